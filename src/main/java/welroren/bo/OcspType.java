@@ -1,0 +1,34 @@
+package welroren.bo;
+
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.ValidationException;
+
+/**
+ * OCSP type lookup, which carries just a description.
+ */
+public class OcspType extends BusinessObject {
+	private static final long serialVersionUID = 100010L;
+	private static final String[] attributeNames = { "Description" };
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public boolean isSingleKey() {
+		return false;
+	}
+
+	@Override
+	public void validate() throws ValidationException {
+		String description = getDescription7();
+		if (description == null) 
+			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
+		// Allows up to 512 chars, double the 255 used by most other descriptions here.
+		if (description.length() > 512) 
+			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+		
+	}
+
+}

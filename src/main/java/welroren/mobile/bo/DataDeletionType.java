@@ -1,0 +1,30 @@
+package welroren.mobile.bo;
+
+import welroren.bo.BoErrorType;
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.LengthLimitException;
+
+/**
+ * Lookup type for data deletion runs; the description must be set and at most 125 characters.
+ */
+public class DataDeletionType extends BusinessObject {
+
+    private static final long serialVersionUID = 20240321001L;
+
+    private static final String[] attributeNames = {"Description"};
+
+    @Override
+    public String[] defAttributes() { return DataDeletionType.attributeNames; }
+
+    @Override
+    public void validate() throws LengthLimitException {
+
+        String description = this.getDescription7();
+        if(description == null) {
+            throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
+        }
+        if(description.length() > 125) {
+            throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
+        }
+    }
+}

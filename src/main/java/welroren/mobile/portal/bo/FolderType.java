@@ -1,0 +1,42 @@
+package welroren.mobile.portal.bo;
+
+import welroren.bo.BoErrorType;
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.LengthLimitException;
+
+/**
+ * Lookup business object holding only a folder type name.
+ */
+public class FolderType extends BusinessObject
+{
+	private static final long	serialVersionUID	= 100009L;
+	private static final String[] attributeNames =
+	{
+		"Name"
+	};
+
+
+	/**
+	 * The name is required and may be at most 255 characters.
+	 */
+	@Override
+	public void validate() throws LengthLimitException {
+
+		String name;
+		
+		name = getName2();
+		if (name == null) {
+			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED );
+		}
+		if (name.length() > 255) {
+			throw new LengthLimitException(this, "Name", BoErrorType.TOO_LONG);
+		}
+	
+	}
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+}

@@ -1,0 +1,78 @@
+package welroren.secpki.bo;
+
+import welroren.secsignersigg.BusinessObject;
+
+/**
+ * Incremental hash tree run with ok and wrong counters for over-hashes and root over-hashes.
+ */
+public class IncrHashTree extends BusinessObject {
+  
+  private static final long serialVersionUID = 20240531001L;
+  
+  /**
+   * Public default limit of 1000.
+   */
+  public final static Long defaultLimit = 1000l; 
+  private final static String[] attributeNames = { "incrHashTreeId", "dateCreated", "overHashOkCount", "overHashWrongCount", 
+                                                   "rootOverHashOkCnt", "rootOverHashWrgCnt", "errorFoundInCurOrg", "errorFoundAnywhere",
+                                                   "sigDocOverHashId", "rootOverHashId", "interruptedOrgID" };
+
+  private Integer overHashOkCount;
+  private Integer overHashWrongCount;
+  private Integer rootOverHashOkCnt;
+  private Integer rootOverHashWrgCnt;
+  private Boolean errorFoundInCurOrg;
+  private Boolean errorFoundAnywhere;
+  private Long incrHashTreeId;
+  private Long dateCreated;
+  private Long sigDocOverHashId;
+
+  /**
+   * Leaves all counters null, for loading existing values.
+   */
+  public IncrHashTree(){
+    
+  }
+  
+  /**
+   * The argument is ignored; any call starts all counters at zero and both error flags at false.
+   */
+  public IncrHashTree(boolean initialized){
+    overHashOkCount = 0;
+    overHashWrongCount = 0;
+    rootOverHashOkCnt = 0;
+    rootOverHashWrgCnt = 0;
+    errorFoundInCurOrg = Boolean.FALSE;
+    errorFoundAnywhere = Boolean.FALSE;
+  }
+  
+  
+  @Override
+  public boolean isSingleKey() {
+    return false;
+  }
+  
+  @Override
+  public boolean isPersistent() {
+    return true;
+  }
+  
+  public Long getIncrHashTreeId() {
+    return incrHashTreeId;
+  }
+
+  public Long getDateCreated() {
+    return dateCreated;
+  }
+
+  public void setSigDocOverHashId(Long sigDocOverHashId) {
+    this.sigDocOverHashId = sigDocOverHashId;
+  }
+  
+  @Override
+  public String[] defAttributes() {
+    return attributeNames;
+  }
+  
+
+}

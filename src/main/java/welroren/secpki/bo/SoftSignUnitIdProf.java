@@ -1,0 +1,123 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import welroren.secsignersigg.BusinessObject;
+
+/**
+ * A read view of a soft signing unit joined with the holder's name and e-mail, without key,
+ * certificate or password fields.
+ */
+public class SoftSignUnitIdProf extends BusinessObject
+{
+	private static final String[] attributeNames =
+		{
+			"orgId",
+			"userIdID",
+			"CertProfileId",
+			"holder",
+			"authPwdIsInitial",
+			"authPwdDateChanged",
+			"CertValidNotAfter",
+			"CertValidNotBefore",
+			"Active",
+			"isSeal",
+			"ActivationDate",
+			"procedureName",
+			"firstname",
+			"lastname",
+			"emailAddress"
+		};
+	private static final long serialVersionUID = 20240423001L;
+	private String holder;
+	private Boolean active;
+	private Date certValidNotAfter;
+	private Date certValidNotBefore;
+	private Boolean isSeal;
+	private Boolean authPwdIsInitial;
+	private Date authPwdDateChanged;
+	private Date activationDate;
+	private String procedureName;
+	private Long orgId;
+	private Long userIdId;
+	private Long certProfileId;
+	private String firstName;
+	private String lastName;
+	private String  emailAddress;
+
+	/**
+	 * Identified by the soft signing unit id rather than a key of its own.
+	 */
+	@Override
+	public String getIdName()
+	{
+		return "SoftSignUnitID";
+	}
+
+	/**
+	 * Returns false, as TrustedCA does; the base class decides what that means for reading and
+	 * storing.
+	 */
+	@Override
+	public boolean isSingleKey()
+	{
+		return false;
+	}
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+	public void setUserIdId( Long userIdId )
+	{
+		this.userIdId = userIdId;
+	}
+	public void setCertProfileId(Long certProfileId_)
+	{
+		this.certProfileId = certProfileId_;
+	}
+	public String getHolder()
+	{
+		return holder;
+	}
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+	public Date getActivationDate()
+	{
+		return activationDate;
+	}
+	public void setActive(Boolean value)
+	{
+		active = value;
+	}
+	public Boolean getActive()
+	{
+		return active;
+	}
+	public Date getCertValidNotAfter()
+	{
+		return certValidNotAfter;
+	}
+	public Date getCertValidNotBefore()
+	{
+		return certValidNotBefore;
+	}
+	public String getProcedureName()
+	{
+		return procedureName;
+	}
+	@Override
+	public String toString()
+	{
+		// No separator comes before "first name", so it is joined directly to the date value.
+		return "holder=" + holder +
+			", isSeal=" + isSeal +
+			", authPwdIsInitial=" + authPwdIsInitial +
+			", authPwdDateChanged=" + authPwdDateChanged +
+			"first name = " + firstName +
+			", last name = " + lastName +
+			", e-mail=" + emailAddress;
+	}
+}

@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker interface.
+ */
+public interface ASN1Convertible
+{
+	/* empty for marker interface */
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.log.bo.ActionCodeType;
+
+/**
+ * Application logic used to handle stored data of class ActionCodeType
+ */
+public class ActionCodeTypeStorage extends BusinessLogic<ActionCodeType> {
+
+	/**
+	 * Storage logic for ActionCodeType business objects.
+	 */
+	public ActionCodeTypeStorage(RequestContext context, SecAppServerThread thread) {
+		super(context, thread);
+	}
+
+	@Override
+	protected ActionCodeType createBo() {
+		return new ActionCodeType();
+	}
+
+}

@@ -1,0 +1,25 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.ActionType;
+
+public class ActionTypeDao extends BusinessLogic<ActionType> {
+	public ActionTypeDao(RequestContext context, SecAppServerThread session) {
+		super(context,session);
+	}
+
+	@Override
+	protected ActionType createBo() {
+		return new ActionType();
+	}
+
+	/**
+	 * Every save uses the three-argument overload with false as the flag.
+	 */
+	@Override
+	public void saveBo(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
+		saveBo(bo, con, false);
+	}
+}

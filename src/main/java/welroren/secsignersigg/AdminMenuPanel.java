@@ -1,0 +1,40 @@
+package welroren.secsignersigg;
+
+public class AdminMenuPanel extends AbstractPanel {
+    /**
+     * Data initialized in {@link #buildUi()}.
+     */
+    ImageLabel
+            adminButton = new ImageLabel(),
+            menuButton = new ImageLabel();
+    
+    @Override
+    public void buildUi() {
+        super.buildUi();
+        
+        setLayout(null);
+        setSize(206,460);
+        
+        ResourceJar resources = getDialog().getApplication().getResources();
+        final ButtonFactory bf = getDialog().getUiContext().getButtonFactory();
+        
+        // Without the menu image fall back to generated labels
+        if (resources.getEntry2("gfx/n_scadmi_1_on.gif") == null) {
+	        adminButton = bf.createTextLabel(0,
+			CertificateMessages.getMessage(92001108), 151, 26);
+	        adminButton.setBounds(0,0,151,26);
+	        contentPanel.add(adminButton);
+	
+	        menuButton = bf.createTextLabel(2,
+			CertificateMessages.getMessage(91000042), 151, 31);
+	        menuButton.setBounds(0,26,151,31);
+	        menuButton.setSelected(true);
+        }else{
+        	menuButton.setIconResolver(resources);
+        	menuButton.setNormalIconPath("gfx/n_scadmi_1_on.gif");
+        	menuButton.setBounds(0,26,151,57);
+        }
+        // In the text branch menuButton is already set up here, and adminButton was added above.
+        contentPanel.add(menuButton);
+    }
+}

@@ -1,0 +1,47 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+* REST resource collection to manage notifications for administrators.
+*/
+public class AdminNotificationResource extends RestRequest {
+
+   @Override
+   protected void doGet(RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
+       if(!user.hasPermission("welroren.notifications.getAdminNotifications", ctx, con) ) {
+           throw methodNotAllowedError();
+       }
+       if (isJsonRequest()) {
+           Map<String, Object> data = new HashMap<>();
+           data.put("changelog", Arrays.stream(SecPkiRelease.values()).map(SecPkiRelease::toMap).collect(Collectors.toList()));
+           result = data;
+       }
+   }
+
+   @Override
+   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
+       throw methodNotAllowedError();
+   }
+
+   @Override
+   protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
+       throw methodNotAllowedError();
+   }
+
+   @Override
+   public StringBuilder render() {
+       return null;
+   }
+
+   @Override
+   protected Set<Integer> allowedMethods() {
+       return GET_CODES;
+   }
+}

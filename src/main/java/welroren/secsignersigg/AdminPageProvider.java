@@ -1,0 +1,622 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+
+import welroren.secpki.api.SecPKIApiIntern;
+import welroren.secpki.bo.IncrHashTree;
+
+/**
+ * AbstractScreen implementation to create instances of content panels.
+ * A reference to this screen will be set on each created page.
+ */
+public class AdminPageProvider extends AbstractScreen 
+{
+	protected List<LongValue> items; 
+	protected Integer pageId;
+	
+	/**
+	 * Creates the panel for a page name. Returns null for a null name or a name that is not listed
+	 * here.
+	 */
+	@Override
+	public SecDialogPanel createView(String name) 
+	{
+		if (null == name)
+			return null;
+
+		switch(name)
+		{
+		case "AdminMainMenu":
+			return getAdminMainMenu();
+		case "PKIMainInfoPage":
+			{
+				SecDialogPanel panel = createInfoPage(name);
+				return panel;
+			}
+		case "HashArchiveStat":
+			{
+				SecDialogPanel panel = createHashArchivePage();
+				panel.setTitle("dokumente");
+				panel.setMessage(name);
+				return panel;
+			}
+		case "OverSign":
+			{
+				SecDialogPanel panel = createOverSignPage();
+				panel.setTitle("dokumente");
+				panel.setMessage(name);
+				return panel;
+			}
+		case "SearchOverSig":
+			{
+				SecDialogPanel panel = createSearchOverSignPage();
+				panel.setTitle("dokumente");
+				panel.setMessage(name);
+				return panel;
+			}
+		case "ViewOverSigs":
+			{
+				SecDialogPanel panel = createViewOverSignsPage();
+				panel.setTitle("dokumente");
+				panel.setMessage(name);
+				return panel;
+			}
+		// This case calls createViewSecSignaturePage, and "ViewSecSignature" below calls
+		// createSearchSecSignaturePage. The page chain set inside those methods depends on this
+		// mapping.
+		case "SearchSecSignature":	
+			{
+				SecDialogPanel panel = createViewSecSignaturePage(name);
+				panel.setTitle("dokumente");
+				panel.setMessage(name);
+				return panel;
+			}
+		case "ViewSecSignature":
+			{
+				SecDialogPanel panel = createSearchSecSignaturePage(name);
+				panel.setTitle("dokumente");
+				panel.setMessage(name);
+				return panel;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Create AdminMenuPage instance.
+	 * @return The created AdminMenuPage instance.
+	 */
+	public SecDialogPanel createInfoPage(String name)
+	{
+		AdminMenuPage owner = new AdminMenuPage();
+		owner.setScreen(this);
+		owner.onOpen();
+	    owner.setHeading("SecPKI Info Seite");
+	    owner.setHomePage("AdminMainMenu");
+	    owner.setNextPage(null);
+	    owner.setPreviousPage(null);
+	    // Flag value 0 is used by every page this provider creates.
+	    owner.setButtonFlags(0);
+	    return owner;
+	}
+	
+	protected MainMenuPanel getAdminMainMenu()
+	{
+		return (MainMenuPanel)((AppController)getOwner()).showMainMenu(this);
+	}
+	
+	/**
+	 * Create HashArchivePanel instance.
+	 * @return The created HashArchivePanel instance.
+	 */
+	public SecDialogPanel createHashArchivePage()
+	{
+		HashArchivePanel dialogPanel = new HashArchivePanel();
+		dialogPanel.setScreen(this);
+		dialogPanel.onOpen();
+	    dialogPanel.setHeading("Langzeit Signature-Hash-Archiv");
+	    dialogPanel.setHomePage("AdminMainMenu");
+	    dialogPanel.setNextPage(null);
+	    dialogPanel.setPreviousPage(null);
+	    dialogPanel.setButtonFlags(0);
+	    return dialogPanel;	
+	}
+	
+	/**
+	 * Create OverSignPanel instance.
+	 * @return The created OverSignPanel instance.
+	 */
+	public SecDialogPanel createOverSignPage()
+	{
+		OverSignPanel dialogPanel = new OverSignPanel();
+		dialogPanel.setScreen(this);
+		dialogPanel.onOpen();
+	    dialogPanel.setHeading("Übersignatur der Signatur-Hashes");
+	    dialogPanel.setHomePage("AdminMainMenu");
+	    dialogPanel.setNextPage(null);
+	    dialogPanel.setPreviousPage("HashArchiveStat");
+	    dialogPanel.setButtonFlags(0);
+	    return dialogPanel;
+	}
+	
+	/**
+	 * Create VerificationPanel instance.
+	 * @return The created VerificationPanel instance.
+	 */
+	public SecDialogPanel createSearchOverSignPage()
+	{
+		VerificationPanel dialogPanel = new VerificationPanel();
+		dialogPanel.setScreen(this);
+		dialogPanel.onOpen();
+	    dialogPanel.setHeading("Übersignatur zu einem Signaturhash suchen");
+	    dialogPanel.setHomePage("AdminMainMenu");
+	    dialogPanel.setNextPage(null);
+	    dialogPanel.setPreviousPage("HashArchiveStat");
+	    dialogPanel.setButtonFlags(0);
+	    return dialogPanel;
+	}
+		
+	/**
+	 * Create ArchiveHashTreePanel instance.
+	 * @return The created ArchiveHashTreePanel instance.
+	 */
+	public SecDialogPanel createViewOverSignsPage()
+	{
+		ArchiveHashTreePanel dialogPanel = new ArchiveHashTreePanel();
+		dialogPanel.setScreen(this);
+		dialogPanel.onOpen();
+	    dialogPanel.setHeading("Beweisdokumente sichten");
+	    dialogPanel.setHomePage("AdminMainMenu");
+	    dialogPanel.setNextPage(null);
+	    dialogPanel.setPreviousPage("HashArchiveStat");
+	    dialogPanel.setButtonFlags(0);
+	    return dialogPanel;
+	}
+	
+	/**
+	 * Create ArchiveSearchPanel instance.
+	 * @return The created ArchiveSearchPanel instance.
+	 */
+	public SecDialogPanel createViewSecSignaturePage(String name)
+	{
+		ArchiveSearchPanel dialogPanel = new ArchiveSearchPanel();
+		dialogPanel.setScreen(this);
+		dialogPanel.onOpen();
+	    dialogPanel.setHeading("Zu übersignierende Daten anzeigen");
+	    dialogPanel.setHomePage("AdminMainMenu");
+	    dialogPanel.setNextPage("ViewSecSignature");
+	    dialogPanel.setPreviousPage(null);
+	    dialogPanel.setButtonFlags(0);
+	    return dialogPanel;
+	}
+	
+	/**
+	 * Create SignatureDetailPanel instance.
+	 * @return The created SignatureDetailPanel instance.
+	 */
+	public SecDialogPanel createSearchSecSignaturePage(String name)
+	{
+		SignatureDetailPanel dialogPanel = new SignatureDetailPanel();
+		dialogPanel.setScreen(this);
+		dialogPanel.onOpen();
+	    dialogPanel.setHeading("Dokument anzeigen");
+	    dialogPanel.setHomePage("AdminMainMenu");
+	    dialogPanel.setNextPage(null);
+	    dialogPanel.setPreviousPage("SearchSecSignature");
+	    dialogPanel.setButtonFlags(0);
+	    return dialogPanel;
+	}
+	
+    /**
+     * Liefert ein Paket mit Statusinfo zum übersignierten Langzeitarchiv.
+     */
+    public RunSummaryResponse getOverSignatureStatus2()
+    {
+    	try
+    	{
+    		OverSignatureStatusRequest request = new OverSignatureStatusRequest();    		
+    		RunSummaryResponse response = getApi().getApiClient().getOverSignatureStatus(request);
+
+    		if (response == null)
+    			return null;
+
+    		if (0 == response.getStatusCode())
+    			return response;
+
+    		((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+    		return null;
+    	}
+    	catch (Exception ex)
+    	{
+    		int statusCode = -1;
+    		
+    		// Error code 0x0f is passed through to showError. Every other exception is reported
+    		// with status -1.
+    		if (ex instanceof SecSignerException 
+    				&& ((SecSignerException)ex).getErrorCode() == 0x0f)
+    			statusCode = 0x0f;
+    		
+        	((AppController)getOwner()).showError(statusCode, ex.getMessage(), true);
+    		Logger.logException(ex);
+    		return null;
+    	}
+    }
+
+	/**
+	 * Fragt die zu übersignierenden Hashes ab.
+	 * 
+	 * @return Null bei Fehler, andernfalls die Antwort des Servers.
+	 */
+    public SigDocOverResponse getHashesToBeOversigned2(int maxCount, boolean withDetails, boolean archiveId, int defaultArchive)
+    {
+    	try
+    	{
+    		HashesToBeOversignedRequest request = new HashesToBeOversignedRequest();    		
+    		request.setMaxCount(maxCount);
+    		request.setWithDetails(withDetails);
+    		request.setArchiveFlag(archiveId);
+    		request.setDefaultArchive(defaultArchive);
+    		SigDocOverResponse response = getApi().getApiClient().getHashesToBeOversigned(request);
+
+    		if (response == null)
+    			return null;
+
+    		if (0 == response.getStatusCode())
+    			return response;
+
+    		((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+    		return null;
+    	}
+    	catch (Exception ex)
+    	{
+                ((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+                Logger.logException(ex);
+                return null;
+    	}
+    }
+    
+   /**
+    * Schreibt Übersignaturen in die Übersignaturentabelle.
+    * 
+    * @return Null bei Fehler, andernfalls die Antwort des Servers.
+    */
+    public DimensionsResponse insertOversignatures2(InsertOversignaturesRequest insertOversignaturesRequest)
+    {
+    	try
+    	{
+    		DimensionsResponse response = getApi().getApiClient().insertOversignatures(insertOversignaturesRequest);
+
+    		if (response == null)
+    			return null;
+
+    		if (0 == response.getStatusCode())
+    			return response;
+
+    		((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+    		return null;
+    	}
+    	catch (Exception ex)
+    	{
+        	((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+            Logger.logException(ex);
+            return null;
+    	}
+    }
+    
+    /**
+     * Liefert eine Übersignatur zu einem Signature-Hash.
+     * Bleibt die Suche erfolglos, wird mit dem Hash des PDF-Signaturobjekts erneut gesucht.
+     */
+    public byte[][] getOverSignatures2(byte[] signatureHexAsBinary, byte[] pdfSignatureHexAsBinary, byte[] availableOversignHexAsBinary, byte[] reqTreeBinary) 
+    {
+        try
+        {
+			OverSignaturesRequest request = new OverSignaturesRequest();
+
+			// The hashes are logged in Base64 only for tracing. They are also sent when null.
+			if (null != signatureHexAsBinary)
+            	{
+				Logger.logTrace("Looking for signature hash " 
+						+ new String(Base64Codec.encode(signatureHexAsBinary, false)));
+            	}
+			
+            if (null != pdfSignatureHexAsBinary)
+            {
+				Logger.logTrace("Looking for signature hash from pdf " 
+							+ new String(Base64Codec.encode(pdfSignatureHexAsBinary, false)));
+            }
+            if (null != availableOversignHexAsBinary)
+            {
+				Logger.logTrace("Looking for document hash " 
+						+ new String(Base64Codec.encode(availableOversignHexAsBinary, false)));
+            }
+            if (null != reqTreeBinary)
+            {
+				Logger.logTrace("Looking for timestamp hash " 
+						+ new String(Base64Codec.encode(reqTreeBinary, false)));
+            }
+			
+            request.setHashes(signatureHexAsBinary);
+			request.setSignatures(availableOversignHexAsBinary);
+			request.setCertificate(reqTreeBinary);
+			
+			CertificateListResponse response = getApi().getApiClient().getOverSignatures(request);
+            if (response == null) 
+            {
+                return null;
+            }
+            if (0 == response.getStatusCode()) 
+            {
+                return response.getEncodedCerts();
+            }
+            if (null != pdfSignatureHexAsBinary)
+            {
+            	OverSignaturesRequest pdfRequest = new OverSignaturesRequest();
+				pdfRequest.setHashes(pdfSignatureHexAsBinary);
+				
+				Logger.logTrace("Looking for PDF signature object hash " 
+							+ new String(Base64Codec.encode(pdfSignatureHexAsBinary, false)));
+
+	            pdfRequest.setSignatures(availableOversignHexAsBinary);
+				pdfRequest.setCertificate(reqTreeBinary);
+				
+				CertificateListResponse pdfResponse = getApi().getApiClient().getOverSignatures(pdfRequest);
+	            if (0 == pdfResponse.getStatusCode())
+	            {
+	            	return pdfResponse.getEncodedCerts();
+	            }
+	            else
+	            	((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+            }
+            else
+            	((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+        } 
+        catch (Exception ex) 
+        {
+            ((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+            Logger.logException(ex);
+        }
+        return null;
+    }
+	
+    /**
+     * Unlike the methods above, this one returns the response even when its status is nonzero,
+     * after showing the error. It returns null only if the call itself threw an exception or
+     * returned nothing.
+     */
+    public SessionListResponse getSecSignatureList2(
+			Integer secSignatureState, Integer maxAmount, Integer pageNumber, Date dateFrom, Date dateTo, String docName) 
+	{
+		SessionListResponse response = null;
+		try
+		{
+			SecSignatureListRequest request = new SecSignatureListRequest();
+
+			request.setState(secSignatureState);
+			request.setMaxAmount(maxAmount);
+			request.setPageNumber(pageNumber);
+			request.setDateFrom(dateFrom);
+			request.setDateTo(dateTo);
+			request.setDocName(docName);
+
+			response = ((AppController)getOwner()).getApiClient().getSecSignatureList(request);
+
+			if (response != null && 0 != response.getStatusCode())
+			{				
+				((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+			}
+		}
+		catch (Exception e)
+		{
+			((AppController)getOwner()).showError(-1, e.getMessage(), true);
+			Logger.logException(e);
+		}
+		return response;
+    }
+    
+    public Integer getPageId() 
+    {
+    	return pageId;
+    }
+    
+    public void setPageId(Integer id)
+    {
+    	pageId = id;
+    }
+
+	/**
+	 * Like getSecSignatureList2, the response is returned whatever its status. Callers must check
+	 * the status code themselves.
+	 */
+	public SignatureInfoResponse getSecSignatureInfoById2(int docId) 
+	{
+		SignatureInfoResponse response = null;
+		try
+		{
+			SecSignatureInfoRequest request = new SecSignatureInfoRequest();
+			request.setSecSignatureId(docId);						
+			response = getApi().getApiClient().getSecSignatureInfoById(request);
+
+			if (response != null && 0 != response.getStatusCode())
+			{					
+				((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);				
+			}
+		}
+		catch (Exception e)
+		{
+			((AppController)getOwner()).showError(-1, e.getMessage(), true);
+			Logger.logException(e);
+		}
+		return response;
+	}
+    
+    public void setItems(List<LongValue> items) 
+    {
+        this.items = items;
+    }
+    
+    public List<LongValue> getItems() 
+    {
+        return items;
+    }
+
+    /**
+     * Passes the data to a new DocumentUploader that is not kept. The upload runs entirely in its
+     * constructor.
+     */
+    public void uploadDocument(String p12FileName, byte[] p12Data) throws IOException
+    {
+    	new DocumentUploader(p12Data, null, p12FileName, null, getSecondService());
+    }
+    
+	public AppController getApi() 
+	{
+		return (AppController) getOwner();
+	}
+
+	/**
+	 * Returns the tree from the server on status 0, otherwise null. A null response counts as
+	 * status -1.
+	 */
+	public IncrHashTree exchangeHashTreeValidationIndices2(IncrHashTree incrHashTree) 
+	{
+    	try
+    	{
+    		ExchangeIncrHashTreeRequest request = new ExchangeIncrHashTreeRequest();
+    		request.setHashTree(incrHashTree);
+			HashTreeResponse response = ((AppController)getOwner()).getApiClient().exchangeHashTreeValidationIndices(request);
+			int statusCode = null == response ? -1 : response.getStatusCode();
+			
+			if (0 != statusCode)
+			{
+				((AppController)getOwner()).showError(statusCode, response.getStatusMsg(), true);
+				return null;
+			}
+			
+			return response.getHashTree();
+    	}
+    	catch (Exception ex)
+    	{
+        	((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+    		Logger.logException(ex);
+    		return null;
+    	}
+	}
+
+	/**
+	 * Returns 0 on any error, which cannot be told apart from an empty range.
+	 */
+	public int countForRange(String hashType, Date startExport, Date endExport)
+	{
+    	try
+    	{
+    		ExportHashTreesRequest request = new ExportHashTreesRequest();
+    		request.setTreeId(hashType);
+    		request.setFromDate(startExport);
+    		request.setToDate(endExport);
+    		
+    		// The raw reply is parsed into the given empty RetryCountResponse template.
+    		RetryCountResponse response = (RetryCountResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new RetryCountResponse());
+			int statusCode = null == response ? -1 : response.getStatusCode();
+			
+			if (0 != statusCode)
+			{
+				((AppController)getOwner()).showError(statusCode, response.getStatusMsg(), true);
+				return 0;
+			}
+			
+			return response.getRetryCount();
+    	}
+    	catch (Exception ex)
+    	{
+        	((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+    		Logger.logException(ex);
+    		return 0;
+    	}
+	}
+
+	/**
+	 * Returns -1 on any error, unlike countForRange and countByDate, which return 0.
+	 */
+	public int countBySignature(String hexSignature)
+	{
+    	try
+    	{
+    		ImportHashTreesRequest request = new ImportHashTreesRequest();
+    		request.setHashTreeData(hexSignature);
+			CountResponse3 response = (CountResponse3)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new CountResponse3());
+			int statusCode = null == response ? -1 : response.getStatusCode();
+			
+			if (0 != statusCode)
+			{
+				((AppController)getOwner()).showError(statusCode, response.getStatusMsg(), true);
+				return -1;
+			}
+			
+			return response.getCount();
+    	}
+    	catch (Exception ex)
+    	{
+        	((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+    		Logger.logException(ex);
+    		return -1;
+    	}
+	}
+
+	/**
+	 * Returns 0 on any error.
+	 */
+	public int countByDate(Date endExport)
+	{
+    	try
+    	{
+    		DeleteOldDataRequest request = new DeleteOldDataRequest();
+    		request.setCutoffDate(endExport);
+			CountResponse response = (CountResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new CountResponse());
+			int statusCode = null == response ? -1 : response.getStatusCode();
+			
+			if (0 != statusCode)
+			{
+				((AppController)getOwner()).showError(statusCode, response.getStatusMsg(), true);
+				return 0;
+			}
+			
+			return response.getCount();
+    	}
+    	catch (Exception ex)
+    	{
+        	((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+    		Logger.logException(ex);
+    		return 0;
+    	}
+	}
+	
+	/**
+	 * Returns the response only when its status is 0, otherwise null.
+	 */
+	public BinaryBlocksResponse getSettings()
+	{
+    	try
+    	{
+    		OverSigInfoRequest request = new OverSigInfoRequest();
+			BinaryBlocksResponse response = (BinaryBlocksResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new BinaryBlocksResponse());
+			int statusCode = null == response ? -1 : response.getStatusCode();
+			
+			if (0 != statusCode)
+			{
+				((AppController)getOwner()).showError(statusCode, response.getStatusMsg(), true);
+				return null;
+			}
+			
+			return response;
+    	}
+    	catch (Exception ex)
+    	{
+        	((AppController)getOwner()).showError(-1, ex.getMessage(), true);
+    		Logger.logException(ex);
+    	}
+    	return null;
+	}
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.bo.AlertType;
+
+/**
+ * Business Logic for class AlertType.
+ *
+ */
+public class AlertTypeBl extends BusinessLogic<AlertType> {
+
+    /**
+     * Signature required by BlFactory's reflective lookup.
+     */
+    public AlertTypeBl(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected AlertType createBo() {
+        return new AlertType();
+    }
+}

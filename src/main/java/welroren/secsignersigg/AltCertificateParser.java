@@ -1,0 +1,620 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Class to parse certificate info from an attribute certificate.
+ *
+ * An attribute certificate looks like:
+ *
+ * AttributeCertificate ::= SEQUENCE {
+ *      attributeCertificateInfo AttributeCertificateInfo,
+ *      signatureAlgorithm AlgorithmIdentifier,
+ *      signatureValue BIT STRING  }
+ *
+ * AttributeCertificateInfo ::= SEQUENCE {
+ *      version AttCertVersion, -- version is v2
+ *      holder Holder,
+ *      issuer AttCertIssuer,
+ *      signature AlgorithmIdentifier,
+ *      serialNumber CertificateSerialNumber,
+ *      attrCertValidityPeriod AttCertValidityPeriod,
+ *      attributes SEQUENCE OF Attribute,
+ *      issuerUniqueID UniqueIdentifier OPTIONAL,
+ *      extensions Extensions OPTIONAL }
+ *
+ * AttCertVersion ::= INTEGER { v2(1) }
+ *
+ * Holder ::= SEQUENCE {
+ *      baseCertificateID [0] IssuerSerial OPTIONAL,
+ *         -- the issuer and serial number of
+ *         -- the holder's Public Key Certificate
+ *      entityName [1] GeneralNames OPTIONAL,
+ *         -- the name of the claimant or role
+ *      objectDigestInfo [2] ObjectDigestInfo OPTIONAL }
+ *         -- used to directly authenticate the holder,
+ *         -- for example, an executable
+ *
+ * IssuerSerial ::= SEQUENCE {
+ *      issuer GeneralNames,
+ *      serial CertificateSerialNumber,
+ *      issuerUID UniqueIdentifier OPTIONAL }
+ *
+ * AttCertIssuer ::= CHOICE {
+ *      v1Form GeneralNames,  -- MUST NOT be used in this
+ *                            -- profile
+ *      v2Form [0] V2Form     -- v2 only  }
+ *
+ * V2Form ::= SEQUENCE {
+ *      issuerName GeneralNames OPTIONAL,
+ *      baseCertificateID [0] IssuerSerial OPTIONAL,
+ *      objectDigestInfo [1] ObjectDigestInfo OPTIONAL }
+ *
+ * AttCertValidityPeriod ::= SEQUENCE {
+ *      notBeforeTime GeneralizedTime,
+ *      notAfterTime GeneralizedTime }
+ */
+public class AltCertificateParser extends CertificateInfo
+{
+	/**
+	 * Replaced by the inner sequence when the input starts with the attribute-certificate type
+	 * OID.
+	 */
+	private Asn1Sequence certificate;		// Attribute certificate
+	private Asn1Sequence attributeCertificateInfo;
+
+	private List<GeneralName> subjectNames;
+	private byte[] subjectDigest;
+	private Asn1ObjectIdentifier digestAlgorithm; // Only if subjectDigest present
+	private Map<Asn1ObjectIdentifier, Extension[]> attributesMap;
+	private String attributesString;
+	private CertificateInfo2 baseCertIssuer;
+	private BigInteger baseSerialNumber;
+	/** Holds PssParameters as determined in parseAttributeCertificate(),
+	 * if exists; otherwise null; setup at decode. */
+	private PssParameters pssParameters;
+
+	public AltCertificateParser(byte[] encoded)
+		throws ParseException, IOException
+    {
+        this(new ByteArrayInputStream(encoded));
+    }
+
+	/**
+	 * Only a DER SEQUENCE is accepted; any other top-level object is rejected.
+	 */
+	public AltCertificateParser(InputStream encoded)
+		throws ParseException, IOException
+	{
+        // Parse the AttributeCertificate
+        AsnObject attr = AsnReader.readDerObject(encoded);
+
+		if (attr instanceof Asn1Sequence)
+		{
+        	certificate = (Asn1Sequence)attr;
+			attributesMap = new HashMap<>();
+			parseAttributeCertificate();
+		}
+		else
+		{
+			throw new ParseException("Invalid attrCert class: " + attr.getClass().getName(), 0);
+		}
+	}
+
+	public AltCertificateParser(Asn1Sequence attrCert)
+		throws ParseException
+	{
+        certificate = attrCert;
+		attributesMap = new HashMap<>();
+		parseAttributeCertificate();
+	}
+
+	@Override
+	protected Asn1Sequence getAsn1Sequence()
+	{
+		return certificate;
+	}
+
+	// Parse an RFC 3281 certificate.
+	protected synchronized void parseAttributeCertificate()
+		throws ParseException, SignatureDefectException
+    {
+		AsnObject sequenceObj = certificate.getElement(0);
+
+		// This accepts a wrapper that holds the type OID followed by the certificate itself.
+		if (sequenceObj instanceof Asn1ObjectIdentifier
+			&& ((Asn1ObjectIdentifier) sequenceObj).equalsOid(Asn1ObjectIdentifier.ATTRIBUTE_CERTIFICATE_TYPE))
+			certificate=(Asn1Sequence)certificate.getElement(1);
+		attributeCertificateInfo=(Asn1Sequence)certificate.getElement(0);
+
+		int elmNr = 0;
+        // parse V2
+		version = BigInteger.ZERO;
+		AsnObject nextObj = attributeCertificateInfo.getElement(elmNr);
+		// The version is optional here; when it is missing the version stays zero and the holder
+		// comes at index 0.
+		if (nextObj instanceof Asn1Integer)
+		{
+			elmNr++;
+			version = ((Asn1Integer)nextObj).toBigInteger();
+		}
+		nextObj = attributeCertificateInfo.getElement(elmNr++);
+
+        // Holder
+		if (version.intValue() == 1)
+		{
+			Asn1Sequence v1Form = (Asn1Sequence)nextObj;
+			for (int i = 0; i < v1Form.size(); i++)
+				parseHolder((Asn1Element)v1Form.getElement(i));
+		}
+		else
+		{
+			parseHolder((Asn1Element)nextObj);
+		}
+
+        // Issuer
+		nextObj = attributeCertificateInfo.getElement(elmNr++);
+		// A tagged issuer is read as v2Form by retagging it as a SEQUENCE (universal tag 16);
+		// untagged, it is read as GeneralNames.
+		if (nextObj instanceof Asn1Element)
+		{
+			Asn1Sequence v2Form = (Asn1Sequence)((Asn1Element)nextObj).asImplicit(16);
+			for (int i = 0; i < v2Form.size(); i++)
+			{
+				AsnObject o = v2Form.getElement(i);
+				// Tagged fields inside v2Form (baseCertificateID or objectDigestInfo) are
+				// rejected.
+				if (o instanceof Asn1Element)
+					throw new ParseException("attrCert issuer V2 tag " + ((Asn1Element)o).getTagNumber(), 0);
+				parseIssuer((Asn1Sequence)o);
+			}
+		}
+		else
+		{
+			parseIssuer((Asn1Sequence)nextObj);
+		}
+
+        // Signature & SerialNo
+		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(
+			(Asn1Sequence)attributeCertificateInfo.getElement(elmNr++));
+		// The PSS parameters from the inner signature field are kept so the outer ones can be
+		// checked against them later.
+		if (algorithmIdentifier.getAlgorithm().equalsOid(Asn1ObjectIdentifier.RSASSA_PSS))
+			pssParameters = new PssParameters(
+				(Asn1Sequence)algorithmIdentifier.getParameters(), (Asn1ObjectIdentifier) null);
+		serialNumber = ((Asn1Integer)attributeCertificateInfo.getElement(elmNr++)).toBigInteger();
+
+        // Date
+		Asn1Sequence datePair = (Asn1Sequence)attributeCertificateInfo.getElement(elmNr++);
+		// Element 0 is stored as notAfterTime and element 1 as notBeforeTime, and toIndentedString
+		// prints them under the opposite labels; any change must keep both in step.
+		notAfterTime = (Asn1UtcTime)datePair.getElement(0);
+		notBeforeTime = (Asn1UtcTime)datePair.getElement(1);
+
+        // Attrs
+		AsnObject asn = attributeCertificateInfo.getElement(elmNr++);
+		attributesMap = parseAttributes((Asn1Sequence)asn);
+		attributesString = attributesToString(attributesMap);
+
+        // Exts
+		extensions = new LinkedList<>();
+		// Every element after the attributes must be a sequence of extensions; anything else, such
+		// as an issuerUniqueID, throws.
+		for (; elmNr<attributeCertificateInfo.size(); elmNr++)
+		{
+			asn = attributeCertificateInfo.getElement(elmNr);
+			if (asn instanceof Asn1Sequence)
+			{
+				Asn1Sequence extensionSequence = (Asn1Sequence)asn;
+				for (int j = 0; j < extensionSequence.size(); j++)
+				{
+					Asn1Sequence extension = (Asn1Sequence)extensionSequence.getElement(j);
+					try
+					{
+						Extension ext = Extension.decodeExtension(extension);
+						extensions.add(ext);
+					}
+					catch (IOException e)
+					{
+						throw new ParseException("Cannot parse attrCert ext:  " + e.getMessage(), elmNr);
+					}
+				}
+			}
+			else
+			{
+				throw new ParseException("attrUniqueId", 0);
+			}
+		}
+
+        // Signature
+		AlgorithmIdentifier aid = new AlgorithmIdentifier(
+            (Asn1Sequence)certificate.getElement(1));
+		signatureAlgOid = aid.getAlgorithm();
+		// True whenever the outer algorithm identifier has a parameters element.
+		verified = aid.getElementCount() > 1;
+
+		// PSS needs both parameter sets; the hash from the inner one is passed in when the outer
+		// one is parsed.
+		if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.RSASSA_PSS))
+		{
+			// RSA-PSS parameters must also be present in the info part
+			if (null == pssParameters)
+				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate"
+					+ " but not in TBSCertificate.", 0);
+
+        	Asn1ObjectIdentifier hashAlgOid = pssParameters.getHashAlgorithm();
+			pssParams = new PssParameters((Asn1Sequence)aid.getParameters(), hashAlgOid);
+        	algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
+		}
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA1_WITH_RSA))
+			algorithmInfo = new HmacSha1();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA256_WITH_RSA))
+			algorithmInfo = new HashAlgorithmFactory();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA384_WITH_RSA))
+			algorithmInfo = new Sha384Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA512_WITH_RSA))
+			algorithmInfo = new Sha512Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA224_WITH_RSA))
+			algorithmInfo = new Sha224Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_256_WITH_RSA))
+			algorithmInfo = new Sha3256Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_384_WITH_RSA))
+			algorithmInfo = new Sha3384Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_512_WITH_RSA))
+			algorithmInfo = new Sha3512Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_224_WITH_RSA))
+			algorithmInfo = new Sha3224Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.RIPEMD160_WITH_RSA))
+			algorithmInfo = new Ripemd160Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.MD5_WITH_RSA))
+			algorithmInfo = new MD5Digest();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.MD2_WITH_RSA))
+			algorithmInfo = new Md2Digest();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA512_256_WITH_RSA))
+			algorithmInfo = new Sha512256Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA224))
+			algorithmInfo = new Sha224Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA256))
+			algorithmInfo = new HashAlgorithmFactory();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA384))
+			algorithmInfo = new Sha384Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA512))
+			algorithmInfo = new Sha512Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_224))
+			algorithmInfo = new Sha3224Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_256))
+			algorithmInfo = new Sha3256Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_384))
+			algorithmInfo = new Sha3384Policy();
+		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_512))
+			algorithmInfo = new Sha3512Policy();
+		else
+			throw new ParseException("Unknown hash algorithm used by this attribute certificate: " + aid, 0);
+
+		// The signature value is element 2 of the outer certificate.
+		encodedSignature = ((Asn1BitString)certificate.getElement(2)).getContent2();
+	}
+
+	private final void parseHolder(Asn1Element obj)
+		throws ParseException
+	{
+		switch (obj.getTagNumber())
+		{
+		case 0: // baseCertificaID
+		    // Read first as an implicit SEQUENCE; fewer than two elements means it was an explicit
+		    // wrapper instead.
+		    Asn1Sequence seq1 = (Asn1Sequence)obj.asImplicit(16);
+			// DER-encoded IssuerSerial
+		    if (seq1.size() < 2)
+		    	// Tagged explicit SEQUENCE
+		    	seq1 = (Asn1Sequence)obj.asExplicit();
+
+			// IssuerSerial
+			Asn1Sequence seq2 = (Asn1Sequence)seq1.getElement(0);
+			Asn1Element nameChoice = (Asn1Element)seq2.getElement(0);
+			// Name choices other than 0 and 4 are skipped, leaving baseCertIssuer null while the
+			// serial is still read.
+			switch (nameChoice.getTagNumber())
+			{
+			case 0: // otherName
+			    Asn1Sequence m = (Asn1Sequence) nameChoice.asImplicit(16);
+			    Asn1ObjectIdentifier oid = (Asn1ObjectIdentifier) m.getElement(0);
+			    if (oid.equalsOid(Asn1ObjectIdentifier.DIRECTORY_OTHER_NAME))
+			    {
+			        // The directory name in this otherName is taken from the first element of the
+			        // retagged value.
+			        Asn1Sequence name = (Asn1Sequence) ((Asn1Element) m.getElement(1))
+							.asImplicit(16);
+					name = (Asn1Sequence) name.getElement(0);
+	                baseCertIssuer = new CertificateInfo2(name);
+			    }
+			    else
+					throw new ParseException(
+						"Found unknown type " + oid +" in base cert issuer other name", 0);
+				break;
+
+			case 4: // directoryName
+			    // Any failure of the explicit form, not only a parse error, falls back to the
+			    // implicit form.
+			    try
+			    {
+			    	// Explicit TAG 4
+				    Asn1Sequence encoded = (Asn1Sequence)nameChoice.asExplicit();
+				    baseCertIssuer = new CertificateInfo2(encoded);
+			    }
+			    catch (Exception e)
+			    {
+			    	// Fall back to an implicitly tagged sequence
+					Asn1Sequence encoded = (Asn1Sequence)nameChoice.asImplicit(16);
+			    	baseCertIssuer = new CertificateInfo2(encoded);
+			    }
+				break;
+			}
+
+			baseSerialNumber = ((Asn1Integer)seq2.getElement(1)).toBigInteger();
+			break;
+
+		case 1: // entityName
+		    seq1 = (Asn1Sequence)obj.asImplicit(16);
+			subjectNames = new ArrayList<>();
+			for (int i = 0; i < seq1.size(); i++)
+			{
+				GeneralName name = new GeneralName((Asn1Element)seq1.getElement(i));
+				subjectNames.add(name);
+			}
+			break;
+
+		case 2: // objectDigestInfo
+		    // Element 0 is the object type; element 1 is skipped too when it is an OID.
+		    seq1 = (Asn1Sequence)obj.asImplicit(16);
+            // Skip the object type and an optional object type OID
+            int p = 1;
+            if (seq1.getElement(1) instanceof Asn1ObjectIdentifier)
+                p++;
+            // Digest algorithm
+            digestAlgorithm = (Asn1ObjectIdentifier)((Asn1Sequence)seq1.getElement(p++)).getElement(0);
+            subjectDigest = ((Asn1BitString)seq1.getElement(p)).getContent2();
+			break;
+
+		default:
+			throw new ParseException("Found tag " + obj.getTagNumber()
+				+ " in AttributeCertificateInfo.subject. But only 0, 1 and 2 are allowed.", 0);
+		}
+	}
+
+	private final void parseIssuer(Asn1Sequence seq)
+		throws ParseException
+	{
+		// When there are several names only the last one is kept as the issuer.
+		for (int i = 0; i < seq.size(); i++)
+			issuer = new GeneralName((Asn1Element)seq.getElement(i)).getDirectoryName();
+	}
+
+	// --------------
+	// Public Methods
+	// --------------
+
+	@Override
+	public Extension[] getExtensions(Asn1ObjectIdentifier oid)
+	{
+		LinkedList<Extension> foundExtensions = new LinkedList<>();
+		for (Extension curExtension: extensions)
+			if (curExtension.getOid().equals(oid))
+				foundExtensions.add(curExtension);
+		// Returns null, not an empty array, when no extension matches.
+		return foundExtensions.isEmpty()
+			? null
+			: foundExtensions.toArray(new Extension [0]);
+	}
+
+	@Override
+	public Extension[] getCriticalExtensions(Asn1ObjectIdentifier oid)
+	{
+		// Returns the attributes with this OID; null when none are present.
+		return attributesMap.get(oid);
+	}
+
+	public String getAttributesString()
+	{
+		return attributesString;
+	}
+
+	public BigInteger getBaseSerialNumber()
+	{
+		return baseSerialNumber;
+	}
+
+	public CertificateInfo2 getBaseIssuer()
+	{
+		return baseCertIssuer;
+	}
+
+	// -------------------------
+    // Access types to saxParser
+	// -------------------------
+
+	@Override
+	public byte[] getEncoded()
+	{
+		return certificate.getEncoded();
+	}
+
+	@Override
+	public void encodeTo(OutputStream out)
+		throws IOException
+	{
+		certificate.encodeTo(out);
+	}
+
+	@Override
+	public byte[] getEncodedTbs()
+	{
+		// Hash of the encoded attributeCertificateInfo
+		byte[] tbsEncoded = attributeCertificateInfo.getEncoded();
+        // The digest is copied so repeated calls do not share state; the result is a hash, not the
+        // TBS bytes.
+        DigestAlgorithm dt = algorithmInfo.copy();
+        dt.update(tbsEncoded);
+        return dt.doFinal();
+	}
+
+	// for error-output and testing
+	@Override
+	public String toIndentedString(String currentIndent, boolean isStart)
+		throws ParseException
+	{
+        String indent = currentIndent + "    ";
+        String indent2 = currentIndent + "        ";
+        String indent3 = currentIndent + "            ";
+        String indent4 = currentIndent + "                    ";
+        StringBuilder retVal = new StringBuilder();
+		if (isStart)
+			retVal.append(currentIndent);
+		retVal.append("{\n");
+		retVal.append(indent + "attributeCertificateInfo = \n");
+		retVal.append(indent + "{\n");
+		retVal.append(indent2 + "version = " + this.version + '\n');
+
+		if (null != baseCertIssuer)
+		{
+			retVal.append(indent2 + "subject (reference to base certificate) = \n");
+			retVal.append(indent2 + "{\n");
+			retVal.append(indent3 + "issuer = \n");
+			retVal.append(baseCertIssuer.toIndentedString(indent3, true) + '\n');
+			retVal.append(indent3 + "serialNumber base cert = " + baseSerialNumber.toString(10) + '\n');
+			retVal.append(indent2 + "}\n");
+		}
+
+		if (null != subjectNames)
+		{
+			retVal.append(indent2 + "subject (entity names) = \n");
+			retVal.append(indent2 + "{\n");
+
+			for (GeneralName name: subjectNames)
+				retVal.append(name.toIndentedString(indent3, true) + '\n');
+
+			retVal.append(indent2 + "}\n");
+		}
+
+		if (null != subjectDigest)
+		{
+			retVal.append(indent2 + "subject (digest) = \n");
+			retVal.append(indent2 + "{\n");
+
+			retVal.append(indent3 + "digest algorithm = " + digestAlgorithm + '\n');
+			retVal.append(indent3 + "digest = " + Hex.encode(subjectDigest) + '\n');
+
+			retVal.append(indent2 + "}\n");
+		}
+
+		retVal.append(indent2 + "issuer = \n");
+		// Throws NullPointerException when no issuer was parsed.
+		retVal.append(issuer.toIndentedString(indent2, true) + '\n');
+
+		retVal.append(indent2 + "signature algorithm = " + signatureAlgOid.toString() + '\n');
+
+		retVal.append(indent2 + "serialNumber = " + serialNumber.toString(10) + '\n');
+		retVal.append(indent2 + "valid not before = " + notAfterTime.toString() + '\n');
+		retVal.append(indent2 + "valid not after = " + notBeforeTime.toString() + '\n');
+
+		retVal.append(indent2 + "attributes = \n");
+		retVal.append(indent2 + "{\n");
+        for (Extension[] attributeValues: attributesMap.values())
+            for (Extension curExt: attributeValues)
+            {
+				retVal.append(curExt.getOid().toIndentedString(indent3, true));
+				retVal.append(" = ");
+				retVal.append(curExt.toIndentedString(indent3, false) + '\n');
+            }
+		retVal.append(indent2 + "}\n");
+
+		if (!extensions.isEmpty())
+		{
+			retVal.append(indent2 + "extensions = \n");
+			retVal.append(indent2 + "{\n");
+
+			for (Extension curExt: extensions)
+			{
+				retVal.append(curExt.getOid().toIndentedString(indent3, true));
+				retVal.append(" = ");
+				retVal.append(curExt.toIndentedString(indent3, false) + '\n');
+			}
+			retVal.append(indent2 + "}\n");
+		}
+		retVal.append(indent + "}\n");
+
+		Asn1Sequence signatureAlgorithmSequence = (Asn1Sequence)certificate.getElement(1);
+		retVal.append(indent + "signatureAlgorithm = " + signatureAlgorithmSequence.getElement(0).toString() + '\n');
+		retVal.append(indent + "signatureValue =");
+		appendHex(encodedSignature, retVal, indent4, false);
+		retVal.append("\n" + currentIndent + "}");
+		return retVal.toString();
+	}
+
+	// ------
+	// Static
+	// ------
+
+	public static Map<Asn1ObjectIdentifier, Extension[]> parseAttributes(Asn1Sequence attrs)
+		throws ParseException
+	{
+		HashMap<Asn1ObjectIdentifier, Extension[]> retVal
+			= new HashMap<>();
+		for (int i = 0; i < attrs.size(); i++)
+		{
+			Asn1Sequence attrSeq = (Asn1Sequence)attrs.getElement(i);
+			Asn1ObjectIdentifier attrOid = (Asn1ObjectIdentifier)attrSeq.getElement(0);
+			Asn1Sequence attrValues = (Asn1Sequence)attrSeq.getElement(1);
+			for (int j = 0; j < attrValues.size(); j++)
+			{
+				AsnObject attrValue = attrValues.getElement(j);
+				try
+				{
+					Extension curAttr = Extension.createExtension(attrValue, attrOid, false, false);
+					// Repeated values for one OID are appended to a new array one larger, keeping
+					// the order they were read in.
+					Extension [] curAttrs = retVal.get(curAttr.getOid());
+					int curLength = (null == curAttrs) ? 0 : curAttrs.length;
+					Extension [] newAttrs = new Extension [curLength + 1];
+					if (0 < curLength)
+						System.arraycopy(curAttrs, 0, newAttrs, 0, curLength);
+					newAttrs[curLength] = curAttr;
+					retVal.put(curAttr.getOid(), newAttrs);
+				}
+				catch (IOException e)
+				{
+					// The error offset is the index of the attribute in the list, not a byte
+					// position.
+					throw new ParseException("Cannot parse attribute:  " + e.getMessage(), i);
+				}
+			}
+		}
+		return retVal;
+	}
+
+	public static String attributesToString(Map<Asn1ObjectIdentifier, Extension[]> attrs)
+	{
+		StringBuilder retVal = new StringBuilder();
+		// The order follows HashMap iteration, so it is not fixed.
+		for (Extension [] attributeValues: attrs.values())
+		{
+			for (Extension curAttr: attributeValues)
+			{
+				retVal.append(curAttr.getOid().toString());
+				retVal.append(" = ");
+				retVal.append(curAttr.toString() + '\n');
+			}
+		}
+		return retVal.toString();
+	}
+}

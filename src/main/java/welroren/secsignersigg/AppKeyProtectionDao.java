@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+import welroren.pintan.bo.AppKeyProtection;
+
+/**
+ * Data access for AppKeyProtection business objects; all behaviour comes from BusinessLogic.
+ */
+public class AppKeyProtectionDao extends BusinessLogic<AppKeyProtection> {
+
+    public AppKeyProtectionDao(RequestContext context, SecAppServerThread session)
+    {
+        super(context,session);
+    }
+
+
+    @Override
+	protected AppKeyProtection createBo() {
+		return new AppKeyProtection();
+	}
+
+}

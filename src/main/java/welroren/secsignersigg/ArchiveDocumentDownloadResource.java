@@ -1,0 +1,170 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.archive.bo.ArchDocument;
+import welroren.archive.bo.ArchPortfolio;
+
+/**
+ * Serves single archived documents and their verification reports; paths are
+ * /Download/<Id>/Document and /Download/<Id>/Report, and only GET is accepted.
+ */
+public class ArchiveDocumentDownloadResource extends BaseRestResource {
+
+    // Shared by all instances to serialize document downloads
+    private static final Object lock = new Object();
+
+    @Override
+    protected Set<Integer> allowedMethods() {
+        return getOnlyMethodCodes;
+    }
+
+    @Override
+    protected void doGet(ServiceContext serviceCtx, Connection conn) throws RestException {
+        if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Document"})) {
+            // The count of 3 includes the literal segments; the id is read from position 0.
+            if (getUrlParamCount() == 3) { // /Download/<Id>/Document
+                try {
+                    // Only one thread at a time can execute this
+                    synchronized (lock) {
+                        // The lock is static, so document downloads across every instance run one
+                        // at a time; the download-count check and the increment in
+                        // updateDownloadCounts happen inside it, so two concurrent requests cannot
+                        // both see a count of 0.
+                        result = prepareDocumentDownload(getPathLong(0), serviceCtx, conn);
+                    }
+                } catch (JsonParseException ex) {
+                    throw serverError("Cannot parse archive document JSON.");
+                }
+            } else {
+                throw wrongParameterCountError();
+            }
+        } else if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Report"})) {
+            if (getUrlParamCount() == 3) { // /Download/<Id>/Report
+                result = prepareReportDownload(getPathLong(0), serviceCtx, conn);
+            } else {
+                throw wrongParameterCountError();
+            }
+        } else {
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void doPost(ServiceContext serviceCtx, Connection conn) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder render() {
+        return null;
+    }
+
+    private Map<String, Object> prepareDocumentDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException, JsonParseException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
+        ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
+        if (archDocument == null) {
+            throw itemNotFoundError("ArchDocument", documentId);
+        }
+        ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
+        // A portfolio from another organization is reported as not found rather than forbidden, so
+        // callers cannot tell whether the id exists.
+        if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
+            throw itemNotFoundError("ArchPortfolio", archDocument.getArchPortfolioId());
+        } else {
+            checkPortfolioAccess(archPortfolio, serviceCtx, conn);
+            Long downloadCount = ArchDocumentDao.getDownloadCount(archDocument);
+            Boolean allowRes = getBoolParam(new String[]{"alwaysAllowDownload"});
+            // A document can be downloaded once; later downloads need alwaysAllowDownload=true,
+            // and a missing parameter counts as false.
+            if (downloadCount > 0 && (allowRes == null || !allowRes)) {
+                throw new RestException("Cannot download document as it was already downloaded.", 403);
+            }
+            HttpResponse httpResponse = new HttpResponse(archDocument.getDocument(), archDocument.getDocumentName());
+            Map resultMap = new HashMap();
+            resultMap.put("download", httpResponse);
+            // Counts are updated after the response is built but before returning; if the update
+            // fails the whole request fails, and the document is not delivered.
+            updateDownloadCounts(conn, serviceCtx, archPortfolioDao, archPortfolio, archDocument);
+            return resultMap;
+        }
+    }
+
+    private Map<String, Object> prepareReportDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
+        ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
+        if (archDocument == null) {
+            throw itemNotFoundError("ArchDocument", documentId);
+        }
+        ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
+        if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
+            // Unlike the document path, a foreign or missing portfolio is reported under the
+            // document id here.
+            throw itemNotFoundError("ArchDocument", documentId);
+        }
+        checkPortfolioAccess(archPortfolio, serviceCtx, conn);
+        byte[] report = archDocument.getValidationRepDoc();
+        if (report == null) {
+            throw new RestException("Cannot download report: No report available");
+        }
+        String filename = FileNameUtil.getFilledFileName(archDocument.getDocumentName()) + "-verification-report.pdf";
+        HttpResponse httpResponse = new HttpResponse(report, filename);
+        Map resultMap = new HashMap();
+        resultMap.put("download", httpResponse);
+        // Passing null updates only the portfolio fetch count, so report downloads never consume
+        // the one-time document download.
+        updateDownloadCounts(conn, serviceCtx, archPortfolioDao, archPortfolio, null);
+        return resultMap;
+    }
+
+    // If archDocument is null, only the fetch count of the portfolio is updated
+    private void updateDownloadCounts(Connection conn, ServiceContext serviceCtx, ArchPortfolioDao archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
+        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
+        // The counts are updated only when updateFetchCount is absent or true and the caller holds
+        // the organization archive right; the portfolio owner without that right leaves the counts
+        // unchanged.
+        if ((updateFetchCount == null || updateFetchCount)
+                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+
+            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+
+            // The document count is written before the portfolio; a failure in either throws,
+            // unlike the portfolio resource, which only logs.
+            if (archDocument != null) {
+                ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
+                try {
+                    archDocumentDao.updateDocument(archDocument, ArchDocumentDao.getDownloadCount(archDocument) + 1, conn);
+                } catch (DatabaseException | ServiceException | SQLException | JsonParseException ex) {
+                    Log.error(ex, "Cannot update download count of ArchDocument with ID " + archDocument.getId());
+                    throw serverErrorWithCause("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
+                }
+            }
+            try {
+                archPortfolioDao.update(archPortfolio, conn);
+            } catch (DatabaseException | ServiceException | SQLException ex) {
+                Log.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
+                throw serverErrorWithCause("Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId(), ex);
+            }
+        }
+    }
+
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+        // The owner of the portfolio needs no extra right; anyone else must hold the organization
+        // archive right. The organization itself is checked by the callers.
+        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) {
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
+        }
+    }
+}

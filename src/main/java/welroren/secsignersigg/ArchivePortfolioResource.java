@@ -1,0 +1,446 @@
+package welroren.secsignersigg;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.archive.bo.ArchDocument;
+import welroren.archive.bo.ArchPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Archived portfolios: GET lists, shows details, zips or lists unfetched portfolios; POST creates
+ * an archive, sets the processed status or makes a portfolio available again.
+ */
+public class ArchivePortfolioResource extends BaseRestResource {
+
+    @Override
+    protected Set<Integer> allowedMethods() {
+        return getPostMethodCodes;
+    }
+
+    @Override
+    protected void doGet(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+        if (getUrlParamCount() == 0) { // No parameter
+            result = listPortfolios(serviceCtx, conn);
+        } else if (getUrlParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
+            Long portfolioId = getPathLong(0);
+            try {
+                result = buildPortfolioDetails(portfolioId, serviceCtx, conn);
+            } catch (JsonParseException ex) {
+                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+            }
+        } else if (hasUrlParams(new String[]{"Download"})) { // /Download/{portfolioId}
+            if (getUrlParamCount() == 2) {
+                result = prepareDownload(getPathLong(1), serviceCtx, conn);
+            } else {
+                throw wrongParameterCountError();
+            }
+        } else { // All other calls need the Organization right
+            // Reached for every unmatched GET, so the right is demanded before the parameter check
+            // and a caller without it gets a rights error rather than a count error.
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
+            if (hasUrlParams(new String[]{"Unfetched"})) { // /Unfetched
+                try {
+                    result = buildUnfetchedPortfolios(serviceCtx, conn);
+                } catch (JsonParseException ex) {
+                    throw serverError("Cannot parse signatures JSON of ArchPortfolio");
+                }
+
+            } else {
+                throw wrongParameterCountError();
+            }
+        }
+    }
+
+    @Override
+    protected void doPost(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+        // Parameters portfolioId and fileId take precedence over any path, so a POST carrying both
+        // always creates an archive.
+        if (hasParameter("portfolioId") && hasParameter("fileId")) {
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", serviceCtx, conn);
+            Long portfolioId = getLongParam(new String[]{"portfolioId"});
+            Long archivePortfolioId =  createArchive(getStringParam(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
+            result.put("archivePortfolioId", archivePortfolioId);
+
+        }  else if (getUrlParamCount() == 2 && hasUrlParams(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.updatePortfolioArchiveProcessedStatus", serviceCtx, conn);
+            Long portfolioId = getPathLong(0);
+            try {
+                result = buildProcessedStatusResult(portfolioId, serviceCtx, conn);
+            } catch (JsonParseException ex) {
+                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+            }
+        } else if (getUrlParamCount() == 2 && hasUrlParams(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.makePortfolioArchiveAvailable", serviceCtx, conn);
+            Long portfolioId = getPathLong(0);
+            String fileId = getStringParam(new String[]{"fileId"});
+            try {
+                result = makeAvailable(portfolioId, fileId, serviceCtx, conn);
+            } catch (JsonParseException ex) {
+                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+            }
+        } else {
+            // Any unmatched POST gets this message, even when the path was meant for another
+            // action.
+            throw serverError("The parameters 'portfolioId' and 'fileId' need to be provided.");
+        }
+    }
+
+    @Override
+    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder render() {
+        StringBuilder sb = new StringBuilder();
+        // A single path segment is the detail view, whose documents are inserted into the template
+        // as JSON.
+        if (getUrlParamCount() == 1) { // GET portfolio detail
+            sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
+            Map repl = toReplacementMap(result);
+            repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
+            StringUtils.replaceKeysWithFlag(sb, repl, false);
+        } else {
+            sb.append(toHtml(result, "archive_portfolio", true));
+        }
+        return sb;
+    }
+
+    private Long createArchive(String fileId, Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
+        WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
+
+        DocumentDao documentDao = new DocumentDao(serviceCtx, getIdentityProvider());
+
+        try {
+            List<DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
+
+            List<ArchDocument> archDocuments = new ArrayList<>();
+
+            ArchDocument archDocument;
+
+            // One archive document is built per workflow document; a signed document is archived
+            // as its signature file under its label, and an unsigned one under its document name,
+            // falling back to the template name.
+            for (DocumentTemplate documentTemplate : documentTemplates) {
+                archDocument = new ArchDocument();
+                archDocument.setWorkflDocumentId(documentTemplate.getDocumentId());
+
+                byte[] document;
+                String documentName;
+                if (documentTemplate.getSignature() != null) { // Has signature
+                    document = documentTemplate.getSignature();
+                    documentName = documentTemplate.getLabel();
+                } else { // Has no signature
+                    document = documentTemplate.getDocumentData();
+                    if (StringUtils.isNotEmpty(documentTemplate.getDocumentName())) {
+                        documentName = documentTemplate.getDocumentName();
+                    } else {
+                        documentName = documentTemplate.getName();
+                    }
+                }
+
+                archDocument.setDocumentName(documentName);
+                archDocument.setDocument(document);
+                HttpResponse httpResponse = null;
+                // Signatures are checked only for PDFs that contain a signature marker; other
+                // documents keep hasSignature unset.
+                if (!StringUtils.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
+                    // no signature check if the document is not a PDF or the PDF has no signatures
+                } else {
+                    httpResponse = new HttpResponse(document, documentName);
+                }
+
+                if (httpResponse != null) {
+                    Map<String, Object> signatures = checkSignatures(
+                            null,
+                            null,
+                            httpResponse,
+                            (byte[][]) null,
+                            true,
+                            null,
+                            false,
+                            workflowConf,
+                            conn);
+
+                    // A missing check result is stored as invalid.
+                    Boolean valid = (Boolean) signatures.getOrDefault("sigcheckresult", false);
+                    archDocument.setHasSignature(true);
+                    archDocument.setSignaturesValid(valid);
+                    List signatureList;
+                    if (signatures.containsKey("signerslist")) {
+                        signatureList = MapParamUtils.getStringList(signatures, "signerslist");
+                    } else {
+                        signatureList = new ArrayList<>();
+                    }
+                    // Report data and internal keys are dropped before the list is stored as UTF-8
+                    // JSON; the report itself is kept separately as the validation report.
+                    for (Map signatureMap : (List<Map>) signatureList) {
+                        signatureMap.remove("reportname");
+                        signatureMap.remove("reportsize");
+                        signatureMap.remove("report");
+                        signatureMap.remove("localizedsigcerterrorcheckmsg");
+                        signatureMap.remove("ltaorgid");
+                        signatureMap.remove("ltaentryexists");
+                    }
+                    archDocument.setSignatures(JsonWriter.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
+                    if (signatures.containsKey("verificationreport")) {
+                        archDocument.setValidationRepDoc((byte[]) signatures.get("verificationreport"));
+                    }
+                }
+
+                archDocuments.add(archDocument);
+            }
+
+            ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+            ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
+
+            ArchPortfolio archPortfolio = new ArchPortfolio();
+            archPortfolio.setWorkflPortfolioId(portfolioId);
+            archPortfolio.setUserId(getSessionUserId());
+            archPortfolio.setOrgId(getOrgId2());
+            archPortfolio.setFileId(fileId);
+
+            // The portfolio is saved first because its generated id is needed as the foreign key
+            // of every document.
+            archPortfolioDao.save(archPortfolio, conn, true);
+
+            for (ArchDocument archDoc : archDocuments) {
+                archDoc.setArchPortfolioId(archPortfolio.getId());
+            }
+            archDocumentDao.saveAll(archDocuments, conn);
+
+            return archPortfolio.getId();
+
+        } catch(Exception ex) {
+            Log.error(ex);
+            throw serverErrorWithCause("Cannot create archive for the portfolio with ID '" + portfolioId + "'", ex);
+        }
+    }
+
+    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
+        if (archPortfolio == null) {
+            throw itemNotFoundError("ArchPortfolio", portfolioId);
+        } else {
+            checkPortfolioAccess(archPortfolio, serviceCtx, conn);
+            Boolean success = getBoolParam(new String[]{"success"});
+            String message = getStringParam(new String[]{"message"});
+            // The success parameter is required; the message may be null.
+            if (success == null) {
+                throw parseParameterError("success");
+            }
+            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setProcessedStatus(success);
+            archPortfolio.setProcessedStatusMsg(message);
+            Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
+            // forceFetched only lifts a fetch count of 0 to 1 and never lowers or raises a higher
+            // count.
+            if (Boolean.TRUE.equals(updateFetchCount) && ObjectUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
+                archPortfolio.setFetchCount(1L);
+            }
+            try {
+                archPortfolioDao.update(archPortfolio, conn);
+            } catch (DatabaseException | ServiceException | SQLException ex) {
+                // A failed update is only logged, and the unchanged details are still returned.
+                Log.error(ex, "Cannot set processed status of archive portfolio with ID " + archPortfolio.getId());
+            }
+            return buildPortfolioDetails(portfolioId, serviceCtx, conn);
+        }
+    }
+
+    private Map<String, Object> prepareDownload(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, SQLException {
+        Map<String, Object> resultMap = new HashMap<>();
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolio archPortfolio = null;
+        try {
+            archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
+        } catch (ServiceException ex) {
+            Log.error(ex, "Cannot get ArchPortfolio with ID " + portfolioId);
+        }
+        if (archPortfolio == null) {
+            throw itemNotFoundError("ArchPortfolio", portfolioId);
+        }
+
+        checkPortfolioAccess(archPortfolio, serviceCtx, conn);
+
+        // The default is true; a path segment wins over a request parameter, and any value other
+        // than "true" (ignoring case) yields false.
+        boolean replaceUnsafeFilenameChars = true;
+        if (hasUrlParams(new String[]{"ReplaceUnsafeFilenameChars"})) {
+            replaceUnsafeFilenameChars = Boolean.parseBoolean(getParameterValue("ReplaceUnsafeFilenameChars"));
+        } else if (hasParameter("ReplaceUnsafeFilenameChars")) {
+            replaceUnsafeFilenameChars = Boolean.parseBoolean(getStringParam(new String[]{"ReplaceUnsafeFilenameChars"}));
+        }
+
+        // The zip is built before the fetch count changes, so a failing zip leaves the count
+        // untouched; a failing count update is only logged.
+        HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
+
+        if ((updateFetchCount == null || updateFetchCount)
+                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+
+            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+
+            try {
+                archPortfolioDao.update(archPortfolio, conn);
+            } catch (DatabaseException | ServiceException | SQLException ex) {
+                Log.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
+            }
+        }
+        resultMap.put("download", httpResponse);
+        return resultMap;
+    }
+
+    private Map<String, Object> buildPortfolioDetails(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
+        UserIdDao userIdDao = new UserIdDao(serviceCtx, getIdentityProvider());
+        ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
+        if (archPortfolio == null) {
+            throw itemNotFoundError("ArchPortfolio", portfolioId);
+        }
+
+        checkPortfolioAccess(archPortfolio, serviceCtx, conn);
+
+        Map<String, Object> results = portfolioToMap(archPortfolio);
+        results.put("fetchcount", ObjectUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
+        // The owner id is moved from useridid into a nested user object; a failed email lookup
+        // leaves the email out but keeps the id.
+        Long userId = Long.valueOf(results.get("useridid").toString());
+        results.remove("useridid");
+        Map<String, Object> userMap = new HashMap<>();
+        userMap.put("id", userId);
+        try {
+            userMap.put("email", userIdDao.getLoginEmail(userId, conn));
+        } catch (ServiceException ex) {
+            Log.warn("Cannot get email of UserId with ID " + userId + ": " + ex.getMessage());
+        }
+
+        results.put("user", userMap);
+        List<Map<String, Object>> documents = new ArrayList<>();
+        List<ArchDocument> archDocuments = archDocumentDao.findDocuments(archPortfolio.getId(), false, true, conn);
+
+        for (ArchDocument archDocument : archDocuments) {
+            Map<String, Object> docMap = documentToMap(archDocument);
+            boolean hasSignature = ObjectUtils.isExactlyTrue(archDocument.getHasSignature());
+            docMap.put("hassignature", hasSignature);
+            if (hasSignature) {
+                List signatures = (List) JsonParser.parse(archDocument.getSignatures()).toMap().get("array");
+                if (signatures != null) {
+                    // Remove signatures marked as INTERNAL
+                    signatures.removeIf(
+                            sig -> (sig instanceof Map) && ((Map) sig).get("INTERNAL") != null ? true : false);
+                }
+                docMap.put("signatures", signatures);
+            }
+            docMap.remove("archportfolioid");
+            // signaturesvalid is shown only for documents with a signature.
+            if (docMap.get("hassignature").equals(false)) {
+                docMap.remove("signaturesvalid");
+            }
+            documents.add(docMap);
+        }
+
+        results.put("documents", documents);
+        return results;
+    }
+
+    private Map<String, Object> buildUnfetchedPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+
+        List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
+        List<Map<String, Object>> results = new ArrayList<>();
+
+        for (ArchPortfolio archPortfolio : archPortfolios) {
+            // Each portfolio is checked again through buildPortfolioDetails, so one from another
+            // organization fails the whole list.
+            results.add(buildPortfolioDetails(archPortfolio.getId(), serviceCtx, conn));
+        }
+
+        Map<String, Object> resultMap = new HashMap<>();
+        resultMap.put("unfetched", results);
+        return resultMap;
+    }
+
+
+    private Map<String, Object> listPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        List<ArchPortfolio> portfolios;
+        // Holders of the organization right see all portfolios of the organization; others see
+        // only their own.
+        if (PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+            portfolios = archPortfolioDao.listByOrgId(getOrgId2(), conn);
+        } else {
+            portfolios = archPortfolioDao.listByUserId(PermissionChecker.getCurrentUser().getId(), conn);
+        }
+        // The map is keyed by portfolio id string, and the insertion order keeps the DAO ordering.
+        Map<String, Object> resultMap = new LinkedHashMap<>();
+        for (ArchPortfolio portfolio : portfolios) {
+            resultMap.put(portfolio.getId().toString(), portfolio);
+        }
+        return resultMap;
+    }
+
+    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
+        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
+        ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
+        if (archPortfolio == null) {
+            throw itemNotFoundError("ArchPortfolio", portfolioId);
+        }
+
+        checkPortfolioAccess(archPortfolio, serviceCtx, conn);
+
+        // Access is checked before the fileId, so the caller learns nothing about an inaccessible
+        // portfolio from the parameter error.
+        if (fileId == null) {
+            throw new RestException("Cannot make archive portfolio available: fileId needs to be specified.");
+        }
+        archPortfolio.setModifierId(getSessionUserId());
+        archPortfolio.setFileId(fileId);
+        // Making the portfolio available resets it to unfetched and unprocessed, and every
+        // document count below goes back to 0 so each one can be downloaded once more.
+        archPortfolio.setFetchCount(0L);
+        archPortfolio.setProcessedStatus(null);
+        archPortfolio.setProcessedStatusMsg(null);
+        // The selected attributes are listed so that the null status values are written.
+        archPortfolio.setSelectedAttributes(new String[]{"processedStatus", "processedStatusMsg"});
+        try {
+            archPortfolioDao.update(archPortfolio, conn);
+        } catch (DatabaseException ex) {
+            throw serverErrorWithCause("Cannot update archive portfolio with ID '" + archPortfolio.getId() + "'", ex);
+        }
+        List<ArchDocument> archDocuments = archDocumentDao.findDocuments(portfolioId, false, false, conn);
+        for (ArchDocument archDocument : archDocuments) {
+            try {
+                // A failure partway leaves the earlier documents reset.
+                archDocumentDao.updateDocument(archDocument, 0L, conn);
+            } catch (DatabaseException ex) {
+                throw serverErrorWithCause("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
+            }
+        }
+        return buildPortfolioDetails(portfolioId, serviceCtx, conn);
+    }
+
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+        // A portfolio with no organization, or with another one, is reported as not found.
+        if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
+            throw itemNotFoundError("ArchPortfolio", archPortfolio.getId());
+        }
+        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * This class adds nothing to its superclass.
+ */
+public class ArchiveServiceFault extends AbstractRequestHandler
+{
+}

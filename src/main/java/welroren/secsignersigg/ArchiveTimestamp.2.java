@@ -1,0 +1,143 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.List;
+
+/** Time-stamp token: CMS signed data whose content is a TstInfo. **/
+public class ArchiveTimestamp extends CmsSignedData
+{
+	// Signer info of a token created here; null when parsed from an encoding.
+	private SignerInfo3 signerInfo;
+	/**
+	 * When true, the parsed accessors call parseSignedData before reading signedData.
+	 */
+	private boolean fromEncoding;
+
+	public ArchiveTimestamp(
+		Date unixTime,
+		Asn1ObjectIdentifier policy,
+		AlgorithmIdentifier md,
+		byte[] messageHash,
+		boolean hasCertificateRequest,
+		BigInteger nonce,
+		int fractionalSeconds,
+		BigInteger serialNumber,
+		boolean addQualifiers,
+		Certificate2 tsaCert)
+		throws ParseException, IOException, SignatureDefectException
+	{
+		// The TstInfo is encoded first and becomes the encapsulated content, with the TSTInfo
+		// content type copied in.
+		super(
+			new TstInfo(
+				unixTime, policy,
+				md, messageHash, nonce, fractionalSeconds, serialNumber)
+			.getEncoded(),
+			Asn1ObjectIdentifier.copyOf(Asn1ObjectIdentifier.TST_INFO_CONTENT_TYPE));
+
+		// The signer info is created with the TSA certificate and the same digest as the message
+		// imprint; the signature is added later through setContent2.
+		this.signerInfo = createSignerInfoFull(
+			true,
+			null,
+			DigestFactory.forOid(md.getAlgorithm()),
+			hasCertificateRequest,
+			tsaCert,
+			addQualifiers,
+			unixTime,
+			null,
+			null,
+			false, null, null, null);
+	}
+
+	public ArchiveTimestamp(Asn1Sequence sequence)
+		throws ParseException, IOException
+	{
+		// The sequence is re-encoded and parsed again through the byte form; signerInfo stays null
+		// on this path.
+		super(sequence.getEncoded());
+		fromEncoding = true;
+
+		validateAll();
+	}
+
+	// Checks the content type of the signed data.
+	@Override
+	public void validateAll() throws ParseException
+	{
+		checkContentType(Asn1ObjectIdentifier.TST_INFO_CONTENT_TYPE);
+	}
+
+	public byte[] getSignature()
+	{
+        // Works only for tokens built here; on a parsed token signerInfo is null.
+        return signerInfo.getRawSignature();
+    }
+
+    public void setContent2(byte[] encSignature)
+    	throws ParseException
+    {
+    	super.addSignature(signerInfo, encSignature);
+    }
+
+    public TstInfo getTstInfo() throws ParseException
+    {
+    	if (this.fromEncoding)
+    		parseSignedData();
+    	return (TstInfo)signedData.getEncapsulatedContent().getParsedContent();
+    }
+
+    public Certificate2 getCertificate() throws ParseException
+    {
+    	if (this.fromEncoding)
+    		parseSignedData();
+		return signedData.getCertificate(0);
+    }
+
+	public SignerInfo3 getSignerInfo2() throws ParseException
+	{
+		int nr = signedData.getSignerInfoCount();
+		// A time-stamp token must have exactly one signer; zero or several signers are rejected.
+		if (nr != 1)
+			throw new ParseException(
+				"TimeStampToken contains " + nr + " SignerInfos.", 0);
+		return signedData.getSignerInfo(0);
+	}
+
+	public AtsHashIndexAttribute getHashIndexEntries(int signerNr)
+	{
+		return signedData.getSignerInfo(signerNr).getArchiveTimestamp();
+	}
+
+	public void addAttribute(AtsHashIndexAttribute archiveTimeStampChainAttribute) throws ParseException
+    {
+		// A null attribute is skipped silently.
+		if (null != archiveTimeStampChainAttribute)
+			signedData.addAttribute(archiveTimeStampChainAttribute);
+	}
+
+	public boolean verifySignature(Date keepContentUpToThisTime, List<ErrorMessage> validationMessages)
+		throws ParseException, ExpiredAlgorithmException
+	{
+		try
+		{
+			// These flags are passed unchanged to the shared verifier; the generation time is used
+			// as the validation time.
+			boolean alterDigestAlg = true;
+			boolean addRcValues = false;
+			Date timeStampTime = this.getTstInfo().getGenTime();
+			boolean correctSignature = signedData.verifySignature(
+				0, timeStampTime, keepContentUpToThisTime, alterDigestAlg, addRcValues, validationMessages);
+			return correctSignature;
+		}
+		catch (IOException e)
+		{
+			Log.logException(e);
+			throw new ParseException(
+				"Error while verifying signature of TimeStampToken object: " + e.getMessage(), 0);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package welroren.secsignersigg;
+
+/**
+ * Wraps a SecSigner so its authentication certificate and key act as a signature service.
+ */
+public class AuthCertProvider implements SignatureService
+{
+  private SecSigner secSigner;
+  private Certificate3[] authCerts;
+
+  public AuthCertProvider (SecSigner secSigner) throws ServiceException
+  {
+    this.secSigner = secSigner;
+    this.authCerts = new Certificate3 [1];
+    try
+    {
+      // The certificate is parsed once here, so a bad certificate fails construction.
+      this.authCerts[0] = new Certificate3 (this.secSigner.getAuthCert ());
+    }
+    catch (Exception e)
+    {
+      String errMsg = "Could not parse SecSigner's auth cert: " + e.getMessage ();
+      Logger.logInfo (errMsg);
+      Logger.logException (e);
+      throw new ServiceException (errMsg);
+    }
+  }
+
+  @Override public Certificate3[] listSignatures ()
+  {
+    return this.authCerts;
+  }
+
+  /**
+   * Only the second argument is signed, with the authentication key.
+   */
+  @Override public byte[] sign2 (byte[] data, byte[] dataStream, Digest2 digest, boolean isRsa, boolean isCms) throws ServiceException
+  {
+    try
+    {
+      byte[] signature = this.secSigner.signWithAuthKey (dataStream);
+      return signature;
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException (e.getStatus(), e.getMessage());
+    }
+  }
+
+  @Override public boolean isAvailable2 ()
+  {
+    return null != listSignatures()[0].getEcPublicKey();
+  }
+
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Declares no members or constructors.
+ */
+public class AuthenticatorException extends Exception
+{
+}

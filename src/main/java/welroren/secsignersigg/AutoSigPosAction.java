@@ -1,0 +1,407 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Servlet-style action for automatic signature positions; GET lists or shows one, POST creates,
+ * updates or reorders, DELETE removes.
+ */
+public class AutoSigPosAction extends WorkflowServiceBase {
+
+	private WorkflowConf workflowConf;
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return defaultAllowedMethods;
+	}
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection conn)
+			throws SQLException, SecSignerException, SecResultException {
+		// One URL parameter addresses a single position by id; none means the whole list for the
+		// current organisation.
+		if (getUrlParamCount() == 1) {
+			// The configuration is loaded in both branches because renderDialog reads it
+			// unconditionally.
+			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
+			positions = loadPositionDetails(getUrlParamLong(0), ctx, conn);
+		} else if (getUrlParamCount() == 0) {
+			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
+			positions = listPositions(ctx, conn);
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection conn)
+			throws SQLException, SecSignerException, SecResultException {
+		// With an id the position is updated; without one, an "order" parameter means a reorder
+		// request, otherwise a new position is created.
+		if (getUrlParamCount() == 1) {
+			positions = updatePosition(getUrlParamLong(0), ctx, conn);
+		} else if (getUrlParamCount() == 0) {
+			if (hasParam("order")) {
+				// A reorder leaves positions unchanged, so renderDialog sees whatever it held
+				// before.
+				updatePositionOrder(getLongListParam("order"), ctx, conn);
+			}
+			else {
+			positions = createPosition(ctx, conn);
+			}
+		} else {
+			throw wrongParameterCountError();
+		}
+		// Runs after every successful POST branch, so cached permission results never outlive a
+		// change.
+		PermissionChecker.clearCache();
+	}
+
+
+	@Override
+	protected void doDelete(RequestContext ctx, Connection conn)
+			throws SQLException, SecSignerException, SecResultException {
+
+		if (getUrlParamCount() == 1) {
+			// The single URL parameter is read as an array of ids, allowing several positions to
+			// be deleted at once.
+			deletePositions(getUrlParamLongArray(0), ctx, conn);
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	public StringBuilder renderDialog() {
+		final HashMap<String, Object> replacements = new HashMap<String, Object>();
+		// Both the detail and the list view substitute this key, so it is prepared once.
+		replacements.put("%useautosigpos%", String.valueOf(workflowConf.getAllowRemSigRegistration()));
+		StringBuilder resultText = new StringBuilder(loadPattern(
+				"pattern/pattern_autosigpos_create_update_dialog.html"));
+
+		// This branch mirrors doGet: one URL parameter means positions holds a single position
+		// map, not a map of maps.
+		if (getUrlParamCount() == 1) {
+			resultText.append(loadPattern("pattern/pattern_autosigpos_details.html"));
+			final Map<String, Object> posData = MapUtils.merge(encodeForDisplay(positions), replacements);
+			StringUtil.replaceKeysWithFlag(resultText, posData, false);
+		} else {
+			final Long orgId = this.getOrgId2();
+			for(final Object entry : positions.values()) {				
+				// In the list case every value is itself a position map built by positionToMap.
+				final Map<String, Object> position = (Map<String, Object>)entry;
+				String actionText = "80003005";
+				
+				// Non-sealing positions (false or null) get the text code followed by their
+				// signature type message; only an exact true keeps the plain code.
+				if(!SoapUtils.isExactlyTrue((Boolean) position.get("isautoseal"))) {
+					// Throws if wflactiontypeid is null, because the Long is unboxed before the
+					// lookup.
+					final String actionTypeTexttext = SignatureMessages.getSignatureTypeMessage(((Long) position.get("wflactiontypeid")).intValue(), getLanguage(), orgId);
+					actionText = "80003006 " + actionTypeTexttext;
+				}
+				
+				position.put("action", actionText);
+			}
+					
+			resultText.append(encodeForDisplay(renderTable(
+					positions, "autosigpos", true)));
+			StringUtil.replaceKeysWithFlag(resultText, replacements, false);
+		}
+		return resultText;
+	}
+	
+	/**
+	 * Creates new AutoSigPos.
+	 *
+	 * @throws SecSignerException in case of errors.
+	 * @throws SecResultException in case of errors.
+	 */
+	private final Map<String, Object> createPosition(RequestContext ctx, Connection conn)
+			throws SecResultException, SecSignerException, SQLException {
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", ctx, conn);
+
+		// Passing null marks the entry as new, so creator and creation time are set instead of id
+		// and modifier.
+		AutoSigPos newPos = buildPosition(null);
+
+		AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		try {
+			dao.saveEntry(newPos, conn);
+		} catch (DatabaseException ex) {
+			Log.logExceptionWithMessage(ex, "Cannot insert automatic signature position");
+			throw serverErrorWithCause(
+					"Cannot insert automatic signature position", ex);
+		}
+
+		return positionToMap(newPos);
+	}
+
+	/**
+	 * Builds a detached entity from the request parameters; with an existing position only its id
+	 * is copied, everything else comes from the request.
+	 */
+	private final AutoSigPos buildPosition(AutoSigPos existingPos) {
+		final AutoSigPos newPos = new AutoSigPos();
+
+		final Date currentTime = new Date();
+
+		if (existingPos == null) {
+			newPos.setCreatedBy(getCurrentUser());
+			newPos.setCreated(currentTime);
+		} else {
+			newPos.setId(existingPos.getId());
+			newPos.setModifiedBy(getCurrentUser());
+			newPos.setModified(currentTime);
+		}
+
+		newPos.setOrgId(getOrgId2());
+
+		final String searchPhrase = getStringParam(new String[] { "searchphrase" });
+
+		// Radio-style options arrive as selected keys such as "xalignment-left"; the suffix after
+		// the prefix is the value.
+		final Optional<String> xAlignment = findPrefixedValue("xalignment-");
+		final Optional<String> yAlignment = findPrefixedValue("yalignment-");
+		final Optional<String> pageMode = findPrefixedValue("pagemode-");
+		final String pageIndices = getStringParam(new String[] { "pageindices" });
+		final Optional<Boolean> isAutoSeal = findPrefixedFlag("isautoseal-");
+		final Long wflActionTypeId = getLongParam(new String[] { "wflactiontypeid" });
+		final String teaserText = getStringParam(new String[] { "teasertext" });
+		final Boolean active = getBooleanParam(new String[] { "active" });
+
+		newPos.setSearchPhrase(searchPhrase);
+		// Optional.get throws NoSuchElementException when no option with this prefix was selected,
+		// so all four choices are required.
+		newPos.setXAlignment((String) xAlignment.get());
+		newPos.setYAlignment((String) yAlignment.get());
+		newPos.setPageMode((String) pageMode.get());
+		newPos.setPageIndices(pageIndices);
+		newPos.setAutoSeal((Boolean)isAutoSeal.get());
+		newPos.setWflActionTypeId(wflActionTypeId);
+		newPos.setTeaserText(teaserText);
+		newPos.setActive(active);
+
+		// Fields left null are listed so the DAO can write them as explicit nulls rather than
+		// skipping them.
+		final List<String> missingFields = new ArrayList<>();
+
+		if (wflActionTypeId == null) {
+			missingFields.add("wflActionTypeId");
+		}
+
+		if (pageIndices == null) {
+			missingFields.add("pageIndices");
+		}
+
+		if (teaserText == null) {
+			missingFields.add("teaserText");
+		}
+
+		if (!missingFields.isEmpty()) {
+			newPos.setNullFields(missingFields.toArray(new String[0]));
+		}
+		return newPos;
+	}
+
+	/**
+	 * Returns the suffix of the first selected option starting with the prefix; the order follows
+	 * the option map's iteration.
+	 */
+	private final Optional<String> findPrefixedValue(String prefix) {
+		for (Map.Entry<String, Boolean> e : getSelectedOptions().entrySet()) {
+			String p = e.getKey();
+			if (p.startsWith(prefix) && e.getValue()) {
+				return Optional.of(p.substring(prefix.length()));
+			}
+		}
+		return Optional.empty();
+	}
+
+	private final Optional<Boolean> findPrefixedFlag(String prefix) {
+		// Boolean.valueOf turns any suffix other than "true" (ignoring case) into false.
+		return findPrefixedValue(prefix).map(Boolean::valueOf);
+	}
+
+	/**
+	 * Converts a single AutoSigPos into a map for use by the GUI.
+	 *
+	 * @param pos The data to convert.
+	 * @return the map result.
+	 */
+	private final Map<String, Object> positionToMap(AutoSigPos pos) {
+		Map<String, Object> map = new HashMap<>();
+		map.put("id", pos.getId());
+		map.put("searchphrase", pos.getSearchPhrase());
+		map.put("xalignment", pos.getXAlignment());
+		map.put("yalignment", pos.getYAlignment());
+		map.put("pagemode", pos.getPageMode());
+		map.put("pageindices", pos.getPageIndices());
+		map.put("isautoseal", pos.getAutoSeal());
+		map.put("priorityindex", pos.getPriorityIndex());
+		map.put("wflactiontypeid", pos.getWflActionTypeId());
+		map.put("teasertext", pos.getTeaserText());
+		// The active flag is expanded into status entries instead of being stored under a single
+		// key.
+		addStatusEntries(pos.getActive(),map);
+
+		return map;
+	}
+
+	private final Map<String, Object> listPositions(RequestContext ctx, Connection conn)
+			throws SecResultException, SQLException {
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList", ctx, conn);
+		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+
+		final AutoSigPos searchPos = new AutoSigPos();
+		searchPos.setOrgId(getOrgId2());
+
+		// A LinkedHashMap keeps the sorted DAO order for the rendered table.
+		Map<String, Object> positionsMap = new LinkedHashMap<>();
+
+		// Convert list to map of maps
+		for (AutoSigPos pos : dao.findSorted(searchPos, conn)) {
+			positionsMap.put(pos.getId().toString(), positionToMap(pos));
+		}
+
+		return positionsMap;
+	}
+
+	private final Map<String, Object> loadPositionDetails(Long posId, RequestContext ctx, Connection conn)
+			throws SecResultException, SQLException, SecSignerException {
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails", ctx,
+				conn);
+		final AutoSigPos pos = loadPosition(posId, ctx, conn);
+
+		return positionToMap(pos);
+	}
+
+	private final AutoSigPos loadPosition(Long posId, RequestContext ctx, Connection conn)
+			throws SecResultException, SQLException, SecSignerException {
+		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		// Looking up by id and organisation together keeps positions of other organisations
+		// unreachable.
+		final AutoSigPos pos = dao.findByIdAndOrg(posId, getOrgId2(), conn);
+
+		if (pos == null) {
+			throw itemNotFoundError("AutoSigPos", posId);
+		}
+		
+		return pos;
+	}
+
+	private final Map<String, Object> updatePosition(Long posId, RequestContext ctx, Connection conn)
+			throws SecSignerException, SQLException, SecResultException {
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
+
+		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		final AutoSigPos dbPos = dao.findByIdAndOrg(posId, getOrgId2(), conn );
+		if (dbPos == null) {
+			throw itemNotFoundError("AutoSigPos", posId);
+		}
+		
+		final AutoSigPos newPos;
+		// A status-only update writes just the active flag; any value but "1" deactivates, and a
+		// missing status parameter throws.
+		if ("status".equals(getStringParam(new String[] { "update" }))) {
+			final Boolean newStatus = getStringParam(new String[] { "status" }).equals("1");
+			newPos = new AutoSigPos();
+			newPos.setActive(newStatus);
+		} else {
+			newPos = buildPosition(dbPos);
+		}
+
+		// The update is restricted by id only; the preceding organisation-scoped lookup is what
+		// ensures ownership.
+		final AutoSigPos where = new AutoSigPos();
+		where.setId(posId);
+		try {
+			dao.updateEntry(newPos, where, conn);
+		} catch (DatabaseException ex) {
+			throw serverErrorWithCause(
+					"Cannot update automatic signature position", ex);
+		}
+
+		// Reloading returns the stored state, including fields the partial update left untouched.
+		return loadPositionDetails(posId, ctx, conn);
+	}
+
+	private final void updatePositionOrder(List<Long> idList, RequestContext ctx, Connection conn)
+			throws SecResultException, SecSignerException, SQLException {
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
+
+		Log.logTrace("Update signature portal automatic signature position order.");
+
+		if (CollectionUtils.isNotEmpty(idList)) {
+			final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+			// Priorities follow the list position starting at 0, e.g. ids [7, 3] give 7 priority 0
+			// and 3 priority 1.
+			long order = 0;
+			for (Long posId : idList) {
+
+				// An unknown id aborts partway, leaving earlier ids already renumbered.
+				if (dao.findByIdAndOrg(posId, getOrgId2(), conn) == null) {
+					throw itemNotFoundError("AutoSigPos", posId);
+				}
+
+				final AutoSigPos where = new AutoSigPos();
+				where.setId(posId);
+				where.setOrgId(getOrgId2());
+				final AutoSigPos newPos = new AutoSigPos();
+				newPos.setPriorityIndex(Long.valueOf(order++));
+				try {
+					long updatedCount = dao.updateEntry(newPos, where, conn);
+
+					// Each id must match exactly one row; zero is reported as not found, more as a
+					// server error.
+					if (updatedCount == 0L) {
+						throw itemNotFoundError(
+								"AutoSigPos", posId);
+					} else if (updatedCount > 1L) {
+						throw serverError("Updated " + updatedCount + " entries in AutoSigPos with ID '"
+										+ posId + "'. Must be exactly 1!");
+					}
+
+				} catch (DatabaseException ex) {
+					throw serverErrorWithCause(
+							"Cannot update automatic signature position order", ex);
+				}
+			}
+		}
+	}
+
+	private final void deletePositions(Long[] positions, RequestContext ctx, Connection conn)
+			throws SecResultException, SecSignerException, SQLException {
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos", ctx, conn);
+
+		// A null or empty id array is a no-op, after the permission check.
+		if (positions == null || positions.length < 1) {
+			return;
+		}
+
+		AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+
+		for (Long id : positions) {
+			AutoSigPos pos = dao.findByIdAndOrg(id, this.getOrgId2(), conn);
+			// Ids are processed in order, so a missing id aborts after earlier ones were already
+			// deleted.
+			if (pos == null || !pos.getOrgId().equals(getOrgId2())) {
+				throw itemNotFoundError("AutoSigPos", id);
+			} else {
+				dao.deleteById(id, conn);
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Adds nothing; it behaves like PlaceholderBuilder.
+ */
+public class BasicPlaceholderBuilder extends PlaceholderBuilder{
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.BBSExportHstry;
+
+public class BbsExportHistDao
+extends BusinessLogic<BBSExportHstry>
+{
+	
+	public BbsExportHistDao(RequestContext context,SecAppServerThread session) {
+		super(context,session);
+	}
+	
+	@Override
+	protected BBSExportHstry createBo() {
+		return new BBSExportHstry();
+	}
+
+}

@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.BlkSgnPStepSigner;
+
+/**
+ * Data access for BlkSgnPStepSigner records, adding nothing beyond the base logic.
+ */
+public class BlkSgnPStepSignerDao extends BusinessLogic<BlkSgnPStepSigner>
+{
+
+   public BlkSgnPStepSignerDao(RequestContext sec, SecAppServerThread thread)
+   {
+      super(sec, thread);
+   }
+
+   @Override
+   protected BlkSgnPStepSigner createBo()
+   {
+      return new BlkSgnPStepSigner();
+   }
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * Business Logic for class BoErrorType.
+ *
+ */
+public class BoErrorTypeBl extends BusinessLogic<BoErrorType> {
+
+    /**
+     * Signature required by BlFactory's reflective lookup.
+     */
+    public BoErrorTypeBl(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected BoErrorType createBo() {
+        return new BoErrorType();
+    }
+}

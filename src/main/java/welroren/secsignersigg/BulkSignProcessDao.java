@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.BulkSignProcess;
+
+/**
+ * Data access for bulk sign processes using the base query logic.
+ */
+public class BulkSignProcessDao extends BusinessLogic<BulkSignProcess>
+{
+   public BulkSignProcessDao(RequestContext sec, SecAppServerThread thread)
+   {
+      super(sec, thread);
+   }
+   
+   @Override
+   protected BulkSignProcess createBo()
+   {
+      return new BulkSignProcess();
+   }
+}

@@ -1,0 +1,68 @@
+package welroren.secsignersigg;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Holds one AttributeMap per key/value class pair. It is not synchronized: HashMap needs external
+ * locking if it is used from several threads.
+ */
+class CacheRegistry {
+	protected Map<String, AttributeMap<?, ?>> caches = new HashMap<>();
+
+	protected <K, V> String keyOf(Class<K> keyType, Class<V> valueType) {
+		return CacheKeys.INSTANCE.getPairKey(keyType, valueType);
+	}
+
+	/**
+	 * The unchecked cast holds only as long as the same class pair is always registered with a
+	 * matching map type.
+	 */
+	@SuppressWarnings("unchecked")
+	@NotNull
+	public <K, V> AttributeMap<K, V> getOrCreate(@NotNull Class<K> keyTypeClass,
+			@NotNull Class<V> valueTypeClass,
+			Supplier<AttributeMap<K, V>> mapCreator) {
+		return (AttributeMap<K, V>) caches.computeIfAbsent(
+				keyOf(keyTypeClass, valueTypeClass), key -> mapCreator.get());
+	}
+
+	@SuppressWarnings("unchecked")
+	public <K, V> AttributeMap<K, V> get(@NotNull Class<K> keyTypeClass,
+			@NotNull Class<V> valueTypeClass) {
+		return (AttributeMap<K, V>) caches.get(keyOf(keyTypeClass,
+				valueTypeClass));
+	}
+
+	/**
+	 * Clears each map before dropping it, so anyone still holding a reference sees an empty map.
+	 */
+	public void clearAll() {
+		caches.values().forEach(AttributeMap::clear);
+		caches.clear();
+	}
+
+	public <K, V> void clear(Class<K> keyTypeClass, Class<V> valueTypeClass) {
+		final AttributeMap<K, V> cache = get(keyTypeClass, valueTypeClass);
+		if (cache != null) {
+			cache.clear();
+		}
+	}
+
+	public boolean isEmpty() {
+		return caches.isEmpty();
+	}
+
+	public int size() {
+		return caches.size();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <K, V> AttributeMap<K, V> first() {
+		return (AttributeMap<K, V>) CollectionUtils
+				.first(caches.values());
+	}
+}

@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+/**
+ * Reads a card's data one byte at a time.
+ */
+public interface CardReader2 {
+
+  boolean hasMore() throws CardStatusException, SecSignerException;
+
+  int getSize();
+
+  int readByte() throws CardStatusException, SecSignerException;
+}

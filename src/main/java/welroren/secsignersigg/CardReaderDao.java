@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.CardReader;
+
+/**
+ * Data access for CardReader rows, using only the generic base operations.
+ */
+public class CardReaderDao
+extends BusinessLogic <CardReader> {
+
+	
+	public CardReaderDao(RequestContext co, SecAppServerThread st) {
+		super(co, st);
+	}
+
+	
+	@Override
+	protected CardReader createBo() {
+		return new CardReader();
+	}
+	
+}

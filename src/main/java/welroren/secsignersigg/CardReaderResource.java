@@ -1,0 +1,207 @@
+package welroren.secsignersigg;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class CardReaderResource extends RestRequest {
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SecResultException {
+		if (isUsingRestDefaults()) {
+			if (getUrlParamCount() == 1) {
+				result = getCardReaderDetails(Integer.parseInt(getStringParam(0)), reqContext, dbConn);
+			} else if (getUrlParamCount() == 2) {
+				if ("unblock".equalsIgnoreCase(getStringParam(1))) {
+					result = unblockSignUnit(Integer.parseInt(getStringParam(0)));
+				} else if ("changepin".equalsIgnoreCase(getStringParam(1))) {
+					result = changePin(Integer.parseInt(getStringParam(0)));
+				} else {
+					throw serverError("Rest Parameter not implemented");
+				}
+			}
+		} else {
+			result = getCardReaderList(reqContext, dbConn);
+		}
+	}
+
+	/**
+	 * unblock the Card in a given signunit
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> unblockSignUnit(final int id) {
+		Map<String, Object> map = new HashMap<>();
+		ConfigManager configManager = RequestContext.current().configManager();
+		final SignUnit signUnit = configManager.findServiceConfig(id);
+		if (signUnit != null) {
+			AbstractCard card = signUnit.getCard();
+			try {
+				card.resetPin();
+				map.put("unblocked", "success");
+			} catch (CardStatusException | ServiceException e) {
+				Logger.logError("Could not unblock sign unit: " + e.getMessage());
+				e.printStackTrace();
+				map.put("error", e.getMessage());
+			}
+		} else {
+			map.put("error", "sign unit not found");
+		}
+
+		return map;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> changePin(final int id) {
+		Map<String, Object> map = new HashMap<>();
+		ConfigManager configManager = RequestContext.current().configManager();
+		final SignUnit signUnit = configManager.findServiceConfig(id);
+		if (signUnit != null) {
+			AbstractCard card = signUnit.getCard();
+			try {
+				card.initialize();
+				map.put("pinchanged", "success");
+			} catch (CardStatusException | ServiceException e) {
+				Logger.logError("Could not change pin for sign unit: " + e.getMessage());
+				e.printStackTrace();
+				map.put("error", e.getMessage());
+			}
+		} else {
+			map.put("error", "sign unit not found");
+		}
+
+		return map;
+	}
+
+	private static Map<String, Object> toMap(SignUnit signUnit) {
+
+		Map<String, Object> cardreaderMap = new HashMap<>();
+
+		cardreaderMap.put("id", signUnit.getId());
+		cardreaderMap.put("name", signUnit.getName());
+		SignCertificate certificate;
+		try {
+			certificate = signUnit.getCertificate();
+			cardreaderMap.put("certname", certificate.getCommonName());
+			cardreaderMap.put("certdetails", certificate);
+		} catch (SignerException ex) {
+			Logger.logError("Could not read the signing certificate: " + ex.getMessage());
+		}
+		Logger.logInfo("PIN verified: " + signUnit.isPinVerified());
+		cardreaderMap.put("pinverified", signUnit.isPinVerified());
+		Logger.logInfo("Sign unit is ready to sign: " + signUnit.isReady());
+		cardreaderMap.put("readystate", signUnit.isReady());
+
+		AbstractCard card = signUnit.getCard();
+		if (null != card) {
+			if (card instanceof LockableCardChannel) {
+				try {
+					Logger.logInfo("Transport PIN is still set: " + ((LockableCardChannel) card).isTransportPinSet());
+					cardreaderMap.put("transportpin", ((LockableCardChannel) card).isTransportPinSet());
+				} catch (Exception e) {
+					Logger.logInfo("Could not determine whether the signature PIN is blocked: " + e.getMessage());
+				}
+			}
+			try {
+				Logger.logInfo("signature PIN is blocked: " + card.supportsTemporaryPin());
+				cardreaderMap.put("signaturepin", card.supportsTemporaryPin());
+			} catch (Exception e) {
+				Logger.logInfo("Could not determine whether the signature PIN is blocked: " + e.getMessage());
+
+			}
+
+		}
+
+		return cardreaderMap;
+	}
+
+	/**
+	 * get List of all valid Cardreaders.
+	 *
+	 * @param reqContext the request context
+	 * @param dbConn the connection to the database
+	 * @throws SecResultException if an error happened
+	 */
+	@SuppressWarnings("unchecked")
+	private final Map<String, Object> getCardReaderList(final RequestContext reqContext, final Connection dbConn)
+			throws SecResultException {
+		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderList", reqContext, dbConn)) {
+			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of cardreader.",
+					HttpURLConnection.HTTP_FORBIDDEN);
+		}
+
+		Map<String, Object> cardreaderMap = new HashMap<>();
+
+		final ConfigManager configManager = RequestContext.current().configManager();
+		final SignUnit[] signUnits = configManager.findAllServiceConfigs();
+		if (null != signUnits) {
+			for (SignUnit signUnit : signUnits) {
+				// filter for soft key
+				if (signUnit.getCard() instanceof SoftKeyReader) {
+					continue;
+				}
+				Map<String, Object> map = toMap(signUnit);
+				cardreaderMap.put(String.valueOf(signUnit.getId()), map);
+			}
+		}
+		return cardreaderMap;
+	}
+
+	/**
+	 * get details of one cardreader
+	 *
+	 * @param cardreaderId the id of the card reader
+	 * @param reqContext the request context
+	 * @param dbConn the connection to the database
+	 * @throws SecResultException if an error happened
+	 */
+	private final Map<String, Object> getCardReaderDetails(int cardreaderId, final RequestContext reqContext, final Connection dbConn)
+			throws SecResultException {
+		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails", reqContext, dbConn)) {
+			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
+					HttpURLConnection.HTTP_FORBIDDEN);
+		}
+		final ConfigManager configManager = RequestContext.current().configManager();
+		final SignUnit signUnit = configManager.findServiceConfig(cardreaderId);
+		return toMap(signUnit);
+
+	}
+
+	@Override
+	public StringBuilder buildPage() {
+		if (isUsingRestDefaults()) {
+			// default: single entry view / update page	
+			return detailsTemplate();
+		} else {
+			// not default: plain list view
+			return listTemplate();
+		}
+	}
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return readOnlyMethodSet;
+	}
+
+	private final StringBuilder listTemplate() {
+		Map<String, Object> tmpMap = new HashMap<>();
+		StringBuilder page = renderList(result, "cardreader", true);
+		return StringUtil.replaceKeysEscaped(page, tmpMap);
+	}
+
+	private final StringBuilder detailsTemplate() {
+		StringBuilder page = loadTemplate("pattern/pattern_cardreader_details.html");
+		StringUtil.replaceKeysEscaped(page, buildReplacements(result));
+		return page;
+	}
+
+	@Override
+	protected void doDelete(final RequestContext reqContext, final Connection dbConn) {
+	}
+
+	@Override
+	protected void doPost(final RequestContext reqContext, final Connection dbConn) {
+	}
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.CardReaderType;
+
+/**
+ * Data access for CardReaderType rows, using only the generic base operations.
+ */
+public class CardReaderTypeDao
+extends BusinessLogic <CardReaderType> {
+
+	
+	public CardReaderTypeDao(RequestContext co, SecAppServerThread st) {
+		super(co, st);
+	}
+
+	
+	@Override
+	protected CardReaderType createBo() {
+		return new CardReaderType();
+	}
+	
+}

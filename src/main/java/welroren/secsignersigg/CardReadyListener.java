@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import java.beans.PropertyVetoException;
+import java.sql.Connection;
+
+import welroren.smartcard.SmartCardRemovalListener;
+
+/**
+ * Called on signing card availability and removal.
+ */
+public interface CardReadyListener extends SmartCardRemovalListener {
+
+    /**
+     * Called when a signing card is ready.
+     */
+    void onCardReady(final AbstractCard card, final SignerCallback2 pages, final Connection controlDocuments)
+            throws PropertyVetoException, SecSignerException;
+
+}

@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.CertProfAttrSel;
+
+/**
+ * Provider class for CertProfAttrSel business objects.
+ */
+public class CertProfAttrSelProvider extends BusinessLogic<CertProfAttrSel>
+{
+  public CertProfAttrSelProvider(RequestContext ctx, SecAppServerThread thread)
+  {
+    super(ctx, thread);
+  }
+
+  @Override
+  protected CertProfAttrSel createBo()
+  {
+    // Each call returns a new, empty CertProfAttrSel for the base business logic to fill.
+    return new CertProfAttrSel();
+  }
+}

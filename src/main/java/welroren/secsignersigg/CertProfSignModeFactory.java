@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.CertProfSignMode;
+
+/**
+ * Business logic whose fresh business objects are empty CertProfSignMode instances.
+ */
+public class CertProfSignModeFactory extends BusinessLogic<CertProfSignMode> {
+
+  public CertProfSignModeFactory(RequestContext appThread, SecAppServerThread clientThread) {
+    super(appThread, clientThread);
+  }
+
+  @Override
+  protected CertProfSignMode createBo() {
+    return new CertProfSignMode();
+  }
+}

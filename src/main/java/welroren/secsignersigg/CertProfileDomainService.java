@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.CertProfDomain;
+
+/**
+ * Business logic bound to CertProfDomain objects.
+ */
+public class CertProfileDomainService extends BusinessLogic<CertProfDomain> {
+
+  public CertProfileDomainService(RequestContext context, SecAppServerThread serverThread) {
+    super(context, serverThread);
+  }
+
+  @Override
+  protected CertProfDomain createBo() {
+    return new CertProfDomain();
+  }
+
+}

@@ -1,0 +1,46 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.secpki.bo.CertServiceMgr;
+
+public class CertServiceMgrDao
+extends BusinessLogic <CertServiceMgr> {
+
+	
+	public CertServiceMgrDao(RequestContext co, SecAppServerThread st) {
+		super(co, st);
+	}
+
+	
+	public CertServiceMgr findServiceMgr(Long serviceMgrId, Connection con)
+	throws SQLException, SecSignerException {
+		// A null ID and a missing row are both handled by getById.
+		return getById(serviceMgrId, con);
+	}
+	
+	
+	/**
+	 * A null orgId leaves the org filter unset. If onlyActive is false, inactive managers are
+	 * included too.
+	 */
+	public List<CertServiceMgr> findServiceMgrsByOrg(Long orgId, boolean onlyActive, Connection con)
+	throws SQLException {
+		CertServiceMgr condition = new CertServiceMgr();
+		condition.setOrgId(orgId);
+		if (onlyActive) {
+			condition.setActive(true);
+		}
+		List<CertServiceMgr> found = find(condition, con);
+		return found;
+	}
+
+	
+	@Override
+	protected CertServiceMgr createBo() {
+		return new CertServiceMgr();
+	}
+	
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.CertSignReq;
+
+/**
+ * Data access for CertSignReq rows, using only the generic base operations.
+ */
+public class CertSignReqDao
+extends BusinessLogic <CertSignReq> {
+
+	
+	public CertSignReqDao(RequestContext co, SecAppServerThread st) {
+		super(co, st);
+	}
+
+	
+	@Override
+	protected CertSignReq createBo() {
+		return new CertSignReq();
+	}
+	
+}

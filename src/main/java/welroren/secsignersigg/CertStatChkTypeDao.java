@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.CertStatChkType;
+
+/**
+ * Data access for CertStatChkType rows, using only the generic base operations.
+ */
+public class CertStatChkTypeDao
+extends BusinessLogic <CertStatChkType> {
+
+	
+	public CertStatChkTypeDao(RequestContext co, SecAppServerThread st) {
+		super(co, st);
+	}
+
+	
+	@Override
+	protected CertStatChkType createBo() {
+		return new CertStatChkType();
+	}
+	
+	
+}

@@ -1,0 +1,78 @@
+package welroren.secsignersigg;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Inactive (isActive false) counterpart of CertificateExpiryWarning, using its own text and
+ * subject keys.
+ */
+public class CertificateExpiryInfo extends CheckNotification {
+
+    public CertificateExpiryInfo(Long orgId, Long userId, Instant expiryDate, String property, String cert) {
+        super(orgId, userId, buildParams(expiryDate, property, cert), true);
+    }
+
+    private static Map<String, Object> buildParams(Instant expiryDate, String property, String cert) {
+        HashMap<String, Object> map = new HashMap<>();
+        // Stored as an ISO-8601 instant so Instant.parse can read it back.
+        map.put("EXPIRY_DATE", DateTimeFormatter.ISO_INSTANT.format(expiryDate));
+        map.put("PROPERTY", property);
+        map.put("CERT", cert);
+        return map;
+    }
+
+    @Override
+    public NotificationConfig getAudienceRule() {
+        return new NotificationConfigBuilder().
+                withAdmins(true).withOrgAdmins(true).
+                withOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).
+                build();
+    }
+
+    @Override
+    public boolean isDismissable() {
+        return true;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    @Override
+    public StringBuilder renderBody(Locale locale, OrgTheme orgTheme) {
+        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
+        String body = orgTheme.translateToLocale("50012347", locale);
+        // Rendered in the server's default zone with a leading space, or empty when no date was
+        // stored.
+        String expiryDate = getExpiryDate().map(e -> e.atZone(ZoneId.systemDefault())).map(dateTimeFormatter::format).map(s -> " " + s).orElse("");
+        Optional<String> cert = getStringParameter("CERT");
+        Optional<String> property = getStringParameter("PROPERTY");
+        // Values go through regex replacement, so '$' or '\' in a certificate or property name
+        // changes the result.
+        String string = body.replaceAll("%s1", cert.orElse("")).replaceAll("%s2", property.orElse("")).replaceAll("%s3", expiryDate);
+        return new StringBuilder(string);
+    }
+
+    @Override
+    public Optional<ReminderMailContent> getMailContent(Locale locale, OrgTheme orgTheme) {
+        String subject = orgTheme.translateToLocale("95000050", locale);
+        String string = renderBody(locale, orgTheme).toString();
+        return Optional.of(new ReminderMailContent(withUnreadMarker(subject), string));
+    }
+
+    private final Optional<Instant> getExpiryDate() {
+        return getStringParameter("EXPIRY_DATE").map(Instant::parse);
+    }
+
+    @Override
+    public Optional<SignatureRequestBase> getReminderTemplate() {
+        return Optional.of(new OpenDeeplinkItem("/rest/v1/CertificateServiceManager", "95000018"));
+    }
+}

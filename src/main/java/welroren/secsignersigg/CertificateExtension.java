@@ -1,0 +1,342 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.ParseException;
+
+public abstract class CertificateExtension extends Asn1Object implements AsnMarker {
+
+	protected ObjectIdentifier oid;
+	protected boolean critical;
+	protected Asn1Object value;
+	protected byte[] rawValue;
+
+  // true if the encoded form carried an explicit "critical = false" flag
+  private boolean hasCriticalFlag ;
+
+
+	protected CertificateExtension() {
+		;
+	}
+
+	public static CertificateExtension decodeExtension(Sequence extSeq) throws IOException, ParseException {
+    OctetString octString = null;
+		ObjectIdentifier oid = (ObjectIdentifier) extSeq.getElement(0);
+    boolean isCritical = false;
+    boolean hasCriticalFlag = false;
+    Asn1Object obj = extSeq.getElement(1);
+    if ( obj instanceof AsnBoolean ){
+      isCritical = ( (AsnBoolean) obj ).getValue();
+      octString = (OctetString) extSeq.getElement( 2 );
+      if ( !isCritical ) hasCriticalFlag = true; 
+    }else{
+      octString = (OctetString) obj;
+    }
+		byte[] data = octString.getContent();
+		ByteArrayInputStream bis = new ByteArrayInputStream(data);
+		Asn1Object deObj = null;
+		try {
+			deObj = DerParser.readDerObject(bis);
+		}
+		catch (ParseException pe) {
+			if(!isCritical) {
+				Logger.logTrace("Unhandled uncritical certificate extension with non-DER value: " + oid.toDotString() + " value= " + HexUtil.toHexString(data));
+				return new UnknownExtension(oid, isCritical, null, data);
+			}
+			throw new ParseException("Could not decode the value " + HexUtil.toHexString(data) + " of the cert extension "
+					+ oid.toDotString() + ": " + pe.getMessage(), 0);
+		}
+		try {
+      return createExtension(deObj, oid, isCritical, hasCriticalFlag );
+		}
+		catch (Exception e) {
+			if (isCritical)
+				throw new ParseException("Could not decode the value " + HexUtil.toHexString(data)
+						+ " of the critical certificate extension " + oid.toDotString() + ": " + e.getMessage(), 0);
+			Logger.logTrace("Could not decode the value " + HexUtil.toHexString(data)
+					+ " of the uncritical certificate extension " + oid.toDotString() + ": " + e.getMessage());
+			return new UnknownExtension(oid, isCritical, deObj, null);
+		}
+	}
+
+	public static CertificateExtension createExtension(Asn1Object inputObj, ObjectIdentifier oid, boolean isCritical, boolean hasCriticalFlag )
+			throws IOException, ParseException {
+		CertificateExtension certExt;
+		if (oid.matches(ObjectIdentifier.BOOLEAN_EXT) || oid.matches(ObjectIdentifier.BOOLEAN_EXT_ALIAS)) {
+			certExt = new BooleanExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.SUBJECT_KEY_ID)) {
+			certExt = new SignerDetails(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD)) {
+			certExt = new KeyUsage(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CERT_TEMPLATE)) {
+			certExt = new PolicyExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.SUBJECT_INFO_ACCESS)) {
+			certExt = new ExtendedKeyUsageExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.SUBJECT_ALT_NAME)) {
+			certExt = new PrivKeyUsagePeriod(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ISSUER_ALT_NAME)) {
+			certExt = new CmpRegistrationInfo(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ACME_IDENTIFIER)) {
+			certExt = new AcmeIdentifierExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.BASIC_CONSTRAINTS)) {
+			certExt = new AttributeValueSet(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.GENERATION_DATE)) {
+			certExt = new GenerationDateExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.PROCURATION)) {
+			certExt = new Procuration(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.MONETARY_VALUE)) {
+			certExt = new MonetaryValueExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.SUBJECT_DATA)) {
+			certExt = new SubjectDataExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ADMISSIONS)) {
+			certExt = new Admissions(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.TEXT_VALUE)) {
+			certExt = new TextValue(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.USAGE_MODEL)) {
+			certExt = new UsageModelExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ISIS_REQ_CERT)) {
+			certExt = new IsisReqCert(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.PERSONAL_DATA)) {
+			certExt = new PersonalDataExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CERT_HASH)) {
+			certExt = new CertHashExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.TEXT_VALUE_ALIAS)) {
+			certExt = new TextValue(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.MULTI_OID_EXT) || oid.matches(ObjectIdentifier.MULTI_OID_EXT_ALIAS)) {
+			certExt = new MultiOidExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.NAME_CONSTRAINTS)) {
+			certExt = new BasicConstraints(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.INVALIDITY_DATE)) {
+			certExt = new NameConstraints(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CERT_ISSUER)) {
+			certExt = new CertificatePolicies(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.EXT_KEY_USAGE)) {
+			certExt = new SubjectDirectoryAttributes(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.POLICY_MAPPINGS)) {
+			certExt = new AuthorityKeyIdentifier(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.KEY_USAGE)) {
+			certExt = new KeyIdentifierExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.AIA_EXTENSION)) {
+			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.AIA_EXTENSION_ALIAS)) {
+			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.AUTHORITY_INFO_ACCESS)) {
+			certExt = new PolicyConstraints(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.TARGET_INFO)) {
+			certExt = new InhibitAnyPolicyExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.NETSCAPE_CERT_TYPE)) {
+			certExt = new NetscapeCertTypeAttribute(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING)) {
+			certExt = new AttributeValueString(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_D)) {
+			certExt = new AttributeValueStringD(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_B)) {
+			certExt = new AttributeValueStringB(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.LEGAL_TEXT_INFO)) {
+			certExt = new LegalTextInfo(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_C)) {
+			certExt = new AttributeValueStringC(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.NOTICE_TEXT_INFO)) {
+			certExt = new NoticeTextInfo(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_E)) {
+			certExt = new AttributeValueStringE(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.REFERENCE_EXT)) {
+			certExt = new ReferenceExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.QC_STATEMENTS)) {
+			certExt = new QcStatements(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT)) {
+			certExt = new CRLDistributionPoints(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.NULL_STATEMENT)) {
+			certExt = new NullStatement(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.QC_TYPE_STATEMENT)) {
+			certExt = new QcTypeStatement(oid, isCritical, inputObj);
+		}
+        else if (oid.matches(ObjectIdentifier.MONETARY_VALUE_ALIAS)) {
+            certExt = new MonetaryValueExtension(oid, isCritical, inputObj);
+        }
+        else if (oid.matches(ObjectIdentifier.INTEGER_VALUE)) {
+            certExt = new IntegerValue(oid, isCritical, inputObj);
+        }
+		else if (oid.matches(ObjectIdentifier.CRL_DISTRIBUTION_POINTS)) {
+			certExt = new CRLNumber(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CRL_REASON)) {
+			certExt = new IssuingDistributionPoint(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.HOLD_INSTRUCTION)) {
+			certExt = new CertificateIssuer(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.AUTHORITY_KEY_ID)) {
+			certExt = new PolicyMappings(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CERT_POLICIES)) {
+			certExt = new InhibitAnyPolicy(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.TEXT_EXTENSION)) {
+			certExt = new TextExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CERT_INDEX)) {
+			certExt = new CertIndexExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.OPAQUE_EXTENSION)) {
+			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
+		}
+		else if (oid.matches(ObjectIdentifier.OPAQUE_ATTRIBUTE)) {
+			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
+		}
+		else if (oid.matches(ObjectIdentifier.OPAQUE_MARKER)) {
+			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
+		}
+		else if (oid.matches(ObjectIdentifier.IDENTIFIER_EXT)) {
+			certExt = new IdentifierExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.DIRECTORY_ENTRY)) {
+			certExt = new DirectoryEntryExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.STRING_TRANSFORM_ADAPTER)) {
+			certExt = new StringTransformAdapter(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.OCSP_RESPONSE_IDS)) {
+			certExt = new OcspResponseIds(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.OCSP_REQUEST_INFO)) {
+			certExt = new OcspRequestInfo(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.OCSP_STATUS_INFO)) {
+			certExt = new OcspStatusInfo(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.OCSP_ARCHIVE_CUTOFF)) {
+			certExt = new OcspArchiveCutoff(oid, isCritical, inputObj);
+		}
+
+		else if (oid.matches(ObjectIdentifier.SERVICE_LOCATOR)) {
+			throw new ParseException("Will not obey service locator OCSP request extension " + inputObj, 0);
+		}
+		else if (oid.matches(ObjectIdentifier.ENTRUST_VERSION)) {
+			certExt = new EntrustVersionExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.DESCRIPTOR_EXT)) {
+			certExt = new DescriptorExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_ROLE)) {
+			certExt = new AttributeRole(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.INHIBIT_ANY_POLICY)) {
+			certExt = new EmptyExtension(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CMP_FREE_TEXT)) {
+			certExt = new CmpFreeText(oid, isCritical, inputObj);
+		}
+		else if (oid.matches(ObjectIdentifier.CMP_SENDER_INFO)) {
+			certExt = new CmpSenderInfo(oid, isCritical, inputObj);
+		}
+		else if (isCritical)
+			throw new ParseException("Found unknown critical extension, OID=" + oid.toDotString() + ", DER coded value="
+					+ HexUtil.toHexString(inputObj.getContent()), 0);
+		else {
+			Logger.logDump("Unhandled uncritical certificate extension: " + oid.toDotString() + " value= " + HexUtil.toHexString(inputObj.getContent()));
+			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
+		}
+    certExt.hasCriticalFlag = hasCriticalFlag;
+		return certExt;
+	}
+
+	public ObjectIdentifier getOid() {
+		return oid;
+	}
+
+	public boolean isCritical() {
+		return critical;
+	}
+
+	@Override
+	public void encodeTo(OutputStream os) throws IOException {
+		buildSequence().encodeTo(os);
+	}
+
+	@Override
+	public long getEncodedLength() {
+		try {
+			return buildSequence().getEncodedLength();
+		}
+		catch (Exception e) {
+			System.out.println("certExt derLen " + e);
+			return 0;
+		}
+	}
+
+	@Override
+	public byte[] getContent() {
+		return buildSequence().getContent();
+	}
+
+	@Override
+	public long getContentLength() {
+		try {
+			return buildSequence().getContentLength();
+		}
+		catch (Exception e) {
+			System.out.println("certExt valDerLen " + e);
+			return 0;
+		}
+	}
+
+	private final Sequence buildSequence() {
+		Sequence extSeq = new Sequence(true);
+		extSeq.addElement(oid);
+    if ( critical ||hasCriticalFlag ) {
+  		extSeq.addElement(AsnBoolean.valueOf(critical));
+    }
+		if (value != null)
+			extSeq.addElement(new OctetString(value.getEncoded()));
+		else if (rawValue != null)
+			extSeq.addElement(new OctetString(rawValue));
+		else
+			throw new IllegalStateException("No value is set for the cert extension " + oid.toDotString());
+		return extSeq;
+	}
+}

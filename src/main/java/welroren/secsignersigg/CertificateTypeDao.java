@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.CertificateType;
+
+/**
+ * Data access object (DAO) class for certificate type.
+ */
+public class CertificateTypeDao extends BusinessLogic<CertificateType> {
+
+    public CertificateTypeDao(final RequestContext context, final SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected CertificateType createBo() {
+        return new CertificateType();
+    }
+}

@@ -1,0 +1,56 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+/**
+ * Supplies validators for check report generation. Failures while loading a validator are logged,
+ * not thrown.
+ */
+public class CheckReportValidatorProvider implements VerifierFactory
+{
+
+  ServiceContext context;
+
+  public CheckReportValidatorProvider(ServiceContext context)
+  {
+    this.context = context;
+  }
+
+  @Override
+  public CertChainValidator loadCa(Long orgId, Connection conn)
+  {
+
+    CertChainValidator retVal = null;
+    try
+    {
+      // Any exception, including a failure to get the provider, is caught below, and the method
+      // then returns null.
+      retVal = context.getCertChainValidatorProvider(conn).getValidator(orgId, conn);
+    } catch (Exception ex)
+    {
+      Log.logError("Could not get certificate chain validator for check report generation.");
+      Log.logException(ex);
+    }
+    return retVal;
+  }
+
+  @Override
+  public OcspChecker createDbHandler(Connection conn)
+  {
+    // Not guarded, unlike loadCa, so exceptions here reach the caller.
+    return context.getCertChainValidatorProvider(conn).getOcspChecker();
+  }
+
+  @Override
+  public boolean isEnabled()
+  {
+    // Both flags are hard-coded to false.
+    return false;
+  }
+
+  @Override
+  public boolean isValid()
+  {
+    return false;
+  }
+}

@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+import java.util.List;
+
+/**
+ * A source of notifications for an org and user. It returns an empty list when there is nothing to
+ * report.
+ */
+public interface Checker {
+
+    List<Notification2> check(Long orgId, Long userId);
+
+}

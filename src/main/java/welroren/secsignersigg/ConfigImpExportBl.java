@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.bo.ConfigImpExport;
+
+/**
+ * Business Logic for class ConfigImpExport.
+ *
+ */
+public class ConfigImpExportBl extends BusinessLogic<ConfigImpExport> {
+
+    /**
+     * Signature required by BlFactory's reflective lookup.
+     */
+    public ConfigImpExportBl(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected ConfigImpExport createBo() {
+        return new ConfigImpExport();
+    }
+}

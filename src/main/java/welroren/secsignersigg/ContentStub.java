@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/**
+ * Holds no members.
+ */
+class ContentStub { }

@@ -1,0 +1,15 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+
+/**
+ * This writer writes cookies.
+ */
+public interface CookieWriter
+{
+  /**
+   * Writes cookies for the given certificates and principal DN.
+   */
+  public void writeCookies( Certificate3[] certs, String principalDN )
+    throws IOException;
+}

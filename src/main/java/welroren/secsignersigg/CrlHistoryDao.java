@@ -1,0 +1,90 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+import welroren.secpki.bo.CRLHistory;
+import welroren.secpki.bo.TrustedCAURL;
+
+public class CrlHistoryDao
+extends BusinessLogic <CRLHistory> {
+
+	
+	public CrlHistoryDao(RequestContext co, SecAppServerThread st) {
+		super(co, st);
+	}
+
+	
+	@Override
+	protected CRLHistory createBo() {
+		return new CRLHistory();
+	}
+	
+	
+	// Funktionen
+	
+	/**
+	 * Finds the CRL with the latest thisUpdate for a TrustedCA.
+	 * @param tca the TrustedCA ID
+	 * @param con database connection
+	 * @return the CRL or <code>null</code> if none was found
+	 * @throws SQLException
+	 * @throws DisallowedAttributeException
+	 */
+	
+	public CRLHistory findLatestCrl(long tca, Connection con) throws SQLException, DisallowedAttributeException {
+
+		// Returns null if the CA has no URL rows or no CRL matches.
+		TrustedCaUrlDao dao = new TrustedCaUrlDao(context, session);
+		
+		// find the URL for the selected CA
+		TrustedCAURL tcainterface = new TrustedCAURL();
+		tcainterface.setTrustedCAId(tca);
+		List<TrustedCAURL> tcalis = dao.find(tcainterface, con);
+		
+		if(tcalis.isEmpty()) {
+			return null;
+		}
+		
+		// Ordered by thisUpdate DESC, so the first result is the latest CRL.
+		CRLHistory condition = new CRLHistory();
+		condition.setOrderBy("thisUpdate DESC");
+		CRLHistory cond = new CRLHistory();
+		
+		// The dummy values in cond fill every column that setCondition needs.
+		cond.setTrustedCaUrl(new ByteKey(new byte[]{}));
+		cond.setThisUpdate(new Date());
+		cond.setNextUpdate(new Date());
+		cond.setImportDate(new Date());
+		cond.setCrlNumber(1L);
+		cond.setCrlCount(1);
+		cond.setCrlNewCount(1);
+		cond.setCrlHash("");
+		cond.setTrustedCaUrlId(1L);
+		condition.setCondition(cond);
+		
+		// the first URL goes into the condition, the others are linked
+		boolean firstTCA = true;
+		for (TrustedCAURL tcali : tcalis) {
+			// This reads getTrustedCaId, not the URL row ID, although the result goes into the URL
+			// ID condition.
+			Long trustedCAURLId = tcali.getTrustedCaId();
+			if (firstTCA) {
+				condition.setTrustedCaUrlId(trustedCAURLId);
+				firstTCA = false;
+			}
+			else {
+				CRLHistory linkinterface = new CRLHistory();
+				linkinterface.setTrustedCaUrlId(trustedCAURLId);
+				condition.addLink(linkinterface);
+			}
+		}
+
+		List<CRLHistory> crlhlis = find(condition, con);
+
+		return crlhlis.isEmpty() ? null : crlhlis.get(0);
+	}
+
+}

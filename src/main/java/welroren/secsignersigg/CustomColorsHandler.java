@@ -1,0 +1,31 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Handler für Theme-Farb-Einstellungen
+ */
+public class CustomColorsHandler extends CustomThemeConfigPage {
+    @Override
+    protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+        settings.putAll(getThemeColors(secService, dbConn));
+    }
+
+    @Override
+    protected void doPost(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException {
+        saveColors(MapHelper.toStringMap(getRequestParams()), secService, dbConn);
+    }
+
+    @Override
+    protected void doDelete(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException {
+        resetColors(secService, dbConn);
+    }
+
+    @Override
+    public StringBuilder renderPage() {
+      StringBuilder output = loadPattern("pattern/pattern_custom_preview.html")
+          .append(loadPattern("pattern/pattern_custom_colors.html"));
+      return output;
+    }
+}

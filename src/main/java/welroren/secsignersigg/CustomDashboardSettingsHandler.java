@@ -1,0 +1,10 @@
+package welroren.secsignersigg;
+
+public class CustomDashboardSettingsHandler extends CustomThemeConfigPage {
+
+    @Override
+    public StringBuilder renderPage() {
+        StringBuilder output = loadPattern("pattern/pattern_custom_dashboard_settings.html");
+        return output;
+    }
+}

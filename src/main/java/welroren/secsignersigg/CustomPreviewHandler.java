@@ -1,0 +1,14 @@
+package welroren.secsignersigg;
+
+/**
+ * Stellt die Vorschau des aktuell eingestellten Themas dar, ergänzt um die Buttons aus dem Button-Pattern.
+ */
+public class CustomPreviewHandler extends CustomColorsHandler {
+
+    @Override
+    public StringBuilder renderPage() {
+      StringBuilder preview = loadPattern("pattern/pattern_custom_preview.html")
+          .append(loadPattern("pattern/pattern_custom_buttons.html"));
+      return preview;
+    }
+}

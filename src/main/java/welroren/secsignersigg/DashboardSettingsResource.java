@@ -1,0 +1,136 @@
+package welroren.secsignersigg;
+
+import java.net.MalformedURLException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.bo.Org;
+import welroren.bo.OrgConfig;
+
+/**
+ * REST resource for reading and updating an org's config; delete is not allowed.
+ */
+public class DashboardSettingsResource extends RestRequest
+{
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return readWriteMethods;
+	}
+	
+	@Override
+	protected void handleGet(RequestContext ctx, Connection con) throws SecResultException
+	{
+		// With one URL parameter the request must pass validation before another org's config is
+		// read; with none the caller's own org is used.
+		if(getUrlParamCount() == 1) {
+			validateRequest(ctx, con);
+			// Get organization theme configuration
+			Long orgId = getUrlParam(0);
+			result = getOrgThemeConfig(orgId, ctx, con);
+		}
+		else if(getUrlParamCount() == 0) {
+			// Get organization theme configuration
+			result = getOrgThemeConfig(getOrgId2(), ctx, con);
+		}
+		else {
+			throw wrongParameterCountError();
+		}
+	}
+	
+	@Override
+	protected void handleSave(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	{
+		if(getUrlParamCount() == 1) {
+			validateRequest(ctx, con);
+
+			// Update organization
+			Long orgId = getUrlParam(0);
+			// All request parameters are passed on, so any config field present in the request can
+			// be updated.
+			Map<String, Object> newPropValues = getRequestParams();
+			updateOrgConfig(orgId, newPropValues, ctx, con);
+		}
+		else if(getUrlParamCount() == 0) {
+			// Update organization
+			Long orgId = getOrgId2();
+			Map<String, Object> newPropValues = getRequestParams();
+			updateOrgConfig(orgId, newPropValues, ctx, con);
+		}
+		else {
+			throw wrongParameterCountError();
+		}
+	}
+	
+	@Override
+	protected void handleDelete(RequestContext ctx, Connection con) throws SecResultException
+	{
+		throw methodNotAllowedError();
+	}
+	
+	private final Map<String, Object> getOrgThemeConfig(Long orgId, RequestContext ctx, Connection con) throws SecResultException
+	{
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration", ctx, con)) {
+			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to get details of a organization theme configuration.", 403);
+		}
+
+		Org org = ctx.getOrg(orgId);
+		OrgConfig orgConfig = org.getOrgConfig(con);
+		
+		return toMap(orgConfig);
+	}
+	
+	private final void updateOrgConfig(Long orgId, Map<String, Object> newPropValues, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException
+	{
+		// Validation runs only when the target is another org; a URL naming the caller's own org
+		// skips the repeat check.
+		if(!ObjectUtil.equalsNullSafe(orgId, getOrgId2())) {
+			validateRequest(ctx, con);
+		}
+
+		// The base URL can be left out; it is only rejected when it is sent but empty.
+		if(newPropValues.containsKey("baseurl") &&
+			StringUtil.isNullOrEmpty(MapHelper.getString(newPropValues, new String[] {"baseurl"}))) {
+			throw new SecResultException("The base url cannot be empty or null.", 400);
+		}
+		
+		OrgConfig orgConfig;
+		try {
+			orgConfig = OrgConfigDao.fromMap(newPropValues);
+		} catch (MissingAttributeException e1) {
+			throw parseParameterErrorWithCause(e1.getAttributeName(), e1);
+		}
+		
+		OrgConfigDao orgConfigDao = new OrgConfigDao(ctx, getRequestInfo());
+		
+		// The org id comes from the URL or session, never from the request body, so the body
+		// cannot redirect the write to another org.
+		orgConfig.setOrgId(orgId);
+		try {
+			orgConfigDao.saveOrgConfig(orgConfig, con);
+		} catch (MalformedURLException | BoException e) {
+			throw serverErrorWithCause("Cannot update org config", e);
+		}
+
+		// Reload org object from database
+		
+		Org org = ctx.getOrg(orgId);
+		// Reloads the context's org so later reads see the saved config.
+		org.reload(con);
+	}
+	
+	private static Map<String, Object> toMap(OrgConfig orgConfig)
+	{
+		Map<String, Object> mp = toFieldMap(orgConfig);
+		return mp;
+	}
+	
+	@Override
+	public StringBuilder getHtml()
+	{
+		// This resource has no HTML view.
+		return null;
+	}
+}

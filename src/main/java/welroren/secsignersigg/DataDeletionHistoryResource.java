@@ -1,0 +1,60 @@
+package welroren.secsignersigg;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * Read-only listing of the organisation's data deletion history, guarded by an access right.
+ */
+public class DataDeletionHistoryResource extends RestRequest
+{
+
+	/** {@inheritDoc} */
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return methodsGet;
+	}
+
+	@Override
+	protected void doGet(final RequestContext requestContext, final Connection dbConnection)
+		throws SQLException, SecResultException
+	{
+		if (!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
+			requestContext, dbConnection))
+		{
+			throw new SecResultException("User '" + permissionChecker.getUserName() +
+				"' is not allowed to get data deletion history because he's missing the access right " +
+				"welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
+				HttpURLConnection.HTTP_FORBIDDEN);
+		}
+
+		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getDaoContext());
+		// The history is limited to the caller's organisation.
+		result = histDao.getDeletionHistory(getOrgId(), dbConnection);
+	}
+
+	@Override
+	public StringBuilder renderPage()
+	{
+		return renderList(result, "datadeletionhist", true);
+	}
+
+	// Not allowed
+	@Override
+	protected void doPost(final RequestContext requestContext, final Connection dbConnection)
+		throws SecResultException
+	{
+		throw methodNotAllowedError();
+	}
+
+	// Not allowed
+	@Override
+	protected void doDelete(final RequestContext requestContext, final Connection dbConnection)
+		throws SecResultException
+	{
+		throw methodNotAllowedError();
+	}
+}

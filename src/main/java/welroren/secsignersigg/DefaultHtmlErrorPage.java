@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Uses LocalizedPages as it is, adding nothing.
+ */
+class DefaultHtmlErrorPage extends LocalizedPages 
+{
+
+}

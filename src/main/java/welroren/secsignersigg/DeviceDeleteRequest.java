@@ -1,0 +1,50 @@
+package welroren.secsignersigg;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * User-Request, with the requested device index wich should be deleted.
+ */
+public class DeviceDeleteRequest extends AbstractUserRequest
+{
+    /**
+     * Held as long but parsed through intValue, so only the low 32 bits of the encoded index
+     * survive.
+     */
+    private long deviceIndexToDelete;
+
+    public DeviceDeleteRequest(int tag, int version)
+    {
+        super(tag,version);
+    }
+
+    @Override
+    public int parse(Sequence sequence) throws ParseException
+    {
+        int offset = super.parse(sequence);
+
+        Asn1Object obj = sequence.getElement(offset++);
+        if (obj instanceof AsnInteger) {
+            // An index above Integer.MAX_VALUE turns into a different, possibly negative, number.
+            deviceIndexToDelete = ((AsnInteger)obj).toBigInteger().intValue();
+        } else {
+            throw new ParseException("Parameter 'deviceIndexToDelete' is not of type ASNInteger", 0);
+        }
+
+        return offset;
+    }
+
+    @Override
+    public void writeFields(Sequence seq) throws ParseException
+    {
+        super.writeFields(seq);
+        // Written as the full long, so write then parse round-trips only for int-range values.
+        seq.addElement(new AsnInteger(BigInteger.valueOf(deviceIndexToDelete)));
+    }
+
+    public long getDeviceIndexToDelete()
+    {
+        return deviceIndexToDelete;
+    }
+}

@@ -1,0 +1,161 @@
+package welroren.secsignersigg;
+
+/**
+ * Factory class for the card management dialogs.
+ *
+ */
+public class DialogFactory2 extends SmartCardDialogBase {
+        @Override
+        public SecDialogPanel createPinCountDialog(String dialogId) {
+            PinStatusPage pinCount = new PinStatusPage();
+            pinCount.setProcessMgr(this);
+            pinCount.init();
+            getThirdService().getButtonFactory().addHeaderImage(pinCount.getPanel(),
+                    "gfx/h_8_pin_count.gif", lookupMessage(92001600), 500);
+            pinCount.setSecSelect("SelectManageCard");
+            pinCount.setCancelDialog(null);
+            pinCount.setNextDialog("ManageCard");
+            pinCount.setIndex(4);
+            return pinCount;
+        }
+
+        @Override
+        public SecDialogPanel createSetPinDialog(String dialogId) {
+            PinChangeDialog setPin = new PinChangeDialog();
+            setPin.setProcessMgr(this);
+            setPin.init();
+            getThirdService().getButtonFactory().addHeaderImage(setPin.getPanel(),
+                    "gfx/h_9_set_puk.gif", lookupMessage(92000115), 500);
+            setPin.setSecSelect("SelectManageCard");
+            setPin.setCancelDialog(null);
+            setPin.setNextDialog("ManageCard");
+            setPin.setIndex(4);
+            return setPin;
+        }
+
+        @Override
+        public SecDialogPanel createTransPinDialog(String dialogId) {
+            TransPinEntryPanel entryPage = new TransPinEntryPanel();
+            entryPage.setProcessMgr(this);
+            entryPage.init();
+            getThirdService().getButtonFactory().addHeaderImage(entryPage.getPanel(),
+                    "gfx/h_8_transport_pin_aendern.gif", this.lookupMessage(92000109), 500);
+            entryPage.setSecSelect("SelectManageCard");
+            entryPage.setCancelDialog(null);
+            entryPage.setNextDialog("TransportPin");
+            entryPage.setIndex(3);
+            return entryPage;
+        }
+
+        @Override
+        public SecDialogPanel createChangePinDialog(String dialogId, int mode) {
+            PinEntryPage changePin = new PinEntryPage(mode);
+            changePin.setProcessMgr(this);
+            changePin.init();
+
+            // Mode 1 unblocks and mode 2 handles the transport PIN; for mode 2 the header image
+            // falls back to the change image while the title text differs.
+            boolean isUnblock = mode == 1;
+            boolean isTransport = mode == 2;
+
+            getThirdService().getButtonFactory().addHeaderImage(changePin.getPanel(),
+                    isUnblock ? "gfx/h_16_pin_entsperren.gif" : "gfx/h_7_pin_aendern.gif",
+                    lookupMessage(isUnblock ? 92000111 : isTransport ? 81000277 : 92000110), 500);
+            changePin.setSecSelect("SelectManageCard");
+            changePin.setCancelDialog(null);
+            changePin.setNextDialog("ManageCard");
+            // The transport flow is step 3 and a normal change or unblock is step 2, matching the
+            // transport PIN panels built below.
+            changePin.setIndex(isTransport ? 3 : 2);
+            return changePin;
+        }
+
+        // PIN Entry
+        @Override
+        public SecDialogPanel createPinEntryDialog(String dialogId, boolean forUnblocking) {
+            PinChangePanel2 pinPanel = new PinChangePanel2(forUnblocking);
+            pinPanel.setProcessMgr(this);
+            pinPanel.init();
+            getThirdService().getButtonFactory().addHeaderImage(pinPanel.getPanel(),
+                    "gfx/h_7_pin_aendern.gif", this.lookupMessage(92000110), 500);
+            pinPanel.setSecSelect("SelectManageCard");
+            pinPanel.setCancelDialog(null);
+            // After entering the PIN or PUK, control moves to the change dialog in the matching
+            // mode.
+            pinPanel.setNextDialog(forUnblocking ? "UnblockPin" : "ChangePin");
+            pinPanel.setIndex(2) ;
+            return pinPanel;
+        }
+
+        // Manage Card dialog
+        @Override
+        public SecDialogPanel createManageCardDialog(String dialogId) {
+            CardMenuPanel cardMenu = new CardMenuPanel();
+            cardMenu.setProcessMgr(this);
+            cardMenu.init();
+            getThirdService().getButtonFactory().addHeaderImage(cardMenu.getPanel(),
+                    "gfx/h_2_kartenverwaltung.gif", this.lookupMessage(92001101), 500);
+            cardMenu.setSecSelect("SelectManageCard");
+            cardMenu.setCancelDialog(null);
+            cardMenu.setNextDialog("Welcome");
+            return cardMenu;
+        }
+
+        @Override
+        public SecDialogPanel createInitTokenDialog(String dialogId) {
+            TokenInitPage init = new TokenInitPage();
+            init.setProcessMgr(this);
+            init.init();
+            getThirdService().getButtonFactory().addHeaderImage(init.getPanel(),
+                    null, lookupMessage(92001700), 500);
+            init.setSecSelect("SelectManageCard");
+            init.setCancelDialog(null);
+            init.setNextDialog(null);
+            return init;
+        }
+
+        @Override
+        public SecDialogPanel createWelcomeDialog(String dialogId) {
+            SmartCardSearchPanel mainPanel = new SmartCardSearchPanel();
+            mainPanel.setProcessMgr(this);
+            getThirdService().getButtonFactory().addHeaderImage(mainPanel.getPanel(),
+                    "gfx/h_1_willkommen.gif", this.lookupMessage(92001100), 500);
+            mainPanel.setSecSelect("SelectMainMenu");
+            mainPanel.setCancelDialog("ManageCard");
+            mainPanel.setNextDialog(null);
+            // Unlike the other panels, this one is initialised after the header and navigation are
+            // set, so its init can already see them.
+            mainPanel.init();
+            return mainPanel;
+        }
+
+        @Override
+        public SecDialogPanel createMainMenuDialog(String dialogId) {
+            AdminMenuPanel main = new AdminMenuPanel();
+            main.setProcessMgr(this);
+            main.init();
+            return main;
+        }
+
+        @Override
+        public SecDialogPanel createSelectManageCardDialog(String dialogId) {
+            CardVersionPanel selectCard = new CardVersionPanel();
+            selectCard.setProcessMgr(this);
+            selectCard.init();
+            return selectCard;
+        }
+
+        @Override
+        public SecDialogPanel createTransportPinBlockedDialog(String dialogId) {
+            TransportPinBlockedPanel transportBlock = new TransportPinBlockedPanel();
+            transportBlock.setProcessMgr(this);
+            transportBlock.init();
+            getThirdService().getButtonFactory().addHeaderImage(transportBlock.getPanel(), "gfx/h_8_transport_pin_aendern.gif",
+                    this.lookupMessage(92000109), 500);
+            transportBlock.setSecSelect("SelectManageCard");
+            transportBlock.setCancelDialog(null);
+            transportBlock.setNextDialog("ManageCard");
+            transportBlock.setIndex(3);
+            return transportBlock;
+        }
+}

@@ -1,0 +1,76 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+
+public abstract class Digest2 extends SignatureAlgorithm {
+	public abstract int getDigestLength();
+
+	public abstract int getBlockLength();
+
+	public abstract ObjectIdentifier getOid();
+
+	public abstract ObjectIdentifier getSignatureOid();
+
+	public abstract ObjectIdentifier getDigestOid();
+
+	public abstract String getDigestName();
+
+	public abstract String getXmlUri();
+
+	public abstract String getJavaName();
+
+	@Override
+	public abstract String getProviderName();
+
+	public String getParameters() {
+		return null;
+	}
+
+	public abstract void update(byte[] inBuf);
+
+	public abstract void update(byte[] inBuf, int offset, int len);
+
+	public void update(final InputStream dataStream) throws IOException {
+		updateWithDigests(dataStream, null);
+	}
+
+	public void updateWithDigests(final InputStream dataStream, final Digest2[] digests) throws IOException {
+		final byte buffer[] = new byte[2000];
+		while (true) {
+			final int length = dataStream.read(buffer);
+			if (0 > length)
+				break;
+			update(buffer, 0, length);
+			if (null != digests) {
+				for (Digest2 digest : digests) {
+					digest.update(buffer, 0, length);
+				}
+			}
+		}
+	}
+
+	public abstract byte[] doFinal();
+
+	public abstract void reset();
+
+	public abstract Digest2 copy();
+
+	public abstract Date getCreationDate();
+
+	@Override
+	public Date getDate(final int major, final int minor) {
+		return getCreationDate();
+	}
+
+	@Override
+	public String getAlgorithmName() {
+		return CertificateMessages.getMessage(90000072);
+	}
+
+	@Override
+	public int getTypeCode() {
+		return 6027;
+	}
+}

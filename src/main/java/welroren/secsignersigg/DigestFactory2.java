@@ -1,0 +1,134 @@
+package welroren.secsignersigg;
+
+public class DigestFactory2 {
+	public static Digest2 forName(final String digestName) throws DetailedParseException {
+		final String upDigestName = (null == digestName) ? "(null)" : digestName.toUpperCase();
+		switch (upDigestName) {
+			case "SHA3-224": {
+				return new Sha3224Policy();
+			}
+
+			case "SHA3-256": {
+				return new Sha3256Policy();
+			}
+
+			case "SHA3-384": {
+				return new Sha3384Policy();
+			}
+
+			case "SHA3-512": {
+				return new Sha3512Policy();
+			}
+				
+		default:
+			break;
+		}
+
+		final String normalDigestName = StringUtil.replaceAllOf(upDigestName, "-", "");
+		switch (normalDigestName) {
+			case "SHA256": {
+				return new Sha256Digest();
+			}
+
+			case "SHA384": {
+				return new Sha384Digest();
+			}
+
+			case "SHA512": {
+				return new Sha512Digest();
+			}
+
+			case "SHA224": {
+				return new Sha224Digest();
+			}
+
+			case "RIPEMD160": {
+				return new Ripemd160Digest();
+			}
+
+			case "SHA1": {
+				return new DigestCalculator();
+			}
+				
+			default:
+				break;
+		}
+		throw new DetailedParseException("Unknown hash algorithm name: " + digestName, digestName);
+	}
+
+	public static Digest2 forOid(final ObjectIdentifier oid) throws DetailedParseException {
+
+		if (oid.matches(ObjectIdentifier.OID_SHA256)) {
+			return new Sha256Digest();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA384)) {
+			return new Sha384Digest();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA512)) {
+			return new Sha512Digest();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA224)) {
+			return new Sha224Digest();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA3_256)) {
+			return new Sha3256Policy();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA3_384)) {
+			return new Sha3384Policy();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA3_512)) {
+			return new Sha3512Policy();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA3_224)) {
+			return new Sha3224Policy();
+		} else if (oid.matches(ObjectIdentifier.OID_SHA1) || oid.matches(ObjectIdentifier.SHA1_WITH_RSA)) {
+			return new DigestCalculator();
+		} else if (oid.matches(ObjectIdentifier.OID_RIPEMD160)) {
+			return new Ripemd160Digest();
+		} else if (oid.matches(ObjectIdentifier.OID_MD5) || oid.matches(ObjectIdentifier.MD5_WITH_RSA)) {
+			return new MD5Digest();
+		} else {
+			final String oidString = oid + " (" + oid.toDotString() + ")";
+			throw new DetailedParseException("Unsupported hash alg: " + oidString, oidString);
+		}
+	}
+
+	public static Digest2 forXmlUri(final String xmlUri) throws DetailedParseException {
+		switch (xmlUri) {
+			case "http://www.w3.org/2000/09/xmldsig#sha1": {
+				return new DigestCalculator();
+			}
+
+			case "http://www.w3.org/2007/05/xmldsig-more#sha3-512": {
+				return new Sha3512Policy();
+			}
+
+			case "http://www.w3.org/2007/05/xmldsig-more#sha3-384": {
+				return new Sha3384Policy();
+			}
+
+			case "http://www.w3.org/2007/05/xmldsig-more#sha3-256": {
+				return new Sha3256Policy();
+			}
+
+			case "http://www.w3.org/2007/05/xmldsig-more#sha3-224": {
+				return new Sha3224Policy();
+			}
+
+			case "http://www.w3.org/2001/04/xmlenc#sha256": {
+				return new Sha256Digest();
+			}
+
+			case "http://www.w3.org/2001/04/xmldsig-more#sha384": {
+				return new Sha384Digest();
+			}
+
+			case "http://www.w3.org/2001/04/xmlenc#sha512": {
+				return new Sha512Digest();
+			}
+
+			case "http://www.w3.org/2001/04/xmldsig-more#sha224": {
+				return new Sha224Digest();
+			}
+
+
+		case "http://www.w3.org/2001/04/xmlenc#ripemd160":
+				return new Ripemd160Digest();
+		default:
+				throw new DetailedParseException("Unknown XML digest algorithm with URI " + xmlUri, xmlUri);
+		}
+	}
+}

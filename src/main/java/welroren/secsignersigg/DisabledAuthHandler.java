@@ -1,0 +1,49 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * Placeholder handler that only accepts disabledMethods; GET returns an empty page, POST and
+ * DELETE are rejected.
+ */
+public class DisabledAuthHandler extends RestRequest implements RequestHandler
+{
+
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return disabledMethods;
+	}
+
+	@Override
+	protected void doGet(RequestContext requestContext, Connection connection)
+	{
+		// nothing to fill in
+	}
+
+	@Override
+	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException
+	{
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
+	{
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public StringBuilder buildPageContent()
+	{
+		return null;
+	}
+
+	@Override
+	public TemplatePage buildPage(RequestContext requestContext, Connection connection)
+	{
+		return super.buildPage(requestContext, connection);
+	}
+
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.bo.DocTimestampType;
+
+/**
+ * Business Logic for class DocTimestampType.
+ *
+ */
+public class DocTimestampTypeBl extends BusinessLogic<DocTimestampType> {
+
+    /**
+     * Signature required by BlFactory's reflective lookup.
+     */
+    public DocTimestampTypeBl(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected DocTimestampType createBo() {
+        return new DocTimestampType();
+    }
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.bo.DocType;
+
+/**
+ * Business Logic for class DocType.
+ *
+ */
+public class DocTypeBl extends BusinessLogic<DocType> {
+
+    /**
+     * Signature required by BlFactory's reflective lookup.
+     */
+    public DocTypeBl(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected DocType createBo() {
+        return new DocType();
+    }
+}

@@ -1,0 +1,5 @@
+package welroren.secsignersigg;
+
+public interface DocumentHasher {
+    Sha256Digest hashDocument(final DocumentTemplate document);
+}

@@ -1,0 +1,288 @@
+package welroren.secsignersigg;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Document Save Panel 
+ * Displays the document(s) that will be saved and lets the user save them.
+ */
+public class DocumentSavePanel extends AbstractDocumentPanel {
+	private ConfigOptions settings;
+	
+	private IconButton saveButton;
+
+	/**
+	 * Document Panel constructor
+	 */
+	public DocumentSavePanel() {
+		// Reset; the same layout position is kept when fields are assigned before the super call.
+		super(35);
+	}
+
+	@Override
+	public void initLayout() {
+		// Must run before super.initLayout(), which may call initComponents or updateView that
+		// read settings and processMgr2.
+		processMgr2 = super.getController().getApplication();
+		settings = processMgr2.getSettings();
+		super.initLayout();
+	}
+
+	@Override
+	protected void initComponents() {
+		super.initComponents();
+		saveButton = componentFactory.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", 
+				getMessage(91000009), 71); // Save document
+		saveButton.setText(getMessage(10030002));
+
+	    saveButton.setLocation(445, 8);
+		buttonPanel.add(saveButton);
+	    viewButton.setLocation(273, 8);
+		
+		SaveButtonListener listener = new SaveButtonListener();
+	    
+		saveButton.addActionListener(listener);
+
+		saveButton.setMnemonic('S');
+		
+		previewEnabled = false;
+	}
+
+	@Override
+	public void activate() {
+		super.activate();
+		applyState();
+	}
+
+	@Override
+	public void updateView(){
+		super.updateView();
+		textLabel.setText(getMessage(10240006));
+		
+		saveButton.setVisible(settings.isSaveEnabled());
+		
+		// The save button moves to the left when there is no back button; with both visible the
+		// whole button panel is hidden.
+		if (getForwardButton().isVisible()) {
+			setDefaultButton(getForwardButton());
+			
+			// move the save button to the left
+			if (!getBackButton().isVisible()) {
+				saveButton.setLocation(15, 8);
+			}
+			else {
+				buttonPanel.setVisible(false);
+			}
+		}
+		else {
+			setDefaultButton(getBackButton());
+		}
+	}
+
+	@Override
+	protected void loadDocuments() {
+		SignatureRecord[] records = getSignatureModel().getSignatureRecords();
+		List<DocumentContent> contentList = new ArrayList<DocumentContent>();
+		
+		for (SignatureRecord record : records) {
+			// Streamed documents are not held in memory, so a placeholder message is shown in
+			// their place.
+			if (null != record.getDocumentStream()) {
+				DocumentContent d = new DocumentContent(getMessage(10280029).getBytes(StandardCharsets.UTF_8),
+						"UTF-8", record.getDocumentFileName());
+						
+				contentList.add(d);
+			}
+			else {
+				byte[] doc = record.getDocument();
+				byte[] sig = record.getSignature();
+				// PDF or XML signatures carry the document; their per-signature digests are listed
+				// instead of the raw document.
+				boolean isSg = StringUtil.isPdf(sig) || StringUtil.isXml(sig, record.getCharset());
+			
+				SignedDocument2 signature;
+				
+				if (isSg) {
+					String documentName = record.getDocumentFileName();
+					if (null == documentName || documentName.isEmpty()) {
+						documentName = record.getSignatureFileName();
+					}
+					if (null == documentName) {
+						// A single space is used when both names are null; an empty document name
+						// is replaced only by the signature name.
+						documentName = " ";
+					}
+					try {
+						signature = null;
+						if (getSignatureModel() != null) {
+							signature = getSignatureModel().parseDocument();
+						}
+						if (signature == null) {
+							signature = SignedDocumentFactory.open(sig, record.getCharset(), false);
+						}
+						int signatureCount = signature.getSignatureCount();
+						if (signatureCount > 0){
+							for (int index = 0; index < signatureCount; ++index){
+								DocumentContent d = new DocumentContent(signature.getDigest(index),
+										record.getCharset(), documentName + " " + getMessage(10400002) + " " + (index + 1));
+										
+								contentList.add(d);
+							}
+						}
+						else{
+							DocumentContent d = new DocumentContent(sig, record.getCharset(), documentName);
+									
+							contentList.add(d);
+						}
+					} catch (Exception ex) {
+						Logger.logExceptionWithMessage(ex,"error creating pdf or xml signature object");
+						DocumentContent d = new DocumentContent(doc, record.getCharset(), documentName);
+							
+						contentList.add(d);
+					}
+				}
+				else {
+					DocumentContent d = new DocumentContent(doc, record.getCharset(), record.getDocumentFileName());
+						
+					contentList.add(d);
+				}
+			}
+		}
+		
+		DocumentContent[] documents = contentList.toArray(new DocumentContent[0]);
+		documentView.setDocuments(documents, false);
+		documentView.setSelectedIndex(getSignatureModel().getHeight());
+	}
+	
+	@Override
+	protected void collectSignatureInfo(String[] subjectNames, 
+			String[] digestNames, String[] keyTypes, byte[][] signatures) {
+		int count = getDocumentCount();
+		int currentIndex = getSignatureModel().getHeight();
+		
+		for (int i=0; i < count; ++i) {
+			try {
+				// Only the currently shown document uses the model's signer index; all others read
+				// signer 0.
+				int signerIndex = (i == currentIndex) ? getSignatureModel().getPageCount() : 0;
+				// Switches the model to document i; the model is left at the last document after
+				// the loop.
+				getSignatureModel().setTimeout(i);
+				SignedDocument2 doc = getSignatureModel().parseDocument();
+				
+				if (doc != null) {
+					signatures[i] = doc.getSignatureValue(signerIndex);
+					Certificate3 cert = doc.getCertificate(signerIndex);
+					
+					if (null != cert) {
+						DistinguishedName subject = cert.getSubject();
+						subjectNames[i] = subject.toDisplayString();
+						digestNames[i] = doc.getDigestAlgorithm(signerIndex).getAlgorithmName();
+						keyTypes[i] = (null == cert.getEcPublicKey()) ? "rsa" : "ecdsa";
+					}
+				}
+			}
+			catch (Exception ex) {
+				// Ignore
+			}
+		}
+	}
+	
+	@Override
+	protected void onSelectionChanged(int signatureIndex) {
+	}
+
+	/**
+	 * save all files
+	 */
+	private final void saveFiles() {
+		FileOutputStream out = null;
+		saveButton.setEnabled(false);
+		
+		try {
+			// The same local doc is reused below for the additional file bytes.
+			byte[] doc = getSignatureModel().getKeyBytes();
+			SignedDocument2 signature = getSignatureModel().parseDocument();
+			String documentName = getSignatureModel().getSignerName();
+			
+			if (null == documentName) {
+				// Assumes the parsed signature is not null; a null signature here raises an
+				// exception handled by the catch below.
+				documentName = signature.getSubjectName(0);
+			}
+			
+			if (null == documentName) {
+				documentName = settings.getDefaultDocumentName();
+				if (null != documentName) {
+					documentName = EnvPathUtils.replaceExtension(documentName, 
+							MultiSignProcess.detectExtension(null, null, doc));
+				}
+			}
+			
+			byte[] signedDocumentBytes = signature.getEncoded();
+			String fullDocumentName = processMgr2.saveDocument(doc, null, documentName);
+			
+			if (null != fullDocumentName) {
+				String signedDocumentName;
+				if (signature instanceof PdfSignatureData || signature instanceof SignablePdf) {
+					String extension = EnvPathUtils.getExtensionWithDot(fullDocumentName);
+					
+					if (null == extension) {
+						extension = "";
+					}
+					
+					// PDF outputs keep their extension with "-signed" before it, e.g. "a.pdf"
+					// gives "a-signed.pdf"; others get ".pkcs7" appended.
+					signedDocumentName = EnvPathUtils.stripExtension(fullDocumentName) + "-signed" + 
+							extension;
+				}
+				else {
+					signedDocumentName = fullDocumentName + ".pkcs7";
+				}
+				
+				out = processMgr2.openOutputStream(signedDocumentName);
+				out.write(signedDocumentBytes);
+				out.close();
+			}
+
+			// If saveDocument returned null, this still writes to a name starting with "null".
+			if (null != (doc = getSignatureModel().getSignedBytes())) {
+				String name = settings.getAdditionalFileSuffix();
+				out = processMgr2.openOutputStream(fullDocumentName + name);
+				out.write(doc);
+				out.close();
+			}
+		}
+		catch (Exception e) {
+			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000006) + e.getMessage()).setVisible(true);
+		}
+		finally {
+			// out may already be closed after a successful write; it is closed again here.
+			try {
+				if (out != null) {
+					out.close();
+				}
+			}
+			catch (Exception e) {
+				// do nothing
+			}
+		}
+
+		saveButton.setEnabled(true);
+		setDefaultButton(getBackButton());
+	}
+	
+	class SaveButtonListener implements ActionListener {
+		@Override
+		public void actionPerformed(ActionEvent ae) {
+			if (ae.getSource() == saveButton) {
+				saveFiles();
+			}
+		}
+	}		
+}

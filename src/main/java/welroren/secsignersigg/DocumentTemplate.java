@@ -1,0 +1,72 @@
+package welroren.secsignersigg;
+
+import java.util.Map;
+
+import welroren.workflow.bo.WorkflPfDocAccess;
+
+/**
+ * Interface for template {@link WorkflDocument} document types.
+ */
+public interface DocumentTemplate {
+    Long getDocumentId();
+
+    Long getWorkflowId();
+
+    void setWorkflowId(Long id);
+
+    DocumentTemplate getParent();
+
+    void setParent(DocumentTemplate parent);
+
+    Long getOrgId();
+
+    byte[] getDocumentData();
+
+    Integer getVersion();
+
+    void setVersion(Integer version);
+
+    String getStoredFileName();
+
+    String getName();
+
+    Long getOwnerId();
+
+    String getDocumentName();
+
+    byte[] getDocumentContent();
+
+    String getPath();
+
+    String getDescription();
+
+    byte[] getSignature();
+
+    String getCode();
+
+    String getLabel();
+
+    Long getSortIndex();
+
+    WorkflPfDocAccess getAccess(Long templateId);
+
+    Map<Long, WorkflPfDocAccess> getAccessMap();
+
+    Boolean isSigned();
+
+    Boolean isEnabled();
+
+    boolean isDeletable();
+
+    Long getCreatorId();
+
+    Long getModifierId();
+
+    void setSortIndex(Long sortIndex);
+
+    Long getId();
+
+    Long getRevision();
+
+
+}

@@ -1,0 +1,45 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.portal.bo.DraftReceiver;
+
+/**
+ * Persistence for DraftReceiver entries on top of PortalBL.
+ */
+public class DraftReceiverDao extends PortalBL<DraftReceiver> {
+  
+  /**
+   * The constructor initialises this instance with the provided values.
+   * @pre None.
+   * @post This instance is initialised with the provided values.
+   * @param requestContext The request context.
+   * @param appServerThread The application server thread.
+   */
+  public DraftReceiverDao(final RequestContext requestContext,
+                             final SecAppServerThread appServerThread) {
+    super(requestContext, appServerThread);
+  }
+  
+    
+  /**
+   * @pre None.
+   * @post A new empty Bo of the appropriate type is returned.
+   * @return A new empty business object.
+   */  
+  protected DraftReceiver createBo() {
+    return new DraftReceiver();
+  } 
+  
+  
+  /**
+   * Always passes false as the third argument to the three-argument save, for every DraftReceiver.
+   */
+  public void save(final BusinessObject bo,
+                  final Connection sqlConnection) throws StorageException, LengthLimitException, SQLException {
+    // the BO is passed directly to the superclass
+    save(bo, sqlConnection, false);
+  }
+  
+}

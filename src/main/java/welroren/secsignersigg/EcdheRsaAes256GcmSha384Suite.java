@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+/**
+ * Suite id 49200 (0xC030), AES-256 key of 32 bytes.
+ */
+public class EcdheRsaAes256GcmSha384Suite extends Sha384AeadSuite {
+
+	@Override
+	public int getKeySize() {
+		return 32;
+	}
+
+	@Override
+	public String toString() {
+		return "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384";
+	}
+
+	@Override
+	public int getSuiteId() {
+		return 49200;
+	}
+
+}

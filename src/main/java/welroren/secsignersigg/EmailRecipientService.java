@@ -1,0 +1,27 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.EmailRecipient;
+
+/**
+ * Business logic for e-mail recipients.
+ *
+ */
+public class EmailRecipientService extends BusinessLogic<EmailRecipient> {
+
+	/**
+	 * Constructor.
+	 */
+	public EmailRecipientService(RequestContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
+
+	/**
+	 * Return an e-mail recipient entry.
+	 * @return E-mail recipient entry.
+	 */
+	@Override
+	protected EmailRecipient createBo() {
+		return new EmailRecipient();
+	}
+}

@@ -1,0 +1,69 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.bo.EMailGroup;
+
+/**
+ * Handler für die E-Mail-Theme-Konfiguration. Liefert die E-Mail-Gruppen der Organisation und
+ * aktualisiert das Theme einer E-Mail-Gruppe für eine Sprache.
+ */
+public class EmailSettingsHandler extends RestRequest {
+
+  @Override
+  protected void doGet(ServiceContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
+    if (isWrongParamCount()) {
+      throw wrongParameterCountError();
+    }
+    settings = buildEmailGroupMap(secService, dbConn);
+  }
+  
+  @Override
+  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
+    if (isWrongParamCount()) {
+      throw wrongParameterCountError();
+    }
+    Long itemKey = getLongParameter("emailgroupid");
+    String lang = getParameter("emaillanguage");
+    
+    EMailGroupDao templateDao = new EMailGroupDao(secService, getSettings());
+    
+    templateDao.updateThemeFromMap(itemKey, lang, getRequestParams(), getOrgId2(), dbConn);
+  }
+
+  @Override
+  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowedError();
+  }
+  
+  private final Map<String, Object> buildEmailGroupMap(ServiceContext secService, Connection dbConn) throws SQLException, ServiceException {
+    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, getSettings());
+    List<EMailGroup> emailGroupList = emailGroupDao.listByType(getOrgId2(), (Long) null, dbConn);
+    Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
+    for (EMailGroup item : emailGroupList) {
+      emailGroupListMap.put(item.getId().toString(), EMailGroupDao.getThemeMap(item, getLanguage3(), secService, dbConn));
+    }
+    return emailGroupListMap;
+  }
+
+  @Override protected Set<Integer> allowedMethods(){
+    return codes134;
+  }
+
+  @Override
+  public StringBuilder renderPage() {
+    try {
+      return loadPattern("pattern/pattern_custom_email_settings.html")
+          .append(loadPattern("pattern/pattern_custom_email_settings_editor.html"))
+          .append(ServiceContext.getCurrent().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
+    } catch (RestException e) {
+      Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());
+      return null;
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package welroren.secsignersigg;
+
+/**
+ * Business logic class with no business object type. createBo returns null.
+ */
+public class EmptyDao extends BusinessLogic {
+
+    @Override
+    protected BusinessObject createBo() {
+        return null;
+    }
+
+    @SuppressWarnings("unused")
+	class ReservedMarker {
+	}
+
+}

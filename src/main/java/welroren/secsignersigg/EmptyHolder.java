@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class EmptyHolder
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Declares no members.
+ */
+public class EmptyPanel
+{
+}

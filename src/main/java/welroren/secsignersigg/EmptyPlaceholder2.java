@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Has no members.
+ */
+public class EmptyPlaceholder2 {
+
+}

@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+public class EmptyRequest extends AbstractRequest
+{
+	/**
+	 * The errorCode argument is not used; every instance gets ASN id 5007 and version 1.
+	 */
+	public EmptyRequest(int errorCode)
+	{
+		super(5007, 1);
+	}
+}

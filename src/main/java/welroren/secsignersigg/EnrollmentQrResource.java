@@ -1,0 +1,55 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+public class EnrollmentQrResource extends RestRequest {
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws SecResultException {
+        // secsignid
+        String pin = getPostedValue("secsignid");
+        
+        if (!StringUtil.isNullOrEmpty(pin)) {
+            // email
+            String email = getPostedValue("email");
+            boolean enrollment = isEnrollmentAllowed();
+            result = createEnrollmentQr(pin, email, enrollment, ctx, conn);
+            // Only SAML sessions get the SecSignID as their session id; other session types are
+            // left unchanged.
+            if (session instanceof SamlSession2) {
+                Logger.logTrace("Generated QR-Code for enrollment for SAML Session.");
+                ((SamlSession2)session).setSessionId(pin);
+            }
+        }
+        else {
+            // A missing or empty SecSignID is reported as a parameter count error.
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws SecResultException
+    {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException
+    {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected Set<Integer> allowedMethods()
+    {
+        return singleCode1;
+    }
+
+    @Override
+    public StringBuilder renderHtml()
+    {
+        return null;
+    }
+
+}

@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+/**
+ * Basic layout page for error messages.
+ */
+public class ErrorPage3 extends SignaturePageBase {
+
+    @Override
+    public StringBuilder getTemplate() {
+        return buildPage("signatureportal/signatureportal_error.html");
+    }
+}

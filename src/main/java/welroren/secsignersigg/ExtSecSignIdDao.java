@@ -1,0 +1,37 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.user.bo.ExtSecSignId;
+
+/**
+ * DAO for ExtSecSignId records.
+ */
+public class ExtSecSignIdDao extends BusinessLogic<ExtSecSignId> {
+	
+	
+	
+	
+	public ExtSecSignIdDao(RequestContext context, SecAppServerThread session){
+		super(context, session);
+	}
+	
+	
+	/**
+	 * Delegates to the three-argument removeMatching with false, so callers of the two-argument
+	 * form always get that behavior.
+	 */
+	@Override
+	public void removeMatching(BusinessObject bo, Connection conn) throws SQLException, SecSignerException, LengthLimitException {
+		removeMatching(bo, conn, false);
+	}
+	
+	
+	@Override
+	protected ExtSecSignId createBo() {
+		return new ExtSecSignId();
+	}
+
+	
+}

@@ -1,0 +1,26 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.ExtSecSignIdServ;
+
+/**
+ * DAO for ExtSecSignIdServ records. It only supplies the business object type.
+ */
+public class ExtSecSignIdServDao extends BusinessLogic<ExtSecSignIdServ>
+{
+	
+	
+	
+	
+	public ExtSecSignIdServDao(RequestContext requestData, SecAppServerThread session)
+	{
+		super(requestData, session);
+	}
+
+	
+	@Override
+	protected ExtSecSignIdServ createBo()
+	{
+		return new ExtSecSignIdServ();
+	}
+
+}

@@ -1,0 +1,16 @@
+package welroren.secsignersigg;
+
+/**
+ * Adds only constructors passing code and description to BaseStatusResponse.
+ */
+public class ExtendedStatusResponse extends BaseStatusResponse {
+	private static final long serialVersionUID = 100003L;
+
+	public ExtendedStatusResponse() {
+		super();	
+	}
+	
+	public ExtendedStatusResponse(int code, String description) {
+		super(code, description);	
+	}
+}

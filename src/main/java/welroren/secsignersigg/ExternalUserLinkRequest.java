@@ -1,0 +1,83 @@
+package welroren.secsignersigg;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+
+import welroren.mobile.bo.OidcIdentityProv;
+
+public class ExternalUserLinkRequest extends PortalServerSession {
+	private String externUserName;
+	private String secSignId3;
+	private GraphApiClient session;
+	private OidcIdentityProv identityProvider;
+
+	public ExternalUserLinkRequest(String orgShortName, String secSignId2, InetAddress remoteAddr, String sslClientCN, Long orgId) {
+		super(orgShortName, secSignId2, remoteAddr, sslClientCN, orgId);
+	}
+
+	@Override
+	public int getSessionType() {
+		return 7;
+	}
+
+	@Override
+	protected void afterLogin(Connection secmobdb_conn) throws SecResultException {
+		String secsignid = getUserSecSignId();
+		String userLinkName = getExternUserName();
+		if (StringUtil.isNullOrEmpty(userLinkName)) {
+			userLinkName = secsignid;
+		}
+
+		final RequestContext app = RequestContext.getInstance();
+		final SecSignIdBL mobBl = new SecSignIdBL(app, null);
+
+		try {
+			mobBl.updateExtPersonDataValues(secsignid, getOrgId(), 11, new String[]{userLinkName}, secmobdb_conn);
+		} catch (Exception e) {
+			Logger.logException(e);
+			throw new SecResultException("Could not link the extern user '"+externUserName+"' to the SecSignId '"+secsignid+"'.");
+		}
+
+		super.afterLogin(secmobdb_conn);
+	}
+
+	public String getProviderName() {
+		if (identityProvider == null) {
+			return null;
+		}
+		return identityProvider.getName();
+	}
+
+	public void setSecSignId(String secsignId) {
+		this.secSignId3 = secsignId;
+	}
+
+	public String getExternUserName() {
+		return externUserName;
+	}
+
+	public void setExternUserName(String externUserName) {
+		this.externUserName = externUserName;
+	}
+
+	public void setSession(GraphApiClient session) {
+		this.session = session;
+	}
+
+	@Override
+	public GraphApiClient getLayout() {
+		return this.session;
+	}
+
+	public OidcIdentityProv getIdentityProvider() {
+		return identityProvider;
+	}
+
+	public void setIdentityProvider(OidcIdentityProv identityProvider) {
+		this.identityProvider = identityProvider;
+	}
+
+	public boolean isMicrosoftOnline() {
+		return getIdentityProvider().getAuthorizationEndpoint().contains("login.microsoftonline.com");
+	}
+}

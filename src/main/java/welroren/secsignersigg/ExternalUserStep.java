@@ -1,0 +1,128 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.user.bo.ExternalUser;
+
+/**
+ * REST access to the organization's external users: GET returns one user or the whole list, and
+ * DELETE removes their data. Each operation requires its own data-process permission.
+ */
+public class ExternalUserStep  extends WorkflowServiceBase {
+
+	@Override
+	protected void doGet(ServiceContext serviceContext, Connection connection)
+			throws SQLException, ServiceException, RestException
+	{
+
+		if (getUrlParamCount() == 1) {
+			// Get external user data by id.
+			Map<String,Object> extualData = getExternalUserDetails(getUrlParamLong(0), serviceContext, connection);
+			result = extualData;
+		}
+		else if (getUrlParamCount() == 0) {
+			// Get list of external users of org.
+			Map<String,Object> extualData = getExternalUserList(serviceContext, connection);
+			result = extualData;
+		}
+		else {
+			throw wrongParameterCountError();
+		}		
+	}
+	
+	@Override
+	protected void doPost(ServiceContext services, Connection connection) {}
+	
+	@Override
+	protected void doDelete(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
+	{
+		if (getUrlParamCount() == 1) {
+			// DELETE all data concerning external user
+			Long[] externalUserId = getUrlParamLongs(0);
+			deleteUserData(externalUserId, serviceContext, connection);
+		}
+		else {
+			throw wrongParameterCountError();
+		}
+	}
+	
+	/**
+	 * This method returns all data available concerning the external user identified 
+	 * by the given externalUserId.
+	 * 
+	 */
+	private final Map<String,Object> getExternalUserDetails(final Long externalUserId, ServiceContext serviceContext,
+															Connection connection) throws RestException, SQLException, ServiceException
+	{
+
+		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserDetails", serviceContext, connection)
+		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get details of an external user."
+				, 403);
+
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		ExternalUser extualData = externalUserDao.getById(externalUserId, connection);
+		return externalUserToMap(extualData);
+	}
+
+	private final Map<String, Object> getExternalUserList(ServiceContext serviceContext, Connection connection)
+			throws RestException
+			, SQLException
+			, ServiceException
+	{
+		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserList", serviceContext, connection)
+		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get list of external user."
+				, 403);
+
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final List<ExternalUser> userList =  externalUserDao.findByOrgId(getOrgId2(), connection);
+		// Keyed by user ID as a string.
+		final Map<String, Object> userMap = new HashMap<>();
+		for (var user : userList) {
+			userMap.put(user.getId().toString(), externalUserToMap(user));
+		}
+		return userMap;
+	}
+
+	private final void deleteUserData(Long[] externalUserIds, ServiceContext serviceContext, Connection connection) throws RestException, ServiceException, SQLException
+	{
+		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData", serviceContext, connection)
+		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete adat of external user."
+				, 403);
+
+		// The permission check runs first, so a caller without permission gets 403 even when no
+		// IDs are given.
+		if (externalUserIds == null) return;
+		final Long orgId = getOrgId2();
+		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getDbAdapter());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		for (Long externalUserId : externalUserIds) {
+			final ExternalUser extUser = externalUserDao.getById(externalUserId, connection);
+			// Remote signature provider accounts are deleted before the user's data for each ID.
+			remSigProvAccntDao.deleteExternalAccountsForUser(extUser.getId(), orgId, connection);
+			externalUserDao.deleteUserDataById(extUser.getId(), orgId, connection);
+		}
+		// Session type 6: sessions of external users
+		for (BaseSession session : getSessionManager().getSessions(6, orgId)) {
+			session.resetSessionUserData();
+			session.clearRemoteSigAccounts();
+		}
+	}
+	
+	@Override
+	public Set<Integer> allowedMethods()
+	{
+		return codes1345;
+	}
+	
+	@Override
+	public StringBuilder buildDebugText()
+	{
+		if (isUsingRestDefaults()) return null;
+		return buildDebugOutput(this.result, "externaluser", true);
+	}
+}

@@ -1,0 +1,106 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.forms.bo.Field;
+
+public class FieldPage extends AbstractRestHandler {
+
+	@Override
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (isUsingRestDefaults()) {
+			result = getFieldDetails(getPathId(0), context, conn);
+		}
+		else {
+			Boolean showSuggestion = null;
+			if (hasParameter("showsuggestion")) {
+				showSuggestion = Boolean.valueOf(getParameter("showsuggestion"));
+			}
+			result = getFieldList(showSuggestion, context, conn);
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (isUsingRestDefaults()) {
+			throw wrongParameterCountError();
+		}
+
+		result = createField(context, conn);
+	}
+
+	@Override
+	protected void doDelete(RequestContext context, Connection conn) throws RestException {
+		throw methodNotAllowedError();
+	}
+
+	private final Map<String, Object> getFieldDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldDetails", context, conn)) {
+			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field.", 403);
+		}
+
+		FieldService fieldService = new FieldService(context, getDaoConfig());
+		Field field = fieldService.findById(id, conn);
+
+		if (!field.getOrgId().equals(getOrgId2())) {
+			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field of another org.", 403);
+		}
+
+		return fieldService.toMap(field, this, conn);
+	}
+
+	/**
+	 * Create a field from the request parameters.
+	 */
+	private final Map<String, Object> createField(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.createField", context, conn)) {
+			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create an field.", 403);
+		}
+
+		try {
+			FieldService fieldService = new FieldService(context, getDaoConfig());
+			Field field = fieldService.fromMap(getRequestParams(), getOrgId2(), conn);
+			fieldService.saveField(field, conn);
+			return toMap(field);
+		} catch (DatabaseException e) {
+			Log.logException(e);
+			throw new RestException("Field could not be created: " + e.getMessage(), 500, e);
+		}
+	}
+
+	private final Map<String, Object> getFieldList(Boolean showSuggestion, RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldList", context, conn)) {
+			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get a list of fields.", 403);
+		}
+
+		Map<String,Object> fields = new HashMap<>();
+		FieldService fieldService = new FieldService(context, getDaoConfig());
+
+		Field query = new Field();
+		query.setOrgId(getOrgId2());
+		if (showSuggestion != null) {
+			query.setShowSuggestion(showSuggestion);
+		}
+
+		for (Field field : fieldService.findMatching(query, conn)) {
+			Map<String, Object> fieldMap = fieldService.toMap(field, this, conn);
+			fields.put(String.valueOf(field.getId()), fieldMap);
+		}
+
+		return fields;
+	}
+
+	@Override
+	public StringBuilder render() {
+		return null;
+	}
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return allowedMethodSet;
+	}
+}

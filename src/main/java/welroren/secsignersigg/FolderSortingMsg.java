@@ -1,0 +1,96 @@
+package welroren.secsignersigg;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Result message returning a folder's sorting as folder ID, sort type and sort order.
+ */
+public class FolderSortingMsg extends PortalDesktopResultCodeMsg {
+
+	/** ID of the folder */
+	private long folderId;
+
+	/** Sort type */
+	private long sortType;
+
+	/** Sort order type */
+	private long sortOrderType;
+
+	/**
+	 * The procedure ID is passed through; message number and version are fixed.
+	 */
+	public FolderSortingMsg(final int procId) {
+		// message number and version
+		super(2098, 1, procId);
+	}
+
+	@Override
+	public int parse(final Sequence fixedData) throws ParseException {
+		int i = super.parse(fixedData);
+
+		// The three integers are read in a fixed order (folder, sort type, sort order) and must be
+		// written in that same order.
+		final Asn1Object folderIdParam = fixedData.getElement(i++);
+		if (folderIdParam instanceof AsnInteger) {
+			// All three values are narrowed to long; values beyond the long range lose their high
+			// bits.
+			this.folderId = ((AsnInteger) folderIdParam).toBigInteger().longValue();
+		} else {
+			throw new ParseException("Parameter 'folderId' is not of type ASNInteger", 0);
+		}
+
+		final Asn1Object sortTypeParam = fixedData.getElement(i++);
+		if (sortTypeParam instanceof AsnInteger) {
+			this.sortType = ((AsnInteger) sortTypeParam).toBigInteger().longValue();
+		} else {
+			throw new ParseException("Parameter 'sortType' is not of type ASNInteger", 0);
+		}
+
+		final Asn1Object sortOrderTypeParam = fixedData.getElement(i++);
+		if (sortOrderTypeParam instanceof AsnInteger) {
+			this.sortOrderType = ((AsnInteger) sortOrderTypeParam).toBigInteger().longValue();
+		} else {
+			throw new ParseException("Parameter 'sortOrderType' is not of type ASNInteger", 0);
+		}
+
+		return i;
+	}
+
+	@Override
+	public void writeFields(final Sequence vector) throws ParseException {
+		super.writeFields(vector);
+
+		// Write order mirrors parse; swapping any two lines would swap their meaning for the
+		// reader.
+		vector.addElement(new AsnInteger(BigInteger.valueOf(this.folderId)));
+		vector.addElement(new AsnInteger(BigInteger.valueOf(this.sortType)));
+		vector.addElement(new AsnInteger(BigInteger.valueOf(this.sortOrderType)));
+
+	}
+
+	/**
+	 * @param folderId
+	 *            the folderId to set
+	 */
+	public void setFolderId(final long folderId) {
+		this.folderId = folderId;
+	}
+
+	/**
+	 * @param sortType
+	 *            the sortType to set
+	 */
+	public void setSortType(final long sortType) {
+		this.sortType = sortType;
+	}
+
+	/**
+	 * @param sortOrderType
+	 *            the sortOrderType to set
+	 */
+	public void setSortOrderType(final long sortOrderType) {
+		this.sortOrderType = sortOrderType;
+	}
+
+}

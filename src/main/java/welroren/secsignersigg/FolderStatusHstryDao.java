@@ -1,0 +1,46 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.portal.bo.FolderStatusHstry;
+
+/**
+ * Persistence for FolderStatusHstry entries on top of PortalBL.
+ */
+public class FolderStatusHstryDao extends PortalBL<FolderStatusHstry> {
+  
+  /**
+   * The constructor initialises this instance with the provided values.
+   * @pre None.
+   * @post This instance is initialised with the provided values.
+   * @param requestContext The request context.
+   * @param appServerThread The application server thread.
+   */
+  public FolderStatusHstryDao(final RequestContext requestContext,
+                             final SecAppServerThread appServerThread) {
+    super(requestContext, appServerThread);
+  }
+  
+    
+  /**
+   * @pre None.
+   * @post A new empty Bo of the appropriate type is returned.
+   * @return A new empty business object.
+   */  
+  protected FolderStatusHstry createBo() {
+    return new FolderStatusHstry();
+  } 
+  
+  
+  /**
+   * Always passes false as the third argument to the three-argument save, for every
+   * FolderStatusHstry.
+   */
+  public void save(final BusinessObject bo,
+                  final Connection sqlConnection) throws StorageException, LengthLimitException, SQLException {
+    // the BO is passed directly to the superclass
+    save(bo, sqlConnection, false);
+  } 
+  
+}

@@ -1,0 +1,44 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class FormEditorPage extends SignaturePageBase
+{
+    @Override
+    protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
+    {
+        super.doGet(request, db);
+        registerMethods(RestMethodNames.createMethods, request, db);
+    }
+
+    @Override
+    public PageRenderer createRenderer(RequestContext request, Connection db)
+    {
+        return new SplitViewPage(this, db);
+    }
+
+    @Override
+    public StringBuilder getEditorPart(String part)
+    {
+        switch (part)
+        {
+            case "left":
+            return loadTemplate("signatureportal/signatureportal_formeditor_left.html");
+            case "right":
+            return loadTemplate("signatureportal/signatureportal_formeditor_right.html");
+            case "javascript":
+            return loadTemplate("signatureportal/signatureportal_formeditor_javascript.html");
+            default:
+            return super.buildPage(part);
+        }
+    }
+
+    @Override
+    public StringBuilder getTemplate()
+    {
+        // Parts are delivered by getEditorPart
+        return null;
+    }
+
+}

@@ -1,0 +1,29 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.GenderType;
+
+/**
+ * DAO implementation to serve the GenderType class.
+ */
+public class GenderTypeDao
+extends BusinessLogic<GenderType>
+{
+
+  public GenderTypeDao(RequestContext context, SecAppServerThread session)
+  {
+    // Has no logic of its own; all access goes through the generic BusinessLogic methods.
+    super(context, session);
+  }
+
+
+  /*
+   * (non-Javadoc)
+   * @see welroren.secsignersigg.BusinessLogic#createBo()
+   */
+  @Override
+  protected GenderType createBo()
+  {
+    return new GenderType();
+  }
+
+}

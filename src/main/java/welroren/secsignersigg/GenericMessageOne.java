@@ -1,0 +1,15 @@
+package welroren.secsignersigg;
+
+/**
+ * A message with no fields beyond those of {@link AbstractUserRequest}.
+ */
+public class GenericMessageOne extends AbstractUserRequest {
+
+    /**
+     * Adds no fields; the type code picks the meaning.
+     */
+    public GenericMessageOne(int typeCode, int protocolVersion) {
+        super(typeCode, protocolVersion);
+    }
+
+}

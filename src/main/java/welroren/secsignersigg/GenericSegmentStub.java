@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+public class GenericSegmentStub extends ImageReadException
+{
+  public GenericSegmentStub() {}
+}

@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.GrpLoginSZIpRng;
+
+/**
+ * Repository for GrpLoginSZIpRng rows; it only supplies the object type.
+ */
+public class GrpLoginSZIpRngRepository extends BusinessLogic<GrpLoginSZIpRng>
+{
+	public GrpLoginSZIpRngRepository(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected GrpLoginSZIpRng createBo()
+	{
+		return new GrpLoginSZIpRng();
+	}
+}

@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.GrpLoginSZUsage;
+
+/**
+ * Repository for GrpLoginSZUsage rows; it only supplies the object type.
+ */
+public class GrpLoginSZUsageRepository extends BusinessLogic<GrpLoginSZUsage>
+{
+	public GrpLoginSZUsageRepository(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected GrpLoginSZUsage createBo()
+	{
+		return new GrpLoginSZUsage();
+	}
+}

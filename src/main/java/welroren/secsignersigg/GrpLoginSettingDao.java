@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.GrpLoginSetting;
+
+/**
+ * Data access for GrpLoginSetting rows; it only supplies the business object type.
+ */
+public class GrpLoginSettingDao extends BusinessLogic<GrpLoginSetting> {
+
+	public GrpLoginSettingDao(RequestContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
+	@Override
+	protected GrpLoginSetting createBo() {
+		return new GrpLoginSetting();
+	}
+
+}

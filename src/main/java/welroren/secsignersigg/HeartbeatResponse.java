@@ -1,0 +1,17 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Response with no payload; the no-argument constructor is for the success case.
+ */
+public class HeartbeatResponse extends SecPKIResponse {
+  private static final long serialVersionUID = 100005l;
+
+  public HeartbeatResponse() {
+  }
+  
+  public HeartbeatResponse(int errCode, String errText) {
+    super(errCode, errText);
+  }
+}

@@ -1,0 +1,47 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * /rest/hpp/v1
+ */
+public class HppRestApiPage extends RestRequest {
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return singleCode1;
+	}
+
+	@Override
+	protected void doGet(RequestContext context, Connection conn) {
+		result = SwaggerDescriptions.buildSwagger(this, context, "SecSign ID REST Api", null, "v1",
+				"/rest/hpp/v1",
+				new String[] {
+						"welroren.secsignid.rest.hpp.v1.Onboarding",
+						"welroren.secsignid.rest.hpp.v1.Transaction",
+				});
+	}
+
+	@Override
+	protected void doPost(RequestContext context, Connection conn) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void doDelete(RequestContext context, Connection conn) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public TemplatePage createPage(RequestContext context, Connection conn) {
+		return new SwaggerPage(this);
+	}
+
+	@Override
+	public StringBuilder getPatternContent() {
+		// no pattern file
+		return null;
+	}
+
+}

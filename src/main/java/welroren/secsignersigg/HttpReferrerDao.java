@@ -1,0 +1,33 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.HttpReferrer;
+
+/**
+ * Persistence for HttpReferrer entries on top of PortalBL. Saving behaviour is inherited
+ * unchanged.
+ */
+public class HttpReferrerDao extends PortalBL<HttpReferrer> {
+  
+  /**
+   * The constructor initialises this instance with the provided values.
+   * @pre None.
+   * @post This instance is initialised with the provided values.
+   * @param requestContext The request context.
+   * @param appServerThread The application server thread.
+   */
+  public HttpReferrerDao(final RequestContext requestContext,
+                             final SecAppServerThread appServerThread) {
+    super(requestContext, appServerThread);
+  }
+  
+    
+  /**
+   * @pre None.
+   * @post A new empty Bo of the appropriate type is returned.
+   * @return A new empty business object.
+   */  
+  protected HttpReferrer createBo() {
+    return new HttpReferrer();
+  } 
+  
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.IdCardType;
+
+/**
+ * Data access for ID card types, using only the inherited operations.
+ */
+public class IdCardTypeDao extends BusinessLogic<IdCardType> {
+
+	public IdCardTypeDao(RequestContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
+	@Override
+	protected IdCardType createBo() {
+		return new IdCardType();
+	}	
+}

@@ -1,0 +1,5 @@
+package welroren.secsignersigg;
+
+public abstract interface ImageDecoder3
+{
+}

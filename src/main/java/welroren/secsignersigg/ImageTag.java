@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * marker interface.
+ */
+public interface ImageTag
+{
+  // empty
+}

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.ImportCont;
+
+/**
+ * Data access for ImportCont rows. It relies on the default BusinessLogic behaviour.
+ */
+public class ImportContDao extends BusinessLogic<ImportCont> {
+
+    public ImportContDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+        super(requestContext, applicationServerThread);
+    }
+
+    @Override
+    protected ImportCont createBo() {
+        return new ImportCont();
+    }
+
+}

@@ -1,0 +1,16 @@
+package welroren.secsignersigg;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Button handler forwarding to the panel's importFromSecPki.
+ */
+class ImportFromSecPkiAction implements ActionListener {
+	SignatureVerificationPanel controller;
+
+	public void actionPerformed(ActionEvent ev) {
+		controller.importFromSecPki();
+	}
+
+}

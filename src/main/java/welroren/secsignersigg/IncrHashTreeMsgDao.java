@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.IncrHashTreeMsg;
+
+/**
+ * Data access for IncrHashTreeMsg rows. It relies on the default BusinessLogic behaviour.
+ */
+public class IncrHashTreeMsgDao extends BusinessLogic<IncrHashTreeMsg> {
+
+    public IncrHashTreeMsgDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+        super(requestContext, applicationServerThread);
+    }
+
+    @Override
+    protected IncrHashTreeMsg createBo() {
+        return new IncrHashTreeMsg();
+    }
+
+}

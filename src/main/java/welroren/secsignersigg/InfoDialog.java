@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Adds nothing to ExtendedDialog.
+ */
+public class InfoDialog extends ExtendedDialog {
+    }

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.IssuedTimestamp;
+
+/**
+ * Data access for IssuedTimestamp rows. It relies on the default BusinessLogic behaviour.
+ */
+public class IssuedTimestampDao extends BusinessLogic<IssuedTimestamp> {
+
+    public IssuedTimestampDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+        super(requestContext, applicationServerThread);
+    }
+
+    @Override
+    protected IssuedTimestamp createBo() {
+        return new IssuedTimestamp();
+    }
+
+}

@@ -1,0 +1,459 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+
+public class JwtUtil extends AbstractRestHandler implements RequestHandler
+{
+    private static final Map<String, JwtClaims> tokenCache = new HashMap<String, JwtClaims>();
+    private static final String[] signingAlgorithms = new String[]
+    { "RS256" };
+
+    /*
+     * Provides the public part of the server signer key-pair needed by the JWS verifier i.e. for
+     * tokens signed by the server to be validated.
+     */
+    public static Map<String, Object> getPublicJwk()
+    {
+        KeyManager2 keyManger = KeyManager2.getInstance();
+        RsaPublicKey signerPubKey = keyManger.getSignerKey().getKeyInfo();
+        Map<String, Object> res = new HashMap<String, Object>(
+                JwsSerializer.toRsaJwk(signerPubKey, "sig", keyManger.getKeyId(), false));
+        return res;
+    }
+
+    /*
+     * Creates a signed token with the JWT claim set given as parameter.
+     */
+    public static String createSignedToken(JwtClaims jwtClaims) throws RestException
+    {
+        KeyManager2 keyManger = KeyManager2.getInstance();
+        AuthSignerKeyNoCert signerKey = keyManger.getSignerKey();
+        Map<String, Object> joseHeader = new HashMap<String, Object>();
+        joseHeader.put("alg", signingAlgorithms[0]);
+        joseHeader.put("kid", keyManger.getKeyId());
+        try
+        {
+            String signedToken = JwsSerializer.serializeSignedJws(joseHeader, jwtClaims.toMap(),
+                    true, true, signerKey, false);
+            return signedToken;
+        }
+        catch (Exception e)
+        {
+            String msg = "Could not sign the OpenID Connect short term token: " + e.getMessage();
+            Log.logExceptionWithMessage(e, msg);
+            throw new RestException(msg, 500, e);
+        }
+    }
+
+    /* Generate random crypto safe nonces */
+    static String generateNonce(ServiceContext ctx)
+    {
+        byte[] bytes = new byte[20];
+        ServiceContext.getRandom().nextBytes(bytes);
+        HashAlgorithmFactory hAF = new HashAlgorithmFactory();
+        hAF.update(bytes);
+        return Hex.encode(hAF.digest());
+    }
+
+    public static JwtClaims createToken(String path, ServiceContext ctx, long validitySeconds,
+            Long orgId)
+    {
+        JwtClaims result = new JwtClaims();
+
+        // Set the issuer
+        result.setIssuer(UrlBuilder.buildIssuer(orgId, path));
+
+        // generate a random JWT id
+        String jwtId = AuthSessionService.generateUniqueId(new HashSet<String>(tokenCache.keySet()),
+                32);
+        result.setSubject(jwtId);
+
+        // Set the audience (token consumer)
+        result.setAudience(BaseUrlBuilder.getBaseUrl(orgId));
+        long now = System.currentTimeMillis() / 1000L;
+        result.setIssuedAt(Long.valueOf(now));
+        result.setExpiration(Long.valueOf(now + validitySeconds));
+
+        String nonce = generateNonce(ctx);
+        result.set("nonce", nonce);
+
+        // Add token to cache
+        tokenCache.put(jwtId, result);
+
+        return result;
+    }
+
+    /*
+     * Checks the token but the params of the token is not checked.
+     * @return true if the token is valid, false otherwise
+     */
+    public static boolean isTokenValid(String token) throws ParseException
+    {
+        JwtParser jwtParser = new JwtParser(token);
+        return verifyToken(jwtParser);
+    }
+
+    /*
+     * Checks the signature of the token
+     * @return true if the token is valid, false otherwise
+     */
+    public static boolean verifyToken(JwtParser jwtParser) throws ParseException
+    {
+        Map<String, Object> servPublJwk = getPublicJwk();
+        try
+        {
+            JsonArray keys = JsonParser.toJsonArray(servPublJwk, true);
+            boolean res = jwtParser.verify(Arrays.asList(signingAlgorithms), keys);
+            return res;
+        }
+        catch (JsonParseException je)
+        {
+            throw new ParseException("Cannot parse knwon public key: " + je.getMessage(), -1);
+        }
+    }
+
+    /*
+     * Helper method to convert dates to remaining secs
+     */
+    public static long remainingSeconds(Date date)
+    {
+        if (date == null)
+            return 0;
+        return (date.getTime() - new Date().getTime()) / 1000;
+    }
+
+    @Override
+    protected Set<Integer> allowedMethods()
+    {
+        return postOnlyMethods;
+    }
+
+    @Override
+    public StringBuilder getPageTemplate()
+    {
+        return null;
+    }
+
+    @Override
+    protected void doGet(ServiceContext ctx, Connection con) throws RestException
+    {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected void doPost(ServiceContext ctx, Connection con)
+            throws SQLException, ServiceException, RestException
+    {
+        if (getUrlParamCount() == 1)
+        {
+            if ("PWD".equalsIgnoreCase(getUrlParam(0))
+                    || "Password".equalsIgnoreCase(getUrlParam(0)))
+            {
+                result = createPasswordToken(ctx, con);
+            }
+            else if ("Verify".equalsIgnoreCase(getUrlParam(0)))
+            {
+                try
+                {
+                    result = verifyTokenRequest(ctx, con);
+                }
+                catch (Exception e)
+                {
+                    Log.logExceptionWithMessage(e, "Cannot verify the token: " + e.getMessage());
+                    result.put("valid", Boolean.FALSE);
+                }
+            }
+            else
+            {
+                throw unknownParameterError();
+            }
+        }
+        else
+        {
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    {
+        throw methodNotAllowedError();
+    }
+
+    /*
+     * createPasswordToken()
+     *
+     * Checks the password of the given SecSign ID and returns a signed password token if the
+     * password is correct, together with its validity date and whether the password has to be
+     * reset.
+     */
+    private final Map<String, Object> createPasswordToken(ServiceContext ctx, Connection con)
+            throws RestException
+    {
+        if (!permissions.isAllowed("welroren.secsignid.rest.v2.Token.createPasswordToken", ctx, con))
+        {
+            throw new RestException(
+                    "User '" + permissions.getUserName() + "' is not allowed to create password token.",
+                    403);
+        }
+
+        String usernameParam = getParameter("secsignid");
+        String password = getParameter("password");
+
+        // get the secsignID
+        SecSignID ssid = loadSecSignId(usernameParam, false, ctx, con);
+        if (ssid == null)
+        {
+            throw new RestException("No SecSignID with username '" + usernameParam
+                    + "' to verify password for request " + getRestPath(), 404);
+        }
+
+        // authenticate
+        boolean valid = false;
+        try
+        {
+            valid = getMobileAuthService().authenticatePassword(ssid, password,
+                    getClientAddress(), getClientInfo().getUserAgent(), false, true, true, false,
+                    Integer.valueOf(400), con);
+        }
+        catch (RestException r)
+        {
+            throw r;
+        }
+        catch (Exception e)
+        {
+            Log.logException(e);
+            throw new RestException(
+                    "Password could not be validated for SecSign ID '" + ssid.getUserName() + "'.",
+                    500);
+        }
+
+        if (!valid)
+        {
+            throw new RestException(
+                    "Password is not correct for SecSign ID '" + ssid.getUserName() + "'.", 400);
+        }
+
+        String validUntilDate = getParameter("validUntil");
+        Date validUntil;
+        Date now = new Date();
+        if (validUntilDate != null)
+        {
+            try
+            {
+                validUntil = parseDate(validUntilDate);
+            }
+            catch (ParseException e)
+            {
+                throw new RestException(
+                        "Could not parse the validity date to create password token/consent: "
+                                + e.getMessage(),
+                        400);
+            }
+        }
+        else
+        {
+            ServerConfig serverConfig = ctx.getServerConfig();
+            validUntil = new Date(
+                    now.getTime() + (1000L * serverConfig.getMobilePasswordTokenValiditySeconds()));
+        }
+
+        // create the token
+        long lifetime = (validUntil.getTime() - now.getTime()) / 1000L;
+        JwtClaims claims = createToken(getRestPath(), ctx, lifetime, getOrgIdOrDefault());
+        claims.set("secsignid", usernameParam);
+        claims.set("password-token", "true");
+
+        String token = createSignedToken(claims);
+
+        // Verification Step
+        try
+        {
+            valid = isTokenValid(token);
+            Log.logTrace("Generated password token is valid: " + valid);
+            if (!valid)
+            {
+                throw new RestException("The generated password token is not valid.", 500);
+            }
+        }
+        catch (Exception e)
+        {
+            String msg = "Cannot verify the generated password token: " + e.getMessage();
+            Log.logExceptionWithMessage(e, msg);
+            throw new RestException("The generated password token is not valid: " + e.getMessage(),
+                    500);
+        }
+
+        // return the result
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("pwdToken", token);
+        result.put("validUntil", validUntil);
+
+        if (Boolean.TRUE.equals(ssid.getResetPassword()))
+        {
+            result.put("resetpwd", Boolean.TRUE);
+        }
+        else
+        {
+            result.put("resetpwd", Boolean.FALSE);
+        }
+
+        return result;
+    }
+
+    /*
+     * verifyTokenRequest() This method can be used to check the validity of a token signed by this
+     * server. 400, "Bad Request" is returned if the token is not parsable or not valid.
+     *
+     * For password tokens the user status, the reset password flag and a pending auth session of
+     * the user are returned as well.
+     */
+    protected Map<String, Object> verifyTokenRequest(ServiceContext ctx, Connection con)
+            throws RestException
+    {
+        Log.logInfo("Verify token.");
+
+        // get the token
+        String pwdToken = getParameter("token");
+        boolean valid = false;
+        JwtParser jwtParser;
+        try
+        {
+            jwtParser = new JwtParser(pwdToken);
+        }
+        catch (ParseException e)
+        {
+            String msg = "Cannot parse the token: " + e.getMessage();
+            Log.logExceptionWithMessage(e, msg);
+            throw new RestException("The token is not parsable: " + e.getMessage(), 400);
+        }
+
+        try
+        {
+            valid = verifyToken(jwtParser);
+            if (!valid)
+            {
+                String msg = "The token is not valid.";
+                Log.logError(msg);
+            }
+        }
+        catch (ParseException e)
+        {
+            String msg = "Cannot verify the token: " + e.getMessage();
+            Log.logExceptionWithMessage(e, msg);
+            throw new RestException("The token is not valid: " + e.getMessage(), 400);
+        }
+
+        // create the result
+        Map<String, Object> result = new HashMap<String, Object>();
+        boolean isPasswordToken = Boolean.parseBoolean(jwtParser.getClaim("password-token"));
+        if (isPasswordToken)
+        {
+            String secSignIdUsername = jwtParser.getClaim("secsignid");
+            SessionLookupResult auQResult = null;
+            int userStatus;
+            try
+            {
+                SecSignID id = getMobileAuthService().loadSecSignId(secSignIdUsername, getOrgIdOrDefault(), true, con);
+                auQResult = getMobileAuthService().listSessionIfActive(id.getUserName(), getOrgIdOrDefault(), con);
+                boolean pwdTokenValidationNeeded = true;
+                if (auQResult != null && auQResult.getAuthSession() != null
+                        && auQResult.getAuthSession().isPasswordRequired() == false)
+                {
+                    pwdTokenValidationNeeded = false;
+                    Log.logTrace("Password Verfification for AuthSession is not required and we accept the pwd token even if it was issued before the pwd token invalidation date.");
+                }
+                if (!valid)
+                {
+                    throw new RestException("The token is not valid", 400);
+                }
+                if (pwdTokenValidationNeeded && id.getPwdTknInvalidDate() != null)
+                {
+                    Date pwdTknInvalidDate = id.getPwdTknInvalidDate();
+                    Date iat = Date.from(Instant.ofEpochSecond(Long.parseLong(jwtParser.getClaim("iat"))));
+                    if (iat.before(pwdTknInvalidDate))
+                    {
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z");
+                        throw new RestException(
+                                "The token is not valid because pwd tokens older than " + sdf.format(pwdTknInvalidDate) + " are invalid and this token was issued at " + sdf.format(iat),
+                                400);
+                    }
+                }
+
+                result.put("valid", Boolean.TRUE);
+                userStatus = getMobileAuthService().getUserStatusType(id, con);
+                result.put("userstatus",
+                        userStatus);
+
+                if (Boolean.TRUE.equals(id.getResetPassword()))
+                {
+                    result.put("resetpwd", Boolean.TRUE);
+                }
+                else
+                {
+                    result.put("resetpwd", Boolean.FALSE);
+                }
+
+            }
+            catch (MobileDeviceNotFoundException e)
+            {
+
+                Log.logException(e);
+                throw new RestException("Cannot get authentication session for SecSign ID '"
+                        + secSignIdUsername + "': " + e.getMessage(), 400);
+            }
+            if (auQResult == null)
+            {
+                Log.logWarning("AuthSessionQueryResult is null. Maybe the session is frozen or locked. UserStatus = "
+                        + userStatus);
+            }
+            else
+            {
+                AuthSession session = auQResult.getAuthSession();
+                final boolean isPending = AuthSession.isPending(session);
+                if (isPending)
+                {
+                    // return the pending session id for this password
+                    session.setFetched(true);
+                    result.put("authsessionid", session.getSessionId());
+                    if (session.getSessionType() != 0)
+                    {
+                        result.put("authsessiontype", Long.valueOf(session.getSessionType()));
+                    }
+                    if (session.getInfoTags() != null && session.getInfoTags().isEmpty() == false)
+                    {
+                        result.put("authsessioninfotags", session.getInfoTags());
+                    }
+                }
+                else
+                {
+                    Log.logWarning("We tried to verify a password token but there was no pending/fetched auth session for the user. UserStatus="
+                            + userStatus + " SecSignID="
+                            + secSignIdUsername + " AuthSession="
+                            + session);
+                }
+            }
+        }
+        else
+        {
+            if (!valid)
+            {
+                throw new RestException("The token is not valid", 400);
+            }
+            result.put("valid", Boolean.TRUE);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+/** A dialog that asks for a secret and returns the entered text as its result.
+ *
+ */
+public interface KeySpec2 {
+
+    /**
+     * Returns the entered text; ConnectorSettingsPanel calls show first, then reads it here.
+     */
+    public String getResult () throws SecSignerException;
+    public void reset ();
+    public void accept ();
+    public void cancel ();
+    public void validate ();
+    void show ();
+    /**
+     * Dispose resources associated with this dialog.
+     */
+    void dispose ();
+
+}

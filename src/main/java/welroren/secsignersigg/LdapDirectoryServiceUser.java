@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+/**
+ * User found in an LDAP group; adds nothing to its base class.
+ */
+public class LdapDirectoryServiceUser extends AbstractDirectoryServiceUser
+{
+	public LdapDirectoryServiceUser(UserGroup2 userGroup, String loginName) 
+	{
+		super(userGroup, loginName);
+	}
+}

@@ -1,0 +1,38 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.secpki.bo.LicenceCounter;
+
+/**
+ * Data access for LicenceCounter rows. Loads go through the variant of the shared load methods
+ * that takes an extra false flag.
+ */
+public class LicenceCounterDao extends BusinessLogic<LicenceCounter> {
+
+    public LicenceCounterDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+        super(requestContext, applicationServerThread);
+    }
+
+    @Override
+    protected LicenceCounter createBo() {
+
+        return new LicenceCounter();
+    }
+
+    @Override
+    public void loadAll(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
+        // Loads only the default attributes of the object, from the table named by getTableName2,
+        // with the flag set to false.
+        loadWithAttributes(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, connection);
+    }
+
+    @Override
+    protected void loadAllInBatches(List<? extends BusinessObject> bos, boolean fullObjects, int batchSize, Connection connection) throws BoException, SecSignerException, SQLException {
+        // Delegates to the five-argument overload and always passes false as the last argument.
+        loadAllInBatches(bos, fullObjects, batchSize, connection, false);
+    }
+
+}

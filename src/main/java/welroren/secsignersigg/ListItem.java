@@ -1,0 +1,35 @@
+package welroren.secsignersigg;
+
+import java.io.Serializable;
+
+/**
+ * Serializable list entry with a name; id and ownerId have getters only and stay null unless set
+ * elsewhere.
+ */
+public class ListItem implements Serializable {
+
+  private static final long serialVersionUID = 100010L;
+
+  private Long id;
+
+  private String name;
+
+  private Long ownerId;
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public Long getId() {
+    return id;
+  }
+
+  public Long getOwnerId() {
+    return ownerId;
+  }
+
+}

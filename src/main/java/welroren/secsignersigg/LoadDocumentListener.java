@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the button click to the panel, which loads the document.
+ */
+class LoadDocumentListener implements ActionListener
+{
+	SignatureVerificationPanel panel;
+
+	@Override
+	public void actionPerformed(ActionEvent event)
+	{
+		this.panel.loadDocument();
+	}
+}

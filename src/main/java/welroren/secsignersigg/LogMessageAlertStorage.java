@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import welroren.log.bo.LogMessageAlert;
+
+/**
+ * Application logic used to handle stored data of class LogMessageAlert
+ */
+public class LogMessageAlertStorage extends BusinessLogic<LogMessageAlert> {
+
+	/**
+	 * Storage logic for LogMessageAlert business objects.
+	 */
+	public LogMessageAlertStorage(RequestContext context, SecAppServerThread thread) {
+		super(context, thread);
+	}
+
+	@Override
+	protected LogMessageAlert createBo() {
+		return new LogMessageAlert();
+	}
+
+}

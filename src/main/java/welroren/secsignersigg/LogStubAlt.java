@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/**
+ * Has no members.
+ */
+public class LogStubAlt {}

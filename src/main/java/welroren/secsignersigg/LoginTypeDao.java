@@ -1,0 +1,40 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.LoginType;
+
+/**
+ * Data access for LoginType. store always passes false as the extra flag.
+ */
+public class LoginTypeDao extends BusinessLogic<LoginType>
+{
+	public LoginTypeDao(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 *
+	 * @see BusinessLogic#createBo()
+	 */
+	@Override
+	protected LoginType createBo()
+	{
+		return new LoginType();
+	}
+
+	/**
+	 * Stores LoginType entries in the database.
+	 *
+	 * @throws LengthLimitException 
+	 * @throws SecSignerException 
+	 */
+	@Override
+	public void store(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
+	{
+		store(bo, connection, false);
+	}
+}

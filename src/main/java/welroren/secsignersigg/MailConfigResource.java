@@ -1,0 +1,83 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Reads and saves the mail server configuration; each method checks its own permission beyond the
+ * access level.
+ */
+public class MailConfigResource extends AbstractRestResource {
+
+    @Override
+    protected Set<Integer> getAllowedAccessLevels() {
+	return codes134;
+    }
+
+    @Override
+    protected void doGet(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
+	Log.logDump("Received GET for MailAdminCOnfiguration");
+
+	if (this.isUsingRestDefaults()) {
+	    throw this.wrongParameterCountError();
+	}
+
+	if (!this.permissionChecker.hasPermission(
+		"welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",
+		reqCtx,
+		dbConn)) {
+	    throw new RestException(
+		    "User '" + this.permissionChecker.getUserName()
+			    + "' is not allowed to get mail server configuration details.",
+		    403);
+	}
+
+	result = TransferObject.toMap(reqCtx.getMailConfigService().getConfigMap());
+
+    }
+
+    @Override
+    protected void doPost(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
+	Log.logDump("Received POST for MailAdminConfiguration");
+	if (this.isUsingRestDefaults()) {
+	    throw this.wrongParameterCountError();
+	}
+
+	if (!this.permissionChecker.hasPermission(
+		"welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",
+		reqCtx,
+		dbConn)) {
+	    throw new RestException(
+		    "User '" + this.permissionChecker.getUserName()
+			    + "' is not allowed to update the mail server configuration.",
+		    403);
+	}
+
+	// The JSON body is mapped onto a fresh settings object, so fields not sent keep that object's
+	// defaults.
+	MailSettings mailSettings = TransferObject.fromMap(getRequestBody().getJsonObject().toMap(),
+		new MailSettings());
+	try {
+	    reqCtx.getMailConfigService().save(mailSettings);
+	} catch (DatabaseException e) {
+	    Log.logException(e);
+	    throw serverErrorWithCause("Could not update MailAdminConfig", e);
+	}
+
+	// A successful save returns an empty result.
+	result = Collections.emptyMap();
+    }
+
+    @Override
+    protected void doDelete(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
+	throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder render() {
+	return null;
+    }
+
+}

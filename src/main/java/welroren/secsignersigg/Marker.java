@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * A marker interface.
+ */
+public interface Marker {
+}

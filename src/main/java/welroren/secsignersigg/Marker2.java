@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ *  Ein Markerinterface ohne Methoden.
+ */
+public interface Marker2 {
+
+}

@@ -1,0 +1,5 @@
+package welroren.secsignersigg;
+
+/** Marker interface without methods. */
+public interface Marker4 {
+}

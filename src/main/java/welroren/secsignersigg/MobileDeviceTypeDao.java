@@ -1,0 +1,25 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.MobileDeviceType;
+
+/**
+ * Data access for MobileDeviceType, using only the inherited operations.
+ */
+public class MobileDeviceTypeDao extends BusinessLogic<MobileDeviceType>
+{
+	public MobileDeviceTypeDao(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 *
+	 * @see BusinessLogic#createBo()
+	 */
+	@Override
+	protected MobileDeviceType createBo()
+	{
+		return new MobileDeviceType();
+	}
+}

@@ -1,0 +1,104 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Optional;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+/**
+ * Reads and updates the session user's notification settings for the current organization.
+ */
+public class NotificationConfigResource extends AbstractRestResource {
+
+    @Override
+    protected void doGet(RequestContext reqCtx, Connection dbConn) throws ServiceException, SQLException, RestException {
+        // Check permission
+        if (!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", reqCtx, dbConn))
+            throw methodNotAllowedError();
+
+        if (isJsonRequest()) {
+            // The mapped value is discarded, so this line has no effect on the result.
+            getOptionalParam("config").map(Object::toString);
+        }
+
+        // Get config
+        NotificationConfDao notifService = new NotificationConfDao(reqCtx, getConfigContext());
+        NotificationMailJob job = new NotificationMailJob(
+                new NotificationDao(reqCtx, getConfigContext()),
+                notifService,
+                new OrgDao(reqCtx, getConfigContext()),
+                reqCtx);
+        // Load current settings
+        try {
+            // findOrCreateConfiguration creates settings on first read, so a GET can write to the
+            // database.
+            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getOrgId2(), getSessionUserId(), dbConn),
+                    notifService.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn));
+
+        } catch (Exception e) {
+            Log.logWarning("Could not load the notification config for user " + getSessionUserId() + " and ord " + getOrgId2() + ": " + e.getMessage());
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * SneakyThrows lets checked exceptions leave a method that declares only RestException.
+     */
+    @SneakyThrows
+    @Override
+    protected void doPost(RequestContext reqCtx, Connection dbConn) throws RestException {
+        // Check permission
+        if (!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", reqCtx, dbConn))
+            throw methodNotAllowedError();
+
+        // Non-JSON requests are silently ignored.
+        if (!isJsonRequest()) {
+            return;
+        }
+
+        // Save config
+        NotificationConfDao confDao = new NotificationConfDao(reqCtx, getConfigContext());
+
+        try {
+            var config = confDao.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn);
+
+            // valueOf throws for an unknown or missing option name, which fails the whole update.
+            config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getParameter("email_sent_option")));
+            config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
+
+            config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
+
+            // Reminder values are optional; a missing one keeps the stored value, and a
+            // non-numeric one fails the update.
+            Optional.ofNullable(getParameter("email_reminder_frequency")).map(Long::valueOf)
+                    .ifPresent(l -> config.getUserSettings().setReminderFrequency(l));
+
+            Optional.ofNullable(getParameter("email_reminder_interval_in_days")).map(Long::valueOf)
+                    .ifPresent(l -> config.getUserSettings().setReminderIntervalInDays(l));
+
+            confDao.updateConfiguration(config, dbConn);
+        } catch (Exception e) {
+            // Failures are rethrown unchecked, so callers do not see a RestException status.
+            Log.logError("Loading notification configurations failed for user " + getSessionUserId() + " and org " + getOrgId2());
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    protected void doDelete(RequestContext reqCtx, Connection dbConn) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder render() {
+        return null;
+    }
+
+    @Override
+    protected Set<Integer> getAllowedAccessLevels() {
+        return codes134;
+    }
+
+}

@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+import welroren.bo.OcspType;
+
+/**
+ * Data access class for OcspType business objects; it only supplies the object factory to
+ * BusinessLogic.
+ */
+public class OcspTypeDao extends BusinessLogic<OcspType> {
+
+	/**
+	 * Constructor
+	 * @param requestContext
+	 */
+	public OcspTypeDao(RequestContext requestContext, SecAppServerThread requestThread) {
+		super (requestContext, requestThread);
+	}
+
+	@Override
+	protected OcspType createBo() {
+		return new OcspType();
+	}
+}

@@ -1,0 +1,85 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+import java.util.Collection;
+import java.util.LinkedList;
+
+/**
+ * Represents an LDAP OR-filter (tag [1]) which holds a set of sub-filters.
+ */
+public class OrFilter extends LdapFilter {
+
+    private Collection<LdapFilter> filters = new LinkedList<>();
+
+    /**
+     * Constructor for a new empty instance. The sub-filters must be added by calling {@link #addFilter(LdapFilter)}.
+     */
+    public OrFilter() {
+
+    }
+
+    /**
+     * Constructor for parsing existing instances that were parsed from ASN.1 objects.
+     *
+     * @param orElement The tagged element holding the set of sub-filters.
+     * @throws LdapException If the set of sub-filters or one of the sub-filters cannot be parsed.
+     */
+    public OrFilter(DERTaggedObject orElement) throws LdapException {
+        Sequence subFilters;
+
+        try {
+            // Sub-filters are read back as a SET (universal tag 17) under the implicit [1] tag; a
+            // ParseException here is rewrapped so callers only handle LdapException.
+            subFilters = (Sequence) orElement.asImplicit(17);
+        } catch (ParseException e) {
+            throw new LdapException("The sub filters in an LDAP OR-filter cannot be parsed: " + e.getMessage());
+        }
+
+        for (int x = 0; x < subFilters.size(); x++) {
+            // Each element must itself be a tagged filter; any other element type fails the cast
+            // with a ClassCastException, not an LdapException.
+            LdapFilter filter = LdapFilter.decode((DERTaggedObject) subFilters.getElement(x));
+            filters.add(filter);
+        }
+    }
+
+    /**
+     * Adds a filter to this {@link OrFilter} instance.
+     *
+     * @param filter The filter to add.
+     */
+    public void addFilter(LdapFilter filter) {
+        filters.add(filter);
+    }
+
+    @Override
+    protected DERTaggedObject toAsn1() {
+        Sequence filterSeq = new Sequence(true);
+
+        for (LdapFilter filter : this.filters) {
+            filterSeq.addElement(filter);
+        }
+
+        // Encodes the sub-filters under context tag [1]. With no addFilter calls this writes an
+        // empty set.
+        return new DERTaggedObject(filterSeq, 1, false, true, true);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("(| ");
+
+        // filters is initialised at declaration and never reassigned, so this check is never
+        // false.
+        if (filters != null) {
+            for (LdapFilter filter : filters) {
+                sb.append(filter.toString());
+            }
+        }
+
+        sb.append(")");
+
+        return sb.toString();
+    }
+}

@@ -1,0 +1,31 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * REST resource for reading, saving and resetting the org theme colors.
+ */
+public class OrgThemeColorsStep extends CustomThemeConfigPage {
+
+    @Override
+    protected void doGet(RequestContext requestContext, Connection cn) throws SecResultException {
+        result.putAll(getThemeStyles(requestContext, cn));
+    }
+
+    @Override
+    protected void doPost(RequestContext requestContext, Connection cn) throws SecSignerException, SQLException {
+        saveStyles(getParams(), requestContext, cn);
+    }
+
+    @Override
+    protected void doDelete(RequestContext requestContext, Connection cn) throws SecSignerException, SQLException {
+        resetStyles(requestContext, cn);
+    }
+
+    @Override
+    public StringBuilder getPageTemplate() {
+        return loadTemplate("pattern/pattern_custom_colors.html");
+    }
+
+}

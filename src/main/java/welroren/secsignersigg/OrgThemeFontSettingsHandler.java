@@ -1,0 +1,71 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.bo.OrgThemeFont;
+
+/**
+ * Handler für Theme-Font-Einstellungen
+ */
+public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
+
+    @Override
+    protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+        settings = buildFontMap(secService, dbConn);
+    }
+
+    @Override
+    protected void doPost(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+        if (isWrongParamCount()) {
+            updateOrgThemeFont(getUrlParamLong(0), secService, dbConn);
+        } else {
+            super.doPost(secService, dbConn);
+        }
+    }
+
+    private final void updateOrgThemeFont(Long fontId, ServiceContext secService, Connection dbConn) throws RestException {
+        Long orgId = getOrgId2();
+
+        String fontName = getParameter("name");
+        String fontDesc = getParameter("description");
+        OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, getSettings());
+        OrgThemeFont fontData = new OrgThemeFont();
+        fontData.setName2(fontName);
+        if (fontDesc == null) {
+            fontData.setSelectedAttributes(new String[] {"description"});
+        } else {
+            fontData.setDescription(fontDesc);
+        }
+        OrgThemeFont oldFont = orgThemeFontService.getById(fontId);
+        try {
+            long updatedItems = orgThemeFontService.updateFont(fontData,
+                                                               oldFont,
+                                                               dbConn);
+            if (updatedItems == 0) {
+                throw itemNotFoundError("OrgThemeFont", (Object) fontId);
+            } else if (updatedItems > 1) {
+                throw serverError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
+                                  "'. Must be exactly 1!");
+            }
+        } catch (ServiceException | SQLException | DatabaseException e) {
+            throw serverErrorWithCause("Cannot update org theme font", e);
+        }
+        // Refresh org cache and org settings
+        secService.getOrgContext(orgId).refreshCache(dbConn);
+        secService.getOrgContext(orgId).reloadSettings(dbConn);
+    }
+
+    @Override
+    protected void doDelete(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+        if (getUrlParamCount() == 1) {
+            Long fontId = getUrlParamLong(0);
+            new OrgThemeFontService(secService, getSettings()).delete(fontId, getOrgId2(), dbConn);
+            // Refresh org cache
+            secService.getOrgContext(getOrgId2()).refreshCache(dbConn);
+            return;
+        } else {
+            throw wrongParameterCountError();
+        }
+    }
+}

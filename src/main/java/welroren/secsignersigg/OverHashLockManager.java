@@ -1,0 +1,41 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.secpki.bo.OverHashLock;
+
+/**
+ * DAO for OverHashLock. Inserts always write every defined attribute.
+ */
+public class OverHashLockManager extends BaseDao<OverHashLock> {
+
+	public OverHashLockManager(RequestContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
+	@Override
+	protected OverHashLock createBo() {
+		return new OverHashLock();
+	}
+
+	@Override
+	public void save(BusinessObject bo, Connection conn)
+				throws SecSignerException, SQLException, LengthLimitException
+	{
+		// Every defined attribute is passed both as the columns and as the values, and insert
+		// errors are not ignored.
+		insertInto(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(),
+				/* ignoreError */ false, conn);
+	}
+
+	@Override
+	protected void insertBatch(List<? extends BusinessObject> bo, boolean ignore,
+			int rowsPerInsert, Connection conn)
+			throws BoException, SecSignerException, SQLException
+	{
+		// Batch inserts pass false as the final flag to insertBatchRows.
+		insertBatchRows(bo, ignore, rowsPerInsert, conn, false);
+	}
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Holds no members.
+ */
+public final class PageConstants
+{
+}

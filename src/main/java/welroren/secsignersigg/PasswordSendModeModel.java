@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.CrtPrPwdSendMode;
+
+/**
+ * Business logic bound to CrtPrPwdSendMode business objects.
+ */
+public class PasswordSendModeModel extends BusinessLogic<CrtPrPwdSendMode> {
+
+	public PasswordSendModeModel(RequestContext ctx, SecAppServerThread appServer)
+	{
+		super(ctx, appServer);
+	}
+
+	@Override
+	protected CrtPrPwdSendMode createBo() {
+		return new CrtPrPwdSendMode();
+	}
+
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker interface.
+ */
+public interface PdfMarker {
+}

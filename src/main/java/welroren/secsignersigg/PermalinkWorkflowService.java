@@ -1,0 +1,16 @@
+package welroren.secsignersigg;
+
+/**
+ * Reads and stores a permalink configuration and its items. The config id doubles as the batch id
+ * of the transfer object.
+ */
+public interface PermalinkWorkflowService {
+
+	public ProcessFlagTo getPermalinkWorkflow(Long permalinkConfigId)
+			throws RestException;
+
+	public void savePermalinkConfigItems(Long permalinkConfigId,
+			PermalinkConfig permalinkConfig) throws RestException;
+
+	public void savePermalinkConfig(PermalinkConfig permalinkConfig) throws RestException;
+}

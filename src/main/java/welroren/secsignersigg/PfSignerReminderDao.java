@@ -1,0 +1,29 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WrkflPfSgnrRmdr;
+
+/**
+ * Data access for WrkflPfSgnrRmdr rows.
+ */
+public class PfSignerReminderDao extends BusinessLogic<WrkflPfSgnrRmdr> {
+
+  public PfSignerReminderDao(RequestContext c, SecAppServerThread session) {
+    super(c, session);
+  }
+
+  @Override
+  protected WrkflPfSgnrRmdr createBo() {
+    return new WrkflPfSgnrRmdr();
+  }
+
+  /**
+   * Every delete goes through the three-argument form with false as the last argument.
+   */
+  @Override
+  public void delete(BusinessObject bo, Connection _conn) throws SQLException, SecSignerException, LengthLimitException {
+    delete(bo, _conn, false);
+  }
+}

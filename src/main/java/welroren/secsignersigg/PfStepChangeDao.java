@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WrflPfStepChange;
+
+/**
+ * Data access for WrflPfStepChange rows, using only the base behaviour.
+ */
+public class PfStepChangeDao extends BusinessLogic<WrflPfStepChange> {
+
+  public PfStepChangeDao(RequestContext c, SecAppServerThread session) {
+    super(c, session);
+  }
+
+  @Override
+  protected WrflPfStepChange createBo() {
+    return new WrflPfStepChange();
+  }
+
+}

@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.PflDwnldHistory;
+
+/**
+ * Uses only the inherited business logic, with PflDwnldHistory as the business object.
+ */
+public class PflDwnldHistoryService extends BusinessLogic<PflDwnldHistory>
+{
+	public PflDwnldHistoryService(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected PflDwnldHistory createBo() 
+	{
+		return new PflDwnldHistory();
+	}
+}

@@ -1,0 +1,631 @@
+package welroren.secsignersigg;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import javax.swing.JCheckBox;
+
+/**
+ * Page to set, enter, change or unblock a PIN.
+ */
+
+public class PinEntryPage extends AbstractDialogPanel {
+	
+	/** Operation mode. */
+	private int mode;
+
+	/** <code>true</code>: use PUK. */
+	private boolean usePuk;
+	
+	/** Name of the PUK, "PUK" per default. */
+	private String pinName = "PUK";
+
+	/** Title. */
+	private WrappedLabel titleLabel = new WrappedLabel();
+
+	/** First arrow. */
+	private ImageLabel firstArrow = new ImageLabel();
+
+	/** Second arrow. */
+	private ImageLabel secondArrow = new ImageLabel();
+
+	/** Third arrow. */
+	private ImageLabel thirdArrow = new ImageLabel();
+
+	/** First description. */
+	private WrappedLabel firstDescription = new WrappedLabel();
+
+	/** Third description. */
+	private WrappedLabel thirdDescription = new WrappedLabel();
+
+	/** Second description. */
+	private WrappedLabel secondDescription = new WrappedLabel();
+
+	/** Hint label. */
+	private WrappedLabel hintLabel = new WrappedLabel();
+
+	/** First button. */
+	private IconButton firstButton = new IconButton();
+
+	/** Second button. */
+	private IconButton secondButton = new IconButton();
+
+	/** Third button. */
+	private IconButton thirdButton = new IconButton();
+
+	/** Pinpad checkbox. */
+	private JCheckBox confirmBox = new JCheckBox();
+
+	/**
+	 * Constructor.
+	 *
+	 * @param mode 1: unblock, 2: transport PIN, otherwise change PIN.
+	 */
+	public PinEntryPage(int mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * Initialize.
+	 */
+	@Override
+	public void init() {
+		super.init();
+		buildLayout();
+	}
+
+ 	/**
+	 * Build the layout of this panel.
+	 */
+	private final void buildLayout() {
+		SmartcardSession context;
+    	ButtonFactory factory;
+    	String bGif;
+    	String bonGif;
+    	ButtonListener listener;
+    	boolean switchOn = (mode == 1);
+    	
+    	setLayout(null);
+    	setBackground(Color.white);
+		setSize(514, 460);
+
+		titleLabel.setLayout(null);
+		add(titleLabel);
+    	titleLabel.setBounds(16, 75, 484, 48);
+
+    	add(firstArrow);
+		firstArrow.setBounds(0, 143, 12, 13);
+
+		add(secondArrow);
+		secondArrow.setBounds(0, 203, 12, 13);
+
+		add(thirdArrow);
+		thirdArrow.setBounds(0, 263, 12, 13);
+
+		firstDescription.setLayout(null);
+		add(firstDescription);
+		firstDescription.setBounds(16, 140, 375, 48);
+
+		thirdDescription.setText(getString(92001302));
+		thirdDescription.setLayout(null);
+		add(thirdDescription);
+		thirdDescription.setBounds(16, 260, 375, 48);
+
+		add(secondDescription);
+		secondDescription.setBounds(16, 200, 375, 48);
+
+		hintLabel.setText(getString(92000204));
+		hintLabel.setLayout(null);
+		hintLabel.setBounds(16, 320, 484, 80);
+		hintLabel.setVisible(false);
+		add(hintLabel);
+
+    	confirmBox.setBackground(Color.white);
+    	confirmBox.setText(getString(92001207));
+    	confirmBox.setBounds(340, 400, 160, 16);
+    	add(confirmBox);
+
+   		firstButton.setBounds(399, 145, 101, 16);
+    	add(firstButton);
+
+   		secondButton.setBounds(399, 205, 101, 16);
+    	add(secondButton);
+
+   		thirdButton.setBounds(399, 265, 101, 16);
+    	add(thirdButton);
+    	
+    	context = (SmartcardSession) getContext();
+    	// Outside quiet mode the page works with the PUK; this flag picks the labels, the title
+    	// and the button captions.
+    	usePuk = ! context.isQuietMode();
+    	// A card that cannot be read keeps the default PUK name, so the layout is built even
+    	// without an inserted card.
+    	try {
+			pinName = context.getCardAccess().getCard()
+				.getPukName();
+		}
+		catch (Exception ex) {}
+
+		// Mode 1 (unblock) shows the unblock images on all three buttons; every other mode uses
+		// the change images.
+		bGif = switchOn ? 
+			"gfx/b_pin_entsperren_off_101.gif"
+			: "gfx/b_pin_aendern_kurz_off.gif";
+		bonGif = switchOn ? 
+			"gfx/b_pin_entsperren_on_101.gif"
+			: "gfx/b_pin_aendern_kurz_on.gif";
+
+		factory = getContext().getGui().getButtonFactory();
+    	factory.configureButton(
+			bGif, 
+			bonGif,
+			firstButton, 
+			getString(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
+			101
+		);
+		factory.configureButton(
+			bGif, 
+			bonGif,
+			secondButton, 
+			getString(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
+			101
+		);
+		factory.configureButton(
+			bGif, 
+			bonGif,
+			thirdButton, 
+			getString(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
+			101
+		);
+		
+		firstArrow.setImageSource(getContext().getEnvironment().getImageSource());
+		firstArrow.setImage("gfx/pfeil.gif");
+		secondArrow.setImageSource(getContext().getEnvironment().getImageSource());
+		secondArrow.setImage("gfx/pfeil.gif");
+		thirdArrow.setImageSource(getContext().getEnvironment().getImageSource());
+		thirdArrow.setImage("gfx/pfeil.gif");
+
+		listener = new ButtonListener();
+    	firstButton.addActionListener(listener);
+    	secondButton.addActionListener(listener);
+    	thirdButton.addActionListener(listener);
+
+    	confirmBox.addItemListener(
+    		new CheckBoxListener()
+    	);
+	}
+
+	@Override
+	public void onShow() {
+		refresh();
+
+		setPageEnabled(true);
+
+		firstButton.requestFocus();
+	}
+	
+	/**
+	 * Checks whether a transport PIN is to be handled on an EsignCard.
+	 *
+	 * @return <code>true</code> in transport PIN mode with an EsignCard
+	 */
+	private final boolean hasTransPin() {
+		SmartcardSession ctxt;
+		boolean result = false;
+		// Only mode 2 can have a transport PIN; other modes return false without touching the
+		// card.
+		if (mode != 2) return false;
+		ctxt = (SmartcardSession) getContext();
+		try {
+			result = ctxt.getCardAccess().getCard()
+				instanceof EsignCard;
+		}
+		catch (Exception ex) {
+			Log.logException(ex);
+		}
+		return result;
+	}
+
+	public void refresh()
+	{
+		boolean firstAvailable = true;
+		boolean secondIsAvailable;
+		boolean isBlocked = false;
+		boolean pinpadCapable = false;
+		boolean switchOn = (mode == 1);
+		boolean changePin = (mode == 2);
+		String firstPinName;
+		String secondPinName;
+		String thirdPinName;
+		String title;
+
+
+		SmartcardSession ctxt = (SmartcardSession) getContext();
+
+		firstPinName = ctxt.getStringValue(0);
+		secondPinName = ctxt.getStringValue(1);
+		thirdPinName = ctxt.getStringValue(2);
+
+		firstDescription.setText(formatStrings(92001300, new String[] {
+			getString(usePuk ? 92001308 : 92001309),
+			getString(usePuk ? 92001306 : 92001307),
+			getString(usePuk ? 92001308 : 92001309),
+			getString(usePuk ? 92001304 : 92001305)
+		}));
+
+		// In mode 2 a button is offered only while its PIN is still in the transport state. In the
+		// other modes the PIN must already be changed and, for unblocking, blocked.
+		if (changePin) {
+			secondIsAvailable = ctxt.isSecondTransportPinAvailable();
+			try {
+				AbstractCard card = ctxt.getCardAccess().getCard();
+				if (card instanceof EsignCard) {
+					firstAvailable = ((EsignCard) card).hasSigTransportPin();
+					if (!firstAvailable) { 
+						firstDescription.setText(getString(92000206));
+					}
+					// On an EsignCard a missing auth transport PIN means the second PIN is treated
+					// as blocked, and it overrides the session's own answer.
+					isBlocked = !((EsignCard) card).hasAuthTransportPin();
+					secondIsAvailable = !isBlocked;
+				}
+				else if (card instanceof LockableCardChannel) {
+					firstAvailable = ((LockableCardChannel)card).isSigPinInitial();
+					if (!firstAvailable) {
+						firstDescription.setText(getString(92000206));
+					}
+					isBlocked = !((LockableCardChannel)card).isAuthPinInitial();
+				}
+				pinpadCapable = card.isPinpadCapable();
+			}
+			catch (Exception cex) {
+				Log.logException(cex);
+			}
+		}
+		else {
+			secondIsAvailable = 
+				switchOn ? ctxt.canUnblockSecondPin() : ctxt.canChangeSecondPin();
+			try {
+				AbstractCard card = ctxt.getCardAccess().getCard();
+				if (card instanceof LockableCardChannel) {
+					// This test is inverted from mode 2: in change or unblock mode a signature PIN
+					// still in its initial state cannot be used.
+					firstAvailable = !((LockableCardChannel)card).isSigPinInitial();
+					if (!firstAvailable) {
+						firstDescription.setText(getString(92000208));
+					}
+				}
+				pinpadCapable = card.isPinpadCapable();
+			}
+			catch (Exception cex) {
+				Log.logException(cex);
+			}
+
+			try {
+				// A PIN stays available only when its blocked state matches the mode. Unblock
+				// needs a blocked PIN, and change needs one that is not blocked. If reading the
+				// state fails, the earlier value is kept.
+				firstAvailable &= (
+					switchOn == ctxt.getCardAccess().getCard()
+						.isSigPinBlocked()
+				);
+			}
+			catch (Exception cex) {
+				;
+			}
+			try {
+				secondIsAvailable &= (
+					switchOn == ctxt.getCardAccess().getCard()
+						.isAuthPinBlocked()
+				);
+			}	
+			catch (Exception cex) {
+				;
+			}					
+		}
+
+		secondDescription.setText(formatStrings(92001301, new String[] {
+			getString(usePuk ? 92001306 : 92001307),
+			getString(usePuk ? 92001308 : 92001309),
+			getString(usePuk ? 92001304 : 92001305)
+		}));
+
+		title = switchOn ? formatString(
+				92000201, pinName
+			)
+			: getString(usePuk ? 92000200 : 92000221);
+
+		title += " " + (usePuk 
+			? (switchOn ? 
+				formatString(92000203, pinName)
+				: getString(92000202)
+			)
+			: ""
+		);
+
+		titleLabel.setText(title);
+
+		firstButton.setVisible(firstAvailable);
+		secondButton.setVisible(secondIsAvailable);
+
+		// A shared second PIN is described by its link to the first PIN, and the availability
+		// computed above still decides whether its button shows.
+		if (ctxt.isSecondPinShared()) {
+			secondDescription.setText(
+				secondPinName + ": " + formatString(92000209, firstPinName)
+			);
+			secondArrow.setVisible(true);
+			secondDescription.setVisible(true);
+		}
+		else if (isBlocked)  {
+			secondDescription.setText(getString(92000210));
+			secondArrow.setVisible(true);
+			secondDescription.setVisible(true);
+			// The blocked branch shows the text but disables the button, so the user sees why the
+			// PIN cannot be used.
+			secondButton.setEnabled(false);
+		}
+		else {
+			secondDescription.setText(
+				secondPinName + ": " + formatString(
+					thirdPinName == null ? 92001303
+						: 92001301,
+					getString(usePuk ? 92001304 : 92001305)
+				)
+			);
+			secondArrow.setVisible(secondIsAvailable);
+			secondDescription.setVisible(secondIsAvailable);
+		}
+
+		thirdDescription.setText(
+			thirdPinName + ": " + formatStrings(92001302, new String[] {
+				getString(usePuk ? 92001306 : 92001307),
+				getString(usePuk ? 92001308 : 92001309)
+			})
+		);
+
+		// The third PIN is never offered in transport PIN mode.
+		boolean showThird = !changePin && (
+			switchOn ? ctxt.canUnblockThirdPin() 
+				: ctxt.canChangeThirdPin()
+		);
+		thirdArrow.setVisible(showThird);
+		thirdDescription.setVisible(showThird);		
+		thirdButton.setVisible(showThird);
+
+		// In mode 2 the card's own pinpad capability decides, read above. Other modes ask the
+		// session.
+		confirmBox.setEnabled(changePin ? pinpadCapable
+			: ctxt.isPinpadAvailable());
+		
+		// The checkbox is reset on every refresh, so pinpad use must be chosen again each time the
+		// page is shown.
+		confirmBox.setSelected(false);
+		confirmBox.setVisible(!switchOn);
+
+		// Display the PIN entry hint
+		if (ctxt.isUsePinpad() && ctxt.isPinpadAvailable()) {
+			hintLabel.setVisible(true);
+		}
+		else {
+			hintLabel.setVisible(false);
+		}
+	}
+
+	final void onFirstButton() {
+		int cPin = 0;
+		SmartcardSession sc = (SmartcardSession) getContext();
+		// The instructions dialog is skipped for EsignCard transport PINs and in quiet mode. When
+		// unblocking, it is also skipped if this PIN cannot be unblocked. The operation runs
+		// either way.
+		if (!hasTransPin() && !sc.isQuietMode() && 
+			(mode != 1 || sc.isUnblockable(cPin))
+		)
+		{
+			// This local name is the name of the selected PIN; this.pinName is the PUK name used
+			// in the unblock step.
+			String pinName = sc.getStringValue(0);
+			new MessageDialog(
+				(Frame) getFrame(),
+				formatString(92000211, pinName)  + ":<br>1. " + (
+					mode == 1
+						? formatString(92000224, this.pinName)
+						: mode == 2
+							? formatString(92000224, getString(92000419))
+							: getString(92000215)
+				)
+				+ "<br>" 
+				+ "2. " + getString(92000216)
+				+ "<br>"
+				+ "3. " + getString(92000217)
+				+ " "
+			).setVisible(true);
+		}
+		applyOperation(cPin);
+	}
+
+	final void onSecondButton() {
+		int cPin = 1;
+		SmartcardSession sc = (SmartcardSession) getContext();
+		if (!hasTransPin() && !sc.isQuietMode() && 
+			(mode != 1 || sc.isUnblockable(cPin))
+		)
+		{
+			String pinName = sc.getStringValue(1);
+			new MessageDialog(
+				(Frame) getFrame(),
+				formatString(92000211, pinName) + ":<br>1. " + (
+					mode == 1
+						? formatString(92000224, this.pinName)
+						: mode == 2
+							? formatString(92000224, getString(92000419))
+							: getString(92000215)
+				)
+				+ "<br>" 
+				+ "2. " + getString(92000216)
+				+ "<br>"
+				+ "3. " + getString(92000217)
+				+ " "
+			).setVisible(true);
+		}
+		applyOperation(cPin);
+	}
+
+	final void onThirdButton() {
+		int cPin = 2;
+		SmartcardSession sc = (SmartcardSession) getContext();
+		if (!hasTransPin() && !sc.isQuietMode() && 
+			(mode != 1 || sc.isUnblockable(cPin))
+		)
+		{
+			String pinName = sc.getStringValue(2);
+		new MessageDialog(
+				(Frame) getFrame(),
+				formatString(92000211, pinName) + ":<br>1. " + (
+					mode == 1
+						? formatString(92000224, this.pinName)
+						: mode == 2
+							? formatString(92000224, getString(92000419))
+							: getString(92000215)
+				)
+				+ "<br>" 
+				+ "2. " + getString(92000216)
+				+ "<br>"
+				+ "3. " + getString(92000217)
+				+ " "
+			).setVisible(true);
+		}
+		applyOperation(cPin);
+	}
+
+	/**
+	 * Routes every button to its handler by identity, because one listener is shared by all three
+	 * buttons.
+	 */
+	class ButtonListener implements ActionListener {
+		@Override
+		public void actionPerformed(ActionEvent e)
+		{
+			Object source = e.getSource();
+
+			if (source == firstButton) {
+				onFirstButton();
+			}
+			else if (source == secondButton) {
+				onSecondButton();
+			}
+			else if (source == thirdButton) {
+				onThirdButton();
+			}
+		}
+	}
+
+	/**
+	 * Listener for the pinpad checkbox.
+	 */
+	class CheckBoxListener implements ItemListener {
+		@Override
+		public void itemStateChanged(ItemEvent e) {
+			boolean isSelected = confirmBox.isSelected();
+			hintLabel.setVisible(isSelected);
+
+			((SmartcardSession) getContext()).setUsePinpad(
+				isSelected
+			);
+		}
+	}
+	
+	/**
+     * Do the requested PIN operation.
+     *
+     * @param pinNr the PIN to use
+     */
+    public void applyOperation(int pinNr) {
+        boolean success = false;
+        boolean unblock = (mode == 1);
+		String action = getString(usePuk ? 92000222 : 92000223);
+		SmartcardSession sc;
+
+		sc = (SmartcardSession) getContext();
+
+		// The PIN is selected and the pinpad choice is stored before any branch, so the next page
+		// reads them from the session.
+		sc.selectPin(pinNr);
+		sc.setUsePinpad(confirmBox.isSelected());
+
+		// Transport PIN changes always go to their own page, even when a pinpad is used.
+		if (mode == 2) {
+			showPage("TransPinEntry");
+			return;
+		}
+        try {
+            if (sc.usesPinpad(pinNr)) {
+                // Only the pinpad path can set success. The keyboard path hands over to another
+                // page and stays here until that page returns.
+                success = sc.runPinpadOperation(
+                	pinNr,
+                	unblock
+                );
+            } else {
+                showPage(
+                	unblock ? "PukEntry" : "PinEntry"
+                );
+            }
+        }
+        catch (SecSignerException ex) {
+        	Log.logException(ex);
+        	new MessageDialog(
+        		(Frame) getFrame(), 
+        		getString(92000218) + ": " + ex.getMessage()
+        	).setVisible(true);
+			Log.logError(
+                formatString(
+                	92000219, action
+                ) + ": " + ex
+            );
+        }
+        catch (CardStatusException ex) {
+        	Log.logException(ex);
+        	// Status word 0x6401 gets only its own message and no error log line.
+        	if (ex.getStatusWord() == 0x6401) {
+				new MessageDialog(
+					(Frame) getFrame(), 
+		            getString(92000220) + "."
+				).setVisible(true);
+	        }
+	        else {
+				new MessageDialog(
+					(Frame) getFrame(), 
+		            getString(92000218) + ": " + ex.getMessage()
+				).setVisible(true);
+				Log.logError(
+	                formatString(
+	                	92000219, action
+	                ) + ": " + ex
+	            );
+			}
+        }
+        catch (Exception ex) {
+        	Log.logException(ex);
+			Log.logError(
+                formatString(
+                	92000219, action
+                ) + ": " + ex
+			);
+        }
+        // After a failure the page stays open so the user can try again.
+        if (success) {
+            showPage(returnPage);
+        }
+    }
+
+	@Override
+	public void smartCardRemoved() {
+		// Availability depends on the inserted card, so a removal triggers a full refresh.
+		refresh();
+	}
+}

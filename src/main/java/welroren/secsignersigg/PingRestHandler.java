@@ -1,0 +1,53 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * Answers ping requests; a ping needs no database connection.
+ */
+public class PingRestHandler extends AbstractRestHandler {
+
+    @Override
+    public boolean requiresConnection(Connection connection) {
+        if (this.isUsingRestDefaults() && getUrlParam(0).equalsIgnoreCase("ping")) {
+            return false;
+        } else {
+            return super.requiresConnection(connection);
+        }
+    }
+    
+    @Override
+    protected void doGet(RequestContext context, Connection connection) throws SecResultException {
+        if (this.isUsingRestDefaults()) {
+            if (getUrlParam(0).equalsIgnoreCase("ping")) {
+                result = buildPingResult(context, connection);
+            } else {
+                throw unknownParameterError();
+            }
+        } else {
+            result = buildPingResult(context, connection);
+        }
+    }
+
+    @Override
+    protected void doPost(RequestContext context, Connection connection) throws SecResultException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder getHtml() {
+        return new StringBuilder();
+    }
+
+    @Override
+    protected Set<Integer> allowedMethods() {
+        return singleCode1;
+    }
+    
+}

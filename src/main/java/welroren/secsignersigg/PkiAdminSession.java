@@ -1,0 +1,504 @@
+package welroren.secsignersigg;
+
+import java.awt.Frame;
+import java.util.Date;
+
+import welroren.bo.Contact;
+import welroren.bo.Org;
+import welroren.secpki.api.SecPKIApiException;
+import welroren.secpki.api.SecPKIApiIntern;
+import welroren.user.bo.Person;
+import welroren.user.bo.UserId;
+
+/**
+ * Wizard session for setting up the super admin: it holds the user id, org and card data shared by
+ * the pages, and it maps action names to pages.
+ */
+public class PkiAdminSession extends AbstractScreen
+	{
+	private UserId userId;
+	private CertificateInfo2 smartCard;
+	private Org org;
+	private DataSourceBuilder[] certificates;
+	private DataSourceBuilder[] extraCertificates;
+
+	@Override
+	public void init()
+		{
+		userId = null;
+		org = null;
+		smartCard = null;
+		}
+
+	@Override
+	public void attach(ScreenRegistry registry)
+		{
+		super.attach(registry);
+		}
+
+
+	/////////////////////////////////////////////////
+	// UserSession access
+	/////////////////////////////////////////////////
+
+	public Org getOrg()
+		{
+		if (null == org)
+			org = new Org();
+		return org;
+		}
+
+	public void setUserId(UserId userId)
+		{
+		this.userId = userId;
+		}
+
+	/**
+	 * Creates the id on demand with type 1, so callers never get null; the hasUserCertificate
+	 * methods read the field directly, so they return false before that happens.
+	 */
+	public UserId getUserId()
+		{
+		if(null==userId)
+			{
+			userId = new UserId();
+			userId.setUserIdTypeId(1L);
+			}
+		return userId;
+		}
+
+	/**
+	 * The person is attached to the user id on first access, so all pages edit the same object.
+	 */
+	public Person getPerson2()
+		{
+		Person person = getUserId().getPerson();
+		if (person == null)
+			{
+			person = new Person();
+			userId.setPerson(person);
+			}
+		return person;
+		}
+
+	/**
+	 * Only the first contact is used; when there is none, an empty one is created and added to the
+	 * person.
+	 */
+	public Contact getContact()
+		{
+		Person person = getPerson2();
+		Contact[] contacts = person.getContacts();
+		int numContacts = null == contacts ? 0 : contacts.length;
+		if (numContacts > 0)
+			{
+			return contacts[0];
+			}
+		Contact contact = new Contact();
+		person.addContact(contact);
+		return contact;
+		}
+
+	public void setSmartCard(CertificateInfo2 smartCard)
+		{
+		this.smartCard = smartCard;
+		}
+
+	public CertificateInfo2 getSmartCard()
+		{
+		return smartCard;
+		}
+	
+	public boolean hasUserCertificate1()
+		{
+		if(null == userId)
+			return false;
+		return null != userId.getUserCertificate(1);
+		}
+
+	public boolean hasUserCertificate2()
+		{
+		if(null == userId)
+			return false;
+		return null != userId.getUserCertificate(2);
+		}
+
+	public boolean hasUserCertificate4()
+		{
+		if(null == userId)
+			return false;
+		return null != userId.getUserCertificate(4);
+		}
+
+	public boolean hasUserCertificate3()
+		{
+		if(null == userId)
+			return false;
+		return null != userId.getUserCertificate(3);
+		}
+
+
+	/////////////////////////////////////////////////
+	// private: UserSession access
+	/////////////////////////////////////////////////
+
+	@Override
+	public Dialog2 createView(String action)
+		{
+		// Unknown or null actions return null.
+		Dialog2 screen = null;
+		
+		if(null != action)
+			{
+			switch(action)
+				{
+				// Opening the init page also disables the buttons of the select menu.
+				case "InitSmardCard":
+					{
+					screen = createInitPage(action);
+					LoginMenuPanel selectPage = getSelectPage();
+					selectPage.setButtonsEnabled(false);
+					return screen;
+					}
+				case "PKISelect":
+					return getSelectPage();
+				case "PKISelectSuper":
+					return getSelectSuperPage();
+				case "PKIIndentifikation":
+					return createIdentificationPage(action);
+
+				case "PKIAdresse":
+					return createAddressPage(action);
+					
+				case "PKINewAdmin":
+					return createNewAdminPage(action, true);
+				case "PKINewAdminPrev":
+					return createNewAdminPage(action, false);
+				case "PKINewAdmin2":
+					return createNewAdmin2Page(action);
+
+				case "CreateDbUser":
+					return createDbPage(action, true);
+				case "CreateDbTables":
+					return createDbPage(action, false);
+				}
+			}
+		
+		return screen;
+		}
+
+	protected LoginMenuPanel getSelectPage()
+		{
+		return (LoginMenuPanel) ((ServerListProvider) getOwner()).showOrgMenu(this);
+		}
+
+	protected SuperAdminMenuPanel getSelectSuperPage()
+		{
+		return (SuperAdminMenuPanel) ((ServerListProvider) getOwner()).showUserMenu(this);
+		}
+
+
+	public Dialog2 createInitPage(String action)
+		{
+		ServerAdminPanel initPage = new ServerAdminPanel();
+		initPage.setOwner(this);
+		initPage.onOpen();
+
+		String title = "SecPKI Administrationsanwendung";
+		initPage.setTitle2(title);
+
+		initPage.setSecSelect("PKISelect");
+		initPage.setReturnScreen("login");
+		initPage.setScreenName("Welcome");
+
+		// The init page has no back target; it is the first page of the flow.
+		initPage.setBackAction((String)null);
+
+		return initPage;
+		}
+
+	public Dialog2 createDbPage(String action, boolean createUserMode)
+		{
+		DatabaseSetupPanel setupPage = new DatabaseSetupPanel(createUserMode);
+		setupPage.setOwner(this);
+		setupPage.onOpen();
+
+		String title = "SecPKI Administrationsanwendung";
+		setupPage.setTitle2(title);
+
+		setupPage.setSecSelect("PKISelect");
+
+		setupPage.setBackAction("InitSmardCard");
+
+		return setupPage;
+		}
+
+	public Dialog2 createAddressPage(String action)
+		{
+		SuperAdminDataPage adminPage = new SuperAdminDataPage();
+		adminPage.setOwner(this);
+		adminPage.onOpen();
+
+		String title = "Super Admin: Persönliche Angaben";
+		adminPage.setTitle2(title);
+
+		adminPage.setReturnScreen("login");
+		adminPage.setScreenName("PKIAdresse");
+		adminPage.setSecSelect("PKISelectSuper");
+		adminPage.setNextAction((String)null);
+		adminPage.setBackAction("PKIIndentifikation");
+
+		return adminPage;
+		}
+
+	public Dialog2 createIdentificationPage(String action)
+		{
+		SuperAdminIdentificationPage adminPage = new SuperAdminIdentificationPage();
+		adminPage.setOwner(this);
+		adminPage.onOpen();
+	
+		String title = "Super Administrator: Identifikation";
+		adminPage.setTitle2(title);
+		adminPage.setReturnScreen("login");
+		adminPage.setScreenName("PKIIndentifikation");
+		adminPage.setSecSelect("PKISelectSuper");
+		adminPage.setNextAction("PKIAdresse");
+		return adminPage;
+		}
+
+
+	public Dialog2 createNewAdminPage(String action, boolean isNext)
+		{
+		CertificateImportPanel adminPage = new CertificateImportPanel(isNext);
+		adminPage.setOwner(this);
+		adminPage.onOpen();
+	
+		String title = "Neuen Zugang beantragen";
+		adminPage.setTitle2(title);
+		
+		adminPage.setReturnScreen("login");
+		adminPage.setScreenName("PKINewAdmin");
+		adminPage.setSecSelect("PKISelect");
+		adminPage.setNextAction("PKINewAdmin2");
+		adminPage.setBackAction("InitSmardCard");
+
+		adminPage.setStartMode(0);
+
+		return adminPage;
+		}
+
+	public Dialog2 createNewAdmin2Page(String action)
+		{
+		UserCreatePanel createPage = new UserCreatePanel();
+		createPage.setOwner(this);
+		createPage.onOpen();
+	
+		String title = "Neuen Zugang beantragen";
+		createPage.setTitle2(title);
+
+		createPage.setReturnScreen("login");
+		createPage.setScreenName("PKINewAdmin2");
+		createPage.setSecSelect("PKISelect");
+		createPage.setNextAction((String)null);
+		createPage.setBackAction("PKINewAdminPrev");
+		createPage.setStartMode(0);
+
+		return createPage;
+		}
+
+	/**
+	 * The org list is reset before login so it is loaded again for the new account. A null
+	 * response is treated like success.
+	 */
+	public void doLogin()
+		{
+		try
+			{
+			((ServerListProvider) getOwner()).setAdminOrgList(null); // reset org list
+			OrgUserResponse response = getSecondService().login(1);
+			if ((null == response) || (0 == response.getStatusCode()))
+				{
+				getOwner().findScreen("admin").display("PKIMainInfoPage");
+				}
+			else
+				{
+				((ServerListProvider) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
+				}
+			}
+		catch(ServiceException ex)
+			{
+			Log.logInfo("Login Exception: "+ex);
+			Log.logException(ex);
+			// Status 2 means the card has no access on this system; all other errors show their
+			// message.
+			if(ex.getStatus() == 2)
+				{
+				new MessageDialog2((Frame) getFirstService().getWindow(), "Für diese SmartCard existiert keine Zugangsberechtigung auf diesem System.")
+						.setVisible(true);
+				}
+			else
+				new MessageDialog2((Frame) getFirstService().getWindow(), "Bei der Anmeldung ist ein Fehler aufgetreten: "+ex.getMessage()).setVisible(true);
+			}
+		}
+
+
+	/////////////////////////////////////////////////
+	// Datenzugriff
+	/////////////////////////////////////////////////
+
+	public UserDeviceResult registerUser(UserId userId, Person person, String orgShortName, boolean isActive)
+		{
+		UserDeviceResult result = null;
+		try
+			{
+			// Forces user id type 1 on the caller's object before sending.
+			userId.setUserIdTypeId(1L);
+			InsertUserRequest request = new InsertUserRequest();
+			request.setUserId(userId);
+			request.setPerson(person);
+			request.setOrgShortName(orgShortName);
+			request.setSendInitialPin(true);
+			request.setActive(isActive);
+			result = (UserDeviceResult) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new UserDeviceResult());
+			if(null != result)
+				{
+				// 323: Zugang angelegt, Zertifikate noch nicht freigeschaltet
+				if((0 == result.getStatusCode()) || (323 == result.getStatusCode()))
+					{
+					if(result.isDone())
+						{
+						
+						new MessageDialog2((Frame) getFirstService().getWindow(), 
+							"Die importierten Zertifikate sind im Trustcenter nicht freigeschaltet (OCSP-Status \"unbekannt\"). "
+								+ "Der Zugang in SecPKI wurde angelegt, kann aber bis zur Freischaltung im Trustcenter nur eingeschränkt verwendet werden. "
+								+ "Der Benutzer sollte umgehend seine Signaturkarten-Empfangsbestätigung an das Trustcenter senden.").setVisible(true);
+						}
+					}
+				else
+					((ServerListProvider) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
+				}
+			}
+		catch (Exception ex)
+			{
+			((ServerListProvider) getOwner()).showError(-1, ex.getMessage(), true);
+			Log.logException(ex);
+			}
+		// Returns null when an exception occurred, after the error has been shown; callers must
+		// allow for that.
+		return result;
+		}
+
+	public RootAdminResult registerOrg(UserId userId, Org org)
+		{
+		RootAdminResult result = null;
+		try
+			{
+			RootAdminRequest request = new RootAdminRequest();
+			request.setRootUserId(userId);
+			request.setRootOrg(org);
+			// Unlike the other requests, this one sends true as the second flag to
+			// sendRequestInternal.
+			result = (RootAdminResult) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, true), new RootAdminResult());
+			if ((null != result) && (0 != result.getStatusCode()))
+				{
+				((ServerListProvider) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
+				}
+			}
+		catch (Exception ex)
+			{
+			((ServerListProvider) getOwner()).showError(-1, ex.getMessage(), true);
+			Log.logException(ex);
+			}
+		return result;
+		}
+
+
+	public SignProfileResponse loadCertificates() throws ServiceException
+		{
+		SignProfileResponse response = ((ServerListProvider) getOwner()).fetchServerState();
+		if(null != response)
+			{
+			certificates = response.getSecondary();
+			extraCertificates = response.getPrimary();
+			}
+		return response;
+		}
+
+	public DataSourceBuilder[] getExtraCertificates()
+		{
+		return extraCertificates;
+		}
+	
+	public DataSourceBuilder[] getCertificates()
+		{
+		return certificates;
+		}
+	
+	
+	/////////////////////////////////////////////////
+	// Datenbank-Funktionen
+	/////////////////////////////////////////////////
+	
+	public void updateAddress(String dbName, String userName, String userPwd, String dbOrg, String hostUrl)  throws ServiceException, SecPKIApiException
+		{
+		CreateDatabaseUserRequest request = new CreateDatabaseUserRequest();
+		request.setUserName(dbName);
+		request.setPassword(userName);
+		request.setFirstName(userPwd);
+		request.setLastName(dbOrg);
+		request.setEmail(hostUrl);
+		StatusResponse response = (StatusResponse) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new StatusResponse());
+		if ( (null != response) && (0 != response.getStatusCode()) )
+			{
+			throw new ServiceException(response.getStatusMsg());
+			}
+		}
+
+	public void updateAttributes(String [] names)  throws ServiceException, SecPKIApiException
+		{
+		CreateDatabaseTablesRequest request = new CreateDatabaseTablesRequest();
+		request.setNames(names);
+		TablesStatusResponse response = (TablesStatusResponse) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new TablesStatusResponse());
+		if ( (null != response) && (0 != response.getStatusCode()) )
+			{
+			throw new ServiceException(response.getStatusMsg());
+			}
+		}
+
+	
+	/////////////////////////////////////////////////
+	// Signatur-Funktionen
+	/////////////////////////////////////////////////
+
+
+	public int getDaysUntilExpiry()
+		{
+		try
+			{
+			long today = new Date().getTime();
+			Certificate2[] signatures =((SignatureService) getSecondService()).listSignatures();
+			// Only the first listed signature certificate counts; an empty array throws here, and
+			// the catch then returns -1.
+			Certificate2 signature = null == signatures ? null : signatures[0];
+			if(null == signature)
+				{
+				return -1;
+				}
+			long expireMillis = signature.getNotAfter().getTime() - today;
+			if(expireMillis < 0)
+				{
+				// signature certificate already expired
+				Log.logInfo(lookupMessage(90000041));
+				}
+			// Whole days are truncated toward zero: 36 hours gives 1, and minus 36 hours gives -1,
+			// which looks the same as the "no certificate" result.
+			return (int) ((expireMillis / 1000) / 3600 / 24);
+			}
+		catch(Exception ex)
+			{
+			Log.logException(ex);
+			return -1;
+			}
+		}
+
+	}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,5 @@
+package welroren.secsignersigg;
+
+public class Placeholder2
+{
+}

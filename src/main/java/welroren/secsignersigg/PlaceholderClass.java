@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+public class PlaceholderClass
+{
+  public PlaceholderClass()
+  {
+    super();
+  }
+}

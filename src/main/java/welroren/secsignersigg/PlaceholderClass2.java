@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * just a Placeholder
+ */
+public class PlaceholderClass2 {
+}

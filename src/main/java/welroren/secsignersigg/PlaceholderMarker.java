@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Has no members or behavior.
+ */
+public class PlaceholderMarker {
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type with no members.
+ */
+public interface PortalConnectionType extends ConnectionMarker
+{
+}

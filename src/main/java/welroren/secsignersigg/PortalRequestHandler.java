@@ -1,0 +1,88 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.sql.Connection;
+
+public class PortalRequestHandler extends SecSignWebRequest
+{
+	protected PortalRequestHandler (WebConnection conn, MailContext request, Delimiters target, Long orgId, BaseSession session)
+	{
+		super(conn, request, target, orgId, session);
+	}
+
+    /**
+	 * Creates a request listener process.
+	 * 
+	 * @param conn the wrapper with the web server connection and streams.
+	 */
+	public PortalRequestHandler(final WebConnection conn)
+	{
+		super(conn);
+	}
+	
+	// -------------------------------------------------------------------------
+	// implemented methods.
+	
+
+	/**
+	 * Checks whether the request may be processed further.
+	 *      
+	 * @param session the session which is linked to the request.
+	 * @param disableChecking the access mode; 1000 requires an active, logged-in session.
+	 * @param con the open JDBC connection to the database.
+	 * 
+	 * @return Returns true if no further processing should take place.
+	 */
+	@Override
+	protected boolean checkAccess (BaseSession session, final int disableChecking, final Connection con) 
+		throws IOException
+	{
+		// Requests without a session skip the checks when their path and query are allowed for the
+		// organisation.
+		boolean allowed = session == null && 
+			isAllowedRequest(target.getPath(), target.getQuery(), getOrgIdOrDefault(), con);
+		
+		if(allowed) return allowed;
+
+		if(disableChecking == 1000)
+		{
+			// In mode 1000, a missing, inactive or logged-out session is sent to login with 303.
+			if(session == null || !session.isActive() || !session.isLoggedIn())
+			{
+				redirect(DashboardRequests.loginPath(), 303, null);
+				return true;
+			}
+		}
+				
+		return false;
+	}
+	
+	@Override
+	public void sendError (final int statusCode, final String msg, final Throwable exc, Connection con)
+	{
+		if(isConnectionAlive())
+		{
+			final String terminate = "Process error: "+msg+
+				" (sending status '"+statusCode+"' to client "+getClientAddress()+")";
+			// 404s are logged only as warnings; all other codes as errors.
+			if(statusCode == 404) Log.logWarning(terminate);
+			else Log.logError(terminate);
+			SamlBasePage page = DashboardRequests.createErrorPage(statusCode, this, exc, con); 
+			try
+			{
+				sendErrorPage(statusCode, page.render().toString(), null);
+			}
+			catch(Exception exc2)
+			{
+				final String errorMessage = "Web server connection process error failed: "+exc2.getMessage();
+				Log.logError(errorMessage);
+				Log.logException(exc2);
+			}
+		}
+		else
+		{
+			// A closed connection still gets a simple built error page.
+			sendErrorPage(statusCode, buildErrorPage(statusCode, msg, statusCode, exc), null);
+		}
+	}
+}

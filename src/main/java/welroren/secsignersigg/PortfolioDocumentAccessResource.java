@@ -1,0 +1,111 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPfStep;
+
+public class PortfolioDocumentAccessResource extends BaseRestResource
+{
+
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return singleCode1;
+	}
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		WorkflPfDocAccess docAccessBO = new WorkflPfDocAccess();
+		if (hasPathElement("Portfolio"))
+		{
+			docAccessBO.setPortfolioId(getPathLong("Portfolio"));
+		}
+		if (hasPathElement("WorkflowStep"))
+		{
+			docAccessBO.setStepId(getPathLong("WorkflowStep"));
+		}
+		if (hasPathElement("Deleted"))
+		{
+			Long deleted = getPathLong("Deleted");
+			WorkflPfStep dummyStep = new WorkflPfStep();
+			dummyStep.setId(1L);
+			WorkflPfStep pfStep = new WorkflPfStep();
+			pfStep.setLinkedStep(dummyStep);
+			pfStep.setDeleted((deleted.longValue() == 1L) ? Boolean.TRUE : Boolean.FALSE);
+			pfStep.setTypeName("WorkflPfStep");
+			try
+			{
+				docAccessBO.addJoinCondition("workflPfStepId", 12, pfStep);
+			}
+			catch (DatabaseException e)
+			{
+				Log.logException(e);
+				throw new ServiceException("Error while fetching SPWorkflowDocumentAccess for deleted flag = " + deleted + " Reason: " + e.getLocalizedMessage(), e);
+			}
+			
+		}
+		
+		if (docAccessBO.getSearchCriteria() == null)
+		{
+			throw invalidRequest();
+		}
+		
+		result = buildAccessMap(docAccessBO, ctx, con);
+		
+	}
+
+	/**
+	 * organize access items by portfolio step id
+	 * @return Map : {portfolioStepId:{portfolioDocAccessId:attributesMap}}
+	 */
+	private final Map<String, Object> buildAccessMap(WorkflPfDocAccess docAccessBO, RequestContext ctx,	Connection con) throws SQLException
+	{
+		Map<String, Object> stepDocAccessMap = new HashMap<String, Object>();
+		List<WorkflPfDocAccess> accessList = new WorkflPfDocAccessDao(ctx, getDaoConfig()).findByExample(docAccessBO, con);
+		if (!accessList.isEmpty())
+		{
+			//get portfolioSteps
+			List<Long> stepIds = accessList.stream().map(WorkflPfDocAccess::getPortfolioStepId).distinct().collect(Collectors.toList());
+			for (Long portfolioStepId : stepIds)
+			{
+				Map<String, Object> stepDocuments = new HashMap<>();
+				for (WorkflPfDocAccess access : accessList)
+				{
+					if (access.getPortfolioStepId().longValue() != portfolioStepId.longValue()) continue;
+					Map<String, Object> accessAttrMap = toAttributeMap(access);
+					stepDocuments.put(String.valueOf(access.getDocAccessId()), accessAttrMap);
+				}
+				stepDocAccessMap.put(String.valueOf(portfolioStepId), stepDocuments);
+			}
+		} 
+		return stepDocAccessMap;
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection con) throws RestException
+	{
+		throw methodNotSupported();
+	}
+
+	@Override 
+	protected void doDelete(RequestContext ctx, Connection con) throws RestException
+	{
+		throw methodNotSupported();
+	}
+
+	@Override
+	public StringBuilder getPathPrefix()
+	{
+		return null;
+	}
+
+	
+}

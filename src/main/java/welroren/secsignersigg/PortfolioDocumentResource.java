@@ -1,0 +1,600 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.forms.bo.FormInstance;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflRevsnDoc;
+
+public class PortfolioDocumentResource extends BaseRestResource
+{
+
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return codes1345;
+	}
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		processExternSignature(ctx, con);		
+		
+		checkDocumentAccess(ctx, con);
+		
+		String action = pathParams.getFirstPresent("Verify", "Download", "DownloadReport");
+		if (!StringUtils.isNullOrEmpty(action))
+		{
+			result = executeAction(action, ctx, con);
+		}
+		else 
+		{
+			Long portfolioId = getPathLong("Portfolio");
+			Long workflPfStepId = getPathLong("WorkflowStep");
+			Long documentId = getPathLong("SPWorkflowDocument");
+			
+			Long pageNo = getPathLong("Page");
+			Float scaleFactor = null; 
+			
+			
+			//check if scale factor is passed, if yes try to parse it into a Float
+			String strScaleFactor = getParam("scale");
+			if (StringUtils.isNotEmpty(strScaleFactor))
+			{
+				try
+				{
+					scaleFactor = Float.valueOf(strScaleFactor);
+				}
+				catch (NumberFormatException e)
+				{
+					Log.logError("Cannot parse scale factor '"+strScaleFactor+"'.");
+				}
+			}
+			boolean globalKeywordInfo = Boolean.parseBoolean(getParam("globalKeywordInfo"));
+			boolean pageDataOnly = Boolean.parseBoolean(getParam("pageDataOnly"));
+			
+			if (documentId == null) 
+			{
+				result = listPortfolioDocuments(portfolioId, workflPfStepId, ctx, con);
+			}
+			else if (workflPfStepId == null)
+			{
+				result = downloadDocument(documentId, null, pageNo, scaleFactor, globalKeywordInfo, pageDataOnly, ctx, con);
+			}
+			else
+			{
+				result = downloadDocument(documentId, workflPfStepId, pageNo, scaleFactor, globalKeywordInfo, pageDataOnly, ctx, con);
+			}
+		}
+				
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		if (hasPathElement("Verify"))
+		{
+			result = executeAction("Verify", ctx, con);
+		}
+		else if (hasPathElement("Exchange")) 
+		{
+			Long documentId = getUrlId(0);
+			exchangeDocument(documentId, ctx, con);
+		}
+		else if (hasUrlIds())
+		{
+			Long documentId = getUrlId(0);
+			result = updateTemplateDocument(documentId, ctx, con);
+		}
+		else
+		{
+			result = createWorkflowDocument(ctx, con);
+		}
+	}
+
+	@Override
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		if (hasUrlIds())
+		{
+			Long[] documentIds = getUrlIds(0);
+			if (documentIds == null)
+			{
+				throw new RestException("Could not get IDs from url parameter in REST url '"+getRestUrl()+"'.", 400);
+			}
+			List<Long> docIds = Arrays.asList(documentIds);
+			deleteDocuments(docIds, ctx, con);
+		}
+		else
+		{
+			throw invalidRequest();
+		}
+	}
+	
+	
+	private final Map<String, Object> executeAction(String action, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException
+	{
+		switch (action)
+		{
+			case "Verify":
+				if (getPathParamCount() != 1 && getPathParamCount() != 2)
+				{
+					throw invalidRequest();
+				}
+
+				if(getPathParamCount() == 1)
+				{
+					boolean verifyOnly = hasParam("verifyonly") && Boolean.parseBoolean(String.valueOf(getParam("verifyonly")));
+					//check if verifyonly= true is submitted -> use the uploaded or attached document to the request only for
+					//  verification only and do not create a new document to be updated.
+					if (verifyOnly)
+					{
+						String requiredAdmissionProfessionOId = getParam("requiredadmissionprofessionoid");
+						boolean ignoreOcspResponse = hasParam("ignoreocspresponseinsig") && Boolean.parseBoolean(String.valueOf(getParam("ignoreocspresponseinsig")));
+						return verifyUploadedDocuments(requiredAdmissionProfessionOId, ignoreOcspResponse, ctx, con);
+					}
+					else
+					{
+						Map<String, Object> createResults = createWorkflowDocument(ctx, con);
+						List<Long> workflowDocumentIds = MapParamUtils.getLongList(createResults, "docids");
+						return updateModifiedFields(workflowDocumentIds, ctx, con);
+					}
+				}
+				else
+				{
+					Long[] docIdArray = getUrlIds(0);
+					List<Long> docIds = Arrays.asList(docIdArray);
+					return updateModifiedFields(docIds, ctx, con);
+				}
+			
+			case "Download":
+			case "DownloadReport":
+				Long docId = Long.valueOf(getPathString("SPWorkflowDocument"));
+				String portfolioIdStr = getPathString("Portfolio");
+				//get portfolio and check if we have an index
+				if (portfolioIdStr != null && docId.intValue() < 100)
+				{
+					// this is actually not a document id, but the position in a portfolio
+					Long portfolioId  = Long.valueOf(portfolioIdStr);
+					//load the portfolio
+					@SuppressWarnings("unused")
+					WorkflPortfolio port = getPortfolio(portfolioId, ctx, con);
+					
+					int index = docId.intValue();
+					List<? extends DocumentTemplate> docs = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+					if (CollectionUtils.isEmpty(docs))
+					{
+						throw new RestException("Cannot get the document with index '"+index+"' as there are no document in the portfolio.", 500);
+					}
+					if (docs.size() <= index)
+					{
+						throw new RestException("Cannot get the document with index '"+index+"' as there are only "+docs.size()+" documents in the portfolio.", 500);
+						
+					}
+					docId = docs.get(index).getDocumentId();
+				}
+				
+				return downloadDocument(docId, (Long)null, null, null, false, false, ctx, con);
+			default:
+				throw unsupportedAction();
+		}
+	}
+
+	/**
+	 * Verifies the given workflow documents that are visible to the current user.
+	 */
+	private final Map<String, Object> updateModifiedFields(List<Long> workflowDocumentIds, RequestContext ctx, Connection con) throws RestException, ServiceException, SQLException
+	{
+		// check if the document list is empty
+		if (CollectionUtils.isEmpty(workflowDocumentIds))
+		{
+			// Check access for the action
+			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+			return Collections.emptyMap();
+		}
+		
+		if (session.isAccessRestricted())
+		{
+			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+		}
+		
+		// the portfolio of the first document
+		Long orgId = getWorkflowDocument(workflowDocumentIds.get(0), false, ctx, con).getOrgId();
+		WorkflPortfolio pfl = getPortfolio(orgId, ctx, con);
+		
+		// get the step ID for the current user on the workflow 
+		Long stepId = null;
+		
+		// new state portfolios has no steps
+		if (ObjectUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
+		{
+			WorkflPfStep step = findPortfolioStep(pfl, getUserId(), ctx, con);
+			stepId = step != null ? step.getId() : null;
+		}
+		
+		// check if the user has permission
+		List<Long> allowedDocumentIds = getVisibleDocumentIds(pfl, stepId, workflowDocumentIds, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", true, true, ctx, con);
+		
+		Map<String, Object> results = new HashMap<String, Object>();
+		for (Long workflowDocumentId : allowedDocumentIds)
+		{
+			// get document 
+			WorkflDocument workflowDocument = getWorkflowDocument(workflowDocumentId, true, ctx, con);
+			
+			Log.logTrace("Verify workflow document '"+workflowDocument.getDocumentName()+"'.");
+
+			List<Map<String, Object>> verificationResults = getSignedDocumentDetails(CollectionUtils.listOf(workflowDocument), ctx, con);
+			if (!CollectionUtils.isEmpty(verificationResults))
+			{
+				for (Map<String, Object> docVerification : verificationResults)
+				{
+					results.put(workflowDocumentId.toString(), docVerification);
+				}
+			}
+		}
+		
+		return results;
+	}
+
+
+
+	/**
+	 * Returns the details of a document, or its content, signature or verification report for download.
+	 */
+	private final Map<String, Object> downloadDocument(Long documentId, Long workflowPfStepId, Number pageNo, Float scaleFactor, boolean globalKeywordInfo, boolean pageDataOnly, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		// the portfolio of the document
+		Long orgId = getWorkflowDocument(documentId, false, ctx, con).getOrgId();
+		WorkflPortfolio pfl = getPortfolio(orgId, ctx, con);
+		// new state portfolios has no steps
+		if (!PortfolioDao.isNewState(pfl) && workflowPfStepId == null)
+		{
+			WorkflPfStep pfstep = findPortfolioStep(pfl, getUserId(), ctx, con);
+			workflowPfStepId = pfstep != null ? pfstep.getId() : null;
+		}
+		
+		List<Long> ids = Collections.singletonList(documentId);
+		List<Long> docIds = getVisibleDocumentIds(pfl, workflowPfStepId, ids, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", true, true, ctx, con);
+		if (CollectionUtils.size(docIds) != 1)
+		{
+			throw new RestException("The workflow document with ID '"+documentId+"' is not visible and accessible.", 403);
+		}
+		Long workflowDocumentId = docIds.get(0);
+
+		boolean docFixed = true;
+		WorkflDocument workflowDocument;
+		try
+		{
+			//get the workflow document
+			workflowDocument = getWorkflowDocument(workflowDocumentId, true, ctx, con);
+		}
+		catch (Exception e)
+		{
+			Log.logException(e);
+			workflowDocument = getWorkflowDocument(workflowDocumentId, false, ctx, con);
+			workflowDocument.setInvalidated(true);
+			docFixed = false;
+		}
+		
+		Map<String, Object> documentInfoMap = toDocumentMap(workflowDocument, ctx, con);
+			
+		boolean downloadPortfolio = hasPathElement("Download");
+		boolean downloadVerificationReport = hasPathElement("DownloadReport");
+		if (!isDownloadRequest() && !downloadPortfolio && !downloadVerificationReport)
+		{
+			if (hasParam("isNeedApprovalDoc"))
+			{
+				RevsnDocDao revsnDocDao = new RevsnDocDao(ctx, getDaoConfig());
+				WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
+				revsnDoc.setDocumentId(documentId);
+				List<?> revsnDocList = revsnDocDao.findByExample(revsnDoc, con);
+				
+				if (!revsnDocList.isEmpty()) 
+				{
+					// only the first entry is used
+					Map<String, Object> documentInfo = getDocumentInfo((DocumentTemplate) revsnDocList.get(0), pageNo, scaleFactor, docFixed, globalKeywordInfo, pageDataOnly, ctx, con);
+					documentInfoMap.putAll(documentInfo);
+				}
+			}
+			else 
+			{
+				Map<String, Object> documentInfo = getDocumentInfo(workflowDocument, pageNo, scaleFactor, docFixed, globalKeywordInfo, pageDataOnly, ctx, con);
+				documentInfoMap.putAll(documentInfo);
+			}
+		}
+		else if (!downloadPortfolio && !hasParam("download-doc-or-sig"))
+		{
+			if (hasParam("download-sig"))
+			{
+				if (workflowDocument.getSignature() != null)
+				{
+					DocumentContent downloadedDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getSignatureName());
+					documentInfoMap.put("download-sig", downloadedDoc);
+					
+				}
+				else
+				{
+					throw new RestException("Cannot download signature of document '"+workflowDocumentId+"' as it was not signed.", 400);
+				}
+			}
+			else if (!downloadVerificationReport && !hasParam("download-report"))
+			{
+				if (!hasParam("download"))
+				{
+					throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>", 400);
+				}
+				documentInfoMap.put("download", ctx.getDocumentLoader().loadContent(workflowDocument));
+			}
+			else
+			{
+				if (workflowDocument.getSignature() != null)
+				{
+					DocumentContent origDoc = null;
+					// if the signed document is a PDF, the original document is not needed for the verification report
+					if (!StringUtils.isPdf(workflowDocument.getSignature()))
+					{
+						//in the case of documents which are not signed as pdf, we add the original document (as non pdf to the report)
+						origDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());
+					}
+					DocumentContent sigDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getSignatureName());
+					Map<String,? extends Object> reportPdfmap = (Map<String,? extends Object>) createVerificationReport(null, origDoc, sigDoc, (byte[][]) null, true, null, false, getReportLocaleData(getRequestLocale(), ctx, con), con);
+					
+					byte[] verificationReportBytes = (byte[]) reportPdfmap.get("verificationreport");
+					DocumentContent verificationReportDoc = new DocumentContent(verificationReportBytes, workflowDocument.getSignatureName()+"-report.pdf");
+
+					documentInfoMap.put("download-report", verificationReportDoc);
+				}
+				else
+				{
+					throw new RestException("Cannot download signature verification report of document '"+workflowDocumentId+"' as it was not signed.", 400);
+				}
+			}
+		}
+		else
+		{
+			DocumentContent downloadedDoc;
+			if (workflowDocument.getSignature() != null)
+			{
+				downloadedDoc = new DocumentContent(workflowDocument.getSignature(), workflowDocument.getSignatureName());
+			}
+			else if (workflowDocument.getOrigDocument() != null)
+			{
+				downloadedDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());
+			}
+			else 
+			{
+				throw new RestException("Cannot download signature of document '"+workflowDocumentId+"' (or document) as it does not have content.", 500);
+			}
+			documentInfoMap.put("download", downloadedDoc);
+		}
+		
+		if (pageNo != null)
+		{
+			//no page number specified is a download document -> no logging
+			WflPfDocChLogDao wflPfDocChLogDao = new WflPfDocChLogDao(ctx, getDaoConfig());
+			try
+			{
+				String username = null;
+				if (session instanceof ExternalSession)
+				{	
+					username = ((ExternalSession) session).getUsername();
+				}
+				wflPfDocChLogDao.logDocCheck(workflowDocument.getId(), workflowPfStepId, getUserId(), username, con);
+			}
+			catch (SQLException | DatabaseException | ServiceException e)
+			{
+				Log.logException(e);
+				throw new RestException("Error while checking/creating log entry for document check requests", 500);
+			}
+		}
+		return documentInfoMap;
+	}
+
+	private final Map<String, Object> listPortfolioDocuments(Long portfolioId, Long workflowPfStepId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
+		
+		checkPortfolioAccess(pfl, workflowPfStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList", true, true, ctx, con);
+		
+		List<? extends DocumentTemplate> documents = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+		
+		// if a workflow step is given, return only the documents
+		// that are also in the signer document list.
+		if (workflowPfStepId != null)
+		{
+			List<WflPfStepSigner> pfStepList = new WflPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
+			WflPfStepSigner pfStep = pfStepList.get(0);
+			
+			// get visible document IDs for the signer document list ID
+			List<Long> docIds = ctx.getDocumentListService().getDocumentIds(pfStep.getDocumentListId());
+			documents = documents.stream().filter(doc -> docIds.contains(doc.getId())).collect(Collectors.toList());
+		}
+		return toDocumentMaps(documents, ctx, con);
+	}
+
+	private final Map<String, Object> createWorkflowDocument(RequestContext ctx, Connection con) 	throws SQLException, ServiceException, RestException
+	{
+		List<DocumentContent> newClientFiles = getRequestData().getUploadedFiles();
+		if (newClientFiles == null || newClientFiles.isEmpty()) 
+		{
+			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
+		}
+		else 
+		{
+			Long templateId = getLongParam("workflowid", "templateid");
+			Long portfolioId = getLongParam("portfolioid");
+			Long documentTypeId = getDocumentTypeId(ctx, con);
+			Long documentPatternId = getLongParam("docpatternid");
+			
+			String clientIdentifier = getClientIdentifier(ctx, con);
+			@SuppressWarnings("rawtypes")
+			Map requestParams = getParams();
+			Map<String, String> documentPatterns = MapParamUtils.getStringMap(requestParams, "documentPatterns");
+			
+			return createDocuments(templateId, portfolioId, clientIdentifier, documentTypeId, documentPatternId, newClientFiles, documentPatterns, ctx, con);
+		}
+	}
+
+	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		Objects.requireNonNull(documentId, "Given ID of the document to be exchanged must not be null.");
+		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocument documentToExchange = documentDao.findDocument(documentId, true, con);
+		
+		WorkflPortfolio pfl = getPortfolio(documentToExchange.getOrgId(), ctx, con);
+		checkPortfolioAccess(pfl, null,  "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.updateWorkflowPortfolioDocument", false, true, ctx, con);
+			
+		WorkflDocument newDocument = new WorkflDocument();
+		newDocument.setSignedDocument((byte[])null); // the signed document is reset
+		newDocument.setDateInvalidated(null);
+		newDocument.setOrigDocStoredFile(null);
+		newDocument.setDocStoredFileName(null);
+		newDocument.setNullFields("signature", "signatureSize", "signatureName", "sigStoredFileName");
+		
+		List<DocumentContent> newClientFiles = getRequestData().getUploadedFiles();
+		if (newClientFiles == null || newClientFiles.isEmpty()) 
+		{
+			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
+		}
+		if (newClientFiles.size() > 1)
+		{
+			Log.logWarning("More than one document uploaded. Only the first one will be used for the exchange.");
+		}
+		
+		newDocument.setOrgId(documentToExchange.getOrgId());
+		newDocument.setOrigDocName(newClientFiles.get(0).getName());
+		newDocument.setDocument(newClientFiles.get(0).getContent());
+		newDocument.setDocumentName(newClientFiles.get(0).getName());
+		newDocument.setOrigDocument(newClientFiles.get(0).getContent());
+		newDocument.setDocumentSize(Long.valueOf(newClientFiles.get(0).getContent().length));
+		
+		try
+		{
+			documentDao.updateDocumentFiles(documentToExchange, newDocument, con);
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException("Error while exchanging document: ", e);
+		}
+		int changedProzessesDocumentAccess = ctx.getDocumentAccessService().updateForExchangedDocument(pfl, documentToExchange, newDocument);
+		
+		result = new HashMap<String, Object>();
+		result.put("changedEntries", (long)changedProzessesDocumentAccess);
+		
+		ctx.getChangeNotifier().documentChanged(pfl, documentToExchange.getId());
+	}
+
+	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+		
+		List<DocumentContent> clientDocuments = getRequestData().getUploadedFiles();
+		if (clientDocuments == null || clientDocuments.isEmpty()) 
+		{
+			throw new RestException("Cannot verify documents. No documents uploaded.", 400);
+		}
+		
+		Map<String, Object> results = new HashMap<String, Object>();
+		for (DocumentContent clientDoc : clientDocuments)
+		{
+			Log.logTrace("Verify uploaded document '"+clientDoc.getName()+"'.");
+
+			WorkflDocument dummyWorkflDoc = new WorkflDocument();
+			//create an id for the dummy workflow documents which is a negative number (to ensure that is not colliding with an id from the database)
+			dummyWorkflDoc.setId(-1L*Math.abs(RequestContext.getRandom().nextLong()));
+			dummyWorkflDoc.setOrigDocStoredFile(clientDoc.getName());
+			dummyWorkflDoc.setSignedDocument(clientDoc.getContent());
+
+			Map<String, Object> docVerification = verifyDocument(dummyWorkflDoc, true, requiredAdmissionProfessionOId, ignoreOcspResponseInSig, ctx, con);
+			results.put(clientDoc.getName(), docVerification);
+		}
+		return results;
+	}
+
+	private final Map<String, Object> updateTemplateDocument(Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		checkPortfolioAccess(null, null,  "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.updateWorkflowPortfolioDocument", false, true, ctx, con);
+		
+		WorkflDocument newDocument = new WorkflDocument();
+		newDocument.setId(documentId);
+		
+		// document data sent by the REST client
+		WorkflDocument documentToExchange = readDocumentFromRequest(null, true, ctx, con);
+
+		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		try
+		{
+			documentDao.update(documentToExchange, newDocument, con);
+		}
+		catch (DatabaseException e)
+		{
+			throw wrapException("Cannot update workflow template document", e);
+		}
+		
+		return toAttributeMap(BaseDao.merge(newDocument, documentToExchange, true));
+	}
+
+	// maps each document by its document ID
+	protected Map<String, Object> toDocumentMaps(List<? extends DocumentTemplate> docs, RequestContext ctx, Connection con)
+	{
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		if (docs != null)
+		{
+			for (DocumentTemplate doc : docs)
+			{
+				result.put(String.valueOf(doc.getDocumentId()), toDocumentMap(doc, ctx, con));
+			}
+		}
+		return result;
+	}
+	
+	private final Map<String, Object> toDocumentMap(DocumentTemplate doc, RequestContext ctx, Connection con)
+	{
+		Map<String, Object> map = toAttributeMap(doc);
+		map.put("id", doc.getDocumentId());
+		map.put("contextid", doc.getWorkflowId());
+		map.put("errorloading", doc.isDeletable());
+		
+		if (doc instanceof WorkflDocument && doc.getModifierId() != null)
+		{
+			try
+			{
+				FormInstanceService formInstanceService = new FormInstanceService(ctx, getDaoConfig());
+				FormInstance formInstance = formInstanceService.findFormInstance(doc.getModifierId(), con);
+				if (formInstance != null)
+				{
+					Map<String, Object> formMap = new FormDao(ctx, getDaoConfig()).toMap(formInstance.getFormId(), this, getRequestLocale(), con);
+					map.put("form", formMap);
+					map.put("formInstance", formInstanceService.toMap(formInstance, con));
+				}
+			}
+			catch (SQLException | ServiceException e)
+			{
+				Log.logWarning("Cannot add form and formInstance to WorkflowDocument map");
+			}
+		}
+		return map;
+	}
+
+	@Override
+	public StringBuilder getPathPrefix()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,164 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowManager;
+
+public class PortfolioManagerResource extends BaseRestResource
+{
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return codes345;
+	}
+	
+	@Override
+	protected void doGet(RequestContext ctx, Connection con) throws RestException
+	{
+		throw methodNotSupported();
+	}
+	
+	@Override
+	protected void doPost(RequestContext ctx, Connection con) throws ServiceException, RestException
+	{
+		if (hasUrlIds())
+		{
+			throw invalidRequest();
+		}
+		// add portfolio manager assignments
+		addPortfolioManager(ctx, con);
+	}
+	
+	@Override
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
+	{
+		WorkflPfManager pfManager = new WorkflPfManager();
+		boolean definePortfolioType = hasPathElement("Portfolio");
+		boolean defineUserId = hasPathElement("UserIdId");
+		boolean defineUserGroup = hasPathElement("usergroupid");
+		boolean defineGenericUserGroupId = hasPathElement("GenericUserGroupId");
+		if (definePortfolioType)
+		{
+			Long portfolioId = getPathLong("Portfolio");
+			WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
+			pfManager.setPortfolioId(pfl.getId());
+		}
+		
+		if (definePortfolioType && defineUserId)
+		{
+			Long userIdId = getPathLong("UserIdId");
+			pfManager.setUserIdId(userIdId);
+		}
+		else if (definePortfolioType && defineUserGroup)
+		{
+			Long userGroupId = getPathLong("UserGroupId");
+			pfManager.setUserGroupId(userGroupId);
+		}
+		else if (definePortfolioType && defineGenericUserGroupId)
+		{
+			Long genericUserGroupId = getPathLong("GenericUserGroupId");
+			pfManager.setGenericUserGroupId(genericUserGroupId);
+		}
+		else if (definePortfolioType && (hasPathElement("User") || hasPathElement("Group")))
+		{
+			Map<String, Object> paramMap = new HashMap<String, Object>();
+			paramMap.put("portfolioid", pfManager.getPortfolioId());
+			
+			if (hasPathElement("User"))
+			{
+				paramMap.put("user_type", "user");
+				paramMap.put("name", getPathString("User"));
+			}
+			else if (hasPathElement("Group"))
+			{
+				paramMap.put("user_type", "group");
+				paramMap.put("name", getPathString("Group"));
+			}
+			
+			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getDaoConfig()), ctx,con);
+			BaseDao.copyProperties(tmpPfManager, pfManager);
+		}
+		else
+		{
+			throw invalidRequest();
+		}
+		deletePortfolioManager(pfManager, ctx, con);
+	}
+	
+	private final void addPortfolioManager(RequestContext ctx, Connection con) throws ServiceException, RestException
+	{
+		WorkflPfManagerDao pfManagerDao = new WorkflPfManagerDao(ctx, getDaoConfig());
+		@SuppressWarnings("rawtypes")
+		Map requestParams = getParams();
+		try
+		{
+			WorkflPfManager pfManager = buildPortfolioManager(requestParams, pfManagerDao, ctx, con);
+			List<WorkflPfManager> existingManager = pfManagerDao.findByExample(pfManager, con);
+			if (existingManager.isEmpty())
+			{
+				pfManagerDao.insert(pfManager, con);
+			}
+			else
+			{
+				throw new ServiceException("Error while trying to add a workflow portfolio manager because it already exists.");
+			}
+		}
+		catch (SQLException | DatabaseException e)
+		{
+			Log.logException(e);
+			throw new ServiceException("Error while adding new workflow portfolio manager Reason: " + e.getLocalizedMessage(), e);
+		}
+	}
+
+	
+	private final WorkflPfManager buildPortfolioManager(Map<String, Object> requestParams, WorkflPfManagerDao pfManagerDao, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException
+	{
+		List<WorkflowManager> workflowMgrList = toWorkflowManagers(Collections.singletonList(requestParams));
+		
+		Long portfolioId = getLongValue("portfolioid", requestParams);
+		WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
+		
+		workflowMgrList = buildAccessEntries(workflowMgrList, () -> {
+			WorkflowManager wm = new WorkflowManager();
+			wm.setWorkflowId(pfl.getWorkflowId());
+			return wm;
+		}, ctx, con );
+		
+		WorkflPfManager job = new WorkflPfManager();
+		BaseDao.copyProperties(workflowMgrList.get(0), job);
+		job.setPortfolioId(pfl.getId());
+		return job;
+	}
+	
+	private final void deletePortfolioManager(WorkflPfManager pfManager, RequestContext ctx, Connection con) throws ServiceException
+	{
+		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getDaoConfig());
+		try
+		{
+			long deleteCount = pfDao.delete(pfManager, con);
+			if (deleteCount != 1) 
+			{
+				throw new DatabaseException("Expected to delete 1 object, but "+deleteCount+" were deleted. Rolling back...");
+			}
+		}
+		catch (DatabaseException | SQLException e)
+		{
+			Log.logException(e);
+			throw new ServiceException("Error while deleting existing workflow portfolio manager " + pfManager.toString() + " Reason: " + e.getLocalizedMessage(), e);
+		}
+	}
+
+	@Override
+	public StringBuilder getPathPrefix()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,84 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * Resource to get the Profile histories.
+ *
+ */
+public class ProfileHistoryResource extends RestRequest {
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected Set<Integer> allowedMethods() {
+        return readOnlyMethodSet;
+    }
+
+    @Override
+    protected void doGet(RequestContext context, Connection con) throws SecSignerException, SecResultException {
+        SecSignID secSignID;
+        // Only callers with the right may name another user through one URL parameter; everyone
+        // else always gets their own session SecSign ID, even if a parameter is given.
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.ProfileHistory.getProfileHistory", context, con) && getUrlParamCount() == 1) {
+            secSignID = resolveSecSignId(getUrlParam(0), true, context, con);
+        } else {
+            secSignID = permissionChecker.getSessionSecSignId();
+        }
+
+        // check if the profile history should be filtered by a specific type
+        Long profileChangeType = null;
+        if (hasParameter("profileChangeType")) {
+            // A non-numeric filter value makes Long.valueOf throw NumberFormatException; when it
+            // is absent all change types are returned.
+            profileChangeType = Long.valueOf(getParameter("profileChangeType"));
+        }
+
+        // get all changes for this userId and convert them to a user friendly format
+        ProfileChangeManager profileMgr = new ProfileChangeManager(context, getDbAdapter());
+        result = ProfileChangeManager.formatChangesForDisplay(profileMgr.getProfileChanges(secSignID.getUserIdId(), profileChangeType, con));
+
+        // add the respective username
+        result.put("profilehistoryuser", secSignID.getUserName());
+    }
+
+    @Override
+    public TemplatePage createIterator(RequestContext context, Connection con) {
+        return new AdminDashboardPage(this, con);
+    }
+
+    /**
+     * POST is forbidden
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    protected void doPost(RequestContext context, Connection con) throws SecResultException {
+        throw methodNotAllowedError();
+    }
+
+    /**
+     * DELETE is forbidden
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    protected void doDelete(RequestContext context, Connection con) throws SecResultException {
+        throw methodNotAllowedError();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public StringBuilder buildResponse() {
+        return super.toJsonResponse(result, "profile_history", true);
+    }
+
+
+
+}

@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+/**
+ * Callback for the running byte total of a StreamCopier.
+ */
+public interface ProgressListener4 {
+
+    /**
+     * Receives the cumulative count, not the size of the latest chunk.
+     */
+    void onBytesCopied(long bytes);
+}

@@ -1,0 +1,37 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Emits one notice when either APS provider certificate property is set.
+ */
+public class PropertyChecker implements Checker {
+    final RequestContext context;
+    final Connection connection;
+
+    public PropertyChecker(@NotNull RequestContext context, @NotNull Connection connection) {
+        this.context = context;
+        this.connection = connection;
+    }
+
+    @Override
+    public List<Notification2> check(Long orgId, Long userId) {
+        Logger.logTrace("Property Check started for Org " + orgId);
+
+        AppServerSettings settings = this.context.getAppServerSettings();
+        List<Notification2> notifications = new ArrayList<>();
+
+        if (null != settings.getApsProviderCertFile() || null != settings.getApsOsxProviderCertFile()) {
+            notifications.add(new PropertyNotification(userId, orgId, "secappserver.mobile.aps.*"));
+        }
+
+        Logger.logTrace("Property Check executed for Org " + orgId);
+
+        return notifications;
+    }
+
+}

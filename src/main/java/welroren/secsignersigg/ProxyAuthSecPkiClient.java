@@ -1,0 +1,97 @@
+package welroren.secsignersigg;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import welroren.http.TCPHostPort;
+import welroren.secpki.api.SecPkiApiOptions;
+
+/******************************************************************************************************************/
+public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements SignatureService, ServerPool
+{
+  private TCPHostPort[] proxyHosts;
+  private Hashtable<TCPHostPort,String[]> proxyCredentials;
+  private String fileDirectory;
+  private SoftKeyReader proxyClient;
+/******************************************************************************************************************/
+  public ProxyAuthSecPkiClient (SecPkiApiOptions options, ImageLoader credentials, TlsContextProvider keyProvider)
+  {
+    super (options, credentials, keyProvider);
+  } // ProxyAuthSecPkiClient
+/******************************************************************************************************************/
+  @Override
+  public TCPHostPort[] lookupHosts (String hostname)
+  {
+    return this.proxyHosts;
+  } // lookupHosts
+/*****************************************************************************************************************/
+  @Override
+  public String[] queryValues (TCPHostPort server, String key)
+  {
+    String[] credentials = this.proxyCredentials.get (server);
+    if (null == credentials[0])
+    {
+      Log.logWarning ("HTTP proxy asks for name and password, but none are defined in property file.");
+    }
+    return credentials;
+  } // queryValues
+/*****************************************************************************************************************/
+  @Override
+  public void registerPath (TCPHostPort server, String authHeader)
+  throws ServiceException
+  {
+    throw new ServiceException (422, "No or wrong password for proxy configured.");
+  } // registerPath
+/*****************************************************************************************************************/
+  @Override
+  public byte[] download (String url)
+  throws IOException
+  {
+    File target;
+    if (null != this.fileDirectory)
+    {
+      File parent = new File (this.fileDirectory);
+      target = new File (parent, url);
+    }
+    else
+    {
+      target = new File (url);
+    }
+    if (target.exists())
+    {
+      return DocumentFileReader.readBytes (url);
+    }
+    else
+    {
+      DocumentFileWriter fileLoader = new DocumentFileWriter();
+      return fileLoader.loadDocument (null, url, false).getContent();
+    }
+  } // download
+/******************************************************************************************************************/
+  @Override
+  public byte[] sign2 (byte[] data, byte[] keyRef, DigestAlgorithm hashAlgorithm, boolean parameterEmpty,
+                       boolean asciiArmor)
+    throws ServiceException
+  {
+    return this.proxyClient.signWithKey (data, keyRef, hashAlgorithm, parameterEmpty);
+  } // sign2
+/******************************************************************************************************************/
+  @Override
+  public Certificate2[] listSignatures()
+  {
+    return this.proxyClient.listSignatures();
+  } // listSignatures
+/******************************************************************************************************************/
+  @Override
+  public boolean isAvailable2()
+  {
+    return (null != listSignatures()[0].getEcPublicKey());
+  } // isAvailable2
+/******************************************************************************************************************/
+  @Override
+  protected int limitTlsVersion(int minorVersion)
+  {
+    return minorVersion;
+  } // limitTlsVersion
+} // ProxyAuthSecPkiClient

@@ -1,0 +1,17 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.PublicKeyType;
+
+/**
+ * Adds nothing to the base class except the factory for empty PublicKeyType objects.
+ */
+public class PublicKeyTypeDao extends BusinessLogic<PublicKeyType> {
+    @Override
+    protected PublicKeyType createBo() {
+        return new PublicKeyType();
+    }
+
+    public PublicKeyTypeDao(RequestContext ctx, SecAppServerThread thread) {
+        super(ctx, thread);
+    }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class PushHolder{
+}

@@ -1,0 +1,35 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.QualCertType;
+
+/**
+ * Forms a QualCertType BO instance.
+ */
+public class QualCertTypeFactory
+	extends BusinessLogic<QualCertType>
+{
+	/**
+	 * @param ctx
+	 * 		The request context.
+	 * @param parentThread
+	 * 		The parent thread.
+	 */
+	public QualCertTypeFactory
+	(
+		RequestContext ctx,
+		SecAppServerThread parentThread
+	)
+	{
+		super(ctx, parentThread);
+	}
+
+	/**
+	 * @see welroren.secsignersigg.BusinessLogic
+	 * 	   #createBo()
+	 */
+	@Override
+	protected QualCertType createBo()
+	{
+		return new QualCertType();
+	}
+}

@@ -1,0 +1,30 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.ca.certmanage.bo.RegASmartCrdProf;
+
+public class RegASmartCrdProfDao extends BusinessLogic<RegASmartCrdProf>
+{
+	/** Constructor. */
+	public RegASmartCrdProfDao(RequestContext requestContext, SecAppServerThread serverThread)
+	{
+		super(requestContext, serverThread);
+	}
+
+	@Override
+	/** Get a new instance of RegASmartCrdProf. */
+	protected RegASmartCrdProf createBo()
+	{
+		return new RegASmartCrdProf();
+	}
+
+	@Override
+	/** Store the business object. */
+	public void store(BusinessObject businessObject, Connection conn) throws SecSignerException, LengthLimitException, SQLException
+	{
+		// Passes false as the third argument to the shared store method.
+		store(businessObject, conn, false);
+	}
+}

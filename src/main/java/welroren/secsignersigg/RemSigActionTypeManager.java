@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.RemSigActionType;
+
+/**
+ * DAO for RemSigActionType; all behaviour comes from BaseDao.
+ */
+public class RemSigActionTypeManager extends BaseDao<RemSigActionType> {
+
+	public RemSigActionTypeManager(RequestContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
+	@Override
+	protected RemSigActionType createBo() {
+		return new RemSigActionType();
+	}
+
+}

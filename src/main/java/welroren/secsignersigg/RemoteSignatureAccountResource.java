@@ -1,0 +1,473 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.RemSigProvAccnt;
+import welroren.user.bo.ExternalUser;
+
+/**
+ * REST endpoint to manage remote signature accounts.
+ */
+public class RemoteSignatureAccountResource extends AbstractRestHandler {
+
+    @Override
+    protected void doGet(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+        // One URL parameter returns one account by id, none returns the organisation's list, and
+        // anything else is rejected.
+        if (getUrlParamCount() == 1) {
+            result = getAccountDetails(getLongParam(0), ak, ai);
+        } else if (getUrlParamCount() == 0) {
+            result = getAccountList(ak, ai);
+        } else {
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void doPost(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+        // create business logic
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+
+        // create account data from request
+        RemSigProvAccnt account = buildAccountFromRequest();
+
+        Set<Long> secSignIds = new HashSet<>();
+
+        if (getUrlParamCount() == 1) {
+            Long accountId = getLongParam(0);
+            RemSigProvAccnt existingAccount = null;
+            // A failed lookup is only logged and then handled like a missing account, which gives
+            // a not found error.
+            try {
+                existingAccount = accountDao.getById(accountId, ai);
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+
+            if (existingAccount == null) {
+                throw itemNotFoundError("RemSigProvAccnt", accountId);
+            }
+
+            // check FBP when the account does not belong to the session user
+            Long sessionUserId = getSessionUserId();
+            // The call counts as the user's own change only if both the stored owner and the new
+            // owner are the session user. Any other case needs the update permission.
+            if (!(sessionUserId.equals(existingAccount.getUserIdId()) && sessionUserId.equals(account.getUserIdId()))
+                    && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+            }
+
+            // check org
+            if (!getOrgId2().equals(existingAccount.getOrgId())) {
+                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account in another org.",
+                        403);
+            }
+
+            // collect the previous and the new user id
+            if (existingAccount.getUserIdId() != null) {
+                secSignIds.add(existingAccount.getUserIdId());
+            }
+            if (account.getUserIdId() != null) {
+                secSignIds.add(account.getUserIdId());
+            }
+
+            // update in database
+            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+                accountDao.updateWithIdentityId(accountId, account.getSignMeIdentityId(), account.getProviderTypeId(),
+                        getOrgId2(), ai);
+            } else {
+                accountDao.updateWithUsername(accountId, account.getProviderUsername(), account.getProviderTypeId(), getOrgId2(), ai);
+            }
+
+        } else if (getUrlParamCount() == 0) {
+
+            // check FBP
+            if (!getSessionUserId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+            }
+
+            if (account.getUserIdId() != null) {
+                secSignIds.add(account.getUserIdId());
+            }
+            // create in database
+            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+                accountDao.createWithIdentityId(
+                        account.getUserIdId(), account.getSignMeIdentityId(), account.getProviderTypeId(), getOrgId2(), ai);
+            } else {
+                accountDao.createWithUsername(
+                        account.getUserIdId(), account.getProviderUsername(), account.getProviderTypeId(), getOrgId2(), ai);
+            }
+
+        } else {
+            throw wrongParameterCountError();
+        }
+
+        // clear cache
+        if (CollectionUtils.isNotEmpty(secSignIds)) {
+            Long[] ids = secSignIds.toArray(new Long[0]);
+            clearCachedAccounts(ids);
+            unlinkFromOrg(ids);
+        }
+
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+        // The two-parameter form deletes all accounts of one user, named by the Extern or Intern
+        // parameter.
+        if (getUrlParamCount() == 2) {
+
+            // check FBP
+            if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+            }
+
+            String externalUID = getParamValue("Extern");
+            String internalUID = getParamValue("Intern");
+
+            if (StringUtils.isEmpty(externalUID)
+                    && StringUtils.isEmpty(internalUID)) {
+                throw unknownParameterError();
+            }
+
+            RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+
+            long count = 0;
+            // If both parameters are given, Extern wins and Intern is ignored.
+            if (StringUtils.isNotEmpty(externalUID)) {
+                ExternalUserDao euDao = new ExternalUserDao(ak, getAuthContext());
+                ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
+                // An unknown external user deletes nothing and raises no error. In that branch no
+                // cache is cleared either.
+                if (eu != null) {
+                    RemSigProvAccnt template = new RemSigProvAccnt();
+                    template.setExternalUserId(eu.getId());
+                    count = accountDao.deleteAccounts(template, ai);
+                    Logger.logTrace("Deleted " + count
+                            + " remote signature provider accounts for external username '" + externalUID + "'.");
+                }
+
+            } else {
+                SecSignID secSignId = findSecSignId(internalUID, ak, ai);
+                if (secSignId == null) {
+                    throw itemNotFoundError("SecSignID", internalUID);
+                }
+                RemSigProvAccnt template = new RemSigProvAccnt();
+                template.setUserIdId(secSignId.getUserIdId());
+                count = accountDao.deleteAccounts(template, ai);
+                Logger.logTrace("Deleted " + count
+                        + " remote signature provider accounts for internal username '" + internalUID + "'.");
+
+                Long[] ids = new Long[]{secSignId.getUserIdId()};
+
+                // clear cache
+                clearCachedAccounts(ids);
+                unlinkFromOrg(ids);
+
+            }
+
+        } else if (getUrlParamCount() == 1) {
+
+            Long[] ids = getLongParams(0);
+
+            DocumentContent<List<Long>, List<Long>> result1 = null;
+
+            // check FBP
+            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+                // deleting multiple accounts requires FBP
+                result1 = removeAccountsByIds(ids, ak, ai);
+            } else {
+                List<Long> usrids = new ArrayList<>();
+                for (Long id : ids) {
+                    Long secSignIdId = deleteAccount(id, ak, ai);
+                    if (secSignIdId != null) {
+                        usrids.add(secSignIdId);
+                    }
+                }
+                result1 = DocumentContent.of(usrids, Collections.emptyList());
+            }
+
+            if (result1 != null && CollectionUtils.isNotEmpty(result1.getFirst())) {
+                ids = result1.getFirst().toArray(new Long[0]);
+                clearCachedAccounts(ids);
+                unlinkFromOrg(ids);
+            }
+
+            if (result1 != null && CollectionUtils.isNotEmpty(result1.getSecond())) {
+            }
+
+        } else {
+            throw wrongParameterCountError();
+        }
+    }
+
+
+    private final DocumentContent<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, ServiceContext ak, Connection ai) throws RestException, SQLException {
+        // Returns null for a null or empty id array, and the caller then skips cache clearing.
+        if (ids == null || ids.length < 1) {
+            return null;
+        }
+
+        // create business logic
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+
+        // query to check if the database contains the account
+        RemSigProvAccnt toDelete = new RemSigProvAccnt();
+        toDelete.setOrgId(getOrgId2());   // to avoid that accounts from other organisations are deleted
+        try {
+            toDelete.addCriterion("remSigProvAccntId",
+                    12, Arrays.asList(ids));
+        } catch (DatabaseException e) {
+            throw serverErrorWithCause("Could not delete the remote signature account", e);
+        }
+        // The matching accounts are read before deleting them, so their owners are still known for
+        // cache clearing.
+        List<RemSigProvAccnt> deletedAccounts = accountDao.findByExample(toDelete, ai);
+
+        // When no id matches in this organisation, nothing is deleted and null is returned.
+        if (deletedAccounts.isEmpty()) {
+            return null;
+        }
+
+        //delete all accounts matching the request
+        try {
+            long deleteResult = accountDao.deleteAccounts(toDelete, ai);
+            Logger.logTrace("Deleted " + deleteResult
+                    + " entries in RemSigProvAccnt.");
+        } catch (ServiceException | SQLException e) {
+            throw serverErrorWithCause("Could not delete the remote signature account", e);
+        }
+
+        List<Long> secSignIdIds = new ArrayList<>();
+        List<Long> externalUserIds = new ArrayList<>();
+
+        // collect data to use in order to remove cached secsign id sessions
+        for (RemSigProvAccnt rpap : deletedAccounts) {
+            // Accounts with a SecSign ID owner go to the first list, and the rest with
+            // getInformCount go to the second.
+            if (rpap.getUserIdId() != null) {
+                // SecSign ID is provided -> use it.
+                secSignIdIds.add(rpap.getUserIdId());
+            } else if (rpap.getInformCount() != null) {
+                // external user
+                externalUserIds.add(rpap.getInformCount());
+            }
+        }
+
+        return DocumentContent.of(secSignIdIds, externalUserIds);
+    }
+
+    /**
+     * Returns the owner's user id, which may be null, and then no cache is cleared for that
+     * account.
+     */
+    private final Long deleteAccount(Long id, ServiceContext ak, Connection ai)
+            throws RestException {
+
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccnt account = null;
+        try {
+            account = accountDao.getById(id, ai);
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+
+        if (account == null) {
+            throw itemNotFoundError("RemSigProvAccnt", id);
+        }
+
+        // User is allowed to delete his/her own accounts?
+        if (!getSessionUserId().equals(account.getUserIdId())
+                && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+        }
+
+        // check org
+        if (!getOrgId2().equals(account.getOrgId())) {
+            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
+        }
+
+        try {
+            //delete the account
+            accountDao.removeAccount(account, ai);
+        } catch (DatabaseException | ServiceException | SQLException ex) {
+            throw serverErrorWithCause("Could not delete the remote signature account", ex);
+        }
+
+        return account.getUserIdId();
+    }
+
+    private final Map<String, Object> getAccountDetails(Long accountId, ServiceContext ak, Connection ai)
+            throws RestException, ServiceException, SQLException {
+        // check FBP
+        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
+                + ".getRemoteSignatureAccountDetails", ak, ai)) {
+            throw new RestException("User '" + sessionUser.getUserName()
+                    + "' is not allowed to get details of a remote signature account.", 403);
+        }
+
+        // A null id fails here, after the permission check.
+        if (accountId == null) {
+            throw parseParameterError("Remote Signature Provider Account ID");
+        }
+
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccnt detailsbo = accountDao.getById(getLongParam(0), ai);
+
+        // check org
+        if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
+            throw new RestException("User '" + sessionUser.getUserName()
+                    + "' is not allowed to get details of a remote signature account in another org.", 403);
+        }
+
+        // map result
+        return toBaseMap(detailsbo);
+    }
+
+    /**
+     * Gets all remote signature provider accounts assigned to the org
+     */
+    private final Map<String, Object> getAccountList(ServiceContext ak, Connection ai)
+            throws RestException, ServiceException, SQLException {
+
+        // check FBP
+        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
+            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
+        }
+
+        Map<String, Object> accountList = new HashMap<>();
+
+        // get all accounts, which are linked to users of the given organization
+        RemSigProvAccntDao accntdao = new RemSigProvAccntDao(ak, getAuthContext());
+        // Only accounts of the session organisation are listed, keyed by account id.
+        List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
+
+        if (!accounts1.isEmpty()) {
+
+            // get external user for id, to extract its name
+            Set<Long> externalUserIds = accounts1
+                    .stream()
+                    .map(RemSigProvAccnt::getInformCount)
+                    .filter(Objects::nonNull) // skip internal users
+                    .collect(Collectors.toSet());
+            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getAuthContext());
+            // Collectors.toMap throws IllegalStateException if two users share the same id.
+            Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getOrgId2(), ai).stream()
+                    .collect(Collectors.toMap(BusinessObject::getId3, Function.identity()));
+
+            // get secsignids based on found UserId IDs, to get the internal username (SecSign ID)
+            Set<Long> userIdIds = accounts1
+                    .stream()
+                    .map(RemSigProvAccnt::getUserIdId)
+                    .filter(Objects::nonNull) // skip external users
+                    .collect(Collectors.toSet());
+            SecSignIdDao secSignIdDao = new SecSignIdDao(ak, getAuthContext());
+            List<SecSignID> ssids = secSignIdDao.getSecSignIdsForUserIdIds(userIdIds, true, ai);
+            Map<Long, SecSignID> secSignIds = new HashMap<>();
+            if (!ssids.isEmpty()) {
+                // Collectors.toMap throws IllegalStateException if two SecSign IDs share one user
+                // id.
+                secSignIds = ssids.stream().collect(Collectors.toMap(SecSignID::getUserIdId, Function.identity()));
+            }
+
+            for (RemSigProvAccnt account : accounts1) {
+                // build base description for response
+                Map<String, Object> minimalMap = toAccountMap(account, secSignIds, externalUsers);
+
+                // add to response list
+                accountList.put(account.getId3().toString(), minimalMap);
+            }
+        }
+
+        return accountList;
+    }
+
+    private static Map<String, Object> toAccountMap(
+            RemSigProvAccnt bo, Map<Long, SecSignID> secSignIds, Map<Long, ExternalUser> users) {
+        // build map
+        Map<String, Object> info = toBaseMap(bo);
+
+        // add missing data
+        info.put("remsigprovidername", RemSigProvTypeDao.getTypeName(bo.getProviderTypeId()));
+        // setup for empty
+        info.put("externalusername", null);
+        info.put("secsignidusername", null);
+        // check for external user
+        if (bo.getInformCount() != null) {
+            // external user BO.
+            ExternalUser extuser = users.get(bo.getInformCount());
+            if (extuser != null) {
+                if (extuser.getEmailAddress() != null) {
+                    info.put("externalusername", extuser.getEmailAddress());
+                } else {
+                    // fall back to the hashed email address
+                    info.put("externalusername", extuser.getEmailAddressSha256());
+                }
+            }
+        } else if (bo.getUserIdId() != null) {
+            // check for secsign id
+            SecSignID id = secSignIds.get(bo.getUserIdId());
+            if (id != null) {
+                info.put("secsignidusername", id.getUsername());
+            }
+        }
+
+        return info;
+    }
+
+    /**
+     * Long.valueOf throws NumberFormatException when useridid or remsigprovtypeid does not parse
+     * as a long.
+     */
+    private final RemSigProvAccnt buildAccountFromRequest() {
+        //build account from request values
+        RemSigProvAccnt account = new RemSigProvAccnt();
+        account.setOrgId(getOrgId2());
+        account.setUserIdId(Long.valueOf(getRequestValue(new String[]{"useridid"})));
+        account.setProviderTypeId(Long.valueOf(getRequestValue(new String[]{"remsigprovtypeid"})));
+        account.setProviderUsername(getRequestValue(new String[]{"remsigprovusername"}));
+        account.setSignMeIdentityId(getRequestValue(new String[]{"signmeidentityid"}));
+        return account;
+    }
+
+    /**
+     * Unlinks the accounts of the given user ids from the org stored in session.
+     *
+     * @param usrIds user ids of the accounts to unlink
+     */
+    private final void unlinkFromOrg(Long[] usrIds) throws RestException {
+        // Accounts are unlinked only within the session organisation.
+        SecSignOrgServiceLocal org = getSignatureService();
+
+        org.unlinkAccounts(getOrgId2(), usrIds);
+
+    }
+
+    @Override
+    public Set<Integer> allowedMethods() {
+        return codes1345;
+    }
+
+    @Override
+    public StringBuilder getTemplate() {
+        // With REST defaults no HTML is rendered.
+        if (isUsingRestDefaults()) {
+            return null;
+        }
+        return renderTemplate(result, "remsigaccounts", true);
+    }
+
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Declares no members.
+ */
+public class ReservedHolder {
+}

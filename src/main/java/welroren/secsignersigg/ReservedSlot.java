@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Has no members.
+ */
+public class ReservedSlot
+{
+
+}

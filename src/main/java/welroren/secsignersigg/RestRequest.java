@@ -1,0 +1,4559 @@
+package welroren.secsignersigg;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.Contact;
+import welroren.bo.ContactType;
+import welroren.bo.Country;
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
+import welroren.ca.certmanage.bo.RegAuthPinLetter;
+import welroren.ca.certmanage.bo.SmartCrdCertProf;
+import welroren.ca.certmanage.bo.SmartcardProfile;
+import welroren.dave.bo.CryptoAlg;
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.MobileDeviceType;
+import welroren.mobile.bo.SamlServiceProv;
+import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
+import welroren.pintan.bo.Pin;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.pintan.bo.PolicyType;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.GroupTemplate;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
+import welroren.user.bo.PersonDataType;
+import welroren.user.bo.SignUpItem;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
+import welroren.user.bo.UserStatus;
+import welroren.workflow.bo.DataItem;
+import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
+import welroren.workflow.bo.SealConfig;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowContext;
+
+/**
+ * Parent class abstraction for handling REST requests.
+ * 
+ * It is responsible for retrieving data from the SecSign ID database and processing incoming WebServer requests
+ */
+public abstract class RestRequest extends WebRequest
+		implements ProgressTracking, TextTranslating {
+
+	/**
+	 * Canonical parameter names which {@link #PARAM_ALIASES} maps to.
+	 */
+	protected static ArrayList<String> INFO_PARAM_NAMES = new ArrayList<>();
+
+	static {
+		// Every value in PARAM_ALIASES must be one of these names, so a new alias target has to be
+		// added here too.
+		INFO_PARAM_NAMES.add("SecSignID.userName");
+		INFO_PARAM_NAMES.add("IdProfile.emailAddress");
+		INFO_PARAM_NAMES.add("IdProfile.firstName");
+		INFO_PARAM_NAMES.add("IdProfile.lastName");
+	}
+
+	/**
+	 * Map of possible parameter names. The map keys are lower case names of possible parameter names and the values
+	 * the canonical {@link #INFO_PARAM_NAMES}.
+	 */
+	protected static Map<String, String> PARAM_ALIASES = new HashMap<>();
+
+	static {
+		// Keys are stored in lower case, so lookups must lower-case the incoming name first.
+		// Mixed-case literals are lowered here so the key matches, e.g. "sAMAccountName" is stored
+		// as "samaccountname".
+		PARAM_ALIASES.put( "sAMAccountName".toLowerCase(), "SecSignID.userName" );
+		PARAM_ALIASES.put( "username", "SecSignID.userName" );
+		PARAM_ALIASES.put( "secsignid", "SecSignID.userName" );
+		PARAM_ALIASES.put( "userPrincipalName".toLowerCase(), "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "email", "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "mail", "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "email address", "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "mail address", "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "e-mail", "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "E-Mail-Adresse".toLowerCase(), "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "E-Mail Adresse".toLowerCase(), "IdProfile.emailAddress" );
+		PARAM_ALIASES.put( "firstname", "IdProfile.firstName" );
+		PARAM_ALIASES.put( "first name", "IdProfile.firstName" );
+		PARAM_ALIASES.put( "givenname", "IdProfile.firstName" );
+		PARAM_ALIASES.put( "given name", "IdProfile.firstName" );
+		PARAM_ALIASES.put( "Vorname".toLowerCase(), "IdProfile.firstName" );
+		PARAM_ALIASES.put( "lastname", "IdProfile.lastName" );
+		PARAM_ALIASES.put( "last name", "IdProfile.lastName" );
+		PARAM_ALIASES.put( "surname", "IdProfile.lastName" );
+		PARAM_ALIASES.put( "sn", "IdProfile.lastName" );
+		PARAM_ALIASES.put( "Nachname".toLowerCase(), "IdProfile.lastName" );
+	}
+
+
+	/**
+	 * Creates a REST request object of the class <code>className</code> from the data of <code>request</code>.
+	 * 
+	 * The desired REST object class needs a constructor with only the following arguments:
+	 * <ul>
+	 * <li>{@link WebConnection}</li>
+	 * <li>{@link RequestData}</li>
+	 * <li>{@link RequestUrl}</li>
+	 * <li>{@link Long} for the session user ID</li>
+	 * <li>{@link SessionUser}</li>
+	 * </ul>
+	 * 
+	 * @throws AppException
+	 *             if the request object cannot be created
+	 */
+	@SuppressWarnings("unchecked")
+	public static <R extends RestRequest> R create( Class<R> className, WebRequest request )
+			throws AppException {
+
+		// The reflective checked exceptions are wrapped in one AppException, so callers only
+		// handle that type. The target class needs the five-argument constructor listed above.
+		try {
+			return (R) RestRequestFactory.newInstance( className, request.getWebConnection(), request.getRequest(),
+					request.getRequestUrl(), request.getSessionUserId(), request.getSessionUser() );
+		} catch (ClassNotFoundException | InstantiationException
+				| NoSuchMethodException | IllegalAccessException
+				| InvocationTargetException e) {
+			throw new AppException( "Cannot create REST request: " + e.getMessage(), e );
+		}
+	}
+
+	/**
+	 * Path to all resources of this request.
+	 */
+	protected RestPath restPath;
+
+	/**
+	 * Contains all resource parameter names from {@link #getInfoParamNames()} that are present as parameters.
+	 */
+	private HashSet<String> presentInfoParams;
+
+	/**
+	 * Result table of this request which has to be set during processing.
+	 */
+	protected Map<String, Object> resultMap;
+
+	/**
+	 * Returned by {@link #requiresLogin(Connection)}; {@code true} if a logged in user is required.
+	 */
+	protected boolean ready;
+
+	/**
+	 * The progress counter to indicate this request's progress.
+	 * @see #progressMax
+	 */
+	protected long progress;
+
+	/**
+	 * The maximum value for progress.
+	 * @see #progress
+	 */
+	protected long progressMax;
+
+	/**
+	 * Name of this request if not the original URL
+	 */
+	protected String nameOverride;
+
+	/**
+	 * Indicator if this request is deferred.
+	 */
+	protected boolean deferred;
+
+	/**
+	 * Constructor with all necessary information from web server.
+	 * 
+	 * @param ol
+	 *            web server connection
+	 * @param response
+	 *            request data
+	 * @param restPath
+	 *            REST URL of the request
+	 * @param sessionCurrentUserId
+	 *            user ID from request session data
+	 * @param sessionUser
+	 *            user from request session data or {@code null}
+	 */
+	public RestRequest(
+			WebConnection ol,
+			RequestData response,
+			RequestUrl restPath,
+			Long sessionCurrentUserId,
+			SessionUser sessionUser ) {
+
+		super( ol, response, restPath, sessionCurrentUserId, sessionUser );
+		// A null request URL fails here at once rather than later during path handling. RestPath
+		// wraps the URL so that path segments can be read by index or by name.
+		this.restPath = new RestPath( Objects.requireNonNull( restPath ) );
+
+		// By default every request needs a login. Subclasses clear this flag to make a request
+		// public.
+		ready = true;
+		resultMap = new HashMap<String, Object>();
+	}
+
+	/**
+	 * The connection is not used here. Subclasses can override this method to decide per request.
+	 */
+	public boolean requiresLogin( Connection conn ) {
+		return ready;
+	}
+
+	/**
+	 * Returns whether the current session user is set and logged in.
+	 * 
+	 * @return {@code true} for a logged in session user,<br>
+	 *         {@code false} otherwise.
+	 */
+	public boolean isAuthenticated() {
+
+		// A session object alone is not enough; it must also report a completed login.
+		return currentUser != null && currentUser.isLoggedIn();
+	}
+
+	protected Map<String, Object> createLoginResult( AppContext ctx, String location,
+			Connection conn ) {
+
+		// The session keeps its current state and gets the value 3 as the second argument. The
+		// returned "session" entry makes sendResult log the user in and set the cookie if no
+		// browser session is active yet.
+		AuthSession session = currentUser.getAuthSession();
+		if (session != null) {
+			session.setState( session.getState(), 3 );
+		}
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put( "session", currentUser );
+		result.put( "sendredirect", location );
+		return result;
+
+	}
+
+	/**
+	 * Cleans up this REST request and updates the session user.
+	 */
+	protected void finish( AppContext ctx,
+			Connection conn ) {
+
+		// With no session user, only closeSession runs, and it receives null.
+		if (currentUser != null) {
+			// update user
+			Long userid = getSessionUserIdId();
+			// API sessions and sessions without a user ID entry give null here, so no user update
+			// runs for them.
+			if (userid != null) {
+				try {
+					create( UserUpdateRequest.class, this )
+							.updateUser( userid, ctx, conn );
+				} catch (AppException | SQLException | ConfigException e) {
+					// A failed user update is only logged, so the session user is still updated
+					// and released below.
+					Log.error( e );
+				}
+			}
+
+			// This runs after the user record update and before release; the release must come
+			// last because the session user is used until then.
+			currentUser.update( ctx, conn );
+			currentUser.release();
+		}
+		closeSession( currentUser, conn );
+	}
+
+	/**
+	 * Returns the set of HTTP method types allowed for this REST request.
+	 * 
+	 * @return set of Integer Objects each describing an allowed HTTP method during REST request processing.
+	 */
+	protected abstract Set<Integer> getAllowedMethods();
+
+	/**
+	 * All of these helpers return the exception instead of throwing it, so callers write "throw
+	 * methodNotAllowed()". The status codes 405 and 400 travel with it to handleError.
+	 */
+	protected AppException methodNotAllowed() {
+		return new AppException( "Request method " + getRequest().getMethodName() + " is not allowed for REST url '"
+				+ getFullPath() + "'.", 405 );
+	}
+
+	protected AppException unknownParameter() {
+		return new AppException( "Unknown parameter in REST url '" + getFullPath() + "' for method "
+				+ getRequest().getMethodName() + ".", 400 );
+	}
+
+	protected AppException unknownPostedParameter() {
+		return new AppException( "Unknown posted parameter in REST url '" + getFullPath() + "' for method "
+				+ getRequest().getMethodName() + ": "
+				+ getRequest().getQueryString() + "/" + getRequest().getBody(), 400 );
+	}
+
+	protected AppException unknownPostedValue( String parameterName ) {
+		return new AppException(
+				"Unknown posted value for parameter '" + parameterName + "' in REST url '"
+						+ getFullPath() + "' for method " + getRequest().getMethodName() + ": "
+						+ getRequest().getQueryString() + "/" + getRequest().getBody(), 400 );
+	}
+
+	protected AppException wrongParameterCount() {
+		return new AppException( "Wrong number of parameter (" + getPathParamCount() + ") in REST url '"
+				+ getFullPath() + "'.", 400 );
+	}
+
+	protected AppException unparsableParameter( String parameterName ) {
+		// The cast picks the two-argument overload.
+		return unparsableParameter( parameterName, (Exception) null );
+	}
+
+	protected AppException unparsableParameter( String parameterName, Exception e ) {
+		if (e == null) {
+			return new AppException( "Could not parse parameter value '" + parameterName + "' in REST url '"
+					+ getFullPath() + "'.", 400 );
+		}
+		else {
+			return new AppException( "Could not parse parameter value '" + parameterName + "' in REST url '"
+					+ getFullPath() + "': " + e.getMessage(), 400, e );
+		}
+	}
+
+	/**
+	 * The cast picks the overload that takes an Exception.
+	 */
+	protected static AppException internalError( String description ) {
+		return internalError( description, (Exception) null );
+	}
+
+	/**
+	 * Returns a generic internal server error.
+	 * 
+	 * @param description
+	 *            short message without exception message
+	 * @param e
+	 *            the cause or {@code null}
+	 * @return the exception with status 500
+	 */
+	public static AppException internalError( String description, Exception e ) {
+		if (e == null) {
+			// Without a cause, a final period is added unless the text already ends in "." or "!".
+			// For example, "Failed" becomes "Failed.".
+			if (!description.endsWith( "." ) && !description.endsWith( "!" )) {
+				description += ".";
+			}
+			return new AppException( description, 500 );
+		}
+
+		String message;
+		// With a cause, the text is joined to the cause message with ": ". For example, "Load
+		// failed" with cause "timeout" gives "Load failed: timeout". A DetailedException also adds
+		// its detail after another ": ".
+		if (!description.endsWith( ":" ) && !description.endsWith( ": " )) {
+			description += ": ";
+		}
+
+		if (e instanceof DetailedException) {
+			message = e.getMessage() + ": " + ((DetailedException) e).getDetail();
+		}
+		else {
+			message = e.getMessage();
+		}
+		return new AppException( description + message, 500, e );
+	}
+
+	public static AppException notFound( String resource, Object id ) {
+		return notFound( resource, id, null );
+	}
+
+	public static AppException notFound( String resource, Object id, Exception e ) {
+		// The ID is passed to AppException as well as placed in the text.
+		return new AppException( "Item '" + resource + "' with ID '" + id + "' not found.", 404, id, null, e );
+	}
+
+	/**
+	 * Executes this request according to its HTTP method and returns {@link #resultMap} which must be set by
+	 * each subclass.
+	 * 
+	 * @return result values as described in the {@link #resultMap}
+	 * @throws ConfigException
+	 * @throws SQLException
+	 * @throws AppException
+	 *             if the method is not allowed
+	 */
+	public final Map<String, Object> process( AppContext ctx,
+			Connection conn )
+			throws SQLException, ConfigException, AppException {
+		// The method is checked against getAllowedMethods before any dispatch. A method in that
+		// set but none of the four below still fails at the final else.
+		if (!isRequestMethodAllowed()) {
+			throw methodNotAllowed();
+		}
+
+		// Progress restarts at 0 of 100 for each run. It reaches the maximum only if the handler
+		// returns normally; after an exception it stays where the handler left it.
+		progress = 0;
+		progressMax = 100;
+
+		if (this.isGet()) {
+			doGet( ctx, conn );
+		}
+		else if (this.isPut()) {
+			doPut( ctx, conn );
+		}
+		else if (this.isDelete()) {
+			doDelete( ctx, conn );
+		}
+		else if (this.isPost()) {
+			doPost( ctx, conn );
+		}
+		else {
+			throw methodNotAllowed();
+		}
+
+		progress = progressMax;
+		// The result map is the field that the do* handler filled. It is returned by reference,
+		// not copied.
+		return getResultMap();
+	}
+
+	@Override
+	protected void handle() {
+
+		AppContext ctx = AppContext.get();
+		WebConnection ol = getWebConnection();
+		// If the client has already gone, nothing is processed and nothing is rolled back.
+		if (isConnectionClosed()) {
+			Log.warn( "The underlying webserver connection was closed. Cannot process REST request." );
+			return;
+		}
+		// Local connections skip the database, the IP filter, the login check and the CSRF check.
+		// Errors are only logged, and no error response is sent.
+		if (ol instanceof LocalWebConnection) {
+			try {
+				Map<String, Object> result = process( ctx, null );
+				sendResult( result, null, ctx, null );
+			} catch (Exception e) {
+				Log.error( e );
+			}
+			return;
+		}
+
+		Connection conn = null;
+		SessionUser user = null;
+		DelayedResponse delayedResponse = null;
+		try {
+			// Without a database the request still runs with a null connection. Handlers must then
+			// cope with conn being null.
+			if (ctx.hasDatabase()) {
+				conn = ctx.getConnection();
+			}
+			else {
+				Log.warn( "Processing the REST request without a database connection." );
+			}
+
+			InetAddress clientAddress = getClientAddress();
+			// The IP filter runs before the connection or the user is placed in the context, so a
+			// rejected client never reaches process.
+			if (!getAccessFilter().isAllowed( clientAddress )) {
+				Log.warn( "The client " + clientAddress + " is not allowed to send SecSign ID REST requests." );
+				sendError( 401, "REST requests not allowed from your IP address.", null, conn );
+				return;
+			}
+
+			if (conn != null) {
+				ctx.put( Connection.class, conn );
+			}
+			user = getSessionUser();
+			if (user != null) {
+				ctx.put( SessionUser.class, user );
+			}
+
+			Long currentOrgId = getRequestOrgId();
+
+			// This is only a trace message; the session user decides authentication below.
+			if (ol.getAuthenticatedUserId() == null) {
+				Log.trace( "No authenticated userid set for this request." );
+			}
+			if (requiresLogin( conn )) {
+
+				// HTML callers are redirected to the login page and other callers get 401. Either
+				// way process is never reached.
+				if (!isAuthenticated()) {
+					// not logged in
+
+					if (isHtmlRequest()) { // redirect instead of html response
+						Log.warn(
+								"A user must be logged in for request '" + getFullPath()
+										+ "' but no one is. Redirect to login page." );
+						redirectToLogin( requestUrl.getPath(), requestUrl.getQuery(), currentOrgId, conn );
+						return;
+					}
+					else { // send 401 UNAUTHORIZED
+						Log.error(
+								"A user must be logged in for request '" + getFullPath()
+										+ "' but no one is. Send HTTP_UNAUTHORIZED to caller." );
+						sendError( 401, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+								+ "' cannot be received unless a user is logged in.", null, conn );
+						return;
+					}
+				}
+
+				// CSRF is checked only for methods other than GET, only for a logged-in session
+				// user, and only when that user is not exempt. The token stored in the session
+				// must equal the token sent with the request.
+				if (user != null && !isGet() && !user.isCsrfExempt() ) {
+					
+					// check CSRF
+					String tokenWeb = user.getCsrfToken();
+					String tokenRequest = getRequestCsrfToken();
+					if (!Checks.isEqual( tokenWeb, tokenRequest )) {
+
+						Log.error( "The CSRF token from request '" + getResourcePath() + "' with method "
+								+ getRequest().getMethodName()
+								+ " request does not match CSRF token in session" );
+						sendError( 401, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+								+ "' cannot be processed due to wrong CSRF token.", null, conn );
+						return;
+					}
+
+				}
+			}
+
+			Map<String, Object> message = process( ctx, conn );
+
+			// sendResult commits by itself only for JSON results and then returns true. For the
+			// other paths (HTML, redirects, errors, closed connection) it returns false, and the
+			// commit is made here.
+			if (!sendResult( message, user, ctx, conn )) {
+				ctx.commit( conn );
+			}
+
+		} catch (Throwable e1) {
+			// This catch covers Throwable, so errors from process, sendResult and commit all end
+			// in an error response and a rollback.
+			Log.error( e1 );
+
+			// client errors are logged as warnings only
+			boolean rollbackSilent = false;
+
+			if (e1 instanceof AppException) {
+				AppException appExc = (AppException) e1;
+				String msg = "Error processing REST URL '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+						+ "': " + e1.getMessage() + " Rollback SecPKI's data base during a SecSign ID REST request.";
+				// Any status outside 500-599, such as 400, 404 or 499, counts as a caller problem
+				// and is logged only as a warning. Server errors are logged as errors.
+				if (appExc.getStatusCode() < 500 || appExc.getStatusCode() > 599) {
+					rollbackSilent = true;
+					Log.warn( msg );
+				}
+				else {
+					Log.error( msg );
+				}
+
+				// A positive delay does not send the error now. handleError stores the content in
+				// delayedResponse, and the finally block sends it after the connection has been
+				// released.
+				if (appExc.getDelaySeconds() > 0) {
+					delayedResponse = new DelayedResponse( appExc );
+					Log.trace( "Will send the response only after the db connection was closed and the thread has slept for "
+							+ appExc.getDelaySeconds() + " seconds." );
+				}
+				handleError( appExc.getStatusCode(), appExc.getText( true, getLocale() ), e1, delayedResponse, conn );
+			}
+			else if (e1 instanceof ClassNotFoundException) {
+				Log.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+						+ "' is not valid because a corresponding class " + e1.getMessage()
+						+ " could not be found. Rollback SecPKI's data base during a SecSign ID REST request." );
+				handleError( 404, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+						+ "' is not valid. A corresponding class could not be found due to wrong name.", e1, null, conn );
+			}
+			else {
+				Log.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+						+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to "
+						+ e1.getMessage() );
+				handleError( 500, e1.getMessage(), e1, null, conn );
+			}
+
+			// The rollback runs after the error response was sent or stored. For a JSON result
+			// that was already committed, this rollback comes after that commit.
+			ctx.rollback( conn, e1 );
+			if (rollbackSilent) {
+				Log.warn( "SecSign ID REST request failed: " + e1.getMessage() );
+			}
+			else {
+				Log.error( "SecSign ID REST request failed: " + e1.getMessage() );
+			}
+		}
+		finally {
+			// The path segments and the result map are cleared here, so getResultMap and
+			// getFullPath have no request data after handle returns.
+			cleanup();
+			GroupMembership.clearThreadCache();
+			restPath.clear();
+			resultMap.clear();
+
+			// The connection is released before any delay below, so a delayed response never holds
+			// a database connection while it sleeps.
+			if (ctx.hasDatabase()) {
+				ctx.release( conn );
+			}
+
+			if (delayedResponse != null) {
+				int delayInSec = delayedResponse.getDelaySeconds();
+				Log.warn( "DB connection was closed. Now delaying REST response for " + delayInSec + " seconds." );
+				try {
+					// The delay is given in seconds. For example, 5 means 5000 ms of sleep. An
+					// interrupt ends the wait early, and the response is still sent.
+					Thread.sleep( 1000 * delayInSec );
+				} catch (InterruptedException e) {
+					Log.warn( "Interrupted while delaying REST response for " + delayInSec + " seconds." );
+				}
+
+				// now sending the response.
+				if (isHtmlRequest()) {
+					Log.trace( "Sending delayed html content" );
+					sendHtml( delayedResponse.getStatusCode(), delayedResponse.getContent() );
+				}
+				else {
+					Log.trace( "Sending delayed content" );
+					// The connection is passed as null because it was already released above.
+					sendError( delayedResponse.getStatusCode(),
+							delayedResponse.getContent().toString(), delayedResponse.getException(), null );
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles the processed request result <code>message</code>.
+	 * 
+	 * @param message
+	 *            from {@link #process(AppContext, Connection)}
+	 * @return {@code true} if the result was sent as JSON and the transaction was committed
+	 * @throws SQLException
+	 * @throws IOException
+	 * @throws AppException
+	 */
+	private final boolean sendResult( Map<String, Object> message,
+			SessionUser sessionUser,
+			AppContext ctx, Connection conn )
+			throws SQLException, IOException, AppException {
+		// Returning false means the caller still commits, even though nothing was sent.
+		if (isConnectionClosed()) {
+			Log.warn( "The underlying webserver connection was closed. Cannot process REST request result." );
+			return false;
+		}
+
+		// A null result is reported as 404. A result with an "exception" entry is reported as 500,
+		// or as the AppException's own status.
+		if (message == null || message.containsKey( "exception" )) { // process error
+			int resultCode = 404;
+			Throwable exception = null;
+			String errorMsg =
+					"Could not find resource for REST URL '" + StringUtil.truncate( requestUrl.toString(), 2048 ) + "'";
+			if (message != null) {
+				resultCode = 500;
+				Object found = message.get( "exception" );
+				if (found instanceof AppException) {
+					AppException appException = (AppException) found;
+					exception = appException;
+					errorMsg = appException.getText( true, getLocale() );
+					resultCode = appException.getStatusCode();
+				}
+				else if (found instanceof Exception) {
+					exception = (Throwable) found;
+					errorMsg = exception.getMessage();
+				}
+				else {
+					// This branch handles an "exception" entry that is not an Exception; only its
+					// class name is reported.
+					errorMsg = "Found exception in result but has type "
+							+ found.getClass().getName();
+				}
+			}
+			handleError( resultCode, errorMsg, exception, null, conn );
+
+			return false;
+		}
+
+		// URLs that reset the session send the current session cookie again.
+		if (this.requestUrl.resetsSession()) {
+			if (sessionUser != null) {
+				setSessionCookie( sessionUser.getSessionCookie() );
+			}
+		}
+
+		// The login happens only for a "session" entry whose browser session is not active yet. It
+		// must come before the redirect and page steps so that they carry the new cookie.
+		if (message.get( "session" ) instanceof SessionUser) {
+			if (!((SessionUser) message.get( "session" )).isBrowserSessionActive()) {
+				// set user including data and create browser session
+				SessionUser userNew = (SessionUser) message.get( "session" );
+
+				if (userNew.isSamlLogin()) {
+					Log.info( "Logging in user '" + userNew.getLoginName()
+							+ "' at the SecSignID Dashboard as part of a SAML SSO login." );
+				}
+				else {
+					Log.info( "Logging in user '" + userNew.getLoginName() + "' at the SecSignID Dashboard in request "
+							+ getRequestName() + "." );
+				}
+				userNew.login( conn );
+				setSessionCookie( userNew.getSessionCookie() );
+			}
+		}
+
+		// check for redirect
+		if (hasRedirect()) {
+			sendRedirect( getRedirect() );
+			return false;
+		}
+
+		if (isHtmlRequest()) {
+
+			if (message.containsKey( "error" )) {
+				addErrorMessage( (String) message.get( "error" ) );
+			}
+
+			// The "sendredirect" entry leads to a 303 that carries the response cookies, including
+			// a login cookie that may have been set just above.
+			if (message.get( "sendredirect" ) != null) {
+				sendRedirect( (String) message.get( "sendredirect" ),
+						303, getResponseCookies() );
+			}
+			else {
+				sendPage( createPage( ctx, conn ) );
+			}
+			return false;
+
+		}
+		else { // request with json object as result
+			// The commit comes before the JSON is sent, so the client only sees a result once it
+			// has been stored. If the commit fails, handle turns that failure into an error
+			// response and a rollback.
+			ctx.commit( conn );
+			sendJson( toJson( message ) );
+
+			return true;
+		}
+	}
+
+	/**
+	 * Redirects to the login page, unless another redirect could be provided.
+	 * 
+	 * @throws IOException
+	 */
+	protected void redirectToLogin( String class1, String service, Long orgId, Connection conn )
+			throws IOException {
+
+		boolean redirectProvided = false;
+		// SSO is tried only when a target path is known. If it does not redirect, the login page
+		// gets the original path and query as the "redirect" parameter.
+		if (!HtmlPages.isBlank( class1 )) {
+			redirectProvided = redirectToSso( class1, service, orgId, conn );
+		}
+		if (!redirectProvided) {
+			UrlBuilder loginUrl = UrlBuilder.of( HtmlPages.loginUrl() );
+			sendRedirect( loginUrl
+					.addParam( "redirect", UrlBuilder.combine( class1, service ) )
+					.build(), 303, null );
+		}
+	}
+
+	/**
+	 * This returns null when a trusted X-Forwarded-For header is missing, empty, lists more than
+	 * one address, or cannot be resolved. The access filter then gets null.
+	 */
+	private final InetAddress getClientAddress() {
+		InetAddress clientAddress = null;
+
+		if (AppContext.get().getSettings().isForwardedForTrusted()) {
+			String[] forwardedAddresses = getRequest().getForwardedFor();
+			Log.trace( "REST request contains X-Forwarded-For header: " + Arrays.toString( forwardedAddresses ) );
+			// A trusted forwarding setup requires the header; without it the client address is
+			// left unset, and the socket address is not used instead.
+			if (null == forwardedAddresses || forwardedAddresses.length < 1) {
+				Log.warn( "The client is not allowed to send SecSign ID REST requests "
+						+ "since its HTTP request does not contain an X-Forwarded-For header "
+						+ "or it was empty." );
+			}
+			else if (forwardedAddresses.length > 1) {
+				Log.warn( "The client is not allowed to send SecSign ID REST requests "
+						+ "since its HTTP request contains an X-Forwarded-For header with more than one address." );
+			}
+			else {
+				String address = forwardedAddresses[0];
+				// cut off the port behind an ipv6 address in brackets
+				int endIdx = address.indexOf( ']' );
+				if (0 < endIdx) {
+					address = address.substring( 0, endIdx + 1 );
+				}
+				else {
+					// cut off the port
+					endIdx = address.indexOf( ':' );
+					if (0 < endIdx) {
+						address = address.substring( 0, endIdx );
+					}
+				}
+
+				try {
+					clientAddress = InetAddress.getByName( address );
+				} catch (UnknownHostException e) {
+					Log.warn( "The client is not allowed to send SecSign ID REST requests "
+							+ "since its HTTP request contains an X-Forwarded-For header "
+							+ "with an invalid address '" + forwardedAddresses[0] + "': " + e.getMessage() );
+					Log.error( e );
+				}
+			}
+		}
+		else {
+			Log.trace( "A possible X-Forwarded-For header in the REST request will be ignored." );
+			// Without trusted forwarding, the header is ignored and only the socket peer address
+			// counts.
+			clientAddress = getRemoteAddress();
+		}
+		return clientAddress;
+	}
+
+	/**
+	 * Sends an error response with <code>resultCode</code> to the user, either as HTML page or as plain message.
+	 * 
+	 * @param resultCode
+	 *            the HTTP status code
+	 * @param errorMessage
+	 *            error message to present to the user
+	 * @param exception
+	 *            occured exception (or {@code null})
+	 * @param delayedResponse
+	 *            if not {@code null}, the content is stored there instead of being sent
+	 */
+	protected void handleError( int resultCode, String errorMessage,
+			Throwable exception, DelayedResponse delayedResponse, Connection conn ) {
+
+		if (isHtmlRequest()) {
+
+			// Both HTML branches wrap the text in message 50006001. With no message, the exception
+			// text followed by "..." is used.
+			if (errorMessage == null) {
+				addErrorMessage( Messages.format( getLocale(), 50006001,
+						new String[]{(exception + "...")} ) );
+			}
+			else {
+				addErrorMessage( Messages.format( getLocale(), 50006001,
+						new String[]{errorMessage} ) );
+			}
+
+			// A 303 status redirects back to this resource, or to the result's "sendredirect"
+			// entry if one is set. No error page is built in that case.
+			if (resultCode == 303) {
+
+				String sendredirect = getResourcePath();
+				// redirect to itself
+				Map<String, Object> result = getResultMap();
+				if (result != null && result.containsKey( "sendredirect" )) {
+					sendredirect = (String) result.get( "sendredirect" );
+				}
+				try {
+					sendRedirect( sendredirect,
+							303, null );
+				} catch (IOException e) {
+					Log.error( e, "Redirect '" + sendredirect + "' could not be send: " + e.getMessage() );
+				}
+			}
+			else {
+
+				HtmlPage response = HtmlPages.errorPage(
+						resultCode, this, exception, conn );
+				// For delayed responses, only the page content is stored, and the finally block in
+				// handle sends it.
+				if (delayedResponse != null) {
+					delayedResponse.setContent( response.getContent() );
+				}
+				else {
+					sendHtml( resultCode, response.getContent() );
+				}
+			}
+
+		}
+		else { // only send error message to caller
+			if (errorMessage == null) {
+				errorMessage = Objects.toString( exception, "Unknown exception" );
+			}
+
+			StringBuilder msg;
+			// For HTML output the text is HTML-escaped. Otherwise only quotes in the causes are
+			// backslash-escaped, and the main message is left as it is.
+			if (isHtmlOutput()) {
+				msg = new StringBuilder( StringUtil.escapeHtml( errorMessage ) );
+			}
+			else {
+				msg = new StringBuilder( errorMessage );
+			}
+
+			// Each further cause is added after a blank line. Null causes add only the separator.
+			while (hasMoreCauses()) {
+				msg.append( "\n\n" );
+				String cause = nextCause();
+				String causeHTML;
+				if (cause != null) {
+					if (isHtmlOutput()) {
+						causeHTML = StringUtil.escapeHtml( cause );
+					}
+					else {
+						causeHTML = StringUtil.replace(
+								StringUtil.replace( cause, "'", "\\'" ),
+								"\"", "\\\"" );
+					}
+					msg.append( causeHTML );
+				}
+			}
+
+			if (delayedResponse != null) {
+				delayedResponse.setContent( msg );
+			}
+			else {
+				sendError( resultCode, msg.toString(), exception, conn );
+			}
+		}
+	}
+
+	@Override
+	public void defer() {
+
+		this.deferred = true;
+	}
+
+	@Override
+	public final float getProgressPercent() {
+		// A maximum of zero or less gives 0 instead of dividing by zero. For example, progress 25
+		// of 100 gives 25.0.
+		if (progressMax <= 0) {
+			return 0f;
+		}
+		else {
+			return (progress * 100f / progressMax);
+		}
+	}
+
+	@Override
+	public long getProgress() {
+		return progress;
+	}
+
+	@Override
+	public long getProgressMax() {
+		return progressMax;
+	}
+
+	@Override
+	public String getTaskName() {
+		// A name override, when set, replaces the URL path as the task name.
+		if (nameOverride == null) {
+			return getFullPath();
+		}
+		else {
+			return nameOverride;
+		}
+	}
+
+	/**
+	 * Does the REST function on GET method
+	 */
+	abstract protected void doGet( AppContext ctx, Connection conn ) throws SQLException, ConfigException, AppException;
+
+	/**
+	 * Does the REST function on PUT method
+	 */
+	abstract protected void doPut( AppContext ctx, Connection conn )
+			throws SQLException, ConfigException, AppException;
+
+	/**
+	 * Does the REST function on DELETE method; not allowed by default.
+	 */
+	protected void doDelete( AppContext ctx,
+			Connection conn ) throws ConfigException, AppException {
+		// DELETE is refused by default even if getAllowedMethods contains it, unless a subclass
+		// overrides this method.
+		throw methodNotAllowed();
+	}
+
+	/**
+	 * Does the REST function on POST method
+	 */
+	abstract protected void doPost( AppContext ctx, Connection conn ) throws SQLException, ConfigException, AppException;
+
+	/**
+	 * Checks if the HTTP request type is within {@link #getAllowedMethods()}.
+	 * 
+	 * @param requestType
+	 *            HTTP request type
+	 * @return {@code true} if type is in {@link #getAllowedMethods()} and {@code false} otherwise
+	 */
+	protected boolean isAllowedMethod( int requestType ) {
+
+		return getAllowedMethods().contains( requestType );
+	}
+
+
+	protected boolean isRequestMethodAllowed() {
+		return isAllowedMethod( getRequest().getMethodType() );
+	}
+
+	/**
+	 * Checks if the <code>resourceName</code> should be used as information parameter.
+	 * 
+	 * @return {@code true} if the parameter is present or no other information parameter is present
+	 */
+	protected boolean useInfoParam( String resourceName ) {
+		// resourceName is in params
+		if (hasParam( resourceName )) {
+			return true;
+		}
+
+		// no other resourceName is in params
+		return !hasInformationParam();
+	}
+
+	/**
+	 * Checks whether any {@link #getInfoParamNames()} is contained in the parameters.
+	 * 
+	 * @return {@code true} if any {@link #getInfoParamNames()} is contained in the parameters
+	 */
+	protected boolean hasInformationParam() {
+
+		// The set is filled on the first call and then kept. Parameters changed later are not seen
+		// again.
+		if (presentInfoParams == null) {
+			presentInfoParams = new HashSet<String>();
+			for (String name : getInfoParamNames()) {
+				if (hasParam( name )) {
+					presentInfoParams.add( name );
+				}
+			}
+		}
+
+		return !presentInfoParams.isEmpty();
+	}
+
+	/**
+	 * Returns whether the information parameter <code>resourceName</code> is present.
+	 */
+	protected boolean hasInfoParam( String resourceName ) {
+		// This fills the cache first, so the set is never null below.
+		if (presentInfoParams == null) {
+			hasInformationParam();
+		}
+		return presentInfoParams.contains( resourceName );
+	}
+
+	/**
+	 * Returns {@code true} if the information parameter exists and is the only one present.
+	 */
+	protected boolean hasOnlyInfoParam( String resourceName ) {
+		return hasInfoParam( resourceName )
+				&& presentInfoParams.size() == 1;
+	}
+
+	/**
+	 * Returns the names of the information parameters. Must be overridden when
+	 * {@link #hasInformationParam()} is used.
+	 */
+	protected String[] getInfoParamNames() {
+		// Subclasses that use the information-parameter helpers must override this method;
+		// otherwise the first call throws.
+		throw new UnsupportedOperationException(
+				"Call of method hasInformationParam() required overriding of method getInfoParamNames()" );
+	}
+
+	/**
+	 * Returns the user ID ID of an API session or otherwise {@link #getSessionUserIdId()}.
+	 */
+	protected Long getEffectiveUserId() {
+		// API sessions carry their own user ID, which getSessionUserIdId deliberately leaves out.
+		if (currentUser instanceof ApiSession) {
+			return ((ApiSession) currentUser).getUserIdId();
+		}
+		else {
+			return getSessionUserIdId();
+		}
+	}
+
+	/**
+	 * Returns the user ID ID of the session user or {@code null} for API sessions and without session.
+	 */
+	protected Long getSessionUserIdId() {
+		if (currentUser instanceof ApiSession) {
+			return null;
+		}
+		if (currentUser != null && currentUser.getUserIdEntry() != null) {
+			return currentUser.getUserIdEntry().getId();
+		}
+		return null;
+	}
+
+	@Override
+	protected Long getUserOrgId() {
+		if (currentUser != null) {
+			return currentUser.getOrgId();
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the mobile authentication service.
+	 * 
+	 * @return the mobile authentication service.
+	 * @throws AppException
+	 *             if none is available.
+	 */
+	protected static MobileAuthService getMobileAuthService() throws AppException {
+		AuthService service =
+				AppContext.get().getAuthService();
+		// Any other kind of authentication service makes the request fail with 500.
+		if (service instanceof MobileAuthService) {
+			return (MobileAuthService) service;
+		}
+		else {
+			throw new AppException( "Mobile authentication service is not available.", 500 );
+		}
+	}
+
+	protected static DirectoryService getDirectoryService() throws AppException {
+		return AppContext.get().getDirectoryService();
+	}
+
+	protected WorkflowConf getWorkflowConf( Long aclContextId, AppContext ctx, Connection conn )
+			throws ConfigException, SQLException, AppException {
+
+		WorkflowConf wfConf = ctx.getWorkflowConfManager().get( aclContextId );
+		return wfConf;
+	}
+
+	protected WorkflowContext getWorkflowContext( AppContext ctx, Connection conn )
+			throws SQLException, ConfigException {
+		String context = getPathParam( "Context" );
+		if (context != null) {
+			return getWorkflowContext( context, ctx, conn );
+		}
+		else {
+			return null;
+		}
+	}
+
+	protected WorkflowContext getWorkflowContext( String context, AppContext ctx, Connection conn )
+			throws SQLException, ConfigException {
+
+		WorkflowContext wfContext;
+		// An all-digit context is treated as an ID, and anything else is looked up by name within
+		// the user's organisation.
+		if (StringUtil.isNumeric( context )) {
+			wfContext = getWorkflowContext( Long.valueOf( context ), ctx, conn );
+		}
+		else {
+			WorkflowContextManager sealworkflowManager = Managers.get(
+					WorkflowContextManager.class );
+			wfContext = sealworkflowManager.findByName( context, getUserOrgId(), conn );
+		}
+		return wfContext;
+	}
+
+	protected WorkflowContext getWorkflowContext( Long id, AppContext ctx, Connection conn )
+			throws SQLException, ConfigException {
+		WorkflowContextManager sealworkflowManager = Managers.get(
+				WorkflowContextManager.class );
+		return sealworkflowManager.findById( id, getUserOrgId(), conn );
+	}
+
+	public Map<String, Object> ping( AppContext ctx, Connection conn ) {
+		// Without a running server, a database and a connection, this throws. Callers get an error
+		// instead of a "ping" answer.
+		if (!ctx.hasDatabase() || !ctx.isRunning() || conn == null) {
+			throw new IllegalStateException( "Server is not running." );
+		}
+		
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put( "ping", 1 );
+		
+		// Server details are given only to logged-in users or API sessions. Everyone else gets the
+		// same keys with null values.
+		if (currentUser != null && (currentUser.isLoggedIn() || currentUser instanceof ApiSession)) {
+			// name
+			try {
+				result.put( "secsignidservername", getServiceName( getRequestOrgId(), conn ) );
+				result.put( "servicename", getServiceName( getRequestOrgId(), conn ) );
+			} catch (AppException e) {
+				Log.error( e );
+			}
+			// version
+			result.put( "secsignidserverversion", Version.get() );
+			// base url
+			result.put( "secsignidserverbaseurl", getServerBaseUrl() );
+			// This always reports "up", because a missing database already threw above.
+			if (ctx.hasDatabase()) {
+				result.put( "databasestatus", "up" );
+			}
+			else {
+				result.put( "databasestatus", "down" );
+			}
+			result.put( "maintenancemode", ctx.isMaintenanceMode() );
+		}
+		else {
+			result.put( "secsignidservername", null );
+			result.put( "servicename", null );
+			result.put( "secsignidserverversion", null );
+			result.put( "secsignidserverbaseurl", null );
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns the base server URL of the organization of this request.
+	 */
+	protected String getServerBaseUrl() {
+		return ServerUrls.getBaseUrl( getRequestOrgId() );
+	}
+
+	protected String getIdServerUrl( Long appKeyProtId, AppContext ctx, Connection conn ) {
+
+		try {
+			return ctx.getSettings().getMobileHostUrl( appKeyProtId ).toString();
+		} catch (MalformedURLException e) {
+			Log.error( "Cannot get idserverurl from mobile host port: " + e );
+			Log.error( e );
+			return StringUtil.removePrefixes(
+					getServerBaseUrl(), new String[]{"https://", "http://"} );
+		}
+	}
+
+	/**
+	 * Returns the service name for the specified organization.
+	 * 
+	 * @return the name.
+	 * @throws AppException
+	 */
+	protected String getServiceName( Long appKeyProtId, Connection conn )
+			throws AppException {
+		return getMobileAuthService().getServiceName( appKeyProtId, getLocale(),
+				conn );
+
+	}
+
+	protected void updateDirectory( Long[] users )
+			throws AppException {
+		getDirectoryService().update( getUserOrgId(),
+				users, false );
+	}
+
+	protected void refreshDirectory()
+			throws AppException {
+		getDirectoryService().refresh( getUserOrgId() );
+	}
+
+	protected void resetDirectory()
+			throws AppException {
+		getDirectoryService().reset( getUserOrgId() );
+	}
+
+	protected boolean hasUserType( Long userId, int appKeyProtectionId, Connection conn )
+			throws ConfigException, AppException {
+
+		return AppContext.get().getIdentityManager().hasType( userId, appKeyProtectionId );
+	}
+
+	protected GroupMembership addUserToGroup( Long personId, Long userGroupId, AppContext ctx,
+			Connection conn ) throws SQLException, ConfigException {
+		UserManager usrMgr = new UserManager( ctx, getUserContext() );
+		return usrMgr.addToGroup( personId, userGroupId, true, conn );
+	}
+
+	protected boolean sendTextMessage( String secsignId, AppContext ctx, Connection conn ) {
+
+		try {
+
+			TextMessageService textmessageService = new TextMessageService( ctx, getUserContext() );
+			return textmessageService.send( secsignId, getUserOrgId(), conn );
+
+		} catch (Exception e) {
+			Log.error( e );
+			addErrorMessage( e.getMessage() );
+			return false;
+		}
+	}
+
+	protected boolean sendSms( String[] numbers, AppContext ctx, Connection conn ) {
+
+		// Null or empty number lists return false without creating a service.
+		if (numbers == null || numbers.length < 1) {
+			return false;
+		}
+
+		try {
+			TextMessageService smsService = new TextMessageService( ctx, getUserContext() );
+			return smsService.sendSms( numbers, false, getUserOrgId(), conn );
+
+		} catch (Exception e) {
+			Log.error( e );
+			addErrorMessage( e.getMessage() );
+			return false;
+		}
+	}
+
+	protected Person getPerson( Long userId, AppContext ctx, Connection conn )
+			throws SQLException, ConfigException, AppException {
+
+		Log.trace( "Get person table of userid '" + userId + "'" );
+
+		UserId userIdEntry = getUserId( userId, true, ctx, conn );
+		// The access check runs before the person record is loaded.
+		checkAccess( userIdEntry );
+
+		return new PersonManager( ctx, getUserContext() )
+				.getPerson( conn, userIdEntry.getPersonId(), false );
+	}
+
+	/**
+	 * Creates an {@link IdProfile} from the current request parameters and adds the names of all profile fields
+	 * which are empty but not marked to be skipped to <code>data</code>.
+	 * 
+	 * @param data
+	 *            receives the names of missing fields; may be {@code null}
+	 */
+	protected IdProfile createIdProfile( Collection<String> data ) {
+
+		// With null, missing fields are still collected, but into a list nobody reads.
+		if (data == null) {
+			data = new ArrayList<String>();
+		}
+
+		IdProfile profile = new IdProfile();
+		// The profile starts from its default values. Only parameters that are present change
+		// fields below.
+		profile.setPublicAndVerfiedDefaultValues();
+
+		// For each field, a present but empty value is reported in data unless
+		// "<name>_skipnullvalue" is "true". The value is still set, so an empty value clears the
+		// field.
+		if (hasParam( "salutation" )) {
+			String value = getParamValue( "salutation" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "salutation_skipnullvalue" ) )) {
+				data.add( "salutation" );
+			}
+			profile.setSalutation( value );
+		}
+
+		if (hasParam( "title" )) {
+			String value = getParamValue( "title" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "title_skipnullvalue" ) )) {
+				data.add( "title" );
+			}
+			profile.setTitle( value );
+		}
+
+		if (hasParam( "nobilitytitle" )) {
+			String value = getParamValue( "nobilitytitle" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "nobilitytitle_skipnullvalue" ) )) {
+				data.add( "nobilitytitle" );
+			}
+			profile.setNobilityTitle( value );
+		}
+
+		if (hasParam( "firstname" )) {
+			String value = getParamValue( "firstname" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "firstname_skipnullvalue" ) )) {
+				data.add( "firstname" );
+			}
+			profile.setFirstName( value );
+		}
+
+		if (hasParam( "middlename" )) {
+			String value = getParamValue( "middlename" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "middlename_skipnullvalue" ) )) {
+				data.add( "middlename" );
+			}
+			profile.setMiddleName( value );
+		}
+
+		if (hasParam( "lastname" )) {
+			String value = getParamValue( "lastname" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "lastname_skipnullvalue" ) )) {
+				data.add( "lastname" );
+			}
+			profile.setLastName( value );
+		}
+
+		if (hasParam( "birthdate" )) {
+			String value = getParamValue( "birthdate" );
+			// An empty birth date is reported and not parsed. A value that cannot be parsed is
+			// logged and also reported, and then the date stays unset.
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "birthdate_skipnullvalue" ) )) {
+				data.add( "birthdate" );
+			}
+			else {
+				try {
+					profile.setBirthDate(
+							parseDate( value ) );
+				} catch (ParseException e) {
+					Log.error( e );
+					data.add( "birthdate" );
+				}
+			}
+		}
+
+		if (hasParam( "birthplace" )) {
+			String value = getParamValue( "birthplace" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "birthplace_skipnullvalue" ) )) {
+				data.add( "birthplace" );
+			}
+			profile.setBirthPlace( value );
+		}
+
+		if (hasParam( "birthcountry" )) {
+			String value = getParamValue( "birthcountry" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "birthcountry_skipnullvalue" ) )) {
+				data.add( "birthcountry" );
+			}
+			profile.setBirthCountry( value );
+		}
+
+		if (hasParam( "nationality" )) {
+			String value = getParamValue( "nationality" );
+			// Unlike most fields, nationality, email and the phone numbers are set only when they
+			// are non-empty or the skip flag is set. A reported empty value leaves the default in
+			// place.
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "nationality_skipnullvalue" ) )) {
+				data.add( "nationality" );
+			}
+			else {
+				profile.setNationality( value );
+			}
+		}
+
+		if (hasParam( "email" )) {
+			String value = getParamValue( "email" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "email_skipnullvalue" ) )) {
+				// The name reported for "email" is "emailAddress", not the parameter name. Several
+				// fields below also report a different name than the parameter.
+				data.add( "emailAddress" );
+			}
+			else {
+				profile.setEmailAddress( value );
+			}
+		}
+
+		if (hasParam( "language" )) {
+			String value = getParamValue( "language" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "language_skipnullvalue" ) )) {
+				data.add( "language" );
+			}
+			profile.setLanguage( value );
+		}
+
+		// Either the plain parameter or the "trailing" one turns on phone handling. A number that
+		// cannot be found is stored as "" only when the skip flag is set.
+		if (hasParam( "mobilephonenr" ) || hasParam( "mobilephonenrtrailing" )) {
+
+			PhoneNumber mobile = getPhoneNumber( "mobilephonenr" );
+			if (mobile == null
+					&& !Boolean.parseBoolean( getParamValue( "mobilephonenr_skipnullvalue" ) )) {
+				data.add( "mobilPhoneNr" );
+			}
+			else {
+				profile.setMobilPhoneNr( mobile != null ? mobile.toInternational() : "" );
+			}
+		}
+
+		if (hasParam( "landlinenr" ) || hasParam( "landlinenrtrailing" )) {
+			PhoneNumber landline = getPhoneNumber( "landlinenr" );
+			if (landline == null
+					&& !Boolean.parseBoolean( getParamValue( "landlinenr_skipnullvalue" ) )) {
+				data.add( "landlineNr" );
+			}
+			else {
+				profile.setLandlineNr( landline != null ? landline.toInternational() : "" );
+			}
+		}
+
+		// The annotation is read without a hasParam check, and any non-null value is stored as
+		// UTF-8 bytes.
+		String annotation = getParamValue( "annotation" );
+		if (annotation != null) {
+			profile.setAnnotation(
+					annotation.getBytes( StandardCharsets.UTF_8 ) );
+		}
+
+		if (hasParam( "position" )) {
+			String value = getParamValue( "position" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "position_skipnullvalue" ) )) {
+				data.add( "position" );
+			}
+			profile.setPosition( value );
+		}
+
+		if (hasParam( "department" )) {
+			String value = getParamValue( "department" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "department_skipnullvalue" ) )) {
+				data.add( "department" );
+			}
+			profile.setDepartment( value );
+		}
+
+		if (hasParam( "company" )) {
+			String value = getParamValue( "company" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "company_skipnullvalue" ) )) {
+				data.add( "companyName" );
+			}
+			profile.setCompanyName( value );
+		}
+
+		if (hasParam( "mailsalutation" )) {
+			String value = getParamValue( "mailsalutation" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "mailsalutation_skipnullvalue" ) )) {
+				data.add( "mailsalutation" );
+			}
+			profile.setMailSalutation( value );
+		}
+
+		if (hasParam( "co" )) {
+			String value = getParamValue( "co" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "co_skipnullvalue" ) )) {
+				data.add( "co" );
+			}
+			profile.setCo( value );
+		}
+
+		if (hasParam( "attraddition1" )) {
+			String value = getParamValue( "attraddition1" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "attraddition1_skipnullvalue" ) )) {
+				data.add( "attraddition1" );
+			}
+			profile.setAttrAddition1( value );
+		}
+
+		if (hasParam( "attraddition2" )) {
+			String value = getParamValue( "attraddition2" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "attraddition2_skipnullvalue" ) )) {
+				data.add( "attraddition2" );
+			}
+			profile.setAttrAddition2( value );
+		}
+
+		if (hasParam( "address1" )) {
+			String value = getParamValue( "address1" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "address1_skipnullvalue" ) )) {
+				data.add( "address1" );
+			}
+			profile.setAddress1( value );
+		}
+
+		// "street" is used only when "address1" did not set a value. Both report a missing value
+		// under the name "address1".
+		if (profile.getAddress1() == null && hasParam( "street" )) {
+			String value = getParamValue( "street" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "street_skipnullvalue" ) )) {
+				data.add( "address1" );
+			}
+			profile.setAddress1( value );
+		}
+
+		if (hasParam( "address2" )) {
+			String value = getParamValue( "address2" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "address2_skipnullvalue" ) )) {
+				data.add( "address2" );
+			}
+			profile.setAddress2( value );
+		}
+
+		if (hasParam( "city" )) {
+			String value = getParamValue( "city" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "city_skipnullvalue" ) )) {
+				data.add( "city" );
+			}
+			profile.setCity( value );
+		}
+
+		if (hasParam( "zip" )) {
+			String value = getParamValue( "zip" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "zip_skipnullvalue" ) )) {
+				data.add( "zipCode" );
+			}
+			profile.setZipCode( value );
+		}
+
+		if (hasParam( "state" )) {
+			if (StringUtil.isEmpty( getParamValue( "state" ) )
+					&& !Boolean.parseBoolean( getParamValue( "state_skipnullvalue" ) )) {
+				data.add( "state" );
+			}
+			profile.setState( getParamValue( "state" ) );
+		}
+
+		if (hasParam( "country" )) {
+			String value = getParamValue( "country" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "country_skipnullvalue" ) )) {
+				data.add( "country" );
+			}
+			profile.setCountry( value );
+		}
+
+		if (hasParam( "upn" )) {
+			String value = getParamValue( "upn" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "upn_skipnullvalue" ) )) {
+				data.add( "userprincipalname" );
+			}
+			profile.setUserPrincipalName( value );
+		}
+
+		if (hasParam( "adguid" )) {
+			String value = getParamValue( "adguid" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "adguid_skipnullvalue" ) )) {
+				data.add( "adobjectguid" );
+			}
+			profile.setAdObjectGUID( value );
+		}
+
+		if (hasParam( "adsid" )) {
+			String value = getParamValue( "adsid" );
+			if (StringUtil.isEmpty( value )
+					&& !Boolean.parseBoolean( getParamValue( "adsid_skipnullvalue" ) )) {
+				data.add( "adobjectsid" );
+			}
+			profile.setAdObjectSid( value );
+		}
+
+		return profile;
+	}
+
+	/**
+	 * Returns the profile data of the specified user.
+	 * 
+	 * @return the profile data
+	 */
+	protected IdProfile getIdProfile( String secsignId, boolean withDefaultValues, AppContext ctx,
+			Connection conn ) throws ConfigException, AppException {
+		return ctx.getIdentityManager().getIdProfile( secsignId,
+				getUserOrgId(), withDefaultValues );
+	}
+
+	/**
+	 * Returns the profile data of the specified SecSign ID.
+	 * 
+	 * @return the profile data.
+	 * @throws AppException
+	 */
+	protected IdProfile getIdProfile( SecSignID secsignIdObj, AppContext ctx )
+			throws AppException {
+		return ctx.getIdentityManager().getIdProfile( secsignIdObj );
+	}
+
+	/**
+	 * Returns the SecSign ID of the organization of this request.
+	 * 
+	 * @param secsignId
+	 *            the SecSign ID.
+	 * @param ctx
+	 *            the context.
+	 * @param conn
+	 *            the database connection.
+	 * @return the SecSign ID object.
+	 */
+	protected SecSignID getSecSignId( String secsignId, AppContext ctx, Connection conn )
+			throws AppException {
+
+		// The default lookup passes true to the manager and uses the request's organisation.
+		return getSecSignId( secsignId, true, ctx, conn );
+	}
+
+	/**
+	 * Returns the SecSign ID of the organization of this request.
+	 * 
+	 * @param secsignId
+	 *            the SecSign ID.
+	 * @param returnEx
+	 *            passed on to the SecSign ID manager.
+	 * @return the SecSign ID object.
+	 */
+	protected SecSignID getSecSignId( String secsignId, boolean returnEx, AppContext ctx, Connection conn )
+			throws AppException {
+
+		return getSecSignId( secsignId, getRequestOrgId(), returnEx, ctx, conn );
+	}
+
+	/**
+	 * Returns the SecSign ID of the specified organization.
+	 * 
+	 * @param secsignId
+	 *            the SecSign ID.
+	 * @param orgId
+	 *            the organization ID.
+	 * @param returnEx
+	 *            passed on to the SecSign ID manager.
+	 * @return the SecSign ID object.
+	 */
+	protected SecSignID getSecSignId( String secsignId, Long orgId, boolean returnEx,
+			AppContext ctx, Connection conn ) throws AppException {
+
+		return ctx.getSecSignIdManager().get( secsignId, orgId, returnEx );
+	}
+
+	/**
+	 * Looks up the SecSign ID for the specified organization.
+	 * 
+	 * @param secsignId
+	 *            the SecSign ID.
+	 * @param orgId
+	 *            the organization ID.
+	 * @param returnEx
+	 *            passed on to the SecSign ID manager.
+	 * @return the SecSign ID object.
+	 */
+	protected SecSignID findSecSignId( String secsignId, Long orgId, boolean returnEx,
+			AppContext ctx, Connection conn ) throws AppException {
+
+		return ctx.getSecSignIdManager().find( secsignId, orgId, returnEx );
+	}
+
+	/**
+	 * Checks whether the specified SecSign ID exists. SecSign IDs on the block list are reported as existing.
+	 * 
+	 * @param secsignId
+	 *            the SecSign ID.
+	 * @return a map with "secsignid" and "exist"
+	 * @throws AppException
+	 *             if the username is not valid
+	 */
+	protected Map<String, Object> checkSecSignIdExists( String secsignId, AppContext ctx,
+			Connection conn ) throws AppException {
+
+		try {
+			getMobileAuthService().validateUsername( secsignId, getRequestOrgId(), conn );
+		} catch (MobileAuthException e) {
+			// Error code 44 means the ID is on the block list. It is reported as existing so that
+			// it cannot be taken again. Any other validation error becomes a 400.
+			if (e.getErrorCode() == 44) {
+				Log.info( "The SecSign ID '" + secsignId
+						+ "' is on the block list so we return exist=true, although it actually was deleted." );
+				Map<String, Object> result = new HashMap<String, Object>();
+				result.put( "secsignid", secsignId );
+				result.put( "exist", Boolean.valueOf( true ) );
+				return result;
+			}
+			else {
+				Log.error( e );
+				throw new AppException( "The chosen username is not valid: " + e.getMessage(),
+						400 );
+			}
+		}
+
+		// After validation, false is passed so that a missing ID leads to "exist" = false.
+		SecSignID secSignId =
+				getSecSignId( secsignId, false, ctx, conn );
+
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put( "secsignid", secsignId );
+		result.put( "exist", Boolean.valueOf( secSignId != null ) );
+
+		return result;
+	}
+
+	/**
+	 * Returns the restoration information for the specified SecSign ID without further checks.
+	 * 
+	 * @param secsignIdObj
+	 *            the SecSign ID.
+	 * @return the restoration information.
+	 */
+	protected Map<String, Object> getRestoreInfo( SecSignID secsignIdObj, AppContext ctx, Connection conn ) {
+
+		Log.debug( "Get user restoration information of secsign id '" + secsignIdObj + "' without check" );
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put( "restorecode", null );
+		result.put( "restoreurl", null );
+
+		// Without a restore code, only null "restorecode" and "restoreurl" entries are returned,
+		// and no QR code is built.
+		if (secsignIdObj.getRestoreCode() == null) {
+			Log.debug( "Cannot get information about restoration because no restoration code is known for SecSign ID '"
+					+ secsignIdObj.getUserName() + "'." );
+			return result;
+		}
+
+		result.put( "restorecode", secsignIdObj.getRestoreCode() );
+		result.put( "resetrestorecode", secsignIdObj.getResetRestoreCode() );
+
+		Map<String, Object> extension = createRestoreData( secsignIdObj.getUserName(), secsignIdObj.getRestoreCode(),
+				secsignIdObj.getOrgId(), ctx, conn );
+		result.putAll( extension );
+
+		return result;
+	}
+
+	/**
+	 * Returns the restoration URL and its QR code.
+	 * 
+	 * @param secSignId
+	 *            the SecSign ID.
+	 * @param restoreCode
+	 *            the restoration code.
+	 * @param idServerId
+	 *            the organization ID which owns the SecSign ID.
+	 * @return the information set
+	 */
+	private final Map<String, Object> createRestoreData( String secSignId, String restoreCode, Long idServerId,
+			AppContext ctx, Connection conn ) {
+
+		String serverUrlAppKey = getIdServerUrl( idServerId, ctx, conn );
+		String appKeyProtectionId = ctx.getSettings().getAppId();
+
+		// The URL has the form "<appId>://restore?secsignid=...&restorecode=...&idserverurl=...".
+		// The values are appended as they are.
+		StringBuilder url =
+				new StringBuilder( appKeyProtectionId );
+		url.append( "://restore?" );
+		url.append( "secsignid=" ).append( secSignId );
+		url.append( "&restorecode=" ).append( restoreCode );
+		url.append( "&idserverurl=" ).append( serverUrlAppKey );
+
+		Map<String, Object> extension = new HashMap<String, Object>();
+		extension.put( "appid", appKeyProtectionId );
+		extension.put( "idserverurl", serverUrlAppKey );
+		extension.put( "restoreurl", url.toString() );
+
+		long time = System.currentTimeMillis();
+		BufferedImage image = QrCodes
+				.generate( url.toString() );
+
+		// If the QR code fails, the URL entries are still returned but "qrcodebase64" is missing.
+		if (image != null) {
+			try {
+				String base64Img = ImageEncoder.toBase64( image );
+
+				Log.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
+						+ "x" + image.getHeight() + ") in "
+						+ (System.currentTimeMillis() - time)
+						+ "ms." );
+
+				extension.put( "qrcodebase64", base64Img );
+			} catch (Exception e) {
+				Log.error( e, "Could not convert restoration QR code to base64." );
+			}
+			Log.trace( "Got user restoration information including QR code for SecSign ID '"
+					+ secSignId + "'" );
+
+		}
+		else {
+			Log.error( "Could not generate restoration QR code" );
+		}
+		return extension;
+	}
+
+
+	protected Map<String, Object> createAppCreationData( String secSignId, String email,
+			Long idServerId, AppContext ctx, Connection conn )
+			throws AppException {
+
+		boolean newCreationAllowed = false;
+
+		// A limit below 1 means no limit. Only when both limits are unset is the existence check
+		// skipped, so the code can be created for an ID that already exists.
+		if (getUserLimit( conn ) < 1 && getSecSignIdLimit( conn ) < 1) {
+			// no limits defined at all
+			newCreationAllowed = true;
+		}
+
+		// When a limit is set, an existing or blocked ID leads to 409.
+		if (!newCreationAllowed && MapUtil
+				.isTrue( checkSecSignIdExists( secSignId, ctx, conn ), "exist" )) {
+
+			throw new AppException(
+					"User '" + secSignId
+							+ "' already exist. Cannot get app creation qr code for an existing SecSignID.",
+					409 );
+		}
+
+		try {
+			getMobileAuthService().validateUsername( secSignId, getRequestOrgId(), conn );
+		} catch (MobileAuthException e) {
+			Log.error( e );
+			throw new AppException( "Cannot create a QR code for user creation because the choosen username is not valid: "
+					+ e.getMessage(), 400 );
+		}
+
+		String serverUrlAppKey = getIdServerUrl( idServerId, ctx, conn );
+		String appKeyProtectionId = ctx.getSettings().getAppId();
+
+		StringBuilder url =
+				new StringBuilder( appKeyProtectionId );
+		url.append( "://create?" );
+		url.append( "secsignid=" ).append( secSignId );
+		url.append( "&idserverurl=" ).append( serverUrlAppKey );
+		// "&email=" is added only for a non-null email.
+		if (email != null) {
+			url.append( "&email=" ).append( email );
+		}
+
+
+		Map<String, Object> extension = new HashMap<String, Object>();
+		extension.put( "appid", appKeyProtectionId );
+		extension.put( "idserverurl", serverUrlAppKey );
+		// This stores the StringBuilder itself, not a String, unlike the restore data.
+		extension.put( "createurl", url );
+		extension.put( "email", email );
+
+		long time = System.currentTimeMillis();
+		BufferedImage image = QrCodes
+				.generate( url.toString() );
+
+		if (image != null) {
+			try {
+				String base64Img = ImageEncoder.toBase64( image );
+
+				Log.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
+						+ "x" + image.getHeight() + ") in "
+						+ (System.currentTimeMillis() - time)
+						+ "ms." );
+
+				extension.put( "qrcodebase64", base64Img );
+			} catch (Exception e) {
+				Log.error( e, "Could not convert in-app creation QR code to base64." );
+			}
+			Log.trace( "Got in-app creation QR code for SecSign ID '"
+					+ secSignId + "'" );
+
+		}
+		else {
+			Log.error( "Could not generate in-app creation QR code" );
+		}
+		return extension;
+	}
+
+	protected UserId getUserId( Long userId, AppContext ctx, Connection conn )
+			throws AppException {
+
+		return getUserId( userId, true, ctx, conn );
+	}
+
+	protected UserId getUserId( Long userId, boolean returnNulOnInexistent, AppContext ctx,
+			Connection conn ) throws AppException {
+
+		return ctx.getUserIdManager().get( userId, returnNulOnInexistent );
+	}
+
+	/**
+	 * Returns the user group with the specified ID.
+	 * 
+	 * @param groupId
+	 *            the group ID.
+	 * @return the user group.
+	 */
+	protected UserGroup getUserGroup( Long groupId, AppContext ctx, Connection conn )
+			throws SQLException, ConfigException, AppException {
+
+		return ctx.getUserGroupManager().get( groupId );
+	}
+
+	/**
+	 * Returns the result map of this request.
+	 */
+	public final Map<String, Object> getResultMap() {
+		return resultMap;
+	}
+
+	public HtmlPage createPage( AppContext ctx,
+			Connection conn ) {
+
+		// Callers without a dashboard session, and public pages, always get the default page.
+		if (currentUser == null || !currentUser.isDashboardSession()) {
+			return HtmlPages.defaultPage( this, conn );
+		}
+		else if (this instanceof PublicPageRequest) {
+
+			return HtmlPages.defaultPage( this, conn );
+		}
+
+		// A Redirect value in the result map is shown as a redirect page before any dashboard
+		// page.
+		Redirect redirect =
+				findRedirect( resultMap );
+		if (null != redirect) {
+			return new RedirectPage( this, redirect );
+
+		}
+		else {
+			if (this instanceof StartPageRequest) {
+
+				return new StartPage( this, conn );
+			}
+			else {
+
+				// User types 13 and 22 get the limited dashboard.
+				if (currentUser.getUserType() == 13
+						|| currentUser.getUserType() == 22) {
+					return new LimitedDashboardPage( this, conn );
+				}
+				else {
+					return new DashboardPage( this, conn );
+				}
+			}
+		}
+	}
+
+
+	protected boolean hasRedirect() {
+		return findRedirect( resultMap ) != null;
+	}
+
+	/**
+	 * Formats a list of row elements using the pattern with the specified name.
+	 * 
+	 * @return the rows as a non-null string.
+	 */
+	protected StringBuilder renderList( List<Map<String, Object>> rows, String replacePatternID, boolean current ) {
+
+		return ListRenderer.render(
+				this, rows, replacePatternID, current );
+	}
+
+	protected StringBuilder renderItem( Map<String, Object> rows, String replacePatternID, boolean current ) {
+
+		return ListRenderer.render(
+				this, rows, replacePatternID, current );
+	}
+
+	/**
+	 * Returns a string builder which represents this rest request by an html page.
+	 * 
+	 * @return the non-null html page string builder
+	 */
+	public abstract StringBuilder createHtml();
+
+	/**
+	 * Returns a string builder which represents the requested sub resource <code>resName1</code>.
+	 * 
+	 * @return the non-null html page string builder
+	 */
+	public StringBuilder createHtml( String resName1 ) {
+
+		return createHtml();
+	}
+
+	/**
+	 * Returns an optional HTML representation; {@code null} by default.
+	 */
+	public StringBuilder createPreHtml() {
+		return null;
+	}
+
+	/**
+	 * Returns whether this REST request is a "file" resource; {@code false} by default.
+	 */
+	public boolean isFile() {
+		return false;
+	}
+
+	/**
+	 * Returns all data values from <code>resultMap</code> as replace values.
+	 */
+	protected Map<String, String> toReplaceValues( Map<String, Object> resultMap ) {
+
+		return addReplaceValues( (Map<String, String>) null, resultMap );
+	}
+
+	/**
+	 * Returns all data values from <code>resultMap</code> as replace values and adds an empty value for each of
+	 * <code>placeholders</code> which is not set yet.
+	 */
+	protected Map<String, String> toReplaceValues( Map<String, Object> resultMap, String[] placeholders ) {
+		Map<String, String> replaceValues = toReplaceValues( resultMap );
+		if (placeholders != null) {
+			for (String placeholder : placeholders) {
+				// Placeholders are wrapped in '%' unless they already start with it. For example,
+				// "name" becomes "%name%". Values already set are kept. An empty placeholder
+				// string makes charAt throw.
+				if (placeholder.charAt( 0 ) != '%') {
+					placeholder = "%" + placeholder + "%";
+				}
+				replaceValues.putIfAbsent( placeholder, "" );
+			}
+		}
+		return replaceValues;
+	}
+
+	protected Map<String, String> addReplaceValues( Map<String, String> replaceValues,
+			Map<String, Object> resultMap ) {
+
+		// Message 50012221 is used as the text for missing values.
+		return addReplaceValues( replaceValues, resultMap, translate( "50012221" ) );
+	}
+
+
+	protected Map<String, String> addReplaceValues( Map<String, String> replaceValues,
+			Map<String, Object> resultMap,
+			String nullData ) {
+
+		if (replaceValues == null) {
+			replaceValues = new HashMap<String, String>();
+		}
+		if (CollectionUtil.isEmpty( resultMap )) {
+			return replaceValues;
+		}
+
+		// An "id" entry adds links to the detail view. For example, id 7 gives "<resource
+		// path>/7".
+		if (resultMap.get( "id" ) != null) {
+			String htmlDetailsURI = getResourcePath() + "/" + resultMap.get( "id" );
+			replaceValues.put( "%details_url%", htmlDetailsURI );
+			replaceValues.put( "%itemresturl%", htmlDetailsURI );
+		}
+
+		return HtmlPages.toReplaceValues( replaceValues, resultMap, nullData );
+	}
+
+	protected Map<String, Object> toMap( SignatureConfig chipcardEntry, AppContext ctx, Connection conn )
+			throws SQLException, ConfigException, AppException {
+		Map<String, Object> result = toMap( (DbObject) chipcardEntry );
+
+		if (chipcardEntry.getRemoteSigProvId() != null) {
+			RemoteSigProvManager testAccountGeneration =
+					new RemoteSigProvManager( ctx, getUserContext() );
+			RemoteSigProv remoteSigProvider = testAccountGeneration
+					.get( chipcardEntry.getRemoteSigProvId(), getUserOrgId(), conn );
+			result.put( "remotesigprovname", remoteSigProvider.getObjectName() );
+		}
+		else {
+			result.put( "remotesigprovname", null );
+		}
+
+		if (chipcardEntry.getSigCertUserIdId() != null) {
+			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getSigCertUserIdId(), ctx, conn ) );
+
+			SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager( ctx, getUserContext() );
+
+			boolean isActive = true;
+			boolean privKeyStoredInDB = true;
+			// Seal configurations look only for mobile-client units. Otherwise null leaves that
+			// filter open.
+			Boolean isMobileClient = null;
+			if (chipcardEntry instanceof SealConfig) {
+				isMobileClient =
+						Boolean.TRUE;
+			}
+			List<SoftSignUnit> softSignUnits = softSignUnitMan
+					.find( false,
+							chipcardEntry.getSigCertUserIdId(), null, getUserOrgId(), isActive,
+							privKeyStoredInDB, isMobileClient, conn );
+
+			if (CollectionUtil.size( softSignUnits ) > 0) {
+				// When several units match, the first one is used.
+				SoftSignUnit softSignUnit = softSignUnits.get( 0 );
+				result.put( "signunitholdername", softSignUnit.getHolderName() );
+				result.put( "softsignunitid", softSignUnit.getObjectId() );
+			}
+			else {
+				result.put( "softsignunitid", null );
+				result.put( "signunitholdername", null );
+			}
+		}
+		else {
+			result.put( "sigcertusername", null );
+			// no user --> no SoftSignUnit
+			result.put( "softsignunitid", null );
+			result.put( "signunitholdername", null );
+		}
+
+		return result;
+	}
+
+	protected static Map<String, Object> addPrefix( String columnPrefix,
+			Map<String, Object> columnMap ) {
+
+		if (columnMap == null) {
+			return columnMap;
+		}
+		// With a null or empty prefix, the same map is returned, not a copy.
+		if (columnPrefix == null || columnPrefix.isEmpty()) {
+			return columnMap;
+		}
+
+		HashMap<String, Object> result = new HashMap<String, Object>();
+		columnMap.forEach(
+				(name, value) -> {
+					result.put( columnPrefix + name, value );
+				} );
+
+		return result;
+	}
+
+	/**
+	 * Adds the list meta data (result count, list length, start index and sorting) to <code>replaceValues</code>.
+	 */
+	protected Map<String, String> addListMeta( Map<String, String> replaceValues,
+			Map<String, Object> resultMap ) {
+
+		// An empty or null result map gets zero counts and the list length 150.
+		if (CollectionUtil.isEmpty( resultMap )) {
+			replaceValues.put( "%meta%", String.valueOf( 0 ) );
+			replaceValues.put( "%overallResultCount%", String.valueOf( 0 ) );
+			replaceValues.put( "%resultListMaxLen%", String.valueOf( 150 ) );
+			replaceValues.put( "%resultListStartIndex%", String.valueOf( 0 ) );
+			return replaceValues;
+		}
+		replaceValues.put( "%asc%", String.valueOf( Boolean.parseBoolean( getParamValue( "sortAsc" ) ) ) );
+		replaceValues.put( "%sortByColumn%", getParamValue( "sortByColumn" ) );
+
+		if (resultMap.get( "overallResultCount" ) != null) {
+			replaceValues.put( "%meta%", String.valueOf( resultMap.get( "overallResultCount" ) ) );
+			replaceValues.put( "%overallResultCount%", String.valueOf( resultMap.get( "overallResultCount" ) ) );
+		}
+		else {
+			// Without "overallResultCount", "%meta%" falls back to the number of entries in the
+			// map, while the overall count is 0.
+			replaceValues.put( "%meta%", String.valueOf( resultMap.size() ) );
+			replaceValues.put( "%overallResultCount%", String.valueOf( 0 ) );
+		}
+		if (resultMap.get( "resultListMaxLen" ) != null) {
+			replaceValues.put( "%resultListMaxLen%", String.valueOf( resultMap.get( "resultListMaxLen" ) ) );
+		}
+		else {
+			replaceValues.put( "%resultListMaxLen%", String.valueOf( 150 ) );
+		}
+		if (resultMap.get( "resultListStartIndex" ) != null) {
+			replaceValues.put( "%resultListStartIndex%", String.valueOf( resultMap.get( "resultListStartIndex" ) ) );
+		}
+		else {
+			replaceValues.put( "%resultListStartIndex%", String.valueOf( 0 ) );
+		}
+
+		return replaceValues;
+	}
+
+	/**
+	 * Returns the keys of <code>map</code>, sorted by the values of the column <code>sortByColumn</code> or, if that
+	 * is {@code null}, in natural order.
+	 * 
+	 * @param sortByColumn
+	 *            the optional column to sort by
+	 * @return list of keys from <code>map</code>
+	 */
+	protected static List<String> sortedKeys( Map<String, Object> map, String sortByColumn ) {
+
+		List<String> keys = new ArrayList<String>( map.keySet() );
+		if (sortByColumn != null) {
+
+			// The keys are sorted by the values in the given column. Without a column they are
+			// sorted alphabetically.
+			keys.sort(
+					new ValueComparator(
+							map, new String[]{sortByColumn} ) );
+
+		}
+		else {
+			Collections.sort( keys );
+		}
+
+		return keys;
+	}
+
+
+	/**
+	 * Returns a map with the attributes of a database object.
+	 * 
+	 * @param dbObject
+	 *            the database object
+	 * @return map with <code>dbObject</code>'s attributes
+	 */
+	public static Map<String, Object> toMap( DbObject dbObject ) {
+		// By default meta data is included and dates are not reduced to seconds.
+		return toMap( dbObject, dbObject.defAttributes(), false, true );
+	}
+
+	protected static Map<String, Object> toMap( DbObject dbObject, boolean withMeta ) {
+		return toMap( dbObject, dbObject.defAttributes(), false, withMeta );
+	}
+
+
+	protected static Map<String, Object> toMap( DbObject dbObject,
+			String[] alternativeAttributes,
+			boolean dateOfSecondsOnly, boolean withMeta ) {
+
+		return DbObjectMaps.toMap( dbObject, alternativeAttributes, dateOfSecondsOnly,
+				withMeta );
+	}
+
+	/**
+	 * Returns a map with the basic attributes of a database object:
+	 * <ul>
+	 * <li>id</li>
+	 * <li>parentid</li>
+	 * <li>childnr</li>
+	 * <li>dotname</li>
+	 * <li>name</li>
+	 * <li>description</li>
+	 * <li>datecreated and timecreated</li>
+	 * </ul>
+	 * 
+	 * @param dbObject
+	 *            database object or {@code null}
+	 * @return created {@link Map}
+	 */
+	protected static Map<String, Object> toBaseMap( DbObject dbObject ) {
+
+		return toBaseMap( (Map<String, Object>) null, dbObject );
+	}
+
+	/**
+	 * Adds the basic attributes of <code>dbObject</code> to <code>result</code>.
+	 * 
+	 * @param result
+	 *            the optional already filled map or {@code null}
+	 * @param dbObject
+	 *            the optional database object or {@code null}
+	 * @return the filled map
+	 */
+	protected static Map<String, Object> toBaseMap( Map<String, Object> result, DbObject dbObject ) {
+
+		if (result == null) {
+			result = new HashMap<String, Object>();
+		}
+		if (dbObject == null) {
+			return result;
+		}
+
+		result.put( "id", dbObject.getObjectId() );
+		result.put( "parentid", dbObject.getParentId() );
+		result.put( "childnr", dbObject.getChildNumber() );
+		result.put( "dotname", dbObject.getDotName() );
+		// The name falls back to the alternative name, and then to null.
+		if (dbObject.getObjectName() != null) {
+			result.put( "name", dbObject.getObjectName() );
+		}
+		else if (dbObject.getAlternativeName() != null) {
+			result.put( "name", dbObject.getAlternativeName() );
+		}
+		else {
+			result.put( "name", null );
+		}
+		result.put( "description", dbObject.getObjectDescription() );
+		// The creation time is also given in milliseconds for clients that cannot parse dates.
+		if (dbObject.getCreationDate() != null) {
+			result.put( "datecreated", dbObject.getCreationDate() );
+			result.put( "timecreated", dbObject.getCreationDate().getTime() );
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns the map with all REST interface relevant data for the specified {@link SecSignID}.
+	 * 
+	 * @param secsignId
+	 *            user object.
+	 * @return the map
+	 */
+	protected static Map<String, Object> toMap( SecSignID secsignId ) {
+
+		Map<String, Object> result = toBaseMap( secsignId );
+		// The user name replaces the numeric "id" and "name" from the base map.
+		result.put( "id", secsignId.getUserName() );
+		result.put( "name", secsignId.getUserName() );
+		result.put( "useridid", secsignId.getUserIdId() );
+		result.put( "lastfrozendate", secsignId.getLastFrozenDate() );
+		result.put( "lastcanceldate", secsignId.getLastCancelDate() );
+		result.put( "prioritycode", secsignId.getPriorityCode() );
+
+		result.put( "istestaccount", secsignId.isTestAccount() );
+
+		// A missing reset-password flag is reported as true.
+		if (secsignId.getResetPassword() != null) {
+			result.put( "resetpassword", secsignId.getResetPassword() );
+		}
+		else {
+			result.put( "resetpassword", Boolean.TRUE );
+		}
+		result.put( "restorecode", secsignId.getRestoreCode() );
+		result.put( "resetrestorecode", secsignId.getResetRestoreCode() );
+
+		result.put( "dltgraceperioddate",
+				secsignId.getDeleteGracePeriodDate() );
+		result.put( "dltgraceperioddura", secsignId.getDeleteGracePeriodDuration() );
+
+		return result;
+
+	}
+
+	/**
+	 * Returns the map with all REST interface relevant data for the specified {@link SignUpItem}.
+	 * 
+	 * @param item
+	 *            sign-up form item object.
+	 * @return the map
+	 */
+	protected static Map<String, Object> toMap( SignUpItem item ) {
+
+		Map<String, Object> result = toMap( (DbObject) item );
+		result.put( "presetValue", item.getPresetValue() );
+		result.put( "immutable", item.getImmutable() );
+		return result;
+	}
+
+	/**
+	 * Adds the basic data of an {@link AuthSession} to a result map.
+	 * 
+	 * @param result
+	 *            the target map (if {@code null} a new map will be created).
+	 * @param session
+	 *            the authentication session.
+	 * @return the filled result map
+	 */
+	protected static Map<String, Object> addAuthSession( Map<String, Object> result, AuthSession session ) {
+		return addAuthSession( result, session, false );
+	}
+
+	/**
+	 * Adds the data of an {@link AuthSession} to a result map.
+	 * 
+	 * @param result
+	 *            the target map (if {@code null} a new map will be created).
+	 * @param session
+	 *            the authentication session.
+	 * @param fullData
+	 *            {@code true}: Include also the timing data and the auth state.<br>
+	 *            {@code false}: Include only basic data.
+	 * @return the filled result map
+	 */
+	protected static Map<String, Object> addAuthSession( Map<String, Object> result,
+			AuthSession session, boolean fullData ) {
+
+		if (result == null) {
+			result = new HashMap<String, Object>();
+		}
+		if (session == null) {
+			return result;
+		}
+
+		result.put( "secsignid", session.getSecSignId() );
+		result.put( "servicename", session.getServiceName() );
+		result.put( "serviceaddress", session.getServiceAddress() );
+		result.put( "authsessionid", session.getAuthSessionId() );
+
+		// The icon is sent only for sessions without transaction data.
+		if (!session.hasTransactionData()
+				&& session.hasIcon()) {
+
+			String iconData = null;
+			byte[] iconBytes =
+					session.getIconData();
+			if (iconBytes != null) {
+
+				byte[] encoded = Base64Util.encode( iconBytes, false );
+				iconData = new String( encoded,
+						StandardCharsets.UTF_8 );
+			}
+
+			result.put( "authsessionicondata", iconData );
+		}
+
+		// In the full view, the creation date and the expiration date must both be non-null,
+		// because getTime is called on them.
+		if (fullData) {
+
+			result.put( "creationdate", session.getCreationDate() );
+			result.put( "creationtime", session.getCreationDate().getTime() );
+			result.put( "authenticationdate", session.getAuthenticationDate() );
+			result.put( "expirationdate", session.getExpirationDate() );
+			result.put( "expirationtime", session.getExpirationDate().getTime() );
+			result.put( "authsessionstate",
+					(long) session.getState() );
+			result.put( "statename", AuthSessionStates
+					.getName( session.getState() ) );
+			result.put( "loginotp", session.getLoginOtp() );
+			if (session.getMobileDeviceAddress() != null) {
+				result.put( "mobiledeviceaddress", session.getMobileDeviceAddress().getHostAddress() );
+			}
+			else {
+				result.put( "mobiledeviceaddress", null );
+			}
+			if (session.getBrowserAddress() != null) {
+				result.put( "authsessionbrowseraddress",
+						session.getBrowserAddress().getHostAddress() );
+			}
+			else {
+				result.put( "authsessionbrowseraddress", null );
+			}
+			if (session.getUserAgent() != null) {
+				result.put( "authsessionuseragent", session.getUserAgent() );
+				String browserName = UserAgents.getBrowserName( session.getUserAgent() );
+				// If the browser name is "unknown", the full user agent is shown instead.
+				if (browserName.equals( "unknown" )) {
+					// unknown browser --> complete string
+					browserName = session.getUserAgent();
+				}
+				result.put( "authsessionbrowsername", browserName );
+			}
+			else {
+				result.put( "authsessionuseragent", null );
+				result.put( "authsessionbrowsername", null );
+			}
+
+			// transaction title, description and data
+			TransactionData trDataObj =
+					session.getTransaction();
+			if (trDataObj != null) {
+				result.put( "transactiontitle", trDataObj.getTitle() );
+				result.put( "transactiondescription", trDataObj.getDescription() );
+
+				List<String[]> tags = trDataObj.getData();
+				if (tags != null) {
+					StringBuilder tagsMerged = new StringBuilder();
+					for (String[] tag : tags) {
+						// Each tag is joined with ": " and ends with a newline. For example,
+						// {"Amount","10"} gives "Amount: 10\n".
+						tagsMerged.append( StringUtil.join( tag, ": " ) ).append( '\n' );
+					}
+					result.put( "transactiondata", tagsMerged.toString() );
+				}
+				else {
+					result.put( "transactiondata", null );
+				}
+			}
+			else {
+				result.put( "transactiontitle", null );
+				result.put( "transactiondescription", null );
+				result.put( "transactiondata", null );
+			}
+			result.put( "hastransactiondata", session.hasTransactionData() );
+
+			result.put( "authsessiontype", session.getAuthSessionType() );
+
+			// additional information tags
+			if (session.getInfoTags() != null
+					&& !session.getInfoTags().isEmpty()) {
+				StringBuilder tagsMerged = new StringBuilder();
+				for (int i = 0; i < session.getInfoTags().size(); i++) {
+					if (i != 0) {
+						tagsMerged.append( '\n' );
+					}
+					tagsMerged.append( (String) session.getInfoTags().get( i ) );
+				}
+				result.put( "authsessioninfotags", tagsMerged.toString() );
+			}
+		}
+
+		return result;
+	}
+
+	protected Map<String, Object> toMap( Person userPersonData, Long orgId,
+			Connection conn ) {
+		Map<String, Object> result = toBaseMap( userPersonData );
+		// "useridid" is filled with the organisation ID passed in, not a user ID.
+		result.put( "useridid", orgId );
+		if (null != userPersonData) {
+			result.put( "personid", userPersonData.getId() );
+			result.put( "firstname", userPersonData.getFirstName() );
+			result.put( "lastname", userPersonData.getLastName() );
+			result.put( "email", userPersonData.getEmail() );
+			result.put( "nationality", userPersonData.getNationality() );
+			result.put( "birthfamilyname", userPersonData.getBirthFamilyName() );
+			result.put( "birthdate", userPersonData.getBirthDate() );
+			result.put( "birthplace", userPersonData.getBirthPlace() );
+			result.put( "orgname", userPersonData.getOrganizationName() );
+			result.put( "orgunit", userPersonData.getOrganizationUnit() );
+
+			boolean shippingaddress = false;
+			Contact[] contacts = userPersonData.getContacts();
+			List<Map<String, Object>> contactsList = new ArrayList<Map<String, Object>>();
+
+			if (contacts != null) {
+				for (Contact c : contacts) {
+					Map<String, Object> contactMap =
+							toMap( c, conn );
+					contactsList.add( contactMap );
+					if (c.getContactType().equals(
+							ContactType.SHIPPING_ADDRESS )) {
+						shippingaddress = true;
+					}
+				}
+			}
+			result.put( "contact", contactsList );
+			result.put( "shippingaddress", shippingaddress );
+		}
+
+		return result;
+	}
+
+	protected Map<String, Object> toMap( Contact contact, Connection conn ) {
+		Map<String, Object> result = toBaseMap( contact );
+
+		result.put( "id", contact.getObjectId() );
+		result.put( "contactid", contact.getObjectId() );
+		result.put( "personid", contact.getPersonId() );
+		result.put( "contacttype", contact.getContactType() );
+		result.put( "telephone", contact.getTelephone() );
+		result.put( "co", contact.getCo() );
+		result.put( "address1", contact.getAddress1() );
+		result.put( "address2", contact.getAddress2() );
+		result.put( "zip", contact.getZip() );
+		result.put( "city", contact.getCity() );
+		result.put( "state", contact.getState() );
+		result.put( "countryid", contact.getCountryId() );
+		// When the country name or code is missing, it is looked up by ID and also written into
+		// the contact object. A failed lookup leaves "country" and "countryname" unset.
+		if (conn != null && contact.getCountryId() != null
+				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
+			// fill country based on country ID
+			CountryManager countryMan = new CountryManager( AppContext.get(), getUserContext() );
+			try {
+				Country country = countryMan.getById( contact.getCountryId(), conn );
+				contact.setCountryCode( country.getCode() );
+				contact.setCountryName( country.getObjectName() );
+				result.put( "country", country.getCode() );
+				result.put( "countryname", country.getObjectName() );
+			} catch (Exception e) {
+				Log.error( e );
+			}
+		}
+		else {
+			result.put( "country", contact.getCountryCode() );
+			result.put( "countryname", contact.getCountryName() );
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns the map with all REST interface relevant data for the specified {@link MobileDevice}.
+	 * 
+	 * @param device
+	 *            mobile device entity.
+	 * @return the map
+	 */
+	protected Map<String, Object> toMap( MobileDevice device ) {
+
+		Map<String, Object> result = toMap( (DbObject) device );
+		result.put( "devicetype", MobileDeviceType.getName( device.getDeviceTypeId().intValue() ) );
+		if (device.getTokenUpdateTime() != null) {
+			result.put( "tokenupdatetime", device.getTokenUpdateTime().getTime() );
+		}
+		else {
+			result.put( "tokenupdatetime", null );
+		}
+		if (device.getDeviceToken() != null) {
+			result.put( "devicetokenhex", HexUtil.toHex( device.getDeviceToken().getValue() ) );
+		}
+		else {
+			result.put( "devicetokenhex", null );
+		}
+		putActive( device.getActive(), result );
+
+		return result;
+	}
+
+	/**
+	 * Returns the map with all REST interface relevant data for the specified {@link SecSignIDUse}.
+	 * 
+	 * @param use
+	 *            the use object.
+	 * @return the map
+	 */
+	protected static Map<String, Object> toMap( SecSignIDUse use ) {
+		Map<String, Object> result = toBaseMap( use );
+		result.put( "usetypeid", use.getUseTypeId() );
+		result.put( "servicetype", use.getServiceType() );
+		result.put( "serviceaddr", use.getServiceAddress() );
+		result.put( "useragent", use.getUserAgent() );
+
+		return result;
+	}
+
+	/**
+	 * Returns the map with all REST interface relevant data for the specified {@link Pin}.
+	 * 
+	 * @param item
+	 *            PIN object.
+	 * @return the map
+	 */
+	protected static Map<String, Object> toMap( Pin item ) {
+
+		Map<String, Object> result = toBaseMap( item );
+		result.put( "useridid", item.getUserIdId() );
+		result.put( "name", item.getExtAccountName() );
+		// PIN accounts are always reported with type 4.
+		result.put( "type", 4L );
+		return result;
+	}
+
+	/**
+	 * Returns the map with all REST interface relevant data for the specified {@link SoftSignUnit}.
+	 * 
+	 * @param unit
+	 *            SoftSignUnit object.
+	 * @param inCSV
+	 *            {@code true} to leave out the encoded certificate.
+	 * @return the map with all REST interface relevant data.
+	 */
+	protected Map<String, Object> toMap( SoftSignUnit unit, boolean inCSV ) {
+
+
+		Map<String, Object> result = toMap( unit );
+		// A missing activation time is set as an explicit null entry.
+		if (unit.getActivationDateTime() == null) {
+			result.put( "activationdatetime", null );
+		}
+
+		putActive( unit.getActive(), result );
+
+		if (unit.getCertificate() != null) {
+			try {
+				X509Cert signerCert = new X509Cert(
+						unit.getCertificate() );
+				// If the certificate cannot be parsed, it is only logged, and the certificate keys
+				// are left out.
+				addCertificateData( signerCert, inCSV, result );
+			} catch (Exception e) {
+				Log.error( e, "Cannot parse certificate of signunit '"
+						+ unit.getObjectId() + "' of holder '" + unit.getHolderName()
+						+ "': " + e.getMessage() );
+			}
+		}
+
+		// only tell whether a private key is stored, never the key itself
+		result.put( "privkeyindb", unit.getPrivateKey() != null );
+
+		return result;
+	}
+
+
+	/**
+	 * Converts the {@link CertProfile} with extended key usages into a map.
+	 * 
+	 * @param certProfile
+	 *            the certificate profile entry
+	 * @return {@link Map}
+	 */
+	protected Map<String, Object> toMap( CertProfile certProfile,
+			List<CrtProfExtKeyUsg> crtProfExtKeyUsg ) {
+
+		Map<String, Object> result = toMap( (DbObject) certProfile );
+
+		putActive( certProfile.getActive(), result );
+
+		// The usage flags are written only when the list has entries; otherwise the "eku_" keys
+		// are missing rather than false.
+		if (null != crtProfExtKeyUsg && !crtProfExtKeyUsg.isEmpty()) {
+			boolean ekuOcspSigning = false;
+			boolean ekuTimeStampingSigning = false;
+			boolean ekuTrustedListSigning = false;
+			boolean ekuTlsServerAuth = false;
+			boolean ekuTlsClientAuth = false;
+			boolean ekuEmailProtection = false;
+			boolean ekuIpSecEndpoint = false;
+			boolean ekuMsSmartCardLogon = false;
+			boolean ekuCodeSigning = false;
+			boolean ekuSignKdcResp = false;
+
+			for (CrtProfExtKeyUsg usg : crtProfExtKeyUsg) {
+
+				// checks the OIDs and tracks what types where found.
+				if (ExtKeyUsages.oidOf( ExtKeyUsages.OCSP_SIGNING ).getValue()
+						.equals( usg.getOid() )) {
+					ekuOcspSigning = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TIME_STAMPING ).getValue()
+						.equals( usg.getOid() )) {
+					ekuTimeStampingSigning = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TRUSTED_LIST_SIGNING ).getValue()
+						.equals( usg.getOid() )) {
+					ekuTrustedListSigning = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TLS_CLIENT_AUTH ).getValue()
+						.equals( usg.getOid() )) {
+					ekuTlsClientAuth = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TLS_SERVER_AUTH ).getValue()
+						.equals( usg.getOid() )) {
+					ekuTlsServerAuth = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.EMAIL_PROTECTION ).getValue()
+						.equals( usg.getOid() )) {
+					ekuEmailProtection = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.IPSEC_IKE ).getValue()
+						.equals( usg.getOid() )) {
+					ekuIpSecEndpoint = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.MS_SMARTCARD_LOGON ).getValue()
+						.equals( usg.getOid() )) {
+					ekuMsSmartCardLogon = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.CODE_SIGNING ).getValue()
+						.equals( usg.getOid() )) {
+					ekuCodeSigning = true;
+				}
+				else if (ExtKeyUsages.oidOf( ExtKeyUsages.KDC_RESPONSE_SIGNING ).getValue()
+						.equals( usg.getOid() )) {
+					ekuSignKdcResp = true;
+				}
+			}
+
+			result.put( "eku_ocspsign", ekuOcspSigning );
+			result.put( "eku_timestampsign", ekuTimeStampingSigning );
+			result.put( "eku_trustedlistsign", ekuTrustedListSigning );
+			result.put( "eku_tlsserverauth", ekuTlsServerAuth );
+			result.put( "eku_tlsclientauth", ekuTlsClientAuth );
+			result.put( "eku_emailprot", ekuEmailProtection );
+			result.put( "eku_ike", ekuIpSecEndpoint );
+			result.put( "eku_ms_smartcard_logon", ekuMsSmartCardLogon );
+			result.put( "eku_code_signing", ekuCodeSigning );
+			result.put( "eku_sign_kdc_resp", ekuSignKdcResp );
+		}
+		result.put( "isdefaultprofile", certProfile.isDefaultProfile() );
+		return result;
+	}
+
+	protected static Map<String, Object> toMap( SmartCrdCertProf crdCrtProf ) {
+
+		Map<String, Object> result = toMap( (DbObject) crdCrtProf );
+		return result;
+	}
+
+
+	/**
+	 * Converts a {@link SmartcardProfile} entity into a map.
+	 * 
+	 * @param smartcardProfile
+	 *            the smartcard entry
+	 * @return the map with parsed result.
+	 */
+	protected Map<String, Object> toMap( SmartcardProfile smartcardProfile ) {
+		Map<String, Object> result = toMap( (DbObject) smartcardProfile );
+
+		putActive( smartcardProfile.getActive(), result );
+
+		return result;
+	}
+
+	/**
+	 * Returns the ID, name and file name of the PIN letter or {@code null} values.
+	 */
+	protected static Map<String, Object> toMap( RegAuthPinLetter pinlets ) {
+
+		Map<String, Object> result = new HashMap<String, Object>();
+
+		if (pinlets == null) {
+			result.put( "regauthpinletterid", null );
+			result.put( "regauthpinlettername", null );
+			result.put( "regauthpinletterfilename", null );
+		}
+		else {
+
+			result.put( "regauthpinletterid", pinlets.getObjectId() );
+			result.put( "regauthpinlettername", pinlets.getObjectName() );
+			result.put( "regauthpinletterfilename", pinlets.getFileName() );
+		}
+
+		return result;
+	}
+
+	/**
+	 * Converts a {@link RemoteSigProv} entity into a map.
+	 * 
+	 * @param remoteSigProvider
+	 *            the remote signature provider entity to be converted to a REST map.
+	 * @param ctx
+	 *            the current context.
+	 * @return the map
+	 * @throws AppException
+	 *             if the conversion fails
+	 */
+	protected Map<String, Object> toMap( RemoteSigProv remoteSigProvider, AppContext ctx )
+			throws AppException {
+
+		Map<String, Object> result = ctx.getRemoteSigProvConverter().toMap( remoteSigProvider );
+		putActive( remoteSigProvider.getActive(), result );
+
+		return result;
+	}
+
+	/**
+	 * Converts a {@link UserCertificate} entity into a map.
+	 * 
+	 * @param cert
+	 *            the user certificate entry to be converted
+	 * @param suppressCert
+	 *            {@code true} to leave out the certificate in encoded and PEM format
+	 * @return the entity as map
+	 * @throws AppException
+	 *             if the X509 certificate cannot be parsed
+	 */
+	protected static Map<String, Object> toMap( UserCertificate cert, boolean suppressCert )
+			throws AppException {
+
+		Map<String, Object> result = toMap( cert );
+
+		// The certificate hash replaces the numeric ID.
+		result.put( "id", cert.getHashCertificate() );
+		result.put( "softsignunitid", cert.getSoftSignUnitId() );
+
+		byte[] certBytes = cert.getCertificate();
+		X509Cert parsedCert;
+		try {
+			parsedCert = new X509Cert( certBytes );
+		} catch (Exception e) {
+			Log.error( e );
+			throw new AppException( "Cannot parse the user certificate to render for the dashboard: "
+					+ e.getMessage(), e );
+		}
+
+		parsedCert.setRevocationDate( cert.getRevocationDate() );
+
+		addCertificateData( parsedCert, suppressCert, result );
+
+		// A source ID of 2 marks a smart card certificate.
+		result.put( "issmartcard", Long.valueOf( 2 )
+				.equals( cert.getUserCertSourceId() ) );
+
+		return result;
+	}
+
+	/**
+	 * Appends the certificate parts from <code>parsedCert</code> to <code>result</code>.
+	 * 
+	 * @param parsedCert
+	 *            the parsed certificate
+	 * @param suppressCert
+	 *            {@code true} to leave out the certificate in encoded and PEM format
+	 * @param result
+	 *            the result map
+	 */
+	private static void addCertificateData( X509Cert parsedCert, boolean suppressCert, Map<String, Object> result ) {
+
+		if (parsedCert == null) {
+			return;
+		}
+
+		// The serial number is given in hex. For example, 255 gives "ff".
+		result.put( "certserialnumber", parsedCert.getSerialNumber().toString( 16 ) );
+		if (parsedCert.getSubject() != null) {
+			result.put( "certsubject", parsedCert.getSubject().getDisplayString() );
+		}
+		else {
+			result.put( "certsubject", null );
+		}
+		if (parsedCert.getIssuer() != null) {
+			result.put( "certissuer", parsedCert.getIssuer().getDisplayString() );
+		}
+		else {
+			result.put( "certissuer", null );
+		}
+		result.put( "certvalidnotbefore", parsedCert.getNotBefore() );
+		result.put( "certvalidnotafter", parsedCert.getNotAfter() );
+
+		Date revocationDate = parsedCert.getRevocationDate();
+		result.put( "certrevocationdate", revocationDate );
+		// A certificate missing either validity date is treated as expired and invalid.
+		if (parsedCert.getNotAfter() != null
+				&& parsedCert.getNotBefore() != null) {
+
+			// a revocation date in the future does not revoke the certificate yet
+			Date now = new Date();
+			boolean revoked = false;
+
+			// A revocation date in the future does not revoke the certificate yet.
+			if (revocationDate != null
+					&& now.after( revocationDate )) {
+				revoked = true;
+			}
+
+			boolean validz = false;
+			boolean expirz = false;
+
+			expirz = (now.compareTo( parsedCert.getNotAfter() ) > 0);
+			// A certificate is valid only when it is not revoked, is not past its end date, and
+			// its start date has passed.
+			validz = (!revoked && parsedCert.getNotAfter().after( now )
+					&& parsedCert.getNotBefore().before( now ));
+
+			result.put( "certexpired", expirz );
+			result.put( "isvalid", validz );
+		}
+		else {
+			result.put( "certexpired", Boolean.TRUE );
+			result.put( "isvalid", Boolean.FALSE );
+		}
+
+		if (suppressCert != true) {
+			try {
+				byte[] cert = parsedCert.getEncoded();
+				result.put( "certificate", cert );
+				result.put( "certstring", parsedCert.toString() );
+				result.put( "pemcert", Pem.encodeCertificate( cert ) );
+			} catch (Exception e) {
+				Log.error( e );
+				result.put( "certificate", null );
+				// On an encoding error, the error text is put in place of the PEM value.
+				result.put( "pemcert", e.getMessage() );
+			}
+
+		}
+
+	}
+
+	/**
+	 * Writes the attribute {@code "active"} as 1 or 0 and the matching status text to <code>result</code>.
+	 * 
+	 * @param value
+	 *            the active flag
+	 * @param result
+	 *            the target map
+	 * @return {@code true} if the value is true
+	 */
+	protected boolean putActive( Boolean value, Map<String, Object> result ) {
+		return putActive( value, "active", result );
+	}
+
+	/**
+	 * Writes the attribute <code>attrName</code> as 1 or 0 and the matching status text to <code>result</code>.
+	 * 
+	 * @param value
+	 *            the active flag
+	 * @param result
+	 *            the target map
+	 * @return {@code true} if the value is true
+	 */
+	protected boolean putActive( Boolean value, String attrName, Map<String, Object> result ) {
+
+		// Null counts as inactive. Messages 50010793 and 50011168 give the status texts for active
+		// and inactive.
+		boolean active = Checks.isTrue( value );
+
+		if (active) {
+			result.put( attrName, 1L );
+			result.put( "statustext", (String) translate( "50010793" ) );
+		}
+		else {
+			result.put( attrName, 0L );
+			result.put( "statustext", (String) translate( "50011168" ) );
+		}
+
+		return active;
+	}
+
+	/**
+	 * Returns the map for a user group including its data processes, data items, number of members and number of
+	 * external user groups.
+	 * 
+	 * @param group
+	 *            a group
+	 * @param groupExLeafCountMan
+	 *            used to get the members of the group or {@code null}
+	 * @param idcMgr
+	 *            used to get the external user groups or {@code null}
+	 * @param conn
+	 *            the active DB connection or {@code null}
+	 * @return the non-null map
+	 * @throws SQLException
+	 *             if a database error occurs
+	 * @throws ConfigException
+	 */
+	protected static Map<String, Object> toMap( UserGroup group,
+			UserGroupMemberManager groupExLeafCountMan,
+			ExtUserGroupManager idcMgr,
+			Connection conn ) throws SQLException, ConfigException {
+
+		Map<String, Object> result = toBaseMap( group );
+
+		Map<DataProcess, ProcessAccess> rights = group.getDataProcesses();
+		Map<String, Object> rightMap = new HashMap<String, Object>();
+		if (rights != null) {
+			rights.forEach(
+					(DataProcess p, ProcessAccess access) -> {
+						Map<String, Object> content = toBaseMap( p );
+						content.put( "includechildren", access.getIncludeChildren() );
+						rightMap.put( p.getObjectId()
+								.toString(), content );
+					} );
+		}
+		result.put( "dataprocess", rightMap );
+
+		Map<DataItem, ?> items = group.getDataItems();
+		Map<String, Object> itemMap = new HashMap<String, Object>();
+		if (items != null) {
+			for (DataItem item : items.keySet()) {
+				Map<String, Object> content = toBaseMap( item );
+				itemMap.put( item.getObjectId()
+						.toString(), content );
+			}
+		}
+		result.put( "dataitem", itemMap );
+
+		if (groupExLeafCountMan != null) {
+			Long[] leafs = groupExLeafCountMan.getMemberIds( group.getId(), conn );
+			// A null ID list counts as zero members, and so does a null manager.
+			long leafCount = leafs != null ? (long) leafs.length : 0;
+			result.put( "nummembers", Long.valueOf( leafCount ) );
+		}
+		else {
+			result.put( "nummembers", Long.valueOf( 0 ) );
+		}
+
+		if (idcMgr != null) {
+			List<?> idcs = idcMgr.getExtUserGroups( group.getId(), conn );
+			long idcsCount = idcs != null ? (long) idcs.size() : 0;
+			result.put( "numextusergroups", Long.valueOf( idcsCount ) );
+		}
+		else {
+			result.put( "numextusergroups", Long.valueOf( 0 ) );
+		}
+
+		return result;
+
+	}
+
+	protected static Map<String, Object> toMap( GenericUserGroup group,
+			Connection conn ) {
+
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put( "id", group.getObjectId() );
+		result.put( "name", group.getObjectName() );
+		result.put( "genusergroupname", group.getObjectName() );
+		result.put( "genusergrouptypeid", group.getTypeId() );
+		result.put( "genusergrouptypename", GenericGroupTypes.getName( group.getTypeId()
+				.intValue() ) );
+
+		DbObject genUsGrRefGroup = null;
+		try {
+			genUsGrRefGroup = Managers.get(
+					GenericUserGroupResolver.class ).resolve( group, conn );
+		} catch (Exception e) {
+			Log.error( "Could not get the referenced local or external usergroup for the generic group "
+					+ group.getObjectId() + ": " + e.getMessage() );
+			Log.error( e );
+		}
+
+		result.put( "referenceid", group.getReferenceId() );
+		if (genUsGrRefGroup == null) {
+			result.put( "referencename", null );
+		}
+		else {
+			result.put( "referencename", genUsGrRefGroup.getObjectName() );
+		}
+
+		return result;
+	}
+
+	protected static Map<String, Object> toMap( GroupTemplate template ) {
+
+		Map<String, Object> result = toBaseMap( template );
+
+		if (template != null) {
+			result.put( "numofgroups", Long.valueOf( template.getGenericUserGroupIdsList()
+					.size() ) );
+			result.put( "groupids",
+					String.join( ",", template.getGenericUserGroupIdsList()
+							.stream().map( Object::toString )
+							.collect( Collectors.toList() ) ) );
+			result.put( "groupnames",
+					String.join( ",", template.getGenericUserGroups()
+							.stream().map( DbObject::getObjectName )
+							.collect( Collectors.toList() ) ) );
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns a user status map.
+	 * 
+	 * @param orig
+	 *            the user status
+	 * @param writeEmptyFields
+	 *            {@code true} to add the profiles of the users who changed and confirmed the status
+	 * @return the user status map
+	 */
+	protected Map<String, Object> toMap( UserStatus orig,
+			AppContext ctx, Connection conn, boolean writeEmptyFields ) {
+
+		return toMap( orig, ctx, conn, writeEmptyFields, null );
+	}
+
+	/**
+	 * Returns a user status map.
+	 * 
+	 * @param orig
+	 *            the user status
+	 * @param writeEmptyFields
+	 *            {@code true} to add the profiles of the users who changed and confirmed the status
+	 * @param userIdsMap
+	 *            the optional cache of already loaded users
+	 * @return the user status map
+	 */
+	protected Map<String, Object> toMap( UserStatus orig,
+			AppContext ctx, Connection conn, boolean writeEmptyFields,
+			Map<Long, DbObject> userIdsMap ) {
+
+		Map<String, Object> result = new HashMap<String, Object>();
+
+		Long statusTypeId = orig.getUserStatusTypeId();
+
+		result.put( "useridid", orig.getUserIdId() );
+		result.put( "statustypeid", statusTypeId );
+		result.put( "statuschangedescr", orig.getStatusDescription() );
+		result.put( "statuschangedate", orig.getStatusChangeDate() );
+		result.put( "statuschangedby", orig.getModifiedBy() );
+		result.put( "statuschangedbyuseridid", orig.getModifiedBy() );
+		result.put( "statusconfirmedby", orig.getConfirmedBy() );
+		result.put( "statusconfirmedbyuseridid", orig.getConfirmedBy() );
+
+		String statusDescr = null;
+		if (statusTypeId != null) {
+			statusDescr = UserStatus.getUserStatusAsString( statusTypeId
+					.intValue() );
+		}
+		result.put( "statustext", statusDescr );
+
+		// The flag adds the profile and name entries of the users who changed and confirmed the
+		// status, under the prefixes "changedby" and "confirmedby".
+		if (writeEmptyFields) {
+
+			Map<String, Object> userPatternParts = resolveUserIds(
+					new Long[]{
+							orig.getModifiedBy(), orig.getConfirmedBy()},
+					new String[]{
+							"changedby", "confirmedby"},
+					"status", userIdsMap, ctx, conn );
+			result.putAll( userPatternParts );
+		}
+
+		return result;
+	}
+
+
+	/**
+	 * Converts a {@link ExtLdapDir} into a map.
+	 * 
+	 * @param ldap
+	 *            the LDAP directory
+	 * @return the map
+	 */
+	protected Map<String, Object> toMap( ExtLdapDir ldap ) {
+
+		Map<String, Object> result = toMap( (DbObject) ldap );
+
+		result.put( "uc_secsigncreation", ldap.getSecSignCreation() );
+
+		result.put( "required_usergroup_accountcreation", ldap.getRequiredUserGroup( 6 ) );
+		result.put( "uc_checkusergroup_accountcreation", ldap.getCheckUserGroupAccountCreation() );
+
+		result.put( "uc_samlloginldap", ldap.getSamlLoginLdap() );
+		result.put( "uc_dashboardlogin", ldap.getDashboardLogin() );
+		result.put( "uc_dashboardlogin_usergroup", ldap.getRequiredUserGroup( 3 ) );
+		result.put( "uc_restloginldap", ldap.getRestLoginLdap() );
+		result.put( "uc_restloginldap_usergroup", ldap.getRequiredUserGroup( 10 ) );
+
+		result.put( "uc_getprofiledata", ldap.getGetProfileData() );
+		result.put( "uc_getprofiledata_usergroup", ldap.getRequiredUserGroup( 5 ) );
+		result.put( "uc_enrollmentldap", ldap.getEnrollmentLdap() );
+		result.put( "uc_enrollmentldap_usergroup", ldap.getRequiredUserGroup( 12 ) );
+		result.put( "uc_ltaaccess", ldap.getLtaAccess() );
+		result.put( "uc_ltaaccess_usergroup", ldap.getRequiredUserGroup( 11 ) );
+
+		result.put( "required_usergroup_remotesig", ldap.getRequiredUserGroup( 7 ) );
+		result.put( "uc_checkusergroup_remotesig", ldap.getCheckUserGroupRemoteSig() );
+
+		result.put( "required_usergroup_localsig", ldap.getRequiredUserGroup( 8 ) );
+		result.put( "uc_checkusergroup_localsig", ldap.getCheckUserGroupLocalSig() );
+
+		result.put( "required_usergroup_docusigndsasig", ldap.getRequiredUserGroup( 13 ) );
+		result.put( "uc_checkusergroup_docusigndsasig", ldap.getCheckUserGroupDocuSignDsaSig() );
+
+		result.put( "uc_signatureportal_signer", ldap.getSignaturePortalSigner() );
+		result.put( "uc_signatureportal_signer_usergroup", ldap.getRequiredUserGroup( 14 ) );
+
+		putActive( ldap.getActive(), result );
+
+		return result;
+	}
+
+	protected static Map<String, Object> toMap( CryptoAlg item ) {
+		Map<String, Object> result = toBaseMap( item );
+		result.put( "bitlen", item.getBitLength() );
+		result.put( "toBeUsedUntil", item.getToBeUsedUntil() );
+		result.put( "toBeUsedUntilTrSrv", item.getToBeUsedUntilTrSrv() );
+
+		// Dates after 9998-01-01 are shown as "R", dates before 1902-01-01 as "-", and a missing
+		// date as "<undefined>".
+		Date min = new GregorianCalendar( 1902, 0, 1 ).getTime();
+		Date max = new GregorianCalendar( 9998, 0, 1 ).getTime();
+		Date val = item.getEvidenceValueUntil();
+		Object repr = null;
+		if (val == null) {
+			repr = "<undefined>";
+		}
+		else if (val.after( max )) {
+			repr = "R";
+		}
+		else if (val.before( min )) {
+			repr = "-";
+		}
+		else {
+			repr = val;
+		}
+		result.put( "evidenceValueUntil", repr );
+		result.put( "oid", item.getOid() );
+		result.put( "oidstr", OidNames.getName( item.getOid() ) );
+		return result;
+	}
+
+	/**
+	 * Converts a {@link SamlServiceProv} entity into a map.
+	 * 
+	 * @param samlServiceProvider
+	 *            the SAML service provider entity
+	 * @return the map with parsed result.
+	 */
+	protected static Map<String, Object> toMap( SamlServiceProv samlServiceProvider ) {
+		Map<String, Object> result = toBaseMap( samlServiceProvider );
+		result.put( "issuer", samlServiceProvider.getIssuer() );
+		result.put( "consumerurl", samlServiceProvider.getConsumerUrl() );
+		result.put( "relaystateidp", samlServiceProvider.getRelayStateIdp() );
+		result.put( "srcattrname", samlServiceProvider.getSourceAttrName() );
+		result.put( "audiencerestrict", samlServiceProvider.getAudienceRestriction() );
+		result.put( "authncontext", samlServiceProvider.getAuthnContext() );
+		result.put( "softkeyid", samlServiceProvider.getSoftKeyId() );
+		result.put( "attrfrmttype", samlServiceProvider.getAttrFormatType() );
+		return result;
+	}
+
+	/**
+	 * Converts a {@link PinTanAdmin} into a map.
+	 * 
+	 * @param adminSettings
+	 *            the PIN policy settings
+	 * @param policyTyp
+	 *            the policy type or {@code null}
+	 * @return the map
+	 */
+	protected static Map<String, Object> toMap( PinTanAdmin adminSettings,
+			PolicyType policyTyp ) {
+
+		Map<String, Object> result = toBaseMap( adminSettings );
+
+		if (policyTyp != null) {
+			result.put( "description", policyTyp.getDescription() );
+		}
+
+		result.put( "orgid", adminSettings.getOrgId() );
+		result.put( "policytypeid", adminSettings.getPolicyTypeId() );
+
+		result.put( "accountactivateflag", adminSettings.getAccountActFlag() );
+		result.put( "locklimit", adminSettings.getPinLockLimit() );
+		result.put( "locklimitoverall", adminSettings.getPinLockLimitOver() );
+		result.put( "locklimitkeyexchange", adminSettings.getPinLockLimitKeyE() );
+		result.put( "minaccountlength", adminSettings.getAccountMinLength() );
+		result.put( "maxaccountlength", adminSettings.getAccountMaxLength() );
+		result.put( "minlength", adminSettings.getMinPinLength() );
+		result.put( "maxlength", adminSettings.getMaxPinLength() );
+		result.put( "minnumdigits", adminSettings.getMinNumDigits() );
+		result.put( "minnumlowercase", adminSettings.getMinNumLowerCase() );
+		result.put( "minnumuppercase", adminSettings.getMinNumUpperCase() );
+		result.put( "minnumspecialchar", adminSettings.getMinNumCharacters() );
+		// An empty allowed set falls back to "!%&/=()?#+-".
+		if (StringUtil.isEmpty( adminSettings.getAllowedCharacters() )) {
+			result.put( "allowedchars", "!%&/=()?#+-" );
+		}
+		else {
+			result.put( "allowedchars", adminSettings.getAllowedCharacters() );
+		}
+		result.put( "forbiddenchars", adminSettings.getForbiddenChars() );
+		result.put( "forbidnames", adminSettings.getForbidName() );
+		result.put( "numericpin", adminSettings.getNumericPIN() );
+
+		result.put( "appkeyprotection", adminSettings.getAppKeyProtectionId() );
+		result.put( "allowkeyprotchange", adminSettings.getAllowKeyProtChange() );
+
+		// The OTP length is filled from the minimum PIN length.
+		result.put( "otplength", adminSettings.getMinPinLength() );
+		result.put( "otpvalidityseconds", adminSettings.getOtpValiditySeconds() );
+		result.put( "otpemailrenewalwys", adminSettings.getOtpEmailRenewAlwys() );
+
+		result.put( "allowdigits", adminSettings.getAllowDigits() );
+		result.put( "allowlowercase", adminSettings.getAllowLowerCase() );
+		result.put( "allowuppercase", adminSettings.getAllowUpperCase() );
+		result.put( "allowspecialchars", adminSettings.getAllowSpecialChars() );
+
+		Long maxAgeMin = adminSettings.getPinMaxAgeMinutes();
+		if (null != maxAgeMin) {
+			// Minutes are turned into whole days by integer division. For example, 4320 gives "3"
+			// and 2000 gives "1".
+			result.put( "pinmaxagedays", Long.toString( maxAgeMin
+					.longValue() / (24 * 60) ) );
+		}
+		else {
+			result.put( "pinmaxagedays", "" );
+		}
+
+		return result;
+	}
+
+	/**
+	 * Creates a map with the profile and the display name for each of the user IDs.
+	 * 
+	 * @param userIds
+	 *            the UserID IDs which are associated with <code>userIdPrefixes</code>
+	 * @param userIdPrefixes
+	 *            the prefixes for each UserID
+	 * @param objectName
+	 *            the name of the object with user IDs (i.e. "status")
+	 * @param alreadyLoadedUsers
+	 *            the optional cache of already loaded users
+	 * @param ctx
+	 *            the context for getting user data
+	 * @param conn
+	 *            the database connection
+	 * @return the map with the profiles and names
+	 */
+	protected Map<String, Object> resolveUserIds( Long[] userIds, String[] userIdPrefixes,
+			String objectName, Map<Long, DbObject> alreadyLoadedUsers,
+			AppContext ctx,
+			Connection conn ) {
+
+		if (objectName == null) {
+			objectName = "";
+		}
+
+		Map<String, Object> result = new HashMap<String, Object>();
+
+		// userIdPrefixes must have at least as many entries as userIds. Null IDs keep their two
+		// null entries.
+		int len = userIds.length;
+		for (int i = 0; i < len; i++) {
+
+			// For each user, a "<prefix>profile" entry and a "<objectName><prefix>" entry are
+			// created, for example "changedbyprofile" and "statuschangedby".
+			result.put( userIdPrefixes[i] + "profile", null );
+			result.put( objectName + userIdPrefixes[i], null );
+
+			Long empUserId = userIds[i];
+			if (empUserId != null) {
+
+				try {
+					DbObject checkUser = null;
+					if (alreadyLoadedUsers != null) {
+						checkUser = alreadyLoadedUsers.get( empUserId );
+					}
+
+					int userTypId = -1;
+					UserId userIdItem = null;
+
+					// Users taken from the cache skip the database load and the access check. The
+					// type is then read from the object's class instead of type 17 or 4.
+					if (checkUser == null) {
+						// not already loaded
+						userIdItem = getUserId(
+								empUserId,
+								true, ctx, conn );
+
+						checkAccess( userIdItem );
+						userTypId = userIdItem.getUserIdTypeId().intValue();
+					}
+
+					DbObject cachedUser2User = null;
+					if (userTypId == 17
+							|| checkUser instanceof SecSignID) {
+
+						SecSignID secSignId = null;
+						if (checkUser != null) {
+							secSignId =
+									(SecSignID) checkUser;
+						}
+						else {
+							secSignId = new SecSignIdLoader( ctx, getUserContext() )
+									.get( empUserId, conn );
+						}
+						cachedUser2User = secSignId;
+
+						result.put( userIdPrefixes[i] + "profile",
+
+								SecSignIdProfiles.of(
+										secSignId.getUserName() ) );
+						result.put( objectName + userIdPrefixes[i], secSignId.toString() );
+
+					}
+					else if (userTypId == 4
+							|| checkUser instanceof Pin) {
+						// user is a Pin account
+
+						Pin pin = null;
+						if (checkUser != null) {
+							pin = (Pin) checkUser;
+						}
+						else {
+							pin = new PinManager( ctx, getUserContext() )
+									.get( conn, empUserId );
+						}
+						cachedUser2User = pin;
+
+						result.put( userIdPrefixes[i] + "profile", PinProfiles.of( (Object) pin.getId() ) );
+						result.put( objectName + userIdPrefixes[i], pin.getExtAccountName() );
+					}
+					else {
+						if (checkUser != null) {
+							userIdItem = (UserId) checkUser;
+						}
+						cachedUser2User = userIdItem;
+						result.put( userIdPrefixes[i] + "profile",
+
+								UserIdProfiles.of(
+										(Object) empUserId ) );
+
+						result.put( objectName + userIdPrefixes[i],
+								userIdItem.toString() );
+					}
+
+					// Every resolved user is stored in the cache, so later calls with the same map
+					// reuse it.
+					if (alreadyLoadedUsers != null) {
+						alreadyLoadedUsers.put( empUserId, cachedUser2User );
+					}
+
+				} catch (Exception e) {
+					Log.error( e, "Cannot get UserId for " + userIdPrefixes[i]
+							+ " field in user status object." );
+				}
+			}
+		}
+
+		return result;
+	}
+
+
+	/**
+	 * Returns the display name of the specified user.
+	 * 
+	 * @param personId
+	 *            the user ID ID
+	 */
+	protected String getUserDisplayName( Long personId, AppContext ctx, Connection conn )
+			throws SQLException, AppException, ConfigException {
+
+		return ctx.getIdentityManager().getDisplayName( personId );
+	}
+
+	public Redirect getRedirect() {
+		return findRedirect( resultMap );
+	}
+
+	/**
+	 * Returns the first {@link Redirect} value in <code>result</code> or {@code null}.
+	 */
+	protected static Redirect findRedirect( Map<String, Object> result ) {
+
+		// The first Redirect found is returned. With several of them, which one comes first
+		// depends on HashMap order.
+		for (Map.Entry<String, Object> paramEntry :
+				result.entrySet()) {
+
+			if (paramEntry.getValue() instanceof Redirect) {
+				return (Redirect) paramEntry.getValue();
+			}
+
+		}
+		return null;
+	}
+
+	/**
+	 * Checks whether <code>prefix</code> can be used as URL after login. A full URL must start with the server base
+	 * URL, a path gets a leading "/". The resulting URL is requested once to check it.
+	 * 
+	 * @param prefix
+	 *            the server page part or the entire URL
+	 * @return <code>prefix</code>, possibly with a leading "/"
+	 * @throws AppException
+	 *             if the URL cannot be used.
+	 */
+	protected String checkUrlAfterLogin( String prefix )
+			throws AppException {
+
+		String serverBaseUrl = null;
+		if (!UrlUtil.isValidUrl( prefix )) {
+			// no valid url
+			if (prefix.charAt( 0 ) != '/') {
+				prefix = "/" + prefix;
+			}
+
+			serverBaseUrl = getServerBaseUrl();
+		}
+		else if (!prefix.startsWith( serverBaseUrl = getServerBaseUrl() )) {
+
+			throw new AppException(
+					"Cannot set '" + prefix
+							+ "' as url after login. It is a valid url but does not start "
+							+ "with the server base url '"
+							+ serverBaseUrl + "'.",
+					400 );
+		}
+
+		try {
+			// encode each path part
+			String[] entries = prefix.split( "/" );
+			StringBuilder test = new StringBuilder();
+			for (String entry : entries) {
+				test.append( "/" )
+						.append( StringUtil.urlEncode( entry ) );
+			}
+			URL url = new URI( serverBaseUrl + test ).toURL();
+
+			// The URL is fetched once, with 10 as the timeout argument. Any I/O failure makes the
+			// URL unusable, and the call fails with 400.
+			HttpFetcher urlItem = new HttpFetcher( url.toString(), 10, null, null,
+					"text/html", null );
+			urlItem.fetch( false );
+
+		} catch (IOException | URISyntaxException | ConfigException e) {
+			Log.error( e );
+			throw new AppException(
+					"Cannot set '" + prefix
+							+ "' as url after login. "
+							+ e.getMessage(),
+					400,
+					e );
+		}
+
+		return prefix;
+	}
+
+
+	/**
+	 * Validates the external person data attributes for the specified user and returns the external person data
+	 * type.
+	 * 
+	 * @param userRecord
+	 *            the user ID.
+	 * @param dataTypeId
+	 *            the type of the external person data.
+	 * @param attributeNames
+	 *            the attributes to validate (can be {@code null}).
+	 * @return the external person data type.
+	 * @throws AppException
+	 *             if the external person data type does not exist.
+	 */
+	protected PersonDataType importPersonData( Long userRecord, int dataTypeId, String[] attributeNames,
+			AppContext ctx, Connection conn )
+			throws AppException, SQLException, ConfigException {
+
+		PersonDataTypeManager ptMgr =
+				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
+				conn );
+		if (dataType == null) {
+			throw new AppException( "Unknown ext person data type '"
+					+ dataTypeId + "'.", 400 );
+		}
+
+		// The type must exist even when there are no attribute names to check.
+		if (ArrayUtil.isNotEmpty( attributeNames )) {
+			for (String name : attributeNames) {
+				validatePersonData( userRecord, dataType, name, ctx, conn );
+			}
+		}
+
+
+		return dataType;
+	}
+
+
+	protected void validatePersonData( Long userRecord,
+			PersonDataType dataType, String name,
+			AppContext ctx, Connection conn )
+			throws AppException {
+
+		PersonDataTypeManager ptMgr =
+				new PersonDataTypeManager( ctx, getUserContext() );
+		try {
+			IdentityManager userMgr = ctx.getIdentityManager();
+			ptMgr.validate( userRecord,
+					dataType, name, getRequestOrgId(),
+					userMgr::getIdProfile,
+					conn );
+		} catch (ConfigException e) {
+			Log.error( e );
+			throw new AppException( "Could not validate the external person data: " + e.getMessage(),
+					400 );
+		}
+
+	}
+
+	protected static void checkResponse( SecPKIResponse response )
+			throws AppException {
+
+		// Any status other than 0 becomes a 400 carrying the server's message.
+		if (response.getStatusCode() != 0) {
+			throw new AppException( response.getStatusMsg(),
+					400 );
+		}
+	}
+
+	protected void checkAccess( UserId id )
+			throws AppException {
+		AppContext.get().getUserIdManager().checkAccess( id );
+	}
+
+	/**
+	 * Returns the complete HTML list page for the name <code>resourceName</code>, consisting of the list pattern,
+	 * the list view start, the list head and, if there are no results, the empty list pattern. The placeholders are
+	 * replaced by the values of the result map.
+	 * 
+	 * @param resourceName
+	 *            the name part of the pattern files (e.g. "contact")
+	 * @return the html page
+	 */
+	protected StringBuilder createListHtml( String resourceName ) {
+
+		StringBuilder result =
+				loadPattern( "pattern/pattern_" + resourceName + "_list.html" );
+
+		result.append( loadPattern( "pattern/pattern_listview_start.html" ) );
+
+		result.append( loadPattern( "pattern/pattern_" + resourceName + "_listhead.html" ) );
+
+		// The empty-list pattern is added only when the result map has no entries at all.
+		if (resultMap.isEmpty()) {
+			result.append( loadPattern( "pattern/pattern_listview_empty.html" ) );
+		}
+
+		Map<String, String> replaceValues = toReplaceValues( resultMap );
+		StringUtil.replacePlaceholders( result, replaceValues );
+
+		return result;
+	}
+
+	/**
+	 * Returns the message with the ID <code>key</code> in the language of this request.
+	 * 
+	 * @param key
+	 *            the message number
+	 * @return the message
+	 */
+	protected String translate( String key ) {
+		return translate( key, getLocale() );
+	}
+
+	protected String translate( String key, String locale ) {
+		return translate( key, (Map<String, String>) null, locale, true );
+	}
+
+	protected String translate( String id, Map<String, String> msgReplace ) {
+		return translate( id, msgReplace, getLocale(), true );
+	}
+
+	/**
+	 * Returns the message <code>id</code> of the organization of this request in the language <code>locale</code>.
+	 * 
+	 * @param id
+	 *            the message number
+	 * @param msgReplace
+	 *            the optional replacements or {@code null}
+	 * @param locale
+	 *            the language code
+	 * @param removeNumber
+	 *            passed on to the message bundle
+	 * @return the message
+	 */
+	protected String translate( String id, Map<String, String> msgReplace,
+			String locale, boolean removeNumber ) {
+
+		return AppContext.get().getMessages( getRequestOrgId() )
+				.get( id, msgReplace, locale, removeNumber );
+	}
+
+	/**
+	 * Replaces the message placeholders in <code>value</code> with the messages of the organization of this
+	 * request.
+	 * 
+	 * @param value
+	 *            Value to have its messages replaced
+	 * @return the replaced value
+	 */
+	protected StringBuilder replaceMessages( StringBuilder value ) {
+		return AppContext.get().getMessages( getRequestOrgId() )
+				.replaceMessages( value, getLocale() );
+	}
+
+	@Override
+	public String getDisplayPath() {
+		return getFullPath();
+	}
+
+	@Override
+	public String getDisplayName() {
+		return getRequestName();
+	}
+
+	/**
+	 * @return the simple class name of this request
+	 */
+	public final String getRequestName() {
+		return this.getClass()
+				.getSimpleName();
+	}
+
+	/**
+	 * @return the resource path of this request class
+	 */
+	public final String getResourcePath() {
+		return getResourcePath( getClass() );
+	}
+
+	/**
+	 * Returns the resource path of a REST request class: the canonical name without the base package, with "/"
+	 * instead of ".".
+	 * 
+	 * @param type
+	 *            the REST request class
+	 * @return the resource path
+	 */
+	protected String getResourcePath(
+			Class<? extends RestRequest> type ) {
+		// The prefix "welroren.secsignid" is removed and dots become slashes. For example,
+		// "welroren.secsignid.user.Contact" becomes "/user/Contact".
+		return StringUtil
+				.removePrefix( type.getCanonicalName(),
+						"welroren.secsignid" )
+				.replace( '.', '/' );
+	}
+
+	/**
+	 * Returns the resource path of this request followed by all path segments.
+	 * 
+	 * @return the full path
+	 */
+	public final String getFullPath() {
+		StringBuilder path = new StringBuilder( getResourcePath() );
+		// Each path segment is added with a "/". For example, segments "5" and "edit" give
+		// "<resource path>/5/edit".
+		for (String id : restPath.getSegments()) {
+			path.append( "/" ).append( id );
+		}
+
+		return path.toString();
+	}
+
+
+	public String getStartPath( AppContext ctx, Connection conn ) {
+
+		return findStartPath( ctx, conn );
+	}
+
+	/**
+	 * Returns {@link #getResourcePath()} if the session user has a list right for this resource, otherwise
+	 * {@code "/"}.
+	 * 
+	 * @param ctx
+	 *            the context
+	 * @return the path
+	 */
+	protected final String findStartPath( AppContext ctx, Connection conn ) {
+
+		// Paths that cannot be redirected to after login always start at "/".
+		if (!allowsRedirectAfterLogin()) {
+			return "/";
+		}
+
+		String className = this.getClass()
+				.getCanonicalName();
+
+
+		// map the class name to the name used by the data process rights
+		if (className.endsWith( "ServerSchedule" )
+				|| className.endsWith( "ServerOrgSchedule" )) {
+			className = className.replace(
+					"ServerSchedule", "Schedule" );
+			className = className.replace(
+					"ServerOrgSchedule", "Schedule" );
+		}
+		else if (className.endsWith( "SoftKey" )) {
+			className = className.replace( "SoftKey",
+					"SoftSignUnit" );
+		}
+		else if (className.endsWith( "SPSignerPattern" )) {
+			className = className.replace( "SPSignerPattern",
+					"SPWorkflowStepSignerPattern" );
+		}
+
+		String[] pages = DataProcessRights.getNames( className );
+
+		if (pages == null || pages.length < 1) {
+			Log.warn( "Did not find any data process rights for prefix '" + className + "'." );
+			return "/";
+		}
+
+		if (currentUser != null) {
+			for (String page : pages) {
+				// Only right names that contain "List" after the class name and a separator count.
+				// The user must hold that right for the resource path to be returned.
+				if (page.indexOf( "List", className.length() + 1 ) > -1
+						&& currentUser.hasRight(
+								page, ctx, conn )) {
+
+					return getResourcePath();
+				}
+			}
+		}
+
+		return "/";
+
+	}
+
+	protected boolean allowsRedirectAfterLogin() {
+		return restPath.isRedirectable();
+	}
+
+	/**
+	 * Returns whether the request content type is <code>"application/json"</code>.
+	 */
+	protected boolean isJsonRequest() {
+		return "application/json".equalsIgnoreCase( getRequest().getContentType() );
+	}
+
+	protected Optional<Object> getPathValue( String resourceName ) {
+		return restPath.getValue( resourceName );
+	}
+
+	/**
+	 * Returns the number of path parameters.
+	 * 
+	 * @return number of parameter
+	 */
+	protected int getPathParamCount() {
+		return restPath.count();
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code>.
+	 * 
+	 * @param paramNr
+	 *            the parameter number, zero for the first parameter
+	 */
+	public String getPathParam( int paramNr ) {
+		return restPath.get( paramNr );
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code> split at ','.
+	 * 
+	 * @param paramNr
+	 *            the parameter number, zero for the first parameter
+	 */
+	protected String[] getPathParamList( int paramNr ) {
+		return StringUtil.split( getPathParam( paramNr ), ',' );
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code> split at ',' as Long array.
+	 * 
+	 * @param paramNr
+	 *            the parameter number, zero for the first parameter
+	 */
+	protected Long[] getPathParamLongs( int paramNr ) {
+
+		return ArrayUtil.toLongs(
+				StringUtil.split(
+						getPathParam( paramNr ), ',' ) );
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code> as Long.
+	 */
+	protected Long getPathParamLong( int paramNr ) {
+		return restPath.getLong( paramNr );
+	}
+
+	/**
+	 * Returns the path parameter with the index <code>paramNr</code> as Integer.
+	 */
+	protected Integer getPathParamInt( int paramNr ) {
+		return restPath.getInt( paramNr );
+	}
+
+	/**
+	 * Returns the path parameter <code>resName</code> as Long.
+	 */
+	protected Long getPathParamLong( String resName ) {
+		return restPath.getLong( resName );
+	}
+
+	/**
+	 * Returns the path parameter <code>resName</code> as Integer.
+	 */
+	protected Integer getPathParamInt( String resName ) {
+		return restPath.getInt( resName );
+	}
+
+	/**
+	 * Returns the path parameter <code>paramName</code>.
+	 */
+	protected String getPathParam( String paramName ) {
+		return restPath.get( paramName );
+	}
+
+	/**
+	 * Returns whether the path contains one of <code>paramName</code>.
+	 */
+	protected boolean hasPathParam( String... paramName ) {
+		return restPath.contains( paramName );
+	}
+
+	protected List<String> getParamStrings( String paramName ) {
+		return MapUtil.getStringList( getParams(), paramName );
+	}
+
+	protected List<Long> getParamLongs( String paramName ) {
+		return MapUtil.getLongList( getParams(), paramName );
+	}
+
+	/**
+	 * Returns the request body as list of maps or an empty list.
+	 * 
+	 * @return the non-null list
+	 */
+	protected List<Map<String, Object>> getBodyList() {
+		JsonBody body = getRequest().getBody();
+		if (body != null) {
+			return body.toList();
+		}
+		else {
+			return Collections.emptyList();
+		}
+	}
+
+	/**
+	 * Returns the first found value of the parameter names as Long.
+	 */
+	protected Long getParamLong( String... attribName ) {
+
+		return MapUtil.getLong( getParams(), attribName );
+	}
+
+	/**
+	 * Returns the first found value of the parameter names as Integer.
+	 */
+	protected Integer getParamInt( String... attribName ) {
+
+		return MapUtil.getInteger( getParams(), attribName );
+	}
+
+	/**
+	 * Returns the first found value of the parameter names as Boolean.
+	 */
+	protected Boolean getParamBoolean( String... attribName ) {
+
+		return MapUtil.getBoolean( getParams(), attribName );
+	}
+
+	protected static Long getLong( String attribName, Map<String, Object> params ) {
+
+		return MapUtil.getLong( params, new String[]{attribName} );
+	}
+
+	protected static Integer getInteger( String attribName, Map<String, Object> params ) {
+
+		return MapUtil.getInteger( params, new String[]{attribName} );
+	}
+
+	@NotNull
+	protected static Boolean getBoolean( String attribName, Map<String, Object> params ) {
+
+		// A missing or unparsable value gives false, never null.
+		return MapUtil.getBooleanOrFalse( params, new String[]{attribName} );
+	}
+
+	/**
+	 * Returns the parameter "resultListStartIndex", or 0 for HTML requests and {@code null} otherwise if it is not set.
+	 */
+	protected Long getResultListStartIndex()
+			throws AppException {
+
+		// An unparsable value is a 400. A missing one is 0 for HTML pages and null for other
+		// callers, so JSON lists are not paged by default.
+		String value = getParamValue( "resultListStartIndex" );
+		if (null != value) {
+			try {
+				return Long.valueOf( value );
+			} catch (NumberFormatException e) {
+				throw new AppException( "Could not parse the specified resultListStartIndex integer to filter list: "
+						+ e.getMessage(), 400 );
+			}
+		}
+		else if (isHtmlRequest()) {
+			return Long.valueOf( 0 );
+		}
+		else {
+			return null;
+		}
+	}
+
+	/**
+	 * Returns the parameter "resultListMaxLen", or the default length for HTML requests and {@code null} otherwise if
+	 * it is not set.
+	 */
+	protected Long getResultListMaxLen()
+			throws AppException {
+
+		String value = getParamValue( "resultListMaxLen" );
+		if (null != value) {
+			try {
+				return Long.valueOf( value );
+			} catch (NumberFormatException e) {
+				throw new AppException( "Could not parse the specified resultListMaxLen integer to filter list: "
+						+ e.getMessage(), 400 );
+			}
+		}
+		else if (isHtmlRequest()) {
+			return maxListLength;
+		}
+		else {
+			return null;
+		}
+	}
+
+	/**
+	 * @param defaultSortAsc
+	 *            the sort order when no parameter is set
+	 * @return {@code defaultSortAsc} or the parsed sort order
+	 */
+	protected boolean getSortAsc( boolean defaultSortAsc ) {
+		String value = getParamValue( "sortAsc" );
+		if (null == value) {
+			return defaultSortAsc;
+		}
+		else {
+			return Boolean.parseBoolean( value );
+		}
+	}
+
+	/**
+	 * @param defaultSortCol
+	 *            the sort column when no parameter is set
+	 * @return {@code defaultSortCol} or the trimmed sort column
+	 */
+	protected String getSortColumn( String defaultSortCol ) {
+		String sortColumn = getParamValue( "sortByColumn" );
+		if (null == sortColumn) {
+			return defaultSortCol;
+		}
+		else {
+			// Only a value that is present is trimmed, so "  name " becomes "name".
+			return sortColumn.trim();
+		}
+	}
+
+	/**
+	 * Returns the phone number from the request parameters with the prefix <code>prefixAttr</code>.
+	 * 
+	 * @return the phone number or {@code null}
+	 */
+	protected PhoneNumber getPhoneNumber( String prefixAttr ) {
+		return parsePhoneNumber( prefixAttr, getParams() );
+	}
+
+	/**
+	 * Returns the phone number from the parameters "&lt;prefix&gt;trailing" or "&lt;prefix&gt;", using
+	 * "&lt;prefix&gt;countrycode" if present for numbers not in E.164 format.
+	 * 
+	 * @return the phone number or {@code null}
+	 */
+	protected static PhoneNumber parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
+
+		if (params == null) {
+			return null;
+		}
+
+		// The "trailing" parameter is tried first, then the plain one.
+		String attribNr = (String) params.get( prefixAttr + "trailing" );
+		if (StringUtil.isEmpty( (String) attribNr )) {
+
+			attribNr = (String) params.get( prefixAttr );
+		}
+		if (StringUtil.isEmpty( attribNr )) {
+			return null;
+		}
+		// Numbers in E.164 format ignore the country code parameter.
+		if (PhoneNumbers.isE164( attribNr )) {
+			return PhoneNumbers.parse( attribNr );
+		}
+
+		if (params.containsKey( prefixAttr + "countrycode" )) {
+			return PhoneNumbers.parse( attribNr,
+					(String) params.get( prefixAttr + "countrycode" ) );
+		}
+		else {
+			return PhoneNumbers.parse( attribNr );
+		}
+	}
+
+	/**
+	 * Parses a date parameter value.
+	 * 
+	 * @throws ParseException
+	 *             if the value cannot be parsed
+	 */
+	protected static Date parseDate( String attriValue )
+			throws ParseException {
+		return DateParser.parse( attriValue );
+	}
+
+	/**
+	 * Converts <code>value</code> into an integer, also if it is written as double.
+	 * 
+	 * @param value
+	 *            the string value or a double string
+	 * @return the integer representation of <code>value</code>
+	 */
+	protected static int parseInt( String value ) {
+
+		try {
+			return Integer.parseInt( value );
+		} catch (NumberFormatException e) {
+			// Decimal strings are cut toward zero. For example, "3.9" gives 3 and "-2.5" gives -2.
+			// Text that is not a number still throws NumberFormatException.
+			return Double.valueOf( value ).intValue();
+		}
+	}
+
+	/**
+	 * Converts <code>value</code> into a long, also if it is written as double.
+	 * 
+	 * @param value
+	 *            the string value or a double string
+	 * @return the long representation of <code>value</code>
+	 */
+	protected static long parseLong( String value ) {
+
+		try {
+			return Long.parseLong( value );
+		} catch (NumberFormatException e) {
+			return Double.valueOf( value ).longValue();
+		}
+	}
+
+	@Override
+	public String translateText( Long messageId, AppContext ctx, Connection conn )
+			throws ConfigException
+			{
+
+		TextManager translator =
+				new TextManager( ctx, getUserContext() );
+
+		String message;
+		try {
+			message = translator.getText(
+					messageId, getLocale(),
+					conn );
+
+		} catch (ConfigException | SQLException e) {
+			Log.error( e );
+			throw new ConfigException( "Error while translating text id "
+					+ messageId + " Reason: " + e.getLocalizedMessage(), e );
+		}
+
+		return message;
+	}
+
+
+	/**
+	 * Parses the parameter "remotesigprovorsoftsignunitid" which is either "remote-&lt;remote signature provider
+	 * ID&gt;" or "local-&lt;SoftSignUnit ID&gt;".
+	 * 
+	 * @return a map with "remotesigprovid" and "sigCertUserIdId"
+	 * @throws AppException
+	 *             if the value is illegal
+	 */
+	protected Map<String, Long> parseSealSigner( String remoteSigProvOrSoftSignUnitid,
+			Connection conn )
+			throws AppException {
+
+		Map<String, Long> result = new HashMap<String, Long>();
+
+		result.put( "remotesigprovid", null );
+		result.put( "sigCertUserIdId", null );
+
+		// The argument is not used; the value is always read from the request parameter.
+		String id = getParamValue( "remotesigprovorsoftsignunitid" );
+		if (StringUtil.isEmpty( id )) {
+			return result;
+		}
+
+		if (id.startsWith( "remote-" )) {
+
+			// For example, "remote-12" gives provider ID 12. A suffix that is not a number throws
+			// NumberFormatException rather than an AppException.
+			result.put( "remotesigprovid", Long.valueOf( id.substring( "remote-".length() ) ) );
+			Log.debug( "Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents." );
+
+		}
+		else if (id.startsWith( "local-" )) {
+
+			SoftSignUnitManager rsdMgr =
+					new SoftSignUnitManager( AppContext.get(), getUserContext() );
+
+			SoftSignUnit key = new SoftSignUnit();
+			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
+
+			List<SoftSignUnit> keys;
+			try {
+				keys = rsdMgr.findByExample( key, conn );
+
+			} catch (SQLException e) {
+				throw new AppException(
+						"Cannot query the SoftSignUnits in the request to specify the workflow protocol and document signature.",
+						400 );
+			}
+
+			int keysCount = keys.size();
+			// The unit ID must match exactly one SoftSignUnit. Its user ID is then used as the
+			// signer.
+			if (keysCount != 1) {
+				throw new AppException( "Found " + keysCount
+						+ " SoftSignUnits with the specified ID "
+						+ id + " instead of 1.", 400 );
+			}
+			Long userId = keys.get( 0 )
+					.getUserIdId();
+
+			result.put( "sigCertUserIdId", userId );
+			Log.debug( "Setting the UserID " + userId + " of the SoftSignUnit " + id + " for sealing." );
+		}
+		else {
+
+			throw new AppException( "Illegal remote signature provider or SoftSignUnit ID " + id,
+					400 );
+		}
+
+		return result;
+	}
+
+	protected void updateShadowAccountSettings( AppContext ctx, Connection conn )
+			throws ConfigException, SQLException, AppException {
+
+		Long orgId = getUserOrgId();
+
+		// Shadow account settings are handled only when remote signatures are enabled.
+		// Anonymisation below runs either way.
+		if (ctx.getFeatures().isRemoteSignatureEnabled()) {
+
+			WorkflowConf wfConf = getWorkflowConf( orgId, ctx, conn );
+
+			boolean externalUserTaskTp =
+					Boolean.parseBoolean( getParamValue( "signme_shadowaccounts_externaluser" ) );
+			boolean internalUserTaskTp =
+					Boolean.parseBoolean( getParamValue( "signme_shadowaccounts_internaluser" ) );
+
+			// when shadow accounts are switched on or changed, check that the remote signature providers support them
+			if ((externalUserTaskTp || internalUserTaskTp)
+					&& (wfConf.isInternalShadowAccounts() != internalUserTaskTp
+							|| wfConf.isExternalShadowAccounts() != externalUserTaskTp)) {
+
+				List<RemoteSigProv> remoteSigProvs = new RemoteSigProvManager(
+						ctx, getUserContext() )
+								.findByTypes(
+										new int[]{1, 2},
+										true,
+										orgId,
+										conn );
+
+				// Without providers of types 1 and 2, the method returns here, and the disable,
+				// remove and anonymise steps below do not run.
+				if (remoteSigProvs.isEmpty()) {
+					return;
+				}
+
+				// test account data
+				Map<String, Object> account = new HashMap<String, Object>();
+				// These fixed dummy details are only used for the test registration.
+				account.put( "firstname", "John" );
+				account.put( "lastname", "Doe" );
+				String dateFormat = "1.1.1970";
+				account.put( "birthdate", dateFormat );
+
+				String userPart = "mail@";
+				String portalHostname = UrlUtil
+						.getHost( getServerBaseUrl() );
+				account.put( "email", userPart + portalHostname );
+				account.put( "mobilephonenr", "+49 123456789" );
+
+				for (RemoteSigProv remoteSigProv : remoteSigProvs) {
+					RemoteSigClient rcKi =
+							new RemoteSigClient( remoteSigProv.getEndpointUrl(),
+									remoteSigProv.getTypeId(),
+									remoteSigProv.getClientId(),
+									remoteSigProv.getClientSecret(),
+									remoteSigProv.getKeyStore(),
+									remoteSigProv.getKeyStorePassword(),
+									remoteSigProv.getTrustStore(),
+									remoteSigProv.getTimeout() );
+					rcKi.setAccountData( account );
+
+					String uri = getServerBaseUrl();
+					try {
+						rcKi.testRegistration(
+								RemoteSigEndpoints.forBaseUrl( uri ), conn );
+
+					} catch (RemoteSigException e) {
+						// Only this provider error code stops the change, with status 499. Other
+						// registration errors are ignored.
+						if ("E001.000.01/040001".equals( e.getErrorCode() )) {
+							throw new AppException( "Cannot use settings for shadow accounts. Remote signature provider "
+									+ "does not support shadow accounts.", 499 );
+						}
+					}
+				}
+			}
+
+			// shadow accounts which are switched off
+			boolean createInternalUserTaskTp = false;
+			// An internal type counts as switched off only when its parameter is sent and it was
+			// on before.
+			if (hasParam( "signme_shadowaccounts_internaluser" )) {
+				createInternalUserTaskTp = wfConf.isInternalShadowAccounts()
+						&& !internalUserTaskTp;
+			}
+
+			boolean createExternalUserTaskTp = false;
+			if (hasParam( "signme_shadowaccounts_externaluser" )) {
+				createExternalUserTaskTp = wfConf.isExternalShadowAccounts()
+						&& !externalUserTaskTp;
+			}
+
+			boolean deleteRemoteSigProvTp = false;
+			if (hasParam( "store_remotesigprov_account_externaluser" )) {
+				deleteRemoteSigProvTp = !Boolean.parseBoolean( getParamValue( "store_remotesigprov_account_externaluser" ) );
+			}
+
+			ShadowAccountManager accMgr =
+					new ShadowAccountManager( ctx, getUserContext() );
+
+			if (createInternalUserTaskTp) {
+				accMgr
+						.disableInternal( orgId, conn );
+			}
+
+			// Removing external accounts takes priority over only disabling them.
+			if (deleteRemoteSigProvTp) {
+				accMgr
+						.removeExternalAccounts( orgId, conn );
+
+			}
+			else if (createExternalUserTaskTp) {
+				accMgr
+						.disableExternal( orgId, conn );
+			}
+		}
+
+
+		// anonymize external users
+		if (hasParam( "anonymize_externaluser" )) {
+			// Anonymisation runs only when the parameter is sent and is "true".
+			if (Boolean.parseBoolean( getParamValue( "anonymize_externaluser" ) )) {
+
+				new PersonAnonymizer(
+						ctx, getUserContext() )
+								.anonymizeExternalUsers( orgId, conn );
+			}
+		}
+	}
+
+	/**
+	 * Throws an {@link AppException} if there is no session or the session user does not belong to the first
+	 * organization.
+	 * 
+	 * @throws AppException
+	 */
+	protected void checkFirstOrg( AppContext ctx, Connection conn )
+			throws AppException {
+
+		// A missing session fails without a status code. A user of another organisation gets 403.
+		if (currentUser == null) {
+			throw new AppException(
+					"This action is only allowed for logged in users of the first org, but there is no session." );
+		}
+		else if (!ctx.isFirstOrg(
+				getUserOrgId(), conn )) {
+			throw new AppException( "User '" + currentUser
+					.getUserName() + "' has orgId '" + getUserOrgId()
+					+ "' but only users of the first org are allowed to do this action.",
+					403 );
+		}
+	}
+
+	protected SecSignID getSecSignId( Long orgId, AppContext ctx, Connection conn )
+			throws SQLException, AppException {
+
+		SecSignID registrationContact =
+				ctx.getSecSignIdManager().getById(
+						orgId );
+
+
+		return registrationContact;
+	}
+}

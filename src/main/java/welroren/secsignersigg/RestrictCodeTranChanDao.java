@@ -1,0 +1,27 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.RstrCodeTranChan;
+
+/**
+ * Saving goes through saveBo with the third argument false.
+ */
+public class RestrictCodeTranChanDao extends BusinessLogic<RstrCodeTranChan> {
+    public RestrictCodeTranChanDao(RequestContext ctx, SecAppServerThread thread) {
+        super(ctx, thread);
+    }
+
+    @Override
+    protected RstrCodeTranChan createBo() {
+        return new RstrCodeTranChan();
+    }
+
+    @Override
+    public void save(
+        BusinessObject oVo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+        saveBo(oVo, connection, false);
+    }
+
+}

@@ -1,0 +1,29 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.RstrMailSendSett;
+
+/**
+ * Saving goes through saveBo with the third argument false.
+ */
+public class RestrictMailSendSettingsDao extends BusinessLogic<RstrMailSendSett> {
+
+    @Override
+    protected RstrMailSendSett createBo() {
+        return new RstrMailSendSett();
+    }
+
+    public RestrictMailSendSettingsDao(RequestContext ctx, SecAppServerThread thread) {
+        super(ctx, thread);
+    }
+
+
+    @Override
+    public void save(
+        BusinessObject oVo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+        saveBo(oVo, connection, false);
+    }
+
+}

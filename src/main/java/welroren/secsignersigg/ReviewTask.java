@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+
+public class ReviewTask extends Notification2
+{
+	public ReviewTask(WorkflStepSigner param, WorkflPortfolio pf)
+	{
+		// Review notification; only the second flag is set.
+		super(param, pf, false, true, false);
+	}
+}

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.RevocReasonType;
+
+/**
+ * Data access for RevocReasonType rows. It relies on the default BusinessLogic behaviour.
+ */
+public class RevocReasonDao extends BusinessLogic<RevocReasonType> {
+
+    public RevocReasonDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+        super(requestContext, applicationServerThread);
+    }
+
+    @Override
+    protected RevocReasonType createBo() {
+        return new RevocReasonType();
+    }
+
+}

@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+public interface RevocationSource
+{
+	  /**
+	   * Returns the revocation data for the given signature bytes.
+	   */
+	  public RevocationInfo fetch(byte[] signature);
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Holds no members.
+ */
+public final class SamlConstants {
+}

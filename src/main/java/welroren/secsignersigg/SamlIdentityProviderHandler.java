@@ -1,0 +1,505 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.mobile.bo.SamlAutoGroup;
+import welroren.mobile.bo.SamlIdentityProv;
+
+/**
+ * REST handler, which handles the managing of SAML identity providers.
+ */
+public class SamlIdentityProviderHandler extends IdentityProvRestHandler
+{
+	private Map<String, Object> autoGroups;
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return GET_POST_DELETE_METHODS;
+	}
+	
+	@Override
+	protected void doGet( RequestContext aRequestContext, Connection aDBConnection )
+	throws SQLException, SecSignerException, SecResultException {
+		if ( isUsingRestDefaults() ) {
+			if ( getUrlParamCount() == 1 ) {
+				if ( getUrlParam(0).equalsIgnoreCase( "TestMetadata" ) ) { // Test Meta-Data URL avaliability
+					result = testMetadataUrl(aRequestContext, aDBConnection);
+				} else {
+					Long lValue = null;
+					try {
+						lValue = getUrlParamAsLong( 0 );
+					} catch ( NumberFormatException nfe ) {
+						final String sMessage = "Could not convert parameter to numeric during an identity provider get request.";
+						Logger.logExceptionWithMessage(nfe, "The value for '" + getUrlParam( 0 ) + "' is not numeric (" + getUrlParam( 0 ) + "): " + nfe.getMessage() );
+						throw new SecSignerException(400, sMessage );
+					}
+					result = getIdentityProvider(lValue, aRequestContext, aDBConnection );
+				}
+			} else {
+				throw unknownParameterError();
+			}
+		} else {
+			if ( hasFlag("names")) {
+				result = getIdentityProviderNames(aRequestContext, aDBConnection);
+			} else {
+				result = getIdentityProviders( aRequestContext, aDBConnection );
+			}
+		}
+	}
+		
+	/**
+	 * Get all identity providers of the organization.
+	 * 
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @return List of identity providers.
+	 * @throws SecResultException
+	 * @throws SecSignerException
+	 */
+	private final Map<String, Object> getIdentityProviders( RequestContext aRequestContext, Connection aDBConnection )
+			throws SecResultException, SecSignerException {
+		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get list of identity providers." ;
+			throw new SecResultException(message, 403);
+		}	
+		
+		final SamlIdentityProvDao SpDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+		final List<SamlIdentityProv>  idpList = SpDao.findByOrgId(  getOrgId(), aDBConnection );
+		
+		Map<String, Object> getResult = new HashMap<>();	
+		for (SamlIdentityProv idp: idpList)   {
+			getResult.put(String.valueOf(idp.getId()), toSamlMap(idp));
+		}
+		return getResult;
+	}
+
+	/**
+	 * Get identity provider names.
+	 * 
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @return List of identity provider names.
+	 * @throws SecResultException
+	 * @throws SecSignerException
+	 */
+	private final Map<String, Object> getIdentityProviderNames(RequestContext aRequestContext, Connection aDBConnection)
+			throws SecResultException, SecSignerException {
+		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider names" ;
+			throw new SecResultException(message, 403);
+		}	
+		
+		final SamlIdentityProvDao SpDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+		final List<SamlIdentityProv>  idpList = SpDao.findByOrgId(  getOrgId(), aDBConnection );
+
+		Map<String, Object> getResult = new HashMap<>();	
+		
+		for (SamlIdentityProv idp: idpList) {
+			getResult.put(String.valueOf(idp.getId()), idp.getName());
+		}
+		return getResult;
+	}
+	
+	/**
+	 * Test params to test the metadata-url.
+	 * 
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @return Map<String, Object> Getresult 
+	 * @throws SecResultException 
+	 */
+	private final Map<String, Object> testMetadataUrl(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
+		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+			final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to update the SAML identity providers and test a metadata URL";
+			throw new SecResultException( sMessage, 403 );
+		}
+																
+		// Read metadata url param
+		String fetchURL = getParameter(new String[]{"metadataurl"});	
+		Logger.logTrace("Testing SAML Metadata URL " + fetchURL);
+		
+		// Try to fetch the metadata
+		if (fetchURL != null && !fetchURL.isEmpty()) {
+			try {
+				SamlIdpMetadata metaData = SamlMetadataCache.loadMetadata(fetchURL,  true);
+				Map<String, Object> getResult = new HashMap<>();
+				getResult.put("ssourl", metaData.getSingleSignOnUrl());
+				return getResult;
+			} catch(Exception e) {
+				throw new SecResultException( "There was an error testing the Metadata URL: " + e.getMessage(), 400 );
+			}
+		} else {
+			throw new SecResultException("The metadata URL is not set", 400);
+		}
+	}
+
+
+
+	/**
+	 * Get SAML identity provider object with ID aId from database, and write info to result.
+	 * @param aId
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @throws SecResultException
+	 * @throws SQLException
+	 */
+	protected Map<String, Object> getIdentityProvider( Long aId, RequestContext aRequestContext, Connection aDBConnection ) throws SecResultException,SQLException {
+		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"+aId+"'" ;
+			throw new SecResultException(message, 403);
+		}
+		try {
+			final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao( aRequestContext, getDaoConfig() );
+			final SamlIdentityProv identityProv = identityProvDao.findById( aId, aDBConnection );
+			Map<String, Object> getResult = new HashMap<>();
+			if (identityProv != null) {
+				getResult = toSamlMap(identityProv);
+			} 
+		
+			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( aRequestContext, getDaoConfig() );
+			try {
+				autoGroups = new HashMap<>();
+				StringBuilder sbAutoGroupNames = new StringBuilder();
+				final List<SamlAutoGroup> samlAutoGroupList = samlAutoGroupDao.findByProviderAndOrg(aId, getOrgId(), aDBConnection);
+				if (!samlAutoGroupList.isEmpty()) {
+					final GenericUserGroupRepository groupRepository = new GenericUserGroupRepository( aRequestContext, getDaoConfig() );
+					for (SamlAutoGroup autogrp : samlAutoGroupList) {
+						// map key: id, map value: group name
+						Long groupId = autogrp.getGroupId();
+						String groupName = groupRepository.getReferencedGroupName(groupId, aDBConnection);
+						GenericUserGroup g = groupRepository.getGroup(groupId, aDBConnection);
+						autoGroups.put(String.valueOf(g.getReferenceId()), groupName);
+					
+						if (sbAutoGroupNames.length() == 0) {
+							sbAutoGroupNames.append(groupName);
+						} else {
+							sbAutoGroupNames.append("," + groupName);				
+						}
+					}
+				} 
+				getResult.put("autogroup", autoGroups);
+				getResult.put("autogroupString", sbAutoGroupNames);
+			} catch (Exception e) {
+				Logger.logError("Error updating auto groups for SAML IdP " + aId);
+				Logger.logException(e);
+			}
+			return getResult;
+			
+		} catch ( SecSignerException e ) {
+			throw itemNotFoundError("SamlIdentityProv" , aId );
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext aRequestContext, Connection aDBConnection) throws SecSignerException, SecResultException {
+		if ( isUsingRestDefaults() ) {
+			if ( getUrlParamCount() == 1 ) {
+				Long id = null;
+				try {
+					id = getUrlParamAsLong( 0 );
+				} catch ( NumberFormatException nfe ) {
+					final String sMessage = "Could not convert parameter to numeric during an identity provider post request.";
+					Logger.logExceptionWithMessage(nfe, "The value for '" + getUrlParam( 0 ) +
+							"' is not numeric (" + getUrlParam( 0 ) + "): " + nfe.getMessage() );
+					throw new SecSignerException(400, sMessage );
+				}
+				result = updateIdentityProvider(id, aRequestContext, aDBConnection);
+			} else {
+				throw unknownParameterError();
+			}
+		} else {
+			result = createIdentityProvider(aDBConnection);
+		}
+	}
+
+	/**
+	 * Create a new instance of identityProvider.
+	 * @param aDBConnection
+	 * @throws SecResultException
+	 */
+	private final Map<String, Object> createIdentityProvider(Connection aDBConnection) throws SecResultException {
+		if (! PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getCurrent(), aDBConnection)) {
+			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
+			throw new SecResultException(message, 403);
+		}		
+		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getCurrent(), getDaoConfig());
+		
+		SamlIdentityProv idp;
+		try {
+			final String nameSaml = getParameter(new String[]{"nameSAML"}); 
+			final String ssoServiceUrl = getParameter(new String[]{"ssoServiceUrl"}); 
+			final String nameIdPolicy = getParameter(new String[]{"nameIdPolicy"}); 
+			final Boolean assertConsAttr = Boolean.valueOf(getParameter(new String[]{"assertConsAttr"})); 
+			final Boolean forceAuthn = Boolean.valueOf(getParameter(new String[]{"forceAuthn"})); 
+			final Boolean isPassive = Boolean.valueOf(getParameter(new String[]{"isPassive"})); 
+			final String postLoginUri= getParameter(new String[]{"postLoginUri"}); 
+			final String logoutUri = getParameter(new String[]{"logoutUri"}); 
+			final Boolean active = Boolean.valueOf(getParameter(new String[]{"active"})); 
+			final String attrForUsername = getParameter(new String[]{"attrForUsername"}); 
+			final String attrForLastName = getParameter(new String[]{"attrForLastName"}); 
+			final String attrForFirstName = getParameter(new String[]{"attrForFirstName"}); 
+			final String attrForEmail = getParameter(new String[]{"attrForEmail"}); 
+			final String attrForCountry = getParameter(new String[]{"attrForCountry"}); 
+			final String attrForState = getParameter(new String[]{"attrForState"}); 
+			final String attrForLocation = getParameter(new String[]{"attrForLocation"}); 
+			final String attrForDepartmnt = getParameter(new String[]{"attrForDepartmnt"}); 
+			final String attrForCompany = getParameter(new String[]{"attrForCompany"}); 
+			final String attrForPosition = getParameter(new String[]{"attrForPosition"}); 
+			final String attrForUserPrincipalName = getParameter(new String[]{"attrForUserPrincipalName"}); 
+			final String attrForAdGuid = getParameter(new String[]{"attrForAdGuid"}); 
+			final String attrForAdSid =  getParameter(new String[]{"attrForAdSid"}); 
+			final String metadataUrl = getParameter(new String[]{"metadataUrl"}); 
+			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getCurrent(), getDaoConfig() );
+		
+			String[] autoGroup = getParameterValues("autoGroupSAML");
+			Long[] currentGroupIds = new Long[autoGroup.length];
+			
+			for (int i=0; i < autoGroup.length; i++) {
+				Long refId = Long.valueOf(autoGroup[i]);
+				GenericUserGroup gug = groupRepository.findByReference(Long.valueOf(1), refId, getOrgId(), aDBConnection);
+				currentGroupIds[i] = gug.getId();
+			}
+			
+			idp = identityProvDao.create(getOrgId(),
+					nameSaml,
+					ssoServiceUrl,
+					nameIdPolicy,
+					assertConsAttr,
+					forceAuthn,
+					isPassive,
+					postLoginUri,
+					logoutUri,
+					active,
+					attrForUsername,
+					attrForLastName,
+					attrForFirstName,
+					attrForEmail,
+					attrForCountry,
+					attrForState,
+					attrForLocation,
+					attrForDepartmnt,
+					attrForCompany,
+					attrForPosition,
+					attrForUserPrincipalName,
+					attrForAdGuid,
+					attrForAdSid,
+					metadataUrl,
+					aDBConnection);
+			
+			/* Create auto groups */
+			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getCurrent(), getDaoConfig() );
+			samlAutoGroupDao.saveAutoGroups(currentGroupIds,
+					idp.getId(),
+					getOrgId(),
+					aDBConnection);
+		} catch ( Exception e ) {
+			Logger.logException(e);		
+			final String message = "SAML identity provider could not be created by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+			throw new SecResultException(message, 500);
+		}
+		return toSamlMap(idp );
+	}
+	
+	
+
+	/**
+	 * Update SAML identity provider configuration.
+	 * @param aId
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @throws SecResultException
+	 */
+	private final Map<String, Object> updateIdentityProvider(final Long aId, RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
+		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+			final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"+aId+"'";
+			throw new SecResultException( sMessage, 403 );
+		}
+
+		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+
+		String status = getParameter(new String[]{"update"});
+		if ("status".equals(status)) {
+			Boolean setAsActive = getParameter(new String[]{"status"}).equals("1");
+		
+			SamlIdentityProv identityProv;
+			try {
+				identityProv = identityProvDao.updateStatus(setAsActive, aId, aDBConnection);
+			} catch ( Exception e ) {
+				Logger.logException(e);
+				final String message = "State of SAML Identity provider could not be updated by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+				throw new SecResultException( message, 500 );
+			}
+			return toSamlMap(identityProv);
+		} else {
+			SamlIdentityProv identityProv = null;
+			try {
+
+				final String nameSaml = getParameter(new String[]{"nameSAML"}); 
+				final String ssoServiceUrl = getParameter(new String[]{"ssoServiceUrl"}); 
+				final String nameIdPolicy = getParameter(new String[]{"nameIdPolicy"}); 
+				final Boolean assertConsAttr = Boolean.valueOf(getParameter(new String[]{"assertConsAttr"})); 
+				final Boolean forceAuthn = Boolean.valueOf(getParameter(new String[]{"forceAuthn"})); 
+				final Boolean isPassive = Boolean.valueOf(getParameter(new String[]{"isPassive"})); 
+				final String postLoginUri= getParameter(new String[]{"postLoginUri"}); 
+				final String logoutUri = getParameter(new String[]{"logoutUri"}); 
+				final String attrForUsername = getParameter(new String[]{"attrForUsername"}); 
+				final String attrForLastName = getParameter(new String[]{"attrForLastName"}); 
+				final String attrForFirstName = getParameter(new String[]{"attrForFirstName"}); 
+				final String attrForEmail = getParameter(new String[]{"attrForEmail"}); 
+				final String attrForCountry = getParameter(new String[]{"attrForCountry"}); 
+				final String attrForState = getParameter(new String[]{"attrForState"}); 
+				final String attrForLocation = getParameter(new String[]{"attrForLocation"}); 
+				final String attrForDepartmnt = getParameter(new String[]{"attrForDepartmnt"}); 
+				final String attrForCompany = getParameter(new String[]{"attrForCompany"}); 
+				final String attrForPosition = getParameter(new String[]{"attrForPosition"}); 
+				final String attrForUserPrincipalName = getParameter(new String[]{"attrForUserPrincipalName"}); 
+				final String attrForAdGuid = getParameter(new String[]{"attrForAdGuid"}); 
+				final String attrForAdSid =  getParameter(new String[]{"attrForAdSid"}); 
+				final String metadataUrl = getParameter(new String[]{"metadataUrl"}); 
+				final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( aRequestContext, getDaoConfig() );
+		
+				String[] autoGroup = getParameterValues("autoGroupSAML");
+				Long[] currentGroupIds = new Long[autoGroup.length];
+			
+				for (int i=0; i < autoGroup.length; i++) {
+					Long refId = Long.valueOf(autoGroup[i]);
+					GenericUserGroup gug = groupRepository.findByReference(Long.valueOf(1), refId, getOrgId(), aDBConnection);
+					currentGroupIds[i] = gug.getId();
+				}
+
+				identityProv = identityProvDao.update(getOrgId(),
+						nameSaml,
+						ssoServiceUrl,
+						nameIdPolicy,
+						assertConsAttr,
+						forceAuthn,
+						isPassive,
+						postLoginUri,
+						logoutUri,
+						attrForUsername,
+						attrForLastName,
+						attrForFirstName,
+						attrForEmail,
+						attrForCountry,
+						attrForState,
+						attrForLocation,
+						attrForDepartmnt,
+						attrForCompany,
+						attrForPosition,
+						attrForUserPrincipalName,
+						attrForAdGuid,
+						attrForAdSid,
+						aId,
+						metadataUrl,
+						aDBConnection);
+			
+				/* Create auto groups */
+				final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( aRequestContext, getDaoConfig() );
+				samlAutoGroupDao.saveAutoGroups(currentGroupIds,
+						aId,
+						getOrgId(),
+						aDBConnection);
+
+			} catch ( Exception e ) {
+				Logger.logException(e);
+				final String message = "Saml Identity provider could not be updated by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+				throw new SecResultException(message, 500);
+			}
+			return toSamlMap(identityProv);
+		}
+	}
+	
+	
+	@Override
+	protected void doDelete(RequestContext aRequestContext, Connection aDBConnection) throws SQLException, SecSignerException, SecResultException {
+		if ( isUsingRestDefaults() ) {
+			if ( getUrlParamCount() == 1 ) {
+				Long[] ids;
+				try {
+					ids = getUrlParamAsLongArray( 0 );
+				} catch ( NumberFormatException nfe ) {
+					final String sMessage = "Could not convert parameter to numeric during an identity provider delete request.";
+					Logger.logExceptionWithMessage(nfe, "The value for '" + getUrlParam( 0 ) +
+							"' is not numeric (" + getUrlParam( 0 ) + "): " + nfe.getMessage() );
+					throw new SecSignerException(400, sMessage );
+				}
+				if ( ids == null )
+					return;
+				
+				final SamlIdentityProvDao identityProviderDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+				for ( Long id : ids ) {
+					if (identityProviderDao.findById(id, aDBConnection) != null ) {
+						deleteItem ( id, aRequestContext, aDBConnection );
+					}
+				}
+			} else {
+				throw wrongParameterCountError();
+			}
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	/**
+	 * Get HTML output of get, if there is only one parameter.
+	 */
+	@Override
+	public StringBuilder getPageContent() {
+		if ( getUrlParamCount() == 1 ) 
+			return buildConfigHtml();
+		return null;
+	}
+	
+	/**
+	 * Prepare config HTML (view existing SAML idp's). 
+	 * @return HTML StringBuilder
+	 */
+	private final StringBuilder buildConfigHtml() {	
+		StringBuilder html = loadTemplate("pattern/pattern_saml_identityprov_details.html"); // super template
+		html.append(loadTemplate("pattern/pattern_saml_identityprov_dialog_create_update.html"));
+		final Map<String, String> values = toPlaceholderMap(result);
+		addPlaceholders(values);
+		values.put("%autogroup%", Json.toJson(autoGroups, false));
+		StringUtil.replaceKeysEscaped( html, values );
+		final Map<String, String> extraParams = getExtraParams(Long.valueOf(values.get("%id%"))); //take id
+		StringUtil.replaceKeysWithFlag( html, extraParams, false );
+
+		return html;
+	}
+	
+	/**
+	 * Creates extra params, SamlLoginAttributes
+	 * @param aId
+	 * @return extraParams, extra html block
+	 */
+	private static Map<String, String> getExtraParams(final Long aId) {
+		final SamlLoginAttributes prs = SamlIdentityBroker.getTestLoginAttributes(aId);
+		final Map<String, String> extraParams = new HashMap<>(1);
+		if ( prs != null ) {
+			extraParams.put("%test-login-attributes%", prs.getAttributes());
+		} else {
+			extraParams.put("%test-login-attributes%", "{}");
+		}
+		return extraParams;
+	}
+	
+	/**
+	 * Addes placeholders.
+	 * @param aValues
+	 */
+	private final void addPlaceholders(Map<String, String> aValues) {
+		aValues.put("%samlurl%", getServerBaseUrl() + "SamlIdentityBrokerLogin/");
+		aValues.put("%entityid%", getServerBaseUrl()); // entityID -> server base URL
+		if (aValues.containsKey("%name%")) { 
+			aValues.put("%redirecturi%", SamlIdentityBroker.getRedirectUri(getOrgId(), aValues.get("%name%")));
+		}
+		aValues.put("%metaurl%", getServerBaseUrl() + "SamlServiceProviderMeta/");
+		aValues.put("%isUpdate%", "true");
+	}
+}

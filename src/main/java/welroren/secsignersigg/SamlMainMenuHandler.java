@@ -1,0 +1,195 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * REST handler, which handles the request sent from the "SAML main menu" page.
+ */
+public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
+	
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return GET_POST_METHODS;
+	}
+
+	@Override
+	protected void doGet(final RequestContext aRequestContext, final Connection aDBConnection)
+			throws SQLException, SecSignerException, SecResultException {
+		if (isUsingRestDefaults()) {
+			if ( getUrlParam(0).equalsIgnoreCase("activeldaps") ) {
+				result.put("activeLdaps", getActiveLdaps(aRequestContext, aDBConnection));
+			} else if ( getUrlParam(0).equalsIgnoreCase("ldapsforsp") ) {
+				if (!hasParameter("samlSpId")) throw parseParameterError("No SAML SP Id specified.");
+				final Long samlSpId = Long.valueOf(getParameter(new String[]{"samlSpId"}));
+				result.put("ldapsForSp", getLdapsForSp(samlSpId, aRequestContext, aDBConnection));
+			} else {
+				throw unknownParameterError();
+			}
+		} else {
+			if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", aRequestContext, aDBConnection )) {
+				final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!";
+				throw new SecResultException( sMessage, 403 );
+			}
+			result.put("saml-SPs", this.getServiceProviders(aRequestContext, aDBConnection));
+			result.put("saml-RespAttr", this.getResponseAttributes(aRequestContext, aDBConnection));
+			result.put("saml-Setups", SamlSetupResource.getSetupsMap());
+			result.put("site", "SAML main menu");
+		}
+	}
+
+	@Override
+	protected void doPost(final RequestContext aRequestContext, final Connection aDBConnection)
+			throws SQLException, SecSignerException, SecResultException {
+		if (isUsingRestDefaults()) {
+			if (getUrlParam(0).equalsIgnoreCase("setLdaps")) {
+				final List<Long> samlSpIds = getParameterLongList("samlSpIds");
+				final List<String> ldaps   = getParameterList("ldaps");
+				final List<Long> ldapIds   = new ArrayList<>();
+				for (String ldap : ldaps) {
+					if ("".equals(ldap))
+						ldapIds.add(null);
+					else ldapIds.add(Long.valueOf(ldap));
+				}
+
+				final SamlLdapDirDao samlLdapDirDao = new SamlLdapDirDao(aRequestContext, getDaoConfig());
+				final Long[] extLdapLabelId         = ldapIds.toArray(new Long[0]);
+				for (Long samlSpId : samlSpIds) {
+					try {
+						samlLdapDirDao.setLoginLdapDirs(samlSpId, aDBConnection, extLdapLabelId);
+					} catch (BoException boException) {
+						final String message = "Failed to assign the selected LDAP to the selected SAML SP!";
+						Logger.logExceptionWithMessage(boException, message);
+						throw new SecResultException(message, boException);
+					}
+				}
+			} else {
+				throw unknownParameterError();
+			}
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doDelete(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public StringBuilder getPageContent() {
+		final Map<String, String> phs = new HashMap<>();
+		StringBuilder buf = loadTemplate( "secsignid-saml-mainmenu.html" );
+		
+		/* SAML main menu list */
+		@SuppressWarnings("unchecked")
+		final Map<String, Object> serviceProviders = (Map<String, Object>) result.get("saml-SPs");
+		phs.put("%SP-LIST%", buildItemList( serviceProviders, "saml_servprov", false).toString());
+		if(serviceProviders == null) {
+			phs.put("%meta-sp-list%", "0");				
+		} else {
+			phs.put("%meta-sp-list%", String.valueOf(serviceProviders.size()));
+		}
+		
+		/* SAML response attributes list */
+		@SuppressWarnings("unchecked")
+		final Map<String, Object> samlResponseAttributes = (Map<String, Object>) result.get("saml-RespAttr");		
+		phs.put("%SAML-RESP-ATTR-LIST%", buildItemList (samlResponseAttributes, "saml_resp_attr", true ).toString());
+		phs.put("%SAML-RESP-ATTR-CREATE%", loadTemplate( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" ).toString());
+
+		/* SAML setup list */		
+		@SuppressWarnings("unchecked")
+		final Map<String, Object> samlSetups = (Map<String, Object>) result.get( "saml-Setups" );
+		phs.put( "%SETUP-BUTTONS%", buildSetupList(samlSetups).toString());
+		
+		/* Create external ldap create function */
+		final StringBuilder extLdapCreateFunc = loadTemplate( "pattern/pattern_extldapdir_dialog_create_update.html" );
+		final String extLdapItemUrl = "%itemresturl%";
+		
+		/* Build create ext LDAP dialogue */
+		final int urlAdd = extLdapCreateFunc.indexOf( extLdapItemUrl );
+		final String urlNew = "/rest/v1/LDAPDirectory";
+		extLdapCreateFunc.replace(urlAdd, urlAdd + extLdapItemUrl.length(), urlNew);
+		phs.put("%LDAP-CREATE%", extLdapCreateFunc.toString());
+		phs.put("%CERT_EXPIRE_OFFSET%", "4");
+		StringUtil.replaceKeysWithFlag(buf, phs, false );
+		
+		return buf;
+	}
+	
+	/**
+	 * Build the setup list.
+	 * @param aSetups
+	 * @return buf, the setup list
+	 */
+	private final StringBuilder buildSetupList(final Map<String, Object> aSetups) {
+		final StringBuilder buf = loadTemplate( "pattern/pattern_saml_setup_list.html" );
+		final StringBuilder head = loadTemplate( "pattern/pattern_saml_setup_listhead.html" );
+		buf.append(head);
+		StringBuilder portletSquare = loadTemplate( "pattern/pattern_saml_setup_square.html" );
+		for (@SuppressWarnings("rawtypes") Iterator it = aSetups.values().iterator(); it.hasNext(); ) {
+			@SuppressWarnings("unchecked")
+			final Map<String, Object> valMap = (Map<String, Object>) it.next();
+			final Map<String, String> vals = toPlaceholderMap(valMap);
+			StringBuilder square = new StringBuilder( portletSquare );
+			StringUtil.replaceKeysEscaped(square, vals);
+			buf.append(square);
+		}
+		StringBuilder tail = loadTemplate( "pattern/pattern_saml_setup_listend.html" );
+		final Map<String, String> tails = new HashMap<>();
+		tails.put("%CERT_EXPIRE_OFFSET%", "4");
+		try {
+			final String samlUrl = SamlSession2.buildLoginUrl(getOrgId());
+			tails.put("%SAML_URL%", samlUrl);
+			final String baseUrl = OrgConfigDao.getBaseUrl(getOrgConfig());
+			tails.put("%BASE_URL%", baseUrl);
+		} catch (ParseException e) {
+			Logger.logException(e);
+		}
+		buf.append(tail);
+		StringUtil.replaceKeysWithFlag(buf, tails, false);
+		return processHtml(buf);
+	}
+	
+	/**
+	 * Get all the external LDAP directories which are assigned to the given SAML SP.
+	 * @param aSamlServiceProviderId the SAML SP Id
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @return List all LDAPs assigned to the SAML SP.
+	 * @throws SecSignerException 
+	 */
+	private final Long[] getLdapsForSp(final Long aSamlServiceProviderId, final RequestContext aRequestContext,
+			final Connection aDBConnection) throws SecSignerException {
+		final SamlLdapDirDao samlSpLdapDirDao = new SamlLdapDirDao(aRequestContext, getDaoConfig());
+		return samlSpLdapDirDao.getLdapDirIds(aSamlServiceProviderId, aDBConnection);
+	}
+	
+	/**
+	 * Get the ids of the active external LDAP directories.
+	 * @param aRequestContext
+	 * @param aDBConnection
+	 * @return ids of the active LDAPs.
+	 * @throws SecSignerException 
+	 */
+	private final Long[] getActiveLdaps(final RequestContext aRequestContext, final Connection aDBConnection)
+			throws SQLException, SecSignerException {
+		final Set<Long> activeLdaps = new HashSet<>();		
+		final ExtLdapDirService extLdapDirService = new ExtLdapDirService(aRequestContext, getDaoConfig());
+		final List<DirectoryEntry> extLdapConnectors = extLdapDirService.getConnectorsForUseCase(
+				9, this.getOrgId(), aDBConnection);
+		if (extLdapConnectors == null) return new Long[0];
+		for (DirectoryEntry connector : extLdapConnectors) {
+			activeLdaps.add(connector.getExtLdapDirId2());
+		}
+		return activeLdaps.toArray(new Long[0]);
+	}	
+}

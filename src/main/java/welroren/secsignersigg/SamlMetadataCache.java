@@ -1,0 +1,67 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SamlMetadataCache {
+  private static Map<String, SamlIdpMetadata> metadataCache = new HashMap<String, SamlIdpMetadata>();
+
+  public static SamlIdpMetadata getMetadata(String metadataUrl) throws IOException, SecSignerException, ParseException, VerificationException {
+    SamlIdpMetadata result = metadataCache.get(metadataUrl);
+
+    if (result != null) {
+      if (result.isNotExpired()) {
+        Log.trace("SAML Metadata found in cache for " + metadataUrl);
+        return result;
+      }
+    }
+
+    return loadMetadata(metadataUrl, false);
+  }
+
+  public static synchronized SamlIdpMetadata loadMetadata(String metadataUrl, boolean forceClean) throws IOException, SecSignerException, ParseException, VerificationException {
+    SamlIdpMetadata result = metadataCache.get(metadataUrl);
+
+    if (result != null) {
+      Log.trace("SAML Metadata found in cache for " + metadataUrl);
+      if (!result.isNotExpired()) {
+        Log.trace("SAML Metadata has expired -> removing cached version");
+        result = null;
+        metadataCache.remove(metadataUrl);
+      } else if (forceClean) {
+        Log.trace("A fresh copy of the SAML Metadata was requested -> removing cached version");
+        result = null;
+      }
+    }
+
+    if (result == null) {
+      Log.trace("Downloading SAML Metadata from " + metadataUrl);
+      result = downloadMetadata(metadataUrl);
+      metadataCache.put(metadataUrl, result);
+      Log.trace("Successfully downloaded SAML Metadata from " + metadataUrl + " with " + result.getSigningCerts().size() + " Signing Certs and " + result.getEncryptionCerts().size() + " Encryption Certs for Single-Sign-On-Server " + result.getSingleSignOnUrl());
+    }
+
+    return result;
+  }
+
+  private static SamlIdpMetadata downloadMetadata(String metadataUrl) throws IOException, SecSignerException, ParseException, VerificationException {
+    RequestContext context = RequestContext.current();
+
+    DocumentContent content = HttpClient.fetch(
+        metadataUrl, //URL
+        context.getConfig().isUseJdkUrlConnection(), //Use JDK Url Connection
+        context.getProxyHost(), //Proxy Host
+        context.getProxyPort(), //Proxy Port
+        context.getProxyCredentials(), //Proxy Credentials
+        false //No HEAD-Request!
+    );
+
+    String metadataXml = new String(content.getContent(), StandardCharsets.UTF_8);
+
+    SamlIdpMetadata metadata = new SamlIdpMetadata(metadataXml, null);
+    return metadata;
+  }
+}

@@ -1,0 +1,245 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.SamlAttrSrvProv;
+import welroren.mobile.bo.SamlRespAttrib;
+
+/**
+ * Manages the SAML response attributes of an organization.
+ */
+public class SamlResponseAttribResource extends AbstractSamlRestHandler {
+
+	@Override
+	protected void doGet(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+		if (isUsingRestDefaults()) {
+			result = getSamlResponseAttributeDetails(getPathParamAsLong(0), serviceContext, connection);
+		} else {
+			result = getServiceProviders(serviceContext, connection);
+		}
+	}
+
+	@Override
+	protected void doPost(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+		if (isUsingRestDefaults()) {
+			updateSamlResponseAttribute(getPathParamAsLong(0), serviceContext, connection);
+		} else {
+			result = createSamlResponseAttribute(serviceContext, connection);
+		}
+	}
+
+	@Override
+	protected void doDelete(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+		if (isUsingRestDefaults()) {
+			final Long[] ids = getPathParamAsLongs(0);
+			if (ids != null) {
+				for (final Long id : ids) {
+					deleteSamlResponseAttribute(id, serviceContext, connection);
+				}
+			}
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+
+
+	private final void updateSamlResponseAttribute(final Long servicePrvId, final ServiceContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+
+		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
+				connection) == false) {
+			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to update a saml response attribute.", 403);
+		}
+
+
+		SamlRespAttrib currentSamlRespAttrib = buildSamlResponseAttrib(true);
+
+		final SamlRespAttrib samlRespAttrToUpdate = new SamlRespAttrib();
+		samlRespAttrToUpdate.setId(servicePrvId);
+
+		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
+
+		try {
+			samlRespAttribDao.update(currentSamlRespAttrib, samlRespAttrToUpdate, connection) ;
+		} catch (DatabaseException dbException) {
+			throw new RestException("SAML response attribute could not be updated: " + dbException.getMessage(), 500, dbException);
+		}
+
+		return;
+	}
+
+    
+	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final ServiceContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
+		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
+				connection) == false) {
+			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
+		}
+
+		Log.logInfo("Deleting saml response attrbute with ID '" + samlRespAttribId + "'.");
+
+		try {
+
+			SamlAttrServiceProviderDao samlAttrServiceProviderDao = new SamlAttrServiceProviderDao(serviceContext, this.getIdentityProvider());
+			SamlAttrSrvProv samlAttrServiceProvider = new SamlAttrSrvProv();
+	        samlAttrServiceProvider.setSamlRespAttribId(samlRespAttribId);
+
+	        long isAttributeInUse = samlAttrServiceProviderDao.count(samlAttrServiceProvider, connection);
+
+	        if (isAttributeInUse > 0) {
+	        	throw new RestException("The saml response attribute is in use. Therefore it cannot be deleted", 403);
+	        }
+
+			SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
+			SamlRespAttrib samlRespAttrib = samlRespAttribDao.findById(samlRespAttribId, connection);
+
+			samlRespAttribDao.delete(samlRespAttrib, connection);
+		}
+		catch (DatabaseException dbException) {
+			Log.logException(dbException);
+			throw new RestException("Saml response attribute cannot be deleted: " + dbException.getMessage(), 500, dbException);
+		}
+	}
+
+
+	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
+				connection) == false) {
+			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
+		}
+
+		final SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
+		SamlRespAttrib samlRespAttribute = samlRespAttribDao.findById(servicePrvId, connection);
+
+		if (!samlRespAttribute.getOrgId().equals(getOrgId2())) {
+			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
+		}
+
+		final Map<String, Object> result = describeAttribute(samlRespAttribute, getPersonDataTypes(getOrgId2(), connection));
+
+		result.put("attrfrmttypename", null);
+		return result;
+	}
+
+
+	private final Map<String, Object> createSamlResponseAttribute(final ServiceContext serviceContext, final Connection connection)
+	        throws RestException, ServiceException, SQLException {
+
+		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
+			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a saml response attribute.", 403);
+		}
+
+		SamlRespAttrib currentSamlRespAttrib = buildSamlResponseAttrib(true);
+
+		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
+
+		try {
+			samlRespAttribDao.insert(currentSamlRespAttrib, connection);
+		}
+		catch(DatabaseException dbException) {
+			Log.logException(dbException);
+			throw new RestException("SAML response attribute could not be created: " + dbException.getMessage(), 500, dbException);
+		}
+
+		return describeAttribute(currentSamlRespAttrib, getPersonDataTypes(getOrgId2(), connection));
+	}
+
+
+	private final SamlRespAttrib buildSamlResponseAttrib(final boolean forUpdate) throws RestException {
+
+		final String name = getRequestParam(new String[] { "name" });
+
+		if (StringUtils.isNullOrEmpty(name)) {
+			throw new RestException("No name for saml response attribute given", 400);
+		}
+
+		Boolean multiValue = null;
+		try {
+			final String multiValueStr = getRequestParam(new String[] { "multivalue" });
+			if (!StringUtils.isNullOrEmpty(multiValueStr)) {
+				multiValue = Boolean.valueOf(multiValueStr);
+			}
+		} catch(Exception e) {
+			Log.logException(e);
+			throw new RestException("Cannot parse extldapdir and attrfrmttype values: " + e.getMessage(), 400, e);
+		}
+
+		final String srcAttrName = getRequestParam(new String[] { "srcattrname" });
+		final String fixedAttrName = getRequestParam(new String[] { "fixedattrname" });
+
+		final SamlRespAttrib samlRespAttr = new SamlRespAttrib();
+		samlRespAttr.setOrgId(getOrgId2());
+		samlRespAttr.setName(name);
+		samlRespAttr.setSourceAttrName(srcAttrName);
+		samlRespAttr.setFixedAttrValue(fixedAttrName);
+		samlRespAttr.setMultiValue(multiValue);
+
+		if (forUpdate) {
+			final List<String> missingAttribs = new ArrayList<>();
+			if (srcAttrName == null) missingAttribs.add("SourceAttrName");
+			if (fixedAttrName == null) missingAttribs.add("FixedAttrValue");
+
+			if (!missingAttribs.isEmpty()) {
+				samlRespAttr.setNullAttributes(missingAttribs.toArray(new String[0]));
+			}
+		}
+
+		return samlRespAttr;
+	}
+
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return methodsGetPostDelete;
+	}
+
+
+	@Override
+	public StringBuilder buildResponse() {
+
+
+		if (isUsingRestDefaults()) {
+			return detailsDialog();
+
+		} else {
+			return createDialog();
+		}
+	}
+
+
+	// Renders the create dialog
+	private final StringBuilder createDialog() {
+		StringBuilder dialog = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+		dialog.append(renderValues(result, "saml_resp_attr", true));
+
+		final Map<String, Object> params = new HashMap<>();
+		params.put("%multivalue%", "false");
+		StringUtils.replaceKeysEscaped(dialog, params);
+
+		return dialog;
+	}
+
+
+	// Renders the details dialog
+	private final StringBuilder detailsDialog() {
+		StringBuilder dialog = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+		dialog.append(loadPattern("pattern/pattern_saml_resp_attr_details.html"));
+
+		final Map<String, Object> params = toPlaceholders(result);
+		final Boolean multiValue = (Boolean) result.get("multivalue");
+
+		if(Boolean.TRUE.equals(multiValue)) {
+			params.put("%multivalueactive%", "checked");
+		} else {
+			params.put("%multivalueactive%", "");
+		}
+
+		StringUtils.replaceKeysEscaped(dialog, params);
+		return dialog;
+	}
+}

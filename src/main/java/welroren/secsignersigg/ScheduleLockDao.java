@@ -1,0 +1,45 @@
+package welroren.secsignersigg;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.bo.ScheduleLock;
+
+/**
+ * Data access for ScheduleLock records; it overrides how records are saved and how lists are
+ * fetched.
+ */
+public class ScheduleLockDao extends BaseDao<ScheduleLock>
+{
+
+  public ScheduleLockDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  {
+    super(serviceContext, daoConfig);
+  }
+
+
+  @Override
+  protected ScheduleLock createBo()
+  {
+    return new ScheduleLock();
+  }
+
+
+  @Override
+  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, ValidationException
+  {
+    // The table name comes from the object passed in, not from a fixed name for this class.
+    String nameUsedInSql = getTableName2(bo);
+    // The same defAttributes() list is passed for both attribute arguments, so every defined
+    // attribute is written.
+    insertObject(bo, nameUsedInSql, bo.defAttributes(), bo.defAttributes(), false, conn);
+  }
+
+  @Override
+  protected void fetchList(List<? extends BusinessObject> bo_list, boolean to_be_locked, int maxRecords, java.sql.Connection conn) throws DatabaseException, ServiceException, SQLException
+  {
+    // The trailing false is the only difference from the plain internal fetch; all other arguments
+    // are passed through unchanged.
+    fetchListInternal(bo_list, to_be_locked, maxRecords, conn, false);
+  }
+}

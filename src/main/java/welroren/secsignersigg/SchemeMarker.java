@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker class without any members.
+ */
+public class SchemeMarker {
+
+}

@@ -1,0 +1,10 @@
+package welroren.secsignersigg;
+
+/**
+ * Lifetime scopes.
+ */
+public enum Scope {
+  SESSION,
+  REQUEST,
+  SERVER
+}

@@ -1,0 +1,402 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.BBSExportHstry;
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
+import welroren.mobile.bo.TransRelHstry;
+import welroren.user.bo.UserStatus;
+import welroren.user.bo.UserStatusHistory;
+
+/**
+ * REST endpoint to list secsign id statistic entries
+ */
+public class SecSignIdStatisticResource extends AbstractRestHandler {
+
+    // types of statistic requested
+    private static final String[] statisticTypes =
+            new String[]{"userstatus", "bbsexport", "transactions", "logins"};
+    //methods from UserStatusHistory
+    private static final String[] getterNames =
+            new String[]{"getUserId", "getUserStatusType"};
+
+    @Override
+    protected String[] getInfoParamNames2() {
+        // The order of these names matters, because buildStatistics picks each statistic section
+        // by its index in this array.
+        return statisticTypes;
+    }
+
+    @Override
+    protected void doGet(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+
+        // Exactly one URL parameter is expected: the SecSign ID username whose statistics are
+        // built.
+        if (getUrlParamCount() == 1) {
+
+            String username = getUrlParam(0);
+            // create statistic
+            result = buildStatistics(username, ak, ai);
+
+        } else {
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    /****
+     * Helper function to find secsignid and build of statistics.
+     *
+     * @param username the SecSign ID to build the statistics for.
+     * @param ak       service context
+     * @param cn       connection
+     * @return a map of SecSign ID statistic.
+     * @throws RestException when an error occurs.
+     */
+    private final Map<String, Object> buildStatistics(String username, ServiceContext ak, Connection cn)
+            throws SQLException, RestException, ServiceException {
+
+        // The SecSign ID is looked up once, and every section below queries its history by the
+        // user id taken from it.
+        SecSignID id = findSecSignId(username, ak, cn);
+
+        Map<String, Object> info = new HashMap<>();
+        // This cache is shared by all sections, so a user that several rows refer to is resolved
+        // only once per request.
+        HashMap<Long, BusinessObject> cache = new HashMap<>();
+
+
+        // add user status information
+        if (isAllowedType(statisticTypes[0])) {
+            // check FBP
+            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+                    + ".getSecSignIdStatistic", ak, cn)) {
+
+                UserStatusDao userStatusDao = new UserStatusDao(ak, getAuthContext());
+                // The current status becomes the first row of the list, ahead of the history rows.
+                UserStatus status = userStatusDao.getLastUserStatus(cn, id.getUserIdId());
+
+                // get user status history
+                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getAuthContext());
+                UserStatusHistory statusHistory = new UserStatusHistory();
+                statusHistory.setUserIdId(id.getUserIdId());
+                // History rows are ordered newest first, so the list runs from the current status
+                // back to the oldest change.
+                statusHistory.setSortOrder("statusChangeDate DESC");
+                List<UserStatusHistory> statusHistories = historyDao.findByExample(statusHistory, cn);
+
+                List<Map<String, Object>> userStatusList = new ArrayList<>();
+                // add row for current user status.
+                userStatusList.add(toUserStatusMap(status, ak, cn, true, cache));
+                // Each history row is copied into a UserStatus using only the listed getters, so
+                // the same map conversion serves current and past statuses.
+                for (UserStatusHistory hstry : statusHistories) {
+                    //directly copy sub class values into super class
+                    status = (UserStatus) FieldCopier.copyFields(hstry, new UserStatus(), getterNames);
+
+                    //convert to map
+                    Map<String, Object> stsdata = toUserStatusMap(status, ak, cn, true, cache);
+                    userStatusList.add(stsdata);
+                }
+                info.put("userstatuslist", userStatusList);
+
+            } else if (isExplicitlyRequested(statisticTypes[0])) {
+                throw new RestException("User '" + sessionUser.getUserName()
+                        + "' is not allowed to get userstatus statistic of a SecSign ID.", 403);
+            }
+        }
+
+
+        // add BBS export information
+        if (isAllowedType(statisticTypes[1])) {
+            // check FBP
+            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+                    + ".getSecSignIdStatistic", ak, cn)) {
+
+                // get BBS exports
+                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getAuthContext());
+                BBSExportHstry bbshistory = new BBSExportHstry();
+                bbshistory.setUserIdId(id.getUserIdId());
+                bbshistory.setSortOrder("dateCreated DESC");
+                List<BBSExportHstry> bbshsrylst = bbsdao.findByExample(bbshistory, cn);
+                List<Map<String, Object>> bBSexportList = new ArrayList<>();
+                for (BBSExportHstry row : bbshsrylst) {
+                    bBSexportList.add(toBbsExportMap(row, ak, cn, cache));
+                }
+                info.put("bbsexportlist", bBSexportList);
+            } else if (isExplicitlyRequested(statisticTypes[1])) {
+                throw new RestException("User '" + sessionUser.getUserName()
+                        + "' is not allowed to get BBS export statistic of a SecSign ID.", 403);
+            }
+        }
+
+
+        // add transaction information
+        if (isAllowedType(statisticTypes[2])) {
+            // check FBP
+            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+                    + ".getTransactionStatistic", ak, cn)) {
+
+                // get Transactions
+                TransRelHstryDao transrelhstrdao = new TransRelHstryDao(ak, getAuthContext());
+                TransRelHstry transhistory = new TransRelHstry();
+                transhistory.setUserIdId(id.getUserIdId());
+                transhistory.setSortOrder("dateCreated DESC");
+                List<TransRelHstry> transrelhstrylst = transrelhstrdao.findByExample(transhistory, cn);
+                List<Map<String, Object>> transactionList = new ArrayList<>();
+                for (TransRelHstry row : transrelhstrylst) {
+                    transactionList.add(toTransactionMap(row, ak, cn, cache));
+                }
+                info.put("transactions", transactionList);
+            } else if (isExplicitlyRequested("transaction")) {
+                throw new RestException("User '" + sessionUser.getUserName()
+                        + "' is not allowed to get transaction statistic of a SecSign ID.", 403);
+            }
+        }
+
+
+        // add login information
+        if (isAllowedType(statisticTypes[3])) {
+            // check FBP
+            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+                    + ".getSecSignIdStatistic", ak, cn)) {
+
+                // get user login statistics
+                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getAuthContext());
+
+                //build login criteria
+                SecSignIDUse criteria = new SecSignIDUse();
+                //template with placeholder values, shared by every single criterion
+                SecSignIDUse login = new SecSignIDUse();
+                // These placeholder values form the template passed to setCriteria for every
+                // criterion, so the criteria query compares only the fields set on each child.
+                login.setUseId(1L);
+                login.setSecSignIdId(1L);
+                login.setUseTypeId(1L);
+                login.setServiceName("");
+                login.setServiceAddress("");
+                login.setIpAddress("");
+                login.setUserAgent("");
+                login.setUseDate(new Date());
+                login.setOrgId(1L);
+
+                // One child criterion is added per login use type and the children are combined
+                // into one query; if there are no login use type ids, no child is added.
+                for (int i = 0; i < SecSignIdUseTypeBL.loginUseTypeIds.length; i++) {
+                    //build the single criterion and add to criteria.
+                    SecSignIDUse singleCriterion = new SecSignIDUse();
+                    // Uses are matched on the SecSign ID's own id (getId3), not on the user id
+                    // that the other sections use.
+                    singleCriterion.setSecSignIdId(id.getId3());
+                    singleCriterion.setUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
+                    try {
+                        singleCriterion.setCriteria(login);
+                        criteria.addChild(singleCriterion);
+                    } catch (DatabaseException ex) {
+                        Logger.logException(ex);
+                        // The DatabaseException is rethrown as an SQLException to fit the method
+                        // signature; only its message is carried over, not the cause.
+                        throw new SQLException(ex.getMessage());
+                    }
+                }
+                //sort order for query result
+                criteria.setSortOrder("dateCreated DESC");
+
+                // The trace below records how long the login query takes, in milliseconds.
+                long startLoginMillis = System.currentTimeMillis();
+                List<SecSignIDUse> loginsLst = loginDao.findByExample(criteria, cn);
+                Logger.logTrace("Time to get login stats took " + (System.currentTimeMillis() - startLoginMillis) + "ms.");
+
+                // build responses
+                List<Map<String, Object>> loginlist = new ArrayList<>();
+                // This device cache lives for one request. Its keys are
+                // "<secSignIdId>-<deviceIndex>" or "SecSignID-<secSignIdId>".
+                HashMap<String, MobileDevice> mblhshmp = new HashMap<>();
+                for (SecSignIDUse singleLogin : loginsLst) {
+                    loginlist.add(toLoginMap(singleLogin, ak, cn, mblhshmp));
+                }
+                info.put("loginlist", loginlist);
+
+            } else if (isExplicitlyRequested(statisticTypes[3])) {
+                throw new RestException("User '" + sessionUser.getUserName()
+                        + "' is not allowed to get login statistic of a SecSign ID.", 403);
+            }
+        }
+
+        return info;
+    }
+
+    /**
+     * Helper method to convert TransRelHstry into a map
+     *
+     * @param bo    TransRelHstry BO.
+     * @param ak    service context.
+     * @param cn    open database connection.
+     * @param cache cache for "already seen" objects
+     * @return map with the transaction information based on the provided TransRelHstry
+     */
+    private final Map<String, Object> toTransactionMap(TransRelHstry bo, ServiceContext ak, Connection cn, Map<Long, BusinessObject> cache) {
+        Map<String, Object> info = new HashMap<>();
+
+        info.put("tppname", bo.getTppName());
+        info.put("resturlendpoint", bo.getRestUrlEndpoint());
+        info.put("datecreated", bo.getStartDate());
+        info.put("releasedate", bo.getReleaseDate());
+        info.put("accepted", bo.getAccepted());
+
+        Long[] ids = new Long[]{bo.getUserIdId(), bo.getApiUserIdId()};
+        String[] keys = new String[]{"user", "apiuser"};
+        // The ids and keys are paired by position, for example apiUserIdId goes under "apiuser".
+        Map<String, Object> user = toUserMap(ids, keys, null, cache, ak, cn);
+        info.putAll(user);
+
+        return info;
+    }
+
+    /**
+     * Helper method to convert BBSExportHstry into a map
+     *
+     * @param bo    BBSExportHstry BO.
+     * @param ak    service context.
+     * @param cn    open database connection.
+     * @param cache cache for "already seen" objects
+     * @return map with the export information based on the provided BBSExportHstry
+     */
+    protected Map<String, Object> toBbsExportMap(BBSExportHstry bo, ServiceContext ak, Connection cn, Map<Long, BusinessObject> cache) {
+        Map<String, Object> info = new HashMap<>();
+
+        info.put("datecreated", bo.getStartDate());
+        info.put("personid", bo.getPersonId());
+        info.put("clientid", bo.getClientId());
+        info.put("firstname", bo.getFirstName());
+        info.put("lastname", bo.getLastName());
+        info.put("email", bo.getEmail());
+        info.put("address1", bo.getAddress1());
+        info.put("address2", bo.getAddress2());
+        info.put("co", bo.getCo());
+        info.put("city", bo.getCity());
+        info.put("zip", bo.getZip());
+        info.put("state", bo.getState());
+        info.put("country", bo.getCountry());
+        // status
+        putStatus(bo.getStatus(), info);
+
+        info.put("errormsg", bo.getErrorMsg());
+        info.put("firstletter", bo.getFirstLetter());
+
+        // The three ids line up with the three keys by position, so both arrays must keep the same
+        // order and length.
+        Long[] ids = new Long[]{bo.getUserIdId(), bo.getExportedBy(), bo.getConfirmedBy()};
+        String[] keys = new String[]{"user", "exportedby", "confirmedby"};
+        Map<String, Object> user = toUserMap(ids, keys, null, cache, ak, cn);
+        info.putAll(user);
+
+        return info;
+    }
+
+    /**
+     * Helper method to convert SecSignIDUse into a map
+     *
+     * @param bo          SecSignIDUse with login BO.
+     * @param ak          service context.
+     * @param cn          open database connection.
+     * @param mobileCache cache for "already seen" mobile device
+     * @return map with of login information based on the provided SecSignIDUse
+     * @throws SQLException if a database error occurs.
+     * @throws RestException if more than one matching mobile device is found.
+     */
+    private final Map<String, Object> toLoginMap(SecSignIDUse bo, ServiceContext ak, Connection cn, Map<String, MobileDevice> mobileCache) throws SQLException, RestException {
+        Map<String, Object> info = new HashMap<>();
+        //first: get device
+        Long SecSignIdId = bo.getSecSignIdId();
+        Long mobileDeviceId = bo.getMobileDeviceIndex();
+        if (mobileDeviceId != null) {
+            // For example, SecSign ID 42 with device index 3 gives the key "42-3".
+            String dvcKey = SecSignIdId + "-" + mobileDeviceId;
+            MobileDevice mblLoc = mobileCache.get(dvcKey);
+            if (mblLoc == null) {
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDevice singleMbl = new MobileDevice();
+                singleMbl.setSecSignIdId(SecSignIdId);
+                singleMbl.setMobileDeviceIndex(mobileDeviceId);
+                //actual query
+                List<MobileDevice> mblLst = mblDao.findByExample(singleMbl, cn);
+                // An empty result adds no device data and is not cached, so the lookup repeats for
+                // each such login. More than one match is answered with status 500.
+                if (!mblLst.isEmpty()) {
+                    if (mblLst.size() == 1) {
+                        mblLoc = mblLst.get(0);
+                        mobileCache.put(dvcKey, mblLoc);
+                    } else {
+                        throw new RestException("Found " + mblLst.size() + " instances of mobile device for tupel (secSignIdId=" + SecSignIdId + ", mobileDeviceIndex=" + mobileDeviceId + ").", 500);
+                    }
+                }
+            }
+            if (mblLoc != null) {
+                info.putAll(toDeviceMap(mblLoc));
+            }
+        } else {
+            //try to find mobile device (entry) by SecSignIdId only.
+            String dvcKey = "SecSignID-" + SecSignIdId;
+            MobileDevice mblLoc = mobileCache.get(dvcKey);
+            if (mblLoc == null) {
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDevice singleMbl = new MobileDevice();
+                singleMbl.setSecSignIdId(SecSignIdId);
+                //actual query
+                List<MobileDevice> mblLst = mblDao.findByExample(singleMbl, cn);
+                if (mblLst.size() == 1) {
+                    mblLoc = mblLst.get(0);
+                    mobileCache.put(dvcKey, mblLoc); //put device in cache
+                } else {
+                    //no unique device found
+                    MobileDevice pseudoMbl = new MobileDevice();
+                    pseudoMbl.setMobileDeviceId(-1L); //use pseudo id in order to have something in cache
+                    mobileCache.put(dvcKey, pseudoMbl); //put pseudo device in cache
+                }
+            }
+
+            // Device data is added only when overall auth fails is set and is not -1.
+            if (mblLoc != null && mblLoc.getOverallAuthFails() != null && mblLoc.getOverallAuthFails() != -1) {
+                info.putAll(toDeviceMap(mblLoc));
+            }
+        }
+
+        // Use fields are added after the device fields, so when a key appears in both, the use
+        // value wins.
+        info.putAll(toUseMap(bo));
+
+        return info;
+    }
+
+    @Override
+    public StringBuilder getTemplate() {
+        // This resource renders no HTML template.
+        return null;
+    }
+
+    @Override
+    protected Set<Integer> allowedMethods() {
+        return singleCode1;
+    }
+
+
+}

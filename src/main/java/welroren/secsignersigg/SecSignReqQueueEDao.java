@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.bo.SecSignReqQueueE;
+
+/**
+ * Data access for SecSignReqQueueE records, with only the factory method overridden.
+ */
+public class SecSignReqQueueEDao extends BusinessLogic<SecSignReqQueueE> {
+
+    public SecSignReqQueueEDao(RequestContext context, SecAppServerThread session) {
+
+        super(context, session);
+    }
+
+    @Override
+    protected SecSignReqQueueE createBo() {
+
+        return new SecSignReqQueueE();
+    }
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Has no members of its own and relies entirely on the base class.
+ */
+public class SecSignTask1 extends AbstractRequestHandler
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Adds nothing to SecSignerConstants.
+ */
+public interface SecSignerConstantsExt extends SecSignerConstants
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * An empty class with no members.
+ */
+public class SecSignerPlaceholder
+{
+}

@@ -1,0 +1,52 @@
+package welroren.secsignersigg;
+
+/**
+ * Maps a screen name to the page shown for it; names outside the three cases yield null.
+ */
+public class ServerPageFactory extends AbstractScreen {
+
+    @Override
+    public SecDialogPanel createView(String name) {
+        // A null name has no page, so return before the switch, which would throw on null.
+        if (null == name) {
+            return null;
+        }
+
+        SecDialogPanel view = null;
+        switch (name) {
+            case "AdminMainMenu":
+                // The owner must be an AppController here, or the cast throws ClassCastException.
+                view = ((AppController)getOwner()).showMainMenu(this);
+                break;
+            case "PKISelect":
+                view = createPkiSelectPage(name);
+                break;
+            case "PKIMainInfoPage":
+                view = createPkiInfoPage(name);
+                break;
+        }
+        return view;
+    }
+
+    public SecDialogPanel createPkiInfoPage(String name) {
+        AdminMenuPage view = new AdminMenuPage();
+        view.attach(this);
+        // onOpen builds the components and may read the controller, so it runs after attach, and
+        // the title and navigation below are set after it.
+        view.onOpen();
+        view.setTitle("SecPKI Info Seite");
+        // Back leads to the admin main menu, the first case in createView.
+        view.setBackScreen("AdminMainMenu");
+        view.setNextAction(null);
+        view.setBackAction(null);
+        view.setStep(0);
+        return view;
+    }
+
+    public SecDialogPanel createPkiSelectPage(String name) {
+        SidebarPanel2 view = new SidebarPanel2();
+        view.attach(this);
+        view.onOpen();
+        return view;
+    }
+}

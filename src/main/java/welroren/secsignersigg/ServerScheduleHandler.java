@@ -1,0 +1,276 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.bo.OrgSchedule;
+
+/**
+ * REST handler for listing, reading, running and updating the server schedules of the current
+ * organization.
+ */
+public class ServerScheduleHandler extends AbstractRestHandler
+{
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return codes134;
+	}
+
+	@Override
+	protected void doGet(final ServiceContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
+	{
+		// No URL parameter lists all schedules. One parameter reads a single schedule: a numeric
+		// value is taken as its id, anything else as a server process name.
+		if (getUrlParamCount() == 0)
+		{
+			result = listSchedules(context, dbcon);
+		}
+		else if (getUrlParamCount() == 1)
+		{
+			if (StringUtils.isInteger(getUrlParam(0)))
+			{
+				result = getScheduleDetails(getUrlParamAsLong(0), context, dbcon);
+			}
+			else
+			{
+				result = getScheduleDetailsById(getUrlParam(0), context, dbcon);
+			}
+		}
+		else
+		{
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doPost(final ServiceContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
+	{
+		if (isUsingRestDefaults())
+		{
+			if ("run".equalsIgnoreCase(getParameter(new String[] { "op" })))
+			{
+				if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+				{
+					throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+				}
+				final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+
+				final Long orgid = getOrgId();
+
+				// Several ids can be given in the first URL parameter. Each schedule is run once,
+				// in the given order.
+				final Long[] scheduleids = getUrlParamAsLongArray(0);
+				if (scheduleids == null)
+				{
+					throw new RestException("Cannot run schedule once. No schedule id was specified.", 400);
+				}
+				// run each schedule once, the run can be canceled between schedules
+				this.progressMax = scheduleids.length;
+				for (int i = 0; i < scheduleids.length; i++)
+				{
+					// Looking up the schedule for the organization happens before the refresh, so
+					// an id from another org fails here.
+					OrgSchedule orgSchedule = schedMgr.getScheduleForOrg(scheduleids[i], orgid, dbcon);
+					this.progressValue = i + 1;
+					this.displayUrl = orgSchedule.getDescription();
+					if (this.sentFlag)
+					{
+						throw new ServiceException("The schedule '" + this.displayUrl + "' run was canceled.");
+					}
+					try
+					{
+						schedMgr.refreshSchedule(scheduleids[i], orgid, dbcon);
+					}
+					catch (Exception e)
+					{
+						Log.logException(e);
+						throw new RestException("Could not start server schedule: " + e.getMessage(), 500);
+					}
+					if (this.sentFlag)
+					{
+						throw new ServiceException("The schedule '" + this.displayUrl + "' run was canceled.");
+					}
+				}
+			}
+			else
+			{
+				// Any op other than "run", including a missing one, is treated as an update of the
+				// schedule given in the first URL parameter.
+				updateSchedule(getUrlParamAsLong(0), context, dbcon);
+			}
+		}
+		else
+		{
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doDelete(final ServiceContext context, final Connection dbcon) throws RestException
+	{
+		throw methodNotAllowedError();
+	}
+
+	private final Map<String, Object> listSchedules(ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
+	{
+		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
+		{
+			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
+		}
+
+		Map<String, Object> allSchedulesForOrg = new HashMap<>();
+		final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+		for (OrgSchedule orgSchedule : schedMgr.getSchedules(getOrgId(), dbcon))
+		{
+			// Schedules are listed only when the user also holds a permission named after the
+			// schedule's server process. Others are silently left out.
+			if (PermissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
+			{
+				allSchedulesForOrg.put(String.valueOf(orgSchedule.getId()), scheduleToMap(orgSchedule));
+			}
+		}
+		return allSchedulesForOrg;
+	}
+
+	private final Map<String, Object> getScheduleDetails(final Long changeid, ServiceContext context, Connection dbcon) throws RestException,
+		SQLException, ServiceException
+	{
+		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		{
+			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+		}
+		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
+		return scheduleToMap(orgSchedule);
+	}
+
+	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, ServiceContext context, Connection dbcon) throws RestException,
+		SQLException, ServiceException
+	{
+		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		{
+			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+		}
+		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		OrgSchedule orgSchedule = manager.getScheduleByProcess(serverProcess, getOrgId(), dbcon);
+		return scheduleToMap(orgSchedule);
+	}
+
+	private final void updateSchedule(final Long scheduleId, ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
+	{
+		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
+		{
+			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
+		}
+		final String op = getParameter(new String[] { "update" });
+		final Long orgId = getOrgId();
+
+		final ScheduleManager scheduleManager = new ScheduleManager(context, getCurrentUser());
+		final OrgSchedule schedule = scheduleManager.getScheduleForOrg(scheduleId, orgId, dbcon);
+		if ("schedule".equalsIgnoreCase(op))
+		{
+			// Only the description is set on the new object. updateSchedule merges it into the
+			// stored schedule.
+			OrgSchedule newOrgSchedule = new OrgSchedule();
+			newOrgSchedule.setDescription(getParameter(new String[] { "description" }));
+			try
+			{
+				scheduleManager.updateSchedule(newOrgSchedule, schedule, dbcon);
+			}
+			catch (DatabaseException dbe)
+			{
+				Log.logExceptionWithMessage(dbe, "Cannot update org schedule: " + dbe.getMessage());
+				throw new RestException("Cannot update org schedule: " + dbe.getMessage(), 500, dbe);
+			}
+		}
+		else if ("status".equalsIgnoreCase(op))
+		{
+			// Only "1" activates. Any other value deactivates, and a missing parameter throws.
+			final Boolean newActive = getParameter(new String[] { "status" }).equals("1");
+			// Changing the status also requires the run permission, on top of the update
+			// permission.
+			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+			{
+				throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+			}
+
+			// Start or stop is called only when the state actually changes, so repeating a request
+			// does nothing.
+			if (!schedule.getActive().equals(newActive))
+			{
+				if (newActive.equals(Boolean.TRUE))
+				{
+					scheduleManager.startScheduleAndRefresh(schedule.getId(), orgId, dbcon);
+				}
+				else
+				{
+					scheduleManager.stopScheduleAndRefresh(schedule.getId(), orgId, dbcon);
+				}
+			}
+		}
+		else
+		{
+			throw unknownPostedParameterError();
+		}
+	}
+
+	private final Map<String, Object> scheduleToMap(final OrgSchedule schedule)
+	{
+		Map<String, Object> theMap = toBaseMap(schedule);
+		theMap.put("serverprocess", schedule.getServerProcess());
+		theMap.put("scheduletype", "defaultschedule");
+		addActiveStatus(schedule.getActive(), theMap);
+		return theMap;
+	}
+
+	/**
+	 * With REST default parameters the details page is rendered, otherwise the list.
+	 */
+	@Override
+	public StringBuilder renderHtml()
+	{
+		if (isUsingRestDefaults())
+		{
+			return renderScheduleDetails();
+		}
+		else
+		{
+			return renderScheduleList();
+		}
+	}
+
+	private final StringBuilder renderScheduleList()
+	{
+		StringBuilder content = createListHeader("serverschedule");
+
+		StringBuilder templateListItem = loadTemplate("pattern/pattern_serverschedule_listitem.html");
+
+		// Entries are sorted by description, and values are HTML-escaped during template
+		// replacement.
+		for (String id : getSortedKeys(result, "description"))
+		{
+			Map<String, Object> serverschedule = (Map<String, Object>) result.get(id);
+
+			Map<String, String> replacements = toStringMap(serverschedule);
+			addStatusReplacements(replacements, (Map<String, String>) serverschedule.get("status"));
+
+			StringBuilder info = new StringBuilder(templateListItem);
+			StringUtils.replaceKeysEscaped(info, replacements);
+			content.append(info);
+		}
+		content.append(loadTemplate("pattern/pattern_listview_end.html"));
+		return content;
+	}
+
+	private final StringBuilder renderScheduleDetails()
+	{
+		StringBuilder webpage = loadTemplate("pattern/pattern_serverschedule_details.html");
+		Map<String, String> values = toStringMap(result);
+		StringUtils.replaceKeysEscaped(webpage, values);
+		return webpage;
+	}
+}

@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+public class ServerStatusMessage extends ResultResponse3 {
+    public ServerStatusMessage(int resultCode) {
+        super(resultCode);
+        // Status response sent with type code 66.
+        this.setTypeCode(66);
+    }
+}

@@ -1,0 +1,420 @@
+package welroren.secsignersigg;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+
+import welroren.smartcard.SmartCardRemovalListener;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserId;
+
+/**
+ * Signature service backed by a lazily created SecSigner; it also reacts to smart card removal by
+ * resetting the TLS state.
+ */
+public class ServiceRegistry extends SecPkiClient implements SignatureService, SmartCardRemovalListener
+{
+  private SecSigner secSigner;
+  private String signerDir;
+  private JFrame parentFrame;
+
+  protected @Override void loadResourceJar () throws ServiceException
+  {
+    byte[] resourceJar;
+    try
+    {
+      resourceJar = readJarBytes();
+      setResourceJar (new ResourceJar (resourceJar));
+    }
+    catch (Exception e)
+    {
+      Logger.logException (e);
+      throw new ServiceException ("Cannot load " + getResourceJarName() + " as JAR resource: " + e.getMessage());
+    }
+  }
+
+  /**
+   * Reads the whole resource JAR named by getResourceJarName into memory before it is wrapped.
+   */
+  private final byte[] readJarBytes () throws IOException
+  {
+    String jarFileName = getResourceJarName();
+    Logger.logInfo ("Using " + jarFileName + " as resource JAR.");
+    return new FileUtils().readFile (jarFileName, null);
+  }
+
+  @Override public final boolean isReady ()
+  {
+    try
+    {
+      return getSecSigner().isAnySignUnitAvailable();
+    }
+    catch (SecSignerException e)
+    {
+      Logger.logError ("sign unit avail: " + e.getMessage());
+      return false;
+    }
+  }
+
+  /**
+   * Synchronized so concurrent callers share one SecSigner; after closeTls clears the field, the
+   * next call builds a fresh one from the properties file.
+   */
+  public synchronized SecSigner getSecSigner () throws SecSignerException
+  {
+    if (null == secSigner)
+    {
+      // the signer is created lazily from secsigner.properties in the signer directory
+      Properties secsFile = new Properties();
+      String configFile = signerDir + File.separator + "secsigner.properties";
+      try
+      {
+        secsFile.load (new FileInputStream (configFile));
+      }
+      catch (Exception e)
+      {
+        throw new SecSignerException ("Could not read " + "secsigner.properties" + ": " + e.getMessage());
+      }
+      // The signer is cached only after the properties loaded, so a failed read leaves the field
+      // null and the next call retries.
+      secSigner = new SecSigner (parentFrame, secsFile, signerDir);
+    }
+    return secSigner;
+  }
+
+  @Override
+  public AbstractCard getSessionInfo () throws ServiceException
+  {
+    // Card access is always refused here; callers must go through the signing and certificate
+    // methods instead.
+    throw new ServiceException ("Direct access to card not allowed");
+  }
+
+  public void addRemovalListener (SmartCardRemovalListener scardRemovalListener) throws ServiceException
+  {
+    try
+    {
+      getSecSigner ().addSmartCardRemovalListener (scardRemovalListener);
+    }
+    catch (SecSignerException e)
+    {
+      Logger.logException (e);
+      throw new ServiceException (e.getMessage ());
+    }
+  }
+
+  @Override
+  public void smartCardRemoved ()
+  {
+    // Removing the card resets TLS, which in turn may close and drop the cached signer.
+    resetTls ();
+  }
+
+  @Override public void closeTls ()
+  {
+    // Closing the signer before the superclass closes TLS means the next getSecSigner call builds
+    // a new signer.
+    if (null != secSigner)
+    {
+      secSigner.close ();
+      secSigner = null;
+    }
+    super.closeTls ();
+  }
+
+  @Override public void connect () throws ServiceException
+  {
+    initialize (true);
+  }
+
+  /**
+   * Sign units are initialised before initRandom, because initRandom draws its seed bytes from the
+   * same signer.
+   */
+  public void initialize (boolean collectRandom) throws ServiceException
+  {
+    try
+    {
+      getSecSigner().setCollectRandom (collectRandom);
+      SecSigner signer = this.getSecSigner();
+      signer.initSignUnits (true);
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException (e.getStatus(), e.getMessage());
+    }
+    initRandom ();
+  }
+
+  public byte[] sign3 (byte[] data, InputStream dataStream, String fileName, Integer type, boolean isCms) throws ServiceException
+  {
+    SignatureRecord[] secSigs = new SignatureRecord[1];
+    SignatureRecord secSig = new SignatureRecord();
+    secSigs[0] = secSig;
+    secSig.setDocument (data);
+    secSig.setDocumentStream (dataStream);
+    secSig.setDocumentFileName (fileName);
+    secSig.setDocumentType (type);
+    // Format type 5 is chosen for CMS and 0 otherwise; only one record is signed and its signature
+    // is returned.
+    secSig.setSignatureFormatType (isCms ? 5 : 0);
+    try
+    {
+      byte[] pdfForm          = null;
+      byte[] pdfAppearance    = null;
+      byte[][] pdfOpt         = null;
+      byte[][] evi            = null;
+      boolean ignoreExpiredTl = true;
+      getSecSigner().sign (secSigs, evi, pdfForm, pdfAppearance, pdfOpt, ignoreExpiredTl);
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException (e.getStatus(), e.getMessage());
+    }
+
+    return secSig.getSignature();
+  }
+
+  /**
+   * Only the hash is signed, with the authentication key; data, digest and the RSA flag are not
+   * used.
+   */
+  @Override public byte[] sign2 (byte[] data, byte[] hash, Digest2 messageDigest, boolean useRSA, boolean isCms) throws ServiceException
+  {
+    try
+    {
+      byte[] signature = getSecSigner().signWithAuthKey (hash);
+      return signature;
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException (e.getStatus(), e.getMessage());
+    }
+  }
+
+  @Override public boolean isAvailable2 () throws ServiceException
+  {
+    Certificate3[] certs = listSignatures();
+    // Assumes listSignatures returns at least one entry, which it always does in this class.
+    return null != certs[0].getEcPublicKey();
+  }
+
+  public int verifySignature (byte[] hash, byte[] signature, byte[] timestampRequest, byte[] ocspSigners, String docNameFilter) throws ServiceException
+  {
+    SignatureRecord secSig = new SignatureRecord();
+    secSig.setDocument (hash);
+    secSig.setSignature (signature);
+    secSig.setTimestamp (timestampRequest);
+    secSig.setOCSPResponseFirstSigner (ocspSigners);
+    secSig.setDocumentFileNameExtension (docNameFilter);
+    SignatureRecord secSigs[] = new SignatureRecord[]{ secSig };
+
+    try
+    {
+      boolean ignoreRevExp = false;
+      boolean verifyDetached = false;
+      boolean alsoUseLatestOcsp = true;
+      byte[][] evi = null;
+
+      VerificationResult verifyResult = getSecSigner().verify (secSigs, evi, ignoreRevExp, verifyDetached, false, alsoUseLatestOcsp);
+      return verifyResult.getStatus();
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException (e.getStatus(), e.getMessage());
+    }
+  }
+
+  /**
+   * Certificates are added in order: signature, authentication, decryption if it differs from the
+   * authentication one, then every attribute certificate.
+   */
+  public UserId buildUserId () throws ServiceException
+  {
+    UserId uid = new UserId();
+    uid.setUserIdTypeId (1L);
+    uid.addUserCertificate (buildSignatureCertificate (null));
+
+    try
+    {
+      uid.addUserCertificate (buildAuthCertificate (null));
+
+      Certificate3 sigCert = getDecryptCert2();
+      if (null != sigCert)
+      {
+        Certificate3[] authCerts = listSignatures();
+        Certificate3 authCert = (null == authCerts) ? null : authCerts[0];
+        // Compares the encoded forms with equals; for arrays that is identity, so equal contents
+        // in two arrays still count as different.
+        if (!authCert.getEncodedForm().equals (sigCert.getEncodedForm()))
+        {
+          UserCertificate decryptCert = buildDecryptCertificate (null);
+          if (null != decryptCert) uid.addUserCertificate (decryptCert);
+        }
+      }
+    }
+    catch (ServiceException se)
+    {
+      // Certificate lookup failures are rethrown with status 202, dropping the original status.
+      throw new ServiceException (202, se.getMessage ());
+    }
+
+    int attrCertCount = 0;
+    try
+    {
+      attrCertCount = getSecSigner().getAttributeCertCount();
+    }
+    catch (SecSignerException sse)
+    {
+      throw new ServiceException (202, sse.getMessage());
+    }
+
+    for (int certIndex = 0; certIndex < attrCertCount; ++certIndex)
+    {
+      UserCertificate attrCert = toUserCertificate (3, getAttributeCert2 (certIndex));
+      uid.addUserCertificate (attrCert);
+    }
+
+    return uid;
+  }
+
+  private final UserCertificate buildAuthCertificate (SignerCallback2 cb) throws ServiceException
+  {
+    UserCertificate authCert;
+    if (null != cb) cb.showProgress (0, "Authentifizierung");
+    Certificate3[] authCerts = listSignatures();
+    authCert = toUserCertificate (2, (null == authCerts) ? null : authCerts[0]);
+    if (null != cb) cb.showProgress (1, "OK");
+    return authCert;
+  }
+
+  private final UserCertificate buildDecryptCertificate (SignerCallback2 cb) throws ServiceException
+  {
+    UserCertificate dcryCert;
+    if (null != cb) cb.showProgress (0, "Entschlüsselung/Decrypt");
+    dcryCert = toUserCertificate (4, getDecryptCert2());
+    if (null != cb) cb.showProgress (1, "OK");
+    return dcryCert;
+  }
+
+  /**
+   * Fails with an exception instead of returning null when no sign unit is available.
+   */
+  private final UserCertificate buildSignatureCertificate (SignerCallback2 cb) throws ServiceException
+  {
+    UserCertificate signatureCert;
+    if (null != cb) cb.showProgress (0, "Signatur");
+    if (this.isReady())
+    {
+      signatureCert = toUserCertificate (1, createConnectionState());
+      if (null != cb) cb.showProgress (1, "OK");
+    }
+    else throw new ServiceException ("SmartCard nicht verfügbar");
+    return signatureCert;
+  }
+
+  /**
+   * Returns null for a null certificate, so callers may pass absent certificates through.
+   */
+  public static UserCertificate toUserCertificate (int certTypeId, Certificate2 cert) throws ServiceException
+  {
+    UserCertificate certUC = null;
+    if (null != cert)
+    {
+      try
+      {
+        certUC = new UserCertificate();
+        certUC.setCertificateTypeId (certTypeId);
+        certUC.setCertificate (cert.getEncoded());
+        PemUtils.computeCertificateId (certUC);
+      }
+      catch (Exception e)
+      {
+        Logger.logException (e);
+        throw new ServiceException ("buildUC: " + e);
+      }
+    }
+
+    return certUC;
+  }
+
+  @Override public Certificate3 createConnectionState () throws ServiceException
+  {
+    SecSigner sAdp;
+    try
+    {
+      sAdp = getSecSigner();
+      return new Certificate3 (sAdp.getSigningCert());
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException ("siCert: " + e);
+    }
+  }
+
+  @Override public Certificate3[] listSignatures () throws ServiceException
+  {
+    SecSigner sAdp;
+    try
+    {
+      sAdp = getSecSigner();
+      Certificate3[] certs = new Certificate3[1];
+      certs[0] = new Certificate3 (sAdp.getAuthCert());
+      return certs;
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException ("auCert: " + e);
+    }
+  }
+
+  public Certificate3 getDecryptCert2 () throws ServiceException
+  {
+    SecSigner sAdp;
+    try
+    {
+      sAdp = getSecSigner();
+      return new Certificate3 (sAdp.getDecryptCert());
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException ("decrCert: " + e);
+    }
+  }
+
+  public AttributeCertificate getAttributeCert2 (int i) throws ServiceException
+  {
+    SecSigner sAdp;
+    try
+    {
+      sAdp = getSecSigner();
+      return new AttributeCertificate (sAdp.getAttributeCert (i));
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException ("attrCert: " + e);
+    }
+  }
+
+  private final void initRandom () throws ServiceException
+  {
+    // Fills 300 bytes from the signer to seed the TLS random source.
+    final int ivLen = 300;
+    byte[] ivBuffer = new byte[ivLen];
+    try
+    {
+      getSecSigner().nextRandomBytes (ivBuffer);
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException (e.getStatus(), e.getMessage());
+    }
+    super.setTlsContext (new SecureRandomSource (new SignerKey (ivBuffer)));
+    getSmartCardHost().setListener (new SignerAdapter (this));
+  }
+
+}

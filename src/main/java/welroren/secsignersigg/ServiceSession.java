@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Session instance for all service handlers.
+ */
+public class ServiceSession extends AbstractRequestHandler{
+	
+}

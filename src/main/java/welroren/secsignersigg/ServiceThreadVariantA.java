@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Everything comes from AbstractRequestHandler.
+ */
+public class ServiceThreadVariantA extends AbstractRequestHandler {
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+/**
+ * Response with no fields of its own beyond the error code and message of its parent.
+ */
+public class SessionCloseResponse extends MobileAuthErrorResponse
+{
+	private static final long	serialVersionUID	= 100004L;
+
+	public SessionCloseResponse()
+	{
+	}
+
+	public SessionCloseResponse(int errorCode, String errorMessage)
+	{
+		super(errorCode, errorMessage);
+	}
+}

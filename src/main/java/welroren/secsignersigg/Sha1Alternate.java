@@ -1,0 +1,24 @@
+package welroren.secsignersigg;
+
+/**
+ * A hash that is computed as SHA-1, but returns a different signature object identifier.
+ */
+public final class Sha1Alternate extends DigestCalculator{
+	/**
+	 * Creates a new instance of this digest.
+	 * @return A new instance.
+	 */
+	@Override
+	public Digest2 copy(){
+		return new Sha1Alternate();
+	}
+	
+	/**
+	 * Returns the signature object identifier.
+	 * @return The signature object identifier
+	 */
+	@Override
+	public ObjectIdentifier getSignatureOid(){
+		return ObjectIdentifier.of(ObjectIdentifier.SHA1_WITH_RSA_ALTERNATE);
+	}
+}

@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+public abstract class Sha1CbcCipherBase extends CbcCipherBase {
+
+	protected Sha1CbcCipherBase()
+	{
+		// The MAC is 20 bytes, while createDigest returns SHA-256.
+		cipher = new Hmac(new DigestCalculator());
+	}
+
+	@Override
+	public int getMacLength()
+	{
+		return 20;
+	}
+
+	@Override
+	public Digest2 createDigest()
+	{
+		return new Sha256Digest();
+	}
+	
+}

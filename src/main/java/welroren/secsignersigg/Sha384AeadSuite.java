@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+/**
+ * SHA-384 based TLS 1.2 GCM suites: 48 byte hash length.
+ */
+public abstract class Sha384AeadSuite extends AeadCipher {
+	
+	protected Sha384AeadSuite() {
+	}
+	
+	@Override
+	public int getHashLength() {
+		return 48;
+	}
+
+	@Override
+	public Digest2 getDigest() {
+		return new Sha384Digest();
+	}
+}

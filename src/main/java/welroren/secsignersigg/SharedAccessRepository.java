@@ -1,0 +1,17 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.SharedAccess;
+
+/**
+ * Repository whose factory yields SharedAccess objects.
+ */
+public class SharedAccessRepository extends PortalBL<SharedAccess> {
+    public SharedAccessRepository(RequestContext context, SecAppServerThread thread) {
+        super(context, thread);
+    }
+
+    @Override
+    protected SharedAccess createBo() {
+        return new SharedAccess();
+    }
+}

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WflSigPosObjType;
+
+/**
+ * Data access for WflSigPosObjType; it adds nothing beyond the base class.
+ */
+public class SigPosObjTypeDao extends BusinessLogic<WflSigPosObjType> {
+
+	public SigPosObjTypeDao(RequestContext rc, SecAppServerThread session) {
+		super(rc, session);
+	}
+	
+	@Override
+	protected WflSigPosObjType createBo() {
+		return new WflSigPosObjType();
+	}
+
+}

@@ -1,0 +1,421 @@
+package welroren.secsignersigg;
+
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WflSigPos;
+import welroren.workflow.bo.WflSigPosObj;
+import welroren.workflow.bo.WflSigPosObjType;
+
+/**
+ * Allows getting and storing signature position templates, and calculating the signature position from the templates.
+ */
+public class SigPosTemplateService extends BaseRestResource {
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return defaultMethods;
+	}
+
+	@Override
+	protected void doGet(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (getUrlParamCount() > 0) {
+			getTemplate(context, conn);
+		} else {
+			getTemplateList(context, conn);
+		}
+	}
+
+	@Override
+	protected void doPost(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		// The order decides the operation when several parameters are sent: 'keyword' or
+		// 'templateId' always selects position computation, even if 'templateName' is also
+		// present.
+		if (hasParameter("keyword") || hasParameter("templateId")) {
+			computePositions(context, conn);
+		} else if (hasParameter("templateName")) {
+			createTemplate(context, conn);
+		} else if (hasParameter("templateSearch")) {
+			searchTemplates(context, conn);
+		}
+	}
+
+	@Override
+	protected void doDelete(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (getUrlParamCount() == 1) {
+			deleteTemplate(parseLong(getUrlParam()), context, conn);
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	public StringBuilder getRequestLog() {
+		return null;
+	}
+
+	/**
+	 * Adds the preview image, which getBoAsMap alone does not put into the map, under the key
+	 * "previewimage".
+	 */
+	private static Map<String, Object> toMap(WflSigPos sigPos) {
+		Map<String, Object> map = getBoAsMap(sigPos);
+		map.put("previewimage", sigPos.getPreviewImage());
+		return map;
+	}
+
+	private final void computePositions(ServiceContext context, Connection conn) throws RestException, ServiceException, SQLException {
+		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult";
+		requireRight(rightStr, context, conn);
+
+		final Map<String, Object> params = getParams();
+		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
+		final Long templateDocId = getLongParam("templateDocumentId", params);
+		final String keyword = getStringParam("keyword");
+		final Long templateId = getLongParam("templateId", params);
+		final String pageMode = getStringParam("pageMode");
+		final byte[] documentContent = getDocumentBytes();
+
+		// At least one document source is required; the check happens before any rights-free work,
+		// so a request without a document fails early.
+		if (workflowDocumentId == null && templateDocId == null && documentContent == null) {
+			throw new RestException("No document id ('workflowDocumentId' or 'templateDocumentId') or document ('document') is provided.");
+		}
+
+		// Checked before the document is loaded so that a missing page mode does not cost a PDF
+		// load.
+		if (pageMode == null) {
+			throw new RestException("The parameter 'pagemode' is not provided");
+		}
+
+		Long positionWidth = getLongParam("width", params);
+		Long positionHeight = getLongParam("height", params);
+		// Default box size is 220 x 70 when width or height is omitted; each default applies
+		// independently.
+		if (positionWidth == null) {
+			positionWidth = 220L;
+		}
+		if (positionHeight == null) {
+			positionHeight = 70L;
+		}
+
+		// Unknown or missing alignment values fall back to CENTER.
+		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromString(getStringParam("horizontalAlignment"), HorizontalAlignment.CENTER);
+		VerticalAlignment verticalAlign = VerticalAlignment.fromString(getStringParam("verticalAlignment"), VerticalAlignment.CENTER);
+
+		SigPosLayout sigPosLayout;
+		// A keyword takes precedence over a template id when both are given.
+		if (keyword != null) {
+			// Keyword is provided
+			sigPosLayout = new KeywordSigPosLayout(keyword);
+		} else if (templateId != null) {
+			// Template is provided
+			sigPosLayout = loadSigPosLayout(context, conn, templateId);
+		} else {
+			throw new RestException("The parameter 'keyword' or 'templateId' is not provided");
+		}
+
+		sigPosLayout.configure(positionWidth, positionHeight, horizontalAlign, verticalAlign);
+
+		PdfDocument document;
+		// The document source is chosen by precedence: workflow document id, then template
+		// document id, then the first uploaded file.
+		if (workflowDocumentId != null) {
+			document = loadDocument(context, conn, workflowDocumentId);
+		} else if (templateDocId != null) {
+			document = buildTemplatePdf(context, conn, templateDocId);
+		} else {
+			document = loadPdfDocument(documentContent);
+		}
+
+		SigPosFinder sigPosFinder = new SigPosFinder(document);
+		List<SigPosition> positions;
+		try {
+			if (pageMode.equalsIgnoreCase("all")) {
+				positions = sigPosFinder.findAll(sigPosLayout);
+
+			} else if (pageMode.equalsIgnoreCase("first")) {
+				positions = sigPosFinder.findOnPage(0, sigPosLayout);
+
+			} else if (pageMode.equalsIgnoreCase("last")) {
+				// For "last", the page index is zero-based, so a document of 5 pages is searched
+				// on page index 4.
+				positions = sigPosFinder.findOnPage(document.getPageCount() - 1, sigPosLayout);
+
+			} else if (pageMode.equalsIgnoreCase("custom")) {
+				// Parameters are read again from the request map; 'pages' must be a non-empty list
+				// of page indexes.
+				List<Integer> pages = MapParamUtils.getIntegerList(getParams(), "pages");
+
+				if (CollectionUtils.isEmpty(pages)) {
+					throw new RestException("The parameter 'pages' is not provided or the list is empty");
+				}
+
+				positions = sigPosFinder.findOnPages(pages, sigPosLayout);
+
+			} else {
+				throw new RestException("Unknown parameter value of 'pagemode'");
+			}
+		} catch (ParseException e) {
+			throw serverErrorWithCause("Could not parse the PDF page", e);
+		} finally {
+			// Runs on success and on every exception thrown inside the try, including the
+			// RestExceptions for an empty 'pages' list or an unknown page mode, so the finder and
+			// the PDF are released before the error reaches the caller.
+			sigPosFinder.close();
+			((BasePdfDocument) document).release(true);
+		}
+
+		result.put("positions", toMapList(positions));
+	}
+
+	private final void createTemplate(ServiceContext context, Connection conn) throws RestException, ServiceException, SQLException {
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.createTemplate", context, conn);
+
+		final Map<String, Object> params = getParams();
+
+		String templateName = getStringParam("templateName");
+		String templateDescription = getStringParam("templateDescription");
+		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
+		final Long templateDocId = getLongParam("templateDocumentId", params);
+		Long workflowId = getLongParam("workflowId", params);
+		final byte[] documentContent = getDocumentBytes();
+
+		if (workflowDocumentId == null && templateDocId == null && documentContent == null) {
+			throw new RestException("No document id ('workflowDocumentId' or 'templateDocumentId') or document ('document') is provided.");
+		}
+		// An empty description is allowed and stored as an empty string, but the name must be
+		// non-empty.
+		if (templateName == null || templateName.isEmpty()) {
+			throw new RestException("The parameter 'templateName' is not provided or empty");
+		}
+		if (templateDescription == null) {
+			templateDescription = "";
+		}
+
+		Long page = getLongParam("page", params);
+		if (page == null) {
+			throw new RestException("The parameter 'page' is not provided");
+		}
+		Long left = getLongParam("left", params);
+		if (left == null) {
+			throw new RestException("The parameter 'left' is not provided");
+		}
+		Long top = getLongParam("top", params);
+		if (top == null) {
+			throw new RestException("The parameter 'top' is not provided");
+		}
+		Long width = getLongParam("width", params);
+		if (width == null) {
+			throw new RestException("The parameter 'width' is not provided");
+		}
+		Long height = getLongParam("height", params);
+		if (height == null) {
+			throw new RestException("The parameter 'height' is not provided");
+		}
+
+		// Workflow access is checked only when the template is bound to a workflow; a template
+		// without a workflowId is saved with a null workflow.
+		if (workflowId != null) {
+			checkWorkflowAccess(workflowId, context, conn);
+		}
+
+		PdfDocument document;
+		if (workflowDocumentId != null) {
+			document = loadDocument(context, conn, workflowDocumentId);
+		} else if (templateDocId != null) {
+			document = buildTemplatePdf(context, conn, templateDocId);
+		} else {
+			document = loadPdfDocument(documentContent);
+		}
+
+		// Check which objects are located at the signature position
+		PdfParser parser = new PdfParser(document);
+		final PdfPageParser pageParser;
+		try {
+			// The page number is passed unchanged as an int, so it follows whatever page numbering
+			// PdfParser uses.
+			pageParser = parser.parsePage(page.intValue());
+			pageParser.parse();
+		} catch (ParseException e) {
+			throw serverErrorWithCause("Could not parse the PDF page", e);
+		}
+
+		final Rectangle2D rect = new Rectangle2D.Double(left, top, width, height);
+		final List<PdfObject> inRectObjects = pageParser.findObjects(rect);
+
+		// A template must describe at least one object, otherwise there is nothing to match when
+		// positions are computed from it later.
+		if (inRectObjects.isEmpty()) {
+			throw new RestException("No objects found in the defined bounds");
+		}
+
+		// Save as template
+		final WflSigPos template = new WflSigPos();
+		template.setWorkflowId(workflowId);
+		template.setName(templateName);
+		template.setDescription(templateDescription);
+		template.setWidth(width);
+		template.setHeight(height);
+
+		try {
+			final BufferedImage image = parser.renderPage(page.intValue(), 1.0f);
+			// The page is rendered at scale 1.0, so the pixel crop uses the same units as the
+			// rectangle that was searched for objects. getSubimage throws when the rectangle
+			// extends beyond the rendered page.
+			template.setPreviewImage(ImageUtils.toBytes(image.getSubimage(left.intValue(), top.intValue(), width.intValue(), height.intValue())));
+		} catch (ParseException | IOException e) {
+			throw serverErrorWithCause("Could not save preview", e);
+		}
+
+		final SigPosTemplateDao sigPosPluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+		try {
+			// The template row must be saved first because save assigns the id that every object
+			// row below references through setSigPosId.
+			sigPosPluginDao.save(template, conn);
+		} catch (DatabaseException e) {
+			throw serverErrorWithCause("Cannot insert WflASig", e);
+		}
+
+		final Long templateId = template.getId();
+
+		final SigPosObjectDao sigPosPluginObjDao = new SigPosObjectDao(context, getIdentityProvider());
+		List<WflSigPosObj> objectList = new ArrayList<WflSigPosObj>();
+		for (PdfObject obj : inRectObjects) {
+			// Every non-text object is stored as OTHER with no data; only text objects keep their
+			// text for later matching.
+			Long objTypeId = WflSigPosObjType.OTHER;
+			String data = null;
+			if (obj instanceof PdfTextObject) {
+				objTypeId = WflSigPosObjType.TEXT;
+				data = ((PdfTextObject) obj).getText();
+			}
+
+			// Object offsets are stored relative to the top-left corner of the selection, not the
+			// page: an object at x=130 inside a rectangle starting at left=100 is saved with x=30.
+			// Fractions are truncated by the long cast.
+			Long x = (long) (obj.getBounds().getMinX() - rect.getMinX());
+			Long y = (long) (obj.getBounds().getMinY() - rect.getMinY());
+			WflSigPosObj bo = new WflSigPosObj();
+			bo.setSigPosId(templateId);
+			bo.setObjTypeId(objTypeId);
+			bo.setX(x);
+			bo.setY(y);
+			bo.setWidth((long) obj.getBounds().getWidth());
+			bo.setHeight((long) obj.getBounds().getHeight());
+			bo.setData(data);
+			objectList.add(bo);
+		}
+		try {
+			sigPosPluginObjDao.insertAll(objectList, conn);
+		} catch (DatabaseException e) {
+			throw serverErrorWithCause("Cannot insert list of WflASigObj", e);
+		}
+
+		// Reached only when every step above succeeded; any earlier exception leaves the parser
+		// and the document unreleased.
+		parser.close();
+		((BasePdfDocument) document).release(true);
+		// The response replaces the whole result map with the saved template, including its
+		// preview image.
+		result = toMap(template);
+	}
+
+	private final void getTemplate(ServiceContext context, Connection conn) throws ServiceException, SQLException, RestException {
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", context, conn);
+
+		final Long templateId = getUrlParamLong(0);
+		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+
+		final WflSigPos plugin = selPositionTemplatePluginDao.load(templateId, true, conn);
+		result = toMap(plugin);
+	}
+
+	private final void getTemplateList(ServiceContext context, Connection conn) throws SQLException, RestException {
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
+
+		Long workflowId = getLongParam("workflowId", getParams());
+
+		SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+		List<WflSigPos> templates = selPositionTemplatePluginDao.listByWorkflow(workflowId, true, conn);
+		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
+		for (WflSigPos plugin : templates) {
+			results.add(toMap(plugin));
+		}
+		result.put("results", results);
+	}
+
+	private final void searchTemplates(ServiceContext context, Connection conn) throws SQLException, RestException {
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
+
+		final Map<String, Object> params = getParams();
+
+		String templateSearch = getStringParam("templateSearch");
+		Long workflowId = getLongParam("workflowId", params);
+		// An empty or missing search term behaves like a plain list request for the given
+		// workflow.
+		if (templateSearch == null || templateSearch.isEmpty()) {
+			getTemplateList(context, conn);
+		} else {
+			SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+			List<WflSigPos> templates = selPositionTemplatePluginDao.search(workflowId, templateSearch, true, conn);
+			List<Map<String, Object>> results = new ArrayList<>();
+			for (WflSigPos plugin : templates) {
+				results.add(toMap(plugin));
+			}
+			result.put("results", results);
+		}
+	}
+
+	private final void deleteTemplate(final Long templateId, ServiceContext context, Connection conn) throws SQLException, RestException, ServiceException {
+		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.deleteTemplate";
+		requireRight(rightStr, context, conn);
+
+		// A null id is reported as "not found" rather than as a parameter error.
+		if (templateId == null) {
+			throw itemNotFoundError("WflSigPos", templateId);
+		}
+
+		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+		selPositionTemplatePluginDao.delete(templateId, conn);
+	}
+
+	private static List<Map<String, Object>> toMapList(List<? extends SigPosition> positions) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		// A null list yields an empty list so the response always contains a 'positions' array.
+		if (positions == null) {
+			return list;
+		}
+
+		for (SigPosition position : positions) {
+			list.add(SigPosition.toMap(position));
+		}
+
+		return list;
+	}
+
+	private final PdfDocument loadDocument(ServiceContext context, Connection conn, Long workflowDocId) throws RestException, SQLException, ServiceException {
+		return loadPdfDocument(getWorkflowDocument(workflowDocId, true, context, conn).getContent());
+	}
+
+	private final byte[] getDocumentBytes() {
+		// Only the first upload is used; further uploaded files are ignored. Returns null when
+		// nothing was uploaded.
+		final List<HttpResponse> uploads = getRequest().getUploads();
+
+		if (uploads.isEmpty()) {
+			return null;
+		} else {
+			return uploads.get(0).getContent();
+		}
+
+	}
+}

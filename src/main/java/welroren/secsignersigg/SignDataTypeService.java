@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.bo.SignDataType;
+
+/**
+ * Plain persistence service for SignDataType with no extra rules.
+ */
+public class SignDataTypeService extends BusinessLogic<SignDataType>
+{
+	public SignDataTypeService(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected SignDataType createBo()
+	{
+		return new SignDataType();
+	}
+}

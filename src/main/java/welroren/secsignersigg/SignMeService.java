@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type shared by the sign-me service classes.
+ */
+public interface SignMeService {
+
+}

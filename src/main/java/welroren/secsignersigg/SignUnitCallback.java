@@ -1,0 +1,14 @@
+package welroren.secsignersigg;
+
+/**
+ * Callback providing card data.
+ */
+public interface SignUnitCallback extends TlsContextProvider {
+
+  /**
+   * Liefert die Daten der nötigen Karten.
+   * @return alle nötigen Kartendaten
+   * @throws TokenException wenn man an die Kartendaten nicht herangekommen ist 
+   */
+  public AltCertificateParser[] findCertificateStores(Certificate2 aDoc) throws TokenException;
+}

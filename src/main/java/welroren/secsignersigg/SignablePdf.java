@@ -1,0 +1,454 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * {@link Signature2} view of a signed PDF document and its signatures.
+ *
+ */
+public class SignablePdf implements Signature2 {
+	private byte[] pdfBytes;
+	private PdfSignatureDict[] revisions;
+	private PdfDocument updater;
+	private PdfDocument2 reader;
+	private int currentRevision;
+	private LinkedList<CertificateInfo> pendingCertificates = new LinkedList<CertificateInfo>();
+	private HashMap<OcspCertId, OcspResponse> ocspResponses = new HashMap<OcspCertId, OcspResponse>();
+	private boolean modified;
+
+	public SignablePdf(byte[] pdfBytes) throws ParseException, ErrorCodeException {
+		// The copy keeps later writes from changing the caller's array, although the parser gets
+		// the original.
+		this.pdfBytes = pdfBytes.clone();
+		try {
+			reader = new PdfDocument2(pdfBytes);
+		} catch (ParseException | FormUpdateException e) {
+			throw new ErrorCodeException(e.getMessage(), -9);
+		}
+		// A PDF without a signature is rejected and the reader is closed first.
+		if (reader.getSignatureCount() < 1) {
+			reader.close();
+			reader = null;
+			throw new ErrorCodeException("The PDF document does not contain a signature.", -9);
+		}
+		revisions = reader.getSignatures();
+		ArrayUtils.reorder(revisions);
+		currentRevision = 0;
+		OcspResponse[] ocspResponses2 = reader.getOcspResponses();
+		if (null != ocspResponses2) {
+			for (OcspResponse ocspResponse : ocspResponses2) {
+				// Existing DSS responses are loaded through the same rule, so a newer supplied
+				// response can replace them.
+				addSignatureAttribute(ocspResponse, 0);
+			}
+			Log.logTrace(ocspResponses.size() + " OCSP responses from the PDF's current document security section (DSS) will be "
+				+ "copied to the new DSS if a new version is added to this PDF.");
+		}
+	}
+
+	public PdfDocument2 getReader() {
+		return reader;
+	}
+
+	public int getPageCount() {
+		return reader.getPageCount();
+	}
+
+	@Override
+	public boolean verifySignature(int signatureNr, Date signingTime, CertChainValidator certChainValidator,
+		boolean ignoreMissingOcspResponses, boolean extractX5Dnames, List<ErrorMessage> errorMessages) throws ParseException, ExpiredAlgorithmException {
+		return revisions[signatureNr].verify(signingTime, certChainValidator, ignoreMissingOcspResponses, errorMessages);
+	}
+
+	@Override
+	public boolean verifyDetached(int signatureNr, byte[] ocspResponseBytes, Date signingTime, boolean ignoreMissingOcspResponses,
+		List<ErrorMessage> errorMessages) throws IOException, ParseException, ExpiredAlgorithmException {
+
+		return revisions[signatureNr].getSignedData().verifyDetached(0, ocspResponseBytes, signingTime, ignoreMissingOcspResponses, errorMessages);
+	}
+
+	@Override
+	public boolean verifyStreamed(int signatureNr, byte[] octetsTbs, TimestampContext timestampContext,
+		byte[] ocspResponseBytes, Date signingTime, Date validationDate, boolean offlineValidation, List<ErrorMessage> errorMessages)
+		throws IOException, ParseException, ExpiredAlgorithmException {
+		return revisions[signatureNr].getSignedData().verifyStreamed(0, octetsTbs, timestampContext, ocspResponseBytes, signingTime,
+			validationDate, offlineValidation, errorMessages);
+	}
+
+	@Override
+	public DigestAlgorithm getDigestAlgorithm(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getDigestAlgorithm();
+	}
+
+	@Override
+	public DateRange getValidityPeriod(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getValidityPeriod();
+	}
+
+	public SignerInfo3 getCertPathInfo(int revisionNr) {
+		return getRevisionInfo(currentRevision, revisionNr);
+	}
+
+	public SignerInfo3 getRevisionInfo(int signatureNr, int revisionNr) {
+		return getRevision(signatureNr).getSignerInfo();
+	}
+
+	@Override
+	public int getSignatureCount() {
+		return revisions.length;
+	}
+
+	@Override
+	public byte[] getTimestampToken(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getSignerInfo().getEncodedContent();
+	}
+
+	public CmsSignedData getDocumentSecurity(int revisionNr) {
+		return getRevision(revisionNr).getSignedData();
+	}
+
+	public PdfSignatureDict getRevision(int revisionNr) {
+		return revisions[revisionNr];
+	}
+
+	public PdfSignatureDict getCurrentRevision() {
+		return revisions[currentRevision];
+	}
+
+	@Override
+	public void addCertificate(Certificate2 certificate) {
+	}
+
+	@Override
+	public Certificate2 getCertificate(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getSignerCert();
+	}
+
+	@Override
+	public Date getSigningTime(int signatureNr) {
+		return revisions[signatureNr].getSignDate();
+	}
+
+	@Override
+	public String getSignerName(int signatureNr) {
+		return getRevision(signatureNr).getAttribute("Location", "ISO-8859-1");
+	}
+
+	@Override
+	public String getDigestAlgorithmName(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getSignerName();
+	}
+
+	@Override
+	public String getSubjectName(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getReason();
+	}
+
+	@Override
+	public String getIssuerName(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getLocation();
+	}
+
+	@Override
+	public String getFilterName(int signatureNr) throws ParseException {
+		return revisions[signatureNr].getSubfilter2();
+	}
+
+	@Override
+	public String[] getPolicyIds(int signatureNr) {
+		return revisions[signatureNr].getSubjectNames();
+	}
+
+	@Override
+	public List<AltCertificateParser> getCertificateChain(Certificate2 certificate, int signatureNr) throws ParseException {
+		return revisions[signatureNr].parseCertificates(certificate);
+	}
+
+	@Override
+	public Certificate2[] getCertificates(int signatureNr) {
+		return revisions[signatureNr].getCertChainArray();
+	}
+
+	@Override
+	public void addTimestamp(CertificateInfo certificateInfo, int signatureNr) {
+		// The check compares a CertificateInfo with Certificate2 entries through equals.
+		HashSet<Certificate2> existingCertificates = new HashSet<Certificate2>(Arrays.asList(revisions[signatureNr].getCertChainArray()));
+		if (!existingCertificates.contains(certificateInfo))
+			pendingCertificates.add(certificateInfo);
+	}
+
+	@Override
+	public byte[] getContent3() {
+		return getSignedBytes(0);
+	}
+
+	@Override
+	public byte[] getSignedBytes(int signatureNr) {
+		return revisions[signatureNr].getSignedDataRange();
+	}
+
+	@Override
+	public byte[] getSignatureValue(int signatureNr) throws IOException, ParseException {
+		return revisions[signatureNr].getSignatureBytes();
+	}
+
+	@Override
+	public byte[] getDigest(int signatureNr) {
+		return revisions[signatureNr].getSignedDataRange2();
+	}
+
+	@Override
+	public byte[] getCertificateBytes2(int signatureNr) {
+		return getDocumentSecurity(signatureNr).getEncoded();
+	}
+
+	@Override
+	public boolean isPdf() {
+		return true;
+	}
+
+	@Override
+	public boolean isTimestamp(int signatureNr) {
+		return false;
+	}
+
+	@Override
+	public Date getTimestampDate(int signatureNr) {
+		return null;
+	}
+
+	@Override
+	public ArchiveTimestamp[] getCrls(int signatureNr) {
+		return revisions[signatureNr].getArchiveTimestamps();
+	}
+
+	@Override
+	public void addCrl(ArchiveTimestamp crl, int signatureNr) throws ParseException {
+		PdfSignatureDict pdfRevision = revisions[signatureNr];
+		CmsSignedData signedData = pdfRevision.getSignedData();
+		// Rewrites the CMS bytes in place inside the signature's reserved byte range, without
+		// adding a new revision.
+		signedData.addCrl(crl, 0);
+		PdfDocument.insertSignatureBytes(pdfBytes, signedData.getEncoded(), pdfRevision.getSignedBytesStart(),
+			pdfRevision.getSignedBytesEnd(), pdfRevision.getSignedBytesLength());
+	}
+
+	@Override
+	public ArchiveTimestamp[] getOcsps(int signatureNr) {
+		return revisions[signatureNr].getTimestamps();
+	}
+
+	@Override
+	public void addOcsp(ArchiveTimestamp ots, int signatureNr) throws ParseException {
+		updater.insertSignature(ots.getEncoded());
+	}
+
+	@Override
+	public ArchiveTimestamp[] getRevocationValues(int signatureNr) {
+		return null;
+	}
+
+	@Override
+	public boolean hasCounterSignature(int signatureNr, int counterSignatureNr) {
+		return false;
+	}
+
+	@Override
+	public SigningContext getSigningContext() {
+		return null;
+	}
+
+	@Override
+	public byte[] createCounterSignature(int signatureNr, byte[] signatureValue, int counterSignatureNr) {
+		return null;
+	}
+
+	@Override
+	public byte[] addDocumentTimestamp(SigningContext signingContext, byte[] data, int signatureNr) throws ParseException, IOException {
+		byte[] timeStampTokenBytes;
+		try {
+			// Adds a new revision with the pending validation data and a document time stamp.
+			timeStampTokenBytes = writeRevision(true);
+		} catch (FormUpdateException e) {
+			throw new ParseException(e.getMessage(), e.getErrorCode());
+		}
+		SignedDataParser parser = new SignedDataParser();
+		parser.parse(timeStampTokenBytes);
+		return parser.getContent();
+	}
+
+	@Override
+	public boolean isDetached(int signatureNr) {
+		return revisions[signatureNr].isCoversWholeFile();
+	}
+
+	/**
+	 * Keeps the OCSP response for the new DSS unless the PDF already holds one produced at the same
+	 * time or later for the same certificate.
+	 */
+	@Override
+	public void addSignatureAttribute(OcspResponse ocspResponse, int signatureNr) {
+		// Only the first single response's certificate ID is used as the key.
+		OcspCertId certId = ocspResponse.getResponses()[0].getCertId();
+		OcspResponse existingResponse = ocspResponses.get(certId);
+		if (null != existingResponse) {
+			// An older supplied response is ignored.
+			if (existingResponse.getProducedAt().after(ocspResponse.getProducedAt())) {
+				Log.logTrace("Ignoring the supplied OCSP response produced at " + ocspResponse.getProducedAt()
+					+ " since the PDF already contains an OCSP response produced at " + existingResponse.getProducedAt()
+					+ " for the same certificate with SN=" + certId.getSerialNumber() + ".");
+				return;
+			}
+			// Equal times are also ignored, so only a strictly newer response replaces the
+			// existing one.
+			if (!existingResponse.getProducedAt().before(ocspResponse.getProducedAt())) {
+				Log.logDebug("Ignoring the supplied OCSP response produced at " + ocspResponse.getProducedAt()
+					+ " since the PDF already contains an OCSP response produced at the same time for the same certificate with SN="
+					+ certId.getSerialNumber() + ".");
+				return;
+			}
+			Log.logTrace("The supplied OCSP response produced at " + ocspResponse.getProducedAt()
+				+ " replaces the previous OCSP response contained in the PDF. It had been produced at " + existingResponse.getProducedAt()
+				+ " for the same certificate with SN=" + certId.getSerialNumber() + ".");
+		}
+		else {
+			Log.logTrace("Adding the OCSP response produced at " + ocspResponse.getProducedAt() + " for the certificate with SN="
+				+ ocspResponse.getResponses()[0].getCertId().getSerialNumber() + " to the PDF.");
+		}
+		ocspResponses.put(certId, ocspResponse);
+		// Marks that getEncoded must write a new revision.
+		modified = true;
+	}
+
+	@Override
+	public byte[] getAttributeValue(byte[] attributeType, int signatureNr) {
+		return revisions[signatureNr].getAttributeValue(attributeType, 0);
+	}
+
+	@Override
+	public byte[][] getRevocationInfo(int signatureNr) {
+		return revisions[signatureNr].getRevocationInfo2(0);
+	}
+
+	@Override
+	public TimestampInfo[] getTimestampInfos(int signatureNr) {
+		return revisions[signatureNr].getTimestampInfos2(0);
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public byte[] getEncoded() throws IOException, ParseException {
+		try {
+			// Writes a revision only when there is pending data.
+			writeRevision(false);
+		} catch (FormUpdateException e) {
+			throw new ParseException(e.getMessage(), e.getErrorCode());
+		}
+		if (null != updater) {
+			// The saved bytes replace the stored PDF, so later calls work on the updated document.
+			pdfBytes = updater.saveToBytes();
+			updater.reset();
+			updater = null;
+		}
+		return pdfBytes;
+	}
+
+	/**
+	 * Adds the pending certificates and OCSP responses to a new update of this PDF, if there are any
+	 * or if a document time stamp is requested.
+	 * 
+	 * @param createDocumentTimestamp whether to add a document time stamp as well
+	 * @return the bytes returned when adding the document time stamp, otherwise <code>null</code>
+	 */
+	private final byte[] writeRevision(boolean createDocumentTimestamp) throws ParseException, IOException, FormUpdateException {
+		byte[] timeStampTokenBytes = null;
+		// Nothing is written when there is no pending data and no time stamp, so getEncoded
+		// returns the unchanged bytes.
+		if (createDocumentTimestamp || modified || !pendingCertificates.isEmpty()) {
+			updater = new PdfDocument(pdfBytes);
+			if (createDocumentTimestamp) {
+				timeStampTokenBytes = updater.addDocumentTimestamp(5000,
+					pendingCertificates.toArray(new CertificateInfo[0]), ocspResponses.values().toArray(new OcspResponse[0]), null, false);
+			}
+			else {
+				try {
+					updater.addValidationInfo(pendingCertificates.toArray(new CertificateInfo[0]),
+						ocspResponses.values().toArray(new OcspResponse[0]));
+				} catch (FormUpdateException e) {
+					throw new ParseException(e.getMessage(), e.getErrorCode());
+				}
+			}
+			// Pending data is cleared after being written so a later call does not add it again.
+			modified = false;
+			ocspResponses.clear();
+			pendingCertificates.clear();
+		}
+		return timeStampTokenBytes;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder asnStringBuilder = new StringBuilder();
+		for (PdfSignatureDict pdfRevisionInfo : revisions)
+			asnStringBuilder.append(pdfRevisionInfo.toString());
+
+		return asnStringBuilder.toString();
+	}
+
+	@Override
+	public void reset() {
+		if (updater != null)
+			updater.reset();
+		if (reader != null)
+			reader.close();
+		if (revisions != null) {
+			for (PdfSignatureDict pdfRevisionInfo : revisions)
+				pdfRevisionInfo.clear();
+		}
+		revisions = null;
+		updater = null;
+		pdfBytes = null;
+		pendingCertificates.clear();
+		ocspResponses.clear();
+		modified = false;
+	}
+
+	/**
+	 * Returns whether a revision of the PDF file after the one at <code>index</code> has visible changes.
+	 * 
+	 * @param index the index of the revision to start after
+	 * @return <code>true</code> if a later revision has visible changes
+	 */
+	public boolean hasSignatureAfter(int index) throws ParseException {
+		if (null == reader)
+			return false;
+		RevisionList revisionList = reader.revisions;
+		int revisionCount = revisionList.getRevisionCount();
+		// An index past the last revision has no later revisions to check.
+		if (index >= revisionCount)
+			return false;
+		// Revisions missing from the list are skipped.
+		for (int idx = index + 1; idx < revisionCount; ++idx) {
+			PdfRevision pdfRevision = revisionList.getRevision(idx);
+			if (pdfRevision != null && pdfRevision.hasVisibleChanges())
+				return true;
+		}
+		return false;
+	}
+
+	@Override
+	public Integer getVersion() {
+		return 9;
+	}
+
+}

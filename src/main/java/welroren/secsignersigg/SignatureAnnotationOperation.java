@@ -1,0 +1,178 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowContext;
+
+/**
+ * <p>Handles the /Signature/Annotation/ objects.</p>
+ * <ul>
+ * <li>GET /Signature/Annotation/ returns workflow, external or portfolio dependent signature annotations.</li>
+ * <li>POST /Signature/Annotation/ updates the signature annotation.</li>
+ * <li>DELETE /Signature/Annotation/ 405 error for delete defined.</li>
+ * </ul>
+ */
+public class SignatureAnnotationOperation extends WorkflowPortfolioBase
+{
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return annotationMethodCodes;
+	}
+
+	/**
+	 * Get method
+	 * <p>Returns the signature annotations depending on the given parameters.</p>
+	 * 
+	 * @throws SQLException
+	 * @throws SecResultException
+	 * @throws ServiceException
+	 */
+	@Override
+	protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, SecResultException
+	{
+		WorkflowContext workflow = findWorkflowFromArgument(context, con);
+		if (getUrlParamCount() == 1 && hasAnyParameter("WorkflowAction")
+				|| getUrlParamCount() == 2 && hasAnyParameter("WorkflowAction") && hasAnyParameter("Initials")
+				|| (hasAnyParameter("WorkflowAction") && !hasAnyParameter("Portfolio") && !hasAnyParameter("WorkflowStep") && !hasAnyParameter("User") && !hasAnyParameter("SigAnnot")))
+		{
+			result = loadWorkflowAnnotations(workflow, context, con);
+		}
+		else if (hasAnyParameter("SigAnnot"))
+		{
+			Long sigAnnot = Long.valueOf(getParameterValue("SigAnnot"));
+			result = loadExternalAnnotations(sigAnnot, workflow, context, con);
+		}
+		else
+		{
+			Long stepId = getLongParameterValue("WorkflowStep");
+			Long portfolioId = getLongParameterValue("Portfolio");
+			String action = getParameterValue("WorkflowAction");
+			String userId = getParameterValue("User");
+
+			if (userId != null && action != null)
+			{
+				int workflowAction = Integer.parseInt(action);
+				result = loadAnnotationDetails(portfolioId, stepId, Long.valueOf(userId), workflowAction, context, con);
+			}
+			else if (portfolioId != null)
+			{
+				if (userId != null && action != null)
+				{
+					int workflowAction = Integer.parseInt(action);
+					result = loadAnnotationDetails(portfolioId, stepId, Long.valueOf(userId), workflowAction, context, con);
+				}
+				else
+				{
+					result = loadSignatureAnnotations(portfolioId, stepId, context, con);
+				}
+			}
+			else
+			{
+				throw unknownParameterError();
+			}
+		}
+	}
+
+	/**
+	 * Updates the signature annotation.
+	 * <ul>
+	 * <li>POST /Signature/Annotation/ invokes the REST method updateSignatureAnnotation.</li>
+	 * </ul>
+	 * 
+	 * @throws SecResultException
+	 */
+	@Override
+	protected void doPost(RequestContext context, Connection con) throws SecResultException
+	{
+		invokeRestMethod("welroren.secsignid.rest.v1.SignatureAnnotation.updateSignatureAnnotation", context, con);
+	}
+	
+	@Override
+	protected void doDelete(RequestContext context, Connection con) throws SecResultException
+	{
+		throw methodNotAllowedError();
+	}
+
+	/**
+	 * Loads the signature annotations for the given portfolio, and optionally for a
+	 * step.
+	 * 
+	 * @param portfolioId
+	 * @param stepId
+	 * @param context
+	 * @param connection
+	 * @throws SQLException
+	 * @throws SecResultException
+	 * @throws ServiceException
+	 */
+	private final Map<String, Object> loadSignatureAnnotations(Long portfolioId, Long stepId, RequestContext context, Connection connection)
+			throws SQLException, SecResultException, ServiceException
+	{
+		// throws SecResultException in case of wrong parameters
+		checkPortfolioAccess(getPortfolio(portfolioId, context, connection), stepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", stepId != null, true, context, connection);
+		return context.getSignatureAnnotationService().getSignatureAnnotationList(portfolioId, stepId);
+	}
+
+	/**
+	 * @param portfolioId
+	 * @param stepId
+	 * @param userId
+	 * @param action
+	 * @param context
+	 * @param connection
+	 * @return
+	 * @throws ServiceException
+	 * @throws SQLException
+	 * @throws SecResultException
+	 */
+	private final Map<String, Object> loadAnnotationDetails(Long portfolioId, Long stepId, Long userId, int action, RequestContext context, Connection connection)
+			throws ServiceException, SQLException, SecResultException
+	{
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, context, connection);
+		if (!(userId != null && userId.equals(getSessionUserId())))
+		{
+			// throws SecResultException in case of wrong parameters
+			checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails", true, true, context, connection);
+		}
+		boolean includeIcons = Boolean.parseBoolean(getParameter("includeicons"));
+		boolean initials = hasAnyParameter("Initials");
+		return context.getSignatureAnnotationDetailService().getSignatureAnnotationDetails(userId, (long) action, includeIcons, initials);
+	}
+
+	private final Map<String, Object> loadWorkflowAnnotations(WorkflowContext workflow, RequestContext context, Connection con) throws ServiceException, SQLException, SecResultException
+	{
+		boolean includeIcons = Boolean.parseBoolean(getParameter("includeicons"));
+		boolean initials = hasAnyParameter("Initials");
+		return context.getWorkflowAnnotationService().getWorkflowAnnotations(workflow, includeIcons, initials);
+	}
+
+	private final Map<String, Object> loadExternalAnnotations(Long sigAnnot, WorkflowContext workflow, RequestContext context, Connection con) throws ServiceException, SQLException
+	{
+		boolean hideIcons = !Boolean.parseBoolean(getParameter("includeicons"));
+
+		Map<String, Object> resolvedAnnot = annotationToMap(
+				SigAnnotationDao.findOrCreateAnnotation(sigAnnot.intValue(), workflow, getOrgId2(), context, con),
+				hideIcons
+				);
+
+		// external settings are stored under the annotation id offset by 1000
+		Map<String, Object> externalSettings = annotationToMap(
+				SigAnnotationDao.findOrCreateAnnotation(1000 + sigAnnot.intValue(), workflow, getOrgId2(), context, con),
+				false
+				);
+		resolvedAnnot.put("externalannotsettings", externalSettings);
+
+		return resolvedAnnot;
+	}
+	
+	@Override
+	public StringBuilder getTemplateBuffer()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,37 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SignatureCollectionPage extends SignaturePageBase
+{
+    @Override
+    protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
+    {
+        super.doGet(request, db);
+        SignaturePageBase.putSigningFeatureFlags(settings, request, session, db);
+
+        String actionStr = getPathSegment(0);
+        if (actionStr == null)
+            actionStr = getFirstParameter("cid");
+        if (actionStr != null && session.getAttributeBag().getActionType(actionStr) != null)
+        {
+            Long actionType = session.getAttributeBag().getActionType(actionStr).getId();
+            settings.put("wrklfactiontype", actionType);
+        }
+    }
+
+    @Override
+    public StringBuilder getTemplate()
+    {
+        List<String> includes = new ArrayList<String>(3);
+        includes.add("signatureportal/signatureportal_signature_collection.html");
+        includes.add("signatureportal/signatureportal_signature_otp_pattern.html");
+        includes.add("signatureportal/signatureportal_signature_eid_pattern.html");
+
+        return buildPage(includes.toArray(new String[0]));
+    }
+
+}

@@ -1,0 +1,27 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.EmailSignConHist;
+
+/**
+ * Signature condition history provider.
+ *
+ */
+public class SignatureConditionHistoryService extends BusinessLogic<EmailSignConHist> {
+
+	/**
+	 * Constructor.
+	 */
+	public SignatureConditionHistoryService(RequestContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
+
+	/**
+	 * Return a signature condition history entry.
+	 * @return History entry.
+	 */
+	@Override
+	protected EmailSignConHist createBo() {
+		return new EmailSignConHist();
+	}
+}

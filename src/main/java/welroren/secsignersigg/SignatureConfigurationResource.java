@@ -1,0 +1,76 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * REST endpoint to retrieve signature configuration details.
+ */
+public class SignatureConfigurationResource extends AbstractRestHandler {
+
+    @Override
+    protected Set<Integer> allowedMethods() {
+        return singleCode1;
+    }
+
+    @Override
+    protected void doGet(ServiceContext ak, Connection ai) throws RestException {
+        // A request using the REST defaults is rejected with a wrong parameter count error.
+        if (isUsingRestDefaults()) {
+            throw wrongParameterCountError();
+        }
+
+        // The permission is checked before any organisation or licence data is read.
+        if (!sessionUser.checkPermission(
+                "welroren.secsignid.rest.v1.SignatureConfiguration"
+                        + ".getSignatureConfigurationDetails",
+                ak, ai)) {
+            throw new RestException("User '" + sessionUser.getUserName()
+                    + "' is not allowed to get signature configuration.", 403);
+        }
+
+        // Details always refer to the organisation of the current session.
+        Long orgId = getOrgId2();
+        String orgname = ak.getOrgShortName(orgId, ai);
+
+        result.put("orgid", orgId);
+        result.put("orgshortname", orgname);
+
+        // These flags come from the licence, not from the organisation's configuration.
+        boolean certGenEnabled = ak.getLicence().isCertGenEnabled();
+        boolean useCertServiceManagerEnabled = ak.getLicence().isUseCertServiceManagerEnabled();
+
+        result.put("certGenEnabledByLicence", certGenEnabled);
+        result.put("useCertServiceManagerEnabledByLicence", useCertServiceManagerEnabled);
+    }
+
+    @Override
+    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder getTemplate() {
+        // The dialog patterns are concatenated in this order, with the details page last. The
+        // placeholders are filled from result afterwards, so doGet must already have put its
+        // values there.
+        StringBuilder builder = getPatternText("pattern/pattern_signatureconfig_sigannot_dialog.html");
+        builder.append(getPatternText("pattern/pattern_signatureconfig_ltaaccess_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_sigworkflowconf_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_sigworkflowdownload_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_sigworkflowallowedactions_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_sigworkflowinform_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_sigworkflowprot_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_certconfig_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_remsigconf_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_remsighistoryconf_dialog.html"));
+        builder.append(getPatternText("pattern/pattern_signatureconfig_details.html"));
+        StringUtils.replaceKeysEscaped(builder, buildPlaceholders(result));
+        return builder;
+    }
+}

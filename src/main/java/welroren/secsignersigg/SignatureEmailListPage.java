@@ -1,0 +1,70 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.EmailCondition;
+import welroren.secpki.bo.EmailSignCon;
+
+/**
+ * Condition panel for the signature condition type; the request method takes the condition to save
+ * as first argument and the one to delete as second.
+ */
+public class SignatureEmailListPage extends EmailConditionPanel
+{
+
+    @Override
+    protected String getConditionTypeName()
+    {
+        return "Signatur";
+    }
+
+    @Override
+    protected boolean isSendType()
+    {
+        return false;
+    }
+
+    @Override
+    protected int getConditionType()
+    {
+        return 4;
+    }
+
+    @Override
+    protected EmailCondition newCondition()
+    {
+        return new EmailSignCon();
+    }
+
+    @Override
+    protected EmailConfigResponse loadConditions()
+    {
+        // Passing null for both save and delete only fetches the current list of conditions.
+        return getEmailMenu().processSignConditions((EmailSignCon) null, (EmailSignCon) null);
+    }
+
+    @Override
+    protected EmailConfigResponse insertCondition()
+    {
+        return getEmailMenu().processSignConditions((EmailSignCon) currentCondition, null);
+    }
+
+    @Override
+    protected EmailConfigResponse updateCondition()
+    {
+        // Insert and update send the same request; the controller decides between them.
+        return getEmailMenu().processSignConditions((EmailSignCon) currentCondition, null);
+    }
+
+    @Override
+    protected EmailConfigResponse deleteCondition()
+    {
+        return getEmailMenu().processSignConditions(null, (EmailSignCon) currentCondition);
+    }
+
+    @Override
+    protected EmailCondition[] getConditions(EmailConfigResponse response)
+    {
+        // The response is assumed to be the signature-specific subtype; another subtype would
+        // throw ClassCastException.
+        return ((EmailSignConResponse) response).getSignConfigs();
+    }
+}

@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type without members.
+ */
+public interface SignatureMarker {}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type with no members. Only its implementing service component is shown.
+ */
+public interface SignatureMarker3 {
+
+}

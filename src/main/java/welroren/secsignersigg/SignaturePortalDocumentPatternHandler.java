@@ -1,0 +1,533 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocPattern;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowContext;
+
+public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
+
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return readWriteMethods;
+	}
+
+	@Override
+	protected void doGet(RequestContext requestContext, Connection connection)
+			throws SQLException, SecSignerException, SecResultException {
+		if(getMode() == 0){
+			result = loadPatternsForContextOrAll(requestContext, connection);
+		}else if (getMode() == 1){
+			Long patternId = getIdParameter(0);
+			result = getPatternDetails(patternId, requestContext, connection);
+		}else if(getMode() == 4){
+			Long portfolioId = getLongParameter("Portfolio");
+			Long stepNr = getLongParameter("WorkflowStep");
+			if(portfolioId == null || stepNr == null){
+				throw unknownParameterError();	
+			}
+			
+			result = listPatternsForPortfolioStep(portfolioId, stepNr, requestContext, connection);
+		}else{
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext requestContext, Connection connection)
+			throws SQLException, SecSignerException, SecResultException {
+		if (getMode() == 0) {
+
+			if (hasParameter("order")) {
+				List<Long> order = getListParameter("order");
+				updatePatternOrder(order, requestContext, connection);
+			} else {
+				result = createPattern(requestContext, connection);
+			}
+
+		} else if (getMode() == 1) {
+			Long patternId = getIdParameter(0);
+			updatePattern(patternId, requestContext, connection);
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doDelete(RequestContext requestContext, Connection connection)
+			throws SQLException, SecSignerException, SecResultException {
+		if (getMode() == 1) {
+			Long[] ids = getIdArrayParameter(0);
+			deletePatterns(ids, requestContext, connection);
+		} else {
+			throw wrongParameterCountError();
+		}
+		
+	}
+	
+	private final Map<String, Object> loadPatternsForContextOrAll(
+			RequestContext requestContext, Connection connection)
+			throws SQLException, SecResultException, SecSignerException {
+		final Map<String, Object> entityMap;
+		if (hasParameter("context")) {
+			String contextName = getParameterValue(new String[] { "context" });
+			entityMap = listPatternsByContextName(contextName, requestContext,
+					connection);
+		} else {
+			entityMap = listAllPatterns(requestContext, connection);
+		}
+		return entityMap;
+	}
+
+	private final Map<String, Object> listAllPatterns(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
+		Log.logTrace("Get list of signature portal document pattern.");
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+
+		WorkflDocPattern pattern = new WorkflDocPattern();
+		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
+		pattern.setDateCreated(getOrgId2());
+
+		Map<String, Object> entityMap = new LinkedHashMap<>();
+
+		List<WorkflDocPattern> patternList = dao.findByPattern(pattern, connection);
+		if (!patternList.isEmpty()){
+
+			String baseUrl = getBaseUrl();
+			for(WorkflDocPattern docPattern:patternList){
+
+				entityMap.put(docPattern.getId().toString(), toPatternMap(docPattern, baseUrl, requestContext, connection));
+			}
+
+		}
+
+		return entityMap;
+	}
+	
+	private final Map<String, Object> listPatternsByContextName(String contextName, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
+		
+		if (StringUtil.isNullOrEmpty(contextName)) {
+			// no context-name set => get the entries with no workflow-context-id
+			Log.logTrace("Get list of signature portal document pattern which are not connected to a context.");
+			return listPatternsByContextId(null, requestContext, connection);
+		} else {
+
+			Log.logTrace("Get list of signature portal document pattern for context " + contextName);
+
+			// resolve workflow context
+			WorkflowContext workflowContext = findContextByName(contextName, requestContext, connection);
+			if (workflowContext == null) {
+				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
+			}
+
+			return listPatternsByContextId(workflowContext.getId(), requestContext, connection);
+		}
+	}
+
+	private final Map<String, Object> listPatternsByContextId(Long contextId,
+			RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
+
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+
+		WorkflDocPattern pattern = new WorkflDocPattern();
+		pattern.setOrderBy("wrkflContextIndex ASC");
+		pattern.setDateCreated(getOrgId2());
+		
+		if(contextId == null){
+			pattern.setMissingFields(new String[] { "WorkflowContextId" });
+		}else{
+			pattern.setCreatedBy(contextId);
+		}
+
+		Map<String, Object> entityMap = new LinkedHashMap<>();
+
+		List<WorkflDocPattern> patternList = dao.findByPattern(pattern, connection);
+		if (!patternList.isEmpty()){
+			String baseUrl = getBaseUrl();
+		
+			
+			for(WorkflDocPattern docPattern:patternList){
+				entityMap.put(docPattern.getId().toString(), toPatternMap(docPattern, baseUrl, requestContext, connection));
+				
+			}
+		}
+
+		return entityMap;
+	}
+	
+	private final Map<String, Object> listPatternsForPortfolioStep(Long portfolioId, Long stepNr, RequestContext requestContext, Connection connection)
+			throws SecResultException, SQLException, SecSignerException {
+
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+		checkPortfolioAccess(portfolio, stepNr,
+				"welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList",
+				true, true, requestContext, connection);
+		
+		return listPatternsByContextId(portfolio.getWorkflowContextId(), requestContext, connection);
+	}
+
+
+	private final Map<String, Object> getPatternDetails(Long patternId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails",
+				requestContext, connection);
+		Log.logTrace("Get details of signature portal document pattern with ID '" + patternId +"'");
+
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+
+		WorkflDocPattern pattern;
+		try{
+			pattern = dao.findById(patternId, connection);
+		}catch(Exception ex){
+			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
+		}
+
+		if(pattern == null){
+			throw itemNotFoundError("WorkflDocPattern", patternId);
+		}
+
+		return toPatternMap(pattern, getBaseUrl(), requestContext, connection);
+	}
+
+	private final Map<String, Object> createPattern(RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
+
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern",
+				requestContext, connection);
+		Log.logTrace("Create new signature portal document pattern");
+
+		WorkflDocPattern pattern = buildPatternFromRequest(false, requestContext, connection);
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		try {
+			dao.saveEntry(pattern, connection);
+		} catch (BoException e) {
+			throw serverErrorWithCause("Cannot insert workflow document pattern", e);
+		}
+		return toPatternMap(pattern, getBaseUrl(), requestContext, connection);
+	}
+
+	private final void updatePattern(Long patternId, RequestContext requestContext, Connection connection)throws SecResultException, SecSignerException, SQLException {
+
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",
+				requestContext, connection);
+		Log.logTrace("Update signature portal document pattern with ID '" + patternId + "'");
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		
+		WorkflDocPattern pattern;
+		try{
+			pattern = dao.findById(patternId, connection);
+		}catch(Exception ex){
+			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
+		}
+		
+		if(pattern == null){
+			throw itemNotFoundError("WorkflDocPattern", patternId);
+		}
+
+
+		WorkflDocPattern pattern2 = new WorkflDocPattern();
+		pattern2.setId(patternId);
+
+		WorkflDocPattern patternNew = buildPatternFromRequest(true, requestContext, connection);
+
+		try {
+			dao.updateEntry(patternNew, pattern2, connection);
+		} catch (BoException e) {
+			throw serverErrorWithCause("Cannot update workflow document pattern", e);
+		}
+	}
+	
+	/**
+	 * Setzt die Reihenfolge der Dokumentvorlagen gemäß der Reihenfolge der übergebenen IDs.
+	 */
+	private final void updatePatternOrder(List<Long> ids, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
+
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",
+				requestContext, connection);
+		Log.logTrace("Update signature portal document pattern order.");
+		
+		if (CollectionUtil.isNotEmpty(ids)) {
+
+			WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+			
+			int orgId = 0;
+			
+			for (Long id : ids) {
+				WorkflDocPattern patternFilter = new WorkflDocPattern();
+				patternFilter.setId(id);
+
+				WorkflDocPattern pattern = new WorkflDocPattern();
+				pattern.setOrgId(Long.valueOf(orgId++));
+
+				try {
+					dao.updateEntry(pattern, patternFilter, connection);
+				} catch (BoException e) {
+					throw serverErrorWithCause("Cannot update workflow document pattern order", e);
+				}
+			}
+		}
+	}
+
+	private final void deletePatterns(Long[] ids, RequestContext requestContext, Connection connection)
+			throws SecResultException, SecSignerException, SQLException {
+
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.deleteSignaturePortalWorkflowDocumentPattern",
+				requestContext, connection);
+
+		if (ArrayUtil.length(ids) == 0) {
+			Log.logTrace("Cannot delete signature portal document pattern. Array of document pattern ids is null or empty.");
+		} else {
+			Log.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");
+
+			WorkflDocPatternDao workflDocPattDao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+			WorkflDocTmpltDao workflDocTmplDao = new WorkflDocTmpltDao(requestContext, getDbAdapter());
+			WorkflDocumentDao workflDocDao = new WorkflDocumentDao(requestContext, getDbAdapter());
+			WorkflPortfolioDao workflPfDao = new WorkflPortfolioDao(requestContext, getDbAdapter());
+			WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(requestContext, getDbAdapter());
+			WorkflPfStepDao pfStepDao = new WorkflPfStepDao(requestContext, getDbAdapter());
+			
+			String[] docPatternMissingFields = { "workflDocPatternId" };
+			WorkflDocPattern patternToFind = new WorkflDocPattern();
+
+			try {
+				patternToFind.addCondition("workflDocPatternId", 12, Arrays.asList(ids));
+			} catch (BoException e1) {
+				throw new SecSignerException(
+						"Cannot set QBE pattern for workflDocPatternId in WorkflDocPattern pattern: " + e1.getMessage(),
+						e1);
+			}
+
+			List<WorkflDocPattern> patterns = workflDocPattDao.findByPattern(patternToFind, connection);
+			if (patterns.isEmpty()) {
+				throw new SecResultException("Cannot delete document pattern. No document pattern found for documetn pattern id list: " + Arrays.toString(ids), 500);
+			}
+
+			for (WorkflDocPattern pattern : patterns) {
+
+				Long documentPatternId = pattern.getId();
+
+				// find templates with documentPatternId
+				WorkflDocTmplt tmpltPattern = new WorkflDocTmplt();
+				tmpltPattern.setDocPatternId(documentPatternId);
+
+				WorkflDocTmplt markerStatusPattern = new WorkflDocTmplt();
+				markerStatusPattern.setStatusFilter(Long.valueOf(1L));
+				tmpltPattern.setCondition(markerStatusPattern);
+
+				List<WorkflDocTmplt> templateDocs = workflDocTmplDao.findByPattern(tmpltPattern, connection);
+
+				if (!templateDocs.isEmpty()) {
+
+					// templateDocuments found
+					// set documentPatternId to null
+
+					WorkflDocTmplt tmpltPatternUpdate = new WorkflDocTmplt();
+					tmpltPatternUpdate.setFieldNames(docPatternMissingFields);
+
+					// update
+					try {
+						workflDocTmplDao.updateTemplate(tmpltPatternUpdate, tmpltPattern, connection);
+					} catch (BoException | SecSignerException | SQLException e) {
+						throw new SecResultException("Cannot update template document and set document pattern id ("
+								+ documentPatternId + ") to null.", 500);
+					}
+				}
+
+				// find workflow documents with documentPatternId
+				
+				WorkflDocument docPattern = new WorkflDocument();
+				docPattern.setDocPatternId(documentPatternId);
+
+				WorkflDocument markerStatusDoc = new WorkflDocument();
+				markerStatusDoc.setStatusFilter(Long.valueOf(1L));
+				markerStatusDoc.setPortfolioId(Long.valueOf(1L));
+				docPattern.setCondition(markerStatusDoc);
+				
+				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByPattern(docPattern, connection);
+
+				if (CollectionUtil.isNotEmpty(docZumPortfolioList)) {
+
+					// workflow documents found
+					// set documentPatternId to null
+					
+					Set<Long> portfolioIds = docZumPortfolioList.stream()
+							.map(WorkflDocument::getPortfolioId)
+							.collect(Collectors.toSet());					
+					
+					WorkflPortfolio portfolioPattern = new WorkflPortfolio();
+					try {
+						portfolioPattern.addCondition("workflPortfolioId", 12, portfolioIds);
+					} catch (BoException e1) {
+						throw new SecSignerException("Cannot set QBE pattern for workflPortfolioId in WorkflPortfolio pattern: " + e1.getMessage(), e1);
+					}
+					
+					// find portfolios
+					List<WorkflPortfolio> portfolios = workflPfDao.findByPattern(portfolioPattern, connection);
+					
+					for (WorkflPortfolio portfolio : portfolios) {
+						
+						// Für alle Schritte eines Aktes:
+						// nur wenn Externe als Signierer vorhanden sind,
+						// Dokumentenzugriff gemäß der Dokumentvorlage setzen
+						
+						List<WorkflPfStep> portfolioSteps = pfStepDao.findStepsByPortfolio(portfolio.getId(), connection);
+
+						for (WorkflPfStep step : portfolioSteps) {
+
+							final List<WflPfStepSigner> signerList = getStepSigners(step, portfolio.getId(),
+									requestContext, connection);
+
+							if (!signerList.isEmpty()) {
+								boolean hasExternSigner = false;
+								SignerType signerType;
+
+								for (WflPfStepSigner stepSigner : signerList) {
+									signerType = new SignerType(stepSigner.getSignerTypeId().intValue());
+									if(signerType.isExternal()){
+										hasExternSigner = true;
+										break;
+									}
+								}
+
+								if (hasExternSigner) {
+									List<WorkflDocument> documents = workflDocDao.findByPortfolio(portfolio.getId(), false, connection);
+
+									for (WorkflDocument doc : documents) {
+										accessDao.setDocAccess(portfolio.getId(), step.getId(), doc.getId(), pattern.getExternDocAccess(), pattern.getExternDocSign(), false, connection);
+									}
+								}
+							}
+						}
+					}
+					
+
+					WorkflDocument documentPatternUpdate = new WorkflDocument();
+					documentPatternUpdate.setFieldNames(docPatternMissingFields);
+
+					// update
+					try {
+						workflDocDao.updateDocumentFiles(documentPatternUpdate, docPattern, connection);
+					} catch (BoException | SecSignerException | SQLException e) {
+						throw new SecResultException("Cannot update workflow document and set document pattern id (" + documentPatternId + ") to null.", 500);
+					}
+				}
+
+				// delete document pattern
+				WorkflDocPattern patternToDelete = new WorkflDocPattern();
+				patternToDelete.setId(documentPatternId);
+
+				if (workflDocPattDao.countByPattern(patternToDelete, connection) == 0) {
+					throw itemNotFoundError("WorkflDocPattern", documentPatternId);
+				}
+			}
+		}
+	}
+
+	private final WorkflDocPattern buildPatternFromRequest(boolean isUpdate, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException{
+		WorkflDocPattern pattern = new WorkflDocPattern();
+		pattern.setDateCreated(getOrgId2());
+		pattern.setActive(Boolean.TRUE);
+		pattern.setOrgId(Long.valueOf(0));
+
+		pattern.setName(getParameterValue("documentpatternname", "shortname", "name"));
+
+		if (StringUtil.isNullOrEmpty(pattern.getName())) {
+			throw new SecResultException("No name for document pattern given.", 400);
+		}
+
+		List<String> missingFields = new ArrayList<>();
+
+		String contextIdString = getParameterValue(new String[] { "workflowcontext" });
+		if(!StringUtil.isNullOrEmpty(contextIdString)){
+			WorkflowContext context = findContext(Long.valueOf(contextIdString), requestContext, connection);		
+			if (context != null) {
+				pattern.setCreatedBy(context.getId());
+			}
+		}
+
+		if(isUpdate && pattern.getCreatedBy() == null){
+			missingFields.add("workflowContextId");
+		}
+
+		String contextIndex = getParameterValue(new String[] { "wrkflcontextindex" });
+		if(!StringUtil.isNullOrEmpty(contextIndex)){
+			pattern.setOrgId(Long.valueOf(contextIndex));
+		}
+
+		pattern.setNote(getParameterValue(new String[] { "note" }));
+
+		if(isUpdate && StringUtil.isNullOrEmpty(pattern.getNote())){
+			missingFields.add("note");
+		}
+
+		// Trennung der Anhänge vor der Signatur
+
+
+		pattern.setSeparateUpload(Boolean.valueOf(getParameterValue(new String[] { "separateupload" })));
+
+		// Dokumentenzugriff für Externe
+		pattern.setExternDocAccess(Boolean.valueOf(getParameterValue(new String[] { "externdocaccess" })));
+		// Signierbarkeit auch
+		pattern.setExternDocSign(Boolean.valueOf(getParameterValue(new String[] { "externdocsign" })));
+
+		if(isUpdate && ! missingFields.isEmpty()){
+			pattern.setFieldNames(missingFields.toArray(new String[] {}));
+		}
+
+		return pattern;
+	}
+
+	private final Map<String, Object> toPatternMap(WorkflDocPattern pattern, String baseUrl, RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
+		Map<String, Object> entityMap = toMap(pattern);
+		entityMap.put("name", pattern.getName());
+		entityMap.put("documentpatternname", pattern.getName());
+		
+		WorkflowContext context = null;
+		if(pattern.getCreatedBy() != null){
+			WorkflowContextService contextService = new WorkflowContextService(requestContext, getDbAdapter());
+			context = contextService.findContextById(pattern.getCreatedBy(), getOrgId2(), connection);
+		}
+		
+		if (context != null) {
+			entityMap.put("contextname", context.getShortNameValue());
+			entityMap.put("contextid", context.getId());
+		}else{
+			entityMap.put("contextname", null);
+			entityMap.put("contextid", null);
+		}
+
+		return entityMap;
+	}
+
+	@Override
+	public String getPortalKey(RequestContext requestContext, Connection connection) {
+		return getBasePortalKey(requestContext, connection);
+	}
+
+	@Override
+	public StringBuilder buildDialogHtml() {
+		StringBuilder dialogHtml = new StringBuilder(
+				getPatternText("pattern/pattern_workflow_document_pattern_create_update_dialog.html"));
+
+		if (getMode() == 1) {
+			dialogHtml.append(getPatternText("pattern/pattern_workflow_document_pattern_details.html"));
+			Map<String, String> replacementMap = buildReplacementMap(result);
+			StringUtil.replaceKeysWithFlag(dialogHtml, replacementMap, false);
+		} else {
+			dialogHtml.append(renderDialogBlock(result, "workflow_document_pattern", true));
+		}
+
+		return dialogHtml;
+	}
+}

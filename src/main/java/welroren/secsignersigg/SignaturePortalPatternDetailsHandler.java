@@ -1,0 +1,42 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+public class SignaturePortalPatternDetailsHandler extends WorkflowPortalBase {
+
+	private EMailTemplateGroupResource detailsService;
+	
+	@Override
+	protected void doGet(RequestContext requestContext, Connection connection)
+			throws SQLException, SecSignerException, SecResultException {
+		
+		if(getMode() == 4){
+			result = detailsService.handleRequest(requestContext, connection);
+		}else{
+			throw wrongParameterCountError();
+		}
+	}
+
+
+	@Override
+	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
+		throw methodNotAllowedError();	
+	}
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return readOnlyMethods;
+	}
+
+	@Override
+	public StringBuilder buildDialogHtml() {
+		return null;
+	}
+
+}

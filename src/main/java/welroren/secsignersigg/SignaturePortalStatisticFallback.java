@@ -1,0 +1,52 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+public class SignaturePortalStatisticFallback extends WorkflowPortalBase {
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return allowedMethodCodes;
+	}
+	
+	@Override
+	public boolean hasLoggedInUser() {
+		
+		// An ExternalSession counts as logged in without checking isLoggedIn. Any other session
+		// must be non-null and logged in.
+		if (session instanceof ExternalSession)
+		{
+			return true;
+		}
+		
+		return (session != null && session.isLoggedIn());
+	}
+
+	@Override
+	protected void doGet(RequestContext requestContext, Connection connection) throws SecResultException {
+		// GET does nothing when REST defaults are off. No statistics are computed here, and toHtml
+		// returns null.
+		if (isUsingRestDefaults()) {
+			throw notSupportedError();
+		} else {
+			return;
+		}
+	}
+	
+	@Override
+	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public StringBuilder toHtml() {
+        return null;
+	}
+
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker interface for sign processes; declares no methods.
+ */
+public interface SignatureProcessMarker {
+
+}

@@ -1,0 +1,52 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class SignatureProcessPage extends SignaturePageBase
+{
+    @Override
+    protected void doGet(RequestContext request, Connection con) throws SQLException, SecSignerException, SecResultException
+    {
+        super.doGet(request, con);
+
+        if (!isValidRequest())
+        {
+            throw invalidSessionError();
+        }
+
+        String processId = getStringParameter("SignatureProcess");
+        SignatureProcessBase process = RemoteSignatureService.findSignatureProcess(session, processId);
+
+        settings.put("portfolioid", process.getFirstDocumentId());
+        settings.put("sigprocessid", processId);
+
+        if (process instanceof SignatureProcessState)
+        {
+            SignatureProcessState processState = (SignatureProcessState)process;
+
+            if (hasParameter("FailSigProcess"))
+            {
+                processState.setAppearance(SignatureProcessAction.NOK_ERROR);
+            }
+            else if (hasParameter("CancelSigProcess"))
+            {
+                processState.setAppearance(SignatureProcessAction.CANCELLED);
+            }
+
+            if (processState.getSession() != null)
+            {
+                processState.getSession().setCode(getStringParameter("Code"));
+                processState.getSession().setName2(getStringParameter("RefId"));
+            }
+        }
+    }
+
+    @Override
+    public StringBuilder getTemplate()
+    {
+        return buildPage("signatureportal/signatureportal_signatureprocess_status.html");
+    }
+
+
+}

@@ -1,0 +1,40 @@
+package welroren.secsignersigg;
+
+import java.io.File;
+
+/**
+ * This class has a miniature thread that stores byte arrays to files.
+ */
+public class SignatureSaver {
+  /**
+   * This class is the thread that saves the signature to file.
+   */
+  class SaveTask implements Runnable {
+    /** The signature to store. */
+    private byte[] signature;
+    /** The file name to use as default. */
+    private String fileName;
+    /**
+     * The method that is called when running the thread.
+     */
+    @Override
+    public void run() {
+      // Any failure, including a dialog or write error, is caught and logged here, so the thread
+      // never ends with an exception and the caller gets no result back.
+      try {
+        MessageDialog md = new MessageDialog(null, Messages.getMessage(10350002), 1, 0, null);
+        md.setSelectedFile(fileName);
+        md.show();
+        File f = md.getSelectedFile2();
+        // A null file means the user cancelled the dialog; nothing is written then.
+        if (null != f) {
+          FileUtils.writeFile(f, signature);
+        }
+      }
+      catch (Exception ex) {
+        Logger.logException(ex);
+        Logger.logError("Could not save the signature to file: " + ex);
+      }
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+/**
+ * Methods throw SecSignerException.
+ */
+public interface SignatureService {
+
+    boolean isAvailable2() throws SecSignerException;
+
+    Certificate3[] listSignatures() throws SecSignerException;
+
+    /**
+     * Input is an already computed digest; the two boolean flags choose the key kinds that may be
+     * used.
+     */
+    byte[] sign2(byte[] messageDigest, byte[] digestAlgorithmExtension,
+                 Digest2 digestAlgorithm, boolean usePseudoKey, boolean allowSoftwareKey) throws SecSignerException;
+
+}

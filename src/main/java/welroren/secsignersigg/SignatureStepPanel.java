@@ -1,0 +1,106 @@
+package welroren.secsignersigg;
+
+/**
+ * SignatureStepPanel shows the document of a signature.
+ */
+public class SignatureStepPanel extends AbstractDocumentPanel
+{
+
+    /**
+     * Constructor
+     */
+    public SignatureStepPanel()
+    {
+        super(35);
+    }
+
+    /**
+     * Initializes the GUI part of this panel.
+     */
+    @Override
+	public void initLayout()
+    {
+    	// Must be set before super.initLayout(), which may already use it.
+    	sessionController = super.getContext().getApplication();
+        super.initLayout();
+
+        int mode = sessionController.getSettings().getMode();
+        // Modes 2 and 3 enable both save-and-sign options of the document view.
+        boolean isSaveAndSigning = mode == 2
+                                   || mode == 3;
+
+        this.documentView.configure(true, isSaveAndSigning, isSaveAndSigning);
+    }
+
+    /**
+     * Initializes the components.
+     */
+    @Override
+	protected void initComponents()
+    {
+        super.initComponents();
+
+        this.getContext().getApplication().getProcessMgr().register(this.getOwnerPanel(), 60);
+        textLabel.setText(SecSignerPanel.getString(10090009));
+        textLabel.setToolTipText(SecSignerPanel.getString(10090009));
+    }
+
+    /**
+     * Called each time the SignatureStepPanel is shown. This redraws the view.
+     */
+    @Override
+	public void onShow()
+    {
+    	super.onShow();
+    	this.refreshViews();
+    }
+
+    /**
+     * Refreshes the panel and hides the view button.
+     */
+    @Override
+	public void refresh()
+    {
+        super.refresh();
+        this.viewButton.setVisible(false);
+    }
+
+    /**
+     * Get the current Signature model.
+     * @return the model
+     */
+    public SignatureModel getSignature()
+    {
+        return (SignatureModel)super.getModel();
+    }
+    
+    /**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onFormatSelected(int format)
+	{
+		//Nothing to do here	
+	}
+    
+    /**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onForwardClicked()
+	{		
+		SignatureModel model = this.getSignature();
+        // The model is reset when leaving forwards as well as on cancel, so the next signature
+        // starts from a clean state.
+        model.reset();
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onCancel()
+	{
+		this.getSignature().reset();
+	}
+}

@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.bo.SignatureType;
+
+/**
+ * Plain persistence service for SignatureType with no extra rules.
+ */
+public class SignatureTypeService extends BusinessLogic<SignatureType>
+{
+	public SignatureTypeService(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected SignatureType createBo()
+	{
+		return new SignatureType();
+	}
+}

@@ -1,0 +1,1373 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+public class SignatureVerifier
+{
+  public static ValidationCache verify(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
+                                       String signatureType, byte[] contentBytes, TimestampContext contentContext,
+                                       String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
+                                       byte[][] evidenceRecords, int signatureIndex, OcspSource ocspSource, boolean allowStale,
+                                       boolean forceOcsp, int signerCertificateIndex, String xmlSigContext,
+                                       Certificate2[] additionalCertificates, boolean allowUnfullfilledSummary,
+                                       Long trustAnchorId, boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck,
+                                       boolean checkQualified, Date validationDate, Connection connection)
+  {
+    return verifyDocument(factory, documentBytes, signature, signatureType, contentBytes, contentContext, null,
+                          fileExtension, archiveBytes, archiveRefTimeBytes, evidenceRecords, signatureIndex, ocspSource, allowStale,
+                          forceOcsp, null, null, signerCertificateIndex, xmlSigContext, additionalCertificates,
+                          allowUnfullfilledSummary, trustAnchorId, false, null, false, false, enforceLegacyRootCheck,
+                          enforceExpiredDateCheck, checkQualified, validationDate, connection);
+  }
+
+  public static ValidationCache verifyDocument(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
+                                               String signatureType, byte[] contentBytes, TimestampContext contentContext,
+                                               byte[] transformedBytes, String fileExtension, byte[] archiveBytes,
+                                               byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
+                                               OcspSource ocspSource, boolean allowStale, boolean forceOcsp,
+                                               RevocationSource revocationSource, ValidationInfo cache, int signerCertificateIndex,
+                                               String xmlSigContext, Certificate2[] additionalCertificates,
+                                               boolean allowUnfullfilledSummary, Long trustAnchorId, boolean failOnKeyUsage,
+                                               Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage,
+                                               boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck,
+                                               boolean checkQualified, Date validationDate, Connection connection)
+  {
+    // Initialize status and messages
+    int resultCode = -1;
+    List<ErrorMessage> summaryMessages = new ArrayList<ErrorMessage>();
+    ErrorMessage signatureDefectMessage = null;
+    List<ErrorMessage> verificationMessages = new ArrayList<ErrorMessage>();
+    ErrorMessage textMessage = null;
+    List<ErrorMessage> signatureMessages = new ArrayList<ErrorMessage>();
+    List<ErrorMessage> timestampMessagesV3 = null;
+    LinkedList<List<ErrorMessage>> timestampMessagesV2 = new LinkedList<List<ErrorMessage>>();
+    LinkedList<List<ErrorMessage>> timestampMessages = new LinkedList<List<ErrorMessage>>();
+    LinkedList<List<ErrorMessage>> timestampMessagesV3b = new LinkedList<List<ErrorMessage>>();
+    List<String> resultTexts = new ArrayList<String>();
+    List<String> resultDetails = new ArrayList<String>();
+    String detailText = null;
+    RevocationResult revocationResult = null;
+    boolean invalidKeyUsage = false;
+    boolean invalidBasicConstraints = false;
+    SignerValidation signerValidation = null;
+    try { // signature analysis
+
+      // Evidence Record, if present
+      Date atsv3postDate = null;
+      int nelem = (null == evidenceRecords) ? 0 : evidenceRecords.length;
+      boolean isEvidenceRecordChecked = false;
+      if (nelem > 0) {
+        // evidence record checks
+        boolean isPlural = nelem > 1;
+        Log.logTrace("Utilizing " + (isPlural ? nelem+"" : "an") + " evidence record" +
+                     (isPlural ? "s" : "") + " for signature verification.");
+        timestampMessagesV3 = new ArrayList<ErrorMessage>();
+        timestampMessagesV3.add(new ErrorMessage(2008));
+        // Retrieving info about the evidence records
+
+        try {
+          EvidenceRecordParser[] evids = new EvidenceRecordParser[nelem];
+
+          for (int i = 0; i < nelem; i++) {
+            byte[] e = evidenceRecords[i];
+            evids[i] = new EvidenceRecordParser(new ByteArrayInputStream(e));
+          }
+
+          // Evidence Record(s) verification
+          EvidenceRecordResult[] ersResults = EvidenceRecordParser.verifyAll(evids, documentBytes,
+                              signerCertificateIndex, null,
+                              (null == documentBytes) ? contentBytes : null, null, null,
+                              factory.getChainValidator(trustAnchorId, connection),
+                              signatureIndex, timestampMessagesV3);
+          if (null == ersResults) { // not sufficient
+            Log.logWarning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
+            timestampMessagesV3.add(new ErrorMessage(6028));
+          } else { // process valid evidence records
+            boolean isFirstSet = false;
+            atsv3postDate = new Date();
+            for (int i = 0; i < nelem; i++) {
+              EvidenceRecordResult er = ersResults[i];
+              if (er.isValid()) {
+                Date erTimestampDate = er.getDate();
+                if (null != erTimestampDate && erTimestampDate.before(atsv3postDate)) {
+                  atsv3postDate = erTimestampDate;
+                  isFirstSet = true;
+                }
+              } else {
+                Log.logWarning("Evidence record could not be validated and will be ignored: " + er.getText());
+                timestampMessagesV3.add(new ErrorMessage(6028));
+              }
+            }
+
+            if (isFirstSet) {
+              boolean archiveUsed = (null == documentBytes) && (null == signature);
+              Log.logVerbose("Evidence record " + (isPlural ? "s" : "") + " validate signature. Setting the algorithm validity " +
+                              "check date for the signature to the date of the first archive timestamp: " + atsv3postDate);
+              timestampMessagesV3.add(new ErrorMessage(archiveUsed ? 4009 : 4005, atsv3postDate));
+              isEvidenceRecordChecked = true;
+            }
+          }
+
+        }
+        catch (Exception ex) {
+          Log.logException(ex);
+          Log.logWarning("Evidence record(s) could not be validated and will be ignored: " + ex.getMessage());
+          timestampMessagesV3.add(new ErrorMessage(6028));
+        }
+      }
+
+      // check document for PDF etc...
+      Certificate2 signerCert = null;
+      Boolean valid = null;
+      byte[] fileSignatureBytes = null;
+      Date signingTime = validationDate;
+      boolean isPdf = StringUtils.isPdf(documentBytes);
+      boolean isDoc = (null != documentBytes) && StringUtils.isOleCompound(documentBytes);
+      boolean isXmlDocument = StringUtils.isXml(documentBytes, null);
+      boolean isArchived = false;
+      Boolean isFileSignatureValid = null;
+      if (null == documentBytes && null == evidenceRecords) { // only certificate check
+        signerCert = (null == additionalCertificates) ? null : additionalCertificates[0];
+        valid = true;
+      } else {
+        if (isPdf) {
+          if (null == signature) {
+            signature = new PdfSignature(documentBytes);
+          }
+          if (contentBytes != null) {
+            isFileSignatureValid = !Arrays.equals(contentBytes, documentBytes);
+          }
+        }
+        else if (isDoc) {
+          if (null == signature) {
+            signature = new PdfSignatureContext(documentBytes);
+          }
+          if (!((PdfSignatureContext)signature).hasValidStructure()) signatureDefectMessage = new ErrorMessage(5011);
+          if (contentBytes != null) {
+            isFileSignatureValid = !Arrays.equals(contentBytes, documentBytes);
+          }
+        }
+        else if (isXmlDocument) {
+          if (null == signature) {
+            XmlNode doc = XmlParser.parseUtf8(documentBytes);
+            signature = new SignatureContext(doc, xmlSigContext);
+          }
+        }
+        else {
+          if (null == signature) {
+            signature = (null == documentBytes) ? null : new CmsSignedData(documentBytes);
+          }
+          fileSignatureBytes = contentBytes;
+        }
+        if (signature != null) {
+          signatureMessages.add(new ErrorMessage(2000));
+          if (null != signatureType) { // add signature/timestamp type message
+            signatureMessages.add(new ErrorMessage(1006, signatureType));
+          }
+          String subjectName = signature.getSubjectName(signerCertificateIndex);
+          if (null != subjectName) {
+            signatureMessages.add(new ErrorMessage(1014, subjectName));
+          }
+          String filterName = signature.getFilterName(signerCertificateIndex);
+          if (null != filterName) {
+            signatureMessages.add(new ErrorMessage(1019, filterName));
+          }
+        }
+        if (null != fileExtension) { // add file type information message
+          signatureMessages.add(new ErrorMessage(1005, fileExtension));
+        }
+        isArchived = (signature == null);
+        if (!isArchived) {
+          // signing date
+          signingTime = signature.getSigningTime(signerCertificateIndex);
+          if (null == signingTime) {
+            signingTime = validationDate;
+            signatureMessages.add(new ErrorMessage(1001, 5002));
+          } else {
+            signatureMessages.add(new ErrorMessage(1001, signingTime));
+          }
+          if (signature.isTimestamp(signerCertificateIndex)) {
+            // add file timestamp information message
+            signatureMessages.add(new ErrorMessage(1025, signature.getTimestampDate(signerCertificateIndex)));
+          }
+          String signerSubject = signature.getSignerName(signerCertificateIndex);
+          if (null != signerSubject) {
+            signatureMessages.add(new ErrorMessage(1026, signerSubject));
+          }
+          String algorithmName = signature.getDigestAlgorithmName(signerCertificateIndex);
+          if (null != algorithmName) {
+            signatureMessages.add(new ErrorMessage(1027, algorithmName));
+          }
+        }
+        signatureMessages.add(new ErrorMessage(1007, new Date()));
+        if (null != additionalCertificates) {
+          for (int i = 0; i < additionalCertificates.length; i++) {
+            if (signature == null) {
+              Log.logWarning("External signer's certificate ignored as no signature was provided.");
+            }
+            else {
+              signature.addCertificate(additionalCertificates[i]);
+            }
+          }
+        }
+        signerCert = (signature != null) ? signature.getCertificate(signerCertificateIndex) : signerCert;
+      }
+      // archive time stamps v3
+      if (null != signature) {
+        ArchiveTimestamp[] ats = signature.getRevocationInfo(signerCertificateIndex);
+        if (null != ats) {
+          for (int i = 0; i < ats.length; i++) {
+            ArchiveTimestamp atv3 = ats[i];
+            List<ErrorMessage> localTimestampMessagesV3b = new ArrayList<ErrorMessage>();
+            timestampMessagesV3b.add(localTimestampMessagesV3b);
+            if (null == contentBytes) {
+              Log.logWarning("Cannot validate the archive time stamp V3 since the signed content is not available.");
+              localTimestampMessagesV3b.add(new ErrorMessage(5010));
+            } else {
+              boolean atsv3bValid;
+              if (!signature.verifyTimestamp(signerCertificateIndex, i)) {
+                // Invalid atsHash3
+                atsv3bValid = false;
+                Log.logWarning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. " +
+                                "That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
+                localTimestampMessagesV3b.add(new ErrorMessage(6044));
+              } else {
+                TimestampToken token = new TimestampToken(atv3);
+                // verify timestamp
+                byte[] atv3Digest = null;
+                byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
+                ArrayList<ErrorMessage> w = new ArrayList<ErrorMessage>();
+                atsv3bValid = token.verify(atv3Digest, contentDigest, new Date(),
+                                factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails,
+                                w, localTimestampMessagesV3b, 60L, isArchived, checkQualified);
+              }
+              localTimestampMessagesV3b.add(0, new ErrorMessage(14));
+              localTimestampMessagesV3b.add(0, new ErrorMessage(atsv3bValid ? 4010 : 6045));
+              localTimestampMessagesV3b.add(0, new ErrorMessage(2018));
+            }
+          }
+        }
+      }
+      // Timestamp checks
+      LinkedList<TimestampToken> timestamps = new LinkedList<TimestampToken>();
+      if (null != signature) {
+        ArchiveTimestamp[] ats = signature.getOcsps(signerCertificateIndex);
+        if (null != ats) {
+          for (int i = 0; i < ats.length; i++) {
+            TimestampToken ts = new TimestampToken(ats[i]);
+            timestamps.add(ts);
+          }
+        }
+      }
+      if (null != archiveRefTimeBytes) {
+        TimestampToken ts = new TimestampToken(new ByteArrayInputStream(archiveRefTimeBytes));
+        timestamps.add(ts);
+      }
+      while (!timestamps.isEmpty()) {
+        TimestampToken ts = timestamps.removeFirst();
+        List<ErrorMessage> localTimestampMessages = new ArrayList<ErrorMessage>();
+        timestampMessages.add(localTimestampMessages);
+        byte[] timestampContentDigest = (null == contentBytes) ? transformedBytes : null;
+        byte[] timestampCertBytes = contentBytes;
+        if (signature != null && signature.isComplete()) timestampCertBytes = signature.getSignatureValue(signerCertificateIndex);
+        if (null == contentBytes && null == timestampContentDigest && null != contentContext) {
+          timestampContentDigest = contentContext.getData();
+          if (null == timestampContentDigest) {
+            AlgorithmIdentifier aid = ts.getHashAlgorithm();
+            if (null == aid) {
+              throw new ServiceException("Content time stamp has no algorithm identifier.");
+            }
+            DigestAlgorithm da = DigestFactory.forOid(aid.getAlgorithm());
+            da.update(contentContext.getStream());
+            timestampContentDigest = da.doFinal();
+            contentContext.setData(timestampContentDigest);
+          }
+        }
+        ArrayList<ErrorMessage> w = new ArrayList<ErrorMessage>();
+        boolean timestampVerified = ts.verify(timestampCertBytes, timestampContentDigest, new Date(),
+                        factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
+                        localTimestampMessages, 60L, isArchived, checkQualified);
+        if (null == signature) {
+          signerCert = ts.getSignerCertificate();
+        }
+        if (timestampVerified && null == signature) { // use timestamp validation date
+          signingTime = ts.getSigningTime();
+        }
+        localTimestampMessages.add(0, new ErrorMessage(14));
+        localTimestampMessages.add(0, new ErrorMessage(timestampVerified ? 4008 : 6041));
+        localTimestampMessages.add(0, new ErrorMessage(2019));
+      }
+      // Archive timestamp checks
+      if (null != signature) {
+        LinkedList<byte[]> atDigests = new LinkedList<byte[]>();
+        ArchiveTimestamp[] ats = signature.getCrls(signerCertificateIndex);
+        LinkedList<TimestampToken> timestampsV2 = new LinkedList<TimestampToken>();
+        if (null != ats) {
+          for (int i = 0; i < ats.length; i++) {
+            TimestampToken ts = new TimestampToken(ats[i]);
+            timestampsV2.add(ts);
+            atDigests.add(signature.getArchiveTimestampData(signerCertificateIndex));
+          }
+        }
+        if (null != archiveBytes) {
+          TimestampToken ts = new TimestampToken(new ByteArrayInputStream(archiveBytes));
+          timestampsV2.add(ts);
+          atDigests.add(documentBytes);
+        }
+        while (!timestampsV2.isEmpty()) {
+          TimestampToken ts = timestampsV2.removeFirst();
+          byte[] atDigest = atDigests.removeFirst();
+          List<ErrorMessage> localTimestampMessagesV2 = new ArrayList<ErrorMessage>();
+          timestampMessagesV2.add(localTimestampMessagesV2);
+          byte[] timestampRefData = null;
+          ArrayList<ErrorMessage> w = new ArrayList<ErrorMessage>();
+
+          boolean timestampVerified = ts.verify(atDigest, timestampRefData, new Date(),
+              factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
+              localTimestampMessagesV2, 60L, isArchived, checkQualified);
+          if (timestampVerified) { // use timestamp validation date
+            signingTime = ts.getSigningTime();
+          }
+          localTimestampMessagesV2.add(0, new ErrorMessage(14));
+          localTimestampMessagesV2.add(0, new ErrorMessage(timestampVerified ? 4002 : 6020));
+          localTimestampMessagesV2.add(0, new ErrorMessage(2001));
+        }
+
+      }
+
+      if (signerCert != null) {
+        // CA check of the signer certificate
+        ArrayList<String> texts = new ArrayList<String>();
+        ArrayList<String> details = new ArrayList<String>();
+        ArrayList<ErrorMessage> caMessages = new ArrayList<ErrorMessage>();
+        signerValidation = validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck,
+              enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints,
+              ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
+
+        // undetermined result: validate again without the selfSignedAllowed setting, if the factory allows it
+        if (signerValidation.getValidationResult() == -1 && factory.isFallbackAllowed() && factory.isRetryAllowed()) {
+          signerValidation = validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck,
+                enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId,
+                texts, details, caMessages, connection);
+        }
+
+        String keyUsageCheckError = "";
+        boolean algorithmExpired = false;
+        if (null != documentBytes) {
+          if (signerValidation.isLegacy()) {
+            checkQualified = false;
+          }
+          boolean califiedSigningRequired = checkQualified & (signerCert.hasSigningKeyUsage() ||
+                signerValidation.isAuthoritative());
+          String profileText = califiedSigningRequired ? "" : Messages.getMessage(10270006) + " ";
+          Log.logTrace(Messages.getMessage(13000086) + profileText +
+                        Messages.getMessage(13000087) + profileText +
+                        Messages.getMessage(13000088));
+          try {
+            DigestAlgorithm signKey = null;
+            try {
+              signKey = signature.getDigestAlgorithm(0);
+            } catch (Exception ex) {
+              Log.logWarning("unable to get signing algorithm: " + ex.getMessage());
+            }
+            if (signature.isComplete()) {
+              if (isPdf) {
+                signatureMessages.add(new ErrorMessage(32, 34));
+              } else if (isDoc) {
+                signatureMessages.add(new ErrorMessage(32, 37));
+              } else if (isXmlDocument) {
+                signatureMessages.add(new ErrorMessage(32, 36));
+              } else {
+                signatureMessages.add(new ErrorMessage(32, 31));
+              }
+              byte[] sig = signature.getEncapsulatedContent();
+              signatureMessages.add(new ErrorMessage(1008, Integer.toString((sig == null) ? -1 : sig.length)));
+              if (signKey != null) {
+                signatureMessages.add(new ErrorMessage(1015, signKey.getDigestName()));
+              }
+
+              boolean contentOk = signature.verifySignature(signerCertificateIndex, atsv3postDate,
+                factory.getChainValidator(trustAnchorId, connection), califiedSigningRequired, false,
+                signatureMessages);
+              if (null == valid) {
+                valid = contentOk;
+              }
+            } else {
+              if (isPdf) {
+                signatureMessages.add(new ErrorMessage(32, 34));
+              } else if (isDoc) {
+                signatureMessages.add(new ErrorMessage(32, 37));
+              } else if (isXmlDocument) {
+                signatureMessages.add(new ErrorMessage(32, 36));
+              } else {
+                signatureMessages.add(new ErrorMessage(32, 30));
+              }
+              if (null != fileSignatureBytes) {
+                signatureMessages.add(new ErrorMessage(1008, Integer.toString(fileSignatureBytes.length)));
+              }
+              if (signKey != null) {
+                signatureMessages.add(new ErrorMessage(1015, signKey.getDigestName()));
+              }
+              boolean contentOk = signature.verifyStreamed(signerCertificateIndex, fileSignatureBytes, contentContext,
+                    transformedBytes, null, atsv3postDate, califiedSigningRequired, signatureMessages);
+
+              if (null == valid) {
+                valid = contentOk;
+              }
+            }
+          } catch (ExpiredAlgorithmException e) {
+            valid = false;
+            algorithmExpired = true;
+            keyUsageCheckError = e.getMessage();
+          }
+
+          try {
+            HashAlgorithmFactory declaredHashing = new HashAlgorithmFactory();
+            if(!isPdf && !isXmlDocument && !isDoc) {
+              if(null != fileSignatureBytes) declaredHashing.update(fileSignatureBytes);
+            } else if (documentBytes != null) declaredHashing.update(documentBytes);
+
+            byte[] hash = declaredHashing.doFinal();
+            byte[] signatureHash = signature.getTimestampToken(signerCertificateIndex);
+
+            signatureMessages.add(new ErrorMessage(1051, Hex.encode(signatureHash)));
+            signatureMessages.add(new ErrorMessage(1050, Hex.encode(hash)));
+          } catch (ParseException e) {
+            Log.logException(e);
+            valid = Boolean.FALSE;
+          }
+          if (null == cache) {
+            ArrayList<CertificateInfo> chain = new ArrayList<CertificateInfo>();
+            try {
+              chain.addAll(signature.getCertificateChain(signerCert, signerCertificateIndex));
+            } catch (Exception x) {
+              Log.logException(x);
+              throw new ServiceException("Could not get attribute certificates of " + signerCertificateIndex + ". signer: " + x.toString());
+            }
+            cache = createCertificateInfo(signerCert, chain);
+            if (signature instanceof PdfSignature) {
+              fillSignatureInfo((PdfSignature) signature, cache, signerCertificateIndex);
+            }
+            // trusted CA ids above 10000 mark an old CA
+            Long taId = getTrustedCaId(signerCert, Arrays.asList(signerValidation.getChain()));
+            cache.setOldCa((null != taId) ? taId > 10000L : false);
+            // Save if the intermediate certificates of the signature are included
+            cache.setIntermediatesComplete(allIntermediatesPresent(signature.getCertificates(signerCertificateIndex),
+                                           Arrays.asList(signerValidation.getChain())));
+            byte[][] evidences = signature.getCertificateBytes(signerCertificateIndex);
+            cache.setHasEvidence((null != evidences) && (evidences.length > 0));
+          }
+          boolean isValid = Boolean.TRUE.equals(cache.getValid());
+          boolean isIntact = (isValid && cache.isIntact());
+          boolean trusted = cache.isTrusted();
+
+          ErrorMessage tempMessage;
+          if (isIntact) {
+            tempMessage = trusted ? new ErrorMessage(1053) :
+                                    new ErrorMessage(1052);
+          } else {
+            if (isValid) {
+              tempMessage = trusted ? new ErrorMessage(1054) :
+                                      new ErrorMessage(1055);
+            } else {
+              tempMessage = trusted ? new ErrorMessage(1056) :
+                                      new ErrorMessage(1057);
+            }
+          }
+          tempMessage.setBackgroundColor("c8fdcd");
+          summaryMessages.add(tempMessage);
+
+          // check expiry
+          if (!cache.isExpired()) {
+            tempMessage = new ErrorMessage(1063);
+            tempMessage.setBackgroundColor("c8fdcd");
+            summaryMessages.add(tempMessage);
+          } else {
+            tempMessage = new ErrorMessage(1064);
+            tempMessage.setBackgroundColor("dce455");
+            summaryMessages.add(tempMessage);
+          }
+
+          // check certificate
+          if (cache.isPlainCertificate()) {
+            tempMessage = new ErrorMessage(1058);
+            tempMessage.setBackgroundColor("c8fdcd");
+            summaryMessages.add(tempMessage);
+          } else {
+            tempMessage = new ErrorMessage(1059);
+            tempMessage.setBackgroundColor("dce455");
+            summaryMessages.add(tempMessage);
+          }
+
+          // check certificate key usage
+          if (cache.isCertSigningUsage()) {
+            tempMessage = new ErrorMessage(1060);
+            tempMessage.setBackgroundColor("c8fdcd");
+            summaryMessages.add(tempMessage);
+          }
+          if (cache.isKeyOnlyUsage()) {
+            tempMessage = new ErrorMessage(1061);
+            tempMessage.setBackgroundColor("c8fdcd");
+            summaryMessages.add(tempMessage);
+          }
+          if (cache.isCertSigningUsage() && cache.isKeyOnlyUsage()) {
+            tempMessage = new ErrorMessage(1062);
+            tempMessage.setBackgroundColor("c8fdcd");
+            summaryMessages.add(tempMessage);
+          }
+        }
+        boolean valueValid = Boolean.TRUE.equals(valid);
+        String validityMessage = valueValid ? Messages.getMessage(90000076) : Messages.getMessage(10270002);
+        resultTexts.add(validityMessage + Messages.getMessage(10050010) +
+          signerCert.getSubject().getDisplayName() + Messages.getMessage(10050011) +
+          (valueValid ? "" : " " + keyUsageCheckError));
+        if (null != documentBytes) {
+          if(signature instanceof CmsSignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
+          else resultDetails.add(signature.toString());
+
+          // check if signature is valid, i.e. hash and signature is ok
+          try {
+            signature.validateAll();
+          } catch (Exception ex) {
+            valid = false;
+            resultTexts.add(Messages.getMessage(60006040) + " " + ex.getMessage());
+            signatureMessages.add(new ErrorMessage(6040, ex.getMessage()));
+          }
+          if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getEncapsulatedContent());
+
+          if (null != isFileSignatureValid) {
+            if (isFileSignatureValid) {
+              valid = false;
+            }
+            resultTexts.add(Messages.getMessage(10270005) + " " +
+                            (isFileSignatureValid?Messages.getMessage(10270006):"") + " " +
+                            Messages.getMessage(10270007));
+            signatureMessages.add(new ErrorMessage(isFileSignatureValid ? 6021 : 35));
+            resultDetails.add("Signed document of " + contentBytes.length + " bytes length.");
+          }
+        }
+        if(signature != null && isPdf) {
+          PdfSignatureDict sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
+          if (sig.hasDictKey("SubFilter")) {
+            signatureMessages.add(new ErrorMessage(1024, sig.getDictString("SubFilter", "UTF-8")));
+          }
+          if(sig.hasDictKey("Name")) signatureMessages.add(new ErrorMessage(1020, sig.getDictString("Name", "ISO-8859-1")));
+          if(sig.hasDictKey("Reason")) signatureMessages.add(new ErrorMessage(1022, sig.getDictString("Reason", "ISO-8859-1")));
+          if(sig.hasDictKey("Notarization")) signatureMessages.add(new ErrorMessage(1023, sig.getDictString("Notarization", "ISO-8859-1")));
+          if(sig.hasDictKey("ContactInfo")) signatureMessages.add(new ErrorMessage(1021, sig.getDictString("ContactInfo", "ISO-8859-1")));
+          if(sig.hasDictKey("Location")) signatureMessages.add(new ErrorMessage(1028, sig.getDictString("Location", "ISO-8859-1")));
+        }
+        // check if the signing certificate is valid
+        boolean isCertificateValid = (signerValidation.getValidationResult() == 1) && signerValidation.isKeyUsageValid();
+        // add CA check result
+        resultTexts.addAll(texts);
+        resultDetails.addAll(details);
+        verificationMessages.addAll(caMessages);
+        boolean attrCertRevoked = false;
+        // check additional certificates
+        if (null != signature) {
+          for (AltCertificateParser attrCert : signature.getCertificateChain(signerCert, signerCertificateIndex)) {
+            verificationMessages.add(new ErrorMessage(2003));
+            List<CertificateInfo> attrCertChain = new ArrayList<CertificateInfo>();
+            int caResult = factory.getChainValidator(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
+                                                            verificationMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints);
+            if (caResult != 1)
+              isCertificateValid = false;
+            int offset = verificationMessages.size();
+            List<ErrorMessage> localOCSPMessages = new ArrayList<ErrorMessage>();
+            boolean ocspResponded = false;
+            if (null != ocspSource || null != revocationSource) {
+              if (attrCertChain.isEmpty()) {
+                Log.logWarning("No CA cert is known for the attribute certificate -> no OCSP request possible");
+              } else {
+                for (int j = 0; j < attrCertChain.size() - 1; j++) {
+                  byte[] ocspData = null;
+                  CertificateInfo attrCAcert = attrCertChain.get(j);
+                  Certificate2 subject = (Certificate2) attrCertChain.get(j + 1);
+                  byte[] caWhole = attrCAcert.getEncodedBytes();
+
+                  // get time of last valid check of CA cert
+                  Date notBeforeCA = (j > 0) ? subject.getNotBefore() : signingTime;
+                  Log.logTrace("Revocation in the attribute certificate chain will be checked for the date: " + notBeforeCA);
+
+                  if (null != ocspSource) {
+                    ocspData = ocspSource.getOcspResponse(caWhole);
+                  }
+                  // if the OCSP source gives nothing, use the revocation data of the signature
+                  if (null == ocspData) {
+                    ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
+                  }
+                  RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
+                  List<ErrorMessage> alternateMessages = new ArrayList<ErrorMessage>();
+                  if (null != ocspData) {
+                    alternateMessages.add(new ErrorMessage(2016));
+                    ocspResponded = true;
+                    OcspChecker ocspChecker = factory.createOcspChecker(connection);
+                    RevocationResult ocspResult = new RevocationResult(ocspData);
+                    ocspResult.setThisUpdate(notBeforeCA);
+                    ocspResult.setCertificates(alternateMessages);
+                    try {
+                      ocspChecker.verifyResponse(attrCAcert, subject, ocspResult.getParsedResponse(),
+                          ocspResult, factory.getChainValidator(trustAnchorId, connection) , null, forceOcsp);
+                    } catch (Exception ex) {
+                      if (ex instanceof ServiceException && ((ServiceException)ex).getStatus() == 308) {
+                        Log.logWarning("Attribute certificate is not valid: " + ex.getMessage());
+                        attrCertRevoked = true;
+                      } else {
+                        Log.logWarning("The OCSP response for an attribute certificate cannot be evaluated: " + ex.getMessage());
+                        Log.logException(ex);
+                        attrCertRevoked |= allowStale;
+                      }
+                    }
+                    // add notes, if there are any
+                    List<String> notes = ocspResult.getNotes();
+                    if (null != notes) {
+                      resultTexts.addAll(notes);
+                    }
+
+                  } else if (null != caRevokeInfo) {
+                    boolean isCertificateRevokedCert = (caRevokeInfo.getInvalidityDate() != null);
+                    attrCertRevoked |= isCertificateRevokedCert;
+                    alternateMessages.add(new ErrorMessage(2017));
+                    alternateMessages.add(new ErrorMessage(isCertificateRevokedCert ? 6026 : 4004,
+                                                                          caRevokeInfo.getThisUpdate()));
+                    ocspResponded = true;
+                  }
+                  CollectionUtils.addAllTo(alternateMessages, localOCSPMessages);
+                  isCertificateValid &= !attrCertRevoked;
+                }
+              }
+            }
+
+            if (!ocspResponded) {
+              localOCSPMessages.add(new ErrorMessage(2016));
+              localOCSPMessages.add(new ErrorMessage(5006));
+            }
+            verificationMessages.addAll(offset, localOCSPMessages);
+          }
+        }
+
+        // check CAs for OCSP
+        int offset = verificationMessages.size();
+        List<ErrorMessage> localOCSPMessages = new ArrayList<ErrorMessage>();
+        boolean ocspResponded = false;
+        boolean isCertificateRevoked = false;
+        // check that the whole OCSP chain is valid to trusted CA
+        if (null != ocspSource || null != revocationSource) {
+          CertificateInfo[] caCert = signerValidation.getChain();
+          if (null == caCert) {
+            Log.logWarning("No CA cert is known for the certificate -> no OCSP request possible");
+          } else {
+            for (int j = 0; j < caCert.length - 1; j++) {
+              byte[] ocspData = null;
+              CertificateInfo attrCAcert = caCert[j];
+              Certificate2 subject = (Certificate2) caCert[j + 1];
+              byte[] caWhole = attrCAcert.getEncodedBytes();
+
+              if (null != ocspSource) {
+                ocspData = ocspSource.getOcspResponse(caWhole);
+              }
+
+              // if the OCSP source gives nothing, use the revocation data of the signature
+              if (null == ocspData && null != signature) {
+                ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
+              }
+
+              RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
+
+              List<ErrorMessage> alternateMessages = new ArrayList<ErrorMessage>();
+              if (null != ocspData) {
+                alternateMessages.add(new ErrorMessage(j == 0 ? 2005 : 2020));
+                OcspChecker ocspChecker = factory.createOcspChecker(connection);
+                RevocationResult ocspResult = new RevocationResult(ocspData);
+                if (j == 0) {
+                  revocationResult = ocspResult ;
+                  ocspResponded = true;
+                }
+                // get time of last valid check of CA cert
+                Date notBeforeCA = (j > 0) ? subject.getNotBefore() : signingTime;
+                Log.logTrace("Revocation in the signature certificate chain will be checked for the date: " + notBeforeCA);
+                ocspResult.setThisUpdate(notBeforeCA);
+                ocspResult.setCertificates(alternateMessages);
+                try {
+                  ocspChecker.verifyResponse(attrCAcert, subject, ocspResult.getParsedResponse(),
+                      ocspResult, factory.getChainValidator(trustAnchorId, connection), null, forceOcsp);
+                  if (0 == j) {
+                    if (alternateMessages.size()>1)
+                      textMessage = alternateMessages.get(1);
+                    else textMessage = null;
+                    if (ocspResult.isValid()) textMessage = new ErrorMessage(5005);
+                  }
+
+                } catch (Exception ex){
+                  if (ex instanceof ServiceException && ((ServiceException)ex).getStatus() == 308) {
+                    Log.logWarning("Certificate is not valid: " + ex.getMessage());
+                    isCertificateRevoked = true;
+                  } else {
+                    Log.logWarning("The OCSP response cannot be evaluated: " + ex.getMessage());
+                    Log.logException(ex);
+                    isCertificateRevoked |= allowStale;
+                  }
+                  if (0 == j) {
+                    if (alternateMessages.isEmpty()) {
+                      textMessage = null;
+                    } else {
+                      textMessage = alternateMessages.get(alternateMessages.size()- 1);
+                    }
+                  }
+                }
+                // add notes, if there are any
+                List<String> notes = ocspResult.getNotes();
+                if (null != notes) {
+                  resultTexts.addAll(notes);
+                }
+              } else if (null != caRevokeInfo) {
+                isCertificateRevoked = (caRevokeInfo.getInvalidityDate() != null);
+                alternateMessages.add(new ErrorMessage(2007));
+                ErrorMessage revokeMessage = new ErrorMessage(isCertificateRevoked ? 6026 : 4004,
+                                                              caRevokeInfo.getThisUpdate());
+                alternateMessages.add(revokeMessage);
+                if (j == 0) {
+                  textMessage = revokeMessage;
+                  ocspResponded = true;
+                }
+              }
+              CollectionUtils.addAllTo(alternateMessages, localOCSPMessages);
+              isCertificateValid &= !isCertificateRevoked;
+            }
+          }
+        }
+        if (!ocspResponded) {
+          localOCSPMessages.add(new ErrorMessage(2005));
+          textMessage = new ErrorMessage(5006);
+          localOCSPMessages.add(textMessage);
+        }
+
+        verificationMessages.addAll(offset, localOCSPMessages);
+
+        ArrayList<ErrorMessage> certificateMessages = new ArrayList<ErrorMessage>();
+        // information from signer certificate
+        certificateMessages.add(new ErrorMessage(2004));
+        certificateMessages.add(new ErrorMessage(1000, signerCert.getSubject().getName(false)));
+        if (signerCert.isTestCertificate()) {
+          certificateMessages.add(new ErrorMessage(5007));
+        }
+        // add organization
+        String orgName = signerCert.getSubject().getOrganization();
+        if (null != orgName) {
+          certificateMessages.add(new ErrorMessage(1016, orgName));
+        }
+        // add organization unit
+        String orgUnit = signerCert.getSubject().getOrganizationalUnit();
+        if (null != orgUnit) {
+          certificateMessages.add(new ErrorMessage(1017, orgUnit));
+        }
+        // add pseudonym
+        String pseudonym = signerCert.getSubject().getPseudonym();
+        if (null != pseudonym) {
+          certificateMessages.add(new ErrorMessage(1030, pseudonym));
+        }
+        // add profession
+        String profession = signerCert.getSubject().getProfession();
+        if (null != profession) {
+          certificateMessages.add(new ErrorMessage(1031, profession));
+        }
+        // add country
+        String country = signerCert.getSubject().getCountry();
+        if (null != country) {
+          certificateMessages.add(new ErrorMessage(1032, country));
+        }
+        // add state or province
+        String state = signerCert.getSubject().getStateOrProvince();
+        if (null != state) {
+          certificateMessages.add(new ErrorMessage(1033, state));
+        }
+        // add locality
+        String city = signerCert.getSubject().getLocality();
+        if (null != city) {
+          certificateMessages.add(new ErrorMessage(1034, city));
+        }
+        // add email address
+        String email = signerCert.getSubject().getEmail();
+        if (null != email) {
+          certificateMessages.add(new ErrorMessage(1035, email));
+        }
+        // add signer details
+        SignerDetails pdfDetails = signerCert.getSignerDetails();
+        if (null != pdfDetails) {
+          Date dt = pdfDetails.getSignDate();
+          if (null != dt) {
+            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
+            certificateMessages.add(new ErrorMessage(1036, df.format(dt)));
+          }
+          String location = pdfDetails.getLocation();
+          if (null != location) {
+            certificateMessages.add(new ErrorMessage(1037, location));
+          }
+          String reason = pdfDetails.getReason();
+          if (null != reason) {
+            certificateMessages.add(new ErrorMessage(1038, reason));
+          }
+          String contact = pdfDetails.getContactInfo();
+          if (null != contact) {
+            certificateMessages.add(new ErrorMessage(1039, contact));
+          }
+        }
+        // add certificate policy oid message
+        String policyText = signerCert.getPolicyText();
+        if (null != policyText) {
+          certificateMessages.add(new ErrorMessage(1012, policyText));
+        }
+        // add qcstatement message
+        String statementText = signerCert.getQcStatementText();
+        if (null != statementText) {
+          certificateMessages.add(new ErrorMessage(1018, statementText));
+        }
+        if (!signerValidation.isKeyUsageValid()) {
+          Log.logError("Certificate of the signer does not have the required key usage bits for signature creation.");
+          certificateMessages.add(new ErrorMessage(6031));
+        }
+
+        if (isCertificateValid) {
+          selfSignedAllowed = signerCert.hasSigningKeyUsage();
+          if (null != signerValidation.getIntegerOrNull()) {
+            int ct = signerValidation.getIntegerOrNull().intValue();
+            String message;
+            message = Messages.getMessage(10100000 + ct);
+            certificateMessages.add(new ErrorMessage(1002, message));
+            if (!selfSignedAllowed) {
+              selfSignedAllowed = (ct == 0) || (ct == 1) || (ct == 3) || (ct == 6);
+            }
+          }
+        }
+        if (Boolean.FALSE.equals(selfSignedAllowed)) {
+          certificateMessages.add(new ErrorMessage(1010));
+          if (failOnKeyUsage) {
+            invalidKeyUsage = true;
+          }
+        }
+        if (!signerCert.isCertificateAuthority()) {
+          certificateMessages.add(new ErrorMessage(1040));
+          if (failOnBasicConstraints) {
+            invalidBasicConstraints = true;
+          }
+        }
+        if (null != signature) {
+          // add signature policy identifier(s)
+          String[] sigPolicies = signature.getPolicyIds(signerCertificateIndex);
+          if (null != sigPolicies) {
+            if (sigPolicies.length < 1) {
+              certificateMessages.add(new ErrorMessage(5008));
+            }
+            for (String sigPolicy : sigPolicies) {
+              certificateMessages.add(new ErrorMessage(5003, sigPolicy));
+            }
+          }
+          // add certificate messages
+          verificationMessages.addAll(0, certificateMessages);
+          // determine result code
+          boolean hashFailed = false;
+          if (null != isFileSignatureValid) { // hash failure
+            hashFailed = isFileSignatureValid;
+          }
+          boolean isOk = Boolean.TRUE.equals(valid);
+          if (isOk && (isCertificateRevoked || attrCertRevoked)) {
+            resultCode = 7;
+          } else if (isOk && isCertificateValid) {
+            resultCode = 1;
+          } else if (isOk && !allowUnfullfilledSummary) {
+            resultCode = 3;
+          } else if (hashFailed) {
+            resultCode = -4;
+          } else if (algorithmExpired) {
+            resultCode = 10;
+          } else {
+            resultCode = 2;
+          }
+        } else {
+          // add certificate messages
+          verificationMessages.addAll(0, certificateMessages);
+          // determine result code
+          boolean isOk = Boolean.TRUE.equals(valid);
+          if (null != archiveRefTimeBytes) {
+            resultCode = isOk ? 13 : 14;
+          } else if (isOk && isCertificateValid) {
+            resultCode = 4;
+          } else if (isOk && !allowUnfullfilledSummary) {
+            resultCode = 5;
+          }
+        }
+      } else { // no signer certificate
+        if (isEvidenceRecordChecked) { // Archive time stamps
+          resultCode = 11;
+        } else { // assume not checked, still incomplete
+          resultCode = 12;
+        }
+      }
+    }
+    catch (Exception ex) {
+      Log.logException(ex);
+      if (ex instanceof SignatureDefectException) {
+        detailText = ((SignatureDefectException)ex).getDetail();
+        resultCode = -8;
+      } else if (ex instanceof ErrorCodeException) {
+        resultCode = ((ErrorCodeException)ex).errorPosition();
+      } else {
+        resultCode = -2;
+      }
+    }
+
+    // add evidence record checks
+    if (null != timestampMessagesV3) {
+      verificationMessages.add(new ErrorMessage(14));
+      CollectionUtils.addAllTo(timestampMessagesV3, verificationMessages);
+    }
+    verificationMessages.addAll(0, signatureMessages);
+    if (null != signatureDefectMessage) {
+      verificationMessages.add(0, new ErrorMessage(14));
+      verificationMessages.add(0, signatureDefectMessage);
+      verificationMessages.add(0, new ErrorMessage(14));
+    }
+    if (null != textMessage) {
+      summaryMessages.add(textMessage);
+    }
+    if (!summaryMessages.isEmpty()) {
+      verificationMessages.add(0, new ErrorMessage(14));
+      verificationMessages.addAll(0, summaryMessages);
+      verificationMessages.add(0, new ErrorMessage(14));
+    }
+    // add authenticity check messages
+    verificationMessages.add(0, new ErrorMessage(2006));
+    int resultMessageId;
+    switch (resultCode) {
+      case -8:
+      case 10: {
+        resultMessageId = 6027;
+        break;
+      }
+      case 1: {
+        resultMessageId = 4001;
+        break;
+      }
+      case 4: {
+        resultMessageId = 4003;
+        break;
+      }
+      case 5: {
+        resultMessageId = 6022;
+        break;
+      }
+      case 7: {
+        resultMessageId = 6025;
+        break;
+      }
+      case 11: {
+        resultMessageId = 4007;
+        break;
+      }
+      case 12: {
+        resultMessageId = 6038;
+        break;
+      }
+      case 13: {
+        resultMessageId = 4008;
+        break;
+      }
+      case 14: {
+        resultMessageId = 6041;
+        break;
+      }
+      default: {
+        resultMessageId = 6022;
+        break;
+      }
+    }
+    if (invalidKeyUsage) {
+      resultMessageId = 6030;
+    }
+    if (invalidBasicConstraints) {
+      resultMessageId = 6051;
+    }
+    if (null != signerValidation && signerValidation.isCompromised()) {
+      resultMessageId = 6032;
+    }
+    verificationMessages.add(1, new ErrorMessage(resultMessageId));
+    if (resultMessageId == 6051) {
+      verificationMessages.add(1, new ErrorMessage(6052));
+    }
+
+    // append trust checks
+    for (List<ErrorMessage> singleTimestampMessagesV3b : timestampMessagesV3b) {
+      verificationMessages.addAll(singleTimestampMessagesV3b);
+    }
+    for (List<ErrorMessage> singleTimestampMessages : timestampMessages) {
+      verificationMessages.addAll(singleTimestampMessages);
+    }
+    for (List<ErrorMessage> singleTimestampMessagesV2 : timestampMessagesV2) {
+      verificationMessages.addAll(singleTimestampMessagesV2);
+    }
+    verificationMessages.add(new ErrorMessage(14));
+    verificationMessages.add(new ErrorMessage(1009));
+    verificationMessages.add(0, new ErrorMessage(3000));
+
+    // build validation information
+    Integer rootCaId = (null == signerValidation) ? null : signerValidation.getIntegerOrNull();
+    return new ValidationCache(resultCode, resultTexts, resultDetails, verificationMessages,
+                               revocationResult, rootCaId, detailText);
+  }
+
+  // ----------------------
+  // private static methods
+  // ----------------------
+
+  private static SignerValidation validateSigner(Certificate2 signerCert, Signature2 signature, int signerCertificateIndex, VerifierFactory factory,
+                                                 boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
+                                                 boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
+                                                 List<String> texts, List<String> details, List<ErrorMessage> caMessages, Connection connection)
+      throws ServiceException, ParseException
+    {
+    return validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage,
+                          null, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
+  }
+
+  private static SignerValidation validateSigner(Certificate2 signerCert, Signature2 signature, int signerCertificateIndex, VerifierFactory factory,
+                                                 boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
+                                                 Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
+                                                 Long trustAnchorId, List<String> texts, List<String> details, List<ErrorMessage> caMessages,
+                                                 Connection connection)
+    throws ServiceException, ParseException
+  {
+    if (null != caMessages) {
+      caMessages.add(new ErrorMessage(2002));
+    }
+
+    // check key usage
+    boolean isKeyUsageValid = true;
+    boolean qualifiedAllowed = ignoreKeyUsage;
+    Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
+    if (period != null) {
+      if (1 != period.length) {
+        Log.logError("Certificate of the signer contains several keyUsage extensions.");
+        isKeyUsageValid = false;
+      } else {
+        KeyUsageExtension keyUsage = (KeyUsageExtension)period[0];
+        isKeyUsageValid = keyUsage.isDigitalSignature() || keyUsage.isNonRepudiation();
+        qualifiedAllowed &= !keyUsage.isNonRepudiation();
+      }
+    }
+
+    // validate certificate
+    List<CertificateInfo> chain = new ArrayList<CertificateInfo>();
+    CertChainValidator signerCertValidator = factory.getChainValidator(trustAnchorId, connection);
+    if (null == signerCertValidator) {
+      throw new ServiceException("cert chain validator is null");
+    }
+
+    // add the certificates contained in the signature to the validator
+    if (null != signature) {
+      signerCertValidator.addCertificates(signature.getCertificates(signerCertificateIndex));
+    }
+    // validate signer certificate
+    int caResult = signerCertValidator.validate(signerCert, signingTime, texts, details, chain, caMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints);
+    CertificateInfo[] cacheChain = chain.toArray(new CertificateInfo[0]);
+    // look up the CA type of the first issuer known to the CA store
+    boolean certificateCompromised = false;
+    boolean intermediate = false;
+    Integer ct = null;
+    if (!signerCert.isMedisignTestCertificate()) {
+      for (int i = 0; i < cacheChain.length - 1; i++) {
+        CertificateInfo cert = cacheChain[i];
+        CertificateId ci = new CertificateId(cert.getIssuer(), null);
+        ct = signerCertValidator.getCaStore().getTerritoryId(ci);
+        if (null != ct) {
+          certificateCompromised = KeyUsageBits.isQualifiedSignatureType(ct.intValue());
+          intermediate = KeyUsageBits.isAdvancedSignatureType(ct.intValue());
+          break;
+        }
+      }
+    } else {
+      Log.logWarning("Signature certificate seems to be a Medisign TEST certificate.");
+      ct = 8;
+    }
+    return new SignerValidation(isKeyUsageValid, qualifiedAllowed, caResult,
+                                certificateCompromised, intermediate, cacheChain, ct);
+  }
+
+  // --------------------------
+  // additional public services
+  // --------------------------
+
+  public static Long getTrustedCaId(CertificateInfo signerCert, List<CertificateInfo> chain)
+      throws ServiceException
+  {
+    int i = 0;
+    Long taId = null;
+    while ((null == taId) && (i < chain.size())) {
+      CertificateInfo checkedCert = chain.get(i);
+      if (checkedCert instanceof Certificate2) {
+        taId = ((Certificate2) checkedCert).getTrustedCaId();
+      }
+      i++;
+    }
+    if (null == taId) { // only signer is checked
+      if (signerCert instanceof Certificate2) {
+        taId = ((Certificate2) signerCert).getTrustedCaId();
+      }
+    }
+    if (null == taId) {
+      Log.logWarning("The trustedCaId of each certificate in the chain is null.");
+    }
+    return taId;
+  }
+
+  public static ValidationInfo createCertificateInfo(CertificateInfo signerCert, List<CertificateInfo> addChain)
+  {
+    ValidationInfo vi = new ValidationInfo();
+    vi.setIssuer(signerCert.getIssuer().getWholeText());
+    if (signerCert instanceof Certificate2) {
+      vi.setSubject(((Certificate2)signerCert).getSubject().getWholeText());
+      vi.setSubjectKeyId(((Certificate2)signerCert).getSubject().getKeyId());
+      vi.setSigningKeyUsage(signerCert.hasSigningKeyUsage() ? Boolean.TRUE : null);
+      vi.setCertificateAuthority(signerCert.isCertificateAuthority());
+      vi.setKeyCertSignUsage(signerCert.hasKeyCertSignUsage());
+    }
+    vi.setPolicy(signerCert.getSerialNumber().toString());
+    vi.setNotBefore(signerCert.getNotBefore());
+    vi.setNotAfter(signerCert.getNotAfter());
+    boolean isCritical = false;
+    // test signer direct
+    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.KEY_USAGE_PART));
+    if (null != usage) {
+      for (int i = 0; i < usage.length; i++) {
+        isCritical |= ((CriticalExtension)usage[i]).getBooleanValue();
+      }
+    }
+    // add info about certificate extensions
+    List<String> extNameList = new ArrayList<String>();
+    Extension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
+    if (null != extensions) {
+      for (int i = 0; i < extensions.length; i++) {
+        extNameList.add(extensions[i].toString());
+      }
+    }
+    extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.SECONDARY_INFO_EXTENSION));
+    if (null != extensions) {
+      for (int i = 0; i < extensions.length; i++) {
+        extNameList.add(extensions[i].toString());
+      }
+    }
+    // test signer chain additional certificates
+    if (null != addChain) {
+      for (CertificateInfo attrCert : addChain) {
+        isCritical = true;
+        extNameList.add(((AltCertificateParser)attrCert).getAttributesString());
+      }
+    }
+    vi.setExtensionNames((String[])extNameList.toArray(new String[0]));
+    vi.setCritical(isCritical);
+    return vi;
+  }
+
+  // add PDF info to a certificate info
+  public static void fillSignatureInfo(PdfSignature sat, ValidationInfo vi, int signatureIndex)
+      throws ServiceException
+  {
+    PdfSignatureDict sig = sat.getRevision(signatureIndex);
+    // add place in document
+    vi.setPageNumber(sig.getPageNumber());
+    vi.setRect(sig.getRect());
+    // add Document coverage
+    boolean coveredDocument = sig.isCoversWholeFile();
+    vi.setCoversWholeFile(coveredDocument);
+    // add document info
+    try {
+      int version = sig.getRevision();
+      vi.setVersion(version);
+      vi.setModifiedAfter(sat.hasSignatureAfter(version));
+    }
+    catch (ParseException x) {
+      Log.logException(x);
+      throw new ServiceException("Cannot check pdf document version for content changes in signature of " + signatureIndex + ". signer: " + x);
+    }
+    vi.setRfc3161(sig.isRfc3161());
+  }
+
+  public static boolean allIntermediatesPresent(Certificate2[] includedCerts, List<CertificateInfo> chain)
+  {
+    if (null == includedCerts) {
+      return false;
+    }
+    Set<Certificate2> includedCertsSet = new HashSet<Certificate2>(includedCerts.length);
+    includedCertsSet.addAll(Arrays.asList(includedCerts));
+    boolean isIntermediatesComplete = true;
+    // index 0 is the signer certificate
+    for (int cai = 1; cai < chain.size(); cai++) {
+      Certificate2 ca = (Certificate2) chain.get(cai);
+      if (!includedCertsSet.contains(ca) && !ca.isLenient()) {
+      	isIntermediatesComplete = false;
+        Log.logVerbose("The intermediate CA certificate of " + ca.getIssuerName() +
+                        " was not found in the checked signature. The signature should be replaced with the augmented " +
+                        "signature which will be returned from this process. Otherwise this signature is not suitable for long " +
+                        "term validation."
+                        );
+      }
+    }
+    return isIntermediatesComplete;
+  }
+
+  // ------------
+  // HTML Reports
+  // ------------
+
+  public static String toHtmlReport(List<ErrorMessage> verificationMessages, String lang)
+  {
+    // create HTML certificate information
+    Log.logTrace("Generating a verification report in HTML format.");
+    String fontTag = "<FONT face=Arial,Helvetica,Verdana>";
+    String fontEndTag = "</FONT>";
+    StringBuilder sb = new StringBuilder();
+    sb.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\r\n");
+    sb.append("\"http://www.w3.org/TR/html4/loose.dtd\">\r\n");
+    sb.append("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
+              "<title>").append(Messages.getMessage(60006023)).append("</title></head><body>");
+    sb.append(fontTag).append("\r\n");
+    boolean isTableOpened = false;
+    boolean isValueWritten = false;
+
+    for (ErrorMessage mes : verificationMessages) {
+      if (null == mes) {
+        Log.logError("VerificationReport.generate, verify message is null!");
+        continue;
+      }
+      if (mes.isSeparator()) {
+        if (isTableOpened) {
+          appendTableEnd(sb);
+          isTableOpened = false;
+          isValueWritten = false;
+          sb.append("<br>\r\n");
+        }
+      }
+      else if (mes.isHeading()) {
+        if (isTableOpened) {
+          appendTableEnd(sb);
+          isTableOpened = false;
+          isValueWritten = false;
+        }
+        int headingType = (mes.isLargeHeading()) ? 0x32 : 0x33;
+        String keyValue = escapeHtml(mes.getDetail(lang));
+        sb.append("<H").append((char)headingType).append(">").append(mes.getLabel(lang));
+        if (null != keyValue) {
+          sb.append(keyValue);
+        }
+        sb.append("</H").append((char)headingType).append(">\r\n");
+      }
+      else {
+        String labelStr = mes.getLabel(lang);
+        String valueStr = escapeHtml(mes.getDetail(lang));
+        if (isValueWritten && null == valueStr) {
+          valueStr = labelStr;
+          labelStr = "";
+        }
+        if (!isTableOpened) {
+          appendTableStart(sb);
+          isTableOpened = true;
+        }
+        sb.append("<tr>\r\n");
+        sb.append("\t<td ");
+        sb.append("bgcolor=\"#").append(mes.getLabelColor()).append("\"");
+        sb.append((null == valueStr) ? ">" : " width=\"40%\">");
+        sb.append(fontTag);
+        sb.append(labelStr);
+        sb.append(fontEndTag);
+        sb.append("</td>\r\n");
+        if (null != valueStr) {
+          sb.append("\t<td ");
+          sb.append("bgcolor=\"#").append(mes.getValueColor()).append("\" width=\"60%\">");
+          String ve = StringUtils.encodeUmlautEntities(valueStr);
+          sb.append(fontTag);
+          sb.append(ve);
+          sb.append(fontEndTag);
+          sb.append("</td>\r\n");
+          isValueWritten = true;
+        }
+        sb.append("</tr>\r\n");
+      }
+    }
+    if (isTableOpened) {
+      appendTableEnd(sb);
+    }
+    sb.append("</FONT></body></html>\r\n");
+    return sb.toString();
+  }
+
+  private static void appendTableStart(StringBuilder sb)
+  {
+     sb.append("<table border=\"0\" rules=\"none\" cellpadding=\"1\" width=\"100%\">\r\n");
+  }
+
+  private static void appendTableEnd(StringBuilder sb)
+  {
+    sb.append("</table>\r\n");
+  }
+
+  private static String escapeHtml(String text)
+  {
+    if (null == text) {
+      return null;
+    }
+    StringBuilder out = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&#39;"); break;
+        default: out.append(c); break;
+      }
+    }
+    return out.toString();
+  }
+
+  /**
+   * Appends the messages of the second list to the first list.
+   * Messages 1009 and 3000 are skipped, and large headings are skipped
+   * when index is not 0. Message 2006 is replaced with message 2012 and
+   * message 2000 with message 2013, both carrying "(max - index) / max".
+   */
+  public static void appendFilteredMessages(List<ErrorMessage> messages, List<ErrorMessage> newMessages,
+      int index, int max)
+  {
+    if (null == newMessages || null == messages) {
+      return;
+    }
+    for (ErrorMessage errMes : newMessages) {
+      if ((index != 0) && (errMes.isLargeHeading())) {
+        continue;
+      }
+      int errCode = errMes.getCode();
+      // do not show
+      if (errCode == 1009 || errCode == 3000) {
+        continue;
+      }
+      else if (errCode == 2006) {
+        errMes = new ErrorMessage(2012, (max - index) + " / " + max);
+      }
+      else if (errCode == 2000) {
+        errMes = new ErrorMessage(2013, (max - index) + " / " + max);
+      }
+      messages.add(errMes);
+    }
+  }
+} // SignatureVerifier

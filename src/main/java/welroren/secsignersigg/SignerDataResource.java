@@ -1,0 +1,118 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflowContext;
+
+public class SignerDataResource extends WorkflowPortalBase 
+{
+
+	@Override
+	protected Set<Integer> allowedMethods() 
+	{
+		return singleCode1;
+	}
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection con) 
+		throws SQLException, SecSignerException, SecResultException
+	{
+		if (getUrlParamCount() == 4) {
+			Long portfolioId = this.getLongParam("Portfolio");
+			Long workflowStepId = this.getLongParam("WorkflowStep");
+			if (null != portfolioId && null != workflowStepId) {
+				// check if this user is authorized to get the signer data
+				WorkflowStepService stepService = ctx.getStepService();
+				WorkflPfStep wStep = stepService.findStepByIds(portfolioId, workflowStepId);
+				
+				if(!stepService.isStepSigner(getPortfolio(portfolioId, ctx, con), getSessionUserId(), wStep)) {
+					throw new SecResultException("The user is not signer in the portfolio '" 
+							+ portfolioId + "' at workflow portfolio step '" 
+							+ workflowStepId + "'.", 403);
+				}
+				
+				long getTime = System.currentTimeMillis();
+				Long wflActionTypeId = BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(wStep.getWorkflowActionId(), con);
+				Map<String, Object> remotesigshToSend = 
+						ctx.getRemoteSigService().getIdentity(wflActionTypeId);
+				result.put("remotesigidentity", remotesigshToSend);
+				Logger.logTrace("Getting remote signature identity took: " + 
+						(System.currentTimeMillis() - getTime) + "ms.");
+                
+                getTime = System.currentTimeMillis();
+				Map<String, String> procurationAbbrv = 
+						ctx.getProcurationService().getAbbreviations(getSessionUserId());
+				result.put("procurationabbrv", procurationAbbrv);
+				Logger.logTrace("Getting procuration abbreviations took: " + 
+						(System.currentTimeMillis() - getTime) + "ms.");
+
+				getTime = System.currentTimeMillis();
+				Map<String, String> metadataTypes = 
+						ctx.getMetadataService().getMetadataTypes(getStringParam(new String[] {"location"}));
+				result.put("metadatatypes", metadataTypes);
+				Logger.logTrace("Getting metadata types took: " + 
+						(System.currentTimeMillis() - getTime) + "ms.");
+
+				getTime = System.currentTimeMillis();
+				Map<String, Object> sigAnnots = 
+						ctx.getSignatureAnnotationService().getAnnotations(portfolioId, workflowStepId);
+				result.put("annotations", sigAnnots);
+				Logger.logTrace("Getting signature annotations for portfolio and portfolio step: " + 
+						(System.currentTimeMillis() - getTime) + "ms.");
+
+				getTime = System.currentTimeMillis();
+				WorkflowContext wc = getWorkflowContext(ctx, con);
+				boolean includeIcons = Boolean.parseBoolean(getStringParam("includeicons"));
+				boolean useCaching = false;
+				Map<String, Object> sigAnnotSettings = ctx.getAnnotationSettingsService().getAllSettings(wc, includeIcons, useCaching);
+				result.put("sigannotsettings", sigAnnotSettings);
+				Logger.logTrace("Getting all signature annotation settings: " + 
+						(System.currentTimeMillis() - getTime) + "ms.");
+				
+                getTime = System.currentTimeMillis();
+				Map<String, Object> annotationSetting = 
+						ctx.getProcurationService().getAnnotationSetting(getSessionUserId(), wflActionTypeId, includeIcons, useCaching);
+				result.put("sigannotsetting", annotationSetting);
+				Logger.logTrace("Getting signature annotation setting for user and workflow action: " + 
+						(System.currentTimeMillis() - getTime) + "ms.");
+
+                getTime = System.currentTimeMillis();
+                Map<String, Object> signerProfileData = 
+                        ctx.getProcurationService().getSignerProfileData(getSessionUserId());
+                result.put("signerprofiledata", signerProfileData);
+                Logger.logTrace("Getting signer profile data took: " + 
+                        (System.currentTimeMillis() - getTime) + "ms.");
+			} else {
+				throw unknownParameterError();
+			}
+		} else {
+			throw wrongParameterCountError();
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection con) 
+		throws SQLException, SecSignerException, SecResultException 
+	{
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void doDelete(RequestContext ctx, Connection con) 
+		throws SQLException, SecSignerException, SecResultException 
+	{
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public StringBuilder getContent() 
+	{
+		return null;
+	}
+
+	
+}

@@ -1,0 +1,118 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import welroren.mobile.portal.bo.SdeDocument;
+
+/**
+ * Builds the JNLP file that starts the signer for a portal document and also
+ * writes it into the user's temporary directory.
+ */
+public class SignerJnlpPage extends TemplatePage
+{
+    // -------------------------------------------------------------------------
+    // fields.
+    private HttpResponse jnlpFile;
+
+    // -------------------------------------------------------------------------
+    // constructors.
+
+    public SignerJnlpPage(PortalRequestHandler2 handler, SdeDocument doc, HttpResponse response, String serverUrl) throws IOException
+    {
+        // Builds the JNLP file that starts the signer for a portal document and keeps it as this
+        // page's response.
+        super(handler, "jnlp/secSignerSign.jnlp", null);
+
+        StringBuilder buf = loadTemplate(patternFile);
+        final String secsignid = OidcGraphClient.getUserIdentity();
+        String docName = doc.getName2();
+        // Example: "contract.pdf" becomes "contract-qualSigned.pdf".
+        String qualSignName = FileNameUtil.stripExtension(docName)+"-qualSigned"+FileNameUtil.getExtensionWithDot(docName);
+
+        byte[] data;
+
+        // Streamed responses are read fully into memory, since the whole document is embedded as
+        // Base64.
+        if(response instanceof ContentStream2) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ContentReader.copyStream(((ContentStream2) response).getStream(), out);
+            data = out.toByteArray();
+        } else
+            data = response.getContent();
+
+        String base64 = new String(Base642.encode(data, false), StandardCharsets.UTF_8);
+        Integer docType;
+        docType = DocumentFileWriter.detectDataType(data, null, FileNameUtil.getExtensionWithDot(doc.getName2()));
+        int sigType = 0;
+
+        // Only PDF data gets signature type 3; everything else uses 0.
+        if(StringUtils.isPdf(data))
+            sigType = 3;
+
+        StringUtils.replaceKeysWithFlag(buf, MapParamUtils.fromArrays(new String[] {
+            "%secsignid%",
+            "%signature_type%",
+            "%doc_type%",
+            "%doc_base64%",
+            "%server_url%",
+            "%signature_post_url%",
+            "%folderid_mapped%",
+            "%folderid_encr%",
+            "%docname_mapped%",
+            "%docname_encr%",
+            "%secsign_mapped%",
+            "%secsign_encr%",
+            "%request_mapped%",
+            "%request_encr%",
+            "%requestid_mapped%",
+            "%requestid_encr%"
+        }, new String[] {
+            secsignid,
+            String.valueOf(sigType),
+            String.valueOf(docType),
+            base64,
+            serverUrl,
+            serverUrl,
+            "folderid",
+            doc.getFolderId().toString(),
+            "name",
+            qualSignName,
+            "secsignid",
+            secsignid,
+            "request",
+            "reqUploadQualSig",
+            "requestid",
+            OidcGraphClient.getIdentifier()
+        }), false);
+
+        data = buf.toString().getBytes(StandardCharsets.UTF_8);
+        jnlpFile = new HttpResponse(data, "secSignerSign.jnlp");
+
+        String uploadDir = services.getPortalSettings().getDataDirectory();
+        // The file lands in a directory named after the user identity, under temp in the data
+        // directory.
+        File dir = new File(uploadDir+"/temp/"+secsignid);
+
+        if(!dir.exists())
+            dir.mkdirs();
+
+        File f = new File(dir.getAbsolutePath()+"/"+"secSignerSign.jnlp");
+
+        // An existing file is deleted first, so each call writes a fresh copy.
+        if(f.exists()) f.delete();
+
+        DocumentFileWriter.writeFile(f, data);
+    }
+
+    // -------------------------------------------------------------------------
+    // implemented methods.
+
+    @Override
+    public HttpResponse getDocument ()
+    {
+        return jnlpFile;
+    }
+}

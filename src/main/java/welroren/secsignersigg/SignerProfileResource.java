@@ -1,0 +1,129 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WorkflStepSigner;
+
+public class SignerProfileResource extends WorkflowPortalBase 
+{
+
+	@Override
+	protected Set<Integer> allowedMethods() 
+	{
+		return singleCode1;
+	}
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection con) 
+		throws SQLException, SecSignerException, SecResultException
+	{
+		if (getUrlParamCount() == 0) {
+			if (this.session instanceof ExternalSession) {
+				result = getSignerProfileFromSession(ctx, con);
+			} else {
+				result = 
+						getUserProfileData(session.getUserIdentity(), ctx, con);
+			}
+		} else if (getUrlParamCount() == 1) {
+			result = getUserProfileData(this.getUrlParam(0), ctx, con);
+		} else {
+			String secSignId = getUrlParam(0);
+			Long workflowStepId = getLongParam("WorkflowStep");
+			Long portfolioId = getLongParam("Portfolio");
+			if (null != portfolioId) {
+				result = getSignerProfileForStep(secSignId, portfolioId, workflowStepId, ctx, con);
+			} else {
+				throw unknownParameterError();
+			}
+		}
+	}
+
+	
+	/**
+	 * Get profile data of a signer after checking the access to the portfolio step.
+	 */
+	private final Map<String,Object> getSignerProfileForStep(String secSignId, Long portfolioId, Long workflowStepId, RequestContext ctx,
+			Connection con) 
+		throws SecResultException, SQLException, SecSignerException
+	{
+		boolean allowRemoteSignatory = true;
+		checkPortfolioAccess(getPortfolio(portfolioId, ctx, con), workflowStepId,
+				"welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile", false, allowRemoteSignatory , ctx, con);
+		return buildProfileMap(secSignId, ctx, con);
+	}
+
+	private final Map<String, Object> getSignerProfileFromSession(RequestContext ctx, Connection con) 
+		throws SecResultException, SQLException, SecSignerException 
+	{
+		if (session instanceof ExternalSession) {
+			ExternalSession extSess = (ExternalSession) session;
+			WorkflStepSigner signer = findSigner(getPortfolio(extSess.getPortfolioId(), ctx, con),
+					getPortfolioStep(extSess.getWorkflowStepId(), ctx, con), /*checkAuthentication*/true, ctx, con);
+			IdProfile profile = new IdProfile();
+			profile.setTitle(signer.getSignerTitle());
+			profile.setFirstName(signer.getSignerFirstName());
+			profile.setLastName(signer.getSignerLastName());
+			profile.setMobilPhoneNr(signer.getMobilePhoneNr());
+			profile.setEmailAddress(signer.getEmailAddress());
+			return IdProfileDao.toMap(profile);
+		} else {
+			throw new SecResultException("Cannot get profile data of an external signer. The session is of type " + session.getSessionTypeName());
+		}
+	}
+
+	private final Map<String,Object> getUserProfileData(String secSignId, RequestContext ctx, Connection con) 
+		throws SecResultException, SecSignerException, SQLException
+	{
+		if (hasParameter("portfolioid")) {
+			Long portfolioId = getFirstLongParam("portfolioid");
+			Long workflowStepId = getFirstLongParam("workflowstepid");
+			
+			checkPortfolioAccess(getPortfolio(portfolioId, ctx, con), workflowStepId,
+				"welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile", false, true, ctx, con);
+		} else if (!session.isSecSignIdEqual(secSignId)) {
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile", ctx, con);
+		}
+		return buildProfileMap(secSignId, ctx, con);
+	}
+	
+	private final Map<String,Object> buildProfileMap(String secSignId, RequestContext ctx, Connection con) 
+		throws SecResultException, SecSignerException 
+	{
+		HashMap<String,Object> map = new HashMap<String, Object>();
+		if (secSignId == null) {
+			return map;
+		}
+		IdProfile profile = findProfile(secSignId, /*create*/false, ctx, con);
+		if (profile == null) {
+			return map;
+		}
+		return IdProfileDao.toMap(profile);
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection con) 
+		throws SecResultException 
+	{
+		throw methodNotAllowedError();
+	}
+	
+	@Override
+	protected void doDelete(RequestContext ctx, Connection con) 
+		throws SecResultException 
+	{
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public StringBuilder getContent() 
+	{
+		return null;
+	}
+
+	
+}

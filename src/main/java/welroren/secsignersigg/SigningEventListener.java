@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type with no methods.
+ */
+public interface SigningEventListener {
+}

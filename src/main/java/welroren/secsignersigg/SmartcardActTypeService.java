@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.SmartcardActType;
+
+/**
+ * Plain persistence service for SmartcardActType with no extra rules.
+ */
+public class SmartcardActTypeService extends BusinessLogic<SmartcardActType>
+{
+	public SmartcardActTypeService(RequestContext context, SecAppServerThread session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected SmartcardActType createBo()
+	{
+		return new SmartcardActType();
+	}
+}

@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+import welroren.ca.certmanage.bo.SmartcardIdProf;
+
+/**
+ * Only supplies a new empty business object; the processing itself is done by the base class.
+ */
+public class SmartcardIdProfTask extends BusinessLogic<SmartcardIdProf>
+{
+   
+   public SmartcardIdProfTask(RequestContext context, SecAppServerThread session) 
+   {
+      super(context, session);
+   }
+
+   @Override
+   protected SmartcardIdProf createBo() 
+   {
+      return new SmartcardIdProf();
+   }
+}

@@ -1,0 +1,109 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+import welroren.user.bo.SmsProvConfig;
+
+public class SmsProviderSettingsRest extends AbstractRestHandler
+{
+    @Override
+    protected Set<Integer> allowedMethods()
+    {
+        return getAndPostMethods;
+    }
+
+    @Override
+    protected void doPost(ServiceContext ctx, Connection con) throws ServiceException, RestException
+    {
+        if (!ServiceContext.getInstance().getLicence().isSmsEnabled())
+        {
+            throw new ServiceException("Can't change SMS provider because SMS is not enabled in the licence");
+        }
+
+        if (!permissions.isAllowed("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings", ctx, con))
+        {
+            throw new RestException("User '" + permissions.getUserName() + "' is not allowed to update SMS provider settings.", 403);
+        }
+
+
+        String webSmsAccToken = getParameter("webSmsAccessToken");
+        String nexmoApiKey = getParameter("nexmoApiKey");
+        String nexmoReqSigSecret = getParameter("nexmoReqSigSecret");
+        String senderNameOrNmbr = getParameter("senderNameOrNmbr");
+        String webSmsMaxSmsPerMsg = getParameter("webSmsMaxSmsPerMsg");
+
+        /*
+         * Don't log the sensitive values
+         */
+        Log.logTrace("Updating SMS Provider Settings: webSmsAccessToken=" + (webSmsAccToken != null) + " nexmoApiKey="
+                + (nexmoApiKey != null) + " nexmoReqSigSecret=" + (nexmoReqSigSecret != null) + " senderNameOrNmbr="
+                + senderNameOrNmbr);
+
+        try
+        {
+            SmsProvConfigDao dao = new SmsProvConfigDao(ctx, getIdentityProvider());
+            SmsProvConfig config = new SmsProvConfig();
+            config.setOrgId(getOrgIdOrDefault());
+            config.setWebSmsAccessToken(webSmsAccToken);
+            config.setNexmoApiKey(nexmoApiKey);
+            config.setNexmoReqSigSecret(nexmoReqSigSecret);
+            config.setSenderNameOrNmbr(senderNameOrNmbr);
+            config.setWebSmsMaxSmsPerMsg(Long.valueOf(webSmsMaxSmsPerMsg));
+            dao.saveOrUpdate(config, con);
+        }
+        catch (Exception e)
+        {
+            Log.logException(e);
+            throw new RestException(
+                    "User '" + permissions.getUserName() + "' is not allowed to update SMS Settings.", 403);
+        }
+    }
+
+    @Override
+    protected void doGet(ServiceContext ctx, Connection con) throws RestException
+    {
+        if (isUsingRestDefaults())
+        {
+            throw wrongParameterCountError();
+        }
+
+        if (!permissions.isAllowed("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", ctx, con))
+        {
+            throw new RestException("User '" + permissions.getUserName() + "' is not allowed to get SMS provider configuration.", 403);
+        }
+
+        SmsProvConfigDao dao = new SmsProvConfigDao(ctx, getIdentityProvider());
+        try
+        {
+
+            SmsProvConfig config = dao.getByOrgId(getOrgIdOrDefault(), con);
+
+            result.put("webSmsAccessToken", config.getWebSmsAccessToken());
+            result.put("nexmoApiKey", config.getNexmoApiKey());
+            result.put("nexmoReqSigSecret", config.getNexmoReqSigSecret());
+            result.put("senderNameOrNmbr", config.getSenderNameOrNmbr());
+            result.put("webSmsMaxSmsPerMsg", config.getWebSmsMaxSmsPerMsg());
+        }
+        catch (Exception e)
+        {
+            Log.logException(e);
+            throw new RestException(
+                    "User '" + permissions.getUserName() + "' is not allowed to get SMS Provider Settings.", 403);
+        }
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    {
+        throw methodNotAllowedError();
+    }
+
+    @Override
+    public StringBuilder getPageTemplate()
+    {
+        StringBuilder sb = loadTemplate("pattern/pattern_smsprovidersettings.html");
+        StringUtils.replaceKeysEscaped(sb, toReplacementMap(result));
+        return sb;
+    }
+}

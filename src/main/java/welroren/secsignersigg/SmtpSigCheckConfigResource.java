@@ -1,0 +1,75 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * The REST resource to get and update the smtp signature check configuration.
+ */
+public class SmtpSigCheckConfigResource extends RestRequest {
+
+    @Override
+    protected Set<Integer> allowedMethods() {
+        // Only read and update methods apply to this single configuration.
+        return configMethods;
+    }
+
+    @Override
+    protected void handleGet(RequestContext reqinit, Connection dbc)
+            throws SQLException, SecSignerException, SecResultException {
+        Logger.debug("Received GET for SmtpSigCheckConfiguration");
+        // The configuration is a single object without an ID, so any path segment is rejected.
+        if(isUsingRestDefaults()) {
+            throw wrongParameterCountError();
+        }
+        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
+            throw new SecResultException(
+                "User '" + userSession.getUserName() + "' is not allowed to get smtp sigcheck configuration details.",
+                    403);
+        }
+        result = TransferObject.toMap(reqinit.getMailConfigManager().getSigCheckConfig());
+    }
+
+    
+    @Override
+    protected void handlePost(RequestContext reqinit, Connection dbc)
+            throws SQLException, SecSignerException, SecResultException {
+        Logger.debug("Received POST for SmtpSigCheckConfiguration");
+        if(isUsingRestDefaults()) {
+            throw wrongParameterCountError();
+        }
+        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
+            throw new SecResultException(
+                    "User '" + userSession.getUserName() + "' is not allowed to update the smtp sigcheck configuration.",
+                    403);
+        }
+        
+        // The JSON body is mapped directly onto a fresh SignatureFormatTo; fields that are not
+        // sent keep their defaults.
+        final SignatureFormatTo sigCheckConfig = TransferObject.fromMap(getRequest().getJsonBody().toMap(), new SignatureFormatTo());
+
+        try {
+            reqinit.getMailConfigManager().updateSigCheckConfig(sigCheckConfig);
+        } catch(BoException e ) {
+            Logger.exception(e);
+            throw serverErrorWithCause("Could not update SmtpInboxClient: " + e.getMessage(), e);
+        }
+        // A successful update returns an empty map and does not read the stored settings back.
+        result = Collections.emptyMap();
+    }
+
+    
+    @Override
+    protected void handleDelete(RequestContext reqinit, Connection dbc)
+            throws SQLException, SecSignerException, SecResultException {
+        throw methodNotAllowedError();
+    }
+
+        
+    @Override
+    public StringBuilder getPageHtml() {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.SoftKeyCACert;
+
+/**
+ * Data access for SoftKeyCACert rows using the shared BusinessLogic operations.
+ */
+public class SoftKeyCACertDao extends BusinessLogic<SoftKeyCACert> {
+    public SoftKeyCACertDao(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected SoftKeyCACert createBo() {
+        SoftKeyCACert bo = new SoftKeyCACert();
+        return bo;
+    }
+}

@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/**
+ * Empty class with no members.
+ */
+public class Spare {}

@@ -1,0 +1,35 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+/**
+ * Portal page that splits the view into left and right fragments plus script.
+ */
+public class SplitViewPage extends SignaturePortalPage {
+
+	public SplitViewPage(SecSignWebRequest request, Connection conn) 
+	{
+		super(request, conn);
+	}
+	@Override
+	protected StringBuilder loadTemplateBuilder()
+	{
+		// Null is returned when the request is not a SignaturePageBase; callers must handle a null
+		// template.
+		if (!(this.request instanceof SignaturePageBase)) {
+			Log.logException(new SecSignerException("Error while rendering signature portal split view, rest request was not a subclass of UIRequest!"));
+			return null;
+		}
+		RestRequest restRequest = this.getAdminRequest();
+		StringBuilder pattern = ((SignaturePageBase)restRequest).buildPage(new String[] { "signatureportal/signatureportal_splitview.html" });
+		StringBuilder javascript = restRequest.loadFragment("javascript");
+		StringBuilder left = restRequest.loadFragment("left");
+		StringBuilder right = restRequest.loadFragment("right");
+		// Fragments are inserted only after buildPage, since their placeholders exist only in the
+		// split-view template.
+		replacePlaceholder(javascript, pattern, "%splitview_javascript_template%");
+		replacePlaceholder(left, pattern, "%splitview_left_template%");
+		replacePlaceholder(right, pattern, "%splitview_right_template%");
+		return pattern;
+	}
+}

@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Response that adds nothing to its superclass and is used as a typed wrapper.
+ */
+public class StatusResponse extends SecPKIResponse {
+
+	private static final long serialVersionUID = 100005L;
+
+	public StatusResponse() {
+		super();
+	}
+
+	public StatusResponse(int code, String shortMessage) {
+		super(code, shortMessage);
+	}
+
+}

@@ -1,0 +1,33 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Request carrying a scheduler id, which is 0 when never set. Failures are reported as a
+ * ProfileResponse.
+ */
+public class StopSchedulerRequest extends SecPKIRequest {
+	private static final long serialVersionUID = 100005L;
+
+	private int schedulerId;
+	
+	public void setSchedulerId(int schedulerId) {
+		this.schedulerId = schedulerId;
+	}
+	
+	public int getSchedulerId() {
+		return schedulerId;
+	}
+	
+	/**
+	 * Must match the server handler name exactly.
+	 */
+	public String getRequestName() {
+		return "welroren.secappserver.pki.PKIUserSecAppServer.stopScheduler";
+	}
+
+	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
+		return new ProfileResponse(errorCode, errorMessage);
+	}
+}

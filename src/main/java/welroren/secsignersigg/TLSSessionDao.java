@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.TLSSession;
+
+/**
+ * Uses only the generic BusinessLogic operations; the only addition is the factory for new
+ * TLSSession objects.
+ */
+public class TLSSessionDao extends BusinessLogic<TLSSession> {
+
+    public TLSSessionDao(RequestContext context, SecAppServerThread appServer) {
+        super(context, appServer);
+    }
+
+    @Override
+    protected TLSSession createBo() {
+        return new TLSSession();
+    }
+}

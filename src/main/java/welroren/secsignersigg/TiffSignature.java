@@ -1,0 +1,84 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.List;
+
+public class TiffSignature {
+
+	private TiffImage tiffImage;
+	private byte[] signedParts;
+	private byte[] signatureBytes;
+	private CmsSignedData signature;
+	private int pageIndex;
+
+	public TiffSignature(TiffImage tiffImage, int pageIndex) {
+		this.tiffImage = tiffImage;
+		this.pageIndex = pageIndex;
+		
+		TiffField sig = tiffImage.getDirectory().getField(50571);
+		
+		if (sig == null) {
+			throw new TiffSignatureException("The TIFF page does not contain a signature.");
+		}
+		
+		this.signatureBytes = sig.getBytes();
+	
+		try {
+			this.signature = new CmsSignedData(signatureBytes);
+		} catch (IOException | ParseException e) {
+			throw new TiffSignatureException(e);
+		}
+	}
+
+	public byte[] getSignedData() throws IOException {
+		byte[] b;
+
+		try {
+			b = TiffEncoder.buildSignature(tiffImage, pageIndex);
+		} catch (Exception e) {
+			Log.logException(e);
+			throw new IOException("Could not determine the to be signed parts of the TIFF page: " + e.getMessage());
+		}
+
+		return b;
+	}
+
+	public Date getSigningTime() throws ParseException {
+		return signature.getSigningTime(0);	
+	}
+	
+	public CmsSignedData getSignature() {
+		return signature;
+	}
+
+
+	@Override
+	public String toString() {
+		if (signature != null) {
+			return signature.toString();
+		}
+		return "TIFF signature";
+	}
+
+	public boolean verify(Date verificationTime, boolean verifyExpired, List<ErrorMessage> errorMessages)
+			throws IOException, ParseException, ExpiredAlgorithmException {
+		
+		if (signedParts==null)
+			signedParts = TiffEncoder.buildSignature(tiffImage, pageIndex);
+			
+		return signature.verifyStreamed(0, signedParts, null, null, null, verificationTime, verifyExpired, errorMessages);
+	}
+	
+	public void reset() {
+		if (tiffImage != null)
+			tiffImage.clear(true);
+		
+		this.signedParts = null;
+		this.signatureBytes = null;
+		this.signature = null;
+		
+	}
+
+}

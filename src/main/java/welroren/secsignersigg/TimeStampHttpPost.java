@@ -1,0 +1,26 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.Map;
+
+/**
+ * HttpPost for timestamps.
+ */
+public class TimeStampHttpPost extends HttpPostRequest
+{
+	/**
+	 * Sends the encoded request as a POST body with the time-stamp query content type.
+	 */
+	public TimeStampHttpPost(
+		String urlStr,
+		int earlyGoogleReadTimeout,
+		Map<String, String> httpHeaders,
+		byte[] cmsSignature)
+		throws MalformedURLException, IOException, ServiceException
+	{
+		// The final option is always null for time-stamp posts.
+		super(urlStr, earlyGoogleReadTimeout, httpHeaders, cmsSignature,
+			"application/timestamp-query", null);
+	}
+}

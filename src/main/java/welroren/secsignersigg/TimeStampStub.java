@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * The class has no members.
+ */
+public class TimeStampStub {
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Response type with no fields of its own; only the SecPKIResponse code and description.
+ */
+public class TimestampRequestResponse extends SecPKIResponse {
+	private static final long serialVersionUID = 100006L;
+
+	public TimestampRequestResponse() {
+		super();	
+	}
+	
+	public TimestampRequestResponse(int code, String description) {
+		super(code, description);	
+	}
+}

@@ -1,0 +1,49 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class TokenAuthSessionRest extends AuthSessionResource
+{
+    @Override
+    protected void doGet(ServiceContext ctx, Connection con)
+            throws SQLException, ServiceException, RestException
+    {
+        if (getUrlParamCount() < 1)
+        {
+            if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.startTokenAuthSession", ctx, con))
+            {
+                throw new RestException("User '" + permissions.getUserName() + "' is not allowed to create token auth session.", 403);
+            }
+        }
+        else if (getUrlParamCount() == 1)
+        {
+            if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.getTokenAuthSessionState", ctx, con))
+            {
+                throw new RestException("User '" + permissions.getUserName() + "' is not allowed to get token auth session state.", 403);
+            }
+        }
+
+        super.doGet(ctx, con);
+
+        // Send a new access token
+        if (getUrlParamCount() == 1 && authSessionState == 3)
+        {
+            issueTokens(ctx, con, (String) result.get("secsignidusername"));
+        }
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ctx, Connection con)
+            throws SQLException, ServiceException, RestException
+    {
+        if (getUrlParamCount() == 1)
+        {
+            if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.cancelTokenAuthSession", ctx, con))
+            {
+                throw new RestException("User '" + permissions.getUserName() + "' is not allowed to cancel token auth session.", 403);
+            }
+        }
+        super.doDelete(ctx, con);
+    }
+}

@@ -1,0 +1,102 @@
+package welroren.secsignersigg;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.secsignersigg.OnboardingSession.SessionState;
+
+/**
+ * This REST handler performs the login step with a TOTP and a password.
+ */
+public class TotpLoginHandler extends AbstractRestHandler implements RequestHandler {
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return codes134;
+	}
+
+	@Override
+	public StringBuilder renderPage() {
+		return null;
+	}
+
+	@Override
+	protected void doGet(ServiceContext context, Connection connection) throws RestException {
+		ServerSession authSession = getAuthSession();
+		// An active authenticated session, a missing session or a session that may proceed is
+		// answered with a redirect to the root. The checks below still run afterwards.
+		if (null != authSession && authSession.isActive() || session == null || ((OnboardingSession) session).canProceedFromForward()) {
+			result.clear();
+			result.put("sendredirect", "/");
+		}
+		OnboardingSession onboardingSession = (OnboardingSession) session;
+		// With a null session, the state check fails and the request is rejected. Any other
+		// session in the wrong state or login method is forwarded to the LOGIN step with
+		// TOTP_WITH_PW.
+		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
+			if (onboardingSession == null) {
+				throw new RestException("This request is not allowed! Error code: LOGIN-RTL-G1");
+			} else {
+				result.putAll(onboardingSession.forwardToStep(SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+			}
+		}
+	}
+
+	@Override
+	protected void doPost(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+		OnboardingSession onboardingSession = (OnboardingSession) session;
+		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
+			if (onboardingSession == null) {
+				// bad session state or wrong login method
+				throw new RestException("This request is not allowed! Error code: LOGIN-RTL-G2");
+			} else {
+				result.putAll(onboardingSession.forwardToStep(SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+				return;
+			}
+		}
+		String otp = getPostedValue(new String[] { "otp" });
+		String userName = onboardingSession.getUserName();
+
+		// An empty OTP is answered with HTTP 500 and a localized message, not with a bad request.
+		if (StringUtil.isNullOrEmpty(otp))
+			throw new RestException(CertificateMessages.lookupMessage(getLanguage(), 50004031), HttpURLConnection.HTTP_INTERNAL_ERROR);
+
+		SecSignID secSignID = getSecSignIdForUser(userName, context, connection);
+		boolean result;
+		try {
+			String clientName = getServerBaseUrl();
+			// The server base URL is cut to 255 characters before it is passed on as the client
+			// name.
+			if (clientName.length() > 255)
+				clientName = clientName.substring(0, 255);
+			InetAddress clientAddress = getClientAddress();
+			String clientIpAddress = clientAddress == null ? null : clientAddress.getHostAddress();
+			String clientUserAgent = getRequest().getUserAgent();
+			// Any failure of the validation, including a failed lookup, is rethrown as HTTP 500.
+			result = getMobileAuthService().validateTotp(secSignID, otp, clientIpAddress, clientName, clientUserAgent, getWebRequest(), connection);
+		} catch (Exception mdse) {
+			Logger.logExceptionWithMessage(mdse, "Cannot validate TOTP: " + mdse.getMessage());
+			throw new RestException(mdse.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
+		}
+
+		// An invalid TOTP adds nothing to the result, so the client stays on the login step.
+		if (result) {
+			// A new login OTP is created as the secret that lets the session proceed to the next
+			// login step.
+			String proceedSecret = createLoginOtp(getSecSignIdForUser(onboardingSession.getUserName(), context, connection), true, context, connection);
+			
+			this.result.putAll(onboardingSession.nextLoginStep(SessionState.LOGIN, LoginMethod.TOTP_WITH_PW,
+					proceedSecret, this, context, connection));
+		}
+	}
+
+	@Override
+	protected void doDelete(ServiceContext context, Connection connection) throws RestException {
+		throw methodNotAllowedError();
+	}
+
+}

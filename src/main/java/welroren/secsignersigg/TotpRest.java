@@ -1,0 +1,283 @@
+package welroren.secsignersigg;
+
+import java.awt.image.BufferedImage;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.http.TCPHostPort;
+import welroren.mobile.bo.SecSignID;
+
+public class TotpRest extends AbstractRestHandler
+{
+
+    @Override
+    protected Set<Integer> allowedMethods()
+    {
+        return getAndPostMethods;
+    }
+
+    @Override
+    protected void doGet(ServiceContext ctx, Connection con)
+            throws SQLException, ServiceException, RestException
+    {
+        if (!ctx.getLicence().isTotpEnabled())
+        {
+            String msg = "TOTP is not enabled in your licence file. Please call WelroRen for a licence upgrade.";
+            Log.logError(msg);
+            throw new RestException("TOTP not enabled on the server.", 503);
+        }
+
+        if (getUrlParamCount() == 2)
+        {
+            if (!"Verify".equalsIgnoreCase(getUrlParam(0)))
+            {
+                throw unknownParameterError();
+            }
+
+            String otp = getUrlParam(1);
+            if (otp == null || otp.isEmpty())
+            {
+                throw new RestException("Empty TOTP received to validate in the GET request.", 400);
+            }
+            String secSignIdUsername = getParameter("secsignid");
+            if (secSignIdUsername == null || secSignIdUsername.isEmpty())
+            {
+                throw new RestException("Empty SecSign ID user name for TOTP to validate in the GET request.", 400);
+            }
+            SecSignID ssid = findSecSignId(secSignIdUsername, ctx, con);
+            boolean valid = verifyOtp(ssid, otp, ctx, con);
+            result.put("valid", valid);
+        }
+        else
+        {
+            if (isUsingRestDefaults())
+            {
+                throw this.wrongParameterCountError();
+            }
+
+            String secSignIdUsername = getParameter("secsignid");
+            if (secSignIdUsername == null || secSignIdUsername.isEmpty())
+            {
+                throw new RestException("Empty SecSign ID user name for TOTP to get in the GET request.", 400);
+            }
+            SecSignID ssid = findSecSignId(secSignIdUsername, ctx, con);
+
+            boolean allowed = permissions.getRequesterName() != null
+                    && permissions.getRequesterName().equalsIgnoreCase(ssid.getUserName());
+            if (!allowed)
+            {
+                allowed = permissions.isAllowed("welroren.secsignid.rest.v2.TOTP.GetOrGenerateTotpSecret", ctx, con);
+            }
+            if (!allowed)
+            {
+                throw new RestException(
+                        "User " + permissions.getUserName() + " is not allowed to get a TOTP.", 403);
+            }
+            ServiceUtils.checkAccessToken(ssid, "TOTPSecret",
+                    getParameter("accesstoken"), permissions, con);
+
+            if (ssid.getTotpSecret() == null)
+            {
+                Log.logVerbose(
+                        "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
+                byte[] secret = new byte[20];
+                ServiceContext.getRandom().nextBytes(secret);
+                SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
+
+                SecSignID ssidCrit = new SecSignID();
+                ssidCrit.setId(ssid.getId3());
+
+                SecSignID values2 = new SecSignID();
+                values2.setTotpSecret(Base642.encode(secret));
+                try
+                {
+                    dao.updateSecSignId(values2, ssidCrit, con);
+                }
+                catch (DatabaseException e)
+                {
+                    Log.logException(e);
+                    throw new RestException("Can't generate TOTP", 500);
+                }
+                ssid.setTotpSecret(Base642.encode(secret));
+            }
+            result.put("totp", buildTotpQrCodeMap(ssid, ctx, con));
+        }
+    }
+
+    @Override
+    protected void doPost(ServiceContext ctx, Connection con)
+            throws SQLException, ServiceException, RestException
+    {
+        if (!ctx.getLicence().isTotpEnabled())
+        {
+            String msg = "TOTP is not enabled in your licence file. Please call WelroRen for a licence upgrade.";
+            Log.logError(msg);
+            throw new RestException("TOTP not enabled on the server.", 503);
+        }
+
+        result.put("otpvalid", Boolean.FALSE);
+        if (getUrlParamCount() != 1)
+        {
+            result.put("error", Messages.lookupMessage(getLanguage(), 50004030));
+        }
+        else
+        {
+            String secSignIdUserName = getParameter("secsignid");
+            if (secSignIdUserName == null)
+            {
+                // fall back to the SecSign ID given in the path
+                secSignIdUserName = getUrlParam(0);
+            }
+            if (secSignIdUserName == null || secSignIdUserName.isEmpty())
+            {
+                result.put("error", Messages.lookupMessage(getLanguage(), 50000002));
+                return;
+            }
+            String otp = getParameter("otp");
+            if (otp == null || otp.isEmpty())
+            {
+                result.put("error", Messages.lookupMessage(getLanguage(), 50004031));
+                return;
+            }
+            SecSignID ssid = findSecSignId(secSignIdUserName, ctx, con);
+            boolean valid = verifyOtp(ssid, otp, ctx, con);
+            result.put("otpvalid", valid);
+            if (valid)
+            {
+                permissions = refreshPermissions(permissions, ssid.getUserName(), 1, true);
+                Map<String, Object> map = buildResultMap(ctx,
+                        loadPermissions(ssid, true, ctx, con), con);
+                result.putAll(map);
+            }
+            else
+            {
+                result.put("error", Messages.lookupMessage(getLanguage(), 50004032));
+                afterProcess(ctx, con);
+            }
+        }
+    }
+
+    @Override
+    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    {
+        throw methodNotAllowedError();
+    }
+
+    private final boolean verifyOtp(SecSignID ssid, String otp, ServiceContext ctx, Connection con)
+            throws RestException
+    {
+        AuthSessionService service = getMobileAuthService();
+        String bs = getServerBaseUrl();
+        if (bs.length() > 255)
+        {
+            bs = bs.substring(0, 255);
+        }
+        InetAddress addr = getClientAddress();
+        String addrStr = addr != null ? addr.getHostAddress() : null;
+        String userAgent = getClientInfo().getUserAgent();
+        try
+        {
+            return service.verifyTotp(ssid, otp, addrStr, bs, userAgent, getOrgIdOrDefault(), con);
+        }
+        catch (MobileDeviceNotFoundException e)
+        {
+            Log.logException(e);
+            return false;
+        }
+    }
+
+    @Override
+    public TemplatePage createHandler(ServiceContext ctx, Connection con)
+    {
+        return super.createHandler(ctx, con);
+    }
+
+    @Override
+    public StringBuilder getPageTemplate()
+    {
+        return null;
+    }
+
+    /**
+     * @param ssid
+     * @param ctx
+     * @param con
+     * @return totpkeyuri The TOTP "otpauth://totp" pseudo-URI representing the key, or empty
+     *     string when TOTP is not available
+     * @return totpqrcodebase64 The TOTP "otpauth://totp" pseudo-URI representing the key in qr code
+     *     form as a base64-encoded PNG image, or empty string when TOTP is not available
+     * @throws RestException
+     */
+    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, ServiceContext ctx, Connection con)
+            throws RestException
+    {
+        final String totpkeyuri;
+        final String totpqrcodebase64;
+        String totpSecret = ssid.getTotpSecret();
+        if (null == totpSecret || totpSecret.isEmpty())
+        {
+            totpkeyuri = "";
+            totpqrcodebase64 = "";
+        }
+        else
+        {
+            ServerConfig serverConfig = ServiceContext.getInstance().getServerConfig();
+            TCPHostPort externalMobileHostPort;
+            try
+            {
+                externalMobileHostPort = serverConfig.getMobileHostPort(ssid.getOrgId());
+            }
+            catch (MalformedURLException e)
+            {
+                Log.logException(e);
+                throw new RestException(
+                        "Could not create a TOTP QR code since the SecSign ID Server public host is not set: "
+                                + e.getMessage());
+            }
+            long start = System.currentTimeMillis();
+            String userName = ssid.getUserName();
+            String addressToDisplay = externalMobileHostPort.getHostName();
+            Base32Decoder codec = new Base32Decoder();
+            totpkeyuri = "otpauth://totp/" + addressToDisplay + ":"
+                    + userName + "?secret=" + codec.encode(Base642.decode(totpSecret))
+                    + "&issuer=" + addressToDisplay
+                    + "&algorithm=" + "SHA1"
+                    + "&digits=" + 6
+                    + "&period=" + 30;
+
+            final BufferedImage qrcode = QrCodeGenerator.generate(totpkeyuri);
+            String totpQrCodeBase64;
+            if (qrcode == null)
+            {
+                Log.logError("Could not generate the TOTP QR code");
+                totpQrCodeBase64 = "";
+            }
+            else
+            {
+                try
+                {
+                    totpQrCodeBase64 = ImageUtil.toBase64(qrcode);
+                    Log.logTrace("Generated and encoded TOTP QR code with dimension (" + qrcode.getWidth() + "x"
+                            + qrcode.getHeight() + ") in " + (System.currentTimeMillis() - start) + "ms.");
+                }
+                catch (Exception e1)
+                {
+                    totpQrCodeBase64 = "";
+                    Log.logExceptionWithMessage(e1, "Could not convert the TOTP URI QR code to base64.");
+                }
+                Log.logTrace("Got the TOTP QR code for SecSign ID '" + userName + "'");
+            }
+            totpqrcodebase64 = totpQrCodeBase64;
+        }
+
+        Map<String, Object> result = new HashMap<>();
+        result.put("totpkeyuri", totpkeyuri);
+        result.put("totpqrcodebase64", totpqrcodebase64);
+        return result;
+    }
+}

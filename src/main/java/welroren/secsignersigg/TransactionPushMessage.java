@@ -1,0 +1,51 @@
+package welroren.secsignersigg;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A Transaction message that can be sent to Apple clients.
+ *
+ */
+public class TransactionPushMessage extends PushMessage {
+
+	private String body;
+	private int authSessionType;
+	
+	public TransactionPushMessage(final byte[] deviceToken, final String id, final long deviceIndex,
+			final Long orgId, final String host, final String body, final int authSessionType) {
+		super(deviceToken, id, host, deviceIndex, orgId);
+		this.body = body;
+		this.authSessionType = authSessionType;
+	}
+	
+	@SuppressWarnings("boxing")
+	@Override
+	public String buildPayload() {
+		// Payload type 3 marks a transaction push; it shares the login category, so the same
+		// notification actions apply.
+		Map<String, Object> payloadMap = new HashMap<>();
+		Map<String, Object> apsMap = new HashMap<>();
+		payloadMap.put("aps", apsMap);
+		
+		Map<String, Object> alertMap = new HashMap<>();
+		apsMap.put("alert", alertMap);
+		alertMap.put("body", this.body);
+		apsMap.put("sound", "default" );
+		apsMap.put("category", "loginCategory" );
+		apsMap.put("mutable-content", 1);
+		payloadMap.put("type", 3);
+		payloadMap.put("id", getId());
+
+		if (expiry != null) {
+			payloadMap.put("expiry", expiry);
+		}
+		if (getHost() != null) {
+			payloadMap.put("host", getHost());
+		}
+		if (authSessionType != 0) {
+			payloadMap.put("authSessionType", authSessionType);
+		}
+		return Json.toJson(payloadMap, false, true);
+	}
+}

@@ -1,0 +1,14 @@
+package welroren.secsignersigg;
+
+/**
+ * Signals that a list must be reloaded from the carried pivot URI.
+ */
+class TrustServiceException extends Exception 
+{
+	private String uri;
+	
+	public TrustServiceException( String uri )
+	{
+		this.uri = uri;
+	}
+}

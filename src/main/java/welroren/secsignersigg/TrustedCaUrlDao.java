@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.bo.TrustedCAURL;
+
+/**
+ * Data access for TrustedCAURL rows, used when CRLs are removed per CA-URL.
+ */
+public class TrustedCaUrlDao
+	extends BusinessLogic<TrustedCAURL> {
+
+	public TrustedCaUrlDao(
+		RequestContext context,
+		SecAppServerThread session) {
+		super(context, session);
+	}
+
+	@Override
+	protected TrustedCAURL createBo() {
+		return new TrustedCAURL();
+	}
+}

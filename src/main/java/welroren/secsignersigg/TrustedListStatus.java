@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Class with no members.
+ */
+public class TrustedListStatus {
+}

@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/**
+ * This class has no members.
+ */
+public class UnusedHolderOne {}

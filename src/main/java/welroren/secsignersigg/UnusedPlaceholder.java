@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * This class has no members.
+ */
+public class UnusedPlaceholder {
+}

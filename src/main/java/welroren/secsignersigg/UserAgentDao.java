@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.UserAgent;
+
+/**
+ * Data access for UserAgent rows using the shared BusinessLogic operations.
+ */
+public class UserAgentDao extends BusinessLogic<UserAgent> {
+    public UserAgentDao(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected UserAgent createBo() {
+        UserAgent bo = new UserAgent();
+        return bo;
+    }
+
+}

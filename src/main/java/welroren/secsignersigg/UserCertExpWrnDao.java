@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.UserCertExpWrn;
+
+/**
+ * Data access for UserCertExpWrn rows using the shared BusinessLogic operations.
+ */
+public class UserCertExpWrnDao extends BusinessLogic<UserCertExpWrn> {
+    public UserCertExpWrnDao(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected UserCertExpWrn createBo() {
+        UserCertExpWrn bo = new UserCertExpWrn();
+        return bo;
+    }
+
+}

@@ -1,0 +1,66 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.dave.bo.UsrCrtNameAttr;
+
+/**
+ * Unterklasse für die Anzeige des Inhaltes der Tabelle USERCRTNAMEATTR. Es wird nur das Abrufen der Liste
+ * der Namensattribute von Benutzerzertifikaten unterstützt.
+ * 
+ * @see UsrCrtNameAttr
+ */
+public class UserCertNameAttrHandler extends CertOcspRespSearch {
+  @Override
+  protected void doGet(ServiceContext secService, Connection dbConn) throws SQLException, RestException {
+    if (isWrongParamCount()) {
+      throw new RestException("Wrong number of parameter in url for this request.", 400);
+    }
+    settings = buildNameAttributeMap(secService, dbConn);
+  }
+  
+  private final Map<String, Object> buildNameAttributeMap(ServiceContext secService, Connection dbConn) throws SQLException, RestException {
+    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList", secService, dbConn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of user certificate name attributes.", 403);
+    }
+    Map<String, Object> map = new HashMap<>();
+    UserCrtNameAttrDao nameAttrDao = new UserCrtNameAttrDao(secService, getSettings());
+    UsrCrtNameAttr query1 = new UsrCrtNameAttr();
+    query1.setOid(""); // Jede OID anfragen
+    UsrCrtNameAttr query = new UsrCrtNameAttr();
+    query.setTemplate(query1);
+    query.reset();
+    List<UsrCrtNameAttr> attributes = nameAttrDao.findMatching(query, dbConn);
+    for (UsrCrtNameAttr attr : attributes) {
+      Map<String, Object> subMap = toMap(attr);
+      subMap.put("oid", attr.getOid());
+      subMap.put("oidstr", OidResolver.lookupOid(attr.getOid()));
+      map.put(String.valueOf(attr.getOid()), subMap);
+    }
+    return map;
+  }
+  
+  @Override
+  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowedError();
+  }
+  
+  @Override
+  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowedError();
+  }
+  
+  @Override protected Set<Integer> allowedMethods() {
+    return singleCode1;
+  }
+  
+  @Override public StringBuilder renderPage() {
+    return new StringBuilder();
+  }
+  
+}

@@ -1,0 +1,246 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.user.bo.UserConfig;
+
+public class UserConfigResource extends RestRequest {
+
+	public UserConfigResource() {
+	}
+
+
+	/**
+	 * Only GET and POST are accepted; DELETE is rejected in doDelete as well.
+	 */
+	@Override
+	protected Set<Integer> allowedMethods() {return methodsGetPost;}
+
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection conn) throws SQLException,
+			SecSignerException, SecResultException {
+		// Calls with a path id use the REST defaults and are rejected; the configuration is
+		// addressed by organisation only.
+		if (isUsingRestDefaults()) {
+			throw wrongParameterCountError();
+		}
+		result = fetchUserConfiguration(ctx, conn);
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection conn) throws
+			SQLException, SecSignerException, SecResultException {
+		if (isUsingRestDefaults()) {
+			throw wrongParameterCountError();
+		}
+		result = updateUserConfiguration(ctx, conn);
+	}
+
+	@Override
+	protected void doDelete(RequestContext ctx, Connection conn)
+			throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+
+	// Returns the user configuration of the current organisation.
+	private final Map<String, Object> fetchUserConfiguration(
+			RequestContext ctx, Connection conn) throws
+	SQLException, SecSignerException, SecResultException {
+		// The permission is checked before any database read, and refusal is reported as 403.
+		if (!permissionChecker.isAllowed(
+				"welroren.secsignid.rest.v1.UserConfiguration.getUserConfiguration",
+				ctx, conn)) {
+			throw new SecResultException("User '"
+					+ permissionChecker.getCurrentUserName()
+					+ "' is not allowed to get user configuration.", 403);
+		}
+
+		final UserConfigDao configDao = new UserConfigDao(ctx, getDaoFactory());
+		final UserConfig config = configDao.findConfig(getOrgId2(), conn);
+
+		return toMap(config);
+	}
+
+	// Stores the configuration built from the request parameters and returns it.
+	private final Map<String, Object> updateUserConfiguration(
+			RequestContext ctx, Connection conn) throws
+			SQLException, SecSignerException, SecResultException {
+		if (!permissionChecker.isAllowed(
+				"welroren.secsignid.rest.v1.UserConfiguration.updateUserConfiguration",
+				ctx, conn)) {
+			throw new SecResultException("User '"
+					+ permissionChecker.getCurrentUserName()
+					+ "' is not allowed to update user configuration.", 403);
+		}
+
+		final Long orgId = getOrgId2();
+		final UserConfig config = buildUserConfig(true, ctx, conn);
+		final UserConfigDao configDao = new UserConfigDao(ctx, getDaoFactory());
+		// The configuration is stored before the schedules are updated, and permissions are
+		// refreshed only after both succeed.
+		configDao.updateConfig(config, orgId, conn);
+		configDao.updateSchedules(orgId, conn);
+
+		// Settings may change what the current user may do, so cached permissions are reloaded
+		// before returning.
+		permissionChecker.refreshPermissions();
+
+		return toMap(config);
+	}
+
+
+	// Builds a configuration from the request parameters; for a new configuration
+	// the attributes that are to be reset to null are listed for the update.
+	private final UserConfig buildUserConfig(boolean newConfig,
+			RequestContext ctx, Connection conn) {
+		final UserConfig config;
+		// The only caller passes true, so the default-based branch is not reached from this class.
+		if (newConfig) {
+			config = new UserConfig();
+		} else {
+			config = UserConfigDao.createDefaultConfig(getOrgId2());
+		}
+		config.setOrgId(getOrgId2());
+		config.setModifiedBy(getSessionUserId());
+		config.setDateChanged(new Date());
+
+		List<String> updAttrL = new ArrayList<String>();
+
+		// Missing integer parameters become 0 rather than null, so the stored value is always set.
+		Integer iVal = getIntegerParam("lockafterinactive");
+		if (iVal == null) {iVal = 0;}
+		config.setLockAfterInactive(iVal);
+
+		iVal = getIntegerParam("delprofileaftrina");
+		if (iVal == null) {iVal = 0;}
+		config.setDelProfileAftrIna(iVal);
+
+		// Boolean.valueOf yields false for a missing parameter and true only for "true" in any
+		// case.
+		config.setInactiveByLogin(
+				Boolean.valueOf(getStringParam("inactivebylogin")));
+		config.setCheckNullLastLogin(
+				Boolean.valueOf(getStringParam("checknulllastlogin")));
+		config.setInactiveByBBS(
+				Boolean.valueOf(getStringParam("inactivebybbs")));
+		config.setInactiveByNoDevice(
+				Boolean.valueOf(getStringParam("inactivebynodevice")));
+
+		iVal = getIntegerParam("delextuseraftrIna");
+		if (iVal == null) {iVal = 0;}
+		config.setDelExtUserAftrIna(iVal);
+
+		iVal = getIntegerParam("inituserstatus");
+		if (iVal == null) {iVal = 0;}
+		config.setInitUserStatus(iVal);
+
+		iVal = getIntegerParam("initsecsignstatus");
+		if (iVal == null) {iVal = 0;}
+		config.setInitSecSignStatus(iVal);
+
+		config.setSendCreatedMail(Boolean.valueOf(
+						getStringParam("sendcreatedmail")));
+		config.setBlockOnMobDevices(Boolean.valueOf(
+				getStringParam("blockonmobdevices")));
+		config.setOneMobDevicePerUsr(Boolean.valueOf(
+				getStringParam("onemobdeviceperusr")));
+		config.setActivateRestoratn(Boolean.valueOf(
+						getStringParam("activaterestoratn")));
+		config.setTrustDvcNeedForLgn(Boolean.valueOf(
+						getStringParam("trustDvcNeedForLgn")));
+		config.setShowClearerErrors(Boolean.valueOf(
+						getStringParam("showclearererrors")));
+		config.setAlwOnbrdWithtAuth(Boolean.valueOf(
+				getStringParam("allowonboardingwithoutauth")));
+		config.setFakePwLoginActive(Boolean.valueOf(
+						getStringParam("fakepwloginactive")));
+
+		// Unlike the integer settings, which default to 0, a missing deletion type defaults to 2.
+		Long lVal = getLongParam("secsigniddeltypeid");
+		if (lVal == null) {lVal = Long.valueOf(2);}
+		config.setSecSignIdDelTypeId(lVal);
+
+		config.setDelBlckSecSMobDevs(Boolean.valueOf(
+				getStringParam("delblcksecsmobdevs")));
+		config.setDelBlckSecSFidoCrd(Boolean.valueOf(
+				getStringParam("delblcksecsfidocrd")));
+		config.setDelBlckSecSSmartCd(Boolean.valueOf(
+				getStringParam("delblcksecssmartcd")));
+		config.setDelBlckSecSProfile(Boolean.valueOf(
+				getStringParam("delblcksecsprofile")));
+		config.setDelBlckSecSHistory(Boolean.valueOf(
+				getStringParam("delblcksecshistory")));
+		config.setDelBlckSecSRemSigA(Boolean.valueOf(
+				getStringParam("delblcksecsremsiga")));
+		config.setDelBlckSecSWrkflow(Boolean.valueOf(
+				getStringParam("delblcksecswrkflow")));
+		config.setDelBlckSecSSoftkey(Boolean.valueOf(
+				getStringParam("delblcksecssoftkey")));
+		config.setDelBlckSecSCerts(Boolean.valueOf(
+				getStringParam("delblcksecscerts")));
+		config.setDelBlckSecSPlugReg(Boolean.valueOf(
+				getStringParam("delblcksecsplugreg")));
+		config.setDelBlckSecSDisRest(Boolean.valueOf(
+				getStringParam("delblcksecsdisrest")));
+		config.setDelBlckSecSRemUsGr(Boolean.valueOf(
+				getStringParam("delblcksecsremusgr")));
+		config.setDelBlckSecSDelPass(Boolean.valueOf(
+				getStringParam("delblcksecsdelpass")));
+		config.setDelBlckSecSResTOTP(Boolean.valueOf(
+				getStringParam("delblcksecsrestotp")));
+
+		// Both restoration settings fall back to 1 when the parameter is absent.
+		lVal = getLongParam("rstrmailsendsettid");
+		if (lVal == null) {lVal = Long.valueOf(1);}
+		config.setRstrMailSendSettId(lVal);
+
+		lVal = getLongParam("rstrcodetranchanid");
+		if (lVal == null) {lVal = Long.valueOf(1);}
+		config.setRstrCodeTranChanId(lVal);
+
+		config.setEnableUserContngnt(Boolean.valueOf(
+				getStringParam("enableusercontngnt")));
+		config.setEnblPrflChngHstry(Boolean.valueOf(
+				getStringParam("enblprflchnghstry")));
+
+		// A missing, zero or negative value is stored as null and the attribute is listed, so the
+		// update clears the column instead of skipping it; e.g. 0 becomes null.
+		lVal = getLongParam("dltusagehistolder");
+		if (lVal == null || lVal <= 0) {
+			lVal = null;
+			updAttrL.add("dltUsageHistOlder");
+		}
+		config.setDltUsageHistOlder(lVal);
+
+		// Same rule as for the usage history: any value at or below 0 clears the transaction
+		// history setting.
+		lVal = getLongParam("dlttranshistolder");
+		if (lVal == null || lVal <= 0) {
+			lVal = null;
+			updAttrL.add("dltTransHistOlder");
+		}
+		config.setDltTransHistOlder(lVal);
+
+		// Only new configurations carry the null list; a default-based one is written without it.
+		if (newConfig && !updAttrL.isEmpty()) {
+			config.setUpdateNullAttributes(updAttrL.toArray(new String[0]));
+		}
+
+		return config;
+	}
+
+
+	@Override
+	public StringBuilder renderHtml() {
+		return null;
+	}
+
+}

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.UserContingentSU;
+
+/**
+ * Data access for UserContingentSU objects, with no extra methods.
+ */
+public class UserContingentSuDao extends BusinessLogic<UserContingentSU> {
+
+    public UserContingentSuDao(RequestContext ctx, SecAppServerThread controllerThread){
+        super(ctx,controllerThread);
+    }
+
+    @Override
+    protected UserContingentSU createBo() {
+        return new UserContingentSU();
+    }
+
+}

@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.UserReminderType;
+
+/**
+ * Data access for reminder types; it adds nothing beyond the base class and its object factory.
+ */
+public class UserReminderTypeDao extends BusinessLogic<UserReminderType>
+{
+    public UserReminderTypeDao(RequestContext context, SecAppServerThread serverThread)
+    {
+        super(context, serverThread);
+    }
+
+    @Override
+    protected UserReminderType createBo() 
+    {
+        return new UserReminderType();
+    }
+}

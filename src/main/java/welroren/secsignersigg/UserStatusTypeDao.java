@@ -1,0 +1,20 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.UserStatusType;
+
+/**
+ * Data access for status type rows; only the business object factory is defined.
+ */
+public class UserStatusTypeDao extends BusinessLogic<UserStatusType> {
+
+	public UserStatusTypeDao(RequestContext context,
+				SecAppServerThread appServerTh) {
+		super(context, appServerTh);
+	}
+	
+	@Override
+	protected UserStatusType createBo() {
+		return new UserStatusType();
+	}
+
+}

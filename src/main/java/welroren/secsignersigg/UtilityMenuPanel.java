@@ -1,0 +1,50 @@
+package welroren.secsignersigg;
+
+/**
+ * Left-hand utilities menu with two fixed entries, each 151 by 20 pixels, stacked vertically.
+ */
+public class UtilityMenuPanel
+extends AbstractPanel {
+	
+	ImageLabel utility0Button = new ImageLabel();
+	ImageLabel utility1Button = new ImageLabel();
+	
+	
+	// methods of abstractPanel
+	
+	@Override
+	public void init() {
+		
+		super.init();
+		setLayout(null);
+		setSize(206, 460);
+		ComponentFactory f = v().ap().t();
+		
+		utility0Button = f.createImageLabel("gfx/n_utility_0_off.gif",
+				null, null, 0, Messages.getMessage(92000011),
+				151, 20);
+		utility0Button.setBounds(0, 0, 151, 20);
+		o.add(utility0Button);
+		
+		utility1Button = f.createImageLabel("gfx/n_utility_1_off.gif",
+				"gfx/n_utility_1_on.gif", null, 2, Messages.getMessage(92001109),
+				151, 20);
+		utility1Button.setBounds(0, 20, 151, 20);
+		o.add(utility1Button);
+		
+		// Only the second entry is registered under index 1; the first has no rollover image and
+		// is not registered.
+		a(1, utility1Button);
+		
+		onShow();
+	}
+	
+	@Override
+	public void onShow() {
+		
+		super.onShow();
+		repaint(100);
+		// Flushes pending drawing so the menu shows at once.
+		getToolkit().sync();
+	}
+}

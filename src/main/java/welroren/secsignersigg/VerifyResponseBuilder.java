@@ -1,0 +1,75 @@
+package welroren.secsignersigg;
+
+import java.util.HashMap;
+
+public class VerifyResponseBuilder extends ArchiveResponse3 {
+    private XaipPackage xaipSource;
+
+    private Integer validatedCount;
+
+    public VerifyResponseBuilder(String requestId, String profile,
+                                 int resultMajor, Integer resultMinor,
+                                 String resultMessage, XaipPackage source, Integer validatedCount) {
+        super(false, requestId, profile, resultMajor, resultMinor, resultMessage);
+        this.xaipSource = source;
+        this.validatedCount = validatedCount;
+    }
+
+    @Override
+    public XmlNode buildResponse() {
+        XmlNode verifyResponse = new XmlNode("dss", "VerifyResponse");
+        XmlNode optionalOutputs = new XmlNode("dss", "OptionalOutputs");
+
+        // The base class fills the common result fields first; the policy, document and count
+        // children are added after them, in that order.
+        super.fillResponse(verifyResponse, optionalOutputs);
+
+        XmlNode verifiedUnderSignaturePolicy = new XmlNode("dss", "VerifiedUnderSignaturePolicy");
+        optionalOutputs.addChild(verifiedUnderSignaturePolicy);
+
+        XmlNode defaultPolicy = new XmlNode("dss", "DefaultPolicy");
+        verifiedUnderSignaturePolicy.addChild(defaultPolicy);
+
+        XmlNode signaturePolicyIdentifier = new XmlNode("dss", "SignaturePolicyIdentifier");
+        defaultPolicy.addChild(signaturePolicyIdentifier);
+
+        signaturePolicyIdentifier.addText(new TextNode("http://www.bsi.bund.de/tr-esor/sigpolicy/verify-xaip"));
+
+        // Updated XAIP-Container
+        XmlNode updatedXaip = null;
+        if (null != xaipSource) {
+            XmlNode xaipRoot = xaipSource.getRootNode();
+
+            try {
+                // The element is encoded to bytes and parsed back, so the response carries a
+                // separately built tree instead of the package's own root node.
+                byte[] xaipEncoded = xaipRoot.encode(null, new HashMap<String, String>(), 3);
+                updatedXaip = XmlParser.parseDecoded(xaipEncoded, null, null, false);
+            } catch (Exception e) {
+                Log.logError("Cannot add the updated XAIP container to the VerifyResponse: " + e.getMessage());
+                Log.logException(e);
+            }
+        }
+
+        // Stays null when there is no source or the re-encoding failed, so a failure only drops
+        // the Document element and the response is still returned.
+        if (null != updatedXaip) {
+            XmlNode document = new XmlNode("dss", "Document");
+            optionalOutputs.addChild(document);
+
+            XmlNode inlineXML = new XmlNode("dss", "InlineXML");
+            document.addChild(inlineXML);
+
+            inlineXML.addChild(updatedXaip);
+        }
+
+        // The count element is written only when a count was supplied; null means it is left out.
+        if (null != validatedCount) {
+            XmlNode validatedSignaturesCount = new XmlNode("tresorplus", "ValidatedSignaturesCount");
+            optionalOutputs.addChild(validatedSignaturesCount);
+            validatedSignaturesCount.addText(new TextNode(validatedCount.toString()));
+        }
+
+        return verifyResponse;
+    }
+}

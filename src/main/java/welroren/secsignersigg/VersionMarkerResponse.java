@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Declares no constructors, so only the implicit no-argument one exists.
+ */
+public class VersionMarkerResponse extends SecPKIResponse {
+
+    private static final long serialVersionUID = 20180502001L;
+
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type that joins both callback interfaces for a viewable document.
+ */
+public interface ViewableDocument extends SignerCallback2, CardReaderCallbacks {
+}

@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WfPfAnOptPortf;
+
+/**
+ * WfPfAnOptPortf business logic
+ */
+public class WfPfAnOptPortfDao
+        extends BusinessLogic< WfPfAnOptPortf >
+{
+   /**
+    * Constructor
+    */
+   public WfPfAnOptPortfDao( RequestContext context, SecSignerServerThread session )
+   {
+      super( context, session );
+   }
+
+   // creation
+   @Override
+   protected WfPfAnOptPortf createBo()
+   { return new WfPfAnOptPortf(); }
+}

@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WfPfAnOptWorkfl;
+
+/**
+ * WfPfAnOptWorkfl business logic
+ */
+public class WfPfAnOptWorkflDao
+        extends BusinessLogic< WfPfAnOptWorkfl >
+{
+   /**
+    * Constructor
+    */
+   public WfPfAnOptWorkflDao( RequestContext context, SecSignerServerThread session )
+   {
+      super( context, session );
+   }
+
+   // creation
+   @Override
+   protected WfPfAnOptWorkfl createBo()
+   { return new WfPfAnOptWorkfl(); }
+}

@@ -1,0 +1,38 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WflEmailHistory;
+
+/**
+ * DAO for the workflow email history.
+ */
+public class WflEmailHistoryDao extends BusinessLogic<WflEmailHistory> {
+    public WflEmailHistoryDao(RequestContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    /**
+     * Session-less constructor. It passes a null session to the base class.
+     */
+    public WflEmailHistoryDao(RequestContext rq) {
+        this(rq, null);
+    }
+
+    @Override
+    protected WflEmailHistory createBo() {
+        return new WflEmailHistory();
+    }
+
+    /**
+     * All save failures reach callers as one SecSignerException, with the cause kept.
+     */
+    public void saveHistory(WflEmailHistory history, Connection conn) throws SecSignerException {
+        try {
+            saveEntry(history, conn);
+        } catch (SecSignerException | SQLException | BoException e) {
+            throw new SecSignerException("Cannot insert workflow mail history entry", e);
+        }
+    }
+}

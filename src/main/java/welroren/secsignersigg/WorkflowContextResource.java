@@ -1,0 +1,463 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.bo.EMailGroup;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.WflContextGrps;
+import welroren.workflow.bo.WorkflowContext;
+
+public class WorkflowContextResource extends WorkflowPortalBase {
+    @Override
+    protected Set<Integer> allowedMethods()
+    {
+        return supportedMethods;
+    }
+
+    @Override
+    public String getPortalKey( RequestContext ctx, Connection conn )
+    {
+        return getDefaultPortalKey( ctx, conn );
+    }
+
+    @Override
+    protected void doGet( RequestContext ctx, Connection conn ) throws SQLException, SecSignerException, SecResultException
+    {
+        if( getUrlParamCount() == 2 )
+        {
+            result = listWorkflowContextsForUser( getCurrentUserId( true, ctx, conn ), ctx, conn );
+        }
+        else if( getUrlParamCount() == 1 )
+        {
+            result = getWorkflowContextDetails( getUrlParamAsLong( 0 ), ctx, conn );
+        }
+        else if( getUrlParamCount() == 0 )
+        {
+            result = listWorkflowContexts( ctx, conn );
+        }
+        else
+        {
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void doPost( RequestContext ctx, Connection conn ) throws SQLException, SecSignerException, SecResultException
+    {
+        if( getUrlParamCount() == 1 )
+        {
+            result = updateWorkflowContext( getUrlParamAsLong( 0 ), ctx, conn );
+        }
+        else if( getUrlParamCount() == 0 )
+        {
+            if( hasParameter( "order" ) )
+            {
+                updateWorkflowContextOrder( getLongListParameter( "order" ), ctx, conn );
+            }
+            else
+            {
+                result = createWorkflowContext( ctx, conn );
+            }
+        }
+        else
+        {
+            throw wrongParameterCountError();
+        }
+        deactivateSession();
+    }
+
+    @Override
+    protected void doDelete( RequestContext ctx, Connection conn ) throws SQLException, SecSignerException, SecResultException
+    {
+        if( getUrlParamCount() == 1 )
+        {
+            deleteWorkflowContexts( getUrlParamAsLongArray( 0 ), ctx, conn );
+        }
+        else
+        {
+            throw wrongParameterCountError();
+        }
+    }
+
+    private final Map<String, Object> listWorkflowContexts( RequestContext ctx, Connection conn )
+        throws SQLException, SecSignerException, SecResultException
+    {
+        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
+            ctx, conn );
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        Map<String, Object> workflowContexts = new LinkedHashMap<String, Object>();
+        for( WorkflowContext workflowContext : service.listByOrg( getOrgId2(), conn ) )
+        {
+            Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
+            workflowContexts.put( workflowContext.getId3().toString(), workflowContextMap );
+        }
+        return workflowContexts;
+    }
+
+    /** Returns list of workflow portal presets (context) that are allowed by the given user
+     */
+    private final Map<String, Object> listWorkflowContextsForUser( Long userId, RequestContext ctx, Connection conn )
+        throws SQLException, SecSignerException, SecResultException
+    {
+        if( !getSessionUserId().equals( userId ) )
+        {
+            checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
+                ctx, conn );
+        }
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        Map<String, Object> workflowContexts = new LinkedHashMap<String, Object>();
+        List<WorkflowContext> wflContexts;
+        try
+        {
+            wflContexts = service.listByUser( userId, getOrgId2(), contextListFilter, conn );
+        }
+        catch( final BoException e )
+        {
+            throw serverErrorWithCause( "Could not load workflow context list for useridid", e );
+        }
+        for( WorkflowContext workflowContext : wflContexts )
+        {
+            Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
+            workflowContexts.put( workflowContext.getId3().toString(), workflowContextMap );
+        }
+        return workflowContexts;
+    }
+
+    private final Map<String, Object> getWorkflowContextDetails( Long contextId, RequestContext ctx, Connection conn )
+        throws SQLException, SecSignerException, SecResultException
+    {
+        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails",
+            ctx, conn );
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        WorkflowContext workflowContext = service.getByIdAndOrg( contextId, getOrgId2(), conn );
+        if( workflowContext == null )
+        {
+            throw itemNotFoundError( "WorkflowContext", contextId );
+        }
+        Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
+        // get email group by ID
+        if( workflowContext.getEMailGroupId() != null )
+        {
+            EMailGroupDao eMailGroupDao = new EMailGroupDao( ctx, getIdentityProvider() );
+            EMailGroup eMailGroup = eMailGroupDao.getByIdAndOrg( workflowContext.getEMailGroupId(), getOrgId2(), conn );
+            workflowContextMap.put( "emailgroupname", eMailGroup.getName2() );
+            workflowContextMap.put( "emailgroupshortname", eMailGroup.getShortName() );
+            workflowContextMap.put( "emailgroupdescription", eMailGroup.getDescription() );
+        }
+        else
+        {
+            // send empty values if not set in db
+            workflowContextMap.put( "emailgroupname", null );
+            workflowContextMap.put( "emailgroupshortname", null );
+            workflowContextMap.put( "emailgroupdescription", null );
+        }
+        // get linked generic groups to map this to details
+        Long orgId = getOrgId2();
+        WflContextGrpsDao wflContextGrpsDao = new WflContextGrpsDao( ctx, getIdentityProvider() );
+        List<WflContextGrps> wflContextGrpsList = wflContextGrpsDao.findByContextId( contextId, conn );
+        if( !wflContextGrpsList.isEmpty() )
+        {
+            Map<String, Object> genUserGroupsMap = new HashMap<String, Object>();
+            for( WflContextGrps wflContextGrp : wflContextGrpsList )
+            {
+                GenericUserGroup grp = BlFactory.getInstance( GenericUserGroupRepository.class ).getById(
+                    wflContextGrp.getGenericUserGroupId(), conn );
+                // check if context and user group orgId is the same
+                if( !grp.getOrgId().equals( orgId ) )
+                {
+                    throw serverError(
+                        "Cannot get workflow context details as it is linked to another group of a different org." );
+                }
+                Map<String, Object> map = genericUserGroupToMap( grp, conn );
+                genUserGroupsMap.put( grp.getId3().toString(), map );
+            }
+            workflowContextMap.put( "genericgroups", genUserGroupsMap );
+        }
+        else
+        {
+            workflowContextMap.put( "genericgroups", null );
+        }
+        return workflowContextMap;
+    }
+
+    private final Map<String, Object> createWorkflowContext( RequestContext ctx, Connection conn )
+        throws SecResultException, SecSignerException, SQLException
+    {
+        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext", ctx,
+            conn );
+        WorkflowContext workflowContext = readWorkflowContext( false, ctx, conn );
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        try
+        {
+            service.insert( workflowContext, conn );
+        }
+        catch( final BoException e )
+        {
+            throw serverErrorWithCause( "Cannot insert workflow context", e );
+        }
+        return workflowContextToMap( workflowContext );
+    }
+
+    private final Map<String, Object> updateWorkflowContext( Long contextId, RequestContext ctx, Connection conn )
+        throws SecResultException, SecSignerException, SQLException
+    {
+        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx,
+            conn );
+        if( hasParameter( "genericgroupids" ) )
+        {
+            return updateGenericGroups( contextId, ctx, conn );
+        }
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        WorkflowContext previous = service.getByIdAndOrg( contextId, getOrgId2(), conn );
+        if( previous == null )
+        {
+            throw itemNotFoundError( "WorkflowContext", contextId );
+        }
+        WorkflowContext current = readWorkflowContext( true, ctx, conn );
+        WorkflowContext change = new WorkflowContext();
+        change.setId( contextId );
+        try
+        {
+            service.update( current, change, conn );
+        }
+        catch( final BoException e )
+        {
+            throw serverErrorWithCause( "Cannot update workflow context", e );
+        }
+        current.setId( contextId );
+        return workflowContextToMap( current );
+    }
+
+    private final void updateWorkflowContextOrder( List<Long> contextIds, RequestContext ctx, Connection conn )
+        throws SecResultException, SecSignerException, SQLException
+    {
+        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx,
+            conn );
+        Logger.logTrace( "Update signature portal workflow context order." );
+        if( CollectionUtils.isNotEmpty( contextIds ) )
+        {
+            WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+            int order = 0;
+            for( Long contextId : contextIds )
+            {
+                WorkflowContext filter = new WorkflowContext();
+                filter.setId( contextId );
+                filter.setOrgId( getOrgId2() );
+                // the position in the given list becomes the new index
+                WorkflowContext change = new WorkflowContext();
+                change.setWrkflContextIndex( Long.valueOf( order++ ) );
+                try
+                {
+                    final long entriesUpdated = service.update( change, filter, conn );
+                    if( entriesUpdated == 0 )
+                    {
+                        throw itemNotFoundError( "WorkflowContext", contextId );
+                    }
+                    else if( entriesUpdated > 1 )
+                    {
+                        throw serverError(
+                            "Updated " + entriesUpdated + " entries in WorkflowContext with ID '" + contextId
+                                + "'. Must be exactly 1!" );
+                    }
+                }
+                catch( final BoException e )
+                {
+                    throw serverErrorWithCause( "Cannot update workflow context order", e );
+                }
+            }
+        }
+    }
+
+    private final Map<String, Object> updateGenericGroups( Long contextId, RequestContext ctx, Connection conn )
+        throws SecResultException, SQLException, SecSignerException
+    {
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        if( service.getByIdAndOrg( contextId, getOrgId2(), conn ) == null )
+        {
+            throw itemNotFoundError( "WorkflowContext", contextId );
+        }
+        List<Long> groups = getLongListParameter( "genericgroupids" );
+        WflContextGrpsDao wflContextGrpDao = new WflContextGrpsDao( ctx, getIdentityProvider() );
+        // first delete all previous entries
+        wflContextGrpDao.deleteByContextId( contextId, conn );
+        if( CollectionUtils.isNotEmpty( groups ) )
+        {
+            for( Long grpId : groups )
+            {
+                wflContextGrpDao.createMapping( contextId, grpId, conn );
+            }
+        }
+        return getWorkflowContextDetails( contextId, ctx, conn );
+    }
+
+    private final void deleteWorkflowContexts( Long[] contextIds, RequestContext ctx, Connection conn )
+        throws SecResultException, SecSignerException, SQLException
+    {
+        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext", ctx,
+            conn );
+        if( contextIds == null || contextIds.length < 1 )
+        {
+            return;
+        }
+        WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
+        Long orgId = getOrgId2();
+        for( Long contextId : contextIds )
+        {
+            if( service.getByIdAndOrg( contextId, orgId, conn ) == null )
+            {
+                continue;
+            }
+            service.delete( contextId, conn );
+        }
+        deactivateSession();
+    }
+
+    private final WorkflowContext readWorkflowContext( boolean update, RequestContext ctx, Connection conn )
+        throws SecResultException
+    {
+        // create default values
+        WorkflowContext wflContext = new WorkflowContext();
+        // initialize a list to store names of properties, which are marked for update
+        List<String> selectedPropertyNames = new ArrayList<>();
+        // obligatory
+        wflContext.setOrgId( getOrgId2() );
+        // use default value
+        wflContext.setWrkflContextIndex( Long.valueOf( 0L ) );
+        // name/shortName
+        final String name = getStringParameter( new String[] { "contextname", "shortname" } );
+        if( !StringUtil.isNullOrEmpty( name ) )
+        {
+            // Replace forward slash with dash
+            wflContext.setShortName( name.replaceAll( "/", "-" ) );
+        }
+        else
+        {
+            throw new SecResultException( "No name for workflow context given.", 400 );
+        }
+        wflContext.setNote( getStringParameter( new String[] { "note" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getNote() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "note" );
+        }
+        wflContext.setDescription( getStringParameter( new String[] { "description" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getDescription7() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "description" );
+        }
+        String wrkflContextIndex = getStringParameter( new String[] { "wrkflcontextindex" } );
+        if( !StringUtil.isNullOrEmpty( wrkflContextIndex ) )
+        {
+            wflContext.setWrkflContextIndex( Long.valueOf( wrkflContextIndex ) );
+        }
+        wflContext.setAllowedWrkflAction( Boolean.valueOf( getStringParameter( new String[] { "allowuser" } ) ) );
+        wflContext.setVisibleWrkflAction( Boolean.valueOf( getStringParameter( new String[] { "allowexternaluser" } ) ) );
+        wflContext.setAllowUser( Boolean.valueOf( getStringParameter( new String[] { "allowusergroups" } ) ) );
+        wflContext.setAllowExternalUser( Boolean.valueOf( getStringParameter( new String[] { "allowplaceholder" } ) ) );
+        wflContext.setAllowUserGroups( Boolean.valueOf( getStringParameter( new String[] { "addmenuitem" } ) ) );
+        wflContext.setMenuItemLabel( getStringParameter( new String[] { "menuitemlabel" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getMenuItemLabel() ) )
+        {
+            selectedPropertyNames.add( "menuItemLabel" );
+        }
+        wflContext.setSelectItemLabel( getStringParameter( new String[] { "selectitemlabel" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getSelectItemLabel() ) )
+        {
+            selectedPropertyNames.add( "selectItemLabel" );
+        }
+        Long emailgroupid = getLongParameter( new String[] { "emailgroupid" } );
+        wflContext.setEMailGroupId( emailgroupid );
+        if( update && emailgroupid == null )
+        {
+            selectedPropertyNames.add( "eMailGroupId" );
+        }
+        wflContext.setSupportPhoneNumber( getStringParameter( new String[] { "supportphonenumber" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getSupportPhoneNumber() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "supportphonenumber" );
+        }
+        wflContext.setSupportEmailAddres( getStringParameter( new String[] { "supportemailaddres" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getSupportEmailAddres() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "supportemailaddres" );
+        }
+        wflContext.setSupportWebsite( getStringParameter( new String[] { "supportwebsite" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getSupportWebsite() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "supportwebsite" );
+        }
+        wflContext.setSupportManual( getStringParameter( new String[] { "supportmanual" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getSupportManual() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "supportmanual" );
+        }
+        wflContext.setSupportMsg( getStringParameter( new String[] { "supportmsg" } ) );
+        if( update && StringUtil.isNullOrEmpty( wflContext.getSupportMsg() ) )
+        {
+            // add the property name to the list
+            selectedPropertyNames.add( "supportmsg" );
+        }
+        wflContext.setSupportStartDay( getLongParameter( new String[] { "supportstartday" } ) );
+        wflContext.setSupportEndDay( getLongParameter( new String[] { "supportendday" } ) );
+        wflContext.setSupportStartHour( getLongParameter( new String[] { "supportstarthour" } ) );
+        wflContext.setSupportEndHour( getLongParameter( new String[] { "supportendhour" } ) );
+        // defined which properties will be updated (in case of partial updating of an object)
+        if( update && !selectedPropertyNames.isEmpty() )
+        {
+            // create an array and pass it to list of selected properties
+            wflContext.setSelectedAttributes( selectedPropertyNames.toArray( new String[0] ) );
+        }
+        return wflContext;
+    }
+
+    /** turn workflow context into map
+     */
+    private static Map<String, Object> workflowContextToMap( final WorkflowContext workflowContext )
+    {
+        final Map<String, Object> workflowContextMap = toBaseMap( workflowContext );
+        workflowContextMap.put( "name", workflowContext.getShortName() );
+        workflowContextMap.put( "contextname", workflowContext.getShortNameValue() );
+        workflowContextMap.put( "contextid", workflowContext.getId3() );
+        workflowContextMap.put( "emailgroupid", workflowContext.getEMailGroupId() );
+        return workflowContextMap;
+    }
+
+    @Override
+    public StringBuilder renderDialog()
+    {
+        StringBuilder html = new StringBuilder( loadPattern( "pattern/pattern_workflow_context_create_update_dialog.html" ) );
+        if( getUrlParamCount() == 1 )
+        {
+            html.append( loadPattern( "pattern/pattern_workflow_context_details.html" ) );
+            StringUtil.replaceKeysWithFlag( html, toReplacementMap( result ), false );
+            // for each genericgroupids entry
+            StringBuilder stringBuilder =
+                PatternHtmlBuilder.renderGenericGroups( this, (Map)result.get( "genericgroups" ) );
+            Map< String, String > languageMapGroup = new HashMap<>();
+            languageMapGroup.put( "%genUserGroupListHeader%", translate( "50011875" ) );
+            languageMapGroup.put( "%assignGenUserGroupHeader%", translate( "50010799" ) );
+            // replace language keys
+            StringUtil.replaceKeysWithFlag( stringBuilder, languageMapGroup, false );
+            StringUtil.replaceKeysWithFlag( html, Collections.singletonMap( "%genericgroupsitem%",
+                stringBuilder.toString() ), false );
+        }
+        else
+        {
+            html.append( renderItemList( result, "workflow_context", true ) );
+        }
+        return html;
+    }
+}

@@ -1,0 +1,881 @@
+package welroren.secsignersigg;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WflPfSgnrChange;
+import welroren.workflow.bo.WorkflDocHistory;
+import welroren.workflow.bo.WorkflNotesHistory;
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflProtConf;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowHistory;
+import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WrflPfStepChange;
+
+/**
+ * Writes one workflow history entry per call, plus its notes entry, and for signing action codes
+ * one document history entry per portfolio document. Every insert uses the injected connection, so
+ * all rows share its transaction state.
+ */
+@ServiceComponent
+public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
+    @InjectDependency
+    private ServiceContext appContext;
+
+    @InjectDependency
+    private Connection connection;
+
+    @InjectDependency
+    private SignerContext2 requestContext;
+
+    @InjectDependency
+    private SecSignIdProvider secSignIdService;
+
+    @InjectDependency
+    private IdProfileService idProfileService;
+
+    @InjectDependency
+    private BaseSession currentUser;
+
+    @InjectDependency
+    private UserIdService2 portfolioAccessLookup;
+
+    @InjectDependency
+    private WorkflowStepService stepService;
+
+    /**
+     * Getter names handed to BaseDao.copyProperties when a step is snapshotted into a step change
+     * row. The listed names are the ones passed as the filter argument for every step snapshot.
+     */
+    private static final String[] stepCopiedGetters = new String[]{
+            "getProcessed", "getProcessedBy", "getModifiedBy",
+            "getWorkflowStepSigner", "isWorkflowStep", "getWorkflowStep",
+            "getPrevStep", "getNextStep", "getWorkflStepAccess",
+            "getWorkflSigApproval", "getWorkflPfSigApprov",
+            "getDefaultWorkflPfStep", "getUploadNote", "getChildrenAsList"
+    };
+    /**
+     * Getter names handed to BaseDao.copyProperties when a step signer is snapshotted into a
+     * signer change row.
+     */
+    private static final String[] signerCopiedGetters = new String[]{
+            "getWflPfStepSignerRef", "getWorkflowStepId", "getExtSignerSecret",
+            "getSignerId", "getInformSignerToSign", "getInformSignerAtEnd"
+    };
+
+    /**
+     * Records history with no caller and no display action id, so only the common fields and any
+     * document entries are written.
+     */
+    @Override
+    public WorkflowHistory recordHistory(
+            WorkflPortfolio portfolio, WorkflPfStep step,
+            PortfolioExtra extra)
+            throws ServiceException, SQLException, RestException {
+        return recordHistoryWithAction(portfolio, step, null, extra, null);
+    }
+
+    /**
+     * Like recordHistory, but actionId overrides the displayed action id when the step's
+     * definition is not excluded.
+     */
+    @Override
+    public WorkflowHistory recordHistoryAt(
+            WorkflPortfolio portfolio, WorkflPfStep step,
+            PortfolioExtra extra, Integer actionId)
+            throws ServiceException, SQLException, RestException {
+        return recordHistoryWithAction(portfolio, step, null, extra, actionId);
+    }
+
+    /**
+     * The caller's runtime type picks which change rows are written first; the history row is
+     * inserted after them so it can hold their ids. step may be null only when caller is null or
+     * is a DocAccessEvent, DocAccessEventAlt or NameListHolder; every other branch dereferences
+     * it. extra must not be null.
+     */
+    @Override
+    public WorkflowHistory recordHistoryWithAction(
+            WorkflPortfolio portfolio,
+            WorkflPfStep step,
+            WorkflowTaskBase caller,
+            PortfolioExtra extra,
+            Integer actionId2)
+            throws ServiceException, SQLException, RestException {
+
+        // requestContext.getSignerProfile() must not be null here, because it is dereferenced
+        // without a check.
+        final String userAgent = requestContext.getSignerProfile().getUserAgent();
+        final InetAddress remoteAddr = requestContext.getClientAddress();
+        final String ipAddress =
+                remoteAddr == null ? null : remoteAddr.getHostAddress();
+        final Long orgId = currentUser.getOrgId();
+
+        String firstName = null;
+        String lastName = null;
+        // One timestamp is shared by every change row and by the history row of this call, so they
+        // can be matched by time.
+        final Date operationTime = new Date();
+        SecSignIDUse secSignIdUse = null;
+
+        Long userId;
+
+        String email = null;
+        String mobilPhoneNr = null;
+
+        String username = null;
+
+        // For external sessions this id may be replaced below by the serial number found for the
+        // signer's email.
+        userId = currentUserId();
+        // External sessions cast currentUser to PortfolioSignerDefaults, so any session reported
+        // as external must implement that type or a ClassCastException follows.
+        if(BaseSession.isExternalSession(currentUser)) {
+            email = ((PortfolioSignerDefaults)currentUser).getEmailAddress();
+            mobilPhoneNr = ((PortfolioSignerDefaults)currentUser).getSignerReference();
+            username=email;
+            SerialNumberTo serialNrInfo = this.portfolioAccessLookup
+                    .findSerialNumber(email, currentUser.getOrgId());
+            // Profile data is used only when a serial number is found; otherwise the session's own
+            // email and signer reference stay in place and the names stay null.
+            if ((serialNrInfo != null)&&(serialNrInfo.getSerialNumber()!=null)) {
+                SignerData signerData = this.idProfileService
+                        .getProfileData(serialNrInfo.getSerialNumber());
+                userId = serialNrInfo.getSerialNumber();
+                email = signerData.getEmailAddress();
+                mobilPhoneNr = signerData.getMobilPhoneNr();
+                firstName = signerData.getFirstName();
+                lastName = signerData.getLastName();
+            }
+
+        } else {
+            SecSignID secSignIdEntry = this.secSignIdService
+                    .getSecSignId(userId);
+            // A user without a SecSignID gets only a user name, with no email, phone or names. A
+            // user with one gets profile data, and username stays null.
+            if (secSignIdEntry != null) {
+                IdProfile idProfileEntry = this.idProfileService
+                        .getIdProfile(secSignIdEntry.getIdentifier(), currentUser.getOrgId(), true);
+                email = idProfileEntry.getEmailAddress();
+                mobilPhoneNr = idProfileEntry.getMobilPhoneNr();
+                firstName = idProfileEntry.getFirstName();
+                lastName = idProfileEntry.getLastName();
+            } else {
+                username =
+                        this.idProfileService.getUserName(userId);
+            }
+
+            // The SecSignID use is captured only for internal sessions, so external entries never
+            // carry a use reference or type.
+            secSignIdUse = currentUser.getSecSignIdUse();
+        }
+
+        int actionCode = extra.getActionCode();
+        String documentDisplayName = extra.getDocumentDisplayName();
+
+        final WorkflowHistory eventRecord = new WorkflowHistory();
+
+        // Each caller type is mutually exclusive in this chain, so a caller matching several types
+        // takes only the first branch that fits.
+        if (caller != null) {
+            if (
+                    (caller instanceof StepPair)
+                            ||
+                            (caller instanceof SignerPortfolioIds)
+                            ||
+                            (caller instanceof PortfolioStepIds)
+                    ) {
+                WorkflowStep from;
+                WorkflowStep to;
+                // Only StepPair supplies two different steps. SignerPortfolioIds and
+                // PortfolioStepIds snapshot the same step twice and differ only in the signer or
+                // portfolio ids set below.
+                if (caller instanceof StepPair) {
+                    StepPair pair = (StepPair) caller;
+                    from = pair.getFromStep();
+                    to = pair.getToStep();
+                } else {
+                    from = step;
+                    to = from;
+                }
+
+                PfStepChangeDao stepChangeDao =
+                        BlFactory.getInstance(PfStepChangeDao.class);
+                WrflPfStepChange serFrom = new WrflPfStepChange();
+                BaseDao.copyProperties(from, serFrom, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                // getActionId is declared @NotNull in WorkflowStepService, so
+                // from.getStepDefinitionId() must not be null.
+                serFrom.setActionId(this.stepService.getActionId(from.getStepDefinitionId()));
+
+
+                if (caller instanceof SignerPortfolioIds) {
+                    Long signerId = ((SignerPortfolioIds)caller).getOldSignerId();
+                    if (signerId != null) {
+                        serFrom.setSignerId(signerId);
+                    }
+                } else if (caller instanceof PortfolioStepIds) {
+                    Long portfolioId = ((PortfolioStepIds)caller).getOldPortfolioId();
+                    if (portfolioId != null) {
+                        serFrom.setPortfolioId(portfolioId);
+                    }
+                }
+
+                // These fields are set after copyProperties so they override anything the copy
+                // brought in.
+                serFrom.setUserId(userId);
+                serFrom.setChangeDate(operationTime);
+                serFrom.setWorkflPfStepId(step.getId());
+                serFrom.setChanged(true);
+                serFrom.setArchived(true);
+
+                try {
+                    // serFrom must be inserted before serTo is built, because serTo links back to
+                    // serFrom's generated id.
+                    stepChangeDao.insert(serFrom, this.connection);
+                } catch (DatabaseException | ServiceException | SQLException ex) {
+                    throw new RestException("Cannot insert workflow step change instance with old values", ex);
+                }
+
+                WrflPfStepChange serTo = new WrflPfStepChange();
+                BaseDao.copyProperties(to, serTo, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                serTo.setActionId(this.stepService.getActionId(to.getStepDefinitionId()));
+
+                if (caller instanceof SignerPortfolioIds) {
+                    Long signerId = ((SignerPortfolioIds)caller).getNewSignerId();
+                    if (signerId != null) {
+                        serTo.setSignerId(signerId);
+                    }
+                } else if (caller instanceof PortfolioStepIds) {
+                    Long portfolioId = ((PortfolioStepIds)caller).getNewPortfolioId();
+                    if (portfolioId != null) {
+                        serTo.setPortfolioId(portfolioId);
+                    }
+                }
+
+                // Links the new snapshot to the old one so the pair can be read as a before/after
+                // change.
+                serTo.setPrevChangeId(serFrom.getId());
+
+                serTo.setUserId(userId);
+                serTo.setChangeDate(operationTime);
+                serTo.setWorkflPfStepId(step.getId());
+                serTo.setChanged(true);
+                serTo.setArchived(true);
+
+                try {
+                    stepChangeDao.insert(serTo, this.connection);
+                } catch (DatabaseException | ServiceException | SQLException ex) {
+                    throw new RestException("Cannot insert workflow step change instance with new values", ex);
+                }
+
+                eventRecord.setOldStepChangeId(serFrom.getId());
+                eventRecord.setNewStepChangeId(serTo.getId());
+            } else if (caller instanceof StepSignerAssignment) {
+                StepSignerAssignment pair = (StepSignerAssignment) caller;
+                WorkflowStep from = pair.getStep();
+
+                // This step change takes its action id from SessionIdDao.findActionId rather than
+                // stepService.getActionId, as the pair branch above does.
+                Long stepIdChange = (new SessionIdDao(this.appContext, null)).findActionId(
+                        from.getStepDefinitionId(), this.connection);
+
+                PfStepChangeDao stepChangeDao =
+                        BlFactory.getInstance(PfStepChangeDao.class);
+                WrflPfStepChange stepChange = new WrflPfStepChange();
+                BaseDao.copyProperties(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                stepChange.setUserId(userId);
+                stepChange.setChangeDate(operationTime);
+                stepChange.setWorkflPfStepId(step.getId());
+                stepChange.setChanged(true);
+                stepChange.setArchived(true);
+                stepChange.setActionId(stepIdChange);
+
+                try {
+                    stepChangeDao.insert(stepChange, this.connection);
+                } catch (DatabaseException | ServiceException | SQLException ex) {
+                    throw new RestException("Cannot insert workflow step change instance with old values", ex);
+                }
+
+                WorkflStepSigner signer = pair.getSigner();
+
+                WorkflowPfSignerChangeDao signerChangeDao =
+                        BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
+                WflPfSgnrChange signerChange = new WflPfSgnrChange();
+                BaseDao.copyProperties(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                signerChange.setChanged(true);
+                signerChange.setUserId(userId);
+                signerChange.setChangeDate(operationTime);
+                signerChange.setSignerId(signer.getId());
+                signerChange.setWorkflPfStepId(step.getId());
+
+                try {
+                    signerChangeDao.insert(signerChange, this.connection);
+                } catch (DatabaseException | ServiceException | SQLException ex) {
+                    throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
+                }
+
+                // Only "old" ids are set here. New ids stay null for this caller type.
+                eventRecord.setOldStepChangeId(stepChange.getId());
+                eventRecord.setOldSignerChangeId(signerChange.getId());
+            } else if (caller instanceof StepSignerBinding) {
+                StepSignerBinding pair = (StepSignerBinding) caller;
+
+                // A WorkflowNode writes no change rows; it only records the signer identifier as
+                // the description and overrides the step id. That step id is overwritten again
+                // further down by step.getId() or null.
+                if (caller instanceof WorkflowNode) {
+                    WorkflowNode node = (WorkflowNode) caller;
+                    eventRecord.setDescription(node.getSigner().getSignerIdentifier());
+                    eventRecord.setWorkflPfStepId(node.getStep().getId());
+                } else {
+
+                    WorkflPfStep from = pair.getStep();
+
+                    PfStepChangeDao stepChangeDao =
+                            BlFactory.getInstance(PfStepChangeDao.class);
+                    WrflPfStepChange stepChange = new WrflPfStepChange();
+                    BaseDao.copyProperties(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                    stepChange.setUserId(userId);
+                    stepChange.setChangeDate(operationTime);
+                    stepChange.setWorkflPfStepId(step.getId());
+                    Long stepIdChange = (new SessionIdDao(this.appContext, null)).findActionId(
+                            from.getStepDefinitionId(), this.connection);
+                    stepChange.setActionId(stepIdChange);
+                    stepChange.setChanged(true);
+                    stepChange.setArchived(true);
+                    // Overwrites the action id set a few lines above with a lookup through a
+                    // BlFactory-provided SessionIdDao.
+                    stepIdChange = BlFactory.getInstance(SessionIdDao.class)
+                            .findActionId(from.getStepDefinitionId(), this.connection);
+                    stepChange.setActionId(stepIdChange);
+
+                    try {
+                        stepChangeDao.insert(stepChange, this.connection);
+                    } catch (DatabaseException | ServiceException | SQLException ex) {
+                        throw new RestException("Cannot insert workflow step change instance with new values", ex);
+                    }
+
+                    WorkflStepSigner signer = pair.getSigner();
+
+                    WorkflowPfSignerChangeDao signerChangeDao =
+                            BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
+                    WflPfSgnrChange signerChange = new WflPfSgnrChange();
+                    BaseDao.copyProperties(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                    signerChange.setChanged(true);
+                    signerChange.setUserId(userId);
+                    signerChange.setChangeDate(operationTime);
+                    signerChange.setSignerId(signer.getId());
+                    signerChange.setWorkflPfStepId(step.getId());
+
+                    try {
+                        signerChangeDao.insert(signerChange, this.connection);
+                    } catch (DatabaseException | ServiceException | SQLException ex) {
+                        throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
+                    }
+
+                    // Only "new" ids are set here, which mirrors the StepSignerAssignment branch
+                    // that sets only "old" ids.
+                    eventRecord.setNewStepChangeId(stepChange.getId());
+                    eventRecord.setNewSignerChangeId(signerChange.getId());
+                }
+            } else if (caller instanceof StepSignerPair) {
+                StepSignerPair pair = (StepSignerPair) caller;
+
+                WorkflStepSigner from = pair.getOldSigner();
+
+                WorkflowPfSignerChangeDao signerChangeDao =
+                        BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
+                WflPfSgnrChange signerChangeFrom = new WflPfSgnrChange();
+                BaseDao.copyProperties(from, signerChangeFrom, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                signerChangeFrom.setChanged(true);
+                signerChangeFrom.setUserId(userId);
+                signerChangeFrom.setChangeDate(operationTime);
+                signerChangeFrom.setSignerId(from.getId());
+                signerChangeFrom.setWorkflPfStepId(step.getId());
+
+                try {
+                    signerChangeDao.insert(signerChangeFrom, this.connection);
+                } catch (DatabaseException | ServiceException | SQLException ex) {
+                    throw new RestException("Cannot insert workflow step signer change instance with old values", ex);
+                }
+
+                WorkflStepSigner to = pair.getNewSigner();
+
+                WflPfSgnrChange signerChangeTo = new WflPfSgnrChange();
+                BaseDao.copyProperties(to, signerChangeTo, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                // Links the new signer snapshot to the old one, so signerChangeFrom must be
+                // inserted first to have an id.
+                signerChangeTo.setPrevChangeId(signerChangeFrom.getId());
+                signerChangeTo.setChanged(true);
+                signerChangeTo.setUserId(userId);
+                signerChangeTo.setChangeDate(operationTime);
+                signerChangeTo.setSignerId(to.getId());
+                signerChangeTo.setWorkflPfStepId(step.getId());
+
+                try {
+                    signerChangeDao.insert(signerChangeTo, this.connection);
+                } catch (DatabaseException | ServiceException | SQLException ex) {
+                    throw new RestException("Cannot insert workflow step signer change instance with new values", ex);
+                }
+
+                eventRecord.setOldSignerChangeId(signerChangeFrom.getId());
+                eventRecord.setNewSignerChangeId(signerChangeTo.getId());
+            } else if (caller instanceof DocAccessEvent) {
+                DocAccessEvent docAccessEvent = (DocAccessEvent)caller;
+                eventRecord.setAccessedDocument(docAccessEvent.getAccessedDocument());
+                eventRecord.setAccessType(docAccessEvent.getAccessType());
+                eventRecord.setAccessDetail(docAccessEvent.getAccessDetail());
+            } else if (caller instanceof DocAccessEventAlt) {
+                DocAccessEventAlt docAccessEvent = (DocAccessEventAlt)caller;
+                eventRecord.setAccessedDocument(docAccessEvent.getAccessedDocument());
+                eventRecord.setAccessType(docAccessEvent.getAccessType());
+                eventRecord.setAccessDetail(docAccessEvent.getAccessDetail());
+            } else if (caller instanceof NameListHolder) {
+                NameListHolder node = (NameListHolder)caller;
+                // The joined names are capped at 255 characters. Longer text keeps 252 characters
+                // plus "...", for example 300 characters becomes 252 + 3 = 255.
+                final String fromList = String.join(", ", node.getNames());
+                eventRecord.setDescription(
+                        fromList.length() > 255
+                                ? fromList.substring(0, 252) + "..."
+                                : fromList
+                );
+            }
+        }
+
+        // store user name and email address in lower case
+        if (username != null) {
+            username = username.toLowerCase();
+        }
+        if (email != null) {
+            email = email.toLowerCase();
+        }
+
+        // A null step leaves the step id, signer fields, action ids and access data unset on the
+        // entry.
+        final Long workflowStepId = step != null?step.getId():null;
+        final Long workflowId = portfolio.getId();
+        final String sessionId = portfolio.getSessionId();
+
+        eventRecord.setOrgId(orgId);
+        eventRecord.setUserId(userId);
+        eventRecord.setUserName(username);
+        eventRecord.setFirstName(firstName);
+        eventRecord.setLastName(lastName);
+        eventRecord.setMobilPhoneNr(mobilPhoneNr);
+        eventRecord.setEmailAddress(email);
+
+        if (secSignIdUse != null) {
+            eventRecord.setSecSignIdUseReference(secSignIdUse.getUseReference());
+            eventRecord.setSecSignIdUseType(secSignIdUse.getUseType());
+        }
+
+        eventRecord.setIpAddress(ipAddress);
+        eventRecord.setUserAgent(userAgent);
+
+        WorkflStepSigner stepSigner = null;
+        if (step != null) {
+            // The current signer is looked up only when a step exists, and it gates the signer,
+            // OTP and step access fields below.
+            stepSigner = this.appContext.getWorkflowStepService().getCurrentSigner(portfolio, step, true);
+            if (stepSigner != null) {
+                eventRecord.setSignerRole(stepSigner.getSignerRole());
+                // getSignerType() must not be null when a signer is found, because it is unboxed.
+                eventRecord.setSignerType(Integer.valueOf(stepSigner.getSignerType().intValue()));
+                eventRecord.setSignerAddress(stepSigner.getSignerAddress());
+                eventRecord.setSignerName(stepSigner.getSignerName());
+                eventRecord.setSignerOrder(stepSigner.getSignerOrder());
+                eventRecord.setSignerLanguage(stepSigner.getSignerLanguage());
+                eventRecord.setSignerCompany(stepSigner.getSignerCompany());
+            }
+        }
+
+        eventRecord.setPortfolioName(portfolio.getPortfolioName());
+        eventRecord.setWorkflPfStepId(workflowStepId);
+        eventRecord.setWorkflowId(workflowId);
+        eventRecord.setSessionId(sessionId);
+        eventRecord.setPortfolioStatus(portfolio.getPortfolioStatus());
+        eventRecord.setPortfolioOwner(portfolio.getPortfolioOwner());
+
+        SessionIdDao sessionIdDao =
+                new SessionIdDao(this.appContext, null);
+
+        // Excluded step definitions get no action id and no displayed action id.
+        if (step != null
+                &&
+                !sessionIdDao.isExcluded(step.getStepDefinitionId(), this.connection)) {
+            Long actionId =
+                    sessionIdDao.findActionId(step.getStepDefinitionId(), this.connection);
+
+            eventRecord.setActionId(actionId);
+            // A caller-supplied action id wins for display only; the stored actionId is always the
+            // one looked up.
+            eventRecord.setDisplayedActionId(actionId2 != null ? Long.valueOf(actionId2) : actionId);
+        }
+
+        eventRecord.setActionCode(Long.valueOf(actionCode));
+        // fall back to the portfolio's value when none was given
+        if (documentDisplayName == null) {
+            documentDisplayName = portfolio.getDocumentDisplayName();
+        }
+        eventRecord.setDocumentDisplayName(documentDisplayName);
+
+        if (step != null) {
+            // The protocol configuration decides which eID attributes may be logged. It must not
+            // be null when eID data is present.
+            final WorkflProtConf authorization = WorkflProtConfService
+                    .getProtConf(this.currentUser.getOrgId(), this.connection);
+            Long conditionId = null;
+            // Step access fields and OTP fields below are filled independently, each only if its
+            // condition id exists and a current signer was found.
+            if (!sessionIdDao.isExcluded(step.getStepDefinitionId(), this.connection)) {
+                conditionId = sessionIdDao
+                        .findConditionId(step.getStepDefinitionId(), this.connection);
+            }
+            if (conditionId != null
+                    && stepSigner != null) {
+                eventRecord.setStepAccessConditionId(conditionId);
+                eventRecord.setStepAccessOtp(
+                        this.currentUser.getOtpValueForStepAccess(
+                                workflowId, workflowStepId));
+                eventRecord.setStepAccessSignerIdentifier(stepSigner.getSignerIdentifier());
+                eventRecord.setStepAccessSignerPhone(stepSigner.getSignerPhone());
+
+                final EidData eidData =
+                        this.currentUser.getStepAccessEidData(workflowId, workflowStepId);
+                if (eidData != null) {
+                    if (Boolean.TRUE.equals(authorization.getLogEidName())) {
+                        eventRecord.setStepAccessEidFirstName(eidData.getFirstName());
+                        eventRecord.setStepAccessEidLastName(eidData.getLastName());
+                    }
+                    if (Boolean.TRUE.equals(authorization.getLogEidBirthDate())) {
+                        eventRecord.setStepAccessEidBirthDate(eidData.getBirthDate());
+                    }
+                    if (Boolean.TRUE.equals(authorization.getLogEidAddress())) {
+                        eventRecord.setStepAccessEidAddress(eidData.getAddress());
+                    }
+                    if (Boolean.TRUE.equals(authorization.getLogEidNationality())) {
+                        eventRecord.setStepAccessEidNationality(eidData.getNationality());
+                    }
+                }
+            }
+            Long otpConditionId = null;
+            if (!sessionIdDao.isExcluded(step.getStepDefinitionId(), this.connection)) {
+                otpConditionId = sessionIdDao.findOtpConditionId(
+                        step.getStepDefinitionId(), this.connection);
+            }
+
+            if (otpConditionId != null && stepSigner != null) {
+                eventRecord.setOtpConditionId(otpConditionId);
+                eventRecord.setOtpValue(this.currentUser.getOtpValue(workflowId, workflowStepId));
+                eventRecord.setOtpSignerIdentifier(stepSigner.getSignerIdentifier());
+                eventRecord.setOtpSignerPhone(stepSigner.getSignerPhone());
+
+                final EidData eidData =
+                        this.currentUser.getOtpEidData(workflowId, workflowStepId);
+                if (eidData != null) {
+                    if (Boolean.TRUE.equals(authorization.getLogEidName())) {
+                        eventRecord.setOtpEidFirstName(eidData.getFirstName());
+                        eventRecord.setOtpEidLastName(eidData.getLastName());
+                    }
+                    if (Boolean.TRUE.equals(authorization.getLogEidBirthDate())) {
+                        eventRecord.setOtpEidBirthDate(eidData.getBirthDate());
+                    }
+                    if (Boolean.TRUE.equals(authorization.getLogEidAddress())) {
+                        eventRecord.setOtpEidAddress(eidData.getAddress());
+                    }
+                    if (Boolean.TRUE.equals(authorization.getLogEidNationality())) {
+                        eventRecord.setOtpEidNationality(eidData.getNationality());
+                    }
+                }
+            }
+        }
+
+        // The history row is inserted before the notes and document rows, because both need its
+        // generated id.
+        try {
+            BlFactory.getInstance(WorkflowHistoryService.class)
+                    .insert(eventRecord, this.connection);
+        } catch (ServiceException ex) {
+            throw new RestException(
+                    "Cannot insert workflow history entry", ex);
+        }
+
+        final WorkflNotesHistory notesHistoryEntry = new WorkflNotesHistory();
+
+        notesHistoryEntry.setWorkflowHistoryId(eventRecord.getId());
+        notesHistoryEntry.setNotes(portfolio.getNotes());
+
+        if (step != null) {
+            notesHistoryEntry.setStepNotes(step.getStepNotes());
+        }
+
+        notesHistoryEntry.setNotesModifiedBy(portfolio.getNotesModifiedBy());
+        // Previous notes are taken from the same portfolio.getNotes() value as the notes
+        // themselves.
+        notesHistoryEntry.setPreviousNotes(portfolio.getNotes());
+        notesHistoryEntry.setNotesModifiedAt(portfolio.getNotesModifiedAt());
+
+        try {
+            BlFactory.getInstance(NotesHistoryDao.class).insert(
+                    notesHistoryEntry, this.connection);
+        } catch (DatabaseException ex) {
+            throw new RestException(
+                    "Cannot insert workflow notes history entry", ex);
+        }
+
+        // document history entries are only written for matching action codes
+        if (!PortfolioStatusUtil.isSigned(actionCode)){
+            return eventRecord;
+        }
+
+        List<? extends DocumentTemplate> workflDocumentList = null;
+        // Documents carried by extra are preferred over a database lookup.
+        if (extra instanceof WorkflowItemListTask) {
+            workflDocumentList =
+                    ((WorkflowItemListTask)extra).getDocuments();
+        }
+
+        if (workflDocumentList == null) {
+            // A non-empty version label switches the document lookup to version-specific mode.
+            final boolean versionSpecific =
+                    StringUtils.isNotEmpty(
+                            this.appContext.getConfiguration().getVersionLabel());
+            workflDocumentList =
+                    BlFactory.getInstance(DocumentDao.class)
+                            .findByPortfolio(
+                                    workflowId,
+                                    versionSpecific,
+                                    this.connection
+                            );
+        }
+
+        final WorkflDocHistoryDao workflDocHistoryDao =
+                BlFactory.getInstance(WorkflDocHistoryDao.class);
+
+        for (DocumentTemplate workflDocumentEntry : workflDocumentList) {
+            // Documents without an id are skipped; no history row is written for them.
+            if (workflDocumentEntry.getDocumentId() == null) {
+                continue;
+            }
+
+            final WorkflDocHistory workflDocHistoryEntry =
+                    new WorkflDocHistory();
+
+            workflDocHistoryEntry.setMarked(false);
+            workflDocHistoryEntry.setWorkflowHistoryId(eventRecord.getId());
+            // Visible and downloadable default to true and are overridden only by non-null access
+            // values. A failing access lookup is logged and leaves the defaults in place.
+            workflDocHistoryEntry.setVisible(true);
+            workflDocHistoryEntry.setDownloadable(true);
+
+            WorkflPfDocAccess docAccess = null;
+            try {
+                docAccess =
+                        this.appContext.getWorkflowStepService().getDocumentAccess(
+                                workflDocumentEntry.getDocumentId(), step
+                        );
+            } catch (Exception ex) {
+                Log.logException(ex);
+            }
+            if (docAccess != null) {
+                if (docAccess.getVisible() != null) {
+                    workflDocHistoryEntry.setVisible(docAccess.getVisible());
+                }
+                if (docAccess.getDownloadable() != null) {
+                    workflDocHistoryEntry.setDownloadable(docAccess.getDownloadable());
+                }
+            }
+            workflDocHistoryEntry.setDocumentName(
+                    workflDocumentEntry.getName()
+            );
+            workflDocHistoryEntry.setDocumentId(
+                    workflDocumentEntry.getDocumentId()
+            );
+            workflDocHistoryEntry.setFileName(
+                    workflDocumentEntry.getFileName()
+            );
+            workflDocHistoryEntry.setMimeType(
+                    workflDocumentEntry.getMimeType()
+            );
+            workflDocHistoryEntry.setTitle(
+                    workflDocumentEntry.getTitle()
+            );
+            workflDocHistoryEntry.setDocumentSize(
+                    workflDocumentEntry.getSize()
+            );
+
+            // A document is marked when it is flagged itself, or when extra is a
+            // WorkflowIdListTask listing its id.
+            if (Boolean.TRUE.equals(workflDocumentEntry.getMarked())) {
+                workflDocHistoryEntry.setMarked(true);
+            } else if (extra
+                    instanceof WorkflowIdListTask){
+                if (((WorkflowIdListTask)extra)
+                        .getDocumentIds().contains
+                                (workflDocumentEntry.getDocumentId())) {
+                    workflDocHistoryEntry.setMarked(true);
+                }
+            }
+
+            Date signingDate = null;
+            final HashAlgorithmFactory docHash =
+                    this.appContext.getHashService()
+                            .hashDocument(workflDocumentEntry);
+            final byte[] unsignedDocHashValue = docHash.getHashValue();
+            HashAlgorithmFactory sigDocHash =
+                    null;
+            byte[] sigDocHashValue = null;
+            byte[] signerCert = null;
+            String signerCertHashAlgorithm = null;
+            Integer cmsVersion = null;
+            final byte[] signatureData;
+            PdfDocument2 pdfDoc;
+
+            try {
+                // Reads the signature data with no length limit. A read failure aborts the whole
+                // call with a ServiceException, after the history and notes rows have been
+                // inserted.
+                signatureData =
+                        DocumentDao.readSignatureDataPrefix(
+                                workflDocumentEntry, Integer.MAX_VALUE
+                        );
+                pdfDoc = null;
+            } catch (Exception ex) {
+                Log.logException(ex);
+                throw new ServiceException(
+                        "Could not read the workflow signature with ID "
+                                + workflDocumentEntry.getDocumentId()
+                                + ": " + ex.getMessage()
+                );
+            }
+
+            try {
+                if (signatureData != null){
+                    sigDocHash =
+                            new HashAlgorithmFactory();
+                    sigDocHash.hash(signatureData);
+                    sigDocHashValue = sigDocHash.getHashValue();
+
+                    // Step is required from here on, but the assert runs only with assertions
+                    // enabled; otherwise a null step fails on the next line.
+                    assert step != null;
+                    // The signature is parsed as CMS when the step allows any non-simple signature
+                    // type, or when actionCode is 42. Otherwise only a PDF document id is sought.
+                    if (this.stepService.getSignatureTypes(
+                            step.getStepDefinitionId()
+                    ).stream().anyMatch(
+                            id -> !SignerStatusIds.isSimpleSignatureType(id.intValue())
+                    ) || actionCode == 42) {
+                        final Signature2 sig =
+                                CmsVerifier.open(signatureData, null, false);
+                        signerCert =
+                                sig.getSignerCertificate(0);
+                        signerCertHashAlgorithm =
+                                sig.getDigestAlgorithm(0).getName();
+                        signingDate =
+                                sig.getSigningTime(0);
+                        cmsVersion =
+                                sig.getVersion();
+
+                        if (sig instanceof PdfSignature) {
+                            pdfDoc =
+                                    ((PdfSignature) sig).getPdfDocument();
+                        } else {
+                            pdfDoc = null;
+                        }
+                    } else {
+                        if (StringUtils.isPdf(signatureData)) {
+                            pdfDoc =
+                                    new PdfDocument2(
+                                            signatureData
+                                    );
+                        } else {
+                            pdfDoc = null;
+                        }
+                    }
+                } else {
+                    if (StringUtils
+                            .isPdf(workflDocumentEntry.getContent())) {
+                        pdfDoc =
+                                new PdfDocument2(
+                                        workflDocumentEntry.getContent());
+                    } else {
+                        pdfDoc = null;
+                    }
+                }
+            } catch (Exception ex) {
+                Log.logException(ex);
+            }
+            if (pdfDoc != null) {
+                byte[] docId;
+                if ((docId = pdfDoc.getDocumentId()) != null) {
+                    workflDocHistoryEntry.setPdfDocumentId(
+                            Hex.encode(docId));
+                }
+                ((PdfDocument)pdfDoc).release(true);
+            }
+
+            workflDocHistoryEntry.setDocumentHash(
+                    Hex.encode(unsignedDocHashValue)
+            );
+            workflDocHistoryEntry.setDocumentHashAlgorithm(
+                    docHash.getAlgorithmName()
+            );
+
+            if (sigDocHashValue != null) {
+                workflDocHistoryEntry.setSignedDocumentHash(
+                        Hex.encode(sigDocHashValue)
+                );
+                workflDocHistoryEntry.setSignedDocumentHashAlgorithm(
+                        sigDocHash.getAlgorithmName()
+                );
+            }
+            if (signerCert != null) {
+                workflDocHistoryEntry.setSignerCertificate(
+                        Hex.encode(signerCert)
+                );
+                workflDocHistoryEntry.setSignerCertDigestAlgorithm(
+                        signerCertHashAlgorithm
+                );
+                workflDocHistoryEntry.setCmsVersion(cmsVersion);
+            }
+
+            // With no signing time from a CMS signature, the current time is stored instead. This
+            // differs from operationTime by the processing time.
+            if (signingDate == null) {
+                signingDate = new Date();
+            }
+            workflDocHistoryEntry.setSigningDate(signingDate);
+
+            try {
+                workflDocHistoryDao.insert(
+                        workflDocHistoryEntry,
+                        this.connection
+                );
+            } catch (DatabaseException ex) {
+                throw new RestException(
+                        "Cannot insert workflow documents history entry", ex
+                );
+            }
+        }
+        return eventRecord;
+    }
+
+    private final Long currentUserId() {
+        if (this.currentUser != null
+                &&
+                this.currentUser.getUser() != null) {
+            return this.currentUser.getUser().getId();
+        }
+        return null;
+    }
+}

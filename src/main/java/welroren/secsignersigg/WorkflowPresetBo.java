@@ -1,0 +1,617 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.WflPresetGrps;
+import welroren.workflow.bo.WorkflowPreset;
+
+/**
+ * CRUD operations for workflow presets.
+ *
+ */
+public class WorkflowPresetBo extends WorkflowPortfolioBase
+{
+
+	@Override
+	protected Set<Integer> allowedMethods()
+	{
+		return presetMethods;
+	}
+	
+
+	@Override
+	protected void doGet(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException
+	{
+		if(getUrlParamCount() == 1)
+		{
+			final String urlParam = getUrlParam(0);
+			// a non-numeric parameter is a preset name, a numeric one a preset id
+			if (!StringUtil.isInteger(urlParam))
+			{
+				result = getPresetDetails(urlParam, ctx, conn);
+			}
+			else
+			{
+				result = getPresetDetails(SoapUtils.asLong(urlParam), ctx, conn);
+			}
+		}
+		else
+			if(getUrlParamCount() == 0)
+			{
+				result = listPresets(ctx, conn);
+			}
+			else
+			{
+				// Only zero or one URL parameter is accepted; more than one is rejected before any
+				// data is read.
+				throw wrongParameterCountError();
+			}
+	}
+
+	
+	@Override
+	protected void doPost(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException 
+	{
+		if (getUrlParamCount() == 1)
+		{
+			result = updatePreset(getUrlParamAsLong(0), ctx, conn);
+		}
+		else
+			if(getUrlParamCount() == 0)
+			{
+				// A POST without URL parameter is a reorder when "order" is present, otherwise a
+				// create; a reorder sets no result.
+				if(hasParam("order")){
+					updatePresetOrder(getParamAsLongList("order"), ctx, conn);
+				} else {
+					result = createPreset(ctx, conn);
+				}
+			}
+			else
+			{
+				throw wrongParameterCountError();
+			}
+		// Runs after every successful POST branch, so session and org cache never keep state from
+		// before the change; a thrown error skips both.
+		deactivateSession();
+		clearCaches();
+	}
+	
+	
+	@Override
+	protected void doDelete(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException
+	{
+		if (getUrlParamCount() == 1)
+		{
+			// The single URL parameter may carry several ids, all deleted in one request.
+			deletePresets(getUrlParamAsLongs(0), ctx, conn);
+		}
+		else
+		{
+			throw wrongParameterCountError();
+		}
+	}
+	
+
+	@Override
+	public StringBuilder renderDialog()
+	{
+		final StringBuilder result = new StringBuilder(loadPattern("pattern/pattern_workflow_preset_create_update_dialog.html"));
+
+		if (getUrlParamCount() == 1)
+		{
+			result.append(loadPattern("pattern/pattern_workflow_preset_details.html"));
+			
+			// The placeholders are filled from the details map, so this branch expects result to
+			// hold a single preset, not the list.
+			StringUtil.replacePlaceholders(result, toPlaceholderMap(this.result), false);
+			
+			// Details without linked groups have no "genericgroups" entry, so null is passed on
+			// for them.
+			final StringBuilder sb = PatternHtmlBuilder.buildGenericGroupList(this, (Map<String, Object>) this.result.get("genericgroups"));
+			final Map<String, String> langVariables = new HashMap<>();
+			langVariables.put("%genUserGroupListHeader%", getText("50011875"));
+			langVariables.put("%assignGenUserGroupHeader%", getText("50010799"));
+			StringUtil.replacePlaceholders(sb, langVariables, false);
+			
+			final Map<String, String> variables = Collections.singletonMap("%genericgroupsitem%", sb.toString());
+
+			StringUtil.replacePlaceholders(result, variables, false);
+		}
+		else
+		{
+			// With no URL parameter result holds the list keyed by preset id, as built in
+			// listPresets.
+			result.append(renderList(this.result, "workflow_preset", true));
+		}
+
+		return result;
+	}
+
+	
+	/**
+	 * Permission is checked before the request is read, so an unauthorised caller changes nothing.
+	 */
+	private final Map<String, Object> createPreset(final RequestContext ctx, final Connection conn) throws SecResultException, SecSignerException, SQLException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", ctx, conn);
+		WorkflowPreset preset = buildPresetFromRequest(null);
+		
+		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getDaoContext());
+		try{
+			workflPrstSvc.insert(preset, conn);
+		}catch(BoException ex){
+			LogHelper.logExceptionWithMessage(ex, "Cannot insert workflow preset");
+			throw serverErrorWithCause("Cannot insert workflow preset", ex);
+		}
+		
+		// The group hierarchy is refreshed after the insert so it includes the new preset.
+		new GenGrpHierarchyDao(ctx, getDaoContext()).refresh(conn);
+		
+		deactivateSession();
+		clearCaches();
+		
+		// The organization is reloaded last, after the caches were cleared, so it is read from the
+		// database with the new preset.
+		ctx.getOrganization(getOrgId()).refresh(conn, true);
+		return presetToMap(preset);
+	}
+	
+	
+	/**
+	 * Builds a model from the request parameters; a null argument means create, otherwise the
+	 * argument is the stored preset being updated.
+	 */
+	private final WorkflowPreset buildPresetFromRequest(final WorkflowPreset preset)
+	{
+		final boolean isUpdate = preset != null;
+		final WorkflowPreset p = new WorkflowPreset();
+		
+		if(!isUpdate){
+			// A preset created here is never a server default and always belongs to the current
+			// org.
+			p.setServerDefault(Boolean.FALSE);
+			p.setOrgId(getOrgId());
+		}
+		
+		final String presetName = getParam(new String[]{"presetName"});
+		final String infoText = getParam(new String[]{"infoText"});
+		final String menuItemLabel = getParam(new String[]{"menuItemLabel"});
+		final String menuItemIndex = getParam(new String[]{"menuItemIndex"});
+		final String directSignature = getParam(new String[]{"directSignature"});
+		final String allowedActTypeId = getParam(new String[]{"allowedActTypeId"});
+		final String showTabAdvanced = getParam(new String[]{"showTabAdvanced"});
+		final String showTabProfile = getParam(new String[]{"showTabProfile"});
+		final String showTabAuth = getParam(new String[]{"showTabAuth"});
+		final String showTabRestriction = getParam(new String[]{"showTabRestriction"});
+		final String showTabSignerEmail = getParam(new String[]{"showTabSignerEmail"});
+		final String showTabSigPage = getParam(new String[]{"showTabSigPage"});
+		final String showTabFormRequest = getParam(new String[]{"showTabFormRequest"});
+		final String showTabUpload = getParam(new String[]{"showTabUpload"});
+		final String showTabProcuration = getParam(new String[]{"showTabProcuration"});
+		final String allowTypeSelect = getParam(new String[]{"allowTypeSelect"});
+		final String allowName = getParam(new String[]{"allowName"});
+		final String showMntOrderSigner = getParam(new String[]{"showMntOrderSigner"});
+		final String showPosEditSigner = getParam(new String[]{"showPosEditSigner"});
+		final String showName = getParam(new String[]{"showName"});
+		final String showEmailTemplates = getParam(new String[]{"showEmailTemplates"});
+		final String showSealSettings = getParam(new String[]{"showSealSettings"});
+		final String showInformSettings = getParam(new String[]{"showInformSettings"});
+		final String showManager = getParam(new String[]{"showManager"});
+		final String showNote = getParam(new String[]{"showNote"});
+		final String showActTermination = getParam(new String[]{"showActTermination"});
+	
+		// Only the exact value "1" makes the preset active; a missing or other status makes it
+		// inactive.
+		p.setActive("1".equals(getParam(new String[]{"status"})));
+		// Boolean.valueOf gives true only for "true" in any case; a missing parameter gives false,
+		// so every flag set this way is cleared when absent.
+		p.setShowMenuItem(Boolean.valueOf(getParam(new String[]{"showMenuItem"})));
+		
+		if (StringUtil.isNotEmpty(menuItemIndex))
+		{
+			// A non-numeric index throws NumberFormatException; an empty one falls back to 0.
+			p.setMenuItemIndex(Long.valueOf(menuItemIndex));
+		}
+		else
+		{
+			p.setMenuItemIndex(Long.valueOf(0));
+		}
+		
+		final List<String> incompleteFields = new ArrayList<>();
+		// Name, header, direct signature and action type are only taken for non-default presets; a
+		// server default keeps its stored values.
+		if (preset == null || SoapUtils.isFalse(preset.getServerDefault()))
+		{
+			p.setHeader(presetName);
+			p.setName(presetName);
+			p.setDirectSignature(Boolean.valueOf(directSignature));
+			
+			if(!StringUtil.isEmpty(allowedActTypeId)){
+				Long actTypeId = Long.valueOf(allowedActTypeId);
+				// -1: no action type
+				if(actTypeId.longValue() == -1){
+					// The update lists -1 as a null field, which clears the stored action type.
+					incompleteFields.add("allowedActTypeId");
+				}else{
+					p.setAllowedActTypeId(actTypeId);
+				}
+			}
+		} 
+		// On update an empty text is listed as a null field, clearing the column; on create it is
+		// just stored as given.
+		if(isUpdate && StringUtil.isEmpty(infoText)){
+			incompleteFields.add("infoText");
+		}else{
+			p.setInfoText(infoText);
+		}
+		if(isUpdate && StringUtil.isEmpty(menuItemLabel)){
+			// The null-field name here is "menuItemName", not the parameter name "menuItemLabel".
+			incompleteFields.add("menuItemName");
+		}else{
+			p.setMenuItemLabel(menuItemLabel);
+		}
+		
+		p.setTabAdvanced(Boolean.valueOf(showTabAdvanced));
+		p.setTabProfile(Boolean.valueOf(showTabProfile));
+		p.setTabAuthentication(Boolean.valueOf(showTabAuth));
+		p.setTabRestrictions(Boolean.valueOf(showTabRestriction));
+		p.setTabSignerEmail(Boolean.valueOf(showTabSignerEmail));
+		p.setTabSignaturePage(Boolean.valueOf(showTabSigPage));
+		p.setTabFormRequest(Boolean.valueOf(showTabFormRequest));
+		p.setTabUpload(Boolean.valueOf(showTabUpload));
+		p.setTabProcuration(Boolean.valueOf(showTabProcuration));
+		p.setWfTypeSelect(Boolean.valueOf(allowTypeSelect));
+		p.setWfName(Boolean.valueOf(allowName));
+		p.setShowMaintainOrderSigners(Boolean.valueOf(showMntOrderSigner));
+		p.setShowAllPosEditableBySigner(Boolean.valueOf(showPosEditSigner));
+		p.setShowWfName(Boolean.valueOf(showName));
+		p.setShowWfEmailTemplates(Boolean.valueOf(showEmailTemplates));
+		p.setShowWfSealSettings(Boolean.valueOf(showSealSettings));
+		p.setShowWfInformSettings(Boolean.valueOf(showInformSettings));
+		p.setShowWfManagers(Boolean.valueOf(showManager));
+		p.setShowWfNote(Boolean.valueOf(showNote));
+		p.setShowWfActionTermination(Boolean.valueOf(showActTermination));
+		
+		if (isUpdate){
+			// Null fields are only passed on update, where they mark columns to clear rather than
+			// leave unchanged.
+			p.setNullFields(incompleteFields.toArray(new String[0]));
+		}
+		
+		return p;
+	}
+	
+	
+	private final Map<String, Object> presetToMap(WorkflowPreset preset){
+		final Map<String, Object> result = new HashMap<>();
+		
+		result.put("id", preset.getId());
+		result.put("header", WorkflowPresetService.getLocalizedText(preset, preset.getHeader(), getLanguageId()));
+		result.put("infotext", WorkflowPresetService.getLocalizedText(preset, preset.getInfoText(), getLanguageId()));
+		result.put("serverDefault", preset.getServerDefault());
+		result.put("directSignature", preset.getDirectSignature());
+		result.put("adhocStartPreset", WorkflowPresetService.getAdhocStartPreset(preset));
+		
+		result.put("active", preset.getActive());
+		result.put("showMenuItem", preset.getShowMenuItem());
+		result.put("menuItemLabel", WorkflowPresetService.getLocalizedText(preset, preset.getMenuItemLabel(), getLanguageId()));
+		result.put("menuItemIndex", preset.getMenuItemIndex());
+		result.put("tabAdvanced", preset.getTabAdvanced());
+		result.put("tabAuthentication", preset.getTabAuthentication());
+		result.put("tabRestrictions", preset.getTabRestrictions());
+		result.put("tabSignerEmail", preset.getTabSignerEmail());
+		result.put("tabSignaturePage", preset.getTabSignaturePage());
+		result.put("tabFormRequest", preset.getTabFormRequest());
+		result.put("tabUpload", preset.getTabUpload());
+		result.put("tabProfile", preset.getTabProfile());
+		result.put("tabProcuration", preset.getTabProcuration());
+		result.put("sigType", preset.getSigType());
+		result.put("wfTypeSelect", preset.getWfTypeSelect());
+		result.put("wfName", preset.getWfName());
+		result.put("showMaintainOrderSigners", preset.getShowMaintainOrderSigners());
+		result.put("showAllPosEditableBySigner", preset.getShowAllPosEditableBySigner());
+		result.put("showWfName", preset.getShowWfName());
+		result.put("showWfEmailTemplates", preset.getShowWfEmailTemplates());
+		result.put("showWfSealSettings", preset.getShowWfSealSettings());
+		result.put("showWfInformSettings", preset.getShowWfInformSettings());
+		result.put("showWfManagers", preset.getShowWfManagers());
+		result.put("showWfNote", preset.getShowWfNote());
+		result.put("showWfActionTermination", preset.getShowWfActionTermination());
+		// A missing value is written back as false into the preset itself, so the response never
+		// carries null for this flag.
+		if (preset.getShowBulkSignOnly() == null) {
+			preset.setShowBulkSignOnly(false);
+		}
+		result.put("allowBulkSign", preset.getAllowBulkSign());
+		result.put("showBulkSignOnly", preset.getShowBulkSignOnly());
+
+		putStatusText(preset.getActive(), "status", result);
+
+		return result;
+	}
+	
+	
+	private final Map<String, Object> listPresets(final RequestContext ctx, final Connection conn) throws SecResultException, SQLException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", ctx, conn);
+		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getDaoContext());
+		WorkflowPreset preset = new WorkflowPreset();
+		preset.setOrgId(getOrgId());
+		
+		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
+		preset.setOrderBy("menuItemIndex ASC");
+		final List<WorkflowPreset> presetList = workflPrstSvc.select(preset, conn);
+		final Map<String, Object> response = new LinkedHashMap<>();
+		
+		for(WorkflowPreset item : presetList){
+			// Keys are the preset ids as strings.
+			response.put(item.getId().toString(), presetToMap(item));
+		}
+		return response;
+	}
+
+	
+	private Map<String, Object> getPresetDetails(final Long id, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", ctx, conn);
+		WorkflowPreset preset = loadPreset(id, ctx, conn);
+		return buildPresetDetails(preset, ctx, conn);
+	}
+	
+	
+	private Map<String, Object> getPresetDetails(final String name, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", ctx, conn);
+		WorkflowPreset preset = loadPresetByName(name, ctx, conn);
+		return buildPresetDetails(preset, ctx, conn);
+	}
+	
+	
+	private final Map<String, Object> buildPresetDetails(final WorkflowPreset preset, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
+	{
+		final Long currentOrgId = getOrgId();
+		Map<String, Object> response = presetToMap(preset);
+		
+		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getDaoContext());
+		final WflPresetGrps presetGrpsReq = new WflPresetGrps();
+		presetGrpsReq.setPresetId(preset.getId());
+		
+		final List<WflPresetGrps> presetGrpList =  presetGrpDao.select(presetGrpsReq, conn);
+		if(!presetGrpList.isEmpty()){
+			final Map<String, Object> grpList = new HashMap<>();
+			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);
+			for(final WflPresetGrps presetGrp : presetGrpList){
+				final GenericUserGroup grp = repository.getById(presetGrp.getGroupId(), conn);
+				// Every linked group must belong to the current org; one foreign group fails the
+				// whole details request.
+				if(!grp.getOrgId().equals(currentOrgId)){
+					// check if group is attached to the current org currentOrgId
+					throw serverError("Cannot get workflow preset details as it is linked to another group of a different org.");
+				}
+				final Map<String, Object> grpValues = genericUserGroupToMap(grp, conn);
+				grpList.put(grp.getId().toString(), grpValues);
+			}
+			response.put("genericgroups", grpList);
+		}
+		
+		// For direct signature with a sig type the default group comes from the matching product;
+		// with no matching product both entries are null.
+		if(SoapUtils.isTrue(preset.getDirectSignature()) && preset.getSigType()!=null){
+			final String productMethod = WorkflActionTypeDao.getProductMethod(preset.getSigType().intValue());
+			final Product product = Product.findByMethod(productMethod);
+			if(product!=null){
+				response.put("defaultusergroup", product.getUserGroup());
+				response.put("defaultusergroupurl", "/rest/v1/UserGroup/"+product.getUserGroup());
+			}else{
+				response.put("defaultusergroup", null);
+				response.put("defaultusergroupurl", null);
+			}
+		}else{
+			// Otherwise the default user group of the signature portal preset is used.
+			final SignaturePortalUserPreset signaturePortalUserPreset = new SignaturePortalUserPreset();
+			response.put("defaultusergroup", signaturePortalUserPreset.getUserGroup());
+			response.put("defaultusergroupurl", "/rest/v1/UserGroup/"+signaturePortalUserPreset.getUserGroup());
+		}
+		return response;
+	}
+	
+	
+	private final WorkflowPreset loadPreset(Long id, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
+	{
+		WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+		// The lookup is scoped to the current org, so an id of another org is reported as not
+		// found.
+		WorkflowPreset workflowPreset = service.findById(id, getOrgId(), conn);
+		if(workflowPreset==null){
+			throw itemNotFoundError("WorkflowPreset", id);
+		}
+		return workflowPreset;
+	}
+	
+	
+	private final WorkflowPreset loadPresetByName(String name, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
+	{
+		WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+		WorkflowPreset workflowPreset = service.findByName(name, getOrgId(), conn);
+		if(workflowPreset==null){
+			throw itemNotFoundError("WorkflowPreset", name);
+		}
+		return workflowPreset;
+	}
+	
+	
+	private final Map<String, Object> updatePreset(Long id, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
+		WorkflowPreset preset = loadPreset(id, ctx, conn);
+		// A request carrying "genericgroupids" only replaces group links and leaves all other
+		// preset fields untouched.
+		if (hasParam("genericgroupids"))
+		{
+			updateGenericGroups(id, ctx, conn);
+		}
+		else
+		{
+			WorkflowPreset prstModel;
+			// With update=status only the active flag is written; a missing status parameter
+			// throws NullPointerException.
+			if("status".equals(getParam(new String[]{"update"}))){
+				Boolean status = getParam(new String[]{"status"}).equals("1");
+				prstModel = new WorkflowPreset();
+				prstModel.setActive(status);
+			}else{
+				prstModel = buildPresetFromRequest(preset);
+			}
+			
+			if (SoapUtils.isTrue(preset.getServerDefault())){
+				// default preset: direct signature, action type and default flag are not changed
+				prstModel.setDirectSignature(null);
+				prstModel.setAllowedActTypeId(null);
+				prstModel.setServerDefault(null);
+			}
+			// The criteria match both id and org, so only a preset of the current org is changed.
+			WorkflowPreset critPrstModel = new WorkflowPreset();
+			critPrstModel.setId(id);
+			critPrstModel.setOrgId(getOrgId());
+			try{
+				new WorkflowPresetService(ctx, getDaoContext()).update(prstModel, critPrstModel, conn);
+			}catch(BoException ex){
+				throw serverErrorWithCause("Cannot update workflow preset", ex);
+			}
+		}
+		new GenGrpHierarchyDao(ctx, getDaoContext()).refresh(conn);
+		
+		ctx.getOrganization(getOrgId()).refresh(conn, true);
+		return getPresetDetails(id, ctx, conn);
+	}
+	
+	
+	private final Map<String, Object> updateGenericGroups(Long id, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException
+	{
+		// An empty or missing list removes every link of the preset.
+		final List<Long> newGrpIds = getParamAsLongList("genericgroupids");
+
+		loadPreset(id, ctx, conn);
+		if(CollectionHelper.isNotEmpty(newGrpIds)){
+			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);
+			// All ids are checked before anything is deleted, so an invalid group leaves the
+			// existing links intact.
+			for(Long grpId : newGrpIds){
+				final GenericUserGroup grp = repository.getById(grpId, conn);
+				if(grp == null || !getOrgId().equals(grp.getOrgId())){
+					throw itemNotFoundError("GenericUserGroup", grpId);
+				}
+			}
+		}
+
+		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getDaoContext());
+		final WflPresetGrps presetGrpCrit = new WflPresetGrps();
+		presetGrpCrit.setPresetId(id);
+		// remove all existing GenGrps links
+		presetGrpDao.delete(presetGrpCrit, conn);
+		// only if the request contains group ids
+		if(CollectionHelper.isNotEmpty(newGrpIds)){
+			// attach new links
+			for(Long grpId : newGrpIds){
+				 // Duplicate ids in the request are added once per occurrence.
+				 presetGrpDao.addGroup(id, grpId, conn);
+			}
+		}
+		return getPresetDetails(id, ctx, conn);
+	}
+	
+	
+	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
+		LogHelper.logTrace("Update signature portal workflow preset order.");
+		if(CollectionHelper.isNotEmpty(ids)){
+			WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,
+			// 3→1, 9→2; presets not listed keep their old index.
+			int i = 0;
+			for(Long id : ids){
+				// Loading first turns an id of another org into a not-found error before any
+				// update for it.
+				loadPreset(id, ctx, conn);
+				WorkflowPreset crtPrstModel = new WorkflowPreset();
+				crtPrstModel.setId(id);
+				crtPrstModel.setOrgId(getOrgId());
+				
+				WorkflowPreset prstModel = new WorkflowPreset();
+				prstModel.setMenuItemIndex(Long.valueOf(i++));
+				try{
+					long rows = service.update(prstModel, crtPrstModel, conn);
+					// The update must hit exactly one row; zero or several rows abort the request.
+					if (rows == 0){
+						throw itemNotFoundError("WorkflowPreset", id);
+					} else if (rows > 1){
+						throw serverError("Updated "+rows+" entries in WorkflowPreset with ID '"+id+"'. Must be exactly 1!");
+					}
+				}catch(BoException ex){
+					throw serverErrorWithCause("Cannot update workflow preset order", ex);
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * Delete WorkflowPreset(s).
+	 * 
+	 * @param ids	Array of identifiers.
+	 */
+	private final void deletePresets(Long[] ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException
+	{
+		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset", ctx, conn);
+		// A null or empty id array does nothing, without refresh or cache clearing.
+		if ((ids != null) && (ids.length >= 1))
+		{
+			final WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+			
+			for (Long id : ids)
+			{
+				WorkflowPreset prstModel = service.findById(id, getOrgId(), conn);
+				// Every id is checked before its delete, but earlier ids in the array are already
+				// deleted when a later one fails.
+				if (prstModel==null || !prstModel.getOrgId().equals(getOrgId()))
+				{
+					throw itemNotFoundError("WorkflowPreset", id);
+				}
+				// Server default presets can never be deleted.
+				if (prstModel.getServerDefault())
+				{
+					throw new SecResultException("Cannot remove default workflow preset with ID "+id+".");
+				}
+				service.delete(id, conn);
+			}
+			
+			// The hierarchy, session, caches and organization are refreshed once after all
+			// deletes, not per id.
+			new GenGrpHierarchyDao(ctx, getDaoContext()).refresh(conn);
+			
+			deactivateSession();
+			clearCaches();
+			
+			ctx.getOrganization(getOrgId()).refresh(conn, true);
+		}
+	}
+
+	private final void clearCaches() throws SecResultException
+	{
+		//clear caches
+		final SignaturePortalCacheManager cacheProvider = getCacheManager();
+		// Only the cache of the current org is cleared.
+		cacheProvider.clearOrgCache(getOrgId());
+	}
+	
+}

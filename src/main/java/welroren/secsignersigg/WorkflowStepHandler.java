@@ -1,0 +1,448 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfMessage;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowStep;
+
+public class WorkflowStepHandler extends WorkflowPortfolioBase {
+
+	@Override
+	protected Set<Integer> allowedMethods() {
+		return codes1345;
+	}
+
+	@Override
+	protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+		Long workflowPortfolioId = getLongParam("Portfolio");
+		Long workflowId = getLongParam("Workflow");
+		Long spWorkflowStepId = getLongParam("SPWorkflowStep");
+		if (workflowPortfolioId == null && workflowId == null && spWorkflowStepId == null) {
+			throw unknownParameterError();
+		}
+		if (workflowPortfolioId != null && workflowId != null) {
+			throw wrongParameterCountError();
+		}
+		if (spWorkflowStepId == null) {
+			if (workflowId != null) {
+				result = getPortfolioWorkflowSteps(workflowId, ctx, con);
+			} else if (workflowPortfolioId != null) {
+				result = getPortfolioSteps(workflowPortfolioId, ctx, con);
+			}
+		} else {
+			if (workflowId != null) {
+				result = getWorkflowStepDetails(workflowId, spWorkflowStepId, ctx, con);
+			} else if (workflowPortfolioId != null) {
+				result = getStepDetailsInPortfolio(workflowPortfolioId, spWorkflowStepId, ctx, con);
+			} else {
+				result = getPortfolioStepById(spWorkflowStepId, ctx, con);
+			}
+		}
+	}
+
+	private final Map<String, Object> getPortfolioWorkflowSteps(Long workflowId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
+		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", ctx, con);
+		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getDataSource());
+		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflow(workflowId, con);
+		if (workflowSteps.isEmpty()) {
+			throw new SecResultException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
+		}
+		Map<String, Object> res = new HashMap<String, Object>();
+		for (WorkflowStep step : workflowSteps) {
+			res.put(String.valueOf(step.getId()), getStepDetails(step, ctx, con));
+		}
+		return res;
+	}
+
+	private final Map<String, Object> getPortfolioSteps(Long portfolioId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
+		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", false, true, ctx, con);
+		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getDataSource());
+		List<WorkflPfStep> portfolioSteps = wppsDao.getStepsByPortfolio(portfolioId, con);
+		if (portfolioSteps.isEmpty()) {
+			if (WorkflPortfolioJob.isNewState(portfolio)) {
+				return Collections.emptyMap();
+			}
+			throw new SecResultException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
+		}
+		Map<String, Object> res = new HashMap<String, Object>();
+		for (WorkflPfStep step : portfolioSteps) {
+			res.put(String.valueOf(step.getId()), getPortfolioStepDetails(step, portfolio, ctx, con));
+		}
+		return res;
+	}
+
+	private final Map<String, Object> getWorkflowStepDetails(Long workflowId, Long workflowStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
+		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getDataSource());
+		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflow(workflowId, con);
+		if (workflowSteps.isEmpty()) {
+			throw new SecResultException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
+		}
+		if (!(workflowSteps.stream().anyMatch(s -> s.getId().equals(workflowStepId)))) {
+			throw new SecResultException("Workflow step with ID '" + workflowStepId + "' does not exists in workflow with ID '" + workflowId + "'.", 404);
+		}
+		WorkflowStep workflowStep = getWorkflowStep(workflowStepId, ctx, con);
+		return getStepDetails(workflowStep, ctx, con);
+	}
+
+	private final Map<String, Object> getStepDetailsInPortfolio(Long portfolioId, Long workflowPortfolioStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
+		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getDataSource());
+		List<WorkflPfStep> portfolioSteps = wppsDao.getStepsByPortfolio(portfolioId, con);
+		if (portfolioSteps.isEmpty()) {
+			throw new SecResultException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
+		}
+		if (!(portfolioSteps.stream().anyMatch(s -> s.getId().equals(workflowPortfolioStepId)))) {
+			throw new SecResultException("Workflow portfolio step with ID '" + workflowPortfolioStepId + "' does not exists in portfolio with ID '" + portfolioId + "'.", 404);
+		}
+		WorkflPfStep portfolioStep = getPortfolioStep(workflowPortfolioStepId, ctx, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
+		return getPortfolioStepDetails(portfolioStep, portfolio, ctx, con);
+	}
+
+	private final Map<String, Object> getPortfolioStepById(Long workflowPortfolioStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
+		WorkflPfStep portfolioStep = new WorkflPfStepDao(ctx, getDataSource()).findStep(workflowPortfolioStepId, con);
+		if (portfolioStep == null) {
+			throw itemNotFoundError("WorkflPfStep", workflowPortfolioStepId);
+		}
+		WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
+		return getPortfolioStepDetails(portfolioStep, portfolio, ctx, con);
+	}
+
+	@Override
+	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+		Long portfolioId = getLongParam("Portfolio");
+		Long workflowStepId = getLongParam("WorkflowStep");
+		if (workflowStepId == null) {
+			workflowStepId = getLongParam("SPWorkflowStep");
+		}
+		// external sessions supply the portfolio and step IDs themselves
+		if (session instanceof ExternalSession) {
+			ExternalSession es = (ExternalSession) session;
+			portfolioId = es.getPortfolioId();
+			workflowStepId = es.getWorkflowStepId();
+		}
+		if (hasPathElement("Delegate")) {
+			if (workflowStepId == null || portfolioId == null) {
+				throw unknownParameterError();
+			}
+			addDelegate(portfolioId, workflowStepId, getRequestBody(), ctx, con);
+		} else if (hasPathElement("Placeholder")) {
+			if (workflowStepId == null || portfolioId == null) {
+				throw unknownParameterError();
+			}
+			addPlaceholder(portfolioId, workflowStepId, ctx, con);
+		} else if (hasPathElement("Remind") || isRemindAction()) {
+			if (workflowStepId == null) {
+				throw unknownParameterError();
+			}
+			WorkflPfStep workflPfStep = getPortfolioStep(workflowStepId, ctx, con);
+			if (workflPfStep.isProcessed()) {
+				throw new SecSignerException("Error while reminding signers of workflow step: step was already processed");
+			}
+			remindSigners(workflPfStep, ctx, con);
+		} else if (hasPathElement("Inform") || isInformAction()) {
+			if (workflowStepId == null) {
+				throw unknownParameterError();
+			}
+			WorkflPfStep workflPfStep = getPortfolioStep(workflowStepId, ctx, con);
+			if (workflPfStep.isProcessed()) {
+				throw new SecSignerException("Error while informing signers of workflow step: step was already processed");
+			}
+			informSigners(workflPfStep, ctx, con);
+		} else if (hasPathElement("Create")) {
+			Map<String, Object> params = getRequestBody();
+			if (params == null) {
+				throw new SecSignerException("Missing expected request body of schema 'SPWorkflowStep'");
+			}
+			WorkflPfStep result;
+			if (hasPathElement("Index")) {
+				Long index = getLongParam("Index");
+				if (index == null) {
+					throw new SecSignerException("Missing expected url param 'Index'");
+				}
+				result = insertPortfolioStep(portfolioId, index, params, ctx, con);
+			} else {
+				result = appendPortfolioStep(portfolioId, params, ctx, con);
+			}
+			this.result = stepToMap(result);
+		} else if (hasPathElement("Message")) {
+			addComment(portfolioId, workflowStepId, getRequestBody(), ctx, con);
+		} else {
+			throw unknownParameterError();
+		}
+	}
+	
+	private final WorkflPfStep appendPortfolioStep(Long portfolioId, Map<String, Object> params, RequestContext ctx, Connection con) throws SecSignerException, SecResultException, SQLException {
+		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getDataSource());
+		Long lastIndex;
+		try {
+			lastIndex = wflPfStepDao.getHighestStepIndex(portfolioId, con);
+		} catch (SQLException ex) {
+			throw new SecSignerException("Error while determining the highest workflow index for portfolio " + portfolioId, ex);
+		}
+		Long newIndex = lastIndex + 1;
+		if (newIndex == null) {
+			throw new SecSignerException("Portfolio not found " + portfolioId);
+		}
+		return insertPortfolioStep(portfolioId, newIndex, params, ctx, con);
+	}
+	
+	private final WorkflPfStep insertPortfolioStep(Long portfolioId, Long newIndex, Map<String, Object> params, RequestContext ctx, Connection con) throws SecSignerException, SecResultException, SQLException {
+		Logger.logTrace("Trying to insert workflow step to portfolio " + portfolioId + " at index " + newIndex);
+
+		WorkflPortfolio portfolio = getPortfolioOrFail(portfolioId, ctx, con);
+
+		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.createWorkflowStepPortfolio", false, true, ctx, con);
+		
+		if (!portfolio.getSigPosBySigner()) { //e.g. isOrdered
+			throw new SecSignerException("Inserting new steps into unordered portfolios is not supported yet");
+		}
+		if (portfolio.getWorkflowContextId() != null) {
+			throw new SecSignerException("Inserting new steps into portfolios with workflow context is not supported yet");
+		}
+		this.checkPortfolioStateLists(portfolio, DEFAULT_STEP_TYPES, null);
+		WorkflPfStep currentStep = getPortfolioStep(portfolio.getWorkflPfStepId(), ctx, con);
+		boolean isCurrentPosition = validateStepIndex(portfolioId, newIndex, currentStep, ctx, con);
+		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getDataSource());
+		wflPfStepDao.shiftStepIndexes(portfolioId, newIndex, con);
+
+		WorkflPfStep newStep;
+		try {
+			WorkflDocumentDao wDocDao = new WorkflDocumentDao(ctx, getDataSource());
+			boolean includePlaceholders = true;
+
+			// create step
+			newStep = createPortfolioStep(portfolio, params, newIndex.intValue(), wDocDao.getRefTypeDocumentMap(portfolioId, con), Collections.emptyMap(), Collections.emptyList(), Collections.emptyMap(), includePlaceholders, ctx, con);
+
+		} catch (SQLException ex) {
+			Logger.logException(ex);
+			throw new SecSignerException("Error while addind a step to WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + ex.getLocalizedMessage(), ex);
+		}
+		
+		if (isCurrentPosition) {
+			try {
+				WorkflPortfolioJob job = new WorkflPortfolioJob(ctx, getDataSource());
+				job.setCurrentStep(portfolioId, newStep.getId(), con);
+				List<WflPfStepSigner> notSignedSigners = getStepSigners(currentStep, portfolioId, ctx, con);
+				if (!notSignedSigners.isEmpty()) {
+					StepHolder stepHolder = new StepHolder();
+					stepHolder.setPortfolio(portfolio);
+					stepHolder.setNewStep(newStep);
+					List<BasicTask> signatureTasks = new ArrayList<>();
+					for (WflPfStepSigner wflPfStepSigner : notSignedSigners) {
+						BasicTask signTask = new SignatureTaskWithFlag(wflPfStepSigner, portfolio, stepHolder);
+						signatureTasks.add(signTask);
+					}
+					for (WflPfStepSigner newSigner : getStepSigners(newStep, portfolioId, ctx, con)) {
+						BasicTask newSignTask = new BasicTask(newSigner, portfolio);
+						signatureTasks.add(newSignTask);
+					}
+					this.sendNotifications(signatureTasks, ctx, con);
+				}
+			} catch (BoException | SQLException ex) {
+				throw new SecSignerException("Error while updating the current step of the portfolio", ex);
+			}
+		}
+
+		StepPair holder = new StepPair();
+		holder.setPreviousStep(currentStep);
+		holder.setNewStep(newStep);
+		ctx.getHistory().addEntry(portfolio, currentStep, holder, WorkflowTask.create(29), null);
+		return newStep;
+	}
+
+	private final void addComment(Long portfolioId, Long workflowStepId, Map<String, Object> params, RequestContext ctx, Connection con) throws SecResultException {
+		if (params.containsKey("workflpfmessageid")) {
+			updateComment(portfolioId, workflowStepId, params, ctx, con);
+		} else {
+			insertComment(portfolioId, workflowStepId, params, ctx, con);
+		}
+	}
+
+	private final void insertComment(Long portfolioId, Long workflowStepId, Map<String, Object> params, RequestContext ctx, Connection con) throws SecResultException {
+		WorkflPfMessageDao dao = new WorkflPfMessageDao(ctx, getDataSource());
+		WorkflPfMessage wPfMessage = new WorkflPfMessage();
+		wPfMessage.setWorkflPfStepId(portfolioId);
+		wPfMessage.setWorkflowPortfolioId(workflowStepId);
+		Date now = new Date();
+		wPfMessage.setAuthorId(getCurrentUserId());
+		wPfMessage.setCreated(now);
+		wPfMessage.setModified(now);
+		wPfMessage.setMessageBody((String) params.get("messagebody"));
+		try {
+			dao.saveEntry(wPfMessage, con);
+		} catch (BoException | SecSignerException | SQLException ex) {
+			Logger.logException(ex);
+			throw new SecResultException("Error while inserting comment for workflowstep " + workflowStepId + " Reason: " + ex.getLocalizedMessage(), ex);
+		}
+		this.result = messageToMap(wPfMessage, ctx, con);
+	}
+
+	private final void updateComment(Long portfolioId, Long workflowStepId, Map<String, Object> params, RequestContext ctx, Connection con) {
+		// updating an existing comment is not implemented
+	}
+
+	private final boolean validateStepIndex(Long portfolioId, Long newIndex, WorkflPfStep currentStep, RequestContext ctx, Connection con) throws SecSignerException {
+
+		if (newIndex < 0) {
+			throw new SecSignerException("Step index must start at zero");
+		}
+		// get last step index
+		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getDataSource());
+		Long lastIndex;
+		try {
+			lastIndex = wflPfStepDao.getHighestStepIndex(portfolioId, con);
+		} catch (SQLException ex) {
+			throw new SecSignerException("Error while determining the highest workflow index for portfolio " + portfolioId, ex);
+		}
+		if (newIndex > lastIndex + 1) {
+			throw new SecSignerException("Step index is above maximum step index " + lastIndex);
+		}
+		Long currentIndex = currentStep.getStepIndex();
+		if (newIndex < currentIndex) {
+			throw new SecSignerException("Step index is lower than the current step's index " + currentIndex);
+		}
+		return newIndex.longValue() == currentIndex.longValue();
+	}
+
+	private final boolean isInformAction() {
+		return(hasParam("action")&&getParam("action").equals("inform"));
+	}
+	
+	private final boolean isRemindAction() {
+		return(hasParam("action")&&getParam("action").equals("remind"));
+	}
+
+	private final void informSigners(WorkflPfStep portfolioStep, RequestContext ctx, Connection con) throws SecSignerException {
+		try {
+			WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
+			List<WflPfStepSigner> notSignedSigners = getStepSigners(portfolioStep, portfolio.getId(), ctx, con);
+			if (notSignedSigners.isEmpty()) {
+				throw new SecSignerException("Error while informing signers of workflow portfolio step " + portfolioStep.getId() + " no signers in step");
+			}
+			List<BasicTask> signatureTasks = new ArrayList<>();
+			for (WflPfStepSigner wflPfStepSigner : notSignedSigners) {
+				if (wflPfStepSigner.isActive()) {
+					BasicTask signTask = new ReviewTask(wflPfStepSigner, portfolio);
+					signatureTasks.add(signTask);
+				}
+			}
+			this.sendNotifications(signatureTasks, ctx, con);
+			this.result.put("status", "informed");
+		} catch (SQLException | SecResultException ex) {
+			Logger.logException(ex);
+			throw new SecSignerException("Error while informing participants of WorkflPortfolio for workflowPortfolioId " + portfolioStep.getWorkflowPortfolioId() + " Reason: " + ex.getLocalizedMessage(), ex);
+		}
+	}	
+	
+	private final void remindSigners(WorkflPfStep portfolioStep, RequestContext ctx, Connection con) throws SecSignerException {
+		try {
+			WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
+			List<WflPfStepSigner> notSignedSigners = getStepSigners(portfolioStep, portfolio.getId(), ctx, con);
+			if (notSignedSigners.isEmpty()) {
+				throw new SecSignerException("Error while reminding signers of workflow portfolio step " + portfolioStep.getId() + " no signers in step");
+			}
+			List<BasicTask> signatureTasks = new ArrayList<>();
+			for (WflPfStepSigner wflPfStepSigner : notSignedSigners) {
+				BasicTask signTask = new ReviewTask(wflPfStepSigner, portfolio);
+				signatureTasks.add(signTask);
+			}
+			this.sendNotifications(signatureTasks, ctx, con);
+			this.result.put("status", "reminded");
+		} catch (SQLException | SecResultException ex) {
+			Logger.logException(ex);
+			throw new SecSignerException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + portfolioStep.getWorkflowPortfolioId() + " Reason: " + ex.getLocalizedMessage(), ex);
+		}
+	}	
+	
+	private final void addPlaceholder(Long portfolioId, Long workflowStepId, RequestContext ctx, Connection con) throws SecSignerException, SecResultException, SQLException {
+		if (portfolioId == null || workflowStepId == null) {
+			throw new SecResultException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a placeholder. (portfolioId=" + portfolioId + ", workflowStepId=" + workflowStepId + ").", 400);
+		}
+		WorkflPfStepSignerDao wssDao = new WorkflPfStepSignerDao(ctx, getDataSource());
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
+		WorkflPfStep portfolioStep = getPortfolioStep(workflowStepId, ctx, con);
+		checkPortfolioAccess(portfolio, portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", false, true, ctx, con);
+		this.checkPortfolioStateLists(portfolio, DEFAULT_STEP_TYPES, null);
+		if (!portfolioStep.isPlaceholder() && wssDao.hasAssignedSigner(portfolioStep, con)) {
+			throw new SecSignerException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
+		}
+		Map<String, Object> params = getRequestBody();
+		validateStepAccess(portfolioStep, params, ctx, con);
+		String placeholderName = (String) params.get("placeholder_name");
+		String signerType = (String)params.get("signer_type");
+		String username = (String) params.get("name");
+		String firstname = (String)params.get("firstname");
+		String lastname = (String)params.get("lastname");
+		String title = (String)params.get("title");
+		String emailaddress = getEmailAddress(params);
+		String phoneNumber = getPhoneNumber(params);
+		SignerType st = new SignerType(signerType);
+		if (st.isExternal()) {
+			WorkflActionOptionDao wActionOptionDao = new WorkflActionOptionDao(ctx, null);
+			Long actionType = wActionOptionDao.getActionType(portfolioStep.getActionOptionId(), con);
+			if (!WorkflActionTypeDao.isNonFinalizingType(actionType.intValue())) {
+				String actionName = WorkflActionTypeDao.getActionTypeName(actionType.intValue());
+				throw new SecResultException("Cannot set placeholder in workflow step as the workflow step action '" + actionName + "' is not allowed for an external signer.", 491);
+			}
+			if (emailaddress == null) {
+				emailaddress = username; // email equals email in USERNAME
+			}	
+		}	
+		
+		TextFields aSigner = new TextFields();
+		aSigner.setPlaceholderName(placeholderName);
+		aSigner.setUsername(username);
+		aSigner.setSignerType(signerType);
+		aSigner.setTitle(title);
+		aSigner.setFirstname(firstname);
+		aSigner.setLastname(lastname);
+		aSigner.setEmailAddress(emailaddress);
+		aSigner.setPhoneNumber(phoneNumber);
+		WorkflStepSigner wflStepSigner = assignPlaceholderSigner(portfolioStep, portfolioId, aSigner, ctx, con);
+		
+		ctx.getPortfolioService().updateStep(portfolioId, portfolioStep.getId(), getOrgId2());
+		WflPfStepSigner wflPfStepSigner = wssDao.getStepSigner(portfolioStep, con);
+		StepSignerPair holder = new StepSignerPair();
+		holder.setPreviousSigner(wflPfStepSigner);
+		holder.setNewSigner((WflPfStepSigner) wflStepSigner);
+		ctx.getHistory().addEntry(portfolio, portfolioStep, holder, WorkflowTask.create(27), null);
+		List<BasicTask> notificationTasks = new ArrayList<>();
+		if (portfolio.getSigPosBySigner()) {
+			if (portfolio.getWorkflPfStepId().equals(portfolioStep.getId())) {
+				BasicTask basicTask = new BasicTask(wflStepSigner, portfolio);
+				notificationTasks.add(basicTask);
+			}
+		} else {
+			BasicTask basicTask = new BasicTask(wflStepSigner, portfolio);
+			notificationTasks.add(basicTask);
+		}
+		sendNotifications(notificationTasks, ctx, con);
+	}
+
+	@Override
+	public StringBuilder describe() {
+		return null;
+	}
+
+}

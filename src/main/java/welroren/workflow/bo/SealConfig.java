@@ -1,0 +1,48 @@
+package welroren.workflow.bo;
+
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.IdRange;
+
+public class SealConfig extends BusinessObject implements IdRange {
+
+	private static final long serialVersionUID = 20230505001L;
+
+	private Long orgId;
+	private Long sigCertUserIdId;
+	private Long remoteSigProvId;
+
+	private static final String[] attributeNames = {"orgId",
+		"shortName", "description", "sigCertUserIdId", "remoteSigProvId",
+		"dateChanged", "modifiedBy"};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	/**
+	 * The IdRange "from" id maps to sigCertUserIdId, and "to" maps to remoteSigProvId.
+	 */
+	@Override
+	public Long getFromId() {
+		return sigCertUserIdId;
+	}
+
+	public void setSigCertUserIdId(Long sigCertUserIdId) {
+		this.sigCertUserIdId = sigCertUserIdId;
+	}
+
+	@Override
+	public Long getToId() {
+		return remoteSigProvId;
+	}
+
+	public void setRemoteSigProvId(Long remoteSigProvId) {
+		this.remoteSigProvId = remoteSigProvId;
+	}
+
+}

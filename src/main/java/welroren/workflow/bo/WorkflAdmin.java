@@ -1,0 +1,77 @@
+package welroren.workflow.bo;
+
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.WorkflowIdHandler;
+
+/**
+ * Non-persistent admin assignment for a workflow, filled via WorkflowIdHandler callbacks.
+ */
+public class WorkflAdmin extends BusinessObject implements WorkflowIdHandler  {
+	private static final long serialVersionUID = 20220520001L;
+	private static final String[] attributeNames = {
+			"workflowId",
+			"userGroupId",
+			"genericUserGroupId",
+			"userIdId"
+	};
+	
+	private Long workflowId;
+	private Long userGroupId;
+	private Long genericUserGroupId;
+	private Long userId;
+
+	
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+			
+	@Override
+	public boolean isSingleKey() {
+		//overwrite logic of primary key 
+		return false;
+	}
+	
+	
+	@Override
+	public boolean isPersistent() {
+		return false;
+	}
+
+
+	/***  Data-handling *********************************************************/
+	
+	@Override
+	public void setTemplateId(Long wkfId) {
+		this.workflowId = wkfId;
+	}
+	
+	
+	public Long getUserGroupId() {
+		return userGroupId;
+	}
+	@Override
+	public void setUserId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+	
+	
+	public Long getGenericUserGroupId() {
+		return genericUserGroupId;
+	}
+	@Override
+	public void setPortfolioId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+	
+	
+	public Long getUserId() {
+		return userId;
+	}
+	@Override
+	public void setOrgId(Long userId) {
+		this.userId = userId;
+	}
+	
+
+}

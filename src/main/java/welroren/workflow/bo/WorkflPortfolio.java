@@ -1,0 +1,510 @@
+package welroren.workflow.bo;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import welroren.bo.BoErrorType;
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.LengthLimitException;
+import welroren.secsignersigg.WorkflPfStatusDao;
+
+/**
+ * Portfolio of workflow documents; it carries its state, who started and locked it, sealing
+ * options and document count limits.
+ */
+public class WorkflPortfolio extends BusinessObject {
+  private static final long serialVersionUID = 20240606001L;
+  /**
+   * "workflowContxtName" and "resubmissionID" are spelled differently from the Java fields.
+   * "description" has no field here, while "deleted", currentStep and ownerInfo are not listed as
+   * attributes.
+   */
+  private static final String[] attributeNames = new String[] {
+      "orgId",
+      "workflowId",
+      "workflPfStepId",
+      "transactionId",
+      "workflowContextId",
+      "workflowContxtName",
+      "eMailGroupId",
+      "name",
+      "description",
+      "note",
+      "noteEdit",
+      "department",
+      "departmentEdit",
+      "signerAreOrdered",
+      "sigPosBySigner",
+      "minNumOfDocs",
+      "maxNumOfDocs",
+      "pdfOnly",
+      "resubmissionID",
+      "createdBy",
+      "dateCreated",
+      "dateChanged",
+      "modifiedBy",
+      "workflPfStatusId",
+      "portfolioState",
+      "startedBy",
+      "startedByName",
+      "dateStarted",
+      "lockedBy",
+      "dateLocked",
+      "portfolioStatusMsg",
+      "portfolioErrorMsg",
+      "workflowPresetId",
+      "wflPresetDirectSig",
+      "workflowPresetName",
+      "sealDocsAtEnd",
+      "sealProtclAtEnd",
+      "informWlfStrtAtEnd",
+      "bulkSignProcessId"
+      };
+  private Long orgId;
+  private Long workflowId;
+  private Long workflPfStepId;
+  private String transactionId;
+  private Long workflowContextId;
+  private String workflowContextName;
+  private Long eMailGroupId;
+  private Long workflowPresetId;
+  private Long createdBy;
+  private Boolean signerAreOrdered;
+  private String workflowPresetName;
+  private Boolean sigPosBySigner;
+  private Boolean pdfOnly;
+  private Boolean sealDocsAtEnd;
+  private Boolean sealProtclAtEnd;
+  private Boolean informWlfStrtAtEnd;
+  private String note;
+  private Boolean noteEdit;
+  private String department;
+  private Boolean departmentEdit;
+  private Boolean deleted;
+  private Integer minNumOfDocs;
+  private Integer maxNumOfDocs;
+  private Long startedBy;
+  private String startedByName;
+  private Date dateStarted;
+  private Long lockedBy;
+  private Date dateLocked;
+  private Integer portfolioState;
+  private Integer workflPfStatusId;
+  private String portfolioStatusMsg;
+  private String portfolioErrorMsg;
+  private Long bulkSignProcessId;
+  private Long modifiedBy;
+  private Long resubmissionId;
+  /**
+   * The current step is kept on the object only and is not an attribute.
+   */
+  private WorkflPfStep currentStep;
+  private String ownerInfo;
+
+  @Override
+  public String[] defAttributes() {
+    return attributeNames;
+  }
+
+  @Override
+  public void validate() throws LengthLimitException {
+    String string = getTransactionId();
+    if (string == null) {
+      throw new LengthLimitException(this, TRANSACTION_ID_LEGACY_NAME, BoErrorType.REQUIRED);
+    }
+    // This length check can only be reached after the null check above, so a missing id is always
+    // reported as REQUIRED rather than TOO_LONG.
+    if (string.length() > TRANSACTION_ID_LENGTH) {
+      throw new LengthLimitException(this, TRANSACTION_ID_LEGACY_NAME, BoErrorType.TOO_LONG, TRANSACTION_ID_LENGTH);
+    }
+    // Name and description are read through the base-class getters getName2 and getDescription7.
+    string = getName2();
+    if (string != null && string.length() > NAME_LENGTH) {
+      throw new LengthLimitException(this, NAME_LEGACY_NAME, BoErrorType.TOO_LONG, NAME_LENGTH);
+    }
+    string = getDescription7();
+    if (string != null && string.length() > DESCRIPTION_LENGTH) {
+      throw new LengthLimitException(this, DESCRIPTION_LEGACY_NAME, BoErrorType.TOO_LONG, DESCRIPTION_LENGTH);
+    }
+    string = getNote();
+    if (string != null && string.length() > NOTE_LENGTH) {
+      throw new LengthLimitException(this, NOTE_LEGACY_NAME, BoErrorType.TOO_LONG, NOTE_LENGTH);
+    }
+    
+    
+    string = getWorkflowPresetName();
+    if (string != null && string.length() > WORKFLOW_PRESET_NAME_LENGTH) {
+      throw new LengthLimitException(this, WORKFLOW_PRESET_NAME_LEGACY_NAME, BoErrorType.TOO_LONG, WORKFLOW_PRESET_NAME_LENGTH);
+    }
+
+    
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  public Long getWorkflowId() {
+    return workflowId;
+  }
+
+  public void setWorkflowId(Long workflowId) {
+    this.workflowId = workflowId;
+  }
+
+  public Long getWorkflPfStepId() {
+    return workflPfStepId;
+  }
+
+  public void setWorkflPfStepId(Long workflPfStepId) {
+    this.workflPfStepId = workflPfStepId;
+  }
+
+  public String getTransactionId() {
+    return transactionId;
+  }
+
+  public void setTransactionId(String transactionId) {
+    this.transactionId = transactionId;
+  }
+
+  public Long getWorkflowContextId() {
+    return workflowContextId;
+  }
+
+  public void setWorkflowContextId(Long workflowContextId) {
+    this.workflowContextId = workflowContextId;
+  }
+
+  public String getWorkflowContextName() {
+    return workflowContextName;
+  }
+
+  public void setWorkflowContextName(String workflowContextName) {
+    this.workflowContextName = workflowContextName;
+  }
+
+  public Long getWorkflowPresetId() {
+    return workflowPresetId;
+  }
+
+  public void setWorkflowPresetId(Long workflowPresetId) {
+    this.workflowPresetId = workflowPresetId;
+  }
+
+  public Long getCreatedBy() {
+    return createdBy;
+  }
+
+  public void setCreatedBy(Long createdBy) {
+    this.createdBy = createdBy;
+  }
+
+  public Boolean getSignerAreOrdered() {
+    return signerAreOrdered;
+  }
+
+  public void setSignerAreOrdered(Boolean signerAreOrdered) {
+    this.signerAreOrdered = signerAreOrdered;
+  }
+
+  public String getWorkflowPresetName() {
+    return workflowPresetName;
+  }
+
+  public void setWorkflowPresetName(String workflowPresetName) {
+    this.workflowPresetName = workflowPresetName;
+  }
+
+  public Boolean getSigPosBySigner() {
+    return sigPosBySigner;
+  }
+
+  public void setSigPosBySigner(Boolean sigPosBySigner) {
+    this.sigPosBySigner = sigPosBySigner;
+  }
+
+  public Boolean getPdfOnly() {
+    return pdfOnly;
+  }
+
+  public void setPdfOnly(Boolean pdfOnly) {
+    this.pdfOnly = pdfOnly;
+  }
+
+  public Boolean getSealDocsAtEnd() {
+    return sealDocsAtEnd;
+  }
+
+  public void setSealDocsAtEnd(Boolean sealDocsAtEnd) {
+    this.sealDocsAtEnd = sealDocsAtEnd;
+  }
+
+  public Boolean getSealProtclAtEnd() {
+    return sealProtclAtEnd;
+  }
+
+  public void setSealProtclAtEnd(Boolean sealProtclAtEnd) {
+    this.sealProtclAtEnd = sealProtclAtEnd;
+  }
+
+  public Boolean getInformWlfStrtAtEnd() {
+    return informWlfStrtAtEnd;
+  }
+
+  public void setInformWlfStrtAtEnd(Boolean informWlfStrtAtEnd) {
+    this.informWlfStrtAtEnd = informWlfStrtAtEnd;
+  }
+
+  public Long getStartedBy() {
+    return startedBy;
+  }
+
+  public void setStartedBy(Long startedBy) {
+    this.startedBy = startedBy;
+  }
+
+  public String getStartedByName() {
+    return startedByName;
+  }
+
+  public void setStartedByName(String startedByName) {
+    this.startedByName = startedByName;
+  }
+
+  public Date getDateStarted() {
+    return dateStarted;
+  }
+
+  public void setDateStarted(Date dateStarted) {
+    this.dateStarted = dateStarted;
+  }
+
+  public Long getLockedBy() {
+    return lockedBy;
+  }
+
+  public void setLockedBy(Long lockedBy) {
+    this.lockedBy = lockedBy;
+  }
+
+  public void setDateLocked(Date dateLocked) {
+    this.dateLocked = dateLocked;
+  }
+
+  public Integer getPortfolioState() {
+    return portfolioState;
+  }
+
+  public void setPortfolioState(Integer portfolioState) {
+    this.portfolioState = portfolioState;
+  }
+
+  public Integer getWorkflPfStatusId() {
+    return workflPfStatusId;
+  }
+
+  public void setWorkflPfStatusId(Integer workflPfStatusId) {
+    this.workflPfStatusId = workflPfStatusId;
+  }
+
+  public String getPortfolioStatusMsg() {
+    return portfolioStatusMsg;
+  }
+
+  public void setPortfolioStatusMsg(String portfolioStatusMsg) {
+    this.portfolioStatusMsg = portfolioStatusMsg;
+  }
+
+  public String getPortfolioErrorMsg() {
+    return portfolioErrorMsg;
+  }
+
+  public String getNote() {
+    return note;
+  }
+
+  public void setNote(String note) {
+    this.note = note;
+  }
+
+  public void setNoteEdit(Boolean noteEdit) {
+    this.noteEdit = noteEdit;
+  }
+
+  public void setDepartment(String department) {
+    this.department = department;
+  }
+
+  public void setDepartmentEdit(Boolean departmentEdit) {
+    this.departmentEdit = departmentEdit;
+  }
+
+  public Boolean getDeleted() {
+    return deleted;
+  }
+
+  public void setDeleted(Boolean deleted) {
+    this.deleted = deleted;
+  }
+
+  public Integer getMinNumOfDocs() {
+    return minNumOfDocs;
+  }
+
+  public void setMinNumOfDocs(Integer minNumOfDocs) {
+    this.minNumOfDocs = minNumOfDocs;
+  }
+
+  public Integer getMaxNumOfDocs() {
+    return maxNumOfDocs;
+  }
+
+  public void setMaxNumOfDocs(Integer maxNumOfDocs) {
+    this.maxNumOfDocs = maxNumOfDocs;
+  }
+
+  public Long getModifiedBy() {
+    return modifiedBy;
+  }
+
+  public void setModifiedBy(Long modifiedBy) {
+    this.modifiedBy = modifiedBy;
+  }
+
+  public Long getResubmissionId() {
+    return resubmissionId;
+  }
+
+  public void setResubmissionId(Long resubmissionId) {
+    this.resubmissionId = resubmissionId;
+  }
+
+  public WorkflPfStep getCurrentStep() {
+    return currentStep;
+  }
+
+  public void setCurrentStep(WorkflPfStep currentStep) {
+    this.currentStep = currentStep;
+  }
+
+  public String getOwnerInfo() {
+    return ownerInfo;
+  }
+
+  public void setOwnerInfo(String ownerInfo) {
+    this.ownerInfo = ownerInfo;
+  }
+
+  /**
+   * Returns the starter when one is set and falls back to getTypeId otherwise. For example, with
+   * startedBy 42 the result is 42, and with startedBy null it is whatever getTypeId returns.
+   */
+  public Long getEffectiveUserId() {
+    Long ret;
+    if (getStartedBy() != null) {
+      ret = getStartedBy();
+    } else {
+      ret = getTypeId();
+    }
+    return ret;
+  }
+
+  /**
+   * A null uid never matches, even when the effective user id is also null.
+   */
+  public boolean isEffectiveUser(Long uid) {
+    boolean ret;
+    if (uid == null) {
+      ret = false;
+    } else {
+      ret = uid.equals(getEffectiveUserId());
+    }
+    return ret;
+  }
+
+  /**
+   * An unset status counts as not terminal; otherwise the answer comes from
+   * WorkflPfStatusDao.isClosed.
+   */
+  public boolean isPortfolioStateTerminal() {
+    boolean ret;
+    if (workflPfStatusId != null) {
+      ret = WorkflPfStatusDao.isClosed(workflPfStatusId.intValue());
+    } else {
+      ret = false;
+    }
+    return ret;
+  }
+
+  @Override
+  public boolean isTemporary() {
+    // The base class is told this object is temporary.
+    return true;
+  }
+
+  public Long getEMailGroupId() {
+    return eMailGroupId;
+  }
+
+  public void setEMailGroupId(Long eMailGroupId) {
+    this.eMailGroupId = eMailGroupId;
+  }
+
+  public Long getBulkSignProcessId() {
+    return bulkSignProcessId;
+  }
+
+  public void setBulkSignProcessId(Long bulkSignProcessId) {
+    this.bulkSignProcessId = bulkSignProcessId;
+  }
+
+  @Override
+  public String[] getOptionalAttributes() {
+    // Names the extra map method the base class can call; the method named here is not toInfoMap.
+    return mapMethodNames;
+  }
+
+  /**
+   * LinkedHashMap keeps insertion order, so the keys always come out in the order added.
+   * "createdby" is taken from getTypeId, not from the createdBy field.
+   */
+  public Map<String, Object> toInfoMap() {
+    Map<String, Object> ret = new LinkedHashMap<>();
+    ret.put("portfolioid", getId3());
+    ret.put("transactionid", getTransactionId());
+    ret.put("orgid", getOrgId());
+    ret.put("createdby", getTypeId());
+    ret.put("startedby", getStartedBy());
+    return ret;
+  }
+
+  @Override
+  public String toString() {
+    return getName2() + " (Id=" + getId3() + ")";
+  }
+
+  /**
+   * The legacy names are used as the field labels in validation errors, and their case differs
+   * from the attribute names.
+   */
+  private static final String[] mapMethodNames = new String[] { "getPortfolioInfoMap" };
+  private static final String TRANSACTION_ID_LEGACY_NAME = "TransActionId";
+  private static final String NAME_LEGACY_NAME = "Name";
+  private static final String DESCRIPTION_LEGACY_NAME = "Description";
+  private static final String NOTE_LEGACY_NAME = "Note";
+  private static final String WORKFLOW_PRESET_NAME_LEGACY_NAME = "workflowPresetName";
+  private static final int TRANSACTION_ID_LENGTH = 255;
+  private static final int NAME_LENGTH = 255;
+  private static final int DESCRIPTION_LENGTH = 255;
+  /**
+   * The note may hold up to 4000 characters; every other checked text field is limited to 255.
+   */
+  private static final int NOTE_LENGTH = 4000;
+  private static final int WORKFLOW_PRESET_NAME_LENGTH = 255;
+}
