@@ -195,9 +195,9 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
         try {
             loadDocuments();
         } catch (OutOfMemoryError e) {
-            Log.logException(e);
+            Logger.logException(e);
             String errMsg = AbstractSecSigner.getMaxMemoryDescription();
-            Log.logError(errMsg);
+            Logger.logError(errMsg);
             this.processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), errMsg).setVisible(true);
         }
     }
@@ -408,10 +408,10 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
                 }
             }
             if ((null == filename) && (null == type)) {
-                Log.logInfo("Cannot get document type for document " + documentRaster
+                Logger.logInfo("Cannot get document type for document " + documentRaster
                             + " to call external application.");
             } else {
-                Log.logInfo("Show document "
+                Logger.logInfo("Show document "
                             + documentRaster
                             + " with "
                             + ((null != type) ? ("extension '" + type)
@@ -424,8 +424,8 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
                         getDocumentManager().showFile(filename, null, doc);
                     }
                 } catch (Exception e) {
-                    Log.logInfo("Error in show doc: " + e.getMessage());
-                    Log.logException(e);
+                    Logger.logInfo("Error in show doc: " + e.getMessage());
+                    Logger.logException(e);
                     this.processMgr2
                         .getDialogFactory()
                         .createMessageDialog(getParentWindow(),

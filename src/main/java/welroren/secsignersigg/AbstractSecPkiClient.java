@@ -74,12 +74,12 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     this.waitBeforeReconnect = options.getLoadbalancingWaitBeforeNewContact();
     this.reassignFailedRequests = options.isLoadbalancingReassignFailedSignRequests();
     //
-    Log.logInfo ("Data format to SecPKI = " + (serializedFormat ? "serialized Java objects over HTTPS" : soapFormat ? "SOAP" : "serialized Java objects over TLS"));
-    Log.logInfo ("Use round robin = " + roundRobin);
-    Log.logInfo ("Wait for server to reconnect = " + waitBeforeReconnect + "s.");
+    Logger.logInfo ("Data format to SecPKI = " + (serializedFormat ? "serialized Java objects over HTTPS" : soapFormat ? "SOAP" : "serialized Java objects over TLS"));
+    Logger.logInfo ("Use round robin = " + roundRobin);
+    Logger.logInfo ("Wait for server to reconnect = " + waitBeforeReconnect + "s.");
     if (reassignFailedRequests)
     {
-      Log.logInfo ("Reassign failed requests = true");
+      Logger.logInfo ("Reassign failed requests = true");
     }
     this.randomOffset = Math.random();
   } // constructor
@@ -99,7 +99,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     if (this.roundRobin && this.serverCount < 2)
     {
       this.roundRobin = false; // switch round robin off
-      Log.logWarning ("Round robin requires the configuration of more than one SecPKIServer. Only " +
+      Logger.logWarning ("Round robin requires the configuration of more than one SecPKIServer. Only " +
                       this.serverCount + " servers are configured for this client. Load balancing is switched off.");
     }
     //
@@ -162,7 +162,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
       requestSucceeded = ((currentServer >= 0) && (currentServer < count));
       if (requestSucceeded)
       {
-        Log.logInfo ("SecPKIApi" + ": Request is sent to server " + currentServer + ": " + (this.hosts[currentServer] != null ? this.hosts[currentServer].toString() : "null"));
+        Logger.logInfo ("SecPKIApi" + ": Request is sent to server " + currentServer + ": " + (this.hosts[currentServer] != null ? this.hosts[currentServer].toString() : "null"));
         try
         {
           if ((0 == this.waitBeforeReconnect) ||
@@ -172,7 +172,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           }
           else
           {
-            Log.logWarning ("Not trying to reconnect to server " + currentServer + ", since " + this.waitBeforeReconnect + " s have not yet passed since last attempt.");
+            Logger.logWarning ("Not trying to reconnect to server " + currentServer + ", since " + this.waitBeforeReconnect + " s have not yet passed since last attempt.");
           }
         }
         catch (Exception E)
@@ -182,7 +182,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           {
             this.lastContactTimes[currentServer] = System.currentTimeMillis();
           }
-          Log.logError ("Request could not be sent to server " + currentServer + ": " + E.getMessage());
+          Logger.logError ("Request could not be sent to server " + currentServer + ": " + E.getMessage());
         }
         // if this server cannot be contacted, try the next one
         if (this.roundRobin)
@@ -219,7 +219,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     }
     catch (Exception E)
     {
-      Log.logException (E);
+      Logger.logException (E);
       String usedHost = (this.hosts[currentServer].getHostName() == null ? "" : this.hosts[currentServer].getHostName());
       String[] msgParams = {"TLS", ""+currentServer, ""+count,
                             usedHost,
@@ -292,17 +292,17 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         retry++;
         if ((retryOnServerError) && (retry < this.serverCount))
         {
-          Log.logWarning(" Request failed: " + exception + " Reassigning request to server " + retry);
+          Logger.logWarning(" Request failed: " + exception + " Reassigning request to server " + retry);
         }
         else
         {
           if (retryOnServerError)
           {
-            Log.logWarning(" Request failed: " + exception + " No server left to reassigning request.");
+            Logger.logWarning(" Request failed: " + exception + " No server left to reassigning request.");
           }
           else
           {
-            Log.logException(exception);
+            Logger.logException(exception);
           }
           throw exception;
         }// end else
@@ -329,7 +329,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         {
           if (null != this.orgShortName)
           {
-            Log.logWarning ("Overwriting the default org short name \"" + this.orgShortName + "\" with the org short name \"" + reqOrgShortName + "\" found in the current request.");
+            Logger.logWarning ("Overwriting the default org short name \"" + this.orgShortName + "\" with the org short name \"" + reqOrgShortName + "\" found in the current request.");
           }
         }
         else
@@ -342,7 +342,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         String reqCustomerRequestId = secPkiReq.getCustomerRequestId ();
         if (null != reqCustomerRequestId)
         {
-          Log.logInfo ("Costumer Request ID: " + reqCustomerRequestId);
+          Logger.logInfo ("Costumer Request ID: " + reqCustomerRequestId);
         }
       }
       byte[] data = ObjectUtils.serializeGzip (secPkiReq);
@@ -400,7 +400,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           HttpResponseMessage httpResponse = new HttpResponseMessage (inputStream);
           if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK)
           {
-            Log.logWarning ("SOAP request failed: " + httpResponse.getReasonPhrase());
+            Logger.logWarning ("SOAP request failed: " + httpResponse.getReasonPhrase());
           }
           // extract the entities
           long contentLength = httpResponse.getContentLength();
@@ -452,7 +452,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                   }
                   catch (NumberFormatException E)
                   {
-                    Log.logError ("Status code is no integer: " + isNode.getTextValue());
+                    Logger.logError ("Status code is no integer: " + isNode.getTextValue());
                   }
                 }
                 isNode = fault.getChild ("detail");
@@ -466,8 +466,8 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                   }
                   catch (ParseException E)
                   {
-                    Log.logWarning ("Could not get the SecPKI response object within the SOAP fault's detail: " + E.getMessage());
-                    Log.logException (E);
+                    Logger.logWarning ("Could not get the SecPKI response object within the SOAP fault's detail: " + E.getMessage());
+                    Logger.logException (E);
                   }
                   if (null != node)
                   {
@@ -478,8 +478,8 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                     }
                     catch (ParseException E)
                     {
-                      Log.logWarning ("Could not get the unwrapped SecPKI response object within the SOAP fault: " + E.getMessage());
-                      Log.logException (E);
+                      Logger.logWarning ("Could not get the unwrapped SecPKI response object within the SOAP fault: " + E.getMessage());
+                      Logger.logException (E);
                       node = null; // do not parse
                     }
                     if (null != node)
@@ -493,8 +493,8 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                       }
                       catch (Exception E)
                       {
-                        Log.logWarning (Messages.formatMessage (95000016, className) + E);
-                        Log.logException (E);
+                        Logger.logWarning (Messages.formatMessage (95000016, className) + E);
+                        Logger.logException (E);
                       }
                       if (secPkiResponse instanceof SecPKIResponse)
                       {
@@ -528,7 +528,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             }
             catch (ParseException E)
             {
-              Log.logException (E);
+              Logger.logException (E);
               throw new ServiceException (Messages.getMessage (95000013) + E);
             }
             //
@@ -539,7 +539,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             }
             catch (ParseException E)
             {
-              Log.logException (E);
+              Logger.logException (E);
               throw new ServiceException (Messages.formatMessage (95000014, "") + E);
             }
             if (null == responseNode)
@@ -554,7 +554,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             }
             catch (ParseException E)
             {
-              Log.logException (E);
+              Logger.logException (E);
               throw new ServiceException (Messages.formatMessage (95000014, " object") + E);
             }
             if (null == responseNode)
@@ -569,7 +569,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             }
             catch (Exception E)
             {
-              Log.logException (E);
+              Logger.logException (E);
               throw new ServiceException (Messages.formatMessage (95000016, className) + E);
             }
             if (null == secPkiResponse)
@@ -595,7 +595,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     }// end try generals
     catch (IOException E)
     {
-      Log.logException (E);
+      Logger.logException (E);
       throw new ServiceException (Messages.getMessage (95000018) + E);
     }
     finally
@@ -609,7 +609,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
       }
       catch (Exception E)
       {
-        Log.logExceptionWithMessage (E, "close");
+        Logger.logExceptionWithMessage (E, "close");
       }
     }// end finally
   }// end sendHttpRequest

@@ -71,7 +71,7 @@ public class AccessTokenRestResource extends RestRequest {
                     try {
                         this.result = dao.listAllTokens(conn);
                     } catch (Exception e) {
-                        Log.logException(e);
+                        Logger.logException(e);
                         throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to get access tokens.", 403);
                     }
                 } else {
@@ -84,7 +84,7 @@ public class AccessTokenRestResource extends RestRequest {
                     try {
                         this.result = dao.getTokensForUser(secSignId.getId3(), conn);
                     } catch (Exception e) {
-                        Log.logException(e);
+                        Logger.logException(e);
                         throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to get access tokens.", 403);
                     }
                 }
@@ -96,7 +96,7 @@ public class AccessTokenRestResource extends RestRequest {
                 try {
                     this.result = dao.getTokenDetails(id, conn);
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to get access tokens.", 403);
                 }
             }
@@ -139,7 +139,7 @@ public class AccessTokenRestResource extends RestRequest {
                     AccessToken token = dao.getById(Long.parseLong(idStr), conn);
                     if (!token.getSecSignIdId().equals(secSignId.getId3())) {
                         hasRights = false;
-                        Log.logError("Can't delete AccessToken with id " + token.getId3() + " because it is not for SecSign ID " + secSignId.getUserName());
+                        Logger.logError("Can't delete AccessToken with id " + token.getId3() + " because it is not for SecSign ID " + secSignId.getUserName());
                         break;
                     }
                 }
@@ -161,21 +161,21 @@ public class AccessTokenRestResource extends RestRequest {
                     // earlier ids may already be deleted.
                     for (String idStr : tokenIds) {
                         AccessToken token = dao.getById(Long.parseLong(idStr), conn);
-                        Log.logTrace("Deleting AccessToken with ID " + idStr + " for SecSignIdId " + token.getSecSignIdId() + " and PinId " + token.getPinId() + " validUntil " + token.getValidUntil());
+                        Logger.logTrace("Deleting AccessToken with ID " + idStr + " for SecSignIdId " + token.getSecSignIdId() + " and PinId " + token.getPinId() + " validUntil " + token.getValidUntil());
                         AccessToken tokenToDelete = new AccessToken();
                         tokenToDelete.setId(token.getId3());
                         dao.deleteBo(tokenToDelete, conn);
                     }
 
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete access tokens.", 403);
                 }
             } else {
                 throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete access tokens.", 403);
             }
         } else {
-            Log.logWarning("Called DELETE /rest/v2/AccessToken without parameters");
+            Logger.logWarning("Called DELETE /rest/v2/AccessToken without parameters");
             throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete access tokens.", 403);
         }
     }
@@ -183,7 +183,7 @@ public class AccessTokenRestResource extends RestRequest {
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SecResultException {
         if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.AccessToken.requestAccessToken", ctx, conn)) {
-            Log.logWarning("Getting an AccessToken failed because the user " + this.session.getUserDisplayName() + " is missing the correct data process right on the id server (" + "welroren.secsignid.rest.v2.AccessToken.requestAccessToken" + ")");
+            Logger.logWarning("Getting an AccessToken failed because the user " + this.session.getUserDisplayName() + " is missing the correct data process right on the id server (" + "welroren.secsignid.rest.v2.AccessToken.requestAccessToken" + ")");
             throw new SecResultException("AccessToken Request Failed.", 403);
         } else if (this.isUsingRestDefaults() && this.getUrlParamCount() > 1) {
             throw this.wrongParameterCountError();
@@ -194,7 +194,7 @@ public class AccessTokenRestResource extends RestRequest {
                 // second step: finish a started request and issue the token
                 tokenid = this.getUrlParam(0);
                 if (tokenid == null) {
-                    Log.logWarning("AccessToken failed because the tokenId is null");
+                    Logger.logWarning("AccessToken failed because the tokenId is null");
                     throw new SecResultException("AccessToken Failed because tokenId is null.", 403);
                 } else {
                     // The id is removed before any check runs, so each tokenid can be used for one
@@ -202,7 +202,7 @@ public class AccessTokenRestResource extends RestRequest {
                     // over with a new POST.
                     Map<String, Object> unfinishedReq = unfinishedRequests.remove(tokenid);
                     if (unfinishedReq == null) {
-                        Log.logWarning("AccessToken failed because the unfinishedReq is null");
+                        Logger.logWarning("AccessToken failed because the unfinishedReq is null");
                         throw new SecResultException("AccessToken Failed because tokenId is not valid.", 403);
                     } else {
                         if (unfinishedReq.containsKey("authsessionid")) {
@@ -212,7 +212,7 @@ public class AccessTokenRestResource extends RestRequest {
                             try {
                                 res = secSignIdManager.getSessionState(authSessionId, this.getOrgId2());
                             } catch (Exception e) {
-                                Log.logException(e);
+                                Logger.logException(e);
                                 throw new SecResultException("Cannot get state of authentication session '" + authSessionId + "': " + e.getMessage(), 404, e);
                             }
 
@@ -220,16 +220,16 @@ public class AccessTokenRestResource extends RestRequest {
                             // still pending, ends the request and the entry is already gone from
                             // the map.
                             if (res.getStatus() != 3) {
-                                Log.logError("Auth session state for autSessionid " + authSessionId + " is " + TransactionStatusResponse.describeStatus(res.getStatus()) + " but should be authenticated.");
+                                Logger.logError("Auth session state for autSessionid " + authSessionId + " is " + TransactionStatusResponse.describeStatus(res.getStatus()) + " but should be authenticated.");
                                 throw new SecResultException("AccessToken Failed because authSession is not authenticated", 403);
                             }
 
-                            Log.logTrace("SecSign ID AuthSession with ID " + authSessionId + " is authenticated.");
+                            Logger.logTrace("SecSign ID AuthSession with ID " + authSessionId + " is authenticated.");
                         } else {
                             if (unfinishedReq.containsKey("totp")) {
                                 String totp = this.getParameter(new String[]{"totp"});
                                 if (totp == null) {
-                                    Log.logWarning("AccessToken failed because the totp is null");
+                                    Logger.logWarning("AccessToken failed because the totp is null");
                                     throw new SecResultException("AccessToken failed because totp is null.", 403);
                                 }
 
@@ -241,15 +241,15 @@ public class AccessTokenRestResource extends RestRequest {
                                 try {
                                     verified = this.getMobileAuthService().verifyTotp((SecSignID) unfinishedReq.get("SecSignID"), totp, clientAddressStr, (String) unfinishedReq.get("ServiceURL"), baseUrl, this.getOrgId(), conn);
                                 } catch (AuthSessionException e) {
-                                    Log.logException(e);
+                                    Logger.logException(e);
                                 }
 
                                 if (!verified) {
-                                    Log.logWarning("TOTP " + totp + " is not valid for SecSign ID " + ((SecSignID) unfinishedReq.get("SecSignID")).getUserName());
+                                    Logger.logWarning("TOTP " + totp + " is not valid for SecSign ID " + ((SecSignID) unfinishedReq.get("SecSignID")).getUserName());
                                     throw new SecResultException("AccessToken Failed because the TOTP invalid", 403);
                                 }
 
-                                Log.logTrace("TOTP is valid.");
+                                Logger.logTrace("TOTP is valid.");
                             } else {
                                 if (!unfinishedReq.containsKey("fido")) {
                                     throw new SecResultException("AccessToken Failed because the unfinished request is invalid", 403);
@@ -262,33 +262,33 @@ public class AccessTokenRestResource extends RestRequest {
                                 String userHandle = this.getParameter(new String[]{"userHandle"});
                                 SecSignID id = (SecSignID) unfinishedReq.get("SecSignID");
                                 if (credId == null) {
-                                    Log.logWarning("AccessToken failed because the credentialId is null");
+                                    Logger.logWarning("AccessToken failed because the credentialId is null");
                                     throw new SecResultException("FIDO REST Request Failed.", 403);
                                 }
 
                                 if (clientDataJson == null) {
-                                    Log.logWarning("AccessToken failed because clientDataJSON is null");
+                                    Logger.logWarning("AccessToken failed because clientDataJSON is null");
                                     throw new SecResultException("FIDO REST Request Failed.", 403);
                                 }
 
                                 if (authData == null) {
-                                    Log.logWarning("AccessToken failed because the authenticatorData is null");
+                                    Logger.logWarning("AccessToken failed because the authenticatorData is null");
                                     throw new SecResultException("FIDO REST Request Failed.", 403);
                                 }
 
                                 if (signature == null) {
-                                    Log.logWarning("AccessToken failed because the signature is null");
+                                    Logger.logWarning("AccessToken failed because the signature is null");
                                     throw new SecResultException("FIDO REST Request Failed.", 403);
                                 }
 
                                 try {
                                     FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
                                     FidoCeremonyService.finishAuthentication(id, credId, clientDataJson, authData, signature, userHandle, credentialService, conn);
-                                    Log.logTrace("FIDO authentication finished successfully.");
+                                    Logger.logTrace("FIDO authentication finished successfully.");
                                 } catch (Exception e) {
-                                    Log.logError("FIDO Authentication Finish failed: " + e);
-                                    Log.logException(e);
-                                    Log.logTrace("FIDO Finish Auth Failed with Parameters username=" + id.getUserName() + " credId=" + credId + " clientData=" + clientDataJson + " authData=" + authData + " sig=" + signature + " userHandle=" + userHandle);
+                                    Logger.logError("FIDO Authentication Finish failed: " + e);
+                                    Logger.logException(e);
+                                    Logger.logTrace("FIDO Finish Auth Failed with Parameters username=" + id.getUserName() + " credId=" + credId + " clientData=" + clientDataJson + " authData=" + authData + " sig=" + signature + " userHandle=" + userHandle);
                                     throw new SecResultException("AccessToken failed because FIDO authentication could not finish.", 403);
                                 }
                             }
@@ -318,15 +318,15 @@ public class AccessTokenRestResource extends RestRequest {
                             // returned. A SecResultException thrown inside the try is also caught
                             // below and rethrown with the same 500 code.
                             if (!OpenIdTokenRest.isTokenValid(token)) {
-                                Log.logError("Generated token is not valid: " + token);
+                                Logger.logError("Generated token is not valid: " + token);
                                 throw new SecResultException("The generated token is not valid.", 500);
                             }
                         } catch (Exception e) {
-                            Log.logExceptionWithMessage(e, "Cannot verify the generated token: " + e.getMessage());
+                            Logger.logExceptionWithMessage(e, "Cannot verify the generated token: " + e.getMessage());
                             throw new SecResultException("The generated token is not valid: " + e.getMessage(), 500);
                         }
 
-                        Log.logTrace("Generated an AccessToken for SecSign ID " + tokenId + " and Pin Account " + pinAccountName + " and ServiceURL " + serviceUrl + " and capabilities " + capabilitiesString + " valid until " + validUntil);
+                        Logger.logTrace("Generated an AccessToken for SecSign ID " + tokenId + " and Pin Account " + pinAccountName + " and ServiceURL " + serviceUrl + " and capabilities " + capabilitiesString + " valid until " + validUntil);
                         AccessToken accessToken = new AccessToken();
                         accessToken.setSecSignIdId(((SecSignID) unfinishedReq.get("SecSignID")).getId3());
                         accessToken.setPinId(((Pin) unfinishedReq.get("PinAccountId")).getId3());
@@ -341,7 +341,7 @@ public class AccessTokenRestResource extends RestRequest {
                         try {
                             dao.insertBo(accessToken, conn);
                         } catch (Exception e) {
-                            Log.logExceptionWithMessage(e, "Cannot save token to db: " + e.getMessage());
+                            Logger.logExceptionWithMessage(e, "Cannot save token to db: " + e.getMessage());
                             throw new SecResultException("Can't generate token.", 500);
                         }
 
@@ -355,13 +355,13 @@ public class AccessTokenRestResource extends RestRequest {
                 tokenid = this.getParameter(new String[]{"secsignid"});
                 sessionPin = this.session.getUserId().getPin();
                 if (tokenid == null) {
-                    Log.logWarning("AccessToken failed because the secsignid is null");
+                    Logger.logWarning("AccessToken failed because the secsignid is null");
                     throw new SecResultException("AccessToken failed because secsignid is null.", 403);
                 } else {
                     SecSignID id = this.getSecSignId(tokenid.toLowerCase(), ctx, conn);
                     String authmethod = this.getParameter(new String[]{"authmethod"});
                     if (authmethod == null) {
-                        Log.logWarning("AccessToken failed because the authmethod is null");
+                        Logger.logWarning("AccessToken failed because the authmethod is null");
                         throw new SecResultException("AccessToken failed because authmethod is null.", 403);
                     } else {
                         Map<String, Object> unfinishedReq = new HashMap<>();
@@ -375,26 +375,26 @@ public class AccessTokenRestResource extends RestRequest {
                                 // even though requestConfirmation compares its values ignoring
                                 // case.
                                 if (!allowedCapabilities.contains(c)) {
-                                    Log.logWarning("AccessToken failed because the capabilities contains an unknown value: " + c);
+                                    Logger.logWarning("AccessToken failed because the capabilities contains an unknown value: " + c);
                                     throw new SecResultException("AccessToken failed because capabilities contains unknown value. Allowed is \"SecSignIdDevice\", \"TOTPSecret\", \"FIDODevice\".", 403);
                                 }
                             }
                         } else {
-                            Log.logWarning("AccessToken failed because the capabilities is null");
+                            Logger.logWarning("AccessToken failed because the capabilities is null");
                             throw new SecResultException("AccessToken failed because capabilities is null.", 403);
                         }
 
                         String serviceUrl = this.getParameter(new String[]{"serviceurl"});
                         if (serviceUrl == null) {
-                            Log.logWarning("AccessToken failed because the serviceUrl is null");
+                            Logger.logWarning("AccessToken failed because the serviceUrl is null");
                             throw new SecResultException("AccessToken failed because serviceUrl is null.", 403);
                         } else {
                             String host;
                             try {
                                 host = (new URL(serviceUrl)).getHost();
                             } catch (MalformedURLException e) {
-                                Log.logException(e);
-                                Log.logWarning("AccessToken failed because the serviceUrl is malformed: " + serviceUrl);
+                                Logger.logException(e);
+                                Logger.logWarning("AccessToken failed because the serviceUrl is malformed: " + serviceUrl);
                                 throw new SecResultException("AccessToken failed because serviceUrl is malformed.", 403);
                             }
 
@@ -409,46 +409,46 @@ public class AccessTokenRestResource extends RestRequest {
                             if (authmethod.equalsIgnoreCase("SecSignID")) {
                                 try {
                                     if (!hasMobileDevice(id, conn)) {
-                                        Log.logWarning("AccessToken failed because there is no MobileDevice for the SecSign ID " + id.getUserName());
+                                        Logger.logWarning("AccessToken failed because there is no MobileDevice for the SecSign ID " + id.getUserName());
                                         throw new SecResultException("AccessToken failed because we can't start 2fa for the SecSign ID.", 403);
                                     }
                                 } catch (Exception e) {
-                                    Log.logException(e);
+                                    Logger.logException(e);
                                     throw new SecResultException("AccessToken failed because we can't start 2fa for the SecSign ID.", 403);
                                 }
 
                                 Long authSessionId = this.requestConfirmation(id.getUserName(), capabilities, host, conn);
                                 unfinishedReq.put("authsessionid", authSessionId);
                                 String tokenId = this.storeUnfinishedRequest(unfinishedReq, capabilities, id, serviceUrl, sessionPin);
-                                Log.logTrace("PIN Account " + sessionPin.getExtAccountName() + " started request for access token (" + tokenId + ") with SecSign ID authentication for SecSignID " + id.getUserName() + " and service " + serviceUrl);
+                                Logger.logTrace("PIN Account " + sessionPin.getExtAccountName() + " started request for access token (" + tokenId + ") with SecSign ID authentication for SecSignID " + id.getUserName() + " and service " + serviceUrl);
                                 this.result = new HashMap<>();
                                 this.result.put("tokenid", tokenId);
                                 this.result.put("authsessionid", authSessionId);
                             } else if (authmethod.equalsIgnoreCase("TOTP")) {
                                 try {
                                     if (!hasTotpSecret(id, conn)) {
-                                        Log.logWarning("AccessToken failed because there is no TOTP secret set for the SecSign ID " + id.getUserName());
+                                        Logger.logWarning("AccessToken failed because there is no TOTP secret set for the SecSign ID " + id.getUserName());
                                         throw new SecResultException("AccessToken failed because TOTP is not enabled for the SecSign ID.", 403);
                                     }
 
                                     unfinishedReq.put("totp", true);
                                     String tokenId = this.storeUnfinishedRequest(unfinishedReq, capabilities, id, serviceUrl, sessionPin);
-                                    Log.logTrace("PIN Account " + sessionPin.getExtAccountName() + " started request for access token (" + tokenId + ") with TOTP authentication for SecSignID " + id.getUserName() + " and service " + serviceUrl);
+                                    Logger.logTrace("PIN Account " + sessionPin.getExtAccountName() + " started request for access token (" + tokenId + ") with TOTP authentication for SecSignID " + id.getUserName() + " and service " + serviceUrl);
                                     this.result = new HashMap<>();
                                     this.result.put("tokenid", tokenId);
                                 } catch (Exception e) {
-                                    Log.logException(e);
+                                    Logger.logException(e);
                                     throw new SecResultException("AccessToken failed because TOTP is not enabled for the SecSign ID.", 403);
                                 }
                             } else {
                                 if (!authmethod.equalsIgnoreCase("FIDO")) {
-                                    Log.logWarning("AccessToken failed because the authmethod is not a valid value");
+                                    Logger.logWarning("AccessToken failed because the authmethod is not a valid value");
                                     throw new SecResultException("AccessToken failed because authmethod is not a valid value.", 403);
                                 }
 
                                 try {
                                     if (!hasFidoCredential(id, host, conn)) {
-                                        Log.logWarning("AccessToken failed because there is no FIDO device set for the SecSign ID " + id.getUserName() + " and domain " + host);
+                                        Logger.logWarning("AccessToken failed because there is no FIDO device set for the SecSign ID " + id.getUserName() + " and domain " + host);
                                         throw new SecResultException("AccessToken failed because there is no FIDO device registered for the SecSign ID.", 403);
                                     }
 
@@ -467,7 +467,7 @@ public class AccessTokenRestResource extends RestRequest {
 
                                         for (String parentDomain : parentDomains) {
                                             if (!credentialService.findByIdAndRpId(id.getId3(), parentDomain, conn).isEmpty()) {
-                                                Log.logTrace("Starting FIDO auth for SecSign ID " + id.getUserName() + " and rpId " + parentDomain + " (which is the top domain of " + host + ")");
+                                                Logger.logTrace("Starting FIDO auth for SecSign ID " + id.getUserName() + " and rpId " + parentDomain + " (which is the top domain of " + host + ")");
                                                 fidoRequest = FidoCeremonyService.createAuthenticationOptions(parentDomain, id, null, credentialService, conn);
                                                 found = true;
                                                 break;
@@ -478,20 +478,20 @@ public class AccessTokenRestResource extends RestRequest {
                                             throw new IllegalStateException("There are no fido credentials for SecSignId " + id.getUserName() + " and rpId (and all the top domains) " + host);
                                         }
                                     } else {
-                                        Log.logTrace("Starting FIDO auth for SecSign ID " + id.getUserName() + " and rpId " + host);
+                                        Logger.logTrace("Starting FIDO auth for SecSign ID " + id.getUserName() + " and rpId " + host);
                                         fidoRequest = FidoCeremonyService.createAuthenticationOptions(host, id, null, credentialService, conn);
                                     }
 
                                     unfinishedReq.put("fido", true);
                                     String tokenId = this.storeUnfinishedRequest(unfinishedReq, capabilities, id, serviceUrl, sessionPin);
-                                    Log.logTrace("PIN Account " + sessionPin.getExtAccountName() + " started request for access token (" + tokenId + ") with FIDO authentication for SecSignID " + id.getUserName() + " and service " + serviceUrl);
+                                    Logger.logTrace("PIN Account " + sessionPin.getExtAccountName() + " started request for access token (" + tokenId + ") with FIDO authentication for SecSignID " + id.getUserName() + " and service " + serviceUrl);
                                     this.result = new HashMap<>();
                                     this.result.put("tokenid", tokenId);
                                     // fidoRequest is not null here: each path above either sets it
                                     // or throws.
                                     this.result.put("fido", fidoRequest.toRequestMap());
                                 } catch (Exception e) {
-                                    Log.logException(e);
+                                    Logger.logException(e);
                                     throw new SecResultException("AccessToken failed because there is no FIDO device registered for the SecSign ID.", 403);
                                 }
                             }
@@ -503,21 +503,21 @@ public class AccessTokenRestResource extends RestRequest {
         } else {
             String secSignIdName = this.getParameter(new String[]{"secsignid"});
             if (secSignIdName == null) {
-                Log.logWarning("AccessToken failed because the secsignid is null");
+                Logger.logWarning("AccessToken failed because the secsignid is null");
                 throw new SecResultException("AccessToken failed because secsignid is null.", 403);
             } else {
                 SecSignID secSignId = this.getSecSignId(secSignIdName.toLowerCase(), ctx, conn);
                 String serviceUrl = this.getParameter(new String[]{"serviceurl"});
                 if (serviceUrl == null) {
-                    Log.logWarning("AccessToken failed because the serviceurl is null");
+                    Logger.logWarning("AccessToken failed because the serviceurl is null");
                     throw new SecResultException("AccessToken failed because serviceurl is null.", 403);
                 } else {
                     String urlHost;
                     try {
                         urlHost = (new URL(serviceUrl)).getHost();
                     } catch (MalformedURLException e) {
-                        Log.logException(e);
-                        Log.logWarning("AccessToken failed because the serviceUrl is malformed: " + serviceUrl);
+                        Logger.logException(e);
+                        Logger.logWarning("AccessToken failed because the serviceUrl is malformed: " + serviceUrl);
                         throw new SecResultException("AccessToken failed because serviceUrl is malformed.", 403);
                     }
 
@@ -526,7 +526,7 @@ public class AccessTokenRestResource extends RestRequest {
                     // this host, matching isAccessTokenNeeded.
                     boolean accessAllowedNoToken = !ctx.getConfiguration().isRequireAccessToken();
                     if (accessAllowedNoToken) {
-                        Log.logTrace("Not access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
+                        Logger.logTrace("Not access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
                     }
 
                     try {
@@ -538,12 +538,12 @@ public class AccessTokenRestResource extends RestRequest {
                             }
                         }
 
-                        Log.logTrace("AuthTokenInfo for SecSign ID '" + secSignId.getUserName() + "' and host '" + urlHost + "': accessAllowedWithoutToken=" + accessAllowedNoToken + " AuthMethods: " + authMethods);
+                        Logger.logTrace("AuthTokenInfo for SecSign ID '" + secSignId.getUserName() + "' and host '" + urlHost + "': accessAllowedWithoutToken=" + accessAllowedNoToken + " AuthMethods: " + authMethods);
                         this.result = new HashMap<>();
                         this.result.put("authmethods", authMethods);
                         this.result.put("accessAllowedWithoutToken", accessAllowedNoToken);
                     } catch (Exception e) {
-                        Log.logException(e);
+                        Logger.logException(e);
                         throw new SecResultException("AccessToken failed because we cant get the data.", 500);
                     }
                 }
@@ -624,26 +624,26 @@ public class AccessTokenRestResource extends RestRequest {
         try {
             IdToken idToken = new IdToken(authToken);
             if (!OpenIdTokenRest.verifyToken(idToken)) {
-                Log.logError("Access Token is not valid");
+                Logger.logError("Access Token is not valid");
                 return false;
             }
 
             String capabilitiesString = idToken.getClaim("capabilities");
             List<String> capabilities = Arrays.asList(capabilitiesString.split(";"));
             if (!capabilities.contains(capability)) {
-                Log.logError("Access Token does not contain needed capability (" + capability + "): " + capabilities);
+                Logger.logError("Access Token does not contain needed capability (" + capability + "): " + capabilities);
                 return false;
             }
 
             String secSignIdUsername = idToken.getClaim("secsignid");
             if (!secSignIdUsername.equalsIgnoreCase(secSignId.getUserName())) {
-                Log.logError("Access Token is for SecSignId " + secSignIdUsername + " but should be for SecSign ID " + secSignId.getUserName());
+                Logger.logError("Access Token is for SecSignId " + secSignIdUsername + " but should be for SecSign ID " + secSignId.getUserName());
                 return false;
             }
 
             String pinAccountName = idToken.getClaim("pinaccount");
             if (!pinAccountName.equalsIgnoreCase(pinAccount.getExtAccountName())) {
-                Log.logError("Access Token is for PIN account " + pinAccountName + " but should be for PIN account " + pinAccount.getExtAccountName());
+                Logger.logError("Access Token is for PIN account " + pinAccountName + " but should be for PIN account " + pinAccount.getExtAccountName());
                 return false;
             }
 
@@ -651,7 +651,7 @@ public class AccessTokenRestResource extends RestRequest {
             // A null serviceUrl skips the service URL comparison; checkAccessToken passes null
             // when the PIN has no registered service URL.
             if (serviceUrl != null && !tokenServiceUrl.equalsIgnoreCase(serviceUrl)) {
-                Log.logError("Access Token is for ServiceURL " + tokenServiceUrl + " but should be for ServiceURL " + serviceUrl);
+                Logger.logError("Access Token is for ServiceURL " + tokenServiceUrl + " but should be for ServiceURL " + serviceUrl);
                 return false;
             }
 
@@ -659,16 +659,16 @@ public class AccessTokenRestResource extends RestRequest {
             String tokenId = idToken.getClaim("sub");
             AccessToken accessToken = accessTokenDao.findBySubClaim(secSignId.getId3(), tokenId, conn);
             if (accessToken == null) {
-                Log.logError("Access Token is not in the db. It was probably revoked.");
+                Logger.logError("Access Token is not in the db. It was probably revoked.");
                 return false;
             }
         } catch (Exception e) {
-            Log.logException(e);
-            Log.logError("Access Token validation failed: " + e.getLocalizedMessage());
+            Logger.logException(e);
+            Logger.logError("Access Token validation failed: " + e.getLocalizedMessage());
             return false;
         }
 
-        Log.logTrace("AccessToken is valid for SecSignID " + secSignId.getUserName() + " and PIN account " + pinAccount.getExtAccountName() + " and serviceURL " + serviceUrl + " and capability " + capability);
+        Logger.logTrace("AccessToken is valid for SecSignID " + secSignId.getUserName() + " and PIN account " + pinAccount.getExtAccountName() + " and serviceURL " + serviceUrl + " and capability " + capability);
         return true;
     }
 
@@ -679,20 +679,20 @@ public class AccessTokenRestResource extends RestRequest {
      */
     private static boolean isAccessTokenNeeded(SecSignID secSignId, String urlHost, Long pinAccountId, Connection conn) throws SQLException {
         if (!RequestContext.getCurrent().getConfiguration().isRequireAccessToken()) {
-            Log.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
+            Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return false;
         } else {
             List<String> authMethods = getAuthMethods(secSignId, urlHost, conn);
             if (!authMethods.isEmpty()) {
-                Log.logTrace("Access Token needed because the SecSign ID has at least one auth method available:" + authMethods);
+                Logger.logTrace("Access Token needed because the SecSign ID has at least one auth method available:" + authMethods);
                 return true;
             } else {
                 Long creatorId = getIdCreator(secSignId.getUserIdId(), conn);
                 if (pinAccountId.equals(creatorId)) {
-                    Log.logTrace("No access token needed because the PIN is the creator of the SecSign ID and no auth method is available.");
+                    Logger.logTrace("No access token needed because the PIN is the creator of the SecSign ID and no auth method is available.");
                     return false;
                 } else {
-                    Log.logTrace("This PIN account is not the creator of the SecSign ID (" + secSignId.getUserName() + ") but the SecSign ID also has no auth method available to request an access token. So you need to use the PIN Account with the ID " + creatorId + " to access this SecSign ID or create a new one.");
+                    Logger.logTrace("This PIN account is not the creator of the SecSign ID (" + secSignId.getUserName() + ") but the SecSign ID also has no auth method available to request an access token. So you need to use the PIN Account with the ID " + creatorId + " to access this SecSign ID or create a new one.");
                     return true;
                 }
             }
@@ -706,14 +706,14 @@ public class AccessTokenRestResource extends RestRequest {
      */
     public static void checkAccessToken(SecSignID secSignId, String capability, String tokenString, ServerSession serverSession, Connection conn) throws SecResultException {
         if (!RequestContext.getCurrent().getConfiguration().isRequireAccessToken()) {
-            Log.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
+            Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
         } else {
             if (serverSession == null) {
                 throw new IllegalArgumentException("The property secappserver.mobile.restapi.requireaccesstoken is set but the session is null so we can't check the access token.");
             }
 
             if (serverSession.getUserIdentity() != null && serverSession.getUserIdentity().equalsIgnoreCase(secSignId.getUserName())) {
-                Log.logTrace("No Access Token is needed because the logged in SecSign ID " + serverSession.getUserIdentity() + " just wants to access its own data");
+                Logger.logTrace("No Access Token is needed because the logged in SecSign ID " + serverSession.getUserIdentity() + " just wants to access its own data");
                 return;
             }
 
@@ -721,12 +721,12 @@ public class AccessTokenRestResource extends RestRequest {
                 try {
                     UserIdService userIdService = new UserIdService(RequestContext.getCurrent(), null);
                     if (userIdService.isSysAdminUser(serverSession.getUserId(), conn)) {
-                        Log.logTrace("No Access Token is needed because the logged in user is in the SysAdmin group.");
+                        Logger.logTrace("No Access Token is needed because the logged in user is in the SysAdmin group.");
                         return;
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
-                    Log.logError("Can't check if user is in SysAdmin group when checking the access token: " + e);
+                    Logger.logException(e);
+                    Logger.logError("Can't check if user is in SysAdmin group when checking the access token: " + e);
                 }
             }
 
@@ -755,7 +755,7 @@ public class AccessTokenRestResource extends RestRequest {
                     }
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("An access token with the capability " + capability + " is needed.", 401);
             }
         }
@@ -842,7 +842,7 @@ public class AccessTokenRestResource extends RestRequest {
             } else {
                 for (String domain : splitIntoParentDomains(urlHost)) {
                     if (!credentialService.findByIdAndRpId(secSignId.getId3(), domain, conn).isEmpty()) {
-                        Log.logTrace("Didn't find FIDO Credential for full domain '" + urlHost + "' for SecSign ID " + secSignId.getUserName() + " but for top domain '" + domain + "'");
+                        Logger.logTrace("Didn't find FIDO Credential for full domain '" + urlHost + "' for SecSign ID " + secSignId.getUserName() + " but for top domain '" + domain + "'");
                         return true;
                     }
                 }

@@ -63,8 +63,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // hideServerConfiguration and hideOrganizations.
             isFirstOrgDashboard = services.isFirstOrg(getSessionOrgId(), connection);
         } catch (Exception ex) {
-            ServerLog.logException(ex);
-            ServerLog.logWarning("Can't check if dashboard page belongs to first org.");
+            Logger.logException(ex);
+            Logger.logWarning("Can't check if dashboard page belongs to first org.");
         }
 
         try {
@@ -81,8 +81,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 hasUserContingent = userContingentDao.hasContingentForAdmin(session.getUserId().getId(), connection);
             }
         } catch (Exception ex) {
-            ServerLog.logException(ex);
-            ServerLog.logWarning("Can't check if user contingents are enabled.");
+            Logger.logException(ex);
+            Logger.logWarning("Can't check if user contingents are enabled.");
         }
     }
         
@@ -96,7 +96,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
         // bbContent may be null when the pattern loader fails in loadTemplateBuilder.
         replacePlaceholder(bbContent, content, "%dashboard_template%");
         insertCountrySelects(content);
-        ServerLog.logTrace("Rendering html page took " + (System.currentTimeMillis()-timeStart) + "ms.");
+        Logger.logTrace("Rendering html page took " + (System.currentTimeMillis()-timeStart) + "ms.");
         
         return content;
     }
@@ -132,7 +132,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     PatternVarDao patternVars = pageLoader.getPatternVars(services, connection);
                     DashboardRequests.fillStringMap(placeholderMap, patternVars, null);
                 } catch (SecResultException ex) {
-                    ServerLog.logException(ex);
+                    Logger.logException(ex);
                 }
                 placeholderMap.put("%resturl%", "/");
                 placeholderMap.put("%itemresturl%", "/");
@@ -158,7 +158,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         // locks stay as they were.
                         portfolioLockService.checkinUserPortfolios(((PortfolioLock)portfolioLock).getPortfolios(), services, connection);
                     } catch (SecResultException | SQLException | SecSignerException ex) {
-                        ServerLog.logException(ex);
+                        Logger.logException(ex);
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 PatternPageLoader pageLoader = PatternPageLoader.instantiate(PatternPageLoader.class, request);
                 contentBuilder = pageLoader.getHtmlPatterns();
             } catch (SecResultException ex) {
-                ServerLog.logException(ex);
+                Logger.logException(ex);
             }
         }
         
@@ -295,7 +295,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // falls back to the default logout path.
             idp = preLoginIdentityProviderDao.findGlobalLoginProvider(getSessionOrgId(), connection);
         } catch (SecSignerException ex) {
-            ServerLog.logExceptionWithMessage(ex, "Could not fetch global identity provider due to an unexpected Error.");
+            Logger.logExceptionWithMessage(ex, "Could not fetch global identity provider due to an unexpected Error.");
         }
         
         if (idp == null) {
@@ -303,12 +303,12 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             return null;
         } else {
              // use the global identity provider to build the identity broker logout url
-            ServerLog.logTrace("Global Identity provider found. Resolve logout url");
+            Logger.logTrace("Global Identity provider found. Resolve logout url");
             // The URL is built for the provider's own organisation, which may differ from the
             // session organisation.
             String identityBrokerLogoutUrl = UrlBuilder.forOrg(idp.getOrgId())
                 .append("OpenIDIdentityBrokerLogout/").append(idp.getIdpName()).build();
-            ServerLog.logTrace("Call '" + identityBrokerLogoutUrl + "' in order to process an Identity Broker logout Call");
+            Logger.logTrace("Call '" + identityBrokerLogoutUrl + "' in order to process an Identity Broker logout Call");
             return identityBrokerLogoutUrl;
         }
     }
@@ -414,7 +414,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 hideXs2aToken(rbSet);
                 hideCertOcsp(rbSet); //  OCSP/CRL/TS
                 
-                ServerLog.logTrace("Check permissions for user " + session.getUserDisplayName() + " took "
+                Logger.logTrace("Check permissions for user " + session.getUserDisplayName() + " took "
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
@@ -530,7 +530,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     long count = remoteSigProvManager.countByType(actTypeId, getSessionOrgId(), connection);
                     hasRsp = (count > 0);
                 } catch (Exception ex) {
-                    ServerLog.logException(ex);
+                    Logger.logException(ex);
                 }
                 if (!hasRsp) {
                     // A missing mapping for a remote type would throw here, so signatureTypeInfo
@@ -575,7 +575,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     set.add("%signatureportal-dashboard-archive%");
                 }
             } catch (SecSignerException ex) {
-                ServerLog.logExceptionWithMessage(ex, "Cannot check signature portal config setting 'showsignatureportalpages': " + ex.getMessage());
+                Logger.logExceptionWithMessage(ex, "Cannot check signature portal config setting 'showsignatureportalpages': " + ex.getMessage());
             }
             
             if(!workflowConf.isUiTemplateEnabled()) {
@@ -719,14 +719,14 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             try {
                 accessTemplates = WorkflowTemplateService.getAccessWorkflows(session.getSecSignId(), session, session.getOrgId(), services, getAccount(), connection);
             } catch (SecResultException | SQLException | SecSignerException ex) {
-                ServerLog.logException(ex);
+                Logger.logException(ex);
             }
             
             List<?> adminTemplates = null;
             try {
                 adminTemplates = WorkflowTemplateService.getAdminWorkflows(session.getSecSignId(), session, session.getOrgId(), services, getAccount(), connection);
             } catch (SecResultException | SQLException | SecSignerException ex) {
-                ServerLog.logException(ex);
+                Logger.logException(ex);
             }
             
             // The template menu stays visible if the user has any accessible or admin template,
@@ -1790,8 +1790,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 set.add("%confirmation-item-list%");
             }
         } catch (Exception ex) {
-            ServerLog.logException(ex);
-            ServerLog.logError(ex.getMessage());
+            Logger.logException(ex);
+            Logger.logError(ex.getMessage());
             set.add("%confirmation-item-list%");
         }
         
@@ -1951,8 +1951,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 }
             }
         } catch (Exception ex) {
-            ServerLog.logException(ex);
-            ServerLog.logError("Can't get SecSign ID Del Type from UserConfig");
+            Logger.logException(ex);
+            Logger.logError("Can't get SecSign ID Del Type from UserConfig");
         }
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", services, connection) || !hasDelPerm) {
             set.add("%delete-secsignid%");
@@ -2407,8 +2407,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     set.add("%forms-featureenabled%");
                 }
             } catch (Throwable e) {
-                ServerLog.logError("Error while determining if forms feature is enabled  Reason: " + e.getLocalizedMessage());
-                ServerLog.logException(e);
+                Logger.logError("Error while determining if forms feature is enabled  Reason: " + e.getLocalizedMessage());
+                Logger.logException(e);
             }
         }
         
@@ -2658,7 +2658,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 }
             } catch (SQLException | SecSignerException ex) {
                 // If the lookup fails, the old-password form stays visible.
-                ServerLog.logException(ex);
+                Logger.logException(ex);
             }
         }
                 
@@ -2764,7 +2764,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
         try {
             contexts = contextService.findContextsForUser(getSessionUserId(), getSessionOrgId(), session, connection);
         } catch (SQLException | SecSignerException | BoException ex) {
-            ServerLog.logExceptionWithMessage(ex, "Cannot load signature portal workflow context: " + ex.getMessage());
+            Logger.logExceptionWithMessage(ex, "Cannot load signature portal workflow context: " + ex.getMessage());
         }
         
         Map<String, Object> contextMap = new LinkedHashMap<>();
@@ -2818,7 +2818,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
         try {
             presets = presetService.findPresetsForUser(getSessionUserId(), directSignature, Boolean.TRUE, orgId, session, connection);
         } catch (SQLException | SecSignerException | BoException ex) {
-            ServerLog.logExceptionWithMessage(ex, "Cannot load signature portal workflow preset: " + ex.getMessage());
+            Logger.logExceptionWithMessage(ex, "Cannot load signature portal workflow preset: " + ex.getMessage());
         }
         
         // The provider list is read without an account, and only enabled providers of the
@@ -2828,7 +2828,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
         try {
             rsps = remSigProvMgr.listByOrg(true, orgId, connection);
         } catch (SQLException | SecSignerException ex) {
-            ServerLog.logExceptionWithMessage(ex, "Cannot load remote signature provider list: " + ex.getMessage());
+            Logger.logExceptionWithMessage(ex, "Cannot load remote signature provider list: " + ex.getMessage());
         }
         Set<Integer> enabledTypeIds = new HashSet<>();
         if (rsps != null) {
@@ -2842,7 +2842,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
         try {
             softsignunits = softSignUnitDao.findByUserIdOrGroupId(getSessionUserId(), orgId, connection);
         } catch (SQLException | SecSignerException ex) {
-            ServerLog.logException(ex);
+            Logger.logException(ex);
         }
          
         Map<String, Object> presetMap = new LinkedHashMap<>();
@@ -2916,7 +2916,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             try {
                 workflowConf = WorkflowConfService.findConfig(getSessionOrgId(), connection);
             } catch (Exception ex) {
-                ServerLog.logException(ex);
+                Logger.logException(ex);
             }
             // A default is created when no stored configuration exists, and also when the lookup
             // threw.

@@ -147,14 +147,14 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                 try {
                     archDocumentDao.updateDocument(archDocument, ArchDocumentDao.getDownloadCount(archDocument) + 1, conn);
                 } catch (DatabaseException | ServiceException | SQLException | JsonParseException ex) {
-                    Log.error(ex, "Cannot update download count of ArchDocument with ID " + archDocument.getId());
+                    Logger.error(ex, "Cannot update download count of ArchDocument with ID " + archDocument.getId());
                     throw serverErrorWithCause("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
                 }
             }
             try {
                 archPortfolioDao.update(archPortfolio, conn);
             } catch (DatabaseException | ServiceException | SQLException ex) {
-                Log.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
+                Logger.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
                 throw serverErrorWithCause("Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId(), ex);
             }
         }

@@ -221,7 +221,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             return archPortfolio.getId();
 
         } catch(Exception ex) {
-            Log.error(ex);
+            Logger.error(ex);
             throw serverErrorWithCause("Cannot create archive for the portfolio with ID '" + portfolioId + "'", ex);
         }
     }
@@ -252,7 +252,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 archPortfolioDao.update(archPortfolio, conn);
             } catch (DatabaseException | ServiceException | SQLException ex) {
                 // A failed update is only logged, and the unchanged details are still returned.
-                Log.error(ex, "Cannot set processed status of archive portfolio with ID " + archPortfolio.getId());
+                Logger.error(ex, "Cannot set processed status of archive portfolio with ID " + archPortfolio.getId());
             }
             return buildPortfolioDetails(portfolioId, serviceCtx, conn);
         }
@@ -265,7 +265,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         try {
             archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
         } catch (ServiceException ex) {
-            Log.error(ex, "Cannot get ArchPortfolio with ID " + portfolioId);
+            Logger.error(ex, "Cannot get ArchPortfolio with ID " + portfolioId);
         }
         if (archPortfolio == null) {
             throw itemNotFoundError("ArchPortfolio", portfolioId);
@@ -295,7 +295,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             try {
                 archPortfolioDao.update(archPortfolio, conn);
             } catch (DatabaseException | ServiceException | SQLException ex) {
-                Log.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
+                Logger.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
             }
         }
         resultMap.put("download", httpResponse);
@@ -324,7 +324,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         try {
             userMap.put("email", userIdDao.getLoginEmail(userId, conn));
         } catch (ServiceException ex) {
-            Log.warn("Cannot get email of UserId with ID " + userId + ": " + ex.getMessage());
+            Logger.warn("Cannot get email of UserId with ID " + userId + ": " + ex.getMessage());
         }
 
         results.put("user", userMap);

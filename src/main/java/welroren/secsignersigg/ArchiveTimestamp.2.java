@@ -135,7 +135,7 @@ public class ArchiveTimestamp extends CmsSignedData
 		}
 		catch (IOException e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 				"Error while verifying signature of TimeStampToken object: " + e.getMessage(), 0);
 		}

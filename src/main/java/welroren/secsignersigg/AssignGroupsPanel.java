@@ -97,8 +97,8 @@ public class AssignGroupsPanel
       // button never gets its listener.
       groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
-      Log.logException(e);
-      Log.logInfo("SecTable init: "+e.getMessage());
+      Logger.logException(e);
+      Logger.logInfo("SecTable init: "+e.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -156,8 +156,8 @@ public class AssignGroupsPanel
         // onOpen.
         userTable.load(getScreen().getSecondService().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
       } catch (ServiceException e) {
-        Log.logException(e);
-        Log.logInfo("SecTable init: "+e.getMessage());
+        Logger.logException(e);
+        Logger.logInfo("SecTable init: "+e.getMessage());
         return;
       }
       userTable.setTableSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -186,7 +186,7 @@ public class AssignGroupsPanel
       }
 
     } catch (Exception e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
   }
 
@@ -206,7 +206,7 @@ public class AssignGroupsPanel
       userTable.repaint();
 
     } catch (Exception e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
   }
 

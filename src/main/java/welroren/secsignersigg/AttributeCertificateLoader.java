@@ -45,7 +45,7 @@ public class AttributeCertificateLoader
           ret = c;
         }
       } catch (Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new ServiceException("\""
                                    + file.getAbsolutePath()
                                    + "\" enh\u00e4lt kein Attributzertifikat.");
@@ -54,7 +54,7 @@ public class AttributeCertificateLoader
           try {
             fis.close();
           } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
           }
         }
       }

@@ -23,7 +23,7 @@ public class AuthnRequestBuilder {
   public AuthnRequestBuilder(String issuer) {
     if (issuer == null) {
       String msg = "No Issuer has been defined to build an AuthnRequest for SAML";
-      Log.error(msg);
+      Logger.error(msg);
       throw new NullPointerException(msg);
     }
     this.settings = RequestContext.current();

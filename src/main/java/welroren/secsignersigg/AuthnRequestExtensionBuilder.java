@@ -30,12 +30,12 @@ public class AuthnRequestExtensionBuilder {
             // element tree; a ParseException from it is rethrown as a RestException.
             xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + eidAuthnRequestExtension.toXmlString();
         } catch (ParseException e) {
-            Log.logError("Can't generate AuthnRequestExtension: " + e);
+            Logger.logError("Can't generate AuthnRequestExtension: " + e);
             throw new RestException("Can't generate AuthnRequestExtension", e);
         }
         // Trace logging writes the whole unencrypted document, including every requested
         // attribute.
-        Log.logTrace("Generated unencrypted AuthnRequestExtension: " + xmlString);
+        Logger.logTrace("Generated unencrypted AuthnRequestExtension: " + xmlString);
         return xmlString;
     }
 
@@ -60,7 +60,7 @@ public class AuthnRequestExtensionBuilder {
             }
             return node;
         } catch (ParseException | CryptoException | IOException e) {
-            Log.logError("Can't encrypt xml data: " + e);
+            Logger.logError("Can't encrypt xml data: " + e);
             throw new RestException("Can't encrypt the AuthnRequestExtension XML data",e);
         }
     }

@@ -141,7 +141,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		try {
 			dao.saveEntry(newPos, conn);
 		} catch (DatabaseException ex) {
-			Log.logExceptionWithMessage(ex, "Cannot insert automatic signature position");
+			Logger.logExceptionWithMessage(ex, "Cannot insert automatic signature position");
 			throw serverErrorWithCause(
 					"Cannot insert automatic signature position", ex);
 		}
@@ -342,7 +342,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			throws SecResultException, SecSignerException, SQLException {
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
 
-		Log.logTrace("Update signature portal automatic signature position order.");
+		Logger.logTrace("Update signature portal automatic signature position order.");
 
 		if (CollectionUtils.isNotEmpty(idList)) {
 			final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());

@@ -77,7 +77,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
         	try{
         		syncServiceUrl = SamlUrlBuilder.buildLoginUrl(getOrgId2());
     		}catch(ParseException e1){
-    			Log.logException(e1);
+    			Logger.logException(e1);
     			throw new RestException("SAML sign-on URL not found!", e1);
     		}
 
@@ -87,7 +87,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 	        try {
 	        	samlServiceProvId = samlServiceProvDao.findSingleId(id, connection);
 	        } catch (final Exception e) {
-	            Log.logException(e);
+	            Logger.logException(e);
 	            throw new ServiceException("Failed to retrieve the SAML service provider from the database: " + e.getMessage());
 	        }
 
@@ -97,7 +97,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 	        try {
 				softsigUnit = softSignUnitDao.findById(samlServiceProvId, connection);
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("SoftSignUnit could not be found", 404);
 			}
 

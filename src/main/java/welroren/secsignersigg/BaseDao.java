@@ -209,8 +209,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 try {
                     ((SecPreparedStatement) stmt).close();
                 } catch (Exception e) {
-                    Log.logException(e);
-                    Log.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
+                    Logger.logException(e);
+                    Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
                     return bo;
                 } finally {
                     stmt.close();
@@ -310,8 +310,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             ((SecPreparedStatement) stmt).close();
         } catch (Exception e) {
 
-            Log.logException(e);
-            Log.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
+            Logger.logException(e);
+            Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
 
         } finally {
             stmt.close();
@@ -364,7 +364,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             res.close();
         } catch (Exception e) {
             // A failure while closing is only logged, so the rows already read are still returned.
-            Log.logError(e + "");
+            Logger.logError(e + "");
         }
         return boVector;
     }
@@ -393,7 +393,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             try {
                 attributes.add(method.invoke(bo));
             } catch (InvocationTargetException | IllegalAccessException e) {
-                Log.logException(e);
+                Logger.logException(e);
             }
         }
 
@@ -562,7 +562,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         // The caller owns the returned ResultSet and must close both it and its statement.
         PreparedStatement stmt = conn.prepareStatement(query);
-        Log.logDump(query);
+        Logger.logDump(query);
         ResultSet res = stmt.executeQuery();
         return res;
     }
@@ -650,7 +650,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (boDummy == null) {
                 SQLException throwable = new SQLException(assoBLDummy.getClass().getName() + " needs to"
                         + " implement getMyBo().");
-                Log.logException(throwable);
+                Logger.logException(throwable);
                 throw throwable;
             } else {
                 tableNameForDummy = getTableName2(boDummy);
@@ -660,7 +660,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (boDummy == null) {
             SQLException throwable = new SQLException(boBLDummy.getClass().getName() + " needs to"
                     + " implement getMyBo().");
-            Log.logException(throwable);
+            Logger.logException(throwable);
             throw throwable;
         } else {
 
@@ -668,7 +668,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 return queryAssociated(associatedBoDummy, idA, idAField, tableNameForDummy, getTableName2(boDummy),
                         idBField, conn);
             } catch (ServiceException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SQLException(e.getMessage());
             }
         }
@@ -703,7 +703,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (boDummy == null) {
                 SQLException throwable = new SQLException(this.getClass().getName() + " needs to implement"
                         + " getMyBo().");
-                Log.logException(throwable);
+                Logger.logException(throwable);
                 throw throwable;
             } else {
                 idBField = boDummy.getIdName();
@@ -716,7 +716,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 associatedBoDummy.defAttributes(), conn, tableName);
         // idA is the only bound parameter. All other parts of the query are quoted identifiers.
         stmt.setObject(1, idA);
-        Log.logDump(query + " -> " + idA);
+        Logger.logDump(query + " -> " + idA);
         res = stmt.executeQuery();
         // Returns null, not an empty list, when nothing is associated.
         if (res.next()) {
@@ -734,8 +734,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             ((SecPreparedStatement) stmt).close();
         } catch (Exception e) {
 
-            Log.logException(e);
-            Log.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error "
+            Logger.logException(e);
+            Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error "
                     + "cannot be returned to Pool: " + stmt.getClass());
 
         } finally {
@@ -757,7 +757,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (dummyAsso == null) {
                 SQLException throwable = new SQLException(assoBLDummy.getClass().getName() + " needs to"
                         + " implement getMyBo().");
-                Log.logException(throwable);
+                Logger.logException(throwable);
                 throw throwable;
             } else {
                 tableNameForDummy = getTableName2(dummyAsso);
@@ -767,7 +767,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (dummyB == null) {
             SQLException throwable = new SQLException(boBLDummy.getClass().getName() + " needs to"
                     + " implement getMyBo().");
-            Log.logException(throwable);
+            Logger.logException(throwable);
             throw throwable;
         } else {
 
@@ -825,7 +825,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             Method method = paramBo.getClass().getMethod("get" + fieldName, new Class[0]);
             boId = (Long) method.invoke(paramBo);
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new SQLException(e.getMessage());
         }
         return boId;
@@ -903,7 +903,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         String boClassName = bo.getClass().getName();
         StringBuilder sb = new StringBuilder(schemaName);
         if (schemaName.isEmpty()) {
-            Log.logTrace("No schema defined for table: " + boClassName.substring(boClassName.lastIndexOf('.') + 1));
+            Logger.logTrace("No schema defined for table: " + boClassName.substring(boClassName.lastIndexOf('.') + 1));
         } else {
             sb.append(".");
         }
@@ -1017,7 +1017,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                             String base64Encoded;
                             try {
                                 base64Encoded = new String(Base64.encodeAsByteArray(data, false), StandardCharsets.UTF_8);
-                                Log.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId
+                                Logger.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId
                                         + ", " + counter + ")");
                             } catch (Exception e) {
                                 throw new DatabaseException("Error found in Base64.encodeAsByteArray().");
@@ -1033,14 +1033,14 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     }
                     // This logs a simulated duplicate-key message instead of throwing one, because
                     // a real error would break the current Postgres transaction.
-                    Log.logTrace(new SQLException(PostgresDatabase.duplicateKeyMessage + " on " + table
+                    Logger.logTrace(new SQLException(PostgresDatabase.duplicateKeyMessage + " on " + table
                             + " (Exception simulated after select. Postgres transaction would break with real Exception.)").getMessage());
                 }
                 if (!itemsToInsert.isEmpty()) {
                     // remainingObjects counts every item read. The difference is the number of
                     // items skipped as already present.
                     if (itemsToInsert.size() < remainingObjects) {
-                        Log.logTrace("Only " + itemsToInsert.size() + " items will be inserted. The remaining " + (remainingObjects - itemsToInsert.size())
+                        Logger.logTrace("Only " + itemsToInsert.size() + " items will be inserted. The remaining " + (remainingObjects - itemsToInsert.size())
                                 + " items were already present.");
                     }
                     // The iterator has been used up by the checks, so the filtered copy is written
@@ -1084,7 +1084,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     public void insertBatchList(List<? extends BusinessObject> boList, Connection conn) throws ServiceException, SQLException, DatabaseException {
         if (boList.isEmpty()) {
-            Log.logTrace("BL: insertObjectBatchList called for an empty object list.");
+            Logger.logTrace("BL: insertObjectBatchList called for an empty object list.");
         } else {
             // The first element decides the key mode for the whole list.
             boolean singleKey = boList.get(0).isSingleKey();
@@ -1117,7 +1117,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     protected void insertBatchChunked(List<? extends BusinessObject> boList, boolean isSecure, int maxInsert,
                                       Connection conn) throws DatabaseException, ServiceException, SQLException {
         if (boList.isEmpty()) {
-            Log.logTrace("BL: insertObjectBatchList called for an empty object list.");
+            Logger.logTrace("BL: insertObjectBatchList called for an empty object list.");
         } else {
             insertBatchChecked(boList, isSecure, maxInsert, conn, boList.get(0).isSingleKey());
         }
@@ -1162,7 +1162,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // Empty input returns early. Otherwise the new iterator must have at least as many
         // elements as the old one, or next() throws.
         if (!oldIt.hasNext()) {
-            Log.logTrace("Nothing to update in Object List.");
+            Logger.logTrace("Nothing to update in Object List.");
             return;
         }
         BusinessObject oldObject = oldIt.next();
@@ -1171,7 +1171,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // The first pair is updated on its own, which also sets the modification fields, before
         // the rest is sent as a batch. The batched elements do not get those fields here.
         updateKeyedBoAttrs(oldObject, newObject, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn);
-        Log.logTrace("First element successfully updated, building batch for remaining elements.");
+        Logger.logTrace("First element successfully updated, building batch for remaining elements.");
         if (oldIt.hasNext()) {
             getDbAdapter().batchUpdate(oldIt, newIt, this, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn, maxUpdate);
         }
@@ -1192,7 +1192,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     public void deleteBatchChunked(Iterator<? extends BusinessObject> it, Connection conn, int maxDelete)
             throws ServiceException, SQLException {
         if (!it.hasNext()) {
-            Log.logTrace("Nothing to delete in Object List.");
+            Logger.logTrace("Nothing to delete in Object List.");
             return;
         }
         // The first object is deleted through updateBo, which also renumbers its siblings. The
@@ -1200,7 +1200,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         BusinessObject previousBo = it.next();
 
         updateBo(previousBo, getTableName2(previousBo), conn);
-        Log.logTrace("First element successfully deleted, building batch for remaining elements.");
+        Logger.logTrace("First element successfully deleted, building batch for remaining elements.");
         if (it.hasNext()) {
             getDbAdapter().deleteBatch(it, getTableName2(previousBo), conn, maxDelete);
         }
@@ -1389,7 +1389,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (attributeNames.contains(attrName.toLowerCase())) {
                 setAttributeValue(bo, setters, attrName, entry.getValue());
             } else {
-                Log.logWarning("Attribute '" + attrName + "' not found in BO attribute list.");
+                Logger.logWarning("Attribute '" + attrName + "' not found in BO attribute list.");
             }
         }
         return bo;
@@ -1415,7 +1415,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             Object convertedValue = SoapUtils.convertValue(value, setter.getParameterTypes()[0]);
             setter.invoke(bo, convertedValue);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new PermissionChecker(attributeName, bo);
         }
     }
@@ -1450,7 +1450,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         for (String attribute : attributes) {
             Method method = getMethods.get(attribute.toLowerCase());
             if (method == null) {
-                Log.logWarning("Could not find method for attribute " + attribute + " for BO '" + boClass.getName() + "'.");
+                Logger.logWarning("Could not find method for attribute " + attribute + " for BO '" + boClass.getName() + "'.");
                 continue;
             }
             // With nonByteOnly set, byte-array attributes are left out.
@@ -1461,7 +1461,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             try {
                 attributeValue = method.invoke(bo);
             } catch (Exception e) {
-                Log.logExceptionWithMessage(e, "Could not encode value of " + boClass + "." + method.getName() + " for map: " + e.getMessage());
+                Logger.logExceptionWithMessage(e, "Could not encode value of " + boClass + "." + method.getName() + " for map: " + e.getMessage());
                 continue;
             }
             if (!ignoreNull || attributeValue != null) {
@@ -1494,8 +1494,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                         setterMap.get(attribute).invoke(newBo, value);
                     }
                 } catch (Exception e) {
-                    Log.logError("Could not merge values to BO '" + newBo.getClass().getName() + "': " + e.getMessage());
-                    Log.logException(e);
+                    Logger.logError("Could not merge values to BO '" + newBo.getClass().getName() + "': " + e.getMessage());
+                    Logger.logException(e);
                 }
             }
         }
@@ -1516,18 +1516,18 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             }
             Method getter = getters.get(attributeLC);
             if (getter == null) {
-                Log.logWarning("Could not find get method for attribute " + attribute + " for BO '" + from.getClass().getName() + "'.");
+                Logger.logWarning("Could not find get method for attribute " + attribute + " for BO '" + from.getClass().getName() + "'.");
                 continue;
             }
             Method setter = setters.get(attributeLC);
             if (setter == null) {
-                Log.logWarning("Could not find set method for attribute " + attribute + " for BO '" + from.getClass().getName() + "'.");
+                Logger.logWarning("Could not find set method for attribute " + attribute + " for BO '" + from.getClass().getName() + "'.");
                 continue;
             }
             try {
                 setter.invoke(to, getter.invoke(from));
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                Log.logException(e);
+                Logger.logException(e);
             }
         }
         return to;
@@ -1596,10 +1596,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     setMethod.invoke(to, valueFrom);
                 }
             } catch (NoSuchMethodException e) {
-                Log.logTrace("Did not find method '" + e.getMessage() + "' in BO '" + classTo.getName() + "'");
+                Logger.logTrace("Did not find method '" + e.getMessage() + "' in BO '" + classTo.getName() + "'");
             } catch (Exception e) {
-                Log.logError("Could not copy value to BO '" + classTo.getName() + "': " + e.getMessage());
-                Log.logException(e);
+                Logger.logError("Could not copy value to BO '" + classTo.getName() + "': " + e.getMessage());
+                Logger.logException(e);
             }
         }
         return to;
@@ -1714,17 +1714,17 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 subject += " (" + hostName + ")";
                 int minVersionMinor = ctx.getServerConfig().getTlsMinVersionMinor();
                 int maxVersionMinor = ctx.getServerConfig().getTlsMaxVersionMinor();
-                Log.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
+                Logger.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
                 ctx.getMailSender().sendMail(text, subject, to, cc, from, null, null, mailSettings.getHostPort(), ctx.getTrustStore(), minVersionMinor, maxVersionMinor, ignoreAddressError);
             }
         } catch (Exception e) {
-            Log.logException(e);
-            Log.logError("Could not send e-mail to "
+            Logger.logException(e);
+            Logger.logError("Could not send e-mail to "
                     + (null == toAdress ? "schedule administrator" : toAdress) + ": " + e);
         }
 
         if (!shouldInform) {
-            Log.logInfo("No schedule administrator configured. E-mail with subject=\"" + subject + "\", text=\"" + text + "\" is not sent.");
+            Logger.logInfo("No schedule administrator configured. E-mail with subject=\"" + subject + "\", text=\"" + text + "\" is not sent.");
         }
     }
 
@@ -1763,7 +1763,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     String base64Encoded;
                     try {
                         base64Encoded = new String(Base64.encodeAsByteArray(data, false), StandardCharsets.UTF_8);
-                        Log.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId + ", " + counter + ")");
+                        Logger.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId + ", " + counter + ")");
                     } catch (Exception e) {
                         throw new DatabaseException("Error found in Base64.encodeAsByteArray().");
                     }
@@ -1783,7 +1783,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     dbLockServer = serverDao.getById(firstFound.getDateCreated(), conn).getServerName();
                 }
                 if (scheduleLockDbCount > 0) {
-                    Log.logTrace("Found ScheduleLock on Schedule " + scheduleId + " created by SecPKIServer " + dbLockServer + ".");
+                    Logger.logTrace("Found ScheduleLock on Schedule " + scheduleId + " created by SecPKIServer " + dbLockServer + ".");
                 }
             } else {
                 List<T> dbObjects = selectBos(bo, conn);
@@ -1819,7 +1819,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public static void checkAllSchemas(ServiceContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
-        Log.logTrace("Will check whether all BLs match the database schema.");
+        Logger.logTrace("Will check whether all BLs match the database schema.");
         // The set is reset first, so the final table check only sees the tables registered during
         // this run.
         checkedTableNames = new HashSet<>();
@@ -2204,7 +2204,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (!result) {
             throw new SQLException("Not all BLs match the database schema. See the log file for details.");
         } else {
-            Log.logInfo("All BLs match the database schema (or difference tolerated).");
+            Logger.logInfo("All BLs match the database schema (or difference tolerated).");
         }
     }
 
@@ -2217,13 +2217,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     public boolean checkSchema(ConnectionManager dbAdapter, Connection conn) throws SQLException {
         String tblName = getTableNameOfBo();
-        Log.logDump("Checking tablename " + tblName);
+        Logger.logDump("Checking tablename " + tblName);
         // The name is registered before the prototype check, so even a DAO that fails is counted
         // as checked.
         checkedTableNames.add(tblName.toUpperCase());
         BusinessObject qbe = getMyBo();
         if (null == qbe) {
-            Log.logError("getMyBo() not yet implemented for " + getClass().getName());
+            Logger.logError("getMyBo() not yet implemented for " + getClass().getName());
             return false;
         } else {
             Map<String, ?> serVals = toMap(qbe, false, false);
@@ -2231,12 +2231,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 // A prototype should have no preset values, because it is used as an empty
                 // query-by-example. Preset values are only warned about.
                 if (serVal.getValue() != null) {
-                    Log.logWarning("The value '" + serVal.getKey() + "' of BO '" + qbe.getClass().getName() + "' is initialized at BO initialization.");
+                    Logger.logWarning("The value '" + serVal.getKey() + "' of BO '" + qbe.getClass().getName() + "' is initialized at BO initialization.");
                 }
             }
             boolean result = dbAdapter.existsObject(qbe, tblName, conn);
             if (!result) {
-                Log.logError(tblName + " does not match BO or has incorrect ATTRIBUTES.");
+                Logger.logError(tblName + " does not match BO or has incorrect ATTRIBUTES.");
             }
             return result;
         }

@@ -211,7 +211,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
                 Long docId = MapParamUtils.getLong(restrictedDoc, new String[]{"workfldoctmpltid", "docid"});
                 if (docId == null) {
-                    Log.logWarning("Cannot set document restriction as no template document id was provided: " + restrictedDoc);
+                    Logger.logWarning("Cannot set document restriction as no template document id was provided: " + restrictedDoc);
                 } else {
                     Boolean visibility = getBooleanParam("visible", restrictedDoc);
                     Boolean signability = getBooleanParam("signable", restrictedDoc);
@@ -249,9 +249,9 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 }
 
                 if (docId == null) {
-                    Log.logWarning("Canot set document restriction as neither a document id nor a document name was provided: " + restrictedDoc);
+                    Logger.logWarning("Canot set document restriction as neither a document id nor a document name was provided: " + restrictedDoc);
                 } else if (seenDocIds.contains(docId)) {
-                    Log.logWarning("Found another restriction map for document with ID '" + docId + "' in document restriction list: " + restrictedDocs);
+                    Logger.logWarning("Found another restriction map for document with ID '" + docId + "' in document restriction list: " + restrictedDocs);
                 } else {
                     seenDocIds.add(docId);
                     Boolean visibility = getBooleanParam("visible", restrictedDoc);
@@ -397,16 +397,16 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         if (authStep || authApproval) {
             authMethod = (long) WorkflAccessTypeDao.codeToType(methodString);
             if (authMethod.intValue() == 2 && StringUtils.isNullOrEmpty(mailAddress) && !signerTypes.isPlaceholder()) {
-                Log.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no email address given.");
+                Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no email address given.");
             } else if (authMethod.intValue() == 3 && phoneNr == null && !signerTypes.isPlaceholder()) {
-                Log.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no phone number was given.");
+                Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no phone number was given.");
             } else if ((authMethod.intValue() == 6 || authMethod.intValue() == 7) && !signerTypes.isPlaceholder()) {
                 if (firstName == null) {
-                    Log.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no firstname was given.");
+                    Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no firstname was given.");
                 }
 
                 if (lastName == null) {
-                    Log.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no lastname was given.");
+                    Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no lastname was given.");
                 }
             }
         }
@@ -419,7 +419,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             return null;
         } else {
             String signaturetype = MapParamUtils.getString(sigAnnotRest, new String[]{"sigtype"});
-            Log.logTrace("Create signature annotation for type '" + signaturetype + "' on document " + workflDoc);
+            Logger.logTrace("Create signature annotation for type '" + signaturetype + "' on document " + workflDoc);
             PDFAnnotationDataItem pdfAnnot = new PDFAnnotationDataItem();
             boolean isEndorsement = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "endorsement", "isEndorsement"));
             pdfAnnot.setIsEndorsement(isEndorsement);
@@ -448,7 +448,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 FloatSize configuredSize = SigAnnotationDao.getDimensions(sigAnnot);
                 sigWidth = (int)configuredSize.width;
                 sigHeight = (int)configuredSize.height;
-                Log.logWarning("The width and height cannot be changed for signature annotation for signature annotation type " + sigAnnot.getSigAnnotTypeId() + ". Will use configured value (" + sigWidth + "x" + sigHeight + "px).");
+                Logger.logWarning("The width and height cannot be changed for signature annotation for signature annotation type " + sigAnnot.getSigAnnotTypeId() + ". Will use configured value (" + sigWidth + "x" + sigHeight + "px).");
             }
 
             // Falls back to configured dimensions only when both are missing. If just one was
@@ -457,7 +457,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 FloatSize configuredSize = SigAnnotationDao.getDimensions(sigAnnot);
                 sigWidth = (int)configuredSize.width;
                 sigHeight = (int)configuredSize.height;
-                Log.logWarning("The width and height for signature annotation for signature annotation type " + sigAnnot.getSigAnnotTypeId() + " was not sent. Will use configured value (" + sigWidth + "x" + sigHeight + "px).");
+                Logger.logWarning("The width and height for signature annotation for signature annotation type " + sigAnnot.getSigAnnotTypeId() + " was not sent. Will use configured value (" + sigWidth + "x" + sigHeight + "px).");
             }
 
             int posPage = 0;

@@ -501,7 +501,7 @@ public class BatchPanel extends TitledWizardPanel {
         }
         // A negative index from the wizard means that no batch is left for inspection.
         if ( index >= 0 ) {
-            Log.logInfo ( "batch " + index + " not inspected yet" );
+            Logger.logInfo ( "batch " + index + " not inspected yet" );
             return false;
         }
         return true;
@@ -600,7 +600,7 @@ public class BatchPanel extends TitledWizardPanel {
                 if ( isInspectionDone() )
                     onNextClicked((ActionEvent)null);
                 else {
-                    Log.logInfo ( "Inspect selected batch" );
+                    Logger.logInfo ( "Inspect selected batch" );
                     openSelected();
                 }
             }
@@ -624,13 +624,13 @@ public class BatchPanel extends TitledWizardPanel {
                 if ( event.getSource().equals ( firstButton ) ) {
                     // The value logged is the index of the selected batch in the model, or -1 when
                     // no batch is selected.
-                    Log.logVerbose ( "Show first document in " + selectedBatchIndex() );
+                    Logger.logVerbose ( "Show first document in " + selectedBatchIndex() );
                     showDocument(0);
                 } else if ( event.getSource().equals ( lastButton ) ) {
-                    Log.logVerbose ( "Show last document in " + selectedBatchIndex() );
+                    Logger.logVerbose ( "Show last document in " + selectedBatchIndex() );
                     showDocument(-1);
                 } else if ( event.getSource().equals ( documentCombo ) ) {
-                    Log.logVerbose ( "Show last document in " + selectedBatchIndex() );
+                    Logger.logVerbose ( "Show last document in " + selectedBatchIndex() );
                     showDocument(documentCombo.getSelectedIndex());
                 }
             }
@@ -646,7 +646,7 @@ public class BatchPanel extends TitledWizardPanel {
             int index = selectedBatchIndex();
             // check if a batch is selected
             if ( index >= 0 ) {
-                Log.logVerbose ( "Unselect batch " + index );
+                Logger.logVerbose ( "Unselect batch " + index );
                 loadBatch(index);
             }
         }

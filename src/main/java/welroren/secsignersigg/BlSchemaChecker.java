@@ -33,7 +33,7 @@ public abstract class BlSchemaChecker <T extends BusinessObject> extends BaseDao
 
     public static void checkSchemas(ServiceContext context, ConnectionManager connectionManager, Connection connection,
                                     String schemaName, String tableName) throws SQLException {
-        Log.logTrace("Will check whether all BLs match the database schema.");
+        Logger.logTrace("Will check whether all BLs match the database schema.");
 
         // The set of checked tables is reset for each run and shared by every check below,
         // including the final table check.
@@ -53,6 +53,6 @@ public abstract class BlSchemaChecker <T extends BusinessObject> extends BaseDao
             throw new SQLException("Not all BLs match the database schema. See the log file for details.");
         }
         
-        Log.logInfo("All BLs match the database schema (or difference tolerated).");
+        Logger.logInfo("All BLs match the database schema (or difference tolerated).");
     }
 }

@@ -152,7 +152,7 @@ public class BmpDecoder implements FormatTag {
                 int csiz = biColorUsed * esiz;
                 // check if header is big enough to contain the colormap
                 if ((bfOffBits - 14 - biSize) < csiz) {
-                    Log.logInfo("bitmap header (" + headerName(biSize) + ") has not enough space to store a colormap with " + csiz / esiz + " entries");
+                    Logger.logInfo("bitmap header (" + headerName(biSize) + ") has not enough space to store a colormap with " + csiz / esiz + " entries");
                 }
                 // seek to colormap
                 sdi.seek(bfOffBits - csiz);
@@ -167,7 +167,7 @@ public class BmpDecoder implements FormatTag {
         if (biCompression == 3) {
             if (biBitCount == 16 || biBitCount == 32) {
                 if ((bfOffBits - 14 - biSize) < 12) {
-                    Log.logInfo("bitmap header (" + headerName(biSize) + ") has not enough space to store colormask");
+                    Logger.logInfo("bitmap header (" + headerName(biSize) + ") has not enough space to store colormask");
                 }
                 colorMasks = new int[3];
                 colorMasks[0] = sdi.readInt();

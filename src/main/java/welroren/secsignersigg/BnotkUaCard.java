@@ -30,7 +30,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
     @Override
     public void selectApplication() {
-        Log.logInfo("Select master file not possible and not necessary on BNotK UA card.");
+        Logger.logInfo("Select master file not possible and not necessary on BNotK UA card.");
     }
 
     protected void selectApplication3() throws CardStatusException, ServiceException {
@@ -259,7 +259,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             // sent unchanged.
             hash = RsaPadding.parseDigestInfo(data, null).getDigest();
         } catch (Exception e) {
-            Log.logWarning("No hash OID found in digest for BNotK UA card. Will use the digest as hash directly.");
+            Logger.logWarning("No hash OID found in digest for BNotK UA card. Will use the digest as hash directly.");
             hash = data;
         }
         // Extended-length APDU: 4 header bytes, 3 bytes of Lc (0, high, low), the hash, and 2 zero
@@ -597,7 +597,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             try {
                 res = HttpRequest.send(uri, "GET", headers, null, "application/json", false, false, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
             } catch (Exception ex2) {
-                Log.logException(ex2);
+                Logger.logException(ex2);
                 throw new TokenException(false, "Could not query the certificates at the BNotK key manager at " + uri + ": " + ex2.getMessage());
             }
         } else {
@@ -620,7 +620,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             {
                 throw new TokenException(false, "Die BNotK hat Ihren Fernsignaturzugang evtl. noch nicht aktiviert. Sie k\u00f6nnen es sp\u00e4ter erneut versuchen oder bei der BNotK nachfragen. Details: The 'array' in the BNotK get-certificates response at " + uri + " is empty: " + jsonResponse); 
             }
-            Log.logInfo("The BNotK remote signature service reports " + array.size() + " signature certificates.");
+            Logger.logInfo("The BNotK remote signature service reports " + array.size() + " signature certificates.");
             for (int i1 = 0; i1 < array.size(); i1++) {
                 final JsonObject joCert1 = array.getObject(i1);
                 final JsonArray jaLinks1 = joCert1.getArray("links");
@@ -646,14 +646,14 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 try {
                     cert = new Certificate2(derData);
                 } catch (Exception ex) {
-                    Log.logException(ex);
+                    Logger.logException(ex);
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value that cannot be parsed as DER encoded X.509 certificate: " + ex.getMessage() + ": " + jsonResponse);
                 }
                 final Date bestBefore = cert.getNotAfter();
                 // Expired certificates are skipped before the wrapped key ID is checked, so an
                 // expired entry with no hsm-wrapped-key link does not abort the search.
                 if (bestBefore.before(new Date())) {
-                    Log.logWarning("Skipping the BNotK offered signature certificate of " + cert.getSubjectName() + " since it has expired on " + cert.getNotAfter() + " already.");
+                    Logger.logWarning("Skipping the BNotK offered signature certificate of " + cert.getSubjectName() + " since it has expired on " + cert.getNotAfter() + " already.");
                     continue;
                 }
                 // A valid certificate without a wrapped key ID fails the whole query instead of
@@ -666,13 +666,13 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         } catch (JsonParseException jpe) {
             final String msg = "Unparseable response for the BNotK get-certificates request from " + uri + ": " + jsonResponse;
-            Log.logError(msg);
-            Log.logException(jpe);
+            Logger.logError(msg);
+            Logger.logException(jpe);
             throw new TokenException(false, msg + ": " + jpe.getMessage());
         } catch (UnsupportedEncodingException uee) {
             final String msg = "Unsupported encoding of the BNotK get-certificates response from " + uri + ": " + jsonResponse;
-            Log.logError(msg);
-            Log.logException(uee);
+            Logger.logError(msg);
+            Logger.logException(uee);
             throw new TokenException(false, msg + ": " + uee.getMessage());
         }
 
@@ -688,7 +688,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         try {
             return new Secp521r1Curve().generateKey(rng);
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new TokenException(false, "Ephemeral ECDH secp521r1 key generation for BNotK remote signature failed: " + ex.getMessage());
         }
     }
@@ -708,7 +708,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             entries.addElement(new Asn1BitString(pointBits));
             return entries.getEncoded();
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new TokenException(false, "Ephemeral ECDH secp521r1 key encoding for BNotK remote signature failed: " + ex.getMessage());
         }
     }
@@ -728,7 +728,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 // header.
                 res = HttpRequest.send(uri, "POST", null, postData, "application/json", false, true, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
             } catch (Exception ex2) {
-                Log.logException(ex2);
+                Logger.logException(ex2);
                 throw new TokenException(false, "BNotK extend ID token request at " + uri + " failed: " + ex2.getMessage());
             }
         } else {
@@ -742,7 +742,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             final Asn1Sequence sadToken = (Asn1Sequence) AsnReader.parseDer(derData);
             return sadToken;
         } catch (ParseException ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new TokenException(false, "The received extended BNotK ID token " + Hex.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
         }
     }
@@ -775,7 +775,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     }
 
     public SignatureKeyInfo[] authenticate(Random rng) throws TokenException {
-        Log.logInfo("Will authenticate at the BNotK remote signature service using the inserted authentication smartcard.");
+        Logger.logInfo("Will authenticate at the BNotK remote signature service using the inserted authentication smartcard.");
         final String uri = "https://login.bnotk.de/auth/realms/RemoteSignature/auth/tls";
         HttpResponse res;
         if (null != tlsContextProvider) {
@@ -787,7 +787,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 // last numeric limit.
                 res = HttpRequest.send(uri, "GET", null, null, "application/json", false, false, tlsContextProvider.getSessionCache(), 0, 3, null, false);
             } catch (Exception ex2) {
-                Log.logException(ex2);
+                Logger.logException(ex2);
                 throw new TokenException(false, "Could not send a message to the BNotK IdP at " + uri + ": " + ex2.getMessage());
             }
         } else {
@@ -822,7 +822,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 arrayOfHashes.addElement(new Asn1OctetString(signData.getSignedInfo()));
             }
         }
-        Log.logInfo("Sending " + arrayOfHashes.size() + " hashes to the BNotK remote signature service.");
+        Logger.logInfo("Sending " + arrayOfHashes.size() + " hashes to the BNotK remote signature service.");
 
         final EcdsaVerifier ecdsa = new EcdsaVerifier(key.getPublicKey().getParameters());
         final byte[] requestSignature;
@@ -839,7 +839,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 throw new ServiceException("Could not verify my own ephemeral key's signature for the BNotK SAD.");
             }
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new TokenException(false, "ECDSA signature of BNotK signature authentication data failed: " + e.getMessage());
         }
 
@@ -855,7 +855,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             try {
                 res = HttpRequest.send(uri, "POST", null, singlePostData, "application/octet-stream", false, false, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
             } catch (Exception ex2) {
-                Log.logException(ex2);
+                Logger.logException(ex2);
                 throw new TokenException(false, "BNotK signature request at " + uri + " failed: " + ex2.getMessage());
             }
         } else {
@@ -876,7 +876,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             if (array.size() != arrayOfHashes.size()) {
                 throw new TokenException(false, "The 'array' in the BNotK signature response at " + uri + " contains " + array.size() + " entries but we had sent " + arrayOfHashes.size() + " hashes to be signed there. Response: " + jsonResponse);
             }
-            Log.logInfo("The BNotK remote signature service has returned " + array.size() + " signatures.");
+            Logger.logInfo("The BNotK remote signature service has returned " + array.size() + " signatures.");
             // the signatures come back in the order in which the hashes were sent
             int k = 0;
             for (int i = offset; i < offset + numSignData; i++) {
@@ -890,13 +890,13 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         } catch (JsonParseException jpe) {
             final String msg = "Unparseable response for the BNotK signature request at " + uri + ": " + jsonResponse;
-            Log.logError(msg);
-            Log.logException(jpe);
+            Logger.logError(msg);
+            Logger.logException(jpe);
             throw new TokenException(false, msg + ": " + jpe.getMessage());
         } catch (UnsupportedEncodingException uee) {
             final String msg = "Unsupported encoding of the BNotK signature response at " + uri + ": " + jsonResponse;
-            Log.logError(msg);
-            Log.logException(uee);
+            Logger.logError(msg);
+            Logger.logException(uee);
             throw new TokenException(false, msg + ": " + uee.getMessage());
         }
     }

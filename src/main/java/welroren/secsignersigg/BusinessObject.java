@@ -152,7 +152,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
             try {
                 hashCache = Objects.hash(getPrimaryKeyValues().values());
             } catch (ValidationException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 hashCache = super.hashCode();
             }
         } else {
@@ -442,7 +442,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
                     value = method.invoke(this);
                 }
                 catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             }
             if (value != null) {
@@ -450,7 +450,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
                     + System.lineSeparator() +
                     "If two conditions like \" IN ? \" and another one involving the value of "+ attributeName + " should be used in the same SQL statement that would require two separate pattern BO and addAndPattern() so that each pattern may handle each of the conditions.";
                 DatabaseException exc = new DatabaseException(comment);
-                Log.logException(exc);
+                Logger.logException(exc);
                 throw exc;
             }
         }

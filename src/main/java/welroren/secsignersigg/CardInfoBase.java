@@ -46,7 +46,7 @@ public abstract class CardInfoBase
       Sequence info = (Sequence) securityInfos.getElement(si);
 
       ObjectIdentifier protocol = (ObjectIdentifier) info.getElement(0);
-      Log.logTrace("Protocol OID in " + logHeader + ": " + protocol);
+      Logger.logTrace("Protocol OID in " + logHeader + ": " + protocol);
 
       if (protocol.matchesDer(ObjectIdentifier.OID_PACE_DOMAIN_PARAMETER_INFO))
       {
@@ -66,7 +66,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
         {
           int id = ((AsnInteger) info.getElement(2)).toBigInteger().intValue();
-          Log.logTrace("Ignored PACEDomainParameterInfo.parameterId " + id);
+          Logger.logTrace("Ignored PACEDomainParameterInfo.parameterId " + id);
         }
       }
       else if (protocol.matchesDer(ObjectIdentifier.OID_PACE_INFO)
@@ -80,7 +80,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
         {
           int id = ((AsnInteger) info.getElement(2)).toBigInteger().intValue();
-          Log.logTrace("PACEInfo.parameterId " + id);
+          Logger.logTrace("PACEInfo.parameterId " + id);
           // Maps standardized parameter ids to curves; a later entry overwrites parameters set by
           // an earlier one, so entry order matters.
           switch (id)
@@ -132,7 +132,7 @@ public abstract class CardInfoBase
             // An unknown id only warns, leaving any earlier parameters in place; if none exist the
             // final check throws.
             default:
-              Log.logWarning("Ignored PACEInfo.parameterId " + id);
+              Logger.logWarning("Ignored PACEInfo.parameterId " + id);
               break;
           }
 
@@ -160,7 +160,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
         {
           int l = ((AsnInteger) info.getElement(2)).toBigInteger().intValue();
-          Log.logTrace("Ignored ChipAuthenticationInfo.keyId " + l);
+          Logger.logTrace("Ignored ChipAuthenticationInfo.keyId " + l);
         }
         
         chipAuthSupported = true;
@@ -177,7 +177,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
         {
           int keyId = ((AsnInteger) info.getElement(2)).toBigInteger().intValue();
-          Log.logTrace("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
+          Logger.logTrace("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
         }
       }
       else if (protocol.matchesDer(ObjectIdentifier.OID_CHIP_AUTHENTICATION_PUBLIC_KEY))
@@ -198,7 +198,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
         {
           int keyId = ((AsnInteger) info.getElement(2)).toBigInteger().intValue();
-          Log.logTrace("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
+          Logger.logTrace("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
         }
       }
       else if (protocol.matchesDer(ObjectIdentifier.OID_CARD_INFO_LOCATOR))
@@ -206,11 +206,11 @@ public abstract class CardInfoBase
         // Only logged; the locator content is never fetched.
         AsnElement locator = info.getElement(1);
         String url = locator.toString();
-        Log.logTrace("Card Info URL " + url);
+        Logger.logTrace("Card Info URL " + url);
 
         // Note that we don't download the certificates anyway
         if (info.size() > 2)
-          Log.logTrace("Ignored CardInfoLocator.efCardInfo");
+          Logger.logTrace("Ignored CardInfoLocator.efCardInfo");
       }
       else if (protocol.matchesDer(ObjectIdentifier.OID_RESTRICTED_IDENTIFICATION))
       {
@@ -224,7 +224,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
         {
           int l = ((AsnInteger) info.getElement(2)).toBigInteger().intValue();
-          Log.logTrace("Ignored restricted identification max key len " + l);
+          Logger.logTrace("Ignored restricted identification max key len " + l);
         }
 
         // Specific and generic lengths are kept apart; a repeated entry of the same kind

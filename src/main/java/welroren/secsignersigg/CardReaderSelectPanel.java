@@ -461,12 +461,12 @@ public class CardReaderSelectPanel extends SecSignerPanel {
    */
   protected void fillBackground(int backgroundHeight, int offset, boolean firstTime) {
     if (getProcessMgr() == null) {
-      Log.logDump("ProcessMgr not initialized to run fillWithBackgroundImageAndCardReaderSelector");
+      Logger.logDump("ProcessMgr not initialized to run fillWithBackgroundImageAndCardReaderSelector");
       return;
     }
     SignerApplication app = getProcessMgr().getSignerApplication();
     if (app == null) {
-      Log.logDump("SecMgrSecSigner not initialized to run fillWithBackgroundImageAndCardReaderSelector");
+      Logger.logDump("SecMgrSecSigner not initialized to run fillWithBackgroundImageAndCardReaderSelector");
       return;
     }
     SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
@@ -650,7 +650,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
         }
       }
     } catch (Exception ex) {
-      Log.logExceptionWithMessage(ex, "Could not fill background image of card reader select panel: " + ex.getMessage());
+      Logger.logExceptionWithMessage(ex, "Could not fill background image of card reader select panel: " + ex.getMessage());
     }
   }
 
@@ -809,7 +809,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
           openWebsite();
         }
       } else {
-        Log.logWarning("Click ignored since the buttons are disabled.");
+        Logger.logWarning("Click ignored since the buttons are disabled.");
       }
     }
 
@@ -839,8 +839,8 @@ public class CardReaderSelectPanel extends SecSignerPanel {
         try {
           SignerApplication.setConfigSelection(newState);
         } catch (IOException ioe) {
-          Log.logError("Could not save the configuration file choice: " + ioe.getMessage());
-          Log.logException(ioe);
+          Logger.logError("Could not save the configuration file choice: " + ioe.getMessage());
+          Logger.logException(ioe);
         }
 
         String configChangedString = getString(91000070);

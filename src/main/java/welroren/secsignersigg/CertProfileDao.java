@@ -38,7 +38,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		// Admin mode queries the organization's active profiles without checking the user's
 		// groups.
 		if (withAdminsPinLetters) {
-			Log.logInfo("Get all active certificate profiles for the organization with ID " + orgIdCertProfile + ".");
+			Logger.logInfo("Get all active certificate profiles for the organization with ID " + orgIdCertProfile + ".");
 			CertProfile profile = new CertProfile();
 			profile.setRegAuthPinLetterId(orgIdCertProfile);
 			profile.setActive(Boolean.TRUE);
@@ -65,7 +65,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				try {
 					profile.addCondition("certprofileid", 12, query);
 				} catch (DatabaseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new ServiceException("Cannot set pattern IN condition for certProfileId to find certificate profiles for userIdId '"
 						+ userIdId + "' in org with ID '" + orgIdCertProfile + "': " + e.getMessage(), e);
 				}
@@ -75,7 +75,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 					try {
 						profile.removeLink(pattern);
 					} catch (DatabaseException e) {
-						Log.logException(e);
+						Logger.logException(e);
 						throw new ServiceException("Cannot set AND pattern for certProfileId to find certificate profiles for userIdId '"
 							+ userIdId + "' in org with ID '" + orgIdCertProfile + "': " + e.getMessage(), e);
 					}
@@ -85,7 +85,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 
 			// Otherwise, profiles with no organization are OR-linked with those of the given
 			// organization.
-			Log.logInfo("Get all certificate profiles for orgId " + orgIdCertProfile + " and without orgId.");
+			Logger.logInfo("Get all certificate profiles for orgId " + orgIdCertProfile + " and without orgId.");
 			CertProfile queryPattern1 = new CertProfile();
 			queryPattern1.setDisplayAttributes(new String[] { "orgId" });
 			queryPattern1.setId(certProfileId);
@@ -105,7 +105,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				// The ID is set on both linked patterns so it applies to both branches of the OR.
 				queryPattern2.setId(certProfileId);
 			} catch (ConfigException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ServiceException("Could not build OR query to find the certificate profiles: " + e.getMessage());
 			}
 			allPinLetterProfiles = queryList(queryPattern1, connection);
@@ -138,7 +138,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		try {
 			hashOfUserCertQuery.addPatternCondition("certprofileid", 12, certProfileQuery);
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for certProfileId to find user certificates for RA admin userIdId '"
 				+ registAuthAdminUserIdId + "' in org with ID '" + orgIdLookup + "': " + e.getMessage(), e);
 		}
@@ -152,7 +152,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		try {
 			userCertQuery.addPatternCondition("hashCertificate", 12, hashOfUserCertQuery);
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for RA admin userIdId '"
 				+ registAuthAdminUserIdId + "' in org with ID '" + orgIdLookup + "': " + e.getMessage(), e);
 		}
@@ -165,7 +165,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		try {
 			userIdQuery.addPatternCondition("userIdId", 12, userCertQuery);
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for userIdId to find user certificates for RA admin userIdId '"
 				+ registAuthAdminUserIdId + "' in org with ID '" + orgIdLookup + "': " + e.getMessage(), e);
 		}
@@ -179,19 +179,19 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		if (userIdId == null)
 			throw new ServiceException("Cannot get list of certificate profiles assigned to a user: UserIdId is null.");
 
-		Log.logInfo("Get all certificate profiles assigned to a registration authority of whose administrator's usergroup the userId " + userIdId
+		Logger.logInfo("Get all certificate profiles assigned to a registration authority of whose administrator's usergroup the userId " + userIdId
 			+ " is member.");
 		DirectoryServiceManager groupServiceFactory = DirectoryServiceManager.create(null, orgIdLookup);
 		// Only direct group memberships are read.
 		boolean noNestedGroups = true;
 		Set<Long> userGroupIds = new HashSet<Long>();
 		for (DirectoryUserGroup group : groupServiceFactory.getGroupsForUserId(userIdId, connection, noNestedGroups)) {
-			Log.logTrace("The userId " + userIdId + " is member of the group " + group + ".");
+			Logger.logTrace("The userId " + userIdId + " is member of the group " + group + ".");
 			// Groups without a reference ID are logged and skipped.
 			if (group.getReferenceId().isPresent())
 				userGroupIds.add(group.getReferenceId().get());
 			else
-				Log.logError("The userId " + userIdId + " is member of the group " + group + " which lacks a generic user group ID.");
+				Logger.logError("The userId " + userIdId + " is member of the group " + group + " which lacks a generic user group ID.");
 		}
 		// Adds -1 so the IN list is never empty and, assuming no group has ID -1, matches nothing.
 		if (userGroupIds.isEmpty())
@@ -201,7 +201,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		try {
 			regAuthAdminUserGroupQuery.addCondition("adminUserGroupID", 12, userGroupIds);
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for adminUserGroupID to find certificate profiles for userIdId '" + userIdId
 				+ "' in org with ID '" + orgIdLookup + "': " + e.getMessage(), e);
 		}
@@ -214,7 +214,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		try {
 			regAuthCrtProfQuery.addCondition("REGISTAUTHID", 12, regAuthAdminUserGroupQuery);
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for registAuthId to find certificate profiles for userIdId '" + userIdId
 				+ "' in org with ID '" + orgIdLookup + "': " + e.getMessage(), e);
 		}
@@ -264,7 +264,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				try {
 					idProfile = req.toContactData(httpRequestor, jdbcConnection);
 				} catch (Exception e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException("Cannot get the ID profile of the session's userID " + httpRequestor
 						+ ". Hence, cannot send the initial password of the generated key via e-mail to the requester as specified in the certificate profile.",
 						400);

@@ -133,7 +133,7 @@ public class CertProfileDialog extends RestDialog {
             
                 
                 String logMsg = "Copying certificate profile " + prof_id + " to '" + copyToProf + "'.";
-                Log.logInfo(logMsg);
+                Logger.logInfo(logMsg);
 
                 
                 // SELECT everything:    
@@ -177,7 +177,7 @@ public class CertProfileDialog extends RestDialog {
                     
                 } catch (Exception ex) { // catch-all
 
-                    Log.logException(ex);
+                    Logger.logException(ex);
                     throw new SecResultException("Certificate profile " + prof_id + " could not be copied to '" + copyToProf + "': " + ex.getMessage(), 400);
                 }
 
@@ -188,7 +188,7 @@ public class CertProfileDialog extends RestDialog {
             } else if ("status".equalsIgnoreCase(action)) {
 
                 String logMsg = "Updating the status of certificate profile with ID " + prof_id + ".";
-                Log.logInfo(logMsg);
+                Logger.logInfo(logMsg);
 
                 // Only the exact value "1" activates. Any other value deactivates, and a missing
                 // "status" parameter throws NullPointerException.
@@ -219,7 +219,7 @@ public class CertProfileDialog extends RestDialog {
             } else {
 
                 String logMsg = "Updating the certificate profile with ID " + prof_id + ".";
-                Log.logInfo(logMsg);
+                Logger.logInfo(logMsg);
 
 
                 final List<String> nullAttributes       = new LinkedList<>();
@@ -277,7 +277,7 @@ public class CertProfileDialog extends RestDialog {
             
         } catch(BoException bo) {
         
-            Log.logException(bo);
+            Logger.logException(bo);
             throw new SecResultException("A certificate profile shall be updated but a database error occured: " + bo.getMessage(), 500);
         }
 
@@ -375,7 +375,7 @@ public class CertProfileDialog extends RestDialog {
                     
                 } catch (Exception ex) {
                     
-                    Log.logException(ex);
+                    Logger.logException(ex);
                     throw new SecResultException("Could not delete the CrtProfExpiryWrn with user certificate profile ID " + certProfId + " and warn time '" + entry.getMinutesBeforeExpiry()
                             + " before certificate expiration: " + ex.getMessage(), 500);                    
                 }
@@ -405,7 +405,7 @@ public class CertProfileDialog extends RestDialog {
                     
                 } catch (Exception ex) {
                     
-                    Log.logException(ex);
+                    Logger.logException(ex);
                     throw new SecResultException("Could not insert the CrtProfExpiryWrn with certificate profile ID " + certProfId + " and warn time '" + entry.getMinutesBeforeExpiry()
                     + " before certificate expiration: " + ex.getMessage(), 500);                    
                 }               
@@ -503,7 +503,7 @@ public class CertProfileDialog extends RestDialog {
 
                 } catch (Exception ex) {
 
-                    Log.logException(ex);
+                    Logger.logException(ex);
                     throw new SecResultException("Could not delete the CertProfDomain with certificate profile ID " + certProfileId + " and DNS domain '" 
                             + entry.getDnsDomain() + ": " + ex.getMessage(), 500);
                 }
@@ -531,7 +531,7 @@ public class CertProfileDialog extends RestDialog {
                     
                 } catch (Exception ex) {
                     
-                    Log.logException(ex);
+                    Logger.logException(ex);
                     throw new SecResultException("Could not insert the CertProfDomain with user certificate profile ID " + certProfileId + " and DNS domain '" + entry.getDnsDomain() + ": " + ex.getMessage(), 500);                    
                 }
             }
@@ -560,7 +560,7 @@ public class CertProfileDialog extends RestDialog {
 
 
         final String logMsg = "Creating the certificate profile '" + certProfileToInsert.getProfileName() + "'.";
-        Log.logInfo(logMsg);
+        Logger.logInfo(logMsg);
 
         
         final CertProfileQuery      certProfiles    = new CertProfileQuery(reqContext, getDatabaseConfig());
@@ -586,7 +586,7 @@ public class CertProfileDialog extends RestDialog {
 
         } catch (Exception ex) {  // catch-all
 
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new SecResultException("Certificate profile could not be created: " + ex.getMessage(), 400);
         }               
         
@@ -621,7 +621,7 @@ public class CertProfileDialog extends RestDialog {
         for (Long certProfId : certProfIds) {            
             
             final String logMsg = "Deleting certificate profile " + certProfId + ".";
-            Log.logInfo(logMsg);
+            Logger.logInfo(logMsg);
 
 
             final CertProfile profileWhereClause = new CertProfile();
@@ -645,7 +645,7 @@ public class CertProfileDialog extends RestDialog {
                 
             } catch (Exception ex) {
                 
-                Log.logException(ex);
+                Logger.logException(ex);
                 throw new SecResultException("Certificate profile " + certProfId + " cannot be deleted: " + ex.getMessage(), 500, ex);                
             } 
 
@@ -672,7 +672,7 @@ public class CertProfileDialog extends RestDialog {
 
             final String logMsg = "The current session user has presented a valid smartcard renewal ticket and is therefore allowed "
                     + "to request details about the certificate profile with ID " + certProf_id + " belonging to his own smartcard.";
-            Log.logVerbose(logMsg);
+            Logger.logVerbose(logMsg);
 
             onlyAssignedProfiles = false;
 
@@ -683,7 +683,7 @@ public class CertProfileDialog extends RestDialog {
         } else if (session.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", reqContext, con)) {
             
             String logMsg = "User '" + session.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.";
-            Log.logVerbose(logMsg);
+            Logger.logVerbose(logMsg);
 
             onlyAssignedProfiles = true;                        
             
@@ -709,7 +709,7 @@ public class CertProfileDialog extends RestDialog {
             certProfileList = certProfiles.findCertProfiles(certProf_id, session.getUser().getUserIdId(), this.getOrganisationId(), false, onlyAssignedProfiles, false, false, con);
             
         } catch (Exception ex) {  // catch-all
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new SecResultException("CertProfile with ID " + certProf_id + " could not be retrieved from the database: " + ex.getMessage(), 404);
         }
 
@@ -744,7 +744,7 @@ public class CertProfileDialog extends RestDialog {
             
         } catch (Exception ex) {
             
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new SecResultException("Extended key usage OIDs for the CertProfile with ID " + certProf_id + " could not be found", 404);                
         }
 
@@ -782,7 +782,7 @@ public class CertProfileDialog extends RestDialog {
             
         } catch (Exception ex) {
             
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new SecResultException("Expiration warning times for the CertProfile with ID " + certProf_id + " could not be found", 404);                
         }
 
@@ -828,7 +828,7 @@ public class CertProfileDialog extends RestDialog {
             
         } catch (Exception ex) {
             
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new SecResultException("Allowed DNS domains for the CertProfile with ID " + certProf_id + " could not be found", 404);                
         }
 
@@ -903,7 +903,7 @@ public class CertProfileDialog extends RestDialog {
         final long elapsedMillis = System.currentTimeMillis() - startTime;
 
         final String logMsg = "Certificate profile list (REST '" + this.getRestMethodName() + "') in " + elapsedMillis + " milliseconds generated.";
-        Log.logInfo(logMsg);
+        Logger.logInfo(logMsg);
 
         return userListMap;
     }

@@ -86,7 +86,7 @@ public class CertSignReqResource extends RestRequest {
 			CertSignReq requestSearch = new CertSignReq();
 			requestSearch.setId(certSignReqId);
 
-			Log.logInfo("Updating the certificate signing request to authorize with ID " + certSignReqId + ".");
+			Logger.logInfo("Updating the certificate signing request to authorize with ID " + certSignReqId + ".");
 
 			// Names of the attributes that shall be set to null.
 			List<String> nullAttributes = new LinkedList<String>();
@@ -104,7 +104,7 @@ public class CertSignReqResource extends RestRequest {
 			}
 		}
 		catch (BoException bo) {
-			Log.logException(bo);
+			Logger.logException(bo);
 			throw new SecResultException("A certificate signing request to authorize shall be updated but a database error occured: " + bo.getMessage(), 500);
 		}
 
@@ -128,7 +128,7 @@ public class CertSignReqResource extends RestRequest {
 			request = csrDao.findById(certSignReqId, connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Certificate signing request (CSR) to authorize with ID "+certSignReqId+" could not be read from the database: "+e.getMessage(), 404);
 		}
 		if (null == request) {
@@ -152,7 +152,7 @@ public class CertSignReqResource extends RestRequest {
 			certProfile = certProfileQuery.findProfile(certProfileId, connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("CertProfile with ID "+certProfileId+" specified in the authorize-soft-key request could not be found. Hence, no certificate can be created with it.", 500);
 		}
 
@@ -191,7 +191,7 @@ public class CertSignReqResource extends RestRequest {
 			softKeyUser = softKeyCreated.getName();
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("A certificate for the certificate signing request to authorize with ID "+certSignReqId+" could not be generated: "+e.getMessage(), 500);
 		}
 
@@ -204,7 +204,7 @@ public class CertSignReqResource extends RestRequest {
 				certChainValidator = requestContext.getValidatorFactory(connection).createValidator(orgId, connection);
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new SecSignerException("Cannot get a certificate chain validator to validate the generated certificate just authorized: "+e);
 			}
 			try {
@@ -218,7 +218,7 @@ public class CertSignReqResource extends RestRequest {
 				// certificate alone in the attachment.
 				if (1 != certChainValidator.validate(signingCert, new Date(), null, null, certChain,
 						null,true,true,false,false)) {
-					Log.logWarning("Could not validate the certificate chain of the certificate just generated. "
+					Logger.logWarning("Could not validate the certificate chain of the certificate just generated. "
 							+ "The p7b e-mail attachment file will contain the generated certificate itself only.");
 					certChainContainer.addTimestamp((Certificate2) signingCert,0);
 				}
@@ -236,7 +236,7 @@ public class CertSignReqResource extends RestRequest {
 				secSignIdUserName = signingCert.getSubject().getCommonName();
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new SecSignerException("Cannot prepare a certificate chain file (p7b) containing the authorized certificate just generated: "+e);
 			}
 		}
@@ -246,14 +246,14 @@ public class CertSignReqResource extends RestRequest {
 				secSignIdUserName = new SoftKeyReader(new SoftKey(createdPkcs12softkey,(byte[][]) null),softKeyUser,new Random()).getSignatureCert().getSubject().getCommonName();
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new SecSignerException("Cannot parse the PKCS#12 softtoken containing the authorized certificate just generated: "+e);
 			}
 		}
 
 		// The certificate has been generated successfully, so throw away the certificate signing request.
 		// If the deletion failed throw an exception so that the client knows that something went wrong.
-		Log.logInfo("Deleting the certificate signing request with ID " + certSignReqId + " from the database since the requested certificate has been issued.");
+		Logger.logInfo("Deleting the certificate signing request with ID " + certSignReqId + " from the database since the requested certificate has been issued.");
 		// The request is deleted before the mail and the soft sign unit are done, so a later
 		// failure leaves no request to retry with.
 		deleteRequest(certSignReqId, requestContext, connection);
@@ -261,7 +261,7 @@ public class CertSignReqResource extends RestRequest {
 		// Send the issued certificate to the submitter if an e-mail address is known.
 		String recipmailaddr = request.getSubmitterEmail();
 		if (null != recipmailaddr) {
-			Log.logInfo("Sending the issued certificate for '" +
+			Logger.logInfo("Sending the issued certificate for '" +
 					secSignIdUserName + "' to the request submitter at " + recipmailaddr + ".");
 			// Determine details about the mail to be sent.
 			RegistAuthManager regAuthBo = new RegistAuthManager(requestContext, null);
@@ -270,14 +270,14 @@ public class CertSignReqResource extends RestRequest {
 				processedRegAuth = regAuthBo.findRegAuthForCertProfile(certProfileId, connection);
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new SecResultException("Could look up a registration authority that can use the CertProfile"
 							+ " with ID " + certProfileId + "."
 							+ " Hence, could not send the issued certificate to the request submitter at " + recipmailaddr + ".", 500);
 			}
 			// Without a registration authority for the profile the template group is null.
 			Long iNotifyMailGroupId = processedRegAuth == null ? null : processedRegAuth.getEMailGroupId();
-			Log.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send the issued certificate to the request submitter.");
+			Logger.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send the issued certificate to the request submitter.");
 
 			// The client language selects both the date format of the tag and the mail language.
 			String requestLang = RequestContext.current().getClientInfo().getLanguage();
@@ -317,7 +317,7 @@ public class CertSignReqResource extends RestRequest {
 					initPassword, initPwdIdentifier, request.getProcedureName(), connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("A softkey for the certificate signing request to authorize with ID "+certSignReqId+" could not be created: "+e.getMessage(), 500);
 		}
 
@@ -342,7 +342,7 @@ public class CertSignReqResource extends RestRequest {
 			request = csrDao.findById(certSignReqId, connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Certificate signing request (CSR) to reject with ID "+certSignReqId+" could not be read from the database: "+e.getMessage(), 404);
 		}
 		if (null == request) {
@@ -360,14 +360,14 @@ public class CertSignReqResource extends RestRequest {
 			certRequestSbj = csr.getSubject().getCommonName();
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("The rejected certificate signing request with ID "+certSignReqId+" could not be parsed: "+e.getMessage(), 500);
 		}
 
 		// Send an information to the submitter about the CR rejection including the reason text.
 		String recipmailaddr = request.getSubmitterEmail();
 		if (null != recipmailaddr) {
-			Log.logInfo("Sending a note about the rejected certificate request for '"
+			Logger.logInfo("Sending a note about the rejected certificate request for '"
 					+ certRequestSbj + "' to the request submitter at " + recipmailaddr + ".");
 			// Determine details about the mail to be sent from the registration authority
 			// which is responsible for the given certificate profile.
@@ -378,13 +378,13 @@ public class CertSignReqResource extends RestRequest {
 				processedRegAuth = regAuthBo.findRegAuthForCertProfile(regAuthCertProfileId, connection);
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new SecResultException("Could look up a registration authority that can use the CertProfile"
 							+ " with ID " + regAuthCertProfileId + "."
 							+ " Hence, could not send a note about the rejected certificate to the request submitter at " + recipmailaddr + ".", 500);
 			}
 			Long iNotifyMailGroupId = processedRegAuth == null ? null : processedRegAuth.getEMailGroupId();
-			Log.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send a note about the rejected certificate to the request submitter.");
+			Logger.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send a note about the rejected certificate to the request submitter.");
 
 			String requestLang = RequestContext.current().getClientInfo().getLanguage();
 			Map<String,String> tags = new HashMap<String,String>();
@@ -404,13 +404,13 @@ public class CertSignReqResource extends RestRequest {
 				// Mail failures are only logged, so the request is deleted even if the note could
 				// not be sent.
 				if (!mh.send(requestLang, connection)) {
-					Log.logWarning("E-mail about certificate request rejection with subject: '"
+					Logger.logWarning("E-mail about certificate request rejection with subject: '"
 							+ mh.getPattern().getSubject() + "' failed.");
 				}
 			}
 			catch(Exception e) {
 				// Just log the error here.
-				Log.logWarning("Could not send a note about the rejected certificate request to the request submitter at " + recipmailaddr + ": " + e.getMessage());
+				Logger.logWarning("Could not send a note about the rejected certificate request to the request submitter at " + recipmailaddr + ": " + e.getMessage());
 			}
 		}
 
@@ -426,7 +426,7 @@ public class CertSignReqResource extends RestRequest {
 	 * status 500.
 	 */
 	private final void deleteRequest(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
-		Log.logInfo("Deleting certificate signing request to authorize with ID " + certSignReqId + ".");
+		Logger.logInfo("Deleting certificate signing request to authorize with ID " + certSignReqId + ".");
 
 		// Set up a dummy certificate signing request by
 		// just setting the record ID.
@@ -440,7 +440,7 @@ public class CertSignReqResource extends RestRequest {
 			result = csrDao.delete(dummyRequest, connection);
 		}
 		catch (Exception ex) {
-			Log.logException(ex);
+			Logger.logException(ex);
 			throw new SecResultException("Certificate signing requests to authorize with ID " + certSignReqId + " cannot be deleted: " + ex.getMessage(), 500 ,ex);
 		}
 
@@ -469,7 +469,7 @@ public class CertSignReqResource extends RestRequest {
 			request = csrDao.findById(certSignReqId, connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Certificate signing request to authorize with ID "+certSignReqId+" could not be read from the database: "+e.getMessage(), 404);
 		}
 		if (null == request) {
@@ -493,7 +493,7 @@ public class CertSignReqResource extends RestRequest {
 			 certProfile = certProfileQuery.findProfile(certProfileId, connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("The certificate profile of the certificate signing request to authorize with ID "+certSignReqId+" could not be read from the database: "+e.getMessage(), 404);
 		}
 		if (null == certProfile) {
@@ -509,7 +509,7 @@ public class CertSignReqResource extends RestRequest {
 			if (null!=secSignId) certsignreqDetails.put("submittersecsignid", secSignId.getUserName());
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("The submitter details of the certificate profile of the certificate signing request to authorize with ID "+certSignReqId+" could not be read from the database: "+e.getMessage(), 404);
 		}
 
@@ -542,7 +542,7 @@ public class CertSignReqResource extends RestRequest {
 		// to attach a proper message to the details.
 		// The number of the reason should be added as prefix, counting from 1.
 		catch(SoftRejectException sre) {
-			Log.logException(sre);
+			Logger.logException(sre);
 			// Retrieve the reject reasons if present.
 			java.util.List<String> errorDescs = sre.getRejectReasons();
 			if (null != errorDescs) {
@@ -551,14 +551,14 @@ public class CertSignReqResource extends RestRequest {
 				for (int i=0;i<errorDescs.size();i++) {
 					String rejectReason = errorDescs.get(i);
 					errorDesc.append((i+1)).append(")").append(" ").append(rejectReason).append("\n");
-					Log.logWarning("Reason why the CSR was rejected: "+rejectReason);
+					Logger.logWarning("Reason why the CSR was rejected: "+rejectReason);
 				}
 				// Attach the single reasons to the result-layout.
 				certsignreqDetails.put("allrejectreasons", errorDesc.toString());
 			}
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("The certificate signing request to authorize with ID "+certSignReqId+" could not be parsed: "+e.getMessage(), 404);
 		}
 
@@ -597,7 +597,7 @@ public class CertSignReqResource extends RestRequest {
 			certsignreqs = csrDao.findList(certsignreq, connection);
 		}
 		catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Could not query the list of the certificate signing requests from the database: "+e.getMessage(), 500);
 		}
 		for (CertSignReq csr : certsignreqs) {
@@ -610,7 +610,7 @@ public class CertSignReqResource extends RestRequest {
 				if (null!=secSignId) certsignreqDetails.put("submittersecsignid", secSignId.getUserName());
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new SecResultException("The submitter details of the certificate signing request to authorize with ID "+csr.getId()+" could not be read from the database for the list: "+e.getMessage(), 404);
 			}
 

@@ -143,7 +143,7 @@ public class CertificateDetailsPage extends WizardDialog {
                     null, certificateName != null ? certificateName : "");
         }
         catch (Exception ex) {
-            SignerLog.logInfo("Could not save certificate : "
+            Logger.logInfo("Could not save certificate : "
                     + getText(90000006)
                     + ex.getMessage());
         }

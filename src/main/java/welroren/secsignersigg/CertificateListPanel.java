@@ -135,7 +135,7 @@ public class CertificateListPanel
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			
 			this.sessionController.getDialogs().createMessageDialog(getOwnerWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);

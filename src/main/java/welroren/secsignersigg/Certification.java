@@ -101,7 +101,7 @@ public class Certification extends FidoMetadataHelper implements Comparable<Cert
       return 1;
     }
     catch (ParseException e) {
-      Log.logException(e);
+      Logger.logException(e);
       // A date that cannot be parsed stops the whole sort with this exception.
       throw new IllegalArgumentException("Can't parse effective date");
     }

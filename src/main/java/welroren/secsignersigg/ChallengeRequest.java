@@ -67,7 +67,7 @@ public class ChallengeRequest extends AbstractRequest
 			}
 			catch (IOException e)
 			{
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not decode the challenge-response-session-ID.", 0);
 			}
 		}

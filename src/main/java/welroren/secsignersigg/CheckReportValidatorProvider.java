@@ -28,8 +28,8 @@ public class CheckReportValidatorProvider implements VerifierFactory
       retVal = context.getCertChainValidatorProvider(conn).getValidator(orgId, conn);
     } catch (Exception ex)
     {
-      Log.logError("Could not get certificate chain validator for check report generation.");
-      Log.logException(ex);
+      Logger.logError("Could not get certificate chain validator for check report generation.");
+      Logger.logException(ex);
     }
     return retVal;
   }

@@ -25,7 +25,7 @@ public class ClassNotFoundRequest extends RestRequest {
 	protected void dispatch() {
 
 		// cnf can be null when no class name was tried, and it is logged as it is.
-		Log.logException(this.cnf);
+		Logger.logException(this.cnf);
 
 		// get request context
 		RequestContext reqContext = RequestContext.getInstance();
@@ -38,7 +38,7 @@ public class ClassNotFoundRequest extends RestRequest {
 			// Only a user with an active session gets the 404; other users are sent to login or
 			// redirected.
 			if(session != null && session.isActive()) {
-				Log.logError("REST url '" + StringUtils.truncate(target.toString(), 2048)
+				Logger.logError("REST url '" + StringUtils.truncate(target.toString(), 2048)
 						+ "' is not valid because a corresponding class "  + this.cnf.getMessage() +
 						" could not be found. Rollback SecPKI's data base during a SecSign ID REST request.");
 
@@ -55,8 +55,8 @@ public class ClassNotFoundRequest extends RestRequest {
 			// twice on success.
 			reqContext.releaseConnection(conn);
 		} catch (Throwable exc) {
-			Log.logException(exc);
-			Log.logError("REST url '" + this.target
+			Logger.logException(exc);
+			Logger.logError("REST url '" + this.target
 					+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to " + exc.getMessage());
 			// The error response is sent before the rollback, so the client still gets a 500 if
 			// the rollback fails.

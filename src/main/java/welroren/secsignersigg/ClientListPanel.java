@@ -93,8 +93,8 @@ public class ClientListPanel extends BasePanel {
 		try {
 			this.clientTable.init(getDialogController().getContext().getConnection(), Org.class, (Frame)getOwnerWindow());
 		} catch (ServiceException aj) {
-			Log.logException(aj);
-			Log.logInfo("SecTable init: " + aj.getMessage());
+			Logger.logException(aj);
+			Logger.logInfo("SecTable init: " + aj.getMessage());
 			// When table setup fails, the remaining setup is skipped: no icons are set and no
 			// button listeners are added.
 			return;
@@ -191,7 +191,7 @@ public class ClientListPanel extends BasePanel {
 			
 			//Klicke bei einem Mandanten "weiter":
 			if( orgs.length == 1) {
-				Log.logTrace("Do not show org list for one org.");
+				Logger.logTrace("Do not show org list for one org.");
 				// With a single org the list is skipped and the panel advances on its own, which
 				// goes through isNextEnabled and stores that org.
 				this.nextClicked((ActionEvent)null);

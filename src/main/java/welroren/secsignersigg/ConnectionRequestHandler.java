@@ -336,7 +336,7 @@ public class ConnectionRequestHandler extends PortalSession {
             // Versions below 0x10000 are answered with status 200 and not processed. The thread
             // has already been renamed at this point, so the log shows the client kind.
             if(version < 0x10000) {
-                Log.logError("Unsupported PortalDesktopMsg version " + version + "!");
+                Logger.logError("Unsupported PortalDesktopMsg version " + version + "!");
                 sendResultCode(200);
                 return true;
             }
@@ -348,7 +348,7 @@ public class ConnectionRequestHandler extends PortalSession {
             // Anything that is neither a Portal request nor a starter message is answered with
             // 101. No database connection is opened for it.
             version = 0;
-            Log.logError("Message is not a subclass of 'PortalDesktopMsg' or from the Starter App but '"
+            Logger.logError("Message is not a subclass of 'PortalDesktopMsg' or from the Starter App but '"
                     + request.getClass() + "'!");
             sendResultCode(101);
             return true;
@@ -372,7 +372,7 @@ public class ConnectionRequestHandler extends PortalSession {
                     // ignore
                 }
             }
-            Log.logInfo("Received Portal " + (api ? "Api" : "Desktop") + " message '" + msgName
+            Logger.logInfo("Received Portal " + (api ? "Api" : "Desktop") + " message '" + msgName
                         + "' of type '" + request.getTypeCode() + "' for SecSign ID '" + secSignId + "'.");
         }
         InetAddress clientAddress = socket.getInetAddress();
@@ -380,7 +380,7 @@ public class ConnectionRequestHandler extends PortalSession {
         // During maintenance only clients allowed by the server context are served. All others get
         // status 28 before any database work.
         if(!getServerContext().isMaintenanceAllowed(clientAddress)) {
-            Log.logError("Portal " + (api ? "Api" : "Desktop")
+            Logger.logError("Portal " + (api ? "Api" : "Desktop")
                          + " of class '" + request.getClass()
                          + "' from client " + clientAddress
                          + " will not be processed during maintenance mode!");
@@ -400,133 +400,133 @@ public class ConnectionRequestHandler extends PortalSession {
             boolean blockedRef = true;
             switch (request.getTypeCode()) {
                 case 1000: {
-                    Log.logInfo("Processing mobile device get encrypted share message");
+                    Logger.logInfo("Processing mobile device get encrypted share message");
                     blockedRef = handleModulusFingerprint((ModulusFingerprintMessage)request);
                     break;
                 }
                 case 1002: {
-                    Log.logInfo("Processing mobile device pool decrypted token message");    
+                    Logger.logInfo("Processing mobile device pool decrypted token message");    
                     blockedRef = handleDecryptionShare((DecryptionShare)request);
                     break;
                 }
                 //Portal Desktop request messages
                 case 2000: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " request authentication session message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " request authentication session message.");
                     handleRequestAuthSession((RequestAuthSessionMsg) request);
                     break;
                 }
                 case 2002: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get authentication session state message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get authentication session state message.");
                     handleGetAuthSessionState((GetAuthSessionStateMsg) request, conn);
                     break;
                 }
                 case 2006: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " cancel authentication session message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " cancel authentication session message.");
                     handleCancelAuthSession((CancelAuthSessionMsg) request);
                     break;
                 }
                 case 2009: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get folders message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get folders message.");
                     handleGetFolders((GetFoldersMsg2) request, conn);
                     break;
                 }
                 case 2011: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get folder content message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get folder content message.");
                     handleGetFolderContent((GetFolderContentMsg) request, conn);
                     break;
                 }
                 case 2013: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create folder message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create folder message.");
                     handleCreateFolder((CreateFolderMsg) request, conn);
                     break;
                 }
                 case 2015: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete item message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete item message.");
                     handleDeleteItem((DeleteItemMsg) request, conn);
                     break;
                 }
                 case 2017: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " rename folder message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " rename folder message.");
                     handleRenameFolder((RenameFolderMsg) request, conn);
                     break;
                 }
                 case 2019: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " move folder message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " move folder message.");
                     handleMoveFolder((MoveFolderMsg) request, conn);
                     break;
                 }
                 case 2021: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " rename doc message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " rename doc message.");
                     handleRenameDocument((RenameDocumentMsg) request, conn);
                     break;
                 }
                 case 2023: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " set deleted flag message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " set deleted flag message.");
                     handleSetDeletedFlag((SetDeletedFlagMsg) request, conn);
                     break;
                 }
                 case 2025: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get deleted items message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get deleted items message.");
                     handleGetDeletedItems((GetDeletedItemsMsg) request, conn);
                     break;
                 }
                 case 2027: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " move item message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " move item message.");
                     handleMoveItems((MoveItemsMsg) request, conn);
                     break;
                 }
                 case 2029: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create shared access link message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create shared access link message.");
                     handleCreateSharedAccessLink((CreateSharedAccessLinkMsg) request, conn);
                     break;
                 }
                 case 2031: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete shared access link message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete shared access link message.");
                     handleDeleteSharedAccessLink((DeleteSharedAccessLinkMsg) request, conn);
                     break;
                 }
                 case 2033: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " update shared access link message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " update shared access link message.");
                     handleUpdateSharedAccessLink((UpdateSharedAccessLinkMsg) request, conn);
                     break;
                 }
                 case 2035: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " accept folder access invitation message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " accept folder access invitation message.");
                     handleAcceptFolderAccessInvitation((AcceptFolderAccessInvitationMsg) request, conn);
                     break;
                 }
                 case 2037: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create update folder access message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create update folder access message.");
                     handleCreateUpdateFolderAccess((CreateUpdateFolderAccessMsg) request, conn);
                     break;
                 }
                 case 2039: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete folder access message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete folder access message.");
                     handleDeleteFolderAccess((DeleteFolderAccessMsg) request, conn);
                     break;
                 }
                 case 2041: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send email message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send email message.");
                     handleSendEmail((SendEmailMsg) request, conn);
                     break;
                 }
                 case 2043: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " validate secsign id message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " validate secsign id message.");
                     handleValidateSecSignId((ValidateSecSignIdMsg) request, conn);
                     break;
                 }
                 case 2045: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get message message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get message message.");
                     handleGetMessage((GetMessageMsg) request, conn);
                     break;
                 } 
                 case 2047: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get accepted folders message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get accepted folders message.");
                     handleGetAcceptedFolders((GetAcceptedFoldersMsg) request, conn);
                     break;
                 }
                 case 2049: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " initiate upload message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " initiate upload message.");
                     handleInitiateUpload((InitiateUploadMsg) request);
                     // Upload start and each upload part return false regardless of their outcome.
                     blockedRef = false;
@@ -538,24 +538,24 @@ public class ConnectionRequestHandler extends PortalSession {
                     break;
                 }
                 case 2053: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " complete upload message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " complete upload message.");
                     // The upload completion handler decides the return value from the kind of
                     // response.
                     blockedRef = handleCompleteUpload((CompleteUploadMsg) request, conn);
                     break;
                 }
                 case 2055: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " upload small doc message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " upload small doc message.");
                     handleUploadSmallDocument((UploadSmallDocMsg) request, conn);
                     break;
                 }
                 case 2056: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " cancel upload/download message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " cancel upload/download message.");
                     handleCancelTransfer((CancelTransferMsg) request, conn);
                     break;
                 }
                 case 2058: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " initiate download message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " initiate download message.");
                     handleInitiateDownload((InitiateDownloadMsg) request, conn);
                     // Download start returns false. The download part handler decides for each
                     // part.
@@ -568,140 +568,140 @@ public class ConnectionRequestHandler extends PortalSession {
                     break;
                 }
                 case 2062: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send msg message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send msg message.");
                     // True only when no file uploads follow the message.
                     blockedRef = handleSendMessage((SendMessageMsg2) request, conn);
                     break;
                 }
                 case 2065: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get draft list message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get draft list message.");
                     handleGetDraftList((GetDraftListMsg) request, conn);
                     break;
                 }
                 case 2067: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get draft message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get draft message.");
                     handleGetDraft((GetDraftMsg) request, conn);
                     break;
                 }
                 case 2069: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " store update draft message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " store update draft message.");
                     handleStoreUpdateDraft((StoreUpdateDraftMsg) request, conn);
                     break;
                 }
                 case 2071: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete draft message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete draft message.");
                     handleDeleteDraft((DeleteDraftMsg) request, conn);
                     break;
                 }
                 case 2073: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get recursive doc list message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get recursive doc list message.");
                     handleGetRecursiveDocList((GetRecursiveDocListMsg) request, conn);
                     break;
                 }
                 case 2075: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create folder hierarchy message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create folder hierarchy message.");
                     handleCreateFolderHierarchy((CreateFolderHierarchyMsg) request, conn);
                     break;
                 }
                 case 2077: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get quota message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get quota message.");
                     handleGetQuota((GetQuotaMsg) request, conn);
                     break;
                 }
                 case 2079: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get address book message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get address book message.");
                     handleGetAddressBook((GetAddressBookMsg) request, conn);
                     break;
                 }
                 case 2081: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create update address book entry message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create update address book entry message.");
                     handleCreateUpdateAddressBookEntry((CreateUpdateAddressBookEntryMsg) request, conn);
                     break;
                 }
                 case 2083: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete address book entry message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " delete address book entry message.");
                     handleDeleteAddressBookEntry((DeleteAddressBookEntryMsg) request, conn);  
                     break;
                 }
                 case 2085: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " find secsignid like match message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " find secsignid like match message.");
                     handleFindSecSignIds((FindSecSignIdMsg) request, conn);
                     break;
                 }
                 case 2087: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create update delete note message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " create update delete note message.");
                     handleCreateUpdateDeleteNote((CreateUpdateDeleteNoteMsg) request, conn);
                     break;
                 }
                 case 2089: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " update SecSignID Details message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " update SecSignID Details message.");
                     handleUpdateSecSignIdDetails((UpdateSecSignIDDetailsMsg) request, conn);
                     break;
                 }
                 case 2091: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send confirm email message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " send confirm email message.");
                     handleSendConfirmEmail((SendConfirmEmailMsg) request, conn);
                     break;
                 }
                 case 2093: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " logout message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " logout message.");
                     handleLogout((LogoutMsg) request, conn);
                     break;
                 }
                 case 2095: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get donored folders message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get donored folders message.");
                     handleGetDonoredFolders((GetDonoredFoldersMsg) request, conn);
                     break;
                 }
                 case 2097: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " change folder sorting.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " change folder sorting.");
                     handleChangeFolderSorting((ChangeFolderSortingMsg) request, conn);
                     break;
                 }
                 case 2099: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " check session.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " check session.");
                     handleCheckSession((CheckSessionMsg) request, conn);
                     break;
                 }
                 case 2101: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " download small document message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " download small document message.");
                     handleDownloadSmallDocument((DownloadSmallDocMsg) request, conn);
                     break;
                 }
                 case 2103: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get document versions.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get document versions.");
                     handleGetDocumentVersions((GetDocumentVersionsMsg) request, conn);
                     break;
                 }
                 case 2105: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get user history.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get user history.");
                     handleGetUserHistory((GetUserHistoryMsg) request, conn);
                     break;
                 }
                 case 2107: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " search.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " search.");
                     handleSearch((SearchMsg) request, conn);
                     break;
                 }
                 case 2109: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get encryption certificates.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " get encryption certificates.");
                     handleGetEncryptionCertificates((GetEncryptionCertificatesMsg) request, conn);
                     break;
                 }
                 case 2111: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " set encrytion certificate.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " set encrytion certificate.");
                     handleSetEncryptionCertificate((SetEncryptionCertificateMsg) request, conn);
                     break;
                 }
                 case 3000: {
-                    Log.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " request authentication session message.");
+                    Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " request authentication session message.");
                     handleRequestApplicationAuthSession((RequestApplicationAuthSessionMsg) request, conn);
                     break;
                 }    
                 // Sends 101 but still commits below. No handler ran, so nothing is changed.
                 default: {
                     status = 101;
-                    Log.logError("Unknown Portal " + (api ? "Api" : "Desktop")
+                    Logger.logError("Unknown Portal " + (api ? "Api" : "Desktop")
                                  + " message type ID: " + request.getTypeCode());
                     sendResultCode(status);
                     break;
@@ -715,19 +715,19 @@ public class ConnectionRequestHandler extends PortalSession {
             // Timing is not logged per part, matching the skipped entry logs above.
             if((request.getTypeCode() != 2060) 
                && (request.getTypeCode() != 2051)) {
-                Log.logTrace("Portal " + (api ? "Api" : "Desktop") + " request in "
+                Logger.logTrace("Portal " + (api ? "Api" : "Desktop") + " request in "
                              + delta + " milliseconds processed.");
             }
             return blockedRef;
         } catch(Exception ex) {
-            Log.logException(ex);
-            Log.logError("Rollback the SecSign ID Portal database during a Portal " + (api ? "Api" : "Desktop")
+            Logger.logException(ex);
+            Logger.logError("Rollback the SecSign ID Portal database during a Portal " + (api ? "Api" : "Desktop")
                             + " request due to: " + ex.getMessage());
             try {
                 getServerContext().getTransactionHandler().rollback(conn,ex);
             } catch (SQLException e1) {
-                Log.logException(e1);
-                Log.logError("Rollback the SecSign ID Portal database during a Portal " + (api ? "Api" : "Desktop")
+                Logger.logException(e1);
+                Logger.logError("Rollback the SecSign ID Portal database during a Portal " + (api ? "Api" : "Desktop")
                             + " request failed due to: " + e1.getMessage());
             } 
             // Only the message of the cause is carried over, not the exception itself.
@@ -770,19 +770,19 @@ public class ConnectionRequestHandler extends PortalSession {
             // as other login failures.
             if(lookupSession.hasError()) {
                 String errorMsgText = lookupSession.getErrorMessage();
-                Log.logError(errorMsgText);
+                Logger.logError(errorMsgText);
                 throw new MobileDeviceNotFoundException(errorMsgText, 22);
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
-            Log.logInfo("Portal Desktop got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
+            Logger.logInfo("Portal Desktop got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
                     + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
             responseMsg.setAuthSessionId(authSession.getAuthSessionId());
             responseMsg.setPassIcons(authSession.getPassIcons());
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create an authentication session for the Portal Desktop of the SecSign ID '" + 
+            Logger.logError("Could not create an authentication session for the Portal Desktop of the SecSign ID '" + 
                          requestMsg.getUserId() + "': " + ex.getMessage() + ", status = " + status);
             // The client gets the status and message before the exception is rethrown for the
             // rollback in processRequest.
@@ -828,12 +828,12 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     authSessionName, baseUrl, getLocalAddress(), conn);
             if(lookupSession.hasError()) {
                 String errorMsgText = lookupSession.getErrorMessage();
-                Log.logError(errorMsgText);
+                Logger.logError(errorMsgText);
                 throw new MobileDeviceNotFoundException(errorMsgText, 22);
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
-            Log.logInfo("Portal Api Call got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
+            Logger.logInfo("Portal Api Call got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
                         + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
             responseMsg.setAuthSessionId(authSession.getAuthSessionId());
@@ -843,7 +843,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg.setApplicationId(authSession.getApplicationId());
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create an authentication session for the Portal API call of the SecSign ID '" + 
+            Logger.logError("Could not create an authentication session for the Portal API call of the SecSign ID '" + 
                          requestMsg.getUserId() + "': " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
@@ -863,14 +863,14 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = loginResult.getStatus();
             String secSignIdName = loginResult.getSecSignId();
             byte[] guid = loginResult.getSessionId();
-            Log.logInfo("Portal Desktop got authentication session state " + status + " for session ID "
+            Logger.logInfo("Portal Desktop got authentication session state " + status + " for session ID "
                         + requestMsg.getAuthSessionId() + ", real user name is " + secSignIdName);
             responseMsg.setAuthSessionState(status);
             responseMsg.setSecSignIdUserName(secSignIdName);
             responseMsg.setPortalDesktopSessionId(guid);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not query the authentication session state for the Portal Desktop auth session " + 
+            Logger.logError("Could not query the authentication session state for the Portal Desktop auth session " + 
                          requestMsg.getAuthSessionId() +  "': " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
@@ -887,10 +887,10 @@ public class ConnectionRequestHandler extends PortalSession {
             // Cancelling is done through verifyLogin with the local address. The response is an
             // empty SimpleRequestMsg.
             this.portalManager.verifyLogin(requestMsg.getAuthSessionId(), getLocalAddress());
-            Log.logInfo("Canceled the Portal Desktop authentication session state with ID " + requestMsg.getAuthSessionId() + ".");
+            Logger.logInfo("Canceled the Portal Desktop authentication session state with ID " + requestMsg.getAuthSessionId() + ".");
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not cancel the authentication session for the Portal Desktop auth session " + 
+            Logger.logError("Could not cancel the authentication session for the Portal Desktop auth session " + 
                          requestMsg.getAuthSessionId() +  "': " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
@@ -908,7 +908,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.listFolders(requestMsg.getSessionId(), requestMsg.getFolderId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logWarning("Could not retrieve the accessible folders of Portal Desktop session " + 
+            Logger.logWarning("Could not retrieve the accessible folders of Portal Desktop session " + 
                         Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             // Sends the error to the client, then rethrows so that processRequest rolls back and
             // reports the failure.
@@ -930,7 +930,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getSessionId(), requestMsg.getRecursive(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not retrieve the content of the folder " + requestMsg.getFolderId() 
+            Logger.logError("Could not retrieve the content of the folder " + requestMsg.getFolderId() 
                     + " queried in the Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -948,7 +948,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getParentFolderId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not create folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not create folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -967,7 +967,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getItemIds(), requestMsg.getFolderIds(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not delete item of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not delete item of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -984,7 +984,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                         requestMsg.getNewName(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not rename folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not rename folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1001,7 +1001,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getNewParentFolderId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not move folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not move folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1018,7 +1018,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getNewName(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not rename doc of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not rename doc of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1038,13 +1038,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getFlag(), requestMsg.getType(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not set the deleted flag of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not set the deleted flag of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not set the deleted flag of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not set the deleted flag of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1060,13 +1060,13 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.listDeletedItems(requestMsg.getSessionId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get the deleted items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not get the deleted items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not get the deleted items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not get the deleted items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1086,14 +1086,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getTargetFolderId(), requestMsg.isCopy(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not move items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not move items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             // Unlike most single-catch handlers, this one reports getResultCode, not getCode.
             int status = ex.getResultCode();
-            Log.logError("Could not move items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not move items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1113,13 +1113,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getRetentionPeriod(), this.orgId, conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create a shared access link for Portal Desktop session " 
+            Logger.logError("Could not create a shared access link for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not create a shared access link for Portal Desktop session " 
+            Logger.logError("Could not create a shared access link for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1136,13 +1136,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 requestMsg.getSharedAccessId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not delete a shared access link for Portal Desktop session " 
+            Logger.logError("Could not delete a shared access link for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
        } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not delete a shared access link for Portal Desktop session " 
+            Logger.logError("Could not delete a shared access link for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
            throw ex;
@@ -1163,13 +1163,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                             Boolean.TRUE.equals(requestMsg.getThirdFlag()), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not update a shared access link for Portal Desktop session " 
+            Logger.logError("Could not update a shared access link for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not update a shared access link for Portal Desktop session " 
+            Logger.logError("Could not update a shared access link for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1186,13 +1186,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getFolderId(), requestMsg.getSecSignIdGroupId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not accept a folder access invitation for Portal Desktop session " 
+            Logger.logError("Could not accept a folder access invitation for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not accept a folder access invitation for Portal Desktop session " 
+            Logger.logError("Could not accept a folder access invitation for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1213,14 +1213,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getCanWrite(), requestMsg.getCanDelete(), this.orgId, conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
+            Logger.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
                     + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
+            Logger.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
                     + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1238,7 +1238,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getSecSignIdToRemove(), requestMsg.getSecSignIdGroupId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not delete a folder access for Folder " + requestMsg.getFolderId() 
+            Logger.logError("Could not delete a folder access for Folder " + requestMsg.getFolderId() 
                     + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     +  ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1256,14 +1256,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getSubject(), requestMsg.getMailText(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not send an email to " + requestMsg.getReceiver() 
+            Logger.logError("Could not send an email to " + requestMsg.getReceiver() 
                     + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not send an email to " + requestMsg.getReceiver() 
+            Logger.logError("Could not send an email to " + requestMsg.getReceiver() 
                     + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1281,14 +1281,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getSecSignId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
+            Logger.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
+            Logger.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1306,14 +1306,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getMsgId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get message with id=" + requestMsg.getMsgId() 
+            Logger.logError("Could not get message with id=" + requestMsg.getMsgId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not get message with id=" + requestMsg.getMsgId() 
+            Logger.logError("Could not get message with id=" + requestMsg.getMsgId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1331,14 +1331,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getFolderId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get accepted folders for Portal Desktop session " 
+            Logger.logError("Could not get accepted folders for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not get accepted folders for Portal Desktop session " 
+            Logger.logError("Could not get accepted folders for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1355,13 +1355,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                                             requestMsg.getDonored(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get donored folders for Portal Desktop session " 
+            Logger.logError("Could not get donored folders for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not get donored folders for Portal Desktop session " 
+            Logger.logError("Could not get donored folders for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1382,7 +1382,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getMsgAttachmentIdentifier(), requestMsg.getNoOfParts());
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not initiate an upload for Portal Desktop session " 
+            Logger.logError("Could not initiate an upload for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1403,7 +1403,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getContent(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not upload a doc part for Portal Desktop session " 
+            Logger.logError("Could not upload a doc part for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1423,7 +1423,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 requestMsg.getObjectKey(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not complete upload for Portal Desktop session " 
+            Logger.logError("Could not complete upload for Portal Desktop session " 
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1448,7 +1448,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getMsgAttachmentIdentifier(), requestMsg.getContent(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not complete the small doc upload for Portal Desktop session "
+            Logger.logError("Could not complete the small doc upload for Portal Desktop session "
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1465,7 +1465,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getObjectKey(), requestMsg.isUpload(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
+            Logger.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
                     + " for object key " + requestMsg.getObjectKey() + " and Portal Desktop session "
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
@@ -1473,7 +1473,7 @@ public class ConnectionRequestHandler extends PortalSession {
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
+            Logger.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
                     + " for object key " + requestMsg.getObjectKey() + " and Portal Desktop session "
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
@@ -1493,7 +1493,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                 requestMsg.getSizeOfParts(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not initiate the download for doc id " + requestMsg.getDocId() 
+            Logger.logError("Could not initiate the download for doc id " + requestMsg.getDocId() 
                 + " with " + requestMsg.getNoOfParts() + " parts for Portal Desktop session "
                 + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1519,7 +1519,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                         requestMsg.getObjectKey(), requestMsg.getPartNo(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not download part " + requestMsg.getPartNo()
+            Logger.logError("Could not download part " + requestMsg.getPartNo()
                     + " with object key " + requestMsg.getObjectKey() + " for Portal Desktop session "
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
@@ -1527,7 +1527,7 @@ public class ConnectionRequestHandler extends PortalSession {
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not download part " + requestMsg.getPartNo()
+            Logger.logError("Could not download part " + requestMsg.getPartNo()
                     + " with object key " + requestMsg.getObjectKey() + " for Portal Desktop session "
                     + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
@@ -1554,7 +1554,7 @@ public class ConnectionRequestHandler extends PortalSession {
                 status = 1000002;
                 mapStatus = true;
             }
-            Log.logError("Could not download small document '" + requestMsg.getObjectKey() 
+            Logger.logError("Could not download small document '" + requestMsg.getObjectKey() 
                     + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1593,13 +1593,13 @@ public class ConnectionRequestHandler extends PortalSession {
             }
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not send message for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+            Logger.logError("Could not send message for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not send message for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+            Logger.logError("Could not send message for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1616,14 +1616,14 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.listDrafts(requestMsg.getSessionId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get the draft list for Portal Desktop session " 
+            Logger.logError("Could not get the draft list for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not get the draft list for Portal Desktop session " 
+            Logger.logError("Could not get the draft list for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1641,14 +1641,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getDraftId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
+            Logger.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
+            Logger.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1668,7 +1668,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getSubject(), requestMsg.getTextNote(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
+            Logger.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
                         + " and msgId " + requestMsg.getMessageId() + " for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
@@ -1676,7 +1676,7 @@ public class ConnectionRequestHandler extends PortalSession {
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
+            Logger.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
                         + " and msgId " + requestMsg.getMessageId() + " for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
@@ -1695,14 +1695,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                 requestMsg.getDraftId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
+            Logger.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
+            Logger.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1720,7 +1720,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getFolderId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not get the recursive doc list for folderId " + requestMsg.getFolderId() 
+            Logger.logError("Could not get the recursive doc list for folderId " + requestMsg.getFolderId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1738,14 +1738,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                                         requestMsg.getFolderSeq(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
+            Logger.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
+            Logger.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
                         + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1762,14 +1762,14 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.getPortalQuota(requestMsg.getSessionId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not get the Portal Quota for Portal Desktop session " 
+            Logger.logError("Could not get the Portal Quota for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not get the Portal Quota for Portal Desktop session " 
+            Logger.logError("Could not get the Portal Quota for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1786,7 +1786,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.getAddressBook(requestMsg.getSessionId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logWarning("Could not get the address book for Portal Desktop session " + 
+            Logger.logWarning("Could not get the address book for Portal Desktop session " + 
                         Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1806,14 +1806,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getDescribedSecSignId(), requestMsg.getNote(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
+            Logger.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
                         + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
+            Logger.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
                         + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1831,14 +1831,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 requestMsg.getSecSignId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
+            Logger.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
                         + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
+            Logger.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
                         + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1856,13 +1856,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 requestMsg.getSearchText(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not find secsign ids for Portal Desktop session " + 
+            Logger.logError("Could not find secsign ids for Portal Desktop session " + 
                         Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not find secsign ids for Portal Desktop session " + 
+            Logger.logError("Could not find secsign ids for Portal Desktop session " + 
                         Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1880,14 +1880,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 requestMsg.getNoteContent(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not create, update or delete note for Portal Desktop session " 
+            Logger.logError("Could not create, update or delete note for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not create, update or delete note for Portal Desktop session " 
+            Logger.logError("Could not create, update or delete note for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1904,14 +1904,14 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.updateDetails(requestMsg.getSessionId(), requestMsg.getDetail(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not update SecSignID Details for Portal Desktop session " 
+            Logger.logError("Could not update SecSignID Details for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not update SecSignID Details for Portal Desktop session " 
+            Logger.logError("Could not update SecSignID Details for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1928,14 +1928,14 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.sendEmailConfirmLink(requestMsg.getSessionId(), requestMsg.getEmail(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Log.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
+            Logger.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Log.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
+            Logger.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
                         + Hex.toHexString(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
@@ -1952,7 +1952,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.logout(requestMsg.getSessionId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a logout for Portal Desktop session " + 
+            Logger.logError("Could not process a logout for Portal Desktop session " + 
                             Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1969,7 +1969,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                requestMsg.getFolderId(), requestMsg.getSortOrder(), requestMsg.getSortOption(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a change folder sorting msg for Portal Desktop session " + 
+            Logger.logError("Could not process a change folder sorting msg for Portal Desktop session " + 
                             Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1985,7 +1985,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.checkSession(requestMsg.getPortalDesktopSessionId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a check session msg for Portal Desktop session " + 
+            Logger.logError("Could not process a check session msg for Portal Desktop session " + 
                             Hex.toHexString(requestMsg.getPortalDesktopSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -2001,7 +2001,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.getDocumentVersions(requestMsg.getSessionId(), requestMsg.getDocId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a get document versions msg for Portal Desktop session " + 
+            Logger.logError("Could not process a get document versions msg for Portal Desktop session " + 
                             Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -2018,7 +2018,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getTimeStamp(), requestMsg.getUserActions(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a get user history msg for Portal Desktop session " + 
+            Logger.logError("Could not process a get user history msg for Portal Desktop session " + 
                             Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -2035,7 +2035,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getKeyWords().toArray(new String[0]), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a search msg for Portal Desktop session " + 
+            Logger.logError("Could not process a search msg for Portal Desktop session " + 
                             Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -2052,7 +2052,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getSecSignIds(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a get encryption certs msg for Portal Desktop session " + 
+            Logger.logError("Could not process a get encryption certs msg for Portal Desktop session " + 
                                     Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -2070,7 +2070,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             null : requestMsg.getEncryptionCertificate(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Log.logError("Could not process a set encryption cert msg for Portal Desktop session " + 
+            Logger.logError("Could not process a set encryption cert msg for Portal Desktop session " + 
                                     Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             // map the internal error codes to the Portal result codes
             switch(status) {
@@ -2099,14 +2099,14 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the request to retrieve the encrypted individual share for the specified modulus fingerprint of the public key
     protected boolean handleModulusFingerprint(ModulusFingerprintMessage requestMsg) throws MobileDeviceNotFoundException {
         byte[] modulusFingerPrint = requestMsg.getModFingerprint();
-        Log.logInfo("Client requests an encrypted share for the modulus fingerprint " + Hex.toHexString(modulusFingerPrint));
+        Logger.logInfo("Client requests an encrypted share for the modulus fingerprint " + Hex.toHexString(modulusFingerPrint));
         ShareResultMessage responseMsg;
         boolean blockedRef = false;
         // find the starter key share of the fingerprint
         StarterKeyShare keyFile = StarterKeyShare.findByHash(modulusFingerPrint);
         // An unknown fingerprint is answered, not thrown, and the method then returns true.
         if(null == keyFile) {
-           Log.logError("There is no approved SecSign SDE starter with the specified modulus finger print " 
+           Logger.logError("There is no approved SecSign SDE starter with the specified modulus finger print " 
                          + Hex.toHexString(modulusFingerPrint));
            responseMsg = new ShareResultMessage(1, null);
            blockedRef = true;
@@ -2119,7 +2119,7 @@ public class ConnectionRequestHandler extends PortalSession {
             }
             // read encrypted share
             File encShareFile = new File(dirName, keyFile.getShareFileName());
-            Log.logTrace("Reading the encrypted share to start the SDE server for " + keyFile.getName()
+            Logger.logTrace("Reading the encrypted share to start the SDE server for " + keyFile.getName()
                          + " from " + encShareFile.getAbsolutePath());
             byte[] encPrivateKey;
             try {
@@ -2138,16 +2138,16 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the pool of the decryption share sent by the shareholder
     protected boolean handleDecryptionShare(DecryptionShare requestMsg) throws MobileDeviceNotFoundException {
         byte[] modulusFingerPrint = requestMsg.getModFingerprint();
-        Log.logTrace("Client has sent a decrypted share for the modulus fingerprint " + Hex.toHexString(modulusFingerPrint));
+        Logger.logTrace("Client has sent a decrypted share for the modulus fingerprint " + Hex.toHexString(modulusFingerPrint));
         ShareCountResult responseMsg;
         // find the starter key share of the fingerprint
         StarterKeyShare keyFile = StarterKeyShare.findByHash(modulusFingerPrint);
         if(null == keyFile) {
-           Log.logError("There is no approved SecSign Portal starter with the specified modulus finger print " 
+           Logger.logError("There is no approved SecSign Portal starter with the specified modulus finger print " 
                         + Hex.toHexString(modulusFingerPrint));
            responseMsg = new ShareCountResult(1, -1);
         } else {
-            Log.logInfo("Pooling the decrypted share from " + keyFile.getName() + ".");
+            Logger.logInfo("Pooling the decrypted share from " + keyFile.getName() + ".");
             Connection conn = null;
             String infoMessageText = null;
             try {
@@ -2172,15 +2172,15 @@ public class ConnectionRequestHandler extends PortalSession {
             } catch(Exception ex) {
                 // A pooling failure still gets an answer (status 2, -1), and it is not rethrown.
                 // processRequest therefore commits its own transaction normally.
-                Log.logError("The Shamir share of " + keyFile.getName() + " could not be pooled: " + ex.getMessage());
-                Log.logException(ex);
+                Logger.logError("The Shamir share of " + keyFile.getName() + " could not be pooled: " + ex.getMessage());
+                Logger.logException(ex);
                 responseMsg = new ShareCountResult(2, -1);
                 try {
-                    Log.logError("Rollback pool decrypted share: " + ex.getMessage());
+                    Logger.logError("Rollback pool decrypted share: " + ex.getMessage());
                     getServerContext().getTransactionHandler().rollback(conn,ex);
                 } catch (SQLException e1) {
-                    Log.logException(e1);
-                    Log.logError("Rollback pool decrypted share failed due to: " + e1.getMessage());
+                    Logger.logException(e1);
+                    Logger.logError("Rollback pool decrypted share failed due to: " + e1.getMessage());
                 } 
             } finally {
                 closeConnections();
@@ -2205,20 +2205,20 @@ public class ConnectionRequestHandler extends PortalSession {
     public static void sendStarterMail(String message, ServiceContext serviceContext) {
         String fromAddress = serviceContext.getMailConfig().getMailSettings().getAdminFrom();
         if(null == fromAddress) {
-            Log.logError("Cannot send an e-mail to the SecSign ID Portal starters since the property " 
+            Logger.logError("Cannot send an e-mail to the SecSign ID Portal starters since the property " 
                          + "secappserver.mail.admin.from is missing in the properties file.");
             return;
         }
         StarterKeyShare[] keyFiles = StarterKeyShare.getAllStarterKeys();
         for(StarterKeyShare sf : keyFiles) {
             String emailAddress = sf.getName();
-            Log.logVerbose("Sending an e-mail to Portal starter " + emailAddress);
+            Logger.logVerbose("Sending an e-mail to Portal starter " + emailAddress);
             try {
                 serviceContext.sendMail(emailAddress, "SecSign ID Portal start requires your attention", 
                                         message, fromAddress, (File[])null);
             } catch (ServiceException ex) {
-                Log.logError("Could not send an e-mail to the SecSign ID Portal starter \"" + emailAddress + "\": " + ex.getMessage());
-                Log.logException(ex);
+                Logger.logError("Could not send an e-mail to the SecSign ID Portal starter \"" + emailAddress + "\": " + ex.getMessage());
+                Logger.logException(ex);
             }		 
         }
     }
@@ -2232,8 +2232,8 @@ public class ConnectionRequestHandler extends PortalSession {
             writeResult(responseMsg);
             return true;
         } catch(MobileDeviceNotFoundException ex) {
-            Log.logException(ex);
-            Log.logError("Could not return result code to the Portal Desktop client. " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logError("Could not return result code to the Portal Desktop client. " + ex.getMessage());
             return false;
         }
     }	

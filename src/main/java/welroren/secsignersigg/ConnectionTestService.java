@@ -56,7 +56,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 			if ("internet".equalsIgnoreCase(connectionTestMode))
 			{
-				Log.logTrace("Received a connection test request from " + clientType + " to test the outgoing connection.");
+				Logger.logTrace("Received a connection test request from " + clientType + " to test the outgoing connection.");
 				result = new HashMap<>();
 				result.put("connectionSuccess", Boolean.TRUE);
 			}
@@ -65,7 +65,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				// A missing baseurl parameter would throw here, before the try block, so it is not
 				// turned into a JSON error.
 				String baseURL = getParameter(new String[] { "baseurl" }).toLowerCase();
-				Log.logTrace("Received a connection test request from " + clientType + " to test the incoming connection to the BaseURL '" + baseURL + "'");
+				Logger.logTrace("Received a connection test request from " + clientType + " to test the incoming connection to the BaseURL '" + baseURL + "'");
 
 				// try to reach the https endpoint for this url
 				URL myURL;
@@ -106,8 +106,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				catch (Exception e)
 				{
 					// invalid base url to check for installer or dashboard...
-					Log.logException(e);
-					Log.logWarning("Can't connect to server to check internet pingback for install wizard because the base url is malformed");
+					Logger.logException(e);
+					Logger.logWarning("Can't connect to server to check internet pingback for install wizard because the base url is malformed");
 					result = new HashMap<>();
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", "Invalid Base URL - " + e.getMessage());
@@ -138,7 +138,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					// the install client expects the connection test marker, dashboard requests only get the cert chain check
 					if (isVoiceRequest && !connectionTestConfirm.equals("SECSIGNCONNECTIONTEST"))
 					{
-						Log.logWarning("Can't connect to server to check internet pingback for install wizard because the result is not what was expected: "
+						Logger.logWarning("Can't connect to server to check internet pingback for install wizard because the result is not what was expected: "
 							+ connectionTestConfirm);
 						result = new HashMap<>();
 						result.put("connectionSuccess", Boolean.FALSE);
@@ -164,8 +164,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				}
 				catch (Exception e)
 				{
-					Log.logException(e);
-					Log.logWarning("Can't connect to server to check internet pingback for install wizard");
+					Logger.logException(e);
+					Logger.logWarning("Can't connect to server to check internet pingback for install wizard");
 					result = new HashMap<>();
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", "Other");
@@ -239,7 +239,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					}
 					else
 					{
-						Log.logError("Can't connect to prod server to check internet connectivity. Result is not as expected: " + returnObj);
+						Logger.logError("Can't connect to prod server to check internet connectivity. Result is not as expected: " + returnObj);
 						result = new HashMap<>();
 						result.put("connectionSuccess", Boolean.FALSE);
 						result.put("error", "Result is not as expected: " + returnObj);
@@ -247,32 +247,32 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				}
 				catch (UnknownHostException e)
 				{
-					Log.logException(e);
-					Log.logError("Can't connect to prod server to check internet connectivity: " + e);
+					Logger.logException(e);
+					Logger.logError("Can't connect to prod server to check internet connectivity: " + e);
 					result = new HashMap<>();
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", "Unknown Host - Could not resolve the IP address for the hostname.");
 				}
 				catch (ConnectException e)
 				{
-					Log.logException(e);
-					Log.logError("Can't connect to prod server to check internet connectivity: " + e);
+					Logger.logException(e);
+					Logger.logError("Can't connect to prod server to check internet connectivity: " + e);
 					result = new HashMap<>();
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", "Connection Failed - " + e.getMessage());
 				}
 				catch (NoRouteToHostException e)
 				{
-					Log.logException(e);
-					Log.logError("Can't connect to prod server to check internet connectivity: " + e);
+					Logger.logException(e);
+					Logger.logError("Can't connect to prod server to check internet connectivity: " + e);
 					result = new HashMap<>();
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", "No route to host");
 				}
 				catch (Exception e)
 				{
-					Log.logException(e);
-					Log.logError("Can't connect to prod server to check internet connectivity: " + e);
+					Logger.logException(e);
+					Logger.logError("Can't connect to prod server to check internet connectivity: " + e);
 					result = new HashMap<>();
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", e.getMessage());
@@ -292,7 +292,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					// A reply without connectionSuccess becomes a 403 instead of a JSON result.
 					if (!returnObj.hasKey("connectionSuccess"))
 					{
-						Log.logError("Can't connect to prod server to check internet pingback. Result is not as expected: " + returnObj);
+						Logger.logError("Can't connect to prod server to check internet pingback. Result is not as expected: " + returnObj);
 						throw new RestException("Connection failure", 403);
 					}
 					else if (Boolean.parseBoolean(returnObj.getString("connectionSuccess")))
@@ -310,15 +310,15 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				}
 				catch (IOException | ServiceException | JsonParseException e)
 				{
-					Log.logException(e);
-					Log.logError("Can't connect to prod server to check internet pingback: " + e);
+					Logger.logException(e);
+					Logger.logError("Can't connect to prod server to check internet pingback: " + e);
 					throw new RestException("Connection failure", 403);
 				}
 			}
 			else if ("letsencrypt".equalsIgnoreCase(connectionTestMode))
 			{
 				// temporarily override the Let's Encrypt staging environment config
-				Log.logTrace("Testing Let's Encrypt in staging environment");
+				Logger.logTrace("Testing Let's Encrypt in staging environment");
 				try
 				{
 					Map<String, String> map = new HashMap<>();
@@ -348,8 +348,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				}
 				catch (Exception e)
 				{
-					Log.logException(e);
-					Log.logError("There was an error testing Let's Encrypt");
+					Logger.logException(e);
+					Logger.logError("There was an error testing Let's Encrypt");
 					result.put("connectionSuccess", Boolean.FALSE);
 					result.put("error", e);
 				}
@@ -400,30 +400,30 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	{
 		try
 		{
-			Log.logTrace("Testing proxy server " + proxyServer + ":" + port);
+			Logger.logTrace("Testing proxy server " + proxyServer + ":" + port);
 			Socket testSocket = new Socket(proxyServer, port);
 			testSocket.close();
 		}
 		catch (UnknownHostException e)
 		{
-			Log.logException(e);
-			Log.logError("Cannot connect to proxy because the host is unknown");
+			Logger.logException(e);
+			Logger.logError("Cannot connect to proxy because the host is unknown");
 			return "Unknown Host '" + proxyServer + "'";
 		}
 		catch (ConnectException e)
 		{
-			Log.logException(e);
-			Log.logError("Cannot connect to proxy:" + e);
+			Logger.logException(e);
+			Logger.logError("Cannot connect to proxy:" + e);
 			return "Connection Failed - " + e.getMessage();
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
-			Log.logError("Cannot connect to proxy");
+			Logger.logException(e);
+			Logger.logError("Cannot connect to proxy");
 			// No separator is put between the prefix and the exception message.
 			return "Cannot connect to proxy" + e.getMessage();
 		}
-		Log.logTrace("Successfully connected to proxy server " + proxyServer + ":" + port);
+		Logger.logTrace("Successfully connected to proxy server " + proxyServer + ":" + port);
 		return null;
 	}
 
@@ -440,7 +440,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	{
 		try
 		{
-			Log.logInfo("Starting Connection Test WebServer");
+			Logger.logInfo("Starting Connection Test WebServer");
 			ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
 			ServiceContext.getInstance().loadTlsData();
 			// in case it wasn't started so far, start webserver with the properties loaded above
@@ -452,7 +452,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 			else
 			{
-				Log.logInfo("Connection Test WebServer already running");
+				Logger.logInfo("Connection Test WebServer already running");
 				// When the server is already running, it picks up the certificate provider from
 				// the reloaded TLS data.
 				testWebServer.setCertificateProvider(ServiceContext.getInstance().getCertificateProvider());
@@ -461,15 +461,15 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			// with Let's Encrypt configured, the test webserver gets the dummy certificate
 			if (ServiceContext.getInstance().getConfig().getLetsEncryptConfig() != null)
 			{
-				Log.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
+				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
 				testWebServer.setCertificateProvider(new DummyCertProvider(ServiceContext.getInstance(), ServiceContext.getCryptoProvider(),
 					ServiceContext.getInstance().getConfig().getServerPort()));
 			}
 		}
 		catch (Exception e)
 		{
-			Log.logError("Cannot start Connection Test WebServer: " + e);
-			Log.logException(e);
+			Logger.logError("Cannot start Connection Test WebServer: " + e);
+			Logger.logException(e);
 		}
 	}
 
@@ -480,30 +480,30 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	{
 		try
 		{
-			Log.logTrace("Checking certificate chain for validity");
+			Logger.logTrace("Checking certificate chain for validity");
 			for (int i = 0; i < theCertChain.length; i++)
 			{
 				ParsedCertificate theCert = theCertChain[i];
-				Log.logTrace("TLS Server Cert [" + i + "] : " + theCert.getSubject().getDistinguishedName());
+				Logger.logTrace("TLS Server Cert [" + i + "] : " + theCert.getSubject().getDistinguishedName());
 			}
 
 			// check for Let's Encrypt staging environment
 			if (theCertChain.length > 0 && theCertChain[0].getIssuerOrganization().equalsIgnoreCase("(STAGING) Let's Encrypt"))
 			{
-				Log.logWarning("Server is using Let's Encrypt in Staging Environment.");
+				Logger.logWarning("Server is using Let's Encrypt in Staging Environment.");
 				return "You are using Lets's Encrypt in the staging environment. You need to switch to the Let's Encrypt production environment for a valid certificate.";
 			}
 			// the installer's dummy certificate is accepted as valid
 			if (theCertChain.length == 1 && theCertChain[0].getSubject().getCommonName().equals("Lets Encrypt Dummy Cert"))
 			{
-				Log.logTrace("Server uses Lets Encrypt Dummy Cert from the Installer");
+				Logger.logTrace("Server uses Lets Encrypt Dummy Cert from the Installer");
 				return null;
 			}
 
 			// a single self-signed certificate is rejected
 			if (theCertChain.length == 1 && theCertChain[0].isSignedBy(theCertChain[0]))
 			{
-				Log.logWarning("Cert chain is not valid because the server certificate is self signed");
+				Logger.logWarning("Cert chain is not valid because the server certificate is self signed");
 				return "You are using a self-signed certificate. A web browser will not accept this if this is not specially configured.";
 			}
 
@@ -512,7 +512,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			// When the CA list is missing, the chain is accepted without validation.
 			if (cv == null)
 			{
-				Log.logWarning("Can't load Mozilla CA list from Jar to check certificates. Will skip this check.");
+				Logger.logWarning("Can't load Mozilla CA list from Jar to check certificates. Will skip this check.");
 				return null;
 			}
 			try
@@ -528,19 +528,19 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				{
 					errorMsg += s + " ";
 				}
-				Log.logWarning("The certificate chain is not valid: " + errorMsg);
+				Logger.logWarning("The certificate chain is not valid: " + errorMsg);
 				return "The configured certificate chain is not valid - " + errorMsg;
 			}
 			catch (IOException ioE)
 			{
-				Log.logException(ioE);
-				Log.logWarning("The certificate chain is not valid: " + ioE);
+				Logger.logException(ioE);
+				Logger.logWarning("The certificate chain is not valid: " + ioE);
 				return "The configured certificate chain is not valid.";
 			}
 		}
 		catch (Exception e)
 		{
-			Log.logError("Can't check cert chain: " + e);
+			Logger.logError("Can't check cert chain: " + e);
 		}
 
 		return "Invalid Certificate Chain";
@@ -595,10 +595,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		// error list, which may be empty.
 		if (1 != valid)
 		{
-			Log.logWarning("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " not accepted during certificate chain validation.");
+			Logger.logWarning("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " not accepted during certificate chain validation.");
 			for (String error : errors)
 			{
-				Log.logWarning(error);
+				Logger.logWarning(error);
 			}
 			return errors;
 		}
@@ -608,12 +608,12 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		{
 			if (CertificateList.matchesHostName(MyFQDN, altName))
 			{
-				Log.logTrace("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " contains the subject name \"" + altName + "\" which matches the connected host name \"" + MyFQDN + "\".");
+				Logger.logTrace("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " contains the subject name \"" + altName + "\" which matches the connected host name \"" + MyFQDN + "\".");
 				return null;
 			}
 		}
 		// no subject name of the server cert matches the host name
-		Log.logWarning("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
+		Logger.logWarning("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
 		return Collections.singletonList("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
 	}
 
@@ -648,7 +648,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	@Override
 	public String[] queryValues(TCPHostPort host, String realm) throws ServiceException
 	{
-		Log.logTrace("Getting proxy username for " + host);
+		Logger.logTrace("Getting proxy username for " + host);
 		final String[] creds = this.proxyCredentials.get(host);
 		if (null == creds)
 		{

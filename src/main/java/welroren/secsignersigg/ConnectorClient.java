@@ -132,7 +132,7 @@ public class ConnectorClient {
 		try {
 			getCardsResponse = response.getChild("GetCardsResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the GetCardsResponse node in the Connector's GetCardsResponse '"
 							+ response + "': " + e, 0);
@@ -146,7 +146,7 @@ public class ConnectorClient {
 		try {
 			cards = getCardsResponse.getChild("Cards");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the Cards node in the Connector's GetCardsResponse '"
 							+ response + "': " + e, 0);
@@ -159,7 +159,7 @@ public class ConnectorClient {
 		XmlNode[] cardNodes = cards.getChildrenNamed("Card");
 
 		if (null == cardNodes) {
-			Log.logInfo("No cards found in the Connector's GetCardsResponse.");
+			Logger.logInfo("No cards found in the Connector's GetCardsResponse.");
 			return null;
 		}
 
@@ -171,7 +171,7 @@ public class ConnectorClient {
 			try {
 				cardHandleNode = cardInfoNode.getChild("CardHandle");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the CardHandle node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
@@ -185,7 +185,7 @@ public class ConnectorClient {
 			try {
 				cardTypeResponseNode = cardInfoNode.getChild("CardType");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the CardType node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
@@ -199,19 +199,19 @@ public class ConnectorClient {
 			try {
 				iccsnNode = cardInfoNode.getChild("Iccsn");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the Iccsn node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
 			}
 			if (null == iccsnNode)
-				Log.logTrace("Iccsn node not found in the Connector's GetCardsResponse.");
+				Logger.logTrace("Iccsn node not found in the Connector's GetCardsResponse.");
 			String iccsn = null == iccsnNode ? null : iccsnNode.getText();
 
 			try {
 				ctIdNode = cardInfoNode.getChild("CtId");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the CtId node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
@@ -221,7 +221,7 @@ public class ConnectorClient {
 			try {
 				slotIdNode = cardInfoNode.getChild("SlotId");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the SlotId node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
@@ -231,7 +231,7 @@ public class ConnectorClient {
 			try {
 				insertTimeNode = cardInfoNode.getChild("InsertTime");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the InsertTime node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
@@ -242,13 +242,13 @@ public class ConnectorClient {
 			try {
 				cardHolderNameNode = cardInfoNode.getChild("CardHolderName");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the CardHolderName node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
 			}
 			if (null == cardHolderNameNode)
-				Log.logTrace("CardHolderName node not found in the Connector's GetCardsResponse.");
+				Logger.logTrace("CardHolderName node not found in the Connector's GetCardsResponse.");
 			String cardHolderName = cardHolderNameNode == null ? null
 					: cardHolderNameNode.getText();
 
@@ -256,17 +256,17 @@ public class ConnectorClient {
 				certificateExpirationDateNode = cardInfoNode
 						.getChild("CertificateExpirationDate");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the CertificateExpirationDate node in the Connector's GetCardsResponse '"
 								+ response + "'.", 0);
 			}
 			if (null == certificateExpirationDateNode)
-				Log.logTrace("CertificateExpirationDate node not found in the Connector's GetCardsResponse.");
+				Logger.logTrace("CertificateExpirationDate node not found in the Connector's GetCardsResponse.");
 			String certificateExpirationDate = null == certificateExpirationDateNode ? null
 					: certificateExpirationDateNode.getText();
 
-			Log.logInfo("Card reported by the Connector: cardHandle=\""
+			Logger.logInfo("Card reported by the Connector: cardHandle=\""
 					+ cardHandle + "\", cardType=\"" + cardType + "\", iccsn=\""
 					+ iccsn + "\", ctId=\"" + ctId + "\", slotId=\"" + slotId
 					+ "\", insertTime=\"" + insertTime + "\", cardHolderName=\""
@@ -319,7 +319,7 @@ public class ConnectorClient {
 			readCardCertificateResponse = response
 					.getChild("ReadCardCertificateResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the ReadCardCertificateResponse node in the Connector's ReadCardCertificateResponse '"
 							+ response + "': " + e, 0);
@@ -334,7 +334,7 @@ public class ConnectorClient {
 			x509DataInfoList = readCardCertificateResponse
 					.getChild("X509DataInfoList");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the X509DataInfoList node in the Connector's ReadCardCertificateResponse '"
 							+ response + "': " + e, 0);
@@ -359,7 +359,7 @@ public class ConnectorClient {
 			try {
 				x509DataNode = x509DataInfoNode.getChild("X509Data");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the X509Data node in the Connector's ReadCardCertificateResponse '"
 								+ response + "'.", 0);
@@ -373,7 +373,7 @@ public class ConnectorClient {
 			try {
 				x509CertificateNode = x509DataNode.getChild("X509Certificate");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the X509Certificate node in the Connector's ReadCardCertificateResponse '"
 								+ response + "'.", 0);
@@ -387,7 +387,7 @@ public class ConnectorClient {
 			certs.add(certDer);
 
 			Certificate2 cert = new Certificate2(certDer);
-			Log.logInfo("Certificate delivered by the Connector for cardHandle=\""
+			Logger.logInfo("Certificate delivered by the Connector for cardHandle=\""
 					+ cardHandle + "\" subject=" + cert.getSubject() + ".");
 		}
 
@@ -443,7 +443,7 @@ public class ConnectorClient {
 			externalAuthenticateResponseNode = response
 					.getChild("ExternalAuthenticateResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the ExternalAuthenticateResponse node in the Connector's ExternalAuthenticateResponse '"
 							+ response + "': " + e, 0);
@@ -458,7 +458,7 @@ public class ConnectorClient {
 			signatureObjectNode = externalAuthenticateResponseNode
 					.getChild("SignatureObject");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the SignatureObject node in the Connector's ExternalAuthenticateResponse '"
 							+ response + "': " + e, 0);
@@ -473,7 +473,7 @@ public class ConnectorClient {
 			base64SignatureNode = signatureObjectNode
 					.getChild("Base64Signature");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the Base64Signature node in the Connector's ExternalAuthenticateResponse '"
 							+ response + "': " + e, 0);
@@ -571,7 +571,7 @@ public class ConnectorClient {
 		try {
 			signDocumentResponse = response.getChild("SignDocumentResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the SignDocumentResponse node in the Connector's SignDocumentResponse '"
 							+ response + "': " + e, 0);
@@ -626,7 +626,7 @@ public class ConnectorClient {
 			try {
 				optionalOutputsNode = signResponse.getChild("OptionalOutputs");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the OptionalOutputs node in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "': " + e, 0);
@@ -640,7 +640,7 @@ public class ConnectorClient {
 			try {
 				signatureObjectNode = signResponse.getChild("SignatureObject");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the SignatureObject node in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "': " + e, 0);
@@ -655,7 +655,7 @@ public class ConnectorClient {
 				base64SignatureNode = signatureObjectNode
 						.getChild("Base64Signature");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the Base64Signature node in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "': " + e, 0);
@@ -686,7 +686,7 @@ public class ConnectorClient {
 		try {
 			getJobNumberResponse = response.getChild("GetJobNumberResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the GetJobNumberResponse node in the Connector's GetJobNumberResponse '"
 							+ response + "': " + e, 0);
@@ -700,7 +700,7 @@ public class ConnectorClient {
 		try {
 			jobNumberNode = getJobNumberResponse.getChild("JobNumber");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the JobNumber node in the Connector's GetJobNumberResponse '"
 							+ response + "': " + e, 0);
@@ -711,7 +711,7 @@ public class ConnectorClient {
 							+ response + "'.", 0);
 
 		String jobNumber = jobNumberNode.getText();
-		Log.logInfo("Next signature job number at the connector will be: \""
+		Logger.logInfo("Next signature job number at the connector will be: \""
 				+ jobNumber + "\".");
 
 		return jobNumber;
@@ -735,7 +735,7 @@ public class ConnectorClient {
 		try {
 			verifyPinResponse = response.getChild("VerifyPinResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the VerifyPinResponse node in the Connector's VerifyPinResponse '"
 							+ response + "': " + e, 0);
@@ -749,7 +749,7 @@ public class ConnectorClient {
 		try {
 			pinResultNode = verifyPinResponse.getChild("PinResult");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the PinResult node in the Connector's VerifyPinResponse '"
 							+ response + "': " + e, 0);
@@ -764,14 +764,14 @@ public class ConnectorClient {
 		try {
 			leftTriesNode = verifyPinResponse.getChild("LeftTries");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the LeftTries node in the Connector's VerifyPinResponse '" +
 							response + "': " + e, 0);
 		}
 		String leftTries = null == leftTriesNode ? "<unknown>" : leftTriesNode.getText();
 
-		Log.logInfo("PIN verify result \"" + pinResult + "\", " + leftTries + " left tries.");
+		Logger.logInfo("PIN verify result \"" + pinResult + "\", " + leftTries + " left tries.");
 
 		if (!"OK".equals(pinResult))
 			throw new ParseException("The Connector reported that the PIN verify failed with result \"" +
@@ -840,7 +840,7 @@ public class ConnectorClient {
 		try {
 			builder.append(envelope.toXmlString());
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not encode the SOAP envelope for the Connector: " +
 							e.getMessage(), 0);
@@ -853,18 +853,18 @@ public class ConnectorClient {
 		Map<String, String> headers = new HashMap();
 
 		if (pin != null) {
-			Log.logInfo("Adding PIN auth to a SOAP request to the connector.");
+			Logger.logInfo("Adding PIN auth to a SOAP request to the connector.");
 			String userPass = username + ":" + pin;
 			headers.put("Authorization", "Basic " + new String(Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 		}
 
 		if (null != action) {
-			Log.logInfo("Adding SOAPAction to a SOAP request to the connector: '" + action + "'.");
+			Logger.logInfo("Adding SOAPAction to a SOAP request to the connector: '" + action + "'.");
 			headers.put("SOAPAction", action);
 		}
 
 		// send request
-		Log.logTrace("Sending a SOAP request to the connector at '" + url
+		Logger.logTrace("Sending a SOAP request to the connector at '" + url
 				+ "':\n" + xmlRequest);
 
 		HttpResponse response;
@@ -883,7 +883,7 @@ public class ConnectorClient {
 					new ConnectorCertificateChecker(),
 					false);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new IOException(
 					"Could not send a SOAP request to the Connector at '"
 							+ url + "': " + e);
@@ -894,7 +894,7 @@ public class ConnectorClient {
 		try {
 			responseElement = XmlParser.parse(response.getContent(), response.getEncoding(), true);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the SOAP response envelope from the Connector at '"
 							+ url + "': " + e, 0);
@@ -925,7 +925,7 @@ public class ConnectorClient {
 						soapStatus = Integer.valueOf(faultCode.getTextValue());
 					}
 					catch(NumberFormatException e) {
-						Log.logError("SOAP fault status code from the Connector is no integer: " + faultCode.getTextValue());
+						Logger.logError("SOAP fault status code from the Connector is no integer: " + faultCode.getTextValue());
 					}
 				}
 				
@@ -957,7 +957,7 @@ public class ConnectorClient {
 			if (checkStatus)
 				checkSoapStatus((XmlNode) responseBodyChildren.get(0), bodyNode);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the SOAP response body from the Connector at '"
 							+ url + "': " + e, 0);
@@ -973,7 +973,7 @@ public class ConnectorClient {
 		try {
 			statusNode = response.getChild("Status");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the Status node in the Connector's response '"
 							+ enclosingNode + "': " + e, 0);
@@ -987,7 +987,7 @@ public class ConnectorClient {
 		try {
 			errorNode = statusNode.getChild("Error");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the Error node in the Connector's response '"
 							+ enclosingNode + "': " + e, 0);
@@ -998,7 +998,7 @@ public class ConnectorClient {
 		try {
 			resultNode = statusNode.getChild("Result");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the Result node in the Connector's response '"
 							+ enclosingNode + "': " + e, 0);
@@ -1011,7 +1011,7 @@ public class ConnectorClient {
 		String result = resultNode.getText();
 
 		if ("Warning".equals(result)) {
-			Log.logWarning("The connector's response status is \""
+			Logger.logWarning("The connector's response status is \""
 					+ result + "\" with an error text \"" + error + "\".");
 		}
 
@@ -1026,7 +1026,7 @@ public class ConnectorClient {
 		// Add sds headers
 		Map<String, String> headers = new HashMap();
 		if (pin != null) {
-			Log.logInfo("Adding PIN auth to the SOAP request to read the connector's service directory.");
+			Logger.logInfo("Adding PIN auth to the SOAP request to read the connector's service directory.");
 			String userPass = username + ":" + pin;
 			headers.put("Authorization", "Basic " + new String(Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 		}
@@ -1036,7 +1036,7 @@ public class ConnectorClient {
 		try {
 			res = HttpRequest.execute(discoveryUrl, "GET", headers, null, null, false, false, tlsContext, connectTimeout, readTimeout, new ConnectorCertificateChecker(), false);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new IOException(
 					"Could not read the connector's service directory at '"
 							+ discoveryUrl + "': " + e);
@@ -1048,7 +1048,7 @@ public class ConnectorClient {
 			serviceDirectoryDocument = XmlParser.parse(res.getContent(), res
 					.getEncoding(), true);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the connector's service directory from '"
 							+ discoveryUrl + "': " + e, 0);
@@ -1058,19 +1058,19 @@ public class ConnectorClient {
 		try {
 			productInformationNode = serviceDirectoryDocument.getChild("ProductInformation");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException("Could not parse the ProductInformation node in the Connector service directory from '"
 					+ discoveryUrl + "': " + e, 0);
 		}
 			
 		if (null == productInformationNode)
-			Log.logWarning("ProductInformation node not found in the Connector Service Directory");
+			Logger.logWarning("ProductInformation node not found in the Connector Service Directory");
 		else {
 			XmlNode productTypeInformationNode;
 			try {
 				productTypeInformationNode = productInformationNode.getChild("ProductTypeInformation");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductTypeInformation node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1081,7 +1081,7 @@ public class ConnectorClient {
 			try {
 				productTypeNode = productTypeInformationNode.getChild("ProductType");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductType node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1093,7 +1093,7 @@ public class ConnectorClient {
 			try {
 				productTypeVersionNode = productTypeInformationNode.getChild("ProductTypeVersion");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductTypeVersion node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1105,7 +1105,7 @@ public class ConnectorClient {
 			try {
 				productIdentificationNode = productInformationNode.getChild("ProductIdentification");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductIdentification node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1116,7 +1116,7 @@ public class ConnectorClient {
 			try {
 				productVendorIdNode = productIdentificationNode.getChild("ProductVendorID");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductVendorID node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1128,7 +1128,7 @@ public class ConnectorClient {
 			try {
 				productCodeNode = productIdentificationNode.getChild("ProductCode");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductCode node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1140,7 +1140,7 @@ public class ConnectorClient {
 			try {
 				productVersionNode = productIdentificationNode.getChild("ProductVersion");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductVersion node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1151,7 +1151,7 @@ public class ConnectorClient {
 			try {
 				productLocalVersionNode = productVersionNode.getChild("Local");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductVersion Local node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1162,7 +1162,7 @@ public class ConnectorClient {
 			try {
 				hwVersionNode = productLocalVersionNode.getChild("HWVersion");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductVersion Local HWVersion node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1174,7 +1174,7 @@ public class ConnectorClient {
 			try {
 				fwVersionNode = productLocalVersionNode.getChild("FWVersion");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductVersion Local FWVersion node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1186,7 +1186,7 @@ public class ConnectorClient {
 			try {
 				productMiscellaneousNode = productInformationNode.getChild("ProductMiscellaneous");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductMiscellaneous node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1197,7 +1197,7 @@ public class ConnectorClient {
 			try {
 				productVendorNameNode = productMiscellaneousNode.getChild("ProductVendorName");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductVendorName node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1209,7 +1209,7 @@ public class ConnectorClient {
 			try {
 				productNameNode = productMiscellaneousNode.getChild("ProductName");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException("Could not parse the ProductName node in the Connector service directory from '"
 						+ discoveryUrl + "': " + e, 0);
 			}
@@ -1217,7 +1217,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductName node not found in the Connector Service Directory", 0);
 			String productName = productNameNode.getText();
 			
-			Log.logInfo("Connected to a Connector of type \"" + productType + "\", version " + productTypeVersion +
+			Logger.logInfo("Connected to a Connector of type \"" + productType + "\", version " + productTypeVersion +
 					", vendor ID \"" + productVendorId +
 					"\", code \"" + productCode +
 					"\", HWVersion " + hwVersion +
@@ -1231,7 +1231,7 @@ public class ConnectorClient {
 		try {
 			tlsMandatoryNode = serviceDirectoryDocument.getChild("TLSMandatory");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException("Could not parse the TLSMandatory node in the Connector service directory from '"
 					+ discoveryUrl + "': " + e, 0);
 		}
@@ -1243,7 +1243,7 @@ public class ConnectorClient {
 		try {
 			clientAuthMandatoryNode = serviceDirectoryDocument.getChild("ClientAutMandatory");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException("Could not parse the ClientAutMandatory node in the Connector service directory from '"
 					+ discoveryUrl + "': " + e, 0);
 		}
@@ -1251,14 +1251,14 @@ public class ConnectorClient {
 			throw new ParseException("ClientAutMandatory node not found in the Connector Service Directory", 0);
 		boolean clientAuthMandatory = Boolean.parseBoolean(clientAuthMandatoryNode.getText());
 
-		Log.logInfo("Connector TLSMandatory=" + tlsMandatory +
+		Logger.logInfo("Connector TLSMandatory=" + tlsMandatory +
 				", ClientAutMandatory=" + clientAuthMandatory + ".");
 		
 		XmlNode serviceInformationNode;
 		try {
 			serviceInformationNode = serviceDirectoryDocument.getChild("ServiceInformation");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException(
 					"Could not parse the ServiceInformation node in the Connector service directory from '"
 							+ discoveryUrl + "': " + e, 0);
@@ -1283,7 +1283,7 @@ public class ConnectorClient {
 			try {
 				versionsNode = service.getChild("Versions");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ParseException(
 						"Could not parse the Versions node of the service \""
 								+ serviceName
@@ -1316,7 +1316,7 @@ public class ConnectorClient {
 				try {
 					endpointNode = version.getChild("EndpointTLS");
 				} catch (ParseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new ParseException(
 							"Could not parse the EndpointTLS node of the service \""
 									+ serviceName
@@ -1341,7 +1341,7 @@ public class ConnectorClient {
 
 				String location = locationAttr.getValue(false);
 
-				Log.logInfo("Connector offers service \"" + serviceName
+				Logger.logInfo("Connector offers service \"" + serviceName
 						+ "\" in version " + versionStr
 						+ " at the TLS endpoint " + location);
 
@@ -1360,7 +1360,7 @@ public class ConnectorClient {
 
 				if ("SignatureService".equals(serviceName)) {
 					if (!versionStr.startsWith("7.4."))
-						Log.logWarning("SignatureService TLS endpoint '"
+						Logger.logWarning("SignatureService TLS endpoint '"
 								+ location
 								+ "' ignored since its version is not 7.4.x.");
 					else {
@@ -1392,10 +1392,10 @@ public class ConnectorClient {
 							+ discoveryUrl + "'.", 0);
 
 		if (null == signatureServiceUrl)
-			Log.logError("No SignatureService TLS endpoint found in the Connector Service Directory from '"
+			Logger.logError("No SignatureService TLS endpoint found in the Connector Service Directory from '"
 					+ discoveryUrl + "'.");
 		else
-			Log.logInfo("SignatureService TLS endpoint '"
+			Logger.logInfo("SignatureService TLS endpoint '"
 					+ signatureServiceUrl + "' selected.");
 	}
 
@@ -1413,12 +1413,12 @@ public class ConnectorClient {
 			if (null != allowedTlsCertificate &&
 				!Arrays.equals(allowedTlsCertificate, peerCerts[0].getEncoded())) {
 				try {
-					Log.logError("Allowed TLS certificate of the connector: " + new Certificate2(allowedTlsCertificate));
+					Logger.logError("Allowed TLS certificate of the connector: " + new Certificate2(allowedTlsCertificate));
 				}
 				catch(ParseException e) {
 					throw new IOException("Could not parse the configured allowed TLS certificate of the connector: " + e.getMessage());
 				}
-				Log.logError("Received, different TLS certificate of the connector: " + peerCerts[0]);
+				Logger.logError("Received, different TLS certificate of the connector: " + peerCerts[0]);
 				throw new IOException("The Connector did not authenticate using the expected TLS certificate.");
 			}
 		}

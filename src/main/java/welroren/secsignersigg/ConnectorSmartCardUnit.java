@@ -46,7 +46,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
             // carries only the localized message.
             card = new ConnectorCard(conSession);
         } catch (SecSignerException sex) {
-            SignerLog.exception(sex);
+            Logger.exception(sex);
             throw new SignerException(false, "Could not initialize a card reader connected to the connector: " + sex.getLocalizedMessage());
         }
 
@@ -55,8 +55,8 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
             // turned into a SignerException. Construction fails in that case.
             this.connectCard(card, callback, null);
         } catch (Exception veto) {
-            SignerLog.error("Listener vetoed at smartcard at connector: " + veto.getMessage());
-            SignerLog.exception(veto);
+            Logger.error("Listener vetoed at smartcard at connector: " + veto.getMessage());
+            Logger.exception(veto);
             throw new SignerException(false, veto.getMessage());
         }
     }

@@ -357,7 +357,7 @@ public class CrlImportPanel extends BasePanel
       {
         // Any failure while reading or parsing ends here; the buttons are shown again below in
         // both cases.
-        Log.logException(ex);
+        Logger.logException(ex);
         MessageDialog2 msg =
             new MessageDialog2(
                 (Frame) CrlImportPanel.this.getOwnerWindow(),
@@ -449,7 +449,7 @@ public class CrlImportPanel extends BasePanel
       }
       catch(Exception ex)
       {
-        Log.logException(ex);
+        Logger.logException(ex);
         MessageDialog2 msg =
             new MessageDialog2(
                 (Frame) CrlImportPanel.this.getOwnerWindow(),

@@ -106,8 +106,8 @@ public class CrlListPanel extends BasePanel
     }
     catch(ServiceException ex)
     {
-      Log.logException(ex);
-      Log.logInfo("SecTable init: " + ex.getMessage());
+      Logger.logException(ex);
+      Logger.logInfo("SecTable init: " + ex.getMessage());
       // If the table cannot be loaded, onOpen returns early, so neither listener is attached and
       // the panel stays passive.
       return;
@@ -212,7 +212,7 @@ public class CrlListPanel extends BasePanel
     }
     catch(Exception ex)
     {
-      Log.logException(ex);
+      Logger.logException(ex);
     }
   } // showHistory
 
@@ -240,7 +240,7 @@ public class CrlListPanel extends BasePanel
       // export stops with a log entry.
       if(null == crl)
       {
-        Log.logError("CRL has not been stored in data base. [Set option 'secappserver.crl.store=on']");
+        Logger.logError("CRL has not been stored in data base. [Set option 'secappserver.crl.store=on']");
         return;
       }
 
@@ -261,16 +261,16 @@ public class CrlListPanel extends BasePanel
         if(null != chosenFile)
         {
           FileUtils.writeFile(chosenFile, crl);
-          Log.logInfo("Exported CRL to file '" + chosenFile + "'.");
+          Logger.logInfo("Exported CRL to file '" + chosenFile + "'.");
         }
       }
       catch(IOException ex)
       {
-        Log.logError("Could not export CRL to file system: " + ex);
+        Logger.logError("Could not export CRL to file system: " + ex);
       }
     }
     else
-      Log.logInfo("No CRL selected.");
+      Logger.logInfo("No CRL selected.");
   }
 
   /**

@@ -144,7 +144,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		// or less.
 		boldSmallFont = labelFont.deriveFont(Font.BOLD, labelFontSize - 1);
 
-		Log.logInfo("Using standard label font '" + labelFont.getName() + "' with size "
+		Logger.logInfo("Using standard label font '" + labelFont.getName() + "' with size "
 				+ labelFontSize + ".");
 
 		this.resources = resources;
@@ -588,7 +588,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		// it exactly.
 		if ((null != leftImage && leftImage.getHeight() != buttonHeight)
 				|| (null != rightImage && rightImage.getHeight() != buttonHeight)) {
-			Log.logInfo("Could not create button '" + text
+			Logger.logInfo("Could not create button '" + text
 					+ "': left and/or right component has different height.");
 			return null;
 		}
@@ -600,12 +600,12 @@ public class DefaultComponentFactory implements ComponentFactory {
 			// than the background image, because the background is never stretched, only covered.
 			int w = width - (leftWidth + rightWidth);
 			if (w < 0) {
-				Log.logInfo("Could not create button '" + text
+				Logger.logInfo("Could not create button '" + text
 						+ "': left/right component(s) too wide.");
 				return null;
 			}
 			if (w > buttonWidth) {
-				Log.logInfo("Could not create button '" + text
+				Logger.logInfo("Could not create button '" + text
 						+ "': component not wide enough.");
 				return null;
 			}
@@ -658,7 +658,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 					// height test keeps the loop going; the font keeps shrinking a point per pass
 					// until its ascent fits the background height.
 					if (actualFontSize < buttonMinFontSize) {
-						Log.logInfo("Warning: Background too small.");
+						Logger.logInfo("Warning: Background too small.");
 						textWidth = maxTextWidth;
 					}
 				}
@@ -776,7 +776,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 				((Graphics2D) ret.getGraphics()).drawRenderedImage(inImage, null);
 				return ret;
 			} catch (Exception e) {
-				Log.logInfo("Error: Could not create background image: " + e);
+				Logger.logInfo("Error: Could not create background image: " + e);
 			}
 		}
 		return null;
@@ -809,7 +809,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 				// resources used by the other images.
 				output.setDisabledIcon(new ImageIcon(disabledImage));
 			} catch (Exception e) {
-				Log.logInfo("Could not create label icon '" + disabledImage + "': " + e);
+				Logger.logInfo("Could not create label icon '" + disabledImage + "': " + e);
 			}
 		}
 		if (type == 3 || type == 4) {
@@ -905,12 +905,12 @@ public class DefaultComponentFactory implements ComponentFactory {
 			BufferedImage backgroundImage, BufferedImage topImage, BufferedImage bottomImage,
 			boolean isExtra) {
 		if (null == backgroundImage) {
-			Log.logInfo("Could not create label '" + text + "': no background image provided.");
+			Logger.logInfo("Could not create label '" + text + "': no background image provided.");
 			return null;
 		}
 		int backgroundHeight = backgroundImage.getHeight();
 		if (backgroundImage.getWidth() < preferredWidth) {
-			Log.logInfo("Could not create label '" + text + "': component is not wide enough.");
+			Logger.logInfo("Could not create label '" + text + "': component is not wide enough.");
 			return null;
 		}
 
@@ -919,18 +919,18 @@ public class DefaultComponentFactory implements ComponentFactory {
 
 		if ((null != topImage && topImage.getWidth() < preferredWidth)
 				|| (null != bottomImage && bottomImage.getWidth() < preferredWidth)) {
-			Log.logInfo("Could not create label '" + text + "': top and/or bottom component is not "
+			Logger.logInfo("Could not create label '" + text + "': top and/or bottom component is not "
 					+ "wide enough.");
 			return null;
 		}
 
 		int centerHeight = preferredHeight - (topHeight + bottomHeight);
 		if (centerHeight < 0) {
-			Log.logInfo("Could not create label '" + text + "': top/bottom component(s) too high.");
+			Logger.logInfo("Could not create label '" + text + "': top/bottom component(s) too high.");
 			return null;
 		}
 		if (centerHeight > backgroundHeight) {
-			Log.logInfo("Could not create label '" + text + "': component not high enough.");
+			Logger.logInfo("Could not create label '" + text + "': component not high enough.");
 			return null;
 		}
 
@@ -1013,7 +1013,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		if (centerHeight < useText2.length * ascent + ((useText2.length - 1) * selectFontGap)
 				+ alignTop
 				+ alignBottom) {
-			Log.logInfo("Warning: Select element font too high for component.");
+			Logger.logInfo("Warning: Select element font too high for component.");
 		} else {
 			tooBigAgain = textWidth > maxTextWidth;
 			double plusFactor = 1.0;
@@ -1111,7 +1111,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		}
 		int height = image.getHeight();
 		if (image.getWidth() < width) {
-			Log.logInfo("Could not create label '" + text + "': component is not wide enough.");
+			Logger.logInfo("Could not create label '" + text + "': component is not wide enough.");
 			return;
 		}
 
@@ -1162,28 +1162,28 @@ public class DefaultComponentFactory implements ComponentFactory {
 		}
 
 		if (null == resName) {
-			Log.logInfo("Could not create component: no file name given.");
+			Logger.logInfo("Could not create component: no file name given.");
 			return null;
 		}
 		if (null == resources) {
-			Log.logInfo("Could not create component '" + resName + "': no jar resource known.");
+			Logger.logInfo("Could not create component '" + resName + "': no jar resource known.");
 			return null;
 		}
 
 		byte[] data = resources.getEntry2(resName);
 		if (null == data) {
-			Log.logInfo("Could not create component '" + resName + "': no image data given.");
+			Logger.logInfo("Could not create component '" + resName + "': no image data given.");
 			return null;
 		}
 
 		BufferedImage image = readImage(data);
 		if (null == image) {
-			Log.logInfo("Could not create component '" + resName + "': corrupt image data.");
+			Logger.logInfo("Could not create component '" + resName + "': corrupt image data.");
 			return null;
 		}
 
 		if (image.getWidth() < width) {
-			Log.logInfo("Could not create component '" + resName + "': component is not wide "
+			Logger.logInfo("Could not create component '" + resName + "': component is not wide "
 					+ "enough.");
 			return null;
 		}
@@ -1221,28 +1221,28 @@ public class DefaultComponentFactory implements ComponentFactory {
 		}
 
 		if (null == leftName) {
-			Log.logInfo("Could not create component: no file name given.");
+			Logger.logInfo("Could not create component: no file name given.");
 			return null;
 		}
 		if (null == resources) {
-			Log.logInfo("Could not create component '" + leftName + "': no jar resource known.");
+			Logger.logInfo("Could not create component '" + leftName + "': no jar resource known.");
 			return null;
 		}
 
 		byte[] leftData = resources.getEntry2(leftName);
 		if (null == leftData) {
-			Log.logInfo("Could not create component '" + leftName + "': no image data given.");
+			Logger.logInfo("Could not create component '" + leftName + "': no image data given.");
 			return null;
 		}
 
 		BufferedImage topImage = readImage(leftData);
 		if (null == topImage) {
-			Log.logInfo("Could not create component '" + leftName + "': corrupt image data.");
+			Logger.logInfo("Could not create component '" + leftName + "': corrupt image data.");
 			return null;
 		}
 
 		if (topImage.getHeight() < height) {
-			Log.logInfo("Could not create component '" + leftName + "': component is not high "
+			Logger.logInfo("Could not create component '" + leftName + "': component is not high "
 					+ "enough.");
 			return null;
 		}
@@ -1262,11 +1262,11 @@ public class DefaultComponentFactory implements ComponentFactory {
 					if (null != bottomData) {
 						bottomImage = readImage(bottomData);
 						if (null == bottomImage) {
-							Log.logInfo("Could not create component '" + tileName
+							Logger.logInfo("Could not create component '" + tileName
 									+ "': corrupt image data.");
 							return null;
 						} else if (bottomImage.getHeight() < height) {
-							Log.logInfo("Could not create component '" + tileName + "': component "
+							Logger.logInfo("Could not create component '" + tileName + "': component "
 									+ "is not high enough.");
 							return null;
 						}
@@ -1303,7 +1303,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 	public ImageLabel fillStretchedLabel(ImageLabel target, String leftName, String label,
 			int leftWidth, int textWidth, int height) {
 		if (null == resources) {
-			Log.logInfo("Could not create component: no jar resource known.");
+			Logger.logInfo("Could not create component: no jar resource known.");
 			return null;
 		}
 
@@ -1319,14 +1319,14 @@ public class DefaultComponentFactory implements ComponentFactory {
 			if (null == icon && resources.hasEntry(leftName)) {
 				byte[] leftData = resources.getEntry2(leftName);
 				if (null == leftData) {
-					Log.logInfo("Could not create component '" + leftName + "': no image data "
+					Logger.logInfo("Could not create component '" + leftName + "': no image data "
 							+ "given.");
 					return null;
 				}
 
 				BufferedImage leftImage = readImage(leftData);
 				if (null == leftImage) {
-					Log.logInfo("Could not create component '" + leftName + "': corrupt image data.");
+					Logger.logInfo("Could not create component '" + leftName + "': corrupt image data.");
 					return null;
 				}
 
@@ -1341,7 +1341,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			icon = componentIconCache.get(key);
 			if (null == icon) {
 				if (null == headerLeftImage || null == headerCenterImage || null == headerRightImage) {
-					Log.logInfo("Could not create component '" + label + "': no image data given.");
+					Logger.logInfo("Could not create component '" + label + "': no image data given.");
 					return null;
 				}
 
@@ -1350,13 +1350,13 @@ public class DefaultComponentFactory implements ComponentFactory {
 				BufferedImage rightImage = readImage(headerRightImage);
 
 				if (null == leftImage || null == centerImage || null == rightImage) {
-					Log.logInfo("Could not create component '" + label + "': corrupt image data.");
+					Logger.logInfo("Could not create component '" + label + "': corrupt image data.");
 					return null;
 				}
 
 				if (leftImage.getHeight() < height || centerImage.getHeight() < height
 						|| rightImage.getHeight() < height) {
-					Log.logInfo("Could not create component '" + label + "': component is not high "
+					Logger.logInfo("Could not create component '" + label + "': component is not high "
 							+ "enough.");
 					return null;
 				}
@@ -1368,11 +1368,11 @@ public class DefaultComponentFactory implements ComponentFactory {
 				// The left image is repeated until leftWidth is reached, so x after the loop can
 				// go past leftWidth by less than one image width.
 				if (leftStepWidth > leftWidth) {
-					Log.logInfo("Could not create component '" + label + "': Left image is wider "
+					Logger.logInfo("Could not create component '" + label + "': Left image is wider "
 							+ "than given text width.");
 					return null;
 				} else if ((leftWidth + centerWidth) > textWidth) {
-					Log.logInfo("Could not create component: Combined Text and center widths are "
+					Logger.logInfo("Could not create component: Combined Text and center widths are "
 							+ "wider than label width.");
 					return null;
 				}

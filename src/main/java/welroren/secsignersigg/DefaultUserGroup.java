@@ -57,12 +57,12 @@ public abstract class DefaultUserGroup
         this.dataProcessRights = Arrays.stream( dataProcessRights ).collect( Collectors.toSet() );
         if( dataProcessRights.length != this.dataProcessRights.size() )
         {
-            Log.logWarning( "Duplicate data process rights are given in default user group " + this.groupName );
+            Logger.logWarning( "Duplicate data process rights are given in default user group " + this.groupName );
             final Set<String> items = new HashSet<>();
             Set<String> duplicates = Arrays.stream( dataProcessRights )
                 .filter( n -> !items.add( n ) )
                 .collect( Collectors.toSet() );
-            Log.logWarning( "Duplicates: " + duplicates );
+            Logger.logWarning( "Duplicates: " + duplicates );
         }
     }
 
@@ -74,14 +74,14 @@ public abstract class DefaultUserGroup
     {
         try
         {
-            Log.logTrace( "Will check whether all default user groups have the configured assigned data process rights in the database." );
+            Logger.logTrace( "Will check whether all default user groups have the configured assigned data process rights in the database." );
             userGroupCache.clear();
             processAccessCache.clear();
 
             final Long[] orgs = new OrgDao( ctx, null ).getAllOrgIds( c );
 
             if( null == orgs )
-                Log.logWarning( "There is no organization in the database. Cannot check whether all default user groups have the configured assigned data process rights in the database." );
+                Logger.logWarning( "There is no organization in the database. Cannot check whether all default user groups have the configured assigned data process rights in the database." );
             else
             {
                 final DataProcessDao dataProcessDao = new DataProcessDao( ctx, null );
@@ -92,7 +92,7 @@ public abstract class DefaultUserGroup
                 for( final Long org : orgs )
                 {
                     long startTime = System.currentTimeMillis();
-                    Log.logVerbose( "Check default user groups for org with ID '" + org + "'." );
+                    Logger.logVerbose( "Check default user groups for org with ID '" + org + "'." );
 
                     // load org process access rights
                     List<OrgProcessAccess> lst = new OrgProcessAccessService( ctx, null ).getOrgProcessAccesses( org, c );
@@ -117,16 +117,16 @@ public abstract class DefaultUserGroup
                         checkDefaultUserGroup( group, org, dataProcessDao, ctx, c );
 
                     long endTime = System.currentTimeMillis();
-                    Log.logVerbose( "Default user groups check for org with ID '" + org + "' took " + ( endTime - startTime ) + "ms." );
+                    Logger.logVerbose( "Default user groups check for org with ID '" + org + "' took " + ( endTime - startTime ) + "ms." );
                 }
-                Log.logInfo( "All default user groups have the configured assigned data process rights in the database." );
+                Logger.logInfo( "All default user groups have the configured assigned data process rights in the database." );
             }
 
         }
         catch( Exception e )
         {
-            Log.logWarning( "Error during default user group check: " + e.getLocalizedMessage() );
-            Log.logException( e );
+            Logger.logWarning( "Error during default user group check: " + e.getLocalizedMessage() );
+            Logger.logException( e );
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class DefaultUserGroup
     {
         try
         {
-            Log.logTrace( "Will check whether all default user groups have the configured assigned data process rights in the database "
+            Logger.logTrace( "Will check whether all default user groups have the configured assigned data process rights in the database "
                 + " for org ID '" + org + "'." );
 
             // Clearing drops the cached data of every organization, not only this one.
@@ -153,13 +153,13 @@ public abstract class DefaultUserGroup
             final Collection<DefaultUserGroup> groups = listDefaultGroups();
             for( final DefaultUserGroup group : groups )
                 checkDefaultUserGroup( group, org, dataProcessDao, ctx, c );
-            Log.logInfo( "All default user groups have the configured assigned data process rights in the database." );
+            Logger.logInfo( "All default user groups have the configured assigned data process rights in the database." );
 
         }
         catch( Exception e )
         {
-            Log.logWarning( "Error during default user group check: " + e.getLocalizedMessage() );
-            Log.logException( e );
+            Logger.logWarning( "Error during default user group check: " + e.getLocalizedMessage() );
+            Logger.logException( e );
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class DefaultUserGroup
     {
         try
         {
-            Log.logTrace( "Will get all default user groups in the database for org ID '" + org + "'." );
+            Logger.logTrace( "Will get all default user groups in the database for org ID '" + org + "'." );
 
             if( userGroupCache.contains( org ) )
                 userGroupCache.clear();
@@ -188,17 +188,17 @@ public abstract class DefaultUserGroup
             {
                 if( group.existsInOrg( org, ctx, c ) )
                 {
-                    Log.logTrace( "Found default group '" + group.getGroupName() + "." );
+                    Logger.logTrace( "Found default group '" + group.getGroupName() + "." );
                     foundGroups.add( group );
                 }
             }
-            Log.logTrace( "Got all default groups in the database." );
+            Logger.logTrace( "Got all default groups in the database." );
             return foundGroups;
         }
         catch( Exception e )
         {
-            Log.logWarning( "Error during get default user group: " + e.getLocalizedMessage() );
-            Log.logException( e );
+            Logger.logWarning( "Error during get default user group: " + e.getLocalizedMessage() );
+            Logger.logException( e );
             return Collections.emptyList();
         }
     }
@@ -210,7 +210,7 @@ public abstract class DefaultUserGroup
     private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessDao dataProcessDao,
         final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
     {
-        Log.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
+        Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
 
         if( false == group.isApplicable( ctx ) )
             return;
@@ -482,7 +482,7 @@ public abstract class DefaultUserGroup
         final Long ugId = this.findUserGroupId( org, ctx, c );
         if( ugId == null )
         {
-            Log.logWarning( "Did not find the usergroup id for usergroup with name '" + this.groupName +
+            Logger.logWarning( "Did not find the usergroup id for usergroup with name '" + this.groupName +
                 "' for checking if all necessary user gorup attribues are set" );
             return false;
         }
@@ -523,7 +523,7 @@ public abstract class DefaultUserGroup
         final Long ugId = this.findUserGroupId( org, ctx, c );
         if( ugId == null )
         {
-            Log.logWarning( "Did not find the usergroup id for usergroup with name '" + this.groupName +
+            Logger.logWarning( "Did not find the usergroup id for usergroup with name '" + this.groupName +
                 "' for replacing all user group attributes" );
             return;
         }
@@ -573,7 +573,7 @@ public abstract class DefaultUserGroup
         final long count = processAccessDao.count( example, c );
         if( count != this.dataProcessRights.size() )
         {
-            Log.logTrace( "UserGroup '" + ug.getName() + "' (" + ug.getId() + ") has " + count + " DataProcess rights but should have " +
+            Logger.logTrace( "UserGroup '" + ug.getName() + "' (" + ug.getId() + ") has " + count + " DataProcess rights but should have " +
                 this.dataProcessRights.size() + ". Will reset the data process rights to the default values." );
             return false;
         }
@@ -592,7 +592,7 @@ public abstract class DefaultUserGroup
         final Long ugId = this.findUserGroupId( org, ctx, c );
         if( ugId == null )
         {
-            Log.logWarning( "Did not find the usergroup id for usergroup with name '" + this.groupName +
+            Logger.logWarning( "Did not find the usergroup id for usergroup with name '" + this.groupName +
                 "' for replacing all data process rights" );
             return;
         }

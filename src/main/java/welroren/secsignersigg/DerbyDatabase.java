@@ -59,7 +59,7 @@ public class DerbyDatabase extends Db2Dialect {
 
         PropertyUtil props = new PropertyUtil();
         try {
-            Log.logInfo("load derby-db driver");
+            Logger.logInfo("load derby-db driver");
 
             props.setProperty("user", dbUser);
             props.setProperty("password", dbPassword);
@@ -67,13 +67,13 @@ public class DerbyDatabase extends Db2Dialect {
             Connection conn = DriverManager.getConnection(dbUrl, props);
             conn.commit();
             conn.close();
-            Log.logInfo("found database " + dbUrl);
+            Logger.logInfo("found database " + dbUrl);
         } catch (SQLException e) {
             // getSQLState() can return null, in which case this comparison throws a
             // NullPointerException that the catch below does not cover.
             if (e.getSQLState().equals("XJ040")) {
-                Log.logError(e.getMessage());
-                Log.logError("database is in use. please shutdown every process that is accessing the derby-db "
+                Logger.logError(e.getMessage());
+                Logger.logError("database is in use. please shutdown every process that is accessing the derby-db "
                         + dbUrl);
                 inUsedAndLocked = true;
 
@@ -81,23 +81,23 @@ public class DerbyDatabase extends Db2Dialect {
                 // version mismatch.
                 SQLException nestedE = e.getNextException();
                 if (nestedE != null && nestedE.getSQLState().equals("XCL47")) {
-                    Log.logError("database could not be started cause of wrong library version:");
-                    Log.logError(nestedE.getMessage());
+                    Logger.logError("database could not be started cause of wrong library version:");
+                    Logger.logError(nestedE.getMessage());
                 }
             } else if (e.getSQLState().equals("XJ004")) {
-                Log.logError(e.getMessage());
-                Log.logInfo("database " + dbUrl + " could not be found");
+                Logger.logError(e.getMessage());
+                Logger.logInfo("database " + dbUrl + " could not be found");
                 existsDb = false;
             } else {
-                Log.logError(e.getSQLState() + " - " + e.getMessage());
+                Logger.logError(e.getSQLState() + " - " + e.getMessage());
             }
 
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
         }
 
         if (!existsDb) {
-            Log.logInfo("A derby database couldn't be found, will create a new db-instance.");
+            Logger.logInfo("A derby database couldn't be found, will create a new db-instance.");
             // Reuses the same user and password properties; "create" makes Derby build the
             // database directory on this connection.
             props.setProperty("create", "true");
@@ -107,7 +107,7 @@ public class DerbyDatabase extends Db2Dialect {
 
             // register the user and its password as a database property
             String sql = "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY(?, ?)";
-            Log.logInfo("JDBC in " + getConnectionId() + ": " + sql);
+            Logger.logInfo("JDBC in " + getConnectionId() + ": " + sql);
             PreparedStatement userStmt = conn.prepareCall(sql);
             userStmt.setString(1, "derby.user." + dbUser);
             userStmt.setString(2, dbPassword);
@@ -118,7 +118,7 @@ public class DerbyDatabase extends Db2Dialect {
             String schemaName = settings().getDbSchema(getConnectionId()).toUpperCase();
             Statement stmt = conn.createStatement();
             sql = "CREATE SCHEMA " + schemaName + " AUTHORIZATION " + dbUser;
-            Log.logInfo("JDBC in " + getConnectionId() + ": " + sql);
+            Logger.logInfo("JDBC in " + getConnectionId() + ": " + sql);
             stmt.execute(sql);
             stmt.close();
 
@@ -128,7 +128,7 @@ public class DerbyDatabase extends Db2Dialect {
             try {
                 importInitScripts(conn); // import data
             } catch (Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SQLException("Derby database init scripts could not be imported: " + e.getMessage());
             }
             conn.commit();
@@ -188,25 +188,25 @@ public class DerbyDatabase extends Db2Dialect {
         // has no effect and unzipping writes over the existing files.
         new File(dbDirectory).delete();
         if (ZipArchive.unzipFile(backupFile, dbDirectory)) {
-            Log.logInfo("Successfully recovered DB from file '" + backupFile.getAbsolutePath() + "'.");
+            Logger.logInfo("Successfully recovered DB from file '" + backupFile.getAbsolutePath() + "'.");
         } else {
-            Log.logError("DB recovery from file '" + backupFile.getAbsolutePath() + "' failed. You're in trouble.");
+            Logger.logError("DB recovery from file '" + backupFile.getAbsolutePath() + "' failed. You're in trouble.");
         }
     }
 
     private static File writeBackupZip(String dbDirectory, String backupDir, String fileQualifier) {
         File dbDir = new File(dbDirectory);
         if (!dbDir.exists()) {
-            Log.logError("Cannot write DB backup to zip file: '" + dbDirectory + "' does not exist.");
+            Logger.logError("Cannot write DB backup to zip file: '" + dbDirectory + "' does not exist.");
             return null;
         }
         if (!dbDir.isDirectory()) {
-            Log.logError("Cannot write DB backup to zip file: '" + dbDirectory + "' is not a directory.");
+            Logger.logError("Cannot write DB backup to zip file: '" + dbDirectory + "' is not a directory.");
             return null;
         }
         // Example: backupDir "/bak" and qualifier "x" give "/bak/derbyDB_x.zip".
         File zipFile = new File(backupDir, "derbyDB_" + fileQualifier + ".zip");
-        Log.logInfo("Trying to write DB backup to zip file '" + zipFile.getAbsolutePath() + "'.");
+        Logger.logInfo("Trying to write DB backup to zip file '" + zipFile.getAbsolutePath() + "'.");
 
         // The result of createZipFile is not checked; the file is returned as long as the source
         // directory exists.
@@ -308,7 +308,7 @@ public class DerbyDatabase extends Db2Dialect {
             // get pwd from properties file
             dbPassword = settings().getDbPasswordOrFile(getConnectionId());
         } catch (IOException e1) {
-            Log.logException(e1);
+            Logger.logException(e1);
             throw new SQLException(e1.getMessage());
         }
 
@@ -344,10 +344,10 @@ public class DerbyDatabase extends Db2Dialect {
             String dbProductVersion = dbMeta.getDatabaseProductVersion();
             dbVersion = dbProductName + " " + dbProductVersion;
 
-            Log.logInfo("DB " + getConnectionId() + " connected : " + dbVersion);
+            Logger.logInfo("DB " + getConnectionId() + " connected : " + dbVersion);
             afterConnect(conn);
         } catch (Exception e) {
-            Log.logWarning("WARNING: " + e.getMessage());
+            Logger.logWarning("WARNING: " + e.getMessage());
         }
         return (dbVersion);
     }

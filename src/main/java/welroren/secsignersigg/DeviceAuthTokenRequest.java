@@ -93,7 +93,7 @@ public class DeviceAuthTokenRequest extends AbstractRequest
 			}
 			else
 			{
-				Log.logError("Could parameter tagged as \'asnOsVersion\' is null.");
+				Logger.logError("Could parameter tagged as \'asnOsVersion\' is null.");
 			}
 
 			return;

@@ -31,7 +31,7 @@ public class DirectSecPkiClient extends AbstractSecPkiClient
     {
       throw new ServiceException ("No SecPKI port configured.");
     }
-    Log.logInfo ("SecPKI Server: " + serverHost + ":" + port);
+    Logger.logInfo ("SecPKI Server: " + serverHost + ":" + port);
     TCPHostPort[] endpoints = new TCPHostPort[1];
     endpoints[0] = new TCPHostPort (serverHost, port);
     setServers (endpoints);
@@ -60,7 +60,7 @@ public class DirectSecPkiClient extends AbstractSecPkiClient
   @Override
   protected int limitTlsVersion(int i)
   {
-    Log.logWarning ("TLS version limited to 1.2 since client authentication is not implemented for TLS 1.3 in SecPKI-API yet."); 
+    Logger.logWarning ("TLS version limited to 1.2 since client authentication is not implemented for TLS 1.3 in SecPKI-API yet."); 
     //
     if (3 < i)
     {

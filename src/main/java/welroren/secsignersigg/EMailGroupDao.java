@@ -271,7 +271,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		eMailPattern.setEMailGroupId(emailGroupId);
 		long countDeleted = eMailPatternManager.deletePatterns(eMailPattern,
 				con);
-		Log.logTrace("Deleted " + countDeleted
+		Logger.logTrace("Deleted " + countDeleted
 				+ " email templates in order to delete email group '"
 				+ eMailGroup.getName2() + "' with ID '"
 				+ eMailGroup.getId3() + "'.");
@@ -299,7 +299,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 					+ "WorkflowContext to email group with ID '" + emailGroupId
 					+ "': " + e.getMessage(), e);
 		}
-		Log.logTrace("Updated " + countUpdated + " WorkflowContext entries "
+		Logger.logTrace("Updated " + countUpdated + " WorkflowContext entries "
 				+ "in database to remove reference to email group " + "with ID '"
 				+ emailGroupId + "'.");
 
@@ -320,7 +320,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 					+ "email group with ID '" + emailGroupId + "': "
 					+ e.getMessage(), e);
 		}
-		Log.logTrace("Updated " + countUpdated + " Workflow entries in database "
+		Logger.logTrace("Updated " + countUpdated + " Workflow entries in database "
 				+ "to remove reference to email group with ID '" + emailGroupId
 				+ "'.");
 
@@ -341,7 +341,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 					+ "WorkflPortfolio to email group with ID '" + emailGroupId
 					+ "': " + e.getMessage(), e);
 		}
-		Log.logTrace("Updated " + countUpdated + " WorkflPortfolio entries "
+		Logger.logTrace("Updated " + countUpdated + " WorkflPortfolio entries "
 				+ "in database to remove reference to email group " + "with ID '"
 				+ emailGroupId + "'.");
 		try {
@@ -534,7 +534,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			TranslationDao translationDao = new TranslationDao(context, null);
 			return translationDao.findTranslation(translId, lang, false, con);
 		} catch (ServiceException | SQLException e) {
-			Log.logException(e);
+			Logger.logException(e);
 		}
 
 		return null;
@@ -764,8 +764,8 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				return null;
 			return config.getSenderNameOrNmbr();
 		} catch (Exception e) {
-			Log.logException(e);
-			Log.logError("Can't get SMS Provider Config to read "
+			Logger.logException(e);
+			Logger.logError("Can't get SMS Provider Config to read "
 					+ "default sender: " + e.getMessage());
 		}
 		return null;

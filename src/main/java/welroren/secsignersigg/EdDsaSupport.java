@@ -28,22 +28,22 @@ public class EdDsaSupport
           Signature signature = getSignature();
           if (signature != null) {
             edDsaSupported = Boolean.TRUE;
-            Log.logTrace("EdDSA is supported on this java version");
+            Logger.logTrace("EdDSA is supported on this java version");
           } else {
             edDsaSupported = Boolean.FALSE;
-            Log.logTrace("EdDSA is not supported on this java version");
+            Logger.logTrace("EdDSA is not supported on this java version");
           }
           
         }
         else
         {
           edDsaSupported = Boolean.FALSE;
-          Log.logTrace("EdDSA is not supported on this java version");
+          Logger.logTrace("EdDSA is not supported on this java version");
         }
       }
       catch (NoSuchAlgorithmException e) {
         edDsaSupported = Boolean.FALSE;
-        Log.logTrace("EdDSA is not supported on this java version");
+        Logger.logTrace("EdDSA is not supported on this java version");
       }
     }
     return edDsaSupported.booleanValue();
@@ -76,8 +76,8 @@ public class EdDsaSupport
       return signer.verify(signature);
     }
     catch (Exception e) {
-      Log.logException(e);
-      Log.logError("Can't verify EdDSA signature: " + e.getMessage());
+      Logger.logException(e);
+      Logger.logError("Can't verify EdDSA signature: " + e.getMessage());
     }
     // Reached only after an exception, so an error is never reported as a failed signature.
     throw new IllegalArgumentException("Can't verify the EdDSA signature.");
@@ -97,8 +97,8 @@ public class EdDsaSupport
       return rootCAPublicKey;
     }
     catch (Exception e) {
-      Log.logException(e);
-      Log.logError("Can't convert EdDSA public key: " + e.getMessage());
+      Logger.logException(e);
+      Logger.logError("Can't convert EdDSA public key: " + e.getMessage());
     }
     throw new IllegalArgumentException("Can't convert the EdDSA public key.");
   }

@@ -61,7 +61,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			signer = findSigner(portfolio, step, false, serviceContext, openedDatabaseConnection);
 		}
 		catch (SQLException | ServiceException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Can't get portfolio, workflstep and signer: " + e.getMessage(), 500);
 		}
 		String signerFirstName = signer.getFirstName();
@@ -91,7 +91,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		final String currentExpectedName;
 		if (isPermalink) currentExpectedName = "This is a permalink, so no name is expected.";
 		else currentExpectedName = "The expected name is \"" + signerFirstName + " " + signerLastName + "\".";
-		Log.logTrace("The eID identification Flow has returned for " + currentPurpose2 + " of Portfolio ID " + portfolioId
+		Logger.logTrace("The eID identification Flow has returned for " + currentPurpose2 + " of Portfolio ID " + portfolioId
 				+ " and WorkflowStep ID " + workflowStepId + " with Portfolio name \"" + portfolio.getName() + "\""
 				+ " for the " + currentSigner + " " + emailAddress + ". " + currentExpectedName);
 		// Any state other than SUCCESSFUL is treated as a failed eID process and only sets
@@ -104,7 +104,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 				conf = ServiceConstants.findConfig(getOrgIdOrDefault(), openedDatabaseConnection);
 			}
 			catch (ServiceException | SQLException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Can't get workflowconfig: " + e.getMessage(), 500);
 			}
 			final boolean addNonLatinNamesAsVariants = conf.getAddNonLatinNamesAsVariants();
@@ -116,11 +116,11 @@ public class EidIdentificationStep extends WorkflowServiceBase
 
 				if (isPermalink) {
 					// eID State is SUCCESSFUL for Access Protection of a permalink
-					Log.logTrace("The data in the eID document was successfully read for the " + currentPurpose2 + " of the permalink step.");
+					Logger.logTrace("The data in the eID document was successfully read for the " + currentPurpose2 + " of the permalink step.");
 				}
 				else {
 					// eID State is SUCCESSFUL for Access Protection of an identified Signer with the expected name
-					Log.logTrace("The data in the eID document matches the expected data for the " + currentPurpose2);
+					Logger.logTrace("The data in the eID document matches the expected data for the " + currentPurpose2);
 				}
 				// Save eID response data in Session
 				if (currentPurpose.equalsIgnoreCase("WorkflowStepAccess")) {
@@ -155,14 +155,14 @@ public class EidIdentificationStep extends WorkflowServiceBase
 					notificationBuilder.informManagersAboutEidMismatch(portfolio, params, serviceContext, openedDatabaseConnection);
 				}
 				catch (SQLException | ServiceException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException("Can't send email to workflow starter about a mismatch in the eID names: " + e.getMessage());
 				}
 			}
 		}
 		else {
 			// eID state is not successful
-			Log.logError("eID process state is not successful but " + state);
+			Logger.logError("eID process state is not successful but " + state);
 			eidError = "eidError=eidprocessfailed";
 		}
 
@@ -208,16 +208,16 @@ public class EidIdentificationStep extends WorkflowServiceBase
 
 
 		if (!namesMatch(signerFirstName, eidFirstName, useUmlaute, addNonLatinNamesAsVariants)) {
-			Log.logTrace("The firstName from the eID document (" + eidFirstName + ") doesn't match the expected firstName (" + signerFirstName + ")");
-			Log.logWarning("The firstname from the eID document doesn't match the expected firstname entered by the workflow starter.");
+			Logger.logTrace("The firstName from the eID document (" + eidFirstName + ") doesn't match the expected firstName (" + signerFirstName + ")");
+			Logger.logWarning("The firstname from the eID document doesn't match the expected firstname entered by the workflow starter.");
 			return false;
 		}
 		if (!namesMatch(signerLastName, eidLastName, useUmlaute, addNonLatinNamesAsPrimaryNames)) {
-			Log.logTrace("The lastName from the eID document (" + eidLastName + ") doesn't match the expected lastName (" + signerLastName + ")");
-			Log.logWarning("The lastname from the eID document doesn't match the expected lastname entered by the workflow starter.");
+			Logger.logTrace("The lastName from the eID document (" + eidLastName + ") doesn't match the expected lastName (" + signerLastName + ")");
+			Logger.logWarning("The lastname from the eID document doesn't match the expected lastname entered by the workflow starter.");
 			return false;
 		}
-		Log.logTrace("The expected name (" + signerFirstName + " " + signerLastName + ") matches the eID name (" + eidFirstName + " " + eidLastName + ")");
+		Logger.logTrace("The expected name (" + signerFirstName + " " + signerLastName + ") matches the eID name (" + eidFirstName + " " + eidLastName + ")");
 		return true;
 	}
 
@@ -250,7 +250,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			}
 			for (String workflowNameChunk : workflowNameSplit) {
 				if (!StringUtils.containsValue(eidNameSplit, workflowNameChunk, false)) {
-					Log.logTrace("One of the expected names ('" + workflowNameChunk + "') is not in the names read from the eID "
+					Logger.logTrace("One of the expected names ('" + workflowNameChunk + "') is not in the names read from the eID "
 								+ "('" + StringUtils.joinArray(eidNameSplit, ",") + "')");
 					return false;
 				}
@@ -346,7 +346,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		final String currentSigner;
 		if (this.session instanceof PortfolioSignerDefaults) currentSigner = "External User";
 		else currentSigner = "SecSign ID";
-		Log.logTrace("Starting eID identification for " + currentPurpose + " of Portfolio ID " + portfolioId
+		Logger.logTrace("Starting eID identification for " + currentPurpose + " of Portfolio ID " + portfolioId
 				+ " and WorkflowStep ID " + workflowStepId + " with Portfolio name \"" + portfolio.getName() + "\""
 				+ " for the " + currentSigner + " " + emailAddress + ". The expected name is \"" + signerFirstName + " " + signerLastName + "\".");
 
@@ -393,7 +393,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 					}
 					else
 					{
-						Log.logError("SignUp cannot be run in combination with an eId Ident for the external user '" + emailAddress + "' as the provided email is suppoesed to turn "
+						Logger.logError("SignUp cannot be run in combination with an eId Ident for the external user '" + emailAddress + "' as the provided email is suppoesed to turn "
 								+ "into a username according to the current SignUpConfig, but is not an allowed username for a SecSignID!");
 						throw new RestException("The signUp cannot be run with the current settings. Contact your admin!");
 					}
@@ -445,8 +445,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		}
 		catch (MobileDeviceNotFoundException notFoundException)
 		{
-			Log.logTrace("SignUp: The username '" + username + "' is not allowed and no invite will be send.");
-			Log.logException(notFoundException);
+			Logger.logTrace("SignUp: The username '" + username + "' is not allowed and no invite will be send.");
+			Logger.logException(notFoundException);
 			return false;
 		}
 		return true;

@@ -31,7 +31,7 @@ public class EidOidcClient {
         // Entries younger than three minutes are returned without taking the lock; this read runs
         // unsynchronized against the map writes in fetchOpenIdConfiguration.
         if (entry != null && entry.getSecond().after(DateUtils.minutesFromNow(-3))) {
-            Log.logTrace("Open ID Configuration found in cache for " + openIdConfigUrl);
+            Logger.logTrace("Open ID Configuration found in cache for " + openIdConfigUrl);
             return entry.getFirst();
         } else {
             return fetchOpenIdConfiguration(openIdConfigUrl, false);
@@ -42,27 +42,27 @@ public class EidOidcClient {
     public static synchronized JsonObject fetchOpenIdConfiguration(@NotNull String openIdConfigUrl, boolean forceDownload) throws JsonParseException, IOException, ServiceException {
         DocumentContent<JsonObject, Date> entry = cache.get(openIdConfigUrl);
         if (entry != null) {
-            Log.logTrace("Open ID Configuration found in cache for " + openIdConfigUrl);
+            Logger.logTrace("Open ID Configuration found in cache for " + openIdConfigUrl);
 
             // An entry older than three minutes is dropped and downloaded again; forceDownload
             // only makes a difference while the entry is still fresh.
             if (entry.getSecond().before(DateUtils.minutesFromNow(-3))) {
-                Log.logTrace("Open ID Configuration has expired -> removing cached version");
+                Logger.logTrace("Open ID Configuration has expired -> removing cached version");
                 entry = null;
                 cache.remove(openIdConfigUrl);
             } else if (forceDownload) {
-                Log.logTrace("A fresh copy of the Open ID Configuration was requested -> removing cached version");
+                Logger.logTrace("A fresh copy of the Open ID Configuration was requested -> removing cached version");
                 entry = null;
             }
         }
 
         if (entry == null) {
-            Log.logTrace("Downloading Open ID Configuration from " + openIdConfigUrl);
+            Logger.logTrace("Downloading Open ID Configuration from " + openIdConfigUrl);
             // A failed download leaves the map unchanged, so the next call tries again.
             JsonObject json = downloadOpenIdConfiguration(openIdConfigUrl);
             entry = new DocumentContent<JsonObject, Date>(json, new Date());
             cache.put(openIdConfigUrl, entry);
-            Log.logTrace("Successfully downloaded Open ID Configuration from " + openIdConfigUrl);
+            Logger.logTrace("Successfully downloaded Open ID Configuration from " + openIdConfigUrl);
         }
 
         return entry.getFirst();
@@ -98,7 +98,7 @@ public class EidOidcClient {
     public static void handleEidRequest(@NotNull SecSignWebRequest request) {
         ServiceContext ctx = ServiceContext.current();
         if (!ctx.getLicenceInfo().isEidEnabled()) {
-            Log.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
+            Logger.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             return;
         }
 
@@ -121,17 +121,17 @@ public class EidOidcClient {
                 // AusweisIDent OIDC Response Handling
                 processIdentResponse(request, config);
             } else {
-                Log.logError("Can't process eID request with path \"" + request.getRequestPath() + "\"");
+                Logger.logError("Can't process eID request with path \"" + request.getRequestPath() + "\"");
             }
 
             // The commit runs even when the path was not recognised; any exception rolls back, and
             // the connection is always released.
             ctx.commit(conn);
         } catch (Exception e) {
-            Log.logException(e);
-            Log.logError("Rollback SecPKI's data base during an eID OIDC request due to: " + e.getMessage());
+            Logger.logException(e);
+            Logger.logError("Rollback SecPKI's data base during an eID OIDC request due to: " + e.getMessage());
             ctx.rollback(conn, e);
-            Log.logError("eID OIDC request failed: " + e.getMessage());
+            Logger.logError("eID OIDC request failed: " + e.getMessage());
         } finally {
             ctx.release(conn);
         }
@@ -168,7 +168,7 @@ public class EidOidcClient {
         if (code != null) {
             // success
             try {
-                Log.logTrace("Received Success eID AusweisIDent redirect call");
+                Logger.logTrace("Received Success eID AusweisIDent redirect call");
 
                 // A missing state leaves eID_session null, which is only acceptable on the error
                 // branches, where redirectWithFailure then does nothing.
@@ -224,8 +224,8 @@ public class EidOidcClient {
                 // check, so it counts as failure.
                 if (!contentType.startsWith("application/jwt")) {
                     String tokenReceived = new String(userinfo_res.getContent(), encoding);
-                    Log.logError("Result from UserInfo Endpoint is not of contentType application/jwt but " + contentType);
-                    Log.logWarning("UserInfo Token Received: " + tokenReceived);
+                    Logger.logError("Result from UserInfo Endpoint is not of contentType application/jwt but " + contentType);
+                    Logger.logWarning("UserInfo Token Received: " + tokenReceived);
                     redirectWithFailure("The User Info endpoint returned an error. Please check the logs.", eID_session, request, switchedFromDesktop, config);
                     throw new RestException("userinfo endpoint returned an error", 400);
                 }
@@ -257,8 +257,8 @@ public class EidOidcClient {
                 try {
                     welroren.secsignersigg.LicenceInfo2.getInstance().recordEidIdentification(1);
                 } catch (ServiceException e) {
-                    Log.logException(e);
-                    Log.logError("Licence is exhausted for eID identity verification. Please contact the support to increase your licence limits");
+                    Logger.logException(e);
+                    Logger.logError("Licence is exhausted for eID identity verification. Please contact the support to increase your licence limits");
                     eID_session.setIdentityAttributes((EidData)null);
                     redirectWithFailure("Server licence is exhausted for eID identifications. Please contact the support", eID_session, request, switchedFromDesktop, config);
                     throw new RestException("eID licence error", 400);
@@ -277,13 +277,13 @@ public class EidOidcClient {
                     throw new RestException(msg, 400);
                 }
 
-                Log.logVerbose("eID identification process (AusweisIDent) was successful. Redirecting user to starting path and passing the requested attributes from the eID");
+                Logger.logVerbose("eID identification process (AusweisIDent) was successful. Redirecting user to starting path and passing the requested attributes from the eID");
                 eID_session.setIdentityAttributes(eID_data);
                 eID_session.setState(EidSessionState.SUCCESSFUL);
 
                 String redirect_url;
                 if (switchedFromDesktop) {
-                    Log.logTrace("User switched to mobile device for ident. Don't redirect the browser to the original caller, but show status page and inform him to switch back to desktop");
+                    Logger.logTrace("User switched to mobile device for ident. Don't redirect the browser to the original caller, but show status page and inform him to switch back to desktop");
                     // After a switch from desktop the phone is sent to a status page, and the
                     // desktop session picks up the result.
                     redirect_url = EidConfigService.getResponseUrl(config) + "/rest/v2/Eid/" + "SwitchBackToDesktop";
@@ -300,11 +300,11 @@ public class EidOidcClient {
             }
         } else if (error != null) {
             String msg = "Received Error in eID AusweisIDent redirect call. error=" + error + " errorDescription=" + error_description;
-            Log.logError(msg);
+            Logger.logError(msg);
             redirectWithFailure(msg, eID_session, request, switchedFromDesktop, config);
         } else {
             String msg = "Received eID AusweisIDent redirect call with unknown parameters";
-            Log.logWarning(msg);
+            Logger.logWarning(msg);
             redirectWithFailure(msg, eID_session, request, switchedFromDesktop, config);
         }
     }
@@ -313,19 +313,19 @@ public class EidOidcClient {
      * Without a session nothing is changed and no redirect is sent; only the log entry is written.
      */
     private static void redirectWithFailure(@NotNull String msg, @Nullable EidServerSession session, @NotNull SecSignWebRequest request, boolean switchedFromDesktop, @NotNull EidConfig config) throws RestException {
-        Log.logError("Redirecting with failed eID server session because there was an error when processing the AusweisIDent OIDC response: " + msg);
+        Logger.logError("Redirecting with failed eID server session because there was an error when processing the AusweisIDent OIDC response: " + msg);
         if (session != null) {
             session.setState(EidSessionState.FAILED);
             session.setErrorMessage(msg);
             String redirect_url;
             if (switchedFromDesktop) {
-                Log.logTrace("User switched to mobile device for ident. Don't redirect the browser to the original caller, but show status page and inform him to switch back to desktop");
+                Logger.logTrace("User switched to mobile device for ident. Don't redirect the browser to the original caller, but show status page and inform him to switch back to desktop");
                 try {
                     // The message is URL-encoded so spaces and separators inside it cannot break
                     // the query string.
                     redirect_url = EidConfigService.getResponseUrl(config) + "/rest/v2/Eid/" + "SwitchBackToDesktop" + "?ResultMajor=error&ResultMinor=" + URLEncoder.encode(msg, StandardCharsets.UTF_8.name());
                 } catch (UnsupportedEncodingException e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                     throw new RestException("Can't redirect because of an encoding error", 400);
                 }
             } else {
@@ -334,7 +334,7 @@ public class EidOidcClient {
             try {
                 request.redirect(redirect_url, 303, null);
             } catch (IOException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new RestException("Can't redirect to " + redirect_url, 400);
             }
         }
@@ -346,7 +346,7 @@ public class EidOidcClient {
         try {
             auth_url = getOpenIdConfiguration(config.getIssuerUrl() + "/.well-known/openid-configuration").getString("authorization_endpoint");
         } catch (JsonParseException | IOException | ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't generate auth request because the auth endpoint can't be received", 500, e);
         }
 
@@ -355,7 +355,7 @@ public class EidOidcClient {
         try {
             redirectUrl = URLEncoder.encode(EidConfigService.getOidcResponseUrl(config), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't url encode the OIDC redirect url.", 500, e);
         }
 
@@ -364,7 +364,7 @@ public class EidOidcClient {
             try {
                 stateStr = "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8.name());
             } catch (UnsupportedEncodingException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new RestException("Can't url encode the OIDC state.", 500, e);
             }
         }
@@ -373,7 +373,7 @@ public class EidOidcClient {
         try {
             clientIdStr = "&client_id=" + URLEncoder.encode(config.getClientId(), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't url encode the OIDC client id.", 500, e);
         }
 
@@ -423,7 +423,7 @@ public class EidOidcClient {
         try {
             jwks_url = getOpenIdConfiguration(config.getIssuerUrl() + "/.well-known/openid-configuration").getString("jwks_uri");
         } catch (JsonParseException | IOException | ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't get jwks because the discovery endpoint can't be received", 500, e);
         }
 
@@ -439,7 +439,7 @@ public class EidOidcClient {
                 throw new ServiceException("JWKS is missing the 'keys' key.");
             }
         } catch (IOException | ServiceException | JsonParseException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't get jwks because the jwks endpoint can't be received", 500, e);
         }
 
@@ -452,7 +452,7 @@ public class EidOidcClient {
         try {
             token_endpoint = getOpenIdConfiguration(config.getIssuerUrl() + "/.well-known/openid-configuration").getString("token_endpoint");
         } catch (JsonParseException | IOException | ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't get token_endpoint because the discovery endpoint can't be received", 500, e);
         }
 
@@ -467,7 +467,7 @@ public class EidOidcClient {
         try {
             return tokenRequest.exchangeAuthorizationCodeWithBasicAuth(code, redirectUrl);
         } catch (ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't get accesstoken because of an error when connecting to the token endpoint:" + e.getMessage(), 500, e);
         }
     }
@@ -478,7 +478,7 @@ public class EidOidcClient {
         try {
             userinfo_endpoint = getOpenIdConfiguration(config.getIssuerUrl() + "/.well-known/openid-configuration").getString("userinfo_endpoint");
         } catch (JsonParseException | IOException | ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't get userinfo_endpoint because the discovery endpoint can't be received", 500, e);
         }
 
@@ -496,7 +496,7 @@ public class EidOidcClient {
             }
             return response;
         } catch (IOException | ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Can't get result from userinfo endpoint: " + e.getMessage(), 500, e);
         }
     }

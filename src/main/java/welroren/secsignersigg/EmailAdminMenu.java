@@ -119,7 +119,7 @@ public class EmailAdminMenu extends DialogFactory
         }catch(Exception x)
         {
         ((ServerListProvider)getOwner()).showError(-1, x.getMessage(), true);
-        Log.logException(x);
+        Logger.logException(x);
         }
         return null;
     }
@@ -141,7 +141,7 @@ public class EmailAdminMenu extends DialogFactory
         }catch(Exception x)
         {
         ((ServerListProvider)getOwner()).showError(-1, x.getMessage(), true);
-        Log.logException(x);
+        Logger.logException(x);
         }
         return -1L;
     }
@@ -172,7 +172,7 @@ public class EmailAdminMenu extends DialogFactory
             status = 15;
         }
         ((ServerListProvider)getOwner()).showError(status, x.getMessage(), true);
-        Log.logException(x);
+        Logger.logException(x);
         }
         return null;
     }
@@ -189,7 +189,7 @@ public class EmailAdminMenu extends DialogFactory
         }catch(Exception x)
         {
         ((ServerListProvider)getOwner()).showError(-1, x.getMessage(), true);
-        Log.logException(x);
+        Logger.logException(x);
         }
     }
 
@@ -241,7 +241,7 @@ public class EmailAdminMenu extends DialogFactory
         status = 15;
     }
     getAdminApi().showError(status, e.getMessage(), true);
-    Log.logException(e);
+    Logger.logException(e);
     }
     // Only reached after an exception; signResp is then whatever had been assigned before it was
     // thrown, possibly null.
@@ -277,7 +277,7 @@ public class EmailAdminMenu extends DialogFactory
         status = 15;
     }
     getAdminApi().showError(status, e.getMessage(), true);
-    Log.logException(e);
+    Logger.logException(e);
     }
     return encResp;
     }
@@ -302,7 +302,7 @@ public class EmailAdminMenu extends DialogFactory
         status = 15;
     }
     getAdminApi().showError(status, e.getMessage(), true);
-    Log.logException(e);
+    Logger.logException(e);
     }
     // no response after a failed request
     return resp == null ? null : resp.getUserIds();
@@ -323,7 +323,7 @@ public class EmailAdminMenu extends DialogFactory
     }catch(Exception e)
     {
     getAdminApi().showError(-1, e.getMessage(), true);
-    Log.logException(e);
+    Logger.logException(e);
     }
     }
 

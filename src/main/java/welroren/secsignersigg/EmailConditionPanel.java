@@ -500,8 +500,8 @@ public abstract class EmailConditionPanel extends BasePanel {
             conditionTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
             parentTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
-            Log.logException(ex);
-            Log.logInfo("SecTable EmailCondition init: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logInfo("SecTable EmailCondition init: " + ex.getMessage());
             return;
         }
 
@@ -531,8 +531,8 @@ public abstract class EmailConditionPanel extends BasePanel {
             // then switched off below.
             usersTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (ServiceException ex) {
-            Log.logException(ex);
-            Log.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logInfo("SecTable init: " + ex.getMessage());
             return;
         }
 
@@ -554,8 +554,8 @@ public abstract class EmailConditionPanel extends BasePanel {
         try {
             userGroupsTable.load(getController().getServices().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
-            Log.logException(ex);
-            Log.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logInfo("SecTable init: " + ex.getMessage());
             return;
         }
 
@@ -577,8 +577,8 @@ public abstract class EmailConditionPanel extends BasePanel {
         try {
             pinAccountsTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
-            Log.logException(ex);
-            Log.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logInfo("SecTable init: " + ex.getMessage());
             return;
         }
 
@@ -693,7 +693,7 @@ public abstract class EmailConditionPanel extends BasePanel {
                         null, null, true);
                 dialog.setVisible(true);
                 if (dialog.isConfirmed()) {
-                    Log.logInfo("Removing condition " + currentCondition.getId() + ": " + currentCondition.getCondition());
+                    Logger.logInfo("Removing condition " + currentCondition.getId() + ": " + currentCondition.getCondition());
                     // The delete response is passed straight to loadConditions, so the list is
                     // refreshed from that response instead of a second fetch.
                     loadConditions(deleteCondition());
@@ -898,10 +898,10 @@ public abstract class EmailConditionPanel extends BasePanel {
                 ThreadRequestHolder holder = new ThreadRequestHolder(null, 4, new byte[] { 0x2e }, 2, "anhang.bin");
                 ConditionMatcher.validate(conditions, holder, "subject", "info@mail.example", new String[] { "info@mail.example" });
             } catch (Throwable ex) {
-                Log.logException(ex);
+                Logger.logException(ex);
                 title = "Fehler";
                 msg = "Die angegebene Bedingung ist kann nicht korrekt interpretiert werden: " + ex;
-                Log.logError(msg);
+                Logger.logError(msg);
             }
 
         final boolean o = null == title;
@@ -1029,7 +1029,7 @@ public abstract class EmailConditionPanel extends BasePanel {
             } else
                 userInfoLabel.setText("Es wurden keine Benutzer in der Datenbank gefunden.");
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1053,7 +1053,7 @@ public abstract class EmailConditionPanel extends BasePanel {
             } else
                 groupInfoLabel.setText("Es wurden keine Benutzergruppen in der Datenbank gefunden.");
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1079,7 +1079,7 @@ public abstract class EmailConditionPanel extends BasePanel {
             } else
                 pinInfoLabel.setText("Es wurden keine PIN-Accounts in der Datenbank gefunden.");
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1123,7 +1123,7 @@ public abstract class EmailConditionPanel extends BasePanel {
             // editor keeps showing currentCondition until the next selection.
             conditionTable.clearSelection();
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1187,7 +1187,7 @@ public abstract class EmailConditionPanel extends BasePanel {
                             // Compared via intValue, so ids that differ only above 32 bits are
                             // treated as equal and the change is skipped.
                             if (null == lastId || newId.intValue() != lastId.intValue()) {
-                                Log.logInfo("Changed userId " + ((null == lastId) ? "" : " for " + currentCondition.getId() + ": "
+                                Logger.logInfo("Changed userId " + ((null == lastId) ? "" : " for " + currentCondition.getId() + ": "
                                         + currentCondition.getCondition() + " from " + lastId) + " to " + newId);
 
                                 currentCondition.setUserId(newId);
@@ -1222,7 +1222,7 @@ public abstract class EmailConditionPanel extends BasePanel {
                         final Long lastId = currentCondition.getUserGroupId();
                         // Assumes a group id that is not null; a group without an id throws here.
                         if (false == newId.equals(lastId)) {
-                            Log.logInfo("Changed sign userGroupId for " + currentCondition.getId() + ": " + currentCondition.getCondition() + " from " + lastId + " to " + newId);
+                            Logger.logInfo("Changed sign userGroupId for " + currentCondition.getId() + ": " + currentCondition.getCondition() + " from " + lastId + " to " + newId);
 
                             currentCondition.setUserGroupId(newId);
                             userGroupField.setText("" + newId);
@@ -1257,7 +1257,7 @@ public abstract class EmailConditionPanel extends BasePanel {
                             // Unlike the user picker, setting a sender leaves the user and group
                             // ids unchanged.
                             if (null == lastId || newId.intValue() != lastId.intValue()) {
-                                Log.logInfo("Changed senderUserId " + ((null == lastId) ? "" : " for " + currentCondition.getId() + ": "
+                                Logger.logInfo("Changed senderUserId " + ((null == lastId) ? "" : " for " + currentCondition.getId() + ": "
                                         + currentCondition.getCondition() + " from " + lastId) + " to " + newId);
 
                                 currentCondition.setSenderUserId(newId);

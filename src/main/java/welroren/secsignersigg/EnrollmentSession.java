@@ -29,7 +29,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 	protected boolean isStepAllowed(SessionState state, LoginMethod method, boolean logging) {
 		// With no current step nothing is allowed.
 		if(currentStep == null) {
-			Log.logTrace("Login - Enrollment: failed to check if the current step is allowed because the current step in Session is null.");
+			Logger.logTrace("Login - Enrollment: failed to check if the current step is allowed because the current step in Session is null.");
 			return false;
 		}
 		SessionState curState = currentStep.state;
@@ -37,7 +37,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 		// The state must match exactly; the method only needs to be in the same family.
 		boolean result =  curState == state && isSameMethodFamily(method, curMethod);
 		if(logging) {
-			Log.logTrace("Login - Enrollment: The user requested the state '" 
+			Logger.logTrace("Login - Enrollment: The user requested the state '" 
 					+ state + "' and method '" + method + "' while the session is of "
 					+ "state '" + curState + "' and the method '" + curMethod);
 		}
@@ -46,7 +46,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 	@Override
 	public boolean startLogin(SecSignID secSignIdentity, SecSignWebRequest request, RequestContext context, Connection conn) throws RestException {
 		super.startLogin(secSignIdentity, request, context, conn);
-		Log.logTrace("Login/Enrollment: Setting up an enrollment session for " + getUserName());
+		Logger.logTrace("Login/Enrollment: Setting up an enrollment session for " + getUserName());
 		// A password reset flag counts as an onboarding request.
 		onboardingRequested = (Boolean.TRUE.equals(secSignIdentity.getResetPassword()));
 		boolean secSignIdHasPwSet = (StringUtil.isNotEmpty(secSignIdentity.getPassword()));
@@ -55,7 +55,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 		try {
 			secSignIdHasEmailSet = StringUtil.isNotEmpty(secSignIdBl.getEmailAddress2(secSignIdentity, conn));
 		} catch (SQLException | SecSignerException e) {
-			Log.logExceptionWithMessage(e, "Enrollment: Failed to check whether the user '" + getUserName() + "' has an email address.");
+			Logger.logExceptionWithMessage(e, "Enrollment: Failed to check whether the user '" + getUserName() + "' has an email address.");
 		}
 		if(secSignIdHasPwSet) {
 			//the SecSignID user already has a password so they log in with it first
@@ -64,7 +64,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 			//the SecSignID user has no password yet so they confirm their identity with an email OTP first
 			buildStateKey(SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW);
 		} else {
-			Log.logError("The user '" + getUserName() + "' "
+			Logger.logError("The user '" + getUserName() + "' "
 					+ "can't log in as they have currently neither password or email "
 					+ "setup to confirm their identity. Please either use the onboarding"
 					+ " link or add a password or email address to the profile!");
@@ -105,7 +105,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 		// currentStep is the first queued step, but the queue index is still 0, so the first
 		// nextLoginStep returns that same step again.
 		currentStep = steps.getFirstStep();
-		Log.logTrace("Login/Enrollment: The next steps for '" + getUserName() +  "' are as of now: " + steps.toString());
+		Logger.logTrace("Login/Enrollment: The next steps for '" + getUserName() +  "' are as of now: " + steps.toString());
 		return true;
 	}
 	public void selectOnboardingMethod(LoginMethod method) {
@@ -140,7 +140,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 			currentStep = steps.next();
 		}
 		else {
-			Log.logTrace("Login/Enrollment: The enrollment for '" + getUserName() 
+			Logger.logTrace("Login/Enrollment: The enrollment for '" + getUserName() 
 			+ "' was finished and now they can resume with the normal login process.");
 			SecSignLoginSession nextStepSession = (SecSignLoginSession)request.
 					createSession(this.originalSession,
@@ -151,7 +151,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 				secSignId = loadSecSignId(getLoginRequest().getUserName(), getOrgId(), context, conn);
 			} catch (SQLException | SecSignerException e) {
 				String msg = "Failed to refresh the user from the db!";
-				Log.logExceptionWithMessage(e, msg);
+				Logger.logExceptionWithMessage(e, msg);
 				throw new RestException(msg, e);
 			}
 			nextStepSession.startLogin(secSignId, request, context, conn);
@@ -177,7 +177,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 				UserIdOtpDao userIdOtpDao = new UserIdOtpDao(context, request.getIdentityProvider());
 				userIdOtpDao.deleteByUserId(loadSecSignId(this.getUserName(), this.getOrgId(), context, conn).getUserIdId(), conn);
 			} catch (SQLException | SecSignerException e) {
-				Log.logExceptionWithMessage(e, "Failed to delete the saved OTPs for user:" + this.getUserName());
+				Logger.logExceptionWithMessage(e, "Failed to delete the saved OTPs for user:" + this.getUserName());
 			}
 			// Adds the enrollment cookie built with a null value, in place of this session's
 			// cookie.
@@ -204,7 +204,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 	}
 	@Override
 	protected void dumpCurrentStep() {
-		Log.logTrace("Login - SessionDump: The currently expected step is: " + currentStep);
+		Logger.logTrace("Login - SessionDump: The currently expected step is: " + currentStep);
 	}
 	@Override
 	protected String getSessionCookieName() {

@@ -150,20 +150,20 @@ public class EvidenceDialog extends BaseDialog implements ProgressListener {
                                     //error only if no archive timestamps could be parsed
                                     throw e;
                                 }
-                                Log.logInfo("Evidence record "+(i)+" may not be relevant: "+e.getMessage() );
+                                Logger.logInfo("Evidence record "+(i)+" may not be relevant: "+e.getMessage() );
                             }
                         }         
                     }      
                 } 
             }catch(Exception eee){ 
-                Log.logException(eee);
+                Logger.logException(eee);
                 String errorMessage = eee.getMessage();      
                 // The error is shown both in a modal dialog and in the hint label, which is
                 // coloured red.
                 m_Context.getDialogFactory().showDialog(getParentWindow(), errorMessage).setVisible(true);
                 hintLabel.setText(errorMessage);
                 hintLabel.setForeground(Color.red);
-                Log.logInfo(errorMessage);  
+                Logger.logInfo(errorMessage);  
                 return;
             }    
         }        

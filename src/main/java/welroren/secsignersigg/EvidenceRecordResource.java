@@ -99,7 +99,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("The specified hash is not in hexadecimal notation.",
 					400);
 		}
@@ -116,7 +116,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		}
 		catch (Exception ex)
 		{
-			Log.logException(ex);
+			Logger.logException(ex);
 			// Any look-up failure, whatever its cause, is reported as 404 and includes the
 			// exception message.
 			throw new RestException("The evidence record look-up failed for the specified hash: "
@@ -125,13 +125,13 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		}
 		
 		int ersStatus = ers.getStatusCode();
-		Log.logInfo("ersStatus = " + ersStatus);
+		Logger.logInfo("ersStatus = " + ersStatus);
 		
 		final EvidenceRecord evidenceRecord;
 		// 4048: hash found in a hash tree that has no archive timestamp yet
 		if (ersStatus == 4048)
 		{
-			Log.logTrace("The specified hash was found in a hashtree but there is no archive timestamp for that hash tree yet: "
+			Logger.logTrace("The specified hash was found in a hashtree but there is no archive timestamp for that hash tree yet: "
 					+ ers.getStatusMsg());
 			evidenceRecord = null;
 			archiveTimeStamps = null;
@@ -151,7 +151,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					Map<String, Object> foo = new HashMap<String, Object>();
 					if ("ers".equalsIgnoreCase(getUrlParam(1)))
 					{
-						Log.logInfo("Exporting the evidence record for signature hash "
+						Logger.logInfo("Exporting the evidence record for signature hash "
 								+ sighashhex + ".");
 						// Exporting needs its own permission in addition to the look-up permission
 						// checked above.
@@ -203,7 +203,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				}
 				catch (Exception ex)
 				{
-					Log.logException(ex);
+					Logger.logException(ex);
 					throw new RestException("No evidence record could not be built for the specified hash.",
 					        404);
 				}
@@ -267,7 +267,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		
 		if (null == archiveTimeStamps)
 		{
-			Log.logWarning("Archive timestamp to render is missing."
+			Logger.logWarning("Archive timestamp to render is missing."
 					+ " Will include a message that there is no archive timestamp for the found hash in the tree yet.");
 			String foo = translate("10000335");
 			ersDetails.append(foo);
@@ -309,8 +309,8 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				}
 				catch (ParseException e)
 				{
-					Log.logException(e);
-					Log.logError("Could not check if the current hash in the tree is the signature hash: "
+					Logger.logException(e);
+					Logger.logError("Could not check if the current hash in the tree is the signature hash: "
 							+ e.getMessage());
 					matchesSighash = false;
 				}

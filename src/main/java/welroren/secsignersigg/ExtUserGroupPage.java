@@ -122,7 +122,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				result = pinAccountCreator.createAccount(conn, caller, orgId, account);
 				checkResult(result);
 			} catch (DatabaseException | SQLException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ServiceException("Error while creating new pin account", e);
 			}
 			return result.getPin();
@@ -316,7 +316,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group.", 403);
 		}
 
-		Log.logInfo("Deleting external user group with ID '" + id + "'.");
+		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
 
 		try {
 			ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
@@ -342,7 +342,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			context.getOrgCache(getOrgId2()).invalidate(conn, true);
 
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("External user group cannot be deleted: " + e.getMessage(), 500, e);
 		}
 
@@ -443,7 +443,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			try {
 				tmpMap.put("subject", context.getSubjectFormatter().formatSubject(seal));
 			} catch (RestException e) {
-				Log.logError("Could not parse certificate for seal with ID " + seal.getId());
+				Logger.logError("Could not parse certificate for seal with ID " + seal.getId());
 				tmpMap.put("subject", "Unknown"); // hardcoded, maybe better have a message here.
 			}
 			tmpMap.put("validnotbefore", seal.getCertValidNotAfter());
@@ -533,7 +533,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
 		try {
 			extUserGroupDao.save(group, conn);
-			Log.logTrace("New external user group " + group.getName2() + " was created explicitly");
+			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
 
 			// Call the hooks onCreated
 			for (ExtUserGroupHook hook : hooks) {
@@ -550,7 +550,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			return toMap(group);
 
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("External user group could not be created: " + e.getMessage(),
 					500, e);
 		}
@@ -570,7 +570,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				extUserGroupTypeId = Long.valueOf(extUserGroupTypeIdParam);
 			}
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Cannot parse extusergrouptypeid value: " + e.getMessage(),
 					400, e);
 		}

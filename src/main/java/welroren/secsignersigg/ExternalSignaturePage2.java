@@ -63,7 +63,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         } catch (SecResultException ex) {
             throw ex;
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new SecResultException("Could not read secret from url.", 404);
         }
         if (!isSessionValid()) {
@@ -142,7 +142,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 BlFactory.getInstance(WflActionOptionDao.class)
                         .deleteOtherAccessOptions(step.getWorkflowActionId(), selectedAccessType, conn);
             } else {
-                Log.logWarning("Selected Alternative Access Type ID " + selectedAccessType
+                Logger.logWarning("Selected Alternative Access Type ID " + selectedAccessType
                         + " but there is only one option");
             }
 
@@ -162,7 +162,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                         .deleteOtherSigOptions(step.getWorkflowActionId(),
                                 selectedActionType, selectedSigApprovalType, conn);
             } else {
-                Log.logWarning("Selected Alternative Action Type ID " + selectedActionType
+                Logger.logWarning("Selected Alternative Action Type ID " + selectedActionType
                         + " but there is only one option");
             }
 
@@ -676,7 +676,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                         }
                     }
                 } catch (SQLException | RestException e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                     throw new SecSignerException("Error while fetching for workflowPortfolioId "
                             + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
                 }
@@ -717,7 +717,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                     session.markKey("Upload");
                 }
             } catch (SQLException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("Error while creating workflow subtask for upload documents for portfolio "
                         + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
             }
@@ -731,7 +731,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             try {
                 steps = rules.getSteps();
             } catch (SQLException | RestException e) {                
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException(
                         "Error while fetching all check document requests for workflowPortfolioId " + portfolio.getId()
                                 + " Reason: " + e.getLocalizedMessage(),
@@ -754,7 +754,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 try {
                     steps = rules.getSteps();
                 } catch (SQLException | RestException e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Error while fetching all check document requests for workflowPortfolioId "
                             + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
                 }
@@ -918,15 +918,15 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             // Default case, get first subtask (fallback: "Info")
             currentSubtaskName = session.getFirstDocumentState().getName();
             if (currentSubtaskName == null) {
-                Log.logError("Did not find first subtask. Using 'Info' as default.");
+                Logger.logError("Did not find first subtask. Using 'Info' as default.");
                 currentSubtaskName = "Info";
             }
         }
         WorkflowSubtask currentSubtask = session.getDocumentState(currentSubtaskName);
         if (currentSubtask == null) {
-            Log.logError("Did not find subtask for '" + currentSubtaskName + "'");
+            Logger.logError("Did not find subtask for '" + currentSubtaskName + "'");
         } else {
-            Log.logTrace("Rendering subtask '" + currentSubtask.getName() + "'");
+            Logger.logTrace("Rendering subtask '" + currentSubtask.getName() + "'");
         }
 
         Map<String, String> infoMap = DashboardRequests.toStringMap(SoapUtils.toMap(currentSubtask, false));

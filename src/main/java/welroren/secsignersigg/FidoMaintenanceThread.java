@@ -31,7 +31,7 @@ public class FidoMaintenanceThread extends Thread
   public synchronized void start()
   {
     super.start();
-    Log.logInfo("FIDO Thread started.");
+    Logger.logInfo("FIDO Thread started.");
   }
   
   private final void loadSettings()
@@ -56,17 +56,17 @@ public class FidoMaintenanceThread extends Thread
       {
 
         metaDataUpdateNeeded = true;
-        Log.logTrace("FIDO meta data update is needed because the nextUpdate is " + fidoSettings.getNextUpdate() + " and the lastUpdate was " + fidoSettings.getLastUpdate());
+        Logger.logTrace("FIDO meta data update is needed because the nextUpdate is " + fidoSettings.getNextUpdate() + " and the lastUpdate was " + fidoSettings.getLastUpdate());
       } else {
         metaDataUpdateNeeded = false;
       }
-      Log.logTrace("ThreadSleepMillis: " + sleepMillis + " removeUnfinishedCredsBeforeMillis: " + removeUnfinishedBeforeMillis + " metaDataUpdateNeeded: " + metaDataUpdateNeeded + " lastUpdate: " + fidoSettings.getLastUpdate() + " nextUpdate: " + fidoSettings.getNextUpdate());
+      Logger.logTrace("ThreadSleepMillis: " + sleepMillis + " removeUnfinishedCredsBeforeMillis: " + removeUnfinishedBeforeMillis + " metaDataUpdateNeeded: " + metaDataUpdateNeeded + " lastUpdate: " + fidoSettings.getLastUpdate() + " nextUpdate: " + fidoSettings.getNextUpdate());
       
 
       conn.commit();
     } catch (Exception e) {
-      Log.logError("Exception while getting FidoSettings in FIDO Thread: " + e.getMessage());
-      Log.logException(e);
+      Logger.logError("Exception while getting FidoSettings in FIDO Thread: " + e.getMessage());
+      Logger.logException(e);
       // Fallback values after a failure: sleep 10 minutes, remove unfinished credentials older
       // than 1 minute, and skip the metadata update.
       sleepMillis = 600000L;
@@ -76,8 +76,8 @@ public class FidoMaintenanceThread extends Thread
       {
         ServiceContext.getContext().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
-        Log.logException(e1);
-        Log.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
+        Logger.logException(e1);
+        Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
       }
       
     }
@@ -90,7 +90,7 @@ public class FidoMaintenanceThread extends Thread
   @Override
   public void run()
   {
-    Log.logTrace("Starting run loop for FIDO thread");
+    Logger.logTrace("Starting run loop for FIDO thread");
     while (true)
     {
       // Settings are loaded again on every pass, so changes apply without a restart.
@@ -102,8 +102,8 @@ public class FidoMaintenanceThread extends Thread
         // An interrupt is only logged; the loop goes on and the thread never ends.
         sleep(sleepMillis);
       } catch (InterruptedException e) {
-        Log.logError("FIDO Thread interrupted while waiting: " + e.getMessage());
-        Log.logException(e);
+        Logger.logError("FIDO Thread interrupted while waiting: " + e.getMessage());
+        Logger.logException(e);
       }
     }
   }
@@ -121,27 +121,27 @@ public class FidoMaintenanceThread extends Thread
       List<FidoCredential> unfinishedCredentials = fidoCredentialDao.findByDateCreated(creationDateLimit, conn);
       
       if (!unfinishedCredentials.isEmpty()) {
-        Log.logTrace("Deleting " + unfinishedCredentials.size() + " unfinished FidoCredentials from the DB that are older than " + creationDateLimit);
+        Logger.logTrace("Deleting " + unfinishedCredentials.size() + " unfinished FidoCredentials from the DB that are older than " + creationDateLimit);
         for (FidoCredential unfinishedCredential : unfinishedCredentials) {
-          Log.logTrace("Deleting unfinished FidoCredential from the DB for SecSignIdId " + unfinishedCredential.getSecSignIdId() + " created on " + unfinishedCredential.getDateCreated());
+          Logger.logTrace("Deleting unfinished FidoCredential from the DB for SecSignIdId " + unfinishedCredential.getSecSignIdId() + " created on " + unfinishedCredential.getDateCreated());
           // Deletes by id only, using a fresh object that holds just that id.
           FidoCredential credential = new FidoCredential();
           credential.setId(unfinishedCredential.getId());
           fidoCredentialDao.delete(credential, conn);
         }
       } else {
-        Log.logTrace("No unfinished FidoCredentials to delete from the DB that are older than " + creationDateLimit);
+        Logger.logTrace("No unfinished FidoCredentials to delete from the DB that are older than " + creationDateLimit);
       }
       conn.commit();
     } catch (Exception e) {
-      Log.logError("Exception in FIDO Thread: " + e.getMessage());
-      Log.logException(e);
+      Logger.logError("Exception in FIDO Thread: " + e.getMessage());
+      Logger.logException(e);
       try
       {
         ServiceContext.getContext().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
-        Log.logException(e1);
-        Log.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
+        Logger.logException(e1);
+        Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
       }
       
     }
@@ -163,7 +163,7 @@ public class FidoMaintenanceThread extends Thread
       FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(ServiceContext.getContext().getCurrentOrgId(conn), conn);
       
       boolean newMetadataDownloaded = false;
-      Log.logTrace("Trying to download FIDO Meta Data");
+      Logger.logTrace("Trying to download FIDO Meta Data");
       try {
         ServiceContext ctx = ServiceContext.getContext();
         EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
@@ -186,15 +186,15 @@ public class FidoMaintenanceThread extends Thread
             fidoSettings.setNextUpdate(DateUtil.daysFromNow(mdUpdateInterval.intValue()));
           }
           fidoSettingsService.saveSettings(fidoSettings, conn);
-          Log.logTrace("Successfully downloaded FIDO Meta Data");
+          Logger.logTrace("Successfully downloaded FIDO Meta Data");
           newMetadataDownloaded = true;
         }
       } catch (Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         Calendar cal = Calendar.getInstance();
         // After a failed download the next try is set one day ahead.
         cal.add(5, 1);
-        Log.logError("Can't download FIDO Meta Data. Setting nextUpdate to " + cal.getTime() + ".");
+        Logger.logError("Can't download FIDO Meta Data. Setting nextUpdate to " + cal.getTime() + ".");
         fidoSettings.setNextUpdate(cal.getTime());
         fidoSettingsService.saveSettings(fidoSettings, conn);
       }
@@ -210,14 +210,14 @@ public class FidoMaintenanceThread extends Thread
     catch (Exception e)
     {
 
-      Log.logError("Exception while getting FidoSettings in FIDO Thread: " + e.getMessage());
-      Log.logException(e);
+      Logger.logError("Exception while getting FidoSettings in FIDO Thread: " + e.getMessage());
+      Logger.logException(e);
       try
       {
         ServiceContext.getContext().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
-        Log.logException(e1);
-        Log.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
+        Logger.logException(e1);
+        Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
       }
       
     }

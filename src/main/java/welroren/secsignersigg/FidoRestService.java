@@ -32,7 +32,7 @@ public class FidoRestService extends RestRequest {
     @Override
     protected void doGet(RequestContext requestContext, Connection dbConnection) throws SecResultException {
         if (!requestContext.getLicence().isFidoEnabled()) {
-            Log.logError("FIDO is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
+            Logger.logError("FIDO is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new SecResultException("FIDO not enabled on the server.", 503);
         }
         String secsignid = null;
@@ -41,7 +41,7 @@ public class FidoRestService extends RestRequest {
 
         // check the URL to call the Defaults
         if (!isUsingRestDefaults()) {
-            Log.logWarning("Called /rest/v2/FIDO without parameters");
+            Logger.logWarning("Called /rest/v2/FIDO without parameters");
             throw new SecResultException(
                     "User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.", 403);
         }
@@ -111,7 +111,7 @@ public class FidoRestService extends RestRequest {
                     result.put("fidoCredentialIds", new LinkedList());
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException(
                         "User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.",
                         403);
@@ -129,7 +129,7 @@ public class FidoRestService extends RestRequest {
                 // the same as any other failure, so its existence is not revealed.
                 if (!result.get("secSignIdId").equals(secSignId.getId())) {
                     // any failure is reported as access forbidden
-                    Log.logError("FidoCredential doesn't belong to SecSign ID " + secSignId.getUserName() + " but to SecSignIdId "
+                    Logger.logError("FidoCredential doesn't belong to SecSign ID " + secSignId.getUserName() + " but to SecSignIdId "
                             + result.get("secSignIdId"));
                     throw new SecResultException(
                             "User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.",
@@ -138,7 +138,7 @@ public class FidoRestService extends RestRequest {
 
             } catch (Exception e) {
                 // any failure is reported as access forbidden
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.",
                         403);
             }
@@ -150,7 +150,7 @@ public class FidoRestService extends RestRequest {
 
             } catch (Exception e) {
                 // any failure is reported as access forbidden
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.",
                         403);
             }
@@ -203,12 +203,12 @@ public class FidoRestService extends RestRequest {
     @Override
     protected void doDelete(RequestContext requestContext, Connection dbConnection) throws SecResultException {
         if (!requestContext.getLicence().isFidoEnabled()) {
-            Log.logError("FIDO is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
+            Logger.logError("FIDO is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new SecResultException("FIDO not enabled on the server.", 503);
         }
         // check the URL to call the Defaults
         if (!isUsingRestDefaults()) {
-            Log.logWarning("Called DELETE /rest/v2/FIDO without parameters");
+            Logger.logWarning("Called DELETE /rest/v2/FIDO without parameters");
             throw new SecResultException(
                     "User '" + permissionChecker.getUserName() + "' is not allowed to delete FIDO credentials.", 403);
         }
@@ -246,7 +246,7 @@ public class FidoRestService extends RestRequest {
             FidoCredentialService fids = new FidoCredentialService(requestContext, getDbConnection());
             try {
                 for (String fidoCredentialDbId : fidoCredentials) {
-                    Log.logTrace("Deleting FIDO device " + fidoCredentialDbId + " for SecSign ID " + secsignid);
+                    Logger.logTrace("Deleting FIDO device " + fidoCredentialDbId + " for SecSign ID " + secsignid);
                     // A non numeric id or an unknown id makes this throw, which the catch below
                     // reports as 403.
                     FidoCredential fidoCredential = fids.getCredential(Long.valueOf(Long.parseLong(fidoCredentialDbId)), dbConnection);
@@ -260,7 +260,7 @@ public class FidoRestService extends RestRequest {
                         credential.setId(fidoCredential.getId());
                         fids.deleteCredential(credential, dbConnection);
                     } else {
-                        Log.logError("FidoCredential doesn't belong to SecSign ID " + secSignId.getUserName() + " but to SecSignIdId "
+                        Logger.logError("FidoCredential doesn't belong to SecSign ID " + secSignId.getUserName() + " but to SecSignIdId "
                                 + fidoCredential.getSecSignIdId());
                         throw new SecResultException(
                                 "User '" + permissionChecker.getUserName() + "' is not allowed to delete FIDO credentials.",
@@ -268,7 +268,7 @@ public class FidoRestService extends RestRequest {
                     }
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete FIDO credentials.",
                         403);
             }
@@ -286,12 +286,12 @@ public class FidoRestService extends RestRequest {
     @Override
     protected void doPost(RequestContext requestContext, Connection dbConnection) throws SecResultException {
         if (!requestContext.getLicence().isFidoEnabled()) {
-            Log.logError("FIDO is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
+            Logger.logError("FIDO is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new SecResultException("FIDO not enabled on the server.", 503);
         }
         // Method not allowed without any parameter
         if (!isUsingRestDefaults() || getUrlParamCount() < 2) {
-            Log.logWarning("FIDO REST request failed because it is malformed: urlParameter=Length is " + getUrlParamCount());
+            Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter=Length is " + getUrlParamCount());
             throw new SecResultException("FIDO REST Request Failed.", 403);
         }
 
@@ -299,12 +299,12 @@ public class FidoRestService extends RestRequest {
             // Registration needs a signed in caller; unauthenticated requests never reach the user
             // lookups below.
             if (permissionChecker == null) {
-                Log.logWarning("FIDO REST request failed because registration is only allowed for authenticated users.");
+                Logger.logWarning("FIDO REST request failed because registration is only allowed for authenticated users.");
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
             String userName = getParameter("userName");
             if (userName == null) {
-                Log.logWarning("FIDO REST request failed because the userName is null");
+                Logger.logWarning("FIDO REST request failed because the userName is null");
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
 
@@ -322,10 +322,10 @@ public class FidoRestService extends RestRequest {
                 // compare the logged in user and the provided userName
                 if (!userName.equalsIgnoreCase(permissionChecker.getLoggedInUserName())) {
                     if (permissionChecker.isSysAdmin(requestContext, dbConnection)) {
-                        Log.logTrace("The username does not equal the logged in secsign id: userName=" + userName + " loggedInSecSignId="
+                        Logger.logTrace("The username does not equal the logged in secsign id: userName=" + userName + " loggedInSecSignId="
                                 + permissionChecker.getLoggedInUserName() + " but the user is in the SysAdmin group so we allow the adding of a FIDO device.");
                     } else {
-                        Log.logWarning("FIDO REST request failed because the username does not equal the logged in secsign id: userName=" + userName
+                        Logger.logWarning("FIDO REST request failed because the username does not equal the logged in secsign id: userName=" + userName
                                 + " loggedInSecSignId=" + permissionChecker.getLoggedInUserName() + " and the logged in user is also not in the SysAdmin group.");
                         throw new SecResultException("FIDO REST Request Failed.", 403);
                     }
@@ -338,7 +338,7 @@ public class FidoRestService extends RestRequest {
                 // check the permission and our access token
                 String givenSecSignIdPermission = "welroren.secsignid.rest.v2.FIDO.register";
                 if (!permissionChecker.hasPermission(givenSecSignIdPermission, requestContext, dbConnection)) {
-                    Log.logWarning("FIDO REST request failed because the user " + permissionChecker.getUserName() + " is missing the correct"
+                    Logger.logWarning("FIDO REST request failed because the user " + permissionChecker.getUserName() + " is missing the correct"
                             + " data process right to register a FIDO device on the id server (" + givenSecSignIdPermission + ")");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
@@ -352,7 +352,7 @@ public class FidoRestService extends RestRequest {
                         pluginName = dao.getPluginName(permissionChecker.getPinSession().getPin(), dbConnection);
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
                 clientBrowserUserAgent = getParameter("clientBrowserUserAgent");
             }
@@ -368,14 +368,14 @@ public class FidoRestService extends RestRequest {
                 String userDisplayName = getParameter("userDisplayName");
 
                 if (rpId == null) {
-                    Log.logWarning("FIDO REST request failed because the rpId is null");
+                    Logger.logWarning("FIDO REST request failed because the rpId is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (rpName == null) {
-                    Log.logWarning("FIDO REST request failed because the rpName is null");
+                    Logger.logWarning("FIDO REST request failed because the rpName is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (credentialNickName == null) {
                     // Without a nickname the credential is stored as "FIDO Authenticator".
-                    Log.logTrace("Credential Nickname for FIDO device not specified. Using default one.");
+                    Logger.logTrace("Credential Nickname for FIDO device not specified. Using default one.");
                     credentialNickName = "FIDO Authenticator";
                 }
 
@@ -387,11 +387,11 @@ public class FidoRestService extends RestRequest {
                 // other values are rejected with 403.
                 if (hardwareTokenOrPlatformAuthenticator != null) {
                     if (hardwareTokenOrPlatformAuthenticator.equalsIgnoreCase("HardwareToken")) {
-                        Log.logTrace("Requested Registration for FIDO Hardware Token only.");
+                        Logger.logTrace("Requested Registration for FIDO Hardware Token only.");
                     } else if (hardwareTokenOrPlatformAuthenticator.equalsIgnoreCase("PlatformAuthenticator")) {
-                        Log.logTrace("Requested Registration for FIDO Platform Authenticator only.");
+                        Logger.logTrace("Requested Registration for FIDO Platform Authenticator only.");
                     } else {
-                        Log.logWarning("FIDO REST request failed because the hardwareTokenOrPlatformAuthenticator has unknown value '"
+                        Logger.logWarning("FIDO REST request failed because the hardwareTokenOrPlatformAuthenticator has unknown value '"
                                 + hardwareTokenOrPlatformAuthenticator + "'.");
                         throw new SecResultException("FIDO REST Request Failed because hardwareTokenOrPlatformAuthenticator has unknown value.",
                                 403);
@@ -416,8 +416,8 @@ public class FidoRestService extends RestRequest {
                     // authentication, 46 a successful and 47 a failed one.
                     logFidoUse(45, new Date(), rpId, pluginName, secSignId.getId(), dbConnection);
                 } catch (Exception e) {
-                    Log.logError("FIDO Register Start REST request failed: " + e);
-                    Log.logException(e);
+                    Logger.logError("FIDO Register Start REST request failed: " + e);
+                    Logger.logException(e);
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
             } else if (getUrlParameter(0).equalsIgnoreCase("Register") && getUrlParameter(1).equalsIgnoreCase("Finish")) {
@@ -426,16 +426,16 @@ public class FidoRestService extends RestRequest {
                 String attestationObject = getParameter("attestationObject");
 
                 if (credentialId == null) {
-                    Log.logWarning("FIDO REST request failed because the credentialId is null");
+                    Logger.logWarning("FIDO REST request failed because the credentialId is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (clientDataJson == null) {
-                    Log.logWarning("FIDO REST request failed because clientDataJSON is null");
+                    Logger.logWarning("FIDO REST request failed because clientDataJSON is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (attestationObject == null) {
                     // The attestation object is parsed by the ceremony service; every missing
                     // field is rejected before any database work starts so no partial registration
                     // is stored.
-                    Log.logWarning("FIDO REST request failed because the attestationObject is null");
+                    Logger.logWarning("FIDO REST request failed because the attestationObject is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
 
@@ -443,19 +443,19 @@ public class FidoRestService extends RestRequest {
                     // Execute our registration / enroll process
                     result = finishRegistration(secSignId, credentialId, clientDataJson, attestationObject, requestContext, dbConnection);
                     logFidoUse(49, new Date(), null, pluginName, secSignId.getId(), dbConnection);
-                    Log.logInfo("FIDO Registration for SecSign ID '" + secSignId.getUserName() + "' was successful.");
+                    Logger.logInfo("FIDO Registration for SecSign ID '" + secSignId.getUserName() + "' was successful.");
                 } catch (Exception e) {
-                    Log.logError("FIDO Register Finish REST request failed: " + e);
-                    Log.logException(e);
+                    Logger.logError("FIDO Register Finish REST request failed: " + e);
+                    Logger.logException(e);
                     // This writes all client supplied registration data to the log when the
                     // registration fails.
-                    Log.logWarning("FIDO Register Finish Failed with Parameters: username=" + userName
+                    Logger.logWarning("FIDO Register Finish Failed with Parameters: username=" + userName
                             + " credentialId=" + credentialId + " clientDataJSON=" + clientDataJson
                             + " attestationObject=" + attestationObject);
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
             } else {
-                Log.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
+                Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
                         + getUrlParameter(1));
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
@@ -471,7 +471,7 @@ public class FidoRestService extends RestRequest {
             if (isPinAccount) {
                 String givenSecSignIdPermission = "welroren.secsignid.rest.v2.FIDO.authenticate";
                 if (!permissionChecker.hasPermission(givenSecSignIdPermission, requestContext, dbConnection)) {
-                    Log.logWarning("FIDO REST request failed because the user " + permissionChecker.getUserName() + " is missing the correct"
+                    Logger.logWarning("FIDO REST request failed because the user " + permissionChecker.getUserName() + " is missing the correct"
                             + " data process right to authenticate a FIDO device on the id server (" + givenSecSignIdPermission + ")");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
@@ -482,7 +482,7 @@ public class FidoRestService extends RestRequest {
                         pluginName = dao.getPluginName(permissionChecker.getPinSession().getPin(), dbConnection);
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -492,20 +492,20 @@ public class FidoRestService extends RestRequest {
                 String hardwareTokenOrPlatformAuthenticator = getParameter("hardwareTokenOrPlatformAuthenticator");
 
                 if (rpId == null) {
-                    Log.logWarning("FIDO REST request failed because the rpId is null");
+                    Logger.logWarning("FIDO REST request failed because the rpId is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (username == null) {
-                    Log.logWarning("FIDO REST request failed because the userName is null");
+                    Logger.logWarning("FIDO REST request failed because the userName is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
 
                 if (hardwareTokenOrPlatformAuthenticator != null) {
                     if (hardwareTokenOrPlatformAuthenticator.equalsIgnoreCase("HardwareToken")) {
-                        Log.logTrace("Requested Authentication for FIDO Hardware Token only.");
+                        Logger.logTrace("Requested Authentication for FIDO Hardware Token only.");
                     } else if (hardwareTokenOrPlatformAuthenticator.equalsIgnoreCase("PlatformAuthenticator")) {
-                        Log.logTrace("Requested Authentication for FIDO Platform Authenticator only.");
+                        Logger.logTrace("Requested Authentication for FIDO Platform Authenticator only.");
                     } else {
-                        Log.logWarning("FIDO REST request failed because the hardwareTokenOrPlatformAuthenticator has unknown value '"
+                        Logger.logWarning("FIDO REST request failed because the hardwareTokenOrPlatformAuthenticator has unknown value '"
                                 + hardwareTokenOrPlatformAuthenticator + "'.");
                         throw new SecResultException("FIDO REST Request Failed because hardwareTokenOrPlatformAuthenticator has unknown value.",
                                 403);
@@ -520,8 +520,8 @@ public class FidoRestService extends RestRequest {
                     result.put("requestOptions", authenticationResult);
                     logFidoUse(48, new Date(), rpId, pluginName, secSignId.getId(), dbConnection);
                 } catch (Exception e) {
-                    Log.logError("FIDO Authentication Start REST request failed: " + e);
-                    Log.logException(e);
+                    Logger.logError("FIDO Authentication Start REST request failed: " + e);
+                    Logger.logException(e);
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
             } else if (getUrlParameter(0).equalsIgnoreCase("Authenticate") && getUrlParameter(1).equalsIgnoreCase("Finish")) {
@@ -533,22 +533,22 @@ public class FidoRestService extends RestRequest {
                 String userHandle = getParameter("userHandle");
 
                 if (userName == null) {
-                    Log.logWarning("FIDO REST request failed because the userName is null");
+                    Logger.logWarning("FIDO REST request failed because the userName is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
                 SecSignID secSignId = findSecSignId(userName.toLowerCase(), requestContext, dbConnection);
 
                 if (credentialId == null) {
-                    Log.logWarning("FIDO REST request failed because the credentialId is null");
+                    Logger.logWarning("FIDO REST request failed because the credentialId is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (clientDataJson == null) {
-                    Log.logWarning("FIDO REST request failed because clientDataJSON is null");
+                    Logger.logWarning("FIDO REST request failed because clientDataJSON is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (authenticatorData == null) {
-                    Log.logWarning("FIDO REST request failed because the authenticatorData is null");
+                    Logger.logWarning("FIDO REST request failed because the authenticatorData is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 } else if (signature == null) {
-                    Log.logWarning("FIDO REST request failed because the signature is null");
+                    Logger.logWarning("FIDO REST request failed because the signature is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
 
@@ -565,8 +565,8 @@ public class FidoRestService extends RestRequest {
                         rpIdForLog = fidoCredential.getRpId();
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
-                    Log.logWarning("Can't get rpId for logging purposes");
+                    Logger.logException(e);
+                    Logger.logWarning("Can't get rpId for logging purposes");
                 }
 
                 try {
@@ -583,7 +583,7 @@ public class FidoRestService extends RestRequest {
                     // dashboard session, so only a plain successful authentication reaches the
                     // session code.
                     if (isPinAccount || isAlreadySignedInSecSignId) {
-                        Log.logInfo("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
+                        Logger.logInfo("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
                                 + "' was successful. Won't create a login session for dashboard because isPinAccount:"
                                 + isPinAccount + " isAlreadySignedInSecSignId:" + isAlreadySignedInSecSignId);
                     } else if (rpIdForLog != null) {
@@ -591,19 +591,19 @@ public class FidoRestService extends RestRequest {
                         // organisation's base URL or one of its parent domains, e.g. rpId
                         // "example.com" matches base URL host "login.example.com".
                         if (checkRpIdMatchesBaseUrl(rpIdForLog, secSignId.getOrgId())) {
-                            Log.logInfo("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
+                            Logger.logInfo("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
                                     + "' was successful. Starting a login session for the user and sending redirect URL.");
                             // log the user in and add the redirect URL to the result
                             permissionChecker = loginAndCreateSession(permissionChecker, secSignId.getUserName(), 1, true);
                             Map ok = createRedirectResult(requestContext, createSessionUrl(secSignId, true, requestContext, dbConnection), dbConnection);
                             result.putAll(ok);
                         } else {
-                            Log.logWarning("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
+                            Logger.logWarning("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
                                     + "' was successful. Won't create a login session for dashboard because the rpId ("
                                     + rpIdForLog + ") is not the base URL.");
                         }
                     } else {
-                        Log.logWarning("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
+                        Logger.logWarning("FIDO Authentication for SecSign ID '" + secSignId.getUserName()
                                 + "' was successful. Won't create a login session for dashboard because the rpId is null");
                     }
                 } catch (Exception e) {
@@ -611,21 +611,21 @@ public class FidoRestService extends RestRequest {
                     // the user name is unknown, so the id is passed as null then.
                     logFidoUse(47, new Date(),
                             rpIdForLog, pluginName, secSignId != null ? secSignId.getId() : null, dbConnection);
-                    Log.logError("FIDO Authentication Finish REST request failed: " + e);
-                    Log.logException(e);
-                    Log.logTrace("FIDO Finish Auth Failed with Parameters username=" + userName
+                    Logger.logError("FIDO Authentication Finish REST request failed: " + e);
+                    Logger.logException(e);
+                    Logger.logTrace("FIDO Finish Auth Failed with Parameters username=" + userName
                             + " credId=" + credentialId + " clientData=" + clientDataJson
                             + " authData=" + authenticatorData + " sig=" + signature
                             + " userHandle=" + userHandle);
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
             } else {
-                Log.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
+                Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
                         + getUrlParameter(1));
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
         } else {
-            Log.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
+            Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
                     + getUrlParameter(1));
             throw new SecResultException("FIDO REST Request Failed.", 403);
         }
@@ -647,7 +647,7 @@ public class FidoRestService extends RestRequest {
             RequestContext requestContext,
             Connection dbConnection
     ) throws SecSignerException, SQLException, AuthSessionException, FidoRegistrationException, LengthLimitException {
-        Log.logTrace("Start Register FIDO: rpId=" + rpId + " rpName=" + rpName + " SecSignId.userName=" + secSignId.getUserName()
+        Logger.logTrace("Start Register FIDO: rpId=" + rpId + " rpName=" + rpName + " SecSignId.userName=" + secSignId.getUserName()
                 + " userName=" + userName + " userDisplayName=" + userDisplayName + " credentialNickName=" + credentialNickName
                 + " HardwareTokenOrPlatformAuthenticator=" + authenticatorType + " browserUserAgent=" + userAgent);
 
@@ -675,7 +675,7 @@ public class FidoRestService extends RestRequest {
             String attestationObject, RequestContext requestContext, Connection dbConnection)
             throws URISyntaxException, SQLException, SecSignerException, LengthLimitException, JsonException, ParseException, IOException, VerificationException {
 
-        Log.logTrace("Finish Register FIDO for username=" + secSignId.getUserName());
+        Logger.logTrace("Finish Register FIDO for username=" + secSignId.getUserName());
         FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
         FidoCeremonyService.finishRegistration(secSignId, credentialId, clientDataJson, attestationObject, fidoCredentialService, dbConnection);
         Map result = new HashMap<>();
@@ -691,7 +691,7 @@ public class FidoRestService extends RestRequest {
             RequestContext requestContext,
             Connection dbConnection
     ) throws SecSignerException, SQLException, AuthSessionException, LengthLimitException {
-        Log.logTrace("Start Authenticate FIDO: rpId=" + rpId + " userName=" + secSignId.getUserName());
+        Logger.logTrace("Start Authenticate FIDO: rpId=" + rpId + " userName=" + secSignId.getUserName());
         FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
         return FidoCeremonyService.createAuthenticationOptions(rpId, secSignId, authenticatorType, fidoCredentialService, dbConnection).toMap();
     }
@@ -711,7 +711,7 @@ public class FidoRestService extends RestRequest {
             Connection dbConnection
     ) throws IOException, AuthSessionException, SecSignerException, SQLException, LengthLimitException, URISyntaxException, JsonException, ParseException {
 
-        Log.logTrace("Finish Authenticate FIDO for username=" + secSignId.getUserName());
+        Logger.logTrace("Finish Authenticate FIDO for username=" + secSignId.getUserName());
         FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
         Date lastAuthDate = FidoCeremonyService.finishAuthentication(secSignId, credentialId, clientDataJson, authenticatorData, signature, userHandle,
                 fidoCredentialService, dbConnection);
@@ -756,8 +756,8 @@ public class FidoRestService extends RestRequest {
         try {
             secSignIdUseBL.logUse(fidoUse, dbConnection);
         } catch (Exception ex) {
-            Log.logException(ex);
-            Log.logError("Could not log the FIDO use type (" + useType + ")  in the database: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logError("Could not log the FIDO use type (" + useType + ")  in the database: " + ex.getMessage());
         }
     }
 
@@ -766,14 +766,14 @@ public class FidoRestService extends RestRequest {
     private static boolean checkRpIdMatchesBaseUrl(String rpId, Long orgId) {
         String baseUrl = OrgConfigDao.getBaseUrl(orgId);
         if (baseUrl == null) {
-            Log.logWarning("The base URL is null so we can't check if the rpID matches.");
+            Logger.logWarning("The base URL is null so we can't check if the rpID matches.");
             return false;
         }
 
         try {
             String url = Url.getHostOf(baseUrl);
             if (url.equalsIgnoreCase(rpId)) {
-                Log.logInfo("The base URL Host (" + url + ") matches the rpId (" + rpId + ")");
+                Logger.logInfo("The base URL Host (" + url + ") matches the rpId (" + rpId + ")");
                 return true;
             }
             // Parent domains of the host are tried too, as an rpId may be a registrable suffix of
@@ -781,14 +781,14 @@ public class FidoRestService extends RestRequest {
             List<String> domains = AccessTokenRestResource.splitIntoParentDomains(url);
             for (String domain : domains) {
                 if (domain.equalsIgnoreCase(rpId)) {
-                    Log.logInfo("The base URL top domain (" + domain + ") matches the rpId (" + rpId + ")");
+                    Logger.logInfo("The base URL top domain (" + domain + ") matches the rpId (" + rpId + ")");
                     return true;
                 }
             }
-            Log.logWarning("The base URL Host (" + url + ") doesn't match the rpId (" + rpId + ")");
+            Logger.logWarning("The base URL Host (" + url + ") doesn't match the rpId (" + rpId + ")");
         } catch (MalformedURLException e) {
-            Log.logException(e);
-            Log.logWarning("The base URL (" + baseUrl + ")is malformed so we can't check if the rpID matches.");
+            Logger.logException(e);
+            Logger.logWarning("The base URL (" + baseUrl + ")is malformed so we can't check if the rpID matches.");
             return false;
         }
         return false;

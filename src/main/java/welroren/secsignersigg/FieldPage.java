@@ -67,7 +67,7 @@ public class FieldPage extends AbstractRestHandler {
 			fieldService.saveField(field, conn);
 			return toMap(field);
 		} catch (DatabaseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Field could not be created: " + e.getMessage(), 500, e);
 		}
 	}

@@ -246,7 +246,7 @@ public class FileUtil
       }
 
     } catch (Exception e) {
-      Log.logError("Could not read lines from file "
+      Logger.logError("Could not read lines from file "
                         + aFile.getAbsolutePath()
                         + " : "
                         + e
@@ -258,7 +258,7 @@ public class FileUtil
         tmpFis.close();
       }
     } catch(Exception e) {
-      Log.logError("Could not close input stream for file "
+      Logger.logError("Could not close input stream for file "
                            + aFile.getAbsolutePath()
                            + " : "
                            + e
@@ -287,7 +287,7 @@ public class FileUtil
     try {
       tmpWriter = new BufferedWriter(new FileWriter(aFile));
     } catch(Exception e) {
-      Log.logError("Could not open/create file "
+      Logger.logError("Could not open/create file "
                         + aFile.getAbsolutePath()
                         + " : "
                         + e
@@ -301,7 +301,7 @@ public class FileUtil
           tmpWriter.write(tmpS);
           tmpWriter.newLine();
         } catch(Exception e) {
-          Log.logError("Could not write to file "
+          Logger.logError("Could not write to file "
                             + aFile.getAbsolutePath()
                             + " : "
                             + e
@@ -314,7 +314,7 @@ public class FileUtil
       tmpWriter.flush();
       tmpWriter.close();
     } catch(Exception e) {
-      Log.logError("Could not close file "
+      Logger.logError("Could not close file "
                         + aFile.getAbsolutePath()
                         + " : "
                         + e

@@ -136,7 +136,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
          /*
           * ResultSet could not be fetched from the database
           */
-    	 Log.logException(e);
+    	 Logger.logException(e);
          throw new ServiceException(
                "Error while fetching form instance with field values for form instance id " + instanceId + " Reason: " + e.getLocalizedMessage(), e);
       }

@@ -245,7 +245,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
             imgElement.setImageData(((BinaryPayload) component).getData());
             page.addElement(imgElement);
         } else {
-            Log.logWarning("Non-field form component type is unknown!");
+            Logger.logWarning("Non-field form component type is unknown!");
         }
     }
 
@@ -499,10 +499,10 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
                     ((BinaryPayload) element).setData(bytes);
                 } else {
-                    Log.logWarning("Non-field form component needs to be rendered!");
+                    Logger.logWarning("Non-field form component needs to be rendered!");
                 }
             } else {
-                Log.logWarning("Unknown type for form component: " + component);
+                Logger.logWarning("Unknown type for form component: " + component);
             }
 
             element.setSequence(ObjectUtils.asInteger(sequence));

@@ -82,7 +82,7 @@ public class FormInstanceStep extends WorkflowServiceBase
         }
         catch (SQLException | DatabaseException exception)
         {
-            Log.logException(exception);
+            Logger.logException(exception);
             throw new ServiceException("Error while fetching form instance for workflowPortfolioId " + workflowPortfolioId + " Reason: " + exception.getLocalizedMessage(), exception);
         }
         // A step without any form instances answers 404 before the form ID is checked.

@@ -115,7 +115,7 @@ public class FormResource extends AbstractRestHandler {
 	      
 	      return resultMap;
       } catch (ParseException | FormUpdateException | IOException e) {
-		Log.logException(e);
+		Logger.logException(e);
 		// The message contains the full request parameters, so whatever the client sent ends up in
 		// the error text.
 		throw new ServiceException("Error while creating a PDF document from the given formDetails: " + updateParams +" Reason: " + e.getLocalizedMessage(),e);
@@ -205,7 +205,7 @@ public class FormResource extends AbstractRestHandler {
     	   
     	   return businessObjectToMap(form);
        } catch(DatabaseException e) {
-	    	Log.logException(e);
+	    	Logger.logException(e);
 			throw new RestException("Form and form components could not be created: "  + e.getMessage(), 500, e);
 	   }
    }
@@ -231,7 +231,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
          Form form = formDao.createForm(updateParams, getOrgId2(), con);
          return businessObjectToMap(form);
       } catch (DatabaseException e) {
-    	  Log.logException(e);
+    	  Logger.logException(e);
          throw new RestException("Form could not be created: " + e.getMessage(), 500, e);
       }
    }

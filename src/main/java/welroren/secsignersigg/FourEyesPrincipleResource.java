@@ -45,7 +45,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          throw new RestException("Cannot get four eyes principle entries. OrgId is null.", 500);
       }
 
-      Log.logInfo("Get four eyes principle config for org " + orgId + " by user " + PermissionChecker.getUserName());
+      Logger.logInfo("Get four eyes principle config for org " + orgId + " by user " + PermissionChecker.getUserName());
 
       /*
        * Top-level result map
@@ -122,7 +122,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
             String method = current.getDataProcessName();
 
             if (allCDCAEntries.get(method) == null) {
-               Log.logWarning("Four eyes principle item from database '" + method + "' is not valid.");
+               Logger.logWarning("Four eyes principle item from database '" + method + "' is not valid.");
             } else {
                // Overwrites the default false with the stored flag; a null flag from the database
                // would also be stored here.
@@ -154,7 +154,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
                403);
       }
 
-      Log.logInfo("Update four eyes principle configuration.");
+      Logger.logInfo("Update four eyes principle configuration.");
 
       // The permission check runs before this, so a caller without permission gets 403 even for a
       // malformed request.
@@ -208,7 +208,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
                try {
                   foureyesDao.save(newEntry, conn);
                } catch (DatabaseException e) {
-                  Log.logExceptionWithMessage(e, "Cannot insert entry '" + key + "' into table FourEyesPrncplConf");
+                  Logger.logExceptionWithMessage(e, "Cannot insert entry '" + key + "' into table FourEyesPrncplConf");
                   throw new RestException(
                         "Cannot insert entry '" + key + "' into table FourEyesPrncplConf: " + e.getMessage(),
                         500,
@@ -235,31 +235,31 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
             // The shadow DAOs get null as identity provider, unlike the configuration DAO above.
             UserStatusShadowDao usShadowDao = new UserStatusShadowDao(restCtx, null);
             count = usShadowDao.deleteShadowsByOrgId(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in user status shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in user status shadow table.");
 
             IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(restCtx, null);
             count = idprofileShadowDao.deleteByOrgId(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in profile shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in profile shadow table.");
 
             SecSignIDShadowDao sshadowDao = new SecSignIDShadowDao(restCtx, null);
             count = sshadowDao.deleteByOrgId(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in secsign id shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in secsign id shadow table.");
 
             PersonShadowManager personManager = new PersonShadowManager(restCtx, null);
             count = personManager.deleteByOrgId(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in person shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in person shadow table.");
 
             ContactShadowBl contactManager = new ContactShadowBl(restCtx, null);
             count = contactManager.deleteByOrg(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in contact shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in contact shadow table.");
 
             ExtPersDatShadowDao epdShadowDao = new ExtPersDatShadowDao(restCtx, null);
             count = epdShadowDao.deleteByOrgId(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in ext person data shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in ext person data shadow table.");
 
             MobDeviceShadowDao mobileDevShadowDao = new MobDeviceShadowDao(restCtx, null);
             count = mobileDevShadowDao.deleteShadowsByOrg(orgId, conn);
-            Log.logInfo("Deleted " + count + " entries in mobile device shadow table.");
+            Logger.logInfo("Deleted " + count + " entries in mobile device shadow table.");
 
          }
       }

@@ -24,9 +24,9 @@ public class GenericUserGroupChecker
         }
         catch( Exception e )
         {
-            Log.logWarning( "Error during generic user group check: " +
+            Logger.logWarning( "Error during generic user group check: " +
                 e.getLocalizedMessage() );
-            Log.logException( e );
+            Logger.logException( e );
         }
     }
 
@@ -34,11 +34,11 @@ public class GenericUserGroupChecker
     {
         try
         {
-            Log.logTrace( "Will check whether a generic user group is linked to all local user groups and external groups." );
+            Logger.logTrace( "Will check whether a generic user group is linked to all local user groups and external groups." );
             // Both null and an empty array end the check with a warning.
             if( null == orgs || 1 > orgs.length )
             {
-                Log.logWarning( "There is no organization. Cannot check generic user groups." );
+                Logger.logWarning( "There is no organization. Cannot check generic user groups." );
                 return;
             }
 
@@ -48,13 +48,13 @@ public class GenericUserGroupChecker
             {
                 checkGenericUserGroupsForOrg( org, ctx, c );
             }
-            Log.logInfo( "All generic user groups have been checked." );
+            Logger.logInfo( "All generic user groups have been checked." );
         }
         catch( Exception e )
         {
-            Log.logWarning( "Error during generic user group check: " +
+            Logger.logWarning( "Error during generic user group check: " +
                 e.getLocalizedMessage() );
-            Log.logException( e );
+            Logger.logException( e );
         }
     }
 

@@ -96,7 +96,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                + "' is not allowed to delete a generic user group.", 403);
       }
 
-      Log.logInfo("Deleting generic user group with ID '" + genericUserGroupId + "'.");
+      Logger.logInfo("Deleting generic user group with ID '" + genericUserGroupId + "'.");
       try {
          GenericUserGroupRepository manager = new GenericUserGroupRepository(restCtx, getIdentityProvider());
          // The org check below needs the loaded group; a group of another org is refused with 403.
@@ -119,7 +119,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          try {
             certOrAdminGroup = manager.getReferencedGroup(existing, con);
          } catch(Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
          }
          
       	 if(certOrAdminGroup!=null)  {
@@ -155,7 +155,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          }
 
       } catch (DatabaseException e) {
-         Log.logException(e);
+         Logger.logException(e);
          throw new RestException("Generic user group cannot be deleted: " + e.getMessage(),
                500, e);
       }
@@ -214,7 +214,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          restCtx.getCache(getOrgId2()).invalidate(con, true);
          return businessObjectToMap(otherBo);
       } catch (DatabaseException e) {
-         Log.logException(e);
+         Logger.logException(e);
          throw new RestException("Generic user group could not be created: " + e.getMessage(),
                500, e);
       }
@@ -236,7 +236,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
             refId = Long.valueOf(refString);
          }
       } catch (Exception e) {
-    	 Log.logException(e);
+    	 Logger.logException(e);
          throw new RestException("Cannot parse referenceId value: " + e.getMessage(), 400, e);
       }
       try {
@@ -245,7 +245,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
             ggroupdetailsId = Long.valueOf(genusergrouptypeid);
          }
       } catch (Exception e) {
-    	  Log.logException(e);
+    	  Logger.logException(e);
           throw new RestException("Cannot parse genusergrouptypeid value: " + e.getMessage(), 400, e);
       }
       groupName = getParameter("genusergroupname");
@@ -287,7 +287,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
           * Generic user group is not mapped to an object => should not happen
           */
          if (existing.getReferenceId() == null) {
-            Log.logWarning("Found generic user group wich is not linked: " + existing);
+            Logger.logWarning("Found generic user group wich is not linked: " + existing);
             continue;
          }
 

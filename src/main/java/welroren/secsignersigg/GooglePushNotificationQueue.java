@@ -49,7 +49,7 @@ public class GooglePushNotificationQueue extends Thread
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			context.handleError(connection,e);
 		}
 		finally
@@ -67,7 +67,7 @@ public class GooglePushNotificationQueue extends Thread
 	public synchronized void start()
 	{
 		super.start();
-		Log.logInfo("Google Firebase Cloud Messaging Queue started.");
+		Logger.logInfo("Google Firebase Cloud Messaging Queue started.");
 	}
 	
 	public void enqueue(PushRequest o)
@@ -76,26 +76,26 @@ public class GooglePushNotificationQueue extends Thread
 		// entries that run() would only skip.
 		if (serviceAccount==null)
 		{
-			Log.logTrace("Discarded the Google push notification request since the android firebase service account is not set in the push notification settings in the dashboard.");
+			Logger.logTrace("Discarded the Google push notification request since the android firebase service account is not set in the push notification settings in the dashboard.");
 			return;
 		}
 		// offer() returns false at once when the 50 slots are full; the request is lost, not
 		// retried.
 		if (queue.offer(o)==false)
 		{
-			Log.logError("Discarded the Google push notification request since the waiting queue is full. Can't add Entry for SecSignID " +
+			Logger.logError("Discarded the Google push notification request since the waiting queue is full. Can't add Entry for SecSignID " +
 					o.getSecSignId().getName()+" and mobileDeviceIndex "+o.getMobileDeviceIndex());
 		}
 		else
 		{
-			Log.logTrace("Added Entry to Google push notification waiting queue: SecSignID " + o.getSecSignId().getName()+", mobileDeviceIndex "+o.getMobileDeviceIndex());
+			Logger.logTrace("Added Entry to Google push notification waiting queue: SecSignID " + o.getSecSignId().getName()+", mobileDeviceIndex "+o.getMobileDeviceIndex());
 		}
 	}
 	
 	@Override
 	public void run()
 	{
-		Log.logTrace("Starting run loop for Google push notification waiting queue");
+		Logger.logTrace("Starting run loop for Google push notification waiting queue");
 		// The loop never exits: an interrupt is logged and followed by a one-second pause, and
 		// each per-request failure is caught so the thread keeps serving the queue.
 		while (true)
@@ -103,22 +103,22 @@ public class GooglePushNotificationQueue extends Thread
 			PushRequest o;
 			try
 			{
-				Log.logTrace("Waiting for next entry in Google push notification waiting queue");
+				Logger.logTrace("Waiting for next entry in Google push notification waiting queue");
 				o=queue.take();
-				Log.logTrace("Got next entry in Google push notification waiting queue");
+				Logger.logTrace("Got next entry in Google push notification waiting queue");
 			}
 			catch (InterruptedException exc)
 			{
-				Log.logError("GCM queue interrupted in take(): "+exc.getMessage());
-				Log.logException(exc);
+				Logger.logError("GCM queue interrupted in take(): "+exc.getMessage());
+				Logger.logException(exc);
 				try
 				{
 					Thread.sleep(1000);
 				}
 				catch (InterruptedException e)
 				{
-					Log.logError("GCM queue interrupted while waiting before the next run: "+exc.getMessage());
-					Log.logException(e);
+					Logger.logError("GCM queue interrupted while waiting before the next run: "+exc.getMessage());
+					Logger.logException(e);
 				}
 				continue;
 			}
@@ -126,7 +126,7 @@ public class GooglePushNotificationQueue extends Thread
 			// was queued.
 			if (serviceAccount==null)
 			{
-				Log.logError("Google Firebase Service Account is not set. Skipping entry in push notification waiting queue");
+				Logger.logError("Google Firebase Service Account is not set. Skipping entry in push notification waiting queue");
 				continue;
 			}
 			String projectId=serviceAccount.getString("project_id");
@@ -150,7 +150,7 @@ public class GooglePushNotificationQueue extends Thread
 						String secSignIdName = push.getSecSignId().getName();
 						String loginName = push.getLoginName();		
 						message = buildLoginPayload(push, token, hostPort);
-						Log.logInfo("Sending Google login push notification to "+secSignIdName+" (Index " + push.getMobileDeviceIndex() + ") ["+loginName+"]: \""+token+"\"");
+						Logger.logInfo("Sending Google login push notification to "+secSignIdName+" (Index " + push.getMobileDeviceIndex() + ") ["+loginName+"]: \""+token+"\"");
 					}
 					else if (o instanceof RestorePushRequest)
 					{
@@ -159,7 +159,7 @@ public class GooglePushNotificationQueue extends Thread
 						String deviceName = push.getText();
 						long restoreDate = push.getDate().getTime();
 						message = buildRestorePayload(push, token, hostPort);
-						Log.logInfo("Sending Google restore push notification to "+secSignIdName+" [" + deviceName + ", restoreDate=" + restoreDate + "]: \""+token+"\"");
+						Logger.logInfo("Sending Google restore push notification to "+secSignIdName+" [" + deviceName + ", restoreDate=" + restoreDate + "]: \""+token+"\"");
 					}
 					else if (o instanceof TransactionPushRequest)
 					{
@@ -167,20 +167,20 @@ public class GooglePushNotificationQueue extends Thread
 						String secSignIdName = push.getSecSignId().getName();
 						String transactionSender = push.getSender();		
 						message = buildTransactionPayload(push, token, hostPort);
-						Log.logInfo("Sending Google transaction push notification to "+secSignIdName+" (Index " + push.getMobileDeviceIndex() + ") ["+transactionSender+"]: \""+token+"\"");
+						Logger.logInfo("Sending Google transaction push notification to "+secSignIdName+" (Index " + push.getMobileDeviceIndex() + ") ["+transactionSender+"]: \""+token+"\"");
 					}
 					else if (o instanceof InfoPushRequest)
 					{
 						InfoPushRequest push=(InfoPushRequest)o;
 						String secSignIdName = push.getSecSignId().getName();	
 						message = buildInfoPayload(push, token, hostPort);
-						Log.logInfo("Sending Google info push notification to "+secSignIdName+" (Index " + push.getMobileDeviceIndex() + "): \""+token+"\"");
+						Logger.logInfo("Sending Google info push notification to "+secSignIdName+" (Index " + push.getMobileDeviceIndex() + "): \""+token+"\"");
 					}
 					else
 					{
 						// Unknown request types leave message null, so the send below is skipped
 						// and only an error is logged.
-						Log.logError("Can't send google push notification because the type is unknown: "+o.getClass().getName());
+						Logger.logError("Can't send google push notification because the type is unknown: "+o.getClass().getName());
 					}
 					
 					// The access token is created lazily and reused across requests; sendMessage
@@ -203,7 +203,7 @@ public class GooglePushNotificationQueue extends Thread
 							if (e.getErrorCode()==37)
 							{
 								// Access Token expired. Request a new access token.
-								Log.logInfo("Requesting a new access token for the firebase push server and retrying the last request.");
+								Logger.logInfo("Requesting a new access token for the firebase push server and retrying the last request.");
 								accessToken=FirebaseAccessTokenProvider.createAccessToken(serviceAccount);
 								sendMessage(projectId, o, message, connection);
 							}
@@ -215,13 +215,13 @@ public class GooglePushNotificationQueue extends Thread
 					}
 					else
 					{
-						Log.logError("Can't send firebase push notification because the message or the access token is null");
+						Logger.logError("Can't send firebase push notification because the message or the access token is null");
 					}
 						
 				}
 				else
 				{
-					Log.logWarning("Google push notification could not be sent, because DeviceToken == null for SecSignID " + o.getSecSignId().getName()+" and mobileDeviceIndex "+o.getMobileDeviceIndex());
+					Logger.logWarning("Google push notification could not be sent, because DeviceToken == null for SecSignID " + o.getSecSignId().getName()+" and mobileDeviceIndex "+o.getMobileDeviceIndex());
 				}
 				// Commits even when nothing was sent, so a device-token removal done inside
 				// sendMessage is kept.
@@ -229,8 +229,8 @@ public class GooglePushNotificationQueue extends Thread
 			}
 			catch (Exception e)
 			{
-				Log.logError("Google push notification could not be sent: "+e.getMessage());
-				Log.logException(e);
+				Logger.logError("Google push notification could not be sent: "+e.getMessage());
+				Logger.logException(e);
 				context.handleError(connection,e);
 			}
 			finally
@@ -251,7 +251,7 @@ public class GooglePushNotificationQueue extends Thread
 	{
 		Map headers=new HashMap();
 		headers.put("Authorization", "Bearer "+accessToken);
-		Log.logTrace("FCM Message: "+message);
+		Logger.logTrace("FCM Message: "+message);
 		String url = "https://fcm.googleapis.com/v1/projects/"+projectId+"/messages:send";
 		SocketHttpConnection con = new SocketHttpConnection(
 				url, "POST", tokenCache, tlsMinVersionMinor, tlsMaxVersionMinor, null, false, 20, headers, message.getBytes(StandardCharsets.UTF_8),
@@ -266,7 +266,7 @@ public class GooglePushNotificationQueue extends Thread
 		if (json.hasKey("name"))
 		{
 			// Message successfully sent
-			Log.logInfo("Android Firebase push notification successfully sent ("+json.getString("name")+")");
+			Logger.logInfo("Android Firebase push notification successfully sent ("+json.getString("name")+")");
 		}
 		else if (json.hasKey("error"))
 		{
@@ -285,45 +285,45 @@ public class GooglePushNotificationQueue extends Thread
 			if (status.equals("UNAUTHENTICATED") && json.getObject("error").hasKey("details") &&
 					json.getObject("error").getArray("details").getElement(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))
 			{
-				Log.logInfo("The access token for the firebase push notification server has expired.");
+				Logger.logInfo("The access token for the firebase push notification server has expired.");
 				throw new AuthSessionException("Access Token expired",37);
 			}
 			else if (code.equals("404") && status.equals("NOT_FOUND") && json.getObject("error").hasKey("details") &&
 				json.getObject("error").getArray("details").getElement(0).hasKey("errorCode") &&
 				json.getObject("error").getArray("details").getElement(0).getString("errorCode").equals("UNREGISTERED"))
 			{
-				Log.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
-				Log.logInfo("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
-				Log.logInfo("Removing android push Token from DB because it is not registered for SecSign ID '"+o.getSecSignId().getName()+"' and deviceIndex "+o.getMobileDeviceIndex());
+				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
+				Logger.logInfo("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
+				Logger.logInfo("Removing android push Token from DB because it is not registered for SecSign ID '"+o.getSecSignId().getName()+"' and deviceIndex "+o.getMobileDeviceIndex());
 				removeDeviceToken(o,connection);
 			}
 			else if (code.equals("400") && status.equals("INVALID_ARGUMENT"))
 			{
-				Log.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
-				Log.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
-				Log.logInfo("Removing android push Token from DB because it is not a valid push token for SecSign ID '"+o.getSecSignId().getName()+"' and deviceIndex "+o.getMobileDeviceIndex());
+				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
+				Logger.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
+				Logger.logInfo("Removing android push Token from DB because it is not a valid push token for SecSign ID '"+o.getSecSignId().getName()+"' and deviceIndex "+o.getMobileDeviceIndex());
 				removeDeviceToken(o,connection);
 			}
 			else if (code.equals("403") && status.equals("PERMISSION_DENIED") && json.getObject("error").hasKey("details") &&
 					json.getObject("error").getArray("details").getElement(0).hasKey("errorCode") &&
 					json.getObject("error").getArray("details").getElement(0).getString("errorCode").equals("SENDER_ID_MISMATCH"))
 			{
-				Log.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
-				Log.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
-				Log.logInfo("Removing android push Token from DB because it is not a valid push token for SecSign ID '"+o.getSecSignId().getName()+"' and deviceIndex "+o.getMobileDeviceIndex());
+				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
+				Logger.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
+				Logger.logInfo("Removing android push Token from DB because it is not a valid push token for SecSign ID '"+o.getSecSignId().getName()+"' and deviceIndex "+o.getMobileDeviceIndex());
 				removeDeviceToken(o,connection);
 			}
 			else
 			{
-				Log.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
+				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
 				// Some other error
-				Log.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);				
+				Logger.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);				
 			}
 		}
 		else
 		{
-			Log.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
-			Log.logError("There was an error sending the push notification but the endpoint returned no known error code");
+			Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
+			Logger.logError("There was an error sending the push notification but the endpoint returned no known error code");
 		}
 	}
 
@@ -478,7 +478,7 @@ public class GooglePushNotificationQueue extends Thread
 		// replaced by it.
 		if (!orgId.equals(context.getFirstOrgId(connection)))
 		{
-			Log.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+context.getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
+			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+context.getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
 			orgId=context.getFirstOrgId(connection);
 		}
 		try
@@ -487,7 +487,7 @@ public class GooglePushNotificationQueue extends Thread
 			byte[] firebaseServiceAccountJson=bo.getFirebaseServiceAccount();
 			if (firebaseServiceAccountJson==null)
 			{
-				Log.logTrace("No Google Android Firebase Service Account is set. Push Notifications for Android are disabled.");
+				Logger.logTrace("No Google Android Firebase Service Account is set. Push Notifications for Android are disabled.");
 				serviceAccount=null;
 			}
 			else
@@ -495,14 +495,14 @@ public class GooglePushNotificationQueue extends Thread
 				// The new account is fully parsed before the field is assigned, so a parse error
 				// leaves the previous account in place.
 				JsonObject serviceAccount=FirebaseAccessTokenProvider.parseServiceAccount(firebaseServiceAccountJson);
-				Log.logInfo("Loaded Google Android Firebase Service Account for Project ID "+serviceAccount.getString("project_id")+" from DB. Push Notifications for Android are enabled.");
+				Logger.logInfo("Loaded Google Android Firebase Service Account for Project ID "+serviceAccount.getString("project_id")+" from DB. Push Notifications for Android are enabled.");
 				this.serviceAccount=serviceAccount;
 			}
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
-			Log.logError("Getting push notification settings from db failed due to: "+e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Getting push notification settings from db failed due to: "+e.getMessage());
 		}
 	}
 

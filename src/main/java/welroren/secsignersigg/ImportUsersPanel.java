@@ -122,8 +122,8 @@ public class ImportUsersPanel
     try {
       groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
-      Log.logException(e);
-      Log.logInfo("SecTable init: "+e.getMessage());
+      Logger.logException(e);
+      Logger.logInfo("SecTable init: "+e.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -195,7 +195,7 @@ public class ImportUsersPanel
       }
 
     } catch (Exception e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
   }
 
@@ -288,7 +288,7 @@ public class ImportUsersPanel
         // add new person and create a user account for him.
         resp = getController().createUser(signatureCert, encryptionCert, authenticationCert, exchangeCert, fields);
       } catch (ServiceException e) {
-        Log.logException(e);
+        Logger.logException(e);
         warn = "Mit Ihren Daten konnte kein neuer User in SecPKI angelegt werden: "+e.getMessage();
       }
       if (resp == null) {

@@ -47,8 +47,8 @@ public class InstallerRequestHandler extends SecSignWebRequest
                     // request's language before it is sent.
                     resp = WebServer.loadResource("js/secsignid_installer.js", 1L, true);
                 } catch(IOException ex) {
-                    Log.logException(ex);
-                    Log.logError("Can't load js/secsignid_installer.js: " + ex.getLocalizedMessage());
+                    Logger.logException(ex);
+                    Logger.logError("Can't load js/secsignid_installer.js: " + ex.getLocalizedMessage());
                     // A failure to load the script is logged and then thrown as an error, so the
                     // request produces no response body here.
                     throw new IllegalAccessError("Can't load js/secsignid_installer.js: " + ex.getLocalizedMessage());
@@ -64,7 +64,7 @@ public class InstallerRequestHandler extends SecSignWebRequest
                 sendContent(200, resp, false, true, false);
             } else
                 serveFileOptions(path, true, true);
-            Log.logInfo("Installer GET: " + path);
+            Logger.logInfo("Installer GET: " + path);
             break;
         // Method code 2 is accepted and nothing is sent.
         case 2:
@@ -72,13 +72,13 @@ public class InstallerRequestHandler extends SecSignWebRequest
         case 3:
         // Codes 3 and 4 only log the parameter count and names; no response is written.
         case 4: {
-            Log.logInfo("SetupWizard POST total:" + request.getParameterCount());
+            Logger.logInfo("SetupWizard POST total:" + request.getParameterCount());
             Set<String> names = request.getParameterNames();
-            Log.logInfo("SetupWizard POST parameters:" + names);
+            Logger.logInfo("SetupWizard POST parameters:" + names);
         }
         break;
         default:
-            Log.logError("BAD_REQUEST 400");
+            Logger.logError("BAD_REQUEST 400");
             sendError(400, "bad request: 400", null, true);
             break;
         }

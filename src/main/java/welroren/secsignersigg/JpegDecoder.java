@@ -106,7 +106,7 @@ public class JpegDecoder
     }
     catch (Exception e)
     {
-      Log.logException(e);
+      Logger.logException(e);
     }
     return null;
   }

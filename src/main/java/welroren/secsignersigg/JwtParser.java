@@ -54,7 +54,7 @@ public class JwtParser {
 			// a dot, not the decoded JSON.
 			signedData = (tokenParts[0] + "." + tokenParts[1]).getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			Log.logExceptionWithMessage(e, "Can't parse JSON or decode Base64 in jwt token");
+			Logger.logExceptionWithMessage(e, "Can't parse JSON or decode Base64 in jwt token");
 			throw new ParseException("Can't parse JSON or decode Base64 in jwt token: " + e.getMessage(), 0);
 		}
 		// A token without "alg" is rejected here, so algorithm is never null in verify.
@@ -80,7 +80,7 @@ public class JwtParser {
 		 * from the used Key ID of the token header
 		 */
 		if (supportedAlgs.contains(algorithm) == false) {
-			Log.logError("idToken uses alg:'" + algorithm + "' but id_token_signing_alg_values_supported"
+			Logger.logError("idToken uses alg:'" + algorithm + "' but id_token_signing_alg_values_supported"
 					+ " from the discovery endpoint doesn't include this " + supportedAlgs + ".");
 			return false;
 		}
@@ -96,32 +96,32 @@ public class JwtParser {
 					break;
 				}
 			} catch (Exception e) {
-				Log.logException(e);
-				Log.logError("error getting element " + i + " in the jwks");
+				Logger.logException(e);
+				Logger.logError("error getting element " + i + " in the jwks");
 				return false;
 			}
 		}
 		if (jwk == null) {
-			Log.logError("idToken uses kid:'" + keyId + "' but the jwks from the discovery endpoint doesn't include this: " + jwks);
+			Logger.logError("idToken uses kid:'" + keyId + "' but the jwks from the discovery endpoint doesn't include this: " + jwks);
 			return false;
 		}
 		// A missing "use" is accepted, and only an explicit value other than "sig" is rejected.
 		String use = jwk.getString("use");
 		if ((use != null) && (!use.equals("sig"))) {
-			Log.logError("Public Key Use of the key '" + keyId + "' is not 'sig' as expected but '" + use + "'");
+			Logger.logError("Public Key Use of the key '" + keyId + "' is not 'sig' as expected but '" + use + "'");
 			return false;
 		}
 		RsaPublicKey publicKey;
 		String kty = jwk.getString("kty");
 		if (kty == null) {
-			Log.logError("kty of the key '" + keyId + "' is missing.");
+			Logger.logError("kty of the key '" + keyId + "' is missing.");
 			return false;
 		}
 		if (kty.equals("RSA")) {
 			String n = jwk.getString("n");
 			String e = jwk.getString("e");
 			if ((n == null) || (e == null)) {
-				Log.logError("RSA modulus or exponent of the key '" + keyId + "' is missing: " + jwk);
+				Logger.logError("RSA modulus or exponent of the key '" + keyId + "' is missing: " + jwk);
 				return false;
 			}
 			try {
@@ -131,23 +131,23 @@ public class JwtParser {
 				modulus = ArrayUtils.copyOfLength(modulus, modulus.length + 1);
 				// This check runs after modulus.length has already been read above.
 				if ((modulus == null) || (publicExponent == null)) {
-					Log.logError("modulus or exponent of the key '" + keyId + "' is null.");
+					Logger.logError("modulus or exponent of the key '" + keyId + "' is null.");
 					return false;
 				}
 				publicKey = new RsaPublicKey(new BigInteger(modulus), new BigInteger(publicExponent));
 			} catch (Exception ex) {
-				Log.logException(ex);
-				Log.logError("Can't decode Base64 RSA modulus and exponent from key '" + keyId + "'");
+				Logger.logException(ex);
+				Logger.logError("Can't decode Base64 RSA modulus and exponent from key '" + keyId + "'");
 				return false;
 			}
 		} else {
-			Log.logError("kty of the key '" + keyId + "' is not 'RSA' as expected but '" + kty + "', which is currently not supported.");
+			Logger.logError("kty of the key '" + keyId + "' is not 'RSA' as expected but '" + kty + "', which is currently not supported.");
 			return false;
 		}
 
 		// check the signature algorithm
 		if ((algorithm.equals("RS256") || (algorithm.equals("RS384")) || (algorithm.equals("RS512"))) == false) {
-			Log.logError("Signature Algorithm '" + algorithm + "' found, which is currently not supported.");
+			Logger.logError("Signature Algorithm '" + algorithm + "' found, which is currently not supported.");
 			return false;
 		}
 		DigestAlgorithm dig = null;
@@ -163,20 +163,20 @@ public class JwtParser {
 
 		// check signature
 		if (!RsaParameterPolicy.verify(signature, computedha, 0, dig.getOid(), publicKey)) {
-			Log.logError("the signature of the token is not valid");
+			Logger.logError("the signature of the token is not valid");
 			return false;
 		}
 		// required claims
 		if (claims.getString("iss") == null) {
-			Log.logError("iss claim is missing.");
+			Logger.logError("iss claim is missing.");
 			return false;
 		}
 		if (claims.getString("sub") == null) {
-			Log.logError("sub claim is missing.");
+			Logger.logError("sub claim is missing.");
 			return false;
 		}
 		if (claims.getString("aud") == null) {
-			Log.logError("aud claim is missing.");
+			Logger.logError("aud claim is missing.");
 			return false;
 		}
 		// check expiration
@@ -188,18 +188,18 @@ public class JwtParser {
 				Date d = new Date();
 				// Expiry is compared with no clock-skew allowance.
 				if (expDate.before(d) ) {
-					Log.logError("The expiration time (" + expDate + ") is before the current time (" + d + ").");
+					Logger.logError("The expiration time (" + expDate + ") is before the current time (" + d + ").");
 					return false;  // token expired
 				}
 			} catch (Exception e) {
-				Log.logException(e);
-				Log.logError("Can't parse the exp claim: " + expString);
+				Logger.logException(e);
+				Logger.logError("Can't parse the exp claim: " + expString);
 				return false;
 			}
 		}
 		// iat must be present, but its value is not checked.
 		if (claims.getString("iat") == null) {
-			Log.logError("iat claim is missing.");
+			Logger.logError("iat claim is missing.");
 			return false;
 		}
 		return true;
@@ -228,7 +228,7 @@ public class JwtParser {
 		// claims is final and is set by the constructor, so this branch never runs for a
 		// constructed object.
 		if (claims == null) {
-			Log.logError("idToken needs to be verified before getting claims");
+			Logger.logError("idToken needs to be verified before getting claims");
 			return null;
 		}
 		// Claims are available even if verify was never called or returned false.

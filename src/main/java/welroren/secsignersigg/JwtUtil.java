@@ -52,7 +52,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         catch (Exception e)
         {
             String msg = "Could not sign the OpenID Connect short term token: " + e.getMessage();
-            Log.logExceptionWithMessage(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new RestException(msg, 500, e);
         }
     }
@@ -171,7 +171,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 }
                 catch (Exception e)
                 {
-                    Log.logExceptionWithMessage(e, "Cannot verify the token: " + e.getMessage());
+                    Logger.logExceptionWithMessage(e, "Cannot verify the token: " + e.getMessage());
                     result.put("valid", Boolean.FALSE);
                 }
             }
@@ -234,7 +234,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         }
         catch (Exception e)
         {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException(
                     "Password could not be validated for SecSign ID '" + ssid.getUserName() + "'.",
                     500);
@@ -282,7 +282,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         try
         {
             valid = isTokenValid(token);
-            Log.logTrace("Generated password token is valid: " + valid);
+            Logger.logTrace("Generated password token is valid: " + valid);
             if (!valid)
             {
                 throw new RestException("The generated password token is not valid.", 500);
@@ -291,7 +291,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         catch (Exception e)
         {
             String msg = "Cannot verify the generated password token: " + e.getMessage();
-            Log.logExceptionWithMessage(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new RestException("The generated password token is not valid: " + e.getMessage(),
                     500);
         }
@@ -323,7 +323,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     protected Map<String, Object> verifyTokenRequest(ServiceContext ctx, Connection con)
             throws RestException
     {
-        Log.logInfo("Verify token.");
+        Logger.logInfo("Verify token.");
 
         // get the token
         String pwdToken = getParameter("token");
@@ -336,7 +336,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         catch (ParseException e)
         {
             String msg = "Cannot parse the token: " + e.getMessage();
-            Log.logExceptionWithMessage(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new RestException("The token is not parsable: " + e.getMessage(), 400);
         }
 
@@ -346,13 +346,13 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
             if (!valid)
             {
                 String msg = "The token is not valid.";
-                Log.logError(msg);
+                Logger.logError(msg);
             }
         }
         catch (ParseException e)
         {
             String msg = "Cannot verify the token: " + e.getMessage();
-            Log.logExceptionWithMessage(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new RestException("The token is not valid: " + e.getMessage(), 400);
         }
 
@@ -373,7 +373,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                         && auQResult.getAuthSession().isPasswordRequired() == false)
                 {
                     pwdTokenValidationNeeded = false;
-                    Log.logTrace("Password Verfification for AuthSession is not required and we accept the pwd token even if it was issued before the pwd token invalidation date.");
+                    Logger.logTrace("Password Verfification for AuthSession is not required and we accept the pwd token even if it was issued before the pwd token invalidation date.");
                 }
                 if (!valid)
                 {
@@ -410,13 +410,13 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
             catch (MobileDeviceNotFoundException e)
             {
 
-                Log.logException(e);
+                Logger.logException(e);
                 throw new RestException("Cannot get authentication session for SecSign ID '"
                         + secSignIdUsername + "': " + e.getMessage(), 400);
             }
             if (auQResult == null)
             {
-                Log.logWarning("AuthSessionQueryResult is null. Maybe the session is frozen or locked. UserStatus = "
+                Logger.logWarning("AuthSessionQueryResult is null. Maybe the session is frozen or locked. UserStatus = "
                         + userStatus);
             }
             else
@@ -439,7 +439,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 }
                 else
                 {
-                    Log.logWarning("We tried to verify a password token but there was no pending/fetched auth session for the user. UserStatus="
+                    Logger.logWarning("We tried to verify a password token but there was no pending/fetched auth session for the user. UserStatus="
                             + userStatus + " SecSignID="
                             + secSignIdUsername + " AuthSession="
                             + session);

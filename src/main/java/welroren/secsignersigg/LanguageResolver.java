@@ -93,7 +93,7 @@ public class LanguageResolver implements LanguageSource {
 		try {
 			return getProfileLanguage();
 		} catch (ServiceException | RestException e) {
-			Log.logInfo("Language identifier not found in user profile. Trying"
+			Logger.logInfo("Language identifier not found in user profile. Trying"
 					+ " to get language identifier from browser.");
 			
 			// From this level on any Exception is caught, so a runtime failure in a later source
@@ -101,20 +101,20 @@ public class LanguageResolver implements LanguageSource {
 			try {
 				return getRequestLanguage();
 			} catch (Exception e1) {
-				Log.logInfo("Language identifier not found in browser. Trying"
+				Logger.logInfo("Language identifier not found in browser. Trying"
 						+ " to get language identifier from organization.");
 
 				try {
 					return getOrganizationLanguage();
 				} catch (Exception e2) {
-					Log.logInfo("Language identifier not found in organization."
+					Logger.logInfo("Language identifier not found in organization."
 							+ " Trying to get language identifier from "
 							+ "properties file.");
 					
 					try {
 						return getPropertiesLanguage();
 					} catch (Exception e3) {
-						Log.logInfo("Language identifier not found in "
+						Logger.logInfo("Language identifier not found in "
 								+ "properties file. Using default language "
 								+ "identifier: " + "English");
 					}

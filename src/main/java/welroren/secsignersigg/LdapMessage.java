@@ -23,14 +23,14 @@ public abstract class LdapMessage {
 		try {
 			Asn1Sequence ldapMessage = (Asn1Sequence) AsnReader.readDerObject(inputStream);
 			// Dumping is gated on log level 60 so the message is not hex-encoded at lower levels.
-			if (Log.getInstance().getMaxLogType() >= 60) {
-				Log.logDump("Received LDAP response message: " + ldapMessage);
-				Log.logDump("Received LDAP response message DER: " + Hex.encode(ldapMessage.getEncoded()));
+			if (Logger.getInstance().getMaxLogType() >= 60) {
+				Logger.logDump("Received LDAP response message: " + ldapMessage);
+				Logger.logDump("Received LDAP response message DER: " + Hex.encode(ldapMessage.getEncoded()));
 			}
 			// Element 1 of an LDAPMessage is the protocolOp. Element 0 is the messageId.
 			return ((Asn1Element)ldapMessage.getElement(1)).getTagNumber();
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new LdapException("LDAP message from input stream cannot be parsed: " + e.getMessage());
 		}
 	}
@@ -45,13 +45,13 @@ public abstract class LdapMessage {
 		Asn1Sequence ldapMessage;
 		try {
 			AsnObject asn1 = AsnReader.readDerObject(inputStream);
-			if (Log.getInstance().getMaxLogType() >= 60) {
-				Log.logDump("Received LDAP response message: " + asn1);
-				Log.logDump("Received LDAP response message DER: " + Hex.encode(asn1.getEncoded()));
+			if (Logger.getInstance().getMaxLogType() >= 60) {
+				Logger.logDump("Received LDAP response message: " + asn1);
+				Logger.logDump("Received LDAP response message DER: " + Hex.encode(asn1.getEncoded()));
 			}
 			ldapMessage = (Asn1Sequence) asn1;
 		} catch (ParseException e1) {
-			Log.logException(e1);
+			Logger.logException(e1);
 			throw new LdapException("LDAP message from input stream cannot be parsed: " + e1.getMessage());
 		}
 		// intValue silently truncates IDs outside the int range.
@@ -70,34 +70,34 @@ public abstract class LdapMessage {
 		// log line says bind request.
 		switch (tagNumber) {
 		case 1:
-			Log.logDump("LDAP: incoming bind response");
+			Logger.logDump("LDAP: incoming bind response");
 			return new LdapResponse(messageId, message);
 		case 7:
-			Log.logDump("LDAP: incoming modify response");
+			Logger.logDump("LDAP: incoming modify response");
 			return new ServerModifyResponse(messageId, message);
 		case 24:
-			Log.logDump("LDAP: incoming extended response");
+			Logger.logDump("LDAP: incoming extended response");
 			return new ErrorResponse(messageId, message);
 		case 0:
-			Log.logTrace("LDAP: incoming bind request");
+			Logger.logTrace("LDAP: incoming bind request");
 			return new ModifyRequest(messageId, message);
 		case 19:
-			Log.logDump("LDAP: incoming SearchResultReference response");
+			Logger.logDump("LDAP: incoming SearchResultReference response");
 			return new ReferralResponse(messageId, message);
 		case 2:
-			Log.logTrace("LDAP: incoming unbind request");
+			Logger.logTrace("LDAP: incoming unbind request");
 			return new  UnbindRequest(messageId, message);
 		case 23:
-			Log.logDump("LDAP: incoming extended request");
+			Logger.logDump("LDAP: incoming extended request");
 			return new LdapExtendedRequest(messageId, message);
 		case 3:
-			Log.logTrace("LDAP: incoming search request");
+			Logger.logTrace("LDAP: incoming search request");
 			return new  SearchRequest(messageId, message);
 		case 4:
-			Log.logDump("LDAP: incoming search response entry");
+			Logger.logDump("LDAP: incoming search response entry");
 			return new SearchResultEntry(messageId, message);
 		case 5:
-			Log.logDump("LDAP: incoming search result done");
+			Logger.logDump("LDAP: incoming search result done");
 			return new SearchDoneResponse(messageId, message);
 		default:
 			throw new LdapException("Unknown incoming LDAP message: type " + tagNumber + ". Content=" + message);
@@ -124,7 +124,7 @@ public abstract class LdapMessage {
 		try {
 			ldapMessage.encodeTo(outStream);
 		} catch (IOException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new LdapException("IO error when encoding the LDAP message: " + e);
 		}
 	}

@@ -192,7 +192,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		// configured; a real null would throw here.
 		if(filename.equalsIgnoreCase("null")) {
 			failed = true;
-			Log.logError("Cannot read terms & conditions from file: No filename/URL specified.");
+			Logger.logError("Cannot read terms & conditions from file: No filename/URL specified.");
 		} else {
 			byte[] licenceBytes = null;
 			ServiceProvider secondService = getScreen().getSecondService();
@@ -202,14 +202,14 @@ public class LicenceAgreementPanel extends HeaderPanel {
 			try {
 				licenceBytes = secondService.loadResourceBytes(filename);
 			} catch(Exception ex) {
-				Log.logException(ex);
-				Log.logInfo("Cannot read terms & conditions from '" + filename + "': " + ex);
+				Logger.logException(ex);
+				Logger.logInfo("Cannot read terms & conditions from '" + filename + "': " + ex);
 			}
 
 			if(null != licenceBytes) {
 				licenceText = new String(licenceBytes, StandardCharsets.UTF_8);
 			} else {
-				Log.logError("Cannot read terms & conditions from file '" + filename + "': File content corrupt.");
+				Logger.logError("Cannot read terms & conditions from file '" + filename + "': File content corrupt.");
 				failed = true;
 			}
 		}

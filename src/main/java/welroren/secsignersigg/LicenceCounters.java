@@ -117,7 +117,7 @@ public class LicenceCounters
     // first pass reads both.
     Thread thread = new Thread(new LicenceCounterUpdater());
     thread.setName("LicCntDb-" + ThreadUtil.getThreadName(thread) + ">" + ThreadUtil.getCurrentThreadName());
-    Log.logInfo("Starting licence counters with database update thread " + thread.getName());
+    Logger.logInfo("Starting licence counters with database update thread " + thread.getName());
     thread.start();
   }
 
@@ -155,12 +155,12 @@ public class LicenceCounters
         }
         catch (Exception e)
         {
-          Log.logError("Rollback licence counter update due to: " + e.getMessage());
-          Log.logException(e);
+          Logger.logError("Rollback licence counter update due to: " + e.getMessage());
+          Logger.logException(e);
           // Rollback may itself fail. That is logged but does not stop the loop.
           try { mgr.rollback(connection, e); } catch (SQLException e2) {
-            Log.logException(e2);
-            Log.logError("Rollback licence counter update failed due to: " + e2.getMessage());
+            Logger.logException(e2);
+            Logger.logError("Rollback licence counter update failed due to: " + e2.getMessage());
           }
         }
         finally
@@ -171,7 +171,7 @@ public class LicenceCounters
             // dry on repeated errors.
             mgr.releaseConnection(connection);
           } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
           }
         }
         try
@@ -182,8 +182,8 @@ public class LicenceCounters
         {
           // An interrupt is only logged. The loop continues, so interrupting does not stop this
           // thread.
-          Log.logError("Licence counter update interrupted during sleep: " + e.getMessage());
-          Log.logException(e);
+          Logger.logError("Licence counter update interrupted during sleep: " + e.getMessage());
+          Logger.logException(e);
         }
       }
     }
@@ -236,7 +236,7 @@ public class LicenceCounters
   {
 	if(signedData == null)
 	{
-		Log.logTrace("Can't count signature as SignedData is null");
+		Logger.logTrace("Can't count signature as SignedData is null");
 		return;
 	}
 
@@ -271,8 +271,8 @@ public class LicenceCounters
         }
       }
       catch (ParseException e) {
-        Log.logException(e);
-        Log.logWarning("Can't parse certificate of signature: " + e.getMessage());
+        Logger.logException(e);
+        Logger.logWarning("Can't parse certificate of signature: " + e.getMessage());
       }
     }
   }
@@ -948,11 +948,11 @@ public class LicenceCounters
                 " is valid for up to " + limit +
                 " " + counterName + "s per year. Please contact Example Vendor " +
                 "if you wish to extend your license.";
-      Log.logWarning(warning);
+      Logger.logWarning(warning);
     } 
     else
     {
-      Log.logTrace("Current licence counter of " + counterName + "s: " + value);    
+      Logger.logTrace("Current licence counter of " + counterName + "s: " + value);    
     }
     if (null != warning)
     {
@@ -998,7 +998,7 @@ public class LicenceCounters
       // current counting year.
       if (oldCountingYearStart.before(currentCountingYearStart))
       {      
-        Log.logInfo("The last licence counters reset date was on " + 
+        Logger.logInfo("The last licence counters reset date was on " + 
                     oldCountingYearStart + " which was before the start " + 
                     "of the current licence counting year. Hence, the " + 
                     "counters will be reset now.");
@@ -1156,7 +1156,7 @@ public class LicenceCounters
     // now.
     if (null == oldCounters)
     {
-      Log.logInfo ("Creating new licence counters.");
+      Logger.logInfo ("Creating new licence counters.");
       newCounters.setResetDate(new Date());
       dao.insert(newCounters, connection);
     }

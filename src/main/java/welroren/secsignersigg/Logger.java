@@ -219,6 +219,60 @@ public class Logger {
         getInstance().logMessage(logMessage, 60);
     }
 
+    /** Short forms of the log methods above, as the server and client classes call them. */
+    public static void error(String logMessage) {
+        logError(logMessage);
+    }
+
+    public static void error(Throwable t) {
+        logException(t);
+    }
+
+    public static void error(Throwable t, String logMessage) {
+        logError(logMessage);
+        logException(t);
+    }
+
+    public static void warn(String logMessage) {
+        logWarning(logMessage);
+    }
+
+    public static void warning(String logMessage) {
+        logWarning(logMessage);
+    }
+
+    public static void info(String logMessage) {
+        logInfo(logMessage);
+    }
+
+    public static void log(String logMessage) {
+        logInfo(logMessage);
+    }
+
+    public static void debug(String logMessage) {
+        logDebug(logMessage);
+    }
+
+    public static void verbose(String logMessage) {
+        logVerbose(logMessage);
+    }
+
+    public static void detail(String logMessage) {
+        logVerbose(logMessage);
+    }
+
+    public static void trace(String logMessage) {
+        logTrace(logMessage);
+    }
+
+    public static void dump(String logMessage) {
+        logDump(logMessage);
+    }
+
+    public static void exception(Throwable t) {
+        logException(t);
+    }
+
     protected static String appendVersion(String logMsg) {
         String vers = SecSignerVersion.describe();
         vers = " (Version " + vers + ")";

@@ -129,7 +129,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           identityProv = dao.findByIdForOrg(Long.valueOf(identityProvId), getOrgId2(), conn);
         }
         catch(Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           // A failed lookup, including a non-numeric ID, gives 404, but a lookup that finds
           // nothing gives 500.
           throw new RestException("Could not found OIDC Identity Provider for the given ID '" + getParameter("identityProvId") + "'.", 404);
@@ -161,7 +161,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           loginSettingsService.save(loginSettingObj, conn);
         }
         catch(Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Could not insert Login Settings for the OIDC Identity Provider with given ID '" + identityProvId + "'.", 500);
         }
       }
@@ -176,7 +176,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           identityProv = dao.findById(Long.valueOf(identityProvId), conn);
         }
         catch(Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Could not found SAML Identity Provider for the given ID '" + getParameter("identityProvId") + "'.", 404);
         }
         if(identityProv == null) {
@@ -202,7 +202,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           loginSettingsService.save(loginSettingObj, conn);
         }
         catch(Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Could not insert Login Settings for the SAML Identity Provider with given ID '" + identityProvId + "'.", 500);
         }
       }
@@ -228,7 +228,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
       }
     }
     catch(Exception e) {
-      Log.logException(e);
+      Logger.logException(e);
       throw new RestException("Could not delete Login Settings for the OIDC Identity Provider.", 500);
     }
   }

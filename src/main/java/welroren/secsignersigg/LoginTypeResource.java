@@ -30,7 +30,7 @@ public class LoginTypeResource extends AbstractRestResource {
           loginTypeMap.put("description", LoginType.getLoginTypeDescription(loginType.getLoginTypeId().intValue()));
           this.result.put(loginType.getLoginTypeId().toString(), loginTypeMap);
         } else {
-          Log.logTrace("The loginType (" + loginType + ") is null or does not have an ID!");
+          Logger.logTrace("The loginType (" + loginType + ") is null or does not have an ID!");
         }
       }
     }

@@ -200,7 +200,7 @@ public class LtaAccessResource extends AbstractRestResource {
           throw serverError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
         }
         else {
-          Log.logTrace("Delete " + deleted + " entries in LTA access database for orgid '" + id + "'.");
+          Logger.logTrace("Delete " + deleted + " entries in LTA access database for orgid '" + id + "'.");
         }
       }
       else if(dbIdMap.get(id) == null) {
@@ -209,7 +209,7 @@ public class LtaAccessResource extends AbstractRestResource {
         ltaAccess.setUserGroupName(param);
         try {
           accessService.save(ltaAccess, conn);
-          Log.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
+          Logger.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
         }
         catch(DatabaseException e) {
           throw serverErrorWithCause("Cannot insert LTA access entry", e);
@@ -222,7 +222,7 @@ public class LtaAccessResource extends AbstractRestResource {
         newAccess.setUserGroupName(param);
         try {
           long updated = accessService.updateAccess(newAccess, oldAccess, conn);
-          Log.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
+          Logger.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
         } 
         catch(DatabaseException e) {
           throw serverErrorWithCause("Cannot update LTA access entry", e);

@@ -18,7 +18,7 @@ public class MailConfigResource extends AbstractRestResource {
 
     @Override
     protected void doGet(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
-	Log.logDump("Received GET for MailAdminCOnfiguration");
+	Logger.logDump("Received GET for MailAdminCOnfiguration");
 
 	if (this.isUsingRestDefaults()) {
 	    throw this.wrongParameterCountError();
@@ -40,7 +40,7 @@ public class MailConfigResource extends AbstractRestResource {
 
     @Override
     protected void doPost(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
-	Log.logDump("Received POST for MailAdminConfiguration");
+	Logger.logDump("Received POST for MailAdminConfiguration");
 	if (this.isUsingRestDefaults()) {
 	    throw this.wrongParameterCountError();
 	}
@@ -62,7 +62,7 @@ public class MailConfigResource extends AbstractRestResource {
 	try {
 	    reqCtx.getMailConfigService().save(mailSettings);
 	} catch (DatabaseException e) {
-	    Log.logException(e);
+	    Logger.logException(e);
 	    throw serverErrorWithCause("Could not update MailAdminConfig", e);
 	}
 

@@ -153,8 +153,8 @@ public class MainMenuPanel extends Screen {
         serverLabel = ssp.getLabel();
       }
     } catch(SecSignerException e) {
-      Log.logError("Could not query the SecPKI server's state: " +e.getMessage());
-      Log.logException(e);
+      Logger.logError("Could not query the SecPKI server's state: " +e.getMessage());
+      Logger.logException(e);
     }
 
     labelAdminTitle.setText("Admin");
@@ -1120,7 +1120,7 @@ public class MainMenuPanel extends Screen {
       getApplication().getSession().getClient().setLoginData(null);
       ((AppController)getApplication().getController()).resetMainMenu();
     } catch(Exception e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
     // Runs outside the try block so a failed reset can never leave the session logged in.
     getApplication().getSession().clearLogin();

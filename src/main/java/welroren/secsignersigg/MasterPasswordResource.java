@@ -28,7 +28,7 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
       if(null == masterPassword) {
         throw new RestException("Master password missing in the request.", 400);
       }
-      Log.logInfo("Initializing the password decryption using the master password entered at the dash board.");
+      Logger.logInfo("Initializing the password decryption using the master password entered at the dash board.");
       boolean success = true;
       try {
         // A crypto failure is reported as success=false with status unchanged, not as an error
@@ -36,8 +36,8 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
         PasswordUtil.initialize(masterPassword);
       }
       catch(CryptoException ex) {
-        Log.logError("Could not use the master password entered at the dash board: " + ex.getMessage());
-        Log.logException(ex);
+        Logger.logError("Could not use the master password entered at the dash board: " + ex.getMessage());
+        Logger.logException(ex);
         success = false;
       }
       // Send the result including the flag
@@ -52,7 +52,7 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
   
   @Override
   public StringBuilder render() {
-    Log.logError("There is no MasterPassword HTML template to render.");
+    Logger.logError("There is no MasterPassword HTML template to render.");
     return null;
   }
 

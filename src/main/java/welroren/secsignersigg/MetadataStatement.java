@@ -261,7 +261,7 @@ public class MetadataStatement extends FidoMetadataHelper
       return sb.toString();
     }
     catch (JsonParseException e) {
-      Log.logException(e);
+      Logger.logException(e);
     }return "";
   }
   
@@ -415,7 +415,7 @@ public class MetadataStatement extends FidoMetadataHelper
       return this.aaid.getArray("attestationRootCertificates").toStringList();
     }
     catch (JsonParseException e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
     return null;
   }

@@ -255,30 +255,30 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		// and contains the appropriate version number.
 		if (!(req instanceof ClientInfo)) {
 			protocolVersion = 0;
-			Log.logError("Message is not a subclass of 'SecSignIDMsg' but '" + req.getClass() + "'!");
+			Logger.logError("Message is not a subclass of 'SecSignIDMsg' but '" + req.getClass() + "'!");
 			sendResultCode(1);
 			return true;
 		}
 		
 		protocolVersion = ((ClientInfo) req).getVersionNumber();
 		if (protocolVersion < 65536) {
-			Log.logError("Unsupported SecSignIDMsg version " + protocolVersion + "!");
+			Logger.logError("Unsupported SecSignIDMsg version " + protocolVersion + "!");
 			sendResultCode(3);
 			return true;
 		}
 		
-		Log.logTrace("Received a SecSign ID App message of type '" + req.getTypeCode() + "' (" + AuthSessionStateNames.messageTypeName(req.getTypeCode()) + ").");
+		Logger.logTrace("Received a SecSign ID App message of type '" + req.getTypeCode() + "' (" + AuthSessionStateNames.messageTypeName(req.getTypeCode()) + ").");
 		
 		/* Code for checking if this is a blocked message type. */
 		if (blockedMsgIds != null && blockedMsgIds.contains((long) req.getTypeCode())) {
-			Log.logWarning("Message of Type " + req.getTypeCode() + " will be blocked because this is configured in the secappserver.mobile.blocked.msgid.x properties.");
+			Logger.logWarning("Message of Type " + req.getTypeCode() + " will be blocked because this is configured in the secappserver.mobile.blocked.msgid.x properties.");
 			sendResultCode(101);
 			return true;
 		}
 		
 		/* Code for blocking the client's messages in case of maintenance mode. */
 		if (!getServiceContext().allowsClient(getRemoteAddress())) {
-			Log.logError("Message of class '" + req.getClass() + "' from client " + getRemoteAddress() + " will not be processed during maintenance mode!");
+			Logger.logError("Message of class '" + req.getClass() + "' from client " + getRemoteAddress() + " will not be processed during maintenance mode!");
 			sendResultCode(100);
 			return true;
 		}
@@ -293,12 +293,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 			switch (req.getTypeCode()) {
 			case 2:
-				Log.logInfo("Processing mobile device CRAM response message.");
+				Logger.logInfo("Processing mobile device CRAM response message.");
 				handleChallengeResponse((SignedChallengeRequest) req, db);
 				break;
 
 			case 11:
-				Log.logInfo("Processing mobile device register device message.");
+				Logger.logInfo("Processing mobile device register device message.");
 				createAccount((DeviceRegistrationRequest) req, db);
 				break;
 
@@ -319,7 +319,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			case 65:
 			case 70:
 			case 72:
-				Log.logInfo("Processing mobile device account access message.");
+				Logger.logInfo("Processing mobile device account access message.");
 
 				// This is a SecSignID Messages, meaning authentication is
 				// needed
@@ -327,7 +327,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				break;
 
 			case 15:
-				Log.logInfo("Processing mobile device get server information message.");
+				Logger.logInfo("Processing mobile device get server information message.");
 
 				// First of all send an update message the app is outdated
 				if (!sendAppUpdateIfNeeded((ClientInfo) req, db)) {
@@ -336,7 +336,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				break;
 
 			case 17:
-				Log.logInfo("Processing mobile device test user ID message.");
+				Logger.logInfo("Processing mobile device test user ID message.");
 
 				// First of all send an update message the app is outdated
 				if (!sendAppUpdateIfNeeded((ClientInfo) req, db)) {
@@ -348,7 +348,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			case 22:
 			case 23:
 			case 28:
-				Log.logInfo("Processing mobile device account access message (checking for update msg)");
+				Logger.logInfo("Processing mobile device account access message (checking for update msg)");
 
 				// First of all send an update message the app is outdated
 				if (!sendAppUpdateIfNeeded((ClientInfo) req, db)) {
@@ -359,66 +359,66 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				break;
 
 			case 25:
-				Log.logInfo("Processing mobile device get identity info message");
+				Logger.logInfo("Processing mobile device get identity info message");
 				getIdentityInfo((LocaleMessage) req, db);
 				break;
 
 			case 27:
-				Log.logInfo("Processing mobile device update device token message");
+				Logger.logInfo("Processing mobile device update device token message");
 				// Updates the device token
 				updateDeviceToken((DeviceInfo) req, db);
 				break;
 
 			case 39:
-				Log.logTrace("Processing mobile device get-IDs-with-open-portal-sessions message.");
+				Logger.logTrace("Processing mobile device get-IDs-with-open-portal-sessions message.");
 				getOpenPortalSessionIds((DeviceIdHashMessage) req, db);
 				break;
 
 			case 46:
-				Log.logTrace("Processing mobile device validate-restoration-code message.");
+				Logger.logTrace("Processing mobile device validate-restoration-code message.");
 				validateRestorationCode((RestorationInfo) req, db);
 				break;
 
 			case 56:
-				Log.logTrace("Processing mobile device get-signing-ca message.");
+				Logger.logTrace("Processing mobile device get-signing-ca message.");
 				getCaList(db);
 				break;
 
 			case 60:
-				Log.logInfo("Processing mobile device authenticate session no cr message.");
+				Logger.logInfo("Processing mobile device authenticate session no cr message.");
 				// Authenticate session with authToken
 				authenticateSessionNoCr((DeviceAuthRequest) req, db);
 				break;
 
 			case 61:
-				Log.logInfo("Processing mobile device check for pending session message.");
+				Logger.logInfo("Processing mobile device check for pending session message.");
 				checkPendingSession((DeviceAuthRequest2) req, db);
 				break;
 
 			case 63:
-				Log.logInfo("Processing mobile device check for unconfirmed email addresses message.");
+				Logger.logInfo("Processing mobile device check for unconfirmed email addresses message.");
 				checkUnconfirmedEmails((DeviceTokenRequest) req, db);
 				break;
 
 			case 67:
-				Log.logInfo("Processing mobile device get app update notification message.");
+				Logger.logInfo("Processing mobile device get app update notification message.");
 				sendAppUpdateIfNeeded((ClientInfo) req, db);
 				break;
 
 			case 68:
-				Log.logInfo("Processing mobile device update device hash message");
+				Logger.logInfo("Processing mobile device update device hash message");
 				// Updates the device hash
 				updateDeviceHash((DeviceChangeInfo) req, db);
 				break;
 
 			case 69:
-				Log.logInfo("Processing mobile device deny session no cr message.");
+				Logger.logInfo("Processing mobile device deny session no cr message.");
 				// Deny session with authToken
 				denySessionNoCr((SessionDeviceAuthRequest) req, db);
 				break;
 
 			case 71:
-				Log.logInfo("Processing mobile device delete secsignid no cr message.");
+				Logger.logInfo("Processing mobile device delete secsignid no cr message.");
 				// Delete SecSign ID with authToken
 				deleteSecSignIdNoCr((UserDeviceAuthRequest) req, db);
 				break;
@@ -427,22 +427,22 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// SecSign ID Server Authentication session messages
 			//
 			case 5000:
-				Log.logInfo("Processing mobile device 'request auth session' message");
+				Logger.logInfo("Processing mobile device 'request auth session' message");
 				requestAuthSession((ServiceEndpoint) req, db);
 				break;
 
 			case 5002:
-				Log.logInfo("Processing mobile device 'get auth session state' message");
+				Logger.logInfo("Processing mobile device 'get auth session state' message");
 				getAuthSessionState((AuthSessionIdMessage) req);
 				break;
 
 			case 5006:
-				Log.logInfo("Processing mobile device 'cancel auth session' message");
+				Logger.logInfo("Processing mobile device 'cancel auth session' message");
 				cancelAuthSession((AuthSessionRequest2) req, db);
 				break;
 
 			default:
-				Log.logError("Unknown mobile message id: " + req.getTypeCode());
+				Logger.logError("Unknown mobile message id: " + req.getTypeCode());
 				sendResultCode(1);
 				break;
 			}
@@ -450,18 +450,18 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			db.commit();
 
 			long duration_ms = System.currentTimeMillis() - startTimeMs;
-			Log.logInfo("Mobile device request in " + duration_ms + " milliseconds processed.");
+			Logger.logInfo("Mobile device request in " + duration_ms + " milliseconds processed.");
 
 			return needFlush;
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			// Rollback the transaction
-			Log.logError("Rollback mobile device request due to: " + e.getMessage());
+			Logger.logError("Rollback mobile device request due to: " + e.getMessage());
 			try {
 				getServiceContext().getDatabaseHelper().rollback(db, e);
 			} catch (Exception e1) {
-				Log.logException(e1);
-				Log.logError("Rollback mobile device request failed due to: " + e1.getMessage());
+				Logger.logException(e1);
+				Logger.logError("Rollback mobile device request failed due to: " + e1.getMessage());
 			}
 			throw new ServiceException("Mobile request failed: " + e.getMessage(), e);
 		} finally {
@@ -484,7 +484,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final boolean sendAppUpdateIfNeeded(ClientInfo clientInfo, Connection db) {
 		if (clientInfo.getAppBuildNumber() <= 0 || clientInfo.getOsVersionType() <= 0 || clientInfo.getOsType() <= 0 || clientInfo.getLanguage() == null) {
-			Log.logTrace("No matching app update msg rule found because the msg is missing the needed metadata.");
+			Logger.logTrace("No matching app update msg rule found because the msg is missing the needed metadata.");
 			if (clientInfo.getTypeCode() == 67) {
 				sendResultCode(0);
 				return true;
@@ -495,15 +495,15 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 		// This will now search for matching rules if the app is too old to be
 		// talked to or a matching rule that tells the user to update the app.
-		Log.logTrace("Checking for App Update Msg to send to the app if it's too old or the OS is too old. AppBuild:" + clientInfo.getAppBuildNumber() + " OSVersion:" + AppUpdateMsgDao.formatVersion((int) clientInfo.getOsVersionType()) + " OSType:" + MobileDeviceType.deviceTypeName((int) clientInfo.getOsType()) + " Lang:" + clientInfo.getLanguage());
+		Logger.logTrace("Checking for App Update Msg to send to the app if it's too old or the OS is too old. AppBuild:" + clientInfo.getAppBuildNumber() + " OSVersion:" + AppUpdateMsgDao.formatVersion((int) clientInfo.getOsVersionType()) + " OSType:" + MobileDeviceType.deviceTypeName((int) clientInfo.getOsType()) + " Lang:" + clientInfo.getLanguage());
 		int languageId = LanguageDao.getLanguageId(clientInfo.getLanguage());
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsgDao(getServiceContext(), null).getMatchingRule(Long.valueOf(clientInfo.getOsType()), Long.valueOf(clientInfo.getOsVersionType()), Long.valueOf(clientInfo.getAppBuildNumber()), Long.valueOf(languageId), clientInfo.getTypeCode() != 28, db);
 		if (appUpdateMsg != null) {
-			Log.logTrace("Found a matching app update msg rule: " + appUpdateMsg);
+			Logger.logTrace("Found a matching app update msg rule: " + appUpdateMsg);
 			sendResultMessage(3, appUpdateMsg.getMsgTextAsString(), 1);
 			return true;
 		} else {
-			Log.logTrace("No matching app update msg rule found");
+			Logger.logTrace("No matching app update msg rule found");
 			// App explicitly requested an update message even though there are
 			// none for this app build.
 			if (clientInfo.getTypeCode() == 67) {
@@ -542,19 +542,19 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// On error throw exception
 			if (lookupResult.isError()) {
 				String logMsg = lookupResult.getErrorMessage();
-				Log.logError(logMsg);
+				Logger.logError(logMsg);
 				sendResultMessage(22, logMsg);
 				throw new MobileDeviceNotFoundException(logMsg, 22);
 			}
 			// Get the actual queued request
 			QueuedRequest pendingSessionRq = lookupResult.getSession();
-			Log.logInfo("SecSign ID authentication session '" + pendingSessionRq.getSessionId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpiresAt() + ".");
+			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getSessionId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpiresAt() + ".");
 			response.setExpirationDate(pendingSessionRq.getExpiresAt());
 			response.setAuthSessionId(pendingSessionRq.getSessionId());
 			response.setPassIcons(pendingSessionRq.getPassIconData());
 		} catch (MobileDeviceNotFoundException e) {
 			int status = e.getErrorCode();
-			Log.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getUserId() + "': " + e.getMessage() + ", status = " + status);
+			Logger.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getUserId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
 
 			throw e;
@@ -576,13 +576,13 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			int stateFromEvent = sessionState.getStatus(); 
 			String realUserNameFromEvent = sessionState.getStatusText();
 			
-			Log.logInfo("SecSign ID authentication session state " + stateFromEvent + " for session ID " + msg.getAuthSessionId() + ", real user name is " + realUserNameFromEvent);
+			Logger.logInfo("SecSign ID authentication session state " + stateFromEvent + " for session ID " + msg.getAuthSessionId() + ", real user name is " + realUserNameFromEvent);
 			response.setAuthSessionState(stateFromEvent);
 			response.setSecSignIdUserName(realUserNameFromEvent);
 			
 		} catch (MobileDeviceNotFoundException e) {
 			int status = e.getErrorCode();
-			Log.logError("Could not query the authentication session state for the ID Server auth session " + msg.getAuthSessionId() + "': " + e.getMessage() + ", status = " + status);
+			Logger.logError("Could not query the authentication session state for the ID Server auth session " + msg.getAuthSessionId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
 			throw e;
 		}
@@ -600,10 +600,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		DefaultRequest response = new DefaultRequest(0);
 		try {
 			secSignIdServer.cancelAuthSession(msg.getAuthSessionId(), getRemoteAddress(), "SecSign ID Api", orgId, db);
-			Log.logInfo("Canceled the ID Server authentication session with ID " + msg.getAuthSessionId() + ".");			
+			Logger.logInfo("Canceled the ID Server authentication session with ID " + msg.getAuthSessionId() + ".");			
 		} catch (MobileDeviceNotFoundException e) {
 			int status = e.getErrorCode();
-			Log.logError("Could not release the authentication session for the"
+			Logger.logError("Could not release the authentication session for the"
 					+ "ID Server  auth session " + msg.getAuthSessionId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
 			throw e;
@@ -637,7 +637,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String secSignIdUserName = msg.getUserId();
 		int clientKeyId = msg.getKeyId();
 		long deviceIdx = msg.getDeviceIndex();
-		Log.logInfo("Authenticating client for the SecSign ID '" + secSignIdUserName + "', device index " + deviceIdx);
+		Logger.logInfo("Authenticating client for the SecSign ID '" + secSignIdUserName + "', device index " + deviceIdx);
 
 		try {
 			SecSignID secSignId = findSecSignId(secSignIdUserName, true, db);
@@ -648,14 +648,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 				if (BoolUtil.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
-					Log.logInfo("Mobile device of identity account is not active!");
+					Logger.logInfo("Mobile device of identity account is not active!");
 					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
 					return true;
 				}
 
 				if (mobileDevice.getKeyId().intValue() != clientKeyId) {
 					writeResult(new RemainingAttemptsResponse(7));
-					Log.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
+					Logger.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
 					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
 					return true;
 				}
@@ -667,7 +667,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				
 				// reject client authentication if max. number of attempts is reached
 				if (mobileDevice.getKeyChngAuthFails().intValue() >= maxFailures) {
-					Log.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:" + mobileDevice.getKeyChngAuthFails());
+					Logger.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(101));
 					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
 					return true;
@@ -704,13 +704,13 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					logMsg = "The SecSign ID is not active. (UserStatusType: " + userStatus + ")";
 				}
 
-				Log.logInfo("The SecSign ID is not active!");
+				Logger.logInfo("The SecSign ID is not active!");
 				writeResult(new RemainingAttemptsResponse(errorCode));
 				getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
 				return true;
 			}
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Client authentication aborted, due to: " + e.getMessage());
+			Logger.logError("Client authentication aborted, due to: " + e.getMessage());
 
 			// Map the MobileDevice object error code to an ASN.1 message status
 			// code and pass it to the mobile device.
@@ -745,7 +745,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		secureRandom.nextBytes(response);
 		pendingAuth.setResponse(response);
 
-		Log.logTrace("Sending a challenge to the mobile device with key ID " + pendingAuth.getMobileDevice().getKeyId() + ", device index " + pendingAuth.getMobileDevice().getDeviceIndex() + " of SecSign ID '" + pendingAuth.getSecSignId().getUserName() + "'.");
+		Logger.logTrace("Sending a challenge to the mobile device with key ID " + pendingAuth.getMobileDevice().getKeyId() + ", device index " + pendingAuth.getMobileDevice().getDeviceIndex() + " of SecSign ID '" + pendingAuth.getSecSignId().getUserName() + "'.");
 		writeResult(new ChallengeRequest(pendingAuth.getData(), response));
 	}
 
@@ -764,7 +764,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void handleChallengeResponse(SignedChallengeRequest respMsg, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		byte[] sessionIdBytes = respMsg.getSessionId();
 		BinaryValue sessionId = sessionIdBytes == null ? null : new BinaryValue(sessionIdBytes);
@@ -806,7 +806,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// Public key type 1 is RSA (modulus and public exponent), 2 is ECC P-256.
 			if (mobileDevice.getPublicKeyTypeId().longValue() == 1L && verifyRsaSignature(signedData, originalData, mobileDevice.getModulus(), mobileDevice.getPublicExponent())
 					|| mobileDevice.getPublicKeyTypeId().longValue() == 2L && verifyEccSignature(signedData, originalData, mobileDevice.getEccPublicKey())) {
-				Log.logTrace("Client sucessfully authenticated.");
+				Logger.logTrace("Client sucessfully authenticated.");
 
 				// Reset fail counts if any of them > 0
 				if (mobileDevice.getConsecAuthFails().intValue() > 0) {
@@ -819,18 +819,18 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 			String deviceData = " MobileDevice[DeviceModel:" + mobileDevice.getDeviceModel() + ",TypeId:" + mobileDevice.getMobileDeviceTypeId() + ",DateCreated:" + mobileDevice.getDateCreated() + ",ConsecAuthFails:" + mobileDevice.getConsecAuthFails() + ",OverallAuthFails:" + mobileDevice.getOverallAuthFails() + ",KeyChngAuthFails:" + mobileDevice.getKeyChngAuthFails() + ",publicKeyTypeId:" + mobileDevice.getPublicKeyTypeId() + ",deviceIndex:" + mobileDevice.getDeviceIndex() + ",savedInTEE:" + mobileDevice.getSavedInTEE() + ",osVersion:" + mobileDevice.getOsVersion() + ",appBuild:" + mobileDevice.getAppBuild() + "]";
 			if (pendingAuthentication.getRequest().getTypeCode() == 22) {
-				Log.logError("Verification of signed challenge for key change failed. Wrong pwd provided by '" + secSignId + "'?" + deviceData);
+				Logger.logError("Verification of signed challenge for key change failed. Wrong pwd provided by '" + secSignId + "'?" + deviceData);
 
 				// handle failed by key exchange authentication
 				handleFailedKeyExchange(secSignId, mobileDevice, "Verification of signed challenge for key change failed.", db);
 			} else {
-				Log.logError("Verification of signed challenge failed. Wrong pwd provided by '" + secSignId + "'?" + deviceData);
+				Logger.logError("Verification of signed challenge failed. Wrong pwd provided by '" + secSignId + "'?" + deviceData);
 
 				// handle failed authentication
 				handleFailedAuth(secSignId, mobileDevice, "Verification of signed challenge failed.", db);
 			}
 		} else {
-			Log.logError("Unexpected challenge response received!");
+			Logger.logError("Unexpected challenge response received!");
 		}
 	}
 
@@ -851,102 +851,102 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			throws MobileDeviceNotFoundException {
 		switch (requestMsg.getTypeCode()) {
 		case 19:
-			Log.logTrace("Processing authenticated mobile device get-account-info message.");
+			Logger.logTrace("Processing authenticated mobile device get-account-info message.");
 			getAccountInfo(db);
 			break;
 
 		case 21:
-			Log.logTrace("Processing authenticated mobile device save-account-info message.");
+			Logger.logTrace("Processing authenticated mobile device save-account-info message.");
 			saveAccountInfo((UserDataMessage) requestMsg, db);
 			break;
 
 		case 22:
-			Log.logTrace("Processing authenticated mobile device save-new-public-key message.");
+			Logger.logTrace("Processing authenticated mobile device save-new-public-key message.");
 			saveNewPublicKey((KeyRegistrationInfo) requestMsg, db);
 			break;
 
 		case 23:
-			Log.logTrace("Processing authenticated mobile device verify-private-key message.");
+			Logger.logTrace("Processing authenticated mobile device verify-private-key message.");
 			verifyPrivateKey();
 			break;
 
 		case 28:
-			Log.logTrace("Processing authenticated mobile device get-pending-session message.");
+			Logger.logTrace("Processing authenticated mobile device get-pending-session message.");
 			getPendingSession((ServiceMessageTwo) requestMsg, db);
 			break;
 
 		case 30:
-			Log.logTrace("Processing authenticated mobile device authenticate-session message.");
+			Logger.logTrace("Processing authenticated mobile device authenticate-session message.");
 			authenticateSession((SessionOsVersionRequest) requestMsg, db);
 			break;
 
 		case 31:
-			Log.logTrace("Processing authenticated mobile device deny-session message.");
+			Logger.logTrace("Processing authenticated mobile device deny-session message.");
 			denySession((SessionNumberRequest) requestMsg, db);
 			break;
 
 		case 36:
-			Log.logTrace("Processing authenticated mobile device get-portal-sessions message.");
+			Logger.logTrace("Processing authenticated mobile device get-portal-sessions message.");
 			getPortalSessions((TypedRequestA) requestMsg, db);
 			break;
 
 		case 38:
-			Log.logTrace("Processing authenticated mobile device close-portal-session message.");
+			Logger.logTrace("Processing authenticated mobile device close-portal-session message.");
 			closePortalSession((SessionIdRequest) requestMsg, db);
 			break;
 
 		case 42:
-			Log.logTrace("Processing authenticated mobile device get-restoration-code message.");
+			Logger.logTrace("Processing authenticated mobile device get-restoration-code message.");
 			getRestorationCode();
 			break;
 
 		case 44:
-			Log.logTrace("Processing authenticated mobile device get-devices-of-ID message.");
+			Logger.logTrace("Processing authenticated mobile device get-devices-of-ID message.");
 			getDevicesOfId((ServiceMessageOne) requestMsg, db);
 			break;
 
 		case 48:
-			Log.logTrace("Processing authenticated mobile device enable-restoration message.");
+			Logger.logTrace("Processing authenticated mobile device enable-restoration message.");
 			enableRestoration((SetEnabledRequest) requestMsg, db);
 			break;
 
 		case 50:
-			Log.logTrace("Processing authenticated mobile device delete-mobile-device message.");
+			Logger.logTrace("Processing authenticated mobile device delete-mobile-device message.");
 			deleteMobileDevice((DeviceDeleteRequest) requestMsg, db);
 			break;
 
 		case 52:
-			Log.logTrace("Processing authenticated mobile device request-certificate message.");
+			Logger.logTrace("Processing authenticated mobile device request-certificate message.");
 			requestCertificate((KeyRegistrationRequest) requestMsg, db);
 			break;
 
 		case 54:
-			Log.logTrace("Processing authenticated mobile device get-signing-permission message.");
+			Logger.logTrace("Processing authenticated mobile device get-signing-permission message.");
 			getSigningPermission();
 			break;
 
 		case 58:
-			Log.logTrace("Processing authenticated mobile device get-portal-profile message.");
+			Logger.logTrace("Processing authenticated mobile device get-portal-profile message.");
 			getPortalProfile(db);
 			break;
 
 		case 65:
-			Log.logTrace("Processing authenticated mobile device resend-confirm-email message.");
+			Logger.logTrace("Processing authenticated mobile device resend-confirm-email message.");
 			resendConfirmEmail(db);
 			break;
 
 		case 70:
-			Log.logTrace("Processing authenticated mobile device delete-secsignid message.");
+			Logger.logTrace("Processing authenticated mobile device delete-secsignid message.");
 			deleteSecSignId((AcknowledgeResponse) requestMsg, db);
 			break;
 
 		case 72:
-			Log.logTrace("Processing authenticated mobile device request-oids-authorization message.");
+			Logger.logTrace("Processing authenticated mobile device request-oids-authorization message.");
 			requestOidcAuthorizationCode((ClaimListMessage) requestMsg, db);
 			break;
 
 		default:
-			Log.logError("Unknown message id: " + requestMsg.getTypeCode());
+			Logger.logError("Unknown message id: " + requestMsg.getTypeCode());
 			sendResultCode(1);
 			break;
 		}
@@ -972,7 +972,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	protected void handleFailedAuth(SecSignID secSignId, MobileDevice mobileDevice, String reason, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Failed authentication of mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Failed authentication of mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		// Get the organizations password policy to overcome the static
 		// configuration limits.
@@ -1043,7 +1043,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	protected void handleFailedKeyExchange(SecSignID secSignId, MobileDevice static_mobileDevice, String reason, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Failed key exchange authentication for SecSign ID '" + secSignId.getUserName() + "'. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Failed key exchange authentication for SecSign ID '" + secSignId.getUserName() + "'. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		// get updated object of mobile device to have the correct KeyChngAuthFails counter
 		MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, static_mobileDevice.getDeviceIndex().longValue(), db);
@@ -1099,7 +1099,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		byte[] publicKey = msg.getPublicKey();
 		byte[] signedPublicKey = msg.getSignedPublicKey();
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logInfo("Creating a SecSign ID account for user ID '" + msg.getUserId() + "' requested from mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logInfo("Creating a SecSign ID account for user ID '" + msg.getUserId() + "' requested from mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
 		String onboardingPublicKey = null;
 		
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
@@ -1113,7 +1113,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		// validate the temporary on boarding password if an OAuth client is configured
 		if (null != oauthClient) {
 			if (externalPassword == null) {
-				Log.logError("The user's temporary on boarding password / OAuth password is required to create a SecSign ID for him.");
+				Logger.logError("The user's temporary on boarding password / OAuth password is required to create a SecSign ID for him.");
 				sendResultCode(301);
 				return;
 			}
@@ -1124,18 +1124,18 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				
 				boolean noSessions = onboardingSessions.isEmpty();
 				if (!noSessions) {
-					Log.logTrace("Found " + onboardingSessions.size() + " Sessions for userID " + userName);
+					Logger.logTrace("Found " + onboardingSessions.size() + " Sessions for userID " + userName);
 					// only the first session is checked
 					for (OnBoardingQrSession onBSession : onboardingSessions) {
 						onBoardingRequest = onBSession;
-						Log.logTrace("Found an Temp Pass onboarding session for SecSignID " +  
+						Logger.logTrace("Found an Temp Pass onboarding session for SecSignID " +  
 								onBoardingRequest.getSecSignId());
 						// Check if provided password is correct
 						if (externalPassword.equals(onBoardingRequest.getPassword())) {
-							Log.logVerbose("User's temporary on boarding password is correct.");
+							Logger.logVerbose("User's temporary on boarding password is correct.");
 							onboardingPublicKey = onBoardingRequest.getPairingSecret();
 						} else {
-							Log.logWarning("User's temporary on boarding password is not correct.");
+							Logger.logWarning("User's temporary on boarding password is not correct.");
 							sendResultCode(300);
 							return;
 						}
@@ -1145,13 +1145,13 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				
 				// Stop if no onboarding session can be found for this userName with provided password
 				if (noSessions || onBoardingRequest == null) {
-					Log.logError("Did not find onboarding session of a user with the Name '" + userName + "'.");
+					Logger.logError("Did not find onboarding session of a user with the Name '" + userName + "'.");
 					sendResultCode(300);
 					return;
 				}
 				
 			} else {
-				Log.logVerbose("Restoring old ID");
+				Logger.logVerbose("Restoring old ID");
 			}
 	
 		} else if (null != connectors) {
@@ -1162,7 +1162,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 				// validate password at external LDAP system
 				if (externalPassword == null) {
-					Log.logError("The user's external LDAP password is required to create a SecSign ID for him.");
+					Logger.logError("The user's external LDAP password is required to create a SecSign ID for him.");
 					sendResultCode(301);
 					return;
 				}
@@ -1170,10 +1170,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				try {
 					// Validate password - throws an exception in case of error
 					connector.validatePassword(userName, externalPassword);
-					Log.logVerbose("User's external LDAP password is correct during SecSign ID creation.");
+					Logger.logVerbose("User's external LDAP password is correct during SecSign ID creation.");
 				} catch (ServiceException e) {
-					Log.logError("Validation of the user's LDAP password during a SecSign ID creation failed." + e.getMessage());
-					Log.logException(e);
+					Logger.logError("Validation of the user's LDAP password during a SecSign ID creation failed." + e.getMessage());
+					Logger.logException(e);
 					sendResultCode(300);
 					return;
 				}
@@ -1183,7 +1183,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					String[] nestedGroupAttribs = connector.getNestedGroupAttributes();
 	
 					if (nestedGroupAttribs != null) {
-						Log.logTrace("Will only create the SecSign ID if the user is member of one of the groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
+						Logger.logTrace("Will only create the SecSign ID if the user is member of one of the groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
 	
 						boolean isMemberOfGroup = false;
 	
@@ -1192,29 +1192,29 @@ public class MobileDeviceRequestHandler extends PortalSession {
 								isMemberOfGroup = connector.isUserInGroup2(userName, null, group);
 	
 								if (isMemberOfGroup) {
-									Log.logTrace("The SecSign ID '" + userName + "' is member of group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "'.");
+									Logger.logTrace("The SecSign ID '" + userName + "' is member of group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "'.");
 									break;
 								}
 							} catch (Exception e) {
-								Log.logExceptionWithMessage(e, "Could not check if the user is member of the group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "': " + e.getMessage());
+								Logger.logExceptionWithMessage(e, "Could not check if the user is member of the group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "': " + e.getMessage());
 							}
 						}
 	
 						if (!isMemberOfGroup) {
-							Log.logError("Will not create a SecSign ID for the LDAP user '" + userName + "' since the user is not member of one of the required groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
+							Logger.logError("Will not create a SecSign ID for the LDAP user '" + userName + "' since the user is not member of one of the required groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
 							sendResultCode(304);
 							return;
 						}
 					}
 				}
 			} else {
-				Log.logError("Found " + connectors.size() + " LDAP connectors for the use case SecSign ID creation. Only one is supported.");
+				Logger.logError("Found " + connectors.size() + " LDAP connectors for the use case SecSign ID creation. Only one is supported.");
 				sendResultCode(-1);
 				return;
 			}
 		} else {
 			if (externalPassword != null) {
-				Log.logError("The user's external password has been given for SecSign ID creation although the SecSign ID server is not configured to use an external OAuth nor LDAP server.");
+				Logger.logError("The user's external password has been given for SecSign ID creation although the SecSign ID server is not configured to use an external OAuth nor LDAP server.");
 				sendResultCode(302);
 				return;
 			}
@@ -1242,7 +1242,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			boolean isOneDeviceSecSignIDAllowed = orgCfg.getOneMobDevicePerUsr();
 			
 			if (orgCfg.getBlockOnMobDevices() && deviceName == null) {
-				Log.logWarning("Cannot create a SecSign ID account for User ID '" + userName + 
+				Logger.logWarning("Cannot create a SecSign ID account for User ID '" + userName + 
 						"' (Key ID = " + Integer.valueOf(msg.getKeyId()) + ") because option 'blockonmobiledevices' " +
 						"is on!");
 				sendResultCode(101);
@@ -1261,14 +1261,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					msg.getTokenType(), msg.getSavedInTee(), automatically_verify_enhanced_targets,
 					automatically_create_restoration_support, isOneDeviceSecSignIDAllowed, null, onboardingPublicKey, isSynchronize,
 					msg.getRegistrationInfo(), null, userOrigin, orgId, db);
-			Log.logTrace("Account for User ID '" + userName + "' (Key ID = " + Integer.valueOf(msg.getKeyId()) + " DeviceIndex=" + deviceIndex + ") created.");
+			Logger.logTrace("Account for User ID '" + userName + "' (Key ID = " + Integer.valueOf(msg.getKeyId()) + " DeviceIndex=" + deviceIndex + ") created.");
 			
 			if (msg.getEmailAddress() != null && msg.getEmailAddress().isEmpty()) {
-				Log.logWarning("Email Address is set in CreateAccountMsg but empty.");
+				Logger.logWarning("Email Address is set in CreateAccountMsg but empty.");
 			}
 			
 			if (msg.getEmailAddress() == null && Boolean.TRUE.equals(msg.getActivateRestore())) {
-				Log.logWarning("Email Address is not set in CreateAccountMsg but activateRestore is set to true. This combination is not possible.");
+				Logger.logWarning("Email Address is not set in CreateAccountMsg but activateRestore is set to true. This combination is not possible.");
 			}
 			
 			String restorationCode = null;
@@ -1279,14 +1279,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				} else if (msg.getEmailAddress() != null) {
 					logReason = " because the app has sent an email address (" + msg.getEmailAddress() + ") to the server.";
 				}
-				Log.logTrace("Activating Restoration and Updating ID Profile for " + userName + logReason);
+				Logger.logTrace("Activating Restoration and Updating ID Profile for " + userName + logReason);
 				SecSignID foundSecSignIdObj = findSecSignId(msg.getUserId(), true, db);
 				IdProfile modileAppIdProfile = secSignIdServer.getIdProfile(foundSecSignIdObj, db);
 				if (modileAppIdProfile == null) {
-					Log.logError("Could not get account/profile information.");
+					Logger.logError("Could not get account/profile information.");
 					sendResultCode(-1);
 				} else {
-					Log.logTrace("Updating ID Profile for email address '" + (msg.getEmailAddress() != null ? msg.getEmailAddress() : modileAppIdProfile.getEmailAddress()) + "'");
+					Logger.logTrace("Updating ID Profile for email address '" + (msg.getEmailAddress() != null ? msg.getEmailAddress() : modileAppIdProfile.getEmailAddress()) + "'");
 					modileAppIdProfile.setEmailAddress(msg.getEmailAddress() != null ? msg.getEmailAddress() : modileAppIdProfile.getEmailAddress());
 					InetAddress client_sign_ca_cert = null;
 					String portal_user_id = null;
@@ -1297,12 +1297,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					if (!orgCfg.getActivateRestoratn()
 							&& (deviceName != null || (msg.getEmailAddress() == null || msg.getActivateRestore() != null) && (msg.getEmailAddress() == null || !msg.getActivateRestore()))) {
 						if (deviceName != null) {
-							Log.logTrace("Restoration already activated for " + userName + ", only updating user profile.");
+							Logger.logTrace("Restoration already activated for " + userName + ", only updating user profile.");
 						} else {
-							Log.logTrace("Not Activating Restoration for " + userName + ", only updating user profile.");
+							Logger.logTrace("Not Activating Restoration for " + userName + ", only updating user profile.");
 						}
 					} else {
-						Log.logTrace("Activating Restoration for " + userName);
+						Logger.logTrace("Activating Restoration for " + userName);
 						
 						// Generate and return a valid restoration code
 						restorationCode = secSignIdServer.setRestorationEnabled(userName, this.orgId, true, null != oauthClient, null, mobileDeviceAddress, isSynchronize, db);
@@ -1360,8 +1360,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					accessGrpAdder.updateUserRoles(db, addToGroupReq);
 				} catch (Exception e) {
 					String err = "Failed to assign the new SecSign ID to the usergroups for accessPass-only logins!";
-					Log.logError(err);
-					Log.logExceptionWithMessage(e, err);
+					Logger.logError(err);
+					Logger.logExceptionWithMessage(e, err);
 					sendResultCode(-1);
 					return;
 				}
@@ -1374,14 +1374,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					try {
 						ls.getProvider().linkUser(userName, getServiceContext(), null, db);
 					} catch (DatabaseException | ServiceException | SQLException e) {
-						Log.logException(e);
+						Logger.logException(e);
 						final String message = "Could not link the new secSignID: " + userName + "' with the LDAP user '" + ls.getProviderName() + "'";
-						Log.logError(message + ": " + e.getMessage());
+						Logger.logError(message + ": " + e.getMessage());
 						throw new RestException(message);
 					}
 				} else {
 					String message = "Could not link the new secSignID '" + userName + "' with the LDAP user '" + ls.getProviderName() + "'. No SamlUtility found.";
-					Log.logError(message);
+					Logger.logError(message);
 					throw new RestException(message);
 				}
 			}
@@ -1389,7 +1389,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// Check if an eID identification is required
 			SecSignID createdSecSignId = findSecSignId(msg.getUserId(), false, db);
 			if (isEidIdentRequired(createdSecSignId, db)) {
-				Log.logInfo("An eID identification is required for this user");
+				Logger.logInfo("An eID identification is required for this user");
 				String sessionId = msg.getTcTokenUrl();
 				if (sessionId == null) {
 					throw new MobileDeviceNotFoundException("The SecSign ID app has sent no TC Token URL for the required eID ident.", 14);
@@ -1399,7 +1399,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				try {
 					tcUrl = new TcTokenUrl(sessionId);
 				} catch (MalformedURLException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException("Can't get Server Session from TC Token URL for the required eID flow.");
 				}
 				String queries[] = tcUrl.getQuery().split("&");
@@ -1459,7 +1459,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			writeResult(response);
 			
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Creating a new account failed due to: " + e.getMessage());
+			Logger.logError("Creating a new account failed due to: " + e.getMessage());
 	
 			// Map the MobileDeviceNotFoundException to a MessageStatus error
 			int status;
@@ -1537,7 +1537,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							httpClient.setCertificates(new SecSignIdCertificateProvider(getServiceContext(), getServiceContext().getServerConfig()));
 						}
 						
-						Log.logTrace("Calling SecSign ID Registration Callback with URL " + callbackUrl + " and request body " + jsonData + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
+						Logger.logTrace("Calling SecSign ID Registration Callback with URL " + callbackUrl + " and request body " + jsonData + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
 						
 						HttpClientConnection conn = new HttpClientConnection(
 								callbackUrl, 
@@ -1557,14 +1557,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						HttpResponse response = conn.getResponse(false);
 						int statusCode = conn.getStatusCode();
 						if (statusCode == 200) {
-							Log.logTrace("Successfully called registration callback");
+							Logger.logTrace("Successfully called registration callback");
 						} else {
-							Log.logError("Registration Callback returned error code " + statusCode + " with Result: " + new String(response.getContent(), StandardCharsets.UTF_8));
+							Logger.logError("Registration Callback returned error code " + statusCode + " with Result: " + new String(response.getContent(), StandardCharsets.UTF_8));
 						}
 					
 					} catch (Exception e) {
-						Log.logException(e);
-						Log.logError("There was an error calling the registration callback: " + e.getMessage());
+						Logger.logException(e);
+						Logger.logError("There was an error calling the registration callback: " + e.getMessage());
 					}
 				}
 			}.start();
@@ -1601,7 +1601,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 								httpClient.setCertificates(new SecSignIdCertificateProvider(getServiceContext(), getServiceContext().getServerConfig()));
 							}
 							
-							Log.logTrace("Calling SecSign ID Authentication Callback with URL " + callbackUrl + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
+							Logger.logTrace("Calling SecSign ID Authentication Callback with URL " + callbackUrl + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
 							HttpClientConnection conn = new HttpClientConnection(
 									callbackUrl, 
 									"POST", 
@@ -1620,17 +1620,17 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							HttpResponse response = conn.getResponse(false);
 							final int statusCode = conn.getStatusCode();
 							if (statusCode == 200) {
-								Log.logTrace("Successfully called authentication callback");
+								Logger.logTrace("Successfully called authentication callback");
 							} else {
-								Log.logError("Authentication Callback returned error code " + statusCode + " with Result: " + new String(response.getContent(), StandardCharsets.UTF_8));
+								Logger.logError("Authentication Callback returned error code " + statusCode + " with Result: " + new String(response.getContent(), StandardCharsets.UTF_8));
 							}
 						
 						} catch (Exception e) {
-							Log.logException(e);
-							Log.logError("There was an error calling the authentication callback: " + e.getMessage());
+							Logger.logException(e);
+							Logger.logError("There was an error calling the authentication callback: " + e.getMessage());
 						}
 					} else {
-						Log.logTrace("AuthSession has no callbackUrl set, wont call the authentication callback");
+						Logger.logTrace("AuthSession has no callbackUrl set, wont call the authentication callback");
 					}
 				}
 			}.start();					
@@ -1654,7 +1654,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				pendingSessionInfo.setPriorityCode(result.getStatusMessage());
 				writeResult(pendingSessionInfo);
 			} else if (pendingSession != null) {
-				Log.logTrace("State of session " + pendingSession.getSessionId() + " is "
+				Logger.logTrace("State of session " + pendingSession.getSessionId() + " is "
 						+ AuthSessionStateNames.stateName(pendingSession.getStatus()));
 				boolean isSessionPending;
 				synchronized (secSignIdServer.orgCache.forOrg(orgId)) {
@@ -1700,19 +1700,19 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						writeResult(pcMsg);
 					} catch (IOException ex) {
 						sendResultCode(-1);
-						Log.logTrace("Could not load pass icon data.");
+						Logger.logTrace("Could not load pass icon data.");
 					}
 				} else {
 					sendResultCode(22);
-					Log.logTrace("No session pending for SecSign ID '" + secSignId.getUserName() + "'.");
+					Logger.logTrace("No session pending for SecSign ID '" + secSignId.getUserName() + "'.");
 				}
 			} else {
 				sendResultCode(22);
-				Log.logTrace("No session pending for SecSign ID '" + secSignId.getUserName() + "'.");
+				Logger.logTrace("No session pending for SecSign ID '" + secSignId.getUserName() + "'.");
 			}
 		} else {
 			sendResultCode(21);
-			Log.logTrace("No SecSign ID '" + secSignId.getUserName() + "' found.");
+			Logger.logTrace("No SecSign ID '" + secSignId.getUserName() + "' found.");
 		}
 	}
 
@@ -1739,7 +1739,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			int status;
 			if ((pendingSession.getUserName().equalsIgnoreCase(req.getUserId())) && AuthSessionService.isAuthTokenValid(mobileDevice, req.getAuthToken())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
-				Log.logInfo("Authenticating session " + Long.valueOf(sessionNo) + " for " + pendingSession.getUserName() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNo) + " for " + pendingSession.getUserName() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 				if (secSignIdServer.authenticateSession(sessionNo, mobileDeviceAddress, secSignID, mobileDevice, db)) {
 					status = 0;
@@ -1764,7 +1764,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						try {
 							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
 						} catch (Exception e) {
-							Log.logException(e);
+							Logger.logException(e);
 							throw new MobileDeviceNotFoundException(
 								"Data base error when storing the os version for the SecSign ID with the name '"
 									+ mobileDevice.getSecSignId().getUserName() + "': " + e.getMessage(),
@@ -1772,7 +1772,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						}
 					}
 				} else {
-					Log.logTrace("Could not authenticate the auth session");
+					Logger.logTrace("Could not authenticate the auth session");
 					status = sessionResultCode(pendingSession);
 				}
 			} else {
@@ -1781,12 +1781,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			sendResultCode(status);
 			
-			Log.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not authenticate session, due to: " + e.getMessage());
+			Logger.logError("Could not authenticate session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
 				// No SecsignID found for Session detected
@@ -1813,7 +1813,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			int status;
 			if (pendingSession.getUserName().equals(this.secSignId.getUserName())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
-				Log.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getUserName() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getUserName() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(this.secSignId, this.deviceIndex.longValue(), db);
 				
@@ -1840,7 +1840,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						try {
 							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
 						} catch (Exception e) {
-							Log.logException(e);
+							Logger.logException(e);
 							throw new MobileDeviceNotFoundException(
 								"Data base error when storing the os version for the SecSign ID with the name '"
 									+ mobileDevice.getSecSignId().getUserName() + "': " + e.getMessage(),
@@ -1848,19 +1848,19 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						}
 					}
 				} else {
-					Log.logTrace("Could not authenticate the auth session");
+					Logger.logTrace("Could not authenticate the auth session");
 					status = sessionResultCode(pendingSession);
 				}
 			} else {
 				status = 34;
 			}
 			sendResultCode(status);
-			Log.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not authenticate session, due to: " + e.getMessage());
+			Logger.logError("Could not authenticate session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
 				// No SecsignID found for Session detected
@@ -1886,7 +1886,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void denySessionNoCr(SessionDeviceAuthRequest request, Connection db) throws MobileDeviceNotFoundException {
 		// get mobile device's address
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Mobile device with address " + mobileDeviceAddress.getHostAddress() + " denied a session.");
+		Logger.logTrace("Mobile device with address " + mobileDeviceAddress.getHostAddress() + " denied a session.");
 	
 		try {
 			long authSessionId = request.getSessionId();
@@ -1900,24 +1900,24 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignID, request.getDeviceIndex(), db);
 			int status;
 			if ((pendingSession.getUserName().equalsIgnoreCase(request.getUserId())) && AuthSessionService.isAuthTokenValid(mobileDevice, request.getAuthToken())) {
-				Log.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
+				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
 	
 				if (secSignIdServer.denySession(authSessionId, secSignID, mobileDevice, mobileDeviceAddress, db)) {
 					status = 0;
 				} else {
-					Log.logTrace("Could not deny the auth session");
+					Logger.logTrace("Could not deny the auth session");
 					status = sessionResultCode(pendingSession);
 				}
 			} else {
 				status = 34;
 			}
 			sendResultCode(status);
-			Log.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not deny session, due to: " + e.getMessage());
+			Logger.logError("Could not deny session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
 				// No SecsignID found for Session detected
@@ -1943,32 +1943,32 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void denySession(SessionNumberRequest req, Connection db) throws MobileDeviceNotFoundException {
 		// get mobile device's address
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Mobile device with address " + mobileDeviceAddress.getHostAddress() + " denied a session.");
+		Logger.logTrace("Mobile device with address " + mobileDeviceAddress.getHostAddress() + " denied a session.");
 
 		try {
 			long authSessionId = req.getSessionId();
 			QueuedRequest pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			int status;
 			if (pendingSession.getUserName().equals(secSignId.getUserName())) {
-				Log.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
+				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
 				if (secSignIdServer.denySession(authSessionId, secSignId, mobileDevice, mobileDeviceAddress, db)) {
 					status = 0;
 				} else {
-					Log.logTrace("Could not deny the auth session");
+					Logger.logTrace("Could not deny the auth session");
 					status = sessionResultCode(pendingSession);
 				}
 			} else {
 				status = 34;
 			}
 			sendResultCode(status);
-			Log.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not deny session, due to: " + e.getMessage());
+			Logger.logError("Could not deny session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
 				// No SecsignID found for Session detected
@@ -2018,7 +2018,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 			IdProfile modileAppIdProfile = secSignIdServer.getIdProfile(secSignId, db);
 			if (modileAppIdProfile == null) {
-				Log.logError("Could not get account/profile information.");
+				Logger.logError("Could not get account/profile information.");
 				sendResultCode(-1);
 			} else {
 				Integer apiversion = 1000;
@@ -2042,7 +2042,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void saveAccountInfo(UserDataMessage sai, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Change personal data of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Change personal data of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		if (secSignId != null) {
 			try {
@@ -2062,7 +2062,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						"SecSign App", modileAppIdProfile, false, false, signature_image, true, db);
 				sendResultCode(0);
 			} catch (MobileDeviceNotFoundException e) {
-				Log.logTrace("Could not update the personal information of the SecSign ID: " + e.getMessage());
+				Logger.logTrace("Could not update the personal information of the SecSign ID: " + e.getMessage());
 				sendResultCode(-1);
 				throw e;
 			}
@@ -2084,7 +2084,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void saveNewPublicKey(KeyRegistrationInfo msg, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		
-		Log.logTrace("Change the public key of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Change the public key of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		if (secSignId != null) {
 			int deviceTypeId = msg.getDeviceTypeId();
@@ -2098,7 +2098,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			byte[] publicExponent = null;
 
 			if (publicKey == null) {
-				Log.logError("The public key is null.");
+				Logger.logError("The public key is null.");
 				sendResultCode(5);
 				return;
 			}
@@ -2114,7 +2114,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 					publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 				} catch (Exception e) {
-					Log.logError("Could not decode public key of message: " + e.getMessage());
+					Logger.logError("Could not decode public key of message: " + e.getMessage());
 					sendResultCode(5);
 					return;
 				}
@@ -2126,7 +2126,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 			if (msg.getPublicKeyType() == 1L && verifyRsaSignature(signedPublicKey, digest, modulus, publicExponent)
 					|| msg.getPublicKeyType() == 2L && verifyEccSignature(signedPublicKey, digest, publicKey)) {
-				Log.logTrace("Public key signature successfully verified.");
+				Logger.logTrace("Public key signature successfully verified.");
 				try {
 					boolean new_generated = true;
 					
@@ -2154,17 +2154,17 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					}
 
 					// reject the key exchange if max. number of attempts is reached
-					Log.logError("Key exchange failed because of exceeded key exchange attempt:" + mobileDevice.getKeyChngAuthFails());
+					Logger.logError("Key exchange failed because of exceeded key exchange attempt:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(10, 0));
 					return;
 				} catch (MobileDeviceNotFoundException e) {
-					Log.logException(e);
-					Log.logError("Could not update the public key: " + e.getMessage());
+					Logger.logException(e);
+					Logger.logError("Could not update the public key: " + e.getMessage());
 					sendResultCode(-1);
 					throw e;
 				}
 			}
-			Log.logError("Verification of public key signature failed.");
+			Logger.logError("Verification of public key signature failed.");
 			sendResultCode(5);
 			return;
 		}
@@ -2210,8 +2210,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// send response
 			writeResult(response);
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not get information about the identity '" + secSignIdName + "', due to " + e.getMessage());
-			Log.logException(e);
+			Logger.logError("Could not get information about the identity '" + secSignIdName + "', due to " + e.getMessage());
+			Logger.logException(e);
 
 			// Map the MobileDeviceNotFoundException to a MessageStatus error
 			int errStatus;
@@ -2242,7 +2242,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void updateDeviceToken(DeviceInfo deviceInfoReq, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Updating push notification device token " + Hex.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + Hex.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Updating push notification device token " + Hex.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + Hex.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 		secSignIdServer.updateDeviceToken(
 				this.orgId, deviceInfoReq.getDeviceType(),
@@ -2260,7 +2260,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void updateDeviceHash(DeviceChangeInfo deviceChangeInfoReq, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Log.logTrace("Updating device hash to: " + Hex.toHexString(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + Hex.toHexString(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Updating device hash to: " + Hex.toHexString(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + Hex.toHexString(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 		
 		secSignIdServer.updateDeviceHash(deviceChangeInfoReq.getNewDeviceName(), this.orgId, deviceChangeInfoReq.getDeviceIndex(), deviceChangeInfoReq.getOldDeviceHash(), deviceChangeInfoReq.getNewDeviceHash(), db);
 		// send response message
@@ -2292,7 +2292,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			PinTanAdmin pwdPolicy = secSignIdServer.getPasswordPolicy(orgId, 4, db);
 			response.getServerInfo().setPasswordPolicy(pwdPolicy);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			sendResultCode(303);
 			return;
 		}
@@ -2323,10 +2323,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		}
 	
 		if (null != oauthClient) {
-			Log.logTrace("Testing password of UserID '" + userName + "' for TempPasswordAppOnboarding/OAuthConnector flow.");
+			Logger.logTrace("Testing password of UserID '" + userName + "' for TempPasswordAppOnboarding/OAuthConnector flow.");
 			
 			if (externalPassword == null) {
-				Log.logError("The user's temporary on boarding password or external OAuth restore password is required to create a SecSign ID for him.");
+				Logger.logError("The user's temporary on boarding password or external OAuth restore password is required to create a SecSign ID for him.");
 				sendResultCode(301);
 				return;
 			}
@@ -2337,36 +2337,36 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			boolean noSessions = onboardingSessions.isEmpty();
 			OnBoardingQrSession foundSession = null;
 			if (!noSessions) {
-				Log.logTrace("Found " + onboardingSessions.size() + " Sessions for userID " + userName);
+				Logger.logTrace("Found " + onboardingSessions.size() + " Sessions for userID " + userName);
 				// only the first session is checked
 				for (OnBoardingQrSession onboardingSession : onboardingSessions) {
 					foundSession = onboardingSession;
-					Log.logTrace("Found an Temp Pass onboarding session for SecSignID " + onboardingSession.getSecSignId());
+					Logger.logTrace("Found an Temp Pass onboarding session for SecSignID " + onboardingSession.getSecSignId());
 					// Check if provided password is correct
 					if (!externalPassword.equals(onboardingSession.getPassword())) {
-						Log.logWarning("User's temporary on boarding password is not correct.");
+						Logger.logWarning("User's temporary on boarding password is not correct.");
 						sendResultCode(300);
 						return;
 					}
-					Log.logVerbose("User's temporary on boarding password is correct.");
+					Logger.logVerbose("User's temporary on boarding password is correct.");
 					break;
 				}
 			}
 	
 			if (noSessions || foundSession == null) {
-				Log.logVerbose("Did not find an onboarding server session of a user with the username '" + userName + "' during onboarding. Will check external OAuth server instead.");
+				Logger.logVerbose("Did not find an onboarding server session of a user with the username '" + userName + "' during onboarding. Will check external OAuth server instead.");
 				try {
 					oauthClient.validatePassword(userName, externalPassword);
-					Log.logVerbose("User's external OAuth password is correct.");
+					Logger.logVerbose("User's external OAuth password is correct.");
 				} catch (Exception e) {
-					Log.logWarning("Validation of the user's external OAuth password to create a SecSign ID failed: " + e.getMessage());
-					Log.logException(e);
+					Logger.logWarning("Validation of the user's external OAuth password to create a SecSign ID failed: " + e.getMessage());
+					Logger.logException(e);
 					sendResultCode(300);
 					return;
 				}
 			}
 		} else if (null != connectors) {
-			Log.logTrace("Testing password of UserID '" + userName + "' for LDAPConnector flow.");
+			Logger.logTrace("Testing password of UserID '" + userName + "' for LDAPConnector flow.");
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password and to check group inclusion
 			if (connectors.size() == 1) {
@@ -2379,10 +2379,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				try {
 					// Validate password - throws an exception in case of error
 					connector.validatePassword(userName, externalPassword);
-					Log.logVerbose("User's external LDAP password is correct.");
+					Logger.logVerbose("User's external LDAP password is correct.");
 				} catch (ServiceException e) {
-					Log.logError("Validation of the user's LDAP password to create a SecSign ID failed." + e.getMessage());
-					Log.logException(e);
+					Logger.logError("Validation of the user's LDAP password to create a SecSign ID failed." + e.getMessage());
+					Logger.logException(e);
 					sendResultCode(300);
 					return;
 				}
@@ -2392,7 +2392,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					String[] nestedGroupAttribs = connector.getNestedGroupAttributes();
 	
 					if (nestedGroupAttribs != null) {
-						Log.logTrace("Will only create the SecSign ID if the user is member of one of the groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
+						Logger.logTrace("Will only create the SecSign ID if the user is member of one of the groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
 	
 						boolean isMemberOfGroup = false;
 	
@@ -2401,29 +2401,29 @@ public class MobileDeviceRequestHandler extends PortalSession {
 								isMemberOfGroup = connector.isUserInGroup2(userName, null, group);
 	
 								if (isMemberOfGroup) {
-									Log.logTrace("The SecSign ID '" + userName + "' is member of group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "'.");
+									Logger.logTrace("The SecSign ID '" + userName + "' is member of group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "'.");
 									break;
 								}
 							} catch (Exception e) {
-								Log.logExceptionWithMessage(e, "Could not check if the user is member of the group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "': " + e.getMessage());
+								Logger.logExceptionWithMessage(e, "Could not check if the user is member of the group '" + group + "' at the LDAP server '" + connector.getServerUrl() + "': " + e.getMessage());
 							}
 						}
 	
 						if (!isMemberOfGroup) {
-							Log.logError("Will not create a SecSign ID for the LDAP user '" + userName + "' since the user is not member of one of the required groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
+							Logger.logError("Will not create a SecSign ID for the LDAP user '" + userName + "' since the user is not member of one of the required groups '" + Arrays.toString(nestedGroupAttribs) + "' at the LDAP server '" + connector.getServerUrl() + "'.");
 							sendResultCode(304);
 							return;
 						}
 					}
 				}
 			} else {
-				Log.logError("Found " + connectors.size() + " LDAP connectors for the use case SecSign ID creation to check if a SecSign ID exists. Only one is supported.");
+				Logger.logError("Found " + connectors.size() + " LDAP connectors for the use case SecSign ID creation to check if a SecSign ID exists. Only one is supported.");
 				sendResultCode(-1);
 				return;
 			}
 		} else {
 			if (externalPassword != null) {
-				Log.logError("The user's external OAuth password has been given although the SecSign ID server is not configured to use an external OAuth or LDAP server.");
+				Logger.logError("The user's external OAuth password has been given although the SecSign ID server is not configured to use an external OAuth or LDAP server.");
 				sendResultCode(302);
 				return;
 			}
@@ -2435,7 +2435,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			secSignIdServer.checkUserNameWithDefaultLength(userName, orgId, db);
 			exists = false;
 		} catch (Exception e) {
-			Log.logWarning("The chosen username is not acceptable: " + e.getMessage());
+			Logger.logWarning("The chosen username is not acceptable: " + e.getMessage());
 			exists = true;
 		}
 		
@@ -2448,7 +2448,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		byte[] cfgBytes = secSignIdServer.getConfigBytes(orgId, db);
 		
-		Log.logTrace("Username '" + userName + "' " + (exists ? "exists" : "doesn't exist"));
+		Logger.logTrace("Username '" + userName + "' " + (exists ? "exists" : "doesn't exist"));
 		UserIdExistsResponse response = new UserIdExistsResponse(exists, serverName, minVersion, serverAddr);
 		if (cfgBytes != null) {
 			response.getServerInfo().setConfigBytes(cfgBytes);
@@ -2459,16 +2459,16 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			PinTanAdmin pwdPolicy = secSignIdServer.getPasswordPolicy(orgId, 4, db);
 			response.getServerInfo().setPasswordPolicy(pwdPolicy);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			sendResultCode(303);
 			return;
 		}
 		
 		// Check if an eID identification is required
 		if (isEidIdentRequired(secSignId, db)) {
-			Log.logInfo("An eID identification is required for this user");
+			Logger.logInfo("An eID identification is required for this user");
 			if (webRequest == null) {
-				Log.logError("Can't request eID ident during SecSign ID registration because the webserver request is null.");
+				Logger.logError("Can't request eID ident during SecSign ID registration because the webserver request is null.");
 				sendResultCode(-1);
 				return;
 			}
@@ -2484,11 +2484,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 								null, 
 								db), 
 						orgId, db);
-				Log.logInfo("Sending eID TC Token URL " + tcTokenUrl + " to mobile app to request an identification by the user");
+				Logger.logInfo("Sending eID TC Token URL " + tcTokenUrl + " to mobile app to request an identification by the user");
 				response.setUserName(tcTokenUrl);
 			} catch (RestException e1) {
-				Log.logException(e1);
-				Log.logError("Can't create eID ident server session during SecSign ID registration: " + e1);
+				Logger.logException(e1);
+				Logger.logError("Can't create eID ident server session during SecSign ID registration: " + e1);
 				sendResultCode(-1);
 				return;
 			}
@@ -2508,7 +2508,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {
 				isEnabled = false;
-				Log.logInfo("An eID identification is required for this user but it is already marked as identified in the IDProfile so this step is skipped.");
+				Logger.logInfo("An eID identification is required for this user but it is already marked as identified in the IDProfile so this step is skipped.");
 			}
 		}
 		return isEnabled;
@@ -2529,7 +2529,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		byte[] verifiedSignedChallenge = new BigInteger(1, signedData).modPow(bigPublicExponent, bigModulus).toByteArray();
 		
 		if (bigModulus.bitLength() < 1024) {
-			Log.logError("Signature not accepted because the modulus length of the key is only " + bigModulus.bitLength() + " bits.");
+			Logger.logError("Signature not accepted because the modulus length of the key is only " + bigModulus.bitLength() + " bits.");
 			return false;
 		}
 		
@@ -2543,12 +2543,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, true, null);
 			}
 		} catch (ParseException e) {
-			Log.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + Hex.toHexString(verifiedSignedChallenge) + ". Challenge that should have been signed = " + Hex.toHexString(challengeHash));
+			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + Hex.toHexString(verifiedSignedChallenge) + ". Challenge that should have been signed = " + Hex.toHexString(challengeHash));
 			return false;
 		}
 	
 		if (!Arrays.equals(challengeHash, verifiedChallenge)) {
-			Log.logError("Comparison of signed challenge failed: " + Hex.toHexString(challengeHash) + " != " + Hex.toHexString(verifiedChallenge));
+			Logger.logError("Comparison of signed challenge failed: " + Hex.toHexString(challengeHash) + " != " + Hex.toHexString(verifiedChallenge));
 			return false;
 		}
 		
@@ -2561,7 +2561,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			EcParameters params = new EcParameters(new P256Curve(), encodedPublicKey);
 			return ecDsaVerifier.verify((Asn1Sequence) AsnReader.parseDer(signedChallenge), unsignedData, params);
 		} catch (ParseException e) {
-			Log.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + Hex.toHexString(signedChallenge) + ". Original Data = " + Hex.toHexString(unsignedData) + ". ECC Pub Key = " + Hex.toHexString(encodedPublicKey));
+			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + Hex.toHexString(signedChallenge) + ". Original Data = " + Hex.toHexString(unsignedData) + ". ECC Pub Key = " + Hex.toHexString(encodedPublicKey));
 			return false;
 		}
 	}
@@ -2582,7 +2582,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		byte[] deviceIdHash = msg.getDeviceIdHash();
 
 		if (null == deviceIdHash) {
-			Log.logError("Device ID hash in get-IDs-with-open-Portal-sessions-msg is null.");
+			Logger.logError("Device ID hash in get-IDs-with-open-Portal-sessions-msg is null.");
 			sendResultCode(6);
 		}
 
@@ -2590,7 +2590,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			secSignIds = secSignIdServer.findSecSignIDNamesByDeviceHash(deviceIdHash, this.orgId, db);
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + Hex.toHex(deviceIdHash) + ": " + e.getMessage());
+			Logger.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + Hex.toHex(deviceIdHash) + ": " + e.getMessage());
 			sendResultCode(-1);
 			throw e;
 		}
@@ -2617,7 +2617,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			try {
 				openPortalSessions = secSignIdServer.getPortalSessions(secSignId, deviceIndex, db);
 			} catch (MobileDeviceNotFoundException e) {
-				Log.logError("Could not get the Portal sessions of SecSign ID \"" + secSignId.getUserName() + "\", device index " + deviceIndex + ": " + e.getMessage());
+				Logger.logError("Could not get the Portal sessions of SecSign ID \"" + secSignId.getUserName() + "\", device index " + deviceIndex + ": " + e.getMessage());
 				sendResultCode(-1);
 				throw e;
 			}
@@ -2644,7 +2644,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			String sessionId = msg.getSessionId();
 			long deviceIndex = msg.getDeviceIndex();
 	
-			Log.logInfo("Closing Portal session " + sessionId + " for \"" + secSignId.getUserName() + "\", device index " + deviceIndex);
+			Logger.logInfo("Closing Portal session " + sessionId + " for \"" + secSignId.getUserName() + "\", device index " + deviceIndex);
 	
 			if (null == sessionId) {
 				sendResultCode(36);
@@ -2653,7 +2653,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				try {
 					openPortalSessions = secSignIdServer.closePortalSession(secSignId, deviceIndex, sessionId, db);
 				} catch (MobileDeviceNotFoundException e) {
-					Log.logError("Could not close a Portal session due to: " + e.getMessage());
+					Logger.logError("Could not close a Portal session due to: " + e.getMessage());
 					sendResultCode(-1);
 					throw e;
 				}
@@ -2733,8 +2733,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			writeResult(new DeviceNameRequest(0, qrCode));
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logException(e);
-			Log.logError("Could not " + (isOn ? "en" : "dis") + "able restoration for SecSign ID '" + secSignId.getUserName() + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not " + (isOn ? "en" : "dis") + "able restoration for SecSign ID '" + secSignId.getUserName() + "', due to " + e.getMessage());
 
 			// Map the MobileDeviceNotFoundException to a MessageStatus error
 			int status;
@@ -2785,17 +2785,17 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		// ... and get the user's e-mail address from the OAuth server
 		if (null != oauthClient) {
 			if (externalPassword == null) {
-				Log.logError("The user's external OAuth password is required to query the user's e-mail address at the external OAuth server.");
+				Logger.logError("The user's external OAuth password is required to query the user's e-mail address at the external OAuth server.");
 				sendResultCode(301);
 				return;
 			}
 			
 			try {
 				oauthEmailAddress = oauthClient.validatePassword(userName, externalPassword);
-				Log.logVerbose("User's oAuth password is correct. The user's e-mail address reported by the external OAuth server is " + oauthEmailAddress);
+				Logger.logVerbose("User's oAuth password is correct. The user's e-mail address reported by the external OAuth server is " + oauthEmailAddress);
 			} catch (Exception e) {
-				Log.logError("Query of the user's e-mail address at the external OAuth server has failed." + e.getMessage());
-				Log.logException(e);
+				Logger.logError("Query of the user's e-mail address at the external OAuth server has failed." + e.getMessage());
+				Logger.logException(e);
 				sendResultCode(300);
 				return;
 			}
@@ -2804,7 +2804,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// connector to validate the password.
 			if (connectors.size() == 1) {
 				DirectoryEntry connector = connectors.get(0);
-				Log.logTrace("Validating the password of UserID '" + userName + "' for LDAPConnector flow to restore the SecSign ID.");
+				Logger.logTrace("Validating the password of UserID '" + userName + "' for LDAPConnector flow to restore the SecSign ID.");
 	
 				if (externalPassword == null) {
 					throw new MobileDeviceNotFoundException("The user's LDAP password is required to restore a SecSign ID for him.", 32);
@@ -2813,21 +2813,21 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				try {
 					// Validate password - throws an exception in case of error
 					connector.validatePassword(userName, externalPassword);
-					Log.logVerbose("User's external LDAP password for restoration is correct.");
+					Logger.logVerbose("User's external LDAP password for restoration is correct.");
 				} catch (ServiceException e) {
-					Log.logError("Validation of the user's LDAP password to restore a SecSign ID failed." + e.getMessage());
-					Log.logException(e);
+					Logger.logError("Validation of the user's LDAP password to restore a SecSign ID failed." + e.getMessage());
+					Logger.logException(e);
 					sendResultCode(300);
 					return;
 				}
 			} else {
-				Log.logError("Found " + connectors.size() + " LDAP connectors for the use case SecSign ID creation to validate a restoration code. Only one is supported.");
+				Logger.logError("Found " + connectors.size() + " LDAP connectors for the use case SecSign ID creation to validate a restoration code. Only one is supported.");
 				sendResultCode(-1);
 				return;
 			}
 		} else {
 			if (externalPassword != null) {
-				Log.logError("The user's external OAuth password has been given for SecSign ID restoration code validation although the SecSign ID server is not configured to use an external OAuth server.");
+				Logger.logError("The user's external OAuth password has been given for SecSign ID restoration code validation although the SecSign ID server is not configured to use an external OAuth server.");
 				sendResultCode(302);
 				return;
 			}
@@ -2837,7 +2837,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			writeResult(secSignIdServer.validateRestorationCode(userName, this.orgId, qrCode, oauthEmailAddress, mobileDeviceAddress, db));
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not validate the restoration code of SecSign ID '" + userName + "', due to " + e.getMessage());
+			Logger.logError("Could not validate the restoration code of SecSign ID '" + userName + "', due to " + e.getMessage());
 	
 			int status;
 			switch (e.getErrorCode()) {
@@ -2883,8 +2883,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 				writeResult(resultResp);
 			} catch (MobileDeviceNotFoundException e1) {
-				Log.logException(e1);
-				Log.logError("Could not return result code to client. " + e1.getMessage());
+				Logger.logException(e1);
+				Logger.logError("Could not return result code to client. " + e1.getMessage());
 			}
 			throw e;
 		}
@@ -2906,15 +2906,15 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				MobileDevice[] devices = secSignIdServer.getMobileDevices(secSignId, (Long) null, db);
 				int count = devices == null ? 0 : devices.length;
 				
-				Log.logVerbose("Returning information about " + count + " mobile devices corresponding to SecSign ID " + secSignId.getUserName());
+				Logger.logVerbose("Returning information about " + count + " mobile devices corresponding to SecSign ID " + secSignId.getUserName());
 				writeResult(new ServiceMessageTwoResult(0, devices));
 			} else {
 				sendResultCode(21);
 			}
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logException(e);
-			Log.logError("Could not get information about the mobile devices of the identity '" + secSignIdName + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not get information about the mobile devices of the identity '" + secSignIdName + "', due to " + e.getMessage());
 	
 			int status;
 			if (e.getErrorCode() == 2) {
@@ -2948,18 +2948,18 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				
 				// if the user tries to delete its own mobile device, then abort
 				if (deviceIndex == deviceIndexToDelete) {
-					Log.logError("Deletion of mobile device with index " + deviceIndex + " rejected since the caller " + secSignId + " requested the deletion of the device which he authenticated this request with.");
+					Logger.logError("Deletion of mobile device with index " + deviceIndex + " rejected since the caller " + secSignId + " requested the deletion of the device which he authenticated this request with.");
 					sendResultCode(107);
 				} else {
 					// delete the device
 					InetAddress mobileDeviceAddress = getRemoteAddress();
 					secSignIdServer.deleteMobileDevice(secSignId.getUserName(), deviceIndexToDelete, this.orgId, mobileDeviceAddress, true, db);
-					Log.logVerbose("Removed the mobile device with index " + deviceIndexToDelete + " of SecSign ID " + secSignId.getUserName() + ".");
+					Logger.logVerbose("Removed the mobile device with index " + deviceIndexToDelete + " of SecSign ID " + secSignId.getUserName() + ".");
 					
 					MobileDevice[] deviceInfo = secSignIdServer.getMobileDevices(secSignId, (Long) null, db);
 					int count = deviceInfo == null ? 0 : deviceInfo.length;
 					
-					Log.logVerbose("Returning information about " + count + " mobile devices corresponding to SecSign ID " + secSignId.getUserName());
+					Logger.logVerbose("Returning information about " + count + " mobile devices corresponding to SecSign ID " + secSignId.getUserName());
 					writeResult(new DeviceListResponse2(0, deviceInfo));
 				}
 			} else {
@@ -2967,8 +2967,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			}
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logException(e);
-			Log.logError("Could not delete the mobile device with index " + deviceIndexToDelete + " of the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not delete the mobile device with index " + deviceIndexToDelete + " of the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
 	
 			int status;
 			if (e.getErrorCode() == 2) {
@@ -3017,8 +3017,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 				publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 			} catch (Exception e) {
-				Log.logError("Could not decode public key of message: " + e.getMessage());
-				Log.logException(e);
+				Logger.logError("Could not decode public key of message: " + e.getMessage());
+				Logger.logException(e);
 				sendResultCode(-1);
 				return;
 			}
@@ -3026,11 +3026,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
 			hashFac.update(clientPublicKey);
 			if (!verifyRsaSignature(clientPublicSignature, hashFac.digest(), modulus, publicExponent)) {
-				Log.logError("Verification of public key signature failed.");
+				Logger.logError("Verification of public key signature failed.");
 				sendResultCode(-1);
 				return;
 			}
-			Log.logTrace("Public key signature successfully verified.");
+			Logger.logTrace("Public key signature successfully verified.");
 	
 			// load the server certificate and key from the server config.
 			ServerConfig serverConfig = getServiceContext().getServerConfig();
@@ -3053,14 +3053,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				serverCert = new Certificate2(binCertFile);
 				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.toKeyInfo(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
 			} catch (Exception e) {
-				Log.logError("There was an error reading the server certificate to sign the user certificate for " + "the SecSign ID '" + secSignId + "', due to " + e.getMessage());
-				Log.logException(e);
+				Logger.logError("There was an error reading the server certificate to sign the user certificate for " + "the SecSign ID '" + secSignId + "', due to " + e.getMessage());
+				Logger.logException(e);
 				sendResultCode(200);
 				return;
 			}
 	
 			if (serverConfig.isMobileSignatureApiUpdatePortalProfile()) {
-				Log.logTrace("Updating Portal Profile");
+				Logger.logTrace("Updating Portal Profile");
 				final PersonalDataDao contactSvc = new PersonalDataDao(getServiceContext(), null);
 				// filter for the profile of the user
 				IdProfile newContactData = new IdProfile();
@@ -3119,9 +3119,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 					contactSvc.update(contactData, newContactData, db);
 	
-					Log.logTrace("Personal data of SecSign ID '" + secSignId.getUserName() + "' updated.");
+					Logger.logTrace("Personal data of SecSign ID '" + secSignId.getUserName() + "' updated.");
 				} catch (Exception e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new MobileDeviceNotFoundException("Data base error when updating the personal data of the SecSign ID with the ID " + secSignId.getId() + ": " + e.getMessage(), 10);
 				}
 			}
@@ -3129,7 +3129,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			CertificateInfo2 contactData = new CertificateInfo2();
 	
 			if (serverConfig.isMobileSignatureApiUsePortalProfile()) {
-				Log.logTrace("Using Portal Profile Data for Certificate Generation");
+				Logger.logTrace("Using Portal Profile Data for Certificate Generation");
 	
 				try {
 					Long userIdId = secSignId.getUserIdId();
@@ -3138,12 +3138,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					}
 					contactData = new PersonalDataDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
 				} catch (Exception e) {
-					Log.logException(e);
+					Logger.logException(e);
 					sendResultCode(-1);
 					return;
 				}
 			} else {
-				Log.logTrace("Using User Supplied Data for Certificate Generation");
+				Logger.logTrace("Using User Supplied Data for Certificate Generation");
 	
 				if (msg.getCommonName() != null) {
 					contactData.setCommonName(msg.getCommonName());
@@ -3177,7 +3177,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 			}
 	
-			Log.logTrace("Creating Signing Cert for " + contactData.toString());
+			Logger.logTrace("Creating Signing Cert for " + contactData.toString());
 	
 			// The validity period in months is taken from the server config
 			final GregorianCalendar hoch = new GregorianCalendar();
@@ -3190,8 +3190,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						modulus, publicExponent, serverKey,
 						serverCert, contactData, new Date(), hoch.getTime(), true);
 			} catch (Exception e) {
-				Log.logError("There was an error signing the user certificate for the SecSign ID '" + secSignId + "', due to " + e.getMessage());
-				Log.logException(e);
+				Logger.logError("There was an error signing the user certificate for the SecSign ID '" + secSignId + "', due to " + e.getMessage());
+				Logger.logException(e);
 				sendResultCode(-1);
 				return;
 			}
@@ -3225,12 +3225,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				db.commit();
 			} catch (Exception e) {
 				try {
-					Log.logException(e);
-					Log.logError("Rollback Save Cert due to: " + e.getMessage());
+					Logger.logException(e);
+					Logger.logError("Rollback Save Cert due to: " + e.getMessage());
 					getServiceContext().getDatabaseHelper().rollback(db, e);
 				} catch (SQLException e1) {
-					Log.logException(e1);
-					Log.logError("Rollback Save Cert failed due to: " + e1.getMessage());
+					Logger.logException(e1);
+					Logger.logError("Rollback Save Cert failed due to: " + e1.getMessage());
 				}
 				sendResultCode(-1);
 				return;
@@ -3241,8 +3241,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			writeResult(new CertificateRequest(0, clientCert2.getEncoded()));
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logException(e);
-			Log.logError("Could not create certificate for the SecSign ID '" + userName + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not create certificate for the SecSign ID '" + userName + "', due to " + e.getMessage());
 	
 			int status;
 			if (e.getErrorCode() == 2) {
@@ -3261,7 +3261,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void getSigningPermission() throws MobileDeviceNotFoundException {
 		if (secSignId != null) {
-			Log.logTrace("Granting " + secSignId + " permission to sign a document.");
+			Logger.logTrace("Granting " + secSignId + " permission to sign a document.");
 			writeResult(new PermissionGranted(0, true));
 		} else {
 			sendResultCode(21);
@@ -3273,14 +3273,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db database connection
 	 */
 	private final void getCaList(Connection db) throws MobileDeviceNotFoundException {
-		Log.logTrace("Getting CA list");
+		Logger.logTrace("Getting CA list");
 		
 		ServerConfig config = getServiceContext().getServerConfig();
 		
 		List<byte[]> caCertList = new LinkedList<>();
 		
 		if (config.isMobileSignatureApiUseCaFromDb()) {
-			Log.logTrace("Getting CA list for OrgId " + this.orgId);
+			Logger.logTrace("Getting CA list for OrgId " + this.orgId);
 			try {
 				Iterator entryIter = getServiceContext().getOrgService(db).loadOrg(this.orgId, db).getCaTrustStore().getCertificateEntries().entryIterator();
 				while (entryIter.hasNext()) {
@@ -3308,7 +3308,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					}
 				}
 			} catch (Exception ex) {
-				Log.logException(ex);
+				Logger.logException(ex);
 			}
 		}
 		
@@ -3336,8 +3336,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				throw new Exception("No certificate filename is set in properties.");
 			}
 		} catch (Exception e) {
-			Log.logError("There was an error reading the CA certificates for the SecSign ID '" + secSignId + "', due to " + e.getMessage());
-			Log.logException(e);
+			Logger.logError("There was an error reading the CA certificates for the SecSign ID '" + secSignId + "', due to " + e.getMessage());
+			Logger.logException(e);
 			sendResultCode(200);
 			return;
 		}
@@ -3354,7 +3354,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void getPortalProfile(Connection db) throws MobileDeviceNotFoundException {
 	
 		if (secSignId != null) {
-			Log.logTrace("Getting Portal Profile for " + secSignId + ".");
+			Logger.logTrace("Getting Portal Profile for " + secSignId + ".");
 			ClientInfo2 response = new ClientInfo2(0);
 	
 			try {
@@ -3389,12 +3389,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			} catch (Exception e) {
 				try {
-					Log.logException(e);
-					Log.logError("Rollback Get Portal Profile due to: " + e.getMessage());
+					Logger.logException(e);
+					Logger.logError("Rollback Get Portal Profile due to: " + e.getMessage());
 					getServiceContext().getDatabaseHelper().rollback(db, e);
 				} catch (SQLException e1) {
-					Log.logException(e1);
-					Log.logError("Rollback Get Portal Profile failed due to: " + e1.getMessage());
+					Logger.logException(e1);
+					Logger.logError("Rollback Get Portal Profile failed due to: " + e1.getMessage());
 				}
 				sendResultCode(-1);
 				return;
@@ -3425,7 +3425,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			
 			if (msg.getUserId() == null || msg.getUserId().isEmpty()) {
-				Log.logWarning("Can't check for pending session because secsignid is null");
+				Logger.logWarning("Can't check for pending session because secsignid is null");
 				writeResult(new PendingSessionRequest(statusCode, null));
 				return;
 			}
@@ -3434,7 +3434,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			SecSignID secSignID = findSecSignId(msg.getUserId(), false, db);
 
 			if (secSignID == null) {
-				Log.logWarning("Can't check for pending session because SecSignID " + msg.getUserId() + " does not exist.");
+				Logger.logWarning("Can't check for pending session because SecSignID " + msg.getUserId() + " does not exist.");
 				writeResult(new PendingSessionRequest(statusCode, null));
 				return;
 			}
@@ -3446,18 +3446,18 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			int resultCode;
 			if (AuthSessionService.isAuthTokenValid(mobileDevice, msg.getAuthToken())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
-				Log.logInfo("Checking for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + "). " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+				Logger.logInfo("Checking for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + "). " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 				resultCode = 0;
 				sessionNumber = secSignIdServer.findPendingSession(msg.getUserId().toLowerCase(), msg.getDeviceIndex(), this.orgId, db);
 			} else {
 				resultCode = 101;
-				Log.logWarning("Can't check for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
+				Logger.logWarning("Can't check for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
 			}
 			
 			writeResult(new PendingSessionRequest(resultCode, sessionNumber));
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not check for a pending session, due to: " + e.getMessage());
+			Logger.logError("Could not check for a pending session, due to: " + e.getMessage());
 			
 			writeResult(new PendingSessionRequest(-1, null));
 			
@@ -3484,25 +3484,25 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			if (AuthSessionService.isAuthTokenValid(mobileDevice, msg.getAuthToken())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
-				Log.logInfo("Checking for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + "). " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+				Logger.logInfo("Checking for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + "). " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 				statusCode = 0;
 				List<String> unconfirmedEmailsList = new ArrayList<>();
 				List<String> unconfirmedEmailSourcesList = new ArrayList<>();
 				secSignIdServer.collectUnconfirmedEmails(msg.getUserId().toLowerCase(), this.orgId, msg.getDeviceIndex(), unconfirmedEmailsList, unconfirmedEmailSourcesList, db);
-				Log.logInfo("Found " + unconfirmedEmailsList.size() + " unconfirmed email addresses.");
+				Logger.logInfo("Found " + unconfirmedEmailsList.size() + " unconfirmed email addresses.");
 				
 				unconfirmedEmails = unconfirmedEmailsList.toArray(new String[unconfirmedEmailsList.size()]);
 				unconfirmedEmailSources = unconfirmedEmailSourcesList.toArray(new String[unconfirmedEmailSourcesList.size()]); 
 				
 			} else {
 				statusCode = 101;
-				Log.logWarning("Can't check for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
+				Logger.logWarning("Can't check for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
 			}
 			
 			writeResult(new SecSignIdList(statusCode, unconfirmedEmails, unconfirmedEmailSources));
 			return;
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logError("Could not check for unconfirmed email addresses, due to: " + e.getMessage());
+			Logger.logError("Could not check for unconfirmed email addresses, due to: " + e.getMessage());
 			
 			writeResult(new SecSignIdList(-1, null, null));
 			throw e;
@@ -3513,14 +3513,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 		// SecSign ID checked in auth request
 		if (secSignId != null) {
-			Log.logTrace("Resending confirm email for " + secSignId + ".");
+			Logger.logTrace("Resending confirm email for " + secSignId + ".");
 			ProfileStatus response = new ProfileStatus(0);
 			
 			try {
 				secSignIdServer.sendEmailConfirmation(secSignId.getUserName(), orgId, null, db);
 				writeResult(response);
 			} catch (MobileDeviceNotFoundException e) {
-				Log.logError("Could not resend confirm email, due to: " + e.getMessage());
+				Logger.logError("Could not resend confirm email, due to: " + e.getMessage());
 				
 				writeResult(new ProfileStatus(-1));
 				
@@ -3548,8 +3548,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				sendResultCode(21);
 			}
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logException(e);
-			Log.logError("Could not delete the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not delete the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
 
 			int status;
 			if (e.getErrorCode() == 2) {
@@ -3561,8 +3561,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			sendResultCode(status);
 			throw e;
 		} catch (ServiceException | SQLException e) {
-			Log.logException(e);
-			Log.logError("Could not delete the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not delete the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
 
 			sendResultCode(-1);
 		}
@@ -3585,12 +3585,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				// send result code
 				sendResultCode(0);
 			} else {
-				Log.logTrace("Auth Token not valid for SecSign ID " + msg.getUserId());
+				Logger.logTrace("Auth Token not valid for SecSign ID " + msg.getUserId());
 				sendResultCode(-1);
 			}
 		} catch (MobileDeviceNotFoundException e) {
-			Log.logException(e);
-			Log.logError("Could not delete the SecSign ID '" + msg.getUserId() + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not delete the SecSign ID '" + msg.getUserId() + "', due to " + e.getMessage());
 	
 			int status;
 			if (e.getErrorCode() == 2) {
@@ -3602,8 +3602,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			sendResultCode(status);
 			throw e;
 		} catch (ServiceException | SQLException e) {
-			Log.logException(e);
-			Log.logError("Could not delete the SecSign ID '" + msg.getUserId() + "', due to " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Could not delete the SecSign ID '" + msg.getUserId() + "', due to " + e.getMessage());
 
 			sendResultCode(-1);
 		}
@@ -3630,8 +3630,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			final UserIdDao useridBl = new UserIdDao(ServiceContext.current(), null);
 			isSysAdminSecSignId = useridBl.isSysAdminUser(useridBl.findUserId(secSignID.getUserIdId(), db), db);
 		} catch (Exception e) {
-			Log.logError("Could not check whether the userId is member of the SysAdmin SysAdmin group: " + e.getMessage());
-			Log.logException(e);
+			Logger.logError("Could not check whether the userId is member of the SysAdmin SysAdmin group: " + e.getMessage());
+			Logger.logException(e);
 		}
 		
 		if (isSysAdminSecSignId) {
@@ -3653,7 +3653,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		secSignIdServer.deleteSecSignIdOnDevice(secSignID.getUserName(), this.orgId, true, true, "Deleted on MobileDevice " + mobileDevice.getDeviceModel(), db);
 		
-		Log.logVerbose("Executed Deletion Behavior for the SecSign ID " + secSignID.getUserName() + " according to the UserConfig. " +
+		Logger.logVerbose("Executed Deletion Behavior for the SecSign ID " + secSignID.getUserName() + " according to the UserConfig. " +
 				"The deletion was requested from " + deviceData + " with mobile device address " + getRemoteAddress().getHostAddress());
 	}
 	
@@ -3667,7 +3667,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 		if (this.secSignId != null) {
 			List claims = req.getClaims();
-			Log.logInfo("A OIDC Authorization Code was requested for SecSign ID " + this.secSignId.getUserName() + " and the claims " + CollectionUtils.join(claims, ","));
+			Logger.logInfo("A OIDC Authorization Code was requested for SecSign ID " + this.secSignId.getUserName() + " and the claims " + CollectionUtils.join(claims, ","));
 			
 			// Get the OpenID Connect client data from the database
 			String openidClientId = null;
@@ -3676,13 +3676,13 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			try {
 				oidcClient = openIdClientDao.findByClientId(openidClientId, db);
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new MobileDeviceNotFoundException("Could not find a configured OpenID Connect client having the 'clientId' '" + openidClientId + "'.", 37);
 			}
 	
 			// check if the SecSign ID of the current user is allowed to log into
 			// the requested OpenID Connect client.
-			Log.logTrace("Check permissions of SecSignID '" + this.secSignId.getUserName() + "' to generate an OAuth authorization code.");
+			Logger.logTrace("Check permissions of SecSignID '" + this.secSignId.getUserName() + "' to generate an OAuth authorization code.");
 			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(ServiceContext.current(), null);
 			try {
 				if (!clientUsrGrpDao.isAllowedBySecSignId(oidcClient.getId().longValue(), this.secSignId.getUserName(), this.secSignId.getOrgId(), db)) {
@@ -3699,14 +3699,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			String redirectUri = oidcClient.getRedirectUri();
 	
 			// the authorization code is not written to the log
-			Log.logInfo("SecSign ID " + this.secSignId.getUserName() + " has authenticated. Sending Redirect URL '" + redirectUri + "' with the authorization code as specified in the OpenID Connect Authorize request.");
+			Logger.logInfo("SecSign ID " + this.secSignId.getUserName() + " has authenticated. Sending Redirect URL '" + redirectUri + "' with the authorization code as specified in the OpenID Connect Authorize request.");
 			AuthorizationRedirectRequest response = new AuthorizationRedirectRequest(0); 
 			response.setAuthorizationCode(oAuthSession.getAuthCodeToken().getCode());
 			response.setRedirectUrl(redirectUri);
 			writeResult(response);
 		} else {
 			sendResultCode(21);
-			Log.logTrace("No SecSign ID '" + this.secSignId.getUserName() + "' found.");
+			Logger.logTrace("No SecSign ID '" + this.secSignId.getUserName() + "' found.");
 		}
 	}
 
@@ -3723,7 +3723,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			return secSignIdDao.getSecSignIdForUsername(userName, this.orgId, findActiveUsers, db);
 		} catch (SQLException | ServiceException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			int errorCode = 10;
 			if (e instanceof ServiceException && ((ServiceException) e).getStatus() == 2) {
 				errorCode = 2;

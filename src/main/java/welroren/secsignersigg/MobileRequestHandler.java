@@ -18,7 +18,7 @@ class MobileRequestHandler extends TlsRequestHandler {
     public MobileRequestHandler(ServiceContext context, SslSocket socket) {
         super(context, socket);
         // The log line runs in the constructor, so it is written on the accepting thread.
-        Log.logDebug("Incoming mobile device request from "
+        Logger.logDebug("Incoming mobile device request from "
                 + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
     }
 

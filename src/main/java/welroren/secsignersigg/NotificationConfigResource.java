@@ -38,7 +38,7 @@ public class NotificationConfigResource extends AbstractRestResource {
                     notifService.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn));
 
         } catch (Exception e) {
-            Log.logWarning("Could not load the notification config for user " + getSessionUserId() + " and ord " + getOrgId2() + ": " + e.getMessage());
+            Logger.logWarning("Could not load the notification config for user " + getSessionUserId() + " and ord " + getOrgId2() + ": " + e.getMessage());
             throw new RuntimeException(e);
         }
     }
@@ -81,7 +81,7 @@ public class NotificationConfigResource extends AbstractRestResource {
             confDao.updateConfiguration(config, dbConn);
         } catch (Exception e) {
             // Failures are rethrown unchecked, so callers do not see a RestException status.
-            Log.logError("Loading notification configurations failed for user " + getSessionUserId() + " and org " + getOrgId2());
+            Logger.logError("Loading notification configurations failed for user " + getSessionUserId() + " and org " + getOrgId2());
             throw new RuntimeException(e);
         }
     }

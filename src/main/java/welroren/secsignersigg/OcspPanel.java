@@ -174,7 +174,7 @@ public class OcspPanel
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			
 			this.sessionController.getDialogs().createMessageDialog(getOwnerWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
@@ -308,7 +308,7 @@ public class OcspPanel
 			
 			if (autoCheck && null != signerCertificate)
 			{
-				Log.logError("Cannot perform OCSP automatically: A specific certificate has been chosen.");
+				Logger.logError("Cannot perform OCSP automatically: A specific certificate has been chosen.");
 				
 				autoCheck = false;
 				model.setAlwaysOnTop(false);
@@ -324,7 +324,7 @@ public class OcspPanel
 			{
 				if (autoCheck)
 				{
-					Log.logInfo("Performing OCSP check for signature " + iSig + ", signer " + iSnr);
+					Logger.logInfo("Performing OCSP check for signature " + iSig + ", signer " + iSnr);
 
 					// In automatic mode the model's timeout and level select which signature and
 					// signer parseDocument returns, so they are set before each parse.
@@ -341,7 +341,7 @@ public class OcspPanel
 					}
 					catch (ParseException e)
 					{
-						Log.logError("Cannot perform OCSP automatically: " + e);
+						Logger.logError("Cannot perform OCSP automatically: " + e);
 						
 						autoCheck = false;
 						model.setAlwaysOnTop(false);
@@ -364,8 +364,8 @@ public class OcspPanel
 						}
 						catch (Exception ex)
 						{
-							Log.logException(ex);
-							Log.logError("Could not display the error dialog about the OCSP error: " + ex.getMessage());
+							Logger.logException(ex);
+							Logger.logError("Could not display the error dialog about the OCSP error: " + ex.getMessage());
 						}
 					}
 				}
@@ -403,7 +403,7 @@ public class OcspPanel
 						}
 						catch (ParseException e)
 						{
-							Log.logException(e);
+							Logger.logException(e);
 							throw new ServiceException("Could not read the signer's certificate from the signature: " + e.getMessage());
 						}
 					}
@@ -423,14 +423,14 @@ public class OcspPanel
 						if (null != stamps)
 						{
 							timeStamp = new TimestampToken(stamps[0]);
-							Log.logInfo("Using the timestamp time found in the signature: " + timeStamp.getSigningTime());
+							Logger.logInfo("Using the timestamp time found in the signature: " + timeStamp.getSigningTime());
 							
 							checkedBytes = signature.getSignedBytes(sigField);
 						}
 						else if (null != model.getCertBytes())
 						{
 							timeStamp = new TimestampToken(new ByteArrayInputStream(model.getCertBytes()));
-							Log.logInfo("Using the time of the supplied timestamp: " + timeStamp.getSigningTime());
+							Logger.logInfo("Using the time of the supplied timestamp: " + timeStamp.getSigningTime());
 							
 							checkedBytes = model.getDocumentBytes();
 						}
@@ -455,13 +455,13 @@ public class OcspPanel
 							}
 							else
 							{
-								Log.logWarning("Cannot use the timestamp time found in the signature since the timestamp's certificate chain could not be validated.");
+								Logger.logWarning("Cannot use the timestamp time found in the signature since the timestamp's certificate chain could not be validated.");
 							}
 						}
 					}
 					catch (Exception e)
     				{
-						Log.logException(e);
+						Logger.logException(e);
 						throw new ServiceException("Could not parse the supplied timestamp: " + e.getMessage());
     				}
 					
@@ -473,7 +473,7 @@ public class OcspPanel
 						}
 						catch (ParseException e)
 						{
-							Log.logException(e);
+							Logger.logException(e);
 							throw new ServiceException("Could not read the signing time from the signature: " + e.getMessage());
 						}
 					}
@@ -531,7 +531,7 @@ public class OcspPanel
 							notAfter = signingTime;
 						}
 						
-						Log.logTrace("Revocation in SecSigner's OCSP dialog will be checked for the date: " + notAfter);
+						Logger.logTrace("Revocation in SecSigner's OCSP dialog will be checked for the date: " + notAfter);
 						ocspRes.setThisUpdate(notAfter);
 						
 						try
@@ -560,7 +560,7 @@ public class OcspPanel
 										subjectName = "issuer=" + subject.getIssuer().getName() + ", SN=" + subject.getSerialNumber();
 									}
 									
-									Log.logWarning("Revocation check of CA certificate " + subjectName + " skipped since there is no OCSP URL in the certificate.");
+									Logger.logWarning("Revocation check of CA certificate " + subjectName + " skipped since there is no OCSP URL in the certificate.");
 								}
 								else
 								{
@@ -584,13 +584,13 @@ public class OcspPanel
 					}
 					catch (Exception e)
 					{
-						Log.logException(e);
-						Log.logError("Could not set the OCSP result label's text: " + e.getMessage());
+						Logger.logException(e);
+						Logger.logError("Could not set the OCSP result label's text: " + e.getMessage());
 					}
 				}
 				catch (ServiceException e)
 				{
-					Log.logException(e);
+					Logger.logException(e);
 					
 					try
 					{
@@ -636,8 +636,8 @@ public class OcspPanel
 					}
 					catch (Exception ex)
 					{
-						Log.logException(ex);
-						Log.logError("Could not set the OCSP result images and texts: " + ex.getMessage());
+						Logger.logException(ex);
+						Logger.logError("Could not set the OCSP result images and texts: " + ex.getMessage());
 					}
 				}
 				finally
@@ -654,8 +654,8 @@ public class OcspPanel
 					}
 					catch (Exception ex)
 					{
-						Log.logException(ex);
-						Log.logError("Could not set the OCSP check done message label: " + ex.getMessage());
+						Logger.logException(ex);
+						Logger.logError("Could not set the OCSP check done message label: " + ex.getMessage());
 					}
 				}
 
@@ -706,8 +706,8 @@ public class OcspPanel
 				}
 				catch (Exception e)
 				{
-					Log.logException(e);
-					Log.logError("Could not set the OCSP response text box: " + e.getMessage());
+					Logger.logException(e);
+					Logger.logError("Could not set the OCSP response text box: " + e.getMessage());
 				}
                 
 				if (autoCheck)
@@ -738,7 +738,7 @@ public class OcspPanel
 					}
 					catch (Exception e)
 					{
-						Log.logError("An error occured when performing OCSP automatically: " + e.getMessage());
+						Logger.logError("An error occured when performing OCSP automatically: " + e.getMessage());
 						
 						iSig = savedTimeout;
 						iSnr = savedLevel;
@@ -757,8 +757,8 @@ public class OcspPanel
 						}
 						catch (Exception ex)
 						{
-							Log.logException(ex);
-							Log.logError("Could not display the OCSP error message dialog: " + ex.getMessage());
+							Logger.logException(ex);
+							Logger.logError("Could not display the OCSP error message dialog: " + ex.getMessage());
 						}
 						
 						break;

@@ -40,7 +40,7 @@ class OcspRequestHandler extends Thread {
         // must accept null.
         Connection conn = null;
         try {
-            Log.logDebug("Incoming OCSP request from " + socket.getInetAddress().getHostAddress()
+            Logger.logDebug("Incoming OCSP request from " + socket.getInetAddress().getHostAddress()
                     + ":" + socket.getPort());
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
@@ -56,14 +56,14 @@ class OcspRequestHandler extends Thread {
             // ThreadDeath is rethrown so the Throwable catch below does not swallow a thread stop.
             throw death;
         } catch (Throwable e) {
-            Log.logError("Error when processing OCSP request connection: " + e);
-            Log.logException(e);
+            Logger.logError("Error when processing OCSP request connection: " + e);
+            Logger.logException(e);
             this.context.rollbackConnection(conn, e);
             try {
                 socket.close();
             } catch (Exception closeEx) {
-                Log.logError("Error when closing OCSP request connection: " + closeEx);
-                Log.logException(closeEx);
+                Logger.logError("Error when closing OCSP request connection: " + closeEx);
+                Logger.logException(closeEx);
             }
         } finally {
             // Runs on success and on failure, so the connection is always handed back, even after

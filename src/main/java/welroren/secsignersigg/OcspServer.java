@@ -58,8 +58,8 @@ public class OcspServer extends Thread {
         } catch (Exception e) {
             // A bind failure ends only this thread; the OCSP port stays closed and the process
             // keeps running.
-            Log.logError("Error when binding OCSP responderserver port: " + e);
-            Log.logException(e);
+            Logger.logError("Error when binding OCSP responderserver port: " + e);
+            Logger.logException(e);
             return;
         }
 
@@ -75,17 +75,17 @@ public class OcspServer extends Thread {
                 socket.setSoTimeout(soTimeout);
                 createSessionThread(socket).start();
             } catch (Exception e) {
-                Log.logInfo("Error when accepting OCSP request connection: " + e);
-                Log.logException(e);
+                Logger.logInfo("Error when accepting OCSP request connection: " + e);
+                Logger.logException(e);
                 // The socket is null when accept itself failed; it is non-null only when setting
                 // up or starting the session failed.
                 if (null != socket) {
                     try {
                         socket.close();
                     } catch (IOException e2) {
-                        Log.logWarning("The OCSP responder could not close the socket that has" +
+                        Logger.logWarning("The OCSP responder could not close the socket that has" +
                                 " thrown exception in accept(): " + e2.getMessage());
-                        Log.logException(e);
+                        Logger.logException(e);
                         //Let's wait a while to give a chance to release resources.
                     }
                 }
@@ -94,7 +94,7 @@ public class OcspServer extends Thread {
                 try {
                     sleep(10L);
                 } catch (InterruptedException ie) {
-                    Log.logWarning("Interrupted while waiting before the next" +
+                    Logger.logWarning("Interrupted while waiting before the next" +
                             " time stamp server socket accept: " + ie.getMessage());
                 }
             }

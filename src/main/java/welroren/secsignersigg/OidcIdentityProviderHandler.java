@@ -59,7 +59,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     } catch (final NumberFormatException e)
                     {
                         final String msg = "Could not convert parameter to numeric during an identity provider get request.";
-                        Log.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
+                        Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
                                 + getUrlParam(0) + "): " + e.getMessage());
                         throw new ServiceException(400, msg);
                     }
@@ -80,7 +80,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     } catch (final NumberFormatException e)
                     {
                         final String msg = "Could not convert parameter to numeric during an identity provider get request.";
-                        Log.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
+                        Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
                                 + getUrlParam(0) + "): " + e.getMessage());
                         throw new ServiceException(400, msg);
                     }
@@ -200,7 +200,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        Log.logTrace("Test OIDC Identity Provider with ID " + nId + ".");
+        Logger.logTrace("Test OIDC Identity Provider with ID " + nId + ".");
 
         final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(ctxt, this.getIdentityProvider());
         final Boolean bGraphAPI = Boolean.valueOf(getParameter(new String[]{"graphAPI"}));
@@ -252,9 +252,9 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             }
         } catch (Exception e)
         {
-            Log.logError("Failed to receive token while testing the identity provider '" + aIDP.getName() + "' with the id '"
+            Logger.logError("Failed to receive token while testing the identity provider '" + aIDP.getName() + "' with the id '"
                     + aIDP.getId() + "'.");
-            Log.logException(e);
+            Logger.logException(e);
             result.put("token", "Problem retrieving Token, Check Log for more information.");
         }
 
@@ -271,7 +271,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 tests.runTests();
             } catch (Exception e)
             {
-                Log.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
 
             tests.getPermissionResults().forEach((k, v) -> {
@@ -352,8 +352,8 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     result.put("autogroupString", newAutoGroups);
                 } catch (Exception e1)
                 {
-                    Log.logError("Error updating auto groups for OIDC IdP " + nId);
-                    Log.logException(e1);
+                    Logger.logError("Error updating auto groups for OIDC IdP " + nId);
+                    Logger.logException(e1);
                 }
                 return result;
             }
@@ -389,7 +389,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 } catch (final NumberFormatException e)
                 {
                     final String msg = "Could not convert parameter to numeric during an identity provider post request.";
-                    Log.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
+                    Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
                             + getUrlParam(0) + "): " + e.getMessage());
                     throw new ServiceException(400, msg);
                 }
@@ -449,7 +449,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     this.getOrgId2(), con);
         } catch (Exception ex)
         {
-            Log.logException(ex);
+            Logger.logException(ex);
             throw new RestException("OIDC identity provider could not be created by user '"
                     + PermissionChecker.getUserName() + "' " + ex.getMessage(),
                     HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -485,7 +485,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         } catch (BoException e)
         {
-            Log.logExceptionWithMessage(e, "BoException on update external Group mappings");
+            Logger.logExceptionWithMessage(e, "BoException on update external Group mappings");
         }
         final Map<String, Object> result = toOidcMap(aIDP);
         return result;
@@ -533,7 +533,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 aIDP = dao.updateActiveState(bIsactive, nId, this.getOrgId2(), con);
             } catch (Exception ex)
             {
-                Log.logException(ex);
+                Logger.logException(ex);
                 throw new RestException("State of OIDC Identity provider could not be updated by user '"
                         + PermissionChecker.getUserName() + "' " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -599,7 +599,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 return getProvider(nId, ctxt, con);
             } catch (Exception ex)
             {
-                Log.logException(ex);
+                Logger.logException(ex);
                 throw new RestException("OIDC Identity provider could not be updated by user '"
                         + PermissionChecker.getUserName() + "' " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -623,7 +623,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 ctxt, this.getIdentityProvider());
 
         Boolean bExtGroupsActivated = Boolean.valueOf(getParameter(new String[]{"externalGroupBox"}));
-        Log.logTrace("External groups activated is '" + bExtGroupsActivated + "'");
+        Logger.logTrace("External groups activated is '" + bExtGroupsActivated + "'");
 
         String[] groupExtNameArray;
         String foundDefaultGroup;
@@ -637,7 +637,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
                 foundDefaultGroup = this.foundGroups.get(i);
 
-                Log.logTrace("Get external groups for '" + foundDefaultGroup + "'");
+                Logger.logTrace("Get external groups for '" + foundDefaultGroup + "'");
                 // With externalGroupBox not true, the array stays empty, so every type 2 mapping
                 // of each found group is removed below and none are created.
                 groupExtNameArray = new String[]{};
@@ -647,7 +647,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
                     if (groupExtNameArray != null)
                     {
-                        Log.logTrace("External groups for '" + foundDefaultGroup + "' is "
+                        Logger.logTrace("External groups for '" + foundDefaultGroup + "' is "
                                 + Arrays.toString(groupExtNameArray));
 
                         // A single empty entry counts as no external groups
@@ -670,7 +670,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
                     final Long groupIdFromDb = foundUserGroup.getId();
 
-                    Log.logTrace("ID for group '" + foundDefaultGroup + "' is " + groupIdFromDb);
+                    Logger.logTrace("ID for group '" + foundDefaultGroup + "' is " + groupIdFromDb);
 
                     // Check if external group was deleted
                     boolean extGroupFound;
@@ -735,7 +735,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                     HttpURLConnection.HTTP_FORBIDDEN);
                         }
 
-                        Log.logTrace("Get or create external group '" + groupExtName + "'");
+                        Logger.logTrace("Get or create external group '" + groupExtName + "'");
 
                         // Type 2 external groups are looked up or created per provider id, so the
                         // same name under two providers gives two external groups.
@@ -749,7 +749,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         final Long groupId = userGroupDao
                                 .findByNameAndOrg(foundDefaultGroup, this.getOrgId2(), con)
                                 .getId();
-                        Log.logTrace("GroupID to save is '" + groupId + "'");
+                        Logger.logTrace("GroupID to save is '" + groupId + "'");
                         final List<UsrGrpExtGrpMap> mapping = groupExtGroupMapDao
                                 .findByExtGroupId(eug.getId(), con);
                         boolean mappingFound = false;
@@ -766,7 +766,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         if (!mappingFound)
                         {
                             groupExtGroupMapDao.createMapping(groupId, eug.getId(), con);
-                            Log.logTrace("Rebuild group hierarchy after adding '" + eug.getId() + "' -> '" + groupId
+                            Logger.logTrace("Rebuild group hierarchy after adding '" + eug.getId() + "' -> '" + groupId
                                     + "'");
                             // The group hierarchy of the organization is rebuilt after every new
                             // mapping, so posting n new names causes n rebuilds.
@@ -777,7 +777,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             }
         } catch (Exception e)
         {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Error creating external user group mappings: " + e.getMessage(),
                     HttpURLConnection.HTTP_BAD_REQUEST, e);
         }
@@ -805,7 +805,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 } catch (final NumberFormatException e)
                 {
                     final String msg = "Could not convert parameter to numeric during an identity provider delete request.";
-                    Log.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
+                    Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
                             + getUrlParam(0) + "): " + e.getMessage());
                     throw new ServiceException(400, msg);
                 }

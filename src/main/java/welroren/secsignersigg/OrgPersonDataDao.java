@@ -58,7 +58,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
 
     try {
       @NotNull final List<OrgPersonData> persons = findByPattern(bo, conn);
-      Log.logInfo("There are currently "
+      Logger.logInfo("There are currently "
                   + CollectionUtils.size(persons)
                   + " org personal data fields for org " + orgId);
       ret.setPersons(persons.isEmpty() ? null : persons.toArray(new OrgPersonData[0]));
@@ -66,8 +66,8 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
       ret.setStatusMsg("OK");
       ret.setStatusCode(0);
     } catch (Exception e){
-      Log.logException(e);
-      Log.logInfo("Could not access org person data base table when searching for " + orgId
+      Logger.logException(e);
+      Logger.logInfo("Could not access org person data base table when searching for " + orgId
                   + " : " + e.getMessage());
       ret.setStatusMsg("Could not access org person data base table.");
       ret.setStatusCode(115);
@@ -142,7 +142,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
           deleteByBo(orgpers, conn);
           numDeleted++;
         } catch (Exception e) {
-          Log.logInfo("Could not delete data base entry " + orgpers
+          Logger.logInfo("Could not delete data base entry " + orgpers
                       + " : "
                       + e.getMessage());
           ret.setStatusMsg("Could not delete data base entry.");
@@ -153,7 +153,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
           update(field, conn);
           numUpdated++;
         } catch (Exception e) {
-          Log.logInfo("Could not update data base entry " + orgpers
+          Logger.logInfo("Could not update data base entry " + orgpers
                       + " : "
                       + e.getMessage());
           ret.setStatusMsg("Could not update data base entry.");
@@ -171,7 +171,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
           insert(field, conn);
           numInserted++;
         } catch (Exception e){
-          Log.logInfo("Could not insert data base entry (org personal data) for personID "
+          Logger.logInfo("Could not insert data base entry (org personal data) for personID "
                       + orgId
                       + " : " + e.getMessage());
           ret.setStatusMsg("Could not insert data base entry.");
@@ -180,9 +180,9 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
       }
     }
 
-    Log.logInfo("Deleted " + numDeleted + " into data base.");
-    Log.logInfo("Updated " + numUpdated + " into data base.");
-    Log.logInfo("Inserted " + numInserted + " into data base.");
+    Logger.logInfo("Deleted " + numDeleted + " into data base.");
+    Logger.logInfo("Updated " + numUpdated + " into data base.");
+    Logger.logInfo("Inserted " + numInserted + " into data base.");
     // The message becomes OK only when no step set a failure code. Otherwise the message of the
     // last failure stays.
     if (0 == ret.getStatusCode()) {

@@ -185,7 +185,7 @@ public class OrganizationResource extends RestRequest
 			try {
 				orgConfigDao.saveOrgConfig(orgConfig, con);
 			} catch(SQLException | BoException | SecSignerException | MalformedURLException e) {
-				LogUtil.exception(e);
+				Logger.exception(e);
 				throw serverError("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e);
 			}
 		}
@@ -235,7 +235,7 @@ public class OrganizationResource extends RestRequest
 			catch(AuthSessionException e) {
 				throw serverErrorWithCause("Cannot create new admin secsign id user for new org", e);
 			}
-			LogUtil.info("Created SecSign ID with username '" + sid + "' in Org with ID '" + newOrgId + "'.");
+			Logger.info("Created SecSign ID with username '" + sid + "' in Org with ID '" + newOrgId + "'.");
 
 			// Set password for SecSignID
 			// Set LoginType and send creation email
@@ -251,7 +251,7 @@ public class OrganizationResource extends RestRequest
 			// Adding the admin to SysAdmin needs that group to exist; if the defaults did not
 			// create it, it is made here.
 			if(userGroupDao.findIdByName("SysAdmin", newOrgId, con) == null) {
-				LogUtil.warn("The org with ID '" + newOrgId + "' does not have a SysAdmin usergroup. Create a new group.");
+				Logger.warn("The org with ID '" + newOrgId + "' does not have a SysAdmin usergroup. Create a new group.");
 				try {
 					userGroupDao.createUserGroup("SysAdmin", newOrgId, con);
 				}
@@ -279,7 +279,7 @@ public class OrganizationResource extends RestRequest
 			try {
 				secsignIdBl.setInitialPassword(secsignId, generatedPassword, con);
 			} catch(Exception e) {
-				LogUtil.exception(e);
+				Logger.exception(e);
 				throw new SecResultException("The password cannot be updated for '" + sid + "' to sent an email: " + e.getMessage(), 500);
 			}
 			// The email carries the generated password. A send failure only adds a warning, so the
@@ -299,7 +299,7 @@ public class OrganizationResource extends RestRequest
 					.send(con);
 			}
 			catch(Exception e) {
-				LogUtil.error(e, "Cannot send email to SecSign ID '" + sid + "': " + e.getMessage());
+				Logger.error(e, "Cannot send email to SecSign ID '" + sid + "': " + e.getMessage());
 				addWarning("Cannot send email to SecSign ID '" + sid + "'. " +
 					"Wrong email address in users profile? " +
 					"(Original error message: " + e.getMessage() + ").");
@@ -349,7 +349,7 @@ public class OrganizationResource extends RestRequest
 		try {
 			orgDao.updateOrg(org, filterOrg, con);
 		} catch (BoException e) {
-			LogUtil.exception(e);
+			Logger.exception(e);
 			throw serverError("Cannot update organization with ID '" + orgId + "'.");
 		}
 
@@ -360,7 +360,7 @@ public class OrganizationResource extends RestRequest
 			try {
 				orgConfigDao.saveOrgConfig(orgConfig, con);
 			} catch(SQLException | BoException | SecSignerException | MalformedURLException e) {
-				LogUtil.exception(e);
+				Logger.exception(e);
 				throw serverError("Cannot update OrgConfig with OrgId '" + orgId + "': " + e.getMessage());
 			}
 		}
@@ -389,7 +389,7 @@ public class OrganizationResource extends RestRequest
 			// no longer resolves.
 			OrgConfigDao.refreshHostnameCache(ctx, con);
 		} catch (BoException e) {
-			LogUtil.exception(e);
+			Logger.exception(e);
 			throw serverError("Cannot delete organization with ID '" + orgId + "'.");
 		}
 	}

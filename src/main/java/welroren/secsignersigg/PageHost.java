@@ -88,7 +88,7 @@ public abstract class PageHost {
         } catch (NumberFormatException e) {
             // Malformed text is logged and replaced by iDefValue instead of stopping
             // initialization.
-            Log.logWarning("Invalid int value \"" + sValue + "\".");
+            Logger.logWarning("Invalid int value \"" + sValue + "\".");
             return iDefValue;
         }
     }
@@ -98,7 +98,7 @@ public abstract class PageHost {
      */
     public void initialize(SignerApplication context) {
         Runtime rt = Runtime.getRuntime();
-        Log.logInfo("free mem = " + rt.freeMemory() + ", total mem = " + rt.totalMemory() + ", max mem = " + rt.maxMemory());
+        Logger.logInfo("free mem = " + rt.freeMemory() + ", total mem = " + rt.totalMemory() + ", max mem = " + rt.maxMemory());
         if (null == context)
             throw new NullPointerException("SecMgrSecSigner param null");
 
@@ -323,7 +323,7 @@ public abstract class PageHost {
             } else {
                 // A host with no frame, dialog or panel cannot show pages, so the process exits
                 // with status 1.
-                Log.logError(Messages.getMessage(90000200));
+                Logger.logError(Messages.getMessage(90000200));
                 System.exit(1);
             }
         }
@@ -338,7 +338,7 @@ public abstract class PageHost {
             } else if (null != this.panel) {
                 this.panel.add(this.currentPage, BorderLayout.CENTER);
             } else {
-                Log.logError(Messages.getMessage(90000200));
+                Logger.logError(Messages.getMessage(90000200));
                 System.exit(1);
             }
             if (null != this.frame) {

@@ -97,7 +97,7 @@ public class PersonDao extends BaseDao<Person>
   {
     Person person = null;
     if (null == personId) {
-      Log.logTrace("Searched person is null since the personID is null.");
+      Logger.logTrace("Searched person is null since the personID is null.");
       return null;
     }
     person = getById(personId, conn);

@@ -94,7 +94,7 @@ public class PersonDataPanel extends HeaderPanel {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			String errMsg = lookupText(96000000) + ": " + ex;
-			Log.logInfo(errMsg);
+			Logger.logInfo(errMsg);
 			// finish ends the program, so the layout below is never built when loading fails.
 			finish(new InsertResult(false, errMsg), backup);
 			return;
@@ -245,7 +245,7 @@ public class PersonDataPanel extends HeaderPanel {
 			} else {
 				new MessageDialog2((Frame)window, msg).setVisible(true);
 			}
-			Log.logInfo(msg);
+			Logger.logInfo(msg);
 			return false;
 		}
 
@@ -274,7 +274,7 @@ public class PersonDataPanel extends HeaderPanel {
 					new MessageDialog2((Frame)window, msg).setVisible(true);
 				}
 
-				Log.logInfo(msg);
+				Logger.logInfo(msg);
 				// Only type id 3 gets a date check, and only when the field is not
 				// mandatory-empty; parsing is lenient, so a value like 32.01.2020 is accepted.
 				return false;
@@ -288,8 +288,8 @@ public class PersonDataPanel extends HeaderPanel {
 						sdf.parse(date);
 					} catch(Exception ex) {
 						String msg = lookupText(96000012) + ": " + ex;
-						Log.logError(msg);
-						Log.logException(ex);
+						Logger.logError(msg);
+						Logger.logException(ex);
 						Window window = getWindow();
 
 						if(window instanceof Dialog) {
@@ -501,7 +501,7 @@ public class PersonDataPanel extends HeaderPanel {
 			// With no candidate the row stays empty with a null label, and lastsort jumps to
 			// itemCount.
 			if(foundField < 0) {
-				Log.logInfo("Org Person Data has corrupt sorting index.");
+				Logger.logInfo("Org Person Data has corrupt sorting index.");
 			} else {
 				mandatoryFlags[i] = tempMandatoryFlags[foundField];
 				typeIds[i] = tempTypeIds[foundField];
@@ -553,7 +553,7 @@ public class PersonDataPanel extends HeaderPanel {
     private final void finish(InsertResult result, Cursor backup) {
 		boolean success = result.isSuccess();
 		String msg = result.getMessage();
-		Log.logInfo(success ? "Successfully inserted user" : "Could not insert user: " + msg);
+		Logger.logInfo(success ? "Successfully inserted user" : "Could not insert user: " + msg);
 
 		if(null != msg) {
 			Window window = getWindow();

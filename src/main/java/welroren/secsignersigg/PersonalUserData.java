@@ -98,7 +98,7 @@ public class PersonalUserData implements Serializable
                                 if(gender != null)
                                     this.gender = gender.toBigInteger().intValue();
                                 else {
-                                    Log.logError("Could not parse parameter tagged of PersonalUserData as 'gender'.");
+                                    Logger.logError("Could not parse parameter tagged of PersonalUserData as 'gender'.");
                                 }
                                 break;
                             case 2:
@@ -108,7 +108,7 @@ public class PersonalUserData implements Serializable
                                 if(firstName != null)
                                     this.firstName = firstName.toString();
                                 else {
-                                    Log.logError("Could not parse parameter tagged of PersonalUserData as 'first name'.");
+                                    Logger.logError("Could not parse parameter tagged of PersonalUserData as 'first name'.");
                                 }
                                 break;
                             case 3:
@@ -118,7 +118,7 @@ public class PersonalUserData implements Serializable
                                 if(familyName != null)
                                     this.familyName = familyName.toString();
                                 else {
-                                    Log.logError("Could not parse parameter tagged of PersonalUserData as 'family name'.");
+                                    Logger.logError("Could not parse parameter tagged of PersonalUserData as 'family name'.");
                                 }
                                 break;
                             case 4:
@@ -128,7 +128,7 @@ public class PersonalUserData implements Serializable
                                 if(emailAddress != null)
                                     this.emailAddress = emailAddress.toString();
                                 else {
-                                    Log.logError("Could not parse parameter tagged of PersonalUserData as 'email address'.");
+                                    Logger.logError("Could not parse parameter tagged of PersonalUserData as 'email address'.");
                                 }
                                 break;
 
@@ -142,21 +142,21 @@ public class PersonalUserData implements Serializable
                                     } catch (IOException e) {
                                         // A failed read is logged and parsing moves on, which
                                         // leaves signatureImage null.
-                                        Log.logExceptionWithMessage(e, "Could not parse parameter tagged of PersonalUserData as 'signature image': " + e.getMessage());
+                                        Logger.logExceptionWithMessage(e, "Could not parse parameter tagged of PersonalUserData as 'signature image': " + e.getMessage());
                                     }
                                 else {
-                                    Log.logError("Could not parse parameter tagged of PersonalUserData as 'signature image'.");
+                                    Logger.logError("Could not parse parameter tagged of PersonalUserData as 'signature image'.");
                                 }
 
                                 break;
                             default:
                                 // Unknown tags are logged and skipped instead of failing the whole
                                 // parse.
-                                Log.logError("Object with unknown tag (" + derElement.getTagNumber() + ") found in PersonalUserData.");
+                                Logger.logError("Object with unknown tag (" + derElement.getTagNumber() + ") found in PersonalUserData.");
                         }
 
                     } else {
-                        Log.logError("Parameter is not of type ASNTaggedObject in PersonalUserData.");
+                        Logger.logError("Parameter is not of type ASNTaggedObject in PersonalUserData.");
                     }
                 }
 

@@ -69,8 +69,8 @@ public class PinAccessListPanel extends BottomButtonsLayout {
             this.pinAccessTable.init(getController().getApplication().getTableSettings(), ListItem.class,
                     (Frame) getOwnerWindow());
         } catch (SecSignerException ex) {
-            LogUtil.logException(ex);
-            LogUtil.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logInfo("SecTable init: " + ex.getMessage());
             // If table init fails, the table is never added to tablePanel and the panel shows only
             // the header and status text.
             return;
@@ -133,7 +133,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
                 this.statusLabel.setText("Es wurden keine Verfügungen in der Datenbank gefunden.");
             }
         } catch (Exception ex2) {
-            LogUtil.logException(ex2);
+            Logger.logException(ex2);
         }
     }
 

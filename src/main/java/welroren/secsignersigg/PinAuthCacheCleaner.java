@@ -32,7 +32,7 @@ public class PinAuthCacheCleaner extends Thread
   @Override
   public void run()
   {
-    Log.logTrace ("Cleanup thread for PIN authentication cache starts. Lifetime for authentication = " + this.pinAuthLifetime +
+    Logger.logTrace ("Cleanup thread for PIN authentication cache starts. Lifetime for authentication = " + this.pinAuthLifetime +
       " ms. Lifetime for data process rights = " + this.rightsLifetime + " ms.");
     while (true)
     {
@@ -42,7 +42,7 @@ public class PinAuthCacheCleaner extends Thread
       }
       catch (Exception E)
       {
-        Log.logWarning ("PIN authentication and data process permission cache cleanup thread interrupted.");
+        Logger.logWarning ("PIN authentication and data process permission cache cleanup thread interrupted.");
       }
       if (null != this.pinAuthCache)
       {
@@ -63,7 +63,7 @@ public class PinAuthCacheCleaner extends Thread
           } // while
           if (0 < removed)
           {
-            Log.logTrace ("Removed " + removed + " PIN authentication entries from cache. " + this.pinAuthCache.size() + " remained in cache.");
+            Logger.logTrace ("Removed " + removed + " PIN authentication entries from cache. " + this.pinAuthCache.size() + " remained in cache.");
           }
         } // synchronized (this.pinAuthCache)
       } // if (null != this.pinAuthCache)
@@ -87,7 +87,7 @@ public class PinAuthCacheCleaner extends Thread
           } // while
           if (0 < removed)
           {
-            Log.logTrace ("Removed " + removed + " data process permission entries from cache. " + this.rightsCache.size() + " remained in cache.");
+            Logger.logTrace ("Removed " + removed + " data process permission entries from cache. " + this.rightsCache.size() + " remained in cache.");
           }
         } // synchronized (this.rightsCache)
       } // if (null != this.rightsCache)

@@ -23,7 +23,7 @@ public class PinAuthCacheEntry
     }
     catch (CloneNotSupportedException E)
     {
-      Log.logError ("UserID cannot be cloned.");
+      Logger.logError ("UserID cannot be cloned.");
       return null;
     }
   } // getUserId

@@ -187,12 +187,12 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                     showPage((unlockingPin) ? "PukEntry" : "PinEntry");
                 }
             } catch (SecSignerException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 this.processMgr3.getDialogFactory().createMessageDialog(getParentWindow(),
                             getString(92000218) + ": " + e)
                     .setVisible(true);
             } catch (CardStatusException e) {
-                Log.logException(e);
+                Logger.logException(e);
                 // Status word 25601 gets its own message; every other card status gets the generic
                 // error plus the exception text.
                 if (e.getStatusWord() == 25601) {
@@ -205,7 +205,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                         .setVisible(true);
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
             }
             if (success) {
                 // An index outside 0..2 keeps the plain name "PIN".
@@ -298,7 +298,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                         }
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             } else { // pin change mode or pin unlock mode
                 // check buttons:
@@ -312,7 +312,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                         }
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             }
             this.changeButton1.setVisible(btn1Enable);
@@ -351,7 +351,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
             }
             this.confirmBox.setEnabled(this.pinManager.isAutoCloseAllowed());
         } catch (Exception e) {
-            Log.logWarning("Could not determine which PIN buttons are needed for this card: "
+            Logger.logWarning("Could not determine which PIN buttons are needed for this card: "
                            + e.getMessage());
             this.changeButton1.setVisible(false);
             this.changeButton2.setVisible(false);
@@ -405,8 +405,8 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                     .getFormattedString(92000219,
                                     SecSignerPanel.getString((softPin) ? 92000223 : 92000222));
                 String errMsg = deviceName + ": " + t.getMessage();
-                Log.logInfo(errMsg);
-                Log.logException(t);
+                Logger.logInfo(errMsg);
+                Logger.logException(t);
                 PinChangeDialog.this.processMgr3.getDialogFactory()
                     .createMessageDialog(PinChangeDialog.this.getParentWindow(), errMsg)
                     .setVisible(true);
@@ -518,7 +518,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
     public void showMessage(String msg) {
         // Status messages are only logged; null or empty ones are dropped.
         if ((msg != null) && !msg.isEmpty()) {
-            Log.logInfo("changepindlg status msg: " + msg);
+            Logger.logInfo("changepindlg status msg: " + msg);
         }
     }
 }

@@ -33,8 +33,8 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
             app.getSecurityModule();
         }
         catch (Exception ex) {
-            SignerLog.logException(ex);
-            SignerLog.logInfo("Cannot get sc: " + ex);
+            Logger.logException(ex);
+            Logger.logInfo("Cannot get sc: " + ex);
             return;
         }
 
@@ -132,7 +132,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
             }
         }
         catch (Exception ex) {
-            SignerLog.logInfo("init: " + ex.getMessage());
+            Logger.logInfo("init: " + ex.getMessage());
         }
     }
 

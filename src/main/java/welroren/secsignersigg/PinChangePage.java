@@ -63,8 +63,8 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             sc = app.getSecurityModule();
         }
         catch (Exception ex) {
-            SignerLog.logException(ex);
-            SignerLog.logInfo("Cannot get sc: " + ex);
+            Logger.logException(ex);
+            Logger.logInfo("Cannot get sc: " + ex);
             // Without a security module the layout is never built and the page stays empty.
             return;
         }
@@ -75,7 +75,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             AbstractSigGPinCard card2 = (AbstractSigGPinCard) sc;
             if (card2.hasTransportPin()) {
                 this.pukName = "PUK f\u00fcr " + this.cardName;
-                SignerLog.logInfo("Will also set the PUK: " + this.pukName);
+                Logger.logInfo("Will also set the PUK: " + this.pukName);
                 // The PUK limits follow the same utility/normal split as the PIN. They stay at -1
                 // when there is no PUK, and are then never used.
                 this.pukMinLength = this.utilityMode ? card2.getUtilityPukMinLength() : card2.getPukMinLength();
@@ -262,7 +262,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             infoLabel.setText(infoText);
         }
         catch (Exception ex) {
-            SignerLog.logInfo("init: " + ex.getMessage());
+            Logger.logInfo("init: " + ex.getMessage());
         }
     }
 
@@ -296,8 +296,8 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 		}
 		catch (Exception ex)
 		{
-			SignerLog.logException(ex);
-			SignerLog.logInfo("Cannot get sc: " + ex);
+			Logger.logException(ex);
+			Logger.logInfo("Cannot get sc: " + ex);
 			return;
 		}
 
@@ -416,7 +416,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                     getText(92000218) + ": " + ex.toString())
                     .setVisible(true);
 
-            SignerLog.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
+            Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
     		
             return false;
     	}
@@ -432,7 +432,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             }
             else {
 
-                SignerLog.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
+                Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
 
                 app
                 .getDialogs()
@@ -444,7 +444,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             }
         }
         catch (Exception ex) {
-            SignerLog.logInfo(ex.toString());
+            Logger.logInfo(ex.toString());
 
             return false;
         }
@@ -544,7 +544,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             return true;
 		}
     	catch (SecSignerException ex) {
-            SignerLog.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
+            Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
             app
               .getDialogs()
               .showMessage(getParentWindow(),
@@ -561,7 +561,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             }
             else {
 
-                SignerLog.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
+                Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
 
                 app
                         .getDialogs()

@@ -225,7 +225,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				instanceof EsignCard;
 		}
 		catch (Exception ex) {
-			Log.logException(ex);
+			Logger.logException(ex);
 		}
 		return result;
 	}
@@ -283,7 +283,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				pinpadCapable = card.isPinpadCapable();
 			}
 			catch (Exception cex) {
-				Log.logException(cex);
+				Logger.logException(cex);
 			}
 		}
 		else {
@@ -302,7 +302,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				pinpadCapable = card.isPinpadCapable();
 			}
 			catch (Exception cex) {
-				Log.logException(cex);
+				Logger.logException(cex);
 			}
 
 			try {
@@ -577,19 +577,19 @@ public class PinEntryPage extends AbstractDialogPanel {
             }
         }
         catch (SecSignerException ex) {
-        	Log.logException(ex);
+        	Logger.logException(ex);
         	new MessageDialog(
         		(Frame) getFrame(), 
         		getString(92000218) + ": " + ex.getMessage()
         	).setVisible(true);
-			Log.logError(
+			Logger.logError(
                 formatString(
                 	92000219, action
                 ) + ": " + ex
             );
         }
         catch (CardStatusException ex) {
-        	Log.logException(ex);
+        	Logger.logException(ex);
         	// Status word 0x6401 gets only its own message and no error log line.
         	if (ex.getStatusWord() == 0x6401) {
 				new MessageDialog(
@@ -602,7 +602,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 					(Frame) getFrame(), 
 		            getString(92000218) + ": " + ex.getMessage()
 				).setVisible(true);
-				Log.logError(
+				Logger.logError(
 	                formatString(
 	                	92000219, action
 	                ) + ": " + ex
@@ -610,8 +610,8 @@ public class PinEntryPage extends AbstractDialogPanel {
 			}
         }
         catch (Exception ex) {
-        	Log.logException(ex);
-			Log.logError(
+        	Logger.logException(ex);
+			Logger.logError(
                 formatString(
                 	92000219, action
                 ) + ": " + ex

@@ -77,8 +77,8 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
             this.pinErrorHistoryTable.init(getController().getApplication().getTableSettings(), PinError.class,
                     (Frame) getOwnerWindow());
         } catch (SecSignerException ex) {
-            LogUtil.logException(ex);
-            LogUtil.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logException(ex);
+            Logger.logInfo("SecTable init: " + ex.getMessage());
             // On init failure the table, the OK button icons and its listener are all skipped, so
             // OK then does nothing.
             return;

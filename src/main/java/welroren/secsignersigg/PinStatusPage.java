@@ -179,8 +179,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 			card = getContext().getEnvironment().getActiveCard();
 		}
 		catch (Exception ex) {
-			Log.logException(ex);
-			Log.logInfo(
+			Logger.logException(ex);
+			Logger.logInfo(
 				"Cannot get sc: " + ex
 			);
 			return;
@@ -254,8 +254,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 					isBlocked = card.isSigPinBlocked();
 				}
 				catch (Exception ex2) {
-					Log.logError("Could not check whether the sig PIN is blocked: " + ex.getMessage());
-					Log.logException(ex2);
+					Logger.logError("Could not check whether the sig PIN is blocked: " + ex.getMessage());
+					Logger.logException(ex2);
 				}
 
 				if (isBlocked) {
@@ -264,8 +264,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 					);
 				}
 				else {
-					Log.logException(ex);
-					Log.logInfo(
+					Logger.logException(ex);
+					Logger.logInfo(
 						"Cannot read signature PIN error count: " + ex
 					);
 				}
@@ -315,8 +315,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 					);
 				}
 				else {
-					Log.logException(ex);
-					Log.logInfo(
+					Logger.logException(ex);
+					Logger.logInfo(
 						"Cannot read signature PUK error count: " + ex
 					);
 				}
@@ -337,8 +337,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 			}
 			catch (Exception ex)
 			{
-				Log.logError("Could not determine whether an auth PIN has been set already: " + ex.getMessage());
-				Log.logException(ex);
+				Logger.logError("Could not determine whether an auth PIN has been set already: " + ex.getMessage());
+				Logger.logException(ex);
 			}
 
 			try {
@@ -367,8 +367,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 					isBlocked = card.isAuthPinBlocked();
 				}
 				catch (Exception ex2) {
-					Log.logError("Could not check whether the auth PIN is blocked: " + ex.getMessage());
-					Log.logException(ex2);
+					Logger.logError("Could not check whether the auth PIN is blocked: " + ex.getMessage());
+					Logger.logException(ex2);
 				}
 				if (isBlocked) {
 					authPinText = formatString(
@@ -377,8 +377,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 					);
 				}
 				else {
-					Log.logError("Cannot read auth PIN error count: " + ex);
-					Log.logException(ex);
+					Logger.logError("Cannot read auth PIN error count: " + ex);
+					Logger.logException(ex);
 				}
 			}
 			authPinCount.setText(authPinText);
@@ -420,8 +420,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 					);
 				}
 				else {
-					Log.logException(ex);
-					Log.logInfo(
+					Logger.logException(ex);
+					Logger.logInfo(
 						"Cannot read auth PUK error count: " + ex
 					);
 				}

@@ -327,8 +327,8 @@ public class PkiAdminSession extends AbstractScreen
 			}
 		catch(ServiceException ex)
 			{
-			Log.logInfo("Login Exception: "+ex);
-			Log.logException(ex);
+			Logger.logInfo("Login Exception: "+ex);
+			Logger.logException(ex);
 			// Status 2 means the card has no access on this system; all other errors show their
 			// message.
 			if(ex.getStatus() == 2)
@@ -381,7 +381,7 @@ public class PkiAdminSession extends AbstractScreen
 		catch (Exception ex)
 			{
 			((ServerListProvider) getOwner()).showError(-1, ex.getMessage(), true);
-			Log.logException(ex);
+			Logger.logException(ex);
 			}
 		// Returns null when an exception occurred, after the error has been shown; callers must
 		// allow for that.
@@ -407,7 +407,7 @@ public class PkiAdminSession extends AbstractScreen
 		catch (Exception ex)
 			{
 			((ServerListProvider) getOwner()).showError(-1, ex.getMessage(), true);
-			Log.logException(ex);
+			Logger.logException(ex);
 			}
 		return result;
 		}
@@ -488,7 +488,7 @@ public class PkiAdminSession extends AbstractScreen
 			if(expireMillis < 0)
 				{
 				// signature certificate already expired
-				Log.logInfo(lookupMessage(90000041));
+				Logger.logInfo(lookupMessage(90000041));
 				}
 			// Whole days are truncated toward zero: 36 hours gives 1, and minus 36 hours gives -1,
 			// which looks the same as the "no certificate" result.
@@ -496,7 +496,7 @@ public class PkiAdminSession extends AbstractScreen
 			}
 		catch(Exception ex)
 			{
-			Log.logException(ex);
+			Logger.logException(ex);
 			return -1;
 			}
 		}

@@ -43,21 +43,21 @@ public class PlainServer extends Thread {
         String baseUrl;
         try {
             if (this.bindAddress == null) {
-                Log.logInfo("Start plain, UNENCRYPTED "+context.getServiceName()+" port " + this.port
+                Logger.logInfo("Start plain, UNENCRYPTED "+context.getServiceName()+" port " + this.port
                         + ", binding to all addresses");
                 try {
                     baseUrl = "http://" + InetAddress.getLocalHost().getHostName()
                             + ":" + this.port + "/";
                 } catch (UnknownHostException e) {
-                    Log.logError("Local host is unknown: " + e);
-                    Log.logException(e);
+                    Logger.logError("Local host is unknown: " + e);
+                    Logger.logException(e);
                     // Falls back to localhost so that a name lookup failure does not stop the port
                     // from binding.
                     baseUrl = "http://localhost:" + this.port + "/";
                 }
                 ocspServerSocket = new ServerSocket(this.port, this.backlog);
             } else {
-                Log.logInfo("Start plain, UNENCRYPTED "+context.getServiceName()+" port " + this.port
+                Logger.logInfo("Start plain, UNENCRYPTED "+context.getServiceName()+" port " + this.port
                         + ", binding to " + this.bindAddress);
                 // The bind address is used as given, so an IPv6 literal ends up in the URL without
                 // brackets.
@@ -67,8 +67,8 @@ public class PlainServer extends Thread {
             }
             ServerSocketRegistry.register(ocspServerSocket);
         } catch (Exception e) {
-            Log.logError("Error when binding the unencrypted server port: " + e);
-            Log.logException(e);
+            Logger.logError("Error when binding the unencrypted server port: " + e);
+            Logger.logException(e);
             // A bind failure ends only this thread; the plain port stays closed.
             return;
         }
@@ -83,17 +83,17 @@ public class PlainServer extends Thread {
                 socket.setSoTimeout(soTimeout);
                 createSessionThread(socket, baseUrl).start();
             } catch (Exception e) {
-                Log.logError("Error when accepting an unencrypted request: " + e);
-                Log.logException(e);
+                Logger.logError("Error when accepting an unencrypted request: " + e);
+                Logger.logException(e);
                 // The socket is non-null only if the failure came after accept returned.
                 if (null != socket) {
                     try {
                         socket.close();
                     } catch (IOException e2) {
-                        Log.logWarning(
+                        Logger.logWarning(
                                 "The unencrypted server port could not close the socket that has" +
                                         " thrown exception in accept(): " + e2.getMessage());
-                        Log.logException(e);
+                        Logger.logException(e);
                         //Let's wait a while to give a chance to release resources.
                     }
                 }
@@ -101,7 +101,7 @@ public class PlainServer extends Thread {
                 try {
                     sleep(10L);
                 } catch (InterruptedException ie) {
-                    Log.logWarning("Interrupted while waiting before the next" +
+                    Logger.logWarning("Interrupted while waiting before the next" +
                             " unencrypted server socket accept: " + ie.getMessage());
                 }
             }

@@ -65,8 +65,8 @@ public class PortalRequestHandler extends SecSignWebRequest
 			final String terminate = "Process error: "+msg+
 				" (sending status '"+statusCode+"' to client "+getClientAddress()+")";
 			// 404s are logged only as warnings; all other codes as errors.
-			if(statusCode == 404) Log.logWarning(terminate);
-			else Log.logError(terminate);
+			if(statusCode == 404) Logger.logWarning(terminate);
+			else Logger.logError(terminate);
 			SamlBasePage page = DashboardRequests.createErrorPage(statusCode, this, exc, con); 
 			try
 			{
@@ -75,8 +75,8 @@ public class PortalRequestHandler extends SecSignWebRequest
 			catch(Exception exc2)
 			{
 				final String errorMessage = "Web server connection process error failed: "+exc2.getMessage();
-				Log.logError(errorMessage);
-				Log.logException(exc2);
+				Logger.logError(errorMessage);
+				Logger.logException(exc2);
 			}
 		}
 		else

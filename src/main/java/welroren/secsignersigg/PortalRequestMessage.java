@@ -585,7 +585,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
                 } catch (IOException e) {
                     // A decoding failure is only logged. The DocHashSig is still attached, with a
                     // BinaryValue built from a null hash.
-                    Log.logExceptionWithMessage(e, "Cannot decode document hash");
+                    Logger.logExceptionWithMessage(e, "Cannot decode document hash");
                 }
                 DocHashSig hashSig = new DocHashSig();
                 hashSig.setHash(new BinaryValue(documentHash));
@@ -1382,7 +1382,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
                 } catch (IOException e) {
                     // Failure is only traced, which leaves the note without text instead of
                     // failing the decode.
-                    Log.logTrace("Can't decode Note: " + e.getMessage());
+                    Logger.logTrace("Can't decode Note: " + e.getMessage());
                 }
 			}
 		}

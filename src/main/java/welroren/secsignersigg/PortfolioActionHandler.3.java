@@ -70,7 +70,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// leaves the step with no access entries at all.
 			docAccessDao.resetAccess(where, con);
 		} catch (SQLException pse) {
-			Log.logException(pse);
+			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess Reason: "
 			                         + pse.getLocalizedMessage(), pse);
 		}
@@ -101,7 +101,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				docAccessDao.saveEntry(docaccess, con);
 			}
 		} catch (DatabaseException | SQLException pse) {
-			Log.logException(pse);
+			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess for docid "
 		                         + mapdocaccess.get("docid")
 		                         + " Reason: " + pse.getLocalizedMessage(), pse);
@@ -155,7 +155,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			currentAction = wflActionOptionDao.getAccessTypeId(step.getWorkflowActionId(), con);
 		}
 		catch (final SQLException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Can't get WorkflowAction: " + e.getMessage() ,e);
 		}
 
@@ -229,7 +229,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						// The update matches on the step ID alone, and portfolioStep carries only
 						// the new action ID. No other column is changed.
 						final long n = portfolioStepDao.updateSteps(portfolioStep, pfStepCriteria, con);
-						Log.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
+						Logger.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
 						          + "'.");
 
 						// Deletion comes after the repoint. Deleting first would leave the step
@@ -244,7 +244,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					}
 				}
 				catch (SQLException | DatabaseException re) {
-					Log.logException(re);
+					Logger.logException(re);
 					throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "
 					                         + parameters.get("id") + " and setting new WorkflowAction Reason: "
 					                         + re.getLocalizedMessage(), re);
@@ -260,10 +260,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 					try {
 						final long n = portfolioStepSignerDao.updateSigner(signer, where, con);
-						Log.logTrace("Updated " + n + " workflow portfolio step signer.");
+						Logger.logTrace("Updated " + n + " workflow portfolio step signer.");
 					}
 					catch (DatabaseException | SQLException re) {
-						Log.logException(re);
+						Logger.logException(re);
 						throw new ServiceException("Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: "
 						                         + re.getLocalizedMessage(), re);
 					}
@@ -289,13 +289,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						portfolioStep.setWorkflowActionId(actionId);
 						step.setWorkflowActionId(actionId);
 						final long n = portfolioStepDao.updateSteps(portfolioStep, pfStepCriteria, con);
-						Log.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
+						Logger.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
 						          + "'.");
 
 						workflowActionDao.deleteWithOptions(actionIdToCopy, con);
 					}
 					catch (SQLException | DatabaseException re) {
-						Log.logException(re);
+						Logger.logException(re);
 						throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "
 						                         + parameters.get("id") + " and setting new WorkflowAction Reason: "
 						                         + re.getLocalizedMessage(), re);
@@ -590,7 +590,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Portfolios that are not awaiting action are logged and skipped, not rejected. The
 			// remaining items are still processed.
 			if (PortfolioStatusUtil.isAwaitingAction(portfolioStatus) == false) {
-				Log.logError("Cannot process portfolio with ID '"
+				Logger.logError("Cannot process portfolio with ID '"
 				             + portfolio.getId() + "' and move to next workflow step"
 				             + " as this portfolio is in state " + portfolioStatus);
 				continue;
@@ -643,12 +643,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			final boolean lastStepProcessed = (nextStep == null);
 			if (lastStepProcessed == true) {
-				Log.logTrace("Finish portfolio with ID '" + portfolio.getId()
+				Logger.logTrace("Finish portfolio with ID '" + portfolio.getId()
 				          + "' as workflow step '"
 				          + step.getId() + "' was last workflow step.");
 			}
 			else {
-				Log.logTrace("Move portfolio with ID '" + portfolio.getId()
+				Logger.logTrace("Move portfolio with ID '" + portfolio.getId()
 				      + "' from workflow step '"
 				      + step.getId() + "' to next workflow step '"
 				      + nextStep.getId() + "'.");
@@ -725,7 +725,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						}
 					}
 					catch (final SQLException pse) {
-						Log.logException(pse);
+						Logger.logException(pse);
 						throw new RestException("Error while fetching upload documents for workflowPortfolioId "
 				                        + portfolio.getId() + " Reason: "
 				                        + pse.getLocalizedMessage(), pse);
@@ -815,13 +815,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// signature.
 					bytes = DocumentDao.readSignatureDataPrefix(document, 20);
 				} catch (Exception e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new ServiceException("Could not read the workflow signature with ID " + document.getId() + " to copy it to the next workflow step: " + e.getMessage());
 				}
 
 				if (bytes != null) {
 
-					Log.logTrace("Workflow document with ID " + document.getId()
+					Logger.logTrace("Workflow document with ID " + document.getId()
 					          + " was signed. For next step use signature as document.");
 
 					final WorkflDocument where = new WorkflDocument();
@@ -849,16 +849,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							final String fileName = document.getDocStoredFileName();
 							
 							if (null != fileName) { // copy source file
-								Log.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
+								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
 								Files.copy(new File(fileName).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 							}
 							else { // copy database field
-								Log.logTrace("Writing the the signature in workflow document " + document.getDocumentId() + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
+								Logger.logTrace("Writing the the signature in workflow document " + document.getDocumentId() + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
 								DocumentFileWriter.writeFile(file, document.getDocument());
 							}
 						}
 						catch (final Exception e) {
-							Log.logException(e);
+							Logger.logException(e);
 							throw new ServiceException("Could not write the signature in workflow document " + document.getDocumentId() + " to a storage file to use it as document in the next workflow step: " + e.getMessage());
 						}
 					}
@@ -868,16 +868,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							final String fileName = document.getDocStoredFileName();
 							
 							if (null != fileName) { // copy source file
-								Log.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the database use it as document in the next workflow step.");
+								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the database use it as document in the next workflow step.");
 								fileBytes = DocumentFileReader.readFile(fileName);
 							}
 							else { // copy database field
-								Log.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the database to the database use it as document in the next workflow step.");
+								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the database to the database use it as document in the next workflow step.");
 								fileBytes = document.getDocument();
 							}
 						}
 						catch (final Exception e) {
-							Log.logException(e);
+							Logger.logException(e);
 							throw new ServiceException("Could not read the signature in workflow document " + document.getDocumentId() + " from a storage file to use it as document in the next workflow step: " + e.getMessage());
 						}
 					}
@@ -899,7 +899,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					}
 				}
 				else {
-					Log.logTrace("Workflow document with ID " + document.getId()
+					Logger.logTrace("Workflow document with ID " + document.getId()
 					            + " does not have a signature. Leave unchanged.");
 				}
 			}
@@ -1014,7 +1014,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			else if (allowPartialFntionEid == true) {
 				// Just store the protocol without signature in the database table WorkflRevsnDoc
-				Log.logTrace("The signature portal workflow protocol shall"
+				Logger.logTrace("The signature portal workflow protocol shall"
 				          + " not be signed at the end of a portfolio according"
 				          + " to the workflow config. Save the unsigned protocol"
 				          + " in revision database table WorkflRevsnDoc.");

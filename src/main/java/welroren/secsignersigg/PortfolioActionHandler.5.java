@@ -188,7 +188,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A sorted set means the webrun file lists each URL once, in a stable order.
 				TreeSet<String> downloadUrls = new TreeSet<>();
 				for (DocumentTemplate document : (List<DocumentTemplate>) documentsToSign) {
-					Log.info("Workflow document '" + document.getDocumentName() + "' with ID " + document.getDocumentId()
+					Logger.info("Workflow document '" + document.getDocumentName() + "' with ID " + document.getDocumentId()
 							+ " will be put into the SecSigner webrun file.");
 					String urlPrefix = baseUrl + "/rest/signatureportal/v1/SPWorkflowDocument/" + document.getDocumentId()
 							+ "/Download/";
@@ -256,7 +256,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						revisionDoc.setDocumentData(WorkflDocumentDao.readDocument(revisionDoc, maxSize));
 						revisionDoc.setSignatureData(WorkflDocumentDao.readSignature(revisionDoc, maxSize));
 					} catch (Exception e) {
-						Log.error(e);
+						Logger.error(e);
 						throw new SecSignerException("Could not read the workflow revision document or signature with ID "
 								+ revisionDoc.getId() + ": " + e.getMessage());
 					}

@@ -79,7 +79,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			wpsDao.delete(wfStepId, con);
 
 		} catch (DatabaseException | SQLException e) {
-			Log.error(e);
+			Logger.error(e);
 			throw new SecSignerException("Error while deleting WorkflPfStep for workflowStepId " + wfStepId + " Reason: " + e.getLocalizedMessage(), e);
 		}
 	}
@@ -122,7 +122,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			WflPfStepSigner signer = findStepSigner(portfolio, wpfs, userId, rc, con);
 			if (signer == null) {
-				Log.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
+				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
 				// Callers who are not signers of the given step get only the portfolio info, with
 				// no "steps" entry.
 				return ret;
@@ -131,7 +131,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// When process results, signer info and signer details are all switched off,
 			// participants see nothing beyond the portfolio info.
 			if (ObjectUtils.isNotTrue(conf.getShowProcessResults()) && ObjectUtils.isNotTrue(conf.getShowSignerInfo()) && ObjectUtils.isNotTrue(conf.getShowSignerDetails())) {
-				Log.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
+				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
 				return ret;
 			}
 			
@@ -139,7 +139,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// With signer info and signer details both off, only action types 1 and 19 may go on
 			// to see step results.
 			if (ObjectUtils.isNotTrue(conf.getShowSignerInfo()) && ObjectUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
-				Log.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
+				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
 				return ret;
 			}
 	
@@ -159,7 +159,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			UploadDocRequestDao uplDao = new UploadDocRequestDao(rc, getDbContext());
 			WorkflowHistoryService wfhService = new WorkflowHistoryService(rc, getDbContext());
 			for (WorkflPfStep wpfs : steps) {
-				Log.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + wpfs.getId() + "' for workflow with ID '" + wpfs.getWorkflowId() + "'.");
+				Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + wpfs.getId() + "' for workflow with ID '" + wpfs.getWorkflowId() + "'.");
 				Map<String, Object> stepResult = getStepInfo(wpfs, portfolio, rc, con);
 				
 				List<SignedDocumentTo> docList = uplDao.getUploadRequests(portfolio.getId(), wpfs.getId(), con);
@@ -299,12 +299,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Log.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
 				Long userId = getUserId();
-				Log.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
 				
 				signer = loadIdProfile(session.getIdentity(), true, rc, con);
 			}
@@ -324,7 +324,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// is rejected after the count has been logged.
 			List<DocumentTemplate> docs = PortfolioDownloads.getDocumentsToSign(wfDocs, wfpf, wpfs.getId(), true, true, rc, con);
 			
-			Log.info("Create remote signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
+			Logger.info("Create remote signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 			
 			if (CollectionUtils.isEmpty(docs))
 				throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as no document shall be signed.", 500);
@@ -345,7 +345,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// for the whole loop.
 			boolean doesCounterSign = invited;
 			for (DocumentTemplate doc : docs) {
-				Log.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"+wfpf.getId()+"' to be signed.");
+				Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"+wfpf.getId()+"' to be signed.");
 				
 				byte[] content = doc.getContent();
 				SignatureDocument signDoc = new SignatureDocument(content, doc.getFileName());
@@ -387,7 +387,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				LicenceCounters.getInstance().checkLicence(actionTypeId, result.size(), processUserId, getClientOrgId(), con);
 				
 			} catch (SecSignerException e) {
-				Log.error(e);
+				Logger.error(e);
 				
 				throw new SecResultException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits", 400, e);
 				
@@ -560,7 +560,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					}
 					
 				} catch (SecSignerException e) {
-					Log.error(e);
+					Logger.error(e);
 					
 					throw new SecResultException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits", 400, e);
 					

@@ -447,7 +447,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 this.result.put("delegated", Boolean.TRUE);
             }
         } catch (final SecSignerException | SQLException | SecResultException e) {
-            Log.logException(e);
+            Logger.logException(e);
             final String message = "Error while handling signer delegation request. Reason: " + e.getLocalizedMessage();
             if (e instanceof SecResultException) {
                 throw new SecResultException(message, ((SecResultException) e).getCode(), e);
@@ -546,7 +546,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final Long nextStepId = insertSignerDelegate(portfolioId, stepId, delegationInfo, requestContext, connection);
             updatePortfolioStatus(portfolio, nextStepId, WorkflowTask.create(portfolio, 17, null), requestContext, connection);
         } catch (final SecSignerException | SQLException | SecResultException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Error while handling approval of delegation request. Reason: " + e.getLocalizedMessage(), e);
         }
         return this.result;
@@ -592,7 +592,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             requestContext.getHistoryService().recordHistory(portfolio, currentStep, task);
             informStepSigners(portfolio, currentStep, false, requestContext, connection);
         } catch (final SecSignerException | SQLException | SecResultException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Error while handling denial of delegation request. Reason: " + e.getLocalizedMessage(), e);
         }
         return this.result;
@@ -724,7 +724,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throw newError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
 
-        Log.logInfo("Process portfolio with ID '" + portfolio.getId()
+        Logger.logInfo("Process portfolio with ID '" + portfolio.getId()
             + "' with session user '" + this.session.getUserDisplayName()
             + "' with useridid '" + getSessionUserId() + "'");
         checkPortfolioStateAllowed(portfolio, 6, 7);
@@ -838,7 +838,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             .saveStepAction(step, Long.valueOf(chosenType.longValue()), sqlConn);
                 }
 
-                Log.logTrace("Workflow action type was supposed to be '"
+                Logger.logTrace("Workflow action type was supposed to be '"
                     + WorkflActionTypeDao.getActionTypeName(stepActionType)
                     + "'. The user has performed '"
                     + WorkflActionTypeDao.getActionTypeName(chosenType.intValue()) + "'.");

@@ -47,7 +47,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 			}
 			catch (DatabaseException e)
 			{
-				Log.logException(e);
+				Logger.logException(e);
 				throw new ServiceException("Error while fetching SPWorkflowDocumentAccess for deleted flag = " + deleted + " Reason: " + e.getLocalizedMessage(), e);
 			}
 			

@@ -63,7 +63,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				}
 				catch (NumberFormatException e)
 				{
-					Log.logError("Cannot parse scale factor '"+strScaleFactor+"'.");
+					Logger.logError("Cannot parse scale factor '"+strScaleFactor+"'.");
 				}
 			}
 			boolean globalKeywordInfo = Boolean.parseBoolean(getParam("globalKeywordInfo"));
@@ -237,7 +237,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			// get document 
 			WorkflDocument workflowDocument = getWorkflowDocument(workflowDocumentId, true, ctx, con);
 			
-			Log.logTrace("Verify workflow document '"+workflowDocument.getDocumentName()+"'.");
+			Logger.logTrace("Verify workflow document '"+workflowDocument.getDocumentName()+"'.");
 
 			List<Map<String, Object>> verificationResults = getSignedDocumentDetails(CollectionUtils.listOf(workflowDocument), ctx, con);
 			if (!CollectionUtils.isEmpty(verificationResults))
@@ -286,7 +286,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		catch (Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			workflowDocument = getWorkflowDocument(workflowDocumentId, false, ctx, con);
 			workflowDocument.setInvalidated(true);
 			docFixed = false;
@@ -399,7 +399,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			}
 			catch (SQLException | DatabaseException | ServiceException e)
 			{
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Error while checking/creating log entry for document check requests", 500);
 			}
 		}
@@ -474,7 +474,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		if (newClientFiles.size() > 1)
 		{
-			Log.logWarning("More than one document uploaded. Only the first one will be used for the exchange.");
+			Logger.logWarning("More than one document uploaded. Only the first one will be used for the exchange.");
 		}
 		
 		newDocument.setOrgId(documentToExchange.getOrgId());
@@ -513,7 +513,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		Map<String, Object> results = new HashMap<String, Object>();
 		for (DocumentContent clientDoc : clientDocuments)
 		{
-			Log.logTrace("Verify uploaded document '"+clientDoc.getName()+"'.");
+			Logger.logTrace("Verify uploaded document '"+clientDoc.getName()+"'.");
 
 			WorkflDocument dummyWorkflDoc = new WorkflDocument();
 			//create an id for the dummy workflow documents which is a negative number (to ensure that is not colliding with an id from the database)
@@ -586,7 +586,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			}
 			catch (SQLException | ServiceException e)
 			{
-				Log.logWarning("Cannot add form and formInstance to WorkflowDocument map");
+				Logger.logWarning("Cannot add form and formInstance to WorkflowDocument map");
 			}
 		}
 		return map;

@@ -82,7 +82,7 @@ public final class PortfolioDownloads {
             return Collections.emptyList();
         }
 
-        Log.logTrace("Filter " + documents.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
+        Logger.logTrace("Filter " + documents.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
 
         // With both filters off, the given list itself is returned, not a new list.
         if (!filterDocumentsOnVisibility && !sendDocDirectlyIfOnlyOneDoc) {
@@ -107,7 +107,7 @@ public final class PortfolioDownloads {
                 continue;
             }
 
-            Log.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
 
             // Patterns are loaded once per workflow ID and kept in the map for later documents of
             // the same pattern.
@@ -160,7 +160,7 @@ public final class PortfolioDownloads {
             return Collections.emptyList();
         }
 
-        Log.logTrace("Filter " + downloadDocIds.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
+        Logger.logTrace("Filter " + downloadDocIds.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
 
         if (!filterDocumentsOnVisibility && !sendDocDirectlyIfOnlyOneDoc) {
             return downloadDocIds;
@@ -196,7 +196,7 @@ public final class PortfolioDownloads {
             if (!documentsMap.containsKey(docDbId)) throw new RestException("Filtered a document with ID '" + docDbId + "' which does not belong to the portfolio with ID '" + portfolio.getId3() + "'.", 403);
             DocumentTemplate doc = documentsMap.get(docDbId);
 
-            Log.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
 
             if (filterExtNotVisibleDocs && doc.getWorkflowId() != null) {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
@@ -441,7 +441,7 @@ public final class PortfolioDownloads {
 
     public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, ServiceContext sc, Connection conn) throws RestException {
         try {
-            Log.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
+            Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
             // Revisions replace the documents when the portfolio has any. See
             // collectDownloadDocuments.
@@ -449,7 +449,7 @@ public final class PortfolioDownloads {
 
             return createZipFromDocumentList(portfolioId, portfolioStepId, signer, documents, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, alreadyFiltered, sc, conn);
         } catch (ServiceException | SQLException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Cannot create zip from the portfolio with ID '" + portfolioId + '\'', e);
         }
     }
@@ -457,7 +457,7 @@ public final class PortfolioDownloads {
     public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
         try {
 
-            Log.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
+            Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
             WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
             List<DocumentTemplate> documents = docDao.findByPortfolio(portfolioId, true, conn);
@@ -466,7 +466,7 @@ public final class PortfolioDownloads {
 
             return createZipFromDocumentList(portfolioId, portfolioStepId, signer, documents, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, false, sc, conn);
         } catch (ServiceException | SQLException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Cannot create zip from the portfolio with ID '" + portfolioId + '\'', e);
         }
     }
@@ -553,14 +553,14 @@ public final class PortfolioDownloads {
         } catch (RestException e) {
             throw new RestException("A security-related error occurred while processing the workflow documents.", e);
         } catch (RuntimeException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("An unexpected error occurred while creating the zip from the workflow document list of portfolio with ID '" + portfolioId + '\'', e);
         }
     }
 
     public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
         try {
-            Log.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
+            Logger.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
 
             List<? extends DocumentTemplate> documents = collectDownloadDocuments(portfolioId, false, sc, conn);
             WorkflPortfolio portfolio = loadWorkflowPortfolio(portfolioId, sc, conn);
@@ -590,7 +590,7 @@ public final class PortfolioDownloads {
 
             return uploadResponses;
         } catch (ServiceException | SQLException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Cannot create document and report list from the portfolio with ID '" + portfolioId + '\'', e);
         }
     }
@@ -701,7 +701,7 @@ public final class PortfolioDownloads {
             }
 
             int size = fileContents.size();
-            Log.logInfo("Create zipped portfolio with " + size + " documents.");
+            Logger.logInfo("Create zipped portfolio with " + size + " documents.");
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ZipOutputStream zos = new ZipOutputStream(baos);
@@ -772,7 +772,7 @@ public final class PortfolioDownloads {
         } catch (RestException e) {
             throw new RestException("A security-related error occurred while processing the workflow documents.", e);
         } catch (RuntimeException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("An unexpected error occurred while creating the zip for the workflow document list of portfolio with ID '" + portfolioId + '\'', e);
         }
     }
@@ -954,12 +954,12 @@ public final class PortfolioDownloads {
                             HttpResponse response = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, workflProtConf, protConf, reSign, sc, conn);
                             fileContents.put(new ZipEntryKey(response.getContent(), response.getName(), DocumentKind.WORKFLOW_PROTOCOL), null);
                         } else {
-                            Log.logInfo("No protocol will be added, because the protocol will be empty. No step processed yet.");
+                            Logger.logInfo("No protocol will be added, because the protocol will be empty. No step processed yet.");
                         }
                     }
 
                 } else {
-                    Log.logTrace("A protocol shall be generated but no workflow step signer is provided. Cannot create a protocol.");
+                    Logger.logTrace("A protocol shall be generated but no workflow step signer is provided. Cannot create a protocol.");
                 }
             } else {
                 HttpResponse response = WorkflowProtocolBuilder.generateCompleteProtocol(portfolio, workflProtConf, protConf, true, revision, sc, conn);
@@ -1020,16 +1020,16 @@ public final class PortfolioDownloads {
 
             return new HttpResponse(zip, filename);
         } catch (IOException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("I/O error occurred while processing the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
         } catch (SQLException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Database error occurred while retrieving archived documents for the portfolio with ID '" + archPortfolio.getId3() + '\'', e);
         } catch (ServiceException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Communication error occurred while processing the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
         } catch (RuntimeException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Unexpected error occurred while creating the ZIP for the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
         }
     }
@@ -1066,7 +1066,7 @@ public final class PortfolioDownloads {
 
             return new HttpResponse(zip, zipFileName);
         } catch (ServiceException | IOException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Error while sealing multiple documents " + prepareDataObject.getSignatures().stream().map(PdfDocument::getFileName).collect(Collectors.joining(", ")), 500, e);
         }
     }
@@ -1182,7 +1182,7 @@ public final class PortfolioDownloads {
      */
     public static Map<String, Object> verifySignature(SignatureDocument document, HttpResponse document2, HttpResponse signature, byte[][] reqOcspResp, boolean generateReport, String inRequiredAdmOid, boolean inIgnoreEmbeddedOCSPResp, WorkflowConf workflProtConf, Long orgId, Long portfolioOrgId, String language, Connection conn) throws ServiceException {
 
-        Log.logInfo("Verify given signature: " + ((signature == null) ? "null" : signature.getName()));
+        Logger.logInfo("Verify given signature: " + ((signature == null) ? "null" : signature.getName()));
 
         Map<String, Object> verifySigReqResultMap = new HashMap<>();
 
@@ -1238,7 +1238,7 @@ public final class PortfolioDownloads {
             verifySigReq.setRequireKnownCA(workflProtConf.getBooleanSetting("unknownissuercerterror"));
             final ResVerifySignature verifySigRes = sigDoa.verifyDocumentSignatures(verifySigReq, portfolioOrgId, false, conn);
 
-            Log.logInfo("Signature verification result: SecPKIStatus=" + verifySigRes.getStatusCode());
+            Logger.logInfo("Signature verification result: SecPKIStatus=" + verifySigRes.getStatusCode());
 
             // A non-zero status does not stop processing. Only status 2005 adds sigexists=false
             // and an error message, chosen by whether the signature is a PDF.
@@ -1264,9 +1264,9 @@ public final class PortfolioDownloads {
             // into the map under "augmentedSig". Without it the original signature stays as is.
             byte[] augmentedSignature = docSigCheckResults[0].getAugmentedSignature();
             if (null == augmentedSignature) {
-                Log.logWarning("No augmented signature available. Hence the signature may not be in long term validation format.");
+                Logger.logWarning("No augmented signature available. Hence the signature may not be in long term validation format.");
             } else {
-                Log.logVerbose("Replacing the signature of " + signature.getContent().length + " bytes with the augmented signature of " + augmentedSignature.length + " bytes.");
+                Logger.logVerbose("Replacing the signature of " + signature.getContent().length + " bytes with the augmented signature of " + augmentedSignature.length + " bytes.");
 
                 if (null != document) {
                     document.setContentBytes(augmentedSignature);
@@ -1407,7 +1407,7 @@ public final class PortfolioDownloads {
 
             verifySigReqResultMap.put("signerslist", signersList);
         } catch (Exception ex) {
-            Log.logExceptionWithMessage(ex, "Could not verify signature: " + ex.getMessage());
+            Logger.logExceptionWithMessage(ex, "Could not verify signature: " + ex.getMessage());
             verifySigReqResultMap.put("error", Messages.formatMessageForLanguage(language, 13000099, new String[]{Messages.getMessageForLanguage(language, 24020003)}));
             if (ex instanceof ServiceException) {
                 int status = ((ServiceException) ex).getStatus();

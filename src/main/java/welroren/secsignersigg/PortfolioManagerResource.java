@@ -113,7 +113,7 @@ public class PortfolioManagerResource extends BaseRestResource
 		}
 		catch (SQLException | DatabaseException e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Error while adding new workflow portfolio manager Reason: " + e.getLocalizedMessage(), e);
 		}
 	}
@@ -151,7 +151,7 @@ public class PortfolioManagerResource extends BaseRestResource
 		}
 		catch (DatabaseException | SQLException e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Error while deleting existing workflow portfolio manager " + pfManager.toString() + " Reason: " + e.getLocalizedMessage(), e);
 		}
 	}

@@ -32,7 +32,7 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
     String[] credentials = this.proxyCredentials.get (server);
     if (null == credentials[0])
     {
-      Log.logWarning ("HTTP proxy asks for name and password, but none are defined in property file.");
+      Logger.logWarning ("HTTP proxy asks for name and password, but none are defined in property file.");
     }
     return credentials;
   } // queryValues

@@ -31,8 +31,8 @@ public class RedirectRestRequest extends RestRequest {
 			this.redirectToPath(this.path3, this.statusCode, null);
 
 		} catch (Throwable exc) {
-			Log.logException(exc);
-			Log.logError("REST url '" + this.target
+			Logger.logException(exc);
+			Logger.logError("REST url '" + this.target
 					+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to " + exc.getMessage());
 		}
 	}

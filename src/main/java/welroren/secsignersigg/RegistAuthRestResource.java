@@ -92,7 +92,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			
 		for (final Long registAuthId : pRegistAuthIds)
 		{
-			Log.logInfo("Deleting registration authority " + registAuthId + ".");
+			Logger.logInfo("Deleting registration authority " + registAuthId + ".");
 			final long deleted;
 			try
 			{
@@ -122,7 +122,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			}
 			catch (final Exception e)
 			{
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("registration authority " + registAuthId + " cannot be deleted: " + e.getMessage(), 500, e);
 			}
 			// Exactly one row must be removed. 0 means the id did not exist, and more than 1 means
@@ -160,7 +160,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("RegistAuth with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		
@@ -174,7 +174,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Assigned certificate profiles of the registration authority with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		
@@ -188,7 +188,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Assigned LDAP directories of the registration authority with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		
@@ -214,7 +214,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final SQLException e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not read the generic administration user group of the registration authority with ID " + pRegistAuthId + " from the database: " + e.getMessage(), 404);
 		}
 		regAuthMap.put("adminusergroupname", genericUserGroup.getName());
@@ -228,7 +228,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Assigned generic user groups of the registration authority with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		
@@ -263,7 +263,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Assigned external LDAP directories of the registration authority with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		if (CollectionUtils.isNotEmpty(extLdapDirsForRegAuth))
@@ -288,7 +288,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Assigned certificate profiles of the registration authority with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		if (CollectionUtils.isNotEmpty(certProfMapList))
@@ -312,7 +312,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Assigned smartcard profiles of the registration authority with ID " + pRegistAuthId + " could not be found", 404);
 		}
 		if (CollectionUtils.isNotEmpty(smartcardProfMapList))
@@ -354,7 +354,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
 		
 		final long startTime = System.currentTimeMillis();
-		Log.logInfo("Get all registration authorities.");
+		Logger.logInfo("Get all registration authorities.");
 		Map<String, Object> singleRegistAuth;
 		final Map<String, Object> registAuthMap = new HashMap<>();
 		
@@ -374,7 +374,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final long endTime = System.currentTimeMillis();
 		// The logged duration covers only the database read and the map building, measured in
 		// wall-clock milliseconds.
-		Log.logInfo("Registration authority list (REST '" + getRestPath() + "') in " + (endTime - startTime) + " milliseconds generated.");
+		Logger.logInfo("Registration authority list (REST '" + getRestPath() + "') in " + (endTime - startTime) + " milliseconds generated.");
 		return registAuthMap;
 	}
 	
@@ -519,7 +519,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			final String updateAction = this.findStringParam(new String[] { "update" });
 			if ("status".equalsIgnoreCase(updateAction))
 			{
-				Log.logInfo("Updating the status of registration authority with ID " + databaseId + ".");
+				Logger.logInfo("Updating the status of registration authority with ID " + databaseId + ".");
 				// Only the exact string "1" activates the authority; any other value deactivates
 				// it.
 				final boolean isActive = this.findStringParam(new String[] { "status" }).equals("1");
@@ -543,7 +543,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			}
 			else if ("certprofiles".equalsIgnoreCase(updateAction))
 			{
-				Log.logInfo("Updating the list of certificate profiles assigned to the registration authority with ID " + databaseId + ".");
+				Logger.logInfo("Updating the list of certificate profiles assigned to the registration authority with ID " + databaseId + ".");
 				final List<String> dummy = new LinkedList<>(); // create only to reuse the method
 				List<RegAuthExtLdapDr> regAuthExtLdapDirs = null;
 				final List<RegAuthCrtProf> regAuthCertProfs = new ArrayList<>();
@@ -567,7 +567,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			}
 			else if ("smartcardprofiles".equalsIgnoreCase(updateAction))
 			{
-				Log.logInfo("Updating the list of smartcard profiles assigned to the registration authority with ID " + databaseId + ".");
+				Logger.logInfo("Updating the list of smartcard profiles assigned to the registration authority with ID " + databaseId + ".");
 				final List<String> dummy = new LinkedList<>(); // create only to reuse the method
 				List<RegAuthExtLdapDr> regAuthExtLdapDirs = null;
 				List<RegAuthCrtProf> regAuthCertProfs = null;
@@ -586,7 +586,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			}
 			else if ("extldapdirs".equalsIgnoreCase(updateAction))
 			{
-				Log.logInfo("Updating the list of external LDAP directories assigned to the registration authority with ID " + databaseId + ".");
+				Logger.logInfo("Updating the list of external LDAP directories assigned to the registration authority with ID " + databaseId + ".");
 				final List<String> dummy = new LinkedList<>(); // create only to reuse the method
 				final List<RegAuthExtLdapDr> regAuthExtLdapDirs = new ArrayList<>();
 				List<RegAuthCrtProf> regAuthCertProfs = null;
@@ -605,7 +605,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			}
 			else if ("genericgroups".equalsIgnoreCase(updateAction))
 			{
-				Log.logInfo("Updating the list of usergroups for whose members the registration authority with ID " + databaseId + " may issue certificates.");
+				Logger.logInfo("Updating the list of usergroups for whose members the registration authority with ID " + databaseId + " may issue certificates.");
 				final List<String> dummy = new LinkedList<>(); // create only to reuse the method
 				List<RegAuthExtLdapDr> regAuthExtLdapDirs = null;
 				List<RegAuthCrtProf> regAuthCertProfs = null;
@@ -625,7 +625,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 			}
 			else
 			{
-				Log.logInfo("Updating the main attributes of the registration authority with ID " + databaseId + ".");
+				Logger.logInfo("Updating the main attributes of the registration authority with ID " + databaseId + ".");
 				// The attributes missing from the request are passed on as selected attributes.
 				// This happens only when at least one is missing; otherwise the update object is
 				// written as built.
@@ -644,7 +644,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final DatabaseException dbException)
 		{
-			Log.logException(dbException);
+			Logger.logException(dbException);
 			throw new RestException("A certificate profiles shall be updated but a database error occured: " + dbException.getMessage(), 500);
 		}
 		
@@ -671,7 +671,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final List<RegAuthCrtProf> regAuthCertProfs = new ArrayList<>();
 		final RegistAuth auth = this.createRegistAuthFromRequest(false, nullAttributes, regAuthExtLdapDirs, regAuthCertProfs, null, null);
 		
-		Log.logInfo("Creating the registration authority '" + auth.getName() + "'.");
+		Logger.logInfo("Creating the registration authority '" + auth.getName() + "'.");
 		
 		final RegistAuthManager regAuthManager = new RegistAuthManager(context, this.getDbAdapter());
 		final RegAuthExtLdapDirDao regAuthExtLdapDirDao = new RegAuthExtLdapDirDao(context, this.getDbAdapter());
@@ -698,7 +698,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		}
 		catch (final Exception e)
 		{
-			Log.logException(e);
+			Logger.logException(e);
 			// Every failure during creation is reported as 400. Rows already inserted before the
 			// failure are not removed here.
 			throw new RestException("Registration authority could not be created: " + e.getMessage(), 400);

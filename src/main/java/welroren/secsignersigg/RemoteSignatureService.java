@@ -105,14 +105,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (!(baseSession instanceof PortfolioSignerDefaults)) {
       if (signatureProcess.getSignerId() == null) {
         // there is no user bound to this signature process
-        Log.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
+        Logger.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
             + "' which is not bound to a user.");
       } else {
         // signature Process is bound to a user, so we need to compare to user id in session
         final UserId userId = baseSession.getUserId();
         if (userId == null || !signatureProcess.getSignerId().equals(userId.getId())) {
           // this signature process is not belong to this signer
-          Log.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
+          Logger.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
               + "' which is bound to user '" + signatureProcess.getSignerId() + "'.");
           throw new RestException("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
               + "' which is bound to another user.", 403);
@@ -126,7 +126,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected static DocumentSig createDocumentSig(final byte[] doc, final String fn, final int typeId, final Long docId, final PDFAnnotationDataItem[] sigAnnotations,
       final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final ServiceContext context) {
 
-    Log.logTrace("Creating DocumentSig container for '" + fn + "' with " + doc.length + "bytes.");
+    Logger.logTrace("Creating DocumentSig container for '" + fn + "' with " + doc.length + "bytes.");
     final DocumentSig docSig = new DocumentSig();
 
     docSig.setDocument(doc);
@@ -147,7 +147,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected void addSignatures(final SignatureProcessBase signatureProcess, final DocumentSig[] docSigs,
       final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
-    Log.logInfo("Verify signatures from signature process " + signatureProcess + " for " + docSigs.length + " document sig container.");
+    Logger.logInfo("Verify signatures from signature process " + signatureProcess + " for " + docSigs.length + " document sig container.");
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, con);
 
     for (final DocumentSig docSig : docSigs) {
@@ -200,7 +200,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final String levelInfo = matcher.group(1);
         shortFn = fn.substring(0, fn.length() - levelInfo.length());
       } catch (final Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         // do not change filename
       }
     } else {
@@ -493,7 +493,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           return true;
         }
       } catch (final IOException e) {
-        Log.logException(e);
+        Logger.logException(e);
         if (docTmp instanceof WorkflDocument) {
           throw new ServiceException("Could not write the workflow document with ID " + ((IdEntity) docTmp).getId3() + ": " + e.getMessage());
         }
@@ -534,7 +534,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (mimetype.equals("binary/octet-stream")) {
       mimetype = "text/plain";
     }
-    Log.logTrace("Get document information for '" + docFileName + "' and mimetype '" + mimetype + "'.");
+    Logger.logTrace("Get document information for '" + docFileName + "' and mimetype '" + mimetype + "'.");
 
     // if the signature data is a PDF, use it instead of the document data
     final byte[] pdfBytes;
@@ -616,12 +616,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         ((PdfDocument) pdfDocument).releaseResources(true);
       } catch (final FormUpdateException f) {
-        Log.logException(f);
+        Logger.logException(f);
         resultMap.put("pdfencrypted", Boolean.TRUE);
         resultMap.put("pdfencryptionuserpwdmissing", Boolean.valueOf(f.getErrorCode() == 1000));
         resultMap.put("pdfencryptionnotsupported", Boolean.valueOf(f.getErrorCode() == 1000));
       } catch (final Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         resultMap.put("error", e.getMessage());
       }
     } else {
@@ -671,7 +671,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             resultMap.put("mimetypepage", "image/jpeg");
           }
         } catch (final Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           resultMap.put("error", e.getMessage());
         }
       }
@@ -695,7 +695,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (mimetype.equals("binary/octet-stream")) {
       mimetype = "text/plain";
     }
-    Log.logTrace("Get document information for '" + docFileName + "' and mimetype '" + mimetype + "' for verification.");
+    Logger.logTrace("Get document information for '" + docFileName + "' and mimetype '" + mimetype + "' for verification.");
 
     final boolean isCms = StringUtils.isDerSequence(labelBytes);
     // use the signature data if there is no document data
@@ -840,12 +840,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         resultMap.put("numberofsigs", verCount);
         resultMap.put("numberofsimplesigs", pdfDocument.getSignatureAnnotationCount());
       } catch (final FormUpdateException f) {
-        Log.logException(f);
+        Logger.logException(f);
         resultMap.put("pdfencrypted", Boolean.TRUE);
         resultMap.put("pdfencryptionuserpwdmissing", Boolean.valueOf(f.getErrorCode() == 1000));
         resultMap.put("pdfencryptionnotsupported", Boolean.valueOf(f.getErrorCode() == 1000));
       } catch (final Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         resultMap.put("error", e.getMessage());
       }
     } else {
@@ -878,7 +878,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           resultMap.put("numberofsigs", addSigCount);
           resultMap.put("sigcheck", checkInfo);
         } catch (final Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           resultMap.put("error", e.getMessage());
         }
       }
@@ -921,20 +921,20 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (orgIdString != null) {
       try {
         orgId = Long.valueOf(orgIdString);
-        Log.logTrace("Using chosen org id '" + orgIdString + "' to save signatures hashes in LTA.");
+        Logger.logTrace("Using chosen org id '" + orgIdString + "' to save signatures hashes in LTA.");
       } catch (final Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         orgId = getOrgId2();
       }
     } else {
       if (getOrgId2() != null) {
         orgId = getOrgId2();
-        Log.logTrace("Using session org id '" + orgId + "' to save signatures hashes in LTA.");
+        Logger.logTrace("Using session org id '" + orgId + "' to save signatures hashes in LTA.");
       } else {
         if (isLegacyHost) {
           orgId = getDefaultOrgId();
         } else {
-          Log.logInfo("Using hostname/first org from db to save signatures hashes in LTA.");
+          Logger.logInfo("Using hostname/first org from db to save signatures hashes in LTA.");
           orgId = getDefaultOrgId();
         }
       }
@@ -1035,7 +1035,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           item.setPdfSigPositionArray(new int[] { page, left, top });
           item.setPdfSignaturePositionUsesPercent(pct);
         } else {
-          Log.logTrace(
+          Logger.logTrace(
               "Left and top values are not set. Use default signature annotation position 'first page' 'bottom' and 'right' side (6')");
           item.setPdfSigPosition(6);
         }
@@ -1190,8 +1190,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           usrSigImg = sigImg.getSigImg();
         }
       } catch (ServiceException | SQLException e) {
-        Log.logError("Cannot get signature images of user wth ID '" + idProfile.getUserIdId() + "': " + e.getMessage());
-        Log.logException(e);
+        Logger.logError("Cannot get signature images of user wth ID '" + idProfile.getUserIdId() + "': " + e.getMessage());
+        Logger.logException(e);
       }
     }
 
@@ -1272,7 +1272,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
         } catch (SQLException | ServiceException e) {
-          Log.logException(e);
+          Logger.logException(e);
         }
         if (wflProcurePttrn != null) {
           item.setProcurationSignerNameAddition(wflProcurePttrn.getSignerNameAddition());
@@ -1313,7 +1313,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
         }
       } catch (SQLException | ServiceException e) {
-        Log.logWarning("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
+        Logger.logWarning("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
       }
     }
 
@@ -1404,8 +1404,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       item.setJpgConversion(workflowConf.getBooleanSetting("signature_pdf_jpg_conversion"));
       item.setPngTransparency(workflowConf.getBooleanSetting("signature_pdf_png_transparency"));
     } catch (ServiceException | SQLException | RestException e) {
-      Log.logTrace("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
-      Log.logException(e);
+      Logger.logTrace("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
+      Logger.logException(e);
     }
 
     return item;
@@ -1447,11 +1447,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throws RestException, ServiceException, SQLException {
     final Long userId = getSessionUserId();
     if (session.getUserIdentity() == null && userId == null && !BaseSession.isExternalSession(session)) {
-      Log.logWarning("Cannot log remote signature use as there is no user id in the session.");
+      Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
     }
     if (remoteProcId == null) {
-      Log.logWarning("Cannot log remote signature use as there is no remote signature process id.");
+      Logger.logWarning("Cannot log remote signature use as there is no remote signature process id.");
       return;
     }
     final Date currentDate = new Date();
@@ -1508,7 +1508,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     try {
       remoteSigHstryManager.filterVisibleFields(histItemList, orgId, con);
     } catch (final DatabaseException e) {
-      Log.logException(e);
+      Logger.logException(e);
       throw new RestException("Cannot store remote signature history entry in database: " + e.getMessage(), 500, e);
     }
   }
@@ -1518,7 +1518,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
 
     final long ts = System.currentTimeMillis();
-    Log.logInfo("Create remote signature process for signer: " + signerRemoteSigProvAccount + " with " + CollectionUtils.size(signatureDocuments) + " documents and total size of "
+    Logger.logInfo("Create remote signature process for signer: " + signerRemoteSigProvAccount + " with " + CollectionUtils.size(signatureDocuments) + " documents and total size of "
         + String.format(Locale.ROOT, "%.3f", SignatureDocument.totalSize(signatureDocuments) / 1024f / 1024f) + "MB.");
 
     if (CollectionUtils.isEmpty(signatureDocuments)) {
@@ -1550,9 +1550,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     if (isSeal) {
-      Log.logTrace("Will not check remote signature provider account as the workflow action is a digital seal and no account is required for that.");
+      Logger.logTrace("Will not check remote signature provider account as the workflow action is a digital seal and no account is required for that.");
     } else if (isSwisscomSigner) {
-      Log.logTrace("Will not check remote signature provider account as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
+      Logger.logTrace("Will not check remote signature provider account as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
     } else if (signerRemoteSigProvAccount == null) {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
           + remoteSigProv.getProviderName() + "' first.", 412);
@@ -1572,7 +1572,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (!isSeal) {
       if (isSwisscomSigner) {
-        Log.logTrace("Will not check remote signature provider account and profile data as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
+        Logger.logTrace("Will not check remote signature provider account and profile data as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
       } else if (isSignMeSigner) {
         if (signerRemoteSigProvAccount == null || (StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName()) && StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getSignmeIdentityId()))) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
@@ -1603,7 +1603,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final byte[] docBytes = getDocumentBytes(signatureDocument, serviceContext, con);
       signatureDocument.setSigningTime(signingTime);
 
-      Log.logTrace("Prepare document '" + signatureDocument.getFileName() + "' for document hash calculation.");
+      Logger.logTrace("Prepare document '" + signatureDocument.getFileName() + "' for document hash calculation.");
       displayUrl = signatureDocument.getFileName();
       progressValue++;
 
@@ -1620,7 +1620,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           signatureAnnotation = getSigAnnotation(annotId, serviceContext, con);
           annotMap.put(annotId, signatureAnnotation);
         }
-        Log.logTrace("Preparing PDF document '" + signatureDocument.getFileName() + "' to be signed remotely.");
+        Logger.logTrace("Preparing PDF document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat.PADES;
         try {
           final PdfDocument2 pdfDoc = new PdfDocument2(docBytes);
@@ -1647,7 +1647,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           throw serverErrorWithCause("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else if (StringUtils.isXml(docBytes, null)) {
-        Log.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
+        Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat.XADES;
         try {
           final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
@@ -1690,7 +1690,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     try {
       if (isSignMeSigner) {
-        Log.logTrace("Create SignMeRemoteSigner instance");
+        Logger.logTrace("Create SignMeRemoteSigner instance");
 
         final String useName;
         if (isSeal) {
@@ -1746,9 +1746,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           longLivedSessionDataMap.put("remsignatureprocessurl", encodedUrl);
           longLivedSessionDataMap.put("redirectmethod", method);
         }
-        Log.logTrace("partner created signatureProcess with id: " + response.getSignatureProcessId() + " for user '" + useName + "'");
-        Log.logTrace("signatureProcessURL: " + response.getSignatureProcessUrl());
-        Log.logTrace("signatureProcessURL valid until: " + response.getUsableEndTimestamp());
+        Logger.logTrace("partner created signatureProcess with id: " + response.getSignatureProcessId() + " for user '" + useName + "'");
+        Logger.logTrace("signatureProcessURL: " + response.getSignatureProcessUrl());
+        Logger.logTrace("signatureProcessURL valid until: " + response.getUsableEndTimestamp());
 
         signatureProcess.setReason(response.getSignatureProcessId());
         longLivedSessionDataMap.put("remsignatureprocessid", response.getSignatureProcessId());
@@ -1756,7 +1756,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         longLivedSessionDataMap.put("mobileapp", Boolean.FALSE);
         longLivedSessionDataMap.put("signaturestate", isSeal ? "SIGNED" : String.valueOf(RequestState.REQUESTED));
       } else if (isSwisscomSigner) {
-        Log.logTrace("Create SwisscomRemoteSigApi instance");
+        Logger.logTrace("Create SwisscomRemoteSigApi instance");
 
         final List<DocumentData> datas = new ArrayList<>();
 
@@ -1830,7 +1830,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } finally {
       if (signUnit != null) {
-        Log.logVerbose("Closing the temporary sign unit " + signUnit + " since the Swisscom or seal-me seal request has ended (simple signature request).");
+        Logger.logVerbose("Closing the temporary sign unit " + signUnit + " since the Swisscom or seal-me seal request has ended (simple signature request).");
         signUnit.close();
       }
     }
@@ -1841,7 +1841,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       logRemoteSignatureUse(signatureProcess.getReason(), 1, remSigProvTypeId, signatureDocuments,
           wfPortfolio, wfPageStep, nextWfStep, serviceContext, con);
     }
-    Log.logInfo("Remote signature process creation with " + CollectionUtils.size(signatureDocuments) + " documents took " + (System.currentTimeMillis() - ts) + "ms.");
+    Logger.logInfo("Remote signature process creation with " + CollectionUtils.size(signatureDocuments) + " documents took " + (System.currentTimeMillis() - ts) + "ms.");
     return longLivedSessionDataMap;
   }
 
@@ -1849,7 +1849,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final byte[] docBytes = Objects.requireNonNull(signatureDocument.getFileBytes(), "Cannot calculate hash of signature process document. Signature process document is null.");
     DigestAlgorithm digester = new HashAlgorithmFactory();
     byte[] hash;
-    Log.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
+    Logger.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
     if (StringUtils.isPdf(docBytes)) {
       try {
         // use the document parsed before if there is one
@@ -1957,12 +1957,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         fieldMap.put("rect", sigFormField.getLocation().toFloatArray());
 
         if (sigFormfields.containsKey(sigfieldname)) {
-          Log.logWarning("The map with all empty signature formfields already contains a signature formfield with name '" + sigfieldname + "'.");
+          Logger.logWarning("The map with all empty signature formfields already contains a signature formfield with name '" + sigfieldname + "'.");
         }
 
         sigFormfields.put(sigfieldname, fieldMap);
       } catch (final Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         resultMap.put("error", e.getMessage());
       }
     }
@@ -1974,7 +1974,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       try {
         final String formfieldname = formField.getFullName();
         if (formfieldname == null) {
-          Log.logWarning("Formfield does not have a name. Skip the formfield as it cannot be addressed.");
+          Logger.logWarning("Formfield does not have a name. Skip the formfield as it cannot be addressed.");
           continue;
         }
         final Map<String, Object> fieldMap = new HashMap<>();
@@ -2006,11 +2006,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         // search key combined from name and page number to prevent duplicate keys
         final String searchKey = formfieldname + "@p" + formField.getPageNumber();
         if (formfields.containsKey(searchKey)) {
-          Log.logWarning("The map with all formfields already contains a formfield with name '" + searchKey + "'.");
+          Logger.logWarning("The map with all formfields already contains a formfield with name '" + searchKey + "'.");
         }
         formfields.put(searchKey, fieldMap);
       } catch (final Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
         resultMap.put("error", e.getMessage());
       }
     }
@@ -2050,7 +2050,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
               session.putCachedAcqList(checksumKey, new ArrayList<>());
             }
           } catch (final Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
           }
         }
       }
@@ -2177,12 +2177,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } catch (final Exception e) {
         if (e instanceof ErrorCodeException) {
           if (((ErrorCodeException) e).getErrorCode() != -9) {
-            Log.logError(e.getMessage());
-            Log.logException(e);
+            Logger.logError(e.getMessage());
+            Logger.logException(e);
           }
         } else {
-          Log.logError(e.getMessage());
-          Log.logException(e);
+          Logger.logError(e.getMessage());
+          Logger.logException(e);
         }
       }
 
@@ -2243,7 +2243,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
     }
 
-    Log.logInfo("Check signature process '" + procState.getFileName() + "' with remote signature process ID '" + procState.getReason() + "' at " + remoteSigProv);
+    Logger.logInfo("Check signature process '" + procState.getFileName() + "' with remote signature process ID '" + procState.getReason() + "' at " + remoteSigProv);
     boolean success = false;
     final int remSigProvTypeId = remoteSigProv.getRemSigProvTypeId().intValue();
     switch (remSigProvTypeId) {
@@ -2253,18 +2253,18 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final RemoteSigProvConnector signmeConnector = RemoteSigProvConnector.fromProvider(remoteSigProv);
         if (procState.getAppearance() != null) {
           if (procState.getAppearance() == RequestState.CANCELLED) {
-            Log.logError("The signature process '" + procState + "' was canceled.");
+            Logger.logError("The signature process '" + procState + "' was canceled.");
             mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             signmeConnector.confirmSignature(procState.getReason());
             return mobileInfo;
           } else if (procState.getAppearance() == RequestState.NOK_TIMEOUT) {
-            Log.logError("The signature process '" + procState + "' has timed out.");
+            Logger.logError("The signature process '" + procState + "' has timed out.");
             mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             return mobileInfo;
           } else if (procState.getAppearance() == RequestState.NOK_ERROR) {
-            Log.logError("The signature process '" + procState + "' has an occured.");
+            Logger.logError("The signature process '" + procState + "' has an occured.");
             mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             return mobileInfo;
@@ -2299,7 +2299,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           mobileInfo.put("numberofdocs", results.size());
 
           if (status == RequestState.OK_UNVERIFIED || status == RequestState.OK_VERIFIED) {
-            Log.logInfo("Signature process " + response + " signing completed.");
+            Logger.logInfo("Signature process " + response + " signing completed.");
             final List<ItemProcessingResult> signed = response.getItemsAndProcessingResults();
             mobileInfo.put("sigprocessid", signatureProcessId);
             mobileInfo.put("remotesigprocid", procState.getReason());
@@ -2313,13 +2313,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             mobileInfo.put("sigprocessid", signatureProcessId);
             mobileInfo.put("remotesigprocid", procState.getReason());
           } else if (status == RequestState.CANCELLED) {
-            Log.logError("The signature process was canceled.");
+            Logger.logError("The signature process was canceled.");
             mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
           } else if (status == RequestState.NOK_TIMEOUT) {
-            Log.logError("The signature process has timed out.");
+            Logger.logError("The signature process has timed out.");
             mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
           } else {
-            Log.logError("An error occured during the remote signature. Cannot finish signature process.");
+            Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
             mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006) + " (" + status + ")");
           }
         } else {
@@ -2344,12 +2344,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             final SwisscomRemoteSigApi swiss = SwisscomRemoteSigApi.create(signUnit, remoteSigProv);
             if (response.getDetail() != null && response.getNote() != null) {
               final String confirmCall = swiss.completeMabSignature(response, response.getNote());
-              Log.logTrace("The Swisscom MAB login_hint to select the authentication method in the next signature call should be: '" + confirmCall + "'.");
+              Logger.logTrace("The Swisscom MAB login_hint to select the authentication method in the next signature call should be: '" + confirmCall + "'.");
             } else {
               // Only poll for pending signature
               swiss.pollPendingSignature(response);
             }
-            Log.logVerbose("Closing the temporary sign unit " + signUnit + " since the Swisscom async request has been made.");
+            Logger.logVerbose("Closing the temporary sign unit " + signUnit + " since the Swisscom async request has been made.");
             signUnit.close();
           } catch (final IOException e) {
             throw new RestException("Cannot check remote signature process state: " + e.getMessage(), 500, e);
@@ -2358,7 +2358,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         mobileInfo.put("numberofdocs", response.getDocuments().length);
         if (response.isDone()) {
-          Log.logInfo("Signature process " + response.getName() + " signing completed.");
+          Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
           final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DocumentData::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
@@ -2366,13 +2366,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
           success = true;
         } else if (response.isExpired()) {
-          Log.logError("The signature process was canceled.");
+          Logger.logError("The signature process was canceled.");
           mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
         } else if (response.isVerified()) {
-          Log.logError("The signature process has timed out.");
+          Logger.logError("The signature process has timed out.");
           mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
         } else if (response.getPayload() != null) {
-          Log.logError("An error occured during the remote signature. Cannot finish signature process.");
+          Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
           mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006) + " (" + response.getPayload() + ")");
         } else {
           mobileInfo.put("signaturestate", "PENDING");
@@ -2380,7 +2380,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         break;
       }
       case 5:
-        Log.logInfo("Docusign signature appliance signing completed.");
+        Logger.logInfo("Docusign signature appliance signing completed.");
         mobileInfo.put("sigprocessid", signatureProcessId);
         mobileInfo.put("remotesigprocid", procState.getReason());
         mobileInfo.put("numberofdocs", procState.getDocuments().size());
@@ -2442,7 +2442,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final String signatureFileName, final WorkflowConf wflConf,
       final ServiceContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
 
-    Log.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
+    Logger.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
 
     final byte[] document = getDocumentBytes(sigProcDoc, serviceContext, con);
 
@@ -2468,8 +2468,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
           // double-check that the hash is calculated correctly
           if (!Arrays.equals(hash, sigProcDoc.getSignatureBytes())) {
-            Log.logTrace("hash in signature: " + Hex.encode(sigProcDoc.getSignatureBytes()));
-            Log.logTrace("re-calculated    : " + Hex.encode(hash));
+            Logger.logTrace("hash in signature: " + Hex.encode(sigProcDoc.getSignatureBytes()));
+            Logger.logTrace("re-calculated    : " + Hex.encode(hash));
 
             throw serverError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
@@ -2481,12 +2481,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             signerCert = sigData.getCertificate(0);
             hashInSignature = sigData.getSignedBytes(0);
           } catch (IOException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Cannot extract signed hash or signers cert from signed data: " + e.getMessage(), 6900008, new String[] { e.getMessage() });
           }
           signer.setSignatureValue(hashInSignature, signerCert, null);
         } catch (final Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Cannot parse XML document: " + e.getMessage(), e);
         }
         final ByteArrayOutputStream xadesSig = new ByteArrayOutputStream();
@@ -2496,7 +2496,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           xmlNode.writeTo(writer);
           writer.close();
         } catch (final Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
         }
 
         final String signedFileName = getSignedFileName(sigProcDoc.getFileName(), 4);
@@ -2536,8 +2536,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           hash = digester.doFinal();
           // double-check that the hash is calculated correctly
           if (!Arrays.equals(hash, sigProcDoc.getSignatureBytes())) {
-            Log.logTrace("hash for signature : " + Hex.encode(sigProcDoc.getSignatureBytes()));
-            Log.logTrace("recalculated       : " + Hex.encode(hash));
+            Logger.logTrace("hash for signature : " + Hex.encode(sigProcDoc.getSignatureBytes()));
+            Logger.logTrace("recalculated       : " + Hex.encode(hash));
 
             throw serverError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
           }
@@ -2549,7 +2549,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         sigProcDoc.setContentName(signedFileName);
         isCms = false;
       } catch (ParseException | FormUpdateException ex) {
-        Log.logException(ex);
+        Logger.logException(ex);
         throw new RestException("Cannot insert signature in pdf document: " + ex.getMessage(), 6900003, new String[] { ex.getMessage() });
       }
     }
@@ -2564,7 +2564,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean valid = (Boolean) checkInfo.get("sigcheckresult");
 
-    Log.logInfo("Signature of '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "' is valid: " + valid);
+    Logger.logInfo("Signature of '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "' is valid: " + valid);
 
     return valid;
   }

@@ -170,7 +170,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 */
 	private final List<RemoteSigProv> loadProviders() 
 			throws SQLException, ServiceException, RestException {
-		Log.logInfo("Get remote signature provider list for session user '"
+		Logger.logInfo("Get remote signature provider list for session user '"
 						+ this.session.getUserDisplayName() + "'");
 		
 		if (this.session.hasAttribute(
@@ -240,7 +240,7 @@ public class RemoteSignatureStateServiceImpl implements
 	 * address, internal users by user id.
 	 */
 	private final List<RemSigProvAccnt> loadProviderAccounts() throws ServiceException, SQLException {
-		Log.logInfo("Get remote signature provider account list for session "
+		Logger.logInfo("Get remote signature provider account list for session "
 				+ "user '" + this.session.getUserDisplayName() + "'");
 		if (this.session.hasAttribute(
 				"RemoteSignatureAccountListForSessionUser")) {
@@ -307,7 +307,7 @@ public class RemoteSignatureStateServiceImpl implements
 				// Sign.me
 				if (RemSigProvTypeDao.isSignMeType(
 						provider.getRemSigProvTypeId())) {
-					Log.logInfo("Get remote identity verification state for "
+					Logger.logInfo("Get remote identity verification state for "
 							+ "remote signature account '" + account
 							+ "' for remote signature provider '"
 							+ RemSigProvTypeDao.getTypeName(
@@ -373,7 +373,7 @@ public class RemoteSignatureStateServiceImpl implements
 		if (RemSigProvTypeDao.isSignMeType(
 				remoteSignatureProvider.getRemSigProvTypeId())) {
 			
-			Log.logInfo("Get remote identity verification state for remote "
+			Logger.logInfo("Get remote identity verification state for remote "
 					+ "signature account '" + account
 					+ "' for remote signature provider '"
 					+ RemSigProvTypeDao.getTypeName(
@@ -431,7 +431,7 @@ public class RemoteSignatureStateServiceImpl implements
 								getSessionUserId(), this.con);
 					} catch (Exception e) {
 						// A failed update is only logged
-						Log.logException(e);
+						Logger.logException(e);
 					}
 				} else {
 					account.setIdentValidUntil(identityEndDate);
@@ -445,7 +445,7 @@ public class RemoteSignatureStateServiceImpl implements
 			} 
 		} else if (RemSigProvTypeDao.isSwisscomType(
 				remoteSignatureProvider.getRemSigProvTypeId())) {
-			Log.logInfo("Get remote identity verification state for profile '"
+			Logger.logInfo("Get remote identity verification state for profile '"
 					+ sessionUserProfile + "'"
 					+ " for remote signature provider '"
 					+ RemSigProvTypeDao.getTypeName(
@@ -479,7 +479,7 @@ public class RemoteSignatureStateServiceImpl implements
 								getSessionUserId(), this.con);
 					} catch (Exception e) {
 						// A failed update is only logged
-						Log.logException(e);
+						Logger.logException(e);
 					}
 				} else {
 					// Simply add to account information for client 
@@ -526,7 +526,7 @@ public class RemoteSignatureStateServiceImpl implements
 		// cached in either case.
 		Map<String, Object> result = new HashMap<>();
 		if (StringUtils.isNullOrEmpty(identityId)) {
-			Log.logInfo("Will not check sigme identity state as sigme "
+			Logger.logInfo("Will not check sigme identity state as sigme "
 					+ "username or signme signer identity id is missing.");
 			return result;
 		}
@@ -542,12 +542,12 @@ public class RemoteSignatureStateServiceImpl implements
 		if (this.session.hasAttribute(sessionAttrName)) {
 			Map<String, Object> hit = (Map<String, Object>) 
 					this.session.getAttribute(sessionAttrName);
-			Log.logInfo("Use identity state for user '" + identityId 
+			Logger.logInfo("Use identity state for user '" + identityId 
 					+ "' from cache: " + JsonWriter.toJson(hit));
 			return hit;
 		}
 
-		Log.logInfo("Will check if '" + identityId + "' is known to signme remote "
+		Logger.logInfo("Will check if '" + identityId + "' is known to signme remote "
 				+ "signature provider .");
 
 		SignMeRemoteSigner signMeApi = new SignMeRemoteSigner(
@@ -572,13 +572,13 @@ public class RemoteSignatureStateServiceImpl implements
 		}
 
 		if (signerInfo == null) {
-			Log.logTrace("Got no signerstatus for user name '" + identityId + "'.");
+			Logger.logTrace("Got no signerstatus for user name '" + identityId + "'.");
 		} else {
 			Map<String, Object> signerInfoMap = 
 					ObjectUtils.toMap(
 							signerInfo, false);
 
-			Log.logTrace("Got signerstatus for user name/identity id '"
+			Logger.logTrace("Got signerstatus for user name/identity id '"
 					+ identityId + "' / '" 
 					+ signerInfo.getSignerIdentityId() + "': " 
 					+ JsonWriter.toJson(signerInfoMap));
@@ -614,12 +614,12 @@ public class RemoteSignatureStateServiceImpl implements
 									signMeApi.checkVerification(identityId, 
 											signerInfo.
 											getActiveIdentityVerificationProcessId());
-							Log.logTrace("Checked identity verification "
+							Logger.logTrace("Checked identity verification "
 									+ "process "
 									+ signerInfo.getActiveIdentityVerificationProcessId() 
 									+ ": " + verification);
 						} catch (RestException | ConnectionException e) {
-							Log.logException(e);
+							Logger.logException(e);
 						}
 						
 						// Read the state again, without another check
@@ -827,7 +827,7 @@ public class RemoteSignatureStateServiceImpl implements
 		// Without the global right an empty list is returned and a warning is logged; no exception
 		// is thrown.
 		if (!BaseSession.hasGlobalRight("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", ctx)) {
-			Log.logWarning("Cannot get state of remote signature for user '"
+			Logger.logWarning("Cannot get state of remote signature for user '"
 					+ this.session.getUserDisplayName()
 					+ "'. Licence option is missing. Inform the administrator.");
 
@@ -841,7 +841,7 @@ public class RemoteSignatureStateServiceImpl implements
 		List<RemoteSigProv> result = new ArrayList<>(
 				provContext.listByOrg(true, getSessionUserId(), this.con));
 		if (result.isEmpty()) {
-			Log.logInfo("No remote signature provider configured.");
+			Logger.logInfo("No remote signature provider configured.");
 			return Collections.emptyList();
 		}
 
@@ -874,7 +874,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 			if (!(simpleSignatureAllowed || advancedSignatureAllowed 
 					|| qualifiedSignatureAllowed || digitalSealAllowed)) {
-				Log.logWarning("User '"
+				Logger.logWarning("User '"
 						+ this.session.getUserDisplayName()
 						+ "' is not "
 						+ "allowed to sign remotely due to insufficient user rights by "

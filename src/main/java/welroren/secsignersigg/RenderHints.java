@@ -88,7 +88,7 @@ public class RenderHints implements Printable, Pageable {
           txte.setWrapStyleWord(true);
           txte.revalidate();
         } catch (Exception e) {
-          Log.logInfo("Cannot check line length: " + e.getMessage());
+          Logger.logInfo("Cannot check line length: " + e.getMessage());
         }
       } else {
         factor = pg.getImageableWidth() / editor.getMinimumSize().getWidth();
@@ -140,7 +140,7 @@ public class RenderHints implements Printable, Pageable {
     // Past the end of the document the state is reset, so the next print job starts from the first
     // page.
     if (!exists) {
-      Log.logInfo("DocumentRenderer: can't print/render page " + pi);
+      Logger.logInfo("DocumentRenderer: can't print/render page " + pi);
       pageOffset = 0.0;
       pageHeight = 0.0;
       currentPage = -1;

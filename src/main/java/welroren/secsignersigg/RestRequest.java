@@ -284,7 +284,7 @@ public abstract class RestRequest extends WebRequest
 				} catch (AppException | SQLException | ConfigException e) {
 					// A failed user update is only logged, so the session user is still updated
 					// and released below.
-					Log.error( e );
+					Logger.error( e );
 				}
 			}
 
@@ -456,7 +456,7 @@ public abstract class RestRequest extends WebRequest
 		WebConnection ol = getWebConnection();
 		// If the client has already gone, nothing is processed and nothing is rolled back.
 		if (isConnectionClosed()) {
-			Log.warn( "The underlying webserver connection was closed. Cannot process REST request." );
+			Logger.warn( "The underlying webserver connection was closed. Cannot process REST request." );
 			return;
 		}
 		// Local connections skip the database, the IP filter, the login check and the CSRF check.
@@ -466,7 +466,7 @@ public abstract class RestRequest extends WebRequest
 				Map<String, Object> result = process( ctx, null );
 				sendResult( result, null, ctx, null );
 			} catch (Exception e) {
-				Log.error( e );
+				Logger.error( e );
 			}
 			return;
 		}
@@ -481,14 +481,14 @@ public abstract class RestRequest extends WebRequest
 				conn = ctx.getConnection();
 			}
 			else {
-				Log.warn( "Processing the REST request without a database connection." );
+				Logger.warn( "Processing the REST request without a database connection." );
 			}
 
 			InetAddress clientAddress = getClientAddress();
 			// The IP filter runs before the connection or the user is placed in the context, so a
 			// rejected client never reaches process.
 			if (!getAccessFilter().isAllowed( clientAddress )) {
-				Log.warn( "The client " + clientAddress + " is not allowed to send SecSign ID REST requests." );
+				Logger.warn( "The client " + clientAddress + " is not allowed to send SecSign ID REST requests." );
 				sendError( 401, "REST requests not allowed from your IP address.", null, conn );
 				return;
 			}
@@ -505,7 +505,7 @@ public abstract class RestRequest extends WebRequest
 
 			// This is only a trace message; the session user decides authentication below.
 			if (ol.getAuthenticatedUserId() == null) {
-				Log.trace( "No authenticated userid set for this request." );
+				Logger.trace( "No authenticated userid set for this request." );
 			}
 			if (requiresLogin( conn )) {
 
@@ -515,14 +515,14 @@ public abstract class RestRequest extends WebRequest
 					// not logged in
 
 					if (isHtmlRequest()) { // redirect instead of html response
-						Log.warn(
+						Logger.warn(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Redirect to login page." );
 						redirectToLogin( requestUrl.getPath(), requestUrl.getQuery(), currentOrgId, conn );
 						return;
 					}
 					else { // send 401 UNAUTHORIZED
-						Log.error(
+						Logger.error(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Send HTTP_UNAUTHORIZED to caller." );
 						sendError( 401, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
@@ -541,7 +541,7 @@ public abstract class RestRequest extends WebRequest
 					String tokenRequest = getRequestCsrfToken();
 					if (!Checks.isEqual( tokenWeb, tokenRequest )) {
 
-						Log.error( "The CSRF token from request '" + getResourcePath() + "' with method "
+						Logger.error( "The CSRF token from request '" + getResourcePath() + "' with method "
 								+ getRequest().getMethodName()
 								+ " request does not match CSRF token in session" );
 						sendError( 401, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
@@ -564,7 +564,7 @@ public abstract class RestRequest extends WebRequest
 		} catch (Throwable e1) {
 			// This catch covers Throwable, so errors from process, sendResult and commit all end
 			// in an error response and a rollback.
-			Log.error( e1 );
+			Logger.error( e1 );
 
 			// client errors are logged as warnings only
 			boolean rollbackSilent = false;
@@ -577,10 +577,10 @@ public abstract class RestRequest extends WebRequest
 				// and is logged only as a warning. Server errors are logged as errors.
 				if (appExc.getStatusCode() < 500 || appExc.getStatusCode() > 599) {
 					rollbackSilent = true;
-					Log.warn( msg );
+					Logger.warn( msg );
 				}
 				else {
-					Log.error( msg );
+					Logger.error( msg );
 				}
 
 				// A positive delay does not send the error now. handleError stores the content in
@@ -588,20 +588,20 @@ public abstract class RestRequest extends WebRequest
 				// released.
 				if (appExc.getDelaySeconds() > 0) {
 					delayedResponse = new DelayedResponse( appExc );
-					Log.trace( "Will send the response only after the db connection was closed and the thread has slept for "
+					Logger.trace( "Will send the response only after the db connection was closed and the thread has slept for "
 							+ appExc.getDelaySeconds() + " seconds." );
 				}
 				handleError( appExc.getStatusCode(), appExc.getText( true, getLocale() ), e1, delayedResponse, conn );
 			}
 			else if (e1 instanceof ClassNotFoundException) {
-				Log.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+				Logger.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
 						+ "' is not valid because a corresponding class " + e1.getMessage()
 						+ " could not be found. Rollback SecPKI's data base during a SecSign ID REST request." );
 				handleError( 404, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", e1, null, conn );
 			}
 			else {
-				Log.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+				Logger.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
 						+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to "
 						+ e1.getMessage() );
 				handleError( 500, e1.getMessage(), e1, null, conn );
@@ -611,10 +611,10 @@ public abstract class RestRequest extends WebRequest
 			// that was already committed, this rollback comes after that commit.
 			ctx.rollback( conn, e1 );
 			if (rollbackSilent) {
-				Log.warn( "SecSign ID REST request failed: " + e1.getMessage() );
+				Logger.warn( "SecSign ID REST request failed: " + e1.getMessage() );
 			}
 			else {
-				Log.error( "SecSign ID REST request failed: " + e1.getMessage() );
+				Logger.error( "SecSign ID REST request failed: " + e1.getMessage() );
 			}
 		}
 		finally {
@@ -633,22 +633,22 @@ public abstract class RestRequest extends WebRequest
 
 			if (delayedResponse != null) {
 				int delayInSec = delayedResponse.getDelaySeconds();
-				Log.warn( "DB connection was closed. Now delaying REST response for " + delayInSec + " seconds." );
+				Logger.warn( "DB connection was closed. Now delaying REST response for " + delayInSec + " seconds." );
 				try {
 					// The delay is given in seconds. For example, 5 means 5000 ms of sleep. An
 					// interrupt ends the wait early, and the response is still sent.
 					Thread.sleep( 1000 * delayInSec );
 				} catch (InterruptedException e) {
-					Log.warn( "Interrupted while delaying REST response for " + delayInSec + " seconds." );
+					Logger.warn( "Interrupted while delaying REST response for " + delayInSec + " seconds." );
 				}
 
 				// now sending the response.
 				if (isHtmlRequest()) {
-					Log.trace( "Sending delayed html content" );
+					Logger.trace( "Sending delayed html content" );
 					sendHtml( delayedResponse.getStatusCode(), delayedResponse.getContent() );
 				}
 				else {
-					Log.trace( "Sending delayed content" );
+					Logger.trace( "Sending delayed content" );
 					// The connection is passed as null because it was already released above.
 					sendError( delayedResponse.getStatusCode(),
 							delayedResponse.getContent().toString(), delayedResponse.getException(), null );
@@ -673,7 +673,7 @@ public abstract class RestRequest extends WebRequest
 			throws SQLException, IOException, AppException {
 		// Returning false means the caller still commits, even though nothing was sent.
 		if (isConnectionClosed()) {
-			Log.warn( "The underlying webserver connection was closed. Cannot process REST request result." );
+			Logger.warn( "The underlying webserver connection was closed. Cannot process REST request result." );
 			return false;
 		}
 
@@ -724,11 +724,11 @@ public abstract class RestRequest extends WebRequest
 				SessionUser userNew = (SessionUser) message.get( "session" );
 
 				if (userNew.isSamlLogin()) {
-					Log.info( "Logging in user '" + userNew.getLoginName()
+					Logger.info( "Logging in user '" + userNew.getLoginName()
 							+ "' at the SecSignID Dashboard as part of a SAML SSO login." );
 				}
 				else {
-					Log.info( "Logging in user '" + userNew.getLoginName() + "' at the SecSignID Dashboard in request "
+					Logger.info( "Logging in user '" + userNew.getLoginName() + "' at the SecSignID Dashboard in request "
 							+ getRequestName() + "." );
 				}
 				userNew.login( conn );
@@ -802,16 +802,16 @@ public abstract class RestRequest extends WebRequest
 
 		if (AppContext.get().getSettings().isForwardedForTrusted()) {
 			String[] forwardedAddresses = getRequest().getForwardedFor();
-			Log.trace( "REST request contains X-Forwarded-For header: " + Arrays.toString( forwardedAddresses ) );
+			Logger.trace( "REST request contains X-Forwarded-For header: " + Arrays.toString( forwardedAddresses ) );
 			// A trusted forwarding setup requires the header; without it the client address is
 			// left unset, and the socket address is not used instead.
 			if (null == forwardedAddresses || forwardedAddresses.length < 1) {
-				Log.warn( "The client is not allowed to send SecSign ID REST requests "
+				Logger.warn( "The client is not allowed to send SecSign ID REST requests "
 						+ "since its HTTP request does not contain an X-Forwarded-For header "
 						+ "or it was empty." );
 			}
 			else if (forwardedAddresses.length > 1) {
-				Log.warn( "The client is not allowed to send SecSign ID REST requests "
+				Logger.warn( "The client is not allowed to send SecSign ID REST requests "
 						+ "since its HTTP request contains an X-Forwarded-For header with more than one address." );
 			}
 			else {
@@ -832,15 +832,15 @@ public abstract class RestRequest extends WebRequest
 				try {
 					clientAddress = InetAddress.getByName( address );
 				} catch (UnknownHostException e) {
-					Log.warn( "The client is not allowed to send SecSign ID REST requests "
+					Logger.warn( "The client is not allowed to send SecSign ID REST requests "
 							+ "since its HTTP request contains an X-Forwarded-For header "
 							+ "with an invalid address '" + forwardedAddresses[0] + "': " + e.getMessage() );
-					Log.error( e );
+					Logger.error( e );
 				}
 			}
 		}
 		else {
-			Log.trace( "A possible X-Forwarded-For header in the REST request will be ignored." );
+			Logger.trace( "A possible X-Forwarded-For header in the REST request will be ignored." );
 			// Without trusted forwarding, the header is ignored and only the socket peer address
 			// counts.
 			clientAddress = getRemoteAddress();
@@ -890,7 +890,7 @@ public abstract class RestRequest extends WebRequest
 					sendRedirect( sendredirect,
 							303, null );
 				} catch (IOException e) {
-					Log.error( e, "Redirect '" + sendredirect + "' could not be send: " + e.getMessage() );
+					Logger.error( e, "Redirect '" + sendredirect + "' could not be send: " + e.getMessage() );
 				}
 			}
 			else {
@@ -1215,7 +1215,7 @@ public abstract class RestRequest extends WebRequest
 				result.put( "secsignidservername", getServiceName( getRequestOrgId(), conn ) );
 				result.put( "servicename", getServiceName( getRequestOrgId(), conn ) );
 			} catch (AppException e) {
-				Log.error( e );
+				Logger.error( e );
 			}
 			// version
 			result.put( "secsignidserverversion", Version.get() );
@@ -1252,8 +1252,8 @@ public abstract class RestRequest extends WebRequest
 		try {
 			return ctx.getSettings().getMobileHostUrl( appKeyProtId ).toString();
 		} catch (MalformedURLException e) {
-			Log.error( "Cannot get idserverurl from mobile host port: " + e );
-			Log.error( e );
+			Logger.error( "Cannot get idserverurl from mobile host port: " + e );
+			Logger.error( e );
 			return StringUtil.removePrefixes(
 					getServerBaseUrl(), new String[]{"https://", "http://"} );
 		}
@@ -1308,7 +1308,7 @@ public abstract class RestRequest extends WebRequest
 			return textmessageService.send( secsignId, getUserOrgId(), conn );
 
 		} catch (Exception e) {
-			Log.error( e );
+			Logger.error( e );
 			addErrorMessage( e.getMessage() );
 			return false;
 		}
@@ -1326,7 +1326,7 @@ public abstract class RestRequest extends WebRequest
 			return smsService.sendSms( numbers, false, getUserOrgId(), conn );
 
 		} catch (Exception e) {
-			Log.error( e );
+			Logger.error( e );
 			addErrorMessage( e.getMessage() );
 			return false;
 		}
@@ -1335,7 +1335,7 @@ public abstract class RestRequest extends WebRequest
 	protected Person getPerson( Long userId, AppContext ctx, Connection conn )
 			throws SQLException, ConfigException, AppException {
 
-		Log.trace( "Get person table of userid '" + userId + "'" );
+		Logger.trace( "Get person table of userid '" + userId + "'" );
 
 		UserId userIdEntry = getUserId( userId, true, ctx, conn );
 		// The access check runs before the person record is loaded.
@@ -1434,7 +1434,7 @@ public abstract class RestRequest extends WebRequest
 					profile.setBirthDate(
 							parseDate( value ) );
 				} catch (ParseException e) {
-					Log.error( e );
+					Logger.error( e );
 					data.add( "birthdate" );
 				}
 			}
@@ -1791,7 +1791,7 @@ public abstract class RestRequest extends WebRequest
 			// Error code 44 means the ID is on the block list. It is reported as existing so that
 			// it cannot be taken again. Any other validation error becomes a 400.
 			if (e.getErrorCode() == 44) {
-				Log.info( "The SecSign ID '" + secsignId
+				Logger.info( "The SecSign ID '" + secsignId
 						+ "' is on the block list so we return exist=true, although it actually was deleted." );
 				Map<String, Object> result = new HashMap<String, Object>();
 				result.put( "secsignid", secsignId );
@@ -1799,7 +1799,7 @@ public abstract class RestRequest extends WebRequest
 				return result;
 			}
 			else {
-				Log.error( e );
+				Logger.error( e );
 				throw new AppException( "The chosen username is not valid: " + e.getMessage(),
 						400 );
 			}
@@ -1825,7 +1825,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Map<String, Object> getRestoreInfo( SecSignID secsignIdObj, AppContext ctx, Connection conn ) {
 
-		Log.debug( "Get user restoration information of secsign id '" + secsignIdObj + "' without check" );
+		Logger.debug( "Get user restoration information of secsign id '" + secsignIdObj + "' without check" );
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put( "restorecode", null );
 		result.put( "restoreurl", null );
@@ -1833,7 +1833,7 @@ public abstract class RestRequest extends WebRequest
 		// Without a restore code, only null "restorecode" and "restoreurl" entries are returned,
 		// and no QR code is built.
 		if (secsignIdObj.getRestoreCode() == null) {
-			Log.debug( "Cannot get information about restoration because no restoration code is known for SecSign ID '"
+			Logger.debug( "Cannot get information about restoration because no restoration code is known for SecSign ID '"
 					+ secsignIdObj.getUserName() + "'." );
 			return result;
 		}
@@ -1888,21 +1888,21 @@ public abstract class RestRequest extends WebRequest
 			try {
 				String base64Img = ImageEncoder.toBase64( image );
 
-				Log.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
+				Logger.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
 						+ "x" + image.getHeight() + ") in "
 						+ (System.currentTimeMillis() - time)
 						+ "ms." );
 
 				extension.put( "qrcodebase64", base64Img );
 			} catch (Exception e) {
-				Log.error( e, "Could not convert restoration QR code to base64." );
+				Logger.error( e, "Could not convert restoration QR code to base64." );
 			}
-			Log.trace( "Got user restoration information including QR code for SecSign ID '"
+			Logger.trace( "Got user restoration information including QR code for SecSign ID '"
 					+ secSignId + "'" );
 
 		}
 		else {
-			Log.error( "Could not generate restoration QR code" );
+			Logger.error( "Could not generate restoration QR code" );
 		}
 		return extension;
 	}
@@ -1934,7 +1934,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			getMobileAuthService().validateUsername( secSignId, getRequestOrgId(), conn );
 		} catch (MobileAuthException e) {
-			Log.error( e );
+			Logger.error( e );
 			throw new AppException( "Cannot create a QR code for user creation because the choosen username is not valid: "
 					+ e.getMessage(), 400 );
 		}
@@ -1968,21 +1968,21 @@ public abstract class RestRequest extends WebRequest
 			try {
 				String base64Img = ImageEncoder.toBase64( image );
 
-				Log.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
+				Logger.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
 						+ "x" + image.getHeight() + ") in "
 						+ (System.currentTimeMillis() - time)
 						+ "ms." );
 
 				extension.put( "qrcodebase64", base64Img );
 			} catch (Exception e) {
-				Log.error( e, "Could not convert in-app creation QR code to base64." );
+				Logger.error( e, "Could not convert in-app creation QR code to base64." );
 			}
-			Log.trace( "Got in-app creation QR code for SecSign ID '"
+			Logger.trace( "Got in-app creation QR code for SecSign ID '"
 					+ secSignId + "'" );
 
 		}
 		else {
-			Log.error( "Could not generate in-app creation QR code" );
+			Logger.error( "Could not generate in-app creation QR code" );
 		}
 		return extension;
 	}
@@ -2669,7 +2669,7 @@ public abstract class RestRequest extends WebRequest
 				result.put( "country", country.getCode() );
 				result.put( "countryname", country.getObjectName() );
 			} catch (Exception e) {
-				Log.error( e );
+				Logger.error( e );
 			}
 		}
 		else {
@@ -2770,7 +2770,7 @@ public abstract class RestRequest extends WebRequest
 				// are left out.
 				addCertificateData( signerCert, inCSV, result );
 			} catch (Exception e) {
-				Log.error( e, "Cannot parse certificate of signunit '"
+				Logger.error( e, "Cannot parse certificate of signunit '"
 						+ unit.getObjectId() + "' of holder '" + unit.getHolderName()
 						+ "': " + e.getMessage() );
 			}
@@ -2960,7 +2960,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			parsedCert = new X509Cert( certBytes );
 		} catch (Exception e) {
-			Log.error( e );
+			Logger.error( e );
 			throw new AppException( "Cannot parse the user certificate to render for the dashboard: "
 					+ e.getMessage(), e );
 		}
@@ -3049,7 +3049,7 @@ public abstract class RestRequest extends WebRequest
 				result.put( "certstring", parsedCert.toString() );
 				result.put( "pemcert", Pem.encodeCertificate( cert ) );
 			} catch (Exception e) {
-				Log.error( e );
+				Logger.error( e );
 				result.put( "certificate", null );
 				// On an encoding error, the error text is put in place of the PEM value.
 				result.put( "pemcert", e.getMessage() );
@@ -3186,9 +3186,9 @@ public abstract class RestRequest extends WebRequest
 			genUsGrRefGroup = Managers.get(
 					GenericUserGroupResolver.class ).resolve( group, conn );
 		} catch (Exception e) {
-			Log.error( "Could not get the referenced local or external usergroup for the generic group "
+			Logger.error( "Could not get the referenced local or external usergroup for the generic group "
 					+ group.getObjectId() + ": " + e.getMessage() );
-			Log.error( e );
+			Logger.error( e );
 		}
 
 		result.put( "referenceid", group.getReferenceId() );
@@ -3578,7 +3578,7 @@ public abstract class RestRequest extends WebRequest
 					}
 
 				} catch (Exception e) {
-					Log.error( e, "Cannot get UserId for " + userIdPrefixes[i]
+					Logger.error( e, "Cannot get UserId for " + userIdPrefixes[i]
 							+ " field in user status object." );
 				}
 			}
@@ -3671,7 +3671,7 @@ public abstract class RestRequest extends WebRequest
 			urlItem.fetch( false );
 
 		} catch (IOException | URISyntaxException | ConfigException e) {
-			Log.error( e );
+			Logger.error( e );
 			throw new AppException(
 					"Cannot set '" + prefix
 							+ "' as url after login. "
@@ -3737,7 +3737,7 @@ public abstract class RestRequest extends WebRequest
 					userMgr::getIdProfile,
 					conn );
 		} catch (ConfigException e) {
-			Log.error( e );
+			Logger.error( e );
 			throw new AppException( "Could not validate the external person data: " + e.getMessage(),
 					400 );
 		}
@@ -3944,7 +3944,7 @@ public abstract class RestRequest extends WebRequest
 		String[] pages = DataProcessRights.getNames( className );
 
 		if (pages == null || pages.length < 1) {
-			Log.warn( "Did not find any data process rights for prefix '" + className + "'." );
+			Logger.warn( "Did not find any data process rights for prefix '" + className + "'." );
 			return "/";
 		}
 
@@ -4312,7 +4312,7 @@ public abstract class RestRequest extends WebRequest
 					conn );
 
 		} catch (ConfigException | SQLException e) {
-			Log.error( e );
+			Logger.error( e );
 			throw new ConfigException( "Error while translating text id "
 					+ messageId + " Reason: " + e.getLocalizedMessage(), e );
 		}
@@ -4349,7 +4349,7 @@ public abstract class RestRequest extends WebRequest
 			// For example, "remote-12" gives provider ID 12. A suffix that is not a number throws
 			// NumberFormatException rather than an AppException.
 			result.put( "remotesigprovid", Long.valueOf( id.substring( "remote-".length() ) ) );
-			Log.debug( "Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents." );
+			Logger.debug( "Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents." );
 
 		}
 		else if (id.startsWith( "local-" )) {
@@ -4382,7 +4382,7 @@ public abstract class RestRequest extends WebRequest
 					.getUserIdId();
 
 			result.put( "sigCertUserIdId", userId );
-			Log.debug( "Setting the UserID " + userId + " of the SoftSignUnit " + id + " for sealing." );
+			Logger.debug( "Setting the UserID " + userId + " of the SoftSignUnit " + id + " for sealing." );
 		}
 		else {
 

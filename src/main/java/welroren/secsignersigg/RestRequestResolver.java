@@ -170,7 +170,7 @@ public class RestRequestResolver {
 				failedClassNames.add(name);
 			} catch (Exception ex) {
 				failedClassNames.add(name);
-				Log.logException(ex);
+				Logger.logException(ex);
 			} catch (NoClassDefFoundError ignored) {
 				failedClassNames.add(name);
 			}

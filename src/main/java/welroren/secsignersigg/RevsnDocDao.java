@@ -110,7 +110,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 					}
 					catch ( Exception e )
 					{
-						Log.logException( e );
+						Logger.logException( e );
 						// Any read failure ends the whole call, so no partly filled list is
 						// returned.
 						throw new ServiceException( "Could not read the workflow revision document or signature with ID " + workflRevsnDoc.getId() + ": " + e.getMessage() );
@@ -374,7 +374,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 
 		if ( docs.size() > 1 )
 		{
-			Log.logWarning( "Found more than 1 " + label.get() );
+			Logger.logWarning( "Found more than 1 " + label.get() );
 		}
 
 		WorkflRevsnDoc doc = docs.get( 0 );
@@ -406,13 +406,13 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		}
 		if ( fileData != null )
 		{
-			Log.logInfo( "Found a " + label.get() + "." );
+			Logger.logInfo( "Found a " + label.get() + "." );
 			return new HttpResponse( fileData, name );
 		}
 		else
 		{
 			// A row with neither signature nor document data is reported as no protocol.
-			Log.logWarning( "Found no " + label.get() + "." );
+			Logger.logWarning( "Found no " + label.get() + "." );
 			return null;
 		}
 	}

@@ -21,26 +21,26 @@ public class SamlIdpMetadata
 
   public SamlIdpMetadata(String metadataXml, List<Certificate3> trustedCerts) throws ParseException, SecSignerException, IOException, VerificationException {
     try {
-      Log.trace("Parsing SAML Metadata: " + metadataXml);
+      Logger.trace("Parsing SAML Metadata: " + metadataXml);
       this.xmlDocument = XmlParser.parseDecoded(metadataXml, null, null, false);
     } catch (Exception e) {
-      Log.error(e, "The SAML Identity Broker can't parse the SAML metadata to xml.");
+      Logger.error(e, "The SAML Identity Broker can't parse the SAML metadata to xml.");
       throw e;
     }
     try {
-      Log.trace("Verifying SAML Metadata XML");
+      Logger.trace("Verifying SAML Metadata XML");
 
       boolean isSigned = parseIdpDescriptor();
 
       if (isSigned) {
-        Log.trace("Verifying SAML Metadata Signature");
+        Logger.trace("Verifying SAML Metadata Signature");
 
         verifySignatures(trustedCerts);
       } else {
-        Log.trace("SAML Metadata is not signed");
+        Logger.trace("SAML Metadata is not signed");
       }
     } catch (Exception e) {
-      Log.error(e, "The SAML Identity Broker can't verify the SAML metadata.");
+      Logger.error(e, "The SAML Identity Broker can't verify the SAML metadata.");
       throw e;
     }
   }
@@ -55,7 +55,7 @@ public class SamlIdpMetadata
         throw new SecSignerException("SAML Metadata contains more than one EntityDescriptor. "
                 + "This is currently not supported");
       }
-      Log.trace( "There is a EntitiesDescriptor with one EntityDescriptor child in the SAML "
+      Logger.trace( "There is a EntitiesDescriptor with one EntityDescriptor child in the SAML "
               + "Metadata. Using this child");
       this.xmlDocument=this.xmlDocument.getChild("EntityDescriptor");
     }

@@ -14,7 +14,7 @@ public class SamlMetadataCache {
 
     if (result != null) {
       if (result.isNotExpired()) {
-        Log.trace("SAML Metadata found in cache for " + metadataUrl);
+        Logger.trace("SAML Metadata found in cache for " + metadataUrl);
         return result;
       }
     }
@@ -26,22 +26,22 @@ public class SamlMetadataCache {
     SamlIdpMetadata result = metadataCache.get(metadataUrl);
 
     if (result != null) {
-      Log.trace("SAML Metadata found in cache for " + metadataUrl);
+      Logger.trace("SAML Metadata found in cache for " + metadataUrl);
       if (!result.isNotExpired()) {
-        Log.trace("SAML Metadata has expired -> removing cached version");
+        Logger.trace("SAML Metadata has expired -> removing cached version");
         result = null;
         metadataCache.remove(metadataUrl);
       } else if (forceClean) {
-        Log.trace("A fresh copy of the SAML Metadata was requested -> removing cached version");
+        Logger.trace("A fresh copy of the SAML Metadata was requested -> removing cached version");
         result = null;
       }
     }
 
     if (result == null) {
-      Log.trace("Downloading SAML Metadata from " + metadataUrl);
+      Logger.trace("Downloading SAML Metadata from " + metadataUrl);
       result = downloadMetadata(metadataUrl);
       metadataCache.put(metadataUrl, result);
-      Log.trace("Successfully downloaded SAML Metadata from " + metadataUrl + " with " + result.getSigningCerts().size() + " Signing Certs and " + result.getEncryptionCerts().size() + " Encryption Certs for Single-Sign-On-Server " + result.getSingleSignOnUrl());
+      Logger.trace("Successfully downloaded SAML Metadata from " + metadataUrl + " with " + result.getSigningCerts().size() + " Signing Certs and " + result.getEncryptionCerts().size() + " Encryption Certs for Single-Sign-On-Server " + result.getSingleSignOnUrl());
     }
 
     return result;

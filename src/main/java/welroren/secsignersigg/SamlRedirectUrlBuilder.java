@@ -53,11 +53,11 @@ public class SamlRedirectUrlBuilder
     XmlElement authnRequestXML = authnRequestBuilder.build();
     
     String authnRequestString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + authnRequestXML.toString();
-    Log.trace("Generated SAML Request: " + authnRequestString);
+    Logger.trace("Generated SAML Request: " + authnRequestString);
     
     String encodedAuthnRequestString = deflateAndEncode(authnRequestString);
     String authnRequestUrl = buildRedirectUrl(encodedAuthnRequestString, relayState, destination, filter);
-    Log.trace("Generated SAML Redirect URL: " + authnRequestUrl);
+    Logger.trace("Generated SAML Redirect URL: " + authnRequestUrl);
 
     SamlIdentityBroker.storeSentRequest(authnRequestBuilder.getRequestId(), providerName, orgId, sanitize);
     

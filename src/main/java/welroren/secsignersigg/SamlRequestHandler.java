@@ -29,7 +29,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 		// method.
 		if (!RequestContext.current().getLicense().isSamlIdpEnabled())
 		{
-			Log.logError("The ability to provide a SAML IdP is not enabled in the license file.");
+			Logger.logError("The ability to provide a SAML IdP is not enabled in the license file.");
 			return;
 		}
 		RequestContext context = RequestContext.current();
@@ -44,8 +44,8 @@ public class SamlRequestHandler extends SecSignWebRequest
 			conn.commit();
 		} catch (Exception e)
 		{
-			Log.logException(e);
-			Log.logError("Rollback SecPKI's data base during a SAML request due to: " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("Rollback SecPKI's data base during a SAML request due to: " + e.getMessage());
 			try
 			{
 				// Rollback goes through the database manager; a failure there is logged so the
@@ -53,15 +53,15 @@ public class SamlRequestHandler extends SecSignWebRequest
 				context.getDatabaseManager().handleError(conn, e);
 			} catch (SQLException e1)
 			{
-				Log.logException(e1);
-				Log.logError("Rollback SecPKI's data base during a SAML request failed due to: " + e1.getMessage());
+				Logger.logException(e1);
+				Logger.logError("Rollback SecPKI's data base during a SAML request failed due to: " + e1.getMessage());
 			}
 			ServerSession session = getSession();
 			if (session != null)
 			{
 				session.end();
 			}
-			Log.logError("SAML request failed: " + e.getMessage());
+			Logger.logError("SAML request failed: " + e.getMessage());
 		} finally
 		{
 			// Runs on success and failure so the connection is always returned.
@@ -81,7 +81,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 			// and the parsed SAMLRequest; with one, the user goes straight on to single sign-on.
 			if (target.isSamlLogin())
 			{
-				Log.logTrace("Check for existing (Dashboard)Session");
+				Logger.logTrace("Check for existing (Dashboard)Session");
 				if (getDashboardSession() == null) // no session yet: create a SAML session for this request
 				{
 					String org = getFirstParameter("org");
@@ -97,26 +97,26 @@ public class SamlRequestHandler extends SecSignWebRequest
 					samlAuthRequest.parseSamlRequest(request.getStringParameter("SAMLRequest"), request.hasFormBody(), conn);
 					try
 					{
-						Log.logTrace("Creating a new session with an OpenID connection.");
+						Logger.logTrace("Creating a new session with an OpenID connection.");
 						((SamlSession)createSession(null, null, 23, true)).setSamlResponse(samlAuthRequest);
 					}
 					catch(RestException e) {
-						Log.logException(e);
+						Logger.logException(e);
 						throw new SamlException("SAML Logion Call request failed:" + e.getMessage());
 					} 
 					catch (Exception e) {
-						Log.logException(e);
+						Logger.logException(e);
 						throw new SamlException("SAML Logion Call request failed:" + e.getMessage());
 					}
 				}
 				else {
-					Log.logTrace("(Dashboard)Session exists, will try SSO");
+					Logger.logTrace("(Dashboard)Session exists, will try SSO");
 				}
 				try {
 					// 303 makes the browser follow with a GET, keeping the original query string.
 					redirect("/rest/login/v1/SAML?" + getRequest().getQuery(), 303, (List) null);
 				} catch (IOException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					sendError("Server Error on OIDC Login!", e, conn);
 				}
 				return;
@@ -130,7 +130,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 					throw new SamlException("SAML log-in-cancel request did not find the session to cancel.");
 				}
 				session.cancelLogin(context, conn);
-				Log.logInfo("SAML log-in session of SecSign ID " + session.getSecSignId() + " canceled by the browser.");
+				Logger.logInfo("SAML log-in session of SecSign ID " + session.getSecSignId() + " canceled by the browser.");
 				// Thrown on purpose after a successful cancel so the shared error path below
 				// records the auth use, ends the session and shows the message.
 				throw new SamlException("SAML log-in request canceled by the browser.");
@@ -145,7 +145,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 					this.writeMetadata(SamlSpMetadataBuilder.buildMetadata(Long.parseLong(orgId), conn)); 
 				}
 				catch(Exception e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new SamlException("Could not generate and return the SAML meta data for the service provider with ID "
 							+ orgId + ": " + e.getMessage());					
 				}
@@ -153,14 +153,14 @@ public class SamlRequestHandler extends SecSignWebRequest
 			else
 			{
 				String message = "Unknown SAML URL called";
-				Log.logError(message + ": " + target);
+				Logger.logError(message + ": " + target);
 				throw new SamlException(message);
 			}
 		} 
 		catch (SamlException e)
 		{
-			Log.logException(e);
-			Log.logError("SAML error: " + e.getMessage());
+			Logger.logException(e);
+			Logger.logError("SAML error: " + e.getMessage());
 			// session is only set on the cancel path, so only a canceled login records auth use
 			// and ends its session here.
 			if (session != null)
@@ -177,7 +177,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 							this.getSecSignIdServer().recordAuthUse(authSession.getSecSignIdentifier(), this.getMethodCode(), "SAML", session.getOrgId(), conn);
 						} catch (MobileDeviceNotFoundException e1)
 						{
-							Log.logException(e1);
+							Logger.logException(e1);
 							this.logMessage(CertificateMessages.formatMessageForLanguage(this.getLanguage(), 50006001, new String[]
 									{ e1.getMessage() }));
 						}
@@ -221,8 +221,8 @@ public class SamlRequestHandler extends SecSignWebRequest
 			else 
 				return true;
 		} catch(Exception e) {
-			Log.logError("Cannot check if SecSignID '" + userEmail + "' exists in SecPKI.");
-			Log.logException(e);
+			Logger.logError("Cannot check if SecSignID '" + userEmail + "' exists in SecPKI.");
+			Logger.logException(e);
 		}
 		return false;
 	}

@@ -81,7 +81,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
 		}
 
-		Log.logInfo("Deleting saml response attrbute with ID '" + samlRespAttribId + "'.");
+		Logger.logInfo("Deleting saml response attrbute with ID '" + samlRespAttribId + "'.");
 
 		try {
 
@@ -101,7 +101,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			samlRespAttribDao.delete(samlRespAttrib, connection);
 		}
 		catch (DatabaseException dbException) {
-			Log.logException(dbException);
+			Logger.logException(dbException);
 			throw new RestException("Saml response attribute cannot be deleted: " + dbException.getMessage(), 500, dbException);
 		}
 	}
@@ -142,7 +142,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			samlRespAttribDao.insert(currentSamlRespAttrib, connection);
 		}
 		catch(DatabaseException dbException) {
-			Log.logException(dbException);
+			Logger.logException(dbException);
 			throw new RestException("SAML response attribute could not be created: " + dbException.getMessage(), 500, dbException);
 		}
 
@@ -165,7 +165,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 				multiValue = Boolean.valueOf(multiValueStr);
 			}
 		} catch(Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Cannot parse extldapdir and attrfrmttype values: " + e.getMessage(), 400, e);
 		}
 

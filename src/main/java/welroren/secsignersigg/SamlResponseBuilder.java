@@ -160,7 +160,7 @@ public class SamlResponseBuilder {
        	{
        		for( SamlAttribute attr : attributes )
        		{
-       			Log.logTrace( "Adding attribute " + attr + " to the SAML response." );
+       			Logger.logTrace( "Adding attribute " + attr + " to the SAML response." );
        	    	XmlNode attributeNode = new XmlNode( null, "Attribute" );
        	    	attributeStatementNode.addChild( attributeNode  );
        	    	attributeNode.setAttribute( "Name", attr.getName() );
@@ -235,7 +235,7 @@ public class SamlResponseBuilder {
  			
             signUnitToSign.sign( toSign, null, true, null );
             
-            Log.logVerbose( "Closing the temporary sign unit " + signUnitToSign + " since the SAML response has been signed." );
+            Logger.logVerbose( "Closing the temporary sign unit " + signUnitToSign + " since the SAML response has been signed." );
             
             // close is skipped when sign throws, since it is not in a finally block.
             signUnitToSign.close();
@@ -247,7 +247,7 @@ public class SamlResponseBuilder {
         {
             // Every failure, including the two thrown above, leaves as a ServiceException that
             // keeps only the message of the cause.
-            Log.logException( argh );
+            Logger.logException( argh );
             throw new ServiceException( "Could not sign the SAML 2.0 response: " + argh.getMessage() );
         }
 
@@ -265,7 +265,7 @@ public class SamlResponseBuilder {
 	 */
 	private static XmlNode createStatusResponse(int statusCode, Integer subStatusCode, String statusMessage, String inResponseTo, String destinationUrl, String issuer )
 	{
-		Log.logTrace( "Creating a SAML resonse with issuer: " + issuer );
+		Logger.logTrace( "Creating a SAML resonse with issuer: " + issuer );
 
 		SimpleDateFormat dateInFmt = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
 		dateInFmt.setTimeZone(TimeZone.getTimeZone( "GMT" ) );
@@ -373,7 +373,7 @@ public class SamlResponseBuilder {
 			}
 			catch( Exception e )
 			{
-				Log.logException( e );
+				Logger.logException( e );
 				throw new ServiceException( "Failed to retrieve the SAML service provider from the database: " + e.getMessage() );
 			}			
 		}
@@ -422,7 +422,7 @@ public class SamlResponseBuilder {
 		}
 		catch( Exception e )
 		{
-			Log.logException( e );
+			Logger.logException( e );
 			throw new ServiceException( "Could not query the SAML attributes to add to SAML responses for the service provider with ID " + samlServiceProv.getId() + " from the database for IdP initiated SAML log-in: " + e.getMessage() );
 		}
 
@@ -437,8 +437,8 @@ public class SamlResponseBuilder {
 			}
 			catch( SQLException e )
 			{
-				Log.logError( e.getMessage() );
-				Log.logException( e );				
+				Logger.logError( e.getMessage() );
+				Logger.logException( e );				
 			}
            	for( SamlRespAttrib iterAtt : dbSamlAttr ) 
            	{
@@ -468,7 +468,7 @@ public class SamlResponseBuilder {
           			// the setting is not "die"; every other RestException is rethrown.
           			if( aq.getMessage().contains( "SAML_ATTR_NOT_FOUND: " ) && !"die".equals( attrNotFoundFlag ) )
           			{
-						Log.logWarning( "No value found for the attribute '" + iterAtt.getSourceAttrName() + "' for the user: \'" + secSignId + "'" );
+						Logger.logWarning( "No value found for the attribute '" + iterAtt.getSourceAttrName() + "' for the user: \'" + secSignId + "'" );
 						attrValue = null;
           			}
           			else
@@ -481,11 +481,11 @@ public class SamlResponseBuilder {
 					{
 						if( "empty".equals( attrNotFoundFlag ) )
 						{
-							Log.logWarning( "No value found for the attribute '" + iterAtt.getSourceAttrName() + "' for the user: \'" + secSignId + "'! Will send an empty string as this attribute's value according to the SecSignID Server's settings." );
+							Logger.logWarning( "No value found for the attribute '" + iterAtt.getSourceAttrName() + "' for the user: \'" + secSignId + "'! Will send an empty string as this attribute's value according to the SecSignID Server's settings." );
 							arrLstSamlAttributes.add( new SamlAttribute( attrName, null, "" ) );
 						}
 						if( "none".equals( attrNotFoundFlag ) )
-							Log.logWarning( "No value found for the attribute '" + iterAtt.getSourceAttrName() + "' for the user: \'" + secSignId + "'! Will not include this attribute in the SAML Response following the SecSignID Server's settings." );
+							Logger.logWarning( "No value found for the attribute '" + iterAtt.getSourceAttrName() + "' for the user: \'" + secSignId + "'! Will not include this attribute in the SAML Response following the SecSignID Server's settings." );
 					}
             		else
             			arrLstSamlAttributes.add( new SamlAttribute( attrName, null, attrValue, iterAtt.getMultiValue() ) );
@@ -506,7 +506,7 @@ public class SamlResponseBuilder {
         {
         	String debugDir = sc1.getDebugDir();
         	if( null == debugDir )
-        		Log.logWarning( "Cannot write the SAML response to the debug folder since no such folder was specified in the properties file." );
+        		Logger.logWarning( "Cannot write the SAML response to the debug folder since no such folder was specified in the properties file." );
         	else
         	{
     			SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd-HH-mm-ss-SSS" );
@@ -520,7 +520,7 @@ public class SamlResponseBuilder {
 				}
 				catch( Exception e1 )
 				{
-					Log.logError( "Could not write the SAML response to the debug directory: " + e1.getMessage() );
+					Logger.logError( "Could not write the SAML response to the debug directory: " + e1.getMessage() );
 				}
         	}
         }
@@ -585,7 +585,7 @@ public class SamlResponseBuilder {
 
 				catch( MobileDeviceNotFoundException aqf )
 				{
-			 		Log.logException( aqf );
+			 		Logger.logException( aqf );
 					throw new RestException( "Could not find the authenticated SecSign ID in the database for IdP initiated SAML: " + aqf.getMessage(), 500 );
 				}
 				// A person data type ID takes precedence over the attribute name.
@@ -599,7 +599,7 @@ public class SamlResponseBuilder {
 					}
 					catch( Exception db )
 					{
-						Log.logException( db );
+						Logger.logException( db );
 						throw new RestException( "Could not get the ExtPersonData value of type " + srcPersDataTypeId + " SecSign ID " + secSignId + " from the SecSign ID Server's data base: " + db.getMessage(), 500 );
 					}
 					strValue = epd != null ? epd.getContent() : null;
@@ -610,7 +610,7 @@ public class SamlResponseBuilder {
 					strValue = null == idProfile ? null : idProfile.getEmailAddressVerifd() == null ? null : idProfile.getEmailAddressVerifd().booleanValue() ? idProfile.getEmailAddress() : null;
 					if( null != idProfile )
 						if( null != idProfile.getEmailAddress() && Boolean.FALSE.equals( idProfile.getEmailAddressVerifd() ) )
-						  Log.logWarning("The user has an e-mail address set but it will not be included into the SAML response or OAuth token because it has not been verified yet." );
+						  Logger.logWarning("The user has an e-mail address set but it will not be included into the SAML response or OAuth token because it has not been verified yet." );
 				}
 				else if( "firstName".equalsIgnoreCase( attributeName ) )
 				{
@@ -622,7 +622,7 @@ public class SamlResponseBuilder {
 				}
 				else if( "group".equalsIgnoreCase( attributeName ) )
 				{
-					Log.logInfo("Get user groups of secsign id '" + secSignId + "'" );
+					Logger.logInfo("Get user groups of secsign id '" + secSignId + "'" );
 					StringBuilder groups = new StringBuilder();
 					UserGroupDao usergroupDao = new UserGroupDao( sc, null );
 
@@ -641,7 +641,7 @@ public class SamlResponseBuilder {
 					}
 	                catch ( SQLException | ServiceException se)
 	                {
-	                	Log.logException( se );
+	                	Logger.logException( se );
 						throw new RestException( "Could not get the usergroups of '" + secSignId + "': " + se.getMessage(), 500 );
 	                }
 
@@ -679,12 +679,12 @@ public class SamlResponseBuilder {
 					}
 					catch( ServiceException aj )
 					{
-						Log.logException( aj );
+						Logger.logException( aj );
 						throw new RestException( "SecExceptionCommunication on search for attribute name '" + attributeName + "' for SecSign ID Server's data base.", 500 );
 					}
 					catch ( SQLException e )
 					{
-						Log.logException( e );
+						Logger.logException( e );
 						throw new RestException( "SQLException on search for attribute name '" + attributeName + "' for SecSign ID Server's data base.", 500 );
 					}
 					finally
@@ -706,7 +706,7 @@ public class SamlResponseBuilder {
 				if( isUserName )
 					throw new RestException( "Cannot generate a SAML response for SecSign ID '" + secSignId + "' because the '" + attributeName + "', srcPersDataTypeId=" + srcPersDataTypeId + " shall be used as NameID in the SAML reponse but no such value for this user is stored in the database of the SecSign ID Server.", 500 );
 				else
-					Log.logWarning( "Cannot include the SAML response source attribute '" + attributeName + "', srcPersDataTypeId=" + srcPersDataTypeId + " for SecSign ID '" + secSignId + "' since no value for this attribute is stored in the database of the SecSign ID Server for this user." );
+					Logger.logWarning( "Cannot include the SAML response source attribute '" + attributeName + "', srcPersDataTypeId=" + srcPersDataTypeId + " for SecSign ID '" + secSignId + "' since no value for this attribute is stored in the database of the SecSign ID Server for this user." );
 			}
 			return strValue == null ? null : new AttributeValue( strValue );
 		}
@@ -738,7 +738,7 @@ public class SamlResponseBuilder {
 			}
 			catch( SQLException e )
 			{
-				Log.logException( e );
+				Logger.logException( e );
 				throw new RestException( "Could not query the account name attribute for '" + secSignId + "' at the LDAP at '" + extLdapSrvProv.getServerUrl() + "': " + e.getMessage(), 500 );
 			}
    			// Users are looked up by sAMAccountName unless the organization configures another
@@ -770,7 +770,7 @@ public class SamlResponseBuilder {
 					}
 	   				catch( DatabaseException | SQLException e )
 	   				{
-	   					Log.logException( e );
+	   					Logger.logException( e );
 						throw new RestException( "Could not find an LDAP user for the SecSignID: " + secSignId, 500 );
 					}
 	   			}
@@ -794,10 +794,10 @@ public class SamlResponseBuilder {
    			catch( Exception ldap )
    			{
 
-   				Log.logException( ldap );
+   				Logger.logException( ldap );
 				throw new RestException( "SAML_ATTR_NOT_FOUND: Could not query the attribute '" + attributeName + "' at the LDAP at '" + extLdapSrvProv.getServerUrl() + "' for the user '" + secSignId + "' with the attribute name '" + accountNameAttr + "': " + ldap.getMessage(), 500 );
    			}
-            Log.logTrace( "The LDAP user having SecSign ID '" + secSignId + "' has '" + attributeName + "'='" + attrValue + "'." );
+            Logger.logTrace( "The LDAP user having SecSign ID '" + secSignId + "' has '" + attributeName + "'='" + attrValue + "'." );
 			return attrValue;
 		}
 	}

@@ -56,7 +56,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 						final String metadataXmlText = new String(respBytes);
 						result.put("xml", metadataXmlText);
 					} catch (IOException e) {
-						Log.logExceptionWithMessage(e, "Failed to load metadata XML from: " + metadataUrl);
+						Logger.logExceptionWithMessage(e, "Failed to load metadata XML from: " + metadataUrl);
 						throw new RestException("Failed to load metadata XML from: " + metadataUrl, 500);
 					}
 				}
@@ -135,7 +135,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 			placeholder.put("%SAML_URL%", SamlUrlBuilder.buildLoginUrl(getOrgId2()));
 	        placeholder.put("%BASE_URL%", BaseUrlBuilder.getBaseUrl(getOrgIdOrDefault()));
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 		}
 
         sb.append(loadPattern("pattern/pattern_saml_setup_listend.html"));

@@ -26,7 +26,7 @@ public class SamlSpMetadataBuilder
   public static String buildMetadata( long serviceProviderId, Connection conn )
 		  throws ParseException, IOException, SecSignerException
   {
-    Log.info( "Returning SAML meta data of the service provider with ID " + serviceProviderId + " " +
+    Logger.info( "Returning SAML meta data of the service provider with ID " + serviceProviderId + " " +
     	        "to the HTTP client." );
 
     SamlServiceProvDao samlSpDao = new SamlServiceProvDao( RequestContext.current(), null );
@@ -37,7 +37,7 @@ public class SamlSpMetadataBuilder
     }
     catch ( Exception e )
     {
-      Log.error( e );
+      Logger.error( e );
       throw new SecSignerException( "Failed to retrieve the sign unit ID of the SAML " +
     		  "service provider with ID " + serviceProviderId + " from the database: " + e.getMessage() );
     }
@@ -63,7 +63,7 @@ public class SamlSpMetadataBuilder
     }
     catch ( Exception e )
     {
-      Log.error( e );
+      Logger.error( e );
       throw new SecSignerException( "Failed to retrieve the SoftSignUnit of the SAML service " +
                   "provider with ID " + serviceProviderId + " from the database: " + e.getMessage() );
     }
@@ -75,7 +75,7 @@ public class SamlSpMetadataBuilder
     }
     certs.add( signUnits.get(0).getCert() );
 
-    Log.debug( certs.size() + " certificates will be included as possible signature certificates " +
+    Logger.debug( certs.size() + " certificates will be included as possible signature certificates " +
     		"in the SAML meta data." );
 
     XmlElement attributeElement;
@@ -101,7 +101,7 @@ public class SamlSpMetadataBuilder
         XmlElement x509Certificate = new XmlElement(null,"X509Certificate");
         x509Data.addChild(x509Certificate);
         x509Certificate.addText( new XmlText( Base64Codec.encode( cert ), true ) );
-        Log.debug( "Signature certificate of " + new Certificate3(cert).getSubject().getDisplayName()
+        Logger.debug( "Signature certificate of " + new Certificate3(cert).getSubject().getDisplayName()
                     + " included in the SAML meta data." );
     }
     

@@ -58,7 +58,7 @@ public class ScheduleThread {
         String className = classPath.substring(0, methodSeparatorIndex);
         String methodName = classPath.substring(methodSeparatorIndex + 1);
 
-        Log.logVerbose("Start schedule thread '" + this.schedule.getName() + "' for org "
+        Logger.logVerbose("Start schedule thread '" + this.schedule.getName() + "' for org "
                 + this.schedule.getOrgId() + ".");
 
         ServiceContext.ensureInitialized();
@@ -82,14 +82,14 @@ public class ScheduleThread {
                 this.processMethod = this.processClass.getMethod(methodName, parameterTypes);
 
                 if (null == this.processMethod) {
-                    Log.logError("Cannot find method: " + className + "." + methodName + " for schedule id "
+                    Logger.logError("Cannot find method: " + className + "." + methodName + " for schedule id "
                             + this.schedule.getId());
                 }
             } else {
                 String errorMessage = "Cannot find process class '"
                         + this.schedule.getServerProcess()
                         + "' for schedule id " + this.schedule.getId();
-                Log.logError(errorMessage);
+                Logger.logError(errorMessage);
             }
 
         } catch (Exception e) {
@@ -99,8 +99,8 @@ public class ScheduleThread {
                     + this.schedule.getId()
                     + ": " + e.getMessage();
 
-            Log.logError(errorMessage);
-            Log.logException(e);
+            Logger.logError(errorMessage);
+            Logger.logException(e);
             throw new ServiceException(errorMessage);
         }
 
@@ -120,7 +120,7 @@ public class ScheduleThread {
                 }
             }
         } catch (Exception e) {
-            Log.logWarning("Could not call " + className + "." + isEnabledMethodName
+            Logger.logWarning("Could not call " + className + "." + isEnabledMethodName
                     + " in order to check whether schedule '" + classPath + "'"
                     + " for schedule with ID "
                     + this.schedule.getId() + " is enabled:" + e.getMessage());
@@ -144,7 +144,7 @@ public class ScheduleThread {
                 // schedule from being started.
                 if (stopped) {
                     // the thread was stopped while it was initialized
-                    Log.logVerbose("schedule thread '" + this.schedule.getName()
+                    Logger.logVerbose("schedule thread '" + this.schedule.getName()
                             + "' not started, because it was stopped already");
                     return;
                 }
@@ -152,7 +152,7 @@ public class ScheduleThread {
                 this.worker.start();
             }
         } else {
-            Log.logInfo("Schedule '" + classPath + "'"
+            Logger.logInfo("Schedule '" + classPath + "'"
                     + " for schedule with ID "
                     + this.schedule.getId() + " is not enabled.");
         }
@@ -177,7 +177,7 @@ public class ScheduleThread {
             Connection connection = null;
 
             try {
-                Log.logVerbose("Start schedule thread '" + this.schedule.getServerProcess() + "'");
+                Logger.logVerbose("Start schedule thread '" + this.schedule.getServerProcess() + "'");
 
                 /*
                  * Initialize the service context (if necessary)
@@ -195,7 +195,7 @@ public class ScheduleThread {
                             .append("connection is available.")
                             .toString();
 
-                    Log.logError(message);
+                    Logger.logError(message);
                     notifyAdmin(this.schedule, message);
                     success = false;
                 } else {
@@ -256,7 +256,7 @@ public class ScheduleThread {
                         this.schedule.setDescription2(message);
                     }
 
-                    Log.logVerbose("Finish schedule thread '" + this.schedule.getServerProcess() + "'");
+                    Logger.logVerbose("Finish schedule thread '" + this.schedule.getServerProcess() + "'");
                     success = true;
                 }
 
@@ -283,7 +283,7 @@ public class ScheduleThread {
                 try {
                     this.context.getConnectionManager().closeConnection(connection);
                 } catch (Exception e2) {
-                    Log.logException(e2);
+                    Logger.logException(e2);
                 }
             }
             return success;
@@ -316,7 +316,7 @@ public class ScheduleThread {
         // null branch is not reached.
         result = processConstructor.newInstance(parameters);
         if (null == result) {
-            Log.logError(new StringBuilder().append("Cannot create an instance of process class '")
+            Logger.logError(new StringBuilder().append("Cannot create an instance of process class '")
                     .append(this.schedule.getServerProcess())
                     .append("' for schedule id ")
                     .append(this.schedule.getId())
@@ -342,18 +342,18 @@ public class ScheduleThread {
             }
         }
 
-        Log.logError("Error executing process: " + errorMessage);
-        Log.logException(e);
+        Logger.logError("Error executing process: " + errorMessage);
+        Logger.logException(e);
         notifyAdmin(this.schedule, "Scheduler, error executing process: " + errorMessage);
 
         try {
-            Log.logError("Rollback scheduled process due to: " + errorMessage);
+            Logger.logError("Rollback scheduled process due to: " + errorMessage);
             // The connection manager does the rollback; a failure there is only logged so the
             // caller's cleanup still runs.
             this.context.getConnectionManager().handleError(connection, e);
         } catch (SQLException sqle) {
-            Log.logException(sqle);
-            Log.logError("Rollback of scheduled process failed due to: " + sqle.getMessage());
+            Logger.logException(sqle);
+            Logger.logError("Rollback of scheduled process failed due to: " + sqle.getMessage());
         }
     }
 
@@ -405,12 +405,12 @@ public class ScheduleThread {
             notifyAdmin(this.schedule, "Scheduler insertScheduleLog: " + e);
 
             try {
-                Log.logException(e);
-                Log.logError("Rollback due to: " + e.getMessage());
+                Logger.logException(e);
+                Logger.logError("Rollback due to: " + e.getMessage());
                 this.context.getConnectionManager().handleError(connection, e);
             } catch (SQLException sqle) {
-                Log.logException(sqle);
-                Log.logError("Rollback failed due to: " + sqle.getMessage());
+                Logger.logException(sqle);
+                Logger.logError("Rollback failed due to: " + sqle.getMessage());
             }
         }
 
@@ -430,7 +430,7 @@ public class ScheduleThread {
         newLock.setDateCreated(this.context.getServerId());
 
         try {
-            Log.logTrace("Aquiring lock for schedule " + this.schedule.getId());
+            Logger.logTrace("Aquiring lock for schedule " + this.schedule.getId());
             lockDao.insertLock(newLock, connection);
             connection.commit();
 
@@ -441,7 +441,7 @@ public class ScheduleThread {
             // A unique violation means a lock row already exists; any other error is treated as
             // "wait".
             if (this.context.getConnectionManager().isUniqueViolationError(e)) {
-                Log.logInfo("Could not aquire lock for schedule " + this.schedule.getId() + " (" + this.schedule.getName()
+                Logger.logInfo("Could not aquire lock for schedule " + this.schedule.getId() + " (" + this.schedule.getName()
                         + ") . Another SecPKI seems to be have started this task already: " + e);
 
                 ScheduleLock searchLock = new ScheduleLock();
@@ -458,7 +458,7 @@ public class ScheduleThread {
                     long currentTime = System.currentTimeMillis();
                     long lockAge = (currentTime - dateCreated.getTime()) / 1000;
 
-                    Log.logTrace("Remote schedule lock is from " + dateCreated + " and " + lockAge
+                    Logger.logTrace("Remote schedule lock is from " + dateCreated + " and " + lockAge
                             + " seconds old. ServerID " + existingLock.getServerId());
 
                     // RetryTimes, when set, replaces the default of 360 minutes as the lock age
@@ -469,7 +469,7 @@ public class ScheduleThread {
                     }
 
                     if (lockAge / 60 > acceptedLockAgeMins) {
-                        Log.logWarning("Remote schedule lock for '" + this.schedule.getName() + "' is too old ("
+                        Logger.logWarning("Remote schedule lock for '" + this.schedule.getName() + "' is too old ("
                                 + lockAge + " seconds) and will be removed. Perhaps the owner does not work any more. "
                                 + "ServerID of the owner is " + existingLock.getServerId());
                         lockDao.deleteLock(searchLock, connection);
@@ -486,12 +486,12 @@ public class ScheduleThread {
                     // A lock carrying this server's own ID is removed only when the caller allows
                     // it, for example a lock left by an interrupted run.
                     if (!removeUnfreshLock) {
-                        Log.logWarning("Schedule lock for '" + this.schedule.getName()
+                        Logger.logWarning("Schedule lock for '" + this.schedule.getName()
                                 + "' is from my own server ID. But this run is not allowed to remove such locks.");
                         return 1;    // not removed -> keep on waiting
                     }
 
-                    Log.logWarning("Schedule lock for '" + this.schedule.getName()
+                    Logger.logWarning("Schedule lock for '" + this.schedule.getName()
                             + "' is from my own server ID and will be removed. Probably the lock originates from an "
                             + "interrupted run of the scheduler.");
                     lockDao.deleteLock(searchLock, connection);
@@ -499,15 +499,15 @@ public class ScheduleThread {
                     return 2;    // removed -> no wait
 
                 } catch (Exception e2) {
-                    Log.logError("Could not check how old the remote schedule lock is: " + e2);
-                    Log.logException(e2);
+                    Logger.logError("Could not check how old the remote schedule lock is: " + e2);
+                    Logger.logException(e2);
                     return 1;    // not removed -> keep on waiting
                 }
             }
             // not a unique constraint violation -> This is something different than the schedule
             // being executed by another SecPKI.
-            Log.logInfo("Could not aquire lock for schedule " + this.schedule.getId() + " (" + this.schedule.getName() + ": " + e);
-            Log.logException(e);
+            Logger.logInfo("Could not aquire lock for schedule " + this.schedule.getId() + " (" + this.schedule.getName() + ": " + e);
+            Logger.logException(e);
             return 1;    // not removed -> keep on waiting
         }
     }
@@ -535,9 +535,9 @@ public class ScheduleThread {
             connection.commit();
 
         } catch (Exception e) {
-            Log.logWarning("Could not release lock after schedule-run. Another SecPKI seems to have done it already. "
+            Logger.logWarning("Could not release lock after schedule-run. Another SecPKI seems to have done it already. "
                     + "The scheduled task may have run twice.");
-            Log.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -586,8 +586,8 @@ public class ScheduleThread {
             }
         } catch (Exception e2) {
             // throws only Exceptions -> good place to catch that
-            Log.logError("Exception send email in ServerScheduleThread: " + e2);
-            Log.logException(e2);
+            Logger.logError("Exception send email in ServerScheduleThread: " + e2);
+            Logger.logException(e2);
         }
     }
 
@@ -624,7 +624,7 @@ public class ScheduleThread {
                 // After a stale lock is removed, acquiring is tried exactly once more; a second 2
                 // does not count as locked.
                 if (lockAcquisitionResult == 2) {
-                    Log.logTrace("Remote schedule lock was removed. Try again to set a lock.");
+                    Logger.logTrace("Remote schedule lock was removed. Try again to set a lock.");
                     lockAcquisitionResult = acquireLock(connection, removeUnfreshLock);
                 }
 
@@ -633,13 +633,13 @@ public class ScheduleThread {
                     result = false;
                 } else if (null == lastRunDate) {
                     result = true;
-                    Log.logTrace("First run of this schedule since this server was started.");
+                    Logger.logTrace("First run of this schedule since this server was started.");
                 } else {
                     ScheduleLogDao scheduleLogDao = new ScheduleLogDao(this.context, null);
                     List<ScheduleLog> scheduleLogs = scheduleLogDao.findLogsSince(connection, this.schedule.getId(), lastRunDate,
                             Long.valueOf(serverId));
 
-                    Log.logTrace("Looking for concurrent scheduled threads from " + lastRunDate);
+                    Logger.logTrace("Looking for concurrent scheduled threads from " + lastRunDate);
 
                     boolean foundDateStart = false;
                     boolean foundDateEnd = false;
@@ -649,17 +649,17 @@ public class ScheduleThread {
                         foundDateStart = foundDateStart || (null != scheduleLog.getDateStart());
                         foundDateEnd = foundDateEnd || (null != scheduleLog.getDateEnd());
                         foundDateAbort = foundDateAbort || (null != scheduleLog.getDateAbort());
-                        Log.logTrace("Found concurrent scheduled thread: " + scheduleLog.toDebugString());
+                        Logger.logTrace("Found concurrent scheduled thread: " + scheduleLog.toDebugString());
                     }
                     // Any start entry since the last run means another server has run or is
                     // running the schedule, so both cases skip this run.
                     if (foundDateStart) {
                         if (foundDateEnd) {
-                            Log.logVerbose("Schedule: '" + this.schedule.getName()
+                            Logger.logVerbose("Schedule: '" + this.schedule.getName()
                                     + "' was done by another SecPKI -> do nothing.");
                             result = false;
                         } else {
-                            Log.logVerbose("Schedule: '" + this.schedule.getName()
+                            Logger.logVerbose("Schedule: '" + this.schedule.getName()
                                     + "' is being done by another SecPKI -> do nothing.");
                             result = false;
                         }
@@ -669,7 +669,7 @@ public class ScheduleThread {
                 }
             } // schedule.getCheckConcurrent
         } catch (Exception e) {
-            Log.logError("Read schedulelog: " + e);
+            Logger.logError("Read schedulelog: " + e);
             result = false;
         }
 
@@ -716,7 +716,7 @@ public class ScheduleThread {
                 }
                 String mailText = mailTextBuilder.toString();
 
-                Log.logTrace("Sending schedule status e-mail to " + recipient
+                Logger.logTrace("Sending schedule status e-mail to " + recipient
                         + ((ccRecipient == null) ? "" : (", CC " + ccRecipient))
                         + ". Status: " + status);
 
@@ -726,8 +726,8 @@ public class ScheduleThread {
             }
         } catch (Exception e2) {
             // throws only Exceptions -> good place to catch that
-            Log.logError("Exception send email in ServerScheduleThread: " + e2);
-            Log.logException(e2);
+            Logger.logError("Exception send email in ServerScheduleThread: " + e2);
+            Logger.logException(e2);
         }
     }
 
@@ -740,7 +740,7 @@ public class ScheduleThread {
         stopped = true;
 
         if (null != this.worker) {
-            Log.logTrace("Waiting for schedule thread " + this.worker + " to die.");
+            Logger.logTrace("Waiting for schedule thread " + this.worker + " to die.");
             this.worker.cancel();
         }
 
@@ -752,8 +752,8 @@ public class ScheduleThread {
                 this.worker.join(10 * 1000);
                 this.worker = null;
             } catch (InterruptedException e) {
-                Log.logException(e);
-                Log.logInfo("Interrupted while waiting for " + this.worker + " to die.");
+                Logger.logException(e);
+                Logger.logInfo("Interrupted while waiting for " + this.worker + " to die.");
             }
         }
 

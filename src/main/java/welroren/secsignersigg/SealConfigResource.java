@@ -56,7 +56,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		try {
 			final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, this.getIdentityProvider());
 
-			Log.logInfo("Updating the seal configuration with ID " + sealConfigId + ".");
+			Logger.logInfo("Updating the seal configuration with ID " + sealConfigId + ".");
 
 			final List<String> nullAttributes = new LinkedList<>();
 			final SealConfig selector = new SealConfig();
@@ -72,7 +72,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			}
 		}
 		catch (DatabaseException dbException) {
-			Log.logException(dbException);
+			Logger.logException(dbException);
 			throw new RestException("A seal configuration shall be updated but a database error occured: " + dbException.getMessage(), 500);
 		}
 
@@ -88,14 +88,14 @@ public class SealConfigResource extends AbstractRestHandler {
 
 		final SealConfig sealConfig = buildSealConfig(false, new LinkedList<>(), connection);
 
-		Log.logInfo("Creating the seal config '" + sealConfig.getId() + "'.");
+		Logger.logInfo("Creating the seal config '" + sealConfig.getId() + "'.");
 
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, getIdentityProvider());
 		try {
 			sealConfigDao.insert(sealConfig, connection);
 		}
 		catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("seal configuration could not be created: " + e.getMessage(), 400);
 		}
 
@@ -112,7 +112,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		if (sealConfigIds == null) return;
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, getIdentityProvider());
 		for (final Long receivingUserId : sealConfigIds) {
-			Log.logInfo("Deleting seal configuration " + receivingUserId + ".");
+			Logger.logInfo("Deleting seal configuration " + receivingUserId + ".");
 
 			// Delete the seal configuration.
 			final SealConfig sealConfig = new SealConfig();
@@ -124,7 +124,7 @@ public class SealConfigResource extends AbstractRestHandler {
 				deletedRows = sealConfigDao.deleteMatching(sealConfig, connection);
 			}
 			catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Seal config " + receivingUserId + " cannot be deleted: " + e.getMessage(), 500, e);
 			}
 
@@ -150,7 +150,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			sealConfig = sealConfigDao.findById(sealConfigId, connection);
 		}
 		catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("SealConfig with ID " + sealConfigId + " could not be found", 404);
 		}
 

@@ -293,7 +293,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -309,7 +309,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -325,7 +325,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return slResponse;
     }
@@ -341,7 +341,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -359,7 +359,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -376,7 +376,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -392,7 +392,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -408,7 +408,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -424,7 +424,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -440,7 +440,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -459,7 +459,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -475,7 +475,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -491,7 +491,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController) getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -513,7 +513,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return result;
     }
@@ -534,7 +534,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return result;
     }
@@ -556,7 +556,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return result;
     }
@@ -574,7 +574,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -604,7 +604,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
         return response;
     }
@@ -626,7 +626,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
             result = null;
         }
         return result;
@@ -646,7 +646,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             }
         } catch (Exception e) {
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -706,8 +706,8 @@ public class SecPKIAdminPages extends AbstractScreen {
             // These three ext-server methods log the error before showing it, while the other
             // handlers show it first. Nothing is returned, so failures reach the caller only
             // through the error display.
-            LogUtil.logError("Cannot insert the external SecSign ID server into the SecPKI server's database: "+e);
-            LogUtil.logException(e);
+            Logger.logError("Cannot insert the external SecSign ID server into the SecPKI server's database: "+e);
+            Logger.logException(e);
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
         }
     }
@@ -727,8 +727,8 @@ public class SecPKIAdminPages extends AbstractScreen {
                 ((AppController)getOwner()).showError(response.getStatusCode(),response.getStatusMsg(), true);
             }
         } catch (Exception e) {
-            LogUtil.logError("Cannot update the external SecSign ID server in the SecPKI server's database: "+e);
-            LogUtil.logException(e);
+            Logger.logError("Cannot update the external SecSign ID server in the SecPKI server's database: "+e);
+            Logger.logException(e);
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
         }
 
@@ -748,8 +748,8 @@ public class SecPKIAdminPages extends AbstractScreen {
                 ((AppController)getOwner()).showError(response.getStatusCode(),response.getStatusMsg(), true);
             }
         } catch (Exception e) {
-            LogUtil.logError("Cannot delete the external SecSign ID server in the SecPKI server's database: "+e);
-            LogUtil.logException(e);
+            Logger.logError("Cannot delete the external SecSign ID server in the SecPKI server's database: "+e);
+            Logger.logException(e);
             ((AppController)getOwner()).showError(-1, e.getMessage(), true);
         }
     }

@@ -100,7 +100,7 @@ public class SecPkiClient {
 		} catch (Exception e) {
 			// Any failure, checked or unchecked, is logged and rethrown as ServiceException with
 			// the original as cause.
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Failed to send the request to SecPKI at '" + url + "' authenticated with a bearer token: " + e.getMessage(), e);
 		}
 	}
@@ -138,7 +138,7 @@ public class SecPkiClient {
 		} catch (Exception e) {
 			// Unlike sendBearerRequest, this wrapper drops the cause, so only the message is kept
 			// in the new exception.
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI smartcard profile list request '" + url + "' failed: " + e.getMessage());
 		}
 		
@@ -157,8 +157,8 @@ public class SecPkiClient {
 				// ParseException.
 				spJson = json.getObject(key);
 			} catch (JsonParseException e) {
-				Log.logError("SecPKI's smartcard profile list JSON response: " + json);
-				Log.logException(e);
+				Logger.logError("SecPKI's smartcard profile list JSON response: " + json);
+				Logger.logException(e);
 				throw new ParseException("SecPKI's smartcard profile list JSON response contains an unsupported JSON Object type " + e.getMessage(), 1);
 			}
 			final SmartcardProfile smartCProf = parseSmartcardProfile(spJson, json);
@@ -182,8 +182,8 @@ public class SecPkiClient {
 			// reported as "no integer".
 			id = Long.valueOf(idNullable);
 		} catch (Exception e) {
-			Log.logError("SecPKI's smartcard profile list JSON response: " + spParent);
-			Log.logException(e);
+			Logger.logError("SecPKI's smartcard profile list JSON response: " + spParent);
+			Logger.logException(e);
 			throw new ParseException(
 					"SecPKI's smartcard profile list JSON response contains the smartcard profile ID '"
 							+ idNullable + "' which is no integer: " + e.getMessage(), 1);
@@ -193,8 +193,8 @@ public class SecPkiClient {
 		try {
 			userPinLen = Long.valueOf(userPinLenString);
 		} catch (Exception e) {
-			Log.logError("SecPKI's smartcard profile list JSON response: " + spParent);
-			Log.logException(e);
+			Logger.logError("SecPKI's smartcard profile list JSON response: " + spParent);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's smartcard profile list JSON response contains the smartcard profile user PIN length '"
 					+ userPinLenString + "' which is no integer: " + e.getMessage(), 1);
 		}
@@ -250,7 +250,7 @@ public class SecPkiClient {
 				false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI smartcard profile details request '" + url + "' failed: " + e.getMessage());
 		}
 		final JsonObject json = parseJsonResponse(response);
@@ -268,8 +268,8 @@ public class SecPkiClient {
 		try {
 			sccproftmp = json.getObject("sccertprofiles");
 		} catch (JsonParseException e) {
-			Log.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
-			Log.logException(e);
+			Logger.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's smartcard profile details '" + smartcardProfileId +
 					"' JSON response contains an unsupported JSON Object type " + e.getMessage(), 1);
 		}
@@ -287,8 +287,8 @@ public class SecPkiClient {
 			try {
 				tmp = sccproftmp.getObject(key);
 			} catch (JsonParseException e) {
-				Log.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
-				Log.logException(e);
+				Logger.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
+				Logger.logException(e);
 				throw new ParseException("SecPKI's smartcard profile details '" + smartcardProfileId +
 						"' JSON response contains an unsupported JSON Object type in sccertprofiles " + e.getMessage(), 1);
 			}
@@ -301,8 +301,8 @@ public class SecPkiClient {
 				// and this becomes a ParseException.
 				certProfileId = Long.valueOf(certProfileIdString);
 			} catch (Exception e) {
-				Log.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
-				Log.logException(e);
+				Logger.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
+				Logger.logException(e);
 				throw new ParseException("SecPKI's smartcard profile details '" + smartcardProfileId +
 						"' JSON response contains the certificate profile ID '" + certProfileIdString
 						+ "' in sccertprofiles which is no integer: " + e.getMessage(), 1);
@@ -315,8 +315,8 @@ public class SecPkiClient {
 			try {
 				certProfileDetails = tmp.getObject("certprofiledetails");
 			} catch (JsonParseException e) {
-				Log.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
-				Log.logException(e);
+				Logger.logError("SecPKI's smartcard profile details '" + smartcardProfileId + "' JSON response: " + json);
+				Logger.logException(e);
 				throw new ParseException("SecPKI's smartcard profile details '" + smartcardProfileId +
 						"' JSON response contains an unsupported JSON Object type in certprofiledetails " + e.getMessage(), 1);
 			}
@@ -356,7 +356,7 @@ public class SecPkiClient {
 					false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI certificate profile details request '" + url + "' failed: " + e.getMessage());
 		}
 		final JsonObject json = parseJsonResponse(response);
@@ -451,7 +451,7 @@ public class SecPkiClient {
 					false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI SecSign ID profile details request '" + url + "' failed: " + e.getMessage());
 		}
 		final JsonObject json = parseJsonResponse(response);
@@ -461,7 +461,7 @@ public class SecPkiClient {
 			// the lookup.
 			idProfTmp = json.getObject(userIdName);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Could not parse '" + userIdName + "' in SecPKI SecSign ID profile response '" + json
 					+ "': " + e.getMessage());
 		}
@@ -544,7 +544,7 @@ public class SecPkiClient {
 					false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI request certificate request '" + url + "' failed: " + e.getMessage());
 		}
 		// SecPKI must have answered with a JSON object providing the p7b file
@@ -559,7 +559,7 @@ public class SecPkiClient {
 			// p7bfile is base64 of PEM text; after decoding, parsePem splits it into PEM blocks.
 			responses = CertificateHelper.parsePem(Base642.decode(p7bFileBase64));
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Could not PEM decode the p7b certificate received from '" + url
 					+ "': " + e.getMessage());
 		}
@@ -572,7 +572,7 @@ public class SecPkiClient {
 		try {
 			signedData = new CmsSignedData(p7b);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("Could not parse the PEM decoded p7b certificate received from '" + url
 					+ "': " + e.getMessage());
 		}
@@ -661,7 +661,7 @@ public class SecPkiClient {
 					false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI register smartcard request at '" + url + "' failed: " + e.getMessage());
 		}
 		// SecPKI must have answered with a JSON object providing the PIN letter
@@ -701,7 +701,7 @@ public class SecPkiClient {
 					false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI smartcard details request '" + url + "' failed: " + e.getMessage());
 		}
 
@@ -710,7 +710,7 @@ public class SecPkiClient {
 		final Set<String> scJsonKeys = scJsonTmp.getKeys();
 		// An empty object means the card is not known; it is not an error.
 		if (scJsonKeys.isEmpty()) {
-			Log.logInfo("No such smartcard found in SecPKI's database.");
+			Logger.logInfo("No such smartcard found in SecPKI's database.");
 			return null;
 		} else if (scJsonKeys.size() != 1) {
 			throw new ServiceException("SecPKI smartcard details request '" + url + "' has returned " + scJsonKeys.size() + " matches but our request was supposed to be unique.");
@@ -720,8 +720,8 @@ public class SecPkiClient {
 		try {
 			spJson = scJsonTmp.getObject(key);
 		} catch (JsonParseException e) {
-			Log.logError("SecPKI's smartcard details '" +  key + "' JSON response: " + scJsonTmp);
-			Log.logException(e);
+			Logger.logError("SecPKI's smartcard details '" +  key + "' JSON response: " + scJsonTmp);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's smartcard profile details '" + key +
 					"' JSON response contains an unsupported JSON Object type " + e.getMessage(), 1);
 		}
@@ -780,7 +780,7 @@ public class SecPkiClient {
 					false
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ServiceException("SecPKI smartcard details for renewal request '" + url + "' failed: " + e.getMessage());
 		}
 
@@ -792,8 +792,8 @@ public class SecPkiClient {
 		try {
 			idProfile = parseIdProfile(scJsonTmp.getObject("smartcardsecsigniddetails"), scJsonTmp);
 		} catch (JsonParseException e) {
-			Log.logError("SecPKI's smartcard details (IdProfile) for renewal JSON response: " + scJsonTmp);
-			Log.logException(e);
+			Logger.logError("SecPKI's smartcard details (IdProfile) for renewal JSON response: " + scJsonTmp);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's smartcard profile details JSON response contains an unsupported JSON Object type for smartcardsecsigniddetails: " +
 					e.getMessage(), 1);
 		}
@@ -803,8 +803,8 @@ public class SecPkiClient {
 			scpdJsonTmp = scJsonTmp.getObject("smartcardprofiledetails");
 			sp = parseSmartcardProfile(scpdJsonTmp, scJsonTmp);
 		} catch (JsonParseException e) {
-			Log.logError("SecPKI's smartcard details (SmartcardProfile) for renewal JSON response: " + scJsonTmp);
-			Log.logException(e);
+			Logger.logError("SecPKI's smartcard details (SmartcardProfile) for renewal JSON response: " + scJsonTmp);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's smartcard profile details JSON response contains an unsupported JSON Object type for smartcardprofiledetails: " +
 					e.getMessage(), 1);
 		}
@@ -833,8 +833,8 @@ public class SecPkiClient {
 		try {
 			rv = Long.valueOf(longString);
 		} catch (Exception e) {
-			Log.logError("SecPKI's JSON response: " + jsonObject);
-			Log.logException(e);
+			Logger.logError("SecPKI's JSON response: " + jsonObject);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's JSON response contains the '" + key + "' having the value '"
 					+ longString + "' which is no integer: " + e.getMessage(), 1);
 		}
@@ -851,15 +851,15 @@ public class SecPkiClient {
 			// UTF-8 is used when the response declares no charset.
 			jsonString = new String(response.getData(), charset != null ? charset : UTF8_NAME);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's JSON response cannot be converted into a String: " + e.getMessage(), 0);
 		}
 		final JsonObject idProfileJson;
 		try {
 			idProfileJson = JsonParser.parse(jsonString);
 		} catch (Exception e) {
-			Log.logError("SecPKI's unparseable JSON response: " + jsonString);
-			Log.logException(e);
+			Logger.logError("SecPKI's unparseable JSON response: " + jsonString);
+			Logger.logException(e);
 			throw new ParseException("SecPKI's JSON response contains an unsupported JSON object type " + e.getMessage(), 1);
 		}
 		// Either field on its own marks the call as failed, even when the HTTP status reported

@@ -47,7 +47,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		boolean mobileIsLicensed =
 				RequestContext.getInstance().getLicense().isMobileAuthEnabled();
 		if (!mobileIsLicensed) {
-			Log.logError("The mobile authentication is not enabled in the license file.");
+			Logger.logError("The mobile authentication is not enabled in the license file.");
 			return;
 		}
 		RequestContext reqContext = RequestContext.getInstance();
@@ -68,17 +68,17 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		} catch(final Exception exc) {
 			// Any failure, including a parse error for an empty body, ends here and is handed to
 			// the error handler for rollback.
-			Log.logException(exc);
+			Logger.logException(exc);
 			String msg = "Rollback SecPKI's data base during a SecSignApp request due to: " + exc.getMessage();
-			Log.logError(msg);
+			Logger.logError(msg);
 			// rollback changes in data base
 			try {
 				// The error handler receives the connection, which is still null if getting it
 				// failed.
 				reqContext.getErrorHandler().handleFailure(conn, exc);
 			} catch (SQLException conExc) {
-				Log.logException(conExc);
-				Log.logError("Rollback SecPKI's data base during a SecSignApp request failed due to: " + conExc.getMessage());
+				Logger.logException(conExc);
+				Logger.logError("Rollback SecPKI's data base during a SecSignApp request failed due to: " + conExc.getMessage());
 			}
 		} finally {
 			// release connection
@@ -128,7 +128,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 			// return response via HTTP
 			this.sendRawResponse(200, stdout.toByteArray());
 		} catch (final Exception exc) {
-			Log.logException(exc);
+			Logger.logException(exc);
 			// Failures while waiting or sending are logged and rethrown as IOException, so the
 			// caller's rollback path runs.
 			throw new IOException(

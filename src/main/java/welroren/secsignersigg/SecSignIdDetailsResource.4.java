@@ -69,7 +69,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	 */
 	private final Map<String, Object> getPasswordStatistics(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException {
 		
-		Log.logInfo("Get password statistics data of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get password statistics data of secsign id '" + secSignID + "'");
 
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
@@ -142,11 +142,11 @@ public class SecSignIdDetailsResource extends UserResource {
 		try {
 			devices = mobileDeviceBL.findBySecSignId(secSignID.getId(), conn);
 		} catch (SecSignerException e) {
-			Log.logError("Cannot get list of devices for SecSign ID: " + e);
-			Log.logException(e);
+			Logger.logError("Cannot get list of devices for SecSign ID: " + e);
+			Logger.logException(e);
 		} catch (SQLException e) {
-			Log.logError("Cannot get list of devices for SecSign ID: " + e);
-			Log.logException(e);
+			Logger.logError("Cannot get list of devices for SecSign ID: " + e);
+			Logger.logException(e);
 		}
 		// A failed lookup leaves devices null. That is treated like an empty list, so the response
 		// still holds an empty "devices" list and a null "lastuseddevice" instead of failing.
@@ -198,7 +198,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	 */
 	private final Map<String, Object> getBbsData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecResultException {
 		
-		Log.logInfo("Get BBS export data of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get BBS export data of secsign id '" + secSignID + "'");
 
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
@@ -218,7 +218,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	 * @throws SecResultException if the ext person data cannot be read
 	 */
 	private final Pair<Map<String, Object>, String> getExtPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SecResultException {
-		Log.logInfo("Get ext person data of SecSign ID '" + secSignID + "'");
+		Logger.logInfo("Get ext person data of SecSign ID '" + secSignID + "'");
 		
 		// Check user-oriented access of this operation.
 		boolean accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
@@ -416,7 +416,7 @@ public class SecSignIdDetailsResource extends UserResource {
 			return new Pair<Map<String, Object>, String> (dataMap, guidCollector.toString());
 			
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Did not find ExtPersonData entry in database", 404);
 		}
 	}
@@ -445,7 +445,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	 * @throws SQLException 
 	 */
 	private final Map<String, Object> getUserStatus(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
-		Log.logInfo("Get user status of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get user status of secsign id '" + secSignID + "'");
 		return getUserStatusMap(secSignID.getUserId(), true, ctx, conn);
 	}
 
@@ -460,7 +460,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	 * @throws SecSignerException
 	 */
 	private final Map<String, Object> getContactAndPersonData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-		Log.logInfo("Get contact and person table of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get contact and person table of secsign id '" + secSignID + "'");
 		
 		Person person = getPerson(secSignID.getUserId(), ctx, conn);
 		
@@ -605,7 +605,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	}
 
 	private final Map<String, Object> getMobileDevices(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecResultException {
-		Log.logInfo("Get mobile devices of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get mobile devices of secsign id '" + secSignID + "'");
 		
 		Map<String, Object> deviceMap = new HashMap<String, Object> ();
 		
@@ -647,9 +647,9 @@ public class SecSignIdDetailsResource extends UserResource {
 	    		}
 			}
 		} catch (AuthSessionException e) {
-			Log.logException(e);
+			Logger.logException(e);
 		} catch (SecSignerException e) {
-			Log.logException(e);
+			Logger.logException(e);
 		}
 		
 		return deviceMap;
@@ -660,7 +660,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	}
 
 	private final Map<String, Object> getUserGroups(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
-		Log.logInfo("Get user groups of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get user groups of secsign id '" + secSignID + "'");
 		
 		Map<String, Object> groupMap = new HashMap<String, Object> ();
 
@@ -707,7 +707,7 @@ public class SecSignIdDetailsResource extends UserResource {
 		
 		// TOTP counts as allowed exactly when a non-empty TOTP secret is stored.
 		boolean totpAllowed = StringUtil.isNotEmpty(secSignID.getTotpSecret());
-		Log.logVerbose("TOTP is " + (totpAllowed ? "" : "NOT ") + "allowed for SecSign ID '" + username + "'.");
+		Logger.logVerbose("TOTP is " + (totpAllowed ? "" : "NOT ") + "allowed for SecSign ID '" + username + "'.");
 		
 		Map<String, Object> totpMap = new HashMap<String, Object> ();
 		totpMap.put("secsignid", username);
@@ -716,7 +716,7 @@ public class SecSignIdDetailsResource extends UserResource {
 	}
 	
 	private final Map<String, Object> getHistory(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
-		Log.logInfo("Get history of secsign id '" + secSignID + "'");
+		Logger.logInfo("Get history of secsign id '" + secSignID + "'");
 
 		// Without a timespan parameter the history of all uses is returned.
 		Date cutOffDate = null;
@@ -730,7 +730,7 @@ public class SecSignIdDetailsResource extends UserResource {
 					timeSpan = -1 * timeSpan;
 				}
 			} catch (Exception e) {
-				Log.logError("Could not decode specified timespan '" + getParameter(new String[] { "timespan" }) + "'. Using -14 as default.");
+				Logger.logError("Could not decode specified timespan '" + getParameter(new String[] { "timespan" }) + "'. Using -14 as default.");
 			}
 			cutOffDate = DateUtils.daysFromNow(timeSpan);
 		}
@@ -744,7 +744,7 @@ public class SecSignIdDetailsResource extends UserResource {
 		long start = System.currentTimeMillis();
 		List<SecSignIDUse> usesList = secSignIdUseBL.findUsesOfAllTypes(secSignID.getId(), cutOffDate, conn);
 		long end = System.currentTimeMillis();
-		Log.logTrace("History for '" + secSignID.getUserName() + "' took " + (end - start) + "ms.");
+		Logger.logTrace("History for '" + secSignID.getUserName() + "' took " + (end - start) + "ms.");
 
 		Map<String, Object> usesMap = new HashMap<String, Object> ();
 

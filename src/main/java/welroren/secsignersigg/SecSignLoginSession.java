@@ -170,11 +170,11 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @throws SecSignerException Loading the data failed.
 	 */
 	public void loadTrustedDeviceToken(String userName, SecSignWebRequest request, RequestContext con, Connection conn) throws SQLException, SecSignerException{
-		Log.info("Login: Loads the trusted device token for the user: "+userName);
+		Logger.info("Login: Loads the trusted device token for the user: "+userName);
 		// Uses the session's trusted device id if set, else the one on the cookie.
 		String trustedDeviceId = this.getTrustedDeviceId() != null ? this.getTrustedDeviceId() : request.getRequest().getCookieValue("secsign-server-usr");
 		if(StringUtil.isEmpty(trustedDeviceId)) {
-			Log.info("Login: No trusted device token was found for the user: "+userName);
+			Logger.info("Login: No trusted device token was found for the user: "+userName);
 			return;
 		}
 		
@@ -186,7 +186,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(tIds.size() != 1) {
 			// Ensure the invalid trusted device id is cleared up immediately.
 			request.addCookie(defaultServiceUser);
-			Log.info("Login: Failed to load the trusted device token for the user '"+userName+"' because there was none found or one is assigned to more than one person!");
+			Logger.info("Login: Failed to load the trusted device token for the user '"+userName+"' because there was none found or one is assigned to more than one person!");
 			return;
 		}
 		// Loads the SecSignID and it's internal id.
@@ -200,7 +200,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(matches) {
 			setTrustedDeviceId(trustedDeviceId);
 			partiallyAuthenticated = true;
-			Log.info("Login: Successfully loaded the trusted device token for the user: "+userName);
+			Logger.info("Login: Successfully loaded the trusted device token for the user: "+userName);
 		}
 	}
 	
@@ -221,8 +221,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			// loaded.
 			fakePwLoginActive = conf.getFakePwLoginActive();
 		} catch (SecSignerException | SQLException e) {
-			Log.error("Login: Failed to load the setting for active trusted devices from the database!");
-			Log.error(e);
+			Logger.error("Login: Failed to load the setting for active trusted devices from the database!");
+			Logger.error(e);
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @throws SecResultException When the org of the user differs from the session's org or the mobile authentication service is not available.
 	 */
 	public boolean startLogin(SecSignID user, SecSignWebRequest webRequest, RequestContext sessionContext, Connection conn) throws SecResultException {
-		Log.info("Login: Setting up login session for user " + user);
+		Logger.info("Login: Setting up login session for user " + user);
 		if(user == null) {
 			// No SecSign ID was loaded for this request.
 			return false;
@@ -247,7 +247,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// Both sides may be null; equalsNullSafe treats two nulls as equal, so a session without
 		// org accepts a user without org.
 		if(!SoapUtils.equalsNullSafe(secSignId.getOrgId(), getOrgId())) {
-			Log.error("Login: The org ID of the session is different than the org ID of the SecSign ID user to be logged in: " + secSignId.getOrgId() + " != " + getOrgId() + ".");
+			Logger.error("Login: The org ID of the session is different than the org ID of the SecSign ID user to be logged in: " + secSignId.getOrgId() + " != " + getOrgId() + ".");
 			throw new SecResultException("An error occured!");
 		}
 		// Loads the allowed login methods based on the user's group membership.
@@ -267,8 +267,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			try {
 				loadTrustedDeviceToken(getUserName(), webRequest, sessionContext, conn);
 			} catch (SQLException | SecSignerException e) {
-				Log.error(e);
-				Log.error("Login: Failed to validate the trusted device id cookie for the user: " + getUserName());
+				Logger.error(e);
+				Logger.error("Login: Failed to validate the trusted device id cookie for the user: " + getUserName());
 			}
 		}
 		
@@ -278,15 +278,15 @@ public class SecSignLoginSession extends PortalServerSession{
 			activeId = loadActiveLoginMethodId(sessionContext, conn);
 			setupLoginMethods = loadSetupLoginMethods(sessionContext, conn);
 		} catch (SQLException | SecSignerException e) {
-			Log.error(e);
-			Log.error("Login: Failed to get the active login method and setup login methods for the user: " + getUserName());
+			Logger.error(e);
+			Logger.error("Login: Failed to get the active login method and setup login methods for the user: " + getUserName());
 		}
 
 		/*
 		 * Without allowed login methods, a login method is determined here and the user is assigned to its user groups.
 		 */
 		if(allowedLoginMethods.isEmpty()) {
-			Log.warn("Login: Failed to initialize a proper login session. No allowed login methods found for the user '" + getUserName() + "' ! "
+			Logger.warn("Login: Failed to initialize a proper login session. No allowed login methods found for the user '" + getUserName() + "' ! "
 					+ "Use the old logintype to assign the user to the according user groups.");
 			LoginMethod method = null;
 			try {
@@ -299,7 +299,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				Long connId = profile.getExtLdapDirId();
 				// If the user wasn't logged in by an LDAP but there are active ldaps for this org, look for them in all ldaps
 				if((connId == null || !ldapUser) && activeLdapsForThisOrg != null && !activeLdapsForThisOrg.isEmpty()) {
-					Log.info("Login: The user '" + getUserName() + "' will be looked up in all active LDAPs.");
+					Logger.info("Login: The user '" + getUserName() + "' will be looked up in all active LDAPs.");
 					for(LdapConnector ldapConn : activeLdapsForThisOrg) {
 						foundInLdap = ldapConn.userExists(user.getUserName());
 						if(foundInLdap){
@@ -310,10 +310,10 @@ public class SecSignLoginSession extends PortalServerSession{
 				
 				if(connId != null || foundInLdap || ldapUser) {
 					// The user is an LDAP user or is in the process of turning into one and will thus be given password login permission.
-					Log.info("Login: The user '" + getUserName() + "' was found to be an LDAP user and will be set to login using password.");
+					Logger.info("Login: The user '" + getUserName() + "' was found to be an LDAP user and will be set to login using password.");
 					method = LoginMethod.PASSWORD;
 				}else {
-					Log.info("Login: The user '" + getUserName() + "' was not found to be an LDAP user. Will check past login history.");
+					Logger.info("Login: The user '" + getUserName() + "' was not found to be an LDAP user. Will check past login history.");
 					/*
 					 * No LDAP user: use password if the last login used a password, else the login type from the profile.
 					 */
@@ -321,20 +321,20 @@ public class SecSignLoginSession extends PortalServerSession{
 					// Use type 28 is compared as the password login use; any other or missing last
 					// use falls back to the profile's login type.
 					if(lastUse != null && lastUse.getUseType() != null && lastUse.getUseType().intValue() == 28) {
-						Log.info("Login: The user '" + getUserName() + "' last logged in using a password so this will be set as the login method.");
+						Logger.info("Login: The user '" + getUserName() + "' last logged in using a password so this will be set as the login method.");
 						method = LoginMethod.PASSWORD;
 					}else {
 						method = LoginMethod.fromValue(user.getLoginType());
-						Log.info("Login: The user '" + getUserName() + "' login type from profile is: " + method);
+						Logger.info("Login: The user '" + getUserName() + "' login type from profile is: " + method);
 						if(method != LoginMethod.PASSWORD) {
-							Log.info("Login: The set login type from the profile is not password for the user '" + getUserName() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");
+							Logger.info("Login: The set login type from the profile is not password for the user '" + getUserName() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");
 							// Check if any active device is set up through the ID service.
 							AuthSessionService authService = sessionContext.getAuthSessionService();
 							// The device check only applies when the auth service is a
 							// SecSignIdManager; with any other service the profile's method is
 							// kept unverified.
 							if(authService instanceof SecSignIdManager && !((SecSignIdManager)authService).hasActiveDevice(user, conn)) {
-								Log.info("Login: No device was found for the user '" + getUserName() + "'. Will default them to login using a password.");
+								Logger.info("Login: No device was found for the user '" + getUserName() + "'. Will default them to login using a password.");
 								method = LoginMethod.PASSWORD;
 							}
 						}
@@ -344,7 +344,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				// type; that exception is not caught here.
 				assignLoginGroups(method.getValue(), user, sessionContext, conn);
 			} catch (SecSignerException | SQLException e) {
-				Log.error(e, "Login: Failed to add the SecSignID '" + getUserName() + "' to the user groups for the LoginType '" + (method != null ? method.getTitle() : "null") + "(" + method + ")'");
+				Logger.error(e, "Login: Failed to add the SecSignID '" + getUserName() + "' to the user groups for the LoginType '" + (method != null ? method.getTitle() : "null") + "(" + method + ")'");
 			}
 			// If the block above threw before a method was chosen, method stays null and both sets
 			// end up holding a single null entry, so the size-one checks below still match.
@@ -356,7 +356,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// The stored active login method only counts if it is allowed.
 		activeLoginMethod = LoginMethod.fromLongValue(activeId);
 		if(!allowedLoginMethods.contains(activeLoginMethod)) {
-			Log.info("Login: No active login method found for the user :" + getUserName());
+			Logger.info("Login: No active login method found for the user :" + getUserName());
 			activeLoginMethod = null;
 		}
 		/*
@@ -365,19 +365,19 @@ public class SecSignLoginSession extends PortalServerSession{
 		 * Only looking at setup isn't enough since the logintype might not be allowed.
 		 */
 		if(allowedLoginMethods.size() == 1 && setupLoginMethods.size() == 1) {
-			Log.info("Login: One active login method and one set up login method were found for the user '" + getUserName() + "' will set that login method as the active method.");
+			Logger.info("Login: One active login method and one set up login method were found for the user '" + getUserName() + "' will set that login method as the active method.");
 			activeLoginMethod = allowedLoginMethods.stream().findFirst().get();
 		}
 		// For two step logins, a password is needed so the process remembers if it's a two step login
 		if(activeLoginMethod != null && activeLoginMethod.supportsLogin()) {
-			Log.info("Login: The active login method requires a password login.");
+			Logger.info("Login: The active login method requires a password login.");
 			passwordRequired = true;
 		}
 		initialized = true;
 		// setupLoginMethods stays null if loadSetupLoginMethods threw and the allowed set was not
 		// empty, so this line can throw NullPointerException in that case.
 		if(setupLoginMethods.isEmpty()) {
-			Log.info("Login: No set up login methods found in the SecSign-ID-Server for the user '" + getUserName()
+			Logger.info("Login: No set up login methods found in the SecSign-ID-Server for the user '" + getUserName()
 					+ "'. If this user comes from an LDAP server and shall use a password-only login, then this is ok.");
 			return false;
 		}
@@ -428,8 +428,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			try {
 				roleDao.updateUserRoles(sqlCon, roleServiceRequest);
 			}catch (Exception e) {
-				Log.error("Login: Failed to assign the SecSign ID to the usergroups to replace the deprecated login types!");
-				Log.error(e,"Login: Failed to assign the SecSign ID to the usergroups to replace the deprecated login types!" );
+				Logger.error("Login: Failed to assign the SecSign ID to the usergroups to replace the deprecated login types!");
+				Logger.error(e,"Login: Failed to assign the SecSign ID to the usergroups to replace the deprecated login types!" );
 			}
 		}
 	}
@@ -451,11 +451,11 @@ public class SecSignLoginSession extends PortalServerSession{
 		// Throws NullPointerException if startLogin has not run, since both sets are still null.
 		boolean isAllowed = allowedLoginMethods.contains(selectedMethod);
 		boolean isSetup = setupLoginMethods.contains(selectedMethod);
-		Log.info("Login: Attempt to set loginMethod "+selectedMethod.toString()+" ("+selectedMethod.getDescription()+") for user:" + getUserName());
+		Logger.info("Login: Attempt to set loginMethod "+selectedMethod.toString()+" ("+selectedMethod.getDescription()+") for user:" + getUserName());
 		if(isAllowed) {
-			Log.dump("Login: New loginMethod is allowed.");
+			Logger.dump("Login: New loginMethod is allowed.");
 			if(isSetup) {
-				Log.info("Login: New loginMethod is setup.");
+				Logger.info("Login: New loginMethod is setup.");
 				sessionState = SessionState.LOGIN;
 				this.activeLoginMethod = selectedMethod;
 				// Called after activeLoginMethod is set, so the final branch of needsSecondFactor
@@ -466,7 +466,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				pendingOnboarding = false;
 				stepLog.add("(new login method selected -> " + selectedMethod + ")");
 			}else {
-				Log.info("Login: New loginMethod is not setup.");
+				Logger.info("Login: New loginMethod is not setup.");
 				sessionState = SessionState.ONBOARDING;
 				onboardingLoginMethod = selectedMethod;
 				// When onboarding with authentication is allowed, no confirmation with the current
@@ -475,7 +475,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				stepLog.add("(new login method selected -> " + selectedMethod + " and needs to be onboarded)");
 			}
 		}else {
-			Log.info("Login: New loginMethod is not allowed.");
+			Logger.info("Login: New loginMethod is not allowed.");
 			return false;
 		}
 		return true;
@@ -514,15 +514,15 @@ public class SecSignLoginSession extends PortalServerSession{
 		LoginMethod selectedMethod = LoginMethod.fromValue(selectedAuthMethodId);
 		// Only worry about whether the user has set up the auth method.
 		boolean isSetup = setupLoginMethods.contains(selectedMethod);
-		Log.info("Login: Attempt to set authMethod for user:" + getUserName());
+		Logger.info("Login: Attempt to set authMethod for user:" + getUserName());
 		if(isSetup) {
-			Log.dump("Login: New authMethod is setup.");
+			Logger.dump("Login: New authMethod is setup.");
 			activeLoginMethod = selectedMethod;
 			if(activeLoginMethod.supportsLogin()) {
 				passwordRequired = true;
 			}
 		}else {
-			Log.dump("Login: new authMethod is not setup.");
+			Logger.dump("Login: new authMethod is not setup.");
 			return false;
 		}
 		return true;
@@ -532,7 +532,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Loads the login methods allowed by the user's groups.
 	 */
 	private final Set<LoginMethod> loadAllowedLoginMethods(String userName, RequestContext sessionContext, Connection conn) {
-		Log.info("Login: Looking up the allowed login methods for: " + userName);
+		Logger.info("Login: Looking up the allowed login methods for: " + userName);
 		Set<LoginMethod> allowedLoginMethodIds = new HashSet<>();
 		if(userName != null) {
 			try {
@@ -542,8 +542,8 @@ public class SecSignLoginSession extends PortalServerSession{
 					allowedLoginMethodIds.add(LoginMethod.fromLongValue(method.getLoginTypeId()));
 				}
 			} catch (SecSignerException | SQLException e) {
-				Log.error("Login: Failed to get login methods for the user '" + userName + "':" + e.getLocalizedMessage());
-				Log.error(e);
+				Logger.error("Login: Failed to get login methods for the user '" + userName + "':" + e.getLocalizedMessage());
+				Logger.error(e);
 			}
 		}
 		return allowedLoginMethodIds;
@@ -554,7 +554,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Only allowed methods are included in this list.
 	 */
 	private final Set<LoginMethod> loadSetupLoginMethods(RequestContext con, Connection conn) throws SecResultException, SQLException, SecSignerException{
-		Log.info("Login: Looking up the set up login methods for: "+getUserName());
+		Logger.info("Login: Looking up the set up login methods for: "+getUserName());
 		SecSignID id = this.loadSecSignId(getUserName(), getOrgId(), con, conn);
 		
 		// Grab the set up Ids from the ID Manager.
@@ -590,7 +590,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// isSsoEnabled always returns true, so the exception below is never reached through this
 		// class.
 		if(isSsoEnabled()) {
-			Log.info("Login: The settings allow for SSO and as there is already a logged in session in this browser, the user will be forwarded as logged in.");
+			Logger.info("Login: The settings allow for SSO and as there is already a logged in session in this browser, the user will be forwarded as logged in.");
 			completeOnboarding();
 			request.addCookie(createSessionCookie());
 			// Redirect them to their desired target.
@@ -621,10 +621,10 @@ public class SecSignLoginSession extends PortalServerSession{
 			}
 		}
 
-		Log.info("Login: Determine the next step for the login for: " + getUserName());
+		Logger.info("Login: Determine the next step for the login for: " + getUserName());
 		// The following checks are needed to make sure any non-fatal errors get properly displayed to the user via the password login.
 		if(loginError) {
-			Log.warn("Login: A login error occured for the user '" + getUserName() + "', they will now be forwarded to the Fake-PW login page. This should only happen when the Fake-PW login is active. Most common fault is a non-existing or locked user.");
+			Logger.warn("Login: A login error occured for the user '" + getUserName() + "', they will now be forwarded to the Fake-PW login page. This should only happen when the Fake-PW login is active. Most common fault is a non-existing or locked user.");
 			return forwardTo("rest/login/v1/Password");
 		}
 		
@@ -632,7 +632,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		updateLoginProgress(state, method);
 		// Gets the next step for the user based on their previous steps and the current state they're in.
 		SessionStep nextStep = determineNextStep(state, method);
-		Log.info("Login: The next step for the user '" + getUserName() + "' is: " + nextStep);
+		Logger.info("Login: The next step for the user '" + getUserName() + "' is: " + nextStep);
 		/*
 		 * The next step should just never reach such a state.
 		 */
@@ -644,7 +644,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// If that is the case, the password login is skipped as the password was already entered.
 		if(ldapUser && nextStep != null && nextStep.state == SessionState.LOGIN && nextStep.method == LoginMethod.PASSWORD) {
 			addLogStep("Skipping the password login step as this is an LDAP login");
-			Log.info("Login: The next step would be a password login for a two step login of password + another method. But as this is an LDAP login after the password was already entered, another password login is not needed. "
+			Logger.info("Login: The next step would be a password login for a two step login of password + another method. But as this is an LDAP login after the password was already entered, another password login is not needed. "
 					+ "Will skip to the 2nd step.");
 			return nextLoginStep(SessionState.LOGIN, LoginMethod.PASSWORD, redirectTarget, request, con, sqlCon);
 		}
@@ -660,21 +660,21 @@ public class SecSignLoginSession extends PortalServerSession{
 			return onLoginSuccess(redirectTarget, request, con, sqlCon);
 		// When trust device checks are active the user has to complete their login using a password or MailOtp or a PasswordOnly method before their device can be set as trustworthy.
 		}else if(!partiallyAuthenticated && trustDeviceRequired && !activeLoginMethod.supportsEnrollment()){
-			Log.info("Login: The server settings require a user to be trusted and they are not on a trusted device, yet. The login is without a two step login of password + another factor. So we will replace the password login by a MailOtp. After which the normal login will resume.");
+			Logger.info("Login: The server settings require a user to be trusted and they are not on a trusted device, yet. The login is without a two step login of password + another factor. So we will replace the password login by a MailOtp. After which the normal login will resume.");
 			nextStep = new SessionStep(SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW);
 		}
 		return forwardTo(buildStepUrl(nextStep));
 	}
 	
 	private final Map<String, Object> forwardToLoginMethod(){
-		Log.info("Login: Determining which login method the user will be forwarded to as they don't have an active login method, yet.");
+		Logger.info("Login: Determining which login method the user will be forwarded to as they don't have an active login method, yet.");
 		String url;
 		// When only one login type is setup and allowed for this user that type will always be considered active and as such work like a user selected it.
 		// Only looking at allowed isn't enough since they might have more than one allowed but only one is setup (email + app + hw)
 		// Only looking at setup isn't enough since the logintype might not be allowed.
 		if(allowedLoginMethods.size() == 1 && setupLoginMethods.size() == 1) {
 			activeLoginMethod = allowedLoginMethods.stream().findFirst().get();
-			Log.info("Login: There is only one allowed login method for the user '" + getUserName() + "' so it will be considered being the active login method.");
+			Logger.info("Login: There is only one allowed login method for the user '" + getUserName() + "' so it will be considered being the active login method.");
 			SessionStep nextStep;
 			if(activeLoginMethod.supportsLogin()) {
 				// If the login method is two step capable then the user needs to enter their password first.
@@ -687,7 +687,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		}else {
 			// When trust device checks are active the user has to complete their login using a password or MailOtp or a PasswordOnly method before their device can be set as trustworthy.
 			if(!partiallyAuthenticated && trustDeviceRequired) {
-				Log.info("Login: the user '" + getUserName() +"' isn't partially authenticated yet and thus is not allowed to view the available methods");
+				Logger.info("Login: the user '" + getUserName() +"' isn't partially authenticated yet and thus is not allowed to view the available methods");
 				SessionStep nextStep;
 				if(setupLoginMethods.stream().anyMatch(LoginMethod::supportsLogin)) {
 					nextStep = new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
@@ -699,20 +699,20 @@ public class SecSignLoginSession extends PortalServerSession{
 				url = AuthMethodResource.PATH;
 			}
 		}
-		Log.info("Login: The user will be forwarded to '" + url + "' for their login.");
+		Logger.info("Login: The user will be forwarded to '" + url + "' for their login.");
 		return forwardTo(url);
 	}
 	
 	
 	private final Map<String, Object> forwardToAuthMethodSetup() {
-		Log.info("Login: No active login method found for the user '" + getUserName() + "' but one is needed for the selected auth method");
+		Logger.info("Login: No active login method found for the user '" + getUserName() + "' but one is needed for the selected auth method");
 		// If there are multiple methods set up, they're redirected to the AuthMethod Selection with the filter of only showing the setup methods.
 		if(setupLoginMethods.size() > 1) {
 			String url = AuthMethodResource.PATH + "/Setup";
-			Log.info("Login: Provide auth method selection filtered by set up methods for the user " + getUserName());
+			Logger.info("Login: Provide auth method selection filtered by set up methods for the user " + getUserName());
 			return forwardTo(url);
 		}else if(setupLoginMethods.size() == 1) {
-			Log.info("Login: Only one setup method was found for the user: " + getUserName());
+			Logger.info("Login: Only one setup method was found for the user: " + getUserName());
 			activeLoginMethod = setupLoginMethods.stream().findFirst().get();
 			SessionStep nextStep;
 			// needsSecondFactor reads the method just assigned, so it must be set first.
@@ -725,7 +725,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				 * Any partial authentication requirement has to be catered for here.
 				 */ 
 				if(!partiallyAuthenticated && trustDeviceRequired) {
-					Log.info("Login: The user '" + getUserName() + "' is not partially logged in -> needs to enter a mail otp first.");
+					Logger.info("Login: The user '" + getUserName() + "' is not partially logged in -> needs to enter a mail otp first.");
 					nextStep = new SessionStep(SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW);
 				} else {
 					// Redirect the user to the only method they have set up.
@@ -734,7 +734,7 @@ public class SecSignLoginSession extends PortalServerSession{
 			}
 			return forwardTo(buildStepUrl(nextStep));
 		}
-		Log.error("Login: Failed to find a loginmethod for '" + getUserName() + "' to confirm it's identity to onboard a new loginmethod");
+		Logger.error("Login: Failed to find a loginmethod for '" + getUserName() + "' to confirm it's identity to onboard a new loginmethod");
 		// Flag the error and forward the user to the password login.
 		loginError = true;
 		addLogStep("User needs to confirm their identity before setting up a new login method but no login method is setup.");
@@ -745,7 +745,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Completes the login: creates the session cookie, stores the active login method, logs the use and forwards the user.
 	 */
 	protected Map<String, Object> onLoginSuccess(String redirectTarget, SecSignWebRequest request, RequestContext con, Connection conn) throws SecResultException{
-		Log.info("Login: Successfully logged in the user: " + getUserName());
+		Logger.info("Login: Successfully logged in the user: " + getUserName());
 		completeOnboarding();
 		// Creates a normal web session.
 		request.addCookie(createSessionCookie());
@@ -758,10 +758,10 @@ public class SecSignLoginSession extends PortalServerSession{
 			// Throws NullPointerException if no active method is set; the active method is
 			// replaced in the database by delete then insert.
 			saveActiveLoginMethod(Long.valueOf(activeLoginMethod.getValue()), con, conn);
-			Log.info("Login: Successfully set '" + activeLoginMethod.getTitle() + "' as the active login method for the user: " + getUserName());
+			Logger.info("Login: Successfully set '" + activeLoginMethod.getTitle() + "' as the active login method for the user: " + getUserName());
 		} catch (BoException | SecSignerException | SQLException e) {
-			Log.error("Login: Failed to save the active Login method " + activeLoginMethod.toString() + " ("+ activeLoginMethod.getDescription()+") for user '" + getUserName() + "' to the database!");
-			Log.error(e);
+			Logger.error("Login: Failed to save the active Login method " + activeLoginMethod.toString() + " ("+ activeLoginMethod.getDescription()+") for user '" + getUserName() + "' to the database!");
+			Logger.error(e);
 		}
 		// A method without a code skips the use log entry, and a failed log entry does not stop
 		// the login.
@@ -770,10 +770,10 @@ public class SecSignLoginSession extends PortalServerSession{
 			try {
 				logSecSignIdUse(request.getRequest().getSessionId(), useType, getRemoteAddress(), con, conn);
 			} catch (SecResultException e) {
-				Log.error(e, "Login: An error occured when trying to log the secSignIDUse for the user '" + getSecSignId().getUserName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
+				Logger.error(e, "Login: An error occured when trying to log the secSignIDUse for the user '" + getSecSignId().getUserName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
 			}
 		}else {
-			Log.error("Login: An error occured when trying to log the secSignIDUse for the user '" + getSecSignId().getUserName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
+			Logger.error("Login: An error occured when trying to log the secSignIDUse for the user '" + getSecSignId().getUserName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
 		}
 		// Extended sessions are forwarded to the stored redirect target.
 		if(this.isExtendedSession()) {
@@ -796,7 +796,7 @@ public class SecSignLoginSession extends PortalServerSession{
 			try {
 				scheduler.runPeriodicCheckForUser(portalSession.getUserId().getUserIdId() ,portalSession.getOrgId(), conn);
 			}catch (Exception e) {
-				Log.warn("Periodic Notifications could not be loaded. "+ e.getMessage());
+				Logger.warn("Periodic Notifications could not be loaded. "+ e.getMessage());
 			}
 		}
 		
@@ -844,7 +844,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	public void updateLoginProgress(SessionState state, LoginMethod finishedMethod) {
 		// A password (for example for two step logins) was successfully entered.
 		if(passwordRequired && finishedMethod == LoginMethod.PASSWORD) {
-			Log.info("Login: The user '" + getUserName() + "' confirmed the password auth needed for the current AuthMethod '"+activeLoginMethod+"'");
+			Logger.info("Login: The user '" + getUserName() + "' confirmed the password auth needed for the current AuthMethod '"+activeLoginMethod+"'");
 			passwordRequired = false;
 			partiallyAuthenticated = true;
 		}
@@ -853,24 +853,24 @@ public class SecSignLoginSession extends PortalServerSession{
 		 * the user is marked as partially logged in once they successfully log in using a password or Mail OTP.
 		 */
 		if(!partiallyAuthenticated && trustDeviceRequired && state == SessionState.LOGIN && (finishedMethod == LoginMethod.MAIL_OTP_WITH_PW || finishedMethod == LoginMethod.PASSWORD)) {
-			Log.info("Login: The user '" + getUserName() + "' partially logged in");
+			Logger.info("Login: The user '" + getUserName() + "' partially logged in");
 			partiallyAuthenticated = true;
 		}
 		/*
 		 * Confirming the identity of the user to onboard a new login method happens here.
 		 */
 		if(pendingOnboarding && sessionState == SessionState.ONBOARDING && isSameMethodFamily(activeLoginMethod, finishedMethod)) {
-			Log.info("Login: The user '" + getUserName() + "' confirmed the current AuthMethod '"+activeLoginMethod + "' to onboard the new AuthMethod '" + onboardingLoginMethod + "'");
+			Logger.info("Login: The user '" + getUserName() + "' confirmed the current AuthMethod '"+activeLoginMethod + "' to onboard the new AuthMethod '" + onboardingLoginMethod + "'");
 			pendingOnboarding = false;
 		}
 		// Catches the completion of the login process using the active method.
 		if(state == SessionState.LOGIN && isSameMethodFamily(activeLoginMethod, finishedMethod) && (!passwordResetRequired || finishedMethod != LoginMethod.PASSWORD)) {
-			Log.info("Login: Successfully logged in the user '" + getUserName() + "' using the current AuthMethod '" + activeLoginMethod + "'");
+			Logger.info("Login: Successfully logged in the user '" + getUserName() + "' using the current AuthMethod '" + activeLoginMethod + "'");
 			loggedIn = true;
 		}
 		// LDAP users have no further steps after providing the password.
 		if(ldapUser && allowedLoginMethods.size() == 1 && setupLoginMethods.size() == 1) {
-			Log.info("Login: Successfully logged in the user '" + getUserName() + "' using LDAP");
+			Logger.info("Login: Successfully logged in the user '" + getUserName() + "' using LDAP");
 			loggedIn = true;
 			activeLoginMethod = LoginMethod.PASSWORD;
 		}
@@ -879,7 +879,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(passwordResetRequired && state == SessionState.ONBOARDING && finishedMethod == LoginMethod.PASSWORD) {
 			passwordResetRequired = false;
 			passwordRequired = true;
-			Log.info("Login: The user entered their valid password but is flagged internally for having to reset their password. The user will be forwarded to password onboarding.");
+			Logger.info("Login: The user entered their valid password but is flagged internally for having to reset their password. The user will be forwarded to password onboarding.");
 		}
 	}
 	
@@ -887,15 +887,15 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Generates and stores a trusted device token for the user.
 	 */
 	public void generateTrustedDeviceToken(RequestContext con, Connection conn) {
-		Log.info("Login: Generate a trusted device token for the user '" + getUserName());
+		Logger.info("Login: Generate a trusted device token for the user '" + getUserName());
 		UserIdTrustedIdDao tIdDao = new UserIdTrustedIdDao(con, null);
 		try {
 			SecSignID id = this.loadSecSignId(getUserName(), getOrgId(), con, conn);
 			String trustedId = tIdDao.generateTrustedId(getClientInfo(), id.getUserIdId(), conn);
 			setTrustedDeviceId(trustedId);
 		} catch (SQLException | SecSignerException | BoException e) {
-			Log.error("Login: Failed to save the trusted device id for user '" + getUserName() + "' to the database!");
-			Log.error(e);
+			Logger.error("Login: Failed to save the trusted device id for user '" + getUserName() + "' to the database!");
+			Logger.error(e);
 		}
 	}
 	
@@ -918,13 +918,13 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Determines the next step of the login for the user.
 	 */
 	public SessionStep determineNextStep(SessionState state, LoginMethod method) {
-		Log.info("Login: Finding the next login step for user: "+getUserName());
+		Logger.info("Login: Finding the next login step for user: "+getUserName());
 		/*
 		 * Sessions with enabled trust device checks must do partial logins.
 		 * A user coming from MailOtp is allowed to continue with their active login method.
 		 */ 
 		if(partiallyAuthenticated && trustDeviceRequired && method == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW && !activeLoginMethod.supportsEnrollment()) {
-			Log.info("Login: The user '" + getUserName() + "' successfully completed their MailOtp login marking this device as trusted and can now continue with their assigned login method.");
+			Logger.info("Login: The user '" + getUserName() + "' successfully completed their MailOtp login marking this device as trusted and can now continue with their assigned login method.");
 			return new SessionStep(SessionState.LOGIN, activeLoginMethod);
 		}
 		// Any sessions that onboard or are in need to authorize end up here.
@@ -933,63 +933,63 @@ public class SecSignLoginSession extends PortalServerSession{
 			// active, skipping the identity confirmation.
 			if(ldapUser) {
 				if(activeLoginMethod == null) {
-					Log.info("Login: The LDAP user '" + getUserName() + "' has no active login method and will now onboard: " + onboardingLoginMethod);
+					Logger.info("Login: The LDAP user '" + getUserName() + "' has no active login method and will now onboard: " + onboardingLoginMethod);
 					pendingOnboarding = false;
 					activeLoginMethod = LoginMethod.PASSWORD;
 					return new SessionStep(SessionState.ONBOARDING, onboardingLoginMethod);
 				}else {
-					Log.info("Login: The LDAP user '" + getUserName() + "' has an active login method and wants to onboard.");
+					Logger.info("Login: The LDAP user '" + getUserName() + "' has an active login method and wants to onboard.");
 					passwordRequired = false;
 				}
 			}
 			// In need to authorize when onboarding a new loginmethod.
 			if(pendingOnboarding) {
 				if(passwordRequired) {
-					Log.info("Login: The user '" + getUserName() + "' needs to auth before setting up a new login method and that method includes a password login.");
+					Logger.info("Login: The user '" + getUserName() + "' needs to auth before setting up a new login method and that method includes a password login.");
 					return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
 				}else {
 					// The user needs to confirm their identity to onboard the new loginMethod.
-					Log.info("Login: The user '" + getUserName() + "' needs to auth before setting up a new login method.");
+					Logger.info("Login: The user '" + getUserName() + "' needs to auth before setting up a new login method.");
 					return new SessionStep(SessionState.LOGIN, activeLoginMethod);
 				}
 			}else {
 				// The new loginMethod was set up -> Mark it as active
 				if(state == SessionState.ONBOARDING) {
-					Log.info("Login: The user '" + getUserName() + "' successfully set up their new login method and can now login using the same.");
+					Logger.info("Login: The user '" + getUserName() + "' successfully set up their new login method and can now login using the same.");
 					completeOnboardingState();
 					return new SessionStep(SessionState.LOGIN, activeLoginMethod);
 				}
-				Log.info("Login: The user '" + getUserName() + "' successfully authed and can now setup their new login method");
+				Logger.info("Login: The user '" + getUserName() + "' successfully authed and can now setup their new login method");
 				// Authorization was successfully completed -> Set up the new loginMethod as they selected to do so.
 				return new SessionStep(SessionState.ONBOARDING, onboardingLoginMethod);
 			}
 		// No previous step was given.
 		}else if(sessionState == SessionState.LOGIN && state == null && method == null) {
 			if(passwordRequired) {
-				Log.info("Login: The user '" + getUserName() + "' selected a login method with a password so they will first be forwarded to the password login.");
+				Logger.info("Login: The user '" + getUserName() + "' selected a login method with a password so they will first be forwarded to the password login.");
 				return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
 			}else if(loggedIn) {
-				Log.info("Login: The user '" + getUserName() + "' will be considered logged in as the session was flagged to skip any login steps.");
+				Logger.info("Login: The user '" + getUserName() + "' will be considered logged in as the session was flagged to skip any login steps.");
 				return new SessionStep(SessionState.LOGIN_SUCCESSFUL, activeLoginMethod);
 			}else {
-				Log.info("Login: The user '" + getUserName() + "' selected a login method and now will be forwarded to it.");
+				Logger.info("Login: The user '" + getUserName() + "' selected a login method and now will be forwarded to it.");
 				return new SessionStep(SessionState.LOGIN, activeLoginMethod);
 			}
 		// After the user logged in using their temporary password they have to set a new password.
 		}else if(sessionState == SessionState.LOGIN && passwordResetRequired && method == LoginMethod.PASSWORD) {
-			Log.info("Login: The user '" + getUserName() + "' completed the password login but their password is flagged as temporary so now they have to set a new password first.");
+			Logger.info("Login: The user '" + getUserName() + "' completed the password login but their password is flagged as temporary so now they have to set a new password first.");
 			return new SessionStep(SessionState.ONBOARDING, LoginMethod.PASSWORD);
 		// After setting the new password the login continues.
 		}else if(state == SessionState.ONBOARDING && method == LoginMethod.PASSWORD) {
-			Log.info("Login: The user '" + getUserName() + "' the user had to set a password as their previous password was flagged as temporary. Now the login can continue.");
+			Logger.info("Login: The user '" + getUserName() + "' the user had to set a password as their previous password was flagged as temporary. Now the login can continue.");
 			return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
 		}else if(sessionState == SessionState.LOGIN && activeLoginMethod != null && activeLoginMethod.supportsLogin() && !passwordRequired && LoginMethod.PASSWORD == method && activeLoginMethod != method){
 			// The user completed the password step of a two step login.
-			Log.info("Login: The user '" + getUserName() + "' completed their password login and can now login using their secondary login method.");
+			Logger.info("Login: The user '" + getUserName() + "' completed their password login and can now login using their secondary login method.");
 			return new SessionStep(SessionState.LOGIN, activeLoginMethod);
 		// If there are no further authorization steps needed the user will be considered logged in.
 		}else if(sessionState == SessionState.LOGIN && state == SessionState.LOGIN && isSameMethodFamily(method, activeLoginMethod) && isLoginComplete()) {
-			Log.info("Login: The user '" + getUserName() + "' successfully logged in and can now be forwarded to the respective service.");					
+			Logger.info("Login: The user '" + getUserName() + "' successfully logged in and can now be forwarded to the respective service.");					
 			return new SessionStep(SessionState.LOGIN_SUCCESSFUL, activeLoginMethod);
 		}
 		// null means no rule matched; nextLoginStep treats that as fatal only when an active
@@ -1036,32 +1036,32 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @param dump Whether the session dump should be written to the log.
 	 */
 	protected boolean isStepAllowed(SessionState state, LoginMethod method, boolean dump){
-		Log.info("Login: Determining whether the requested request '" + state + "/" + method + " is allowed for the user: " + getUserName());
+		Logger.info("Login: Determining whether the requested request '" + state + "/" + method + " is allowed for the user: " + getUserName());
 		/*
 		 * A password login is allowed while the password step of a two step login is pending.
 		 */
 		if(passwordRequired && state == SessionState.LOGIN && method == LoginMethod.PASSWORD) {
 			return true;
 		}else {
-			if(dump) Log.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' is not required by the two step login method to login using a password.");
+			if(dump) Logger.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' is not required by the two step login method to login using a password.");
 		}
 		// If the user needs to authorize before onboarding, only a login with the active method is allowed.
 		if(pendingOnboarding && state == SessionState.LOGIN) {
 			return isSameMethodFamily(method, activeLoginMethod);
 		}else {
-			if(dump) Log.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' is not in need to authorize (likely to then onboard a new login method).");
+			if(dump) Logger.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' is not in need to authorize (likely to then onboard a new login method).");
 		}
 		// Partial authentication via password or Mail OTP.
 		if(!partiallyAuthenticated && trustDeviceRequired && state == SessionState.LOGIN && (method == LoginMethod.MAIL_OTP_WITH_PW || method == LoginMethod.PASSWORD)) {
 			return true;
 		}else {
-			if(dump) Log.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' does not need to be partially authenticated.");
+			if(dump) Logger.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' does not need to be partially authenticated.");
 		}
 		// Special case for the session when a user has an old password and now they have to set a new one.
 		if(passwordResetRequired && state == SessionState.ONBOARDING && method == LoginMethod.PASSWORD) {
 			return true;
 		}else {
-			if(dump) Log.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' does not need to reset their password.");
+			if(dump) Logger.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' does not need to reset their password.");
 		}
 		/*
 		 * Sign up sessions may request the password policy.
@@ -1069,7 +1069,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(this instanceof SignUpSession && state == SessionState.ONBOARDING && method == LoginMethod.PASSWORD) {
 			return true;
 		}else {
-			if(dump) Log.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' is not requesting the pw policy during signup.");
+			if(dump) Logger.info("Login - CurrentStepAllowed: The user '" + getUserName() + "' is not requesting the pw policy during signup.");
 		}
 		if(state == sessionState) {
 			if(state == SessionState.LOGIN) {
@@ -1079,8 +1079,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			}
 		}else {
 			if(dump) {
-				Log.info("Login - CurrentStepAllowed: The requested sessionState is not equal to the state expected by the session for the user :" + getUserName());
-				Log.error("Login: The requested step by the user'" + getUserName() + "' is neither a password login for a two step login, a login to then onboard a new login method, a partial login"
+				Logger.info("Login - CurrentStepAllowed: The requested sessionState is not equal to the state expected by the session for the user :" + getUserName());
+				Logger.error("Login: The requested step by the user'" + getUserName() + "' is neither a password login for a two step login, a login to then onboard a new login method, a partial login"
 						+ " to access more information like the available login methods, or a request to set a new password."
 						+ "They are requesting state '" + state + "' and method '" + method + "' while the session is of state '" + this.sessionState
 						+ "' and the method '" + this.activeLoginMethod + "'(acive)/'" + this.onboardingLoginMethod + "'(toBeOnboarded)");
@@ -1098,29 +1098,29 @@ public class SecSignLoginSession extends PortalServerSession{
 	 */
 	public static boolean checkSessionAllowed(ServerSession session, SessionState state, LoginMethod method) {
 		if(session == null) {
-			Log.error("Login: The current request is without a session and thus not allowed.");
+			Logger.error("Login: The current request is without a session and thus not allowed.");
 			return false;
 		}
 		if(!(session instanceof SecSignLoginSession)) {
-			Log.error("Login: The current request is requested by a session that is not part of the login and thus not allowed.");
-			Log.error("Login: The requesting session is of the type: "+ServerSession.describeSessionType(session.getSessionType()));
+			Logger.error("Login: The current request is requested by a session that is not part of the login and thus not allowed.");
+			Logger.error("Login: The requesting session is of the type: "+ServerSession.describeSessionType(session.getSessionType()));
 			return false;
 		}
 		SecSignLoginSession loginSession = (SecSignLoginSession)session;
 		if(loginSession.loginError) {
-			Log.error("Login: An error occured during the login and has to be solved before the login can continue.");
+			Logger.error("Login: An error occured during the login and has to be solved before the login can continue.");
 			loginSession.dumpSession();
 			// While an error is flagged only the password login step is allowed.
 			return state == SessionState.LOGIN && method == LoginMethod.PASSWORD;
 		}
 		boolean allowed = loginSession.isStepAllowed(state, method, false);
 		if(allowed) {
-			Log.info("Login: The requested request '" + state + "/" + method + " is allowed for the user: " + loginSession.getUserName());
+			Logger.info("Login: The requested request '" + state + "/" + method + " is allowed for the user: " + loginSession.getUserName());
 			return true;
 		}else {
 			// If the request is denied, dump additional information to support in debugging purposes.
 			loginSession.isStepAllowed(state, method, true);
-			Log.info("Login: The login session is of the type: "+ServerSession.describeSessionType(session.getSessionType()));
+			Logger.info("Login: The login session is of the type: "+ServerSession.describeSessionType(session.getSessionType()));
 			loginSession.dumpSession();
 			return false;
 		}
@@ -1130,7 +1130,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Writes an overview of the internal states of this session to the log.
 	 */
 	protected void dumpSession() {
-		Log.info("Login - SessionDump: The login session is of the type: "+ServerSession.describeSessionType(getSessionType()));
+		Logger.info("Login - SessionDump: The login session is of the type: "+ServerSession.describeSessionType(getSessionType()));
 		String userName = getUserName();
 		String[] loginTypes;
 		if(allowedLoginMethods != null) {
@@ -1138,26 +1138,26 @@ public class SecSignLoginSession extends PortalServerSession{
 		}else {
 			loginTypes = new String[] {null};
 		}
-		Log.info("Login - SessionDump: The allowed login methods for '" + userName + "' are: " + String.join(", ", loginTypes));
+		Logger.info("Login - SessionDump: The allowed login methods for '" + userName + "' are: " + String.join(", ", loginTypes));
 		String[] setUpLoginTypes;
 		if(setupLoginMethods != null) {
 			setUpLoginTypes = setupLoginMethods.stream().map(LoginMethod::toString).toArray(String[]::new);
 		}else {
 			setUpLoginTypes = new String[] {null};
 		}
-		Log.info("Login - SessionDump: The setup login methods for '" + userName + "' are: " + String.join(", ", setUpLoginTypes));
+		Logger.info("Login - SessionDump: The setup login methods for '" + userName + "' are: " + String.join(", ", setUpLoginTypes));
 		dumpCurrentStep();
-		Log.info("Login - SessionDump: Will now list all steps the user '" + userName + "' experienced in this session.");
+		Logger.info("Login - SessionDump: Will now list all steps the user '" + userName + "' experienced in this session.");
 		// The dump prints steps in insertion order, including URLs added by forwardTo.
 		List<String> stepLog = this.stepLog;
 		for(int i = 0; i < stepLog.size(); i++) {
-			Log.info("Login: The login step nr " + i + " of the user '" + userName + " was: " + stepLog.get(i));
+			Logger.info("Login: The login step nr " + i + " of the user '" + userName + " was: " + stepLog.get(i));
 		}
 	}
 	
 	protected void dumpCurrentStep() {
 		LoginMethod activeMethod = sessionState == SessionState.ONBOARDING ? onboardingLoginMethod : activeLoginMethod;
-		Log.info("Login - SessionDump: The currently expected step is: " + new SessionStep(sessionState, activeMethod));
+		Logger.info("Login - SessionDump: The currently expected step is: " + new SessionStep(sessionState, activeMethod));
 	}
 	
 	
@@ -1170,7 +1170,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	
 	// Logs the login in the SecSignIDUse table.
 	private final void logSecSignIdUse(String sessionId, int useType, InetAddress loginDeviceAdrs, RequestContext con, Connection sqlCon) throws SecResultException {
-		Log.info("Login: Updating the SecSignIDUse table for the user: " + getUserName());
+		Logger.info("Login: Updating the SecSignIDUse table for the user: " + getUserName());
 		final SecSignIdUseBL secSignIDUseBl = new SecSignIdUseBL(con, null);
 		secSignIDUseBl.setUseDate(new Date());
 		final String serverUrl = OrgConfigDao.getBaseUrl(getOrgId());
@@ -1192,7 +1192,7 @@ public class SecSignLoginSession extends PortalServerSession{
 			secSignIDUseBl.insertUse(secSignIDUse, sqlCon);
 		} catch (BoException e) {
 			String message = "Could not log the new login in the database: " + e.getMessage();
-			Log.error(e, message + ": " + e.getMessage() + " " + e.getErrorMessage());
+			Logger.error(e, message + ": " + e.getMessage() + " " + e.getErrorMessage());
 			throw new SecResultException(message);
 		} catch(Exception e) {
 			throw new SecResultException("Could not log the new login in the database: " + e.getMessage());
@@ -1213,7 +1213,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(isOnboardingConfirmPending()) {
 			url += "?confirm&method=" + onboardingLoginMethod.getValue();
 		}
-		Log.info("Login: Forwarding the user '" + getUserName() + "' to the URL: " + url);
+		Logger.info("Login: Forwarding the user '" + getUserName() + "' to the URL: " + url);
 		// The forwarded URL is stored so retryForward and forwardAgain can repeat it.
 		this.forwardUrl = url;
 		responseMap.put("sendredirect", url);
@@ -1230,15 +1230,15 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @throws SecResultException Whenever the user currently isn't allowed to forward to the target they were attempting to reach previously.
 	 */
 	public Map<String, Object> retryForward(SessionStep stepID) throws SecResultException {
-		Log.info("Login: The user "+secSignId.getUserName()
+		Logger.info("Login: The user "+secSignId.getUserName()
 				+ " requested a page they're not allowed to request (anymore)."
 				+ " Attempting to forward them to the page they were intended to access.");
 		if(StringUtil.isEmpty(forwardUrl)) {
-			Log.info("Login: Failed to forward the user '"+secSignId.getUserName()+"' again as they weren't previously forwarded.");
+			Logger.info("Login: Failed to forward the user '"+secSignId.getUserName()+"' again as they weren't previously forwarded.");
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-Z1");
 		}else if(forwardUrl.equals(buildStepUrl(stepID))) {
 			// The previous forward URL has to be different from the one the user requests.
-			Log.error("Login: Aborted Login! The user '" + getUserName() + "' tried to access a page they were forwarded to before that is now not allowed anymore! StepID: " + stepID);
+			Logger.error("Login: Aborted Login! The user '" + getUserName() + "' tried to access a page they were forwarded to before that is now not allowed anymore! StepID: " + stepID);
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-Z2");
 		}else {
 			return forwardAgain();
@@ -1252,10 +1252,10 @@ public class SecSignLoginSession extends PortalServerSession{
 	 */
 	public Map<String, Object> forwardAgain() throws SecResultException {
 		if(StringUtil.isNotEmpty(forwardUrl)) {
-			Log.info("Login: The user '" + getUserName() + "' will be forwarded again.");
+			Logger.info("Login: The user '" + getUserName() + "' will be forwarded again.");
 			return forwardTo(forwardUrl);
 		}else {
-			Log.info("Login: The user '"+secSignId.getUserName()+"' broke the matrix. Impressive.");
+			Logger.info("Login: The user '"+secSignId.getUserName()+"' broke the matrix. Impressive.");
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-Z3");
 		}
 	}
@@ -1280,7 +1280,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @throws SQLException When loading from the database didn't work.
 	 */
 	public Long loadActiveLoginMethodId(RequestContext con, Connection sqlCon) throws SQLException {
-		Log.dump("Login: Retrieves the active login method of the user: " + getUserName());
+		Logger.dump("Login: Retrieves the active login method of the user: " + getUserName());
 		UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(con, null);
 		Long userIdId = getSecSignId().getUserIdId();
 		UserIdLgnType currentlyAssignedLgnType = new UserIdLgnType();
@@ -1301,7 +1301,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @throws DaoException If storing failed.
 	 */
 	private final void saveActiveLoginMethod(Long loginTypeId, RequestContext con, Connection sqlCon) throws DaoException, SecSignerException, SQLException {
-		Log.dump("Login: Sets the active login method of the user: " + getUserName());
+		Logger.dump("Login: Sets the active login method of the user: " + getUserName());
 		UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(con, null);
 		Long userIdId = getSecSignId().getUserIdId();
 		UserIdLgnType currentlyAssignedLgnType = new UserIdLgnType();
@@ -1523,8 +1523,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			try {
 				return confDao.findByOrgId(getOrgId(), sqlCon).getTrustDvcNeedForLgn();
 			} catch (SecSignerException | SQLException e) {
-				Log.error("Failed to load the setting for active trusted devices from the database!");
-				Log.error(e);
+				Logger.error("Failed to load the setting for active trusted devices from the database!");
+				Logger.error(e);
 				// Assume trusted devices are needed if the setting can't be loaded.
 				return true;
 			}

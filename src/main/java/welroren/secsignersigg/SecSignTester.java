@@ -139,7 +139,7 @@ public class SecSignTester extends ExtendedDialog {
 			// the validity period is given in minutes
 			this.expiryTime = System.currentTimeMillis() + 60000L * validityPeriod;
 
-			LogWriter.logInfo("The SecSign ID \"" + secSignId + "\" will be used until " + new Date(expiryTime));
+			Logger.logInfo("The SecSign ID \"" + secSignId + "\" will be used until " + new Date(expiryTime));
 		}
 
 		public RsaKeyPair getKeyPair() {
@@ -222,11 +222,11 @@ public class SecSignTester extends ExtendedDialog {
 				// Average over the measured runs only. If speedTestRuns equals speedTestWarmupRuns
 				// this divides by zero, and the exception handler then ends the whole process.
 				totalMs = totalMs / (speedTestRuns - speedTestWarmupRuns);
-				LogWriter.logInfo(test.getName() + ": thread average time for " + (speedTestRuns - speedTestWarmupRuns) + " runs: " + totalMs + " ms. Min: " + minMs + " ms. Max: " + maxMs + " ms. Results: " + Arrays.toString(timesMs));
+				Logger.logInfo(test.getName() + ": thread average time for " + (speedTestRuns - speedTestWarmupRuns) + " runs: " + totalMs + " ms. Min: " + minMs + " ms. Max: " + maxMs + " ms. Results: " + Arrays.toString(timesMs));
 			} catch (Exception ex) {
 
-				LogWriter.logException(ex);
-				LogWriter.logError("Exception during speedtest. Aborting test: " + ex.getMessage());
+				Logger.logException(ex);
+				Logger.logError("Exception during speedtest. Aborting test: " + ex.getMessage());
 
 				// Any failure in one runner thread terminates the whole JVM, so the speed test
 				// either finishes completely or not at all.
@@ -324,12 +324,12 @@ public class SecSignTester extends ExtendedDialog {
 					long accountCreationTime = endTime - startTime;
 
 					count++;
-					LogWriter.logInfo(count + "th account created in " + accountCreationTime + " ms at the " + hostPortString + ".");
+					Logger.logInfo(count + "th account created in " + accountCreationTime + " ms at the " + hostPortString + ".");
 
 					// if the account creation takes too long, log a warning and mail it
 					if (accountCreationTime > accountTimeoutMs) {
 						String message1 = "The account creation took " + accountCreationTime + " milli seconds at " + hostPort + ".";
-						LogWriter.logWarning(message1);
+						Logger.logWarning(message1);
 						String errorLabel = "SecSign ID monitor account creation too slow at " + hostPort.getHostName();
 						sendMail(errorLabel, message1, false, false);
 					}
@@ -363,8 +363,8 @@ public class SecSignTester extends ExtendedDialog {
 					accountDelay = 2 * accountDelay;
 
 					String message1 = "The account creater test failed in test " + count + " at the " + hostPortString + ": " + ex.getMessage();
-					LogWriter.logError(message1);
-					LogWriter.logException(ex);
+					Logger.logError(message1);
+					Logger.logException(ex);
 
 					String errorLabel = "SecSign ID monitor account creation error at " + (hostPort == null ? "<null>" : hostPort.getHostName());
 					try {
@@ -372,16 +372,16 @@ public class SecSignTester extends ExtendedDialog {
 						sendMail(errorLabel, message1, false, true);
 					} catch (SecSignerException e) {
 
-						LogWriter.logError("SecSign ID tester could not send an e-mail: " + e.getMessage());
-						LogWriter.logException(e);
+						Logger.logError("SecSign ID tester could not send an e-mail: " + e.getMessage());
+						Logger.logException(e);
 					}
 					try {
 
 						// ten times longer than the normal sleep
 						Thread.sleep(1000L * accountDelay * 10L);
 					} catch (InterruptedException e) {
-						LogWriter.logError("SecSign ID tester interrupted during the sleep after an error: " + e.getMessage());
-						LogWriter.logException(e);
+						Logger.logError("SecSign ID tester interrupted during the sleep after an error: " + e.getMessage());
+						Logger.logException(e);
 					}
 				}
 			}
@@ -427,7 +427,7 @@ public class SecSignTester extends ExtendedDialog {
 				String hostPortString = (primary ? "primary" : "secondary") + " SecSign ID Server";
 				TCPHostPort hostPort = primary ? primaryServer : secondaryServer;
 
-				LogWriter.logInfo("Test " + mode + " at the " + hostPortString + ". The user will " + (deny ? "deny" : "allow") + " the login.");
+				Logger.logInfo("Test " + mode + " at the " + hostPortString + ". The user will " + (deny ? "deny" : "allow") + " the login.");
 
 				try {
 					runLoginTest(hostPort, basicUser, basicPassword, aisUser, aisPassword, mode, deny, !randomMode, count);
@@ -443,22 +443,22 @@ public class SecSignTester extends ExtendedDialog {
 					// fixed 3 s.
 					currentDelay = currentDelay * 2;
 					String error = "The login test failed in test " + count + " at the " + hostPortString + ": " + ex.getMessage();
-					LogWriter.logError(error);
-					LogWriter.logException(ex);
+					Logger.logError(error);
+					Logger.logException(ex);
 
 					String errorLabel = "SecSign ID monitor login error at " + (hostPort == null ? "<null>" : hostPort.getHostName());
 					try {
 						sendMail(errorLabel, error, false, true);
 					} catch (SecSignerException e) {
 
-						LogWriter.logError("SecSign ID tester could not send an e-mail about a failed login test: " + e.getMessage());
-						LogWriter.logException(e);
+						Logger.logError("SecSign ID tester could not send an e-mail about a failed login test: " + e.getMessage());
+						Logger.logException(e);
 					}
 					try {
 						Thread.sleep(1000 * 3);
 					} catch (InterruptedException e) {
-						LogWriter.logError("The login has been interrupted during the sleep after an error: " + e.getMessage());
-						LogWriter.logException(e);
+						Logger.logError("The login has been interrupted during the sleep after an error: " + e.getMessage());
+						Logger.logException(e);
 					}
 				}
 			}
@@ -485,7 +485,7 @@ public class SecSignTester extends ExtendedDialog {
 				String hostPortString = (primaryServer ? "primary" : "secondary") + " SecSign ID Server";
 				TCPHostPort hostPort = primaryServer ? tester.primaryServer : tester.secondaryServer;
 
-				LogWriter.logInfo("The emulated SecSignApp will look for a pending SecSign ID session at the " + hostPortString + ". The user will " + (deny ? "deny" : "allow") + " the login.");
+				Logger.logInfo("The emulated SecSignApp will look for a pending SecSign ID session at the " + hostPortString + ". The user will " + (deny ? "deny" : "allow") + " the login.");
 
 				try {
 					// noPendingSessionIsOk is true here, so an empty poll counts as success.
@@ -499,22 +499,22 @@ public class SecSignTester extends ExtendedDialog {
 					currentDelay = currentDelay * 2;
 
 					String error = "The SecSignApp authentication test failed in test " + count + " at the " + hostPortString + ": " + ex.getMessage();
-					LogWriter.logError(error);
-					LogWriter.logException(ex);
+					Logger.logError(error);
+					Logger.logException(ex);
 
 					String errorLabel = "Emulated SecSignApp login error at " + (hostPort == null ? "<null>" : hostPort.getHostName());
 					try {
 						sendMail(errorLabel, error, false, true);
 					} catch (SecSignerException e) {
 
-						LogWriter.logError("SecSign ID tester could not send an e-mail about a failed app authentication test: " + e.getMessage());
-						LogWriter.logException(e);
+						Logger.logError("SecSign ID tester could not send an e-mail about a failed app authentication test: " + e.getMessage());
+						Logger.logException(e);
 					}
 					try {
 						Thread.sleep(1000 * 3);
 					} catch (InterruptedException e) {
-						LogWriter.logError("The emulated SecSignApp has been interrupted during the sleep after an error: " + e.getMessage());
-						LogWriter.logException(e);
+						Logger.logError("The emulated SecSignApp has been interrupted during the sleep after an error: " + e.getMessage());
+						Logger.logException(e);
 					}
 				}
 			}
@@ -532,8 +532,8 @@ public class SecSignTester extends ExtendedDialog {
 			try {
 				serverSocket = new ServerSocket(port);
 			} catch (Exception e) {
-				LogWriter.logError("Could not open the server port " + port + " for incoming alive-check connections.");
-				LogWriter.logException(e);
+				Logger.logError("Could not open the server port " + port + " for incoming alive-check connections.");
+				Logger.logException(e);
 			}
 
 			// if something goes wrong, the serverSocket will be null and therefore we never get here
@@ -541,12 +541,12 @@ public class SecSignTester extends ExtendedDialog {
 				try {
 
 					Socket socket = serverSocket.accept();
-					LogWriter.logTrace("Incoming alive-check connection. Closing it.");
+					Logger.logTrace("Incoming alive-check connection. Closing it.");
 					socket.close();
 
 				} catch (Exception e) {
-					LogWriter.logError("Could not accept the incoming alive-check connection: " + e.getMessage());
-					LogWriter.logException(e);
+					Logger.logError("Could not accept the incoming alive-check connection: " + e.getMessage());
+					Logger.logException(e);
 				}
 			}
 		}
@@ -558,7 +558,7 @@ public class SecSignTester extends ExtendedDialog {
 		// 2048-bit key.
 		int numBits = getRandom().nextInt(10) > 0 ? 1024 : 2048;
 
-		LogWriter.logInfo("Creating a SecSign ID account for \"" + secSignId + "\" with a " + numBits + " bits RSA key.");
+		Logger.logInfo("Creating a SecSign ID account for \"" + secSignId + "\" with a " + numBits + " bits RSA key.");
 
 		// generate the RSA key
 		RsaKeyPair RSAKeyPair = null;
@@ -568,13 +568,13 @@ public class SecSignTester extends ExtendedDialog {
 				RsaKeyGenerator keyGen = new RsaKeyGenerator(numBits, getRandom());
 				RSAKeyPair = keyGen.generate();
 			} catch (Exception e) {
-				LogWriter.logException(e);
+				Logger.logException(e);
 				// the loop terminates after 10 exceptions
 				exceptions++;
 				String message = "Cannot generate key: " + e;
 				// The first nine key generation failures are logged and retried. The tenth throws.
 				if (exceptions < 10) {
-					LogWriter.logError(message);
+					Logger.logError(message);
 				} else {
 					throw new SecSignerException(message);
 				}
@@ -652,7 +652,7 @@ public class SecSignTester extends ExtendedDialog {
 
 	private final Sequence buildPendingQueryMessage(SecSignAccount account) {
 
-		LogWriter.logInfo("Getting the pending authentication session at the iPhone App for the SecSign ID account for " + "\"" + account.getSecSignId() + "\".");
+		Logger.logInfo("Getting the pending authentication session at the iPhone App for the SecSign ID account for " + "\"" + account.getSecSignId() + "\".");
 
 		Sequence sequence = new Sequence(true);
 
@@ -742,13 +742,13 @@ public class SecSignTester extends ExtendedDialog {
 				// not an error if we monitor for pending sessions without
 				// emulating the iPhone App.
 				if (noPendingSessionIsOk && resultCode == 22) {
-					LogWriter.logInfo("Received SecSign ID server result code " + resultCode + ".");
+					Logger.logInfo("Received SecSign ID server result code " + resultCode + ".");
 					return null;
 				}
 
 				throw new SecSignerException("Received SecSign ID server result code " + resultCode);
 			}
-			LogWriter.logInfo("Received SecSign ID server result code " + resultCode + ".");
+			Logger.logInfo("Received SecSign ID server result code " + resultCode + ".");
 			pos++;
 
 			// no pending session
@@ -766,19 +766,19 @@ public class SecSignTester extends ExtendedDialog {
 					switch (tagNumber) {
 					case 100:
 						String messageText = optionalResult.asImplicit(12).toString();
-						LogWriter.logInfo("The SecSign ID server added the message \"" + messageText + "\".");
+						Logger.logInfo("The SecSign ID server added the message \"" + messageText + "\".");
 
 					// Case 100 has no break, so a message text also goes on to read the element as
 					// the integer of case 101. Both cases then fall through to the default and the
 					// unknown-parameter warning.
 					case 101:
 						int messageTypeId = ((AsnInteger) optionalResult.asImplicit(10)).toBigInteger().intValue();
-						LogWriter.logInfo("The SecSign ID server added the message type ID " + messageTypeId + ".");
+						Logger.logInfo("The SecSign ID server added the message type ID " + messageTypeId + ".");
 
 					default:
 						break;
 					}
-					LogWriter.logWarning("Received an unknown optional parameter type " + tagNumber + " in the result code message.");
+					Logger.logWarning("Received an unknown optional parameter type " + tagNumber + " in the result code message.");
 					pos++;
 				}
 			}
@@ -811,14 +811,14 @@ public class SecSignTester extends ExtendedDialog {
 						challengeResponseSessionId = optionalParam.getValue();
 					} catch (IOException e) {
 
-						LogWriter.logException(e);
+						Logger.logException(e);
 						throw new ParseException("Could not decode the challenge-response-session-ID.", 0);
 					}
 
 					break;
 
 				default:
-					LogWriter.logWarning("Received an unknown optional parameter type " + tagNumber + " in the challenge message.");
+					Logger.logWarning("Received an unknown optional parameter type " + tagNumber + " in the challenge message.");
 					break;
 				}
 				pos++;
@@ -837,7 +837,7 @@ public class SecSignTester extends ExtendedDialog {
 			// A frozen-ID reply with code 0 returns null. A caller casting it to ChallengeResult
 			// would dereference null.
 			if (resultCode == 0) {
-				LogWriter.logInfo("The SecSign ID Server reports that the SecSign ID is frozen. It will be re-activated now with a challenge response authentication.");
+				Logger.logInfo("The SecSign ID Server reports that the SecSign ID is frozen. It will be re-activated now with a challenge response authentication.");
 				return null;
 			} else {
 				throw new SecSignerException("Received SecSign ID server result code " + resultCode + " in frozed SecSign ID result message.");
@@ -855,7 +855,7 @@ public class SecSignTester extends ExtendedDialog {
 			// Code 0 in a failed-authentication reply is only logged, not thrown, so the caller
 			// gets null.
 			if (resultCode == 0) {
-				LogWriter.logInfo("Received SecSign ID server result code " + resultCode + " in failed authentication result message. " + remainingAttempts + " remaining attempts.");
+				Logger.logInfo("Received SecSign ID server result code " + resultCode + " in failed authentication result message. " + remainingAttempts + " remaining attempts.");
 				return null;
 			} else {
 				throw new SecSignerException("Received SecSign ID server result code " + resultCode + " in failed authentication result message. " + remainingAttempts + " remaining attempts.");
@@ -870,47 +870,47 @@ public class SecSignTester extends ExtendedDialog {
 			if (resultCode != 0) {
 				throw new SecSignerException("Received SecSign ID server result code " + resultCode + " in get pending session result message.");
 			}
-			LogWriter.logInfo("Received SecSign ID server result code " + resultCode + " in get pending session result message.");
+			Logger.logInfo("Received SecSign ID server result code " + resultCode + " in get pending session result message.");
 			pos++;
 
 			// pending session id
 			BigInteger pendingSessionId = ((AsnInteger) resultSequence.getElement(pos)).toBigInteger();
-			LogWriter.logInfo("Pending session ID " + pendingSessionId);
+			Logger.logInfo("Pending session ID " + pendingSessionId);
 			pos++;
 
 			// correct Icon PNG
 			byte[] correctIconPng = ((OctetString) resultSequence.getElement(pos)).getValue();
-			LogWriter.logInfo("Correct Icon PNG " + correctIconPng.length + " bytes");
+			Logger.logInfo("Correct Icon PNG " + correctIconPng.length + " bytes");
 			pos++;
 
 			// other Icon 1 PNG
 			byte[] otherIcon1Png = ((OctetString) resultSequence.getElement(pos)).getValue();
-			LogWriter.logInfo("Other Icon 1 PNG " + otherIcon1Png.length + " bytes");
+			Logger.logInfo("Other Icon 1 PNG " + otherIcon1Png.length + " bytes");
 			pos++;
 
 			// other Icon 2 PNG
 			byte[] otherIcon2Png = ((OctetString) resultSequence.getElement(pos)).getValue();
-			LogWriter.logInfo("Other Icon 2 PNG " + otherIcon2Png.length + " bytes");
+			Logger.logInfo("Other Icon 2 PNG " + otherIcon2Png.length + " bytes");
 			pos++;
 
 			// other Icon 3 PNG
 			byte[] otherIcon3Png = ((OctetString) resultSequence.getElement(pos)).getValue();
-			LogWriter.logInfo("Other Icon 3 PNG " + otherIcon3Png.length + " bytes");
+			Logger.logInfo("Other Icon 3 PNG " + otherIcon3Png.length + " bytes");
 			pos++;
 
 			// iPhone server name
 			String iPhoneServerName = resultSequence.getElement(pos).toString();
-			LogWriter.logInfo("Server name: " + iPhoneServerName);
+			Logger.logInfo("Server name: " + iPhoneServerName);
 			pos++;
 
 			// iPhone server address
 			String iPhoneServerAddress = resultSequence.getElement(pos).toString();
-			LogWriter.logInfo("Server address: " + iPhoneServerAddress);
+			Logger.logInfo("Server address: " + iPhoneServerAddress);
 			pos++;
 
 			// iPhone server trust
 			int iPhoneServerTrust = ((AsnInteger) resultSequence.getElement(pos)).toBigInteger().intValue();
-			LogWriter.logInfo("Server trust: " + iPhoneServerTrust);
+			Logger.logInfo("Server trust: " + iPhoneServerTrust);
 			pos++;
 
 			// parse optional parameters
@@ -923,16 +923,16 @@ public class SecSignTester extends ExtendedDialog {
 				// same element as a boolean.
 				case 100:
 					String messageText = optionalResult.asImplicit(12).toString();
-					LogWriter.logInfo("The SecSign ID server added the message \"" + messageText + "\".");
+					Logger.logInfo("The SecSign ID server added the message \"" + messageText + "\".");
 
 				case 101:
 					int messageTypeId = ((AsnInteger) optionalResult.asImplicit(10)).toBigInteger().intValue();
-					LogWriter.logInfo("The SecSign ID server added the message type ID " + messageTypeId + ".");
+					Logger.logInfo("The SecSign ID server added the message type ID " + messageTypeId + ".");
 
 				case 105:
 
 					boolean showIcons = ((AsnBoolean) optionalResult.asImplicit(1)).getValue();
-					LogWriter.logInfo("The server wants us to show access pass icons = " + showIcons);
+					Logger.logInfo("The server wants us to show access pass icons = " + showIcons);
 					break;
 
 				case 109:
@@ -944,19 +944,19 @@ public class SecSignTester extends ExtendedDialog {
 					} catch (IOException e) {
 						throw new ParseException("Could not decode the authToken: " + e.getMessage(), 0);
 					}
-					LogWriter.logInfo("The server has sent us an auth token of " + authToken.length + " bytes.");
+					Logger.logInfo("The server has sent us an auth token of " + authToken.length + " bytes.");
 
 					break;
 
 				case 113:
 
 					TeletexString tanText = (TeletexString) optionalResult.asImplicit(12);
-					LogWriter.logInfo("The server has sent us the transaction text " + "\"" + tanText.toString() + "\" for the pending session.");
+					Logger.logInfo("The server has sent us the transaction text " + "\"" + tanText.toString() + "\" for the pending session.");
 
 					break;
 
 				default:
-					LogWriter.logWarning("Received an unknown optional parameter type " + tagNumber + " in the pending sessions result message.");
+					Logger.logWarning("Received an unknown optional parameter type " + tagNumber + " in the pending sessions result message.");
 					break;
 				}
 				pos++;
@@ -974,11 +974,11 @@ public class SecSignTester extends ExtendedDialog {
 				throw new SecSignerException("Received SecSign ID server result code " + resultCode + " in validate restoration code result message.");
 			} else {
 				String transactionId = resultSequence.getElement(pos).toString();
-				LogWriter.logInfo("Restoration transaction ID: " + transactionId);
+				Logger.logInfo("Restoration transaction ID: " + transactionId);
 				pos++;
 
 				String emailAddress = resultSequence.getElement(pos).toString();
-				LogWriter.logInfo("The ephemeral restoration code has been sent to the e-mail address: " + emailAddress);
+				Logger.logInfo("The ephemeral restoration code has been sent to the e-mail address: " + emailAddress);
 				RestorationResult restorationResult = new RestorationResult(transactionId, emailAddress);
 				return restorationResult;
 			}
@@ -1039,7 +1039,7 @@ public class SecSignTester extends ExtendedDialog {
 				// Delete expired SecSign IDs right now, the server will also remove them soon.
 				if (account.isExpired()) {
 
-					LogWriter.logInfo("Removing the SecSign ID \"" + account.getSecSignId() + "\" because it is too old and the server will also remove it soon.");
+					Logger.logInfo("Removing the SecSign ID \"" + account.getSecSignId() + "\" because it is too old and the server will also remove it soon.");
 
 					accounts.remove(index);
 					account = null;
@@ -1210,7 +1210,7 @@ public class SecSignTester extends ExtendedDialog {
 		try {
 			documentContent = HttpRequestSender.send(requestUrl, body == null ? "GET" : "POST", headers, body, "application/json", false, true, getSslConfig(), 3, Integer.MAX_VALUE, null, false);
 		} catch (Exception e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Could not create an authentication session for SecSign ID \"" + account.getSecSignId() + ": " + e.getMessage());
 		}
 
@@ -1225,7 +1225,7 @@ public class SecSignTester extends ExtendedDialog {
 		try {
 			jsonObject = JsonTextParser.parse(createAuthSessionResponse);
 		} catch (JsonTextParseException e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Cannot parse JSON data from the HTTP request body to create an authentication session: " + e.getMessage());
 		}
 
@@ -1236,7 +1236,7 @@ public class SecSignTester extends ExtendedDialog {
 		try {
 			authSessionID = Long.parseLong(authsessionidString);
 		} catch (Exception e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Received an invalid SecSign ID login session ID from the server: " + e.getMessage() + " Create auth session JSON response: " + createAuthSessionResponse);
 		}
 
@@ -1249,13 +1249,13 @@ public class SecSignTester extends ExtendedDialog {
 			Base64Codec.decode(authsessionicondata);
 		}
 
-		LogWriter.logInfo("Received a pass icon with for SecSign ID \"" + account.getSecSignId() + "\", authSessionID=" + authSessionID);
+		Logger.logInfo("Received a pass icon with for SecSign ID \"" + account.getSecSignId() + "\", authSessionID=" + authSessionID);
 
 		// request the auth session state
 		boolean postRequest = false;
 		int authenticationState = queryAuthSessionState(hostPort, pendingStatusRequestUrl, authSessionID, bearerToken, account.getSecSignId(), postRequest, username, password);
 
-		LogWriter.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState));
+		Logger.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState));
 
 		// States 1 and 7 both count as still pending. Any other state right after creation fails
 		// the test.
@@ -1271,7 +1271,7 @@ public class SecSignTester extends ExtendedDialog {
 		// request the auth session state until it is no longer pending
 		while (authenticationState == 1 || authenticationState == 7) {
 			authenticationState = queryAuthSessionState(hostPort, pendingStatusRequestUrl, authSessionID, bearerToken, account.getSecSignId(), postRequest, username, password);
-			LogWriter.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState) + ".");
+			Logger.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState) + ".");
 
 			long currentTime = System.currentTimeMillis();
 			long diff = currentTime - startTime;
@@ -1279,7 +1279,7 @@ public class SecSignTester extends ExtendedDialog {
 			if (diff > loginTimeoutMs) {
 
 				String error = "The login took " + diff + " milli seconds at " + hostPort + ".";
-				LogWriter.logWarning(error);
+				Logger.logWarning(error);
 				error += "\n\nsecsign id       : " + account.getSecSignId();
 				error += "\nauth session id  : " + authSessionID;
 				error += "\ntest counter     : " + oneUpCounter;
@@ -1292,8 +1292,8 @@ public class SecSignTester extends ExtendedDialog {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				LogWriter.logError("SecSign ID tester interrupted during the sleep to wait for the SecSignApp to authenticate the session: " + e.getMessage());
-				LogWriter.logException(e);
+				Logger.logError("SecSign ID tester interrupted during the sleep to wait for the SecSignApp to authenticate the session: " + e.getMessage());
+				Logger.logException(e);
 			}
 		}
 
@@ -1305,18 +1305,18 @@ public class SecSignTester extends ExtendedDialog {
 
 	private final void runPendingSession(TCPHostPort hostPort, SecSignAccount account, boolean deny, boolean noPendingSessionIsOk) throws IOException, SecSignerException, ParseException {
 
-		LogWriter.logInfo("Asking the server for pending session.");
+		Logger.logInfo("Asking the server for pending session.");
 
 		// get pending session
 		ChallengeResult challengeResult = (ChallengeResult) sendMessage(hostPort, buildPendingQueryMessage(account), 28, false);
 		byte[] challenge = challengeResult.getChallenge();
 
-		LogWriter.logInfo("Received the CRAM challenge " + HexUtil.toHex(challenge) + " to get the pending session.");
+		Logger.logInfo("Received the CRAM challenge " + HexUtil.toHex(challenge) + " to get the pending session.");
 
 		// sign challenge
 		byte[] signature = signChallenge(account.getKeyPair(), challenge);
 
-		LogWriter.logInfo("Sending the signed challenge back to the server to " + "get the pending session.");
+		Logger.logInfo("Sending the signed challenge back to the server to " + "get the pending session.");
 
 		// send challenge response
 		PendingSessionResult pending = (PendingSessionResult) sendMessage(hostPort, buildChallengeMessage(challengeResult.getSessionId(), signature), 2, noPendingSessionIsOk);
@@ -1324,11 +1324,11 @@ public class SecSignTester extends ExtendedDialog {
 
 			// This is not a real failure as no pending session is sent with
 			// each request.
-			LogWriter.logInfo("There is no pending session for the SecSign ID '" + account.getSecSignId() + "'.");
+			Logger.logInfo("There is no pending session for the SecSign ID '" + account.getSecSignId() + "'.");
 			return;
 		}
 
-		LogWriter.logInfo((deny ? "Denying" : "Authenticating") + " the session " + pending.getSessionId() + " at the server.");
+		Logger.logInfo((deny ? "Denying" : "Authenticating") + " the session " + pending.getSessionId() + " at the server.");
 
 		// ask for a challenge to authenticate this auth session
 		Sequence sequence3 = buildSessionMessage(account, pending.getSessionId());
@@ -1337,12 +1337,12 @@ public class SecSignTester extends ExtendedDialog {
 		challengeResult = (ChallengeResult) sendMessage(hostPort, sequence3, deny ? 31 : 30, false);
 		challenge = challengeResult.getChallenge();
 
-		LogWriter.logInfo("Received the CRAM challenge " + HexUtil.toHex(challenge) + " to " + (deny ? "deny" : "authenticate") + " the session " + pending.getSessionId());
+		Logger.logInfo("Received the CRAM challenge " + HexUtil.toHex(challenge) + " to " + (deny ? "deny" : "authenticate") + " the session " + pending.getSessionId());
 
 		// sign challenge
 		signature = signChallenge(account.getKeyPair(), challenge);
 
-		LogWriter.logInfo("Sending the signed challenge back to the server to " + (deny ? "deny" : "authenticate") + " the session.");
+		Logger.logInfo("Sending the signed challenge back to the server to " + (deny ? "deny" : "authenticate") + " the session.");
 
 		// send challenge response
 		sendMessage(hostPort, buildChallengeMessage(challengeResult.getSessionId(), signature), 2, false);
@@ -1422,7 +1422,7 @@ public class SecSignTester extends ExtendedDialog {
 			String content = new String(documentContent.getContent(), charset);
 			jsonObject = JsonTextParser.parse(content);
 		} catch (Exception e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Cannot parse JSON data from the HTTP request body to query the authentication session state: " + e.getMessage());
 		}
 
@@ -1432,7 +1432,7 @@ public class SecSignTester extends ExtendedDialog {
 		try {
 			result = Integer.parseInt(authsessionstate);
 		} catch (Exception e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Received an invalid SecSign ID authentication session state from the server: " + e.getMessage());
 		}
 
@@ -1478,7 +1478,7 @@ public class SecSignTester extends ExtendedDialog {
 		try {
 			jsonObject = JsonTextParser.parse(shortTermTokenResponse);
 		} catch (JsonTextParseException e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Cannot parse JSON data from the HTTP request body to create an OpenID Connect short term token: " + e.getMessage());
 		}
 
@@ -1494,7 +1494,7 @@ public class SecSignTester extends ExtendedDialog {
 		try {
 			pwdok = Boolean.parseBoolean(pwdcorrect);
 		} catch (Exception e) {
-			LogWriter.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Received an invalid pwdcorrect boolean from the server: " + e.getMessage());
 		}
 

@@ -114,7 +114,7 @@ public class SecSignerPanel extends JPanel {
      */
     public PageHost getProcessMgr() {
         if (null == this.processMgr) {
-            Log.logDump("ProcessMgr not initialized");
+            Logger.logDump("ProcessMgr not initialized");
         }
         return this.processMgr;
     }
@@ -129,7 +129,7 @@ public class SecSignerPanel extends JPanel {
      */
     public AppWindowBase getSecSignerProcessMgr() {
         if (null == this.secSignerProcessMgr) {
-            Log.logInfo("SecSignerProcessMgr not initialized");
+            Logger.logInfo("SecSignerProcessMgr not initialized");
         }
         return this.secSignerProcessMgr;
     }

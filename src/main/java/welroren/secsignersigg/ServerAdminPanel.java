@@ -238,7 +238,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         try {
             Thread.sleep(200L);
         } catch (InterruptedException e) {
-            Log.logWarning("Could not sleep before closing SecSigner: " + e.getMessage());
+            Logger.logWarning("Could not sleep before closing SecSigner: " + e.getMessage());
         }
         ((AppController)getContext().getAppController()).setEnabledFlag(false);
         // The backend is reset before every connection test, so each visit starts a fresh
@@ -282,7 +282,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 connectedIconLabel.setIcon(statusIcons.getTrueIcon());
                 statusMessageLabel.setText(null);
                 String version = reply.getLabel();
-                Log.logInfo("Talking to a SecPKI server of version " + version);
+                Logger.logInfo("Talking to a SecPKI server of version " + version);
                 ((LoginMenuPanel)getContext().getNavigation().getMenuPanel())
                         .setStatus(version, reply.getActive());
                 DatabaseInfo[] secondary = reply.getSecondary();
@@ -325,10 +325,10 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                     String serverCertificate = getController().getBackend().getConnection().getServerCertificate().getSubjectName();
                     serverCertValueLabel.setText(serverCertificate);
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             } catch (Exception exception) {
-                Log.logException(exception);
+                Logger.logException(exception);
                 String message = "Fehler bei der Verbindung zum SecPKI-Server. Technische Ursache: " + exception;
                 statusMessageLabel.setText("<html>" + message + "</html>");
                 connectionTestButton.setVisible(true);
@@ -387,7 +387,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                     warnDlg.setVisible(true);
                 }
             } catch (Exception exception) {
-                Log.logException(exception);
+                Logger.logException(exception);
                 MessageDialog2 warnDlg = new MessageDialog2((Frame)getParentWindow(),
                         "Kartenleser und SmartCard konnten nicht erfolgreich initialisiert werden.");
                 warnDlg.setVisible(true);

@@ -460,7 +460,7 @@ public class ServerConfig extends GeneralOptions
               // the next index.
               if (value != null)
                 { try { result.add(Long.valueOf(value)); }
-                  catch (Exception ex) { Log.logError("Can't convert blocked msg id to long in property " + key + ": " + ex); }
+                  catch (Exception ex) { Logger.logError("Can't convert blocked msg id to long in property " + key + ": " + ex); }
                 }
               if (value == null) break;
             }
@@ -522,21 +522,21 @@ public class ServerConfig extends GeneralOptions
                   try {
                     pem = PemUtils.parsePem(certbytes);
                   } catch (Exception ex) {
-                    Log.logTrace("Can't parse " + filename + " as PEM. Will try it as DER: " + ex);
+                    Logger.logTrace("Can't parse " + filename + " as PEM. Will try it as DER: " + ex);
                   }
                   // An empty PEM result is also treated as DER, so the whole file goes in as one
                   // certificate.
                   if (pem != null && pem.length > 0)
                       { for (DocumentContent dc : pem)
                             certs.add(dc.getContent());
-                        Log.logInfo("Loaded " + pem.length + " certificates from " + filename + " as configured in " + key);
+                        Logger.logInfo("Loaded " + pem.length + " certificates from " + filename + " as configured in " + key);
                       }
                   else
                       { certs.add(certbytes);
-                        Log.logInfo("Loaded one certificate from " + filename + " as configured in " + key);
+                        Logger.logInfo("Loaded one certificate from " + filename + " as configured in " + key);
                       }
 
-                  } catch (Exception e) { Log.logError("Can't read certs in " + filename + " configured in property " + key + ": " + e); }
+                  } catch (Exception e) { Logger.logError("Can't read certs in " + filename + " configured in property " + key + ": " + e); }
                 }
               else
                   break;
@@ -839,9 +839,9 @@ public class ServerConfig extends GeneralOptions
     public int getRequiredShares() { return getProperties().getPropertyInt("secsignidportal.required.shares", 3); } // default value: 3
     public String getApprovedStarterEmail(int index) { return getProperties().getProperty("secsignidportal.approvedstarter." + index + ".emailAddress"); }
     public byte[] getApprovedStarterMod(int index) {
-        byte[] res = Hex.decode(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod")); Log.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod"));return res; }
+        byte[] res = Hex.decode(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod")); Logger.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod"));return res; }
     public byte[] getApprovedStarterPubExp(int index) {
-        byte[] res = Hex.decode(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp")); Log.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp"));return res; }
+        byte[] res = Hex.decode(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp")); Logger.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp"));return res; }
 
     /**
      * Maps the storage location to 1 when unset, 2 for "filesystem" and 3 for "s3", ignoring case.
@@ -855,7 +855,7 @@ public class ServerConfig extends GeneralOptions
             int result = 1; // returned if the property has not been set
             // A missing property is only logged and yields 1, while any other unknown value
             // throws.
-            if (storageLocation == null) Log.logError("The property \"" + STORAGE_LOCATION + "\" is missing in the properties file.");
+            if (storageLocation == null) Logger.logError("The property \"" + STORAGE_LOCATION + "\" is missing in the properties file.");
             else if (storageLocation.equalsIgnoreCase("filesystem")) result = fileSystem;
             else if ("s3".equalsIgnoreCase(storageLocation)) result = amazonS3;
             else throw new IOException("The property \"" + STORAGE_LOCATION + "\" in the properties file has the illegal value \"" + storageLocation + "\".");
@@ -881,7 +881,7 @@ public class ServerConfig extends GeneralOptions
         while(true) {
             String emailAddress = getApprovedStarterEmail(index);
             if(null == emailAddress) break;
-            Log.logTrace("ApprovedStarter(" + index + "): " + emailAddress);
+            Logger.logTrace("ApprovedStarter(" + index + "): " + emailAddress);
             byte[] mod = getApprovedStarterMod(index);
             byte[] pubExp = getApprovedStarterPubExp(index);
             // The constructor takes the public exponent before the modulus.
@@ -890,7 +890,7 @@ public class ServerConfig extends GeneralOptions
         }
         // Returns an empty array, never null, when none are configured.
         if(!aStarters.isEmpty()) {
-            Log.logTrace("ApprovedStarters found: " + aStarters.size());
+            Logger.logTrace("ApprovedStarters found: " + aStarters.size());
             return aStarters.toArray(new StarterKeyShare[0]);
         }
         else return new StarterKeyShare[0];
@@ -1027,19 +1027,19 @@ public class ServerConfig extends GeneralOptions
                   try {
                     pem = PemUtils.parsePem(certbytes);
                   } catch (Exception ex) {
-                    Log.logTrace("Can't parse " + filename + " as PEM. Will try it as DER: " + ex);
+                    Logger.logTrace("Can't parse " + filename + " as PEM. Will try it as DER: " + ex);
                   }
                   if (pem != null && pem.length > 0)
                       { for (DocumentContent dc : pem)
                             result.add(dc.getContent());
-                        Log.logInfo("Loaded " + pem.length + " certificates from " + filename + " as configured in " + key);
+                        Logger.logInfo("Loaded " + pem.length + " certificates from " + filename + " as configured in " + key);
                       }
                   else
                       { result.add(certbytes);
-                        Log.logInfo("Loaded one certificate from " + filename + " as configured in " + key);
+                        Logger.logInfo("Loaded one certificate from " + filename + " as configured in " + key);
                       }
 
-                  } catch (Exception e) { Log.logError("Can't read certs in " + filename + " configured in property " + key + ": " + e); }
+                  } catch (Exception e) { Logger.logError("Can't read certs in " + filename + " configured in property " + key + ": " + e); }
                 }
               else
                   break;

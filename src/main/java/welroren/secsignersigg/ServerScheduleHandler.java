@@ -87,7 +87,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 					}
 					catch (Exception e)
 					{
-						Log.logException(e);
+						Logger.logException(e);
 						throw new RestException("Could not start server schedule: " + e.getMessage(), 500);
 					}
 					if (this.sentFlag)
@@ -183,7 +183,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			}
 			catch (DatabaseException dbe)
 			{
-				Log.logExceptionWithMessage(dbe, "Cannot update org schedule: " + dbe.getMessage());
+				Logger.logExceptionWithMessage(dbe, "Cannot update org schedule: " + dbe.getMessage());
 				throw new RestException("Cannot update org schedule: " + dbe.getMessage(), 500, dbe);
 			}
 		}

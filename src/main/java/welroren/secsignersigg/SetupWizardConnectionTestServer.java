@@ -39,7 +39,7 @@ public class SetupWizardConnectionTestServer extends TlsWebServer {
     @Override
     protected WebConnection createConnection(final Socket socket) {
         // The count is read before this connection is added, so it excludes the new one.
-        Log.logDump("Create new InstallerConnectionTestWebServer-connection-object (current active connections: "
+        Logger.logDump("Create new InstallerConnectionTestWebServer-connection-object (current active connections: "
                 + getConnectionCount() + ")");
         // Create and return connection.
         return new SetupWizardConnectionTestHandler(this, socket);

@@ -36,7 +36,7 @@ public class SetupWizardServer extends WebServer {
      */
     @Override
     protected WebConnection createConnection(final Socket socket) {
-        Log.logDump("Create new SetupWizardWebServer-connection-object (current active connections: "
+        Logger.logDump("Create new SetupWizardWebServer-connection-object (current active connections: "
                 + getConnectionCount() + ")");
         // Create and return connection.
         return new SetupWizardHandler(this, socket);

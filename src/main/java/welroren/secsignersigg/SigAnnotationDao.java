@@ -49,7 +49,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
       sigAnnot = sigAnnotDao.findForTypeInContext(typeId, wfContext, orgId, conn);
     } catch (ServiceException | SQLException ex)
     {
-      Log.logExceptionWithMessage(ex, "Cannot get signature annotation for type " + typeId);
+      Logger.logExceptionWithMessage(ex, "Cannot get signature annotation for type " + typeId);
     }
     if (sigAnnot == null)
     {
@@ -58,7 +58,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
         sigAnnot = sigAnnotDao.findForType(0, orgId, conn);
       } catch (ServiceException | SQLException ex)
       {
-        Log.logExceptionWithMessage(ex, "Cannot get signature annotation for type 0");
+        Logger.logExceptionWithMessage(ex, "Cannot get signature annotation for type 0");
       }
     }
     if (sigAnnot == null)
@@ -126,7 +126,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
           serverLogo = DocumentFileReader.readBytes(logoName);
         } catch (Exception ex)
         {
-          Log.logExceptionWithMessage(ex, "Cannot read read pdf signature signers logo from file '" + logoName + "' to be used as signers icon in a pdf signature.");
+          Logger.logExceptionWithMessage(ex, "Cannot read read pdf signature signers logo from file '" + logoName + "' to be used as signers icon in a pdf signature.");
         }
       }
       if (null == serverLogo)
@@ -140,7 +140,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
           serverLogo = orgTheme.getServiceLogoData(conn);
         } catch (Exception ex)
         {
-          Log.logExceptionWithMessage(ex, "Cannot load servers service nor app logo to be used as signers icon in a pdf signature.");
+          Logger.logExceptionWithMessage(ex, "Cannot load servers service nor app logo to be used as signers icon in a pdf signature.");
         }
       }
     }

@@ -43,7 +43,7 @@ final class SignMeApiSession {
 
 	private SignMeApiSession(String accessToken, String clientIpAddress, String endpointUrl, String username,
 			String password, Long appId) {
-		Log.trace("Create new SignMeApiSession for api end point '" + endpointUrl + "'.");
+		Logger.trace("Create new SignMeApiSession for api end point '" + endpointUrl + "'.");
 		this.accessToken = accessToken;
 		this.clientIpAddress = clientIpAddress;
 		this.endpointUrl = endpointUrl;
@@ -61,7 +61,7 @@ final class SignMeApiSession {
 	 */
 	static synchronized SignMeApiSession createSession(String endpointUrl, String username, String password,
 			String loginName, String pin, String loginRole, Long appId) throws RestException, ConnectionException {
-		Log.info("Create signme client for '" + endpointUrl + "' using http basic auth account '" + username + "'.");
+		Logger.info("Create signme client for '" + endpointUrl + "' using http basic auth account '" + username + "'.");
 
 		// Authenticate
 		String clientIpAddress = "127.0.0.1";
@@ -105,7 +105,7 @@ final class SignMeApiSession {
 			try {
 				loginResponseNode = root.getChild("LoginResponse");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Could not parse the LoginResponse node in sign-me's LoginResponse '" + root
 						+ "': " + e.getMessage(), e);
 			}
@@ -118,7 +118,7 @@ final class SignMeApiSession {
 			try {
 				accessTokenGrantNode = loginResponseNode.getChild("accessTokenGrant");
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Could not read the accessTokenGrant node in sign-me's LoginResponse '" + root
 						+ "': " + e.getMessage(), e);
 			}
@@ -132,7 +132,7 @@ final class SignMeApiSession {
 			try {
 				accessTokenGrant = new AccessTokenGrant(accessTokenGrantNode);
 			} catch (ParseException e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Could not parse the accessTokenGrant node in sign-me's LoginResponse '" + root
 						+ "': " + e.getMessage(), e);
 			}
@@ -146,7 +146,7 @@ final class SignMeApiSession {
 			if (null == salt) {
 				throw new RestException("authenticationData node (password node) not found in the sign-me's accessTokenGrant '" + accessTokenGrantNode + "'.");
 			}
-			Log.trace("Password salt for sign-me LoginStep2: " + Hex.encode(salt));
+			Logger.trace("Password salt for sign-me LoginStep2: " + Hex.encode(salt));
 			
 			// Send Hashed PW
 			{
@@ -178,7 +178,7 @@ final class SignMeApiSession {
 				try {
 					loginResponseNode2 = root3.getChild("LoginStep2Response");
 				} catch (ParseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException("Could not parse the LoginResponse node in sign-me's LoginStep2Response '"
 							+ root3 + "': " + e.getMessage(), e);
 				}
@@ -192,7 +192,7 @@ final class SignMeApiSession {
 				try {
 					accessTokenGrantNode2 = loginResponseNode2.getChild("accessTokenGrant");
 				} catch (ParseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException("Could not read the accessTokenGrant node in sign-me's LoginStep2Response '"
 							+ root3 + "': " + e.getMessage(), e);
 				}
@@ -206,7 +206,7 @@ final class SignMeApiSession {
 				try {
 					accessTokenGrant2 = new AccessTokenGrant(accessTokenGrantNode2);
 				} catch (ParseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException(
 							"Could not parse the accessTokenGrant node in sign-me's LoginStep2Response '" + root3
 									+ "': " + e.getMessage(), e);
@@ -214,7 +214,7 @@ final class SignMeApiSession {
 
 				// Retrieve the token
 				String sid = accessTokenGrant2.getAccessToken();
-				Log.trace("Sign-me login returned an access token.");
+				Logger.trace("Sign-me login returned an access token.");
 	
 				// Create session object
 				return new SignMeApiSession(sid, clientIpAddress, endpointUrl, username, password, appId);
@@ -227,7 +227,7 @@ final class SignMeApiSession {
 	 * the authorize steps.
 	 */
 	private static XmlNode buildSecurityHeader(String accessToken, String clientIpAddress) {
-		Log.trace("Create security header for an access token.");
+		Logger.trace("Create security header for an access token.");
 		XmlNode securityHeaderNode = new XmlNode(null, "securityHeader");
 		{
 			XmlNode accessTokenNode = new XmlNode("signme-types", "accessToken");
@@ -277,7 +277,7 @@ final class SignMeApiSession {
 				content.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 				content.append(envelope.toXmlString());
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Could not encode the SOAP envelope for sign-me: " + e.getMessage(), 0);
 			}
 		}
@@ -292,7 +292,7 @@ final class SignMeApiSession {
 				// Basic auth is added only when a password is set; a null username with a password
 				// would send the literal text "null" as the user part.
 				if (null != password) {
-					Log.info("Adding PIN auth to a SOAP request to sign-me.");
+					Logger.info("Adding PIN auth to a SOAP request to sign-me.");
 					String clear = username + ":" + password;
 					byte[] bytes = clear.getBytes(StandardCharsets.UTF_8);
 					// The Authorization header value must be a single line, hence the false flag
@@ -306,7 +306,7 @@ final class SignMeApiSession {
 			// The service expects an empty quoted SOAPAction header, not a missing one.
 			additionalHeaderFields.put("SOAPAction", "\"\"");
 
-			Log.dump("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n" + body2send);
+			Logger.dump("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n" + body2send);
 
 			ServiceContext ctx = ServiceContext.getCurrent();
 
@@ -319,7 +319,7 @@ final class SignMeApiSession {
 						body2send.getBytes(StandardCharsets.UTF_8), test, allowGz, useJdkUrlConnection,
 						ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, useSystemProxy);
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException(
 						"Could not send a SOAP request to sign-me at '" + endpointUrl + "': " + e.getMessage(), e);
 			}
@@ -332,11 +332,11 @@ final class SignMeApiSession {
 				// The response is decoded with the encoding the HTTP response reports.
 				result = XmlParser.parse(httpResponse.getContent(), httpResponse.getEncoding(), true);
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				throw new RestException("Could not parse the SOAP response envelope from sign-me at '" + endpointUrl
 						+ "': " + e.getMessage(), e);
 			}
-			Log.dump("sign-me's SOAP response:\n" + result);
+			Logger.dump("sign-me's SOAP response:\n" + result);
 		}
 
 		// Get SOAP body
@@ -395,7 +395,7 @@ final class SignMeApiSession {
 				// that id; all other faults are reported as a RestException through the
 				// ParseException catch below.
 				if (null!=detailedErrorId) {
-					Log.logError("Received a SOAP fault with detailedErrorId " + detailedErrorId + " from sign-me at '" + endpointUrl
+					Logger.logError("Received a SOAP fault with detailedErrorId " + detailedErrorId + " from sign-me at '" + endpointUrl
 							+ "': " + msgBuilder);
 					// The sign-me errorMessage is preferred over the generic SOAP faultstring;
 					// both may be null, giving a null message.
@@ -417,7 +417,7 @@ final class SignMeApiSession {
 				return bodyNodeFromResponse;
 			}
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not parse the SOAP response body from sign-me at '" + endpointUrl + "': "
 					+ e.getMessage(), e);
 		}
@@ -427,7 +427,7 @@ final class SignMeApiSession {
 	 * Log the client request out and/or destroy.
 	 */
 	final synchronized void logout() throws RestException, ConnectionException {
-		Log.trace("Close app provider session.");
+		Logger.trace("Close app provider session.");
 
 		XmlNode nodeRequest = new XmlNode("signme", "Logout");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
@@ -449,12 +449,12 @@ final class SignMeApiSession {
 		// from the last request. Once it has passed, the session is reported as not refreshable
 		// and the caller must log in again via createSession.
 		if (this.lastRefreshTime.getTime() + 1000 * 60 * 10 /* +10 min */ < System.currentTimeMillis()) {
-			Log.trace("Sign-me API session is older than ten minutes and cannot be refreshed. (last refresh time="
+			Logger.trace("Sign-me API session is older than ten minutes and cannot be refreshed. (last refresh time="
 					+ this.lastRefreshTime + ")");
 			return false;
 		}
 
-		Log.trace("Sign-me API session is not older than ten minutes and can be refreshed. (last refresh time="
+		Logger.trace("Sign-me API session is not older than ten minutes and can be refreshed. (last refresh time="
 				+ this.lastRefreshTime + ")");
 		XmlNode nodeRequest = new XmlNode("signme", "RefreshLogin");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
@@ -465,7 +465,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("RefreshLoginResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not parse the RefreshLoginResponse node in sign-me's RefreshLoginResponse '"
 					+ root + "': " + e.getMessage(), e);
 		}
@@ -478,7 +478,7 @@ final class SignMeApiSession {
 		try {
 			tokenNode = responseNode.getChild("accessTokenGrant");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not read the accessTokenGrant node in sign-me's RefreshLoginResponse '"
 					+ root + "': " + e.getMessage(), e);
 		}
@@ -494,9 +494,9 @@ final class SignMeApiSession {
 			// refresh leaves the old token and window untouched.
 			this.accessToken = accessTokenGrant.getAccessToken();
 			this.lastRefreshTime = new Date();
-			Log.trace("Sign-me refresh-login returned an access token.");
+			Logger.trace("Sign-me refresh-login returned an access token.");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not parse the accessTokenGrant node in sign-me's RefreshLoginResponse '"
 					+ root + "': " + e.getMessage(), e);
 		}
@@ -571,7 +571,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("CreateSignatureProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the CreateSignatureProcessResponse node in sign-me's CreateSignatureProcessResponse '"
 							+ root + "': " + e.getMessage(), e);
@@ -586,7 +586,7 @@ final class SignMeApiSession {
 		try {
 			signatureProcessNode = responseNode.getChild("signatureProcess");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not read the signatureProcess node in sign-me's CreateSignatureProcessResponse '" + root
 							+ "': " + e.getMessage());
@@ -602,7 +602,7 @@ final class SignMeApiSession {
 			return new SignatureProcessResponse(signatureProcessNode,
 					null != username ? username : identityId);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the signatureProcess node in sign-me's CreateSignatureProcessResponse '" + root
 							+ "': " + e.getMessage());
@@ -656,7 +656,7 @@ final class SignMeApiSession {
 
 	final synchronized SignatureProcessResponse getSignatureProcess(String signatureProcessId, boolean withContent,
 			boolean withVerificationProcess, boolean withSignerIdentity) throws RestException, ConnectionException {
-		Log.info("Get signature creation process '" + signatureProcessId + "' with content=" + withContent
+		Logger.info("Get signature creation process '" + signatureProcessId + "' with content=" + withContent
 				+ ", verificationprocess=" + withVerificationProcess + ", signeridentity=" + withSignerIdentity + ".");
 
 		XmlNode nodeRequest = new XmlNode("signme", "GetSignatureProcess");
@@ -687,7 +687,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("GetSignatureProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the GetSignatureProcessResponse node in sign-me's GetSignatureProcessResponse '"
 							+ root + "': " + e.getMessage(), e);
@@ -702,7 +702,7 @@ final class SignMeApiSession {
 		try {
 			signatureProcessNode = responseNode.getChild("signatureProcess");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not read the signatureProcess node in sign-me's GetSignatureProcessResponse '" + root
 							+ "': " + e.getMessage());
@@ -715,7 +715,7 @@ final class SignMeApiSession {
 		try {
 			return new SignatureProcessResponse(signatureProcessNode, null);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the signatureProcess node in sign-me's GetSignatureProcessResponse '" + root
 							+ "': " + e.getMessage());
@@ -723,7 +723,7 @@ final class SignMeApiSession {
 	}
 
 	final synchronized void cancelSignatureProcess(String signatureProcessId) throws RestException, ConnectionException {
-		Log.info("Cancel signature creation process '" + signatureProcessId + "'.");
+		Logger.info("Cancel signature creation process '" + signatureProcessId + "'.");
 
 		XmlNode nodeRequest = new XmlNode("signme", "CancelSignatureProcess");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
@@ -739,7 +739,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("CancelSignatureProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the CancelSignatureProcessResponse node in sign-me's CancelSignatureProcessResponse '"
 							+ root + "': " + e.getMessage(), e);
@@ -786,7 +786,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("AuthorizeProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the AuthorizeProcessResponse node in sign-me's AuthorizeProcessResponse '" + root
 							+ "': " + e.getMessage(), e);
@@ -800,7 +800,7 @@ final class SignMeApiSession {
 		try {
 			accessTokenGrantNode = responseNode.getChild("accessTokenGrant");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not read the accessTokenGrant node in sign-me's AuthorizeProcessResponse '" + responseNode
 							+ "': " + e.getMessage());
@@ -815,7 +815,7 @@ final class SignMeApiSession {
 		try {
 			accessTokenGrant = new AccessTokenGrant(accessTokenGrantNode);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the accessTokenGrant node in sign-me's AuthorizeProcessResponse '" + responseNode
 							+ "': " + e.getMessage(), e);
@@ -823,7 +823,7 @@ final class SignMeApiSession {
 
 		// Retrieve the token
 		this.accessToken = accessTokenGrant.getAccessToken();
-		Log.trace("Sign-me AuthorizeProcess returned an access token.");
+		Logger.trace("Sign-me AuthorizeProcess returned an access token.");
 
 		// Challenge
 		byte[] challenge = Base642.decode(accessTokenGrant.getAuthenticationData());
@@ -831,7 +831,7 @@ final class SignMeApiSession {
 			throw new RestException("authenticationData node (challenge) not found in the sign-me's accessTokenGrant '"
 					+ accessTokenGrantNode + "'.");
 		}
-		Log.trace("Challenge for sign-me AuthorizeProcessStep2: " + Hex.encode(challenge));
+		Logger.trace("Challenge for sign-me AuthorizeProcessStep2: " + Hex.encode(challenge));
 
 		return challenge;
 	}
@@ -852,7 +852,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("AuthorizeProcessStep2Response");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the AuthorizeProcessStep2Response node in sign-me's AuthorizeProcessStep2Response '"
 							+ root + "': " + e.getMessage(), e);
@@ -867,7 +867,7 @@ final class SignMeApiSession {
 		try {
 			accessTokenGrantNode = responseNode.getChild("accessTokenGrant");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not read the accessTokenGrant node in sign-me's AuthorizeProcessStep2Response '" + responseNode
 							+ "': " + e.getMessage());
@@ -882,7 +882,7 @@ final class SignMeApiSession {
 		try {
 			accessTokenGrant = new AccessTokenGrant(accessTokenGrantNode);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the accessTokenGrant node in sign-me's AuthorizeProcessStep2Response '" + responseNode
 							+ "': " + e.getMessage(), e);
@@ -890,12 +890,12 @@ final class SignMeApiSession {
 		
 		// Retrieve the token
 		this.accessToken = accessTokenGrant.getAccessToken();
-		Log.trace("Sign-me AuthorizeProcessStep2 returned an access token.");
+		Logger.trace("Sign-me AuthorizeProcessStep2 returned an access token.");
 	}
 	
 
 	final synchronized SignMeIdentity getIdentity(String username) throws RestException, ConnectionException {
-		Log.info("Get identity for user '" + username + "'.");
+		Logger.info("Get identity for user '" + username + "'.");
 
 		XmlNode xmlRequest = new XmlNode("signme", "GetIdentity");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
@@ -916,7 +916,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("GetIdentityResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the GetIdentityResponse node in sign-me's GetIdentityResponse '" + root + "': "
 							+ e.getMessage(), e);
@@ -930,7 +930,7 @@ final class SignMeApiSession {
 		try {
 			personNode = responseNode.getChild("person");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not read the person node in sign-me's GetIdentityResponse '" + root + "': "
 					+ e.getMessage());
 		}
@@ -939,7 +939,7 @@ final class SignMeApiSession {
 			// A response without a person element yields null instead of an error.
 			return null == personNode ? null : new SignMeIdentity(personNode);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not parse the person node in sign-me's GetIdentityResponse '" + root + "': "
 					+ e.getMessage());
 		}
@@ -1123,7 +1123,7 @@ final class SignMeApiSession {
 					throw new RestException("The SMS PIN must be of length 4.");
 				}
 				
-				Log.trace("User set PIN (" + smsPin.length() + "digits/chars) for the telefon number " + mobilePhoneNumber + ".");
+				Logger.trace("User set PIN (" + smsPin.length() + "digits/chars) for the telefon number " + mobilePhoneNumber + ".");
 				XmlNode node99 = new XmlNode("signme-types", "smsPin");
 				node99.addText(new TextNode(smsPin, true));
 				personNode.addChild(node99);
@@ -1160,14 +1160,14 @@ final class SignMeApiSession {
 			try {
 				list = countryDao.findByCountry(cFilter, con);
 			} catch (SQLException e1) {
-				Log.logException(e1);
+				Logger.logException(e1);
 			}
 			if(null==list || list.isEmpty()) {
-				Log.logError("Did not find country instance in database for '"+code+"'.");
+				Logger.logError("Did not find country instance in database for '"+code+"'.");
 				return code;
 			} else {
 				Country c=list.get(0);
-				Log.trace("Found country '"+c.getName()+"' in database for '"+code+"'.");
+				Logger.trace("Found country '"+c.getName()+"' in database for '"+code+"'.");
 				String abbrev3=c.getShortName3();
 				return abbrev3;
 			}
@@ -1182,7 +1182,7 @@ final class SignMeApiSession {
 	 */
 	final synchronized IdentityVerificationProcess createReidentificationVerificationProcess(String verificationType, String username,
 			CallbackUrls callbackUrls, Connection con) throws RestException, ConnectionException {
-		Log.info("Creating a sign-me re-identification verification process for '" + username + "'.");
+		Logger.info("Creating a sign-me re-identification verification process for '" + username + "'.");
 		return this.startIdentityVerification(verificationType, username, null, null, null, null, callbackUrls, con);
 	}
 
@@ -1191,7 +1191,7 @@ final class SignMeApiSession {
 	 */
 	final synchronized IdentityVerificationProcess createReidentificationProcess(String verificationType, String identityId,
 			CallbackUrls callbackUrls, Connection con) throws RestException, ConnectionException {
-		Log.info("Creating a sign-me re-identification process for the shadow account with signer identity ID "
+		Logger.info("Creating a sign-me re-identification process for the shadow account with signer identity ID "
 				+ identityId + ".");
 		return this.startIdentityVerification(verificationType, null, identityId, null, null, null, callbackUrls, con);
 	}
@@ -1204,7 +1204,7 @@ final class SignMeApiSession {
 	final synchronized IdentityVerificationProcess createIdentityVerificationProcess(String verificationType,
 			String username, String password, Map<String, Object> personValues, CallbackUrls callbackUrls, Connection con)
 			throws RestException, ConnectionException {
-		Log.info("Creating a sign-me identity verification process for person with user name '" + username
+		Logger.info("Creating a sign-me identity verification process for person with user name '" + username
 				+ "' and person values " + maskSecrets(personValues) + ".");
 
 		// Req
@@ -1220,7 +1220,7 @@ final class SignMeApiSession {
 	final synchronized IdentityVerificationProcess createShadowIdentityVerificationProcess(String verificationType,
 			Map<String, Object> personValues, CallbackUrls callbackUrls, Connection con)
 			throws RestException, ConnectionException {
-		Log.info("Creating a sign-me identity verification process for a new shadow account with person values "
+		Logger.info("Creating a sign-me identity verification process for a new shadow account with person values "
 				+ maskSecrets(personValues) + ".");
 
 		// Req
@@ -1265,7 +1265,7 @@ final class SignMeApiSession {
 					XmlNode personNode = buildPerson(appUsername, password, personValues, con);
 					xmlRequest.addChild(personNode);
 				} catch (Exception e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new RestException(
 							"Could not create the Person object for sign-me's CreateIdentityVerificationProcess: "
 									+ e.getMessage(), e);
@@ -1289,7 +1289,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("CreateIdentityVerificationProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the CreateIdentityVerificationProcessResponse node in sign-me's CreateIdentityVerificationProcessResponse '"
 							+ root + "': " + e.getMessage(), e);
@@ -1304,7 +1304,7 @@ final class SignMeApiSession {
 		try {
 			ivProcessNode = responseNode.getChild("identityVerificationProcess");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not read the identityVerificationProcess node in sign-me's CreateSignatureProcessResponse '"
 							+ root + "': " + e.getMessage());
@@ -1317,7 +1317,7 @@ final class SignMeApiSession {
 		try {
 			ret = new IdentityVerificationProcess(ivProcessNode, verificationType);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the identityVerificationProcess node in sign-me's CreateSignatureProcessResponse '"
 							+ root + "': " + e.getMessage());
@@ -1347,7 +1347,7 @@ final class SignMeApiSession {
 
 	final synchronized IdentityVerificationProcess getIdentityVerificationProcess(String idVerificationProcessId,
 			String verificationProcessType) throws RestException, ConnectionException {
-		Log.info("Get identity verification process '" + idVerificationProcessId + "'.");
+		Logger.info("Get identity verification process '" + idVerificationProcessId + "'.");
 
 		// Fails fast before any request is built when the process ID is null.
 		Objects.requireNonNull(idVerificationProcessId, "idVerificationProcessId is null");
@@ -1367,7 +1367,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("GetIdentityVerificationProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the GetIdentityVerificationProcessResponse node in sign-me's GetIdentityVerificationProcessResponse '"
 							+ root + "': " + e.getMessage(), e);
@@ -1382,7 +1382,7 @@ final class SignMeApiSession {
 		try {
 			identityVerificationProcessNode = responseNode.getChild("identityVerificationProcess");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not read the identityVerificationProcess node in sign-me's GetIdentityVerificationProcessResponse '"
 							+ root + "': " + e.getMessage());
@@ -1396,7 +1396,7 @@ final class SignMeApiSession {
 		try {
 			return new IdentityVerificationProcess(identityVerificationProcessNode, verificationProcessType);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the identityVerificationProcess node in sign-me's GetIdentityVerificationProcessResponse '"
 							+ root + "': " + e.getMessage());
@@ -1405,7 +1405,7 @@ final class SignMeApiSession {
 
 	final synchronized void cancelIdentityVerificationProcess(String idVerificationProcessId)
 			throws RestException, ConnectionException {
-		Log.info("Cancel identity verification process '" + idVerificationProcessId + "'.");
+		Logger.info("Cancel identity verification process '" + idVerificationProcessId + "'.");
 
 		XmlNode xmlRequest = new XmlNode("signme", "CancelIdentityVerificationProcess");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
@@ -1421,7 +1421,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("CancelIdentityVerificationProcessResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the CancelIdentityVerificationProcessResponse node in sign-me's CancelIdentityVerificationProcessResponse '"
 							+ root + "': " + e.getMessage(), e);
@@ -1434,7 +1434,7 @@ final class SignMeApiSession {
 	}
 	
 	final synchronized SignerStatus getSignerStatus(String username, String identityId, String apertus) throws RestException, ConnectionException {
-		Log.info("Get signer status for user '" + username + "', signer identity ID '" + identityId
+		Logger.info("Get signer status for user '" + username + "', signer identity ID '" + identityId
 				+ "' and signature type '" + apertus + "'.");
 
 		// Without an explicit signature type, the status is queried for this default type.
@@ -1469,7 +1469,7 @@ final class SignMeApiSession {
 		try {
 			responseNode = root.getChild("GetSignerStatusResponse");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the GetSignerStatusResponse node in sign-me's GetSignerStatusResponse '" + root
 							+ "': " + e.getMessage(), e);
@@ -1483,7 +1483,7 @@ final class SignMeApiSession {
 		try {
 			signerNode = responseNode.getChild("signerStatus");
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException("Could not read the signerStatus node in sign-me's GetSignerStatusResponse '" + root
 					+ "': " + e.getMessage());
 		}
@@ -1495,7 +1495,7 @@ final class SignMeApiSession {
 		try {
 			return new SignerStatus(signerNode);
 		} catch (ParseException e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new RestException(
 					"Could not parse the signerStatus node in sign-me's GetSignerStatusResponse '" + root + "': "
 							+ e.getMessage());

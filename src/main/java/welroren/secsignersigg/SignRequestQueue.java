@@ -98,7 +98,7 @@ class SignRequestQueue {
         this.pseudonymAllowed = pseudonymAllowed;
         this.softKeyAssigned = softKeyAssigned;
 
-        SignerLog.info(
+        Logger.info(
             "Creating a sign-request-queue. " +
             "Required signUnitId=" + (signUnitId == null ? "any" : signUnitId.toString()) + ", " +
             "required userIdId=" + (userId == null ? "any" : userId.toString()) + ", " +
@@ -168,8 +168,8 @@ class SignRequestQueue {
                             this.wait(50);
                             continue;
                         } catch (InterruptedException iex) {
-                            SignerLog.exception(iex);
-                            SignerLog.error("Interrupted in SignUnit.getNext() " + iex);
+                            Logger.exception(iex);
+                            Logger.error("Interrupted in SignUnit.getNext() " + iex);
                             continue;
                         }
 
@@ -363,7 +363,7 @@ class SignRequestQueue {
 
                         // no suitable sign unit or timeout exceeded
                         if (withdrawTheReleague != null) {
-                            SignerLog.warning("Interrupting a sign request queue, " + withdrawTheReleague);
+                            Logger.warning("Interrupting a sign request queue, " + withdrawTheReleague);
 
                             // The message counts the pending documents before the list is cleared
                             // below. Requests already in progress are not counted.
@@ -385,9 +385,9 @@ class SignRequestQueue {
 
                     } else  {
                         if (softKeyAssigned)
-                            SignerLog.debug("A suitable SoftSignUnit has been assigned to this signature request.");
+                            Logger.debug("A suitable SoftSignUnit has been assigned to this signature request.");
                         else
-                            SignerLog.debug("At least one suitable, enabled smartcard sign unit is available for this signature request.");
+                            Logger.debug("At least one suitable, enabled smartcard sign unit is available for this signature request.");
 
                         // restart nocard wait clock
                         clock = System.currentTimeMillis();
@@ -400,7 +400,7 @@ class SignRequestQueue {
                     // continues.
                     this.sleep(5);
                 }  catch (InterruptedException iex) {
-                    SignerLog.warning("NoCardTimeOutThread interrupted during sleep: " + iex.getMessage());
+                    Logger.warning("NoCardTimeOutThread interrupted during sleep: " + iex.getMessage());
                 }
             }
         }
@@ -422,8 +422,8 @@ class SignRequestQueue {
                 try {
                     waitLock.wait();
                 } catch (InterruptedException ioex) {
-                    SignerLog.warning("Interrupted while waiting for a sign request queue to finish: " + ioex.getMessage());
-                    SignerLog.exception(ioex);
+                    Logger.warning("Interrupted while waiting for a sign request queue to finish: " + ioex.getMessage());
+                    Logger.exception(ioex);
                 }
         }
 

@@ -16,24 +16,24 @@ public final class SignUpConfigChecker
 	{
 		try
 		{
-			Log.logTrace("Will check whether all SignUp configurations are available in the database.");
+			Logger.logTrace("Will check whether all SignUp configurations are available in the database.");
 			Long[] orgIds = new OrgDao(context, null).getAllOrgIds(conn);
 
 			if (null != orgIds)
 			{
 				ensureSignUpConfigs(context, conn, orgIds);
-				Log.logInfo("All SignUp configurations are aviable in the database.");
+				Logger.logInfo("All SignUp configurations are aviable in the database.");
 				
 			}
 			else
 			{
-				Log.logInfo("No Org exists yet so default SignUp configurations have not been set in the database.");
+				Logger.logInfo("No Org exists yet so default SignUp configurations have not been set in the database.");
 			}			
 		}
 		catch (Exception e)
 		{
-			Log.logWarning("Error during default SignUp configuration check: " + e.getLocalizedMessage());
-			Log.logException(e);
+			Logger.logWarning("Error during default SignUp configuration check: " + e.getLocalizedMessage());
+			Logger.logException(e);
 		}
 	}
 	
@@ -41,16 +41,16 @@ public final class SignUpConfigChecker
 	{
 		try
 		{
-			Log.logTrace("Will check whether all default SignUp configurations are available in the database for org ID '" + orgId + "'.");
+			Logger.logTrace("Will check whether all default SignUp configurations are available in the database for org ID '" + orgId + "'.");
 
 			ensureSignUpConfigs(context, conn, orgId);
 
-			Log.logInfo("All SignUp configurations are aviable in the database for org ID '" + orgId + "'.");
+			Logger.logInfo("All SignUp configurations are aviable in the database for org ID '" + orgId + "'.");
 		}
 		catch (Exception e)
 		{
-			Log.logWarning("Error during default SignUp configuration check: " + e.getLocalizedMessage());
-			Log.logException(e);
+			Logger.logWarning("Error during default SignUp configuration check: " + e.getLocalizedMessage());
+			Logger.logException(e);
 		}
 	}
 	
@@ -82,8 +82,8 @@ public final class SignUpConfigChecker
 		}
 		catch (Exception e)
 		{
-			Log.logWarning("Error during default SAML response attribute check: " + e.getLocalizedMessage());
-			Log.logException(e);
+			Logger.logWarning("Error during default SAML response attribute check: " + e.getLocalizedMessage());
+			Logger.logException(e);
 		}
 	}
 }

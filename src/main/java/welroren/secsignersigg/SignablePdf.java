@@ -48,7 +48,7 @@ public class SignablePdf implements Signature2 {
 				// response can replace them.
 				addSignatureAttribute(ocspResponse, 0);
 			}
-			Log.logTrace(ocspResponses.size() + " OCSP responses from the PDF's current document security section (DSS) will be "
+			Logger.logTrace(ocspResponses.size() + " OCSP responses from the PDF's current document security section (DSS) will be "
 				+ "copied to the new DSS if a new version is added to this PDF.");
 		}
 	}
@@ -301,7 +301,7 @@ public class SignablePdf implements Signature2 {
 		if (null != existingResponse) {
 			// An older supplied response is ignored.
 			if (existingResponse.getProducedAt().after(ocspResponse.getProducedAt())) {
-				Log.logTrace("Ignoring the supplied OCSP response produced at " + ocspResponse.getProducedAt()
+				Logger.logTrace("Ignoring the supplied OCSP response produced at " + ocspResponse.getProducedAt()
 					+ " since the PDF already contains an OCSP response produced at " + existingResponse.getProducedAt()
 					+ " for the same certificate with SN=" + certId.getSerialNumber() + ".");
 				return;
@@ -309,17 +309,17 @@ public class SignablePdf implements Signature2 {
 			// Equal times are also ignored, so only a strictly newer response replaces the
 			// existing one.
 			if (!existingResponse.getProducedAt().before(ocspResponse.getProducedAt())) {
-				Log.logDebug("Ignoring the supplied OCSP response produced at " + ocspResponse.getProducedAt()
+				Logger.logDebug("Ignoring the supplied OCSP response produced at " + ocspResponse.getProducedAt()
 					+ " since the PDF already contains an OCSP response produced at the same time for the same certificate with SN="
 					+ certId.getSerialNumber() + ".");
 				return;
 			}
-			Log.logTrace("The supplied OCSP response produced at " + ocspResponse.getProducedAt()
+			Logger.logTrace("The supplied OCSP response produced at " + ocspResponse.getProducedAt()
 				+ " replaces the previous OCSP response contained in the PDF. It had been produced at " + existingResponse.getProducedAt()
 				+ " for the same certificate with SN=" + certId.getSerialNumber() + ".");
 		}
 		else {
-			Log.logTrace("Adding the OCSP response produced at " + ocspResponse.getProducedAt() + " for the certificate with SN="
+			Logger.logTrace("Adding the OCSP response produced at " + ocspResponse.getProducedAt() + " for the certificate with SN="
 				+ ocspResponse.getResponses()[0].getCertId().getSerialNumber() + " to the PDF.");
 		}
 		ocspResponses.put(certId, ocspResponse);

@@ -509,11 +509,11 @@ public class SignatureAnnotationPanel extends BaseDialog {
 				m_fDefaultHasImageText = true;
 			}
 		} else if (null != bUserInput) {
-			Logging.logError("Data in file '" + m_sFileName + "' corrupt. Will delete file.");
+			Logger.logError("Data in file '" + m_sFileName + "' corrupt. Will delete file.");
 			try {
 				new File(m_sFileName).delete();
 			} catch (Exception e) {
-				Logging.logError("Could not delete file '" + m_sFileName + "': " + e);
+				Logger.logError("Could not delete file '" + m_sFileName + "': " + e);
 			}
 		}
 	}
@@ -558,7 +558,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 			try {
 				bImageBytes = DocumentFileReader.readBytes(sfilePath + sFileName);
 			} catch (IOException e) {
-				Logging.logInfo("Can not read image from file '" + sfilePath + sFileName + "' : " + e);
+				Logger.logInfo("Can not read image from file '" + sfilePath + sFileName + "' : " + e);
 			}
 		}
 		return bImageBytes;
@@ -640,7 +640,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 					}
 					m_fDocumentParsed[m_iCurrentDocumentIndex] = true;
 				} catch (Exception e) {
-					Logging.logError("Could not parse signatures in PDF document: " + e);
+					Logger.logError("Could not parse signatures in PDF document: " + e);
 				}
 			}
 		}
@@ -850,8 +850,8 @@ public class SignatureAnnotationPanel extends BaseDialog {
 						return false;
 					}
 				} catch (Exception e) {
-					Logging.logException(e);
-					Logging.logError("Could not parse signature in PDF document: " + e);
+					Logger.logException(e);
+					Logger.logError("Could not parse signature in PDF document: " + e);
 				}
 			}
 		}
@@ -962,19 +962,19 @@ public class SignatureAnnotationPanel extends BaseDialog {
 			}
 		} catch (Exception e) {
 			// If parsing fails, iWholePixels keeps its initial value of 1.
-			Logging.logInfo("Error: Could not parse " + m_jftfWholePixel.getText() + " and use value '1' instead : " + e);
+			Logger.logInfo("Error: Could not parse " + m_jftfWholePixel.getText() + " and use value '1' instead : " + e);
 		}
 		try {
 			iExactPixels = Integer.valueOf(m_jftfExactPixel.getText()).intValue();
 			iExactPixels = iExactPixels < 0 ? 0 : Math.min(iExactPixels, 99);
 		} catch (Exception e) {
-			Logging.logInfo("Error: Could not parse " + m_jftfExactPixel.getText() + " and use value '0' instead : " + e);
+			Logger.logInfo("Error: Could not parse " + m_jftfExactPixel.getText() + " and use value '0' instead : " + e);
 		}
 		try {
 			i100thPixels = Integer.valueOf(m_jftf100thPixel.getText()).intValue();
 			i100thPixels = i100thPixels < 0 ? 0 : Math.min(i100thPixels, 99);
 		} catch (Exception e) {
-			Logging.logInfo("Error: Could not parse " + m_jftf100thPixel.getText() + " and use value '0' instead : " + e);
+			Logger.logInfo("Error: Could not parse " + m_jftf100thPixel.getText() + " and use value '0' instead : " + e);
 		}
 		// Encodes the pixel position in decimal digits: 10000 * whole + 100 * exact + hundredths.
 		// For example whole 3, exact 12 and hundredths 5 give 30000 + 1200 + 5 = 31205. With the
@@ -1077,7 +1077,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 				// The page-selection result is written back as an encoded pixel position.
 				fillPixelFields(pdfPositionDialog.getSelectedPage());
 			} catch (ParseException e) {
-				Logging.logError("Could not show document in viewer: " + e.getMessage());
+				Logger.logError("Could not show document in viewer: " + e.getMessage());
 			}
 			// After the viewer closes, the selection returns to pixel mode, which fires this
 			// listener again with mode 1.
@@ -1135,28 +1135,28 @@ public class SignatureAnnotationPanel extends BaseDialog {
 			if (hasNoAnnotation())
 				setDefaultValues();
 
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Display=" + m_fDisplayAnnotation);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Position=" + m_iPosition);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Width=" + m_iWidth);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Height=" + m_iHeight);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Transparency=" + m_fTransparent);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Formfield from prop path=" + m_sOutlineName);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Display=" + m_fDisplayAnnotation);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Position=" + m_iPosition);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Width=" + m_iWidth);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Height=" + m_iHeight);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Transparency=" + m_fTransparent);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Formfield from prop path=" + m_sOutlineName);
 			if (m_signatureRecords[m_iCurrentDocumentIndex].getPDFAnnotation() != null) {
-				Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Formfield path=" + m_signatureRecords[m_iCurrentDocumentIndex].getPDFAnnotation().getPdfSigPositionInFormField());
-				Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Outline   path=" + m_signatureRecords[m_iCurrentDocumentIndex].getPDFAnnotation().getPdfSigPositionInOutlineName());
+				Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Formfield path=" + m_signatureRecords[m_iCurrentDocumentIndex].getPDFAnnotation().getPdfSigPositionInFormField());
+				Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Outline   path=" + m_signatureRecords[m_iCurrentDocumentIndex].getPDFAnnotation().getPdfSigPositionInOutlineName());
 			}
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Location=" + m_sLocation);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Reason=" + m_sReason);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Showdate=" + m_fIsShowFullName);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Image with text=" + m_fHasImageText);
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Image=" + (null == m_bImageBytes ? "[standard]" : "[data]"));
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Add labels=" + m_fAddLabels);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Location=" + m_sLocation);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Reason=" + m_sReason);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Showdate=" + m_fIsShowFullName);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Image with text=" + m_fHasImageText);
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Image=" + (null == m_bImageBytes ? "[standard]" : "[data]"));
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Add labels=" + m_fAddLabels);
 
 			try {
 				// Failing to save the settings is only logged and does not block the annotation.
 				writeUserInput();
 			} catch (Exception e) {
-				Logging.logError("Could not save settings to user directory: " + e);
+				Logger.logError("Could not save settings to user directory: " + e);
 			}
 
 			PDFAnnotationDataItem oldAnnotationDataItem = m_signatureRecords[m_iCurrentDocumentIndex].getPDFAnnotation();
@@ -1198,15 +1198,15 @@ public class SignatureAnnotationPanel extends BaseDialog {
 				}
 				pdfAnnotationDataItem.setPdfShowSignerIcon(m_signerSettings.isShowSignerIcon());
 			}
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Show signer icon=" + m_signerSettings.isShowSignerIcon());
-			Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon=" + m_signerSettings.getSignerIconPath());
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Show signer icon=" + m_signerSettings.isShowSignerIcon());
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon=" + m_signerSettings.getSignerIconPath());
 			if (m_signerSettings.getSignerIconPath() != null && !m_signerSettings.getSignerIconPath().isEmpty()) {
 				try {
 					byte[] bSignerIcon = DocumentFileReader.readBytes(m_signerSettings.getSignerIconPath());
 					pdfAnnotationDataItem.setPdfSignatureSignerIcon(bSignerIcon);
-					Logging.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon data=" + bSignerIcon);
+					Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon data=" + bSignerIcon);
 				} catch (Exception e) {
-					Logging.logExceptionWithMessage(e, "Cannot load signers icon '" + m_signerSettings.getSignerIconPath() + "': " + e.getMessage());
+					Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + m_signerSettings.getSignerIconPath() + "': " + e.getMessage());
 				}
 			}
 			pdfAnnotationDataItem.setPdfSigBackgroundImageTextOverlay(m_fHasImageText);

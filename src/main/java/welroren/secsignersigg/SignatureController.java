@@ -159,8 +159,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					this.externalSignerCerts[ec] = new Certificate2(externalSignerCerts[ec]);
 				} catch (final Exception ex) {
-					Log.logInfo("invalid external signer's cert: " + ex.getMessage());
-					Log.logException(ex);
+					Logger.logInfo("invalid external signer's cert: " + ex.getMessage());
+					Logger.logException(ex);
 				}
 			}
 		}
@@ -287,8 +287,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		try {
 			result = null != this.getEnvelopedData();
 		} catch (final ParseException ex) {
-			Log.logInfo("vspm.ide: " + ex);
-			Log.logException(ex);
+			Logger.logInfo("vspm.ide: " + ex);
+			Logger.logException(ex);
 		}
 
 		return result;
@@ -319,11 +319,11 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			signedData = this.parseDocument();
 			result = null != signedData && signedData.getSignatureCount() > 1;
 		} catch (final Exception ex) {
-			Log.logException(ex);
+			Logger.logException(ex);
 		}
 
 		if (null == signedData) {
-			Log.logError("Signature object is missing");
+			Logger.logError("Signature object is missing");
 		}
 
 		return result;
@@ -345,9 +345,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 			return null;
 		} catch (final Exception ex) {
-			Log.logInfo("frNaOfSi " + ex);
+			Logger.logInfo("frNaOfSi " + ex);
 		} catch (final OutOfMemoryError mem) {
-			Log.logInfo("frNaOfSi " + mem);
+			Logger.logInfo("frNaOfSi " + mem);
 		}
 
 		return null;
@@ -374,8 +374,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					this.signatureRecord.setDocument(this.parseDocument().getContent3());
 					this.signatureRecord.setDocumentFileName(this.parseDocument().getSubjectName(0));
 				} catch (final Exception ex) {
-					Log.logInfo("vspGetTbsData");
-					Log.logException(ex);
+					Logger.logInfo("vspGetTbsData");
+					Logger.logException(ex);
 				}
 			} else {
 				// the signature itself is a pdf...
@@ -414,10 +414,10 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		if (cert != null) {
 			result = cert.getAdmissions();
 			if (null == result) {
-				Log.logInfo("Certificate contains no admissions.");
+				Logger.logInfo("Certificate contains no admissions.");
 			}
 		} else {
-			Log.logInfo("No certificate present.");
+			Logger.logInfo("No certificate present.");
 		}
 
 		if (this.signatureRecord != null) {
@@ -471,7 +471,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					this.signatureRecord.setOverallVerificationReport(htmlReport);
 				}
 			} catch (final ParseException e) {
-				Log.logInfo("Could not parse signature object: " + e);
+				Logger.logInfo("Could not parse signature object: " + e);
 			}
 		}
 
@@ -530,7 +530,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				}
 			}
 		} catch (final Exception ex) {
-			Log.logException(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -568,8 +568,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				}
 			}
 		} catch (final ParseException ex) {
-			Log.logInfo("vspm.isda: " + ex);
-			Log.logException(ex);
+			Logger.logInfo("vspm.isda: " + ex);
+			Logger.logException(ex);
 		}
 
 		// A complete parsed signature counts as content even when the record holds no document.
@@ -670,7 +670,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					this.parsedSignature = new PdfSignature(bytes);
 				} catch (final ParseException pa) {
-					Log.logError("PDF signature parse error: " + pa.getMessage());
+					Logger.logError("PDF signature parse error: " + pa.getMessage());
 					this.updateStatus(6);
 				}
 
@@ -682,7 +682,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					this.parsedSignature = new PdfSignatureContext(bytes);
 				} catch (final Exception ex) {
-					Log.logError("TIFF document/signature parse error: " + ex.getMessage());
+					Logger.logError("TIFF document/signature parse error: " + ex.getMessage());
 					this.updateStatus(6);
 				}
 
@@ -707,18 +707,18 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 						this.envelopedData = (CmsEnvelope) new CmsEncrypter(type).getContent();
 						this.signatureRecord.setSignatureCiphered(this.signatureRecord.getSignature());
 					} catch (ClassCastException | ParseException ex2) {
-						Log.logInfo("Not Signed- or EnvelopedData");
+						Logger.logInfo("Not Signed- or EnvelopedData");
 						// Wrong structure counts as rejected (6); other failures, including
 						// out-of-memory, as malformed (-6).
 						this.updateStatus(6);
 					} catch (final Exception ex3) {
-						Log.logException(ex);
-						Log.logException(ex3);
+						Logger.logException(ex);
+						Logger.logException(ex3);
 						this.updateStatus(-6);
 					} catch (final OutOfMemoryError mem) {
-						Log.logInfo("OutOfMemoryError");
-						Log.logException(ex);
-						Log.logException(mem);
+						Logger.logInfo("OutOfMemoryError");
+						Logger.logException(ex);
+						Logger.logException(mem);
 						this.updateStatus(-6);
 					}
 				}
@@ -804,7 +804,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 						final byte[] cce = sd.getCertificate(0).getEncoded();
 						this.signatureRecord.setOCSPResponse(cce, ocspResponse);
 					} catch (final Exception ex) {
-						Log.logException(ex);
+						Logger.logException(ex);
 					}
 				}
 			}
@@ -1070,7 +1070,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		}
 
 		if (null != this.callback) {
-			Log.logInfo("verifyCommit status=" + this.verifyStatus);
+			Logger.logInfo("verifyCommit status=" + this.verifyStatus);
 			this.callback.onProgress(this.verifyStatus);
 
 			this.callback = null;
@@ -1260,13 +1260,13 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 		// transfer the data type code to the signature
 		if (isPdf) {
-			Log.logTrace("Verified signature is a pdf document. " + "The signature format type will be set to SIGNATURE_FORMAT_PDF.");
+			Logger.logTrace("Verified signature is a pdf document. " + "The signature format type will be set to SIGNATURE_FORMAT_PDF.");
 			this.signatureRecord.setSignatureFormatType(3);
 			this.signatureRecord.setDocumentType(SecSignerConstants.SIGNDATATYPE_PDF);
 			this.signatureRecord.setDocumentFileName(this.signatureRecord.getSignatureFileName());
 			this.signatureRecord.setDocumentUrl(this.signatureRecord.getSignatureUrl());
 		} else if (isXml) {
-			Log.logTrace("Verified signature is an xml document. " + "The signature format type will be set to SIGNATURE_FORMAT_XML_DSIG.");
+			Logger.logTrace("Verified signature is an xml document. " + "The signature format type will be set to SIGNATURE_FORMAT_XML_DSIG.");
 			this.signatureRecord.setSignatureFormatType(4);
 			this.signatureRecord.setDocumentType(SecSignerConstants.SIGNDATATYPE_XML);
 		} else {
@@ -1284,8 +1284,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					}
 				}
 			} catch (final Exception ex) {
-				Log.logInfo("Old signature did not yield signed data.");
-				Log.logException(ex);
+				Logger.logInfo("Old signature did not yield signed data.");
+				Logger.logException(ex);
 			}
 
 			if (complete) {
@@ -1337,8 +1337,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		try {
 			signature = this.parseDocument();
 		} catch (final Exception ex) {
-			Log.logWarning("Could not get the parsed signature. VerificationReport will have to parse it itself: " + ex.getMessage());
-			Log.logException(ex);
+			Logger.logWarning("Could not get the parsed signature. VerificationReport will have to parse it itself: " + ex.getMessage());
+			Logger.logException(ex);
 		}
 
 		// A timestamp goes in the first slot when the signature was parsed, otherwise in the
@@ -1525,7 +1525,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		// signature index; both restart from zero, and the prior selection is restored only on
 		// normal completion, not when an exception is thrown.
 		while (true) {
-			Log.logInfo("Performing OCSP check for signature " + tab + ", signer " + x);
+			Logger.logInfo("Performing OCSP check for signature " + tab + ", signer " + x);
 			this.setTimeout(tab);
 			this.setLevel(x);
 
@@ -1550,7 +1550,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					cer = signature.getCertificate(pageCount);
 				} catch (final ParseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new ServiceException("Could not read the signer's certificate from the signature for OCSP check: " + e.getMessage());
 				}
 			}
@@ -1562,7 +1562,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					tst = new TimestampToken(new ByteArrayInputStream(this.getCertBytes()));
 				} catch (final Exception ex) {
-					Log.logException(ex);
+					Logger.logException(ex);
 					throw new ServiceException("Could not parse the supplied timestamp: " + ex.getMessage());
 				}
 
@@ -1573,7 +1573,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					addWeeks = null == signature ? null : signature.getSigningTime(pageCount);
 				} catch (final ParseException e) {
-					Log.logException(e);
+					Logger.logException(e);
 					throw new ServiceException("Could not read the signing time from the signature: " + e.getMessage());
 				}
 			}
@@ -1609,7 +1609,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					setThisUpdate = addWeeks;
 				}
 
-				Log.logTrace("Revocation in SecSigner's OCSP loop will be checked for the date: " + setThisUpdate);
+				Logger.logTrace("Revocation in SecSigner's OCSP loop will be checked for the date: " + setThisUpdate);
 
 				rst.setThisUpdate(setThisUpdate);
 
@@ -1625,9 +1625,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					// Status 316 means no OCSP URL in the certificate; this and every other check
 					// failure are only logged, so the loop continues with the next pair.
 					if (aj.getStatus() == 316) {
-						Log.logWarning("Revocation check of " + dn + " skipped since there is no OCSP URL in the certificate.");
+						Logger.logWarning("Revocation check of " + dn + " skipped since there is no OCSP URL in the certificate.");
 					} else {
-						Log.logWarning("Revocation check of " + dn + " failed: " + aj.getMessage());
+						Logger.logWarning("Revocation check of " + dn + " failed: " + aj.getMessage());
 					}
 				}
 			}
@@ -1663,7 +1663,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				this.setLevel(storedHeight);
 				return;
 			} catch (final Exception ex) {
-				Log.logException(ex);
+				Logger.logException(ex);
 				throw new ServiceException("An error occured when performing OCSP automatically: " + ex.getMessage());
 			}
 		}

@@ -391,13 +391,13 @@ public class SignatureDocumentsDialog extends BaseDialog {
                         // closed here.
                         if (signedFile.length() < maxReadFileSize) {
 
-                            Log.logInfo("Reading signed file into buffer");
+                            Logger.logInfo("Reading signed file into buffer");
 
                             buffer = DocumentFileReader.readFile(signedFile);
                         }
                         else {
 
-                            Log.logInfo("Keeping stream from signed file");
+                            Logger.logInfo("Keeping stream from signed file");
 
                             fileInputStream = new FileInputStream(signedFile);
                         }
@@ -517,7 +517,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     return;
                 } catch (Exception e) {
                     // A file that fails to read or parse is logged and the next file is tried.
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             }
         }
@@ -552,12 +552,12 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     fileData[k++] = DocumentFileReader.readFile(file);
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
                 // On a read error the slots after the failing file stay null, so streams are
                 // opened instead of using them.
                 memoryErrors = 1;
             } catch (OutOfMemoryError ex) {
-                Log.logException(ex);
+                Logger.logException(ex);
 
                 // If memory problems detected, then the files must be
                 // kept open and the operation will be done - instead of
@@ -596,7 +596,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                 default: {
                     String err = "Invalid signature format type index "
                             + signatureFormat;
-                    Log.logError(err);
+                    Logger.logError(err);
                     getOwnerWindow().getApplication().getDialogFactory()
                             .createInfoDialog(getDialogFrame(), err)
                             .setVisible(true);
@@ -636,7 +636,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                             && !StringUtils.isPdfContent(fileData[k])) {
 
                         String err = getLabel(10600030);
-                        Log.logError(err);
+                        Logger.logError(err);
                         getOwnerWindow().getApplication().getDialogFactory()
                                 .createInfoDialog(getDialogFrame(), err)
                                 .setVisible(true);
@@ -651,7 +651,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                             && !StringUtils.isXmlContent(fileData[k], null)) {
 
                         String err = getLabel(10600031);
-                        Log.logError(err);
+                        Logger.logError(err);
                         getOwnerWindow().getApplication().getDialogFactory()
                                 .createInfoDialog(getDialogFrame(), err)
                                 .setVisible(true);
@@ -672,7 +672,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                 ownerWindow.confirm(isXmlDsigSignatureFormat);
             } catch (Exception e) {
 
-                Log.logException(e);
+                Logger.logException(e);
             }
         }
     }
@@ -698,7 +698,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
         @SuppressWarnings("unchecked")
         public void drop(DropTargetDropEvent dtde) {
 
-            Log.logInfo("Something has been dropped into SecSigner's dialog.");
+            Logger.logInfo("Something has been dropped into SecSigner's dialog.");
 
             try {
                 Transferable t = dtde.getTransferable();
@@ -708,7 +708,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     if (df.isFlavorJavaFileListType()) {
 
                         // Accept the dropped list of files.
-                        Log.logInfo("Accepting the dropped items.");
+                        Logger.logInfo("Accepting the dropped items.");
 
                         // The drop is accepted before the data is read, because getTransferData
                         // for a file list is expected after acceptDrop.
@@ -718,7 +718,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                         for (File file : files) {
 
                             String filePath = file.getAbsolutePath();
-                            Log.logInfo("Dropped item's path:" + filePath);
+                            Logger.logInfo("Dropped item's path:" + filePath);
 
                             // Duplicates are detected by absolute path ignoring case, so the same
                             // file dropped twice, or with a path differing only in case, is added
@@ -735,7 +735,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                                         .equalsIgnoreCase(".pdf")) ||
                                         (formatComboBox.getSelectedIndex() == 4 && !extension
                                                 .equalsIgnoreCase(".xml"))) {
-                                    Log.logInfo("Dropped file does not match selected signature format "
+                                    Logger.logInfo("Dropped file does not match selected signature format "
                                             + formatComboBox.getSelectedIndex()
                                             + " ("
                                             + formatComboBox
@@ -766,7 +766,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                         return;
                     }
                 }
-                Log.logError("Dropped item cannot be recognized as a file.");
+                Logger.logError("Dropped item cannot be recognized as a file.");
             } catch (Throwable t) {
                 t.printStackTrace();
                 // rejectDrop is also reached after acceptDrop when a later step fails.
@@ -804,7 +804,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
             // combo box.
             else if (e.getKeyCode() == KeyEvent.VK_TAB) {
 
-                Log.logInfo("Tab key pressed in the documents table.");
+                Logger.logInfo("Tab key pressed in the documents table.");
 
                 formatComboBox.requestFocus();
             }
@@ -952,9 +952,9 @@ public class SignatureDocumentsDialog extends BaseDialog {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
 
-                Log.logWarning("Could not wait before invoking the verify-signature-dialog: "
+                Logger.logWarning("Could not wait before invoking the verify-signature-dialog: "
                         + ex.getMessage());
-                Log.logException(ex);
+                Logger.logException(ex);
             }
 
             SwingUtilities.invokeLater(new VerifyDialogRunnable());
@@ -975,9 +975,9 @@ public class SignatureDocumentsDialog extends BaseDialog {
                 showNextDialog(getController().determineNextDialog(true));
             } catch (Exception ex) {
 
-                Log.logWarning("Could not invoke the verify-signature-dialog: "
+                Logger.logWarning("Could not invoke the verify-signature-dialog: "
                         + ex.getMessage());
-                Log.logException(ex);
+                Logger.logException(ex);
             }
         }
     }

@@ -500,8 +500,8 @@ public class SignaturePanel extends WizardDialog
               }
             }
           } catch (Exception e) {
-            Log.error("Could not verify a signature: " + e.getMessage());
-            Log.error(e);
+            Logger.error("Could not verify a signature: " + e.getMessage());
+            Logger.error(e);
             sigOK = false;
           }
         }
@@ -537,7 +537,7 @@ public class SignaturePanel extends WizardDialog
         {
           throw new SecSignerException("Signature certificate does not match desired certificate");
         }
-        Log.debug("Signature certificate matches desired certificate");
+        Logger.debug("Signature certificate matches desired certificate");
       }
     }
   }
@@ -561,8 +561,8 @@ public class SignaturePanel extends WizardDialog
             // stays true and the card counts as already personalised.
             ta = ! ((LockableCardChannel)card).isLocked2() ;
           } catch(Exception x) {
-            Log.error("Could not check wether the signature transport PIN has been replaced with a user PIN already: " + x.getMessage());
-            Log.error(x);
+            Logger.error("Could not check wether the signature transport PIN has been replaced with a user PIN already: " + x.getMessage());
+            Logger.error(x);
           }
           if (!ta)
           {
@@ -648,7 +648,7 @@ public class SignaturePanel extends WizardDialog
     // Beim Fortsetzen wird der bisherige Suchzustand weiterverwendet.
     if (!continueSearch)
     {
-      Log.info("Start a new card reader search.");
+      Logger.info("Start a new card reader search.");
       cardReaderSearch = new CardSearchState(settings);
     }
     searchThread = new CardReaderSearchThread(cardReaderSearch, this, fromSlotZero);
@@ -693,12 +693,12 @@ public class SignaturePanel extends WizardDialog
     // saved search state; a running search is asked through the listener instead.
     if (null == searchThread)
     {
-      Log.info("Try-other-reader button pressed after the card reader search was finished -> start a new search thread with the previous search state.");
+      Logger.info("Try-other-reader button pressed after the card reader search was finished -> start a new search thread with the previous search state.");
       startCardSearch(false, true);
     }
     else
     {
-      Log.info("Try-other-reader button pressed.");
+      Logger.info("Try-other-reader button pressed.");
       if (null != searchListener) searchListener.tryOtherReader();
     }
   }
@@ -802,7 +802,7 @@ public class SignaturePanel extends WizardDialog
           softKeyFileLabel.setText(file);
           softKeyFileLabel.setVisible(true);
         } catch (IOException x) {
-          Log.error("Can not read soft key file " + softKeyPath + " : " + x);
+          Logger.error("Can not read soft key file " + softKeyPath + " : " + x);
           signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(93070044)).setVisible(true);
         }          
       }
@@ -917,11 +917,11 @@ public class SignaturePanel extends WizardDialog
       }
       catch (Exception ex)
       {
-        Log.error("Private key cannot be parsed: " + ex.getMessage());
+        Logger.error("Private key cannot be parsed: " + ex.getMessage());
         // Both exceptions are logged, since the PKCS#8 failure and the PKCS#12 failure can each
         // explain why the password or file was rejected.
-        Log.error(e);
-        Log.error(ex);
+        Logger.error(e);
+        Logger.error(ex);
         return getMessage(10020105);
       }
     }
@@ -975,7 +975,7 @@ public class SignaturePanel extends WizardDialog
     }
     catch (Exception e)
     {
-      Log.error(e);
+      Logger.error(e);
       return e.getMessage();
     }
 
@@ -988,7 +988,7 @@ public class SignaturePanel extends WizardDialog
       {
         return CertificateMessages.getMessage(10020108);
       }
-      Log.debug("Signature certificate matches desired certificate");
+      Logger.debug("Signature certificate matches desired certificate");
     }
     return null;
   }
@@ -1032,7 +1032,7 @@ public class SignaturePanel extends WizardDialog
   {
     if (displayNumber >= 0)
     {
-      Log.info("SignUnit " + displayNumber + " will be displayed.");
+      Logger.info("SignUnit " + displayNumber + " will be displayed.");
     }
     // Only one card panel is attached at a time; a negative number just removes the current one.
     if (null != activeSignUnit)
@@ -1104,13 +1104,13 @@ public class SignaturePanel extends WizardDialog
           try {
             certBytes = FileUtil.readFileBytes(f);
           } catch(Exception x) {
-            Log.error("Could not read supposed attribute cert '" + f.getAbsolutePath() + "': " + x);
+            Logger.error("Could not read supposed attribute cert '" + f.getAbsolutePath() + "': " + x);
           }
           if (null != certBytes)
           {
             try {
               signerContext.importLicence(certBytes);
-              Log.info("Added attribute certificate " + f.getAbsolutePath() + ".");
+              Logger.info("Added attribute certificate " + f.getAbsolutePath() + ".");
             } catch(Exception x) {
               // Ungültige Dateien werden ignoriert.
             }
@@ -1145,7 +1145,7 @@ public class SignaturePanel extends WizardDialog
     final SigningCertPanel scp = signUnits.get(Integer.valueOf(0));
     if (null == scp)
     {
-      Log.info("panel for SignUnit 0 not found.");
+      Logger.info("panel for SignUnit 0 not found.");
     }
     else
     {
@@ -1159,7 +1159,7 @@ public class SignaturePanel extends WizardDialog
       // directly before the normal forward step.
       if ((signUnit == null ? null : signUnit.getCard()) instanceof ConnectorCard)
       {
-        Log.warn("The PDF annotations dialog will be skipped since a gematik connector is used and it cannot handle PDF annotation parameters.");
+        Logger.warn("The PDF annotations dialog will be skipped since a gematik connector is used and it cannot handle PDF annotation parameters.");
         showDialog("DlgSignDoc");
       }
       super.onNext();
@@ -1180,8 +1180,8 @@ public class SignaturePanel extends WizardDialog
       }
       catch (Exception exc)
       {
-        Log.error(exc);
-        Log.error("Could not return the certificates of the first signature unit: " + exc.getMessage());
+        Logger.error(exc);
+        Logger.error("Could not return the certificates of the first signature unit: " + exc.getMessage());
       }
       ((SmartCardHandler)taskContext).finish(signCert, encCert, authCert);
     }
@@ -1338,7 +1338,7 @@ public class SignaturePanel extends WizardDialog
       // consistent panel state.
       if (cancelRequested)
       {
-        Log.warn("Canceling SecSigner because the inserted certificate has been rejected by a listener.");
+        Logger.warn("Canceling SecSigner because the inserted certificate has been rejected by a listener.");
         SignaturePanel.super.onCancel();
       }
     }
@@ -1381,11 +1381,11 @@ public class SignaturePanel extends WizardDialog
           signerContext.sign(cardReaderSearch, useSoftKey, usedReader, callback);
         }
       } catch (IOException x) {
-        Log.error(x);
+        Logger.error(x);
         errorMessage = SecSignerPanel.getString(90000024) ;
-        Log.error(errorMessage);
+        Logger.error(errorMessage);
       } catch (SecSignerException x) {
-        Log.error(x);
+        Logger.error(x);
         if (x.getStatus() == 606)
         {
           errorMessage = SecSignerPanel.getString(12000009);
@@ -1400,7 +1400,7 @@ public class SignaturePanel extends WizardDialog
             errorMessage = SecSignerPanel.getString(92000023) + ": " + ms;
           }
 
-        Log.error(errorMessage);
+        Logger.error(errorMessage);
         // Status 615 marks an inserted certificate rejected by a listener; the result task then
         // shows the error and cancels the whole session once its buttons are restored.
         cancelRequested = (x.getStatus() == 615);

@@ -94,7 +94,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 	}
 
 	private final Map<String, Object> listAllPatterns(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
-		Log.logTrace("Get list of signature portal document pattern.");
+		Logger.logTrace("Get list of signature portal document pattern.");
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
@@ -121,11 +121,11 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		
 		if (StringUtil.isNullOrEmpty(contextName)) {
 			// no context-name set => get the entries with no workflow-context-id
-			Log.logTrace("Get list of signature portal document pattern which are not connected to a context.");
+			Logger.logTrace("Get list of signature portal document pattern which are not connected to a context.");
 			return listPatternsByContextId(null, requestContext, connection);
 		} else {
 
-			Log.logTrace("Get list of signature portal document pattern for context " + contextName);
+			Logger.logTrace("Get list of signature portal document pattern for context " + contextName);
 
 			// resolve workflow context
 			WorkflowContext workflowContext = findContextByName(contextName, requestContext, connection);
@@ -183,7 +183,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 	private final Map<String, Object> getPatternDetails(Long patternId, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails",
 				requestContext, connection);
-		Log.logTrace("Get details of signature portal document pattern with ID '" + patternId +"'");
+		Logger.logTrace("Get details of signature portal document pattern with ID '" + patternId +"'");
 
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 
@@ -205,7 +205,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
-		Log.logTrace("Create new signature portal document pattern");
+		Logger.logTrace("Create new signature portal document pattern");
 
 		WorkflDocPattern pattern = buildPatternFromRequest(false, requestContext, connection);
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
@@ -221,7 +221,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
-		Log.logTrace("Update signature portal document pattern with ID '" + patternId + "'");
+		Logger.logTrace("Update signature portal document pattern with ID '" + patternId + "'");
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 		
 		WorkflDocPattern pattern;
@@ -255,7 +255,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
-		Log.logTrace("Update signature portal document pattern order.");
+		Logger.logTrace("Update signature portal document pattern order.");
 		
 		if (CollectionUtil.isNotEmpty(ids)) {
 
@@ -286,9 +286,9 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				requestContext, connection);
 
 		if (ArrayUtil.length(ids) == 0) {
-			Log.logTrace("Cannot delete signature portal document pattern. Array of document pattern ids is null or empty.");
+			Logger.logTrace("Cannot delete signature portal document pattern. Array of document pattern ids is null or empty.");
 		} else {
-			Log.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");
+			Logger.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");
 
 			WorkflDocPatternDao workflDocPattDao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 			WorkflDocTmpltDao workflDocTmplDao = new WorkflDocTmpltDao(requestContext, getDbAdapter());

@@ -619,7 +619,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     // The certificate-only mode needs exactly one certificate. Null counts as
                     // zero, and zero or several certificates abort the model.
                     if ((null == certs ? 0 : certs.length) != 1) {
-                        Log.logError("Provide (exactly) one certificate for option 'verifyCertificate'!");
+                        Logger.logError("Provide (exactly) one certificate for option 'verifyCertificate'!");
                         this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                             SecSignerPanel.getString(61000008)).setVisible(
                             true);
@@ -699,7 +699,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     final boolean hold = ((PdfSignature) s).hasLaterRevisions(last);
                     final int rev = ((PdfSignature) s).getRevisionCount();
                     if (hold && rev > 1) {
-                        Log.logWarning(
+                        Logger.logWarning(
                             "At least one version was added to the PDF document after the signature had been added.");
                         this.warningLabel.setText(SecSignerPanel.getString(10280035));
                         this.warningLabel.setToolTipText(this.warningLabel.getText());
@@ -770,7 +770,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 // A missing signer certificate aborts the model, except when no signature exists
                 // for a present document.
                 if (!signerCertUnavailable) {
-                    Log.logInfo("signer's cert missing");
+                    Logger.logInfo("signer's cert missing");
                     this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                         SecSignerPanel.getString(10250026)).setVisible(
                         true);
@@ -779,9 +779,9 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 }
             }
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
             final String msg = SecSignerPanel.getString(80000180) + ex.getMessage();
-            Log.logError(msg);
+            Logger.logError(msg);
             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(), msg).display(true, true);
 
             this.summaryLabel.setText(formatMessage(10250018, SecSignerPanel.getString(10250031)));
@@ -830,9 +830,9 @@ class SignatureVerificationPanel2 extends BaseDialog {
             // With autocommit on, the dialog closes right away unless an OCSP check is still
             // pending. In that case, closing is left to the flow after the OCSP dialog.
             if (null == or && ac) {
-                Log.logInfo("Waiting for the OCSP check before automatically closing the verification dialog.");
+                Logger.logInfo("Waiting for the OCSP check before automatically closing the verification dialog.");
             } else {
-                Log.logInfo("Automatically closing the verification dialog since autocommitverify is on.");
+                Logger.logInfo("Automatically closing the verification dialog since autocommitverify is on.");
                 // This advances to the next signature, or finishes after the last one. So
                 // autocommit walks through all signatures without user input.
                 this.advanceOrFinish();
@@ -924,7 +924,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 this.detailsList.setFont(normalFont);
             }
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -1080,8 +1080,8 @@ class SignatureVerificationPanel2 extends BaseDialog {
             }
             return result;
         } catch (Exception e) {
-            Log.logInfo("Error during verification: " + e.getMessage());
-            Log.logException(e);
+            Logger.logInfo("Error during verification: " + e.getMessage());
+            Logger.logException(e);
             // If verification throws, the summary falls back to the same message used for a failed
             // refresh, and null is returned.
             this.summaryLabel.setText(formatMessage(10250018, SecSignerPanel.getString(10250031)));
@@ -1102,7 +1102,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
             // button. No dialog opens.
             content = getModel().getSignature().toString();
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                 SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                 true);
@@ -1172,7 +1172,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                         // is logged and skipped, so it does not change the result.
                         if (1 != status || 1 != this.overallStatus) overallStatus = 2;
                     } catch (Exception ex) {
-                        Log.logInfo("Error: " + ex);
+                        Logger.logInfo("Error: " + ex);
                     }
                 }
                 final String info = StringUtils.unescapeHtmlEntities(
@@ -1211,7 +1211,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     }
                 }
             } catch (Exception ex) {
-                Log.logInfo("Error: " + ex);
+                Logger.logInfo("Error: " + ex);
             }
         }
         refresh();
@@ -1254,7 +1254,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
         try {
             ((SignatureWindow) this.getOwnerWindow()).confirm(false);
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                 SecSignerPanel.getString(90000022) + ex.getMessage()).setVisible(
                 true);
@@ -1273,12 +1273,12 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 try {
                     body = this.certificate.getEncoded();
                 } catch (Exception ex) {
-                    Log.logInfo(ex.getMessage());
+                    Logger.logInfo(ex.getMessage());
                 }
             }
 
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                 SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                 true);
@@ -1299,7 +1299,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 content = ((SignatureController) this.getModel()).fetchSignersProfession();
             }
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                 SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                 true);
@@ -1375,7 +1375,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                                     this.buildReportFileName(sr, suffix));
                             }
                         } catch (Exception e) {
-                            Log.logException(e);
+                            Logger.logException(e);
                             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                                 SecSignerPanel.getString(90000059) + e.getMessage()).setVisible(
                                 true);
@@ -1408,7 +1408,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     try {
                         this.getModel().openExternal(".html", report.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
-                        Log.logException(e);
+                        Logger.logException(e);
                         this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                             SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                             true);
@@ -1441,11 +1441,11 @@ class SignatureVerificationPanel2 extends BaseDialog {
                                 dialog.setResizable(true);
                                 dialog.setVisible(true);
                             } catch (final Exception e) {
-                                Log.logError("Could not display verification report: " + e);
+                                Logger.logError("Could not display verification report: " + e);
                             }
                         });
                     } catch (Exception e) {
-                        Log.logException(e);
+                        Logger.logException(e);
                         this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                             SecSignerPanel.getString(90000060) + e.getMessage()).setVisible(
                             true);
@@ -1542,7 +1542,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 // a timestamp. Otherwise the thread only logs.
                 if (null == s) {
                     if (null == m.getCertificates() && null == m.getTimestampBytes()) {
-                        Log.logInfo("Error: Missing signature object or certificate or timestamp.");
+                        Logger.logInfo("Error: Missing signature object or certificate or timestamp.");
                     } else {
                         SignatureVerificationPanel2.this.showDialog("DlgOCSP");
                     }
@@ -1552,7 +1552,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     SignatureVerificationPanel2.this.showDialog("DlgSelectCert");
                 }
             } catch (final Exception e) {
-                Log.logException(e);
+                Logger.logException(e);
                 SignatureVerificationPanel2.this.frameManager.getMessageHandler().createMessageBox(
                     SignatureVerificationPanel2.this.getParentWindow(),
                     SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(

@@ -69,7 +69,7 @@ public class SignatureVerifier
       if (nelem > 0) {
         // evidence record checks
         boolean isPlural = nelem > 1;
-        Log.logTrace("Utilizing " + (isPlural ? nelem+"" : "an") + " evidence record" +
+        Logger.logTrace("Utilizing " + (isPlural ? nelem+"" : "an") + " evidence record" +
                      (isPlural ? "s" : "") + " for signature verification.");
         timestampMessagesV3 = new ArrayList<ErrorMessage>();
         timestampMessagesV3.add(new ErrorMessage(2008));
@@ -90,7 +90,7 @@ public class SignatureVerifier
                               factory.getChainValidator(trustAnchorId, connection),
                               signatureIndex, timestampMessagesV3);
           if (null == ersResults) { // not sufficient
-            Log.logWarning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
+            Logger.logWarning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
             timestampMessagesV3.add(new ErrorMessage(6028));
           } else { // process valid evidence records
             boolean isFirstSet = false;
@@ -104,14 +104,14 @@ public class SignatureVerifier
                   isFirstSet = true;
                 }
               } else {
-                Log.logWarning("Evidence record could not be validated and will be ignored: " + er.getText());
+                Logger.logWarning("Evidence record could not be validated and will be ignored: " + er.getText());
                 timestampMessagesV3.add(new ErrorMessage(6028));
               }
             }
 
             if (isFirstSet) {
               boolean archiveUsed = (null == documentBytes) && (null == signature);
-              Log.logVerbose("Evidence record " + (isPlural ? "s" : "") + " validate signature. Setting the algorithm validity " +
+              Logger.logVerbose("Evidence record " + (isPlural ? "s" : "") + " validate signature. Setting the algorithm validity " +
                               "check date for the signature to the date of the first archive timestamp: " + atsv3postDate);
               timestampMessagesV3.add(new ErrorMessage(archiveUsed ? 4009 : 4005, atsv3postDate));
               isEvidenceRecordChecked = true;
@@ -120,8 +120,8 @@ public class SignatureVerifier
 
         }
         catch (Exception ex) {
-          Log.logException(ex);
-          Log.logWarning("Evidence record(s) could not be validated and will be ignored: " + ex.getMessage());
+          Logger.logException(ex);
+          Logger.logWarning("Evidence record(s) could not be validated and will be ignored: " + ex.getMessage());
           timestampMessagesV3.add(new ErrorMessage(6028));
         }
       }
@@ -213,7 +213,7 @@ public class SignatureVerifier
         if (null != additionalCertificates) {
           for (int i = 0; i < additionalCertificates.length; i++) {
             if (signature == null) {
-              Log.logWarning("External signer's certificate ignored as no signature was provided.");
+              Logger.logWarning("External signer's certificate ignored as no signature was provided.");
             }
             else {
               signature.addCertificate(additionalCertificates[i]);
@@ -231,14 +231,14 @@ public class SignatureVerifier
             List<ErrorMessage> localTimestampMessagesV3b = new ArrayList<ErrorMessage>();
             timestampMessagesV3b.add(localTimestampMessagesV3b);
             if (null == contentBytes) {
-              Log.logWarning("Cannot validate the archive time stamp V3 since the signed content is not available.");
+              Logger.logWarning("Cannot validate the archive time stamp V3 since the signed content is not available.");
               localTimestampMessagesV3b.add(new ErrorMessage(5010));
             } else {
               boolean atsv3bValid;
               if (!signature.verifyTimestamp(signerCertificateIndex, i)) {
                 // Invalid atsHash3
                 atsv3bValid = false;
-                Log.logWarning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. " +
+                Logger.logWarning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. " +
                                 "That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
                 localTimestampMessagesV3b.add(new ErrorMessage(6044));
               } else {
@@ -370,7 +370,7 @@ public class SignatureVerifier
           boolean califiedSigningRequired = checkQualified & (signerCert.hasSigningKeyUsage() ||
                 signerValidation.isAuthoritative());
           String profileText = califiedSigningRequired ? "" : Messages.getMessage(10270006) + " ";
-          Log.logTrace(Messages.getMessage(13000086) + profileText +
+          Logger.logTrace(Messages.getMessage(13000086) + profileText +
                         Messages.getMessage(13000087) + profileText +
                         Messages.getMessage(13000088));
           try {
@@ -378,7 +378,7 @@ public class SignatureVerifier
             try {
               signKey = signature.getDigestAlgorithm(0);
             } catch (Exception ex) {
-              Log.logWarning("unable to get signing algorithm: " + ex.getMessage());
+              Logger.logWarning("unable to get signing algorithm: " + ex.getMessage());
             }
             if (signature.isComplete()) {
               if (isPdf) {
@@ -443,7 +443,7 @@ public class SignatureVerifier
             signatureMessages.add(new ErrorMessage(1051, Hex.encode(signatureHash)));
             signatureMessages.add(new ErrorMessage(1050, Hex.encode(hash)));
           } catch (ParseException e) {
-            Log.logException(e);
+            Logger.logException(e);
             valid = Boolean.FALSE;
           }
           if (null == cache) {
@@ -451,7 +451,7 @@ public class SignatureVerifier
             try {
               chain.addAll(signature.getCertificateChain(signerCert, signerCertificateIndex));
             } catch (Exception x) {
-              Log.logException(x);
+              Logger.logException(x);
               throw new ServiceException("Could not get attribute certificates of " + signerCertificateIndex + ". signer: " + x.toString());
             }
             cache = createCertificateInfo(signerCert, chain);
@@ -588,7 +588,7 @@ public class SignatureVerifier
             boolean ocspResponded = false;
             if (null != ocspSource || null != revocationSource) {
               if (attrCertChain.isEmpty()) {
-                Log.logWarning("No CA cert is known for the attribute certificate -> no OCSP request possible");
+                Logger.logWarning("No CA cert is known for the attribute certificate -> no OCSP request possible");
               } else {
                 for (int j = 0; j < attrCertChain.size() - 1; j++) {
                   byte[] ocspData = null;
@@ -598,7 +598,7 @@ public class SignatureVerifier
 
                   // get time of last valid check of CA cert
                   Date notBeforeCA = (j > 0) ? subject.getNotBefore() : signingTime;
-                  Log.logTrace("Revocation in the attribute certificate chain will be checked for the date: " + notBeforeCA);
+                  Logger.logTrace("Revocation in the attribute certificate chain will be checked for the date: " + notBeforeCA);
 
                   if (null != ocspSource) {
                     ocspData = ocspSource.getOcspResponse(caWhole);
@@ -621,11 +621,11 @@ public class SignatureVerifier
                           ocspResult, factory.getChainValidator(trustAnchorId, connection) , null, forceOcsp);
                     } catch (Exception ex) {
                       if (ex instanceof ServiceException && ((ServiceException)ex).getStatus() == 308) {
-                        Log.logWarning("Attribute certificate is not valid: " + ex.getMessage());
+                        Logger.logWarning("Attribute certificate is not valid: " + ex.getMessage());
                         attrCertRevoked = true;
                       } else {
-                        Log.logWarning("The OCSP response for an attribute certificate cannot be evaluated: " + ex.getMessage());
-                        Log.logException(ex);
+                        Logger.logWarning("The OCSP response for an attribute certificate cannot be evaluated: " + ex.getMessage());
+                        Logger.logException(ex);
                         attrCertRevoked |= allowStale;
                       }
                     }
@@ -666,7 +666,7 @@ public class SignatureVerifier
         if (null != ocspSource || null != revocationSource) {
           CertificateInfo[] caCert = signerValidation.getChain();
           if (null == caCert) {
-            Log.logWarning("No CA cert is known for the certificate -> no OCSP request possible");
+            Logger.logWarning("No CA cert is known for the certificate -> no OCSP request possible");
           } else {
             for (int j = 0; j < caCert.length - 1; j++) {
               byte[] ocspData = null;
@@ -696,7 +696,7 @@ public class SignatureVerifier
                 }
                 // get time of last valid check of CA cert
                 Date notBeforeCA = (j > 0) ? subject.getNotBefore() : signingTime;
-                Log.logTrace("Revocation in the signature certificate chain will be checked for the date: " + notBeforeCA);
+                Logger.logTrace("Revocation in the signature certificate chain will be checked for the date: " + notBeforeCA);
                 ocspResult.setThisUpdate(notBeforeCA);
                 ocspResult.setCertificates(alternateMessages);
                 try {
@@ -711,11 +711,11 @@ public class SignatureVerifier
 
                 } catch (Exception ex){
                   if (ex instanceof ServiceException && ((ServiceException)ex).getStatus() == 308) {
-                    Log.logWarning("Certificate is not valid: " + ex.getMessage());
+                    Logger.logWarning("Certificate is not valid: " + ex.getMessage());
                     isCertificateRevoked = true;
                   } else {
-                    Log.logWarning("The OCSP response cannot be evaluated: " + ex.getMessage());
-                    Log.logException(ex);
+                    Logger.logWarning("The OCSP response cannot be evaluated: " + ex.getMessage());
+                    Logger.logException(ex);
                     isCertificateRevoked |= allowStale;
                   }
                   if (0 == j) {
@@ -834,7 +834,7 @@ public class SignatureVerifier
           certificateMessages.add(new ErrorMessage(1018, statementText));
         }
         if (!signerValidation.isKeyUsageValid()) {
-          Log.logError("Certificate of the signer does not have the required key usage bits for signature creation.");
+          Logger.logError("Certificate of the signer does not have the required key usage bits for signature creation.");
           certificateMessages.add(new ErrorMessage(6031));
         }
 
@@ -916,7 +916,7 @@ public class SignatureVerifier
       }
     }
     catch (Exception ex) {
-      Log.logException(ex);
+      Logger.logException(ex);
       if (ex instanceof SignatureDefectException) {
         detailText = ((SignatureDefectException)ex).getDetail();
         resultCode = -8;
@@ -1057,7 +1057,7 @@ public class SignatureVerifier
     Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
     if (period != null) {
       if (1 != period.length) {
-        Log.logError("Certificate of the signer contains several keyUsage extensions.");
+        Logger.logError("Certificate of the signer contains several keyUsage extensions.");
         isKeyUsageValid = false;
       } else {
         KeyUsageExtension keyUsage = (KeyUsageExtension)period[0];
@@ -1096,7 +1096,7 @@ public class SignatureVerifier
         }
       }
     } else {
-      Log.logWarning("Signature certificate seems to be a Medisign TEST certificate.");
+      Logger.logWarning("Signature certificate seems to be a Medisign TEST certificate.");
       ct = 8;
     }
     return new SignerValidation(isKeyUsageValid, qualifiedAllowed, caResult,
@@ -1125,7 +1125,7 @@ public class SignatureVerifier
       }
     }
     if (null == taId) {
-      Log.logWarning("The trustedCaId of each certificate in the chain is null.");
+      Logger.logWarning("The trustedCaId of each certificate in the chain is null.");
     }
     return taId;
   }
@@ -1196,7 +1196,7 @@ public class SignatureVerifier
       vi.setModifiedAfter(sat.hasSignatureAfter(version));
     }
     catch (ParseException x) {
-      Log.logException(x);
+      Logger.logException(x);
       throw new ServiceException("Cannot check pdf document version for content changes in signature of " + signatureIndex + ". signer: " + x);
     }
     vi.setRfc3161(sig.isRfc3161());
@@ -1215,7 +1215,7 @@ public class SignatureVerifier
       Certificate2 ca = (Certificate2) chain.get(cai);
       if (!includedCertsSet.contains(ca) && !ca.isLenient()) {
       	isIntermediatesComplete = false;
-        Log.logVerbose("The intermediate CA certificate of " + ca.getIssuerName() +
+        Logger.logVerbose("The intermediate CA certificate of " + ca.getIssuerName() +
                         " was not found in the checked signature. The signature should be replaced with the augmented " +
                         "signature which will be returned from this process. Otherwise this signature is not suitable for long " +
                         "term validation."
@@ -1232,7 +1232,7 @@ public class SignatureVerifier
   public static String toHtmlReport(List<ErrorMessage> verificationMessages, String lang)
   {
     // create HTML certificate information
-    Log.logTrace("Generating a verification report in HTML format.");
+    Logger.logTrace("Generating a verification report in HTML format.");
     String fontTag = "<FONT face=Arial,Helvetica,Verdana>";
     String fontEndTag = "</FONT>";
     StringBuilder sb = new StringBuilder();
@@ -1246,7 +1246,7 @@ public class SignatureVerifier
 
     for (ErrorMessage mes : verificationMessages) {
       if (null == mes) {
-        Log.logError("VerificationReport.generate, verify message is null!");
+        Logger.logError("VerificationReport.generate, verify message is null!");
         continue;
       }
       if (mes.isSeparator()) {

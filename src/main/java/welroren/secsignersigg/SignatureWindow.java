@@ -336,11 +336,11 @@ public final class SignatureWindow extends PageHost {
                     try {
                         final byte[] bytes = DocumentFileReader.readFile(f);
                         sig.setSignature(bytes);
-                        Log.logVerbose(" Successfully read signature from file '" + f + "'.");
+                        Logger.logVerbose(" Successfully read signature from file '" + f + "'.");
                     } catch (IOException e) {
                         // A read failure is only logged, so the controller receives the record
                         // without signature bytes.
-                        Log.logWarning(" Could not read signature from file '" + f + "': " + e);
+                        Logger.logWarning(" Could not read signature from file '" + f + "': " + e);
                     }
                 }
             }
@@ -355,9 +355,9 @@ public final class SignatureWindow extends PageHost {
                     try {
                         final byte[] bytes = DocumentFileReader.readFile(f);
                         sig.setDocument(bytes);
-                        Log.logVerbose(" Successfully read document from file '" + f + "'.");
+                        Logger.logVerbose(" Successfully read document from file '" + f + "'.");
                     } catch (IOException e) {
-                        Log.logWarning(" Could not read document from file '" + f + "': " + e);
+                        Logger.logWarning(" Could not read document from file '" + f + "': " + e);
                     }
                 }
             }
@@ -388,11 +388,11 @@ public final class SignatureWindow extends PageHost {
             // Determine initial dialog.
             initial = this.dialogState.determineNextDialog(showDocSupport);
             } catch (ServiceException ex) {
-                Log.logException(ex);
+                Logger.logException(ex);
                 this.dialogState.failVerification();
                 return;
             } catch (OutOfMemoryError e) {
-                Log.logException(e);
+                Logger.logException(e);
                 context.getDialogFactory().showDialog((null == window) ? getWindow() : window,
                     AbstractSecSigner.getMaxMemoryDescription()).setVisible(true);
                 this.dialogState.close();

@@ -58,7 +58,7 @@ public class SignedChallengeRequest extends AbstractRequest
 			}
 			catch (IOException exc)
 			{
-				Log.logException(exc);
+				Logger.logException(exc);
 				throw new ParseException("Could not decode the challenge-response-session-ID.", 0);
 			}
 

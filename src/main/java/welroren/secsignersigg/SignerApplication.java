@@ -151,12 +151,12 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   protected void loadResourceJar() throws ServiceException {
     String jarPath = getJarName();
     try {
-      Log.logInfo("Using " + jarPath + " as resource JAR.");
+      Logger.logInfo("Using " + jarPath + " as resource JAR.");
       // Wraps the whole JAR content in memory; any read or parse failure is logged and rethrown as
       // ServiceException, so startup fails.
       setResourceJar(new ImageLoader(loadJarBytes()));
     } catch (Exception ex) {
-      Log.logException(ex);
+      Logger.logException(ex);
       throw new ServiceException("Cannot load " + jarPath + " as JAR resource: " + ex.getMessage());
     }
   }
@@ -204,14 +204,14 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // The field is copied first because the download thread sets it to null when it finishes.
     Thread ct = this.catalogThread; 
     if (null != ct) {
-      Log.logWarning("The algorithm catalogue download thread is still running. Wait for it to finish before closing the log and the properties.");
+      Logger.logWarning("The algorithm catalogue download thread is still running. Wait for it to finish before closing the log and the properties.");
       try {
         // Waits without a timeout, so closing blocks until the catalogue download ends; the thread
         // still needs the log and properties.
         ct.join();
       } catch (InterruptedException ex) {
-        Log.logError("Failed to wait for the algorithm catalogue download thread to finish: " + ex.getMessage());
-        Log.logException(ex);
+        Logger.logError("Failed to wait for the algorithm catalogue download thread to finish: " + ex.getMessage());
+        Logger.logException(ex);
       }
     }
     
@@ -415,7 +415,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
      */
     try {
       // The previous log level is saved so it can be restored once the noisy self test is done.
-      Log log = Log.getInstance();
+      Log log = Logger.getInstance();
       int maxLogType = log.getMaxLogType();
       log.setMaxLogType(0, false);
       CryptoSelfTest test = new CryptoSelfTest();
@@ -442,7 +442,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } else {
       licStr = "Licence file missing.";
     }
-    Log.logInfo(licStr);
+    Logger.logInfo(licStr);
      
   }
 
@@ -546,7 +546,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       // NullPointerException is caught and reported as ServiceException.
       saveBytes((null == cert ? cert2 : cert).getEncoded(), null, "EncryptCert.der");
     } catch (Exception ex) {
-      Log.logInfo("Could not save encrypt certificate: " + ex);
+      Logger.logInfo("Could not save encrypt certificate: " + ex);
       throw new ServiceException(getMessage(90000006) + ex.getMessage());
     }
   }
@@ -593,7 +593,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     workingForSecArchive = false;
     SignerSettings settings = getSettings();
     if (settings.isSecArchiveMode()) {
-      Log.logTrace("SecSigner assumes to be working for SecArchive.");
+      Logger.logTrace("SecSigner assumes to be working for SecArchive.");
       workingForSecArchive = true;
     }
     
@@ -604,7 +604,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       String cname = el.getClassName();
       if (cname.equals("welroren.secarchiveclientapp.api.SecArchiveApi") ||
           cname.equals("welroren.secarchiveclientapp.SAMain")) {
-        Log.logTrace("SecSigner is working for SecArchive.");
+        Logger.logTrace("SecSigner is working for SecArchive.");
         workingForSecArchive = true;
         break;
       }
@@ -649,7 +649,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
                 if (null != bestOne) {
                   String old = bestOne.getAbsolutePath();
                   if (bestOne.delete()) {
-                    Log.logInfo("Deleted old certificate stack '" + old +"'.");
+                    Logger.logInfo("Deleted old certificate stack '" + old +"'.");
                   }
                   bestOne = null;
                 }
@@ -657,9 +657,9 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
                 bestData = certStack.getData();
               }
             } catch (Exception ex) {
-              Log.logError("Certificate stack " + files[i].getAbsolutePath() + " is corrupt: " + ex);
+              Logger.logError("Certificate stack " + files[i].getAbsolutePath() + " is corrupt: " + ex);
               if (files[i].delete()) {
-                Log.logInfo("Deleted corrupt certificate stack '" + files[i] +"'.");
+                Logger.logInfo("Deleted corrupt certificate stack '" + files[i] +"'.");
               }
               if (showErrors) {
                 Window parent = getWindow();
@@ -673,7 +673,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         // A stack that is not newer than the build date is ignored and the built-in stack is kept;
         // that file is not deleted.
         if (null != latestDate && SecSignerVersion.buildDate.before(latestDate)) {
-          Log.logInfo("Using certificate stack '" + bestOne.getAbsolutePath() + "'.");
+          Logger.logInfo("Using certificate stack '" + bestOne.getAbsolutePath() + "'.");
           // This assigns the field, not the loop variable of the same name; downloadCertStack
           // compares against it.
           stackDate = latestDate;
@@ -717,7 +717,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (checkOk != 1) {
       throw new ServiceException(-1, "Certificate stacks signature certificate invalid");
     }
-    Log.logInfo("Certificate stack was signed by " + name + " at " + signingTime);
+    Logger.logInfo("Certificate stack was signed by " + name + " at " + signingTime);
     return new CertStack(signingTime, stackBytes);
   }
   
@@ -747,7 +747,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
               if (null != bestOne) {
                 String old = bestOne.getAbsolutePath();
                 if (bestOne.delete()) {
-                  Log.logInfo("Deleted old algorithm catalog '" + old + "'.");
+                  Logger.logInfo("Deleted old algorithm catalog '" + old + "'.");
                 }
               }
               bestOne = files[i];
@@ -761,19 +761,19 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
           // A catalogue is used only if its date is strictly after the build date; otherwise the
           // file is deleted.
           if (today.compareTo(catalogDate) < 0) {
-            Log.logInfo("Using algorithm catalog '" + bestOne.getAbsolutePath() + "'.");
+            Logger.logInfo("Using algorithm catalog '" + bestOne.getAbsolutePath() + "'.");
             try {
               // The catalogue is constructed only for its side effects; failures are logged and
               // ignored.
               new AlgorithmCatalog(DocumentFileReader.readBytes(bestOne));
             } catch (Exception ex) {
-              Log.logError("Could not read the algorithm catalog from file '" + bestOne.getAbsolutePath() + "': " + ex.getMessage());
+              Logger.logError("Could not read the algorithm catalog from file '" + bestOne.getAbsolutePath() + "': " + ex.getMessage());
             }
           } else {
             if (null != bestOne) {
               String old = bestOne.getAbsolutePath();
               if (bestOne.delete()) {
-                Log.logInfo("Deleted old algorithm catalog '" + old + "' because it is older than this SecSigner.");
+                Logger.logInfo("Deleted old algorithm catalog '" + old + "' because it is older than this SecSigner.");
               }
             }
           }
@@ -817,7 +817,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
           parent, getMessage(10260000), getMessage(10260001));
       confirmDialog.setVisible(true);
       if (!confirmDialog.isConfirmed()) {
-        Log.logInfo("Used denied to download a certificate stack.");
+        Logger.logInfo("Used denied to download a certificate stack.");
         return false;
       }
     }
@@ -834,9 +834,9 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       if (null == name) {
         throw new IOException("No cert stack name data has been received.");
       }
-      Log.logInfo("Signed certificate stack " + name + " available from WelroRen's webserver.");
+      Logger.logInfo("Signed certificate stack " + name + " available from WelroRen's webserver.");
     } catch (Exception ex) {
-      Log.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
+      Logger.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), Messages.formatMessage(10260006, msg));
@@ -847,7 +847,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // The name becomes a file name in the config dir, so only the expected prefix and .pkcs7
     // extension are accepted.
     if (!name.startsWith("SecSigner-TrustedCerts-") || !name.toLowerCase().endsWith(".pkcs7")) {
-      Log.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
+      Logger.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), Messages.getMessage(10260007));
       errDlg.setVisible(true);
@@ -867,7 +867,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // stops here.
     if (today.compareTo(date) >= 0) {
       noNewerStack = true;
-      Log.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
+      Logger.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
       MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), Messages.getMessage(10260002));
       okDlg.setVisible(true);
@@ -882,9 +882,9 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       if (null == data) {
         throw new IOException("No certificate stack data has been received.");
       }
-      Log.logInfo("Signed certificate stack with " + data.length + " bytes has been read from WelroRen's webserver.");
+      Logger.logInfo("Signed certificate stack with " + data.length + " bytes has been read from WelroRen's webserver.");
     } catch (Exception ex) {
-      Log.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
+      Logger.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), Messages.formatMessage(10260003, new String[] {surl2, msg}));
@@ -915,7 +915,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       }
       return true;
     } catch (Exception ex) {
-      Log.logError("Could not write signed certificate stack to config dir: " + ex);
+      Logger.logError("Could not write signed certificate stack to config dir: " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), Messages.formatMessage(10260005, msg));
@@ -952,16 +952,16 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       HttpResponse resp = HttpRequest.fetch(surl, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
       name = null == resp ? null : resp.getName();
       if (null == name) {
-        Log.logWarning("No algorithm catalog name has been received from " + surl);
+        Logger.logWarning("No algorithm catalog name has been received from " + surl);
         return;
       }
     } catch (Exception ex) {
-      Log.logError("Could not read algorithm catalog name from " + surl + ": " + ex);
+      Logger.logError("Could not read algorithm catalog name from " + surl + ": " + ex);
       return;
     }
     
     if (!name.startsWith("WelroRen-AlgoCat-") || !name.toLowerCase().endsWith(".pkcs7")) {
-      Log.logError("Certificate stack name '" + name + "' does not start with '" + "WelroRen-AlgoCat-" + "' and/or does not end with '.pkcs7'.");
+      Logger.logError("Certificate stack name '" + name + "' does not start with '" + "WelroRen-AlgoCat-" + "' and/or does not end with '.pkcs7'.");
       return;
     }
     
@@ -974,7 +974,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     String date =  stem.substring("WelroRen-AlgoCat-".length());
       
     if (today.compareTo(date) >= 0) {
-      Log.logInfo("There is no more recent algorithm catalog available from WelroRen's web site.");
+      Logger.logInfo("There is no more recent algorithm catalog available from WelroRen's web site.");
       return;
     }
 
@@ -985,13 +985,13 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       data = null == resp ? null : resp.getContent();
       if (null == data) {
         // A null body is only logged; writing then continues with null data.
-        Log.logError("No algorithm catalog data have been received.");
+        Logger.logError("No algorithm catalog data have been received.");
       } else {
-        Log.logInfo("Signed algorithm catalog with " + data.length + " bytes has been read from WelroRen's webserver.");
+        Logger.logInfo("Signed algorithm catalog with " + data.length + " bytes has been read from WelroRen's webserver.");
       }
     } catch (Exception ex) {
-      Log.logError("Could not read signed algorithm catalog from " + surl2 + ": " + ex);
-      Log.logException(ex);
+      Logger.logError("Could not read signed algorithm catalog from " + surl2 + ": " + ex);
+      Logger.logException(ex);
       return;
     }
     
@@ -1000,19 +1000,19 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       // These checks only log; execution continues to the write, where failures end in the catch
       // below.
       if (null == dir) {
-        Log.logError("Could not store the downloaded algorithm catalog since no config dir is set.");
+        Logger.logError("Could not store the downloaded algorithm catalog since no config dir is set.");
       }
       File conf = new File(dir);
       if (!conf.exists() || !conf.isDirectory()) {
-        Log.logError("Could not store the downloaded algorithm catalog since the config dir " + dir  +" is not a directory.");
+        Logger.logError("Could not store the downloaded algorithm catalog since the config dir " + dir  +" is not a directory.");
       }
       File catalogFile = new File(conf, name);
       DocumentFileWriter.writeFile(catalogFile, data);
       // Reloading checks the new file against the build date and deletes older catalogues.
       loadAlgorithmCatalog();
     } catch (Exception ex) {
-      Log.logError("Could not write signed algorithm catalog to config dir: " + ex);
-      Log.logException(ex);
+      Logger.logError("Could not write signed algorithm catalog to config dir: " + ex);
+      Logger.logException(ex);
     }
   }
   
@@ -1029,7 +1029,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       in.close();
       return b == 'C' ? SecSignerConstants.ConfigSet.CONFIG_C : SecSignerConstants.ConfigSet.CONFIG_B;
     } catch (Exception ex) {
-      Log.logError("Could not read the content of " + selector.getAbsolutePath() + ": " + ex.getMessage() +
+      Logger.logError("Could not read the content of " + selector.getAbsolutePath() + ": " + ex.getMessage() +
           ". Therefore assuming that config B was selected.");
     }
     return SecSignerConstants.ConfigSet.CONFIG_B;

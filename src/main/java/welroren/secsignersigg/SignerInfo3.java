@@ -203,7 +203,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
                         // Tolerates a signing time wrapped in an extra sequence, taking its first
                         // element and logging a warning.
                         signingTime = ((Asn1UtcTime) ((Asn1Sequence) x).getElement(0)).getDate();
-                        Log.logWarning("Found a sequence around the signing time attribute's value. It shouldn't be there.");
+                        Logger.logWarning("Found a sequence around the signing time attribute's value. It shouldn't be there.");
                     }
                 } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_CONTENT_DESCRIPTION)) {
                     contentDescription = at.getAttributeValues().getElement(0).toString();
@@ -263,7 +263,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
                             encryptedCertificate = (IssuerSerial)rest;
                         }
                     } else {
-                        Log.logInfo("SMIME encrCert: "+elem);
+                        Logger.logInfo("SMIME encrCert: "+elem);
                     }
                 } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_POLICY_INFO)) {
                     PolicyInfo piat = (PolicyInfo)at;

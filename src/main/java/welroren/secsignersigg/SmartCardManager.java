@@ -76,7 +76,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       // IOException.
       boolean hashOK = Arrays.equals(hash, expectedHash);
       if (!hashOK) {
-         Log.logError("Mismatch " + infoString + " " + Hex.toHex(hash) + " to " + Hex.toHex(expectedHash));
+         Logger.logError("Mismatch " + infoString + " " + Hex.toHex(hash) + " to " + Hex.toHex(expectedHash));
       }
 
       return hashOK;
@@ -106,7 +106,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
    private final void cancelSearch() {
       if (null == this.signUnitFactory) {
-         Log.logInfo("No search to cancel, because there is no sign unit factory yet.");
+         Logger.logInfo("No search to cancel, because there is no sign unit factory yet.");
       } else {
          this.signUnitFactory.cancelSearch();
       }
@@ -131,7 +131,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             }
          }
       } catch (Exception e) {
-         Log.logError(e.toString());
+         Logger.logError(e.toString());
       } finally {
          this.signUnits = null;
       }
@@ -154,7 +154,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
          return true;
       } else {
-         Log.logInfo("Loading smart card driver files");
+         Logger.logInfo("Loading smart card driver files");
          boolean driversInstalled = true;
          String osName = System.getProperty("os.name");
          System.getProperty("os.arch");
@@ -294,7 +294,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             try {
                factory.verifyDrivers();
             } catch (Exception e) {
-               Log.logError("Card reader drivers incorrect, although checked before: " + e.getMessage());
+               Logger.logError("Card reader drivers incorrect, although checked before: " + e.getMessage());
                return false;
             }
 
@@ -349,7 +349,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * dialog is created and always disposed in the finally block, even if the search throws.
     */
    public void searchSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, String hashCode, SigningNotifier signingNotifier, InstallProgressListener installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException, TokenException {
-      Log.logInfo(this.context.getMessage(12000000));
+      Logger.logInfo(this.context.getMessage(12000000));
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
          this.signUnitFactory = new SignUnitFactory(options, this.context.getResources(), this);
@@ -370,9 +370,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             msg = msg + " But not later than after " + nMin + " minutes.";
          }
 
-         Log.logInfo(msg);
+         Logger.logInfo(msg);
       } else if (nMin > 0) {
-         Log.logInfo("After " + nMin + " minutes the PIN has to be entered again.");
+         Logger.logInfo("After " + nMin + " minutes the PIN has to be entered again.");
       }
 
       ViewableDocument progressDialog = null;
@@ -448,7 +448,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       try {
          return this.signUnitFactory.getConnectorCards(this.getConnectorProperties());
       } catch (Exception e) {
-         Log.logException(e);
+         Logger.logException(e);
          throw new ServiceException("Could not get the list of available smart cards from the connector: " + e.getMessage());
       }
    }
@@ -475,7 +475,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     */
    public synchronized void initSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, SigningNotifier progress, InstallProgressListener installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException {
       if (null != this.signUnits) {
-         Log.logInfo("smartcardinit ignored");
+         Logger.logInfo("smartcardinit ignored");
       } else {
          this.searchSignUnits(cardSearchState, useConnector, useConnector && readerConf != null?readerConf:this.getDefaultReaderConfig(), pcsc, pkcs11, hypercom, cardman, omnikey, (String)null, progress, installProgressListener, caLoader, tlsClientfactory);
       }
@@ -498,9 +498,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          readerConf = readerFile.readLine();
          readerFile.close();
       } catch (FileNotFoundException e) {
-         Log.logInfo("No card reader configuration found. Start search for card reader: " + e.getMessage());
+         Logger.logInfo("No card reader configuration found. Start search for card reader: " + e.getMessage());
       } catch (IOException e) {
-         Log.logError("IOError when reading card reader configuration file. Start search for card reader: " + e.getMessage());
+         Logger.logError("IOError when reading card reader configuration file. Start search for card reader: " + e.getMessage());
       }
 
       return readerConf;
@@ -523,16 +523,16 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
                if (null != readerName) {
                   if (this.context.getOptions().isRememberPkcs11() || !readerName.toLowerCase().contains("PKCS#11".toLowerCase())) {
                      fOut.write((readerName + "\r\n").getBytes(StandardCharsets.UTF_8));
-                     Log.logInfo("Store last used reader \'" + readerName + "\' in \'scReader.conf\'.");
+                     Logger.logInfo("Store last used reader \'" + readerName + "\' in \'scReader.conf\'.");
                   } else {
-                     Log.logInfo("Do not store last used PKCS#11 reader in \'scReader.conf\' as configured.");
+                     Logger.logInfo("Do not store last used PKCS#11 reader in \'scReader.conf\' as configured.");
                   }
                }
             }
 
             fOut.close();
          } catch (Exception e) {
-            Log.logError("IOError when writing card reader configuration file. " + e.getMessage());
+            Logger.logError("IOError when writing card reader configuration file. " + e.getMessage());
          }
 
       }
@@ -556,10 +556,10 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          result = reader.readLine();
          reader.close();
       } catch (FileNotFoundException e) {
-         Log.logInfo("No custom path to the gematik-connector access properties found. Will look for it in secMgrBrowser.getConfigDir(): " + e.getMessage());
+         Logger.logInfo("No custom path to the gematik-connector access properties found. Will look for it in secMgrBrowser.getConfigDir(): " + e.getMessage());
       } catch (IOException e) {
-         Log.logException(e);
-         Log.logError("IOError when reading the file containing the path to the gematik-connector access properties. Will look for it in secMgrBrowser.getConfigDir(): " + e.getMessage());
+         Logger.logException(e);
+         Logger.logError("IOError when reading the file containing the path to the gematik-connector access properties. Will look for it in secMgrBrowser.getConfigDir(): " + e.getMessage());
       }
 
       return result;
@@ -577,13 +577,13 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          try {
             FileReader reader = new FileReader(filePath);
             this.connectorProperties.load(reader);
-            Log.logInfo("Gematik-connector access properties read from " + filePath);
+            Logger.logInfo("Gematik-connector access properties read from " + filePath);
             reader.close();
          } catch (FileNotFoundException e) {
-            Log.logInfo("No gematik-connector access properties found. Will use locally attached card readers: " + e.getMessage());
+            Logger.logInfo("No gematik-connector access properties found. Will use locally attached card readers: " + e.getMessage());
          } catch (IOException e) {
-            Log.logException(e);
-            Log.logError("IOError when reading the gematik-connector access properties. Will use locally attached card readers: " + e.getMessage());
+            Logger.logException(e);
+            Logger.logError("IOError when reading the gematik-connector access properties. Will use locally attached card readers: " + e.getMessage());
          }
       }
 
@@ -603,10 +603,10 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          FileWriter writer = new FileWriter(filePath);
          connProps.store(writer, "Parameters used by WelroRen clients to access a gematik specified connector for smart card access.");
          writer.close();
-         Log.logInfo("Gematik-connector access properties written to " + filePath);
+         Logger.logInfo("Gematik-connector access properties written to " + filePath);
       } catch (Exception e) {
-         Log.logException(e);
-         Log.logError("Could not write the connector access properties to " + filePath + ": " + e.getMessage());
+         Logger.logException(e);
+         Logger.logError("Could not write the connector access properties to " + filePath + ": " + e.getMessage());
       }
 
       this.connectorProperties = null;
@@ -634,22 +634,22 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          prop.load((InputStream)fileIn);
          cardAccessNumber = prop.getProperty(cardSN);
       } catch (FileNotFoundException e) {
-         Log.logInfo("No file with stored CANs found. Will ask the user for the CAN of their card.");
+         Logger.logInfo("No file with stored CANs found. Will ask the user for the CAN of their card.");
       } catch (IOException e) {
-         Log.logError("IO error when reading the file with stored CANs. Will ask the user for the CAN of their card. " + e.getMessage());
+         Logger.logError("IO error when reading the file with stored CANs. Will ask the user for the CAN of their card. " + e.getMessage());
       } finally {
          if (null != fileIn) {
             try {
                ((FileInputStream)fileIn).close();
             } catch (IOException e) {
-               Log.logWarning("IO error when closing the file with stored CANs: " + e.getMessage());
+               Logger.logWarning("IO error when closing the file with stored CANs: " + e.getMessage());
             }
          }
 
       }
 
       if (null == cardAccessNumber) {
-         Log.logInfo("No stored CAN found for the smartcard SN " + cardSN + ". Will ask the user.");
+         Logger.logInfo("No stored CAN found for the smartcard SN " + cardSN + ". Will ask the user.");
          String message = Messages.getMessage(10280113);
 
          try {
@@ -659,7 +659,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             output.show();
             cardAccessNumber = output.getPin();
          } catch (Exception e) {
-            Log.logError("Could not get the CAN from the PIN dialog: " + e.getMessage());
+            Logger.logError("Could not get the CAN from the PIN dialog: " + e.getMessage());
          }
 
          if (null != cardAccessNumber) {
@@ -670,13 +670,13 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
                fileOut = new FileOutputStream(filePath);
                prop.store(fileOut, "CANs for smartcards");
             } catch (IOException e) {
-               Log.logError("IO error when writing the file with stored CANs: " + e.getMessage());
+               Logger.logError("IO error when writing the file with stored CANs: " + e.getMessage());
             } finally {
                if (null != fileOut) {
                   try {
                      fileOut.close();
                   } catch (IOException e) {
-                     Log.logWarning("IO error when closing the written file with stored CANs: " + e.getMessage());
+                     Logger.logWarning("IO error when closing the written file with stored CANs: " + e.getMessage());
                   }
                }
 
@@ -697,23 +697,23 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          fileIn = new FileInputStream(filePath);
          prop.load((InputStream)fileIn);
       } catch (FileNotFoundException e) {
-         Log.logInfo("No file with stored CANs found. So there is nothing to delete from it.");
+         Logger.logInfo("No file with stored CANs found. So there is nothing to delete from it.");
          return;
       } catch (IOException e) {
-         Log.logError("IO error when reading the file with stored CANs. Cannot delete anything from it then: " + e.getMessage());
+         Logger.logError("IO error when reading the file with stored CANs. Cannot delete anything from it then: " + e.getMessage());
          return;
       } finally {
          if (null != fileIn) {
             try {
                ((FileInputStream)fileIn).close();
             } catch (IOException e) {
-               Log.logWarning("IO error when closing the file with stored CANs before deletion of a CAN: " + e.getMessage());
+               Logger.logWarning("IO error when closing the file with stored CANs before deletion of a CAN: " + e.getMessage());
             }
          }
 
       }
 
-      Log.logInfo("Will delete the stored CAN for the smartcard SN " + cardSN + ".");
+      Logger.logInfo("Will delete the stored CAN for the smartcard SN " + cardSN + ".");
       prop.remove(cardSN);
       FileOutputStream fileOut = null;
 
@@ -721,13 +721,13 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          fileOut = new FileOutputStream(filePath);
          prop.store(fileOut, "CANs for smartcards");
       } catch (IOException e) {
-         Log.logError("IO error when writing the file with stored CANs after deleting a CAN: " + e.getMessage());
+         Logger.logError("IO error when writing the file with stored CANs after deleting a CAN: " + e.getMessage());
       } finally {
          if (null != fileOut) {
             try {
                fileOut.close();
             } catch (IOException e) {
-               Log.logWarning("IO error when closing the written file with stored CANs after deleting a CAN: " + e.getMessage());
+               Logger.logWarning("IO error when closing the written file with stored CANs after deleting a CAN: " + e.getMessage());
             }
          }
 
@@ -766,8 +766,8 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             try {
                b = unit.hasSecurePinEntry();
             } catch (Exception e) {
-               Log.logError("allSignUnitsHaveSecurePinEntry failed: " + e.getMessage());
-               Log.logException(e);
+               Logger.logError("allSignUnitsHaveSecurePinEntry failed: " + e.getMessage());
+               Logger.logException(e);
                return false;
             }
 
@@ -836,8 +836,8 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          try {
             return this.signUnits[0].sign(toBeSigned, showPinDialog);
          } catch (TokenException e) {
-            Log.logError("signWithAuthKey failed: " + e.getMessage());
-            Log.logException(e);
+            Logger.logError("signWithAuthKey failed: " + e.getMessage());
+            Logger.logException(e);
             throw new ServiceException(e.getErrorCode(), e.getMessage());
          }
       }
@@ -852,15 +852,15 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          try {
             return this.signUnits[0].decrypt(data, pinExpected);
          } catch (TokenException e) {
-            Log.logError("decrypt failed: " + e.getMessage());
-            Log.logException(e);
+            Logger.logError("decrypt failed: " + e.getMessage());
+            Logger.logException(e);
             throw new ServiceException(e.getErrorCode(), e.getMessage());
          }
       }
    }
 
    public Certificate2 getSigningCert() throws TokenException {
-      Log.logInfo(this.context.getMessage(12000008));
+      Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get signing cert, because no signature units are available yet.");
       } else if (this.signUnits.length < 1) {
@@ -904,7 +904,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             try {
                sn = unit.getSigningCert().getSerialNumber();
             } catch (Exception e) {
-               Log.logException(e);
+               Logger.logException(e);
                throw new ServiceException("Cannot add attribute cert, because no signature cert available yet in sign unit " + unit);
             }
 
@@ -926,7 +926,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
                try {
                   prevCert = new AltCertificateParser(certBytes);
                } catch (Exception e) {
-                  Log.logException(e);
+                  Logger.logException(e);
                   throw new ServiceException("Cannot parse attribute cert to be added: " + e);
                }
 
@@ -996,7 +996,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          try {
             return new AltCertificateParser(certBytes);
          } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new ServiceException("invalid certificate: " + e);
          }
       } else {
@@ -1022,7 +1022,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             try {
                cert = new AltCertificateParser(certBytes);
             } catch (Exception e) {
-               Log.logException(e);
+               Logger.logException(e);
                throw new TokenException(false, "Cannot parse attribute cert: " + e);
             }
 
@@ -1052,13 +1052,13 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             return DocumentFileReader.decodeBase64(encodedData);
          }
       } catch (Exception e) {
-         Log.logException(e);
+         Logger.logException(e);
          throw new ServiceException(e.getMessage());
       }
    }
 
    public Certificate2 getAuthCert() throws TokenException {
-      Log.logInfo(this.context.getMessage(12000008));
+      Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get auth cert, because no signature units are available yet.");
       } else if (this.signUnits.length < 1) {
@@ -1069,7 +1069,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    public Certificate2 getDecryptCert() throws TokenException {
-      Log.logInfo(this.context.getMessage(12000008));
+      Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get decrypt cert, because no signature units are available yet.");
       } else if (this.signUnits.length < 1) {

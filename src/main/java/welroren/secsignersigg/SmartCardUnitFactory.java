@@ -26,7 +26,7 @@ public abstract class SmartCardUnitFactory {
 
     protected SmartCardUnitFactory(CertificateLookup settings) {
         this.settings = settings;
-        SignerLog.debug("Creating smart card unit factory.");
+        Logger.debug("Creating smart card unit factory.");
     }
 
     protected void loadDriver(boolean verifyBadPractice) throws SignerException {
@@ -132,7 +132,7 @@ public abstract class SmartCardUnitFactory {
             }
             return result;
         } catch (Exception ex) {
-            SignerLog.exception(ex);
+            Logger.exception(ex);
             return false;
         }
     }
@@ -152,17 +152,17 @@ public abstract class SmartCardUnitFactory {
         if (!can.exists()) {
             byte[] bytes = this.readDriverFromJar(EnvPathUtils.getFileName(file));
             if (null == bytes) {
-                SignerLog.error("Card reader driver file " + file + " is missing.");
+                Logger.error("Card reader driver file " + file + " is missing.");
                 return false;
             }
             in = new ByteArrayInputStream(bytes);
 
             try {
-                SignerLog.debug("Will write driver from jar file to file '" + file + "'.");
+                Logger.debug("Will write driver from jar file to file '" + file + "'.");
                 FileUtils.writeFile(file, bytes);
             } catch (Exception dex) {
-                SignerLog.error("Cannot copy driver to '" + file + "':" + dex.getMessage());
-                SignerLog.exception(dex);
+                Logger.error("Cannot copy driver to '" + file + "':" + dex.getMessage());
+                Logger.exception(dex);
             }
         }
 
@@ -175,7 +175,7 @@ public abstract class SmartCardUnitFactory {
             in.close();
 
             if (!result) {
-                SignerLog.error("Wrong checksum for '" + file + "'. Will delete the file.");
+                Logger.error("Wrong checksum for '" + file + "'. Will delete the file.");
 
                 can.delete();
 
@@ -190,17 +190,17 @@ public abstract class SmartCardUnitFactory {
                         FileUtils.writeFile(file, bytes);
 
                         try {
-                            SignerLog.debug("Correct checksum for driver from jar file. Will write driver from jar file to file '" + file + "'.");
+                            Logger.debug("Correct checksum for driver from jar file. Will write driver from jar file to file '" + file + "'.");
                             FileUtils.writeFile(file, bytes);
                         } catch (Exception wex) {
-                            SignerLog.error("Cannot copy driver to '" + file + "':" + wex.getMessage());
-                            SignerLog.exception(wex);
+                            Logger.error("Cannot copy driver to '" + file + "':" + wex.getMessage());
+                            Logger.exception(wex);
                         }
                     }
                 }
             }
         } catch (Exception ex) {
-            SignerLog.error("Cannot compute checksum for " + file + " :" + ex);
+            Logger.error("Cannot compute checksum for " + file + " :" + ex);
         }
 
         return result;

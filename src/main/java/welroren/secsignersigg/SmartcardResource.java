@@ -162,7 +162,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             smartcards = smartcardDao.select(pattern, conn);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not get the smartcard with ID " + scpKey + ": " + e.getMessage(), 500);
         }
         int size = smartcards.size();
@@ -171,7 +171,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard smartcard = (Smartcard) smartcards.get(0);
         if (allowRefCreation) {
-            Log.debug("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the smartcard with ID "
+            Logger.debug("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the smartcard with ID "
                     + scpKey + " belonging to the userId " + smartcard.getUserId() + ".");
         } else if (!smartcard.getUserId().equals(suKey)) {
             if (!adminAccess) {
@@ -180,7 +180,7 @@ public class SmartcardResource extends AbstractRestResource {
                         + ". The user does not have the permission to view details about other poeple's smartcards.",
                         403);
             }
-            Log.debug("The userId " + suKey + " has requested details about the smartcard with ID " + scpKey
+            Logger.debug("The userId " + suKey + " has requested details about the smartcard with ID " + scpKey
                     + " belonging to the userId " + smartcard.getUserId()
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
@@ -196,7 +196,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
         }
-        Log.debug("Looking in the database for smartcards of userId " + userId
+        Logger.debug("Looking in the database for smartcards of userId " + userId
                 + (serialNumberFilter == null ? "" : ", SN=" + serialNumberFilter) + ".");
         boolean mayListAll = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
         if (null == userId && !mayListAll) {
@@ -209,7 +209,7 @@ public class SmartcardResource extends AbstractRestResource {
                         + ". The user does not have the permission to view details about other poeple's smartcards.",
                         403);
             }
-            Log.debug("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+            Logger.debug("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
                     + " belonging to the userId " + userId
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
@@ -235,7 +235,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             found = smartcardIdProfDao.select(filter, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not get the list of smartcards: " + e.getMessage(), 500);
         }
         long foundCount = found.size();
@@ -247,7 +247,7 @@ public class SmartcardResource extends AbstractRestResource {
                 filter.setMaxRows(0L);
                 filter.setOrderBy(null);
                 overallCount = smartcardIdProfDao.count(filter, connection);
-                Log.detail("The query for smartcards has " + overallCount + " results but only the first " + maxLength
+                Logger.detail("The query for smartcards has " + overallCount + " results but only the first " + maxLength
                         + " will be returned to the browser since the browser did not want the whole list.");
             } else {
                 overallCount = foundCount;
@@ -268,14 +268,14 @@ public class SmartcardResource extends AbstractRestResource {
                         result.put(String.valueOf(entry.getId()), entryMap);
                         matched += 1L;
                         if (matched % 100L == 0L) {
-                            Log.detail("So far " + matched + " smartcards match the query.");
+                            Logger.detail("So far " + matched + " smartcards match the query.");
                         }
                     }
                     index += 1L;
                 }
-                Log.detail("Overall " + matched + " smartcards match the query.");
+                Logger.detail("Overall " + matched + " smartcards match the query.");
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new ServiceException("Failed to generate a REST response list for the matching smartcards found in the database: "
                         + e.getMessage());
             }
@@ -292,7 +292,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
         }
-        Log.info("Generating a report about the smartcards.");
+        Logger.info("Generating a report about the smartcards.");
         StringBuilder report = new StringBuilder();
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
@@ -304,7 +304,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             certProfiles = certProfileDao.select(allProfiles, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not get the certificate profiles list to build a smartcard report: " + e.getMessage(),
                     500);
         }
@@ -320,7 +320,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             smartcards = smartcardIdProfDao.select(filter, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not get the list of smartcards to build a report: " + e.getMessage(), 500);
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -350,7 +350,7 @@ public class SmartcardResource extends AbstractRestResource {
                 try {
                     certificateQuery.addPatternCondition("hashCertificate", 12, assignmentQuery);
                 } catch (PatternConditionException patternError) {
-                    Log.exception(patternError);
+                    Logger.exception(patternError);
                     throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for the smartcard '"
                             + entry.getId() + "' in org with ID '" + orgId + "': " + patternError.getMessage(), patternError);
                 }
@@ -358,7 +358,7 @@ public class SmartcardResource extends AbstractRestResource {
                 try {
                     certificates = userCertificateDao.select(certificateQuery, connection);
                 } catch (Exception e) {
-                    Log.exception(e);
+                    Logger.exception(e);
                     throw new ServiceException("Cannot retrieve the user certificates for the smartcard '" + entry.getId()
                             + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
                 }
@@ -545,7 +545,7 @@ public class SmartcardResource extends AbstractRestResource {
                     try {
                         filter.addPatternCondition("smartcardId", 12, historyQuery);
                     } catch (Exception e) {
-                        Log.exception(e);
+                        Logger.exception(e);
                         throw new RestException("Could not build the query for the list of smartcards of userId " + userId + ": "
                                 + e.getMessage(), 500);
                     }
@@ -556,7 +556,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             return filter;
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new ServiceException("Could not assemble the SQL selection to build the filtered list of SoftSignUnits: "
                     + e.getMessage());
         }
@@ -573,7 +573,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
         for (Long smartcardId : smartcardIds) {
-            Log.info("Deleting smartcard " + smartcardId + ".");
+            Logger.info("Deleting smartcard " + smartcardId + ".");
             Smartcard smartcard = new Smartcard();
             smartcard.setId(smartcardId);
             SmartcardUserCrt assignment = new SmartcardUserCrt();
@@ -586,7 +586,7 @@ public class SmartcardResource extends AbstractRestResource {
                 smartcardUserCrtDao.delete(assignment, connection);
                 deleted = smartcardDao.delete(smartcard, connection);
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("Smartcard " + smartcardId + " cannot be deleted: " + e.getMessage(), 500, e);
             }
             if (1L != deleted) {
@@ -613,7 +613,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             reasonCode = Integer.parseInt(reasonCodeStr);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("revocReasonCode '" + reasonCodeStr + "' in smartcard revocation request is no integer: " + e.getMessage(),
                     400);
         }
@@ -625,7 +625,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         for (Long smartcardId : smartcardIds) {
-            Log.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
+            Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
             Smartcard where = new Smartcard();
             where.setId(smartcardId);
@@ -636,7 +636,7 @@ public class SmartcardResource extends AbstractRestResource {
             try {
                 updated = smartcardDao.update(newValues, where, connection);
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("Smartcard status could not be updated: " + e.getMessage(), 400);
             }
             if (1L != updated) {
@@ -678,7 +678,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not query the certificates on smartcard " + smartcardId + " from the database: "
                     + e.getMessage(), 500, e);
         }
@@ -687,7 +687,7 @@ public class SmartcardResource extends AbstractRestResource {
             try {
                 parsedCertificate = new ParsedCertificate(certificate.getCertificate());
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("Could not parse a certificate assigned to the smartcard " + smartcardId
                         + " to revoke it at a Windows CA: " + e.getMessage(), 500, e);
             }
@@ -704,7 +704,7 @@ public class SmartcardResource extends AbstractRestResource {
             try {
                 certProfiles = certProfileDao.select(pattern, connection);
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("Could not query the certificate profile " + certProfileId
                         + " from the database to revoke smartcard certificates at a Windows CA: " + e.getMessage(), 500,
                         e);
@@ -716,12 +716,12 @@ public class SmartcardResource extends AbstractRestResource {
             }
             CertProfile certProfile = (CertProfile) certProfiles.get(0);
             if (onlyIfRevokeAtRenewal && !certProfile.isRevokeAtRenewal()) {
-                Log.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber()
+                Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber()
                         + " because getRevokeAtRenewal is false in its certificate profile " + certProfileId + ".");
                 continue;
             }
             String windowsCaConfig = certProfile.getWindowsCaConfig();
-            Log.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
+            Logger.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
             WindowsCa.revoke(parsedCertificate.getSerialNumber(), windowsCaConfig, reasonCode);
         }
     }
@@ -751,7 +751,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Smartcard's certificates cannot be renewed since the owner username '" + ticket.getUserName()
                     + "' is disabled in the Active Directory.", 500);
         }
-        Log.info("The smartcard owner's username '" + ticket.getUserName()
+        Logger.info("The smartcard owner's username '" + ticket.getUserName()
                 + "' is not disabled in the Active Directory. So his certificates can be renewed.");
         boolean hasRenewalTicket = true;
         Map details = getSmartcardDetails(null, ticket.getSmartcardId(), false, hasRenewalTicket, context, connection);
@@ -807,7 +807,7 @@ public class SmartcardResource extends AbstractRestResource {
                 certificates.add(new SmartcardCertificate(new ParsedCertificate(Base64Codec.decode(certificateB64)), certProfileId));
                 index++;
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("A certificate on the smartcard to be registered could not be parsed: " + e.getMessage(),
                         400);
             }
@@ -853,9 +853,9 @@ public class SmartcardResource extends AbstractRestResource {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
         } catch (Exception e) {
-            Log.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
+            Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
-            Log.exception(e);
+            Logger.exception(e);
         }
         String textKey;
         switch (history.getAction().intValue()) {
@@ -965,12 +965,12 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
         }
-        Log.info("Registering the smartcard " + smartcard + " for the username '" + userName + "'.");
+        Logger.info("Registering the smartcard " + smartcard + " for the username '" + userName + "'.");
         SecSignID secSignId;
         try {
             secSignId = secSignIdDao.findByName(userName, orgId, false, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Smartcard could not be registered since the look-up of the username '" + userName + "' failed: "
                     + e.getMessage(), 500);
         }
@@ -984,7 +984,7 @@ public class SmartcardResource extends AbstractRestResource {
                         500);
             }
             try {
-                Log.info("The username '" + userName + " of the smartcard does not exist in SecPKI yet.");
+                Logger.info("The username '" + userName + " of the smartcard does not exist in SecPKI yet.");
                 LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
                 List ldapServerIds;
                 try {
@@ -993,7 +993,7 @@ public class SmartcardResource extends AbstractRestResource {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
                 }
-                Log.detail("The session user may search in the following LDAP directories to register a smartcard: " + ldapServerIds);
+                Logger.detail("The session user may search in the following LDAP directories to register a smartcard: " + ldapServerIds);
                 if (null == ldapServerIds || ldapServerIds.isEmpty()) {
                     throw new RestException("Cannot register a smartcard for '" + userName
                             + "' since the current user is not assigned to the administrator user group of any registration auhority that may search at any LDAP server.",
@@ -1015,14 +1015,14 @@ public class SmartcardResource extends AbstractRestResource {
                 String ldapGuid = null;
                 byte[] photo = null;
                 CreationReason reason = new CreationReason(CreationSource.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
-                Log.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
+                Logger.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
                 getUserService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
                 userId = loadSecSignId(userName, context, connection).getUserId();
             } catch (Exception e) {
                 String message = "Could not create new SecSign ID '" + userName + "' to register a smartcard for this new user: "
                         + e.getMessage();
-                Log.error(message);
-                Log.exception(e);
+                Logger.error(message);
+                Logger.exception(e);
                 throw new RestException(message, 500, e);
             }
         }
@@ -1038,11 +1038,11 @@ public class SmartcardResource extends AbstractRestResource {
     private final Triple<Smartcard, Boolean, byte[]> storeSmartcard(Long userId, List<SmartcardCertificate> certificates,
             Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, ServiceContext context,
             Connection connection) throws RestException {
-        Log.detail("The smartcard will be registered with userId " + userId);
+        Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
         boolean mayUpdateAny = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
         if (mayUpdateAny) {
-            Log.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
+            Logger.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
         }
         if (!imported && userId.equals(getSessionUserId())) {
             throw new RestException("It is not allowed to issue a smartcard for yourself.", 403);
@@ -1061,7 +1061,7 @@ public class SmartcardResource extends AbstractRestResource {
             try {
                 activeSmartcards = smartcardDao.select(activePattern, connection);
             } catch (SQLException e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("Smartcard could not be registered since it could not be checked if there is an active smartcard for the same user already: "
                         + e.getMessage(), 400);
             }
@@ -1080,7 +1080,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             existing = smartcardDao.select(serialPattern, connection);
         } catch (SQLException e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Smartcard could not be registered since it could not be checked if there is a smartcard with the same serial number already: "
                     + e.getMessage(), 400);
         }
@@ -1104,14 +1104,14 @@ public class SmartcardResource extends AbstractRestResource {
                 smartcardId = smartcard.getId();
                 created = true;
             } catch (Exception e) {
-                Log.exception(e);
+                Logger.exception(e);
                 throw new RestException("Smartcard could not be registered: " + e.getMessage(), 400);
             }
         } else {
             Smartcard existingSmartcard = (Smartcard) existing.get(0);
             smartcardId = existingSmartcard.getId();
             created = false;
-            Log.warn("There is a registered smartcard with serial number " + smartcard.getSerialNumber()
+            Logger.warn("There is a registered smartcard with serial number " + smartcard.getSerialNumber()
                     + " in the database already. It has the ID " + smartcardId + " Will update that entry.");
             if (CollectionUtil.isEmpty((Collection) certificates)) {
                 int status = existingSmartcard.getStatus().intValue();
@@ -1155,7 +1155,7 @@ public class SmartcardResource extends AbstractRestResource {
                 boolean encrypt = MasterPassword.isSet();
                 String storedPin;
                 if (encrypt) {
-                    Log.detail("The security officer's PIN of the smartcard will be encrypted with the entered master password.");
+                    Logger.detail("The security officer's PIN of the smartcard will be encrypted with the entered master password.");
                     try {
                         storedPin = MasterPassword.encrypt(securityOfficerPin);
                     } catch (Exception e) {
@@ -1163,7 +1163,7 @@ public class SmartcardResource extends AbstractRestResource {
                                 + e.getMessage(), 500);
                     }
                 } else {
-                    Log.warn("The security officer's PIN of the smartcard will be stored in plain text in the database since no master password has been entered.");
+                    Logger.warn("The security officer's PIN of the smartcard will be stored in plain text in the database since no master password has been entered.");
                     storedPin = securityOfficerPin;
                 }
                 newValues.setStoredSecurityOfficerPin(storedPin, encrypt);
@@ -1171,7 +1171,7 @@ public class SmartcardResource extends AbstractRestResource {
                 try {
                     updated = smartcardDao.update(newValues, where, connection);
                 } catch (Exception e) {
-                    Log.exception(e);
+                    Logger.exception(e);
                     throw new RestException("Smartcard registration could not be updated: " + e.getMessage(), 400);
                 }
                 if (1L != updated) {
@@ -1180,9 +1180,9 @@ public class SmartcardResource extends AbstractRestResource {
                             + " entries in the database instead of 1. Maybe the existing smartcard does not belong to org "
                             + orgId + ".", 400);
                 }
-                Log.info("Changing the security officer's PIN of the smartcard with serial number " + smartcard.getSerialNumber()
+                Logger.info("Changing the security officer's PIN of the smartcard with serial number " + smartcard.getSerialNumber()
                         + " and ID " + smartcardId + ".");
-                Log.info("Removing the certificates from the database which had been assigned to the smartcard with serial number "
+                Logger.info("Removing the certificates from the database which had been assigned to the smartcard with serial number "
                         + smartcard.getSerialNumber() + " and ID " + smartcardId + " before its current re-initialization.");
                 SmartcardUserCrt assignment = new SmartcardUserCrt();
                 assignment.setSmartcardId(smartcardId);
@@ -1194,11 +1194,11 @@ public class SmartcardResource extends AbstractRestResource {
                             + " could not be registered since the previously assigned certificates could not be removed from the database: "
                             + e.getMessage(), 500);
                 }
-                Log.info("Removed " + removed
+                Logger.info("Removed " + removed
                         + " certificates from the database which had been assigned to the smartcard with serial number "
                         + smartcard.getSerialNumber() + " and ID " + smartcardId + " before its current re-initialization.");
             }
-            Log.info("Revoking the certificates that were previously on this smartcard if configured by the respective certificate profiles.");
+            Logger.info("Revoking the certificates that were previously on this smartcard if configured by the respective certificate profiles.");
             try {
                 revokeSmartcardCertificates(smartcardId, 4, true, context, connection);
             } catch (Exception e) {
@@ -1235,27 +1235,27 @@ public class SmartcardResource extends AbstractRestResource {
                 try {
                     userCertificateDao.insert(certificate, publish, connection);
                 } catch (Exception e) {
-                    Log.exception(e);
-                    Log.error("A certificate of the smartcard with ID " + smartcardId + " and the user with ID " + userId
+                    Logger.exception(e);
+                    Logger.error("A certificate of the smartcard with ID " + smartcardId + " and the user with ID " + userId
                             + " could not be stored in the database: " + e.getMessage());
                 }
                 try {
                     smartcardUserCrtDao.insert(assignment, connection);
                     assigned++;
                 } catch (Exception e) {
-                    Log.exception(e);
-                    Log.error("A certificate of the smartcard with ID " + smartcardId + " and the user with ID " + userId
+                    Logger.exception(e);
+                    Logger.error("A certificate of the smartcard with ID " + smartcardId + " and the user with ID " + userId
                             + " could not be registered for the smartcard: " + e.getMessage());
                 }
                 parsedCertificate.getPublicKey().clear();
             }
-            Log.info("Assigned " + assigned + " certificates to the smartcard with ID " + smartcardId + " and the user with ID " + userId + ".");
+            Logger.info("Assigned " + assigned + " certificates to the smartcard with ID " + smartcardId + " and the user with ID " + userId + ".");
         }
         Smartcard storedSmartcard;
         try {
             storedSmartcard = smartcardDao.selectById(smartcardId, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
                     500);
         }
@@ -1265,7 +1265,7 @@ public class SmartcardResource extends AbstractRestResource {
             Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
             historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
@@ -1276,7 +1276,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             profiles = smartcardProfileDao.select(profilePattern, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not look up the smartcard profile " + profileId + " of the smartcard to register: "
                     + e.getMessage(), 500);
         }
@@ -1286,7 +1286,7 @@ public class SmartcardResource extends AbstractRestResource {
                     500);
         }
         SmartcardProfile smartcardProfile = (SmartcardProfile) profiles.get(0);
-        Log.detail("Check if smartcard profile " + smartcardProfile.getId()
+        Logger.detail("Check if smartcard profile " + smartcardProfile.getId()
                 + " determines that a PIN letter shall be generated: getGenRandomUserPin=" + smartcardProfile.isGenRandomUserPin()
                 + ", smartcard user PIN is " + (null == userPin ? "null" : "available") + ", PIN letter ID = " + smartcardProfile.getPinLetterId());
         byte[] pinLetter = null;
@@ -1298,7 +1298,7 @@ public class SmartcardResource extends AbstractRestResource {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
                         + e.getMessage(), 500, e);
             }
-            Log.detail("PIN letter generated of " + (pinLetter == null ? " null" : pinLetter.length + " bytes length."));
+            Logger.detail("PIN letter generated of " + (pinLetter == null ? " null" : pinLetter.length + " bytes length."));
         }
         return new Triple<>(storedSmartcard, created, pinLetter);
     }
@@ -1306,13 +1306,13 @@ public class SmartcardResource extends AbstractRestResource {
     private static void fixPinLengths(Smartcard smartcard) {
         Long minPinLength = smartcard.getMinPinLength();
         if (null != minPinLength && (minPinLength > 100L || minPinLength < 0L)) {
-            Log.warn("The new smartcard reports a minimum PIN length of " + minPinLength
+            Logger.warn("The new smartcard reports a minimum PIN length of " + minPinLength
                     + ". This value is probably wrong since most likely the PIN policy has not been written to the card yet. This will happen during the initialization. Will replace this value with 4 to avoid database integer range limit violations.");
             smartcard.setMinPinLength(Long.valueOf(4L));
         }
         Long maxPinLength = smartcard.getMaxPinLength();
         if (null != maxPinLength && (maxPinLength > 9999L || maxPinLength < 0L)) {
-            Log.warn("The new smartcard reports a maximum PIN length of " + maxPinLength
+            Logger.warn("The new smartcard reports a maximum PIN length of " + maxPinLength
                     + ". This value is probably wrong since most likely the PIN policy has not been written to the card yet. This will happen during the initialization. Will replace this value with 9999 to avoid database integer range limit violations.");
             smartcard.setMaxPinLength(Long.valueOf(9999L));
         }
@@ -1333,7 +1333,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (null == ldapServerId) {
             throw new RestException("No LDAP server specified in the smartcard import request.", 400);
         }
-        Log.info("Will use the LDAP server with ID " + ldapServerId
+        Logger.info("Will use the LDAP server with ID " + ldapServerId
                 + " to look up the personal data of the smartcard owners to import.");
         LdapServer ldapServer;
         try {
@@ -1369,18 +1369,18 @@ public class SmartcardResource extends AbstractRestResource {
         if (null == smartcardProfileId) {
             throw new RestException("No smartcard profile specified in the smartcard import request.", 400);
         }
-        Log.info("Will assign the imported smartcards to the smartcard profile with ID " + smartcardProfileId
+        Logger.info("Will assign the imported smartcards to the smartcard profile with ID " + smartcardProfileId
                 + " and their certificates to the certificate profile with ID " + certProfileId);
         byte[] content = csvFile.getContent();
         if (content.length >= 3 && content[0] == -17 && content[1] == -69 && content[2] == -65) {
-            Log.debug("Removing the 3 byte order mark at the beginning of the smartcard import file.");
+            Logger.debug("Removing the 3 byte order mark at the beginning of the smartcard import file.");
             byte[] withoutBom = new byte[content.length - 3];
             System.arraycopy(content, 3, withoutBom, 0, withoutBom.length);
             content = withoutBom;
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(content),
                 StandardCharsets.UTF_8));
-        Log.info("Processing a smartcard list in csv format to import smartcards, users and certificates.");
+        Logger.info("Processing a smartcard list in csv format to import smartcards, users and certificates.");
         int lineNumber = 0;
         Set importedGuids = new HashSet<>();
         int softkeyCount = 0;
@@ -1432,9 +1432,9 @@ public class SmartcardResource extends AbstractRestResource {
                         400);
             }
             if (zeroSerial && zeroPin) {
-                Log.info("Importing a softkey certificate with CLM=" + clm + " and user GUID=" + userGuid + ".");
+                Logger.info("Importing a softkey certificate with CLM=" + clm + " and user GUID=" + userGuid + ".");
                 if (parsedCertificates.isEmpty()) {
-                    Log.warn("Ignoring the line " + lineNumber + " of the MIM export file as it does not contain a certificate.");
+                    Logger.warn("Ignoring the line " + lineNumber + " of the MIM export file as it does not contain a certificate.");
                     continue;
                 }
                 if (parsedCertificates.size() > 1) {
@@ -1452,17 +1452,17 @@ public class SmartcardResource extends AbstractRestResource {
                                 null, null, emailAddress, null, null, null, connection);
                         softkeyCount++;
                     } catch (Exception e) {
-                        Log.exception(e);
-                        Log.error("Softkey from uploaded csv file could not be registered: " + e.getMessage());
+                        Logger.exception(e);
+                        Logger.error("Softkey from uploaded csv file could not be registered: " + e.getMessage());
                     }
                 }
                 continue;
             }
             if (importedGuids.contains(serialGuid)) {
-                Log.info("Skipping duplicate smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ".");
+                Logger.info("Skipping duplicate smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ".");
                 continue;
             }
-            Log.info("Importing smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
+            Logger.info("Importing smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
                     + ", user GUID=" + userGuid + " and " + parsedCertificates.size() + " certificates.");
             importedGuids.add(serialGuid);
             Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
@@ -1483,7 +1483,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         String summary = smartcardCount + " smartcards and " + softkeyCount + " softkeys imported.";
-        Log.info(summary);
+        Logger.info(summary);
         Map result = new HashMap<>();
         result.put("importsuccessmsg", summary);
         result.put("importedsmartcardscount", smartcardCount);
@@ -1509,7 +1509,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Illegal challenge value to unblock a smartcard offline. Must be exactly 8 bytes (16 hex digits) long.",
                     400);
         }
-        Log.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
+        Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
                 + Hex.encode(challenge) + ".");
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         Smartcard pattern = new Smartcard();
@@ -1518,7 +1518,7 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             smartcards = smartcardDao.select(pattern, connection);
         } catch (SQLException e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Smartcard to unblock offline could not be retrieved from the database: " + e.getMessage(),
                     400);
         }
@@ -1557,7 +1557,7 @@ public class SmartcardResource extends AbstractRestResource {
                     500);
         }
         String response = Hex.encodeSeparated(cipher.encrypt(challenge), ' ');
-        Log.info("Response to unblock the smartcard: " + response);
+        Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
         try {
@@ -1573,33 +1573,33 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Pair<SecSignID, ActiveDirectoryUserProfile> lookUpOrCreateUser(LdapServer ldapServer, String userGuid,
             Connection connection) throws RestException {
-        Log.info("Look up the user with GUID " + userGuid);
+        Logger.info("Look up the user with GUID " + userGuid);
         ActiveDirectoryUserProfile profile;
         try {
             profile = ldapServer.findUser("objectGUID", userGuid, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not look up the user with the GUID " + userGuid + " at the LDAP server at " + ldapServer.getUrl() + ": "
                     + e.getMessage(), 500, e);
         }
         if (null == profile) {
-            Log.error("No user with GUID " + userGuid + " found at the LDAP server at " + ldapServer.getUrl()
+            Logger.error("No user with GUID " + userGuid + " found at the LDAP server at " + ldapServer.getUrl()
                     + ". Cannot import the smartcard of this user.");
             return null;
         }
         String userAccount = profile.getUserAccount();
-        Log.detail("The user's account name at the LDAP server is '" + userAccount + "'.");
+        Logger.detail("The user's account name at the LDAP server is '" + userAccount + "'.");
         ServiceContext context = ServiceContext.getCurrent();
         SecSignID secSignId;
         try {
             secSignId = findSecSignId(userAccount, false, context, connection);
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.exception(e);
             throw new RestException("Could not look up the user '" + userAccount + "' with the GUID " + userGuid + " in the database: "
                     + e.getMessage(), 500, e);
         }
         if (secSignId == null) {
-            Log.info("A SecSign ID '" + userAccount + "' does not exists yet for the user '" + userAccount
+            Logger.info("A SecSign ID '" + userAccount + "' does not exists yet for the user '" + userAccount
                     + "' with the GUID " + userGuid
                     + ". Creating a new SecSign ID with that username to allow the smartcard import for this user.");
             try {
@@ -1612,7 +1612,7 @@ public class SmartcardResource extends AbstractRestResource {
                 getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = loadSecSignId(userAccount, context, connection);
             } catch (Exception e) {
-                Log.errorWithException(e, "Could not create new SecSign ID '" + userAccount + "'.");
+                Logger.errorWithException(e, "Could not create new SecSign ID '" + userAccount + "'.");
                 throw new RestException("Could not validate user: " + e.getMessage(), 500, e);
             }
         }
@@ -1648,8 +1648,8 @@ public class SmartcardResource extends AbstractRestResource {
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {
-            Log.error("Could not look up the SecSign ID of the smartcard with ID " + smartcard.getId() + ": " + e.getMessage());
-            Log.exception(e);
+            Logger.error("Could not look up the SecSign ID of the smartcard with ID " + smartcard.getId() + ": " + e.getMessage());
+            Logger.exception(e);
         }
         return result;
     }

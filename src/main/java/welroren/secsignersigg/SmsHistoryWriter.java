@@ -76,7 +76,7 @@ public class SmsHistoryWriter extends HistoryEntryWriter {
 			} else {
 				// A missing profile is only traced; the entry is still written without these
 				// fields.
-				Log.logTrace("Could not get an IdProfile for the given useridid " + getUserIdId() + " profile info will not be written to SMS history.");
+				Logger.logTrace("Could not get an IdProfile for the given useridid " + getUserIdId() + " profile info will not be written to SMS history.");
 			}
 		}
 	}

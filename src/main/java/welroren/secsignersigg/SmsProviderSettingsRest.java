@@ -36,7 +36,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         /*
          * Don't log the sensitive values
          */
-        Log.logTrace("Updating SMS Provider Settings: webSmsAccessToken=" + (webSmsAccToken != null) + " nexmoApiKey="
+        Logger.logTrace("Updating SMS Provider Settings: webSmsAccessToken=" + (webSmsAccToken != null) + " nexmoApiKey="
                 + (nexmoApiKey != null) + " nexmoReqSigSecret=" + (nexmoReqSigSecret != null) + " senderNameOrNmbr="
                 + senderNameOrNmbr);
 
@@ -54,7 +54,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         }
         catch (Exception e)
         {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException(
                     "User '" + permissions.getUserName() + "' is not allowed to update SMS Settings.", 403);
         }
@@ -87,7 +87,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         }
         catch (Exception e)
         {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException(
                     "User '" + permissions.getUserName() + "' is not allowed to get SMS Provider Settings.", 403);
         }

@@ -46,7 +46,7 @@ class SmtpRequestHandler extends Thread {
         // Stays null if the pool fails, so the finally block guards the release with a null check.
         Connection conn = null;
         try {
-            Log.logDebug("incoming SMTP request from " + socket.getInetAddress().getHostAddress()
+            Logger.logDebug("incoming SMTP request from " + socket.getInetAddress().getHostAddress()
                     + ":" + socket.getPort());
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
@@ -64,22 +64,22 @@ class SmtpRequestHandler extends Thread {
             // ThreadDeath is rethrown so that stopping a thread is not logged as a failure.
             throw death;
         } catch (Throwable e) {
-            Log.logError("Error when processing SMTP connection: " + e);
-            Log.logException(e);
+            Logger.logError("Error when processing SMTP connection: " + e);
+            Logger.logException(e);
             try {
-                Log.logError("Rollback SMTP processing thread due to: " + e.getMessage());
+                Logger.logError("Rollback SMTP processing thread due to: " + e.getMessage());
                 // The SQLException is caught here so that the socket close below still runs when
                 // rollback fails.
                 this.context.getConnectionPool().rollback(conn, e);
             } catch (SQLException e2) {
-                Log.logException(e2);
-                Log.logError("Rollback SMTP processing thread failed due to: " + e2.getMessage());
+                Logger.logException(e2);
+                Logger.logError("Rollback SMTP processing thread failed due to: " + e2.getMessage());
             }
             try {
                 socket.close();
             } catch (Exception closeEx) {
-                Log.logError("Error when closing SMTP connection: " + closeEx);
-                Log.logException(closeEx);
+                Logger.logError("Error when closing SMTP connection: " + closeEx);
+                Logger.logException(closeEx);
             }
         } finally {
             if (null != conn) {

@@ -78,8 +78,8 @@ public class SmtpServer extends Thread {
             }
             ServerSocketRegistry.register(serverSocket);
         } catch (Exception e) {
-            Log.logError("Error when binding SMTP server port: " + e);
-            Log.logException(e);
+            Logger.logError("Error when binding SMTP server port: " + e);
+            Logger.logException(e);
             // A bind failure ends only this thread; shutdown still works because it checks for
             // null sockets.
             return;
@@ -94,23 +94,23 @@ public class SmtpServer extends Thread {
                     clientSocket = serverSocket.accept();
                 } catch (SocketException se) {
                     // thrown by serverSocket.accept if serverSocket.close has been called
-                    Log.logInfo("SMTP session is being closed");
+                    Logger.logInfo("SMTP session is being closed");
                     return;
                 }
                 clientSocket.setSoTimeout(soTimeout);
                 createSessionThread(clientSocket).start();
             } catch (Exception e) {
-                Log.logError("Error when accepting SMTP connection: " + e);
-                Log.logException(e);
+                Logger.logError("Error when accepting SMTP connection: " + e);
+                Logger.logException(e);
                 // This may also be a socket from an earlier round that a session thread is using,
                 // because the field is never cleared.
                 if (null != clientSocket) {
                     try {
                         clientSocket.close();
                     } catch (IOException e2) {
-                        Log.logWarning("The SMTP server could not close the socket that has" +
+                        Logger.logWarning("The SMTP server could not close the socket that has" +
                                 " thrown exception in accept(): " + e2.getMessage());
-                        Log.logException(e);
+                        Logger.logException(e);
                         //Let's wait a while to give a chance to release resources.
                     }
                 }
@@ -118,7 +118,7 @@ public class SmtpServer extends Thread {
                 try {
                     sleep(10L);
                 } catch (InterruptedException ie) {
-                    Log.logWarning("Interrupted while waiting before the next" +
+                    Logger.logWarning("Interrupted while waiting before the next" +
                             " SMTP server socket accept: " + ie.getMessage());
                 }
             }
@@ -142,9 +142,9 @@ public class SmtpServer extends Thread {
                 serverSocket.close();
             }
         } catch (IOException e2) {
-            Log.logWarning("The SMTP server could not close the socket that has" +
+            Logger.logWarning("The SMTP server could not close the socket that has" +
                     " thrown exception in close(): " + e2.getMessage());
-            Log.logException(e2);
+            Logger.logException(e2);
         }
     }
 

@@ -17,7 +17,7 @@ public class SplitViewPage extends SignaturePortalPage {
 		// Null is returned when the request is not a SignaturePageBase; callers must handle a null
 		// template.
 		if (!(this.request instanceof SignaturePageBase)) {
-			Log.logException(new SecSignerException("Error while rendering signature portal split view, rest request was not a subclass of UIRequest!"));
+			Logger.logException(new SecSignerException("Error while rendering signature portal split view, rest request was not a subclass of UIRequest!"));
 			return null;
 		}
 		RestRequest restRequest = this.getAdminRequest();

@@ -51,12 +51,12 @@ public class StaticTlsServer extends TlsSessionCache
             // Zero chains is allowed here, since chains can still be added later through
             // addChainFromKey.
             if( 0 == n )
-                Log.logWarning( "No server key filename specified. Expected if Let's Encrypt used. Otherwise check for missing properties." );
-            Log.logInfo( "Static TLS server certificate chain configuration finished with " + n + " chains." );
+                Logger.logWarning( "No server key filename specified. Expected if Let's Encrypt used. Otherwise check for missing properties." );
+            Logger.logInfo( "Static TLS server certificate chain configuration finished with " + n + " chains." );
         }
         catch( final Exception e )
         {
-            Log.logException( e );
+            Logger.logException( e );
             throw new ServiceException( "TLS server authentication not possible: " + e.getMessage() );
         }
     }
@@ -69,7 +69,7 @@ public class StaticTlsServer extends TlsSessionCache
     private final void addChain( ApplePushCertificate chainConfig )
     {
         final String[] names = chainConfig.getSignatureCert().getDnsNames();
-        Log.logInfo( "Loaded a TLS server certificate and private key for DNS names " + Arrays.asList( names ) + "." );
+        Logger.logInfo( "Loaded a TLS server certificate and private key for DNS names " + Arrays.asList( names ) + "." );
         final TlsCryptoAdapter chain = new TlsCryptoAdapter( chainConfig );
         for( final String name : names )
             this.chainsByName.put( name, chain );
@@ -107,7 +107,7 @@ public class StaticTlsServer extends TlsSessionCache
 
             while( true )
             {
-                Log.logTrace( "Looking for a TLS server certificate chain with CN=\"" + candidate + "\"." );
+                Logger.logTrace( "Looking for a TLS server certificate chain with CN=\"" + candidate + "\"." );
                 selected = this.chainsByName.get( candidate );
 
                 if( null == selected )
@@ -127,7 +127,7 @@ public class StaticTlsServer extends TlsSessionCache
 
             if( null == selected )
             {
-                Log.logVerbose( "No TLS server certificate chain found matching the DNS name '" + serverName +
+                Logger.logVerbose( "No TLS server certificate chain found matching the DNS name '" + serverName +
                         "' indicated by the client. Using the default chain instead." );
                 // No match still yields a chain, so a client with an unknown name gets the default
                 // certificate rather than a failure.
@@ -136,7 +136,7 @@ public class StaticTlsServer extends TlsSessionCache
         }
         else
         {
-            Log.logTrace( "The TLS client did not indicate to which DNS name it intended to connect." );
+            Logger.logTrace( "The TLS client did not indicate to which DNS name it intended to connect." );
             selected = this.chainsByName.firstEntry().getValue();
         }
 
@@ -145,9 +145,9 @@ public class StaticTlsServer extends TlsSessionCache
         {
             final Certificate2[] certificates = selected.getCertificates();
             if( null == certificates || 1 > certificates.length )
-                Log.logError( "The TLS server certificate chain for " + serverName + " is empty." );
+                Logger.logError( "The TLS server certificate chain for " + serverName + " is empty." );
             else
-                Log.logVerbose( "Using the TLS server certificate for " + certificates[0].getDnsNamesString() + "." );
+                Logger.logVerbose( "Using the TLS server certificate for " + certificates[0].getDnsNamesString() + "." );
         }
         return selected;
     }
@@ -174,18 +174,18 @@ public class StaticTlsServer extends TlsSessionCache
             // A null list counts as zero entries, so it is declined rather than throwing.
             final int count = (null == clientProtocolIDs) ? 0 : clientProtocolIDs.length;
             if( 1 != count )
-                Log.logWarning( "Declining the TLS application level protocols suggested by the client " +
+                Logger.logWarning( "Declining the TLS application level protocols suggested by the client " +
                         "since its protocol name list contains " + count + " entries." );
             else if( false == Arrays.equals( ACME_PROTOCOL_ID, clientProtocolIDs[ 0 ] ) )
-                Log.logWarning( "Declining the TLS application level protocol suggested by the client since " +
+                Logger.logWarning( "Declining the TLS application level protocol suggested by the client since " +
                         Hex.encode( clientProtocolIDs[ 0 ] ) + " is not supported." );
             else if( false == this.acmeDnsName.equalsIgnoreCase( serverName ) )
-                Log.logWarning( "Declining the TLS application level protocol suggested by the client since " +
+                Logger.logWarning( "Declining the TLS application level protocol suggested by the client since " +
                         "the client indicated the server name " + serverName + " but the only allowed DNS name for " +
                         "ACME-TLS/1 at the moment is " + this.acmeDnsName );
             else
             {
-                Log.logInfo( "Selecting the TLS application level protocol \"acme-tls/1\" suggested by the client for " +
+                Logger.logInfo( "Selecting the TLS application level protocol \"acme-tls/1\" suggested by the client for " +
                     "the DNS name " + serverName + "." );
                 return ACME_PROTOCOL_ID;
             }

@@ -59,7 +59,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 					"There should be exactly one object for WorkflowActionId " + workflActionId + " but there are " + code );
 		}
 
-		Log.logTrace("Deleted WorkflowAction with id " + workflActionId + " and " + countOptions + " assigned WflActionOption objects.");
+		Logger.logTrace("Deleted WorkflowAction with id " + workflActionId + " and " + countOptions + " assigned WflActionOption objects.");
 	}
 
 	private final long countOptions(@NotNull Long workflActionId, @NotNull Connection con) throws ServiceException, SQLException
@@ -101,7 +101,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 
 		insertOption(workflowActionId, accessTypeId, actionTypeId, sigApprovalId, isDefaultAlternative, con);
 
-		Log.logTrace("Inserted new WorkflowAction with ID " + workflowActionId + " with ActionTypeId " + actionTypeId + " and SigApprovalId " + sigApprovalId  );
+		Logger.logTrace("Inserted new WorkflowAction with ID " + workflowActionId + " with ActionTypeId " + actionTypeId + " and SigApprovalId " + sigApprovalId  );
 
 		return workflowActionId;
 	}
@@ -159,7 +159,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		String sigApprovals = sigApprovalIds.stream().map( Object::toString ).collect( Collectors.joining( ", ") );
 		String signerTypes = accessTypeIds.stream().map( Object::toString ).collect( Collectors.joining( ", ") );
 
-		Log.logTrace("Inserted new WorkflowAction with ID " + workflowActionId + " with ActionTypeIds " + actionTypes + " and SigApprovalIds " + sigApprovals + " and AccesssTypeIds " + signerTypes  );
+		Logger.logTrace("Inserted new WorkflowAction with ID " + workflowActionId + " with ActionTypeIds " + actionTypes + " and SigApprovalIds " + sigApprovals + " and AccesssTypeIds " + signerTypes  );
 
 		return workflowActionId;
 	}
@@ -190,11 +190,11 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 			// is logged and ignored, but still listed in the final log line.
 			if( actionOptions.size() != 1)
 			{
-				Log.logTrace("Can't overwrite SigApprovalId with ID " + sigApprovalId + " for WorkflowAction because the list of WflActionOptions is not of size 1 but of size " + actionOptions.size());
+				Logger.logTrace("Can't overwrite SigApprovalId with ID " + sigApprovalId + " for WorkflowAction because the list of WflActionOptions is not of size 1 but of size " + actionOptions.size());
 			}
 			else
 			{
-				Log.logTrace("Replacing SigApprovalId " + WorkflAccessTypeDao.typeToCode( actionOptions.get(0).getSigApprovalId().intValue() ) + "(" + actionOptions.get(0).getSigApprovalId() + ") by " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + "(" + sigApprovalId + ") in new WorkflowAction Copy.");
+				Logger.logTrace("Replacing SigApprovalId " + WorkflAccessTypeDao.typeToCode( actionOptions.get(0).getSigApprovalId().intValue() ) + "(" + actionOptions.get(0).getSigApprovalId() + ") by " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + "(" + sigApprovalId + ") in new WorkflowAction Copy.");
 				actionOptions.get(0).setSigApprovalId(sigApprovalId);
 			}
 		}
@@ -203,11 +203,11 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		{
 			if( actionOptions.size() != 1)
 			{
-				Log.logTrace("Can't overwrite AccessProtection with ID " + accessTypeId + " for WorkflowAction because the list of WflActionOptions is not of size 1 but of size " + actionOptions.size());
+				Logger.logTrace("Can't overwrite AccessProtection with ID " + accessTypeId + " for WorkflowAction because the list of WflActionOptions is not of size 1 but of size " + actionOptions.size());
 			}
 			else
 			{
-				Log.logTrace("Replacing AccessProtectionId " + WorkflAccessTypeDao.typeToCode( actionOptions.get(0).getAccessTypeId().intValue() ) + "(" + actionOptions.get(0).getAccessTypeId() + ") by " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + "(" + accessTypeId + ") in new WorkflowAction Copy.");
+				Logger.logTrace("Replacing AccessProtectionId " + WorkflAccessTypeDao.typeToCode( actionOptions.get(0).getAccessTypeId().intValue() ) + "(" + actionOptions.get(0).getAccessTypeId() + ") by " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + "(" + accessTypeId + ") in new WorkflowAction Copy.");
 				actionOptions.get(0).setAccessTypeId(accessTypeId);
 			}
 		}
@@ -246,7 +246,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 			infoPart += "Replacing AccessTypeId by " + accessTypeId + ". ";
 		}
 
-		Log.logTrace("Copied WorkflowAction with ID " + originalActionId + " to new WorkflowAction with ID " + newWorkflowActionId + " with " + actionOptions.size() + " WflActionOptions. " + infoPart);
+		Logger.logTrace("Copied WorkflowAction with ID " + originalActionId + " to new WorkflowAction with ID " + newWorkflowActionId + " with " + actionOptions.size() + " WflActionOptions. " + infoPart);
 
 		return newWorkflowActionId;
 	}
@@ -273,7 +273,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		newOption.setSigApprovalId(sigApprovalId);
 		newOption.setAccessTypeId(accessTypeId);
 		newOption.setDfltAlternative(isDefaultAlternative);
-		Log.logTrace("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + SignerStatusIds.getActionTypeName(actionTypeId.intValue()) + " (" + actionTypeId + ") and sigApprovalId: " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
+		Logger.logTrace("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + SignerStatusIds.getActionTypeName(actionTypeId.intValue()) + " (" + actionTypeId + ") and sigApprovalId: " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
 
 		// Persists with the flag set to false, the same call the DAO save overrides make.
 		sessionIdDao.persist(newOption, con, false);

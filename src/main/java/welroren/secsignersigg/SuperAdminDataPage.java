@@ -413,7 +413,7 @@ public class SuperAdminDataPage extends BasePanel
 			}
 			catch (Exception ex)
 			{
-				Log.logException(ex);
+				Logger.logException(ex);
 				new MessageDialog2((Frame) getWindow(), "Achtung", "Beim Anlegen trat ein Fehler auf "+ex).setVisible(true);
 			}
 		}

@@ -57,7 +57,7 @@ public class SymbolDictionarySegment
     throws EOFException
   {
     if (getDataLength() < 10) {
-      Log.logInfo("specified segment data is to small to contain a symbol dictionary");
+      Logger.logInfo("specified segment data is to small to contain a symbol dictionary");
     }
     short infoData = source.readShort();
     
@@ -83,10 +83,10 @@ public class SymbolDictionarySegment
         dhTable = MmrCodeTables.tableB5;
         break;
       case 3: 
-        Log.logInfo("customized DH huffman table");
+        Logger.logInfo("customized DH huffman table");
         break;
       default: 
-        Log.logInfo("invalid DH huffman table with type " + huffDh);
+        Logger.logInfo("invalid DH huffman table with type " + huffDh);
       }
       int huffDw = (infoData & 0x30) >> 4;
       switch (huffDw)
@@ -98,18 +98,18 @@ public class SymbolDictionarySegment
         dwTable = MmrCodeTables.tableB3;
         break;
       case 3: 
-        Log.logInfo("customized DW huffman table");
+        Logger.logInfo("customized DW huffman table");
         break;
       default: 
-        Log.logInfo("invalid DW huffman table with type " + huffDw);
+        Logger.logInfo("invalid DW huffman table with type " + huffDw);
       }
       if ((infoData & 0x40) != 0) {
-        Log.logInfo("customized BMSIZE huffman table");
+        Logger.logInfo("customized BMSIZE huffman table");
       } else {
         bmSizeTable = MmrCodeTables.tableB1;
       }
       if ((infoData & 0x80) != 0) {
-        Log.logInfo("customized REFAGG huffman table");
+        Logger.logInfo("customized REFAGG huffman table");
       } else {
         aggInstTable = MmrCodeTables.tableB1;
       }
@@ -117,10 +117,10 @@ public class SymbolDictionarySegment
     else
     {
       if ((infoData & 0xC) != 0) {
-        Log.logInfo("SDHUFF parameter is 0 but table SDHUFFDH is not defined");
+        Logger.logInfo("SDHUFF parameter is 0 but table SDHUFFDH is not defined");
       }
       if ((infoData & 0x30) != 0) {
-        Log.logInfo("SDHUFF parameter is 0 but table SDHUFFDW is not defined");
+        Logger.logInfo("SDHUFF parameter is 0 but table SDHUFFDW is not defined");
       }
     }
     if (sdHuffman == 0) {
@@ -137,7 +137,7 @@ public class SymbolDictionarySegment
     
     numNewSymbols = source.readInt();
     if ((infoData & 0x100) != 0) {
-      Log.logInfo("bitmap coding context is marked as retained");
+      Logger.logInfo("bitmap coding context is marked as retained");
     }
     decodeSymbols(source, decoder);
   }

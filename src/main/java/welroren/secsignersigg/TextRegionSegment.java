@@ -62,7 +62,7 @@ public class TextRegionSegment extends RegionSegment
             textRegionHuffmanFlags = paramS.readShort();
             if ((textRegionHuffmanFlags & 0x8000) != 0)
             {
-                Log.logInfo("textregions huffman flag bit 15 is reserved but has nonzero-value");
+                Logger.logInfo("textregions huffman flag bit 15 is reserved but has nonzero-value");
             }
         }
         else if ((sbRefine != 0) && (rTemplate == 0))
@@ -82,10 +82,10 @@ public class TextRegionSegment extends RegionSegment
                     fsTable = MmrCodeTables.tableB7;
                     break;
                 case 3:
-                    Log.logInfo("customized FS huffman table");
+                    Logger.logInfo("customized FS huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid FS huffman table with type " + tableValue);
+                    Logger.logInfo("invalid FS huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0xC) >> 2;
             switch (tableValue)
@@ -100,10 +100,10 @@ public class TextRegionSegment extends RegionSegment
                     dsTable = MmrCodeTables.tableB10;
                     break;
                 case 3:
-                    Log.logInfo("customized DS huffman table");
+                    Logger.logInfo("customized DS huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid DS huffman table with type " + tableValue);
+                    Logger.logInfo("invalid DS huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0x30) >> 4;
             switch (tableValue)
@@ -118,10 +118,10 @@ public class TextRegionSegment extends RegionSegment
                     dtTable = MmrCodeTables.tableB13;
                     break;
                 case 3:
-                    Log.logInfo("customized DT huffman table");
+                    Logger.logInfo("customized DT huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid DT huffman table with type " + tableValue);
+                    Logger.logInfo("invalid DT huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0xC0) >> 6;
             switch (tableValue)
@@ -133,10 +133,10 @@ public class TextRegionSegment extends RegionSegment
                     rdwTable = MmrCodeTables.tableB15;
                     break;
                 case 3:
-                    Log.logInfo("customized RDW huffman table");
+                    Logger.logInfo("customized RDW huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid RDW huffman table with type " + tableValue);
+                    Logger.logInfo("invalid RDW huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0x300) >> 8;
             switch (tableValue)
@@ -148,10 +148,10 @@ public class TextRegionSegment extends RegionSegment
                     rdhTable = MmrCodeTables.tableB15;
                     break;
                 case 3:
-                    Log.logInfo("customized RDH huffman table");
+                    Logger.logInfo("customized RDH huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid RDH huffman table with type " + tableValue);
+                    Logger.logInfo("invalid RDH huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0xC00) >> 10;
             switch (tableValue)
@@ -163,10 +163,10 @@ public class TextRegionSegment extends RegionSegment
                     rdxTable = MmrCodeTables.tableB15;
                     break;
                 case 3:
-                    Log.logInfo("customized RDX huffman table");
+                    Logger.logInfo("customized RDX huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid RDX huffman table with type " + tableValue);
+                    Logger.logInfo("invalid RDX huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0x3000) >> 12;
             switch (tableValue)
@@ -178,10 +178,10 @@ public class TextRegionSegment extends RegionSegment
                     rdyTable = MmrCodeTables.tableB15;
                     break;
                 case 3:
-                    Log.logInfo("customized RDY huffman table");
+                    Logger.logInfo("customized RDY huffman table");
                     break;
                 default:
-                    Log.logInfo("invalid RDY huffman table with type " + tableValue);
+                    Logger.logInfo("invalid RDY huffman table with type " + tableValue);
             }
             tableValue = (textRegionHuffmanFlags & 0x4000) >> 14;
             if (tableValue == 0)
@@ -190,7 +190,7 @@ public class TextRegionSegment extends RegionSegment
             }
             else
             {
-                Log.logInfo("customized RDY huffman table");
+                Logger.logInfo("customized RDY huffman table");
             }
         }
         decodeTextRegion(paramS, paramDecoder);

@@ -244,7 +244,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 		try {
 			return decodeAll();
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			return null;
 		}
 	}
@@ -274,7 +274,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 		try {
 			return decodeRegion(r);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			return null;
 		}
 	}
@@ -374,7 +374,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 			try {
 				buffer = ImageConverter2.sampleModelToBytes(raster, sampleModel);
 			} catch (ImageReadException e) {
-				Log.logException(e);
+				Logger.logException(e);
 			}
 		}
 
@@ -386,7 +386,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 				bu = ((DataBufferByte) db).getData();
 				break;
 			default:
-				Log.logInfo("unsupported type of data buffer: " + datatype);
+				Logger.logInfo("unsupported type of data buffer: " + datatype);
 				return null;
 		}
 		WritableRaster wr = Raster.createWritableRaster(sampleModel, db, new Point(tileToPixelX(tileX), tileToPixelY(tileY)));
@@ -532,7 +532,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 							break;
 						}
 						default: {
-							Log.logWarning("unsupported datatype of jbig2 compressed tiff data. datatype=" + jbig2data.getTransferType());
+							Logger.logWarning("unsupported datatype of jbig2 compressed tiff data. datatype=" + jbig2data.getTransferType());
 						}
 					}
 					
@@ -547,14 +547,14 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 					}
 
 				} catch (Exception e) {
-					Log.logExceptionWithMessage(e, "error decoding jbig2 data");
+					Logger.logExceptionWithMessage(e, "error decoding jbig2 data");
 				}
 
 				return wr;
 			}
 	
 			default:
-				Log.logInfo("couldnt find a decoder for that type of datacompression: " + compressionName(compression));
+				Logger.logInfo("couldnt find a decoder for that type of datacompression: " + compressionName(compression));
 				return wr;
 		}
 
@@ -564,7 +564,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 			new CcittFaxDecoder(directory.getTileWidth(), bounds.height, directory.getStripByteCounts(), compression,
 					group3Options, fillOrder).decode(buffer, bu);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 		}
 
 		return wr;
@@ -844,7 +844,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 			break;
 			}
 			default: {
-				Log.logInfo("unknown type of tiff-image: " + photometricInterpret);
+				Logger.logInfo("unknown type of tiff-image: " + photometricInterpret);
 			break;
 			}
 

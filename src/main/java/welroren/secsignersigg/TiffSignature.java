@@ -38,7 +38,7 @@ public class TiffSignature {
 		try {
 			b = TiffEncoder.buildSignature(tiffImage, pageIndex);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 			throw new IOException("Could not determine the to be signed parts of the TIFF page: " + e.getMessage());
 		}
 

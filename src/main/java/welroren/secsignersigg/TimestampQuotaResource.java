@@ -47,7 +47,7 @@ public class TimestampQuotaResource extends RestRequest
 		else {
 			// The non-default REST form is rejected for GET, so every request must name a SecSign
 			// ID.
-			Log.logError("Called GET /rest/v1/TimestampQuota without parameters");
+			Logger.logError("Called GET /rest/v1/TimestampQuota without parameters");
 			throw wrongParameterCountError();
 		}
 	}
@@ -76,7 +76,7 @@ public class TimestampQuotaResource extends RestRequest
 			try {
 				secSignIdBo = findSecSignId(userSecSignId, false, reqCtx, conn);
 			} catch (Exception ex) {
-				Log.logException(ex);
+				Logger.logException(ex);
 				throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to put a new timestamp quota.", 404);
 			}
 			if (secSignIdBo == null)
@@ -119,7 +119,7 @@ public class TimestampQuotaResource extends RestRequest
 				if (getUrlParamCount() != 2)
 					throw wrongParameterCountError();
 				String timestampQuotaId = getUrlParam(1);
-				Log.logInfo("Extending the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "'.");
+				Logger.logInfo("Extending the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "'.");
 				try {
 					// Matching on both the owner and the quota ID keeps one user from extending
 					// another user's quota.
@@ -150,7 +150,7 @@ public class TimestampQuotaResource extends RestRequest
 					// changed are not rolled back here.
 					if (1 != numUpdated)
 						throw new SecSignerException("The update to extend the timestamp quota with '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' has updated " + numUpdated + " instead of 1.");
-					Log.logInfo("Extended the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' until " + validUntil + ".");
+					Logger.logInfo("Extended the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' until " + validUntil + ".");
 				} catch (Exception ex) {
 					throw new SecResultException("Could not extend the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' in the database: " + ex.getMessage(), 500);
 				}
@@ -158,7 +158,7 @@ public class TimestampQuotaResource extends RestRequest
 				throw new SecResultException("Invalid value '" + action + "' of the parameter 'action' to put or update a new timestamp quota.", 400);
 		}
 		else {
-			Log.logError("Called PUT /rest/v1/TimestampQuota without parameters");
+			Logger.logError("Called PUT /rest/v1/TimestampQuota without parameters");
 			throw wrongParameterCountError();
 		}
 	}
@@ -185,7 +185,7 @@ public class TimestampQuotaResource extends RestRequest
 			try {
 				secSignIdBo = findSecSignId(userSecSignId, false, reqCtx, conn);
 			} catch (Exception ex) {
-				Log.logException(ex);
+				Logger.logException(ex);
 				throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to delete its timestamp quotas.", 404);
 			}
 			if (secSignIdBo == null)
@@ -195,7 +195,7 @@ public class TimestampQuotaResource extends RestRequest
 			// IDs are deleted one by one and processing stops at the first failure, so earlier
 			// deletions in the list stay done.
 			for (String timestampQuotaId : timestampQuotaArray) {
-				Log.logInfo("Deleting the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "'.");
+				Logger.logInfo("Deleting the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "'.");
 				long result;
 				try {
 					TimestampQuota timestampQuotaBo = new TimestampQuota();
@@ -214,7 +214,7 @@ public class TimestampQuotaResource extends RestRequest
 			}
 		}
 		else {
-			Log.logError("Called DELETE /rest/v1/TimestampQuota without parameters");
+			Logger.logError("Called DELETE /rest/v1/TimestampQuota without parameters");
 			throw wrongParameterCountError();
 		}
 	}
@@ -228,7 +228,7 @@ public class TimestampQuotaResource extends RestRequest
 		try {
 			secSignIdBo = findSecSignId(userSecSignId, false, RequestContext.getDefault(), conn);
 		} catch (Exception ex) {
-			Log.logException(ex);
+			Logger.logException(ex);
 			throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to display the timestamp quotas.", 404);
 		}
 		if (secSignIdBo == null)

@@ -41,7 +41,7 @@ class TimestampRequestHandler extends Thread {
         Connection conn = null;
         try {
             long utcBegin = (new Date()).getTime();
-            Log.logDebug("Incoming time stamp request from "
+            Logger.logDebug("Incoming time stamp request from "
                     + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
@@ -68,27 +68,27 @@ class TimestampRequestHandler extends Thread {
             long utcEnd = (new Date()).getTime();
             // The elapsed time is measured in milliseconds, for example 1500 to 1620 gives 120.
             long delta = utcEnd - utcBegin;
-            Log.logInfo("Forward timestamp request in " + delta + " milliseconds processed.");
+            Logger.logInfo("Forward timestamp request in " + delta + " milliseconds processed.");
         } catch (ThreadDeath death) {
             throw death;
         } catch (Throwable e) {
-            Log.logError("Error when processing time stamp request connection: " + e);
-            Log.logException(e);
+            Logger.logError("Error when processing time stamp request connection: " + e);
+            Logger.logException(e);
             try {
-                Log.logError("Rollback time stamp request processing thread due to: "
+                Logger.logError("Rollback time stamp request processing thread due to: "
                         + e.getMessage());
                 // Rollback errors are caught separately so the socket close below still runs.
                 this.context.getConnectionPool().rollback(conn, e);
             } catch (SQLException e2) {
-                Log.logException(e2);
-                Log.logError("Rollback time stamp request processing thread failed due to: "
+                Logger.logException(e2);
+                Logger.logError("Rollback time stamp request processing thread failed due to: "
                         + e2.getMessage());
             }
             try {
                 socket.close();
             } catch (Exception closeEx) {
-                Log.logError("Error when closing time stamp request connection: " + closeEx);
-                Log.logException(closeEx);
+                Logger.logError("Error when closing time stamp request connection: " + closeEx);
+                Logger.logException(closeEx);
             }
         } finally {
             if (null != conn) {

@@ -29,7 +29,7 @@ public class TlsAuthenticatorAdapter implements Authentication
         }
         catch( final Exception e )
         {
-            Log.logException( e );
+            Logger.logException( e );
             throw new TlsException( e.getMessage() );
         }
     }
@@ -53,7 +53,7 @@ public class TlsAuthenticatorAdapter implements Authentication
         }
         catch( final Exception e )
         {
-            Log.logException( e );
+            Logger.logException( e );
             throw new TlsException( "TLS signature failed: " + e.getMessage() );
         }
     }
@@ -69,7 +69,7 @@ public class TlsAuthenticatorAdapter implements Authentication
         }
         catch( ServiceException ex )
         {
-            Log.logException( ex );
+            Logger.logException( ex );
             throw new TlsException( "Could not check if the TLS client authenticator has an elliptic curve key." + ex.getMessage() );
         }
     }

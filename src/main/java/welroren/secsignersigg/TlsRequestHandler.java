@@ -30,7 +30,7 @@ abstract class TlsRequestHandler extends Thread {
      */
     public void run() {
         try {
-            Log.logDebug("incoming TLS request from " + socket.getInetAddress().getHostAddress()
+            Logger.logDebug("incoming TLS request from " + socket.getInetAddress().getHostAddress()
                     + ":" + socket.getPort());
             TlsForwarder forwarder = context.getTlsForwarder();
             // Register the forwarder as handshake listener if one is configured.
@@ -60,21 +60,21 @@ abstract class TlsRequestHandler extends Thread {
             // The request thread takes over the socket, so it is not closed here on success.
             createRequestThread(peerCert).start();
         } catch (EOFException e) {
-            Log.logDebug("Incomplete request: " + e.getMessage());
+            Logger.logDebug("Incomplete request: " + e.getMessage());
             try {
                 socket.close();
             } catch (Exception e2) {
-                Log.logError("Could not close TLS connection: " + e2);
-                Log.logException(e2);
+                Logger.logError("Could not close TLS connection: " + e2);
+                Logger.logException(e2);
             }
         } catch (Exception e) {
-            Log.logError("Error when processing TLS connection: " + e);
-            Log.logException(e);
+            Logger.logError("Error when processing TLS connection: " + e);
+            Logger.logException(e);
             try {
                 socket.close();
             } catch (Exception e2) {
-                Log.logError("Error when closing TLS connection: " + e2);
-                Log.logException(e2);
+                Logger.logError("Error when closing TLS connection: " + e2);
+                Logger.logException(e2);
             }
         }
     }

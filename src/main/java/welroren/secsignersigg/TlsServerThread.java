@@ -68,9 +68,9 @@ public abstract class TlsServerThread extends Thread {
             // Registered under the service name so it can be looked up by service.
             ServerSocketRegistry.registerWithName(serverSocket.getServerSocket(), getServiceName());
         } catch (Exception e) {
-            Log.logError("Error when binding TLS server port " + this.port + ": " + e);
-            Log.logException(e);
-            Log.logError("SecPKI cannot proceed without its server port. SecPKI exits.");
+            Logger.logError("Error when binding TLS server port " + this.port + ": " + e);
+            Logger.logException(e);
+            Logger.logError("SecPKI cannot proceed without its server port. SecPKI exits.");
             // Unlike the other servers, a bind failure here ends the whole process with exit code
             // 16.
             System.exit(16);
@@ -84,20 +84,20 @@ public abstract class TlsServerThread extends Thread {
                 // connections.
                 socket = serverSocket.accept(context.getTlsKeyMaterial(), context.getTlsTrustMaterial(),
                         clientCertRequested);
-                Log.logTrace("Incoming TLS socket for port " + this.port + " accepted. Will " +
+                Logger.logTrace("Incoming TLS socket for port " + this.port + " accepted. Will " +
                         ((clientCertRequested) ? "" : "not ") + "request the client's certificate"
                         + " during the handshake.");
                 createSessionThread(socket).start();
             } catch (Exception e) {
-                Log.logError("Error when accepting TLS connection: " + e);
-                Log.logException(e);
+                Logger.logError("Error when accepting TLS connection: " + e);
+                Logger.logException(e);
                 if (null != socket) {
                     try {
                         socket.close();
                     } catch (IOException e2) {
-                        Log.logWarning("The TLS server port could not close the socket that has" +
+                        Logger.logWarning("The TLS server port could not close the socket that has" +
                                 " thrown exception in accept(): " + e2.getMessage());
-                        Log.logException(e);
+                        Logger.logException(e);
                         //Let's wait a while to give a chance to release resources.
                     }
                 }
@@ -105,19 +105,19 @@ public abstract class TlsServerThread extends Thread {
                 try {
                     sleep(10L);
                 } catch (InterruptedException ie) {
-                    Log.logWarning("Interrupted while waiting before the next" +
+                    Logger.logWarning("Interrupted while waiting before the next" +
                             " TLS server port accept: " + ie.getMessage());
                 }
             }
         }
 
-        Log.logWarning("Closing the TLS server socket.");
+        Logger.logWarning("Closing the TLS server socket.");
 
         try {
             // Reached only when the loop ends.
             serverSocket.close();
         } catch (IOException ioe) {
-            Log.logWarning("Could not close the TLS server socket: " + ioe.getMessage());
+            Logger.logWarning("Could not close the TLS server socket: " + ioe.getMessage());
         }
 
         // Called after the socket is closed, so a subclass can clean up once the port is released.

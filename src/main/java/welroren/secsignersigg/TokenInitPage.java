@@ -232,8 +232,8 @@ public class TokenInitPage
         } catch(Exception secEx) {
             String errMsg = "Could not set update a card initialization progress bar: "
                     + secEx.getMessage();
-            Log.warn(errMsg);
-            Log.exception(secEx);
+            Logger.warn(errMsg);
+            Logger.exception(secEx);
         }
     }
 
@@ -274,18 +274,18 @@ public class TokenInitPage
 
             if(null != idBytes) {
                 handHeldId = Bytes.toText(idBytes);
-                Log.info("The GUID of the inserted smartcard is " + handHeldId);
+                Logger.info("The GUID of the inserted smartcard is " + handHeldId);
             }
         }
         catch(Exception secEx) {
-            Log.exception(secEx);
+            Logger.exception(secEx);
             throw new ParseException(
                     "Could not get PKCS#11 information about the inserted smartcard: " + secEx
                             .getMessage(), 0);
         }
 
         String tokenSerialNoFromPkcs11 = Bytes.toText(p11TokenInfo.getSerialNumber());
-        Log.info("Checking if the smartcard with PKCS#11 serial number " + tokenSerialNoFromPkcs11
+        Logger.info("Checking if the smartcard with PKCS#11 serial number " + tokenSerialNoFromPkcs11
                 + " and GUID " + handHeldId + " has been registered at SecPKI before.");
 
         if(null == tokenSerialNoFromPkcs11) {
@@ -312,7 +312,7 @@ public class TokenInitPage
                 cardEnrollmentData = secPkiClient.getRenewalData(secPkiToken2);
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not check if the found smartcard with PKCS#11 serial number "
                                 + tokenSerialNoFromPkcs11 + " and GUID " + handHeldId
@@ -339,11 +339,11 @@ public class TokenInitPage
             // read from the token. Whichever one matches is the identifier registered again at the
             // end.
             if(tokenSerialNoFromPkcs11.equals(serialNoToRenew)) {
-                Log.info("The PKCS#11 serial nummber matches the renewal data set from SecPKI.");
+                Logger.info("The PKCS#11 serial nummber matches the renewal data set from SecPKI.");
                 serialNoToRegister = tokenSerialNoFromPkcs11;
             }
             else if(Objects.equals(handHeldId, serialNoToRenew)) {
-                Log.info("The smartcard GUID matches the renewal data set from SecPKI.");
+                Logger.info("The smartcard GUID matches the renewal data set from SecPKI.");
                 serialNoToRegister = handHeldId;
             }
 
@@ -363,14 +363,14 @@ public class TokenInitPage
         else {
             smartcardPin = ctx.getUserPin();
 
-            Log.info("Check if SecPKI knows the inserted smartcard with its PKCS#11 serial number "
+            Logger.info("Check if SecPKI knows the inserted smartcard with its PKCS#11 serial number "
                     + tokenSerialNoFromPkcs11 + ".");
 
             try {
                 renewalSmartcard = secPkiClient.findSmartcard(secSigId, tokenSerialNoFromPkcs11);
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not check if the found smartcard with PKCS#11 serial number "
                                 + tokenSerialNoFromPkcs11 + " has been registered at SecPKI before: "
@@ -384,7 +384,7 @@ public class TokenInitPage
              * number.
              */
             if((null == renewalSmartcard) && (null != handHeldId)) {
-                Log.info(
+                Logger.info(
                         "SecPKI does not know the inserted smartcard with its PKCS#11 serial number. "
                                 + "Check if SecPKI knows the card with its GUID " + handHeldId
                                 + ".");
@@ -393,7 +393,7 @@ public class TokenInitPage
                     renewalSmartcard = secPkiClient.findSmartcard(secSigId, handHeldId);
                 }
                 catch(Exception secEx) {
-                    Log.exception(secEx);
+                    Logger.exception(secEx);
                     throw new ParseException(
                             "Could not check if the found smartcard with GUID " + handHeldId
                                     + " has been registered at SecPKI before: " + secEx.getMessage(),
@@ -401,7 +401,7 @@ public class TokenInitPage
                 }
 
                 if(null != renewalSmartcard) {
-                    Log.info("SecPKI knows the inserted smartcard with its GUID " + handHeldId + ".");
+                    Logger.info("SecPKI knows the inserted smartcard with its GUID " + handHeldId + ".");
                     serialNoToRegister = handHeldId;
                 }
             }
@@ -416,7 +416,7 @@ public class TokenInitPage
                 userProfile = secPkiClient.getIdProfile(secSigId);
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not query the profile details of the SecSign ID '"
                                 + secSigId + "' at SecPKI: " + secEx.getMessage(), 0);
@@ -428,7 +428,7 @@ public class TokenInitPage
                 smartcardProfiles = secPkiClient.getSmartcardProfiles();
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not query the smartcard profiles at SecPKI: " + secEx.getMessage(), 0);
             }
@@ -436,17 +436,17 @@ public class TokenInitPage
             // The loop runs over all profiles and keeps the last one whose ID equals the selected
             // ID. If none match, the null check after the loop aborts.
             for(SmartcardProfile curProfile : smartcardProfiles) {
-                Log.info("The smartcard profile has the label '" + curProfile.getLabel()
+                Logger.info("The smartcard profile has the label '" + curProfile.getLabel()
                         + "'. The label of the token to initialize will be '" + curProfile.getTokenLabel()
                         + "'. The user has to set a PIN of " + curProfile.getPinLength() + " characters.");
 
                 if(!curProfile.getId().equals(smartcardProfileId)) {
-                    Log.info("This smartcard profile has the ID " + curProfile.getId()
+                    Logger.info("This smartcard profile has the ID " + curProfile.getId()
                             + " but the user has selected " + smartcardProfileId + ".");
                     continue;
                 }
 
-                Log.info("This smartcard profile has the ID " + curProfile.getId()
+                Logger.info("This smartcard profile has the ID " + curProfile.getId()
                         + " selected by the user.");
                 smartcardProfile = curProfile;
             }
@@ -463,7 +463,7 @@ public class TokenInitPage
 
         if(renewMode) {
             certProfiles = renewalCertProfs.keySet();
-            Log.info(
+            Logger.info(
                     "The security officer PIN will not be changed since only new certificates will be added to the smartcard.");
         } else {
             String presentSmartcardOfficerPin;
@@ -472,7 +472,7 @@ public class TokenInitPage
             // the profile's default officer PIN is taken as the card's current one.
             if(null != renewalSmartcard) {
                 presentSmartcardOfficerPin = renewalSmartcard.getOfficerPin();
-                Log.info("The smartcard with serial number " + serialNoToRegister
+                Logger.info("The smartcard with serial number " + serialNoToRegister
                         + " has been registered at SecPKI on " + renewalSmartcard.getRegistrationDate()
                         + " already. Will use the security officer's PIN which has been set then.");
             } else {
@@ -488,7 +488,7 @@ public class TokenInitPage
                         0);
             }
 
-            Log.info("Initializing the pseudo random number generator.");
+            Logger.info("Initializing the pseudo random number generator.");
             Prng prng = null;
 
             try {
@@ -496,13 +496,13 @@ public class TokenInitPage
                 prng = new Prng(rand);
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not initialize the random number generator: " + secEx.getMessage(),
                         0);
             }
 
-            Log.info("Initialized the pseudo random number generator.");
+            Logger.info("Initialized the pseudo random number generator.");
 
             // Draws a 192-bit random number and keeps its first decimal digits, so the new officer
             // PIN has the same length as the current one. Example: a 6-digit current PIN and a
@@ -538,7 +538,7 @@ public class TokenInitPage
                         secPkiToken2);
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException("Could not register the smartcard before initialization at SecPKI: " + secEx
                                 .getMessage(), 0);
             }
@@ -570,7 +570,7 @@ public class TokenInitPage
             setProgress(0, officerPinProgress, false, false);
 
             if(smartcardProfile.isRandomUserPin()) {
-                Log.info("Generating a random user's PIN of " + smartcardProfile.getPinLength() + " characters length.");
+                Logger.info("Generating a random user's PIN of " + smartcardProfile.getPinLength() + " characters length.");
 
                 // Builds a random user PIN of the profile's PIN length in the same way as the
                 // officer PIN, with the same retry rule.
@@ -582,17 +582,17 @@ public class TokenInitPage
                 while(isPinRejected(smartcardPin));
             }
 
-            Log.info("The user's PIN for the smartcard has been chosen.");
+            Logger.info("The user's PIN for the smartcard has been chosen.");
 
             // The first initialization runs with the current officer PIN. The second one, after
             // the officer PIN change, repeats it with the new officer PIN and the same user PIN
             // and label.
             try {
                 p11Token.initialize(presentSmartcardOfficerPin, smartcardPin, tokenLabel);
-                Log.info("Token initialized (1 of 2).");
+                Logger.info("Token initialized (1 of 2).");
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException("Token initialization (1 of 2) failed: " + secEx.getMessage(),
                         0);
             }
@@ -608,7 +608,7 @@ public class TokenInitPage
                 p11Token.changeOfficerPin(presentSmartcardOfficerPin, newSmartcardOfficerPin);
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not change the security officer's PIN on the smartcard. That means the security officer's PIN stored at SecPKI is now wrong! "
                                 + secEx.getMessage(), 0);
@@ -618,10 +618,10 @@ public class TokenInitPage
 
             try {
                 p11Token.initialize(newSmartcardOfficerPin, smartcardPin, tokenLabel);
-                Log.info("Token initialized (2 of 2).");
+                Logger.info("Token initialized (2 of 2).");
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException("Token initialization (2 of 2) failed: " + secEx.getMessage(),
                         0);
             }
@@ -632,7 +632,7 @@ public class TokenInitPage
                 certProfiles = secPkiClient.getCertProfileAssignments(smartcardProfile.getId().longValue());
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException(
                         "Could not query the assignment of certificate profile to the smartcard profile "
                                 + smartcardProfile.getId() + " at SecPKI: " + secEx.getMessage(), 0);
@@ -653,7 +653,7 @@ public class TokenInitPage
         // already written stay on the card.
         for(SmartCrdCertProf exchVal : certProfiles) {
             Long certProfileId = exchVal.getCertProfileId();
-            Log.info("The certificate profile " + certProfileId
+            Logger.info("The certificate profile " + certProfileId
                     + " is assigned to the smartcard profile " + smartcardProfile.getId()
                     + ". The label of the key to generate will be '" + exchVal.getKeyLabel()
                     + "'. The label of the certificate to generate will be '" + exchVal.getCertLabel()
@@ -669,7 +669,7 @@ public class TokenInitPage
                     curCertProfile = secPkiClient.getCertProfile(certProfileId.longValue());
                 }
                 catch(Exception secEx) {
-                    Log.exception(secEx);
+                    Logger.exception(secEx);
                     throw new ParseException(
                             "Could not query the details of the certificate profile " + certProfileId
                                     + " at SecPKI: " + secEx.getMessage(), 0);
@@ -680,7 +680,7 @@ public class TokenInitPage
                 setProgress(certProfilePos, step1Progress, false, true);
                 P11KeyGenRes keyPairInfo = p11Token.generateKeyPair(smartcardPin,
                         curCertProfile.getKeyType(), curCertProfile.getKeyParams(), exchVal.getKeyLabel(), userProfile);
-                Log.info("Key pair generated on the smartcard. CSR = " + keyPairInfo.getCsrPem());
+                Logger.info("Key pair generated on the smartcard. CSR = " + keyPairInfo.getCsrPem());
                 setProgress(certProfilePos + 1, step1Progress, false, false);
                 long before = System.currentTimeMillis();
                 setProgress(certProfilePos, step2Progress, false, true);
@@ -693,22 +693,22 @@ public class TokenInitPage
                     enrolledCerts.add(enrollmentAck);
                 }
                 catch(Exception secEx) {
-                    Log.exception(secEx);
+                    Logger.exception(secEx);
                     throw new ParseException("Could not request a certificate from SecPKI for the certificate profile "
                                     + certProfileId + ": " + secEx.getMessage(), 0);
                 }
 
                 long after = System.currentTimeMillis();
                 setProgress(certProfilePos + 1, step2Progress, false, false);
-                Log.info("Received a certificate from SecPKI in " + (after - before)
+                Logger.info("Received a certificate from SecPKI in " + (after - before)
                         + " ms. Will write it to the smartcard.");
                 p11Token.writeCertificate(smartcardPin, signedPubKey, keyPairInfo.getKeyId(),
                         exchVal.getCertLabel());
-                Log.info("Wrote the certificate to the smartcard.");
+                Logger.info("Wrote the certificate to the smartcard.");
                 certProfilePos++;
             }
             catch(Exception secEx) {
-                Log.exception(secEx);
+                Logger.exception(secEx);
                 throw new ParseException("Key or certificate generation failed: " + secEx.getMessage(),
                         0);
             }
@@ -724,7 +724,7 @@ public class TokenInitPage
             p11TokenInfo = p11Token.getTokenInfo();
         }
         catch(Exception secEx) {
-            Log.exception(secEx);
+            Logger.exception(secEx);
             throw new ParseException(
                     "Could not get information about the just initialized smartcard: " + secEx
                             .getMessage(), 0);
@@ -751,7 +751,7 @@ public class TokenInitPage
                     secPkiToken2);
         }
         catch(Exception secEx) {
-            Log.exception(secEx);
+            Logger.exception(secEx);
             throw new ParseException("Could not register the just initialized smartcard at SecPKI: "
                     + secEx.getMessage(), 0);
         }
@@ -782,7 +782,7 @@ public class TokenInitPage
                     Integer.parseUnsignedInt(pin.substring(digit3IdxInPin, digit3IdxInPin + 1));
 
             if((digit1 == digit2) && (digit2 == digit3)) {
-                Log.warn("Discarding the new PIN '" + pin
+                Logger.warn("Discarding the new PIN '" + pin
                         + "' since it contains 3 equal digits starting at offset " + digit1IdxInPin);
                 return true;
             }
@@ -790,21 +790,21 @@ public class TokenInitPage
             // Descending by one, for example "543". "210" is rejected, but "109" is not, since it
             // does not wrap around.
             if((digit1 == (digit2 + 1)) && (digit2 == (digit3 + 1))) {
-                Log.warn("Discarding the new PIN '" + pin
+                Logger.warn("Discarding the new PIN '" + pin
                         + "' since it contains 3 consecutive descending digits starting at offset "
                         + digit1IdxInPin);
                 return true;
             }
 
             if((digit1 == (digit2 - 1)) && (digit2 == (digit3 - 1))) {
-                Log.warn("Discarding the new PIN '" + pin
+                Logger.warn("Discarding the new PIN '" + pin
                         + "' since it contains 3 consecutive ascending digits starting at offset "
                         + digit1IdxInPin);
                 return true;
             }
         }
 
-        Log.info("The new PIN matches the Atos PIN policy.");
+        Logger.info("The new PIN matches the Atos PIN policy.");
         return false;
     }
 
@@ -851,8 +851,8 @@ public class TokenInitPage
             smartcardMgr.closeAll();
         }
         catch(TokenException ex) {
-            Log.exception(ex);
-            Log.error("Could not close the smartcards: " + ex.getMessage());
+            Logger.exception(ex);
+            Logger.error("Could not close the smartcards: " + ex.getMessage());
         }
     }
 
@@ -929,7 +929,7 @@ public class TokenInitPage
                 msg = "Disabling";
             }
 
-            Log.info(msg + " the search for PKCS#11 tokens");
+            Logger.info(msg + " the search for PKCS#11 tokens");
         }
 
         @Override
@@ -951,7 +951,7 @@ public class TokenInitPage
                         names = StringUtil.EMPTY_ARRAY;
                         String errMsg = "Could not get the PKCS#11 token labels: " + secEx
                                 .getMessage();
-                        Log.error(errMsg);
+                        Logger.error(errMsg);
                     }
 
                     updateLabels(names);
@@ -961,7 +961,7 @@ public class TokenInitPage
                     sleep(500);
                 }
                 catch(InterruptedException ex) {
-                    Log.info("UpdatePkcs11TokenListThread interrupted during sleep(): " + ex
+                    Logger.info("UpdatePkcs11TokenListThread interrupted during sleep(): " + ex
                             .getMessage());
                 }
 
@@ -1039,20 +1039,20 @@ public class TokenInitPage
             try {
                 TokenInitPage.this.getContext().getServices().resetToken();
                 boolean debug = false;
-                Log.info("Init PKCS#11 token \"" + tokenLabel + "\".");
+                Logger.info("Init PKCS#11 token \"" + tokenLabel + "\".");
                 ((TokenManager) TokenInitPage.this.getContext().getServices()).openToken(tokenLabel, debug, null, null);
                 ((TokenManager) TokenInitPage.this.getContext().getServices()).addListener(
                         (TokenListener) TokenInitPage.this.getContext().getProcessManager());
             }
             catch(IOException ex) {
                 tokenOpened = false;
-                Log.exception(ex);
+                Logger.exception(ex);
                 String errMsg = TokenInitPage.localized(92000020) + ": " + ex;
                 new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
             }
             catch(TokenOpenException ex) {
                 tokenOpened = false;
-                Log.exception(ex);
+                Logger.exception(ex);
 
                 // Only error code 606 shows a dialog. Other open failures are only logged.
                 if(ex.getErrorCode() == 606) {
@@ -1062,7 +1062,7 @@ public class TokenInitPage
             }
             catch(Exception ex) {
                 tokenOpened = false;
-                Log.exception(ex);
+                Logger.exception(ex);
                 String errMsg = TokenInitPage.localized(92000023) + ":|" + ex.getMessage();
                 new MessageDialog((Frame) TokenInitPage.this.getWindow(), errMsg).setVisible(true);
             }
@@ -1079,10 +1079,10 @@ public class TokenInitPage
                     onloadExSeen = true;
                 }
                 catch(ParseException ex) {
-                    Log.exception(ex);
+                    Logger.exception(ex);
                     String errMsg =
                             "Could not initialize the PKCS#11 token: " + ex.getMessage();
-                    Log.error(errMsg);
+                    Logger.error(errMsg);
                     ProcessFailure termEx = new ProcessFailure(errMsg);
                     ProcessManager procMgr = (ProcessManager) getContext().getProcessManager();
                     procMgr.finishWithException(termEx);
@@ -1092,8 +1092,8 @@ public class TokenInitPage
                         smartcardMgr.closeAll();
                     }
                     catch(TokenException ex2) {
-                        Log.exception(ex2);
-                        Log.error(
+                        Logger.exception(ex2);
+                        Logger.error(
                                 "Could not close the smartcards after PKCS#11 token init error: "
                                         + ex2.getMessage());
                     }

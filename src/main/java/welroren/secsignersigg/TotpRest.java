@@ -28,7 +28,7 @@ public class TotpRest extends AbstractRestHandler
         if (!ctx.getLicence().isTotpEnabled())
         {
             String msg = "TOTP is not enabled in your licence file. Please call WelroRen for a licence upgrade.";
-            Log.logError(msg);
+            Logger.logError(msg);
             throw new RestException("TOTP not enabled on the server.", 503);
         }
 
@@ -83,7 +83,7 @@ public class TotpRest extends AbstractRestHandler
 
             if (ssid.getTotpSecret() == null)
             {
-                Log.logVerbose(
+                Logger.logVerbose(
                         "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
                 byte[] secret = new byte[20];
                 ServiceContext.getRandom().nextBytes(secret);
@@ -100,7 +100,7 @@ public class TotpRest extends AbstractRestHandler
                 }
                 catch (DatabaseException e)
                 {
-                    Log.logException(e);
+                    Logger.logException(e);
                     throw new RestException("Can't generate TOTP", 500);
                 }
                 ssid.setTotpSecret(Base642.encode(secret));
@@ -116,7 +116,7 @@ public class TotpRest extends AbstractRestHandler
         if (!ctx.getLicence().isTotpEnabled())
         {
             String msg = "TOTP is not enabled in your licence file. Please call WelroRen for a licence upgrade.";
-            Log.logError(msg);
+            Logger.logError(msg);
             throw new RestException("TOTP not enabled on the server.", 503);
         }
 
@@ -186,7 +186,7 @@ public class TotpRest extends AbstractRestHandler
         }
         catch (MobileDeviceNotFoundException e)
         {
-            Log.logException(e);
+            Logger.logException(e);
             return false;
         }
     }
@@ -234,7 +234,7 @@ public class TotpRest extends AbstractRestHandler
             }
             catch (MalformedURLException e)
             {
-                Log.logException(e);
+                Logger.logException(e);
                 throw new RestException(
                         "Could not create a TOTP QR code since the SecSign ID Server public host is not set: "
                                 + e.getMessage());
@@ -254,7 +254,7 @@ public class TotpRest extends AbstractRestHandler
             String totpQrCodeBase64;
             if (qrcode == null)
             {
-                Log.logError("Could not generate the TOTP QR code");
+                Logger.logError("Could not generate the TOTP QR code");
                 totpQrCodeBase64 = "";
             }
             else
@@ -262,15 +262,15 @@ public class TotpRest extends AbstractRestHandler
                 try
                 {
                     totpQrCodeBase64 = ImageUtil.toBase64(qrcode);
-                    Log.logTrace("Generated and encoded TOTP QR code with dimension (" + qrcode.getWidth() + "x"
+                    Logger.logTrace("Generated and encoded TOTP QR code with dimension (" + qrcode.getWidth() + "x"
                             + qrcode.getHeight() + ") in " + (System.currentTimeMillis() - start) + "ms.");
                 }
                 catch (Exception e1)
                 {
                     totpQrCodeBase64 = "";
-                    Log.logExceptionWithMessage(e1, "Could not convert the TOTP URI QR code to base64.");
+                    Logger.logExceptionWithMessage(e1, "Could not convert the TOTP URI QR code to base64.");
                 }
-                Log.logTrace("Got the TOTP QR code for SecSign ID '" + userName + "'");
+                Logger.logTrace("Got the TOTP QR code for SecSign ID '" + userName + "'");
             }
             totpqrcodebase64 = totpQrCodeBase64;
         }

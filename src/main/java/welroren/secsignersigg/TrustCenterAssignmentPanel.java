@@ -134,8 +134,8 @@ public class TrustCenterAssignmentPanel extends BasePanel {
     	try {
 			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getOwnerWindow(), true);
 		} catch (ServiceException e) {
-			Log.logException(e);
-			Log.logInfo("SecTable init: " + e.getMessage());
+			Logger.logException(e);
+			Logger.logInfo("SecTable init: " + e.getMessage());
 			return;
 		}
 		
@@ -226,7 +226,7 @@ public class TrustCenterAssignmentPanel extends BasePanel {
 				}
 			}
 		} catch(Exception exc) {
-			Log.logException(exc);
+			Logger.logException(exc);
 		}
 	}
 	
@@ -400,7 +400,7 @@ public class TrustCenterAssignmentPanel extends BasePanel {
 				throw td;
 
 			}catch(Throwable t) {
-				Log.logException(t);
+				Logger.logException(t);
 			}
 		}
 	}

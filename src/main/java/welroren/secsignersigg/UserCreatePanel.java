@@ -371,7 +371,7 @@ public class UserCreatePanel extends BasePanel {
                 } catch (Exception e) {
                     // A failure here is only logged, and the form is still filled from whatever
                     // the contact and person hold.
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             }
             streetField.setText(contact.getAddress1());

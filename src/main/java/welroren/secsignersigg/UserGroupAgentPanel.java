@@ -100,8 +100,8 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     }
     catch (SecSignerException se)
     {
-      Log.exception(se);
-      Log.error("SecTable init: " + se.getMessage());
+      Logger.exception(se);
+      Logger.error("SecTable init: " + se.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -135,7 +135,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     Long type = userId.getUserIdTypeId();
     if ( null == type )
     {
-      Log.error("userID type is null");
+      Logger.error("userID type is null");
     }
     else
     {
@@ -207,7 +207,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
         String msg = pse.getMessage();
         MessageDialog dlg = new MessageDialog((Frame) getWindow(),"Fehler beim Lesen der Zuordnung Benutzergruppen - Agenten: " + ( null == msg ? "" + pse : msg));
         dlg.setVisible(true);
-        Log.exception(pse);
+        Logger.exception(pse);
       }
       
       // Read after preselection, so the baseline holds exactly the groups the user was already
@@ -246,7 +246,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     }
     catch (Exception e)
     {
-      Log.exception(e);
+      Logger.exception(e);
     }
   }
   

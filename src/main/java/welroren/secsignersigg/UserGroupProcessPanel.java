@@ -733,7 +733,7 @@ public class UserGroupProcessPanel extends BasePanel {
 
     RightsController controller = getController();
     int userGroupId = controller.getUserGroup().getId().intValue();
-    Log.logInfo("selected usergroup id = " + userGroupId);
+    Logger.logInfo("selected usergroup id = " + userGroupId);
 
     if (userGroupId != -1) {
 

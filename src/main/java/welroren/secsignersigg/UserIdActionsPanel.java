@@ -417,7 +417,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       /* Determine account display */
       if ( null == type )
       {
-        Log.error("userID type is null");
+        Logger.error("userID type is null");
       }
       else
       {
@@ -556,7 +556,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       Long type = userId.getUserIdTypeId();
       if ( null == type )
       {
-        Log.error("userID type is null");
+        Logger.error("userID type is null");
       }
       else
       {

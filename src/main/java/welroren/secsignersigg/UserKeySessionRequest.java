@@ -49,7 +49,7 @@ public class UserKeySessionRequest extends AbstractUserKeyRequest
 			}
 			else
 			{
-				Log.logError("Could parameter tagged as \'asnOsVersion\' is null.");
+				Logger.logError("Could parameter tagged as \'asnOsVersion\' is null.");
 			}
 
 			return;

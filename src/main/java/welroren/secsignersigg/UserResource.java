@@ -210,7 +210,7 @@ public class UserResource extends AbstractRestHandler {
       if (null != result) {
         if (result.getStatusCode() == 0) {
           UserId userIdNew = result.getUser();
-          Log.logTrace("New certificate UserId "
+          Logger.logTrace("New certificate UserId "
               + (null == userIdNew ? "is null" : "has ID " + userIdNew.getId()));
           if (null != userIdNew) {
             userIdIdNew = userIdNew.getId();
@@ -242,7 +242,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } catch (Exception e) {
       errorMessage = "The certificate user could not be created: " + e.getMessage();
-      Log.logException(e);
+      Logger.logException(e);
     }
 
     // Every failure path above only sets errorMessage. Creation fails unless there is no message
@@ -280,7 +280,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to update person or contact data.", 403);
     }
 
-    Log.logInfo("Update user external " + nameOfExtData + " for userid '" + userIdId + "'.");
+    Logger.logInfo("Update user external " + nameOfExtData + " for userid '" + userIdId + "'.");
 
     // get the extXXX parameter values
     List<String> newExtGuids = getParameterList(nameOfExtData);
@@ -305,7 +305,7 @@ public class UserResource extends AbstractRestHandler {
             newExtGuids2.toArray(new String[0]), getOrgId(), conn);
       } catch (DatabaseException e) {
         // Log the error message
-        Log.logExceptionWithMessage(e, "Cannot update ext " + nameOfExtData + ": " + e.getMessage());
+        Logger.logExceptionWithMessage(e, "Cannot update ext " + nameOfExtData + ": " + e.getMessage());
         throw new RestException("Cannot update " + nameOfExtData + ": " + e.getMessage(), 500, e);
       }
     }
@@ -452,11 +452,11 @@ public class UserResource extends AbstractRestHandler {
       try {
         contactShadowDao.insertShadow(newContactShadow, conn);
       } catch (DatabaseException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw serverErrorWithCause(
             "Cannot store user contact data of user '" + userIdId + "' in shadow table", e);
       } catch (SQLIntegrityConstraintViolationException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new RestException(
             "Cannot update user person data of user because another "
                 + "update needs to be confirmed first",
@@ -513,7 +513,7 @@ public class UserResource extends AbstractRestHandler {
   protected void deleteSoftKeysOfUser(final Long userIdId, final ServiceContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
-    Log.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
+    Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
     // Get SoftSignUnits of UserId
     SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
@@ -525,7 +525,7 @@ public class UserResource extends AbstractRestHandler {
         try {
           softSignUnitDao.deleteSoftSignUnit(softSignUnit.getId(), conn);
         } catch (Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw serverErrorWithCause("SoftSignUnit item cannot be deleted", e);
         }
       }
@@ -548,7 +548,7 @@ public class UserResource extends AbstractRestHandler {
   protected void deleteCertificateAndSoftKey(final Long userIdId, final Long certId,
       final ServiceContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
-    Log.logInfo("Delete certificate and softkey with ID '" + certId
+    Logger.logInfo("Delete certificate and softkey with ID '" + certId
         + "' for UserID with ID '" + userIdId + "'.");
 
     // Get the certificates with the given ID
@@ -576,7 +576,7 @@ public class UserResource extends AbstractRestHandler {
             try {
               softSignUnitDao.deleteSoftSignUnit(softSignUnit.getId(), conn);
             } catch (Exception e) {
-              Log.logException(e);
+              Logger.logException(e);
               throw serverErrorWithCause("SoftSignUnit item cannot be deleted in order to delete user certificate", e);
             }
           }
@@ -609,11 +609,11 @@ public class UserResource extends AbstractRestHandler {
     // Callers with getUserList see every UserId of the org. Callers with only
     // getUserListOfRegistAuth are limited by their own UserId id, and anyone else gets 403.
     if (PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
-      Log.logDebug("User '" + PermissionChecker.getUserName() + "' is allowed to get all UserIDs.");
+      Logger.logDebug("User '" + PermissionChecker.getUserName() + "' is allowed to get all UserIDs.");
       adminUserIdId = null;
     } else if (PermissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.User.getUserListOfRegistAuth", sc, conn)) {
-      Log.logDebug("User '" + PermissionChecker.getUserName() + "'"
+      Logger.logDebug("User '" + PermissionChecker.getUserName() + "'"
           + " is only allowed to get the UserIDs having certificates by registration"
           + " authorities where he is an administrator.");
       adminUserIdId = getCurrentUserIdId();
@@ -681,7 +681,7 @@ public class UserResource extends AbstractRestHandler {
         overallUserIds = userIdDao.countUserIds(userIdBo, conn);
 
         // Inform the browser that the list contains more UserIds than the max number.
-        Log.logTrace("The query for UserIds has " + overallUserIds
+        Logger.logTrace("The query for UserIds has " + overallUserIds
             + " results but only the first " + resultListMaxLen
             + " will be returned to the browser since the browser did not want the whole list.");
       }
@@ -742,7 +742,7 @@ public class UserResource extends AbstractRestHandler {
               ++overallListedUserIds;
 
               if (overallListedUserIds % 100 == 0) {
-                Log.logTrace("So far " + overallListedUserIds + " UserIds"
+                Logger.logTrace("So far " + overallListedUserIds + " UserIds"
                     + " match the query.");
               }
             }
@@ -751,11 +751,11 @@ public class UserResource extends AbstractRestHandler {
           }
         }
 
-        Log.logTrace("Overall " + overallListedUserIds + " UserIds"
+        Logger.logTrace("Overall " + overallListedUserIds + " UserIds"
             + " match the query.");
       } catch (Exception e) {
         // user is going away and/or unexpected exception
-        Log.logException(e);
+        Logger.logException(e);
         throw new ServiceException("Failed to generate a REST response list"
             + " for the matching UserIds found in the database: " + e.getMessage());
       }
@@ -764,10 +764,10 @@ public class UserResource extends AbstractRestHandler {
     long diffTimeMillis = (System.currentTimeMillis() - startTime);
     // now dump request execution time so that we have some stats in the logfiles
     if (queryInfo != null) {
-      Log.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
+      Logger.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
           + " milliseconds processed with filter " + queryInfo);
     } else {
-      Log.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
+      Logger.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
           + " milliseconds processed with no filter.");
     }
 
@@ -849,7 +849,7 @@ public class UserResource extends AbstractRestHandler {
       PersonDao personDao = new PersonDao(sc, getDaoContext());
       // A user without a person gets an empty Person, so the details can still be built.
       if (userIdBo.getPersonId() == null) {
-        Log.logWarning("User " + userIdId + " has no person. Person id is null");
+        Logger.logWarning("User " + userIdId + " has no person. Person id is null");
         person = new Person();
       } else {
         person = personDao.findById(conn, userIdBo.getPersonId(), false);
@@ -989,7 +989,7 @@ public class UserResource extends AbstractRestHandler {
         // 12: IN condition
         userIdBo.addPatternCondition("personId", 12, personQuery);
       } catch (DatabaseException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
           + " find users matching the name  '" + filterValue + "' in org with ID '" + orgId + "': "
           + e.getMessage(), e);
@@ -1016,7 +1016,7 @@ public class UserResource extends AbstractRestHandler {
             + filterValue.toLowerCase() + '%');
         personQuery.addOrPattern(organizationQuery);
       } catch (DatabaseException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"
             + " find users matching the name  '" + filterValue + "' in org with ID '" + orgId + "': "
             + e.getMessage(), e);
@@ -1178,7 +1178,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to update secsign id usergroups.", 403);
     }
 
-    Log.logInfo("Update user role for user  '" + userIdId + "'.");
+    Logger.logInfo("Update user role for user  '" + userIdId + "'.");
     updateUserGroups(userIdId, sc, conn);
   }
 
@@ -1198,7 +1198,7 @@ public class UserResource extends AbstractRestHandler {
     try {
       roles = getParameterList("groups");
     } catch (Exception e) {
-      Log.logExceptionWithMessage(e, "Cannot get usergroups of user with id '"
+      Logger.logExceptionWithMessage(e, "Cannot get usergroups of user with id '"
           + userIdId + "' :" + e.getMessage());
       throw new RestException("User groups of user cannot be updated: " + e.getMessage(), 500);
     }
@@ -1245,14 +1245,14 @@ public class UserResource extends AbstractRestHandler {
           // When merging with the current groups, groups named Anonymous (or with a null name) are
           // skipped, so the update removes the user from them.
           if (userGroup.getName() == null || userGroup.getName().equalsIgnoreCase("Anonymous")) {
-            Log.logWarning("User was member of the group 'Anonymous' which is not allowed."
+            Logger.logWarning("User was member of the group 'Anonymous' which is not allowed."
               + " Ignore this group to remove user as a member.");
           } else {
             newRoles.add(userGroup.getName());
           }
         }
       } catch (ServiceException e) {
-        Log.logExceptionWithMessage(e,
+        Logger.logExceptionWithMessage(e,
             "Cannot get usergroups of user with id '" + userIdId + "' :" + e.getMessage());
         throw new RestException("User groups of user cannot be updated: " + e.getMessage(), 500);
       }
@@ -1263,7 +1263,7 @@ public class UserResource extends AbstractRestHandler {
     if (getCurrentUserIdId().equals(userIdId)
         && PermissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
-      Log.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
+      Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
       addInfoMessage(getText("50011478"));
     }
@@ -1279,7 +1279,7 @@ public class UserResource extends AbstractRestHandler {
     try {
       response = adder.updateUserRoles(conn, addtogroup);
     } catch (Exception e) {
-      Log.logException(e);
+      Logger.logException(e);
       throw new RestException("User groups of user cannot be updated: " + e.getMessage(), 500);
     }
     checkResponse(response);
@@ -1310,7 +1310,7 @@ public class UserResource extends AbstractRestHandler {
     // Get the user's status description
     String description = StringUtils.nonNullOrEmpty(getParameter(new String[]{"justification"}));
 
-    Log.logInfo("Update user status for user  '" + userIdId + "'"
+    Logger.logInfo("Update user status for user  '" + userIdId + "'"
         + " to " + UserStatus.getUserStatusAsString(status) + ".");
     changeUserStatus(userIdId, null, currentStatus, status, description, sc, conn);
   }
@@ -1382,7 +1382,7 @@ public class UserResource extends AbstractRestHandler {
     // Check if update needs to be confirmed
     if (fourEyesPrinciple && countAccountAdmins >= 2) { // DO NOT change this, it is a check for several admins
       // Check in shadow table
-      Log.logTrace("Check user status change for secsign id and user four 4 eyes principle.");
+      Logger.logTrace("Check user status change for secsign id and user four 4 eyes principle.");
       UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getDaoContext());
 
       // Statuses 0 and 5 skip confirmation. Any pending shadow is dropped first, so a stale
@@ -1390,12 +1390,12 @@ public class UserResource extends AbstractRestHandler {
       if (status == 0
           || status == 5) {
         // We do not need 4 eyes principle to reset or start a new blocking process
-        Log.logTrace("New user status is '" + UserStatus.getUserStatusAsString(status)
+        Logger.logTrace("New user status is '" + UserStatus.getUserStatusAsString(status)
             + "' and does not use 4 eyes principle");
 
         long n = shadowDao
             .deleteShadowsByUserIdAndOrg(userIdId, getOrgId(), conn);
-        Log.logTrace("Deleted " + n + " entries in userstatus shadow table"
+        Logger.logTrace("Deleted " + n + " entries in userstatus shadow table"
             + " to update the status to '" + UserStatus.getUserStatusAsString(status)
             + "'");
 
@@ -1405,7 +1405,7 @@ public class UserResource extends AbstractRestHandler {
 
       } else {
         // Check if new status is stored in shadow
-        Log.logTrace("Store userstatus change from "
+        Logger.logTrace("Store userstatus change from "
             + UserStatus.getUserStatusAsString(oldStatus)
             + " to "
             + UserStatus.getUserStatusAsString(status)
@@ -1441,16 +1441,16 @@ public class UserResource extends AbstractRestHandler {
           try {
             shadowDao.insertShadow(shadow, conn);
           } catch (DatabaseException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw serverErrorWithCause("Cannot store user status of user '" + currentStatus.getUserIdId()
                 + "' in shadow table", e);
           } catch (SQLIntegrityConstraintViolationException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw new RestException("Cannot update user status of user '" + currentStatus.getUserIdId()
                 + "' because another update needs to be confirmed first", 409);
           }
         } else {
-          Log.logTrace("New user status is '" + UserStatus.getUserStatusAsString(status)
+          Logger.logTrace("New user status is '" + UserStatus.getUserStatusAsString(status)
               + "' and is checked immediatly for 4 eyes principle.");
           // Confirm new status set by another admin.
           Long shadowUserId = shadowStatus.getShadowCreatedBy();
@@ -1466,7 +1466,7 @@ public class UserResource extends AbstractRestHandler {
 
           // Remove shadow entry
           long n = shadowDao.deleteShadowsByUserIdAndOrg(userIdId, getOrgId(), conn);
-          Log.logTrace("Deleted " + n + " entries in userstatus shadow table"
+          Logger.logTrace("Deleted " + n + " entries in userstatus shadow table"
               + " to update the status to '"
               + UserStatus.getUserStatusAsString(status) + "'");
 
@@ -1481,7 +1481,7 @@ public class UserResource extends AbstractRestHandler {
       // Delete entries in shadow table. They are not needed
       long n = new UserStatusShadowDao(sc, getDaoContext()).deleteShadowsByUserIdAndOrg(userIdId,
           getOrgId(), conn);
-      Log.logTrace("Deleted " + n + " entries in userstatus shadow table"
+      Logger.logTrace("Deleted " + n + " entries in userstatus shadow table"
           + " to update the status to '" + UserStatus.getUserStatusAsString(status)
           + "'");
 
@@ -1518,7 +1518,7 @@ public class UserResource extends AbstractRestHandler {
         getMobileAuthService().lockSecSignId(secsignid, startUserId, endUserId, null,
             description, true, conn);
       } catch (MobileDeviceNotFoundException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new RestException("Cannot lock secsign id: " + e.getMessage(), 400);
       }
     } else if (secsignid != null && status == 1) {
@@ -1526,7 +1526,7 @@ public class UserResource extends AbstractRestHandler {
         getMobileAuthService().unlockSecSignId(secsignid, startUserId, endUserId, null,
             description, true, conn);
       } catch (MobileDeviceNotFoundException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new RestException("Cannot set secsign id active: " + e.getMessage(), 400);
       }
     } else if (secsignid != null && status == 3) {
@@ -1536,7 +1536,7 @@ public class UserResource extends AbstractRestHandler {
         getMobileAuthService().lockSecSignIdIrrevocably(secsignid, description, startUserId,
             endUserId, null, requestor, httpsessionId, true, conn);
       } catch (MobileDeviceNotFoundException e) {
-        Log.logException(e);
+        Logger.logException(e);
         throw new RestException("Cannot lock irrecoverably secsign id: "
             + e.getMessage(), 400);
       }
@@ -1549,7 +1549,7 @@ public class UserResource extends AbstractRestHandler {
           dao.applyUserStatus(conn, currentStatus, 0L,
               description, startUserId, endUserId);
         } catch (Exception e) {
-          Log.logExceptionWithMessage(e, "Cannot reset user status to 'not active': "
+          Logger.logExceptionWithMessage(e, "Cannot reset user status to 'not active': "
               + e.getMessage());
           throw new RestException("User status of secsign id cannot be updated: "
               + e.getMessage(), 500);
@@ -1570,7 +1570,7 @@ public class UserResource extends AbstractRestHandler {
         } catch (RestException e) {
           throw e;
         } catch (Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("User status of secsign id cannot be updated: " + e.getMessage(), 500);
         }
       }
@@ -1591,14 +1591,14 @@ public class UserResource extends AbstractRestHandler {
         } catch (DatabaseException e) {
           String errorMsg = "Could not get ext person data of type 'External Employee Number'"
               + " to check if user is 'intern' user";
-          Log.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
+          Logger.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
           throw serverErrorWithCause(errorMsg, e);
         }
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtils.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
           String bbsSystem = sc.getConfig().getBbsSystem();
-          Log.logTrace("User data shall be exported to BBS system '" + bbsSystem
+          Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
               + "' to activate user '" + secsignid + "'.");
           if (bbsSystem != null) {
             try {
@@ -1683,7 +1683,7 @@ public class UserResource extends AbstractRestHandler {
         try {
           person.setBirthDate(parseDate(birthDate));
         } catch (ParseException e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException(
               "Cannot update person entry. The specified date '" + birthDate + "' is not valid.");
         }
@@ -1700,11 +1700,11 @@ public class UserResource extends AbstractRestHandler {
         try {
           personShadowDao.insertShadow(personShadow, conn);
         } catch (DatabaseException e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw serverErrorWithCause("Cannot store user person data of user '" + userIdId
               + "' in shadow table", e);
         } catch (SQLIntegrityConstraintViolationException e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Cannot update user person data of user '" + userIdId
               + "' because another update needs to be confirmed first", 409);
         }
@@ -1712,7 +1712,7 @@ public class UserResource extends AbstractRestHandler {
         try {
           personDao.update(person, conn);
         } catch (DatabaseException e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Could not update person entry of user " + userIdId + ": "
               + e.getMessage(), e);
         }
@@ -1729,7 +1729,7 @@ public class UserResource extends AbstractRestHandler {
         // A missing or non-numeric contactid is not an error; it means a new contact is created.
         contactId = Long.valueOf(getParameter(new String[]{"contactid"}));
       } catch (Exception e) {
-        Log.logException(e);
+        Logger.logException(e);
       }
 
       ContactDao contactDao = new ContactDao(sc, getDaoContext());
@@ -1753,7 +1753,7 @@ public class UserResource extends AbstractRestHandler {
         try {
           contactPersonId = Long.valueOf(getParameter(new String[]{"personid"}));
         } catch (Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw serverErrorWithCause(
               "Cannot store user contact data of user '" + userIdId + "' because no person id exists",
               e);
@@ -1766,7 +1766,7 @@ public class UserResource extends AbstractRestHandler {
         try {
           contactType = Long.valueOf(getParameter(new String[]{"contacttype"}));
         } catch (Exception e) {
-          Log.logException(e);
+          Logger.logException(e);
           contactType = ContactType.DEFAULT_TYPE;
         }
         changeContact.setContactTypeId(contactType);
@@ -1808,7 +1808,7 @@ public class UserResource extends AbstractRestHandler {
             contactDao.insert(contact, conn);
             changeContact.setId(contact.getId());
           } catch (DatabaseException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
           }
         }
@@ -1826,12 +1826,12 @@ public class UserResource extends AbstractRestHandler {
         try {
           contactShadowDao.insertShadow(contactShadow, conn);
         } catch (DatabaseException e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw serverErrorWithCause("Cannot store user contact data of user '" + userIdId
               + "' in shadow table", e);
 
         } catch (SQLIntegrityConstraintViolationException e) {
-          Log.logException(e);
+          Logger.logException(e);
           throw new RestException("Cannot update user person data of user because another "
               + "update needs to be confirmed first", 409);
         }
@@ -1842,7 +1842,7 @@ public class UserResource extends AbstractRestHandler {
           try {
             contactDao.insert(changeContact, conn);
           } catch (DatabaseException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
           }
         } else {
@@ -1855,7 +1855,7 @@ public class UserResource extends AbstractRestHandler {
           try {
             contactDao.update(changeContact, conn);
           } catch (DatabaseException e) {
-            Log.logException(e);
+            Logger.logException(e);
             throw serverErrorWithCause("Could not update contact of user '" + userIdId + "'", e);
           }
         }

@@ -46,8 +46,8 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
                 byte[] xaipEncoded = xaipRoot.encode(null, new HashMap<String, String>(), 3);
                 updatedXaip = XmlParser.parseDecoded(xaipEncoded, null, null, false);
             } catch (Exception e) {
-                Log.logError("Cannot add the updated XAIP container to the VerifyResponse: " + e.getMessage());
-                Log.logException(e);
+                Logger.logError("Cannot add the updated XAIP container to the VerifyResponse: " + e.getMessage());
+                Logger.logException(e);
             }
         }
 

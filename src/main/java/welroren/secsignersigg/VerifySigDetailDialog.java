@@ -217,7 +217,7 @@ public class VerifySigDetailDialog extends BaseDialog {
                 detailTitle.setText(getFormattedString(10250014, getString(10250032)));
             }
         } catch (Exception e) {
-            Log.logException(e);
+            Logger.logException(e);
             final String text = e.getMessage();
             // Show error message.
             this.context.getDialogFactory().showDialog(getParentWindow(), getString(90000018) + text).setVisible(true);
@@ -337,8 +337,8 @@ public class VerifySigDetailDialog extends BaseDialog {
             resultList.setSelectedIndex(0);
             showDetail();
         } catch (Exception e) {
-            Log.logException(e);
-            Log.logInfo(e.toString());
+            Logger.logException(e);
+            Logger.logInfo(e.toString());
         }
     }
 

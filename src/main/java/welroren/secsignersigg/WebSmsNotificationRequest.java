@@ -23,31 +23,31 @@ public class WebSmsNotificationRequest extends SecSignWebRequest {
         JsonObject json = request.getJsonBody();
         if (null == json) {
             String msg = "The websms.at notification callback request does not contain JSON data in its body.";
-            Log.logError(msg);
+            Logger.logError(msg);
             return;
         }
         String senderAdress = json.getString("senderAddress");
         if (null == senderAdress) {
             String msg = "The websms.at notification callback does not contain senderAddress: " + json;
-            Log.logError(msg);
+            Logger.logError(msg);
             return;
         }
         String deliveryStatus = json.getString("deliveryReportMessageStatus");
         if (null == deliveryStatus) {
             String msg = "The websms.at notification callback does not contain deliveryReportMessageStatus: " + json;
-            Log.logError(msg);
+            Logger.logError(msg);
             return;
         }
         String sentOn = json.getString("sentOn");
         if (null == sentOn) {
             String msg = "The websms.at notification callback does not contain sentOn: " + json;
-            Log.logError(msg);
+            Logger.logError(msg);
             return;
         }
         String deliveredOn = json.getString("deliveredOn");
         if (null == deliveredOn) {
             String msg = "The websms.at notification callback does not contain deliveredOn : "  + json;
-            Log.logError(msg);
+            Logger.logError(msg);
             return;
         }
         // clientMessageId is optional, so a missing value is logged as null instead of rejecting
@@ -60,7 +60,7 @@ public class WebSmsNotificationRequest extends SecSignWebRequest {
                 + "has been delivered on '" + deliveredOn + "' "
                 + "with status '" + deliveryStatus + "' "
                 + "and client message ID '" + clientMessageID + "'.";
-        Log.logInfo(msg);
+        Logger.logInfo(msg);
     }
 
 }

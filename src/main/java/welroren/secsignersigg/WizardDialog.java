@@ -621,7 +621,7 @@ public class WizardDialog extends BaseDialog implements BackNavigable {
      */
     class WindowCloseHandler extends WindowAdapter {
         public void windowClosing(WindowEvent e) {
-            Log.logInfo("SecSigner dialog closing.");
+            Logger.logInfo("SecSigner dialog closing.");
             onCancel();
         }
     }

@@ -684,7 +684,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                                 workflDocumentEntry.getDocumentId(), step
                         );
             } catch (Exception ex) {
-                Log.logException(ex);
+                Logger.logException(ex);
             }
             if (docAccess != null) {
                 if (docAccess.getVisible() != null) {
@@ -750,7 +750,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                         );
                 pdfDoc = null;
             } catch (Exception ex) {
-                Log.logException(ex);
+                Logger.logException(ex);
                 throw new ServiceException(
                         "Could not read the workflow signature with ID "
                                 + workflDocumentEntry.getDocumentId()
@@ -813,7 +813,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     }
                 }
             } catch (Exception ex) {
-                Log.logException(ex);
+                Logger.logException(ex);
             }
             if (pdfDoc != null) {
                 byte[] docId;

@@ -106,7 +106,7 @@ public class WorkflowMailer
 		// Only an explicit false suppresses the email. A null option still informs the signer.
 		if (ObjectUtils.isFalse(signer.getInformSignerAtEnd()))
 			{
-			Log.info("Do not inform signer " + signer + " about signing. "
+			Logger.info("Do not inform signer " + signer + " about signing. "
 			      + "Workflow step signer option informSignerAtEnd is set and false.");
 			return;
 			}
@@ -135,7 +135,7 @@ public class WorkflowMailer
 		WflPfStepSigner signer = (WflPfStepSigner) task.getSigner();
 		WorkflPortfolio portfolio = task.getPortfolio();
 
-		Log.info("About to inform signer " + signer + " via mail");
+		Logger.info("About to inform signer " + signer + " via mail");
 
 		// External or user workflow step signer?
 		SignerTypeChecks signerTypeChecker = new SignerTypeChecks(signer.getType());
@@ -231,7 +231,7 @@ public class WorkflowMailer
 						SecSignID secsignId = getSecSignIdByUserId(id, requestContext, connection);
 						if (secsignId == null)
 							{
-							Log.info("Did not find a secsign id for useridid " + id);
+							Logger.info("Did not find a secsign id for useridid " + id);
 							continue;
 							}
 
@@ -244,7 +244,7 @@ public class WorkflowMailer
 			// b.3 Generic group
 			else if (signer.getExtUserGroup() != null && signer.getGenericUserGroupId() == null)
 				{
-				Log.warn("Not yet implemented: WorkflStepSigner::getExtUserGroup is set, but WorkflStepSigner::getGenericUserGroupId isn't");
+				Logger.warn("Not yet implemented: WorkflStepSigner::getExtUserGroup is set, but WorkflStepSigner::getGenericUserGroupId isn't");
 				}
 			else if (signer.getGenericUserGroupId() != null)
 				{
@@ -465,7 +465,7 @@ public class WorkflowMailer
 			}
 		catch (ServiceException | MobileDeviceNotFoundException securityException)
 			{
-			Log.error(securityException);
+			Logger.error(securityException);
 			throw new RestException("Could not sent an email: " + securityException.getMessage(),
 			                        500,
 			                        securityException);
@@ -510,7 +510,7 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.SIGNER);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to workflow signer " + userName
+			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
@@ -520,7 +520,7 @@ public class WorkflowMailer
 		// another step.
 		if (markEmailInformed(getInformedSet("signer"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to sign.");
 			return;
 			}
@@ -547,7 +547,7 @@ public class WorkflowMailer
 
 		fillSignerPlaceholders(userName, userData, null, portfolio, placeholders, requestContext,
 		                       connection);
-		Log.info("Send email about started workflow in workflow step " + stepId
+		Logger.info("Send email about started workflow in workflow step " + stepId
 		      + " to user '" + userName + "' with email address '" + recipient + "' to inform"
 		      + " about signing.");
 
@@ -678,14 +678,14 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.SIGNER);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to workflow signer " + userName
+			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
 
 		if (markEmailInformed(getInformedSet("delegationSigner"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to be delegated.");
 			return;
 			}
@@ -708,7 +708,7 @@ public class WorkflowMailer
 
 		fillSignerPlaceholders(userName, userData, null, portfolio, placeholders, requestContext,
 		                       connection);
-		Log.info("Send email about delegation in workflow step " + stepId
+		Logger.info("Send email about delegation in workflow step " + stepId
 		      + " to user '" + userName + "' with email address '" + recipient + "'  to inform"
 		      + " about delegation.");
 
@@ -758,7 +758,7 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.SIGNER);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email reminder to workflow signer " + userName
+			Logger.warn("Cannot send an email reminder to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
@@ -766,7 +766,7 @@ public class WorkflowMailer
 		// mailer is not reminded by it as well, and the other way round.
 		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to sign.");
 			return;
 			}
@@ -791,7 +791,7 @@ public class WorkflowMailer
 		fillSignerPlaceholders(userName, userData, null, portfolio, placeholders, requestContext,
 		                       connection);
 
-		Log.info("Send email to remind signing in workflow step " + stepId
+		Logger.info("Send email to remind signing in workflow step " + stepId
 		      + " to user '" + userName + "' with email address '" + recipient + "' to inform"
 		      + " about signing.");
 
@@ -845,13 +845,13 @@ public class WorkflowMailer
 		boolean isInternalSigner = placeholderBuilder.isInternal();
 		if (isExternalSigner && !workflowConf.isInformExternalSignerOnEdit())
 			{
-			Log.info("Informing an external signer about edited or updated workflow portfolio steps" +
+			Logger.info("Informing an external signer about edited or updated workflow portfolio steps" +
 			      " was switched off in workflow config.");
 			return;
 			}
 		if (isInternalSigner && !workflowConf.isInformSignerOnEdit())
 			{
-			Log.info("Informing an signer about edited or updated workflow portfolio steps" +
+			Logger.info("Informing an signer about edited or updated workflow portfolio steps" +
 				" was switched off in workflow config.");
 			return;
 			}
@@ -876,14 +876,14 @@ public class WorkflowMailer
 		Signer2 recipient = createRecipient(placeholderBuilder, userData, connection);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
+			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
 
 		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + placeholderBuilder.getName() + "' as the user was already informed to sign.");
 			return;
 			}
@@ -896,7 +896,7 @@ public class WorkflowMailer
 		Map<String, String> expandedPlaceholers = placeholderBuilder.expandPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
 		Set<String> openPlaceholders = placeholderBuilder.findOpenPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
 
-		Log.info("Send email about edited workflow in workflow step " + stepId
+		Logger.info("Send email about edited workflow in workflow step " + stepId
 		      + " to user '" + placeholderBuilder.getName() + "' with email address '" + recipient
 		      + "'  to inform"
 		      + " about signing.");
@@ -1005,7 +1005,7 @@ public class WorkflowMailer
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Cannot send an email to workflow starter " + recipientId.getName()
+				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
@@ -1023,7 +1023,7 @@ public class WorkflowMailer
 			portfolioReplacements.put("%DELETION_DATE%", deletionDateString);
 			fillStarterFromId(null, recipientId, portfolioReplacements, requestContext, connection);
 
-			Log.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
+			Logger.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
 			      + recipient
 			      + "' to inform that workflows and portfolios are going to be deleted.");
 
@@ -1082,8 +1082,8 @@ public class WorkflowMailer
 		      false, requestContext, connection);
 		if (CollectionUtils.isEmpty(recipientIds))
 			{
-			Log.warn("Couldn't find a workflow starter or any workflow managers for given portfolio.");
-			Log.warn("No mail(s) will be send.");
+			Logger.warn("Couldn't find a workflow starter or any workflow managers for given portfolio.");
+			Logger.warn("No mail(s) will be send.");
 			return;
 			}
 
@@ -1099,7 +1099,7 @@ public class WorkflowMailer
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
+				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
 				continue;
 				}
@@ -1111,7 +1111,7 @@ public class WorkflowMailer
 			                                                               true,
 			                                                               requestContext, connection);
 
-			Log.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
+			Logger.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
 			      + "' with mail address '" + recipient.getEmailAddress()
 			      + "' to inform about refused portfolio.");
 
@@ -1155,8 +1155,8 @@ public class WorkflowMailer
 
 		if (CollectionUtils.isEmpty(recipientIds))
 			{
-			Log.warn("Couldn't find a workflow starter or any workflow managers for given portfolio.");
-			Log.warn("No mail(s) will be send.");
+			Logger.warn("Couldn't find a workflow starter or any workflow managers for given portfolio.");
+			Logger.warn("No mail(s) will be send.");
 			return;
 			}
 
@@ -1171,7 +1171,7 @@ public class WorkflowMailer
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
+				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
 				continue;
 				}
@@ -1185,7 +1185,7 @@ public class WorkflowMailer
 			// the same key.
 			replacements.putAll(placeholders);
 
-			Log.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
+			Logger.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
 			      + "' with mail address '" + recipient.getEmailAddress()
 			      + "' to inform about a eID name mismatch.");
 
@@ -1250,7 +1250,7 @@ public class WorkflowMailer
 				      false, requestContext, connection);
 				if (CollectionUtils.isEmpty(recipientIds))
 					{
-					Log.info("Cannot inform workflow creator and workflow manager for portfolio"
+					Logger.info("Cannot inform workflow creator and workflow manager for portfolio"
 						+ " with ID '" + portfolio.getId() + ". No workflow manager set for the workflow portfolio.");
 					return null;
 					}
@@ -1267,14 +1267,14 @@ public class WorkflowMailer
 					Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
 					if (StringUtils.isEmpty(recipient.getEmailAddress()))
 						{
-						Log.warn("Cannot send an email to workflow starter " + recipientSecSignId.getName()
+						Logger.warn("Cannot send an email to workflow starter " + recipientSecSignId.getName()
 						      + " as no email address in user's profile nor the username is an email address.");
 						continue;
 						}
 
 					if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
 						{
-						Log.info("Skip email address '" + recipient.getEmailAddress() + "' of workflow starter '"
+						Logger.info("Skip email address '" + recipient.getEmailAddress() + "' of workflow starter '"
 						      + recipientSecSignId.getName() + "' as the user was already informed"
 						      + " that a workflow was created and is waiting to be started.");
 						continue;
@@ -1286,7 +1286,7 @@ public class WorkflowMailer
 					      recipient.getUserName(), languageCode, true, requestContext, connection);
 					fillStarterFromId(null, recipientSecSignId, portfolioReplacements, requestContext, connection);
 
-					Log.info("Send email to workflow creator '" + recipientSecSignId.getName()
+					Logger.info("Send email to workflow creator '" + recipientSecSignId.getName()
 					      + "' with email address '" + recipient.getEmailAddress()
 					      + "' to inform that workflows and portfolios are going to be deleted.");
 
@@ -1460,12 +1460,12 @@ public class WorkflowMailer
 			UserId starterUserId = getUserIdById(portfolio.getStarterUserIdId(), requestContext, connection);
 			if (starterUserId == null)
 				{
-				Log.warn("Cannot send an email to workflow starter as the user with ID '"
+				Logger.warn("Cannot send an email to workflow starter as the user with ID '"
 				      + portfolio.getStarterUserIdId() + "' could not be found.");
 				}
 			else
 				{
-				Log.info("Cannot send an email to workflow starter as it is not a SecSign ID. Workflow was started by user with ID '"
+				Logger.info("Cannot send an email to workflow starter as it is not a SecSign ID. Workflow was started by user with ID '"
 				      + starterUserId + "'.");
 				}
 			return;
@@ -1474,7 +1474,7 @@ public class WorkflowMailer
 		WorkflPfStep step = loadWorkflowStep(portfolio.getCurrentStepId(), connection);
 		if (step == null)
 			{
-			Log.warn("Did not find a workflow portfolio step for portfolio with ID '" + portfolio.getId()
+			Logger.warn("Did not find a workflow portfolio step for portfolio with ID '" + portfolio.getId()
 			      + "'. Skip email reminder.");
 			return;
 			}
@@ -1485,14 +1485,14 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Cannot send an email to workflow starter " + recipientId.getName()
+				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
 			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
 				{
-				Log.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
+				Logger.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
 				      + "' as the user was already informed about inactive portfolios.");
 				continue;
 				}
@@ -1513,7 +1513,7 @@ public class WorkflowMailer
 				}
 			catch (SQLException | ServiceException | RestException e)
 				{
-				Log.error(e);
+				Logger.error(e);
 				}
 
 			// The first signer of the step is shown as the waiting signer
@@ -1534,7 +1534,7 @@ public class WorkflowMailer
 			placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
 				getDocumentNames(portfolio, requestContext, connection), ", "));
 
-			Log.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
+			Logger.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
 			      + recipient + "' to inform about inactive workflow for portfolio status "
 			      + PortfolioStatusUtil.getStatusDescription(portfolio.getStatus()) + '.');
 
@@ -1740,7 +1740,7 @@ public class WorkflowMailer
 			{
 			UserId starterUserId = getUserIdById(
 				portfolio.getStarterUserIdId(), requestContext, connection);
-			Log.warn("Cannot send an email to workflow starter as it is not a SecSign ID."
+			Logger.warn("Cannot send an email to workflow starter as it is not a SecSign ID."
 			      + " Workflow was started by " + starterUserId + '.');
 			return;
 			}
@@ -1751,14 +1751,14 @@ public class WorkflowMailer
 			recipient.setHandler(recipientRole);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Cannot send an email to workflow starter " + recipientId.getName()
+				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
 			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
 				{
-				Log.info("Skip email address '" + recipient + "' of workflow starter '"
+				Logger.info("Skip email address '" + recipient + "' of workflow starter '"
 				      + recipientId.getName()
 				      + "' as the user was already informed about the portfolio status "
 				      + portfolioStatus + '.');
@@ -1786,7 +1786,7 @@ public class WorkflowMailer
 				portfolioReplacements.put("WORKFLOW_SIGNER_NAME_FOR_REASON", "");
 				}
 
-			Log.info("Send email to workflow starter '" + recipientId.getName()
+			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
 			      + "' for portfolio status " + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
 
@@ -1843,7 +1843,7 @@ public class WorkflowMailer
 			{
 			UserId starterUserId = getUserIdById(
 				portfolio.getStarterUserIdId(), requestContext, connection);
-			Log.warn("Cannot send an email to workflow starter for approval as it is"
+			Logger.warn("Cannot send an email to workflow starter for approval as it is"
 			      + " not a SecSign ID. Workflow was started by " + starterUserId + '.');
 			return;
 			}
@@ -1855,7 +1855,7 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Cannot send an email to workflow starter " + recipientId.getName()
+				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " for approval as no email address in user's profile nor the username is an"
 				      + " email address.");
 				continue;
@@ -1863,7 +1863,7 @@ public class WorkflowMailer
 
 			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
 				{
-				Log.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
+				Logger.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
 				      + "' as the user was already informed about something waiting for approval.");
 				continue;
 				}
@@ -1887,7 +1887,7 @@ public class WorkflowMailer
 			);
 			portfolioReplacements.put("WORKFLOW_APPROVAL", approvalName);
 
-			Log.info("Send email to workflow starter '" + recipientId.getName()
+			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
 			      + "' for portfolio approval " + ApprovalTypeDao.describeApprovalType(approvalType)
 			      + '.');
@@ -1944,7 +1944,7 @@ public class WorkflowMailer
 			{
 			UserId starterUserId = getUserIdById(
 				portfolio.getStarterUserIdId(), requestContext, connection);
-			Log.warn("Cannot send an email to workflow starter to inform that placeholder"
+			Logger.warn("Cannot send an email to workflow starter to inform that placeholder"
 			      + " needs to be set. Workflow was started by "
 			      + starterUserId + '.');
 			return;
@@ -1957,14 +1957,14 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
 			if (StringUtils.isEmpty(recipient.getEmailAddress()))
 				{
-				Log.warn("Cannot send an email to workflow starter " + recipientId.getName()
+				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
 			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
 				{
-				Log.info("Skip email address '" + recipient + "' of workflow starter '"
+				Logger.info("Skip email address '" + recipient + "' of workflow starter '"
 				      + recipientId.getName()
 				      + "' as the user was already informed that placeholder need to be set.");
 				continue;
@@ -1981,7 +1981,7 @@ public class WorkflowMailer
 			portfolioReplacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 				getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 
-			Log.info("Send email to workflow starter '" + recipientId.getName()
+			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
 			      + "' to inform that placeholder need to be set.");
 
@@ -2040,14 +2040,14 @@ public class WorkflowMailer
 		Signer2 recipient = recipientFromSigner(signer);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to external user '" + signer.describe(true)
+			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' as no email address was specified.");
 			return;
 			}
 
 		if (markEmailInformed(getInformedSet("portfolioStatusExternal"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
 			return;
 			}
@@ -2080,7 +2080,7 @@ public class WorkflowMailer
 			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", "");
 			}
 
-		Log.info("Send email to external user '" + recipient + "' for portfolio status "
+		Logger.info("Send email to external user '" + recipient + "' for portfolio status "
 		      + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
 
 		SentEmail sentEmail = buildAndSendEmail(
@@ -2212,7 +2212,7 @@ public class WorkflowMailer
 				}
 			catch (SQLException | ServiceException | RestException e)
 				{
-				Log.error(e);
+				Logger.error(e);
 				}
 			if (CollectionUtils.isEmpty(signers))
 				{
@@ -2231,7 +2231,7 @@ public class WorkflowMailer
 				}
 			catch (SQLException | ServiceException | RestException e)
 				{
-				Log.error(e);
+				Logger.error(e);
 				}
 			if (CollectionUtils.isEmpty(nextSigners))
 				{
@@ -2325,7 +2325,7 @@ public class WorkflowMailer
 				}
 			else
 				{
-				Log.info("Workflow portfolio started by " + userId + '.');
+				Logger.info("Workflow portfolio started by " + userId + '.');
 
 				String str = userId.toString(false);
 				globalEmailData.put("WORKFLOW_STARTER_SECSIGNID", str);
@@ -2380,14 +2380,14 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.SIGNER);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.info("Did not find an email address for workflow step signer '"
+			Logger.info("Did not find an email address for workflow step signer '"
 			      + signer.describe(false) + "'.");
 			return;
 			}
 
 		if (markEmailInformed(getInformedSet("portfolioStatusSigner"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
 			return;
 			}
@@ -2440,7 +2440,7 @@ public class WorkflowMailer
 		fillSignerPlaceholders(userName, userData, signer, portfolio, placeholders, requestContext,
 		                       connection);
 
-		Log.info("Send email to workflow step signer '" + userName + "' with email address '"
+		Logger.info("Send email to workflow step signer '" + userName + "' with email address '"
 		      + recipient + "' for portfolio with ID '" + portfolio.getId() + "' with status "
 		      + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
 
@@ -2514,7 +2514,7 @@ public class WorkflowMailer
 		Signer2 recipient = recipientFromSigner(signer);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to external workflow signer " + signer
+			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " with download link as no email address in user's profile nor the username is an"
 			      + " email address.");
 			return;
@@ -2541,7 +2541,7 @@ public class WorkflowMailer
 
 		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements, requestContext,
 		   connection);
-		Log.info("Send mail to external user '" + recipient + "' with download link"
+		Logger.info("Send mail to external user '" + recipient + "' with download link"
 		      + " for portfolio " + portfolio.getId() + '.');
 
 		SentEmail sentEmail = buildAndSendEmail(portfolio,
@@ -2592,7 +2592,7 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to external workflow signer " + signer
+			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " to inform about signing as no email address in user's profile nor the username"
 			      + " is an email address.");
 			return;
@@ -2672,14 +2672,14 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 		if (StringUtils.isEmpty(recipient.getEmailAddress()))
 			{
-			Log.warn("Cannot send an email to external user '" + signer.describe(true)
+			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' to inform that she or he was delegated as no email address was specified.");
 			return;
 			}
 
 		if (markEmailInformed(getInformedSet("delegationExtern"), recipient.getEmailAddress()))
 			{
-			Log.info("Skip email address '" + recipient + "' of workflow step signer '"
+			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the delegation.");
 			return;
 			}
@@ -2749,7 +2749,7 @@ public class WorkflowMailer
 		String emailAddress = recipient.getEmailAddress();
 		if (StringUtils.isEmpty(emailAddress))
 			{
-			Log.warn("Cannot send an email to external user '" + signer.describe(true)
+			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' to remind that she or he is requested a signature as no email address was specified.");
 			return;
 			}
@@ -2762,7 +2762,7 @@ public class WorkflowMailer
 		// skipped address still returns before any placeholders are built.
 		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), emailAddress))
 			{
-			Log.info("Skip email address '" + emailAddress + "' of workflow step signer '"
+			Logger.info("Skip email address '" + emailAddress + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed to sign.");
 			return;
 			}
@@ -3086,7 +3086,7 @@ public class WorkflowMailer
 								{
 								if (informedSigners.contains(signer.getId()))
 									{
-									Log.info("Do not inform signer " + signer + " about portfolio status."
+									Logger.info("Do not inform signer " + signer + " about portfolio status."
 									      + " Workflow step signer was already informed.");
 									continue;
 									}
@@ -3096,7 +3096,7 @@ public class WorkflowMailer
 
 							if (finished && ObjectUtils.isFalse(signer.getInformSignerAtEnd()))
 								{
-								Log.info("Do not inform signer " + signer + " about finished worklow."
+								Logger.info("Do not inform signer " + signer + " about finished worklow."
 								      + " Workflow step signer option informSignerAtEnd is set and false.");
 								continue;
 								}
@@ -3218,7 +3218,7 @@ public class WorkflowMailer
 								IdProfile signerData = null;
 								if (secSignId == null)
 									{
-									Log.info("Did not find a secsign id for workflow step signer "
+									Logger.info("Did not find a secsign id for workflow step signer "
 									      + signer.describe(true));
 									// Without a SecSign ID, the status email can still go out
 									// through the signer's user name. Only when that is empty as
@@ -3264,7 +3264,7 @@ public class WorkflowMailer
 										SecSignID secsignId = getSecSignIdByUserId(id, requestContext, connection);
 										if (secsignId == null)
 											{
-											Log.info("Did not find a secsign id for useridid " + id
+											Logger.info("Did not find a secsign id for useridid " + id
 											      + " and workflow step signer " + signer.describe(true));
 											continue;
 											}
@@ -3285,9 +3285,9 @@ public class WorkflowMailer
 										catch (SQLException | ServiceException | RestException e)
 											{
 											// Log error but don't stop sending emails to other group members
-											Log.error("Cannot send email to group member '" + secsignId
+											Logger.error("Cannot send email to group member '" + secsignId
 											      + "': " + e.getMessage());
-											Log.error(e);
+											Logger.error(e);
 											}
 										}
 									}
@@ -3362,7 +3362,7 @@ public class WorkflowMailer
 									workflDocumentDao.findByStatus(formInstance.getId(), connection);
 								if (pdfList.isEmpty())
 									{
-									Log.warn("Form instance assigned to portfolio, but no web forms were found!");
+									Logger.warn("Form instance assigned to portfolio, but no web forms were found!");
 									continue;
 									}
 
@@ -3383,7 +3383,7 @@ public class WorkflowMailer
 						}
 					catch (DatabaseException e)
 						{
-						Log.error(e);
+						Logger.error(e);
 						throw new ServiceException("Error while preparing web form date as PDF attachments "
 						                           + portfolio.getId()
 						                           + " Reason: " + e.getLocalizedMessage(), e);
@@ -3750,12 +3750,12 @@ public class WorkflowMailer
 					String sender = closure.getSender();
 					if (StringUtils.isEmpty(email))
 						{
-						Log.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getId()
+						Logger.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getId()
 						      + "' has an empty email address.");
 						continue;
 						}
 
-					Log.info("Send email about finished workflow in workflow"
+					Logger.info("Send email about finished workflow in workflow"
 					      + " portfolio step '" + workflowSignature.getId() + "'"
 					      + " to email address '" + email + '.');
 
@@ -3860,7 +3860,7 @@ public class WorkflowMailer
 
 				if (emailAndAttachments.isEmpty())
 					{
-					Log.info("Found no email address for closures or in the workflow configuration to"
+					Logger.info("Found no email address for closures or in the workflow configuration to"
 					      + " send documents from portfolio with ID '" + portfolio.getId() + "' for"
 					      + " workflow portfolio status '" +
 					      PortfolioStatusUtil.getStatusDescription(portfolioStatus) + "'.");
@@ -4009,7 +4009,7 @@ public class WorkflowMailer
 				}
 			catch (SQLException | ServiceException exception)
 				{
-				Log.error(exception);
+				Logger.error(exception);
 				}
 			map.put(id, context);
 			}
@@ -4025,7 +4025,7 @@ public class WorkflowMailer
 				}
 			catch (SQLException | ServiceException e)
 				{
-				Log.error(e);
+				Logger.error(e);
 				throw new RuntimeException(e.getMessage(), e);
 				}
 			});
@@ -4430,7 +4430,7 @@ public class WorkflowMailer
 				}
 			catch (SQLException | ServiceException e)
 				{
-				Log.error(e);
+				Logger.error(e);
 				}
 
 			if (user == null)
@@ -4491,19 +4491,19 @@ public class WorkflowMailer
 							{
 							try
 								{
-								Log.info("Looking for user data of '" + name + "' in Azure since this user has never logged in here before and "
+								Logger.info("Looking for user data of '" + name + "' in Azure since this user has never logged in here before and "
 									+ "hence has no profile here.");
 								fullProfile = graphClient.getUserProfile(name);
 								if (null == fullProfile)
-									Log.warn("No user '" + name + "' in Azure found. Therefore no profile data about this user is available from Azure.");
+									Logger.warn("No user '" + name + "' in Azure found. Therefore no profile data about this user is available from Azure.");
 								else
-									Log.info("User profile data of '" + name + "' have been retrieved from Azure since this user has never logged in here before and "
+									Logger.info("User profile data of '" + name + "' have been retrieved from Azure since this user has never logged in here before and "
 										+ "hence has no profile here.");
 								}
 							catch (ParseException | ServiceException exc)
 								{
-								Log.error("Could not look up the user profile data of '" + name + "' in Azure: " + exc.getMessage());
-								Log.error(exc);
+								Logger.error("Could not look up the user profile data of '" + name + "' in Azure: " + exc.getMessage());
+								Logger.error(exc);
 								}
 							}
 						}
@@ -4520,9 +4520,9 @@ public class WorkflowMailer
 						}
 					catch (SQLException | ServiceException involatibleException)
 						{
-						Log.error("Could not get LDAP connectors to look up the e-mail address of the workflow user '"
+						Logger.error("Could not get LDAP connectors to look up the e-mail address of the workflow user '"
 						+ name + "': " + involatibleException.getMessage());
-						Log.error(involatibleException);
+						Logger.error(involatibleException);
 						}
 
 					List<DirectoryEntry> searchingDirectories = new ArrayList<>();
@@ -4535,12 +4535,12 @@ public class WorkflowMailer
 
 					for (DirectoryEntry ldapConnector : searchingDirectories)
 						{
-						Log.info("Looking for user data of '" + name + "' at the LDAP server at " + ldapConnector.getServerUrl()
+						Logger.info("Looking for user data of '" + name + "' at the LDAP server at " + ldapConnector.getServerUrl()
 							+ " since this user has never logged in here before and hence has no profile here.");
 						ExtLdapDir ldapDirectory = ldapConnector.getLdapDir();
 						if (null == ldapDirectory)
 							{
-							Log.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getServerUrl() + " does not have an ExtLdapDir object.");
+							Logger.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getServerUrl() + " does not have an ExtLdapDir object.");
 							String loginAttribute = "sAMAccountName";
 							}
 						else if (StringUtils.isEmpty(ldapDirectory.getLoginAttribute()))
@@ -4555,7 +4555,7 @@ public class WorkflowMailer
 							}
 						catch (ParseException | ServiceException issue)
 							{
-							Log.error(issue);
+							Logger.error(issue);
 							// An LDAP query failure aborts the whole lookup, unlike the connector
 							// listing failure above, which is only logged.
 							throw new ServiceException("Could not look up the user '" + name + "' at the LDAP server: " + issue.getMessage());
@@ -4564,7 +4564,7 @@ public class WorkflowMailer
 						for (OAuthUserData ldapUserData : ldapUsersData)
 							{
 							fullProfile = ldapUserData.getProfile();
-							Log.debug("Found user's '" + name + "' data at the LDAP server: '" + fullProfile.getFirstName()
+							Logger.debug("Found user's '" + name + "' data at the LDAP server: '" + fullProfile.getFirstName()
 							      + "', '" + fullProfile.getLastName() + "', '" + fullProfile.getEmailAddress() + "'.");
 							}
 						}
@@ -4625,7 +4625,7 @@ public class WorkflowMailer
 		    && workflowConf.isUseUsernameAsEmail()
 		    && !StringUtils.isEmpty(userName))
 			{
-			Log.info("Did not find an email address for user '" + userName + "' but will use"
+			Logger.info("Did not find an email address for user '" + userName + "' but will use"
 			      + " the username as email address as it is set in the workflow config.");
 
 			if (AuthSessionService.isValidEmailAddress(userName,
@@ -4634,7 +4634,7 @@ public class WorkflowMailer
 				return userName;
 				}
 
-			Log.info("User name '" + userName + "' is not an email address. Cannot use it to inform"
+			Logger.info("User name '" + userName + "' is not an email address. Cannot use it to inform"
 			      + " signer.");
 			}
 
@@ -4667,7 +4667,7 @@ public class WorkflowMailer
 		// not set.
 		if (profileLanguageId < 1)
 			{
-			Log.info("Did not find any language in user profile. "
+			Logger.info("Did not find any language in user profile. "
 			      + "Use workflow configuration default value "
 			      + workflowConf.getDefaultLanguageId());
 

@@ -56,7 +56,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
             String datatypeName = DataTypeBl.getDataTypeName(metaDataType.getDataTypeId());
             map.put("datatype", datatypeName);
         } catch (SecSignerException e) {
-            Log.logException(e);
+            Logger.logException(e);
         }
         return map;
     }

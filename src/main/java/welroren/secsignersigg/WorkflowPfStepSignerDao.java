@@ -435,7 +435,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
             WflPfStepSigner pattern = new WflPfStepSigner();
             pattern.setWorkflPfStepId(workflPfStepId);
             long deleted = deleteByPattern(pattern, connection);
-            Log.logTrace("Deleted " + deleted + " entries from WflPfStepSigner for workflow portfolio step " + workflPfStepId);
+            Logger.logTrace("Deleted " + deleted + " entries from WflPfStepSigner for workflow portfolio step " + workflPfStepId);
         }
     }
 

@@ -495,13 +495,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			SecSignID secsignid = getSecSignIdByName(signerTitle, false, ctx, connection);
 			if(secsignid == null)
 			{
-				Log.logTrace("No SecSign ID found with username '" + signerTitle + "'. Check external systems connected to the SecSign ID Server.");
+				Logger.logTrace("No SecSign ID found with username '" + signerTitle + "'. Check external systems connected to the SecSign ID Server.");
 				boolean userFound = false;
 
 				if(permissionChecker instanceof ExternalUserLinkRequest)
 				{
 					//Search in Azure AD for this user
-					Log.logTrace("Search for user '" + signerTitle + "' in Azure AD since the current user has logged in via Azure.");
+					Logger.logTrace("Search for user '" + signerTitle + "' in Azure AD since the current user has logged in via Azure.");
 					ExternalUserLinkRequest perm = (ExternalUserLinkRequest)permissionChecker;
 					if(perm.getIdentityProvider().isMicrosoftOnline())
 					{
@@ -513,7 +513,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 							// A null result and an empty result both mean that no user was found.
 							if(aadMailaddresses == null || aadMailaddresses.length < 1)
 							{
-								Log.logTrace("Found no user for '" + signerTitle + "' in Azure AD.");
+								Logger.logTrace("Found no user for '" + signerTitle + "' in Azure AD.");
 							}
 							else
 							{
@@ -528,7 +528,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 				}
 				else
 				{
-					Log.logTrace("No identity broker session. Cannot check Azure AD whether username '" + signerTitle + "' exists.");
+					Logger.logTrace("No identity broker session. Cannot check Azure AD whether username '" + signerTitle + "' exists.");
 				}
 				//if not found in Azure AD, check LDAP if active
 				if(!userFound)
@@ -547,10 +547,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 							if(entry.userExists(signerTitle))
 								userFound = true;
 							else
-								Log.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
+								Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
 						}
 						else
-							Log.logTrace("Cannot check username in Active Directory/LDAP " + entry.getUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
+							Logger.logTrace("Cannot check username in Active Directory/LDAP " + entry.getUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
 					}
 					else if(permissionChecker.isLdapAvailable())
 					{
@@ -571,11 +571,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 									break;
 								}
 								else
-									Log.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
+									Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
 							}
 						}
 						else
-							Log.logTrace("No external LDAP directory found. Cannot check LDAP directory whether username '" + signerTitle + "' exists.");
+							Logger.logTrace("No external LDAP directory found. Cannot check LDAP directory whether username '" + signerTitle + "' exists.");
 					}
 				}
 				// Remote users found this way are stored by lowercase user name; SecSign ID users
@@ -709,7 +709,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		final Map<String, Object> map = new HashMap<>();
 		if (CollectionUtils.isEmpty(uploadedFiles))
 		{
-			Log.logTrace("Cannot create workflow documents and add to portfolio. File list is null.");
+			Logger.logTrace("Cannot create workflow documents and add to portfolio. File list is null.");
 			return map;
 		}
 
@@ -853,7 +853,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 						}
 						catch(Exception e)
 						{
-							Log.logException(e);
+							Logger.logException(e);
 							// If opening or verifying fails, the signature is added as a
 							// standalone entry to the same name group.
 							pairs.add(Pair.of(null, signature));
@@ -884,7 +884,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			//case: neither the document nor the signature is set
 			if(os == null && sig == null)
 			{
-				Log.logTrace("Found a tupel in uploaded document where neither the document is set nor the signature.");
+				Logger.logTrace("Found a tupel in uploaded document where neither the document is set nor the signature.");
 				continue;
 			}
 
@@ -893,7 +893,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			if(os == null && sig != null)
 			{
 				//the tuple has a p7s or DER signature file with no matching document
-				Log.logTrace(describeDocument(null, sig.getContent(), false, ctx, connection).toString());
+				Logger.logTrace(describeDocument(null, sig.getContent(), false, ctx, connection).toString());
 
 				// os is null here, so a document is created from the signature alone.
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);

@@ -157,7 +157,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			sublist.add(wdsa);
 		}
 
-		AppLog.logTrace("Found " + map.size() + " signature annotation positions for workflow step with ID '" + step.getId() + "'.");
+		Logger.logTrace("Found " + map.size() + " signature annotation positions for workflow step with ID '" + step.getId() + "'.");
 		return map;
 	}
 	
@@ -293,8 +293,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             try {
                 fullName = PortfolioDownloads.describeUser(wpm.getCreatedByUserId(), ctx, conn);
             } catch (SQLException | SecResultException | SecSignerException ex) {
-                    AppLog.logException(ex);
-                    AppLog.logError("Error while determining full name for message creator for message " + wpm);
+                    Logger.logException(ex);
+                    Logger.logError("Error while determining full name for message creator for message " + wpm);
             }
             map.put("createdbyfullname", fullName);
             map.put("createdby",         wpm.getCreatedByUserId());
@@ -304,8 +304,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             try {
                 fullName = PortfolioDownloads.describeUser(wpm.getModifiedBy(), ctx, conn);
             } catch (SQLException | SecResultException | SecSignerException ex) {
-                    AppLog.logException(ex);
-                    AppLog.logError("Error while determining full name for message author for message " + wpm);
+                    Logger.logException(ex);
+                    Logger.logError("Error while determining full name for message author for message " + wpm);
             }
             map.put("modifiedbyfullname", fullName);
             map.put("modifiedby",         wpm.getModifiedBy());
@@ -592,7 +592,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		int id = pf.getId().intValue(); 	
 		int status =  pf.getPortfolioState();
 		int state = pf.getWorkflPfStatusId();
-		AppLog.logTrace("Check status of portfolio with ID '" + id + "' with state '" + WorkflPfStatusDao.getStatusDescription(state) + "' and status '" + WorkflPfStatusDao.getStatusDescription(status) + "' for allowed " + allowedState + " and user allowed " + userAllowedState +" states.");
+		Logger.logTrace("Check status of portfolio with ID '" + id + "' with state '" + WorkflPfStatusDao.getStatusDescription(state) + "' and status '" + WorkflPfStatusDao.getStatusDescription(status) + "' for allowed " + allowedState + " and user allowed " + userAllowedState +" states.");
 		// A state of zero or below never passes the general check, even when allowedState matches
 		// it.
 		if(state  > 0 && state == allowedState) {
@@ -637,7 +637,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		int id = pf.getId().intValue(); 	
 		int status =  pf.getPortfolioState();
 		int state = pf.getWorkflPfStatusId();
-		AppLog.logTrace("Check status of portfolio with ID '" + id + "' with state '" + WorkflPfStatusDao.getStatusDescription(state) + "' and status '" + WorkflPfStatusDao.getStatusDescription(status) + "' for allowed " + Arrays.toString(allowedStates) + " and user allowed " + Arrays.toString(userAllowedStates) +" states.");
+		Logger.logTrace("Check status of portfolio with ID '" + id + "' with state '" + WorkflPfStatusDao.getStatusDescription(state) + "' and status '" + WorkflPfStatusDao.getStatusDescription(status) + "' for allowed " + Arrays.toString(allowedStates) + " and user allowed " + Arrays.toString(userAllowedStates) +" states.");
 		// A null allowed-states array skips the general check, so only the owner check below can
 		// pass the portfolio.
 		if(allowedStates != null) {
@@ -755,11 +755,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			rvs.setRequireQualifiedCert(requirePrivKeyInQualifiedSignatureCreationDevice);
 			rvs.setRequirePrivKeyInQualifiedSignatureCreationDevice(requirePrivKeyInQualifiedSignatureCreationDevice);
 			ResVerifySignature res = service.verifyDocumentSignatures(rvs, getOrgId2(), false, conn);
-			AppLog.logInfo("Signature verification result: SecPKIStatus=" + res.getStatusCode());
+			Logger.logInfo("Signature verification result: SecPKIStatus=" + res.getStatusCode());
 			return res;
 		}
 		catch(Exception ex) {
-			AppLog.logExceptionWithMessage(ex, "Could not verify the workflow signature: " + ex.getMessage());
+			Logger.logExceptionWithMessage(ex, "Could not verify the workflow signature: " + ex.getMessage());
 			return new ResVerifySignature(-1, "Could not verify the workflow signature: " + ex.getMessage());
 		}
 	}
@@ -812,7 +812,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// Only workflow documents can be written back; other template types get a warning and keep
 		// their old signature.
 		if(!(template instanceof WorkflDocument)) {
-			AppLog.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since it is of type " + template.getClass().getName());
+			Logger.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since it is of type " + template.getClass().getName());
 		} else {
 			try {
 				WorkflDocumentDao dao = new WorkflDocumentDao(ctx, getDbAdapter());
@@ -823,7 +823,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				} else if(StringUtil.isPdf(template.getDocumentData()) && StringUtil.isPdf(newSig)) {
 					dao.updateDocumentData(template.getDocumentId(), newSig, conn);	
 				} else {
-					AppLog.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since the augmented signature is another document type as signature or document." );
+					Logger.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since the augmented signature is another document type as signature or document." );
 				}
 			} catch (IOException ex) {
 				throw serverErrorWithCause("Cannot update signature data for workflow document", ex);

@@ -92,8 +92,8 @@ public class WorkflowRestResource extends BaseRestResource {
 								ParamMapUtils.getMapList(getParamMap(), "steps"),
 								getOrgId2());
 					} catch (Exception ex) {
-						AppLog.logError("Cannot save documents at document processing server:" + ex.getMessage());
-						AppLog.logException(ex);
+						Logger.logError("Cannot save documents at document processing server:" + ex.getMessage());
+						Logger.logException(ex);
 					}
 				}
 			} else {
@@ -105,9 +105,9 @@ public class WorkflowRestResource extends BaseRestResource {
 		} catch (ServiceException se) {
 			if (se.getErrorCode() == 4037) {
 				// means documents have disappeared from the document processing server ...
-				AppLog.logError("The workflow cannot be created/started since uploaded documents have disappeared: "
+				Logger.logError("The workflow cannot be created/started since uploaded documents have disappeared: "
 						+ se.getMessage());
-				AppLog.logException(se);
+				Logger.logException(se);
 				String msg = localize("80000799");
 				throw new ServiceException(msg);
 			} else
@@ -354,7 +354,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		// dereference given signature template name/ID
 		if (StringHelper.isInteger(workflowNameOrId)) {
 			Workflow template = getWorkflow(Long.valueOf(workflowNameOrId), sc, conn);
-			AppLog.logTrace("Found workflow with shortname '" + template.getShortName() + "' and ID '"
+			Logger.logTrace("Found workflow with shortname '" + template.getShortName() + "' and ID '"
 					+ template.getId() + "'.");
 			return template;
 		} else {
@@ -365,7 +365,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			List<Workflow> workflows = workflowRF.findTemplatesByName(workflowNameOrId, Boolean.TRUE, getOrgId2(), conn);
 			if (!workflows.isEmpty()) {
 				Workflow template = workflows.get(0);
-				AppLog.logTrace("Found workflow with shortname '" + template.getShortName() + "' and ID '"
+				Logger.logTrace("Found workflow with shortname '" + template.getShortName() + "' and ID '"
 						+ template.getId() + "'.");
 				return template;
 			}
@@ -416,8 +416,8 @@ public class WorkflowRestResource extends BaseRestResource {
 		// if no value exists (parameter == null), then annotation options are not given
 		String showNameParam = getFirstParameter("showname");
 		if(showNameParam == null) {
-			AppLog.logTrace("Given workflow-wide annotation settings are null.");
-			AppLog.logTrace("No update will be performed.");
+			Logger.logTrace("Given workflow-wide annotation settings are null.");
+			Logger.logTrace("No update will be performed.");
 			return new HashMap<>();
 		}
 
@@ -468,7 +468,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		// compute temporary name, because it's not given per template
 		if (StringHelper.isNullOrEmpty(portfolio.getPortfolioName())) {
 			String tmp = generateWorkflowName(portfolioId, sc, con);
-			AppLog.logTrace("Created workflow name for temporary workflow '" + tmp + "'.");
+			Logger.logTrace("Created workflow name for temporary workflow '" + tmp + "'.");
 			portfolio.setPortfolioName(tmp);
 		}
 
@@ -550,11 +550,11 @@ public class WorkflowRestResource extends BaseRestResource {
 		Map<String, String> autoSealPos = null;
 
 		if (overridesSealConfig) {
-			AppLog.logTrace("Workflow portfolio starter is allowed to override the seal config. "
+			Logger.logTrace("Workflow portfolio starter is allowed to override the seal config. "
 					+ "Check for auto seal signature positions.");
 			autoSealPos = ParamMapUtils.getStringMap(reqParameters, "autosealpos");
 		} else {
-			AppLog.logTrace("Workflow portfolio starter is not allowed to override the seal config. "
+			Logger.logTrace("Workflow portfolio starter is not allowed to override the seal config. "
 					+ "Do not check auto seal signature positions.");
 		}
 

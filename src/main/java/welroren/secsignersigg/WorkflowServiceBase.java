@@ -51,7 +51,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // The licence check runs before the parent checks, so a missing portal option denies every
         // method even when the parent would allow it.
         if (!ServiceContext.getInstance().getLicence().isSignaturePortalAllowed()) {
-            Log.logError("No user is allowed to access the Example Signing Suite Signature Portal. Licence option is missing. Inform the administrator.");
+            Logger.logError("No user is allowed to access the Example Signing Suite Signature Portal. Licence option is missing. Inform the administrator.");
             return false;
         }
         
@@ -161,7 +161,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // check is skipped rather than failing the request.
             accessTemplates = getUserCreatedTemplates(userId, service, connection);
         } catch (SQLException ex3) {
-            Log.logException(ex3);
+            Logger.logException(ex3);
         }
         
         // Templates created by the user count for both flags, so the creator check is repeated in
@@ -176,7 +176,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 // deny access, never grant it.
                 rightsTemplates = getTemplatesByRights(userId, service, connection);
             } catch (RestException | SQLException | ServiceException ex3) {
-                Log.logException(ex3);
+                Logger.logException(ex3);
             }
 
             if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
@@ -193,7 +193,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             try {
                 otherTemplates = getTemplatesByOthers(userId, service, connection);
             } catch (RestException | SQLException | ServiceException ex3) {
-                Log.logException(ex3);
+                Logger.logException(ex3);
             }
 
             if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
@@ -452,13 +452,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
 
         if (protocolConf == null) {
-            Log.logTrace("Getting workflow protocol config for org ID '"+orgId+"'.");
+            Logger.logTrace("Getting workflow protocol config for org ID '"+orgId+"'.");
             WorkflProtConfService workflowProtocolService = BlFactory.getInstance(WorkflProtConfService.class);
             // The loaded value is cached in this instance even when it is null, and a null result
             // is reloaded on the next call.
             protocolConf = workflowProtocolService.findProtConf(orgId, connection);
         } else {
-            Log.logTrace("Workflow protocol config for org ID '"+orgId+"' already set.");
+            Logger.logTrace("Workflow protocol config for org ID '"+orgId+"' already set.");
         } // endif
         
         // Callers share the cached object, so changes to it are seen by later calls on this
@@ -542,7 +542,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         try {
             return getPortfolio(portfolioId, service, connection);
         } catch (SQLException e) {
-        	Log.logException(e);
+        	Logger.logException(e);
             // The message says workflowId but carries the portfolio ID.
             throw new ServiceException("Error while fetching Workflow for workflowId " + portfolioId + " Reason: " + e.getLocalizedMessage(), e);
         }
@@ -727,7 +727,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                         isAvailable = cloudProviderService.countByType(actionTypeId, getOrgId2(), connection) > 0;
                     } catch (Exception ex) {
                         // A lookup error is logged and leaves the type enabled but unavailable.
-                        Log.logException(ex);
+                        Logger.logException(ex);
                     }
                 break;
 
@@ -758,7 +758,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 break;
             default:
                 // Unknown IDs stay in the result with both flags false.
-                Log.logTrace("Unknown WorkflActionType found: " + actionTypeId);
+                Logger.logTrace("Unknown WorkflActionType found: " + actionTypeId);
                 break;
             } // endswitch
             
@@ -933,7 +933,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                         if (stepSigner.getIsDelegate())
                             break; // break loop instead of continue if this is the delegate user
                     } else {
-                        Log.logWarning("Found external signer in workflow step with ID '"+step.getId3()+"' but it does not match the email address from external session '"+emailAddress+"'.");
+                        Logger.logWarning("Found external signer in workflow step with ID '"+step.getId3()+"' but it does not match the email address from external session '"+emailAddress+"'.");
                     } // endif
                 }
             }
@@ -1082,7 +1082,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (CollectionUtils.isNotEmpty((Collection<?>) externalUserGroups)) {
             // With several matches the first is used and only a warning is logged.
             if (externalUserGroups.size() > 1)
-                Log.logWarning("Found more than one matching external user group for name '"+name+"'");
+                Logger.logWarning("Found more than one matching external user group for name '"+name+"'");
 
             return externalUserGroups.get(0);
         }
@@ -1125,12 +1125,12 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         Optional<List<Workflow>> accessTemplates = session.getTemplatesForUser(userId, key);
         // A cached list is returned as is, even if templates were created in the meantime.
         if (accessTemplates.isPresent()) {
-            Log.logTrace("Found workflow templates created by user "+userId+" in session cache.");
+            Logger.logTrace("Found workflow templates created by user "+userId+" in session cache.");
             return accessTemplates.get();
         }
 
         UserId user = getUser(userId, service, connection);
-        Log.logInfo("Get workflow templates created by user " + user);
+        Logger.logInfo("Get workflow templates created by user " + user);
         
         WorkflowDao workflowService = new WorkflowDao(service, getDaoConfig());
         Workflow workflowExample = new Workflow();
@@ -1145,7 +1145,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // cache for 30 minutes
         session.cacheTemplatesForUser(userId, key, foundTemplates, 1800000L);
         
-        Log.logInfo("Found " + CollectionUtils.size((Collection<?>) foundTemplates) + " workflow templates created by user " + user);
+        Logger.logInfo("Found " + CollectionUtils.size((Collection<?>) foundTemplates) + " workflow templates created by user " + user);
         return foundTemplates;
     }
     
@@ -1293,7 +1293,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // may still run.
             userGroupId = userGroupService.findIdByName(groupName, getOrgId2(), connection);
         } catch (Exception ex) {
-            Log.logException(ex);
+            Logger.logException(ex);
         } // endtry
         
         // Second find the group ignoring character case
@@ -1312,7 +1312,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             userGroup.setOrgId(getOrgId2());
             List<UserGroup> foundGroups = userGroupService.findByExample(userGroup, connection);
             if (!foundGroups.isEmpty()) {
-                Log.logTrace("Found " + foundGroups.size() + " usergroups with lower case name '" + lowercaseGroupName + "'");
+                Logger.logTrace("Found " + foundGroups.size() + " usergroups with lower case name '" + lowercaseGroupName + "'");
 
                 // With several case-insensitive matches the first one found is returned.
                 return foundGroups.get(0).getId();

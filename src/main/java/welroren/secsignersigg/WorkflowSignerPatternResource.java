@@ -185,7 +185,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
   private final Map<String, Object> listAllPatterns(RequestContext requestContext,
     Connection cnClient)
     throws SQLException, SecSignerException, SecResultException {
-    LogUtil.logTrace("Get list of signature portal signer pattern.");
+    Logger.logTrace("Get list of signature portal signer pattern.");
 
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
       requestContext, getIdentityProvider());
@@ -226,7 +226,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
           final String message = optionTypes.stream().map(Object::toString).collect(
             Collectors.joining(", "));
 
-          LogUtil.logTrace("Filter out workflow signer pattern as it uses a " +
+          Logger.logTrace("Filter out workflow signer pattern as it uses a " +
             "workflow action type (" + message + ") which is not allowed by " +
             "the workflow config.");
         }
@@ -254,12 +254,12 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     // if no context name was submitted
     if (StringUtil.isNullOrEmpty(contextName)) {
-      LogUtil.logTrace("Get list of signature portal signer pattern which are" +
+      Logger.logTrace("Get list of signature portal signer pattern which are" +
         " not connected to a context.");
       // get all signer patterns without connection to a context
       patternMap = listPatternsByContextId(null, requestContext, cnClient);
     } else {
-      LogUtil.logTrace("Get list of signature portal signer pattern for" +
+      Logger.logTrace("Get list of signature portal signer pattern for" +
         " context " + contextName);
 
       // otherwise a name of a business object context was submitted
@@ -297,7 +297,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
   private final Map<String, Object> listPatternsByContextId(Long contextId,
     RequestContext requestContext, Connection cnClient)
     throws SQLException, SecSignerException, SecResultException {
-    LogUtil.logTrace("Get list of signature portal signer pattern");
+    Logger.logTrace("Get list of signature portal signer pattern");
 
     final Map<String, Object> patternsMap = new LinkedHashMap<>();
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
@@ -336,7 +336,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
             lang, requestContext, cnClient);
           patternsMap.put(signerPattern.getId().toString(), patternMap);
         } else {
-          LogUtil.logTrace("Filter out workflow signer pattern as it uses a " +
+          Logger.logTrace("Filter out workflow signer pattern as it uses a " +
             "workflow action type (" + optionType +
             ") which is not allowed by used context and the workflow config.");
         }
@@ -386,7 +386,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails",
       requestContext, cnClient);
 
-    LogUtil.logTrace("Get details of signature portal signer pattern " +
+    Logger.logTrace("Get details of signature portal signer pattern " +
       "with ID '" + patternId + "'");
 
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
@@ -422,7 +422,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern",
       requestContext, cnClient);
 
-    LogUtil.logTrace("Create new signature portal signer pattern");
+    Logger.logTrace("Create new signature portal signer pattern");
 
     final WrkflSgnrPattern signerPattern = buildPattern(false, null, requestContext, cnClient);
 
@@ -452,7 +452,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern",
       requestContext, cnClient);
 
-    LogUtil.logTrace("Update signature portal signer pattern with ID " +
+    Logger.logTrace("Update signature portal signer pattern with ID " +
       "'" + patternId + "'");
 
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
@@ -502,7 +502,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern",
     requestContext, cnClient);
 
-    LogUtil.logTrace("Update signature portal signer pattern order.");
+    Logger.logTrace("Update signature portal signer pattern order.");
 
     // An empty or missing order list is a no-op, but the right is still checked before this.
     if (!CollectionHelper.isNotEmpty(ids)) {
@@ -548,7 +548,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.deleteSignaturePortalWorkflowSignerPattern",
       requestContext, cnClient);
 
-    LogUtil.logTrace("Delete signature portal signer pattern with ID " +
+    Logger.logTrace("Delete signature portal signer pattern with ID " +
       "'" + Arrays.toString(patternIds) + "'");
 
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
@@ -693,7 +693,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
         cnClient
       );
     } catch (BoException e) {
-      LogUtil.logException(e);
+      Logger.logException(e);
       // Action creation failures are rethrown as an SQLException, so the caller handles them like
       // database errors.
       throw new SQLException("Can't create WorkflowAction: " + e.getMessage());

@@ -97,7 +97,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       catch (Exception e)
       {
-        Log.error(e, "Generated long term token is not valid.");
+        Logger.error(e, "Generated long term token is not valid.");
         throw new RestException("The generated long term token is not valid: " + e.getMessage(),
             500);
       }
@@ -187,7 +187,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         catch (MobileDeviceNotFoundException e)
         {
-          Log.error(e, "Password could not be validated for SecSign ID '" + id.getName() + "' :"
+          Logger.error(e, "Password could not be validated for SecSign ID '" + id.getName() + "' :"
               + e.getMessage() + ".");
         }
 
@@ -195,7 +195,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           // generate a short term token for the two step authentication
           ServerConfig config = ctx.getServerConfig();
-          Log.info("Generate an OpenID Connect short term token which is valid for "
+          Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getShortTermTokenLifetime() + " seconds.");
           JwtClaims payload = OidcTokenUtil.createPayload(getEndpointUrl(CafTokenEndpoint.class), ctx, 
               config.getShortTermTokenLifetime(), getServiceId());
@@ -220,7 +220,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           }
           catch (Exception e)
           {
-            Log.error(e, "Generated short term token is not valid.");
+            Logger.error(e, "Generated short term token is not valid.");
             throw new RestException(
                 "The generated short term token is not valid: " + e.getMessage(), 500);
           }
@@ -231,7 +231,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       else
       {
-        Log.warn("No SecSignID with username '" + secsignid + "' to verify password for request "
+        Logger.warn("No SecSignID with username '" + secsignid + "' to verify password for request "
             + getRequestUrl());
       }
     }
@@ -284,7 +284,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             }
             catch (Exception e)
             {
-              Log.error(e);
+              Logger.error(e);
               throw new RestException("Can't cancel AuthSession " + uqr.getId()
                   + " because it does not exist", 404, e);
             }
@@ -379,7 +379,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     catch (JsonParseException e)
     {
-      Log.error(e, "Could not parse the account list from request: " + e.getMessage());
+      Logger.error(e, "Could not parse the account list from request: " + e.getMessage());
       throw new RestException("Could not parse the account list from request: " + e.getMessage(),
           400);
     }
@@ -497,7 +497,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       {"aud", "iss", "secsignid", "xs2aGrantType", "xs2aResourceId", "accounts", "personId"}))
       {
         // token matches, reuse the authentication session
-        Log.info("Found matching token payload in existing serversession with pending/fetched authentication session '"
+        Logger.info("Found matching token payload in existing serversession with pending/fetched authentication session '"
             + existingQR.getId() + "'. Will use authentication session for AIS consent.");
       }
       else
@@ -628,7 +628,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     catch (Exception e)
     {
-      Log.error(e, "Could not parse the payment details or scheduling information from request: " + e.getMessage());
+      Logger.error(e, "Could not parse the payment details or scheduling information from request: " + e.getMessage());
       throw new RestException("Could not parse the payment details or scheduling information request: " + e.getMessage(),
           400);
     }
@@ -681,7 +681,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         if(!jointPoaResponse.has("jointPoa")
             || !jointPoaResponse.has("paymentIsAllowed"))
         {
-          Log.error("Result from WM-Portal API Endpoint does not contain jointPoa and paymentIsAllowed key: " + jointPoaResponse);
+          Logger.error("Result from WM-Portal API Endpoint does not contain jointPoa and paymentIsAllowed key: " + jointPoaResponse);
           throw new RestException("Could not query WM Portal api for PIS transaction for PSD2/XS2A context.", 500);
         }
         
@@ -712,26 +712,26 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
               poaInfoString += tmpPersonId + " ";
             }
           
-            Log.debug(poaInfoString);
+            Logger.debug(poaInfoString);
           
             relatedSecSignIds = findSecSignIds(relatedPersonIds, ctx, conn);
           }
           else
           {
-            Log.error("Result from WM-Portal API Endpoint does not contain poaUsers key: " + jointPoaResponse);
+            Logger.error("Result from WM-Portal API Endpoint does not contain poaUsers key: " + jointPoaResponse);
             throw new RestException("Could not query joint poa exists api for PIS transaction for PSD2/XS2A context because it's missing the poaUsers.", 500);
           }
         }
       }
       catch(Exception e)
       {
-        Log.error(e);
+        Logger.error(e);
         throw new RestException("Could not query joint poa exists api for PIS transaction for PSD2/XS2A context.", 500);
       }
     }
     else
     {
-      Log.warn("xs2a.pis.wmportal.api.host property not set! Can't check if this is a joint poa.");
+      Logger.warn("xs2a.pis.wmportal.api.host property not set! Can't check if this is a joint poa.");
     }
 
     // generate an OpenID Connect token which is valid for the given amount of time
@@ -797,7 +797,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       {"aud", "iss", "secsignid", "xs2aGrantType", "xs2aResourceId", "personId", "paymentDetailHash"}))
       {
         // token matches, reuse the authentication session
-        Log.info("Found matching token payload in existing serversession with pending/fetched authentication session '"
+        Logger.info("Found matching token payload in existing serversession with pending/fetched authentication session '"
             + existingQR.getId() + "'. Will use authentication session for PIS consent.");
       }
       else
@@ -844,7 +844,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
               int userStatus = getSecSignIdService().getUserStatus(tmpSecSignID,
                   conn);
               
-              Log.warn("The SecSign ID " + tmpSecSignID.getName() + " is not active but has userstatus " + userStatus + ". Will skip this user as he can't confirm the transaction.");
+              Logger.warn("The SecSign ID " + tmpSecSignID.getName() + " is not active but has userstatus " + userStatus + ". Will skip this user as he can't confirm the transaction.");
               toBeRemoved.add(tmpSecSignID);
             }
             else
@@ -853,7 +853,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
               // transaction
               if (QueuedRequest.isOpen(sessionLookupResult.getSession()))
               {
-                Log.warn("There is already an open session for SecSign ID " + tmpSecSignID.getName()
+                Logger.warn("There is already an open session for SecSign ID " + tmpSecSignID.getName()
                     + " for Service '" + sessionLookupResult.getSession().getServiceName() + "' created on "
                     + sessionLookupResult.getSession().getCreationDate()
                     + ". Will skip this user to prevent frozen state");
@@ -863,13 +863,13 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           }
           catch (Exception e)
           {
-            Log.error(e);
-            Log.warn("Can't check for open session for SecSign ID " + tmpSecSignID.getName());
+            Logger.error(e);
+            Logger.warn("Can't check for open session for SecSign ID " + tmpSecSignID.getName());
           }
         }
         if (relatedSecSignIds.removeAll(toBeRemoved))
         {
-          Log.debug("Removed " + toBeRemoved.size()
+          Logger.debug("Removed " + toBeRemoved.size()
               + " SecSign IDs because they already had an open session or are locked");
         }
         
@@ -905,17 +905,17 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
               // codes are only logged with their number.
               if(((RestException) tmpSessionMap.get("exception")).getCode() == 2000006)
               {
-                Log.warn("Could not create session for SecSign ID " + tmpSecSignId.getName() + " because it already has a session open. User is frozen");
+                Logger.warn("Could not create session for SecSign ID " + tmpSecSignId.getName() + " because it already has a session open. User is frozen");
               }
               else
               {
-                Log.warn("Could not create session for SecSign ID " + tmpSecSignId.getName() + " because an error happened with statuscode " + ((RestException) tmpSessionMap.get("exception")).getCode());
+                Logger.warn("Could not create session for SecSign ID " + tmpSecSignId.getName() + " because an error happened with statuscode " + ((RestException) tmpSessionMap.get("exception")).getCode());
               }
             }
             else
             {
-              Log.error("Could not create session for SecSign ID " + tmpSecSignId.getName() + " because an error happened");
-              Log.error((Throwable) tmpSessionMap.get("exception"));
+              Logger.error("Could not create session for SecSign ID " + tmpSecSignId.getName() + " because an error happened");
+              Logger.error((Throwable) tmpSessionMap.get("exception"));
             }
           }
         }
@@ -944,17 +944,17 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           {
             if(((RestException) tmpSessionMap.get("exception")).getCode() == 2000006)
             {
-              Log.warn("Could not create session for SecSign ID " + ts.getUserName() + " because it already has a session open. User is frozen");
+              Logger.warn("Could not create session for SecSign ID " + ts.getUserName() + " because it already has a session open. User is frozen");
             }
             else
             {
-              Log.warn("Could not create session for SecSign ID " + ts.getUserName() + " because an error happened with statuscode " + ((RestException) tmpSessionMap.get("exception")).getCode());
+              Logger.warn("Could not create session for SecSign ID " + ts.getUserName() + " because an error happened with statuscode " + ((RestException) tmpSessionMap.get("exception")).getCode());
             }
           }
           else
           {
-            Log.error("Could not create session for SecSign ID " + ts.getUserName() + " because an error happened");
-            Log.error((Throwable) tmpSessionMap.get("exception"));
+            Logger.error("Could not create session for SecSign ID " + ts.getUserName() + " because an error happened");
+            Logger.error((Throwable) tmpSessionMap.get("exception"));
           }
         }
         
@@ -976,7 +976,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             xs2aTppName, 
             ts, ctx, conn);
         
-        Log.debug("Created " + sessions.size() + " AuthSessions for JointPOA.");
+        Logger.debug("Created " + sessions.size() + " AuthSessions for JointPOA.");
       }
       else
       {
@@ -1052,7 +1052,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     catch (DatabaseException e)
     {
-      Log.error(e);
+      Logger.error(e);
       throw new RestException("Could not get the requested personId: " + e.getMessage(), 500);
     }
   }
@@ -1076,13 +1076,13 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         }
         else
         {
-          Log.warn("Can't find SecSign ID for ExtPersonID " + personId);
+          Logger.warn("Can't find SecSign ID for ExtPersonID " + personId);
         }
       }
     }
     catch (Exception e)
     {
-      Log.error(e);
+      Logger.error(e);
       throw new RestException("Could not get the requested secsignid: " + e.getMessage(), 500);
     }
     // Every id failed to resolve, so no co-signer is available.
@@ -1121,7 +1121,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       if(s.startsWith("Bearer"))
       {
-        Log.debug("Found bearer token in 'Authorization' header.");
+        Logger.debug("Found bearer token in 'Authorization' header.");
         // substring(7) drops the six letters of "Bearer" plus the following space, so "Bearer
         // abc.def" yields "abc.def"; the trim removes any extra blanks. Only the first header
         // starting with "Bearer" is used.
@@ -1146,7 +1146,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // get related server session (for making sure this is the right user)
-    Log.info("Verify short term token and get server session.");
+    Logger.info("Verify short term token and get server session.");
     JwtParser jwt;
     try
     {
@@ -1154,7 +1154,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     catch (ParseException e)
     {
-      Log.error(e, "Cannot parse the short term token: " + e.getMessage());
+      Logger.error(e, "Cannot parse the short term token: " + e.getMessage());
       throw new RestException("The short term token is not parsable: " + e.getMessage(), 401);
     }
     try
@@ -1163,7 +1163,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // it. Its "sessionid" claim is still read even though the signature did not verify.
       if (!OidcTokenUtil.verify(jwt))
       {
-        Log.error("The short term token is not valid.");
+        Logger.error("The short term token is not valid.");
         // clean up the session referenced by the invalid token ...
         cleanUpSession(
             findSession(jwt.getClaim("sessionid"),
@@ -1176,7 +1176,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     catch (ParseException e)
     {
-      Log.error(e, "Cannot verify the short term token: " + e.getMessage());
+      Logger.error(e, "Cannot verify the short term token: " + e.getMessage());
       throw new RestException("The short term token is not valid: " + e.getMessage(), 401);
     }
 
@@ -1186,7 +1186,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         getServerName());
     if (bs == null)
     {
-      Log.error("No SecSign ID Session could be found for short term token: "
+      Logger.error("No SecSign ID Session could be found for short term token: "
           + jwt.getClaimsString());
       throw new RestException("No SecSign ID Session could be found for short term token.", 401);
     }
@@ -1214,7 +1214,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // to the user who passed the password check.
     if (!ts.getUserName().equalsIgnoreCase(jwt.getClaim("secsignid")))
     {
-      Log.error("SecSign ID Session belongs to SecSign ID ' " + ts.getUserName()
+      Logger.error("SecSign ID Session belongs to SecSign ID ' " + ts.getUserName()
           + "' but short term token belongs to '" + jwt.getClaim("secsignid") + "'.");
       cleanUpSession(bs, ctx, conn);
       throw new RestException("SecSign ID Session belongs to another user than short term token.", 401);
@@ -1223,7 +1223,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // check if nonce and payload are same
     if (ts.getNonce() == null)
     {
-      Log.error("SecSign ID Session has no nonce (" + ts.getNonce()
+      Logger.error("SecSign ID Session has no nonce (" + ts.getNonce()
           + ") than short term token: "
           + jwt.getClaim("nonce"));
       cleanUpSession(bs, ctx, conn);
@@ -1233,7 +1233,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // it was created.
     if (!ts.getNonce().equals(jwt.getClaim("nonce")))
     {
-      Log.error("SecSign ID Session has a different nonce ("
+      Logger.error("SecSign ID Session has a different nonce ("
           + ts.getNonce() + ") than short term token: " + jwt.getClaim("nonce"));
       cleanUpSession(bs, ctx, conn);
       throw new RestException("SecSign ID Session has different nounce than short term token.", 401);
@@ -1243,7 +1243,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     Date exp = new Date(ts.getExpiry() * 1000L);
     if (exp.before(new Date()))
     {
-      Log.error("SecSign ID Session contained short term token is expired (" + exp + ").");
+      Logger.error("SecSign ID Session contained short term token is expired (" + exp + ").");
       cleanUpSession(bs, ctx, conn);
       throw new RestException("Short term token in session is expired.", 401);
     }
@@ -1268,7 +1268,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       catch (Exception e)
       {
-        Log.error(e);
+        Logger.error(e);
       }
       finally
       {
@@ -1287,7 +1287,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       }
       catch (Exception e)
       {
-        Log.error(e);
+        Logger.error(e);
       }
       finally
       {
@@ -1303,12 +1303,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    */
   private final void verifyAisConsentData() throws RestException
   {
-    Log.info("Verification of AIS consent data is turned off.");
+    Logger.info("Verification of AIS consent data is turned off.");
   }
   
   private final void verifyPisConsentData() throws RestException
   {
-    Log.info("Verification of PIS consent data is turned off.");
+    Logger.info("Verification of PIS consent data is turned off.");
   }
   
   /**
@@ -1794,7 +1794,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         String periodTranslation = periodTranslationList.get(pisRequest.getFrequency());
         if(periodTranslation == null)
         {
-          Log.debug("Found frequency value in scheduling information but no pattern in period map for " + pisRequest.getFrequency());
+          Logger.debug("Found frequency value in scheduling information but no pattern in period map for " + pisRequest.getFrequency());
           templateParameters.put("%frequency-en%", pisRequest.getFrequency());
           templateParameters.put("%frequency-de%", pisRequest.getFrequency());
         }

@@ -9,7 +9,7 @@ import java.util.Properties;
 import javax.swing.JFrame;
 
 import welroren.common.PropertyUtil;
-import welroren.secsignerext.AppLog;
+import welroren.secsignersigg.Logger;
 import welroren.secsignerext.CertDecoder;
 import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.FileLoader;
@@ -81,7 +81,7 @@ public class SecSignerAdapter {
       throw new SecSignerException ("Fehlender Parameter 'Konfigurationsdateiname'");
     }// if
 
-    AppLog.info ("Using property file " + propertyFileName);
+    Logger.info ("Using property file " + propertyFileName);
     FileInputStream fis = null;
     Properties      p   = null;
 
@@ -99,7 +99,7 @@ public class SecSignerAdapter {
           fis.close ();
         }// try
         catch (IOException ignore_me) {
-          AppLog.warn ("Ignoring: Cannot close property stream: " + ignore_me.getMessage());
+          Logger.warn ("Ignoring: Cannot close property stream: " + ignore_me.getMessage());
         }// catch
       }// if
     }// finally

@@ -30,7 +30,7 @@ import welroren.secsignerext.FileNameUtil;
 import welroren.secsignerext.ConfigSelection;
 import welroren.secsignerext.Base64Codec;
 import welroren.secsignerext.MessageDialog;
-import welroren.secsignerext.AppLog;
+import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.SignatureRecord;
@@ -78,7 +78,7 @@ public class SecSignerMain {
 		try {
 			exeBaseDir = new DataLoader().findFile("SecSigner.jar", null).getAbsolutePath();
 		} catch (final IOException e) {
-            AppLog.exception(e);
+            Logger.exception(e);
             throw new SecSignerException("Program archive not found: " + e.getMessage());
 		}
 
@@ -178,7 +178,7 @@ public class SecSignerMain {
 					null
 			);
 		} catch (final Exception e1) {
-			AppLog.error(null == e1.getMessage() ? "" + e1 : e1.getMessage());
+			Logger.error(null == e1.getMessage() ? "" + e1 : e1.getMessage());
 		}
 		
 	}
@@ -294,9 +294,9 @@ public class SecSignerMain {
 
 			} catch (Exception ex) {
 				if(null==ex.getMessage()) {
-					AppLog.error(""+ex);
+					Logger.error(""+ex);
 				} else {
-					AppLog.error(ex.getMessage());
+					Logger.error(ex.getMessage());
 				}
 			}
 
@@ -512,7 +512,7 @@ public class SecSignerMain {
 		        		docIn = new FileInputStream(documentFile);
 		        	} catch (Exception exc) {
 		    			final String errorMessage = "Could not create FileInputStream for file '"+documentFile.getAbsolutePath()+"': " + exc;
-		    			AppLog.error(errorMessage);
+		    			Logger.error(errorMessage);
 		    			throw new SecSignerException(exc.getMessage());
 		        	}
 		        } catch (Exception ex) {
@@ -636,7 +636,7 @@ public class SecSignerMain {
         		// signature was added.
         		if(null != sigBytes){
         			try {
-        				AppLog.info("Writing new signature to "+signatureUrl);
+        				Logger.info("Writing new signature to "+signatureUrl);
 							DataLoader.saveToPath(signatureUrl, newSignature);
         			} catch (Exception ex) {
 						throw new SecSignerException("Cannot write signature into file '"+signatureUrl+"': " + ex);
@@ -646,7 +646,7 @@ public class SecSignerMain {
         		
         		// Decrypted signatures and extracted documents are written only when configured.
         		if (!adapter.getConfig().getSaveExtractedOrDecryptedDocument()) {
-        			AppLog.info("Not writing the possibly decrypted signature and document to files, because the regarding property is off.");
+        			Logger.info("Not writing the possibly decrypted signature and document to files, because the regarding property is off.");
         			continue;
         		}
         		
@@ -681,7 +681,7 @@ public class SecSignerMain {
         			}
         			
         			try {
-        				AppLog.info("Writing decrypted signature to "+signatureUrl);
+        				Logger.info("Writing decrypted signature to "+signatureUrl);
 						DataLoader.saveToPath(signatureUrl, decrypted);
         			} catch (Exception ex) {
 						throw new SecSignerException("Cannot write decrypted signature into file '"+signatureUrl+"': " + ex);
@@ -703,7 +703,7 @@ public class SecSignerMain {
 	        		// no file exists there; the prompt is used only for a single record.
 	        		if (null != documentUrl && ! Arrays.equals(document, decrypted) && ! new File(documentUrl).exists()) {
 								try {
-									AppLog.info("Writing decrypted document to "+documentUrl);
+									Logger.info("Writing decrypted document to "+documentUrl);
 									DataLoader.writeToPath(documentUrl, document, len == 1 ? adapter.getOverwritePrompt() : null);
 								} catch (Exception ex) {
 									// The message names the signature path, not the document path.
@@ -756,7 +756,7 @@ public class SecSignerMain {
 			// A trailing separator is added so "/a/bc" does not count as inside "/a/b".
 			return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 		} catch (final IOException ex) {
-			AppLog.exception(ex);
+			Logger.exception(ex);
 			return false;
 		}
 	}
@@ -951,18 +951,18 @@ public class SecSignerMain {
 							// Files under 10,000,000 bytes are read into memory; larger ones are
 							// passed as a stream.
 							if(sigDocFile.length() < 10000000) {
-								AppLog.info("Reading signed file into buffer");
+								Logger.info("Reading signed file into buffer");
 								try {
 									sigDocCont = readFileBytes(sigDocFile);
 								} catch (Exception ex) {
-									AppLog.exception(ex);
+									Logger.exception(ex);
 								}
 							} else {
-								AppLog.info("Keeping stream from signed file");
+								Logger.info("Keeping stream from signed file");
 								try {
 									sigDocCont2 = new FileInputStream(sigDocFile);
 								} catch (FileNotFoundException exc) {
-									AppLog.exception(exc);
+									Logger.exception(exc);
 								}
 								
 							}
@@ -979,7 +979,7 @@ public class SecSignerMain {
 								byte[] tstCont = readFileBytes(signatureTimestampFile);
 	        					sigRecord.setTimestamp(tstCont);
 							} catch (SecSignerException ex) {
-								AppLog.exception(ex);
+								Logger.exception(ex);
 							}	
 	        		
         				}
@@ -990,7 +990,7 @@ public class SecSignerMain {
 								byte[] ocspResponse = readFileBytes(signatureOcspResponseFile);
 	        					sigRecord.setOCSPResponseFirstSigner(ocspResponse);
 							} catch (SecSignerException ex) {
-								AppLog.exception(ex);
+								Logger.exception(ex);
 							}	
             			
         				}
@@ -1004,7 +1004,7 @@ public class SecSignerMain {
 								sigRecord.setEvidenceRecords(evidenceRecords);
 									
 							} catch (SecSignerException ex) {
-								AppLog.exception(ex);
+								Logger.exception(ex);
 							}	
 	        		
         				}
@@ -1032,7 +1032,7 @@ public class SecSignerMain {
     	    					try {
     	    						evidenceRecordsList.add(readFileBytes(ersFile));
     	    					} catch (SecSignerException ex) {
-    	    						AppLog.exception(ex);
+    	    						Logger.exception(ex);
     	    					}	
     	    					
     	    					i++;
@@ -1043,7 +1043,7 @@ public class SecSignerMain {
     	    				if (i > 0) {
     	    				
     	    					final byte[][] evidenceRecords = evidenceRecordsList.toArray(new byte[0][0]);
-    	    					AppLog.info("Found " + i + " evidence records.");
+    	    					Logger.info("Found " + i + " evidence records.");
     	    					sigRecord.setEvidenceRecords(evidenceRecords);
         					
     	    				}
@@ -1055,7 +1055,7 @@ public class SecSignerMain {
 				
 			} catch (final SecSignerException ex) {
 				
-				AppLog.exception(ex);
+				Logger.exception(ex);
 				
 			}
 			
@@ -1091,7 +1091,7 @@ public class SecSignerMain {
 
 			if (args.length > 0) {
 				String fileName = args[args.length - 1];
-				AppLog.info("SecSignerMain.main() last argument: " + fileName);
+				Logger.info("SecSignerMain.main() last argument: " + fileName);
 
 				// Quotes around the last argument are removed before the extension check.
 				if (fileName.startsWith("\""))
@@ -1102,7 +1102,7 @@ public class SecSignerMain {
 					
 				File inputFile = new File(fileName);
 				fileName = inputFile.getCanonicalPath();
-				AppLog.info("SecSignerMain.main() last argument converted to canonical path "+fileName);
+				Logger.info("SecSignerMain.main() last argument converted to canonical path "+fileName);
 				
 				bWebStart = fileName.endsWith(".secsignerwr");
 				bWebVerify = fileName.endsWith(".secverifierwr");
@@ -1138,7 +1138,7 @@ public class SecSignerMain {
 			}
 			
 			if (!bWebStart && !bWebVerify) {
-				AppLog.info("SecSignerMain.main() probably called by SecSigner.exe via the Windows explorer context menu.");
+				Logger.info("SecSignerMain.main() probably called by SecSigner.exe via the Windows explorer context menu.");
 				signerMain = new SecSignerMain();
 				signerMain.init(args, signerMain.createAdapter(args));
 			}
@@ -1146,9 +1146,9 @@ public class SecSignerMain {
 		} catch (final Exception ex) {
             // Status 602 means the user cancelled; no error dialog is shown.
             if (ex instanceof SecSignerException && ((SecSignerException) ex).getStatus() == 602)
-                AppLog.warning("User has cancelled SecSigner process");
+                Logger.warning("User has cancelled SecSigner process");
             else {
-                AppLog.exception(ex);
+                Logger.exception(ex);
                 final JFrame dialogFrame = new JFrame();
                 final MessageDialog dialog = new MessageDialog(dialogFrame,
                         MessageBundle.getText(24020024),
@@ -1159,10 +1159,10 @@ public class SecSignerMain {
 		} finally{
 			if (null != signerMain){
 				try{
-					AppLog.info("Closing SecSignerMain.");
+					Logger.info("Closing SecSignerMain.");
 					signerMain.close();
 				}catch (Exception e1){
-					AppLog.exception(e1);
+					Logger.exception(e1);
 				}
 			}
 		}
@@ -1205,7 +1205,7 @@ public class SecSignerMain {
 					inputPath = fileNames[0];
 				} else
 					inputPath = null;
-				AppLog.info("Filename passed to SecSignerMain: " + inputPath);
+				Logger.info("Filename passed to SecSignerMain: " + inputPath);
 			}
 
 			if (null != inputPath) {
@@ -1382,7 +1382,7 @@ public class SecSignerMain {
 					} catch (final Exception exc) {
 						
 						// If the second certificate cannot be read, the result stays null.
-						AppLog.info("Error: Could not read certificate from file '" + files[2]+ "': " + exc);
+						Logger.info("Error: Could not read certificate from file '" + files[2]+ "': " + exc);
 						
 					}
 					
@@ -1457,7 +1457,7 @@ public class SecSignerMain {
 							args[i].substring(equalPos + 1)
 							);
 				else {
-					AppLog.error("Option " + args[i] +" is not supported.");
+					Logger.error("Option " + args[i] +" is not supported.");
 				}
 			} else {
                 // a path, Base64-decoded if "-base64" preceded it
@@ -1468,8 +1468,8 @@ public class SecSignerMain {
                     else
                         inputPath = args[i];
                 } catch (Exception e) {
-                    AppLog.error("Base64 decoding of the parameter \"" + args[i] + "\" failed: " + e.getMessage());
-                    AppLog.exception(e);
+                    Logger.error("Base64 decoding of the parameter \"" + args[i] + "\" failed: " + e.getMessage());
+                    Logger.exception(e);
                     // A path that fails Base64 decoding ends the process with exit code 3.
                     System.exit(3);
                 }
@@ -1482,7 +1482,7 @@ public class SecSignerMain {
 					// Only the last path after "-out" is kept; it is consumed by the next
 					// signature written.
 					outputPath = inputPath;
-					AppLog.info("Target: " + outputPath);
+					Logger.info("Target: " + outputPath);
 					base64 = false;
 				}
 			}

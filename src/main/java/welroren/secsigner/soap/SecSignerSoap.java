@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
-import welroren.secsignerext.AppLog;
+import welroren.secsignersigg.Logger;
 import welroren.secsignerext.ConfigSelection;
 import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.SoapHandler;
@@ -119,8 +119,8 @@ extends Thread {
       main.run();
 
     } catch (SecSignerException e) {
-      AppLog.error("Could not create the SecSigner: " + e.getMessage());
-      AppLog.exception(e);
+      Logger.error("Could not create the SecSigner: " + e.getMessage());
+      Logger.exception(e);
       System.exit(19);
     } //try..catch
 
@@ -144,15 +144,15 @@ extends Thread {
     String bindEffective = (bindAddress == null ? "localhost" : bindAddress);
     try {
       InetAddress serverAdr = InetAddress.getByName(bindEffective);
-      AppLog.info("Binding SecSigner's SOAP server to " + serverAdr + " port " + port + ".");
+      Logger.info("Binding SecSigner's SOAP server to " + serverAdr + " port " + port + ".");
 
       // A backlog of 0 lets ServerSocket use its default. The port is bound before any
       // configuration is read, so a busy port ends the process with code 20 before other work is
       // done.
       serverSocket = new ServerSocket(port, 0, serverAdr);
     } catch (java.io.IOException e) {
-      AppLog.error("Could not bind the SOAP server socket to port " + port + ": " + e.getMessage());
-      AppLog.exception(e);
+      Logger.error("Could not bind the SOAP server socket to port " + port + ": " + e.getMessage());
+      Logger.exception(e);
       System.exit(20);
     } //try...catch
 
@@ -182,13 +182,13 @@ extends Thread {
       installDir = dataLoader.locate(refFile, (String) null).getAbsolutePath();
 
     } catch (java.io.IOException e) {
-      AppLog.exception(e);
+      Logger.exception(e);
       throw new SecSignerException("SecSigner's program archive not found: " + e.getMessage());
     } //try..catch
 
     //Load properties explicitly
     String propPath = installDir + '/' + propFile;
-    AppLog.info("Loading SecSigner properties from " + propPath);
+    Logger.info("Loading SecSigner properties from " + propPath);
     Properties prop = new Properties();
     try {
       // If the file cannot be loaded, the process exits with code 21 instead of throwing.
@@ -221,23 +221,23 @@ extends Thread {
         handleRequest(clientSocket);
 
       } catch (Exception e) {
-        AppLog.error("Communication error with SecSigner SOAP client: " + e);
-        AppLog.exception(e);
+        Logger.error("Communication error with SecSigner SOAP client: " + e);
+        Logger.exception(e);
 
       } catch (java.lang.ThreadDeath dyingExc) {
         // ThreadDeath is rethrown so that stopping the thread still ends the loop; all other
         // Throwables are only logged so that the server keeps running.
         throw dyingExc;
       } catch (java.lang.Throwable rest) {
-        AppLog.error("SecSigner SOAP system error: " + rest);
-        AppLog.exception(rest);
+        Logger.error("SecSigner SOAP system error: " + rest);
+        Logger.exception(rest);
       } finally {
         if (null != clientSocket) {
           try {
             clientSocket.close();
           } catch (Exception e) {
-            AppLog.warn("Socket to SecSigner SOAP client could not be closed: " + e);
-            AppLog.exception(e);
+            Logger.warn("Socket to SecSigner SOAP client could not be closed: " + e);
+            Logger.exception(e);
           } //try
         } //if
       } //try..catch..finally
@@ -245,7 +245,7 @@ extends Thread {
       // If accept() fails, startTime is still 0, so the logged duration equals the current time in
       // milliseconds.
       long endTime = System.currentTimeMillis();
-      AppLog.info("SOAP request in " + (endTime - startTime) + " milliseconds processed.");
+      Logger.info("SOAP request in " + (endTime - startTime) + " milliseconds processed.");
     } //while sockets to accept
   } //run
 
@@ -264,7 +264,7 @@ extends Thread {
         responseFile = new File(new File(debugFolder), "SOAP-" + df.format(new Date()) + "-Response.xml");
 
       } catch (Exception ignore_me) {
-        AppLog.error("Could not write SOAP response to the debug folder '" + debugFolder + "': " + ignore_me.getMessage());
+        Logger.error("Could not write SOAP response to the debug folder '" + debugFolder + "': " + ignore_me.getMessage());
       } //try..catch
     } //if debugFolder is to be used
 

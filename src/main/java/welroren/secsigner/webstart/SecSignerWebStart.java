@@ -45,7 +45,7 @@ import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.UrlFetcher;
 import welroren.secsignerext.ProxyAuthenticator;
-import welroren.secsignerext.AppLog;
+import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SecSignerException;
@@ -187,7 +187,7 @@ public class SecSignerWebStart {
 		try {
 			Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, tempDir.getAbsolutePath(), getJarPath()));
 		} catch(SecSignerException e) {
-			AppLog.exception(e);
+			Logger.exception(e);
 
 			String strError = "Error reading the proxy settings: " + e;
 			new MessageDialog((Frame) null, "Proxy error", strError).setVisible(true);
@@ -212,7 +212,7 @@ public class SecSignerWebStart {
 
 		if(null == codeBase) {
 			// lokale public properties nehmen
-			AppLog.info("The locally installed public SecSigner property file (" + strPublicPropertyFile + ") will be used since no web-run codebase has been specified in the secsignerwr file.");
+			Logger.info("The locally installed public SecSigner property file (" + strPublicPropertyFile + ") will be used since no web-run codebase has been specified in the secsignerwr file.");
 
 			String strLocalPropertyFile;
 			switch(ConfigSelection.getSelected()) {
@@ -238,26 +238,26 @@ public class SecSignerWebStart {
 				// ergaenze Exportpfad um Properties-Datei
 				strLocalPropertyPath = fJarPath.getAbsolutePath() + '/' + strLocalPropertyFile;
 			} catch(IOException e) {
-				AppLog.exception(e);
+				Logger.exception(e);
 				throw new SecSignerException("SecSigner webrun sign program archive not found: " + e.getMessage());
 			}
 
 			try {
-				AppLog.info("Loading local public SecSigner property file from '" + strLocalPropertyPath + " for webrun sign call.");
+				Logger.info("Loading local public SecSigner property file from '" + strLocalPropertyPath + " for webrun sign call.");
 				propertyUtil = new PropertyUtil(new FileInputStream(strLocalPropertyPath));
 			} catch(Exception e) {
-				AppLog.exception(e);
+				Logger.exception(e);
 				throw new SecSignerException("Public local SecSigner property file (" + strLocalPropertyPath + ") could not be loaded for webrun sign call: " + e);
 			}
 		} else {
 			try {
-				AppLog.info("Loading public SecSigner property file from '" + strPublicPropertyFile + "' in webrun sign base URL '" + codeBase + "'.");
+				Logger.info("Loading public SecSigner property file from '" + strPublicPropertyFile + "' in webrun sign base URL '" + codeBase + "'.");
 				// Properties-Datei von der Codebase laden
 				LoadedData lsp = UrlFetcher.fetch(codeBase + strPublicPropertyFile, true, null, 1,
 						Integer.MAX_VALUE, false);
 				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getData()));
 			} catch(Exception e) {
-				AppLog.exception(e);
+				Logger.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + strPublicPropertyFile + ") could not be loaded from webrun sign codebase: " + e);
 			}
 		}
@@ -267,7 +267,7 @@ public class SecSignerWebStart {
 		//
 
 		properties.forEach((k, v) -> {
-			AppLog.info("Cmd line param " + k + "=" + v + " inserted in the loaded public properties file.");
+			Logger.info("Cmd line param " + k + "=" + v + " inserted in the loaded public properties file.");
 			propertyUtil.put(k, v);
 		});
 
@@ -288,10 +288,10 @@ public class SecSignerWebStart {
 			if(null != strCodeBase) {
 				try {
 					codeBase = new URL(strCodeBase);
-					AppLog.info("WebRunCodeBase=" + codeBase);
+					Logger.info("WebRunCodeBase=" + codeBase);
 				} catch(Exception e) {
 					String strMessage = "The web run codebase URL " + strCodeBase + " could not be parsed: " + e.getMessage();
-					AppLog.error(strMessage);
+					Logger.error(strMessage);
 
 					new MessageDialog((Frame) null, "Datenfehler", strMessage).setVisible(true);
 					showError(-1, strMessage);
@@ -303,7 +303,7 @@ public class SecSignerWebStart {
 
 			if(null != documentUrls)
 				for(String str: documentUrls)
-					AppLog.debug("Read parameter DocumentURL '" + str + "'");
+					Logger.debug("Read parameter DocumentURL '" + str + "'");
 
 			String[] fileSubjects = readParamValues("FileSubject");
 
@@ -324,7 +324,7 @@ public class SecSignerWebStart {
 					if(!lUrls.isEmpty())
 						documentUrls = lUrls.toArray(new String[0]);
 				} else
-					AppLog.info("Ignoring given file subjects as data itself has been submitted.");
+					Logger.info("Ignoring given file subjects as data itself has been submitted.");
 			}
 
 			// Daten
@@ -339,7 +339,7 @@ public class SecSignerWebStart {
 					try {
 						data[i] = DataTypeCheck.normalize(strData[i]).getBytes(StandardCharsets.UTF_8);
 					} catch(Exception e) {
-						AppLog.exception(e);
+						Logger.exception(e);
 					}
 				}
 			} else {
@@ -372,7 +372,7 @@ public class SecSignerWebStart {
 
 				// Datenausgabe bei mehr als 1000 Byte auf die Groesse beschraenken
 				for(int i = 0; i < nDocuments; i++)
-					AppLog.info("Document=" + (null == data[i] ? null: data[i].length > 1000 ? "[" + data[i].length + " byte]": ByteDisplay.toDisplayString(data[i])));
+					Logger.info("Document=" + (null == data[i] ? null: data[i].length > 1000 ? "[" + data[i].length + " byte]": ByteDisplay.toDisplayString(data[i])));
 			}
 
 			documentStreamUrls = readParamValues("DocumentStreamURL");
@@ -380,7 +380,7 @@ public class SecSignerWebStart {
 			if(null != documentStreamUrls) {
 				if((null != data) || (null != documentUrls)) {
 					// Datenstroeme bekommen keine Prio - DocumentURLs oder Daten kommen zuerst
-					AppLog.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
+					Logger.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
 				} else {
 					nDocuments = documentStreamUrls.length;
 					data = new byte[nDocuments][];
@@ -393,53 +393,53 @@ public class SecSignerWebStart {
 			encryptDataOnly = "on".equalsIgnoreCase(strEncryptDataOnly) ? true: false;
 
 			if(null != strEncryptDataOnly)
-				AppLog.info("EncryptDataOnly=" + strEncryptDataOnly);
+				Logger.info("EncryptDataOnly=" + strEncryptDataOnly);
 
 			if(postUrl == null)
 				postUrl = emptyToNull(readProperty("PostURL"));
 
-			AppLog.info("PostURL=" + postUrl);
+			Logger.info("PostURL=" + postUrl);
 			finishUrl = emptyToNull(readProperty("FinishURL"));
-			AppLog.info("FinishURL=" + finishUrl);
+			Logger.info("FinishURL=" + finishUrl);
 
 			String str = emptyToNull(readProperty("PostSignedData"));
 
 			if(null != str)
 				postSignedData = str.equalsIgnoreCase("on") ? true: false;
 
-			AppLog.info("PostSignedData=" + postSignedData);
+			Logger.info("PostSignedData=" + postSignedData);
 
 			str = emptyToNull(readProperty("PostFileName"));
 
 			if(null != str)
 				postFileName = str.equalsIgnoreCase("on") ? true: false;
 
-			AppLog.info("PostFileName=" + postFileName);
+			Logger.info("PostFileName=" + postFileName);
 
 			str = emptyToNull(readProperty("PostSignCertSerialNumber"));
 
 			if(null != str)
 				postSignCertSerial = str.equalsIgnoreCase("on") ? true: false;
 
-			AppLog.info("PostSignCertSerialNumber=" + postSignCertSerial);
+			Logger.info("PostSignCertSerialNumber=" + postSignCertSerial);
 
 			str = emptyToNull(readProperty("PostSignerAndSigningTime"));
 
 			if(null != str)
 				postSignerAndTime = str.equalsIgnoreCase("on") ? true: false;
 
-			AppLog.info("PostSignerAndSigningTime=" + postSignerAndTime);
+			Logger.info("PostSignerAndSigningTime=" + postSignerAndTime);
 
 			str = emptyToNull(readProperty("PostCertificates"));
 
 			if(null != str)
 				postCertificates = str.equalsIgnoreCase("on") ? true: false;
 
-			AppLog.info("PostCertificates=" + postCertificates);
+			Logger.info("PostCertificates=" + postCertificates);
 			cancelUrl = emptyToNull(readProperty("CancelURL"));
-			AppLog.info("CancelURL=" + cancelUrl);
+			Logger.info("CancelURL=" + cancelUrl);
 			errorUrl = emptyToNull(readProperty("ErrorURL"));
-			AppLog.info("ErrorURL=" + errorUrl);
+			Logger.info("ErrorURL=" + errorUrl);
 
 			String postParamNames = emptyToNull(readProperty("PostParams"));
 
@@ -454,18 +454,18 @@ public class SecSignerWebStart {
 						strValue = "";
 
 					postParams.put(strName.trim(), strValue);
-					AppLog.info("PostParams: " + strName.trim() + "=" + strValue);
+					Logger.info("PostParams: " + strName.trim() + "=" + strValue);
 				}
 			}
 
 			charSet = emptyToNull(readProperty("CharSet"));
-			AppLog.info("CharSet=" + charSet);
+			Logger.info("CharSet=" + charSet);
 
 			str = emptyToNull(readProperty("DocumentType"));
 			Integer impliedDocType = null;
 
 			if(null != str) {
-				AppLog.info("DocumentType=" + str);
+				Logger.info("DocumentType=" + str);
 
 				try {
 					int d_type = Integer.parseInt(str);
@@ -489,7 +489,7 @@ public class SecSignerWebStart {
 					else if(SecSignerConstants.SIGNDATATYPE_ZKS == d_type)
 						impliedDocType = SecSignerConstants.SIGNDATATYPE_ZKS;
 				} catch(NumberFormatException e) {
-					AppLog.error("Cannot parse data format type param: " + e.toString());
+					Logger.error("Cannot parse data format type param: " + e.toString());
 				}
 			}
 
@@ -500,24 +500,24 @@ public class SecSignerWebStart {
 				try {
 					signatureFormatType = Integer.parseInt(str);
 				} catch(NumberFormatException e) {
-					AppLog.error("Cannot parse signature format type param: " + e.toString());
+					Logger.error("Cannot parse signature format type param: " + e.toString());
 				}
 
-			AppLog.info("SignatureFormatType=" + signatureFormatType);
+			Logger.info("SignatureFormatType=" + signatureFormatType);
 
 			hashAlgorithm = emptyToNull(readProperty("HashAlg"));
 
 			if(null == hashAlgorithm)
 				hashAlgorithm = "autoselect";
 
-			AppLog.info("HashAlg=" + hashAlgorithm);
+			Logger.info("HashAlg=" + hashAlgorithm);
 
 			str = emptyToNull(readProperty("PaddingRsaPss"));
 
 			if(null != str)
 				pssPadding = str.equalsIgnoreCase("on") ? true: false;
 
-			AppLog.info("PaddingRsaPss=" + pssPadding);
+			Logger.info("PaddingRsaPss=" + pssPadding);
 
 
 			xmlDSigNodePaths = readParamValues("XmlDSigNodePath");
@@ -526,7 +526,7 @@ public class SecSignerWebStart {
 
 			if(null != xmlDSigNodePathsBase64) {
 				if(null != xmlDSigNodePaths)
-					AppLog.error("Error: Both XmlDSigNodePath and XmlDSigNodePathBase64 parameters given. Will use XmlDSigNodePath.");
+					Logger.error("Error: Both XmlDSigNodePath and XmlDSigNodePathBase64 parameters given. Will use XmlDSigNodePath.");
 				else {
 					xmlDSigNodePaths = new String[xmlDSigNodePathsBase64.length];
 
@@ -545,7 +545,7 @@ public class SecSignerWebStart {
 				this.signer = new SecSigner(eltern, new ConfigPropertyWrapper(new PropertyUtil(propsSS)),
 						getJarPath());
 			} catch(Exception e) {
-				AppLog.exception(e);
+				Logger.exception(e);
 
 				String strMessage = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " + e;
 				new MessageDialog((Frame) null, "Initialisierungsfehler", strMessage).setVisible(true);
@@ -554,13 +554,13 @@ public class SecSignerWebStart {
 			}
 
 			str = emptyToNull(readProperty("Modal"));
-			AppLog.info("Modal=" + str);
+			Logger.info("Modal=" + str);
 
 			if(null != str)
 				modal = str.equalsIgnoreCase("on");
 
 			str = emptyToNull(readProperty("Init"));
-			AppLog.info("Init=" + str);
+			Logger.info("Init=" + str);
 
 			if((null != str) && str.equalsIgnoreCase("on")) {
 				// initSignUnits ausfuehren und Ergebnis ueber POST zurueckgeben
@@ -573,13 +573,13 @@ public class SecSignerWebStart {
 
 					deliverResults(null);
 				} catch(Exception e) {
-					AppLog.error("initSignUnits failed: " + e.getMessage());
-					AppLog.exception(e);
+					Logger.error("initSignUnits failed: " + e.getMessage());
+					Logger.exception(e);
 
 					// keine Meldung, nur CancelURL aufrufen
 
 					if(null != cancelUrl) {
-						AppLog.info("show CancelURL: " + cancelUrl);
+						Logger.info("show CancelURL: " + cancelUrl);
 						callUrlQuietly(cancelUrl);
 					}
 				}
@@ -592,7 +592,7 @@ public class SecSignerWebStart {
 			try {
 				cipherCerts = loadCipherCerts();
 			} catch(Exception e) {
-				AppLog.exception(e);
+				Logger.exception(e);
 
 				str = e.getMessage();
 				new MessageDialog((Frame) null, "Datenfehler", str).setVisible(true);
@@ -613,7 +613,7 @@ public class SecSignerWebStart {
 						String strMessage = "Es sind " + nDocumentUrls + " URLs f\u00fcr " + nDocuments
 								+ " Dokumente \u00fcbergeben worden werden.";
 
-						AppLog.error(strMessage);
+						Logger.error(strMessage);
 
 						new MessageDialog((Frame) null, "Datenfehler", strMessage).setVisible(true);
 						showError(-1, strMessage);
@@ -628,7 +628,7 @@ public class SecSignerWebStart {
 							if(nDocumentUrls > 1) {
 								String strMessage = "'Fileopen' kann nur f\u00fcr die Einzelsignatur verwendet werden.";
 
-								AppLog.error(strMessage);
+								Logger.error(strMessage);
 
 								new MessageDialog((Frame) null, "Datenfehler", strMessage).setVisible(true);
 								showError(-1, strMessage);
@@ -644,13 +644,13 @@ public class SecSignerWebStart {
 							try {
 								LoadedData loadedData = fetchUrl(documentUrls[i]);
 
-								AppLog.debug("Read " + loadedData.getLength() + "bytes from url '" + documentUrls[i] + "'.");
+								Logger.debug("Read " + loadedData.getLength() + "bytes from url '" + documentUrls[i] + "'.");
 
 								data[i] = loadedData.getData();
 								filenames[i] = loadedData.getFileName();
 								strLoadCharset = loadedData.getCharset();
 							} catch(Exception e) {
-								AppLog.exception(e);
+								Logger.exception(e);
 
 								String strMessage = "Von der URL " + documentUrls[i] + " konnten keine Daten gelesen werden: " + e;
 
@@ -674,7 +674,7 @@ public class SecSignerWebStart {
 					if(oldSignatureItems.length != nDocuments) {
 						String strMessage = "Es sind " + oldSignatureItems.length + " Signaturen für " + nDocuments + " Dokumente übergeben worden.";
 
-						AppLog.error(strMessage);
+						Logger.error(strMessage);
 
 						new MessageDialog((Frame) null, "Datenfehler", strMessage).setVisible(true);
 						showError(-1, strMessage);
@@ -684,7 +684,7 @@ public class SecSignerWebStart {
 						try {
 							old_signatures[i] = fetchUrl(oldSignatureItems[i]).getData();
 						} catch(Exception e) {
-							AppLog.exception(e);
+							Logger.exception(e);
 
 							String strMessage = "Von der URL " + (i < oldSignatureItems.length ? oldSignatureItems[i] : null) + " konnte nicht gelesen werden: " + e;
 
@@ -695,7 +695,7 @@ public class SecSignerWebStart {
 					if(oldSignatureItemsBase64.length != nDocuments) {
 						String strMessage = "Es sind " + oldSignatureItemsBase64.length + " Signaturen für " + nDocuments + " Dokumente übergeben worden.";
 
-						AppLog.error(strMessage);
+						Logger.error(strMessage);
 
 						new MessageDialog((Frame) null, "Datenfehler", strMessage).setVisible(true);
 						showError(-1, strMessage);
@@ -723,7 +723,7 @@ public class SecSignerWebStart {
 				String[] strDisplayAnnotations = readParamArray(PDF_DISPLAY_ANNOTATION, true);
 
 				str = readProperty(PDF_DISPLAY_ANNOTATION);
-				AppLog.info(PDF_DISPLAY_ANNOTATION + "=" + (str));
+				Logger.info(PDF_DISPLAY_ANNOTATION + "=" + (str));
 				boolean bSigAnnotation = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
 				if((null != strDisplayAnnotations) || bSigAnnotation) {
@@ -744,7 +744,7 @@ public class SecSignerWebStart {
 				String[] signerIconItems = readParamArray(PDF_SIG_SIGNER_ICON_BASE64, true);
 
 				str = readProperty(PDF_SIG_SIGNER_ICON_BASE64);
-				AppLog.info(PDF_SIG_SIGNER_ICON_BASE64 + "=" + (str));
+				Logger.info(PDF_SIG_SIGNER_ICON_BASE64 + "=" + (str));
 
 				boolean bGlobalSignerIcon = null != str && !emptyToNull(str).isEmpty();
 
@@ -770,7 +770,7 @@ public class SecSignerWebStart {
 				String[] showSignerIconItems = readParamArray(PDF_SHOW_SIGNER_ICON, true);
 
 				str = readProperty(PDF_SHOW_SIGNER_ICON);
-				AppLog.info(PDF_SHOW_SIGNER_ICON + "=" + (str));
+				Logger.info(PDF_SHOW_SIGNER_ICON + "=" + (str));
 
 				boolean bGlobalShowSignerIcon = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -792,7 +792,7 @@ public class SecSignerWebStart {
 				String[] showSignerIconAsHighAsAnnotItems = readParamArray(PDF_SHOW_SIGNER_ICON_AS_HIGH_AS_ANNOTATION, true);
 
 				str = readProperty(PDF_SHOW_SIGNER_ICON_AS_HIGH_AS_ANNOTATION);
-				AppLog.info(PDF_SHOW_SIGNER_ICON_AS_HIGH_AS_ANNOTATION + "=" + (str));
+				Logger.info(PDF_SHOW_SIGNER_ICON_AS_HIGH_AS_ANNOTATION + "=" + (str));
 
 				boolean bGlobalShowSignerIconAsHighAsAnnotation = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -813,13 +813,13 @@ public class SecSignerWebStart {
 
 				String strImageBase64 = readProperty(PDF_SIG_IMAGE_BASE64);
 				boolean bGlobalImageBase64 = null != strImageBase64 && !emptyToNull(strImageBase64).isEmpty();
-				AppLog.info(PDF_SIG_IMAGE_BASE64 + "=" + (bGlobalImageBase64));
+				Logger.info(PDF_SIG_IMAGE_BASE64 + "=" + (bGlobalImageBase64));
 
 				String[] imgUrlItems = readParamArray(PDF_SIG_IMAGE_URL, true);
 
 				String strImageUrl = readProperty(PDF_SIG_IMAGE_URL);
 				boolean bGlobalSigImageUrl = null != strImageUrl && !emptyToNull(strImageUrl).isEmpty();
-				AppLog.info(PDF_SIG_IMAGE_URL + "=" + (strImageUrl));
+				Logger.info(PDF_SIG_IMAGE_URL + "=" + (strImageUrl));
 
 				if((null != imgBase64Items) || (null != imgUrlItems) || (bGlobalImageBase64) || (bGlobalSigImageUrl)) {
 					byte[] sig_img_base64 = null;
@@ -840,13 +840,13 @@ public class SecSignerWebStart {
 							pdfAnnotationDataItems[j].setPdfSigBackgroundImage(Base64Codec.decode(imgBase64Items[j]));
 						else if((null != imgUrlItems) && (j < imgUrlItems.length) && (null != imgUrlItems[j])) {
 							if(0 != 0) {
-								AppLog.warn("Both URL and Base64 encoded signature image given for document " + j + ". Skipping URL.");
+								Logger.warn("Both URL and Base64 encoded signature image given for document " + j + ". Skipping URL.");
 							} else {
 								pdfAnnotationDataItems[j].setPdfSigBackgroundImage(fetchUrl(imgUrlItems[j]).getData());
 							}
 						} else {
 							if(bGlobalImageBase64 && bGlobalSigImageUrl) {
-								AppLog.warn("Both URL and Base64 encoded signature image given for all documents. Skipping URL for document " + j + ".");
+								Logger.warn("Both URL and Base64 encoded signature image given for all documents. Skipping URL for document " + j + ".");
 							}
 
 							if(null != sig_img_base64)
@@ -862,7 +862,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_TRANSPARENT_BACKGROUND);
 				boolean bGlobalTransparent = null != str && emptyToNull(str).equalsIgnoreCase("on");
-				AppLog.info(PDF_TRANSPARENT_BACKGROUND + "=" + (str));
+				Logger.info(PDF_TRANSPARENT_BACKGROUND + "=" + (str));
 
 				if((null != displaySignatureImageTransparentItems) || (bGlobalTransparent)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -881,7 +881,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_FONT_SIZE);
 				String strGlobalFontSize = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_FONT_SIZE + "=" + (strGlobalFontSize));
+				Logger.info(PDF_FONT_SIZE + "=" + (strGlobalFontSize));
 
 				if((null != fontSizes) || (null != strGlobalFontSize)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -899,7 +899,7 @@ public class SecSignerWebStart {
 				String[] showContactInfoItems = readParamArray(PDF_SIG_SHOW_CONTACT_INFO, true);
 
 				str = readProperty(PDF_SIG_SHOW_CONTACT_INFO);
-				AppLog.info(PDF_SIG_SHOW_CONTACT_INFO + "=" + (str));
+				Logger.info(PDF_SIG_SHOW_CONTACT_INFO + "=" + (str));
 
 				boolean bGlobalShowContactInfo = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -921,7 +921,7 @@ public class SecSignerWebStart {
 				String[] contactInfo = readParamArray(PDF_SIG_CONTACT_INFO, true);
 
 				str = readProperty(PDF_SIG_CONTACT_INFO);
-				AppLog.info(PDF_SIG_CONTACT_INFO + "=" + (str));
+				Logger.info(PDF_SIG_CONTACT_INFO + "=" + (str));
 
 				String strGlobalContactInfo = null == str ? null: emptyToNull(str);
 
@@ -942,7 +942,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_CONTACTINFO_TYPE);
 				String strGlobalContactInfoType = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_CONTACTINFO_TYPE + "=" + (strGlobalContactInfoType));
+				Logger.info(PDF_CONTACTINFO_TYPE + "=" + (strGlobalContactInfoType));
 
 				if((null != contactInfoType) || (null != strGlobalContactInfoType)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -963,7 +963,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_LOCATION);
 
 				String strGlobalLocation = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_LOCATION + "=" + (strGlobalLocation));
+				Logger.info(PDF_LOCATION + "=" + (strGlobalLocation));
 
 				if((null != strLocationsBase64) || (null != strGlobalLocation)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -982,7 +982,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_POSITION);
 				String strGlobalPosition = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_POSITION + "=" + (strGlobalPosition));
+				Logger.info(PDF_POSITION + "=" + (strGlobalPosition));
 
 				if((null != positionItems) || (null != strGlobalPosition)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1002,7 +1002,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_ANNOT_WIDTH);
 
 				String strGlobalWidth = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_ANNOT_WIDTH + "=" + (strGlobalWidth));
+				Logger.info(PDF_ANNOT_WIDTH + "=" + (strGlobalWidth));
 
 				if((null != pdfSigWidthItems) || (null != strGlobalWidth)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1022,7 +1022,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_ANNOT_HEIGHT);
 
 				String strGlobalHeight = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_ANNOT_HEIGHT + "=" + (strGlobalHeight));
+				Logger.info(PDF_ANNOT_HEIGHT + "=" + (strGlobalHeight));
 
 				if((null != pdfSigHeightItems) || (null != strGlobalHeight)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1042,7 +1042,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_REASON);
 
 				String strGlobalReason = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_REASON + "=" + (strGlobalReason));
+				Logger.info(PDF_REASON + "=" + (strGlobalReason));
 
 				if((null != strReasonsBase64) || (null != strGlobalReason)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1062,7 +1062,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SHOWDATE);
 
 				boolean bGlobalShowDate = null != str && emptyToNull(str).equalsIgnoreCase("on");
-				AppLog.info(PDF_SHOWDATE + "=" + bGlobalShowDate);
+				Logger.info(PDF_SHOWDATE + "=" + bGlobalShowDate);
 
 				if((null != showDateItems) || (null != str)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1082,7 +1082,7 @@ public class SecSignerWebStart {
 				str = readProperty(PDF_SHOWTIME);
 
 				boolean bGlobalShowTime = null != str && emptyToNull(str).equalsIgnoreCase("on");
-				AppLog.info(PDF_SHOWTIME + "=" + bGlobalShowTime);
+				Logger.info(PDF_SHOWTIME + "=" + bGlobalShowTime);
 
 				if((null != showTimeItems) || (null != str)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1100,7 +1100,7 @@ public class SecSignerWebStart {
 				String[] userInitialItems = readParamArray(PDF_SIG_USER_INITIAL, true);
 
 				str = readProperty(PDF_SIG_USER_INITIAL);
-				AppLog.info(PDF_SIG_USER_INITIAL + "=" + (str));
+				Logger.info(PDF_SIG_USER_INITIAL + "=" + (str));
 
 				String strGlobalUserInitial = null == str ? null: emptyToNull(str);
 
@@ -1120,7 +1120,7 @@ public class SecSignerWebStart {
 				String[] procuraionSignerNameItems = readParamArray(PDF_PROCURATION_SIGNER_NAME_ADDITION, true);
 
 				str = readProperty(PDF_PROCURATION_SIGNER_NAME_ADDITION);
-				AppLog.info(PDF_PROCURATION_SIGNER_NAME_ADDITION + "=" + (str));
+				Logger.info(PDF_PROCURATION_SIGNER_NAME_ADDITION + "=" + (str));
 
 				String strGlobalProcuraionSignerName = null == str ? null: emptyToNull(str);
 
@@ -1140,7 +1140,7 @@ public class SecSignerWebStart {
 				String[] strDescriptionsBase64 = readParamArray(PDF_SIG_DESCRIPTION, true);
 
 				str = readProperty(PDF_SIG_DESCRIPTION);
-				AppLog.info(PDF_SIG_DESCRIPTION + "=" + (str));
+				Logger.info(PDF_SIG_DESCRIPTION + "=" + (str));
 
 				String strGlobalDescription = null == str ? null: emptyToNull(str);
 
@@ -1161,7 +1161,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY);
 				boolean bGlobalTextOverlay = null != str && emptyToNull(str).equalsIgnoreCase("on");
-				AppLog.info(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY + "=" + (bGlobalTextOverlay));
+				Logger.info(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY + "=" + (bGlobalTextOverlay));
 
 				if((null != textOverlayItems) || (bGlobalTextOverlay)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1179,7 +1179,7 @@ public class SecSignerWebStart {
 				String[] userSigImageItems = readParamArray(PDF_SIG_USER_IMAGE_BASE64, true);
 
 				str = readProperty(PDF_SIG_USER_IMAGE_BASE64);
-				AppLog.info(PDF_SIG_USER_IMAGE_BASE64 + "=" + (str));
+				Logger.info(PDF_SIG_USER_IMAGE_BASE64 + "=" + (str));
 
 				boolean bGlobalUserSigImage = null != str && !emptyToNull(str).isEmpty();
 
@@ -1205,7 +1205,7 @@ public class SecSignerWebStart {
 				String[] userSigImageAsBackgroundItems = readParamArray(PDF_SIG_USER_SIG_IMG_AS_BACKGROUND_IMG, true);
 
 				str = readProperty(PDF_SIG_USER_SIG_IMG_AS_BACKGROUND_IMG);
-				AppLog.info(PDF_SIG_USER_SIG_IMG_AS_BACKGROUND_IMG + "=" + (str));
+				Logger.info(PDF_SIG_USER_SIG_IMG_AS_BACKGROUND_IMG + "=" + (str));
 
 				boolean bGlobalUserSigImageAsBackground = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -1226,7 +1226,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_POS_ON_PAGE);
 				String strGlobalPositionOnPage = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_POS_ON_PAGE + "=" + (strGlobalPositionOnPage));
+				Logger.info(PDF_SIG_POS_ON_PAGE + "=" + (strGlobalPositionOnPage));
 
 				if((null != positionOnPageItems) || (null != strGlobalPositionOnPage)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1245,9 +1245,9 @@ public class SecSignerWebStart {
 					String strSingleDocSigPosItemPage = emptyToNull(readProperty(PDF_SIG_POS_ARRAY + "." + j + ".page"));
 					String strSingleDocSigPosItemX = emptyToNull(readProperty(PDF_SIG_POS_ARRAY + "." + j + ".x"));
 					String strSingleDocSigPosItemY = emptyToNull(readProperty(PDF_SIG_POS_ARRAY + "." + j + ".y"));
-					AppLog.info(PDF_SIG_POS_ARRAY + ".page for document " + j + "=" + strSingleDocSigPosItemPage);
-					AppLog.info(PDF_SIG_POS_ARRAY + ".x for document " + j + "=" + strSingleDocSigPosItemX);
-					AppLog.info(PDF_SIG_POS_ARRAY + ".y for document " + j + "=" + strSingleDocSigPosItemY);
+					Logger.info(PDF_SIG_POS_ARRAY + ".page for document " + j + "=" + strSingleDocSigPosItemPage);
+					Logger.info(PDF_SIG_POS_ARRAY + ".x for document " + j + "=" + strSingleDocSigPosItemX);
+					Logger.info(PDF_SIG_POS_ARRAY + ".y for document " + j + "=" + strSingleDocSigPosItemY);
 
 					if(null != strSingleDocSigPosItemPage && null != strSingleDocSigPosItemX && null != strSingleDocSigPosItemY) {
 						if(null == pdfAnnotationDataItems[j])
@@ -1261,7 +1261,7 @@ public class SecSignerWebStart {
 				String[] positionUsesPercent = readParamArray(PDF_SIG_POS_USES_PERCENT, true);
 
 				str = readProperty(PDF_SIG_POS_USES_PERCENT);
-				AppLog.info(PDF_SIG_POS_USES_PERCENT + "=" + (str));
+				Logger.info(PDF_SIG_POS_USES_PERCENT + "=" + (str));
 
 				boolean bGlobalPositionUsesPercent = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -1282,7 +1282,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_PADDING);
 				String strGlobalPadding = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_PADDING + "=" + (strGlobalPadding));
+				Logger.info(PDF_SIG_PADDING + "=" + (strGlobalPadding));
 
 				if((null != strPaddingsBase64) || (null != strGlobalPadding)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1301,7 +1301,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_PADDING_LEFT);
 				String strGlobalPaddingLeft = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_PADDING_LEFT + "=" + (strGlobalPaddingLeft));
+				Logger.info(PDF_SIG_PADDING_LEFT + "=" + (strGlobalPaddingLeft));
 
 				if((null != strPaddingLeftBase64) || (null != strGlobalPaddingLeft)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1320,7 +1320,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_PADDING_TOP);
 				String strGlobalPaddingTop = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_PADDING_TOP + "=" + (strGlobalPaddingTop));
+				Logger.info(PDF_SIG_PADDING_TOP + "=" + (strGlobalPaddingTop));
 
 				if((null != strPaddingTopBase64) || (null != strGlobalPaddingTop)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1339,7 +1339,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_PADDING_RIGHT);
 				String strGlobalPaddingRight = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_PADDING_RIGHT + "=" + (strGlobalPaddingRight));
+				Logger.info(PDF_SIG_PADDING_RIGHT + "=" + (strGlobalPaddingRight));
 
 				if((null != strPaddingRightBase64) || (null != strGlobalPaddingRight)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1358,7 +1358,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_PADDING_BOTTOM);
 				String strGlobalPaddingBottom = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_PADDING_BOTTOM + "=" + (strGlobalPaddingBottom));
+				Logger.info(PDF_SIG_PADDING_BOTTOM + "=" + (strGlobalPaddingBottom));
 
 				if((null != strPaddingBottomBase64) || (null != strGlobalPaddingBottom)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1376,7 +1376,7 @@ public class SecSignerWebStart {
 				String[] scaleSigAnnotationItems = readParamArray(PDF_SIG_SCALE_ANNOT_ELEMENTS, true);
 
 				str = readProperty(PDF_SIG_SCALE_ANNOT_ELEMENTS);
-				AppLog.info(PDF_SIG_SCALE_ANNOT_ELEMENTS + "=" + (str));
+				Logger.info(PDF_SIG_SCALE_ANNOT_ELEMENTS + "=" + (str));
 
 				boolean bGlobalScaleSigAnnotation = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -1396,7 +1396,7 @@ public class SecSignerWebStart {
 				String[] positionInFormFieldItems = readParamArray(PDF_SIG_POS_IN_FORM_FIELD_NAME, true);
 
 				str = readProperty(PDF_SIG_POS_IN_FORM_FIELD_NAME);
-				AppLog.info(PDF_SIG_POS_IN_FORM_FIELD_NAME + "=" + (str));
+				Logger.info(PDF_SIG_POS_IN_FORM_FIELD_NAME + "=" + (str));
 
 				String strGlobalPositionInFormField = null == str ? null: emptyToNull(str);
 
@@ -1416,7 +1416,7 @@ public class SecSignerWebStart {
 				String[] positionInOutlineItems = readParamArray(PDF_SIG_POS_IN_OUTLINE_NAME, true);
 
 				str = readProperty(PDF_SIG_POS_IN_OUTLINE_NAME);
-				AppLog.info(PDF_SIG_POS_IN_OUTLINE_NAME + "=" + (str));
+				Logger.info(PDF_SIG_POS_IN_OUTLINE_NAME + "=" + (str));
 
 				String strGlobalPositionInOutline = null == str ? null: emptyToNull(str);
 
@@ -1437,7 +1437,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_INITIAL_FONT_SIZE);
 				String strGlobalInitialFontSize = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_INITIAL_FONT_SIZE + "=" + (strGlobalInitialFontSize));
+				Logger.info(PDF_INITIAL_FONT_SIZE + "=" + (strGlobalInitialFontSize));
 
 				if((null != initialFontSizeItems) || (null != strGlobalInitialFontSize)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1455,7 +1455,7 @@ public class SecSignerWebStart {
 				String[] initialHandwritingFontfaceItems = readParamArray(PDF_INITIAL_HANDWRITING_FONTFACE, true);
 
 				str = readProperty(PDF_INITIAL_HANDWRITING_FONTFACE);
-				AppLog.info(PDF_INITIAL_HANDWRITING_FONTFACE + "=" + (str));
+				Logger.info(PDF_INITIAL_HANDWRITING_FONTFACE + "=" + (str));
 
 				boolean bGlobalInitialHandwritingFontFace = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -1476,9 +1476,9 @@ public class SecSignerWebStart {
 					String c0 = emptyToNull(readProperty(PDF_SIG_FONT_COLOR + "." + j + ".r"));
 					String c1 = emptyToNull(readProperty(PDF_SIG_FONT_COLOR + "." + j + ".g"));
 					String c2 = emptyToNull(readProperty(PDF_SIG_FONT_COLOR + "." + j + ".b"));
-					AppLog.info(PDF_SIG_FONT_COLOR + ".0 for document " + j + "=" + c0);
-					AppLog.info(PDF_SIG_FONT_COLOR + ".1 for document " + j + "=" + c1);
-					AppLog.info(PDF_SIG_FONT_COLOR + ".2 for document " + j + "=" + c2);
+					Logger.info(PDF_SIG_FONT_COLOR + ".0 for document " + j + "=" + c0);
+					Logger.info(PDF_SIG_FONT_COLOR + ".1 for document " + j + "=" + c1);
+					Logger.info(PDF_SIG_FONT_COLOR + ".2 for document " + j + "=" + c2);
 
 					if(null != c0 && null != c1 && null != c2) {
 						if(null == pdfAnnotationDataItems[j])
@@ -1494,9 +1494,9 @@ public class SecSignerWebStart {
 					String c0 = emptyToNull(readProperty(PDF_SIG_BACKGROUND_COLOR + "." + j + ".r"));
 					String c1 = emptyToNull(readProperty(PDF_SIG_BACKGROUND_COLOR + "." + j + ".g"));
 					String c2 = emptyToNull(readProperty(PDF_SIG_BACKGROUND_COLOR + "." + j + ".b"));
-					AppLog.info(PDF_SIG_BACKGROUND_COLOR + ".0 for document " + j + "=" + c0);
-					AppLog.info(PDF_SIG_BACKGROUND_COLOR + ".1 for document " + j + "=" + c1);
-					AppLog.info(PDF_SIG_BACKGROUND_COLOR + ".2 for document " + j + "=" + c2);
+					Logger.info(PDF_SIG_BACKGROUND_COLOR + ".0 for document " + j + "=" + c0);
+					Logger.info(PDF_SIG_BACKGROUND_COLOR + ".1 for document " + j + "=" + c1);
+					Logger.info(PDF_SIG_BACKGROUND_COLOR + ".2 for document " + j + "=" + c2);
 
 					if(null != c0 && null != c1 && null != c2) {
 						if(null == pdfAnnotationDataItems[j])
@@ -1511,7 +1511,7 @@ public class SecSignerWebStart {
 				String[] sigAnnotationLabelsItems = readParamArray(PDF_SIG_ANNOT_LABELS, true);
 
 				str = readProperty(PDF_SIG_ANNOT_LABELS);
-				AppLog.info(PDF_SIG_ANNOT_LABELS + "=" + (str));
+				Logger.info(PDF_SIG_ANNOT_LABELS + "=" + (str));
 
 				boolean bGlobalSigAnnotationLabels = null != str && emptyToNull(str).equalsIgnoreCase("on");
 
@@ -1531,7 +1531,7 @@ public class SecSignerWebStart {
 				String[] strKeywordBase64 = readParamArray(PDF_SIG_POS_KEYWORD, true);
 
 				str = readProperty(PDF_SIG_POS_KEYWORD);
-				AppLog.info(PDF_SIG_POS_KEYWORD + "=" + (str));
+				Logger.info(PDF_SIG_POS_KEYWORD + "=" + (str));
 
 				String strGlobalKeyword = null == str ? null: emptyToNull(str);
 
@@ -1552,7 +1552,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_SIG_POS_ALIGNMENT);
 				String strGlobalAlignment = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_SIG_POS_ALIGNMENT + "=" + (strGlobalAlignment));
+				Logger.info(PDF_SIG_POS_ALIGNMENT + "=" + (strGlobalAlignment));
 
 				if((null != strAlignment) || (null != strGlobalAlignment)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1571,7 +1571,7 @@ public class SecSignerWebStart {
 
 				str = readProperty(PDF_ESTIMATED_ANNOT_SIZE);
 				String strGlobalEstimatedAnnotationSize = null == str ? null: emptyToNull(str);
-				AppLog.info(PDF_ESTIMATED_ANNOT_SIZE + "=" + (strGlobalEstimatedAnnotationSize));
+				Logger.info(PDF_ESTIMATED_ANNOT_SIZE + "=" + (strGlobalEstimatedAnnotationSize));
 
 				if((null != estimatedAnnotationSizeItems) || (null != strGlobalEstimatedAnnotationSize)) {
 					for(int j = 0; j < nDocuments; j++) {
@@ -1590,7 +1590,7 @@ public class SecSignerWebStart {
 					// Mehrfachsignatur bei Nur-verschlüsseln-Option abfangen
 					if(nDocuments > 1) {
 						str = "Funktion 'nur verschl\u00fcsseln' ist nur f\u00fcr einzelne Dokumente verf\u00fcgbar.";
-						AppLog.error(str);
+						Logger.error(str);
 
 						new MessageDialog((Frame) null, "Laufzeitfehler", str).setVisible(true);
 						showError(-1, str);
@@ -1608,13 +1608,13 @@ public class SecSignerWebStart {
 						signer.encryptDataOnly(sigRecord[0], cipherCerts);
 						deliverResults(sigRecord);
 					} catch(Exception e) {
-						AppLog.error("encryptDataOnly failed: " + e.getMessage());
-						AppLog.exception(e);
+						Logger.error("encryptDataOnly failed: " + e.getMessage());
+						Logger.exception(e);
 
 						// keine Meldung, nur CancelURL aufrufen
 
 						if(null != cancelUrl) {
-							AppLog.info("show CancelURL: " + cancelUrl);
+							Logger.info("show CancelURL: " + cancelUrl);
 							callUrlQuietly(cancelUrl);
 						}
 						return;
@@ -1635,7 +1635,7 @@ public class SecSignerWebStart {
 						str = "Es sind " + xmlDSigNodePaths.length + " XmlDSigNodePath für " + nDocuments +
 								" Dokumente übergeben worden werden.";
 
-						AppLog.error(str);
+						Logger.error(str);
 
 						new MessageDialog((Frame) null, "Datenfehler", str).setVisible(true);
 						showError(-1, str);
@@ -1647,7 +1647,7 @@ public class SecSignerWebStart {
 						str = "Es sind " + xmlDSigSignatureIds.length + " XmlDSigSignatureId für " + nDocuments +
 								" Dokumente übergeben worden werden.";
 
-						AppLog.error(str);
+						Logger.error(str);
 
 						new MessageDialog((Frame) null, "Datenfehler", str).setVisible(true);
 						showError(-1, str);
@@ -1667,11 +1667,11 @@ public class SecSignerWebStart {
 
 						for(int k = 0; k < (null == xpathTransformFilter[i] ? 0: xpathTransformFilter[i].length); k++) {
 							XPathTransformFilter xptf = xpathTransformFilter[i][k];
-							AppLog.info("XPathExpression " + k + " for document " + i + "=" + xptf.getXPathExpression());
-							AppLog.info("TransformFilter " + k + " for document " + i + "=" + xptf.getTransformMethod());
+							Logger.info("XPathExpression " + k + " for document " + i + "=" + xptf.getXPathExpression());
+							Logger.info("TransformFilter " + k + " for document " + i + "=" + xptf.getTransformMethod());
 						}
 					} catch(Exception e) {
-						AppLog.exception(e);
+						Logger.exception(e);
 
 						str = e.getMessage();
 						new MessageDialog((Frame) null, "Datenfehler", str).setVisible(true);
@@ -1686,13 +1686,13 @@ public class SecSignerWebStart {
 					if(signaturePaths.length == nDocuments) {
 						for(int i = 0; i < nDocuments; i++) {
 							if(signaturePaths[i] == null || signaturePaths[i].trim().isEmpty()) {
-								AppLog.error("Parameter " + i + " for SignaturePath is not valid. All given SignaturePath parameters will be ignored.");
+								Logger.error("Parameter " + i + " for SignaturePath is not valid. All given SignaturePath parameters will be ignored.");
 								signaturePaths = null;
 								break;
 							}
 						}
 					} else {
-						AppLog.error(nDocuments + " documents given but only " + signaturePaths.length + " SignaturePath paramaters. The latter will be ignored.");
+						Logger.error(nDocuments + " documents given but only " + signaturePaths.length + " SignaturePath paramaters. The latter will be ignored.");
 						signaturePaths = null;
 					}
 				}
@@ -1729,25 +1729,25 @@ public class SecSignerWebStart {
 
 					deliverResults(sigRecords);
 				} catch(Exception e) {
-					AppLog.error(e.getMessage());
-					AppLog.exception(e);
+					Logger.error(e.getMessage());
+					Logger.exception(e);
 
 					// keine Meldung, nur CancelURL aufrufen
 
 					if(null != cancelUrl) {
-						AppLog.info("show CancelURL: " + cancelUrl);
+						Logger.info("show CancelURL: " + cancelUrl);
 						callUrlQuietly(cancelUrl);
 					}
 				}
 			} catch(Exception e) {
-				AppLog.exception(e);
+				Logger.exception(e);
 
 				String strMessage = "Fehler beim Start SecSigner: " + e;
 				new MessageDialog((Frame) null, "Laufzeitfehler", strMessage).setVisible(true);
 				showError(-1, strMessage);
 			}
 		} catch(Exception e) {
-			AppLog.exception(e);
+			Logger.exception(e);
 		}
 	}
 
@@ -1765,7 +1765,7 @@ public class SecSignerWebStart {
 		}
 
 		if(bDisplayKey && (null != str))
-			AppLog.info(strKey + (bSingle ? "": ".0") + "=" + (str));
+			Logger.info(strKey + (bSingle ? "": ".0") + "=" + (str));
 
 		if(null != str) {
 			// n>1 Parameter
@@ -1776,7 +1776,7 @@ public class SecSignerWebStart {
 				str = emptyToNull(readProperty(strKey + "." + i));
 
 				if(null != str) {
-					AppLog.info(strKey + "." + i + "=" + (str));
+					Logger.info(strKey + "." + i + "=" + (str));
 					list.add(str);
 				}
 			}
@@ -1804,16 +1804,16 @@ public class SecSignerWebStart {
 	}
 
 	private final void showError(int nSiggCode, String strMessage) {
-		AppLog.error("SecSigner error: " + strMessage);
+		Logger.error("SecSigner error: " + strMessage);
 
 		if(null != errorUrl) {
-			AppLog.info("Show ErrorURL: " + errorUrl);
+			Logger.info("Show ErrorURL: " + errorUrl);
 
 			try {
 				callUrlQuietly(errorUrl);
 			} catch (Exception e) {
-				AppLog.error("Error-URL could not be retrieved: " + e.getMessage());
-				AppLog.exception(e);
+				Logger.error("Error-URL could not be retrieved: " + e.getMessage());
+				Logger.exception(e);
 			}
 		}
 	}
@@ -1888,13 +1888,13 @@ public class SecSignerWebStart {
 						if(!signer.getExtOptions().allowEmptyDocuments())
 							throw new Exception("Signature" + (nDocuments > 1 ? "." + i: "") + " has not been created.");
 						else
-							AppLog.info("Signature" + (nDocuments > 1 ? "." + i: "") + " has not been created.");
+							Logger.info("Signature" + (nDocuments > 1 ? "." + i: "") + " has not been created.");
 					} else if(null != signaturePaths) {
 						try {
 							DataLoader.writeFile(new File(signaturePaths[i]), signatures[i]);
 						} catch(Exception e) {
-							AppLog.exception(e);
-							AppLog.error("Could not save the signature to file '" + signaturePaths[i] + "': " + e);
+							Logger.exception(e);
+							Logger.error("Could not save the signature to file '" + signaturePaths[i] + "': " + e);
 						}
 					} else {
 						SignatureSaver signatureSaver = new SignatureSaver(signatures[i], signatureFileNames[i]);
@@ -1902,13 +1902,13 @@ public class SecSignerWebStart {
 						SwingUtilities.invokeAndWait(signatureSaver);
 					}
 				} catch(Exception e) {
-					AppLog.exception(e);
-					AppLog.error("Could not wait for saving the signature to a file: " + e);
+					Logger.exception(e);
+					Logger.error("Could not wait for saving the signature to a file: " + e);
 				}
 
 				// Beende Ablauf mit einem Finish-URL-Aufruf
 				if(null != finishUrl) {
-					AppLog.info("post not sent; show FinishURL: " + finishUrl);
+					Logger.info("post not sent; show FinishURL: " + finishUrl);
 					callUrlQuietly(finishUrl);
 				}
 			}
@@ -1981,14 +1981,14 @@ public class SecSignerWebStart {
 
 						postParams.put("SignCertSerialNumber", strSerialNumber);
 					} catch(Exception e) {
-						AppLog.error("Could not determine signature certificate's serial number: " + e);
+						Logger.error("Could not determine signature certificate's serial number: " + e);
 					}
 				}
 
 				// nur bei Einzelsignatur moeglich
 				if(postSignerAndTime && (nDocuments > 0))
 					if(nDocuments > 1) {
-						AppLog.error("Multi signature mode does not support posting of signer's name and signing time.");
+						Logger.error("Multi signature mode does not support posting of signer's name and signing time.");
 					} else {
 						if(null == certBytes)
 							certBytes = signer.getSigningCert();
@@ -2013,7 +2013,7 @@ public class SecSignerWebStart {
 
 							postParams.put("SigningTime", strSignerDate);
 						} catch(Exception e) {
-							AppLog.error("Could not determine signing time / signer's name: " + e);
+							Logger.error("Could not determine signing time / signer's name: " + e);
 						}
 					}
 
@@ -2022,8 +2022,8 @@ public class SecSignerWebStart {
 
 				bPostSuccess = true;
 			} catch(Exception e) {
-				AppLog.error("Could not post the signature: " + e);
-				AppLog.exception(e);
+				Logger.error("Could not post the signature: " + e);
+				Logger.exception(e);
 
 				strMessage = e.getLocalizedMessage();
 
@@ -2031,8 +2031,8 @@ public class SecSignerWebStart {
 				new MessageDialog((Frame) null, "\u00dcbertragungsfehler",
 						"Die Signatur konnte nicht gesendet werden. Technische Ursache: " + e).setVisible(true);
 			} catch(OutOfMemoryError ome) {
-				AppLog.error("Could not post the signature since there is not enough RAM: " + ome);
-				AppLog.exception(ome);
+				Logger.error("Could not post the signature since there is not enough RAM: " + ome);
+				Logger.exception(ome);
 
 				strMessage = ome.getLocalizedMessage();
 
@@ -2043,7 +2043,7 @@ public class SecSignerWebStart {
 			if(bPostSuccess) {
 				// Beende Ablauf mit einem Finish-URL-Aufruf
 				if(null != finishUrl) {
-					AppLog.info("show FinishURL: " + finishUrl);
+					Logger.info("show FinishURL: " + finishUrl);
 					callUrlQuietly(finishUrl);
 				}
 			} else {
@@ -2076,7 +2076,7 @@ public class SecSignerWebStart {
 			String str = emptyToNull(readProperty(strComposedKey));
 
 			if(null != str) {
-				AppLog.info(strComposedKey + "=" + (str));
+				Logger.info(strComposedKey + "=" + (str));
 				results.add(str);
 			} else if(nCount >= 0)
 				break;
@@ -2096,7 +2096,7 @@ public class SecSignerWebStart {
 		byte[][] cipherCerts = (0 == nCertListSize) ? null: new byte[nCertListSize][];
 
 		if(0 == nCertListSize)
-			AppLog.info("Signature will not be encrypted.");
+			Logger.info("Signature will not be encrypted.");
 		else
 			// Zufallsdaten fuer die Verschluesselung sammeln
 			signer.setCollectRandom(true);
@@ -2200,7 +2200,7 @@ public class SecSignerWebStart {
 
 					lTransformFilters.add(xptf);
 
-					AppLog.info("XPathTransformFilter." + i + "=" + transformMethod + ", " + strXPathExpression + (null == keyValue ? "": ", [namespace def map]"));
+					Logger.info("XPathTransformFilter." + i + "=" + transformMethod + ", " + strXPathExpression + (null == keyValue ? "": ", [namespace def map]"));
 				} catch(Exception e) {
 					throw new SecSignerException(e + "");
 				}
@@ -2216,7 +2216,7 @@ public class SecSignerWebStart {
 	 * URL aufrufen, ohne die Antwort des Webservers anzuzeigen.
 	 */
 	protected static void callUrlQuietly(String strUrl) throws IOException, MalformedURLException {
-		AppLog.info("Will retrieve the content of the URL " + strUrl + " but will not display the answer of the web server anywhere.");
+		Logger.info("Will retrieve the content of the URL " + strUrl + " but will not display the answer of the web server anywhere.");
 		HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 		conn.setDoOutput(false);
 		conn.setUseCaches(false);
@@ -2230,7 +2230,7 @@ public class SecSignerWebStart {
 			is = conn.getInputStream();
 
 		is.close();
-		AppLog.info("GET finished with reponse code " + responseCode);
+		Logger.info("GET finished with reponse code " + responseCode);
 	}
 
 	private final URL getCodeBase() {
@@ -2266,8 +2266,8 @@ public class SecSignerWebStart {
 				if(null != datei)
 					DataLoader.writeFile(datei, signatureData);
 			} catch(Exception e) {
-				AppLog.exception(e);
-				AppLog.error("Could not save the signature to file: " + e);
+				Logger.exception(e);
+				Logger.error("Could not save the signature to file: " + e);
 			}
 		}
 	}
@@ -2282,7 +2282,7 @@ public class SecSignerWebStart {
 
 			strJarPath = fJarPath.getAbsolutePath();
 		} catch(IOException e) {
-			AppLog.exception(e);
+			Logger.exception(e);
 			throw new SecSignerException("Program archive not found: " + e.getMessage());
 		}
 

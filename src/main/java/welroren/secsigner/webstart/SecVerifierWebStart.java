@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
 import welroren.secsignerext.Asn1Parser;
-import welroren.secsignerext.AppLog;
+import welroren.secsignersigg.Logger;
 import welroren.secsignerext.AppPaths;
 import welroren.secsignerext.Base64Codec;
 import welroren.secsignerext.ConfigPropertyWrapper;
@@ -118,7 +118,7 @@ public class SecVerifierWebStart {
             Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, temp.getAbsolutePath(), SecSignerWebStart.getJarPath()));
         }
         catch (SecSignerException e) {
-            AppLog.logError(e);
+            Logger.logError(e);
             String message = "Error reading the proxy settings: " + e;
             new MessageDialog((Frame) null, "Proxy error", message).setVisible(true);
             // A proxy error is reported but does not stop the run; loading continues without the
@@ -147,7 +147,7 @@ public class SecVerifierWebStart {
         if (null == webRunCodeBase) {
             // Locally, the file name depends on the current config selection. Remotely, it is
             // always secsigner.properties.
-            AppLog.logInfo("The locally installed public SecSigner property file (" + fileName + ") will be used since " + 
+            Logger.logInfo("The locally installed public SecSigner property file (" + fileName + ") will be used since " + 
                 "no web-run codebase has been specified in the secverifierwr file.");
             switch (ConfigSelection.getCurrent()) {
                 case CONFIG_A:
@@ -174,29 +174,29 @@ public class SecVerifierWebStart {
                 codeBase = new DataLoader().locate("SecSigner.jar", (String) null).getAbsolutePath();
             }
             catch (IOException e) {
-                AppLog.logError(e);
+                Logger.logError(e);
                 throw new SecSignerException("SecSigner webrun verify program archive not found: " + e.getMessage());
             }
             codeBase = codeBase + '/' + fileName;
             
             try {
-                AppLog.logInfo("Loading local public SecSigner property file from '" + codeBase + " for webrun verify call.");
+                Logger.logInfo("Loading local public SecSigner property file from '" + codeBase + " for webrun verify call.");
                 return new PropertyUtil(new FileInputStream(codeBase));
             }
             catch (Exception e) {
-                AppLog.logError(e);
+                Logger.logError(e);
                 throw new SecSignerException("Public local SecSigner property file (" + codeBase + 
                     ") could not be loaded for webrun verify call: " + e);
             }
         }
         else {
             try {
-                AppLog.logInfo("Loading public SecSigner property file from '" + fileName + "' in webrun verify base URL '" + webRunCodeBase + "'.");
+                Logger.logInfo("Loading public SecSigner property file from '" + fileName + "' in webrun verify base URL '" + webRunCodeBase + "'.");
                 LoadedData data = UrlFetcher.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
                 return new PropertyUtil(new ByteArrayInputStream(data.getBytes()));
             }
             catch (Exception e) {
-                AppLog.logError(e);
+                Logger.logError(e);
                 throw new SecSignerException("Public SecSigner property file (" + fileName + 
                     ") could not be loaded from webrun verify codebase: " + e);
             }
@@ -214,11 +214,11 @@ public class SecVerifierWebStart {
         if (null != webRunCodeBaseValue) {
             try {
                 webRunCodeBase = new URL(webRunCodeBaseValue);
-                AppLog.logInfo("WebRunCodeBase=" + webRunCodeBase);
+                Logger.logInfo("WebRunCodeBase=" + webRunCodeBase);
             }
             catch (Exception e) {
                 String errorMessage = "The web run codebase URL " + webRunCodeBaseValue + " could not be parsed: " + e.getMessage();
-                AppLog.logError(errorMessage);
+                Logger.logError(errorMessage);
                 new MessageDialog((Frame) null, "Datenfehler", errorMessage).setVisible(true);
                 reportError(errorMessage);
             }
@@ -229,7 +229,7 @@ public class SecVerifierWebStart {
          */
         if (postUrl == null)
             postUrl = emptyToNull(getConfigValue("PostURL"));
-        AppLog.logInfo("PostURL=" + postUrl);
+        Logger.logInfo("PostURL=" + postUrl);
         /*
          * PostSignedData
          */
@@ -238,22 +238,22 @@ public class SecVerifierWebStart {
         // any other value turns it off.
         if (null != postSignedDataParam)
             this.postSignedData = postSignedDataParam.equalsIgnoreCase("on");
-        AppLog.logInfo("PostSignedData=" + postSignedData);
+        Logger.logInfo("PostSignedData=" + postSignedData);
         /*
          * FinishURL
          */
         finishUrl = emptyToNull(getConfigValue("FinishURL"));
-        AppLog.logInfo("FinishURL=" + finishUrl);
+        Logger.logInfo("FinishURL=" + finishUrl);
         /*
          * CancelURL
          */
         cancelUrl = emptyToNull(getConfigValue("CancelURL"));
-        AppLog.logInfo("CancelURL=" + cancelUrl);
+        Logger.logInfo("CancelURL=" + cancelUrl);
         /*
          * ErrorURL
          */
         errorUrl = emptyToNull(getConfigValue("ErrorURL"));
-        AppLog.logInfo("ErrorURL=" + errorUrl);
+        Logger.logInfo("ErrorURL=" + errorUrl);
         /*
          * PostParams
          */
@@ -268,14 +268,14 @@ public class SecVerifierWebStart {
                 if (null == value)
                     value = "";
                 postParams.put(name.trim(), value);
-                AppLog.logInfo("PostParams: " + name.trim() + "=" + value);
+                Logger.logInfo("PostParams: " + name.trim() + "=" + value);
             }
         }
         /*
          * CharSet
          */
         charSet = emptyToNull(getConfigValue("CharSet"));
-        AppLog.logInfo("CharSet=" + charSet);
+        Logger.logInfo("CharSet=" + charSet);
         /*
          * Base64Signature
          */
@@ -336,7 +336,7 @@ public class SecVerifierWebStart {
         // document type.
         String docTypeParamText = emptyToNull(getConfigValue("DocumentType"));
         if (null != docTypeParamText) {
-            AppLog.logInfo("DocumentType=" + docTypeParamText);
+            Logger.logInfo("DocumentType=" + docTypeParamText);
             try {
                 int signDataTypeParam = Integer.parseInt(docTypeParamText);
                 if (SecSignerConstants.SIGNDATATYPE_BINARY.intValue() == signDataTypeParam)
@@ -367,7 +367,7 @@ public class SecVerifierWebStart {
                                                     signDataType = SecSignerConstants.SIGNDATATYPE_ZKS;
             }
             catch (NumberFormatException e) {
-                AppLog.logWarning("Cannot parse data format type param: " + e);
+                Logger.logWarning("Cannot parse data format type param: " + e);
             }
         }
         /*
@@ -384,7 +384,7 @@ public class SecVerifierWebStart {
          */
         boolean modal = true;
         String modalValue = emptyToNull(getConfigValue("Modal"));
-        AppLog.logInfo("Modal=" + modalValue);
+        Logger.logInfo("Modal=" + modalValue);
         // Modal defaults to true; when set, only "on" (any case) keeps it modal.
         if (null != modalValue)
             modal = modalValue.equalsIgnoreCase("on");
@@ -399,7 +399,7 @@ public class SecVerifierWebStart {
             signer = new SecSigner(owner, new ConfigPropertyWrapper(new PropertyUtil(props)), SecSignerWebStart.getJarPath());
         }
         catch (Exception e) {
-            AppLog.logError(e);
+            Logger.logError(e);
             String message = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " + e; 
             new MessageDialog((Frame) null, "Initialisierungsfehler",  message).setVisible(true);
             reportError(message);
@@ -422,10 +422,10 @@ public class SecVerifierWebStart {
                     handleVerifyStatus(signer.verify(records, docs, urlReturns, nonBlocking, autoReturn, modal).getStatus());
                 }
                 catch (Exception e) {
-                    AppLog.logError(e);
-                    AppLog.logInfo(e.toString());
+                    Logger.logError(e);
+                    Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
-                        AppLog.logInfo("show CancelURL: " + cancelUrl);
+                        Logger.logInfo("show CancelURL: " + cancelUrl);
                         SecSignerWebStart.callUrlQuietly(cancelUrl);
                     }
                 }
@@ -484,10 +484,10 @@ public class SecVerifierWebStart {
                     }
                 }
                 catch (Exception e) {
-                    AppLog.logError(e);
-                    AppLog.logInfo(e.toString());
+                    Logger.logError(e);
+                    Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
-                        AppLog.logInfo("Show CancelURL: " + cancelUrl);
+                        Logger.logInfo("Show CancelURL: " + cancelUrl);
                         SecSignerWebStart.callUrlQuietly(cancelUrl);
                     }
                 }
@@ -497,7 +497,7 @@ public class SecVerifierWebStart {
          * Error while importing signature data.
          */
         catch (Exception e) {
-            AppLog.logError(e);
+            Logger.logError(e);
             String message = e.getMessage();
             new MessageDialog((Frame) null, "Fehler bei Signaturprüfung", message).setVisible(true);
             reportError(message);
@@ -517,7 +517,7 @@ public class SecVerifierWebStart {
             value = emptyToNull(getConfigValue(key + ".0"));
             signIdx = 0;
         }
-        AppLog.logInfo(key + (signIdx < 0 ? "" : ".0") + "=" + value);
+        Logger.logInfo(key + (signIdx < 0 ? "" : ".0") + "=" + value);
         if (null != value) {
             LinkedList<String> values = new LinkedList<String>();
             values.add(value);
@@ -525,7 +525,7 @@ public class SecVerifierWebStart {
             while (null != value) {
                 value = emptyToNull(getConfigValue(key + "." + signIdx));
                 if (null != value) {
-                    AppLog.logInfo(key + "." + signIdx + "=" + value);
+                    Logger.logInfo(key + "." + signIdx + "=" + value);
                     values.add(value);
                     signIdx++;
                 }
@@ -550,27 +550,27 @@ public class SecVerifierWebStart {
             values[0] = emptyToNull(getConfigValue(key + ".0"));
             suffix = ".0";
         }
-        AppLog.logInfo(key + suffix + "=" + values[0]);
+        Logger.logInfo(key + suffix + "=" + values[0]);
         if (null == values[0])
             return null;
         for (int i = 1; i < count; i++) {
             values[i] = emptyToNull(getConfigValue(key + "." + i));
             if (null != values[i])
-                AppLog.logInfo(key + "." + i + "=" + values[i]);
+                Logger.logInfo(key + "." + i + "=" + values[i]);
         }
         return values;
     }
 
     private final void reportError(String message) {
-        AppLog.logError("verifyError: " + message);
+        Logger.logError("verifyError: " + message);
         if (null != errorUrl) {
-            AppLog.logInfo("show ErrorURL: " + errorUrl);
+            Logger.logInfo("show ErrorURL: " + errorUrl);
             try {
                 SecSignerWebStart.callUrlQuietly(errorUrl);
             }
             catch (Exception e) {
-                AppLog.logError("Error-URL could not be retrieved: " + e.getMessage());
-                AppLog.logError(e);
+                Logger.logError("Error-URL could not be retrieved: " + e.getMessage());
+                Logger.logError(e);
             }
         }
     }
@@ -584,7 +584,7 @@ public class SecVerifierWebStart {
          * Signature valid
          */
         if (verifyStatus == 1) {
-            AppLog.logInfo("Signature valid");
+            Logger.logInfo("Signature valid");
 
             if (null != finishUrl)
                 SecSignerWebStart.callUrlQuietly(finishUrl);
@@ -594,7 +594,7 @@ public class SecVerifierWebStart {
              * Signature invalid
              */
             if (verifyStatus == 2) {
-                AppLog.logInfo("Signature invalid");
+                Logger.logInfo("Signature invalid");
 
                 if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
@@ -604,7 +604,7 @@ public class SecVerifierWebStart {
                  * Certificate valid
                  */
                 if (verifyStatus == 4) {
-                    AppLog.logInfo("Certificate valid");
+                    Logger.logInfo("Certificate valid");
 
                     if (null != finishUrl)
                         SecSignerWebStart.callUrlQuietly(finishUrl);
@@ -614,7 +614,7 @@ public class SecVerifierWebStart {
                      * Certificate invalid
                      */
                     if (verifyStatus == 5) {
-                        AppLog.logInfo("Certificate invalid");
+                        Logger.logInfo("Certificate invalid");
 
                         if (null != errorUrl)
                             SecSignerWebStart.callUrlQuietly(errorUrl);
@@ -624,7 +624,7 @@ public class SecVerifierWebStart {
                          * Unsigned data decrypted
                          */
                         if (verifyStatus == 6) {
-                            AppLog.logInfo("Unsigned data decrypted");
+                            Logger.logInfo("Unsigned data decrypted");
                                     
                             if (null != finishUrl)
                                 SecSignerWebStart.callUrlQuietly(finishUrl);}
@@ -633,7 +633,7 @@ public class SecVerifierWebStart {
                              * Timestamp valid
                              */
                             if (verifyStatus == 13) {
-                                AppLog.logInfo("Timestamp valid");
+                                Logger.logInfo("Timestamp valid");
 
                                 if (null != finishUrl)
                                     SecSignerWebStart.callUrlQuietly(finishUrl);
@@ -643,7 +643,7 @@ public class SecVerifierWebStart {
                                  * Timestamp invalid
                                  */
                                 if (verifyStatus == 14) {
-                                    AppLog.logInfo("Timestamp invalid");
+                                    Logger.logInfo("Timestamp invalid");
 
                                     if (null != errorUrl)
                                         SecSignerWebStart.callUrlQuietly(errorUrl);
@@ -662,7 +662,7 @@ public class SecVerifierWebStart {
                                             /*
                                              * Unknown
                                              */
-                                            AppLog.logInfo("Unknown verify status: " + verifyStatus);
+                                            Logger.logInfo("Unknown verify status: " + verifyStatus);
                                             if (null != errorUrl)
                                                 SecSignerWebStart.callUrlQuietly(errorUrl);
                                         }
@@ -761,7 +761,7 @@ public class SecVerifierWebStart {
                         timestampData[i] = fetchData(timestampUrls[i]).getBytes();
                     }
                     catch (Exception e) {
-                        AppLog.logError(e);
+                        Logger.logError(e);
                     }
         /* 
          * Load OCSP response data.
@@ -780,7 +780,7 @@ public class SecVerifierWebStart {
                         ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getBytes();
                     }
                     catch (Exception e) {
-                        AppLog.logError(e);
+                        Logger.logError(e);
                     }
                 }
         /* 
@@ -820,7 +820,7 @@ public class SecVerifierWebStart {
                         evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getBytes();
                 }
                 catch (Exception e) {
-                    AppLog.logError(e);
+                    Logger.logError(e);
                 }
             }
         /*
@@ -849,9 +849,9 @@ public class SecVerifierWebStart {
                     envelopedDataFound = true;
                 }
                 catch (Exception e2) {
-                    AppLog.logInfo("Not Signed- or EnvelopedData");
-                    AppLog.logError(e);
-                    AppLog.logError(e2);
+                    Logger.logInfo("Not Signed- or EnvelopedData");
+                    Logger.logError(e);
+                    Logger.logError(e2);
                 }
             }
             if (null == parser) {
@@ -956,12 +956,12 @@ public class SecVerifierWebStart {
                     SwingUtilities.invokeAndWait(new SaveSignatureTask(postSigs[i], postNames[i]));
                 }
                 catch (Exception e) {
-                    AppLog.logError(e);
-                    AppLog.logInfo("Could not wait for saving the signature to a file: " + e);
+                    Logger.logError(e);
+                    Logger.logInfo("Could not wait for saving the signature to a file: " + e);
                 }
             }
             if (null != finishUrl) {
-                AppLog.logInfo("post not sent; show FinishURL: " + finishUrl);
+                Logger.logInfo("post not sent; show FinishURL: " + finishUrl);
             	SecSignerWebStart.callUrlQuietly(finishUrl);
             }
         }
@@ -997,21 +997,21 @@ public class SecVerifierWebStart {
                 postDone = true;
             }
             catch (Exception e) {
-                AppLog.logInfo(e + "");
+                Logger.logInfo(e + "");
             	new MessageDialog((Frame) null, "Übertragungsfehler", 
             	    "Die Signatur konnte nicht gesendet werden. Technische Ursache: " + e).show();
             	if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
             catch (OutOfMemoryError e) {
-                AppLog.logError(e);
+                Logger.logError(e);
                 new MessageDialog((Frame) null, AppPaths.getOutOfMemoryMessage()).show();
                 if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
             if (postDone) {
                 if (null != finishUrl) {
-                    AppLog.logInfo("show FinishURL: " + finishUrl);
+                    Logger.logInfo("show FinishURL: " + finishUrl);
                     SecSignerWebStart.callUrlQuietly(finishUrl);
                 }
             }
@@ -1062,8 +1062,8 @@ public class SecVerifierWebStart {
                     DataLoader.writeBytes(file, signatureBytes);
             }
             catch (Exception e) {
-                AppLog.logError(e);
-                AppLog.logInfo("Could not save the signature to file: " + e);
+                Logger.logError(e);
+                Logger.logInfo("Could not save the signature to file: " + e);
             }
         }
     }
