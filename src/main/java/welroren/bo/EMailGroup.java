@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Business object for one e-mail group of an organisation. Its persisted attributes are listed by
@@ -54,44 +54,44 @@ public class EMailGroup extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		// Checks run in a fixed order and stop at the first failure, so only one
-		// ValidationException is ever reported per call.
+		// LengthLimitException is ever reported per call.
 		if (getOrgId() == null) 
-			throw new ValidationException(this, "orgId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "orgId", BoErrorType.REQUIRED);
 		
 		if (getEMailGroupTypeId() == null) 
-			throw new ValidationException(this, "eMailGroupTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "eMailGroupTypeId", BoErrorType.REQUIRED);
 		
 		String shortName = getShortName();
 		if (shortName == null) 
-			throw new ValidationException(this, "shortName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "shortName", BoErrorType.REQUIRED);
 		// Limits are in Java chars, not bytes. A 100-char shortName passes, and 101 chars fails
 		// with TOO_LONG.
 		if (shortName.length() > 100) 
-			throw new ValidationException(this, "shortName", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "shortName", BoErrorType.TOO_LONG);
 		
 		// The name is read through getName2, and description through getDescription7, both
 		// inherited. Subclasses that override these change what is validated here.
 		String _name = getName2();
 		if (_name == null) 
-			throw new ValidationException(this, "name", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "name", BoErrorType.REQUIRED);
 		if (_name.length() > 255) 
-			throw new ValidationException(this, "name", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "name", BoErrorType.TOO_LONG);
 		
 		String description = getDescription7();
 		// Description, sender address and sender SMS are optional. Null passes, and only a
 		// non-null value longer than 255 chars is rejected.
 		if ((description != null) && (description.length() > 255)) 
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 		
 		String senderAddress = getSenderAddress();
 		if ((senderAddress != null) && (senderAddress.length() > 255)) 
-			throw new ValidationException(this, "SenderAddress", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "SenderAddress", BoErrorType.TOO_LONG);
 		
 		String senderSms = getSenderSms();
 		if ((senderSms != null) && (senderSms.length() > 255)) 
-			throw new ValidationException(this, "senderSms", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "senderSms", BoErrorType.TOO_LONG);
 		
 	}
 

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Lookup business object for e-mail group types. isPersistent returns false and isSingleKey
@@ -27,19 +27,19 @@ public class EMailGroupType extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		String shortName = getShortName();
 		if (shortName == null) 
-			throw new ValidationException(this, "ShortName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "ShortName", BoErrorType.REQUIRED);
 		if (shortName.length() > 100) 
-			throw new ValidationException(this, "ShortName", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "ShortName", BoErrorType.TOO_LONG);
 		
 		String description = getDescription7();
 		// Unlike EMailGroup, description is required here, and null fails with REQUIRED.
 		if (description == null) 
-			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		if (description.length() > 255) 
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * E-mail template per organisation, pattern type and language. An e-mail group id is optional
@@ -36,29 +36,29 @@ public class EMailPattern extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		if (getOrgId() == null) 
-			throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "OrgId", BoErrorType.REQUIRED);
 		
 		if (getEMailPttrnTypeId() == null) 
-			throw new ValidationException(this, "EMailPttrnTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "EMailPttrnTypeId", BoErrorType.REQUIRED);
 		
 		if (getLanguageId() == null) 
-			throw new ValidationException(this, "LanguageId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "LanguageId", BoErrorType.REQUIRED);
 		
 		String description = getDescription7();
 		if ((description != null) && (description.length() > 255)) 
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 		
 		String subject = getSubject();
 		if (subject == null) 
-			throw new ValidationException(this, "Subject", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Subject", BoErrorType.REQUIRED);
 		if (subject.length() > 255) 
-			throw new ValidationException(this, "Subject", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Subject", BoErrorType.TOO_LONG);
 
 		// Only null is rejected. An empty byte array counts as a present body.
 		if (getEmailBody() == null) 
-			throw new ValidationException(this, "EmailBody", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "EmailBody", BoErrorType.REQUIRED);
 
 	}
 

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Lookup business object for e-mail pattern types. It is not persisted, has no single key, and is
@@ -32,19 +32,19 @@ public class EMailPttrnType extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		String shortName = getShortName();
 		if (shortName == null) 
-			throw new ValidationException(this, "ShortName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "ShortName", BoErrorType.REQUIRED);
 		if (shortName.length() > 100) 
-			throw new ValidationException(this, "ShortName", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "ShortName", BoErrorType.TOO_LONG);
 		
 		String description = getDescription7();
 		// Both shortName (up to 100 chars) and description (up to 255 chars) are required.
 		if (description == null) 
-			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		if (description.length() > 255) 
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 
 	}
 

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Validation pattern per organisation. The default flag has to be set explicitly.
@@ -24,22 +24,22 @@ public class EMailValPattern extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
-		if (getOrgId() == null) throw new ValidationException(this, "OrgId",
+	public void validate() throws LengthLimitException {
+		if (getOrgId() == null) throw new LengthLimitException(this, "OrgId",
 				BoErrorType.REQUIRED);
 
 		String name = getName2();
-		if (name == null) throw new ValidationException(this, "Name",
+		if (name == null) throw new LengthLimitException(this, "Name",
 				BoErrorType.REQUIRED);
-		if (name.length() > 255) throw new ValidationException(this, "Name",
+		if (name.length() > 255) throw new LengthLimitException(this, "Name",
 				BoErrorType.TOO_LONG);
 
 		String description = getDescription7();
 		if ((description != null) && (description.length() > 255)) 
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 
 		// Boolean.FALSE is accepted. Only a null flag fails with REQUIRED.
-		if (getDefaultValPattern() == null) throw new ValidationException(
+		if (getDefaultValPattern() == null) throw new LengthLimitException(
 				this, "defaultValPattern", BoErrorType.REQUIRED);
 	}
 

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Language with English and German display names and a two-letter code. All three are required.
@@ -22,25 +22,25 @@ public class Language extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		String englishName = getEnglishName();
 		if (englishName == null)
-			throw new ValidationException(this, "englishName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "englishName", BoErrorType.REQUIRED);
 		if (englishName.length() > 255)
-			throw new ValidationException(this, "englishName", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "englishName", BoErrorType.TOO_LONG);
 
 		String germanName = getGermanName();
 		if (germanName == null)
-			throw new ValidationException(this, "germanName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "germanName", BoErrorType.REQUIRED);
 		if (germanName.length() > 255)
-			throw new ValidationException(this, "germanName", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "germanName", BoErrorType.TOO_LONG);
 		String languageCode2 = getLanguageCode2();
 		if (languageCode2 == null)
-			throw new ValidationException(this, "languageCode2", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "languageCode2", BoErrorType.REQUIRED);
 		// Only the upper bound is enforced. A one-char or empty code passes, and "deu" (3 chars)
 		// fails with TOO_LONG.
 		if (languageCode2.length() > 2)
-			throw new ValidationException(this, "languageCode2", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "languageCode2", BoErrorType.TOO_LONG);
 	}
 
 	public String getEnglishName() {

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Stored OCSP response bytes together with their type and status ids. All three are required.
@@ -20,14 +20,14 @@ public class OcspResp extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		if (getOcspTypeId() == null) 
-			throw new ValidationException(this, "OcspTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "OcspTypeId", BoErrorType.REQUIRED);
 		// An empty array passes. Only null is rejected.
 		if (getOcsp() == null)
-			throw new ValidationException(this, "Ocsp", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Ocsp", BoErrorType.REQUIRED);
 		if (getOcspStatusTypeId() == null)
-			throw new ValidationException(this, "OcspStatusTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "OcspStatusTypeId", BoErrorType.REQUIRED);
 		
 	}
 	

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * OCSP type lookup, which carries just a description.
@@ -21,13 +21,13 @@ public class OcspType extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		String description = getDescription7();
 		if (description == null) 
-			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		// Allows up to 512 chars, double the 255 used by most other descriptions here.
 		if (description.length() > 512) 
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 		
 	}
 

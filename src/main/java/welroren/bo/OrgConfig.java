@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Per-organisation configuration, keyed by orgId, with one row per organisation. It holds branding
@@ -59,7 +59,7 @@ public class OrgConfig extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		// Base validation runs first, so its errors are reported before any of the length checks
 		// below.
 		super.validate();

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Scheduled server process for one organisation.
@@ -22,7 +22,7 @@ public class OrgSchedule extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		super.validate();
 
 		// serverProcess is required and may be up to 512 chars. Description and active are not

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * One themed CSS variable value for an organisation. isPersistent returns false.
@@ -39,7 +39,7 @@ public class OrgThemeColor extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		super.validate();
 		
 		// Both name and value are required, up to 255 chars each. An empty string passes whenever

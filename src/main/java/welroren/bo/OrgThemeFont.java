@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Font uploaded for an organisation's theme, holding the name, style, weight and raw font bytes.
@@ -22,7 +22,7 @@ public class OrgThemeFont extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		super.validate();
 		
 		checkRequiredMaxLength ("name", getName2(), 255);

@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Image uploaded for an organisation's theme.
@@ -20,7 +20,7 @@ public class OrgThemeImage extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		super.validate();
 		
 		// Only name and description are checked. The image bytes may be null.

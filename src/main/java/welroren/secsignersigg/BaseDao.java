@@ -405,7 +405,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     /**
      * Deletion goes through updateBo, which performs the delete.
      */
-    public void deleteByBo(BusinessObject bo, Connection conn) throws ValidationException, ServiceException, SQLException {
+    public void deleteByBo(BusinessObject bo, Connection conn) throws LengthLimitException, ServiceException, SQLException {
         updateBo(bo, getTableName2(bo), conn);
     }
 
@@ -495,12 +495,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
 
-    public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, ValidationException {
+    public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         return updateBoAttrs(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), conn);
     }
 
     public long updateBoAttrs(BusinessObject bo, String tableName, String[] attributes, String[] setValueAttrs, Connection conn)
-            throws ServiceException, SQLException, ValidationException {
+            throws ServiceException, SQLException, LengthLimitException {
         // The audit fields are set and validate() is run before writing. A validation failure
         // stops the update.
         prepareForUpdate(bo);
@@ -516,7 +516,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
     public long updateKeyedBo(BusinessObject oldBO, BusinessObject newBO, Connection conn)
-            throws ServiceException, SQLException, ValidationException, DatabaseException {
+            throws ServiceException, SQLException, LengthLimitException, DatabaseException {
         String[] attributes = oldBO.defAttributes();
         // The same full attribute list is used for the select, set, ignore and skip roles.
         return updateKeyedBoAttrs(oldBO, newBO, getTableName2(oldBO), attributes, attributes, attributes, attributes, conn);
@@ -965,7 +965,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public <T extends BusinessObject> void insertIterator(T bo, Iterator<T> it, boolean isSecure, int maxInsert,
-                                                          Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, ValidationException {
+                                                          Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         SQLException lastException = null;
         if (isSecure) {
             // In secure mode, items are inserted one by one. Unique violations are collected and
@@ -1068,7 +1068,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public void batchInsert(BusinessObject bo, Iterator<? extends BusinessObject> it, boolean isSecure, int maxInsert,
-                            Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, ValidationException {
+                            Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         // In secure mode, each object is saved on its own through saveBo, which sets the audit
         // fields. The batch path does not set them.
         if (isSecure) {
@@ -1124,7 +1124,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     protected void insertBatchChecked(List<? extends BusinessObject> boList, boolean isSecure, int maxInsert,
-                                      Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, ValidationException {
+                                      Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         if (boList.isEmpty()) {
             return;
         }
@@ -1153,12 +1153,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public void updateBatch(Iterator<? extends BusinessObject> oldIt, Iterator<? extends BusinessObject> newIt, Connection conn)
-            throws ServiceException, SQLException, ValidationException {
+            throws ServiceException, SQLException, LengthLimitException {
         updateBatchChunked(oldIt, newIt, 30, conn);
     }
 
     public void updateBatchChunked(Iterator<? extends BusinessObject> oldIt, Iterator<? extends BusinessObject> newIt,
-                                   int maxUpdate, Connection conn) throws ServiceException, SQLException, ValidationException {
+                                   int maxUpdate, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         // Empty input returns early. Otherwise the new iterator must have at least as many
         // elements as the old one, or next() throws.
         if (!oldIt.hasNext()) {
@@ -1216,16 +1216,16 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public void saveBo(BusinessObject bo, Connection conn)
-            throws DatabaseException, ServiceException, SQLException, ValidationException {
+            throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), bo.isSingleKey(), conn);
     }
 
-    public void saveBoFlagged(BusinessObject bo, Connection conn, boolean singleKey) throws ServiceException, SQLException, ValidationException {
+    public void saveBoFlagged(BusinessObject bo, Connection conn, boolean singleKey) throws ServiceException, SQLException, LengthLimitException {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn);
     }
 
     public void saveBoWith(BusinessObject bo, String tableName, String[] selectValueAttrs, String[] setValueAttrs,
-                           boolean singleKey, Connection conn) throws ServiceException, ValidationException, SQLException {
+                           boolean singleKey, Connection conn) throws ServiceException, LengthLimitException, SQLException {
         // The audit fields are set and validated before the insert. A validation failure stops the
         // insert.
         setAuditFields(bo);
@@ -1326,7 +1326,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
     }
 
-    public void setAuditFields(BusinessObject bo) throws ValidationException {
+    public void setAuditFields(BusinessObject bo) throws LengthLimitException {
         // The first call fixes the timestamp for this DAO. Every later write through the same DAO
         // reuses it until setTimestamp changes it.
         if (null == getTimestamp()) {
@@ -1359,7 +1359,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
     }
 
-    public void prepareForUpdate(BusinessObject bo) throws ValidationException {
+    public void prepareForUpdate(BusinessObject bo) throws LengthLimitException {
         setModifiedFields(bo);
         bo.validate();
     }
@@ -1739,7 +1739,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public <T extends BusinessObject> void insertBoSafe(T bo, Connection conn)
-            throws DatabaseException, ValidationException, ServiceException, SQLException {
+            throws DatabaseException, LengthLimitException, ServiceException, SQLException {
         // With adapter timeout 3, the code looks for an existing matching row first and throws a
         // simulated duplicate-key error, instead of letting the database fail the insert.
         if (getDbAdapter().getTimeout() == 3) {

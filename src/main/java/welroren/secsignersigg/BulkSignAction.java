@@ -415,12 +415,12 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 *             Wenn ein Datenbankfehler auftritt.
 	 * @throws SecSignerException
 	 *             Wenn ein Kommunikationsfehler auftritt.
-	 * @throws ValidationException
+	 * @throws LengthLimitException
 	 *             Wenn ein Validierungsfehler auftritt.
 	 */
 	private final void attachSignatureAnnotations(final RequestContext requestContext, final Connection connection,
 			final List<WorkflDocument> documentList, final List<WflPfStepSigner> signerList, final WorkflDocument document,
-			final WorkflowPfSignDocSignerDao workflowSignDocSignerDao) throws SQLException, SecSignerException, ValidationException {
+			final WorkflowPfSignDocSignerDao workflowSignDocSignerDao) throws SQLException, SecSignerException, LengthLimitException {
 
 		final WorkflowPfDocSigAnnotDao workflowDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(requestContext, getDaoContext());
 
@@ -1233,11 +1233,11 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 *             Kommunikationsfehler.
 	 * @throws SQLException
 	 *             Datenbankzugriffsfehler.
-	 * @throws ValidationException
+	 * @throws LengthLimitException
 	 *             Fehler bei der Validierung von Datenwerten.
 	 */
 	final void saveSignatureAnnot(Connection connection, WflPfDocSigAnnot docSignature, WorkflowPfDocSigAnnotDao aWorkflowPfDocSigAnnotDao)
-			throws SecSignerException, SQLException, ValidationException {
+			throws SecSignerException, SQLException, LengthLimitException {
 		aWorkflowPfDocSigAnnotDao.update(docSignature, connection);
 	}
 

@@ -151,7 +151,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         } else if (!getIdName().startsWith(getClass().getSimpleName())) {
             try {
                 hashCache = Objects.hash(getPrimaryKeyValues().values());
-            } catch (ValidationException e) {
+            } catch (LengthLimitException e) {
                 Logger.logException(e);
                 hashCache = super.hashCode();
             }
@@ -161,7 +161,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return hashCache;
 	}
 
-    public Map<String, Object> getPrimaryKeyValues() throws ValidationException {
+    public Map<String, Object> getPrimaryKeyValues() throws LengthLimitException {
         if (primaryKeyValues != null) {
             return primaryKeyValues;
         }
@@ -178,13 +178,13 @@ public abstract class BusinessObject implements Serializable, Cloneable {
                 try {
                     value = method.invoke(this);
                 } catch( InvocationTargetException e ) {
-                    throw new ValidationException(this, "getPK: get-method " + name + ": " + e.getTargetException().toString());
+                    throw new LengthLimitException(this, "getPK: get-method " + name + ": " + e.getTargetException().toString());
                 } catch( IllegalAccessException e ) {
-                    throw new ValidationException(this, "getPK: cannot access method " + name + ": " + e);
+                    throw new LengthLimitException(this, "getPK: cannot access method " + name + ": " + e);
                 }
             }
             if (value == null) {
-                throw new ValidationException(this, s);
+                throw new LengthLimitException(this, s);
             } else {
                 primaryKeyValues.put(s, value);
             }
@@ -353,40 +353,40 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return flags;
     }
 
-    public void validateAttributes() throws ValidationException {
+    public void validateAttributes() throws LengthLimitException {
         checkMaxLength("ShortName", getShortName(), shortNameMaxLength);
         checkMaxLength("Name", getName(), nameMaxLength);
         checkMaxLength("Description", getDescription(), descriptionMaxLength);
     }
 
-    public void validate() throws ValidationException {
+    public void validate() throws LengthLimitException {
         validateAttributes();
     }
 
     protected void checkMaxBytes(String value, String attributeName, int limit)
-            throws ValidationException {
+            throws LengthLimitException {
         if (value != null && value.getBytes(StandardCharsets.UTF_8).length > limit) {
-            throw new ValidationException(this, "The attribute " + attributeName
+            throw new LengthLimitException(this, "The attribute " + attributeName
                     + " is too long. It can store at most " + limit + " bytes.", BoErrorType.TOO_LONG);
         }
     }
     
-	protected void checkMaxLength(String name, String value, int maxLength) throws ValidationException {
+	protected void checkMaxLength(String name, String value, int maxLength) throws LengthLimitException {
 		if (value != null && value.length() > maxLength) {
-            throw new ValidationException(this, name, BoErrorType.TOO_LONG, maxLength);
+            throw new LengthLimitException(this, name, BoErrorType.TOO_LONG, maxLength);
 		}
 	}
 
-	protected void checkRequiredMaxLength(String name, String value, int maxLength) throws ValidationException {
+	protected void checkRequiredMaxLength(String name, String value, int maxLength) throws LengthLimitException {
 		checkRequired(name, value);
 		if (value.length() > maxLength) {
-            throw new ValidationException(this, name, BoErrorType.TOO_LONG, maxLength);
+            throw new LengthLimitException(this, name, BoErrorType.TOO_LONG, maxLength);
 		}
 	}
 
-	protected void checkRequired(String name, Object value) throws ValidationException {
+	protected void checkRequired(String name, Object value) throws LengthLimitException {
 	    if (value == null) {
-            throw new ValidationException(this, name, BoErrorType.REQUIRED);
+            throw new LengthLimitException(this, name, BoErrorType.REQUIRED);
 	    }
 	}
 

@@ -208,7 +208,7 @@ public abstract class DefaultUserGroup
      * and each step looks up its id.
      */
     private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessDao dataProcessDao,
-        final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
+        final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, LengthLimitException
     {
         Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
 
@@ -517,7 +517,7 @@ public abstract class DefaultUserGroup
     /**
      * Deletes all attributes of the group and inserts only the defaults, removing any custom ones.
      */
-    private final void replaceUserGroupAttributes( Long org, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, ValidationException
+    private final void replaceUserGroupAttributes( Long org, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, LengthLimitException
     {
         final UserGroupAttributeDao ugAttrDao = new UserGroupAttributeDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );

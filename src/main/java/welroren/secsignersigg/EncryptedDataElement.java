@@ -29,9 +29,9 @@ public class EncryptedDataElement extends XmlElement {
 	 * @param encryptedData The encrypted data element.
 	 * @param filter The private certificate filter.
 	 * @throws ParseException On unspecified errors.
-	 * @throws CheckException If the session key or the content cannot be decrypted.
+	 * @throws SecSignerCheckException If the session key or the content cannot be decrypted.
 	 */
-	public EncryptedDataElement(final XmlElement encryptedData, final Filter filter) throws ParseException, CheckException {
+	public EncryptedDataElement(final XmlElement encryptedData, final Filter filter) throws ParseException, SecSignerCheckException {
         // The encrypted element is serialized before anything is checked, so toXmlString returns
         // it even though the node field stays null.
         this.encryptedXml = encryptedData.toXmlString();
@@ -111,7 +111,7 @@ public class EncryptedDataElement extends XmlElement {
             sessionKey = cipher.doFinal(encryptedSessionkey);
         } catch (Exception e) {
         	Logger.logException(e);
-            throw new CheckException("Could not decrypt the session key: " + e.getMessage());
+            throw new SecSignerCheckException("Could not decrypt the session key: " + e.getMessage());
         }
         
         try {
@@ -129,7 +129,7 @@ public class EncryptedDataElement extends XmlElement {
             cipher.init(Cipher.DECRYPT_MODE, aesKey, spec);
 
             // Content shorter than 12 bytes makes the array size negative or the copy fail, and
-            // this surfaces as a CheckException.
+            // this surfaces as a SecSignerCheckException.
             byte[] cipherText = new byte[encryptedDataContent.length - 12];
             System.arraycopy(encryptedDataContent, 12, cipherText, 0, encryptedDataContent.length - 12);
 
@@ -137,7 +137,7 @@ public class EncryptedDataElement extends XmlElement {
             this.plainText = new String(plainTextBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
         	Logger.logException(e);
-            throw new CheckException("Can't decrypt XML content using AES-GCM: " + e);
+            throw new SecSignerCheckException("Can't decrypt XML content using AES-GCM: " + e);
         }
     }
 	
@@ -149,7 +149,7 @@ public class EncryptedDataElement extends XmlElement {
 	 * @param encPrefix The namespace prefix of the encryption name space.
 	 * @param declareNamespaces True if the namespaces shall be declared.
 	 * @throws ParseException On unspecified errors.
-	 * @throws CheckException If the session key or the content cannot be encrypted.
+	 * @throws SecSignerCheckException If the session key or the content cannot be encrypted.
 	 */
 	public EncryptedDataElement(
 		final String plainText,
@@ -157,7 +157,7 @@ public class EncryptedDataElement extends XmlElement {
 		final String dsigPrefix,
 		final String encPrefix,
 		final boolean declareNamespaces)
-		throws ParseException, CheckException {
+		throws ParseException, SecSignerCheckException {
 
 		this.plainText = plainText;
 	    // The 32-byte key gives AES-256, as the declared algorithm requires; a new key and a new
@@ -209,11 +209,11 @@ public class EncryptedDataElement extends XmlElement {
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // The public key must be RSA; any other key type fails here and becomes a
-            // CheckException.
+            // SecSignerCheckException.
             encryptedSessionKey = cipher.doFinal(sessionKey);
         } catch (Exception e) {
         	Logger.logException(e);
-            throw new CheckException("Could not encrypt the session key: " + e.getMessage());
+            throw new SecSignerCheckException("Could not encrypt the session key: " + e.getMessage());
         }
         
 	    final XmlElement keyCipherValue = new XmlElement(encPrefix, "CipherValue");
@@ -236,7 +236,7 @@ public class EncryptedDataElement extends XmlElement {
             encryptedData2 = ArrayUtils.concat(iv, cipherText);
         } catch (Exception e) {
         	Logger.logException(e);
-            throw new CheckException("Can't encrypt XML content using AES-GCM: " + e);
+            throw new SecSignerCheckException("Can't encrypt XML content using AES-GCM: " + e);
         }
 	    
 	    final XmlElement cipherData = new XmlElement(encPrefix, "CipherData");

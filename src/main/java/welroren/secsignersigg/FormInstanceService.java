@@ -519,12 +519,12 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
     @Override
     public void save(BusinessObject bo, Connection conn) throws DatabaseException, ServiceException, SQLException,
-            ValidationException {
+            LengthLimitException {
         super.save(bo, conn);
     }
 
     public FormInstance createFormInstance(Long formId, Connection conn) throws ServiceException, SQLException,
-            ValidationException {
+            LengthLimitException {
         if (formId == null) {
             throw new ServiceException("Cannot insert new form instance. FormId is null.");
         }

@@ -36,13 +36,13 @@ public class FormWorkflPfStepDao extends BaseDao<FormWorkflPfStep> {
      * Each save always inserts a new row and never updates one.
      */
     @Override
-    public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, ValidationException {
+    public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         super.insert(bo, conn, false);
     }
 
     @Override
     public void saveAll(List<? extends BusinessObject> allBusinessObjects, Connection conn)
-            throws ServiceException, SQLException, DatabaseException, ValidationException {
+            throws ServiceException, SQLException, DatabaseException, LengthLimitException {
         // Saves rows as inserts in batches of 500.
         super.saveInBatches(allBusinessObjects, false, 500, conn, false);
     }
@@ -99,7 +99,7 @@ public class FormWorkflPfStepDao extends BaseDao<FormWorkflPfStep> {
      * up holding exactly the given values.
      */
     public void insertStep(Long workflPfStepId, Long formId, Long formInstanceId, Integer seq,
-                           Connection conn) throws ValidationException, ServiceException, SQLException {
+                           Connection conn) throws LengthLimitException, ServiceException, SQLException {
         FormWorkflPfStep defaultObj = FormWorkflPfStepDao.createDefault();
 
         defaultObj.setFormInstanceId(formInstanceId);

@@ -24,7 +24,7 @@ public class FormWorkflowStepDao extends BaseDao<FormWorkflowStep> {
     }
 
     @Override
-    public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, ValidationException {
+    public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         super.insert(bo, conn, false);
     }
 
@@ -60,7 +60,7 @@ public class FormWorkflowStepDao extends BaseDao<FormWorkflowStep> {
      * The default sequence is replaced by seq, and seq may be null.
      */
     public void insertStep(Long workflStepId, Long formId, Integer seq, Connection conn)
-            throws ValidationException, ServiceException, SQLException {
+            throws LengthLimitException, ServiceException, SQLException {
         FormWorkflowStep defaultObj = FormWorkflowStepDao.createDefault();
 
         defaultObj.setWorkflowStepId(workflStepId);

@@ -26,7 +26,7 @@ public class ScheduleLockDao extends BaseDao<ScheduleLock>
 
 
   @Override
-  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, ValidationException
+  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, LengthLimitException
   {
     // The table name comes from the object passed in, not from a fixed name for this class.
     String nameUsedInSql = getTableName2(bo);

@@ -35,7 +35,7 @@ public class SignerTypeDao extends BaseDao<WorkflSignerType>
 	 * of the inherited save.
 	 */
 	@Override
-	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, ValidationException, SQLException
+	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, LengthLimitException, SQLException
 	{
 		persist( businessObject, con, false );
 	}

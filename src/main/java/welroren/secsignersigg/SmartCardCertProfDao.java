@@ -25,7 +25,7 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 	 */
 	@Override
 	public void deleteEntity(BusinessObject entity, Connection con)
-			throws ServiceException, ValidationException, SQLException {
+			throws ServiceException, LengthLimitException, SQLException {
 		deleteEntity(entity, con, false);
 	}
 

@@ -77,7 +77,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 	}
 
 	@NotNull
-	public Long insertAction(@NotNull Long actionTypeId, @NotNull Long sigApprovalId, @NotNull Connection con ) throws ValidationException, DatabaseException, ServiceException, SQLException
+	public Long insertAction(@NotNull Long actionTypeId, @NotNull Long sigApprovalId, @NotNull Connection con ) throws LengthLimitException, DatabaseException, ServiceException, SQLException
 	{
 		// Access type 1, and the single option is marked as the default alternative.
 		return insertActionWithOption(1L, actionTypeId, sigApprovalId, true, con);
@@ -87,7 +87,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 	 * @return ID of the Workflow Action
 	 */
 	@NotNull
-	public Long insertActionWithOption(@NotNull Long accessTypeId, @NotNull Long actionTypeId, @NotNull Long sigApprovalId, boolean isDefaultAlternative,@NotNull Connection con ) throws ValidationException, DatabaseException, ServiceException, SQLException
+	public Long insertActionWithOption(@NotNull Long accessTypeId, @NotNull Long actionTypeId, @NotNull Long sigApprovalId, boolean isDefaultAlternative,@NotNull Connection con ) throws LengthLimitException, DatabaseException, ServiceException, SQLException
 	{
 		Objects.requireNonNull(actionTypeId, "Can't insert WorkflowAction because actionTypeId is null");
 		Objects.requireNonNull(sigApprovalId, "Can't insert WorkflowAction because sigApprovalId is null");
@@ -112,13 +112,13 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 	 * @param sigApprovalIds List of sigApprovals. Must be as long as the actionTypeIds list
 	 * @param con DB connection
 	 * @return ID of the Workflow Action
-	 * @throws ValidationException
+	 * @throws LengthLimitException
 	 * @throws DatabaseException
 	 * @throws ServiceException
 	 * @throws SQLException
 	 */
 	@NotNull
-	public Long insertActions(@NotNull List<Long> accessTypeIds, @NotNull List<Long> actionTypeIds, @NotNull List<Long> sigApprovalIds,@NotNull Connection con ) throws ValidationException, DatabaseException, ServiceException, SQLException
+	public Long insertActions(@NotNull List<Long> accessTypeIds, @NotNull List<Long> actionTypeIds, @NotNull List<Long> sigApprovalIds,@NotNull Connection con ) throws LengthLimitException, DatabaseException, ServiceException, SQLException
 	{
 		Objects.requireNonNull(actionTypeIds, "workflowActionTypes is null");
 		Objects.requireNonNull(sigApprovalIds, "sigApprovalIds is null");
@@ -174,10 +174,10 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 	 * @return ID of the new created Workflow Action
 	 * @throws SQLException
 	 * @throws ServiceException
-	 * @throws ValidationException
+	 * @throws LengthLimitException
 	 * @throws DatabaseException
 	 */
-	public Long copyAction(@NotNull Long originalActionId, @Nullable Long sigApprovalId, @Nullable Long actionTypeId, @Nullable Long accessTypeId,@NotNull Connection con ) throws SQLException, ServiceException, ValidationException, DatabaseException
+	public Long copyAction(@NotNull Long originalActionId, @Nullable Long sigApprovalId, @Nullable Long actionTypeId, @Nullable Long accessTypeId,@NotNull Connection con ) throws SQLException, ServiceException, LengthLimitException, DatabaseException
 	{
 		Objects.requireNonNull(originalActionId, "originalWorkflowActionId is null");
 
@@ -253,12 +253,12 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 
 	/**
 	 * Inserts a new Entry into the WflActionOptions Table
-	 * @throws ValidationException
+	 * @throws LengthLimitException
 	 * @throws DatabaseException
 	 * @throws ServiceException
 	 * @throws SQLException
 	 */
-	private final void insertOption(@NotNull Long workflowActionId, @NotNull Long accessTypeId, @NotNull Long actionTypeId, @NotNull Long sigApprovalId, boolean isDefaultAlternative, @NotNull Connection con ) throws ValidationException, DatabaseException, ServiceException, SQLException
+	private final void insertOption(@NotNull Long workflowActionId, @NotNull Long accessTypeId, @NotNull Long actionTypeId, @NotNull Long sigApprovalId, boolean isDefaultAlternative, @NotNull Connection con ) throws LengthLimitException, DatabaseException, ServiceException, SQLException
 	{
 		Objects.requireNonNull(workflowActionId, "Can't insert WflActionOption because workflowActionId is null");
 		Objects.requireNonNull(actionTypeId, "Can't insert WflActionOption because actionTypeId is null");

@@ -112,7 +112,7 @@ public class TranslationDao extends BaseDao<SecTranslation>
 
 
   @Override
-  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws ValidationException, ServiceException, java.sql.SQLException
+  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws LengthLimitException, ServiceException, java.sql.SQLException
   {
     // The trailing false is the only change from the inherited save path; DatabaseException from
     // it is wrapped by the callers in this class.

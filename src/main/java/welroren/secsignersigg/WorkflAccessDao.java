@@ -20,7 +20,7 @@ public class WorkflAccessDao extends BusinessLogic<WorkflAccess> {
 	 * Inserts through insertRecord with false as its third argument.
 	 */
 	@Override
-	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, ValidationException, SQLException {
+	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		super.insertRecord(bo, conn, false);
 	}
 	

@@ -139,7 +139,7 @@ public class WorkflAccessTypeDao extends BusinessLogic<WorkflAccessType> {
 	}
 	
 	@Override
-	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, ValidationException, SQLException {
+	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		super.insertRecord(bo, conn, false);
 	}
 }

@@ -41,7 +41,7 @@ public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
      */
     @Override
     public void store(BusinessObject bo, Connection connection)
-        throws SecSignerException, SQLException, ValidationException {
+        throws SecSignerException, SQLException, LengthLimitException {
         // The third argument of persist is false here.
         persist(bo, connection, false);
     }

@@ -30,7 +30,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner>
 	}
 
 	@Override
-	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, ValidationException, SQLException
+	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, LengthLimitException, SQLException
 	{
 		persist( businessObject, con, false );
 	}

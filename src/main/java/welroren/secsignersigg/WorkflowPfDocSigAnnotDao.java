@@ -162,7 +162,7 @@ public class WorkflowPfDocSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         patternSigAnnot.setId(id);
         try {
             deleteByBo(patternSigAnnot, connection);
-        } catch (SQLException | SecSignerException | ValidationException e) {
+        } catch (SQLException | SecSignerException | LengthLimitException e) {
             throw new SecSignerException("Error deleting signature annotation with ID: " + id, e);
         }
     }

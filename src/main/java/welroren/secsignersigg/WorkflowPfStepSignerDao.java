@@ -407,12 +407,12 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
      *
      * @param workflPfStepIds the list of step IDs. All signers with this step is are deleted.
      * @param connection      open database connection
-     * @throws ValidationException if a validation error occurs
+     * @throws LengthLimitException if a validation error occurs
      * @throws SecSignerException  if a pattern with invalid conditions could be found
      * @throws SQLException        if a database error occurs
      * @throws DatabaseException   if a database error occurs
      */
-    public void deleteByPortfolioSteps(Collection<Long> workflPfStepIds, Connection connection) throws ValidationException, SecSignerException, SQLException, DatabaseException {
+    public void deleteByPortfolioSteps(Collection<Long> workflPfStepIds, Connection connection) throws LengthLimitException, SecSignerException, SQLException, DatabaseException {
         // first clear references to the step signers
         WflPfStepSigner stepSignerPattern = new WflPfStepSigner();
         // Collects the signers of all the given steps so that references to them can be cleared
@@ -460,7 +460,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
     }
 
     @Override
-    public void saveBo(BusinessObject workflPfStepSigner, Connection connection) throws DatabaseException, SecSignerException, SQLException, ValidationException {
+    public void saveBo(BusinessObject workflPfStepSigner, Connection connection) throws DatabaseException, SecSignerException, SQLException, LengthLimitException {
         super.saveBo(workflPfStepSigner, connection);
     }
 }

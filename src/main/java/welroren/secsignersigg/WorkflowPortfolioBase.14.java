@@ -322,7 +322,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private void copyAllWorkflPfStepRelatedObjects(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                                    @NotNull final Long newWorkflPfStepID, @Nullable final List<WorkflDocument> workflDocuments, @Nullable final List<Long> workflDocumentCloneIds,
                                                    final RequestContext ctx, final Connection connection)
-            throws SecSignerException, ValidationException, SQLException {
+            throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -340,7 +340,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfDocAccessTo(@NotNull final WorkflPortfolio workflPf, final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                         final RequestContext ctx, final Connection connection) throws SecSignerException, ValidationException, SQLException {
+                                         final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -366,7 +366,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfDocCheckTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                         @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                        final RequestContext ctx, final Connection connection) throws SecSignerException, ValidationException, SQLException {
+                                        final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(workflDocuments, "Given document list must not be null.");
@@ -396,7 +396,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfUploadDocTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, final RequestContext ctx, final Connection connection)
-            throws SecSignerException, ValidationException, SQLException {
+            throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -540,7 +540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private void copyWorkflPfObserverTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
                                         final boolean includeOwnObserver, final RequestContext ctx, final Connection connection,
                                         final SecAppServerThread serverThread)
-            throws SQLException, SecSignerException, ValidationException {
+            throws SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -561,7 +561,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     }
 
     private void copyWorkflPfManagerTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
-                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, ValidationException {
+                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 

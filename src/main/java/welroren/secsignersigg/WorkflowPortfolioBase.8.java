@@ -38,7 +38,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 */
 	protected void updateDocumentForms(WorkflPortfolio portfolio, final RequestContext caller, final Connection conn)
 			throws ServiceException, SQLException, FormUpdateException, ParseException, IOException,
-			ValidationException {
+			LengthLimitException {
 		// Only update PDF forms if this is enabled in the configuration.
 		if (!caller.getConfiguration().isFormUpdateEnabled()) {
 			return;

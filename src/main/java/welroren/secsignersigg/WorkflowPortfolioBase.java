@@ -472,7 +472,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
      * optional ones.
      */
     protected Workflow buildWorkflow(boolean create, boolean fromWorkflowStarter, RequestContext requestContext, Connection c)
-            throws RestException, ServiceException, SQLException, ValidationException, DatabaseException {
+            throws RestException, ServiceException, SQLException, LengthLimitException, DatabaseException {
         List<String> missingFields = new ArrayList<>();
         Workflow workflow;
         WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, c);

@@ -30,7 +30,7 @@ public class WorkflowPresetGroupDao extends BusinessLogic<WflPresetGrps> {
 	 * the base insert path.
 	 */
 	@Override
-	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, ValidationException, SQLException {
+	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		super.insertRecord(bo, conn, false);
 	}
 	

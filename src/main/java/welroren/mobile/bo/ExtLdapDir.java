@@ -6,7 +6,7 @@ import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.ExtUserGroupProvider;
 import welroren.secsignersigg.StringUtils;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Configuration of one external LDAP directory: connection data, the attribute and object class
@@ -129,199 +129,199 @@ public class ExtLdapDir extends BusinessObject
    */
   @Override
   public void validate()
-      throws ValidationException {
+      throws LengthLimitException {
     // The REQUIRED and TOO_LONG errors name this field differently ("URL" vs "Url"), as do the two
     // errors for passwd ("Password" vs "Passwd").
     String valueStr = getUrl();
     if (null == valueStr) {
-      throw new ValidationException(this, "URL", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "URL", BoErrorType.REQUIRED);
     }
     // Length is counted in UTF-16 chars, so a value of exactly 255 chars passes and 256 fails.
     if (valueStr.length() > 255) {
-      throw new ValidationException(this, "Url", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "Url", BoErrorType.TOO_LONG);
     }
 
     valueStr = getLogin();
     if (null == valueStr) {
-      throw new ValidationException(this, "Login", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "Login", BoErrorType.REQUIRED);
     }
     if (valueStr.length() > 255) {
-      throw new ValidationException(this, "Login", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "Login", BoErrorType.TOO_LONG);
     }
 
     valueStr = getPasswd();
     if (null == valueStr) {
-      throw new ValidationException(this, "Password", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "Password", BoErrorType.REQUIRED);
     }
     if (valueStr.length() > 255) {
-      throw new ValidationException(this, "Passwd", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "Passwd", BoErrorType.TOO_LONG);
     }
 
     valueStr = getUsersBaseDN();
     if (null == valueStr) {
-      throw new ValidationException(this, "UsersBaseDN", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "UsersBaseDN", BoErrorType.REQUIRED);
     }
     if (valueStr.length() > 255) {
-      throw new ValidationException(this, "UsersBaseDN", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "UsersBaseDN", BoErrorType.TOO_LONG);
     }
 
     // Not required, unlike usersBaseDN; only the length is checked.
     valueStr = getUserGroupBaseDN();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "UserGroupBaseDN", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "UserGroupBaseDN", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrAccountName();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrAccountName", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrAccountName", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrGroupName();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrGroupName", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrGroupName", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrUserMemberOf();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrUserMemberOf", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrUserMemberOf", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrGroupMember();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrGroupMember", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrGroupMember", BoErrorType.TOO_LONG);
     }
     valueStr = getObjectClassUser();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "objectClassUser", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "objectClassUser", BoErrorType.TOO_LONG);
     }
 
     valueStr = getObjectClassPerson();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "objectClassPerson", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "objectClassPerson", BoErrorType.TOO_LONG);
     }
 
     valueStr = getObjectClassGroup();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "objectClassGroup", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "objectClassGroup", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttributeEmail();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "AttributeEmail", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "AttributeEmail", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttributeFirstName();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "AttributeFirstName", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "AttributeFirstName", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttributeLastName();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "AttributeLastName", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "AttributeLastName", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrTitle();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrTitle", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrTitle", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrLanguage();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrLanguage", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrLanguage", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrMiddlename();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrMiddlename", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrMiddlename", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrBirthdate();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrBirthdate", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrBirthdate", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrBirthplace();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrBirthplace", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrBirthplace", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrBirthcountry();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrBirthcountry", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrBirthcountry", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrNationality();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrNationality", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrNationality", BoErrorType.TOO_LONG);
     }
 
     // The field name in this error is "attrMobilphonenr", lower-case "nr", not the attribute-list
     // name "attrMobilphoneNr".
     valueStr = getAttrMobilphoneNr();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrMobilphonenr", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrMobilphonenr", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrLandlineNr();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrLandlinenr", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrLandlinenr", BoErrorType.TOO_LONG);
     }
 
     // attrCompanyName, attrOuName, attrOuDescription, ldapUsernamePattern and urlAfterLogin are
     // not length-checked anywhere in validate.
     valueStr = getAttrDepartment();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrDepartment", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrDepartment", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrAddress1();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrAddress1", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrAddress1", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrAddress2();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrAddress2", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrAddress2", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrCo();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrCo", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrCo", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrCity();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrCity", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrCity", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrZipCode();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrZipcode", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrZipcode", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrState();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrState", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrState", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrCountry();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrCountry", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrCountry", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrUpn();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrUpn", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrUpn", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrAdGuid();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrAdGuid", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrAdGuid", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAttrAdSid();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "attrAdSid", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "attrAdSid", BoErrorType.TOO_LONG);
     }
   }
 

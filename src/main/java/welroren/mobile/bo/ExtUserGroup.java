@@ -4,7 +4,7 @@ import java.util.List;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * An external user group that belongs to either an LDAP directory or an OIDC identity provider.
@@ -64,22 +64,22 @@ public class ExtUserGroup extends BusinessObject {
    * externalId and orgId are not checked.
    */
   @Override
-  public void validate() throws ValidationException {
+  public void validate() throws LengthLimitException {
     String valueStr = getName();
     if (null == valueStr) {
-      throw new ValidationException(this, "Name", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
     }
 
     if (valueStr.length() > 255) {
-      throw new ValidationException(this, "Name", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "Name", BoErrorType.TOO_LONG);
     }
 
     if (null == getExtUserGroupTypeId()) {
-      throw new ValidationException(this, "extUserGroupTypeId", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "extUserGroupTypeId", BoErrorType.REQUIRED);
     }
 
     if (null == getExtUserGroupProvId()) {
-      throw new ValidationException(this, "extUserGroupProvId", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "extUserGroupProvId", BoErrorType.REQUIRED);
     }
   }
 

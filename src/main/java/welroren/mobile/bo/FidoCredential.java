@@ -4,7 +4,7 @@ import java.util.Date;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * A FIDO credential registered for a SecSign ID, with its public key, attestation data, and the
@@ -78,107 +78,107 @@ public class FidoCredential extends BusinessObject {
    */
   @Override
   public void validate()
-      throws ValidationException {
+      throws LengthLimitException {
     if (null == getSecSignIdId()) {
-      throw new ValidationException(this, "SecSignIdId", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "SecSignIdId", BoErrorType.REQUIRED);
     }
     
     // The "dateCreated" attribute is read through getStartDate().
     if (null == getStartDate()) {
-      throw new ValidationException(this, "dateCreated", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "dateCreated", BoErrorType.REQUIRED);
     }
     
     String valueStr = getUserHandle();
     if (null == valueStr) {
-      throw new ValidationException(this, "userHandle", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "userHandle", BoErrorType.REQUIRED);
     } else {
       if (valueStr.length() > 255) {
-        throw new ValidationException(this, "userHandle", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "userHandle", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getRpId();
     if (null == valueStr) {
-      throw new ValidationException(this, "rpId", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "rpId", BoErrorType.REQUIRED);
     } else {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "rpId", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "rpId", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getRpName();
     if (null == valueStr) {
-      throw new ValidationException(this, "rpName", BoErrorType.REQUIRED);
+      throw new LengthLimitException(this, "rpName", BoErrorType.REQUIRED);
     } else {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "rpName", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "rpName", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getCredNickname();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "credNickname", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "credNickname", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getCredentialId();
     if (null != valueStr) {
       if (valueStr.length() > 512) {
-        throw new ValidationException(this, "credentialId", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "credentialId", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getVendorCountry();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "vendorCountry", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "vendorCountry", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getVendorName();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "vendorName", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "vendorName", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getDeviceSubject();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "deviceSubject", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "deviceSubject", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getProductName();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "productName", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "productName", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getAttType();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "attType", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "attType", BoErrorType.TOO_LONG);
       }
     }
     
     valueStr = getAttFormat();
     if (null != valueStr) {
       if (valueStr.length() > 100) {
-        throw new ValidationException(this, "attFormat", BoErrorType.TOO_LONG);
+        throw new LengthLimitException(this, "attFormat", BoErrorType.TOO_LONG);
       }
     }
 
     valueStr = getUserAgent();
     if (null != valueStr && valueStr.length() > 255) {
-      throw new ValidationException(this, "userAgent", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "userAgent", BoErrorType.TOO_LONG);
     }
 
     valueStr = getAuthAttachment();
     if (null != valueStr && valueStr.length() > 100) {
-      throw new ValidationException(this, "authAttachment", BoErrorType.TOO_LONG);
+      throw new LengthLimitException(this, "authAttachment", BoErrorType.TOO_LONG);
     }
   }
 

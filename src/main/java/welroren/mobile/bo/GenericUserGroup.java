@@ -2,7 +2,7 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 public class GenericUserGroup extends BusinessObject {
 	private static final long serialVersionUID = 20210507001L;
@@ -51,16 +51,16 @@ public class GenericUserGroup extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		String name = getName();
 		if (name == null)
-			throw new ValidationException(this, "Name", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
 		if (name.length() > 255)
-			throw new ValidationException(this, "Name", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Name", BoErrorType.TOO_LONG);
 		if (getReferenceId() == null)
-			throw new ValidationException(this, "referenceId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "referenceId", BoErrorType.REQUIRED);
 		if (getGenUserGroupTypeId() == null)
-			throw new ValidationException(this, "genUserGroupTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "genUserGroupTypeId", BoErrorType.REQUIRED);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Describe the type of Use Case.
@@ -23,20 +23,20 @@ public class LdapUseCaseType extends BusinessObject {
 	}
 	
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		if (getLdapUseCaseTypeId() == null)
-			throw new ValidationException(this, "LdapUseCaseTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "LdapUseCaseTypeId", BoErrorType.REQUIRED);
 
 		String description = getDescription();
 		if (description == null)
-			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		if (description.length() > 255)
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 		String sn = getShortName();
 		if (sn == null)
-			throw new ValidationException(this, "ShortName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "ShortName", BoErrorType.REQUIRED);
 		if (sn.length() > 100)
-			throw new ValidationException(this, "ShortName", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "ShortName", BoErrorType.TOO_LONG);
 	}
 	
 	@Override

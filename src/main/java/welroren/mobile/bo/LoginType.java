@@ -2,7 +2,7 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Ids 3 to 6 are combined types; 1 and 7 are single-factor types.
@@ -73,15 +73,15 @@ public class LoginType extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		// LoginTypeId is the base-class id, so this checks that the id is set.
 		if (getLoginTypeId() == null)
-			throw new ValidationException(this, "LoginTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "LoginTypeId", BoErrorType.REQUIRED);
 		String description = getDescription();
 		if (description == null)
-			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		if (description.length() > 255)
-			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 	}
 
 	public Long getLoginTypeId() {

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.stream.Stream;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Shadow copy of a mobile device that adds who made it, when, for which organisation and which
@@ -39,19 +39,19 @@ public class MobDeviceShadow extends MobileDevice {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		// Runs all the device checks first, so a shadow must also be a valid device.
 		super.validate();
 		if (getMobileDeviceId() == null)
-			throw new ValidationException(this, "mobileDeviceId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "mobileDeviceId", BoErrorType.REQUIRED);
 		if (getShadowActionType() == null)
-			throw new ValidationException(this, "shadowActionType", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "shadowActionType", BoErrorType.REQUIRED);
 		if (getShadowCreatedBy() == null)
-			throw new ValidationException(this, "shadowCreatedBy", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "shadowCreatedBy", BoErrorType.REQUIRED);
 		if (getShadowDateCreated() == null)
-			throw new ValidationException(this, "shadowDateCreated", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "shadowDateCreated", BoErrorType.REQUIRED);
 		if (getShadowOrgId() == null)
-			throw new ValidationException(this, "shadowOrgId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "shadowOrgId", BoErrorType.REQUIRED);
 	}
 
 	@Override

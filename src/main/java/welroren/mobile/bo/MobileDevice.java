@@ -5,7 +5,7 @@ import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.ByteKey;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Device bound to a SecSign ID, holding its public key (an RSA exponent and modulus or an ECC
@@ -74,51 +74,51 @@ public class MobileDevice extends BusinessObject {
 	private Long appBuild;
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 
 		// A hash whose byte array is null counts as missing, the same as a null hash.
 		ByteKey hash = getDeviceIdHash();
 		if (hash == null || hash.getBytes() == null)
-			throw new ValidationException(this, "DeviceIdHash", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "DeviceIdHash", BoErrorType.REQUIRED);
 		// At most 75 bytes; for example, a 76-byte hash is rejected as too long.
 		if (hash.getBytes().length > 75)
-			throw new ValidationException(this, "DeviceIdHash", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "DeviceIdHash", BoErrorType.TOO_LONG);
 
 		if (getMobileDeviceTypeId() == null)
-			throw new ValidationException(this, "MobileDeviceTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "MobileDeviceTypeId", BoErrorType.REQUIRED);
 
 		if (getSecSignIdId() == null)
-			throw new ValidationException(this, "SecSignIdId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "SecSignIdId", BoErrorType.REQUIRED);
 
 		if (getKeyId() == null)
-			throw new ValidationException(this, "KeyId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "KeyId", BoErrorType.REQUIRED);
 
 		// The IP string is required and may have at most 100 characters.
 		String ip = getCreatedFromIp();
 		if (ip == null)
-			throw new ValidationException(this, "CreatedFromIp", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "CreatedFromIp", BoErrorType.REQUIRED);
 		if (ip.length() > 100)
-			throw new ValidationException(this, "CreatedFromIp", BoErrorType.TOO_LONG);
+			throw new LengthLimitException(this, "CreatedFromIp", BoErrorType.TOO_LONG);
 
 		if (getDeviceIndex() == null)
-			throw new ValidationException(this, "deviceIndex", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "deviceIndex", BoErrorType.REQUIRED);
 		if (getDeviceName() == null)
-			throw new ValidationException(this, "deviceName", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "deviceName", BoErrorType.REQUIRED);
 
 		// All three failure counters must be set, even to zero, before the device passes
 		// validation.
 		if (getConsecAuthFails() == null)
-			throw new ValidationException(this, "ConsecAuthFails", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "ConsecAuthFails", BoErrorType.REQUIRED);
 		if (getOverallAuthFails() == null)
-			throw new ValidationException(this, "OverallAuthFails", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "OverallAuthFails", BoErrorType.REQUIRED);
 		if (getKeyChngAuthFails() == null)
-			throw new ValidationException(this, "KeyChngAuthFails", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "KeyChngAuthFails", BoErrorType.REQUIRED);
 		if (getPublicKeyTypeId() == null)
-			throw new ValidationException(this, "PublicKeyTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "PublicKeyTypeId", BoErrorType.REQUIRED);
 		// The public key fields themselves are not checked; only the key type id and savedInTEE
 		// are required.
 		if (getSavedInTEE() == null)
-			throw new ValidationException(this, "savedInTEE", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "savedInTEE", BoErrorType.REQUIRED);
 	}
 
 	public ByteKey getDeviceIdHash() {

@@ -2,7 +2,7 @@ package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Business object that holds only a description. Its key is not a single column, because
@@ -30,11 +30,11 @@ public class OcspStatusType extends BusinessObject {
     }
     
     @Override
-    public void validate() throws ValidationException {
+    public void validate() throws LengthLimitException {
         String desc = getDescription();
-        if (desc == null)throw new ValidationException(this,"Description", BoErrorType.REQUIRED);
+        if (desc == null)throw new LengthLimitException(this,"Description", BoErrorType.REQUIRED);
         // A description longer than 100 characters is rejected. A missing description is reported
         // as REQUIRED before the length is read, so a null never reaches length().
-        if (desc.length() > 100)throw new ValidationException(this,"Description", BoErrorType.TOO_LONG);
+        if (desc.length() > 100)throw new LengthLimitException(this,"Description", BoErrorType.TOO_LONG);
     }
 }

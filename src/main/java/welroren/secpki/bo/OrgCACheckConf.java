@@ -2,7 +2,7 @@ package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Configuration row tying an organisation and a trusted CA to a check type. The key is the pair of
@@ -38,15 +38,15 @@ public class OrgCACheckConf extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		// All three ids are required. The checks run in a fixed order, so only the first missing
 		// one is reported.
 		if (getOrgId() == null)
-			throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "OrgId", BoErrorType.REQUIRED);
 		if (getCertStatChkTypeId() == null)
-			throw new ValidationException(this, "CertStatChkTypeId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "CertStatChkTypeId", BoErrorType.REQUIRED);
 		if (getTrustedCaId() == null)
-			throw new ValidationException(this, "TrustedCAId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "TrustedCAId", BoErrorType.REQUIRED);
 	}
 
 	public Long getOrgId() {

@@ -2,7 +2,7 @@ package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Grants an organisation access through a named user group. The key is the pair of orgId and
@@ -29,13 +29,13 @@ public class OrgLTAAccess extends BusinessObject {
     }
 	
 	@Override
-	public void validate() throws ValidationException {
-		if (getOrgId() == null) throw new ValidationException(this,"OrgId", BoErrorType.REQUIRED);
+	public void validate() throws LengthLimitException {
+		if (getOrgId() == null) throw new LengthLimitException(this,"OrgId", BoErrorType.REQUIRED);
 		String ugName = getUserGroupName();
-		if (ugName == null) throw new ValidationException(this,"UserGroupName", BoErrorType.REQUIRED);
+		if (ugName == null) throw new LengthLimitException(this,"UserGroupName", BoErrorType.REQUIRED);
 		// A group name longer than 255 characters is rejected. The null check before it keeps
 		// length() from being called on null.
-		if (ugName.length() > 255) throw new ValidationException(this,"UserGroupName", BoErrorType.TOO_LONG);
+		if (ugName.length() > 255) throw new LengthLimitException(this,"UserGroupName", BoErrorType.TOO_LONG);
 	}
 
     @Override

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.bo.AccessAssociation;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Association between a SigDocOverHash (the source) and an EvidRecCache (the target). The ids are
@@ -48,13 +48,13 @@ public class OverHashEvidRec extends AccessAssociation {
 	}
 	
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		if (getSigDocOverHashId() == null)
-			throw new ValidationException(this, "SigDocOverHashID", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "SigDocOverHashID", BoErrorType.REQUIRED);
 		// The reported name here is "EvidRecCacheID", while the attribute is spelled
 		// "EvidRecCacheId".
 		if (getEvidRecCacheId() == null)
-			throw new ValidationException(this, "EvidRecCacheID", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "EvidRecCacheID", BoErrorType.REQUIRED);
 	}
 
 	public Long getSigDocOverHashId() {

@@ -2,7 +2,7 @@ package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Lock row naming the server that holds it. DateCreated is checked through the inherited start
@@ -34,11 +34,11 @@ public class OverHashLock extends BusinessObject {
 	}
 	
 	@Override
-	public void validate() throws ValidationException {
-	    if (getSecPkiServerId() == null) throw new ValidationException(this,"SecPKIServerId", BoErrorType.REQUIRED);
+	public void validate() throws LengthLimitException {
+	    if (getSecPkiServerId() == null) throw new LengthLimitException(this,"SecPKIServerId", BoErrorType.REQUIRED);
         // The creation date is read from getStartDate(), so it has to be set on the base object
         // before validation.
-        if (this.getStartDate() == null) throw new ValidationException(this,"DateCreated", BoErrorType.REQUIRED);
+        if (this.getStartDate() == null) throw new LengthLimitException(this,"DateCreated", BoErrorType.REQUIRED);
 	}
 
 	public Long getSecPkiServerId() {

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Remote-signature history settings for each organisation. The key is OrgId alone, and validation
@@ -87,9 +87,9 @@ public class RemSigHstryConf extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		if (getOrgId() == null)
-			throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
+			throw new LengthLimitException(this, "OrgId", BoErrorType.REQUIRED);
 	}
 
     public Long getOrgId() {

@@ -4,7 +4,7 @@ import java.util.Date;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Account of a user at a remote signature provider, kept for each organisation and provider type.
@@ -55,7 +55,7 @@ public class RemSigProvAccnt extends BusinessObject {
 	}
 	
 	@Override
-	public void validate () throws ValidationException {
+	public void validate () throws LengthLimitException {
 		// The base validation runs first. The length checks follow, then the required fields, so
 		// an over-long name is reported before a missing OrgId.
 		super.validate();
@@ -63,14 +63,14 @@ public class RemSigProvAccnt extends BusinessObject {
 		val = getRemSigProvUserName();
 		// Optional provider identifiers may be null, but none may exceed 255 characters. The limit
 		// is passed on in the exception.
-		if (val != null && val.length() > 255) throw new ValidationException(this, "RemSigProvUserName", BoErrorType.TOO_LONG, 255);
+		if (val != null && val.length() > 255) throw new LengthLimitException(this, "RemSigProvUserName", BoErrorType.TOO_LONG, 255);
 		val = getSignmeIdentityId();
-		if (val != null && val.length() > 255) throw new ValidationException(this, "SignmeIdentityId", BoErrorType.TOO_LONG, 255);
+		if (val != null && val.length() > 255) throw new LengthLimitException(this, "SignmeIdentityId", BoErrorType.TOO_LONG, 255);
 		val = getSwisscomIdentityId();
-		if (val != null && val.length() > 255) throw new ValidationException(this, "SwisscomIdentityId", BoErrorType.TOO_LONG, 255);
+		if (val != null && val.length() > 255) throw new LengthLimitException(this, "SwisscomIdentityId", BoErrorType.TOO_LONG, 255);
 		
-		if (getOrgId() == null) throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
-		if (getRemSigProvTypeId() == null) throw new ValidationException(this, "RemSigProvTypeId", BoErrorType.REQUIRED);		
+		if (getOrgId() == null) throw new LengthLimitException(this, "OrgId", BoErrorType.REQUIRED);
+		if (getRemSigProvTypeId() == null) throw new LengthLimitException(this, "RemSigProvTypeId", BoErrorType.REQUIRED);		
 	}
 	
     public Long getOrgId() {
