@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Abstract base class for BLs that manage entity objects.
  */
-public abstract class AbstractEntityBl<T extends BusinessObject> extends BusinessLogic<T> {
+public abstract class AbstractEntityBl<T extends BusinessObject> extends BaseDao<T> {
 
     /**
      * Subclasses pass the same context and server thread that BlFactory supplies through

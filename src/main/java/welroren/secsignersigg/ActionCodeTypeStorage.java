@@ -5,7 +5,7 @@ import welroren.log.bo.ActionCodeType;
 /**
  * Application logic used to handle stored data of class ActionCodeType
  */
-public class ActionCodeTypeStorage extends BusinessLogic<ActionCodeType> {
+public class ActionCodeTypeStorage extends BaseDao<ActionCodeType> {
 
 	/**
 	 * Storage logic for ActionCodeType business objects.

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.ActionType;
 
-public class ActionTypeDao extends BusinessLogic<ActionType> {
+public class ActionTypeDao extends BaseDao<ActionType> {
 	public ActionTypeDao(RequestContext context, SecAppServerThread session) {
 		super(context,session);
 	}

@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.ActiveSoftSign;
 
 public class ActiveSoftSignDao
-extends BusinessLogic <ActiveSoftSign> {
+extends BaseDao <ActiveSoftSign> {
 
 	
 	public ActiveSoftSignDao(RequestContext co, SecAppServerThread st) {

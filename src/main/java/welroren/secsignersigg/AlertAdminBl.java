@@ -9,7 +9,7 @@ import welroren.bo.AlertAdmin;
  * Business Logic for class AlertAdmin.
  *
  */
-public class AlertAdminBl extends BusinessLogic<AlertAdmin> {
+public class AlertAdminBl extends BaseDao<AlertAdmin> {
 
     /**
      * Signature required by BlFactory, which looks up this exact constructor.

@@ -6,7 +6,7 @@ import welroren.bo.AlertType;
  * Business Logic for class AlertType.
  *
  */
-public class AlertTypeBl extends BusinessLogic<AlertType> {
+public class AlertTypeBl extends BaseDao<AlertType> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.AlgoCat;
 
 public class AlgoCatDao
-extends BusinessLogic <AlgoCat> {
+extends BaseDao <AlgoCat> {
 
 	
 	public AlgoCatDao(RequestContext co, SecAppServerThread st) {

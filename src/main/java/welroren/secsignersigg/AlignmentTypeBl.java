@@ -6,7 +6,7 @@ import welroren.bo.AlignmentType;
  * Business Logic for class AlignmentType.
  *
  */
-public class AlignmentTypeBl extends BusinessLogic<AlignmentType> {
+public class AlignmentTypeBl extends BaseDao<AlignmentType> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

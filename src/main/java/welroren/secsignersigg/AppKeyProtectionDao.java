@@ -5,7 +5,7 @@ import welroren.pintan.bo.AppKeyProtection;
 /**
  * Data access for AppKeyProtection business objects; all behaviour comes from BusinessLogic.
  */
-public class AppKeyProtectionDao extends BusinessLogic<AppKeyProtection> {
+public class AppKeyProtectionDao extends BaseDao<AppKeyProtection> {
 
     public AppKeyProtectionDao(RequestContext context, SecAppServerThread session)
     {

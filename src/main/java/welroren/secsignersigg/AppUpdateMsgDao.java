@@ -10,7 +10,7 @@ import welroren.mobile.bo.AppUpdateMsg;
 /**
  * Data access for rules that tell outdated apps to show an update message.
  */
-public class AppUpdateMsgDao extends BusinessLogic<AppUpdateMsg> {
+public class AppUpdateMsgDao extends BaseDao<AppUpdateMsg> {
 	/**
 	 * Lookup errors are logged, not thrown, and then treated as no match, which returns null. When
 	 * several rules match, the first one bound to a language wins, otherwise the first in the

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfApproval;
 /**
  * Data access for WorkflPfApproval rows. The latest approval is the one with the highest ID.
  */
-public class ApprovalDao extends BusinessLogic<WorkflPfApproval> {
+public class ApprovalDao extends BaseDao<WorkflPfApproval> {
     public ApprovalDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import welroren.archive.bo.ArchDocument;
 
-public class ArchDocumentDao extends BusinessLogic<ArchDocument> {
+public class ArchDocumentDao extends BaseDao<ArchDocument> {
 	public ArchDocumentDao(RequestContext inputDao, SecAppServerThread connection) {
 		super(inputDao, connection);
 	}

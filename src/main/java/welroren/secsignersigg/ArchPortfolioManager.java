@@ -16,7 +16,7 @@ import welroren.archive.bo.ArchPortfolio;
 import welroren.bo.OrgSchedule;
 import welroren.workflow.bo.WorkflowConf;
 
-public class ArchPortfolioManager extends BusinessLogic<ArchPortfolio> {
+public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 	public ArchPortfolioManager(RequestContext context, SecAppServerThread session){
 		super(context, session);
 	}

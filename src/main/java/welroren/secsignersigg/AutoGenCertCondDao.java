@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.AutoGenCertCond;
 
 public class AutoGenCertCondDao
-extends BusinessLogic <AutoGenCertCond> {
+extends BaseDao <AutoGenCertCond> {
 
 	
 	public AutoGenCertCondDao(RequestContext co, SecAppServerThread st) {

@@ -14,7 +14,7 @@ import welroren.workflow.bo.AutoSigPos;
 /**
  * Data access for automatic signature positions, queried by example objects.
  */
-public class AutoSigPosDao extends BusinessLogic<AutoSigPos>
+public class AutoSigPosDao extends BaseDao<AutoSigPos>
 {
    public AutoSigPosDao(RequestContext sec, SecAppServerThread thread)
    {

@@ -144,9 +144,9 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException - If an object could not be read.
      */
     public AssocBO getById(Long id, Connection conn) throws SQLException, ServiceException {
-        // getMyBo() provides a fresh prototype that is filled in place. If the cache is loaded,
+        // createBo() provides a fresh prototype that is filled in place. If the cache is loaded,
         // the result comes from the cache and the database is not read.
-        return loadBo(getMyBo(), id, null, false, conn);
+        return loadBo(createBo(), id, null, false, conn);
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public List<AssocBO> listBy(Long idValue, String idName, Connection conn) throws SQLException, ServiceException {
-        return queryList(getMyBo(), idValue, idName, null, conn);
+        return queryList(createBo(), idValue, idName, null, conn);
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public List<AssocBO> readAllBos(Connection conn) throws SQLException {
-        return readAll(conn, getMyBo());
+        return readAll(conn, createBo());
     }
 
     /**
@@ -646,20 +646,20 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
         String tableNameForDummy = null;
         if (assoBLDummy != null) {
-            BusinessObject boDummy = assoBLDummy.getMyBo();
+            BusinessObject boDummy = assoBLDummy.createBo();
             if (boDummy == null) {
                 SQLException throwable = new SQLException(assoBLDummy.getClass().getName() + " needs to"
-                        + " implement getMyBo().");
+                        + " implement createBo().");
                 Logger.logException(throwable);
                 throw throwable;
             } else {
                 tableNameForDummy = getTableName2(boDummy);
             }
         }
-        BusinessObject boDummy = boBLDummy.getMyBo();
+        BusinessObject boDummy = boBLDummy.createBo();
         if (boDummy == null) {
             SQLException throwable = new SQLException(boBLDummy.getClass().getName() + " needs to"
-                    + " implement getMyBo().");
+                    + " implement createBo().");
             Logger.logException(throwable);
             throw throwable;
         } else {
@@ -699,10 +699,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         if (null == idBField) {
             // get other field name in table assoObjectDummy
-            BusinessObject boDummy = getMyBo();
+            BusinessObject boDummy = createBo();
             if (boDummy == null) {
                 SQLException throwable = new SQLException(this.getClass().getName() + " needs to implement"
-                        + " getMyBo().");
+                        + " createBo().");
                 Logger.logException(throwable);
                 throw throwable;
             } else {
@@ -753,20 +753,20 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
         String tableNameForDummy = null;
         if (assoBLDummy != null) {
-            BusinessObject dummyAsso = assoBLDummy.getMyBo();
+            BusinessObject dummyAsso = assoBLDummy.createBo();
             if (dummyAsso == null) {
                 SQLException throwable = new SQLException(assoBLDummy.getClass().getName() + " needs to"
-                        + " implement getMyBo().");
+                        + " implement createBo().");
                 Logger.logException(throwable);
                 throw throwable;
             } else {
                 tableNameForDummy = getTableName2(dummyAsso);
             }
         }
-        BusinessObject dummyB = boBLDummy.getMyBo();
+        BusinessObject dummyB = boBLDummy.createBo();
         if (dummyB == null) {
             SQLException throwable = new SQLException(boBLDummy.getClass().getName() + " needs to"
-                    + " implement getMyBo().");
+                    + " implement createBo().");
             Logger.logException(throwable);
             throw throwable;
         } else {
@@ -884,7 +884,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     protected String getTableNameOfBo() {
-        return getTableName2(getMyBo());
+        return getTableName2(createBo());
     }
 
     /**
@@ -930,12 +930,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * Each call must return a new prototype. Callers fill and return it, and createWithId sets its
      * id.
      */
-    protected abstract AssocBO getMyBo();
+    protected abstract AssocBO createBo();
 
     @SuppressWarnings("unchecked")
     public AssocBO createWithId(Long id) {
         Objects.requireNonNull(id, "Cannot create an instance of BO. ID is null.");
-        BusinessObject newBa = getMyBo();
+        BusinessObject newBa = createBo();
         newBa.setId(id);
         return (AssocBO) newBa;
     }
@@ -1238,7 +1238,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public long countAll(Connection conn) throws SQLException {
-        BusinessObject bo = getMyBo();
+        BusinessObject bo = createBo();
         return ((ConnectionOwner) getDbAdapter()).countRows(bo, getTableName2(bo), bo.defAttributes(), conn);
     }
 
@@ -1368,7 +1368,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (bo == null) {
             return null;
         }
-        AssocBO cop = copyValues(bo, getMyBo());
+        AssocBO cop = copyValues(bo, createBo());
         return cop;
     }
 
@@ -2221,9 +2221,9 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // The name is registered before the prototype check, so even a DAO that fails is counted
         // as checked.
         checkedTableNames.add(tblName.toUpperCase());
-        BusinessObject qbe = getMyBo();
+        BusinessObject qbe = createBo();
         if (null == qbe) {
-            Logger.logError("getMyBo() not yet implemented for " + getClass().getName());
+            Logger.logError("createBo() not yet implemented for " + getClass().getName());
             return false;
         } else {
             Map<String, ?> serVals = toMap(qbe, false, false);

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import welroren.mobile.bo.BBSExportHstry;
 
 public class BbsExportHistDao
-extends BusinessLogic<BBSExportHstry>
+extends BaseDao<BBSExportHstry>
 {
 	
 	public BbsExportHistDao(RequestContext context,SecAppServerThread session) {

@@ -14,20 +14,20 @@ public class BlFactory {
     /**
      * Shared cache for BL instances created without a server thread, keyed by class.
      */
-    private static Cache<Class<? extends BusinessLogic>, BusinessLogic> instances = CacheRegistry2.getInstance().getOrCreateInverseCache(BlFactory.class, BusinessLogic.class).build();
+    private static Cache<Class<? extends BaseDao>, BaseDao> instances = CacheRegistry2.getInstance().getOrCreateInverseCache(BlFactory.class, BaseDao.class).build();
 
     @NotNull
-    public static <T extends BusinessLogic> T getInstance(Class<T> cls) {
+    public static <T extends BaseDao> T getInstance(Class<T> cls) {
         return getOrCreate(cls, null);
     }
 
     @NotNull
-    public static <T extends BusinessLogic> T getInstance(Class<T> cls, SecAppServerThread session) {
+    public static <T extends BaseDao> T getInstance(Class<T> cls, SecAppServerThread session) {
         return getOrCreate(cls, session);
     }
 
     @NotNull
-    private static <T extends BusinessLogic> T getOrCreate(final Class<T> cls, final SecAppServerThread session) {
+    private static <T extends BaseDao> T getOrCreate(final Class<T> cls, final SecAppServerThread session) {
         // A BL bound to a server thread is always newly created and never cached.
         if (session != null) {
             return createInstance(cls, session);
@@ -38,8 +38,8 @@ public class BlFactory {
     }
 
     @NotNull
-    private static <T extends BusinessLogic> T createInstance(Class<T> cls, SecAppServerThread session) {
-        BusinessLogic bl;
+    private static <T extends BaseDao> T createInstance(Class<T> cls, SecAppServerThread session) {
+        BaseDao bl;
         try {
             // Each BL class must have a public constructor taking (RequestContext,
             // SecAppServerThread); otherwise an IllegalArgumentException is thrown.

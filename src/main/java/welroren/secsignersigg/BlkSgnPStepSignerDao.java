@@ -5,7 +5,7 @@ import welroren.workflow.bo.BlkSgnPStepSigner;
 /**
  * Data access for BlkSgnPStepSigner records, adding nothing beyond the base logic.
  */
-public class BlkSgnPStepSignerDao extends BusinessLogic<BlkSgnPStepSigner>
+public class BlkSgnPStepSignerDao extends BaseDao<BlkSgnPStepSigner>
 {
 
    public BlkSgnPStepSignerDao(RequestContext sec, SecAppServerThread thread)

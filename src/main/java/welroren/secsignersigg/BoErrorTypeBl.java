@@ -6,7 +6,7 @@ import welroren.bo.BoErrorType;
  * Business Logic for class BoErrorType.
  *
  */
-public class BoErrorTypeBl extends BusinessLogic<BoErrorType> {
+public class BoErrorTypeBl extends BaseDao<BoErrorType> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

@@ -5,7 +5,7 @@ import welroren.workflow.bo.BulkSignProcess;
 /**
  * Data access for bulk sign processes using the base query logic.
  */
-public class BulkSignProcessDao extends BusinessLogic<BulkSignProcess>
+public class BulkSignProcessDao extends BaseDao<BulkSignProcess>
 {
    public BulkSignProcessDao(RequestContext sec, SecAppServerThread thread)
    {

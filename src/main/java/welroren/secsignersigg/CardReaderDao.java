@@ -6,7 +6,7 @@ import welroren.secpki.bo.CardReader;
  * Data access for CardReader rows, using only the generic base operations.
  */
 public class CardReaderDao
-extends BusinessLogic <CardReader> {
+extends BaseDao <CardReader> {
 
 	
 	public CardReaderDao(RequestContext co, SecAppServerThread st) {

@@ -6,7 +6,7 @@ import welroren.secpki.bo.CardReaderType;
  * Data access for CardReaderType rows, using only the generic base operations.
  */
 public class CardReaderTypeDao
-extends BusinessLogic <CardReaderType> {
+extends BaseDao <CardReaderType> {
 
 	
 	public CardReaderTypeDao(RequestContext co, SecAppServerThread st) {

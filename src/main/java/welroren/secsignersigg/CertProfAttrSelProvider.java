@@ -5,7 +5,7 @@ import welroren.ca.certmanage.bo.CertProfAttrSel;
 /**
  * Provider class for CertProfAttrSel business objects.
  */
-public class CertProfAttrSelProvider extends BusinessLogic<CertProfAttrSel>
+public class CertProfAttrSelProvider extends BaseDao<CertProfAttrSel>
 {
   public CertProfAttrSelProvider(RequestContext ctx, SecAppServerThread thread)
   {

@@ -5,7 +5,7 @@ import welroren.ca.certmanage.bo.CertProfSignMode;
 /**
  * Business logic whose fresh business objects are empty CertProfSignMode instances.
  */
-public class CertProfSignModeFactory extends BusinessLogic<CertProfSignMode> {
+public class CertProfSignModeFactory extends BaseDao<CertProfSignMode> {
 
   public CertProfSignModeFactory(RequestContext appThread, SecAppServerThread clientThread) {
     super(appThread, clientThread);

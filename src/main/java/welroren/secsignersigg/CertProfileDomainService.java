@@ -5,7 +5,7 @@ import welroren.ca.certmanage.bo.CertProfDomain;
 /**
  * Business logic bound to CertProfDomain objects.
  */
-public class CertProfileDomainService extends BusinessLogic<CertProfDomain> {
+public class CertProfileDomainService extends BaseDao<CertProfDomain> {
 
   public CertProfileDomainService(RequestContext context, SecAppServerThread serverThread) {
     super(context, serverThread);

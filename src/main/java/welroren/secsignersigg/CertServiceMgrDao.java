@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.CertServiceMgr;
 
 public class CertServiceMgrDao
-extends BusinessLogic <CertServiceMgr> {
+extends BaseDao <CertServiceMgr> {
 
 	
 	public CertServiceMgrDao(RequestContext co, SecAppServerThread st) {

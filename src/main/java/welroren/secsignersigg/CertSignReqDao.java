@@ -6,7 +6,7 @@ import welroren.ca.certmanage.bo.CertSignReq;
  * Data access for CertSignReq rows, using only the generic base operations.
  */
 public class CertSignReqDao
-extends BusinessLogic <CertSignReq> {
+extends BaseDao <CertSignReq> {
 
 	
 	public CertSignReqDao(RequestContext co, SecAppServerThread st) {

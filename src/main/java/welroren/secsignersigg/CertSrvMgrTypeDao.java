@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import welroren.secpki.bo.CertSrvMgrType;
 
 public class CertSrvMgrTypeDao
-extends BusinessLogic <CertSrvMgrType> {
+extends BaseDao <CertSrvMgrType> {
 
 	
 	public CertSrvMgrTypeDao(RequestContext co, SecAppServerThread st) {

@@ -8,7 +8,7 @@ import java.util.List;
 import welroren.secpki.bo.CertStackDownld;
 
 public class CertStackDownldDao
-extends BusinessLogic <CertStackDownld> {
+extends BaseDao <CertStackDownld> {
 
 	
 	public CertStackDownldDao(RequestContext co, SecAppServerThread st) {

@@ -6,7 +6,7 @@ import welroren.secpki.bo.CertStatChkType;
  * Data access for CertStatChkType rows, using only the generic base operations.
  */
 public class CertStatChkTypeDao
-extends BusinessLogic <CertStatChkType> {
+extends BaseDao <CertStatChkType> {
 
 	
 	public CertStatChkTypeDao(RequestContext co, SecAppServerThread st) {

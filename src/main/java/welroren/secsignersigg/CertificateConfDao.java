@@ -9,7 +9,7 @@ import welroren.secpki.bo.CertificateConf;
 /**
  * Just does simple database manipulations, no security checks.
  */
-public class CertificateConfDao extends BusinessLogic<CertificateConf> {
+public class CertificateConfDao extends BaseDao<CertificateConf> {
 
 	public CertificateConfDao(RequestContext rc, SecAppServerThread appThread) {
 		super(rc, appThread);

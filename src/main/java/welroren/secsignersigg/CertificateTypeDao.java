@@ -5,7 +5,7 @@ import welroren.user.bo.CertificateType;
 /**
  * Data access object (DAO) class for certificate type.
  */
-public class CertificateTypeDao extends BusinessLogic<CertificateType> {
+public class CertificateTypeDao extends BaseDao<CertificateType> {
 
     public CertificateTypeDao(final RequestContext context, final SecAppServerThread session) {
         super(context, session);

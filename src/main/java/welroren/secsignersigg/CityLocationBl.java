@@ -9,7 +9,7 @@ import welroren.bo.CityLocation;
  * Business Logic for class CityLocation.
  *
  */
-public class CityLocationBl extends BusinessLogic<CityLocation> {
+public class CityLocationBl extends BaseDao<CityLocation> {
 
     public CityLocationBl(RequestContext context, SecAppServerThread session) {
         super(context, session);

@@ -9,7 +9,7 @@ import welroren.bo.CityWhoIsIP;
  * Business Logic for class CityWhoIsIP.
  *
  */
-public class CityWhoIsIPBl extends BusinessLogic<CityWhoIsIP> {
+public class CityWhoIsIPBl extends BaseDao<CityWhoIsIP> {
     private static String startIpNumColumn = "startIpNum";
     private static String endIpNumColumn = "endIpNum";
     /**

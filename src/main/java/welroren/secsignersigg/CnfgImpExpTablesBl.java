@@ -9,7 +9,7 @@ import welroren.bo.CnfgImpExpTables;
  * Business Logic for class CnfgImpExpTables.
  *
  */
-public class CnfgImpExpTablesBl extends BusinessLogic<CnfgImpExpTables> {
+public class CnfgImpExpTablesBl extends BaseDao<CnfgImpExpTables> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

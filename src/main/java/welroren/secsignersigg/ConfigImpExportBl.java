@@ -6,7 +6,7 @@ import welroren.bo.ConfigImpExport;
  * Business Logic for class ConfigImpExport.
  *
  */
-public class ConfigImpExportBl extends BusinessLogic<ConfigImpExport> {
+public class ConfigImpExportBl extends BaseDao<ConfigImpExport> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

@@ -1120,7 +1120,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 oldPersonData.setId(shadow.getPersonId());
 
                 final Person newPersonData = new Person();
-                BusinessLogic.copyFields(shadow, newPersonData);
+                BaseDao.copyFields(shadow, newPersonData);
                 // Fields that are null in the shadow are listed by name so that updatePerson
                 // clears them instead of keeping the old value.
                 final List<String> nullAttributeList = new ArrayList<>();
@@ -1241,7 +1241,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 } else {
                     // copy the changed fields and mark the missing ones to be set to null
                     final Contact newContactData = new Contact();
-                    BusinessLogic.copyFields(shadow, newContactData);
+                    BaseDao.copyFields(shadow, newContactData);
                     // Missing fields are cleared on update, the same way as for person data.
                     List<String> nullAttributeList = ContactBl.getMissingFields(newContactData);
                     if (!nullAttributeList.isEmpty()) {
@@ -1373,7 +1373,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     final String oldMailAddress = currentIdProfile.getEmailAddress();
                     final String newMailAddress = idProfileShadow.getEmailAddress();
 
-                    BusinessLogic.copyFields(idProfileShadow, newIdProfile);
+                    BaseDao.copyFields(idProfileShadow, newIdProfile);
                     // an empty or changed mail address is no longer verified
                     if (newMailAddress == null || newMailAddress.isEmpty() || !newMailAddress.equalsIgnoreCase(oldMailAddress)) {
                         newIdProfile.setEmailAddressVerifd(false);
@@ -1570,7 +1570,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                                 SecSignID secSignID = new SecSignID();
                                 // The SecSign ID for the letter is built from the shadow fields,
                                 // and its id is set afterwards.
-                                BusinessLogic.copyFields(shadow, secSignID);
+                                BaseDao.copyFields(shadow, secSignID);
                                 secSignID.setId(shadow.getSecSignIdId());
                                 getMobileAuthService().sendPasswordLetter(secSignID, shadow.getShadowCreatedBy(), currentUserId, false, false, connection);
                             } catch (Exception e) {

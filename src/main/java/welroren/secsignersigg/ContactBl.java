@@ -11,7 +11,7 @@ import welroren.bo.Contact;
  * Business logic for a contact entry of a person.
  *
  */
-public class ContactBl extends BusinessLogic<Contact> {
+public class ContactBl extends BaseDao<Contact> {
 
     public ContactBl(RequestContext context, SecAppServerThread session) {
         super(context, session);

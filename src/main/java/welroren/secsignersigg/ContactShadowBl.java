@@ -14,7 +14,7 @@ import welroren.mobile.bo.SecSignID;
  * Business Logic for entity class ContactShadow.
  *
  */
-public class ContactShadowBl extends BusinessLogic<ContactShadow> {
+public class ContactShadowBl extends BaseDao<ContactShadow> {
 
     public ContactShadowBl(RequestContext context, SecAppServerThread session) {
         super(context, session);

@@ -5,7 +5,7 @@ import welroren.bo.ContactType;
 /**
  * DAO for ContactType. It only supplies the business object factory to BusinessLogic.
  */
-public class ContactTypeDao extends BusinessLogic<ContactType> {
+public class ContactTypeDao extends BaseDao<ContactType> {
 
     public ContactTypeDao(final RequestContext context, final SecAppServerThread session) {
         super(context, session);

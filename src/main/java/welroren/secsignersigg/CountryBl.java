@@ -10,7 +10,7 @@ import welroren.bo.Country;
  * Business Logic for class Country.
  *
  */
-public class CountryBl extends BusinessLogic<Country> {
+public class CountryBl extends BaseDao<Country> {
 
     public CountryBl(RequestContext context, SecAppServerThread session) {
         super(context, session);

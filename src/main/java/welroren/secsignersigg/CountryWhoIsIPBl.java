@@ -11,7 +11,7 @@ import welroren.bo.CountryWhoIsIP;
  * Business Logic for class CountryWhoIsIP.
  *
  */
-public class CountryWhoIsIPBl extends BusinessLogic<CountryWhoIsIP> {
+public class CountryWhoIsIPBl extends BaseDao<CountryWhoIsIP> {
     private static String startIpColumn = "startIpNum";
     private static String endIpColumn = "endIpNum";
     /**

@@ -9,7 +9,7 @@ import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.TrustedCAURL;
 
 public class CrlHistoryDao
-extends BusinessLogic <CRLHistory> {
+extends BaseDao <CRLHistory> {
 
 	
 	public CrlHistoryDao(RequestContext co, SecAppServerThread st) {

@@ -32,7 +32,7 @@ import welroren.user.bo.UserStatus;
 /**
  * Handles the download, parsing, signature verification, and storage of CRLs.
  */
-public class CrlImporter extends BusinessLogic<RevokedCert>
+public class CrlImporter extends BaseDao<RevokedCert>
 {
     public CrlImporter(RequestContext aContext, SecAppServerThread aSession)
     {

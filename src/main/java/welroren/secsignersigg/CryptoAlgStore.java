@@ -13,7 +13,7 @@ import welroren.dave.bo.CryptoAlg;
 /**
  * Looks up or adds rows of the table CryptoAlg and builds filters on algorithm expiry.
  */
-public class CryptoAlgStore extends BusinessLogic<CryptoAlg>
+public class CryptoAlgStore extends BaseDao<CryptoAlg>
 {
 
 

@@ -6,7 +6,7 @@ import welroren.bo.DashbrdPosition;
  * Business Logic for class DashbrdPosition.
  *
  */
-public class DashbrdPositionBl extends BusinessLogic<DashbrdPosition> {
+public class DashbrdPositionBl extends BaseDao<DashbrdPosition> {
 
     /**
      * Dashboard positions.

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import welroren.mobile.bo.DataDeletionHist;
 
-public class DataDeletionHistDao extends BusinessLogic<DataDeletionHist> {
+public class DataDeletionHistDao extends BaseDao<DataDeletionHist> {
 
     public DataDeletionHistDao(RequestContext context, SecAppServerThread session) {
         super(context,session);

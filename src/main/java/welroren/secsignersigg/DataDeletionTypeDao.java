@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.mobile.bo.DataDeletionType;
 
-public class DataDeletionTypeDao extends BusinessLogic<DataDeletionType> {
+public class DataDeletionTypeDao extends BaseDao<DataDeletionType> {
 
     public DataDeletionTypeDao(RequestContext context, SecAppServerThread session) {
         super(context, session);

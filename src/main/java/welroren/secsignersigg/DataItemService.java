@@ -8,7 +8,7 @@ import welroren.user.bo.UserId;
 import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataItemAccess;
 
-public class DataItemService extends BusinessLogic<DataItem>
+public class DataItemService extends BaseDao<DataItem>
 {
 
 	public DataItemService(RequestContext context, SecAppServerThread session)

@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 
-public class DataProcessService extends BusinessLogic<DataProcess>
+public class DataProcessService extends BaseDao<DataProcess>
 {
 
 	public DataProcessService(RequestContext context, SecAppServerThread session)

@@ -10,7 +10,7 @@ import welroren.user.bo.IdProfile;
  * Business Logic for class DataType.
  *
  */
-public class DataTypeBl extends BusinessLogic<DataType> {
+public class DataTypeBl extends BaseDao<DataType> {
 
     /**
      * IDs of the datatypes to differentiate constants.

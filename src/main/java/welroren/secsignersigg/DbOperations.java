@@ -84,7 +84,7 @@ public interface DbOperations {
      * @throws LengthLimitException when length of a field exceeds its column's maximum in the database table.
      */
     public long batchUpdate(
-            Iterator<? extends BusinessObject> bos, Iterator<? extends BusinessObject> oldbos, BusinessLogic<? extends BusinessObject> action,
+            Iterator<? extends BusinessObject> bos, Iterator<? extends BusinessObject> oldbos, BaseDao<? extends BusinessObject> action,
             String tableName, String colNames[], String colTypes[], String selColNames[],
             String selColTypes[], Connection con, int batchSize) throws SecSignerException, SQLException, LengthLimitException;
     
@@ -138,7 +138,7 @@ public interface DbOperations {
                  Consumer<T> action, Connection con)
                  throws SQLException;
 
-    void batchWrite(Iterator<? extends BusinessObject> bos, BusinessLogic<? extends BusinessObject> action, String tableName,
+    void batchWrite(Iterator<? extends BusinessObject> bos, BaseDao<? extends BusinessObject> action, String tableName,
                    String colNames[], String colTypes[], boolean dummy,
                    Connection con, int batchSize) throws SecSignerException, SQLException, LengthLimitException;
 

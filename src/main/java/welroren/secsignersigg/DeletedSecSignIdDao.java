@@ -14,7 +14,7 @@ import welroren.mobile.bo.DeletedSecSignId;
 /**
  * Blocklist of deleted IDs per organisation. Only a hash of the lowercased username is stored.
  */
-public class DeletedSecSignIdDao extends BusinessLogic<DeletedSecSignId> {
+public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
 
     public DeletedSecSignIdDao(RequestContext context, SecAppServerThread session) {
         super(context,session);

@@ -6,7 +6,7 @@ import welroren.bo.DocTimestampType;
  * Business Logic for class DocTimestampType.
  *
  */
-public class DocTimestampTypeBl extends BusinessLogic<DocTimestampType> {
+public class DocTimestampTypeBl extends BaseDao<DocTimestampType> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

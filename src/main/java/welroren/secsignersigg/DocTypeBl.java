@@ -6,7 +6,7 @@ import welroren.bo.DocType;
  * Business Logic for class DocType.
  *
  */
-public class DocTypeBl extends BusinessLogic<DocType> {
+public class DocTypeBl extends BaseDao<DocType> {
 
     /**
      * Signature required by BlFactory's reflective lookup.

@@ -13,7 +13,7 @@ import welroren.user.bo.DuplCheckConf;
 import welroren.user.bo.DuplCheckItem;
 import welroren.user.bo.IdProfile;
 
-public class DuplCheckConfDao extends BusinessLogic<DuplCheckConf> {
+public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 	
 	
 	

@@ -8,7 +8,7 @@ import welroren.user.bo.DuplCheckItem;
 /**
  * DAO for the items that belong to a duplicate check config.
  */
-public class DuplCheckItemDao extends BusinessLogic<DuplCheckItem> {
+public class DuplCheckItemDao extends BaseDao<DuplCheckItem> {
 	
 	
 	

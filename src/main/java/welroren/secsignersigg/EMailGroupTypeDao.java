@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.bo.EMailGroupType;
 
-public class EMailGroupTypeDao extends BusinessLogic<EMailGroupType>
+public class EMailGroupTypeDao extends BaseDao<EMailGroupType>
 {
   public EMailGroupTypeDao(RequestContext sessionContext, SecAppServerThread session)
   {

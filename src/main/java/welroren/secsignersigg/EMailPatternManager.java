@@ -8,7 +8,7 @@ import java.util.List;
 
 import welroren.bo.EMailPattern;
 
-public class EMailPatternManager extends BusinessLogic<EMailPattern> {
+public class EMailPatternManager extends BaseDao<EMailPattern> {
 
 	public EMailPatternManager(RequestContext context, SecAppServerThread secSignerThread) {
 		super(context, secSignerThread);

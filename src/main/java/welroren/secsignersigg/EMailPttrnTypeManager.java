@@ -8,7 +8,7 @@ import welroren.bo.EMailPttrnType;
 /**
  * Manages email pattern types; only save differs from the inherited behaviour.
  */
-public class EMailPttrnTypeManager extends BusinessLogic<EMailPttrnType> {
+public class EMailPttrnTypeManager extends BaseDao<EMailPttrnType> {
 
 	public EMailPttrnTypeManager(RequestContext context, SecAppServerThread secSignerThread) {
 		super(context, secSignerThread);

@@ -460,7 +460,7 @@ public class EMailTemplateResource extends RestRequest
       }
 
       // Update the fields in the object loaded from database
-      BusinessLogic.copyChanges(newPattern, lastPttn, true);
+      BaseDao.copyChanges(newPattern, lastPttn, true);
 
       return patternToMap(lastPttn);
    }

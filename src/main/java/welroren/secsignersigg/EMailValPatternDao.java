@@ -10,7 +10,7 @@ import welroren.bo.EMailValPattern;
  * This class manages EMailValPattern business objects.
  *
  */
-public class EMailValPatternDao extends BusinessLogic<EMailValPattern> {
+public class EMailValPatternDao extends BaseDao<EMailValPattern> {
 
 	/**
 	 * A list of placeholders that we support when resolving a template.

@@ -17,7 +17,7 @@ import welroren.mobile.bo.EidConfig;
  * Business logic for the per-org eID configuration; each org is expected to have at most one
  * EidConfig row.
  */
-public class EidConfigService extends BusinessLogic<EidConfig> {
+public class EidConfigService extends BaseDao<EidConfig> {
 
 	public EidConfigService(RequestContext c, SecAppServerThread session) {
 		super(c, session);

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.mobile.bo.EidConfigType;
 
-public class EidConfigTypeService extends BusinessLogic<EidConfigType> {
+public class EidConfigTypeService extends BaseDao<EidConfigType> {
 
     public EidConfigTypeService(RequestContext c, SecAppServerThread session) {
         super(c, session);

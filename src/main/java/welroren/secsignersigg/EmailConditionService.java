@@ -17,7 +17,7 @@ import welroren.secpki.bo.EmailSignCon;
 /**
  * Business logic for e-mail conditions.
  */
-public abstract class EmailConditionService<T extends BusinessObject> extends BusinessLogic<T> {
+public abstract class EmailConditionService<T extends BusinessObject> extends BaseDao<T> {
 
 	/**
 	 * Constructor.

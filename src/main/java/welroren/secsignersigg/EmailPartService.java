@@ -6,7 +6,7 @@ import welroren.secpki.bo.EmailPart;
  * Business logic for e-mail parts.
  *
  */
-public class EmailPartService extends BusinessLogic<EmailPart> {
+public class EmailPartService extends BaseDao<EmailPart> {
 
 	/**
 	 * Constructor.

@@ -6,7 +6,7 @@ import welroren.secpki.bo.EmailRecipient;
  * Business logic for e-mail recipients.
  *
  */
-public class EmailRecipientService extends BusinessLogic<EmailRecipient> {
+public class EmailRecipientService extends BaseDao<EmailRecipient> {
 
 	/**
 	 * Constructor.

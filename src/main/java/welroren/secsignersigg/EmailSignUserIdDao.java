@@ -10,7 +10,7 @@ import welroren.secpki.bo.EmailSignUserId;
  * Data access for EmailSignUserId rows. Loads go through the variant of the shared load methods
  * that takes an extra false flag.
  */
-public class EmailSignUserIdDao extends BusinessLogic<EmailSignUserId> {
+public class EmailSignUserIdDao extends BaseDao<EmailSignUserId> {
 
     public EmailSignUserIdDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Business logic class with no business object type. createBo returns null.
  */
-public class EmptyDao extends BusinessLogic {
+public class EmptyDao extends BaseDao {
 
     @Override
     protected BusinessObject createBo() {

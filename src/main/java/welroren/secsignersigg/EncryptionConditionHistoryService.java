@@ -6,7 +6,7 @@ import welroren.secpki.bo.EmailEncrConHist;
  * Business logic for e-mail encryption condition history entries.
  *
  */
-public class EncryptionConditionHistoryService extends BusinessLogic<EmailEncrConHist> {
+public class EncryptionConditionHistoryService extends BaseDao<EmailEncrConHist> {
 
 	/**
 	 * Constructor.

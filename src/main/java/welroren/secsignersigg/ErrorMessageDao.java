@@ -7,7 +7,7 @@ import java.util.HashMap;
  * present in both maps, and a '%s' placeholder has to be filled with String.format before the text
  * is shown.
  */
-public class ErrorMessageDao extends BusinessLogic {
+public class ErrorMessageDao extends BaseDao {
 
     /**
      * Two-level map: the outer key is the language code and the inner key is the message key. It

@@ -8,7 +8,7 @@ import welroren.secpki.bo.EvidRecCache;
 /**
  * Data access for cached evidence record bytes.
  */
-public class EvidRecCacheDao extends BusinessLogic<EvidRecCache> {
+public class EvidRecCacheDao extends BaseDao<EvidRecCache> {
 
     public EvidRecCacheDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
 

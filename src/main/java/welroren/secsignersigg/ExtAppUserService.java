@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.ExtAppUser;
 
-public class ExtAppUserService extends BusinessLogic<ExtAppUser> {
+public class ExtAppUserService extends BaseDao<ExtAppUser> {
     
     public ExtAppUserService(RequestContext c, SecAppServerThread session) {
         super(c, session);

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.ExtLdapAutoGroup;
 
-public class ExtLdapAutoGroupService extends BusinessLogic<ExtLdapAutoGroup> {
+public class ExtLdapAutoGroupService extends BaseDao<ExtLdapAutoGroup> {
 
     public ExtLdapAutoGroupService(RequestContext c, SecAppServerThread session) {
         super(c, session);

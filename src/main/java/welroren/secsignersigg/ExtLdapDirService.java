@@ -12,7 +12,7 @@ import java.util.Set;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.ExtLdapUseCase;
 
-public class ExtLdapDirService extends BusinessLogic<ExtLdapDir> {
+public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 
     public ExtLdapDirService(RequestContext c, SecAppServerThread session) {
         super(c, session);

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.ExtLdapUseCase;
 
-public class ExtLdapUseCaseService extends BusinessLogic<ExtLdapUseCase> {
+public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
 
     public ExtLdapUseCaseService(RequestContext c, SecAppServerThread session) {
         super(c, session);

@@ -15,7 +15,7 @@ import welroren.user.bo.UserId;
 /**
  * DAO for the shadow copies of ext person data, kept per org through the shadow org ID.
  */
-public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
+public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 	
 	
 	

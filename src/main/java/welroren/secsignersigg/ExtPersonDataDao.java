@@ -18,7 +18,7 @@ import welroren.user.bo.UserId;
 /**
  * DAO for the extended personal data fields stored per person and data type.
  */
-public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
+public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 	
 	
 	

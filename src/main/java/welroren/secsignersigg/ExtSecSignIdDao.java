@@ -8,7 +8,7 @@ import welroren.user.bo.ExtSecSignId;
 /**
  * DAO for ExtSecSignId records.
  */
-public class ExtSecSignIdDao extends BusinessLogic<ExtSecSignId> {
+public class ExtSecSignIdDao extends BaseDao<ExtSecSignId> {
 	
 	
 	

@@ -5,7 +5,7 @@ import welroren.user.bo.ExtSecSignIdServ;
 /**
  * DAO for ExtSecSignIdServ records. It only supplies the business object type.
  */
-public class ExtSecSignIdServDao extends BusinessLogic<ExtSecSignIdServ>
+public class ExtSecSignIdServDao extends BaseDao<ExtSecSignIdServ>
 {
 	
 	

@@ -12,7 +12,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  * Service for external user groups, backed by LDAP directories or OIDC identity providers. The
  * shown queries use type ID 1 for LDAP and 2 for OIDC.
  */
-public class ExtUserGroupService extends BusinessLogic<ExtUserGroup> {
+public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
 
     public ExtUserGroupService(RequestContext aContext, SecAppServerThread session) {
         super(aContext, session);

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.mobile.bo.ExtUserGroupType;
 
-public class ExtUserGroupTypeService extends BusinessLogic<ExtUserGroupType> {
+public class ExtUserGroupTypeService extends BaseDao<ExtUserGroupType> {
 
     /**
      * Display name for an external group type ID. The IDs match those used in ExtUserGroupService.

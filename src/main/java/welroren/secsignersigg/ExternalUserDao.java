@@ -17,7 +17,7 @@ import welroren.user.bo.ExternalUser;
 import welroren.user.bo.UserConfig;
 
 public class ExternalUserDao
-extends BusinessLogic<ExternalUser>
+extends BaseDao<ExternalUser>
 {
   /**
    * Columns that deleteUserData and deleteUserDataById leave untouched; every other attribute is

@@ -8,7 +8,7 @@ import java.util.List;
 
 import welroren.mobile.bo.FidoAllowAaguid;
 
-public class FidoAllowAaguidService extends BusinessLogic<FidoAllowAaguid> {
+public class FidoAllowAaguidService extends BaseDao<FidoAllowAaguid> {
 
     public FidoAllowAaguidService(RequestContext aContext, SecAppServerThread session) {
         super(aContext, session);

@@ -20,7 +20,7 @@ import welroren.mobile.bo.SecSignID;
  * Service for stored WebAuthn/FIDO credentials. It also builds the map views used to list them and
  * show their details.
  */
-public class FidoCredentialService extends BusinessLogic<FidoCredential> {
+public class FidoCredentialService extends BaseDao<FidoCredential> {
 
     public FidoCredentialService(RequestContext aContext, SecAppServerThread session) {
         super(aContext, session);

@@ -9,7 +9,7 @@ import welroren.mobile.bo.FidoSettings;
 /**
  * Service for per-org FIDO settings. At most one row is allowed per org.
  */
-public class FidoSettingsService extends BusinessLogic<FidoSettings> {
+public class FidoSettingsService extends BaseDao<FidoSettings> {
 
     public FidoSettingsService(RequestContext aContext, SecAppServerThread session) {
         super(aContext, session);

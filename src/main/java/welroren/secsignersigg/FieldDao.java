@@ -11,7 +11,7 @@ import java.util.Set;
 import welroren.bo.DataType;
 import welroren.forms.bo.Field;
 
-public class FieldDao extends BusinessLogic<Field> {
+public class FieldDao extends BaseDao<Field> {
     /**
      * Per-instance cache keyed by field id; entries are never removed, so a field changed after
      * first lookup keeps its old state for this DAO's lifetime.
@@ -181,7 +181,7 @@ public class FieldDao extends BusinessLogic<Field> {
         if (fields.isEmpty()) {
             return new HashMap<>();
         } else {
-            return BusinessLogic.toIdMap(fields);
+            return BaseDao.toIdMap(fields);
         }
     }
 

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.forms.bo.FormComponent;
 
-public class FormComponentDao extends BusinessLogic<FormComponent> {
+public class FormComponentDao extends BaseDao<FormComponent> {
     /**
      * Component lists cached per form id; any save or replace for that form drops its entry so the
      * next lookup rereads.

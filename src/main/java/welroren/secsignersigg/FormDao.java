@@ -15,7 +15,7 @@ import welroren.forms.bo.Field;
 import welroren.forms.bo.Form;
 import welroren.forms.bo.FormComponent;
 
-public class FormDao extends BusinessLogic<Form> {
+public class FormDao extends BaseDao<Form> {
 
     public FormDao(RequestContext ctx, SecAppServerThread st) { super(ctx, st); }
 
@@ -265,7 +265,7 @@ public class FormDao extends BusinessLogic<Form> {
                 try {
                     // populateFromMap reads "isrequired", while the outgoing map uses "required".
                     component.put("isrequired", component.get("required"));
-                    FormComponent fc = BusinessLogic.populateFromMap(component, new FormComponent());
+                    FormComponent fc = BaseDao.populateFromMap(component, new FormComponent());
                     fc.setFormId(form.getId());
                     if (fc.getSequence() == null) {
                         if (MapHelper.isLong(component, "sequence")) {

@@ -9,7 +9,7 @@ import welroren.forms.bo.FormFieldValue;
 /**
  * FormFieldValueDao class for FormFieldValue database records.
  */
-public class FormFieldValueDao extends BusinessLogic<FormFieldValue> {
+public class FormFieldValueDao extends BaseDao<FormFieldValue> {
 
     public FormFieldValueDao(RequestContext ctx, SecAppServerThread st) {
         super(ctx, st);

@@ -11,7 +11,7 @@ import welroren.forms.bo.FormComponent;
 import welroren.workflow.bo.FormHistory;
 import welroren.workflow.bo.WorkflowHistory;
 
-public class FormHistoryService  extends BusinessLogic<FormHistory>
+public class FormHistoryService  extends BaseDao<FormHistory>
 {
 	public FormHistoryService(RequestContext context, SecAppServerThread session)
 	{

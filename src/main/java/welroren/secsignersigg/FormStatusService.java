@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import welroren.workflow.bo.FormStatus;
 
-public class FormStatusService extends BusinessLogic<FormStatus>
+public class FormStatusService extends BaseDao<FormStatus>
 {
 
 	public FormStatusService(RequestContext context, SecAppServerThread session) 

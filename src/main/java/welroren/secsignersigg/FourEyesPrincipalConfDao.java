@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.user.bo.FourEyesPrncplConf;
 
 public class FourEyesPrincipalConfDao
-extends BusinessLogic<FourEyesPrncplConf>
+extends BaseDao<FourEyesPrncplConf>
 {
 
   public FourEyesPrincipalConfDao(RequestContext context, SecAppServerThread session)

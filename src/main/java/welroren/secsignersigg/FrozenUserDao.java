@@ -6,7 +6,7 @@ import welroren.user.bo.FrozenUser;
  * DAO implementation to serve the FrozenUser class.
  */
 public class FrozenUserDao
-extends BusinessLogic<FrozenUser>
+extends BaseDao<FrozenUser>
 {
 
   public FrozenUserDao(RequestContext context, SecAppServerThread session)

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.mobile.bo.GenUserGroupType;
 
-public class GenUserGroupTypeService extends BusinessLogic<GenUserGroupType> {
+public class GenUserGroupTypeService extends BaseDao<GenUserGroupType> {
 
     /**
      * Display name for a generic group type: 1 is an internal user group, 2 an external one.

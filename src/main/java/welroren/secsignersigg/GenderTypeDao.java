@@ -6,7 +6,7 @@ import welroren.user.bo.GenderType;
  * DAO implementation to serve the GenderType class.
  */
 public class GenderTypeDao
-extends BusinessLogic<GenderType>
+extends BaseDao<GenderType>
 {
 
   public GenderTypeDao(RequestContext context, SecAppServerThread session)

@@ -20,7 +20,7 @@ import welroren.workflow.bo.WorkflAdmin;
  * Repository for GenericUserGroup rows, which wrap either a local user group (type one) or an
  * external group, identified by groupTypeId plus referenceId within an org.
  */
-public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
+public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 {
 	public GenericUserGroupRepository(RequestContext context, SecAppServerThread session)
 	{

@@ -12,7 +12,7 @@ import welroren.mobile.bo.GlobLoginSetting;
  * Repository for global login settings. Inserts go into the table name resolved for the given
  * object.
  */
-public class GlobLoginSettingRepository extends BusinessLogic<GlobLoginSetting>
+public class GlobLoginSettingRepository extends BaseDao<GlobLoginSetting>
 {
 	public GlobLoginSettingRepository(RequestContext context, SecAppServerThread session)
 	{

@@ -13,7 +13,7 @@ import welroren.user.bo.GrpTmpltGenGrp;
  * Business logic class for {@link GroupTemplate}.
  *
  */
-public class GroupTemplateDao extends BusinessLogic<GroupTemplate> {
+public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 
 	public GroupTemplateDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);

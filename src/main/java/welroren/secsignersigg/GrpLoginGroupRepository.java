@@ -8,7 +8,7 @@ import welroren.mobile.bo.GrpLoginGroup;
 /**
  * Repository for the links between a group login setting and a generic user group.
  */
-public class GrpLoginGroupRepository extends BusinessLogic<GrpLoginGroup>
+public class GrpLoginGroupRepository extends BaseDao<GrpLoginGroup>
 {
 	public GrpLoginGroupRepository(RequestContext context, SecAppServerThread session)
 	{

@@ -26,7 +26,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 /**
  * Repository for the login methods allowed per group and use case.
  */
-public class GrpLoginMethodRepository extends BusinessLogic<GrpLoginMethod>
+public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 {
 	public GrpLoginMethodRepository(RequestContext context, SecAppServerThread session)
 	{

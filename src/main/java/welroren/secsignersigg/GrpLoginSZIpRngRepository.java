@@ -5,7 +5,7 @@ import welroren.mobile.bo.GrpLoginSZIpRng;
 /**
  * Repository for GrpLoginSZIpRng rows; it only supplies the object type.
  */
-public class GrpLoginSZIpRngRepository extends BusinessLogic<GrpLoginSZIpRng>
+public class GrpLoginSZIpRngRepository extends BaseDao<GrpLoginSZIpRng>
 {
 	public GrpLoginSZIpRngRepository(RequestContext context, SecAppServerThread session)
 	{

@@ -5,7 +5,7 @@ import welroren.mobile.bo.GrpLoginSZUsage;
 /**
  * Repository for GrpLoginSZUsage rows; it only supplies the object type.
  */
-public class GrpLoginSZUsageRepository extends BusinessLogic<GrpLoginSZUsage>
+public class GrpLoginSZUsageRepository extends BaseDao<GrpLoginSZUsage>
 {
 	public GrpLoginSZUsageRepository(RequestContext context, SecAppServerThread session)
 	{

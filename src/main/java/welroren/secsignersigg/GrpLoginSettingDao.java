@@ -5,7 +5,7 @@ import welroren.mobile.bo.GrpLoginSetting;
 /**
  * Data access for GrpLoginSetting rows; it only supplies the business object type.
  */
-public class GrpLoginSettingDao extends BusinessLogic<GrpLoginSetting> {
+public class GrpLoginSettingDao extends BaseDao<GrpLoginSetting> {
 
 	public GrpLoginSettingDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);

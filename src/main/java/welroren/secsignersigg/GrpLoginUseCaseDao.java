@@ -5,7 +5,7 @@ import welroren.mobile.bo.GrpLoginUseCase;
 /**
  * Data access for GrpLoginUseCase rows, using only the inherited BusinessLogic operations.
  */
-public class GrpLoginUseCaseDao extends BusinessLogic<GrpLoginUseCase>
+public class GrpLoginUseCaseDao extends BaseDao<GrpLoginUseCase>
 {
 	public GrpLoginUseCaseDao(RequestContext context, SecAppServerThread session)
 	{

@@ -8,7 +8,7 @@ import welroren.secpki.bo.HashCount;
 /**
  * Data access for HashCount rows. The class declares no constructor.
  */
-public class HashCountDao extends BusinessLogic<HashCount> {
+public class HashCountDao extends BaseDao<HashCount> {
 
     @Override
     protected HashCount createBo() {

@@ -29,7 +29,7 @@ import welroren.secpki.bo.SignedDocHash;
  * Stores signature hashes in the long term hash archive and builds
  * evidence records with archive time stamps from it.
  */
-public class HashTreeArchiver extends BusinessLogic {
+public class HashTreeArchiver extends BaseDao {
 	private static final int ENCODER_VERSION = new Sha256Digest().getVersion();
 
 	private static Object LOCK = new Object();

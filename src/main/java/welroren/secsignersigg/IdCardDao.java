@@ -9,7 +9,7 @@ import welroren.user.bo.IdCard;
 /**
  * Data access for ID cards.
  */
-public class IdCardDao extends BusinessLogic<IdCard> {
+public class IdCardDao extends BaseDao<IdCard> {
 	
 	public IdCardDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);

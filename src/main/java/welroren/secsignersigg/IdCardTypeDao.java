@@ -5,7 +5,7 @@ import welroren.user.bo.IdCardType;
 /**
  * Data access for ID card types, using only the inherited operations.
  */
-public class IdCardTypeDao extends BusinessLogic<IdCardType> {
+public class IdCardTypeDao extends BaseDao<IdCardType> {
 
 	public IdCardTypeDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);

@@ -10,7 +10,7 @@ import welroren.user.bo.IdProfileConf;
 /**
  * Data access for each org's ID profile configuration.
  */
-public class IdProfileConfDao extends BusinessLogic<IdProfileConf> {
+public class IdProfileConfDao extends BaseDao<IdProfileConf> {
 
 	/**
 	 * @param orgId not null

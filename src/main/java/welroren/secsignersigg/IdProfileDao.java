@@ -16,7 +16,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 /**
  * Data access for ID profiles, plus static helpers that build profiles and key maps.
  */
-public class IdProfileDao extends BusinessLogic<IdProfile> {
+public class IdProfileDao extends BaseDao<IdProfile> {
 	/**
 	 * A null source gives an empty profile instead of null.
 	 */

@@ -5,7 +5,7 @@ import welroren.user.bo.IdProfileSecSignId;
 /**
  * Data access for ID profile and SecSignID links, using only the inherited operations.
  */
-public class IdProfileSecSignIdDao extends BusinessLogic<IdProfileSecSignId> {
+public class IdProfileSecSignIdDao extends BaseDao<IdProfileSecSignId> {
 
 	public IdProfileSecSignIdDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);

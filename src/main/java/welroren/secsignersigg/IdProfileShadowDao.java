@@ -14,7 +14,7 @@ import welroren.user.bo.IdProfileShadow;
 /**
  * Data access for ID profile shadow entries, each scoped by shadow org id.
  */
-public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
+public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
 
     public IdProfileShadowDao(RequestContext context, SecAppServerThread session) {
         super(context, session);

@@ -13,7 +13,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Data access for identity verification history records.
  */
-public class IdentVerifyHstryDao extends BusinessLogic<IdentVerifyHstry> {
+public class IdentVerifyHstryDao extends BaseDao<IdentVerifyHstry> {
 
     public IdentVerifyHstryDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

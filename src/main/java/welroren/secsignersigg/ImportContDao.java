@@ -5,7 +5,7 @@ import welroren.secpki.bo.ImportCont;
 /**
  * Data access for ImportCont rows. It relies on the default BusinessLogic behaviour.
  */
-public class ImportContDao extends BusinessLogic<ImportCont> {
+public class ImportContDao extends BaseDao<ImportCont> {
 
     public ImportContDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

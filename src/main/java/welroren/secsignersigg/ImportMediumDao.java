@@ -11,7 +11,7 @@ import welroren.secpki.bo.ImportMedium;
  * Data access for ImportMedium rows. It also provides a comparator that orders import files by
  * their numeric names.
  */
-public class ImportMediumDao extends BusinessLogic<ImportMedium> {
+public class ImportMediumDao extends BaseDao<ImportMedium> {
 
 	private NumberFormat numberFormat;
 

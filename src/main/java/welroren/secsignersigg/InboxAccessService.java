@@ -9,7 +9,7 @@ import welroren.secpki.bo.EmailInboxAccess;
  * Business logic for e-mail access entries.
  *
  */
-public class InboxAccessService extends BusinessLogic<EmailInboxAccess> {
+public class InboxAccessService extends BaseDao<EmailInboxAccess> {
 
 	/**
 	 * Constructor.

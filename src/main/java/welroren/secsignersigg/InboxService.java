@@ -9,7 +9,7 @@ import welroren.secpki.bo.EmailInbox;
  * Business logic for e-mail inboxes.
  *
  */
-public class InboxService extends BusinessLogic<EmailInbox> {
+public class InboxService extends BaseDao<EmailInbox> {
 
 	/**
 	 * Constructor.

@@ -8,7 +8,7 @@ import welroren.secpki.bo.IncrHashTree;
 /**
  * Data access for IncrHashTree rows.
  */
-public class IncrHashTreeDao extends BusinessLogic<IncrHashTree> {
+public class IncrHashTreeDao extends BaseDao<IncrHashTree> {
     public IncrHashTreeDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);
     }

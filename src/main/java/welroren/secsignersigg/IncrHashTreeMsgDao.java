@@ -5,7 +5,7 @@ import welroren.secpki.bo.IncrHashTreeMsg;
 /**
  * Data access for IncrHashTreeMsg rows. It relies on the default BusinessLogic behaviour.
  */
-public class IncrHashTreeMsgDao extends BusinessLogic<IncrHashTreeMsg> {
+public class IncrHashTreeMsgDao extends BaseDao<IncrHashTreeMsg> {
 
     public IncrHashTreeMsgDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import welroren.workflow.bo.MtDtInputLocType;
 
-public class InputLocationService extends BusinessLogic<MtDtInputLocType>
+public class InputLocationService extends BaseDao<MtDtInputLocType>
 {
 	public static final Long startId = 1L;
 	public static final Long cancelId = 2L;

@@ -5,7 +5,7 @@ import welroren.secpki.bo.IssuedTimestamp;
 /**
  * Data access for IssuedTimestamp rows. It relies on the default BusinessLogic behaviour.
  */
-public class IssuedTimestampDao extends BusinessLogic<IssuedTimestamp> {
+public class IssuedTimestampDao extends BaseDao<IssuedTimestamp> {
 
     public IssuedTimestampDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

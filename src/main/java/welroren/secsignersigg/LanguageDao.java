@@ -13,7 +13,7 @@ import welroren.bo.Language;
  * Business class for language.
  *
  */
-public class LanguageDao extends BusinessLogic<Language> {
+public class LanguageDao extends BaseDao<Language> {
 
 	/**
 	 * An internal cache used to store languages that have been fetched already during the

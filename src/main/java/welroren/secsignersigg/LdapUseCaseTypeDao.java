@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.LdapUseCaseType;
 
-public class LdapUseCaseTypeDao extends BusinessLogic<LdapUseCaseType>
+public class LdapUseCaseTypeDao extends BaseDao<LdapUseCaseType>
 {
 	/**
 	 * Maps a stored use-case id to its name for display. The ids 2 and 4 are not mapped, and they

@@ -10,7 +10,7 @@ import welroren.secpki.bo.LicenceCounter;
  * Data access for LicenceCounter rows. Loads go through the variant of the shared load methods
  * that takes an extra false flag.
  */
-public class LicenceCounterDao extends BusinessLogic<LicenceCounter> {
+public class LicenceCounterDao extends BaseDao<LicenceCounter> {
 
     public LicenceCounterDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

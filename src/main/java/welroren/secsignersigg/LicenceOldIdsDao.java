@@ -18,7 +18,7 @@ import welroren.mobile.bo.SecSignID;
  * Keeps the user names of deleted or deactivated IDs per org, so they still count toward the
  * licence until their last-use date falls before the anniversary date.
  */
-public class LicenceOldIdsDao extends BusinessLogic<LicenceOldIds>
+public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 {
 	/**
 	 * Standard constructor.

@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Class to store connection listener instances.
  * 
  */
-public class ListenerRegistryBl extends BusinessLogic {
+public class ListenerRegistryBl extends BaseDao {
     
     /**
      * Created lazily and only ever grown; no removal exists here.

@@ -5,7 +5,7 @@ import welroren.log.bo.LogMessageAlert;
 /**
  * Application logic used to handle stored data of class LogMessageAlert
  */
-public class LogMessageAlertStorage extends BusinessLogic<LogMessageAlert> {
+public class LogMessageAlertStorage extends BaseDao<LogMessageAlert> {
 
 	/**
 	 * Storage logic for LogMessageAlert business objects.

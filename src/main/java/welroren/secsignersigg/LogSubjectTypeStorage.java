@@ -5,7 +5,7 @@ import welroren.log.bo.LogSubjectType;
 /**
  * Application logic used to handle stored data of class LogSubjectType
  */
-public class LogSubjectTypeStorage extends BusinessLogic<LogSubjectType> {
+public class LogSubjectTypeStorage extends BaseDao<LogSubjectType> {
 
 	/**
 	 * Storage logic for LogSubjectType business objects.

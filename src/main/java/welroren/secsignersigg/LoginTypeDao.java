@@ -8,7 +8,7 @@ import welroren.mobile.bo.LoginType;
 /**
  * Data access for LoginType. store always passes false as the extra flag.
  */
-public class LoginTypeDao extends BusinessLogic<LoginType>
+public class LoginTypeDao extends BaseDao<LoginType>
 {
 	public LoginTypeDao(RequestContext context, SecAppServerThread session)
 	{

@@ -81,7 +81,7 @@ public class MailConfigService implements SigningConfig {
       SmtpSignConfig smtpSignConfig;
       try {
          Logger.logDump("Convert TO to SmtpSignConfig");
-         smtpSignConfig = BusinessLogic.populate(TransferObject.toMap(signConfigTo), new SmtpSignConfig());
+         smtpSignConfig = BaseDao.populate(TransferObject.toMap(signConfigTo), new SmtpSignConfig());
       } catch(AttributeNotFoundException e) {
          Logger.logError("Could not map updated data to SmtpSignConfig BO: " + e.getMessage());
          throw e;
@@ -264,7 +264,7 @@ public class MailConfigService implements SigningConfig {
       SmtpCheckConfig smtpCheckConfig;
       try {
          Logger.logDump("Convert TO to SmtpCheckConfig");
-         smtpCheckConfig = BusinessLogic.populate(TransferObject.toMap(signatureFormatTo), new SmtpCheckConfig());
+         smtpCheckConfig = BaseDao.populate(TransferObject.toMap(signatureFormatTo), new SmtpCheckConfig());
       } catch(AttributeNotFoundException e) {
          Logger.logError("Could not map updated data to SmtpCheckConfig BO: " + e.getMessage());
          throw e;
@@ -304,7 +304,7 @@ public class MailConfigService implements SigningConfig {
       Logger.logDump("Update SmtpInbox configuration");
       SmtpInboxConfig smtpInboxConfig;
       try {
-         smtpInboxConfig = BusinessLogic.populate(TransferObject.toMap(listSettingsTo), new SmtpInboxConfig());
+         smtpInboxConfig = BaseDao.populate(TransferObject.toMap(listSettingsTo), new SmtpInboxConfig());
       } catch(AttributeNotFoundException e) {
          Logger.logError("Could not map updated data to SmtpInboxConfig BO: " + e.getMessage());
          throw e;
@@ -343,7 +343,7 @@ public class MailConfigService implements SigningConfig {
 
 		try {
 			Logger.logDump("Convert TO to MailAdminConfig");
-			mailAdminConfig = BusinessLogic.populate(TransferObject.toMap(mailSettings), new MailAdminConfig());
+			mailAdminConfig = BaseDao.populate(TransferObject.toMap(mailSettings), new MailAdminConfig());
 		} catch (final AttributeNotFoundException e) {
 			Logger.logError("Could not map updated data to MailAdminConfig BO" + e.getMessage());
 			throw e;

@@ -17,7 +17,7 @@ import welroren.mobile.bo.SecSignID;
  * Data access for snapshot copies of mobile devices, stored per org and linked back to the device
  * and its creator.
  */
-public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
+public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 {
 	public MobDeviceShadowDao(RequestContext context, SecAppServerThread session)
 	{

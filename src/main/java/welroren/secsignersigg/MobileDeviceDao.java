@@ -17,7 +17,7 @@ import welroren.mobile.bo.SecSignID;
  * Data access for mobile devices. The delete methods clear matching shadow rows first, then the
  * device rows, and return only the device count.
  */
-public class MobileDeviceDao extends BusinessLogic<MobileDevice>
+public class MobileDeviceDao extends BaseDao<MobileDevice>
 {
 	public MobileDeviceDao(RequestContext context, SecAppServerThread session)
 	{

@@ -5,7 +5,7 @@ import welroren.mobile.bo.MobileDeviceType;
 /**
  * Data access for MobileDeviceType, using only the inherited operations.
  */
-public class MobileDeviceTypeDao extends BusinessLogic<MobileDeviceType>
+public class MobileDeviceTypeDao extends BaseDao<MobileDeviceType>
 {
 	public MobileDeviceTypeDao(RequestContext context, SecAppServerThread session)
 	{

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflNotesHistory;
 /**
  * Data access for WorkflNotesHistory rows.
  */
-public class NotesHistoryDao extends BusinessLogic<WorkflNotesHistory> {
+public class NotesHistoryDao extends BaseDao<WorkflNotesHistory> {
 
     public NotesHistoryDao(RequestContext context, SecAppServerThread session) {
         super(context, session);

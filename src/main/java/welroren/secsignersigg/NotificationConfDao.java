@@ -11,7 +11,7 @@ import welroren.notifications.persistence.NotificationConf;
 /**
  * Data access for per-user notification configurations within an organization.
  */
-public class NotificationConfDao extends BusinessLogic<NotificationConf> {
+public class NotificationConfDao extends BaseDao<NotificationConf> {
 
     @Override
     protected NotificationConf createBo() {

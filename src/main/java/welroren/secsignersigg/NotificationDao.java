@@ -15,7 +15,7 @@ import welroren.notifications.persistence.Notification;
  * Data access for notifications, always scoped to an organization; every lookup and write requires
  * a non-null org id and fails fast otherwise.
  */
-public class NotificationDao extends BusinessLogic<Notification> {
+public class NotificationDao extends BaseDao<Notification> {
 
     @Override
     protected Notification createBo() {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.dave.bo.OcspCertIDIssuer;
 
-public class OcspCertIDIssuerDao extends BusinessLogic<OcspCertIDIssuer>
+public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 {
 	public OcspCertIDIssuerDao( RequestContext context, SecAppServerThread session )
 	{

@@ -14,7 +14,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  * Imports rows of the table CertOcspResp: OCSP responses and their algorithms, timestamps,
  * revocation checks and the key usage flags of imported certificates.
  */
-public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
+public class OcspResponseImporter extends BaseDao<CertOcspResp>
 {
     public OcspResponseImporter(RequestContext currentRequestContext, SecAppServerThread serverThread)
     {

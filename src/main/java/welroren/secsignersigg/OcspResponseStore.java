@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.dave.bo.CertOcspResp;
 import welroren.dave.bo.OcspRespArchived;
 
-public class OcspResponseStore extends BusinessLogic<OcspRespArchived>
+public class OcspResponseStore extends BaseDao<OcspRespArchived>
 {	
 	public OcspResponseStore( RequestContext context, SecAppServerThread session )
 	{

@@ -6,7 +6,7 @@ import welroren.bo.OcspType;
  * Data access class for OcspType business objects; it only supplies the object factory to
  * BusinessLogic.
  */
-public class OcspTypeDao extends BusinessLogic<OcspType> {
+public class OcspTypeDao extends BaseDao<OcspType> {
 
 	/**
 	 * Constructor

@@ -11,7 +11,7 @@ import welroren.mobile.bo.OidcAutoGroup;
 /**
  * Data access for the user groups assigned automatically per OIDC provider and organisation.
  */
-public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
+public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
 	public OidcAutoGroupDao(RequestContext context, SecAppServerThread session) {
 		super(context,session);
 	}

@@ -9,7 +9,7 @@ import welroren.mobile.bo.OidcClient;
 /**
  * Data access for configured OpenID Connect clients.
  */
-public class OidcClientDao extends BusinessLogic<OidcClient> {
+public class OidcClientDao extends BaseDao<OidcClient> {
 	public OidcClientDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);
 	}

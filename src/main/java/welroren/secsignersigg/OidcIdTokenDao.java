@@ -18,7 +18,7 @@ import welroren.pintan.bo.Pin;
  * Data access for OidcAttrClient rows; it also builds the signed OpenID Connect ID token from the
  * claims configured per client.
  */
-public class OidcIdTokenDao extends BusinessLogic<OidcAttrClient> {
+public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 
 	public OidcIdTokenDao (RequestContext context, SecAppServerThread session) {
 		super(context, session);

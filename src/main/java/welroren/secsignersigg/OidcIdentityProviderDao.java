@@ -15,7 +15,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  * Reads and writes OIDC identity provider rows. Every query method that is given an org ID either
  * filters by it or checks the result against it.
  */
-public class OidcIdentityProviderDao extends BusinessLogic<OidcIdentityProv> {
+public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
 
     @Override
     protected OidcIdentityProv createBo() {

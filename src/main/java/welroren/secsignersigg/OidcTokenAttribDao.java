@@ -10,7 +10,7 @@ import welroren.mobile.bo.OidcTokenAttrib;
 /**
  * Reads the OIDC token attributes of an org, restricted to those linked to a given OIDC client.
  */
-public class OidcTokenAttribDao extends BusinessLogic<OidcTokenAttrib> {
+public class OidcTokenAttribDao extends BaseDao<OidcTokenAttrib> {
 
     @Override
     protected OidcTokenAttrib createBo() {

@@ -20,7 +20,7 @@ import welroren.bo.OrgConfig;
 /**
  * Logic class for configuration values of an org e.g. base url.
  */
-public class OrgConfigDao extends BusinessLogic<OrgConfig>
+public class OrgConfigDao extends BaseDao<OrgConfig>
 {
   /**
    * Static cache shared by all instances and threads, rebuilt as a whole by refreshHostnameCache.
@@ -185,7 +185,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     if (countOrgConfs > 0L)
     {
       // Only update if there is an entry in the database
-      OrgConfig newData = BusinessLogic.copyFields(orgConf, new OrgConfig(), null);
+      OrgConfig newData = BaseDao.copyFields(orgConf, new OrgConfig(), null);
       // With the id cleared, the update writes only the other fields, and the filter alone selects
       // the row.
       newData.setOrgId(null);
@@ -348,7 +348,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
    */
   public static OrgConfig fromMap(Map<String, Object> map) throws AttributeNotFoundException
   {
-    return BusinessLogic.populate(map, new OrgConfig());
+    return BaseDao.populate(map, new OrgConfig());
   }
 
   /**
@@ -431,7 +431,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
 
     // Changes are detected by comparing hash codes before and after. Two differing states with
     // equal hashes would be reported as unchanged.
-    int oldHash = BusinessLogic.getHashCode(orgConf);
+    int oldHash = BaseDao.getHashCode(orgConf);
     AppServerSettings settings = context.getSettings();
     String language = settings.getLanguage();
 
@@ -592,7 +592,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     }
 
     // True only if the hash code differs from the one taken on entry.
-    return BusinessLogic.getHashCode(orgConf) != oldHash;
+    return BaseDao.getHashCode(orgConf) != oldHash;
   }
 
   /**

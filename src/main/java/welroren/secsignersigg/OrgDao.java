@@ -81,7 +81,7 @@ import welroren.workflow.bo.WorkflowPreset;
  * lookup by id or short name through a static cache, and the cascading delete of everything owned
  * by an org.
  */
-public class OrgDao extends BusinessLogic<Org> {
+public class OrgDao extends BaseDao<Org> {
 
   /**
    * Shared by every caller in the JVM. It is replaced wholesale by fillCache, never patched per

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.OrgProcessAccess;
 
-public class OrgProcessAccessService  extends BusinessLogic<OrgProcessAccess>
+public class OrgProcessAccessService  extends BaseDao<OrgProcessAccess>
 {
     public OrgProcessAccessService(RequestContext context, SecAppServerThread session)
     {

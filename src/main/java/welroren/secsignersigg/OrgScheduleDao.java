@@ -12,7 +12,7 @@ import welroren.bo.OrgSchedule;
  * Access to per-org schedules of server processes. Reads by id check that the schedule belongs to
  * the given org.
  */
-public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
+public class OrgScheduleDao extends BaseDao<OrgSchedule>
 {
   public OrgScheduleDao(RequestContext sessionContext, SecAppServerThread session)
   {

@@ -14,7 +14,7 @@ import welroren.bo.OrgThemeColor;
 /**
  * Per-org CSS colour variables, one row per org and variable name.
  */
-public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor>
+public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
 {
   /**
    * A convenience method to create a new OrgThemeColor bo
@@ -60,7 +60,7 @@ public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor>
     // Get OrgThemeColors
     List<OrgThemeColor> orgThemeColorList = getThemeColors(orgID, con);
     // Keyed by CSS variable name; how duplicate names are handled depends on mapBy.
-    return BusinessLogic.mapBy(orgThemeColorList, OrgThemeColor::getCssVarName);
+    return BaseDao.mapBy(orgThemeColorList, OrgThemeColor::getCssVarName);
   }
 
   public void updateThemeColor(String cssVarName, String value, Long orgId, Connection con) throws SecSignerException, SQLException

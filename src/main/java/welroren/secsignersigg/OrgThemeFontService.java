@@ -11,14 +11,14 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgThemeFont;
 
-public class OrgThemeFontService extends BusinessLogic<OrgThemeFont> {
+public class OrgThemeFontService extends BaseDao<OrgThemeFont> {
 
   /**
    * Represents the font style as a "types" list with either zero or one entry, so the map has the
    * same shape as the one OrgThemeImageService builds.
    */
   public static Map<String, Object> toMap(OrgThemeFont font) {
-    Map<String, Object> map = BusinessLogic.getBoAsMap(font, false, false);
+    Map<String, Object> map = BaseDao.getBoAsMap(font, false, false);
 
     if (font.getFontStyle() == null) {
       map.put("types", Collections.emptyList());
@@ -73,7 +73,7 @@ public class OrgThemeFontService extends BusinessLogic<OrgThemeFont> {
 
   public Map<Long, OrgThemeFont> mapByOrgId(Long clientOrgId, Connection connection) throws SQLException {
     List<OrgThemeFont> list = listByOrgId(clientOrgId, connection);
-    return BusinessLogic.mapById(list);
+    return BaseDao.mapById(list);
   }
 
   /**

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.bo.OrgConfig;
 import welroren.bo.OrgThemeImage;
 
-public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
+public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
 
 
   /**
@@ -35,7 +35,7 @@ public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
    * The MIME type is worked out from the image bytes.
    */
   public static Map<String, Object> toMap(OrgThemeImage image, OrgConfig config) {
-    Map<String, Object> map = BusinessLogic.getBoAsMap(image, false, false);
+    Map<String, Object> map = BaseDao.getBoAsMap(image, false, false);
     map.put("mimetype", ImageFormatDetector.getMimeType(image.getImage()));
 
     List<String> list = new ArrayList<>(3);
@@ -77,7 +77,7 @@ public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
 
   public Map<Long, OrgThemeImage> mapByOrgId(Long clientOrgId, Connection connection) throws SQLException {
     List<OrgThemeImage> list = listByOrgId(clientOrgId, connection);
-    return BusinessLogic.mapById(list);
+    return BaseDao.mapById(list);
   }
 
   /**

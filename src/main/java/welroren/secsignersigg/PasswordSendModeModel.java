@@ -5,7 +5,7 @@ import welroren.ca.certmanage.bo.CrtPrPwdSendMode;
 /**
  * Business logic bound to CrtPrPwdSendMode business objects.
  */
-public class PasswordSendModeModel extends BusinessLogic<CrtPrPwdSendMode> {
+public class PasswordSendModeModel extends BaseDao<CrtPrPwdSendMode> {
 
 	public PasswordSendModeModel(RequestContext ctx, SecAppServerThread appServer)
 	{

@@ -281,7 +281,7 @@ public class PatternHtmlBuilder
                         Map<String, Object> item2;
                         if (value instanceof BusinessObject)
                         {
-                            item2 = BusinessLogic.getBoAsMap((BusinessObject) value);
+                            item2 = BaseDao.getBoAsMap((BusinessObject) value);
                         }
                         else
                         {

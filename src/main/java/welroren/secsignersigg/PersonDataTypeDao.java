@@ -11,7 +11,7 @@ import welroren.user.bo.OrgPersonData;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserId;
 
-public class PersonDataTypeDao extends BusinessLogic<PersonDataType> {
+public class PersonDataTypeDao extends BaseDao<PersonDataType> {
     private static int maxId = 20;
     private static int idCount = 10;
     /**

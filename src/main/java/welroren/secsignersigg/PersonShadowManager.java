@@ -15,7 +15,7 @@ import welroren.user.bo.PersonShadow;
 /**
  * Business logic for person shadow rows; saveBo is called with false on every save.
  */
-public class PersonShadowManager extends BusinessLogic<PersonShadow> {
+public class PersonShadowManager extends BaseDao<PersonShadow> {
 
     public PersonShadowManager(RequestContext context, SecAppServerThread session) {
         super(context, session);

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
 /**
  * Data access for WrkflPfSgnrRmdr rows.
  */
-public class PfSignerReminderDao extends BusinessLogic<WrkflPfSgnrRmdr> {
+public class PfSignerReminderDao extends BaseDao<WrkflPfSgnrRmdr> {
 
   public PfSignerReminderDao(RequestContext c, SecAppServerThread session) {
     super(c, session);

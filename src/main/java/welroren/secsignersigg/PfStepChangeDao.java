@@ -5,7 +5,7 @@ import welroren.workflow.bo.WrflPfStepChange;
 /**
  * Data access for WrflPfStepChange rows, using only the base behaviour.
  */
-public class PfStepChangeDao extends BusinessLogic<WrflPfStepChange> {
+public class PfStepChangeDao extends BaseDao<WrflPfStepChange> {
 
   public PfStepChangeDao(RequestContext c, SecAppServerThread session) {
     super(c, session);

@@ -5,7 +5,7 @@ import welroren.workflow.bo.PflDwnldHistory;
 /**
  * Uses only the inherited business logic, with PflDwnldHistory as the business object.
  */
-public class PflDwnldHistoryService extends BusinessLogic<PflDwnldHistory>
+public class PflDwnldHistoryService extends BaseDao<PflDwnldHistory>
 {
 	public PflDwnldHistoryService(RequestContext context, SecAppServerThread session)
 	{

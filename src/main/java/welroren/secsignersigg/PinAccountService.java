@@ -16,7 +16,7 @@ import welroren.pintan.bo.ResPINAuthentication;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
 
-public class PinAccountService extends BusinessLogic<Pin> {
+public class PinAccountService extends BaseDao<Pin> {
 
     public PinAccountService(RequestContext context, SecAppServerThread session) {
         super(context,session);

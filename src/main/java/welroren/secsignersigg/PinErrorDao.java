@@ -6,7 +6,7 @@ import java.util.Date;
 
 import welroren.pintan.bo.PinError;
 
-public class PinErrorDao extends BusinessLogic<PinError>
+public class PinErrorDao extends BaseDao<PinError>
 {
 
    public PinErrorDao(RequestContext context, SecAppServerThread session)

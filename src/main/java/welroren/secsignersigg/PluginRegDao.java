@@ -14,7 +14,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Reads plugin registrations and resolves related SecSign ID and PIN account data for display.
  */
-public class PluginRegDao extends BusinessLogic<PluginReg> {
+public class PluginRegDao extends BaseDao<PluginReg> {
     @Override
     protected PluginReg createBo() {
         return new PluginReg();

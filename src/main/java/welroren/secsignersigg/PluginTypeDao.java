@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.mobile.bo.PluginType;
 
-public class PluginTypeDao extends BusinessLogic<PluginType> {
+public class PluginTypeDao extends BaseDao<PluginType> {
     @Override
     protected PluginType createBo() {
         return new PluginType();

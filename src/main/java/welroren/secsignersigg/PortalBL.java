@@ -8,7 +8,7 @@ import java.util.HashSet;
  * Base class for the business logic for the portal (web application). The
  * class triggers the check for the SecSign ID business objects.
  */
-public abstract class PortalBL<T extends BusinessObject> extends BusinessLogic<T>
+public abstract class PortalBL<T extends BusinessObject> extends BaseDao<T>
 {
   protected PortalBL(RequestContext reqCtx, SecAppServerThread session)
   {

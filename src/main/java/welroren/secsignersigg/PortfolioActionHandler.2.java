@@ -523,7 +523,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final Map<String, Object> originalState = MapParamUtils.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
 				WflPfStepSigner signerMask = new WflPfStepSigner();
-				BusinessLogic.copyFromBo(oldSigner, signerMask);
+				BaseDao.copyFromBo(oldSigner, signerMask);
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
@@ -542,7 +542,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				
 				final WorkflStepSigner newSigner = this.buildStepSigner(workflPfStep, signerMap, stepAuth, assignSubstitute, context, conn);
 				WflPfStepSigner newSignerMask = new WflPfStepSigner();
-				BusinessLogic.copyFromBo(newSigner, newSignerMask);
+				BaseDao.copyFromBo(newSigner, newSignerMask);
 				newSignerMask.setWorkflowStepId((Long) null);
 				newSignerMask.setWorkflPfStepId(workflPfStep.getId());
 				newSignerMask.setPortfolioId(workflPfStep.getPortfolioId());

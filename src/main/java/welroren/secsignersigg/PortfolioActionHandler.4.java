@@ -135,7 +135,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
             revsnDoc.setHashDataLength((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
-            revsnDoc.setPortfolioBoId(BusinessLogic.getBoId(portfolio));
+            revsnDoc.setPortfolioBoId(BaseDao.getBoId(portfolio));
             revsnDoc.setVersion(portfolio.getVersion());
             revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
             try {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.workflow.bo.WflProcurePttrn;
 
-public class ProcurePatternDao extends BusinessLogic<WflProcurePttrn> {
+public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
 
 	public ProcurePatternDao(RequestContext rc, SecAppServerThread session) {
 		super(rc, session);

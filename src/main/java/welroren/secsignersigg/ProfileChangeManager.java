@@ -14,7 +14,7 @@ import welroren.user.bo.ProfileChange;
 /**
  * Business logic for the per-user history of profile value changes.
  */
-public class ProfileChangeManager extends BusinessLogic<ProfileChange> {
+public class ProfileChangeManager extends BaseDao<ProfileChange> {
 
     public ProfileChangeManager(RequestContext context, SecAppServerThread session) {
         super(context, session);

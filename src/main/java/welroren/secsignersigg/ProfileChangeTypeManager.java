@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.user.bo.ProfileChangeTyp;
 
-public class ProfileChangeTypeManager extends BusinessLogic<ProfileChangeTyp> {
+public class ProfileChangeTypeManager extends BaseDao<ProfileChangeTyp> {
 
     public ProfileChangeTypeManager(RequestContext context, SecAppServerThread session) {
         super(context, session);

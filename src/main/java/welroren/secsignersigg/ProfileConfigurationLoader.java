@@ -137,7 +137,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		objectToInsert.setAllFieldsTrue();
 		
 		Map<String, Object> upd = getRequestParams();
-		Map<String, Method> setters = BusinessLogic.getSetterMethods(objectToInsert);
+		Map<String, Method> setters = BaseDao.getSetterMethods(objectToInsert);
 
 		for (String key : upd.keySet()) {
 

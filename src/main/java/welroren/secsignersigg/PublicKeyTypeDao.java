@@ -5,7 +5,7 @@ import welroren.mobile.bo.PublicKeyType;
 /**
  * Adds nothing to the base class except the factory for empty PublicKeyType objects.
  */
-public class PublicKeyTypeDao extends BusinessLogic<PublicKeyType> {
+public class PublicKeyTypeDao extends BaseDao<PublicKeyType> {
     @Override
     protected PublicKeyType createBo() {
         return new PublicKeyType();

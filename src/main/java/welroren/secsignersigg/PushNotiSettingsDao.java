@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.PushNotiSettings;
 
-public class PushNotiSettingsDao extends BusinessLogic<PushNotiSettings> {
+public class PushNotiSettingsDao extends BaseDao<PushNotiSettings> {
 
     @Override
     protected PushNotiSettings createBo() {

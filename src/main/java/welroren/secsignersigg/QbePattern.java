@@ -657,7 +657,7 @@ public class QbePattern implements Serializable {
             this.extraValues.put(attribute.toLowerCase(), value);
         } else {
             // Setters are looked up by the lower-case attribute name.
-            setter = (Method)BusinessLogic.getSetterMethods(pattern).get(attribute.toLowerCase());
+            setter = (Method)BaseDao.getSetterMethods(pattern).get(attribute.toLowerCase());
 
             try {
                 // A missing setter is reported as AttributeNotFoundException, which is not caught

@@ -6,7 +6,7 @@ import welroren.ca.certmanage.bo.QualCertType;
  * Forms a QualCertType BO instance.
  */
 public class QualCertTypeFactory
-	extends BusinessLogic<QualCertType>
+	extends BaseDao<QualCertType>
 {
 	/**
 	 * @param ctx

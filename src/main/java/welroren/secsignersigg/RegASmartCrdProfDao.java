@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.ca.certmanage.bo.RegASmartCrdProf;
 
-public class RegASmartCrdProfDao extends BusinessLogic<RegASmartCrdProf>
+public class RegASmartCrdProfDao extends BaseDao<RegASmartCrdProf>
 {
 	/** Constructor. */
 	public RegASmartCrdProfDao(RequestContext requestContext, SecAppServerThread serverThread)

@@ -18,7 +18,7 @@ import welroren.ca.certmanage.bo.RegAuthPinLetter;
  * Reads, deletes and fills registration-authority PIN letters, always checking that the letter
  * belongs to the given organization.
  */
-public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter> {
+public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
 
     public RegAuthPinLetterService(RequestContext context, SessionContext session) {
         super(context, session);
@@ -82,7 +82,7 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter> {
         DocumentContent docContent = new DocumentContent(pinLetter.getPinLetter(), pinLetter.getName3());
 
         IdProfileDao idProfileDao = new IdProfileDao(context, session);
-        Map<String, Object> idProfilePatterns = BusinessLogic
+        Map<String, Object> idProfilePatterns = BaseDao
                 .getBoAsMap(idProfileDao.findByUserIdId(userIdId, dbConn));
 
         RegAuthPinLetterPatternDao pinLetterPatternDao = new RegAuthPinLetterPatternDao(context, session);

@@ -10,7 +10,7 @@ import welroren.mobile.bo.GenericUserGroup;
 /**
  * Manager class for registration authorities mapped to user groups
  */
-public class RegAuthUserGroupManager extends BusinessLogic<RegAuthForUsrGrp> {
+public class RegAuthUserGroupManager extends BaseDao<RegAuthForUsrGrp> {
 	public RegAuthUserGroupManager(RequestContext context, SecAppServerThread secAsThread) {
 		super(context, secAsThread);
 	}

@@ -16,7 +16,7 @@ import welroren.ca.certmanage.bo.RegistAuth;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.GenericUserGroup;
 
-public class RegistAuthManager extends BusinessLogic<RegistAuth> {
+public class RegistAuthManager extends BaseDao<RegistAuth> {
 
 	public RegistAuthManager(RequestContext context, SecAppServerThread secSignerThread) {
 		super(context, secSignerThread);

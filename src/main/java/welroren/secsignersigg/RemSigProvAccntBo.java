@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Handles business logic for rem sig provider accounts.
  */
 public class RemSigProvAccntBo
-        extends BusinessLogic<RemSigProvAccnt> {
+        extends BaseDao<RemSigProvAccnt> {
 
     public RemSigProvAccntBo(RequestContext context,
             SecAppServerThread session) {

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.secpki.bo.RemSigProvType;
 
-public class RemSigProvTypeBo extends BusinessLogic<RemSigProvType> {
+public class RemSigProvTypeBo extends BaseDao<RemSigProvType> {
 
     /**
      * Constructor.

@@ -19,7 +19,7 @@ import welroren.user.bo.UserId;
 /**
  * Business logic for entries in the remote signature history.
  */
-public class RemoteSigHstryManager extends BusinessLogic<RemoteSigHstry> {
+public class RemoteSigHstryManager extends BaseDao<RemoteSigHstry> {
 
   /**
    * Creates a new business logic object for remote signature history entries

@@ -16,7 +16,7 @@ import welroren.secpki.bo.RemoteSigProv;
  * Business logic for remote signature providers.
  *
  */
-public class RemoteSigProvManager extends BusinessLogic<RemoteSigProv> {
+public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
 
   /**
    * Usable here means digital seals only: the seal flag must be exactly true and the other three

@@ -8,7 +8,7 @@ import welroren.mobile.bo.RstrCodeTranChan;
 /**
  * Saving goes through saveBo with the third argument false.
  */
-public class RestrictCodeTranChanDao extends BusinessLogic<RstrCodeTranChan> {
+public class RestrictCodeTranChanDao extends BaseDao<RstrCodeTranChan> {
     public RestrictCodeTranChanDao(RequestContext ctx, SecAppServerThread thread) {
         super(ctx, thread);
     }

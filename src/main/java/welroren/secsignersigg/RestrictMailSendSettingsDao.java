@@ -8,7 +8,7 @@ import welroren.mobile.bo.RstrMailSendSett;
 /**
  * Saving goes through saveBo with the third argument false.
  */
-public class RestrictMailSendSettingsDao extends BusinessLogic<RstrMailSendSett> {
+public class RestrictMailSendSettingsDao extends BaseDao<RstrMailSendSett> {
 
     @Override
     protected RstrMailSendSett createBo() {

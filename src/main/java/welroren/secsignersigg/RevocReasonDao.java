@@ -5,7 +5,7 @@ import welroren.secpki.bo.RevocReasonType;
 /**
  * Data access for RevocReasonType rows. It relies on the default BusinessLogic behaviour.
  */
-public class RevocReasonDao extends BusinessLogic<RevocReasonType> {
+public class RevocReasonDao extends BaseDao<RevocReasonType> {
 
     public RevocReasonDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.SamlAttrFrmtType;
 
-public class SamlAttrFormatTypeDao extends BusinessLogic<SamlAttrFrmtType> {
+public class SamlAttrFormatTypeDao extends BaseDao<SamlAttrFrmtType> {
 
     @Override
     protected SamlAttrFrmtType createBo() {

@@ -12,7 +12,7 @@ import welroren.mobile.bo.SamlAutoGroup;
  * Persists SAML auto-group rows, each linking one SAML provider within one org to one generic user
  * group.
  */
-public class SamlAutoGroupDao extends BusinessLogic<SamlAutoGroup> {
+public class SamlAutoGroupDao extends BaseDao<SamlAutoGroup> {
 
     public SamlAutoGroupDao(RequestContext requestContext, SecAppServerThread appThread) {
         super(requestContext, appThread);

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.bo.GlobLoginSetting;
 import welroren.mobile.bo.SamlIdentityProv;
 
-public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>{
+public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
 
     public SamlIdentityProvDao(RequestContext requestContext, SecAppServerThread appThread) {
         super(requestContext, appThread);

@@ -7,7 +7,7 @@ import java.util.List;
 
 import welroren.secsignid.saml.SamlSpExtLdapDir;
 
-public class SamlLdapDirDao extends BusinessLogic<SamlSpExtLdapDir> {
+public class SamlLdapDirDao extends BaseDao<SamlSpExtLdapDir> {
 
 	public SamlLdapDirDao(RequestContext context, SecAppServerThread serverThread) {
 		

@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.mobile.bo.SamlAttrSrvProv;
 import welroren.mobile.bo.SamlRespAttrib;
 
-public class SamlRespAttribDao extends BusinessLogic<SamlRespAttrib> {
+public class SamlRespAttribDao extends BaseDao<SamlRespAttrib> {
 
     /**
      *

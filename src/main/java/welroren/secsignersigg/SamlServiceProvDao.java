@@ -7,7 +7,7 @@ import java.util.List;
 
 import welroren.mobile.bo.SamlServiceProv;
 
-public class SamlServiceProvDao extends BusinessLogic<SamlServiceProv> {
+public class SamlServiceProvDao extends BaseDao<SamlServiceProv> {
 
     public SamlServiceProvDao(RequestContext requestContext, SecAppServerThread appThread) {
         super(requestContext, appThread);

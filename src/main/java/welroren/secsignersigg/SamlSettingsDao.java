@@ -9,7 +9,7 @@ import welroren.mobile.bo.SAMLSettings;
 /**
  * Settings are stored as name/value string rows per org. The typed getters parse those strings.
  */
-public class SamlSettingsDao extends BusinessLogic<SAMLSettings> {
+public class SamlSettingsDao extends BaseDao<SAMLSettings> {
 
     @Override
     protected SAMLSettings createBo() {

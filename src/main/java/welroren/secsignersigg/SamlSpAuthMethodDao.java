@@ -11,7 +11,7 @@ import welroren.secsignid.saml.SamlSpAuthMethod;
 /**
  * Data access for the authentication methods of SAML service providers.
  */
-public class SamlSpAuthMethodDao extends BusinessLogic<SamlSpAuthMethod> {
+public class SamlSpAuthMethodDao extends BaseDao<SamlSpAuthMethod> {
 
 	public SamlSpAuthMethodDao(RequestContext context, SecAppServerThread serverThread) {
 		

@@ -11,7 +11,7 @@ import welroren.workflow.bo.SealConfig;
 /**
  * seal configuration
  */
-public class SealConfigDao extends BusinessLogic<SealConfig> {
+public class SealConfigDao extends BaseDao<SealConfig> {
 
     public SealConfigDao(RequestContext context, SecSignerServerThread session) {
         super(context, session);

@@ -8,7 +8,7 @@ import welroren.log.bo.SecPKILogLevel;
 /**
  * Application logic used to handle stored data of class SecPKILogLevel
  */
-public class SecPKILogLevelStorage extends BusinessLogic<SecPKILogLevel> {
+public class SecPKILogLevelStorage extends BaseDao<SecPKILogLevel> {
 
 	public SecPKILogLevelStorage(RequestContext context, SecAppServerThread thread) {
 		super(context, thread);

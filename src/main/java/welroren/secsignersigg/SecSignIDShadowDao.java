@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDShadow;
 
-public class SecSignIDShadowDao extends BusinessLogic<SecSignIDShadow> {
+public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
 
     public SecSignIDShadowDao(RequestContext requestContext, SecAppServerThread appThread) {
         super(requestContext, appThread);

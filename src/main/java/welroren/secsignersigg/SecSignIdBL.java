@@ -29,7 +29,7 @@ import welroren.user.bo.UserRole;
 import welroren.user.bo.UserStatus;
 import welroren.user.bo.UsrCntngntAssign;
 
-public class SecSignIdBL extends BusinessLogic<SecSignID> {
+public class SecSignIdBL extends BaseDao<SecSignID> {
 
 	public SecSignIdBL(RequestContext context, SecAppServerThread session) {
 		super(context, session);

@@ -8,7 +8,7 @@ import welroren.mobile.bo.SecSignIdDelType;
 /**
  * Business logic for SecSignIdDelType entries.
  */
-public class SecSignIdDelTypeBL extends BusinessLogic<SecSignIdDelType>
+public class SecSignIdDelTypeBL extends BaseDao<SecSignIdDelType>
 {
   public SecSignIdDelTypeBL(RequestContext reqCtx, SecAppServerThread session)
   {

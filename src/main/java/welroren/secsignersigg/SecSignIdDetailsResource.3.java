@@ -395,7 +395,7 @@ public class SecSignIdDetailsResource extends UserResource {
         profileConfSet.setShowUserStatusBar(pflC.getShowUserStatusBar()); // is not an index value...
         if (SoapUtils.isExactlyTrue(pflC.getHideElemsForAdmin())) {
             // Replace all field values by the ones from the config:
-            BusinessLogic.copyValues(pflC, profileConfSet, null);
+            BaseDao.copyValues(pflC, profileConfSet, null);
         }
         else {
             // Show a field if the configuration allows this, or if

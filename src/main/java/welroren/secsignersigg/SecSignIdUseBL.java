@@ -35,7 +35,7 @@ import welroren.user.bo.UserStatusShadow;
 /**
  * Business logic for SecSignID use.
  */
-public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
+public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
 {
   private final String[] statNames = { "How many New Ids created", "How many New Ids logged in",
       "How many Ids logged in", "How often logged in",

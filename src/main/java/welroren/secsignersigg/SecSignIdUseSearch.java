@@ -15,7 +15,7 @@ import welroren.user.bo.AllSecSignIDUse;
  * Search service over the AllSecSignIDUse table. Every query it builds is restricted to one
  * organization, and a null orgId is rejected before any query is built.
  */
-public class SecSignIdUseSearch extends BusinessLogic<AllSecSignIDUse> {
+public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
     /** User status type ids searched for by default. */
     final private static Long[] DEFAULT_STATUS_IDS = {
             1L,

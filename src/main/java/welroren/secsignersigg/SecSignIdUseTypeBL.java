@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.mobile.bo.SecSignIDUseType;
 
-public class SecSignIdUseTypeBL extends BusinessLogic<SecSignIDUseType>
+public class SecSignIdUseTypeBL extends BaseDao<SecSignIDUseType>
 {
   /**
    * Use types that count as a login. The inactivity checks and findUsesOfAllTypes depend on this

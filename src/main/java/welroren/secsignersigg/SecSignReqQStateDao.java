@@ -9,7 +9,7 @@ import welroren.mobile.bo.SecSignReqQState;
  * Data access for SecSignReqQState records; createBo supplies the empty instance the base class
  * fills.
  */
-public class SecSignReqQStateDao extends BusinessLogic<SecSignReqQState> {
+public class SecSignReqQStateDao extends BaseDao<SecSignReqQState> {
 
     public SecSignReqQStateDao(RequestContext context, SecAppServerThread session) {
 

@@ -5,7 +5,7 @@ import welroren.mobile.bo.SecSignReqQueueE;
 /**
  * Data access for SecSignReqQueueE records, with only the factory method overridden.
  */
-public class SecSignReqQueueEDao extends BusinessLogic<SecSignReqQueueE> {
+public class SecSignReqQueueEDao extends BaseDao<SecSignReqQueueE> {
 
     public SecSignReqQueueEDao(RequestContext context, SecAppServerThread session) {
 

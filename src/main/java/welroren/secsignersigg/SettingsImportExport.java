@@ -42,8 +42,8 @@ public class SettingsImportExport extends RestRequest {
     private static BusinessObject newBo(String bo) throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
         return (BusinessObject) createInstance(bo, false);
     }
-    private static BusinessLogic<?> newBl(String bl) throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
-        return (BusinessLogic<?>) createInstance(bl, true);
+    private static BaseDao<?> newBl(String bl) throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
+        return (BaseDao<?>) createInstance(bl, true);
     }
     /**
      * Creates the business logic or the business object for the given table.
@@ -214,7 +214,7 @@ public class SettingsImportExport extends RestRequest {
     }
 
     private final Map<String, Object> exportTable(String table, RequestContext ctxt, Connection conn) throws SecResultException, SQLException {
-        BusinessLogic bl;
+        BaseDao bl;
         BusinessObject bo;
         try {
             if (table.equals(extUserGroupTable)) {
@@ -285,7 +285,7 @@ public class SettingsImportExport extends RestRequest {
         
         // Build the HMAC
         String hmacKey = "hmac_" + table;
-        String hmac = BusinessLogic.quoteName(Json.toJson2(asJson));
+        String hmac = BaseDao.quoteName(Json.toJson2(asJson));
         res.put(hmacKey, hmac);
         
         return res;
@@ -320,7 +320,7 @@ public class SettingsImportExport extends RestRequest {
                         Map<String, Object> elements = (Map<String, Object>) table.getValue();
                          
                         // Get the BO and BL of the current table to perform the import
-                        BusinessLogic bl;
+                        BaseDao bl;
                         try {
                             newBo(tableName);
                             bl = newBl(tableName);
@@ -487,7 +487,7 @@ public class SettingsImportExport extends RestRequest {
                     newBl(tableName.replace("db_",""));
                     Map<String, Object> dbContent = (Map<String, Object>) ((Map.Entry<String,Object>)table).getValue();
                     // build the hmac from the database content;
-                    String hmac = BusinessLogic.quoteName(Json.toJson2(dbContent));
+                    String hmac = BaseDao.quoteName(Json.toJson2(dbContent));
                     if (hmac.equals((String) uploadJson.get(tableName.replace("db_", "hmac_")))) {
                         json.put(tableName.replace("db_",""), dbContent);
                     } else {

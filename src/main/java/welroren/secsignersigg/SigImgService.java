@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Business logic for signature images: lookups, deletes and inserts keyed by user, type and fixed
  * flag, plus the reminder task for users without a fixed signature image.
  */
-public class SigImgService extends BusinessLogic<SigImg>
+public class SigImgService extends BaseDao<SigImg>
 {
 	/**
 	 * Instantiates a new SigImg service.

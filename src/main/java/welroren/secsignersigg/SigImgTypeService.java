@@ -5,7 +5,7 @@ import welroren.bo.SigImgType;
 /**
  * Simple Boworker for types of signature images.<p>
  */
-public class SigImgTypeService extends BusinessLogic<SigImgType>
+public class SigImgTypeService extends BaseDao<SigImgType>
 {
 	/**
 	 * Types 1 and 3 carry image bytes, 2 and 4 carry text. Any other value counts as neither image

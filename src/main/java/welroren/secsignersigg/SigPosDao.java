@@ -8,7 +8,7 @@ import java.util.List;
 
 import welroren.workflow.bo.WflSigPos;
 
-public class SigPosDao extends BusinessLogic<WflSigPos> {
+public class SigPosDao extends BaseDao<WflSigPos> {
 
 	public SigPosDao(RequestContext rc, SecAppServerThread session) {
 		super(rc, session);

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.workflow.bo.WflSigPosObj;
 
-public class SigPosObjDao extends BusinessLogic<WflSigPosObj> {
+public class SigPosObjDao extends BaseDao<WflSigPosObj> {
 
 	public SigPosObjDao(RequestContext rc, SecAppServerThread s) {
 		super(rc, s);

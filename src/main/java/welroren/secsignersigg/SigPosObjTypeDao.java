@@ -5,7 +5,7 @@ import welroren.workflow.bo.WflSigPosObjType;
 /**
  * Data access for WflSigPosObjType; it adds nothing beyond the base class.
  */
-public class SigPosObjTypeDao extends BusinessLogic<WflSigPosObjType> {
+public class SigPosObjTypeDao extends BaseDao<WflSigPosObjType> {
 
 	public SigPosObjTypeDao(RequestContext rc, SecAppServerThread session) {
 		super(rc, session);

@@ -16,7 +16,7 @@ import welroren.secpki.bo.SigRelatedHash;
  * Data access for SigRelatedHash rows. The shared lookup, load and update logic comes from
  * BusinessLogic, and this class adds lookups keyed by the signed document hash ID.
  */
-public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
+public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
 
     public SigRelatedHashDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);

@@ -12,7 +12,7 @@ import welroren.workflow.bo.SignConfig;
  * sign configuration
  */
 public class SignConfigDao
-        extends BusinessLogic<SignConfig> {
+        extends BaseDao<SignConfig> {
 
    /**
     * Constructor

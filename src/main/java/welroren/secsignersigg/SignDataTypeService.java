@@ -5,7 +5,7 @@ import welroren.bo.SignDataType;
 /**
  * Plain persistence service for SignDataType with no extra rules.
  */
-public class SignDataTypeService extends BusinessLogic<SignDataType>
+public class SignDataTypeService extends BaseDao<SignDataType>
 {
 	public SignDataTypeService(RequestContext context, SecAppServerThread session)
 	{

@@ -10,7 +10,7 @@ import welroren.user.bo.SignUpItem;
 /**
  * Sign-up configuration per org and usecase. Usecase 0 is login sign-up and 1 is external sign-up.
  */
-public class SignUpConfManager extends BusinessLogic<SignUpConf>
+public class SignUpConfManager extends BaseDao<SignUpConf>
 {
     /**
      * Unknown numbers map to "none", but usecaseFromString rejects "none", so the round trip works

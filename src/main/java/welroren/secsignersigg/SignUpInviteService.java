@@ -19,7 +19,7 @@ import welroren.user.bo.UserContingentSU;
 /**
  * Finds, creates and closes sign-up invites for one org, keyed by OTP and email address.
  */
-public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
+public class SignUpInviteService extends BaseDao<SignUpInvite> {
 
     public SignUpInviteService(RequestContext ctx, SecAppServerThread s) {
 

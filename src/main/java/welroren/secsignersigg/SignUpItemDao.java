@@ -15,7 +15,7 @@ import welroren.user.bo.PersonDataType;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 
-public class SignUpItemDao extends BusinessLogic<SignUpItem> {
+public class SignUpItemDao extends BaseDao<SignUpItem> {
 
     /**
      * Each constant's name must match a stored column name exactly, because fillFallbackAlias

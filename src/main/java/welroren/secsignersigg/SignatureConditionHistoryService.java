@@ -6,7 +6,7 @@ import welroren.secpki.bo.EmailSignConHist;
  * Signature condition history provider.
  *
  */
-public class SignatureConditionHistoryService extends BusinessLogic<EmailSignConHist> {
+public class SignatureConditionHistoryService extends BaseDao<EmailSignConHist> {
 
 	/**
 	 * Constructor.

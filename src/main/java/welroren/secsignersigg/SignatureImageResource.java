@@ -364,7 +364,7 @@ public class SignatureImageResource extends BaseRestResource
             sigImgs = sigImgService.getSignatureImagesByUser(usersId, connection);
         }
 
-        return BusinessLogic.toResultMap(sigImgs, SigImgService::toMap);
+        return BaseDao.toResultMap(sigImgs, SigImgService::toMap);
     }
 
     private final Map<String, Object> addSignatureImageBySecSignId(String secSignId, RequestContext context, Connection connection)

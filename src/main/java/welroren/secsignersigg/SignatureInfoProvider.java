@@ -84,7 +84,7 @@ public class SignatureInfoProvider implements SignatureInfoService {
 		final List<WflProcurePttrn> patterns = procurePatternDao.findByExample(procurePttrn, this.connection);
 		for(final WflProcurePttrn pattern : patterns) {
 			// Keyed by pattern ID, so a pattern reached through several groups appears only once.
-			result.put(pattern.getId().toString(), BusinessLogic.getBoAsMap(pattern));
+			result.put(pattern.getId().toString(), BaseDao.getBoAsMap(pattern));
         }
         return result;
     }
@@ -100,7 +100,7 @@ public class SignatureInfoProvider implements SignatureInfoService {
 			return signatureInfo;
 		}
 		final Map<String, Object> applicantInfo = this.confProvider.getAnnotation(6);
-		Map<String, Object> valueInfo = BusinessLogic.toSettingsMap(applicantInfo, false, false);
+		Map<String, Object> valueInfo = BaseDao.toSettingsMap(applicantInfo, false, false);
 		Map<String, Object> result = new HashMap<>();
 		result.put(String.valueOf(portfolioId), signatureInfo);
 		// If the portfolio ID is 24, this entry overwrites the signature settings put under the
@@ -128,7 +128,7 @@ public class SignatureInfoProvider implements SignatureInfoService {
 		throws SecSignerException, SQLException {
 		final SigImgService sigImgService = BlFactory.getInstance(SigImgService.class);
 		final List<SigImg> allSigImgs = sigImgService.getSignatureImagesByUser(userId, this.connection);
-		return BusinessLogic.toMap(allSigImgs, SigImgService::toMap);
+		return BaseDao.toMap(allSigImgs, SigImgService::toMap);
 	}
 
 	public Map<String, Object> getSigImgMap(final Long userId)

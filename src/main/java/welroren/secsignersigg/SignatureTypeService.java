@@ -5,7 +5,7 @@ import welroren.bo.SignatureType;
 /**
  * Plain persistence service for SignatureType with no extra rules.
  */
-public class SignatureTypeService extends BusinessLogic<SignatureType>
+public class SignatureTypeService extends BaseDao<SignatureType>
 {
 	public SignatureTypeService(RequestContext context, SecAppServerThread session)
 	{

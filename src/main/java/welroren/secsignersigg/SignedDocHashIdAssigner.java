@@ -12,7 +12,7 @@ import welroren.secpki.bo.SignedDocHash;
  */
 public class SignedDocHashIdAssigner
   extends
-    BusinessLogic<SignedDocHash>
+    BaseDao<SignedDocHash>
 {
 
   /**

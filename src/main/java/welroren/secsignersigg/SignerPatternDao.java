@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WrkflSgnrPattern;
 
-public class SignerPatternDao extends BusinessLogic<WrkflSgnrPattern> {
+public class SignerPatternDao extends BaseDao<WrkflSgnrPattern> {
 
   public SignerPatternDao(RequestContext c, SecAppServerThread session) {
     super(c, session);

@@ -5,7 +5,7 @@ import welroren.ca.certmanage.bo.SmartcardActType;
 /**
  * Plain persistence service for SmartcardActType with no extra rules.
  */
-public class SmartcardActTypeService extends BusinessLogic<SmartcardActType>
+public class SmartcardActTypeService extends BaseDao<SmartcardActType>
 {
 	public SmartcardActTypeService(RequestContext context, SecAppServerThread session)
 	{

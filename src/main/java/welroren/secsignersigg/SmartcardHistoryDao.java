@@ -8,7 +8,7 @@ import welroren.ca.certmanage.bo.SmartcardHistory;
 /**
  * Writes smartcard history rows through the generic business-logic insert.
  */
-public class SmartcardHistoryDao extends BusinessLogic<SmartcardHistory> {
+public class SmartcardHistoryDao extends BaseDao<SmartcardHistory> {
 
 	public SmartcardHistoryDao(RequestContext requestContext, SecAppServerThread appServer) {
 		super(requestContext, appServer);

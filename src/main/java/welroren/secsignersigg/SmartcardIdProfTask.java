@@ -5,7 +5,7 @@ import welroren.ca.certmanage.bo.SmartcardIdProf;
 /**
  * Only supplies a new empty business object; the processing itself is done by the base class.
  */
-public class SmartcardIdProfTask extends BusinessLogic<SmartcardIdProf>
+public class SmartcardIdProfTask extends BaseDao<SmartcardIdProf>
 {
    
    public SmartcardIdProfTask(RequestContext context, SecAppServerThread session) 

@@ -19,7 +19,7 @@ import welroren.ca.certmanage.bo.SmartcardProfile;
  * or only smartcard profiles for a certain organization.
  *
  */
-public class SmartcardProfileService extends BusinessLogic<SmartcardProfile>
+public class SmartcardProfileService extends BaseDao<SmartcardProfile>
 {
   /**
    * The session is kept by the base class for later data base access.

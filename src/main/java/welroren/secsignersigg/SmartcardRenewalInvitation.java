@@ -18,7 +18,7 @@ import welroren.user.bo.UserCertificate;
 /**
  * This class generates and sends invitations to renew the certificates on Smartcards.
  */
-public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
+public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
    /**
     * This class is the business logic for Smartcard objects, and it reaches the database through
     * the inherited find and update methods.

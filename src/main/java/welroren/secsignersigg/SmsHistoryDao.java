@@ -16,7 +16,7 @@ import welroren.secpki.bo.SmsHistory;
  * Data access for SMS history records, built on the generic example-based finders of
  * BusinessLogic.
  */
-public class SmsHistoryDao extends BusinessLogic<SmsHistory> {
+public class SmsHistoryDao extends BaseDao<SmsHistory> {
 
     public SmsHistoryDao(RequestContext context, SecAppServerThread appServer) {
         super(context, appServer);

@@ -11,7 +11,7 @@ import welroren.user.bo.SmsProvConfig;
 /**
  * Stores at most one SMS provider configuration per organisation.
  */
-public class SmsProvConfigDao extends BusinessLogic<SmsProvConfig> {
+public class SmsProvConfigDao extends BaseDao<SmsProvConfig> {
 
     public SmsProvConfigDao(RequestContext context, SecAppServerThread session) {
         super(context, session);

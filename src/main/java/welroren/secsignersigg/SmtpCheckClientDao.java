@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpCheckClient;
 /**
  * Data access for the client entries of an SMTP check configuration.
  */
-public class SmtpCheckClientDao extends BusinessLogic<SmtpCheckClient> {
+public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 
 	public SmtpCheckClientDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

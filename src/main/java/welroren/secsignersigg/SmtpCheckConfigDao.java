@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpCheckConfig;
 /**
  * Data access for SMTP check configurations, at most one per organization.
  */
-public class SmtpCheckConfigDao extends BusinessLogic<SmtpCheckConfig> {
+public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 
 	public SmtpCheckConfigDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

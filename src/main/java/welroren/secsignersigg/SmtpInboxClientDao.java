@@ -10,7 +10,7 @@ import welroren.secpki.bo.SmtpInboxClient;
 /**
  * Data access for the client entries of an SMTP inbox configuration.
  */
-public class SmtpInboxClientDao extends BusinessLogic<SmtpInboxClient> {
+public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 
 	public SmtpInboxClientDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

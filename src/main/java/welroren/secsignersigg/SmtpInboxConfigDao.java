@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
 /**
  * Data access for SMTP inbox configurations, at most one per organization.
  */
-public class SmtpInboxConfigDao extends BusinessLogic<SmtpInboxConfig> {
+public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 
 	public SmtpInboxConfigDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

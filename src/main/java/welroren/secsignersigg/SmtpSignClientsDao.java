@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpSignClients;
 /**
  * Data access for the client entries of an SMTP sign configuration.
  */
-public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
+public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 
 	public SmtpSignClientsDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

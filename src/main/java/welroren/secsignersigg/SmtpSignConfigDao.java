@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpSignConfig;
 /**
  * Data access for SMTP sign configurations, at most one per organization.
  */
-public class SmtpSignConfigDao extends BusinessLogic<SmtpSignConfig> {
+public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 
 	public SmtpSignConfigDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

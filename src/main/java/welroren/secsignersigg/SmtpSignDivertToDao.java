@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpSignDivertTo;
 /**
  * Data access for the divert rules (in and out pairs) of an SMTP sign configuration.
  */
-public class SmtpSignDivertToDao extends BusinessLogic<SmtpSignDivertTo> {
+public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 
 	public SmtpSignDivertToDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

@@ -38,7 +38,7 @@ import welroren.workflow.bo.Workflow;
  * Handles e-mails received via SMTP: signature checking, queuing for
  * signature/encryption and storage in inboxes.
  */
-public class SmtpSignMailHandler extends BusinessLogic<Email>
+public class SmtpSignMailHandler extends BaseDao<Email>
     implements PushSender {
 
   /**

@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpSignSubjRepl;
 /**
  * Data access for the subject replacement rules (in and out pairs) of an SMTP sign configuration.
  */
-public class SmtpSignSubjReplDao extends BusinessLogic<SmtpSignSubjRepl> {
+public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 
 	public SmtpSignSubjReplDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);

@@ -5,7 +5,7 @@ import welroren.user.bo.SoftKeyCACert;
 /**
  * Data access for SoftKeyCACert rows using the shared BusinessLogic operations.
  */
-public class SoftKeyCACertDao extends BusinessLogic<SoftKeyCACert> {
+public class SoftKeyCACertDao extends BaseDao<SoftKeyCACert> {
     public SoftKeyCACertDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

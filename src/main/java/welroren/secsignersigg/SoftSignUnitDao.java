@@ -28,7 +28,7 @@ import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
 
 public class SoftSignUnitDao
-extends BusinessLogic<SoftSignUnit> {
+extends BaseDao<SoftSignUnit> {
 
   public SoftSignUnitDao(RequestContext context, SecAppServerThread session) {
     super(context, session);

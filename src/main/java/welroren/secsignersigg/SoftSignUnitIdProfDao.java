@@ -6,7 +6,7 @@ import welroren.secpki.bo.SoftSignUnitIdProf;
  * Uses only the generic BusinessLogic operations; the only addition is the factory for new
  * SoftSignUnitIdProf objects.
  */
-public class SoftSignUnitIdProfDao extends BusinessLogic<SoftSignUnitIdProf> {
+public class SoftSignUnitIdProfDao extends BaseDao<SoftSignUnitIdProf> {
 
     public SoftSignUnitIdProfDao(RequestContext context, SecAppServerThread appServer) {
         super(context, appServer);

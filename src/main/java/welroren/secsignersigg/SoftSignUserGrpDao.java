@@ -17,7 +17,7 @@ import welroren.workflow.bo.SoftSignUserGrp;
  * Data access for the links between soft sign units (seals) and user groups, each with a main
  * flag.
  */
-public class SoftSignUserGrpDao extends BusinessLogic<SoftSignUserGrp> {
+public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
 
     public SoftSignUserGrpDao(RequestContext context, SecSignerServerThread session) {
         super(context, session);

@@ -6,7 +6,7 @@ import welroren.secpki.bo.TLSSession;
  * Uses only the generic BusinessLogic operations; the only addition is the factory for new
  * TLSSession objects.
  */
-public class TLSSessionDao extends BusinessLogic<TLSSession> {
+public class TLSSessionDao extends BaseDao<TLSSession> {
 
     public TLSSessionDao(RequestContext context, SecAppServerThread appServer) {
         super(context, appServer);

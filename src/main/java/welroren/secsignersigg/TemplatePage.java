@@ -309,7 +309,7 @@ public abstract class TemplatePage {
         ph.put("%isportal%", Boolean.toString(portal));
 
         OrgConfig config = brand.getOrgConfig(connection);
-        ph.putAll(DashboardRequests.toStringMap(BusinessLogic.getBoAsMap(config)));
+        ph.putAll(DashboardRequests.toStringMap(BaseDao.getBoAsMap(config)));
 
         final String lang = getLanguage();
         ph.put("%lang%", lang);

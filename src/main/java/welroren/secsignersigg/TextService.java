@@ -10,7 +10,7 @@ import welroren.bo.Text;
 /**
  * Manages Text rows and their per-language translations, which are kept in a separate DAO.
  */
-public class TextService extends BusinessLogic<Text>
+public class TextService extends BaseDao<Text>
 {
 	private final TranslationDao translations;
 

@@ -17,7 +17,7 @@ import welroren.user.bo.UserId;
 /**
  * DAO for the {@link TimestampQuota} business objects.
  */
-public class TimestampQuotaDao extends BusinessLogic<TimestampQuota> {
+public class TimestampQuotaDao extends BaseDao<TimestampQuota> {
 
   /**
    * Constructor.

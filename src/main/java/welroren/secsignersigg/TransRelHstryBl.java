@@ -13,7 +13,7 @@ import welroren.bo.OrgSchedule;
 import welroren.mobile.bo.TransRelHstry;
 import welroren.user.bo.UserConfig;
 
-public class TransRelHstryBl extends BusinessLogic<TransRelHstry> {
+public class TransRelHstryBl extends BaseDao<TransRelHstry> {
 
     public TransRelHstryBl(RequestContext context, SecAppServerThread session) {
         super(context, session);

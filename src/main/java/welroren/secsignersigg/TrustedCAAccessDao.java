@@ -8,7 +8,7 @@ import welroren.secpki.bo.TrustedCAAccess;
 /**
  * DAO for the {@link TrustedCAAccess} objects.
  */
-public class TrustedCAAccessDao extends BusinessLogic<TrustedCAAccess> {
+public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
 
   /**
    * Constructor.

@@ -35,7 +35,7 @@ import welroren.user.bo.UserCertificate;
  * Provides all business logic for the TrustedCA business objects.
  */
 
-public class TrustedCAManager extends BusinessLogic<TrustedCA>
+public class TrustedCAManager extends BaseDao<TrustedCA>
 {
     Map<Long, String> sigContextTypes;
     

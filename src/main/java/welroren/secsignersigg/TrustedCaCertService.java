@@ -24,7 +24,7 @@ import welroren.secpki.bo.TrustedCAURL;
 import welroren.user.bo.UserCertificate;
 
 public class TrustedCaCertService
-	extends BusinessLogic<TrustedCACerts> {
+	extends BaseDao<TrustedCACerts> {
 
 	public TrustedCaCertService(
 		RequestContext context,

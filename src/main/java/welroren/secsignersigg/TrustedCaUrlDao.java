@@ -6,7 +6,7 @@ import welroren.secpki.bo.TrustedCAURL;
  * Data access for TrustedCAURL rows, used when CRLs are removed per CA-URL.
  */
 public class TrustedCaUrlDao
-	extends BusinessLogic<TrustedCAURL> {
+	extends BaseDao<TrustedCAURL> {
 
 	public TrustedCaUrlDao(
 		RequestContext context,

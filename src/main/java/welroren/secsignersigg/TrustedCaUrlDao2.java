@@ -5,7 +5,7 @@ import welroren.secpki.bo.TrustedCAURLType;
 /**
  * Business logic for TrustedCAURLType entries, built on the generic BusinessLogic base.
  */
-public class TrustedCaUrlDao2 extends BusinessLogic<TrustedCAURLType> {
+public class TrustedCaUrlDao2 extends BaseDao<TrustedCAURLType> {
 
   public TrustedCaUrlDao2(RequestContext requestContext, DaoConfig config) {
     super(requestContext, config);

@@ -9,7 +9,7 @@ import welroren.secpki.bo.TrustedList;
 /**
  * Business logic for cached eIDAS Trusted Lists, stored as TrustedList entries.
  */
-public class TrustedListDao extends BusinessLogic<TrustedList> {
+public class TrustedListDao extends BaseDao<TrustedList> {
 
   public TrustedListDao(RequestContext requestContext, DaoConfig config) {
     super(requestContext, config);

@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 /**
  * Data access for the content entries of uploaded documents.
  */
-public class UploadDocDatDao extends BusinessLogic<WorkflPfUpDocDat> {
+public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
 	
 	public UploadDocDatDao(RequestContext context, SecAppServerThread thread) {
 		super(context, thread);

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 /**
  * Data access for upload document requests of workflow steps.
  */
-public class UploadDocRequestDao extends BusinessLogic<WorkflPfUpldDoc> {
+public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 
 	public UploadDocRequestDao(RequestContext context, SecAppServerThread thread) {
 		super(context, thread);

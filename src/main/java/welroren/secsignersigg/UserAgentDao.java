@@ -5,7 +5,7 @@ import welroren.user.bo.UserAgent;
 /**
  * Data access for UserAgent rows using the shared BusinessLogic operations.
  */
-public class UserAgentDao extends BusinessLogic<UserAgent> {
+public class UserAgentDao extends BaseDao<UserAgent> {
     public UserAgentDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -5,7 +5,7 @@ import welroren.user.bo.UserCertExpWrn;
 /**
  * Data access for UserCertExpWrn rows using the shared BusinessLogic operations.
  */
-public class UserCertExpWrnDao extends BusinessLogic<UserCertExpWrn> {
+public class UserCertExpWrnDao extends BaseDao<UserCertExpWrn> {
     public UserCertExpWrnDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -5,7 +5,7 @@ import welroren.user.bo.UserCertSource;
 /**
  * Business object factory for user certificate sources.
  */
-public class UserCertSourceFactory extends BusinessLogic<UserCertSource> {
+public class UserCertSourceFactory extends BaseDao<UserCertSource> {
 	/**
 	 * Constructor
 	 * @param context Request context to be used for this object

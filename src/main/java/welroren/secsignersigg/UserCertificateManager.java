@@ -23,7 +23,7 @@ import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflowConf;
 
-public class UserCertificateManager extends BusinessLogic<UserCertificate> {
+public class UserCertificateManager extends BaseDao<UserCertificate> {
 
 	public UserCertificateManager(RequestContext context, SecAppServerThread session) {
 		super(context, session);

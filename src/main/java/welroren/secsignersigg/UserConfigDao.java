@@ -11,7 +11,7 @@ import welroren.user.bo.UserConfig;
  * Data access for the single UserConfig row per organization, with static per-org caches for two
  * feature flags shared by all instances.
  */
-public class UserConfigDao extends BusinessLogic<UserConfig> {
+public class UserConfigDao extends BaseDao<UserConfig> {
 
     /**
      * Both caches are static, so every DAO instance and request sees the same flag values; they

@@ -13,7 +13,7 @@ import welroren.user.bo.UsrCntngntHistry;
 /**
  * Data access for user contingents; each admin user id may own at most one contingent.
  */
-public class UserContingentDao extends BusinessLogic<UserContingent> {
+public class UserContingentDao extends BaseDao<UserContingent> {
 
     public UserContingentDao(RequestContext ctx, SecAppServerThread controllerThread){
         super(ctx,controllerThread);

@@ -5,7 +5,7 @@ import welroren.user.bo.UserContingentSU;
 /**
  * Data access for UserContingentSU objects, with no extra methods.
  */
-public class UserContingentSuDao extends BusinessLogic<UserContingentSU> {
+public class UserContingentSuDao extends BaseDao<UserContingentSU> {
 
     public UserContingentSuDao(RequestContext ctx, SecAppServerThread controllerThread){
         super(ctx,controllerThread);

@@ -12,7 +12,7 @@ import welroren.user.bo.UserId;
 /**
  * Data access for the link between user ids and certificates.
  */
-public class UserCrtBelongsToDao extends BusinessLogic<UserCrtBelongsTo> {
+public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
 
     public UserCrtBelongsToDao(RequestContext ctx, SecAppServerThread controllerThread){
         super(ctx, controllerThread);

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import welroren.dave.bo.UsrCrtNameAttr;
 
-public class UserCrtNameAttrDao extends BusinessLogic<UsrCrtNameAttr>
+public class UserCrtNameAttrDao extends BaseDao<UsrCrtNameAttr>
 {
 
 	public UserCrtNameAttrDao( RequestContext context, SecAppServerThread session )

@@ -14,7 +14,7 @@ import welroren.user.bo.UserGroupAttribute;
 /**
  * Data access for named attributes attached to user groups.
  */
-public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
+public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
 	
 	public UserGroupAttributeDao(RequestContext rCtxt, SecAppServerThread session) {
 		super(rCtxt, session);

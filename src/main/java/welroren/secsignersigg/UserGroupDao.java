@@ -37,7 +37,7 @@ import welroren.workflow.bo.WorkflowManager;
  * DAO for user groups; also resolves process access rights per group and removes a group together
  * with every row that refers to it.
  */
-public class UserGroupDao extends BusinessLogic<UserGroup>
+public class UserGroupDao extends BaseDao<UserGroup>
 {
 
 	

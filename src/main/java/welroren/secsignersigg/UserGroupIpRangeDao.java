@@ -9,7 +9,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  * Data access for user group IP ranges.
  */
 public class UserGroupIpRangeDao
-        extends BusinessLogic<UserGroupIpRange> {
+        extends BaseDao<UserGroupIpRange> {
 
     /**
      * Constructor

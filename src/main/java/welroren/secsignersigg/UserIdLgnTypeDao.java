@@ -8,7 +8,7 @@ import welroren.user.bo.UserIdLgnType;
 /**
  * DAO for login-type rows of user IDs.
  */
-public class UserIdLgnTypeDao extends BusinessLogic<UserIdLgnType>
+public class UserIdLgnTypeDao extends BaseDao<UserIdLgnType>
 {
 
 	public UserIdLgnTypeDao(RequestContext ctx, SecAppServerThread session)

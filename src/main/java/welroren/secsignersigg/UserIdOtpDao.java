@@ -13,7 +13,7 @@ import welroren.user.bo.UserIdOtp;
 /**
  * DAO for one-time passwords and the contingent rows they reference.
  */
-public class UserIdOtpDao extends BusinessLogic<UserIdOtp>
+public class UserIdOtpDao extends BaseDao<UserIdOtp>
 {
 	public UserIdOtpDao(RequestContext ctx, SecAppServerThread session)
 	{

@@ -75,7 +75,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowHistory;
 import welroren.workflow.bo.WorkflowManager;
 
-public class UserIdService extends BusinessLogic<UserId>
+public class UserIdService extends BaseDao<UserId>
 {
     private Map<String, Long> personDataTypeIdsByDescription;
     private Map<String, Long> countryIdsByName;

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserIdTrustedId;
 
-public class UserIdTrustedIdDao extends BusinessLogic<UserIdTrustedId>
+public class UserIdTrustedIdDao extends BaseDao<UserIdTrustedId>
 {
 
 	public UserIdTrustedIdDao(RequestContext ctx, SecAppServerThread session)

@@ -8,7 +8,7 @@ import welroren.user.bo.UserIdType;
 /**
  * DAO for user ID types.
  */
-public class UserIdTypeDao extends BusinessLogic<UserIdType>
+public class UserIdTypeDao extends BaseDao<UserIdType>
 {
 
 	public UserIdTypeDao(RequestContext ctx, SecAppServerThread session)

@@ -11,7 +11,7 @@ import welroren.user.bo.UserReminder;
  * Data access for reminder records, keyed by user ID and reminder type; at most one record may
  * exist per pair.
  */
-public class UserReminderDao extends BusinessLogic<UserReminder>
+public class UserReminderDao extends BaseDao<UserReminder>
 {
     public UserReminderDao(RequestContext context, SecAppServerThread serverThread)
     {

@@ -5,7 +5,7 @@ import welroren.user.bo.UserReminderType;
 /**
  * Data access for reminder types; it adds nothing beyond the base class and its object factory.
  */
-public class UserReminderTypeDao extends BusinessLogic<UserReminderType>
+public class UserReminderTypeDao extends BaseDao<UserReminderType>
 {
     public UserReminderTypeDao(RequestContext context, SecAppServerThread serverThread)
     {

@@ -21,7 +21,7 @@ import welroren.user.bo.UserStatusHistory;
  * Data access for the current user status record of a UserID; superseded records are copied into
  * the user status history.
  */
-public class UserStatusDao extends BusinessLogic<UserStatus> {
+public class UserStatusDao extends BaseDao<UserStatus> {
 
 	public UserStatusDao(RequestContext context,
 				SecAppServerThread appServerTh) {

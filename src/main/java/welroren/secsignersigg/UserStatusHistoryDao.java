@@ -12,7 +12,7 @@ import welroren.user.bo.UserStatusHistory;
 /**
  * Data access for the user status history; rows here are earlier states of a UserID.
  */
-public class UserStatusHistoryDao extends BusinessLogic<UserStatusHistory> {
+public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 	
 	public UserStatusHistoryDao(RequestContext context,
 				SecAppServerThread appServerTh) {

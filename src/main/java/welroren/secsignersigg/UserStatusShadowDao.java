@@ -16,7 +16,7 @@ import welroren.user.bo.UserStatusShadow;
 /**
  * Data access for shadow copies of user status rows, grouped by organisation.
  */
-public class UserStatusShadowDao extends BusinessLogic<UserStatusShadow> {
+public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 
 	public UserStatusShadowDao(RequestContext context,
 						SecAppServerThread appServerTh) {

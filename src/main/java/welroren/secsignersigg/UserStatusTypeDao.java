@@ -5,7 +5,7 @@ import welroren.user.bo.UserStatusType;
 /**
  * Data access for status type rows; only the business object factory is defined.
  */
-public class UserStatusTypeDao extends BusinessLogic<UserStatusType> {
+public class UserStatusTypeDao extends BaseDao<UserStatusType> {
 
 	public UserStatusTypeDao(RequestContext context,
 				SecAppServerThread appServerTh) {

@@ -14,7 +14,7 @@ import welroren.user.bo.UsrCntngntAssign;
  * Data access object for the UsrCntngntAssign business object.
  *
  */
-public class UsrCntngntAssignDao extends BusinessLogic<UsrCntngntAssign> {
+public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 
 	/**
 	 * Creates a new instance of UsrCntngntAssignDao.

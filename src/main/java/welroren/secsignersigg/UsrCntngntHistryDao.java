@@ -10,7 +10,7 @@ import welroren.user.bo.UsrCntngntHistry;
  * Data access object for the UsrCntngntHistry business object.
  *
  */
-public class UsrCntngntHistryDao extends BusinessLogic<UsrCntngntHistry> {
+public class UsrCntngntHistryDao extends BaseDao<UsrCntngntHistry> {
 
 	/**
 	 * Creates a new instance of UsrCntngntHistryDao.

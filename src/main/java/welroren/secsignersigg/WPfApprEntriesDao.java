@@ -15,7 +15,7 @@ import welroren.workflow.bo.WPfApprEntries;
  * Data access for workflow approval entries
  */
 public class WPfApprEntriesDao
-        extends BusinessLogic<WPfApprEntries> {
+        extends BaseDao<WPfApprEntries> {
 
     public WPfApprEntriesDao(RequestContext context, SecSignerServerThread session) {
         super(context, session);

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WRejHistEntries;
  * Data access for workflow reject history entries
  */
 public class WRejHistEntriesDao
-		extends BusinessLogic<WRejHistEntries> {
+		extends BaseDao<WRejHistEntries> {
 
 	/**
 	 * Constructor

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WfPfAnOptPortf;
  * WfPfAnOptPortf business logic
  */
 public class WfPfAnOptPortfDao
-        extends BusinessLogic< WfPfAnOptPortf >
+        extends BaseDao< WfPfAnOptPortf >
 {
    /**
     * Constructor

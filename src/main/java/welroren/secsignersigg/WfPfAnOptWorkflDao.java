@@ -6,7 +6,7 @@ import welroren.workflow.bo.WfPfAnOptWorkfl;
  * WfPfAnOptWorkfl business logic
  */
 public class WfPfAnOptWorkflDao
-        extends BusinessLogic< WfPfAnOptWorkfl >
+        extends BaseDao< WfPfAnOptWorkfl >
 {
    /**
     * Constructor

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WfPfAnnotOptions;
  * Business logic for WfPfAnnotOptions.
  */
 public class WfPfAnnotOptionsDao
-        extends BusinessLogic<WfPfAnnotOptions> {
+        extends BaseDao<WfPfAnnotOptions> {
     public WfPfAnnotOptionsDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WflActionOption;
  * Business logic for WflActionOption.
  */
 public class WflActionOptionDao
-        extends BusinessLogic<WflActionOption> {
+        extends BaseDao<WflActionOption> {
 
     /**
      * Creates a {@code WflActionOptionDao} instance.

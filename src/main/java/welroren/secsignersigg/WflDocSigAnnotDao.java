@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflDocSigAnnot;
 /**
  * DAO for document signature annotations. Its save delegates straight to the base class.
  */
-public class WflDocSigAnnotDao extends BusinessLogic<WflDocSigAnnot> {
+public class WflDocSigAnnotDao extends BaseDao<WflDocSigAnnot> {
     public WflDocSigAnnotDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflEmailHistory;
 /**
  * DAO for the workflow email history.
  */
-public class WflEmailHistoryDao extends BusinessLogic<WflEmailHistory> {
+public class WflEmailHistoryDao extends BaseDao<WflEmailHistory> {
     public WflEmailHistoryDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

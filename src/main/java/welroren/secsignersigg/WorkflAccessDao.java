@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.workflow.bo.WorkflAccess;
 
-public class WorkflAccessDao extends BusinessLogic<WorkflAccess> {
+public class WorkflAccessDao extends BaseDao<WorkflAccess> {
 
 	public WorkflAccessDao(RequestContext rc, SecAppServerThread s) {
 		super(rc, s);

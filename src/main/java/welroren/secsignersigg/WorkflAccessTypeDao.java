@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.workflow.bo.WorkflAccessType;
 
-public class WorkflAccessTypeDao extends BusinessLogic<WorkflAccessType> {
+public class WorkflAccessTypeDao extends BaseDao<WorkflAccessType> {
 
 	/**
 	 * Turns an access type id into a display label. Ids 1 to 7 are known; any other id gives a

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WflDocSigAnnot;
 import welroren.workflow.bo.WorkflDocAccess;
 import welroren.workflow.bo.WorkflDocTmplt;
 
-public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
+public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
 {
     public WorkflDocTmpltDao(final RequestContext requestContext, final SecAppServerThread thread)
     {

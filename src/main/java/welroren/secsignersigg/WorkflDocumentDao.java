@@ -27,7 +27,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
  * Data access for WorkflDocument rows, including reading and replacing the document,
  * original-document and signature data that may be held in files instead of in the row.
  */
-public class WorkflDocumentDao extends BusinessLogic<WorkflDocument> {
+public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
     public WorkflDocumentDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfClosure;
 /**
  * DAO for WorkflPfClosure rows, with lookups keyed by portfolio ID.
  */
-public class WorkflPfClosureDao extends BusinessLogic<WorkflPfClosure> {
+public class WorkflPfClosureDao extends BaseDao<WorkflPfClosure> {
     public WorkflPfClosureDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
 /**
  * DAO for log entries recording who opened a document check.
  */
-public class WorkflPfDocChLogDao extends BusinessLogic<WorkflPfDocChLog> {
+public class WorkflPfDocChLogDao extends BaseDao<WorkflPfDocChLog> {
     public WorkflPfDocChLogDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
 /**
  * DAO for document check requests per portfolio step.
  */
-public class WorkflPfDocCheckDao extends BusinessLogic<WorkflPfDocCheck> {
+public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
     public WorkflPfDocCheckDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfMailPattrn;
 /**
  * DAO for custom email pattern key/value pairs stored per portfolio.
  */
-public class WorkflPfMailPattrnDao extends BusinessLogic<WorkflPfMailPattrn> {
+public class WorkflPfMailPattrnDao extends BaseDao<WorkflPfMailPattrn> {
     public WorkflPfMailPattrnDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfManager;
 /**
  * DAO for workflow portfolio managers, each either a user, a user group or a generic user group.
  */
-public class WorkflPfManagerDao extends BusinessLogic<WorkflPfManager> {
+public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
     public WorkflPfManagerDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPfMessage;
 /**
  * DAO for workflow portfolio messages.
  */
-public class WorkflPfMessageDao extends BusinessLogic<WorkflPfMessage> {
+public class WorkflPfMessageDao extends BaseDao<WorkflPfMessage> {
     public WorkflPfMessageDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WflMetaDataType;
 import welroren.workflow.bo.WorkflPfMetaData;
 
-public class WorkflPfMetaDataDao extends BusinessLogic<WorkflPfMetaData>
+public class WorkflPfMetaDataDao extends BaseDao<WorkflPfMetaData>
 {
     private static Set<String> reservedNames  = new HashSet<String>(Arrays.asList(
         "partnerNumber",

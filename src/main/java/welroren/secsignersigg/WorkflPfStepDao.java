@@ -29,7 +29,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  * a fresh WorkflPfStep and passes it to findByBo, so only the fields set on the pattern take part
  * in the query.
  */
-public class WorkflPfStepDao extends BusinessLogic<WorkflPfStep> {
+public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 
 	public WorkflPfStepDao(RequestContext context, SecAppServerThread thread) {
 		super(context, thread);

@@ -37,7 +37,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  * Business logic for {@code WorkflPortfolio}s, including their deletion and reminders.
  *
  */
-public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
+public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
 
     /**
      * Constructor.

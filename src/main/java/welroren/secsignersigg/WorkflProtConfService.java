@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflProtConf;
 /**
  * Workflow Protocol Configuration Table.
  */
-public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
+public class WorkflProtConfService extends BaseDao<WorkflProtConf> {
 
     /**
      * Get the workflow protocol configuration for the given organisation.

@@ -11,7 +11,7 @@ import welroren.bo.OrgSchedule;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
-public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
+public class WorkflowConfService extends BaseDao<WorkflowConf> {
     public static Integer pollIntervalMillis = Integer.valueOf(15000);
     public static Integer sessionTimeoutMillis = Integer.valueOf(600000);
     public static Integer defaultDelayCount = Integer.valueOf(0);

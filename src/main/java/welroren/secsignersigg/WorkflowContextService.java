@@ -15,7 +15,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  * Service for workflow context rows. All lookups require an org ID, so callers never get contexts
  * from another organization.
  */
-public class WorkflowContextService extends BusinessLogic<WorkflowContext> {
+public class WorkflowContextService extends BaseDao<WorkflowContext> {
     /**
      * Create business logic for {@link WorkflowContext} service.
      *

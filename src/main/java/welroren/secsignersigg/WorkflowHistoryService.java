@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowStep;
  * Service for workflow history rows. Every query is limited to one portfolio; queryHistories
  * enforces this.
  */
-public class WorkflowHistoryService extends BusinessLogic<WorkflowHistory> {
+public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
     /**
      * Create business logic for {@link WorkflowHistory} service.
      *

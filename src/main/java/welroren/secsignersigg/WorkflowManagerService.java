@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowManager;
 /**
  * Service for workflow manager rows.
  */
-public class WorkflowManagerService extends BusinessLogic<WorkflowManager> {
+public class WorkflowManagerService extends BaseDao<WorkflowManager> {
     /**
      * Create business logic for {@link WorkflowManager} service.
      *

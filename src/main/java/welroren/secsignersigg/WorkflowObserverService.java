@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflowObserver;
 /**
  * Service for workflow observer rows.
  */
-public class WorkflowObserverService extends BusinessLogic<WorkflowObserver> {
+public class WorkflowObserverService extends BaseDao<WorkflowObserver> {
     /**
      * Create business logic for {@link WorkflowObserver} service.
      *

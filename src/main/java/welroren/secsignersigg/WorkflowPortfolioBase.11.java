@@ -610,7 +610,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 						// afterwards, so the new signer keeps it unless it is external and gets a
 						// fresh one.
 						Long newStepSignerId = stepSigner.getExternalId();
-						BusinessLogic.copyProperties(stepSigner, oldStepSigner);
+						BaseDao.copyProperties(stepSigner, oldStepSigner);
 
 						stepSigner.setExternalId(newStepSignerId);
 						stepSigner.setEmailAddress(stepSignerInfo.getEmailAddress());
@@ -631,7 +631,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 							stepSigner.setExternalId(ExternalSession.createId());
 						}
 
-						BusinessLogic.copyProperties(stepSigner, newStepSigner);
+						BaseDao.copyProperties(stepSigner, newStepSigner);
 					}, requestContext, connection);
 			WorkflowNode workflowNode = new WorkflowNode();
 			workflowNode.setStep(newStep);
@@ -680,7 +680,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 					s.setExternalId(ExternalSession.createId());
 				}
 
-				BusinessLogic.copyProperties(s, newStepSigner);
+				BaseDao.copyProperties(s, newStepSigner);
 			};
 
 			// Steps from the following position are shifted first, so the copy can take the number

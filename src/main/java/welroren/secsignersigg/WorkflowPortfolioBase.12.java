@@ -479,7 +479,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             WorkflPfClosure pfClosure = new WorkflPfClosure();
             // All closure properties except the workflow ID are copied, and the portfolio ID is
             // set instead.
-            BusinessLogic.copyProperties(closure, pfClosure, new String[] {"getWorkflowId" });
+            BaseDao.copyProperties(closure, pfClosure, new String[] {"getWorkflowId" });
             pfClosure.setPortfolioId(portfolioId);
 
             try {

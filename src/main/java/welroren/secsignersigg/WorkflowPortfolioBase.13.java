@@ -146,7 +146,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
                 WorkflPfStep workflPfStep = WorkflPfStepDao.createDefault();
 
-                BusinessLogic.copyBoFieldsExcept(workflowStep, workflPfStep, new String[]{"isWorkflowStep",
+                BaseDao.copyBoFieldsExcept(workflowStep, workflPfStep, new String[]{"isWorkflowStep",
                         "getWorkflPfSigApprov"});
 
                 if (stepDefinition != null) {
@@ -208,7 +208,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     List<WflPfStepSigner> signers = new ArrayList<>();
                     for (WorkflStepSigner signer : signerList) {
                         WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
-                        BusinessLogic.copyBoFieldsExcept(signer, wflPfStepSigner, new String[]{"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
+                        BaseDao.copyBoFieldsExcept(signer, wflPfStepSigner, new String[]{"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
                         wflPfStepSigner.setWorkflPfStepId(workflPfStep.getId());
                         wflPfStepSigner.setPortfolioId(portfolio.getId());
                         wflPfStepSigner.setActive(Boolean.TRUE);
@@ -278,7 +278,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     List<WflPfDocSigAnnot> sigAnnots = new ArrayList<>();
                     for (WflDocSigAnnot wflDocSigAnnot : sigAnnotsList) {
                         WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
-                        BusinessLogic.copyBoFieldsExcept(wflDocSigAnnot, wflPfDocSigAnnot, new String[]{"isWorkflowDocSigAnnot",
+                        BaseDao.copyBoFieldsExcept(wflDocSigAnnot, wflPfDocSigAnnot, new String[]{"isWorkflowDocSigAnnot",
                                 "getWorkflStepId"});
                         wflPfDocSigAnnot.setWorkflPfStepId(workflPfStep.getId());
                         wflPfDocSigAnnot.setWorkflPortfolioId(portfolio.getId());
@@ -311,7 +311,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     List<FormWorkflPfStep> formWorkflPfStepList = new ArrayList<>();
                     for (FormWorkflowStep formWorkflowStep : formWorkflStepList) {
                         FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepService.createDefault();
-                        BusinessLogic.copyBoFieldsExcept(formWorkflowStep, formWorkflPfStep,
+                        BaseDao.copyBoFieldsExcept(formWorkflowStep, formWorkflPfStep,
                                 new String[]{"getWorkflowStepId"});
                         final Long formId = formWorkflowStep.getFormId();
                         // Each form ID maps to one form instance for the whole call, so later

@@ -520,7 +520,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             }
 
             WorkflDocHistoryDao service = new WorkflDocHistoryDao(ctx, getDbAdapter());
-            List<Long> historyIds = BusinessLogic.getIdList(histList);
+            List<Long> historyIds = BaseDao.getIdList(histList);
 
             WorkflDocHistory w = new WorkflDocHistory();
             w.setWflStepDocSign(Boolean.TRUE);
@@ -557,7 +557,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             // portfolio.
             WorkflPfStepDao dao = new WorkflPfStepDao(ctx, getDbAdapter());
             List<?> portfolioSteps =  dao.findStepIdsByPortfolio(pf.getId(), conn);
-		List<Long> stepIds = BusinessLogic.getIdList(portfolioSteps); 
+		List<Long> stepIds = BaseDao.getIdList(portfolioSteps); 
 		return stepIds;
 	}
 	

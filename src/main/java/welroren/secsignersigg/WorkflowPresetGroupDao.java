@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflowPreset;
  * SecSigner specific business logic for WflPresetGrps
  *
  */
-public class WorkflowPresetGroupDao extends BusinessLogic<WflPresetGrps> {
+public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 
 	/**
 	 * Both arguments go straight to the BusinessLogic base constructor.

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflowPreset;
 /**
  * Service for workflow preset rows. Lookups are limited to an organization.
  */
-public class WorkflowPresetService extends BusinessLogic<WorkflowPreset> {
+public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
     /**
      * Create business logic for {@link WorkflowPreset} service.
      *

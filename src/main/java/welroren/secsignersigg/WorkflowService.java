@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowStep;
 /**
  * DataAccessObject for BO Workflow.
  */
-public class WorkflowService extends BusinessLogic<Workflow> {
+public class WorkflowService extends BaseDao<Workflow> {
 
     public WorkflowService(RequestContext rc, SecAppServerThread secsignerSession) {
         super(rc, secsignerSession);

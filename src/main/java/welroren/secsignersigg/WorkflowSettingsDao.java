@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WorkflowSettings;
 
 public class WorkflowSettingsDao
-    extends BusinessLogic<WorkflowSettings>
+    extends BaseDao<WorkflowSettings>
 {
     /**
      * Shared read-only lookup from a forbidsamesigner_* setting name to a fixed Long. It is filled

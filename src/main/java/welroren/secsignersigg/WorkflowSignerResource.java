@@ -54,8 +54,8 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
             final WflPfStepSigner foundObject = workflowPfStepSignerDao.findById(id, conn);
 
             WflPfStepSigner storedData = new WflPfStepSigner();
-            BusinessLogic.copyFields(foundObject, storedData, true);
-            final WflPfStepSigner updatedObject = BusinessLogic.applyMap(parseDelegateUserInfo(postedAttributeMap), storedData);
+            BaseDao.copyFields(foundObject, storedData, true);
+            final WflPfStepSigner updatedObject = BaseDao.applyMap(parseDelegateUserInfo(postedAttributeMap), storedData);
 
             WorkflPortfolio workflPortfolio = getPortfolio(foundObject.getPortfolioId(), ctx, conn);
             WorkflPfStep workflPfStep = getPortfolioStep(foundObject.getWorkflPfStepId(), ctx, conn);
@@ -119,7 +119,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
     }
 
     private static Map<String, Object> toAttributeMap(WflPfStepSigner from) {
-        Map<String, Object> to = BusinessLogic.getBoAsMap(from);
+        Map<String, Object> to = BaseDao.getBoAsMap(from);
         to.put("name", to.get("signername"));
         to.put("title", to.get("signertitle"));
         to.put("firstname", to.get("signerfirstname"));

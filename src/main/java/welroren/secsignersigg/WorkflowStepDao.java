@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowStep;
  * Data access for WorkflowStep rows, with removal of each step's dependent rows and linked
  * workflow actions.
  */
-public class WorkflowStepDao extends BusinessLogic<WorkflowStep> {
+public class WorkflowStepDao extends BaseDao<WorkflowStep> {
   public WorkflowStepDao(RequestContext c, SecAppServerThread session) {
     super(c, session);
   }
