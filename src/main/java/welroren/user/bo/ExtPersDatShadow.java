@@ -1,0 +1,109 @@
+package welroren.user.bo;
+
+import java.util.Date;
+
+import welroren.secsignersigg.BusinessObject;
+
+public class ExtPersDatShadow extends BusinessObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String[] attributeNames = {
+        "shadowOrgId",
+        "personId",
+        "personDataTypeId",
+        "content",
+        "extPersonDataId",
+        "shadowCreatedBy",
+        "shadowDateCreated",
+        "secSignId",
+        "shadowActionType",
+    };
+
+    protected Long shadowOrgId;
+    protected Long personId;
+    protected Long personDataTypeId;
+    protected String content;
+    protected Long extPersonDataId;
+    protected Long shadowCreatedBy;
+    protected Date shadowDateCreated;
+    protected Long secSignId;
+    protected String shadowActionType;
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    public Long getShadowOrgId() {
+        return shadowOrgId;
+    }
+
+    public void setShadowOrgId(Long shadowOrgId) {
+        this.shadowOrgId = shadowOrgId;
+    }
+
+    public Long getPersonId() {
+        return personId;
+    }
+
+    public void setPersonId(Long personId) {
+        this.personId = personId;
+    }
+
+    public Long getPersonDataTypeId() {
+        return personDataTypeId;
+    }
+
+    public void setPersonDataTypeId(Long personDataTypeId) {
+        this.personDataTypeId = personDataTypeId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public Long getExtPersonDataId() {
+        return extPersonDataId;
+    }
+
+    public void setExtPersonDataId(Long extPersonDataId) {
+        this.extPersonDataId = extPersonDataId;
+    }
+
+    public Long getShadowCreatedBy() {
+        return shadowCreatedBy;
+    }
+
+    public void setShadowCreatedBy(Long shadowCreatedBy) {
+        this.shadowCreatedBy = shadowCreatedBy;
+    }
+
+    public Date getShadowDateCreated() {
+        return shadowDateCreated;
+    }
+
+    public void setShadowDateCreated(Date shadowDateCreated) {
+        this.shadowDateCreated = shadowDateCreated;
+    }
+
+    public Long getSecSignId() {
+        return secSignId;
+    }
+
+    public void setSecSignId(Long secSignId) {
+        this.secSignId = secSignId;
+    }
+
+    public String getShadowActionType() {
+        return shadowActionType;
+    }
+
+    public void setShadowActionType(String shadowActionType) {
+        this.shadowActionType = shadowActionType;
+    }
+}

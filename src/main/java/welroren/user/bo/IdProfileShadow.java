@@ -1,0 +1,109 @@
+package welroren.user.bo;
+
+import java.util.Date;
+
+import welroren.secsignersigg.BusinessObject;
+
+public class IdProfileShadow extends BusinessObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String[] attributeNames = {
+        "userIdId",
+        "shadowActionType",
+        "shadowCreatedBy",
+        "shadowOrgId",
+        "shadowDateCreated",
+        "secSignId",
+        "mobilPhoneNr",
+        "mobilPhoneNrVerifd",
+        "emailAddress",
+    };
+
+    protected Long userIdId;
+    protected Integer shadowActionType;
+    protected Long shadowCreatedBy;
+    protected Long shadowOrgId;
+    protected Date shadowDateCreated;
+    protected Long secSignId;
+    protected String mobilPhoneNr;
+    protected Boolean mobilPhoneNrVerifd;
+    protected String emailAddress;
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
+    }
+
+    public Integer getShadowActionType() {
+        return shadowActionType;
+    }
+
+    public void setShadowActionType(Integer shadowActionType) {
+        this.shadowActionType = shadowActionType;
+    }
+
+    public Long getShadowCreatedBy() {
+        return shadowCreatedBy;
+    }
+
+    public void setShadowCreatedBy(Long shadowCreatedBy) {
+        this.shadowCreatedBy = shadowCreatedBy;
+    }
+
+    public Long getShadowOrgId() {
+        return shadowOrgId;
+    }
+
+    public void setShadowOrgId(Long shadowOrgId) {
+        this.shadowOrgId = shadowOrgId;
+    }
+
+    public Date getShadowDateCreated() {
+        return shadowDateCreated;
+    }
+
+    public void setShadowDateCreated(Date shadowDateCreated) {
+        this.shadowDateCreated = shadowDateCreated;
+    }
+
+    public Long getSecSignId() {
+        return secSignId;
+    }
+
+    public void setSecSignId(Long secSignId) {
+        this.secSignId = secSignId;
+    }
+
+    public String getMobilPhoneNr() {
+        return mobilPhoneNr;
+    }
+
+    public void setMobilPhoneNr(String mobilPhoneNr) {
+        this.mobilPhoneNr = mobilPhoneNr;
+    }
+
+    public Boolean getMobilPhoneNrVerifd() {
+        return mobilPhoneNrVerifd;
+    }
+
+    public void setMobilPhoneNrVerifd(Boolean mobilPhoneNrVerifd) {
+        this.mobilPhoneNrVerifd = mobilPhoneNrVerifd;
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+}

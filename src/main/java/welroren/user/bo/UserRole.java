@@ -1,0 +1,47 @@
+package welroren.user.bo;
+
+import welroren.secsignersigg.BusinessObject;
+
+public class UserRole extends BusinessObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String[] attributeNames = {
+        "userGroupId",
+        "userIdId",
+        "userGroup",
+    };
+
+    protected Long userGroupId;
+    protected Long userIdId;
+    protected String userGroup;
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    public Long getUserGroupId() {
+        return userGroupId;
+    }
+
+    public void setUserGroupId(Long userGroupId) {
+        this.userGroupId = userGroupId;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
+    }
+
+    public String getUserGroup() {
+        return userGroup;
+    }
+
+    public void setUserGroup(String userGroup) {
+        this.userGroup = userGroup;
+    }
+}

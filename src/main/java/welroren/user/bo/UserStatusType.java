@@ -1,0 +1,16 @@
+package welroren.user.bo;
+
+import welroren.secsignersigg.BusinessObject;
+
+public class UserStatusType extends BusinessObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String[] attributeNames = {
+    };
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+}
