@@ -7,13 +7,12 @@ public class ActiveDirectoryUserProfile extends BusinessObject {
     private static final long serialVersionUID = 1L;
 
     private static final String[] attributeNames = {
-        "idProfile",
         "cn",
         "userAccount",
         "userPrincipalName",
     };
 
-    protected String idProfile;
+    protected IdProfile idProfile;
     protected String cn;
     protected String userAccount;
     protected String userPrincipalName;
@@ -23,11 +22,11 @@ public class ActiveDirectoryUserProfile extends BusinessObject {
         return attributeNames;
     }
 
-    public String getIdProfile() {
+    public IdProfile getIdProfile() {
         return idProfile;
     }
 
-    public void setIdProfile(String idProfile) {
+    public void setIdProfile(IdProfile idProfile) {
         this.idProfile = idProfile;
     }
 

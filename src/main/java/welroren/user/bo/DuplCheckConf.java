@@ -1,6 +1,7 @@
 package welroren.user.bo;
 
 import java.util.Date;
+import java.util.List;
 
 import welroren.secsignersigg.BusinessObject;
 
@@ -11,13 +12,12 @@ public class DuplCheckConf extends BusinessObject {
     private static final String[] attributeNames = {
         "orgId",
         "profileUpdate",
-        "duplicateCheckItems",
         "dateChanged",
     };
 
     protected Long orgId;
-    protected String profileUpdate;
-    protected String duplicateCheckItems;
+    protected Boolean profileUpdate;
+    protected List<DuplCheckItem> duplicateCheckItems;
     protected Date dateChanged;
 
     @Override
@@ -33,19 +33,19 @@ public class DuplCheckConf extends BusinessObject {
         this.orgId = orgId;
     }
 
-    public String getProfileUpdate() {
+    public Boolean getProfileUpdate() {
         return profileUpdate;
     }
 
-    public void setProfileUpdate(String profileUpdate) {
+    public void setProfileUpdate(Boolean profileUpdate) {
         this.profileUpdate = profileUpdate;
     }
 
-    public String getDuplicateCheckItems() {
+    public List<DuplCheckItem> getDuplicateCheckItems() {
         return duplicateCheckItems;
     }
 
-    public void setDuplicateCheckItems(String duplicateCheckItems) {
+    public void setDuplicateCheckItems(List<DuplCheckItem> duplicateCheckItems) {
         this.duplicateCheckItems = duplicateCheckItems;
     }
 

@@ -2,6 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secsignersigg.BusinessObject;
 
 public class ExtPersDatShadow extends BusinessObject {
@@ -16,7 +17,6 @@ public class ExtPersDatShadow extends BusinessObject {
         "extPersonDataId",
         "shadowCreatedBy",
         "shadowDateCreated",
-        "secSignId",
         "shadowActionType",
     };
 
@@ -27,7 +27,7 @@ public class ExtPersDatShadow extends BusinessObject {
     protected Long extPersonDataId;
     protected Long shadowCreatedBy;
     protected Date shadowDateCreated;
-    protected Long secSignId;
+    protected SecSignID secSignId;
     protected String shadowActionType;
 
     @Override
@@ -91,11 +91,11 @@ public class ExtPersDatShadow extends BusinessObject {
         this.shadowDateCreated = shadowDateCreated;
     }
 
-    public Long getSecSignId() {
+    public SecSignID getSecSignId() {
         return secSignId;
     }
 
-    public void setSecSignId(Long secSignId) {
+    public void setSecSignId(SecSignID secSignId) {
         this.secSignId = secSignId;
     }
 

@@ -18,7 +18,7 @@ public class FourEyesPrncplConf extends BusinessObject {
 
     protected Long orgId;
     protected String dataProcessName;
-    protected String active;
+    protected Boolean active;
     protected Date dateChanged;
     protected Long modifiedBy;
 
@@ -43,11 +43,11 @@ public class FourEyesPrncplConf extends BusinessObject {
         this.dataProcessName = dataProcessName;
     }
 
-    public String getActive() {
+    public Boolean getActive() {
         return active;
     }
 
-    public void setActive(String active) {
+    public void setActive(Boolean active) {
         this.active = active;
     }
 

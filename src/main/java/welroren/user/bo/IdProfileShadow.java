@@ -2,6 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secsignersigg.BusinessObject;
 
 public class IdProfileShadow extends BusinessObject {
@@ -14,7 +15,6 @@ public class IdProfileShadow extends BusinessObject {
         "shadowCreatedBy",
         "shadowOrgId",
         "shadowDateCreated",
-        "secSignId",
         "mobilPhoneNr",
         "mobilPhoneNrVerifd",
         "emailAddress",
@@ -25,7 +25,7 @@ public class IdProfileShadow extends BusinessObject {
     protected Long shadowCreatedBy;
     protected Long shadowOrgId;
     protected Date shadowDateCreated;
-    protected Long secSignId;
+    protected SecSignID secSignId;
     protected String mobilPhoneNr;
     protected Boolean mobilPhoneNrVerifd;
     protected String emailAddress;
@@ -75,11 +75,11 @@ public class IdProfileShadow extends BusinessObject {
         this.shadowDateCreated = shadowDateCreated;
     }
 
-    public Long getSecSignId() {
+    public SecSignID getSecSignId() {
         return secSignId;
     }
 
-    public void setSecSignId(Long secSignId) {
+    public void setSecSignId(SecSignID secSignId) {
         this.secSignId = secSignId;
     }
 

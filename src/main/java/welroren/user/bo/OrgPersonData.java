@@ -6,6 +6,11 @@ public class OrgPersonData extends BusinessObject {
 
     private static final long serialVersionUID = 1L;
 
+    /** Values of personDataStatusId: how a person data type shows in the organisation's forms. */
+    public static final Long STATUS_MANDATORY = 1L;
+    public static final Long STATUS_OPTIONAL = 2L;
+    public static final Long STATUS_HIDE = 3L;
+
     private static final String[] attributeNames = {
         "personDataTypeId",
         "orgId",

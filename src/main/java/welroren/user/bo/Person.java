@@ -175,4 +175,15 @@ public class Person extends BusinessObject {
     public void setEmailAddressVerifd(Boolean emailAddressVerifd) {
         this.emailAddressVerifd = emailAddressVerifd;
     }
+
+    public void addContact(Contact contact) {
+        if (contacts == null) {
+            contacts = new Contact[] { contact };
+        } else {
+            Contact[] c = new Contact[contacts.length + 1];
+            System.arraycopy(contacts, 0, c, 0, contacts.length);
+            c[contacts.length] = contact;
+            contacts = c;
+        }
+    }
 }

@@ -66,4 +66,27 @@ public class PersonDataType extends BusinessObject {
     public void setDateCreated(Date dateCreated) {
         this.dateCreated = dateCreated;
     }
+
+    /**
+     * The names of the fixed external person data types, which the SecPKI server fills itself;
+     * "UNKNOWN" for any other id.
+     */
+    public static String getPersonDataTypeAsString(int personDataTypeId) {
+        switch (personDataTypeId) {
+            case 11:
+                return "Ext GUID";
+            case 12:
+                return "Ext LoginName";
+            case 14:
+                return "Ext PersonId";
+            case 15:
+                return "Ext CustomerId";
+            case 16:
+                return "Ext EPPNShibboleth";
+            case 17:
+                return "Ext EmployeeNumber";
+            default:
+                return "UNKNOWN";
+        }
+    }
 }

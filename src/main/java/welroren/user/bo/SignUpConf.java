@@ -11,7 +11,6 @@ public class SignUpConf extends BusinessObject {
     private static final String[] attributeNames = {
         "orgId",
         "enableIdReuse",
-        "valueNamesOfSignUpItemsForUsername",
         "pubSignUpPage",
         "usecase",
         "twoStepSignUp",
@@ -22,13 +21,12 @@ public class SignUpConf extends BusinessObject {
         "modifiedBy",
         "inviteDuration",
         "eIdIdentActive",
-        "mandatorySignUpItems",
     };
 
     protected Long orgId;
     protected List<SignUpItem> signUpItems;
     protected Boolean enableIdReuse;
-    protected String valueNamesOfSignUpItemsForUsername;
+    protected String[] valueNamesOfSignUpItemsForUsername;
     protected Boolean pubSignUpPage;
     protected Long usecase;
     protected Boolean twoStepSignUp;
@@ -39,7 +37,7 @@ public class SignUpConf extends BusinessObject {
     protected Long modifiedBy;
     protected Long inviteDuration;
     protected Boolean eIdIdentActive;
-    protected String mandatorySignUpItems;
+    protected String[] mandatorySignUpItems;
 
     @Override
     public String[] defAttributes() {
@@ -70,11 +68,11 @@ public class SignUpConf extends BusinessObject {
         this.enableIdReuse = enableIdReuse;
     }
 
-    public String getValueNamesOfSignUpItemsForUsername() {
+    public String[] getValueNamesOfSignUpItemsForUsername() {
         return valueNamesOfSignUpItemsForUsername;
     }
 
-    public void setValueNamesOfSignUpItemsForUsername(String valueNamesOfSignUpItemsForUsername) {
+    public void setValueNamesOfSignUpItemsForUsername(String[] valueNamesOfSignUpItemsForUsername) {
         this.valueNamesOfSignUpItemsForUsername = valueNamesOfSignUpItemsForUsername;
     }
 
@@ -158,11 +156,11 @@ public class SignUpConf extends BusinessObject {
         this.eIdIdentActive = eIdIdentActive;
     }
 
-    public String getMandatorySignUpItems() {
+    public String[] getMandatorySignUpItems() {
         return mandatorySignUpItems;
     }
 
-    public void setMandatorySignUpItems(String mandatorySignUpItems) {
+    public void setMandatorySignUpItems(String[] mandatorySignUpItems) {
         this.mandatorySignUpItems = mandatorySignUpItems;
     }
 }

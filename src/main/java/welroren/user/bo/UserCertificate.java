@@ -31,7 +31,7 @@ public class UserCertificate extends BusinessObject {
     };
 
     protected byte[] certificate;
-    protected String hashCertificate;
+    protected Long hashCertificate;
     protected Long certificateTypeId;
     protected Long userIdId;
     protected Long trustedCAId;
@@ -44,8 +44,8 @@ public class UserCertificate extends BusinessObject {
     protected Long userCertSourceId;
     protected Long certProfileId;
     protected UserId userId;
-    protected String ocspRespOk;
-    protected String ocspRespRevoked;
+    protected byte[] ocspRespOk;
+    protected byte[] ocspRespRevoked;
     protected Long ocspCertIDIssuerId;
     protected Integer hashIssuer;
     protected String uniqueIdentifier;
@@ -64,11 +64,11 @@ public class UserCertificate extends BusinessObject {
         this.certificate = certificate;
     }
 
-    public String getHashCertificate() {
+    public Long getHashCertificate() {
         return hashCertificate;
     }
 
-    public void setHashCertificate(String hashCertificate) {
+    public void setHashCertificate(Long hashCertificate) {
         this.hashCertificate = hashCertificate;
     }
 
@@ -168,19 +168,19 @@ public class UserCertificate extends BusinessObject {
         this.userId = userId;
     }
 
-    public String getOcspRespOk() {
+    public byte[] getOcspRespOk() {
         return ocspRespOk;
     }
 
-    public void setOcspRespOk(String ocspRespOk) {
+    public void setOcspRespOk(byte[] ocspRespOk) {
         this.ocspRespOk = ocspRespOk;
     }
 
-    public String getOcspRespRevoked() {
+    public byte[] getOcspRespRevoked() {
         return ocspRespRevoked;
     }
 
-    public void setOcspRespRevoked(String ocspRespRevoked) {
+    public void setOcspRespRevoked(byte[] ocspRespRevoked) {
         this.ocspRespRevoked = ocspRespRevoked;
     }
 

@@ -25,7 +25,7 @@ public class UserContingentSU extends BusinessObject {
         "dateCreated",
     };
 
-    protected String createdBy;
+    protected Long createdBy;
     protected Long simpleSig;
     protected Long advancedSig;
     protected Long advancedSeal;
@@ -45,11 +45,11 @@ public class UserContingentSU extends BusinessObject {
         return attributeNames;
     }
 
-    public String getCreatedBy() {
+    public Long getCreatedBy() {
         return createdBy;
     }
 
-    public void setCreatedBy(String createdBy) {
+    public void setCreatedBy(Long createdBy) {
         this.createdBy = createdBy;
     }
 

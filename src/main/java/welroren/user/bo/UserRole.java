@@ -9,12 +9,11 @@ public class UserRole extends BusinessObject {
     private static final String[] attributeNames = {
         "userGroupId",
         "userIdId",
-        "userGroup",
     };
 
     protected Long userGroupId;
     protected Long userIdId;
-    protected String userGroup;
+    protected UserGroup userGroup;
 
     @Override
     public String[] defAttributes() {
@@ -37,11 +36,11 @@ public class UserRole extends BusinessObject {
         this.userIdId = userIdId;
     }
 
-    public String getUserGroup() {
+    public UserGroup getUserGroup() {
         return userGroup;
     }
 
-    public void setUserGroup(String userGroup) {
+    public void setUserGroup(UserGroup userGroup) {
         this.userGroup = userGroup;
     }
 }

@@ -86,4 +86,26 @@ public class UserStatus extends BusinessObject {
     public void setConfirmedBy(Long confirmedBy) {
         this.confirmedBy = confirmedBy;
     }
+
+    /**
+     * The status types this version knows, indexed by their id.
+     */
+    private static final String[] STATUS_NAMES = {
+        "inactive", "active", "locked", "irrecoverably locked", "frozen"
+    };
+
+    public static boolean userStatusIsKnown(int userStatusTypeId) {
+        return userStatusTypeId >= 0 && userStatusTypeId < STATUS_NAMES.length;
+    }
+
+    public static String getUserStatusAsString(int userStatusTypeId) {
+        return userStatusIsKnown(userStatusTypeId) ? STATUS_NAMES[userStatusTypeId] : "unknown";
+    }
+
+    public static String getUserStatusAsString(UserStatus userStatus) {
+        if (userStatus == null || userStatus.getUserStatusTypeId() == null) {
+            return "unknown";
+        }
+        return getUserStatusAsString(userStatus.getUserStatusTypeId().intValue());
+    }
 }

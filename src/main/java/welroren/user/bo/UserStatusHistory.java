@@ -19,12 +19,12 @@ public class UserStatusHistory extends BusinessObject {
     };
 
     protected Long userIdId;
-    protected String modifiedBy;
+    protected Long modifiedBy;
     protected Long userStatusTypeId;
     protected String statusDescription;
     protected Date statusChangeDate;
-    protected Long pinErrorCount;
-    protected String confirmedBy;
+    protected Integer pinErrorCount;
+    protected Long confirmedBy;
 
     @Override
     public String[] defAttributes() {
@@ -39,11 +39,11 @@ public class UserStatusHistory extends BusinessObject {
         this.userIdId = userIdId;
     }
 
-    public String getModifiedBy() {
+    public Long getModifiedBy() {
         return modifiedBy;
     }
 
-    public void setModifiedBy(String modifiedBy) {
+    public void setModifiedBy(Long modifiedBy) {
         this.modifiedBy = modifiedBy;
     }
 
@@ -71,19 +71,19 @@ public class UserStatusHistory extends BusinessObject {
         this.statusChangeDate = statusChangeDate;
     }
 
-    public Long getPinErrorCount() {
+    public Integer getPinErrorCount() {
         return pinErrorCount;
     }
 
-    public void setPinErrorCount(Long pinErrorCount) {
+    public void setPinErrorCount(Integer pinErrorCount) {
         this.pinErrorCount = pinErrorCount;
     }
 
-    public String getConfirmedBy() {
+    public Long getConfirmedBy() {
         return confirmedBy;
     }
 
-    public void setConfirmedBy(String confirmedBy) {
+    public void setConfirmedBy(Long confirmedBy) {
         this.confirmedBy = confirmedBy;
     }
 }

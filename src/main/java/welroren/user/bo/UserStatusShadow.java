@@ -2,6 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secsignersigg.BusinessObject;
 
 public class UserStatusShadow extends BusinessObject {
@@ -12,7 +13,6 @@ public class UserStatusShadow extends BusinessObject {
         "userIdId",
         "shadowOrgId",
         "shadowCreatedBy",
-        "affectedSecSignId",
         "userStatusTypeId",
         "shadowDateCreated",
         "statusDescription",
@@ -23,7 +23,7 @@ public class UserStatusShadow extends BusinessObject {
     protected Long userIdId;
     protected Long shadowOrgId;
     protected Long shadowCreatedBy;
-    protected Long affectedSecSignId;
+    protected SecSignID affectedSecSignId;
     protected Long userStatusTypeId;
     protected Date shadowDateCreated;
     protected String statusDescription;
@@ -59,11 +59,11 @@ public class UserStatusShadow extends BusinessObject {
         this.shadowCreatedBy = shadowCreatedBy;
     }
 
-    public Long getAffectedSecSignId() {
+    public SecSignID getAffectedSecSignId() {
         return affectedSecSignId;
     }
 
-    public void setAffectedSecSignId(Long affectedSecSignId) {
+    public void setAffectedSecSignId(SecSignID affectedSecSignId) {
         this.affectedSecSignId = affectedSecSignId;
     }
 
