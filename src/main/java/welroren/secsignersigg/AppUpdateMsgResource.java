@@ -178,10 +178,10 @@ public class AppUpdateMsgResource extends RestRequest {
 	 */
 	private final Map<String, Object> getDetails(final Long msgId, final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException, SQLException, ServiceException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to get details of an app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to get details of an app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Get details of app update message with id '" + msgId + "'.");
@@ -216,9 +216,9 @@ public class AppUpdateMsgResource extends RestRequest {
 	 */
 	private final Map<String, Object> getList(final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException, SQLException, ServiceException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
 				reqContext, dbConn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName()
+			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get list of app update messages.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -271,10 +271,10 @@ public class AppUpdateMsgResource extends RestRequest {
 	 */
 	private final Map<String, Object> update(final Long id, final RequestContext reqContext, final Connection dbConn)
 			throws ServiceException, SQLException, SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to update an app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to update an app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Update app update message with id '" + id + "'.");
@@ -321,10 +321,10 @@ public class AppUpdateMsgResource extends RestRequest {
 	}
 
 	private final Map<String, Object> create(final RequestContext reqContext, final Connection dbConn) throws ServiceException, SQLException, SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to create an app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to create an app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Create new app update message.");
@@ -364,10 +364,10 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	private final void deleteMessage(final Long id, final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException, ServiceException, SQLException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to delete app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to delete app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Delete app update message with id '" + id + "'.");

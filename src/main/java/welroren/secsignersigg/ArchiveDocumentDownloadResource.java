@@ -135,7 +135,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         // the organization archive right; the portfolio owner without that right leaves the counts
         // unchanged.
         if ((updateFetchCount == null || updateFetchCount)
-                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
             archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
@@ -163,7 +163,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
         // The owner of the portfolio needs no extra right; anyone else must hold the organization
         // archive right. The organization itself is checked by the callers.
-        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) {
+        if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
         }
     }

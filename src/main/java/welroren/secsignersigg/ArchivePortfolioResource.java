@@ -287,7 +287,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
 
         if ((updateFetchCount == null || updateFetchCount)
-                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
             archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
@@ -379,10 +379,10 @@ public class ArchivePortfolioResource extends BaseRestResource {
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
         // only their own.
-        if (PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+        if (permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
             portfolios = archPortfolioDao.listByOrgId(getOrgId2(), conn);
         } else {
-            portfolios = archPortfolioDao.listByUserId(PermissionChecker.getCurrentUser().getId(), conn);
+            portfolios = archPortfolioDao.listByUserId(permissionChecker.getCurrentUser().getId(), conn);
         }
         // The map is keyed by portfolio id string, and the insertion order keeps the DAO ordering.
         Map<String, Object> resultMap = new LinkedHashMap<>();
@@ -438,7 +438,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
             throw itemNotFoundError("ArchPortfolio", archPortfolio.getId());
         }
-        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
+        if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
         }
     }

@@ -1376,7 +1376,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * Only keys that name a BO attribute are applied. For single-key objects, "id" and idName +
      * "id" are also accepted. Unknown keys are logged and skipped.
      */
-    public static <T extends BusinessObject> T fillBoFromMap(Map<String, Object> attributesMap, T bo) throws PermissionChecker {
+    public static <T extends BusinessObject> T fillBoFromMap(Map<String, Object> attributesMap, T bo) throws AttributeNotFoundException {
         Objects.requireNonNull(bo, "Cannot convert map into bo. Bo is null.");
         Map<String, Method> setters = getSetterMethods(bo);
         Set<String> attributeNames = new HashSet<>(Stream.of(bo.getAttributeNames()).map(String::toLowerCase).collect(Collectors.toSet()));
@@ -1395,11 +1395,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return bo;
     }
 
-    public static void setAttribute(BusinessObject bo, String attributeName, Object value) throws PermissionChecker {
+    public static void setAttribute(BusinessObject bo, String attributeName, Object value) throws AttributeNotFoundException {
         setAttributeValue(bo, BaseDao.getSetterMethods(bo), attributeName, value);
     }
 
-    public static void setAttributeValue(BusinessObject bo, Map<String, Method> setters, String attributeName, Object value) throws PermissionChecker {
+    public static void setAttributeValue(BusinessObject bo, Map<String, Method> setters, String attributeName, Object value) throws AttributeNotFoundException {
         Method setter = setters.get(attributeName.toLowerCase());
         if (setter == null) {
             // Attributes without a setter are skipped silently.
@@ -1416,7 +1416,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             setter.invoke(bo, convertedValue);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Logger.logException(e);
-            throw new PermissionChecker(attributeName, bo);
+            throw new AttributeNotFoundException(attributeName, bo);
         }
     }
 

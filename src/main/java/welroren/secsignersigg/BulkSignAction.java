@@ -176,7 +176,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	private final void verifySignatureRight(final RequestContext requestContext, final Connection connection) throws SecResultException {
 		final String signatureRight = "welroren.secsignid.rest.signatureportal.v1.Bulk.Signature";
-		if (PermissionChecker.isBulkSignatureRightRequired() && !PermissionChecker.hasRight(signatureRight, requestContext, connection)) {
+		if (permissionChecker.isBulkSignatureRightRequired() && !permissionChecker.hasRight(signatureRight, requestContext, connection)) {
 			throw createAccessDeniedException(signatureRight);
 		}
 	}
@@ -194,7 +194,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	private final void verifyCreateWorkflowRight(final RequestContext requestContext, final Connection connection) throws SecResultException {
 		final String createWorkflowRight = "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow";
-		if (!PermissionChecker.hasRight(createWorkflowRight, requestContext, connection)) {
+		if (!permissionChecker.hasRight(createWorkflowRight, requestContext, connection)) {
 			throw createAccessDeniedException(createWorkflowRight);
 		}
 	}
@@ -213,7 +213,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	private final SecResultException createAccessDeniedException(final String permission) {
 		final String	permRightShort	= StringUtil.removeAnyPrefix(permission,
 				new String[] { "welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1." });
-		final String	errMsg			= "User '" + PermissionChecker.getUserName() + "' does not have the data access right '"
+		final String	errMsg			= "User '" + permissionChecker.getUserName() + "' does not have the data access right '"
 				+ permRightShort + '\'';
 		return new SecResultException(errMsg, 403);
 	}
@@ -255,7 +255,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 
 			prepareBulkSignProcess(requestContext, connection, portfolioId);
 			startWorkflow(portfolioId, MapUtil.getMapList(getRequestData(), "forms"), null, requestContext, connection);
-			PermissionChecker.clearCsvValues();
+			permissionChecker.clearCsvValues();
 
 		} catch (SQLException sqlErr) {
 			// Fehler bei der Datenbankkommunikation protokollieren und behandeln
@@ -502,11 +502,11 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	final void importCsv() throws SecResultException {
 		if ("update".equalsIgnoreCase(getPathElement(1))) {
 			importUpdatedUsers();
-			SettingsMap.put("bulkSignSignerCSVValuesMap", PermissionChecker.getCsvValues());
+			SettingsMap.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
 
 		} else if ("resetCsvImport".equalsIgnoreCase(getPathElement(1))) {
-			if (!MapUtil.isEmpty(PermissionChecker.getCsvValues())) {
-				PermissionChecker.clearCsvValues();
+			if (!MapUtil.isEmpty(permissionChecker.getCsvValues())) {
+				permissionChecker.clearCsvValues();
 			}
 		} else {
 			final HttpRequest httpRequest = getHttpRequest();
@@ -517,8 +517,8 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			}
 			try {
 				importCsvFile(httpRequest);
-				if (PermissionChecker.getCsvValues() != null) {
-					SettingsMap.put("bulkSignSignerCSVValuesMap", PermissionChecker.getCsvValues());
+				if (permissionChecker.getCsvValues() != null) {
+					SettingsMap.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
 				}
 			} catch (IOException ioEx) {
 				String errMsg = "I/O error occurred while processing the CSV file: " + ioEx.getMessage();
@@ -584,12 +584,12 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				validateCsvFile(docContent, fileValues);
 				mergeCsvValues(fileValues, csvValues);
 			}
-			if (!MapUtil.isEmpty(PermissionChecker.getCsvValues())) {
-				mergeCsvValues(PermissionChecker.getCsvValues(), csvValues);
+			if (!MapUtil.isEmpty(permissionChecker.getCsvValues())) {
+				mergeCsvValues(permissionChecker.getCsvValues(), csvValues);
 			}
 			validateNoDuplicates(csvValues);
 
-			PermissionChecker.setCsvValues(csvValues);
+			permissionChecker.setCsvValues(csvValues);
 
 		} else {
 			csvParseValues = parseCsvFile(httpRequest.getFile("csv_file"));
@@ -610,12 +610,12 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				throw new SecResultException(fullMessage, 422);
 			}
 
-			if (!MapUtil.isEmpty(PermissionChecker.getCsvValues())) {
-				mergeCsvValues(PermissionChecker.getCsvValues(), csvParseValues);
+			if (!MapUtil.isEmpty(permissionChecker.getCsvValues())) {
+				mergeCsvValues(permissionChecker.getCsvValues(), csvParseValues);
 				validateNoDuplicates(csvParseValues);
 			}
 
-			PermissionChecker.setCsvValues(csvParseValues);
+			permissionChecker.setCsvValues(csvParseValues);
 
 		}
 	}
@@ -1115,7 +1115,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 		validateFieldLengths(updatedUsers);
 
 		// Wenn erfolgreich, nehmen Sie die Nutzer als die aktuelle CSV-Wertetabelle.
-		PermissionChecker.setCsvValues(updatedUsers);
+		permissionChecker.setCsvValues(updatedUsers);
 	}
 
 	/**
@@ -1344,7 +1344,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	private final void buildSteps() throws SecResultException {
 
-		final Map<String, Object>			csvValues		= PermissionChecker.getCsvValues();
+		final Map<String, Object>			csvValues		= permissionChecker.getCsvValues();
 		final Map<String, Object>			bulkSignAction	= (Map<String, Object>) getRequestData().get("bulkSignAction");
 		final List<String>					uniqueIds		= CollectionUtils.castList(csvValues.get("E-Mail"),
 				String.class);

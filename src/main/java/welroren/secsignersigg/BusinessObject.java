@@ -399,7 +399,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return super.clone();
 	}
 
-	public int getAttributeIndex(String attributeName) throws PermissionChecker {
+	public int getAttributeIndex(String attributeName) throws AttributeNotFoundException {
 	    int idx = -1;
 	    if (helper != null) {
 	        idx = helper.getAttributeCode(attributeName);
@@ -422,7 +422,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
         return helper.getExtraValues();
 	}
-	public void addCondition(String attributeName, int op, Object second) throws PermissionChecker, ConfigException, DatabaseException
+	public void addCondition(String attributeName, int op, Object second) throws AttributeNotFoundException, ConfigException, DatabaseException
 	{
         // IN-type conditions need the pattern's own attribute value to be unset
         if (op == 12 || op == 13) {
@@ -456,11 +456,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
 		getHelper().addOperator(attributeName, op, second);
 	}
-	public void addSort(String attributeName, int op) throws PermissionChecker, ConfigException{
+	public void addSort(String attributeName, int op) throws AttributeNotFoundException, ConfigException{
 		getHelper().addNullOperator(attributeName, op);
 	}
 
-	public void addRange(String attributeName, int op, Object first, Object second) throws PermissionChecker, ConfigException, DatabaseException {
+	public void addRange(String attributeName, int op, Object first, Object second) throws AttributeNotFoundException, ConfigException, DatabaseException {
 		getHelper().addOperatorWithSecondValue(attributeName, op, first, second);
 	}
 

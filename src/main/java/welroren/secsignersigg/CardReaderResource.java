@@ -127,8 +127,8 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private final Map<String, Object> getCardReaderList(final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderList", reqContext, dbConn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of cardreader.",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderList", reqContext, dbConn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of cardreader.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
@@ -159,8 +159,8 @@ public class CardReaderResource extends RestRequest {
 	 */
 	private final Map<String, Object> getCardReaderDetails(int cardreaderId, final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails", reqContext, dbConn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails", reqContext, dbConn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		final ConfigManager configManager = RequestContext.current().configManager();

@@ -80,8 +80,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // This single permission gates the whole listing. Each section below applies its own finer
         // permission and feature checks on top of it.
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems", requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems", requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
         }
 
         Map<String, ?> data;
@@ -155,9 +155,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // The shadows are loaded when any one of the three permissions is held, but each section
         // below is published only if its own permission (and method or feature check) also passes.
-        if (PermissionManager.hasPermission(passwordResetMethods, requestContext, connection) ||
-                PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection) ||
-                PermissionManager.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
+        if (permissionChecker.hasPermission(passwordResetMethods, requestContext, connection) ||
+                permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection) ||
+                permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
             SecSignIDShadowDao dao = new SecSignIDShadowDao(requestContext, getResourceNames());
             final SecSignIdBL bl = new SecSignIdBL(requestContext, getResourceNames());
             // Shadows are read for getOrgId2() only, so items belonging to other organisations
@@ -202,20 +202,20 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
             // password reset
             if (isMethodPermitted(passwordResetMethods, requestContext, connection) &&
-                    PermissionManager.hasPermission(passwordResetMethods, requestContext, connection)) {
+                    permissionChecker.hasPermission(passwordResetMethods, requestContext, connection)) {
                 result.put("secsignid", resetMap);
             }
 
             // migration
             if (isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)
-                    && PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
+                    && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
                 result.put("migration", migrationMap);
             }
 
 
             // deletion grace period
             if (isFeatureEnabled("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)
-                    && PermissionManager.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
+                    && permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
                 // Both lists are always put in, even when empty, so the renderer can look up
                 // "editdltgraceperiod" and "deletedltgraceperiod" without a null check on this
                 // map.
@@ -242,10 +242,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // null, not an empty map, means the caller may not see contacts; doGet stores that null
         // under "contact".
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", requestContext, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", requestContext, connection)) {
             return null;
         }
 
@@ -331,8 +331,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             return null;
         }
 
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
             return null;
         }
 
@@ -406,7 +406,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private Map<String, Map<String, Object>> loadUserStatusShadows(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
         // Without the status permission, the immutable empty map is returned, which doGet treats
         // like "nothing to confirm".
-        if (PermissionManager.hasPermission(userStatusMethods, requestContext, connection)) {
+        if (permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
             UserStatusShadowDao dao = new UserStatusShadowDao(requestContext, getResourceNames());
             List<UserStatusShadow> userStatusShadowList;
             userStatusShadowList = dao.findShadows(getOrgId2(), connection);
@@ -456,15 +456,15 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             // user permission and 17 against the SecSign ID permission. Any other
                             // type passes with no extra check.
                             if (userId.getUserIdTypeId() == 4) {
-                                if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
+                                if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
                                     continue;
                                 }
                             } else if (userId.getUserIdTypeId() == 1) {
-                                if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", requestContext, connection)) {
+                                if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", requestContext, connection)) {
                                     continue;
                                 }
                             } else if (userId.getUserIdTypeId() == 17) {
-                                if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection)) {
+                                if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection)) {
                                     continue;
                                 }
                             }
@@ -556,7 +556,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             return null;
         }
 
-        if (PermissionManager.hasPermission(extLoginMethods, requestContext, connection)) {
+        if (permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
             ExtPersDatShadowDao dao = new ExtPersDatShadowDao(requestContext, getResourceNames());
             ExtPersonDataDao extPersonData = new ExtPersonDataDao(requestContext, getResourceNames());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
@@ -653,7 +653,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             return null;
         }
 
-        if (PermissionManager.hasPermission(mobileDeviceMethods, requestContext, connection)) {
+        if (permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
             MobDeviceShadowDao dao = new MobDeviceShadowDao(requestContext, getResourceNames());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
             List<MobDeviceShadow> resultList = dao.findShadows(getOrgId2(), connection);
@@ -702,9 +702,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Any one of the three permissions loads the shadows. Each sub-list then needs its own
         // feature flag and permission.
-        if (PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
-                PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) ||
-                PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
+                permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) ||
+                permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
             IdProfileDao idprofileDao = new IdProfileDao(requestContext, getResourceNames());
             IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
@@ -761,7 +761,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             // user profile values
             if ((!newItemList.isEmpty() || !updatePwdLetterList.isEmpty()) &&
                     isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
-                    PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection)) {
+                    permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection)) {
                 result.put("idprofile", newItemList);
                 result.put("idprofile_pwdletter", updatePwdLetterList);
 
@@ -770,15 +770,15 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             // mobile number changes need either the idprofile or the mobile number permission
             if (!updateMobileList.isEmpty() &&
                     isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) &&
-                    (PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
-                            PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection))) {
+                    (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
+                            permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection))) {
                 result.put("idprofile_mobnum", updateMobileList);
             }
 
             // export bbs data
             if (!deleteUserList.isEmpty() &&
                     isFeatureEnabled("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection) &&
-                    PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
+                    permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
                 result.put("exportbbs", deleteUserList);
             }
         }
@@ -814,7 +814,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // Read once and compared with each shadow's creator to enforce the four eyes rule.
         final Long currentUserId = getSessionUserId();
 
-        Logger.logTrace("Confirm item from shadow table '" + method + "' with id " + idString + " by user '" + PermissionManager.getCurrentUserName() + "'");
+        Logger.logTrace("Confirm item from shadow table '" + method + "' with id " + idString + " by user '" + permissionChecker.getCurrentUserName() + "'");
 
         switch (method) {
             case "userstatus":
@@ -858,9 +858,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             case "secsignid_exportbbs":
                 // Export confirmation accepts either the profile permission or the BBS export
                 // permission.
-                if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
-                        !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
-                    throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
+                if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
+                        !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
+                    throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
                 }
                 final Long currentOrganitionId = getOrgId2();
                 IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
@@ -917,8 +917,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
         // Deleting drops the pending change without applying it. There is no four eyes check, so
         // the creator can withdraw their own item.
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.deleteConfirmationItem", requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.deleteConfirmationItem", requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
         }
 
         if (!isUsingRestDefaults()) {
@@ -1003,8 +1003,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private void getExtPersonData(Long userId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         // The common status permission is checked first; the finer type-based checks follow for
         // each shadow.
-        if (!PermissionManager.hasPermission(userStatusMethods, requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update a user status.", 403);
+        if (!permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a user status.", 403);
         }
 
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
@@ -1024,7 +1024,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 if (shadow.getAffectedSecSignId() != null) {
                     if (!isUserStatusPermitted(shadow, requestContext, connection)) {
-                        throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update status of a secsign id.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a secsign id.", 403);
                     }
                 } else {
                     // Every exception in this block, including the 403s thrown inside it, is
@@ -1034,16 +1034,16 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         checkUserIdAccess(userId_);
 
                         if (userId_.getUserIdTypeId() == 4) {
-                            if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
-                                throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update status of a PIN account.", 403);
+                            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
+                                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a PIN account.", 403);
                             }
                         } else if (userId_.getUserIdTypeId() == 1) {
-                            if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", requestContext, connection)) {
-                                throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update status of a user.", 403);
+                            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", requestContext, connection)) {
+                                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a user.", 403);
                             }
                         } else if (userId_.getUserIdTypeId() == 17) {
-                            if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection)) {
-                                throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update status of a SecSign ID user.", 403);
+                            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection)) {
+                                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a SecSign ID user.", 403);
                             }
                         }
                     } catch (Exception e) {
@@ -1083,9 +1083,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmPersonData(Long personId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update person data.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data.", 403);
         }
 
         PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getResourceNames());
@@ -1104,12 +1104,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // Only types 1 and 17 get a type-specific check; other userid types pass with
                 // either general permission.
                 if (userId.getUserIdTypeId() == 1) {
-                    if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update person data of user.", 403);
+                    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
+                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of user.", 403);
                     }
                 } else if (userId.getUserIdTypeId() == 17) {
-                    if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
+                    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
+                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
                 checkUserIdAccess(userId);
@@ -1196,9 +1196,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmContact(Long contactId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update contact data.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update contact data.", 403);
         }
 
         ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getResourceNames());
@@ -1216,12 +1216,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 UserId userId = userIdService.findUserIdByPersonId(shadow.getPersonId(), connection);
                 if (userId.getUserIdTypeId() == 1) {
-                    if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update person data of user.", 403);
+                    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
+                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of user.", 403);
                     }
                 } else if (userId.getUserIdTypeId() == 17) {
-                    if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
+                    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
+                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
                 checkUserIdAccess(userId);
@@ -1279,8 +1279,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmExtPersonData(Long personId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!PermissionManager.hasPermission(extLoginMethods, requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update external person data.", 403);
+        if (!permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
         }
 
         ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getResourceNames());
@@ -1299,7 +1299,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 int dataTypeId = shadow.getPersonDataTypeId().intValue();
                 if (!isExtPersonDataPermitted(dataTypeId, requestContext, connection)) {
-                    throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update external person data.", 403);
+                    throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
                 }
 
                 // delete the data if there is no content or a deletion was requested, otherwise set the new content
@@ -1336,9 +1336,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmIdProfile(Long userId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
-                !PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
         }
 
         IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
@@ -1509,11 +1509,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      */
     private void confirmSecSignId(Long secSignIdId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         // All permissions are read once before the loop and reused for each shadow.
-        final boolean hasMigratePermission = PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection);
-        final boolean hasResetPassswordPermission = PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", requestContext, connection) ||
-                PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", requestContext, connection);
-        final boolean hasOfflinePermissoon = PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", requestContext, connection);
-        boolean hasDeletionGracePeriodPermission = PermissionManager.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection);
+        final boolean hasMigratePermission = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection);
+        final boolean hasResetPassswordPermission = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", requestContext, connection) ||
+                permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", requestContext, connection);
+        final boolean hasOfflinePermissoon = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", requestContext, connection);
+        boolean hasDeletionGracePeriodPermission = permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection);
 
         SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getResourceNames());
         final List<SecSignIDShadow> result = secSignIDShadowDao.findShadowsBySecSignIdId(secSignIdId, getOrgId2(), connection);
@@ -1532,7 +1532,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 if (shadow.isMigration()) {
                     // This is a migration shadow object
                     if (!hasMigratePermission) {
-                        throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to migrate secsign id.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to migrate secsign id.", 403);
                     }
 
                     // migrate secsignid
@@ -1543,7 +1543,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             || ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())) {
                         // deletion grace period, check permission
                         if (!hasDeletionGracePeriodPermission) {
-                            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update the deletion grace period.", 403);
+                            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update the deletion grace period.", 403);
                         }
 
                         // update grace period
@@ -1560,7 +1560,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     } else {
                         //This is a password reset shadow object
                         if (!hasResetPassswordPermission && !hasOfflinePermissoon) {
-                            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to reset/update user password data.", 403);
+                            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to reset/update user password data.", 403);
                         }
                         // With a second BBS URL a letter is sent; without one, the stored hash and
                         // salt are written directly.
@@ -1612,8 +1612,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @throws SecResultException problems with update
      */
     private void confirmMobileDevices(Long deviceId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!PermissionManager.hasPermission(mobileDeviceMethods, requestContext, connection)) {
-            throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update mobile devices of a user.", 403);
+        if (!permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update mobile devices of a user.", 403);
         }
 
         MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getResourceNames());
@@ -1629,7 +1629,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // check the permission for the specific change
                 if (!isMobileDevicePermitted(shadow, requestContext, connection)) {
-                    throw new SecResultException("User '" + PermissionManager.getCurrentUserName() + "' is not allowed to update or delete mobile devices of a user.", 403);
+                    throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update or delete mobile devices of a user.", 403);
                 }
 
                 // ACTION_TYPE_3 deletes the device, but this branch does not delete the shadow.
@@ -1700,7 +1700,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 return false;
         }
 
-        return PermissionManager.hasPermission(method, requestContext, connection);
+        return permissionChecker.hasPermission(method, requestContext, connection);
     }
 
     /**
@@ -1715,20 +1715,20 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // Deletion needs its own permission, and the general update permission does not cover it.
         if (mobDeviceShadow.getShadowActionType().equals(ActionType.ACTION_TYPE_3)) {
             // check if we want to delete the device
-            return PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", requestContext, connection);
+            return permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", requestContext, connection);
         }
 
-        if (PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", requestContext, connection)) { // check if all changes are allowed
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", requestContext, connection)) { // check if all changes are allowed
             return true;
         }
 
         // Without the general update permission, the target enabled state decides between the
         // unblock and the block permission.
         if (mobDeviceShadow.isEnabled()) {// restore permission
-            return PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", requestContext, connection);
+            return permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", requestContext, connection);
         }
         // block permission
-        return PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", requestContext, connection);
+        return permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", requestContext, connection);
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @return true, of the user permissions are set sufficient.
      */
     private boolean isUserStatusPermitted(final UserStatusShadow userStatusShadow, final RequestContext requestContext, final Connection connection) {
-        final boolean isUpdateAllPermitted = PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection);
+        final boolean isUpdateAllPermitted = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection);
 
         // The decision depends only on the target status type in the shadow, not on the current
         // status of the account.
@@ -1748,13 +1748,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             // Status types 1 and 2 each pass with either the general SecSign ID status permission
             // or their own narrower permission; any other type is refused.
             case 1:
-                return isUpdateAllPermitted || PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", requestContext, connection);
+                return isUpdateAllPermitted || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", requestContext, connection);
             case 2:
-                return isUpdateAllPermitted || PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID", requestContext, connection);
+                return isUpdateAllPermitted || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID", requestContext, connection);
             case 3:
                 // Type 3 is the only status that needs both the general status permission and the
                 // irrevocable-lock permission. The narrower permission alone is not enough here.
-                return isUpdateAllPermitted && PermissionManager.hasPermission("welroren.secsignid.rest.v1.SecSignId.lockIrrevocably", requestContext, connection);
+                return isUpdateAllPermitted && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.lockIrrevocably", requestContext, connection);
             default:
                 return false;
         }

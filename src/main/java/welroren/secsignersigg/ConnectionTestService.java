@@ -37,9 +37,9 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		{
 			// Only non-dashboard requests check this permission. The dashboard branch below skips
 			// it.
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConnection", context, dbcon))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConnection", context, dbcon))
 			{
-				throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to do a connection test.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to do a connection test.", 403);
 			}
 			if (!isUsingRestDefaults())
 			{

@@ -58,43 +58,43 @@ public class CustomThemeConfigPage extends RestRequest {
 		Map<String, String> colors = MapParamUtils.getStringMap(params, "colors");
 		if (colors != null) {
 			if (inSession) {
-				Map<String, String> sessionColors = PermissionChecker.getAttribute("colors");
+				Map<String, String> sessionColors = permissionChecker.getAttribute("colors");
 				if (sessionColors != null) {
 					sessionColors.putAll(colors);
-					PermissionChecker.setAttribute("colors", sessionColors);
+					permissionChecker.setAttribute("colors", sessionColors);
 				} else
-					PermissionChecker.setAttribute("colors", colors);
+					permissionChecker.setAttribute("colors", colors);
 			} else {
 				saveColors(colors, context, conn);
-				PermissionChecker.removeAttribute("colors");
+				permissionChecker.removeAttribute("colors");
 			}
 		}
 		
 		Map<String, Object> styles = MapParamUtils.getValue(params, "styles");
 		if (styles != null) {
 			if (inSession) {
-				PermissionChecker.setAttribute("styles", styles);
+				permissionChecker.setAttribute("styles", styles);
 			} else {
 				saveStyles(styles, context, conn);
-				PermissionChecker.removeAttribute("styles");
+				permissionChecker.removeAttribute("styles");
 			}
 		}
 
 		Map<String, Object> texts = MapParamUtils.getValue(params, "texts");
 		if (texts != null) {
 			if (inSession) {
-				PermissionChecker.setAttribute("texts", texts);
+				permissionChecker.setAttribute("texts", texts);
 			} else {
 				saveTexts(texts, context, conn);
-				PermissionChecker.removeAttribute("texts");
+				permissionChecker.removeAttribute("texts");
 			}
 		}
 	}
 
 	private final Map<String, Object> getThemeConfiguration(RequestContext context, Connection connection) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme configuration.", 403);
 		}
 		Map<String, Object> config = new HashMap<>();
 		config.put("colors", getThemeColors(context, connection));
@@ -215,12 +215,12 @@ public class CustomThemeConfigPage extends RestRequest {
 		if (hasParam("Color")) {
 			// user wants to reset the page changes...  
 			resetColors(context, conn);
-			PermissionChecker.removeAttribute("colors");
+			permissionChecker.removeAttribute("colors");
 		}
 		if (hasParam("Style")) {
 			// user wants to reset the page changes...  
 			resetStyles(context, conn);
-			PermissionChecker.removeAttribute("styles");
+			permissionChecker.removeAttribute("styles");
 		}
 	}
 	
@@ -234,13 +234,13 @@ public class CustomThemeConfigPage extends RestRequest {
 	 */
 	protected Map<String, String> getThemeColors(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
 		MapUtils<String, String> allColors = new MapUtils<>();
-		if (PermissionChecker.hasAttribute("colors")) {
-			allColors.addAll(PermissionChecker.getAttribute("colors"));
+		if (permissionChecker.hasAttribute("colors")) {
+			allColors.addAll(permissionChecker.getAttribute("colors"));
 		}
 		allColors.addAll( context.getOrgTheme(getOrgId2()).getColors(conn) );
 		return allColors;
@@ -248,12 +248,12 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeStyles(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
 		}
 		
-		if (PermissionChecker.hasAttribute("styles")) {
-			return (Map<String, Object>) PermissionChecker.getAttribute("styles");
+		if (permissionChecker.hasAttribute("styles")) {
+			return (Map<String, Object>) permissionChecker.getAttribute("styles");
 		}
 		
 		return context.getOrgTheme(getOrgId2()).getStyles(conn).entrySet().stream()
@@ -262,8 +262,8 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	protected Map<String, Object> getThemeLogos(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
 		}
 		OrgTheme theme = context.getOrgTheme(getOrgId2());
 		List<OrgThemeImage> images = theme.getImages(conn);
@@ -273,8 +273,8 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeFonts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
 		}
 		return context.getOrgTheme(getOrgId2()).getFonts(conn).stream()
 				.collect(Collectors.toMap(t -> t.getId().toString(), t -> OrgThemeFontService.toMap(t)));
@@ -282,12 +282,12 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeTexts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
 		}
 		
-		if (PermissionChecker.hasAttribute("texts")) {
-			return (Map<String, Object>) PermissionChecker.getAttribute("texts");
+		if (permissionChecker.hasAttribute("texts")) {
+			return (Map<String, Object>) permissionChecker.getAttribute("texts");
 		}
 		
 		Map<String, OrgThemeText> texts = context.getOrgTheme(getOrgId2()).getTexts(conn);

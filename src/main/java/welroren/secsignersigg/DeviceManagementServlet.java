@@ -134,8 +134,8 @@ public class DeviceManagementServlet extends RestRequest {
 		else validatePasswordToken(passwordToken, id);
 		Logger.logTrace("PasswordToken for SecSignID " + id.getUserName() + " is valid.");
 	//permission check
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 	//list devices
 		try {
@@ -200,8 +200,8 @@ public class DeviceManagementServlet extends RestRequest {
 			else if (action.equalsIgnoreCase("ChangePassword")) {
 				// The permission is checked before the SecSign ID is resolved and before any
 				// password is looked at.
-				if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
-					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
+					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
@@ -290,8 +290,8 @@ public class DeviceManagementServlet extends RestRequest {
 				}	
 			}
 			else if (action.equalsIgnoreCase("DeleteDevice")) {
-				if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
-					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
+					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);

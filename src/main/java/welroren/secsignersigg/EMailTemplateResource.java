@@ -133,8 +133,8 @@ public class EMailTemplateResource extends RestRequest
    final Map<String, Object> listTemplates(Long emailGroupId, Long patternType, String languageId,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, con))
-         throw new SecResultException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, con))
+         throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get list of email templates.", HttpURLConnection.HTTP_FORBIDDEN);
 
       emailGroup = BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(emailGroupId, getOrgId2(), con);
@@ -245,8 +245,8 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
-         throw new SecResultException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
+         throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get details of email template.", HttpURLConnection.HTTP_FORBIDDEN);
 
       if (emailGroupId == null)
@@ -310,8 +310,8 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> updateTemplate(Long emailPptrntypeid,
       RequestContext requestContext, Connection con) throws SecResultException, SecSignerException, SQLException
    {
-      if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, con))
-         throw new SecResultException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, con))
+         throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to update email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -476,8 +476,8 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> createTemplate(RequestContext requestContext, Connection con)
       throws SecResultException, SecSignerException, SQLException
    {
-      if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, con))
-         throw new SecResultException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, con))
+         throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to create email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -531,8 +531,8 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> deleteTemplate(Long emailPptrntypeid, RequestContext requestContext, Connection con)
       throws SecResultException, SecSignerException, SQLException
    {
-      if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, con))
-         throw new SecResultException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, con))
+         throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to delete email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
 

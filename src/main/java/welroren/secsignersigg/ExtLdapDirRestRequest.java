@@ -463,9 +463,9 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final Map<String, Object> getDirectoryDetails(Long directoryId, RequestContext context, Connection con)
     throws SecResultException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.getLDAPDirectoryDetails", context, con))
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.getLDAPDirectoryDetails", context, con))
     {
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a ext ldap directory.", 403);
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a ext ldap directory.", 403);
     }
     ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
     ExtLdapDir ldapDir;
@@ -519,9 +519,9 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final Map<String, Object> listDirectories(RequestContext context, Connection con)
     throws SecResultException, SQLException, SecSignerException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.getLDAPDirectoryList", context, con))
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.getLDAPDirectoryList", context, con))
     {
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of saml service provider.", 403);
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of saml service provider.", 403);
     }
     ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
     List<ExtLdapDir> extLdapDirList = extLdapDirService.listDirectoriesWithUseCases(true, getOrgId2(), con);
@@ -542,9 +542,9 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final Map<String, Object> createDirectory(RequestContext context, Connection con)
     throws SecResultException, SecSignerException, SQLException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.createExtLdapDirectory", context, con))
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.createExtLdapDirectory", context, con))
     {
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create ext ldap directory.", 403);
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create ext ldap directory.", 403);
     }
     // Build ldap dir from restRequest parameter
     
@@ -621,9 +621,9 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final void createExtUserGroupMappings (RequestContext context, Connection con, ExtLdapDir newExtLdapDir)
     throws SecResultException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", context, con))
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", context, con))
     {
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create an external user group.", 403);
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an external user group.", 403);
     }
 
     ExtUserGroupService extUserGroupService = new ExtUserGroupService(context, getIdentityProvider());
@@ -748,9 +748,9 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final Map<String, Object> updateDirectory(Long directoryId, RequestContext context, Connection con) 
     throws SecResultException, SecSignerException, SQLException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.updateExtLdapDirectory", context, con))
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.updateExtLdapDirectory", context, con))
     {
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to update ext ldap directory.", 403);
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext ldap directory.", 403);
     }
 
     ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
@@ -852,9 +852,9 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final void deleteDirectory(Long directoryId, RequestContext context, Connection con)
     throws SecResultException, SecSignerException, SQLException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.deleteExtLdapDirectory", context, con))
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPDirectory.deleteExtLdapDirectory", context, con))
     {
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to delete ext ldap directory.", 403);
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete ext ldap directory.", 403);
     }
     /*
      * Delete Ldap directory

@@ -44,11 +44,11 @@ public class FidoConformanceResource extends RestRequest {
 
 		checkAuthentication( context, connection );
 
-		if( !PermissionChecker.hasPermission(
+		if( !permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", context, connection ) )
 		{
 			throw new SecResultException(
-					"User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to start the FIDO conformance test.",
+					"User '" + permissionChecker.getCurrentUserName() + "' is not allowed to start the FIDO conformance test.",
 					403 );
 		}
 
@@ -60,7 +60,7 @@ public class FidoConformanceResource extends RestRequest {
 			} catch( Exception e ) {
 				Logger.logException( e );
 				throw new SecResultException(
-						"User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get FIDO conformance test credentials.",
+						"User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get FIDO conformance test credentials.",
 						403 );
 			}
 	        return;

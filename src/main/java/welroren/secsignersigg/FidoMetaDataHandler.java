@@ -40,8 +40,8 @@ public class FidoMetaDataHandler extends RestRequest {
             // Ownership is decided by comparing the credential's SecSign ID id with the id of the
             // SecSign ID the caller is logged in with. Without a logged-in SecSign ID name,
             // ownSecSignId stays false.
-            if (PermissionChecker.getSecSignIdName() != null) {
-                SecSignID secSignID = findSecSignId(PermissionChecker.getSecSignIdName(), true, requestContext,
+            if (permissionChecker.getSecSignIdName() != null) {
+                SecSignID secSignID = findSecSignId(permissionChecker.getSecSignIdName(), true, requestContext,
                         conn);
                 if (fidoCredential.getSecSignIdId().equals(secSignID.getSecSignIdId())) {
                     ownSecSignId = true;
@@ -51,8 +51,8 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // Owners of the credential skip this check. Every other caller needs the getFidoMetaData
         // permission, even for the single-entry lookups below.
-        if (!ownSecSignId && !PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
+        if (!ownSecSignId && !permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
         // Any two-segment path is treated as a single-entry lookup, where segment 0 picks the
@@ -92,8 +92,8 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // This repeats the permission check because the owner shortcut above only applies to the
         // single-entry path. The list search always requires the permission.
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
         // Search parameters

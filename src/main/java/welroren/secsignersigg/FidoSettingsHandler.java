@@ -33,8 +33,8 @@ public class FidoSettingsHandler extends RestRequest {
         if (isUsingRestDefaults()) {
             throw wrongParameterCountError();
         }
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", requestContext, conn)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO settings info.", 403);
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", requestContext, conn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO settings info.", 403);
         }
 
 
@@ -80,15 +80,15 @@ public class FidoSettingsHandler extends RestRequest {
 
         } catch (Exception ex) {
             Logger.logException(ex);
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO Settings.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO Settings.", 403);
         }
     }
 
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
         checkSession(requestContext, conn);
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.updateFidoSettings", requestContext, conn)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to update FIDO settings info.", 403);
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.updateFidoSettings", requestContext, conn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update FIDO settings info.", 403);
         }
 
         // The UpdateMetaData sub-path downloads the TOC from the FIDO metadata service and stores
@@ -267,7 +267,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         } catch (Exception ex) {
             Logger.logException(ex);
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to update FIDO Settings.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update FIDO Settings.", 403);
         }
     }
 

@@ -65,8 +65,8 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails", restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails", restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form instance.", 403);
       }
 
@@ -88,7 +88,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
        * Does the form belong to another org?
        */
       if (!formOfGivenInstance.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form instance of another org.", 403);
       }
 
@@ -104,9 +104,9 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermissionFor(RestMethodNames.formInstanceDetailsMethods, restCtx, con)) {
+      if (!permissionChecker.hasPermissionFor(RestMethodNames.formInstanceDetailsMethods, restCtx, con)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName()
+               "User '" + permissionChecker.getUserName()
                      + "' is not allowed to get details of a form instance with field values included.",
                403);
       }
@@ -126,7 +126,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
           * Does the form belong to another org?
           */
          if (!formOfGivenInstance.getOrgId().equals(getOrgId2())) {
-            throw new RestException("User '" + PermissionChecker.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                   + "' is not allowed to get details of a form instance of another org.",
                   403);
          }

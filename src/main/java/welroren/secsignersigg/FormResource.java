@@ -139,9 +139,9 @@ public class FormResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormDetails", restCtx, conn)) {
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormDetails", restCtx, conn)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a form.",
+               "User '" + permissionChecker.getUserName() + "' is not allowed to get details of a form.",
                403);
       }
 
@@ -151,7 +151,7 @@ public class FormResource extends AbstractRestHandler {
       // Compares by equals, so a form with a null org id would throw here instead of returning
       // 403.
       if (!sigg.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form of another org.", 403);
       }
 
@@ -163,8 +163,8 @@ public class FormResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermissionFor(RestMethodNames.formDetailsMethods, restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.hasPermissionFor(RestMethodNames.formDetailsMethods, restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form with components included.",
                403);
       }
@@ -173,7 +173,7 @@ public class FormResource extends AbstractRestHandler {
       Form f = dao.findById(id, con);
 
       if (!f.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form of another org.", 403);
       }
 
@@ -192,8 +192,8 @@ public class FormResource extends AbstractRestHandler {
 	   /*
 	    * Permission check
 	    */
-	   if (!PermissionChecker.hasPermissionFor(RestMethodNames.createMethods, restCtx, con)) {
-		   throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a form and form components.",
+	   if (!permissionChecker.hasPermissionFor(RestMethodNames.createMethods, restCtx, con)) {
+		   throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a form and form components.",
 				   403);     
 	   }
 	   
@@ -221,8 +221,8 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.createForm", restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a form.",
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.createForm", restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a form.",
                403);
       }
 
@@ -245,8 +245,8 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormList", restCtx, conn)) {
-         throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get a list of forms.",
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormList", restCtx, conn)) {
+         throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of forms.",
                403);
       }
 

@@ -30,10 +30,10 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration", restCtx,
             conn)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName() + "' is not allowed to get four eyes principle configuration.",
+               "User '" + permissionChecker.getUserName() + "' is not allowed to get four eyes principle configuration.",
                403);
       }
 
@@ -45,7 +45,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          throw new RestException("Cannot get four eyes principle entries. OrgId is null.", 500);
       }
 
-      Logger.logInfo("Get four eyes principle config for org " + orgId + " by user " + PermissionChecker.getUserName());
+      Logger.logInfo("Get four eyes principle config for org " + orgId + " by user " + permissionChecker.getUserName());
 
       /*
        * Top-level result map
@@ -147,10 +147,10 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.updateFourEyesConfiguration", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.updateFourEyesConfiguration", restCtx,
             conn)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName() + "' is not allowed to update four eyes principle configuration.",
+               "User '" + permissionChecker.getUserName() + "' is not allowed to update four eyes principle configuration.",
                403);
       }
 

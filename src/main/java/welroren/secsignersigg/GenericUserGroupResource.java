@@ -63,9 +63,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.updateGenericUserGroup", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.updateGenericUserGroup", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to update a generic user group.", 403);
       }
 
@@ -90,9 +90,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to delete a generic user group.", 403);
       }
 
@@ -106,7 +106,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
           * Check that the given group was created in the current org
           */
          if (!existing.getOrgId().equals(getOrgId2())) {
-            throw new RestException("User '" + PermissionChecker.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                   + "' is not allowed to delete a generic user group of another org.", 403);
          }
 
@@ -168,9 +168,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupDetails", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupDetails", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a generic user group.", 403);
       }
 
@@ -185,7 +185,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
        * Check that the given group was created in the current org
        */
       if (!existing.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a generic user group of another org.",
                403);
       }
@@ -198,9 +198,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to create a generic user group.", 403);
       }
 
@@ -268,8 +268,8 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList", restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList", restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get a list of generic user groups.", 403);
       }
 

@@ -129,8 +129,8 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       else if (null != sProducedAt)
       {
         // Generate and store OCSP responses to be signed in the next step
-        if (!PermissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.createOcspResp", pQueryContext, pConnection))
-          throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create an OCSP response in the certificate and OCSP response registry.",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.createOcspResp", pQueryContext, pConnection))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OCSP response in the certificate and OCSP response registry.",
                                        403);
         final CertificateValidator validator = RequestContext.getCurrent().getCertificateValidator(pConnection);
         progressValue = 0L;
@@ -154,8 +154,8 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       else
       {
         // Sign the OCSP responses which have been generated and stored in the previous step
-        if (!PermissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.signOcspResp", pQueryContext, pConnection))
-          throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to sign an OCSP response in the certificate and OCSP response registry.",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.signOcspResp", pQueryContext, pConnection))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to sign an OCSP response in the certificate and OCSP response registry.",
                                        403);
         progressValue = 0L;
         progressMax = aIds.length;
@@ -215,11 +215,11 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
    */
   private final ImportResult importOcspResponses(final List<String> pKeys, final String pDefaultUrl, final boolean pDefaultUrlOnly, final RequestContext pQueryContext, final Connection pConnection) throws SecResultException, SecSignerException, SQLException
   {
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.retrieveOcspResp", pQueryContext, pConnection))
-      throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.",
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.retrieveOcspResp", pQueryContext, pConnection))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.",
                                    403);
 
-    final UserId aUserId = PermissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getUserId();
     // requireNonNull throws NullPointerException with this message when nobody is logged in.
     Objects.requireNonNull(aUserId, "Cannot request OCSP responses since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
@@ -439,7 +439,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   private final void createOcspResponse(final String pId, final String pStatusGood, final String pProducedAt, final String pRevocationTime, final String pRevocationReasonId, final String pThisUpdate, final String pNextUpdate, final boolean pAllowRevocationAfterValid, final boolean pAllowRevokeGood, final CertificateValidator pValidator, final Connection pConnection) throws SecResultException
   {
     final RequestContext ctx = RequestContext.getCurrent();
-    final UserId aUserId = PermissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getUserId();
     Objects.requireNonNull(aUserId, "Cannot create an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot create an OCSP response since the logged-in UserId does not have an orgId.");
@@ -688,7 +688,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   private final void signOcspResponse(final String pId, final String pHashAlg, final byte[] pPkcs12Bytes, final String pPkcs12Password, final Connection pConnection) throws SecResultException
   {
     final RequestContext ctx = RequestContext.getCurrent();
-    final UserId aUserId = PermissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getUserId();
     Objects.requireNonNull(aUserId, "Cannot sign an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot sign an OCSP response since the logged-in UserId does not have an orgId.");

@@ -78,8 +78,8 @@ public class OidcClientRest extends RestRequest {
 
 	
 	private final Map<String, Object> updateClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
-		if (PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
 		}
 		// The org check runs before any group or claim rows are touched, so a client of another
 		// org is never modified.
@@ -252,8 +252,8 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final void deleteClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException{
 		// Check permission to delete OIDC client
-		if(PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
+		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
 							403);
 		}
 		checkClientOrg(oidcClientId, ctx, con);
@@ -304,7 +304,7 @@ public class OidcClientRest extends RestRequest {
 		// A missing client yields the same 403 as a client of another org, so callers cannot tell
 		// the two apart.
 		if (storedClient == null || !getOrgId2().equals(storedClient.getOrgId())) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to modify an OpenID Connect client of another org.", 
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to modify an OpenID Connect client of another org.", 
 							403);
 		}
 	}
@@ -323,8 +323,8 @@ public class OidcClientRest extends RestRequest {
 	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException {
 		
 		// Check permission to get OIDC client
-		if(PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
+		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
 							403);
 		}
 
@@ -334,7 +334,7 @@ public class OidcClientRest extends RestRequest {
 		
 		// 2. check orgId
 		if(!oidcClient.getOrgId().equals(getOrgId2())){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 
 							403);
 		}
 
@@ -451,8 +451,8 @@ public class OidcClientRest extends RestRequest {
      * @throws SecResultException
      */
 	private final Map<String, Object> createClient(RequestContext ctx, Connection con) throws SecResultException {
-		if (PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
 		}
 		try {
 
@@ -514,8 +514,8 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final Map<String,Object> listClients(RequestContext ctx, Connection con) throws SecResultException, SQLException{
 		// Check permission to get list of OIDC clients
-		if(PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
+		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
 							403);
 		}
 

@@ -117,12 +117,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException, ServiceException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to get list of identity providers.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -162,12 +162,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     private final Map<String, Object> listProviderNames(ServiceContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider names",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider names",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -190,12 +190,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     {
 
         // Permission check
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
                             + nId + "'",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -298,12 +298,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails", ctxt,
                 con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"
                             + nId + "'",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -415,12 +415,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException, ServiceException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to create a identity provider.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to create a identity provider.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -451,7 +451,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         {
             Logger.logException(ex);
             throw new RestException("OIDC identity provider could not be created by user '"
-                    + PermissionChecker.getUserName() + "' " + ex.getMessage(),
+                    + permissionChecker.getUserName() + "' " + ex.getMessage(),
                     HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         // The provider already exists at this point, so a BoException while mapping groups is only
@@ -499,12 +499,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException, ServiceException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
                             + nId + "'",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -535,7 +535,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             {
                 Logger.logException(ex);
                 throw new RestException("State of OIDC Identity provider could not be updated by user '"
-                        + PermissionChecker.getUserName() + "' " + ex.getMessage(),
+                        + permissionChecker.getUserName() + "' " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
 
@@ -601,7 +601,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             {
                 Logger.logException(ex);
                 throw new RestException("OIDC Identity provider could not be updated by user '"
-                        + PermissionChecker.getUserName() + "' " + ex.getMessage(),
+                        + permissionChecker.getUserName() + "' " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
         }
@@ -703,11 +703,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                 {
                                     // Deleting a mapping is guarded by the create permission of
                                     // external groups, the same one checked before creating them.
-                                    if (!PermissionChecker.isAllowed(
+                                    if (!permissionChecker.isAllowed(
                                             "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup",
                                             ctxt, con))
                                     {
-                                        throw new RestException("User '" + PermissionChecker.getUserName()
+                                        throw new RestException("User '" + permissionChecker.getUserName()
                                                 + "' is not allowed to create an external user group.",
                                                 HttpURLConnection.HTTP_FORBIDDEN);
                                     }
@@ -726,11 +726,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     for (String groupExtName : groupExtNameArray)
                     {
 
-                        if (!PermissionChecker.isAllowed(
+                        if (!permissionChecker.isAllowed(
                                 "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", ctxt,
                                 con))
                         {
-                            throw new RestException("User '" + PermissionChecker.getUserName()
+                            throw new RestException("User '" + permissionChecker.getUserName()
                                     + "' is not allowed to create an external user group.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
                         }

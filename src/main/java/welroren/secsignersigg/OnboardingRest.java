@@ -25,9 +25,9 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 			throw new SecResultException("Parameters unknown", 400);
 		
 		// check permissions
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
+					"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 					401);
 		
 		String extGuid = getParam("userId");
@@ -132,9 +132,9 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 		
 		if (getUrlParam(0).equalsIgnoreCase("Start")) {
 			// check permissions
-			if (!PermissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
+			if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
 				throw new SecResultException(
-						"User '" + PermissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
+						"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 						401);
 			String username = getParam("email");
 			String extGuid = getParam("userId");

@@ -208,7 +208,7 @@ public class PersonDao extends BaseDao<Person>
     throws ServiceException,
            SQLException,
            DatabaseException,
-           PermissionChecker,
+           AttributeNotFoundException,
            ConfigException
   {
     var userId = new UserId();

@@ -92,8 +92,8 @@ public class ProfileAttributeLoader extends RestRequest {
 	 */
 	private final Map<String, Object> loadAttributes(RequestContext requestContext, Connection conn) throws SecResultException, SQLException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + "get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -148,10 +148,10 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		// Users may read their own profile without permission checks. The id comparison ignores
 		// case, matching how the SecSign ID is compared elsewhere.
-		if (!personId.equalsIgnoreCase(PermissionChecker.getSecSignId())) {
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
-					&& !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
+					&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 		}
 		

@@ -51,8 +51,8 @@ public class ProfileConfigurationLoader extends RestRequest {
 	 */
 	private final Map<String, Object> loadConfiguration(RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to "
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 					+ "get user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
@@ -68,16 +68,16 @@ public class ProfileConfigurationLoader extends RestRequest {
 	private final Map<String, Object> loadConfigurationFor(String personId, RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
 		// Users may read their own configuration without the read permission.
-		if (!personId.equalsIgnoreCase(PermissionChecker.getSecSignId())) {
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to "
+		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 						+ "get user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 		}
 		
 		// Holders of the update permission get the organisation's default configuration, not the
 		// stored one or the workflow settings.
-		if (PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, conn)) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, conn)) {
 			IdProfileConf defaultProfile = IdProfileConfDao.createDefault(getOrgId2());
 			return toMap(defaultProfile);
 		}
@@ -106,8 +106,8 @@ public class ProfileConfigurationLoader extends RestRequest {
 	 */
 	private final Map<String, Object> saveConfiguration(RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to "
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 					+ "update user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		

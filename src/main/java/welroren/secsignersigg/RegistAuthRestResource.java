@@ -78,8 +78,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final void deleteRegistAuths(final Long[] pRegistAuthIds, final ServiceContext pServiceContext, final Connection pDbConnection)
 	throws RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
 		
 		if (pRegistAuthIds == null)
 			return;
@@ -143,8 +143,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> getRegistAuthDetails(final Long pRegistAuthId, final ServiceContext pServiceContext, final Connection pDbConnection)
 	throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
 		
 		// Check do we have one url parameter
 		if (this.getUrlParamCount() > 1)
@@ -350,8 +350,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> getRegistAuthList(final boolean pActiveOnly, final ServiceContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
 		
 		final long startTime = System.currentTimeMillis();
 		Logger.logInfo("Get all registration authorities.");
@@ -506,8 +506,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> updateRegistAuth(final Long databaseId, final ServiceContext context, final Connection dbConnection)
 	throws RestException, ServiceException, SQLException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
 		
 		try
 		{
@@ -662,8 +662,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> createRegistAuth(final ServiceContext context, final Connection dbConnection)
 	throws RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
 		
 		// Get registration authority from the request data
 		final List<String> nullAttributes = new LinkedList<>();

@@ -15,8 +15,8 @@ public class RemSigProvTypeHandler extends RestRequest {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws java.sql.SQLException, SecResultException {
         // Requires the create permission, since the types are used to set up new providers.
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName()
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get types of remote signature provider.", 403);
         }
         final RemSigProvType searchEntry = new RemSigProvType();

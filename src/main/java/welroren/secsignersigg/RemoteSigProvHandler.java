@@ -30,8 +30,8 @@ public class RemoteSigProvHandler extends RestRequest {
         // With an id in the URL, the details of that one provider are returned. Without one, all
         // providers of the organization are listed.
         if (isUsingRestDefaults()) {
-            if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", context, connection)) {
-                throw new SecResultException("User '" + PermissionChecker.getUserName()
+            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", context, connection)) {
+                throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get details of a remote signature provider.", 403);
             }
 
@@ -67,8 +67,8 @@ public class RemoteSigProvHandler extends RestRequest {
                 result.put("signunit", buildEntry(signUnit, false));
             }
         } else {
-            if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
-                throw new SecResultException("User '" + PermissionChecker.getUserName()
+            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
+                throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get list of remote signature provider.", 403);
             }
 
@@ -109,8 +109,8 @@ public class RemoteSigProvHandler extends RestRequest {
         // Deletion requires an id in the URL. A delete on the collection is answered with a
         // parameter count error.
         if (isUsingRestDefaults()) {
-            if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", context, connection)) {
-                throw new SecResultException("User '" + PermissionChecker.getUserName()
+            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", context, connection)) {
+                throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to delete a remote signature provider.", 403);
             }
 
@@ -326,8 +326,8 @@ public class RemoteSigProvHandler extends RestRequest {
      * it. A failed check or save therefore never leaves an active provider behind.
      */
     private final Map<String, Object> create(final RequestContext context, final Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName()
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to create a remote signature provider.", 403);
         }
 
@@ -388,8 +388,8 @@ public class RemoteSigProvHandler extends RestRequest {
      * request.
      */
     private final Map<String, Object> updateProvider(final Long remoteSigProviderId, final RequestContext context, final Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName()
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update the remote signature provider.", 403);
         }
 
@@ -468,8 +468,8 @@ public class RemoteSigProvHandler extends RestRequest {
      * Uses the update permission, then sets only the active flag.
      */
     protected void setStatus(Long remoteSigProviderId, boolean active, RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName()
+        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update the status of a remote signature provider.", 403);
         }
 

@@ -64,8 +64,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	private final Map<String, Object> getIdentityProviders( RequestContext aRequestContext, Connection aDBConnection )
 			throws SecResultException, SecSignerException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get list of identity providers." ;
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers." ;
 			throw new SecResultException(message, 403);
 		}	
 		
@@ -90,8 +90,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	private final Map<String, Object> getIdentityProviderNames(RequestContext aRequestContext, Connection aDBConnection)
 			throws SecResultException, SecSignerException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider names" ;
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider names" ;
 			throw new SecResultException(message, 403);
 		}	
 		
@@ -115,8 +115,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException 
 	 */
 	private final Map<String, Object> testMetadataUrl(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
-			final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to update the SAML identity providers and test a metadata URL";
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+			final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to update the SAML identity providers and test a metadata URL";
 			throw new SecResultException( sMessage, 403 );
 		}
 																
@@ -150,8 +150,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SQLException
 	 */
 	protected Map<String, Object> getIdentityProvider( Long aId, RequestContext aRequestContext, Connection aDBConnection ) throws SecResultException,SQLException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"+aId+"'" ;
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"+aId+"'" ;
 			throw new SecResultException(message, 403);
 		}
 		try {
@@ -224,8 +224,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> createIdentityProvider(Connection aDBConnection) throws SecResultException {
-		if (! PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getCurrent(), aDBConnection)) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
+		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getCurrent(), aDBConnection)) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
 			throw new SecResultException(message, 403);
 		}		
 		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getCurrent(), getDaoConfig());
@@ -300,7 +300,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 					aDBConnection);
 		} catch ( Exception e ) {
 			Logger.logException(e);		
-			final String message = "SAML identity provider could not be created by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+			final String message = "SAML identity provider could not be created by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
 			throw new SecResultException(message, 500);
 		}
 		return toSamlMap(idp );
@@ -316,8 +316,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> updateIdentityProvider(final Long aId, RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
-			final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"+aId+"'";
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+			final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"+aId+"'";
 			throw new SecResultException( sMessage, 403 );
 		}
 
@@ -332,7 +332,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 				identityProv = identityProvDao.updateStatus(setAsActive, aId, aDBConnection);
 			} catch ( Exception e ) {
 				Logger.logException(e);
-				final String message = "State of SAML Identity provider could not be updated by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+				final String message = "State of SAML Identity provider could not be updated by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
 				throw new SecResultException( message, 500 );
 			}
 			return toSamlMap(identityProv);
@@ -408,7 +408,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 
 			} catch ( Exception e ) {
 				Logger.logException(e);
-				final String message = "Saml Identity provider could not be updated by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+				final String message = "Saml Identity provider could not be updated by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
 				throw new SecResultException(message, 500);
 			}
 			return toSamlMap(identityProv);

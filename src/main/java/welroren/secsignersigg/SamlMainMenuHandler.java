@@ -35,8 +35,8 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 				throw unknownParameterError();
 			}
 		} else {
-			if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", aRequestContext, aDBConnection )) {
-				final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!";
+			if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", aRequestContext, aDBConnection )) {
+				final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!";
 				throw new SecResultException( sMessage, 403 );
 			}
 			result.put("saml-SPs", this.getServiceProviders(aRequestContext, aDBConnection));

@@ -88,10 +88,10 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	private final Map<String, Object> updateProvider(Long id, RequestContext serviceContext, Connection connection)
 			throws SecResultException {
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider",
+		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider",
 				serviceContext, connection)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to update a saml service provider.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to update a saml service provider.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		checkProviderOrg(id, "update", serviceContext, connection);
@@ -306,7 +306,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				}
 
 			}
-			PermissionChecker.markFeatureUsed("singleSignOnAvailable");
+			permissionChecker.markFeatureUsed("singleSignOnAvailable");
 			return toTemplateMap(samlServiceProvider);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -317,14 +317,14 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	private final void deleteProvider(Long id, RequestContext serviceContext, Connection connection)
 			throws SecSignerException, SQLException, SecResultException {
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider",
+		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider",
 				serviceContext, connection)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to delete a saml service provider.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml service provider.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		if (id < 1000) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName()
+			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to delete a basic known SAML service provider.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -382,17 +382,17 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 					HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 		if (!sameOrg) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + action
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + action
 					+ " saml service provider of another org.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 	}
 
 	private final Map<String, Object> getProviderDetails(Long id, RequestContext serviceContext, Connection connection)
 			throws SQLException, SecSignerException, SecResultException, SignerException {
-		if (!PermissionChecker
+		if (!permissionChecker
 				.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails",
 						serviceContext, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName()
+			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the details of saml service provider.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
@@ -423,7 +423,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 		SamlServiceProv samlServiceProv = samlServiceProvDao.findProvider(id, connection);
 		if (!samlServiceProv.getOrgId().equals(getOrgId2())) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName()
+			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the details of saml service provider of another org.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Map<String, Object> templateMap = toTemplateMap(samlServiceProv);
@@ -529,10 +529,10 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	 */
 	private final Map<String, Object> createProvider(RequestContext serviceContext, Connection connection)
 			throws SecResultException {
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",
+		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",
 				serviceContext, connection)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to create a saml service provider.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to create a saml service provider.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
@@ -659,7 +659,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				samlspUserGroupDao.insertEntry(newSamlSPUserGroup, connection);
 			}
 
-			PermissionChecker.markFeatureUsed("singleSignOnAvailable");
+			permissionChecker.markFeatureUsed("singleSignOnAvailable");
 			return toTemplateMap(samlServiceProvider);
 		} catch (Exception e) {
 			Logger.logException(e);

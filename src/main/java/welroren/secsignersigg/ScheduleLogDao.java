@@ -29,7 +29,7 @@ public class ScheduleLogDao extends BaseDao<ScheduleLog>
    * order. The schedule ID is matched through the example's field; timestamp and server ID are
    * added as extra conditions.
    */
-  public List<ScheduleLog> findLogsSince(Connection conn, Long scheduleId, Date timestamp, Long secPKIServerId) throws SQLException, PermissionChecker, ConfigException, DatabaseException
+  public List<ScheduleLog> findLogsSince(Connection conn, Long scheduleId, Date timestamp, Long secPKIServerId) throws SQLException, AttributeNotFoundException, ConfigException, DatabaseException
   {
     ScheduleLog logQuery = new ScheduleLog();
 
@@ -47,7 +47,7 @@ public class ScheduleLogDao extends BaseDao<ScheduleLog>
    * Builds an example matching one schedule and one server plus a timestamp condition, then hands
    * it to insertBo. Both IDs are primitives, so neither can be null here.
    */
-  public void deleteLogsBefore(Connection conn, long scheduleId, long serverId, Timestamp endTimestamp) throws SQLException, PermissionChecker, ConfigException, DatabaseException, ServiceException
+  public void deleteLogsBefore(Connection conn, long scheduleId, long serverId, Timestamp endTimestamp) throws SQLException, AttributeNotFoundException, ConfigException, DatabaseException, ServiceException
   {
     ScheduleLog log = new ScheduleLog();
     log.setScheduleId(Long.valueOf(scheduleId));

@@ -221,9 +221,9 @@ public class SecSignIdDetailsResource extends UserResource {
 		Logger.logInfo("Get ext person data of SecSign ID '" + secSignID + "'");
 		
 		// Check user-oriented access of this operation.
-		boolean accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
+		boolean accessAll = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
 		if (!accessAll) {
-			accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
+			accessAll = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
 		}
 
 		// The owner of the SecSign ID may also get the ext user name.
@@ -233,7 +233,7 @@ public class SecSignIdDetailsResource extends UserResource {
 		if (accessAll) {
 			accessAllforMNO = true;
 		} else {
-			if (!secSignID.getUserName().equalsIgnoreCase(PermissionChecker.getCallerUserName())) {
+			if (!secSignID.getUserName().equalsIgnoreCase(permissionChecker.getCallerUserName())) {
 			} else {
 				accessAllforMNO = true;
 			}
@@ -251,7 +251,7 @@ public class SecSignIdDetailsResource extends UserResource {
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -283,7 +283,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				}
 			}
 			
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(14);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -305,7 +305,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(15);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -329,7 +329,7 @@ public class SecSignIdDetailsResource extends UserResource {
 
 			// The external user name uses the owner-aware flag, not accessAll, so owners see it
 			// without the extra permission.
-			if (accessAllforMNO || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
+			if (accessAllforMNO || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
 				persoanDataTypeNo = new Integer(12);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -351,7 +351,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
 				persoanDataTypeNo = new Integer(16);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -373,7 +373,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
 				persoanDataTypeNo = new Integer(17);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -532,8 +532,8 @@ public class SecSignIdDetailsResource extends UserResource {
 		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getDefault(), resourceNames());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
-		if (PermissionChecker.getCallerSecSignId() != null) {
-			SecSignID currentSecSignID = PermissionChecker.getCallerSecSignId();
+		if (permissionChecker.getCallerSecSignId() != null) {
+			SecSignID currentSecSignID = permissionChecker.getCallerSecSignId();
 			if (!currentSecSignID.getId().equals(secSignID.getId())) {
 				otherUser = true;
 			}
@@ -686,8 +686,8 @@ public class SecSignIdDetailsResource extends UserResource {
 		
 		// A new system without SecSign IDs and devices skips the permission and existence checks.
 		if (!newSystem) {
-			if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getCallerName() + "' is not allowed to get app creation qr code.", 403);		
+			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getCallerName() + "' is not allowed to get app creation qr code.", 403);		
 			}
 
 			Map<String, Object> userMap = checkUserExists(username, ctx, conn);

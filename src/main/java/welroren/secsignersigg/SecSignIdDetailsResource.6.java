@@ -39,9 +39,9 @@ public class SecSignIdDetailsResource extends UserResource {
 	 * @throws ServiceException on error
 	 */
 	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
-		if(!secsignid.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
-				&& !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		if(!secsignid.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
+				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 		return updatePassword(findSecSignId(secsignid, rc, conn), rc, conn);
 	}
@@ -58,8 +58,8 @@ public class SecSignIdDetailsResource extends UserResource {
 
 		final HashMap<String, Object> ret = new HashMap<>();
 
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
@@ -177,7 +177,7 @@ public class SecSignIdDetailsResource extends UserResource {
 		// Setting for unverified password update for admin interface
 		// If set to unverified no checking of old password is being done
 		boolean checkOldPwd = false;
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			checkOldPwd = true;
 		} else {
 			checkOldPwd = false;
@@ -186,7 +186,7 @@ public class SecSignIdDetailsResource extends UserResource {
 		boolean forceNewUserPassword = Boolean.parseBoolean(getParameterValue(new String[] { "sendrestoration" }));
 
 		// Don't check the old password if the user sets a password for the first time
-		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
+		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(permissionChecker.getCurrentUser())) {
 			final byte[] ePwdBytes = Base64Codec.decode(sid.getPassword());
 			final byte[] saltBytes = Base64Codec.decode(sid.getSalt());
 			if(ePwdBytes == null && saltBytes == null) { // in this case the password hasn't been entered yet
@@ -215,7 +215,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
-				boolean resetPwd = secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) ? false : PermissionChecker.isAdminUser() ? false : true;
+				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getParameterValue(new String[] { "resetpwd" }));
 				}
@@ -274,8 +274,8 @@ public class SecSignIdDetailsResource extends UserResource {
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
 	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws RestException {
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
 		
 		Logger.logInfo("Update deletion grace period for SecSign ID '" + secSignId + "'.");
@@ -306,7 +306,7 @@ public class SecSignIdDetailsResource extends UserResource {
 			Logger.logInfo("Removing deletion grace period for user.");
 		}
 
-		if(PermissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+		if(permissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
@@ -350,8 +350,8 @@ public class SecSignIdDetailsResource extends UserResource {
 	 * @throws ServiceException on service errors
 	 */
 	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
-		if(!secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
+		if(!secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
 		final SecSignID sid = findSecSignId(secSignId, rc, conn);
@@ -360,7 +360,7 @@ public class SecSignIdDetailsResource extends UserResource {
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
 		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
-		if(secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
 		}
 		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getServiceContext());
@@ -631,7 +631,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				}
 
 				if(sendSMSWithConfirmationCode) {
-					if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", rc, conn)) {
+					if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", rc, conn)) {
 						// get client informationn
 						final InetAddress clientAddr = getClientAddress();
 						final String clientIP = clientAddr != null ? clientAddr.getHostAddress() : null;
@@ -671,7 +671,7 @@ public class SecSignIdDetailsResource extends UserResource {
 			}
 		}
 
-		if(secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser())) {
 			activateSession();
 		} else {
 			invalidateSessions(new Long[] { sid.getUserIdId() });

@@ -373,15 +373,15 @@ public class SecSignIdDetailsResource extends UserResource
     {
         // This path is guarded by the plain create permission, unlike deleteUserContact, which
         // needs the admin create permission.
-        if(!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
+        if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
         {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
         }
 
         String userName = getParameter("secsignid");
         String extGuid = getParameter("extguid");
         byte[] totpSecret  = parseTotpSecret(userName);
-        OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + PermissionChecker.getUserName());
+        OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + permissionChecker.getUserName());
 
         return createSecSignIdWithProfile(userName, this.getOrgId2(), totpSecret, null, extGuid, origin, context, conn);
     }
@@ -392,9 +392,9 @@ public class SecSignIdDetailsResource extends UserResource
                                                   RequestContext context, Connection conn) throws SecResultException, SQLException, SecSignerException
     {
         // Throw an exception if the user has no permission to create a new secsighn id (to the current org).
-        if(!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
+        if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
         {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
         }
 
         // The current organization should be used if no organization is given with the request.
@@ -405,9 +405,9 @@ public class SecSignIdDetailsResource extends UserResource
         // Throw an exception if the user has no permission to create a new secsighn id in the different organization.
         if(isAnotherOrg)
         {
-            if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
+            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
             {
-                throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
             }
         }
 

@@ -53,9 +53,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			if ("run".equalsIgnoreCase(getParameter(new String[] { "op" })))
 			{
-				if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+				if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 				{
-					throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+					throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 				}
 				final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
 
@@ -117,9 +117,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 
 	private final Map<String, Object> listSchedules(ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
 		}
 
 		Map<String, Object> allSchedulesForOrg = new HashMap<>();
@@ -128,7 +128,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			// Schedules are listed only when the user also holds a permission named after the
 			// schedule's server process. Others are silently left out.
-			if (PermissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
+			if (permissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
 			{
 				allSchedulesForOrg.put(String.valueOf(orgSchedule.getId()), scheduleToMap(orgSchedule));
 			}
@@ -139,9 +139,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	private final Map<String, Object> getScheduleDetails(final Long changeid, ServiceContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
 		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
@@ -151,9 +151,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, ServiceContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
 		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleByProcess(serverProcess, getOrgId(), dbcon);
@@ -162,9 +162,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 
 	private final void updateSchedule(final Long scheduleId, ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
 		}
 		final String op = getParameter(new String[] { "update" });
 		final Long orgId = getOrgId();
@@ -193,9 +193,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			final Boolean newActive = getParameter(new String[] { "status" }).equals("1");
 			// Changing the status also requires the run permission, on top of the update
 			// permission.
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 			{
-				throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 			}
 
 			// Start or stop is called only when the state actually changes, so repeating a request

@@ -306,7 +306,7 @@ public class SignatureImageResource extends BaseRestResource
         // rights.
         if (!SoapUtils.equalsNonNull(secsignId.getOrgId(), getOrgId()))
         {
-            throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get signature image details " +
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get signature image details " +
                                          "of a user in another org.", 403);
         }
 
@@ -321,11 +321,11 @@ public class SignatureImageResource extends BaseRestResource
         SigImg sigImg = loadSigImg(sigImgId, sigImgService, context, connection);
 
         // The owner may always read their own image. Anyone else needs the details permission.
-        if (!PermissionChecker.isCurrentUser(sigImg.getUserIdId()) &&
-            !PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getSignatureAnnotImageDetails",
+        if (!permissionChecker.isCurrentUser(sigImg.getUserIdId()) &&
+            !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getSignatureAnnotImageDetails",
                                         context, connection))
         {
-            throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
                                          403);
         }
 
@@ -344,11 +344,11 @@ public class SignatureImageResource extends BaseRestResource
     {
         // Either of the two list permissions lets the caller list another user's images. The owner
         // needs neither.
-        if (!PermissionChecker.isCurrentUser(usersId) &&
-            !PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUsersSignatureImages", context, connection) &&
-            !PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUserSignatureAnnotImageList", context,  connection))
+        if (!permissionChecker.isCurrentUser(usersId) &&
+            !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUsersSignatureImages", context, connection) &&
+            !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUserSignatureAnnotImageList", context,  connection))
         {
-            throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get signature image list.",
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get signature image list.",
                                          403);
         }
 
@@ -390,20 +390,20 @@ public class SignatureImageResource extends BaseRestResource
         // the fixed permission, while the stored flag below comes from the parameter's value.
         if (hasFormParam("fixed"))
         {
-            if (!PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateFixedUserSignatureAnnotImage",
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateFixedUserSignatureAnnotImage",
                                             context, connection))
             {
-                throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() +
+                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
                                              "' is not allowed to update a fixed signature image.", 403);
             }
         }
         else
         {
-            if (!PermissionChecker.isCurrentUser(secSignId.getUserIdId()) &&
-                !PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateUserSignatureAnnotImage",
+            if (!permissionChecker.isCurrentUser(secSignId.getUserIdId()) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateUserSignatureAnnotImage",
                                            context, connection))
             {
-                throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to update signature image.",
+                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update signature image.",
                                              403);
             }
         }
@@ -519,20 +519,20 @@ public class SignatureImageResource extends BaseRestResource
         // flag counts as not fixed.
         if (SoapUtils.isExactlyTrue(sigImg.getFixed()))
         {
-            if (!PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
                                             context, connection))
             {
-                throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() +
+                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
                                              "' is not allowed to delete a fixed signature image.", 403);
             }
         }
         else
         {
-            if (!PermissionChecker.isCurrentUser(sigImg.getUserIdId()) &&
-                !PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
+            if (!permissionChecker.isCurrentUser(sigImg.getUserIdId()) &&
+                !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
                                            context, connection))
             {
-                throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
+                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
                                              403);
             }
 
@@ -554,10 +554,10 @@ public class SignatureImageResource extends BaseRestResource
         // This check compares user names, while the single-image paths compare user IDs. It does
         // not check the org the way loadSigImg does, and fixed images are deleted without the
         // fixed permission.
-        if (!PermissionChecker.isCurrentUserName(secSignId.getUserName()) &&
-            !PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage", context, connection))
+        if (!permissionChecker.isCurrentUserName(secSignId.getUserName()) &&
+            !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage", context, connection))
         {
-            throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
                                          403);
         }
 

@@ -263,8 +263,8 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
 
       // check permission
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", context, connection)) {
-         throw new RestException("User '" + PermissionChecker.getCurrentUserName()
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", context, connection)) {
+         throw new RestException("User '" + permissionChecker.getCurrentUserName()
                + "' is not allowed to get signature portal workflow configuration.", 403);
       }
       
@@ -472,8 +472,8 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          throws SQLException, ServiceException, RestException {
 
       // check permission
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", context, connection)) {
-         throw new RestException("User '" + PermissionChecker.getCurrentUserName()
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", context, connection)) {
+         throw new RestException("User '" + permissionChecker.getCurrentUserName()
                + "' is not allowed to update signature portal workflow configuration.", 403);
       }
       

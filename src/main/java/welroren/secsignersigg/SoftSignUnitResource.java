@@ -70,9 +70,9 @@ public class SoftSignUnitResource extends BaseRestResource
     private final Map<String, Object> listSoftSignUnits(boolean sealOnly, boolean activeOnly, RequestContext context, Connection connection)
         throws SQLException, SecSignerException, SecResultException
     {
-        if (!PermissionChecker.hasAnyPermission(permissionNames, context, connection))
+        if (!permissionChecker.hasAnyPermission(permissionNames, context, connection))
         {
-            throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
                                          403);
         }
 

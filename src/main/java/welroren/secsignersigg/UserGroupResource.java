@@ -83,7 +83,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
 
                 // check permission
-                if(PermissionChecker.isAllowed(
+                if(permissionChecker.isAllowed(
                     "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
                     requestContext, dbConn))
                 {
@@ -109,7 +109,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 else
                 {
                     throw new RestException(
-                        "User '" + PermissionChecker.getUserName() +
+                        "User '" + permissionChecker.getUserName() +
                             "' is not allowed to get details of a usergroup.",
                         403);
                 }
@@ -256,12 +256,12 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateExtUserGroups(Long userGroupId, RequestContext requestContext,
         Connection dbConn) throws RestException, ServiceException, SQLException
     {
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups",
             requestContext, dbConn))
         {
             throw new RestException(
-                "User '" + PermissionChecker.getUserName() +
+                "User '" + permissionChecker.getUserName() +
                     "' is not allowed to update ext group mapping.",
                 403);
         }
@@ -320,12 +320,12 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateUrlAfterLogin(Long userGroupId, String url, RequestContext requestContext,
         Connection dbConn) throws RestException, SQLException, ServiceException
     {
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes",
             requestContext, dbConn))
         {
             throw new RestException(
-                "User '" + PermissionChecker.getUserName() +
+                "User '" + permissionChecker.getUserName() +
                     "' is not allowed to update user group attributes.",
                 403);
         }
@@ -416,12 +416,12 @@ public class UserGroupResource extends AbstractResourceMapper
         throws RestException, SQLException, ServiceException
     {
         // Check permissions for this user group.
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers",
             requestContext, dbConn))
         {
             throw new RestException(
-                "User '" + PermissionChecker.getUserName() +
+                "User '" + permissionChecker.getUserName() +
                     "' is not allowed to update members of user groups.",
                 403);
         }
@@ -478,7 +478,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             // Check logged in user against sys admin group
             if(bSysAdminGroup && loggedInUserIdId.equals(userIdIdToDelete)
-                && PermissionChecker.isAdminSession(requestContext, dbConn))
+                && permissionChecker.isAdminSession(requestContext, dbConn))
             {
                 Logger.warning("The current logged in admin user cannot quit memebership of group " +
                                 "SysAdmin itself.");
@@ -520,12 +520,12 @@ public class UserGroupResource extends AbstractResourceMapper
         throws SQLException, ServiceException, RestException
     {
         // Check permissions for this user group.
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers",
                 requestContext, dbConn))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() +
+                    "User '" + permissionChecker.getUserName() +
                     "' is not allowed to update members of user groups.",
                     403);
         }
@@ -602,16 +602,16 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> listUserGroups(RequestContext requestContext, Connection dbConn)
         throws SQLException, ServiceException, RestException
     {
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.getGroupList",
             requestContext, dbConn)
                 &&
-           !PermissionChecker.isAllowed(
+           !permissionChecker.isAllowed(
                "welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin",
                requestContext, dbConn))
         {
             throw new RestException(
-                "User '" + PermissionChecker.getUserName() +
+                "User '" + permissionChecker.getUserName() +
                     "' is not allowed to get list of groups.",
                 403);
         }
@@ -728,12 +728,12 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> getUserGroupDetails(Long userGroupId, RequestContext requestContext,
             Connection dbConn) throws SQLException, ServiceException, RestException
     {
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
             requestContext, dbConn))
         {
             throw new RestException(
-                "User '" + PermissionChecker.getUserName() +
+                "User '" + permissionChecker.getUserName() +
                     "' is not allowed to get details of a usergroup.",
                 403);
         }
@@ -1092,11 +1092,11 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> createUserGroup(String userGroupName,
         RequestContext requestContext, Connection dbConn) throws RestException
     {
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.UserGroup.createUserGroup", requestContext,
                 dbConn))
         {
-            throw new RestException("User '" + PermissionChecker.getUserName() +
+            throw new RestException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to create user group.", 403);
         }
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getIdentityProvider());
@@ -1140,10 +1140,10 @@ public class UserGroupResource extends AbstractResourceMapper
         throws RestException, ServiceException, SQLException
     {
         // Check permissions for updating a user group.
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroup", requestContext, dbConn))
         {
-            throw new RestException("User '" + PermissionChecker.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                 + "' is not allowed to update user group.", 403);
         }
         // Check new group name.
@@ -1215,10 +1215,10 @@ public class UserGroupResource extends AbstractResourceMapper
             RequestContext requestContext, Connection dbConn) throws RestException, SQLException, ServiceException
     {
         // Check permissions for this user group.
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataItems", requestContext, dbConn))
         {
-            throw new RestException("User '" + PermissionChecker.getUserName() +
+            throw new RestException("User '" + permissionChecker.getUserName() +
                             "' is not allowed to update data items of user group.", 403);
         }
         
@@ -1301,10 +1301,10 @@ public class UserGroupResource extends AbstractResourceMapper
             RequestContext requestContext, Connection dbConn) throws RestException, SQLException
     {
         // Check permissions for this user group.
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataProcesses", requestContext, dbConn))
         {
-            throw new RestException("User '" + PermissionChecker.getUserName() +
+            throw new RestException("User '" + permissionChecker.getUserName() +
                             "' is not allowed to update data processes of user group.", 403);
         }
         
@@ -1409,10 +1409,10 @@ public class UserGroupResource extends AbstractResourceMapper
         Connection dbConn) throws RestException, SQLException
     {
         // check permission
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.UserGroup.updateIpRanges", requestContext, dbConn))
         {
-            throw new RestException("User '" + PermissionChecker.getUserName() +
+            throw new RestException("User '" + permissionChecker.getUserName() +
                             "' is not allowed to update the allowed source IP ranges of a user group.", 403);
         }
 
@@ -1558,10 +1558,10 @@ public class UserGroupResource extends AbstractResourceMapper
         Connection dbConn) throws RestException, SQLException, ServiceException
     {
         // Check permissions for a user group.
-        if(!PermissionChecker.isAllowed(
+        if(!permissionChecker.isAllowed(
             "welroren.secsignid.rest.v1.UserGroup.deleteUserGroup", requestContext, dbConn))
         {
-            throw new RestException("User '" + PermissionChecker.getUserName() +
+            throw new RestException("User '" + permissionChecker.getUserName() +
                             "' is not allowed to delete user group.", 403);
         }
 

@@ -141,9 +141,9 @@ public class UserResource extends AbstractRestHandler {
   private final void createCertificateUser(final ServiceContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
       throw new RestException(
-          "User '" + PermissionChecker.getUserName() + "' is not allowed to create an user.", 403);
+          "User '" + permissionChecker.getUserName() + "' is not allowed to create an user.", 403);
     }
 
     HttpResponse authCertFile = getRequest().getUploadedFile("AuthFile");
@@ -275,8 +275,8 @@ public class UserResource extends AbstractRestHandler {
       int fieldType, final ServiceContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update person or contact data.", 403);
     }
 
@@ -382,8 +382,8 @@ public class UserResource extends AbstractRestHandler {
   private final void deleteUsers(final Long[] userids, final ServiceContext sc, final Connection conn)
       throws ServiceException, SQLException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete an user.", 403);
     }
 
@@ -410,9 +410,9 @@ public class UserResource extends AbstractRestHandler {
       final ServiceContext sc, final Connection conn)
      throws SQLException, ServiceException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update person or contact data.", 403);
     }
 
@@ -482,8 +482,8 @@ public class UserResource extends AbstractRestHandler {
     // Users may delete their own soft keys and certificates; anyone else needs
     // deleteSoftKeyOfUser.
     if (!getCurrentUserIdId().equals(userIdId)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete softkey.", 403);
     }
 
@@ -498,8 +498,8 @@ public class UserResource extends AbstractRestHandler {
       final ServiceContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
     if (!getCurrentUserIdId().equals(userIdId)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete certificate.", 403);
     }
 
@@ -608,17 +608,17 @@ public class UserResource extends AbstractRestHandler {
 
     // Callers with getUserList see every UserId of the org. Callers with only
     // getUserListOfRegistAuth are limited by their own UserId id, and anyone else gets 403.
-    if (PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
-      Logger.logDebug("User '" + PermissionChecker.getUserName() + "' is allowed to get all UserIDs.");
+    if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
+      Logger.logDebug("User '" + permissionChecker.getUserName() + "' is allowed to get all UserIDs.");
       adminUserIdId = null;
-    } else if (PermissionChecker.hasPermission(
+    } else if (permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.User.getUserListOfRegistAuth", sc, conn)) {
-      Logger.logDebug("User '" + PermissionChecker.getUserName() + "'"
+      Logger.logDebug("User '" + permissionChecker.getUserName() + "'"
           + " is only allowed to get the UserIDs having certificates by registration"
           + " authorities where he is an administrator.");
       adminUserIdId = getCurrentUserIdId();
     } else {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get list of certificate users.", 403);
     }
 
@@ -800,8 +800,8 @@ public class UserResource extends AbstractRestHandler {
   private final Map<String, Object> getUserDetails(final long userIdId, final ServiceContext sc, final Connection conn)
       throws SQLException, RestException, ServiceException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get details of smartcard user.", 403);
     }
 
@@ -1173,8 +1173,8 @@ public class UserResource extends AbstractRestHandler {
   protected void updateUserRole(final Long userIdId, final ServiceContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update secsign id usergroups.", 403);
     }
 
@@ -1261,7 +1261,7 @@ public class UserResource extends AbstractRestHandler {
     // A SysAdmin editing their own groups keeps SysAdmin even when it is left out of the request.
     // This means an admin cannot lock themselves out of administration.
     if (getCurrentUserIdId().equals(userIdId)
-        && PermissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
+        && permissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
@@ -1299,8 +1299,8 @@ public class UserResource extends AbstractRestHandler {
   protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final ServiceContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException { // NOSONAR Complexcity
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update secsign id status.", 403);
     }
 
@@ -1400,7 +1400,7 @@ public class UserResource extends AbstractRestHandler {
             + "'");
 
         applyUserStatus(userIdId, secsignid, currentStatus, status, description,
-            PermissionChecker.getCurrentUser().getUserIdId(), null,
+            permissionChecker.getCurrentUser().getUserIdId(), null,
             false, sc, conn);
 
       } else {
@@ -1628,13 +1628,13 @@ public class UserResource extends AbstractRestHandler {
 
     String classname = getParameter(new String[]{"classname"});
     if ("secsignid".equalsIgnoreCase(classname)) {
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
-        throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
+        throw new RestException("User '" + permissionChecker.getUserName() + "'"
             + " is not allowed to update person or contact data.", 403);
       }
     } else {
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", sc, conn)) {
-        throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", sc, conn)) {
+        throw new RestException("User '" + permissionChecker.getUserName() + "'"
             + " is not allowed to update person or contact data.", 403);
       }
     }

@@ -95,7 +95,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         updatePortfolio.setTenantId(workflow.getTenantId());
         updatePortfolio.setDisplayName(workflow.getDisplayName());
         // write email config of workflow into portfolio if allowed by workflow configuration
-        boolean isAllowedToOverrideWflMail = PermissionChecker.isSignaturePortalApi()
+        boolean isAllowedToOverrideWflMail = permissionChecker.isSignaturePortalApi()
                 ? conf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")
                 : conf.isEnabled("workflow_starter_overrides_wrflstarter_mail_config");
         if (isAllowedToOverrideWflMail) {
@@ -104,7 +104,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             updatePortfolio.setSendStarterMail(null);
         }
         // write autoseal config into portfolio if allowed by workflow configuration
-        boolean isAllowedToOverrideConfig = PermissionChecker.isSignaturePortalApi()
+        boolean isAllowedToOverrideConfig = permissionChecker.isSignaturePortalApi()
                 ? conf.isEnabled("signature_portal_api_overrides_seal_config")
                 : conf.isEnabled("workflow_starter_overrides_seal_config");
         if (isAllowedToOverrideConfig) {

@@ -46,7 +46,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), PermissionChecker.getDefaultScopeId(), ctx, connection);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);

@@ -292,7 +292,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		webrunB.append("-PostSignedData off\r\n");
 		webrunB.append("-PostFileName on\r\n");
 		webrunB.append("-PostParams X-CSRF-token,createtsp\r\n");
-		webrunB.append("-X-CSRF-token " + PermissionChecker.getCsrfToken()
+		webrunB.append("-X-CSRF-token " + permissionChecker.getCsrfToken()
 		+ "\r\n");
 		webrunB.append("-createtsp " + createtsp + "\r\n");
 		webrunB.append("-welroren.secsigner.autocommit on\r\n");
