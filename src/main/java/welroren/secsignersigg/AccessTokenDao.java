@@ -34,7 +34,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 	public Map<String,Object> getTokensForUser(Long id, Connection con) throws SQLException,SecSignerException {
 		AccessToken search = new AccessToken();
 		search.setSecSignIdId(id);
-		List<AccessToken> tokens = findAll(search,con);
+		List<AccessToken> tokens = findByExample(search,con);
 		return toTokenMap(con,tokens);
 	}
 
@@ -44,7 +44,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 	public List<AccessToken> findExpiredTokens(Connection con) throws AttributeNotFoundException,DisallowedAttributeException,BoException,SQLException {
 		AccessToken tokens = new AccessToken();
 		tokens.addCondition("validUntil",8,new Date());
-		return findAll(tokens,con);
+		return findByExample(tokens,con);
 	}
 
 	public Map<String,Object> getTokenDetails(Long id,Connection con) throws SQLException,SecSignerException,ParseException {
@@ -77,7 +77,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 		AccessToken search = new AccessToken();
 		search.setSubClaim(subClaim);
 		search.setSecSignIdId(secSignID);
-		List<AccessToken> tokens = findAll(search,con);
+		List<AccessToken> tokens = findByExample(search,con);
 		if (tokens.size() == 1) {
 			return tokens.get(0);
 		}

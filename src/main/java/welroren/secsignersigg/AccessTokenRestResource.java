@@ -164,7 +164,7 @@ public class AccessTokenRestResource extends RestRequest {
                         Logger.logTrace("Deleting AccessToken with ID " + idStr + " for SecSignIdId " + token.getSecSignIdId() + " and PinId " + token.getPinId() + " validUntil " + token.getValidUntil());
                         AccessToken tokenToDelete = new AccessToken();
                         tokenToDelete.setId(token.getId3());
-                        dao.deleteBo(tokenToDelete, conn);
+                        dao.deleteByBo(tokenToDelete, conn);
                     }
 
                 } catch (Exception e) {

@@ -59,7 +59,7 @@ extends BaseDao <ActiveSoftSign> {
 		ActiveSoftSign condition = new ActiveSoftSign();
 		condition.setOrgId(orgId);
 		
-		List<ActiveSoftSign> found = find(condition, con);
+		List<ActiveSoftSign> found = findByExample(condition, con);
 		
 		if (!found.isEmpty()) {
 			// update the existing row
@@ -92,7 +92,7 @@ extends BaseDao <ActiveSoftSign> {
 		ActiveSoftSign condition = new ActiveSoftSign();
 		condition.setOrgId(orgId);
 		
-		List<ActiveSoftSign> found = find(condition, con);
+		List<ActiveSoftSign> found = findByExample(condition, con);
 		
 		// A missing row is not an error; a fresh object with only the org ID set is returned
 		// instead.

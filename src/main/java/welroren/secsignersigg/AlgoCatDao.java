@@ -29,7 +29,7 @@ extends BaseDao <AlgoCat> {
 		
 		AlgoCat algoCat = new AlgoCat();
 		// An empty condition object matches every row.
-		List<AlgoCat> algoCats = find(algoCat, con);
+		List<AlgoCat> algoCats = findByExample(algoCat, con);
 		int size = algoCats.size();
 		
 		if (size != 1) {

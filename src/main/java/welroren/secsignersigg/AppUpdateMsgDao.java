@@ -57,7 +57,7 @@ public class AppUpdateMsgDao extends BaseDao<AppUpdateMsg> {
 		search.setMobileDeviceTypeId(mobileDeviceTypeId);
 		search.setEnabled(true);
 		if (flush) search.setBlockAll(true);
-		List<AppUpdateMsg> rules = findAll(search, connection);
+		List<AppUpdateMsg> rules = findByExample(search, connection);
 
 		List<AppUpdateMsg> result = new LinkedList<>();
 		for (AppUpdateMsg rule : rules) {

@@ -35,7 +35,7 @@ public class ApprovalDao extends BaseDao<WorkflPfApproval> {
         Objects.requireNonNull(portfolioId, "Given portfolio ID must not be null.");
         WorkflPfApproval qbe = new WorkflPfApproval();
         qbe.setPortfolioId(portfolioId);
-        final List<WorkflPfApproval> all = findMatching(qbe, conn);
+        final List<WorkflPfApproval> all = findByExample(qbe, conn);
         // Gives null if the portfolio has no approvals.
         return all.stream().max(Comparator.comparing(BusinessObject::getId)).orElse(null);
     }
@@ -45,7 +45,7 @@ public class ApprovalDao extends BaseDao<WorkflPfApproval> {
         // The ID is cleared so that it does not restrict the query. This changes the caller's
         // object.
         qbe.setId((Long) null);
-        final List<WorkflPfApproval> all = findMatching(qbe, conn);
+        final List<WorkflPfApproval> all = findByExample(qbe, conn);
         return all.stream().max(Comparator.comparing(BusinessObject::getId)).orElse(null);
     }
 
@@ -78,7 +78,7 @@ public class ApprovalDao extends BaseDao<WorkflPfApproval> {
             wPfApprEntriesDao.deleteByApprovalId(latest.getId(), conn);
         }
         // Returns the number of approval rows deleted.
-        return deleteBo(qbe, conn);
+        return deleteByBo(qbe, conn);
     }
 
 

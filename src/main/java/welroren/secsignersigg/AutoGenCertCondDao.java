@@ -30,7 +30,7 @@ extends BaseDao <AutoGenCertCond> {
 
 		AutoGenCertCond condition = new AutoGenCertCond();
 		condition.setOrgId(orgId);
-		List<AutoGenCertCond> found =  find(condition, con);
+		List<AutoGenCertCond> found =  findByExample(condition, con);
 		Long default_certprofileId = null;
 		
 		if (found.isEmpty()) {

@@ -473,7 +473,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         bo.setCode("childNr");
         bo.setParentId(parent.getParentId());
 
-        List<BusinessObject> children = selectBos(bo, conn);
+        List<BusinessObject> children = findByExample(bo, conn);
         for (int i = 0; i < children.size(); i++) {
             BusinessObject childPos = children.get(i);
             // Only children whose number is higher than their position are moved down. For
@@ -1011,7 +1011,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                         searchObj.setOverHashId(overHashId);
                         int counter = record.getCounter();
                         searchObj.setCounter(Integer.valueOf(counter));
-                        signedDocHashDbCount = selectBos(searchObj, conn).size();
+                        signedDocHashDbCount = findByExample(searchObj, conn).size();
                         if (signedDocHashDbCount > 0) {
                             byte[] data = sigHash.getBytes();
                             String base64Encoded;
@@ -1024,7 +1024,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                             }
                         }
                     } else {
-                        dbCount = selectBos(obj, conn).size();
+                        dbCount = findByExample(obj, conn).size();
                     }
 
                     if (dbCount <= 0 && signedDocHashDbCount <= 0) {
@@ -1283,7 +1283,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     @NotNull
-    public <T extends BusinessObject> List<T> selectBos(T bo, Connection conn) throws SQLException {
+    public <T extends BusinessObject> List<T> findByExample(T bo, Connection conn) throws SQLException {
         return getDbAdapter().selectObjects(bo, getTableName2(bo), null, bo.defAttributes(), conn);
     }
 
@@ -1756,7 +1756,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 searchObj.setOverHashId(overHashId);
                 int counter = record.getCounter();
                 searchObj.setCounter(Integer.valueOf(counter));
-                List<SignedDocHash> dbObjects = selectBos(searchObj, conn);
+                List<SignedDocHash> dbObjects = findByExample(searchObj, conn);
                 signedDocHashDbCount = dbObjects.size();
                 if (signedDocHashDbCount > 0) {
                     byte[] data = sigHash.getBytes();
@@ -1772,7 +1772,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 Long scheduleId = ((ScheduleLock) bo).getScheduleId();
                 ScheduleLock searchObj = new ScheduleLock();
                 searchObj.setScheduleId(scheduleId);
-                List<ScheduleLock> dbObjects = selectBos(searchObj, conn);
+                List<ScheduleLock> dbObjects = findByExample(searchObj, conn);
                 String dbLockServer = "";
                 if (!dbObjects.isEmpty()) {
                     scheduleLockDbCount = dbObjects.size();
@@ -1786,7 +1786,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     Logger.logTrace("Found ScheduleLock on Schedule " + scheduleId + " created by SecPKIServer " + dbLockServer + ".");
                 }
             } else {
-                List<T> dbObjects = selectBos(bo, conn);
+                List<T> dbObjects = findByExample(bo, conn);
                 long dbCount = dbObjects.size();
                 // For other types, the count from the full-attribute match sets both counters, so
                 // any match counts as a duplicate.

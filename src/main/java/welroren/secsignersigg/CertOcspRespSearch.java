@@ -219,7 +219,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
         RequestContext.getCurrent(), getConfig());
     // All rows matching the column conditions. The revocation state filter is applied afterwards,
     // in Java, row by row.
-    List<CertOcspResp> certOcspRespList = certOcspRespImporter.findMatching(searchPattern, dbConn);
+    List<CertOcspResp> certOcspRespList = certOcspRespImporter.findByExample(searchPattern, dbConn);
     List<String> certOcspRespKeys = new ArrayList<String>();
     for (CertOcspResp certOcspRespMatch : certOcspRespList) {
       CertOcspResp certOcspRespResult;
@@ -231,7 +231,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
         compositKey.setOcspCertIDIssuerId(certOcspRespMatch.getOcspCertIDIssuerId());
         compositKey.setCertSerialNumber(certOcspRespMatch.getCertSerialNumber());
         List<CertOcspResp> certOcspRespListToCheck = certOcspRespImporter.
-            findMatching(compositKey, dbConn);
+            findByExample(compositKey, dbConn);
         long matchCount = certOcspRespListToCheck.size();
         // The composite key must identify exactly one row. Zero or several rows abort the whole
         // search with a SecSignerException.

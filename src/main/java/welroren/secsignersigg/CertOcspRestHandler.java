@@ -439,7 +439,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     filter.reset();
     importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     
-    List<CertOcspResp> certOcspList = importer.find(filter, conn);
+    List<CertOcspResp> certOcspList = importer.findByExample(filter, conn);
 
     /*
      * Load each matching row completely and keep only those matching the
@@ -467,7 +467,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         fullCertOcspResp.setCertSerialNumber(certOcspResp.getCertSerialNumber());
         // Each candidate is reloaded by its key to get the full row. Exactly one row must match,
         // otherwise the whole listing fails.
-        List<CertOcspResp> fullCertOcspRespList = importer.find(fullCertOcspResp, conn);
+        List<CertOcspResp> fullCertOcspRespList = importer.findByExample(fullCertOcspResp, conn);
 
         
         long len = fullCertOcspRespList.size();
@@ -511,7 +511,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           Logger.logException(e);
           throw new SecResultException("Could not prepare the SQL statement to count the results in the the list of certificates and OCSP responses matching the specified query: " + e.getMessage(), 400);
         }
-        overallResultCount = importer.count(countFilter, conn);
+        overallResultCount = importer.countBo(countFilter, conn);
         Logger.logTrace("The query for certificates and OCSP responses has " + overallResultCount + " results but only the first " + resultListMaxLen + " will be returned.");
       } else {
         overallResultCount = certOcspListFiltered.size();
@@ -622,7 +622,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     CertOcspResp filter = parseRestKey(ocspCertIdIssuerId_certSerial);
     List<CertOcspResp> importerList;
     try {
-      importerList = importer.find(filter, conn);
+      importerList = importer.findByExample(filter, conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("The entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be retrieved: "+e.getMessage(), 500, e);
@@ -684,7 +684,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     dao = new TrustedListDao(requestContext, null);
     trustedList = new TrustedList();
     trustedList.setTrustedListName("DE");
-    List<TrustedList> plainLists = dao.find(trustedList, conn);
+    List<TrustedList> plainLists = dao.findByExample(trustedList, conn);
     int nTrustedLists = plainLists.size();
     // Exactly one cached "DE" trusted list is required. Zero and more than one both abort the
     // export before anything is written.
@@ -753,7 +753,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       CRLHistory crlFilter = new CRLHistory();
       crlFilter.setCrl(new byte[0]);
       filter.setFilter(crlFilter);
-      List<CRLHistory> crlHistoryList = crlHistoryDao.find(filter, conn);
+      List<CRLHistory> crlHistoryList = crlHistoryDao.findByExample(filter, conn);
       if (!crlHistoryList.isEmpty()) {
         // progressMax grows by the number of CRLs, and writeCertsAndComputeOverhash later adds the
         // number of certificates.
@@ -828,7 +828,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     ssUnit.setUnitId(unitId);
     List<SoftSignUnit> list;
     try {
-      list = ssUnitDao.find(ssUnit, conn);
+      list = ssUnitDao.findByExample(ssUnit, conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecSignerException("SoftSignUnit to sign certificate export ZIP files could not be found: "+e.getMessage());
@@ -923,7 +923,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (onlyExportable) {
       filter.setIsExportable(Boolean.TRUE);
     }
-    List<CertOcspResp> certDataList = importer.find(filter, conn);
+    List<CertOcspResp> certDataList = importer.findByExample(filter, conn);
     try {
       
       int i = 0;
@@ -1091,7 +1091,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       CertOcspResp lookup = parseRestKey(selected_ids[i]);
       lookup.setFilter(filter);
-      List<CertOcspResp> importerList = importer.find(lookup, conn);
+      List<CertOcspResp> importerList = importer.findByExample(lookup, conn);
       
       int len = importerList.size();
       if (1 != len)
@@ -1288,7 +1288,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       userAttrCondition.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       userAttrCondition.setCertSerialNumber(lookup.getCertSerialNumber());
       try {
-        userCrtNameAttrDao.delete(userAttrCondition, conn);
+        userCrtNameAttrDao.deleteByBo(userAttrCondition, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The UsrCrtNameAttr rows for the entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1298,7 +1298,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ocspRespCondition.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       ocspRespCondition.setCertSerialNumber(lookup.getCertSerialNumber());
       try {
-        ocspResponseStore.delete(ocspRespCondition, conn);
+        ocspResponseStore.deleteByBo(ocspRespCondition, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The OcspRespArchived rows for the entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1306,7 +1306,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       long delCount;
       try {
-        delCount = importer.delete(lookup, conn);
+        delCount = importer.deleteByBo(lookup, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1357,7 +1357,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       archivedFilter.setOrderBy("ocspRespArchivedId DESC");
       List<OcspRespArchived> archivedList;
       try {
-        archivedList = ocspResponseStore.find(archivedFilter, conn);
+        archivedList = ocspResponseStore.findByExample(archivedFilter, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("Could not retrieve the previously archived OCSP responses of the entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp in order to delete the newest: "+e.getMessage(), 500, e);
@@ -1373,7 +1373,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         deleteFilter.setOcspRespArchivedId(newest.getOcspRespArchivedId());
         long delCount;
         try {
-          delCount = ocspResponseStore.delete(deleteFilter, conn);
+          delCount = ocspResponseStore.deleteByBo(deleteFilter, conn);
         } catch (Exception e) {
           Logger.logException(e);
           throw new SecResultException("The archived OCSP response with ID '"+deleteFilter.getOcspRespArchivedId()+"' cannot be deleted: "+e.getMessage(), 500, e);
@@ -1569,7 +1569,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       filter.setOcspCertIdIssuerId(certOcspResp.getOcspCertIdIssuerId());
       List<OcspRespArchived> archivedOcspRespList;
       try {
-        archivedOcspRespList = ocspRespStore.find(filter, conn);
+        archivedOcspRespList = ocspRespStore.findByExample(filter, conn);
         for (OcspRespArchived archivedOcspResp : archivedOcspRespList) {
           OcspResponse prodOcspResp = new OcspResponse(archivedOcspResp.getOcspResp());
           Logger.logTrace("Report the archived OCSP response from " + prodOcspResp.getProducedAt() + " to the client.");
@@ -1676,7 +1676,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   private final Map<Long,TrustedCA> loadTrustedCAs(RequestContext requestContext, Connection conn) throws SQLException {
     TrustedCAManager trustedCAManager = new TrustedCAManager(requestContext, this.getSqlSettings());
     TrustedCA filter = new TrustedCA();
-    List<TrustedCA> trustedCAList = trustedCAManager.find(filter, conn);
+    List<TrustedCA> trustedCAList = trustedCAManager.findByExample(filter, conn);
     Map<Long,TrustedCA> trustedCaMap = new TreeMap<>();
     for (TrustedCA trustedCA : trustedCAList) {
       trustedCaMap.put(trustedCA.getTrustedCAId(), trustedCA);
@@ -2338,7 +2338,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     final TrustedCAAccessDao trustedCaAccessDao = new TrustedCAAccessDao(requestContext, null);
     List<TrustedCA> trustedCAs;
     try {
-      trustedCAs = truststoreMgr.find(new TrustedCA(), conn);
+      trustedCAs = truststoreMgr.findByExample(new TrustedCA(), conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Could not read the trustcenters from the database: " + e.getMessage());
@@ -2656,7 +2656,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       filter2.setCertificate(new byte[0]);
       lookup.setFilter(filter2);
       
-      List<CertOcspResp> importerList3 = new OcspResponseImporter(requestContext, this.getSqlSettings()).find(lookup, conn);
+      List<CertOcspResp> importerList3 = new OcspResponseImporter(requestContext, this.getSqlSettings()).findByExample(lookup, conn);
       
       if (!importerList3.isEmpty()) {
         // Remove the certificates which are not part of the imported ZIP:
@@ -2884,7 +2884,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       List<CertOcspResp> oldCertOcspRespList;
       
       try {
-        oldCertOcspRespList = importer.find(filter, conn);
+        oldCertOcspRespList = importer.findByExample(filter, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecSignerException("Could not check whether the certificate to import already exists in the database: "+e.getMessage());

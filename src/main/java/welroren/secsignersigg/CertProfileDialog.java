@@ -499,7 +499,7 @@ public class CertProfileDialog extends RestDialog {
 
                 try {
 
-                    deletedRows = certProfileDomainService.delete(entry, con);
+                    deletedRows = certProfileDomainService.deleteByBo(entry, con);
 
                 } catch (Exception ex) {
 

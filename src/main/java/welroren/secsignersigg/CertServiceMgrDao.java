@@ -33,7 +33,7 @@ extends BaseDao <CertServiceMgr> {
 		if (onlyActive) {
 			condition.setActive(true);
 		}
-		List<CertServiceMgr> found = find(condition, con);
+		List<CertServiceMgr> found = findByExample(condition, con);
 		return found;
 	}
 

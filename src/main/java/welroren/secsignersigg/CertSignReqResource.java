@@ -437,7 +437,7 @@ public class CertSignReqResource extends RestRequest {
 		long result = 0;
 		try {
 			// Delete the certificate signings request whose ID has been selected above.
-			result = csrDao.delete(dummyRequest, connection);
+			result = csrDao.deleteByBo(dummyRequest, connection);
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);
@@ -594,7 +594,7 @@ public class CertSignReqResource extends RestRequest {
 			// Query the requests of the certificate profiles available to the session user.
 			certsignreq.addCondition("certProfileId",12,
 					CertProfileQuery.buildCertProfileQuery(sessionUserId, getOrgId2(), connection));
-			certsignreqs = csrDao.findList(certsignreq, connection);
+			certsignreqs = csrDao.findByExample(certsignreq, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);

@@ -29,7 +29,7 @@ extends BaseDao <CertStackDownld> {
 		
 		// Check if the database table contains a proper number of elements
 		CertStackDownld prop = new CertStackDownld();
-		List<CertStackDownld> props = find(prop, con);
+		List<CertStackDownld> props = findByExample(prop, con);
 		int size = props.size();
 		if (size != 1) {
 			throw new SQLException("Database corrupt: " + "Found " + size + " elements in table 'CertStackDownld'."); 
@@ -52,7 +52,7 @@ extends BaseDao <CertStackDownld> {
 		
 		// Check if the database table contains a proper number of elements
 		CertStackDownld prop = new CertStackDownld();
-		List<CertStackDownld> props = find(prop, con);
+		List<CertStackDownld> props = findByExample(prop, con);
 		int size = props.size();
 		if (size != 1) {
 			throw new SQLException("Database corrupt: " + "Found " + size + " elements in table 'CertStackDownld'."); 

@@ -733,7 +733,7 @@ public class CertificateValidator {
 				cfg.setTrustedCaId(Long.valueOf(trustedCaID.longValue()));
 				cfg.setOrgId(orgID);
 				try {
-					List resultList = man.search(cfg, con);
+					List resultList = man.findByExample(cfg, con);
 					if (!resultList.isEmpty()) {
 						// Anything other than exactly one override row is ignored and the org's
 						// own type is used instead.
@@ -1134,7 +1134,7 @@ public class CertificateValidator {
 							TrustedCA cfg = new TrustedCA();
 							cfg.setId(trustedCaID);
 							
-							List list = (new TrustedCAManager(settings, null)).search(cfg, con);
+							List list = (new TrustedCAManager(settings, null)).findByExample(cfg, con);
 							
 							// The trusted CA ID must resolve to exactly one database row,
 							// otherwise the download is aborted.
@@ -1156,7 +1156,7 @@ public class CertificateValidator {
 							urlCfg.setTrustedCaId(trustedCaID);
 							urlCfg.setUrl(crlUrl);
 							TrustedCaUrlDao man = new TrustedCaUrlDao(settings, null);
-							List depList = man.search(urlCfg, con);
+							List depList = man.findByExample(urlCfg, con);
 							
 							if (! depList.isEmpty()) {
 								TrustedCAURL url = (TrustedCAURL) depList.get(0);

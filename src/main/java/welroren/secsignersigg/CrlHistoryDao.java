@@ -42,7 +42,7 @@ extends BaseDao <CRLHistory> {
 		// find the URL for the selected CA
 		TrustedCAURL tcainterface = new TrustedCAURL();
 		tcainterface.setTrustedCAId(tca);
-		List<TrustedCAURL> tcalis = dao.find(tcainterface, con);
+		List<TrustedCAURL> tcalis = dao.findByExample(tcainterface, con);
 		
 		if(tcalis.isEmpty()) {
 			return null;
@@ -82,7 +82,7 @@ extends BaseDao <CRLHistory> {
 			}
 		}
 
-		List<CRLHistory> crlhlis = find(condition, con);
+		List<CRLHistory> crlhlis = findByExample(condition, con);
 
 		return crlhlis.isEmpty() ? null : crlhlis.get(0);
 	}

@@ -91,7 +91,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myTrustedCaUrlMgr = new TrustedCaUrlDao(this.context, this.session);
             myTrustedCaUrlFilter = new TrustedCAURL();
             myTrustedCaUrlFilter.setId(aTrustedCaUrlId);
-            myTrustedCaUrls = myTrustedCaUrlMgr.search(myTrustedCaUrlFilter, aConnection);
+            myTrustedCaUrls = myTrustedCaUrlMgr.findByExample(myTrustedCaUrlFilter, aConnection);
 
             // A URL ID must match exactly one row. Zero or several rows abort before any parsing.
             if (myTrustedCaUrls.isEmpty())
@@ -116,7 +116,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myTrustedCaCertMgr = new TrustedCaCertService(this.context, this.session);
         myTrustedCaCertFilter = new TrustedCACerts();
         myAllIssuerDnBytes2TrustedCaIds = new HashMap();
-        myTrustedCaCerts = myTrustedCaCertMgr.search(myTrustedCaCertFilter, aConnection);
+        myTrustedCaCerts = myTrustedCaCertMgr.findByExample(myTrustedCaCertFilter, aConnection);
         // An empty trust store only logs a warning. Every entry will then be skipped as coming
         // from an unknown issuer.
         if (myTrustedCaCerts.isEmpty())
@@ -247,7 +247,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myCrlHistory.setTrustedCaUrl(myBlobDigest);
         myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
         myCrlHistoryDao = new CrlHistoryDao(this.context, this.session);
-        myCrlHistories = myCrlHistoryDao.search(myCrlHistory, aConnection);
+        myCrlHistories = myCrlHistoryDao.findByExample(myCrlHistory, aConnection);
         
         // A CRL counts as a duplicate only if a stored history row from the same URL has the same
         // digest. That row is then rejected either by equal CRL number or, without a number,
@@ -299,7 +299,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
             myCrlHistory.setCode("thisUpdate DESC");
             myCrlHistory.setMaxResults(1L);
-            myCrlHistories = myCrlHistoryDao.search(myCrlHistory, aConnection);
+            myCrlHistories = myCrlHistoryDao.findByExample(myCrlHistory, aConnection);
             if (!myCrlHistories.isEmpty())
                 myOldestCrlHistory = (CRLHistory)myCrlHistories.get(0);
         }
@@ -377,7 +377,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myUrlCondition.setSortAttributes(new String[] { "trustedCAURLId" });
 
         myRevokedCert.addRelation(myUrlCondition, new String[] { "crlHistoryId" }, new String[] { "crlHistoryId" });
-        myEntries = search(myRevokedCert, aConnection);
+        myEntries = findByExample(myRevokedCert, aConnection);
         // The existing rows must compare equal to the newly built RevokedCert objects for the
         // diffs below to work. This relies on RevokedCert equality covering only the fields both
         // sides set.
@@ -440,7 +440,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                 myFilter = new RevokedCert();
                 myFilter.setTrustedCaCertId(myRevokedCert.getTrustedCaCertId());
                 myFilter.setSerialNumber(myRevokedCert.getSerialNumber());
-                myCandidateRows = search(myFilter, aConnection);
+                myCandidateRows = findByExample(myFilter, aConnection);
 
                 if (!myCandidateRows.isEmpty())
                 {
@@ -656,7 +656,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myTrustedCaMgr    = new TrustedCAManager(this.context, this.session);
             myTrustedCaFilter = new TrustedCA();
             myTrustedCaFilter.setId(aTrustedCaId);
-            myTrustedCas      = myTrustedCaMgr.search(myTrustedCaFilter, aConnection);
+            myTrustedCas      = myTrustedCaMgr.findByExample(myTrustedCaFilter, aConnection);
 
             // The trusted CA row must exist exactly once when a URL is given. A null aTrustedCaId
             // reaches this search as a null filter.
@@ -886,7 +886,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myTrustedCa.setMaxResults(1L);
         myTrustedCaMgr = new TrustedCAManager(this.context, this.session);
         myTrustedCaName = null;
-        myTrustedCas   = myTrustedCaMgr.search(myTrustedCa, aConnection);
+        myTrustedCas   = myTrustedCaMgr.findByExample(myTrustedCa, aConnection);
 
         if (!myTrustedCas.isEmpty())
         {
@@ -902,7 +902,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myUrlFilter = new TrustedCAURL();
         myUrlFilter.setTrustedCAId(myTrustedCaId);
         myTrustedCaUrlMgr = new TrustedCaUrlDao(this.context, this.session);
-        myCrlUrls         = myTrustedCaUrlMgr.search(myUrlFilter, aConnection);
+        myCrlUrls         = myTrustedCaUrlMgr.findByExample(myUrlFilter, aConnection);
 
         if (myCrlUrls.isEmpty())
         {
@@ -1243,7 +1243,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                 // give 0x12345678. Only the first byte keeps its sign, so the result can be
                 // negative.
                 myTrustedCaCertCondition.setStatus(Integer.valueOf((myId[0] << 24) | ((myId[1] & 0xFF) << 16) | ((myId[2] & 0xFF) << 8) | (myId[3] & 0xFF)));
-                myTrustedCaCerts         = myTrustedCaCertService.search(myTrustedCaCertCondition, aConnection);
+                myTrustedCaCerts         = myTrustedCaCertService.findByExample(myTrustedCaCertCondition, aConnection);
 
                 if (myTrustedCaCerts.isEmpty())
                 {
@@ -1347,7 +1347,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
                                     } // if (myUrl.endsWith(".crl"))
 
-                                    myTrustedCaUrls = myTrustedCaUrlMgr.search(myConditionUrl, aConnection);
+                                    myTrustedCaUrls = myTrustedCaUrlMgr.findByExample(myConditionUrl, aConnection);
 
                                     if (!myTrustedCaUrls.isEmpty())
                                     {
@@ -1419,7 +1419,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                             // the latest CRL of the distribution points
                             myTemp.setCode("thisUpdate DESC");
                             myTemp.setMaxResults(1L);
-                            myCrlHistories = myCrlHistoryMgr.search(myTemp, aConnection);
+                            myCrlHistories = myCrlHistoryMgr.findByExample(myTemp, aConnection);
                             if (!myCrlHistories.isEmpty())
                                 myCrlHistory = (CRLHistory)myCrlHistories.get(0);
                             else
@@ -1533,7 +1533,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                         }
                     }
 
-                    myResult = search(myReqRevCert, aConnection);
+                    myResult = findByExample(myReqRevCert, aConnection);
 
                     // Only the first matching row is reported.
                     if (!myResult.isEmpty())
@@ -1612,7 +1612,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myTrustedCaCertFilter = new TrustedCACerts();
             myTrustedCaCertFilter.setTrustedCAId(aTrustedCaId);
             myTrustedCaCertFilter.setDisplayAttributes(new String[] { "revocationDate" });
-            myTrustedCaCerts = myTrustedCaCertMgr.search(myTrustedCaCertFilter, aConnection);
+            myTrustedCaCerts = myTrustedCaCertMgr.findByExample(myTrustedCaCertFilter, aConnection);
 
             if (!myTrustedCaCerts.isEmpty())
             {
@@ -1688,7 +1688,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                 myCertMgr  = new UserCertificateManager(this.context, this.session);
                 myUserStatusMgr = new UserStatusDao(this.context, this.session);
 
-                myUsercert          = myCertMgr.search(myUserCertFilter, aConnection);
+                myUsercert          = myCertMgr.findByExample(myUserCertFilter, aConnection);
 
                 if (!myUsercert.isEmpty())
                 {
@@ -1746,7 +1746,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                             Logger.logInfo(myInput);
                                             myExistsUserCertFilter = new UserCrtBelongsTo();
                                             myExistsUserCertFilter.setHashCertificate(myUserCertRow.getId());
-                                            myExistsUserCert = myCertMgr.search(myExistsUserCertFilter, aConnection);
+                                            myExistsUserCert = myCertMgr.findByExample(myExistsUserCertFilter, aConnection);
 
                                             if (myExistsUserCert.isEmpty())
                                             {

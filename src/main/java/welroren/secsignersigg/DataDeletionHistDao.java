@@ -45,7 +45,7 @@ public class DataDeletionHistDao extends BaseDao<DataDeletionHist> {
         // in the result.
         dataDeletionHistCriteria.setCode("dateCreated DESC");
 
-        final List<DataDeletionHist> deletionHistList = findAll(dataDeletionHistCriteria, con);
+        final List<DataDeletionHist> deletionHistList = findByExample(dataDeletionHistCriteria, con);
         final Map<String, Object> deletionHistTable = new LinkedHashMap<>(); // Keep the order
         if (null != deletionHistList) {
             for (final DataDeletionHist deletionHistItem : deletionHistList) {

@@ -130,7 +130,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 					dataProcess.setDisplayAttributes(new String[] { "parentId" });
 				}
 
-				List<BusinessObject> dataProcesses = queryByExample(dataProcess, conn);
+				List<BusinessObject> dataProcesses = findByExample(dataProcess, conn);
 
 				// A missing segment returns null, but more than one match for the same parent is
 				// treated as an error.
@@ -223,7 +223,7 @@ public class DataProcessService extends BaseDao<DataProcess>
   	    DataProcess example = new DataProcess();
   	    // Matches on the short name alone and returns the first hit when there are several.
   	    example.setShortName("SecPKIAdm");
-        List<DataProcess> secPKIAdmProcessList = queryByExample(example, conn);
+        List<DataProcess> secPKIAdmProcessList = findByExample(example, conn);
 
         if (!secPKIAdmProcessList.isEmpty())
         {
@@ -242,7 +242,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 	public BusinessObject getRootDataProcess(Connection conn) throws SQLException
     {
 		DataProcess dataProcess = new DataProcess();
-        List<DataProcess> dataProcesses = queryByExample(new DataProcess(), conn);
+        List<DataProcess> dataProcesses = findByExample(new DataProcess(), conn);
 
         if (!dataProcesses.isEmpty())
         {

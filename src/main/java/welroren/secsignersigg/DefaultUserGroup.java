@@ -489,7 +489,7 @@ public abstract class DefaultUserGroup
         final UserGroupAttributeDao dao = new UserGroupAttributeDao( ctx, null );
         final UserGroupAttribute search = new UserGroupAttribute();
         search.setUserGroupID( ugId );
-        final List<UserGroupAttribute> assigned = dao.findAll( search, c );
+        final List<UserGroupAttribute> assigned = dao.findByExample( search, c );
         if( assigned.isEmpty() )
             return false;
 
@@ -529,7 +529,7 @@ public abstract class DefaultUserGroup
         }
         UserGroupAttribute ugAttr = new UserGroupAttribute();
         ugAttr.setUserGroupID( ugId );
-        ugAttrDao.delete( ugAttr, c );
+        ugAttrDao.deleteByBo( ugAttr, c );
 
         // One object is reused for every insert, with all fields set again each time.
         ugAttr = new UserGroupAttribute();

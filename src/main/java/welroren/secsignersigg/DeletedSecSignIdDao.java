@@ -46,7 +46,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         final DeletedSecSignId secSignId = new DeletedSecSignId();
         secSignId.setOrgId(orgID);
         secSignId.setUserNameHash(hashedUserName);
-        final long deletedRowCount = deleteMatching(secSignId, con);
+        final long deletedRowCount = deleteByBo(secSignId, con);
         Logger.logTrace("Deleted " + deletedRowCount + " rows in DeletedSecSignId with OrgId " + orgID + " and hash " + hashedUserName);
 
         if (deletedRowCount > 1) {
@@ -59,7 +59,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         final DeletedSecSignId secSignId = new DeletedSecSignId();
         secSignId.setOrgId(orgID);
         secSignId.setUserNameHash(hashUsername(userName));
-        final long deletedRowCount = deleteMatching(secSignId, con);
+        final long deletedRowCount = deleteByBo(secSignId, con);
         Logger.logTrace("Deleted " + deletedRowCount + " rows in DeletedSecSignId with OrgId " + orgID + " and username " + userName);
 
         if (deletedRowCount > 1) {
@@ -77,7 +77,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         criteria.setOrgId(orgID);
         criteria.setCode("dateDeleted DESC");
 
-        final List<DeletedSecSignId> blocklist = findAll(criteria, con);
+        final List<DeletedSecSignId> blocklist = findByExample(criteria, con);
         final Map<String, Object> usernameHashTable = new LinkedHashMap<>(); // Keep the order
         for (int i = 0; i < blocklist.size(); i++) {
             final DeletedSecSignId hashEntity = blocklist.get(i);
@@ -114,7 +114,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         final DeletedSecSignId userNameHashToCheck = new DeletedSecSignId();
         userNameHashToCheck.setOrgId(orgID);
         userNameHashToCheck.setUserNameHash(hashedUserName);
-        final long containingHashes = countByBo(userNameHashToCheck, con);
+        final long containingHashes = countBo(userNameHashToCheck, con);
         if (containingHashes == 1) {
             Logger.logInfo("The username hash " + hashedUserName + " is on the block list for orgid " + orgID);
         }

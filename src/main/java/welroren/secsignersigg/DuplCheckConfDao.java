@@ -36,7 +36,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 	public DuplCheckConf getConfigByOrgId(Long orgId, Connection conn) throws SQLException, SecSignerException {
 		DuplCheckConf bo = new DuplCheckConf();
 		bo.setOrgId(orgId);
-		List<DuplCheckConf> list = findMatching(bo, conn);
+		List<DuplCheckConf> list = findByExample(bo, conn);
 		if (list.isEmpty()){
 			return null;
 		}
@@ -48,7 +48,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 		item.setDuplCheckConfId(duplCheckConf.getId());
 		DuplCheckItemDao itemDao = new DuplCheckItemDao(context, session);
 		// The found items are copied into a new ArrayList before they are stored on the config.
-		List<DuplCheckItem> listItems = new ArrayList<DuplCheckItem>(itemDao.findMatching(item, conn));
+		List<DuplCheckItem> listItems = new ArrayList<DuplCheckItem>(itemDao.findByExample(item, conn));
 		duplCheckConf.setDuplicateCheckItems(listItems.isEmpty() ? null : listItems);
 		return duplCheckConf;
 	}
@@ -64,7 +64,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 	public void deleteByOrgId(Long orgId, Connection conn) throws SQLException, SecSignerException {
 		DuplCheckConf bo = new DuplCheckConf();
 		bo.setOrgId(orgId);
-		List<DuplCheckConf> list = findMatching(bo, conn);
+		List<DuplCheckConf> list = findByExample(bo, conn);
 		if (list.isEmpty()){
 			return;
 		}
@@ -86,7 +86,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 		// Only the first matching row is read, so the profile-update flag comes from that single
 		// entry.
 		bo.setMaxBoNr(1l);
-		List<DuplCheckConf> list = findMatching(bo, conn);
+		List<DuplCheckConf> list = findByExample(bo, conn);
 		if (list.isEmpty()){
 			return false;
 		}
@@ -193,7 +193,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 			}
 		}
 		
-		long count = new IdProfileDao(context, session).countMatching(pattern, conn);
+		long count = new IdProfileDao(context, session).countBo(pattern, conn);
 		// Any match at all is treated as a duplicate.
 		if (count > 0l) {
 			throw new SecSignerException("Found "+count+" existing entry/entries in database with values "+strBui);

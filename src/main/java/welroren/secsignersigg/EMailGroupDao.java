@@ -51,7 +51,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		EMailGroup filter = new EMailGroup();
 		filter.setOrgId(orgId);
 		filter.setId(emailGroupId);
-		List<EMailGroup> groups = find(filter, con);
+		List<EMailGroup> groups = findByExample(filter, con);
 		// Zero matches and more than one match are both errors, because an id is expected to be
 		// unique within an org.
 		if (groups.isEmpty())
@@ -83,7 +83,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		emailgroup.setOrgId(orgId);
 		emailgroup.setShortName(shortName);
 
-		final List<EMailGroup> groups = find(emailgroup, con);
+		final List<EMailGroup> groups = findByExample(emailgroup, con);
 		if (groups.isEmpty())
 			return null;
 
@@ -107,7 +107,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		}
 		// The code field carries the sort order here: type descending, then name.
 		filter.setCode("eMailGroupTypeId DESC, name");
-		return find(filter, con);
+		return findByExample(filter, con);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			filter.addCondition("emailGroupId", 13, selection);
 			filter.setCode("eMailGroupTypeId DESC, name");
 
-			emailGroups = find(filter, con);
+			emailGroups = findByExample(filter, con);
 		}
 
 		AdminGroupLookup admins = AdminGroupLookup.create(config, orgId)
@@ -169,7 +169,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		filter.addCondition("emailGroupId", 12, selection);
 		filter.setCode("eMailGroupTypeId DESC, name");
 
-		final List<EMailGroup> result = find(filter, con);
+		final List<EMailGroup> result = findByExample(filter, con);
 		if (result.isEmpty())
 			return CollectionUtils.orEmpty(emailGroups);
 		// Assigned groups come first, followed by the groups from the byType query.

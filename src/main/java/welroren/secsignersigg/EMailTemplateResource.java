@@ -265,7 +265,7 @@ public class EMailTemplateResource extends RestRequest
       param.setEMailPttrnTypeId(patternType.intValue());
       param.setLanguageId(language);
 
-      List<EMailPattern> list = BlFactory.getInstance(EMailPatternManager.class).findMatching(param, con);
+      List<EMailPattern> list = BlFactory.getInstance(EMailPatternManager.class).findByExample(param, con);
       if (list.isEmpty())
          throw new SecResultException("Could not find instance of email pattern with type ID '" + patternType
             + "' for email group with ID '" + emailGroupId + "' for language '"

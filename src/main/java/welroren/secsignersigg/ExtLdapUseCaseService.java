@@ -25,7 +25,7 @@ public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
     	filterUseCase.setExtLdapDirId(extLdapDirID);
     	long count;
     	try {
-    		count = countRows(filterUseCase, myConn);
+    		count = countBo(filterUseCase, myConn);
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new SecSignerException("Cannot check if the LDAP connector '" + extLdapDirID 

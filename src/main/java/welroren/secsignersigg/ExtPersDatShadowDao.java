@@ -62,7 +62,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 		// within one org.
 		ExtPersDatShadow searchPattern = new ExtPersDatShadow();
 		searchPattern.setShadowOrgId(orgId);
-		List<ExtPersDatShadow> searchResult = findMatching(searchPattern, conn);
+		List<ExtPersDatShadow> searchResult = findByExample(searchPattern, conn);
 		// SecSign IDs are attached in one query instead of one query per shadow. The nested select
 		// limits them to users who created shadows in this org.
 		if (!searchResult.isEmpty()) {
@@ -82,7 +82,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 				Logger.logException(e);
 				throw new SecSignerException("Cannot get SecSignID from database: "+e.getMessage(), e);
 			}
-			List<SecSignID> secSignIdList = new SecSignIdBL(context, session).findMatching(pattern, conn);
+			List<SecSignID> secSignIdList = new SecSignIdBL(context, session).findByExample(pattern, conn);
 			Map<Long, SecSignID> secSignIdMap = new HashMap<>();
 			for (SecSignID secSignID : secSignIdList) {
 				// If two SecSign IDs share a user ID, the later one in the list replaces the
@@ -134,7 +134,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 			userIdPattern.setSelectListPattern(selectPattern2);
 			userIdPattern.setTableNameForNestedSelect("UserId");
 			
-			List<UserId> userList = new UserIdService(context, session).findMatching(userIdPattern, conn);
+			List<UserId> userList = new UserIdService(context, session).findByExample(userIdPattern, conn);
 			if (!userList.isEmpty()){
 				// When several users match, only a warning is logged and the first user is used.
 				if (userList.size() != 1) {
@@ -144,7 +144,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 				SecSignID secSignidPattern = new SecSignID();
 				secSignidPattern.setUserIdId(userId.getId());
 				secSignidPattern.setOrgId(orgId);
-				extPersDatShadowList = findMatching(secSignidPattern, conn);
+				extPersDatShadowList = findByExample(secSignidPattern, conn);
 			}
 		} catch (Exception e) {
 		    Logger.logException(e);
@@ -201,7 +201,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 		ExtPersDatShadow bo = new ExtPersDatShadow();
 		bo.setExtPersonDataId(extPersonDataId);
 		bo.setShadowOrgId(orgId);
-		return findMatching(bo, conn);
+		return findByExample(bo, conn);
 	}
 	
 	

@@ -50,7 +50,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 			bo.setPersonDataTypeId(personDataTypeId);
 			bo.setPersonId(personId);
 			try {
-				List<ExtPersonData> result = findMatching(bo, conn);
+				List<ExtPersonData> result = findByExample(bo, conn);
 				int count = result.size();
 				Logger.logInfo("There are currently " + count + " extended personal data fields with id " + personDataTypeId + " for person " + personId);
 				
@@ -130,7 +130,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 		ExtPersonData bo = new ExtPersonData();
 		bo.setPersonId(personId);
 		try {
-			List<ExtPersonData> result = findMatching(bo, conn);
+			List<ExtPersonData> result = findByExample(bo, conn);
 			if (!result.isEmpty()) {
 				int count = result.size();
 				Logger.logTrace("There are currently " + count + " extended personal data fields for person " + personId);
@@ -174,7 +174,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 		bo.setPersonDataTypeId((long)personDataTypeId);
 		bo.setPersonId(personId);
 		try {
-			List<ExtPersonData> result = findMatching(bo, conn);
+			List<ExtPersonData> result = findByExample(bo, conn);
 			int count = result.size();
 			Logger.logTrace("There are currently " + count + " extended personal data fields with type " + personDataTypeId + " for person " + personId);
 			if (!result.isEmpty()) {

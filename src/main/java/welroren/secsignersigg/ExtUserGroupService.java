@@ -119,7 +119,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         extUserGroup.setName(aGroupName);
 
         try {
-            List<ExtUserGroup> extUserGroupList = search(extUserGroup, aConnection);
+            List<ExtUserGroup> extUserGroupList = findByExample(extUserGroup, aConnection);
             if (extUserGroupList.isEmpty()) {
                 return null;
             } else if (extUserGroupList.size() > 1) {
@@ -233,7 +233,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         if (aExtGroupProvId != null)
             extUserGroup.setExtUserGroupProvId(aExtGroupProvId);
 
-        List<ExtUserGroup> matchingExtUserGroups = search(extUserGroup, aConnection);
+        List<ExtUserGroup> matchingExtUserGroups = findByExample(extUserGroup, aConnection);
         if (matchingExtUserGroups.isEmpty()) {
             return null;
         }
@@ -258,7 +258,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         ExtUserGroup extUserGroup = new ExtUserGroup();
         extUserGroup.setUserGroupId(aOrgId);
 
-        return search(extUserGroup, aConnection);
+        return findByExample(extUserGroup, aConnection);
     }
 
     /**
@@ -277,7 +277,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         extUserGroup.setExtUserGroupProvId(aLdapProviderId);
         // Type ID 1 is the LDAP type, matching ExtUserGroupTypeService.typeName.
         extUserGroup.setExtUserGroupTypeId(Long.valueOf(1L));
-        return search(extUserGroup, aConnection);
+        return findByExample(extUserGroup, aConnection);
     }
 
     /**
@@ -296,7 +296,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         extUserGroup.setExtUserGroupProvId(aOidcProviderId);
         // Type ID 2 is the OIDC type, shown by ExtUserGroupTypeService.typeName as "Azure AD".
         extUserGroup.setExtUserGroupTypeId(Long.valueOf(2L));
-        return search(extUserGroup, aConnection);
+        return findByExample(extUserGroup, aConnection);
     }
 
     /**

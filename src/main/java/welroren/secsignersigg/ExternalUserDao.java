@@ -275,7 +275,7 @@ extends BaseDao<ExternalUser>
       throw new SecSignerException("Cannot set pattern condition greater or equal for dateUsed: " + e.getMessage(), e);
     }
 
-    return count(selectPattern, conn);
+    return countBo(selectPattern, conn);
   }
 
   public ExternalUser saveExternalUser(String logonName, boolean isAnonymized, Long orgId, Connection conn)

@@ -33,7 +33,7 @@ public class FidoAllowAaguidService extends BaseDao<FidoAllowAaguid> {
         FidoAllowAaguid fidoAllowAaguid = new FidoAllowAaguid();
         fidoAllowAaguid.setOrgId(aOrgId);
         try {
-            List<FidoAllowAaguid> allowAaguids = search(fidoAllowAaguid, aConnection);
+            List<FidoAllowAaguid> allowAaguids = findByExample(fidoAllowAaguid, aConnection);
             if (allowAaguids.isEmpty()) {
                 // An empty org yields an empty list, never null.
                 return Collections.emptyList();

@@ -41,7 +41,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         // linked into the search through removeLink.
         con.addCondition("dateCreated", 8, aDate);
         fidoCredential.removeLink(con);
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     public FidoCredential findPendingRegistration(Long aSecSignIdId, String aRpId, String aLastSentChlg, Connection aConnection) throws SQLException {
@@ -51,7 +51,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         fidoCredential.setLastSentChlg(aLastSentChlg);
 
         fidoCredential.setSortAttributes(new String[]{"credentialId"});
-        List<FidoCredential> result = search(fidoCredential, aConnection);
+        List<FidoCredential> result = findByExample(fidoCredential, aConnection);
         if (result == null || result.isEmpty()) {
             return null;
         }
@@ -90,7 +90,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
 
         fidoCredential.addSortAttributes(new String[]{"credentialId"});
 
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     /**
@@ -110,7 +110,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         // setCode carries the ordering clause here. A LinkedHashMap below keeps that creation
         // order in the result.
         fidoCredential.setCode("dateCreated ASC");
-        List<FidoCredential> fidoList = search(fidoCredential, aConnection);
+        List<FidoCredential> fidoList = findByExample(fidoCredential, aConnection);
 
         Map<String, Object> fidoMap = new LinkedHashMap<String, Object>();
         for (FidoCredential fido : fidoList) {
@@ -137,7 +137,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         // The conformance-test flag set on the example object filters this listing.
         cred.setConformanceTest(true);
         cred.setCode("dateCreated ASC");
-        List<FidoCredential> credList = search(cred, aConnection);
+        List<FidoCredential> credList = findByExample(cred, aConnection);
 
         Map<String, Object> credMap = new LinkedHashMap<String, Object>();
         for (FidoCredential c : credList) {
@@ -240,7 +240,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         }
         FidoCredential fidoCredential = new FidoCredential();
         fidoCredential.setCredentialId(aCredentialId);
-        List<FidoCredential> fidoCredentials = search(fidoCredential, aConnection);
+        List<FidoCredential> fidoCredentials = findByExample(fidoCredential, aConnection);
         if (fidoCredentials.isEmpty()) {
             return null;
         } else if (fidoCredentials.size() != 1) {
@@ -258,13 +258,13 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         }
         FidoCredential fidoCredential = new FidoCredential();
         fidoCredential.setLastSentChlg(aLastSentChlg);
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     public List<FidoCredential> listActive(Connection aConnection) throws SQLException {
         FidoCredential fidoCredential = new FidoCredential();
         fidoCredential.setConformanceTest(true);
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     public boolean hasCredentials(SecSignID aSecSignId, Connection aConnection) throws SQLException {

@@ -36,7 +36,7 @@ public class FidoSettingsService extends BaseDao<FidoSettings> {
 
         FidoSettings fidoSetting = new FidoSettings();
         fidoSetting.setOrgId(aOrgId);
-        List<FidoSettings> resultList = search(fidoSetting, aConnection);
+        List<FidoSettings> resultList = findByExample(fidoSetting, aConnection);
         if (resultList.isEmpty()) {
             // A missing row gives in-memory defaults, which are not stored. Callers always get a
             // settings object.
@@ -71,7 +71,7 @@ public class FidoSettingsService extends BaseDao<FidoSettings> {
         // in update below.
         FidoSettings fidoSettings = new FidoSettings();
         fidoSettings.setOrgId(aFidoSettings.getOrgId());
-        List<FidoSettings> resultList = search(fidoSettings, aConnection);
+        List<FidoSettings> resultList = findByExample(fidoSettings, aConnection);
 
         if (resultList.isEmpty()) {
             save(aFidoSettings, aConnection);

@@ -95,7 +95,7 @@ public class FieldDao extends BaseDao<Field> {
                 DataTypeBl dtBl = new DataTypeBl(ctx, st);
                 DataType dt = new DataType();
                 dt.setDescription(datatypeName);
-                List<DataType> datatypes = dtBl.findList(dt, con);
+                List<DataType> datatypes = dtBl.findByExample(dt, con);
                 if (!datatypes.isEmpty()) {
                     datatypeId = datatypes.get(0).getId();
                 }
@@ -177,7 +177,7 @@ public class FieldDao extends BaseDao<Field> {
         } catch (BoException e) {
             throw new SecSignerException("Cannot set QBEpattern IN for fieldId: " + e.getMessage(), e);
         }
-        List<Field> fields = findList(field, con);
+        List<Field> fields = findByExample(field, con);
         if (fields.isEmpty()) {
             return new HashMap<>();
         } else {

@@ -48,7 +48,7 @@ public class FormComponentDao extends BaseDao<FormComponent> {
         }
         FormComponent fcFt = new FormComponent();
         fcFt.setFormId(id);
-        List<FormComponent> components = findList(fcFt, con);
+        List<FormComponent> components = findByExample(fcFt, con);
         componentCache.put(id, components);
         return components;
     }

@@ -46,7 +46,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
             }
         }
     
-        final List<FormHistory> formHistories = queryByExample(example, conn);
+        final List<FormHistory> formHistories = findByExample(example, conn);
     
         return formHistories;
     }
@@ -87,7 +87,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
             final Field fieldExample = new Field();
             fieldExample.addCondition("fieldid", 12, componentExample); // Join component -> field
     
-            final List<Field> fields = fieldDao.queryByExample(fieldExample, conn);
+            final List<Field> fields = fieldDao.findByExample(fieldExample, conn);
     
             for(Field field : fields) {
                 entity = new FormHistory();

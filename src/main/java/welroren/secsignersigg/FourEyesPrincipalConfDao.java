@@ -53,7 +53,7 @@ extends BaseDao<FourEyesPrncplConf>
 
     // Counts the active configurations of the org; a count above zero means the feature is
     // enabled.
-    if (count(where, conn) > 0)
+    if (countBo(where, conn) > 0)
     {
       return true;
     }

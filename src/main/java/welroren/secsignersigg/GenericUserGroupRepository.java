@@ -84,7 +84,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 		genericUserGroup.setOrgId(orgId);
 		List<GenericUserGroup> groups;
 	    try {
-			groups = find(genericUserGroup, conn);
+			groups = findByExample(genericUserGroup, conn);
 		} catch (SQLException e) {
 		    throw new SecSignerException("Error while fetching/creating underlying GenericUserGroup for "+this, e); 
 		}
@@ -184,7 +184,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 				throw new SecSignerException("Cannot set pattern condition for referenceId in table GenericUserGroup: " + ex.getMessage(), ex);
 			}
 	    
-	    return find(genericUserGroup, conn);
+	    return findByExample(genericUserGroup, conn);
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 					break;
 				}
 			}
-		return find(genericUserGroup, conn);
+		return findByExample(genericUserGroup, conn);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
             throw new SecSignerException("Cannot set pattern condition for genericUserGroupId in table GenericUserGroup: " + ex.getMessage(), ex);
         }
 
-        List<GenericUserGroup> genericUserGroups = find(genericUserGroup, conn);
+        List<GenericUserGroup> genericUserGroups = findByExample(genericUserGroup, conn);
         if (genericUserGroups.isEmpty())
             return Collections.emptyList();
 
@@ -366,7 +366,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
             throw new SecSignerException("Cannot set pattern condition for userGroupId in table UserGroup: " + ex.getMessage(), ex);
         }
 
-        return userGroupDao.find(userGroup, conn);
+        return userGroupDao.findByExample(userGroup, conn);
     }
 	
 	@Override

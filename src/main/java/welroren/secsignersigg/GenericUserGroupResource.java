@@ -132,7 +132,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                 * A referenced group may only be deleted if another group with
                 * the same type and reference exists
                 */
-               long refs = manager.countMatching(conditions, con);
+               long refs = manager.countBo(conditions, con);
                // A count of 1 means this group is the only one with its type and reference, so
                // deleting it would leave the referencing object without a group.
                if (refs == 1) {

@@ -80,6 +80,6 @@ public class GlobLoginSettingRepository extends BaseDao<GlobLoginSetting>
 
 		GlobLoginSetting cond = new GlobLoginSetting();
 		cond.setOrgId(orgId);
-		return find(cond, conn);
+		return findByExample(cond, conn);
 	}
 }

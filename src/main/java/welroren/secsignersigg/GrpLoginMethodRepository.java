@@ -125,7 +125,7 @@ public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 		loginSettingMainCondition.addCondition("grpLoginSettingId", Types.VARCHAR, loginGroupSubCondition);
 
 		genericGroupCondition.addCondition("grpLoginSettingId", Types.VARCHAR, loginSettingMainCondition);
-		return find(genericGroupCondition, connection);
+		return findByExample(genericGroupCondition, connection);
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 		GrpLoginUseCaseDao useCaseDao = new GrpLoginUseCaseDao(context, session);
 		GrpLoginUseCase cond = new GrpLoginUseCase();
 		cond.setDescription(grpUseCaseDescription);
-		List<GrpLoginUseCase> useCaseList = useCaseDao.find(cond, connection);
+		List<GrpLoginUseCase> useCaseList = useCaseDao.findByExample(cond, connection);
 
 		// If several use cases share the description, the first one found is used.
 		if (useCaseList.isEmpty())
@@ -212,7 +212,7 @@ public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 			con.addCondition("GRPLOGINSETTINGID", Types.VARCHAR, params);
 
 			GrpLoginGroupRepository repository = new GrpLoginGroupRepository(context, session);
-			List<GrpLoginGroup> items = repository.find(con, conn);
+			List<GrpLoginGroup> items = repository.findByExample(con, conn);
 
 			if (!items.isEmpty())
 			{

@@ -408,7 +408,7 @@ public class HashTreeArchiver extends BaseDao {
 		sampleRelatedSig.setSigRelatedHash(new ByteKey(relatedHash));
 		List<SigRelatedHash> relatedSigs = null;
 		try {
-			relatedSigs = relatedHashDao.find(sampleRelatedSig, connection);
+			relatedSigs = relatedHashDao.findByExample(sampleRelatedSig, connection);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException(115,
@@ -534,9 +534,9 @@ public class HashTreeArchiver extends BaseDao {
 				curHash.setOrgId(1L);
 				// Level zero counts the entries of organizations 1 and 2 only. Time-stamp-only
 				// entries stored with orgId 9 are not counted.
-				Long sigCount = count(curHash, connection);
+				Long sigCount = countBo(curHash, connection);
 				curHash.setOrgId(2L);
-				Long tsCount = count(curHash, connection);
+				Long tsCount = countBo(curHash, connection);
 				docHashTotal += sigCount.longValue() + tsCount.longValue();
 			}
 			else {
@@ -544,7 +544,7 @@ public class HashTreeArchiver extends BaseDao {
 				// If the lower levels do not have any value yet, we calculate it.
 				SigDocOverHash submittedOverHash = new SigDocOverHash();
 				submittedOverHash.setParentOverHashId(overHash.getId3());
-				List<SigDocOverHash> lLowerLevelHashes = find(submittedOverHash, connection);
+				List<SigDocOverHash> lLowerLevelHashes = findByExample(submittedOverHash, connection);
 				for (SigDocOverHash lowerLevelHash : lLowerLevelHashes) {
 					Long lowerLHC = lowerLevelHash.getLicHashCount();
 					if (null == lowerLHC) {
@@ -552,9 +552,9 @@ public class HashTreeArchiver extends BaseDao {
 						SignedDocHash lowerSignedHash = new SignedDocHash();
 						lowerSignedHash.setDmsDocId(lowerLevelHash.getId3());
 						lowerSignedHash.setOrgId(1L);
-						Long sigCount = count(lowerSignedHash, connection);
+						Long sigCount = countBo(lowerSignedHash, connection);
 						lowerSignedHash.setOrgId(2L);
-						Long tsCount = count(lowerSignedHash, connection);
+						Long tsCount = countBo(lowerSignedHash, connection);
 						lowerLHC = Long.valueOf(sigCount.longValue() + tsCount.longValue());
 
 						// update the SigDocOverHash

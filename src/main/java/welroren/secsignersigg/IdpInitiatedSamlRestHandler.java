@@ -86,7 +86,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
         SamlServiceProv samlServiceProv = new SamlServiceProv();
         List<SamlServiceProv> foundProviders;
         try {
-            foundProviders = samlServiceProvDao.findAll(samlServiceProv, connection);
+            foundProviders = samlServiceProvDao.findByExample(samlServiceProv, connection);
         } catch (SQLException ex) {
             Logger.logException(ex);
             throw new SecSignerException("Could not query the list of SAML service providers from the database: " + ex.getMessage());

@@ -124,7 +124,7 @@ public class InitCommandProcessor
           usrgrpDao = new UserGroupDao ( RequestContext.getInstance() , session );
           // The new group is created only when a group named SysAdmin already exists in the
           // organization; otherwise the command still reports OK.
-          if ( ! usrgrpDao.search ( usergroup , secPKIConnection ).isEmpty () )
+          if ( ! usrgrpDao.findByExample ( usergroup , secPKIConnection ).isEmpty () )
           {
             newusergroup = new UserGroup ( );
             newusergroup.setName ( strName );
@@ -161,7 +161,7 @@ public class InitCommandProcessor
           usergroup.setName ( strGroup );
           usergroup.setOrgId ( orgId );
           usergroup.setMaxBoNr ( 1L );
-          List userGroupList = usrgrpDao.search ( usergroup , secPKIConnection );
+          List userGroupList = usrgrpDao.findByExample ( usergroup , secPKIConnection );
           // An unknown group or process leaves the command done with status OK and grants nothing.
           if ( ! userGroupList.isEmpty () )
           {
@@ -390,7 +390,7 @@ public class InitCommandProcessor
       if ( lSecPKIServerId >= 0 )
       {
         secPKISelector.setSecPKIServerId ( lSecPKIServerId );
-        secPKILogLevelList = logLevelAccessDao.search ( secPKISelector , secPKIConnection );
+        secPKILogLevelList = logLevelAccessDao.findByExample ( secPKISelector , secPKIConnection );
       }
       else
       {

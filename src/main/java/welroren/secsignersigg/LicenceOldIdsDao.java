@@ -169,7 +169,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 		LicenceOldIds toCount = new LicenceOldIds();
 		toCount.setOrgId(orgid);
 		toCount.setUserName(userName.toLowerCase());
-		long count = countBos(toCount,connection);
+		long count = countBo(toCount,connection);
 		if(count == 1)
 		{
 			Logger.logInfo("The username "+userName+" is on the deleted/deactivated list for orgid "+orgid);
@@ -195,7 +195,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 		// Condition code 6 is applied to dateLastUsed against the anniversary date. The same
 		// pattern is used in getStillCountedUsers, so both must stay in step.
 		countPattern.addCondition("dateLastUsed", 6, licenceAnniversary);
-		return (int)countBos(countPattern,connection);
+		return (int)countBo(countPattern,connection);
 	}
 	
 	/**

@@ -149,7 +149,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           // Try to find LoginSettings for the given organization
           List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
           if(!loginSettings.isEmpty()) {
-            loginSettingsService.delete(loginSettings.get(0), conn);
+            loginSettingsService.deleteByBo(loginSettings.get(0), conn);
           }
           
           GlobLoginSetting loginSettingObj = new GlobLoginSetting();
@@ -192,7 +192,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           // Try to find LoginSettings for the given organization
           List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
           if(!loginSettings.isEmpty()) {
-            loginSettingsService.delete(loginSettings.get(0), conn);
+            loginSettingsService.deleteByBo(loginSettings.get(0), conn);
           }
 
           GlobLoginSetting loginSettingObj = new GlobLoginSetting();
@@ -224,7 +224,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
       // Try to find LoginSettings for the given organization
       List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
       if(!loginSettings.isEmpty()) {
-        loginSettingsService.delete(loginSettings.get(0), conn);
+        loginSettingsService.deleteByBo(loginSettings.get(0), conn);
       }
     }
     catch(Exception e) {

@@ -37,7 +37,7 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 
 		MailAdminConfig bo = new MailAdminConfig();
 		bo.setOrgId(orgId);
-		List<MailAdminConfig> configs = findMatching(bo, dbConn);
+		List<MailAdminConfig> configs = findByExample(bo, dbConn);
 
 		if (configs.size() > 1)
 			throw new SecSignerException("Expected none or one MailAdminConfig for org with orgId " + orgId);

@@ -81,7 +81,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 
 		MobDeviceShadow devShadows = new MobDeviceShadow();
 		devShadows.setShadowOrgId(orgId);
-		List<MobDeviceShadow> sortedDevShadows = findBos(devShadows,connection);
+		List<MobDeviceShadow> sortedDevShadows = findByExample(devShadows,connection);
 
 		// Avoid resolving shadow userIds if there are no mobile shadow devices with an orgId as the given one.
 		if(!sortedDevShadows.isEmpty())
@@ -107,7 +107,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 				throw new SecSignerException("Cannot get SecSignID from database: " + e.getMessage(), e);
 			}
 
-			List<SecSignID> secSignIds = new SecSignIdBL(context, session).findBos(secSignId, connection);
+			List<SecSignID> secSignIds = new SecSignIdBL(context, session).findByExample(secSignId, connection);
 
 			// If several SecSignIDs share a user id, the last one found wins.
 			HashMap<Long, SecSignID> userIdToSecSignIdMap = new HashMap<>();
@@ -170,7 +170,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 			Logger.logException(e);
 			throw new SecSignerException("Cannot set QBE pattern for MobDeviceShadow: " + e.getMessage(), e);
 		}
-		List<MobDeviceShadow> mobileDeviceShadows = findBos(bo,connection);
+		List<MobDeviceShadow> mobileDeviceShadows = findByExample(bo,connection);
 		return mobileDeviceShadows;
 	}
 	/**
@@ -196,7 +196,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 		MobDeviceShadow bo = new MobDeviceShadow();
 		bo.setMobileDeviceId(deviceId);
 		bo.setShadowOrgId(orgId);
-		List<MobDeviceShadow> mobileDeviceShadows = findBos(bo,connection);
+		List<MobDeviceShadow> mobileDeviceShadows = findByExample(bo,connection);
 		return mobileDeviceShadows;
 	}
 	

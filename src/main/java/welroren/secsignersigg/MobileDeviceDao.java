@@ -46,7 +46,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 	{
 		MobileDevice bo = new MobileDevice();
 		bo.setSecSignIdId(secSignIdId);
-		long countDevices = countBos(bo,connection);
+		long countDevices = countBo(bo,connection);
 		return countDevices;
 	}
 
@@ -68,7 +68,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 		}
 		MobileDevice bo = new MobileDevice();
 		bo.setSecSignIdId(secSignIdId);
-		List<MobileDevice> mobileDevices = findBos(bo,connection);
+		List<MobileDevice> mobileDevices = findByExample(bo,connection);
 		return mobileDevices;
 	}
 	
@@ -161,7 +161,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 		try
 		{
 			@NotNull
-			List<MobileDevice> mobileDevices = findBos(dbMobileDevices,connection);
+			List<MobileDevice> mobileDevices = findByExample(dbMobileDevices,connection);
 			return mobileDevices;
 		} catch (SQLException sqlE)
 		{
@@ -194,7 +194,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 		try
 		{
 			dbMobileDevices.addRelation(qbeSign, new String[] { "secSignIdId" }, new String[] { "secSignIdId" });
-			mobileDevices = findBos(dbMobileDevices, connection);
+			mobileDevices = findByExample(dbMobileDevices, connection);
 		} catch (Exception e)
 		{
 			Logger.logException(e);

@@ -45,7 +45,7 @@ public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 		templ.setIssuerKeyHashSha256( Base64Codec.encode(hashKey256) );
 		// Lookup uses only the SHA-256 hashes; the SHA-1 hashes are computed below only when a new
 		// entry has to be created.
-		List<OcspCertIDIssuer> foundIssuers = findByBo( templ, con );
+		List<OcspCertIDIssuer> foundIssuers = findByExample( templ, con );
 		final int count = foundIssuers.size();
 		// More than one match means the issuer is ambiguous, so no ID is returned rather than
 		// picking one.

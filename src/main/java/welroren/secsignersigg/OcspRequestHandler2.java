@@ -172,7 +172,7 @@ public class OcspRequestHandler2
 							List<SoftSignUnit> foundOcspSignUnitEntries;
 							try
 							{
-								foundOcspSignUnitEntries = softSignUnitDao.findByBo( softSignUnitTemplate, connection );
+								foundOcspSignUnitEntries = softSignUnitDao.findByExample( softSignUnitTemplate, connection );
 							}
 							catch( Exception e )
 							{
@@ -223,7 +223,7 @@ public class OcspRequestHandler2
 								List<UserCertificate> foundUserCertEntries;
 								try
 								{
-									foundUserCertEntries = userCertificateManager.findByBo( userCertificateTemplate, connection );
+									foundUserCertEntries = userCertificateManager.findByExample( userCertificateTemplate, connection );
 								}
 								catch( Exception e )
 								{
@@ -247,7 +247,7 @@ public class OcspRequestHandler2
 									certDer = foundUserCertificate.getCertificate();
 									UserCrtBelongsTo userCrtBelongsToTemplate = new UserCrtBelongsTo();
 									userCrtBelongsToTemplate.setHashCertificate( foundUserCertificate.getId() );
-									List<UserCrtBelongsTo> foundUserCertBelongToEntries = userCertificateManager.findByBo( userCrtBelongsToTemplate, connection );
+									List<UserCrtBelongsTo> foundUserCertBelongToEntries = userCertificateManager.findByExample( userCrtBelongsToTemplate, connection );
 									int userCnt = foundUserCertBelongToEntries.size();
 									// Status is derived from the owning user, so exactly one owner
 									// is required.
@@ -420,7 +420,7 @@ public class OcspRequestHandler2
 						final List<CertOcspResp> foundOcspRespEntries;
 						try
 						{
-							foundOcspRespEntries = responseImporter.findByBo( certOcspRespTemplate, connection );
+							foundOcspRespEntries = responseImporter.findByExample( certOcspRespTemplate, connection );
 						}
 						catch( Exception e )
 						{

@@ -41,7 +41,7 @@ public class OcspResponseStore extends BaseDao<OcspRespArchived>
 		List<CertOcspResp> foundCerts;
 		try
 		{
-			foundCerts = responseImporter.findByBo( certOcspResp, connection );
+			foundCerts = responseImporter.findByExample( certOcspResp, connection );
 		}
 		catch( Exception e )
 		{

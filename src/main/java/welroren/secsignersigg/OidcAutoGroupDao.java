@@ -28,7 +28,7 @@ public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
 		OidcAutoGroup search = new OidcAutoGroup();
 		search.setOidcProviderId(oidcProviderId);
 		search.setOrgId(orgId);
-		return findAll(search,connection);
+		return findByExample(search,connection);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class OidcClientDao extends BaseDao<OidcClient> {
 	private final OidcClient requireSingleClient(OidcClient oidcClientSearch, String sKey, Connection con) throws SecSignerException {
 		final List<OidcClient> oidcClients;
 		try {
-			oidcClients = findAll(oidcClientSearch, con);
+			oidcClients = findByExample(oidcClientSearch, con);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException("Could not query the OpenID Connect client having " + sKey +

@@ -186,7 +186,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
 		OidcTokenAttrib cond = new OidcTokenAttrib();
 		cond.setOrgId(getOrgId2());
-		List<OidcTokenAttrib> claims = dao.findAll(cond, conn);
+		List<OidcTokenAttrib> claims = dao.findByExample(cond, conn);
 		// The person data types are loaded once for the whole list, not once per claim.
 		Map<Long, PersonDataType> personDataTypes = SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn);
 		for (OidcTokenAttrib claim : claims) {

@@ -128,7 +128,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		try {
 			// restrict the attributes to those assigned to this client
 			otab.addCondition("oidcTokenAttribID", 12, filterObject);
-			otas = otabDao.findAll(otab, con);
+			otas = otabDao.findByExample(otab, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException("Could not query the OIDC attributes to add to ID tokens " +

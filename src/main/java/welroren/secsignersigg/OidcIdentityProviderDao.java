@@ -86,7 +86,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         provider.setOrgId(orgId);
 
         try {
-            identityProviders = findAll(provider, connncection);
+            identityProviders = findByExample(provider, connncection);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException(
@@ -133,7 +133,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         if (active != null) {
             provider.setActive(active);
         }
-        return findAll(provider, connection);
+        return findByExample(provider, connection);
     }
 
     public OidcIdentityProv createIdentityProvider(String name, String authorizationUrl,

@@ -36,7 +36,7 @@ public class OidcTokenAttribDao extends BaseDao<OidcTokenAttrib> {
         // The org's attributes are filtered by oidcTokenAttribID against the nested client-link
         // query built above.
         oidcTokenAttrib.addCondition("oidcTokenAttribID", 12, oidcAttrClient);
-        List<OidcTokenAttrib> oidcTokenAttribs = findAll(oidcTokenAttrib, connection);
+        List<OidcTokenAttrib> oidcTokenAttribs = findByExample(oidcTokenAttrib, connection);
         if (oidcTokenAttribs.isEmpty()) {
             // No matching attributes gives null, not an empty array, so callers must check for
             // null.

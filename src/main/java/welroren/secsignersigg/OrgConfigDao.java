@@ -78,7 +78,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     orgConf.setOrgId(orgId);
     // The filter holds only the org id, so any row of this org matches. If several rows exist, the
     // first in list order is used.
-    List<OrgConfig> list = findList(orgConf, con);
+    List<OrgConfig> list = findByExample(orgConf, con);
     if (CollectionUtils.isNotEmpty(list))
     {
       return list.get(0);
@@ -153,7 +153,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
       String baseUrlFilter = StringUtil.removeTrailing(orgConf.getBaseUrl(), "/").toLowerCase();
       orgConf.setBaseUrl(baseUrlFilter);
 
-      List<OrgConfig> orgConfList = findList(new OrgConfig(), con);
+      List<OrgConfig> orgConfList = findByExample(new OrgConfig(), con);
       if (orgConfList != null && !orgConfList.isEmpty())
       {
         // A base URL without a protocol known to java.net.URL throws MalformedURLException here,

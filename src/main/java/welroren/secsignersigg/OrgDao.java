@@ -821,7 +821,7 @@ public static Long getCachedFirstOrgId() {
 
 	// Each generic user group is emptied first: login groups, mappings, workflow access and admin
 	// rights, and its hierarchy links. Only then is the group row itself deleted by its id.
-	final List<GenericUserGroup> genUsrGrpList = genUsrGrpRepo.findAll( genUsrGrpExample, conn );
+	final List<GenericUserGroup> genUsrGrpList = genUsrGrpRepo.findByExample( genUsrGrpExample, conn );
 	for (GenericUserGroup genUsrGrp : genUsrGrpList) {
 		final Long genericUserGroupId = genUsrGrp.getId3();
 		final GrpLoginGroup grpLoginGroupExample = new GrpLoginGroup();
@@ -863,7 +863,7 @@ public static Long getCachedFirstOrgId() {
 	final UserGroupAttributeDao userGroupAttributeDao = new UserGroupAttributeDao( context, session );
 	// Process access and attribute rows reference a user group. They are removed per group before
 	// the groups are deleted in one go below.
-	final List<UserGroup> userGroupList = userGroupDao.findAll( userGroupExample, conn );
+	final List<UserGroup> userGroupList = userGroupDao.findByExample( userGroupExample, conn );
 	for (UserGroup userGroup : userGroupList) {
 		final ProcessAccess processAccessExample = new ProcessAccess();
 		processAccessExample.setUserGroupId( userGroup.getId() );

@@ -35,7 +35,7 @@ public class OrgProcessAccessService  extends BaseDao<OrgProcessAccess>
 
         final OrgProcessAccess orgProcessAccess = new OrgProcessAccess();
         orgProcessAccess.setOrgId(orgId);
-        final List<OrgProcessAccess> access = queryByExample(orgProcessAccess, conn);
+        final List<OrgProcessAccess> access = findByExample(orgProcessAccess, conn);
 
         return access;
     }

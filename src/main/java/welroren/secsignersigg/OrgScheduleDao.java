@@ -51,7 +51,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule>
     schedule.setServerProcess(serverProcess);
 
     // Filters on both org id and process name, so at most one row per pair is expected.
-    List<OrgSchedule> existingSchedules = findList(schedule, con);
+    List<OrgSchedule> existingSchedules = findByExample(schedule, con);
 
     if (existingSchedules.isEmpty())
     {
@@ -139,7 +139,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule>
       schedule.setActive(Boolean.TRUE);
     }
 
-    return findList(schedule, con);
+    return findByExample(schedule, con);
   }
 
   /**
@@ -158,7 +158,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule>
       schedule.setActive(Boolean.TRUE);
     }
 
-    return findList(schedule, con);
+    return findByExample(schedule, con);
   }
 
   /**

@@ -49,7 +49,7 @@ public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
     OrgThemeColor themeColor = new OrgThemeColor();
     themeColor.setOrgId(orgId);
 
-    return findList(themeColor, con);
+    return findByExample(themeColor, con);
   }
 
   /**

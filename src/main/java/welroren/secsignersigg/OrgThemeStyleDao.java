@@ -30,7 +30,7 @@ public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
 		Objects.requireNonNull(orgId, "Cannot get org theme styles. OrgId is null.");
 		OrgThemeStyle selection = new OrgThemeStyle();
 		selection.setOrgId(orgId);
-		return findByBo(selection, con);
+		return findByExample(selection, con);
 	}
 
 	/**

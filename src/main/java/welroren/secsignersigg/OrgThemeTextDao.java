@@ -44,7 +44,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 		OrgThemeText selectExample = new OrgThemeText();
 		selectExample.setOrgId(orgId);
 		selectExample.setTextName(textName);
-		List<OrgThemeText> orgThemeTexts = findByBo(selectExample, con);
+		List<OrgThemeText> orgThemeTexts = findByExample(selectExample, con);
 		if (orgThemeTexts.isEmpty()) {
 			return null;
 		} else if (orgThemeTexts.size() > 1) {
@@ -60,7 +60,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 		Objects.requireNonNull(orgId, "Cannot get org theme texts. OrgId is null.");
 		OrgThemeText selection = new OrgThemeText();
 		selection.setOrgId(orgId);
-		List<OrgThemeText> orgThemeTexts = findByBo(selection, con);
+		List<OrgThemeText> orgThemeTexts = findByExample(selection, con);
 		// Collects both name and link text IDs into one set so all translations load in a single
 		// lookup; null link IDs are dropped.
 		Set<Long> translationIds = orgThemeTexts.stream()

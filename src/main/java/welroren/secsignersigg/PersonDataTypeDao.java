@@ -205,7 +205,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
         OrgPersonData findSortExampleOrgPd = new OrgPersonData();
         findSortExampleOrgPd.setOrgId(orgId);
         // the number of entries of the org is used as sort value of the new entry
-        Long sort = orgPersonDataDao.countByExample(findSortExampleOrgPd, con);
+        Long sort = orgPersonDataDao.countBo(findSortExampleOrgPd, con);
 
         // add it to the org (MISC) config
         OrgPersonData orgPersonData = new OrgPersonData();

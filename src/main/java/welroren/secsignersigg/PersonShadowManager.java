@@ -82,7 +82,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
                 throw new SecSignerException("Cannot get SecSignID from database: " + be.getMessage(), be);
             }
 
-            List<SecSignID> secsignIdList = new SecSignIdBL(context,session).findByBo(secsignId, conn);
+            List<SecSignID> secsignIdList = new SecSignIdBL(context,session).findByExample(secsignId, conn);
 
             // map the SecSignIDs by their userIdId
             HashMap<Long,SecSignID> secsignIDMap = new HashMap<>();
@@ -112,7 +112,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
         bo.setPersonId(personId);
         bo.setShadowOrgId(orgId);
 
-        return findByBo(bo, conn);
+        return findByExample(bo, conn);
     }
 
     /**
@@ -137,7 +137,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
         PersonShadow bo = new PersonShadow();
         bo.setShadowOrgId(orgId);
 
-        return deleteBo(bo, conn);
+        return deleteByBo(bo, conn);
     }
 
     public long deleteShadowsForPerson(Long personId, Long orgId, Connection conn) throws SecSignerException, SQLException {
@@ -150,6 +150,6 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
         bo.setPersonId(personId);
         bo.setShadowOrgId(orgId);
 
-        return deleteBo(bo, conn);
+        return deleteByBo(bo, conn);
     }
 }

@@ -70,7 +70,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
         param.setIpAddress(pinId);
         // The string "dateCreated DESC" is set through setCode on the query template.
         param.setCode("dateCreated DESC");
-        return findAll(param, connection);
+        return findByExample(param, connection);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
         try {
             PluginReg pluginReg = new PluginReg();
             pluginReg.setPinId(client.getId());
-            List<PluginReg> foundRegs = findAll(pluginReg, connection);
+            List<PluginReg> foundRegs = findByExample(pluginReg, connection);
             if (!foundRegs.isEmpty()) {
                 // When an account has several registrations, the first one returned wins.
                 host = foundRegs.get(0).getUrl();
@@ -114,7 +114,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
         try {
             PluginReg pluginReg = new PluginReg();
             pluginReg.setPinId(client.getId());
-            List<PluginReg> foundRegs = findAll(pluginReg, connection);
+            List<PluginReg> foundRegs = findByExample(pluginReg, connection);
             if (!foundRegs.isEmpty()) {
                 // As in getServiceHost, the first registration wins and any error yields null.
                 pluginName = foundRegs.get(0).getPluginName();

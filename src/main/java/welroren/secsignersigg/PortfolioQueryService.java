@@ -1695,7 +1695,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                     // Any signature position for this step on a restricted document blocks the
                     // start.
-                    long annotationCount = annotationDao.countMatching(lookup, connection);
+                    long annotationCount = annotationDao.countBo(lookup, connection);
                     if (annotationCount > 0) {
                         throw new SecResultException("Cannot start workflow. Document '" + newDocument.getDocumentName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"

@@ -103,7 +103,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		searchPattern.setOrderBy("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
 				new ProcurePatternDao(ctx, getDaoConfig())
-					.search(searchPattern, conn);
+					.findByExample(searchPattern, conn);
 
 		Map<String, Object> listResult = new LinkedHashMap<>();
 		for (WflProcurePttrn pattern : listFromDao) {
@@ -350,7 +350,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 			try {
 				// Group links are removed before the pattern itself is deleted.
 				groupsDao.deleteByPatternId(id, conn);
-				dao.delete(delete, conn);
+				dao.deleteByBo(delete, conn);
 			} catch (BoException ex) {
 				throw this.serverError("Could not delete procuration supplement"
 						+ ex);

@@ -75,7 +75,7 @@ public class ProfileChangeManager extends BaseDao<ProfileChange> {
         profileChange.setProfileChangeTypId(profileChangeTypeId);
         profileChange.setSortOrder("dateCreated DESC");
         try {
-            return findByBo(profileChange, conn);
+            return findByExample(profileChange, conn);
         } catch (SQLException e) {
             Logger.logException(e);
             Logger.logError("Can't get profile changes for userIdId " + userIdId + " and profileChangeType "
@@ -117,7 +117,7 @@ public class ProfileChangeManager extends BaseDao<ProfileChange> {
         toDelete.setUserIdId(userIdId);
         toDelete.setProfileChangeTypId(profileChangeTypeId);
         try {
-            return deleteBo(toDelete, conn);
+            return deleteByBo(toDelete, conn);
         } catch (SQLException | SecSignerException e) {
             Logger.logException(e);
             Logger.logError("Can't delete profile changes for userIdId " + userIdId + " and profileChangeType "

@@ -124,7 +124,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		// no stored configuration unless the connection's transaction is rolled back.
 		IdProfileConf objectToDelete = new IdProfileConf();
 		objectToDelete.setOrgId(orgId);
-		pcd.delete(objectToDelete, conn);
+		pcd.deleteByBo(objectToDelete, conn);
 
 		// Insert new one
 		IdProfileConf objectToInsert = new IdProfileConf();

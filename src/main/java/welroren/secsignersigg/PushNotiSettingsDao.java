@@ -29,7 +29,7 @@ public class PushNotiSettingsDao extends BaseDao<PushNotiSettings> {
         PushNotiSettings template = new PushNotiSettings();
         template.setOrgId(orgId);
 
-        List<PushNotiSettings> settings = findAll(template, connection);
+        List<PushNotiSettings> settings = findByExample(template, connection);
         if (settings.isEmpty()) {
             // Only the org ID is set on the default object. Nothing is written to the database.
             return createDefaultSettings(orgId);
@@ -50,7 +50,7 @@ public class PushNotiSettingsDao extends BaseDao<PushNotiSettings> {
 
         PushNotiSettings template = new PushNotiSettings();
         template.setOrgId(orgId);
-        List<PushNotiSettings> all = findAll(template, connection);
+        List<PushNotiSettings> all = findByExample(template, connection);
         // Inserts when the org has no row yet; otherwise updates every row that matches the org.
         if (all.isEmpty()) {
             saveBo(vo, connection, false);

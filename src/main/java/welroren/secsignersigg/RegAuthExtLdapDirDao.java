@@ -99,6 +99,6 @@ public class RegAuthExtLdapDirDao extends AbstractEntityBl<RegAuthExtLdapDr> {
         ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, session);
         
         // Runs the nested query on the caller's connection; the connection is not closed here.
-        return extLdapDirService.findMatching(extLdapDirEntity, connection);
+        return extLdapDirService.findByExample(extLdapDirEntity, connection);
     }
 }

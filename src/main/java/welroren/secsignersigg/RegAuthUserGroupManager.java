@@ -61,6 +61,6 @@ public class RegAuthUserGroupManager extends BaseDao<RegAuthForUsrGrp> {
 			throw new SecSignerException("Cannot get mapped generic user groups for registration authority id '" + registAuthId + "' in org with ID '" + orgId + "': " + ex.getMessage() , ex);
 		}
 
-		return new GenericUserGroupRepository(context, session).findMatching(ugCond, connection);
+		return new GenericUserGroupRepository(context, session).findByExample(ugCond, connection);
 	}
 }

@@ -45,7 +45,7 @@ public class RemSigHstryConfManager extends BaseDao<RemSigHstryConf> {
 
 		RemSigHstryConf crit = new RemSigHstryConf();
 		crit.setOrgId(orgId);
-		List<RemSigHstryConf> rows = findMatching(crit, dbConn);
+		List<RemSigHstryConf> rows = findByExample(crit, dbConn);
 
 		if (rows.isEmpty()) {
 			if (useDefault) {

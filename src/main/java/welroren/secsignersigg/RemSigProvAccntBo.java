@@ -100,7 +100,7 @@ public class RemSigProvAccntBo
             // warnExpiringIdentifications, so here it bounds dateUsed from above by the cut-off.
             accountDel.addCondition("dateUsed", 9, lastInactiveDate);
 
-            long delCount = deleteMatching(accountDel, conn);
+            long delCount = deleteByBo(accountDel, conn);
             Logger.logVerbose("Deleted " + delCount
                     + " remote signature provider accounts of internal users of org '" + orgId
                     + "' for inactivity of " + delInactiveDays + " days.");
@@ -125,7 +125,7 @@ public class RemSigProvAccntBo
             accountDel.addSortAttributes(new String[]{"externalUserId"});
             accountDel.addCondition("dateUsed", 9, lastInactiveDate);
 
-            long delCount = deleteMatching(accountDel, conn);
+            long delCount = deleteByBo(accountDel, conn);
             Logger.logVerbose("Deleted " + delCount
                     + " remote signature provider accounts of external users of org '" + orgId
                     + "' for inactivity of " + delInactiveDays + " days.");
@@ -186,7 +186,7 @@ public class RemSigProvAccntBo
                 // Code 8 against warnCount limits the result to accounts still below the maximum
                 // number of warnings.
                 accFilter.addCondition("informCount", 8, (long) warnCount);
-                final List<RemSigProvAccnt> accounts = find(accFilter, conn);
+                final List<RemSigProvAccnt> accounts = findByExample(accFilter, conn);
                 for (final RemSigProvAccnt acc : accounts) {
                     final Long userIdId=acc.getUserIdId();
                     // Accounts of external users have no userIdId and are never warned by this
@@ -343,7 +343,7 @@ public class RemSigProvAccntBo
         accnt.setId(remSigProvAccntId);
         accnt.setOrgId(orgId);
 
-        final List<RemSigProvAccnt> accounts = find(accnt, conn);
+        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
         if (accounts.isEmpty()) {
             return null;
         }
@@ -406,7 +406,7 @@ public class RemSigProvAccntBo
         // type.
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = find(accnt, conn);
+        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
         return accounts;
     }
 
@@ -441,7 +441,7 @@ public class RemSigProvAccntBo
         accnt.setRemSigProvTypeId(typeId);
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = find(accnt, conn);
+        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
         return accounts;
     }
 
@@ -505,7 +505,7 @@ public class RemSigProvAccntBo
         accnt.setRemSigProvTypeId(typeId);
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = find(accnt, conn);
+        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
         return accounts;
     }
 
@@ -537,7 +537,7 @@ public class RemSigProvAccntBo
         accnt.setRemSigProvTypeId(typeId);
         accnt.setCode("remSigProvTypeId ASC");
 
-        final List<RemSigProvAccnt> accounts = find(accnt, conn);
+        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
         return accounts;
     }
 
@@ -894,7 +894,7 @@ public class RemSigProvAccntBo
         final RemSigProvAccnt accnt = new RemSigProvAccnt();
         accnt.setOrgId(orgId);
 
-        final List<RemSigProvAccnt> accounts = find(accnt, conn);
+        final List<RemSigProvAccnt> accounts = findByExample(accnt, conn);
         return accounts;
     }
 
@@ -922,14 +922,14 @@ public class RemSigProvAccntBo
         // The sort attributes restrict the deletion to internal-user rows, the same way as in
         // deleteInactiveAccounts.
         accntInternalTest.addSortAttributes(new String[]{"userIdId","SignmeIdentityId"});
-        long delCountTest=deleteMatching(accntInternalTest, conn);
+        long delCountTest=deleteByBo(accntInternalTest, conn);
         Logger.logTrace("Deleted " + delCountTest + " internal signme test shadow accounts.");
 
         final RemSigProvAccnt accntInternal = new RemSigProvAccnt();
         accntInternal.setOrgId(orgId);
         accntInternal.setRemSigProvTypeId(1L);
         accntInternal.addSortAttributes(new String[]{"userIdId","SignmeIdentityId"});
-        long delCount=deleteMatching(accntInternal, conn);
+        long delCount=deleteByBo(accntInternal, conn);
         Logger.logTrace("Deleted " + delCount + " internal signme shadow accounts.");
         return delCount+delCountTest;
     }
@@ -954,14 +954,14 @@ public class RemSigProvAccntBo
         accntExtTest.setOrgId(orgId);
         accntExtTest.setRemSigProvTypeId(2L);
         accntExtTest.addSortAttributes(new String[]{"externalUserId","SignmeIdentityId"});
-        long delCountTest=deleteMatching(accntExtTest, conn);
+        long delCountTest=deleteByBo(accntExtTest, conn);
         Logger.logTrace("Deleted " + delCountTest + " external signme test shadow accounts.");
 
         final RemSigProvAccnt accntExt = new RemSigProvAccnt();
         accntExt.setOrgId(orgId);
         accntExt.setRemSigProvTypeId(1L);
         accntExt.addSortAttributes(new String[]{"externalUserId","SignmeIdentityId"});
-        long delCount=deleteMatching(accntExt, conn);
+        long delCount=deleteByBo(accntExt, conn);
         Logger.logTrace("Deleted " + delCount + " external signme shadow accounts.");
         return delCount+delCountTest;
     }
@@ -986,7 +986,7 @@ public class RemSigProvAccntBo
         accntExt.setOrgId(orgId);
         // No type filter, so external accounts of every provider in the org are deleted.
         accntExt.addSortAttributes(new String[]{"externalUserId"});
-        long delCount=deleteMatching(accntExt, conn);
+        long delCount=deleteByBo(accntExt, conn);
         Logger.logTrace("Deleted " + delCount + " external remote signature accounts in org with ID '"+orgId+"'.");
         return delCount;
     }
@@ -1015,7 +1015,7 @@ public class RemSigProvAccntBo
         final RemSigProvAccnt accntExt = new RemSigProvAccnt();
         accntExt.setOrgId(orgId);
         accntExt.setExternalUserId(extUserId);
-        long delCount=deleteMatching(accntExt, conn);
+        long delCount=deleteByBo(accntExt, conn);
         Logger.logTrace("Deleted " + delCount + " external remote signature accounts for external user with ID '"+extUserId+"' in org with ID '"+orgId+"'.");
         return delCount;
     }

@@ -163,7 +163,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
     RemoteSigProv pattern = new RemoteSigProv();
     pattern.setActive(Boolean.TRUE);
     setSignatureType(pattern, signatureType);
-    return count(pattern, con);
+    return countBo(pattern, con);
   }
 
   /**
@@ -210,7 +210,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
       example.setDigSealSigAllowed(onlyForSealing);
     }
 
-    List<RemoteSigProv> providerList = findAll(example, con);
+    List<RemoteSigProv> providerList = findByExample(example, con);
 
     if (providerList.isEmpty()) {
       throw new SecSignerException("Could not find a" + (onlyActiv ? "n active" : "") +  " remote signature provider " + (Boolean.TRUE.equals(onlyForSealing) ? "for sealing" : "") + " with id '" + id + "'.");
@@ -301,7 +301,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
     // The code field carries the sort order, so the results are ordered by provider type id.
     example.setCode("remSigProvTypeId ASC");
 
-    return findAll(example, con);
+    return findByExample(example, con);
   }
 
   private static void setSignatureType(RemoteSigProv example, int signatureType) throws SecSignerException {
@@ -351,7 +351,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
       pattern.setActive(Boolean.TRUE);
     }
 
-    return findAll(pattern, con);
+    return findByExample(pattern, con);
   }
 
 

@@ -46,7 +46,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getDataSource());
         // At most one configuration may exist per organisation. Zero rows triggers an insert, one
         // row an update, and more than one is a server error with nothing written.
-        List<RemSigHstryConf> confs = manager.findAll(tmp, con);
+        List<RemSigHstryConf> confs = manager.findByExample(tmp, con);
         if (confs.isEmpty()) {
             RemSigHstryConf conf = buildConfig(false);
             try {

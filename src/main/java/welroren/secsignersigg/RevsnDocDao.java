@@ -434,7 +434,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 		// Counts instead of loading rows, so no document data is read.
-		return countByExample( workflRevsnDoc, con ) > 0;
+		return countBo( workflRevsnDoc, con ) > 0;
 	}
 
 	/**
@@ -455,6 +455,6 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setTypeCode( 5 );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
-		return countByExample( workflRevsnDoc, con ) > 0;
+		return countBo( workflRevsnDoc, con ) > 0;
 	}
 }

@@ -23,7 +23,7 @@ public class SamlAttrFormatTypeDao extends BaseDao<SamlAttrFrmtType> {
         attrFrmtTypeTemplate.setId(samlAttributeId);
         List<SamlAttrFrmtType> foundPins;
         try {
-            foundPins = findAll(attrFrmtTypeTemplate, connection);
+            foundPins = findByExample(attrFrmtTypeTemplate, connection);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException(

@@ -34,7 +34,7 @@ public class SamlAutoGroupDao extends BaseDao<SamlAutoGroup> {
         SamlAutoGroup samlAutoGroup = new SamlAutoGroup();
         samlAutoGroup.setSamlProviderId(samlProviderId);
         samlAutoGroup.setOrgId(orgId);
-        return findAllBy(samlAutoGroup, conn);
+        return findByExample(samlAutoGroup, conn);
     }
 
     /**
@@ -52,7 +52,7 @@ public class SamlAutoGroupDao extends BaseDao<SamlAutoGroup> {
         SamlAutoGroup delAutoGroup = new SamlAutoGroup();
         delAutoGroup.setSamlProviderId(samlProviderId);
         delAutoGroup.setOrgId(orgId);
-        deleteMatching(delAutoGroup, conn);
+        deleteByBo(delAutoGroup, conn);
 
         if (autoGroups != null) {
             for (Long group : autoGroups) {
@@ -79,6 +79,6 @@ public class SamlAutoGroupDao extends BaseDao<SamlAutoGroup> {
         SamlAutoGroup delAutoGroup = new SamlAutoGroup();
         delAutoGroup.setSamlProviderId(samlProviderId);
         delAutoGroup.setOrgId(orgId);
-        deleteMatching(delAutoGroup, conn);
+        deleteByBo(delAutoGroup, conn);
     }
 }

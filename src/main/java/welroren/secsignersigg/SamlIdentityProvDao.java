@@ -41,7 +41,7 @@ public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
         samlIdentityProvCond.setActive(active);
         samlIdentityProvCond.setOrgId(orgId);
         try {
-            samlIdentityProvs = findAllBy(samlIdentityProvCond, conn);
+            samlIdentityProvs = findByExample(samlIdentityProvCond, conn);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query the SAML identity provider with name='" + name + "', active=" + active + ", orgId=" + orgId + " from the database: " + e.getMessage());

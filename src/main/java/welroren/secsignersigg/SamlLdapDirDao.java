@@ -32,7 +32,7 @@ public class SamlLdapDirDao extends BaseDao<SamlSpExtLdapDir> {
 		samlSpExtLdapDir.setSamlServiceProvId(samlServiceProvId);
 		List<SamlSpExtLdapDir> ldapDirs;
 		try {
-			ldapDirs = findMatching(samlSpExtLdapDir, connection);
+			ldapDirs = findByExample(samlSpExtLdapDir, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException(

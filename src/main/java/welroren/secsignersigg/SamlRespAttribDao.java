@@ -55,7 +55,7 @@ public class SamlRespAttribDao extends BaseDao<SamlRespAttrib> {
         // of operator 12 is not shown here.
         criteria.addCondition("samlRespAttribID", 12,
                               pattern);
-        List<SamlRespAttrib> res = findAllBy(criteria, conn);
+        List<SamlRespAttrib> res = findByExample(criteria, conn);
         // Returns null, not an empty array, when the provider has no mapped attributes.
         if(res.isEmpty()){
             return null;

@@ -98,7 +98,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
 			SamlRespAttrib samlRespAttrib = samlRespAttribDao.findById(samlRespAttribId, connection);
 
-			samlRespAttribDao.delete(samlRespAttrib, connection);
+			samlRespAttribDao.deleteByBo(samlRespAttrib, connection);
 		}
 		catch (DatabaseException dbException) {
 			Logger.logException(dbException);

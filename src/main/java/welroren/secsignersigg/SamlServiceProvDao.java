@@ -56,7 +56,7 @@ public class SamlServiceProvDao extends BaseDao<SamlServiceProv> {
     private final SamlServiceProv queryExactlyOne(SamlServiceProv pattern, String searchBy, Connection conn) throws SecSignerException {
         List<SamlServiceProv> res;
         try {
-            res = findAllBy(pattern, conn);
+            res = findByExample(pattern, conn);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query the SAML service provider having " + searchBy + " from the database: " + e.getMessage());
@@ -91,7 +91,7 @@ public class SamlServiceProvDao extends BaseDao<SamlServiceProv> {
         Logger.logTrace("Get SAML identity providers from database with orgId='" + orgId + "',"+ " active=" + active + ".");
         SamlServiceProv samlIdentityProvCond = new SamlServiceProv();
         samlIdentityProvCond.setOrgId(orgId);
-        List<SamlServiceProv> samlIdentityProv = findAllBy(samlIdentityProvCond, conn);
+        List<SamlServiceProv> samlIdentityProv = findByExample(samlIdentityProvCond, conn);
         if (samlIdentityProv.isEmpty()) {
             Logger.logTrace("No SAML identity providers found");
             return Collections.emptyList();

@@ -84,7 +84,7 @@ public final class SamlSettingsChecker {
 					sett.setOrgId(orgId);
 					// A setting is written only when no matching row exists, so values already in
 					// the database are never overwritten.
-					if (setDao.countMatching(sett, connection) < 1) {
+					if (setDao.countBo(sett, connection) < 1) {
 						// The value is set only on the insert path, so the count above matches on
 						// name and org alone, not on a value left over from a previous org.
 						sett.setSettingValue(SamlSettingsDao.getDefaultSettingValue(sett.getSettingName()));

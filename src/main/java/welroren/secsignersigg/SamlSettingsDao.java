@@ -150,7 +150,7 @@ public class SamlSettingsDao extends BaseDao<SAMLSettings> {
 
         // Both the name and the org ID filter the query. A null orgId is left out of the template,
         // like any other null field.
-        List<SAMLSettings> settings = findAll(vo, connection);
+        List<SAMLSettings> settings = findByExample(vo, connection);
 
         // Exactly one row is required. Both a missing setting and duplicates throw an exception
         // rather than falling back to a default.

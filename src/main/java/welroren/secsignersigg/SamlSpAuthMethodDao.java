@@ -33,7 +33,7 @@ public class SamlSpAuthMethodDao extends BaseDao<SamlSpAuthMethod> {
 		// The service provider ID is used as the login type ID of the search template.
 		samlSpAuthMethod.setLoginTypeId(samlServiceProvId);
 		try {
-			return findMatching(samlSpAuthMethod, connection);
+			return findByExample(samlSpAuthMethod, connection);
 		} catch (SQLException e) {
 			// SQL failures are logged and rethrown as a SecSignerException that names the
 			// provider.

@@ -59,7 +59,7 @@ public class SamlSpMetadataBuilder
     List<SoftSignUnit> signUnits;
     try
     {
-      signUnits = softSignUnitDao.findMatching(softSignUnit, conn);
+      signUnits = softSignUnitDao.findByExample(softSignUnit, conn);
     }
     catch ( Exception e )
     {

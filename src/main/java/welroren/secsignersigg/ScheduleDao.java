@@ -39,7 +39,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         }
         Schedule schedule = new Schedule();
         schedule.setServerProcess(serverProcess);
-        List<Schedule> res = findByBo(schedule, con);
+        List<Schedule> res = findByExample(schedule, con);
         if(res.isEmpty()) {
             return null;
         } else if(res.size() > 1) {
@@ -62,7 +62,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         SchedulePeriodDao dao = new SchedulePeriodDao(requestContext, thread);
         SchedulePeriod selectExample = new SchedulePeriod();
         selectExample.setScheduleId(schedule.getId());
-        List<SchedulePeriod> periods = dao.findByBo(selectExample, con);
+        List<SchedulePeriod> periods = dao.findByExample(selectExample, con);
         if (!periods.isEmpty()) {
             schedule.setSchedulePeriods(periods.toArray(new SchedulePeriod[0]));
         }
@@ -71,13 +71,13 @@ public class ScheduleDao extends BaseDao<Schedule> {
 
     @NotNull
     public List<Schedule> findAllWithPeriods(final Schedule scheduleExample, final Connection con) throws SQLException {
-        final List<Schedule> schedules = findByBo(scheduleExample, con);
+        final List<Schedule> schedules = findByExample(scheduleExample, con);
         if (!schedules.isEmpty()) {
             final SchedulePeriodDao dao = new SchedulePeriodDao(requestContext, thread);
             for (Schedule schedule : schedules) {
                 final SchedulePeriod periodExample = new SchedulePeriod();
                 periodExample.setScheduleId(schedule.getId());
-                final List<SchedulePeriod> periods = dao.findByBo(periodExample, con);
+                final List<SchedulePeriod> periods = dao.findByExample(periodExample, con);
                 if (periods.isEmpty()) {
                     throw new SQLException("No SchedulePeriods found for schedule " + schedule.getId());
                 }
@@ -192,7 +192,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
      */
     public List<Schedule> findWithReferences(final Connection con, final Schedule scheduleExample)
     throws SecSignerException, SQLException {
-    	final List<Schedule> schedules = findByBo(scheduleExample, con);
+    	final List<Schedule> schedules = findByExample(scheduleExample, con);
     	// get alert admin data
     	AlertAdminBl alertAdminManager = new AlertAdminBl(requestContext, thread);
     	for(Schedule schedule: schedules) {

@@ -448,7 +448,7 @@ public class ScheduleThread {
                 searchLock.setScheduleId(this.schedule.getId());
 
                 try {
-                    List<ScheduleLock> locks = lockDao.findMatching(searchLock, connection);
+                    List<ScheduleLock> locks = lockDao.findByExample(searchLock, connection);
                     if (locks.isEmpty()) {
                         return 1;    // not removed -> keep on waiting
                     }
@@ -523,7 +523,7 @@ public class ScheduleThread {
         try {
             // Only one matching lock is expected; no match or several matches means the lock state
             // was changed by someone else, and it is left as it is.
-            List<ScheduleLock> locks = lockDao.findMatching(newLock, connection);
+            List<ScheduleLock> locks = lockDao.findByExample(newLock, connection);
             if (locks.isEmpty()) {
                 throw new ServiceException("Schedule lock disappeared.");
             }

@@ -37,7 +37,7 @@ public class SealConfigDao extends BaseDao<SealConfig> {
 
         SealConfig sealConfig = new SealConfig();
         sealConfig.setOrgId(orgId);
-        return findByBo(sealConfig, connection);
+        return findByExample(sealConfig, connection);
     }
 
     /**
@@ -59,7 +59,7 @@ public class SealConfigDao extends BaseDao<SealConfig> {
         SealConfig sealConfig = new SealConfig();
         sealConfig.setOrgId(orgId);
         sealConfig.setId(sealConfigId);
-        List<SealConfig> list = findByBo(sealConfig, connection);
+        List<SealConfig> list = findByExample(sealConfig, connection);
 
         if (list.isEmpty())
             return null;
@@ -94,7 +94,7 @@ public class SealConfigDao extends BaseDao<SealConfig> {
         SealConfig sealConfig = new SealConfig();
         sealConfig.setOrgId(orgId);
         sealConfig.setShortName(shortName);
-        List<SealConfig> list = findByBo(sealConfig, connection);
+        List<SealConfig> list = findByExample(sealConfig, connection);
 
         if (list.isEmpty())
             return null;

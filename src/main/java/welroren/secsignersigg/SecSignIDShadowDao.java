@@ -50,7 +50,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
         }
         SecSignIDShadow pattern = new SecSignIDShadow();
         pattern.setOrgId(orgId);
-        List<SecSignIDShadow> signIDShadows = findAllBy(pattern, conn);
+        List<SecSignIDShadow> signIDShadows = findByExample(pattern, conn);
 
         // Fills in the SecSignID record of each shadow's creator with one extra query rather than
         // one query per shadow.
@@ -71,7 +71,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
                 Logger.logException(e);
                 throw new SecSignerException("Cannot get SecSignID from database: " + e.getMessage(), e);
             }
-            List<SecSignID> secSignIDs =  new SecSignIdBL(this.requestContext, this.appThread).findAllBy(secSignIDSearch, conn);
+            List<SecSignID> secSignIDs =  new SecSignIdBL(this.requestContext, this.appThread).findByExample(secSignIDSearch, conn);
 
             Map<Long, SecSignID> secsignById = new HashMap<>();
             for (SecSignID secSignId : secSignIDs) {
@@ -99,7 +99,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
         SecSignIDShadow pattern = new SecSignIDShadow();
         pattern.setSecSignIdId(secSignIdId);
         pattern.setOrgId(orgId);
-        return findAllBy(pattern, conn);
+        return findByExample(pattern, conn);
     }
 
     public SecSignIDShadow findFirstByIdAndOrg(Long secSignIdId, Long orgId, Connection conn) throws SecSignerException, SQLException {

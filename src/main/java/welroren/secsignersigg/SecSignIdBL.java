@@ -89,7 +89,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		Objects.requireNonNull(userIdId, "userIdId is null.");
 		SecSignID secSignUserPat = new SecSignID();
 		secSignUserPat.setUserIdId(userIdId);
-		List<SecSignID> existingSignId = findMatching(secSignUserPat, sqlConn);
+		List<SecSignID> existingSignId = findByExample(secSignUserPat, sqlConn);
 		SecSignID secSignID = null;
 		if (existingSignId.isEmpty()) {
 			secSignID = null;
@@ -129,7 +129,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 			} catch (BoException e) {
 				throw new SecSignerException("Could not set QBE pattern condition for collection of useridids.", e);
 			}
-			allSecSignIDs.addAll(findMatching(secSignIdPattern, sqlConn));
+			allSecSignIDs.addAll(findByExample(secSignIdPattern, sqlConn));
 		}
 		return allSecSignIDs;
 	}
@@ -161,7 +161,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		SecSignID secSignIDQBE = new SecSignID();
 		secSignIDQBE.setUserName(secSignIDName.toLowerCase().trim());
 		secSignIDQBE.setOrgId(orgId);
-		List<SecSignID> secSignIds = findMatching(secSignIDQBE, sqlConn);
+		List<SecSignID> secSignIds = findByExample(secSignIDQBE, sqlConn);
 		SecSignID retVal = null;
 		if (secSignIds.isEmpty()) {
 			if (mustExist) {
@@ -209,7 +209,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		try {
 			secSignIDPat.save(secSignIDQBE1);
 			secSignIDPat.save(secSignIDQBE2);
-			users = findMatching(secSignIDPat, sqlConn);
+			users = findByExample(secSignIDPat, sqlConn);
 		} catch (Exception e) {
             Logger.logException(e);
 			throw new AuthSessionException("database error when looking for the SecSign ID with the user name or priority code '" + secSignIdUsernameOrPriorityCode + "': ", 10);
@@ -242,7 +242,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 			UserId userPattern = new UserId();
 			userPattern.setPersonId(personId);
 			UserIdService userIdBL = new UserIdService(context, session);
-			List<UserId> existingUsers = userIdBL.findMatching(userPattern, sqlConn);
+			List<UserId> existingUsers = userIdBL.findByExample(userPattern, sqlConn);
 			if (!existingUsers.isEmpty()) {
 				if (existingUsers.size() != 1) {
 					Logger.logError("Found "+existingUsers.size()+" users ("+existingUsers+") in database with the same person id '"+personId+"'.");
@@ -251,7 +251,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 					UserId user = existingUsers.get(0);
 					SecSignID secSignIDPat = new SecSignID();
 					secSignIDPat.setUserIdId(user.getId());
-					secSignIDs = findMatching(secSignIDPat, sqlConn);
+					secSignIDs = findByExample(secSignIDPat, sqlConn);
 				}
 			}
 		} catch (SQLException e) {
@@ -314,7 +314,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 					Logger.logTrace("Found user '"+user+"' for ExtPersonData of type "+extPersonDataTypeId+" and specified content.");
 					secSignIDPat.setUserIdId(user.getId());
 				}
-				secSignIDs = findMatching(secSignIDPat, sqlConn);
+				secSignIDs = findByExample(secSignIDPat, sqlConn);
 			} else {
 				Logger.logTrace("Did not find any user for ExtPersonData of type "+extPersonDataTypeId+" and specified content.");
 			}			
@@ -355,7 +355,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
         extPersonDataPat.addPatternCondition("personId", 12, userQBE);
         extPersonDataPat.setPersonDataTypeId(personDataTypeId);
         ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
-        List<ExtPersonData> extPersonDataList = extPersonDataDao.findMatching(extPersonDataPat, sqlConn);
+        List<ExtPersonData> extPersonDataList = extPersonDataDao.findByExample(extPersonDataPat, sqlConn);
         if (extPersonDataList.isEmpty()) {
         	return null;
         }
@@ -386,7 +386,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
         }
         extPersonDataPat.setPersonDataTypeId((long)personDataTypeId);
         ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
-        List<ExtPersonData> extPersonDataList = extPersonDataDao.findMatching(extPersonDataPat, sqlConn);
+        List<ExtPersonData> extPersonDataList = extPersonDataDao.findByExample(extPersonDataPat, sqlConn);
         if (extPersonDataList.isEmpty()) {
         	return null;
         }
@@ -950,7 +950,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		qbeSecSignID.setOrgId(orgId);
 		qbeSecSignID.addSort("dltGracePeriodDate", 2);
 		qbeSecSignID.addSort("dltGracePeriodDura", 2);
-		List<SecSignID> secSignIDs = findMatching(qbeSecSignID, sqlConn);
+		List<SecSignID> secSignIDs = findByExample(qbeSecSignID, sqlConn);
 		if (secSignIDs.isEmpty()) {
 			Logger.logVerbose("Found no SecSign IDs with a grace period for OrgId "+orgId+". So none will be deleted.");
 		} else {

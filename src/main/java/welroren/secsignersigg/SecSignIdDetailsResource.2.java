@@ -173,7 +173,7 @@ public class SecSignIdDetailsResource extends UserResource {
     this.progressValue = 0l;
     this.displayUrl = "Query database for matching SecSign IDs";
     long queryStart = System.currentTimeMillis();
-    final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findMatching(match, connection);
+    final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findByExample(match, connection);
     Logger.logTrace("Found " + secSignIDs.size() + " SecSignIDs in database with filter " +
         filterLoggingBuilder + " in " + (System.currentTimeMillis() - queryStart) + "ms.");
 
@@ -189,7 +189,7 @@ public class SecSignIdDetailsResource extends UserResource {
       match.setMaxBoNr(0l);
       match.setSortOrder(null);
       try {
-        allRetDataSecSignIDEntry = secSignIdDao.countMatching(match, connection);
+        allRetDataSecSignIDEntry = secSignIdDao.countBo(match, connection);
       } catch (final Exception e) {
         Logger.logException(e);
         allRetDataSecSignIDEntry = secSignIDs.size();
@@ -327,7 +327,7 @@ public class SecSignIdDetailsResource extends UserResource {
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
     this.limitToRaLdapDirectories(match, connection);
-    final long matchCount = secSignIdDao.countMatching(match, connection);
+    final long matchCount = secSignIdDao.countBo(match, connection);
     
     if (matchCount > 1) {
       throw new SecSignerException("Found " + matchCount + " SecSign IDs for userId " +

@@ -154,7 +154,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
       // given service.
       secSignIdxPattern.setModifiedTime(2);
 
-      lastLoginUses = findBos(secSignIdxPattern, dbConn);
+      lastLoginUses = findByExample(secSignIdxPattern, dbConn);
     }
     catch (Exception e)
     {
@@ -197,7 +197,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
     idUseXPattern.setCode("dateCreated DESC");
     // One row in descending creation order is the newest use of this type.
     idUseXPattern.setModifiedTime(1);
-    List<SecSignIDUse> result = findBos(idUseXPattern, dbConn);
+    List<SecSignIDUse> result = findByExample(idUseXPattern, dbConn);
     if (!result.isEmpty())
     {
       lastRemovalUse = result.get(0);
@@ -226,7 +226,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
     secSignIdUseXPattern.setCode("dateCreated DESC");
     secSignIdUseXPattern.setModifiedTime(1);
 
-    return getFirstDate(findBos(secSignIdUseXPattern, dbConn));
+    return getFirstDate(findByExample(secSignIdUseXPattern, dbConn));
   }
 
   /**
@@ -256,7 +256,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
     SecSignIDUse mergedUsePattern = new SecSignIDUse();
     mergedUsePattern.save(oidcUsePattern);
     mergedUsePattern.save(samlUsePattern);
-    return countBos(mergedUsePattern, dbConn);
+    return countBo(mergedUsePattern, dbConn);
   }
 
   /**
@@ -290,7 +290,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
       secSignIdUseXPattern.removeLink(useTypeExclusionPattern);
     }
 
-    return getFirstDate(findBos(secSignIdUseXPattern, dbConn));
+    return getFirstDate(findByExample(secSignIdUseXPattern, dbConn));
   }
 
   /**
@@ -608,7 +608,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           lastLoginDateOlderThanPattern.addPatternCondition("LastLoginDate", 9, lastUseOlderThan);
           if (onlyActiveUsers)
             lastLoginDateOlderThanPattern.setUserStatusTypeId(1L);
-          List<AllSecSignIDUse> allSecSignIdUseLastLoginOlderThan = secSignIdUseSearchObj.findBos(
+          List<AllSecSignIDUse> allSecSignIdUseLastLoginOlderThan = secSignIdUseSearchObj.findByExample(
               lastLoginDateOlderThanPattern, dbConn);
           if (!allSecSignIdUseLastLoginOlderThan.isEmpty())
           {
@@ -625,7 +625,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           nullLastLoginDatePattern.addPatternCondition("DateCreated", 9, lastUseOlderThan);
           if (onlyActiveUsers)
             nullLastLoginDatePattern.setUserStatusTypeId(1L);
-          allSecSignIdUseEntries = secSignIdUseSearchObj.findBos(
+          allSecSignIdUseEntries = secSignIdUseSearchObj.findByExample(
               nullLastLoginDatePattern, dbConn);
           final Set<Long> tempUserIdsInactiveByLogin = new HashSet<Long>();
           if (CollectionUtils.isNotEmpty(allSecSignIdUseEntries))
@@ -679,7 +679,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
             nullLastLoginDatePattern.addPatternCondition("DateCreated", 9, lastUseOlderThan);
             if (onlyActiveUsers)
               nullLastLoginDatePattern.setUserStatusTypeId(1L);
-            allSecSignIdUseEntries = secSignIdUseSearchObj.findBos(
+            allSecSignIdUseEntries = secSignIdUseSearchObj.findByExample(
                 nullLastLoginDatePattern, dbConn);
           }
 
@@ -748,7 +748,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         {
           throw new SecSignerException("Could not set SecSignIdId in SecSignID pattern: " + e.getMessage(), e);
         }
-        List<SecSignID> secSignIdsWoNormalDevice = secSignIdBl.findBos(
+        List<SecSignID> secSignIdsWoNormalDevice = secSignIdBl.findByExample(
             secSignIdPattern, dbConn);
         if (!secSignIdsWoNormalDevice.isEmpty())
         {
@@ -791,7 +791,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           {
             throw new SecSignerException("Could not set SecSignIdId in SecSignID pattern: " + e.getMessage(), e);
           }
-          List<SecSignID> secSignIdsWithResetterWithBbsExpDate = secSignIdBl.findBos(
+          List<SecSignID> secSignIdsWithResetterWithBbsExpDate = secSignIdBl.findByExample(
               secSignIdPattern, dbConn);
           if (!secSignIdsWithResetterWithBbsExpDate.isEmpty())
           {
@@ -950,7 +950,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         throw new SQLException(e.getMessage());
       }
     }
-    uses = findBos(mergedSetSecSignIDUsePattern, dbConn);
+    uses = findByExample(mergedSetSecSignIDUsePattern, dbConn);
     return uses;
   }
 }

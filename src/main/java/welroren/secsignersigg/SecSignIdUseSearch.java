@@ -131,7 +131,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
                 + (doStartsWith ? "starts with" : "=") + "'" + searchString + "' in SecPKI's database.");
         addSearchPatterns(searchString, searchAttributes, aSID, doStartsWith);
 
-        return findByBo(aSID, conn);
+        return findByExample(aSID, conn);
     }
 
     /**
@@ -186,7 +186,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
             aSID.setEmailAddress(email);
         }
         
-        return findByBo(aSID, conn);
+        return findByExample(aSID, conn);
     }
 
     /**

@@ -1285,7 +1285,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Long userIdId = getSecSignId().getUserIdId();
 		UserIdLgnType currentlyAssignedLgnType = new UserIdLgnType();
 		currentlyAssignedLgnType.setUserIdId(userIdId);
-		List<UserIdLgnType> assignedLgnTypes = userIdLgnTypeDao.findMatching(currentlyAssignedLgnType, sqlCon);
+		List<UserIdLgnType> assignedLgnTypes = userIdLgnTypeDao.findByExample(currentlyAssignedLgnType, sqlCon);
 		// Zero or several stored rows are treated as no active method.
 		if(assignedLgnTypes.size() == 1) {
 			return assignedLgnTypes.get(0).getLoginTypeId();
@@ -1307,7 +1307,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		UserIdLgnType currentlyAssignedLgnType = new UserIdLgnType();
 		currentlyAssignedLgnType.setUserIdId(userIdId);
 		// Deleting before inserting keeps at most one active method row per user.
-		userIdLgnTypeDao.delete(currentlyAssignedLgnType, sqlCon);
+		userIdLgnTypeDao.deleteByBo(currentlyAssignedLgnType, sqlCon);
 		currentlyAssignedLgnType.setLoginTypeId(loginTypeId);
 		userIdLgnTypeDao.insert(currentlyAssignedLgnType, sqlCon);
 	}

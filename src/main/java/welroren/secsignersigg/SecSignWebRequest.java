@@ -3335,7 +3335,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             UserCertificate cert = new UserCertificate();
             // A failed count is stored as 0, which the check above ignores, so the next call tries
             // again.
-            countOfItems = certCheckBL.count(cert, conn);
+            countOfItems = certCheckBL.countBo(cert, conn);
         }
         catch(Exception ex)
         {
@@ -3372,7 +3372,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         try
         {
             SecSignID sId = new SecSignID();
-            countOfItems = secSignIdBL.count(sId, conn);
+            countOfItems = secSignIdBL.countBo(sId, conn);
         }
         catch(Exception ex)
         {
@@ -3407,7 +3407,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             AllSecSignIDUse secsignid = new AllSecSignIDUse();
             secsignid.setUserStatusTypeId(1L);
             secsignid.setOrgId(this.getOrgId2());
-            countOfItems = bl.count(secsignid, conn);
+            countOfItems = bl.countBo(secsignid, conn);
         }
         catch(Exception e)
         {

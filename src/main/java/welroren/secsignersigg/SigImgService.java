@@ -63,7 +63,7 @@ public class SigImgService extends BaseDao<SigImg>
 		final SigImg sigImg = new SigImg();
 		sigImg.setUserIdId(userIdId);
 
-		return findMatching(sigImg, connection);
+		return findByExample(sigImg, connection);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class SigImgService extends BaseDao<SigImg>
 		sigImg.setUserIdId(userIdId);
 		sigImg.setSigImgTypeId(sigImgTypeId);
 
-		return findMatching(sigImg, connection);
+		return findByExample(sigImg, connection);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class SigImgService extends BaseDao<SigImg>
 		// Counts only rows flagged fixed; the type of the image does not matter here.
 		sigImg.setFixed(Boolean.TRUE);
 
-		return countMatching(sigImg, connection) > 0;
+		return countBo(sigImg, connection) > 0;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class SigImgService extends BaseDao<SigImg>
 		// Sorting descending by creation date puts the newest first, so element 0 is the answer.
 		sigImg.setSortOrder("dateCreated DESC");
 
-		final List<SigImg> images = findMatching(sigImg, connection);
+		final List<SigImg> images = findByExample(sigImg, connection);
 
 		// No image of type 1 for this user gives null rather than an exception.
 		if (images.isEmpty()) {
@@ -188,7 +188,7 @@ public class SigImgService extends BaseDao<SigImg>
 		final SigImg sigImg = new SigImg();
 		sigImg.setId(sigImgId);
 
-		final long m = deleteMatching(sigImg, connection);
+		final long m = deleteByBo(sigImg, connection);
 
 		// The delete must hit exactly one row; none means the ID is unknown.
 		if (m == 0) {
@@ -221,7 +221,7 @@ public class SigImgService extends BaseDao<SigImg>
 		sigImg.setUserIdId(userIdId);
 
 		// Deleting zero rows is not an error here; the count is returned to the caller.
-		final long m = deleteMatching(sigImg, connection);
+		final long m = deleteByBo(sigImg, connection);
 
 		Logger.logDebug("Deleted " + m + " signature images of user with ID '" + userIdId + "'.");
 
@@ -253,7 +253,7 @@ public class SigImgService extends BaseDao<SigImg>
 		sigImg.setUserIdId(userIdId);
 		sigImg.setSigImgTypeId(sigImgTypeId);
 
-		final long m = deleteMatching(sigImg, connection);
+		final long m = deleteByBo(sigImg, connection);
 
 		Logger.logDebug("Deleted " + m + " signature images with type '" + sigImgTypeId + "' of user with ID '" + userIdId + "'.");
 	}
@@ -422,7 +422,7 @@ public class SigImgService extends BaseDao<SigImg>
 		subQueryImgModel.setFixed(Boolean.TRUE);
 		activeUserPattern.addPatternCondition("userIdId", 13, subQueryImgModel);
 
-		final List<ActiveUser> activeUserList = activeUserDao.findMatching(activeUserPattern, connection);
+		final List<ActiveUser> activeUserList = activeUserDao.findByExample(activeUserPattern, connection);
 
 		if (!activeUserList.isEmpty()) {
 			final IdProfileDao idProfileDao = new IdProfileDao(context, session);

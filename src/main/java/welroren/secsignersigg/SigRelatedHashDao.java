@@ -35,7 +35,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         SigRelatedHash example = new SigRelatedHash();
         example.setSignedDocHashId(signedDocHashId);
         example.setCode("SigRelatedHashID ASC");
-        return findAll(example, connection);
+        return findByExample(example, connection);
     }
 
     /**
@@ -47,7 +47,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         Logger.logTrace("Getting SigRelatedHashes with SignedDocHashId between " + minHashId + " and " + maxHashId);
         SigRelatedHash selector = new SigRelatedHash();
         selector.addRange("SignedDocHashId", 10, minHashId, maxHashId);
-        List<SigRelatedHash> allInRange = findAll(selector, connection);
+        List<SigRelatedHash> allInRange = findByExample(selector, connection);
         HashMap<Long, LinkedList<SigRelatedHash>> result = new HashMap<>();
         for (SigRelatedHash srh : allInRange) {
             // computeIfAbsent creates each list the first time its key appears, so every list in
@@ -83,7 +83,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         // The loop runs the query again after each commit and ends only when the query returns no
         // rows. Rows that got an ID in one pass are therefore not returned in the next.
         while (!allDone) {
-            List<SigRelatedHash> missing = findAll(example, connection);
+            List<SigRelatedHash> missing = findByExample(example, connection);
             if (missing.isEmpty()) {
                 allDone = true;
             } else {

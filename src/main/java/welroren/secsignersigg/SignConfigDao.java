@@ -42,7 +42,7 @@ public class SignConfigDao
 
       SignConfig signConfig = new SignConfig();
       signConfig.setOrgId(orgId);
-      return findByBo(signConfig, connection);
+      return findByExample(signConfig, connection);
    }
 
    /**
@@ -65,7 +65,7 @@ public class SignConfigDao
       SignConfig signConfig = new SignConfig();
       signConfig.setOrgId(orgId);
       signConfig.setId(signConfigId);
-      List<SignConfig> list = findByBo(signConfig, connection);
+      List<SignConfig> list = findByExample(signConfig, connection);
 
       if (list.isEmpty())
          return null;
@@ -100,7 +100,7 @@ public class SignConfigDao
       SignConfig signConfig = new SignConfig();
       signConfig.setOrgId(orgId);
       signConfig.setShortName(shortName);
-      List<SignConfig> list = findByBo(signConfig, connection);
+      List<SignConfig> list = findByExample(signConfig, connection);
 
       if (list.isEmpty())
          return null;

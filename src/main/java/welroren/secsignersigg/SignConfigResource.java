@@ -155,7 +155,7 @@ public class SignConfigResource extends AbstractRestHandler
          long deleteCount;
          try
          {
-            deleteCount = dao.delete(proto, connection);
+            deleteCount = dao.deleteByBo(proto, connection);
          }
          catch (Exception cause)
          {

@@ -175,7 +175,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
         queryBoItem.setSortOrder("columnIndex");
 
         SignUpItemDao itemDao = new SignUpItemDao(context, session);
-        List<SignUpItem> signUpItems = itemDao.findByBo(queryBoItem, conn);
+        List<SignUpItem> signUpItems = itemDao.findByExample(queryBoItem, conn);
 
         if(signUpItems.isEmpty())
         {

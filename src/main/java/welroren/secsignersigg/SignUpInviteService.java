@@ -46,7 +46,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         invite.setOtp(otp);
         invite.setOrgId(orgID);
 
-        List<SignUpInvite> signUpInvites = findMatching(invite, dbConnection);
+        List<SignUpInvite> signUpInvites = findByExample(invite, dbConnection);
 
         if (signUpInvites.isEmpty()) {
             return null;
@@ -74,7 +74,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         invite.setSignUpInviteState(Long.valueOf(0L));
 
         try {
-            return findMatching(invite, dbConnection);
+            return findByExample(invite, dbConnection);
         } catch (SQLException ex) {
             Logger.logException(ex);
             throw new SecSignerException("Could not find the active SignUp invites for the Org: " + orgID);
@@ -94,7 +94,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         invite.setOrgId(orgID);
 
         try {
-            return findMatching(invite, dbConnection);
+            return findByExample(invite, dbConnection);
         } catch (SQLException ex) {
             Logger.logException(ex);
             throw new SecSignerException("Could not find the SignUp invites for the Org: " + orgID);

@@ -65,6 +65,6 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 
 		final CertProfileDao certProfileDao = new CertProfileDao(this.context,
 				this.session);
-		return certProfileDao.find(certProfile, con);
+		return certProfileDao.findByExample(certProfile, con);
 	}
 }

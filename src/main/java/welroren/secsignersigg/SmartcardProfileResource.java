@@ -244,7 +244,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                 // first delete all mappings of the smartcard profile to certificate profiles
                 serviceSCCP.delete(scKey, dbc);
 
-                count = serviceSCD.delete(key, dbc);
+                count = serviceSCD.deleteByBo(key, dbc);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new SecResultException(

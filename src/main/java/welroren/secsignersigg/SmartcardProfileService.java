@@ -57,7 +57,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
       SmartcardProfile  smartcardProfileSelect = new SmartcardProfile ();
       smartcardProfileSelect.setOrgId ( orgId );
       smartcardProfileSelect.setActive ( true );
-      smartcardProfiles = search ( smartcardProfileSelect , secPKIConnection );
+      smartcardProfiles = findByExample ( smartcardProfileSelect , secPKIConnection );
     }
     else
     {
@@ -86,7 +86,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
           Logger.logException ( e );
           throw new SecSignerException ( "Could not build OR query to find the smartcard profiles: " + e.getMessage () );
         }
-          smartcardProfiles = search ( smartcardProfileSelect , secPKIConnection );
+          smartcardProfiles = findByExample ( smartcardProfileSelect , secPKIConnection );
       }        // if not (all)
     }
     // This may hold whatever search returns, as no branch replaces a null result.
@@ -118,7 +118,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
     iterator.setId( 1L);
     smartcardProfileSelect.remove(iterator);
     try
-    {  smartcardProfiles = search ( smartcardProfileSelect , secPKIConnection );  }
+    {  smartcardProfiles = findByExample ( smartcardProfileSelect , secPKIConnection );  }
     catch ( Exception e )
     {
       Logger.logException ( e );

@@ -297,7 +297,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
       UserCertificateManager userCertManager = new UserCertificateManager(requestCtx, null);
       List<UserCertificate> userCerts;
       try {
-         userCerts = userCertManager.find(userCert, dbConn);
+         userCerts = userCertManager.findByExample(userCert, dbConn);
       } catch (Exception e) {
          throw new SecResultException("Cannot read the certificates of the smartcard with ID '" + smartcardId +
                  "' from the database: " + e.getMessage(), 500);

@@ -126,7 +126,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
         example.setUserId(signId.getUserIdId());
         example.setOrderBy("dateCreated DESC");
         // Newest entries first, because of the dateCreated DESC ordering.
-        List<SmsHistory> histories = findByBo(example, connection);
+        List<SmsHistory> histories = findByExample(example, connection);
         
         return toHistoryMap(histories);
     }

@@ -40,7 +40,7 @@ public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 		// On an SQL error, the failure is logged and an empty list is returned, so callers cannot
 		// tell an error from no matches.
 		try {
-			List<SmtpCheckClient> result = findByBo(recipient, connection);
+			List<SmtpCheckClient> result = findByExample(recipient, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -102,7 +102,7 @@ public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 		Logger.logTrace("Delete SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// does a failed insert not leave the configuration without clients.
-		deleteByExample(example, connection);
+		deleteByBo(example, connection);
 
 		Logger.logTrace("Insert SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
 		// An empty list removes all clients of the configuration.

@@ -38,7 +38,7 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 		Logger.logDump("Get SmtpCheckConfig for orgId: " + orgId);
 		SmtpCheckConfig example = new SmtpCheckConfig();
 		example.setOrgId(orgId);
-		List<SmtpCheckConfig> configs = findByBo(example, connection);
+		List<SmtpCheckConfig> configs = findByExample(example, connection);
 		// More than one row for one orgId breaks the one-per-organization rule and is reported
 		// instead of picking one.
 		if (configs.size() > 1) { 

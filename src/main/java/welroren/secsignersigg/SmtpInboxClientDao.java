@@ -33,7 +33,7 @@ public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 		recipient.setSmtpInboxConfigId(smtpInboxConfigId);
 		// On an SQL error, the failure is logged and an empty list is returned.
 		try {
-			List<SmtpInboxClient> result = findByBo(recipient, connection);
+			List<SmtpInboxClient> result = findByExample(recipient, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);

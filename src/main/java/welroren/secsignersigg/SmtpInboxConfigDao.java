@@ -38,7 +38,7 @@ public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 		Logger.logDump("Get SmtpInboxConfig for orgId " + orgId);
 		SmtpInboxConfig example = new SmtpInboxConfig();
 		example.setOrgId(orgId);
-		List<SmtpInboxConfig> configs = findByBo(example, connection);
+		List<SmtpInboxConfig> configs = findByExample(example, connection);
 		// More than one row for one orgId breaks the one-per-organization rule.
 		if (configs.size() > 1) { 
             throw new SecSignerException("Expected exactly one SmtpInboxConfig for orgId " + orgId + ", but found " 

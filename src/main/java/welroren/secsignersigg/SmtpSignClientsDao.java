@@ -37,7 +37,7 @@ public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 		// On an SQL error, the failure is logged and an immutable empty list is returned, so
 		// callers must not add to it.
 		try {
-			List<SmtpSignClients> result = findByBo(client, connection);
+			List<SmtpSignClients> result = findByExample(client, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -99,7 +99,7 @@ public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 		signClients.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
-		deleteByExample(signClients, connection);
+		deleteByBo(signClients, connection);
 		insertAll(clientList, connection);
 	}
 }

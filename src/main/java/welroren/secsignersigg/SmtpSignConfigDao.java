@@ -38,7 +38,7 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 		Logger.logDump("Get SmtpSignConfig for orgId " + orgId);
 		SmtpSignConfig example = new SmtpSignConfig();
 		example.setOrgId(orgId);
-		List<SmtpSignConfig> configs = findByBo(example, connection);
+		List<SmtpSignConfig> configs = findByExample(example, connection);
 		// More than one row for one orgId breaks the one-per-organization rule.
 		if (configs.size() > 1) { 
 		    throw new SecSignerException("Expected exactly one SmtpSignConfig for orgId " + orgId 

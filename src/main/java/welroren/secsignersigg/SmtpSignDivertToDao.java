@@ -35,7 +35,7 @@ public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 		divertTo.setSmtpSignConfigId(smtpSignConfigId);
 		// On an SQL error, the failure is logged and an immutable empty list is returned.
 		try {
-			List<SmtpSignDivertTo> result = findByBo(divertTo, connection);
+			List<SmtpSignDivertTo> result = findByExample(divertTo, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -99,7 +99,7 @@ public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 		divertTos.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
-		deleteByExample(divertTos, connection);
+		deleteByBo(divertTos, connection);
 		insertAll(divertList, connection);
 	}
 }

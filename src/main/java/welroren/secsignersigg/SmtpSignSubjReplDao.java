@@ -35,7 +35,7 @@ public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 		replacements.setSmtpSignConfigId(smtpSignConfigId);
 		// On an SQL error, the failure is logged and an immutable empty list is returned.
 		try {
-			List<SmtpSignSubjRepl> result = findByBo(replacements, connection);
+			List<SmtpSignSubjRepl> result = findByExample(replacements, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -98,7 +98,7 @@ public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 		replacements.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
-		deleteByExample(replacements, connection);
+		deleteByBo(replacements, connection);
 		insertAll(replaceList, connection);
 	}
 }

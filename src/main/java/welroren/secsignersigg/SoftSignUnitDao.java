@@ -127,7 +127,7 @@ extends BaseDao<SoftSignUnit> {
 
     filter.setActive(activeOnly);
     filter.setIsSeal(requireSeal);
-    List<SoftSignUnit> softSignUnits = new ArrayList<SoftSignUnit>(findAllBo(
+    List<SoftSignUnit> softSignUnits = new ArrayList<SoftSignUnit>(findByExample(
               filter, conn));
     if (!softSignUnits.isEmpty() && checkIfExpired) {
       Date now = new Date();
@@ -192,7 +192,7 @@ extends BaseDao<SoftSignUnit> {
     try {
       // A database error is logged and turned into an empty list. Callers cannot tell "no seals"
       // apart from a failed query.
-      return findAllBo(filter, conn);
+      return findByExample(filter, conn);
     } catch (SQLException e) {
       Logger.logError("Error while retrieving seals from DB: " + e.getMessage());
       return Collections.emptyList();
@@ -232,7 +232,7 @@ extends BaseDao<SoftSignUnit> {
     SoftSignUnit softSignUnit = new SoftSignUnit();
     softSignUnit.setHolder(holder);
     softSignUnit.setOrgId(orgId);
-    List<SoftSignUnit> result = findAllBo(softSignUnit, conn);
+    List<SoftSignUnit> result = findByExample(softSignUnit, conn);
     if (!result.isEmpty() && assignToUserId) {
       UserIdService uIdService = new UserIdService(context, session);
       for (SoftSignUnit signUnit : result) {
@@ -518,7 +518,7 @@ extends BaseDao<SoftSignUnit> {
     RemoteSigProv remoteSigProvQuery = new RemoteSigProv();
     remoteSigProvQuery.setSignUnitId(softSignUnitId);
     List<RemoteSigProv> signUnitRemSignProvs =
-            provManager.findAllBo(remoteSigProvQuery, conn);
+            provManager.findByExample(remoteSigProvQuery, conn);
 
     // Deleting is refused while any remote signature provider refers to the unit. The message
     // lists every one of them by name and ID.
@@ -606,7 +606,7 @@ extends BaseDao<SoftSignUnit> {
     // Make sure the ID identifies at most one unit
     SoftSignUnit deleteSearch = new SoftSignUnit();
     deleteSearch.setId(softSignUnitId);
-    List<SoftSignUnit> signUnits = findAllBo(deleteSearch, conn);
+    List<SoftSignUnit> signUnits = findByExample(deleteSearch, conn);
     int signUnitCount = signUnits.size();
     // The ID must not match more than one row. Zero rows passes this check.
     if (1 < signUnitCount)
@@ -895,7 +895,7 @@ extends BaseDao<SoftSignUnit> {
 
     List<SoftSignUnit> result = null;
     try {
-      result = findAllBo(query, conn);
+      result = findByExample(query, conn);
     } catch (Exception e1) {
       throw new SecResultException("Cannot look up the SoftSignUnit with ID '" +
             softSignUnitId + "' from the database to send a download link: "
@@ -930,7 +930,7 @@ extends BaseDao<SoftSignUnit> {
     try {
       IdProfile idProfilePattern = new IdProfile();
       idProfilePattern.setUserIdId(foundSoftSignUnit.getCertProfileId());
-      idProfileList = idProfileDao.findAllBo(idProfilePattern, conn);
+      idProfileList = idProfileDao.findByExample(idProfilePattern, conn);
     } catch (Exception e1) {
       Logger.logException(e1);
       throw new SecResultException("Could not look up the ID profile of the"
@@ -1047,7 +1047,7 @@ extends BaseDao<SoftSignUnit> {
 
     SoftSignUnit search = new SoftSignUnit();
     search.setId(authSignUnitId);
-    List<SoftSignUnit> authSigUnitList = findAllBo(search, connection);
+    List<SoftSignUnit> authSigUnitList = findByExample(search, connection);
     // Exactly one unit must match the ID. Both zero and more than one are errors.
     if (authSigUnitList.size() != 1)
       throw new SecSignerException("Cannot connect to SwissCom AIS or to seal-me since " + authSigUnitList.size() + " TLS client authentication certificates with the configured ID " + authSignUnitId + " were found.");

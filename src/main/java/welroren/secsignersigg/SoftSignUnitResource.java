@@ -110,7 +110,7 @@ public class SoftSignUnitResource extends BaseRestResource
             softSignUnitQuery.setActive(true);
         }
 
-        for (SoftSignUnit softSignUnit : softSignUnitDao.findMatching(softSignUnitQuery, connection))
+        for (SoftSignUnit softSignUnit : softSignUnitDao.findByExample(softSignUnitQuery, connection))
         {
             result.put("local-" + softSignUnit.getId(), softSignUnitToMap(softSignUnit));
         }

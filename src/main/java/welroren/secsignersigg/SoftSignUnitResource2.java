@@ -2219,7 +2219,7 @@ public class SoftSignUnitResource2
         // capped does overallCount need a separate query.
         searchCriteria.setMaxResults(0L);
         searchCriteria.setOrderBy(null);
-        overallCount = unitDao2.countByExample(searchCriteria, conn);
+        overallCount = unitDao2.countBo(searchCriteria, conn);
         Logger.trace("The query for softkeys has " + overallCount + " results but only the first " + maxLen
                              + " will be returned to the browser since the browser did not want the whole list.");
       }

@@ -37,7 +37,7 @@ public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
         softSignUserGrp.setUserGroupId(groupID);
 
         try {
-            return findByBo(softSignUserGrp, connection);
+            return findByExample(softSignUserGrp, connection);
         } catch (SQLException e) {
             Logger.error("Error while retrieving SoftSignUnits linked to given groupID" + groupID +
                     " from DB: " + e.getMessage());
@@ -50,7 +50,7 @@ public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
         softSignUserGrp.setSoftSignUnitId(softSignUnitId);
         softSignUserGrp.setUserGroupId(groupID);
 
-        List<SoftSignUserGrp> list = findByBo(softSignUserGrp, connection);
+        List<SoftSignUserGrp> list = findByExample(softSignUserGrp, connection);
 
         if (list.isEmpty()) {
             return null;
@@ -102,7 +102,7 @@ public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
                         // earlier seals in the map stay processed.
                         if (sealProperties.containsKey("linked") && sealProperties.containsKey("main")) {
                             if (false == sealProperties.get("linked")) {
-                                delete(softSignUserGrp, connection);
+                                deleteByBo(softSignUserGrp, connection);
                             } else if (!softSignUserGrp.getMain().equals(sealProperties.get("main")) || !sealProperties.get("linked")) {
                                 softSignUserGrp.setMain(sealProperties.get("main"));
                                 update(softSignUserGrp, connection);

@@ -97,7 +97,7 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
     example.setTrustedCAId(trustedCAId);
     // The count check skips the insert call entirely when the pair already exists;
     // insertBoIfAbsent still guards against duplicates if a row appears in between.
-    if(countByBo(example, connection) == 0L) {
+    if(countBo(example, connection) == 0L) {
       insertBoIfAbsent(example, connection, false);
     }
   }

@@ -55,7 +55,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     {
         TrustedCA patt = new TrustedCA();
         patt.setId((long) trustedCaId);
-        List list = find(patt, con);
+        List list = findByExample(patt, con);
         if (list.isEmpty ())
             return null;
         if (list.size() != 1)
@@ -127,7 +127,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             TrustedCAURL urlKey = new TrustedCAURL();
             urlKey.setTrustedCAId(id);
 
-            List<TrustedCAURL> before = new ArrayList<TrustedCAURL> (urlDao.find (urlKey, con));
+            List<TrustedCAURL> before = new ArrayList<TrustedCAURL> (urlDao.findByExample (urlKey, con));
             List<TrustedCAURL> inserts = new ArrayList<TrustedCAURL> ();
             List<TrustedCAURL> deletes = new ArrayList<TrustedCAURL> ();
             List<TrustedCAURL> upds = new ArrayList<TrustedCAURL> ();
@@ -242,7 +242,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         OrgCACheckConf orgCACheckConf = new OrgCACheckConf();
         orgCACheckConf.setTrustedCaId(caId);
         orgCACheckConf.setOrgId(orgId);
-        List<OrgCACheckConf> existingDiffCheckTypes = checkTypeConfDao.find(orgCACheckConf, con);
+        List<OrgCACheckConf> existingDiffCheckTypes = checkTypeConfDao.findByExample(orgCACheckConf, con);
         OrgCACheckConf orgCACheckConfCurrent;
         if (existingDiffCheckTypes.isEmpty ())
             orgCACheckConfCurrent = null;
@@ -256,7 +256,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             if (null != orgCACheckConfCurrent) {
                 Logger.logTrace ("Deleting the differing certificate check type of orgID=" + orgId
                     + " trustedCA=" + caId);
-                checkTypeConfDao.delete (orgCACheckConfCurrent, con);
+                checkTypeConfDao.deleteByBo (orgCACheckConfCurrent, con);
             }
         }
         else if (null != orgCACheckConfCurrent) {
@@ -296,7 +296,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
 
             AlertAdminBl alAdmBo = new AlertAdminBl (context, session);
             AlertAdmin alAdmFilter = new AlertAdmin();
-            List<AlertAdmin> alAdms = alAdmBo.find (alAdmFilter, con);
+            List<AlertAdmin> alAdms = alAdmBo.findByExample (alAdmFilter, con);
             Long alAd = null;
             if (! alAdms.isEmpty ()) {
                 AlertAdmin alAdm = alAdms.get (0);
@@ -365,7 +365,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         UserCertificateManager userCertMgr = new UserCertificateManager (context, session);
         UserCertificate count = new UserCertificate();
         count.setTrustedCAId(trustedCAIdL);
-        long cnt = userCertMgr.count(count, con);
+        long cnt = userCertMgr.countBo(count, con);
         if (0 < cnt)
             throw new SecSignerException ("Cannot delete TrustedCA " + trustedCAId
                 + ", because there are " + cnt + " UserCertificates referencing it.");
@@ -379,7 +379,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         OrgCACheckConfManager orgCaChkMgr = new OrgCACheckConfManager (context, session);
         OrgCACheckConf whereFilter = new OrgCACheckConf();
         whereFilter.setTrustedCaId(trustedCAIdL);
-        cnt = orgCaChkMgr.delete (whereFilter, con);
+        cnt = orgCaChkMgr.deleteByBo (whereFilter, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " revocation check method configurations of organizations"
                 + " for TrustedCA " + trustedCAIdL);
@@ -387,7 +387,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCAAccessDao accessDao = new TrustedCAAccessDao (context, session);
         TrustedCAAccess whereFilter2 = new TrustedCAAccess();
         whereFilter2.setOrgId(trustedCAIdL);
-        cnt = accessDao.delete (whereFilter2, con);
+        cnt = accessDao.deleteByBo (whereFilter2, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " trust grants of organizations"
                 + " for TrustedCA " + trustedCAIdL);
@@ -399,19 +399,19 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCaUrlDao caUrlDao = new TrustedCaUrlDao (context, session);
         TrustedCAURL where3 = new TrustedCAURL();
         where3.setTrustedCAId(trustedCAIdL);
-        cnt = caUrlDao.delete (where3, con);
+        cnt = caUrlDao.deleteByBo (where3, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " CRL-URLs of TrustedCA " + trustedCAIdL);
 
         TrustedCACerts where2 = new TrustedCACerts();
         where2.setTrustedCAId(trustedCAIdL);
-        cnt = service.delete (where2, con);
+        cnt = service.deleteByBo (where2, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " CA and root certificates of TrustedCA " + trustedCAIdL);
 
         TrustedCA trustedCAError = new TrustedCA();
         trustedCAError.setId(trustedCAIdL);
-        delete (trustedCAError, con);
+        deleteByBo (trustedCAError, con);
         Logger.logInfo ("Removed TrustedCA " + trustedCAIdL);
 
         if (null != scheduleId)
@@ -484,7 +484,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         userCertMgr.updateChanges (userCert9, userCert8, con);
 
         TrustedCA filter = new TrustedCA();
-        List<TrustedCA> cas = find (filter, con);
+        List<TrustedCA> cas = findByExample (filter, con);
 
         TrustedCaUrlDao caUrlDao = new TrustedCaUrlDao (context, session);
         HashMap<Long, TrustedCA> existingCAs = new HashMap<Long, TrustedCA> ();
@@ -493,7 +493,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             // fill sub-objects
             TrustedCAURL key = new TrustedCAURL();
             key.setTrustedCAId(ca.getId3());
-            List<TrustedCAURL> crlUrls = new ArrayList<TrustedCAURL> (caUrlDao.find (key, con));
+            List<TrustedCAURL> crlUrls = new ArrayList<TrustedCAURL> (caUrlDao.findByExample (key, con));
             ca.setCrlUrls(crlUrls);
         }
 
@@ -1152,7 +1152,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             TrustedCAAccessDao accessCAsQry = new TrustedCAAccessDao (context, session);
             TrustedCAAccess caPatt = new TrustedCAAccess();
             caPatt.setTrustedCAId(ownerOrgId);
-            List list = accessCAsQry.find (caPatt, con);
+            List list = accessCAsQry.findByExample (caPatt, con);
             if (list.isEmpty ())
                 failMissingAccess = true;
             else {
@@ -1164,7 +1164,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             }
         }
         TrustedCA filter = new TrustedCA();
-        List<TrustedCA> trustedCAs = new ArrayList<TrustedCA> (find (filter, con));
+        List<TrustedCA> trustedCAs = new ArrayList<TrustedCA> (findByExample (filter, con));
         if (trustedCAs.isEmpty () && failMissingAccess)
             return null;
 
@@ -1173,7 +1173,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             TrustedCA trustedCA = it.next ();
             TrustedCAURL urlFilter = new TrustedCAURL();
             urlFilter.setTrustedCAId(trustedCA.getId3());
-            List<TrustedCAURL> caUrls = new ArrayList<TrustedCAURL> (urlQry.find (urlFilter, con));
+            List<TrustedCAURL> caUrls = new ArrayList<TrustedCAURL> (urlQry.findByExample (urlFilter, con));
             trustedCA.setCrlUrls(caUrls);
             if (accessCAs != null && !accessCAs.contains(trustedCA.getId3()))
                 it.remove();

@@ -93,14 +93,14 @@ public class TrustedCaCertService
 		HashMap<Long, TrustedCA> allCas = new HashMap();
 		// All CAs are loaded regardless of userId, so the returned store can describe every CA
 		// while certificates come only from the selection.
-		List<TrustedCA> listCas = search(new TrustedCA(), conData);
+		List<TrustedCA> listCas = findByExample(new TrustedCA(), conData);
 		for (TrustedCA ca : listCas) {
 			allCas.put(ca.getId3(), ca);
 		}
 
 		//get ids of all selected CAs
 		Set<Long> caIds = new HashSet<Long>();
-		List<TrustedCA> listCaIds = search(condBo, conData);
+		List<TrustedCA> listCaIds = findByExample(condBo, conData);
 		for (TrustedCA ca : listCaIds) {
 			caIds.add(ca.getId3());
 		}
@@ -112,7 +112,7 @@ public class TrustedCaCertService
 
 		if (loadCertificate) {
 
-			List<TrustedCACerts> searchBos = search((new TrustedCACerts()), conData);
+			List<TrustedCACerts> searchBos = findByExample((new TrustedCACerts()), conData);
 			for (TrustedCACerts trustedCaCert : searchBos) {
 
 				//check whether the certificate belongs to one of the selected CAs
@@ -383,7 +383,7 @@ public class TrustedCaCertService
 		}
 
 		//read acceptable trusted cas from database in order to avoid entering certs for unknown trusted CAs
-		List<TrustedCA> listCas = new TrustedCAManager(context, session).search(new TrustedCA(), conData);
+		List<TrustedCA> listCas = new TrustedCAManager(context, session).findByExample(new TrustedCA(), conData);
 		if (listCas.isEmpty()) {
 			throw new SecSignerException("No trusted CAs found in the data base. 3_init.sql not done yet?");
 		}
@@ -492,7 +492,7 @@ public class TrustedCaCertService
 				// TrustedCA id updated to the new one.
 				oldUserCert.addPatternCondition("trustedCAId", 1);
 				oldUserCert.setHashIssuer(ics);
-				List<UserCertificate> useList = usb.search(oldUserCert, conData);
+				List<UserCertificate> useList = usb.findByExample(oldUserCert, conData);
 				for (UserCertificate userCert3 : useList) {
 					userCert3.setTrustedCAId(caCerts.getTrustedCAId());
 					usb.update(userCert3, conData);
@@ -535,7 +535,7 @@ public class TrustedCaCertService
 		// refused.
 		oldCert.setStatus(ics == null ? keyIdToInt(optCert) : ics);
 
-		List<TrustedCACerts> prevCerts = search(oldCert, conData);
+		List<TrustedCACerts> prevCerts = findByExample(oldCert, conData);
 		if (prevCerts.isEmpty()) {
 			throw new SecSignerException("The previous identical certificate could not be found. Cannot insert the new certificate.");
 		}
@@ -570,7 +570,7 @@ public class TrustedCaCertService
 		//remove all revocations and CRL history entries of the CA-URLs of this trusted CA
 		TrustedCAURL cond = new TrustedCAURL();
 		cond.setTrustedCAId(trustedCaId);
-		for (TrustedCAURL trustedCaUrl : trustedCaUrlManager.search(cond, conData)) {
+		for (TrustedCAURL trustedCaUrl : trustedCaUrlManager.findByExample(cond, conData)) {
 			Long trustedCaUrlId = trustedCaUrl.getId3();
 			CRLHistory ch = new CRLHistory();
 			ch.setName("CRLHistory");
@@ -599,7 +599,7 @@ public class TrustedCaCertService
 		TrustedCACerts cond1 = new TrustedCACerts();
 		cond1.setTrustedCAId(trustedCaId);
 
-		List<TrustedCACerts> caCertStackList = search(cond1, conData);
+		List<TrustedCACerts> caCertStackList = findByExample(cond1, conData);
 		if (!caCertStackList.isEmpty()) {
 
 			RevokedCert cond2 = null;
@@ -620,7 +620,7 @@ public class TrustedCaCertService
 			Logger.logInfo("Will remove all CRLs of trusted CA " + asv.describeCa(trustedCaId));
 
 			//check if other CRLs of trusted CAs has to be removed
-			List<RevokedCert> removedRev = crlManager.search(cond2, conData);
+			List<RevokedCert> removedRev = crlManager.findByExample(cond2, conData);
 			if (!removedRev.isEmpty()) {
 				Logger.logTrace("There are " + removedRev.size() + " revoked certificates issued by this trusted CA " + asv.describeCa(trustedCaId) + " which were revoked in CRLs not issued by this CA. Will remove the CRLs of those other CAs.");
 
@@ -635,7 +635,7 @@ public class TrustedCaCertService
 				for (Long crlHistoryId : crlHistoryIdSet) {
 					CRLHistory ch = new CRLHistory();
 					ch.setId(crlHistoryId);
-					List<CRLHistory> caCRLHistoryEntries = crlHistoryManager.search(ch, conData);
+					List<CRLHistory> caCRLHistoryEntries = crlHistoryManager.findByExample(ch, conData);
 					if (caCRLHistoryEntries.isEmpty()) {
 						throw new SecSignerException("No CRLHistory found with ID " + crlHistoryId);
 					}
@@ -676,7 +676,7 @@ public class TrustedCaCertService
 				for (Long trustedCaUrlId : trustedCaUrlIdSet) {
 					TrustedCAURL trustedCaUrl = new TrustedCAURL();
 					trustedCaUrl.setId(trustedCaUrlId);
-					List<TrustedCAURL> caList = trustedCaUrlManager.search(trustedCaUrl, conData);
+					List<TrustedCAURL> caList = trustedCaUrlManager.findByExample(trustedCaUrl, conData);
 					if (caList.isEmpty()) {
 						throw new SecSignerException("No TrustedCAURL found with ID " + trustedCaUrlId);
 					}
@@ -726,7 +726,7 @@ public class TrustedCaCertService
 
 		TrustedCACerts condBo = new TrustedCACerts();
 		condBo.setId(Long.valueOf(id));
-		deleteBo(condBo, conData);
+		deleteByBo(condBo, conData);
 		Long userIdDel = session.getSessionOrgId2();
 		getSettings().logAction(conData, 2601, "Vertrauenswuerdiges Zertifikat mit Id '" + id + "' geloescht", null, "userid", userIdDel);
 
@@ -742,7 +742,7 @@ public class TrustedCaCertService
 		// CAs are sorted by OCSP URL; certificates with the same subject overwrite earlier
 		// entries, and unparsable ones are logged and skipped.
 		condCAs.addSort("ocspUrl", 2);
-		List<TrustedCA> caList = caMan.search(condCAs, conData);
+		List<TrustedCA> caList = caMan.findByExample(condCAs, conData);
 		Hashtable<CertificateId, StringHolder> hash = new Hashtable<CertificateId, StringHolder>();
 
 		TrustedCACerts condStack;
@@ -750,7 +750,7 @@ public class TrustedCaCertService
 		for (TrustedCA trustedCA : caList) {
 			condStack = new TrustedCACerts();
 			condStack.setTrustedCAId(trustedCA.getId3());
-			List<TrustedCACerts> stackList = search(condStack, conData);
+			List<TrustedCACerts> stackList = findByExample(condStack, conData);
 
 			for (TrustedCACerts stack : stackList) {
 				ocspServer = new StringHolder();
@@ -804,7 +804,7 @@ public class TrustedCaCertService
 			trustedCA.setTrustedCAId(trustedCACerts.getTrustedCAId());
 			//if no TrustedCA is found, the search condition is returned
 			resultTrustedCA = trustedCA;
-			List<TrustedCA> aList = new TrustedCAManager(context, this.session).search(trustedCA, con);
+			List<TrustedCA> aList = new TrustedCAManager(context, this.session).findByExample(trustedCA, con);
 			if (!aList.isEmpty()) {
 				resultTrustedCA = aList.get(0);
 			}

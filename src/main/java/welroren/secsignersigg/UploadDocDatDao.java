@@ -62,6 +62,6 @@ public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot set QBEPattern IN for WorkflPfUpDocDat: " + e.getMessage(), e);
 		}
-        return findByBo(pattern, conn);
+        return findByExample(pattern, conn);
 	}
 }

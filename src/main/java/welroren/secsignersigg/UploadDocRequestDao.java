@@ -69,7 +69,7 @@ public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 		
 		final WorkflPfUpldDoc uploadDocRequestPattern = new WorkflPfUpldDoc();
 		uploadDocRequestPattern.setWorkflPfStepId(portfolioId);
-		final List<WorkflPfUpldDoc> uploadDocRequests = findByBo(uploadDocRequestPattern, conn);
+		final List<WorkflPfUpldDoc> uploadDocRequests = findByExample(uploadDocRequestPattern, conn);
 		return uploadDocRequests;
 	}
 	
@@ -90,7 +90,7 @@ public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 		final WorkflPfUpldDoc filterUploadDocRequest = new WorkflPfUpldDoc();
 		filterUploadDocRequest.setWorkflPfStepId(signatureId);
 		filterUploadDocRequest.setWorkflPortfolioId(portfolioId);
-		final List<WorkflPfUpldDoc> rootDocuments = findByBo(filterUploadDocRequest, conn);
+		final List<WorkflPfUpldDoc> rootDocuments = findByExample(filterUploadDocRequest, conn);
 		
 		final UploadDocDatDao datDao = new UploadDocDatDao(context, session);
 		final List<WorkflPfUpDocDat> allDocData = datDao.findDocData(signatureId, portfolioId, conn);

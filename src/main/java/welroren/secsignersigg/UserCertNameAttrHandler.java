@@ -35,7 +35,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
     UsrCrtNameAttr query = new UsrCrtNameAttr();
     query.setTemplate(query1);
     query.reset();
-    List<UsrCrtNameAttr> attributes = nameAttrDao.findMatching(query, dbConn);
+    List<UsrCrtNameAttr> attributes = nameAttrDao.findByExample(query, dbConn);
     for (UsrCrtNameAttr attr : attributes) {
       Map<String, Object> subMap = toMap(attr);
       subMap.put("oid", attr.getOid());

@@ -198,7 +198,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         UserConfig userConfig = new UserConfig();
         userConfig.setOrgId(orgId);
         // The org id alone is the query-by-example filter, so all rows of that org are returned.
-        final List list = findBos(userConfig, conn);
+        final List list = findByExample(userConfig, conn);
         if(list.isEmpty()){
         	if (createDefault){
         		return createDefaultConfig(orgId);
@@ -235,7 +235,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         }
         UserConfig userConfig = new UserConfig();
         userConfig.setOrgId(orgId);
-        long count = countBos(userConfig, conn);
+        long count = countBo(userConfig, conn);
         if(count > 1){
             throw new SecSignerException(
                 String.format(

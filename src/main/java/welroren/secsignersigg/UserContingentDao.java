@@ -60,7 +60,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
         UserContingent cntSearch = new UserContingent();
         cntSearch.setAdmin(userIdId);
 
-        final List<UserContingent> list = findBos(cntSearch, conn);
+        final List<UserContingent> list = findByExample(cntSearch, conn);
 
         if (list.isEmpty()) {
             return null;
@@ -77,7 +77,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
         UserContingent cntSearch = new UserContingent();
         cntSearch.setAdmin(secSignID.getUserIdId());
 
-        final List<UserContingent> list = findBos(cntSearch, conn);
+        final List<UserContingent> list = findByExample(cntSearch, conn);
 
         if (list.isEmpty()) {
             throw new IllegalStateException("There should be one UserContingent object for SecSignID " + secSignID.getUserName() + " but there are none");
@@ -126,7 +126,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
             invitecode = generateInvitecodeValue();
             rec.setInvitecode(invitecode);
 
-            num = countBos(rec, conn);
+            num = countBo(rec, conn);
         } while ( num > 0 && count < 10);
 
         // Still taken after 10 tries, so the loop gave up.

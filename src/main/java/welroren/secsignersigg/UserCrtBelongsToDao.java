@@ -40,7 +40,7 @@ public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
 			filterUserCert.setHashCertificate(certId);
 			filterUserId.addInnerJoinPattern(filterUserCert, new String[]{"userIdId"}, new String[]{"userIdId"});
 			filterUserCert.setSelectListPattern(new UserCrtBelongsTo());
-			return new UserIdService(context, session).findBos(filterUserId, connection);
+			return new UserIdService(context, session).findByExample(filterUserId, connection);
 		}catch(Exception e) {
 			throw new SecSignerException("getUserIdList: " + e);
 		}

@@ -48,7 +48,7 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
         filterUgAttr.setUserGroupID(userGroupId);
         filterUgAttr.setAttributeName(attrName);
 
-        List ugAttrList = findBos(filterUgAttr, conn);
+        List ugAttrList = findByExample(filterUgAttr, conn);
         if (ugAttrList.isEmpty()) {
             return null;
         }
@@ -101,7 +101,7 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
         	throw new SecSignerException("Cannot set qbepattern for usergroup attribute: " + ex.getMessage(), ex);
         }
 
-        List<UserGroupAttribute> attrList = findBos(filter, conn);        
+        List<UserGroupAttribute> attrList = findByExample(filter, conn);        
         return attrList;
 	}       
 }

@@ -169,7 +169,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 	{
 		UserGroup anonymousGroupToSearch = new UserGroup();
 		anonymousGroupToSearch.setName("Anonymous");
-		List<UserGroup> anonymousGroups = findByBo(anonymousGroupToSearch, con);
+		List<UserGroup> anonymousGroups = findByExample(anonymousGroupToSearch, con);
 		if (anonymousGroups.isEmpty())
 		{
 			Logger.logTrace("No group Anonymous found in data base.");
@@ -328,7 +328,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 				// If the user's IP address is known, we let defined ranges restrict access rights
 				UserGroupIpRange ipRangeToSearch = new UserGroupIpRange();
 				ipRangeToSearch.setUserGroupId(userGroupId);
-				List<UserGroupIpRange> ipRanges = ipRangeDao.findByBo(ipRangeToSearch, con);
+				List<UserGroupIpRange> ipRanges = ipRangeDao.findByExample(ipRangeToSearch, con);
 				
 				// Undefined range or range defined to limit access to empty set?
 				if (ipRanges.isEmpty())
@@ -409,7 +409,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		}
 		UserGroup selectBo = new UserGroup();
 		selectBo.setOrgId(orgId);
-		List<UserGroup> groups = findByBo(selectBo, arg_con);
+		List<UserGroup> groups = findByExample(selectBo, arg_con);
 		if (groups.isEmpty())
 		{
 			return Collections.emptyList();
@@ -535,7 +535,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserGroup request = new UserGroup();
 		request.setName(name);
 		request.setOrgId(orgId);
-		List<UserGroup> userGroups = findByBo(request, con);
+		List<UserGroup> userGroups = findByExample(request, con);
 		if (userGroups.isEmpty())
 		{
 			return null;
@@ -565,7 +565,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserGroup request = new UserGroup();
 		request.setId(userGroupId);
 		request.setOrgId(orgId);
-		List<UserGroup> userGroups = findByBo(request, con);
+		List<UserGroup> userGroups = findByExample(request, con);
 		if (userGroups.isEmpty())
 		{
 			return null;
@@ -740,7 +740,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		WflPfStepSigner pfStepSigner = new WflPfStepSigner();
 		pfStepSigner.setUserGroupId(userGroupId);
 		WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(context, session);
-		List<WflPfStepSigner> pfStepSigners = pfStepSignerDao.findByBo(pfStepSigner, con);
+		List<WflPfStepSigner> pfStepSigners = pfStepSignerDao.findByExample(pfStepSigner, con);
 		if (!pfStepSigners.isEmpty())
 		{
 			new WorkflPfStepDao(context, session).deleteSteps(

@@ -145,7 +145,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
                     "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }
 
-        return new UserGroupDao(context, session).findByBo(userGroup, connection);
+        return new UserGroupDao(context, session).findByExample(userGroup, connection);
     }
 
     /**
@@ -181,7 +181,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
                     "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }
 
-        return new ExtUserGroupService(context, session).findByBo(eug, connection);
+        return new ExtUserGroupService(context, session).findByExample(eug, connection);
     }
 
     /**

@@ -33,7 +33,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp>
 		otpToSearch.setOtp(otp);
 		try
 		{
-			return findByBo(otpToSearch, conn);
+			return findByExample(otpToSearch, conn);
 		}
 		catch (SQLException e)
 		{
@@ -54,7 +54,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp>
 		selectBo.setUserIdId(userIdId);
 
 		// Contingent rows must be detached and deleted before the OTP rows are deleted.
-		deleteContingentSUs(findByBo(selectBo, conn), conn);
+		deleteContingentSUs(findByExample(selectBo, conn), conn);
 
 		return deleteByBo(selectBo, conn);
 	}

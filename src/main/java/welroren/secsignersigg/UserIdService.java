@@ -119,7 +119,7 @@ public class UserIdService extends BaseDao<UserId>
             PemUtils.computeCertificateId(certAdd);
             UserCertificate myCert = new UserCertificate();
             myCert.setId(certAdd.getId());
-            List userCerts = cm.find(myCert, conn);
+            List userCerts = cm.findByExample(myCert, conn);
 
             // An unknown certificate is registered under the new user. A certificate already
             // stored for someone else only gets an extra link row, so it is shared and not
@@ -183,7 +183,7 @@ public class UserIdService extends BaseDao<UserId>
                     UserGroup ug = new UserGroup();
                     ug.setId(userGroupId);
                     UserGroupDao ugda = new UserGroupDao(context, session);
-                    List ugl = ugda.find(ug, conn);
+                    List ugl = ugda.findByExample(ug, conn);
                     UserGroup nug = ugl.size() == 1 ? (UserGroup) ugl.get(0) : null;
                     boolean sysadmin = null != nug && nug.getName().equalsIgnoreCase("SysAdmin");
                     // If the default group is SysAdmin, the org's default is cleared so that later
@@ -296,7 +296,7 @@ public class UserIdService extends BaseDao<UserId>
         if (secNetApp || store ) {
             UserCrtBelongsTo ub = new UserCrtBelongsTo();
             ub.setUserIdId(userIdId);
-            List userCrtRefs = userCrtBelongsToDao.find(ub, conn);
+            List userCrtRefs = userCrtBelongsToDao.findByExample(ub, conn);
             for (Iterator it = userCrtRefs.iterator(); it.hasNext();) {
                 UserCrtBelongsTo ubi = (UserCrtBelongsTo) it.next();
                 Long certId = ubi.getHashCertificate();
@@ -326,7 +326,7 @@ public class UserIdService extends BaseDao<UserId>
             UserCertificate certAdd = newUserCertificate;
             UserCertificate myCert = new UserCertificate();
             myCert.setId(certAdd.getId());
-            List userCerts = cm.find(myCert, conn);
+            List userCerts = cm.findByExample(myCert, conn);
 
             if (userCerts.size() == 1){
                 UserCertificate newUserCertificate1 = (UserCertificate)userCerts.get(0);
@@ -340,7 +340,7 @@ public class UserIdService extends BaseDao<UserId>
                     UserCrtBelongsTo userToAdd = new UserCrtBelongsTo();
                     userToAdd.setHashCertificate(hashCrtToRemove);
                     userToAdd.setUserIdId(userIdId);
-                    userCrtBelongsToDao.delete(userToAdd, conn);
+                    userCrtBelongsToDao.deleteByBo(userToAdd, conn);
                     UserCrtBelongsTo userCrtBelongsTo = new UserCrtBelongsTo();
                     userCrtBelongsTo.setHashCertificate(certificate.getHashCertificate());
                     userCrtBelongsTo.setOrgId(certOrgId);
@@ -403,18 +403,18 @@ public class UserIdService extends BaseDao<UserId>
             UserCrtBelongsTo userToRemove2 = new UserCrtBelongsTo();
             userToRemove2.setHashCertificate(hashCrtToRemove);
             userToRemove2.setUserIdId(userIdId);
-            userCrtBelongsToDao.delete(userToRemove2, conn);
+            userCrtBelongsToDao.deleteByBo(userToRemove2, conn);
 
             // If the certificate belongs to no other user, then delete the certificate.
             UserCrtBelongsTo myBelongsToRem = new UserCrtBelongsTo();
             myBelongsToRem.setHashCertificate(hashCrtToRemove);
-            List belongsToRems = userCrtBelongsToDao.find(myBelongsToRem, conn);
+            List belongsToRems = userCrtBelongsToDao.findByExample(myBelongsToRem, conn);
             // The certificate row itself is deleted only once no other user links to it, because
             // shared certificates are linked through UserCrtBelongsTo.
             if (belongsToRems.size() == 0) {
                 UserCertificate myCert = new UserCertificate();
                 myCert.setId(certToRemove.getId());
-                long deletedRows = cm.delete(myCert, conn);
+                long deletedRows = cm.deleteByBo(myCert, conn);
                 // Exactly one row must disappear, since the delete is by certificate ID.
                 if (1L != deletedRows) {
                     throw new SecSignerException("Certificate to update has deleted " + deletedRows +
@@ -455,7 +455,7 @@ public class UserIdService extends BaseDao<UserId>
         ub.setUserIdId(userIdId);
         ub.setHashCertificate(hashCert);
         int nmbrDlts = 0;
-        List delList = userCrtBelongsToDao.find(ub, conn);
+        List delList = userCrtBelongsToDao.findByExample(ub, conn);
         if( delList.isEmpty()) {
         return nmbrDlts;
     }
@@ -465,17 +465,17 @@ public class UserIdService extends BaseDao<UserId>
             UserCertificate existingCertificate = new UserCertificate();
             existingCertificate.setId(certId);
             existingCertificate.setCertificateTypeId(delCrtTypeId);
-            List certs = cm.find(existingCertificate, conn);
+            List certs = cm.findByExample(existingCertificate, conn);
             for (Iterator it2 = certs.iterator(); it2.hasNext();) {
                 UserCertificate ci = (UserCertificate) it2.next();
                 UserCrtBelongsTo belongsRem = new UserCrtBelongsTo();
                 belongsRem.setHashCertificate(ci.getId());
                 belongsRem.setUserIdId(userIdId);
 
-                userCrtBelongsToDao.delete(belongsRem, conn);
+                userCrtBelongsToDao.deleteByBo(belongsRem, conn);
                 UserCertificate toRem = new UserCertificate();
                 toRem.setId(ci.getId());
-                cm.delete(toRem, conn);
+                cm.deleteByBo(toRem, conn);
                 nmbrDlts++;
             }
         }
@@ -485,7 +485,7 @@ public class UserIdService extends BaseDao<UserId>
         public UserId findByPersonId(Long relatedBoId, Connection conn) throws SQLException, SecSignerException {
         UserId bo = new UserId();
         bo.setPersonId(relatedBoId);
-        List instances = find((UserId) bo, conn);
+        List instances = findByExample((UserId) bo, conn);
         // No match returns null, while more than one match is treated as an error.
         if (instances.isEmpty()) {
             return null;
@@ -583,7 +583,7 @@ public class UserIdService extends BaseDao<UserId>
             Long org0 = orgIds[0];
             Schedule search = new Schedule();
             ScheduleDao schedao = new ScheduleDao(context, session);
-            List instances = schedao.find(search, conn);
+            List instances = schedao.findByExample(search, conn);
             for (Iterator it = instances.iterator(); it.hasNext();) {
                 Schedule nxt = (Schedule) it.next();
                 nxt.setOrgId(org0);
@@ -809,12 +809,12 @@ public class UserIdService extends BaseDao<UserId>
         UserStatusDao usDao = new UserStatusDao(context, session);
         UserStatus where0 = new UserStatus();
         where0.setNoLock();
-        int cnt0 = (int) usDao.count(where0, conn);
+        int cnt0 = (int) usDao.countBo(where0, conn);
 
         UserStatus where = new UserStatus();
         where.setUserStatusTypeId(1L);
         where.setNoLock();
-        int n = (int) usDao.count(where, conn);
+        int n = (int) usDao.countBo(where, conn);
         Logger.info(n + " active counted userIDs.");
         Logger.info(cnt0 + " total counted userIDs. Not active count = " + (cnt0 - n));
         return n;
@@ -1972,7 +1972,7 @@ public class UserIdService extends BaseDao<UserId>
         Map<Long, Person> stdDataFound = null;
         if (stdFields) {
             PersonDao pdao = new PersonDao(this.context, this.session);
-            List persons = pdao.find(somePerson, conn);
+            List persons = pdao.findByExample(somePerson, conn);
             if (persons.isEmpty()) {
                 Logger.verbose("UserID search: No user with specified person data found.");
                 return null;
@@ -1991,7 +1991,7 @@ public class UserIdService extends BaseDao<UserId>
         }
         if (contactFields) {
             ContactBl cbl = new ContactBl(this.context, this.session);
-            List stdContacts = cbl.find(contact, conn);
+            List stdContacts = cbl.findByExample(contact, conn);
 
             if (stdContacts.isEmpty()) {
                 Logger.verbose("UserID search: No user with specified contact data found.");
@@ -2034,7 +2034,7 @@ public class UserIdService extends BaseDao<UserId>
                     ExtPersonData epd = new ExtPersonData();
                     epd.setPersonDataTypeId(typeId);
                     epd.setContent(continued[1]);
-                    List persons = epdao.find(epd, conn);
+                    List persons = epdao.findByExample(epd, conn);
                     if (persons.isEmpty()) {
                         Logger.verbose("UserID search: No user with '" + extPersonDescr + "'='" + continued[1] + "' found.");
                         return null;
@@ -2074,7 +2074,7 @@ public class UserIdService extends BaseDao<UserId>
         }
 
         if (userStatus != null) {
-            List userStatusFound = find(userStatus, conn);
+            List userStatusFound = findByExample(userStatus, conn);
 
             if (userStatusFound.isEmpty()) {
                 Logger.verbose("UserID search: No user with specified user status " + userStatus.getUserStatusTypeId() + " found.");
@@ -2122,7 +2122,7 @@ public class UserIdService extends BaseDao<UserId>
                     userCertificate.setCertificate(null);
                 }
                 cm = new UserCertificateManager(this.context, this.session);
-                foundCertificates = cm.find(userCertificate, conn);
+                foundCertificates = cm.findByExample(userCertificate, conn);
             } else {
                 // Without a given type try the certificate as authentication, signature and encryption certificate.
                 default_types = new int[] { 2, 1, 4 };
@@ -2134,7 +2134,7 @@ public class UserIdService extends BaseDao<UserId>
                     PemUtils.computeCertificateId(smpCert);
                     smpCert.setCertificate(null);
                     cm = new UserCertificateManager(this.context, this.session);
-                    foundCertificates = cm.find(smpCert, conn);
+                    foundCertificates = cm.findByExample(smpCert, conn);
                     if (!foundCertificates.isEmpty()) {
                         if (foundCertificates.size() > 1) {
                             Logger.verbose("Found more than one user with given certificate. You may want to specify the certficate type.");
@@ -2194,7 +2194,7 @@ public class UserIdService extends BaseDao<UserId>
             for (Person foundPerson : stdDataFound.values()) {
                 UserId userIdWithUserData = new UserId();
                 userIdWithUserData.setPersonId(foundPerson.getId());
-                List userMatchings = find(userIdWithUserData, conn);
+                List userMatchings = findByExample(userIdWithUserData, conn);
 
                 for (Iterator it = userMatchings.iterator(); it.hasNext();) {
                     UserId userFound = (UserId) it.next();
@@ -2223,7 +2223,7 @@ public class UserIdService extends BaseDao<UserId>
             Country search = new Country();
             List countries;
             try {
-                countries = cv.find(search, conn);
+                countries = cv.findByExample(search, conn);
             } catch (SQLException e) {
                 throw new SecSignerException("Could not get country list from data base: " + e);
             }
@@ -2262,7 +2262,7 @@ public class UserIdService extends BaseDao<UserId>
         if (null == this.personDataTypeIdsByDescription) {
             PersonDataTypeDao ptDao = new PersonDataTypeDao(this.context, this.session);
             PersonDataType search = new PersonDataType();
-            List typeList = ptDao.find(search, conn);
+            List typeList = ptDao.findByExample(search, conn);
             // An empty type table leaves the cache null, so the table is read again on the next
             // call.
             if (!typeList.isEmpty()) {
@@ -2326,7 +2326,7 @@ public class UserIdService extends BaseDao<UserId>
 
             EmailSignUserId esUserIdRem = new EmailSignUserId();
             esUserIdRem.setSignUserIdId(userIdId);
-            long nmbrEsUsRmvd = esUserIdDao.delete(esUserIdRem, conn);
+            long nmbrEsUsRmvd = esUserIdDao.deleteByBo(esUserIdRem, conn);
             Logger.verbose("Removed " + nmbrEsUsRmvd + " entries from EmailSignUserId table in order to delete useridid \'" + userIdId +  "\'" );
 
             // Dependent rows are removed before the UserId row itself, and the person after it, so
@@ -2348,7 +2348,7 @@ public class UserIdService extends BaseDao<UserId>
 
             UserStatus usRem = new UserStatus();
             usRem.setUserIdId(userIdId);
-            long nmbrStRm = usDao.delete(usRem, conn);
+            long nmbrStRm = usDao.deleteByBo(usRem, conn);
             Logger.verbose("Removed " + nmbrStRm + " entries from UserStatus table in order to delete useridid \'" + userIdId +  "\'" );
 
             UserRole urdr = new UserRole();
@@ -2358,7 +2358,7 @@ public class UserIdService extends BaseDao<UserId>
 
             UserReminder where = new UserReminder();
             where.setUserIdId(userIdId);
-            long nmbrReminderRem = urDao.delete(where, conn);
+            long nmbrReminderRem = urDao.deleteByBo(where, conn);
             Logger.verbose("Removed " + nmbrReminderRem + " entries from UserReminder table in order to delete useridid \'" + userIdId +  "\'" );
 
             deleteSoftKeyData(userIdId, conn);
@@ -2375,11 +2375,11 @@ public class UserIdService extends BaseDao<UserId>
             if( ! pins.isEmpty() ) {
                 PluginReg prem = new PluginReg();
                 prem.setPinId(((Pin) pins.get(0)).getId());
-                long nmbrPlgRegsRemoved = prDao.delete(prem, conn);
+                long nmbrPlgRegsRemoved = prDao.deleteByBo(prem, conn);
                 Logger.verbose("Removed " + nmbrPlgRegsRemoved + " entries from PluginReg table in order to delete " +
                         "useridid \'" + userIdId +  "\'" );
 
-                long nmbrAccTokRemoved = atDao.delete(prem, conn);
+                long nmbrAccTokRemoved = atDao.deleteByBo(prem, conn);
                 Logger.verbose("Removed " + nmbrAccTokRemoved + " entries from AccessToken table in order to delete " +
                         "useridid \'" + userIdId +  "\'" );
             }
@@ -2392,7 +2392,7 @@ public class UserIdService extends BaseDao<UserId>
             TLSSession tls2rem = new TLSSession();
             tls2rem.setUserIdId(userIdId);
 
-            long tlsRm = tlsdao.delete(tls2rem, conn);
+            long tlsRm = tlsdao.deleteByBo(tls2rem, conn);
             Logger.verbose("Removed " + tlsRm + " entries from TLSSession table in order to delete useridid \'" + userIdId +  "\'" );
 
             // Certificates are unlinked and deleted before the UserId row.
@@ -2403,7 +2403,7 @@ public class UserIdService extends BaseDao<UserId>
 
             UserId rem = new UserId();
             rem.setId(userIdId);
-            long ndm1 = delete(rem, conn);
+            long ndm1 = deleteByBo(rem, conn);
             Logger.verbose("Removed " + ndm1 + " entries from UserId table in order to delete useridid \'" + userIdId + "\'");
 
             if (null != personId) {
@@ -2422,7 +2422,7 @@ public class UserIdService extends BaseDao<UserId>
         IdentVerifyHstryDao ivHistDao = new IdentVerifyHstryDao(this.context, this.session);
         IdentVerifyHstry ivHistDel = new IdentVerifyHstry();
         ivHistDel.setUserIdId(userIdId);
-        long nmbrSmsHstRemoved = ivHistDao.delete(ivHistDel, conn);
+        long nmbrSmsHstRemoved = ivHistDao.deleteByBo(ivHistDel, conn);
         Logger.verbose("Removed " + nmbrSmsHstRemoved + " entries from IdentVerifyHstry table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2431,7 +2431,7 @@ public class UserIdService extends BaseDao<UserId>
         SmsHistoryDao smdao = new SmsHistoryDao(this.context, this.session);
         SmsHistory where3 = new SmsHistory();
         where3.setUserIdId(userIdId);
-        long nmbrSmsHstRemoved = smdao.delete(where3, conn);
+        long nmbrSmsHstRemoved = smdao.deleteByBo(where3, conn);
         Logger.verbose("Removed " + nmbrSmsHstRemoved + " entries from SmsHistory table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2440,7 +2440,7 @@ public class UserIdService extends BaseDao<UserId>
         RemoteSigHstryManager rhDao = new RemoteSigHstryManager(this.context, this.session);
         RemoteSigHstry where2 = new RemoteSigHstry();
         where2.setUserIdId(userIdId);
-        long nmbrRemSigHstRemoved = rhDao.delete(where2, conn);
+        long nmbrRemSigHstRemoved = rhDao.deleteByBo(where2, conn);
         Logger.verbose("Removed " + nmbrRemSigHstRemoved + " entries from RemoteSigHstry table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2449,7 +2449,7 @@ public class UserIdService extends BaseDao<UserId>
         BbsExportHistDao bdx = new BbsExportHistDao(this.context, this.session);
         BBSExportHstry where1 = new BBSExportHstry();
         where1.setUserIdId(userIdId);
-        long nmbrBbsHstRemoved = bdx.delete(where1, conn);
+        long nmbrBbsHstRemoved = bdx.deleteByBo(where1, conn);
         Logger.verbose("Removed " + nmbrBbsHstRemoved + " entries from BBSExportHstry table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2458,7 +2458,7 @@ public class UserIdService extends BaseDao<UserId>
         UserStatusHistoryDao use = new UserStatusHistoryDao(this.context, this.session);
         UserStatusHistory where1 = new UserStatusHistory();
         where1.setUserIdId(userIdId);
-        long nmbrHstRemoved = use.delete(where1, conn);
+        long nmbrHstRemoved = use.deleteByBo(where1, conn);
         Logger.verbose("Removed " + nmbrHstRemoved + " entries from UserStatusHistory table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2467,7 +2467,7 @@ public class UserIdService extends BaseDao<UserId>
         RemSigProvAccntBo rspda = new RemSigProvAccntBo(this.context, this.session);
         RemSigProvAccnt boRem = new RemSigProvAccnt();
         boRem.setUserIdId(userIdId);
-        long removed = rspda.delete(boRem, conn);
+        long removed = rspda.deleteByBo(boRem, conn);
         Logger.verbose("Removed " + removed + " entries from RemSigProvAccnt table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2477,7 +2477,7 @@ public class UserIdService extends BaseDao<UserId>
         UserCrtBelongsToDao ubDao = new UserCrtBelongsToDao(this.context, this.session);
         UserCrtBelongsTo ub = new UserCrtBelongsTo();
         ub.setUserIdId(userIdId);
-        List userCrts = ubDao.find(ub, conn);
+        List userCrts = ubDao.findByExample(ub, conn);
         // For each linked certificate, the link and the certificate row are both deleted by hash.
         if( userCrts.isEmpty()) {
             Logger.verbose("Did not find any certificates for userID " + userIdId);
@@ -2490,9 +2490,9 @@ public class UserIdService extends BaseDao<UserId>
                 ubc.setUserIdId(ri.getUserIdId());
                 UserCertificate cbc = new UserCertificate();
                 cbc.setId(ri.getHashCertificate());
-                long nmbClentries1 = ubDao.delete(ubc, conn);
+                long nmbClentries1 = ubDao.deleteByBo(ubc, conn);
                 Logger.verbose("Removed " + nmbClentries1 + " UserCrtBelongsTo rows for hashCertificate " + ri.getHashCertificate());
-                long nmbClentries2 = certDao.delete(cbc, conn);
+                long nmbClentries2 = certDao.deleteByBo(cbc, conn);
                 Logger.verbose("Removed " + nmbClentries2 + " UserCertificate rows for hashCertificate " + ri.getHashCertificate());
             }
         }
@@ -2504,12 +2504,12 @@ public class UserIdService extends BaseDao<UserId>
         SoftSignUnitDao skDao = new SoftSignUnitDao(this.context, this.session);
         SoftKeyCACert sd1 = new SoftKeyCACert();
         sd1.setUserIdId(userIdId);
-        long nmbResRem = skcDao.delete(sd1, conn);
+        long nmbResRem = skcDao.deleteByBo(sd1, conn);
         Logger.verbose("Removed " + nmbResRem + " entries from SoftKeyCACert table for UserIdId '" + userIdId + "'" );
 
         SoftSignUnit where = new SoftSignUnit();
         where.setUserIdId(userIdId);
-        long nmbResRem1 = skDao.delete((BusinessObject) where, conn);
+        long nmbResRem1 = skDao.deleteByBo((BusinessObject) where, conn);
         Logger.verbose("Removed " + nmbResRem1 + " entries from SoftSignUnit table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2542,17 +2542,17 @@ public class UserIdService extends BaseDao<UserId>
         // Notes and document history are selected through a nested select of this user's workflow
         // history IDs, so they must be deleted before the history rows.
         wfnhdo.addCondition("workflowHistoryId", 12, userWhist);
-        long nmbWfnotHstR = whdao.delete(wfnhdo, conn);
+        long nmbWfnotHstR = whdao.deleteByBo(wfnhdo, conn);
         Logger.verbose("Removed " + nmbWfnotHstR + " entries from WorkflNotesHistory table for UserIdId'" + useridid + "'" );
 
         WorkflDocHistory wfdho = new WorkflDocHistory();
         wfdho.addCondition("workflowHistoryId", 12, userWhist);
-        long nmbWfDocHstR = wdhdao.delete(wfdho, conn);
+        long nmbWfDocHstR = wdhdao.deleteByBo(wfdho, conn);
         Logger.verbose("Removed " + nmbWfDocHstR + " entries from WorkflDocHistory table for UserIdId '" + useridid + "'" );
 
         WorkflowHistory wfH2Del = new WorkflowHistory();
         wfH2Del.setUserId(useridid);
-        long nmbResRem = whdao.delete(wfH2Del, conn);
+        long nmbResRem = whdao.deleteByBo(wfH2Del, conn);
         Logger.verbose("Removed " + nmbResRem + " entries from WorkflowHistory table for UserIdId '" + useridid + "'" );
 
         WorkflStepSigner ss = new WorkflStepSigner();
@@ -2577,30 +2577,30 @@ public class UserIdService extends BaseDao<UserId>
                 WflPfStepSigner ssi = (WflPfStepSigner) it.next();
                 wpsDao.deleteById(ssi.getWorkflPfStepId(), conn);
             }
-            long nmbResRem1 = wpsDao.delete(wpf2Del, conn);
+            long nmbResRem1 = wpsDao.deleteByBo(wpf2Del, conn);
             Logger.verbose("Removed " + nmbResRem1 + " entries from WflPfStepSigner table for UserIdId '" + useridid + "'" );
         }
 
         WorkflAccess WorkflAccess = new WorkflAccess();
         WorkflAccess.setUserId(useridid);
         WorkflAccessDao wadao = new WorkflAccessDao(this.context, this.session);
-        long nmbResRem3 = wadao.delete(WorkflAccess, conn);
+        long nmbResRem3 = wadao.deleteByBo(WorkflAccess, conn);
         Logger.verbose("Removed " + nmbResRem3 + " entries from WorkflAccess table for UserIdId '" + useridid + "'" );
 
         WorkflAdmin wfadm = new WorkflAdmin();
         wfadm.setUserId(useridid);
         WorkflAdminDao wfaddao = new WorkflAdminDao( this.context, this.session);
-        long nmbResRem4 = wfaddao.delete(wfadm, conn);
+        long nmbResRem4 = wfaddao.deleteByBo(wfadm, conn);
         Logger.verbose("Removed " + nmbResRem4 + " entries from WorkflAdmin table for UserIdId '" + useridid + "'" );
 
         WorkflowManager wflm = new WorkflowManager();
         wflm.setUserId(useridid);
-        long nmbResRem5 = wm.delete(wflm, conn);
+        long nmbResRem5 = wm.deleteByBo(wflm, conn);
         Logger.verbose("Removed " + nmbResRem5 + " entries from WorkflowManager table for UserIdId '" + useridid + "'" );
 
         WorkflPfManager wfpfm = new WorkflPfManager();
         wfpfm.setUserId(useridid);
-        long nmbResRem6 = wmpf.delete(wfpfm, conn);
+        long nmbResRem6 = wmpf.deleteByBo(wfpfm, conn);
         Logger.verbose("Removed " + nmbResRem6 + " entries from WorkflPfManager table for UserIdId '" + useridid + "'" );
 
         WorkflPfObserver wfpo = new WorkflPfObserver();
@@ -2632,7 +2632,7 @@ public class UserIdService extends BaseDao<UserId>
 
         Person p2rem1 = new Person();
         p2rem1.setId(personId);
-        long nmbResRem3 = pdei.delete(p2rem1, conn);
+        long nmbResRem3 = pdei.deleteByBo(p2rem1, conn);
         Logger.verbose("Removed " + nmbResRem3 + " entries from Person table for personId '" + personId + "'" );
 
     }
@@ -2648,7 +2648,7 @@ public class UserIdService extends BaseDao<UserId>
 
         IdProfile idpToR = new IdProfile();
         idpToR.setUserIdId(userIdId);
-        long nmbResRem6 = idpd.delete(idpToR, conn);
+        long nmbResRem6 = idpd.deleteByBo(idpToR, conn);
         Logger.verbose("Removed " + nmbResRem6 + " entries from IdProfile table for UserIdId '" + userIdId + "'" );
 
         ProfileChangeManager ucm= new ProfileChangeManager(this.context, this.session);
@@ -2676,13 +2676,13 @@ public class UserIdService extends BaseDao<UserId>
             ArchDocument arcd = new ArchDocument();
             arcd.setArchPortfolioId(next.getId());
             // Documents are removed per portfolio before the portfolios themselves.
-            nmbDocsRemoved += dAccess.delete(arcd, conn);
+            nmbDocsRemoved += dAccess.deleteByBo(arcd, conn);
         }
         Logger.verbose("Removed " + nmbDocsRemoved + " entries from ArchDocument table for UserIdId '" + useridid + "'" );
 
         ArchPortfolio wfH2Del = new ArchPortfolio();
         wfH2Del.setUserId(useridid);
-        long nmbResRem = ports.delete(wfH2Del, conn);
+        long nmbResRem = ports.deleteByBo(wfH2Del, conn);
         Logger.verbose("Removed " + nmbResRem + " entries from ArchPortfolio table for UserIdId '" + useridid + "'" );
 
     }
@@ -2692,7 +2692,7 @@ public class UserIdService extends BaseDao<UserId>
         TimestampQuotaDao tsqd = new TimestampQuotaDao(this.context, this.session);
         TimestampQuota quota= new TimestampQuota();
         quota.setAuthUserIdId(userIdId);
-        long quotas = tsqd.delete( quota, conn);
+        long quotas = tsqd.deleteByBo( quota, conn);
         Logger.verbose("Removed " + quotas + " entries from TimestampQuota table for UserIdId '" + userIdId + "'" );
 
     }
@@ -2745,15 +2745,15 @@ public class UserIdService extends BaseDao<UserId>
             }
             UserId countCondition = new UserId();
             countCondition.setUserIdTypeId(1L);
-            long userIDs= count(countCondition, conn);
+            long userIDs= countBo(countCondition, conn);
 
             countCondition = new UserId();
             countCondition.setUserIdTypeId(4L);
-            long pinUserIDs= count(countCondition, conn);
+            long pinUserIDs= countBo(countCondition, conn);
 
             countCondition = new UserId();
             countCondition.setUserIdTypeId(17L);
-            long secSignIDs= count(countCondition, conn);
+            long secSignIDs= countBo(countCondition, conn);
 
             ExternalUserDao eDao = new ExternalUserDao(this.context, this.session);
             long cntExt= eDao.countAll( conn );
@@ -2851,7 +2851,7 @@ public class UserIdService extends BaseDao<UserId>
         ContactBl cd = new ContactBl(this.context, this.session);
         Contact contact2Rem2 = new Contact();
         contact2Rem2.setPersonId(personId);
-        long nmbResRem3 = cd.delete(contact2Rem2, conn);
+        long nmbResRem3 = cd.deleteByBo(contact2Rem2, conn);
         Logger.verbose("Removed " + nmbResRem3 + " entries from Contact table for personId '" + personId + "'" );
     }
 
@@ -2887,7 +2887,7 @@ public class UserIdService extends BaseDao<UserId>
         sidsrch.setSelectListPattern(sid2);
         sidsrch.setTableNameForNestedSelect("SecSignId");
         seeked.addPatternCondition("userIdId", 13, sidsrch);
-        List userFound = find( seeked, conn);
+        List userFound = findByExample( seeked, conn);
         // An empty result is returned as null and not as an empty array.
         return userFound.isEmpty() ? null : (UserId[]) userFound.toArray(new UserId[0]);
     }
@@ -2974,7 +2974,7 @@ public class UserIdService extends BaseDao<UserId>
             // A separate service instance runs the query, so this object's caches are not
             // involved.
             UserIdService user2DHandle = new UserIdService(this.context, this.session);
-            return (List<UserId>) user2DHandle.find(usid, connection);
+            return (List<UserId>) user2DHandle.findByExample(usid, connection);
         } catch (BoException | SQLException e) {
             Logger.error(e);
             throw new SecSignerException(e.getMessage());

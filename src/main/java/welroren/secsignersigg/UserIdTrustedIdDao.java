@@ -77,7 +77,7 @@ public class UserIdTrustedIdDao extends BaseDao<UserIdTrustedId>
 	{
 		UserIdTrustedId pKeytobeSearched = new UserIdTrustedId();
 		pKeytobeSearched.setTrustedId(trustedIdBase64);
-		return findByBo(pKeytobeSearched, con);
+		return findByExample(pKeytobeSearched, con);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class UserReminderDao extends BaseDao<UserReminder>
         ur.setUserReminderTypeId((long) reminderType);
         // Only the user ID and type are set on the probe, so the search matches on exactly these
         // two fields.
-        List<UserReminder> urList = findMatching(ur, con);
+        List<UserReminder> urList = findByExample(ur, con);
         
         if (urList.isEmpty())
         {

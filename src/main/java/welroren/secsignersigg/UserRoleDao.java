@@ -145,7 +145,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
             final UserGroup ug = new UserGroup();
             ug.setName(role);
             ug.setOrgId(orgId);
-            final List<UserGroup> ugFoundList = userGroupDao.findMatching(ug, con);
+            final List<UserGroup> ugFoundList = userGroupDao.findByExample(ug, con);
             // A name must match exactly one group in the organisation; zero matches and more than
             // one match are both rejected.
             if (ugFoundList.size() != 1)
@@ -187,14 +187,14 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         ugAnon.setName("Anonymous");
         // The Anonymous group is looked up by name alone, across all organisations, and the first
         // match is taken; an empty result throws.
-        final List<UserGroup> ugsAnon = userGroupDao.findMatching(ugAnon, con);
+        final List<UserGroup> ugsAnon = userGroupDao.findByExample(ugAnon, con);
         final UserGroup ugsAnonFound = ugsAnon.get(0);
 
         // Collect the IDs of the user groups of the organisation.
         final UserGroup ugOrg = new UserGroup();
         ugOrg.setOrgId(orgId);
         final Set<Long> orgGroupIds = new HashSet<Long>();
-        for (UserGroup ugInOrg : userGroupDao.findMatching(ugOrg, con))
+        for (UserGroup ugInOrg : userGroupDao.findByExample(ugOrg, con))
             orgGroupIds.add(ugInOrg.getId());
 
         // Check the IDs of the user groups for validity.
@@ -393,7 +393,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         UserGroup ug = new UserGroup();
         ug.setName("SysAdmin");
         ug.setOrgId(userId.getOrgId());
-        final List<UserGroup> ugList = userGroupDao.findMatching(ug, con);
+        final List<UserGroup> ugList = userGroupDao.findByExample(ug, con);
         if (ugList.isEmpty())
             throw new SecSignerException("User group SysAdmin of organization " + userId.getOrgId() + " not found.");
         if (ugList.size() != 1)

@@ -187,7 +187,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 		UserStatusShadow shadow = new UserStatusShadow();
 		shadow.setShadowOrgId(orgId);
 		
-		out = deleteByExample(shadow, db);
+		out = deleteByBo(shadow, db);
 		
 		return out;
 	}
@@ -207,7 +207,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 		shadow.setUserIdId(userIdId);
 		shadow.setShadowOrgId(orgId);
 		
-		out = deleteByExample(shadow, db);
+		out = deleteByBo(shadow, db);
 		
 		return out;
 	}

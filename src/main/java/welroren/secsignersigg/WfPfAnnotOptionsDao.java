@@ -256,11 +256,11 @@ public class WfPfAnnotOptionsDao
         WfPfAnnotOptions example = new WfPfAnnotOptions();
         example.setId(wfPfAnnotOptionsID);
 
-        if (countByExample(example, conn) != 1L) {
+        if (countBo(example, conn) != 1L) {
             // countByExample runs a second time only to build the message, so the reported count
             // may differ from the one that was tested.
             throw new SQLException("WfPfAnnotOptions with ID " + wfPfAnnotOptionsID
-                    + " returned " + countByExample(example, conn)
+                    + " returned " + countBo(example, conn)
                     + " results. Only one row expected.");
         }
 

@@ -75,7 +75,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             // Without content, the default document is removed from the query template before the
             // lookup.
             wflDoc.remove(createDefaultDocument());
-            List<WorkflDocument> documents = findMatching(wflDoc, conn);
+            List<WorkflDocument> documents = findByExample(wflDoc, conn);
             // No match gives null, not an exception.
             if (documents.isEmpty()) {
                 return null;
@@ -174,7 +174,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         List<WorkflDocument> outList = new ArrayList<>();
         WorkflDocument wflDoc = new WorkflDocument();
         wflDoc.setPortfolioId(orgId);
-        List<WorkflDocument> list = findMatching(wflDoc, conn);
+        List<WorkflDocument> list = findByExample(wflDoc, conn);
         for (WorkflDocument doc : list) {
             WorkflDocument outDoc = new WorkflDocument();
             outDoc.setId(doc.getDocumentId());
@@ -361,7 +361,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         // Get all portfolio documents
         WorkflDocument wflDocument = new WorkflDocument();
         wflDocument.setPortfolioId(portfolioId);
-        List<WorkflDocument> wflDocuments = wDocDao.findMatching(wflDocument, conn);
+        List<WorkflDocument> wflDocuments = wDocDao.findByExample(wflDocument, conn);
         // With no documents there are no dependent rows, but the final document delete still runs.
         if (!wflDocuments.isEmpty()) {
             List<Long> wflDocIds = getIdList(wflDocuments);
@@ -369,7 +369,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             try {
                 WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
                 wflPfDocSigAnnot.addCondition("workflDocumentId", 12, wflDocIds);
-                nrDeletions = wflPfDocSigAnnotDao.deleteBo(wflPfDocSigAnnot, conn);
+                nrDeletions = wflPfDocSigAnnotDao.deleteByBo(wflPfDocSigAnnot, conn);
             } catch (BoException e) {
                 throw new SecSignerException("Cannot delete WorkflPfDocSigAnno entries: " + e.getMessage(), e);
             }
@@ -379,7 +379,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             try {
                 WorkflPfDocAccess portfolioAccess = new WorkflPfDocAccess();
                 portfolioAccess.addCondition("workflDocumentId", 12, wflDocIds);
-                nrDeletions = wflPfDocAccessDao.deleteBo(portfolioAccess, conn);
+                nrDeletions = wflPfDocAccessDao.deleteByBo(portfolioAccess, conn);
             } catch (BoException e) {
                 throw new SecSignerException("Cannot delete WorkflPfDocAccess entries: " + e.getMessage(), e);
             }
@@ -400,8 +400,8 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
 
                 WorkflPfDocChLog wflPfDocChLog = new WorkflPfDocChLog();
                 wflPfDocChLog.addSubqueryCondition("workflPfDocCheckId", 12, wflPfDocCheck);
-                nrDeletionsCheckLog = wflPfDocChLogDao.deleteBo(wflPfDocChLog, conn);
-                nrDeletionsCheck = wflPfDocCheckDao.deleteBo(wflPfDocCheck, conn);
+                nrDeletionsCheckLog = wflPfDocChLogDao.deleteByBo(wflPfDocChLog, conn);
+                nrDeletionsCheck = wflPfDocCheckDao.deleteByBo(wflPfDocCheck, conn);
             } catch (BoException e) {
                 throw new SecSignerException("Cannot delete WorkflPfDocCheck and WorkflPfDocChLog entries: " +
                         e.getMessage(), e);
@@ -415,7 +415,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         // The documents themselves are deleted last, after all rows that refer to them.
         WorkflDocument wflDoc = new WorkflDocument();
         wflDoc.setPortfolioId(portfolioId);
-        long nrDeletedDocuments = deleteBo(wflDoc, conn);
+        long nrDeletedDocuments = deleteByBo(wflDoc, conn);
         Logger.logTrace("Deleted " + nrDeletedDocuments + " entries from WorkflDocument for portfolio ID '" +
                 portfolioId + "'.");
     }
@@ -466,7 +466,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             // Without content, the default document is removed from the template before the query.
             defaultValues.remove(createDefaultDocument());
         }
-        List<WorkflDocument> list = findMatching(defaultValues, conn);
+        List<WorkflDocument> list = findByExample(defaultValues, conn);
         if (addRights) {
             // Rights are attached before the content is read. The result is the same list either
             // way.
@@ -574,7 +574,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         } else {
             defaultValues.remove(createDefaultDocument());
         }
-        List<WorkflDocument> list = findMatching(defaultValues, conn);
+        List<WorkflDocument> list = findByExample(defaultValues, conn);
         Map<Long, List<WorkflDocument>> orgDocsMap = new HashMap<>();
         for (WorkflDocument wflDoc : list) {
             if (readDocuments) {
@@ -622,7 +622,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             throw new SecSignerException("Cannot set QBE IN pattern for workflow portfolio document access pattern: " +
                     e.getMessage(), e);
         }
-        List<WorkflPfDocAccess> findMatchings = rightsDao.findMatching(rightsQbe, conn);
+        List<WorkflPfDocAccess> findMatchings = rightsDao.findByExample(rightsQbe, conn);
         for (WorkflPfDocAccess rights : findMatchings) {
             WorkflDocument document = docsById.get(rights.getWorkflDocumentId());
             // Rights for IDs that are not in the map are ignored.
@@ -649,7 +649,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         doc.setId(1L);
         defaultValues.remove(doc);
 
-        List<WorkflDocument> list = findMatching(defaultValues, conn);
+        List<WorkflDocument> list = findByExample(defaultValues, conn);
         return getIdSet(list);
     }
 
@@ -774,7 +774,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         WorkflDocument qbe = new WorkflDocument();
         qbe.setVersion(3);
         qbe.setSortIndex(status);
-        return findMatching(qbe, conn);
+        return findByExample(qbe, conn);
     }
 
     /**

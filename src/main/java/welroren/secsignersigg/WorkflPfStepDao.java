@@ -64,7 +64,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 
 		// These steps are fetched before anything is removed, because their IDs and action IDs are
 		// needed after the step rows are gone.
-		final List<WorkflPfStep> stepsToDelete = findByBo(bo, conn);
+		final List<WorkflPfStep> stepsToDelete = findByExample(bo, conn);
 		
 		// With no steps, the method returns at once, and the deleteActions flag has no effect.
 		if (stepsToDelete.isEmpty()) {
@@ -147,7 +147,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 			final WorkflPfStep bo = new WorkflPfStep();
 			bo.setId(stepId);
 			bo.remove(delStepPattern);
-			final List<WorkflPfStep> steps = findByBo(bo, conn);
+			final List<WorkflPfStep> steps = findByExample(bo, conn);
 			
 			if (steps.isEmpty()) {
 				throw new SecSignerException("Did not find any workflow steps with ID '" + stepId + "'.");
@@ -219,7 +219,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
     		// delete WorkflPfDocCheck
     		final WorkflPfDocCheck checkPattern = new WorkflPfDocCheck();
     		checkPattern.setWorkflPortfolioId(stepId);
-    		final List<WorkflPfDocCheck> checks = checkDao.findByBo(checkPattern, conn);
+    		final List<WorkflPfDocCheck> checks = checkDao.findByExample(checkPattern, conn);
     		
     		// Each check's log entries are handled before the check entries themselves, child rows
     		// first.
@@ -248,7 +248,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		pattern.setCode("workflowIndex ASC");
 		pattern.setPortfolioId(portfolioId);
 		
-		return findByBo(pattern, conn);
+		return findByExample(pattern, conn);
 	}
 	
 	@NotNull
@@ -260,7 +260,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		bo.setCode("workflowIndex ASC");
 		bo.setPortfolioId(portfolioId);
 		bo.setDeleted(Boolean.FALSE);
-		return findByBo(bo, conn);
+		return findByExample(bo, conn);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		filter.setDeleted(Boolean.FALSE);
 		filter.setModifiedTime(1L);
 		
-		final List<WorkflPfStep> steps = findByBo(filter, conn);
+		final List<WorkflPfStep> steps = findByExample(filter, conn);
 		return steps.isEmpty() ? null : steps.get(0);
 	}
 	
@@ -305,7 +305,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		bo.setPortfolioId(portfolioId);
 		bo.setProcessed(Boolean.TRUE);
 		bo.setDeleted(Boolean.FALSE);
-		return findByBo(bo, conn);
+		return findByExample(bo, conn);
 	}
 	
 	/**
@@ -339,7 +339,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		// matches steps processed by that user.
 		bo.setWorkflowIndex2(userId);
 		bo.setDeleted(Boolean.FALSE);
-		return findByBo(bo, conn);
+		return findByExample(bo, conn);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot set QBE IN pattern for workflow step pattern: " + e.getMessage(), e);
 		}
-		final List<WorkflPfStep> allSteps = findByBo(bo, connection);
+		final List<WorkflPfStep> allSteps = findByExample(bo, connection);
 		final Map<Long, List<WorkflPfStep>> stepsByPortfolioId = new HashMap<>();
 		
 		for (final WorkflPfStep step: allSteps) {
@@ -424,7 +424,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot set QBE IN pattern for workflow step pattern to get IDs: " + e.getMessage(), e);
 		}
-		final List<WorkflPfStep> allSteps = findByBo(bo, connection);
+		final List<WorkflPfStep> allSteps = findByExample(bo, connection);
 		final Map<Long, List<Long>> stepIdsByPortfolioId = new HashMap<>();
 		
 		for (final WorkflPfStep step: allSteps) {
@@ -480,7 +480,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		final WorkflPfStep workflPfStepPatt = new WorkflPfStep();
 		workflPfStepPatt.setPortfolioId(step.getPortfolioId());
 		workflPfStepPatt.setDeleted(Boolean.FALSE);
-		final List<WorkflPfStep> foundSteps = findByBo(workflPfStepPatt, conn);
+		final List<WorkflPfStep> foundSteps = findByExample(workflPfStepPatt, conn);
 		for (final WorkflPfStep foundStep : foundSteps) {
 		    if (! foundStep.getId().equals(step.getId())) {
 		        continue;

@@ -96,7 +96,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
             searchPf.addCondition("dateChanged", 9, checkDate);
             // Copied into a mutable list because entries are removed through the iterator while it
             // is walked.
-            List<WorkflPortfolio> workflPortfolios = new ArrayList<>(search(searchPf, connection));
+            List<WorkflPortfolio> workflPortfolios = new ArrayList<>(findByExample(searchPf, connection));
             if(!CollectionUtils.isEmpty(workflPortfolios)) {
                 // Delete all expired portfolios in any final state
                 Set<String> deleted = new HashSet<>();
@@ -171,7 +171,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                 informSearchPf.addCondition("workflPfStatusId", 12,
                         Arrays.asList(3, 11));
                 informSearchPf.addCondition("dateChanged", 9, before);
-                List<WorkflPortfolio> portfolios = search(informSearchPf, connection);
+                List<WorkflPortfolio> portfolios = findByExample(informSearchPf, connection);
                 // One mailer is built per notice pass and shared by all portfolios in it.
                 WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, null);
                 Date deleteDate = DateUtils.daysFromNow(informPersonDaysBeforeDeletion);
@@ -194,7 +194,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
             // Only portfolios in a running status are matched, so closed ones are left to the
             // first pass.
             searchPf.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.runningStatusIds));
-            List<WorkflPortfolio> inactivePortfolios = new ArrayList<>(search(searchPf, connection));
+            List<WorkflPortfolio> inactivePortfolios = new ArrayList<>(findByExample(searchPf, connection));
             if(!inactivePortfolios.isEmpty()) {
                 // Delete all expired portfolios that are not active
                 Set<String> deleted = new HashSet<>();
@@ -237,7 +237,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                 informSearchPf.setOrgId(orgId);
                 informSearchPf.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.runningStatusIds));
                 informSearchPf.addCondition("dateChanged", 9, before);
-                List<WorkflPortfolio> portfolios = search(informSearchPf, connection);
+                List<WorkflPortfolio> portfolios = findByExample(informSearchPf, connection);
                 WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, null);
                 workflowMailer.informStartersAboutDeletion(portfolios, DateUtils.daysFromNow(informPersonDaysBeforeDeletion), context, connection);
             }
@@ -345,7 +345,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                 portfolio.addSort("workflowId", 2);
                 portfolio.addCondition("dateChanged", 9, cutoffDate);
                 portfolio.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
-                List<WorkflPortfolio> inactivePortfolios = search(portfolio, connection);
+                List<WorkflPortfolio> inactivePortfolios = findByExample(portfolio, connection);
                 if (!inactivePortfolios.isEmpty()) {
                     Logger.logVerbose("Found " + inactivePortfolios.size() + " workflow portfolios in org with ID '" + orgId + "' which are pending but inactive for " + sendMailsAfterHours + "hours. Will send email to remind signer.");
                     // First get all workflows from the portfolios
@@ -421,7 +421,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                 portfolio.addSort("workflowId", 2);
                 portfolio.addCondition("dateChanged", 9, cutoffDate);
                 portfolio.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
-                List<WorkflPortfolio> inactivePortfolios = search(portfolio, connection);
+                List<WorkflPortfolio> inactivePortfolios = findByExample(portfolio, connection);
                 if (!inactivePortfolios.isEmpty()) {
                     Logger.logVerbose("Found " + inactivePortfolios.size() + " workflow portfolios in org with ID '" + orgId + "' which are pending but inactive for " + sendMailsAfterHours + "hours. Will send email to workflow starter.");
                     Set<Long> workflowIds = inactivePortfolios.stream().map(WorkflPortfolio::getWorkflowId).collect(Collectors.toSet());
@@ -505,7 +505,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfUpldDoc searchUploadRequest = new WorkflPfUpldDoc();
         // Requests are matched by passing the portfolio ID into the step-ID field.
         searchUploadRequest.setWorkflPfStepId(portfolioId);
-        long deleted = uploadDocRequestDao.delete(searchUploadRequest, connection);
+        long deleted = uploadDocRequestDao.deleteByBo(searchUploadRequest, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
@@ -529,7 +529,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // Operator 12 with a business object builds a subquery: data rows whose request ID is in
         // the selected request IDs.
         searchUploadDoc.addCondition("workflPfUpldDocId", 12, searchUploadDocRequest);
-        long deleted = uploadDocDatDao.delete(searchUploadDoc, connection);
+        long deleted = uploadDocDatDao.deleteByBo(searchUploadDoc, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
@@ -548,17 +548,17 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // Child rows are removed before the documents themselves, which are deleted last.
         WflPfDocSigAnnot searchSigAnnot = new WflPfDocSigAnnot();
         searchSigAnnot.setPortfolioId(portfolioId);
-        long countPfSigAnnots = workflowPfDocSigAnnotDao.delete(searchSigAnnot, connection);
+        long countPfSigAnnots = workflowPfDocSigAnnotDao.deleteByBo(searchSigAnnot, connection);
         Logger.logTrace("Deleted " + countPfSigAnnots + " entries from WorkflPfDocSigAnno for portfolio ID '" + portfolioId + "'.");
 
         WorkflPfDocAccess searchPfDocAccess = new WorkflPfDocAccess();
         searchPfDocAccess.setPortfolioId(portfolioId);
-        long countPfDocAccess = workflowPfDocAccessDao.delete(searchPfDocAccess, connection);
+        long countPfDocAccess = workflowPfDocAccessDao.deleteByBo(searchPfDocAccess, connection);
         Logger.logTrace("Deleted " + countPfDocAccess + " entries from WorkflPfDocAccess for portfolio ID '" + portfolioId + "'.");
 
         WorkflRevsnDoc searchRevsnDoc = new WorkflRevsnDoc();
         searchRevsnDoc.setPortfolioId(portfolioId);
-        long countRevsnDoc = revsnDocDao.delete(searchRevsnDoc, connection);
+        long countRevsnDoc = revsnDocDao.deleteByBo(searchRevsnDoc, connection);
         Logger.logTrace("Deleted " + countRevsnDoc + " entries from WorkflRevsnDoc for portfolio ID '" + portfolioId + "'.");
 
         long countApproval = approvalDao.deleteByPortfolioId(portfolioId, connection);
@@ -619,7 +619,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // Now the portfolio
         WorkflPortfolio searchPortfolio = new WorkflPortfolio();
         searchPortfolio.setId3(id3);
-        long deleted = delete(searchPortfolio, connection);
+        long deleted = deleteByBo(searchPortfolio, connection);
         // More than one row means the ID was not unique. Zero rows is not treated as an error.
         if (deleted > 1L) {
             throw new SecSignerException("Deleted " + deleted + " entries in WorkflPortfolio with ID " + id3 + ". Must be exactly 1!");
@@ -644,7 +644,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfMailPattrnDao workflPfMailPattrnDao = new WorkflPfMailPattrnDao(context, session);
         WorkflPfMailPattrn workflPfMailPattrn = new WorkflPfMailPattrn();
         workflPfMailPattrn.setPortfolioId(id3);
-        long mailPatternCount = workflPfMailPattrnDao.delete(workflPfMailPattrn, connection);
+        long mailPatternCount = workflPfMailPattrnDao.deleteByBo(workflPfMailPattrn, connection);
         Logger.logTrace("Deleted " + mailPatternCount + " entries from WorkflPfMailPattrn for portfolio ID '" + id3 + "'.");
 
         PfSignerReminderDao pfSignerReminderDao = new PfSignerReminderDao(context, session);
@@ -673,7 +673,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
     public List<WorkflPortfolio> findPortfoliosByWorkflowId(Long workflowId, java.sql.Connection conn) throws SQLException {
         WorkflPortfolio workflPortfolio = new WorkflPortfolio();
         workflPortfolio.setWorkflowId(workflowId);
-        List<WorkflPortfolio> portfolios = search(workflPortfolio, conn);
+        List<WorkflPortfolio> portfolios = findByExample(workflPortfolio, conn);
         return portfolios;
     }
 
@@ -695,7 +695,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setOrgId(orgId);
         portfolio.setName2(name);
-        return count(portfolio, connection);
+        return countBo(portfolio, connection);
     }
 
     /**

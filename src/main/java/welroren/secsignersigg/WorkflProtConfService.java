@@ -61,7 +61,7 @@ public class WorkflProtConfService extends BaseDao<WorkflProtConf> {
         WorkflProtConf workflProtConfToFind = new WorkflProtConf();
         workflProtConfToFind.setOrgId(orgId);
         // No row gives a default that is built but not stored. More than one row is an error.
-        List<WorkflProtConf> workflProtConfs = search(workflProtConfToFind, connection);
+        List<WorkflProtConf> workflProtConfs = findByExample(workflProtConfToFind, connection);
         if (workflProtConfs.isEmpty()) {
             Logger.logTrace("Did not find an entry in database table WorkflProtConf for orgid '" + orgId + "'. "
                 + "Using default workflow config.");

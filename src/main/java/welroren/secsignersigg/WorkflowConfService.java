@@ -151,7 +151,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
 
         WorkflowConf pattern = new WorkflowConf();
         pattern.setOrgId(orgId);
-        List<WorkflowConf> confs = find(pattern, con);
+        List<WorkflowConf> confs = findByExample(pattern, con);
 
         WorkflowConf conf;
         // When no row exists, an unsaved default configuration is returned and nothing is written

@@ -54,7 +54,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         context.setOrgId(orgId);
         // The query-by-example matches on every attribute set on the pattern, here short name and
         // org.
-        return findByBo(context, connection);
+        return findByExample(context, connection);
     }
 
     /**
@@ -95,7 +95,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         WorkflowContext context = new WorkflowContext();
         context.setId(wrkflContextId);
         context.setOrgId(orgId);
-        List<WorkflowContext> contexts = findByBo(context, connection);
+        List<WorkflowContext> contexts = findByExample(context, connection);
         if (contexts.isEmpty()) {
             return null;
         }
@@ -124,7 +124,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         // The code attribute carries the order clause, so results come sorted by context index.
         context.setCode("wrkflContextIndex ASC");
 
-        return findByBo(context, connection);
+        return findByExample(context, connection);
     }
 
     /**
@@ -165,7 +165,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         qbeWorkflContext.addCondition("WorkflowContextId", 13, existanceLink);
         qbeWorkflContext.setCode("wrkflContextIndex ASC");
 
-        List<WorkflowContext> contextiesForSingnersOnly = findByBo(qbeWorkflContext, connection);
+        List<WorkflowContext> contextiesForSingnersOnly = findByExample(qbeWorkflContext, connection);
 
 
         // contexts linked to one of the generic groups the user is a member of:
@@ -191,7 +191,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         qbeWorkflContextIDs.addCondition("workflowContextId", 12, nonExistingSubRecord);
         qbeWorkflContextIDs.setCode("wrkflContextIndex ASC");
 
-        List<WorkflowContext> contextiesForSigners = findByBo(qbeWorkflContextIDs, connection);
+        List<WorkflowContext> contextiesForSigners = findByExample(qbeWorkflContextIDs, connection);
 
         // The group-linked contexts come first. A context found by both queries is not removed and
         // can appear twice.

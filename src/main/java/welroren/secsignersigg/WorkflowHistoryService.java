@@ -103,7 +103,7 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
             }
         }
 
-        List<WorkflowHistory> findings = findByBo(query, connection);
+        List<WorkflowHistory> findings = findByExample(query, connection);
 
         // group histories by portfolio:
         Map<Long, List<WorkflowHistory>> portfolioHistories = new HashMap<>();
@@ -148,7 +148,7 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
         qbePortfolioId.remove(qbeHasStatus);
 
         // get all histories for portfolio
-        List<WorkflowHistory> histories = findByBo(qbePortfolioId, connection);
+        List<WorkflowHistory> histories = findByExample(qbePortfolioId, connection);
         if (CollectionUtils.isNotEmpty(histories)) {
             // A null status ID on any entry would throw a NullPointerException when unboxed here.
             return histories.stream()
@@ -369,7 +369,7 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
 
         // The conditions are added to the caller's own pattern object, so it cannot be reused for
         // a different filter.
-        return findByBo(queryHistories, connection);
+        return findByExample(queryHistories, connection);
     }
 
     /**
@@ -403,7 +403,7 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
         // here.
         query.reset();
 
-        List<WorkflowHistory> histories = findByBo(query, connection);
+        List<WorkflowHistory> histories = findByExample(query, connection);
         if (histories.isEmpty()) {
             return null;
         }

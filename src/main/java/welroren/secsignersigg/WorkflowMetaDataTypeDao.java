@@ -75,7 +75,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         Objects.requireNonNull(orgId, "Cannot get list of metadata types. OrgId is null.");
         WflMetaDataType metadatatypePattern = new WflMetaDataType();
         metadatatypePattern.setOrgId(orgId);
-        return findByBo(metadatatypePattern, connection);
+        return findByExample(metadatatypePattern, connection);
     }
 
     /**
@@ -99,7 +99,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         metadatatypePattern.setOrgId(orgId);
         metadatatypePattern.setActive(true);
         metadatatypePattern.setWorkflowContextId(locationId);
-        return findByBo(metadatatypePattern, connection);
+        return findByExample(metadatatypePattern, connection);
     }
 
     /**
@@ -130,7 +130,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         metaDataType.setOrgId(orgId);
         metaDataType.setShortName(name);
         // If several types of the org share this short name, only the first one returned is used.
-        List<WflMetaDataType> mtList = findByBo(metaDataType, connection);
+        List<WflMetaDataType> mtList = findByExample(metaDataType, connection);
         if (mtList.isEmpty()) {
             return null;
         }
@@ -218,7 +218,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
             throw new SecSignerException("Cannot set QBEPattern IN for WflMetaDataType: " + e.getMessage(), e);
         }
 
-        List<WflMetaDataType> metaDataTypes = findByBo(metaDataTypePattern, connection);
+        List<WflMetaDataType> metaDataTypes = findByExample(metaDataTypePattern, connection);
         if (metaDataTypes.isEmpty()) {
             return Collections.emptyMap();
         }

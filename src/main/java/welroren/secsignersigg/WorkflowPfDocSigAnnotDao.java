@@ -31,14 +31,14 @@ public class WorkflowPfDocSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         WflPfDocSigAnnot sigAnnotPattern = new WflPfDocSigAnnot();
         sigAnnotPattern.setWorkflPortfolioId(workflPfId);
         sigAnnotPattern.setWorkflPfStepId(workflPfStepId);
-        return findByBo(sigAnnotPattern, connection);
+        return findByExample(sigAnnotPattern, connection);
     }
 
     public List<WflPfDocSigAnnot> findByDocId(@NotNull Long workflDocumentId, Connection connection) throws SQLException {
         Objects.requireNonNull(workflDocumentId, "Cannot return list of all signature annotations for document ID: null.");
         final WflPfDocSigAnnot sigAnnotPattern = new WflPfDocSigAnnot();
         sigAnnotPattern.setWorkflDocumentId(workflDocumentId);
-        return findByBo(sigAnnotPattern, connection);
+        return findByExample(sigAnnotPattern, connection);
     }
 
     /**

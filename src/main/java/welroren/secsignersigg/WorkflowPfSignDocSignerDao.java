@@ -28,7 +28,7 @@ public class WorkflowPfSignDocSignerDao extends BaseDao<WflPfBSSgnDocSgn> {
     public List<Long> findSignDocIds(Connection connection, Long workflPfStepSignerId) throws SQLException {
         WflPfBSSgnDocSgn wflPfBSSgnDocSgn = new WflPfBSSgnDocSgn();
         wflPfBSSgnDocSgn.setWflPfStepSignerId(workflPfStepSignerId);
-        return findByBo(wflPfBSSgnDocSgn, connection).stream().map(WflPfBSSgnDocSgn::getWorkflDocumentId).collect(Collectors.toList());
+        return findByExample(wflPfBSSgnDocSgn, connection).stream().map(WflPfBSSgnDocSgn::getWorkflDocumentId).collect(Collectors.toList());
     }
 
     /**

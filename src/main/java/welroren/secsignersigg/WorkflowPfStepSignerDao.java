@@ -60,7 +60,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         WflPfStepSigner signerPattern = new WflPfStepSigner();
         signerPattern.setWorkflPfStepId(workflPfStepId);
         signerPattern.setPortfolioId(portfolioId);
-        return findByBo(signerPattern, connection);
+        return findByExample(signerPattern, connection);
     }
 
     /**
@@ -86,7 +86,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         signerPattern.setPortfolioId(portfolioId);
         // Counts only signers of type 3 in this step and portfolio.
         signerPattern.setWorkflSignerTypeId(3L);
-        return countByBo(signerPattern, connection) > 0;
+        return countBo(signerPattern, connection) > 0;
     }
 
     /**
@@ -113,7 +113,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         // Inactive type 3 signers are ignored. If several match, the first one returned wins.
         signerPattern.setActive(true);
         signerPattern.setWorkflSignerTypeId(3L);
-        List<WflPfStepSigner> foundSignerList = findByBo(signerPattern, connection);
+        List<WflPfStepSigner> foundSignerList = findByExample(signerPattern, connection);
         if (CollectionUtils.isEmpty(foundSignerList)) {
             return null;
         }
@@ -129,7 +129,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         // error rather than a pick.
         stepSignerPattern.setExtUserName2(secret);
         stepSignerPattern.setWorkflSignerTypeId(3L);
-        List<WflPfStepSigner> existingSigners = findByBo(stepSignerPattern, connection);
+        List<WflPfStepSigner> existingSigners = findByExample(stepSignerPattern, connection);
         if (existingSigners.isEmpty()) {
             return null;
         } else if (existingSigners.size() != 1) {
@@ -234,7 +234,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
             throw new SecSignerException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
 
-        return findByBo(signerPattern, connection);
+        return findByExample(signerPattern, connection);
     }
 
     @NotNull
@@ -263,7 +263,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
             throw new SecSignerException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
 
-        return findByBo(signerPattern, connection);
+        return findByExample(signerPattern, connection);
     }
 
     /**
@@ -294,7 +294,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         } catch (DatabaseException e) {
             throw new SecSignerException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
-        return countByBo(signerPattern, connection);
+        return countBo(signerPattern, connection);
     }
 
     /**
@@ -311,7 +311,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         stepSigner.setWorkflPfStepId(workflPfStep.getId());
         // With no signers this returns false. Otherwise it is true if any signer's type is not 4;
         // a null type ID throws.
-        return findByBo(stepSigner, connection).stream()
+        return findByExample(stepSigner, connection).stream()
                 //Must be at least one signer + that signer is not a finished signer
                 .anyMatch(s -> s.getWorkflSignerTypeId().intValue() != 4);
     }
@@ -328,7 +328,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         finishedPfStepSigner.setWorkflPfStepId(workflPfStep.getId());
         // Type 4 marks a finished signer. If there are several, the first one returned is used.
         finishedPfStepSigner.setWorkflSignerTypeId(4L);
-        List<WflPfStepSigner> pfStepSigners = findByBo(finishedPfStepSigner, connection);
+        List<WflPfStepSigner> pfStepSigners = findByExample(finishedPfStepSigner, connection);
         if (!pfStepSigners.isEmpty()) {
             return pfStepSigners.get(0);
         } else {
@@ -398,7 +398,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         } catch (DatabaseException e) {
             throw new SecSignerException("Cannot set QBE pattern for workflPfStepId for table WflPfStepSigner", e);
         }
-        return findByBo(signerPattern, connection);
+        return findByExample(signerPattern, connection);
     }
 
     /**
@@ -418,7 +418,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         // Collects the signers of all the given steps so that references to them can be cleared
         // before the rows are deleted.
         stepSignerPattern.addCondition("workflPfStepId", 12, workflPfStepIds);
-        List<WflPfStepSigner> stepSigners = findByBo(stepSignerPattern, connection);
+        List<WflPfStepSigner> stepSigners = findByExample(stepSignerPattern, connection);
         if (CollectionUtils.isNotEmpty(stepSigners)) {
             List<Long> stepSignerIdList = BaseDao.getIdList(stepSigners);
             WflPfStepSigner toUpdate = new WflPfStepSigner();

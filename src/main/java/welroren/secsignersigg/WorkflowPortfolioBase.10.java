@@ -824,7 +824,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         deleteDocumentAccess(workflDocumentId, workflPfDocAccessDao, connection, rc);
                         final WorkflDocument workflDocument = new WorkflDocument();
                         workflDocument.setId(workflDocumentId);
-                        workflDocumentDao.delete(workflDocument, connection);
+                        workflDocumentDao.deleteByBo(workflDocument, connection);
                         if (WorkflowPortfolioJob.isActiveState(workflPortfolio)) {
                             final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getCurrentStepId(), rc, connection);
                             // The audit record always uses the name and hash of the first
@@ -851,10 +851,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws SecSignerException, SQLException {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
         workflPfDocAccess.setDocumentId(workflDocumentId);
-        workflPfDocAccessDao.delete(workflPfDocAccess, connection);
+        workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
         final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getDaoContext());
         final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
         wflPfDocSigAnnot.setDocumentId(workflDocumentId);
-        workflowPfDocSigAnnotDao.delete(wflPfDocSigAnnot, connection);
+        workflowPfDocSigAnnotDao.deleteByBo(wflPfDocSigAnnot, connection);
     }
 }

@@ -518,7 +518,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final WflPresetGrps presetGrpCrit = new WflPresetGrps();
 		presetGrpCrit.setPresetId(id);
 		// remove all existing GenGrps links
-		presetGrpDao.delete(presetGrpCrit, conn);
+		presetGrpDao.deleteByBo(presetGrpCrit, conn);
 		// only if the request contains group ids
 		if(CollectionHelper.isNotEmpty(newGrpIds)){
 			// attach new links

@@ -52,7 +52,7 @@ public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
 
         // The org ID is matched together with the preset ID, so an ID from another org yields
         // null.
-        List<WorkflowPreset> presets = findByBo(qbePreset, connection);
+        List<WorkflowPreset> presets = findByExample(qbePreset, connection);
         if (presets.isEmpty()) {
             return null;
         }
@@ -85,7 +85,7 @@ public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
         qbePreset.setShortName(presetName);
         qbePreset.setOrgId(orgId);
 
-        List<WorkflowPreset> presets = findByBo(qbePreset, connection);
+        List<WorkflowPreset> presets = findByExample(qbePreset, connection);
         if (presets.isEmpty()) {
             return null;
         }
@@ -125,7 +125,7 @@ public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
         // index.
         WorkflowPreset qbePset = buildPresetQuery(signPresets, viewPresets, orgId);
 
-        List<WorkflowPreset> presetList = findByBo(qbePset, connection);
+        List<WorkflowPreset> presetList = findByExample(qbePset, connection);
 
         // retrieve all workflow presets linked to one of the generic groups the user is a member of:
         DirectoryServiceManager mgr = DirectoryServiceManager.create(identifiedSession, orgId).enableAllServices();
@@ -156,7 +156,7 @@ public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
         qbePreset.addCondition("workflowPresetId", 12, qbeNotExistingLink);
         qbePreset.setCode("MenuItemIndex ASC");
 
-        List<WorkflowPreset> presetList2 = findByBo(qbePreset, connection);
+        List<WorkflowPreset> presetList2 = findByExample(qbePreset, connection);
 
         // When one list is empty the other is returned as is. The order is otherwise group-linked
         // presets first, and duplicates stay.

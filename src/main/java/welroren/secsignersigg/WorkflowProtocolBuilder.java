@@ -1508,7 +1508,7 @@ public class WorkflowProtocolBuilder
           DaoContext.create());
       WflPfStepSigner signerFilter = new WflPfStepSigner();
       signerFilter.setWorkflPfStepId(step.getWorkflPfStepId());
-      WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByBo(signerFilter,
+      WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByExample(signerFilter,
           this.connection).get(0);
 
       String key2 = translate("81000079");
@@ -2208,7 +2208,7 @@ public class WorkflowProtocolBuilder
 
     WflEmailHistoryDao emailDao = new WflEmailHistoryDao(this.serviceContext, null);
 
-    return emailDao.findByBo(historyObject, this.connection);
+    return emailDao.findByExample(historyObject, this.connection);
   }
 
   private final List<PflDwnldHistory> loadDownloadHistory(Long portfolioId) throws SQLException
@@ -2218,7 +2218,7 @@ public class WorkflowProtocolBuilder
 
     PflDwnldHistoryService downloadDao = new PflDwnldHistoryService(this.serviceContext, null);
 
-    return downloadDao.findByBo(historyObject, this.connection);
+    return downloadDao.findByExample(historyObject, this.connection);
   }
 
   /**
@@ -2547,7 +2547,7 @@ public class WorkflowProtocolBuilder
 
       WorkflDocHistoryDao docHistoryDao = new WorkflDocHistoryDao(this.serviceContext, null);
 
-      docHistories = docHistoryDao.findByBo(historyObj, this.connection);
+      docHistories = docHistoryDao.findByExample(historyObj, this.connection);
 
       this.docHistoryCache.put(historyEntry.getHistoryId(), docHistories);
     }
@@ -3840,7 +3840,7 @@ public class WorkflowProtocolBuilder
     // the last entry is used as the latest state.
     historyObj.setOrderBy("dateCreated ASC");
 
-    return workflHistDao.findByBo(historyObj, this.connection);
+    return workflHistDao.findByExample(historyObj, this.connection);
   }
 
   /**

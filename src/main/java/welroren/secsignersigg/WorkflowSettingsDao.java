@@ -316,7 +316,7 @@ public class WorkflowSettingsDao
         workflowSetting.setOrgId(orgId);
         workflowSetting.setName2(settingName);
         List<WorkflowSettings> list =
-                listByExample(workflowSetting, con);
+                findByExample(workflowSetting, con);
         // No stored row is a normal case, and callers such as getSettingValue fall back to
         // defaults on null.
         if (list.isEmpty()) {
@@ -364,7 +364,7 @@ public class WorkflowSettingsDao
         // Only orgId is set, so the example matches every setting of that organisation.
         WorkflowSettings workflowSetting = new WorkflowSettings();
         workflowSetting.setOrgId(orgId);
-        return listByExample(workflowSetting, con);
+        return findByExample(workflowSetting, con);
     }
 
     public Map<String, String> getSettingsMap(Long orgId, Connection con)
@@ -404,7 +404,7 @@ public class WorkflowSettingsDao
         try {
             // The old rows are removed before the new one is inserted. If the insert below fails,
             // the deletion remains unless the caller rolls back the transaction on con.
-            rowscnt = deleteByExample(deletesettings, con);
+            rowscnt = deleteByBo(deletesettings, con);
         }
         catch (SecSignerException | SQLException ex) {
             throw new SecSignerException("Cannot delete existing entries in WorkflowSettings for '"

@@ -529,7 +529,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
          // query relies on this exact arrangement.
          criteria.setWorkflPortfolioId(step.getId());
          criteria.setWorkflPfStepId(portfolioId);
-         List<WorkflPfDocCheck> checks = BlFactory.getInstance(WorkflPfDocCheckDao.class).findMatching(criteria, this.connection);
+         List<WorkflPfDocCheck> checks = BlFactory.getInstance(WorkflPfDocCheckDao.class).findByExample(criteria, this.connection);
          Iterator checkIterator = checks.iterator();
 
          while (checkIterator.hasNext()) {
@@ -682,7 +682,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
          WorkflPfDocAccess docAccessSearchExample = new WorkflPfDocAccess();
          docAccessSearchExample.setWorkflDocumentId(workflDocumentId);
          docAccessSearchExample.setWorkflPfStepId(step.getId());
-         List<WorkflPfDocAccess> docAccessEntries = BlFactory.getInstance(WorkflPfDocAccessDao.class).findMatching(docAccessSearchExample, this.connection);
+         List<WorkflPfDocAccess> docAccessEntries = BlFactory.getInstance(WorkflPfDocAccessDao.class).findByExample(docAccessSearchExample, this.connection);
          if (docAccessEntries.isEmpty()) {
             return null;
          } else if (docAccessEntries.size() != 1) {
@@ -732,7 +732,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
 
    final List<WflPfBSSgnDocSgn> querySigningDocs(WflPfBSSgnDocSgn matching) throws SQLException {
       WorkflowPfSignDocSignerDao dao = (WorkflowPfSignDocSignerDao) BlFactory.getInstance(WorkflowPfSignDocSignerDao.class);
-      return dao.findMatching(matching, this.connection);
+      return dao.findByExample(matching, this.connection);
    }
 
    /**
