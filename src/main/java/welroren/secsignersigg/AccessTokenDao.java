@@ -26,7 +26,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 	}
 
 	public Map<String,Object> listAllTokens(Connection con) throws SQLException,SecSignerException {
-		List<AccessToken> tokens = getAll2(con);
+		List<AccessToken> tokens = readAllBos(con);
 		Map<String,Object> allTokens = toTokenMap(con,tokens);
 		return allTokens;
 	}

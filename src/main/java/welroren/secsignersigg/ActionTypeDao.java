@@ -19,7 +19,7 @@ public class ActionTypeDao extends BaseDao<ActionType> {
 	 * Every save uses the three-argument overload with false as the flag.
 	 */
 	@Override
-	public void saveBo(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-		saveBo(bo, con, false);
+	public void save(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
+		saveBoFlagged(bo, con, false);
 	}
 }

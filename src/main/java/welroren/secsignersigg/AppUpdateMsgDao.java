@@ -26,7 +26,7 @@ public class AppUpdateMsgDao extends BaseDao<AppUpdateMsg> {
 
 			try {
 				Logger.logTrace("Trying to get all rules for debugging purposes");
-				for (AppUpdateMsg appUpdateMsg : getAll2(connection)) {
+				for (AppUpdateMsg appUpdateMsg : readAllBos(connection)) {
 					Logger.logTrace(appUpdateMsg.getId3() + ": " + appUpdateMsg);
 				}
 			} catch (Exception ex) {

@@ -27,7 +27,7 @@ public class ApprovalDao extends BaseDao<WorkflPfApproval> {
     public void save(BusinessObject bo, Connection conn)
             throws SecSignerException, LengthLimitException, SQLException {
         // Saves always pass true as the flag.
-        saveWithFlag(bo, conn, true);
+        saveBoFlagged(bo, conn, true);
     }
 
     public WorkflPfApproval findLatestByPortfolio(@NotNull Long portfolioId, Connection conn)

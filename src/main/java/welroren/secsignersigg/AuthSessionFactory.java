@@ -25,7 +25,7 @@ public class AuthSessionFactory {
     UserContingentSU ucsu = null;
     if (invite.getUserContingentSuId() != null) {
       UserContingentSuDao ucsuDao = new UserContingentSuDao(ctx, null);
-      ucsu = ucsuDao.findById(invite.getUserContingentSuId(), con);
+      ucsu = ucsuDao.getById(invite.getUserContingentSuId(), con);
     }
 
     // An invite bound to a SecSign ID always starts a login, whatever the invite state is.

@@ -435,6 +435,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     /**
+     * The insert that DAOs override to add their own steps; by default it is insertBo.
+     */
+    public void insert(BusinessObject bo, Connection conn) throws ServiceException, SecSignerException, SQLException, BoException {
+        insertBo(bo, conn);
+    }
+
+    /**
      * The long returned is whatever the adapter's deleteObject returns.
      */
     public long insertBoInto(BusinessObject bo, String tableName, Connection conn) throws ServiceException, SQLException {
@@ -515,8 +522,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param conn
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
-    public long updateKeyedBo(BusinessObject oldBO, BusinessObject newBO, Connection conn)
-            throws ServiceException, SQLException, LengthLimitException, DatabaseException {
+    public long update(BusinessObject oldBO, BusinessObject newBO, Connection conn)
+            throws ServiceException, SecSignerException, SQLException, BoException, DatabaseException {
         String[] attributes = oldBO.defAttributes();
         // The same full attribute list is used for the select, set, ignore and skip roles.
         return updateKeyedBoAttrs(oldBO, newBO, getTableName2(oldBO), attributes, attributes, attributes, attributes, conn);
@@ -1074,7 +1081,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (isSecure) {
             while (it.hasNext()) {
                 BusinessObject nextBo = it.next();
-                saveBo(nextBo, conn);
+                save(nextBo, conn);
             }
         } else {
             ConnectionManager conManager = getDbAdapter();
@@ -1215,8 +1222,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws ServiceException
      * @throws java.sql.SQLException
      */
-    public void saveBo(BusinessObject bo, Connection conn)
-            throws DatabaseException, ServiceException, SQLException, LengthLimitException {
+    public void save(BusinessObject bo, Connection conn)
+            throws DatabaseException, ServiceException, SecSignerException, SQLException, BoException {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), bo.isSingleKey(), conn);
     }
 
@@ -1800,10 +1807,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 throw new SQLException(PostgresDatabase.duplicateKeyMessage + " on " + tableName
                         + " (Exception simulated after select. Postgres transaction would break with real Exception.)");
             } else {
-                saveBo(bo, conn);
+                save(bo, conn);
             }
         } else {
-            saveBo(bo, conn);
+            save(bo, conn);
         }
     }
 

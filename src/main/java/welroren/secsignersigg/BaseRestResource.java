@@ -675,7 +675,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     } else {
                         if (phStepSigner.getWrkflSgnrPatternId() != null) {
                             SignerPatternDao signerPatternDao = new SignerPatternDao(context, this.getModuleFilter());
-                            WrkflSgnrPattern phPattern = signerPatternDao.findById(phStepSigner.getWrkflSgnrPatternId(), con);
+                            WrkflSgnrPattern phPattern = signerPatternDao.getById(phStepSigner.getWrkflSgnrPatternId(), con);
                             // A pattern that is for external signers only rejects any other signer
                             // type.
                             if (Boolean.TRUE.equals(phPattern.isExternalOnly()) && !signerTypes.isExternal()) {

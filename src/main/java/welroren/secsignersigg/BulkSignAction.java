@@ -1284,7 +1284,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	final WflPfBSSgnDocSgn findDocSigner(Connection connection, WorkflowPfSignDocSignerDao dao, WflPfStepSigner docSigner, int currentDocumentIndex)
 			throws SQLException {
-		return dao.findAll(connection).stream()
+		return dao.readAllBos(connection).stream()
 				.filter(programSigner -> programSigner.getStepId().equals(docSigner.getStepId()))
 				.collect(Collectors.toList()).get(currentDocumentIndex);
 	}

@@ -25,7 +25,7 @@ public class CertServiceMgrResource extends RestRequest {
             }
             Long csmId = getLongParam(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
-            CertServiceMgr csm = csmDao.findById(csmId, con);
+            CertServiceMgr csm = csmDao.getById(csmId, con);
             if (!csm.getOrgId().equals(getOrgId2())) {
                 throw new SecResultException("User '"+user.getLoginName() +"' is not allowed to " +
                         "get details of a certificate service manager of another org.", HTTP_403_FORBIDDEN);
@@ -80,7 +80,7 @@ public class CertServiceMgrResource extends RestRequest {
             }
             Long csmId = getLongParam(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
-            CertServiceMgr csm = csmDao.findById(csmId, con);
+            CertServiceMgr csm = csmDao.getById(csmId, con);
             if (!csm.getOrgId().equals(getOrgId2())) {
                 throw new SecResultException("User '"+user.getLoginName() +"' is not allowed to " +
                         "delete a certificate service manager of another org.", HTTP_403_FORBIDDEN);
@@ -209,7 +209,7 @@ public class CertServiceMgrResource extends RestRequest {
         }
         CertServiceMgrDao dao = new CertServiceMgrDao(ctx, getSession());
         CertServiceMgr oldCsm =
-                dao.findById(csmId, con);
+                dao.getById(csmId, con);
         if (!oldCsm.getOrgId().equals(getOrgId2())) {
             throw new SecResultException("User '"+user.getLoginName() +"' is not allowed to " +
                     "update the certificate service manager of another org.", HTTP_403_FORBIDDEN);
@@ -268,7 +268,7 @@ public class CertServiceMgrResource extends RestRequest {
                     "to update the status of a certificate service manager.", HTTP_403_FORBIDDEN);
         }
         CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
-        CertServiceMgr csm = csmDao.findById(csmId, con);
+        CertServiceMgr csm = csmDao.getById(csmId, con);
         if (!csm.getOrgId().equals(getOrgId2())) {
             throw new SecResultException("User '"+user.getLoginName() +"' is not allowed " +
                     "to update the status of a certificate service manager of another org.", HTTP_403_FORBIDDEN);

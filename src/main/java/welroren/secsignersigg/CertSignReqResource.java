@@ -125,7 +125,7 @@ public class CertSignReqResource extends RestRequest {
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
 		CertSignReq request  = null;
 		try {
-			request = csrDao.findById(certSignReqId, connection);
+			request = csrDao.getById(certSignReqId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -339,7 +339,7 @@ public class CertSignReqResource extends RestRequest {
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
 		CertSignReq request  = null;
 		try {
-			request = csrDao.findById(certSignReqId, connection);
+			request = csrDao.getById(certSignReqId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -466,7 +466,7 @@ public class CertSignReqResource extends RestRequest {
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
 		CertSignReq request = null;
 		try {
-			request = csrDao.findById(certSignReqId, connection);
+			request = csrDao.getById(certSignReqId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);

@@ -23,7 +23,7 @@ public class CertSrvMgrTypeResource extends RestRequest {
             throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
                     "get a list of certificate service manager type.", HTTP_403_FORBIDDEN);
         }
-        List<CertSrvMgrType> typesList = new CertSrvMgrTypeDao(ctx, getSession()).findAll(con);
+        List<CertSrvMgrType> typesList = new CertSrvMgrTypeDao(ctx, getSession()).readAllBos(con);
         if (typesList == null) {
             return;
         }

@@ -91,7 +91,7 @@ public class CertificateConfDao extends BaseDao<CertificateConf> {
 		// Update table with new values
 		try {
 			// The filter matches on org id only, so every row for that org receives newData.
-			updateByExample(newData, filter, conn);
+			update(newData, filter, conn);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update certificate config for org id " + anOrgId, e);
 		}

@@ -50,7 +50,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         throws SecSignerException, SQLException, LengthLimitException
     {
         // Inserts never update an existing row.
-        saveBo(aObject, aConnection, false);
+        saveBoFlagged(aObject, aConnection, false);
     }
 
     /**
@@ -577,7 +577,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myAttrsToDelete.setSelectedAttributes(new String[] { "crl" });
 
             Logger.logInfo("Removing the previous CRL BLOB from the database.");
-            myCrlHistoryDao.updateWhere(myAttrsToDelete, myCondition, aConnection);
+            myCrlHistoryDao.update(myAttrsToDelete, myCondition, aConnection);
         }
 
         getSettings().writeAudit(aConnection, 2609L,

@@ -40,7 +40,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
         final Map<String, Object> ret = new HashMap<>();
 
         final CryptoAlgStore store = new CryptoAlgStore(ctx, getIdentityProvider());
-        List<CryptoAlg> algs = store.getAll2(conn);
+        List<CryptoAlg> algs = store.readAllBos(conn);
         if (algs != null)
         {
             for (CryptoAlg alg : algs)

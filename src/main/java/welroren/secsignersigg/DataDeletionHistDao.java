@@ -32,7 +32,7 @@ public class DataDeletionHistDao extends BaseDao<DataDeletionHist> {
         bo.setDeletedBy(deletedBy);
         bo.setOrgId(orgID);
         bo.setStartDate(new Date());
-        saveBo(bo, con);
+        save(bo, con);
     }
 
     public Map<String, Object> getDeletionHistory(Long orgID, Connection con) throws SQLException {

@@ -217,7 +217,7 @@ public class DataItemService extends BaseDao<DataItem>
             return response;
         }
 
-        persist(dataItem, conn);
+        save(dataItem, conn);
 
         response.setStatusCode(0);
         response.setStatusMsg("OK");

@@ -306,7 +306,7 @@ public class DataProcessService extends BaseDao<DataProcess>
                     parent = dataProcess;
 
                     // database insert
-                    persist(dataProcess, conn);
+                    save(dataProcess, conn);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 	 */
 	public List<DataProcess> getAllDataProcesses(Connection conn, boolean forInit) throws SQLException
     {
-		List<DataProcess> processList = getAll2(conn);
+		List<DataProcess> processList = readAllBos(conn);
 		
         if(forInit && CollectionUtils.isNotEmpty(processList))
         {

@@ -441,7 +441,7 @@ public class DefaultIdProfileService implements IdProfileService {
             		object = userId;
             	}
             } else {
-                userId.setPerson(BlFactory.getInstance(PersonDao.class).findById(userId.getPersonId() , connection));
+                userId.setPerson(BlFactory.getInstance(PersonDao.class).getById(userId.getPersonId() , connection));
                 object = userId;
             }
             cache.put(userIdId, object);

@@ -33,7 +33,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         secSignId.setUserNameHash(hashedUsername);
         secSignId.setDeleteReason(deleteReason);
         secSignId.setDateDeleted(new Date());
-        saveBo(secSignId, con, false);
+        saveBoFlagged(secSignId, con, false);
         Logger.logTrace("Added SecSignID " + userName + " to DeletedSecSignId Blocklist with hash " + hashedUsername + " orgid " + orgID + " and " +
                 "reason '" + deleteReason + "'");
     }

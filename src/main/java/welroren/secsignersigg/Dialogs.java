@@ -61,7 +61,7 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
     searchBo.setColumnName (columnName);
     try
     {
-      saveBo (searchBo, connection);
+      save (searchBo, connection);
     }
     catch (DatabaseException e)
     {

@@ -418,7 +418,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
 			}
 	
 			if (userGroup.isExternalGroup()) {
-    		final ExtUserGroup ldapGrp = new ExtUserGroupService(RequestContext.getInstance(), null).findById(userGroup.getReferenceId(), connection);
+    		final ExtUserGroup ldapGrp = new ExtUserGroupService(RequestContext.getInstance(), null).getById(userGroup.getReferenceId(), connection);
 				if (ldapGrp == null) {
 					Logger.logWarning("No external user group could be found for referenceid " + userGroup.getReferenceId() + " in generic user group " + userGroup);
 				} else if (ldapGrp.isLdapGroup()) {

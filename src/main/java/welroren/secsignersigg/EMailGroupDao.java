@@ -291,7 +291,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				this.context, this.session);
 		long countUpdated;
 		try {
-			countUpdated = workflowContextService.updateWhere(
+			countUpdated = workflowContextService.update(
 					workflowContextWithEmptyEmailGroupId,
 					workflowContextsWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
@@ -312,7 +312,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		WorkflowService workflowService = new WorkflowService(this.context,
 				this.session);
 		try {
-			countUpdated = workflowService.updateWhere(
+			countUpdated = workflowService.update(
 					workflowWithEmptyEmailGroupId,
 					workflowsWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
@@ -559,7 +559,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		EMailGroup filter = new EMailGroup();
 		filter.setId2(emailGroupId);
 		try {
-			long countUpdated = updateWhere(eMailGroup, filter, con);
+			long countUpdated = update(eMailGroup, filter, con);
 			if (countUpdated == 0L)
 				throw new ServiceException("Did not find an email group with ID "
 						+ "'" + emailGroupId + "' in org with ID '" + orgId + "'.");
@@ -699,7 +699,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			EMailGroup filter = new EMailGroup();
 			filter.setId(emailGroupId);
 			try {
-				long countUpdated = updateWhere(updateGroup, filter, con);
+				long countUpdated = update(updateGroup, filter, con);
 				if (countUpdated != 1L)
 					throw new ServiceException("Updated " + countUpdated
 							+ " email groups with ID '" + emailGroupId

@@ -25,7 +25,7 @@ public class EMailGroupTypeDao extends BaseDao<EMailGroupType>
   public void save(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException
   {
     // The flag passed to saveBo is always false for this type.
-    saveBo(bo, con, false);
+    saveBoFlagged(bo, con, false);
   }
 
   public enum GroupKind

@@ -537,7 +537,7 @@ public class EMailTemplateResource extends RestRequest
             HttpURLConnection.HTTP_FORBIDDEN);
 
       EMailPatternManager mngr = BlFactory.getInstance(EMailPatternManager.class);
-      EMailPattern pattern = mngr.findById(emailPptrntypeid, con);
+      EMailPattern pattern = mngr.getById(emailPptrntypeid, con);
       if (pattern == null)
          throw itemNotFoundError("EMailPattern", emailPptrntypeid);
 

@@ -66,7 +66,7 @@ public class EidConfigService extends BaseDao<EidConfig> {
 	@Override
 	public void insert(BusinessObject b, Connection connection)
 		throws SecSignerException, LengthLimitException, SQLException {
-		saveBo(b, connection, false);
+		saveBoFlagged(b, connection, false);
 	}
 
 	/**

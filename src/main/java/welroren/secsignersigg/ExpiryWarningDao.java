@@ -25,6 +25,6 @@ public class ExpiryWarningDao extends BaseDao<CrtProfExpiryWrn> {
 	@Override
 	public void save(BusinessObject obj, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// The third argument is passed as false for this business object type.
-		persist(obj, conn, false);
+		saveBoFlagged(obj, conn, false);
 	}
 }

@@ -21,6 +21,6 @@ public class ExtAppUserService extends BaseDao<ExtAppUser> {
      */
     @Override
     public void insert(BusinessObject b, Connection myConn) throws SecSignerException, SQLException, LengthLimitException {
-        super.saveBo(b, myConn, false);
+        super.save(b, myConn, false);
     }
 }

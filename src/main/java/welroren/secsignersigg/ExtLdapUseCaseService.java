@@ -45,7 +45,7 @@ public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
     
     @Override
     public void insert(BusinessObject b, Connection myConn) throws SecSignerException, LengthLimitException, SQLException {
-        super.saveBo(b, myConn, false);
+        super.save(b, myConn, false);
     }
 
 }

@@ -218,7 +218,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             if (id != null) {
                 PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getDbAdapter());
                 
-                PersonDataType personDataType = personDataTypeDao.findById(id, conn);
+                PersonDataType personDataType = personDataTypeDao.getById(id, conn);
                 
                 if (personDataType != null) return buildMap(personDataType);
                 else throw new SecResultException("Ext person data type with ID '"+id+"' not found.", 404);

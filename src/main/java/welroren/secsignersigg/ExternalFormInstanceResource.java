@@ -195,7 +195,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       FormInstance formInstance = formInstanceService.loadFormInstance(formInstanceId, connection);
       Map<Integer, Long> sequenceToComponentIds = formInstanceService.getSequenceToComponentIds(formInstance, connection);
       FormDao formDao = new FormDao(requestContext, getDbAdapter());
-      Form form = formDao.findById(formInstance.getFormId(), connection);
+      Form form = formDao.getById(formInstance.getFormId(), connection);
       // Check if orgId is the same as orgId of the form of the given form instance
       if (!(form.getOrgId().equals(getCurrentOrgId()))) {
         throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to update form field values of a form instance of another org.", 403);

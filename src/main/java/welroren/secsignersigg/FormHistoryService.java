@@ -67,7 +67,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
             entity.setWorkflowHistoryId(history.getId3());
             entity.setFormId(formId);
             entity.setFormStatus(FormStatusService.FormHistoryAction.FORM_CREATED);
-            persist(entity, conn);
+            save(entity, conn);
     
             // Add history entries for the fields of the form
             final FieldDao fieldDao = new FieldDao(context, session);
@@ -95,7 +95,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
                 entity.setFormId(formId);
                 entity.setFormFieldName(field.getName2());
                 entity.setFormStatus(FormStatusService.FormHistoryAction.FORM_FIELD_ADDED);
-                persist(entity, conn);
+                save(entity, conn);
             }
         } catch(BoException | SecSignerException | SQLException e) {
             Logger.logException(e);

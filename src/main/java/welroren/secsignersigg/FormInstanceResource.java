@@ -76,13 +76,13 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       FormInstanceService formSvc = new FormInstanceService(restCtx, getIdentityProvider());
       // The instance is loaded before the org check; the check must stay before the map is built
       // so no data of another org is returned.
-      FormInstance formInstance = formSvc.findById(instanceId, con);
+      FormInstance formInstance = formSvc.getById(instanceId, con);
 
       /*
        * Load the form of the instance
        */
       FormDao formDao = new FormDao(restCtx, getIdentityProvider());
-      Form formOfGivenInstance = formDao.findById(formInstance.getFormId(), con);
+      Form formOfGivenInstance = formDao.getById(formInstance.getFormId(), con);
 
       /*
        * Does the form belong to another org?
@@ -115,12 +115,12 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       // passes through unchanged.
       try {
          FormInstanceService formSvc = new FormInstanceService(restCtx, getIdentityProvider());
-         FormInstance formInstance = formSvc.findById(instanceId, con);
+         FormInstance formInstance = formSvc.getById(instanceId, con);
          /*
           * Load the form of the instance
           */
          FormDao formDao = new FormDao(restCtx, getIdentityProvider());
-         Form formOfGivenInstance = formDao.findById(formInstance.getFormId(), con);
+         Form formOfGivenInstance = formDao.getById(formInstance.getFormId(), con);
 
          /*
           * Does the form belong to another org?

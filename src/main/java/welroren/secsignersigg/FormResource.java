@@ -146,7 +146,7 @@ public class FormResource extends AbstractRestHandler {
       }
 
       FormDao dao = new FormDao(restCtx, getIdentityProvider());
-      Form sigg = dao.findById(formId, conn);
+      Form sigg = dao.getById(formId, conn);
 
       // Compares by equals, so a form with a null org id would throw here instead of returning
       // 403.
@@ -170,7 +170,7 @@ public class FormResource extends AbstractRestHandler {
       }
 
       FormDao dao = new FormDao(restCtx, getIdentityProvider());
-      Form f = dao.findById(id, con);
+      Form f = dao.getById(id, con);
 
       if (!f.getOrgId().equals(getOrgId2())) {
          throw new RestException("User '" + permissionChecker.getUserName()

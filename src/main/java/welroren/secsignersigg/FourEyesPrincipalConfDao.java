@@ -33,7 +33,7 @@ extends BaseDao<FourEyesPrncplConf>
       SQLException
   {
     // Passes false as the third argument of saveBo instead of using the inherited save.
-    saveBo(bo, conn, false);
+    saveBoFlagged(bo, conn, false);
   }
 
   /**

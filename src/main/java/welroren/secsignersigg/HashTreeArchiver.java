@@ -562,7 +562,7 @@ public class HashTreeArchiver extends BaseDao {
 						oh4Select.setId(lowerLevelHash.getId3());
 						SigDocOverHash oh4Update = new SigDocOverHash();
 						oh4Update.setLicHashCount(lowerLHC);
-						updateWhere(oh4Update, oh4Select, connection);
+						update(oh4Update, oh4Select, connection);
 					}
 					// Child counts are cached as they are computed, so the next run reads them
 					// instead of counting again.
@@ -574,7 +574,7 @@ public class HashTreeArchiver extends BaseDao {
 			oh4Select.setId(overHash.getId3());
 			SigDocOverHash oh4Update = new SigDocOverHash();
 			oh4Update.setLicHashCount(docHashTotal);
-			updateWhere(oh4Update, oh4Select, connection);
+			update(oh4Update, oh4Select, connection);
 
 		}
 		signatureCount = docHashTotal;

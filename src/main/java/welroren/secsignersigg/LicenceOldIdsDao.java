@@ -89,7 +89,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 		// User names are always stored and queried in lower case, so all lookups here ignore case.
 		toInsert.setUserName(userName.toLowerCase());
 		toInsert.setDateLastUsed(lastUseDate);
-		store(toInsert, connection, false);
+		saveBoFlagged(toInsert, connection, false);
 		Logger.logInfo("Added SecSignID "+userName+" to deleted/deactivated list with orgid "+orgid+" and DateLastUsed '"+lastUseDate+"'");
 	}
 	

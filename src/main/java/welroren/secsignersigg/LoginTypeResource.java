@@ -19,7 +19,7 @@ public class LoginTypeResource extends AbstractRestResource {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException {
     LoginTypeDao dao = new LoginTypeDao(reqCtx, this.getConfigContext());
-    List<LoginType> loginTypes = dao.findAll(conn);
+    List<LoginType> loginTypes = dao.readAllBos(conn);
 
     if (loginTypes != null) {
       for(Iterator it = loginTypes.iterator(); it.hasNext();) {

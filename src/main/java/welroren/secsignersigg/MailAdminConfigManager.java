@@ -53,7 +53,7 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 	 */
 	public List<MailAdminConfig> findAll(Connection dbConn) throws SQLException, SecSignerException
 	{
-		List<MailAdminConfig> configs = getAll2(dbConn);
+		List<MailAdminConfig> configs = readAllBos(dbConn);
 
 		if (configs == null)
 			return Collections.emptyList();

@@ -23,7 +23,7 @@ public class NotesHistoryDao extends BaseDao<WorkflNotesHistory> {
     @Override
     public void save(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
         // Single and batch saves both pass false as the flag.
-        saveWithFlag(bo, conn, false);
+        saveBoFlagged(bo, conn, false);
     }
 
     @Override

@@ -243,7 +243,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         String anEntryId = aCertIdIssuer_Id+"-"+aCertSerialNumber;
 
         long anUpdateCount = 0L;
-        try { anUpdateCount = updateRecord (anOcspResp, aKeyResp, aConn); }
+        try { anUpdateCount = update (anOcspResp, aKeyResp, aConn); }
         catch (Exception anException)
         {
             Logger.logException (anException);
@@ -413,7 +413,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
         try
         {
-            anUpdateCount = updateRecord (anOcspResp, aKeyResp, aConn);
+            anUpdateCount = update (anOcspResp, aKeyResp, aConn);
         } // try
         catch (Exception anException)
         {
@@ -783,7 +783,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             aRespKey.setCertSerialNumber(aSerialNr);
 
             long anUpdateCount = 0L;
-            try { anUpdateCount = updateRecord (aTmp1, aRespKey, aConn); }
+            try { anUpdateCount = update (aTmp1, aRespKey, aConn); }
             catch (Exception anException)
             {
                 // A database error stops the whole run, unlike a parse error.

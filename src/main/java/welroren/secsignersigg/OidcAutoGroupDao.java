@@ -50,7 +50,7 @@ public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
 				newAutoGroup.setOidcProviderId(oidcProviderId);
 				newAutoGroup.setGenericUserGroupId(autoGroupId);
 				newAutoGroup.setOrgId(orgId);
-				saveBo(newAutoGroup, connection);
+				save(newAutoGroup, connection);
 			}
 		} else {
 			throw new BoException("No autoGroups given");

@@ -26,7 +26,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
         Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         // Delegates to saveBo with the third argument false, the same call the other entity
         // classes in this package make when saving.
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 	}
 
 	@Override
-	public void saveBo(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-		saveBo(bo, con, false);
+	public void save(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
+		saveBoFlagged(bo, con, false);
 	}
 
 	/**

@@ -274,7 +274,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
 
         // Returns the update object, not a freshly read row, so fields that were not given remain
         // null in the result.
-        updateObject(updateOidcIdentityProvider, oidcIdentityProvider, connection);
+        update(updateOidcIdentityProvider, oidcIdentityProvider, connection);
         return updateOidcIdentityProvider;
     }
 
@@ -309,7 +309,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         vo.setId(identityProviderId);
         OidcIdentityProv uvo = new OidcIdentityProv();
         uvo.setActive(active);
-        updateObject(uvo, vo, connection);
+        update(uvo, vo, connection);
         Logger.logTrace("Updated the state of OidcIdentityProv with ID '" +
             identityProviderId + "' to '" + (active ? "active" : "inactive") + "'.");
 

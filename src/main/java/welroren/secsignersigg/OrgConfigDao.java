@@ -201,7 +201,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     else
     {
       // Only insert the data if there is no org config in the database
-      this.saveBo(orgConf, con, false);
+      this.save(orgConf, con, false);
     }
 
     // The cache is rebuilt after every save, even when no URL changed, so hostname lookups see the

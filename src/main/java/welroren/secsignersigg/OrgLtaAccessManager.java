@@ -77,7 +77,7 @@ public class OrgLtaAccessManager extends BaseDao<OrgLTAAccess> {
 		if (groupNames == null)
 			return Collections.emptyList();
 
-		List<OrgLTAAccess> accessList = getAll2(dbConn);
+		List<OrgLTAAccess> accessList = readAllBos(dbConn);
 		if (CollectionUtils.isEmpty(accessList))
 			return Collections.emptyList();
 

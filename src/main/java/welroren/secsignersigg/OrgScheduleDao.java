@@ -180,7 +180,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule>
     {
       // The loaded row is used as the filter, so the update applies only while all of its stored
       // fields still match.
-      updateWhere(newData, existing, con);
+      update(newData, existing, con);
     }
     catch (BoException e)
     {
@@ -217,7 +217,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule>
 
     try
     {
-      updateWhere(newData, existing, con);
+      update(newData, existing, con);
     }
     catch (BoException e)
     {

@@ -79,7 +79,7 @@ public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
     long count;
     try
     {
-      count = updateWhere(newData, filter, con);
+      count = update(newData, filter, con);
     }
     catch (BoException e)
     {

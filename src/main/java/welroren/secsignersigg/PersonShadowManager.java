@@ -28,7 +28,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
 
     @Override
     public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        this.saveBo(bo, conn, false);
+        this.save(bo, conn, false);
     }
 
 

@@ -33,6 +33,6 @@ public class PinErrorDao extends BaseDao<PinError>
       pinError.setDateUsed(new Date());
       pinError.setPinId(id);
       pinError.setPIN(aPin);
-      saveBo(pinError, con, false);
+      saveBoFlagged(pinError, con, false);
    }// recordPinError
 }// PinErrorDao

@@ -27,7 +27,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
     public Map<String, Object> getRegistrationsMap(Connection connection) throws SQLException, SecSignerException {
         Map<String, Object> registrationsMap = new HashMap<>();
         // A null list is treated the same as an empty one, and both produce an empty map.
-        List<PluginReg> pluginRegs = getAll2(connection);
+        List<PluginReg> pluginRegs = readAllBos(connection);
         if (pluginRegs != null) {
             for (PluginReg pr : pluginRegs) {
                 // Registrations without a SecSign ID are kept in the map, with a null secSignId

@@ -118,7 +118,7 @@ public class PluginRegistrationResource extends RestRequest {
                     // bad or unknown one stay deleted while the rest are kept.
                     for (String id : ids) {
                         // find the plugin reg by Id first so we know the pin id
-                        PluginReg reg = pluginRegDao.findById(Long.parseLong(id), con);
+                        PluginReg reg = pluginRegDao.getById(Long.parseLong(id), con);
 
                         // get the pin id from the reg
                         Long pinId = reg.getPinId();

@@ -40,7 +40,7 @@ public class ProcessAccessDao extends AbstractEntityBl<ProcessAccess> {
             for (ProcessAccess processAccess : req.getProcessAccesses()) {
                 // Defaults are applied before the save so that unset fields are filled in.
                 processAccess.applyDefaults();
-                saveBo(processAccess, conn, false);
+                saveBoFlagged(processAccess, conn, false);
 
                 DataProcess dataProcess = dataProcessService.getDataProcess(processAccess.getDataProcessId(), conn);
                 UserGroup userGroup = userGroupDao.getById(processAccess.getUserGroupId(), conn);

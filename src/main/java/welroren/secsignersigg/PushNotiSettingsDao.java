@@ -53,9 +53,9 @@ public class PushNotiSettingsDao extends BaseDao<PushNotiSettings> {
         List<PushNotiSettings> all = findByExample(template, connection);
         // Inserts when the org has no row yet; otherwise updates every row that matches the org.
         if (all.isEmpty()) {
-            saveBo(vo, connection, false);
+            saveBoFlagged(vo, connection, false);
         } else {
-            updateObject(vo, template, connection);
+            update(vo, template, connection);
         }
     }
 

@@ -23,7 +23,7 @@ public class RegAuthUserGroupManager extends BaseDao<RegAuthForUsrGrp> {
 	@Override
 	public void insertBo(BusinessObject reg, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
 		// Inserts go through saveBo with false as the last argument.
-		saveBo(reg, connection, false);
+		saveBoFlagged(reg, connection, false);
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		RegistAuth registAuth;
 		try
 		{
-			registAuth = regAuthManager.findById(pRegistAuthId, pDbConnection);
+			registAuth = regAuthManager.getById(pRegistAuthId, pDbConnection);
 		}
 		catch (final Exception e)
 		{
@@ -523,7 +523,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// Only the exact string "1" activates the authority; any other value deactivates
 				// it.
 				final boolean isActive = this.findStringParam(new String[] { "status" }).equals("1");
-				final RegistAuth oldRegAuth = regAuthManager.findById(databaseId, dbConnection);
+				final RegistAuth oldRegAuth = regAuthManager.getById(databaseId, dbConnection);
 				// The row is written only when the requested status differs from the stored one,
 				// and a stored null counts as inactive. An unchanged status causes no database
 				// write.

@@ -699,7 +699,7 @@ public class RemSigProvAccntBo
         }
         // The account is loaded first so the org and type checks compare stored values, not the
         // caller's claim.
-        final RemSigProvAccnt accntBo = findById(remSigProvAccntId, conn);
+        final RemSigProvAccnt accntBo = getById(remSigProvAccntId, conn);
         if (!SoapUtils.equalsNullSafe(accntBo.getOrgId(), orgId)) {
             throw new SecSignerException("Cannot update remote signature account. The remote signature account belongs to a different org.");
         }

@@ -21,7 +21,7 @@ public class RestrictCodeTranChanDao extends BaseDao<RstrCodeTranChan> {
     @Override
     public void save(
         BusinessObject oVo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
 }

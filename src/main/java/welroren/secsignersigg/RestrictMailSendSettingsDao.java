@@ -23,7 +23,7 @@ public class RestrictMailSendSettingsDao extends BaseDao<RstrMailSendSett> {
     @Override
     public void save(
         BusinessObject oVo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
 }

@@ -96,7 +96,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	        }
 
 			SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
-			SamlRespAttrib samlRespAttrib = samlRespAttribDao.findById(samlRespAttribId, connection);
+			SamlRespAttrib samlRespAttrib = samlRespAttribDao.getById(samlRespAttribId, connection);
 
 			samlRespAttribDao.deleteByBo(samlRespAttrib, connection);
 		}
@@ -114,7 +114,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 		}
 
 		final SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
-		SamlRespAttrib samlRespAttribute = samlRespAttribDao.findById(servicePrvId, connection);
+		SamlRespAttrib samlRespAttribute = samlRespAttribDao.getById(servicePrvId, connection);
 
 		if (!samlRespAttribute.getOrgId().equals(getOrgId2())) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);

@@ -266,7 +266,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				samlServiceProvider2.setMissingAttributes(missingAttributes.toArray(new String[0]));
 
 				SamlServiceProvDao samlspDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
-				samlspDao.updateByExample(samlServiceProvider2, combination, connection);
+				samlspDao.update(samlServiceProvider2, combination, connection);
 
 				List<Long> samlRespAttribIds = getParameterIds("samlattr");
 

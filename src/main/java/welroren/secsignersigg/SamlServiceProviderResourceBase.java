@@ -48,7 +48,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
 					for(SamlSPUserGroup ug : ugList){
 						// Group names are joined with ", ". For example, groups A and B give "A,
 						// B, ", and the trailing separator is trimmed below.
-						ids.append(ugR.findById(ug.getUserGroupId(), c).getName());
+						ids.append(ugR.getById(ug.getUserGroupId(), c).getName());
 						ids.append(", ");
 					}
 					// Only runs for a non-empty list, so the length is always at least 2 here and

@@ -168,7 +168,7 @@ public class SamlSettingsDao extends BaseDao<SAMLSettings> {
     public void save(
         BusinessObject oVo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
         // Saving goes through saveBo with the third argument false.
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
     /**

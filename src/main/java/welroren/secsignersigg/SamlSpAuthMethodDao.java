@@ -50,7 +50,7 @@ public class SamlSpAuthMethodDao extends BaseDao<SamlSpAuthMethod> {
 			throws SecSignerException, SQLException, LengthLimitException {
 		
 		// The third argument is passed as false for every save made by this class.
-		persist(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 		
 	}
 

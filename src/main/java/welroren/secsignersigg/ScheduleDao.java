@@ -164,7 +164,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		newValue.setSelectedAttributes(new String[] { "scheduleid" });
 		final TrustedCA conditions = new TrustedCA();
 		conditions.setScheduleId(scheduleIdLong);
-		taMan.updateWhere(newValue, conditions, con);
+		taMan.update(newValue, conditions, con);
 
 		final Schedule scheduleRemove = new Schedule();
 		scheduleRemove.setId(scheduleIdLong);

@@ -147,7 +147,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, this.getIdentityProvider());
 		SealConfig sealConfig;
 		try {
-			sealConfig = sealConfigDao.findById(sealConfigId, connection);
+			sealConfig = sealConfigDao.getById(sealConfigId, connection);
 		}
 		catch (Exception e) {
 			Logger.logException(e);

@@ -29,7 +29,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
      */
     @Override
     public void save(BusinessObject entity, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        store(entity, conn, false);
+        saveBoFlagged(entity, conn, false);
     }
 
     /**

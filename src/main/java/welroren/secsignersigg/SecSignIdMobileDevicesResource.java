@@ -46,7 +46,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
         } else {
             // Get all secsign id mobile device types
             MobileDeviceTypeDao mdtDao = new MobileDeviceTypeDao(ctx, getDbSession());
-            List<MobileDeviceType> deviceTypes = mdtDao.findAll(conn);
+            List<MobileDeviceType> deviceTypes = mdtDao.readAllBos(conn);
             if (deviceTypes != null) {
                 for (MobileDeviceType deviceType : deviceTypes) {
                     result.put(deviceType.getId3().toString(), MobileDeviceType.deviceTypeName(deviceType.getId3().intValue()));

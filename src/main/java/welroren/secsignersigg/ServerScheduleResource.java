@@ -133,7 +133,7 @@ public class ServerScheduleResource extends RestRequest
               new ScheduleDao(requestContext, getConfiguration());
 
           Schedule schedule =
-              scheduleAccess.findById(scheduleIds[i], connection);
+              scheduleAccess.getById(scheduleIds[i], connection);
 
           // Each of these three download schedules is matched by id or by its exact description.
           // It may only run when the matching download property is enabled, otherwise the whole
@@ -475,7 +475,7 @@ public class ServerScheduleResource extends RestRequest
     ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
     // update.
-    Schedule scheduleOriginal = daoScheduleAccess.findById(scheduleId, connection);
+    Schedule scheduleOriginal = daoScheduleAccess.getById(scheduleId, connection);
     
     // Initialize schedule to update
     if("schedule".equalsIgnoreCase(updateTarget))

@@ -102,7 +102,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
                     finder.setSigRelatedHash(srh.getSigRelatedHash());
                     finder.setSignedDocHashId(srh.getSignedDocHashId());
 
-                    updateObject(assigner, finder, connection);
+                    update(assigner, finder, connection);
                     nextValue++;
                 }
                 Logger.logTrace("Assigned IDs to " + missing.size() + " SigRelatedHashes.");

@@ -198,7 +198,7 @@ public class SignUnitManager extends SignerApi {
             // A failing status update is logged but swallowed, so the caller still gets the
             // original load exception.
             try {
-                softSignUnitDao.updateWhere(suSet, suWhere, conn);
+                softSignUnitDao.update(suSet, suWhere, conn);
             } catch (Exception e1) {
                 Logger.logException(e1);
                 Logger.logWarning("Cannot update faulty SoftSignUnit "

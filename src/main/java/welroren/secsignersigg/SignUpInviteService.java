@@ -224,7 +224,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
                 if (userContingentSU != null) {
                     UserContingentSuDao userContingentSuDao = new UserContingentSuDao(context, session);
                     try {
-                        userContingentSuDao.persist(userContingentSU, dbConnection);
+                        userContingentSuDao.save(userContingentSU, dbConnection);
                         userContingentSuId = userContingentSU.getUserContingentSUId();
                     } catch (BoException e) {
                         Logger.logException(e);

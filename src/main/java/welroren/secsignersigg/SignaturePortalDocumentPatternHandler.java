@@ -189,7 +189,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		WorkflDocPattern pattern;
 		try{
-			pattern = dao.findById(patternId, connection);
+			pattern = dao.getById(patternId, connection);
 		}catch(Exception ex){
 			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
 		}
@@ -210,7 +210,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPattern pattern = buildPatternFromRequest(false, requestContext, connection);
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 		try {
-			dao.saveEntry(pattern, connection);
+			dao.save(pattern, connection);
 		} catch (BoException e) {
 			throw serverErrorWithCause("Cannot insert workflow document pattern", e);
 		}
@@ -226,7 +226,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		
 		WorkflDocPattern pattern;
 		try{
-			pattern = dao.findById(patternId, connection);
+			pattern = dao.getById(patternId, connection);
 		}catch(Exception ex){
 			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
 		}
@@ -242,7 +242,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPattern patternNew = buildPatternFromRequest(true, requestContext, connection);
 
 		try {
-			dao.updateEntry(patternNew, pattern2, connection);
+			dao.update(patternNew, pattern2, connection);
 		} catch (BoException e) {
 			throw serverErrorWithCause("Cannot update workflow document pattern", e);
 		}
@@ -271,7 +271,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				pattern.setOrgId(Long.valueOf(orgId++));
 
 				try {
-					dao.updateEntry(pattern, patternFilter, connection);
+					dao.update(pattern, patternFilter, connection);
 				} catch (BoException e) {
 					throw serverErrorWithCause("Cannot update workflow document pattern order", e);
 				}

@@ -37,6 +37,6 @@ public class SignerTypeDao extends BaseDao<WorkflSignerType>
 	@Override
 	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, LengthLimitException, SQLException
 	{
-		persist( businessObject, con, false );
+		saveBoFlagged( businessObject, con, false );
 	}
 }

@@ -59,7 +59,7 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 	public List<SmtpCheckConfig> getAllConfigs(Connection connection) throws SQLException, SecSignerException {
 		Logger.logDump("Get SmtpCheckConfigs for all Orgs");
 		// A null result from getAll2 is treated as no rows.
-		List<SmtpCheckConfig> config = getAll2(connection);
+		List<SmtpCheckConfig> config = readAllBos(connection);
 		if (config == null) {
 			Logger.logTrace("Found no SmtpCheckConfigs in the database");
 			config = new ArrayList<>();
@@ -143,7 +143,7 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 			Logger.logTrace("Update SmtpCheckConfig in database for orgId: " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
 			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
-			numUpdated = updateRecord(config, whereConfig, connection);
+			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update SmtpCheckConfig: " + e.getMessage(), e);
 		}

@@ -58,7 +58,7 @@ public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 	public List<SmtpInboxConfig> getAllConfigs(Connection connection) throws SQLException, SecSignerException {
 		Logger.logDump("Get SmtpInboxConfig for all orgs");
 		// A null result from getAll2 is treated as no rows.
-		List<SmtpInboxConfig> config = getAll2(connection);
+		List<SmtpInboxConfig> config = readAllBos(connection);
 		if (config == null) { 
 		    Logger.logTrace("Found no SmtpInboxConfigs in the database");
 		    config = new ArrayList<>();
@@ -121,7 +121,7 @@ public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 			Logger.logTrace("Update SmtpInboxConfig in the database for orgId: " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
 			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
-			numUpdated = updateRecord(config, whereConfig, connection);
+			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Can not update SmtpInboxConfig: " + e.getMessage(), e);
 		}

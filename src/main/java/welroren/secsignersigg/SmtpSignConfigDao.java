@@ -57,7 +57,7 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 	 */
 	public List<SmtpSignConfig> getAllConfigs(Connection connection) throws SQLException, SecSignerException {
 		Logger.logDump("Get SmtpSignConfigs for all orgs");
-		List<SmtpSignConfig> config = getAll2(connection);
+		List<SmtpSignConfig> config = readAllBos(connection);
 		if (config == null) { 
 		    Logger.logTrace("Found no SmtpSignConfigs in the database");
 		    // The empty result is immutable, unlike the returned list when rows exist.
@@ -147,7 +147,7 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 			Logger.logTrace("Update SmtpSignConfig in the database for orgId " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
 			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
-			numUpdated = updateRecord(config, whereConfig, connection);
+			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update smtp sign config: " + e.getMessage(), e);
 		}

@@ -281,7 +281,7 @@ extends BaseDao<SoftSignUnit> {
           search.setId(signUnit.getId3());
           SoftSignUnit update = new SoftSignUnit();
           update.setCertProfileId(foundUserIdId);
-          long changes = updateObject(update, search, conn);
+          long changes = update(update, search, conn);
           // Exactly one row must change. Units processed earlier in the loop have already been
           // updated on this connection when a later unit throws.
           if (1L != changes)
@@ -379,7 +379,7 @@ extends BaseDao<SoftSignUnit> {
     // A missing org ID is filled from getUserIdId2() before saving.
     if (softSignUnit.getOrgId() == null)
       softSignUnit.setOrgId(getUserIdId2());
-    saveBo(softSignUnit, conn);
+    save(softSignUnit, conn);
   }
 
   /**
@@ -450,7 +450,7 @@ extends BaseDao<SoftSignUnit> {
 
     // The row count of this update is not checked, so an ID that matches no row passes without an
     // error.
-    updateObject(update, search, conn);
+    update(update, search, conn);
   }
 
   /**
@@ -501,7 +501,7 @@ extends BaseDao<SoftSignUnit> {
       update.setSelectedAttributes(activationDateColumns);
     } // if set issuance time stamp
 
-    updateObject(update, search, conn);
+    update(update, search, conn);
   }
 
   /**
@@ -542,7 +542,7 @@ extends BaseDao<SoftSignUnit> {
     update.setSelectedAttributes(new String[] {"rootSignUnit"});
     // Each of these ActiveSoftSign updates may change zero or one row. More than one row aborts
     // the deletion, and the updates already made stay on the connection.
-    long updateCount = actSoftSignDao.updateObject(update, search, conn);
+    long updateCount = actSoftSignDao.update(update, search, conn);
     if (1L < updateCount)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the rootSignUnit reference to null "
@@ -553,7 +553,7 @@ extends BaseDao<SoftSignUnit> {
     search2.setTrustListSignUnit(softSignUnitId);
     ActiveSoftSign update2 = new ActiveSoftSign();
     update2.setSelectedAttributes(new String[] {"crlSignUnit"});
-    long updateCount2 = actSoftSignDao.updateObject(update2, search2, conn);
+    long updateCount2 = actSoftSignDao.update(update2, search2, conn);
     if (1L < updateCount2)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the crlSignUnit reference to null "
@@ -564,7 +564,7 @@ extends BaseDao<SoftSignUnit> {
     search3.setRootSignUnit(softSignUnitId);
     ActiveSoftSign update3 = new ActiveSoftSign();
     update3.setSelectedAttributes(new String[] {"trustListSignUnit"});
-    long updateCount3 = actSoftSignDao.updateObject(update3, search3, conn);
+    long updateCount3 = actSoftSignDao.update(update3, search3, conn);
     if (1L < updateCount3)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the trustListSignUnit reference to null "
@@ -575,7 +575,7 @@ extends BaseDao<SoftSignUnit> {
     search4.setOcspSignUnit(softSignUnitId);
     ActiveSoftSign update4 = new ActiveSoftSign();
     update4.setSelectedAttributes(new String[] {"ocspSignUnit"});
-    long updateCount4 = actSoftSignDao.updateObject(update4, search4, conn);
+    long updateCount4 = actSoftSignDao.update(update4, search4, conn);
     if (1L < updateCount4)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the ocspSignUnit reference to null "
@@ -586,7 +586,7 @@ extends BaseDao<SoftSignUnit> {
     search5.setTimestampSignUnit(softSignUnitId);
     ActiveSoftSign update5 = new ActiveSoftSign();
     update5.setSelectedAttributes(new String[] {"timestampSignUnit"});
-    long updateCount5 = actSoftSignDao.updateObject(update5, search5, conn);
+    long updateCount5 = actSoftSignDao.update(update5, search5, conn);
     if (1L < updateCount5)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the timestampSignUnit reference to null "
@@ -597,7 +597,7 @@ extends BaseDao<SoftSignUnit> {
     search6.setCertExportSignUnit(softSignUnitId);
     ActiveSoftSign update6 = new ActiveSoftSign();
     update6.setSelectedAttributes(new String[] {"certExportSignUnit"});
-    long updateCount6 = actSoftSignDao.updateObject(update6, search6, conn);
+    long updateCount6 = actSoftSignDao.update(update6, search6, conn);
     if (1L < updateCount6)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the certExportSignUnit reference to null "
@@ -622,7 +622,7 @@ extends BaseDao<SoftSignUnit> {
     // null, whatever the number of rows, so the unit is no longer in use there. Unlike the
     // ActiveSoftSign updates above, no row-count limit is checked here.
     samlSpUpdate.setSelectedAttributes(new String[] {"SignUnitId"});
-    long samlSpUpdated = samlSpDao.updateObject(samlSpUpdate, searchSamlSp, conn);
+    long samlSpUpdated = samlSpDao.update(samlSpUpdate, searchSamlSp, conn);
     Logger.logInfo("Set softkeyID for all SAML service provider that used the softkey from '"
             + softSignUnitId + "' to null. " + samlSpUpdated
             + " service provider were affected.");
@@ -978,7 +978,7 @@ extends BaseDao<SoftSignUnit> {
 
     long updateCount;
     try {
-      updateCount = updateObject(update, pattern, conn);
+      updateCount = update(update, pattern, conn);
     } catch (Exception e) {
       throw new SecResultException("Could not save the download ticket of the SoftSignUnit with ID '" +
           softSignUnitId + "' in the database to send a download invitation: " + e.getMessage(),

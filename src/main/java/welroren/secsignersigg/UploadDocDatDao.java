@@ -33,7 +33,7 @@ public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
 	@Override
 	public void saveEntry(final BusinessObject uploadDocDat, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// Always saves with the flag set to true.
-		saveEntryFlagged(uploadDocDat, conn, true);
+		saveBoFlagged(uploadDocDat, conn, true);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 	@Override
 	public void saveEntry(final BusinessObject uploadDocRequest, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// Always saves with the flag set to true.
-		saveEntryFlagged(uploadDocRequest, conn, true);
+		saveBoFlagged(uploadDocRequest, conn, true);
 	}
 	
 	/**

@@ -643,7 +643,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		if(null == maxHash || maxHash > Integer.MAX_VALUE)
 			Logger.logInfo("This system uses 8 byte long UserCertificate hashes already. No conversion from 4 bytes to 8 bytes necessary.");
 		else {
-			List<UserCertificate> userCertificates = getAll2(connection);
+			List<UserCertificate> userCertificates = readAllBos(connection);
 	        if(null == userCertificates)
 	        	return;
 

@@ -390,7 +390,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 updAttr.setAttributeValue(dbURL);
                 try
                 {
-                    attrDao.updateByExample(updAttr, matchAttr, dbConn);
+                    attrDao.update(updAttr, matchAttr, dbConn);
                 }
                 catch(BoException bo)
                 {
@@ -466,7 +466,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             else
             {
-                UserId certificateUserId = userIdService.findById(Long.valueOf(user),
+                UserId certificateUserId = userIdService.getById(Long.valueOf(user),
                         dbConn);
                 if(null == certificateUserId)
                 {
@@ -1176,7 +1176,7 @@ public class UserGroupResource extends AbstractResourceMapper
 
         try
         {
-            long updateCount = groupDao.updateByExample(userGroupToUpdate, selectExample,
+            long updateCount = groupDao.update(userGroupToUpdate, selectExample,
                             dbConn);
             if(updateCount == 0)
             {

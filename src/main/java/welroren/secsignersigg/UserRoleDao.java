@@ -45,7 +45,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
             if (null == ugIdId)
                 throw new SecSignerException("Neither a user group nor a user group ID has been provided with 'reqUpdateUserRole'.");
             
-            ugCurr = userGroupDao.findById(ugIdId, con);
+            ugCurr = userGroupDao.getById(ugIdId, con);
         }
         else
             ugCurr = ugJoined;
@@ -354,7 +354,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         final String[] existingGroups = userGroupDao.findNames(userIdId, orgId, false, con); 
 
         // Find name of new group...
-        final UserGroup ugNewGroup = userGroupDao.findById(userGroupId, con);
+        final UserGroup ugNewGroup = userGroupDao.getById(userGroupId, con);
         final String newGroup = ugNewGroup.getName();
 
         // Copy existing and new groups incl. newGroup

@@ -190,7 +190,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 
 		// Saved as a new record; no existing status row is superseded and no history entry is
 		// written.
-		saveBo(usrStFinalMay, pDb, false);
+		saveBoFlagged(usrStFinalMay, pDb, false);
 		return usrStFinalMay;
 	}
 
@@ -240,7 +240,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		updateUserStatusRecord(usrSt, condUsrSt, pDb);
 		UserStatusHistoryDao usrStHistDao = new UserStatusHistoryDao(context, session);
 		UserStatusHistory statusHist = new UserStatusHistory(pUserIdStatus);
-		usrStHistDao.saveBo(statusHist, pDb, false);
+		usrStHistDao.save(statusHist, pDb, false);
 
 		// send the activation mail
 		if (1L == pUserStatus) {
@@ -462,7 +462,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		UserStatusHistoryDao usrStHistDao = new UserStatusHistoryDao(context, session);
 		// The previous status is kept in the history before it is replaced.
 		UserStatusHistory statusHist = new UserStatusHistory(usrSt);
-		usrStHistDao.saveBo(statusHist, db, false);
+		usrStHistDao.save(statusHist, db, false);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 	@Override
 	public void insertShadow(BusinessObject pBo, Connection pDb) throws SecSignerException, LengthLimitException, SQLException {
 		// save the shadow entry itself
-		saveBo(pBo, pDb, false);
+		saveBoFlagged(pBo, pDb, false);
 	}
 
 	public UserStatusShadow createShadow(UserStatus pUserStatus) {

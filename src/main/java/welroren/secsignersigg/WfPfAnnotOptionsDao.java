@@ -220,20 +220,20 @@ public class WfPfAnnotOptionsDao
 
         // getId3 is read after saveBo, so saveBo must leave the generated ID on the object;
         // otherwise the link row gets no valid options ID.
-        saveBo(newWfPfAnnotOptions, conn);
+        save(newWfPfAnnotOptions, conn);
 
         if (portfolioID != null) { // --> Connect via WfPfAnOptPortf.
             WfPfAnOptPortfDao wfPfAnOptPortfDao = new WfPfAnOptPortfDao(context, session);
             WfPfAnOptPortf wfPfAnOptPortf = wfPfAnOptPortfDao.createBo();
             wfPfAnOptPortf.setPortfolioID(portfolioID);
             wfPfAnOptPortf.setWfpfannotoptionsID(newWfPfAnnotOptions.getId3());
-            wfPfAnOptPortfDao.saveBo(wfPfAnOptPortf, conn);
+            wfPfAnOptPortfDao.save(wfPfAnOptPortf, conn);
         } else { // workflowID != null --> Connect via WfPfAnOptWorkfl.
             WfPfAnOptWorkflDao wfPfAnOptWorkflDao = new WfPfAnOptWorkflDao(context, session);
             WfPfAnOptWorkfl wfPfAnOptWorkfl = wfPfAnOptWorkflDao.createBo();
             wfPfAnOptWorkfl.setWorkflowID(workflowID);
             wfPfAnOptWorkfl.setWfpfannotoptionsID(newWfPfAnnotOptions.getId3());
-            wfPfAnOptWorkflDao.saveBo(wfPfAnOptWorkfl, conn);
+            wfPfAnOptWorkflDao.save(wfPfAnOptWorkfl, conn);
         }
     }
 

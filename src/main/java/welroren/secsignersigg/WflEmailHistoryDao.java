@@ -30,7 +30,7 @@ public class WflEmailHistoryDao extends BaseDao<WflEmailHistory> {
      */
     public void saveHistory(WflEmailHistory history, Connection conn) throws SecSignerException {
         try {
-            saveEntry(history, conn);
+            save(history, conn);
         } catch (SecSignerException | SQLException | BoException e) {
             throw new SecSignerException("Cannot insert workflow mail history entry", e);
         }

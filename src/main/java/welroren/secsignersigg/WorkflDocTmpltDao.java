@@ -224,7 +224,7 @@ public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
 
         try
         {
-            updateCount = updateByExample(newTemplate, id2, conn);
+            updateCount = update(newTemplate, id2, conn);
         }
         catch (BoException e)
         {

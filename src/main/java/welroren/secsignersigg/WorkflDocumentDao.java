@@ -278,7 +278,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             newDoc.setSelectedAttributes(newAttributes.toArray(new String[0]));
         }
         try {
-            long nrRows = updateWhere(newDoc, oldDoc, conn);
+            long nrRows = update(newDoc, oldDoc, conn);
             // Zero or several matched rows both count as failure.
             if (nrRows != 1) {
                 throw new SecSignerException("Found " + nrRows + " rows to update for document with ID " +
@@ -764,7 +764,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         where.setId(oldPfId);
         WorkflDocument what = new WorkflDocument();
         what.setSortIndex(newPfId);
-        updateWhere(what, where, conn);
+        update(what, where, conn);
     }
 
     /**

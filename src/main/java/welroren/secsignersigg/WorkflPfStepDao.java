@@ -539,7 +539,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 	    		Logger.logTrace("Updating step (increase index) " + wflStep);
 	    		// newStep holds only the new index, and the fetched step serves as the filter for
 	    		// the row to change.
-	    		updateEntry(newStep, wflStep, connection);
+	    		update(newStep, wflStep, connection);
 	    	}
 	    } catch (SQLException | BoException ex) {
             throw new SecSignerException("Error while updating all workflow indexes of steps after the newly inserted index", ex);
@@ -630,7 +630,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		updatedPortfolioStep.setProcessed(setProcessed);
 		final long updateCount;
 		try {
-			updateCount = updateEntry(updatedPortfolioStep, filterPortfolioStep, connection);
+			updateCount = update(updatedPortfolioStep, filterPortfolioStep, connection);
 		} catch (BoException ex) {
 			throw new SecSignerException("Could not set workflow portfolio step processed", ex);
 		}

@@ -43,7 +43,7 @@ public class WorkflProtConfService extends BaseDao<WorkflProtConf> {
     public void store(BusinessObject bo, Connection connection)
         throws SecSignerException, SQLException, LengthLimitException {
         // The third argument of persist is false here.
-        persist(bo, connection, false);
+        saveBoFlagged(bo, connection, false);
     }
 
     /**

@@ -32,7 +32,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner>
 	@Override
 	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, LengthLimitException, SQLException
 	{
-		persist( businessObject, con, false );
+		saveBoFlagged( businessObject, con, false );
 	}
 
 	@NotNull

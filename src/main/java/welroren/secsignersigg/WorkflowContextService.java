@@ -224,7 +224,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         long numRowsUpdated = 0;
         WorkflDocPatternDao workflDocPatternDao = new WorkflDocPatternDao(context, session);
         try {
-            numRowsUpdated = workflDocPatternDao.updateWhere(attribsToRemove, contextId_attributeValue, connection);
+            numRowsUpdated = workflDocPatternDao.update(attribsToRemove, contextId_attributeValue, connection);
         } catch (BoException e) {
             throw new SecSignerException("Cannot remove reference in WorkflDocPattern to workflow context with ID '" + wrkflContextId + "': " + e.getMessage(), e);
         }

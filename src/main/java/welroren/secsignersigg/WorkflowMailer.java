@@ -5161,7 +5161,7 @@ public class WorkflowMailer
 		else if (signer.getGenericUserGroupId() != null)
 			{
 			BusinessObject groupData = new GenericUserGroupRepository(requestContext, null)
-				.findById(signer.getGenericUserGroupId(), connection);
+				.getById(signer.getGenericUserGroupId(), connection);
 
 			globalEmailData.put(lastnameKey, groupData.getName());
 			globalEmailData.put(nameKey, groupData.getName());

@@ -460,7 +460,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
     }
 
     @Override
-    public void saveBo(BusinessObject workflPfStepSigner, Connection connection) throws DatabaseException, SecSignerException, SQLException, LengthLimitException {
-        super.saveBo(workflPfStepSigner, connection);
+    public void save(BusinessObject workflPfStepSigner, Connection connection) throws DatabaseException, SecSignerException, SQLException, LengthLimitException {
+        super.save(workflPfStepSigner, connection);
     }
 }

@@ -589,7 +589,7 @@ public class WorkflowProtocolBuilder
       // after it. Missing change IDs are skipped.
       if (historyEntry.getSgnrChangeBeforeId() != null)
       {
-        WflPfSgnrChange sgnrChange = signerChangeDao.findById(historyEntry.getSgnrChangeBeforeId(),
+        WflPfSgnrChange sgnrChange = signerChangeDao.getById(historyEntry.getSgnrChangeBeforeId(),
             this.connection);
 
         String text = describeSignerChange(sgnrChange);
@@ -601,7 +601,7 @@ public class WorkflowProtocolBuilder
 
       if (historyEntry.getSgnrChangeAfterId() != null)
       {
-        WflPfSgnrChange sgnrChange = signerChangeDao.findById(historyEntry.getSgnrChangeAfterId(),
+        WflPfSgnrChange sgnrChange = signerChangeDao.getById(historyEntry.getSgnrChangeAfterId(),
             this.connection);
 
         String text = describeSignerChange(sgnrChange);
@@ -615,7 +615,7 @@ public class WorkflowProtocolBuilder
     {
       if (historyEntry.getSgnrChangeAfterId() != null)
       {
-        WflPfSgnrChange sgnrChange = signerChangeDao.findById(historyEntry.getSgnrChangeAfterId(),
+        WflPfSgnrChange sgnrChange = signerChangeDao.getById(historyEntry.getSgnrChangeAfterId(),
             this.connection);
 
         String text = describeSignerChange(sgnrChange);
@@ -664,7 +664,7 @@ public class WorkflowProtocolBuilder
       case 22:
         if (historyEntry.getSgnrChangeBeforeId() != null)
         {
-          WflPfSgnrChange sgnrChange = signerChangeDao.findById(
+          WflPfSgnrChange sgnrChange = signerChangeDao.getById(
               historyEntry.getSgnrChangeBeforeId(), this.connection);
 
           addSignerAddedMessage(sgnrChange);
@@ -672,7 +672,7 @@ public class WorkflowProtocolBuilder
 
         if (historyEntry.getStepChangeBeforeId() != null)
         {
-          WrflPfStepChange stepChange = stepChangeDao.findById(
+          WrflPfStepChange stepChange = stepChangeDao.getById(
               historyEntry.getStepChangeBeforeId(), this.connection);
 
           if (stepChange != null)
@@ -693,13 +693,13 @@ public class WorkflowProtocolBuilder
 
         if (historyEntry.getStepChangeBeforeId() != null)
         {
-          stepChangeBefore = stepChangeDao.findById(historyEntry.getStepChangeBeforeId(),
+          stepChangeBefore = stepChangeDao.getById(historyEntry.getStepChangeBeforeId(),
               this.connection);
         }
 
         if (historyEntry.getStepChangeAfterId() != null)
         {
-          stepChangeAfter = stepChangeDao.findById(historyEntry.getStepChangeAfterId(),
+          stepChangeAfter = stepChangeDao.getById(historyEntry.getStepChangeAfterId(),
               this.connection);
         }
 
@@ -748,7 +748,7 @@ public class WorkflowProtocolBuilder
       case 29:
         if (historyEntry.getSgnrChangeAfterId() != null)
         {
-          WflPfSgnrChange sgnrChange = signerChangeDao.findById(
+          WflPfSgnrChange sgnrChange = signerChangeDao.getById(
               historyEntry.getSgnrChangeAfterId(), this.connection);
 
           addSignerRemovedMessage(sgnrChange);
@@ -756,7 +756,7 @@ public class WorkflowProtocolBuilder
 
         if (historyEntry.getStepChangeAfterId() != null)
         {
-          WrflPfStepChange stepChange = stepChangeDao.findById(
+          WrflPfStepChange stepChange = stepChangeDao.getById(
               historyEntry.getStepChangeAfterId(), this.connection);
 
           if (stepChange != null)
@@ -815,13 +815,13 @@ public class WorkflowProtocolBuilder
 
     if (historyEntry.getSgnrChangeBeforeId() != null)
     {
-      sgnrChangeBefore = signerChangeDao.findById(historyEntry.getSgnrChangeBeforeId(),
+      sgnrChangeBefore = signerChangeDao.getById(historyEntry.getSgnrChangeBeforeId(),
           this.connection);
     }
 
     if (historyEntry.getSgnrChangeAfterId() != null)
     {
-      sgnrChangeAfter = signerChangeDao.findById(historyEntry.getSgnrChangeAfterId(),
+      sgnrChangeAfter = signerChangeDao.getById(historyEntry.getSgnrChangeAfterId(),
           this.connection);
     }
 
@@ -3420,7 +3420,7 @@ public class WorkflowProtocolBuilder
 
       try
       {
-        signerPattern = sigPatternDao.findById(patternId, this.connection);
+        signerPattern = sigPatternDao.getById(patternId, this.connection);
 
         // Only successful lookups are cached. After a failure null is returned and the next call
         // tries again.
@@ -3450,7 +3450,7 @@ public class WorkflowProtocolBuilder
       {
         WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(this.serviceContext, null);
 
-        docPattern = docPatternDao.findById(docPatternId, this.connection);
+        docPattern = docPatternDao.getById(docPatternId, this.connection);
         // Cached under the ID held by the loaded object. A null result from findById throws here
         // and is not caught by the two listed exceptions.
         this.docPatternCache.put(docPattern.getWorkflDocPatternId(), docPattern);

@@ -394,7 +394,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     WrkflSgnrPattern signerPattern;
     try {
-      signerPattern = signerPatternDao.findById(patternId, cnClient);
+      signerPattern = signerPatternDao.getById(patternId, cnClient);
     } catch (Exception e) {
       throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
     }
@@ -460,7 +460,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     WrkflSgnrPattern oldPattern;
     try {
-      oldPattern = signerPatternDao.findById(patternId, cnClient);
+      oldPattern = signerPatternDao.getById(patternId, cnClient);
     } catch (Exception e) {
       throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
     }
@@ -557,7 +557,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     for (final Long patternId : patternIds) {
       WrkflSgnrPattern signerPattern;
       try {
-        signerPattern = signerPatternDao.findById(patternId, cnClient);
+        signerPattern = signerPatternDao.getById(patternId, cnClient);
       } catch (Exception e) {
         throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
       }

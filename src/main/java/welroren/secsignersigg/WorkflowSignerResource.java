@@ -51,7 +51,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
 
         try {
             final WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getDbSession());
-            final WflPfStepSigner foundObject = workflowPfStepSignerDao.findById(id, conn);
+            final WflPfStepSigner foundObject = workflowPfStepSignerDao.getById(id, conn);
 
             WflPfStepSigner storedData = new WflPfStepSigner();
             BaseDao.copyFields(foundObject, storedData, true);
