@@ -405,7 +405,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     /**
      * Deletion goes through updateBo, which performs the delete.
      */
-    public void deleteByBo(BusinessObject bo, Connection conn) throws LengthLimitException, ServiceException, SQLException {
+    public void deleteByBo(BusinessObject bo, Connection conn) throws BoException, ServiceException, SecSignerException, SQLException {
         updateBo(bo, getTableName2(bo), conn);
     }
 

@@ -29,7 +29,7 @@ public class DuplCheckItemDao extends BaseDao<DuplCheckItem> {
 	 * form always get that behavior.
 	 */
 	@Override
-	public void removeMatching(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		removeMatching(bo, conn, false);
 	}
 	

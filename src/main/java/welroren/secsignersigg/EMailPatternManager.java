@@ -23,11 +23,11 @@ public class EMailPatternManager extends BaseDao<EMailPattern> {
 	 * Flags the old pattern as modified before the shared replace logic runs.
 	 */
 	@Override
-	public long replaceBo(BusinessObject oldBo, BusinessObject newBo, Connection conn) throws SecSignerException, SQLException, BoException, LengthLimitException {
+	public long update(BusinessObject oldBo, BusinessObject newBo, Connection conn) throws SecSignerException, SQLException, BoException, LengthLimitException {
 
 		((EMailPattern) oldBo).setModified(Boolean.TRUE);
 
-		return super.replaceBo(oldBo, newBo, conn);
+		return super.update(oldBo, newBo, conn);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 	 * form always get that behavior.
 	 */
 	@Override
-	public void removeMatching(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		removeMatching(bo, conn, false);
 	}
 	

@@ -23,7 +23,7 @@ public class ExtSecSignIdDao extends BaseDao<ExtSecSignId> {
 	 * form always get that behavior.
 	 */
 	@Override
-	public void removeMatching(BusinessObject bo, Connection conn) throws SQLException, SecSignerException, LengthLimitException {
+	public void deleteByBo(BusinessObject bo, Connection conn) throws SQLException, SecSignerException, LengthLimitException {
 		removeMatching(bo, conn, false);
 	}
 	

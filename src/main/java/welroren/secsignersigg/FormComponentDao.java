@@ -34,11 +34,11 @@ public class FormComponentDao extends BaseDao<FormComponent> {
 
 
     @Override
-    public long replace(BusinessObject bo, BusinessObject bbo, Connection con) throws SecSignerException, SQLException, BoException, LengthLimitException {
+    public long update(BusinessObject bo, BusinessObject bbo, Connection con) throws SecSignerException, SQLException, BoException, LengthLimitException {
         // Invalidation uses the filter object's form id, since that selects the rows replaced.
         Long formId = ((FormComponent)bbo).getFormId();
         componentCache.remove(formId);
-        return super.replace(bo, bbo, con);
+        return super.update(bo, bbo, con);
     }
 
     @NotNull

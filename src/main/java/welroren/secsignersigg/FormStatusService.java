@@ -24,9 +24,9 @@ public class FormStatusService extends BaseDao<FormStatus>
 	 * This override always persists with the flag set to false.
 	 */
 	@Override
-	public void persist(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException
 	{
-		persist(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 	
     public enum FormHistoryAction {

@@ -16,8 +16,8 @@ public class HashCountDao extends BaseDao<HashCount> {
     }
 
     @Override
-    public void loadAll(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
+    public void save(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
         // Loads through the three-argument overload with the flag set to false.
-        loadAll(bo, connection, false);
+        saveBoFlagged(bo, connection, false);
     }
 }

@@ -35,7 +35,7 @@ public class InboxAccessService extends BaseDao<EmailInboxAccess> {
 	 * @param con An open DB connection.
 	 */
 	@Override
-	public void store(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-		store(bo, con, false);
+	public void save(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
+		saveBoFlagged(bo, con, false);
 	}
 }

@@ -19,10 +19,10 @@ public class IncrHashTreeDao extends BaseDao<IncrHashTree> {
     }
 
     @Override
-    public void loadAll(BusinessObject incrHashTree, Connection connection) throws SQLException, SecSignerException, LengthLimitException {
+    public void save(BusinessObject incrHashTree, Connection connection) throws SQLException, SecSignerException, LengthLimitException {
         // sign is called with the default limit before the load, and the load then goes through
         // the three-argument overload with the flag set to false.
         incrHashTree.sign(IncrHashTree.defaultLimit);
-        loadAll(incrHashTree, connection, false);
+        saveBoFlagged(incrHashTree, connection, false);
     }
 }

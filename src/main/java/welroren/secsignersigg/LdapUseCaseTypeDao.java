@@ -66,12 +66,12 @@ public class LdapUseCaseTypeDao extends BaseDao<LdapUseCaseType>
 	 * @param bo - The bo object to store
 	 * @throws SecSignerException -
 	 * @throws LengthLimitException -
-	 * @see BusinessLogic#store(BusinessObject, Connection, boolean)
+	 * @see BusinessLogic#saveBoFlagged(BusinessObject, Connection, boolean)
 	 */
 	@Override
-	public void store(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
 	{
-		store(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
 
 	/**

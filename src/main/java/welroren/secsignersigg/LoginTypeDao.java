@@ -33,8 +33,8 @@ public class LoginTypeDao extends BaseDao<LoginType>
 	 * @throws SecSignerException 
 	 */
 	@Override
-	public void store(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
 	{
-		store(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
 }

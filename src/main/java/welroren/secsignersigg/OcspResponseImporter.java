@@ -34,7 +34,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
 
     @Override
-    public void importFrom (BusinessObject aBo, Connection aConn)
+    public void insert (BusinessObject aBo, Connection aConn)
     throws SecSignerException, LengthLimitException, SQLException
     {
         // The third argument of saveBo is always false on this import path.

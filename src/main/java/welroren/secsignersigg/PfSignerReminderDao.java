@@ -23,7 +23,7 @@ public class PfSignerReminderDao extends BaseDao<WrkflPfSgnrRmdr> {
    * Every delete goes through the three-argument form with false as the last argument.
    */
   @Override
-  public void delete(BusinessObject bo, Connection _conn) throws SQLException, SecSignerException, LengthLimitException {
+  public void deleteByBo(BusinessObject bo, Connection _conn) throws SQLException, SecSignerException, LengthLimitException {
     delete(bo, _conn, false);
   }
 }

@@ -22,9 +22,9 @@ public class RegASmartCrdProfDao extends BaseDao<RegASmartCrdProf>
 
 	@Override
 	/** Store the business object. */
-	public void store(BusinessObject businessObject, Connection conn) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject businessObject, Connection conn) throws SecSignerException, LengthLimitException, SQLException
 	{
 		// Passes false as the third argument to the shared store method.
-		store(businessObject, conn, false);
+		saveBoFlagged(businessObject, conn, false);
 	}
 }

@@ -21,7 +21,7 @@ public class RegAuthUserGroupManager extends BaseDao<RegAuthForUsrGrp> {
 	}
 
 	@Override
-	public void insertBo(BusinessObject reg, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+	public void insert(BusinessObject reg, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
 		// Inserts go through saveBo with false as the last argument.
 		saveBoFlagged(reg, connection, false);
 	}

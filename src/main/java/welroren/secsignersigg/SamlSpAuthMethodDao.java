@@ -46,7 +46,7 @@ public class SamlSpAuthMethodDao extends BaseDao<SamlSpAuthMethod> {
 	}
 	
 	@Override
-	public void saveEntity(BusinessObject bo, Connection connection)
+	public void save(BusinessObject bo, Connection connection)
 			throws SecSignerException, SQLException, LengthLimitException {
 		
 		// The third argument is passed as false for every save made by this class.

@@ -26,7 +26,7 @@ public class SecSignIdDelTypeBL extends BaseDao<SecSignIdDelType>
    * @throws LengthLimitException 
    */
   @Override
-  public void delete(BusinessObject bo, Connection dbConn) throws SecSignerException,
+  public void deleteByBo(BusinessObject bo, Connection dbConn) throws SecSignerException,
       LengthLimitException, SQLException
   {
     // Always passes false for the third argument of deleteBo, in place of what the inherited

@@ -26,7 +26,7 @@ public class SecSignReqQStateDao extends BaseDao<SecSignReqQState> {
      * Saving always inserts a new row with the flag false; an existing row is never updated here.
      */
     @Override
-    public void saveEntity(BusinessObject bo, Connection conn)
+    public void save(BusinessObject bo, Connection conn)
             throws SecSignerException, LengthLimitException, SQLException {
 
         insert(bo, conn, false);

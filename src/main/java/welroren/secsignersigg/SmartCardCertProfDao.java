@@ -24,7 +24,7 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 	 * Delegates with false for the extra flag of the three-argument overload.
 	 */
 	@Override
-	public void deleteEntity(BusinessObject entity, Connection con)
+	public void deleteByBo(BusinessObject entity, Connection con)
 			throws ServiceException, LengthLimitException, SQLException {
 		deleteEntity(entity, con, false);
 	}

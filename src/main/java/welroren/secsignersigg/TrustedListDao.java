@@ -24,9 +24,9 @@ public class TrustedListDao extends BaseDao<TrustedList> {
    * this class.
    */
   @Override
-  public void saveEntity(BusinessObject object, Connection connection)
+  public void save(BusinessObject object, Connection connection)
       throws SQLException, SecSignerException, LengthLimitException {
-    saveEntity(object, connection, false);
+    saveBoFlagged(object, connection, false);
   }
 
   /**

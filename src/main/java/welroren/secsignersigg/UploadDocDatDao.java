@@ -31,7 +31,7 @@ public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
 	 * @throws SQLException 
 	 */
 	@Override
-	public void saveEntry(final BusinessObject uploadDocDat, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void save(final BusinessObject uploadDocDat, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// Always saves with the flag set to true.
 		saveBoFlagged(uploadDocDat, conn, true);
 	}

@@ -34,7 +34,7 @@ public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 	 * @throws SQLException 
 	 */
 	@Override
-	public void saveEntry(final BusinessObject uploadDocRequest, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void save(final BusinessObject uploadDocRequest, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// Always saves with the flag set to true.
 		saveBoFlagged(uploadDocRequest, conn, true);
 	}

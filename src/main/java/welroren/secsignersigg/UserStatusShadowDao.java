@@ -32,7 +32,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 	 * Only the shadow row itself is written here.
 	 */
 	@Override
-	public void insertShadow(BusinessObject pBo, Connection pDb) throws SecSignerException, LengthLimitException, SQLException {
+	public void insert(BusinessObject pBo, Connection pDb) throws SecSignerException, LengthLimitException, SQLException {
 		// save the shadow entry itself
 		saveBoFlagged(pBo, pDb, false);
 	}

@@ -19,8 +19,8 @@ public class WflDocSigAnnotDao extends BaseDao<WflDocSigAnnot> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws BoException, SecSignerException, SQLException, LengthLimitException {
+    public void save(BusinessObject bo, Connection conn) throws BoException, SecSignerException, SQLException, LengthLimitException {
         // The base two-argument save is used, unlike sibling DAOs that pass an explicit flag.
-        super.saveEntry(bo, conn);
+        super.save(bo, conn);
     }
 }

@@ -36,8 +36,8 @@ public class WorkflPfDocAccessDao extends BaseDao<WorkflPfDocAccess> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, false);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, false);
     }
 
     /**

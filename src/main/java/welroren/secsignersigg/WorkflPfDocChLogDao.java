@@ -22,9 +22,9 @@ public class WorkflPfDocChLogDao extends BaseDao<WorkflPfDocChLog> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
         // Logs are saved with the third argument set to true.
-        saveEntry(bo, conn, true);
+        saveBoFlagged(bo, conn, true);
     }
 
     /**

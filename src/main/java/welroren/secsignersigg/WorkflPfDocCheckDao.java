@@ -24,8 +24,8 @@ public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, true);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, true);
     }
 
     public List<WorkflPfDocCheck> findByPortfolioId(Long portfolioId, Connection conn) throws SQLException {

@@ -110,7 +110,7 @@ public class WorkflPfMailPattrnDao extends BaseDao<WorkflPfMailPattrn> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
-        saveEntry(bo, conn, false);
+    public void save(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
+        saveBoFlagged(bo, conn, false);
     }
 }

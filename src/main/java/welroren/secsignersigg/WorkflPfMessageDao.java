@@ -21,8 +21,8 @@ public class WorkflPfMessageDao extends BaseDao<WorkflPfMessage> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, true);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, true);
     }
 
     public List<WorkflPfMessage> findByPortfolioId(Long portfolioId, Connection conn) throws SQLException {

@@ -547,8 +547,8 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 	}
 	
 	@Override
-	public void saveEntry(BusinessObject bo, final Connection conn) throws BoException, SecSignerException, SQLException {
-		super.saveEntry(bo, conn);
+	public void save(BusinessObject bo, final Connection conn) throws BoException, SecSignerException, SQLException {
+		super.save(bo, conn);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class WorkflProtConfService extends BaseDao<WorkflProtConf> {
      * Store the workflow protocol configuration.
      */
     @Override
-    public void store(BusinessObject bo, Connection connection)
+    public void save(BusinessObject bo, Connection connection)
         throws SecSignerException, SQLException, LengthLimitException {
         // The third argument of persist is false here.
         saveBoFlagged(bo, connection, false);

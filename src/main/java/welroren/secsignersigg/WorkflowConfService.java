@@ -91,10 +91,10 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
     }
 
     @Override
-    public void saveEntity(BusinessObject entity, Connection con) throws LengthLimitException, SecSignerException, SQLException {
+    public void save(BusinessObject entity, Connection con) throws LengthLimitException, SecSignerException, SQLException {
         // The single-argument save always passes false as the third argument of the three-argument
         // overload.
-        saveEntity(entity, con, false);
+        saveBoFlagged(entity, con, false);
     }
 
     public boolean hasConfig(Long orgId, Connection con) throws SecSignerException, SQLException {

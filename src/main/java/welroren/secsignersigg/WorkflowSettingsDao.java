@@ -289,11 +289,11 @@ public class WorkflowSettingsDao
     }
 
     @Override
-    public void load(BusinessObject bo, Connection con)
+    public void save(BusinessObject bo, Connection con)
             throws SecSignerException, LengthLimitException, SQLException
     {
         // Delegates to the three-argument load with false as the third argument.
-        load(bo, con, false);
+        saveBoFlagged(bo, con, false);
     }
 
     /**
