@@ -79,7 +79,7 @@ public class CertificateConfDao extends BaseDao<CertificateConf> {
 			// create new entry with default (empty) values
 			CertificateConf ccf = CertificateConfDao.newForOrgId(anOrgId);
 			try {
-				load(ccf, conn);
+				save(ccf, conn);
 			} catch (BoException e) {
 				throw new SecSignerException("Cannot insert certificate config for org id " + anOrgId, e);
 			}

@@ -74,7 +74,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
 
         // importFrom is expected to fill in the ID of the new row; a null ID is reported as a
         // NullPointerException.
-        importFrom(aCryptoAlg, aConn);
+        insert(aCryptoAlg, aConn);
 
         Long aCryptoAlgId = aCryptoAlg.getId();
         if (null==aCryptoAlgId)

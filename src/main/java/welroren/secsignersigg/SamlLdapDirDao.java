@@ -71,7 +71,7 @@ public class SamlLdapDirDao extends BaseDao<SamlSpExtLdapDir> {
 				samlSpExtLdapDir.setExtLdapDirId(extLdapDirId);
 			}
 			// The same object is reused, so each save carries the ID set in this loop iteration.
-			saveEntity(samlSpExtLdapDir, connection);
+			save(samlSpExtLdapDir, connection);
 			Logger.logDump("Set extLDAP '" + extLdapDirId + "' as a login userdirectory for SAML SP '" + samlServiceProvId + "'");
 		}
 		

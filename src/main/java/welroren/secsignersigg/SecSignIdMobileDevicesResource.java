@@ -108,7 +108,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 mds.setShadowDateCreated(new Date());
                 mds.setShadowActionType(ActionType.ACTION_TYPE_UPDATE);
                 try {
-                    mdsDao.store(mds, conn);
+                    mdsDao.save(mds, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
                     throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
@@ -171,7 +171,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     mds.setShadowActionType(ActionType.ACTION_TYPE_DELETE);
                     mds.setShadowDateCreated(new Date());
                     try {
-                        mdsDao.store(mds, conn);
+                        mdsDao.save(mds, conn);
                     } catch (BoException ex) {
                         Logger.logException(ex);
                         throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);

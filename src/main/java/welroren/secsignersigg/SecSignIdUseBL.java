@@ -397,7 +397,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
                 newUserStatusShadow.setShadowDateCreated(operationDate);
                 newUserStatusShadow.setShadowActionType(ActionType.ACTION_TYPE_2);
                 newUserStatusShadow.setShadowOrgId(orgId);
-                userStatusShadowDao.insertShadow(newUserStatusShadow, dbConn);
+                userStatusShadowDao.insert(newUserStatusShadow, dbConn);
               }
               else
               {

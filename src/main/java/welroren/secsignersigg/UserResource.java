@@ -1439,7 +1439,7 @@ public class UserResource extends AbstractRestHandler {
           shadow.setShadowDateCreated(new Date());
 
           try {
-            shadowDao.insertShadow(shadow, conn);
+            shadowDao.insert(shadow, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
             throw serverErrorWithCause("Cannot store user status of user '" + currentStatus.getUserIdId()

@@ -74,7 +74,7 @@ public class WorkflPfDocAccessDao extends BaseDao<WorkflPfDocAccess> {
             newDocAccess.setWorkflowDocAccess(docAccess);
             newDocAccess.setWorkflowDocSign(docSign);
             try {
-                saveEntry(newDocAccess, conn);
+                save(newDocAccess, conn);
                 return newDocAccess;
             } catch (BoException e) {
                 throw new SecSignerException("Cannot insert portfolio step workflow doc access entry in table WorkflPfDocAccess: " + e.getMessage(), e);

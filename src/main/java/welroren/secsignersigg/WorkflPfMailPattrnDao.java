@@ -42,7 +42,7 @@ public class WorkflPfMailPattrnDao extends BaseDao<WorkflPfMailPattrn> {
             workflPfMailPattrn.setWorkflPortfolioId(portfolioId);
             workflPfMailPattrn.setCustEmailPttrnKey(entry.getKey());
             workflPfMailPattrn.setCustEmailPttrnVal(entry.getValue());
-            saveEntry(workflPfMailPattrn, conn);
+            save(workflPfMailPattrn, conn);
         }
     }
 

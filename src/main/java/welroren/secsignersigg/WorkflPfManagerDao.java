@@ -52,7 +52,7 @@ public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
         workflowManager.setUserGroupId(signer.getUserGroupId());
         workflowManager.setGenericUserGroupId(signer.getGenericUserGroupId());
         try {
-            saveEntry(workflowManager, conn);
+            save(workflowManager, conn);
         } catch (BoException e) {
             throw new SecSignerException("Cannot set signer '" + signer + "' as workflow portfolio manager for workflow portfiolio with ID '" + portfolioId + "'", e);
         }

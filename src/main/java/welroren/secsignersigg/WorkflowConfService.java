@@ -128,7 +128,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         if(!hasConfig(orgId, con)) {
             WorkflowConf newConf = createDefaultConfig(orgId);
             try {
-                saveEntity(newConf, con);
+                save(newConf, con);
             }
             catch (BoException e) {
                 throw new SecSignerException("Cannot insert default workflow config: " + e.getMessage(), e);

@@ -60,7 +60,7 @@ public class WorkflowPortfolioCopier {
                     // Each entry is saved on its own, so a failure partway through leaves the
                     // earlier copies saved on this connection, unless the caller's transaction
                     // rolls them back.
-                    pfWrkflManagersManager.saveEntry(wrkflPfManager, conn);
+                    pfWrkflManagersManager.save(wrkflPfManager, conn);
                 } catch (BoException | SecSignerException | SQLException ex) {
                     throw new SecResultException("Cannot copy workflow manager to portfolio manager", ex);
                 }

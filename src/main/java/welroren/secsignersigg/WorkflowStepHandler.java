@@ -290,7 +290,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		wPfMessage.setModified(now);
 		wPfMessage.setMessageBody((String) params.get("messagebody"));
 		try {
-			dao.saveEntry(wPfMessage, con);
+			dao.save(wPfMessage, con);
 		} catch (BoException | SecSignerException | SQLException ex) {
 			Logger.logException(ex);
 			throw new SecResultException("Error while inserting comment for workflowstep " + workflowStepId + " Reason: " + ex.getLocalizedMessage(), ex);
