@@ -54,7 +54,7 @@ public class AppUpdateMsgResource extends RestRequest {
 				updateAppUpdateMsg.setId(getLongParam(0));
 				try {
 					// enable or disable message
-					final long updateCount = appUpdateMsgDao.updateMatching(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
+					final long updateCount = appUpdateMsgDao.update(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
 					if (updateCount > 1) {
 						throw new SecResultException("Could not enable/disable app update message because " + updateCount
 								+ " instances found in database for ID '" + getStringParam(0) + ".",
@@ -302,7 +302,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 		// update record
 		try {
-			long matchCount = appUpdateMsgDao.updateMatching(newAppUpdateMsg, oldAppUpdateMsg, dbConn);
+			long matchCount = appUpdateMsgDao.update(newAppUpdateMsg, oldAppUpdateMsg, dbConn);
 			if (matchCount == 0) {
 				throw new SecResultException("App update message not found with id '" + id + "'.",
 						HttpURLConnection.HTTP_NOT_FOUND);

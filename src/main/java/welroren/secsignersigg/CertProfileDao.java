@@ -49,7 +49,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				profile.setAllowForSoftkeys(forSoftkeys);
 			if (forSmartcards)
 				profile.setAllowForSmartcards(forSmartcards);
-			allPinLetterProfiles = queryList(profile, connection);
+			allPinLetterProfiles = findByExample(profile, connection);
 		}
 		else {
 			// Limits the result to profiles assigned to registration authorities whose admin group
@@ -80,7 +80,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 							+ userIdId + "' in org with ID '" + orgIdCertProfile + "': " + e.getMessage(), e);
 					}
 				}
-				return queryList(profile, connection);
+				return findByExample(profile, connection);
 			}
 
 			// Otherwise, profiles with no organization are OR-linked with those of the given
@@ -108,7 +108,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				Logger.logException(e);
 				throw new ServiceException("Could not build OR query to find the certificate profiles: " + e.getMessage());
 			}
-			allPinLetterProfiles = queryList(queryPattern1, connection);
+			allPinLetterProfiles = findByExample(queryPattern1, connection);
 		}
 		return allPinLetterProfiles;
 	}

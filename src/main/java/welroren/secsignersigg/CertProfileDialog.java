@@ -481,7 +481,7 @@ public class CertProfileDialog extends RestDialog {
         certProfDomainQuery.setCertProfileId(certProfileId);
         
         
-        List<CertProfDomain>      existingAllowedDomains= certProfileDomainService.select(certProfDomainQuery, con);
+        List<CertProfDomain>      existingAllowedDomains= certProfileDomainService.findByExample(certProfDomainQuery, con);
 
         // The existing domains are compared with the requested set. Rows no longer requested are
         // deleted first, and new ones are then inserted.
@@ -824,7 +824,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
             
-            existingAllowedDnsDomains = certProfileDomainService.select(certProfDomainWhereClause, con);
+            existingAllowedDnsDomains = certProfileDomainService.findByExample(certProfDomainWhereClause, con);
             
         } catch (Exception ex) {
             

@@ -705,7 +705,7 @@ public abstract class DefaultEmailGroup {
 		{
 			throw new SecSignerException("Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
 		}
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		return patternTypeList;
 	}
 	
@@ -724,7 +724,7 @@ public abstract class DefaultEmailGroup {
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);
 		final EMailPttrnType criterion = new EMailPttrnType();
 		criterion.setSms(patternTypeId);
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		if (patternTypeList.isEmpty()) {
 			return null;
 		}

@@ -745,7 +745,7 @@ public class EMailTemplateGroupResource extends RestRequest{
 
             // Perform the update on the database
             try {
-                long count = patternManager.updatePattern(emailPattern, emailKeyPattern, con);
+                long count = patternManager.update(emailPattern, emailKeyPattern, con);
 
                 // Any count other than one, including zero, aborts the request.
                 if (count != 1)

@@ -346,7 +346,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         long countChanged = manager.updatePattern(newPttrn, filter, con);
+         long countChanged = manager.update(newPttrn, filter, con);
          // Zero updated rows is not treated as an error here. Only more than one row for a single
          // ID is.
          if (countChanged > 1)
@@ -374,7 +374,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         long countChanged = manager.updatePattern(pattern, filter, con);
+         long countChanged = manager.update(pattern, filter, con);
          Logger.logTrace("Updated description of " + countChanged + " email pattern of type '" + emailPattern
             + "' in email pattern group with ID '" + emailGroupId + "' in org with ID '" + orgId + "'.");
       }
@@ -449,7 +449,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         long countChanged = manager.updatePattern(newPattern, filter, con);
+         long countChanged = manager.update(newPattern, filter, con);
          // Exactly one row must change, since the filter is the primary key.
          if (countChanged != 1)
             throw serverError("Updated " + countChanged + " email pattern in database. Must be exactly 1.");

@@ -30,7 +30,7 @@ public class ExtLdapAutoGroupService extends BaseDao<ExtLdapAutoGroup> {
     	ExtLdapAutoGroup t = new ExtLdapAutoGroup();
 		t.setExtLdapDirId(ldapDirId);
 		t.setOrgId(orgId);
-		return queryList(t, con);
+		return findByExample(t, con);
     }
 
     /**

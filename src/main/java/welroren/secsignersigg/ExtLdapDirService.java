@@ -33,7 +33,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         // get directories from DB for the given org
 	    ExtLdapDir myExtLdapDir = new ExtLdapDir();
 	    myExtLdapDir.setOrgId(orgId);
-	    List<ExtLdapDir> result = queryList(myExtLdapDir, conn);
+	    List<ExtLdapDir> result = findByExample(myExtLdapDir, conn);
         // get use cases for each directory
 	    if (loadUseCases) {
 	        Logger.logTrace("Read " + result.size() + " LDAP server(s) from DB for OrgId " + orgId);
@@ -41,7 +41,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 	        for (ExtLdapDir entry : result) {
                 ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
                 myExtLdapUseCase.setExtLdapDirId(entry.getId3());
-	            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.queryList(myExtLdapUseCase, conn));
+	            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 	            if (!ldapUseCaseList.isEmpty()) {
 		            // Directories without use cases are left untouched instead of getting an empty
 		            // list.
@@ -64,12 +64,12 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         ExtLdapDir myExtLdapDir = new ExtLdapDir();
         myExtLdapDir.setOrgId(orgId);
         myExtLdapDir.setActive(true);
-        List<ExtLdapDir> result = queryList(myExtLdapDir, conn);
+        List<ExtLdapDir> result = findByExample(myExtLdapDir, conn);
         // get use cases for each directory
         for (ExtLdapDir entry : result) {
             ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
             myExtLdapUseCase.setExtLdapDirId(entry.getId3());
-            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.queryList(myExtLdapUseCase, conn));
+            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
             if (!ldapUseCaseList.isEmpty()) {
                 entry.setUseCases(ldapUseCaseList);
             }
@@ -99,7 +99,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
             myExtLdapUseCase.setExtLdapDirId(ldapId);
             final ExtLdapUseCaseService ldapUseCaseService =
                 new ExtLdapUseCaseService(this._context, this.m_session);
-            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.queryList(myExtLdapUseCase, conn));
+            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
             if (!ldapUseCaseList.isEmpty()) {
       	        retval.setUseCases(ldapUseCaseList);
             }
@@ -156,14 +156,14 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         // Adds a subquery condition on extLdapDirID built from the use-case filter; the operator
         // code 12 is passed on as given.
         myExtLdapDir.addCondition("extLdapDirID", 12, myExtLdapUseCase);
-	    List<ExtLdapDir> qr = queryList(myExtLdapDir, conn);
+	    List<ExtLdapDir> qr = findByExample(myExtLdapDir, conn);
 	    if(CollectionUtils.isNotEmpty(qr)) {
 	        Logger.logTrace("Read " + qr.size() + " LDAP server(s) for Use Case " + LdapUseCaseTypeDao.usecaseName(useCase) + " (" + useCase + ") from DB");
 	    	final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this._context, this.m_session);
 	    	for(ExtLdapDir extLdapDir : qr) {
                 final ExtLdapUseCase extldapUseCase = new ExtLdapUseCase();
                 extldapUseCase.setExtLdapDirId(extLdapDir.getId3());
-                final List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.queryList(extldapUseCase, conn));
+                final List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.findByExample(extldapUseCase, conn));
                 if (!ldapUseCaseList.isEmpty()) {
                     extLdapDir.setUseCases(ldapUseCaseList);
                 }
@@ -256,7 +256,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		ExtLdapDir extldapDir = new ExtLdapDir();
 		extldapDir.setOrgId(orgId);
 		extldapDir.setActive(true);
-		List<ExtLdapDir> qr = queryList(extldapDir, conn);
+		List<ExtLdapDir> qr = findByExample(extldapDir, conn);
 		loadUseCases(qr, conn);
 		return toConnectors(qr);
 	}
@@ -279,7 +279,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		extldapDir.setId(ldapId);
 		List<ExtLdapDir> qr;
 		try {
-			qr = queryList(extldapDir, conn);
+			qr = findByExample(extldapDir, conn);
 		} catch (SQLException sqlEx) {
 			Logger.logException(sqlEx);
 			throw new SecSignerException("Could not query the parameters of the external LDAP server having ID "
@@ -308,7 +308,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 			for (ExtLdapDir entry : ouList) {
 				ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
 				myExtLdapUseCase.setExtLdapDirId(entry.getId3());
-				List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.queryList(myExtLdapUseCase, conn));
+				List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 				if (!ldapUseCaseList.isEmpty()) {
 					entry.setUseCases(ldapUseCaseList);
 				}
@@ -365,7 +365,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		extldapDir.setUrl(ldapServerUrl);
 		List<ExtLdapDir> qr;
 		try {
-			qr = queryList(extldapDir, conn);
+			qr = findByExample(extldapDir, conn);
 		} catch (SQLException sqlEx) {
 			Logger.logException(sqlEx);
 			throw new SecSignerException("Could not query the parameters of the external LDAP server having Url "
@@ -385,7 +385,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		for (ExtLdapDir entry : qr) {
 			ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
 			myExtLdapUseCase.setExtLdapDirId(entry.getId3());
-			List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.queryList(myExtLdapUseCase, conn));
+			List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 			if (!ldapUseCaseList.isEmpty()) {
 				entry.setUseCases(ldapUseCaseList);
 			}
@@ -444,7 +444,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		extldapDir.setId(ldapDirId);
 		List<ExtLdapDir> qr;
 		try {
-			qr = queryList(extldapDir, conn);
+			qr = findByExample(extldapDir, conn);
 		} catch (Exception e) {
 			throw new SecSignerException("Could not read the ExtLdapDir"
 					+ " with ID " + ldapDirId
@@ -468,7 +468,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		for (ExtLdapDir entry : qr) {
 			ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
 			myExtLdapUseCase.setExtLdapDirId(entry.getId3());
-			List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.queryList(myExtLdapUseCase, conn));
+			List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 			if (!ldapUseCaseList.isEmpty()) {
 				entry.setUseCases(ldapUseCaseList);
 			}

@@ -171,7 +171,7 @@ extends BaseDao<ExternalUser>
     wherePatternForHashSelect.setOrgId(orgId);
     wherePatternForHashSelect.setEmailAddressSha256(emailHash);
 
-    List<ExternalUser> userFromDb = select(wherePatternForHashSelect, conn);
+    List<ExternalUser> userFromDb = findByExample(wherePatternForHashSelect, conn);
 
     if (userFromDb.isEmpty())
     {
@@ -202,7 +202,7 @@ extends BaseDao<ExternalUser>
     selectPattern.setOrgId(orgId);
 
 
-    return select(selectPattern, conn);
+    return findByExample(selectPattern, conn);
   }
 
   public List<ExternalUser> findByIds(Collection<Long> externalUserIds, Long orgId, Connection conn)
@@ -232,7 +232,7 @@ extends BaseDao<ExternalUser>
       throw new SecSignerException("Cannot set pattern condition for collection of external user ids.", ex);
     }
 
-    return select(selectPattern, conn);
+    return findByExample(selectPattern, conn);
   }
 
   public long countActiveLastYear(Connection conn)
@@ -634,7 +634,7 @@ extends BaseDao<ExternalUser>
       wherePattern.setMaxBoNr(maxListLength);
     }
 
-    return select(wherePattern, conn);
+    return findByExample(wherePattern, conn);
   }
 
   public ExternalUser findUser(String externalUserName, Long orgId, Connection conn)

@@ -79,7 +79,7 @@ extends BaseDao<FourEyesPrncplConf>
     where.setOrgId(orgId);
     where.setDataProcessName(dataprocessName);
 
-    List<FourEyesPrncplConf> resultList = select(where, conn);
+    List<FourEyesPrncplConf> resultList = findByExample(where, conn);
     if(resultList.isEmpty())
     {
       return false;
@@ -134,7 +134,7 @@ extends BaseDao<FourEyesPrncplConf>
       wherePattern.addUnionPattern(unionElement);
     }
 
-    long resultSize = select(wherePattern, conn).size();
+    long resultSize = findByExample(wherePattern, conn).size();
 
     if (allMustBeActive)
       return (resultSize == dataprocessNames.length);

@@ -341,7 +341,7 @@ public class GooglePushNotificationQueue extends Thread
 		MobileDevice new_column_data = new MobileDevice();
 		String[] selected_columns = new String[] {"deviceToken","tokenUpdateDate"};
 		new_column_data.setSelectedAttributes(selected_columns);
-		dao.updateMatching(new_column_data, search_criteria, connection);
+		dao.update(new_column_data, search_criteria, connection);
 	}
 	
 	private static String buildLoginPayload(LoginPushRequest push, String pushToken, String hostPort)

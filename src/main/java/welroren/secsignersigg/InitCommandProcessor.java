@@ -221,7 +221,7 @@ public class InitCommandProcessor
               if ( null == crlManager )
               {  crlManager = new TrustedCAManager ( RequestContext.getInstance() , session );  }
               mapTrustCenterNamesToIds = new HashMap<String,Long>();
-              List allTrustCenters = crlManager.searchAll ( secPKIConnection );
+              List allTrustCenters = crlManager.readAllBos ( secPKIConnection );
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
@@ -274,7 +274,7 @@ public class InitCommandProcessor
             if ( null == mapTrustCenterNamesToIds )
             {
               mapTrustCenterNamesToIds = new HashMap<String,Long>();
-              List allTrustCenters = crlManager.searchAll ( secPKIConnection );
+              List allTrustCenters = crlManager.readAllBos ( secPKIConnection );
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
@@ -394,7 +394,7 @@ public class InitCommandProcessor
       }
       else
       {
-        secPKILogLevelList = logLevelAccessDao.searchAll ( secPKIConnection );
+        secPKILogLevelList = logLevelAccessDao.readAllBos ( secPKIConnection );
         if ( secPKILogLevelList == null )
           secPKILogLevelList = Collections.emptyList (); 
       }

@@ -62,7 +62,7 @@ public class LtaAccessResource extends AbstractRestResource {
     Map<Long,Org> allOrgs = orgService.getOrgMapById(conn);
     
     OrgLtaAccessManager accessService = new OrgLtaAccessManager(reqCtx, this.getConfigContext());
-    List<OrgLTAAccess> accessIds = accessService.getAll(conn);
+    List<OrgLTAAccess> accessIds = accessService.readAllBos(conn);
     Map<Long,String> accessIdMap = new HashMap();
     if(accessIds != null) {
       for(OrgLTAAccess entry : accessIds) {
@@ -177,7 +177,7 @@ public class LtaAccessResource extends AbstractRestResource {
     Long[] orgIds = orgService.getAllOrgIds(conn);
     
     OrgLtaAccessManager accessService = new OrgLtaAccessManager(reqCtx, this.getConfigContext());
-    List<OrgLTAAccess> accessIds = accessService.getAll(conn);
+    List<OrgLTAAccess> accessIds = accessService.readAllBos(conn);
     Map<Long,OrgLTAAccess> dbIdMap = new HashMap();
     if(accessIds != null) {
       for(OrgLTAAccess entry : accessIds) {

@@ -237,7 +237,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // With no key list, only rows whose OcspProducedAt is null are selected, which means rows
       // that have never received a response.
       aCertOcspRespKey.setNullFilterColumns(new String[] { "OcspProducedAt" });
-      aRows = importer.findRows(aCertOcspRespKey, pConnection);
+      aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     else
     {
@@ -245,7 +245,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       aRows = new ArrayList<>();
       // Each key may match several rows, and all of them are collected.
       for (final String aDbKey : pKeys)
-        aRows.addAll(importer.findRows(parseRestKey(aDbKey), pConnection));
+        aRows.addAll(importer.findByExample(parseRestKey(aDbKey), pConnection));
     }
 
     // For all the entries get an OCSP response
@@ -480,7 +480,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     List<CertOcspResp> aRows;
     try
     {
-      aRows = importer.findRows(aCertOcspRespKey, pConnection);
+      aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     catch (final Exception aE)
     {
@@ -727,7 +727,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     List<CertOcspResp> aRows;
     try
     {
-      aRows = importer.findRows(aCertOcspRespKey, pConnection);
+      aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     catch (final Exception aE)
     {
@@ -749,7 +749,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     List<OcspCertIDIssuer> aIssuerRows;
     try
     {
-      aIssuerRows = aOcspCertIDIssuer.findRows(aOcspCertIDIssuerKey, pConnection);
+      aIssuerRows = aOcspCertIDIssuer.findByExample(aOcspCertIDIssuerKey, pConnection);
     }
     catch (final Exception aE)
     {

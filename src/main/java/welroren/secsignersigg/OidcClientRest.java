@@ -296,7 +296,7 @@ public class OidcClientRest extends RestRequest {
 	private final void checkClientOrg(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
 		OidcClient storedClient;
 		try {
-			storedClient = new OidcClientDao(ctx, getDaoConfig()).selectById(oidcClientId, con);
+			storedClient = new OidcClientDao(ctx, getDaoConfig()).getById(oidcClientId, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client with id '" + oidcClientId + "' could not be read: " + e.getMessage(), 500);
@@ -330,7 +330,7 @@ public class OidcClientRest extends RestRequest {
 
 		// 1. Get details of client from Dao
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
-		OidcClient oidcClient = oidcClientDao.selectById(oidcClientId, con);
+		OidcClient oidcClient = oidcClientDao.getById(oidcClientId, con);
 		
 		// 2. check orgId
 		if(!oidcClient.getOrgId().equals(getOrgId2())){
@@ -352,7 +352,7 @@ public class OidcClientRest extends RestRequest {
 			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getDaoConfig());
 
 			for (OidcClientUsrGroup ocug : mappings) {
-				UserGroup ug = ugdao.selectById(ocug.getUserGroupId(), con);
+				UserGroup ug = ugdao.getById(ocug.getUserGroupId(), con);
 				
 				// Need to get, in this case all, the details of the user group
 				Map<String, Object> userGroupData = userGroupToRestData(ug, ugdao, ugegdao, con); 
@@ -376,7 +376,7 @@ public class OidcClientRest extends RestRequest {
 		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
 		OidcAttrClient oidcAttrClient = new OidcAttrClient();
 		oidcAttrClient.setOidcClientId(oidcClientId);
-		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.select(oidcAttrClient, con);
+		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.findByExample(oidcAttrClient, con);
 		// An empty claim list is sent as null, and buildDetailsPage relies on that null check.
 		details.put("oidcidtokenclaimids", idTokenClaimIds.isEmpty() ? null : idTokenClaimIds);
 
@@ -524,7 +524,7 @@ public class OidcClientRest extends RestRequest {
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
 		OidcClient oidcClientFilter = new OidcClient();
 		oidcClientFilter.setOrgId(getOrgId2());
-		List<OidcClient> oidcClients = oidcClientDao.select(oidcClientFilter, con);
+		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
 			Map<String, Object> zw = toRestData(oidc);

@@ -23,7 +23,7 @@ public class OrgCACheckConfManager extends BaseDao<OrgCACheckConf> {
 	public void save(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
 
 		// Insert errors are not ignored, so a failed insert is reported to the caller.
-		insertRow(bo, conn, /* ignoreError */ false);
+		saveBoFlagged(bo, conn, /* ignoreError */ false);
 	}
 
 }

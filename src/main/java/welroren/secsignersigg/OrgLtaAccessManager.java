@@ -28,7 +28,7 @@ public class OrgLtaAccessManager extends BaseDao<OrgLTAAccess> {
 	public void save(BusinessObject bo, Connection conn)
 				throws SecSignerException, SQLException, LengthLimitException
 	{
-		insertRow(bo, conn, /* ignoreError */ false);
+		saveBoFlagged(bo, conn, /* ignoreError */ false);
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class OverHashEvidRecManager extends BaseDao<OverHashEvidRec> {
 				ref.setSigDocOverHashId(overHashRef);
 				// The id is read after save, so save must have set it on evidRecCache.
 				ref.setEvidRecCacheId(evidRecCache.getDateCreated());
-				insertRow(ref, dbConn, false);
+				saveBoFlagged(ref, dbConn, false);
 
 				Logger.logDump("Added reference to table: Over hash "
 						+ overHashRef + " -> ERS " + evidRecCache.getDateCreated());

@@ -24,7 +24,7 @@ public class RemSigHstryConfManager extends BaseDao<RemSigHstryConf> {
 	@Override
 	public void save(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
 
-		insertRow(bo, conn, /* ignoreError */ false);
+		saveBoFlagged(bo, conn, /* ignoreError */ false);
 	}
 
 	/**

@@ -123,7 +123,7 @@ class RequestForwarder extends Thread
 						null == nextReq ? Long.valueOf(1) : nextReq);
 				reqCriteria.setMaxResults(requestType);
 				reqCriteria.setOrderBy("SecSignReqQueueEID ASC");
-				final List<SecSignReqQueueE> reqList = dao.findByCriteria(reqCriteria, conn);
+				final List<SecSignReqQueueE> reqList = dao.findByExample(reqCriteria, conn);
 				if (!reqList.isEmpty())
 				{
 					final SecSignReqQueueE[] requests = reqList.toArray(new SecSignReqQueueE[0]);

@@ -418,7 +418,7 @@ public class SamlResponseBuilder {
 			// Selects the response attributes configured for this service provider through the
 			// SamlAttrSrvProv join filter.
 			samlFltr.setFilter( "SamlRespAttribId", 12, filterAttr );
-			dbSamlAttr = samlDao.findByFilter( samlFltr, conn );
+			dbSamlAttr = samlDao.findByExample( samlFltr, conn );
 		}
 		catch( Exception e )
 		{

@@ -672,7 +672,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 									"middleName",
 									"title"
 							});
-							long updatedPersonCount = personDao.updateObjectChecked(personNew, personPat, sqlConn);
+							long updatedPersonCount = personDao.update(personNew, personPat, sqlConn);
 							Logger.logTrace("Resetting values for "+updatedPersonCount+" person objects");
 						}
 					}
@@ -934,7 +934,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		Person person = new Person();
 		person.setId(personWhere.getId());
 		personWhere.setEmail(newEmailAddress);		
-		long affirmedRows = personDao.updateObjectChecked(personWhere, person, sqlConn);		
+		long affirmedRows = personDao.update(personWhere, person, sqlConn);		
 		return affirmedRows;	
 	}
 	

@@ -406,7 +406,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		usrCntngntAssign.setUserContingentId(userContingent.getUserContingentId());
 		usrCntngntAssign.setConfirmed(true);
 		try {
-			usrCntngntAssignDao.insertAssignment(usrCntngntAssign, con, false);
+			usrCntngntAssignDao.saveBoFlagged(usrCntngntAssign, con, false);
 		}catch(Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("Can't insert user into new contingent: " + e.getMessage());

@@ -103,7 +103,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
 
-		List<WorkflDocPattern> patternList = dao.findByPattern(pattern, connection);
+		List<WorkflDocPattern> patternList = dao.findByExample(pattern, connection);
 		if (!patternList.isEmpty()){
 
 			String baseUrl = getBaseUrl();
@@ -154,7 +154,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
 
-		List<WorkflDocPattern> patternList = dao.findByPattern(pattern, connection);
+		List<WorkflDocPattern> patternList = dao.findByExample(pattern, connection);
 		if (!patternList.isEmpty()){
 			String baseUrl = getBaseUrl();
 		
@@ -308,7 +308,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 						e1);
 			}
 
-			List<WorkflDocPattern> patterns = workflDocPattDao.findByPattern(patternToFind, connection);
+			List<WorkflDocPattern> patterns = workflDocPattDao.findByExample(patternToFind, connection);
 			if (patterns.isEmpty()) {
 				throw new SecResultException("Cannot delete document pattern. No document pattern found for documetn pattern id list: " + Arrays.toString(ids), 500);
 			}
@@ -325,7 +325,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				markerStatusPattern.setStatusFilter(Long.valueOf(1L));
 				tmpltPattern.setCondition(markerStatusPattern);
 
-				List<WorkflDocTmplt> templateDocs = workflDocTmplDao.findByPattern(tmpltPattern, connection);
+				List<WorkflDocTmplt> templateDocs = workflDocTmplDao.findByExample(tmpltPattern, connection);
 
 				if (!templateDocs.isEmpty()) {
 
@@ -337,7 +337,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 					// update
 					try {
-						workflDocTmplDao.updateTemplate(tmpltPatternUpdate, tmpltPattern, connection);
+						workflDocTmplDao.update(tmpltPatternUpdate, tmpltPattern, connection);
 					} catch (BoException | SecSignerException | SQLException e) {
 						throw new SecResultException("Cannot update template document and set document pattern id ("
 								+ documentPatternId + ") to null.", 500);
@@ -354,7 +354,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				markerStatusDoc.setPortfolioId(Long.valueOf(1L));
 				docPattern.setCondition(markerStatusDoc);
 				
-				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByPattern(docPattern, connection);
+				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByExample(docPattern, connection);
 
 				if (CollectionUtil.isNotEmpty(docZumPortfolioList)) {
 

@@ -333,7 +333,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         
         // check if smartcard profile exists
         try {
-            serviceSCD.selectById(smartcardProfileId, dbc);
+            serviceSCD.getById(smartcardProfileId, dbc);
         } catch (Exception e) {
             Logger.exception(e);
             throw new SecResultException(

@@ -119,7 +119,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                 // Only the exact value "1" activates the profile; any other value deactivates it,
                 // and a missing "status" parameter throws a NullPointerException.
                 final boolean updateStatus = getStringParameter(new String[] {"status"}).equals("1");
-                final SmartcardProfile scpRetrieved = serviceSCR.selectById(smartcardProfileId, dbc);
+                final SmartcardProfile scpRetrieved = serviceSCR.getById(smartcardProfileId, dbc);
                 
                 // The database is written only when the status really changes; a null stored
                 // active flag counts as inactive.

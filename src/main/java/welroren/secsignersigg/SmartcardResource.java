@@ -302,7 +302,7 @@ public class SmartcardResource extends AbstractRestResource {
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
         try {
-            certProfiles = certProfileDao.select(allProfiles, connection);
+            certProfiles = certProfileDao.findByExample(allProfiles, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the certificate profiles list to build a smartcard report: " + e.getMessage(),
@@ -702,7 +702,7 @@ public class SmartcardResource extends AbstractRestResource {
             pattern.setId(certProfileId);
             List certProfiles;
             try {
-                certProfiles = certProfileDao.select(pattern, connection);
+                certProfiles = certProfileDao.findByExample(pattern, connection);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not query the certificate profile " + certProfileId

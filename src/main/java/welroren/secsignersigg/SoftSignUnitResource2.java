@@ -283,7 +283,7 @@ public class SoftSignUnitResource2
 
         // The update must change exactly one row. Anything else means the id matched nothing or
         // more than one row, and is reported as a server error.
-        final long numUpdated = dao.updateObjectChecked(unit, oldUnit, conn);
+        final long numUpdated = dao.update(unit, oldUnit, conn);
         if (1L != numUpdated) {
           throw new SecResultException("The database update of SoftSignUnit "
                                        + unitId + " has changed " + numUpdated
@@ -1568,7 +1568,7 @@ public class SoftSignUnitResource2
           itemNv.setSelectedAttributes(new String[]{ "softkey", "downloadTicket", "dwnldTicketCreated" });
           final long numUpdated;
           try {
-            numUpdated = unitDao.updateObjectChecked(itemNv, itemEx, conn);
+            numUpdated = unitDao.update(itemNv, itemEx, conn);
           }
           catch (Exception e) {
             Logger.logException(e);

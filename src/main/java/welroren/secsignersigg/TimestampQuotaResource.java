@@ -126,7 +126,7 @@ public class TimestampQuotaResource extends RestRequest
 					TimestampQuota where1TimestampQuotaBo = new TimestampQuota();
 					where1TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
 					where1TimestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
-					List<TimestampQuota> existingTimestampQuotaBos = timestampQuotaDao.select(where1TimestampQuotaBo, conn);
+					List<TimestampQuota> existingTimestampQuotaBos = timestampQuotaDao.findByExample(where1TimestampQuotaBo, conn);
 					int numFound = existingTimestampQuotaBos.size();
 					// Exactly one match is required; zero or duplicate rows abort the extension
 					// before anything is written.
@@ -242,7 +242,7 @@ public class TimestampQuotaResource extends RestRequest
 			// Quotas are fetched latest-expiry first, but the HashMap below does not keep that
 			// order.
 			where5TimestampQuotaBo.setOrderBy("validUntil DESC");
-			timestampQuotaBos = timestampQuotaDao.select(where5TimestampQuotaBo, conn);
+			timestampQuotaBos = timestampQuotaDao.findByExample(where5TimestampQuotaBo, conn);
 		} catch (Exception ex) {
 			throw new SecResultException("Could not query the timestamp quotas of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);
 		}

@@ -121,7 +121,7 @@ public class TokenGenerator {
     try {
       IdProfile smartcardOwnerFilter = new IdProfile();
       smartcardOwnerFilter.setUserIdId(smartcard.getUserIdId());
-      smartcardOwnerProfiles = idProfileBL.select(smartcardOwnerFilter, connection);
+      smartcardOwnerProfiles = idProfileBL.findByExample(smartcardOwnerFilter, connection);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not look up the ID profile of the smartcard owner's userIdId "

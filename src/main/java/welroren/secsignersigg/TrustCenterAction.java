@@ -127,7 +127,7 @@ public class TrustCenterAction extends RestRequest {
         TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getDaoContext());
         TrustedCAAccess trustedCAAccessTemplate = new TrustedCAAccess();
         trustedCAAccessTemplate.setTrustedCAId(getOrgId2());
-        List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByTemplate(trustedCAAccessTemplate, con);
+        List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByExample(trustedCAAccessTemplate, con);
         Set<Long> activeTrustcenterIds = new HashSet<>();
         for (TrustedCAAccess trustCenterAccess : trustCenterAccessList) {
             activeTrustcenterIds.add(trustCenterAccess.getOrgId());
@@ -166,7 +166,7 @@ public class TrustCenterAction extends RestRequest {
         TrustedCaUrlDao urlDao = new TrustedCaUrlDao(ctx, getDaoContext());
         TrustedCAURL caUrlTemplate = new TrustedCAURL();
         caUrlTemplate.setTrustedCAId(trustCenterId);
-        urls = urlDao.findByTemplate(caUrlTemplate, con);
+        urls = urlDao.findByExample(caUrlTemplate, con);
 
         Map<String, Object> resultUrlsMap = new LinkedHashMap<>();
         for (TrustedCAURL url : urls) {
@@ -176,7 +176,7 @@ public class TrustCenterAction extends RestRequest {
         TrustedCaCertService certsService = new TrustedCaCertService(ctx, getDaoContext());
         TrustedCACerts cert = new TrustedCACerts();
         cert.setTrustedCAId(trustCenterId);
-        caCerts = certsService.findByTemplate(cert, con);
+        caCerts = certsService.findByExample(cert, con);
         Map<String, Object> resultCaCertsMap = new LinkedHashMap<>();
         for (TrustedCACerts details : caCerts) {
             resultCaCertsMap.put(String.valueOf(details.getId()), certToMap(details));
@@ -193,7 +193,7 @@ public class TrustCenterAction extends RestRequest {
         filter.setTrustedCaId(trustCenterId);
         filter.setOrgId(getOrgId2());
         List<OrgCACheckConf> orgCaCheckConfList =
-        	orgCaCheckConfADb.findByTemplate(filter, con);
+        	orgCaCheckConfADb.findByExample(filter, con);
         if (orgCaCheckConfList.isEmpty()) {
         	OrgCACheckConf checkConf = new OrgCACheckConf();
         	checkConf.setCertStatChkTypeId(Long.valueOf(-1));

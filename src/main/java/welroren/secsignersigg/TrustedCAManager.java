@@ -108,7 +108,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
 
         TrustedCA key = new TrustedCA();
         key.setId(id);
-        updateChanges (newTrustedCA, key, con);
+        update (newTrustedCA, key, con);
         getSettings ().logAudit (con, 2605,
             "Administrative Daten fuer Trusted CA mit Id '" + id + "' geaendert", null,
             "userid", orgId);
@@ -267,7 +267,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             key.setTrustedCaId(caId);
             OrgCACheckConf data = new OrgCACheckConf();
             data.setCertStatChkTypeId(Long.valueOf ((long) checkType.intValue()));
-            checkTypeConfDao.updateChanges (data, key, con);
+            checkTypeConfDao.update (data, key, con);
         }
         else {
             Logger.logTrace ("Setting the differing certificate check type of orgID=" + orgId
@@ -444,7 +444,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         cert2.addLink(cert1);
         TrustedCACerts newCert = new TrustedCACerts();
         newCert.setTrustedCAId(Long.valueOf(7L));
-        caCertService.updateChanges (newCert, cert2, con);
+        caCertService.update (newCert, cert2, con);
 
         TrustedCACerts caCert2 = new TrustedCACerts();
         caCert2.setTrustedCAId(Long.valueOf(70L));
@@ -453,7 +453,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         cert3.addLink(caCert2);
         TrustedCACerts newCert3 = new TrustedCACerts();
         newCert3.setTrustedCAId(Long.valueOf(24L));
-        caCertService.updateChanges (newCert3, cert3, con);
+        caCertService.update (newCert3, cert3, con);
 
         UserCertificateManager userCertMgr = new UserCertificateManager (context, session);
         UserCertificate userCert = new UserCertificate();
@@ -466,7 +466,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         userCert3.addOrPattern(userCert2);
         UserCertificate userCert4 = new UserCertificate();
         userCert4.setTrustedCAId(7L);
-        userCertMgr.updateChanges (userCert4, userCert3, con);
+        userCertMgr.update (userCert4, userCert3, con);
 
         UserCertificate userCert5 = new UserCertificate();
         userCert5.setTrustedCAId(22L);
@@ -475,13 +475,13 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         userCert6.addOrPattern(userCert5);
         UserCertificate userCert7 = new UserCertificate();
         userCert7.setTrustedCAId(24L);
-        userCertMgr.updateChanges (userCert7, userCert6, con);
+        userCertMgr.update (userCert7, userCert6, con);
 
         UserCertificate userCert8 = new UserCertificate();
         userCert8.setTrustedCAId(23L);
         UserCertificate userCert9 = new UserCertificate();
         userCert9.setTrustedCAId(62L);
-        userCertMgr.updateChanges (userCert9, userCert8, con);
+        userCertMgr.update (userCert9, userCert8, con);
 
         TrustedCA filter = new TrustedCA();
         List<TrustedCA> cas = findByExample (filter, con);

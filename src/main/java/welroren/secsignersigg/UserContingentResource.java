@@ -79,7 +79,7 @@ public class UserContingentResource extends RestRequest {
                 usrCntngntAssignToInsert.setUserContingentId(usersContingents.get(0).getUserContingentId());
                 usrCntngntAssignToInsert.setConfirmed(!usersContingents.get(0).getConfirmRequired());
                 try {
-                    usrCntngntAssignDao.insertAssignment(usrCntngntAssignToInsert, connection, false);
+                    usrCntngntAssignDao.saveBoFlagged(usrCntngntAssignToInsert, connection, false);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Can't insert user into new contingent: " + ex.getMessage());
@@ -376,7 +376,7 @@ public class UserContingentResource extends RestRequest {
                 usrCntngntAssignToInsert.setUserContingentId(userContingent.getUserContingentId());
                 usrCntngntAssignToInsert.setConfirmed(Boolean.TRUE);
                 try {
-                    usrCntngntAssignDao.insertAssignment(usrCntngntAssignToInsert, connection, false);
+                    usrCntngntAssignDao.saveBoFlagged(usrCntngntAssignToInsert, connection, false);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Can't insert user into new contingent: " + ex.getMessage());
@@ -484,7 +484,7 @@ public class UserContingentResource extends RestRequest {
                 usrCntngntAssignToInsert.setUserContingentId(usersContingents.get(0).getUserContingentId());
                 usrCntngntAssignToInsert.setConfirmed(!usersContingents.get(0).getConfirmRequired());
                 try {
-                    usrCntngntAssignDao.insertAssignment(usrCntngntAssignToInsert, connection, false);
+                    usrCntngntAssignDao.saveBoFlagged(usrCntngntAssignToInsert, connection, false);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Can't insert user into new contingent: " + ex.getMessage());

@@ -634,6 +634,6 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// All DAOs here insert through insertEntry with false as the third argument.
-		insertEntry(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 }

@@ -17,7 +17,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
 
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		insertEntry(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
 		workflAdminPattern.setWorkflowId(workflowId);
 
 		// The pattern sets only the workflow id, so every row of that workflow is deleted.
-		long result = deleteByPattern(workflAdminPattern, connection);
+		long result = deleteByBo(workflAdminPattern, connection);
 
 		Logger.logTrace("Deleted " + result + " entries from WorkflAdmin");
 	}

@@ -40,6 +40,6 @@ public class WorkflApprTypeDao extends BaseDao<WorkflApprType> {
 
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		insertEntry(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 }

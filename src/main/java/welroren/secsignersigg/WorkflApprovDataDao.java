@@ -19,7 +19,7 @@ public class WorkflApprovDataDao extends BaseDao<WorkflApprovData> {
 
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		insertEntry(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class WorkflApprovDataDao extends BaseDao<WorkflApprovData> {
 		WorkflApprovData e = new WorkflApprovData();
 		e.setApprovalId(approvalId);
 
-		return deleteByPattern(e, conn);
+		return deleteByBo(e, conn);
 	}
 
 	public static String getScenarioName(Long delegationType) {

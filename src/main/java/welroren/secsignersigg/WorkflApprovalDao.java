@@ -18,7 +18,7 @@ public class WorkflApprovalDao extends BaseDao<WorkflApproval> {
 
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		insertEntry(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 
 }

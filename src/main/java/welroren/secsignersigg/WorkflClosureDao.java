@@ -39,7 +39,7 @@ public class WorkflClosureDao extends BaseDao<WorkflClosure> {
 		WorkflClosure e = new WorkflClosure();
 		e.setWorkflowId(workflowId);
 			
-		long result = deleteByPattern(e, conn);
+		long result = deleteByBo(e, conn);
 
 		Logger.logTrace("Deleted " + result + " entries from WorkflClosure");
 		
@@ -70,7 +70,7 @@ public class WorkflClosureDao extends BaseDao<WorkflClosure> {
 			e.setSendWhenRejected(sendWhenRejected);
 		}
 
-		return findByPattern(e, conn);
+		return findByExample(e, conn);
 	}
 
 }

@@ -18,7 +18,7 @@ public class WorkflDocAccessDao extends BaseDao<WorkflDocAccess> {
 
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		insertEntry(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class WorkflDocHistoryDao extends BaseDao<WorkflDocHistory> {
 			}
 		}
 
-		return findByPattern(e, conn);
+		return findByExample(e, conn);
 	}
 
 }

@@ -27,7 +27,7 @@ public class WorkflDocPatternDao extends BaseDao<WorkflDocPattern> {
 		pattern.setShortName(patternType);
 		List<WorkflDocPattern> result;
 		try {
-			result = findByPattern(pattern, conn);
+			result = findByExample(pattern, conn);
 		} catch (SQLException e) {
 			return null;
 		}

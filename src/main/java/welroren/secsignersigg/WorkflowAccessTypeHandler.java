@@ -38,7 +38,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 		String[] attrNames = ArrayUtils.merge(new WorkflAccessType().defAttributes(), new String[] {"WorkflAccessTypeId"});
 		Map<String, Object> res = new HashMap<String, Object>();
 		WorkflAccessTypeDao dao = new WorkflAccessTypeDao(ctx, getDataSource());
-		List<WorkflAccessType> list = dao.getAll(con);
+		List<WorkflAccessType> list = dao.readAllBos(con);
 		if (list!=null) {
 			String lang = getLanguage();
 			Long orgId = getOrgId2();

@@ -80,7 +80,7 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
                     filter.setIsSeal(Boolean.TRUE);
                     List<SoftSignUnit> units;
                     try {
-                        units = BlFactory.getInstance(SoftSignUnitDao.class).findByFilter(filter, connection);
+                        units = BlFactory.getInstance(SoftSignUnitDao.class).findByExample(filter, connection);
                     } catch (SQLException e) {
                         throw new SecSignerException("Cannot load seal softsign units for org id '"
                                 + orgId + "' from database: " + e.getMessage(), e);

@@ -657,7 +657,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         retVals.setSignatureDiskstore("");
         retVals.setDocumentName("");
         template.setReturnFields(retVals);
-        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByTemplate(template, connection);
+        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByExample(template, connection);
         for (final WorkflDocument workflowDocument : workflowDocuments) {
             final String directDiskstore = workflowDocument.getDirectDiskstore();
             // A document without a storage path is not checked.

@@ -350,7 +350,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
 		preset.setOrderBy("menuItemIndex ASC");
-		final List<WorkflowPreset> presetList = workflPrstSvc.select(preset, conn);
+		final List<WorkflowPreset> presetList = workflPrstSvc.findByExample(preset, conn);
 		final Map<String, Object> response = new LinkedHashMap<>();
 		
 		for(WorkflowPreset item : presetList){
@@ -386,7 +386,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final WflPresetGrps presetGrpsReq = new WflPresetGrps();
 		presetGrpsReq.setPresetId(preset.getId());
 		
-		final List<WflPresetGrps> presetGrpList =  presetGrpDao.select(presetGrpsReq, conn);
+		final List<WflPresetGrps> presetGrpList =  presetGrpDao.findByExample(presetGrpsReq, conn);
 		if(!presetGrpList.isEmpty()){
 			final Map<String, Object> grpList = new HashMap<>();
 			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);

@@ -55,7 +55,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		WorkflProtConfService service = new WorkflProtConfService(ctx, getDaoContext());
 		// There must be at most one configuration per org: none means insert, one means update,
 		// more is an error.
-		List<WorkflProtConf> result = service.select(model, conn);
+		List<WorkflProtConf> result = service.findByExample(model, conn);
 		
 		if(result.isEmpty()){
 			// create new

@@ -194,7 +194,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     //to sort the signer patterns properly
     filter.setOrderBy("workflowContextId, wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
-    final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByFilter(filter,
+    final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByExample(filter,
       cnClient);
 
     final Map<String, Object> patternsMap = new LinkedHashMap<>();
@@ -313,7 +313,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     } else {
       filter.setWorkflowContextId(contextId);
     }
-    final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByFilter(filter,
+    final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByExample(filter,
       cnClient);
 
     if (!signerPatternList.isEmpty()) {

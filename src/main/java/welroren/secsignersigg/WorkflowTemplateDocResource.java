@@ -345,7 +345,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		criteria.setId(docId);
 		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getDbContext());
 		try {
-			long updateCount = docDao.updateTemplate(docAccess, criteria, con);
+			long updateCount = docDao.update(docAccess, criteria, con);
 			if (updateCount > 1) {
 				throw serverError("Updated " + updateCount + " workflow template documents with ID '" + docId + "'. Must be exactly 1!");
 			} else {
@@ -372,7 +372,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		WorkflDocTmplt data = buildTemplateDocument(/*update*/true);
 		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getDbContext());
 		try {
-			docDao.updateTemplate(data, criteria, con);
+			docDao.update(data, criteria, con);
 		} catch (BoException e) {
 			throw serverErrorWithCause("Cannot update workflow template document", e);
 		}

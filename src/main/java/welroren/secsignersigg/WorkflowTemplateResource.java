@@ -182,7 +182,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
 		templateSearchAttributes.setDeleted(Boolean.FALSE);
 
-		List<Workflow> workflows = workflowService.findByCriteria(templateSearchAttributes, connection);
+		List<Workflow> workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
 			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow, true, context, connection));
@@ -220,7 +220,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			}
 			templateSearchAttributes.setEMailGroupId(wc.getId3());
 		}
-		workflows = workflowService.findByCriteria(templateSearchAttributes, connection);
+		workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
 			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow));
@@ -261,7 +261,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Map<String, Object> resultMap = new HashMap<>();
 
 		WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
-		List<Workflow> workflows = workflowService.findByCriteria(workflowSelect, connection);
+		List<Workflow> workflows = workflowService.findByExample(workflowSelect, connection);
 
 		for (Workflow workflow : workflows) {
 			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow, true, context, connection));
