@@ -46,7 +46,7 @@ public class ContactType extends BusinessObject {
 		} else if (shortName.length() > 20) {
 			throw new LengthLimitException(this, "ShortName", BoErrorType.TOO_LONG);
 		}
-		String description = getDescription7();
+		String description = getDescription();
 		if (description == null) {
 			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		} else if (description.length() > 100) {

@@ -61,7 +61,7 @@ public class Country extends BusinessObject {
 		}
 		
 		// The name is read through getName2 and must be set, with at most 100 chars.
-		String name = getName2();
+		String name = getName();
 		if (name == null) {
 			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
 		} else if (name.length() > 100) {

@@ -23,7 +23,7 @@ public class DocTimestampType extends BusinessObject {
 	 */
 	@Override
 	public void validate() throws LengthLimitException {
-		String description = getDescription7();
+		String description = getDescription();
 		if (description == null) {
 			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		} else if (description.length() > 512) {

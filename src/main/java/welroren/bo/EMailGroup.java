@@ -73,13 +73,13 @@ public class EMailGroup extends BusinessObject {
 		
 		// The name is read through getName2, and description through getDescription7, both
 		// inherited. Subclasses that override these change what is validated here.
-		String _name = getName2();
+		String _name = getName();
 		if (_name == null) 
 			throw new LengthLimitException(this, "name", BoErrorType.REQUIRED);
 		if (_name.length() > 255) 
 			throw new LengthLimitException(this, "name", BoErrorType.TOO_LONG);
 		
-		String description = getDescription7();
+		String description = getDescription();
 		// Description, sender address and sender SMS are optional. Null passes, and only a
 		// non-null value longer than 255 chars is rejected.
 		if ((description != null) && (description.length() > 255)) 

@@ -34,7 +34,7 @@ public class EMailGroupType extends BusinessObject {
 		if (shortName.length() > 100) 
 			throw new LengthLimitException(this, "ShortName", BoErrorType.TOO_LONG);
 		
-		String description = getDescription7();
+		String description = getDescription();
 		// Unlike EMailGroup, description is required here, and null fails with REQUIRED.
 		if (description == null) 
 			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);

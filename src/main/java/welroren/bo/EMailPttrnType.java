@@ -39,7 +39,7 @@ public class EMailPttrnType extends BusinessObject {
 		if (shortName.length() > 100) 
 			throw new LengthLimitException(this, "ShortName", BoErrorType.TOO_LONG);
 		
-		String description = getDescription7();
+		String description = getDescription();
 		// Both shortName (up to 100 chars) and description (up to 255 chars) are required.
 		if (description == null) 
 			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);

@@ -28,13 +28,13 @@ public class EMailValPattern extends BusinessObject {
 		if (getOrgId() == null) throw new LengthLimitException(this, "OrgId",
 				BoErrorType.REQUIRED);
 
-		String name = getName2();
+		String name = getName();
 		if (name == null) throw new LengthLimitException(this, "Name",
 				BoErrorType.REQUIRED);
 		if (name.length() > 255) throw new LengthLimitException(this, "Name",
 				BoErrorType.TOO_LONG);
 
-		String description = getDescription7();
+		String description = getDescription();
 		if ((description != null) && (description.length() > 255)) 
 			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 

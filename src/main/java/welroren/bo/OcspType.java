@@ -22,7 +22,7 @@ public class OcspType extends BusinessObject {
 
 	@Override
 	public void validate() throws LengthLimitException {
-		String description = getDescription7();
+		String description = getDescription();
 		if (description == null) 
 			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		// Allows up to 512 chars, double the 255 used by most other descriptions here.

@@ -25,8 +25,8 @@ public class OrgThemeFont extends BusinessObject {
 	public void validate() throws LengthLimitException {
 		super.validate();
 		
-		checkRequiredMaxLength ("name", getName2(), 255);
-		checkMaxLength ("description", getDescription7(), 512);
+		checkRequiredMaxLength ("name", getName(), 255);
+		checkMaxLength ("description", getDescription(), 512);
 		// fontWeight and the font bytes are not validated here, so a font without data passes.
 		checkMaxLength ("fontStyle", getFontStyle(), 512);
 		

@@ -24,8 +24,8 @@ public class OrgThemeImage extends BusinessObject {
 		super.validate();
 		
 		// Only name and description are checked. The image bytes may be null.
-		checkRequiredMaxLength ("name", getName2(), 255);
-		checkMaxLength ("description", getDescription7(), 512);
+		checkRequiredMaxLength ("name", getName(), 255);
+		checkMaxLength ("description", getDescription(), 512);
 		
 	}
 	

@@ -41,7 +41,7 @@ abstract class AbstractResourceMapper extends RestRequest {
         // map.
         if (dataItems != null) {
             for (DataItem d : dataItems) {
-                resultMap.put(String.valueOf(d.getId3()), describeItem(d));
+                resultMap.put(String.valueOf(d.getId()), describeItem(d));
             }
         }
 
@@ -63,7 +63,7 @@ abstract class AbstractResourceMapper extends RestRequest {
         }
         // Unlike the data item list, this loop assumes the service never returns null.
         for (DataProcess d : dataProcesses) {
-            resultMap.put(String.valueOf(d.getId3()), describeItem(d));
+            resultMap.put(String.valueOf(d.getId()), describeItem(d));
         }
         return resultMap;
     }
@@ -73,7 +73,7 @@ abstract class AbstractResourceMapper extends RestRequest {
      */
     private static Map<String, Object> describeItem(BusinessObject bo) {
         Map<String, Object> itemMap = getBoAsMap(bo);
-        itemMap.put("dotname", bo.getLabel3());
+        itemMap.put("dotname", bo.getLabel());
         return itemMap;
     }
 
@@ -83,11 +83,11 @@ abstract class AbstractResourceMapper extends RestRequest {
 
     protected static Map<String, Object> extUserGroupToMap(ExtUserGroup result, ExtUserGroupService extSrv, Connection conn) {
         final Map<String, Object> map = new HashMap<>();
-        map.put("id", result.getId3());
+        map.put("id", result.getId());
         map.put("extusergrouptypeid", result.getExtUserGroupTypeId2());
         map.put("extusergrouptypename", ExtUserGroupTypeService.typeName(result.getExtUserGroupTypeId2().intValue()));
-        map.put("name", result.getName2());
-        map.put("extusergroupname", result.getName2());
+        map.put("name", result.getName());
+        map.put("extusergroupname", result.getName());
         map.put("usergroupids", result.getMemberIds());
         // Holds the first member id, taken from the same collection as "usergroupids".
         map.put("firstusergroupid", CollectionUtils.first((Collection) result.getMemberIds()));

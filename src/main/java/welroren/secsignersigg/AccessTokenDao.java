@@ -54,7 +54,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 			SecSignID secSignID = new SecSignIdBL(context, session).getById(accessToken.getSecSignIdId(), con);
 			PinAccountService pasBl = new PinAccountService(context,session);
 			Pin pin = pasBl.getById(accessToken.getPinId(),con);
-			tokenDetails.put("id",accessToken.getId3());
+			tokenDetails.put("id",accessToken.getId());
 			tokenDetails.put("dateCreated",accessToken.getStartDate());
 			tokenDetails.put("secSignId",secSignID.getUserName());
 			tokenDetails.put("validUntil",accessToken.getValidUntil());
@@ -96,14 +96,14 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 				PinAccountService pasBl = new PinAccountService(context, session);
 				Pin pin = pasBl.getById(token.getPinId(), con);
 				Map<String, Object> tokenDetails = new HashMap<>();
-				tokenDetails.put("id", token.getId3());
+				tokenDetails.put("id", token.getId());
 				tokenDetails.put("dateCreated", token.getStartDate());
 				tokenDetails.put("secSignId", secSignID.getUserName());
 				tokenDetails.put("validUntil", token.getValidUntil());
 				tokenDetails.put("pinId", token.getPinId());
 				tokenDetails.put("pinAccount", pin.getExtAccountName());
 
-				allTokens.put(token.getId3().toString(), tokenDetails);
+				allTokens.put(token.getId().toString(), tokenDetails);
 			}
 		}
 		 return allTokens;

@@ -61,7 +61,7 @@ public class AccessTokenRestResource extends RestRequest {
             if (!isAdmin && this.session.getUserIdentity() != null && id != null) {
                 SecSignID secSignId = this.getSecSignId(this.session.getUserIdentity(), ctx, conn);
                 AccessToken token = dao.getById(id, conn);
-                if (!token.getSecSignIdId().equals(secSignId.getId3())) {
+                if (!token.getSecSignIdId().equals(secSignId.getId())) {
                     secSignIdMatches = false;
                 }
             }
@@ -82,7 +82,7 @@ public class AccessTokenRestResource extends RestRequest {
                     SecSignID secSignId = this.getSecSignId(this.session.getUserIdentity(), ctx, conn);
 
                     try {
-                        this.result = dao.getTokensForUser(secSignId.getId3(), conn);
+                        this.result = dao.getTokensForUser(secSignId.getId(), conn);
                     } catch (Exception e) {
                         Logger.logException(e);
                         throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to get access tokens.", 403);
@@ -137,9 +137,9 @@ public class AccessTokenRestResource extends RestRequest {
 
                 for (String idStr : tokenIdsStr) {
                     AccessToken token = dao.getById(Long.parseLong(idStr), conn);
-                    if (!token.getSecSignIdId().equals(secSignId.getId3())) {
+                    if (!token.getSecSignIdId().equals(secSignId.getId())) {
                         hasRights = false;
-                        Logger.logError("Can't delete AccessToken with id " + token.getId3() + " because it is not for SecSign ID " + secSignId.getUserName());
+                        Logger.logError("Can't delete AccessToken with id " + token.getId() + " because it is not for SecSign ID " + secSignId.getUserName());
                         break;
                     }
                 }
@@ -163,7 +163,7 @@ public class AccessTokenRestResource extends RestRequest {
                         AccessToken token = dao.getById(Long.parseLong(idStr), conn);
                         Logger.logTrace("Deleting AccessToken with ID " + idStr + " for SecSignIdId " + token.getSecSignIdId() + " and PinId " + token.getPinId() + " validUntil " + token.getValidUntil());
                         AccessToken tokenToDelete = new AccessToken();
-                        tokenToDelete.setId(token.getId3());
+                        tokenToDelete.setId(token.getId());
                         dao.deleteByBo(tokenToDelete, conn);
                     }
 
@@ -328,7 +328,7 @@ public class AccessTokenRestResource extends RestRequest {
 
                         Logger.logTrace("Generated an AccessToken for SecSign ID " + tokenId + " and Pin Account " + pinAccountName + " and ServiceURL " + serviceUrl + " and capabilities " + capabilitiesString + " valid until " + validUntil);
                         AccessToken accessToken = new AccessToken();
-                        accessToken.setSecSignIdId(((SecSignID) unfinishedReq.get("SecSignID")).getId3());
+                        accessToken.setSecSignIdId(((SecSignID) unfinishedReq.get("SecSignID")).getId());
                         accessToken.setPinId(((Pin) unfinishedReq.get("PinAccountId")).getId3());
                         accessToken.setDateCreated(new Date());
                         accessToken.setValidUntil(validUntil);
@@ -458,7 +458,7 @@ public class AccessTokenRestResource extends RestRequest {
                                     // The exact host is tried first. After that the parent domains
                                     // are tried nearest first, e.g. "a.b.c.d" tries "b.c.d", then
                                     // "c.d". The first one with a credential becomes the rpId.
-                                    if (credentialService.findByIdAndRpId(id.getId3(), host, conn).isEmpty()) {
+                                    if (credentialService.findByIdAndRpId(id.getId(), host, conn).isEmpty()) {
                                         if (parentDomains.isEmpty()) {
                                             throw new IllegalStateException("There are no fido credentials for SecSignId " + id.getUserName() + " and rpId " + host);
                                         }
@@ -466,7 +466,7 @@ public class AccessTokenRestResource extends RestRequest {
                                         boolean found = false;
 
                                         for (String parentDomain : parentDomains) {
-                                            if (!credentialService.findByIdAndRpId(id.getId3(), parentDomain, conn).isEmpty()) {
+                                            if (!credentialService.findByIdAndRpId(id.getId(), parentDomain, conn).isEmpty()) {
                                                 Logger.logTrace("Starting FIDO auth for SecSign ID " + id.getUserName() + " and rpId " + parentDomain + " (which is the top domain of " + host + ")");
                                                 fidoRequest = FidoCeremonyService.createAuthenticationOptions(parentDomain, id, null, credentialService, conn);
                                                 found = true;
@@ -657,7 +657,7 @@ public class AccessTokenRestResource extends RestRequest {
 
             AccessTokenDao accessTokenDao = new AccessTokenDao(RequestContext.getCurrent(), null);
             String tokenId = idToken.getClaim("sub");
-            AccessToken accessToken = accessTokenDao.findBySubClaim(secSignId.getId3(), tokenId, conn);
+            AccessToken accessToken = accessTokenDao.findBySubClaim(secSignId.getId(), tokenId, conn);
             if (accessToken == null) {
                 Logger.logError("Access Token is not in the db. It was probably revoked.");
                 return false;
@@ -818,7 +818,7 @@ public class AccessTokenRestResource extends RestRequest {
 
     private static boolean hasMobileDevice(SecSignID secSignId, Connection conn) throws SQLException {
         MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getCurrent(), null);
-        return mobileDeviceDao.countBySecSignId(secSignId.getId3(), conn) > 0L;
+        return mobileDeviceDao.countBySecSignId(secSignId.getId(), conn) > 0L;
     }
 
     private static boolean hasTotpSecret(SecSignID secSignId, Connection conn) {
@@ -837,11 +837,11 @@ public class AccessTokenRestResource extends RestRequest {
             return false;
         } else {
             FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
-            if (!credentialService.findByIdAndRpId(secSignId.getId3(), urlHost, conn).isEmpty()) {
+            if (!credentialService.findByIdAndRpId(secSignId.getId(), urlHost, conn).isEmpty()) {
                 return true;
             } else {
                 for (String domain : splitIntoParentDomains(urlHost)) {
-                    if (!credentialService.findByIdAndRpId(secSignId.getId3(), domain, conn).isEmpty()) {
+                    if (!credentialService.findByIdAndRpId(secSignId.getId(), domain, conn).isEmpty()) {
                         Logger.logTrace("Didn't find FIDO Credential for full domain '" + urlHost + "' for SecSign ID " + secSignId.getUserName() + " but for top domain '" + domain + "'");
                         return true;
                     }

@@ -27,7 +27,7 @@ public class AppUpdateMsgDao extends BaseDao<AppUpdateMsg> {
 			try {
 				Logger.logTrace("Trying to get all rules for debugging purposes");
 				for (AppUpdateMsg appUpdateMsg : readAllBos(connection)) {
-					Logger.logTrace(appUpdateMsg.getId3() + ": " + appUpdateMsg);
+					Logger.logTrace(appUpdateMsg.getId() + ": " + appUpdateMsg);
 				}
 			} catch (Exception ex) {
 				Logger.logException(ex);

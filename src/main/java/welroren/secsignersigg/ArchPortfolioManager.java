@@ -124,7 +124,7 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 					ArchDocumentDao archivedDocDao = new ArchDocumentDao(context, session);
 					for (ArchPortfolio archiveFolder : portfoliosToDelete) {
 						ArchDocument documentToDelete = new ArchDocument();
-						documentToDelete.setArchPortfolioId(archiveFolder.getId3());
+						documentToDelete.setArchPortfolioId(archiveFolder.getId());
 						archivedDocDao.insertBo(documentToDelete, conn);
 						deleteByBo(archiveFolder, conn);
 						Long workflFolderId = archiveFolder.getWorkflPortfolioId();
@@ -133,7 +133,7 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 								// The display name of the linked workflow portfolio is preferred.
 								// If it cannot be loaded, the archive portfolio's own string form
 								// is used instead.
-								notificationLines.add(workflPortfolioJob.getPortfolio(workflFolderId,  conn).getName2());
+								notificationLines.add(workflPortfolioJob.getPortfolio(workflFolderId,  conn).getName());
 							} catch (Exception getFolderErr) {
 								notificationLines.add(archiveFolder.toString());
 							}

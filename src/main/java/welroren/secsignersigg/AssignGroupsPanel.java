@@ -256,7 +256,7 @@ public class AssignGroupsPanel
         for (int g = 0; g < groupCount; g++) {
           // New groups are named by getName2() of the checked rows, while kept groups use
           // getName(). Both kinds of name go into one set.
-          grpSet.add((((BusinessObject)groups.get(g)).getName2()));
+          grpSet.add((((BusinessObject)groups.get(g)).getName()));
         }
         // The set merges the old group names (kept only while the box is ticked) with the checked
         // ones, so duplicates collapse. Example: old {A, B}, checked {B, C} gives {A, B, C} when

@@ -381,7 +381,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         Objects.requireNonNull(bo, "Cannot calculate hash of BO object. BO object is null.");
         Map<String, Method> getMethods = BaseDao.getGetterMethods(bo);
         List<Object> attributes = new ArrayList<>();
-        attributes.add(bo.getId3());
+        attributes.add(bo.getId());
         // Attribute names are lower-cased and collected into a HashSet, which removes duplicates.
         // The iteration order is not fixed.
         for (String attribute : Stream.of(bo.defAttributes()).map(String::toLowerCase).collect(Collectors.toSet())) {
@@ -593,7 +593,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         cacheByTableName = new WeakHashMap<>();
         long i = 0L;
         for (BusinessObject bo : boVector) {
-            Long key = bo.getId3();
+            Long key = bo.getId();
             // Objects without an id get keys from a running counter that starts at 0.
             if (key == null) {
                 key = i++;
@@ -624,7 +624,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // walks up the parent chain.
         for (BusinessObject bo : cache.values()) {
             bo.setQualifiedName(qualifiedNameOf(bo));
-            cacheByTableName.put(bo.getLabel3(), bo);
+            cacheByTableName.put(bo.getLabel(), bo);
         }
     }
 
@@ -844,7 +844,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     protected static String qualifiedNameOf(BusinessObject bo) {
         // work up to getParent that is null
-        BusinessObject parentBo = bo.getParent2();
+        BusinessObject parentBo = bo.getParent();
         if (null == parentBo) {
             return bo.getShortName();
         } else {
@@ -1451,7 +1451,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         Map<String, Object> resultsMap = new HashMap<>();
         // The "id" key is only present for persistent objects.
         if (bo.isPersistent()) {
-            resultsMap.put("id", bo.getId3());
+            resultsMap.put("id", bo.getId());
         }
         Map<String, Method> getMethods = getGetterMethods(bo);
         for (String attribute : attributes) {
@@ -1675,7 +1675,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public static Long idOf(BusinessObject bo) {
-        return bo == null ? null : bo.getId3();
+        return bo == null ? null : bo.getId();
     }
 
     /**

@@ -32,7 +32,7 @@ public class CountryBl extends BaseDao<Country> {
     public String getCountryName(Long id, Connection con) throws SQLException, SecSignerException {
         Country country = getById(id, con);
         // Returns null when there is no country with this ID.
-        return (null == country) ? null : country.getName2();
+        return (null == country) ? null : country.getName();
     }
 
     /**
@@ -56,7 +56,7 @@ public class CountryBl extends BaseDao<Country> {
         } else if (shortName.length() == 3) {
             examCountry.setShortName3(shortName);
         } else {
-            examCountry.setName2(shortName);
+            examCountry.setName(shortName);
         }
 
         List<Country> results = findByExample(examCountry, con);
@@ -68,7 +68,7 @@ public class CountryBl extends BaseDao<Country> {
         }
 
         // The ID is read from getId3.
-        return results.get(0).getId3();
+        return results.get(0).getId();
     }
 
     @Override

@@ -133,13 +133,13 @@ public class CrlImporter extends BaseDao<RevokedCert>
                 }
                 catch (Exception e)
                 {
-                    String myMsg = "The trusted certificate with ID " + myTrustedCaCert.getId3() + " could not be parsed due to " + e;
+                    String myMsg = "The trusted certificate with ID " + myTrustedCaCert.getId() + " could not be parsed due to " + e;
                     Logger.logException(e);
                     // One unparsable trusted certificate aborts the whole import with 301.
                     throw new SecSignerException(301, myMsg);
                 }
 
-                myAllIssuerDnBytes2TrustedCaIds.put(myTrustedCaParsedCert.getSubject(), myTrustedCaCert.getId3());
+                myAllIssuerDnBytes2TrustedCaIds.put(myTrustedCaParsedCert.getSubject(), myTrustedCaCert.getId());
             }
         }
 
@@ -342,7 +342,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         CRLHistory         myUrlHistory, myUrlCondition;
         DistinguishedName myCurrentCaName;
         Long               myRevokingTrustedCaId;
-        Long               myNewCrlHistoryId = myCrlHistory.getId3();
+        Long               myNewCrlHistoryId = myCrlHistory.getId();
 
         // Extract the serial numbers of all revoked certificates from the CRL
         try
@@ -572,7 +572,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             CRLHistory               myCondition, myAttrsToDelete;
 
             myCondition = new CRLHistory();
-            myCondition.setId(myOldestCrlHistory.getId3());
+            myCondition.setId(myOldestCrlHistory.getId());
             myAttrsToDelete = new CRLHistory();
             myAttrsToDelete.setSelectedAttributes(new String[] { "crl" });
 
@@ -891,7 +891,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         if (!myTrustedCas.isEmpty())
         {
             myTrustedCaFilter = (TrustedCA)myTrustedCas.get(0);
-            myTrustedCaName   = myTrustedCaFilter.getName2();
+            myTrustedCaName   = myTrustedCaFilter.getName();
         }
 
         Logger.logTrace("CRL: Will download CRLs for trustcenter " + myTrustedCaName);
@@ -925,7 +925,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
             try
             {
-                myCrlTimestamp = downloadFromUrl(anOrgId, myCrlUrl, myTrustedCaName, myCrlUrlRow.getId3(), aConnection);
+                myCrlTimestamp = downloadFromUrl(anOrgId, myCrlUrl, myTrustedCaName, myCrlUrlRow.getId(), aConnection);
 
                 // keep the earliest next update
                 if (null == myRtp)
@@ -1366,13 +1366,13 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                         if (null == myTemp)
                                         {
                                             myTemp = new CRLHistory();
-                                            myTemp.setTrustedCaUrlId(myCurrentUrl.getId3());
+                                            myTemp.setTrustedCaUrlId(myCurrentUrl.getId());
                                         }
                                         else
                                         {
                                             // append the current search result to the list of so-far found hits
                                             myInvalidityScopeCond = new CRLHistory();
-                                            myInvalidityScopeCond.setTrustedCaUrlId(myCurrentUrl.getId3());
+                                            myInvalidityScopeCond.setTrustedCaUrlId(myCurrentUrl.getId());
                                             myTemp.addLink(myInvalidityScopeCond); // OR logic
                                         }
                                     }
@@ -1523,12 +1523,12 @@ public class CrlImporter extends BaseDao<RevokedCert>
                         if (myIsFirstCnd)
                         {
                             myIsFirstCnd = false;
-                            myTempRevCert.setTrustedCaCertId(myTrustedCaCert.getId3());
+                            myTempRevCert.setTrustedCaCertId(myTrustedCaCert.getId());
                         }
                         else
                         {
                             myCandidate = new RevokedCert();
-                            myCandidate.setTrustedCaCertId(myTrustedCaCert.getId3());
+                            myCandidate.setTrustedCaCertId(myTrustedCaCert.getId());
                             myTempRevCert.addLink(myCandidate);
                         }
                     }
@@ -1629,7 +1629,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                         // search for the issuer
                         for (int j = 0; j < myTrustedCaCerts.size(); ++j)
                         {
-                            if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId3().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
+                            if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
                             {
                                 myCandidateIssuerCert = new Certificate3(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
                                 myChainCert           = null;
@@ -1640,7 +1640,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                 }
                                 catch (Exception e)
                                 {
-                                    myInput = "CA certificate with ID " + myTrustedCaCertRow.getId3() +
+                                    myInput = "CA certificate with ID " + myTrustedCaCertRow.getId() +
                                         " is not parsable. Cannot check it for revocation. " + e;
                                     Logger.logError(myInput);
                                     Logger.logException(e);
@@ -1706,7 +1706,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                             // search for the issuer of a found user certificate
                             for (int j = 0; j < myTrustedCaCerts.size(); ++j)
                             {
-                                if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId3().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
+                                if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
                                 {
                                     myCandidateIssuerCert = new Certificate3(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
                                     myCandidateCert       = null;

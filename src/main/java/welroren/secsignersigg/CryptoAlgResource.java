@@ -45,7 +45,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
         {
             for (CryptoAlg alg : algs)
             {
-                ret.put(String.valueOf(alg.getId3()), toAlgorithmMap(alg));
+                ret.put(String.valueOf(alg.getId()), toAlgorithmMap(alg));
             }
         }
         return ret;

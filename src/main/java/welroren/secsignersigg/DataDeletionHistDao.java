@@ -55,7 +55,7 @@ public class DataDeletionHistDao extends BaseDao<DataDeletionHist> {
                 deletionData.put("dataDeletionType", DataDeletionTypeDao.getDataDeletionTypeName(deletionHistItem.getDataDeletionTypeId().intValue()));
                 deletionData.put("numberOfDeletedEnt", deletionHistItem.getNumberOfDeletedEnt());
                 deletionData.put("deletedBy", deletionHistItem.getDeletedBy());
-                deletionHistTable.put(deletionHistItem.getId3().toString(), deletionData);
+                deletionHistTable.put(deletionHistItem.getId().toString(), deletionData);
             }
         }
 

@@ -222,7 +222,7 @@ public class DataItemService extends BaseDao<DataItem>
         response.setStatusCode(0);
         response.setStatusMsg("OK");
         // The returned revision is the id held on the object after persist.
-        response.setRevision(dataItem.getId3());
+        response.setRevision(dataItem.getId());
         return  response;
     }
 

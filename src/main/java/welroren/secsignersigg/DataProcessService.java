@@ -64,7 +64,7 @@ public class DataProcessService extends BaseDao<DataProcess>
             for (DataProcess current : currentList)
             {
                 // Every visited node must have a non-null id3, or equals is called on null.
-                if (current.getId3().equals(dataProcessId))
+                if (current.getId().equals(dataProcessId))
                 {
                     return  current;
                 }
@@ -159,7 +159,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 			}
 			
 			parentDataProcess = dataProcess;
-			parentDataProcessId = parentDataProcess.getId3();
+			parentDataProcessId = parentDataProcess.getId();
 		}
 
 		return dataProcess;

@@ -257,7 +257,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		// Groups whose themeChanged flag is set can only be deleted when all is true.
 		if ((!all) && (eMailGroup.getThemeChanged())) {
 			throw new ServiceException("Cannot delete default email group '"
-					+ eMailGroup.getName2() + "'.");
+					+ eMailGroup.getName() + "'.");
 		}
 
 		EMailGroupUserGrpsManager eMailGroupUserGrpsManager = new EMailGroupUserGrpsManager(
@@ -273,8 +273,8 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				con);
 		Logger.logTrace("Deleted " + countDeleted
 				+ " email templates in order to delete email group '"
-				+ eMailGroup.getName2() + "' with ID '"
-				+ eMailGroup.getId3() + "'.");
+				+ eMailGroup.getName() + "' with ID '"
+				+ eMailGroup.getId() + "'.");
 
 		// Only this attribute is written, and since it is not set on the update object, the
 		// matched rows get an empty value for it.
@@ -348,7 +348,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			deleteByBo(eMailGroup, con);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot delete email group '"
-					+ eMailGroup.getName2() + "' with ID '" + eMailGroup.getId3()
+					+ eMailGroup.getName() + "' with ID '" + eMailGroup.getId()
 					+ "'", e);
 		}
 	}
@@ -592,7 +592,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long salutationId = currentGroup.getSalutationId();
 		if (salutationId == null) {
-			salutationId = textService.createText(con).getId3();
+			salutationId = textService.createText(con).getId();
 			updateGroup.setSalutationId(salutationId);
 		}
 		translationManager.saveTranslation(salutationId, lang,
@@ -600,7 +600,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long closingId = currentGroup.getClosingId();
 		if (closingId == null) {
-			closingId = textService.createText(con).getId3();
+			closingId = textService.createText(con).getId();
 			updateGroup.setClosingId(closingId);
 		}
 		translationManager.saveTranslation(closingId, lang,
@@ -608,7 +608,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportPhraseId = currentGroup.getSupportPhraseId();
 		if (supportPhraseId == null) {
-			supportPhraseId = textService.createText(con).getId3();
+			supportPhraseId = textService.createText(con).getId();
 			updateGroup.setSupportPhraseId(supportPhraseId);
 		}
 		translationManager.saveTranslation(supportPhraseId, lang,
@@ -616,7 +616,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportLinkId = currentGroup.getSupportLinkId();
 		if (supportLinkId == null) {
-			supportLinkId = textService.createText(con).getId3();
+			supportLinkId = textService.createText(con).getId();
 			updateGroup.setSupportLinkId(supportLinkId);
 		}
 		translationManager.saveTranslation(supportLinkId, lang,
@@ -624,7 +624,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportLinkLablId = currentGroup.getSupportLinkLablId();
 		if (supportLinkLablId == null) {
-			supportLinkLablId = textService.createText(con).getId3();
+			supportLinkLablId = textService.createText(con).getId();
 			updateGroup.setSupportLinkLablId(supportLinkLablId);
 		}
 		translationManager.saveTranslation(supportLinkLablId, lang,
@@ -632,7 +632,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportEmailId = currentGroup.getSupportEmailId();
 		if (supportEmailId == null) {
-			supportEmailId = textService.createText(con).getId3();
+			supportEmailId = textService.createText(con).getId();
 			updateGroup.setSupportEmailId(supportEmailId);
 		}
 		translationManager.saveTranslation(supportEmailId, lang,
@@ -640,7 +640,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportEmailLablId = currentGroup.getSupportEmailLablId();
 		if (supportEmailLablId == null) {
-			supportEmailLablId = textService.createText(con).getId3();
+			supportEmailLablId = textService.createText(con).getId();
 			updateGroup.setSupportEmailLablId(supportEmailLablId);
 		}
 		translationManager.saveTranslation(supportEmailLablId, lang,
@@ -648,7 +648,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportPhoneNrId = currentGroup.getSupportPhoneNrId();
 		if (supportPhoneNrId == null) {
-			supportPhoneNrId = textService.createText(con).getId3();
+			supportPhoneNrId = textService.createText(con).getId();
 			updateGroup.setSupportPhoneNrId(supportPhoneNrId);
 		}
 		translationManager.saveTranslation(supportPhoneNrId, lang,
@@ -656,7 +656,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long mailAttchPhraseId = currentGroup.getMailAttchPhraseId();
 		if (mailAttchPhraseId == null) {
-			mailAttchPhraseId = textService.createText(con).getId3();
+			mailAttchPhraseId = textService.createText(con).getId();
 			updateGroup.setMailAttchPhraseId(mailAttchPhraseId);
 		}
 		translationManager.saveTranslation(mailAttchPhraseId, lang,
@@ -664,7 +664,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long prevSgnrPhraseId = currentGroup.getPrevSgnrPhraseId();
 		if (prevSgnrPhraseId == null) {
-			prevSgnrPhraseId = textService.createText(con).getId3();
+			prevSgnrPhraseId = textService.createText(con).getId();
 			updateGroup.setPrevSgnrPhraseId(prevSgnrPhraseId);
 		}
 		translationManager.saveTranslation(prevSgnrPhraseId, lang,
@@ -672,7 +672,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long nextSgnrPhraseId = currentGroup.getNextSgnrPhraseId();
 		if (nextSgnrPhraseId == null) {
-			nextSgnrPhraseId = textService.createText(con).getId3();
+			nextSgnrPhraseId = textService.createText(con).getId();
 			updateGroup.setNextSgnrPhraseId(nextSgnrPhraseId);
 		}
 		translationManager.saveTranslation(nextSgnrPhraseId, lang,
@@ -680,7 +680,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long dwnldLinkPhraseId = currentGroup.getDwnldLinkPhraseId();
 		if (dwnldLinkPhraseId == null) {
-			dwnldLinkPhraseId = textService.createText(con).getId3();
+			dwnldLinkPhraseId = textService.createText(con).getId();
 			updateGroup.setDwnldLinkPhraseId(dwnldLinkPhraseId);
 		}
 		translationManager.saveTranslation(dwnldLinkPhraseId, lang,
@@ -688,7 +688,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long dwnldLinkLabelId = currentGroup.getDwnldLinkLabelId();
 		if (dwnldLinkLabelId == null) {
-			dwnldLinkLabelId = textService.createText(con).getId3();
+			dwnldLinkLabelId = textService.createText(con).getId();
 			updateGroup.setDwnldLinkLabelId(dwnldLinkLabelId);
 		}
 		translationManager.saveTranslation(dwnldLinkLabelId, lang,

@@ -51,7 +51,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 	 * @return True if there are e-mails that are linked to the condition.
 	 */
 	private final boolean isConditionInUse(EmailCondition condition, Connection con) throws SQLException {
-		Long conditionId = (null == condition) ? null : condition.getId3();
+		Long conditionId = (null == condition) ? null : condition.getId();
 		if (null != conditionId) {
 			SmtpSignMailHandler mailHandler = new SmtpSignMailHandler(context, session);
 
@@ -78,7 +78,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				throw new SecSignerException("Condition is currently used directly: Some e-mails in SecPKIServer's queue have been marked accordingly. Try to delete the condition later.");
 			}
 
-			Long id = condition.getId3();
+			Long id = condition.getId();
 			Long superId = condition.getSuperConditionId();
 			List<EmailCondition> knownConditions = loadSortedConditions(con);
 			Date now = new Date();
@@ -91,7 +91,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 			// Get the condition to replace...
 			EmailCondition oldCondition = (EmailCondition)knownConditions
 					.stream()
-					.filter(e -> sameId(e.getId3(), id))
+					.filter(e -> sameId(e.getId(), id))
 					.findFirst()
 					.orElseThrow(() -> new SecSignerException("Could not find Condition with id " + id + " in database."));
 			Long oldSuperId = oldCondition.getSuperConditionId();
@@ -106,7 +106,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 
 				result = (List<EmailCondition>)knownConditions
 						.stream()
-						.map(e -> sameId(e.getId3(), id) ? condition : e)
+						.map(e -> sameId(e.getId(), id) ? condition : e)
 						.collect(Collectors.toList());
 			} else {
 				// Relink another condition and update ourselves.
@@ -129,15 +129,15 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 
 				// At this point there should not be any conditions that point to our superconditionid.
 				EmailCondition changedHierarchy = new EmailSignCon();
-				changedHierarchy.setId(condition.getId3());
+				changedHierarchy.setId(condition.getId());
 				condition.setSelectedAttributes(new String[] { "superconditionid" });
 				replace(condition, changedHierarchy, con);
 
 				// Change the whole list.
 				result = (List<EmailCondition>)knownConditions
 						.stream()
-						.map(e -> (null == ref) ? e : (sameId(e.getId3(), ref.getId3()) ? ref : e))
-						.map(e -> sameId(e.getId3(), id) ? condition : e)
+						.map(e -> (null == ref) ? e : (sameId(e.getId(), ref.getId()) ? ref : e))
+						.map(e -> sameId(e.getId(), id) ? condition : e)
 						.collect(Collectors.toList());
 			}
 
@@ -193,9 +193,9 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 			throw new SecSignerException("Condition is currently used: Some e-mails in SecPKIServer's queue have been marked accordingly. Try to delete the condition later.");
 		}
 
-		Long id = condition.getId3();
+		Long id = condition.getId();
 		if (null == id) {
-			throw new SecSignerException("Id has disappered from " + condition.getClass().getName() + " '" + condition.getDescription7() + "'.");
+			throw new SecSignerException("Id has disappered from " + condition.getClass().getName() + " '" + condition.getDescription() + "'.");
 		}
 
 		Date archiveDate = new Date();
@@ -207,7 +207,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 
 		for (int i = 0; i < conCount; ++i) {
 			tmp = knownConditions.get(i);
-			if (sameId(tmp.getId3(), id)) {
+			if (sameId(tmp.getId(), id)) {
 				if (isConditionInUse(tmp, con)) {
 					throw new SecSignerException("Condition is currently used as reference: Some e-mails in SecPKIServer's queue have been marked accordingly. Try to delete the Condition later.");
 				}
@@ -264,7 +264,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				archiveCondition(c, new Date(), con);
 
 				// Update old condition.
-				c.setSuperConditionId(condition.getId3());
+				c.setSuperConditionId(condition.getId());
 				update(c, con);
 
 				// The new condition is placed before the relinked one.
@@ -331,7 +331,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 					foundNext = true;
 					sortedConditions.add(conArr[j]);
 					usedArr[j] = true;
-					ref = conArr[j].getId3();
+					ref = conArr[j].getId();
 					break;
 				}
 			}

@@ -30,7 +30,7 @@ public class EmailGroupCssBuilder implements EmailGroupCssProvider {
       if (group.getEmailFontId() != null) {
          OrgThemeFont font = theme.getGroupFont(group, this.connection);
          if (font != null) {
-            builder.addFontFaceWithVariable(EnvPathUtils.stripExtension(font.getName2()), font.getFontStyle(), font.getFontWeight(), theme.getGroupFontDataUri(group, this.connection), "--email-font-family");
+            builder.addFontFaceWithVariable(EnvPathUtils.stripExtension(font.getName()), font.getFontStyle(), font.getFontWeight(), theme.getGroupFontDataUri(group, this.connection), "--email-font-family");
          }
       }
 
@@ -52,7 +52,7 @@ public class EmailGroupCssBuilder implements EmailGroupCssProvider {
 
       while(iterator.hasNext()) {
          OrgThemeFont font = (OrgThemeFont)iterator.next();
-         builder.addFontFace(EnvPathUtils.stripExtension(font.getName2()), font.getFontStyle(), font.getFontWeight(), theme.getFontDataUri(font));
+         builder.addFontFace(EnvPathUtils.stripExtension(font.getName()), font.getFontStyle(), font.getFontWeight(), theme.getFontDataUri(font));
       }
 
       return builder.getFontFaceCss();

@@ -127,17 +127,17 @@ public class EmailListHandler extends AbstractRestHandler {
                 this.progressMax = headerList.size();
                 for (Email headerItem : headerList) {
                     this.progressValue = this.progressValue + 1;
-                    this.displayUrl = "Query database for e-mail with ID " + headerItem.getId3();
+                    this.displayUrl = "Query database for e-mail with ID " + headerItem.getId();
                     if (sentFlag)
                         throw new SecSignerException("The retrieval of e-mails was canceled");
                     Email emailExample = new Email();
-                    emailExample.setId(headerItem.getId3());
+                    emailExample.setId(headerItem.getId());
                     List<Email> fullEmail = handler.findEmails(emailExample, connection);
                     long count = fullEmail.size();
                     // The ID comes from the header query, so anything other than exactly one row
                     // aborts the whole list.
                     if (count != 1)
-                        throw new SecSignerException("The query for Email with ID = (" + headerItem.getId3() + " has returned " + count + " results instead of exactly one.");
+                        throw new SecSignerException("The query for Email with ID = (" + headerItem.getId() + " has returned " + count + " results instead of exactly one.");
                     matchingEmails.add(fullEmail.get(0));
                 }
             }
@@ -173,10 +173,10 @@ public class EmailListHandler extends AbstractRestHandler {
                     // j counts all fetched e-mails and i only the returned ones. E-mails before
                     // the start index are skipped.
                     if (j >= startIndex) {
-                        matchingEmailsMap.put(matchingEmail.getId3().toString(), toResponseMap(matchingEmail, /* withContent= */false, /* mimePartIndex= */null, connection));
+                        matchingEmailsMap.put(matchingEmail.getId().toString(), toResponseMap(matchingEmail, /* withContent= */false, /* mimePartIndex= */null, connection));
                         // The IDs are kept in query order because the HashMap values are rendered
                         // in this order by renderEmailList.
-                        this.matchedEmailIds.add(matchingEmail.getId3().toString());
+                        this.matchedEmailIds.add(matchingEmail.getId().toString());
                         i++;
                         if (i % 100 == 0) {
                             Logger.logTrace("So far " + i + " e-mails match the query.");
@@ -286,7 +286,7 @@ public class EmailListHandler extends AbstractRestHandler {
             example.setId(emailId);
 
             this.progressValue++;
-            this.displayUrl = "Deleting e-mail with ID " + example.getId3() + ".";
+            this.displayUrl = "Deleting e-mail with ID " + example.getId() + ".";
 
             // delete rows in the EmailRecipient table that point to rows in the Email table
             EmailRecipient exampleRecipient = new EmailRecipient();
@@ -306,12 +306,12 @@ public class EmailListHandler extends AbstractRestHandler {
                 count = emailHandler.deleteEmail(example, connection);
             } catch (Exception ex) {
                 Logger.logException(ex);
-                throw new RestException("The entry '" + example.getId3() + "' in the table Email cannot be deleted: " + ex.getMessage(),
+                throw new RestException("The entry '" + example.getId() + "' in the table Email cannot be deleted: " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
             }
             // note that emailIdString may be null in case all e-mails are to be deleted
             if (null != emailId && 1 != count)
-                throw new SecSignerException("The deletion of the entry '" + example.getId3() + "' in the table Email has deleted " + count + " rows instead of one.");
+                throw new SecSignerException("The deletion of the entry '" + example.getId() + "' in the table Email has deleted " + count + " rows instead of one.");
         }
     }
 
@@ -331,7 +331,7 @@ public class EmailListHandler extends AbstractRestHandler {
      */
     private static Map<String, Object> toResponseMap(Email inboxEmail, boolean includeContent, Integer mimePartIndex, Connection connection) {
         Map<String, Object> dataMap = new HashMap<>();
-        dataMap.put("id", inboxEmail.getId3());
+        dataMap.put("id", inboxEmail.getId());
         dataMap.put("mailfrom", inboxEmail.getMailfrom());
         dataMap.put("subject", inboxEmail.getSubject());
         dataMap.put("date", inboxEmail.getStartDate());
@@ -351,7 +351,7 @@ public class EmailListHandler extends AbstractRestHandler {
                     MimeMultipart mixedMainRootPart = (MimeMultipart) mailBodyPart;
                     String subType = mixedMainRootPart.getSubType();
                     if (subType == null)
-                        Logger.logWarning("E-mail with ID " + inboxEmail.getId3() + " in the inbox is of type " + mixedMainRootPart.getContentType() + ". Hence, its possible attachments cannot be displayed.");
+                        Logger.logWarning("E-mail with ID " + inboxEmail.getId() + " in the inbox is of type " + mixedMainRootPart.getContentType() + ". Hence, its possible attachments cannot be displayed.");
                     else if (subType.equalsIgnoreCase("MIXED")) {
                         for (int childIndex = 0; childIndex < mixedMainRootPart.getChildCount(); ++childIndex)
                             attachmentParts.add((MimePart) mixedMainRootPart.getChildAt(childIndex));
@@ -369,13 +369,13 @@ public class EmailListHandler extends AbstractRestHandler {
                             }
                         }
                     } else
-                        Logger.logWarning("E-mail with ID " + inboxEmail.getId3() + " in the inbox is of type " + mixedMainRootPart.getContentType() +
+                        Logger.logWarning("E-mail with ID " + inboxEmail.getId() + " in the inbox is of type " + mixedMainRootPart.getContentType() +
                                 " (multipart, but not MIXED). Hence, its possible attachments cannot be displayed.");
                 } else
                     attachmentParts.add(mailBodyPart);
             } catch (IOException e) {
                 Logger.logException(e);
-                Logger.logError("Cannot parse the e-mail with ID " + inboxEmail.getId3() + " in the inbox: " + e);
+                Logger.logError("Cannot parse the e-mail with ID " + inboxEmail.getId() + " in the inbox: " + e);
             }
             List<Map<String, Object>> mimeParts = new ArrayList<>();
             dataMap.put("attachments", mimeParts);

@@ -530,7 +530,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   
     for (ExtLdapDir extLdapDir : extLdapDirList)
     {
-      extLdapDirs.put(String.valueOf(extLdapDir.getId3()), toJsonMap(extLdapDir));
+      extLdapDirs.put(String.valueOf(extLdapDir.getId()), toJsonMap(extLdapDir));
     }
   
     return extLdapDirs;
@@ -561,7 +561,7 @@ public class ExtLdapDirRestRequest extends RestRequest
        * Save use-case items
        */
       ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(context, getIdentityProvider());
-      List<ExtLdapUseCase> useCaseItems = buildUseCases(newExtLdapDir.getId3());
+      List<ExtLdapUseCase> useCaseItems = buildUseCases(newExtLdapDir.getId());
       if (!useCaseItems.isEmpty())
       {
         extLdapUseCaseService.insertUseCases(useCaseItems, con);
@@ -583,7 +583,7 @@ public class ExtLdapDirRestRequest extends RestRequest
           }
 
           ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
-          syncService.replaceAutoGroups (ldapGroupProviderIds, newExtLdapDir.getId3(), getOrgId2(), con);
+          syncService.replaceAutoGroups (ldapGroupProviderIds, newExtLdapDir.getId(), getOrgId2(), con);
         }
         catch (BoException ex)
         {
@@ -593,7 +593,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       else
       {
         ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
-        syncService.replaceAutoGroups (new Long[] {}, newExtLdapDir.getId3(), getOrgId2(), con);
+        syncService.replaceAutoGroups (new Long[] {}, newExtLdapDir.getId(), getOrgId2(), con);
       }
       context.refreshOrg(getOrgId2(), con);
       return toJsonMap(newExtLdapDir);
@@ -631,7 +631,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     UserGroupExtGroupMapDao usrGrpExtGrpMapDao = new UserGroupExtGroupMapDao (context, getIdentityProvider());
     GenericUserGroupRepository groupRepository = new GenericUserGroupRepository(context, getIdentityProvider());
 
-    Logger.logTrace ("Get LdapConnector for extLdapDir '" + newExtLdapDir.getName2() + "'");
+    Logger.logTrace ("Get LdapConnector for extLdapDir '" + newExtLdapDir.getName() + "'");
     LdapConnector connector = ExtLdapDirService.toConnector(newExtLdapDir);
 
     Boolean isExternalGroupBoxActivated = Boolean.valueOf (getRequestParameter("externalGroupBox"));
@@ -674,10 +674,10 @@ public class ExtLdapDirRestRequest extends RestRequest
               Long extUserGroupId = mapItem.getExtUserGroupId();
               Logger.logTrace ("Group id for found external group is '" + extUserGroupId + "'");
               ExtUserGroup extUserGroup = extUserGroupService.loadExtUserGroup(extUserGroupId, false, con);
-              Logger.logTrace ("Group Name for found external group is '" + extUserGroup.getName2() + "'");
+              Logger.logTrace ("Group Name for found external group is '" + extUserGroup.getName() + "'");
               if (extUserGroup.getExtUserGroupTypeId2().equals(Long.valueOf("1")))
               {
-                String extUserGroupName = extUserGroup.getName2();
+                String extUserGroupName = extUserGroup.getName();
                 boolean foundInList = false;
                 for (String externalGroupName : externalGroups)
                 {
@@ -706,12 +706,12 @@ public class ExtLdapDirRestRequest extends RestRequest
               throw new SecResultException("The group \"" + externalGroupName + "\" given for the internal group \"" + defaultGroupName + "\" does not exist in the LDAP Directory ");
 
             Logger.logTrace ("Get or create external group '" + externalGroupName + "'");
-            ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(Long.valueOf("1"), newExtLdapDir.getId3(), externalGroupName, getOrgId2(), con);
-            groupRepository.findOrCreateGroup (Long.valueOf(2L), extUserGroup.getId3 (), extUserGroup.getName2(), getOrgId2(), con);
+            ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(Long.valueOf("1"), newExtLdapDir.getId(), externalGroupName, getOrgId2(), con);
+            groupRepository.findOrCreateGroup (Long.valueOf(2L), extUserGroup.getId (), extUserGroup.getName(), getOrgId2(), con);
             Long  usrGrpId = userGroupDao.findByNameAndOrg(defaultGroupName, getOrgId2(), con).getId();
             Logger.logTrace ("GroupID to save is '" + usrGrpId + "'");
 
-            List<UsrGrpExtGrpMap> usrGrpExtGrpMaps = usrGrpExtGrpMapDao.findByExtUserGroupId(extUserGroup.getId3(), con);
+            List<UsrGrpExtGrpMap> usrGrpExtGrpMaps = usrGrpExtGrpMapDao.findByExtUserGroupId(extUserGroup.getId(), con);
             boolean mapItemFound = false;
             for (UsrGrpExtGrpMap usrGrpExtGrpMap : usrGrpExtGrpMaps)
             {
@@ -724,9 +724,9 @@ public class ExtLdapDirRestRequest extends RestRequest
 
             if (!mapItemFound)
             {
-              usrGrpExtGrpMapDao.insertMapping(usrGrpId, extUserGroup.getId3 (), con);
+              usrGrpExtGrpMapDao.insertMapping(usrGrpId, extUserGroup.getId (), con);
 
-              Logger.logTrace ("Rebuild group hierarchy after adding '" + extUserGroup.getId3() + "' -> '" + usrGrpId + "'");
+              Logger.logTrace ("Rebuild group hierarchy after adding '" + extUserGroup.getId() + "' -> '" + usrGrpId + "'");
               context.getGroupHierarchy(getOrgId2 ()).rebuild(con, true);
             }
           }

@@ -40,7 +40,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
             final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this._context, this.m_session);
 	        for (ExtLdapDir entry : result) {
                 ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
-                myExtLdapUseCase.setExtLdapDirId(entry.getId3());
+                myExtLdapUseCase.setExtLdapDirId(entry.getId());
 	            List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 	            if (!ldapUseCaseList.isEmpty()) {
 		            // Directories without use cases are left untouched instead of getting an empty
@@ -68,7 +68,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         // get use cases for each directory
         for (ExtLdapDir entry : result) {
             ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
-            myExtLdapUseCase.setExtLdapDirId(entry.getId3());
+            myExtLdapUseCase.setExtLdapDirId(entry.getId());
             List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
             if (!ldapUseCaseList.isEmpty()) {
                 entry.setUseCases(ldapUseCaseList);
@@ -162,7 +162,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 	    	final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this._context, this.m_session);
 	    	for(ExtLdapDir extLdapDir : qr) {
                 final ExtLdapUseCase extldapUseCase = new ExtLdapUseCase();
-                extldapUseCase.setExtLdapDirId(extLdapDir.getId3());
+                extldapUseCase.setExtLdapDirId(extLdapDir.getId());
                 final List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<>(ldapUseCaseService.findByExample(extldapUseCase, conn));
                 if (!ldapUseCaseList.isEmpty()) {
                     extLdapDir.setUseCases(ldapUseCaseList);
@@ -307,7 +307,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 				= new ExtLdapUseCaseService(this._context, this.m_session);
 			for (ExtLdapDir entry : ouList) {
 				ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
-				myExtLdapUseCase.setExtLdapDirId(entry.getId3());
+				myExtLdapUseCase.setExtLdapDirId(entry.getId());
 				List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 				if (!ldapUseCaseList.isEmpty()) {
 					entry.setUseCases(ldapUseCaseList);
@@ -384,7 +384,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 			= new ExtLdapUseCaseService(this._context, this.m_session);
 		for (ExtLdapDir entry : qr) {
 			ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
-			myExtLdapUseCase.setExtLdapDirId(entry.getId3());
+			myExtLdapUseCase.setExtLdapDirId(entry.getId());
 			List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 			if (!ldapUseCaseList.isEmpty()) {
 				entry.setUseCases(ldapUseCaseList);
@@ -467,7 +467,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 			= new ExtLdapUseCaseService(this._context, this.m_session);
 		for (ExtLdapDir entry : qr) {
 			ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
-			myExtLdapUseCase.setExtLdapDirId(entry.getId3());
+			myExtLdapUseCase.setExtLdapDirId(entry.getId());
 			List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
 			if (!ldapUseCaseList.isEmpty()) {
 				entry.setUseCases(ldapUseCaseList);

@@ -192,7 +192,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			genericUserGroupService.findOrCreateGroup(
 					Long.valueOf(2L), group.getId(),
-					group.getName2(), owner.getOrgId2(),
+					group.getName(), owner.getOrgId2(),
 					conn);
 		}
 
@@ -533,7 +533,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
 		try {
 			extUserGroupDao.save(group, conn);
-			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
+			Logger.logTrace("New external user group " + group.getName() + " was created explicitly");
 
 			// Call the hooks onCreated
 			for (ExtUserGroupHook hook : hooks) {
@@ -586,7 +586,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		group.setUserGroupId(getOrgId2());
 		group.setExtUserGroupTypeId(extUserGroupTypeId);
 		group.setExtUserGroupProvId(Long.valueOf(extUserGroupProvId));
-		group.setName2(name);
+		group.setName(name);
 
 		return group;
 	}

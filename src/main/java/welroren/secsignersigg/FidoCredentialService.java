@@ -106,7 +106,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         }
 
         FidoCredential fidoCredential = new FidoCredential();
-        fidoCredential.setSecSignIdId(aSecSignId.getId3());
+        fidoCredential.setSecSignIdId(aSecSignId.getId());
         // setCode carries the ordering clause here. A LinkedHashMap below keeps that creation
         // order in the result.
         fidoCredential.setCode("dateCreated ASC");
@@ -116,7 +116,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         for (FidoCredential fido : fidoList) {
             Map<String, Object> fidoMapObj = new HashMap<>();
 
-            fidoMapObj.put("id"             , fido.getId3());
+            fidoMapObj.put("id"             , fido.getId());
             fidoMapObj.put("dateCreated"    , fido.getStartDate());
             fidoMapObj.put("rpId"           , fido.getRpId());
             fidoMapObj.put("credNickname"   , fido.getCredNickname());
@@ -125,7 +125,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
             fidoMapObj.put("secsignid"      , aSecSignId.getUserName());
 
             // The keys are credential IDs as strings, each holding a field map for one credential.
-            fidoMap.put(fido.getId3().toString(), fidoMapObj);
+            fidoMap.put(fido.getId().toString(), fidoMapObj);
         }
 
         return fidoMap;
@@ -143,7 +143,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         for (FidoCredential c : credList) {
             Map<String, Object> credMapObj = new HashMap<>();
 
-            credMapObj.put("id"             , c.getId3());
+            credMapObj.put("id"             , c.getId());
             credMapObj.put("dateCreated"    , c.getStartDate());
             credMapObj.put("rpId"           , c.getRpId());
             credMapObj.put("challenge"      , c.getLastSentChlg());
@@ -153,7 +153,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
             // number of credentials. A missing SecSignID makes getUserName fail.
             credMapObj.put("secsignid"      , bl.getById(c.getSecSignIdId(), aConnection).getUserName());
 
-            credMap.put(c.getId3().toString(), credMapObj);
+            credMap.put(c.getId().toString(), credMapObj);
         }
 
         return credMap;
@@ -169,7 +169,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         FidoCredential fidoCredential = getById(aFidoCredentialId, aConnection);
 
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("id"                  , fidoCredential.getId3());
+        resultMap.put("id"                  , fidoCredential.getId());
         resultMap.put("secSignIdId"         , fidoCredential.getSecSignIdId());
         resultMap.put("dateCreated"         , fidoCredential.getStartDate());
         resultMap.put("dateLastAuth"        , fidoCredential.getDateLastAuth());
@@ -277,14 +277,14 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
             // registered for that host count.
             String webauthnRelyingPartyId = Url.getHostOf(OrgConfigDao.getBaseUrl(aSecSignId.getOrgId()));
 
-            List<FidoCredential> resultMap = findByIdAndRpId(aSecSignId.getId3(), webauthnRelyingPartyId, aConnection);
+            List<FidoCredential> resultMap = findByIdAndRpId(aSecSignId.getId(), webauthnRelyingPartyId, aConnection);
             return !resultMap.isEmpty();
         } catch ( MalformedURLException e ) {
             Logger.logException(e);
-            Logger.logError("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId3() + " on the base url.");
+            Logger.logError("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId() + " on the base url.");
             // The URL failure is turned into an unchecked exception because this method declares
             // only SQLException.
-            throw new IllegalStateException("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId3() + " on the base url.");
+            throw new IllegalStateException("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId() + " on the base url.");
         }
     }
 }

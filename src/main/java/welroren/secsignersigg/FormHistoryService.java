@@ -64,7 +64,7 @@ public class FormHistoryService  extends BaseDao<FormHistory>
         try {
             // Add history entry for the creation of the form
             FormHistory entity = new FormHistory();
-            entity.setWorkflowHistoryId(history.getId3());
+            entity.setWorkflowHistoryId(history.getId());
             entity.setFormId(formId);
             entity.setFormStatus(FormStatusService.FormHistoryAction.FORM_CREATED);
             save(entity, conn);
@@ -91,9 +91,9 @@ public class FormHistoryService  extends BaseDao<FormHistory>
     
             for(Field field : fields) {
                 entity = new FormHistory();
-                entity.setWorkflowHistoryId(history.getId3());
+                entity.setWorkflowHistoryId(history.getId());
                 entity.setFormId(formId);
-                entity.setFormFieldName(field.getName2());
+                entity.setFormFieldName(field.getName());
                 entity.setFormStatus(FormStatusService.FormHistoryAction.FORM_FIELD_ADDED);
                 save(entity, conn);
             }

@@ -84,7 +84,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         FormFieldValueDao ffvDao = new FormFieldValueDao(context, session);
         FormFieldValue fv = new FormFieldValue();
 
-        fv.setFormInstanceId(pForm.getId3());
+        fv.setFormInstanceId(pForm.getId());
 
         List<FormFieldValue> formFieldValues = ffvDao.findByExample(fv, conn);
 
@@ -102,7 +102,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         // Removing fs keeps its id and name out of the query, so only the IN condition on fieldId
         // filters the fields.
         fs.setId(1L);
-        fs.setName2("");
+        fs.setName("");
         f.remove(fs);
         try {
             f.addCondition("fieldId", Types.VARCHAR, fIdList);
@@ -121,7 +121,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         if (CollectionUtils.isNotEmpty(cIdList)) {
             cs2.setId(1L);
-            cs2.setName2("");
+            cs2.setName("");
             c.remove(cs2);
 
         try {
@@ -156,20 +156,20 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         // Every loaded field is expected to belong to a component of this form; an unmatched id
         // would make fPk null and throw on the lookup.
         for (Field fld : fields) {
-            FormComponent.PrimaryKey fPk = num2.get(fld.getId3());
+            FormComponent.PrimaryKey fPk = num2.get(fld.getId());
             Map<String, Object> v = y.get(fPk);
 
             v.put("sequence", fPk.getSequence());
-            v.put("fieldName", fld.getName2());
+            v.put("fieldName", fld.getName());
             v.put("fieldValue", null);
         }
 
         for (Component component : compArray) {
-            FormComponent.PrimaryKey cPk = num.get(component.getId3());
+            FormComponent.PrimaryKey cPk = num.get(component.getId());
             Map<String, Object> v = y.get(cPk);
 
             v.put("sequence", cPk.getSequence());
-            v.put("componentName", component.getName2());
+            v.put("componentName", component.getName());
         }
 
         // Values are keyed by form id and sequence, so a value whose sequence has no component
@@ -197,7 +197,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
     public static Map<String, Object> instanceToMap(FormInstance pForm) {
         Map<String, Object> res = new HashMap<>();
 
-        res.put("id", pForm.getId3());
+        res.put("id", pForm.getId());
         res.put("formid", pForm.getFormId());
 
         return res;
@@ -321,7 +321,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         Form form = fDao.getById(instance.getFormId(), conn);
         FormComponent c = new FormComponent();
 
-        c.setFormId(form.getId3());
+        c.setFormId(form.getId());
 
         List<FormComponent> formComponents = fcDao.findByExample(c, conn);
 
@@ -336,8 +336,8 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         for (FormComponent formComp : formComponents) {
             FormFieldValue ffv = new FormFieldValue();
 
-            ffv.setFormId(form.getId3());
-            ffv.setFormInstanceId(instance.getId3());
+            ffv.setFormId(form.getId());
+            ffv.setFormInstanceId(instance.getId());
             ffv.setSequence(formComp.getSequence());
 
             List<FormFieldValue> vals = ffvDao.findByExample(ffv, conn);
@@ -363,9 +363,9 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                     val = new String(ffv0.getValueLob(), StandardCharsets.UTF_8);
                 }
 
-                items.add(new FormFieldDataItem(formComp.getName2(), val));
+                items.add(new FormFieldDataItem(formComp.getName(), val));
             } else if (ObjectUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.BOOLEAN_TYPE)) {
-                items.add(new FormFieldDataItem(formComp.getName2(), Boolean.valueOf(ffv0.getValue())));
+                items.add(new FormFieldDataItem(formComp.getName(), Boolean.valueOf(ffv0.getValue())));
             }
         }
 
@@ -383,8 +383,8 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         FormDao formDao = new FormDao(context, session);
         Map<String, Object> fData = formDao.buildFormDefinition(instance.getFormId(), vr, fcDao, fds, conn);
 
-        if (instance.getId3() != null) {
-            fData.put("id", instance.getId3());
+        if (instance.getId() != null) {
+            fData.put("id", instance.getId());
         }
 
         Map<String, Object> iData = buildInstanceMapWithComponents(instance, fcDao, conn);
@@ -622,7 +622,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         for (FieldMetadata f : doc.getFields()) {
             if (f instanceof FormField3) {
-                seqToCompId.put(f.getSequence2(), ((FormField3) f).getDataType().getId3());
+                seqToCompId.put(f.getSequence2(), ((FormField3) f).getDataType().getId());
             }
         }
 

@@ -108,7 +108,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 	    if (group==null) {
 			group = new GenericUserGroup();
 			group.setOrgId(orgId);
-			group.setName2(name);
+			group.setName(name);
 			group.setGenUserGroupTypeId(groupTypeId);
 			group.setReferenceId(referenceId);
 			save(group, conn);
@@ -201,31 +201,31 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 		switch(loginTypeId.intValue())
 		{
 			case 1 : {
-				genericUserGroup.setName2("Login with AccessPass");
+				genericUserGroup.setName("Login with AccessPass");
 				break;
 			}
 				case 2 : {
-					genericUserGroup.setName2("Login with Password");
+					genericUserGroup.setName("Login with Password");
 					break;
 				}
 				case 3 : {
-					genericUserGroup.setName2("Login with Password and AccessPass");
+					genericUserGroup.setName("Login with Password and AccessPass");
 					break;
 				}
 				case 4 : {
-					genericUserGroup.setName2("Login with Password and MailOtp");
+					genericUserGroup.setName("Login with Password and MailOtp");
 					break;
 				}
 				case 5 : {
-					genericUserGroup.setName2("Login with Password and TOTP");
+					genericUserGroup.setName("Login with Password and TOTP");
 					break;
 				}
 				case 6 : {
-					genericUserGroup.setName2("Login with Password and Fido");
+					genericUserGroup.setName("Login with Password and Fido");
 					break;
 				}
 				case 7 : {
-					genericUserGroup.setName2("Login with Fido");
+					genericUserGroup.setName("Login with Fido");
 					break;
 				}
 			}
@@ -320,7 +320,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
         if (refObj == null)
         	throw new SecSignerException("Did not find referenced group of generic usergroup with ID '" + genericUserGroupId + "'.");
         
-        return refObj.getName2();
+        return refObj.getName();
     }
 	
     /**

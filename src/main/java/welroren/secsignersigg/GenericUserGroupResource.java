@@ -137,7 +137,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                // deleting it would leave the referencing object without a group.
                if (refs == 1) {
                   throw new ServiceException("This group cannot be deleted, because it is referenced by "
-                        + certOrAdminGroup.getName2());
+                        + certOrAdminGroup.getName());
                }
       	 }
 

@@ -339,7 +339,7 @@ public class GroupListPanel
     {
         Cursor cursor = getCursor();
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId3();
+        Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId();
         ReqTransferUserGroupAgent agentRequest =
                         new ReqTransferUserGroupAgent();
         agentRequest.setUserGroupId(ugId);
@@ -461,7 +461,7 @@ public class GroupListPanel
             Cursor cursor = getCursor();
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             // Assumes a row is selected; a selection cleared by refresh could leave this null.
-            Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId3();
+            Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId();
             Long userId = agentByGroup.get(ugId);
             boolean visible = null != userId;
             if (!visible)

@@ -153,7 +153,7 @@ public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 
 		GrpLoginSetting setting = new GrpLoginSetting();
 		String loginNames = loginMethods.stream().map(i -> LoginType.getLoginTypeDescription(i.intValue())).collect(Collectors.joining(", "));
-		setting.setDescription(genericUserGroup.getName2() + " for usecase " + grpUseCaseDescription + " and login types " + loginNames);
+		setting.setDescription(genericUserGroup.getName() + " for usecase " + grpUseCaseDescription + " and login types " + loginNames);
 		setting.setGrpLoginUseCaseId(useCase.getId());
 		// Must be saved first, because the method and link rows below need the generated setting
 		// id.

@@ -177,7 +177,7 @@ public class HashTreeArchiver extends BaseDao {
 				}
 			}
 		}
-		Long signedDocHashID = signedDoc.getId3();
+		Long signedDocHashID = signedDoc.getId();
 		if(null != relatedHashes) {
 			storeRelatedHashes(relatedHashes, signedDocHashID, connection);
 		}
@@ -332,7 +332,7 @@ public class HashTreeArchiver extends BaseDao {
 					signedDoc.setActive( collectDocIds || hasRelatedHashes );
 					assigner.insert(signedDoc, con);
 					if(collectDocIds || hasRelatedHashes) {
-						signedDocHashIDs[i] = signedDoc.getId3();
+						signedDocHashIDs[i] = signedDoc.getId();
 					}
 				}
 				catch (Exception e) {
@@ -497,7 +497,7 @@ public class HashTreeArchiver extends BaseDao {
 		// sigHash collision with a different document is reported as status 4040.
 		if(Arrays.equals(oldHash.getSigHash().getBytes(), sigHash) &&
 				Arrays.equals(oldDocHash, mdSha256)) {
-			return oldHash.getId3();
+			return oldHash.getId();
 		}
 		throw new SecSignerException(4040,
 				"Der Signatur-Hashwert existiert schon im Hasharchiv, aber für ein anderes Dokument. " +
@@ -530,7 +530,7 @@ public class HashTreeArchiver extends BaseDao {
 			if (overHash.getTreeLevel().intValue() == 0) {
 				// Lowest level: count the SignedDocHash entries of both organizations
 				SignedDocHash curHash = new SignedDocHash();
-				curHash.setDmsDocId(overHash.getId3());
+				curHash.setDmsDocId(overHash.getId());
 				curHash.setOrgId(1L);
 				// Level zero counts the entries of organizations 1 and 2 only. Time-stamp-only
 				// entries stored with orgId 9 are not counted.
@@ -543,14 +543,14 @@ public class HashTreeArchiver extends BaseDao {
 				// The higher levels are calculated from the lower levels.
 				// If the lower levels do not have any value yet, we calculate it.
 				SigDocOverHash submittedOverHash = new SigDocOverHash();
-				submittedOverHash.setParentOverHashId(overHash.getId3());
+				submittedOverHash.setParentOverHashId(overHash.getId());
 				List<SigDocOverHash> lLowerLevelHashes = findByExample(submittedOverHash, connection);
 				for (SigDocOverHash lowerLevelHash : lLowerLevelHashes) {
 					Long lowerLHC = lowerLevelHash.getLicHashCount();
 					if (null == lowerLHC) {
 						// We need to select the value and store it for future needs.
 						SignedDocHash lowerSignedHash = new SignedDocHash();
-						lowerSignedHash.setDmsDocId(lowerLevelHash.getId3());
+						lowerSignedHash.setDmsDocId(lowerLevelHash.getId());
 						lowerSignedHash.setOrgId(1L);
 						Long sigCount = countBo(lowerSignedHash, connection);
 						lowerSignedHash.setOrgId(2L);
@@ -559,7 +559,7 @@ public class HashTreeArchiver extends BaseDao {
 
 						// update the SigDocOverHash
 						SigDocOverHash oh4Select = new SigDocOverHash();
-						oh4Select.setId(lowerLevelHash.getId3());
+						oh4Select.setId(lowerLevelHash.getId());
 						SigDocOverHash oh4Update = new SigDocOverHash();
 						oh4Update.setLicHashCount(lowerLHC);
 						update(oh4Update, oh4Select, connection);
@@ -571,7 +571,7 @@ public class HashTreeArchiver extends BaseDao {
 			}
 			// update the SigDocOverHash
 			SigDocOverHash oh4Select = new SigDocOverHash();
-			oh4Select.setId(overHash.getId3());
+			oh4Select.setId(overHash.getId());
 			SigDocOverHash oh4Update = new SigDocOverHash();
 			oh4Update.setLicHashCount(docHashTotal);
 			update(oh4Update, oh4Select, connection);
@@ -602,7 +602,7 @@ public class HashTreeArchiver extends BaseDao {
 		int signatureCount = 0;
 		// For each organization, add the number of signatures
 		for(Org org : OrgDao.readOrgList(context, con)) {
-			OrgSigHashCountRequest sigHashReq = new OrgSigHashCountRequest(org.getId3(),
+			OrgSigHashCountRequest sigHashReq = new OrgSigHashCountRequest(org.getId(),
 					now, end, false);
 			ScheduledJobResponse countResp = countOverSignatures(con, sigHashReq);
 			// The hash count travels in ScheduleId. Summing it into an int can overflow with very
@@ -652,7 +652,7 @@ public class HashTreeArchiver extends BaseDao {
 		for(SignedDocHash oldSig : lSigs) {
 			Long docId = oldSig.getDmsDocId();
 			if(null == docId) {
-				Logger.logWarning("OverhashID of signedDocHash " + oldSig.getId3() +
+				Logger.logWarning("OverhashID of signedDocHash " + oldSig.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
 				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
 			}
@@ -796,7 +796,7 @@ public class HashTreeArchiver extends BaseDao {
 			SignedDocHash curSigDoc = (SignedDocHash)lSigDocs.get(i);
 			Long docId = curSigDoc.getDmsDocId();
 			if(null == docId) {
-				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId3() +
+				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
 				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
 			}
@@ -1024,7 +1024,7 @@ public class HashTreeArchiver extends BaseDao {
 		Long lastSignedDocHashId = null;
 		for (SignedDocHash signedDocHash : signedDocHashList) {
 			// test if ascending sort order is true
-			final Long curSignedDocHashId = (Long)signedDocHash.getId3();
+			final Long curSignedDocHashId = (Long)signedDocHash.getId();
 			// The leaf order must match the order used when the over hash was computed. A gap or a
 			// wrong sort is rejected here instead of producing a tree with a different root hash.
 			if((null != lastSignedDocHashId) && (null != curSignedDocHashId) &&
@@ -1049,7 +1049,7 @@ public class HashTreeArchiver extends BaseDao {
 
 			Collection<SigRelatedHash> relatedHashesCollection;
 			if(null == relatedHashesList) {
-				relatedHashesCollection = sigRelHashDao.findByHashId(signedDocHash.getId3(), con);
+				relatedHashesCollection = sigRelHashDao.findByHashId(signedDocHash.getId(), con);
 			}
 			else {
 				relatedHashesCollection = relatedHashesList.get(curSignedDocHashId);
@@ -1127,7 +1127,7 @@ public class HashTreeArchiver extends BaseDao {
 				Long lastSigDocOverHashID = null;
 				for(SigDocOverHash curParentHash : parentOverHashList) {
 					// test if ascending sort order is true
-					Long curSigDocOverHashId = (Long)curParentHash.getId3();
+					Long curSigDocOverHashId = (Long)curParentHash.getId();
 					if((null != lastSigDocOverHashID) && (null != curSigDocOverHashId)) {
 						// IDs are compared as int values, so IDs above Integer.MAX_VALUE wrap
 						// around and can falsely fail or pass this order check.
@@ -1189,7 +1189,7 @@ public class HashTreeArchiver extends BaseDao {
 		long minId = Integer.MAX_VALUE;
 		long maxId = 0;
 		for(SignedDocHash oneEntry : sigDocHashIdList) {
-			long id = oneEntry.getId3().longValue();
+			long id = oneEntry.getId().longValue();
 			if(id < minId) {
 				minId = id;
 			}
@@ -1285,10 +1285,10 @@ public class HashTreeArchiver extends BaseDao {
 					int roundCount = 1;
 					// Walk down the chain until an over signature referring to a root over hash is reached.
 					while(null == (sigDocOverHashId = curSig.getSigDocOverHashId())) {
-						SigDocOverSig lowerSig = overSigMap.get(curSig.getId3());
+						SigDocOverSig lowerSig = overSigMap.get(curSig.getId());
 						if(null == lowerSig) {
 							throw new SQLException("An inconsistent time stamp chain has been found: " +
-								"over signature " + curSig.getId3() + " does not refer to " +
+								"over signature " + curSig.getId() + " does not refer to " +
 								"a root overhash but is not the oversignature for any other oversignature.");
 						}
 						// A chain longer than 100 links is treated as a loop, because a cycle in
@@ -1296,7 +1296,7 @@ public class HashTreeArchiver extends BaseDao {
 						// forever.
 						if(++roundCount > 100) {
 							throw new SQLException("An inconsistent time stamp chain has been found. " +
-								"It contains a loop. Over signature " + curSig.getId3() + " " +
+								"It contains a loop. Over signature " + curSig.getId() + " " +
 								"points to the successor with ID " + curSig.getOverOverSigId() + ".");
 						}
 						curSig = lowerSig;
@@ -1464,11 +1464,11 @@ public class HashTreeArchiver extends BaseDao {
 				// DAO.
 				oversigDao.setTimestamp(curDigestInfo.getSigningTime());
 				oversigDao.insert(newSigOverSig, con);
-				Long curSigDocOverSigId = newSigOverSig.getId3();
+				Long curSigDocOverSigId = newSigOverSig.getId();
 				Logger.logTrace("Imported archive time stamp " + i + " created at " +
 					curDigestInfo.getSigningTime() + " from hash tree for " +
 					((null != parentSigOverSig) ?
-						"over sig " + parentSigOverSig.getId3() :
+						"over sig " + parentSigOverSig.getId() :
 						"root hash " + rootHashId) + " " +
 					"and assigned ID " + curSigDocOverSigId + ". " +
 					"The SHA-256 hash over this timestamp is " + HexUtil.toHex(sha256TimeStampHash) + ".");
@@ -1478,12 +1478,12 @@ public class HashTreeArchiver extends BaseDao {
 				if(null != parentSigOverSig) {
 					// Set the parent over signature's reference to the over signature created now
 					SigDocOverSig whereSig = new SigDocOverSig();
-					whereSig.setId(parentSigOverSig.getId3());
+					whereSig.setId(parentSigOverSig.getId());
 					SigDocOverSig updateSig = new SigDocOverSig();
 					updateSig.setOverOverSigId(curSigDocOverSigId);
 					long sigDocUpdated = oversigDao.updateWhere(updateSig, whereSig, con);
 					if(1 != sigDocUpdated) {
-						throw new SecSignerException("The SQL update of SigDocOverSig " + parentSigOverSig.getId3() +
+						throw new SecSignerException("The SQL update of SigDocOverSig " + parentSigOverSig.getId() +
 							" to set a reference to SigDocOverSig " + curSigDocOverSigId + " should have changed exactly " +
 							"one row but it has changed " +sigDocUpdated + " rows instead.");
 					}
@@ -1562,7 +1562,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Exactly one match is reused. Several matches are tolerated only when the node has no
 			// children, because then there is nothing to attach and a new row is inserted.
 			if (1 == existingHashCount) {
-				parentHashId = lExistingHashes.get(0).getId3();
+				parentHashId = lExistingHashes.get(0).getId();
 				hashAlreadyInserted = true;
 				Logger.logTrace("There are " + existingHashCount + " instances of the " +
 					"overhash " + HexUtil.toHex(overHash) + " from the imported hash tree " +
@@ -1582,7 +1582,7 @@ public class HashTreeArchiver extends BaseDao {
 				newOverHash.setParentOverHashId(parentOverHashId);
 				newOverHash.setOverHash(new ByteKey(overHash));
 				sigDocOverHashDao.insert(newOverHash, con);
-				parentHashId = newOverHash.getId3();
+				parentHashId = newOverHash.getId();
 				if(null == parentHashId) {
 					throw new SecSignerException("Over hash has been inserted into data base without an ID."); 
 				}

@@ -306,7 +306,7 @@ public class ImportUsersPanel
 
       // Every new user gets all the currently checked groups, named via getName2().
       String[] groupNames = new String[groups.size()];
-      Arrays.setAll(groupNames, i -> ((BusinessObject)groups.get(i)).getName2());
+      Arrays.setAll(groupNames, i -> ((BusinessObject)groups.get(i)).getName());
       KeyResponse resp2 = getController().updateUserRoles3(id.intValue(), groupNames);
       if (resp2 != null) {
         if (0 == resp2.getStatusCode()) {

@@ -173,7 +173,7 @@ public class InitCommandProcessor
             {
               ProcessAccessDao     pmdao   = new ProcessAccessDao ( RequestContext.getInstance() , session );
               ProcessAccess  obj     = new ProcessAccess ( );
-              obj.setDataProcess ( process.getId3 () );
+              obj.setDataProcess ( process.getId () );
               obj.setUserGroupId ( group.getId () );
               obj.setDisabled ( false );
               // Counting first keeps repeated GRANT commands from inserting a duplicate access
@@ -225,7 +225,7 @@ public class InitCommandProcessor
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId3 () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
               }
             }
             
@@ -278,7 +278,7 @@ public class InitCommandProcessor
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId3 () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
               }
             }
             Long              lTrustCenterId      = mapTrustCenterNamesToIds.get ( sTrustCenterName );

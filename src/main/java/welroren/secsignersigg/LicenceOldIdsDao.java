@@ -54,7 +54,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 	{
 		Long orgid = new UserIdService(context,session).getById(id.getUserIdId(), connection).getOrgId();
 		
-		Date lastUseDate = new SecSignIdUseBL(context, session).getLatestUseDate(id.getId3(), connection);
+		Date lastUseDate = new SecSignIdUseBL(context, session).getLatestUseDate(id.getId(), connection);
 		
 		if(lastUseDate == null)
 		{

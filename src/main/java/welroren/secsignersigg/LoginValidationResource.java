@@ -317,7 +317,7 @@ public class LoginValidationResource extends RestRequest
 			String userAgent = getRequest().getUserAgent();
 
 			SecSignIDUse logUse = new SecSignIDUse();
-			logUse.setSecSignIdId( secSignIdBo.getId3() );
+			logUse.setSecSignIdId( secSignIdBo.getId() );
 			logUse.setSecSignIDUseTypeId( Long.valueOf( type ) );
 			logUse.setServiceIpAddr( ipAddr == null ? null : ipAddr.getHostAddress() );
 			logUse.setServiceStatedAddr( service );

@@ -48,9 +48,9 @@ public class MailConfigService implements SigningConfig {
 
       final SmtpSignConfig smtpSignConfig = smtpSignConfigDao.getByOrgId(context.getSessionOrgId2(), connection);
 
-      final List<SmtpSignDivertTo> divertToList = smtpSignDivertToDao.getByConfigId(smtpSignConfig.getId3(), connection);
-      final List<SmtpSignClients> smtpSignClientsList = smtpSignClientsDao.getByConfigId(smtpSignConfig.getId3(), connection);
-      final List<SmtpSignSubjRepl> smtpSignSubjReplList = smtpSignSubjReplDao.getByConfigId(smtpSignConfig.getId3(), connection);
+      final List<SmtpSignDivertTo> divertToList = smtpSignDivertToDao.getByConfigId(smtpSignConfig.getId(), connection);
+      final List<SmtpSignClients> smtpSignClientsList = smtpSignClientsDao.getByConfigId(smtpSignConfig.getId(), connection);
+      final List<SmtpSignSubjRepl> smtpSignSubjReplList = smtpSignSubjReplDao.getByConfigId(smtpSignConfig.getId(), connection);
 
       final List<EmailCondition> emailConditions = smtpSignConditionsService.loadSortedConditions(connection);
 
@@ -145,7 +145,7 @@ public class MailConfigService implements SigningConfig {
       final List<Long> idsToBeDeleted = databaseSmtpCons.stream().map(SmtpSignCon::getId3).filter(id -> attachments.stream().noneMatch(att -> id.equals(att.getSequence()))).collect(Collectors.toList());
 
       for (Long id : idsToBeDeleted) {
-         final EmailCondition conToBeDeleted = databaseSmtpCons.stream().filter(con -> con.getId3().equals(id)).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition to be deleted in database, with id: " + id));
+         final EmailCondition conToBeDeleted = databaseSmtpCons.stream().filter(con -> con.getId().equals(id)).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition to be deleted in database, with id: " + id));
          // The delete call returns the current list, which replaces the local copy so later
          // lookups see the new state.
          databaseSmtpCons = sigSmtpSignConditionDao.deleteCondition(conToBeDeleted, connection);
@@ -188,14 +188,14 @@ public class MailConfigService implements SigningConfig {
             // take the id of the inserted condition from the returned list
             if (smtpSignCon.getSuperConditionId() == null) {
                // A head condition is assumed to come first in the returned sorted list.
-               attachment.setSequence(databaseSmtpCons.get(0).getId3());
+               attachment.setSequence(databaseSmtpCons.get(0).getId());
                continue;
             }
             final Long superReferenceId = smtpSignCon.getSuperConditionId();
             // find the inserted condition by its super condition id
             attachment.setSequence(databaseSmtpCons.stream().filter(databaseCon -> databaseCon.getSuperConditionId() != null).filter(databaseCon -> databaseCon.getSuperConditionId().equals(superReferenceId)).map(SmtpSignCon::getId3).findFirst().orElseThrow(() -> new SecSignerException("Could not find just created EmailCondition in database with superConditionId:" + superReferenceId)));
          } else {
-            final EmailCondition databaseCon = databaseSmtpCons.stream().filter(databaseSmtpCon -> databaseSmtpCon.getId3().equals(smtpSignCon.getId3())).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition in database for id " + smtpSignCon.getId3()));
+            final EmailCondition databaseCon = databaseSmtpCons.stream().filter(databaseSmtpCon -> databaseSmtpCon.getId().equals(smtpSignCon.getId())).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition in database for id " + smtpSignCon.getId()));
             if (!conditionsDiffer(databaseCon, smtpSignCon)) {
                continue;
             }
@@ -209,12 +209,12 @@ public class MailConfigService implements SigningConfig {
     * as equal. Other fields are not compared, so a change only there causes no update.
     */
    private static boolean conditionsDiffer(final EmailCondition con1, final EmailCondition con2) {
-      if (con1.getDescription7() == null) {
-         if (con2.getDescription7() != null) {
+      if (con1.getDescription() == null) {
+         if (con2.getDescription() != null) {
             return true;
          }
       } else {
-         if (!con1.getDescription7().equals(con2.getDescription7())) {
+         if (!con1.getDescription().equals(con2.getDescription())) {
             return true;
          }
       }
@@ -249,7 +249,7 @@ public class MailConfigService implements SigningConfig {
       final SmtpCheckClientDao smtpCheckClientDao = new SmtpCheckClientDao(daoFactory, context);
 
       final SmtpCheckConfig smtpCheckConfig = smtpCheckConfigDao.getByOrgId(context.getSessionOrgId2(), connection);
-      final List<SmtpCheckClient> smtpCheckClients = smtpCheckClientDao.getByConfigId(smtpCheckConfig.getId3(), connection);
+      final List<SmtpCheckClient> smtpCheckClients = smtpCheckClientDao.getByConfigId(smtpCheckConfig.getId(), connection);
 
       Logger.logDump("Convert SmtpCheckConfig and SmtpCheckClients to TO");
       final SignatureFormatTo signatureFormatTo = TransferObject.copyFromBo(smtpCheckConfig, new SignatureFormatTo());
@@ -291,7 +291,7 @@ public class MailConfigService implements SigningConfig {
       final SmtpInboxClientDao smtpInboxClientDao = new SmtpInboxClientDao(daoFactory, context);
 
       final SmtpInboxConfig smtpInboxConfig = smtpInboxConfigDao.getByOrgId(context.getSessionOrgId2(), connection);
-      final List<SmtpInboxClient> smtpInboxClients = smtpInboxClientDao.getByConfigId(smtpInboxConfig.getId3(), daoFactory, connection);
+      final List<SmtpInboxClient> smtpInboxClients = smtpInboxClientDao.getByConfigId(smtpInboxConfig.getId(), daoFactory, connection);
 
       Logger.logDump("Convert SmtpInboxConfig and SmtpInboxClients to TO");
       final ListSettingsTo listSettingsTo = TransferObject.copyFromBo(smtpInboxConfig, new ListSettingsTo());

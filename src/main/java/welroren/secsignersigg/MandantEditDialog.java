@@ -136,7 +136,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 
 		// The title is rebuilt on every show so it names the organization currently held by
 		// getOrgDialog(), not the one from the first opening.
-		this.titleLabel.setText("Ändern des Mandanten '" + getOrgDialog().getOrg().getName2() + "': ");
+		this.titleLabel.setText("Ändern des Mandanten '" + getOrgDialog().getOrg().getName() + "': ");
 		this.shortNameField.requestFocus();
 	}	
 
@@ -152,7 +152,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 
 		final Org org = getOrgDialog().getOrg();
 		this.shortNameField.setText(org.getShortName());
-		this.nameField.setText(org.getName2());
+		this.nameField.setText(org.getName());
 
 		String shortName4 = org.getShortName4();
 		

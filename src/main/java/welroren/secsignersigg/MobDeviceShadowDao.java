@@ -57,7 +57,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 	{
 		MobDeviceShadow shadow = copyFrom(mobDev, createBo());
 		shadow.setShadowDateCreated(new Date());
-		shadow.setMobileDeviceId(mobDev.getId3());
+		shadow.setMobileDeviceId(mobDev.getId());
 		return shadow;
 	}
 	

@@ -622,7 +622,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
         // Exactly one match at this point.
         aKeyIssuer = (OcspCertIDIssuer) aVector.get(0);
-        return aKeyIssuer.getId3();
+        return aKeyIssuer.getId();
 
     } // findIssuerId, static, search, filtered
 

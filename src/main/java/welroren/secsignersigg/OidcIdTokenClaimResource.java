@@ -156,7 +156,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		String valueParam = getStringParam("fixedattrname");
 		OidcTokenAttrib tokenAttribute = new OidcTokenAttrib();
 		tokenAttribute.setOrgId(getOrgId2());
-		tokenAttribute.setName2(name);
+		tokenAttribute.setName(name);
 		tokenAttribute.setSourceAttrName(srcAttrName);
 		tokenAttribute.setFixedAttrValue(valueParam);
 		// Attributes that were not sent are recorded as selected attributes. This seems to let the
@@ -191,7 +191,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		Map<Long, PersonDataType> personDataTypes = SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn);
 		for (OidcTokenAttrib claim : claims) {
 			Map<String, Object> claimMap = toClaimMap(claim, personDataTypes);
-			resultMap.put(String.valueOf(claim.getId3()), claimMap);
+			resultMap.put(String.valueOf(claim.getId()), claimMap);
 		}
 		return resultMap;
 	}

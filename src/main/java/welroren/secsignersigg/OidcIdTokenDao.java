@@ -118,7 +118,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		final OidcAttrClient root = new OidcAttrClient();
 		root.setParentNodeId(Long.valueOf(1L));
 		final OidcAttrClient filterObject = new OidcAttrClient();
-		filterObject.setOidcClientId(client.getId3());
+		filterObject.setOidcClientId(client.getId());
 		filterObject.remove(root);
 		filterObject.setName("OidcAttrClient");
 		final OidcTokenAttrib otab = new OidcTokenAttrib();
@@ -132,7 +132,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException("Could not query the OIDC attributes to add to ID tokens " +
-					"for the OIDC client with ID " + client.getId3() +
+					"for the OIDC client with ID " + client.getId() +
 					" from the database for the authorization code flow: " + e.getMessage());
 		}
 		final boolean bNameIds = RequestContext.getInstance().getSettings().isNameIdLookupEnabled();
@@ -141,7 +141,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		if (!otas.isEmpty()) {
 			final OidcNameIdResolver nameIdResolver = new OidcNameIdResolver();
 			for (OidcTokenAttrib ota : otas) {
-				final String sName = ota.getName2();
+				final String sName = ota.getName();
 				final AttributeValue av;
 				final String sValue = ota.getValue();
 				if (null != sValue) {

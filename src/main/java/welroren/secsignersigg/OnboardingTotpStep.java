@@ -249,7 +249,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
         SecSignID secSignId = loadSecSignId(userName, true, lc, cn);
         SecSignIdBL secSignIdBl = new SecSignIdBL(lc, getSettings());
         SecSignID secSignIdWhere = new SecSignID();
-        secSignIdWhere.setId(secSignId.getId3());
+        secSignIdWhere.setId(secSignId.getId());
         SecSignID secSignIdValues = new SecSignID();
         if (StringUtil.isNullOrEmpty(totpSecret)) {
             // Selecting the attribute without setting a value makes the update write the column
@@ -334,7 +334,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
         SecSignIdUseBL mobileBL = new SecSignIdUseBL(lc, null);
         SecSignIDUse useEntry = new SecSignIDUse();
         useEntry.setUseDate(d);
-        useEntry.setSecSignIdId(user.getId3());
+        useEntry.setSecSignIdId(user.getId());
         
         // The license counter is charged only for a successful login; a license failure turns a
         // correct code into an exception.

@@ -117,7 +117,7 @@ public class OrgDao extends BaseDao<Org> {
       return;
     }
     for (Org sassignment : seccSassignment) {
-      idNameCache.put(sassignment.getId3(), sassignment.getShortName());
+      idNameCache.put(sassignment.getId(), sassignment.getShortName());
     }
   }
 
@@ -240,7 +240,7 @@ public static Long getCachedFirstOrgId() {
     // Each new org gets its own "SysAdmin" group. This group is also what createOrg returns.
     final UserGroup usergroup = new UserGroupDao(context, session)
             .createUserGroupInternal( "SysAdmin",
-                org.getId3(), conn, true );
+                org.getId(), conn, true );
 
     // With a null user0, no UserId or role is created. The group and process access are still set
     // up.
@@ -250,7 +250,7 @@ public static Long getCachedFirstOrgId() {
       if (user0.getOrgId() == null) {
         // first Org
         user0.setUserIdTypeId(user0.getUserIdTypeId());
-        user0.setOrgId(org.getId3());
+        user0.setOrgId(org.getId());
         user0.setPersonId( ((UserId) user).getPersonId() );
         ubl.insert( (BusinessObject) user0, conn );
 
@@ -275,7 +275,7 @@ public static Long getCachedFirstOrgId() {
         UserId userAlt = user0;
         user = new UserId();
         ((UserId) user).setUserIdTypeId(userAlt.getUserIdTypeId());
-        ((UserId) user).setOrgId(org.getId3());
+        ((UserId) user).setOrgId(org.getId());
         ((UserId) user).setPersonId( userAlt.getPersonId() );
         ubl.insert( (BusinessObject) user, conn );
 
@@ -330,7 +330,7 @@ public static Long getCachedFirstOrgId() {
     }
     ProcessAccessDao processAccessDao = new ProcessAccessDao( context, session );
     ProcessAccess procAcces = new ProcessAccess();
-    procAcces.setDataProcessId(dataProcess.getId3());
+    procAcces.setDataProcessId(dataProcess.getId());
     procAcces.setUserGroupId( usergroup.getId() );
     procAcces.setActive( Boolean.TRUE );
 
@@ -360,7 +360,7 @@ public static Long getCachedFirstOrgId() {
 
       OrgPersonData data = new OrgPersonData();
 
-      data.setOrgId( org.getId3() );
+      data.setOrgId( org.getId() );
       data.setPersonDataTypeId( ((PersonDataType) types[i]).getId() );
       // Sort order of the person data fields: index 9 goes to the front and the rest keep their
       // relative order. With 11 types, indexes 0..8 get 1..9, index 9 gets 0 and index 10 stays
@@ -379,11 +379,11 @@ public static Long getCachedFirstOrgId() {
 
       SuccessResponse response = new
       OrgPersonDataDao( context, session )
-      .createFields( req, org.getId3(), conn );
+      .createFields( req, org.getId(), conn );
 
       Logger.logTrace
       ("create org personal data fields for org "
-      + org.getId3() + " : status " + response.getStatusCode() + " " +
+      + org.getId() + " : status " + response.getStatusCode() + " " +
       response.getStatusMsg() );
 
     // A count of 1 right after the insert means this is the very first org. The seed row for
@@ -401,7 +401,7 @@ public static Long getCachedFirstOrgId() {
       sigDocOverHash.setOverHash( new ByteKey( new byte[5] ) );
       sigDocOverHash.setTreeLevel( Integer.valueOf(0) );
       sigDocOverHash.setAlgorithmRef( Integer.valueOf(0) );
-      sigDocOverHash.setOrgId( org.getId3() );
+      sigDocOverHash.setOrgId( org.getId() );
 
       String tableName = sigDocOverHashDao.getTableName();
       String[] defAttribs = sigDocOverHash.defAttributes();
@@ -485,7 +485,7 @@ public static Long getCachedFirstOrgId() {
       throw new SecSignerException(
         "Could not find org with short name '" + orgShortName + "'");
 
-    return orgList.get(0).getId3();
+    return orgList.get(0).getId();
 
   }
 
@@ -513,7 +513,7 @@ public static Long getCachedFirstOrgId() {
     if (all.isEmpty()) return null;
 	if (all.size() == 1)
 	{
-	  return new Long[] { all.get(0).getId3() };
+	  return new Long[] { all.get(0).getId() };
 	}
 	// Duplicate ids are removed and the result is sorted ascending, independent of the DB order.
 	return all.stream() // converted to stream
@@ -546,7 +546,7 @@ public static Long getCachedFirstOrgId() {
     List<Org> orgList = getAllOrgs(conn);
     // Element 0 is the lowest id because of the ascending order in getAllOrgs.
     if (!orgList.isEmpty())
-      return orgList.get(0).getId3();
+      return orgList.get(0).getId();
 
     else
       throw new SecSignerException("There is no organziation in the data base.");
@@ -823,7 +823,7 @@ public static Long getCachedFirstOrgId() {
 	// rights, and its hierarchy links. Only then is the group row itself deleted by its id.
 	final List<GenericUserGroup> genUsrGrpList = genUsrGrpRepo.findByExample( genUsrGrpExample, conn );
 	for (GenericUserGroup genUsrGrp : genUsrGrpList) {
-		final Long genericUserGroupId = genUsrGrp.getId3();
+		final Long genericUserGroupId = genUsrGrp.getId();
 		final GrpLoginGroup grpLoginGroupExample = new GrpLoginGroup();
 		grpLoginGroupExample.setGenericUserGroupId( genericUserGroupId );
 		grpLoginGroupRepo.deleteByBo( grpLoginGroupExample, conn );

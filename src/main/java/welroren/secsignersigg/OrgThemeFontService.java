@@ -55,7 +55,7 @@ public class OrgThemeFontService extends BaseDao<OrgThemeFont> {
     Objects.requireNonNull(font, "Cannot create org theme font. Font is null.");
 
     OrgThemeFont bo = new OrgThemeFont();
-    bo.setName2(name);
+    bo.setName(name);
     bo.setDescription(description);
     bo.setOrgId(orgId);
 
@@ -68,7 +68,7 @@ public class OrgThemeFontService extends BaseDao<OrgThemeFont> {
       throw new SecSignerException("Cannot create new org theme font for org '" + orgId + "': " + ex.getMessage(), ex);
     }
 
-    return bo.getId3();
+    return bo.getId();
   }
 
   public Map<Long, OrgThemeFont> mapByOrgId(Long clientOrgId, Connection connection) throws SQLException {

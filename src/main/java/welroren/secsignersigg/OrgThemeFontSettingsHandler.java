@@ -31,7 +31,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
         String fontDesc = getParameter("description");
         OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, getSettings());
         OrgThemeFont fontData = new OrgThemeFont();
-        fontData.setName2(fontName);
+        fontData.setName(fontName);
         if (fontDesc == null) {
             fontData.setSelectedAttributes(new String[] {"description"});
         } else {

@@ -39,19 +39,19 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
     map.put("mimetype", ImageFormatDetector.getMimeType(image.getImage()));
 
     List<String> list = new ArrayList<>(3);
-    if (SoapUtils.equalsNullSafe(config.getServiceNameId(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getServiceNameId(), image.getId())) {
       list.add("servicelogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getExtSigLogoAlignm(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getExtSigLogoAlignm(), image.getId())) {
       list.add("applogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId())) {
       list.add("favicon");
     }
-    if (SoapUtils.equalsNullSafe(config.getServiceLogoAlignm(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getServiceLogoAlignm(), image.getId())) {
       list.add("extlogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getLoginLogoAlignm(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getLoginLogoAlignm(), image.getId())) {
       list.add("loginlogo");
     }
     map.put("types", list);
@@ -90,7 +90,7 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
     Objects.requireNonNull(jpegImage, "Cannot create org theme image. Image is null.");
 
     OrgThemeImage bo = new OrgThemeImage();
-    bo.setName2(name);
+    bo.setName(name);
     bo.setDescription(description);
     bo.setOrgId(orgId);
     bo.setImage(jpegImage);
@@ -101,7 +101,7 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
       throw new SecSignerException("Cannot create new org theme image for org '" + orgId + "': " + ex.getMessage(), ex);
     }
 
-    return bo.getId3();
+    return bo.getId();
   }
 
   /**

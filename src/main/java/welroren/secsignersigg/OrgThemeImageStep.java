@@ -34,7 +34,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         final String description = getParameter("description");
         OrgThemeImageService imageSvc = new OrgThemeImageService(lc, getSettings());
         final OrgThemeImage orgThemeImage = new OrgThemeImage();
-        orgThemeImage.setName2(name);
+        orgThemeImage.setName(name);
         // A null description clears the stored value, while a given one replaces it.
         if (description == null) {
             orgThemeImage.setSelectedAttributes("description");

@@ -291,12 +291,12 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         WorkflDocumentDao doctDao = new WorkflDocumentDao(context, getDbAdapter());
         List<String> documentNames = null;
         try {
-            List portfolioDocuments = doctDao.findByPortfolio(portfolio.getId3(), false, connection);
+            List portfolioDocuments = doctDao.findByPortfolio(portfolio.getId(), false, connection);
             // For unordered signers with a step, only the documents of that step are named;
             // otherwise all documents of the portfolio are named.
             if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) && step != null) {
                 documentNames = PortfolioDownloads.getDocumentNames(PortfolioDownloads.filterDocuments(
-                    portfolioDocuments, portfolio, step.getId3(), true, true, context, connection));
+                    portfolioDocuments, portfolio, step.getId(), true, true, context, connection));
             }
             else {
                 documentNames = PortfolioDownloads.getDocumentNames(portfolioDocuments);
@@ -451,7 +451,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             // between step and default signer.
             Long stepId = null;
             if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) && step != null) {
-                stepId = step.getId3();
+                stepId = step.getId();
             }
             recordSentOtp(otp, portfolioId, stepId);
         }

@@ -605,7 +605,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
                 
                 SecSignID secSignIDUpdate = new SecSignID();
-                secSignIDUpdate.setId(secSignId.getId3());
+                secSignIDUpdate.setId(secSignId.getId());
                 
                 SecSignID secSignIDSet = new SecSignID();
                 secSignIDSet.setResetPassword(Boolean.FALSE);
@@ -724,7 +724,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             SecSignIDUse use = new SecSignIDUse();
             // A missing ID causes a NullPointerException, which the generic catch turns into a
             // 500.
-            use.setSecSignIdId(secSignId.getId3());
+            use.setSecSignIdId(secSignId.getId());
             use.setSecSignIDUseTypeId((long) authenticationResult);
             use.setServiceIpAddr(clientAddr == null ? null : clientAddr.getHostAddress());
             use.setServiceStatedAddr(host);

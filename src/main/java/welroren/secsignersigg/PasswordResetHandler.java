@@ -247,7 +247,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
 
                     //Record the sent reset mail in the database
                     SecSignIDUse use = new SecSignIDUse();
-                    use.setSecSignIdId(id.getId3());
+                    use.setSecSignIdId(id.getId());
                     // Use type 19 records that a reset mail was sent.
                     use.setSecSignIDUseTypeId(19L);
                     use.setServiceIpAddr(ipAddress);

@@ -94,7 +94,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             	BlFactory.getInstance(PermalinkConfBl.class).savePermalinkConf(boInsert, this.con);
             	// The id is read from the business object after the save, so savePermalinkConf is
             	// expected to fill it in.
-            	permalinkConfigId = boInsert.getId3();
+            	permalinkConfigId = boInsert.getId();
             	permalinkConfig.setBatchId(permalinkConfigId);
             }
             else {

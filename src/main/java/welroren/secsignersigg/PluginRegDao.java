@@ -41,7 +41,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
                 Pin pin = pds.getById(pr.getPinId(), connection);
 
                 Map<String, Object> registration = new HashMap<>();
-                registration.put("id", pr.getId3());
+                registration.put("id", pr.getId());
                 registration.put("dateCreated", pr.getStartDate());
                 registration.put("secSignId", secSignId);
                 registration.put("email", pr.getEmail());
@@ -58,7 +58,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
 
                 // The map is keyed by the string form of getId3(), so two registrations with the
                 // same value keep only the last one.
-                registrationsMap.put(pr.getId3().toString(), registration);
+                registrationsMap.put(pr.getId().toString(), registration);
             }
         }
         return registrationsMap;

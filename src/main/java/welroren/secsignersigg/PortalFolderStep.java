@@ -34,7 +34,7 @@ public class PortalFolderStep extends AbstractPortalStep {
         } else {
             // Folders are keyed by the string form of their ID.
             for (Folder f : folderService.listFolders(getUserKey(), p)) {
-                result.put(f.getId3().toString(), TransferObject.toMap(FolderSnapshot.fromFolder(f)));
+                result.put(f.getId().toString(), TransferObject.toMap(FolderSnapshot.fromFolder(f)));
             }
         }
         lc.commitTransaction(p);

@@ -82,7 +82,7 @@ public final class PortfolioDownloads {
             return Collections.emptyList();
         }
 
-        Logger.logTrace("Filter " + documents.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
+        Logger.logTrace("Filter " + documents.size() + " documents in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
 
         // With both filters off, the given list itself is returned, not a new list.
         if (!filterDocumentsOnVisibility && !sendDocDirectlyIfOnlyOneDoc) {
@@ -107,7 +107,7 @@ public final class PortfolioDownloads {
                 continue;
             }
 
-            Logger.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
 
             // Patterns are loaded once per workflow ID and kept in the map for later documents of
             // the same pattern.
@@ -115,7 +115,7 @@ public final class PortfolioDownloads {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                 if (pattern == null) {
                     pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
-                    patterns.put(pattern.getId3(), pattern);
+                    patterns.put(pattern.getId(), pattern);
                 }
 
                 if (sendDocDirectlyIfOnlyOneDoc && !pattern.getExternDocSign()) {
@@ -160,7 +160,7 @@ public final class PortfolioDownloads {
             return Collections.emptyList();
         }
 
-        Logger.logTrace("Filter " + downloadDocIds.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
+        Logger.logTrace("Filter " + downloadDocIds.size() + " documents in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
 
         if (!filterDocumentsOnVisibility && !sendDocDirectlyIfOnlyOneDoc) {
             return downloadDocIds;
@@ -178,10 +178,10 @@ public final class PortfolioDownloads {
 
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
 
-        List<DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), false, conn);
+        List<DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), false, conn);
         // A portfolio without documents is a server error (500). This is checked before any
         // requested ID.
-        if (CollectionUtils.isEmpty(documents)) throw new RestException("The portfolio with the ID '" + portfolio.getId3() + "' dows not have any documents.", 500);
+        if (CollectionUtils.isEmpty(documents)) throw new RestException("The portfolio with the ID '" + portfolio.getId() + "' dows not have any documents.", 500);
 
         // Collectors.toMap throws if two documents share an ID, so IDs are assumed unique per
         // portfolio.
@@ -193,16 +193,16 @@ public final class PortfolioDownloads {
         for (Long docDbId : downloadDocIds) {
             // A requested ID outside the portfolio fails the whole call with 403 instead of being
             // skipped.
-            if (!documentsMap.containsKey(docDbId)) throw new RestException("Filtered a document with ID '" + docDbId + "' which does not belong to the portfolio with ID '" + portfolio.getId3() + "'.", 403);
+            if (!documentsMap.containsKey(docDbId)) throw new RestException("Filtered a document with ID '" + docDbId + "' which does not belong to the portfolio with ID '" + portfolio.getId() + "'.", 403);
             DocumentTemplate doc = documentsMap.get(docDbId);
 
-            Logger.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
 
             if (filterExtNotVisibleDocs && doc.getWorkflowId() != null) {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                 if (pattern == null) {
                     pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
-                    patterns.put(pattern.getId3(), pattern);
+                    patterns.put(pattern.getId(), pattern);
                 }
 
                 if (sendDocDirectlyIfOnlyOneDoc && !pattern.getExternDocSign()) {
@@ -263,7 +263,7 @@ public final class PortfolioDownloads {
 
     static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
-        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
+        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), true, conn);
 
         // External pattern checks are off here. Documents must be both visible and signable for
         // the step.
@@ -288,9 +288,9 @@ public final class PortfolioDownloads {
 
     private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
         WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
-        List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
+        List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
-        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
+        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), true, conn);
         documents = filterBySigners(portfolio, documents, signer, signers, visibleOnly, sc, conn);
         // Null documents are dropped. A null result from filtering yields an empty set.
         if (documents != null) {
@@ -301,7 +301,7 @@ public final class PortfolioDownloads {
 
     private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException {
         WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
-        return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
+        return signerDao.hasExternalSigner(stepId, portfolio.getId(), conn);
     }
 
     @Nullable
@@ -854,7 +854,7 @@ public final class PortfolioDownloads {
             // granted per workflow document.
             Long orgDocToMarkAsProcessed = doc.getId3();
             if (doc instanceof WorkflRevsnDoc) {
-                orgDocToMarkAsProcessed = ((WorkflDocument) doc.getParent()).getId3();
+                orgDocToMarkAsProcessed = ((WorkflDocument) doc.getParent()).getId();
             }
 
             // A verification report is built only for documents whose parent is signed. The
@@ -944,9 +944,9 @@ public final class PortfolioDownloads {
             if (filterDocumentsOnVisibility) {
                 if (signer != null) {
                     PortfolioStepDao stepDao = new PortfolioStepDao(sc, null);
-                    List<WorkflPfStep> steps = stepDao.findByPortfolio(portfolio.getId3(), conn);
+                    List<WorkflPfStep> steps = stepDao.findByPortfolio(portfolio.getId(), conn);
 
-                    if (!steps.isEmpty() && steps.get(0).getId3().equals(portfolioStepId)) {
+                    if (!steps.isEmpty() && steps.get(0).getId().equals(portfolioStepId)) {
                         // Both checks together mean getProcessed() must be exactly TRUE; null and
                         // FALSE both skip the protocol.
                         if (!Boolean.FALSE.equals(steps.get(0).getProcessed()) && steps.get(0).getProcessed() != null) {
@@ -969,7 +969,7 @@ public final class PortfolioDownloads {
 
         // Uploaded documents
         WorkflPfUploadDocDao uploadDocDao = BlFactory.getInstance(WorkflPfUploadDocDao.class);
-        final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId3(), portfolioStepId, conn);
+        final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId(), portfolioStepId, conn);
 
         // Uploaded attachments of this step are always added, whatever the export options. They
         // carry no document ID.
@@ -988,7 +988,7 @@ public final class PortfolioDownloads {
     public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, ServiceContext sc, Connection conn) throws RestException {
         try {
             ArchDocumentDao archDocDao = new ArchDocumentDao(sc, null);
-            List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId3(), true, true, conn);
+            List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId(), true, true, conn);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ZipOutputStream zos = new ZipOutputStream(baos);
@@ -1016,21 +1016,21 @@ public final class PortfolioDownloads {
             byte[] zip = baos.toByteArray();
             baos.close();
 
-            String filename = "archived-portfolio-" + archPortfolio.getId3() + ".zip";
+            String filename = "archived-portfolio-" + archPortfolio.getId() + ".zip";
 
             return new HttpResponse(zip, filename);
         } catch (IOException e) {
             Logger.logException(e);
-            throw new RestException("I/O error occurred while processing the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("I/O error occurred while processing the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
         } catch (SQLException e) {
             Logger.logException(e);
-            throw new RestException("Database error occurred while retrieving archived documents for the portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("Database error occurred while retrieving archived documents for the portfolio with ID '" + archPortfolio.getId() + '\'', e);
         } catch (ServiceException e) {
             Logger.logException(e);
-            throw new RestException("Communication error occurred while processing the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("Communication error occurred while processing the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
         } catch (RuntimeException e) {
             Logger.logException(e);
-            throw new RestException("Unexpected error occurred while creating the ZIP for the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("Unexpected error occurred while creating the ZIP for the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
         }
     }
 

@@ -121,8 +121,8 @@ public class PortfolioLockService extends WorkflowPortfolioBase
         throws SQLException, SecSignerException, SecResultException
     {
         Map<String, Object> result = new HashMap<String, Object>();
-        result.put("id", portfolio.getId3());
-        result.put("portfolioid", portfolio.getId3());
+        result.put("id", portfolio.getId());
+        result.put("portfolioid", portfolio.getId());
         result.put("workflowid", portfolio.getWorkflowId());
         result.put("workflpfstatusid", portfolio.getWorkflPfStatusId());
         result.put("portfoliostate", portfolio.getPortfolioState());
@@ -179,7 +179,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
         for (WorkflPortfolio pf : job.findPortfolios(reference, connection)) {
             clearPortfolioLock(pf, false, context, connection);
             // Responses are keyed by portfolio ID as a string, one entry per unlocked portfolio.
-            responses.put(String.valueOf(pf.getId3()), buildPortfolioResponse(pf,
+            responses.put(String.valueOf(pf.getId()), buildPortfolioResponse(pf,
                 context, connection));
         }
         // The lock attribute is removed even when no portfolio matched.

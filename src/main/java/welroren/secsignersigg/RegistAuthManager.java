@@ -255,7 +255,7 @@ public class RegistAuthManager extends BaseDao<RegistAuth> {
 		List<Long> ergList = new ArrayList<>();
 		for (ExtLdapDir ldapdrMap : mappingsList) {
 			// One ID per matching directory; order follows the query result.
-			ergList.add(ldapdrMap.getId3());
+			ergList.add(ldapdrMap.getId());
 		}
 		return ergList;
 	}

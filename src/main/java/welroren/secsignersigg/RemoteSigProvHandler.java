@@ -152,7 +152,7 @@ public class RemoteSigProvHandler extends RestRequest {
         newProv.setRemSigProvTypeId(Long.valueOf(remoteSigProvTypeId));
         String tempVal = getParamValue("remotesigprovname");
         if (StringUtil.isNotEmpty(tempVal)) {
-            newProv.setName2(tempVal);
+            newProv.setName(tempVal);
         } else {
             missingAttributes.add("name");
         }

@@ -388,7 +388,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 Map<String, Object> minimalMap = toAccountMap(account, secSignIds, externalUsers);
 
                 // add to response list
-                accountList.put(account.getId3().toString(), minimalMap);
+                accountList.put(account.getId().toString(), minimalMap);
             }
         }
 

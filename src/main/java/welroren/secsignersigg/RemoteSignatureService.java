@@ -420,10 +420,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final PdfRectangle rect = formField.getLocation();
     final FormComponent fc = new FormComponent();
-    fc.setFormId(form.getId3());
+    fc.setFormId(form.getId());
     fc.setSequence(sequence);
-    fc.setFieldId(field.getId3());
-    fc.setName2(field.getName2());
+    fc.setFieldId(field.getId());
+    fc.setName2(field.getName());
     fc.setPage(pageNumber == -1 ? null : pageNumber);
     fc.setPosX((long) rect.llx);
     fc.setPosY((long) (pageHeight - rect.lly - rect.height));
@@ -441,12 +441,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbContext());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
     final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getDbContext());
-    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId3(), con);
-    final List<FormComponent> components = formComponentDao.findByFormId(form.getId3(), con);
+    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
+    final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
     for (final FormComponent component : components) {
       final FormFieldValue formFieldValue = new FormFieldValue();
-      formFieldValue.setFormId(form.getId3());
-      formFieldValue.setFormInstanceId(formInstance.getId3());
+      formFieldValue.setFormId(form.getId());
+      formFieldValue.setFormInstanceId(formInstance.getId());
       formFieldValue.setSequence(component.getSequence());
       // save FormFieldValue
       if (component.getDefaultValueLob() != null) {
@@ -1294,7 +1294,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (ObjectUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
-        final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
+        final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
           final WfPfAnnotOptions wfAnnotOpt = wfAnnotOptions.get(0);
 
@@ -1430,7 +1430,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       for (final RemoteSigProv remoteSigProv : remSigProvList) {
-        if (remoteSigProv.getId3().equals(remSigProvId)) {
+        if (remoteSigProv.getId().equals(remSigProvId)) {
           if (signatureType > 0 && !RemoteSigProvManager.hasSignatureType(remoteSigProv, signatureType)) {
             throw new RestException(
                 "Cannot start remote signature process because the remote signature provider with ID '" + remSigProvId + "' does not support the requested signature type '" + signatureType + "'", 400);
@@ -1485,10 +1485,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     remSigHstryTemplate.setSequenceNumber(nextWfStep);
 
     if (wfPortfolio != null) {
-      remSigHstryTemplate.setPortfolioId(wfPortfolio.getId3());
+      remSigHstryTemplate.setPortfolioId(wfPortfolio.getId());
     }
     if (currentWfStep != null) {
-      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId3());
+      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId());
     }
     if (CollectionUtils.isEmpty(docs)) {
       histItemList.add(remSigHstryTemplate);
@@ -1556,12 +1556,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     } else if (signerRemoteSigProvAccount == null) {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
           + remoteSigProv.getProviderName() + "' first.", 412);
-    } else if (signerRemoteSigProvAccount.getId3() != null) {
+    } else if (signerRemoteSigProvAccount.getId() != null) {
       final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getDbContext());
-      remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId3(), con);
+      remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId(), con);
     }
 
-    signatureProcess.setPageNumber(remoteSigProv.getId3());
+    signatureProcess.setPageNumber(remoteSigProv.getId());
 
     Date signingTime;
     if (timeAdjusting > 0) {
@@ -1913,21 +1913,21 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       return;
     }
 
-    String key = "SecSignSP-" + wfPortfolio.getId3();
+    String key = "SecSignSP-" + wfPortfolio.getId();
     final Map<String, Object> infoElements = wfPortfolio.toInfoMap();
     infoElements.put("signer", contactPerson);
     infoElements.put("simplesig", Boolean.valueOf(isSimpleSignature));
 
     if (wfPstep != null) {
-      key += "-Step-" + wfPstep.getId3();
-      infoElements.put("workflowstepid", wfPstep.getId3());
+      key += "-Step-" + wfPstep.getId();
+      infoElements.put("workflowstepid", wfPstep.getId());
       final String workflowActionName = serviceContext.getActionTypeDao().getActionTypeName(wfPstep.getWorkflowActionId());
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
       infoElements.put("signingtime", DateUtil.formatPdfDate(signingTime));
     }
-    final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId3();
+    final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId();
     dataItem.setSignatureInfoKeys(new String[] { key, infoKey2 });
     dataItem.setSignatureInfoValues(new String[] { JsonWriter.toJson(infoElements, false), wfPortfolio.getTransactionId() });
   }

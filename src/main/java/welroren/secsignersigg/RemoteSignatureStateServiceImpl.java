@@ -325,9 +325,9 @@ public class RemoteSignatureStateServiceImpl implements
 					// accounts of that provider are skipped.
 					if (hasUserName && !isValidHash) {
 						// Remove the stored account from our database.
-						if (account.getId3() != null) {
+						if (account.getId() != null) {
 							accountDao.deleteAccount(
-									account.getId3(), getSessionUserId(), 
+									account.getId(), getSessionUserId(), 
 									this.con);
 						}
 
@@ -416,14 +416,14 @@ public class RemoteSignatureStateServiceImpl implements
 			// The state is stored only when Sign.me reported a level or an end date. Accounts with
 			// an id are updated in the database; new accounts only get the values set in memory.
 			if (currentState != null || identityEndDate != null) {
-				if (account.getId3() != null) {
+				if (account.getId() != null) {
 					RemSigProvAccntDao provAccounts = 
 							new RemSigProvAccntDao(this.ctx, null);
 					// Update failures are logged and swallowed, so the returned state still
 					// reaches the caller.
 					try {
 						provAccounts.updateIdentValidity(
-								account.getId3(),
+								account.getId(),
 								identityEndDate, currentState, 
 								minimumState,
 								isIdentityVerificationStateSufficient,
@@ -464,14 +464,14 @@ public class RemoteSignatureStateServiceImpl implements
 			// A serial number from the verify call is stored both as the current and as the
 			// minimum status, with both flags set to true.
 			if (StringUtils.isNotEmpty(serialNumber) && account != null) {
-				if (account.getId3() != null) {
+				if (account.getId() != null) {
 					// Save to database only
 					RemSigProvAccntDao provAccounts = 
 							new RemSigProvAccntDao(this.ctx, null);
 					
 					try {
 						provAccounts.updateIdentValidity(
-								account.getId3(),
+								account.getId(),
 								null, serialNumber, 
 								serialNumber,
 								true,
@@ -943,7 +943,7 @@ public class RemoteSignatureStateServiceImpl implements
 					t.getRemSigProvTypeId());
 		}
 		
-		value.put("identityverifierid", t.getId3());
+		value.put("identityverifierid", t.getId());
 		value.put("identityverifiername", name);
 		value.put("identityverifier", 
 				RemSigProvTypeDao.getTypeName(

@@ -17,7 +17,7 @@ public class SamlRespAttribDao extends BaseDao<SamlRespAttrib> {
      */
     public static SamlRespAttrib createAttrib(String name, String sourceAttrName, boolean isMultiValue) {
         SamlRespAttrib attrib = new SamlRespAttrib();
-        attrib.setName2(name);
+        attrib.setName(name);
         attrib.setSourceAttrName(sourceAttrName);
         // isMultiValue is ignored here.
         attrib.setMultiValue(Boolean.FALSE);

@@ -21,7 +21,7 @@ public class SamlServiceProvDao extends BaseDao<SamlServiceProv> {
                            "issuer '" + issuer + "'");
 
         SamlServiceProv pattern = new SamlServiceProv();
-        pattern.setName2(name);
+        pattern.setName(name);
         pattern.setIssuer(issuer);
         pattern.setOrgId(orgId);
 

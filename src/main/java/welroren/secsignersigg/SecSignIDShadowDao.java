@@ -38,7 +38,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
      */
     public SecSignIDShadow createShadow(SecSignID secSignID) {
         SecSignIDShadow shadow = copyTo(secSignID, createBo());
-        shadow.setSecSignIdId(secSignID.getId3());
+        shadow.setSecSignIdId(secSignID.getId());
         shadow.setShadowDateCreated(new Date());
         return shadow;
     }

@@ -27,7 +27,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 SecSignID id = findSecSignIdByName(getUrlParam(0), ctx, conn);
                 MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
                 MobileDevice md = new MobileDevice();
-                md.setSecSignIdId(id.getId3());
+                md.setSecSignIdId(id.getId());
                 long count = mobileDeviceDao.countDevices(md, conn);
                 result.put("count", count);
             } else if (getUrlParamCount() == 1) {
@@ -38,9 +38,9 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 // Get all mobile devices of a secsignid
                 SecSignID id = findSecSignIdByName(getUrlParam(0), ctx, conn);
                 MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
-                final List<MobileDevice> devices = mobileDeviceDao.findBySecSignId(id.getId3(), conn);
+                final List<MobileDevice> devices = mobileDeviceDao.findBySecSignId(id.getId(), conn);
                 for (MobileDevice device : devices) {
-                    result.put(device.getId3().toString(), toMap(device));
+                    result.put(device.getId().toString(), toMap(device));
                 }
             }
         } else {
@@ -49,7 +49,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             List<MobileDeviceType> deviceTypes = mdtDao.readAllBos(conn);
             if (deviceTypes != null) {
                 for (MobileDeviceType deviceType : deviceTypes) {
-                    result.put(deviceType.getId3().toString(), MobileDeviceType.deviceTypeName(deviceType.getId3().intValue()));
+                    result.put(deviceType.getId().toString(), MobileDeviceType.deviceTypeName(deviceType.getId().intValue()));
                 }
             }
         }
@@ -154,7 +154,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             for (Long deviceIndex : mobDevDeviceIndexes) {
                 MobileDevice mobileDevice = new MobileDevice();
                 mobileDevice.setDeviceIndex(deviceIndex);
-                mobileDevice.setSecSignIdId(id.getId3());
+                mobileDevice.setSecSignIdId(id.getId());
                 final List<MobileDevice> aliens = mdDao.findByDevice(mobileDevice, conn);
                 if (!aliens.isEmpty()) {
                     if (aliens.size() != 1) {

@@ -205,7 +205,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     SecSignIDUse singleCriterion = new SecSignIDUse();
                     // Uses are matched on the SecSign ID's own id (getId3), not on the user id
                     // that the other sections use.
-                    singleCriterion.setSecSignIdId(id.getId3());
+                    singleCriterion.setSecSignIdId(id.getId());
                     singleCriterion.setUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
                     try {
                         singleCriterion.setCriteria(login);

@@ -102,7 +102,7 @@ class SecSignIdTableModel extends AbstractTableModel
             {
             	// Column 0 expects a BusinessObject from the editor; other types throw
             	// ClassCastException.
-            	row.setExtSecSignIdServID(((BusinessObject) aValue).getId3());
+            	row.setExtSecSignIdServID(((BusinessObject) aValue).getId());
         		break;
             }
             case 1:

@@ -271,13 +271,13 @@ public class SettingsImportExport extends RestRequest {
         for (Object e : entries) {
             BusinessObject o = (BusinessObject) e;
             if (table.equals(sigAnnotationTable)) {
-                asJson.put(o.getId3().toString(), SigAnnotationConfigAction.toMap((SigAnnotation) o, Integer.valueOf(((SigAnnotation) o).getSigAnnotTypeId().toString())));
+                asJson.put(o.getId().toString(), SigAnnotationConfigAction.toMap((SigAnnotation) o, Integer.valueOf(((SigAnnotation) o).getSigAnnotTypeId().toString())));
             } else if (table.equals(wflPresetGrpsTable)) {
                 WflPresetGrps wpg = (WflPresetGrps) o;
                 Map<String, ? extends Object> extended = boToMap(o);
                 asJson.put(wpg.getWorkflowPresetId() + "_" + wpg.getGenericUserGroupId(), extended);
             } else {
-                asJson.put(o.getId3().toString(), boToMap(o));
+                asJson.put(o.getId().toString(), boToMap(o));
             }
         }
         String tableKey = "db_" + table;
@@ -544,7 +544,7 @@ public class SettingsImportExport extends RestRequest {
         imExport.setJson(byteos.toByteArray());
         ciBl.save(imExport, conn);
         
-        Long ciEId = imExport.getId3();
+        Long ciEId = imExport.getId();
         CnfgImpExpTables ciTables = new CnfgImpExpTables();
         ciTables.setConfigImpExportId(ciEId);
         CnfgImpExpTablesBl ciTblBl = new CnfgImpExpTablesBl(ctxt, getSessionContext());

@@ -77,13 +77,13 @@ public class SharedContentPage extends PortalPageBase
 					if(obj instanceof SdeDocument)
 					{
 						final SdeDocument doc = (SdeDocument) obj;
-						final long id = doc.getId3();
+						final long id = doc.getId();
 						final long folderId = doc.getFolderId();
 						final String docUrl = extSession.getSharedAccessInfo()+"&"+
 							"encr"+"="+accessKey+"&"+
 							"resourceid"+"="+id+"&"+
 							"resourcetype"+"="+201;
-						final String name = doc.getName2();
+						final String name = doc.getName();
 						final long length = doc.getContentLength();
 
 						tplBuilder.append("name:\""+StringUtils.escapeXmlNonAscii(name)+"\",\n\t\t");
@@ -98,10 +98,10 @@ public class SharedContentPage extends PortalPageBase
 					else if(obj instanceof Folder)
 					{
 						final Folder folder = (Folder) obj;
-						final long id = folder.getId3();
+						final long id = folder.getId();
 						
 						tplBuilder.append("name:\""+
-							StringUtils.escapeXmlNonAscii(folder.getName2())+"\",\n\t\t");
+							StringUtils.escapeXmlNonAscii(folder.getName())+"\",\n\t\t");
 						tplBuilder.append("id:\""+id+"\",\n\t\t");
 						tplBuilder.append("type:\"7\"");
 						notes = folder.getNotes();

@@ -105,7 +105,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		template.setWidth(1L);
 		template.setHeight(1L);
 		template.setStartDate(new Date(1L));
-		template.setName2("");
+		template.setName("");
 		template.setDescription("");
 		return template;
 	}

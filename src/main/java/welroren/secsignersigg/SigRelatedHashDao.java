@@ -90,8 +90,8 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
                 for (SigRelatedHash srh : missing) {
                     // Any row in this list that already has an ID stops the whole run with an
                     // exception. Batches committed before that point stay committed.
-                    if (srh.getId3() != null) {
-                        throw new SecSignerException("Found SigRelatedHash with ID " + srh.getId3() + " in the list of hashes which shall get an ID.");
+                    if (srh.getId() != null) {
+                        throw new SecSignerException("Found SigRelatedHash with ID " + srh.getId() + " in the list of hashes which shall get an ID.");
                     }
                     SigRelatedHash assigner = new SigRelatedHash();
                     assigner.setId(Long.valueOf(nextValue));

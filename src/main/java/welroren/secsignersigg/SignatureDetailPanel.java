@@ -601,7 +601,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     showExternalDataButton.setVisible(extDataAvailable);
     saveExternalDataButton.setVisible(extDataAvailable);
     
-    signatureText.setText(signature.getDescription7());
+    signatureText.setText(signature.getDescription());
     signerValueLabel.setText(sig.getFileName());
     signerTypeValueLabel.setText(sig.getMimeType());
     

@@ -101,9 +101,9 @@ public class SignedDocHashIdAssigner
         foundHash = (SignedDocHash) it.next ();
 
         // Any row that already has an id aborts the run, before later rows get ids.
-        if (null != foundHash.getId3 ())
+        if (null != foundHash.getId ())
           throw new SecSignerException (
-            "Found SignedDocHash with ID " + foundHash.getId3 ()
+            "Found SignedDocHash with ID " + foundHash.getId ()
             + " in the list of hashes which shall get an ID."
           );
         

@@ -28,7 +28,7 @@ public class SignerJnlpPage extends TemplatePage
 
         StringBuilder buf = loadTemplate(patternFile);
         final String secsignid = OidcGraphClient.getUserIdentity();
-        String docName = doc.getName2();
+        String docName = doc.getName();
         // Example: "contract.pdf" becomes "contract-qualSigned.pdf".
         String qualSignName = FileNameUtil.stripExtension(docName)+"-qualSigned"+FileNameUtil.getExtensionWithDot(docName);
 
@@ -45,7 +45,7 @@ public class SignerJnlpPage extends TemplatePage
 
         String base64 = new String(Base642.encode(data, false), StandardCharsets.UTF_8);
         Integer docType;
-        docType = DocumentFileWriter.detectDataType(data, null, FileNameUtil.getExtensionWithDot(doc.getName2()));
+        docType = DocumentFileWriter.detectDataType(data, null, FileNameUtil.getExtensionWithDot(doc.getName()));
         int sigType = 0;
 
         // Only PDF data gets signature type 3; everything else uses 0.

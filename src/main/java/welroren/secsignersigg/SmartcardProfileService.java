@@ -127,7 +127,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
     for ( SmartcardProfile test : smartcardProfiles )
     {
       // Compares the profile IDs as objects, so a null profileId never matches.
-      if ( test.getId3 ().equals ( profileId ) )
+      if ( test.getId ().equals ( profileId ) )
       {
         bAuthorized = true;
         break;

@@ -135,7 +135,7 @@ extends BaseDao<SoftSignUnit> {
         SoftSignUnit softSignUnit = certIter.next();
         byte[] certFile = softSignUnit.getCert();
         if (null == certFile) {
-          Logger.logWarning("SoftSignUnit " + softSignUnit.getId3()
+          Logger.logWarning("SoftSignUnit " + softSignUnit.getId()
                     + " does not contain a certificate blob. Cannot check if the certificate is expired.");
           // A unit without a certificate blob stays in the result, because its validity cannot be
           // decided.
@@ -152,7 +152,7 @@ extends BaseDao<SoftSignUnit> {
             continue;
           }
 
-          Logger.logTrace("The certificate of SoftSignUnit " + softSignUnit.getId3() + " is suitable for the userID " + userIdId + 
+          Logger.logTrace("The certificate of SoftSignUnit " + softSignUnit.getId() + " is suitable for the userID " + userIdId + 
                     " since it will expiry only on " + cert.getNotAfter());
           // The list is returned as soon as the first valid certificate is found. Units after it
           // in the list are not checked, so expired ones can still be in the result. Units before
@@ -162,7 +162,7 @@ extends BaseDao<SoftSignUnit> {
         } catch (Exception e) {
           // A certificate that cannot be parsed is logged and the unit stays in the list. The loop
           // then goes on to the next unit.
-          Logger.logError("The certificate of SoftSignUnit " + softSignUnit.getId3() + " cannot be parsed. Cannot check if the certificate is suitable. " + e.getMessage());
+          Logger.logError("The certificate of SoftSignUnit " + softSignUnit.getId() + " cannot be parsed. Cannot check if the certificate is suitable. " + e.getMessage());
           Logger.logException(e);
         } // Try-Catch
       } // for all soft sign units
@@ -241,7 +241,7 @@ extends BaseDao<SoftSignUnit> {
         if (signUnit.getCertProfileId() != null) {
           Logger.logTrace("The userIdId " + signUnit.getCertProfileId()
                     + " belonging to the SoftSignUnit "
-                    + signUnit.getId3() + " was assigned in the database already.");
+                    + signUnit.getId() + " was assigned in the database already.");
           continue;
         } // if already assigned
         try {
@@ -251,7 +251,7 @@ extends BaseDao<SoftSignUnit> {
           signUnit.setCertProfileId(foundUserIdId);
           Logger.logTrace("The userIdId " + foundUserIdId
                     + " belongs to the SoftSignUnit "
-                    + signUnit.getId3() + " according to the matching signature certificate.");
+                    + signUnit.getId() + " according to the matching signature certificate.");
           if (null == foundUserIdId)
             continue;
 
@@ -278,7 +278,7 @@ extends BaseDao<SoftSignUnit> {
           // now assign the UserIdId column of the SoftSignUnit for the userId
           // being found in the database.
           SoftSignUnit search = new SoftSignUnit();
-          search.setId(signUnit.getId3());
+          search.setId(signUnit.getId());
           SoftSignUnit update = new SoftSignUnit();
           update.setCertProfileId(foundUserIdId);
           long changes = update(update, search, conn);
@@ -397,7 +397,7 @@ extends BaseDao<SoftSignUnit> {
     // The SecSignApi must be present, otherwise nothing is written.
     if (null == RequestContext.getInstance().getSecSignApi())
       throw new SignerException(false, "Cannot update the soft sign unit since the SecSignApi is null.");
-    Long softSignUnitId = softSignUnit.getId3();
+    Long softSignUnitId = softSignUnit.getId();
     if (null == softSignUnitId)
       throw new SignerException(false, "Cannot update the soft sign unit since its ID is null.");
 
@@ -525,7 +525,7 @@ extends BaseDao<SoftSignUnit> {
     if (!signUnitRemSignProvs.isEmpty()) {
       StringBuffer errorMsg = new StringBuffer();
       for (RemoteSigProv provider : signUnitRemSignProvs) {
-        errorMsg.append("'" + provider.getName2() + "' (ID=" + provider.getId3() + "), ");
+        errorMsg.append("'" + provider.getName() + "' (ID=" + provider.getId() + "), ");
       } // for all remote provider
       throw new SecSignerException("Cannot delete the SoftSignUnit with ID " + softSignUnitId 
                 + " since it is referenced by the remote signature provider(s): " + errorMsg);
@@ -1027,7 +1027,7 @@ extends BaseDao<SoftSignUnit> {
 
     // A provider without a configured sign unit fails here, before any database look-up is made.
     if (prov.getSignUnitId() == null)
-      throw new SecSignerException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no authentication certificate is configured for the selected remote signature provider with ID " + prov.getId3() + ".");
+      throw new SecSignerException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no authentication certificate is configured for the selected remote signature provider with ID " + prov.getId() + ".");
 
     return createAuthSignUnitById(prov.getSignUnitId(), connection);
   }

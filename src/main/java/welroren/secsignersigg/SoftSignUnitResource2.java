@@ -557,7 +557,7 @@ public class SoftSignUnitResource2
             // validNotBefore from the request is cleared for CSV users, so the certificate starts
             // at the generation time.
             validNotBefore = null;
-            final NamedValue userKeyPair = mngr.generateCertificate(certProfile.getId3().longValue(),
+            final NamedValue userKeyPair = mngr.generateCertificate(certProfile.getId().longValue(),
                                                                     serialNo,
                                                                     csr,
                                                                     false,
@@ -591,7 +591,7 @@ public class SoftSignUnitResource2
             final byte[] softkey = null;
             final byte[] userCert = userKeyPair.getEncoded();
             final Long orgId = getOrgId2();
-            mngr.createSoftSignUnit(certProfile.getId3(),
+            mngr.createSoftSignUnit(certProfile.getId(),
                                     softkey,
                                     transportPassword,
                                     softkeyPin,
@@ -1458,7 +1458,7 @@ public class SoftSignUnitResource2
         }
 
         // throws if the certificate profile does not allow the download
-        getCertProfileForDownload(unit.getCertProfileId(), unit.getId3(), ctx, conn);
+        getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), ctx, conn);
 
         attributes.put("export", unit.getHolder() + ".pkcs12");
 
@@ -1484,7 +1484,7 @@ public class SoftSignUnitResource2
                                        + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
         }
 
-        final CertProfile certProf = getCertProfileForDownload(unit.getCertProfileId(), unit.getId3(), ctx, conn);
+        final CertProfile certProf = getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), ctx, conn);
 
         if (null == certProf) {
           throw new SecResultException("The download of the private key and PIN letter of the SoftSignUnit with ID "
@@ -1654,7 +1654,7 @@ public class SoftSignUnitResource2
 
     final Map<String, Object> resultMap = new HashMap<>();
     for (SoftSignUnitHist o : historyList) {
-      resultMap.put(o.getId3().toString(), getHistoryEntry(o, conn));
+      resultMap.put(o.getId().toString(), getHistoryEntry(o, conn));
     }
 
     return resultMap;
@@ -1672,7 +1672,7 @@ public class SoftSignUnitResource2
     }
     catch (Exception e) {
       Logger.logError("Could not look up a SecSign ID of the SoftSignUnit history event with ID "
-                              + o.getId3() + ": " + e.getMessage());
+                              + o.getId() + ": " + e.getMessage());
       Logger.logException(e);
     }
     // History entries show an activation or revocation label, chosen by the entry's active flag.
@@ -1788,7 +1788,7 @@ public class SoftSignUnitResource2
 
     int total = 0;
     for (CertProfile profile : certProfs) {
-      total += appendReportRows(profile.getId3(), profile.getProfileName(), sb, orgId, conn);
+      total += appendReportRows(profile.getId(), profile.getProfileName(), sb, orgId, conn);
     }
 
     final Map<String, Object> resultMap = new HashMap<>();
@@ -1903,7 +1903,7 @@ public class SoftSignUnitResource2
           // Units without an owner have no person row for the name and email columns, so they are
           // left out of the report.
           if (null == userId) {
-            Logger.warning("SoftSignUnit with ID " + softSignUnit.getId3() + " skipped for the report since it does not have a userIdId.");
+            Logger.warning("SoftSignUnit with ID " + softSignUnit.getId() + " skipped for the report since it does not have a userIdId.");
             continue;
           }
           final UserId userExample = new UserId();
@@ -1941,7 +1941,7 @@ public class SoftSignUnitResource2
           catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Cannot retrieve the person details to find "
-                                           + "SoftSignUnit " + softSignUnit.getId3()
+                                           + "SoftSignUnit " + softSignUnit.getId()
                                            + " for the certificate profile '"
                                            + certProfId + "' in org with ID '" + orgId
                                            + "': " + e.getMessage(), e);
@@ -1951,7 +1951,7 @@ public class SoftSignUnitResource2
           // not just this row.
           if (1L != numPersons) {
             throw new SecSignerException(numPersons + " persons found for SoftSignUnit "
-                                           + softSignUnit.getId3()
+                                           + softSignUnit.getId()
                                            + " for the certificate profile '"
                                            + certProfId + "' in org with ID '" + orgId + "'.");
           }
@@ -2256,7 +2256,7 @@ public class SoftSignUnitResource2
           // matching rows, not raw DB rows.
           if (index >= firstIndex) {
             final Map<String, Object> item = toDetailsMap(softSignUnit);
-            units.put(softSignUnit.getId3().toString(), item);
+            units.put(softSignUnit.getId().toString(), item);
             numMatching += 1L;
             // A progress trace is logged every 100 matches. This keeps the log readable for large
             // lists.
@@ -2314,7 +2314,7 @@ public class SoftSignUnitResource2
 
     final SoftSignUnit softSignUnitVar = new SoftSignUnit();
     softSignUnitVar.setSelectListPattern(softSignUnitSub);
-    softSignUnitVar.setId(softSignUnit.getId3());
+    softSignUnitVar.setId(softSignUnit.getId());
     final List<SoftSignUnit> softKeys;
     try {
       softKeys = unitDao.findByExample(softSignUnitVar, conn);
@@ -2326,7 +2326,7 @@ public class SoftSignUnitResource2
     }
     long many = softKeys.size();
     if (1L != many) {
-      throw new SecSignerException("The retrieval of softkey " + softSignUnit.getId3()
+      throw new SecSignerException("The retrieval of softkey " + softSignUnit.getId()
                                      + " has returned " + many + " matches");
     }
     final Certificate3 certEx;
@@ -2390,7 +2390,7 @@ public class SoftSignUnitResource2
         // More than one extension of this kind aborts the whole search, since no single value
         // could be compared.
         if (1 != sanExts.length) {
-          throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
+          throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                   + " contains several subjectAltName extensions.");
         }
         final SubjectAltNameExtension certExt = (SubjectAltNameExtension) sanExts[0];
@@ -2430,7 +2430,7 @@ public class SoftSignUnitResource2
     Extension[] e = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
-        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
+        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                 + " contains several keyUsage extensions.");
       }
       KeyUsage certExt1 = (KeyUsage) e[0];
@@ -2487,7 +2487,7 @@ public class SoftSignUnitResource2
     e = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.EXT_KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
-        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
+        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                 + " contains several extKeyUsage extensions.");
       }
       ExtendedKeyUsageExtension certExt2 = (ExtendedKeyUsageExtension) e[0];
@@ -2931,13 +2931,13 @@ public class SoftSignUnitResource2
         for (SoftSignUnit softSignUnit : l) {
           // available: have active flag
           if (softSignUnit.getActive()) {
-            Logger.trace("Add signunit with ID '" + softSignUnit.getId3() + "' because it is available.");
+            Logger.trace("Add signunit with ID '" + softSignUnit.getId() + "' because it is available.");
             final Map<String, Object> item = getBoAsMap(softSignUnit, true);
-            units.put(String.valueOf(softSignUnit.getId3()), item);
+            units.put(String.valueOf(softSignUnit.getId()), item);
           }
           else {
             Logger.trace("Skip signunit with ID '"
-                    + softSignUnit.getId3()
+                    + softSignUnit.getId()
                     + "' because it is not active and therefore it is not available.");
           }
         }
@@ -3027,7 +3027,7 @@ public class SoftSignUnitResource2
       throw new SecResultException("The certification request contains the unknown hash algorithm " + hashAlgOid,
                                    400);
     }
-    certProf.setHashAlgId(algs.get(0).getId3());
+    certProf.setHashAlgId(algs.get(0).getId());
 
     final Map<String, Object> result = new HashMap<>();
     final SubjectAltNameExtension subjAltNames = req.getSubjectAltName();

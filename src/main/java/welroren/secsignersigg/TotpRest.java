@@ -90,7 +90,7 @@ public class TotpRest extends AbstractRestHandler
                 SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
-                ssidCrit.setId(ssid.getId3());
+                ssidCrit.setId(ssid.getId());
 
                 SecSignID values2 = new SecSignID();
                 values2.setTotpSecret(Base642.encode(secret));

@@ -85,16 +85,16 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     {
         if (null == trustedCA)
             throw new SecSignerException (105, "trustedCA is null and cannot be updated");
-        Long id = trustedCA.getId3();
+        Long id = trustedCA.getId();
         if (null == id)
             throw new SecSignerException (105, "missing trustedCA ID in trustedCA");
 
         TrustedCA newTrustedCA = new TrustedCA();
         LinkedList<String> attributes = new LinkedList<String> ();
-        String attr = trustedCA.getName2();
+        String attr = trustedCA.getName();
         if (null == attr) attributes.add("name");
-        else newTrustedCA.setName2(attr);
-        attr = trustedCA.getDescription7();
+        else newTrustedCA.setName(attr);
+        attr = trustedCA.getDescription();
         if (null == attr) attributes.add("description");
         else newTrustedCA.setDescription(attr);
         attr = trustedCA.getOcspUrl();
@@ -145,7 +145,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 Iterator<TrustedCAURL> it = trustedCAURLs.iterator ();
                 while (it.hasNext ()) {
                     TrustedCAURL urlToInsert = it.next ();
-                    if (null == urlToInsert.getId3 ()) {
+                    if (null == urlToInsert.getId ()) {
                         TrustedCAURL inDb = beforeIdx.get (urlToInsert.getUrl ());
                         if (null == inDb) {
                             inserts.add (urlToInsert);
@@ -161,14 +161,14 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 for (TrustedCAURL bef : before) {
                     boolean contains = false;
                     for (TrustedCAURL aftr : trustedCAURLs) {
-                        if (bef.getId3 ().intValue () != aftr.getId3 ().intValue ())
+                        if (bef.getId ().intValue () != aftr.getId ().intValue ())
                             continue;
                         contains = true;
                         String urlAfter = aftr.getUrl ();
                         if (! bef.getUrl ().equals (urlAfter)) {
                             upds.add (aftr);
                             TrustedCAURL updKey = new TrustedCAURL();
-                            updKey.setId (aftr.getId3 ());
+                            updKey.setId (aftr.getId ());
                             updKeys.add (updKey);
                             Logger.logTrace ("Updating trusted CA URL " + bef
                                 + " to " + aftr);
@@ -283,7 +283,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     private final void insertTrustedCA(TrustedCA newTrustedCA, Connection con, Long orgId)
     throws SecSignerException, BoException, SQLException
     {
-        Long trustedCAId = newTrustedCA.getId3 ();
+        Long trustedCAId = newTrustedCA.getId ();
         if (null == trustedCAId)
             throw new SecSignerException ("Cannot insert TrustedCA without ID");
 
@@ -301,14 +301,14 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             if (! alAdms.isEmpty ()) {
                 AlertAdmin alAdm = alAdms.get (0);
                 if (null != alAdm)
-                    alAd = alAdm.getId3 ();
+                    alAd = alAdm.getId ();
             }
 
             Schedule schedule = new Schedule();
             schedule.setAlertAdminId(alAd);
             schedule.setOrgId(orgId);
             schedule.setAlertEmailFlag(Boolean.TRUE);
-            String shedName = "CRL download from '" + newTrustedCA.getName2 () + "'";
+            String shedName = "CRL download from '" + newTrustedCA.getName () + "'";
             schedule.setName(shedName);
             schedule.setAlertText(shedName);
             schedule.setServerProcess("welroren.secpki.bl.RevokedCertBL.requestCertificateRevocationList");
@@ -321,7 +321,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             int minute = 1 + rand.nextInt (58);
 
             SchedulePeriod period = new SchedulePeriod();
-            period.setScheduleId(schedule.getId3 ());
+            period.setScheduleId(schedule.getId ());
             period.setStartDayOfWeekId(Long.valueOf(1));
             period.setStartHour(hour);
             period.setStartMinute(minute);
@@ -330,7 +330,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             period.setEndMinute(minute-1);
             period.setInterval(21600);
             periodDao.insert (period, con);
-            newTrustedCA.setScheduleId(schedule.getId3 ());
+            newTrustedCA.setScheduleId(schedule.getId ());
         }
 
         boolean complete = false;
@@ -339,8 +339,8 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             complete = true;
         }
         catch (SQLException e) {
-            Logger.logWarning ("Could not insert trusted CA \"" + newTrustedCA.getName2 ()
-                + "\" with ID " + newTrustedCA.getId3 ()
+            Logger.logWarning ("Could not insert trusted CA \"" + newTrustedCA.getName ()
+                + "\" with ID " + newTrustedCA.getId ()
                 + " into the database. This CA may only be imported by a more recent SecPKI version: "
                 + e.getMessage ());
         }
@@ -350,11 +350,11 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             if (null != urls)    // add the first set of CRL URLs to the new CA
             {
                 for (TrustedCAURL url : urls)
-                    Logger.logInfo ("Inserting trusted CA URL " + url + " for TrustedCA " + newTrustedCA.getId3 ());
+                    Logger.logInfo ("Inserting trusted CA URL " + url + " for TrustedCA " + newTrustedCA.getId ());
                 caUrlDao.insertAll (urls, con);
             }
 
-            Logger.logInfo ("Inserted TrustedCA " + newTrustedCA.getId3 ());
+            Logger.logInfo ("Inserted TrustedCA " + newTrustedCA.getId ());
         }
     }
 
@@ -489,10 +489,10 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCaUrlDao caUrlDao = new TrustedCaUrlDao (context, session);
         HashMap<Long, TrustedCA> existingCAs = new HashMap<Long, TrustedCA> ();
         for (TrustedCA ca : cas) {
-            existingCAs.put (ca.getId3(), ca);
+            existingCAs.put (ca.getId(), ca);
             // fill sub-objects
             TrustedCAURL key = new TrustedCAURL();
-            key.setTrustedCAId(ca.getId3());
+            key.setTrustedCAId(ca.getId());
             List<TrustedCAURL> crlUrls = new ArrayList<TrustedCAURL> (caUrlDao.findByExample (key, con));
             ca.setCrlUrls(crlUrls);
         }
@@ -501,7 +501,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         if (null == sigContextTypes)
             sigContextTypes = loadSigContextTypes (con);
         for (TrustedCA newTrustedCA : newTrustedCAs) {
-            Long longId = newTrustedCA.getId3 ();
+            Long longId = newTrustedCA.getId ();
             TrustedCA existingCA = existingCAs.get (longId);
             if (null != existingCA) {
                 existingCAs.remove (longId);
@@ -553,7 +553,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         SigContextTypeDao dao = new SigContextTypeDao (context, session);
         List<SigContextType> content = dao.find (new SigContextType(), con);
         for (SigContextType item : content)
-            cache.put (item.getId3 (), item.getDescription7 ());
+            cache.put (item.getId (), item.getDescription ());
         return cache;
     }
 
@@ -625,7 +625,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         PeriodSet set = new PeriodSet ();
         set.addAll (Arrays.asList (periods));
         ScheduleDao scheduleMgr = new ScheduleDao (context, session);
-        if (schedule.getId3() == null)  // getting the schedule ID for a pure CRL schedule.
+        if (schedule.getId() == null)  // getting the schedule ID for a pure CRL schedule.
         {
             TrustedCA trustedCA = findById (trustedCAId.intValue(), con);
             if (trustedCA == null)
@@ -644,7 +644,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 schedule.setId(trustedCA.getScheduleId());
             }
             scheduleMgr.save (con, set, schedule);
-            trustedCA.setScheduleId(schedule.getId3());
+            trustedCA.setScheduleId(schedule.getId());
             update (trustedCA, con);
         }
         else
@@ -754,9 +754,9 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                     Long ctxL = ca.getSigContextTypeId ();
                     if (null == ctxL)
                         Logger.logWarning ("No signature context type known for just imported CA '"
-                            + ca.getName2 () + "'.");
+                            + ca.getName () + "'.");
                     else if (CaCertStore.isQualifiedSignatureType (ctxL.intValue ())) {
-                        Logger.logInfo ("The just imported CA '" + ca.getName2 ()
+                        Logger.logInfo ("The just imported CA '" + ca.getName ()
                             + "' is qualified. Therefore it will be trusted by all organizations.");
                         caAccs.add (ca);
                     }
@@ -764,14 +764,14 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             }
             if (addOthers && (null != interCas)) {
                 for (TrustedCA ca : interCas) {
-                    Logger.logInfo ("The just imported CA '" + ca.getName2 ()
+                    Logger.logInfo ("The just imported CA '" + ca.getName ()
                         + "' will be trusted by all organizations.");
                     caAccs.add (ca);
                 }
             }
             if (addTests && (null != testCas)) {
                 for (TrustedCA testCa : testCas) {
-                    Logger.logInfo ("The just imported test CA '" + testCa.getName2 ()
+                    Logger.logInfo ("The just imported test CA '" + testCa.getName ()
                         + "' will be trusted by all organizations.");
                     caAccs.add (testCa);
                 }
@@ -784,12 +784,12 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 Long longId = caAcc.getSigContextTypeId ();
                 String found = sigContextTypes.get (longId);
                 if (null != found) {
-                    Logger.logTrace ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId3 ()
+                    Logger.logTrace ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId ()
                         + " will be inserted.");
-                    caIds.add (caAcc.getId3 ().intValue ());
+                    caIds.add (caAcc.getId ().intValue ());
                 }
                 else {
-                    Logger.logWarning ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId3 ()
+                    Logger.logWarning ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId ()
                         + " will not be inserted. Missing SigContextType " + longId);
                 }
             }
@@ -1051,7 +1051,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             TrustedCA toTrustedCA = new TrustedCA();
             result[ix] = toTrustedCA;
             toTrustedCA.setId(trustedCa.getId());
-            toTrustedCA.setName2(trustedCa.getName());
+            toTrustedCA.setName(trustedCa.getName());
             toTrustedCA.setDescription(trustedCa.getDescription());
             toTrustedCA.setOcspUrl(trustedCa.getOcsp());
             toTrustedCA.setSigContextTypeId(trustedCa.getSigContext());
@@ -1105,10 +1105,10 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         HashMap<Long, TrustedCA> accessTCAs = new HashMap<Long, TrustedCA> ();
         if (null != accessTCAList)
             for (TrustedCA accTCA : accessTCAList)
-                accessTCAs.put (accTCA.getId3(), accTCA);
+                accessTCAs.put (accTCA.getId(), accTCA);
         boolean dataChanged = false;
         for (TrustedCA trustedCA : importTCAs) {
-            Long importId = trustedCA.getId3 ();
+            Long importId = trustedCA.getId ();
             TrustedCA oldTrustedCA = accessTCAs.get (importId);
             if (oldTrustedCA != null) {
                 if (oldTrustedCA.differsFrom(trustedCA)) {
@@ -1172,10 +1172,10 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         for (Iterator<TrustedCA> it = trustedCAs.iterator (); it.hasNext ();) {
             TrustedCA trustedCA = it.next ();
             TrustedCAURL urlFilter = new TrustedCAURL();
-            urlFilter.setTrustedCAId(trustedCA.getId3());
+            urlFilter.setTrustedCAId(trustedCA.getId());
             List<TrustedCAURL> caUrls = new ArrayList<TrustedCAURL> (urlQry.findByExample (urlFilter, con));
             trustedCA.setCrlUrls(caUrls);
-            if (accessCAs != null && !accessCAs.contains(trustedCA.getId3()))
+            if (accessCAs != null && !accessCAs.contains(trustedCA.getId()))
                 it.remove();
         }
         return trustedCAs;

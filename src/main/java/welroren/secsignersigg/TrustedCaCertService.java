@@ -95,14 +95,14 @@ public class TrustedCaCertService
 		// while certificates come only from the selection.
 		List<TrustedCA> listCas = findByExample(new TrustedCA(), conData);
 		for (TrustedCA ca : listCas) {
-			allCas.put(ca.getId3(), ca);
+			allCas.put(ca.getId(), ca);
 		}
 
 		//get ids of all selected CAs
 		Set<Long> caIds = new HashSet<Long>();
 		List<TrustedCA> listCaIds = findByExample(condBo, conData);
 		for (TrustedCA ca : listCaIds) {
-			caIds.add(ca.getId3());
+			caIds.add(ca.getId());
 		}
 
 		// Certificates are keyed by CertificateId; classCertStore maps the subject alone to the
@@ -124,7 +124,7 @@ public class TrustedCaCertService
 				try {
 					cert = new Certificate3(trustedCaCert.getCertificate(), contains);
 				} catch (Exception ex) {
-					Logger.logError("TrustedCACert with ID " + trustedCaCert.getId3() + " cannot be parsed. Will not trust the certificate.");
+					Logger.logError("TrustedCACert with ID " + trustedCaCert.getId() + " cannot be parsed. Will not trust the certificate.");
 					Logger.logException(ex);
 				}
 
@@ -137,7 +137,7 @@ public class TrustedCaCertService
 					} else {
 						Long classId = ca.getCertClassId();
 						if (null == classId) {
-							Logger.logError("No certificate class submitted for certificate issuer '" + cert.getSubject().getDisplayName() + "'. CA-ID= " + ca.getId3() + ". Will not trust the certificate.");
+							Logger.logError("No certificate class submitted for certificate issuer '" + cert.getSubject().getDisplayName() + "'. CA-ID= " + ca.getId() + ". Will not trust the certificate.");
 						} else {
 
 							Long reasonId = trustedCaCert.getRevocReasonTypeId();
@@ -389,7 +389,7 @@ public class TrustedCaCertService
 		}
 		List<Long> caIds = new ArrayList<>(listCas.size());
 		for (TrustedCA ca : listCas) {
-			caIds.add(ca.getId3());
+			caIds.add(ca.getId());
 		}
 
 		//Load the CA certificate cache of all trusted CAs
@@ -548,7 +548,7 @@ public class TrustedCaCertService
 			// reference it.
 			removeCrlsOfCa(prevCert.getTrustedCAId().intValue(), asv, conData);
 			TrustedCACerts oldCertToDelete = new TrustedCACerts();
-			oldCertToDelete.setId(prevCert.getId3());
+			oldCertToDelete.setId(prevCert.getId());
 			deleteByBo(oldCertToDelete, conData);
 			Logger.logInfo("Previous certificate '" + optCert.getSubject().getDisplayName() + "' removed from trust center " + asv.describeCa(prevCert.getTrustedCAId()) + " to allow its re-insertion.");
 		}
@@ -571,7 +571,7 @@ public class TrustedCaCertService
 		TrustedCAURL cond = new TrustedCAURL();
 		cond.setTrustedCAId(trustedCaId);
 		for (TrustedCAURL trustedCaUrl : trustedCaUrlManager.findByExample(cond, conData)) {
-			Long trustedCaUrlId = trustedCaUrl.getId3();
+			Long trustedCaUrlId = trustedCaUrl.getId();
 			CRLHistory ch = new CRLHistory();
 			ch.setName("CRLHistory");
 			ch.setTrustedCaUrlId(trustedCaUrlId);
@@ -605,7 +605,7 @@ public class TrustedCaCertService
 			RevokedCert cond2 = null;
 			boolean first = true;
 			for (TrustedCACerts caCerts : caCertStackList) {
-				Long trustedCaCertId = caCerts.getId3();
+				Long trustedCaCertId = caCerts.getId();
 				if (first) {
 					cond2 = new RevokedCert();
 					cond2.setTrustedCaCertId(trustedCaCertId);
@@ -650,7 +650,7 @@ public class TrustedCaCertService
 					if (null != urlId) {
 						trustedCaUrlIdSet.add(urlId);
 					} else {
-						Long crlHistoryId2 = crlHistory.getId3();
+						Long crlHistoryId2 = crlHistory.getId();
 						//delete all revocations
 						RevokedCert cond3 = new RevokedCert();
 						cond3.setCrlHistoryId(crlHistoryId2);
@@ -749,7 +749,7 @@ public class TrustedCaCertService
 		StringHolder ocspServer;
 		for (TrustedCA trustedCA : caList) {
 			condStack = new TrustedCACerts();
-			condStack.setTrustedCAId(trustedCA.getId3());
+			condStack.setTrustedCAId(trustedCA.getId());
 			List<TrustedCACerts> stackList = findByExample(condStack, conData);
 
 			for (TrustedCACerts stack : stackList) {

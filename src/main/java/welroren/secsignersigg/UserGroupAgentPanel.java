@@ -364,12 +364,12 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
         for ( Iterator iter = prevItems.iterator(); iter.hasNext(); )
         {
           BusinessObject bo = (BusinessObject) iter.next();
-          unselectedIds.add(bo.getId3());
+          unselectedIds.add(bo.getId());
         }
         for ( Iterator iter = currentItems.iterator(); iter.hasNext(); )
         {
           BusinessObject bo = (BusinessObject) iter.next();
-          selectedIds.add(bo.getId3());
+          selectedIds.add(bo.getId());
         }
         
         /* Save */

@@ -221,7 +221,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
                 }
                 for (int j = 0; j < nGroupCount; j++) {
                     // New groups are added by getName2, while old groups are added by getName.
-                    roleSet.add(((BusinessObject)groups.get(j)).getName2());
+                    roleSet.add(((BusinessObject)groups.get(j)).getName());
                 }
 
                 // The server gets the full new set of groups, so when the box is cleared the old

@@ -129,7 +129,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		{
 			BusinessObject dataItem = entry.getKey();
 			AccessAssociation link = entry.getValue();
-			String dataItemLabel3 = dataItem.getLabel3();
+			String dataItemLabel3 = dataItem.getLabel();
 			allowedNames.put(dataItemLabel3, "");
 			if (link.getActive())
 			{
@@ -155,7 +155,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 	{
 		for (BusinessObject child : dataItem.getChildren())
 		{
-			allowedNames.put(child.getLabel3(), "");
+			allowedNames.put(child.getLabel(), "");
 			addDescendantKeys(allowedNames, child);
 		}
 	}

@@ -217,8 +217,8 @@ public class UserSearchHandler extends WorkflowPortalBase {
                                         userGroupToSearch, connection);
                         
                         for (ExtUserGroup userGroup : userGroups) {
-                            Map<String, Object> record = buildGroupEntry(false, userGroup.getName2());
-                            result.put(userGroup.getName2(), record);
+                            Map<String, Object> record = buildGroupEntry(false, userGroup.getName());
+                            result.put(userGroup.getName(), record);
                         } // for( local user records )
                     } catch (Exception e) {
                         // The error is only logged; groups found so far stay in the result.
@@ -281,7 +281,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
                         try {
                             ldapConnector =
                                     new ExtLdapDirService(requestContext, getIdentityProvider()).getConnectorById(
-                                            extLdapDir.getId3(), getOrgId2(), true, connection);
+                                            extLdapDir.getId(), getOrgId2(), true, connection);
                             // The LDAP server is queried only when use case 14 or 3 is enabled for
                             // its directory. Any lookup error leaves this false, so the search is
                             // skipped.

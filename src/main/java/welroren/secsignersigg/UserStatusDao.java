@@ -500,7 +500,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		}
 		certProf = resultList.get(0);
 		boolean result = certProf.getLockUserIfCrtInval();
-		Logger.logInfo("The certificate profile "+certProf.getId3()+" determines that the UserID assigned to the invalid user certificate will "+(result ? "" : "not ")+" be locked.");
+		Logger.logInfo("The certificate profile "+certProf.getId()+" determines that the UserID assigned to the invalid user certificate will "+(result ? "" : "not ")+" be locked.");
 		return result;
 	}
 

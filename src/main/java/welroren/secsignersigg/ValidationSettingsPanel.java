@@ -217,7 +217,7 @@ public class ValidationSettingsPanel extends BasePanel
 	{
 		CertStatChkType _tmpSel = (CertStatChkType)methodCombo.getSelectedItem();
 		if (_tmpSel != null) {
-			methodDescription.setText(_tmpSel.getDescription7());
+			methodDescription.setText(_tmpSel.getDescription());
 		}
 	}
 

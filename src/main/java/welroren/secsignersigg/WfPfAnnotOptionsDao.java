@@ -187,7 +187,7 @@ public class WfPfAnnotOptionsDao
 
         // If there are multiple WfPfAnnotOptions linked, order them descending by ID and take the first one.
         if (options.size() > 1) {
-            options.sort((o1, o2) -> o2.getId3().compareTo(o1.getId3()));
+            options.sort((o1, o2) -> o2.getId().compareTo(o1.getId()));
         }
 
         return options.isEmpty() ? null : options.get(0);
@@ -226,13 +226,13 @@ public class WfPfAnnotOptionsDao
             WfPfAnOptPortfDao wfPfAnOptPortfDao = new WfPfAnOptPortfDao(context, session);
             WfPfAnOptPortf wfPfAnOptPortf = wfPfAnOptPortfDao.createBo();
             wfPfAnOptPortf.setPortfolioID(portfolioID);
-            wfPfAnOptPortf.setWfpfannotoptionsID(newWfPfAnnotOptions.getId3());
+            wfPfAnOptPortf.setWfpfannotoptionsID(newWfPfAnnotOptions.getId());
             wfPfAnOptPortfDao.save(wfPfAnOptPortf, conn);
         } else { // workflowID != null --> Connect via WfPfAnOptWorkfl.
             WfPfAnOptWorkflDao wfPfAnOptWorkflDao = new WfPfAnOptWorkflDao(context, session);
             WfPfAnOptWorkfl wfPfAnOptWorkfl = wfPfAnOptWorkflDao.createBo();
             wfPfAnOptWorkfl.setWorkflowID(workflowID);
-            wfPfAnOptWorkfl.setWfpfannotoptionsID(newWfPfAnnotOptions.getId3());
+            wfPfAnOptWorkfl.setWfpfannotoptionsID(newWfPfAnnotOptions.getId());
             wfPfAnOptWorkflDao.save(wfPfAnOptWorkfl, conn);
         }
     }
@@ -332,7 +332,7 @@ public class WfPfAnnotOptionsDao
             // NullPointerException.
             WfPfAnnotOptions oldWfPfAnnotOptions = getById(wfPfAnOptPortf.getWfpfannotoptionsID(), conn);
             if ((oldWfPfAnnotOptions.getSigAnnotationID()).equals(newWfPfAnnotOptions.getSigAnnotationID())) {
-                wfPfAnnotOptionsID = oldWfPfAnnotOptions.getId3();
+                wfPfAnnotOptionsID = oldWfPfAnnotOptions.getId();
                 break;
             }
         }
@@ -369,7 +369,7 @@ public class WfPfAnnotOptionsDao
             // Here too, the stored SigAnnotationID must not be null.
             WfPfAnnotOptions oldWfPfAnnotOptions = getById(wfPfAnOptWorkfl.getWfpfannotoptionsID(), conn);
             if ((oldWfPfAnnotOptions.getSigAnnotationID()).equals(newWfPfAnnotOptions.getSigAnnotationID())) {
-                wfPfAnnotOptionsID = oldWfPfAnnotOptions.getId3();
+                wfPfAnnotOptionsID = oldWfPfAnnotOptions.getId();
                 break;
             }
         }

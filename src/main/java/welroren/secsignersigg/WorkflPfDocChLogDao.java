@@ -48,7 +48,7 @@ public class WorkflPfDocChLogDao extends BaseDao<WorkflPfDocChLog> {
 
         WorkflPfDocCheck ch = chs.get(0);
         WorkflPfDocChLog chLog = new WorkflPfDocChLog();
-        chLog.setWorkflPfDocCheckId(ch.getId3());
+        chLog.setWorkflPfDocCheckId(ch.getId());
         chLog.setUserId(userId);
         chLog.setExtUserAddress(extUserAddress);
         // The same BO serves as both duplicate lookup and insert candidate. The start date is set

@@ -56,7 +56,7 @@ public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
             HistoryTo historyTo = new HistoryTo();
             if (!docChLogs1.isEmpty()) {
                 // A log with a null check ID would throw here on equals().
-                List<WorkflPfDocChLog> docLogsForCurrentDocCheck = docChLogs1.stream().filter(dcl -> dcl.getWorkflPfDocCheckId().equals(docCheck.getId3())).collect(Collectors.toList());
+                List<WorkflPfDocChLog> docLogsForCurrentDocCheck = docChLogs1.stream().filter(dcl -> dcl.getWorkflPfDocCheckId().equals(docCheck.getId())).collect(Collectors.toList());
                 for (WorkflPfDocChLog docChLog : docLogsForCurrentDocCheck) {
                     HistoryEntryTo entry = new HistoryEntryTo(historyTo);
                     entry.setTimestamp(docChLog.getStartDate());

@@ -110,34 +110,34 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                     // other state is kept and stays in the list.
                     int state = portfolio.getWorkflPfStatusId();
                     if (WorkflPfStatusDao.isClosed(state)) {
-                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3()
+                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId()
                                 + "' in org with ID '" + orgId
                                 + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "'.");
                         // The history entry is written before deletion, while the portfolio row
                         // and its ID still exist.
                         workflowHistoryService.createHistory(portfolio, 41, connection);
-                        deletePortfolio(portfolio.getId3(), connection);
+                        deletePortfolio(portfolio.getId(), connection);
                         checkIterator.remove();
                         // Names go into a set, so two deleted portfolios with the same name appear
                         // once in the mail list. The count sent is then the number of distinct
                         // names, not of deleted rows.
-                        deleted.add(portfolio.getName2());
+                        deleted.add(portfolio.getName());
                     } else if (state == 1) {
-                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3()
+                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId()
                                 + "' in org with ID '" + orgId
                                 + "' and in state '" + WorkflPfStatusDao.getStatusDescription(1) + "' which is not attached to a workflow.");
                         workflowHistoryService.createHistory(portfolio, 41, connection);
-                        deletePortfolio(portfolio.getId3(), connection);
+                        deletePortfolio(portfolio.getId(), connection);
                         checkIterator.remove();
-                        deleted.add(portfolio.getName2());
+                        deleted.add(portfolio.getName());
                     } else if (SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered())) {
-                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3()
+                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId()
                                 + "' in org with ID '" + orgId
                                 + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "' which is a direct signature portfiolio.");
                         workflowHistoryService.createHistory(portfolio, 41, connection);
-                        deletePortfolio(portfolio.getId3(), connection);
+                        deletePortfolio(portfolio.getId(), connection);
                         checkIterator.remove();
-                        deleted.add(portfolio.getName2());
+                        deleted.add(portfolio.getName());
                     }
                 }
                 Logger.logInfo(workflPortfolios.size() + " signature portfolios have not been deleted in org with ID '" + orgId + "' as the signature portfolios are not in an end state.");
@@ -207,13 +207,13 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                     // Every portfolio found is deleted without further state checks, because the
                     // search already limited them to running states.
                     workflowHistoryService.createHistory(portfolio, 41, connection);
-                    Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3() + "' in org with ID '" + orgId + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "'.");
-                    deletePortfolio(portfolio.getId3(), connection);
+                    Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId() + "' in org with ID '" + orgId + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "'.");
+                    deletePortfolio(portfolio.getId(), connection);
 
                     // This empties the list completely, so the count logged after the loop is
                     // always 0.
                     checkIterator.remove();
-                    deleted.add(portfolio.getName2());
+                    deleted.add(portfolio.getName());
                 }
                 Logger.logInfo(inactivePortfolios.size() + " inactive signature portfolios have not been deleted in org with ID '" + orgId + "' as the signature portfolios are not in a pending or locked state.");
 
@@ -381,7 +381,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                                     Logger.logException(e);
                                 }
                             } else {
-                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findByPortfolioId(inactivePortfolio.getId3(), connection);
+                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findByPortfolioId(inactivePortfolio.getId(), connection);
                                 if (!pfSteps.isEmpty()) {
                                     // One failing step aborts the remaining steps of this
                                     // portfolio only, because the try block wraps the whole loop.
@@ -470,7 +470,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         } else {
             workflowHistoryService = new WorkflowHistoryService(context, session);
             for (WorkflPortfolio bo : portfolios) {
-                Long id3 = bo.getId3();
+                Long id3 = bo.getId();
                 workflowHistoryService.createHistory(bo, 9, connection);
                 // deletePortfolio may itself delete the workflow when it was the last non-template
                 // portfolio.
@@ -489,7 +489,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
             return;
         }
         new WorkflPfStepDao(context, session).deleteSteps(
-            portfolio.getId3(), true, connection);
+            portfolio.getId(), true, connection);
 
     }
 
@@ -543,7 +543,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfDocAccessDao workflowPfDocAccessDao = new WorkflPfDocAccessDao(context, session);
         ApprovalDao approvalDao = new ApprovalDao(context, session);
 
-        Long portfolioId = portfolio.getId3();
+        Long portfolioId = portfolio.getId();
 
         // Child rows are removed before the documents themselves, which are deleted last.
         WflPfDocSigAnnot searchSigAnnot = new WflPfDocSigAnnot();
@@ -694,7 +694,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         Objects.requireNonNull(orgId, "Cannot get number of workflow portfolio by name. OrgId is null.");
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setOrgId(orgId);
-        portfolio.setName2(name);
+        portfolio.setName(name);
         return countBo(portfolio, connection);
     }
 
@@ -753,9 +753,9 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
 
         Date now = new Date();
         WorkflPortfolio portfolio = new WorkflPortfolio();
-        portfolio.setName2(title);
+        portfolio.setName(title);
         if (StringUtil.isNullOrEmpty(title)) {
-            portfolio.setName2(now.toString());
+            portfolio.setName(now.toString());
         }
         portfolio.setDateChanged(now);
         portfolio.setStartDate(now);

@@ -26,7 +26,7 @@ public class WorkflowCollection
 	 */
 	static Pair<Long, Long> keyOf(final WorkflPortfolio portfolio, final WorkflPfStep step)
 	{
-		return keyOf(portfolio.getId3(), step.getId3());
+		return keyOf(portfolio.getId(), step.getId());
 	}
 
 	static Pair<Long, Long> keyOf(final Long portfolioId, final Long stepId)
@@ -133,7 +133,7 @@ public class WorkflowCollection
 		for (final Pair<Long, Long> entry : entries.keySet())
 		{
 			// A second step of a portfolio already present is refused, whatever its step id.
-			if (entry.getKey().equals(portfolio.getId3()))
+			if (entry.getKey().equals(portfolio.getId()))
 				return false;
 		}
 

@@ -42,7 +42,7 @@ public class WorkflowCollectionRegistry
 
 		// A step already placed only gets its existing token again, so repeated calls do not add
 		// it twice.
-		final WorkflowCollection existingCollection = this.findByKey(portfolio.getId3(), step.getId3());
+		final WorkflowCollection existingCollection = this.findByKey(portfolio.getId(), step.getId());
 		if (existingCollection != null)
 		{
 			portfolio.setOwnerInfo(existingCollection.getToken());
@@ -82,7 +82,7 @@ public class WorkflowCollectionRegistry
 			}
 
 			targetId = context.getActionTypes().getActionTypeId(step.getWorkflowActionId());
-			documentIds = PortfolioDownloads.collectDocumentIds(portfolio, step.getId3(), context, connection);
+			documentIds = PortfolioDownloads.collectDocumentIds(portfolio, step.getId(), context, connection);
 		}
 		catch (SecSignerException | SQLException e)
 		{
@@ -114,7 +114,7 @@ public class WorkflowCollectionRegistry
 			this.collectionsByKey.put(WorkflowCollection.keyOf(portfolio, step), collection);
 		}
 
-		collection.addEntry(portfolio.getId3(), step.getId3(), documentIds.size(), targetId, portfolio.getPortfolioLabel());
+		collection.addEntry(portfolio.getId(), step.getId(), documentIds.size(), targetId, portfolio.getPortfolioLabel());
 		portfolio.setOwnerInfo(collection.getToken());
 	}
 

@@ -118,12 +118,12 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             // These checks come before the "ignore" test, so a finished portfolio or a processed
             // step fails the whole request even if it is ignored.
             if (WorkflPfStatusDao.isFinished(portfolio.getPortfolioState())) {
-                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId3() + "' in workflow step " +
-                        "with ID '" + step.getId3() + "' in workflow collection as the workflow portfolios is already " +
+                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step " +
+                        "with ID '" + step.getId() + "' in workflow collection as the workflow portfolios is already " +
                         "finished or in an end state.", 500);
             } else if (SoapUtils.isExactlyTrue(step.getProcessed())) {
-                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId3() + "' in workflow step " +
-                        "with ID '" + step.getId3() + "' in workflow collection as the workflow step was already processed.", 500);
+                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step " +
+                        "with ID '" + step.getId() + "' in workflow collection as the workflow step was already processed.", 500);
             }
 
             if (MapHelper.isTrue(signObject, "ignore")) {
@@ -140,7 +140,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 actiontypeid = ctx.getDefaultCount().defaultActionFor(step.getWorkflowActionId());
             }
 
-            logInfo("Sign portfolio with id '" + AnyBo.getBoId(portfolio) + "' in step '" + step.getId3() + "' " +
+            logInfo("Sign portfolio with id '" + AnyBo.getBoId(portfolio) + "' in step '" + step.getId() + "' " +
                     "in workflow collection with ID '" + collection.getToken() + "' for workflow action '" +
                     WorkflActionTypeDao.getActionTypeName(actiontypeid.intValue()) + "'.");
 
@@ -296,9 +296,9 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             WorkflPfStep step = getPortfolioStep(entry.getStepId(), ctx, con);
             // Document names are listed only when the portfolio has documents, filtered for this
             // step.
-            List<DocumentTemplate> docs = new WorkflDocumentDao(ctx, getServerContext()).findByPortfolio(portfolio.getId3(), false, con);
+            List<DocumentTemplate> docs = new WorkflDocumentDao(ctx, getServerContext()).findByPortfolio(portfolio.getId(), false, con);
             if (CollectionUtils.isNotEmpty(docs)) {
-                List<String> docNames = PortfolioDownloads.filterDocuments(docs, portfolio, step.getId3(), true, false, ctx, con)
+                List<String> docNames = PortfolioDownloads.filterDocuments(docs, portfolio, step.getId(), true, false, ctx, con)
                         .stream().map(DocumentTemplate::getName15).collect(Collectors.toList());
                 entryMap.put("documents", docNames);
             }

@@ -369,27 +369,27 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
             // Each schedule that exists for the org is started when its controlling value is above
             // 0 and stopped otherwise; schedules that do not exist are skipped.
             if((conf.getDeleteRemoteSigProvInternalInactive() > 0 || conf.getDeleteRemoteSigProvExternalInactive() > 0))
-                orgScheduleDao.startSchedule(remoteSignatureAccountDeletionSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(remoteSignatureAccountDeletionSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(remoteSignatureAccountDeletionSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(remoteSignatureAccountDeletionSchedule.getId(), orgId, con);
         }
 
         OrgSchedule identificationExpirationWarningSchedule = orgScheduleDao.getScheduleByProcess(
                 new IdentificationExpirationWarningTask().getProcessName(), orgId, con);
         if(identificationExpirationWarningSchedule != null) {
             if(conf.getRemoteSigProvIdentExpirationWarning() > 0)
-                orgScheduleDao.startSchedule(identificationExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(identificationExpirationWarningSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(identificationExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(identificationExpirationWarningSchedule.getId(), orgId, con);
         }
 
         OrgSchedule certExpirationWarningSchedule = orgScheduleDao.getScheduleByProcess(
                 new CertificateExpirationWarningTask().getProcessName(), orgId, con);
         if(certExpirationWarningSchedule != null) {
             if(conf.getSecSignerCertExpirationWarning() > 0)
-                orgScheduleDao.startSchedule(certExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(certExpirationWarningSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(certExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(certExpirationWarningSchedule.getId(), orgId, con);
         }
 
         OrgSchedule cleanFinishedPortfoliosSchedule = orgScheduleDao.getScheduleByProcess(
@@ -399,18 +399,18 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
             // ||, so each half is a null check followed by a test for a value above 0.
             if(conf.getWorkflowActionOrder() != null && conf.getWorkflowActionOrder() > 0 ||
                 conf.getSignerGroupIndex() != null && conf.getSignerGroupIndex() > 0)
-                orgScheduleDao.startSchedule(cleanFinishedPortfoliosSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(cleanFinishedPortfoliosSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(cleanFinishedPortfoliosSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(cleanFinishedPortfoliosSchedule.getId(), orgId, con);
         }
 
         OrgSchedule cleanOldProcessArchiveScheduleDao = orgScheduleDao.getScheduleByProcess(
                 new DeleteArchivedPortfoliosSchedule().getProcessName(), orgId, con);
         if(cleanOldProcessArchiveScheduleDao != null) {
             if(conf.getSignerLimitIndex() != null && conf.getSignerLimitIndex() > 0)
-                orgScheduleDao.startSchedule(cleanOldProcessArchiveScheduleDao.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(cleanOldProcessArchiveScheduleDao.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(cleanOldProcessArchiveScheduleDao.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(cleanOldProcessArchiveScheduleDao.getId(), orgId, con);
         }
 
         OrgSchedule sigPortalReminderSchedule = orgScheduleDao.getScheduleByProcess(
@@ -418,9 +418,9 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         if(sigPortalReminderSchedule != null) {
             if((conf.getSignerTimeout() != null && conf.getSignerTimeout() > 0) ||
                     (conf.getSignerOrderIndex() != null && conf.getSignerOrderIndex() > 0))
-                orgScheduleDao.startSchedule(sigPortalReminderSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(sigPortalReminderSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(sigPortalReminderSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(sigPortalReminderSchedule.getId(), orgId, con);
         }
 
         OrgSchedule signatureImageSchedule = orgScheduleDao.getScheduleByProcess(
@@ -431,10 +431,10 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
             if(!conf.getBooleanSetting("fixed_signature_image_enabled")
                     || conf.getIntSetting("fixed_signature_images_activated_from_days") <= 0
                     || conf.getIntSetting("fixed_signature_images_activated_from_days_reminder") <= 0) {
-                orgScheduleDao.stopSchedule(signatureImageSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(signatureImageSchedule.getId(), orgId, con);
             }
             else {
-                orgScheduleDao.startSchedule(signatureImageSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(signatureImageSchedule.getId(), orgId, con);
             }
         }
 

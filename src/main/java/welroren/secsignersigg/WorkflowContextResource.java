@@ -97,7 +97,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         for( WorkflowContext workflowContext : service.listByOrg( getOrgId2(), conn ) )
         {
             Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
-            workflowContexts.put( workflowContext.getId3().toString(), workflowContextMap );
+            workflowContexts.put( workflowContext.getId().toString(), workflowContextMap );
         }
         return workflowContexts;
     }
@@ -126,7 +126,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         for( WorkflowContext workflowContext : wflContexts )
         {
             Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
-            workflowContexts.put( workflowContext.getId3().toString(), workflowContextMap );
+            workflowContexts.put( workflowContext.getId().toString(), workflowContextMap );
         }
         return workflowContexts;
     }
@@ -148,7 +148,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         {
             EMailGroupDao eMailGroupDao = new EMailGroupDao( ctx, getIdentityProvider() );
             EMailGroup eMailGroup = eMailGroupDao.getByIdAndOrg( workflowContext.getEMailGroupId(), getOrgId2(), conn );
-            workflowContextMap.put( "emailgroupname", eMailGroup.getName2() );
+            workflowContextMap.put( "emailgroupname", eMailGroup.getName() );
             workflowContextMap.put( "emailgroupshortname", eMailGroup.getShortName() );
             workflowContextMap.put( "emailgroupdescription", eMailGroup.getDescription() );
         }
@@ -177,7 +177,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
                         "Cannot get workflow context details as it is linked to another group of a different org." );
                 }
                 Map<String, Object> map = genericUserGroupToMap( grp, conn );
-                genUserGroupsMap.put( grp.getId3().toString(), map );
+                genUserGroupsMap.put( grp.getId().toString(), map );
             }
             workflowContextMap.put( "genericgroups", genUserGroupsMap );
         }
@@ -349,7 +349,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
             selectedPropertyNames.add( "note" );
         }
         wflContext.setDescription( getStringParameter( new String[] { "description" } ) );
-        if( update && StringUtil.isNullOrEmpty( wflContext.getDescription7() ) )
+        if( update && StringUtil.isNullOrEmpty( wflContext.getDescription() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "description" );
@@ -430,7 +430,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         final Map<String, Object> workflowContextMap = toBaseMap( workflowContext );
         workflowContextMap.put( "name", workflowContext.getShortName() );
         workflowContextMap.put( "contextname", workflowContext.getShortNameValue() );
-        workflowContextMap.put( "contextid", workflowContext.getId3() );
+        workflowContextMap.put( "contextid", workflowContext.getId() );
         workflowContextMap.put( "emailgroupid", workflowContext.getEMailGroupId() );
         return workflowContextMap;
     }

@@ -238,10 +238,10 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
         WorkflowHistory queryPortfolioStep = new WorkflowHistory();
         // The portfolio's getId3 value is its bo ID, and findHistoriesForStep uses it as the
         // portfolio filter.
-        queryPortfolioStep.setPortfolioId(portfolio.getId3());
+        queryPortfolioStep.setPortfolioId(portfolio.getId());
         if (step != null) {
             // With no step, the step filter is left out and histories of all steps match.
-            queryPortfolioStep.setWorkflowId(step.getId3());
+            queryPortfolioStep.setWorkflowId(step.getId());
         }
 
         return queryHistories(queryPortfolioStep, null, statuses, connection);
@@ -435,7 +435,7 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
         // step into workflowId, and the transaction ID into the context name.
         history.setLtaId(portfolio.getWorkflowId());
         history.setWorkflowId(portfolio.getWorkflPfStepId());
-        history.setPortfolioId(portfolio.getId3());
+        history.setPortfolioId(portfolio.getId());
         history.setWorkflowContextName(portfolio.getTransactionId());
         history.setWorkflPfStatusId((long) statusId);
         try {

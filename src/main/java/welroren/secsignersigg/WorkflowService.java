@@ -254,7 +254,7 @@ public class WorkflowService extends BaseDao<Workflow> {
         List<WorkflowStep> workflowSteps = workflStepDao.getStepsByWorkflowId(workflowId, con);
         // Steps are joined to the signer rows by the step id in getId3, which is the id the signer
         // rows store as the workflow step id.
-        List<WorkflowStep> workflStepsWithRemoteSigner = workflowSteps.stream().filter(workflowStep -> workflStepIdsWithRemoteSigner.contains(workflowStep.getId3())).collect(Collectors.toList());
+        List<WorkflowStep> workflStepsWithRemoteSigner = workflowSteps.stream().filter(workflowStep -> workflStepIdsWithRemoteSigner.contains(workflowStep.getId())).collect(Collectors.toList());
 
 
         WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(context, session);

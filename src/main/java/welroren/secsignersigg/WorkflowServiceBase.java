@@ -360,7 +360,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (StringUtils.isNotEmpty(contextName)) {
             WorkflowContext context = findContextByName(contextName, service, connection);
             if (context != null)
-                return context.getId3();
+                return context.getId();
         }
 
         // Callers must handle a null ID when neither parameter resolves.
@@ -387,7 +387,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (StringUtils.isNotEmpty(presetName)) {
             WorkflowPreset preset = findPresetByName(presetName, service, connection);
             if (preset != null)
-                return preset.getId3();
+                return preset.getId();
         }
 
         return null;
@@ -907,11 +907,11 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Get the signers from the database
         WflPfStepSignerDao dao = new WflPfStepSignerDao(service, getDaoConfig());
         // All signers of the step in this portfolio; an empty list is a 404 below.
-        List<WflPfStepSigner> stepSigners = dao.findByStepAndPortfolio(step.getId3(), portfolio.getId3(), connection);
+        List<WflPfStepSigner> stepSigners = dao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
 
         if (stepSigners.isEmpty()) {
-            throw new RestException("Found no signer in database for workflow portfolio step with ID '" + step.getId3()
-                    + "' in portfolio with ID '" + portfolio.getId3() + "'.", 404);
+            throw new RestException("Found no signer in database for workflow portfolio step with ID '" + step.getId()
+                    + "' in portfolio with ID '" + portfolio.getId() + "'.", 404);
         }
         
         // Find the correct signer object: flat org signer or to a signer in a user group
@@ -933,7 +933,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                         if (stepSigner.getIsDelegate())
                             break; // break loop instead of continue if this is the delegate user
                     } else {
-                        Logger.logWarning("Found external signer in workflow step with ID '"+step.getId3()+"' but it does not match the email address from external session '"+emailAddress+"'.");
+                        Logger.logWarning("Found external signer in workflow step with ID '"+step.getId()+"' but it does not match the email address from external session '"+emailAddress+"'.");
                     } // endif
                 }
             }
@@ -1006,8 +1006,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } // endif
                 
                 // A 404 tells the caller that the user has no signer entry in this step.
-                throw new RestException("Found no signer workflow step with ID '" + step.getId3()
-                + "' in portfolio with ID '" + portfolio.getId3() + "' for user '" + user + "'. The user is not a signer of the step in this portfolio.", 404);
+                throw new RestException("Found no signer workflow step with ID '" + step.getId()
+                + "' in portfolio with ID '" + portfolio.getId() + "' for user '" + user + "'. The user is not a signer of the step in this portfolio.", 404);
             } // endif
         } else {
             return signer;

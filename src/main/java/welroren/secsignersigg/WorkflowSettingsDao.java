@@ -314,7 +314,7 @@ public class WorkflowSettingsDao
         }
         WorkflowSettings workflowSetting = new WorkflowSettings();
         workflowSetting.setOrgId(orgId);
-        workflowSetting.setName2(settingName);
+        workflowSetting.setName(settingName);
         List<WorkflowSettings> list =
                 findByExample(workflowSetting, con);
         // No stored row is a normal case, and callers such as getSettingValue fall back to
@@ -375,7 +375,7 @@ public class WorkflowSettingsDao
         Map<String, String> settingsMap = new HashMap<>();
         List<WorkflowSettings> settings = listSettings(orgId, con);
         for (WorkflowSettings workflowSettings : settings) {
-            settingsMap.put(workflowSettings.getName2(), workflowSettings.getName16());
+            settingsMap.put(workflowSettings.getName(), workflowSettings.getName16());
         }
         return settingsMap;
     }
@@ -400,7 +400,7 @@ public class WorkflowSettingsDao
         long rowscnt;
         WorkflowSettings deletesettings = new WorkflowSettings();
         deletesettings.setOrgId(orgId);
-        deletesettings.setName2(settingName);
+        deletesettings.setName(settingName);
         try {
             // The old rows are removed before the new one is inserted. If the insert below fails,
             // the deletion remains unless the caller rolls back the transaction on con.
@@ -417,7 +417,7 @@ public class WorkflowSettingsDao
                         + settingName + "'."); 
         WorkflowSettings insertsettings = new WorkflowSettings();
         insertsettings.setOrgId(orgId);
-        insertsettings.setName2(settingName);
+        insertsettings.setName(settingName);
         insertsettings.setName12(settingValue);
         // Every new entry is stamped with the current time.
         insertsettings.setEndDate(new Date());

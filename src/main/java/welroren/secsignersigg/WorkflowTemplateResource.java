@@ -185,7 +185,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		List<Workflow> workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow, true, context, connection));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow, true, context, connection));
 		}
 
 		return (resultMap);
@@ -218,12 +218,12 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			if (wc == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
-			templateSearchAttributes.setEMailGroupId(wc.getId3());
+			templateSearchAttributes.setEMailGroupId(wc.getId());
 		}
 		workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow));
 		}
 
 		return (resultMap);
@@ -264,7 +264,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		List<Workflow> workflows = workflowService.findByExample(workflowSelect, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow, true, context, connection));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow, true, context, connection));
 		}
 
 		return (resultMap);
@@ -306,7 +306,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw serverErrorWithCause("Cannot save new workflow or workflow template", e);
 		}
-		saveTemplateDetails(workflow.getId3(), false, context, connection);
+		saveTemplateDetails(workflow.getId(), false, context, connection);
 		refreshCache();
 
 		return (workflowToMap(workflow));
@@ -611,7 +611,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw serverErrorWithCause("Cannot save new email inbox", e);
 		}
-		return emailInbox.getId3();
+		return emailInbox.getId();
 	}
 
 	private final void refreshCache() throws SecResultException{

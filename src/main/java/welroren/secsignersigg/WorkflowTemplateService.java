@@ -174,7 +174,7 @@ public class WorkflowTemplateService
 				{
 					// The loop calls getId3 on the referenced group without a null check.
 					final ExtUserGroup references = repository.getReferencedGroup(portfolioId, connection);
-					final List<Long> groupIdsFromMappings = mapDao.findMappedGroupIds(references.getId3(), connection);
+					final List<Long> groupIdsFromMappings = mapDao.findMappedGroupIds(references.getId(), connection);
 					if (CollectionUtils.isNotEmpty(groupIdsFromMappings))
 						extGroupIds.addAll(groupIdsFromMappings);
 				}

@@ -37,6 +37,6 @@ public class ActionCodeType extends BusinessObject implements Comparable<ActionC
 
     @Override
     public String toString() {
-        return getDescription7();
+        return getDescription();
     }
 }

@@ -33,6 +33,6 @@ public class LogSubjectType extends BusinessObject implements Comparable<LogSubj
 
     @Override
     public String toString() {
-        return getDescription7();
+        return getDescription();
     }
 }

@@ -58,6 +58,6 @@ public class SecPKILogLevel extends BusinessObject {
 
     @Override
     public String toString() {
-        return getDescription7();
+        return getDescription();
     }
 }

@@ -24,7 +24,7 @@ public class SecSignIDUseType extends BusinessObject {
      */
     @Override
     public void validate () throws LengthLimitException {
-        String str = getDescription7();
+        String str = getDescription();
         if (str == null)
             throw new LengthLimitException (this, "Description", BoErrorType.REQUIRED);
         if(str.length() > 100)

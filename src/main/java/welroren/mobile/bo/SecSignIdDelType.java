@@ -27,7 +27,7 @@ public class SecSignIdDelType extends BusinessObject {
     public void validate() throws LengthLimitException {
         if(getSecSignIdDelTypeId() == null)
             throw new LengthLimitException (this, "SecSignIdDelTypeId", BoErrorType.REQUIRED);
-        String str = getDescription7();
+        String str = getDescription();
         if(str == null)
             throw new LengthLimitException (this, "Description", BoErrorType.REQUIRED);
         if(str.length() > 255)

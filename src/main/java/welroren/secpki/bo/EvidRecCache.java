@@ -30,7 +30,7 @@ public class EvidRecCache extends BusinessObject {
    * The creation date is read through getId3 and written through setId.
    */
   public Long getDateCreated() {
-    return getId3();
+    return getId();
   }
 
   public void setDateCreated(Long dateCreated) {

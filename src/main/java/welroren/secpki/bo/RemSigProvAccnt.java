@@ -199,7 +199,7 @@ public class RemSigProvAccnt extends BusinessObject {
 		}
 		sb.append("@").append(getRemSigProvTypeId());
 		if (withId)
-			sb.append(" (Id=").append(getId3()).append(")");
+			sb.append(" (Id=").append(getId()).append(")");
 		return sb.toString();
 	}
 }

@@ -85,7 +85,7 @@ public class RemoteSigProv extends BusinessObject {
     public String toString() {
         // The type name is resolved from the provider type id, for example "Name(Id=5, Type=2)".
         // It does not include any credential fields.
-        return RemSigProvTypeBo.getTypeName(getRemSigProvTypeId()) + "(Id=" + getId3() + ", Type=" + getRemSigProvTypeId() + ")";
+        return RemSigProvTypeBo.getTypeName(getRemSigProvTypeId()) + "(Id=" + getId() + ", Type=" + getRemSigProvTypeId() + ")";
     }
 
     public Long getOrgId() {

@@ -88,7 +88,7 @@ public class SigRelatedHash extends BusinessObject implements Comparable<SigRela
 	public int compareTo(SigRelatedHash obj) {
 		// Ordering follows the superclass id. A null id on either side raises a
 		// NullPointerException.
-		return (getId3().compareTo(obj.getId3()));
+		return (getId().compareTo(obj.getId()));
 	}
 
 }

@@ -20,11 +20,11 @@ public class DataProcess extends BusinessObject implements Comparable<DataProces
 	 */
 	@Override
 	public String toString() {
-		String result = getLabel3();
+		String result = getLabel();
 		if (StringUtil.isNullOrEmpty(result))
 			result = getShortName();
 		if (StringUtil.isNullOrEmpty(result))
-			result = getName2();
+			result = getName();
 		return result;
 	}
 

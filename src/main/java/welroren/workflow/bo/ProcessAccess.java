@@ -77,7 +77,7 @@ public class ProcessAccess extends AccessAssociation {
 	public void setDataProcess(DataProcess dataProcess) {
 		this.dataProcess = dataProcess;
 		// Keeps the id in step with the object, and null clears both of them.
-		setDataProcessId(dataProcess != null ? dataProcess.getId3() : null);
+		setDataProcessId(dataProcess != null ? dataProcess.getId() : null);
 	}
 
 	public UserGroup getUserGroup() {

@@ -87,7 +87,7 @@ public class WorkflPfStep extends WorkflowStep {
 
   @Override
   public String toString() {
-    return "WorkflPfStep [id=" + getId3() + ", portfolioId=" + getPortfolioId() + ", workflowId=" + getWorkflowId() + ", actionId=" + getWorkflowActionId() + "]";
+    return "WorkflPfStep [id=" + getId() + ", portfolioId=" + getPortfolioId() + ", workflowId=" + getWorkflowId() + ", actionId=" + getWorkflowActionId() + "]";
   }
 
   private Long portfolioId;

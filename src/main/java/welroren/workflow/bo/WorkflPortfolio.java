@@ -119,11 +119,11 @@ public class WorkflPortfolio extends BusinessObject {
       throw new LengthLimitException(this, TRANSACTION_ID_LEGACY_NAME, BoErrorType.TOO_LONG, TRANSACTION_ID_LENGTH);
     }
     // Name and description are read through the base-class getters getName2 and getDescription7.
-    string = getName2();
+    string = getName();
     if (string != null && string.length() > NAME_LENGTH) {
       throw new LengthLimitException(this, NAME_LEGACY_NAME, BoErrorType.TOO_LONG, NAME_LENGTH);
     }
-    string = getDescription7();
+    string = getDescription();
     if (string != null && string.length() > DESCRIPTION_LENGTH) {
       throw new LengthLimitException(this, DESCRIPTION_LEGACY_NAME, BoErrorType.TOO_LONG, DESCRIPTION_LENGTH);
     }
@@ -476,7 +476,7 @@ public class WorkflPortfolio extends BusinessObject {
    */
   public Map<String, Object> toInfoMap() {
     Map<String, Object> ret = new LinkedHashMap<>();
-    ret.put("portfolioid", getId3());
+    ret.put("portfolioid", getId());
     ret.put("transactionid", getTransactionId());
     ret.put("orgid", getOrgId());
     ret.put("createdby", getTypeId());
@@ -486,7 +486,7 @@ public class WorkflPortfolio extends BusinessObject {
 
   @Override
   public String toString() {
-    return getName2() + " (Id=" + getId3() + ")";
+    return getName() + " (Id=" + getId() + ")";
   }
 
   /**

@@ -163,7 +163,7 @@ public class DocStatusHstry extends StatusHstry {
 	 */
 	public void copyFrom(DocStatus docStatus) {
 		this.sdeDocumentId		= docStatus.getSdeDocumentId();
-		this.name				= docStatus.getName2();
+		this.name				= docStatus.getName();
 		this.contentLength		= docStatus.getContentLength();
 		this.folderId			= docStatus.getFolderId();
 		this.sdeMessageId		= docStatus.getSdeMessageId();

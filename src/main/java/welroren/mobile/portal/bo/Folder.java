@@ -91,7 +91,7 @@ public class Folder extends BusinessObject
 
 		// The name is read through getName2(), and setName7 writes only the local name8 field. A
 		// name set through setName7 is therefore not what this check sees.
-		name = getName2();
+		name = getName();
 		if (name == null) {
 			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED );
 		}

@@ -274,7 +274,7 @@ public class FolderAccess extends BusinessObject
 	public String getName2()
 	{
 		if (folder != null)
-			return folder.getName2();
+			return folder.getName();
 		else
 		{
 			return super.getIdName();

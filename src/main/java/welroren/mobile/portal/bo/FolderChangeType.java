@@ -22,7 +22,7 @@ public class FolderChangeType extends BusinessObject
 	@Override
 	public void validate() throws LengthLimitException {
 
-		String name = getName2();
+		String name = getName();
 
 		if (name == null) {
 			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED );

@@ -58,7 +58,7 @@ public class FolderStatus extends BusinessObject
 
 		String name2;
 	
-		name2 = getName2();
+		name2 = getName();
 		if (name2 == null) {
 			throw new LengthLimitException(this, "name", BoErrorType.REQUIRED );
 		}

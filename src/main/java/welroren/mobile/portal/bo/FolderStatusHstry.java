@@ -46,7 +46,7 @@ public class FolderStatusHstry extends StatusHstry
 
 		String name2;
 
-		name2 = getName2();
+		name2 = getName();
 		if (name2 == null) {
 			throw new LengthLimitException(this, "name", BoErrorType.REQUIRED );
 		}
@@ -155,7 +155,7 @@ public class FolderStatusHstry extends StatusHstry
 		
 		folderId = sds.getFolderId();
 		parentFolderId = sds.getParentFolderId();
-		name = sds.getName2();
+		name = sds.getName();
 		status = sds.getChangedBySecSignId();
 		changedAt = sds.getStatusChangeDate();
 		changedBy = sds.getChangeTypeId();

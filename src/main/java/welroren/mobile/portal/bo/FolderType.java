@@ -24,7 +24,7 @@ public class FolderType extends BusinessObject
 
 		String name;
 		
-		name = getName2();
+		name = getName();
 		if (name == null) {
 			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED );
 		}

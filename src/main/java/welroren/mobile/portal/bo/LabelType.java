@@ -25,7 +25,7 @@ public class LabelType extends BusinessObject
 
 		String name;
 		
-		name = getName2();
+		name = getName();
 		if (name == null) {
 			throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED );
 		}

@@ -18,7 +18,7 @@ public class SortOrderType extends BusinessObject
    public void validate() throws LengthLimitException
    {
       // The name may not be null and is limited to 255 chars.
-      String name = getName2();
+      String name = getName();
       if(name == null)
          throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
       if(name.length() > 255)

@@ -22,7 +22,7 @@ public class XaipMetaDataCat extends BusinessObject
    @Override
    public void validate() throws LengthLimitException
    {
-      String name = getName2();
+      String name = getName();
       if(name == null)
          throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
       // The limit here is 100 chars, lower than the 255 used by the portal name types.
