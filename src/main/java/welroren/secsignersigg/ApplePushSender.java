@@ -178,7 +178,7 @@ public class ApplePushSender {
                             criteriumMobileDevice.setDeviceIndex(message.getTime());
                             criteriumMobileDevice.setSecSignIdId(secSignID.getId());
                             MobileDevice alterationMobileDevice = new MobileDevice();
-                            alterationMobileDevice.setNullFields(new String[]{"deviceToken", "tokenUpdateDate"});
+                            alterationMobileDevice.setUpdateNullAttributes(new String[]{"deviceToken", "tokenUpdateDate"});
                             mobileDeviceDao.update(alterationMobileDevice, criteriumMobileDevice, connection);
                             RequestContext.getInstance().commit(connection);
                         } catch (Exception e) {

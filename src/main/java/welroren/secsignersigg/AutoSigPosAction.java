@@ -211,7 +211,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		}
 
 		if (!missingFields.isEmpty()) {
-			newPos.setNullFields(missingFields.toArray(new String[0]));
+			newPos.setUpdateNullAttributes(missingFields.toArray(new String[0]));
 		}
 		return newPos;
 	}

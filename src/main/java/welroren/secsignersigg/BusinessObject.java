@@ -48,6 +48,12 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     protected String[] selectedAttributes;
     private String idName;
     protected boolean active = true;
+    // query settings, not attributes: the ORDER BY text, the row limit, the no-lock read and
+    // the position in a list
+    private String sortOrder;
+    private long maxBoNr;
+    private boolean noLock;
+    private Long index;
 
     protected BusinessObject (int nameMaxLength, int shortNameMaxLength, int descriptionMaxLength) {
         this.nameMaxLength = nameMaxLength;
@@ -299,11 +305,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
 		return helper;
 	}
 
-	public String[] getDisplayAttributes() {
+	public String[] getUpdateNullAttributes() {
 		return getHelper().getIsNullAttributes();
 	}
 
-	public void setDisplayAttributes(String[] displayAttributes) {
+	public void setUpdateNullAttributes(String... displayAttributes) {
 		getHelper().setIsNullAttributes(displayAttributes);
 	}
 
@@ -484,7 +490,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         getHelper().addAndPattern(bo);
     }
 
-    public void removeInverseLink(BusinessObject bo) throws ConfigException {
+    public void addUnionPattern(BusinessObject bo) throws ConfigException {
         getHelper().addUnionPattern(bo);
     }
 
@@ -492,19 +498,19 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getUnionPatterns();
     }
 
-    public void addColumn(String column) {
+    public void setSchemaNameForNestedSelect(String column) {
         getHelper().setSubqueryName(column);
     }
 
-    public String getColumnName(){
+    public String getSchemaNameForNestedSelect(){
         return getHelper().getSubqueryName();
     }
 
-    public void removeColumn(String table) {
+    public void setTableNameForNestedSelect(String table) {
         getHelper().setSortName(table);
     }
 
-    public String getTableName(){
+    public String getTableNameForNestedSelect(){
         return getHelper().getSortName();
     }
 
@@ -556,7 +562,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getOuterPattern2();
     }
 
-    public void addFunctionAttribute(String attributeName, int typeOperator) throws ConfigException {
+    public void addWhereFunctionPattern(String attributeName, int typeOperator) throws ConfigException {
         getHelper().addFunctionAttribute(attributeName, typeOperator);
     }
     public Map<String, String> getAliases() {
@@ -585,6 +591,31 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     }
     public boolean isDistinct() {
         return getHelper().hasAggregate();
+    }
+
+    public String getSortOrder() {
+        return sortOrder;
+    }
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+    public long getMaxBoNr() {
+        return maxBoNr;
+    }
+    public void setMaxBoNr(long maxBoNr) {
+        this.maxBoNr = maxBoNr;
+    }
+    public boolean isNoLock() {
+        return noLock;
+    }
+    public void setNoLock() {
+        noLock = true;
+    }
+    public Long getIndex() {
+        return index;
+    }
+    public void setIndex(Long index) {
+        this.index = index;
     }
 
     public boolean isLocked() {
@@ -618,7 +649,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getGroupByClause();
     }
     public boolean hasDefinitions() {
-        return getJoins() != null || getSortAttributes() != null || getDisplayAttributes() != null || getFilterAttributes() != null || getGroupAttributes() != null || getPendingLinks() != null || getRelatedList() != null
+        return getJoins() != null || getSortAttributes() != null || getUpdateNullAttributes() != null || getFilterAttributes() != null || getGroupAttributes() != null || getPendingLinks() != null || getRelatedList() != null
                 || getExtraValues() != null && !getExtraValues().isEmpty();
     }
     public List<BusinessObject> getAssociations() {

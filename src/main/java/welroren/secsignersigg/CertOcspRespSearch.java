@@ -730,23 +730,23 @@ public abstract class CertOcspRespSearch extends RestRequest {
       // Condition types: 10 = between begin and end, 9 = up to end, 7 = from begin on.
       if (null != certValidNotAfterEnd) {
         if (null != certValidNotAfterBegin)
-          certOcspResp.addDateRangeCondition("certValidNotAfter", 
+          certOcspResp.addRange("certValidNotAfter", 
               10, certValidNotAfterBegin, certValidNotAfterEnd);
         else
-          certOcspResp.addDateCondition("certValidNotAfter", 
+          certOcspResp.addCondition("certValidNotAfter", 
               9, certValidNotAfterEnd);
       } else if (null != certValidNotAfterBegin)
-        certOcspResp.addDateCondition("certValidNotAfter", 
+        certOcspResp.addCondition("certValidNotAfter", 
             7, certValidNotAfterBegin);
       if (null != certValidNotBeforeEnd) {
         if (null != certValidNotBeforeBegin)
-          certOcspResp.addDateRangeCondition("certValidNotBefore", 
+          certOcspResp.addRange("certValidNotBefore", 
               10, certValidNotBeforeBegin, certValidNotBeforeEnd);
         else
-          certOcspResp.addDateCondition("certValidNotBefore", 
+          certOcspResp.addCondition("certValidNotBefore", 
               9, certValidNotBeforeEnd);
       } else if (null != certValidNotBeforeBegin)
-        certOcspResp.addDateCondition("certValidNotBefore", 
+        certOcspResp.addCondition("certValidNotBefore", 
             7, certValidNotBeforeBegin);
       
       certOcspResp.setCertPubKeyHex(certPublicKeyHex);
@@ -783,43 +783,43 @@ public abstract class CertOcspRespSearch extends RestRequest {
       
       if (null != thisUpdateEnd) {
         if (null != thisUpdateBegin)
-          certOcspResp.addDateRangeCondition("ocspThisUpdate", 
+          certOcspResp.addRange("ocspThisUpdate", 
               10, thisUpdateBegin, thisUpdateEnd);
         else
-          certOcspResp.addDateCondition("ocspThisUpdate", 
+          certOcspResp.addCondition("ocspThisUpdate", 
               9, thisUpdateEnd);
       } else if (null != thisUpdateBegin)
-        certOcspResp.addDateCondition("ocspThisUpdate", 
+        certOcspResp.addCondition("ocspThisUpdate", 
             7, thisUpdateBegin);
       if (null != nextUpdateEnd) {
         if (null != nextUpdateBegin)
-          certOcspResp.addDateRangeCondition("ocspNextUpdate", 
+          certOcspResp.addRange("ocspNextUpdate", 
               10, nextUpdateBegin, nextUpdateEnd);
         else
-          certOcspResp.addDateCondition("ocspNextUpdate", 
+          certOcspResp.addCondition("ocspNextUpdate", 
               9, nextUpdateEnd);
       } else if (null != nextUpdateBegin)
-        certOcspResp.addDateCondition("ocspNextUpdate", 
+        certOcspResp.addCondition("ocspNextUpdate", 
             7, nextUpdateBegin);
       if (null != producedAtEnd) {
         if (null != producedAtBegin)
-          certOcspResp.addDateRangeCondition("ocspProducedAt", 
+          certOcspResp.addRange("ocspProducedAt", 
               10, producedAtBegin, producedAtEnd);
         else
-          certOcspResp.addDateCondition("ocspProducedAt", 
+          certOcspResp.addCondition("ocspProducedAt", 
               9, producedAtEnd);
       } else if (null != producedAtBegin)
-        certOcspResp.addDateCondition("ocspProducedAt", 
+        certOcspResp.addCondition("ocspProducedAt", 
             7, producedAtBegin);
       if (null != revocationTimeEnd) {
         if (null != revocationTimeBegin)
-          certOcspResp.addDateRangeCondition("ocspRevocationTime", 
+          certOcspResp.addRange("ocspRevocationTime", 
               10, revocationTimeBegin, revocationTimeEnd);
         else
-          certOcspResp.addDateCondition("ocspRevocationTime", 
+          certOcspResp.addCondition("ocspRevocationTime", 
               9, revocationTimeEnd);
       } else if (null != revocationTimeBegin)
-        certOcspResp.addDateCondition("ocspRevocationTime", 
+        certOcspResp.addCondition("ocspRevocationTime", 
             7, revocationTimeBegin);
 
       certOcspResp.setOcspSigAlgId(ocspRespSigAlgIdVal);

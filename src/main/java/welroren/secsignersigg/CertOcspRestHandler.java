@@ -427,7 +427,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (null != resultListStartIndex)
         maxResults += resultListStartIndex;
       
-      filter.setMaxResults(maxResults);
+      filter.setMaxBoNr(maxResults);
       progressMax = maxResults;
     } else {
       progressMax = 100;
@@ -499,7 +499,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // before the revocation filter, so it can exceed the number of entries returned.
       if (null != resultListMaxLen) {
         // Count all matching rows, since only the first ones have been returned:
-        filter.setMaxResults(0L); // reset the upper limit
+        filter.setMaxBoNr(0L); // reset the upper limit
         // The limit and free-text filter value are cleared on the original filter before copying,
         // so the count query is neither capped nor narrowed by them.
         filter.setFilterValue((String)null);
@@ -1354,7 +1354,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       archivedFilter.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       // Ordering by archive ID descending makes element 0 the most recently archived response.
       // That one is restored as current.
-      archivedFilter.setOrderBy("ocspRespArchivedId DESC");
+      archivedFilter.setSortOrder("ocspRespArchivedId DESC");
       List<OcspRespArchived> archivedList;
       try {
         archivedList = ocspResponseStore.findByExample(archivedFilter, conn);

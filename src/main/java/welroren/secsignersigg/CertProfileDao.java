@@ -145,12 +145,12 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		UserCertificate selectList = new UserCertificate();
 		selectList.setId(1L);
 		// Only the ID column is selected so the set can be used in an IN condition.
-		hashOfUserCertQuery.setSelectListPattern(selectList);
+		hashOfUserCertQuery.remove(selectList);
 		hashOfUserCertQuery.setTableNameForNestedSelect("UserCertificate");
 
 		UserCrtBelongsTo userCertQuery = new UserCrtBelongsTo();
 		try {
-			userCertQuery.addPatternCondition("hashCertificate", 12, hashOfUserCertQuery);
+			userCertQuery.addCondition("hashCertificate", 12, hashOfUserCertQuery);
 		} catch (DatabaseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for RA admin userIdId '"
@@ -158,12 +158,12 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		}
 		UserCrtBelongsTo belongsToSelectList = new UserCrtBelongsTo();
 		belongsToSelectList.setUserIdId(1L);
-		userCertQuery.setSelectListPattern(belongsToSelectList);
+		userCertQuery.remove(belongsToSelectList);
 		userCertQuery.setTableNameForNestedSelect("UserCrtBelongsTo");
 
 		UserId userIdQuery = new UserId();
 		try {
-			userIdQuery.addPatternCondition("userIdId", 12, userCertQuery);
+			userIdQuery.addCondition("userIdId", 12, userCertQuery);
 		} catch (DatabaseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for userIdId to find user certificates for RA admin userIdId '"

@@ -231,7 +231,7 @@ public class CertProfileDialog extends RestDialog {
 
                 if (!nullAttributes.isEmpty()) {
 
-                    certProfileToUpdate.setNullAttributes(nullAttributes.toArray(new String[nullAttributes.size()]));
+                    certProfileToUpdate.setUpdateNullAttributes(nullAttributes.toArray(new String[nullAttributes.size()]));
                 }
 
 

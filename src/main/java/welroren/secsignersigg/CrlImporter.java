@@ -298,7 +298,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myCrlHistory = new CRLHistory();
             myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
             myCrlHistory.setCode("thisUpdate DESC");
-            myCrlHistory.setMaxResults(1L);
+            myCrlHistory.setMaxBoNr(1L);
             myCrlHistories = myCrlHistoryDao.findByExample(myCrlHistory, aConnection);
             if (!myCrlHistories.isEmpty())
                 myOldestCrlHistory = (CRLHistory)myCrlHistories.get(0);
@@ -883,7 +883,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         //
         myTrustedCa = new TrustedCA();
         myTrustedCa.setId(myTrustedCaId);
-        myTrustedCa.setMaxResults(1L);
+        myTrustedCa.setMaxBoNr(1L);
         myTrustedCaMgr = new TrustedCAManager(this.context, this.session);
         myTrustedCaName = null;
         myTrustedCas   = myTrustedCaMgr.findByExample(myTrustedCa, aConnection);
@@ -1418,7 +1418,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                         {
                             // the latest CRL of the distribution points
                             myTemp.setCode("thisUpdate DESC");
-                            myTemp.setMaxResults(1L);
+                            myTemp.setMaxBoNr(1L);
                             myCrlHistories = myCrlHistoryMgr.findByExample(myTemp, aConnection);
                             if (!myCrlHistories.isEmpty())
                                 myCrlHistory = (CRLHistory)myCrlHistories.get(0);

@@ -186,7 +186,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 		// A null userIdId adds no user condition to the search pattern.
 		if (userIdId != null) {
 			try {
-				pattern.addPatternCondition("userIdId", 11, userIdId);
+				pattern.addCondition("userIdId", 11, userIdId);
 			} catch (BoException e) {
 				Logger.logException(e);
 				throw new SecSignerException("Cannot perform duplicate check: "+e.getMessage(), e);

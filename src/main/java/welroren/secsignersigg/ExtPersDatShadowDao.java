@@ -72,7 +72,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 			selectPattern1.setShadowCreatedBy(-1l);
 			ExtPersDatShadow selectPattern2 = new ExtPersDatShadow();
 			selectPattern2.setShadowOrgId(orgId);
-	        selectPattern2.setSelectListPattern(selectPattern1);
+	        selectPattern2.remove(selectPattern1);
 	        selectPattern2.setTableNameForNestedSelect("ExtPersDatShadow");
 			SecSignID pattern = new SecSignID();
 			pattern.setOrgId(orgId);
@@ -119,19 +119,19 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
         ExtPersDatShadow selectPattern = new ExtPersDatShadow();
         // The -1 value selects the person ID column for the nested user lookup.
         selectPattern.setPersonId(-1l);
-        extPersDatShadow.setSelectListPattern(selectPattern);
+        extPersDatShadow.remove(selectPattern);
         extPersDatShadow.setTableNameForNestedSelect("ExtPersDatShadow");
         
 		List<?> extPersDatShadowList = null;
 		try {
 			UserId userIdPattern = new UserId();
 			userIdPattern.setOrgId(orgId);
-			userIdPattern.addPatternCondition("PersonId", 12, extPersDatShadow);
+			userIdPattern.addCondition("PersonId", 12, extPersDatShadow);
 			
 			UserId selectPattern2 = new UserId();
 			// The -1 value selects the user ID column from the nested user select.
 			selectPattern2.setId(-1l);
-			userIdPattern.setSelectListPattern(selectPattern2);
+			userIdPattern.remove(selectPattern2);
 			userIdPattern.setTableNameForNestedSelect("UserId");
 			
 			List<UserId> userList = new UserIdService(context, session).findByExample(userIdPattern, conn);

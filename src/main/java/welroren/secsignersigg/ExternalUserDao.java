@@ -101,7 +101,7 @@ extends BaseDao<ExternalUser>
       ExternalUser wherePattern = new ExternalUser();
       wherePattern.setOrgId(orgId);
       // Operator 9 is applied to dateUsed against the cutoff date.
-      wherePattern.addPatternCondition("dateUsed", 9, lastUsedBefore);
+      wherePattern.addCondition("dateUsed", 9, lastUsedBefore);
 
       ExternalUser updatePattern = new ExternalUser();
       // Only the listed columns are written as null; the update pattern sets no other values, so
@@ -225,7 +225,7 @@ extends BaseDao<ExternalUser>
     try
     {
       // Operator 12 compares externalUserId against the whole collection.
-      selectPattern.addPatternCondition("externalUserId", 12, externalUserIds);
+      selectPattern.addCondition("externalUserId", 12, externalUserIds);
     }
     catch (BoException ex)
     {
@@ -268,7 +268,7 @@ extends BaseDao<ExternalUser>
     {
       // Operator 7 is the "greater or equal" test on dateUsed, as the error message below says.
       // Note that this count is not limited to one org.
-      selectPattern.addPatternCondition("dateUsed", 7, activeSince);
+      selectPattern.addCondition("dateUsed", 7, activeSince);
     }
     catch (BoException e)
     {
@@ -612,7 +612,7 @@ extends BaseDao<ExternalUser>
       // gives the case-insensitive match.
       unionElement.addWhereFunctionPattern(searchInField, 23);
       
-      unionElement.addPatternCondition(searchInField,
+      unionElement.addCondition(searchInField,
           5,
           '%' + searchLettersToLower + '%');
       

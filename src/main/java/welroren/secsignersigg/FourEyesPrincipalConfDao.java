@@ -129,7 +129,7 @@ extends BaseDao<FourEyesPrncplConf>
       // themselves do not matter.
       selectPattern.setDataProcessName("");
       selectPattern.setActive(Boolean.TRUE);
-      unionElement.setSelectListPattern(selectPattern);
+      unionElement.remove(selectPattern);
 
       wherePattern.addUnionPattern(unionElement);
     }

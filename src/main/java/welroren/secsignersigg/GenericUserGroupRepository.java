@@ -361,7 +361,7 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
         UserGroup userGroup = new UserGroup();
         userGroup.setOrgId(orgId);
         try {
-            userGroup.addPatternCondition("userGroupId", Types.VARCHAR, userGroupIds);
+            userGroup.addCondition("userGroupId", Types.VARCHAR, userGroupIds);
         } catch (BoException ex) {
             throw new SecSignerException("Cannot set pattern condition for userGroupId in table UserGroup: " + ex.getMessage(), ex);
         }

@@ -51,7 +51,7 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
 
             IdProfileShadow idProfileShadowCndPtrn = new IdProfileShadow();
             idProfileShadowCndPtrn.setShadowOrgId(applicableOrgId);
-            idProfileShadowCndPtrn.setSelectListPattern(idProfileSelPtrn);
+            idProfileShadowCndPtrn.remove(idProfileSelPtrn);
 
             idProfileShadowCndPtrn.setTableNameForNestedSelect("IdProfileShadow");
 
@@ -119,7 +119,7 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
                 qbePattern.setShadowActionType(actionTypes.get(0));
             } else {
                 try {
-                    qbePattern.addPatternCondition("shadowActionType", 12, actionTypes);
+                    qbePattern.addCondition("shadowActionType", 12, actionTypes);
                 } catch (BoException e) {
                     throw new SecSignerException("Cannot set QBE pattern for idprofile shadow entries: " + e.getMessage(), e);
                 }

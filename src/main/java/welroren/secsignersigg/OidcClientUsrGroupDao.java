@@ -123,7 +123,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
         allUserRolesTemplate.setUserGroupId(1L);
         UserRole userRoleTemplate = new UserRole();
         userRoleTemplate.setUserIdId(userIdId);
-        userRoleTemplate.setSelectListPattern(allUserRolesTemplate);
+        userRoleTemplate.remove(allUserRolesTemplate);
         userRoleTemplate.setTableNameForNestedSelect("UserRole");
         // A fresh template is built here so that the condition added below is not attached to the
         // object used for the first query.

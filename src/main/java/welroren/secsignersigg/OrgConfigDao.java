@@ -772,7 +772,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
 
     OrgConfig layout = new OrgConfig();
     // The columns are named by property name and set to null in the row of this org.
-    layout.setNullFields(fields.toArray(new String[]{}));
+    layout.setUpdateNullAttributes(fields.toArray(new String[]{}));
 
     try
     {

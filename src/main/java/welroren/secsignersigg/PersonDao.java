@@ -217,10 +217,10 @@ public class PersonDao extends BaseDao<Person>
 
     var userIdSelectList = new UserId();
     userIdSelectList.setPersonId(1L);
-    userId.setSelectListPattern(userIdSelectList);
+    userId.remove(userIdSelectList);
 
     var personPattern = new Person();
-    personPattern.addPatternCondition("personId", 12, userId);
+    personPattern.addCondition("personId", 12, userId);
 
     final var result = findByPattern(personPattern, conn);
     int result_size = result.size();

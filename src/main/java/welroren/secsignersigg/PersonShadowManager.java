@@ -67,7 +67,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
 
             PersonShadow whereBo = new PersonShadow();
             whereBo.setShadowOrgId(orgId);
-            whereBo.setSelectListPattern(selectListPattern);
+            whereBo.remove(selectListPattern);
             whereBo.setTableNameForNestedSelect("PersonShadow");
 
             SecSignID secsignId = new SecSignID();

@@ -201,7 +201,7 @@ public class PinAccountResource extends UserResource
 			// PIN accounts whose user has the requested status.
 			UserStatus sub2 = new UserStatus(); // select userId from userstatus where userstatustypeid=?
 			sub2.setUserIdId( 1L );
-			sub.setSelectListPattern( sub2 );
+			sub.remove( sub2 );
 
 			try
 			{

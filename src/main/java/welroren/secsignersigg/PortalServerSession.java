@@ -65,7 +65,7 @@ public class PortalServerSession extends ServerSession {
 						newValues.setUserIdId(getUserId().getId());
 						newValues.setExternalUser(false);
 						// remove the external user name and external user group
-						newValues.setNullFields(new String[] {"extUserName", "extUserGroup", "userGroupId" });
+						newValues.setUpdateNullAttributes(new String[] {"extUserName", "extUserGroup", "userGroupId" });
 						// update the step signers which has the extUserName the value of the userIdentity
 						WorkflStepSigner keyValues = new WorkflStepSigner();
 						keyValues.setExtUserName(extUserName);
@@ -95,7 +95,7 @@ public class PortalServerSession extends ServerSession {
 						newValues.setUserIdId(getUserId().getId());
 						newValues.setExternalUser(false);
 						// remove the external user name and external user group
-						newValues.setNullFields(new String[] {"extUserName", "extUserGroup", "userGroupId" });
+						newValues.setUpdateNullAttributes(new String[] {"extUserName", "extUserGroup", "userGroupId" });
 						// update the step signers which has the extUserName the value of the userIdentity
 						WflPfStepSigner keyValues = new WflPfStepSigner();
 						keyValues.setExtUserName(extUserName);

@@ -43,7 +43,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 			pfStep.setTypeName("WorkflPfStep");
 			try
 			{
-				docAccessBO.addJoinCondition("workflPfStepId", 12, pfStep);
+				docAccessBO.addCondition("workflPfStepId", 12, pfStep);
 			}
 			catch (DatabaseException e)
 			{

@@ -465,7 +465,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		newDocument.setDateInvalidated(null);
 		newDocument.setOrigDocStoredFile(null);
 		newDocument.setDocStoredFileName(null);
-		newDocument.setNullFields("signature", "signatureSize", "signatureName", "sigStoredFileName");
+		newDocument.setUpdateNullAttributes("signature", "signatureSize", "signatureName", "sigStoredFileName");
 		
 		List<DocumentContent> newClientFiles = getRequestData().getUploadedFiles();
 		if (newClientFiles == null || newClientFiles.isEmpty()) 

@@ -100,7 +100,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 			throws SQLException {
 		WflProcurePttrn searchPattern = new WflProcurePttrn();
 		searchPattern.setOrgId(this.getOrgId2());
-		searchPattern.setOrderBy("procurePttrnIndex ASC");
+		searchPattern.setSortOrder("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
 				new ProcurePatternDao(ctx, getDaoConfig())
 					.findByExample(searchPattern, conn);
@@ -405,7 +405,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		// On update, an empty display name is explicitly nulled through setNullFields instead of
 		// being set to the empty string.
 		if (isRequired && StringUtil.isEmpty(name)) {
-			pattern.setNullFields(new String[]{"displayName"});
+			pattern.setUpdateNullAttributes(new String[]{"displayName"});
 		} else {
 			pattern.setDisplayName(name);
 		}

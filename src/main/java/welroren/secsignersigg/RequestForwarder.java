@@ -121,8 +121,8 @@ class RequestForwarder extends Thread
 				// ordered ascending and capped at the configured batch size.
 				reqCriteria.addCondition("SecSignReqQueueEID", 7,
 						null == nextReq ? Long.valueOf(1) : nextReq);
-				reqCriteria.setMaxResults(requestType);
-				reqCriteria.setOrderBy("SecSignReqQueueEID ASC");
+				reqCriteria.setMaxBoNr(requestType);
+				reqCriteria.setSortOrder("SecSignReqQueueEID ASC");
 				final List<SecSignReqQueueE> reqList = dao.findByExample(reqCriteria, conn);
 				if (!reqList.isEmpty())
 				{

@@ -185,7 +185,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			if (fixedAttrName == null) missingAttribs.add("FixedAttrValue");
 
 			if (!missingAttribs.isEmpty()) {
-				samlRespAttr.setNullAttributes(missingAttribs.toArray(new String[0]));
+				samlRespAttr.setUpdateNullAttributes(missingAttribs.toArray(new String[0]));
 			}
 		}
 

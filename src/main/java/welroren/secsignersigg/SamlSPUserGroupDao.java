@@ -59,7 +59,7 @@ public class SamlSPUserGroupDao extends AbstractEntityBl<SamlSPUserGroup> {
         userRolePattern.setUserGroupId(1L);
         UserRole critUserRole = new UserRole();
         critUserRole.setUserIdId(userIdId);
-        critUserRole.setSelectListPattern(userRolePattern);
+        critUserRole.remove(userRolePattern);
         critUserRole.setTableNameForNestedSelect("UserRole");
 
         long res = 0;

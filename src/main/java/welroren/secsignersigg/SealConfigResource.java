@@ -64,7 +64,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			selector.setOrgId(getOrgId2());
 			final SealConfig updateSealConfig = buildSealConfig(true, nullAttributes, connection);
 			if (!nullAttributes.isEmpty()) {
-				updateSealConfig.setNullAttributes(nullAttributes.toArray(new String[0]));
+				updateSealConfig.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
 			}
 			final long updatedRowCount = sealConfigDao.update(updateSealConfig, selector, connection);
 			if (1L != updatedRowCount) {

@@ -61,7 +61,7 @@ public class SecSignDirectoryService extends AbstractDirectoryService {
             UserGroup example = new UserGroup();
             example.setOrgId(this.serviceId);
             // Prefix search: "adm" matches all local groups whose name starts with "adm".
-            example.addPatternCondition("name", 5, searchString + "%");
+            example.addCondition("name", 5, searchString + "%");
             return findGroupsByExample(example, connection);
         } catch (BoException e) {
             throw new SecSignerException("Error while getting all user groups beginning with '" + searchString + "'", e);

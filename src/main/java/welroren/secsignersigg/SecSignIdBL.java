@@ -345,14 +345,14 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
         secSignIDQBE1.remove(secSignIDQBE2);
         secSignIDQBE1.setName("SecSignID");
         UserId userQBE = new UserId();
-        userQBE.addPatternCondition("UserIdId", 12, secSignIDQBE1);
+        userQBE.addCondition("UserIdId", 12, secSignIDQBE1);
         UserId userQBEResult = new UserId();
         userQBEResult.setPersonId(-1L);
-        userQBE.setSelectListPattern(userQBEResult);
+        userQBE.remove(userQBEResult);
         userQBE.setTableNameForNestedSelect("UserId");
 
         ExtPersonData extPersonDataPat = new ExtPersonData();
-        extPersonDataPat.addPatternCondition("personId", 12, userQBE);
+        extPersonDataPat.addCondition("personId", 12, userQBE);
         extPersonDataPat.setPersonDataTypeId(personDataTypeId);
         ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
         List<ExtPersonData> extPersonDataList = extPersonDataDao.findByExample(extPersonDataPat, sqlConn);
@@ -375,12 +375,12 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
         userQBE.setId(userIdId);
         UserId userQBEResult = new UserId();
         userQBEResult.setPersonId(-1L);
-        userQBE.setSelectListPattern(userQBEResult);
+        userQBE.remove(userQBEResult);
         userQBE.setTableNameForNestedSelect("UserId");
 
         ExtPersonData extPersonDataPat = new ExtPersonData();
         try {
-        	extPersonDataPat.addPatternCondition("personId", 12, userQBE);
+        	extPersonDataPat.addCondition("personId", 12, userQBE);
         } catch (BoException e) {
         	throw new SecSignerException(e.getMessage(), e);
         }

@@ -124,7 +124,7 @@ public class SecSignIdDetailsResource extends UserResource {
     	  if (!mobilePhoneNrSet.booleanValue()) {
     		  sqlOperator = 1;
     	  }
-    	  match.addPatternCondition("mobilPhoneNr", sqlOperator);
+    	  match.addSort("mobilPhoneNr", sqlOperator);
       }
       if (sigImagesFilter != null) {
     	// query to check if the userId has SigImg or not
@@ -136,20 +136,20 @@ public class SecSignIdDetailsResource extends UserResource {
   		
   		switch (sigImagesFilter.intValue()) {
   		case 1:
-  			match.addPatternCondition("userIdId", 13, sigImg);
+  			match.addCondition("userIdId", 13, sigImg);
   			break;
   		case 2:
   			sigImg.addSortAttributes(new String[]{"SigImg"});
   			sigImg.setFixed(Boolean.TRUE);
-  			match.addPatternCondition("userIdId", 13, sigImg);
+  			match.addCondition("userIdId", 13, sigImg);
   			break;
   		case 3:
-  			match.addPatternCondition("userIdId", 12, sigImg);
+  			match.addCondition("userIdId", 12, sigImg);
   			break;
   		case 4:
   			sigImg.addSortAttributes(new String[]{"SigImg"});
   			sigImg.setFixed(Boolean.TRUE);
-  			match.addPatternCondition("userIdId", 12, sigImg);
+  			match.addCondition("userIdId", 12, sigImg);
   			break;
   		default:
   			break;

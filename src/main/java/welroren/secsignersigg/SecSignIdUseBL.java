@@ -540,7 +540,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
             emptyIdProfilePattern.setMobilPhoneNrVerifd(Boolean.FALSE);
             emptyIdProfilePattern.setLandlineNrVerifd(Boolean.FALSE);
             IdProfile idProfileCondition2Pattern = new IdProfile();
-            idProfileCondition2Pattern.addPatternCondition("userIdId", 12, nextUserIdsPart);
+            idProfileCondition2Pattern.addCondition("userIdId", 12, nextUserIdsPart);
             nrAffectedUsers += new IdProfileDao(context, session).update(emptyIdProfilePattern,
                 idProfileCondition2Pattern, dbConn);
           }
@@ -605,7 +605,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           // Get all users where last login date is set and is older than the given date.
           AllSecSignIDUse lastLoginDateOlderThanPattern = new AllSecSignIDUse();
           lastLoginDateOlderThanPattern.setOrgId(orgId);
-          lastLoginDateOlderThanPattern.addPatternCondition("LastLoginDate", 9, lastUseOlderThan);
+          lastLoginDateOlderThanPattern.addCondition("LastLoginDate", 9, lastUseOlderThan);
           if (onlyActiveUsers)
             lastLoginDateOlderThanPattern.setUserStatusTypeId(1L);
           List<AllSecSignIDUse> allSecSignIdUseLastLoginOlderThan = secSignIdUseSearchObj.findByExample(
@@ -621,8 +621,8 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           nullLastLoginDatePattern.setOrgId(orgId);
           // A condition on LastLoginDate with operator code 1 and no value, together with creation
           // before the cutoff, selects users who never logged in.
-          nullLastLoginDatePattern.addPatternCondition("LastLoginDate", 1);
-          nullLastLoginDatePattern.addPatternCondition("DateCreated", 9, lastUseOlderThan);
+          nullLastLoginDatePattern.addSort("LastLoginDate", 1);
+          nullLastLoginDatePattern.addCondition("DateCreated", 9, lastUseOlderThan);
           if (onlyActiveUsers)
             nullLastLoginDatePattern.setUserStatusTypeId(1L);
           allSecSignIdUseEntries = secSignIdUseSearchObj.findByExample(
@@ -675,8 +675,8 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           {
             AllSecSignIDUse nullLastLoginDatePattern = new AllSecSignIDUse();
             nullLastLoginDatePattern.setOrgId(orgId);
-            nullLastLoginDatePattern.addPatternCondition("LastLoginDate", 1);
-            nullLastLoginDatePattern.addPatternCondition("DateCreated", 9, lastUseOlderThan);
+            nullLastLoginDatePattern.addSort("LastLoginDate", 1);
+            nullLastLoginDatePattern.addCondition("DateCreated", 9, lastUseOlderThan);
             if (onlyActiveUsers)
               nullLastLoginDatePattern.setUserStatusTypeId(1L);
             allSecSignIdUseEntries = secSignIdUseSearchObj.findByExample(
@@ -769,11 +769,11 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           // The nested select lists only userIdId, so the outer IN condition compares user IDs.
           nestedIdProfilePattern.setUserIdId(1L);
           IdProfile idProfilePattern = new IdProfile();
-          idProfilePattern.setSelectListPattern(nestedIdProfilePattern);
+          idProfilePattern.remove(nestedIdProfilePattern);
           idProfilePattern.setTableNameForNestedSelect("IdProfile");
           try
           {
-            idProfilePattern.addPatternCondition("bbsExportDate2", 9, lastUseOlderThan);
+            idProfilePattern.addCondition("bbsExportDate2", 9, lastUseOlderThan);
           }
           catch (BoException e)
           {

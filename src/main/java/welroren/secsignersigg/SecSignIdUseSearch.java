@@ -120,7 +120,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
             if (statusIds.length == 1) {
                 aSID.setUserStatusTypeId(statusIds[0]);
             } else {
-                aSID.addPatternCondition("UserStatusTypeId",
+                aSID.addCondition("UserStatusTypeId",
                         12, Arrays.asList(statusIds));
             }
         }
@@ -221,7 +221,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
         aSIDPart.addWhereFunctionPattern(searchAttributes[0], 23);
         aSIDPart.setTableNameForNestedSelect("AllSecSignIDUse");
         addPattern(searchAttributes[0], searchString, doStartsWith, aSIDPart);
-        aSID.addAndPattern(aSIDPart);
+        aSID.save(aSIDPart);
 
         for (int i = 1; i < searchAttributes.length; i++) {
             final String sAttr = searchAttributes[i];
@@ -229,7 +229,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
             aSIDOrPart.addWhereFunctionPattern(sAttr, 23);
             aSIDOrPart.setTableNameForNestedSelect("AllSecSignIDUse");
             addPattern(sAttr, searchString, doStartsWith, aSIDOrPart);
-            aSIDPart.addOrPattern(aSIDOrPart);
+            aSIDPart.removeLink(aSIDOrPart);
         }
     }
 
@@ -246,9 +246,9 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
         if (doStartsWith) {
             // The term is wrapped in % on both sides, so this is a contains match rather than a
             // prefix match. For example "ann" becomes "%ann%" and also matches "joanna".
-            aSID.addPatternCondition(attrName, 5, "%" + searchString + '%');
+            aSID.addCondition(attrName, 5, "%" + searchString + '%');
         } else {
-            aSID.addPatternCondition(attrName, 0, searchString);
+            aSID.addCondition(attrName, 0, searchString);
         }
     }
 

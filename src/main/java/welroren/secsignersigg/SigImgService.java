@@ -411,7 +411,7 @@ public class SigImgService extends BaseDao<SigImg>
 		final ActiveUser activeUserPattern = new ActiveUser();
 		activeUserPattern.setOrgId(orgId);
 		// Condition code 9 is applied to statusChangeDate against setDate.
-		activeUserPattern.addPatternCondition("statusChangeDate", 9, setDate);
+		activeUserPattern.addCondition("statusChangeDate", 9, setDate);
 		// sub query on users that have a fixed signature image
 		final SigImg subQueryImg = new SigImg();
 		subQueryImg.setUserIdId(1L);
@@ -420,7 +420,7 @@ public class SigImgService extends BaseDao<SigImg>
 		subQueryImgModel.setTableName("SigImg");
 		subQueryImgModel.setDisplayAttributes(new String[] { "SigImg" });
 		subQueryImgModel.setFixed(Boolean.TRUE);
-		activeUserPattern.addPatternCondition("userIdId", 13, subQueryImgModel);
+		activeUserPattern.addCondition("userIdId", 13, subQueryImgModel);
 
 		final List<ActiveUser> activeUserList = activeUserDao.findByExample(activeUserPattern, connection);
 

@@ -98,7 +98,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
+		pattern.setSortOrder("workflowContextId, wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
@@ -143,7 +143,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setOrderBy("wrkflContextIndex ASC");
+		pattern.setSortOrder("wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 		
 		if(contextId == null){

@@ -143,7 +143,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                 final SmartcardProfile scd = buildSmartcardProfile(true, nullAttributes);
     
                 if (!nullAttributes.isEmpty()) {
-                    scd.setNullAttributes(nullAttributes.toArray(new String[0]));
+                    scd.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
                 }
     
                 final long count = serviceSCR.update(scd, keys[0], dbc);

@@ -289,7 +289,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
       try {
          // The value 12 selects the condition type, which the error text below names an IN
          // condition.
-         userCert.addPatternCondition("HASHCERTIFICATE", 12, suCert);
+         userCert.addCondition("HASHCERTIFICATE", 12, suCert);
       } catch (Exception e) {
          throw new SecResultException("Cannot add IN condition to read the certificates of the smartcard with ID '" + smartcardId +
                  "' from the database: " + e.getMessage(), 500);

@@ -344,11 +344,11 @@ public class SmartcardResource extends AbstractRestResource {
                 selectPattern.setHashCertificate(Long.valueOf(0L));
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
                 assignmentQuery.setSmartcardId(entry.getId());
-                assignmentQuery.setSelectListPattern(selectPattern);
+                assignmentQuery.remove(selectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 UserCertificate certificateQuery = new UserCertificate();
                 try {
-                    certificateQuery.addPatternCondition("hashCertificate", 12, assignmentQuery);
+                    certificateQuery.addCondition("hashCertificate", 12, assignmentQuery);
                 } catch (PatternConditionException patternError) {
                     Logger.exception(patternError);
                     throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for the smartcard '"
@@ -473,7 +473,7 @@ public class SmartcardResource extends AbstractRestResource {
             SmartcardProfile allowedProfiles = SmartcardProfileDao.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
-            allowedProfiles.setSelectListPattern(profileSelectPattern);
+            allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
             profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
@@ -483,45 +483,45 @@ public class SmartcardResource extends AbstractRestResource {
                     || null != notAfterEnd || null != notAfterBegin || revokedAtEnd != null || revokedAtBegin != null) {
                 if (StringUtil.isNotEmpty(commonNameFilter)) {
                     certificateQuery.addWhereFunctionPattern("subjectCommonName", 23);
-                    certificateQuery.addPatternCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
+                    certificateQuery.addCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
                 }
                 certificateQuery.setTrustedCAId(trustedCaFilter);
                 if (null != notBeforeEnd) {
                     if (null != notBeforeBegin) {
-                        certificateQuery.addPatternCondition("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
+                        certificateQuery.addRange("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotBefore", 9, notBeforeEnd);
+                        certificateQuery.addCondition("validNotBefore", 9, notBeforeEnd);
                     }
                 } else if (null != notBeforeBegin) {
-                    certificateQuery.addPatternCondition("validNotBefore", 7, notBeforeBegin);
+                    certificateQuery.addCondition("validNotBefore", 7, notBeforeBegin);
                 }
                 if (null != notAfterEnd) {
                     if (null != notAfterBegin) {
-                        certificateQuery.addPatternCondition("validNotAfter", 10, notAfterBegin, notAfterEnd);
+                        certificateQuery.addRange("validNotAfter", 10, notAfterBegin, notAfterEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotAfter", 9, notAfterEnd);
+                        certificateQuery.addCondition("validNotAfter", 9, notAfterEnd);
                     }
                 } else if (null != notAfterBegin) {
-                    certificateQuery.addPatternCondition("validNotAfter", 7, notAfterBegin);
+                    certificateQuery.addCondition("validNotAfter", 7, notAfterBegin);
                 }
                 if (null != revokedAtEnd) {
                     if (null != revokedAtBegin) {
-                        certificateQuery.addPatternCondition("revocationDate", 10, revokedAtBegin, revokedAtEnd);
+                        certificateQuery.addRange("revocationDate", 10, revokedAtBegin, revokedAtEnd);
                     } else {
-                        certificateQuery.addPatternCondition("revocationDate", 9, revokedAtEnd);
+                        certificateQuery.addCondition("revocationDate", 9, revokedAtEnd);
                     }
                 } else if (null != revokedAtBegin) {
-                    certificateQuery.addPatternCondition("revocationDate", 7, revokedAtBegin);
+                    certificateQuery.addCondition("revocationDate", 7, revokedAtBegin);
                 }
                 UserCertificate certificateSelectPattern = new UserCertificate();
                 certificateSelectPattern.setId(0L);
-                certificateQuery.setSelectListPattern(certificateSelectPattern);
+                certificateQuery.remove(certificateSelectPattern);
                 certificateQuery.setTableNameForNestedSelect("UserCertificate");
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
-                assignmentQuery.addPatternCondition("hashCertificate", 12, certificateQuery);
+                assignmentQuery.addCondition("hashCertificate", 12, certificateQuery);
                 SmartcardUserCrt assignmentSelectPattern = new SmartcardUserCrt();
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
-                assignmentQuery.setSelectListPattern(assignmentSelectPattern);
+                assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 filter.addPatternCondition("smartcardId", 12, assignmentQuery);
             }

@@ -101,7 +101,7 @@ extends BaseDao<SoftSignUnit> {
       // Selects the userIdId column in the nested select
       userIdVal.setUserIdId(1L);
       groupPattern.setTableNameForNestedSelect("UserRole");
-      groupPattern.setSelectListPattern(userIdVal);
+      groupPattern.remove(userIdVal);
       try {
         // The unit's userIdId must be among the userIdIds of the UserRole rows of the group, built
         // as a nested IN select.

@@ -1911,12 +1911,12 @@ public class SoftSignUnitResource2
 
           final UserId userVariant = new UserId();
           userVariant.setPersonId(1L);
-          userExample.setSelectListPattern(userVariant);
+          userExample.remove(userVariant);
           userExample.setTableNameForNestedSelect("UserId");
 
           final Person searchPerson = new Person();
           try {
-            searchPerson.addPatternCondition("personId", 12, userExample);
+            searchPerson.addCondition("personId", 12, userExample);
           }
           catch (BoException e) {
             Logger.logException(e);
@@ -1932,7 +1932,7 @@ public class SoftSignUnitResource2
           variantPerson.setFirstName("");
           variantPerson.setEmail("");
           variantPerson.setId(1L);
-          searchPerson.setSelectListPattern(variantPerson);
+          searchPerson.remove(variantPerson);
 
           final List<Person> personList;
           try {
@@ -2051,11 +2051,11 @@ public class SoftSignUnitResource2
     ucrtblong_sub.setTableNameForNestedSelect("UserCrtBelongsTo");
     final UserCrtBelongsTo var_ucrtblong = new UserCrtBelongsTo();
     var_ucrtblong.setHashCertificate(1L);
-    ucrtblong_sub.setSelectListPattern(var_ucrtblong);
+    ucrtblong_sub.remove(var_ucrtblong);
     final UserCertificate ucert = new UserCertificate();
     ucert.setSerialNumber(serialNumber);
     try {
-      ucert.addPatternCondition("hashCertificate", 12,
+      ucert.addCondition("hashCertificate", 12,
                                 ucrtblong_sub);
     }
     catch (Exception e) {
@@ -2066,7 +2066,7 @@ public class SoftSignUnitResource2
     final UserCertificate var_ucert = new UserCertificate();
     // A non-null revocation date marks that column to be selected. Only the first match is used.
     var_ucert.setRevocationDate(new Date());
-    ucert.setSelectListPattern(var_ucert);
+    ucert.remove(var_ucert);
 
     final UserCertificateManager mngr = new UserCertificateManager(RequestContext.current(),
                                                                    getDaoOptions());
@@ -2195,7 +2195,7 @@ public class SoftSignUnitResource2
         // memory. For example, start 40 and length 20 fetch 60 rows and return rows 40 to 59.
         maxResults += startIndex;
       }
-      searchCriteria.setMaxResults(maxResults);
+      searchCriteria.setMaxBoNr(maxResults);
       progressTotal = maxResults;
     }
     else {
@@ -2217,8 +2217,8 @@ public class SoftSignUnitResource2
       if (null != maxLen) {
         // The count query runs without a limit and without ordering. Only when the result was
         // capped does overallCount need a separate query.
-        searchCriteria.setMaxResults(0L);
-        searchCriteria.setOrderBy(null);
+        searchCriteria.setMaxBoNr(0L);
+        searchCriteria.setSortOrder(null);
         overallCount = unitDao2.countBo(searchCriteria, conn);
         Logger.trace("The query for softkeys has " + overallCount + " results but only the first " + maxLen
                              + " will be returned to the browser since the browser did not want the whole list.");
@@ -2313,7 +2313,7 @@ public class SoftSignUnitResource2
     softSignUnitSub.setCert(new byte[0]); // select only the certificate
 
     final SoftSignUnit softSignUnitVar = new SoftSignUnit();
-    softSignUnitVar.setSelectListPattern(softSignUnitSub);
+    softSignUnitVar.remove(softSignUnitSub);
     softSignUnitVar.setId(softSignUnit.getId());
     final List<SoftSignUnit> softKeys;
     try {
@@ -2767,7 +2767,7 @@ public class SoftSignUnitResource2
       certProfTX.setTableNameForNestedSelect("CertProfile");
       final CertProfile certProfCV = new CertProfile();
       certProfCV.setId(Long.valueOf(0L));
-      certProfTX.setSelectListPattern(certProfCV);
+      certProfTX.remove(certProfCV);
       final SoftSignUnitIdProf tokenTX = new SoftSignUnitIdProf();
       tokenTX.addCondition("certProfileId", 12, certProfTX);
       utht.addExample(tokenTX);
@@ -2810,7 +2810,7 @@ public class SoftSignUnitResource2
       }
 
       if (null != orderBy2) {
-        utht.setOrderBy(orderBy2 + " " + (sortAscending ? "ASC" : "DESC"));
+        utht.setSortOrder(orderBy2 + " " + (sortAscending ? "ASC" : "DESC"));
       }
       return utht;
     }

@@ -460,10 +460,10 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         userCert.setTrustedCAId(19L);
         UserCertificate userCert2 = new UserCertificate();
         userCert2.setTrustedCAId(20L);
-        userCert2.addOrPattern(userCert);
+        userCert2.removeLink(userCert);
         UserCertificate userCert3 = new UserCertificate();
         userCert3.setTrustedCAId(69L);
-        userCert3.addOrPattern(userCert2);
+        userCert3.removeLink(userCert2);
         UserCertificate userCert4 = new UserCertificate();
         userCert4.setTrustedCAId(7L);
         userCertMgr.update (userCert4, userCert3, con);
@@ -472,7 +472,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         userCert5.setTrustedCAId(22L);
         UserCertificate userCert6 = new UserCertificate();
         userCert6.setTrustedCAId(70L);
-        userCert6.addOrPattern(userCert5);
+        userCert6.removeLink(userCert5);
         UserCertificate userCert7 = new UserCertificate();
         userCert7.setTrustedCAId(24L);
         userCertMgr.update (userCert7, userCert6, con);

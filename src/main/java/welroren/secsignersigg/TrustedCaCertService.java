@@ -490,7 +490,7 @@ public class TrustedCaCertService
 				UserCertificate oldUserCert = new UserCertificate();
 				// Existing user certificates whose issuer hash equals this subject hash get their
 				// TrustedCA id updated to the new one.
-				oldUserCert.addPatternCondition("trustedCAId", 1);
+				oldUserCert.addSort("trustedCAId", 1);
 				oldUserCert.setHashIssuer(ics);
 				List<UserCertificate> useList = usb.findByExample(oldUserCert, conData);
 				for (UserCertificate userCert3 : useList) {

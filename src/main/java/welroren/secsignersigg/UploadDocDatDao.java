@@ -58,7 +58,7 @@ public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
         final WorkflPfUpDocDat pattern = new WorkflPfUpDocDat();
         try {
 			// 12 is the QBE IN pattern
-			pattern.addSubqueryCondition("workflPfUpldDocId", 12, pfUpldDocPattern);
+			pattern.addCondition("workflPfUpldDocId", 12, pfUpldDocPattern);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot set QBEPattern IN for WorkflPfUpDocDat: " + e.getMessage(), e);
 		}

@@ -725,8 +725,8 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			uc.setUserCertSourceId(2L);
 			// The two conditions on validNotAfter, with operator codes 7 and 9, bound the expiry
 			// date between now and warningDate.
-			uc.addPatternCondition("validNotAfter", 7, now);
-			uc.addPatternCondition("validNotAfter", 9, warningDate);
+			uc.addCondition("validNotAfter", 7, now);
+			uc.addCondition("validNotAfter", 9, warningDate);
 			
 			List<UserCertificate> userCertificates = findByExample(uc, connection);
 			if(!userCertificates.isEmpty()) {
@@ -739,7 +739,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 					// Selects only the link rows whose informCount is still under the maximum,
 					// using the pattern condition with operator code 8. The loop below checks the
 					// same limit again before it sends anything.
-					belongsTo.addPatternCondition("informCount", 8, Long.valueOf(maxCount)); 
+					belongsTo.addCondition("informCount", 8, Long.valueOf(maxCount)); 
 					List<UserCrtBelongsTo> belongsTos = belongsToDao.findByExample(belongsTo, connection);
 					for(UserCrtBelongsTo belongsTo1 : belongsTos) {
 						boolean isInforming = false;

@@ -39,7 +39,7 @@ public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
 			final UserCrtBelongsTo filterUserCert = new UserCrtBelongsTo();
 			filterUserCert.setHashCertificate(certId);
 			filterUserId.addInnerJoinPattern(filterUserCert, new String[]{"userIdId"}, new String[]{"userIdId"});
-			filterUserCert.setSelectListPattern(new UserCrtBelongsTo());
+			filterUserCert.remove(new UserCrtBelongsTo());
 			return new UserIdService(context, session).findByExample(filterUserId, connection);
 		}catch(Exception e) {
 			throw new SecSignerException("getUserIdList: " + e);

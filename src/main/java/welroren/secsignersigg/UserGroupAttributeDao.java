@@ -96,7 +96,7 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
         filter.setAttributeName(attributeName);
         try {
         	// Condition type 12 is applied to userGroupId with the collected id list.
-        	filter.addPatternCondition("userGroupId", 12, userGroupIds);
+        	filter.addCondition("userGroupId", 12, userGroupIds);
         } catch (BoException ex) {
         	throw new SecSignerException("Cannot set qbepattern for usergroup attribute: " + ex.getMessage(), ex);
         }

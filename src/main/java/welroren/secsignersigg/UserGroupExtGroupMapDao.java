@@ -139,7 +139,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
         try {
             // Restricts userGroupId to the IDs produced by the mapping sub-condition, on top of
             // the org filter set above.
-            userGroup.addPatternCondition("userGroupId", 12, compare);
+            userGroup.addCondition("userGroupId", 12, compare);
         } catch (BoException e) {
             throw new SecSignerException("Cannot get mapped usergroups for ext group id '" + extUserGroupId +
                     "' in org with ID '" + orgId + "': " + e.getMessage(), e);

@@ -632,7 +632,7 @@ public class UserGroupResource extends AbstractResourceMapper
             {
                 String filter = StringUtil.lowerOrEmpty(getFormValue(new String[] {"name"}));
                 ugFilter.addWhereFunctionPattern("name", 23);
-                ugFilter.addPatternCondition("name", 5, '%' + filter + '%');
+                ugFilter.addCondition("name", 5, '%' + filter + '%');
             }
             catch(BoException e)
             {

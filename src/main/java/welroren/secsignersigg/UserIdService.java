@@ -2535,7 +2535,7 @@ public class UserIdService extends BaseDao<UserId>
         // Sub select of the workflow history IDs of the user
         WorkflowHistory userWhist = new WorkflowHistory();
         userWhist.setUserId(useridid);
-        userWhist.setSelectListPattern(pfHist);
+        userWhist.remove(pfHist);
         userWhist.setTableNameForNestedSelect("WorkflowHistory");
 
         WorkflNotesHistory wfnhdo = new WorkflNotesHistory();
@@ -2884,9 +2884,9 @@ public class UserIdService extends BaseDao<UserId>
         SecSignID sidsrch = new SecSignID();
         SecSignID sid2 = new SecSignID();
         sid2.setUserIdId(Long.valueOf(1L));
-        sidsrch.setSelectListPattern(sid2);
+        sidsrch.remove(sid2);
         sidsrch.setTableNameForNestedSelect("SecSignId");
-        seeked.addPatternCondition("userIdId", 13, sidsrch);
+        seeked.addCondition("userIdId", 13, sidsrch);
         List userFound = findByExample( seeked, conn);
         // An empty result is returned as null and not as an empty array.
         return userFound.isEmpty() ? null : (UserId[]) userFound.toArray(new UserId[0]);
@@ -2908,7 +2908,7 @@ public class UserIdService extends BaseDao<UserId>
             personBo = person2Search;
             Person pers2 = new Person();
             pers2.setId(1L);
-            person2Search.setSelectListPattern(pers2);
+            person2Search.remove(pers2);
             person2Search.setTableNameForNestedSelect("Person");
             switch (fieldType) {
                 case 1:
@@ -2957,7 +2957,7 @@ public class UserIdService extends BaseDao<UserId>
             epd2Search.setContent(fieldCtnt);
             ExtPersonData epd = new ExtPersonData();
             epd.setPersonId(-1L);
-            epd2Search.setSelectListPattern(epd);
+            epd2Search.remove(epd);
             epd2Search.setTableNameForNestedSelect("ExtPersonData");
         }
 
@@ -2965,11 +2965,11 @@ public class UserIdService extends BaseDao<UserId>
             UserId usid = new UserId();
             // UserIDs are matched by person ID through a nested select and limited to the given
             // org.
-            usid.addPatternCondition("PersonId", 12, personBo);
+            usid.addCondition("PersonId", 12, personBo);
             usid.setOrgId(orgId);
             UserId pattern = new UserId();
             pattern.setId(1L);
-            usid.setSelectListPattern(pattern);
+            usid.remove(pattern);
             usid.setTableNameForNestedSelect("UserId");
             // A separate service instance runs the query, so this object's caches are not
             // involved.

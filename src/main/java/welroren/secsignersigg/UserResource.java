@@ -983,11 +983,11 @@ public class UserResource extends AbstractRestHandler {
       Person personQuery = new Person();
       Person selectFields = new Person();
       selectFields.setId(1L);
-      personQuery.setSelectListPattern(selectFields);
+      personQuery.remove(selectFields);
       personQuery.setTableNameForNestedSelect("Person");
       try {
         // 12: IN condition
-        userIdBo.addPatternCondition("personId", 12, personQuery);
+        userIdBo.addCondition("personId", 12, personQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
@@ -998,23 +998,23 @@ public class UserResource extends AbstractRestHandler {
       try {
         // 23: lower case function, 5: LIKE condition
         personQuery.addWhereFunctionPattern("firstName", 23);
-        personQuery.addPatternCondition("firstName", 5, '%'
+        personQuery.addCondition("firstName", 5, '%'
             + filterValue.toLowerCase() + '%');
         Person lastNameQuery = new Person();
         lastNameQuery.addWhereFunctionPattern("lastName", 23);
-        lastNameQuery.addPatternCondition("lastName", 5, '%'
+        lastNameQuery.addCondition("lastName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(lastNameQuery);
+        personQuery.removeLink(lastNameQuery);
         Person emailQuery = new Person();
         emailQuery.addWhereFunctionPattern("email", 23);
-        emailQuery.addPatternCondition("email", 5, '%'
+        emailQuery.addCondition("email", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(emailQuery);
+        personQuery.removeLink(emailQuery);
         Person organizationQuery = new Person();
         organizationQuery.addWhereFunctionPattern("organizationName", 23);
-        organizationQuery.addPatternCondition("organizationName", 5, '%'
+        organizationQuery.addCondition("organizationName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(organizationQuery);
+        personQuery.removeLink(organizationQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"

@@ -154,7 +154,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
                         userGroupToSearch.addWhereFunctionPattern("name", 23);
                         // The key is lowercased and wrapped in '%' so the pattern matches anywhere
                         // in the name. For example, "ab" becomes "%ab%".
-                        userGroupToSearch.addPatternCondition("name", 5, '%' + lowerKey + '%');
+                        userGroupToSearch.addCondition("name", 5, '%' + lowerKey + '%');
                         userGroupToSearch.setTableNameForNestedSelect("UserGroup");
                         userGroupToSearch.setOrgId(getOrgId2());
                         if (!StringUtil.isNullOrEmpty(sortByColumn)) {

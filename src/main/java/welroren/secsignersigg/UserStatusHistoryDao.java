@@ -84,7 +84,7 @@ public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 		usrStHist.setSortOrder("statusChangeDate ASC");
 		// Unlike getLastUserStatusOfType, no row limit is set, so all matching rows are loaded and
 		// only the first is used.
-		usrStHist.addPatternCondition("statusChangeDate", 6, changeAfter);
+		usrStHist.addCondition("statusChangeDate", 6, changeAfter);
 		
 		List<UserStatusHistory> usrStHistList = findByExample(usrStHist, db);
 		if (!usrStHistList.isEmpty()) {

@@ -75,7 +75,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 				selectInnerQueryUsrStatSha.setShadowCreatedBy((long) -1);
 				UserStatusShadow exampleInner = new UserStatusShadow();
 				exampleInner.setShadowOrgId(orgId);
-				exampleInner.setSelectListPattern(selectInnerQueryUsrStatSha);
+				exampleInner.remove(selectInnerQueryUsrStatSha);
 				exampleInner.setTableNameForNestedSelect("UserStatusShadow");
 
 				SecSignID exampleSignId = new SecSignID();
@@ -108,7 +108,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 				selectInnerQueryUsrStatSha.setUserIdId((long) -1);
 				UserStatusShadow exampleInner = new UserStatusShadow();
 				exampleInner.setShadowOrgId(orgId);
-				exampleInner.setSelectListPattern(selectInnerQueryUsrStatSha);
+				exampleInner.remove(selectInnerQueryUsrStatSha);
 				exampleInner.setTableNameForNestedSelect("UserStatusShadow");
 
 				SecSignID exampleSignId = new SecSignID();

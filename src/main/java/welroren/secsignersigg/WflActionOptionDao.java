@@ -45,7 +45,7 @@ public class WflActionOptionDao
 
         WflActionOption example = new WflActionOption();
         example.setWorkflowActionId(workflowActionId);
-        example.setOrderBy("dfltAlternative DESC");
+        example.setSortOrder("dfltAlternative DESC");
 
         return findByExample(example, conn);
     }

@@ -399,7 +399,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
                 wflPfDocCheck.setName("WorkflPfDocCheck");
 
                 WorkflPfDocChLog wflPfDocChLog = new WorkflPfDocChLog();
-                wflPfDocChLog.addSubqueryCondition("workflPfDocCheckId", 12, wflPfDocCheck);
+                wflPfDocChLog.addCondition("workflPfDocCheckId", 12, wflPfDocCheck);
                 nrDeletionsCheckLog = wflPfDocChLogDao.deleteByBo(wflPfDocChLog, conn);
                 nrDeletionsCheck = wflPfDocCheckDao.deleteByBo(wflPfDocCheck, conn);
             } catch (BoException e) {

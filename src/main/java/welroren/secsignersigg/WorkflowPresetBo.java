@@ -285,7 +285,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		if (isUpdate){
 			// Null fields are only passed on update, where they mark columns to clear rather than
 			// leave unchanged.
-			p.setNullFields(incompleteFields.toArray(new String[0]));
+			p.setUpdateNullAttributes(incompleteFields.toArray(new String[0]));
 		}
 		
 		return p;
@@ -349,7 +349,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		preset.setOrgId(getOrgId());
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
-		preset.setOrderBy("menuItemIndex ASC");
+		preset.setSortOrder("menuItemIndex ASC");
 		final List<WorkflowPreset> presetList = workflPrstSvc.findByExample(preset, conn);
 		final Map<String, Object> response = new LinkedHashMap<>();
 		

@@ -167,7 +167,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		
 		// Null fields are only set on update and only if a mask value was empty.
 		if(isUpdate && !updateFields.isEmpty()){
-			model.setNullFields(updateFields.toArray(new String[0]));
+			model.setUpdateNullAttributes(updateFields.toArray(new String[0]));
 		}
 		
 		return model;

@@ -192,7 +192,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     // create a filter only by the given organisation
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
     //to sort the signer patterns properly
-    filter.setOrderBy("workflowContextId, wrkflContextIndex ASC");
+    filter.setSortOrder("workflowContextId, wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
     final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByExample(filter,
       cnClient);
@@ -303,7 +303,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
       requestContext, getIdentityProvider());
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
-    filter.setOrderBy("wrkflContextIndex ASC");
+    filter.setSortOrder("wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
 
     // A null contextId selects the patterns that have no context at all, through a null filter on
@@ -834,7 +834,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     }
     if (update && !requiredAttributes.isEmpty()) {
       // the collected empty attributes are set explicitly on update
-      pattern.setNullAttributes(requiredAttributes.toArray(new String[0]));
+      pattern.setUpdateNullAttributes(requiredAttributes.toArray(new String[0]));
     }
 
 
