@@ -87,7 +87,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 			// organization.
 			Logger.logInfo("Get all certificate profiles for orgId " + orgIdCertProfile + " and without orgId.");
 			CertProfile queryPattern1 = new CertProfile();
-			queryPattern1.setDisplayAttributes(new String[] { "orgId" });
+			queryPattern1.setUpdateNullAttributes(new String[] { "orgId" });
 			queryPattern1.setId(certProfileId);
 			if (forSoftkeys)
 				queryPattern1.setAllowForSoftkeys(forSoftkeys);

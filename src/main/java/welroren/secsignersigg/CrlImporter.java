@@ -1611,7 +1611,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             // select the CA certificates of current trustedCA
             myTrustedCaCertFilter = new TrustedCACerts();
             myTrustedCaCertFilter.setTrustedCAId(aTrustedCaId);
-            myTrustedCaCertFilter.setDisplayAttributes(new String[] { "revocationDate" });
+            myTrustedCaCertFilter.setUpdateNullAttributes(new String[] { "revocationDate" });
             myTrustedCaCerts = myTrustedCaCertMgr.findByExample(myTrustedCaCertFilter, aConnection);
 
             if (!myTrustedCaCerts.isEmpty())

@@ -181,7 +181,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
 	            aTmp3.addLink(aTmp2);
 
                 CertOcspResp aTmp4 = new CertOcspResp();
-                aTmp4.setDisplayAttributes (new String [] { "certTspSigAlgId" });
+                aTmp4.setUpdateNullAttributes (new String [] { "certTspSigAlgId" });
                 aTmp4.removeLink(aTmp3);
                 aTmp1.addLink(aTmp4);
 
@@ -216,7 +216,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
 	            aTmp3.addLink(aTmp2);
 
                 CertOcspResp aTmp4 = new CertOcspResp();
-                aTmp4.setDisplayAttributes (new String [] { "ocspTspSigAlgId" });
+                aTmp4.setUpdateNullAttributes (new String [] { "ocspTspSigAlgId" });
                 aTmp4.removeLink(aTmp3);
                 aTmp1.addLink(aTmp4);
 

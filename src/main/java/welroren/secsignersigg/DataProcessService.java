@@ -127,7 +127,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 				{
 					// For the top segment the parentId attribute is marked so the query matches
 					// rows whose parent id is null.
-					dataProcess.setDisplayAttributes(new String[] { "parentId" });
+					dataProcess.setUpdateNullAttributes(new String[] { "parentId" });
 				}
 
 				List<BusinessObject> dataProcesses = findByExample(dataProcess, conn);

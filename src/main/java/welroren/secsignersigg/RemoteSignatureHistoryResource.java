@@ -338,7 +338,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
         if(StringUtil.isNotEmpty(conf.getExportLanguageId())) {
             RemSigHstryView rmvnull = new RemSigHstryView();
-            rmvnull.setDisplayAttributes(new String[]{"remSigActionTypeId"});
+            rmvnull.setUpdateNullAttributes(new String[]{"remSigActionTypeId"});
             displayView.removeLink(rmvnull);
 
             String[] langids = conf.getExportLanguageId().split(",");

@@ -418,7 +418,7 @@ public class SigImgService extends BaseDao<SigImg>
 		final SigImg subQueryImgModel = new SigImg();
 		subQueryImgModel.setSubQuery(subQueryImg);
 		subQueryImgModel.setTableName("SigImg");
-		subQueryImgModel.setDisplayAttributes(new String[] { "SigImg" });
+		subQueryImgModel.setUpdateNullAttributes(new String[] { "SigImg" });
 		subQueryImgModel.setFixed(Boolean.TRUE);
 		activeUserPattern.addCondition("userIdId", 13, subQueryImgModel);
 

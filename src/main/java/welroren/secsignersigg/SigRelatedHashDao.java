@@ -77,7 +77,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         int nextValue = maxId.intValue() + 1;
         Logger.logTrace("Looking for SigRelatedHash entries without ID.");
         SigRelatedHash example = new SigRelatedHash();
-        example.setDisplayAttributes(new String[]{"SigRelatedHashID"});
+        example.setUpdateNullAttributes(new String[]{"SigRelatedHashID"});
         example.setModifiedTime(1000L);
         boolean allDone = false;
         // The loop runs the query again after each commit and ends only when the query returns no

@@ -67,7 +67,7 @@ public class SignedDocHashIdAssigner
       "Looking for SignedDocHash entries without ID."
     );
 
-    signedDocHashPattern.setDisplayAttributes (
+    signedDocHashPattern.setUpdateNullAttributes (
       new String [] {
         "SignedDocHashID"
       }

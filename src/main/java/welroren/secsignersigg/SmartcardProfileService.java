@@ -74,7 +74,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
         SmartcardProfile  smartcardProfileSelect = new SmartcardProfile ();
         // The linked selector adds a second alternative, so profiles with this orgId or no orgId
         // are returned.
-        smartcardProfileSelect.setDisplayAttributes ( new String[]{"orgId"} );
+        smartcardProfileSelect.setUpdateNullAttributes ( new String[]{"orgId"} );
         SmartcardProfile  smartcardProfilWithoutOrg = new SmartcardProfile ();
         smartcardProfilWithoutOrg.setOrgId ( orgId );
         try

@@ -2774,7 +2774,7 @@ public class SoftSignUnitResource2
 
       if (includeAll) {
         final SoftSignUnit tokenTV = new SoftSignUnit();
-        tokenTV.setDisplayAttributes(new String[]{ "CertProfileId" });
+        tokenTV.setUpdateNullAttributes(new String[]{ "CertProfileId" });
         tokenTX.addLink(tokenTV);
 
         if (null != certProfileId) {

@@ -212,7 +212,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		if (StringUtil.isNullOrEmpty(contextName)) {
 			// get all contexts
-			templateSearchAttributes.setDisplayAttributes(new String[] {"WorkflowContextId"});
+			templateSearchAttributes.setUpdateNullAttributes(new String[] {"WorkflowContextId"});
 		} else {
 			WorkflowContext wc = findContextByName(contextName, context, connection);
 			if (wc == null) {
