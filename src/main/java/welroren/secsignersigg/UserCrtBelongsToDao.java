@@ -38,7 +38,7 @@ public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
 			final UserId filterUserId = new UserId();
 			final UserCrtBelongsTo filterUserCert = new UserCrtBelongsTo();
 			filterUserCert.setHashCertificate(certId);
-			filterUserId.addInnerJoinPattern(filterUserCert, new String[]{"userIdId"}, new String[]{"userIdId"});
+			filterUserId.addRelation(filterUserCert, new String[]{"userIdId"}, new String[]{"userIdId"});
 			filterUserCert.remove(new UserCrtBelongsTo());
 			return new UserIdService(context, session).findByExample(filterUserId, connection);
 		}catch(Exception e) {
