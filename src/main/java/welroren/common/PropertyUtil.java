@@ -252,7 +252,7 @@ public class PropertyUtil extends Properties {
 	 */
 	public String getPropertyFilenameExt(String key, String defaultFileExtension) {
 		String result = getProperty(key, defaultFileExtension);
-		return StringUtil.replaceAllOccurrences(result, "*", "");
+		return StringUtil.replaceAllOf(result, "*", "");
 	}
 
 	/**

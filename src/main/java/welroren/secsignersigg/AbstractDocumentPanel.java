@@ -215,7 +215,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
             // place. Outside raw mode, only the name and size are shown.
             if (null != records[i].getDocumentStream()) {
                 docs[i] = new DocumentContent(
-                                              StringUtils.toUtf8Bytes(getString(10280029)),
+                                              StringUtil.toUtf8Bytes(getString(10280029)),
                                               "UTF-8", records[i].getDocumentFileName());
             } else if (this.rawDocuments) {
                 docs[i] = new DocumentContent(records[i].getDocument(),
@@ -226,7 +226,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
                 msg += getString(10280025) + " "
                        + records[i].getDocument().length + " bytes<br><br>";
                 msg += (getString(10280026) + "</html>");
-                docs[i] = new DocumentContent(StringUtils.toUtf8Bytes(msg),
+                docs[i] = new DocumentContent(StringUtil.toUtf8Bytes(msg),
                                               "UTF-8", records[i].getDocumentFileName());
             }
         }
@@ -391,19 +391,19 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
             // The type is sniffed from the content only when neither a file name nor a detected
             // extension is known; the order of the checks decides which type wins.
             if ((null == filename) && (null == type)) { // so far nothing detected
-                if (StringUtils.isHtml(doc, charset)) {
+                if (StringUtil.isHtml(doc, charset)) {
                     type = ".html";
-                } else if (StringUtils.isPdf(doc)) {
+                } else if (StringUtil.isPdf(doc)) {
                     type = ".pdf";
-                } else if (StringUtils.isXml(doc, charset)) {
+                } else if (StringUtil.isXml(doc, charset)) {
                     type = ".xml";
-                } else if (StringUtils.isRtf(doc, charset)) {
+                } else if (StringUtil.isRtf(doc, charset)) {
                     type = ".rtf";
-                } else if (StringUtils.isZip(doc)) {
+                } else if (StringUtil.isZip(doc)) {
                     type = ".zip";
-                } else if (StringUtils.isTiff(doc)) {
+                } else if (StringUtil.isTiff(doc)) {
                     type = ".tif";
-                } else if (StringUtils.isText(doc, charset)) {
+                } else if (StringUtil.isTextBytes(doc, charset)) {
                     type = ".txt";
                 }
             }

@@ -512,7 +512,7 @@ public class AltCertificateParser extends CertificateInfo
 			retVal.append(indent2 + "{\n");
 
 			retVal.append(indent3 + "digest algorithm = " + digestAlgorithm + '\n');
-			retVal.append(indent3 + "digest = " + Hex.encode(subjectDigest) + '\n');
+			retVal.append(indent3 + "digest = " + HexUtil.toHex(subjectDigest) + '\n');
 
 			retVal.append(indent2 + "}\n");
 		}

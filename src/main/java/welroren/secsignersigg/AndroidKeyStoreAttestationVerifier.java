@@ -193,7 +193,7 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         //verify challenge
         if(!Arrays.equals(clientDataHash.getBytes(), android_ext.getAttestationChallenge()))
         {
-            throw new IllegalArgumentException("Can't verify attStmt because KeyDescription.attestationChallenge is not equal to the clientDataHash. attestationChallenge:" + HexUtil.toHexString(android_ext.getAttestationChallenge()) + " clientDataHash:" + HexUtil.toHexString(clientDataHash.getBytes()));
+            throw new IllegalArgumentException("Can't verify attStmt because KeyDescription.attestationChallenge is not equal to the clientDataHash. attestationChallenge:" + HexUtil.toHex(android_ext.getAttestationChallenge()) + " clientDataHash:" + HexUtil.toHex(clientDataHash.getBytes()));
         }
 
         if(android_ext.hasAllApplicationsTag())

@@ -134,7 +134,7 @@ public class ApplePushSender {
        
         	Object requestBuilder = requestNewBuilder.invoke(null);
         	// APNs path: /3/device/ followed by the device token as hex.
-        	requestBuilder = requestUri.invoke(requestBuilder, new URI("https://" + apnHost + ":" + apnPort + "/3/device/" + HexUtil.toHexString(message.getToken())));
+        	requestBuilder = requestUri.invoke(requestBuilder, new URI("https://" + apnHost + ":" + apnPort + "/3/device/" + HexUtil.toHex(message.getToken())));
             requestBuilder = requestTimeout.invoke(requestBuilder, Duration.ofMinutes(1));
             requestBuilder = requestPost.invoke(requestBuilder, bodyPublisherOfString.invoke(null, message.buildPayload()));
             // Alert push with priority 10, which APNs delivers immediately. apns-topic carries the

@@ -140,7 +140,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple login push notification to " + loginRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() + " " + loginRequest.getLoginName() +
-								" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+								" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {
@@ -156,7 +156,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple transaction push notification to " + transactionRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() + " " +
-							transactionRequest.getSender() + " [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+							transactionRequest.getSender() + " [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {
@@ -174,7 +174,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple restore push notification to " + restoreRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() +
-							" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+							" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {
@@ -190,7 +190,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple info push notification to " + infoRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() + " [" +
-								message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+								message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {

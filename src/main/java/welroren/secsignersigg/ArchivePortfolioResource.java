@@ -108,7 +108,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
             repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
-            StringUtils.replaceKeysWithFlag(sb, repl, false);
+            StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
             sb.append(toHtml(result, "archive_portfolio", true));
         }
@@ -141,7 +141,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     documentName = documentTemplate.getLabel();
                 } else { // Has no signature
                     document = documentTemplate.getDocumentData();
-                    if (StringUtils.isNotEmpty(documentTemplate.getDocumentName())) {
+                    if (StringUtil.isNotEmpty(documentTemplate.getDocumentName())) {
                         documentName = documentTemplate.getDocumentName();
                     } else {
                         documentName = documentTemplate.getName();
@@ -153,7 +153,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 HttpResponse httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
-                if (!StringUtils.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
+                if (!StringUtil.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
                     httpResponse = new HttpResponse(document, documentName);

@@ -30,7 +30,7 @@ final public class Base64OutputStream
     // A full group is encoded only when a fourth byte arrives. A full last group therefore stays
     // buffered until close.
     if ( bufferLength >= 3 ) {
-      encoded = Base64Codec.encode( buffer, false, false );
+      encoded = Base64Codec.encode( buffer, false );
       out.write( encoded );
       bufferLength = 0;
     }
@@ -56,7 +56,7 @@ final public class Base64OutputStream
 	    // The check comes before copying, so a group filled by the previous chunk is encoded only
 	    // when more data follows.
 	    if ( bufferLength >= 3) {
-          encoded = Base64Codec.encode( buffer, false, false );
+          encoded = Base64Codec.encode( buffer, false );
           out.write( encoded );
           bufferLength = 0;
 	    }
@@ -81,7 +81,7 @@ final public class Base64OutputStream
     // bytes.
     byte[] newBuffer = new byte[ bufferLength ];
     System.arraycopy( buffer, 0, newBuffer, 0, bufferLength );
-    encoded = Base64Codec.encode( newBuffer, false, false );
+    encoded = Base64Codec.encode( newBuffer, false );
     out.write( encoded );
   }
 }

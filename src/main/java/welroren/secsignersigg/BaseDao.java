@@ -1016,7 +1016,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                             byte[] data = sigHash.getBytes();
                             String base64Encoded;
                             try {
-                                base64Encoded = new String(Base64.encodeAsByteArray(data, false), StandardCharsets.UTF_8);
+                                base64Encoded = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
                                 Logger.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId
                                         + ", " + counter + ")");
                             } catch (Exception e) {
@@ -1762,7 +1762,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     byte[] data = sigHash.getBytes();
                     String base64Encoded;
                     try {
-                        base64Encoded = new String(Base64.encodeAsByteArray(data, false), StandardCharsets.UTF_8);
+                        base64Encoded = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
                         Logger.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId + ", " + counter + ")");
                     } catch (Exception e) {
                         throw new DatabaseException("Error found in Base64.encodeAsByteArray().");

@@ -90,14 +90,14 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         }
 
                         if (ffv != null) {
-                            String currentValue = StringUtils.nonNullOrEmpty(ffv.getValue());
+                            String currentValue = StringUtil.nonNullOrEmpty(ffv.getValue());
                             if (isBinary && ffv.getValueLob() != null) {
                                 currentValue = new String(ffv.getValueLob(), StandardCharsets.UTF_8);
                             }
 
                             // Unchanged values are skipped, so only real changes are written. Null
                             // and empty count as equal.
-                            if (!currentValue.equals(StringUtils.nonNullOrEmpty(filledValue))) {
+                            if (!currentValue.equals(StringUtil.nonNullOrEmpty(filledValue))) {
                                 if (isBinary) {
                                     ffv.setValueLob(filledValue.getBytes(StandardCharsets.UTF_8));
                                 } else {
@@ -240,7 +240,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 Long docId = MapParamUtils.getLong(restrictedDoc, new String[]{"workfldocumentid", "docid"});
                 if (docId == null && docIdMap != null) {
                     String docname = MapParamUtils.getString(restrictedDoc, new String[]{"docname"});
-                    if (!StringUtils.isNullOrEmpty(docname)) {
+                    if (!StringUtil.isNullOrEmpty(docname)) {
                         docId = docIdMap.get(docname);
                         if (docId == null) {
                             throw new RestException("Document name '" + docname + "' in doc restriction could not be resolved to document id.", 400);
@@ -279,11 +279,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             Long sigApprovalType = actionOptionDao.getSigApprovalTypeId(step.getActionOptionId(), con);
             String emailAddress = getEmailAddress(updateStep);
             String phoneNumber = getPhoneNumber(updateStep);
-            if (StringUtils.isNullOrEmpty(emailAddress) && signerTypes.isExternal() && config.getEnableDocProc()) {
+            if (StringUtil.isNullOrEmpty(emailAddress) && signerTypes.isExternal() && config.getEnableDocProc()) {
                 throw new RestException("Cannot update step access or sig approval for '" + stepname + "' as email OTP is required for access by workflow config but no email address is provided for external signer.", 400);
             }
 
-            if (StringUtils.isNullOrEmpty(phoneNumber)) {
+            if (StringUtil.isNullOrEmpty(phoneNumber)) {
                 // Type 3 stands for SMS OTP, as shown by the error messages.
                 if (accessType != null && accessType.intValue() == 3) {
                     throw new RestException("Cannot update step access for '" + stepname + "' as SMS OTP is required for access but no telephone number is provided.", 400);
@@ -328,11 +328,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      */
     protected static String getEmailAddress(Map<String, Object> params) {
         String emailAddress = MapParamUtils.getString(params, new String[]{"emailaddress"});
-        if (StringUtils.isNullOrEmpty(emailAddress)) {
+        if (StringUtil.isNullOrEmpty(emailAddress)) {
             emailAddress = MapParamUtils.getString(params, new String[]{"authmail"});
         }
 
-        if (StringUtils.isNullOrEmpty(emailAddress)) {
+        if (StringUtil.isNullOrEmpty(emailAddress)) {
             emailAddress = MapParamUtils.getString(params, new String[]{"mail"});
         }
 
@@ -396,7 +396,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         // last name. Placeholder signers are exempt from these checks.
         if (authStep || authApproval) {
             authMethod = (long) WorkflAccessTypeDao.codeToType(methodString);
-            if (authMethod.intValue() == 2 && StringUtils.isNullOrEmpty(mailAddress) && !signerTypes.isPlaceholder()) {
+            if (authMethod.intValue() == 2 && StringUtil.isNullOrEmpty(mailAddress) && !signerTypes.isPlaceholder()) {
                 Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no email address given.");
             } else if (authMethod.intValue() == 3 && phoneNr == null && !signerTypes.isPlaceholder()) {
                 Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no phone number was given.");
@@ -476,7 +476,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             if ("predefined".equals(signaturetype)) {
                 // Position code: page base (1, 7, 13 or 19) plus horizontal (0-2) and vertical (0 or 3) offsets
                 int pdfSigPosition = 0;
-                if (StringUtils.isNullOrEmpty(predefinedvpage)) {
+                if (StringUtil.isNullOrEmpty(predefinedvpage)) {
                     pdfSigPosition += 19;
                     pdfAnnot.setPdfSignaturePositionOnPage(posPage);
                 } else {
@@ -495,7 +495,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     }
                 }
 
-                if (!StringUtils.isNullOrEmpty(predefinedhposition)) {
+                if (!StringUtil.isNullOrEmpty(predefinedhposition)) {
                     switch (predefinedhposition) {
                         case "left":
                             break;
@@ -512,7 +512,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
 
                 // Only "top" or "bottom" are accepted. Top adds nothing, so a missing vertical
                 // value means top.
-                if (!StringUtils.isNullOrEmpty(predefinedvposition) && !predefinedvposition.equals("top")) {
+                if (!StringUtil.isNullOrEmpty(predefinedvposition) && !predefinedvposition.equals("top")) {
                     if (predefinedvposition.equals("bottom")) {
                         pdfSigPosition += 3;
                     } else {
@@ -629,9 +629,9 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * text3 and name from text2. A placeholder cannot be set to another placeholder.
      */
     protected WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long stacktraceId, PlaceholderData ph, ServiceContext context, Connection con) throws SQLException, ServiceException, RestException {
-        if (StringUtils.isNullOrEmpty(ph.getText3())) {
+        if (StringUtil.isNullOrEmpty(ph.getText3())) {
             throw new RestException("Signer type is null or empty. Cannot use for placeholder.", 400);
-        } else if (StringUtils.isNullOrEmpty(ph.getText2())) {
+        } else if (StringUtil.isNullOrEmpty(ph.getText2())) {
             throw new RestException("Signer name or signer group name is null or empty. Cannot use for placeholder.", 400);
         } else {
             SignerTypeChecks signerTypes = new SignerTypeChecks(ph.getText3());

@@ -161,7 +161,7 @@ public  class  BigNumber {
 		  copy.negate();
 		}
 		byte[] ba = copy.toByteArray();
-		String h = HexUtil.toHexString(ba);
+		String h = HexUtil.toHex(ba);
 		// Drops one leading '0' hex digit, so 0x0a prints as "a".
 		if (h.charAt(0) == '0') {
 		  h = h.substring(1);

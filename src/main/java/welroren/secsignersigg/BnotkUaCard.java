@@ -119,7 +119,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             return baos.toByteArray();
         }
         throw new ServiceException(
-                "The cert EF does not contain DER: " + Hex.toHex(header));
+                "The cert EF does not contain DER: " + HexUtil.toHex(header));
     }
 
     @Override
@@ -641,7 +641,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 if (null == derBase64) {
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value: " + jsonResponse);
                 }
-                final byte[] derData = Base642.decode(derBase64);
+                final byte[] derData = Base64Codec.decode(derBase64);
                 Certificate2 cert = null;
                 try {
                     cert = new Certificate2(derData);
@@ -718,7 +718,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         final Map<String, String> jsonArgs = new HashMap<>();
         jsonArgs.put("idToken", idToken);
-        jsonArgs.put("sadPublicKey", Base642.encode(ephemeralPublicKey));
+        jsonArgs.put("sadPublicKey", Base64Codec.encode(ephemeralPublicKey));
         final byte[] postData = JsonWriter.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
 
         HttpResponse res;
@@ -743,7 +743,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             return sadToken;
         } catch (ParseException ex) {
             Logger.logException(ex);
-            throw new TokenException(false, "The received extended BNotK ID token " + Hex.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
+            throw new TokenException(false, "The received extended BNotK ID token " + HexUtil.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
         }
     }
 
@@ -796,7 +796,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         // The ID token is the raw response body in Base64. It is sent later both as a Bearer
         // header and inside the SAD request.
-        idToken = Base642.encode(res.getBody());
+        idToken = Base64Codec.encode(res.getBody());
         // A fresh secp521r1 key is made on each authentication. Its public part goes into the SAD
         // request, and its private part signs every signature request.
         ephemeralKey = generateEphemeralKey(rng);
@@ -883,7 +883,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 for (SignData signData : documents[i].getDataItems()) {
                     // Signatures are assigned by position. k runs over the same documents and data
                     // items, in the same order, as the loop that built arrayOfHashes.
-                    signData.setSignatureValue(Base642.decode(array.getValue(k).asString()));
+                    signData.setSignatureValue(Base64Codec.decode(array.getValue(k).asString()));
                     k++;
                 }
             }

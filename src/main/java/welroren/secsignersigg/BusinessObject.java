@@ -118,7 +118,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         String key = Long.toString(BusinessObject.serialVersionUID);
         String src = key + data;
         HmacDigest hmac = new HmacDigest(new HashAlgorithmFactory());
-        return Hex.encode(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
+        return HexUtil.toHex(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
     }
     @Override
 	public boolean equals(Object obj) {

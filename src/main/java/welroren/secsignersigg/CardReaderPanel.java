@@ -342,7 +342,7 @@ public class CardReaderPanel extends BasePanel
             if (md1.isConfirmed())
             {
               // Dann wird ein SecPKI-Benutzer zu diesem neuen Zertifikat erstellt und aktiviert
-              UserId newUser = getController().createUser(authCert, signCert, reader.getCardData(), StringUtil.isEmpty(firstName) ? null : firstName, StringUtil.isEmpty(lastName) ? lastName2 : lastName);
+              UserId newUser = getController().createUser(authCert, signCert, reader.getCardData(), StringUtil.isNullOrEmpty(firstName) ? null : firstName, StringUtil.isNullOrEmpty(lastName) ? lastName2 : lastName);
               if (null == newUser)
               {
                 Logger.logError("UserID creation failed.");

@@ -60,7 +60,7 @@ public class CertHashExtension extends CertificateExtension
         out.append("{\n");
         out.append(indent + "hashAlgorithm = \n" + this.hashAlgorithm.toIndentedString(indent, true) + '\n');
         // The hash prints as space-separated hex on one deeper-indented line.
-        out.append(indent + "certificateHash = \n" + deepIndent + HexUtil.formatHex(this.certificateHash, ' ') + '\n');
+        out.append(indent + "certificateHash = \n" + deepIndent + HexUtil.toHex(this.certificateHash, ' ') + '\n');
         out.append(initialIndent + "}");
         return out.toString();
     }

@@ -109,7 +109,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++this.progressValue;
       this.displayUrl = displayText;
       byte[] internal_overhash = writeCertsAndComputeOverhash(null, false, false, requestContext, conn);
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: " + HexUtil.toHexString(internal_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: " + HexUtil.toHex(internal_overhash));
       
       // Hash over all certificates and OCSP responses in database of OCSP responder A:
       displayText = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder A.";
@@ -141,7 +141,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           requestContext.getDatabase("daveocspadb").closeConnection(ocspaConn);
         }
       }
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder A: " + HexUtil.toHexString(ocspA_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder A: " + HexUtil.toHex(ocspA_overhash));
       
       // Hash over all certificates and OCSP responses in database of OCSP responder B:
       displayText = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder B.";
@@ -170,10 +170,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           requestContext.getDatabase("daveocspbdb").closeConnection(ocspbConn);
         }
       }
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder B: " + HexUtil.toHexString(ocspB_overhash));
-      result.put("overHashInternal", HexUtil.toHexString(internal_overhash));
-      result.put("overHashOcspA", HexUtil.toHexString(ocspA_overhash));
-      result.put("overHashOcspB", HexUtil.toHexString(ocspB_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder B: " + HexUtil.toHex(ocspB_overhash));
+      result.put("overHashInternal", HexUtil.toHex(internal_overhash));
+      result.put("overHashOcspA", HexUtil.toHex(ocspA_overhash));
+      result.put("overHashOcspB", HexUtil.toHex(ocspB_overhash));
       // Each responder is compared only with the local database, never with the other responder.
       result.put("overHashOcspAEqual", Arrays.equals(internal_overhash, ocspA_overhash));
       result.put("overHashOcspBEqual", Arrays.equals(internal_overhash, ocspB_overhash));
@@ -889,7 +889,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     Sha256Digest md = new Sha256Digest();
     md.update(content);
     byte[] sha256 = md.digest();
-    Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHexString(sha256));
+    Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHex(sha256));
     
     return content;
   }
@@ -2176,7 +2176,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           Logger.logVerbose("German Trusted List read from the zip import file.");
         } else if (filename.equalsIgnoreCase("certsAndOcspResponsesOverhash.txt")) {
           overHashBytes = contents.getBytes(entryName);
-          Logger.logVerbose("Hash over all rows "+HexUtil.toHexString(overHashBytes)+" read from the zip import file.");
+          Logger.logVerbose("Hash over all rows "+HexUtil.toHex(overHashBytes)+" read from the zip import file.");
         
         } else if (filename.equalsIgnoreCase("cert.der")) {
           
@@ -2630,14 +2630,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       md2.update(hash.getBytes());
     }
     byte[] crtresphash2 = md2.digest();
-    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHexString(crtresphash1));
-    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHexString(crtresphash2));
+    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHex(crtresphash1));
+    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHex(crtresphash2));
     
     // Compare with the overhash file from the ZIP:
     if (null == overHashBytes) {
       throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows is missing in the signed Zip to import.");
     } else if (!Arrays.equals(overHashBytes, crtresphash1)) {
-      throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip to import contains the hash "+HexUtil.toHexString(overHashBytes)+" whereas the newly computed hash over all certificates and OCSP responses in the Zip file is "+HexUtil.toHexString(crtresphash1)+".");
+      throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip to import contains the hash "+HexUtil.toHex(overHashBytes)+" whereas the newly computed hash over all certificates and OCSP responses in the Zip file is "+HexUtil.toHex(crtresphash1)+".");
     }
     
     // env is true only when both responder databases are configured, which is taken to mean this
@@ -2692,7 +2692,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // After pruning, the local overhash must equal the ZIP overhash: the filtered one when
       // UNKNOWN responses were skipped, otherwise the full one.
       byte[] internal_overhash = writeCertsAndComputeOverhash(null, false, false, requestContext, conn);
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: "+HexUtil.toHexString(internal_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: "+HexUtil.toHex(internal_overhash));
       
       // The local overhash is compared with crtresphash2 when UNKNOWN responses were skipped,
       // because those rows never reached the database.
@@ -2700,9 +2700,9 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (!Arrays.equals(filtered_overhash, internal_overhash)) {
         throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip"+
             (skipOcspUnknown?" except for OCSP responses having the status Unknown":"")+
-            " to import contains the hash "+HexUtil.toHexString(filtered_overhash)+" "+
+            " to import contains the hash "+HexUtil.toHex(filtered_overhash)+" "+
             "whereas the newly computed hash over all certificates and OCSP responses in the local database "+
-            "after the import is "+HexUtil.toHexString(internal_overhash)+".");
+            "after the import is "+HexUtil.toHex(internal_overhash)+".");
       }
     }
     
@@ -2909,7 +2909,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       CryptoAlgStore cryptoAlgStore = new CryptoAlgStore(requestContext, this.getSqlSettings());
       if (null != userCert) {
-        certOcspResp.setCertPubKeyHex(HexUtil.toHexString(userCert.getEncodedPublicKey()));
+        certOcspResp.setCertPubKeyHex(HexUtil.toHex(userCert.getEncodedPublicKey()));
         try {
           certOcspResp.setCertPubKeyAlgId(cryptoAlgStore.findOrCreateId(userCert.getPublicKeyAlgorithm().toDotString(), Long.valueOf(userCert.getPublicKeyBitLength()), conn));
         } catch (Exception e) {

@@ -321,7 +321,7 @@ public class CertServiceMgrResource extends RestRequest {
         StringBuilder sb;
         if (isUsingRestDefaults()) {
             sb = loadPattern("pattern/pattern_certificate_service_manager_details.html");
-            StringUtil.fillPattern(sb, toDisplayMap(result));
+            StringUtil.replaceKeys(sb, toDisplayMap(result));
         } else {
             sb = loadPattern("pattern/pattern_certificate_service_manager_list.html");
             StringBuilder csmList = new StringBuilder();
@@ -331,14 +331,14 @@ public class CertServiceMgrResource extends RestRequest {
                 for (String id : ids) {
                     Map<String,String> mapData = toDisplayMap((Map)result.get(id));
                     StringBuilder tempTile = new StringBuilder(csmTile);
-                    StringUtil.fillPattern(tempTile, mapData);
+                    StringUtil.replaceKeys(tempTile, mapData);
 
                     csmList.append(tempTile);
                 }
             }
             Map<String,String> replMap = new HashMap<>();
             replMap.put("%cert-service-mgr-list%", csmList.toString());
-            StringUtil.replacePlaceholders(sb, replMap, false);
+            StringUtil.replaceKeysWithFlag(sb, replMap, false);
         }
         return sb;
     }

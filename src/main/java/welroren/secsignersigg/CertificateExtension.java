@@ -41,10 +41,10 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		}
 		catch (ParseException pe) {
 			if(!isCritical) {
-				Logger.logTrace("Unhandled uncritical certificate extension with non-DER value: " + oid.toDotString() + " value= " + HexUtil.toHexString(data));
+				Logger.logTrace("Unhandled uncritical certificate extension with non-DER value: " + oid.toDotString() + " value= " + HexUtil.toHex(data));
 				return new UnknownExtension(oid, isCritical, null, data);
 			}
-			throw new ParseException("Could not decode the value " + HexUtil.toHexString(data) + " of the cert extension "
+			throw new ParseException("Could not decode the value " + HexUtil.toHex(data) + " of the cert extension "
 					+ oid.toDotString() + ": " + pe.getMessage(), 0);
 		}
 		try {
@@ -52,9 +52,9 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		}
 		catch (Exception e) {
 			if (isCritical)
-				throw new ParseException("Could not decode the value " + HexUtil.toHexString(data)
+				throw new ParseException("Could not decode the value " + HexUtil.toHex(data)
 						+ " of the critical certificate extension " + oid.toDotString() + ": " + e.getMessage(), 0);
-			Logger.logTrace("Could not decode the value " + HexUtil.toHexString(data)
+			Logger.logTrace("Could not decode the value " + HexUtil.toHex(data)
 					+ " of the uncritical certificate extension " + oid.toDotString() + ": " + e.getMessage());
 			return new UnknownExtension(oid, isCritical, deObj, null);
 		}
@@ -276,9 +276,9 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		}
 		else if (isCritical)
 			throw new ParseException("Found unknown critical extension, OID=" + oid.toDotString() + ", DER coded value="
-					+ HexUtil.toHexString(inputObj.getContent()), 0);
+					+ HexUtil.toHex(inputObj.getContent()), 0);
 		else {
-			Logger.logDump("Unhandled uncritical certificate extension: " + oid.toDotString() + " value= " + HexUtil.toHexString(inputObj.getContent()));
+			Logger.logDump("Unhandled uncritical certificate extension: " + oid.toDotString() + " value= " + HexUtil.toHex(inputObj.getContent()));
 			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
 		}
     certExt.hasCriticalFlag = hasCriticalFlag;

@@ -339,7 +339,7 @@ public class CertificateImportPanel extends BasePanel
 	private static boolean isBlank(JTextField field)
 	{
 		// A text made of spaces only counts as blank. Tabs and other whitespace are not removed.
-		return ((field.getText() == null) || StringUtil.isNullOrEmpty(StringUtil.replaceAllOccurrences(field.getText(), " ", "")));
+		return ((field.getText() == null) || StringUtil.isNullOrEmpty(StringUtil.replaceAllOf(field.getText(), " ", "")));
 	}
 
 	@Override

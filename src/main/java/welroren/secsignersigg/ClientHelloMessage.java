@@ -196,7 +196,7 @@ class ClientHelloMessage extends HandshakeMessage
     // pre_shared_key must be the last extension, so any extension that follows it is rejected.
     if (pskBinderOffset>0)
     {
-     throw new TlsException( "Received a TLS 1.3 client hello having another extension after pre_shared_key. Hello=" + HexUtil.toHexString( message ) );
+     throw new TlsException( "Received a TLS 1.3 client hello having another extension after pre_shared_key. Hello=" + HexUtil.toHex( message ) );
     } // if
 
     checkBounds( message, pos, 4, message.length );
@@ -223,7 +223,7 @@ class ClientHelloMessage extends HandshakeMessage
          nameType = message[pos+6+i];
          if (0!=nameType)
          {
-          throw new TlsException("Unknown name type " + nameType + ". Hello=" + HexUtil.toHexString( message ));
+          throw new TlsException("Unknown name type " + nameType + ". Hello=" + HexUtil.toHex( message ));
          }
          nameLen       = ((message[pos+7+i]&0xff)<<8) | (message[pos+8+i]&0xff);
          checkBounds( message, pos+9+i, nameLen, extEnd );
@@ -315,7 +315,7 @@ class ClientHelloMessage extends HandshakeMessage
         }
         catch (Exception ex)
         {
-         Logger.logWarning("Could not interprete the indicated application level protocol name " + HexUtil.toHexString( proto ) + " in the received client hello as UTF-8: " + ex.getMessage() );
+         Logger.logWarning("Could not interprete the indicated application level protocol name " + HexUtil.toHex( proto ) + " in the received client hello as UTF-8: " + ex.getMessage() );
         } // try catch
        } // for
 
@@ -469,7 +469,7 @@ class ClientHelloMessage extends HandshakeMessage
       renegotiationInfo = new byte[len];
       System.arraycopy(message, pos+5, renegotiationInfo, 0, len);
 
-      Logger.logTrace("Securely renegotiated TLS connection: " + HexUtil.toHexString(renegotiationInfo));
+      Logger.logTrace("Securely renegotiated TLS connection: " + HexUtil.toHex(renegotiationInfo));
       break;
 
     } // switch
@@ -486,7 +486,7 @@ class ClientHelloMessage extends HandshakeMessage
   {
    if (message.length>pos)
    {
-    throw new TlsException("The received TLS client hello contains " + (message.length-pos) + " extra bytes after the extensions. Hello=" + HexUtil.toHexString( message ));
+    throw new TlsException("The received TLS client hello contains " + (message.length-pos) + " extra bytes after the extensions. Hello=" + HexUtil.toHex( message ));
    } // if
   } // if
 
@@ -494,7 +494,7 @@ class ClientHelloMessage extends HandshakeMessage
   // pre_shared_key extension was received.
   if (pskBinderOffset>0 && !pskKeSupported && !pskDheSupported)
   {
-   throw new TlsException("The received TLS client hello contains a pre_shared_key without a psk_key_exchange_modes extension. Hello=" + HexUtil.toHexString( message ));
+   throw new TlsException("The received TLS client hello contains a pre_shared_key without a psk_key_exchange_modes extension. Hello=" + HexUtil.toHex( message ));
   } // if
 
   // If TLS1.3 is used, compression methods must be 1 byte in length and 0 must be used as compression method
@@ -503,11 +503,11 @@ class ClientHelloMessage extends HandshakeMessage
    // Alert 47 is raised only for the length check.
    if (1!= compressionLength)
    {
-    throw new TlsException(47, "TLS compression method length must be 1, not " + compressionLength + " according to TLS 1.3. Hello=" + HexUtil.toHexString( message ));
+    throw new TlsException(47, "TLS compression method length must be 1, not " + compressionLength + " according to TLS 1.3. Hello=" + HexUtil.toHex( message ));
    } // if
    if (0!=(message[compressionPos+1]&0xff))
    {
-    throw new TlsException("TLS compression method must be 0, not " + (message[compressionPos+1]&0xff) + " according to TLS 1.3. Hello=" + HexUtil.toHexString( message ));
+    throw new TlsException("TLS compression method must be 0, not " + (message[compressionPos+1]&0xff) + " according to TLS 1.3. Hello=" + HexUtil.toHex( message ));
    } // if
   } // if
  } // ClientHelloMessage( byte[] )
@@ -526,7 +526,7 @@ class ClientHelloMessage extends HandshakeMessage
   // The sum is computed as a long, so a large length cannot overflow and pass the check.
   if (offset<0 || length<0 || end>message.length || (long)offset+length>end)
   {
-   throw new TlsException( "Received a malformed TLS client hello. Hello=" + HexUtil.toHexString( message ) );
+   throw new TlsException( "Received a malformed TLS client hello. Hello=" + HexUtil.toHex( message ) );
   } // if
  } // checkBounds( byte[], int, int, int )
 

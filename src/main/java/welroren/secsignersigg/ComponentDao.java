@@ -26,7 +26,7 @@ public class ComponentDao extends BaseDao<Component>
     {
         Component component = new Component();
         String name = (String) object.get( "name" );
-        if( StringUtils.isNullOrEmpty( name ) )
+        if( StringUtil.isNullOrEmpty( name ) )
             throw new RestException( "Missing technical name for component" );
         Long componentType = (Long) object.get( "type" );
         String imageData = (String) object.get( "imagedata" );
@@ -35,7 +35,7 @@ public class ComponentDao extends BaseDao<Component>
         {
             // An image component requires non-empty image data; for other types any given data is
             // ignored.
-            if( !StringUtils.isNotEmpty( imageData ) )
+            if( !StringUtil.isNotEmpty( imageData ) )
                 throw new RestException( "Missing image data for image component" );
             // Image data is stored as the UTF-8 bytes of the text it was given.
             component.setImageData( imageData.getBytes( StandardCharsets.UTF_8 ) );

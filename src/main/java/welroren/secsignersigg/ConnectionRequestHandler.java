@@ -909,7 +909,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logWarning("Could not retrieve the accessible folders of Portal Desktop session " + 
-                        Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                        HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             // Sends the error to the client, then rethrows so that processRequest rolls back and
             // reports the failure.
             sendErrorResult(status, ex);
@@ -931,7 +931,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not retrieve the content of the folder " + requestMsg.getFolderId() 
-                    + " queried in the Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+                    + " queried in the Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -948,7 +948,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getParentFolderId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not create folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not create folder of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -967,7 +967,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getItemIds(), requestMsg.getFolderIds(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not delete item of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not delete item of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -984,7 +984,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                         requestMsg.getNewName(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not rename folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not rename folder of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1001,7 +1001,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getNewParentFolderId(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not move folder of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not move folder of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1018,7 +1018,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                     requestMsg.getNewName(), conn);
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not rename doc of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not rename doc of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1038,13 +1038,13 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getFlag(), requestMsg.getType(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Logger.logError("Could not set the deleted flag of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not set the deleted flag of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not set the deleted flag of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not set the deleted flag of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1060,13 +1060,13 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.listDeletedItems(requestMsg.getSessionId(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Logger.logError("Could not get the deleted items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not get the deleted items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getCode();
-            Logger.logError("Could not get the deleted items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not get the deleted items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1086,14 +1086,14 @@ public class ConnectionRequestHandler extends PortalSession {
                                             requestMsg.getTargetFolderId(), requestMsg.isCopy(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Logger.logError("Could not move items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not move items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             // Unlike most single-catch handlers, this one reports getResultCode, not getCode.
             int status = ex.getResultCode();
-            Logger.logError("Could not move items of Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId())
+            Logger.logError("Could not move items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1114,13 +1114,13 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create a shared access link for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create a shared access link for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1137,13 +1137,13 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not delete a shared access link for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
        } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not delete a shared access link for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
            throw ex;
         }
@@ -1164,13 +1164,13 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not update a shared access link for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not update a shared access link for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1187,13 +1187,13 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not accept a folder access invitation for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not accept a folder access invitation for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1214,14 +1214,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
-                    + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
-                    + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1239,7 +1239,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not delete a folder access for Folder " + requestMsg.getFolderId() 
-                    + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     +  ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1257,14 +1257,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not send an email to " + requestMsg.getReceiver() 
-                    + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not send an email to " + requestMsg.getReceiver() 
-                    + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1282,14 +1282,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1307,14 +1307,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get message with id=" + requestMsg.getMsgId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get message with id=" + requestMsg.getMsgId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1332,14 +1332,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get accepted folders for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get accepted folders for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1356,13 +1356,13 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get donored folders for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get donored folders for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1383,7 +1383,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not initiate an upload for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1404,7 +1404,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not upload a doc part for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1424,7 +1424,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not complete upload for Portal Desktop session " 
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
                     + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1449,7 +1449,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not complete the small doc upload for Portal Desktop session "
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1467,7 +1467,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getErrorCode();
             Logger.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
                     + " for object key " + requestMsg.getObjectKey() + " and Portal Desktop session "
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
@@ -1475,7 +1475,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getResultCode();
             Logger.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
                     + " for object key " + requestMsg.getObjectKey() + " and Portal Desktop session "
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1495,7 +1495,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getCode();
             Logger.logError("Could not initiate the download for doc id " + requestMsg.getDocId() 
                 + " with " + requestMsg.getNoOfParts() + " parts for Portal Desktop session "
-                + Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1521,7 +1521,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getErrorCode();
             Logger.logError("Could not download part " + requestMsg.getPartNo()
                     + " with object key " + requestMsg.getObjectKey() + " for Portal Desktop session "
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
@@ -1529,7 +1529,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getResultCode();
             Logger.logError("Could not download part " + requestMsg.getPartNo()
                     + " with object key " + requestMsg.getObjectKey() + " for Portal Desktop session "
-                    + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                     + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1555,7 +1555,7 @@ public class ConnectionRequestHandler extends PortalSession {
                 mapStatus = true;
             }
             Logger.logError("Could not download small document '" + requestMsg.getObjectKey() 
-                    + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                    + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             if(mapStatus) {
@@ -1593,13 +1593,13 @@ public class ConnectionRequestHandler extends PortalSession {
             }
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
-            Logger.logError("Could not send message for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+            Logger.logError("Could not send message for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
-            Logger.logError("Could not send message for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+            Logger.logError("Could not send message for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1617,14 +1617,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the draft list for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get the draft list for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1642,14 +1642,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1670,7 +1670,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getErrorCode();
             Logger.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
                         + " and msgId " + requestMsg.getMessageId() + " for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
@@ -1678,7 +1678,7 @@ public class ConnectionRequestHandler extends PortalSession {
             int status = ex.getResultCode();
             Logger.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
                         + " and msgId " + requestMsg.getMessageId() + " for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1696,14 +1696,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1721,7 +1721,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not get the recursive doc list for folderId " + requestMsg.getFolderId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1739,14 +1739,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
-                        + " for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1763,14 +1763,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the Portal Quota for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not get the Portal Quota for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": " 
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1787,7 +1787,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logWarning("Could not get the address book for Portal Desktop session " + 
-                        Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                        HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1807,14 +1807,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
-                        + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
+                        + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
-                        + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
+                        + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1832,14 +1832,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
-                        + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
+                        + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
-                        + "' for Portal Desktop session " + Hex.toHexString(requestMsg.getSessionId()) 
+                        + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
                         + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1857,13 +1857,13 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not find secsign ids for Portal Desktop session " + 
-                        Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                        HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not find secsign ids for Portal Desktop session " + 
-                        Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                        HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1881,14 +1881,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create, update or delete note for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": "
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not create, update or delete note for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": "
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1905,14 +1905,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not update SecSignID Details for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": "
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not update SecSignID Details for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": "
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1929,14 +1929,14 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": "
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendResultMessage(status, ex.getMessage());
             throw ex;
         } catch(RestException ex) {
             int status = ex.getResultCode();
             Logger.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
-                        + Hex.toHexString(requestMsg.getSessionId()) + ": "
+                        + HexUtil.toHex(requestMsg.getSessionId()) + ": "
                         + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
@@ -1953,7 +1953,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a logout for Portal Desktop session " + 
-                            Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                            HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1970,7 +1970,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a change folder sorting msg for Portal Desktop session " + 
-                            Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                            HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -1986,7 +1986,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a check session msg for Portal Desktop session " + 
-                            Hex.toHexString(requestMsg.getPortalDesktopSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                            HexUtil.toHex(requestMsg.getPortalDesktopSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -2002,7 +2002,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get document versions msg for Portal Desktop session " + 
-                            Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                            HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -2019,7 +2019,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get user history msg for Portal Desktop session " + 
-                            Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                            HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -2036,7 +2036,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a search msg for Portal Desktop session " + 
-                            Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                            HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -2053,7 +2053,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a get encryption certs msg for Portal Desktop session " + 
-                                    Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                                    HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             sendErrorResult(status, ex);
             throw ex;
         }
@@ -2071,7 +2071,7 @@ public class ConnectionRequestHandler extends PortalSession {
         } catch(RestException ex) {
             int status = ex.getCode();
             Logger.logError("Could not process a set encryption cert msg for Portal Desktop session " + 
-                                    Hex.toHexString(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
+                                    HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
             // map the internal error codes to the Portal result codes
             switch(status) {
                 // Only the codes listed here are translated. Any other status is sent unchanged,
@@ -2099,7 +2099,7 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the request to retrieve the encrypted individual share for the specified modulus fingerprint of the public key
     protected boolean handleModulusFingerprint(ModulusFingerprintMessage requestMsg) throws MobileDeviceNotFoundException {
         byte[] modulusFingerPrint = requestMsg.getModFingerprint();
-        Logger.logInfo("Client requests an encrypted share for the modulus fingerprint " + Hex.toHexString(modulusFingerPrint));
+        Logger.logInfo("Client requests an encrypted share for the modulus fingerprint " + HexUtil.toHex(modulusFingerPrint));
         ShareResultMessage responseMsg;
         boolean blockedRef = false;
         // find the starter key share of the fingerprint
@@ -2107,7 +2107,7 @@ public class ConnectionRequestHandler extends PortalSession {
         // An unknown fingerprint is answered, not thrown, and the method then returns true.
         if(null == keyFile) {
            Logger.logError("There is no approved SecSign SDE starter with the specified modulus finger print " 
-                         + Hex.toHexString(modulusFingerPrint));
+                         + HexUtil.toHex(modulusFingerPrint));
            responseMsg = new ShareResultMessage(1, null);
            blockedRef = true;
         } else {
@@ -2138,13 +2138,13 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the pool of the decryption share sent by the shareholder
     protected boolean handleDecryptionShare(DecryptionShare requestMsg) throws MobileDeviceNotFoundException {
         byte[] modulusFingerPrint = requestMsg.getModFingerprint();
-        Logger.logTrace("Client has sent a decrypted share for the modulus fingerprint " + Hex.toHexString(modulusFingerPrint));
+        Logger.logTrace("Client has sent a decrypted share for the modulus fingerprint " + HexUtil.toHex(modulusFingerPrint));
         ShareCountResult responseMsg;
         // find the starter key share of the fingerprint
         StarterKeyShare keyFile = StarterKeyShare.findByHash(modulusFingerPrint);
         if(null == keyFile) {
            Logger.logError("There is no approved SecSign Portal starter with the specified modulus finger print " 
-                        + Hex.toHexString(modulusFingerPrint));
+                        + HexUtil.toHex(modulusFingerPrint));
            responseMsg = new ShareCountResult(1, -1);
         } else {
             Logger.logInfo("Pooling the decrypted share from " + keyFile.getName() + ".");

@@ -49,7 +49,7 @@ public class ConnectorClient {
 	public ConnectorClient(ConnectorConfig config, HttpClient tlsContext,
 			int connectTimeout, int readTimeout) throws IOException,
 			ParseException, ServiceException {
-		this.baseUrl = StringUtils.appendIfMissing(config.getConnectorUrl(), "/");
+		this.baseUrl = StringUtil.appendIfMissing(config.getConnectorUrl(), "/");
 		Objects.requireNonNull(baseUrl, "Connector URL must not be null.");
 		
 		this.mandantId = config.getMandantId();
@@ -383,7 +383,7 @@ public class ConnectorClient {
 						"X509Certificate node not found in the Connector's ReadCardCertificateResponse '"
 								+ response + "'.", 0);
 
-			byte[] certDer = Base642.decode(x509CertificateNode.getText());
+			byte[] certDer = Base64Codec.decode(x509CertificateNode.getText());
 			certs.add(certDer);
 
 			Certificate2 cert = new Certificate2(certDer);
@@ -432,7 +432,7 @@ public class ConnectorClient {
 
 		XmlNode base64DataNode = new XmlNode("dss", "Base64Data");
 		binaryStringNode.addChild(base64DataNode);
-		base64DataNode.addText(new TextNode(Base642.encode(authData)));
+		base64DataNode.addText(new TextNode(Base64Codec.encode(authData)));
 		base64DataNode.setAttribute("MimeType", "application/octet-stream");
 
 		XmlNode response = sendSoapRequest(request, authSignatureServiceUrl, null, 1,
@@ -483,7 +483,7 @@ public class ConnectorClient {
 					"Base64Signature node not found in the Connector's ExternalAuthenticateResponse '"
 							+ response + "'.", 0);
 
-		byte[] sigRes = Base642.decode(base64SignatureNode.getText());
+		byte[] sigRes = Base64Codec.decode(base64SignatureNode.getText());
 
 		if (ecc)
 			sigRes = EcdsaParameterPolicy.convertSignature(sigRes);
@@ -548,7 +548,7 @@ public class ConnectorClient {
 
 			XmlNode base64DataNode = new XmlNode("dss", "Base64Data");
 			documentNode.addChild(base64DataNode);
-			base64DataNode.addText(new TextNode(Base642.encode(document
+			base64DataNode.addText(new TextNode(Base64Codec.encode(document
 					.getData())));
 			base64DataNode.setAttribute("MimeType", "application/pdf-a");
 
@@ -665,7 +665,7 @@ public class ConnectorClient {
 						"Base64Signature node not found in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "'.", 0);
 
-			byte[] signature = Base642.decode(base64SignatureNode.getText());
+			byte[] signature = Base64Codec.decode(base64SignatureNode.getText());
 
 			documents[requestID].setOcspData(signature);
 		}
@@ -855,7 +855,7 @@ public class ConnectorClient {
 		if (pin != null) {
 			Logger.logInfo("Adding PIN auth to a SOAP request to the connector.");
 			String userPass = username + ":" + pin;
-			headers.put("Authorization", "Basic " + new String(Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
+			headers.put("Authorization", "Basic " + new String(Base64Codec.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 		}
 
 		if (null != action) {
@@ -1028,7 +1028,7 @@ public class ConnectorClient {
 		if (pin != null) {
 			Logger.logInfo("Adding PIN auth to the SOAP request to read the connector's service directory.");
 			String userPass = username + ":" + pin;
-			headers.put("Authorization", "Basic " + new String(Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
+			headers.put("Authorization", "Basic " + new String(Base64Codec.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 		}
 
 		// load the directory

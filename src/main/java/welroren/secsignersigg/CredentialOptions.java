@@ -74,7 +74,7 @@ public abstract class CredentialOptions {
           if(excludeCredentialsArray.getObject(i).hasKey("transports")) {
             transports = excludeCredentialsArray.getObject(i).getArray("transports").toStringList();
           }
-          CredentialDescriptor credentialDescriptor = new CredentialDescriptor(new ByteKey(Base64Codec.decodeRaw(id)), transports);
+          CredentialDescriptor credentialDescriptor = new CredentialDescriptor(new ByteKey(Base64Codec.decode(id)), transports);
           excludeCredentials.add(credentialDescriptor);
         }
       }
@@ -105,7 +105,7 @@ public abstract class CredentialOptions {
           if(allowCredentialsArray.getObject(i).hasKey("transports")) {
             transports = allowCredentialsArray.getObject(i).getArray("transports").toStringList();
           }
-          CredentialDescriptor credentialDescriptor = new CredentialDescriptor(new ByteKey(Base64Codec.decodeRaw(id)), transports);
+          CredentialDescriptor credentialDescriptor = new CredentialDescriptor(new ByteKey(Base64Codec.decode(id)), transports);
           allowCredentials.add(credentialDescriptor);
         }
       }

@@ -21,7 +21,7 @@ public class DTrustCardV4 extends TransportPinCard {
         Logger.logInfo("TokenInfo " + gdoHex);
 
         final byte[] number = probe.getCardNumber();
-        Logger.logInfo("Card number " + HexUtil.toHexString(number));
+        Logger.logInfo("Card number " + HexUtil.toHex(number));
 
         // Token info prefixes are tested before the card number, so V5.x cards never need a valid
         // card number. The last constructor argument separates 5.1 (false) from 5.4 (true).
@@ -47,7 +47,7 @@ public class DTrustCardV4 extends TransportPinCard {
 
         // Bytes 4 and 5 are read below, so at least 6 bytes are required.
         if (null == number || number.length <= 5) {
-            throw new SecSignerException("D-Trust card V4.1 or V4.4 with illegal card number " + HexUtil.toHexString(number));
+            throw new SecSignerException("D-Trust card V4.1 or V4.4 with illegal card number " + HexUtil.toHex(number));
         }
 
         // card type from bytes 4 and 5 of the card number

@@ -105,7 +105,7 @@ public class DataTypeBl extends BusinessLogic<DataType> {
                 break;
             case 2: // bool.
                 // A null value throws NullPointerException here, not a SecSignerException.
-                if (!StringUtil.isBooleanTextOpt(value.toLowerCase(), true)) {
+                if (!StringUtil.isBooleanText(value.toLowerCase())) {
                     throw new SecSignerException("Cannot parse  '" + value + "' probably it is not a boolean value.");
                 }
                 break;

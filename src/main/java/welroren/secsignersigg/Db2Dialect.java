@@ -203,7 +203,7 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 			// The Base64 text is bound as a string, so the column must be a character column wide
 			// enough for the encoded length (about 4/3 of the byte count).
 			String altVarChar = new String ( Base64Codec.encode ( altArr, false ), StandardCharsets.UTF_8 );
-			logDebug ( "setObject Base64 encoding byte array col=" + oneBasedColNumber + ", in=" + HexUtil.encode ( altArr ) + ", out=" + altVarChar, 2 );
+			logDebug ( "setObject Base64 encoding byte array col=" + oneBasedColNumber + ", in=" + HexUtil.toHex ( altArr ) + ", out=" + altVarChar, 2 );
 			stmt.setString( oneBasedColNumber, altVarChar);
 			break;
 		default:

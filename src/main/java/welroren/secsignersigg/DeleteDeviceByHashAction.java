@@ -53,7 +53,7 @@ public class DeleteDeviceByHashAction implements SecSignAction {
         try {
             // Only devices of this SecSign ID are matched.
             mobileDevices = mobileDeviceDao.findByDeviceHash(secSignId.getId(),
-                    HexUtil.decode(this.deviceHash), conn);
+                    HexUtil.fromHex(this.deviceHash), conn);
         } catch (AuthSessionException e) {
             Logger.logException(e);
             throw new AuthSessionException("Can't check device hash", 10);

@@ -171,7 +171,7 @@ public class DeviceManagementServlet extends RestRequest {
 				d.put("Type", device.getMobileDeviceTypeId());
 				// The raw hash bytes are sent hex-encoded; DeleteDevice expects that same hex
 				// string back and decodes it.
-				d.put("Hash", HexUtil.encode(device.getDeviceIdHash().getValue()));
+				d.put("Hash", HexUtil.toHex(device.getDeviceIdHash().getValue()));
 				// Last use is looked up per device index, which is why index, not hash, is the key
 				// here.
 				final Date lastLoginDate = secSignIdUseBl.findLatestUseOfType(id.getInternalId(), device.getDeviceIndex(), connection);
@@ -308,7 +308,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The hash is searched only among devices of this ID's internal id, so a hash
 					// from another user finds nothing.
-					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.decode(devicehash), connection);
+					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.fromHex(devicehash), connection);
 				}
 				catch(final AuthSessionException e) {
 					Logger.logException(e);

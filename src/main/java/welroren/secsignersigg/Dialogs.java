@@ -46,11 +46,11 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
           throws ServiceException, SQLException
   {
     Objects.requireNonNull (regAuthLetterPatternId, "Cannot add registry authority pin letter pattern. The pin letter ID is null.");
-    if (StringUtils.isNullOrEmpty(patternName))
+    if (StringUtil.isNullOrEmpty(patternName))
     {
       throw new ServiceException ("Cannot add registry authority pin letter pattern. The pattern name is null or empty.");
     }
-    if (StringUtils.isNullOrEmpty(columnName))
+    if (StringUtil.isNullOrEmpty(columnName))
     {
       throw new ServiceException ("Cannot add registry authority pin letter pattern. The pattern column name is null or empty.");
     }

@@ -868,7 +868,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	  byte[] tlv = new byte[histBytesLen];
 	  System.arraycopy(historicalBytes, historicalBytes.length-histBytesLen-1, tlv, 0, histBytesLen);
 	  
-	  String tlvHex = HexUtil.toHexString(tlv);
+	  String tlvHex = HexUtil.toHex(tlv);
 	  
 	  // Each compact TLV header byte holds the category in its high nibble and the data length in
 	  // its low nibble. For example, 0x52 means category 5 with 2 data bytes, and the next header

@@ -249,9 +249,9 @@ public class EidIdentificationStep extends WorkflowServiceBase
 				eidNameSplit = eIdName.toLowerCase().split(" |-");
 			}
 			for (String workflowNameChunk : workflowNameSplit) {
-				if (!StringUtils.containsValue(eidNameSplit, workflowNameChunk, false)) {
+				if (!StringUtil.containsValue(eidNameSplit, workflowNameChunk, false)) {
 					Logger.logTrace("One of the expected names ('" + workflowNameChunk + "') is not in the names read from the eID "
-								+ "('" + StringUtils.joinArray(eidNameSplit, ",") + "')");
+								+ "('" + StringUtil.joinArray(eidNameSplit, ",") + "')");
 					return false;
 				}
 			}
@@ -404,8 +404,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 				// Replaces the auth request with the signup request; the given and family names
 				// are still requested below.
 				authRequest = SignUpItemDao.buildRequest(signUpConf);
-				redirectAfterSuccess = SignUpResource.signupPath + "?extspusr&email=" + StringUtils.urlEncodeUtf8(emailAddress)
-						+ "&redirect=" + StringUtils.urlEncodeUtf8(redirectAfterSuccess);
+				redirectAfterSuccess = SignUpResource.signupPath + "?extspusr&email=" + StringUtil.urlEncodeUtf8(emailAddress)
+						+ "&redirect=" + StringUtil.urlEncodeUtf8(redirectAfterSuccess);
 			}
 		}
 

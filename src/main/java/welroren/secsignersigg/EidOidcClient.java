@@ -145,7 +145,7 @@ public class EidOidcClient {
         {
             String state = request.getParameter("state");
             if (state != null) {
-                state = StringUtils.urlDecode(state, StandardCharsets.UTF_8);
+                state = StringUtil.urlDecode(state, StandardCharsets.UTF_8);
                 // The state has the form "sessionId" or "sessionId@switchedfromdesktop"; any other
                 // suffix leaves switchedFromDesktop false.
                 String[] str_parts = state.split("@");

@@ -136,7 +136,7 @@ public class EidSamlHandler
             throw new ParseException("eID Transaction Attestation JWT is missing the x5t#S256 key", 0);
         }
         // x5t#S256 is base64url, so it is converted to standard Base64 before decoding.
-        byte[] expectedX509Hash = Base64Codec.decodeToBytes(Base64Codec.fromUrlSafe(x5tS256));
+        byte[] expectedX509Hash = Base64Codec.decode(x5tS256);
         Sha256Digest sigCertDigest = new Sha256Digest();
         sigCertDigest.update(signingCert.getEncoded());
         byte[] actualX509Hash = sigCertDigest.doFinal();

@@ -855,7 +855,7 @@ public abstract class EmailConditionPanel extends BasePanel {
      * tabs does not. A null argument is not handled.
      */
     private static boolean isBlank(String initial) {
-        String trimmed = StringUtils.replaceAllOf(initial, " ", "");
+        String trimmed = StringUtil.replaceAllOf(initial, " ", "");
         return trimmed.isEmpty() || trimmed.equalsIgnoreCase("-");
     }
 
@@ -868,7 +868,7 @@ public abstract class EmailConditionPanel extends BasePanel {
         String title = null;
         String msg = null;
 
-        String stripped = StringUtils.replaceAllOf(conditions, " ", "");
+        String stripped = StringUtil.replaceAllOf(conditions, " ", "");
 
         int openBraces = 0;
         int idx = stripped.indexOf('(');
@@ -889,7 +889,7 @@ public abstract class EmailConditionPanel extends BasePanel {
         if (openBraces - closedBraces != 0) {
             title = "Syntaxfehler";
             msg = "Die Klammerung ist fehlerhaft.";
-        } else if (StringUtils.replaceAllOf(StringUtils.replaceAllOf(stripped, "(", ""), ")", "").isEmpty()) {
+        } else if (StringUtil.replaceAllOf(StringUtil.replaceAllOf(stripped, "(", ""), ")", "").isEmpty()) {
             title = "Fehler";
             msg = "Die angegebene Bedingung ist leer";
         } else

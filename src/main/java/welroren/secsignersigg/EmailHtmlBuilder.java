@@ -126,7 +126,7 @@ class EmailHtmlBuilder {
         }
         StringUtil.replaceKeysWithFlag(b, options.variables, true);
         StringUtil.replaceKeysWithFlag(b, options.labels, false);
-        StringUtil.replaceEveryKey(b, urlFixes);
+        StringUtil.replaceKeys(b, urlFixes);
         StringUtil.replaceKeysWithFlag(b, EMailValPatternDao.getPlaceholders(), false);
 
         // The html/body wrapper is added only when replaceUmlauts is true and skipHTMLCheck is
@@ -157,7 +157,7 @@ class EmailHtmlBuilder {
         }
         StringUtil.replaceKeysWithFlag(b, options.variables, false);
         StringUtil.replaceKeysWithFlag(b, options.labels, false);
-        StringUtil.replaceEveryKey(b, urlFixes);
+        StringUtil.replaceKeys(b, urlFixes);
         StringUtil.replaceKeysWithFlag(b, EMailValPatternDao.getPlaceholders(), false);
         return b.toString();
     }

@@ -43,7 +43,7 @@ class EncryptedExtensionsMessage extends HandshakeMessage {
             // Each entry uses 4 header bytes plus its data, so it must fit in what is left of the
             // declared total.
             if (4 + extLength > totalLength) {
-                throw new TlsException("TLS encrypted extension length " + extLength + " exceeds the remaining extensions length " + totalLength + ". Encrypted extensions=" + HexUtil.toHexString(data));
+                throw new TlsException("TLS encrypted extension length " + extLength + " exceeds the remaining extensions length " + totalLength + ". Encrypted extensions=" + HexUtil.toHex(data));
             }
             requireLength(data, pos + extLength);
             switch (extType) {
@@ -53,23 +53,23 @@ class EncryptedExtensionsMessage extends HandshakeMessage {
                     if (extLength > 5) {
                         int listLength = (data[pos] & 0xFF) << 8 | (data[pos + 1] & 0xFF);
                         if (listLength > extLength - 2) {
-                            throw new TlsException("Invalid server name list length " + listLength + ". Encrypted extensions=" + HexUtil.toHexString(data));
+                            throw new TlsException("Invalid server name list length " + listLength + ". Encrypted extensions=" + HexUtil.toHex(data));
                         }
                         // Each list entry is 1-byte type plus 2-byte length plus name, so a name
                         // of 11 bytes advances namePos by 14.
                         for (int namePos = 0; namePos < listLength;) {
                             if (namePos + 3 > listLength) {
-                                throw new TlsException("Truncated server name entry. Encrypted extensions=" + HexUtil.toHexString(data));
+                                throw new TlsException("Truncated server name entry. Encrypted extensions=" + HexUtil.toHex(data));
                             }
                             // Only host_name (type 0) is accepted; any other type fails the whole
                             // message.
                             int type = data[pos + 2 + namePos];
                             if (type != 0) {
-                                throw new TlsException("Unknown name type " + type + ". Encrypted extensions=" + HexUtil.toHexString(data));
+                                throw new TlsException("Unknown name type " + type + ". Encrypted extensions=" + HexUtil.toHex(data));
                             }
                             int nameLength = (data[pos + 3 + namePos] & 0xFF) << 8 | (data[pos + 4 + namePos] & 0xFF);
                             if (namePos + 3 + nameLength > listLength) {
-                                throw new TlsException("Invalid server name length " + nameLength + ". Encrypted extensions=" + HexUtil.toHexString(data));
+                                throw new TlsException("Invalid server name length " + nameLength + ". Encrypted extensions=" + HexUtil.toHex(data));
                             }
                             byte[] serverNameBuffer;
                             serverNameBuffer = new byte[nameLength];

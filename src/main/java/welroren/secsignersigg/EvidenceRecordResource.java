@@ -64,7 +64,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		Sha256Digest d = new Sha256Digest();
 		d.update(docFile.getContent());
 		// The result is the SHA-256 of the uploaded "doc_file" bytes, hex-encoded.
-		this.result.put("filehashhex", Hex.encode(d.digest()));
+		this.result.put("filehashhex", HexUtil.toHex(d.digest()));
 	}
 	
 	private final Map<String, Object> lookUpEvidenceRecord(final String sighashhex,
@@ -95,7 +95,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		{
 			// A hash that cannot be decoded becomes a 400 error before any archive look-up is
 			// attempted.
-			sighash = Hex.decode(sighashhex);
+			sighash = HexUtil.fromHex(sighashhex);
 		}
 		catch (Exception e)
 		{
@@ -342,7 +342,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		
 		Map<String, Object> repl = new HashMap<String, Object>();
 		repl.put("%ersdetails%", ersDetails.toString());
-		repl.put("%sighashhex%", Hex.encode(sigHash));
+		repl.put("%sighashhex%", HexUtil.toHex(sigHash));
 		// The download link is offered only when archive timestamps exist.
 		repl.put("%ersdownloadpossible%", Boolean.valueOf(null != archiveTimeStamps).toString());
 		StringUtil.replaceKeysEscaped(sb, repl);

@@ -928,7 +928,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
     
     String urlAfterLogin = getRequestParameter("urlafterlogin");
-    if(StringUtil.isEmpty(urlAfterLogin))
+    if(StringUtil.isNullOrEmpty(urlAfterLogin))
       missingFields.add ("urlAfterLogin");
     else
       extLdapDir.setUrlAfterLogin(normalizeUrl(urlAfterLogin));
@@ -1255,7 +1255,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         ldapUseCase.setStatus(Long.valueOf(0l));
         ldapUseCase.setUseCaseTypeId(Long.valueOf(7l));
         String usrGrp = getRequestParameter("required_usergroup_remotesig");
-        if(StringUtil.isEmpty(usrGrp))
+        if(StringUtil.isNullOrEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(7) + " because requeired usergroupname is null", 400);
         else
           ldapUseCase.setUserGroups(usrGrp);   
@@ -1273,7 +1273,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         ldapUseCase.setStatus (Long.valueOf(0l));
         ldapUseCase.setUseCaseTypeId (Long.valueOf(8l));
         String usrGrp = getRequestParameter("required_usergroup_localsig");
-        if(StringUtil.isEmpty(usrGrp))
+        if(StringUtil.isNullOrEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(8) + " because requeired usergroupname is null", 400);
         else
           ldapUseCase.setUserGroups(usrGrp);   
@@ -1291,7 +1291,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         ldapUseCase.setStatus (Long.valueOf(0l));
         ldapUseCase.setUseCaseTypeId (Long.valueOf(13l));
         String usrGrp = getRequestParameter("required_usergroup_docusigndsasig");
-        if(StringUtil.isEmpty(usrGrp))
+        if(StringUtil.isNullOrEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(13) + " because requeired usergroupname is null", 400);
         else
           ldapUseCase.setUserGroups(usrGrp);   

@@ -102,7 +102,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 					checkResult(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
 				}
 			}
-			addExtAppUsers(pin, group, StringUtils.splitOnChar(owner.getParameter("extuserattributes"), ','), context, conn);
+			addExtAppUsers(pin, group, StringUtil.splitOnChar(owner.getParameter("extuserattributes"), ','), context, conn);
 		}
 
 		/**
@@ -494,7 +494,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 
 			StringBuilder line = new StringBuilder(linkLine);
-			StringUtils.replaceKeysEscaped(line, changedEntries);
+			StringUtil.replaceKeysEscaped(line, changedEntries);
 			builder.append(line);
 		}
 		builder.append(loadTemplate("pattern/pattern_listview_end.html"));
@@ -566,7 +566,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		try {
 			// the type id is optional
 			String extUserGroupTypeIdParam = getParameter("extusergrouptypeid");
-			if(!StringUtils.isNullOrEmpty(extUserGroupTypeIdParam)) {
+			if(!StringUtil.isNullOrEmpty(extUserGroupTypeIdParam)) {
 				extUserGroupTypeId = Long.valueOf(extUserGroupTypeIdParam);
 			}
 		} catch (Exception e) {
@@ -576,7 +576,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 
 		String name = getParameter("extusergroupname");
-		if (StringUtils.isNullOrEmpty(name)) {
+		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No group name for external user group given", 400);
 		}
 
@@ -687,7 +687,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		Map<String, String> dialogItems = new HashMap<>();
 		if (!result.containsKey("links")) {
 			// no seal data: remove the seal part from the template
-			StringUtils.removeBracketed(content, "%linkedseal%");
+			StringUtil.removeBracketed(content, "%linkedseal%");
 		}
 		else {
 			Map<Long, Object> seals = (Map<Long, Object>) result.remove("seals");
@@ -701,7 +701,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		StringBuilder groups = HtmlFormatter.renderUserGroups(this,(Map<String, Map<String,Object>>)result.get("mappedlocalusergroups"));
 
-		StringUtils.replaceKeysWithFlag(content, buildTemplateValues(result), false);
+		StringUtil.replaceKeysWithFlag(content, buildTemplateValues(result), false);
 
 		Map<String, String> values = new HashMap<>();
 
@@ -711,7 +711,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			values.put("%seals%", availableSeals.toString());
 			values.putAll(dialogItems);
 		}
-		StringUtils.replaceKeysWithFlag(content, values, false);
+		StringUtil.replaceKeysWithFlag(content, values, false);
 		return content;
 	}
 }

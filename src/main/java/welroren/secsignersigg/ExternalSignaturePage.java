@@ -185,7 +185,7 @@ public class ExternalSignaturePage extends SignaturePageBase
                 else
                     values.put("{supportendhour}", "");
 
-                StringUtil.replaceEveryKey(supportContent, values);
+                StringUtil.replaceKeys(supportContent, values);
 
                 supportInfo.put("supportinfo", supportContent.toString());
             }

@@ -534,7 +534,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 } else {
                     infoMap.put("{supportendhour}", "");
                 }
-                StringUtil.replaceEveryKey(supportMsgBuilder, infoMap);
+                StringUtil.replaceKeys(supportMsgBuilder, infoMap);
                 supportInfo.put("supportinfo", supportMsgBuilder.toString());
             }
         } else {

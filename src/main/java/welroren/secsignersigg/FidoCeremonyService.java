@@ -190,7 +190,7 @@ public class FidoCeremonyService {
 
             fidoCredential.setPublicKeyCose(publicKey.getAttestationObject().getAuthData().getCredentialPublicKey().getBytes());
             fidoCredential.setCredentialId(Base64Codec.encode(publicKey.getAttestationObject().getAuthData().getCredentialId().getBytes()));
-            fidoCredential.setRpName(Base64Codec.toBase64Url(Base64Codec.toBytes(attestationObject)));
+            fidoCredential.setRpName(Base64Codec.encodeUrlSafe(StringUtil.toUtf8Bytes(attestationObject)));
             fidoCredential.setVendorCountry(credInfo.getId());
             fidoCredential.setVendorName(credInfo.getName());
             fidoCredential.setDeviceSubject(credInfo.getDisplayName());

@@ -316,14 +316,14 @@ public class FidoConformanceResource extends RestRequest {
 					@SuppressWarnings("unchecked")
 					final Map<String, Object> user = (Map<String, Object>) result.get( "user" );
 
-					user.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( (String) user.get( "id" ) ) ) ) );
-					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( (String) result.get( "challenge" ) ) ) ) );
+					user.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) user.get( "id" ) ) ) ) );
+					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) result.get( "challenge" ) ) ) ) );
 
 					if( result.containsKey( "excludeCredentials" ) ) {
 						@SuppressWarnings("unchecked")
 						List<Map<String, String>> excludedCredentials = (List<Map<String, String>>) result.get( "excludeCredentials" );
 						for( Map<String, String> credential : excludedCredentials ) {
-							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( credential.get( "id" ) ) ) ) );
+							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( credential.get( "id" ) ) ) ) );
 						}
 					}
 
@@ -356,15 +356,15 @@ public class FidoConformanceResource extends RestRequest {
 							throw new IllegalArgumentException( "type is not public-key" );
 						}
 					}
-					final String clientDataJSON = new String( Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( credentialObj.getString( "clientDataJSON" ) ) ) );
+					final String clientDataJSON = new String( Base64Codec.decode( ( credentialObj.getString( "clientDataJSON" ) ) ) );
 					final String attestationObject = credentialObj.getString( "attestationObject" );
 
-					final byte[] cdj = Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
+					final byte[] cdj = Base64Codec.decode( ( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
 
 					final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
 
 					final List<FidoCredential> fidoCredentials = fidoCredentialService.findByChallenge(
-							Base64Codec.encodeStandard( cdj ),
+							Base64Codec.encode( cdj ),
 							connection );
 
 					final SecSignIdBL secSignIdBL = new SecSignIdBL( context, getOrigin() );
@@ -404,13 +404,13 @@ public class FidoConformanceResource extends RestRequest {
 					final Map<String, Object> publicKey = (Map<String, Object>) FidoCeremonyService.buildAuthenticationOptions( origin, secSignID, null, userVerification, fidoCredentialService, connection ).getValue().get( "publicKey" );
 					result = publicKey;
 
-					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( (String) result.get( "challenge" ) ) ) ) );
+					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) result.get( "challenge" ) ) ) ) );
 
 					if( result.containsKey( "allowCredentials" ) ) {
 						@SuppressWarnings("unchecked")
 						List<Map<String, String>> allowCredentials = (List<Map<String, String>>) result.get( "allowCredentials" );
 						for( Map<String, String> credential : allowCredentials ) {
-							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( credential.get( "id" ) ) ) ) );
+							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( credential.get( "id" ) ) ) ) );
 						}
 					}
 
@@ -442,8 +442,8 @@ public class FidoConformanceResource extends RestRequest {
 
 					final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
 
-					final String clientDataJSON = new String( Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( credentialObj.getString( "clientDataJSON" ) ) ) );
-					final byte[] cdj = Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
+					final String clientDataJSON = new String( Base64Codec.decode( ( credentialObj.getString( "clientDataJSON" ) ) ) );
+					final byte[] cdj = Base64Codec.decode( ( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
 
 					final String authenticatorData = credentialObj.getString( "authenticatorData" );
 					final String signature = credentialObj.getString( "signature" );
@@ -453,7 +453,7 @@ public class FidoConformanceResource extends RestRequest {
 					}
 
 					final List<FidoCredential> fidoCredentials = fidoCredentialService.findByChallenge(
-							Base64Codec.encodeStandard( cdj ),
+							Base64Codec.encode( cdj ),
 							connection );
 
 					final SecSignIdBL secSignIdBL = new SecSignIdBL( context, getOrigin() );

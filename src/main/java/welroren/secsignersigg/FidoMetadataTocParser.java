@@ -89,7 +89,7 @@ public class FidoMetadataTocParser {
     }
 
     if (!verifyOk) {
-      throw new IllegalArgumentException("Can't verify FIDO Meta Data TOC because the sig " + HexUtil.toHexString(sig) + " doesn't match the expected hash " + HexUtil.toHexString(hashedContent));
+      throw new IllegalArgumentException("Can't verify FIDO Meta Data TOC because the sig " + HexUtil.toHex(sig) + " doesn't match the expected hash " + HexUtil.toHex(hashedContent));
     }
 
     // Revocation is checked only in conformance mode; the root is checked as well.

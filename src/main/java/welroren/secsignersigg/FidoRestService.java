@@ -558,7 +558,7 @@ public class FidoRestService extends RestRequest {
                 String rpIdForLog = null;
                 try {
                     // look up the credential by its standard Base64 encoded id
-                    String standardCredentialId = Base64Codec.encodeStandard(Base64Codec.reencode(Base64Codec.decodeUrl(credentialId)));
+                    String standardCredentialId = Base64Codec.encode(Base64Codec.decode(credentialId));
                     FidoCredential fidoCredential = new FidoCredentialService(RequestContext.getCurrent(), null).findByCredentialId(standardCredentialId,
                             dbConnection);
                     if (fidoCredential != null) {

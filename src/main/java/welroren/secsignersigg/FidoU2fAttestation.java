@@ -62,7 +62,7 @@ public class FidoU2fAttestation extends AttestationFormat {
         byte[] u2fAaguid = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // verify that authData.aaguid is 0x00
         if (!authData.getAaguid().equals(new ByteKey(u2fAaguid))) {
-            throw new IllegalArgumentException("Can't verify attStmt because the AAGUID should be just 0x00 but it's " + HexUtil.toHexString(authData.getAaguid().getBytes()));
+            throw new IllegalArgumentException("Can't verify attStmt because the AAGUID should be just 0x00 but it's " + HexUtil.toHex(authData.getAaguid().getBytes()));
         }
         return c;
     }

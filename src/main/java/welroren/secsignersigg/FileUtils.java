@@ -88,7 +88,7 @@ public class FileUtils extends FileUtil {
 		if(null != parent && file.exists()) {
 			final JFileChooser fc = new JFileChooser();
 			// Let the user confirm or choose another file when overwriting
-			String fileName = StringUtil.replaceAllOccurrences(saveFile.getName(), "\n", " ");
+			String fileName = StringUtil.replaceAllOf(saveFile.getName(), "\n", " ");
 			fc.setDialogTitle(CertificateMessages.formatMessage(90000064, fileName));
 			fc.setDialogType(JFileChooser.SAVE_DIALOG);
 			fc.setFileSelectionMode(JFileChooser.FILES_ONLY);

@@ -348,7 +348,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
             FormFieldValue ffv0 = vals.get(0);
 
-            if (StringUtils.isNullOrEmpty(ffv0.getValue()) && ffv0.getValueLob() == null) {
+            if (StringUtil.isNullOrEmpty(ffv0.getValue()) && ffv0.getValueLob() == null) {
                 continue;
             }
 
@@ -495,7 +495,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                     String imageData = MapParamUtils.getValue(fComponent, "imagedata");
                     // Anything up to the first comma, such as a data URL prefix, is dropped before
                     // Base64 decoding; without a comma the whole string is decoded.
-                    byte[] bytes = Base642.decode(imageData.substring(imageData.indexOf(',') + 1));
+                    byte[] bytes = Base64Codec.decode(imageData.substring(imageData.indexOf(',') + 1));
 
                     ((BinaryPayload) element).setData(bytes);
                 } else {

@@ -211,7 +211,7 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 		}
 		if (null != ipAddressBytes) {
 			sb.append("IP address bytes = ");
-			sb.append(HexUtil.encode(ipAddressBytes) + ' ');
+			sb.append(HexUtil.toHex(ipAddressBytes) + ' ');
 		}
 		if (null != directoryName) {
 			sb.append("Directory name = ");

@@ -19,8 +19,8 @@ public class GuidUtil
       return HexUtil.toHexRange(guidBytes, 0, 4, false) + "-" +
             HexUtil.toHexRange(guidBytes, 4, 2, false) + "-" +
             HexUtil.toHexRange(guidBytes, 6, 2, false) + "-" +
-            HexUtil.toHexRange(guidBytes, 8, 2) + "-" +
-            HexUtil.toHexRange(guidBytes, 10, 6);
+            HexUtil.toHexRange(guidBytes, 8, 2, true) + "-" +
+            HexUtil.toHexRange(guidBytes, 10, 6, true);
    }
 
 
@@ -36,8 +36,8 @@ public class GuidUtil
       byte[] bytes1 = HexUtil.fromHex(guidString.substring(0, 8), false); // 4Byte
       byte[] bytes2 = HexUtil.fromHex(guidString.substring(9, 13), false); // 2Byte
       byte[] bytes3 = HexUtil.fromHex(guidString.substring(14, 18), false); // 2Byte
-      byte[] bytes4 = HexUtil.fromHex(guidString.substring(19, 23)); // 2Byte
-      byte[] bytes5 = HexUtil.fromHex(guidString.substring(24, 36)); // 6Byte
+      byte[] bytes4 = HexUtil.fromHex(guidString.substring(19, 23), true); // 2Byte
+      byte[] bytes5 = HexUtil.fromHex(guidString.substring(24, 36), true); // 6Byte
 
       byte[] bytes = new byte[16];
       System.arraycopy(bytes1, 0, bytes, 0, 4);

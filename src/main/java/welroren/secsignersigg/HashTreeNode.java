@@ -154,16 +154,16 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
             final HashTree hashTree = getHashes();
             switch( getHashOrder() ) {
                 case 1:
-                    label = HexUtil.toHexString( hashTree.getBinarySortedHash(), ' ' );
+                    label = HexUtil.toHex( hashTree.getBinarySortedHash(), ' ' );
                     break;
                 case 2:
-                    label = HexUtil.toHexString( hashTree.getOriginalOrderHash(), ' ' );
+                    label = HexUtil.toHex( hashTree.getOriginalOrderHash(), ' ' );
                     break;
                 case 3:
                     // For order 3, only the root shows the over-hash; inner nodes show their
                     // binary-sorted hash.
                     final byte[] hash = null == getParent() ? hashTree.getBinarySortedOverHash() : hashTree.getBinarySortedHash();
-                    label = HexUtil.toHexString( hash, ' ' );
+                    label = HexUtil.toHex( hash, ' ' );
                     break;
                 default:
                     throw new IllegalArgumentException( "Correct hash order is unknown when looking for the tree node label." );

@@ -53,7 +53,7 @@ public class InternalPortalPage extends PortalPageBase
 		// Qualified signing counts as available only when a data directory is set.
 		rep.put("%qualsigned%", Boolean.toString(qaDir != null && !qaDir.isEmpty()));
 
-		StringUtils.replaceKeysWithFlag(buf, rep, false);
+		StringUtil.replaceKeysWithFlag(buf, rep, false);
 		
 		super.fillPlaceholders(buf);
 		super.replacePatterns(buf);

@@ -106,7 +106,7 @@ public class JavascriptDocument extends TemplatePage {
 					authSessionString = buildAuthSessionString(authSess);
 					String icondata = null;
 					if (authSess.getIconData() != null) {
-						byte[] buf = Base64Codec.decode(authSess.getIconData(), false);
+						byte[] buf = Base64Codec.decode(authSess.getIconData());
 						icondata = new String(buf, StandardCharsets.UTF_8);
 					}
 					authSessionString += "authsessionicondata=" + icondata;
@@ -128,7 +128,7 @@ public class JavascriptDocument extends TemplatePage {
 
 			Set<String> replacedTags = new HashSet<>();
 
-			StringUtil.replaceDelimitedPatterns(buffer, patternMap, replacedTags, new HashSet<>(), false);
+			StringUtil.replaceKeysTracked(buffer, patternMap, replacedTags, false);
 
 			boolean replaced = !replacedTags.isEmpty();
 

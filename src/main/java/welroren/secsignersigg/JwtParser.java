@@ -45,11 +45,11 @@ public class JwtParser {
 		}
 		try {
 			// Decode as bytes, after that decode JSON from UTF-8
-			header    = JsonParser.parse(Base64.decode(decodeBase64Url(tokenParts[0])));
+			header    = JsonParser.parse(Base64Codec.decode(decodeBase64Url(tokenParts[0])));
 			// The header and claims go through Base64.decode on the padded string directly, while
 			// the signature first goes through getBytes as UTF-8.
-			claims    = JsonParser.parse(Base64.decode(decodeBase64Url(tokenParts[1])));
-			signature = Base64.decode(decodeBase64Url(tokenParts[2]).getBytes(StandardCharsets.UTF_8));
+			claims    = JsonParser.parse(Base64Codec.decode(decodeBase64Url(tokenParts[1])));
+			signature = Base64Codec.decode(decodeBase64Url(tokenParts[2]).getBytes(StandardCharsets.UTF_8));
 			// The signed bytes are the original Base64url text of the header and payload joined by
 			// a dot, not the decoded JSON.
 			signedData = (tokenParts[0] + "." + tokenParts[1]).getBytes(StandardCharsets.UTF_8);
@@ -125,8 +125,8 @@ public class JwtParser {
 				return false;
 			}
 			try {
-				byte[] modulus  = Base64.decode(decodeBase64Url(n).getBytes(StandardCharsets.UTF_8));
-				byte[] publicExponent = Base64.decode(decodeBase64Url(e).getBytes(StandardCharsets.UTF_8));
+				byte[] modulus  = Base64Codec.decode(decodeBase64Url(n).getBytes(StandardCharsets.UTF_8));
+				byte[] publicExponent = Base64Codec.decode(decodeBase64Url(e).getBytes(StandardCharsets.UTF_8));
 				// Prevent BigInteger to interpret extracted modulus as negative value
 				modulus = ArrayUtils.copyOfLength(modulus, modulus.length + 1);
 				// This check runs after modulus.length has already been read above.
@@ -213,7 +213,7 @@ public class JwtParser {
 	     * but there are no padding characters for b. Therefore the values are
 	     * replaced and padding is calculated.
 	     */
-		String c = StringUtils.urlDecode(b, StandardCharsets.UTF_8).replace('-', '+').replace('_', '/');
+		String c = StringUtil.urlDecode(b, StandardCharsets.UTF_8).replace('-', '+').replace('_', '/');
 	    while ((c.length() % 4) != 0) {
 	      c += "=";
 	    }

@@ -64,7 +64,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         ServiceContext.getRandom().nextBytes(bytes);
         HashAlgorithmFactory hAF = new HashAlgorithmFactory();
         hAF.update(bytes);
-        return Hex.encode(hAF.digest());
+        return HexUtil.toHex(hAF.digest());
     }
 
     public static JwtClaims createToken(String path, ServiceContext ctx, long validitySeconds,

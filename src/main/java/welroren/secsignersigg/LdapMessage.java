@@ -25,7 +25,7 @@ public abstract class LdapMessage {
 			// Dumping is gated on log level 60 so the message is not hex-encoded at lower levels.
 			if (Logger.getInstance().getMaxLogType() >= 60) {
 				Logger.logDump("Received LDAP response message: " + ldapMessage);
-				Logger.logDump("Received LDAP response message DER: " + Hex.encode(ldapMessage.getEncoded()));
+				Logger.logDump("Received LDAP response message DER: " + HexUtil.toHex(ldapMessage.getEncoded()));
 			}
 			// Element 1 of an LDAPMessage is the protocolOp. Element 0 is the messageId.
 			return ((Asn1Element)ldapMessage.getElement(1)).getTagNumber();
@@ -47,7 +47,7 @@ public abstract class LdapMessage {
 			AsnObject asn1 = AsnReader.readDerObject(inputStream);
 			if (Logger.getInstance().getMaxLogType() >= 60) {
 				Logger.logDump("Received LDAP response message: " + asn1);
-				Logger.logDump("Received LDAP response message DER: " + Hex.encode(asn1.getEncoded()));
+				Logger.logDump("Received LDAP response message DER: " + HexUtil.toHex(asn1.getEncoded()));
 			}
 			ldapMessage = (Asn1Sequence) asn1;
 		} catch (ParseException e1) {

@@ -46,7 +46,7 @@ public class LdifParser {
 			}
 			String dn = line.substring(start);
 			if (isBase64) {
-				dn = new String(Base64.decode(dn), StandardCharsets.UTF_8);
+				dn = new String(Base64Codec.decode(dn), StandardCharsets.UTF_8);
 			}
 			ArrayList<LdapAttribute> attrs = new ArrayList<LdapAttribute>();
 			while (true) {
@@ -72,7 +72,7 @@ public class LdifParser {
 					// For "name::" the decoded bytes go into rawValue, while value keeps the
 					// Base64 text.
 					columnName = columnName.substring(0, columnName.length() - 2);
-					rawValue = Base64.decode(rest);
+					rawValue = Base64Codec.decode(rest);
 					value = rest;
 				} else {
 					// Drops the trailing ':' of "name:".

@@ -236,7 +236,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   @Override
   public StringBuilder render() {
     StringBuilder tmplPage = loadTemplate("pattern/pattern_loginconfiguration.html");
-    StringUtils.replaceKeysEscaped(tmplPage, this.toTemplateMap(result));
+    StringUtil.replaceKeysEscaped(tmplPage, this.toTemplateMap(result));
     return tmplPage;
   }
 }

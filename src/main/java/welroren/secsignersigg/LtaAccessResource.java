@@ -162,7 +162,7 @@ public class LtaAccessResource extends AbstractRestResource {
       CertificateConf certCnf = new CertificateConf();
       // An empty short name is cleared by naming only that field for update rather than setting a
       // value.
-      if(StringUtils.isNullOrEmpty(orgShortName)) {
+      if(StringUtil.isNullOrEmpty(orgShortName)) {
         certCnf.setFieldNames(new String[] { "orgShortNameLTA" });
       }
       else {
@@ -189,7 +189,7 @@ public class LtaAccessResource extends AbstractRestResource {
     // is inserted, an existing one is updated.
     for(Long id : orgIds) {
       String param = orgGroupMapping.get(id.toString());
-      if(StringUtils.isNullOrEmpty(param)) {
+      if(StringUtil.isNullOrEmpty(param)) {
         OrgLTAAccess del = new OrgLTAAccess();
         del.setOrgId(id);
         

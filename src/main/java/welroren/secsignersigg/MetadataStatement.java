@@ -317,7 +317,7 @@ public class MetadataStatement extends FidoMetadataHelper
    */
   public String getClientPin()
   {
-    return StringUtils.booleanText(getString("clientPin", getOptions())) ? "true" : "false";
+    return Boolean.parseBoolean(getString("clientPin", getOptions())) ? "true" : "false";
   }
   
   /**
@@ -334,7 +334,7 @@ public class MetadataStatement extends FidoMetadataHelper
   
   public String getUserVerification()
   {
-    return StringUtils.booleanText(getString("uv", getOptions())) ? "true" : "false";
+    return Boolean.parseBoolean(getString("uv", getOptions())) ? "true" : "false";
   }
   
   /**
@@ -355,12 +355,12 @@ public class MetadataStatement extends FidoMetadataHelper
   
   public String getEnterpriseAttestation()
   {
-    return StringUtils.booleanText(getString("ep", getOptions())) ? "true" : "false";
+    return Boolean.parseBoolean(getString("ep", getOptions())) ? "true" : "false";
   }
   
   public String getBioEnroll()
   {
-    return StringUtils.booleanText(getString("bioEnroll", getOptions())) ? "true" : "false";
+    return Boolean.parseBoolean(getString("bioEnroll", getOptions())) ? "true" : "false";
   }
   
   public String getAuthnrCfg()
@@ -399,7 +399,7 @@ public class MetadataStatement extends FidoMetadataHelper
   
   public String getAlwaysUv()
   {
-    return StringUtils.booleanText(getString("alwaysUv", getOptions())) ? "true" : "false";
+    return Boolean.parseBoolean(getString("alwaysUv", getOptions())) ? "true" : "false";
   }
   
   /**

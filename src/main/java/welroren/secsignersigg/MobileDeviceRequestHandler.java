@@ -2242,7 +2242,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void updateDeviceToken(DeviceInfo deviceInfoReq, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Logger.logTrace("Updating push notification device token " + Hex.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + Hex.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Updating push notification device token " + HexUtil.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + HexUtil.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 		secSignIdServer.updateDeviceToken(
 				this.orgId, deviceInfoReq.getDeviceType(),
@@ -2260,7 +2260,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void updateDeviceHash(DeviceChangeInfo deviceChangeInfoReq, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Logger.logTrace("Updating device hash to: " + Hex.toHexString(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + Hex.toHexString(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Updating device hash to: " + HexUtil.toHex(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + HexUtil.toHex(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 		
 		secSignIdServer.updateDeviceHash(deviceChangeInfoReq.getNewDeviceName(), this.orgId, deviceChangeInfoReq.getDeviceIndex(), deviceChangeInfoReq.getOldDeviceHash(), deviceChangeInfoReq.getNewDeviceHash(), db);
 		// send response message
@@ -2543,12 +2543,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, true, null);
 			}
 		} catch (ParseException e) {
-			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + Hex.toHexString(verifiedSignedChallenge) + ". Challenge that should have been signed = " + Hex.toHexString(challengeHash));
+			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + HexUtil.toHex(verifiedSignedChallenge) + ". Challenge that should have been signed = " + HexUtil.toHex(challengeHash));
 			return false;
 		}
 	
 		if (!Arrays.equals(challengeHash, verifiedChallenge)) {
-			Logger.logError("Comparison of signed challenge failed: " + Hex.toHexString(challengeHash) + " != " + Hex.toHexString(verifiedChallenge));
+			Logger.logError("Comparison of signed challenge failed: " + HexUtil.toHex(challengeHash) + " != " + HexUtil.toHex(verifiedChallenge));
 			return false;
 		}
 		
@@ -2561,7 +2561,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			EcParameters params = new EcParameters(new P256Curve(), encodedPublicKey);
 			return ecDsaVerifier.verify((Asn1Sequence) AsnReader.parseDer(signedChallenge), unsignedData, params);
 		} catch (ParseException e) {
-			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + Hex.toHexString(signedChallenge) + ". Original Data = " + Hex.toHexString(unsignedData) + ". ECC Pub Key = " + Hex.toHexString(encodedPublicKey));
+			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + HexUtil.toHex(signedChallenge) + ". Original Data = " + HexUtil.toHex(unsignedData) + ". ECC Pub Key = " + HexUtil.toHex(encodedPublicKey));
 			return false;
 		}
 	}
@@ -2590,7 +2590,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			secSignIds = secSignIdServer.findSecSignIDNamesByDeviceHash(deviceIdHash, this.orgId, db);
 		} catch (MobileDeviceNotFoundException e) {
-			Logger.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + Hex.toHex(deviceIdHash) + ": " + e.getMessage());
+			Logger.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + HexUtil.toHex(deviceIdHash) + ": " + e.getMessage());
 			sendResultCode(-1);
 			throw e;
 		}
@@ -3451,7 +3451,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				sessionNumber = secSignIdServer.findPendingSession(msg.getUserId().toLowerCase(), msg.getDeviceIndex(), this.orgId, db);
 			} else {
 				resultCode = 101;
-				Logger.logWarning("Can't check for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
+				Logger.logWarning("Can't check for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + HexUtil.toHex(msg.getAuthToken()) + ").");
 			}
 			
 			writeResult(new PendingSessionRequest(resultCode, sessionNumber));
@@ -3496,7 +3496,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				
 			} else {
 				statusCode = 101;
-				Logger.logWarning("Can't check for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
+				Logger.logWarning("Can't check for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + HexUtil.toHex(msg.getAuthToken()) + ").");
 			}
 			
 			writeResult(new SecSignIdList(statusCode, unconfirmedEmails, unconfirmedEmailSources));

@@ -113,7 +113,7 @@ public abstract class MobileThread extends SecAppServerThread
 						} catch (Exception e) {
 							;
 						}
-						Logger.logTrace("First 28 bytes from stream: " + HexUtil.b2HexStr(firstBytes) + (output != null ? " (" + output + ")" : ""));
+						Logger.logTrace("First 28 bytes from stream: " + HexUtil.toHex(firstBytes) + (output != null ? " (" + output + ")" : ""));
 					}
 				}
 				catch (Exception e1) {

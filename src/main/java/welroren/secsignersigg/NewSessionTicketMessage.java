@@ -79,7 +79,7 @@ class NewSessionTicketMessage extends HandshakeMessage {
         }
         // Bytes after the declared extensions are an error, not silently ignored.
         if (data.length > pos) {
-            throw new TlsException("The received TLS 1.3 new_session_ticket contains " + (data.length - pos) + " extra bytes after the extensions. new_session_ticket=" + HexUtil.toHexString(data));
+            throw new TlsException("The received TLS 1.3 new_session_ticket contains " + (data.length - pos) + " extra bytes after the extensions. new_session_ticket=" + HexUtil.toHex(data));
         }
     }
 

@@ -164,7 +164,7 @@ public class NexmoSmsSender extends SmsSender
         byte[] digest = hmac.calculate(
                 bodyWithoutSig.getBytes(StandardCharsets.UTF_8),
                 this.signingSecret.getBytes(StandardCharsets.UTF_8));
-        String sig = Hex.encode(digest);
+        String sig = HexUtil.toHex(digest);
         // sig is added after hashing so it is not part of the signed string.
         params.put("sig", sig);
 

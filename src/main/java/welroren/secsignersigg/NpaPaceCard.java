@@ -564,7 +564,7 @@ public class NpaPaceCard extends
             throw new CardStatusException(response[response.length - 2],
                     response[response.length - 1],
                     CertificateMessages.formatMessage(13000069,
-                            HexUtil.encode(applicationAid)));
+                            HexUtil.toHex(applicationAid)));
         }
         // The flag is set only after a 9000 status, so a failed select is tried again on the next
         // call.

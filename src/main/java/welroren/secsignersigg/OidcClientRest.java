@@ -182,7 +182,7 @@ public class OidcClientRest extends RestRequest {
 				String logo64 = getParam("loginLogo");
 				// An empty logo value leaves the stored logo as is, because the field is excluded
 				// from the update.
-				if(StringUtil.isEmpty(logo64)) {
+				if(StringUtil.isNullOrEmpty(logo64)) {
 					ignoreFields.add("loginLogo");
 				}
 				else {
@@ -190,7 +190,7 @@ public class OidcClientRest extends RestRequest {
 					byte[] logo = ImageUtils.decodeBase64(logo64);
 					// The logo is refused only when both image checks fail; passing either one is
 					// enough.
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSupportedImage(logo, null)) {
+					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					newClient.setLoginLogo(logo);
@@ -472,9 +472,9 @@ public class OidcClientRest extends RestRequest {
 			if (hasParam("loginLogo")) {
 				String logo64 = getParam("loginLogo");
 				// whitelist image formats
-				if(!StringUtil.isEmpty(logo64)) {
+				if(!StringUtil.isNullOrEmpty(logo64)) {
 					byte[] logo = ImageUtils.decodeBase64(logo64);
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSupportedImage(logo, null)) {
+					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					client.setLoginLogo(logo);
@@ -631,8 +631,8 @@ public class OidcClientRest extends RestRequest {
 		textfields.put("%groupsitem%", outputUserGroupItem.toString());
 		// Text fields are filled in before placeholders, so placeholder markers inside the
 		// inserted claim or group HTML may be replaced as well.
-		StringUtil.replaceTextFields(html, textfields, false);
-		StringUtil.replacePlaceholders(html, replacer);
+		StringUtil.replaceKeysWithFlag(html, textfields, false);
+		StringUtil.replaceKeys(html, replacer);
 		return html;
 	}
 
@@ -658,7 +658,7 @@ public class OidcClientRest extends RestRequest {
 		replacer.put("%redirecturi%", "");
 		// "0" matches the value getClientDetails uses for clients without a token endpoint user.
 		replacer.put("%tokenendauthusername%", "0");
-		StringUtil.replacePlaceholders(html, replacer);
+		StringUtil.replaceKeys(html, replacer);
 		return html;
 	}
 	

@@ -994,7 +994,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				String userEmail = serverSession.getUserIdentity();
 
 				// Falls back to "/" when the provider has no logout URL.
-				String LogoutUrl = StringUtil.orDefault(logoutRequest.buildLogoutUrl(con), "/");
+				String LogoutUrl = StringUtil.nonNullOrDefault(logoutRequest.buildLogoutUrl(con), "/");
 
 				// The local session ends before the redirect, so it is gone even if redirecting to
 				// the provider fails.

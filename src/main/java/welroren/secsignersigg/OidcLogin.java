@@ -212,7 +212,7 @@ public class OidcLogin {
             throw new CodedException2(err, 6);
         }
 
-        final String query = StringUtil.buildQueryStringOpt(params, true);
+        final String query = StringUtil.buildQueryString(params);
         return idp.getAuthorizationEndpoint().concat("?" + query);
     }
 

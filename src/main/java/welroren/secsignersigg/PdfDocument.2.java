@@ -288,7 +288,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
                }
 
                byte[] contentsData = new byte[(ranges[2] - ranges[1] - 2) / 2];
-               byte[] insertDataBytes = ("<" + HexUtil.encode(contentsData) + ">").getBytes(StandardCharsets.UTF_8);
+               byte[] insertDataBytes = ("<" + HexUtil.toHex(contentsData) + ">").getBytes(StandardCharsets.UTF_8);
                byte[] insertData = new byte[this.documentData.length + insertDataBytes.length];
                System.arraycopy(this.documentData, 0, insertData, 0, ranges[1]);
                System.arraycopy(insertDataBytes, 0, insertData, ranges[1], insertDataBytes.length);
@@ -2866,7 +2866,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
          String pdfSigLocation = annotationData.getPdfSigLocation();
          String pdfSigReason = annotationData.getPdfSigReason();
          if (pdfSigReason != null && this.getFileName() != null) {
-            pdfSigReason = StringUtil.replaceAllOccurrences(pdfSigReason, "%FILENAME%", this.getFileName());
+            pdfSigReason = StringUtil.replaceAllOf(pdfSigReason, "%FILENAME%", this.getFileName());
          }
 
          LinkedList<TextLine> signatureHandwritingTextLines = new LinkedList<>();
@@ -3250,7 +3250,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
       String pdfSigLocation = annotationData.getPdfSigLocation();
       String pdfSigReason = annotationData.getPdfSigReason();
       if (pdfSigReason != null && this.getFileName() != null) {
-         pdfSigReason = StringUtil.replaceAllOccurrences(pdfSigReason, "%FILENAME%", this.getFileName());
+         pdfSigReason = StringUtil.replaceAllOf(pdfSigReason, "%FILENAME%", this.getFileName());
       }
 
       int lines = 0;
@@ -3837,7 +3837,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
          this.signatureDicts.add(signatureDictionary);
          byte[] newPdfPart = writer.encodeNewObjects(documentBytes.length);
          long startTime = System.currentTimeMillis();
-         int positionOfHexString = ArrayUtils.indexOfFirst(HexUtil.encode(gap).getBytes(StandardCharsets.UTF_8), newPdfPart);
+         int positionOfHexString = ArrayUtils.indexOfFirst(HexUtil.toHex(gap).getBytes(StandardCharsets.UTF_8), newPdfPart);
          if (0 > positionOfHexString) {
             throw new ParseException("Signature field disappeared from PDF.", 0);
          } else {
@@ -3903,7 +3903,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
       Objects.requireNonNull(rawSignatureBytes, "The signature to insert into the PDF is null.");
       long startTime = System.currentTimeMillis();
       int gap = signatureEnd - signatureStart;
-      String signatureHexString = HexUtil.encode(rawSignatureBytes);
+      String signatureHexString = HexUtil.toHex(rawSignatureBytes);
       if (signatureHexString.length() > gap - 2) {
          throw new ParseException(
             "Gap too short to insert signature: " + gap + " < " + signatureHexString.length() + " "

@@ -57,7 +57,7 @@ public class PdfHexString extends PdfObject implements PdfTextObject {
             hexText = hexText + "0";
         }
         // The padded text is kept. Example: "ABC" is stored as "ABC0" and decodes to two bytes.
-        bytes = HexUtil.decode(hexText);
+        bytes = HexUtil.fromHex(hexText);
         this.hexText = hexText;
     }
 
@@ -111,7 +111,7 @@ public class PdfHexString extends PdfObject implements PdfTextObject {
      * @return return this string literal decoded as appropriate
      */
     public String decodeText(boolean ignoreSurrogates, String csname) {
-        String hs = HexUtil.encode(bytes);
+        String hs = HexUtil.toHex(bytes);
         Charset cs = new PdfDocEncodingCharset();
         // The charset comes from a leading byte order mark, and PDFDocEncoding is used without
         // one. The UTF-32 checks come first because FFFE00 also starts with the UTF-16LE mark.
@@ -162,7 +162,7 @@ public class PdfHexString extends PdfObject implements PdfTextObject {
     public void writeTo(OutputStream dos, PdfEncryption crypt) throws IOException {
 
         dos.write(PdfTokens.hexStart);
-        String hs = HexUtil.encode(bytes);
+        String hs = HexUtil.toHex(bytes);
 
         // A leading byte order mark is removed before the bytes are written as hex text.
         if (hs.startsWith("0000FEFF") || hs.startsWith("FFFE00")) {
@@ -190,7 +190,7 @@ public class PdfHexString extends PdfObject implements PdfTextObject {
     }
 
     public String toString() {
-        return HexUtil.encode(bytes);
+        return HexUtil.toHex(bytes);
     }
 
     public boolean equals(final Object obj) {

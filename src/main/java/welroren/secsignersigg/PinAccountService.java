@@ -264,8 +264,8 @@ public class PinAccountService extends BusinessLogic<Pin> {
 	            final byte[] salt = new byte[16];
 	            lRandomNumbers.nextBytes(salt);
 				final byte[] hashed = derivePinHash(aPIN.getBytes(StandardCharsets.UTF_8), salt);
-				pin.setSalt(new String(Base64Codec.encode(salt, false, false), StandardCharsets.UTF_8));
-				pin.setPassword(new String(Base64Codec.encode(hashed, false, false), StandardCharsets.UTF_8));
+				pin.setSalt(new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8));
+				pin.setPassword(new String(Base64Codec.encode(hashed, false), StandardCharsets.UTF_8));
 				// Only the salted hash is kept; the plain or older PIN field is cleared.
 				pin.setPin(null);
             }
@@ -636,8 +636,8 @@ public class PinAccountService extends BusinessLogic<Pin> {
 
 					final byte[] hashed = derivePinHash(aReqChangePin.getNewPIN().getBytes(StandardCharsets.UTF_8), salt);
 
-					pinAccount.setSalt(new String(Base64Codec.encode(salt, false, false), StandardCharsets.UTF_8));
-					pinAccount.setPassword(new String(Base64Codec.encode(hashed, false, false), StandardCharsets.UTF_8));
+					pinAccount.setSalt(new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8));
+					pinAccount.setPassword(new String(Base64Codec.encode(hashed, false), StandardCharsets.UTF_8));
 					// Clearing the legacy field moves the account to salted-hash verification from
 					// now on.
 					pinAccount.setPin(null);

@@ -1622,7 +1622,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 			// if the user wants to add members to the group
 			if((sMembers != null) && !(sMembers.isEmpty())) {
-				String[] sMembersArray = StringUtil.split(sMembers, ',');
+				String[] sMembersArray = StringUtil.splitOnChar(sMembers, ',');
 				for(int i=0; i<sMembersArray.length; i++) {
 					sMembersArray[i] = sMembersArray[i].trim();
 					if(!sMembersArray[i].isEmpty()) {
@@ -1712,7 +1712,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			String sMembers = getParam(pRequest, "grpmembers");
 
 			if((sMembers != null) && !(sMembers.isEmpty())) {
-				String[] sMembersArray = StringUtil.split(sMembers, ',');
+				String[] sMembersArray = StringUtil.splitOnChar(sMembers, ',');
 				final boolean bDeleteMember = (nRequestType == 6075);
 				for(int i=0; i<sMembersArray.length; i++) {
 					sMembersArray[i] = sMembersArray[i].trim();
@@ -3248,7 +3248,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             Logger.logException(e);
             if(isRedirectAllowed()) {
                 pSession.setAttribute("errormsg",
-                                          StringUtil.replace(sErrorMessage, "'", "'"));
+                                          StringUtil.replaceAllOf(sErrorMessage, "'", "'"));
                 try {
                     String sReferer = pRequest.getRequestPath();
                     if(sReferer.endsWith("post_sendmsg") || pRequest.getRequestPath().endsWith("post_reply_forward_msg")) {
@@ -3813,7 +3813,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         	}
         }
         InetAddress pClientAddress = getClientAddress();
-        final String sAgent = StringUtil.replace(pRequest.getUserAgent(), " ", "");
+        final String sAgent = StringUtil.replaceAllOf(pRequest.getUserAgent(), " ", "");
         final String sSessionID = pRequest.getCookieValue(getSessionCookieName());
 
         Logger.logTrace("Access to shared content from IP '" + pClientAddress
@@ -4267,7 +4267,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			final String sIsPublicAsString = getParam(pRequest, "ispublic");
 			String[] sIsPublics;
 			if (sIsPublicAsString.indexOf(',') > 0){
-				sIsPublics = StringUtil.split(sIsPublicAsString, ',');
+				sIsPublics = StringUtil.splitOnChar(sIsPublicAsString, ',');
 			}	    else{
 	            sIsPublics = new String[]{sIsPublicAsString};
 	        }
@@ -5016,7 +5016,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         if(sFileIds != null && !sFileIds.isEmpty()) {
         	int nPos = sFileIds.indexOf(',');
         	if(nPos > -1) {
-        		final String[] sIds = StringUtil.split(sFileIds, ',');
+        		final String[] sIds = StringUtil.splitOnChar(sFileIds, ',');
         		final List<String> listIds = Arrays.asList(sIds);
         		return getFileIds(listIds, sCookiePrefix, nUniqueIds);
         	}
@@ -5117,7 +5117,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         if((sReceiver != null) && !sReceiver.isEmpty()) {
             final char[] cDelemiters = new char[] { ',', ';' };
 
-            final String[] sReceiverIds = StringUtil.splitAny(sReceiver, cDelemiters);
+            final String[] sReceiverIds = StringUtil.splitOnAnyChar(sReceiver, cDelemiters);
             Set<String> setReceiverIds = new HashSet<String>();
 
             for(String sId : sReceiverIds) {

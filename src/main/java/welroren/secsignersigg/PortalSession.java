@@ -287,7 +287,7 @@ public class PortalSession extends ServerSession
 			String name = attributesList.get(i);
 			Object value = this.attributes.get(name);
 			String valueAsString = String.valueOf(value);
-			String escapedValue = StringUtil.replaceChar(valueAsString, "'", "\\'");
+			String escapedValue = StringUtil.replaceAllOf(valueAsString, "'", "\\'");
 			attributesAsString += "'" + name + "' : '" + escapedValue + "'";
 			if(i < entriesSize - 1)
 			{

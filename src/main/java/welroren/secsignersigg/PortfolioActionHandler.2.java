@@ -407,7 +407,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerMask.setPhoneNumber(dialCode.getDialingCode());
 			}
 			final String email = (String) newAuth.get("mail");
-			if (StringUtils.isNotEmpty(email)) {
+			if (StringUtil.isNotEmpty(email)) {
 				modifySigApprov = true;
 				signerMask.setEmailAddress(email);
 			}

@@ -498,9 +498,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The action type is read first from "action" or "workflowaction", then from the URL. A
 		// non-numeric value throws NumberFormatException.
 		String wActionS = getFirstParameter(new String[] { "action", "workflowaction" });
-		if (StringUtils.isNullOrEmpty(wActionS) == true) {
+		if (StringUtil.isNullOrEmpty(wActionS) == true) {
 			wActionS = getUrlParameter("WorkflowAction");
-			if (StringUtils.isNullOrEmpty(wActionS) == true) {
+			if (StringUtil.isNullOrEmpty(wActionS) == true) {
 				throw new RestException("Did not send the workflow action type neither as parameter nor in url to set the signature type for portfolio with ID '"
 				                        + portfolio.getId() + "'.", 400);
 			}
@@ -830,7 +830,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					final WorkflDocument newValues = new WorkflDocument();
 
 					// Only PDF or XML signatures are used as documents
-					if (StringUtils.isPdf(bytes) == false && StringUtils.isXml(bytes, null) == false) {
+					if (StringUtil.isPdf(bytes) == false && StringUtil.isXml(bytes, null) == false) {
 						continue;
 					}
 
@@ -1074,7 +1074,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		for (final DocumentSigningContext document : documents) {
 			// Documents with a seal signature annotation get full signature annotations. All
 			// others share one hidden annotation.
-			if (StringUtils.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
+			if (StringUtil.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
 				final Long pfId = BoUtils.getBoId(document.getPortfolio());
 				document.setAnnotations(createSignatureAnnotations(document.getDocument(), null, null, null, create, sigAnnot, bulkSigAnnot, defaultParameters, pfId, context, con));
 			}

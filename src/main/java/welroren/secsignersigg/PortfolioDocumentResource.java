@@ -39,7 +39,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		checkDocumentAccess(ctx, con);
 		
 		String action = pathParams.getFirstPresent("Verify", "Download", "DownloadReport");
-		if (!StringUtils.isNullOrEmpty(action))
+		if (!StringUtil.isNullOrEmpty(action))
 		{
 			result = executeAction(action, ctx, con);
 		}
@@ -55,7 +55,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			
 			//check if scale factor is passed, if yes try to parse it into a Float
 			String strScaleFactor = getParam("scale");
-			if (StringUtils.isNotEmpty(strScaleFactor))
+			if (StringUtil.isNotEmpty(strScaleFactor))
 			{
 				try
 				{
@@ -347,7 +347,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				{
 					DocumentContent origDoc = null;
 					// if the signed document is a PDF, the original document is not needed for the verification report
-					if (!StringUtils.isPdf(workflowDocument.getSignature()))
+					if (!StringUtil.isPdf(workflowDocument.getSignature()))
 					{
 						//in the case of documents which are not signed as pdf, we add the original document (as non pdf to the report)
 						origDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());

@@ -312,7 +312,7 @@ public final class PortfolioDownloads {
         List<String> documentNames = new ArrayList<>(documents.size());
         for (DocumentTemplate doc : documents) {
             if (doc == null) continue;
-            if (StringUtils.isNullOrEmpty(doc.getDocumentName())) {
+            if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
                 documentNames.add(doc.getName15());
             } else {
                 documentNames.add(doc.getDocumentName());
@@ -344,14 +344,14 @@ public final class PortfolioDownloads {
             if (secSignId != null) {
                 IdProfileDao idProfileDao = new IdProfileDao(sc, null);
                 IdProfile idProfile = idProfileDao.findByUserIdId(userIdId, conn);
-                if (StringUtils.isNotEmpty(idProfile.getTitle())) {
+                if (StringUtil.isNotEmpty(idProfile.getTitle())) {
                     sb.append(idProfile.getTitle());
                 }
-                if (StringUtils.isNotEmpty(idProfile.getFirstName())) {
+                if (StringUtil.isNotEmpty(idProfile.getFirstName())) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(idProfile.getFirstName());
                 }
-                if (StringUtils.isNotEmpty(idProfile.getLastName())) {
+                if (StringUtil.isNotEmpty(idProfile.getLastName())) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(idProfile.getLastName());
                 }
@@ -363,14 +363,14 @@ public final class PortfolioDownloads {
             PersonDao pDao = new PersonDao(sc, null);
             Person person = pDao.findByPersonId(userId.getPersonId(), conn);
             userId.setPerson(person);
-            if (StringUtils.isNotEmpty(person.getTitle())) {
+            if (StringUtil.isNotEmpty(person.getTitle())) {
                 sb.append(person.getTitle());
             }
-            if (StringUtils.isNotEmpty(person.getFirstName())) {
+            if (StringUtil.isNotEmpty(person.getFirstName())) {
                 if (sb.length() > 0) sb.append(' ');
                 sb.append(person.getFirstName());
             }
-            if (StringUtils.isNotEmpty(person.getLastName())) {
+            if (StringUtil.isNotEmpty(person.getLastName())) {
                 if (sb.length() > 0) sb.append(' ');
                 sb.append(person.getLastName());
             }
@@ -383,20 +383,20 @@ public final class PortfolioDownloads {
         if (signer == null) return "(workflStepSigner is null)";
 
         StringBuilder sb = new StringBuilder();
-        if (StringUtils.isNotEmpty(signer.getSignerTitle())) {
+        if (StringUtil.isNotEmpty(signer.getSignerTitle())) {
             sb.append(signer.getSignerTitle());
         }
-        if (StringUtils.isNotEmpty(signer.getSignerFirstName())) {
+        if (StringUtil.isNotEmpty(signer.getSignerFirstName())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getSignerFirstName());
         }
-        if (StringUtils.isNotEmpty(signer.getSignerLastName())) {
+        if (StringUtil.isNotEmpty(signer.getSignerLastName())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getSignerLastName());
         }
         // The e-mail address is used only when no name part is set, and toString of the signer is
         // the last fallback. The result is never empty.
-        if (sb.length() < 1 && StringUtils.isNotEmpty(signer.getEmailAddress())) {
+        if (sb.length() < 1 && StringUtil.isNotEmpty(signer.getEmailAddress())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getEmailAddress());
         }
@@ -511,7 +511,7 @@ public final class PortfolioDownloads {
                 if (doc == null) continue;
 
                 String fileName;
-                if (StringUtils.isNullOrEmpty(doc.getDocumentName())) {
+                if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
                     fileName = doc.getName15();
                 } else {
                     fileName = doc.getDocumentName();
@@ -930,8 +930,8 @@ public final class PortfolioDownloads {
                     fileContents.put(new ZipEntryKey(signature, signatureName, DocumentKind.SIGNATURE, revisionId), doc.getDocumentId());
 
                     // A signature that is neither PDF nor XML gets its document beside it, unless documents are added anyway.
-                    if (!StringUtils.isPdf(signature) && !StringUtils.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
-                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtils.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
+                    if (!StringUtil.isPdf(signature) && !StringUtil.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
+                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtil.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
                     }
                 }
             }
@@ -1245,7 +1245,7 @@ public final class PortfolioDownloads {
             if (verifySigRes.getStatusCode() != 0) {
                 if (verifySigRes.getStatusCode() == 2005) {
                     verifySigReqResultMap.put("sigexists", false);
-                    if (StringUtils.isPdf(docSig.getSignature())) {
+                    if (StringUtil.isPdf(docSig.getSignature())) {
                         verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004036));
                     } else {
                         verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004028));
@@ -1400,7 +1400,7 @@ public final class PortfolioDownloads {
 
             // The simple signature count defaults to 0 and is overwritten only for PDF signatures.
             verifySigReqResultMap.put("numberofsimplesigs", 0);
-            if (StringUtils.isPdf(docSig.getSignature())) {
+            if (StringUtil.isPdf(docSig.getSignature())) {
                 final PdfDocument pd = new PdfDocument(docSig.getSignature());
                 verifySigReqResultMap.put("numberofsimplesigs", pd.getSignatureCount());
             }

@@ -399,7 +399,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             Map<String, Object> result = WorkflowPortfolioBase
                 .refuseToMap(refuseVO);
             if (result.containsKey("reason") && result.get("reason") != null) {
-                result.put("reason", StringUtil.escapeHtmlBody(result.get("reason").toString()));
+                result.put("reason", StringUtil.escapeHtml(result.get("reason").toString()));
             }
             result.put("resubmissionid", onDuplicate ? null : portfolio.getCreatedBy());
             return result;
@@ -756,7 +756,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         state.put("refdocid", refdocId);
         state.put("refdocname", StringUtil.stripUnsafeChars(docname));
         state.put("refpage", refusal.getPage());
-        state.put("refreason", StringUtil.escapeUnicodeKeepLines(refusal.getReason(), false, false));
+        state.put("refreason", StringUtil.escapeHtml(refusal.getReason()));
         state.put("refexchangedoc", refusal.getChangeDocument());
         return state;
     }

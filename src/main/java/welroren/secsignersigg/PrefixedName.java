@@ -70,12 +70,12 @@ public class PrefixedName extends XmlNode implements Comparable<PrefixedName>,
         {
             s = StringUtil.unescapeHtmlEntities(s);
 
-            s = StringUtil.replaceAllOccurrences(s, "", "");
-            s = StringUtil.replaceAllOccurrences(s, "", "");
-            s = StringUtil.replaceAllOccurrences(s, "", "");
-            s = StringUtil.replaceAllOccurrences(s, "\t", "");
-            s = StringUtil.replaceAllOccurrences(s, new String(new char[]{}), "");
-            s = StringUtil.replaceAllOccurrences(s, new String(new char[]{}), "");
+            s = StringUtil.replaceAllOf(s, "", "");
+            s = StringUtil.replaceAllOf(s, "", "");
+            s = StringUtil.replaceAllOf(s, "", "");
+            s = StringUtil.replaceAllOf(s, "\t", "");
+            s = StringUtil.replaceAllOf(s, new String(new char[]{}), "");
+            s = StringUtil.replaceAllOf(s, new String(new char[]{}), "");
         }
 
         return s;

@@ -392,7 +392,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		// A shortname is mandatory for both create and update. Its absence is a parameter error.
 		final String shortName = getStringParameter(new String[]{"shortname"});
 
-		if (StringUtil.isEmpty(shortName)) {
+		if (StringUtil.isNullOrEmpty(shortName)) {
 			throw this.parseParameterError("Shortname for procuration supplement is null.");
 		}
 
@@ -404,7 +404,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 		// On update, an empty display name is explicitly nulled through setNullFields instead of
 		// being set to the empty string.
-		if (isRequired && StringUtil.isEmpty(name)) {
+		if (isRequired && StringUtil.isNullOrEmpty(name)) {
 			pattern.setNullFields(new String[]{"displayName"});
 		} else {
 			pattern.setDisplayName(name);

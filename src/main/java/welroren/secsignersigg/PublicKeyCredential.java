@@ -15,11 +15,11 @@ public class PublicKeyCredential {
   public PublicKeyCredential(String credentialId, String clientDataJson, String attestationObject) {
     // The ID goes through decode then convert, so the incoming value is expected in Base64Codec's
     // encoded form.
-    this.credentialId = new ByteKey(Base64Codec.convert(Base64Codec.decode(credentialId)));
+    this.credentialId = new ByteKey(Base64Codec.decode(credentialId));
     parseClientDataJson(clientDataJson);
     // This constructor is for registration responses: only the attestation is parsed, and the
     // signature, user handle and authenticator data stay null.
-    this.attestationObject = AttestationObject.parse(Base64Codec.convert(Base64Codec.decode(attestationObject)));
+    this.attestationObject = AttestationObject.parse(Base64Codec.decode(attestationObject));
   }
   
   /**
@@ -27,13 +27,13 @@ public class PublicKeyCredential {
    * handle is optional and is re-encoded into the codec's standard form.
    */
   public PublicKeyCredential(String credentialId, String clientDataJson, String authenticatorData, String signature, String userHandle) {
-    this.credentialId = new ByteKey(Base64Codec.convert(Base64Codec.decode(credentialId)));
+    this.credentialId = new ByteKey(Base64Codec.decode(credentialId));
     parseClientDataJson(clientDataJson);
-    this.signature = new ByteKey(Base64Codec.convert(Base64Codec.decode(signature)));
+    this.signature = new ByteKey(Base64Codec.decode(signature));
     if(userHandle != null) {
-      this.userHandle = Base64Codec.encode(Base64Codec.convert(Base64Codec.decode(userHandle)));
+      this.userHandle = Base64Codec.encode(Base64Codec.decode(userHandle));
     }
-    this.authenticatorData = AuthenticatorData.parse(Base64Codec.convert(Base64Codec.decode(authenticatorData)));
+    this.authenticatorData = AuthenticatorData.parse(Base64Codec.decode(authenticatorData));
   }
   
   /**
@@ -51,7 +51,7 @@ public class PublicKeyCredential {
         throw new IllegalArgumentException("Parsing FIDO Client Data JSON Failed because it's missing the type parameter");
       }
       if(o.getRawValue("challenge") != null) { 
-        this.challenge = new ByteKey(Base64Codec.convert(Base64Codec.decode(o.getString("challenge"))));
+        this.challenge = new ByteKey(Base64Codec.decode(o.getString("challenge")));
       } else {
         throw new IllegalArgumentException("Parsing FIDO Client Data JSON Failed because it's missing the challenge parameter");
       }

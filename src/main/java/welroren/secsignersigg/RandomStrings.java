@@ -12,7 +12,7 @@ public class RandomStrings
     java.util.Random rand = ServiceContext.getRandom();
     byte[] data = new byte[64];
     rand.nextBytes(data);
-    return Base642.encode(data);
+    return Base64Codec.encode(data);
   }
   
   public static String generateRandomSecret()
@@ -20,6 +20,6 @@ public class RandomStrings
     java.util.Random rand = ServiceContext.getRandom();
     byte[] data = new byte[64];
     rand.nextBytes(data);
-    return Base642.encode(data);
+    return Base64Codec.encode(data);
   }
 }

@@ -743,24 +743,24 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final StringBuilder html = this.loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
 		html.append(this.loadTemplate("pattern/pattern_registauth_details.html"));
 		// replace the main attributes
-		StringUtils.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
+		StringUtil.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
 		
 		// Render mapped certificate profiles
 		final StringBuilder certProfList = HtmlFormatter.renderCertProfiles(this, (Map<String, Object>)this.result.get("mappedcertprofiles"));
 		final Map<String, String> profReplacements = new HashMap<>();
 		profReplacements.put("%certprofilesitem%", certProfList.toString());
-		StringUtils.replaceKeysWithFlag(html, profReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, profReplacements, false);
 		
 		// Render mapped smartcard profiles
 		final StringBuilder smartCrdPLst = this.buildSmartcardProfileList((Map<String, Object>)this.result.get("mappedsmartcardprofiles"));
 		final Map<String, String> smartCrplReplacements = new HashMap<>();
 		smartCrplReplacements.put("%smartcardprofilesitem%", smartCrdPLst.toString());
-		StringUtils.replaceKeysWithFlag(html, smartCrplReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, smartCrplReplacements, false);
 		
 		final StringBuilder extLdapDirList = HtmlFormatter.renderExtLdapDirs(this, (Map<String, Object>)this.result.get("mappedextldapdirs"));
 		final Map<String, String> ldapDirReplacements = new HashMap<>();
 		ldapDirReplacements.put("%extldapdirsitem%", extLdapDirList.toString());
-		StringUtils.replaceKeysWithFlag(html, ldapDirReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, ldapDirReplacements, false);
 		
 		// The two header placeholders are replaced inside the rendered group list before that list
 		// is inserted into the page. The page-level replacement would not see them.
@@ -768,10 +768,10 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final Map<String, String> headersreplacements = new HashMap<>();
 		headersreplacements.put("%genUserGroupListHeader%", this.translate("10000234"));
 		headersreplacements.put("%assignGenUserGroupHeader%", this.translate("10000235"));
-		StringUtils.replaceKeysWithFlag(genGroupList, headersreplacements, false);
+		StringUtil.replaceKeysWithFlag(genGroupList, headersreplacements, false);
 		final Map<String, String> groupReplacements = new HashMap<>();
 		groupReplacements.put("%forusergroupsitem%", genGroupList.toString());
-		StringUtils.replaceKeysWithFlag(html, groupReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, groupReplacements, false);
 		return html;
 	}
 	

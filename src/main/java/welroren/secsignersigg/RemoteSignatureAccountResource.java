@@ -85,7 +85,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // update in database
-            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
                 accountDao.updateWithIdentityId(accountId, account.getSignMeIdentityId(), account.getProviderTypeId(),
                         getOrgId2(), ai);
             } else {
@@ -103,7 +103,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 secSignIds.add(account.getUserIdId());
             }
             // create in database
-            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
                 accountDao.createWithIdentityId(
                         account.getUserIdId(), account.getSignMeIdentityId(), account.getProviderTypeId(), getOrgId2(), ai);
             } else {
@@ -138,8 +138,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             String externalUID = getParamValue("Extern");
             String internalUID = getParamValue("Intern");
 
-            if (StringUtils.isEmpty(externalUID)
-                    && StringUtils.isEmpty(internalUID)) {
+            if (StringUtil.isNullOrEmpty(externalUID)
+                    && StringUtil.isNullOrEmpty(internalUID)) {
                 throw unknownParameterError();
             }
 
@@ -147,7 +147,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
             long count = 0;
             // If both parameters are given, Extern wins and Intern is ignored.
-            if (StringUtils.isNotEmpty(externalUID)) {
+            if (StringUtil.isNotEmpty(externalUID)) {
                 ExternalUserDao euDao = new ExternalUserDao(ak, getAuthContext());
                 ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
                 // An unknown external user deletes nothing and raises no error. In that branch no

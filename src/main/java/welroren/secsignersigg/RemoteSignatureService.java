@@ -166,7 +166,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       doc.setContentBytes(docSig.getSignature());
 
       HttpResponse originalDoc = null;
-      if (!StringUtils.isPdf(docSig.getSignature())) {
+      if (!StringUtil.isPdf(docSig.getSignature())) {
         // we do not have a PDF signature, so we might need the document to check the signature
         originalDoc = new HttpResponse(docSig.getDocument(), docFn);
       }
@@ -184,7 +184,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private static String buildFileName(final String origFn, final String suffix, final int typeId) {
-    if (StringUtils.isNullOrEmpty(origFn)) {
+    if (StringUtil.isNullOrEmpty(origFn)) {
       return null;
     }
 
@@ -243,7 +243,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final boolean addKeyInfos = true;
 
     final String dsigNsPrefix = getParam("xml-dsig-ns-prefix");
-    String sigId = StringUtils.isNullOrEmpty(dsigNodeId) ? getParam("xml-signature-id") : dsigNodeId;
+    String sigId = StringUtil.isNullOrEmpty(dsigNodeId) ? getParam("xml-signature-id") : dsigNodeId;
     final String objectId = SignatureVerifier.generateUniqueId("ref-id", signingTime);
     final SignatureVerifier signer = new SignatureVerifier(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
 
@@ -275,10 +275,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     // Get individual filters and create one or more XPathTransformFilter objects
     if (filterString != null) {
-      filters = StringUtils.splitOnChar(filterString, ',');
+      filters = StringUtil.splitOnChar(filterString, ',');
     }
     if (transformMethod != null) {
-      transforms = StringUtils.splitOnChar(transformMethod, ',');
+      transforms = StringUtil.splitOnChar(transformMethod, ',');
     }
     numFilter = filters == null ? 0 : filters.length;
     numTransform = transforms == null ? 0 : transforms.length;
@@ -308,7 +308,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected Form buildForm(final PdfDocument2 pdfDocument, final ServiceContext serviceContext, final Connection con)
       throws ParseException, DatabaseException, ServiceException, SQLException {
     final List<FormField2> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
-        .filter(f -> !StringUtils.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
+        .filter(f -> !StringUtil.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
           if (f1.getPageNumber() < f2.getPageNumber()) {
             return -1;
           }
@@ -380,7 +380,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (field.getDatatypeId().intValue() == DataTypeBl.MULTILINE_STRING_TYPE.intValue()) {
           // set defaultValueLob and clear defaultValue
           formComponent.setDefaultValue((String) null);
-          if (StringUtils.isNotEmpty(formField.getValue())) {
+          if (StringUtil.isNotEmpty(formField.getValue())) {
             formComponent.setDefaultValueLob(formField.getValue().getBytes(StandardCharsets.UTF_8));
           } else {
             formComponent.setDefaultValueLob((byte[]) null);
@@ -539,7 +539,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     // if the signature data is a PDF, use it instead of the document data
     final byte[] pdfBytes;
     final String fileName;
-    if (!StringUtils.isPdf(labelBytes)) {
+    if (!StringUtil.isPdf(labelBytes)) {
       // the label is not a PDF, so get the document data
       pdfBytes = docBytes;
       fileName = docFileName;
@@ -565,7 +565,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       resultMap.put("numberofsimplesigs", 0);
     }
 
-    if (StringUtils.isPdf(pdfBytes)) {
+    if (StringUtil.isPdf(pdfBytes)) {
       resultMap.put("type", "pdf");
 
       if (!pdfJsonDisplay && pageNo == null) {
@@ -629,10 +629,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final int format = MimeTypeUtil.detectFormat(pdfBytes);
       if (format == -1) {
         // check for text
-        if (StringUtils.isTextBytes(pdfBytes, "UTF-8")) {
+        if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base642.decodeBytes(pdfBytes, false), StandardCharsets.UTF_8);
+            final String doc2 = new String(Base64Codec.decode(new String(pdfBytes, StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
@@ -697,7 +697,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     Logger.logTrace("Get document information for '" + docFileName + "' and mimetype '" + mimetype + "' for verification.");
 
-    final boolean isCms = StringUtils.isDerSequence(labelBytes);
+    final boolean isCms = StringUtil.isDerSequence(labelBytes);
     // use the signature data if there is no document data
     final String fileName;
     final byte[] pdfBytes;
@@ -726,7 +726,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     resultMap.put("sigcheck", null);
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
 
-    if (StringUtils.isPdf(pdfBytes)) {
+    if (StringUtil.isPdf(pdfBytes)) {
       resultMap.put("type", "pdf");
 
       try {
@@ -1011,7 +1011,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     val = MapParamUtils.getString(params, "signatureimg");
     if (val != null) {
       signatureImage = ImageUtil.fromDataUri(val);
-      if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtils.isSvg(signatureImage, null)) {
+      if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
         throw new RestException("Uploaded base64 signature image is of an unsupported type.", 400);
       }
     }
@@ -1024,7 +1024,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     // now set all parameters to a pdf annotation data item
     final PDFAnnotationDataItem item = new PDFAnnotationDataItem();
 
-    if (!StringUtils.isNullOrEmpty(fieldName) && !fieldPositionOnly) {
+    if (!StringUtil.isNullOrEmpty(fieldName) && !fieldPositionOnly) {
       item.setPdfSigPositionInFormField(fieldName);
     } else {
       if (invisible) {
@@ -1222,7 +1222,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         } else {
           // user has uploaded a signature image
           final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-          if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtils.isSvg(usrSigImgNew, null)) {
+          if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
             throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
           }
           item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1238,7 +1238,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (allowSigDraw || allowSigUpload || allowProfileSig) {
             if (signatureImg != null) {
               final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-              if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtils.isSvg(usrSigImgNew, null)) {
+              if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
                 throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
               }
               item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1254,7 +1254,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       final String initialsusername = MapParamUtils.getString(params, useInitials ? "initialsusername" : "username");
-      if (!StringUtils.isNullOrEmpty(initialsusername)) {
+      if (!StringUtil.isNullOrEmpty(initialsusername)) {
         item.setPdfSigUserInitial(initialsusername);
         annotSet = true;
         // with initials, we dont allow any signature images
@@ -1264,7 +1264,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     final String procurationIdString = MapParamUtils.getString(params, "procurationid");
-    if (StringUtils.isNotEmpty(procurationIdString)) {
+    if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
         final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getDbContext());
@@ -1378,7 +1378,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         item.setPdfSigUserSignatureImage(annot.getPdfSigUserSignatureImage());
       }
       // take the provided initials text only if none was set from the parameters
-      if (!StringUtils.isNullOrEmpty(annot.getPdfSigUserInitial()) && !annotSet) {
+      if (!StringUtil.isNullOrEmpty(annot.getPdfSigUserInitial()) && !annotSet) {
         item.setPdfSigUserInitial(annot.getPdfSigUserInitial());
       }
 
@@ -1574,7 +1574,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       if (isSwisscomSigner) {
         Logger.logTrace("Will not check remote signature provider account and profile data as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
       } else if (isSignMeSigner) {
-        if (signerRemoteSigProvAccount == null || (StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName()) && StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getSignmeIdentityId()))) {
+        if (signerRemoteSigProvAccount == null || (StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName()) && StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getSignmeIdentityId()))) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
               + "' since your sign-me username is missing. ", 412);
         }
@@ -1582,11 +1582,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           throw new RestException("Cannot sign more than 64 documents in one sign request to signme.", 400);
         }
       } else if (isDocusign) {
-        if (signerRemoteSigProvAccount == null || StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName())) {
+        if (signerRemoteSigProvAccount == null || StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName())) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
               + "' since your Docusign DSA username is missing. ", 412);
         }
-        if (StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getLastInformDate())) {
+        if (StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getLastInformDate())) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
               + "' since your Docusign DSA password is missing. ", 412);
         }
@@ -1612,7 +1612,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
 
       final SignatureFormat signatureFormat;
-      if (StringUtils.isPdf(docBytes)) {
+      if (StringUtil.isPdf(docBytes)) {
         final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
         final int annotId = session instanceof PortfolioSignerDefaults ? 1000 + lvl : lvl;
         SigAnnotation signatureAnnotation = annotMap.get(annotId);
@@ -1646,7 +1646,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         } catch (final Exception e) {
           throw serverErrorWithCause("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
-      } else if (StringUtils.isXml(docBytes, null)) {
+      } else if (StringUtil.isXml(docBytes, null)) {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat.XADES;
         try {
@@ -1702,7 +1702,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           useName = RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount);
         }
 
-        if (StringUtils.isNullOrEmpty(useName)) {
+        if (StringUtil.isNullOrEmpty(useName)) {
           // no username or identity, so throw an error
           throw new RestException("Signme account does not contain neither a signme username nor an identity ID.", 500);
         }
@@ -1850,7 +1850,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     DigestAlgorithm digester = new HashAlgorithmFactory();
     byte[] hash;
     Logger.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
-    if (StringUtils.isPdf(docBytes)) {
+    if (StringUtil.isPdf(docBytes)) {
       try {
         // use the document parsed before if there is one
         PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument2(docBytes);
@@ -1861,7 +1861,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } catch (final Exception e) {
         throw new IllegalArgumentException("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
       }
-    } else if (StringUtils.isXml(docBytes, null)) {
+    } else if (StringUtil.isXml(docBytes, null)) {
       try {
         final SignatureVerifier signer;
         if (signatureDocument.getRequest() != null) {
@@ -2023,8 +2023,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final String checksumKey;
       if (pdfDocument.getFileIdFirst() != null) {
         // build key using pdf document fileId
-        final String hashKey1 = Hex.encode(pdfDocument.getFileIdFirst());
-        final String hashKey2 = Hex.encode(pdfDocument.getFileIdSecond());
+        final String hashKey1 = HexUtil.toHex(pdfDocument.getFileIdFirst());
+        final String hashKey2 = HexUtil.toHex(pdfDocument.getFileIdSecond());
         checksumKey = hashKey1 + "," + hashKey2;
       } else {
         // cannot use fileId to build the key, so use the document id and name
@@ -2135,7 +2135,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // check if workflow id is still available in database and build a map for extdocinfo JSON result
       final Map<String, Object> extDocInfoList = new HashMap<>();
       if (pdfDocument.getFileIdFirst() != null) {
-        extDocInfoList.put("pdfdocid", Hex.encode(pdfDocument.getFileIdFirst()));
+        extDocInfoList.put("pdfdocid", HexUtil.toHex(pdfDocument.getFileIdFirst()));
       } else {
         extDocInfoList.put("pdfdocid", null);
       }
@@ -2167,7 +2167,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           Date signatureTime = sigCnt.getSigningTime(i);
 
           final Map<String, Object> sigParams = new HashMap<>();
-          sigParams.put("hash", Hex.encode(signatureBytes));
+          sigParams.put("hash", HexUtil.toHex(signatureBytes));
           sigParams.put("alg", digestName);
           sigParams.put("sigtime", signatureTime);
           sigParams.put("signerindex", Integer.valueOf(i));
@@ -2447,8 +2447,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final byte[] document = getDocumentBytes(sigProcDoc, serviceContext, con);
 
     boolean isCms = true;
-    if (!StringUtils.isPdf(document) && sigProcDoc.getSignature() == null) {
-      if (StringUtils.isXml(document, null)) {
+    if (!StringUtil.isPdf(document) && sigProcDoc.getSignature() == null) {
+      if (StringUtil.isXml(document, null)) {
         // XML file is signed, so the signature is added to the document
         final XmlNode xmlNode;
         try {
@@ -2468,8 +2468,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
           // double-check that the hash is calculated correctly
           if (!Arrays.equals(hash, sigProcDoc.getSignatureBytes())) {
-            Logger.logTrace("hash in signature: " + Hex.encode(sigProcDoc.getSignatureBytes()));
-            Logger.logTrace("re-calculated    : " + Hex.encode(hash));
+            Logger.logTrace("hash in signature: " + HexUtil.toHex(sigProcDoc.getSignatureBytes()));
+            Logger.logTrace("re-calculated    : " + HexUtil.toHex(hash));
 
             throw serverError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
@@ -2536,8 +2536,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           hash = digester.doFinal();
           // double-check that the hash is calculated correctly
           if (!Arrays.equals(hash, sigProcDoc.getSignatureBytes())) {
-            Logger.logTrace("hash for signature : " + Hex.encode(sigProcDoc.getSignatureBytes()));
-            Logger.logTrace("recalculated       : " + Hex.encode(hash));
+            Logger.logTrace("hash for signature : " + HexUtil.toHex(sigProcDoc.getSignatureBytes()));
+            Logger.logTrace("recalculated       : " + HexUtil.toHex(hash));
 
             throw serverError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
           }

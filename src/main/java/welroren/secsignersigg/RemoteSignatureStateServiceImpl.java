@@ -463,7 +463,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 			// A serial number from the verify call is stored both as the current and as the
 			// minimum status, with both flags set to true.
-			if (StringUtils.isNotEmpty(serialNumber) && account != null) {
+			if (StringUtil.isNotEmpty(serialNumber) && account != null) {
 				if (account.getId3() != null) {
 					// Save to database only
 					RemSigProvAccntDao provAccounts = 
@@ -525,7 +525,7 @@ public class RemoteSignatureStateServiceImpl implements
 		// Returns an empty map when there is no identity id or when isUsable is true. Nothing is
 		// cached in either case.
 		Map<String, Object> result = new HashMap<>();
-		if (StringUtils.isNullOrEmpty(identityId)) {
+		if (StringUtil.isNullOrEmpty(identityId)) {
 			Logger.logInfo("Will not check sigme identity state as sigme "
 					+ "username or signme signer identity id is missing.");
 			return result;
@@ -583,7 +583,7 @@ public class RemoteSignatureStateServiceImpl implements
 					+ signerInfo.getSignerIdentityId() + "': " 
 					+ JsonWriter.toJson(signerInfoMap));
 
-			if (StringUtils.isNotEmpty(
+			if (StringUtil.isNotEmpty(
 					signerInfo.getActiveIdentityVerificationProcessUrl())) {
 
 				String url = 
@@ -591,7 +591,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 				// The user name is added to the process URL only for a plain user name, never for
 				// a hash64 id. The LO=M parameter is always appended.
-				if (!isHash64 && StringUtils.isNotEmpty(identityId)) {
+				if (!isHash64 && StringUtil.isNotEmpty(identityId)) {
 					// Append the user name
 					url = ClientFactory.appendParam(url, 
 							DocumentContent.of("USERNAME", identityId));
@@ -938,7 +938,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 		// Identity verifier data; the name falls back to the type name
 		String name = t.getName();
-		if (StringUtils.isNullOrEmpty(name)) {
+		if (StringUtil.isNullOrEmpty(name)) {
 			name = RemSigProvTypeDao.getTypeName(
 					t.getRemSigProvTypeId());
 		}

@@ -933,8 +933,8 @@ public abstract class RestRequest extends WebRequest
 						causeHTML = StringUtil.escapeHtml( cause );
 					}
 					else {
-						causeHTML = StringUtil.replace(
-								StringUtil.replace( cause, "'", "\\'" ),
+						causeHTML = StringUtil.replaceAllOf(
+								StringUtil.replaceAllOf( cause, "'", "\\'" ),
 								"\"", "\\\"" );
 					}
 					msg.append( causeHTML );
@@ -1179,7 +1179,7 @@ public abstract class RestRequest extends WebRequest
 		WorkflowContext wfContext;
 		// An all-digit context is treated as an ID, and anything else is looked up by name within
 		// the user's organisation.
-		if (StringUtil.isNumeric( context )) {
+		if (StringUtil.isInteger( context )) {
 			wfContext = getWorkflowContext( Long.valueOf( context ), ctx, conn );
 		}
 		else {
@@ -1254,7 +1254,7 @@ public abstract class RestRequest extends WebRequest
 		} catch (MalformedURLException e) {
 			Logger.error( "Cannot get idserverurl from mobile host port: " + e );
 			Logger.error( e );
-			return StringUtil.removePrefixes(
+			return StringUtil.removeAnyPrefix(
 					getServerBaseUrl(), new String[]{"https://", "http://"} );
 		}
 	}
@@ -1369,7 +1369,7 @@ public abstract class RestRequest extends WebRequest
 		// field.
 		if (hasParam( "salutation" )) {
 			String value = getParamValue( "salutation" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "salutation_skipnullvalue" ) )) {
 				data.add( "salutation" );
 			}
@@ -1378,7 +1378,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "title" )) {
 			String value = getParamValue( "title" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "title_skipnullvalue" ) )) {
 				data.add( "title" );
 			}
@@ -1387,7 +1387,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "nobilitytitle" )) {
 			String value = getParamValue( "nobilitytitle" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "nobilitytitle_skipnullvalue" ) )) {
 				data.add( "nobilitytitle" );
 			}
@@ -1396,7 +1396,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "firstname" )) {
 			String value = getParamValue( "firstname" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "firstname_skipnullvalue" ) )) {
 				data.add( "firstname" );
 			}
@@ -1405,7 +1405,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "middlename" )) {
 			String value = getParamValue( "middlename" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "middlename_skipnullvalue" ) )) {
 				data.add( "middlename" );
 			}
@@ -1414,7 +1414,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "lastname" )) {
 			String value = getParamValue( "lastname" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "lastname_skipnullvalue" ) )) {
 				data.add( "lastname" );
 			}
@@ -1425,7 +1425,7 @@ public abstract class RestRequest extends WebRequest
 			String value = getParamValue( "birthdate" );
 			// An empty birth date is reported and not parsed. A value that cannot be parsed is
 			// logged and also reported, and then the date stays unset.
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "birthdate_skipnullvalue" ) )) {
 				data.add( "birthdate" );
 			}
@@ -1442,7 +1442,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "birthplace" )) {
 			String value = getParamValue( "birthplace" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "birthplace_skipnullvalue" ) )) {
 				data.add( "birthplace" );
 			}
@@ -1451,7 +1451,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "birthcountry" )) {
 			String value = getParamValue( "birthcountry" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "birthcountry_skipnullvalue" ) )) {
 				data.add( "birthcountry" );
 			}
@@ -1463,7 +1463,7 @@ public abstract class RestRequest extends WebRequest
 			// Unlike most fields, nationality, email and the phone numbers are set only when they
 			// are non-empty or the skip flag is set. A reported empty value leaves the default in
 			// place.
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "nationality_skipnullvalue" ) )) {
 				data.add( "nationality" );
 			}
@@ -1474,7 +1474,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "email" )) {
 			String value = getParamValue( "email" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "email_skipnullvalue" ) )) {
 				// The name reported for "email" is "emailAddress", not the parameter name. Several
 				// fields below also report a different name than the parameter.
@@ -1487,7 +1487,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "language" )) {
 			String value = getParamValue( "language" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "language_skipnullvalue" ) )) {
 				data.add( "language" );
 			}
@@ -1529,7 +1529,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "position" )) {
 			String value = getParamValue( "position" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "position_skipnullvalue" ) )) {
 				data.add( "position" );
 			}
@@ -1538,7 +1538,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "department" )) {
 			String value = getParamValue( "department" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "department_skipnullvalue" ) )) {
 				data.add( "department" );
 			}
@@ -1547,7 +1547,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "company" )) {
 			String value = getParamValue( "company" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "company_skipnullvalue" ) )) {
 				data.add( "companyName" );
 			}
@@ -1556,7 +1556,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "mailsalutation" )) {
 			String value = getParamValue( "mailsalutation" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "mailsalutation_skipnullvalue" ) )) {
 				data.add( "mailsalutation" );
 			}
@@ -1565,7 +1565,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "co" )) {
 			String value = getParamValue( "co" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "co_skipnullvalue" ) )) {
 				data.add( "co" );
 			}
@@ -1574,7 +1574,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "attraddition1" )) {
 			String value = getParamValue( "attraddition1" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "attraddition1_skipnullvalue" ) )) {
 				data.add( "attraddition1" );
 			}
@@ -1583,7 +1583,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "attraddition2" )) {
 			String value = getParamValue( "attraddition2" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "attraddition2_skipnullvalue" ) )) {
 				data.add( "attraddition2" );
 			}
@@ -1592,7 +1592,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "address1" )) {
 			String value = getParamValue( "address1" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "address1_skipnullvalue" ) )) {
 				data.add( "address1" );
 			}
@@ -1603,7 +1603,7 @@ public abstract class RestRequest extends WebRequest
 		// under the name "address1".
 		if (profile.getAddress1() == null && hasParam( "street" )) {
 			String value = getParamValue( "street" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "street_skipnullvalue" ) )) {
 				data.add( "address1" );
 			}
@@ -1612,7 +1612,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "address2" )) {
 			String value = getParamValue( "address2" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "address2_skipnullvalue" ) )) {
 				data.add( "address2" );
 			}
@@ -1621,7 +1621,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "city" )) {
 			String value = getParamValue( "city" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "city_skipnullvalue" ) )) {
 				data.add( "city" );
 			}
@@ -1630,7 +1630,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "zip" )) {
 			String value = getParamValue( "zip" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "zip_skipnullvalue" ) )) {
 				data.add( "zipCode" );
 			}
@@ -1638,7 +1638,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		if (hasParam( "state" )) {
-			if (StringUtil.isEmpty( getParamValue( "state" ) )
+			if (StringUtil.isNullOrEmpty( getParamValue( "state" ) )
 					&& !Boolean.parseBoolean( getParamValue( "state_skipnullvalue" ) )) {
 				data.add( "state" );
 			}
@@ -1647,7 +1647,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "country" )) {
 			String value = getParamValue( "country" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "country_skipnullvalue" ) )) {
 				data.add( "country" );
 			}
@@ -1656,7 +1656,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "upn" )) {
 			String value = getParamValue( "upn" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "upn_skipnullvalue" ) )) {
 				data.add( "userprincipalname" );
 			}
@@ -1665,7 +1665,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "adguid" )) {
 			String value = getParamValue( "adguid" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "adguid_skipnullvalue" ) )) {
 				data.add( "adobjectguid" );
 			}
@@ -1674,7 +1674,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParam( "adsid" )) {
 			String value = getParamValue( "adsid" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getParamValue( "adsid_skipnullvalue" ) )) {
 				data.add( "adobjectsid" );
 			}
@@ -2505,7 +2505,7 @@ public abstract class RestRequest extends WebRequest
 					session.getIconData();
 			if (iconBytes != null) {
 
-				byte[] encoded = Base64Util.encode( iconBytes, false );
+				byte[] encoded = Base64Codec.encode( iconBytes, false );
 				iconData = new String( encoded,
 						StandardCharsets.UTF_8 );
 			}
@@ -2568,7 +2568,7 @@ public abstract class RestRequest extends WebRequest
 					for (String[] tag : tags) {
 						// Each tag is joined with ": " and ends with a newline. For example,
 						// {"Amount","10"} gives "Amount: 10\n".
-						tagsMerged.append( StringUtil.join( tag, ": " ) ).append( '\n' );
+						tagsMerged.append( StringUtil.joinArray( tag, ": " ) ).append( '\n' );
 					}
 					result.put( "transactiondata", tagsMerged.toString() );
 				}
@@ -3419,7 +3419,7 @@ public abstract class RestRequest extends WebRequest
 		result.put( "minnumuppercase", adminSettings.getMinNumUpperCase() );
 		result.put( "minnumspecialchar", adminSettings.getMinNumCharacters() );
 		// An empty allowed set falls back to "!%&/=()?#+-".
-		if (StringUtil.isEmpty( adminSettings.getAllowedCharacters() )) {
+		if (StringUtil.isNullOrEmpty( adminSettings.getAllowedCharacters() )) {
 			result.put( "allowedchars", "!%&/=()?#+-" );
 		}
 		else {
@@ -3660,7 +3660,7 @@ public abstract class RestRequest extends WebRequest
 			StringBuilder test = new StringBuilder();
 			for (String entry : entries) {
 				test.append( "/" )
-						.append( StringUtil.urlEncode( entry ) );
+						.append( StringUtil.urlEncodeUtf8( entry ) );
 			}
 			URL url = new URI( serverBaseUrl + test ).toURL();
 
@@ -3783,7 +3783,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		Map<String, String> replaceValues = toReplaceValues( resultMap );
-		StringUtil.replacePlaceholders( result, replaceValues );
+		StringUtil.replaceKeys( result, replaceValues );
 
 		return result;
 	}
@@ -4006,7 +4006,7 @@ public abstract class RestRequest extends WebRequest
 	 *            the parameter number, zero for the first parameter
 	 */
 	protected String[] getPathParamList( int paramNr ) {
-		return StringUtil.split( getPathParam( paramNr ), ',' );
+		return StringUtil.splitOnChar( getPathParam( paramNr ), ',' );
 	}
 
 	/**
@@ -4018,7 +4018,7 @@ public abstract class RestRequest extends WebRequest
 	protected Long[] getPathParamLongs( int paramNr ) {
 
 		return ArrayUtil.toLongs(
-				StringUtil.split(
+				StringUtil.splitOnChar(
 						getPathParam( paramNr ), ',' ) );
 	}
 
@@ -4231,11 +4231,11 @@ public abstract class RestRequest extends WebRequest
 
 		// The "trailing" parameter is tried first, then the plain one.
 		String attribNr = (String) params.get( prefixAttr + "trailing" );
-		if (StringUtil.isEmpty( (String) attribNr )) {
+		if (StringUtil.isNullOrEmpty( (String) attribNr )) {
 
 			attribNr = (String) params.get( prefixAttr );
 		}
-		if (StringUtil.isEmpty( attribNr )) {
+		if (StringUtil.isNullOrEmpty( attribNr )) {
 			return null;
 		}
 		// Numbers in E.164 format ignore the country code parameter.
@@ -4340,7 +4340,7 @@ public abstract class RestRequest extends WebRequest
 
 		// The argument is not used; the value is always read from the request parameter.
 		String id = getParamValue( "remotesigprovorsoftsignunitid" );
-		if (StringUtil.isEmpty( id )) {
+		if (StringUtil.isNullOrEmpty( id )) {
 			return result;
 		}
 

@@ -15,7 +15,7 @@ public class RestRequestResolver {
 	 * whole path plus "/" is returned.
 	 */
 	public static String getRestBasePath(String path) {
-		if (StringUtils.isNullOrEmpty(path)) {
+		if (StringUtil.isNullOrEmpty(path)) {
 			return null;
 		}
 		// The check is case-sensitive and needs no leading slash, unlike splitRestPath, which
@@ -24,7 +24,7 @@ public class RestRequestResolver {
 			return null;
 		}
 
-		String[] parts = StringUtils.splitOnChar(path, '/');
+		String[] parts = StringUtil.splitOnChar(path, '/');
 		List<String> segments = new ArrayList<>();
 		for (String part : parts) {
 			if (part.equals("v1") || part.equals("v2")) {
@@ -44,7 +44,7 @@ public class RestRequestResolver {
 		}
 
 		// The prefix is null when the path does not start with "rest/".
-		return StringUtils.removePrefix(path, getRestBasePath(path));
+		return StringUtil.removePrefix(path, getRestBasePath(path));
 	}
 
 	public static String findRequestClassName(String path)
@@ -87,14 +87,14 @@ public class RestRequestResolver {
 		// Joins the first i segments with dots under the welroren.secsignid package, so each
 		// URL segment maps to a package or class name.
 		return "welroren.secsignid." +
-                StringUtils.joinArrayLimit(parts, ".", i);
+                StringUtil.joinArrayLimit(parts, ".", i);
 	}
 
 	@NotNull
 	private static String[] splitRestPath(String path)
 			throws ClassNotFoundException {
 		// ensure path exists and starts with rest package
-		String[] parts = StringUtils.splitOnChar(path, '/');
+		String[] parts = StringUtil.splitOnChar(path, '/');
 		if (parts == null || parts.length < 1) {
 			throw new ClassNotFoundException(
 					"Cannot find REST request class. The URL has no path.");
@@ -133,10 +133,10 @@ public class RestRequestResolver {
 		String targetPath = target.getPath();
 		// The legacy dashboard paths are matched with or without a leading slash and get a
 		// permanent 301 redirect to the new login paths.
-		if ("/rest/v1/DashboardLogin".equals(StringUtils.prependIfMissing(targetPath, "/"))) {
+		if ("/rest/v1/DashboardLogin".equals(StringUtil.prependIfMissing(targetPath, "/"))) {
 			return new RedirectRestRequest(connection, request, target, orgId,
 					session, "/rest/login/v1/DashboardLogin", 301);
-		} else if ("/rest/v1/DashboardLogout".equals(StringUtils.prependIfMissing(targetPath, "/"))) {
+		} else if ("/rest/v1/DashboardLogout".equals(StringUtil.prependIfMissing(targetPath, "/"))) {
 			return new RedirectRestRequest(connection, request, target, orgId,
 					session, "/rest/login/v1/DashboardLogout", 301);
 		}
@@ -159,7 +159,7 @@ public class RestRequestResolver {
 
 			// Example: "rest/login/v1/X" gives the 3-segment name
 			// "welroren.secsignid.rest.login.v1", which is a package and is skipped.
-			if(StringUtils.endsWithAny(name, new String[]{".v1", ".v2"})) {
+			if(StringUtil.endsWithAny(name, new String[]{".v1", ".v2"})) {
 				// a name ending with the version cannot be a REST class
 				continue;
 			}

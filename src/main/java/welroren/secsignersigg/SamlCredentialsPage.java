@@ -30,6 +30,6 @@ public class SamlCredentialsPage extends SamlBasePage
 		params.put("%samlResp%", redirect.getSamlResponse());
 		params.put("%responseUrl%", redirect.getResponseUrl());
 		params.put("%relayState%", redirect.getRelayState());
-		StringUtils.replaceKeysWithFlag(buf, params, false);
+		StringUtil.replaceKeysWithFlag(buf, params, false);
 	}
 }

@@ -23,7 +23,7 @@ public class SamlLoginErrorPage extends SamlPageBase
 		params.put("%restcheckurl%", "/rest/v1/SAMLAuthSession");
 		// The %redirect% value is a fixed marker for this error page.
 		params.put("%redirect%", "SAML_Login_Error_e5dg4iu");
-		StringUtils.replaceKeysWithFlag(buf, params, false);
+		StringUtil.replaceKeysWithFlag(buf, params, false);
 		
 		// The local placeholders are replaced before the base class runs, so they take precedence.
 		super.fillPlaceholders(buf);

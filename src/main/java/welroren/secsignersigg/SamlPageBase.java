@@ -36,6 +36,6 @@ public abstract class SamlPageBase extends SamlBasePage
 		// A missing organisation gives an empty string rather than "null".
 		params.put("%org%", orgId == null ? "" : orgId.toString());
 		
-		StringUtils.replaceKeysWithFlag(buf, params, false);
+		StringUtil.replaceKeysWithFlag(buf, params, false);
 	}
 }

@@ -154,14 +154,14 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		final String name = getRequestParam(new String[] { "name" });
 
-		if (StringUtils.isNullOrEmpty(name)) {
+		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No name for saml response attribute given", 400);
 		}
 
 		Boolean multiValue = null;
 		try {
 			final String multiValueStr = getRequestParam(new String[] { "multivalue" });
-			if (!StringUtils.isNullOrEmpty(multiValueStr)) {
+			if (!StringUtil.isNullOrEmpty(multiValueStr)) {
 				multiValue = Boolean.valueOf(multiValueStr);
 			}
 		} catch(Exception e) {
@@ -219,7 +219,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		final Map<String, Object> params = new HashMap<>();
 		params.put("%multivalue%", "false");
-		StringUtils.replaceKeysEscaped(dialog, params);
+		StringUtil.replaceKeysEscaped(dialog, params);
 
 		return dialog;
 	}
@@ -239,7 +239,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			params.put("%multivalueactive%", "");
 		}
 
-		StringUtils.replaceKeysEscaped(dialog, params);
+		StringUtil.replaceKeysEscaped(dialog, params);
 		return dialog;
 	}
 }

@@ -88,7 +88,7 @@ public class SamlResponseBuilder {
 	    HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + Hex.encode( hashAlgFac.digest() );
+	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
     	XmlNode assertionNode = new XmlNode( null, "Assertion" );
@@ -279,7 +279,7 @@ public class SamlResponseBuilder {
 		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + Hex.encode( hashAlgFac.digest() );
+		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
 	    XmlNode xpathResults = new XmlNode( "samlp", "Response" );
@@ -529,7 +529,7 @@ public class SamlResponseBuilder {
 		xmlBytes = samlResponse.getBytes( StandardCharsets.UTF_8 );
 		// The signed XML is UTF-8 encoded and then Base64 encoded, the form used as a SAMLResponse
 		// POST parameter.
-		samlResponse = Base642.encode( xmlBytes );
+		samlResponse = Base64Codec.encode( xmlBytes );
 
 		String relayState = samlServiceProv.getRelayStateIdpInit();
 		return new String[]{ samlResponse, relayState, assertConsumerUrl };

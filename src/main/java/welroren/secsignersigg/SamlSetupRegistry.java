@@ -118,11 +118,11 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		for(final SamlAppTemplate appTemplate : getSetups().values()){
 			final Map<String, Object> placeholder = toPlaceholders(appTemplate.toMap());
 			final StringBuilder item = loadPattern(appTemplate.getPath());
-			StringUtils.replaceKeysEscaped(item, placeholder);
+			StringUtil.replaceKeysEscaped(item, placeholder);
 
 			sb.append(item);
 			final StringBuilder squareCpy = new StringBuilder(square);
-			StringUtils.replaceKeysEscaped(squareCpy, placeholder);
+			StringUtil.replaceKeysEscaped(squareCpy, placeholder);
 
 			sb.append(squareCpy);
 		}
@@ -139,7 +139,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		}
 
         sb.append(loadPattern("pattern/pattern_saml_setup_listend.html"));
-        StringUtils.replaceKeysWithFlag(sb, placeholder, false);
+        StringUtil.replaceKeysWithFlag(sb, placeholder, false);
 		return wrapPage(sb);
 	}
 }

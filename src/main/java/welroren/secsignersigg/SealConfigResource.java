@@ -205,8 +205,8 @@ public class SealConfigResource extends AbstractRestHandler {
 			});
 		}
 
-		sealConfig.setShortName(StringUtils.trimToNull(getRequestParam(new String[] { "shortname" })));
-		sealConfig.setDescription(StringUtils.trimToNull(getRequestParam(new String[] { "description" })));
+		sealConfig.setShortName(StringUtil.trimToNull(getRequestParam(new String[] { "shortname" })));
+		sealConfig.setDescription(StringUtil.trimToNull(getRequestParam(new String[] { "description" })));
 		sealConfig.setCreationDate(new Date());
 		sealConfig.setCreatorId(getIdentityUserId());
 
@@ -242,7 +242,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	private final StringBuilder detailsDialog() {
 		StringBuilder dialog = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
 		dialog.append(loadPattern("pattern/pattern_sealconfig_details.html"));
-		StringUtils.replaceKeysEscaped(dialog, toPlaceholders(result));
+		StringUtil.replaceKeysEscaped(dialog, toPlaceholders(result));
 		return dialog;
 	}
 }

@@ -430,7 +430,7 @@ public class SecPkiClient {
 	 */
 	public IdProfile getIdProfile(final String userIdName) throws ServiceException, ParseException {
 		// the name is URL encoded so that it cannot add further query parameters
-		final String encodedName = null == userIdName ? userIdName : StringUtils.urlEncodeUtf8(userIdName);
+		final String encodedName = null == userIdName ? userIdName : StringUtil.urlEncodeUtf8(userIdName);
 		// With a null name the query becomes "name=null".
 		final String url = baseUrl + "/rest/v1/SmartcardProfile/SecSignId?name=" + encodedName + "&forbidRevokedLdapUser=true";
 		final String method = "GET";
@@ -557,7 +557,7 @@ public class SecPkiClient {
 		final HttpResponse[] responses;
 		try {
 			// p7bfile is base64 of PEM text; after decoding, parsePem splits it into PEM blocks.
-			responses = CertificateHelper.parsePem(Base642.decode(p7bFileBase64));
+			responses = CertificateHelper.parsePem(Base64Codec.decode(p7bFileBase64));
 		} catch (ParseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Could not PEM decode the p7b certificate received from '" + url
@@ -635,7 +635,7 @@ public class SecPkiClient {
 		for (IssuedCert certAndProfileId: certAndProfileIds) {
 			// getOwner is the certificate, sent as base64 of its encoded form; getValue is its
 			// profile id.
-			jsonObject.put("cert-" + i, Base642.encode(certAndProfileId.getOwner().getEncoded()));
+			jsonObject.put("cert-" + i, Base64Codec.encode(certAndProfileId.getOwner().getEncoded()));
 			jsonObject.put(CERTPROFILEID_ID + "-" + i, certAndProfileId.getValue());
 			i++;
 		}
@@ -682,7 +682,7 @@ public class SecPkiClient {
 	public Smartcard getSmartcard(final String probStubUsername, final String serialNumber) throws ServiceException, ParseException {
 		// The serial number is base64-encoded and then URL-encoded, but the username goes into the
 		// path without any encoding.
-		final String url = baseUrl + "/rest/v2/Smartcard/" + probStubUsername + "?scSerNumB64=" + StringUtils.urlEncodeUtf8(Base642.encodeString(serialNumber));
+		final String url = baseUrl + "/rest/v2/Smartcard/" + probStubUsername + "?scSerNumB64=" + StringUtil.urlEncodeUtf8(Base64Codec.encode(serialNumber));
 		final String method = "GET";
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON
@@ -761,7 +761,7 @@ public class SecPkiClient {
 	public RenewalData getSmartcardForRenewal(final String renewalAuthCode) throws ServiceException, ParseException {
 		// The same response object holds the smartcard fields at top level together with nested id
 		// and profile objects.
-		final String url = baseUrl + "/rest/v2/Smartcard/?renewalAuthCode=" + StringUtils.urlEncodeUtf8(renewalAuthCode);
+		final String url = baseUrl + "/rest/v2/Smartcard/?renewalAuthCode=" + StringUtil.urlEncodeUtf8(renewalAuthCode);
 		final String method = "GET";
 		final Map<String, String> requestHeaders = new HashMap<String, String>();
 		// We want JSON

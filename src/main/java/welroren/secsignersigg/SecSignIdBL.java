@@ -899,8 +899,8 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		random.nextBytes(saltBytes);
 		byte[] sha256hash = hashPassword(passwordStr.getBytes(StandardCharsets.UTF_8), saltBytes); 
 		SecSignID secSignIDNew = new SecSignID();
-		secSignIDNew.setSalt(new String(Base64Codec.encode(saltBytes, false, false), StandardCharsets.UTF_8));
-		secSignIDNew.setPassword(new String(Base64Codec.encode(sha256hash, false, false), StandardCharsets.UTF_8));
+		secSignIDNew.setSalt(new String(Base64Codec.encode(saltBytes, false), StandardCharsets.UTF_8));
+		secSignIDNew.setPassword(new String(Base64Codec.encode(sha256hash, false), StandardCharsets.UTF_8));
 		return secSignIDNew;
 	}
 

@@ -511,7 +511,7 @@ public class SecSignIdDetailsResource extends UserResource {
 			newSecSignID.setSelectedAttributes(new String[] {"totpSecret"});
 		}
 		else {
-			newSecSignID.setTotpSecret(Base642.encode(totpSecretBytes));
+			newSecSignID.setTotpSecret(Base64Codec.encode(totpSecretBytes));
 		}
 		long rowsUpdated;
 		try {
@@ -554,7 +554,7 @@ public class SecSignIdDetailsResource extends UserResource {
 				logger.logVerbose("The supplied TOTP shared secret for the SecSign ID user " + secSignId
 						+ " is not in Base32 format. Will try hexadecimal format.");
 				try {
-					totpSecretBytes = HexUtil.decode(totpSecretHex);
+					totpSecretBytes = HexUtil.fromHex(totpSecretHex);
 				} catch (IllegalArgumentException e1) {
 					throw new RestException("The supplied TOTP shared secret for new SecSign ID user " + secSignId
 							+ " is neither in Base32 format nor a in hexadecimal format. Example for the expected format of an SHA-1 shared secret: 01F90F1928D62A0A1C4B9ECF06EA2DFD950D7A5A.",

@@ -867,7 +867,7 @@ public class SecSignIdDetailsResource extends UserResource
                 {
                     int nonceLen = 21;
                     byte[] nonce = KeyManager2.generateRandomBytes(nonceLen);
-                    userOtp = Base64Codec.encodeToString(nonce);
+                    userOtp = Base64Codec.encode(nonce);
                     // Get email address of the new SecSignID
                     newUserEmailAddress = new SecSignIdBL(ctx, getResourceNames()).getEmailAddress2(secSignID, conn);
                     userOtpCreated = userIdOtpDao.saveOtpIfUnused(userOtp, secSignID.getUserIdId(),

@@ -309,7 +309,7 @@ public class SecSignIdDetailsResource extends UserResource
 			{
 				String groupIdStr = getFirstParam (new String[] {"usergroup"});
 				Long userGroupId = null;
-				if (StringUtils.isNotEmpty (groupIdStr))
+				if (StringUtil.isNotEmpty (groupIdStr))
 				{
 					try
 					{
@@ -323,7 +323,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 				Long orgId = null;
 				String orgIdStr = getFirstParam (new String[] {"org"});
-				if (StringUtils.isNotEmpty (orgIdStr))
+				if (StringUtil.isNotEmpty (orgIdStr))
 				{
 					try
 					{

@@ -173,7 +173,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Logger.info("Login: Loads the trusted device token for the user: "+userName);
 		// Uses the session's trusted device id if set, else the one on the cookie.
 		String trustedDeviceId = this.getTrustedDeviceId() != null ? this.getTrustedDeviceId() : request.getRequest().getCookieValue("secsign-server-usr");
-		if(StringUtil.isEmpty(trustedDeviceId)) {
+		if(StringUtil.isNullOrEmpty(trustedDeviceId)) {
 			Logger.info("Login: No trusted device token was found for the user: "+userName);
 			return;
 		}
@@ -822,7 +822,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	private static boolean isLocalPath(String url) {
 		// Backslashes and control characters are refused outright because they may change how the
 		// target is parsed.
-		if(StringUtil.isEmpty(url)) {
+		if(StringUtil.isNullOrEmpty(url)) {
 			return false;
 		}
 		for(char c : url.toCharArray()) {
@@ -1233,7 +1233,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Logger.info("Login: The user "+secSignId.getUserName()
 				+ " requested a page they're not allowed to request (anymore)."
 				+ " Attempting to forward them to the page they were intended to access.");
-		if(StringUtil.isEmpty(forwardUrl)) {
+		if(StringUtil.isNullOrEmpty(forwardUrl)) {
 			Logger.info("Login: Failed to forward the user '"+secSignId.getUserName()+"' again as they weren't previously forwarded.");
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-Z1");
 		}else if(forwardUrl.equals(buildStepUrl(stepID))) {
@@ -1504,7 +1504,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	public boolean canProceedFromForward() {
 		// Forwarding proceeds only before initialization or when no real forward URL is stored; a
 		// bare slash counts as none.
-		return !isInitialized() || StringUtil.isEmpty(getForwardUrl()) || getForwardUrl().equals("/");
+		return !isInitialized() || StringUtil.isNullOrEmpty(getForwardUrl()) || getForwardUrl().equals("/");
 	}
 
 	/**
@@ -1515,7 +1515,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// Not even initialized. The checks first need to continue.
 		if(!isInitialized()) {
 			return true;
-		}else if(!StringUtil.isEmpty(getForwardUrl()) && !getForwardUrl().equals("/")){
+		}else if(!StringUtil.isNullOrEmpty(getForwardUrl()) && !getForwardUrl().equals("/")){
 			return false;
 		}
 		if(hasActiveDeviceMethod()) {

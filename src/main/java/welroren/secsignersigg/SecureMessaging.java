@@ -356,7 +356,7 @@ public class SecureMessaging
 		byte[] receivedEncryptedBody = null;
 		byte[] receivedPlainBody = null;
 
-		String org = HexUtil.toHexString(pIncomingByteBuffer);
+		String org = HexUtil.toHex(pIncomingByteBuffer);
 		// Data objects are parsed up to the status word; each starts with tag and BER length.
 		for (int idx = 0; idx < pIncomingByteBuffer.length - 2;)
 		{
@@ -402,7 +402,7 @@ public class SecureMessaging
 				// is not covered by the MAC.
 				if (sw1 != (smData[0] & 0xff) || sw2 != (smData[1] & 0xff))
 					throw new SecSignerException("SM status "
-							+ HexUtil.toHexString(smData) + " != status " + org);
+							+ HexUtil.toHex(smData) + " != status " + org);
 				macAlgOrg.update(pIncomingByteBuffer, idx, 1 + smLengthLength
 						+ smLength);
 				break;

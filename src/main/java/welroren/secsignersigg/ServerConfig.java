@@ -171,7 +171,7 @@ public class ServerConfig extends GeneralOptions
     /**
      * Blank values are returned as null so callers only need one check for "not set".
      */
-    public String getRemoteSigOrgShortName() { return StringUtils.trimToNull(getProperties().getProperty("secsignerapi.remotesig.orgshortname")); }
+    public String getRemoteSigOrgShortName() { return StringUtil.trimToNull(getProperties().getProperty("secsignerapi.remotesig.orgshortname")); }
 
     public int getWebServerPort() { return getProperties().getPropertyInt("secwebserver.port", -1); }
     public String getWebServerAddress() { return getProperties().getProperty("secwebserver.address"); }
@@ -212,7 +212,7 @@ public class ServerConfig extends GeneralOptions
                 }
 
             String baseUrl = BaseUrlBuilder.getBaseUrl(orgId);
-            if (StringUtils.isNullOrEmpty(baseUrl))
+            if (StringUtil.isNullOrEmpty(baseUrl))
                 throw new MalformedURLException("The base URL is not configured for the Acme ID Server. Check properties.");
             Url url = new Url(baseUrl);
             return new TCPHostPort(url.getHost(), url.getPort());
@@ -235,19 +235,19 @@ public class ServerConfig extends GeneralOptions
     /**
      * A trailing slash is added when missing so paths can be joined by plain concatenation.
      */
-    public String getPriorityServerRoot() { return StringUtils.appendIfMissing(getProperties().getProperty("develop.secsignidserver.priorityserverroot"), "/"); }
-    public String getSourceFolder() { return StringUtils.appendIfMissing(getProperties().getProperty("develop.sourcefolder"), "/"); }
+    public String getPriorityServerRoot() { return StringUtil.appendIfMissing(getProperties().getProperty("develop.secsignidserver.priorityserverroot"), "/"); }
+    public String getSourceFolder() { return StringUtil.appendIfMissing(getProperties().getProperty("develop.sourcefolder"), "/"); }
     /**
      * The customlayoutdir key is only read when customlayout.filename is absent.
      */
     public String getCustomLayoutFileName() { String s = getProperties().getProperty("secsignidserver.customlayout.filename"); if (null == s) s = getProperties().getProperty("secsignidserver.customlayoutdir"); return s; }
-    public String getAccessPassDir() { return StringUtils.appendIfMissing(getProperties().getProperty("secsignidserver.accesspassdir"), "/"); }
-    public String getSecSignerDir() { return StringUtils.appendIfMissing(getProperties().getProperty("secsignidportal.secsignerdir"), "/"); }
+    public String getAccessPassDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidserver.accesspassdir"), "/"); }
+    public String getSecSignerDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidportal.secsignerdir"), "/"); }
     public int getSecSignIdMaxConnections() { return getProperties().getPropertyInt("secsignidserver.maxcon", 100); }
 
     public String getSecPkiAccount() { return getProperties().getProperty("secsignidserver.secpki.account"); }
     public String getSecPkiPin() { return getProperties().getProperty("secsignidserver.secpki.pin"); }
-    public String getSecPkiOrgShortName() { return StringUtils.trimToNull(getProperties().getProperty("secsignidserver.secpki.orgshortname")); }
+    public String getSecPkiOrgShortName() { return StringUtil.trimToNull(getProperties().getProperty("secsignidserver.secpki.orgshortname")); }
 
     public int getSmtpPort() { return getProperties().getPropertyInt("secappserver.smtp.port", smtpPortDefault); }
     public String getSmtpBindAddress() { return getProperties().getProperty("secappserver.smtp.bind.address"); }
@@ -320,7 +320,7 @@ public class ServerConfig extends GeneralOptions
     public String getSigCheckSendToStartTls() { return getProperties().getProperty("secappserver.smtp.sigcheck.sendto.starttls"); }
     public String getSigCheckSendToPlainTextOnly() { return getProperties().getProperty("secappserver.smtp.sigcheck.sendto.plaintextonly"); }
     public String getSigCheckClientAllowed(int n) { return getProperties().getProperty(sigCheckClientAllowedKey(n)); }
-    public String getSigCheckOrgShortName() { return StringUtils.trimToNull(getProperties().getProperty("secappserver.smtp.sigcheck.orgshortname")); }
+    public String getSigCheckOrgShortName() { return StringUtil.trimToNull(getProperties().getProperty("secappserver.smtp.sigcheck.orgshortname")); }
 
     public String getSigCheckOkSubject() { return getProperties().getProperty("secappserver.smtp.sigcheck.ok.subject", "[Sig OK]"); }
     public String getSigCheckOkRecipient() { return getProperties().getProperty("secappserver.smtp.sigcheck.ok.recipient"); }
@@ -402,7 +402,7 @@ public class ServerConfig extends GeneralOptions
     public boolean isCaCertBuildTreeAtImport() { return isTrue("secappserver.cacert.buildtreeatimport", true); }
     public int getCertDefaultCheckType() { return getProperties().getPropertyInt("welroren.cert.defaultchecktype", 2); }
     public int getCertChainValidatorCacheTimeLimit() { return getProperties().getPropertyInt("welroren.cert.chainvalidator.cachetimelimit", 600); }
-    public String getKeysOrgShortName() { return StringUtils.trimToNull(getProperties().getProperty("welroren.keys.orgshortname")); }
+    public String getKeysOrgShortName() { return StringUtil.trimToNull(getProperties().getProperty("welroren.keys.orgshortname")); }
 
     public boolean isOverSignEnabled() { return isTrue("oversig.enable", true); }
 
@@ -435,12 +435,12 @@ public class ServerConfig extends GeneralOptions
     public String  getInitAdminCertEncr() { return getProperties().getProperty("secappserver.init.admincert.encr"); }
 
     public String  getInitOrg() { return getProperties().getProperty("secappserver.init.org"); }
-    public String  getInitOrgShortName() { return StringUtils.trimToNull(getProperties().getProperty("secappserver.init.orgshortname")); }
+    public String  getInitOrgShortName() { return StringUtil.trimToNull(getProperties().getProperty("secappserver.init.orgshortname")); }
 
     /**
      * Same index rule as the cert stack org; blank values become null.
      */
-    public String getInitScript(int i) { return StringUtils.trimToNull(getProperties().getProperty("secappserver.init.script"+(i < 0 ? "" : "." + i))); }
+    public String getInitScript(int i) { return StringUtil.trimToNull(getProperties().getProperty("secappserver.init.script"+(i < 0 ? "" : "." + i))); }
 
     public String  getMobileServiceName() { return getProperties().getProperty("secappserver.mobile.servicename", "Acme ID Server"); }
     public String  getMobileServiceLogoFile() { return getProperties().getProperty("secappserver.mobile.servicelogo.filename"); }
@@ -609,7 +609,7 @@ public class ServerConfig extends GeneralOptions
     public String getFallbackRequestForwarderPassword()
         { return getProperties().getProperty("secsignid.fallback.requestforwarder.password"); }
     public String getFallbackRequestForwarderOrgShortName()
-        { return StringUtils.trimToNull(getProperties().getProperty("secsignid.fallback.requestforwarder.orgshortname")); }
+        { return StringUtil.trimToNull(getProperties().getProperty("secsignid.fallback.requestforwarder.orgshortname")); }
     public int getFallbackRequestForwarderThreadIntervalMillis()
         { return getProperties().getPropertyInt("secsignid.fallback.requestforwarder.threadinterval.millis", -1); }
     public int getFallbackRequestMaxAgeDays()
@@ -839,9 +839,9 @@ public class ServerConfig extends GeneralOptions
     public int getRequiredShares() { return getProperties().getPropertyInt("secsignidportal.required.shares", 3); } // default value: 3
     public String getApprovedStarterEmail(int index) { return getProperties().getProperty("secsignidportal.approvedstarter." + index + ".emailAddress"); }
     public byte[] getApprovedStarterMod(int index) {
-        byte[] res = Hex.decode(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod")); Logger.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod"));return res; }
+        byte[] res = HexUtil.fromHex(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod")); Logger.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".mod"));return res; }
     public byte[] getApprovedStarterPubExp(int index) {
-        byte[] res = Hex.decode(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp")); Logger.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp"));return res; }
+        byte[] res = HexUtil.fromHex(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp")); Logger.logInfo(getProperties().getProperty("secsignidportal.approvedstarter." + index + ".pubexp"));return res; }
 
     /**
      * Maps the storage location to 1 when unset, 2 for "filesystem" and 3 for "s3", ignoring case.

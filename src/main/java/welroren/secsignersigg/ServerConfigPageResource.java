@@ -46,7 +46,7 @@ public class ServerConfigPageResource extends RestRequest {
         page.append(   loadPattern("pattern/pattern_smtpconfig_verifyconfig_dialog.html"));
         page.append(   loadPattern("pattern/pattern_smtpconfig_inboxconfig_dialog.html"));
         page.append(   loadPattern("pattern/pattern_smtpconfig_details.html"));
-        StringUtil.fillPlaceholders(page, toReplacementMap(result));
+        StringUtil.replaceKeys(page, toReplacementMap(result));
         return page;
     }
 

@@ -31,7 +31,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 		else if (getUrlParamCount() == 1)
 		{
-			if (StringUtils.isInteger(getUrlParam(0)))
+			if (StringUtil.isInteger(getUrlParam(0)))
 			{
 				result = getScheduleDetails(getUrlParamAsLong(0), context, dbcon);
 			}
@@ -259,7 +259,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			addStatusReplacements(replacements, (Map<String, String>) serverschedule.get("status"));
 
 			StringBuilder info = new StringBuilder(templateListItem);
-			StringUtils.replaceKeysEscaped(info, replacements);
+			StringUtil.replaceKeysEscaped(info, replacements);
 			content.append(info);
 		}
 		content.append(loadTemplate("pattern/pattern_listview_end.html"));
@@ -270,7 +270,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	{
 		StringBuilder webpage = loadTemplate("pattern/pattern_serverschedule_details.html");
 		Map<String, String> values = toStringMap(result);
-		StringUtils.replaceKeysEscaped(webpage, values);
+		StringUtil.replaceKeysEscaped(webpage, values);
 		return webpage;
 	}
 }

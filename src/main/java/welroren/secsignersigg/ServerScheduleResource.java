@@ -685,7 +685,7 @@ public class ServerScheduleResource extends RestRequest
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
     addPatternTerms(patternTerms, responseData);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // List items
     String[] keys = getSortedKeys(responseData, "description");
@@ -702,7 +702,7 @@ public class ServerScheduleResource extends RestRequest
 
       // Item pattern
       itemBuilder = new StringBuilder(itemPattern);
-      StringUtil.replaceTerms(itemBuilder, itemData);
+      StringUtil.replaceKeys(itemBuilder, itemData);
 
       // Result
       stringBuilder.append(itemBuilder);
@@ -722,14 +722,14 @@ public class ServerScheduleResource extends RestRequest
     Map<String, String> patternTerms =
         toPatternTerms((Map<String, Object>) responseData);
 
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     //Periods
     Map<String, String> secondPatternTerms = new HashMap<String, String>();
     StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) responseData.get("periods"), "serverschedule_period", false);
     secondPatternTerms.put("%periodslist%", scheduleListBuilder.toString());
     // The periods list is already rendered HTML, so it is inserted with escaping turned off.
-    StringUtil.replaceTermsEscaping(stringBuilder, secondPatternTerms, false);
+    StringUtil.replaceKeysWithFlag(stringBuilder, secondPatternTerms, false);
     
     return stringBuilder;
   }

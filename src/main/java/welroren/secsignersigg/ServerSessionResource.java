@@ -648,7 +648,7 @@ public class ServerSessionResource extends RestRequest
         (Map<String, Object>) responseData;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // Authentication session terms are substituted into the same page after the server session
     // terms.
@@ -657,7 +657,7 @@ public class ServerSessionResource extends RestRequest
       Map<String, Object> authSession =
           (Map<String, Object>) sessionDetail.get("authsession");
       patternTerms = toPatternTerms(authSession);
-      StringUtil.replaceTerms(stringBuilder, patternTerms);
+      StringUtil.replaceKeys(stringBuilder, patternTerms);
     }
 
     return stringBuilder;
@@ -671,7 +671,7 @@ public class ServerSessionResource extends RestRequest
         (Map<String, Object>) responseData;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // Server session terms are substituted only when a server session was found.
     if(sessionDetail.get("serversession") != null)
@@ -679,7 +679,7 @@ public class ServerSessionResource extends RestRequest
       Map<String, Object> serverSession =
           (Map<String, Object>) sessionDetail.get("serversession");
       patternTerms = toPatternTerms(serverSession);
-      StringUtil.replaceTerms(stringBuilder, patternTerms);
+      StringUtil.replaceKeys(stringBuilder, patternTerms);
     }
 
     return stringBuilder;

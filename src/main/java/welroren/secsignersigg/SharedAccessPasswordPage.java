@@ -37,7 +37,7 @@ public class SharedAccessPasswordPage extends PortalPageBase
 		
 		super.fillPlaceholders(out);
 
-		StringUtils.replaceKeysWithFlag(out, MapParamUtils.fromArrays(new String[] {
+		StringUtil.replaceKeysWithFlag(out, MapParamUtils.fromArrays(new String[] {
 				"%display%",
 				"%request_mapped%",
 				"%pwd_mapped%",

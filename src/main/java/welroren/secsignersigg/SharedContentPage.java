@@ -59,7 +59,7 @@ public class SharedContentPage extends PortalPageBase
 		else {
 			secret = extSession.getLinkId();
 			// The link id is URL-encoded before it goes into the page.
-			if(secret != null) secret = StringUtils.urlEncodeUtf8(secret);
+			if(secret != null) secret = StringUtil.urlEncodeUtf8(secret);
 			accessKey = extSession.getAccessKey();
 			access = extSession.getSharedAccess();
 			
@@ -86,7 +86,7 @@ public class SharedContentPage extends PortalPageBase
 						final String name = doc.getName2();
 						final long length = doc.getContentLength();
 
-						tplBuilder.append("name:\""+StringUtils.escapeXmlNonAscii(name)+"\",\n\t\t");
+						tplBuilder.append("name:\""+StringUtil.escapeXmlNonAscii(name)+"\",\n\t\t");
 						tplBuilder.append("id:\""+id+"\",\n\t\t");
 						tplBuilder.append("folderid:\""+folderId+"\",\n\t\t");
 						// Documents are typed 201 and folders 7.
@@ -101,7 +101,7 @@ public class SharedContentPage extends PortalPageBase
 						final long id = folder.getId3();
 						
 						tplBuilder.append("name:\""+
-							StringUtils.escapeXmlNonAscii(folder.getName2())+"\",\n\t\t");
+							StringUtil.escapeXmlNonAscii(folder.getName2())+"\",\n\t\t");
 						tplBuilder.append("id:\""+id+"\",\n\t\t");
 						tplBuilder.append("type:\"7\"");
 						notes = folder.getNotes();
@@ -119,7 +119,7 @@ public class SharedContentPage extends PortalPageBase
 							// Note text is decoded with the server charset and URL-encoded so
 							// quotes cannot end the string.
 							String strNote = new String(bNote, WebServerRequest.getCharset());
-							tplBuilder.append("note:\""+StringUtils.urlEncodeUtf8(strNote)+"\"");
+							tplBuilder.append("note:\""+StringUtil.urlEncodeUtf8(strNote)+"\"");
 							tplBuilder.append("}");
 							if(i < notes.length -1) tplBuilder.append(",");
 						}
@@ -134,7 +134,7 @@ public class SharedContentPage extends PortalPageBase
 			}
 		}
 
-		StringUtils.replaceKeysWithFlag(out, MapParamUtils.fromArrays(new String[] {
+		StringUtil.replaceKeysWithFlag(out, MapParamUtils.fromArrays(new String[] {
 				"%display%",
 				"%display_secsignid%",
 				"%display_accessonce%",

@@ -172,7 +172,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		int unitCount = getUnitCount();
 		if (unitCount > 1)
 			textLabel.setText(getMessage(10400000));
-		else if (unitCount == 1 && StringUtils.isNullOrEmpty(getSignContext().getKeyStore()))
+		else if (unitCount == 1 && StringUtil.isNullOrEmpty(getSignContext().getKeyStore()))
 			textLabel.setText(getMessage(10040007));
 
 		// Give the PIN field the forward button's width, keeping its right edge,

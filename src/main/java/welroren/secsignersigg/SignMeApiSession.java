@@ -142,11 +142,11 @@ final class SignMeApiSession {
 			String pwSalt = accessTokenGrant.getAuthenticationData();
 			// A null result means the grant carried no decodable salt; without it the step-2
 			// digest cannot be formed, so login fails here.
-			byte[] salt = Base642.decode(pwSalt);
+			byte[] salt = Base64Codec.decode(pwSalt);
 			if (null == salt) {
 				throw new RestException("authenticationData node (password node) not found in the sign-me's accessTokenGrant '" + accessTokenGrantNode + "'.");
 			}
-			Logger.trace("Password salt for sign-me LoginStep2: " + Hex.encode(salt));
+			Logger.trace("Password salt for sign-me LoginStep2: " + HexUtil.toHex(salt));
 			
 			// Send Hashed PW
 			{
@@ -166,7 +166,7 @@ final class SignMeApiSession {
 				byte[] digest = digestCreator.digest();
 				{
 					XmlNode pinNode = new XmlNode(null, "authenticationData");
-					pinNode.addText(new TextNode(Base642.encode(digest)));
+					pinNode.addText(new TextNode(Base64Codec.encode(digest)));
 					root2.addChild(pinNode);
 				}
 				
@@ -297,7 +297,7 @@ final class SignMeApiSession {
 					byte[] bytes = clear.getBytes(StandardCharsets.UTF_8);
 					// The Authorization header value must be a single line, hence the false flag
 					// on the Base64 encoding.
-					byte[] base64 = Base642.encode(bytes, false);
+					byte[] base64 = Base64Codec.encode(bytes, false);
 					String base64string = new String(base64, StandardCharsets.UTF_8);
 					additionalHeaderFields.put("Authorization", "Basic " + base64string);
 				}
@@ -521,7 +521,7 @@ final class SignMeApiSession {
 		// Get signature type / hash algo from the first document
 		final String signatureType = signatureDocuments.stream()
 		  .map(SignatureDocument::getHashAlgorithm)
-		  .filter(StringUtils::isNotEmpty)
+		  .filter(StringUtil::isNotEmpty)
 		  .findFirst()
 		  .orElse(null);
 
@@ -618,7 +618,7 @@ final class SignMeApiSession {
 			String name2send;
 			// Files without a name are sent as "document.ext"; otherwise only the base name is
 			// kept and characters in the class !?=:+,;&%$ become underscores.
-			if (StringUtils.isNullOrEmpty(origFilename)) {
+			if (StringUtil.isNullOrEmpty(origFilename)) {
 				name2send = "document.ext";
 			} else {
 				String filename = FileNameUtil.getFileName(origFilename);
@@ -645,7 +645,7 @@ final class SignMeApiSession {
 				itemToBeSignedNode.addChild(filenameNode);
 				// content
 				XmlNode contentNode = new XmlNode("signme-types", "content");
-				contentNode.addText(new TextNode(Base642.encode(content)));
+				contentNode.addText(new TextNode(Base64Codec.encode(content)));
 				itemToBeSignedNode.addChild(contentNode);
 			}
 
@@ -826,12 +826,12 @@ final class SignMeApiSession {
 		Logger.trace("Sign-me AuthorizeProcess returned an access token.");
 
 		// Challenge
-		byte[] challenge = Base642.decode(accessTokenGrant.getAuthenticationData());
+		byte[] challenge = Base64Codec.decode(accessTokenGrant.getAuthenticationData());
 		if (null == challenge) {
 			throw new RestException("authenticationData node (challenge) not found in the sign-me's accessTokenGrant '"
 					+ accessTokenGrantNode + "'.");
 		}
-		Logger.trace("Challenge for sign-me AuthorizeProcessStep2: " + Hex.encode(challenge));
+		Logger.trace("Challenge for sign-me AuthorizeProcessStep2: " + HexUtil.toHex(challenge));
 
 		return challenge;
 	}
@@ -841,7 +841,7 @@ final class SignMeApiSession {
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlNode pkcs7signatureNode = new XmlNode(null, "authenticationData");
-			pkcs7signatureNode.addText(new TextNode(Base642.encode(signedChallenge)));
+			pkcs7signatureNode.addText(new TextNode(Base64Codec.encode(signedChallenge)));
 			xmlRequest.addChild(pkcs7signatureNode);
 		}
 
@@ -996,8 +996,8 @@ final class SignMeApiSession {
 		node.addText(new TextNode(val.toString()));
 		personNode.addChild(node);
 		// preferredLanguage
-		String preferredLanguage = StringUtils.trimToNull(Objects.toString(personValues.get("language"), ""));
-		if (StringUtils.isNotEmpty(preferredLanguage)) {
+		String preferredLanguage = StringUtil.trimToNull(Objects.toString(personValues.get("language"), ""));
+		if (StringUtil.isNotEmpty(preferredLanguage)) {
 			XmlNode preferredLanguageNode = new XmlNode("signme-types",
 					"preferredLanguage");
 			preferredLanguageNode.addText(new TextNode(preferredLanguage, true));
@@ -1079,9 +1079,9 @@ final class SignMeApiSession {
 
 		// Nationality: Optional
 		{
-			String nationality = StringUtils.trimToNull(
+			String nationality = StringUtil.trimToNull(
 					resolveCountryCode(Objects.toString(personValues.get("nationality"), ""), ctx, con));
-			if (StringUtils.isNotEmpty(nationality)) {
+			if (StringUtil.isNotEmpty(nationality)) {
 				XmlNode nationalityNode = new XmlNode("signme-types", "nationality");
 				nationalityNode.addText(new TextNode(nationality, true));
 				personNode.addChild(nationalityNode);
@@ -1095,15 +1095,15 @@ final class SignMeApiSession {
 			String landlinePhoneNumber = Objects.toString(personValues.get("landlinenr"), null);
 			
 			// Exactly one phone number
-			if(StringUtils.isNullOrEmpty(mobilePhoneNumber) && StringUtils.isNullOrEmpty(landlinePhoneNumber)) {
+			if(StringUtil.isNullOrEmpty(mobilePhoneNumber) && StringUtil.isNullOrEmpty(landlinePhoneNumber)) {
 				throw new RestException("At least one phone number (mobile or landline) must be specified.");
 			}
-			if(StringUtils.isNotEmpty(mobilePhoneNumber) && StringUtils.isNotEmpty(landlinePhoneNumber)) {
+			if(StringUtil.isNotEmpty(mobilePhoneNumber) && StringUtil.isNotEmpty(landlinePhoneNumber)) {
 				throw new RestException("Only one phone number (mobile or landline) must be specified.");
 			}
 			
 			// Nr
-			String real = StringUtils.isNullOrEmpty(mobilePhoneNumber) ? landlinePhoneNumber : mobilePhoneNumber;
+			String real = StringUtil.isNullOrEmpty(mobilePhoneNumber) ? landlinePhoneNumber : mobilePhoneNumber;
 			CountryDialingInfo phone = PhoneNumberParser.parse(real);
 			// An unparsable number is sent as an empty string rather than failing here.
 			String phonenr = phone == null ? "" : phone.getDialingLabel();
@@ -1115,8 +1115,8 @@ final class SignMeApiSession {
 				personNode.addChild(node99);
 			}
 			// SMS PIN: required for a landline number
-			String smsPin = StringUtils.trimToNull(Objects.toString(personValues.get("smspin"), null));
-			if (StringUtils.isNotEmpty(smsPin)) {
+			String smsPin = StringUtil.trimToNull(Objects.toString(personValues.get("smspin"), null));
+			if (StringUtil.isNotEmpty(smsPin)) {
 				// A given SMS PIN must be exactly 4 characters after trimming; e.g. " 1234 "
 				// passes, "123" is rejected.
 				if (smsPin.length() != 4) {
@@ -1130,7 +1130,7 @@ final class SignMeApiSession {
 			} else {
 				// Without an SMS PIN only a mobile number is accepted; a landline number alone is
 				// rejected.
-				if (StringUtils.isNullOrEmpty(mobilePhoneNumber)) {
+				if (StringUtil.isNullOrEmpty(mobilePhoneNumber)) {
 					throw new RestException("A landline number was specified. But the SMS PIN is missing.");
 				}
 			}
@@ -1140,7 +1140,7 @@ final class SignMeApiSession {
 	}
 
 	private static String resolveCountryCode(String code, ServiceContext ctx, Connection con) {
-		if (StringUtils.isNullOrEmpty(code)) {
+		if (StringUtil.isNullOrEmpty(code)) {
 			return code;
 		}
 		
@@ -1327,11 +1327,11 @@ final class SignMeApiSession {
 		// After the process is created, the signer status is fetched by username, else by the
 		// given identity ID, else by the ID sign-me returned. Nothing is fetched if none is
 		// available.
-		if(StringUtils.isNotEmpty(username)) {
+		if(StringUtil.isNotEmpty(username)) {
 			SignerStatus au=this.getSignerStatus(username, null, null);
 			ret.setProcessResult(au);
 		} else {
-			if(StringUtils.isNotEmpty(identityId)) {
+			if(StringUtil.isNotEmpty(identityId)) {
 				SignerStatus au=this.getSignerStatus(null, identityId, null);
 				ret.setProcessResult(au);
 			} else {
@@ -1515,13 +1515,13 @@ final class SignMeApiSession {
 		}
 		// A missing success URL falls back to the application base URL, and missing cancel or fail
 		// URLs fall back to the success URL, so all three are always sent.
-		if (StringUtils.isNullOrEmpty(successRedirect)) {
+		if (StringUtil.isNullOrEmpty(successRedirect)) {
 			successRedirect = baseUrl;
 		}
-		if (StringUtils.isNullOrEmpty(cancelRedirect)) {
+		if (StringUtil.isNullOrEmpty(cancelRedirect)) {
 			cancelRedirect = successRedirect;
 		}
-		if (StringUtils.isNullOrEmpty(failRedirect)) {
+		if (StringUtil.isNullOrEmpty(failRedirect)) {
 			failRedirect = successRedirect;
 		}
 
@@ -1546,16 +1546,16 @@ final class SignMeApiSession {
 	 */
 	static Map<String, Object> maskSecrets(Map<String, Object> personValues) {
 		Map<String, Object> map2show = new HashMap<String, Object>(personValues);
-		if (StringUtils.isNotEmpty(Objects.toString(map2show.get("smspin"), ""))) {
+		if (StringUtil.isNotEmpty(Objects.toString(map2show.get("smspin"), ""))) {
 			map2show.put("smspin", "*****");
 		}
-		if (StringUtils.isNotEmpty(Objects.toString(map2show.get("smspin2"), ""))) {
+		if (StringUtil.isNotEmpty(Objects.toString(map2show.get("smspin2"), ""))) {
 			map2show.put("smspin2", "*****");
 		}
-		if (StringUtils.isNotEmpty(Objects.toString(map2show.get("password"), ""))) {
+		if (StringUtil.isNotEmpty(Objects.toString(map2show.get("password"), ""))) {
 			map2show.put("password", "*****");
 		}
-		if (StringUtils.isNotEmpty(Objects.toString(map2show.get("password2"), ""))) {
+		if (StringUtil.isNotEmpty(Objects.toString(map2show.get("password2"), ""))) {
 			map2show.put("password2", "*****");
 		}
 		return map2show;

@@ -261,7 +261,7 @@ public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
 
         do {
             final byte[] b = KeyManager2.generateRandomBytes(codeLength);
-            uniqueCode = Base64Codec.encodeToString(b);
+            uniqueCode = Base64Codec.encode(b);
         } while (uniqueCodes.contains(uniqueCode));
 
         return uniqueCode;

@@ -444,7 +444,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 				byte[] bPdfDocument = m_signatureRecords[i].getDocument();
 				// Only records of format type 3 whose bytes are a PDF can be navigated to and
 				// checked for overlapping signatures.
-				m_fDocumentWithSignature[i] = m_signatureRecords[i].getSignatureFormatType() == 3 && StringUtils.isPdf(bPdfDocument);
+				m_fDocumentWithSignature[i] = m_signatureRecords[i].getSignatureFormatType() == 3 && StringUtil.isPdf(bPdfDocument);
 				if (m_fDocumentWithSignature[i]) {
 					if (i < m_iFirstDocument)
 						m_iFirstDocument = i;
@@ -631,7 +631,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		// parsing is tried again the next time the document is shown.
 		if (m_fDocumentWithSignature[m_iCurrentDocumentIndex] && !m_fDocumentParsed[m_iCurrentDocumentIndex]) {
 			byte[] bPdfDocument = m_signatureRecords[m_iCurrentDocumentIndex].getDocument();
-			if (StringUtils.isPdf(bPdfDocument)) {
+			if (StringUtil.isPdf(bPdfDocument)) {
 				try {
 					m_panelPdfDocument = new PdfDocument(bPdfDocument);
 					if (m_panelPdfDocument.hasSignatures()) {

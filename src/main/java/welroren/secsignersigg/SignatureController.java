@@ -222,7 +222,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				final byte[] document = getDocumentBytes();
 				if (null != document && null != getCertificates()) {
 					try {
-						if (StringUtils.isPdf(document) || StringUtils.isOleCompound(document) || StringUtils.isXml(document, null)) {
+						if (StringUtil.isPdf(document) || StringUtil.isOleCompound(document) || StringUtil.isXml(document, null)) {
 							return "DlgVerifySignature";
 						}
 						if (this.parseDocument().getContent3() != null) {
@@ -364,7 +364,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		// Document bytes are derived once and cached in the record; a PDF signature is its own
 		// document.
 		if (this.signatureRecord.getDocument() == null) {
-			if (this.signatureRecord.getSignature() == null || !StringUtils.isPdf(this.signatureRecord.getSignature())) {
+			if (this.signatureRecord.getSignature() == null || !StringUtil.isPdf(this.signatureRecord.getSignature())) {
 				try {
 					if (null == this.parseDocument()) {
 						return null;
@@ -578,7 +578,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		} else if (this.signatureRecord.getDocument() == null) {
 			// PDF and TIFF signatures contain the document
 			final byte[] signature = this.signatureRecord.getSignature();
-			if (signature != null && (StringUtils.isPdf(signature) || StringUtils.isOleCompound(signature))) {
+			if (signature != null && (StringUtil.isPdf(signature) || StringUtil.isOleCompound(signature))) {
 				return true;
 			}
 		}
@@ -644,8 +644,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	public CmsEnvelope getEnvelopedData() throws ParseException {
 		if (null == this.envelopedData && this.signatureRecord != null) {
 			final byte[] bytes = signatureRecord.getSignature();
-			if (!StringUtils.isXml(bytes, this.signatureRecord.getCharset()) && !StringUtils.isPdf(bytes)
-				&& !StringUtils.isOleCompound(bytes)) {
+			if (!StringUtil.isXml(bytes, this.signatureRecord.getCharset()) && !StringUtil.isPdf(bytes)
+				&& !StringUtil.isOleCompound(bytes)) {
 
 				this.parseSignature();
 			}
@@ -666,7 +666,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			final byte[] bytes = this.signatureRecord.getSignature();
 			// Format checks are ordered PDF, OLE, XML, then CMS; a parse error only sets status 6
 			// and leaves the parsed signature null, so the next call parses again.
-			if (StringUtils.isPdf(bytes)) {
+			if (StringUtil.isPdf(bytes)) {
 				try {
 					this.parsedSignature = new PdfSignature(bytes);
 				} catch (final ParseException pa) {
@@ -678,7 +678,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				if (this.signatureRecord.getDocument() == null) {
 					this.signatureRecord.setDocument(bytes);
 				}
-			} else if (StringUtils.isOleCompound(bytes)) {
+			} else if (StringUtil.isOleCompound(bytes)) {
 				try {
 					this.parsedSignature = new PdfSignatureContext(bytes);
 				} catch (final Exception ex) {
@@ -689,7 +689,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				if (this.signatureRecord.getDocument() == null) {
 					this.signatureRecord.setDocument(bytes);
 				}
-			} else if (StringUtils.isXml(bytes, this.signatureRecord.getCharset())) {
+			} else if (StringUtil.isXml(bytes, this.signatureRecord.getCharset())) {
 				final XmlNode xml = XmlParser.parseUtf8(bytes);
 				this.parsedSignature = new SignatureContext(xml, this.signatureRecord.getXmlDSigNodePath());
 			} else if (null == parsedSignature) {
@@ -791,7 +791,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 		String fileName = null;
 		if (null != value) {
-			if (StringUtils.isXml(value, this.signatureRecord.getCharset()) || StringUtils.isPdf(value)) {
+			if (StringUtil.isXml(value, this.signatureRecord.getCharset()) || StringUtil.isPdf(value)) {
 				fileName = this.signatureRecord.getSignatureFileName();
 			} else {
 				fileName = getSignedFileName(value);
@@ -1244,8 +1244,8 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			throw new ServiceException("No signature record is set for signing.");
 		}
 
-		final boolean isPdf = StringUtils.isPdf(this.signatureRecord.getSignature());
-		final boolean isXml = StringUtils.isXml(this.signatureRecord.getSignature(), null);
+		final boolean isPdf = StringUtil.isPdf(this.signatureRecord.getSignature());
+		final boolean isXml = StringUtil.isXml(this.signatureRecord.getSignature(), null);
 		// XML, PDF or a missing document: the signature itself becomes the document to sign over.
 		if (isXml || isPdf || this.signatureRecord.getDocument() == null) {
 			this.signatureRecord.setDocument(this.signatureRecord.getSignature());

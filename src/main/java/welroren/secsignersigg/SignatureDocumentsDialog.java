@@ -198,7 +198,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
             // The buffer stays null for files that are neither pdf nor xml by name; the content
             // checks are expected to reject null.
-            if (StringUtils.isPdfContent(buffer)) {
+            if (StringUtil.isPdf(buffer)) {
 
                 // Is the buffer content in PDF signature format?
                 // Then the document contains at least one signature.
@@ -216,7 +216,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     // Not a PDF file.
                 }
             }
-            else if (StringUtils.isXmlContent(buffer, "UTF-8")) {
+            else if (StringUtil.isXml(buffer, "UTF-8")) {
 
                 // Or is the buffer content in XML signature format?
                 // Then the document contains at least one signature.
@@ -261,8 +261,8 @@ public class SignatureDocumentsDialog extends BaseDialog {
             signatureRecord.setSignatureUrl(filePath);
 
             // PDF and XML signatures are embedded into the document itself.
-            if (!StringUtils.isPdfContent(buffer)
-                    && !StringUtils.isXmlContent(buffer, null)) {
+            if (!StringUtil.isPdf(buffer)
+                    && !StringUtil.isXml(buffer, null)) {
 
                 boolean isCompleted = true;
                 File signedFile = null;
@@ -633,7 +633,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     // If PDF signature format is selected, but the
                     // content is not PDF, return back to user.
                     if (signatureFormatType == 3
-                            && !StringUtils.isPdfContent(fileData[k])) {
+                            && !StringUtil.isPdf(fileData[k])) {
 
                         String err = getLabel(10600030);
                         Logger.logError(err);
@@ -648,7 +648,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     // If XML signature format is selected, but the
                     // content is not XML.
                     if (signatureFormatType == 4
-                            && !StringUtils.isXmlContent(fileData[k], null)) {
+                            && !StringUtil.isXml(fileData[k], null)) {
 
                         String err = getLabel(10600031);
                         Logger.logError(err);

@@ -636,7 +636,7 @@ public class SignatureFormUpdater {
 
         // %FILENAME% in the reason is replaced only when the document provides a message.
         if (null != sigReason && null != document.getMessage()) {
-            sigReason = StringUtil.replaceAllOccurrences(sigReason, "%FILENAME%", document.getMessage());
+            sigReason = StringUtil.replaceAllOf(sigReason, "%FILENAME%", document.getMessage());
         }
 
         if (!StringUtil.isNullOrEmpty(sigDescription)) {

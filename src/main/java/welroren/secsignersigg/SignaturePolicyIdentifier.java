@@ -99,7 +99,7 @@ public class SignaturePolicyIdentifier extends CmsAttribute {
 	if (null != hashAlgorithm)
 	    buf.append(nextIndent + "hashAlgorithm = " + hashAlgorithm.toIndentedString(nextIndent, false) + '\n');
 	if (null != hashValue)
-	    buf.append(nextIndent + "hashValue = " + HexUtil.toHexString(hashValue) + '\n');
+	    buf.append(nextIndent + "hashValue = " + HexUtil.toHex(hashValue) + '\n');
 	if (null != qualifiers)
 	    buf.append(nextIndent + "sigPolicyQualifiers = " + qualifiers.toIndentedString(nextIndent, false) + '\n');
 

@@ -384,10 +384,10 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       // loop.
       String [] steps;
       if (conf.getMailAddressOnCancel() != null) {
-         Set <String> filtered_steps = new LinkedHashSet<String>(Arrays.asList(StringUtils.splitOnChar(conf.getMailAddressOnCancel(), ',' )));
+         Set <String> filtered_steps = new LinkedHashSet<String>(Arrays.asList(StringUtil.splitOnChar(conf.getMailAddressOnCancel(), ',' )));
          steps = filtered_steps.toArray(new String[0]);         
       } else {
-         steps = StringUtils.EMPTY_STRINGS;
+         steps = StringUtil.EMPTY_STRINGS;
       }
       
       // This returns a fresh mutable set on each call, so removing ids from it below does not
@@ -606,7 +606,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          String archivemailaddress = (String) getParameterValue("archivemailaddress");
          // An empty value is recorded as a failed field and the previous value is not overwritten.
          // The recorded name uses camel case, unlike the parameter name.
-         if (StringUtils.isNullOrEmpty(archivemailaddress)) {
+         if (StringUtil.isNullOrEmpty(archivemailaddress)) {
             failedFieldNames.add("archiveMailAddress");
          } else {
             config.setRemoteSigProvId(archivemailaddress);   
@@ -615,7 +615,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("mailaddressoncancl")) {
          String mailaddressoncancl = (String) getParameterValue("mailaddressoncancl");
-         if (StringUtils.isNullOrEmpty(mailaddressoncancl)) {
+         if (StringUtil.isNullOrEmpty(mailaddressoncancl)) {
             failedFieldNames.add("mailAddressOnCancl");
          } else {
             config.setMailDefaultLangId(mailaddressoncancl);   
@@ -624,7 +624,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("mailaddressonerror")) {
          String mailaddressonerror = (String) getParameterValue("mailaddressonerror");
-         if (StringUtils.isNullOrEmpty(mailaddressonerror)) {
+         if (StringUtil.isNullOrEmpty(mailaddressonerror)) {
             failedFieldNames.add("mailAddressOnError");
          } else {
             config.setExtMailLanguageId(mailaddressonerror);   
@@ -634,7 +634,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       // non-numeric value throws NumberFormatException from Integer.valueOf.
       if(hasParameter("portfoliochckintvl")) {
          String portfoliochckintvl = (String) getParameterValue("portfoliochckintvl");
-         if (StringUtils.isNullOrEmpty(portfoliochckintvl)) {
+         if (StringUtil.isNullOrEmpty(portfoliochckintvl)) {
             config.setPortfolioCheckInterval(ServiceConstants.pollIntervalMillis);
          } else {
             config.setPortfolioCheckInterval(Integer.valueOf(portfoliochckintvl));   
@@ -642,7 +642,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("portfoliolockdur")) {
          String portfoliolockdur = (String) getParameterValue("portfoliolockdur");
-         if (StringUtils.isNullOrEmpty(portfoliolockdur)) {
+         if (StringUtil.isNullOrEmpty(portfoliolockdur)) {
             
             config.setModifiedBy(ServiceConstants.sessionTimeoutMillis);
          } else {
@@ -651,7 +651,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("portfvirscanwait")) {
          String portfvirscanwait = (String) getParameterValue("portfvirscanwait");
-         if (StringUtils.isNullOrEmpty(portfvirscanwait)) {
+         if (StringUtil.isNullOrEmpty(portfvirscanwait)) {
 
             config.setPortfolioLockDuration(ServiceConstants.defaultDelayCount);
          } else {
@@ -660,7 +660,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("workflowlifespan")) {
          String workflowlifespan = (String) getParameterValue("workflowlifespan");
-         if (StringUtils.isNullOrEmpty(workflowlifespan)) {
+         if (StringUtil.isNullOrEmpty(workflowlifespan)) {
             config.setWorkflowActionOrder(ServiceConstants.defaultLimitOne);
          } else {
             config.setWorkflowActionOrder(Integer.valueOf(workflowlifespan));   
@@ -668,7 +668,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("delinactiveafter")) {
          String delinactiveafter = (String) getParameterValue("delinactiveafter");
-         if (StringUtils.isNullOrEmpty(delinactiveafter)) {
+         if (StringUtil.isNullOrEmpty(delinactiveafter)) {
             config.setSignerGroupIndex(ServiceConstants.defaultLimitTwo);
          } else {
             config.setSignerGroupIndex(Integer.valueOf(delinactiveafter));   
@@ -676,7 +676,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("delinarchiveafter")) {
          String delinarchiveafter = (String) getParameterValue("delinarchiveafter");
-         if (StringUtils.isNullOrEmpty(delinarchiveafter)) {
+         if (StringUtil.isNullOrEmpty(delinarchiveafter)) {
             config.setSignerLimitIndex(ServiceConstants.defaultLimitThree);
          } else {
             config.setSignerLimitIndex(Integer.valueOf(delinarchiveafter));
@@ -991,7 +991,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       if(hasParameter("remindintervalhrs")) {
          
          String remindintervalhrs = (String) getParameterValue("remindintervalhrs");
-         if (StringUtils.isNullOrEmpty(remindintervalhrs)) {
+         if (StringUtil.isNullOrEmpty(remindintervalhrs)) {
             config.setSignerTimeout(Integer.valueOf(0));
          } else {
             config.setSignerTimeout(Integer.valueOf(remindintervalhrs));
@@ -1000,7 +1000,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       if(hasParameter("maxremindercount")) {
          
          String maxremindercount = (String) getParameterValue("maxremindercount");
-         if (StringUtils.isNullOrEmpty(maxremindercount)) {
+         if (StringUtil.isNullOrEmpty(maxremindercount)) {
             config.setSignerMaxCount(Integer.valueOf(0));
          } else {
             config.setSignerMaxCount(Integer.valueOf(maxremindercount));
@@ -1010,7 +1010,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       if(hasParameter("informintervalhrs")) {
          
          String informintervalhrs = (String) getParameterValue("informintervalhrs");
-         if (StringUtils.isNullOrEmpty(informintervalhrs)) {
+         if (StringUtil.isNullOrEmpty(informintervalhrs)) {
             config.setSignerOrderIndex(Integer.valueOf(0));
          } else {
             config.setSignerOrderIndex(Integer.valueOf(informintervalhrs));   
@@ -1019,7 +1019,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       if(hasParameter("maxinformcount")) {
          
          String maxinformcount = (String) getParameterValue("maxinformcount");
-         if (StringUtils.isNullOrEmpty(maxinformcount)) {
+         if (StringUtil.isNullOrEmpty(maxinformcount)) {
             config.setSignerRoleIndex(Integer.valueOf(0));
          } else {
             config.setSignerRoleIndex(Integer.valueOf(maxinformcount));

@@ -635,7 +635,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 if (null == s) {
                     throw new ParseException(SecSignerPanel.getString(10300003), 0);
                 }
-                if (StringUtils.isPdf(s.getFormat())) this.signButton.setVisible(false);
+                if (StringUtil.isPdf(s.getFormat())) this.signButton.setVisible(false);
 
                 // A signature with several signers, shown outside multi-signature mode, first asks
                 // the user to pick a signer. The next button is then withheld (backward = false).
@@ -1175,7 +1175,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                         Logger.logInfo("Error: " + ex);
                     }
                 }
-                final String info = StringUtils.unescapeHtmlEntities(
+                final String info = StringUtil.unescapeHtmlEntities(
                     SecSignerPanel.getString(1 == this.overallStatus ? 60004006 : 60006039));
                 this.signatureListLabel.setForeground(1 == this.overallStatus ? Color.black : this.secondaryColor);
                 this.signatureListLabel.setText(info);

@@ -131,9 +131,9 @@ public class SignatureVerifier
       Boolean valid = null;
       byte[] fileSignatureBytes = null;
       Date signingTime = validationDate;
-      boolean isPdf = StringUtils.isPdf(documentBytes);
-      boolean isDoc = (null != documentBytes) && StringUtils.isOleCompound(documentBytes);
-      boolean isXmlDocument = StringUtils.isXml(documentBytes, null);
+      boolean isPdf = StringUtil.isPdf(documentBytes);
+      boolean isDoc = (null != documentBytes) && StringUtil.isOleCompound(documentBytes);
+      boolean isXmlDocument = StringUtil.isXml(documentBytes, null);
       boolean isArchived = false;
       Boolean isFileSignatureValid = null;
       if (null == documentBytes && null == evidenceRecords) { // only certificate check
@@ -440,8 +440,8 @@ public class SignatureVerifier
             byte[] hash = declaredHashing.doFinal();
             byte[] signatureHash = signature.getTimestampToken(signerCertificateIndex);
 
-            signatureMessages.add(new ErrorMessage(1051, Hex.encode(signatureHash)));
-            signatureMessages.add(new ErrorMessage(1050, Hex.encode(hash)));
+            signatureMessages.add(new ErrorMessage(1051, HexUtil.toHex(signatureHash)));
+            signatureMessages.add(new ErrorMessage(1050, HexUtil.toHex(hash)));
           } catch (ParseException e) {
             Logger.logException(e);
             valid = Boolean.FALSE;
@@ -1293,7 +1293,7 @@ public class SignatureVerifier
         if (null != valueStr) {
           sb.append("\t<td ");
           sb.append("bgcolor=\"#").append(mes.getValueColor()).append("\" width=\"60%\">");
-          String ve = StringUtils.encodeUmlautEntities(valueStr);
+          String ve = StringUtil.encodeUmlautEntities(valueStr);
           sb.append(fontTag);
           sb.append(ve);
           sb.append(fontEndTag);

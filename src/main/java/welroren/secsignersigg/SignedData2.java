@@ -659,7 +659,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       // bytes.
       int coordinateLength = (primeBitLength + 7) / 8;
       if (2 * coordinateLength != signatureValue.length)
-        throw new ParseException("Plain ECDSA signature has wrong length " + HexUtil.toHexString(signatureValue), 0);
+        throw new ParseException("Plain ECDSA signature has wrong length " + HexUtil.toHex(signatureValue), 0);
       byte[] rBytes = new byte[coordinateLength];
       System.arraycopy(signatureValue, 0, rBytes, 0, coordinateLength);
       BigInteger r = new BigInteger(1, rBytes);

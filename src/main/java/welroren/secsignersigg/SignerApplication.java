@@ -1059,7 +1059,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   public static final String getVendorName() {
     // This is the hex form of the version checksum, not a vendor string.
-    return Hex.encode(SecSignerVersion.checksum);
+    return HexUtil.toHex(SecSignerVersion.checksum);
   }
   
   public static final String getVersionString() {

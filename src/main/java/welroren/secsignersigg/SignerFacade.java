@@ -273,15 +273,15 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             {
                 // Content checks run only when document bytes are present. Documents given by URL,
                 // file name or stream are not validated here.
-                if(type == 3 && !StringUtil.isValidForFormat3(document) ) 
+                if(type == 3 && !StringUtil.isPdf(document) ) 
                 {
                     throw new SecSignerException(-1, CertificateMessages.getMessage(94000204));
                 } 
-                else if(type == 4 && !StringUtil.isValidForFormat4(document, null)) 
+                else if(type == 4 && !StringUtil.isXml(document, null)) 
                 {
                     throw new SecSignerException(-1, CertificateMessages.getMessage(94000205));
                 } 
-                else if(type == 6 && !StringUtil.isValidForFormat6(document)) 
+                else if(type == 6 && !StringUtil.isTiff(document)) 
                 {
                     throw new SecSignerException(-1, CertificateMessages.getMessage(94000206));
                 } 

@@ -43,16 +43,16 @@ public class SignerJnlpPage extends TemplatePage
         } else
             data = response.getContent();
 
-        String base64 = new String(Base642.encode(data, false), StandardCharsets.UTF_8);
+        String base64 = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
         Integer docType;
         docType = DocumentFileWriter.detectDataType(data, null, FileNameUtil.getExtensionWithDot(doc.getName2()));
         int sigType = 0;
 
         // Only PDF data gets signature type 3; everything else uses 0.
-        if(StringUtils.isPdf(data))
+        if(StringUtil.isPdf(data))
             sigType = 3;
 
-        StringUtils.replaceKeysWithFlag(buf, MapParamUtils.fromArrays(new String[] {
+        StringUtil.replaceKeysWithFlag(buf, MapParamUtils.fromArrays(new String[] {
             "%secsignid%",
             "%signature_type%",
             "%doc_type%",

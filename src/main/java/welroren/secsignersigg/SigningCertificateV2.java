@@ -136,7 +136,7 @@ public class SigningCertificateV2 extends CmsAttribute {
 		str.append(getAttributeType().toIndentedString(ind1,true)+'\n');
 		for (int i = 0; i < certificateHashes.length; ++i) {
 			str.append(ind1 + "{\n");
-			str.append(ind2 + "certHash = "+Hex.toHexString(certificateHashes[i])+'\n');
+			str.append(ind2 + "certHash = "+HexUtil.toHex(certificateHashes[i])+'\n');
 			if (null != serialNumbers && null != serialNumbers[i]) {
 				str.append(ind2 + "issuer =" +'\n');
 				str.append(ind2 + "{\n");

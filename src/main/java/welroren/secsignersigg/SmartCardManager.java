@@ -76,7 +76,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       // IOException.
       boolean hashOK = Arrays.equals(hash, expectedHash);
       if (!hashOK) {
-         Logger.logError("Mismatch " + infoString + " " + Hex.toHex(hash) + " to " + Hex.toHex(expectedHash));
+         Logger.logError("Mismatch " + infoString + " " + HexUtil.toHex(hash) + " to " + HexUtil.toHex(expectedHash));
       }
 
       return hashOK;

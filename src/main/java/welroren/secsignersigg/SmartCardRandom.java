@@ -86,7 +86,7 @@ public final class SmartCardRandom extends SecureRandomBase {
 						progress.onCardRemoved(percentage);
 					}
 					if (debug) {
-						System.out.println("buffer = " + HexUtil.toHexString(buffer));
+						System.out.println("buffer = " + HexUtil.toHex(buffer));
 					}
 				} catch (Exception e) {
 					Logger.logException(e);

@@ -346,7 +346,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 	            String serverListEntry = server.getDisplayName();
 	            // Falls back to the server URL when there is no display name, so every option gets
 	            // a visible label.
-	            if( StringUtil.isEmpty(serverListEntry)) {
+	            if( StringUtil.isNullOrEmpty(serverListEntry)) {
 	                serverListEntry = server.getServerUrl();
 	            }
 
@@ -456,7 +456,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         // The placeholder gets null if the profile list was not fetched during this request.
         dataValues.put("%ldapserverurls%", ldapServerOptions);
 
-        StringUtil.replacePlaceholders(page, dataValues, false);
+        StringUtil.replaceKeysWithFlag(page, dataValues, false);
         
         return page;
     }
@@ -478,7 +478,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         // if that entry has another type.
         page.append(buildCertProfileList((Map<String,Object>) result.get("sccertprofiles")));
 
-        StringUtil.replacePlaceholders(page, toReplacementMap(result), false);
+        StringUtil.replaceKeysWithFlag(page, toReplacementMap(result), false);
         
         return page;
     }

@@ -330,7 +330,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
                     ", serial number " + serialNumber + " to hex.");
             // Each UTF-8 byte becomes two hex characters, so the 16 characters of
             // "abcdefghabcdefgh" become 32 hex characters.
-            String hexEncoded = HexUtil.encode(serialNumber.getBytes(StandardCharsets.UTF_8));
+            String hexEncoded = HexUtil.toHex(serialNumber.getBytes(StandardCharsets.UTF_8));
 
             // Actually replace the serial number with the hex encoded serial number:
             Logger.logInfo("Converting the smartcard ID " + oneCard.getId3() +

@@ -606,7 +606,7 @@ public class SmartcardResource extends AbstractRestResource {
             return null;
         }
         String reasonCodeStr = getParameter(new String[]{"revocReasonCode"});
-        if (StringUtil.isEmpty(reasonCodeStr)) {
+        if (StringUtil.isNullOrEmpty(reasonCodeStr)) {
             throw new RestException("revocReasonCode missing in smartcard revocation request.", 400);
         }
         int reasonCode;
@@ -618,7 +618,7 @@ public class SmartcardResource extends AbstractRestResource {
                     400);
         }
         String orderDescription = getParameter(new String[]{"revocOrderDesc"});
-        if (StringUtil.isEmpty(orderDescription)) {
+        if (StringUtil.isNullOrEmpty(orderDescription)) {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
         Long orgId = getOrgId();
@@ -913,7 +913,7 @@ public class SmartcardResource extends AbstractRestResource {
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
-        StringUtil.replacePlaceholders(builder, replacements, false);
+        StringUtil.replaceKeysWithFlag(builder, replacements, false);
         return builder;
     }
 
@@ -927,12 +927,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Map replacements = createReplacementMap(responseData);
         replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
-        StringUtil.replaceAllPlaceholders(builder, replacements);
+        StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
         listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) responseData.get("smartcardhistory")).toString());
-        StringUtil.replacePlaceholders(builder, listReplacements, false);
+        StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }
 
@@ -1326,7 +1326,7 @@ public class SmartcardResource extends AbstractRestResource {
         String ldapServerIdStr = getParameter(new String[]{"ldapserverid"});
         Long ldapServerId;
         try {
-            ldapServerId = StringUtil.isEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
+            ldapServerId = StringUtil.isNullOrEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
         } catch (Exception e) {
             throw new RestException("No LDAP server ID '" + ldapServerIdStr + "' specified in the smartcard import request is invalid.", 400);
         }
@@ -1350,7 +1350,7 @@ public class SmartcardResource extends AbstractRestResource {
         String certProfileIdStr = getParameter(new String[]{"certprofileid"});
         Long certProfileId;
         try {
-            certProfileId = StringUtil.isEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
+            certProfileId = StringUtil.isNullOrEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
         } catch (Exception e) {
             throw new RestException("The certificate profile ID '" + certProfileIdStr
                     + "' specified in the smartcard import request is invalid.", 400);
@@ -1361,7 +1361,7 @@ public class SmartcardResource extends AbstractRestResource {
         String smartcardProfileIdStr = getParameter(new String[]{"smartcardprofileid"});
         Long smartcardProfileId;
         try {
-            smartcardProfileId = StringUtil.isEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
+            smartcardProfileId = StringUtil.isNullOrEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
         } catch (Exception e) {
             throw new RestException("The smartcard profile ID '" + smartcardProfileIdStr + "' specified in the smartcard import request is invalid.",
                     400);
@@ -1459,10 +1459,10 @@ public class SmartcardResource extends AbstractRestResource {
                 continue;
             }
             if (importedGuids.contains(serialGuid)) {
-                Logger.info("Skipping duplicate smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ".");
+                Logger.info("Skipping duplicate smartcard with SN=" + HexUtil.toHex(serialBytes) + "SN (GUID)=" + serialGuid + ".");
                 continue;
             }
-            Logger.info("Importing smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
+            Logger.info("Importing smartcard with SN=" + HexUtil.toHex(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
                     + ", user GUID=" + userGuid + " and " + parsedCertificates.size() + " certificates.");
             importedGuids.add(serialGuid);
             Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
@@ -1470,7 +1470,7 @@ public class SmartcardResource extends AbstractRestResource {
             if (null != secSignId) {
                 List smartcardCertificates = new ArrayList<>();
                 Smartcard smartcard = new Smartcard();
-                smartcard.setSerialNumber(Hex.encode(serialBytes));
+                smartcard.setSerialNumber(HexUtil.toHex(serialBytes));
                 smartcard.setUserId(secSignId.getUserId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
@@ -1501,7 +1501,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         byte[] challenge;
         try {
-            challenge = Hex.decode(challengeHex);
+            challenge = HexUtil.fromHex(challengeHex);
         } catch (Exception e) {
             throw new RestException("Illegal challenge value to unblock a smartcard offline. Only hex digits are allowed.", 400);
         }
@@ -1510,7 +1510,7 @@ public class SmartcardResource extends AbstractRestResource {
                     400);
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
-                + Hex.encode(challenge) + ".");
+                + HexUtil.toHex(challenge) + ".");
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
@@ -1537,7 +1537,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         byte[] adminKey;
         if (securityOfficerPin.length() == 48) {
-            adminKey = Hex.decode(securityOfficerPin);
+            adminKey = HexUtil.fromHex(securityOfficerPin);
         } else {
             byte[] pinBytes;
             try {
@@ -1556,7 +1556,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Smartcard offline unblock offline failed since the admin key computed from the security officer's PIN could not be used as 3DES key.",
                     500);
         }
-        String response = Hex.encodeSeparated(cipher.encrypt(challenge), ' ');
+        String response = HexUtil.toHex(cipher.encrypt(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);

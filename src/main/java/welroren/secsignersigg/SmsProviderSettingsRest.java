@@ -103,7 +103,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     public StringBuilder getPageTemplate()
     {
         StringBuilder sb = loadTemplate("pattern/pattern_smsprovidersettings.html");
-        StringUtils.replaceKeysEscaped(sb, toReplacementMap(result));
+        StringUtil.replaceKeysEscaped(sb, toReplacementMap(result));
         return sb;
     }
 }

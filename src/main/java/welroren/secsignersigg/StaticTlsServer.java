@@ -178,7 +178,7 @@ public class StaticTlsServer extends TlsSessionCache
                         "since its protocol name list contains " + count + " entries." );
             else if( false == Arrays.equals( ACME_PROTOCOL_ID, clientProtocolIDs[ 0 ] ) )
                 Logger.logWarning( "Declining the TLS application level protocol suggested by the client since " +
-                        Hex.encode( clientProtocolIDs[ 0 ] ) + " is not supported." );
+                        HexUtil.toHex( clientProtocolIDs[ 0 ] ) + " is not supported." );
             else if( false == this.acmeDnsName.equalsIgnoreCase( serverName ) )
                 Logger.logWarning( "Declining the TLS application level protocol suggested by the client since " +
                         "the client indicated the server name " + serverName + " but the only allowed DNS name for " +

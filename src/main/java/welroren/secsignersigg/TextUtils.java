@@ -63,19 +63,19 @@ public class TextUtils {
 			try {
 				byte[] buf = s.getBytes(StandardCharsets.UTF_16BE);
 				if(buf.length < 2)
-					return HexUtil.encode(buf);
+					return HexUtil.toHex(buf);
 				else {
 					byte[] b = new byte[buf.length / 2];
 					for(int i = 0, j = 1; i < b.length; i++, j += 2)
 						b[i] = buf[j];
-					return HexUtil.encode(b);
+					return HexUtil.toHex(b);
 				}
 			}
 			catch(Exception e) {
 				byte[] buf = s.getBytes(StandardCharsets.UTF_16);
 				boolean be = false;
 				if(buf.length < 2)
-					return HexUtil.encode(buf);
+					return HexUtil.toHex(buf);
 				else {
 					if(buf[0] == (byte)254 && buf[1] == (byte)255)
 						be = true;
@@ -84,7 +84,7 @@ public class TextUtils {
 					byte[] b = new byte[b2.length / 2];
 					for(int i = 0, j = be ? 1 : 0; i < b.length; i++, j += 2)
 						b[i] = b2[j];
-					return HexUtil.encode(b);
+					return HexUtil.toHex(b);
 				}
 			}
 		}

@@ -581,7 +581,7 @@ class TlsRecordStream
 					// fatal unexpected_message alert
 					writeRecord(TlsAlert.encodeAlert(10, 2), 0x15);
 					throw new TlsException("Received a change_cipher_spec with content "
-						+ HexUtil.toHexString(content));
+						+ HexUtil.toHex(content));
 				}
 				handshake.changeCipherSpec(tls13Negotiated);
 			}
@@ -669,7 +669,7 @@ class TlsRecordStream
 						// fatal unexpected_message alert
 						writeRecord(TlsAlert.encodeAlert(10, 2), 0x15);
 						throw new TlsException("The decrypted TLSInnerPlaintext only contains zeros: "
-							+ HexUtil.toHexString(content));
+							+ HexUtil.toHex(content));
 					}
 					i--;
 				}

@@ -49,7 +49,7 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 			{
 				sessionIdCache.put(new ByteArray(sessionId), o);
 			}
-			Logger.logDump("Added TLS sessionId to the cache: " + HexUtil.toHexString(sessionId));
+			Logger.logDump("Added TLS sessionId to the cache: " + HexUtil.toHex(sessionId));
 		}
 	}
 	
@@ -75,7 +75,7 @@ public abstract class TlsSessionCache extends TlsContextHolder implements Runnab
 			ticketCache.put(new ByteArray(sessionEntry.getSessionId()), sessionEntry);
 		}
 		Logger.logDump("Added TLS session ticket with ID "
-			+ HexUtil.toHexString(sessionEntry.getSessionId()) + " to the cache.");
+			+ HexUtil.toHex(sessionEntry.getSessionId()) + " to the cache.");
 	}
 
 	public SessionEntry2 takeSessionTicket (byte[] ticketIdentity)

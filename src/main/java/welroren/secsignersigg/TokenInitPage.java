@@ -481,7 +481,7 @@ public class TokenInitPage
 
             // An empty current officer PIN would both block the card login and make the new
             // officer PIN empty, because its length is copied.
-            if(StringUtil.isEmpty(presentSmartcardOfficerPin)) {
+            if(StringUtil.isNullOrEmpty(presentSmartcardOfficerPin)) {
                 throw new ParseException(
                         "The smartcard with serial number " + serialNoToRegister
                                 + " cannot be initialized since the current security officer's PIN is not known.",
@@ -815,7 +815,7 @@ public class TokenInitPage
     final void startInitialization() {
         String pinVal = pinField.getText();
 
-        if(renewMode && StringUtil.isEmpty(pinVal)) {
+        if(renewMode && StringUtil.isNullOrEmpty(pinVal)) {
             new MessageDialog((Frame) getWindow(), localized(92001712)).setVisible(true);
             pinField.requestFocus();
         }
@@ -948,7 +948,7 @@ public class TokenInitPage
                     catch(Exception secEx) {
                         // On a polling error, an empty list is posted, which clears the combo box
                         // and disables submit.
-                        names = StringUtil.EMPTY_ARRAY;
+                        names = StringUtil.EMPTY_STRINGS;
                         String errMsg = "Could not get the PKCS#11 token labels: " + secEx
                                 .getMessage();
                         Logger.error(errMsg);

@@ -93,7 +93,7 @@ public class TotpRest extends AbstractRestHandler
                 ssidCrit.setId(ssid.getId3());
 
                 SecSignID values2 = new SecSignID();
-                values2.setTotpSecret(Base642.encode(secret));
+                values2.setTotpSecret(Base64Codec.encode(secret));
                 try
                 {
                     dao.updateSecSignId(values2, ssidCrit, con);
@@ -103,7 +103,7 @@ public class TotpRest extends AbstractRestHandler
                     Logger.logException(e);
                     throw new RestException("Can't generate TOTP", 500);
                 }
-                ssid.setTotpSecret(Base642.encode(secret));
+                ssid.setTotpSecret(Base64Codec.encode(secret));
             }
             result.put("totp", buildTotpQrCodeMap(ssid, ctx, con));
         }
@@ -244,7 +244,7 @@ public class TotpRest extends AbstractRestHandler
             String addressToDisplay = externalMobileHostPort.getHostName();
             Base32Decoder codec = new Base32Decoder();
             totpkeyuri = "otpauth://totp/" + addressToDisplay + ":"
-                    + userName + "?secret=" + codec.encode(Base642.decode(totpSecret))
+                    + userName + "?secret=" + codec.encode(Base64Codec.decode(totpSecret))
                     + "&issuer=" + addressToDisplay
                     + "&algorithm=" + "SHA1"
                     + "&digits=" + 6

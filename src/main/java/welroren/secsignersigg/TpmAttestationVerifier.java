@@ -179,7 +179,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
             System.arraycopy(extAAGUID[0].getRawValue(), extAAGUID[0].getRawValue().length - aaguid.length, aaguid, 0, aaguid.length);
             if(!(new BinaryValue(aaguid)).equals(authData.getAaguid()))
             {
-                throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHexString(authData.getAaguid().getValue())+" ExtAAGUID:"+HexUtil.toHexString(aaguid));
+                throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHex(authData.getAaguid().getValue())+" ExtAAGUID:"+HexUtil.toHex(aaguid));
             }
         }
 

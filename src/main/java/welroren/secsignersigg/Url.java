@@ -48,7 +48,7 @@ public class Url
       if (paramValue[0].endsWith("[]"))
       {
         // do this ahead of time so we know this is for multiple valued handling, something like "foo[]=x,y"
-        paramValue[0] = StringUtil.chopEnd(paramValue[0], 2);
+        paramValue[0] = StringUtil.cutEnd(paramValue[0], 2);
         if (paramValue.length >= 2)
         {
           String[] values = paramValue[1].split(",");

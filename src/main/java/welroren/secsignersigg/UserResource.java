@@ -628,7 +628,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> resultMap = new HashMap<String, Object>();
 
     // The filter parameter for personal or organizational names
-    String filterValue = StringUtils.trimToNull(getParameter(new String[]{"name"}));
+    String filterValue = StringUtil.trimToNull(getParameter(new String[]{"name"}));
     String queryInfo = null;
     if (null != filterValue) {
       queryInfo = "'name=" + (filterValue = filterValue.toLowerCase()) + "'";
@@ -979,7 +979,7 @@ public class UserResource extends AbstractRestHandler {
     String filterValue = getParameter(new String[]{"name"});
 
     // Apply filter on name values
-    if (StringUtils.isNotEmpty(filterValue)) {
+    if (StringUtil.isNotEmpty(filterValue)) {
       Person personQuery = new Person();
       Person selectFields = new Person();
       selectFields.setId(1L);
@@ -1071,7 +1071,7 @@ public class UserResource extends AbstractRestHandler {
           for (ExtPersonData extData : list) {
             String extDataValue = extData.getContent();
             if (null != extDataValue) {
-              extGuids.add("\"" + StringUtils.escapeXmlAttribute(extDataValue) + "\"");
+              extGuids.add("\"" + StringUtil.escapeXmlAttribute(extDataValue) + "\"");
             }
           }
         } else if (!list.isEmpty()) {
@@ -1308,7 +1308,7 @@ public class UserResource extends AbstractRestHandler {
     int status = Integer.parseInt(getParameter(new String[]{"status"}));
 
     // Get the user's status description
-    String description = StringUtils.nonNullOrEmpty(getParameter(new String[]{"justification"}));
+    String description = StringUtil.nonNullOrEmpty(getParameter(new String[]{"justification"}));
 
     Logger.logInfo("Update user status for user  '" + userIdId + "'"
         + " to " + UserStatus.getUserStatusAsString(status) + ".");
@@ -1595,7 +1595,7 @@ public class UserResource extends AbstractRestHandler {
           throw serverErrorWithCause(errorMsg, e);
         }
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
-        if (extPersonData == null || StringUtils.isNullOrEmpty(extPersonData.getContent())) {
+        if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
           String bbsSystem = sc.getConfig().getBbsSystem();
           Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
@@ -1950,7 +1950,7 @@ public class UserResource extends AbstractRestHandler {
 
       // Take the pre-loaded pattern of a list entry and adjust its pattern.
       StringBuilder itembuilder = new StringBuilder(patternItem);
-      StringUtils.replaceKeysEscaped(itembuilder, replacements);
+      StringUtil.replaceKeysEscaped(itembuilder, replacements);
 
       builder.append(itembuilder);
     }
@@ -1963,7 +1963,7 @@ public class UserResource extends AbstractRestHandler {
 
     addIndexReplacements(indexValues, result);
 
-    StringUtils.replaceKeysWithFlag(builder, indexValues, true);
+    StringUtil.replaceKeysWithFlag(builder, indexValues, true);
     return builder;
   }
 
@@ -1984,11 +1984,11 @@ public class UserResource extends AbstractRestHandler {
 
       // Replace the texts related with the certificate user
       Map<String, Object> userMap = userLists.get(0);
-      StringUtils.replaceKeysEscaped(content, getReplacements(userMap));
+      StringUtil.replaceKeysEscaped(content, getReplacements(userMap));
 
       // Replace the texts related with the person of the user
       Map<String, Object> personObj = (Map<String, Object>) userMap.get("person");
-      StringUtils.replaceKeysEscaped(content, getReplacements(personObj));
+      StringUtil.replaceKeysEscaped(content, getReplacements(personObj));
       StringBuilder personItem = renderPerson((Map<String, Object>) userMap.get("person"),
           false, null);
 
@@ -2000,9 +2000,9 @@ public class UserResource extends AbstractRestHandler {
       Map<String, Object> externGuids = (Map<String, Object>) userMap.get("extdata");
       Map<String, Object> externUser = (Map<String, Object>) userMap.get("extguidmap");
       StringBuilder externUserItem = loadPattern("pattern/pattern_details_externguid_item.html");
-      StringUtils.replaceKeysEscaped(externUserItem,
+      StringUtil.replaceKeysEscaped(externUserItem,
           getReplacementsForKeys(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
-      StringUtils.replaceKeysWithFlag(externUserItem,
+      StringUtil.replaceKeysWithFlag(externUserItem,
           getReplacementsForKeys(externUser, new String[]{"extguids"}), false);
 
       // And finally replace the status - incl. the Id
@@ -2014,7 +2014,7 @@ public class UserResource extends AbstractRestHandler {
       replacements1.put("%statusitem%", statusItem.toString());
       replacements1.put("%groupsitem%", groupsItem.toString());
 
-      StringUtils.replaceKeysWithFlag(content, replacements1, false);
+      StringUtil.replaceKeysWithFlag(content, replacements1, false);
 
       // Get the certificates from the result map and add them to the content
       Map<String, Object> certs = (Map<String, Object>) userMap.get("certificate");
@@ -2026,7 +2026,7 @@ public class UserResource extends AbstractRestHandler {
       replacements1.put("%extuseritem%", "");
       replacements1.put("%statusitem%", "");
       replacements1.put("%groupsitem%", "");
-      StringUtils.replaceKeysWithFlag(content, replacements1, false);
+      StringUtil.replaceKeysWithFlag(content, replacements1, false);
     }
 
     return content;
@@ -2055,7 +2055,7 @@ public class UserResource extends AbstractRestHandler {
       replacements1.put("%shadowperson%",
           Boolean.toString(personDetails != null && personDetails.get("shadow") != null));
 
-      StringUtils.replaceKeysEscaped(contentPerson, replacements1);
+      StringUtil.replaceKeysEscaped(contentPerson, replacements1);
     }
 
     // Multiple contacts of different type can be attached. Append the details of
@@ -2088,7 +2088,7 @@ public class UserResource extends AbstractRestHandler {
             replacements2.put("%shadowcontact%", Boolean.toString(contactDetails.get("shadow") != null));
             replacements2.put("%useridid%", String.valueOf(personDetails.get("useridid")));
 
-            StringUtils.replaceKeysEscaped(contentContact, replacements2);
+            StringUtil.replaceKeysEscaped(contentContact, replacements2);
             contentPerson.append(contentContact);
           }
         }
@@ -2120,7 +2120,7 @@ public class UserResource extends AbstractRestHandler {
         contactDetails.put("useridid", personDetails.get("useridid"));
         contactDetails.put("personid", personDetails.get("id"));
       }
-      StringUtils.replaceKeysEscaped(contentContact, getReplacements(contactDetails));
+      StringUtil.replaceKeysEscaped(contentContact, getReplacements(contactDetails));
       contentPerson.append(contentContact);
     }
 
@@ -2141,12 +2141,12 @@ public class UserResource extends AbstractRestHandler {
     // flag if status update needs to be confirmed
     replacements1.put("%shadowuserstatus%", Boolean.toString(statusDetails != null && statusDetails.get("shadow") != null));
 
-    StringUtils.replaceKeysEscaped(contentStatus, replacements1);
+    StringUtil.replaceKeysEscaped(contentStatus, replacements1);
 
     // Do we have to hide the "not irrevocably locked" message?
     if ((statusDetails == null) || (statusDetails.get("statustypeid") == null)
         || (((Long) statusDetails.get("statustypeid")).intValue() == 3)) {
-      StringUtils.removeBracketed(contentStatus, "%user-not-irrecoverably-locked%");
+      StringUtil.removeBracketed(contentStatus, "%user-not-irrecoverably-locked%");
     }
 
     return contentStatus;

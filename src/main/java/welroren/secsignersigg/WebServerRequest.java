@@ -139,7 +139,7 @@ public class WebServerRequest implements Utf8Constants {
 	private static String etagFor(DocumentContent doc) {
 		String docPart = "no-filename-specified";
 		if (doc.getName() != null) {
-			docPart=HexUtil.encode(doc.getName().getBytes(StandardCharsets.UTF_8));
+			docPart=HexUtil.toHex(doc.getName().getBytes(StandardCharsets.UTF_8));
 		}
 		
 		// Calculating a md5 digest has its price, and if there is a date,

@@ -647,7 +647,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         if (workflDocumentList == null) {
             // A non-empty version label switches the document lookup to version-specific mode.
             final boolean versionSpecific =
-                    StringUtils.isNotEmpty(
+                    StringUtil.isNotEmpty(
                             this.appContext.getConfiguration().getVersionLabel());
             workflDocumentList =
                     BlFactory.getInstance(DocumentDao.class)
@@ -793,7 +793,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                             pdfDoc = null;
                         }
                     } else {
-                        if (StringUtils.isPdf(signatureData)) {
+                        if (StringUtil.isPdf(signatureData)) {
                             pdfDoc =
                                     new PdfDocument2(
                                             signatureData
@@ -803,7 +803,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                         }
                     }
                 } else {
-                    if (StringUtils
+                    if (StringUtil
                             .isPdf(workflDocumentEntry.getContent())) {
                         pdfDoc =
                                 new PdfDocument2(
@@ -819,13 +819,13 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 byte[] docId;
                 if ((docId = pdfDoc.getDocumentId()) != null) {
                     workflDocHistoryEntry.setPdfDocumentId(
-                            Hex.encode(docId));
+                            HexUtil.toHex(docId));
                 }
                 ((PdfDocument)pdfDoc).release(true);
             }
 
             workflDocHistoryEntry.setDocumentHash(
-                    Hex.encode(unsignedDocHashValue)
+                    HexUtil.toHex(unsignedDocHashValue)
             );
             workflDocHistoryEntry.setDocumentHashAlgorithm(
                     docHash.getAlgorithmName()
@@ -833,7 +833,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
             if (sigDocHashValue != null) {
                 workflDocHistoryEntry.setSignedDocumentHash(
-                        Hex.encode(sigDocHashValue)
+                        HexUtil.toHex(sigDocHashValue)
                 );
                 workflDocHistoryEntry.setSignedDocumentHashAlgorithm(
                         sigDocHash.getAlgorithmName()
@@ -841,7 +841,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
             if (signerCert != null) {
                 workflDocHistoryEntry.setSignerCertificate(
-                        Hex.encode(signerCert)
+                        HexUtil.toHex(signerCert)
                 );
                 workflDocHistoryEntry.setSignerCertDigestAlgorithm(
                         signerCertHashAlgorithm

@@ -202,7 +202,7 @@ public class WorkflowMailer
 			String email = signer.getEmailOverride();
 			// A non-empty override address wins over group resolution. The notification goes to
 			// that one address, and the method returns before the collected IDs are processed.
-			if (!StringUtils.isEmpty(email))
+			if (!StringUtil.isNullOrEmpty(email))
 				{
 				PlaceholderBuilder pb = null;
 				if (signerTypeChecker.isAnonymousSecSignId())
@@ -278,7 +278,7 @@ public class WorkflowMailer
 			String email = signer.getEmailOverride();
 			// An override address replaces the profile address. This assumes getUserProfile found
 			// a profile, because there is no null check.
-			if (!StringUtils.isEmpty(email))
+			if (!StringUtil.isNullOrEmpty(email))
 				userProfile.setEmailAddress(email);
 
 			if (task.isDelegation())
@@ -508,7 +508,7 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -676,7 +676,7 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -756,7 +756,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email reminder to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -874,7 +874,7 @@ public class WorkflowMailer
 			languageId = getProfileLanguage(userData);
 			}
 		Signer2 recipient = createRecipient(placeholderBuilder, userData, connection);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -941,7 +941,7 @@ public class WorkflowMailer
 		{
 		// The placeholder builder's email address takes precedence over the profile's one
 		String email = placeholderProvider.getEmailAddress();
-		if (StringUtils.isEmpty(email))
+		if (StringUtil.isNullOrEmpty(email))
 			{
 			email = getEmailAddress(placeholderProvider.getName(), user);
 			}
@@ -1003,7 +1003,7 @@ public class WorkflowMailer
 				}
 
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
@@ -1097,7 +1097,7 @@ public class WorkflowMailer
 				}
 
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
@@ -1169,7 +1169,7 @@ public class WorkflowMailer
 				continue;
 
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
@@ -1265,7 +1265,7 @@ public class WorkflowMailer
 						}
 
 					Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-					if (StringUtils.isEmpty(recipient.getEmailAddress()))
+					if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 						{
 						Logger.warn("Cannot send an email to workflow starter " + recipientSecSignId.getName()
 						      + " as no email address in user's profile nor the username is an email address.");
@@ -1483,7 +1483,7 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
@@ -1523,7 +1523,7 @@ public class WorkflowMailer
 				{
 				WflPfStepSigner signer = stepSigners.get(0);
 				signerName = signer.getSignerName();
-				if (new SignerTypeChecks(signer.getType()).isUser() && StringUtils.isNotEmpty(signerName))
+				if (new SignerTypeChecks(signer.getType()).isUser() && StringUtil.isNotEmpty(signerName))
 					{
 					signerData = getUserProfile(signerName, requestContext, connection);
 					}
@@ -1749,7 +1749,7 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(recipientRole);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
@@ -1778,7 +1778,7 @@ public class WorkflowMailer
 				{
 				portfolioReplacements.put("WORKFLOW_EMAIL_REASON", reason.getReason());
 				portfolioReplacements.put("WORKFLOW_SIGNER_NAME_FOR_REASON",
-				                          StringUtils.nullToEmpty(reason.getReasonSignerName()));
+				                          StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
 				}
 			else
 				{
@@ -1853,7 +1853,7 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " for approval as no email address in user's profile nor the username is an"
@@ -1955,7 +1955,7 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtils.isEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
@@ -2038,7 +2038,7 @@ public class WorkflowMailer
 		throws RestException, ServiceException, SQLException
 		{
 		Signer2 recipient = recipientFromSigner(signer);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' as no email address was specified.");
@@ -2072,7 +2072,7 @@ public class WorkflowMailer
 		if (reason != null && reason.hasReason())
 			{
 			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getReason());
-			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtils.nullToEmpty(reason.getReasonSignerName()));
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
 			}
 		else
 			{
@@ -2371,14 +2371,14 @@ public class WorkflowMailer
 			{
 			userName = userDataId.getName();
 			}
-		else if (!StringUtils.isEmpty(signer.getUserName()))
+		else if (!StringUtil.isNullOrEmpty(signer.getUserName()))
 			{
 			userName = signer.getUserName();
 			}
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.info("Did not find an email address for workflow step signer '"
 			      + signer.describe(false) + "'.");
@@ -2429,7 +2429,7 @@ public class WorkflowMailer
 		if (reason != null && reason.hasReason())
 			{
 			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getReason());
-			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtils.nullToEmpty(reason.getReasonSignerName()));
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
 			}
 		else
 			{
@@ -2512,7 +2512,7 @@ public class WorkflowMailer
 		throws ServiceException, RestException, SQLException
 		{
 		Signer2 recipient = recipientFromSigner(signer);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " with download link as no email address in user's profile nor the username is an"
@@ -2590,7 +2590,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " to inform about signing as no email address in user's profile nor the username"
@@ -2670,7 +2670,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		if (StringUtils.isEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' to inform that she or he was delegated as no email address was specified.");
@@ -2747,7 +2747,7 @@ public class WorkflowMailer
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 		String emailAddress = recipient.getEmailAddress();
-		if (StringUtils.isEmpty(emailAddress))
+		if (StringUtil.isNullOrEmpty(emailAddress))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' to remind that she or he is requested a signature as no email address was specified.");
@@ -3223,7 +3223,7 @@ public class WorkflowMailer
 									// Without a SecSign ID, the status email can still go out
 									// through the signer's user name. Only when that is empty as
 									// well is the signer skipped.
-									if (StringUtils.isEmpty(signer.getUserName()))
+									if (StringUtil.isNullOrEmpty(signer.getUserName()))
 										{
 										continue;
 										}
@@ -3245,7 +3245,7 @@ public class WorkflowMailer
 								}
 
 							String signerName = signer.getEmailOverride();
-							if (StringUtils.isNotEmpty(signerName))
+							if (StringUtil.isNotEmpty(signerName))
 								{
 								sendStatusEmailToSigner(portfolioStatus, signer,
 								                        null, new EmailIdProfile(signerName), docList, portfolio,
@@ -3311,21 +3311,21 @@ public class WorkflowMailer
 									IdProfile profile = new EmailIdProfile(email);
 									// Names set on the step signer take precedence over the
 									// directory data for every member of the generic group.
-									if (StringUtils.isNotEmpty(signer.getFirstName()))
+									if (StringUtil.isNotEmpty(signer.getFirstName()))
 										{
 										profile.setFirstName(signer.getFirstName());
 										}
 									else if (user.getFirstName().isPresent())
 										profile.setFirstName((String) user.getFirstName().get());
 
-									if (StringUtils.isNotEmpty(signer.getLastName()))
+									if (StringUtil.isNotEmpty(signer.getLastName()))
 										{
 										profile.setLastName(signer.getLastName());
 										}
 									else if (user.getLastName().isPresent())
 										profile.setLastName((String) user.getLastName().get());
 
-									if (StringUtils.isNotEmpty(signer.getTitle()))
+									if (StringUtil.isNotEmpty(signer.getTitle()))
 										{
 										profile.setTitle(signer.getTitle());
 										}
@@ -3748,7 +3748,7 @@ public class WorkflowMailer
 					String subject = closure.getSubject();
 					String text = closure.getText();
 					String sender = closure.getSender();
-					if (StringUtils.isEmpty(email))
+					if (StringUtil.isNullOrEmpty(email))
 						{
 						Logger.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getId()
 						      + "' has an empty email address.");
@@ -3832,7 +3832,7 @@ public class WorkflowMailer
 						break;
 					}
 
-				if (!StringUtils.isEmpty(email))
+				if (!StringUtil.isNullOrEmpty(email))
 					{
 					ExportOptions exportSettingsForDefaultArchive = new ExportOptions();
 					exportSettingsForDefaultArchive.setDocuments(attachDocuments);
@@ -4191,7 +4191,7 @@ public class WorkflowMailer
 		{
 		// An empty address never counts as informed, so callers must check for an empty address
 		// themselves before sending.
-		if (StringUtils.isEmpty(email))
+		if (StringUtil.isNullOrEmpty(email))
 			return false;
 
 		String searchEmail = email.toLowerCase();
@@ -4543,7 +4543,7 @@ public class WorkflowMailer
 							Logger.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getServerUrl() + " does not have an ExtLdapDir object.");
 							String loginAttribute = "sAMAccountName";
 							}
-						else if (StringUtils.isEmpty(ldapDirectory.getLoginAttribute()))
+						else if (StringUtil.isNullOrEmpty(ldapDirectory.getLoginAttribute()))
 							{
 							String loginAttribute = "sAMAccountName";
 							}
@@ -4602,7 +4602,7 @@ public class WorkflowMailer
 				IdProfile fullProfileData = getUserProfile(email, requestContext, connection);
 				// This throws if no profile was found for a name, so every name must resolve to a
 				// profile.
-				if (!StringUtils.isEmpty(mailOverride))
+				if (!StringUtil.isNullOrEmpty(mailOverride))
 					fullProfileData.setEmailAddress(mailOverride);
 
 				profileByEmailAddress.put(email, fullProfileData);
@@ -4621,9 +4621,9 @@ public class WorkflowMailer
 		// The user name is used as the address only if the configuration allows it and the name
 		// passes the email check. The DNS check runs only when it is enabled. Otherwise the
 		// profile address is returned, which may be null.
-		if (StringUtils.isEmpty(address)
+		if (StringUtil.isNullOrEmpty(address)
 		    && workflowConf.isUseUsernameAsEmail()
-		    && !StringUtils.isEmpty(userName))
+		    && !StringUtil.isNullOrEmpty(userName))
 			{
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"
 			      + " the username as email address as it is set in the workflow config.");
@@ -5062,7 +5062,7 @@ public class WorkflowMailer
 	                                       Connection connection)
 	throws SQLException
 		{
-		if (portfolio != null && !StringUtils.isEmpty(portfolio.getNote()))
+		if (portfolio != null && !StringUtil.isNullOrEmpty(portfolio.getNote()))
 			{
 			placeholders.put("PORTFOLIO_NOTE", portfolio.getNote());
 			placeholders.put("WORKFLOW_NOTE", portfolio.getNote());
@@ -5081,9 +5081,9 @@ public class WorkflowMailer
 		String stepNote = step.getNote();
 		// Empty parts are dropped. For example, a step note "A" with no messages gives "A", and
 		// both present give "A, msgs".
-		String finalStepNoteStr = StringUtils.joinNonEmpty(", ", new String[] {stepNote, messages});
+		String finalStepNoteStr = StringUtil.joinNonEmpty(", ", new String[] {stepNote, messages});
 
-		placeholders.put("WORKFLOW_SIGNER_NOTE", StringUtils.isEmpty(finalStepNoteStr) ? "" : finalStepNoteStr);
+		placeholders.put("WORKFLOW_SIGNER_NOTE", StringUtil.isNullOrEmpty(finalStepNoteStr) ? "" : finalStepNoteStr);
 		}
 
 	/**

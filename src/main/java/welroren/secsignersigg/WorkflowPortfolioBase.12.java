@@ -128,7 +128,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             String starterName = "";
             ProfileData loginUserProfile = loginRequest.getProfile();
             if (loginUserProfile != null) {
-                starterName = StringUtil.join(" ",
+                starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
             }
             updatePortfolio.setStarterName(starterName);

@@ -79,7 +79,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 				// null and the settings fall back to a stack signature below.
 				if ((wrkfldocid == null) && (wrkfldocmap != null)) { //get the document ID from the file name
 					String docname = MapHelper.getValue(inparm, "docname");
-					if (!StringUtil.isEmpty(docname))
+					if (!StringUtil.isNullOrEmpty(docname))
 						wrkfldocid = wrkfldocmap.get(docname);
 					if (wrkfldocid == null)
 						Logger.warn("Did not find a document mapped to the filename '"+docname+"' in files which have been sent:" + wrkfldocmap);

@@ -190,16 +190,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		{
 			// getAllowPartialLnEid is unboxed here, so a null setting throws a
 			// NullPointerException for external signers.
-			if(conf.getAllowPartialLnEid() && StringUtils.isNullOrEmpty(mobileMailRecipient))
+			if(conf.getAllowPartialLnEid() && StringUtil.isNullOrEmpty(mobileMailRecipient))
 				throw new SecResultException("The mobile phone number for the external user '" + signer.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 
 			// getEnableDocProc is also unboxed and a null value throws in the same way.
-			if(conf.getEnableDocProc() && StringUtils.isNullOrEmpty(mailRecipient))
+			if(conf.getEnableDocProc() && StringUtil.isNullOrEmpty(mailRecipient))
             {
                 throw new SecResultException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
             }
 
-			if(!StringUtils.isNullOrEmpty(mailRecipient))
+			if(!StringUtil.isNullOrEmpty(mailRecipient))
 			{
 				// getIsSubstitute is unboxed; the signer was built from getBooleanParam, so a null
 				// value would throw here.
@@ -349,7 +349,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getStringParam(new String[]{"procuration"});
-		if(!StringUtils.isNullOrEmpty(procurationName))
+		if(!StringUtil.isNullOrEmpty(procurationName))
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
@@ -617,7 +617,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			{
 				s.setUserGroupId(signerGroupId);
 				final String contactEmailAddress = MapHelper.getString(signerInfo, new String[]{"contactemailaddress"});
-				if(!StringUtils.isNullOrEmpty(contactEmailAddress))
+				if(!StringUtil.isNullOrEmpty(contactEmailAddress))
 					s.setContactEmailAddr(contactEmailAddress);
 			}
 		}
@@ -642,11 +642,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		}
 		if(rootInfo != null)
 		{
-			if(StringUtils.isNullOrEmpty(s.getMobilePhoneNr()))
+			if(StringUtil.isNullOrEmpty(s.getMobilePhoneNr()))
 			{
 				s.setMobilePhoneNr(getSignerFromMap(rootInfo));
 			}
-			if(StringUtils.isNullOrEmpty(s.getEmailAddress()))
+			if(StringUtil.isNullOrEmpty(s.getEmailAddress()))
 			{
 				s.setEmailAddress(getExtUserNameFromMap(rootInfo));
 			}
@@ -793,7 +793,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		{
 			// Files detected as PKCS#7 by name or as DER by content are treated as signatures and
 			// paired in the second pass.
-			if(EnvPathUtils.isPkcs7File(file.getName()) || StringUtils.isDerSequence(file.getContent()))
+			if(EnvPathUtils.isPkcs7File(file.getName()) || StringUtil.isDerSequence(file.getContent()))
 			{
 				initial.add(file);
 			}

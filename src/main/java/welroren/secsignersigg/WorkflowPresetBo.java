@@ -113,7 +113,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			// The placeholders are filled from the details map, so this branch expects result to
 			// hold a single preset, not the list.
-			StringUtil.replacePlaceholders(result, toPlaceholderMap(this.result), false);
+			StringUtil.replaceKeysWithFlag(result, toPlaceholderMap(this.result), false);
 			
 			// Details without linked groups have no "genericgroups" entry, so null is passed on
 			// for them.
@@ -121,11 +121,11 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			final Map<String, String> langVariables = new HashMap<>();
 			langVariables.put("%genUserGroupListHeader%", getText("50011875"));
 			langVariables.put("%assignGenUserGroupHeader%", getText("50010799"));
-			StringUtil.replacePlaceholders(sb, langVariables, false);
+			StringUtil.replaceKeysWithFlag(sb, langVariables, false);
 			
 			final Map<String, String> variables = Collections.singletonMap("%genericgroupsitem%", sb.toString());
 
-			StringUtil.replacePlaceholders(result, variables, false);
+			StringUtil.replaceKeysWithFlag(result, variables, false);
 		}
 		else
 		{
@@ -236,7 +236,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			p.setName(presetName);
 			p.setDirectSignature(Boolean.valueOf(directSignature));
 			
-			if(!StringUtil.isEmpty(allowedActTypeId)){
+			if(!StringUtil.isNullOrEmpty(allowedActTypeId)){
 				Long actTypeId = Long.valueOf(allowedActTypeId);
 				// -1: no action type
 				if(actTypeId.longValue() == -1){
@@ -249,12 +249,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		} 
 		// On update an empty text is listed as a null field, clearing the column; on create it is
 		// just stored as given.
-		if(isUpdate && StringUtil.isEmpty(infoText)){
+		if(isUpdate && StringUtil.isNullOrEmpty(infoText)){
 			incompleteFields.add("infoText");
 		}else{
 			p.setInfoText(infoText);
 		}
-		if(isUpdate && StringUtil.isEmpty(menuItemLabel)){
+		if(isUpdate && StringUtil.isNullOrEmpty(menuItemLabel)){
 			// The null-field name here is "menuItemName", not the parameter name "menuItemLabel".
 			incompleteFields.add("menuItemName");
 		}else{

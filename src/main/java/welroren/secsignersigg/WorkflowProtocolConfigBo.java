@@ -145,19 +145,19 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		model.setAddDateOfBirth(Boolean.valueOf(adddateofbirth));
 		model.setAddPlaceOfBirth(Boolean.valueOf(addplaceofbirth));
 		// An empty mask value is listed as a null field, which clears the column only on update.
-		if(StringUtil.isEmpty(masktelefonnumber)){
+		if(StringUtil.isNullOrEmpty(masktelefonnumber)){
 			updateFields.add("maskTelefonNumber");
 		}else{
 			// The sign is dropped, so "-3" is stored as 3; a non-numeric value throws
 			// NumberFormatException.
 			model.setMaskTelephoneNumber(Integer.valueOf(Math.abs(Integer.parseInt(masktelefonnumber))));
 		}
-		if(StringUtil.isEmpty(maskemailaddress)){
+		if(StringUtil.isNullOrEmpty(maskemailaddress)){
 			updateFields.add("maskEmailAddress");
 		}else{
 			model.setMaskEmailAddress(Integer.valueOf(Math.abs(Integer.parseInt(maskemailaddress))));
 		}
-		if(StringUtil.isEmpty(languageid)){
+		if(StringUtil.isNullOrEmpty(languageid)){
 			// Add default value
 			model.setLanguageId(Integer.valueOf(LanguageDao.getIdByCode("en")));
 		}else{

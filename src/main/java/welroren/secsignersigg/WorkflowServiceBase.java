@@ -103,7 +103,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // The message lists the rights without their REST package prefixes and as a set, so
             // duplicates collapse and the order is not kept.
             Set<String> allowedRights = Arrays.stream(rightIds)
-                    .map(rightId -> StringUtils.removeAnyPrefix(rightId, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}))
+                    .map(rightId -> StringUtil.removeAnyPrefix(rightId, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}))
                     .collect(Collectors.toSet());
             // HTTP 403 is used so callers see a permission failure rather than a bad request.
             throw new RestException("User '" + session.getUserDisplayName() + "' has none of the data access rights " + allowedRights, 403);
@@ -201,7 +201,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
 
         // This method never returns false: it returns true or throws a 403.
-        String operation = StringUtils.removeAnyPrefix(rightId, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."});
+        String operation = StringUtil.removeAnyPrefix(rightId, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."});
         String errorText = "User '" + session.getUserDisplayName() + "' has not the data access right '" + operation + "'";
         throw new RestException(errorText, 403);
     }
@@ -285,7 +285,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // owner nor member is refused here.
         if (portfolioStepId == null)
             throw new RestException("User '" + session.getUserDisplayName() + "' has not the data access right '" 
-                    + StringUtils.removeAnyPrefix(requestedOperation, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}) + "' (portfolioid="+BaseDao.getBoId(portfolio)+", workflow portfoliostepid="+portfolioStepId+")", 403);
+                    + StringUtil.removeAnyPrefix(requestedOperation, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}) + "' (portfolioid="+BaseDao.getBoId(portfolio)+", workflow portfoliostepid="+portfolioStepId+")", 403);
         
         // Filtering is per step; the false argument is passed for the rights of other users even
         // when considerOtherRights was true.
@@ -357,7 +357,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         
         String contextName = getFirstParameter(new String[]{"contextname"});
         // An empty name or an unknown name both yield null rather than an error.
-        if (StringUtils.isNotEmpty(contextName)) {
+        if (StringUtil.isNotEmpty(contextName)) {
             WorkflowContext context = findContextByName(contextName, service, connection);
             if (context != null)
                 return context.getId3();
@@ -384,7 +384,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         
         String presetName = getFirstParameter(new String[]{"presetname"});
         // An empty or unknown preset name yields null.
-        if (StringUtils.isNotEmpty(presetName)) {
+        if (StringUtil.isNotEmpty(presetName)) {
             WorkflowPreset preset = findPresetByName(presetName, service, connection);
             if (preset != null)
                 return preset.getId3();
@@ -406,7 +406,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected WorkflowPreset findPresetByName(String name, ServiceContext service, Connection connection) throws SQLException, ServiceException {
         // A name consisting only of digits is taken as an ID, so a preset whose name is an integer
         // cannot be found by name.
-        if (StringUtils.isInteger(name))
+        if (StringUtil.isInteger(name))
             return findPresetById(Long.valueOf(name), service, connection);
 
         WorkflowPresetService workflowPresetService = BlFactory.getInstance(WorkflowPresetService.class);
@@ -1336,7 +1336,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         
         if (userId == null) {
             String userSecSignIdName = getStringParameter("SecSignId");
-            if (StringUtils.isNotEmpty(userSecSignIdName)) {
+            if (StringUtil.isNotEmpty(userSecSignIdName)) {
                 // Get user object by SecSignID name
                 SecSignID userSecSignId = findSecSignId(userSecSignIdName, service, connection);
                 // An unknown SecSignID name is a not-found error even when the ID is not required.

@@ -670,7 +670,7 @@ public class XadesSignature {
       // Each reference's canonical bytes are appended to byteStream as they are digested.
       byte[] computedDigest = canonicalizeAndDigest(referenceNodes, re.getDigestAlgorithm(), re.isInclusiveCanonicalization(), byteStream);
       boolean referenceValidated = java.util.Arrays.equals(referenceDigest, computedDigest);
-      Logger.logDump("XML DSig Reference digestValue " + HexUtil.toHex(referenceDigest) + " (" + Base64Codec.toBase64(referenceDigest) + ")");
+      Logger.logDump("XML DSig Reference digestValue " + HexUtil.toHex(referenceDigest) + " (" + Base64Codec.encode(referenceDigest) + ")");
       Logger.logDump("XML DSig Reference new hash    " + HexUtil.toHex(computedDigest));
       if (!referenceValidated) {
         Logger.logWarning("DigestValue " + HexUtil.toHex(referenceDigest) + " does not match object hash " + HexUtil.toHex(computedDigest) + " of referenced URI '" + re.getUri() + "'.");
@@ -720,7 +720,7 @@ public class XadesSignature {
       XmlElement cRE = new XmlElement(this.xadesPrefix, legacyFormat ? "CertifiedRoles" : "CertifiedRolesV2");
       for (byte[] eC : attributeCertificates) if (null != eC) {
         XmlElement cRE1 = new XmlElement(this.xadesPrefix, "CertifiedRole");
-        XmlText eCT = new XmlText(new String(Base64Codec.encodeWithOptions(eC, false, true), StandardCharsets.UTF_8));
+        XmlText eCT = new XmlText(new String(Base64Codec.encode(eC, false), StandardCharsets.UTF_8));
         if (legacyFormat) {
           cRE1.addText(eCT);
         } else {

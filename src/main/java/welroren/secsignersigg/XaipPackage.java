@@ -327,7 +327,7 @@ public class XaipPackage {
 							+ checkSumAlgorithm + "': " + e.getMessage());
 				}
 
-				byte[] checksum = HexUtil.decode(checkSumHex);
+				byte[] checksum = HexUtil.fromHex(checkSumHex);
 				// A checkSum needs data to refer to. sourceData is null only when neither content
 				// form was parsed.
 				if (null == sourceData) {
@@ -340,11 +340,11 @@ public class XaipPackage {
 				byte[] hashValue = digest.doFinal();
 
 				if (Arrays.equals(checksum, hashValue)) {
-					Logger.logTrace("DataObject " + i + " of " + xmlContainerName + " checkSum " + HexUtil.encode(hashValue) + " matches.");
+					Logger.logTrace("DataObject " + i + " of " + xmlContainerName + " checkSum " + HexUtil.toHex(hashValue) + " matches.");
 				} else {
 					throw new ArchiSafeException(1, 18,
 							"DataObject " + i + " of " + xmlContainerName + " contains the checkSum "
-							+ HexUtil.encode(checksum) + " which does not match the newly computed hash " + HexUtil.encode(hashValue));
+							+ HexUtil.toHex(checksum) + " which does not match the newly computed hash " + HexUtil.toHex(hashValue));
 				}
 			} // end check sums
 

@@ -624,7 +624,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
       // The lower-case hex digest becomes the "paymentDetailHash" claim. That claim is the only
       // part of the payment details compared when an existing session is reused.
-      paymentDetailHash = Hex.encode(halgf.digest()).toLowerCase();
+      paymentDetailHash = HexUtil.toHex(halgf.digest()).toLowerCase();
     }
     catch (Exception e)
     {
@@ -652,7 +652,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           jointPoaRequestUrl = "https://" + jointPoaRequestUrl;
         }
-        jointPoaRequestUrl = StringUtils.ensureEndsWith(jointPoaRequestUrl, "/")
+        jointPoaRequestUrl = StringUtil.appendIfMissing(jointPoaRequestUrl, "/")
             + "public/api/psd2/v1/powerOfAttorneyUsers";
         // String.valueOf turns a null personId or account into the text "null" rather than failing
         // here.
@@ -1358,7 +1358,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // item templates.
     boolean isOnce = "ONCE".equals(pisRequest.getSchedulingType());
     boolean isCrossOrder = "CROSS_BORDER".equals(pisRequest.getPaymentType());
-    boolean isBicFull = StringUtils.isNotEmpty(pisRequest.getBic());
+    boolean isBicFull = StringUtil.isNotEmpty(pisRequest.getBic());
     List<String[]> argentsList1 = new ArrayList<>();
     List<String[]> argentsList2 = new ArrayList<>();
     
@@ -1771,16 +1771,16 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       templateParameters.put("%amount-de%", numberFormatDe.format(value));
       
       // currency
-      templateParameters.put("%currency%", StringUtils.nullToEmpty(pisRequest.getCurrency()));
+      templateParameters.put("%currency%", StringUtil.nonNullOrEmpty(pisRequest.getCurrency()));
       
       // recipient
-      templateParameters.put("%recipient%", StringUtils.nullToEmpty(pisRequest.getRecipient()));
+      templateParameters.put("%recipient%", StringUtil.nonNullOrEmpty(pisRequest.getRecipient()));
       
       // account (IBAN)
-      templateParameters.put("%account%", StringUtils.nullToEmpty(pisRequest.getAccount()));
+      templateParameters.put("%account%", StringUtil.nonNullOrEmpty(pisRequest.getAccount()));
       
       // bic (optional)
-      templateParameters.put("%bic%", StringUtils.nullToEmpty(pisRequest.getBic()));
+      templateParameters.put("%bic%", StringUtil.nonNullOrEmpty(pisRequest.getBic()));
       
       // execution date
       templateParameters.put("%date%", pisRequest.getExecutionDate());
@@ -1788,7 +1788,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       templateParameters.put("%date-de%", pisRequest.formatExecutionDate(getText(additionalMessage, "de")));
       
       // add frequency
-      templateParameters.put("%frequency%", StringUtils.nullToEmpty(pisRequest.getFrequency()));
+      templateParameters.put("%frequency%", StringUtil.nonNullOrEmpty(pisRequest.getFrequency()));
       if(pisRequest.getFrequency() != null)
       {
         String periodTranslation = periodTranslationList.get(pisRequest.getFrequency());

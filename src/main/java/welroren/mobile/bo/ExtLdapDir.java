@@ -5,7 +5,7 @@ import java.util.List;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.ExtUserGroupProvider;
-import welroren.secsignersigg.StringUtils;
+import welroren.secsignersigg.StringUtil;
 import welroren.secsignersigg.ValidationException;
 
 /**
@@ -631,7 +631,7 @@ public class ExtLdapDir extends BusinessObject
     String[] requiredUserGroups = null;
     ExtLdapUseCase uc = findUseCase(useCaseTypeId);
     if (null != uc && null != uc.getRequiredUserGroup()) {
-      requiredUserGroups = StringUtils.splitOnChar(uc.getRequiredUserGroup(), ';');
+      requiredUserGroups = StringUtil.splitOnChar(uc.getRequiredUserGroup(), ';');
       if (null != requiredUserGroups) {
         for (int i = 0; i < requiredUserGroups.length; i++) {
           if (null != requiredUserGroups[i]) {
@@ -727,7 +727,7 @@ public class ExtLdapDir extends BusinessObject
   @Override
   public String getDisplayName() {
     // An empty short name also counts as missing, so the URL is shown in that case too.
-    if (StringUtils.isNullOrEmpty(getShortName())) {
+    if (StringUtil.isNullOrEmpty(getShortName())) {
       return getUrl();
     } else {
       return getShortName();

@@ -28,7 +28,7 @@ import welroren.secsignerext.FileLoader;
 import welroren.secsignerext.DataTypeCheck;
 import welroren.secsignerext.FileNameUtil;
 import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.Base64Codec;
+import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSignerConstants;

@@ -40,7 +40,7 @@ import welroren.secsignerext.FileNameUtil;
 import welroren.secsignerext.ByteDisplay;
 import welroren.secsignerext.ConfigPropertyWrapper;
 import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.Base64Codec;
+import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.UrlFetcher;
@@ -1929,22 +1929,22 @@ public class SecSignerWebStart {
 							postParams.put("Signature" + strIndex, "");
 					} else
 						postParams.put("Signature" + strIndex, Base64Codec.encode(signatures[i],
-								false, false));
+								false));
 
 					if(postSignedData)
 						postParams.put("SignedData" + strIndex, (null == signed_records[i]) ? new byte[0] :
-								Base64Codec.encode(signed_records[i],false, false));
+								Base64Codec.encode(signed_records[i], false));
 
 					if(postFileName) {
 						byte tmpBuf[] = null == fileNames[i] ? new byte[0]: fileNames[i].getBytes(StandardCharsets.UTF_8);
 
 						postParams.put("FileName" + strIndex,
-								new String(Base64Codec.encode(tmpBuf, false, false), StandardCharsets.UTF_8));
+								new String(Base64Codec.encode(tmpBuf, false), StandardCharsets.UTF_8));
 
 						if(signatureFileNames[i] != null)
 							postParams.put("SigFileName" + strIndex,
 									new String(Base64Codec.encode(signatureFileNames[i]
-											.getBytes(StandardCharsets.UTF_8), false, false), StandardCharsets.UTF_8));
+											.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 					}
 				}
 
@@ -1954,17 +1954,17 @@ public class SecSignerWebStart {
 					certBytes = signer.getSigningCert();
 
 					if(null != certBytes)
-						postParams.put("Base64IdentityCert", Base64Codec.encode(certBytes, false, false));
+						postParams.put("Base64IdentityCert", Base64Codec.encode(certBytes, false));
 
 					byte[] authCert = signer.getAuthCert();
 
 					if(null != authCert)
-						postParams.put("Base64UtilityCert", Base64Codec.encode(authCert, false, false));
+						postParams.put("Base64UtilityCert", Base64Codec.encode(authCert, false));
 
 					byte[] decryptCert = signer.getDecryptCert();
 
 					if(null != decryptCert)
-						postParams.put("Base64DecryptCert", Base64Codec.encode(decryptCert, false, false));
+						postParams.put("Base64DecryptCert", Base64Codec.encode(decryptCert, false));
 				}
 
 				if(postSignCertSerial) {

@@ -23,7 +23,7 @@ import welroren.common.PropertyUtil;
 import welroren.secsignerext.Asn1Parser;
 import welroren.secsignersigg.Logger;
 import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.Base64Codec;
+import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.ConfigPropertyWrapper;
 import welroren.secsignerext.ConfigSelection;
 import welroren.secsignerext.DataLoader;
@@ -972,7 +972,7 @@ public class SecVerifierWebStart {
                     // Add the signature data to the post parameters.
                     String postSuffix = signatureCount > 1 ? "." + i : "";
                     String signatureParamName = "Signature" + postSuffix;
-                    String signatureParam = new String(Base64Codec.encode(postSigs[i], false, false), StandardCharsets.UTF_8);
+                    String signatureParam = new String(Base64Codec.encode(postSigs[i], false), StandardCharsets.UTF_8);
                     // These entries are added to the shared postParams map, so they sit beside the
                     // configured PostParams and replace any configured param with the same name.
                     postParams.put(signatureParamName, signatureParam);
@@ -980,14 +980,14 @@ public class SecVerifierWebStart {
                     if (postSignedData) {
                         if (postDocs[i] != null) {
                             String signedDataParamName = "SignedData" + postSuffix;
-                            String signedDataParam = new String(Base64Codec.encode(postDocs[i], false, false), StandardCharsets.UTF_8);
+                            String signedDataParam = new String(Base64Codec.encode(postDocs[i], false), StandardCharsets.UTF_8);
                             postParams.put(signedDataParamName, signedDataParam);
                         }
                     }
                     // Add the timestamp data if it is present.
                     if (postTime[i] != null) {
                         String timestampParamName = "Timestamp" + postSuffix;
-                        String timestampParam = new String(Base64Codec.encode(postTime[i], false, false), StandardCharsets.UTF_8);
+                        String timestampParam = new String(Base64Codec.encode(postTime[i], false), StandardCharsets.UTF_8);
                         postParams.put(timestampParamName, timestampParam);
                     }
                 }
