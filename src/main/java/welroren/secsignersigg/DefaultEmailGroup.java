@@ -288,7 +288,7 @@ public abstract class DefaultEmailGroup {
 		}
 		// No orgs is a normal state on a fresh installation, logged at info level rather than
 		// treated as an error.
-		if (ArrayUtil.isEmpty(orgIds)) {
+		if (ArrayUtils.isEmpty(orgIds)) {
 			Logger.logInfo("No Org exists yet so email pattern are not yet available in the database.");
 		}
 		else
@@ -338,7 +338,7 @@ public abstract class DefaultEmailGroup {
 	 */
 	private static void checkPatternsForOrgs(final Long[] orgIds, final RequestContext serverContext, final Connection conn)
 	{
-		if (ArrayUtil.isEmpty(orgIds))
+		if (ArrayUtils.isEmpty(orgIds))
 		{
 			Logger.logInfo("No Org exists yet so email pattern are not yet available in the database.");
 		}

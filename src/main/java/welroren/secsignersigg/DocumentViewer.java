@@ -1072,7 +1072,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 			if (StringUtil.isTextBytes(bytes, title))
 				return VIEWER_TYPE_TEXT;
 		} else {
-			final byte[] part = ArrayUtils.copyPrefix(bytes, 3000000); // only check the first 3000000 bytes
+			final byte[] part = ArrayUtils.truncate(bytes, 3000000); // only check the first 3000000 bytes
 			if (StringUtil.isTextBytes(part, title))
 				return VIEWER_TYPE_TEXT;
 		}

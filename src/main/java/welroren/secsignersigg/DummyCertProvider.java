@@ -95,7 +95,7 @@ public class DummyCertProvider extends StaticTlsServer {
         rand.nextBytes(salt);
         byte[] encodedTbs = RsaPadding.pssEncode(encoded, digest, modbytelen, salt);
         byte[] sig = privKeyFromCERequest.rawPrivateOp(encodedTbs);
-        crtFromRequest3.setSignature(ArrayUtils.leftPad(sig,
+        crtFromRequest3.setSignature(ArrayUtils.fitToLength(sig,
           privKeyFromCERequest.getModulus().bitLength()/8));
 
         // Store the new cert together with the private key in a PKCS#12

@@ -136,8 +136,8 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
         byte[] buf = new byte[rawSig.getLength() << 1];
         // toFixedLength brings each BigInteger's minimal two's-complement bytes to the field
         // prime's byte length, so r occupies the first half and s the second.
-        System.arraycopy(ArrayUtils.toFixedLength(rawSig.getR().toByteArray(), rawSig.getLength()), 0, buf, 0, rawSig.getLength());
-        System.arraycopy(ArrayUtils.toFixedLength(rawSig.getS().toByteArray(), rawSig.getLength()), 0, buf, rawSig.getLength(), rawSig.getLength());
+        System.arraycopy(ArrayUtils.fitToLength(rawSig.getR().toByteArray(), rawSig.getLength()), 0, buf, 0, rawSig.getLength());
+        System.arraycopy(ArrayUtils.fitToLength(rawSig.getS().toByteArray(), rawSig.getLength()), 0, buf, rawSig.getLength(), rawSig.getLength());
 
         return buf;
     }

@@ -354,7 +354,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 						includeAlgIdNull ? AsnNull.INSTANCE : null));
 		result.addElement(
 				new DERTaggedObject(
-						new OctetString(ArrayUtils.intToBytes(keyWrapKeySize << 3)),
+						new OctetString(ArrayUtils.toBytes(keyWrapKeySize << 3)),
 						2,
 						false));
 		return result.getEncoded();

@@ -193,7 +193,7 @@ public class FidoConformanceResource extends RestRequest {
 
 				final byte[] metaDataZipBin = metaDataContent.getContent();
 
-				Logger.logTrace( "Uploading Test Meta Data with size " + ArrayUtils.formatBytes( metaDataZipBin ) );
+				Logger.logTrace( "Uploading Test Meta Data with size " + ArrayUtils.describe( metaDataZipBin ) );
 
 				final List<JsonObject> metaDataEntries = new LinkedList<JsonObject>();
 

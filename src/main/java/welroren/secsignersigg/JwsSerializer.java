@@ -118,10 +118,10 @@ public class JwsSerializer {
         if (!omitMetaData) jwk.put("alg", "RS256");
         // BigInteger.toByteArray may add a leading zero byte for a positive value with the top bit
         // set, which is kept here.
-        jwk.put("e", ArrayUtils.encodeBase64(key.getPublicExponent().toByteArray()));
+        jwk.put("e", Base64Codec.encodeUrlSafe(key.getPublicExponent().toByteArray()));
         if (!omitMetaData && null != kid) jwk.put("kid", kid);
         jwk.put("kty", "RSA");
-        jwk.put("n", ArrayUtils.encodeBase64(key.getModulus().toByteArray()));
+        jwk.put("n", Base64Codec.encodeUrlSafe(key.getModulus().toByteArray()));
         if (!omitMetaData && null != use) jwk.put("use", use);
         return jwk;
     }

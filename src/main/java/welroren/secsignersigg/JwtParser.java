@@ -128,7 +128,7 @@ public class JwtParser {
 				byte[] modulus  = Base64Codec.decode(decodeBase64Url(n).getBytes(StandardCharsets.UTF_8));
 				byte[] publicExponent = Base64Codec.decode(decodeBase64Url(e).getBytes(StandardCharsets.UTF_8));
 				// Prevent BigInteger to interpret extracted modulus as negative value
-				modulus = ArrayUtils.copyOfLength(modulus, modulus.length + 1);
+				modulus = ArrayUtils.fitToLength(modulus, modulus.length + 1);
 				// This check runs after modulus.length has already been read above.
 				if ((modulus == null) || (publicExponent == null)) {
 					Logger.logError("modulus or exponent of the key '" + keyId + "' is null.");

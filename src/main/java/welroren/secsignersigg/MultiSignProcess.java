@@ -517,7 +517,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			record.setXmlDSigNameSpaceName(request.getPassword());
 			record.setXmlDSigNodePath(request.getContentType());
 			record.setXmlDSigTransformFilter(request.getTransforms());
-			if (ArrayUtils.lengthOf(request.getAnnotationItems())>0) {
+			if (ArrayUtils.length(request.getAnnotationItems())>0) {
 				record.setPDFAnnotation(request.getAnnotationItems()[0]);
 			}
 		}

@@ -240,7 +240,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
          int correction = 0;
 
          // re-insert an empty /Contents value into every signature dictionary whose value was stripped
-         for (int sigObjectKeyIndex = ArrayUtils.indexOfFirst(byteRangeKey, this.documentData);
+         for (int sigObjectKeyIndex = ArrayUtils.indexOf(byteRangeKey, this.documentData);
             sigObjectKeyIndex > 0;
             sigObjectKeyIndex = ArrayUtils.indexOf(byteRangeKey, this.documentData, sigObjectKeyIndex + 1 + correction)
          ) {
@@ -715,9 +715,9 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
    private static int findStartXref(byte[] data, boolean findFirst) throws ParseException {
       int index;
       if (findFirst) {
-         index = ArrayUtils.indexOfFirst(startxrefKeyword, data);
+         index = ArrayUtils.indexOf(startxrefKeyword, data);
       } else {
-         index = ArrayUtils.indexOfLast(startxrefKeyword, data);
+         index = ArrayUtils.lastIndexOf(startxrefKeyword, data);
       }
 
       if (0 > index) {
@@ -3610,7 +3610,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
          oxref = new ObjectEntry(xref, xref.getObjectNumber(), xref.getGeneration());
          // entry for the xref stream itself
          xrefStream.write(1);
-         xrefStream.write(ArrayUtils.padLeft(ArrayUtils.toBytes(p), 4));
+         xrefStream.write(ArrayUtils.fitToLength(ArrayUtils.toBytes(p), 4));
          xrefStream.write(0);
          xref.setStreamContent(xrefStream.toByteArray(), true, false);
          indexArray.append(new PdfInteger(oxref.getObjectNumber()));
@@ -3716,7 +3716,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
       OcspResponse[] ocspResponses,
       boolean isDocumentTimestamp
    ) throws ParseException, IOException, PdfException {
-      if (ArrayUtils.size(annotationDataItems) < 1) {
+      if (ArrayUtils.length(annotationDataItems) < 1) {
          annotationDataItems = new PDFAnnotationDataItem[]{new PDFAnnotationDataItem()};
       }
 
@@ -3837,7 +3837,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
          this.signatureDicts.add(signatureDictionary);
          byte[] newPdfPart = writer.encodeNewObjects(documentBytes.length);
          long startTime = System.currentTimeMillis();
-         int positionOfHexString = ArrayUtils.indexOfFirst(HexUtil.toHex(gap).getBytes(StandardCharsets.UTF_8), newPdfPart);
+         int positionOfHexString = ArrayUtils.indexOf(HexUtil.toHex(gap).getBytes(StandardCharsets.UTF_8), newPdfPart);
          if (0 > positionOfHexString) {
             throw new ParseException("Signature field disappeared from PDF.", 0);
          } else {
@@ -3846,7 +3846,7 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
             this.secondRangeLength = newPdfPart.length - positionOfHexString - 2 * numberOfSignatureBytes - 1;
             byte[] byteRangeKeyBytes = ArrayUtils.concat(byteRangeKey, placeholderByteRange);
             int keyLength = byteRangeKey.length + 1;
-            int byteRangeKeyInNewPdfPart = ArrayUtils.indexOfFirst(byteRangeKeyBytes, newPdfPart);
+            int byteRangeKeyInNewPdfPart = ArrayUtils.indexOf(byteRangeKeyBytes, newPdfPart);
             if (0 > byteRangeKeyInNewPdfPart) {
                throw new ParseException("ByteRange field disappeared from PDF.", 0);
             } else {

@@ -1030,7 +1030,7 @@ public class PdfEncryption
             }
             else if (u.length > 48)
             {
-                uPassHash = ArrayUtils.copyPrefix(u, 48);
+                uPassHash = ArrayUtils.truncate(u, 48);
             }
             else
             {

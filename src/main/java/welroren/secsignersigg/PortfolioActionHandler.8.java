@@ -676,7 +676,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // only PDF workflow documents are compared
                     continue;
                 }
-                if (ArrayUtils.equal(content, wfContent)) {
+                if (ArrayUtils.areEqual(content, wfContent)) {
                     wfDocumentId = wfDocument.getId();
                     wfDocumentName = wfDocument.getDocumentName();
                     // The workflow document's name is used only when the upload came without a

@@ -3712,7 +3712,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// The type must exist even when there are no attribute names to check.
-		if (ArrayUtil.isNotEmpty( attributeNames )) {
+		if (ArrayUtils.isNotEmpty( attributeNames )) {
 			for (String name : attributeNames) {
 				validatePersonData( userRecord, dataType, name, ctx, conn );
 			}
@@ -4017,7 +4017,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Long[] getPathParamLongs( int paramNr ) {
 
-		return ArrayUtil.toLongs(
+		return ArrayUtils.toLongArray(
 				StringUtil.splitOnChar(
 						getPathParam( paramNr ), ',' ) );
 	}

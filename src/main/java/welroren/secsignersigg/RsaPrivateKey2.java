@@ -178,7 +178,7 @@ public final class RsaPrivateKey2 implements Serializable, Comparable<RsaPrivate
 		// carry a leading sign byte, so the output is fitted to k bytes.
 		int k = (this.modulus.bitLength() + 7) / 8;
 		try {
-			return ArrayUtils.toFixedLength(m.toByteArray(), k);
+			return ArrayUtils.fitToLength(m.toByteArray(), k);
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("Modulus too short: "
 					+ ex.getMessage());

@@ -39,7 +39,7 @@ public final class RsaSignatureAlgorithm extends SignatureAlgorithm {
 		else {
 			byte buf[] = new BigInteger(1, sig).modPow(pk.getPublicExponent(), pk.getModulus()).toByteArray();
 			try {
-				buf = ArrayUtils.extendToLength(buf, bitLen / 8);
+				buf = ArrayUtils.getFixedLength(buf, bitLen / 8, true);
 			} catch (IOException e) {
 				Logger.logException(e);
 				Logger.logError("Extending the decrypted RSA signature to the modulus length failed: " + e.getMessage());

@@ -49,7 +49,7 @@ public class SamlUrlSigner {
 				random.nextBytes(emSigValue);
 				// The signature is left-padded to the modulus length in bytes, for example 256
 				// bytes for a 2048-bit key.
-				String emsig2 = Base64Codec.encode(ArrayUtils.padLeft(
+				String emsig2 = Base64Codec.encode(ArrayUtils.fitToLength(
 						rsaPrivateKey.privateOperation(RsaPadding.pssEncode(hashValue, digest, bitLength / 8, emSigValue)), bitLength / 8));
 				signature = StringUtil.urlEncodeUtf8(emsig2);
 			} catch (Exception e) {

@@ -755,7 +755,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				// The password is hashed with the stored salt, and the result is compared with the
 				// stored hash.
 				final byte[] passwordHash = hashPassword(password.getBytes(StandardCharsets.UTF_8), saltFromDB);
-				valid = ArrayUtils.isEqual(passwordHash, passwordFromDB);
+				valid = ArrayUtils.areEqual(passwordHash, passwordFromDB);
 			} else {
 				Logger.logWarning("Password of SecSign ID '"+secSignID.getUserName()+"' cannot be checked because not all required values are in database "
 						+ "(passwordFromDB="+(passwordFromDB != null ? "[byte]" : "null")+", saltFromDB="+(saltFromDB != null ? "[byte]" : "null")+", password="+(password != null ? "[string]" : "null")+"). "

@@ -838,7 +838,7 @@ public class SecSignIdDetailsResource
 		{
 			// checks if another user already has a shadow entry with one of the values which waits for confirmation
 			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getResourceNames());
-			if ( ArrayUtil.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
+			if ( ArrayUtils.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
 				{
@@ -871,7 +871,7 @@ public class SecSignIdDetailsResource
 				}
 
 				// stores the new values as shadow entries for a later update
-				if ( ArrayUtil.isNotEmpty( extAttributeValues ))
+				if ( ArrayUtils.isNotEmpty( extAttributeValues ))
 				{
 					for( String oneExtAttributeValue : extAttributeValues )
 						storeExtPersonDataShadow( oneExtAttributeValue, extPersonDataForUser, username, con );
@@ -892,7 +892,7 @@ public class SecSignIdDetailsResource
 		}
 
 		// delete all ext attributes
-		else if ( ArrayUtil.isEmpty( extAttributeValues ))
+		else if ( ArrayUtils.isEmpty( extAttributeValues ))
 			secSignIdBl.deleteExtPersonData(username, getOrgIdOrDefault(), extAttrId, con);
 
 		// updates the ext attributes

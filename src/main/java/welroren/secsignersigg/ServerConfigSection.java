@@ -416,7 +416,7 @@ public class ServerConfigSection extends PropertiesHandler
         // Each of the three signature counts uses the same org and status 20 and differs only in
         // the set of action types passed as the condition.
         wfqbe.addCondition("wflActionTypeId", 12,
-            ArrayUtil.boxArray(WorkflActionTypeDao.advancedAndAboveTypes));
+            ArrayUtils.toSet(WorkflActionTypeDao.advancedAndAboveTypes));
       } catch (BoException ex)
       {
         throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
@@ -429,7 +429,7 @@ public class ServerConfigSection extends PropertiesHandler
       try
       {
         wfqbe.addCondition("wflActionTypeId", 12,
-            ArrayUtil.boxArray(WorkflActionTypeDao.remoteSignatureTypes));
+            ArrayUtils.toSet(WorkflActionTypeDao.remoteSignatureTypes));
       } catch (BoException ex)
       {
         throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
@@ -442,7 +442,7 @@ public class ServerConfigSection extends PropertiesHandler
       try
       {
         wfqbe.addCondition("wflActionTypeId", 12,
-            ArrayUtil.boxArray(WorkflActionTypeDao.finalizingTypes));
+            ArrayUtils.toSet(WorkflActionTypeDao.finalizingTypes));
       } catch (BoException ex)
       {
         throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);

@@ -285,7 +285,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.deleteSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
 
-		if (ArrayUtil.length(ids) == 0) {
+		if (ArrayUtils.length(ids) == 0) {
 			Logger.logTrace("Cannot delete signature portal document pattern. Array of document pattern ids is null or empty.");
 		} else {
 			Logger.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");

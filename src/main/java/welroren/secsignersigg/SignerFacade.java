@@ -356,8 +356,8 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         // !!
         final SignatureRecord[] cloneSigRecordsArray = copyRecords(signatureRecords);
         final byte[][] cloneEncryptionCerts = copyCertificates(encryptionCerts);
-        final byte[] cloneSigKey = ArrayUtils.cloneArray(sigKey);
-        final byte[] cloneSigCert = ArrayUtils.cloneArray(sigCert);
+        final byte[] cloneSigKey = ArrayUtils.copyBytes(sigKey);
+        final byte[] cloneSigCert = ArrayUtils.copyBytes(sigCert);
         final byte[][] clonePrAttrCerts = copyCertificates(prAttrCerts);
         
         SignatureDialogController dialogFactory = createSignDialog(window, modal, prompt);
@@ -1661,7 +1661,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
     }
 
     private static byte[][] copyCertificates(byte[][] certs) {
-        return ArrayUtils.cloneArrays(certs);
+        return ArrayUtils.copyArray(certs);
     }
 
     private static void copyValuesBack(SignatureRecord[] destination, SignatureRecord[] source) 

@@ -200,7 +200,7 @@ public final class StarterKeyShare {
 			try {
 				// toByteArray can add a sign byte or drop leading zeros, so the result is resized
 				// to a fixed 32 bytes.
-				return ArrayUtils.resize(secret.toByteArray(), 32);
+				return ArrayUtils.getFixedLength(secret.toByteArray(), 32, true);
 			} catch (IOException e) {
 				throw new SignerCheckException("Could not put the recovered file encryption key "
 						+ "into 32 bytes: " + e.getMessage());

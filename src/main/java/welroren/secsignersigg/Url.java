@@ -39,7 +39,7 @@ public class Url
       // ends up with no value.
       String[] paramValue = paramChunk.split("=");
       // Chunks with an empty name, such as "=x" or the empty piece between "&&", are skipped.
-      if (ArrayUtils.lengthOf(paramValue) < 1 || StringUtil.isNullOrEmpty(paramValue[0]))
+      if (ArrayUtils.length(paramValue) < 1 || StringUtil.isNullOrEmpty(paramValue[0]))
       {
         continue;
       }

@@ -771,7 +771,7 @@ public class WebServerRequest implements Utf8Constants {
 		else {
 			mimeType = "text/html";
 		}
-		String header = builder.contentType(mimeType).length(ArrayUtils.lengthOf(bytes)).build();
+		String header = builder.contentType(mimeType).length(ArrayUtils.length(bytes)).build();
 
 		try {
 			connection.writeBytesAndFlush(header.getBytes(getCharset()), false);

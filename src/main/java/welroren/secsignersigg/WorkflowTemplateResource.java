@@ -393,7 +393,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			// => this field has to be set in every update
 			String[] selectedFields = {"emailInboxId"};
 			if (workflow.getWorkflowPresetId() != null) {
-				selectedFields = ArrayUtils.appendToArray(workflow.getWorkflowPresetId(), selectedFields);
+				selectedFields = ArrayUtils.appendToArray("workflowPresetId", selectedFields);
 			}
 			workflow.setSelectedAttributes(selectedFields);
 		}
