@@ -11,6 +11,7 @@ import welroren.mail.SmtpHostPort;
 import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.AppServerSettings;
 import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignersigg.PasswordUtil;
 import welroren.secsignersigg.Logger;
 
@@ -614,7 +615,7 @@ public class GeneralOptions {
 		// Log file names come from the environment-expanded value and are checked with
 		// allowPercent true, so an unexpanded "%VAR%" still passes the character check.
 		final String defaultName = "examplesoft.log";
-		String fileName = StringUtil.expandEnvVars(getProperties().getProperty("log.filename", defaultName));
+		String fileName = EnvPathUtils.expandEnvVars(getProperties().getProperty("log.filename", defaultName));
 		try {
 			// Any rejection, including a null from expansion, falls back to the default name after
 			// printing the reason to stderr. Logging is not used here, since the log file is what
@@ -636,7 +637,7 @@ public class GeneralOptions {
 	 */
 	public String getLogDir() {
 		// No default is defined, so a null result means no log directory was configured.
-		return StringUtil.expandEnvVars(getProperties().getProperty("log.dir"));
+		return EnvPathUtils.expandEnvVars(getProperties().getProperty("log.dir"));
 	}
 
 
@@ -1638,7 +1639,7 @@ public class GeneralOptions {
 	 * The configuration directory, with environment variables expanded.
 	 */
 	public String getConfigDir() {
-		return StringUtil.expandEnvVars(getProperties().getProperty("welroren.configdir"));
+		return EnvPathUtils.expandEnvVars(getProperties().getProperty("welroren.configdir"));
 	}
 
 

@@ -345,7 +345,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           Logger.logInfo ("Costumer Request ID: " + reqCustomerRequestId);
         }
       }
-      byte[] data = ObjectUtils.serializeGzip (secPkiReq);
+      byte[] data = SoapUtils.serializeGzip (secPkiReq);
       // serialized Java objects over HTTPS
       if (serializedFormat)
       {
@@ -365,12 +365,12 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           @SuppressWarnings("resource")
           BufferedInputStream bfr = new BufferedInputStream (is);
           //
-          return (Serializable) ObjectUtils.readGzipObject (bfr);
+          return (Serializable) SoapUtils.readGzipObject (bfr);
         }
         // else: proceed with the byte array content
         else
         {
-          return (Serializable) ObjectUtils.readGzipObject (httpResp.getContent());
+          return (Serializable) SoapUtils.readGzipObject (httpResp.getContent());
         }
       }
       else
@@ -391,7 +391,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         {
           //
           String urlString = "https://" + hostname + ":" + port + "/SOAP";
-          byte[] xmlData = ObjectUtils.buildSecPkiRequest (secPkiReq, urlString);
+          byte[] xmlData = SoapUtils.buildSecPkiRequest (secPkiReq, urlString);
           // Send XML data
           secureSocket.getOutputStream().write (xmlData);
           // Read response
@@ -489,7 +489,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                       Serializable secPkiResponse = null;
                       try
                       {
-                        secPkiResponse = ObjectUtils.fromXmlNode (Class.forName (className), node);
+                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), node);
                       }
                       catch (Exception E)
                       {
@@ -565,7 +565,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             Serializable secPkiResponse;
             try
             {
-              secPkiResponse = ObjectUtils.fromXmlNode (Class.forName (className), responseNode);
+              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), responseNode);
             }
             catch (Exception E)
             {
@@ -589,7 +589,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           InputStream isIn = secureSocket.getInputStream();
           isIn = new BufferedInputStream (isIn);
           //
-          return (Serializable) ObjectUtils.readGzipObject (isIn);
+          return (Serializable) SoapUtils.readGzipObject (isIn);
         }
       } // serialized
     }// end try generals

@@ -731,8 +731,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             // The template menu stays visible if the user has any accessible or admin template,
             // even without any template endpoint permission. A failed template lookup leaves a
-            // null list, which CollectionHelper.size counts as empty.
-            if (CollectionHelper.size(accessTemplates) < 1 && CollectionHelper.size(adminTemplates) < 1) {
+            // null list, which CollectionUtils.size counts as empty.
+            if (CollectionUtils.size(accessTemplates) < 1 && CollectionUtils.size(adminTemplates) < 1) {
                 if (!session.hasAnyDataProcess(templateEndpoints, services, connection)) {
                     set.add("%signatureportal-dashboard-template%");
                     set.add("%signatureportal-dashboard-template-list%");
@@ -745,7 +745,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             }
             // Update and delete template entries are hidden only when the user both administers no
             // templates and lacks the permission.
-            if (CollectionHelper.size(adminTemplates) < 1) {
+            if (CollectionUtils.size(adminTemplates) < 1) {
                 if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", services, connection)) {
                     set.add("%signatureportal-update-template%");
                 }
@@ -753,7 +753,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     set.add("%signatureportal-delete-template%");
                 }
             }
-            if (CollectionHelper.size(accessTemplates) < 1) {
+            if (CollectionUtils.size(accessTemplates) < 1) {
                 if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate", services, connection)) {
                     set.add("%signatureportal-use-template%");
                 }
@@ -2881,7 +2881,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     // or their group. A failed lookup leaves the list null, which counts as empty.
                     if (WorkflowActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
                         // check if there is at least one softsignunit for this user
-                        if (CollectionHelper.isEmpty(softsignunits)) {
+                        if (CollectionUtils.isEmpty(softsignunits)) {
                             continue;
                         }
                     }

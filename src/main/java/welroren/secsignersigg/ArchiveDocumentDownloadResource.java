@@ -118,7 +118,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         if (report == null) {
             throw new RestException("Cannot download report: No report available");
         }
-        String filename = FileNameUtil.getFilledFileName(archDocument.getDocumentName()) + "-verification-report.pdf";
+        String filename = EnvPathUtils.stripExtension(archDocument.getDocumentName()) + "-verification-report.pdf";
         HttpResponse httpResponse = new HttpResponse(report, filename);
         Map resultMap = new HashMap();
         resultMap.put("download", httpResponse);
@@ -138,7 +138,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                 && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
-            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+            archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             // The document count is written before the portfolio; a failure in either throws,
             // unlike the portfolio resource, which only logs.

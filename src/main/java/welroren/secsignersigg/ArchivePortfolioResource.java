@@ -177,7 +177,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     archDocument.setSignaturesValid(valid);
                     List signatureList;
                     if (signatures.containsKey("signerslist")) {
-                        signatureList = MapParamUtils.getStringList(signatures, "signerslist");
+                        signatureList = MapHelper.getStringList(signatures, "signerslist");
                     } else {
                         signatureList = new ArrayList<>();
                     }
@@ -245,7 +245,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
             // forceFetched only lifts a fetch count of 0 to 1 and never lowers or raises a higher
             // count.
-            if (Boolean.TRUE.equals(updateFetchCount) && ObjectUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
+            if (Boolean.TRUE.equals(updateFetchCount) && SoapUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
                 archPortfolio.setFetchCount(1L);
             }
             try {
@@ -290,7 +290,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
-            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+            archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
                 archPortfolioDao.update(archPortfolio, conn);
@@ -314,7 +314,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
 
         Map<String, Object> results = portfolioToMap(archPortfolio);
-        results.put("fetchcount", ObjectUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
+        results.put("fetchcount", SoapUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
         // The owner id is moved from useridid into a nested user object; a failed email lookup
         // leaves the email out but keeps the id.
         Long userId = Long.valueOf(results.get("useridid").toString());
@@ -333,7 +333,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         for (ArchDocument archDocument : archDocuments) {
             Map<String, Object> docMap = documentToMap(archDocument);
-            boolean hasSignature = ObjectUtils.isExactlyTrue(archDocument.getHasSignature());
+            boolean hasSignature = SoapUtils.isExactlyTrue(archDocument.getHasSignature());
             docMap.put("hassignature", hasSignature);
             if (hasSignature) {
                 List signatures = (List) JsonParser.parse(archDocument.getSignatures()).toMap().get("array");

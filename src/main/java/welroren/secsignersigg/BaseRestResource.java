@@ -60,8 +60,8 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         throw new RestException("Cannot parse filled forms: Missing fieldValue", 500);
                     }
 
-                    String fieldName = MapParamUtils.getString(formItem, new String[]{"fieldName"});
-                    Long formCompId = MapParamUtils.getLong(formItem, new String[]{"sequence"});
+                    String fieldName = MapHelper.getString(formItem, new String[]{"fieldName"});
+                    Long formCompId = MapHelper.getLong(formItem, new String[]{"sequence"});
                     // A null value is stored as a single space, not an empty string.
                     String filledValue = formItem.get("fieldValue") == null ? " " : formItem.get("fieldValue").toString();
                     List<Long> formCompIds;
@@ -109,7 +109,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         } else {
                             // This dereferences fieldMeta, which is null when no metadata has this
                             // sequence.
-                            if (ObjectUtils.isExactlyTrue(fieldMeta.getRequired())) {
+                            if (SoapUtils.isExactlyTrue(fieldMeta.getRequired())) {
                                 requiredFields.add(fieldMeta);
                             }
 
@@ -204,12 +204,12 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      */
     protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, ServiceContext context, Connection con) throws SQLException, ServiceException {
         Map<Long, WorkflDocAccess> retVal = new HashMap<>();
-        List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
+        List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
             WorkflDocAccessDao wflDocAccessDao = new WorkflDocAccessDao(context, this.getModuleFilter());
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
-                Long docId = MapParamUtils.getLong(restrictedDoc, new String[]{"workfldoctmpltid", "docid"});
+                Long docId = MapHelper.getLong(restrictedDoc, new String[]{"workfldoctmpltid", "docid"});
                 if (docId == null) {
                     Logger.logWarning("Cannot set document restriction as no template document id was provided: " + restrictedDoc);
                 } else {
@@ -231,15 +231,15 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      */
     protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, ServiceContext context, Connection con) throws RestException, SQLException, ServiceException {
         Map<Long, WorkflPfDocAccess> retVal = new HashMap<>();
-        List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
+        List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
             WflPfDocAccessDao wflPfDocAccessDao = new WflPfDocAccessDao(context, this.getModuleFilter());
             Set<Long> seenDocIds = new HashSet<>();
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
-                Long docId = MapParamUtils.getLong(restrictedDoc, new String[]{"workfldocumentid", "docid"});
+                Long docId = MapHelper.getLong(restrictedDoc, new String[]{"workfldocumentid", "docid"});
                 if (docId == null && docIdMap != null) {
-                    String docname = MapParamUtils.getString(restrictedDoc, new String[]{"docname"});
+                    String docname = MapHelper.getString(restrictedDoc, new String[]{"docname"});
                     if (!StringUtil.isNullOrEmpty(docname)) {
                         docId = docIdMap.get(docname);
                         if (docId == null) {
@@ -270,10 +270,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * approval type or the workflow settings. Does nothing for an empty update.
      */
     protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, ServiceContext context, Connection con) throws RestException, SQLException, ServiceException {
-        if (!CollectionUtils.isEmptyMap(updateStep)) {
-            String stepname = MapParamUtils.getString(updateStep, new String[]{"name"});
+        if (!CollectionUtils.isEmpty(updateStep)) {
+            String stepname = MapHelper.getString(updateStep, new String[]{"name"});
             WorkflowConf config = this.loadWorkflowConf(this.getWorkflowConfId(), context, con);
-            SignerTypeChecks signerTypes = new SignerTypeChecks(MapParamUtils.getString(updateStep, new String[]{"signer_type"}));
+            SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(updateStep, new String[]{"signer_type"}));
             WflActionOptionDao actionOptionDao = new WflActionOptionDao(context, null);
             Long accessType = actionOptionDao.getAccessTypeId(step.getActionOptionId(), con);
             Long sigApprovalType = actionOptionDao.getSigApprovalTypeId(step.getActionOptionId(), con);
@@ -327,13 +327,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Tries emailaddress, then authmail, then mail. An empty value falls through to the next key.
      */
     protected static String getEmailAddress(Map<String, Object> params) {
-        String emailAddress = MapParamUtils.getString(params, new String[]{"emailaddress"});
+        String emailAddress = MapHelper.getString(params, new String[]{"emailaddress"});
         if (StringUtil.isNullOrEmpty(emailAddress)) {
-            emailAddress = MapParamUtils.getString(params, new String[]{"authmail"});
+            emailAddress = MapHelper.getString(params, new String[]{"authmail"});
         }
 
         if (StringUtil.isNullOrEmpty(emailAddress)) {
-            emailAddress = MapParamUtils.getString(params, new String[]{"mail"});
+            emailAddress = MapHelper.getString(params, new String[]{"mail"});
         }
 
         return emailAddress;
@@ -353,9 +353,9 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * requires a non-empty "signers" list.
      */
     private static Long resolveAuthMethod(Map<String, Object> signer, boolean sigApprovalCheck) {
-        Map<String, Object> auth = MapParamUtils.getString(signer, new String[]{"auth"});
-        Map<String, Object> nestedSigner = (Map)MapParamUtils.getMapList(signer, "signers").get(0);
-        SignerTypeChecks signerTypes = new SignerTypeChecks(MapParamUtils.getString(nestedSigner, new String[]{"signer_type"}));
+        Map<String, Object> auth = MapHelper.getString(signer, new String[]{"auth"});
+        Map<String, Object> nestedSigner = (Map)MapHelper.getMapList(signer, "signers").get(0);
+        SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(nestedSigner, new String[]{"signer_type"}));
         Long authMethod = 1L;
         Boolean authStep = false;
         Boolean authApproval = false;
@@ -368,13 +368,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             if (sigApprovalCheck) {
                 // For sig approval, a separate "sigapproval" map takes priority over "auth".
                 // Still, nothing is read unless "auth" is present.
-                Map<String, Object> sigApproval = MapParamUtils.getString(signer, new String[]{"sigapproval"});
+                Map<String, Object> sigApproval = MapHelper.getString(signer, new String[]{"sigapproval"});
                 if (sigApproval != null) {
                     authApproval = getBooleanParam("confirm", sigApproval);
-                    methodString = MapParamUtils.getString(sigApproval, new String[]{"method"});
+                    methodString = MapHelper.getString(sigApproval, new String[]{"method"});
                 } else {
                     authApproval = getBooleanParam("confirm", auth);
-                    methodString = MapParamUtils.getString(auth, new String[]{"methodconfirm", "method"});
+                    methodString = MapHelper.getString(auth, new String[]{"methodconfirm", "method"});
                 }
 
                 if (!authApproval && methodString == null) {
@@ -382,13 +382,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 }
             } else {
                 authStep = getBooleanParam("access", auth);
-                methodString = MapParamUtils.getString(auth, new String[]{"methodaccess", "method"});
+                methodString = MapHelper.getString(auth, new String[]{"methodaccess", "method"});
             }
 
-            mailAddress = MapParamUtils.getString(auth, new String[]{"mail"});
+            mailAddress = MapHelper.getString(auth, new String[]{"mail"});
             phoneNr = getPhoneParam("phonenumber", auth);
-            firstName = MapParamUtils.getString(auth, new String[]{"userprofilefirstname"});
-            lastName = MapParamUtils.getString(auth, new String[]{"userprofilelastname"});
+            firstName = MapHelper.getString(auth, new String[]{"userprofilefirstname"});
+            lastName = MapHelper.getString(auth, new String[]{"userprofilelastname"});
         }
 
         String operationName = sigApprovalCheck ? "sig approval" : "step access";
@@ -415,29 +415,29 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
     }
 
     protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, ServiceContext context, Connection con, DocumentTemplate workflDoc) throws RestException, ServiceException, SQLException {
-        if (CollectionUtils.isEmptyMap(sigAnnotRest)) {
+        if (CollectionUtils.isEmpty(sigAnnotRest)) {
             return null;
         } else {
-            String signaturetype = MapParamUtils.getString(sigAnnotRest, new String[]{"sigtype"});
+            String signaturetype = MapHelper.getString(sigAnnotRest, new String[]{"sigtype"});
             Logger.logTrace("Create signature annotation for type '" + signaturetype + "' on document " + workflDoc);
             PDFAnnotationDataItem pdfAnnot = new PDFAnnotationDataItem();
-            boolean isEndorsement = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "endorsement", "isEndorsement"));
+            boolean isEndorsement = SoapUtils.isExactlyTrue(MapHelper.getBoolean(sigAnnotRest, "endorsement", "isEndorsement"));
             pdfAnnot.setIsEndorsement(isEndorsement);
-            boolean isInitials = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "initials", "isInitials"));
+            boolean isInitials = SoapUtils.isExactlyTrue(MapHelper.getBoolean(sigAnnotRest, "initials", "isInitials"));
             pdfAnnot.setIsInitials(isInitials);
-            boolean isVirtual = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "virtual", "isvirtual", "isVirtual"));
+            boolean isVirtual = SoapUtils.isExactlyTrue(MapHelper.getBoolean(sigAnnotRest, "virtual", "isvirtual", "isVirtual"));
             pdfAnnot.setIsVirtualFormField(isVirtual);
-            String predefinedvpage = MapParamUtils.getString(sigAnnotRest, new String[]{"predefinedpage"});
-            String predefinedhposition = MapParamUtils.getString(sigAnnotRest, new String[]{"predefinedhorizontal"});
-            String predefinedvposition = MapParamUtils.getString(sigAnnotRest, new String[]{"predefinedvertical"});
+            String predefinedvpage = MapHelper.getString(sigAnnotRest, new String[]{"predefinedpage"});
+            String predefinedhposition = MapHelper.getString(sigAnnotRest, new String[]{"predefinedhorizontal"});
+            String predefinedvposition = MapHelper.getString(sigAnnotRest, new String[]{"predefinedvertical"});
             int sigWidth = -1;
-            String width = MapParamUtils.getString(sigAnnotRest, new String[]{"width"});
+            String width = MapHelper.getString(sigAnnotRest, new String[]{"width"});
             if (width != null) {
                 sigWidth = AbstractRestHandler.parseDimension(width);
             }
 
             int sigHeight = -1;
-            String height = MapParamUtils.getString(sigAnnotRest, new String[]{"height"});
+            String height = MapHelper.getString(sigAnnotRest, new String[]{"height"});
             if (height != null) {
                 sigHeight = AbstractRestHandler.parseDimension(height);
             }
@@ -532,10 +532,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 // Any signature type other than "predefined" lands here, including unknown ones.
                 // The "invisible" flag can hide the annotation whatever the type.
                 boolean invisible = "invisible".equals(signaturetype) || getBooleanParam("invisible", sigAnnotRest);
-                String formfield = MapParamUtils.getString(sigAnnotRest, new String[]{"formfieldname"});
-                boolean virtualField = MapParamUtils.isTrue(sigAnnotRest, "virtual");
-                String leftParam = MapParamUtils.getString(sigAnnotRest, new String[]{"left"});
-                String topParam = MapParamUtils.getString(sigAnnotRest, new String[]{"top"});
+                String formfield = MapHelper.getString(sigAnnotRest, new String[]{"formfieldname"});
+                boolean virtualField = MapHelper.isTrue(sigAnnotRest, "virtual");
+                String leftParam = MapHelper.getString(sigAnnotRest, new String[]{"left"});
+                String topParam = MapHelper.getString(sigAnnotRest, new String[]{"top"});
                 CoordinatePair location = CoordinatePair.parse(leftParam, topParam);
                 AutoSigPosition autoSignature = null;
                 // Keyword or auto positioning is tried only for a visible annotation that is not
@@ -545,10 +545,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     // set. They skip buildAnnotationItem, so page and coordinates are never
                     // applied. A template id takes precedence over the keyword.
                     if (signaturetype != null && (signaturetype.equals("predefinedAdvancedKeyword") || signaturetype.equals("predefinedKeyword"))) {
-                        Long sigPosTemplateId = MapParamUtils.getLong(sigAnnotRest, new String[]{"sigPosTemplateId"});
-                        String sigPosKeyword = MapParamUtils.getString(sigAnnotRest, new String[]{"sigPosKeyword"});
-                        String sigPosHorizontalAlignment = MapParamUtils.getString(sigAnnotRest, new String[]{"sigPosHorizontalAlignment"});
-                        String sigPosVerticalAlignment = MapParamUtils.getString(sigAnnotRest, new String[]{"sigPosVerticalAlignment"});
+                        Long sigPosTemplateId = MapHelper.getLong(sigAnnotRest, new String[]{"sigPosTemplateId"});
+                        String sigPosKeyword = MapHelper.getString(sigAnnotRest, new String[]{"sigPosKeyword"});
+                        String sigPosHorizontalAlignment = MapHelper.getString(sigAnnotRest, new String[]{"sigPosHorizontalAlignment"});
+                        String sigPosVerticalAlignment = MapHelper.getString(sigAnnotRest, new String[]{"sigPosVerticalAlignment"});
                         HorizontalAlignment hAlignment = HorizontalAlignment.fromKeyword(sigPosHorizontalAlignment);
                         if (hAlignment == null) {
                             hAlignment = HorizontalAlignment.CENTER;
@@ -579,7 +579,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         return pdfAnnot;
                     }
 
-                    Map<String, Object> autoSignatureMap = MapParamUtils.getString(sigAnnotRest, new String[]{"autosignature"});
+                    Map<String, Object> autoSignatureMap = MapHelper.getString(sigAnnotRest, new String[]{"autosignature"});
                     if (autoSignatureMap != null) {
                         if (workflDoc == null) {
                             throw this.serverError("No workflow document provided while using auto signature.");

@@ -254,7 +254,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			}
 
 			prepareBulkSignProcess(requestContext, connection, portfolioId);
-			startWorkflow(portfolioId, MapUtil.getMapList(getRequestData(), "forms"), null, requestContext, connection);
+			startWorkflow(portfolioId, MapHelper.getMapList(getRequestData(), "forms"), null, requestContext, connection);
 			PermissionChecker.clearCsvValues();
 
 		} catch (SQLException sqlErr) {
@@ -505,7 +505,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			SettingsMap.put("bulkSignSignerCSVValuesMap", PermissionChecker.getCsvValues());
 
 		} else if ("resetCsvImport".equalsIgnoreCase(getPathElement(1))) {
-			if (!MapUtil.isEmpty(PermissionChecker.getCsvValues())) {
+			if (!MapHelper.isEmpty(PermissionChecker.getCsvValues())) {
 				PermissionChecker.clearCsvValues();
 			}
 		} else {
@@ -584,7 +584,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				validateCsvFile(docContent, fileValues);
 				mergeCsvValues(fileValues, csvValues);
 			}
-			if (!MapUtil.isEmpty(PermissionChecker.getCsvValues())) {
+			if (!MapHelper.isEmpty(PermissionChecker.getCsvValues())) {
 				mergeCsvValues(PermissionChecker.getCsvValues(), csvValues);
 			}
 			validateNoDuplicates(csvValues);
@@ -610,7 +610,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				throw new SecResultException(fullMessage, 422);
 			}
 
-			if (!MapUtil.isEmpty(PermissionChecker.getCsvValues())) {
+			if (!MapHelper.isEmpty(PermissionChecker.getCsvValues())) {
 				mergeCsvValues(PermissionChecker.getCsvValues(), csvParseValues);
 				validateNoDuplicates(csvParseValues);
 			}

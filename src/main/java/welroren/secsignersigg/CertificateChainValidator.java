@@ -165,7 +165,7 @@ public class CertificateChainValidator {
                     // outEntries only now, after that issuer's describe entries, so each
                     // certificate's entries stay together.
                     if (null != tmpEntries) {
-                        CollectionUtil.addAll(tmpEntries, outEntries);
+                        CollectionUtils.addAllTo(tmpEntries, outEntries);
                     }
 
                     // Checks that apply to the first certificate of the chain only.
@@ -335,19 +335,19 @@ public class CertificateChainValidator {
                             // The accepted CA's path length limits how many more links may follow;
                             // see the depth check below.
                             theCaPathLength = out[0];
-                            CollectionUtil.addAll(myCertChains, certChains);
-                            CollectionUtil.addAll(myParents, parents);
-                            CollectionUtil.addAll(myMessages, messages);
-                            CollectionUtil.addAll(myOutEntries, outEntries);
+                            CollectionUtils.addAllTo(myCertChains, certChains);
+                            CollectionUtils.addAllTo(myParents, parents);
+                            CollectionUtils.addAllTo(myMessages, messages);
+                            CollectionUtils.addAllTo(myOutEntries, outEntries);
                             tmpEntries = myTmpEntries;
                             break;
                         } else {
                             // Keep the output of the rejected candidate for the failure report.
                             Logger.logTrace("Issuer cert \"" + someCaCert.getSubject().toDisplayString() + "\", SN=0x" + someCaCert.getSerialNumber().toString(16) + 
                                 " with matching name does not match. Trying next.");
-                            CollectionUtil.addAll(myCertChains, allCertChains);
-                            CollectionUtil.addAll(myParents, allParents);
-                            CollectionUtil.addAll(myMessages, allMessages);
+                            CollectionUtils.addAllTo(myCertChains, allCertChains);
+                            CollectionUtils.addAllTo(myParents, allParents);
+                            CollectionUtils.addAllTo(myMessages, allMessages);
                         }
                     }
                     if (null == theCaCert) {
@@ -360,9 +360,9 @@ public class CertificateChainValidator {
                             if (null != outEntries) outEntries.add(new CertEntry(24));
                             return 1;
                         } else {
-                            CollectionUtil.addAll(allCertChains, certChains);
-                            CollectionUtil.addAll(allParents, parents);
-                            CollectionUtil.addAll(allMessages, messages);
+                            CollectionUtils.addAllTo(allCertChains, certChains);
+                            CollectionUtils.addAllTo(allParents, parents);
+                            CollectionUtils.addAllTo(allMessages, messages);
                             if (null != outEntries) outEntries.add(new CertEntry(6003));
                             return -3;
                         }
@@ -387,7 +387,7 @@ public class CertificateChainValidator {
                             parents.add(theCaCert);
                         }
                         describe(theCaCert, outEntries);
-                        CollectionUtil.addAll(tmpEntries, outEntries);
+                        CollectionUtils.addAllTo(tmpEntries, outEntries);
                         // A self-signed root counts as success only when the store marks it
                         // lenient; otherwise the result is -2 or -1 like the no-issuer case.
                         if (theCaCert.isLenient()) {

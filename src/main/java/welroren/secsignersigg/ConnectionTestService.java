@@ -447,7 +447,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			if (testWebServer == null)
 			{
 				testWebServer = new SetupWizardConnectionTestServer(allowDashboard);
-				testWebServer.setName(ThreadUtil.getCurrentThreadName());
+				testWebServer.setName(ThreadNameUtil.getCurrentThreadName());
 				testWebServer.startServer();
 			}
 			else

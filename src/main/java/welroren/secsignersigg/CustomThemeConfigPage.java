@@ -53,9 +53,9 @@ public class CustomThemeConfigPage extends RestRequest {
 	protected void doPost(RequestContext context, Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
 		Map<String, Object> params = getParams();
-		boolean inSession = MapParamUtils.isTrue(params, "insession");
+		boolean inSession = MapHelper.isTrue(params, "insession");
 		
-		Map<String, String> colors = MapParamUtils.getStringMap(params, "colors");
+		Map<String, String> colors = MapHelper.getStringMap(params, "colors");
 		if (colors != null) {
 			if (inSession) {
 				Map<String, String> sessionColors = PermissionChecker.getAttribute("colors");
@@ -70,7 +70,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			}
 		}
 		
-		Map<String, Object> styles = MapParamUtils.getValue(params, "styles");
+		Map<String, Object> styles = MapHelper.getValue(params, "styles");
 		if (styles != null) {
 			if (inSession) {
 				PermissionChecker.setAttribute("styles", styles);
@@ -80,7 +80,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			}
 		}
 
-		Map<String, Object> texts = MapParamUtils.getValue(params, "texts");
+		Map<String, Object> texts = MapHelper.getValue(params, "texts");
 		if (texts != null) {
 			if (inSession) {
 				PermissionChecker.setAttribute("texts", texts);
@@ -134,7 +134,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getDbAdapter());
 		Map<String, OrgThemeStyle> styles = styleDao.findMapByOrgId(orgId, conn);
 		for (String styleName : newStyles.keySet()) {
-			Map<String, Object> styleMap = MapParamUtils.getValue(newStyles, styleName);
+			Map<String, Object> styleMap = MapHelper.getValue(newStyles, styleName);
 			if (styles.containsKey(styleName)) {
 				styleDao.updateFromMap(styleMap, orgId, conn);
 			} else {
@@ -157,10 +157,10 @@ public class CustomThemeConfigPage extends RestRequest {
 		Map<String, OrgThemeText> textMap = textDao.findMapByOrgId(orgId, conn);
 		Map<String, List<Map<String, Object>>> textNameMap = new HashMap<>();
 		for (String lang : newTexts.keySet()) {
-			Map<String, Object> langMap = MapParamUtils.getValue(newTexts, lang);
+			Map<String, Object> langMap = MapHelper.getValue(newTexts, lang);
 			for (String name : langMap.keySet()) {
 				List<Map<String, Object>> texts = textNameMap.computeIfAbsent(name, v -> new ArrayList<>());
-				Map<String, Object> textMap2 = MapParamUtils.getValue(langMap, name);
+				Map<String, Object> textMap2 = MapHelper.getValue(langMap, name);
 				texts.add(textMap2);
 			}
 		}
@@ -168,14 +168,14 @@ public class CustomThemeConfigPage extends RestRequest {
 		for (Map.Entry<String, List<Map<String, Object>>> e : textNameMap.entrySet()) {
 			String textName = e.getKey();
 			Map<String, String> values = e.getValue().stream().collect(Collectors.toMap(
-				t -> MapParamUtils.getValue(t, "lang"), 
-				t -> MapParamUtils.getValue(t, "value")));
+				t -> MapHelper.getValue(t, "lang"), 
+				t -> MapHelper.getValue(t, "value")));
 			Map<String, String> links = e.getValue().stream().filter(t -> t.get("link") != null).collect(Collectors.toMap(
-				t -> MapParamUtils.getValue(t, "lang"), 
-				t -> MapParamUtils.getValue(t, "link")));
+				t -> MapHelper.getValue(t, "lang"), 
+				t -> MapHelper.getValue(t, "link")));
 			Integer position = null;
 			if (CollectionUtils.isNotEmpty(e.getValue())) {
-				position = MapParamUtils.getInteger(e.getValue().get(0), "position");
+				position = MapHelper.getInteger(e.getValue().get(0), "position");
 			}
 			Long textId;
 			if (textMap.containsKey(textName)) {

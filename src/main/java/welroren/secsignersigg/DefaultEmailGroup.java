@@ -40,13 +40,13 @@ public abstract class DefaultEmailGroup {
 	 */
 	static
 	{
-		smsPatternTypeIds = Collections.unmodifiableSet(CollectionUtil.setOf(
+		smsPatternTypeIds = Collections.unmodifiableSet(CollectionUtils.setOf(
 				Integer.valueOf(56),
 				Integer.valueOf(57),
 				Integer.valueOf(58)
 		));
 		
-		secondaryPatternTypeIds = Collections.unmodifiableSet(CollectionUtil.setOf(
+		secondaryPatternTypeIds = Collections.unmodifiableSet(CollectionUtils.setOf(
 				Integer.valueOf(71),
 				Integer.valueOf(72)
 		));
@@ -54,7 +54,7 @@ public abstract class DefaultEmailGroup {
 		// The merged map is the single lookup for template file names by pattern type id, so every
 		// type a group can load must have an entry in one of the two source maps or readPatterns
 		// fails with "filename is null".
-		final Map<Integer, String> map = MapUtil.merge(SignaturePortalDefaultEmailGroup.titles, SecSignIdEmailGroup.patternFileNames2);
+		final Map<Integer, String> map = MapHelper.merge(SignaturePortalDefaultEmailGroup.titles, SecSignIdEmailGroup.patternFileNames2);
 		patternFileNames = Collections.unmodifiableMap(map);
 	}
 	
@@ -384,11 +384,11 @@ public abstract class DefaultEmailGroup {
 			final List<EMailPttrnType> patternTypeList = group.loadPatternTypes(conn);
 			// Only counts are compared, so a database holding the same number of different types
 			// passes; a mismatch aborts this group's whole check via the catch below.
-			if (patternTypeList.size() != CollectionUtil.size(patternTypeIdSet)) {
+			if (patternTypeList.size() != CollectionUtils.size(patternTypeIdSet)) {
 				Logger.logWarning("Email pattern type set defined in code     : " + patternTypeIdSet);
 				Logger.logWarning("Email pattern type set defined in database : " + ((patternTypeList.isEmpty()) ? "null" : patternTypeList.stream().map(EMailPttrnType::getSms).collect(Collectors.toSet())));
 				throw new IllegalArgumentException("The email pattern type list contains different elements than the " +
-						                           "set of email pattern type ids: " + CollectionUtil.size(patternTypeList) + " != " + CollectionUtil.size(patternTypeIdSet));
+						                           "set of email pattern type ids: " + CollectionUtils.size(patternTypeList) + " != " + CollectionUtils.size(patternTypeIdSet));
 			} else if (!patternTypeList.isEmpty()) {
 				for (final EMailPttrnType patternType : patternTypeList) {
 					// A type seen earlier for the same org, under the other group, aborts the
@@ -492,7 +492,7 @@ public abstract class DefaultEmailGroup {
 						"emailpattern/pattern/" + patternFileName + "_en",
 						"emailpattern/pattern/" + patternFileName + "_de"));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName,
 						"emailpattern/pattern/" + patternFileName + "_en",
@@ -503,12 +503,12 @@ public abstract class DefaultEmailGroup {
 				documentList =  Arrays.asList(serverContext.getOrgConfig(orgId).getCustomLayout().getResources(
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode);
 			}
 		}
-		if (CollectionUtil.isEmpty(documentList)) {
+		if (CollectionUtils.isEmpty(documentList)) {
 			Logger.logWarning("Found no default email pattern for ID '" + patternTypeId + "' in server jar. Will check folder '" + patternBasePath + "'.");
 			if (StringUtil.isNullOrEmpty(languageCode)) {
 				documentList = Arrays.asList(FileUtil.loadFiles(patternBasePath, 
@@ -518,7 +518,7 @@ public abstract class DefaultEmailGroup {
 						new String[] {patternFileName + "_" + languageCode}));
 			}
 		}
-		if (CollectionUtil.isEmpty(documentList)) {
+		if (CollectionUtils.isEmpty(documentList)) {
 			throw new SecSignerException("Cannot load email pattern. No email body template was found with name '" + patternFileName + "' in the server jar.");
 		}
 		// Used when a template has no "=language" header line; with no requested language that
@@ -606,7 +606,7 @@ public abstract class DefaultEmailGroup {
 	private static void insertPattern(final EMailPttrnType patternType, final Long emailGroupId, final Long orgId, final RequestContext serverContext, final Connection conn) throws SecSignerException, IOException
 	{
 		final List<EMailPattern> emailPatterns = readPatterns(patternType.getSms(), null, patternType.getDescription(), emailGroupId, orgId, serverContext);
-		if (CollectionUtil.isEmpty(emailPatterns)) {
+		if (CollectionUtils.isEmpty(emailPatterns)) {
 			throw new SecSignerException("Cannot create email pattern. Could not load email pattern from loaded email templates form server jar.");
 		}
 		final EMailPatternManager emailPatternDao = new EMailPatternManager(serverContext, null);
@@ -690,7 +690,7 @@ public abstract class DefaultEmailGroup {
 	 */
 	protected List<EMailPttrnType> loadPatternTypesByIds(final Collection<Integer> patternTypeIds, final Connection conn) throws SecSignerException, SQLException
 	{
-		if (CollectionUtil.isEmpty(patternTypeIds)) {
+		if (CollectionUtils.isEmpty(patternTypeIds)) {
 			return Collections.emptyList();
 		}
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);

@@ -378,7 +378,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			// get the signup config of use case 1
 			SignUpConf signUpConf = signUpManager.getSignUpConfByUsecase(1, getOrgIdOrDefault(), openedDatabaseConnection);
 			SecSignID currentSecSignID = null;
-			if (ObjectUtils.isTrue(signUpConf.getEnableIdReuse()))
+			if (SoapUtils.isTrue(signUpConf.getEnableIdReuse()))
 			{
 				String[] items = signUpConf.getValueNamesOfSignUpItemsForUsername();
 				// if the external user already exists, skip the signup and use the existing SecSign ID

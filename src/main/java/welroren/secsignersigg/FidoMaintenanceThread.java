@@ -23,7 +23,7 @@ public class FidoMaintenanceThread extends Thread
   
   public FidoMaintenanceThread()
   {
-    setName("FIDOCredentials" + ThreadUtil.getThreadName(this) + ">" + ThreadUtil.getCurrentThreadName());
+    setName("FIDOCredentials" + ThreadNameUtil.getThreadName(this) + ">" + ThreadNameUtil.getCurrentThreadName());
     setDaemon(true);
   }
   

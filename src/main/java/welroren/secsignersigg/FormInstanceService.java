@@ -294,10 +294,10 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         List<FormFieldDataItem> items = new ArrayList<>();
         Map<String, Object> stringObjectMap = buildInstanceMap(getById(formInstanceId, conn), conn);
 
-        for (Map<String, Object> field : MapParamUtils.getMapList(stringObjectMap, "formfieldvalues")) {
-            Integer sequence = MapParamUtils.getInteger(field, "sequence");
-            String fieldName = MapParamUtils.getValue(field, "fieldName");
-            String fieldValueStr = MapParamUtils.getValue(field, "fieldValue");
+        for (Map<String, Object> field : MapHelper.getMapList(stringObjectMap, "formfieldvalues")) {
+            Integer sequence = MapHelper.getInteger(field, "sequence");
+            String fieldName = MapHelper.getValue(field, "fieldName");
+            String fieldValueStr = MapHelper.getValue(field, "fieldValue");
             String widName = fieldName + (useSequenceInWidgetName ? "_" + sequence : "");
 
             items.add(new FormFieldDataItem(widName, fieldValueStr));
@@ -356,7 +356,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
             // loaded field.
             Field fld = fid2field.get(formComp.getFieldId());
 
-            if (ObjectUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.STRING_TYPE) || ObjectUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.MULTILINE_STRING_TYPE)) {
+            if (SoapUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.STRING_TYPE) || SoapUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.MULTILINE_STRING_TYPE)) {
                 String val = ffv0.getValue();
 
                 if (ffv0.getValueLob() != null) {
@@ -364,7 +364,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 }
 
                 items.add(new FormFieldDataItem(formComp.getName2(), val));
-            } else if (ObjectUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.BOOLEAN_TYPE)) {
+            } else if (SoapUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.BOOLEAN_TYPE)) {
                 items.add(new FormFieldDataItem(formComp.getName2(), Boolean.valueOf(ffv0.getValue())));
             }
         }
@@ -402,26 +402,26 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         FormPdfDocument data = new FormPdfDocument();
 
         if (form.get("id") != null) {
-            data.setId(MapParamUtils.getLong(form, "id"));
+            data.setId(MapHelper.getLong(form, "id"));
         }
 
         Map<Long, String> sequence2value = new HashMap<>();
 
         if (fData != null) {
-            for (Map<String, Object> v : MapParamUtils.getMapList(fData, "formfieldvalues")) {
-                sequence2value.put(MapParamUtils.getLong(v, "sequence"), MapParamUtils.getValue(v, "fieldValue"));
+            for (Map<String, Object> v : MapHelper.getMapList(fData, "formfieldvalues")) {
+                sequence2value.put(MapHelper.getLong(v, "sequence"), MapHelper.getValue(v, "fieldValue"));
             }
         }
 
         if (form.get("pagewidth") != null) {
-            data.setPageNumber(MapParamUtils.getInteger(form, "pagewidth"));
+            data.setPageNumber(MapHelper.getInteger(form, "pagewidth"));
         }
 
         if (form.get("pageheight") != null) {
-            data.setPageCount(MapParamUtils.getInteger(form, "pageheight"));
+            data.setPageCount(MapHelper.getInteger(form, "pageheight"));
         }
 
-        List<Map<String, Object>> formComponents = MapParamUtils.getMapList(form, "formcomponents");
+        List<Map<String, Object>> formComponents = MapHelper.getMapList(form, "formcomponents");
         // element is declared outside the loop, so a component that matches no branch reuses and
         // re-adds the previous element; if the first one matches nothing, the call below throws a
         // NullPointerException.
@@ -429,36 +429,36 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         for (Map<String, Object> component : formComponents) {
             Long sequence = null;
-            Integer positionX = MapParamUtils.getInteger(component, "posx");
-            Integer positionY = MapParamUtils.getInteger(component, "posy");
-            Integer width = MapParamUtils.getInteger(component, "width");
-            Integer height = MapParamUtils.getInteger(component, "height");
-            Boolean isRequired = MapParamUtils.getBoolean(component, "required");
+            Integer positionX = MapHelper.getInteger(component, "posx");
+            Integer positionY = MapHelper.getInteger(component, "posy");
+            Integer width = MapHelper.getInteger(component, "width");
+            Integer height = MapHelper.getInteger(component, "height");
+            Boolean isRequired = MapHelper.getBoolean(component, "required");
 
             if (component.get("field") != null) {
                 element = new FormField3();
 
-                Map<String, Object> field = MapParamUtils.getValue(component, "field");
+                Map<String, Object> field = MapHelper.getValue(component, "field");
 
                 // the field's own sequence number takes precedence over that of the component
                 if (field.containsKey("sequence")) {
-                    sequence = MapParamUtils.getLong(field, "sequence");
+                    sequence = MapHelper.getLong(field, "sequence");
                 } else {
-                    sequence = MapParamUtils.getLong(component, "sequence");
+                    sequence = MapHelper.getLong(component, "sequence");
                 }
 
-                String name = MapParamUtils.getValue(field, "name");
+                String name = MapHelper.getValue(field, "name");
                 Map<String, Object> label = new HashMap<>();
 
                 // A "title" is used only when a language code is given, and it is stored under
                 // that code; otherwise every entry of the "label" map is copied.
                 if (field.containsKey("title") && langCode != null) {
-                    label.put(langCode, MapParamUtils.getValue(field, "title"));
+                    label.put(langCode, MapHelper.getValue(field, "title"));
                 } else if (field.containsKey("label")) {
-                    Map<String, Object> map = MapParamUtils.getValue(field, "label");
+                    Map<String, Object> map = MapHelper.getValue(field, "label");
 
                     for (String key : map.keySet()) {
-                        label.put(key, MapParamUtils.getValue(map, key));
+                        label.put(key, MapHelper.getValue(map, key));
                     }
                 }
 
@@ -479,20 +479,20 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                     ((FormField3) element).setDataType(dataType);
                 }
             } else if (component.get("component") != null) {
-                Map<String, Object> fComponent = MapParamUtils.getValue(component, "component");
+                Map<String, Object> fComponent = MapHelper.getValue(component, "component");
 
                 if (fComponent.containsKey("sequence")) {
-                    sequence = MapParamUtils.getLong(fComponent, "sequence");
+                    sequence = MapHelper.getLong(fComponent, "sequence");
                 } else {
-                    sequence = MapParamUtils.getLong(component, "sequence");
+                    sequence = MapHelper.getLong(component, "sequence");
                 }
 
-                Long type = MapParamUtils.getLong(fComponent, "type");
+                Long type = MapHelper.getLong(fComponent, "type");
 
                 if (ComponentType.IMAGE.equals(type)) {
                     element = new BinaryPayload();
 
-                    String imageData = MapParamUtils.getValue(fComponent, "imagedata");
+                    String imageData = MapHelper.getValue(fComponent, "imagedata");
                     // Anything up to the first comma, such as a data URL prefix, is dropped before
                     // Base64 decoding; without a comma the whole string is decoded.
                     byte[] bytes = Base64Codec.decode(imageData.substring(imageData.indexOf(',') + 1));
@@ -505,7 +505,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 Logger.logWarning("Unknown type for form component: " + component);
             }
 
-            element.setSequence(ObjectUtils.asInteger(sequence));
+            element.setSequence(SoapUtils.asInteger(sequence));
             element.setPositionX(positionX);
             element.setPositionY(positionY);
             element.setWidth(width);
@@ -559,12 +559,12 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         if (values != null) {
             // Submitted values are looked up under the source instance id as a string key, e.g.
             // "42", and keyed by sequence.
-            List<Map<String, Object>> formInstanceValues = MapParamUtils.getMapList(values, formInstanceId.toString());
+            List<Map<String, Object>> formInstanceValues = MapHelper.getMapList(values, formInstanceId.toString());
 
             if (formInstanceValues != null) {
                 sequenceToValue = new HashMap<>();
                 for (Map<String, Object> v : formInstanceValues) {
-                    sequenceToValue.put(MapParamUtils.getLong(v, "sequence"), MapParamUtils.getValue(v, "fieldValue"));
+                    sequenceToValue.put(MapHelper.getLong(v, "sequence"), MapHelper.getValue(v, "fieldValue"));
                 }
             }
         }

@@ -188,7 +188,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		boolean hasSigner = isFlagSet("signerexisting", validator);
 		boolean removeAccount = hasSigner;
 		if (removeAccount && isExternalSession)
-			removeAccount = ObjectUtils.isExactlyTrue(getBooleanParam("saveaccount"));
+			removeAccount = SoapUtils.isExactlyTrue(getBooleanParam("saveaccount"));
 		
 		if (hasSigner) {
 			if (removeAccount) {
@@ -516,13 +516,13 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			Logger.logInfo("No identity verification process was started as the user is already identified and has a signer status.");
 
 			// Convert the process result to a map and derive the identity state from it
-			Map<String,Object> processResult = ObjectUtils.toMap(identprocess.getProcessResult(), false);
+			Map<String,Object> processResult = SoapUtils.toMap(identprocess.getProcessResult(), false);
 			Map<String,Object> identityState = rcontext.getIdentityStateProvider().getIdentityStateFromMap(processResult);
 			rvals.putAll(processResult);
 			rvals.putAll(identityState);
 		}
 		else {
-			rvals.putAll(ObjectUtils.toMap(identprocess, false));
+			rvals.putAll(SoapUtils.toMap(identprocess, false));
 			String processUrl = identprocess.getVerificationUrl();
 			if (StringUtil.isNotEmpty(processUrl)) {
 				if (!shadowAccount && StringUtil.isNotEmpty(username))

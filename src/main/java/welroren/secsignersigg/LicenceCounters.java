@@ -116,7 +116,7 @@ public class LicenceCounters
     // The updater thread is started only after instance and licenceSettings are set, because its
     // first pass reads both.
     Thread thread = new Thread(new LicenceCounterUpdater());
-    thread.setName("LicCntDb-" + ThreadUtil.getThreadName(thread) + ">" + ThreadUtil.getCurrentThreadName());
+    thread.setName("LicCntDb-" + ThreadNameUtil.getThreadName(thread) + ">" + ThreadNameUtil.getCurrentThreadName());
     Logger.logInfo("Starting licence counters with database update thread " + thread.getName());
     thread.start();
   }

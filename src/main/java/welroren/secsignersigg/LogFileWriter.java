@@ -24,7 +24,7 @@ public class LogFileWriter extends LogDispatcher implements Runnable {
 	 * Writes one file-based log sink. Messages are queued by dispatch and written by a daemon
 	 * thread started in the constructor.
 	 */
-	private final String lineSeparator = StringUtil.lineSeparator();
+	private final String lineSeparator = System.lineSeparator();
 	private LinkedList<LogMessage> messageQueue = new LinkedList<LogMessage>();
 
 	private boolean enabled;

@@ -736,4 +736,64 @@ public final class MapHelper
         map.put(key, value);
         return map;
     }
+
+    /**
+     * Returns the first value found for any of the keys, cast to the type the caller expects.
+     * @param map The map containing the values. May be {@code null}.
+     * @param keys Array with potential key names.
+     * @return The first found value or {@code null}.
+     */
+    @SafeVarargs
+    @SuppressWarnings("unchecked")
+    public static <K, T> T getValue(Map<K, ?> map, K ... keys)
+    {
+        if(map == null)
+        {
+            return null;
+        }
+
+        for (K key : keys) 
+        {
+            Object value = map.get(key);
+
+            if(value != null)
+            {
+                return (T) value;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns a deep copy of the sub map stored with the given key: nested maps and lists are
+     * copied as well, so that changes to the copy leave the given map unchanged.
+     * @return The copy or {@code null}, if there is no map with this key.
+     */
+    @SuppressWarnings("unchecked")
+    public static <K> Map<String, Object> deepClone(Map<K, ?> map, K key)
+    {
+        Object value = map == null ? null : map.get(key);
+
+        return value instanceof Map ? (Map<String, Object>) deepCopy(value) : null;
+    }
+
+    private static Object deepCopy(Object value)
+    {
+        if(value instanceof Map)
+        {
+            var copy = new HashMap<Object, Object>();
+            ((Map<?, ?>) value).forEach((k, v) -> copy.put(k, deepCopy(v)));
+            return copy;
+        }
+
+        if(value instanceof List)
+        {
+            var copy = new java.util.ArrayList<Object>();
+            ((List<?>) value).forEach(v -> copy.add(deepCopy(v)));
+            return copy;
+        }
+
+        return value;
+    }
 }

@@ -1514,7 +1514,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			new Thread() {
 				@Override
 				public void run() {
-					setName("SecSignID-RegistrationCallback-" + ThreadUtil.getThreadName(this));
+					setName("SecSignID-RegistrationCallback-" + ThreadNameUtil.getThreadName(this));
 					try {
 						Map body = new HashMap<>();
 						body.put("userId", userId);
@@ -1583,7 +1583,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			new Thread() {
 				@Override
 				public void run() {
-					setName("SecSignID-AuthenticationCallback-" + ThreadUtil.getThreadName(this));
+					setName("SecSignID-AuthenticationCallback-" + ThreadNameUtil.getThreadName(this));
 					final String callbackUrl = (String) authRequest.getParameters().get(3);
 					if (callbackUrl != null) {
 						try {							

@@ -26,8 +26,8 @@ class MobileRequestHandler extends TlsRequestHandler {
     protected Thread createRequestThread(byte[] peerCert) throws ServiceException {
         // The socket and client certificate go to the request thread, which now owns the socket.
         Thread t = context.createMobileRequestThread(socket, peerCert);
-        t.setName("MobileReq-" + ThreadUtil.getThreadName(t) + ">"
-                + ThreadUtil.getCurrentThreadName());
+        t.setName("MobileReq-" + ThreadNameUtil.getThreadName(t) + ">"
+                + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

@@ -111,7 +111,7 @@ public class OcspServer extends Thread {
     public Thread createSessionThread(Socket clientSocket) {
         // Every handler receives the same set instance.
         Thread t = new OcspRequestHandler(clientSocket, clientAddresses, context);
-        t.setName("OCSP-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("OCSP-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

@@ -120,7 +120,7 @@ public class OrgThemeCssPage extends TemplatePage {
         replacePlaceholder(cssBuilder.getFontFaceCss(), buffer, "@orgthemefontfaces{}");
 
         // replace the placeholders with the template options
-        StringUtil.replaceKeysWithFlag(buffer, MapUtil.toStringMap(brand.getTemplateOptions(connection)), false);
+        StringUtil.replaceKeysWithFlag(buffer, MapHelper.toStringMap(brand.getTemplateOptions(connection)), false);
     }
 
 

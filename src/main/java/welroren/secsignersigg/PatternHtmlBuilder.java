@@ -615,7 +615,7 @@ public class PatternHtmlBuilder
         List<String> skStri = RestRequest.getSortedKeys(keysMap, "name");
         for (String key : skStri)
         {
-            Object item = MapHelper.getMapByPath(curTree, key);
+            Object item = MapHelper.getValue(curTree, key);
             Map<String, Object> item2 = (Map<String, Object>) item;
             Map<String, Object> p = restService.createItemReplacements(item2);
 

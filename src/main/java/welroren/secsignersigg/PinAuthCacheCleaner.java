@@ -26,7 +26,7 @@ public class PinAuthCacheCleaner extends Thread
     this.rightsCache = rightsCache;
     this.rightsLifetime = rightsLifetime * 1000;
     //
-    setName ("PinAuthCacheCleanupd-" + ThreadUtil.getThreadName (this));
+    setName ("PinAuthCacheCleanupd-" + ThreadNameUtil.getThreadName (this));
   } // PinAuthCacheCleaner
 /*****************************************************************************************************************/
   @Override

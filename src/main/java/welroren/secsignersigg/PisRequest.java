@@ -40,7 +40,7 @@ public class PisRequest {
     public Map<String, Object> getPayment(int paymentIndex) throws SecResultException {
         if (payload != null) {
             try {
-                Map<String, Object> request = MapHelper.getSubMap(payload,
+                Map<String, Object> request = MapHelper.getValue(payload,
                         "request");
                 if (request != null) {
                     List<Map<?, ?>> payments = MapHelper.getMapList(request,
@@ -66,7 +66,7 @@ public class PisRequest {
     public int getPaymentCount() throws SecResultException {
         if (payload != null) {
             try {
-                Map<String, Object> request = MapHelper.getSubMap(payload,
+                Map<String, Object> request = MapHelper.getValue(payload,
                         "request");
                 if (request != null) {
                     // A plain cast is used here, so a "payments" value that is not a List throws
@@ -90,7 +90,7 @@ public class PisRequest {
     public Iterator<?> getPaymentIterator() throws SecResultException {
         if (payload != null) {
             try {
-                Map<String, Object> request = MapHelper.getSubMap(payload,
+                Map<String, Object> request = MapHelper.getValue(payload,
                         "request");
                 if (request != null) {
                     List<?> payments = (List) request.get("payments");
@@ -264,7 +264,7 @@ public class PisRequest {
     public String getRemitterAccountNumber() throws SecResultException {
         if (payload != null) {
             try {
-                Map<String, Object> request = MapHelper.getSubMap(payload,
+                Map<String, Object> request = MapHelper.getValue(payload,
                         "request");
                 if (request != null) {
                     Object rvt = request.get("remitterAccountNumber");

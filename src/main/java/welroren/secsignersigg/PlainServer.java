@@ -118,8 +118,8 @@ public class PlainServer extends Thread {
     public Thread createSessionThread(Socket socket, String baseUrl) throws ServiceException {
         // The null argument is passed on to the context unchanged.
         Thread t = context.createPlainRequestThread(socket, null, baseUrl);
-        t.setName("ReqPlain-" + ThreadUtil.getThreadName(t) + ">"
-                + ThreadUtil.getCurrentThreadName());
+        t.setName("ReqPlain-" + ThreadNameUtil.getThreadName(t) + ">"
+                + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

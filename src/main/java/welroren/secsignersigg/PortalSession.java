@@ -332,7 +332,7 @@ public class PortalSession extends ServerSession
 			// confirmed. Values of 1 or below show the intro dialog instead.
 			if(signaturePortalId > 1L && signaturePortalId <= 4L)
 			{
-				if(StringUtil.isNullOrEmpty(this.profileInfo.getEmailAddress()) || ObjectUtils.isNotTrue(this.profileInfo.getEmailAddressFlag()))
+				if(StringUtil.isNullOrEmpty(this.profileInfo.getEmailAddress()) || SoapUtils.isNotTrue(this.profileInfo.getEmailAddressFlag()))
 				{
 					setAttribute("showfillprofiledialog", Boolean.TRUE);
 				}

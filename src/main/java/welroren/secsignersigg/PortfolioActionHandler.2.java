@@ -64,7 +64,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected boolean checkStepAgreement(final Map<String, Object> portfolioStep, final WorkflPortfolio workflowPortfolio,
 			final WorkflPfStep workflowStep, final RequestContext context, final Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
-		final Boolean userAgreed = MapParamUtils.isTrue(portfolioStep, "agree");
+		final Boolean userAgreed = MapHelper.isTrue(portfolioStep, "agree");
 		// A missing "agree" value is a client error, distinct from declining.
 		if (userAgreed == null) {
 			throw new SecResultException("Did not send whether the user agreed or declined the portfolio with ID '"
@@ -132,7 +132,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected List<WorkflowTaskBase> updateSteps(WorkflPortfolio workflowPortfolio, RequestContext context,
 			Connection conn, final Map<String, Object> portfolioParam) throws SecSignerException {
 		List<WorkflowTaskBase> result = new ArrayList<>();
-		List<Map<String, Object>> steps = MapParamUtils.getMapList(portfolioParam, "steps");
+		List<Map<String, Object>> steps = MapHelper.getMapList(portfolioParam, "steps");
 		// A missing "steps" list is treated as empty, so the portfolio is only unlocked.
 		if (steps == null) {
 			steps = new ArrayList<>();
@@ -236,8 +236,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep workflowStep;
 		try {
 			workflowStep = addStepToPortfolio(workflowPortfolio, stepSettings, stepIndex, null, portfolioParam,
-					MapParamUtils.getMapList(portfolioParam, "forms"),
-					MapParamUtils.getValue(portfolioParam, new String[]{"filledForms"}), true, context, conn);
+					MapHelper.getMapList(portfolioParam, "forms"),
+					MapHelper.getValue(portfolioParam, new String[]{"filledForms"}), true, context, conn);
 		} catch (SecResultException | SecSignerException | SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException(
@@ -360,7 +360,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecSignerException("Can't get WorkflowAction: " + e.getMessage(), e);
 		}
 
-		final Map<String, Object> newAuth = MapParamUtils.getValue(stepMap, new String[]{"auth"});
+		final Map<String, Object> newAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
 		// A missing "auth" block means the step should have no signature approval, so any other
 		// access type is replaced by type 1.
 		if (newAuth == null) {
@@ -398,7 +398,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The access change is applied only when the confirmed method differs from the stored
 		// access type and the client sent confirm as true; a missing confirm flag is not handled
 		// here.
-		if (WorkflAccessTypeDao.codeToType(MapParamUtils.getValue(newAuth, new String[]{"methodconfirm"})) != oldAccessTypeId.intValue() && confirmed) {
+		if (WorkflAccessTypeDao.codeToType(MapHelper.getValue(newAuth, new String[]{"methodconfirm"})) != oldAccessTypeId.intValue() && confirmed) {
 			boolean modifySigApprov = false;
 			final WflPfStepSigner signerMask = new WflPfStepSigner();
 			final CountryDialingInfo dialCode = getPhoneNumberParam("phonenumber", newAuth);
@@ -468,7 +468,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected Boolean checkStepNotProcessed(final Map<String, Object> stepMap,
 			final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
-		final Long stepId = MapParamUtils.getLong(stepMap, new String[]{"id"});
+		final Long stepId = MapHelper.getLong(stepMap, new String[]{"id"});
 		// Without an ID the step is new, so there is nothing processed to check.
 		if (stepId == null) {
 			return false;
@@ -507,8 +507,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigners(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio,
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
-		final Map<String, Object> stepAuth = MapParamUtils.getValue(stepMap, new String[]{"auth"});
-		final List<Map<String, Object>> signers = MapParamUtils.getMapList(stepMap, "signers");
+		final Map<String, Object> stepAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
+		final List<Map<String, Object>> signers = MapHelper.getMapList(stepMap, "signers");
 		final Long orgId = getOrgId();
 		final WorkflowConf workflowConf = loadWorkflowConf(orgId, context, conn);
 		boolean assignSubstitute = false;
@@ -520,7 +520,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getDaoSession());
 			try {
-				final Map<String, Object> originalState = MapParamUtils.getValue(signerMap, new String[]{"originalState"});
+				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
 				WflPfStepSigner signerMask = new WflPfStepSigner();
 				BusinessLogic.copyFromBo(oldSigner, signerMask);
@@ -595,11 +595,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
-			final List<Map<String, Object>> sigPosList = MapParamUtils.getMapList(stepMap, "sigpos");
+			final List<Map<String, Object>> sigPosList = MapHelper.getMapList(stepMap, "sigpos");
 			final Set<Long> currentAnnotIds = new HashSet<>();
 			if (CollectionUtils.isNotEmpty(sigPosList)) {
 				for (final Map<String, Object> sigAnnot : sigPosList) {
-					final Long sigAnnotId = MapParamUtils.getLong(sigAnnot, new String[]{"wflpfdocsigannotid"});
+					final Long sigAnnotId = MapHelper.getLong(sigAnnot, new String[]{"wflpfdocsigannotid"});
 					// Only annotations that carry an ID can be kept; entries without one count
 					// only if they are inserted below.
 					if (sigAnnotId != null) {
@@ -675,7 +675,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		try {
 			// Managers:
-			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapParamUtils.getMapList(getDetails(), "portfoliomanagers"));
+			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfoliomanagers"));
 			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, Object> m) -> {
 					return (String) m.get("name");
 				}).collect(Collectors.toList());
@@ -703,7 +703,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Observers:
-			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapParamUtils.getMapList(getDetails(), "portfolioobservers"));
+			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfolioobservers"));
 			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, Object> m) -> {
 					return (String) m.get("name");
 				}).collect(Collectors.toList());

@@ -54,7 +54,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                     throws ServiceException {
 
 		@SuppressWarnings("unchecked")
-		final List<Map<String,Object>> listOfGrants = MapParamUtils.getMapList(parameters, "docrestrictions");
+		final List<Map<String,Object>> listOfGrants = MapHelper.getMapList(parameters, "docrestrictions");
 
 		final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(context, getDbAdapter());
 		WorkflPfDocAccess where = null;
@@ -160,14 +160,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		@SuppressWarnings("unchecked")
-		final Map<String,Object> access = MapParamUtils.getFirstValue(parameters, new String[] { "auth" });
+		final Map<String,Object> access = MapHelper.getValue(parameters, new String[] { "auth" });
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
 		if (access != null && hasEntryFlag("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
-			final int type = WorkflAccessTypeDao.codeToType(MapParamUtils.getFirstValue(access, new String[] { "methodaccess" }));
+			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
 			if (type != accessTypeId && hasEntryFlag("access", access)) {
@@ -456,7 +456,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Only presets marked for direct signature can be signed through this path.
-		if (ObjectUtils.isNotTrue(workflow.getWorkflowPresetId())) {
+		if (SoapUtils.isNotTrue(workflow.getWorkflowPresetId())) {
 			throw new RestException("Cannot sign portfolio with direct signature as the preset is not a direct signature.");
 		}
 
@@ -575,7 +575,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final WorkflPfStep step = item.getStep();
 
 			//Check if the workflow portfolio step was already processed!
-			if (ObjectUtils.isExactlyTrue(step.getProcessed()) == true) {
+			if (SoapUtils.isExactlyTrue(step.getProcessed()) == true) {
 				throw new RestException("Could not move portfolio with ID '"
 				                        + portfolio.getId()
 				                        + "' in workflow step with ID '"
@@ -638,7 +638,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflPfStep nextStep = null;
 			// Only portfolios whose signers are not ordered look up a next step. Ordered ones
 			// always take the finish path below.
-			if (ObjectUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
+			if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
 				nextStep = getNextStep(portfolio, step, context, con);
 			}
 			final boolean lastStepProcessed = (nextStep == null);
@@ -694,7 +694,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				nextStepId = null;
 			}
 
-			if (ObjectUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
+			if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
 				// Signed documents only replace the originals when a next step can exist. The copy
 				// must run before the status update moves the portfolio on.
 				copyWorkflowSignatures(portfolio.getId(), step.getId(), nextStepId, context, con);
@@ -932,7 +932,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
 
-		final boolean allowPartialFntionEid = ObjectUtils.isExactlyTrue(config.getAllowPartialFnEid());
+		final boolean allowPartialFntionEid = SoapUtils.isExactlyTrue(config.getAllowPartialFnEid());
 		
 		// Some configuration flags
 		final boolean addSimpleProtocol = config.getBooleanSetting("add_protocol_to_simple_signed_documents");

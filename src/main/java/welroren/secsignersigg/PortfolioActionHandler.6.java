@@ -37,7 +37,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
 
-		if (ObjectUtils.isTrue(wpfs.getProcessed()))
+		if (SoapUtils.isTrue(wpfs.getProcessed()))
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
 
 		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getDbContext());
@@ -47,7 +47,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// A started portfolio must keep at least one pending step, so its current step cannot be
 		// deleted when it is also the last pending one. A portfolio that has not started may lose
 		// all of its steps.
-		if (ObjectUtils.isTrue(portfolio.getStarted()) && isCurrentStep && isLastStep)
+		if (SoapUtils.isTrue(portfolio.getStarted()) && isCurrentStep && isLastStep)
 			throw new SecResultException("Cannot delete the only pending workflow step", 403);
 
 
@@ -66,7 +66,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask currentTask = WorkflowTask.create(portfolio, 22);
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
-		if (ObjectUtils.isTrue(portfolio.getStarted()) && portfolio.getCurrentStepId().equals(wpfs.getId())) {
+		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getCurrentStepId().equals(wpfs.getId())) {
 			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
 		} else {
 			rc.getWorkflowEvents().stepDeleted(portfolio, wpfs, assignment, currentTask, null);
@@ -111,7 +111,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> ret = new LinkedHashMap<>();
 		addPortfolioInfo(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
-		if (ObjectUtils.isNotTrue(portfolio.getFromPreset())) {
+		if (SoapUtils.isNotTrue(portfolio.getFromPreset())) {
 			addVerificationInfo(portfolio, ret, rc, con);
 		}
 
@@ -130,7 +130,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// When process results, signer info and signer details are all switched off,
 			// participants see nothing beyond the portfolio info.
-			if (ObjectUtils.isNotTrue(conf.getShowProcessResults()) && ObjectUtils.isNotTrue(conf.getShowSignerInfo()) && ObjectUtils.isNotTrue(conf.getShowSignerDetails())) {
+			if (SoapUtils.isNotTrue(conf.getShowProcessResults()) && SoapUtils.isNotTrue(conf.getShowSignerInfo()) && SoapUtils.isNotTrue(conf.getShowSignerDetails())) {
 				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
 				return ret;
 			}
@@ -138,7 +138,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			Long actionTypeId = new WflActionOptionDao(rc, null).getActionTypeId(wpfs.getActionOptionId(), con);
 			// With signer info and signer details both off, only action types 1 and 19 may go on
 			// to see step results.
-			if (ObjectUtils.isNotTrue(conf.getShowSignerInfo()) && ObjectUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
+			if (SoapUtils.isNotTrue(conf.getShowSignerInfo()) && SoapUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
 				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
 				return ret;
 			}
@@ -270,7 +270,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				
 				// Separate processes are kept only for external sessions, and only when the
 				// workflow config asks for it.
-				boolean keepProcSeparate = isExternal && ObjectUtils.isTrue(conf.getSeparateExternalProcesses());
+				boolean keepProcSeparate = isExternal && SoapUtils.isTrue(conf.getSeparateExternalProcesses());
 				
 				Map<String, Object> resultMap = requestRemoteSignatureProcess(rc, con, remSigProv.getId(), remSigAcc, keepProcSeparate, params, signDocs, signer);
 				
@@ -404,7 +404,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!restrictPPE)
 				return;
 			 
-			if (ObjectUtils.isTrue(wfpf.getFromPreset())) {
+			if (SoapUtils.isTrue(wfpf.getFromPreset())) {
 				// Reads the signer data stored in the info dictionary of the PDF documents
 				Long signerId = getUserId();
 				
@@ -455,7 +455,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										// Signing is refused only when the signature types match
 										// and the stored signer equals the current user id.
-										if (equal && ObjectUtils.areEqual(signerVal.getValue(), signerId))
+										if (equal && SoapUtils.equalsNullSafe(signerVal.getValue(), signerId))
 											throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as the document '"+doc.getName()+"' is already signed by this user.", 500);
 										foundSig = true;
 									}
@@ -505,7 +505,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// preset portfolios also get a back link to the preset editor.
 			if (spBase.hasFailed()) {
 				ret.put("error", spBase.getErrorMessage());
-				if (CollectionUtils.isNotEmpty(actions) && ObjectUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
+				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
 					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
 				return ret;
 			} else if (spBase.hasSucceeded()) {

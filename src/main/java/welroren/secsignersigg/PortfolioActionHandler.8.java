@@ -242,7 +242,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getDbConnection());
 
         // Get the map of the document IDs with their new index.
-        Map<String, Object> newOrderMap = MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        Map<String, Object> newOrderMap = MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
 
         // Fill the list with the new index of the documents.
         List<BusinessObject> oldIdList = new ArrayList<>();
@@ -253,7 +253,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // entry n of newIdList carries the document ID, so both must always be appended together.
         // A key that is not numeric makes Long.valueOf throw NumberFormatException.
         for (String documentId : newOrderMap.keySet()) {
-            Map<String, Object> optionMap = MapHelper.getSubMap(newOrderMap, new String[] {documentId});
+            Map<String, Object> optionMap = MapHelper.getValue(newOrderMap, new String[] {documentId});
             Integer workflDocIndex = MapHelper.getInteger(optionMap, new String[] {"workflowdocindex"});
 
             WorkflDocument oldBusinessObject = new WorkflDocument();
@@ -279,7 +279,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // This returns the same "resortdocuments" sub-map that was read as input, not data
         // reloaded from the database.
-        return MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        return MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
     }
 
     /**
@@ -301,7 +301,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw new SecResultException(noAllowedMsg, 500);
             }
 
-            List<Long> mergedDocumentIds = MapHelper.getList(responseMap, "documentids");
+            List<Long> mergedDocumentIds = MapHelper.getValue(responseMap, "documentids");
 
             // A null list, or fewer than two IDs, is rejected with 400. For example, a list
             // holding one ID fails here.
@@ -757,7 +757,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 // Each revision document holds its data either inline or as a file path, depending
                 // on whether the upload was file-backed.
-                if (StringUtil.isPdf(content) || FileNameUtil.isPkcs7File(docContent.getName())) {
+                if (StringUtil.isPdf(content) || EnvPathUtils.isPkcs7File(docContent.getName())) {
                     // Store as signature document.
                     revsnDoc.setSignature(file == null ? content : null);
                     revsnDoc.setSigStoredFileName(file==null ? null : file.getAbsolutePath());

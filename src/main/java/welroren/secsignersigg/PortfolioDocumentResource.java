@@ -152,7 +152,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					else
 					{
 						Map<String, Object> createResults = createWorkflowDocument(ctx, con);
-						List<Long> workflowDocumentIds = MapParamUtils.getLongList(createResults, "docids");
+						List<Long> workflowDocumentIds = MapHelper.getLongList(createResults, "docids");
 						return updateModifiedFields(workflowDocumentIds, ctx, con);
 					}
 				}
@@ -222,7 +222,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		Long stepId = null;
 		
 		// new state portfolios has no steps
-		if (ObjectUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
+		if (SoapUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
 		{
 			WorkflPfStep step = findPortfolioStep(pfl, getUserId(), ctx, con);
 			stepId = step != null ? step.getId() : null;
@@ -445,7 +445,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			String clientIdentifier = getClientIdentifier(ctx, con);
 			@SuppressWarnings("rawtypes")
 			Map requestParams = getParams();
-			Map<String, String> documentPatterns = MapParamUtils.getStringMap(requestParams, "documentPatterns");
+			Map<String, String> documentPatterns = MapHelper.getStringMap(requestParams, "documentPatterns");
 			
 			return createDocuments(templateId, portfolioId, clientIdentifier, documentTypeId, documentPatternId, newClientFiles, documentPatterns, ctx, con);
 		}

@@ -1004,7 +1004,7 @@ public final class PortfolioDownloads {
                 addZipEntry(zos, doc.getDocumentName(), document, null, allZipEntries, isReplaceUnsafeFilenameChars);
 
                 if (verificationReport != null) {
-                    String name = FileNameUtil.stripExtension(doc.getDocumentName()) + "-verification-report.pdf";
+                    String name = EnvPathUtils.stripExtension(doc.getDocumentName()) + "-verification-report.pdf";
                     addZipEntry(zos, name, verificationReport, null, allZipEntries, isReplaceUnsafeFilenameChars);
                 }
             }
@@ -1101,8 +1101,8 @@ public final class PortfolioDownloads {
         // "report_(2).pdf" when replacing unsafe characters, and "report (2).pdf" otherwise.
         // fileNo may be any object; "sealed" gives "x_(sealed).pdf".
         if (fileNo != null) {
-            String extension = FileNameUtil.getExtensionWithDot(newFileName);
-            String base = FileNameUtil.stripExtension(newFileName);
+            String extension = EnvPathUtils.getExtensionWithDot(newFileName);
+            String base = EnvPathUtils.stripExtension(newFileName);
             newFileName = base + (replaceInvalidCharsInZipName ? "_" : " ") + '(' + fileNo + ')' + extension;
         }
 
@@ -1111,8 +1111,8 @@ public final class PortfolioDownloads {
         // "a.pdf" and "a_(1).pdf" already written, a third "a.pdf" becomes "a_(2).pdf" and 2 is
         // returned. The loop always ends because each round tries a larger number.
         if (allZipEntries.contains(newFileName)) {
-            String extension = FileNameUtil.getExtensionWithDot(newFileName);
-            String base = FileNameUtil.stripExtension(newFileName);
+            String extension = EnvPathUtils.getExtensionWithDot(newFileName);
+            String base = EnvPathUtils.stripExtension(newFileName);
             int i = 1;
             newFileName = base + "_(" + i + ')' + extension;
             while (allZipEntries.contains(newFileName)) {
@@ -1308,11 +1308,11 @@ public final class PortfolioDownloads {
                         signerCertResultMap.put("isqualifiedcert", signerCertResult.isQualifiedCert());
                         signerCertResultMap.put("privkeyinqualifiedsignaturecreationdevice", signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice());
                         // A null qualified flag counts as not qualified.
-                        allSigsUseQualCert = allSigsUseQualCert && ObjectUtils.isExactlyTrue(signerCertResult.isQualifiedCert());
+                        allSigsUseQualCert = allSigsUseQualCert && SoapUtils.isExactlyTrue(signerCertResult.isQualifiedCert());
 
                         // A signature is qualified only when the certificate is qualified and the
                         // key lies in a qualified creation device.
-                        if (ObjectUtils.isExactlyTrue(signerCertResult.isQualifiedCert()) && signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice()) {
+                        if (SoapUtils.isExactlyTrue(signerCertResult.isQualifiedCert()) && signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice()) {
                             signerCertResultMap.put("isqualifiedsig", true);
                         } else {
                             signerCertResultMap.put("isqualifiedsig", false);

@@ -27,7 +27,7 @@ public class PortfolioMetaDataStore implements MetaDataStore {
 		throws SQLException, SecSignerException, SecResultException
 	{
 		// A null or empty list stores nothing and does not fail.
-		if(CollectionUtil.isNotEmpty(metaData)) {
+		if(CollectionUtils.isNotEmpty(metaData)) {
 			// The user IDs are read once per call, so every entry of one call is stored with the
 			// same creator.
 			final Long currentUserId = context.getUserIdValue();

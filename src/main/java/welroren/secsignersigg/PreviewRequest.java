@@ -97,13 +97,13 @@ public class PreviewRequest extends PortalRequestHandler
 		 * supplier is called instead.
 		 */
 		protected String lookupText(Map<String, Object> params, String themeKey, String language, Supplier<String> getFallbackValue) {
-			final Map<String, Object> map1 = MapUtil.getOrCreateSubMap(params, language);
+			final Map<String, Object> map1 = MapHelper.getOrCreateSubMap(params, language);
 			if (null == map1) return getFallbackValue.get();
-			final Map<String, Object> map2 = MapUtil.getOrCreateSubMap(map1, themeKey);
+			final Map<String, Object> map2 = MapHelper.getOrCreateSubMap(map1, themeKey);
 			if (null == map2) return getFallbackValue.get();
-			// Returns what MapUtil.getString gives for "value"; the fallback is not used when that
+			// Returns what MapHelper.getString gives for "value"; the fallback is not used when that
 			// entry itself is missing.
-			return MapUtil.getString(map2, "value");
+			return MapHelper.getString(map2, "value");
 		}
 	}
 }

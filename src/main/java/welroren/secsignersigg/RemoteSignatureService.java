@@ -188,7 +188,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       return null;
     }
 
-    final String fn = FileNameUtil.stripExtension(origFn);
+    final String fn = EnvPathUtils.stripExtension(origFn);
 
     int level = 1;
     String suffInfix = "-" + suffix;
@@ -332,7 +332,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (fields.isEmpty()) {
       return null;
     }
-    final List<Map<String, Object>> steps = MapParamUtils.getMapList(getRequestParams(), "steps");
+    final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getDbContext());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
@@ -555,7 +555,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final long len = pdfBytes != null ? pdfBytes.length : 0;
 
       resultMap.put("name", fileName);
-      resultMap.put("fileending", FileNameUtil.getExtensionOrDefault(fileName, "").toUpperCase());
+      resultMap.put("fileending", EnvPathUtils.getExtensionOrDefault(fileName, "").toUpperCase());
       resultMap.put("filesize", len);
       resultMap.put("formfields", null);
       resultMap.put("numberofpages", 1);
@@ -716,7 +716,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final long size = pdfBytes != null ? pdfBytes.length : 0;
 
     resultMap.put("name", fileName);
-    resultMap.put("fileending", FileNameUtil.getExtensionOrDefault(fileName, "").toUpperCase());
+    resultMap.put("fileending", EnvPathUtils.getExtensionOrDefault(fileName, "").toUpperCase());
     resultMap.put("filesize", size);
     resultMap.put("formfields", null);
     resultMap.put("numberofpages", 1);
@@ -970,45 +970,45 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected static PDFAnnotationDataItem annotationFromParams(final Map<String, Object> params) throws RestException {
-    final String fieldName = MapParamUtils.getString(params, "formfield");
-    final boolean invisible = MapParamUtils.isTrue(params, "invisible");
-    final boolean fieldPositionOnly = MapParamUtils.isTrue(params, "virtual");
+    final String fieldName = MapHelper.getString(params, "formfield");
+    final boolean invisible = MapHelper.isTrue(params, "invisible");
+    final boolean fieldPositionOnly = MapHelper.isTrue(params, "virtual");
 
     // convert all parameters
     boolean pct = false;
 
-    String val = MapParamUtils.getString(params, "page");
+    String val = MapHelper.getString(params, "page");
     int page = 0;
     if (val != null) {
       page = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "left");
+    val = MapHelper.getString(params, "left");
     int left = -1;
     if (val != null) {
       left = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "top");
+    val = MapHelper.getString(params, "top");
     int top = -1;
     if (val != null) {
       top = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "width");
+    val = MapHelper.getString(params, "width");
     int width = -1;
     if (val != null) {
       width = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "height");
+    val = MapHelper.getString(params, "height");
     int height = -1;
     if (val != null) {
       height = parseIntParam(val);
     }
 
     byte[] signatureImage = null;
-    val = MapParamUtils.getString(params, "signatureimg");
+    val = MapHelper.getString(params, "signatureimg");
     if (val != null) {
       signatureImage = ImageUtil.fromDataUri(val);
       if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
@@ -1070,7 +1070,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean useInitials = annot != null && annot.getIsInitials() || SigAnnotTypeDao.isSignatureType(wfAnnot.getSigAnnotTypeId());
 
-    final Map<?, ?> userTotSettings = MapParamUtils.getString(params, "textSettings");
+    final Map<?, ?> userTotSettings = MapHelper.getString(params, "textSettings");
     Map<String, ?> sigTotSettings = null;
     Map<String, ?> siTotSettings = null;
 
@@ -1202,11 +1202,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     boolean picSet = false;
     boolean annotSet = false;
-    final boolean isInitialsText = MapParamUtils.hasKey(params, (Object) (useInitials ? "initialsusername" : "username"));
+    final boolean isInitialsText = MapHelper.hasKey(params, (Object) (useInitials ? "initialsusername" : "username"));
     if (!isInitialsText) {
       // check signature image
-      final String signatureImg = MapParamUtils.getString(params, useInitials ? "initialsimg" : "signatureimg");
-      final boolean nosignatureimg = MapParamUtils.isTrue(params, useInitials ? "noinitialsimg" : "nosignatureimg");
+      final String signatureImg = MapHelper.getString(params, useInitials ? "initialsimg" : "signatureimg");
+      final boolean nosignatureimg = MapHelper.isTrue(params, useInitials ? "noinitialsimg" : "nosignatureimg");
 
       if (allowUserSigsEs) {
         if (signatureImg == null) {
@@ -1253,7 +1253,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       }
     } else {
-      final String initialsusername = MapParamUtils.getString(params, useInitials ? "initialsusername" : "username");
+      final String initialsusername = MapHelper.getString(params, useInitials ? "initialsusername" : "username");
       if (!StringUtil.isNullOrEmpty(initialsusername)) {
         item.setPdfSigUserInitial(initialsusername);
         annotSet = true;
@@ -1263,7 +1263,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    final String procurationIdString = MapParamUtils.getString(params, "procurationid");
+    final String procurationIdString = MapHelper.getString(params, "procurationid");
     if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
@@ -1292,7 +1292,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (ObjectUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
+    if (SoapUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
         final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
@@ -1317,7 +1317,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (ObjectUtils.asInteger(wfAnnot.getUserChangeTextInfo())
+    if (SoapUtils.asInteger(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
         item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));

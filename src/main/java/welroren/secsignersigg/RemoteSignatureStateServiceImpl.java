@@ -575,7 +575,7 @@ public class RemoteSignatureStateServiceImpl implements
 			Logger.logTrace("Got no signerstatus for user name '" + identityId + "'.");
 		} else {
 			Map<String, Object> signerInfoMap = 
-					ObjectUtils.toMap(
+					SoapUtils.toMap(
 							signerInfo, false);
 
 			Logger.logTrace("Got signerstatus for user name/identity id '"
@@ -654,10 +654,10 @@ public class RemoteSignatureStateServiceImpl implements
 		// Returns signerexisting=false when isUsable is true and true otherwise. No remote call is
 		// made.
 		if (RemoteSigProvDao.isUsable(remoteSignatureProvider)) {
-			return MapParamUtils.singleton("signerexisting", Boolean.FALSE);
+			return MapHelper.singleton("signerexisting", Boolean.FALSE);
 		}
 		
-		return MapParamUtils.singleton("signerexisting", Boolean.TRUE);
+		return MapHelper.singleton("signerexisting", Boolean.TRUE);
 	}
 
 	@Override
@@ -977,6 +977,6 @@ public class RemoteSignatureStateServiceImpl implements
 	 * would throw.
 	 */
 	private static Boolean getBooleanFlag(String propertyId, Map<String, Object> map) {
-		return MapParamUtils.getBoolean(map, propertyId);
+		return MapHelper.getBoolean(map, propertyId);
 	}
 }

@@ -1922,7 +1922,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// When a limit is set, an existing or blocked ID leads to 409.
-		if (!newCreationAllowed && MapUtil
+		if (!newCreationAllowed && MapHelper
 				.isTrue( checkSecSignIdExists( secSignId, ctx, conn ), "exist" )) {
 
 			throw new AppException(
@@ -2154,7 +2154,7 @@ public abstract class RestRequest extends WebRequest
 		if (replaceValues == null) {
 			replaceValues = new HashMap<String, String>();
 		}
-		if (CollectionUtil.isEmpty( resultMap )) {
+		if (CollectionUtils.isEmpty( resultMap )) {
 			return replaceValues;
 		}
 
@@ -2203,7 +2203,7 @@ public abstract class RestRequest extends WebRequest
 							chipcardEntry.getSigCertUserIdId(), null, getUserOrgId(), isActive,
 							privKeyStoredInDB, isMobileClient, conn );
 
-			if (CollectionUtil.size( softSignUnits ) > 0) {
+			if (CollectionUtils.size( softSignUnits ) > 0) {
 				// When several units match, the first one is used.
 				SoftSignUnit softSignUnit = softSignUnits.get( 0 );
 				result.put( "signunitholdername", softSignUnit.getHolderName() );
@@ -2251,7 +2251,7 @@ public abstract class RestRequest extends WebRequest
 			Map<String, Object> resultMap ) {
 
 		// An empty or null result map gets zero counts and the list length 150.
-		if (CollectionUtil.isEmpty( resultMap )) {
+		if (CollectionUtils.isEmpty( resultMap )) {
 			replaceValues.put( "%meta%", String.valueOf( 0 ) );
 			replaceValues.put( "%overallResultCount%", String.valueOf( 0 ) );
 			replaceValues.put( "%resultListMaxLen%", String.valueOf( 150 ) );
@@ -4065,11 +4065,11 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected List<String> getParamStrings( String paramName ) {
-		return MapUtil.getStringList( getParams(), paramName );
+		return MapHelper.getStringList( getParams(), paramName );
 	}
 
 	protected List<Long> getParamLongs( String paramName ) {
-		return MapUtil.getLongList( getParams(), paramName );
+		return MapHelper.getLongList( getParams(), paramName );
 	}
 
 	/**
@@ -4092,7 +4092,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Long getParamLong( String... attribName ) {
 
-		return MapUtil.getLong( getParams(), attribName );
+		return MapHelper.getLong( getParams(), attribName );
 	}
 
 	/**
@@ -4100,7 +4100,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Integer getParamInt( String... attribName ) {
 
-		return MapUtil.getInteger( getParams(), attribName );
+		return MapHelper.getInteger( getParams(), attribName );
 	}
 
 	/**
@@ -4108,24 +4108,24 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Boolean getParamBoolean( String... attribName ) {
 
-		return MapUtil.getBoolean( getParams(), attribName );
+		return MapHelper.getBoolean( getParams(), attribName );
 	}
 
 	protected static Long getLong( String attribName, Map<String, Object> params ) {
 
-		return MapUtil.getLong( params, new String[]{attribName} );
+		return MapHelper.getLong( params, new String[]{attribName} );
 	}
 
 	protected static Integer getInteger( String attribName, Map<String, Object> params ) {
 
-		return MapUtil.getInteger( params, new String[]{attribName} );
+		return MapHelper.getInteger( params, new String[]{attribName} );
 	}
 
 	@NotNull
 	protected static Boolean getBoolean( String attribName, Map<String, Object> params ) {
 
 		// A missing or unparsable value gives false, never null.
-		return MapUtil.getBooleanOrFalse( params, new String[]{attribName} );
+		return MapHelper.getBoolean( params, new String[]{attribName} );
 	}
 
 	/**

@@ -159,7 +159,7 @@ public class RestRequestResolver {
 
 			// Example: "rest/login/v1/X" gives the 3-segment name
 			// "welroren.secsignid.rest.login.v1", which is a package and is skipped.
-			if(StringUtil.endsWithAny(name, new String[]{".v1", ".v2"})) {
+			if(EnvPathUtils.endsWithAny(name, new String[]{".v1", ".v2"})) {
 				// a name ending with the version cannot be a REST class
 				continue;
 			}

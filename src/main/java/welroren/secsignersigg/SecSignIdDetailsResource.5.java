@@ -490,7 +490,7 @@ public class SecSignIdDetailsResource
         /**
          * Assign the new user group set to the user.
          */
-        if ( CollectionUtil.isNotEmpty( curGroupSet ))
+        if ( CollectionUtils.isNotEmpty( curGroupSet ))
         {
             super.updateUserGroups(secSignID.getUserIdId(), new ArrayList<>( curGroupSet ), false, rc, con );
         }
@@ -635,7 +635,7 @@ public class SecSignIdDetailsResource
 	 */
 	private static String [] toStringArray(final List<String> theStrings)
 	{
-		if ( !CollectionUtil.isNotEmpty( theStrings ))
+		if ( !CollectionUtils.isNotEmpty( theStrings ))
 			return null;
 
 		final ArrayList<String> finalStringList = new ArrayList<String>(theStrings);

@@ -37,7 +37,7 @@ public class SharedAccessPasswordPage extends PortalPageBase
 		
 		super.fillPlaceholders(out);
 
-		StringUtil.replaceKeysWithFlag(out, MapParamUtils.fromArrays(new String[] {
+		StringUtil.replaceKeysWithFlag(out, MapHelper.fromArrays(new String[] {
 				"%display%",
 				"%request_mapped%",
 				"%pwd_mapped%",

@@ -134,7 +134,7 @@ public class SharedContentPage extends PortalPageBase
 			}
 		}
 
-		StringUtil.replaceKeysWithFlag(out, MapParamUtils.fromArrays(new String[] {
+		StringUtil.replaceKeysWithFlag(out, MapHelper.fromArrays(new String[] {
 				"%display%",
 				"%display_secsignid%",
 				"%display_accessonce%",

@@ -153,7 +153,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			} else if (pageMode.equalsIgnoreCase("custom")) {
 				// Parameters are read again from the request map; 'pages' must be a non-empty list
 				// of page indexes.
-				List<Integer> pages = MapParamUtils.getIntegerList(getParams(), "pages");
+				List<Integer> pages = MapHelper.getIntegerList(getParams(), "pages");
 
 				if (CollectionUtils.isEmpty(pages)) {
 					throw new RestException("The parameter 'pages' is not provided or the list is empty");

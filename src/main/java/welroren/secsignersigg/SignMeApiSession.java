@@ -621,19 +621,19 @@ final class SignMeApiSession {
 			if (StringUtil.isNullOrEmpty(origFilename)) {
 				name2send = "document.ext";
 			} else {
-				String filename = FileNameUtil.getFileName(origFilename);
+				String filename = EnvPathUtils.getFileName(origFilename);
 				String filename2 = filename.replaceAll("([!?=:+,;&%$])", "_"); // replace all dodgy chars
 				name2send = filename2;
 			}
 			// Limit the file name to 80 characters
 			if (name2send.length() > 80) {
 				// Shorten the stem, keep the extension
-				String extensionWithDot = FileNameUtil.getExtensionWithDot(name2send);
+				String extensionWithDot = EnvPathUtils.getExtensionWithDot(name2send);
 				// The stem is cut to 79 characters minus the extension length, so the result is 79
 				// characters in all, e.g. a 120-character name ending ".pdf" keeps 75 stem
 				// characters plus ".pdf". substring throws if the extension alone is 80 characters
 				// or longer.
-				name2send = FileNameUtil.stripExtension(name2send).substring(0, 79 - extensionWithDot.length())
+				name2send = EnvPathUtils.stripExtension(name2send).substring(0, 79 - extensionWithDot.length())
 						+ extensionWithDot;
 			}
 

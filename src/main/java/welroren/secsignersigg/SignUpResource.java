@@ -72,7 +72,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		EidData eidData = null;
 		// Check if there is an eID ident, for signups using the SignPortal
-		if (this.session == null && conf != null && (ObjectUtils.isExactlyTrue(conf.geteIdIdentActive()) && isSignUpAllowed(conf) || hasParameter("extspusr"))) {
+		if (this.session == null && conf != null && (SoapUtils.isExactlyTrue(conf.geteIdIdentActive()) && isSignUpAllowed(conf) || hasParameter("extspusr"))) {
 			if (!hasParameter("eidSessionId")) {
 				String redirect = signupPath;
 				String secret = getParameter("secret");
@@ -174,7 +174,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 							SignUpItemDao.fillFallbackAlias(item, ctx, con);
 							if (item.getColumnName().equals("email")) {
 								item.setPresetValue(email);
-								if (StringUtil.isNotEmpty(email) && ObjectUtils.isNotTrue(conf.getEnableDiffMail())) {
+								if (StringUtil.isNotEmpty(email) && SoapUtils.isNotTrue(conf.getEnableDiffMail())) {
 									item.setImmutable(true);
 								}
 							}

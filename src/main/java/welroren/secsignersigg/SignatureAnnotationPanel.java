@@ -861,7 +861,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private static String documentDisplayName(SignatureRecord signatureRecord) {
 		String sReturn = signatureRecord.getDocumentFileName();
 		if (null == sReturn)
-			sReturn = FileNameUtil.getFileName(signatureRecord.getDocumentUrl());
+			sReturn = EnvPathUtils.getFileName(signatureRecord.getDocumentUrl());
 		if (null == sReturn)
 			sReturn = "";
 		return sReturn;

@@ -813,7 +813,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		// The profile name is set even when null, clearing the previous one.
 		this.manager.setProfileName(fileName);
 		if (null != fileName) {
-			this.signatureRecord.setDocumentFileNameExtension(FileNameUtil.getExtensionWithDot(fileName));
+			this.signatureRecord.setDocumentFileNameExtension(EnvPathUtils.getExtensionWithDot(fileName));
 		}
 	}
 

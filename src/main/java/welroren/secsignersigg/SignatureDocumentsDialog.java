@@ -175,7 +175,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
         String x2Ext = settings.getSignedXmlSuffix().toLowerCase();
         String fileName = file.getName().toLowerCase();
         // Check if the file name indicates that the document is signed.
-        if (FileNameUtil.isPkcs7File(fileName) //
+        if (EnvPathUtils.isPkcs7File(fileName) //
                 || fileName.endsWith("-signed.pdf") //
                 || fileName.endsWith(x1Ext) //
                 || fileName.endsWith("-signed.xml") //
@@ -256,7 +256,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
             signatureRecord.setSignature(buffer);
 
             String filePath = file.getAbsolutePath();
-            signatureRecord.setSignatureFileName(FileNameUtil
+            signatureRecord.setSignatureFileName(EnvPathUtils
                     .getFileName(filePath));
             signatureRecord.setSignatureUrl(filePath);
 
@@ -307,7 +307,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                                         : directory.listFiles();
                                 int n = (null == fileArray) ? 0 : fileArray.length;
                                 fileName = file.getName();
-                                String signedName = FileNameUtil
+                                String signedName = EnvPathUtils
                                         .stripExtension(fileName);
 
                                 for (int k = 0; k < n; k++) {
@@ -330,7 +330,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                                             continue;
                                         }
 
-                                        String currentSigned = FileNameUtil
+                                        String currentSigned = EnvPathUtils
                                                 .stripExtension(currentName);
 
                                         if (signedName
@@ -726,7 +726,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                             if (file.isFile()
                                     && !tableModel.containsPath(filePath)) {
 
-                                String extension = FileNameUtil
+                                String extension = EnvPathUtils
                                         .getExtensionWithDot(file.getName());
                                 // Index 2 only takes .pdf and index 4 only takes .xml. A file of
                                 // another kind resets the format to index 0 rather than being

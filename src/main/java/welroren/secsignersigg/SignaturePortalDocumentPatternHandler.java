@@ -257,7 +257,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				requestContext, connection);
 		Logger.logTrace("Update signature portal document pattern order.");
 		
-		if (CollectionUtil.isNotEmpty(ids)) {
+		if (CollectionUtils.isNotEmpty(ids)) {
 
 			WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 			
@@ -356,7 +356,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				
 				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByPattern(docPattern, connection);
 
-				if (CollectionUtil.isNotEmpty(docZumPortfolioList)) {
+				if (CollectionUtils.isNotEmpty(docZumPortfolioList)) {
 
 					// workflow documents found
 					// set documentPatternId to null

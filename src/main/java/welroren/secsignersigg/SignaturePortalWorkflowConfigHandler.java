@@ -431,7 +431,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
          // Per-type settings are optional. When a type has none, the entry keeps only the base
          // keys.
-         Map params = MapParamUtils.getSubMap(stepSettings, typeId);
+         Map params = MapHelper.getValue(stepSettings, typeId);
 
          if (params != null) {
             // The per-type settings are merged last and can therefore overwrite "typeid",
@@ -453,7 +453,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          allowedActionAndOrder.put("allowed", conf.isFlagEnabledInOther(id));
          allowedActionAndOrder.put("visible", conf.isFlagEnabled(id));
 
-         Map params = MapParamUtils.getSubMap(stepSettings, id);
+         Map params = MapHelper.getValue(stepSettings, id);
 
          if (params != null) {
             allowedActionAndOrder.putAll(params);
@@ -1043,7 +1043,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       List<Integer> allAllowedTypeIds = new ArrayList<Integer>();
       char[] flags = ServiceConstants.getPermissionFlags().toCharArray();
       
-      List<Map<String, Object>> existingList = MapParamUtils.getMapList(getParams(), "allowedwrkflactionandorder");
+      List<Map<String, Object>> existingList = MapHelper.getMapList(getParams(), "allowedwrkflactionandorder");
 
       if (existingList != null) {
           for (Map<String, Object> existingMap : existingList) {
@@ -1087,7 +1087,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       // The same id range check applies.
       char[] visibleAllowedWFTypes = ServiceConstants.getPermissionFlags().toCharArray();
     
-      List<Map<String, Object>> visibleList = MapParamUtils.getMapList(getParams(), "visiblewrkflactions");
+      List<Map<String, Object>> visibleList = MapHelper.getMapList(getParams(), "visiblewrkflactions");
 
       if (visibleList != null) {
           for(Map<String, Object> visibleMap : visibleList) {

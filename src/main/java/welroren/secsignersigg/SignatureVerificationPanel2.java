@@ -1337,7 +1337,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
         // Without a report directory, the bare name (or URL-derived path) is used as it is. With
         // one, only the file-name part is kept under that directory.
         return null == reportDir ? documentName : reportDir + File.separator
-                                                  + FileNameUtil.getFileName(documentName);
+                                                  + EnvPathUtils.getFileName(documentName);
     }
 
     private

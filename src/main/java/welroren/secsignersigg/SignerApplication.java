@@ -737,7 +737,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         for (int i = 0; i < z; i++) {
           String name = files[i].getName();
           if (name.startsWith("WelroRen-AlgoCat-") && name.toLowerCase().endsWith(".pkcs7")) {
-            String stem = FileNameUtil.stripExtension(name);
+            String stem = EnvPathUtils.stripExtension(name);
             // The date comes from the file name and is compared as text, which orders correctly
             // only for a fixed form like yyyy-MM-dd, e.g. "2024-03-01" < "2024-11-15".
             String date =  stem.substring("WelroRen-AlgoCat-".length());
@@ -860,7 +860,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (null != stackDate) {
       today = new SimpleDateFormat("yyyy-MM-dd").format(stackDate);
     }
-    String stem = FileNameUtil.stripExtension(name);
+    String stem = EnvPathUtils.stripExtension(name);
     String date =  stem.substring("SecSigner-TrustedCerts-".length());
       
     // Equal or older dates count as nothing new, e.g. baseline "2024-05-02" against "2024-05-02"
@@ -970,7 +970,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (null != catalogDate) {
       today = catalogDate;
     }
-    String stem = FileNameUtil.stripExtension(name);
+    String stem = EnvPathUtils.stripExtension(name);
     String date =  stem.substring("WelroRen-AlgoCat-".length());
       
     if (today.compareTo(date) >= 0) {

@@ -30,7 +30,7 @@ public class SignerJnlpPage extends TemplatePage
         final String secsignid = OidcGraphClient.getUserIdentity();
         String docName = doc.getName2();
         // Example: "contract.pdf" becomes "contract-qualSigned.pdf".
-        String qualSignName = FileNameUtil.stripExtension(docName)+"-qualSigned"+FileNameUtil.getExtensionWithDot(docName);
+        String qualSignName = EnvPathUtils.stripExtension(docName)+"-qualSigned"+EnvPathUtils.getExtensionWithDot(docName);
 
         byte[] data;
 
@@ -45,14 +45,14 @@ public class SignerJnlpPage extends TemplatePage
 
         String base64 = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
         Integer docType;
-        docType = DocumentFileWriter.detectDataType(data, null, FileNameUtil.getExtensionWithDot(doc.getName2()));
+        docType = DocumentFileWriter.detectDataType(data, null, EnvPathUtils.getExtensionWithDot(doc.getName2()));
         int sigType = 0;
 
         // Only PDF data gets signature type 3; everything else uses 0.
         if(StringUtil.isPdf(data))
             sigType = 3;
 
-        StringUtil.replaceKeysWithFlag(buf, MapParamUtils.fromArrays(new String[] {
+        StringUtil.replaceKeysWithFlag(buf, MapHelper.fromArrays(new String[] {
             "%secsignid%",
             "%signature_type%",
             "%doc_type%",

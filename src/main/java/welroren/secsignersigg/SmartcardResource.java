@@ -326,7 +326,7 @@ public class SmartcardResource extends AbstractRestResource {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         List lines = new ArrayList<>(smartcards.size());
         int lineCount = 0;
-        if (CollectionUtil.isNotEmpty((Collection) smartcards)) {
+        if (CollectionUtils.isNotEmpty((Collection) smartcards)) {
             for (SmartcardIdProf entry : (List<SmartcardIdProf>) smartcards) {
                 StringBuilder line = new StringBuilder();
                 line.append(entry.getSerialNumber());
@@ -1056,7 +1056,7 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        if (CollectionUtil.isEmpty((Collection) certificates)) {
+        if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
                 activeSmartcards = smartcardDao.select(activePattern, connection);
@@ -1113,7 +1113,7 @@ public class SmartcardResource extends AbstractRestResource {
             created = false;
             Logger.warn("There is a registered smartcard with serial number " + smartcard.getSerialNumber()
                     + " in the database already. It has the ID " + smartcardId + " Will update that entry.");
-            if (CollectionUtil.isEmpty((Collection) certificates)) {
+            if (CollectionUtils.isEmpty((Collection) certificates)) {
                 int status = existingSmartcard.getStatus().intValue();
                 switch (status) {
                     case 1:
@@ -1148,7 +1148,7 @@ public class SmartcardResource extends AbstractRestResource {
                 newValues.setMaxPinLength(smartcard.getMaxPinLength());
                 newValues.setMinPinLength(smartcard.getMinPinLength());
                 newValues.setSmartcardProfileId(profileId);
-                newValues.setStatus(Long.valueOf(CollectionUtil.isEmpty((Collection) certificates) ? 3L : 1L));
+                newValues.setStatus(Long.valueOf(CollectionUtils.isEmpty((Collection) certificates) ? 3L : 1L));
                 if (mayUpdateAny) {
                     newValues.setUserId(userId);
                 }

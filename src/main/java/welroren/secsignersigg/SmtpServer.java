@@ -158,7 +158,7 @@ public class SmtpServer extends Thread {
     public Thread createSessionThread(Socket clientSocket) {
         // Each session gets its own handler thread, and all of them share the server's settings.
         Thread t = new SmtpRequestHandler(clientSocket, clientAddresses, requestLimit, domain, context);
-        t.setName("Smtp-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("Smtp-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 

@@ -49,7 +49,7 @@ public class TlsMobileServiceThread extends TlsServerThread {
         // accept.
         Thread t = new MobileRequestHandler(getContext(), (SslSocket) socket);
         // The name shows the new thread and the thread that accepted it.
-        t.setName("Tls-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("Tls-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 

@@ -27,7 +27,7 @@ class TlsSecRequestHandler extends TlsRequestHandler {
     @Override
     protected Thread createRequestThread(byte[] peerCert) throws ServiceException {
         Thread t = context.createTlsRequestThread(socket, peerCert, serviceName);
-        t.setName("Req-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("Req-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

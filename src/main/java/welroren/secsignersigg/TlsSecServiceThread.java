@@ -39,7 +39,7 @@ public class TlsSecServiceThread extends TlsServerThread {
                     "Session socket in TLSSecServiceThread is not a TLSSocket.");
         }
         Thread t = new TlsSecRequestHandler(getContext(), (SslSocket)socket, serviceName);
-        t.setName("Tls-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("Tls-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 

@@ -56,7 +56,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
         }
         // The handler also accepts non-TLS sockets and then passes a null protocol name.
         Thread t = new TimestampRequestHandler(socket, clientAddresses, context);
-        t.setName("TSP-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("TSP-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

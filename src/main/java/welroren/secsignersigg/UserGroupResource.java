@@ -667,7 +667,7 @@ public class UserGroupResource extends AbstractResourceMapper
             UserGroupExtGroupMapDao ugemDao = new UserGroupExtGroupMapDao(requestContext, getIdentityProvider());
             for(UserGroup userGroup : ugList)
             {
-                if(!ObjectUtils.equalsNullSafe(userGroup.getOrgId(), orgId))
+                if(!SoapUtils.equalsNullSafe(userGroup.getOrgId(), orgId))
                 {
                     Logger.warning("Got usergroup with org ID '" +
                                     userGroup.getOrgId() + "' which does not match the session org ID '" + orgId + "'");

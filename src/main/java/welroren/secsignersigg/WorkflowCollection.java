@@ -139,7 +139,7 @@ public class WorkflowCollection
 
 		// Are the targets the same?
 		final Entry first = CollectionUtils.first(entries.values());
-		if (ObjectUtils.numericEquals(first.targetId, targetId))
+		if (SoapUtils.numericEquals(first.targetId, targetId))
 			return true;
 		else
 			return false;

@@ -55,7 +55,7 @@ public class WorkflowCollectionRegistry
 			Logger.logWarning("Cannot add workflow portfolio to collection. The workflow portfolio is already in state finished or ended (" + WorkflPfStatusDao.getStatusDescription(portfolio.getPortfolioState().intValue()) + ").");
 			return;
 		}
-		if (ObjectUtils.isExactlyTrue(step.getProcessed()))
+		if (SoapUtils.isExactlyTrue(step.getProcessed()))
 		{
 			Logger.logWarning("Cannot add workflow portfolio to collection. The workflow portfolio step was already processed.");
 			return;

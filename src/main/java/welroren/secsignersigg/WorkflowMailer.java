@@ -104,7 +104,7 @@ public class WorkflowMailer
 		throws ServiceException, RestException, SQLException
 		{
 		// Only an explicit false suppresses the email. A null option still informs the signer.
-		if (ObjectUtils.isFalse(signer.getInformSignerAtEnd()))
+		if (SoapUtils.isExactlyFalse(signer.getInformSignerAtEnd()))
 			{
 			Logger.info("Do not inform signer " + signer + " about signing. "
 			      + "Workflow step signer option informSignerAtEnd is set and false.");
@@ -1314,7 +1314,7 @@ public class WorkflowMailer
 				{
 				requestContext.rollback(connection, sqlProblem);
 				throw new RestException("SignaturePortalMailer-WorkflowCreator-"
-				                        + ThreadUtil.getThreadName(Thread.currentThread()) + " Reason: "
+				                        + ThreadNameUtil.getThreadName(Thread.currentThread()) + " Reason: "
 				                        + sqlProblem.getMessage(), sqlProblem);
 				}
 			finally
@@ -1429,7 +1429,7 @@ public class WorkflowMailer
 			{
 			return;
 			}
-		if (ObjectUtils.isTrue(portfolio.getSkipInactivityReminder()))
+		if (SoapUtils.isTrue(portfolio.getSkipInactivityReminder()))
 			{
 			return;
 			}
@@ -2891,7 +2891,7 @@ public class WorkflowMailer
 				{
 				requestContext.rollback(connection, sqlProblem);
 				throw new RestException("SignaturePortalMailer-SignerInformer-"
-				                        + ThreadUtil.getThreadName(Thread.currentThread()) + " Reason: "
+				                        + ThreadNameUtil.getThreadName(Thread.currentThread()) + " Reason: "
 				                        + sqlProblem.getMessage(), sqlProblem);
 				}
 			finally
@@ -3094,7 +3094,7 @@ public class WorkflowMailer
 								informedSigners.add(signer.getId());
 								}
 
-							if (finished && ObjectUtils.isFalse(signer.getInformSignerAtEnd()))
+							if (finished && SoapUtils.isExactlyFalse(signer.getInformSignerAtEnd()))
 								{
 								Logger.info("Do not inform signer " + signer + " about finished worklow."
 								      + " Workflow step signer option informSignerAtEnd is set and false.");
@@ -3193,7 +3193,7 @@ public class WorkflowMailer
 
 							if (externalSigner)
 								{
-								if (ObjectUtils.isTrue(signer.getActivated()))
+								if (SoapUtils.isTrue(signer.getActivated()))
 									{
 									if (Boolean.TRUE.equals(workflowConf.getSendDownloadLink()))
 										{
@@ -3505,7 +3505,7 @@ public class WorkflowMailer
 				{
 				requestContext.rollback(connection, exc);
 				throw new RestException("SignaturePortalMailer-PortfolioStatusInformer-"
-				                        + ThreadUtil.getThreadName(Thread.currentThread())
+				                        + ThreadNameUtil.getThreadName(Thread.currentThread())
 				                        + " Reason: " + exc.getMessage(), exc);
 				}
 			finally
@@ -3760,10 +3760,10 @@ public class WorkflowMailer
 					      + " to email address '" + email + '.');
 
 					ExportOptions requiredDocuments = new ExportOptions();
-					requiredDocuments.setDocuments(ObjectUtils.isTrue(closure.getAddDocuments()));
-					requiredDocuments.setSignatures(ObjectUtils.isTrue(closure.getAddSignatures()));
-					requiredDocuments.setVerificationReport(ObjectUtils.isTrue(closure.getAddVerificationReport()));
-					requiredDocuments.setProtocol(ObjectUtils.isTrue(closure.getAddProtocol()));
+					requiredDocuments.setDocuments(SoapUtils.isTrue(closure.getAddDocuments()));
+					requiredDocuments.setSignatures(SoapUtils.isTrue(closure.getAddSignatures()));
+					requiredDocuments.setVerificationReport(SoapUtils.isTrue(closure.getAddVerificationReport()));
+					requiredDocuments.setProtocol(SoapUtils.isTrue(closure.getAddProtocol()));
 					requiredDocuments.setAllowed(true);
 
 					List<ContentItem> contents = new LinkedList<>();
@@ -3804,10 +3804,10 @@ public class WorkflowMailer
 					case 3:
 					case 11:
 						email = workflowConf.getFinishMailAddress();
-						attachDocuments = ObjectUtils.isTrue(workflowConf.getFinishAddDocuments());
-						addSignatures = ObjectUtils.isTrue(workflowConf.getFinishAddSignatures());
-						addVerificationReport = ObjectUtils.isTrue(workflowConf.getFinishAddVerificationReport());
-						addProtocol = ObjectUtils.isTrue(workflowConf.getFinishAddProtocol());
+						attachDocuments = SoapUtils.isTrue(workflowConf.getFinishAddDocuments());
+						addSignatures = SoapUtils.isTrue(workflowConf.getFinishAddSignatures());
+						addVerificationReport = SoapUtils.isTrue(workflowConf.getFinishAddVerificationReport());
+						addProtocol = SoapUtils.isTrue(workflowConf.getFinishAddProtocol());
 						break;
 					case 4:
 					case 19:
@@ -3888,7 +3888,7 @@ public class WorkflowMailer
 				{
 				requestContext.rollback(connection, exc);
 				throw new RestException("SignaturePortalMailer-Closures-"
-				                        + ThreadUtil.getThreadName(Thread.currentThread()) + " Reason: "
+				                        + ThreadNameUtil.getThreadName(Thread.currentThread()) + " Reason: "
 				                        + exc.getMessage(), exc);
 				}
 			finally
@@ -4087,7 +4087,7 @@ public class WorkflowMailer
 		List<WorkflDocument> docList = loadDocuments(portfolio, requestContext, connection);
 
 		List<WorkflDocument> invalidDocList = new LinkedList<>(docList);
-		invalidDocList.removeIf(document -> ObjectUtils.isNotTrue(document.getInvalidated()));
+		invalidDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
 
 		return PortfolioDownloads.getDocumentNames(invalidDocList);
 		}
@@ -4175,7 +4175,7 @@ public class WorkflowMailer
 
 		// Only invalidated documents of the step are kept. The cached list itself stays unchanged.
 		List<DocumentEntry> stepDocList = new LinkedList<>(docList);
-		stepDocList.removeIf(document -> ObjectUtils.isNotTrue(document.getInvalidated()));
+		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
 
 		return PortfolioDownloads.getDocumentNames(stepDocList);
 		}

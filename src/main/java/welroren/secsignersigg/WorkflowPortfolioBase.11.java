@@ -67,7 +67,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			documents = documentDao.loadByPortfolio(portfolioId, false, false, connection);
 		}
 		
-		List<Map<String, Object>> formsTmp = MapHelper.getList(requestParams, "forms", "form");
+		List<Map<String, Object>> formsTmp = MapHelper.getValue(requestParams, "forms", "form");
 		List<SessionInfo> sessionInfoList = buildFormRefs(formsTmp);
 		List<SessionInfo> finalSessionInfoList = new ArrayList<>();
 		
@@ -111,7 +111,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 					for( String key : forms.keySet() ) {
 						Long keyId = Long.valueOf(key);
 						if( keyId.equals(workflDocTmplt.getFormId()) || keyId.equals(workflDocTmplt.getFormInstanceId()) ) {
-							List<Map<String, Object>> values = MapHelper.getList(forms, key);
+							List<Map<String, Object>> values = MapHelper.getValue(forms, key);
 							createFormForTemplate(workflDocTmplt, values, requestContext, connection);
 						}
 					}
@@ -211,7 +211,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 								String formIdReference = formsList.stream().filter(f -> f.get("formid").toString().equals(addedFormInstanceId.toString())).map(f -> f.get("formidref").toString()).findAny().get();
 								Map<Integer, Object> formFieldsSequenceValuePair = new HashMap<>();
 								if(forms != null && !forms.isEmpty()) {
-									List<Map<String, Object>> formFields = MapHelper.getList(forms, formIdReference);
+									List<Map<String, Object>> formFields = MapHelper.getValue(forms, formIdReference);
 									
 									if(CollectionUtils.isNotEmpty(formFields)) {
 										for( Map<String, Object> field : formFields ) {
@@ -219,7 +219,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 											// fields with the same sequence keep only the last
 											// value.
 											Integer sequence = MapHelper.getInteger(field, "sequence");
-											Object value = MapHelper.getFirstValue(field, "fieldValue", "fieldvalue");
+											Object value = MapHelper.getValue(field, "fieldValue", "fieldvalue");
 											formFieldsSequenceValuePair.put(sequence, value);
 										}
 									}
@@ -257,7 +257,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 										// map while iterating over its keys.
 										List<String> formInstancesKeySet = new ArrayList<>(forms.keySet());
 										for( String keyToRemove : formInstancesKeySet ) {
-											List<Map<String, Object>> formFields = MapHelper.getList(forms, keyToRemove);
+											List<Map<String, Object>> formFields = MapHelper.getValue(forms, keyToRemove);
 											// Only keys of at least 100000000 whose field list is
 											// not empty are moved, and only when they match the
 											// posted reference or the new form ID. The values are

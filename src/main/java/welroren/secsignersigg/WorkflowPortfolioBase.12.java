@@ -74,7 +74,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         storePortfolioRedirectInfo(portfolioId, requestContext, conn);
 
         // store the custom email pattern (if given)
-        if (MapHelper.containsKey(params, "customemailpattern")) {
+        if (MapHelper.hasKey(params, "customemailpattern")) {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
                 WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getDbAdapter());
@@ -258,7 +258,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             for (WorkflDocument doc : portfolioDocs) {
                 // Uploaded documents are checked by file extension only; template documents are
                 // checked by content in verifyTemplatePdf.
-                if (!FileNameUtil.hasExtension(doc.getFileName(), new String[] {".pdf" })) {
+                if (!EnvPathUtils.endsWithAny(doc.getFileName(), ".pdf")) {
                     throw new SecResultException("Cannot start signature workflow. Only pdf documents are allowed"
                             + " but portfolio document '" + doc.getFileName() + "' is not a pdf document.", 400);
                 }
@@ -281,14 +281,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
 
         // Handle the metadata
-        List<Map<String, Object>> metadata = MapHelper.getList(getParams(),
+        List<Map<String, Object>> metadata = MapHelper.getValue(getParams(),
                 "metadata");
         requestContext.getMetadataService().storeMetadata(metadata, portfolioId);
 
         // Get the default auto seal image.
         SigAnnotation defaultAutoSealImage = null;
         // The default seal image is loaded only when no positions were given by the request.
-        if (CollectionUtils.isEmptyMap(autoSealSigPositions)) {
+        if (CollectionUtils.isEmpty(autoSealSigPositions)) {
             defaultAutoSealImage = getSigAnnotation(4, requestContext, conn);
         }
 
@@ -523,7 +523,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Set<Long> sigAnnots = new HashSet<>();
         for (Map<String, Object> stepSigPos : sigPositions) {
             // now gather the sig annots.
-            List<Map<String, Object>> sigPosList = MapHelper.getList(stepSigPos,
+            List<Map<String, Object>> sigPosList = MapHelper.getValue(stepSigPos,
                     "sigpos");
             for (Map<String, Object> sigPos : sigPosList) {
                 // Only positions carrying a template annotation ID are collected; others are new

@@ -609,15 +609,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             SecResultException, SecSignerException {
         final Map params = getParameters();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
-        Long finPortfolioID = portfolioId == null ? MapParamUtils.getLong(params, new String[]{"portfolioid"}) : portfolioId;
+        Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
         final List documentPatterns = getConfiguration().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
-                    MapParamUtils.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapParamUtils.getParam(params, "documentPatterns"), ctx, connection);
+                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
             // When no ID is known yet, the portfolio created from the document patterns provides
             // one.
             if (finPortfolioID == null) {
-                finPortfolioID = MapParamUtils.getLong(modelParams, new String[]{"portfolioid"});
+                finPortfolioID = MapHelper.getLong(modelParams, new String[]{"portfolioid"});
             }
         }
         if (finPortfolioID != null) {
@@ -639,10 +639,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
         final Map params = getParameters();
-        final List formParams = MapParamUtils.getList(params, "forms");
+        final List formParams = MapHelper.getValue(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getServerThread()).findByWorkflowId(workflPfId, connection),
-                MapParamUtils.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
+                MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
     public PdfDocument loadTemplatePdf(RequestContext ctx, Connection connection, Long wrkflDocumentID)

@@ -26,7 +26,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 		SigAnnotationTo retval = new SigAnnotationTo();
 		retval.setSigAnnotationEdit(readFlag("sigannotationedit", sigDescr));
 		Long annottype;
-		if (MapHelper.isNumeric(sigDescr, "action")) {
+		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(sigDescr, "action"));
@@ -160,7 +160,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
@@ -258,7 +258,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 		// access further down.
 		if (excludeRealizations)
 			addRealizations(retval,stepdesc,ush,conn);
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
@@ -297,7 +297,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
@@ -391,7 +391,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 		}
 		final List<Map<String,Object>> uploaddocs;
 		try {
-			uploaddocs = (List<Map<String, Object>>) MapHelper.getList(stepdesc, "uploaddocuments");
+			uploaddocs = (List<Map<String, Object>>) MapHelper.getValue(stepdesc, "uploaddocuments");
 			if (CollectionUtils.isNotEmpty(uploaddocs)) {
 				// Upload documents are numbered in list order starting at 0.
 				int i = 0;
@@ -423,7 +423,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
 		
 		boolean isexternal = true;
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
@@ -479,7 +479,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase{
 			boolean excludeTemplates, boolean excludeDocuments, UserSession ush,
 			Connection conn) throws SQLException, ServiceException, HttpStatusException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
-		for (Map fd : (List<Map>)MapHelper.getList(stepdesc, "forms")) {
+		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
 			boolean was_wrkfldocid = wrkfldocmap.containsValue(wrkfldocid);
 			boolean was_tmpltdocid = tmpltdocmap.containsKey(wrkfldocid);

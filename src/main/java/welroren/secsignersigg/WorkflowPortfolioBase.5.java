@@ -77,11 +77,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 
 		// A missing setting counts as not allowed, so substitutes are rejected unless the setting
 		// is explicitly true.
-		if(ObjectUtils.isNotTrue(conf.getAllowClosures()) && ObjectUtils.isExactlyTrue(signer.getIsSubstitute()))
+		if(SoapUtils.isNotTrue(conf.getAllowClosures()) && SoapUtils.isExactlyTrue(signer.getIsSubstitute()))
 			throw new SecResultException("Signer substitutes have been disabled but '" + signer.getSignerName() + "' is set a substitute.", 400);
 		// As above, a null setting is treated as disabled and a signer flagged as delegate is
 		// rejected.
-		if(ObjectUtils.isNotTrue(conf.getForbidSameSigner()) && ObjectUtils.isExactlyTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(conf.getForbidSameSigner()) && SoapUtils.isExactlyTrue(signer.getIsDelegate()))
 			throw new SecResultException("Signer delegates have been disabled but '" + signer.getSignerName() + "' is set a delegate.", 400);
 
 		//validate specific settings are possible for all allowed action options
@@ -92,7 +92,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		final List<Long> accessTypes = actionOptionDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
 
 		//placeholders don't correspond to users and thus cannot authenticate
-		if(ObjectUtils.isNotTrue(signer.getPlaceholder()) && ObjectUtils.isNotTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(signer.getPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
 		{
 			// These access checks apply only to signers that are neither placeholders nor
 			// delegates, since those cannot authenticate themselves.
@@ -100,14 +100,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			{
 				// The SMS setting is checked first; when it is true the mail OTP setting is not
 				// looked at.
-				if(ObjectUtils.isExactlyTrue(conf.getAllowPartialLnEid()))
+				if(SoapUtils.isExactlyTrue(conf.getAllowPartialLnEid()))
 				{
                     // Any access type other than 3 is rejected; an empty list passes because
                     // anyMatch is false for an empty stream.
                     if(accessTypes.stream().anyMatch((type) -> type.intValue() != 3))
                         throw new SecResultException("The SMS OTP workflow step access is null for the external user '" + signer.getEmailAddress() + "'. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 				}
-				else if(ObjectUtils.isExactlyTrue(conf.getEnableDocProc()))
+				else if(SoapUtils.isExactlyTrue(conf.getEnableDocProc()))
 				{
 					// Same rule for mail OTP: only access type 2 may appear on the action options.
 					if(accessTypes.stream().anyMatch((type) -> type.intValue() != 2))
@@ -290,14 +290,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
         // replaces the name given in the map.
         if(step.isLegacy())
         {
-            if(ObjectUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
+            if(SoapUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
             {
                 signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
             }
         }
         else
         {
-            if(ObjectUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
+            if(SoapUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
             {
                 signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
             }

@@ -37,7 +37,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	}
 
 	private final SignatureDataHolder createInternalSignatures(List<DocumentSigningContext> docContexts, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
-		if (CollectionHelper.isEmpty(docContexts)) {
+		if (CollectionUtils.isEmpty(docContexts)) {
 			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
@@ -87,7 +87,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
-		if (CollectionHelper.isEmpty(docContexts)) {
+		if (CollectionUtils.isEmpty(docContexts)) {
 			AppLogger.logTrace("Cannot sign documents externally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
@@ -336,7 +336,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					PDFAnnotationDataItem[] pdfAnns;
 					// Documents without their own annotations get the shared invisible seal
 					// annotation.
-					if (CollectionHelper.isEmpty(context.getAnnotations())) {
+					if (CollectionUtils.isEmpty(context.getAnnotations())) {
 						pdfAnns = new PDFAnnotationDataItem[] {sealPDFAnn};
 					} else {
 						pdfAnns = context.getAnnotations().toArray(new PDFAnnotationDataItem[0]);
@@ -425,7 +425,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			docSig.setDocument(docBytes);
 			docSig.setSignatureFormatType(sigFormatType);
 			docSig.setDescription(desc);
-			if (CollectionHelper.isEmpty(context.getAnnotations())) {
+			if (CollectionUtils.isEmpty(context.getAnnotations())) {
 				docSig.setPDFAnnotation(sealPDFAnn);
 			} else {
 				docSig.setPDFAnnotations(context.getAnnotations().toArray(new PDFAnnotationDataItem[0]));

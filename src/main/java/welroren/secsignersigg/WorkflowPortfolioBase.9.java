@@ -261,7 +261,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	                }
 			}
 			// An empty position list is stored as null rather than as an empty list.
-			if(CollectionHelper.isEmpty(list)) {
+			if(CollectionUtils.isEmpty(list)) {
 				map.put("sigpos", null);
 			} else {
 				map.put("sigpos", list);
@@ -404,11 +404,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         
         // Signature positions from the caller take precedence over those stored on the step; the
         // stored ones are used only when the caller sends none.
-        if(!CollectionHelper.isEmpty(sigPosData)) {
+        if(!CollectionUtils.isEmpty(sigPosData)) {
             // -- use the annotations provided by the caller that refer to the requested document or to no document
             WorkflDocument doc = getWorkflowDocument(docId, true, ctx, conn);
             for (Map<String, Object> sigPos : sigPosData) {
-                if(CollectionHelper.isEmpty(sigPos)) {
+                if(CollectionUtils.isEmpty(sigPos)) {
                     continue;
                 }
                 Long reqDocId = MapHelper.getLong(sigPos, "wrkfldocid", "docid");
@@ -425,7 +425,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             // check if this is a step that already has annotations
             Map<Long, List<WflPfDocSigAnnot>> annMap = getPortfolioStepAnnotations(pf, step, ctx, conn);
             List<WflPfDocSigAnnot> annotations = annMap.get(step.getId());
-            if(CollectionHelper.isNotEmpty(annotations)) {
+            if(CollectionUtils.isNotEmpty(annotations)) {
                 PDFAnnotationDataItem item = null;
                 for (WflPfDocSigAnnot ann : annotations) {
                     if(ann.getSigAnnotation() == null) {
@@ -532,7 +532,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 throw new SecSignerException("Cannot set QBE pattern for workflowHistoryId in WorkflDocHistory: " + ex.getMessage(), ex);
             }
             // we only count the documents that were signed and belong to the given documents
-            if(!CollectionHelper.isEmpty(docs)) {
+            if(!CollectionUtils.isEmpty(docs)) {
                 Set<Long> ids = docs.stream().map(doc -> doc.getDocumentId()).collect(Collectors.toSet());
                 try {
                     w.addCondition("documentId", 12, ids);

@@ -502,7 +502,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final List<Long> newGrpIds = getParamAsLongList("genericgroupids");
 
 		loadPreset(id, ctx, conn);
-		if(CollectionHelper.isNotEmpty(newGrpIds)){
+		if(CollectionUtils.isNotEmpty(newGrpIds)){
 			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);
 			// All ids are checked before anything is deleted, so an invalid group leaves the
 			// existing links intact.
@@ -520,7 +520,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		// remove all existing GenGrps links
 		presetGrpDao.delete(presetGrpCrit, conn);
 		// only if the request contains group ids
-		if(CollectionHelper.isNotEmpty(newGrpIds)){
+		if(CollectionUtils.isNotEmpty(newGrpIds)){
 			// attach new links
 			for(Long grpId : newGrpIds){
 				 // Duplicate ids in the request are added once per occurrence.
@@ -534,7 +534,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
 		LogHelper.logTrace("Update signature portal workflow preset order.");
-		if(CollectionHelper.isNotEmpty(ids)){
+		if(CollectionUtils.isNotEmpty(ids)){
 			WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
 			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,
 			// 3→1, 9→2; presets not listed keep their old index.

@@ -1306,7 +1306,7 @@ public class WorkflowProtocolBuilder
       List<WorkflowHistory> historyEntries = entry.getValue();
 
       // Steps with no entries, or hidden by the signer filters, produce no output at all.
-      if (CollectionHelper.isEmpty(historyEntries)
+      if (CollectionUtils.isEmpty(historyEntries)
           || !this.isSignerEntryVisible(signerStepId, wflPfStepId, historyEntries,
           showOnlyMyDocuments, hideOtherSignings))
       {
@@ -1601,7 +1601,7 @@ public class WorkflowProtocolBuilder
 
       // Empty steps still use up a section number in a complete protocol, so numbering can skip
       // values there but not in the signer view.
-      if (CollectionHelper.isEmpty(historyEntries))
+      if (CollectionUtils.isEmpty(historyEntries))
       {
         if (addSignerDetails)
         {
@@ -2574,7 +2574,7 @@ public class WorkflowProtocolBuilder
                                                           boolean isPortfolioReviewer)
   {
     // A null or empty list gives an immutable empty list. Callers only test it for emptiness.
-    if (CollectionHelper.isEmpty(docHistories))
+    if (CollectionUtils.isEmpty(docHistories))
     {
       return Collections.emptyList();
     }
@@ -2971,7 +2971,7 @@ public class WorkflowProtocolBuilder
           historyEntry.getWorkflPfStepId(),
           this.connection);
 
-      if (CollectionHelper.isNotEmpty(documentTos))
+      if (CollectionUtils.isNotEmpty(documentTos))
       {
         for (SignedDocumentTo documentTo : documentTos)
         {
@@ -3033,7 +3033,7 @@ public class WorkflowProtocolBuilder
           historyEntry.getWorkflPfStepId(),
           this.connection);
 
-      if (CollectionHelper.isNotEmpty(historyTos))
+      if (CollectionUtils.isNotEmpty(historyTos))
       {
         for (HistoryTo historyTo : historyTos)
         {
@@ -3608,7 +3608,7 @@ public class WorkflowProtocolBuilder
 
     // With no history there is nothing to group. The PDF is built from whatever messages exist,
     // which is normally none.
-    if (CollectionHelper.isEmpty(this.histories))
+    if (CollectionUtils.isEmpty(this.histories))
     {
       return buildPdf(addSignerDetails, showOnlyMyDocuments, hideOtherSignings);
     }
@@ -3884,7 +3884,7 @@ public class WorkflowProtocolBuilder
     this.messages.add(certEntry);
 
     // Each field adds one line read from its "label" and "value" entries.
-    if (CollectionHelper.isNotEmpty(fields))
+    if (CollectionUtils.isNotEmpty(fields))
     {
       for (Map<String, Object> field : fields)
       {

@@ -503,7 +503,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (workflow == null)
             throw itemNotFoundError("workflow/workflow template", (Object) workflowId);
         // Check whether workflow belongs to the same organization as the user
-        if (!ObjectUtils.equalsNullSafe(workflow.getOrgId(), getOrgId2()))
+        if (!SoapUtils.equalsNullSafe(workflow.getOrgId(), getOrgId2()))
             // It is not allowed to e.g. change another organization's workflow
             throw new RestException("Cannot get workflow template with ID '" + workflowId + ".", 403);
         
@@ -833,8 +833,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // The user is owner if matching either the effective user or the owner user; null
         // arguments always give false.
         if (portfolio != null && userId != null)
-            return ObjectUtils.equalsNullSafe((Object) userId, (Object) portfolio.getEffectiveUserId())
-                    || ObjectUtils.equalsNullSafe((Object) userId, (Object) portfolio.getOwnerUserId());
+            return SoapUtils.equalsNullSafe((Object) userId, (Object) portfolio.getEffectiveUserId())
+                    || SoapUtils.equalsNullSafe((Object) userId, (Object) portfolio.getOwnerUserId());
         else
             return false;
     }

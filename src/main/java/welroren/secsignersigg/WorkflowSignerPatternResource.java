@@ -505,7 +505,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     Logger.logTrace("Update signature portal signer pattern order.");
 
     // An empty or missing order list is a no-op, but the right is still checked before this.
-    if (!CollectionHelper.isNotEmpty(ids)) {
+    if (!CollectionUtils.isNotEmpty(ids)) {
       return;
     }
 

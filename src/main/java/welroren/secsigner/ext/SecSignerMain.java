@@ -26,7 +26,7 @@ import welroren.secsignerext.StreamUtil;
 import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.FileLoader;
 import welroren.secsignerext.DataTypeCheck;
-import welroren.secsignerext.FileNameUtil;
+import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.ConfigSelection;
 import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.MessageDialog;
@@ -554,7 +554,7 @@ public class SecSignerMain {
 		                                                                              
 		final SignatureRecord signatureRecord = new SignatureRecord();
 		if (null != document){
-			final Integer documentType = DataLoader.detectType(document, null, FileNameUtil.getExtension(documentFile.getName()));
+			final Integer documentType = DataLoader.detectType(document, null, EnvPathUtils.getExtension(documentFile.getName(), false));
 			signatureRecord.setDocument(document);
 			signatureRecord.setDocumentType(documentType);
 		} else {
@@ -781,7 +781,7 @@ public class SecSignerMain {
 		
 		final String fileName = (null == file ? "" : file.getName()).toLowerCase();
 		
-		return  FileNameUtil.isSignatureFileName(fileName) || 
+		return  EnvPathUtils.isPkcs7File(fileName) || 
 		        fileName.endsWith("-signed.pdf") ||
 		        fileName.endsWith("encrypted")
 		;
@@ -870,7 +870,7 @@ public class SecSignerMain {
 								final File parentDirectory = file.getParentFile();
 								final File[] fileList = null == parentDirectory ? null : parentDirectory.listFiles();
 								final int fileListSize = null == fileList ? 0 : fileList.length;
-								final String signatureFileNameStemWithoutExt = FileNameUtil.removeExtension(fileName);
+								final String signatureFileNameStemWithoutExt = EnvPathUtils.stripExtension(fileName);
 								
 								for (int i = 0; i < fileListSize; i++) {
 									final File candidate = fileList[i];
@@ -884,7 +884,7 @@ public class SecSignerMain {
 												!fileName.equalsIgnoreCase(candidateName)
 												&& !candidateName.endsWith(".tsr")
 												&& !candidateName.endsWith(".ors")
-												&& signatureFileNameStemWithoutExt.equalsIgnoreCase(FileNameUtil.removeExtension(candidateName))
+												&& signatureFileNameStemWithoutExt.equalsIgnoreCase(EnvPathUtils.stripExtension(candidateName))
 										) {
 											
 											if (null == documentName) {
@@ -1012,7 +1012,7 @@ public class SecSignerMain {
         				// Numbered records replace a single ".ers" record when at least one is
         				// found.
         				final String ersFileName = null != evidenceRecordFile ? evidenceRecordFile.getAbsolutePath() : null;
-        				String basename = null != ersFileName ? FileNameUtil.removeExtension(ersFileName) : null;
+        				String basename = null != ersFileName ? EnvPathUtils.stripExtension(ersFileName) : null;
         				
         	 			if(null!=basename) {
         	 				// numbered evidence records: NAME_0.ers, NAME_1.ers, ...
@@ -1021,7 +1021,7 @@ public class SecSignerMain {
       	    				// extension removed, e.g. "doc_0.ers".
       	    				File ersFile = new File(basename + "_" + i + ".ers");
      	    				if (!ersFile.exists()) {
-    	    					basename = FileNameUtil.removeExtension(basename);
+    	    					basename = EnvPathUtils.stripExtension(basename);
    	    						ersFile = new File(basename + "_" + i + ".ers");
      	    				}
 

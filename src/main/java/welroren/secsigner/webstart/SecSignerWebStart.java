@@ -36,7 +36,7 @@ import welroren.secsignerext.AppPaths;
 import welroren.secsignerext.LoadedData;
 import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.DataTypeCheck;
-import welroren.secsignerext.FileNameUtil;
+import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.ByteDisplay;
 import welroren.secsignerext.ConfigPropertyWrapper;
 import welroren.secsignerext.ConfigSelection;
@@ -1870,8 +1870,8 @@ public class SecSignerWebStart {
 			int outputFormat = sigRecords[i].getSignatureFormatType();
 
 			if(outputFormat == 4 || outputFormat == 3) {
-				String strFileNameExt = FileNameUtil.getExtension(signatureFileNames[i]);
-				signatureFileNames[i] = FileNameUtil.stripExtension(signatureFileNames[i]) +
+				String strFileNameExt = EnvPathUtils.getExtensionWithDot(signatureFileNames[i]);
+				signatureFileNames[i] = EnvPathUtils.stripExtension(signatureFileNames[i]) +
 						(null == strFileNameExt ? "-signed" : strFileNameExt.isEmpty()
 								? "-signed": "-signed" + strFileNameExt);
 

@@ -29,7 +29,7 @@ import welroren.secsignerext.ConfigSelection;
 import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.DataTypeCheck;
 import welroren.secsignerext.EnvelopedDataReader;
-import welroren.secsignerext.FileNameUtil;
+import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.LoadedData;
 import welroren.secsignerext.MessageBundle;
@@ -944,8 +944,8 @@ public class SecVerifierWebStart {
                 // Formats 3 and 4 keep the base name and insert "-signed" before the extension.
                 // All other formats append ".pkcs7" to the full name.
                 if (sigType == 4 || sigType == 3) {
-                    String postNameExt = FileNameUtil.extensionOf(postNames[i]);
-                    postNames[i] = FileNameUtil.baseNameOf(postNames[i]) + (null == postNameExt ? "-signed" : 
+                    String postNameExt = EnvPathUtils.getExtensionWithDot(postNames[i]);
+                    postNames[i] = EnvPathUtils.stripExtension(postNames[i]) + (null == postNameExt ? "-signed" : 
                         postNameExt.isEmpty() ? "-signed" : "-signed" + postNameExt);
                 }
                 else
