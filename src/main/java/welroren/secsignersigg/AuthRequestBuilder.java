@@ -674,7 +674,7 @@ public class AuthRequestBuilder {
                     id_token.put("amr", amr);
                     claims.put("id_token", id_token);
 
-                    String value = Json.toJson(claims, false);
+                    String value = Json.toJson(claims, false, false);
 
                     // The JSON is URL-encoded so that its braces, quotes and colons can sit inside
                     // a query parameter.
@@ -693,7 +693,7 @@ public class AuthRequestBuilder {
                     id_token.put("amr", amr);
                     claims.put("id_token", id_token);
 
-                    String value = Json.toJson(claims, false);
+                    String value = Json.toJson(claims, false, false);
 
                     sb.append("&claims=").append(URLEncoder.encode(value, StandardCharsets.UTF_8.name()));
                 } catch (UnsupportedEncodingException e) {

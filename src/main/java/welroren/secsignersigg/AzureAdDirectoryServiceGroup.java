@@ -127,9 +127,9 @@ public class AzureAdDirectoryServiceGroup extends AbstractExtUserGroup {
 	    try {
 		// The values are stored in the order email, given name, surname; the user class maps each
 		// setter to its own field.
-		String email = jsonObject.getJsonValue(UserAttribute.Mail.getAttributeName()).asString();
-		String loginName = jsonObject.getJsonValue(UserAttribute.GivenName.getAttributeName()).asString();
-		String displayName = jsonObject.getJsonValue(UserAttribute.Surname.getAttributeName()).asString();
+		String email = jsonObject.getString(UserAttribute.Mail.getAttributeName());
+		String loginName = jsonObject.getString(UserAttribute.GivenName.getAttributeName());
+		String displayName = jsonObject.getString(UserAttribute.Surname.getAttributeName());
 
 		AzureAdDirectoryServiceUser user = new AzureAdDirectoryServiceUser(getService(), email);
 		user.setLoginName(loginName);

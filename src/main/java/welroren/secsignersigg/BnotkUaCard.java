@@ -883,7 +883,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 for (SignData signData : documents[i].getDataItems()) {
                     // Signatures are assigned by position. k runs over the same documents and data
                     // items, in the same order, as the loop that built arrayOfHashes.
-                    signData.setSignatureValue(Base64Codec.decode(array.getValue(k).asString()));
+                    signData.setSignatureValue(Base64Codec.decode(array.getValue(k).getString()));
                     k++;
                 }
             }

@@ -1324,7 +1324,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     replacePairs.put("%isUpdate%", String.valueOf(true));
     replacePairs.put("%useCasesWithGroups%", useCasesWithGroups);
     if (!autoGroupMap.isEmpty())
-      replacePairs.put("%autogroup%", Json.toJson(autoGroupMap, false));
+      replacePairs.put("%autogroup%", Json.toJson(autoGroupMap, false, false));
     else  
       replacePairs.put("%autogroup%", "");
     replacePairs.put("%loginDefaultGroups%", loginDefaultGroups.toString().substring(1, loginDefaultGroups.toString().length() - 1));

@@ -469,7 +469,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                             + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId()));
             formRefs.add(map);
         }
-        return Json.toJson(formRefs, false);
+        return Json.toJson(formRefs, false, false);
     }
 
     private final void ensureDelegateSubtask() throws SecResultException {

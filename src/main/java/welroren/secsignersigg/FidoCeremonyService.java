@@ -109,7 +109,7 @@ public class FidoCeremonyService {
                 CreationOptions ret = new CreationOptions(new RelyingPartyEntity(rpId, rpName), challengeBase64, new UserEntity(userHandleBase64, username, displayName), pubKeyCredParams, TIMEOUT_MILLIS, attestation, authenticatorSelection, excludeCredentials);
                 // The serialised options are kept so the response check can later read whether
                 // user verification was required.
-                byte[] optionsToSave = Json.toJson(ret.toRequestMap(), false).getBytes(StandardCharsets.UTF_8);
+                byte[] optionsToSave = Json.toJson(ret.toRequestMap(), false, false).getBytes(StandardCharsets.UTF_8);
                 FidoCredential fidoCredential = new FidoCredential();
                 fidoCredential.setSecSignIdId(secSignId.getId());
                 fidoCredential.setDateCreated(new Date());
@@ -328,7 +328,7 @@ public class FidoCeremonyService {
                 }
 
                 RequestOptions ret = new RequestOptions(challengeBase64, TIMEOUT_MILLIS, rpId, fidoCredList, requirement);
-                byte[] optionsToSave = Json.toJson(ret.toRequestMap(), false).getBytes(StandardCharsets.UTF_8);
+                byte[] optionsToSave = Json.toJson(ret.toRequestMap(), false, false).getBytes(StandardCharsets.UTF_8);
                 for (FidoCredential usersFidoCred : usersFidoCreds) {
                     usersFidoCred.setLastSentOptions(optionsToSave);
                     fidoCredentialService.update(usersFidoCred, connection);

@@ -37,26 +37,26 @@ public class JwsSerializer {
         // exactly these bytes.
         if(manualJsonSerialization)
         {
-            headerMap = Json.toJson2(header).getBytes(StandardCharsets.UTF_8);
+            headerMap = Json.toJson(header, true, true).getBytes(StandardCharsets.UTF_8);
         }
         else
         {
             headerMap = Json.toJson(header, true, true).getBytes(StandardCharsets.UTF_8);
         }
         // header compact encoding
-        String headerBase64 = Json.base64UrlEncode(headerMap);
+        String headerBase64 = Base64Codec.encodeUrlSafe(headerMap);
 
         byte[] payloadBytes = null;
         if(manualJsonSerialization)
         {
-            payloadBytes = Json.toJson2(payload).getBytes(StandardCharsets.UTF_8);
+            payloadBytes = Json.toJson(payload, true, true).getBytes(StandardCharsets.UTF_8);
         }
         else
         {
             payloadBytes = Json.toJson(payload, true, true).getBytes(StandardCharsets.UTF_8);
         }
         // payload compact encoding
-        String payloadBase64 = Json.base64UrlEncode(payloadBytes);
+        String payloadBase64 = Base64Codec.encodeUrlSafe(payloadBytes);
 
         Sha256Digest md = new Sha256Digest();
         // The signing input is base64url(header) + "." + base64url(payload), as JWS requires.
@@ -87,7 +87,7 @@ public class JwsSerializer {
             Logger.logException(ex);
             throw new ParseException("Padding failed in JWS signature: " + ex, 0);
         }
-        String signatureBase64 = Json.base64UrlEncode(sig);
+        String signatureBase64 = Base64Codec.encodeUrlSafe(sig);
 
         // return compact yor flattened serialization
         if (compact)

@@ -861,7 +861,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         String oidcLoginUrl = StringUtil.removeTrailing(this.getServerBaseUrl(), "/");
         oidcLoginUrl += "/OpenIDIdentityBrokerLogin/";
         idpMap.put("%oidcBaseURL%", oidcLoginUrl);
-        idpMap.put("%autogroup%", Json.toJson(autoGroups, false));
+        idpMap.put("%autogroup%", Json.toJson(autoGroups, false, false));
         idpMap.put("%signatureDefaultGroups%",
                 defaultSignatureGroups.toString().substring(1, defaultSignatureGroups.toString().length() - 1));
         idpMap.put("%localSignatureDefaultGroups%",

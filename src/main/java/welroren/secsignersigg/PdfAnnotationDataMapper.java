@@ -94,7 +94,7 @@ public final class PdfAnnotationDataMapper {
       return null;
     }
     try {
-      return Json.toJson(map, false);
+      return Json.toJson(map, false, false);
     } catch (Exception ex) {
       throw new SecSignerException("Cannot encode pdf annotation data item: " + ex.getMessage(), ex);
     }

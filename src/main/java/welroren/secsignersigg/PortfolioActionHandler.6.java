@@ -438,8 +438,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										JsonObject sigSignerData = JsonParser.parse(((PdfTextString)info.getObject(key)).getText());
 										
-										JsonValue2 signerVal = sigSignerData.get("signer");
-										JsonValue2 wfActionType = sigSignerData.get("wflactiontype");
+										JsonValue2 signerVal = sigSignerData.getJsonValue("signer");
+										JsonValue2 wfActionType = sigSignerData.getJsonValue("wflactiontype");
 										
 										int[] proposalTypes = WorkflActionTypeDao.getSignatureTypes(actionTypeId);
 										int[] signatureTypes = null;

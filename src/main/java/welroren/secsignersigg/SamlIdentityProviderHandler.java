@@ -465,7 +465,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 		html.append(loadTemplate("pattern/pattern_saml_identityprov_dialog_create_update.html"));
 		final Map<String, String> values = toPlaceholderMap(result);
 		addPlaceholders(values);
-		values.put("%autogroup%", Json.toJson(autoGroups, false));
+		values.put("%autogroup%", Json.toJson(autoGroups, false, false));
 		StringUtil.replaceKeysEscaped( html, values );
 		final Map<String, String> extraParams = getExtraParams(Long.valueOf(values.get("%id%"))); //take id
 		StringUtil.replaceKeysWithFlag( html, extraParams, false );

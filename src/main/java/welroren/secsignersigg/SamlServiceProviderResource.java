@@ -972,7 +972,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		samlAttrMap.put("%samlrespattr%", attribBuilder.toString());
 		samlAttrMap.put("%groupsitem%", groupBuilder.toString());
 		StringUtil.replaceKeysWithFlag(t, samlAttrMap, false);
-		m.put("%groups%", Json.toJson(groupIdToName, false));
+		m.put("%groups%", Json.toJson(groupIdToName, false, false));
 
 		StringUtil.replaceKeysEscaped(t, m);
 		return t;

@@ -137,7 +137,7 @@ public class SettingsImportExport extends RestRequest {
             String requestedSettings = getParameterValue("Configuration");
             if ("SigAnnotation".equals(requestedSettings)) {
                 result = exportTable(sigAnnotationTable, ctxt, conn);
-                String sigAnnotationsAsJson = Json.toJson2((Map<String, Object>)result.get("db_" + sigAnnotationTable));
+                String sigAnnotationsAsJson = Json.toJson((Map<String, Object>)result.get("db_" + sigAnnotationTable), true, true);
                 try {
                     saveExportDiscardId(sigAnnotationsAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, sigAnnotationTable);
                 } catch (BoException e) {
@@ -157,7 +157,7 @@ public class SettingsImportExport extends RestRequest {
 
     private final Map<String, Object> exportUserGroups(RequestContext ctxt, Connection conn) throws SecResultException, SecSignerException, SQLException {
         Map<String, Object> ugExport = new HashMap<String, Object>(exportTable(extUserGroupTable, ctxt, conn));
-        String extUserGroupAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + extUserGroupTable));
+        String extUserGroupAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + extUserGroupTable), true, true);
         try {
             saveExportDiscardId(extUserGroupAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, extUserGroupTable);
         } catch (BoException e) {
@@ -166,7 +166,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(genericUserGroupTable, ctxt, conn));
-        String genericUserGroupAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + genericUserGroupTable));
+        String genericUserGroupAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + genericUserGroupTable), true, true);
         try {
             saveExportDiscardId(genericUserGroupAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, genericUserGroupTable);
         } catch (BoException e) {
@@ -175,7 +175,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(genGrpHierarchyTable, ctxt, conn));
-        String genGroupHierarchyAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + genGrpHierarchyTable));
+        String genGroupHierarchyAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + genGrpHierarchyTable), true, true);
         try {
             saveExportDiscardId(genGroupHierarchyAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, genGrpHierarchyTable);
         } catch (BoException e) {
@@ -184,7 +184,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(usrGrpExtGrpMapTable, ctxt, conn));
-        String usrGrpExtGrpMapAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + usrGrpExtGrpMapTable));
+        String usrGrpExtGrpMapAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + usrGrpExtGrpMapTable), true, true);
         try {
             saveExportDiscardId(usrGrpExtGrpMapAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, usrGrpExtGrpMapTable);
         } catch (BoException e) {
@@ -193,7 +193,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(wflPresetGrpsTable, ctxt, conn));
-        String wflPresetGrpsAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + wflPresetGrpsTable));
+        String wflPresetGrpsAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + wflPresetGrpsTable), true, true);
         try {
             saveExportDiscardId(wflPresetGrpsAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, wflPresetGrpsTable);
         } catch (BoException e) {
@@ -202,7 +202,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(workflowPresetTable, ctxt, conn));
-        String workflowPresetAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + workflowPresetTable));
+        String workflowPresetAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + workflowPresetTable), true, true);
         try {
             saveExportDiscardId(workflowPresetAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, workflowPresetTable);
         } catch (BoException e) {
@@ -285,7 +285,7 @@ public class SettingsImportExport extends RestRequest {
         
         // Build the HMAC
         String hmacKey = "hmac_" + table;
-        String hmac = BusinessLogic.quoteName(Json.toJson2(asJson));
+        String hmac = BusinessLogic.quoteName(Json.toJson(asJson, true, true));
         res.put(hmacKey, hmac);
         
         return res;
@@ -487,7 +487,7 @@ public class SettingsImportExport extends RestRequest {
                     newBl(tableName.replace("db_",""));
                     Map<String, Object> dbContent = (Map<String, Object>) ((Map.Entry<String,Object>)table).getValue();
                     // build the hmac from the database content;
-                    String hmac = BusinessLogic.quoteName(Json.toJson2(dbContent));
+                    String hmac = BusinessLogic.quoteName(Json.toJson(dbContent, true, true));
                     if (hmac.equals((String) uploadJson.get(tableName.replace("db_", "hmac_")))) {
                         json.put(tableName.replace("db_",""), dbContent);
                     } else {
@@ -506,7 +506,7 @@ public class SettingsImportExport extends RestRequest {
             result.put("tables", json);
             result.put("success", true);
             try {
-                Long exportId = saveExport(Json.toJson2(json).getBytes(StandardCharsets.UTF_8), ctxt, conn, sigAnnotationTable);
+                Long exportId = saveExport(Json.toJson(json, true, true).getBytes(StandardCharsets.UTF_8), ctxt, conn, sigAnnotationTable);
                 result.put("id", exportId);
             } catch (BoException e) {
                 String message = "Failed to save the process in the DB!";

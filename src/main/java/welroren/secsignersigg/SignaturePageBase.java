@@ -372,6 +372,6 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
                     + SignatureMessages.getActionMessage(action.getSigApprovalId(), getLocale(), getLanguage()));
             actionList.add(map);
         }
-        return Json.toJson(actionList, false);
+        return Json.toJson(actionList, false, false);
     }
 }

@@ -297,7 +297,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 				Map<String, Object> metadataMap = MapHelper.wrapFirstEntry(docInfo, "sigformfields");
 				
 				if(!CollectionUtils.isEmpty(metadataMap)){
-					String metadataJson = Json.toJson(metadataMap, false);
+					String metadataJson = Json.toJson(metadataMap, false, false);
 					docTmplt.setFormFields(metadataJson);
 				}
 				

@@ -592,7 +592,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // non-numeric amount, ends up in the catch below as 400.
       Map<String, Object> paymentDetailsMap = pisJo.getObject("paymentDetails").toMap();
       Map<String, Object> schedulingInformationMap = null;
-      if(pisJo.has("schedulingInformation"))
+      if(pisJo.hasKey("schedulingInformation"))
       {
         schedulingInformationMap = pisJo.getObject("schedulingInformation").toMap();
       }
@@ -678,15 +678,15 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         JsonObject jointPoaResponse = keycloakClient.callRestEndpoint(jointPoaRequestUrl, null, keycloakToken, null);
         // Both keys must be present. A response missing either one is treated as a failure of the
         // portal call.
-        if(!jointPoaResponse.has("jointPoa")
-            || !jointPoaResponse.has("paymentIsAllowed"))
+        if(!jointPoaResponse.hasKey("jointPoa")
+            || !jointPoaResponse.hasKey("paymentIsAllowed"))
         {
           Logger.error("Result from WM-Portal API Endpoint does not contain jointPoa and paymentIsAllowed key: " + jointPoaResponse);
           throw new RestException("Could not query WM Portal api for PIS transaction for PSD2/XS2A context.", 500);
         }
         
         // abort if the payment is not allowed
-        boolean paymentIsAllowed = jointPoaResponse.getElement("paymentIsAllowed").booleanValue(); 
+        boolean paymentIsAllowed = ((Boolean) jointPoaResponse.getRawValue("paymentIsAllowed")).booleanValue(); 
         // A response that forbids the payment stops the flow before any authentication session is
         // created.
         if(!paymentIsAllowed)
@@ -694,19 +694,19 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           throw new RestException("Payment is not allowed (Info-Vollmacht). PersonId " + personId + " is not allowed to initiate a payment.", 400);
         }
         
-        isJointPoa = jointPoaResponse.getElement("jointPoa").booleanValue(); 
+        isJointPoa = ((Boolean) jointPoaResponse.getRawValue("jointPoa")).booleanValue(); 
         // For a joint power of attorney the co-signers come from "poaUsers". Its absence is an
         // error even when jointPoa is true.
         if(isJointPoa)
         {
           List<String> relatedPersonIds = new LinkedList<String>();
-          if(jointPoaResponse.has("poaUsers"))
+          if(jointPoaResponse.hasKey("poaUsers"))
           {
             JsonArray poaUsers = jointPoaResponse.getArray("poaUsers");
             String poaInfoString = "This is a JointPOA with the following additional person ids: ";
             for(int i=0; i<poaUsers.size(); i++)
             {
-              String tmpPersonId = poaUsers.get(i).getAsString();
+              String tmpPersonId = poaUsers.getValue(i).getString();
               relatedPersonIds.add(tmpPersonId);
             
               poaInfoString += tmpPersonId + " ";
