@@ -154,6 +154,6 @@ protected static String localizeWith(int id, String arg1) {
 	return CertificateMessages.formatMessage(id, arg1);
 	}
 protected static String localizeWithArgs(int id, String[] args) {
-	return CertificateMessages.formatMessageWithArray(id, args);
+	return CertificateMessages.formatMessage(id, args);
 	}
 }

@@ -197,7 +197,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         }
       }
     }
-    String message = Messages.getMessage (95000000);
+    String message = CertificateMessages.getMessage (95000000);
     if (null != exception)
     {
       message += " " + exception.getMessage();
@@ -211,7 +211,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     int count = this.hosts.length;
     if (currentServer < 0 || currentServer >= count)
     {
-      throw new ServiceException (Messages.formatMessageWithArray (95000001, new String[]{""+currentServer, ""+count}));
+      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000001, new String[]{""+currentServer, ""+count}));
     }
     try
     {
@@ -224,7 +224,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
       String[] msgParams = {"TLS", ""+currentServer, ""+count,
                             usedHost,
                             (""+this.hosts[currentServer].getPort())};
-      throw new ServiceException (Messages.formatMessageWithArray (95000002, msgParams) + E.getMessage());
+      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000002, msgParams) + E.getMessage());
     }
   } // sendRequestToServer
 /******************************************************************************************************************/
@@ -418,7 +418,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           byte[] resultBytes = os.toByteArray();
           if (resultBytes == null)
           {
-            throw new ServiceException (Messages.formatMessage (95000008, urlString));
+            throw new ServiceException (CertificateMessages.formatMessage (95000008, urlString));
           }
           else
           {
@@ -429,12 +429,12 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
               responseNode = XmlParser.parseUtf8 (resultBytes);
               if (null == responseNode)
               {
-                throw new ServiceException (Messages.getMessage (95000009));
+                throw new ServiceException (CertificateMessages.getMessage (95000009));
               }
               responseNode = responseNode.getChild ("Body");
               if (null == responseNode)
               {
-                throw new ServiceException (Messages.getMessage (95000010));
+                throw new ServiceException (CertificateMessages.getMessage (95000010));
               }
               XmlNode fault = responseNode.getChild ("Fault");
               if (fault != null)
@@ -493,7 +493,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                       }
                       catch (Exception E)
                       {
-                        Logger.logWarning (Messages.formatMessage (95000016, className) + E);
+                        Logger.logWarning (CertificateMessages.formatMessage (95000016, className) + E);
                         Logger.logException (E);
                       }
                       if (secPkiResponse instanceof SecPKIResponse)
@@ -518,18 +518,18 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                 }
                 if (null != usedCode)
                 {
-                  throw new ServiceException (usedCode.intValue(), Messages.getMessage (95000012) + faultText);
+                  throw new ServiceException (usedCode.intValue(), CertificateMessages.getMessage (95000012) + faultText);
                 }
                 else
                 {
-                  throw new ServiceException (Messages.getMessage (95000012) + faultText);
+                  throw new ServiceException (CertificateMessages.getMessage (95000012) + faultText);
                 }
               }
             }
             catch (ParseException E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.getMessage (95000013) + E);
+              throw new ServiceException (CertificateMessages.getMessage (95000013) + E);
             }
             //
             // result
@@ -540,11 +540,11 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             catch (ParseException E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.formatMessage (95000014, "") + E);
+              throw new ServiceException (CertificateMessages.formatMessage (95000014, "") + E);
             }
             if (null == responseNode)
             {
-              throw new ServiceException (Messages.formatMessage (95000015, "result"));
+              throw new ServiceException (CertificateMessages.formatMessage (95000015, "result"));
             }
             //
             // object
@@ -555,11 +555,11 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             catch (ParseException E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.formatMessage (95000014, " object") + E);
+              throw new ServiceException (CertificateMessages.formatMessage (95000014, " object") + E);
             }
             if (null == responseNode)
             {
-              throw new ServiceException (Messages.formatMessage (95000015, "response"));
+              throw new ServiceException (CertificateMessages.formatMessage (95000015, "response"));
             }
             String className = responseNode.getLocalName();
             Serializable secPkiResponse;
@@ -570,11 +570,11 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             catch (Exception E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.formatMessage (95000016, className) + E);
+              throw new ServiceException (CertificateMessages.formatMessage (95000016, className) + E);
             }
             if (null == secPkiResponse)
             {
-              throw new ServiceException (Messages.getMessage (95000017));
+              throw new ServiceException (CertificateMessages.getMessage (95000017));
             }
             return secPkiResponse;
           }
@@ -596,7 +596,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     catch (IOException E)
     {
       Logger.logException (E);
-      throw new ServiceException (Messages.getMessage (95000018) + E);
+      throw new ServiceException (CertificateMessages.getMessage (95000018) + E);
     }
     finally
     {

@@ -338,7 +338,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
       final String javaVersion = java.lang.System.getProperty("java.version");
       if (!StringUtil.javaVersionAtLeast(javaVersion, minJvmVersion)) {
         String[] a = new String[]{javaVersion, minJvmVersion};
-        final PasswordDialog pwd = getGuiFactory().createDefaultPasswordDialog(getWindow(), CertificateMessages.formatMessageWithArray(90000004, a));
+        final PasswordDialog pwd = getGuiFactory().createDefaultPasswordDialog(getWindow(), CertificateMessages.formatMessage(90000004, a));
         pwd.setVisible(true);
 
         throw new SecSignerException("Too old Java version " + javaVersion);

@@ -57,7 +57,7 @@ public abstract class AppWindowBase {
    * @return Nachrichtentext
    */
   public String getMessage(int aName) {
-    return Messages.getMessage(aName);
+    return CertificateMessages.getMessage(aName);
   }
   
   /**

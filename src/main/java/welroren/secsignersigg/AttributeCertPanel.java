@@ -98,13 +98,13 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	private final void buildLayout(){
 		ButtonFactory buttons = getScreen().getThirdService().getButtonFactory();
 		Border border = BorderFactory.createLineBorder(Color.lightGray, 1);
-		topBorder = new TitledBorder(border, TextResources.getText(24000004));
+		topBorder = new TitledBorder(border, CertificateMessages.getMessage(24000004));
 		border = BorderFactory.createLineBorder(Color.lightGray, 1);
-		progressBorder = new TitledBorder(border, TextResources.getText(24000019));
+		progressBorder = new TitledBorder(border, CertificateMessages.getMessage(24000019));
 		progressBorder.setTitleFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		topBorder.setTitleFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		border = BorderFactory.createLineBorder(Color.lightGray, 1);
-		buttonBorder = new TitledBorder(border, TextResources.getText(91000047));
+		buttonBorder = new TitledBorder(border, CertificateMessages.getMessage(91000047));
 		buttonBorder.setTitleFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		// The borders are created before super.onOpen() runs; the remaining components are
 		// configured only after it.
@@ -116,11 +116,11 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		signerLabel.setForeground(Color.black);
 		signerLabel.setAlignmentX((float) 0.0);
 		signerLabel.setRequestFocusEnabled(true);
-		signerLabel.setText(TextResources.getText(24000002));
+		signerLabel.setText(CertificateMessages.getMessage(24000002));
 		signerLabel.setBounds(new Rectangle(21, 34, 174, 20));
 		signerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		statusLabel.setBounds(new Rectangle(200, 34, 579, 20));
-		statusLabel.setText(TextResources.getText(24000001));
+		statusLabel.setText(CertificateMessages.getMessage(24000001));
 		statusLabel.setIconTextGap(4);
 		statusLabel.setRequestFocusEnabled(true);
 		statusLabel.setOpaque(false);
@@ -147,7 +147,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		resultLabel.setBounds(new Rectangle(125, 25, 579, 20));
 		resultLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		attrCertLabel.setBounds(new Rectangle(21, 25, 100, 20));
-		attrCertLabel.setText(TextResources.getText(24000005));
+		attrCertLabel.setText(CertificateMessages.getMessage(24000005));
 		attrCertLabel.setIconTextGap(4);
 		attrCertLabel.setRequestFocusEnabled(true);
 		attrCertLabel.setOpaque(false);
@@ -170,7 +170,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		infoLabel.setOpaque(false);
 		infoLabel.setRequestFocusEnabled(true);
 		infoLabel.setIconTextGap(4);
-		infoLabel.setText(TextResources.getText(24000006));
+		infoLabel.setText(CertificateMessages.getMessage(24000006));
 		infoLabel.setBounds(new Rectangle(21, 45, 100, 20));
 		infoLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		certTextArea.setText("");
@@ -186,7 +186,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		progressCaptionLabel.setRequestFocusEnabled(true);
 		progressCaptionLabel.setToolTipText("");
 		progressCaptionLabel.setIconTextGap(4);
-		progressCaptionLabel.setText(TextResources.getText(24020004));
+		progressCaptionLabel.setText(CertificateMessages.getMessage(24020004));
 		progressCaptionLabel.setBounds(new Rectangle(22, 20, 174, 20));
 		progressCaptionLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 		progressPanel.setLayout(null);
@@ -274,7 +274,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			getNextButton().requestFocus();
 		}catch(Exception x){
 			Logger.logException(x);
-			String message = new StringBuilder(TextResources.getText(24000007)).append(x.getMessage()).toString();
+			String message = new StringBuilder(CertificateMessages.getMessage(24000007)).append(x.getMessage()).toString();
 			resultLabel.setVisible(false);
 			getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 			loadButton.setVisible(true);
@@ -288,7 +288,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 */
 	final void chooseAttributeCert(final ActionEvent ev){
 		JFileChooser chooser = new JFileChooser();
-		chooser.setDialogTitle(TextResources.getText(24000008));
+		chooser.setDialogTitle(CertificateMessages.getMessage(24000008));
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		chooser.setFileFilter(new ExtensionFileFilter("atz"));
 		// set the initial path as the last path you selected
@@ -310,11 +310,11 @@ public class AttributeCertPanel extends TitledWizardPanel {
 					// stored in the wizard below.
 					attributeCert = null;
 				}else{
-					resultLabel.setText(TextResources.getText(24000009));
+					resultLabel.setText(CertificateMessages.getMessage(24000009));
 				}
 			}catch(Exception x){
 				Logger.logException(x);
-				String message = new StringBuilder(chooser.getSelectedFile().getAbsolutePath()).append(TextResources.getText(24000010)).toString();
+				String message = new StringBuilder(chooser.getSelectedFile().getAbsolutePath()).append(CertificateMessages.getMessage(24000010)).toString();
 				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 			}finally{
 				if (null != in){
@@ -394,7 +394,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		
 		// This only shows a message; the code below still runs.
 		if (0 == attaCertCount && attributeCertRequired){
-			getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), TextResources.getText(24000016)).setVisible(true);
+			getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000016)).setVisible(true);
 		}
 		if(newUser) {
 				UserId userId = new UserId();
@@ -445,13 +445,13 @@ public class AttributeCertPanel extends TitledWizardPanel {
 					pinResponse = getWizard().createAccount(userId);
 				}catch(SecPkiException x){
 					Logger.logException(x);
-					message = new StringBuilder(TextResources.getText(24000025)).append(x.getMessage()).toString();
+					message = new StringBuilder(CertificateMessages.getMessage(24000025)).append(x.getMessage()).toString();
 				}
 				if (null != pinResponse) {
 					if (0 == pinResponse.getStatusCode()) {
-						message = TextResources.getText(24000024);
+						message = CertificateMessages.getMessage(24000024);
 					} else {
-						message = new StringBuilder(TextResources.getText(24000025)).append(pinResponse.getStatusMsg()).toString();
+						message = new StringBuilder(CertificateMessages.getMessage(24000025)).append(pinResponse.getStatusMsg()).toString();
 					}
 				}
 				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
@@ -479,7 +479,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			progressBar.setMaximum(5);
 			progressBar.setVisible(true);
 			progressBar.setValue(1);
-			progressLabel.setText(TextResources.getText(24020005));
+			progressLabel.setText(CertificateMessages.getMessage(24020005));
 			try{
 				ResVerifyCertificate status = getWizard().verifyCertificate(signer);
 				int statusCode = status.getStatusCode();
@@ -492,9 +492,9 @@ public class AttributeCertPanel extends TitledWizardPanel {
 					// --- show the result ---
 					Logger.logInfo("Login cert check result message from SecPKI: " + certCheckResult.getResultMessage());
 					if (certCheckResult.getCheckType() == 0){
-						progressLabel.setText(TextResources.getText(24000021));	
+						progressLabel.setText(CertificateMessages.getMessage(24000021));	
 					}else{
-						progressLabel.setText(TextResources.getText(24000022));
+						progressLabel.setText(CertificateMessages.getMessage(24000022));
 						Logger.logInfo("check type=" + certCheckResult.getCheckType());
 					}
 					// newUser is assigned after refreshStatus has run. If auto-login fires inside
@@ -541,13 +541,13 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						ret = -1;
 						break;
 					}
-					getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), TextResources.getText(24000020) + " " + TextResources.getText(24020015) + " " + status.getStatusMsg()).setVisible(true);					
+					getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000020) + " " + CertificateMessages.getMessage(24020015) + " " + status.getStatusMsg()).setVisible(true);					
 					finishWithCode(ret, status.getStatusMsg());
 				}
 			}catch(SecPkiException x){
 				progressLabel.setText(x.getMessage());
 				Logger.logException(x);
-				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), TextResources.getText(24000023) + " " + TextResources.getText(24020015) + " " + x.getMessage()).setVisible(true);
+				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000023) + " " + CertificateMessages.getMessage(24020015) + " " + x.getMessage()).setVisible(true);
 				finishWithCode(x.getStatus(), x.getMessage());
 			}
 			// The bar is set to full even after a failure.
@@ -575,7 +575,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			authCertificate = sigSignerInit.getAuthCert();
 			decryptCertificate = sigSignerInit.getDecryptCert();
 			// try to extract the subject names from the certificate and use them to show the information
-			String status = TextResources.getText(24000012);
+			String status = CertificateMessages.getMessage(24000012);
 			// If parsing fails, signerInfo stays null, attributeCertRequired keeps its previous
 			// value and the status line has no name.
 			signerInfo = null;
@@ -595,7 +595,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				if (roles != null) {
 					if (roles.length < 1) {
 						roles = new String[1];
-						roles[0] = TextResources.getText(91000011);
+						roles[0] = CertificateMessages.getMessage(91000011);
 					}
 					for (String role : roles) {
 						buff.append(role + "\r\n");
@@ -603,7 +603,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				}
 				certTextArea.setText(buff.toString());
 				certTextArea.setCaretPosition(0);
-				resultLabel.setText(TextResources.getText(24000018));
+				resultLabel.setText(CertificateMessages.getMessage(24000018));
 				resultLabel.setVisible(true);
 				loadButton.setVisible(false);
 			}
@@ -622,7 +622,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				Thread th = new Thread(new CertCheckTask(signerInfo));
 				th.start();
 			}else{
-				progressLabel.setText(TextResources.getText(24020018));
+				progressLabel.setText(CertificateMessages.getMessage(24020018));
 				// With the check disabled, it counts as done, so refreshStatus can show the next
 				// button straight away.
 				certCheckDone = true;
@@ -633,7 +633,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			} catch (SecPkiException x) {
 				Logger.logException(x);
 				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(),
-								TextResources.getText(24000013) + x.getMessage())
+								CertificateMessages.getMessage(24000013) + x.getMessage())
 						.setVisible(true);
 			}
 			// if a attribute cert has been returned, add it to the sig unit
@@ -641,7 +641,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				// A fetched certificate goes through the same path as a loaded file; a failure
 				// there already shows its own message.
 				if (loadAttributeCert(attributeCertificate)) {
-					resultLabel.setText(TextResources.getText(24000014));
+					resultLabel.setText(CertificateMessages.getMessage(24000014));
 				}
 			}
 			buttonPanel.setVisible(true);

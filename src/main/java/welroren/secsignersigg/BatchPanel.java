@@ -169,7 +169,7 @@ public class BatchPanel extends TitledWizardPanel {
 
         // create deleteButton and assign action
         factory.setupImageButton("gfx/b_delete_batch_off.gif", "gfx/b_delete_batch_on.gif",
-            deleteButton, Messages.getMessage(24040011), 200 );
+            deleteButton, CertificateMessages.getMessage(24040011), 200 );
         deleteButton.setLocation(608,617 + contentOffset);
         deleteButton.setText ( "delete batch" );
         deleteButton.addActionListener ( new UnselectListener() );

@@ -44,9 +44,9 @@ class BatchTableModel2 extends AbstractTableModel
 		{
 			case 0: return ArchiveProcess.getText(10010007);
 			case 1: return ArchiveProcess.getText(24040002);
-			case 2: return Messages.format(24010007,
+			case 2: return CertificateMessages.formatMessage(24010007,
 				view.getTerm(0));
-			case 3: return Messages.format(24040003,
+			case 3: return CertificateMessages.formatMessage(24040003,
 				view.getTerm(0));
 			case 4: return ArchiveProcess.getText(24040004);
 			default: return "-";

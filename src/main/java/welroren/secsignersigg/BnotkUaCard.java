@@ -133,12 +133,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         // elsewhere.
         if (newPin.length < getProgress()) {
             throw new ServiceException(1034,
-                Messages.getMessage(13000015) + ": " + getProgress());
+                CertificateMessages.getMessage(13000015) + ": " + getProgress());
         }
 
         if (newPin.length > getRetries()) {
             throw new ServiceException(1035,
-                Messages.getMessage(13000016) + ": " + getRetries());
+                CertificateMessages.getMessage(13000016) + ": " + getRetries());
         }
         // The PIN reference 0x81 is passed as P2 of the command.
         resetPin(oldPin, newPin, 0x81);
@@ -153,12 +153,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         // PIN length must be 6..15, using getKeyLength() and getHashLength() as the bounds.
         if (pin.length < getKeyLength()) {
             throw new ServiceException(1034,
-                Messages.getMessage(13000015) + ": " + getKeyLength());
+                CertificateMessages.getMessage(13000015) + ": " + getKeyLength());
         }
 
         if (pin.length > getHashLength()) {
             throw new ServiceException(1035,
-                Messages.getMessage(13000016) + ": " + getHashLength());
+                CertificateMessages.getMessage(13000016) + ": " + getHashLength());
         }
         // The command is 5 bytes of header and Lc followed by the PIN. Lc is one byte, which the
         // 15-byte maximum keeps within range.
@@ -183,18 +183,18 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             // 0x63C2 means 2.
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x6a) && (retS == 0x80)) {
-            throw new ServiceException(603, Messages.getMessage(13000012));
+            throw new ServiceException(603, CertificateMessages.getMessage(13000012));
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
     protected void verifyPinSecure(byte pinQualifier, PinCallback pinCallback) throws CardStatusException, ServiceException {
@@ -214,18 +214,18 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == retL) {
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x6a) && (retS == 0x80)) {
-            throw new ServiceException(603, Messages.getMessage(13000012));
+            throw new ServiceException(603, CertificateMessages.getMessage(13000012));
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
     private final void resetPin(byte[] newPin, byte[] oldPin, int cardAction) throws CardStatusException, ServiceException {
@@ -246,9 +246,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == sw[sw.length - 2]) {
             final int retry = sw[sw.length - 1] & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000012));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000012));
     }
 
 
@@ -283,7 +283,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             System.arraycopy(sw, 0, result, 0, sw.length - 2);
             return result;
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000022));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000022));
     }
 
     protected static byte[] decryptRaw(byte[] data, int keyId) throws ServiceException {
@@ -412,9 +412,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == sw[sw.length - 2]) {
             final int retry = sw[sw.length - 1] & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000018));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000018));
     }
 
     @Override
@@ -444,7 +444,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
     @Override
     public void resetPin() throws ServiceException {
-        throw new ServiceException(Messages.getMessage(13000063));
+        throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override
@@ -493,11 +493,11 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     public void verify(byte[] pinOrPuk, byte[] puk) throws ServiceException, CardStatusException {
         // This path uses 8..15 as its length bounds, not the 6..15 used for verification.
         if (pinOrPuk.length < getMinSignLength()) {
-            throw new ServiceException(1034, Messages.getMessage(13000015) + ": " + getMinSignLength());
+            throw new ServiceException(1034, CertificateMessages.getMessage(13000015) + ": " + getMinSignLength());
         }
 
         if (pinOrPuk.length > getMaxSignLength()) {
-            throw new ServiceException(1035, Messages.getMessage(13000016) + ": " + getMaxSignLength());
+            throw new ServiceException(1035, CertificateMessages.getMessage(13000016) + ": " + getMaxSignLength());
         }
 
         byte[] cmd = new byte[5 + pinOrPuk.length];
@@ -518,22 +518,22 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == retL) {
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
 
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
 
     @Override
     public void reset() throws ServiceException {
-        throw new ServiceException(Messages.getMessage(13000063));
+        throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override

@@ -134,7 +134,7 @@ public class CertificateChainValidator {
                 outEntries.add(new CertEntry(3, date));
             }
             if (date.after(notAfter) || date.before(notBefore)) {
-                String errMsg = CertificateMessages.formatMessageWithArray(90000100, 
+                String errMsg = CertificateMessages.formatMessage(90000100, 
                     new String[] { certIdDisplayLong, "" + notBefore, "" + notAfter, "" + date });
                 if (null != messages) messages.add(errMsg);
                 if (certChains != null) certChains.add(certificate.toString());
@@ -288,7 +288,7 @@ public class CertificateChainValidator {
                                 if (null != outTrustCenterNumber) { // explicitly not trusted. 
                                     String trustCenterName = caStore.describeCa(outTrustCenterNumber.longValue());
                                     if (null != messages) {
-                                        errMsg = CertificateMessages.formatMessageWithArray(61000017, 
+                                        errMsg = CertificateMessages.formatMessage(61000017, 
                                             new String[] { currentCertIdDisplay, issuerName.toDisplayString(), trustCenterName });
                                         messages.add(errMsg);
                                     }
@@ -299,7 +299,7 @@ public class CertificateChainValidator {
                                 }
                                 else {
                                     if (null != messages) {
-                                        errMsg = CertificateMessages.formatMessageWithArray(61000001, 
+                                        errMsg = CertificateMessages.formatMessage(61000001, 
                                             new String[] { currentCertIdDisplay, issuerName.toDisplayString() });
                                         messages.add(errMsg);
                                     }
@@ -403,7 +403,7 @@ public class CertificateChainValidator {
                             if (null != outTrustCenterNumber) { // explicitly not trusted.
                                 String trustCenterName = caStore.describeCa(outTrustCenterNumber.longValue());
                                 if (null != messages) {
-                                    errMsg = CertificateMessages.formatMessageWithArray(61000017, 
+                                    errMsg = CertificateMessages.formatMessage(61000017, 
                                         new String[] { currentCertIdDisplay, issuerName.toDisplayString(), trustCenterName });
                                     messages.add(errMsg);
                                 }
@@ -415,7 +415,7 @@ public class CertificateChainValidator {
                             }
                             else {
                                 if (null != messages) {
-                                    errMsg = CertificateMessages.formatMessageWithArray(61000001, 
+                                    errMsg = CertificateMessages.formatMessage(61000001, 
                                         new String[] { currentCertIdDisplay, issuerName.toDisplayString() });
                                     messages.add(errMsg);
                                 }
@@ -499,7 +499,7 @@ public class CertificateChainValidator {
             String[] args = new String[] { certIdDisplayLong, caCert.getSubject().toDisplayString() };
             String okMessage = isRootCertificate 
                 ? CertificateMessages.formatMessage(61000003, certIdDisplayLong)
-                : CertificateMessages.formatMessageWithArray(61000002, args);
+                : CertificateMessages.formatMessage(61000002, args);
             int okReturnId = isRootCertificate ? 27
                 : 20;
             if (null != outEntries) outEntries.add(new CertEntry(okReturnId));
@@ -561,7 +561,7 @@ public class CertificateChainValidator {
                         CertificateMessages.getMessage(61000005) + "'"
                                 + caCert.getSubject().toDisplayString() + "'", "" + notBefore, "" + notAfter,
                         "" + dateOfVerification };
-                String errMsg = CertificateMessages.formatMessageWithArray(90000100, args2);
+                String errMsg = CertificateMessages.formatMessage(90000100, args2);
                 messages.add(errMsg);
                 certChains.add(cert.toString());
                 if (outParents != null) outParents.add(cert);
@@ -580,7 +580,7 @@ public class CertificateChainValidator {
             return true;
 
         } else {
-            String errMsg = CertificateMessages.formatMessageWithArray(90000108,
+            String errMsg = CertificateMessages.formatMessage(90000108,
                     new String[] { certIdDisplayLong, caCert.getSubject().toDisplayString() });
             messages.add(errMsg);
             certChains.add(cert.toString());
@@ -743,7 +743,7 @@ public class CertificateChainValidator {
                 if (!kid.getAuthorityCertIssuer().equals(issuerCert.getIssuer())
                     || !issuerCert.getSerialNumber().equals(kid.getAuthorityCertSerialNumber()))
                 {
-                    outErrMsgs.add(CertificateMessages.formatMessageWithArray(90000110,
+                    outErrMsgs.add(CertificateMessages.formatMessage(90000110,
                         new String[] { certIdDisplayLong, issuerCert.getSubject().toDisplayString() }));
                     outInvalidCerts.add(subjectCert.toString());
                     if (outParents != null) outParents.add(subjectCert);
@@ -769,7 +769,7 @@ public class CertificateChainValidator {
                     if (null != kid2.getKeyIdentifier()
                         && !Arrays.equals(kid.getKeyIdentifier(), kid2.getKeyIdentifier()))
                     {
-                        outErrMsgs.add(CertificateMessages.formatMessageWithArray(90000110,
+                        outErrMsgs.add(CertificateMessages.formatMessage(90000110,
                         new String[] { certIdDisplayLong, issuerCert.getSubject().toDisplayString() }));
                         outInvalidCerts.add(subjectCert.toString());
                         if (outParents != null) outParents.add(subjectCert);

@@ -366,30 +366,30 @@ public class DefaultComponentFactory implements ComponentFactory {
 	@Override
 	public ImageButton createCancelButton(int width) {
 		return createButtonWithFallback("gfx/b_abbruch_off.gif", "gfx/b_abbruch_on.gif",
-				Messages.getMessage(91000000), width);
+				CertificateMessages.getMessage(91000000), width);
 	}
 
 	@Override
 	public ImageButton createYesButton(int width) {
 		return createButtonWithFallback("gfx/b_ja_off.gif", "gfx/b_ja_on.gif",
-				Messages.getMessage(91000011), width);
+				CertificateMessages.getMessage(91000011), width);
 	}
 
 	@Override
 	public ImageButton createNoButton(int width) {
 		return createButtonWithFallback("gfx/b_nein_off.gif", "gfx/b_nein_on.gif",
-				Messages.getMessage(91000012), width);
+				CertificateMessages.getMessage(91000012), width);
 	}
 
 	@Override
 	public ImageButton createOkButton(int width) {
 		return createButtonWithFallback("gfx/b_ok_off.gif", "gfx/b_ok_on.gif",
-				Messages.getMessage(91000014), width);
+				CertificateMessages.getMessage(91000014), width);
 	}
 
 	@Override
 	public ImageButton createSearchNextButton(int width) {
-		String tt = Messages.getMessage(91000033);
+		String tt = CertificateMessages.getMessage(91000033);
 		String text = tt;
 		// Below 50 pixels the text is shortened to an arrow, and the full text stays as tooltip
 		// and accessible name.
@@ -406,7 +406,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 	@Override
 	public ImageButton createSaveButton(int width) {
 		return createButtonWithFallback("gfx/b_save_off.gif", "gfx/b_save_on.gif",
-				Messages.getMessage(91000009), width);
+				CertificateMessages.getMessage(91000009), width);
 	}
 
 	private final ImageButton createImageButton(String offImage, String onImage, String text) {
@@ -461,13 +461,13 @@ public class DefaultComponentFactory implements ComponentFactory {
 	@Override
 	public void applyOkButtonImages(ImageButton button) {
 		applyButtonImages("gfx/b_ok_off.gif", "gfx/b_ok_on.gif", button,
-				Messages.getMessage(91000014));
+				CertificateMessages.getMessage(91000014));
 	}
 
 	@Override
 	public void applyOkButtonImagesSized(ImageButton button, int width) {
 		applyButtonImagesSized("gfx/b_ok_off.gif", "gfx/b_ok_on.gif", button,
-				Messages.getMessage(91000014), width);
+				CertificateMessages.getMessage(91000014), width);
 	}
 
 	private final ImageButton newTextButton(String text, int width, Color color, String fontName,

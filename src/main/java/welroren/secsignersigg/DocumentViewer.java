@@ -263,7 +263,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
             {
                 // document label
                 this.documentLabel.setText(
-                		Messages.getMessage(10400003) + ":  ");
+                		CertificateMessages.getMessage(10400003) + ":  ");
                 layout.setConstraints(this.documentLabel, constraints);
                 this.documentNavPanel.add(this.documentLabel);
             }
@@ -278,7 +278,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
             {
                 // document total label
                 this.ofDocumentLabel.setText(
-                		"  " + Messages.getMessage(10400004)
+                		"  " + CertificateMessages.getMessage(10400004)
 						+ "  ");
                 layout.setConstraints(this.ofDocumentLabel, constraints);
                 this.documentNavPanel.add(this.ofDocumentLabel);
@@ -330,7 +330,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
                 this.fontSizePanel.setLayout(layout);
                 {
                     this.fontSizeLabel.setText(
-                    		Messages.getMessage(10280023)
+                    		CertificateMessages.getMessage(10280023)
                     		+ "  ");
                     this.fontSizeLabel.setLabelFor(this.fontSizeCombo);
                     constraints.gridwidth = 1;
@@ -353,9 +353,9 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
                 this.zoomCombo.addItem("Zoom");
                 for (int zoom : this.zoomLevels) {
                     if (zoom == -1) {
-                    	this.zoomCombo.addItem(Messages.getMessage(10040011) + "  ");
+                    	this.zoomCombo.addItem(CertificateMessages.getMessage(10040011) + "  ");
                     } else if (zoom == -2) {
-                    	this.zoomCombo.addItem(Messages.getMessage(10400008));
+                    	this.zoomCombo.addItem(CertificateMessages.getMessage(10400008));
                     } else {
                     	this.zoomCombo.addItem(zoom + "%");
                     }
@@ -420,7 +420,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
             {
                 // page label
                 this.pageLabel.setText(
-                		Messages.getMessage(10400008) + ":  ");
+                		CertificateMessages.getMessage(10400008) + ":  ");
                 layout.setConstraints(this.pageLabel, constraints);
                 this.pageNavPanel.add(this.pageLabel);
             }
@@ -435,7 +435,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
             {
                 // page total label
                 this.ofPageLabel.setText(
-                		"  " + Messages.getMessage(10400004) + "  ");
+                		"  " + CertificateMessages.getMessage(10400004) + "  ");
                 layout.setConstraints(this.ofPageLabel, constraints);
                 this.pageNavPanel.add(this.ofPageLabel);
 
@@ -485,15 +485,15 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
             {
                 // mode label
                 layout.setConstraints(this.modeLabel, constraints);
-                this.modeLabel.setText(Messages.getMessage(10400009));
+                this.modeLabel.setText(CertificateMessages.getMessage(10400009));
                 constraints.gridwidth = 1;
                 constraints.weightx = 0;
                 layout.setConstraints(this.modeLabel, constraints);
                 this.modePanel.add(this.modeLabel);
 
                 // first mode button
-                this.firstViewRadio.setText(Messages.getMessage(10040003));
-                this.firstViewRadio.setToolTipText(Messages.getMessage(10040021));
+                this.firstViewRadio.setText(CertificateMessages.getMessage(10040003));
+                this.firstViewRadio.setToolTipText(CertificateMessages.getMessage(10040021));
                 layout.setConstraints(this.firstViewRadio, constraints);
                 this.modePanel.add(this.firstViewRadio);
 
@@ -1025,7 +1025,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 	private final void showError(final Throwable t, final boolean tryText) {
 		Logger.logExceptionWithMessage(t, "error showing document "
 				+ this.getDocumentName() + " of type " + this.mode);
-		final String msg = Messages.getMessage(90000018) + " "
+		final String msg = CertificateMessages.getMessage(90000018) + " "
 				+ t.getMessage();
 
 	    // try something else:
@@ -1316,7 +1316,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 			if (pdfPage != null) {
 				show = pdfPage.hasEmbeddedMedia();
 				if (show)
-					msg = Messages.getMessage(90000068) + "  ";
+					msg = CertificateMessages.getMessage(90000068) + "  ";
 			}
 			if (this.pdfaCheck) {
 				final PdfDocument pdf = pdfRenderer.getDocumentData();
@@ -1336,7 +1336,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 					Logger.logInfo("document is not pdf/a-" + ((this.pdfaLevel2) ? "2" : "1")
 							+ ((this.pdfaVariantB) ? "b" : "a") + " compliant: "
 							+ count + " complaints");
-					msg += Messages.getMessage(id);
+					msg += CertificateMessages.getMessage(id);
 					show = true;
 					// Every issue goes into the list, but only the first 5 are logged, followed by
 					// "..." when there are more.
@@ -1365,13 +1365,13 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 				final HtmlEditorKit secKit = (HtmlEditorKit) htmlKit;
 				if (secKit.hasScripts()) {
 					show = true;
-					msg = Messages.getMessage(90000054);
+					msg = CertificateMessages.getMessage(90000054);
 				} else if (secKit.hasExternalLinks()) {
 					show = true;
-					msg = Messages.getMessage(90000021);
+					msg = CertificateMessages.getMessage(90000021);
 				} else if(!secKit.isSafe()) {
 					show = true;
-					msg = Messages.getMessage(90000019);
+					msg = CertificateMessages.getMessage(90000019);
 				}
 			}
 			break;
@@ -1391,7 +1391,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 			if (check != null) {
 				if (ArrayUtils.indexOf(check, rtfBytes) > -1) {
 					show = true;
-					msg = Messages.getMessage(90000091) + "  ";
+					msg = CertificateMessages.getMessage(90000091) + "  ";
 				}
 			}
 			check = null;
@@ -1403,7 +1403,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 			if (check != null) {
 				if (ArrayUtils.indexOf(check, rtfBytes) > -1) {
 					show = true;
-					msg += Messages.getMessage(10030011);
+					msg += CertificateMessages.getMessage(10030011);
 				}
 			}
 			break;
@@ -1414,7 +1414,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 				final ImageBase img = (ImageBase) image;
 				show = img.isEmpty();
 				if (show)
-					msg = Messages.getMessage(90000069);
+					msg = CertificateMessages.getMessage(90000069);
 			}
 			break;
 		default:
@@ -1444,7 +1444,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 					id = 10250036;
 				else
 					id = 10250037;
-				msg = Messages.getMessage(id);
+				msg = CertificateMessages.getMessage(id);
 		
 				this.messageLabel.setForeground(this.okColor);
 				this.messageLabel.setText(msg);
@@ -1519,10 +1519,10 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		this.clearOnModeChange(VIEWER_TYPE_XML);
         if (this.viewComponent == null) {
             // initialize mode buttons
-            this.secondViewRadio.setText(Messages.getMessage(10240008));
-            this.secondViewRadio.setToolTipText(Messages.getMessage(10040026));
-            this.thirdViewRadio.setText(Messages.getMessage(10240009));
-            this.thirdViewRadio.setToolTipText(Messages.getMessage(10040027));
+            this.secondViewRadio.setText(CertificateMessages.getMessage(10240008));
+            this.secondViewRadio.setToolTipText(CertificateMessages.getMessage(10040026));
+            this.thirdViewRadio.setText(CertificateMessages.getMessage(10240009));
+            this.thirdViewRadio.setToolTipText(CertificateMessages.getMessage(10040027));
             this.secondViewRadio.setMnemonic('X');
             this.thirdViewRadio.setMnemonic('L');
 
@@ -1583,10 +1583,10 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		this.clearOnModeChange(VIEWER_TYPE_HTML);
         if (this.viewComponent == null) {
             // init mode buttons
-            this.secondViewRadio.setText(Messages.getMessage(10240005));
-            this.secondViewRadio.setToolTipText(Messages.getMessage(10040022));
-            this.thirdViewRadio.setText(Messages.getMessage(10040009));
-            this.thirdViewRadio.setToolTipText(Messages.getMessage(10040023));
+            this.secondViewRadio.setText(CertificateMessages.getMessage(10240005));
+            this.secondViewRadio.setToolTipText(CertificateMessages.getMessage(10040022));
+            this.thirdViewRadio.setText(CertificateMessages.getMessage(10040009));
+            this.thirdViewRadio.setToolTipText(CertificateMessages.getMessage(10040023));
             this.secondViewRadio.setMnemonic('C');
             this.thirdViewRadio.setMnemonic('E');
 
@@ -1707,15 +1707,15 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		final String nameText = (documentName != null)
 				? documentName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				: "-";
-		final String header = "<html>" + Messages.getMessage(10280024) + " " + nameText + "<br>";
+		final String header = "<html>" + CertificateMessages.getMessage(10280024) + " " + nameText + "<br>";
 		final String withSize;
 		// The size is shown only for raw documents; parsed documents show "?".
 		if ((this.documents != null) && (this.documents[this.index] != null))
-			withSize = header + Messages.getMessage(10280025) + " " + this.documents[this.index].getContent().length
+			withSize = header + CertificateMessages.getMessage(10280025) + " " + this.documents[this.index].getContent().length
 					+ " bytes <br><br>";
 		else
-			withSize = header + Messages.getMessage(10280025) + " ? bytes <br><br>";
-		final String text = withSize + Messages.getMessage(10280026);
+			withSize = header + CertificateMessages.getMessage(10280025) + " ? bytes <br><br>";
+		final String text = withSize + CertificateMessages.getMessage(10280026);
 		pane.setText(text + "</html>");
 		pane.setEditable(false);
 		pane.setCaretPosition(0);

@@ -385,13 +385,13 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				failed = true;
 				String sigTS = dateFormat.format(expiry);
 				String recTS = dateFormat.format(archiveTS);
-				throw new Exception(CertificateMessages.formatMessageWithArray(61010012, new String[] { sigTS, recTS }));
+				throw new Exception(CertificateMessages.formatMessage(61010012, new String[] { sigTS, recTS }));
 			} else if (null != secudocsigningTime && archiveTS.after(secudocsigningTime)) {
 				failed = true;
 				String secudocsigningTime_Str = dateFormat.format(secudocsigningTime);
 				String recTS = dateFormat.format(archiveTS);
 				String[] pName = { secudocsigningTime_Str, recTS };
-				throw new Exception(CertificateMessages.formatMessageWithArray(61010013, pName));
+				throw new Exception(CertificateMessages.formatMessage(61010013, pName));
 			}
 
 			// Without a validator the result is returned as not valid, before any time stamp
@@ -697,7 +697,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 
 					final String pName[] = { CertificateMessages.getMessage(90000073), msg };
 
-					String msg0 = CertificateMessages.formatMessageWithArray(90000070, pName);
+					String msg0 = CertificateMessages.formatMessage(90000070, pName);
 
 					if (null != detailedInfos)
 						detailedInfos.add(new CertEntry(6029, msg0));
@@ -873,7 +873,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 						// An empty result means the chain validated the key algorithm by itself,
 						// and the record is re-verified at expiryDate.
 						if (noOfTimeStamps == 0) {
-							String msg = CertificateMessages.formatMessageWithArray(61010007, new String[] { "[" + i + "]", dateFormat.format(secdocDate) })
+							String msg = CertificateMessages.formatMessage(61010007, new String[] { "[" + i + "]", dateFormat.format(secdocDate) })
 									+ CertificateMessages.getMessage(61010016) + CertificateMessages.getMessage(61010017);
 							Logger.logTrace(msg);
 							detailedInfos_.add(new CertEntry(71, msg));
@@ -900,7 +900,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 							if (ok) {
 								try {
 									String msg = CertificateMessages
-											.formatMessageWithArray(61010008,
+											.formatMessage(61010008,
 													new String[] { "" + noOfTimeStamps, "[" + i + "]",
 															dateFormat.format(expiryDate) })
 											+ CertificateMessages.getMessage(61010020) + CertificateMessages.getMessage(61010021);
@@ -968,7 +968,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 
 						if (evidenceRecords[i].validateKeyAlgorithm(certificateChainValidator_, at, secdocDate, m_einwaende, m_einwandIds, protocol, options, use_)) {
 							String msg = CertificateMessages
-									.formatMessageWithArray(61010004, new String[] { "[" + i + "]", dateFormat.format(secdocDate) });
+									.formatMessage(61010004, new String[] { "[" + i + "]", dateFormat.format(secdocDate) });
 							Logger.logTrace(msg);
 							detailedInfos_.add(new CertEntry(71, msg));
 							hashAlgValid = true;
@@ -1049,7 +1049,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 							// verify signals failure by throwing ParseException, so reaching the
 							// next line means record k contains the token's overhash.
 							evidenceRecords[k].verify(null, -1, timeStampOverhash, null, null, null, certificateChainValidator_, options, protocol);
-							String msg = CertificateMessages.formatMessageWithArray(61010010, new String[] { "[" + k + "]", "[" + j + "]", "[" + failedRecord + "]" });
+							String msg = CertificateMessages.formatMessage(61010010, new String[] { "[" + k + "]", "[" + j + "]", "[" + failedRecord + "]" });
 							detailedInfos.add(new CertEntry(71, msg));
 							ok = true;
 							try {

@@ -461,9 +461,9 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 			// 3.
 			if (progress != retries) {
 				String[] subst = {Integer.toString(progress), Integer.toString(retries)};
-				message = CertificateMessages.formatMessageWithArray(90000301, subst);
+				message = CertificateMessages.formatMessage(90000301, subst);
 			} else {
-				message = CardMessages.formatMessage(90000302, Integer.toString(progress));
+				message = CertificateMessages.formatMessage(90000302, Integer.toString(progress));
 			}
 			pinHint = "";
 			if (!pinpadAuth) {

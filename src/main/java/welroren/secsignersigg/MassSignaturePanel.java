@@ -173,7 +173,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
             "gfx/b_mas_sig_star_off.gif",
             "gfx/b_mas_sig_star_on.gif", 
             startButton,
-            Messages.getMessage(91000106),
+            CertificateMessages.getMessage(91000106),
             200);
       startButton.setLocation(500, 135);
       startButton.setText("Massensignatur starten");
@@ -729,7 +729,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                         ((TitledWizardPanel) MassSignaturePanel.this.getScreenRegistry().getFirstService().
                               getScreen()).finishWithCode(
                               -12,
-                              Messages.getMessage(13000000));
+                              CertificateMessages.getMessage(13000000));
                   } else
                      nextButton.requestFocus();
                }

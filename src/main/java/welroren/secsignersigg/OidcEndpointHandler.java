@@ -380,7 +380,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 this.showErrorPage(e.getMessage(), e, aConnection);
             } else {
                 //show an error page
-                this.showErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguage()), 50005001),
+                this.showErrorPage(CertificateMessages.getMessageForLanguage(getLanguage(), 50005001),
                     e, aConnection);
             }
         }

@@ -131,7 +131,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				Logger.logError("Can't resolve OIDC authorization URL for identityProviderName=\""
 						+ identityProviderName + "\"");
 				sendErrorPage(
-						CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+						CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 								70000004),
 						null, con);
 			} else {
@@ -159,7 +159,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			if (request.getStringParameter("error") != null) {
 				Logger.logTrace("Open ID Identity Broker Login Call encountered an error: '"
 						+ request.getStringParameter("error") + "'. Abort Login call");
-				sendErrorPage(CertificateMessages.formatLookedUpMessage(CertificateMessages.getMessage(getLanguageIndex()),
+				sendErrorPage(CertificateMessages.formatMessageForLanguage(getLanguageIndex(),
 						70000003, identityProviderName), null, con);
 				return;
 			}
@@ -168,7 +168,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			// Without an authorization code there is nothing to exchange, so the error page is
 			// shown.
 			if (request.getStringParameter("code") == null) {
-				sendErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+				sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 						70000005), null, con);
 				return;
 			}
@@ -256,7 +256,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							Logger.logError("The user '" + username + "' is NOT member of the group '"
 									+ targetGroupName
 									+ " in Azure required for login.");
-							sendErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+							sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 									70000000), null, con);
 							return;
 						}
@@ -810,7 +810,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				}
 				
 			} else {
-				sendErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+				sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 						70000001), null, con);
 			}
 		}
@@ -918,7 +918,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				Logger.logTrace("SecSign ID '" + secSignId + "' does not exists.");
 				
 				sendPage(new IdentityBrokerOnboardingPage(this, con).render());
-				showMessage(CertificateMessages.formatLookedUpMessageWithArray(getLanguageIndex(),
+				showMessage(CertificateMessages.formatMessageForLanguage(getLanguageIndex(),
 						70000002, new String[] { secSignId }));
 			}
 		}

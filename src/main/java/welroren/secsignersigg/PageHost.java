@@ -323,7 +323,7 @@ public abstract class PageHost {
             } else {
                 // A host with no frame, dialog or panel cannot show pages, so the process exits
                 // with status 1.
-                Logger.logError(Messages.getMessage(90000200));
+                Logger.logError(CertificateMessages.getMessage(90000200));
                 System.exit(1);
             }
         }
@@ -338,7 +338,7 @@ public abstract class PageHost {
             } else if (null != this.panel) {
                 this.panel.add(this.currentPage, BorderLayout.CENTER);
             } else {
-                Logger.logError(Messages.getMessage(90000200));
+                Logger.logError(CertificateMessages.getMessage(90000200));
                 System.exit(1);
             }
             if (null != this.frame) {

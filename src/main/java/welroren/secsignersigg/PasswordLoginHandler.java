@@ -297,14 +297,14 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
         if(StringUtil.isNullOrEmpty(ldapUserName))
         {
             Logger.logWarning("Cannot login at LDAP/AD because username is null");
-            result.put("error", CertificateMessages.lookupMessage(getLanguageId(), 50004020));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguageId(), 50004020));
             return result;
         }
         
         if(StringUtil.isNullOrEmpty(ldapPassword))
         {
             Logger.logWarning("Cannot login at LDAP/AD because password is null");
-            result.put("error", CertificateMessages.lookupMessage(getLanguageId(), 50004020));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguageId(), 50004020));
             return result;
         }
         
@@ -328,7 +328,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
         
         if(!ldapSuccess)
         {
-            result.put("error", CertificateMessages.lookupMessage(getLanguageId(), 50004020));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguageId(), 50004020));
             Logger.logWarning("The ldap login was not successful for user '" + ldapUserName + "'");
             return result;
         }
@@ -355,7 +355,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             if(!userInGroups)
             {
                 Logger.logWarning("The ldap login was successful, but user is not a member if LDAP user groups " + Arrays.toString(ldapUserGroups) + ". Therefore cannot login user '" + ldapUserName + "'");
-                result.put("error", CertificateMessages.lookupMessage(getLanguageId(), 50004020));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguageId(), 50004020));
                 result.put("pwdcorrect", Boolean.FALSE);
                 return result;
             }
@@ -590,7 +590,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
         if(lastStatus.getUserStatusTypeId().intValue() != 1)
         {
             Logger.logWarning("The LDAP login was successful, but the user is not active. Therefore cannot login the user '" + secSignId.getUserName() + "'");
-            result.put("error", CertificateMessages.lookupMessage(getLanguageId(), 50004020));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguageId(), 50004020));
             result.put("pwdcorrect", Boolean.FALSE);
             logLoginAttempt(userName, currentDate, 29, clientAddr, context, con);
         }

@@ -260,7 +260,7 @@ public class PinDialog extends SecDialog implements PinCallback {
 				attemptText = "";
 			} else if (!SoapUtils.numericEquals(tries, maxTries)) {
 				String[] attParms = {Objects.toString(tries, "0"), Objects.toString(maxTries, "0")};
-				attemptText = CertificateMessages.formatMessageWithArray(90000301, attParms) + ":";
+				attemptText = CertificateMessages.formatMessage(90000301, attParms) + ":";
 			} else {
 				attemptText = CertificateMessages.formatMessage(90000302, Objects.toString(tries, "0")) + ":";
 			}

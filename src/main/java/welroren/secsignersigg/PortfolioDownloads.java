@@ -1189,7 +1189,7 @@ public final class PortfolioDownloads {
         // An empty or missing signature returns only an error entry without calling the
         // verification service.
         if (signature == null || signature.getLength() < 1) {
-            verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 56900001));
+            verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 56900001));
             return verifySigReqResultMap;
         }
 
@@ -1246,9 +1246,9 @@ public final class PortfolioDownloads {
                 if (verifySigRes.getStatusCode() == 2005) {
                     verifySigReqResultMap.put("sigexists", false);
                     if (StringUtil.isPdf(docSig.getSignature())) {
-                        verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004036));
+                        verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 50004036));
                     } else {
-                        verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004028));
+                        verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 50004028));
                     }
                 }
             }
@@ -1408,7 +1408,7 @@ public final class PortfolioDownloads {
             verifySigReqResultMap.put("signerslist", signersList);
         } catch (Exception ex) {
             Logger.logExceptionWithMessage(ex, "Could not verify signature: " + ex.getMessage());
-            verifySigReqResultMap.put("error", Messages.formatMessageForLanguage(language, 13000099, new String[]{Messages.getMessageForLanguage(language, 24020003)}));
+            verifySigReqResultMap.put("error", CertificateMessages.formatMessageForLanguage(language, 13000099, new String[]{CertificateMessages.getMessageForLanguage(language, 24020003)}));
             if (ex instanceof ServiceException) {
                 int status = ((ServiceException) ex).getStatus();
                 if ((status == 4043) || (status == 4047) || (status == 301)) {
@@ -1425,13 +1425,13 @@ public final class PortfolioDownloads {
     private static String localizeVerifyError(int statusCode, String language) {
         switch (statusCode) {
             case 304:
-                return Messages.getMessageForLanguage(language, 50004029);
+                return CertificateMessages.getMessageForLanguage(language, 50004029);
             case 311:
-                return Messages.getMessageForLanguage(language, 50004034);
+                return CertificateMessages.getMessageForLanguage(language, 50004034);
             case 316:
-                return Messages.getMessageForLanguage(language, 50004033);
+                return CertificateMessages.getMessageForLanguage(language, 50004033);
             case 325:
-                return Messages.getMessageForLanguage(language, 60005012);
+                return CertificateMessages.getMessageForLanguage(language, 60005012);
             default:
                 return null;
         }

@@ -2254,18 +2254,18 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (procState.getAppearance() != null) {
           if (procState.getAppearance() == RequestState.CANCELLED) {
             Logger.logError("The signature process '" + procState + "' was canceled.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900004));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             signmeConnector.confirmSignature(procState.getReason());
             return mobileInfo;
           } else if (procState.getAppearance() == RequestState.NOK_TIMEOUT) {
             Logger.logError("The signature process '" + procState + "' has timed out.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900005));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             return mobileInfo;
           } else if (procState.getAppearance() == RequestState.NOK_ERROR) {
             Logger.logError("The signature process '" + procState + "' has an occured.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900006));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             return mobileInfo;
           }
@@ -2314,13 +2314,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             mobileInfo.put("remotesigprocid", procState.getReason());
           } else if (status == RequestState.CANCELLED) {
             Logger.logError("The signature process was canceled.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900004));
           } else if (status == RequestState.NOK_TIMEOUT) {
             Logger.logError("The signature process has timed out.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900005));
           } else {
             Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006) + " (" + status + ")");
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900006) + " (" + status + ")");
           }
         } else {
           throw new RestException("Could not get ItemProcessingResult from remote server for remote signature process id '" + signatureProcessId + "'.", 400);
@@ -2367,13 +2367,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           success = true;
         } else if (response.isExpired()) {
           Logger.logError("The signature process was canceled.");
-          mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
+          mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900004));
         } else if (response.isVerified()) {
           Logger.logError("The signature process has timed out.");
-          mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
+          mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900005));
         } else if (response.getPayload() != null) {
           Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
-          mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006) + " (" + response.getPayload() + ")");
+          mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900006) + " (" + response.getPayload() + ")");
         } else {
           mobileInfo.put("signaturestate", "PENDING");
         }

@@ -868,11 +868,11 @@ public abstract class RestRequest extends WebRequest
 			// Both HTML branches wrap the text in message 50006001. With no message, the exception
 			// text followed by "..." is used.
 			if (errorMessage == null) {
-				addErrorMessage( Messages.format( getLocale(), 50006001,
+				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{(exception + "...")} ) );
 			}
 			else {
-				addErrorMessage( Messages.format( getLocale(), 50006001,
+				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{errorMessage} ) );
 			}
 

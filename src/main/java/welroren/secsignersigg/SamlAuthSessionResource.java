@@ -213,7 +213,7 @@ public class SamlAuthSessionResource extends RestRequest
 			{
 				if ((null == otp) || otp.isEmpty())
 				{
-					throw new RestException(CertificateMessages.lookupMessage(getLocale(), 50004031), 500);
+					throw new RestException(CertificateMessages.getMessageForLanguage(getLocale(), 50004031), 500);
 				}
 						
 				// get secsignID
@@ -367,7 +367,7 @@ public class SamlAuthSessionResource extends RestRequest
 			{
 				// Every unsuccessful check ends in 401 with a localized message, whichever method
 				// was used.
-				throw new RestException(CertificateMessages.lookupMessage(getLocale(), 50004020), 401);
+				throw new RestException(CertificateMessages.getMessageForLanguage(getLocale(), 50004020), 401);
 			}
 		} 
 		else{

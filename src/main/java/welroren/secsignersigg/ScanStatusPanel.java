@@ -118,13 +118,13 @@ public class ScanStatusPanel extends TitledWizardPanel {
   private final void buildLayout() {
     final ButtonFactory buttonFactory = getApplication().getContext().getButtonFactory();
     final Border lineBorder = BorderFactory.createLineBorder(Color.lightGray, 1);
-    topBorder = new TitledBorder(lineBorder, AppTexts.lookupMessage(24070000));
+    topBorder = new TitledBorder(lineBorder, CertificateMessages.getMessage(24070000));
     topBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
 
     middleBorder = new TitledBorder(BorderFactory.createLineBorder(Color.lightGray, 1),
-        AppTexts.lookupMessage(24070001));
+        CertificateMessages.getMessage(24070001));
     middleBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
-    bottomBorder = new TitledBorder(BorderFactory.createLineBorder(Color.lightGray, 1), AppTexts
+    bottomBorder = new TitledBorder(BorderFactory.createLineBorder(Color.lightGray, 1), CertificateMessages
         .formatMessage(24070002, getWizard().getTerm(3)));
     bottomBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
 
@@ -139,7 +139,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
     titleLabel4.setOpaque(false);
     titleLabel4.setRequestFocusEnabled(true);
     titleLabel4.setIconTextGap(4);
-    titleLabel4.setText(AppTexts.lookupMessage(24070003));
+    titleLabel4.setText(CertificateMessages.getMessage(24070003));
     titleLabel4.setBounds(new Rectangle(21, 29, 174, 20));
     titleLabel4.setFont(new java.awt.Font("Dialog", 0, 14));
     pathLabel.setBounds(new Rectangle(220, 29, 558, 20));
@@ -163,7 +163,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
     dateLabel.setBounds(new Rectangle(545, 22, 233, 20));
     dateLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     optionLabel.setBounds(new Rectangle(431, 22, 98, 20));
-    optionLabel.setText(AppTexts.lookupMessage(24070004));
+    optionLabel.setText(CertificateMessages.getMessage(24070004));
     optionLabel.setIconTextGap(4);
     optionLabel.setRequestFocusEnabled(true);
     optionLabel.setOpaque(false);
@@ -186,31 +186,31 @@ public class ScanStatusPanel extends TitledWizardPanel {
     countLabel.setRequestFocusEnabled(true);
     countLabel.setToolTipText("");
     countLabel.setIconTextGap(4);
-    countLabel.setText(AppTexts.lookupMessage(24070005));
+    countLabel.setText(CertificateMessages.getMessage(24070005));
     countLabel.setBounds(new Rectangle(21, 55, 199, 20));
     countLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     changeCountButton = buttonFactory.createButton("gfx/b_basis_aendern_off.gif",
-        "gfx/b_basis_aendern_on.gif", ButtonTexts.getMessage(91000101), 200);
+        "gfx/b_basis_aendern_on.gif", CertificateMessages.getMessage(91000101), 200);
     changeCountButton.setLocation(220, 58);
-    changeCountButton.setActionCommand(AppTexts.lookupMessage(91000101));
+    changeCountButton.setActionCommand(CertificateMessages.getMessage(91000101));
     updateStatusButton = buttonFactory.createButton("gfx/b_stat_aktu_off.gif", "gfx/b_stat_aktu_on.gif",
-        ButtonTexts.getMessage(91000102), 200);
+        CertificateMessages.getMessage(91000102), 200);
     updateStatusButton.setLocation(220, 24);
-    updateStatusButton.setActionCommand(AppTexts.lookupMessage(24070006));
+    updateStatusButton.setActionCommand(CertificateMessages.getMessage(24070006));
     chooseDocButton = buttonFactory.createButton("gfx/b_dok_auswaehlen_off.gif",
-        "gfx/b_dok_auswaehlen_on.gif", ButtonTexts.formatMessage(91000103, getWizard().getTerm(7)), 200);
+        "gfx/b_dok_auswaehlen_on.gif", CertificateMessages.formatMessage(91000103, getWizard().getTerm(7)), 200);
     chooseDocButton.setLocation(220, 143);
-    chooseDocButton.setActionCommand(AppTexts.lookupMessage(91000106));
+    chooseDocButton.setActionCommand(CertificateMessages.getMessage(91000106));
     documentLabel.setForeground(Color.black);
     documentLabel.setBorder(null);
     documentLabel.setOpaque(false);
     documentLabel.setRequestFocusEnabled(true);
     documentLabel.setIconTextGap(4);
-    documentLabel.setText(AppTexts.lookupMessage(24070007));
+    documentLabel.setText(CertificateMessages.getMessage(24070007));
     documentLabel.setBounds(new Rectangle(21, 50, 172, 20));
     documentLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     documentCountLabel.setBounds(new Rectangle(220, 50, 200, 20));
-    documentCountLabel.setText(AppTexts.lookupMessage(24070008));
+    documentCountLabel.setText(CertificateMessages.getMessage(24070008));
     documentCountLabel.setIconTextGap(4);
     documentCountLabel.setRequestFocusEnabled(true);
     documentCountLabel.setOpaque(false);
@@ -222,11 +222,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     dotsLabel1.setOpaque(false);
     dotsLabel1.setRequestFocusEnabled(true);
     dotsLabel1.setIconTextGap(4);
-    dotsLabel1.setText(AppTexts.lookupMessage(24070009));
+    dotsLabel1.setText(CertificateMessages.getMessage(24070009));
     dotsLabel1.setBounds(new Rectangle(21, 93, 172, 20));
     dotsLabel1.setFont(new java.awt.Font("Dialog", 0, 14));
     okCountLabel.setBounds(new Rectangle(220, 92, 200, 20));
-    okCountLabel.setText(AppTexts.lookupMessage(24070008));
+    okCountLabel.setText(CertificateMessages.getMessage(24070008));
     okCountLabel.setIconTextGap(4);
     okCountLabel.setRequestFocusEnabled(true);
     okCountLabel.setOpaque(false);
@@ -238,11 +238,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     validCountTitleLabel.setOpaque(false);
     validCountTitleLabel.setRequestFocusEnabled(true);
     validCountTitleLabel.setIconTextGap(4);
-    validCountTitleLabel.setText(AppTexts.lookupMessage(24070010));
+    validCountTitleLabel.setText(CertificateMessages.getMessage(24070010));
     validCountTitleLabel.setBounds(new Rectangle(19, 25, 172, 20));
     validCountTitleLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     totalLabel.setBounds(new Rectangle(218, 25, 200, 20));
-    totalLabel.setText(AppTexts.lookupMessage(24070008));
+    totalLabel.setText(CertificateMessages.getMessage(24070008));
     totalLabel.setIconTextGap(4);
     totalLabel.setRequestFocusEnabled(true);
     totalLabel.setOpaque(false);
@@ -254,11 +254,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     extraCountLabel.setOpaque(false);
     extraCountLabel.setRequestFocusEnabled(true);
     extraCountLabel.setIconTextGap(4);
-    extraCountLabel.setText(AppTexts.lookupMessage(24070011));
+    extraCountLabel.setText(CertificateMessages.getMessage(24070011));
     extraCountLabel.setBounds(new Rectangle(21, 72, 172, 20));
     extraCountLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     listLabel.setBounds(new Rectangle(220, 71, 200, 20));
-    listLabel.setText(AppTexts.lookupMessage(24070008));
+    listLabel.setText(CertificateMessages.getMessage(24070008));
     listLabel.setIconTextGap(4);
     listLabel.setRequestFocusEnabled(true);
     listLabel.setOpaque(false);
@@ -270,7 +270,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
     progressBar.setBounds(new Rectangle(451, 143, 278, 23));
     sizeTitleLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     sizeTitleLabel.setBounds(new Rectangle(21, 113, 172, 20));
-    sizeTitleLabel.setText(AppTexts.lookupMessage(24070012));
+    sizeTitleLabel.setText(CertificateMessages.getMessage(24070012));
     sizeTitleLabel.setIconTextGap(4);
     sizeTitleLabel.setRequestFocusEnabled(true);
     sizeTitleLabel.setOpaque(false);
@@ -284,7 +284,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
     signedTitleLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     signedTitleLabel.setAlignmentX((float) 0.0);
     signedTitleLabel.setPreferredSize(new Dimension(68, 16));
-    signedTitleLabel.setText(AppTexts.lookupMessage(24070012));
+    signedTitleLabel.setText(CertificateMessages.getMessage(24070012));
     signedTitleLabel.setBounds(new Rectangle(594, 14, 170, 18));
     totalCountLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     totalCountLabel.setForeground(Color.black);
@@ -292,11 +292,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     totalCountLabel.setOpaque(false);
     totalCountLabel.setRequestFocusEnabled(true);
     totalCountLabel.setIconTextGap(4);
-    totalCountLabel.setText(AppTexts.lookupMessage(24070008));
+    totalCountLabel.setText(CertificateMessages.getMessage(24070008));
     totalCountLabel.setBounds(new Rectangle(220, 113, 200, 20));
     dotsLabel2.setFont(new java.awt.Font("Dialog", 0, 14));
     dotsLabel2.setBounds(new Rectangle(431, 92, 197, 20));
-    dotsLabel2.setText(AppTexts.formatMessage(24070013, getWizard().getTerm(3)));
+    dotsLabel2.setText(CertificateMessages.formatMessage(24070013, getWizard().getTerm(3)));
     dotsLabel2.setIconTextGap(4);
     dotsLabel2.setRequestFocusEnabled(true);
     dotsLabel2.setOpaque(false);
@@ -308,11 +308,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     sizeLabel.setOpaque(false);
     sizeLabel.setRequestFocusEnabled(true);
     sizeLabel.setIconTextGap(4);
-    sizeLabel.setText(AppTexts.lookupMessage(24070008));
+    sizeLabel.setText(CertificateMessages.getMessage(24070008));
     sizeLabel.setBounds(new Rectangle(627, 92, 153, 20));
     listTitleLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     listTitleLabel.setBounds(new Rectangle(21, 134, 172, 20));
-    listTitleLabel.setText(AppTexts.lookupMessage(24070014));
+    listTitleLabel.setText(CertificateMessages.getMessage(24070014));
     listTitleLabel.setIconTextGap(4);
     listTitleLabel.setRequestFocusEnabled(true);
     listTitleLabel.setOpaque(false);
@@ -324,10 +324,10 @@ public class ScanStatusPanel extends TitledWizardPanel {
     failCountLabel.setOpaque(false);
     failCountLabel.setRequestFocusEnabled(true);
     failCountLabel.setIconTextGap(4);
-    failCountLabel.setText(AppTexts.lookupMessage(24070008));
+    failCountLabel.setText(CertificateMessages.getMessage(24070008));
     failCountLabel.setBounds(new Rectangle(220, 133, 200, 20));
     failTitleLabel.setBounds(new Rectangle(627, 133, 152, 20));
-    failTitleLabel.setText(AppTexts.lookupMessage(24070008));
+    failTitleLabel.setText(CertificateMessages.getMessage(24070008));
     failTitleLabel.setIconTextGap(4);
     failTitleLabel.setRequestFocusEnabled(true);
     failTitleLabel.setOpaque(false);
@@ -339,7 +339,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
     listHeaderLabel.setOpaque(false);
     listHeaderLabel.setRequestFocusEnabled(true);
     listHeaderLabel.setIconTextGap(4);
-    listHeaderLabel.setText(AppTexts.lookupMessage(24070015));
+    listHeaderLabel.setText(CertificateMessages.getMessage(24070015));
     listHeaderLabel.setBounds(new Rectangle(431, 133, 196, 20));
     listHeaderLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     add(topPanel3, null);
@@ -429,7 +429,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
             .getGui()
             .getDialogFactory()
             .createMessageDialog(getWizard().getGui().getWindow(),
-                AppTexts.lookupMessage(24070016) + ex).setVisible(true);
+                CertificateMessages.getMessage(24070016) + ex).setVisible(true);
         scanPath = null;
       }
     }
@@ -440,7 +440,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
         try {
           success = chooseScanPath();
           if (!success) {
-            final String text = AppTexts.lookupMessage(24070017);
+            final String text = CertificateMessages.getMessage(24070017);
             getWizard().getGui().getDialogFactory().createMessageDialog(getWizard().getGui().getWindow(), text).setVisible(true);
             showMessage(text);
             // Returning here leaves scanTimer null and active false, so combo changes do not
@@ -453,7 +453,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
               .getGui()
               .getDialogFactory()
               .createMessageDialog(getWizard().getGui().getWindow(),
-                  AppTexts.lookupMessage(24070016) + ex).setVisible(true);
+                  CertificateMessages.getMessage(24070016) + ex).setVisible(true);
         }
       }
     }
@@ -599,7 +599,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
           .getGui()
           .getDialogFactory()
           .createMessageDialog(getWizard().getGui().getWindow(),
-              AppTexts.lookupMessage(24070016) + e).setVisible(true);
+              CertificateMessages.getMessage(24070016) + e).setVisible(true);
     }
   }
 
@@ -628,7 +628,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
           .getGui()
           .getDialogFactory()
           .createMessageDialog(getWizard().getGui().getWindow(),
-              AppTexts.lookupMessage(24070016) + e).setVisible(true);
+              CertificateMessages.getMessage(24070016) + e).setVisible(true);
     }
   }
 
@@ -726,7 +726,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
         }
       } catch (final SecSignerException e) {
         Logger.logException(e);
-        final String text = AppTexts.formatMessage(24070018,
+        final String text = CertificateMessages.formatMessage(24070018,
             getWizard().getTerm(0));
         getWizard().getGui().getDialogFactory().createMessageDialog(getWizard().getGui().getWindow(),
             text + e).setVisible(true);
@@ -776,7 +776,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
             .getGui()
             .getDialogFactory()
             .createMessageDialog(getWizard().getGui().getWindow(),
-                AppTexts.lookupMessage(24070016) + e).setVisible(true);
+                CertificateMessages.getMessage(24070016) + e).setVisible(true);
       }
     }
   }

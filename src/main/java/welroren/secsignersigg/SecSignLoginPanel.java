@@ -1098,7 +1098,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			if (progress != retries)
 			{
 				progressString =
-					CertificateMessages.formatMessageWithArray(90000301, new String[] {
+					CertificateMessages.formatMessage(90000301, new String[] {
 						Integer.toString(progress), Integer.toString(retries)});
 			}
 			else

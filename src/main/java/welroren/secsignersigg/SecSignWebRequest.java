@@ -1230,7 +1230,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
 
                         sendText(buildErrorResponse(
                             403,
-                            CertificateMessages.getMessage(getLanguage2(), 50006007)));
+                            CertificateMessages.getMessageForLanguage(getLanguage2(), 50006007)));
 
                         return;
                     }
@@ -1238,7 +1238,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     {
                         Logger.logError("SecSign ID from header '" + secSignId + "' does not match " +
                                         "sessions SecSign ID '" + sessionSecSignId + "'.");
-                        String message = CertificateMessages.getMessage(
+                        String message = CertificateMessages.formatMessageForLanguage(
                             getLanguage2(),
                             50006008,
                             secSignId, sessionSecSignId);
@@ -1327,7 +1327,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 else
                 {
-                    logMessage(CertificateMessages.getMessage(getLanguage2(),
+                    logMessage(CertificateMessages.formatMessageForLanguage(getLanguage2(),
                         50006001, new String[]{exc.getMessage()}));
                 }
                 

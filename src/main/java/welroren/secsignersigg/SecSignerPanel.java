@@ -135,15 +135,15 @@ public class SecSignerPanel extends JPanel {
     }
 
     public static String getString(int msgId) {
-        return Messages.getMessage(msgId);
+        return CertificateMessages.getMessage(msgId);
     }
 
     public static String getFormattedString(int msgId, String arg) {
-        return Messages.formatMessage(msgId, arg);
+        return CertificateMessages.formatMessage(msgId, arg);
     }
 
     public static String getFormattedString(int msgId, String[] args) {
-        return Messages.formatMessageWithArray(msgId, args);
+        return CertificateMessages.formatMessage(msgId, args);
     }
 
     public void setStatusText(String statusText) {

@@ -29,7 +29,7 @@ public class SecSignerVerifyResult {
   public SecSignerVerifyResult() {
     // The fixed code 602 and message key stand for a general verification error; getStatus() still
     // returns 0.
-    error = new SecSignerException(602, Messages.getMessage(94000101));
+    error = new SecSignerException(602, CertificateMessages.getMessage(94000101));
   }
 
   /**

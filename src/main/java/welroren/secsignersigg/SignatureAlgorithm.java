@@ -83,7 +83,7 @@ public abstract class SignatureAlgorithm {
             // A disallowed date strictly before the creation time fails. Being equal to it passes.
             if ( computedDate.before( sigDate ) ) { // the algorithm was disallowed at the creation time of the signature
               dateFormatter = DateFormat.getDateTimeInstance();
-              msg = CertificateMessages.formatMessageWithArray( 90001101, new String[] { getType(), dateFormatter.format( computedDate ) } );
+              msg = CertificateMessages.formatMessage( 90001101, new String[] { getType(), dateFormatter.format( computedDate ) } );
               // Messages are recorded only when valid is true. A null algoRefs just skips
               // recording.
               if ( null != algoRefs ) {
@@ -109,7 +109,7 @@ public abstract class SignatureAlgorithm {
         }
         if ( computedDate.before( verDate ) ) {
           dateFormatter = DateFormat.getDateTimeInstance();
-          msg = CertificateMessages.formatMessageWithArray( 90000070, new String[] { getType(), dateFormatter.format( computedDate ) } );
+          msg = CertificateMessages.formatMessage( 90000070, new String[] { getType(), dateFormatter.format( computedDate ) } );
           if ( null != algoRefs && valid ) {
             algoRefs.add( new CertEntry( getCode(), msg ) );
           }

@@ -153,7 +153,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		m_jpbUp.setImagePathDisabled("gfx/scroll_left_disabled.gif");
 		m_jpbUp.setBounds(cX, 0, buttonSize, buttonSize);
 		cX += buttonSize;
-		m_jlDocumentIndex.setText(Messages.getMessage(10400003) + ":");
+		m_jlDocumentIndex.setText(CertificateMessages.getMessage(10400003) + ":");
 		m_jlDocumentIndex.setBounds(cX, 0, 65, buttonSize);
 		cX += 65;
 		m_jtfDocumentIndex.setBackground(dialogBackgroundColor);
@@ -164,7 +164,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		m_jlSeparator.setBackground(dialogBackgroundColor);
 		m_jlSeparator.setForeground(dialogForegroundColor);
 		m_jlSeparator.setFont(normalFont);
-		m_jlSeparator.setText(Messages.getMessage(10400004));
+		m_jlSeparator.setText(CertificateMessages.getMessage(10400004));
 		m_jlSeparator.setBounds(cX, 0, 30, buttonSize);
 		cX += 35;
 		m_jlDocumentMaxIndex.setBackground(dialogBackgroundColor);

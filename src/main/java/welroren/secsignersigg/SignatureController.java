@@ -1112,7 +1112,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	@Override
 	public String getMessage(final int index) {
 
-		return Messages.getMessage(index);
+		return CertificateMessages.getMessage(index);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
         // Construct the combo-box containing the signature formats.
         int xPos = 0;
         int yPos = forwardButton.getY();
-        formatLabel = new JLabel(Messages.getText(10600002) + ":");
+        formatLabel = new JLabel(CertificateMessages.getMessage(10600002) + ":");
         formatLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         formatLabel.setForeground(dialogForegroundColor);
         formatLabel.setBackground(dialogBackgroundColor);
@@ -104,14 +104,14 @@ public class SignatureDocumentsDialog extends BaseDialog {
         SignerSettings settings = this.getController().getOwner()
                 .getCertificateChain();
         final String[] formats = { //
-                Messages.getText(10600016) + " ("
+                CertificateMessages.getMessage(10600016) + " ("
                         + settings.getCmsFormatHint() + ")", //
-                Messages.getText(10600017) + " ("
+                CertificateMessages.getMessage(10600017) + " ("
                         + settings.getCmsV2FormatHint() + ")", //
-                Messages.getText(10600018), //
-                Messages.getText(10600019) + " ("
+                CertificateMessages.getMessage(10600018), //
+                CertificateMessages.getMessage(10600019) + " ("
                         + settings.getXmlDSigFormatHint() + ")", //
-                Messages.getText(10600020) //
+                CertificateMessages.getMessage(10600020) //
         };
         int selectedFormat = settings.getSelectedFormatIndex();
         this.formatComboBox = new JComboBox<String>(formats);
@@ -126,13 +126,13 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
         // Now attach the actions to the buttons.
         Dialogs.initButton(forwardButton, getLabel(91000028), 71);
-        forwardButton.setToolTipText(Messages.getText(10600022));
+        forwardButton.setToolTipText(CertificateMessages.getMessage(10600022));
         forwardButton.setMnemonic('S');
 
         // The verify button makes only sense if signatures are
         // detected in the documents.
         this.verifyButton = Dialogs.createButton(getLabel(91000053), 103);
-        verifyButton.setToolTipText(Messages.getText(91000053));
+        verifyButton.setToolTipText(CertificateMessages.getMessage(91000053));
         verifyButton.setMnemonic('V');
         verifyButton.setLocation(forwardButton.getX() - 150,
                 forwardButton.getY());

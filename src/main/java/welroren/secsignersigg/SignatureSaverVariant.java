@@ -22,7 +22,7 @@ public class SignatureSaverVariant {
       // Any failure is caught and logged at info level, so the thread never ends with an exception
       // and the caller gets no result back.
       try {
-        MessageDialog md = new MessageDialog(null, Messages.getMessage(10350002), 1, 0, null);
+        MessageDialog md = new MessageDialog(null, CertificateMessages.getMessage(10350002), 1, 0, null);
         md.setSelectedFile(fileName);
         md.show();
         File f = md.getSelectedFile2();

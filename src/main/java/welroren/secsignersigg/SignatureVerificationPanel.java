@@ -1356,7 +1356,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 	 */
 	private final void onVerificationError()
 	{
-		Logger.logError(Messages.getMessage(92000220));
+		Logger.logError(CertificateMessages.getMessage(92000220));
 		// -2 shows the unknown icon.
 		signatureStatus = -2;
 		updateTabIcons();
@@ -1369,7 +1369,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 	 */
 	private final void onVerificationStatus(int status)
 	{
-		Logger.logError(Messages.getMessage(60002006) + ": " + status);
+		Logger.logError(CertificateMessages.getMessage(60002006) + ": " + status);
 		signatureStatus = status;
 		updateTabIcons();
 		// In collect mode the result is forwarded at once and the first tab is shown.

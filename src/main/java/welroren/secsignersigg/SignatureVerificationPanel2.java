@@ -1331,7 +1331,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
         }
         // If the record has no usable name, "document" is used as the base.
         if (null == documentName) documentName = "document";
-        documentName += suffix + Messages.getMessage(61000015);
+        documentName += suffix + CertificateMessages.getMessage(61000015);
 
         final String reportDir = this.settings.getReportDirectory();
         // Without a report directory, the bare name (or URL-derived path) is used as it is. With

@@ -369,10 +369,10 @@ public class SignatureVerifier
           }
           boolean califiedSigningRequired = checkQualified & (signerCert.hasSigningKeyUsage() ||
                 signerValidation.isAuthoritative());
-          String profileText = califiedSigningRequired ? "" : Messages.getMessage(10270006) + " ";
-          Logger.logTrace(Messages.getMessage(13000086) + profileText +
-                        Messages.getMessage(13000087) + profileText +
-                        Messages.getMessage(13000088));
+          String profileText = califiedSigningRequired ? "" : CertificateMessages.getMessage(10270006) + " ";
+          Logger.logTrace(CertificateMessages.getMessage(13000086) + profileText +
+                        CertificateMessages.getMessage(13000087) + profileText +
+                        CertificateMessages.getMessage(13000088));
           try {
             DigestAlgorithm signKey = null;
             try {
@@ -527,9 +527,9 @@ public class SignatureVerifier
           }
         }
         boolean valueValid = Boolean.TRUE.equals(valid);
-        String validityMessage = valueValid ? Messages.getMessage(90000076) : Messages.getMessage(10270002);
-        resultTexts.add(validityMessage + Messages.getMessage(10050010) +
-          signerCert.getSubject().getDisplayName() + Messages.getMessage(10050011) +
+        String validityMessage = valueValid ? CertificateMessages.getMessage(90000076) : CertificateMessages.getMessage(10270002);
+        resultTexts.add(validityMessage + CertificateMessages.getMessage(10050010) +
+          signerCert.getSubject().getDisplayName() + CertificateMessages.getMessage(10050011) +
           (valueValid ? "" : " " + keyUsageCheckError));
         if (null != documentBytes) {
           if(signature instanceof CmsSignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
@@ -540,7 +540,7 @@ public class SignatureVerifier
             signature.validateAll();
           } catch (Exception ex) {
             valid = false;
-            resultTexts.add(Messages.getMessage(60006040) + " " + ex.getMessage());
+            resultTexts.add(CertificateMessages.getMessage(60006040) + " " + ex.getMessage());
             signatureMessages.add(new ErrorMessage(6040, ex.getMessage()));
           }
           if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getEncapsulatedContent());
@@ -549,9 +549,9 @@ public class SignatureVerifier
             if (isFileSignatureValid) {
               valid = false;
             }
-            resultTexts.add(Messages.getMessage(10270005) + " " +
-                            (isFileSignatureValid?Messages.getMessage(10270006):"") + " " +
-                            Messages.getMessage(10270007));
+            resultTexts.add(CertificateMessages.getMessage(10270005) + " " +
+                            (isFileSignatureValid?CertificateMessages.getMessage(10270006):"") + " " +
+                            CertificateMessages.getMessage(10270007));
             signatureMessages.add(new ErrorMessage(isFileSignatureValid ? 6021 : 35));
             resultDetails.add("Signed document of " + contentBytes.length + " bytes length.");
           }
@@ -843,7 +843,7 @@ public class SignatureVerifier
           if (null != signerValidation.getIntegerOrNull()) {
             int ct = signerValidation.getIntegerOrNull().intValue();
             String message;
-            message = Messages.getMessage(10100000 + ct);
+            message = CertificateMessages.getMessage(10100000 + ct);
             certificateMessages.add(new ErrorMessage(1002, message));
             if (!selfSignedAllowed) {
               selfSignedAllowed = (ct == 0) || (ct == 1) || (ct == 3) || (ct == 6);
@@ -1239,7 +1239,7 @@ public class SignatureVerifier
     sb.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\r\n");
     sb.append("\"http://www.w3.org/TR/html4/loose.dtd\">\r\n");
     sb.append("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
-              "<title>").append(Messages.getMessage(60006023)).append("</title></head><body>");
+              "<title>").append(CertificateMessages.getMessage(60006023)).append("</title></head><body>");
     sb.append(fontTag).append("\r\n");
     boolean isTableOpened = false;
     boolean isValueWritten = false;

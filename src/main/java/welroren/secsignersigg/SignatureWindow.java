@@ -421,7 +421,7 @@ public final class SignatureWindow extends PageHost {
      * @return the i18n compatible text
      */
     public static String getText(final int n) {
-        return Messages.getMessage(n);
+        return CertificateMessages.getMessage(n);
     }
 
     /**

@@ -120,7 +120,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     signingEnabled = settings.isSigningEnabled();
     verifyEnabled = settings.isVerifyEnabled();
     // The language must be set before any message text or OID names are resolved below.
-    Messages.setLanguage(settings.getLanguage());
+    CertificateMessages.setLanguage(settings.getLanguage());
     
     String lang = settings.getLanguage();
     String country = settings.getRegion();
@@ -664,7 +664,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
               if (showErrors) {
                 Window parent = getWindow();
                 MessageDialog2 dialog = getGuiFactory().createPasswordDialog(
-                    parent, getMessage(10260000), Messages.getMessage(10260008));
+                    parent, getMessage(10260000), CertificateMessages.getMessage(10260008));
                 dialog.setVisible(true);
               }
             }
@@ -839,7 +839,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260006, msg));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260006, msg));
       errDlg.setVisible(true);
       return false;
     }
@@ -849,7 +849,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (!name.startsWith("SecSigner-TrustedCerts-") || !name.toLowerCase().endsWith(".pkcs7")) {
       Logger.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.getMessage(10260007));
+          parent, getMessage(10260000), CertificateMessages.getMessage(10260007));
       errDlg.setVisible(true);
       return false;
     }
@@ -869,7 +869,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       noNewerStack = true;
       Logger.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
       MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.getMessage(10260002));
+          parent, getMessage(10260000), CertificateMessages.getMessage(10260002));
       okDlg.setVisible(true);
       return false;
     }
@@ -887,7 +887,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260003, new String[] {surl2, msg}));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260003, new String[] {surl2, msg}));
       errDlg.setVisible(true);
       return false;
     }
@@ -910,7 +910,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       reloadCertStack(true);
       if (getSettings().isShowSuccessMessage()) {
         MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
-            parent, getMessage(10260000), Messages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
+            parent, getMessage(10260000), CertificateMessages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
         okDlg.setVisible(true);
       }
       return true;
@@ -918,7 +918,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not write signed certificate stack to config dir: " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260005, msg));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260005, msg));
       errDlg.setVisible(true);
       return false;
     }

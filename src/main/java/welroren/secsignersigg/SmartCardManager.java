@@ -650,7 +650,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
       if (null == cardAccessNumber) {
          Logger.logInfo("No stored CAN found for the smartcard SN " + cardSN + ". Will ask the user.");
-         String message = Messages.getMessage(10280113);
+         String message = CertificateMessages.getMessage(10280113);
 
          try {
             // The dialog shows the signing certificate of the first unit. If no unit exists yet,

@@ -63,7 +63,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 		// An empty OTP is answered with HTTP 500 and a localized message, not with a bad request.
 		if (StringUtil.isNullOrEmpty(otp))
-			throw new RestException(CertificateMessages.lookupMessage(getLanguage(), 50004031), HttpURLConnection.HTTP_INTERNAL_ERROR);
+			throw new RestException(CertificateMessages.getMessageForLanguage(getLanguage(), 50004031), HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 		SecSignID secSignID = getSecSignIdForUser(userName, context, connection);
 		boolean result;

@@ -123,7 +123,7 @@ public class TotpRest extends AbstractRestHandler
         result.put("otpvalid", Boolean.FALSE);
         if (getUrlParamCount() != 1)
         {
-            result.put("error", Messages.lookupMessage(getLanguage(), 50004030));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004030));
         }
         else
         {
@@ -135,13 +135,13 @@ public class TotpRest extends AbstractRestHandler
             }
             if (secSignIdUserName == null || secSignIdUserName.isEmpty())
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50000002));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50000002));
                 return;
             }
             String otp = getParameter("otp");
             if (otp == null || otp.isEmpty())
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50004031));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004031));
                 return;
             }
             SecSignID ssid = findSecSignId(secSignIdUserName, ctx, con);
@@ -156,7 +156,7 @@ public class TotpRest extends AbstractRestHandler
             }
             else
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50004032));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004032));
                 afterProcess(ctx, con);
             }
         }

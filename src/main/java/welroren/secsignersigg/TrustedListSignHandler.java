@@ -88,7 +88,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       }
       
     } else {
-      throw new RestException(CertificateMessages.lookupMessage(getLanguageId(), 56900001), 405);
+      throw new RestException(CertificateMessages.getMessageForLanguage(getLanguageId(), 56900001), 405);
     }
     
   }
@@ -110,7 +110,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    */
   private final Map<String, Object> startSignatureProcess(List<DocumentContent> files, byte[] softKeyByte, String softKeyPwd, ServiceContext secService, Connection dbConn) throws RestException {
     if (CollectionUtils.isEmpty(files)) {
-      throw new RestException(CertificateMessages.lookupMessage(getLanguageId(), 56900001), 400);
+      throw new RestException(CertificateMessages.getMessageForLanguage(getLanguageId(), 56900001), 400);
     }
     Logger.logInfo("Create signature creation process for: " + files);
     

@@ -21,13 +21,13 @@ extends AbstractPanel {
 		ComponentFactory f = v().ap().t();
 		
 		utility0Button = f.createImageLabel("gfx/n_utility_0_off.gif",
-				null, null, 0, Messages.getMessage(92000011),
+				null, null, 0, CertificateMessages.getMessage(92000011),
 				151, 20);
 		utility0Button.setBounds(0, 0, 151, 20);
 		o.add(utility0Button);
 		
 		utility1Button = f.createImageLabel("gfx/n_utility_1_off.gif",
-				"gfx/n_utility_1_on.gif", null, 2, Messages.getMessage(92001109),
+				"gfx/n_utility_1_on.gif", null, 2, CertificateMessages.getMessage(92001109),
 				151, 20);
 		utility1Button.setBounds(0, 20, 151, 20);
 		o.add(utility1Button);

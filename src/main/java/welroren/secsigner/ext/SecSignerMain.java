@@ -20,7 +20,7 @@ import welroren.secsigner.webstart.SecSignerWebStart;
 import welroren.secsigner.webstart.SecVerifierWebStart;
 import welroren.secsignerext.PkcsSignatureParser;
 import welroren.secsignerext.TimestampParser;
-import welroren.secsignerext.MessageBundle;
+import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignerext.AppPaths;
 import welroren.secsignerext.StreamUtil;
 import welroren.secsignerext.DataLoader;
@@ -162,7 +162,7 @@ public class SecSignerMain {
 		final String mailBody = adapter.getConfig().getSignatureMailBody();
 		final String signatureMailRunDLL = adapter.getConfig().getSignatureMailRunDLL();
 		
-		String body = mailBody + "["+MessageBundle.getText(10600029)+": " + link + "]\n\n";
+		String body = mailBody + "["+CertificateMessages.getMessage(10600029)+": " + link + "]\n\n";
 		
 		try {
             // Sending is done by a Windows handler; elsewhere an exception is raised and only
@@ -378,8 +378,8 @@ public class SecSignerMain {
 			
 			final MessageDialog dialog = new MessageDialog(
 				dialogFrame, 
-				MessageBundle.getText(10600010), 
-				MessageBundle.formatText(10600011, null == fileToBeSigned ? "" : fileToBeSigned.getAbsolutePath())
+				CertificateMessages.getMessage(10600010), 
+				CertificateMessages.formatMessage(10600011, null == fileToBeSigned ? "" : fileToBeSigned.getAbsolutePath())
 			);
 			dialog.setVisible(true);
 			dialogFrame.dispose();
@@ -506,7 +506,7 @@ public class SecSignerMain {
 		        	try {
 			        	System.gc();
 			        	JFrame frame = new JFrame();
-			        	MessageDialog md = new MessageDialog(frame, MessageBundle.getText(10600026), MessageBundle.getText(10600027));
+			        	MessageDialog md = new MessageDialog(frame, CertificateMessages.getMessage(10600026), CertificateMessages.getMessage(10600027));
 			            md.setVisible(true);
 			        	frame.dispose();
 		        		docIn = new FileInputStream(documentFile);
@@ -1151,7 +1151,7 @@ public class SecSignerMain {
                 Logger.exception(ex);
                 final JFrame dialogFrame = new JFrame();
                 final MessageDialog dialog = new MessageDialog(dialogFrame,
-                        MessageBundle.getText(24020024),
+                        CertificateMessages.getMessage(24020024),
                         ex.toString());
                 dialog.setVisible(true);
                 dialogFrame.dispose();

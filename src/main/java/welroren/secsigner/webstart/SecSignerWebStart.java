@@ -31,7 +31,7 @@ import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignerext.PkcsSignatureParser;
 import welroren.secsignerext.CertificateInfo;
 import welroren.secsignerext.ProxyConfig;
-import welroren.secsignerext.MessageBundle;
+import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignerext.AppPaths;
 import welroren.secsignerext.LoadedData;
 import welroren.secsignerext.DataLoader;
@@ -2253,7 +2253,7 @@ public class SecSignerWebStart {
 		public void run() {
 			try {
 				// SaveDialog instanziieren
-				FileSaveDialog fc = new FileSaveDialog(null, MessageBundle.getText(10350002),
+				FileSaveDialog fc = new FileSaveDialog(null, CertificateMessages.getMessage(10350002),
 						1, 0, null);
 				fc.setFileName(fileName);
 

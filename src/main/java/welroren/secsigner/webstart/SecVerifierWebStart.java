@@ -32,7 +32,7 @@ import welroren.secsignerext.EnvelopedDataReader;
 import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.LoadedData;
-import welroren.secsignerext.MessageBundle;
+import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.PkcsSignatureParser;
 import welroren.secsignerext.ProxyAuthenticator;
@@ -1053,7 +1053,7 @@ public class SecVerifierWebStart {
         public void run() {
             try {
                 FileSaveDialog saveDialog = new FileSaveDialog(
-                    null, MessageBundle.getMessage(10350002),
+                    null, CertificateMessages.getMessage(10350002),
                     1, 0, null);
                 saveDialog.setFileName(fileName);
                 saveDialog.display();
