@@ -108,7 +108,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
             repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
-            StringUtils.replaceKeysWithFlag(sb, repl, false);
+            StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
             sb.append(toHtml(result, "archive_portfolio", true));
         }
@@ -141,7 +141,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     documentName = documentTemplate.getLabel();
                 } else { // Has no signature
                     document = documentTemplate.getDocumentData();
-                    if (StringUtils.isNotEmpty(documentTemplate.getDocumentName())) {
+                    if (StringUtil.isNotEmpty(documentTemplate.getDocumentName())) {
                         documentName = documentTemplate.getDocumentName();
                     } else {
                         documentName = documentTemplate.getName();
@@ -153,7 +153,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 HttpResponse httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
-                if (!StringUtils.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
+                if (!StringUtil.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
                     httpResponse = new HttpResponse(document, documentName);
@@ -177,7 +177,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     archDocument.setSignaturesValid(valid);
                     List signatureList;
                     if (signatures.containsKey("signerslist")) {
-                        signatureList = MapParamUtils.getStringList(signatures, "signerslist");
+                        signatureList = MapHelper.getStringList(signatures, "signerslist");
                     } else {
                         signatureList = new ArrayList<>();
                     }
@@ -245,7 +245,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
             // forceFetched only lifts a fetch count of 0 to 1 and never lowers or raises a higher
             // count.
-            if (Boolean.TRUE.equals(updateFetchCount) && ObjectUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
+            if (Boolean.TRUE.equals(updateFetchCount) && SoapUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
                 archPortfolio.setFetchCount(1L);
             }
             try {
@@ -290,7 +290,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
-            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+            archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
                 archPortfolioDao.update(archPortfolio, conn);
@@ -314,7 +314,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
 
         Map<String, Object> results = portfolioToMap(archPortfolio);
-        results.put("fetchcount", ObjectUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
+        results.put("fetchcount", SoapUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
         // The owner id is moved from useridid into a nested user object; a failed email lookup
         // leaves the email out but keeps the id.
         Long userId = Long.valueOf(results.get("useridid").toString());
@@ -333,7 +333,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         for (ArchDocument archDocument : archDocuments) {
             Map<String, Object> docMap = documentToMap(archDocument);
-            boolean hasSignature = ObjectUtils.isExactlyTrue(archDocument.getHasSignature());
+            boolean hasSignature = SoapUtils.isExactlyTrue(archDocument.getHasSignature());
             docMap.put("hassignature", hasSignature);
             if (hasSignature) {
                 List signatures = (List) JsonParser.parse(archDocument.getSignatures()).toMap().get("array");

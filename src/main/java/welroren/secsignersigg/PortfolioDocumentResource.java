@@ -39,7 +39,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		checkDocumentAccess(ctx, con);
 		
 		String action = pathParams.getFirstPresent("Verify", "Download", "DownloadReport");
-		if (!StringUtils.isNullOrEmpty(action))
+		if (!StringUtil.isNullOrEmpty(action))
 		{
 			result = executeAction(action, ctx, con);
 		}
@@ -55,7 +55,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			
 			//check if scale factor is passed, if yes try to parse it into a Float
 			String strScaleFactor = getParam("scale");
-			if (StringUtils.isNotEmpty(strScaleFactor))
+			if (StringUtil.isNotEmpty(strScaleFactor))
 			{
 				try
 				{
@@ -152,7 +152,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					else
 					{
 						Map<String, Object> createResults = createWorkflowDocument(ctx, con);
-						List<Long> workflowDocumentIds = MapParamUtils.getLongList(createResults, "docids");
+						List<Long> workflowDocumentIds = MapHelper.getLongList(createResults, "docids");
 						return updateModifiedFields(workflowDocumentIds, ctx, con);
 					}
 				}
@@ -222,7 +222,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		Long stepId = null;
 		
 		// new state portfolios has no steps
-		if (ObjectUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
+		if (SoapUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
 		{
 			WorkflPfStep step = findPortfolioStep(pfl, getUserId(), ctx, con);
 			stepId = step != null ? step.getId() : null;
@@ -347,7 +347,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				{
 					DocumentContent origDoc = null;
 					// if the signed document is a PDF, the original document is not needed for the verification report
-					if (!StringUtils.isPdf(workflowDocument.getSignature()))
+					if (!StringUtil.isPdf(workflowDocument.getSignature()))
 					{
 						//in the case of documents which are not signed as pdf, we add the original document (as non pdf to the report)
 						origDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());
@@ -445,7 +445,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			String clientIdentifier = getClientIdentifier(ctx, con);
 			@SuppressWarnings("rawtypes")
 			Map requestParams = getParams();
-			Map<String, String> documentPatterns = MapParamUtils.getStringMap(requestParams, "documentPatterns");
+			Map<String, String> documentPatterns = MapHelper.getStringMap(requestParams, "documentPatterns");
 			
 			return createDocuments(templateId, portfolioId, clientIdentifier, documentTypeId, documentPatternId, newClientFiles, documentPatterns, ctx, con);
 		}

@@ -312,7 +312,7 @@ public final class PortfolioDownloads {
         List<String> documentNames = new ArrayList<>(documents.size());
         for (DocumentTemplate doc : documents) {
             if (doc == null) continue;
-            if (StringUtils.isNullOrEmpty(doc.getDocumentName())) {
+            if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
                 documentNames.add(doc.getName15());
             } else {
                 documentNames.add(doc.getDocumentName());
@@ -344,14 +344,14 @@ public final class PortfolioDownloads {
             if (secSignId != null) {
                 IdProfileDao idProfileDao = new IdProfileDao(sc, null);
                 IdProfile idProfile = idProfileDao.findByUserIdId(userIdId, conn);
-                if (StringUtils.isNotEmpty(idProfile.getTitle())) {
+                if (StringUtil.isNotEmpty(idProfile.getTitle())) {
                     sb.append(idProfile.getTitle());
                 }
-                if (StringUtils.isNotEmpty(idProfile.getFirstName())) {
+                if (StringUtil.isNotEmpty(idProfile.getFirstName())) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(idProfile.getFirstName());
                 }
-                if (StringUtils.isNotEmpty(idProfile.getLastName())) {
+                if (StringUtil.isNotEmpty(idProfile.getLastName())) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(idProfile.getLastName());
                 }
@@ -363,14 +363,14 @@ public final class PortfolioDownloads {
             PersonDao pDao = new PersonDao(sc, null);
             Person person = pDao.findByPersonId(userId.getPersonId(), conn);
             userId.setPerson(person);
-            if (StringUtils.isNotEmpty(person.getTitle())) {
+            if (StringUtil.isNotEmpty(person.getTitle())) {
                 sb.append(person.getTitle());
             }
-            if (StringUtils.isNotEmpty(person.getFirstName())) {
+            if (StringUtil.isNotEmpty(person.getFirstName())) {
                 if (sb.length() > 0) sb.append(' ');
                 sb.append(person.getFirstName());
             }
-            if (StringUtils.isNotEmpty(person.getLastName())) {
+            if (StringUtil.isNotEmpty(person.getLastName())) {
                 if (sb.length() > 0) sb.append(' ');
                 sb.append(person.getLastName());
             }
@@ -383,20 +383,20 @@ public final class PortfolioDownloads {
         if (signer == null) return "(workflStepSigner is null)";
 
         StringBuilder sb = new StringBuilder();
-        if (StringUtils.isNotEmpty(signer.getSignerTitle())) {
+        if (StringUtil.isNotEmpty(signer.getSignerTitle())) {
             sb.append(signer.getSignerTitle());
         }
-        if (StringUtils.isNotEmpty(signer.getSignerFirstName())) {
+        if (StringUtil.isNotEmpty(signer.getSignerFirstName())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getSignerFirstName());
         }
-        if (StringUtils.isNotEmpty(signer.getSignerLastName())) {
+        if (StringUtil.isNotEmpty(signer.getSignerLastName())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getSignerLastName());
         }
         // The e-mail address is used only when no name part is set, and toString of the signer is
         // the last fallback. The result is never empty.
-        if (sb.length() < 1 && StringUtils.isNotEmpty(signer.getEmailAddress())) {
+        if (sb.length() < 1 && StringUtil.isNotEmpty(signer.getEmailAddress())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getEmailAddress());
         }
@@ -511,7 +511,7 @@ public final class PortfolioDownloads {
                 if (doc == null) continue;
 
                 String fileName;
-                if (StringUtils.isNullOrEmpty(doc.getDocumentName())) {
+                if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
                     fileName = doc.getName15();
                 } else {
                     fileName = doc.getDocumentName();
@@ -930,8 +930,8 @@ public final class PortfolioDownloads {
                     fileContents.put(new ZipEntryKey(signature, signatureName, DocumentKind.SIGNATURE, revisionId), doc.getDocumentId());
 
                     // A signature that is neither PDF nor XML gets its document beside it, unless documents are added anyway.
-                    if (!StringUtils.isPdf(signature) && !StringUtils.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
-                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtils.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
+                    if (!StringUtil.isPdf(signature) && !StringUtil.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
+                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtil.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
                     }
                 }
             }
@@ -1004,7 +1004,7 @@ public final class PortfolioDownloads {
                 addZipEntry(zos, doc.getDocumentName(), document, null, allZipEntries, isReplaceUnsafeFilenameChars);
 
                 if (verificationReport != null) {
-                    String name = FileNameUtil.stripExtension(doc.getDocumentName()) + "-verification-report.pdf";
+                    String name = EnvPathUtils.stripExtension(doc.getDocumentName()) + "-verification-report.pdf";
                     addZipEntry(zos, name, verificationReport, null, allZipEntries, isReplaceUnsafeFilenameChars);
                 }
             }
@@ -1101,8 +1101,8 @@ public final class PortfolioDownloads {
         // "report_(2).pdf" when replacing unsafe characters, and "report (2).pdf" otherwise.
         // fileNo may be any object; "sealed" gives "x_(sealed).pdf".
         if (fileNo != null) {
-            String extension = FileNameUtil.getExtensionWithDot(newFileName);
-            String base = FileNameUtil.stripExtension(newFileName);
+            String extension = EnvPathUtils.getExtensionWithDot(newFileName);
+            String base = EnvPathUtils.stripExtension(newFileName);
             newFileName = base + (replaceInvalidCharsInZipName ? "_" : " ") + '(' + fileNo + ')' + extension;
         }
 
@@ -1111,8 +1111,8 @@ public final class PortfolioDownloads {
         // "a.pdf" and "a_(1).pdf" already written, a third "a.pdf" becomes "a_(2).pdf" and 2 is
         // returned. The loop always ends because each round tries a larger number.
         if (allZipEntries.contains(newFileName)) {
-            String extension = FileNameUtil.getExtensionWithDot(newFileName);
-            String base = FileNameUtil.stripExtension(newFileName);
+            String extension = EnvPathUtils.getExtensionWithDot(newFileName);
+            String base = EnvPathUtils.stripExtension(newFileName);
             int i = 1;
             newFileName = base + "_(" + i + ')' + extension;
             while (allZipEntries.contains(newFileName)) {
@@ -1189,7 +1189,7 @@ public final class PortfolioDownloads {
         // An empty or missing signature returns only an error entry without calling the
         // verification service.
         if (signature == null || signature.getLength() < 1) {
-            verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 56900001));
+            verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 56900001));
             return verifySigReqResultMap;
         }
 
@@ -1245,10 +1245,10 @@ public final class PortfolioDownloads {
             if (verifySigRes.getStatusCode() != 0) {
                 if (verifySigRes.getStatusCode() == 2005) {
                     verifySigReqResultMap.put("sigexists", false);
-                    if (StringUtils.isPdf(docSig.getSignature())) {
-                        verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004036));
+                    if (StringUtil.isPdf(docSig.getSignature())) {
+                        verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 50004036));
                     } else {
-                        verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004028));
+                        verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 50004028));
                     }
                 }
             }
@@ -1308,11 +1308,11 @@ public final class PortfolioDownloads {
                         signerCertResultMap.put("isqualifiedcert", signerCertResult.isQualifiedCert());
                         signerCertResultMap.put("privkeyinqualifiedsignaturecreationdevice", signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice());
                         // A null qualified flag counts as not qualified.
-                        allSigsUseQualCert = allSigsUseQualCert && ObjectUtils.isExactlyTrue(signerCertResult.isQualifiedCert());
+                        allSigsUseQualCert = allSigsUseQualCert && SoapUtils.isExactlyTrue(signerCertResult.isQualifiedCert());
 
                         // A signature is qualified only when the certificate is qualified and the
                         // key lies in a qualified creation device.
-                        if (ObjectUtils.isExactlyTrue(signerCertResult.isQualifiedCert()) && signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice()) {
+                        if (SoapUtils.isExactlyTrue(signerCertResult.isQualifiedCert()) && signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice()) {
                             signerCertResultMap.put("isqualifiedsig", true);
                         } else {
                             signerCertResultMap.put("isqualifiedsig", false);
@@ -1400,7 +1400,7 @@ public final class PortfolioDownloads {
 
             // The simple signature count defaults to 0 and is overwritten only for PDF signatures.
             verifySigReqResultMap.put("numberofsimplesigs", 0);
-            if (StringUtils.isPdf(docSig.getSignature())) {
+            if (StringUtil.isPdf(docSig.getSignature())) {
                 final PdfDocument pd = new PdfDocument(docSig.getSignature());
                 verifySigReqResultMap.put("numberofsimplesigs", pd.getSignatureCount());
             }
@@ -1408,7 +1408,7 @@ public final class PortfolioDownloads {
             verifySigReqResultMap.put("signerslist", signersList);
         } catch (Exception ex) {
             Logger.logExceptionWithMessage(ex, "Could not verify signature: " + ex.getMessage());
-            verifySigReqResultMap.put("error", Messages.formatMessageForLanguage(language, 13000099, new String[]{Messages.getMessageForLanguage(language, 24020003)}));
+            verifySigReqResultMap.put("error", CertificateMessages.formatMessageForLanguage(language, 13000099, new String[]{CertificateMessages.getMessageForLanguage(language, 24020003)}));
             if (ex instanceof ServiceException) {
                 int status = ((ServiceException) ex).getStatus();
                 if ((status == 4043) || (status == 4047) || (status == 301)) {
@@ -1425,13 +1425,13 @@ public final class PortfolioDownloads {
     private static String localizeVerifyError(int statusCode, String language) {
         switch (statusCode) {
             case 304:
-                return Messages.getMessageForLanguage(language, 50004029);
+                return CertificateMessages.getMessageForLanguage(language, 50004029);
             case 311:
-                return Messages.getMessageForLanguage(language, 50004034);
+                return CertificateMessages.getMessageForLanguage(language, 50004034);
             case 316:
-                return Messages.getMessageForLanguage(language, 50004033);
+                return CertificateMessages.getMessageForLanguage(language, 50004033);
             case 325:
-                return Messages.getMessageForLanguage(language, 60005012);
+                return CertificateMessages.getMessageForLanguage(language, 60005012);
             default:
                 return null;
         }

@@ -120,7 +120,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     signingEnabled = settings.isSigningEnabled();
     verifyEnabled = settings.isVerifyEnabled();
     // The language must be set before any message text or OID names are resolved below.
-    Messages.setLanguage(settings.getLanguage());
+    CertificateMessages.setLanguage(settings.getLanguage());
     
     String lang = settings.getLanguage();
     String country = settings.getRegion();
@@ -664,7 +664,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
               if (showErrors) {
                 Window parent = getWindow();
                 MessageDialog2 dialog = getGuiFactory().createPasswordDialog(
-                    parent, getMessage(10260000), Messages.getMessage(10260008));
+                    parent, getMessage(10260000), CertificateMessages.getMessage(10260008));
                 dialog.setVisible(true);
               }
             }
@@ -737,7 +737,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         for (int i = 0; i < z; i++) {
           String name = files[i].getName();
           if (name.startsWith("WelroRen-AlgoCat-") && name.toLowerCase().endsWith(".pkcs7")) {
-            String stem = FileNameUtil.stripExtension(name);
+            String stem = EnvPathUtils.stripExtension(name);
             // The date comes from the file name and is compared as text, which orders correctly
             // only for a fixed form like yyyy-MM-dd, e.g. "2024-03-01" < "2024-11-15".
             String date =  stem.substring("WelroRen-AlgoCat-".length());
@@ -839,7 +839,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260006, msg));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260006, msg));
       errDlg.setVisible(true);
       return false;
     }
@@ -849,7 +849,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (!name.startsWith("SecSigner-TrustedCerts-") || !name.toLowerCase().endsWith(".pkcs7")) {
       Logger.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.getMessage(10260007));
+          parent, getMessage(10260000), CertificateMessages.getMessage(10260007));
       errDlg.setVisible(true);
       return false;
     }
@@ -860,7 +860,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (null != stackDate) {
       today = new SimpleDateFormat("yyyy-MM-dd").format(stackDate);
     }
-    String stem = FileNameUtil.stripExtension(name);
+    String stem = EnvPathUtils.stripExtension(name);
     String date =  stem.substring("SecSigner-TrustedCerts-".length());
       
     // Equal or older dates count as nothing new, e.g. baseline "2024-05-02" against "2024-05-02"
@@ -869,7 +869,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       noNewerStack = true;
       Logger.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
       MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.getMessage(10260002));
+          parent, getMessage(10260000), CertificateMessages.getMessage(10260002));
       okDlg.setVisible(true);
       return false;
     }
@@ -887,7 +887,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260003, new String[] {surl2, msg}));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260003, new String[] {surl2, msg}));
       errDlg.setVisible(true);
       return false;
     }
@@ -910,7 +910,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       reloadCertStack(true);
       if (getSettings().isShowSuccessMessage()) {
         MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
-            parent, getMessage(10260000), Messages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
+            parent, getMessage(10260000), CertificateMessages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
         okDlg.setVisible(true);
       }
       return true;
@@ -918,7 +918,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not write signed certificate stack to config dir: " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260005, msg));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260005, msg));
       errDlg.setVisible(true);
       return false;
     }
@@ -970,7 +970,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (null != catalogDate) {
       today = catalogDate;
     }
-    String stem = FileNameUtil.stripExtension(name);
+    String stem = EnvPathUtils.stripExtension(name);
     String date =  stem.substring("WelroRen-AlgoCat-".length());
       
     if (today.compareTo(date) >= 0) {
@@ -1059,7 +1059,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   public static final String getVendorName() {
     // This is the hex form of the version checksum, not a vendor string.
-    return Hex.encode(SecSignerVersion.checksum);
+    return HexUtil.toHex(SecSignerVersion.checksum);
   }
   
   public static final String getVersionString() {

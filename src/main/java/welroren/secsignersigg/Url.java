@@ -39,7 +39,7 @@ public class Url
       // ends up with no value.
       String[] paramValue = paramChunk.split("=");
       // Chunks with an empty name, such as "=x" or the empty piece between "&&", are skipped.
-      if (ArrayUtils.lengthOf(paramValue) < 1 || StringUtil.isNullOrEmpty(paramValue[0]))
+      if (ArrayUtils.length(paramValue) < 1 || StringUtil.isNullOrEmpty(paramValue[0]))
       {
         continue;
       }
@@ -48,7 +48,7 @@ public class Url
       if (paramValue[0].endsWith("[]"))
       {
         // do this ahead of time so we know this is for multiple valued handling, something like "foo[]=x,y"
-        paramValue[0] = StringUtil.chopEnd(paramValue[0], 2);
+        paramValue[0] = StringUtil.cutEnd(paramValue[0], 2);
         if (paramValue.length >= 2)
         {
           String[] values = paramValue[1].split(",");

@@ -592,7 +592,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // non-numeric amount, ends up in the catch below as 400.
       Map<String, Object> paymentDetailsMap = pisJo.getObject("paymentDetails").toMap();
       Map<String, Object> schedulingInformationMap = null;
-      if(pisJo.has("schedulingInformation"))
+      if(pisJo.hasKey("schedulingInformation"))
       {
         schedulingInformationMap = pisJo.getObject("schedulingInformation").toMap();
       }
@@ -624,7 +624,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
       // The lower-case hex digest becomes the "paymentDetailHash" claim. That claim is the only
       // part of the payment details compared when an existing session is reused.
-      paymentDetailHash = Hex.encode(halgf.digest()).toLowerCase();
+      paymentDetailHash = HexUtil.toHex(halgf.digest()).toLowerCase();
     }
     catch (Exception e)
     {
@@ -652,7 +652,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           jointPoaRequestUrl = "https://" + jointPoaRequestUrl;
         }
-        jointPoaRequestUrl = StringUtils.ensureEndsWith(jointPoaRequestUrl, "/")
+        jointPoaRequestUrl = StringUtil.appendIfMissing(jointPoaRequestUrl, "/")
             + "public/api/psd2/v1/powerOfAttorneyUsers";
         // String.valueOf turns a null personId or account into the text "null" rather than failing
         // here.
@@ -678,15 +678,15 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         JsonObject jointPoaResponse = keycloakClient.callRestEndpoint(jointPoaRequestUrl, null, keycloakToken, null);
         // Both keys must be present. A response missing either one is treated as a failure of the
         // portal call.
-        if(!jointPoaResponse.has("jointPoa")
-            || !jointPoaResponse.has("paymentIsAllowed"))
+        if(!jointPoaResponse.hasKey("jointPoa")
+            || !jointPoaResponse.hasKey("paymentIsAllowed"))
         {
           Logger.error("Result from WM-Portal API Endpoint does not contain jointPoa and paymentIsAllowed key: " + jointPoaResponse);
           throw new RestException("Could not query WM Portal api for PIS transaction for PSD2/XS2A context.", 500);
         }
         
         // abort if the payment is not allowed
-        boolean paymentIsAllowed = jointPoaResponse.getElement("paymentIsAllowed").booleanValue(); 
+        boolean paymentIsAllowed = ((Boolean) jointPoaResponse.getRawValue("paymentIsAllowed")).booleanValue(); 
         // A response that forbids the payment stops the flow before any authentication session is
         // created.
         if(!paymentIsAllowed)
@@ -694,19 +694,19 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           throw new RestException("Payment is not allowed (Info-Vollmacht). PersonId " + personId + " is not allowed to initiate a payment.", 400);
         }
         
-        isJointPoa = jointPoaResponse.getElement("jointPoa").booleanValue(); 
+        isJointPoa = ((Boolean) jointPoaResponse.getRawValue("jointPoa")).booleanValue(); 
         // For a joint power of attorney the co-signers come from "poaUsers". Its absence is an
         // error even when jointPoa is true.
         if(isJointPoa)
         {
           List<String> relatedPersonIds = new LinkedList<String>();
-          if(jointPoaResponse.has("poaUsers"))
+          if(jointPoaResponse.hasKey("poaUsers"))
           {
             JsonArray poaUsers = jointPoaResponse.getArray("poaUsers");
             String poaInfoString = "This is a JointPOA with the following additional person ids: ";
             for(int i=0; i<poaUsers.size(); i++)
             {
-              String tmpPersonId = poaUsers.get(i).getAsString();
+              String tmpPersonId = poaUsers.getValue(i).getString();
               relatedPersonIds.add(tmpPersonId);
             
               poaInfoString += tmpPersonId + " ";
@@ -1358,7 +1358,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // item templates.
     boolean isOnce = "ONCE".equals(pisRequest.getSchedulingType());
     boolean isCrossOrder = "CROSS_BORDER".equals(pisRequest.getPaymentType());
-    boolean isBicFull = StringUtils.isNotEmpty(pisRequest.getBic());
+    boolean isBicFull = StringUtil.isNotEmpty(pisRequest.getBic());
     List<String[]> argentsList1 = new ArrayList<>();
     List<String[]> argentsList2 = new ArrayList<>();
     
@@ -1771,16 +1771,16 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       templateParameters.put("%amount-de%", numberFormatDe.format(value));
       
       // currency
-      templateParameters.put("%currency%", StringUtils.nullToEmpty(pisRequest.getCurrency()));
+      templateParameters.put("%currency%", StringUtil.nonNullOrEmpty(pisRequest.getCurrency()));
       
       // recipient
-      templateParameters.put("%recipient%", StringUtils.nullToEmpty(pisRequest.getRecipient()));
+      templateParameters.put("%recipient%", StringUtil.nonNullOrEmpty(pisRequest.getRecipient()));
       
       // account (IBAN)
-      templateParameters.put("%account%", StringUtils.nullToEmpty(pisRequest.getAccount()));
+      templateParameters.put("%account%", StringUtil.nonNullOrEmpty(pisRequest.getAccount()));
       
       // bic (optional)
-      templateParameters.put("%bic%", StringUtils.nullToEmpty(pisRequest.getBic()));
+      templateParameters.put("%bic%", StringUtil.nonNullOrEmpty(pisRequest.getBic()));
       
       // execution date
       templateParameters.put("%date%", pisRequest.getExecutionDate());
@@ -1788,7 +1788,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       templateParameters.put("%date-de%", pisRequest.formatExecutionDate(getText(additionalMessage, "de")));
       
       // add frequency
-      templateParameters.put("%frequency%", StringUtils.nullToEmpty(pisRequest.getFrequency()));
+      templateParameters.put("%frequency%", StringUtil.nonNullOrEmpty(pisRequest.getFrequency()));
       if(pisRequest.getFrequency() != null)
       {
         String periodTranslation = periodTranslationList.get(pisRequest.getFrequency());

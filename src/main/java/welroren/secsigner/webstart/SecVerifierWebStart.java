@@ -23,16 +23,16 @@ import welroren.common.PropertyUtil;
 import welroren.secsignerext.Asn1Parser;
 import welroren.secsignersigg.Logger;
 import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.Base64Codec;
+import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.ConfigPropertyWrapper;
 import welroren.secsignerext.ConfigSelection;
 import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.DataTypeCheck;
 import welroren.secsignerext.EnvelopedDataReader;
-import welroren.secsignerext.FileNameUtil;
+import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.LoadedData;
-import welroren.secsignerext.MessageBundle;
+import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.PkcsSignatureParser;
 import welroren.secsignerext.ProxyAuthenticator;
@@ -944,8 +944,8 @@ public class SecVerifierWebStart {
                 // Formats 3 and 4 keep the base name and insert "-signed" before the extension.
                 // All other formats append ".pkcs7" to the full name.
                 if (sigType == 4 || sigType == 3) {
-                    String postNameExt = FileNameUtil.extensionOf(postNames[i]);
-                    postNames[i] = FileNameUtil.baseNameOf(postNames[i]) + (null == postNameExt ? "-signed" : 
+                    String postNameExt = EnvPathUtils.getExtensionWithDot(postNames[i]);
+                    postNames[i] = EnvPathUtils.stripExtension(postNames[i]) + (null == postNameExt ? "-signed" : 
                         postNameExt.isEmpty() ? "-signed" : "-signed" + postNameExt);
                 }
                 else
@@ -972,7 +972,7 @@ public class SecVerifierWebStart {
                     // Add the signature data to the post parameters.
                     String postSuffix = signatureCount > 1 ? "." + i : "";
                     String signatureParamName = "Signature" + postSuffix;
-                    String signatureParam = new String(Base64Codec.encode(postSigs[i], false, false), StandardCharsets.UTF_8);
+                    String signatureParam = new String(Base64Codec.encode(postSigs[i], false), StandardCharsets.UTF_8);
                     // These entries are added to the shared postParams map, so they sit beside the
                     // configured PostParams and replace any configured param with the same name.
                     postParams.put(signatureParamName, signatureParam);
@@ -980,14 +980,14 @@ public class SecVerifierWebStart {
                     if (postSignedData) {
                         if (postDocs[i] != null) {
                             String signedDataParamName = "SignedData" + postSuffix;
-                            String signedDataParam = new String(Base64Codec.encode(postDocs[i], false, false), StandardCharsets.UTF_8);
+                            String signedDataParam = new String(Base64Codec.encode(postDocs[i], false), StandardCharsets.UTF_8);
                             postParams.put(signedDataParamName, signedDataParam);
                         }
                     }
                     // Add the timestamp data if it is present.
                     if (postTime[i] != null) {
                         String timestampParamName = "Timestamp" + postSuffix;
-                        String timestampParam = new String(Base64Codec.encode(postTime[i], false, false), StandardCharsets.UTF_8);
+                        String timestampParam = new String(Base64Codec.encode(postTime[i], false), StandardCharsets.UTF_8);
                         postParams.put(timestampParamName, timestampParam);
                     }
                 }
@@ -1053,7 +1053,7 @@ public class SecVerifierWebStart {
         public void run() {
             try {
                 FileSaveDialog saveDialog = new FileSaveDialog(
-                    null, MessageBundle.getMessage(10350002),
+                    null, CertificateMessages.getMessage(10350002),
                     1, 0, null);
                 saveDialog.setFileName(fileName);
                 saveDialog.display();
