@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.AutoGenCertCond;
 
 public class AutoGenCertCondDao
-extends BusinessLogic <AutoGenCertCond> {
+extends BaseDao <AutoGenCertCond> {
 
 	
 	public AutoGenCertCondDao(RequestContext co, SecAppServerThread st) {
@@ -30,7 +30,7 @@ extends BusinessLogic <AutoGenCertCond> {
 
 		AutoGenCertCond condition = new AutoGenCertCond();
 		condition.setOrgId(orgId);
-		List<AutoGenCertCond> found =  find(condition, con);
+		List<AutoGenCertCond> found =  findByExample(condition, con);
 		Long default_certprofileId = null;
 		
 		if (found.isEmpty()) {

@@ -9,7 +9,7 @@ import welroren.secpki.bo.CertificateConf;
 /**
  * Just does simple database manipulations, no security checks.
  */
-public class CertificateConfDao extends BusinessLogic<CertificateConf> {
+public class CertificateConfDao extends BaseDao<CertificateConf> {
 
 	public CertificateConfDao(RequestContext rc, SecAppServerThread appThread) {
 		super(rc, appThread);
@@ -21,7 +21,7 @@ public class CertificateConfDao extends BusinessLogic<CertificateConf> {
 	}
 		
 	@Override
-	public void load(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
+	public void save(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
 		// Loading a business object here means inserting it as a new row.
 		insert(bo, conn, false);
 	}
@@ -79,7 +79,7 @@ public class CertificateConfDao extends BusinessLogic<CertificateConf> {
 			// create new entry with default (empty) values
 			CertificateConf ccf = CertificateConfDao.newForOrgId(anOrgId);
 			try {
-				load(ccf, conn);
+				save(ccf, conn);
 			} catch (BoException e) {
 				throw new SecSignerException("Cannot insert certificate config for org id " + anOrgId, e);
 			}
@@ -91,7 +91,7 @@ public class CertificateConfDao extends BusinessLogic<CertificateConf> {
 		// Update table with new values
 		try {
 			// The filter matches on org id only, so every row for that org receives newData.
-			updateByExample(newData, filter, conn);
+			update(newData, filter, conn);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update certificate config for org id " + anOrgId, e);
 		}

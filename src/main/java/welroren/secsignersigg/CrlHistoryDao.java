@@ -9,7 +9,7 @@ import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.TrustedCAURL;
 
 public class CrlHistoryDao
-extends BusinessLogic <CRLHistory> {
+extends BaseDao <CRLHistory> {
 
 	
 	public CrlHistoryDao(RequestContext co, SecAppServerThread st) {
@@ -42,7 +42,7 @@ extends BusinessLogic <CRLHistory> {
 		// find the URL for the selected CA
 		TrustedCAURL tcainterface = new TrustedCAURL();
 		tcainterface.setTrustedCAId(tca);
-		List<TrustedCAURL> tcalis = dao.find(tcainterface, con);
+		List<TrustedCAURL> tcalis = dao.findByExample(tcainterface, con);
 		
 		if(tcalis.isEmpty()) {
 			return null;
@@ -82,7 +82,7 @@ extends BusinessLogic <CRLHistory> {
 			}
 		}
 
-		List<CRLHistory> crlhlis = find(condition, con);
+		List<CRLHistory> crlhlis = findByExample(condition, con);
 
 		return crlhlis.isEmpty() ? null : crlhlis.get(0);
 	}

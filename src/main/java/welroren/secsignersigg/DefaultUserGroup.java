@@ -208,7 +208,7 @@ public abstract class DefaultUserGroup
      * and each step looks up its id.
      */
     private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessDao dataProcessDao,
-        final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
+        final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, LengthLimitException
     {
         Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
 
@@ -489,7 +489,7 @@ public abstract class DefaultUserGroup
         final UserGroupAttributeDao dao = new UserGroupAttributeDao( ctx, null );
         final UserGroupAttribute search = new UserGroupAttribute();
         search.setUserGroupID( ugId );
-        final List<UserGroupAttribute> assigned = dao.findAll( search, c );
+        final List<UserGroupAttribute> assigned = dao.findByExample( search, c );
         if( assigned.isEmpty() )
             return false;
 
@@ -517,7 +517,7 @@ public abstract class DefaultUserGroup
     /**
      * Deletes all attributes of the group and inserts only the defaults, removing any custom ones.
      */
-    private final void replaceUserGroupAttributes( Long org, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, ValidationException
+    private final void replaceUserGroupAttributes( Long org, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, LengthLimitException
     {
         final UserGroupAttributeDao ugAttrDao = new UserGroupAttributeDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );
@@ -529,7 +529,7 @@ public abstract class DefaultUserGroup
         }
         UserGroupAttribute ugAttr = new UserGroupAttribute();
         ugAttr.setUserGroupID( ugId );
-        ugAttrDao.delete( ugAttr, c );
+        ugAttrDao.deleteByBo( ugAttr, c );
 
         // One object is reused for every insert, with all fields set again each time.
         ugAttr = new UserGroupAttribute();

@@ -51,7 +51,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		EMailGroup filter = new EMailGroup();
 		filter.setOrgId(orgId);
 		filter.setId(emailGroupId);
-		List<EMailGroup> groups = find(filter, con);
+		List<EMailGroup> groups = findByExample(filter, con);
 		// Zero matches and more than one match are both errors, because an id is expected to be
 		// unique within an org.
 		if (groups.isEmpty())
@@ -83,7 +83,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		emailgroup.setOrgId(orgId);
 		emailgroup.setShortName(shortName);
 
-		final List<EMailGroup> groups = find(emailgroup, con);
+		final List<EMailGroup> groups = findByExample(emailgroup, con);
 		if (groups.isEmpty())
 			return null;
 
@@ -107,7 +107,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		}
 		// The code field carries the sort order here: type descending, then name.
 		filter.setCode("eMailGroupTypeId DESC, name");
-		return find(filter, con);
+		return findByExample(filter, con);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			filter.addCondition("emailGroupId", 13, selection);
 			filter.setCode("eMailGroupTypeId DESC, name");
 
-			emailGroups = find(filter, con);
+			emailGroups = findByExample(filter, con);
 		}
 
 		AdminGroupLookup admins = AdminGroupLookup.create(config, orgId)
@@ -169,7 +169,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		filter.addCondition("emailGroupId", 12, selection);
 		filter.setCode("eMailGroupTypeId DESC, name");
 
-		final List<EMailGroup> result = find(filter, con);
+		final List<EMailGroup> result = findByExample(filter, con);
 		if (result.isEmpty())
 			return CollectionUtils.orEmpty(emailGroups);
 		// Assigned groups come first, followed by the groups from the byType query.
@@ -291,7 +291,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				this.context, this.session);
 		long countUpdated;
 		try {
-			countUpdated = workflowContextService.updateWhere(
+			countUpdated = workflowContextService.update(
 					workflowContextWithEmptyEmailGroupId,
 					workflowContextsWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
@@ -312,7 +312,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		WorkflowService workflowService = new WorkflowService(this.context,
 				this.session);
 		try {
-			countUpdated = workflowService.updateWhere(
+			countUpdated = workflowService.update(
 					workflowWithEmptyEmailGroupId,
 					workflowsWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
@@ -559,7 +559,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		EMailGroup filter = new EMailGroup();
 		filter.setId2(emailGroupId);
 		try {
-			long countUpdated = updateWhere(eMailGroup, filter, con);
+			long countUpdated = update(eMailGroup, filter, con);
 			if (countUpdated == 0L)
 				throw new ServiceException("Did not find an email group with ID "
 						+ "'" + emailGroupId + "' in org with ID '" + orgId + "'.");
@@ -699,7 +699,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			EMailGroup filter = new EMailGroup();
 			filter.setId(emailGroupId);
 			try {
-				long countUpdated = updateWhere(updateGroup, filter, con);
+				long countUpdated = update(updateGroup, filter, con);
 				if (countUpdated != 1L)
 					throw new ServiceException("Updated " + countUpdated
 							+ " email groups with ID '" + emailGroupId

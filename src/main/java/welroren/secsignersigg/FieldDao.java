@@ -11,7 +11,7 @@ import java.util.Set;
 import welroren.bo.DataType;
 import welroren.forms.bo.Field;
 
-public class FieldDao extends BusinessLogic<Field> {
+public class FieldDao extends BaseDao<Field> {
     /**
      * Per-instance cache keyed by field id; entries are never removed, so a field changed after
      * first lookup keeps its old state for this DAO's lifetime.
@@ -95,7 +95,7 @@ public class FieldDao extends BusinessLogic<Field> {
                 DataTypeBl dtBl = new DataTypeBl(ctx, st);
                 DataType dt = new DataType();
                 dt.setDescription(datatypeName);
-                List<DataType> datatypes = dtBl.findList(dt, con);
+                List<DataType> datatypes = dtBl.findByExample(dt, con);
                 if (!datatypes.isEmpty()) {
                     datatypeId = datatypes.get(0).getId();
                 }
@@ -177,11 +177,11 @@ public class FieldDao extends BusinessLogic<Field> {
         } catch (BoException e) {
             throw new SecSignerException("Cannot set QBEpattern IN for fieldId: " + e.getMessage(), e);
         }
-        List<Field> fields = findList(field, con);
+        List<Field> fields = findByExample(field, con);
         if (fields.isEmpty()) {
             return new HashMap<>();
         } else {
-            return BusinessLogic.toIdMap(fields);
+            return BaseDao.toIdMap(fields);
         }
     }
 

@@ -14,7 +14,7 @@ import welroren.user.bo.IdProfileShadow;
 /**
  * Data access for ID profile shadow entries, each scoped by shadow org id.
  */
-public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
+public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
 
     public IdProfileShadowDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
@@ -151,7 +151,7 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
         IdProfileShadow idProfileShadowExample = new IdProfileShadow();
         idProfileShadowExample.setShadowOrgId(applicableOrgId);
 
-        return deleteByExample(idProfileShadowExample, connection);
+        return deleteByBo(idProfileShadowExample, connection);
     }
 
     public long deleteByUserIdAndOrgId(Long applicableUserIdId, Long applicableOrgId, Connection connection) throws SecSignerException, SQLException {
@@ -166,7 +166,7 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
         qbePattern.setUserIdId(applicableUserIdId);
         qbePattern.setShadowOrgId(applicableOrgId);
 
-        return deleteByExample(qbePattern, connection);
+        return deleteByBo(qbePattern, connection);
     }
 
     /**
@@ -189,6 +189,6 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
         qbePattern.setShadowOrgId(applicableOrgId);
         qbePattern.setShadowActionType(applicableActionType);
 
-        return deleteByExample(qbePattern, connection);
+        return deleteByBo(qbePattern, connection);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.LdapUseCaseType;
 
-public class LdapUseCaseTypeDao extends BusinessLogic<LdapUseCaseType>
+public class LdapUseCaseTypeDao extends BaseDao<LdapUseCaseType>
 {
 	/**
 	 * Maps a stored use-case id to its name for display. The ids 2 and 4 are not mapped, and they
@@ -66,12 +66,12 @@ public class LdapUseCaseTypeDao extends BusinessLogic<LdapUseCaseType>
 	 * @param bo - The bo object to store
 	 * @throws SecSignerException -
 	 * @throws LengthLimitException -
-	 * @see BusinessLogic#store(BusinessObject, Connection, boolean)
+	 * @see BusinessLogic#saveBoFlagged(BusinessObject, Connection, boolean)
 	 */
 	@Override
-	public void store(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
 	{
-		store(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  * Imports rows of the table CertOcspResp: OCSP responses and their algorithms, timestamps,
  * revocation checks and the key usage flags of imported certificates.
  */
-public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
+public class OcspResponseImporter extends BaseDao<CertOcspResp>
 {
     public OcspResponseImporter(RequestContext currentRequestContext, SecAppServerThread serverThread)
     {
@@ -34,7 +34,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
 
 
     @Override
-    public void importFrom (BusinessObject aBo, Connection aConn)
+    public void insert (BusinessObject aBo, Connection aConn)
     throws SecSignerException, LengthLimitException, SQLException
     {
         // The third argument of saveBo is always false on this import path.
@@ -243,7 +243,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         String anEntryId = aCertIdIssuer_Id+"-"+aCertSerialNumber;
 
         long anUpdateCount = 0L;
-        try { anUpdateCount = updateRecord (anOcspResp, aKeyResp, aConn); }
+        try { anUpdateCount = update (anOcspResp, aKeyResp, aConn); }
         catch (Exception anException)
         {
             Logger.logException (anException);
@@ -413,7 +413,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
 
         try
         {
-            anUpdateCount = updateRecord (anOcspResp, aKeyResp, aConn);
+            anUpdateCount = update (anOcspResp, aKeyResp, aConn);
         } // try
         catch (Exception anException)
         {
@@ -783,7 +783,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
             aRespKey.setCertSerialNumber(aSerialNr);
 
             long anUpdateCount = 0L;
-            try { anUpdateCount = updateRecord (aTmp1, aRespKey, aConn); }
+            try { anUpdateCount = update (aTmp1, aRespKey, aConn); }
             catch (Exception anException)
             {
                 // A database error stops the whole run, unlike a parse error.

@@ -11,7 +11,7 @@ import welroren.mobile.bo.OidcAutoGroup;
 /**
  * Data access for the user groups assigned automatically per OIDC provider and organisation.
  */
-public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
+public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
 	public OidcAutoGroupDao(RequestContext context, SecAppServerThread session) {
 		super(context,session);
 	}
@@ -28,7 +28,7 @@ public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
 		OidcAutoGroup search = new OidcAutoGroup();
 		search.setOidcProviderId(oidcProviderId);
 		search.setOrgId(orgId);
-		return findAll(search,connection);
+		return findByExample(search,connection);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
 				newAutoGroup.setOidcProviderId(oidcProviderId);
 				newAutoGroup.setGenericUserGroupId(autoGroupId);
 				newAutoGroup.setOrgId(orgId);
-				saveBo(newAutoGroup, connection);
+				save(newAutoGroup, connection);
 			}
 		} else {
 			throw new BoException("No autoGroups given");

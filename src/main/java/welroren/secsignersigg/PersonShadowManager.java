@@ -15,7 +15,7 @@ import welroren.user.bo.PersonShadow;
 /**
  * Business logic for person shadow rows; saveBo is called with false on every save.
  */
-public class PersonShadowManager extends BusinessLogic<PersonShadow> {
+public class PersonShadowManager extends BaseDao<PersonShadow> {
 
     public PersonShadowManager(RequestContext context, SecAppServerThread session) {
         super(context, session);
@@ -28,7 +28,7 @@ public class PersonShadowManager extends BusinessLogic<PersonShadow> {
 
     @Override
     public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        this.saveBo(bo, conn, false);
+        this.save(bo, conn, false);
     }
 
 
@@ -82,7 +82,7 @@ public class PersonShadowManager extends BusinessLogic<PersonShadow> {
                 throw new SecSignerException("Cannot get SecSignID from database: " + be.getMessage(), be);
             }
 
-            List<SecSignID> secsignIdList = new SecSignIdBL(context,session).findByBo(secsignId, conn);
+            List<SecSignID> secsignIdList = new SecSignIdBL(context,session).findByExample(secsignId, conn);
 
             // map the SecSignIDs by their userIdId
             HashMap<Long,SecSignID> secsignIDMap = new HashMap<>();
@@ -112,7 +112,7 @@ public class PersonShadowManager extends BusinessLogic<PersonShadow> {
         bo.setPersonId(personId);
         bo.setShadowOrgId(orgId);
 
-        return findByBo(bo, conn);
+        return findByExample(bo, conn);
     }
 
     /**
@@ -137,7 +137,7 @@ public class PersonShadowManager extends BusinessLogic<PersonShadow> {
         PersonShadow bo = new PersonShadow();
         bo.setShadowOrgId(orgId);
 
-        return deleteBo(bo, conn);
+        return deleteByBo(bo, conn);
     }
 
     public long deleteShadowsForPerson(Long personId, Long orgId, Connection conn) throws SecSignerException, SQLException {
@@ -150,6 +150,6 @@ public class PersonShadowManager extends BusinessLogic<PersonShadow> {
         bo.setPersonId(personId);
         bo.setShadowOrgId(orgId);
 
-        return deleteBo(bo, conn);
+        return deleteByBo(bo, conn);
     }
 }

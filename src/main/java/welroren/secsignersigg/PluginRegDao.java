@@ -14,7 +14,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Reads plugin registrations and resolves related SecSign ID and PIN account data for display.
  */
-public class PluginRegDao extends BusinessLogic<PluginReg> {
+public class PluginRegDao extends BaseDao<PluginReg> {
     @Override
     protected PluginReg createBo() {
         return new PluginReg();
@@ -27,7 +27,7 @@ public class PluginRegDao extends BusinessLogic<PluginReg> {
     public Map<String, Object> getRegistrationsMap(Connection connection) throws SQLException, SecSignerException {
         Map<String, Object> registrationsMap = new HashMap<>();
         // A null list is treated the same as an empty one, and both produce an empty map.
-        List<PluginReg> pluginRegs = getAll2(connection);
+        List<PluginReg> pluginRegs = readAllBos(connection);
         if (pluginRegs != null) {
             for (PluginReg pr : pluginRegs) {
                 // Registrations without a SecSign ID are kept in the map, with a null secSignId
@@ -70,7 +70,7 @@ public class PluginRegDao extends BusinessLogic<PluginReg> {
         param.setIpAddress(pinId);
         // The string "dateCreated DESC" is set through setCode on the query template.
         param.setCode("dateCreated DESC");
-        return findAll(param, connection);
+        return findByExample(param, connection);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PluginRegDao extends BusinessLogic<PluginReg> {
         try {
             PluginReg pluginReg = new PluginReg();
             pluginReg.setPinId(client.getId());
-            List<PluginReg> foundRegs = findAll(pluginReg, connection);
+            List<PluginReg> foundRegs = findByExample(pluginReg, connection);
             if (!foundRegs.isEmpty()) {
                 // When an account has several registrations, the first one returned wins.
                 host = foundRegs.get(0).getUrl();
@@ -114,7 +114,7 @@ public class PluginRegDao extends BusinessLogic<PluginReg> {
         try {
             PluginReg pluginReg = new PluginReg();
             pluginReg.setPinId(client.getId());
-            List<PluginReg> foundRegs = findAll(pluginReg, connection);
+            List<PluginReg> foundRegs = findByExample(pluginReg, connection);
             if (!foundRegs.isEmpty()) {
                 // As in getServiceHost, the first registration wins and any error yields null.
                 pluginName = foundRegs.get(0).getPluginName();

@@ -8,7 +8,7 @@ import welroren.mobile.bo.RstrMailSendSett;
 /**
  * Saving goes through saveBo with the third argument false.
  */
-public class RestrictMailSendSettingsDao extends BusinessLogic<RstrMailSendSett> {
+public class RestrictMailSendSettingsDao extends BaseDao<RstrMailSendSett> {
 
     @Override
     protected RstrMailSendSett createBo() {
@@ -23,7 +23,7 @@ public class RestrictMailSendSettingsDao extends BusinessLogic<RstrMailSendSett>
     @Override
     public void save(
         BusinessObject oVo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
 }

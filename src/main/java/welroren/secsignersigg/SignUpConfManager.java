@@ -10,7 +10,7 @@ import welroren.user.bo.SignUpItem;
 /**
  * Sign-up configuration per org and usecase. Usecase 0 is login sign-up and 1 is external sign-up.
  */
-public class SignUpConfManager extends BusinessLogic<SignUpConf>
+public class SignUpConfManager extends BaseDao<SignUpConf>
 {
     /**
      * Unknown numbers map to "none", but usecaseFromString rejects "none", so the round trip works
@@ -175,7 +175,7 @@ public class SignUpConfManager extends BusinessLogic<SignUpConf>
         queryBoItem.setSortOrder("columnIndex");
 
         SignUpItemDao itemDao = new SignUpItemDao(context, session);
-        List<SignUpItem> signUpItems = itemDao.findByBo(queryBoItem, conn);
+        List<SignUpItem> signUpItems = itemDao.findByExample(queryBoItem, conn);
 
         if(signUpItems.isEmpty())
         {

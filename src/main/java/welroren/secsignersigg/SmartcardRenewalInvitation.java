@@ -18,7 +18,7 @@ import welroren.user.bo.UserCertificate;
 /**
  * This class generates and sends invitations to renew the certificates on Smartcards.
  */
-public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
+public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
    /**
     * This class is the business logic for Smartcard objects, and it reaches the database through
     * the inherited find and update methods.
@@ -297,7 +297,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       UserCertificateManager userCertManager = new UserCertificateManager(requestCtx, null);
       List<UserCertificate> userCerts;
       try {
-         userCerts = userCertManager.find(userCert, dbConn);
+         userCerts = userCertManager.findByExample(userCert, dbConn);
       } catch (Exception e) {
          throw new SecResultException("Cannot read the certificates of the smartcard with ID '" + smartcardId +
                  "' from the database: " + e.getMessage(), 500);

@@ -70,9 +70,9 @@ public class SoftSignUnitResource extends BaseRestResource
     private final Map<String, Object> listSoftSignUnits(boolean sealOnly, boolean activeOnly, RequestContext context, Connection connection)
         throws SQLException, SecSignerException, SecResultException
     {
-        if (!PermissionChecker.hasAnyPermission(permissionNames, context, connection))
+        if (!permissionChecker.hasAnyPermission(permissionNames, context, connection))
         {
-            throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
+            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
                                          403);
         }
 
@@ -110,7 +110,7 @@ public class SoftSignUnitResource extends BaseRestResource
             softSignUnitQuery.setActive(true);
         }
 
-        for (SoftSignUnit softSignUnit : softSignUnitDao.findMatching(softSignUnitQuery, connection))
+        for (SoftSignUnit softSignUnit : softSignUnitDao.findByExample(softSignUnitQuery, connection))
         {
             result.put("local-" + softSignUnit.getId(), softSignUnitToMap(softSignUnit));
         }

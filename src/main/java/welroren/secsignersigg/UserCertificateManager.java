@@ -23,7 +23,7 @@ import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflowConf;
 
-public class UserCertificateManager extends BusinessLogic<UserCertificate> {
+public class UserCertificateManager extends BaseDao<UserCertificate> {
 
 	public UserCertificateManager(RequestContext context, SecAppServerThread session) {
 		super(context, session);
@@ -643,7 +643,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 		if(null == maxHash || maxHash > Integer.MAX_VALUE)
 			Logger.logInfo("This system uses 8 byte long UserCertificate hashes already. No conversion from 4 bytes to 8 bytes necessary.");
 		else {
-			List<UserCertificate> userCertificates = getAll2(connection);
+			List<UserCertificate> userCertificates = readAllBos(connection);
 	        if(null == userCertificates)
 	        	return;
 
@@ -657,7 +657,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 				// also deleted, so none are left pointing at the old hash.
 				List<UserCrtBelongsTo> belongsTos = userBelongsToDao.findByExample(userBelongsTo, connection);
 				if(! belongsTos.isEmpty()) {
-					long deleted = userBelongsToDao.deleteByExample(userBelongsTo, connection);
+					long deleted = userBelongsToDao.deleteByBo(userBelongsTo, connection);
 					if(deleted != belongsTos.size())
 						throw new SecSignerException("The deletion of the UserCrtBelongsTo entries during the replacement of the old 4 bytes hash with the new 8 bytes hash of UserCertificate " +
 								oldHash + " has deleted " + deleted + " rows instead of " + belongsTos.size() + ".");

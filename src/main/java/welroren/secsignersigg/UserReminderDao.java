@@ -11,7 +11,7 @@ import welroren.user.bo.UserReminder;
  * Data access for reminder records, keyed by user ID and reminder type; at most one record may
  * exist per pair.
  */
-public class UserReminderDao extends BusinessLogic<UserReminder>
+public class UserReminderDao extends BaseDao<UserReminder>
 {
     public UserReminderDao(RequestContext context, SecAppServerThread serverThread)
     {
@@ -39,7 +39,7 @@ public class UserReminderDao extends BusinessLogic<UserReminder>
         ur.setUserReminderTypeId((long) reminderType);
         // Only the user ID and type are set on the probe, so the search matches on exactly these
         // two fields.
-        List<UserReminder> urList = findMatching(ur, con);
+        List<UserReminder> urList = findByExample(ur, con);
         
         if (urList.isEmpty())
         {

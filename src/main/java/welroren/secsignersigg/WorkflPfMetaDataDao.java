@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WflMetaDataType;
 import welroren.workflow.bo.WorkflPfMetaData;
 
-public class WorkflPfMetaDataDao extends BusinessLogic<WorkflPfMetaData>
+public class WorkflPfMetaDataDao extends BaseDao<WorkflPfMetaData>
 {
     private static Set<String> reservedNames  = new HashSet<String>(Arrays.asList(
         "partnerNumber",
@@ -272,7 +272,7 @@ public class WorkflPfMetaDataDao extends BusinessLogic<WorkflPfMetaData>
         instance.setWorkflPortfolioId(portfolioId);
         instance.setOrgId(orgId);
 
-        return deleteByExample(instance, connection);
+        return deleteByBo(instance, connection);
     }
 
     public long deleteMetaData(Long portfolioId, String name, Long orgId, final Connection connection)
@@ -298,7 +298,7 @@ public class WorkflPfMetaDataDao extends BusinessLogic<WorkflPfMetaData>
         instance.setName(name);
         instance.setOrgId(orgId);
 
-        return deleteByExample(instance, connection);
+        return deleteByBo(instance, connection);
     }
 
     public static Map<String, String> toMetaDataMap(final List<WorkflPfMetaData> metaData)

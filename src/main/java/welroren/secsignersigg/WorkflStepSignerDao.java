@@ -30,9 +30,9 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner>
 	}
 
 	@Override
-	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, ValidationException, SQLException
+	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, LengthLimitException, SQLException
 	{
-		persist( businessObject, con, false );
+		saveBoFlagged( businessObject, con, false );
 	}
 
 	@NotNull

@@ -31,14 +31,14 @@ public class WorkflowPfDocSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         WflPfDocSigAnnot sigAnnotPattern = new WflPfDocSigAnnot();
         sigAnnotPattern.setWorkflPortfolioId(workflPfId);
         sigAnnotPattern.setWorkflPfStepId(workflPfStepId);
-        return findByBo(sigAnnotPattern, connection);
+        return findByExample(sigAnnotPattern, connection);
     }
 
     public List<WflPfDocSigAnnot> findByDocId(@NotNull Long workflDocumentId, Connection connection) throws SQLException {
         Objects.requireNonNull(workflDocumentId, "Cannot return list of all signature annotations for document ID: null.");
         final WflPfDocSigAnnot sigAnnotPattern = new WflPfDocSigAnnot();
         sigAnnotPattern.setWorkflDocumentId(workflDocumentId);
-        return findByBo(sigAnnotPattern, connection);
+        return findByExample(sigAnnotPattern, connection);
     }
 
     /**
@@ -162,7 +162,7 @@ public class WorkflowPfDocSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         patternSigAnnot.setId(id);
         try {
             deleteByBo(patternSigAnnot, connection);
-        } catch (SQLException | SecSignerException | ValidationException e) {
+        } catch (SQLException | SecSignerException | LengthLimitException e) {
             throw new SecSignerException("Error deleting signature annotation with ID: " + id, e);
         }
     }
