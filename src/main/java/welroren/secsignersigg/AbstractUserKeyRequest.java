@@ -19,7 +19,7 @@ public abstract class AbstractUserKeyRequest extends AbstractRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 		// Field order is fixed: userId, then keyId; writeFields must add them in the same order.
 		if((element instanceof TeletexString))
 		{

@@ -8,19 +8,19 @@ import java.text.ParseException;
  * Wraps an AlgorithmIdentifier SEQUENCE of an OID and optional parameters; encoding always goes
  * through the wrapped sequence.
  */
-public class AlgorithmIdentifier extends AsnObject
+public class AlgorithmIdentifier extends Asn1Object
 	implements AsnMarker
 {
-	private Asn1Sequence sequence;
+	private Sequence sequence;
 
-	private Asn1ObjectIdentifier algorithm;
-	private AsnObject parameters;
+	private ObjectIdentifier algorithm;
+	private Asn1Object parameters;
 
 	public AlgorithmIdentifier(
-		Asn1ObjectIdentifier algorithm,
-		AsnObject parameters)
+		ObjectIdentifier algorithm,
+		Asn1Object parameters)
 	{
-		sequence = new Asn1Sequence(true);
+		sequence = new Sequence(true);
 
 		this.algorithm = algorithm;
 		this.parameters = parameters;
@@ -32,7 +32,7 @@ public class AlgorithmIdentifier extends AsnObject
 			sequence.addElement(this.parameters);
 	}
 
-	public AlgorithmIdentifier(Asn1Sequence sequence)
+	public AlgorithmIdentifier(Sequence sequence)
 		throws ParseException
 	{
 		this.sequence = sequence;
@@ -48,24 +48,24 @@ public class AlgorithmIdentifier extends AsnObject
 		algorithm = null;
 		parameters = null;
 
-		AsnObject obj1 = sequence.getElement(0);
-		if (! (obj1 instanceof Asn1ObjectIdentifier))
+		Asn1Object obj1 = sequence.getElement(0);
+		if (! (obj1 instanceof ObjectIdentifier))
 			throw new ParseException(
 				"Algorithm must be object identifier, not "
 				+ obj1 + " in " + sequence, 0);
-		algorithm = (Asn1ObjectIdentifier) obj1;
+		algorithm = (ObjectIdentifier) obj1;
 
        	// Anything after the second element is kept in the sequence but never read.
        	if (getElementCount() > 1)
 			parameters = sequence.getElement(1);
 	}
 
-	public Asn1ObjectIdentifier getAlgorithm()
+	public ObjectIdentifier getAlgorithm()
 	{
 		return algorithm;
 	}
 
-	public AsnObject getParameters()
+	public Asn1Object getParameters()
 	{
 		return parameters;
 	}

@@ -7,30 +7,30 @@ import java.text.ParseException;
 /**
  * A sequence of AlgorithmIdentifiers; the empty one is built with false, the others with true.
  */
-public class AlgorithmIdentifierSequence extends AsnObject
+public class AlgorithmIdentifierSequence extends Asn1Object
 	implements AsnMarker
 {
-	private Asn1Sequence sequence;
+	private Sequence sequence;
 
 	public AlgorithmIdentifierSequence()
 	{
-		sequence = new Asn1Sequence(false);
+		sequence = new Sequence(false);
 	}
 
-	public AlgorithmIdentifierSequence(Asn1Sequence sequence)
+	public AlgorithmIdentifierSequence(Sequence sequence)
 		throws ParseException
 	{
 		this.sequence = sequence;
 		// The elements are replaced in place, so the caller's sequence is changed too.
 		for (int i = 0; i < sequence.size(); i++)
 		{
-			AsnObject element = sequence.getElement(i);
+			Asn1Object element = sequence.getElement(i);
 			// Non-sequence elements are left as they are, so getAlgorithmIdentifier then throws
 			// ClassCastException for them.
-			if (element instanceof Asn1Sequence)
+			if (element instanceof Sequence)
 			{
 				sequence.setElement(new AlgorithmIdentifier(
-					(Asn1Sequence)element), i);
+					(Sequence)element), i);
 			}
 		}
 	}

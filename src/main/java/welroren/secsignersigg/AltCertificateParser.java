@@ -70,13 +70,13 @@ public class AltCertificateParser extends CertificateInfo
 	 * Replaced by the inner sequence when the input starts with the attribute-certificate type
 	 * OID.
 	 */
-	private Asn1Sequence certificate;		// Attribute certificate
-	private Asn1Sequence attributeCertificateInfo;
+	private Sequence certificate;		// Attribute certificate
+	private Sequence attributeCertificateInfo;
 
 	private List<GeneralName> subjectNames;
 	private byte[] subjectDigest;
-	private Asn1ObjectIdentifier digestAlgorithm; // Only if subjectDigest present
-	private Map<Asn1ObjectIdentifier, Extension[]> attributesMap;
+	private ObjectIdentifier digestAlgorithm; // Only if subjectDigest present
+	private Map<ObjectIdentifier, Extension[]> attributesMap;
 	private String attributesString;
 	private CertificateInfo2 baseCertIssuer;
 	private BigInteger baseSerialNumber;
@@ -97,11 +97,11 @@ public class AltCertificateParser extends CertificateInfo
 		throws ParseException, IOException
 	{
         // Parse the AttributeCertificate
-        AsnObject attr = AsnReader.readDerObject(encoded);
+        Asn1Object attr = DerParser.readDerObject(encoded);
 
-		if (attr instanceof Asn1Sequence)
+		if (attr instanceof Sequence)
 		{
-        	certificate = (Asn1Sequence)attr;
+        	certificate = (Sequence)attr;
 			attributesMap = new HashMap<>();
 			parseAttributeCertificate();
 		}
@@ -111,7 +111,7 @@ public class AltCertificateParser extends CertificateInfo
 		}
 	}
 
-	public AltCertificateParser(Asn1Sequence attrCert)
+	public AltCertificateParser(Sequence attrCert)
 		throws ParseException
 	{
         certificate = attrCert;
@@ -120,7 +120,7 @@ public class AltCertificateParser extends CertificateInfo
 	}
 
 	@Override
-	protected Asn1Sequence getAsn1Sequence()
+	protected Sequence getAsn1Sequence()
 	{
 		return certificate;
 	}
@@ -129,81 +129,81 @@ public class AltCertificateParser extends CertificateInfo
 	protected synchronized void parseAttributeCertificate()
 		throws ParseException, SignatureDefectException
     {
-		AsnObject sequenceObj = certificate.getElement(0);
+		Asn1Object sequenceObj = certificate.getElement(0);
 
 		// This accepts a wrapper that holds the type OID followed by the certificate itself.
-		if (sequenceObj instanceof Asn1ObjectIdentifier
-			&& ((Asn1ObjectIdentifier) sequenceObj).equalsOid(Asn1ObjectIdentifier.ATTRIBUTE_CERTIFICATE_TYPE))
-			certificate=(Asn1Sequence)certificate.getElement(1);
-		attributeCertificateInfo=(Asn1Sequence)certificate.getElement(0);
+		if (sequenceObj instanceof ObjectIdentifier
+			&& ((ObjectIdentifier) sequenceObj).matchesDer(ObjectIdentifier.ATTRIBUTE_CERTIFICATE_TYPE))
+			certificate=(Sequence)certificate.getElement(1);
+		attributeCertificateInfo=(Sequence)certificate.getElement(0);
 
 		int elmNr = 0;
         // parse V2
 		version = BigInteger.ZERO;
-		AsnObject nextObj = attributeCertificateInfo.getElement(elmNr);
+		Asn1Object nextObj = attributeCertificateInfo.getElement(elmNr);
 		// The version is optional here; when it is missing the version stays zero and the holder
 		// comes at index 0.
-		if (nextObj instanceof Asn1Integer)
+		if (nextObj instanceof AsnInteger)
 		{
 			elmNr++;
-			version = ((Asn1Integer)nextObj).toBigInteger();
+			version = ((AsnInteger)nextObj).toBigInteger();
 		}
 		nextObj = attributeCertificateInfo.getElement(elmNr++);
 
         // Holder
 		if (version.intValue() == 1)
 		{
-			Asn1Sequence v1Form = (Asn1Sequence)nextObj;
+			Sequence v1Form = (Sequence)nextObj;
 			for (int i = 0; i < v1Form.size(); i++)
-				parseHolder((Asn1Element)v1Form.getElement(i));
+				parseHolder((DERTaggedObject)v1Form.getElement(i));
 		}
 		else
 		{
-			parseHolder((Asn1Element)nextObj);
+			parseHolder((DERTaggedObject)nextObj);
 		}
 
         // Issuer
 		nextObj = attributeCertificateInfo.getElement(elmNr++);
 		// A tagged issuer is read as v2Form by retagging it as a SEQUENCE (universal tag 16);
 		// untagged, it is read as GeneralNames.
-		if (nextObj instanceof Asn1Element)
+		if (nextObj instanceof DERTaggedObject)
 		{
-			Asn1Sequence v2Form = (Asn1Sequence)((Asn1Element)nextObj).asImplicit(16);
+			Sequence v2Form = (Sequence)((DERTaggedObject)nextObj).asImplicit(16);
 			for (int i = 0; i < v2Form.size(); i++)
 			{
-				AsnObject o = v2Form.getElement(i);
+				Asn1Object o = v2Form.getElement(i);
 				// Tagged fields inside v2Form (baseCertificateID or objectDigestInfo) are
 				// rejected.
-				if (o instanceof Asn1Element)
-					throw new ParseException("attrCert issuer V2 tag " + ((Asn1Element)o).getTagNumber(), 0);
-				parseIssuer((Asn1Sequence)o);
+				if (o instanceof DERTaggedObject)
+					throw new ParseException("attrCert issuer V2 tag " + ((DERTaggedObject)o).getTagNumber(), 0);
+				parseIssuer((Sequence)o);
 			}
 		}
 		else
 		{
-			parseIssuer((Asn1Sequence)nextObj);
+			parseIssuer((Sequence)nextObj);
 		}
 
         // Signature & SerialNo
 		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(
-			(Asn1Sequence)attributeCertificateInfo.getElement(elmNr++));
+			(Sequence)attributeCertificateInfo.getElement(elmNr++));
 		// The PSS parameters from the inner signature field are kept so the outer ones can be
 		// checked against them later.
-		if (algorithmIdentifier.getAlgorithm().equalsOid(Asn1ObjectIdentifier.RSASSA_PSS))
+		if (algorithmIdentifier.getAlgorithm().matchesDer(ObjectIdentifier.RSASSA_PSS))
 			pssParameters = new PssParameters(
-				(Asn1Sequence)algorithmIdentifier.getParameters(), (Asn1ObjectIdentifier) null);
-		serialNumber = ((Asn1Integer)attributeCertificateInfo.getElement(elmNr++)).toBigInteger();
+				(Sequence)algorithmIdentifier.getParameters(), (ObjectIdentifier) null);
+		serialNumber = ((AsnInteger)attributeCertificateInfo.getElement(elmNr++)).toBigInteger();
 
         // Date
-		Asn1Sequence datePair = (Asn1Sequence)attributeCertificateInfo.getElement(elmNr++);
+		Sequence datePair = (Sequence)attributeCertificateInfo.getElement(elmNr++);
 		// Element 0 is stored as notAfterTime and element 1 as notBeforeTime, and toIndentedString
 		// prints them under the opposite labels; any change must keep both in step.
-		notAfterTime = (Asn1UtcTime)datePair.getElement(0);
-		notBeforeTime = (Asn1UtcTime)datePair.getElement(1);
+		notAfterTime = (AsnTime)datePair.getElement(0);
+		notBeforeTime = (AsnTime)datePair.getElement(1);
 
         // Attrs
-		AsnObject asn = attributeCertificateInfo.getElement(elmNr++);
-		attributesMap = parseAttributes((Asn1Sequence)asn);
+		Asn1Object asn = attributeCertificateInfo.getElement(elmNr++);
+		attributesMap = parseAttributes((Sequence)asn);
 		attributesString = attributesToString(attributesMap);
 
         // Exts
@@ -213,12 +213,12 @@ public class AltCertificateParser extends CertificateInfo
 		for (; elmNr<attributeCertificateInfo.size(); elmNr++)
 		{
 			asn = attributeCertificateInfo.getElement(elmNr);
-			if (asn instanceof Asn1Sequence)
+			if (asn instanceof Sequence)
 			{
-				Asn1Sequence extensionSequence = (Asn1Sequence)asn;
+				Sequence extensionSequence = (Sequence)asn;
 				for (int j = 0; j < extensionSequence.size(); j++)
 				{
-					Asn1Sequence extension = (Asn1Sequence)extensionSequence.getElement(j);
+					Sequence extension = (Sequence)extensionSequence.getElement(j);
 					try
 					{
 						Extension ext = Extension.decodeExtension(extension);
@@ -238,74 +238,74 @@ public class AltCertificateParser extends CertificateInfo
 
         // Signature
 		AlgorithmIdentifier aid = new AlgorithmIdentifier(
-            (Asn1Sequence)certificate.getElement(1));
+            (Sequence)certificate.getElement(1));
 		signatureAlgOid = aid.getAlgorithm();
 		// True whenever the outer algorithm identifier has a parameters element.
 		verified = aid.getElementCount() > 1;
 
 		// PSS needs both parameter sets; the hash from the inner one is passed in when the outer
 		// one is parsed.
-		if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.RSASSA_PSS))
+		if (signatureAlgOid.matchesDer(ObjectIdentifier.RSASSA_PSS))
 		{
 			// RSA-PSS parameters must also be present in the info part
 			if (null == pssParameters)
 				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate"
 					+ " but not in TBSCertificate.", 0);
 
-        	Asn1ObjectIdentifier hashAlgOid = pssParameters.getHashAlgorithm();
-			pssParams = new PssParameters((Asn1Sequence)aid.getParameters(), hashAlgOid);
+        	ObjectIdentifier hashAlgOid = pssParameters.getHashAlgorithm();
+			pssParams = new PssParameters((Sequence)aid.getParameters(), hashAlgOid);
         	algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
 		}
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA1_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
 			algorithmInfo = new HmacSha1();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA256_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA))
 			algorithmInfo = new HashAlgorithmFactory();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA384_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA))
 			algorithmInfo = new Sha384Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA512_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
 			algorithmInfo = new Sha512Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA224_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA224_WITH_RSA))
 			algorithmInfo = new Sha224Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_256_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA))
 			algorithmInfo = new Sha3256Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_384_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA))
 			algorithmInfo = new Sha3384Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_512_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA))
 			algorithmInfo = new Sha3512Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA3_224_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA))
 			algorithmInfo = new Sha3224Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.RIPEMD160_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA))
 			algorithmInfo = new Ripemd160Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.MD5_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.MD5_WITH_RSA))
 			algorithmInfo = new MD5Digest();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.MD2_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.MD2_WITH_RSA))
 			algorithmInfo = new Md2Digest();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.SHA512_256_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA))
 			algorithmInfo = new Sha512256Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA224))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224))
 			algorithmInfo = new Sha224Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA256))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256))
 			algorithmInfo = new HashAlgorithmFactory();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA384))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384))
 			algorithmInfo = new Sha384Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA512))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512))
 			algorithmInfo = new Sha512Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_224))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224))
 			algorithmInfo = new Sha3224Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_256))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256))
 			algorithmInfo = new Sha3256Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_384))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384))
 			algorithmInfo = new Sha3384Policy();
-		else if (signatureAlgOid.equalsOid(Asn1ObjectIdentifier.ECDSA_WITH_SHA3_512))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512))
 			algorithmInfo = new Sha3512Policy();
 		else
 			throw new ParseException("Unknown hash algorithm used by this attribute certificate: " + aid, 0);
 
 		// The signature value is element 2 of the outer certificate.
-		encodedSignature = ((Asn1BitString)certificate.getElement(2)).getContent2();
+		encodedSignature = ((AsnOctetStringWithTag)certificate.getElement(2)).getContent2();
 	}
 
-	private final void parseHolder(Asn1Element obj)
+	private final void parseHolder(DERTaggedObject obj)
 		throws ParseException
 	{
 		switch (obj.getTagNumber())
@@ -313,29 +313,29 @@ public class AltCertificateParser extends CertificateInfo
 		case 0: // baseCertificaID
 		    // Read first as an implicit SEQUENCE; fewer than two elements means it was an explicit
 		    // wrapper instead.
-		    Asn1Sequence seq1 = (Asn1Sequence)obj.asImplicit(16);
+		    Sequence seq1 = (Sequence)obj.asImplicit(16);
 			// DER-encoded IssuerSerial
 		    if (seq1.size() < 2)
 		    	// Tagged explicit SEQUENCE
-		    	seq1 = (Asn1Sequence)obj.asExplicit();
+		    	seq1 = (Sequence)obj.asExplicit();
 
 			// IssuerSerial
-			Asn1Sequence seq2 = (Asn1Sequence)seq1.getElement(0);
-			Asn1Element nameChoice = (Asn1Element)seq2.getElement(0);
+			Sequence seq2 = (Sequence)seq1.getElement(0);
+			DERTaggedObject nameChoice = (DERTaggedObject)seq2.getElement(0);
 			// Name choices other than 0 and 4 are skipped, leaving baseCertIssuer null while the
 			// serial is still read.
 			switch (nameChoice.getTagNumber())
 			{
 			case 0: // otherName
-			    Asn1Sequence m = (Asn1Sequence) nameChoice.asImplicit(16);
-			    Asn1ObjectIdentifier oid = (Asn1ObjectIdentifier) m.getElement(0);
-			    if (oid.equalsOid(Asn1ObjectIdentifier.DIRECTORY_OTHER_NAME))
+			    Sequence m = (Sequence) nameChoice.asImplicit(16);
+			    ObjectIdentifier oid = (ObjectIdentifier) m.getElement(0);
+			    if (oid.matchesDer(ObjectIdentifier.DIRECTORY_OTHER_NAME))
 			    {
 			        // The directory name in this otherName is taken from the first element of the
 			        // retagged value.
-			        Asn1Sequence name = (Asn1Sequence) ((Asn1Element) m.getElement(1))
+			        Sequence name = (Sequence) ((DERTaggedObject) m.getElement(1))
 							.asImplicit(16);
-					name = (Asn1Sequence) name.getElement(0);
+					name = (Sequence) name.getElement(0);
 	                baseCertIssuer = new CertificateInfo2(name);
 			    }
 			    else
@@ -349,41 +349,41 @@ public class AltCertificateParser extends CertificateInfo
 			    try
 			    {
 			    	// Explicit TAG 4
-				    Asn1Sequence encoded = (Asn1Sequence)nameChoice.asExplicit();
+				    Sequence encoded = (Sequence)nameChoice.asExplicit();
 				    baseCertIssuer = new CertificateInfo2(encoded);
 			    }
 			    catch (Exception e)
 			    {
 			    	// Fall back to an implicitly tagged sequence
-					Asn1Sequence encoded = (Asn1Sequence)nameChoice.asImplicit(16);
+					Sequence encoded = (Sequence)nameChoice.asImplicit(16);
 			    	baseCertIssuer = new CertificateInfo2(encoded);
 			    }
 				break;
 			}
 
-			baseSerialNumber = ((Asn1Integer)seq2.getElement(1)).toBigInteger();
+			baseSerialNumber = ((AsnInteger)seq2.getElement(1)).toBigInteger();
 			break;
 
 		case 1: // entityName
-		    seq1 = (Asn1Sequence)obj.asImplicit(16);
+		    seq1 = (Sequence)obj.asImplicit(16);
 			subjectNames = new ArrayList<>();
 			for (int i = 0; i < seq1.size(); i++)
 			{
-				GeneralName name = new GeneralName((Asn1Element)seq1.getElement(i));
+				GeneralName name = new GeneralName((DERTaggedObject)seq1.getElement(i));
 				subjectNames.add(name);
 			}
 			break;
 
 		case 2: // objectDigestInfo
 		    // Element 0 is the object type; element 1 is skipped too when it is an OID.
-		    seq1 = (Asn1Sequence)obj.asImplicit(16);
+		    seq1 = (Sequence)obj.asImplicit(16);
             // Skip the object type and an optional object type OID
             int p = 1;
-            if (seq1.getElement(1) instanceof Asn1ObjectIdentifier)
+            if (seq1.getElement(1) instanceof ObjectIdentifier)
                 p++;
             // Digest algorithm
-            digestAlgorithm = (Asn1ObjectIdentifier)((Asn1Sequence)seq1.getElement(p++)).getElement(0);
-            subjectDigest = ((Asn1BitString)seq1.getElement(p)).getContent2();
+            digestAlgorithm = (ObjectIdentifier)((Sequence)seq1.getElement(p++)).getElement(0);
+            subjectDigest = ((AsnOctetStringWithTag)seq1.getElement(p)).getContent2();
 			break;
 
 		default:
@@ -392,12 +392,12 @@ public class AltCertificateParser extends CertificateInfo
 		}
 	}
 
-	private final void parseIssuer(Asn1Sequence seq)
+	private final void parseIssuer(Sequence seq)
 		throws ParseException
 	{
 		// When there are several names only the last one is kept as the issuer.
 		for (int i = 0; i < seq.size(); i++)
-			issuer = new GeneralName((Asn1Element)seq.getElement(i)).getDirectoryName();
+			issuer = new GeneralName((DERTaggedObject)seq.getElement(i)).getDirectoryName();
 	}
 
 	// --------------
@@ -405,7 +405,7 @@ public class AltCertificateParser extends CertificateInfo
 	// --------------
 
 	@Override
-	public Extension[] getExtensions(Asn1ObjectIdentifier oid)
+	public Extension[] getExtensions(ObjectIdentifier oid)
 	{
 		LinkedList<Extension> foundExtensions = new LinkedList<>();
 		for (Extension curExtension: extensions)
@@ -418,7 +418,7 @@ public class AltCertificateParser extends CertificateInfo
 	}
 
 	@Override
-	public Extension[] getCriticalExtensions(Asn1ObjectIdentifier oid)
+	public Extension[] getCriticalExtensions(ObjectIdentifier oid)
 	{
 		// Returns the attributes with this OID; null when none are present.
 		return attributesMap.get(oid);
@@ -553,7 +553,7 @@ public class AltCertificateParser extends CertificateInfo
 		}
 		retVal.append(indent + "}\n");
 
-		Asn1Sequence signatureAlgorithmSequence = (Asn1Sequence)certificate.getElement(1);
+		Sequence signatureAlgorithmSequence = (Sequence)certificate.getElement(1);
 		retVal.append(indent + "signatureAlgorithm = " + signatureAlgorithmSequence.getElement(0).toString() + '\n');
 		retVal.append(indent + "signatureValue =");
 		appendHex(encodedSignature, retVal, indent4, false);
@@ -565,19 +565,19 @@ public class AltCertificateParser extends CertificateInfo
 	// Static
 	// ------
 
-	public static Map<Asn1ObjectIdentifier, Extension[]> parseAttributes(Asn1Sequence attrs)
+	public static Map<ObjectIdentifier, Extension[]> parseAttributes(Sequence attrs)
 		throws ParseException
 	{
-		HashMap<Asn1ObjectIdentifier, Extension[]> retVal
+		HashMap<ObjectIdentifier, Extension[]> retVal
 			= new HashMap<>();
 		for (int i = 0; i < attrs.size(); i++)
 		{
-			Asn1Sequence attrSeq = (Asn1Sequence)attrs.getElement(i);
-			Asn1ObjectIdentifier attrOid = (Asn1ObjectIdentifier)attrSeq.getElement(0);
-			Asn1Sequence attrValues = (Asn1Sequence)attrSeq.getElement(1);
+			Sequence attrSeq = (Sequence)attrs.getElement(i);
+			ObjectIdentifier attrOid = (ObjectIdentifier)attrSeq.getElement(0);
+			Sequence attrValues = (Sequence)attrSeq.getElement(1);
 			for (int j = 0; j < attrValues.size(); j++)
 			{
-				AsnObject attrValue = attrValues.getElement(j);
+				Asn1Object attrValue = attrValues.getElement(j);
 				try
 				{
 					Extension curAttr = Extension.createExtension(attrValue, attrOid, false, false);
@@ -602,7 +602,7 @@ public class AltCertificateParser extends CertificateInfo
 		return retVal;
 	}
 
-	public static String attributesToString(Map<Asn1ObjectIdentifier, Extension[]> attrs)
+	public static String attributesToString(Map<ObjectIdentifier, Extension[]> attrs)
 	{
 		StringBuilder retVal = new StringBuilder();
 		// The order follows HashMap iteration, so it is not fixed.

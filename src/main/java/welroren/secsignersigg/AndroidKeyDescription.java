@@ -98,7 +98,7 @@ public class AndroidKeyDescription {
         if(this.softwareEnforced != null)
         {
             for (int i = 0; i < this.softwareEnforced.size(); i++) {
-                AsnTaggedObject t = (AsnTaggedObject) this.softwareEnforced.getElement(i);
+                DERTaggedObject t = (DERTaggedObject) this.softwareEnforced.getElement(i);
                 if(t.getTagNumber() == 600)
                 {
                     return true;
@@ -110,7 +110,7 @@ public class AndroidKeyDescription {
         {
             for(int i=0; i<this.teeEnforced.size(); i++)
             {
-                AsnTaggedObject t = (AsnTaggedObject)this.teeEnforced.getElement(i);
+                DERTaggedObject t = (DERTaggedObject)this.teeEnforced.getElement(i);
                 if(t.getTagNumber() == 600)
                 {
                     return true;

@@ -4,7 +4,7 @@ package welroren.secsignersigg;
  */
 public class ApproxMatchFilter extends AttributeFilter {
 	/** Conversion from encoded Asn1elements.*/
-	protected ApproxMatchFilter(Asn1Element asn1) throws LdapException {
+	protected ApproxMatchFilter(DERTaggedObject asn1) throws LdapException {
 		super(asn1);
 	}
 	@Override

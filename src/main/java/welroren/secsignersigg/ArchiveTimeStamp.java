@@ -41,7 +41,7 @@ public class ArchiveTimeStamp extends Asn1Object implements AsnMarker {
         this.digestInfo = digestInfo;
         // New records always carry the default digest algorithm, so toAsn1 always writes the [0]
         // element for them.
-        this.digestAlgorithmOid = ObjectIdentifier.of( ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM );
+        this.digestAlgorithmOid = ObjectIdentifier.fromDer( ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM );
     }
     
     /**
@@ -113,7 +113,7 @@ public class ArchiveTimeStamp extends Asn1Object implements AsnMarker {
                         final Sequence tmp1b = (Sequence)tmp1a.getElement( i );
                         final ObjectIdentifier nodeAddition = (ObjectIdentifier)tmp1b.getElement( 0 );
                         // Attribut mit der Einfügeposition des Teilbaums unterhalb der Wurzel.
-                        if( nodeAddition.matchesOid( ObjectIdentifier.INSERT_POSITION_ATTRIBUTE ) ) {
+                        if( nodeAddition.matchesDer( ObjectIdentifier.INSERT_POSITION_ATTRIBUTE ) ) {
                             final AsnInteger value = (AsnInteger)tmp1b.getElement( 1 );
                             // The insert position defaults to 0, meaning the lower level goes
                             // first, when the attribute is absent.
@@ -214,7 +214,7 @@ public class ArchiveTimeStamp extends Asn1Object implements AsnMarker {
                 // written.
                 if( null != insertPos ) {
                     final Sequence pair = new Sequence( true );
-                    pair.addElement( ObjectIdentifier.of( ObjectIdentifier.INSERT_POSITION_ATTRIBUTE ) );
+                    pair.addElement( ObjectIdentifier.fromDer( ObjectIdentifier.INSERT_POSITION_ATTRIBUTE ) );
                     pair.addElement( new AsnInteger( BigInteger.valueOf( insertPos.intValue() ) ) );
                     final Sequence pairSequence = new Sequence( false );
                     pairSequence.addElement( pair );

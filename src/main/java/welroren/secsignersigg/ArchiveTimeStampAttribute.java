@@ -20,7 +20,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
         final TimeStampToken2 timeStampToken) {
 
         super(
-          ObjectIdentifier.fromName(
+          ObjectIdentifier.fromDer(
           ObjectIdentifier.ARCHIVE_TIME_STAMP_V3));// Archive time stamp version 3
 
         if (null == timeStampToken) {
@@ -46,7 +46,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
       final Sequence timeStampSet, final int n)
       throws ParseException {
         super(
-          ObjectIdentifier.fromName(
+          ObjectIdentifier.fromDer(
             ObjectIdentifier.
             ARCHIVE_TIME_STAMP_V3), // Archive time stamp version 3
           timeStampSet);

@@ -18,7 +18,7 @@ public class ArchiveTimestamp extends CmsSignedData
 
 	public ArchiveTimestamp(
 		Date unixTime,
-		Asn1ObjectIdentifier policy,
+		ObjectIdentifier policy,
 		AlgorithmIdentifier md,
 		byte[] messageHash,
 		boolean hasCertificateRequest,
@@ -36,7 +36,7 @@ public class ArchiveTimestamp extends CmsSignedData
 				unixTime, policy,
 				md, messageHash, nonce, fractionalSeconds, serialNumber)
 			.getEncoded(),
-			Asn1ObjectIdentifier.copyOf(Asn1ObjectIdentifier.TST_INFO_CONTENT_TYPE));
+			ObjectIdentifier.fromDer(ObjectIdentifier.TST_INFO_CONTENT_TYPE));
 
 		// The signer info is created with the TSA certificate and the same digest as the message
 		// imprint; the signature is added later through setContent2.
@@ -53,7 +53,7 @@ public class ArchiveTimestamp extends CmsSignedData
 			false, null, null, null);
 	}
 
-	public ArchiveTimestamp(Asn1Sequence sequence)
+	public ArchiveTimestamp(Sequence sequence)
 		throws ParseException, IOException
 	{
 		// The sequence is re-encoded and parsed again through the byte form; signerInfo stays null
@@ -68,7 +68,7 @@ public class ArchiveTimestamp extends CmsSignedData
 	@Override
 	public void validateAll() throws ParseException
 	{
-		checkContentType(Asn1ObjectIdentifier.TST_INFO_CONTENT_TYPE);
+		checkContentType(ObjectIdentifier.TST_INFO_CONTENT_TYPE);
 	}
 
 	public byte[] getSignature()

@@ -36,7 +36,7 @@ public class AtsHashIndexAttribute
   public AtsHashIndexAttribute(final Sequence attrVals, final boolean v2)
     throws ParseException, DetailedParseException {
 
-    super(ObjectIdentifier.fromName(v2 ? ObjectIdentifier.ATS_HASH_INDEX_V2 : ObjectIdentifier.ATS_HASH_INDEX), // atsHashIndexSet
+    super(ObjectIdentifier.fromDer(v2 ? ObjectIdentifier.ATS_HASH_INDEX_V2 : ObjectIdentifier.ATS_HASH_INDEX), // atsHashIndexSet
       attrVals);
 
     this.v2 = v2;
@@ -68,7 +68,7 @@ public class AtsHashIndexAttribute
     final byte[][] crlHashes,
     final byte[][] unsignedAttrHashes) {
 
-    super(ObjectIdentifier.fromName(
+    super(ObjectIdentifier.fromDer(
         ObjectIdentifier.
           ATS_HASH_INDEX_V2));
 

@@ -23,13 +23,13 @@ public abstract class AttributeFilter extends Filter {
 	/** Conversion from encoded Asn1 elements.
 	 * @param asn1 The encoded AttributeValueAssertion.
 	 */
-	protected AttributeFilter(Asn1Element asn1) throws LdapException {
+	protected AttributeFilter(DERTaggedObject asn1) throws LdapException {
 		try {
-			Asn1Sequence asn1Seq = (Asn1Sequence) asn1.asImplicit(16);
+			Sequence asn1Seq = (Sequence) asn1.asImplicit(16);
 			// Decoding leaves isGuid and isSid false even for those attributes, so toString shows
 			// the value as raw UTF-8 text.
-			attribute = ((Asn1OctetString) asn1Seq.getElement(0)).getValue();
-			value = ((Asn1OctetString) asn1Seq.getElement(1)).getValue();
+			attribute = ((OctetString) asn1Seq.getElement(0)).getValue();
+			value = ((OctetString) asn1Seq.getElement(1)).getValue();
 		} catch (Exception e) {
 			throw new LdapException("Attribute description and value in an LDAP filter cannot be parsed: " + e.getMessage());
 		}
@@ -78,12 +78,12 @@ public abstract class AttributeFilter extends Filter {
 	protected abstract int getFilterTag();
 
 	@Override
-	protected Asn1Element toAsn1() {
-		Asn1Sequence asn1Seq = new Asn1Sequence(true);
-		asn1Seq.addElement(new Asn1OctetString(attribute));
-		asn1Seq.addElement(new Asn1OctetString(value));
+	protected DERTaggedObject toAsn1() {
+		Sequence asn1Seq = new Sequence(true);
+		asn1Seq.addElement(new OctetString(attribute));
+		asn1Seq.addElement(new OctetString(value));
 		// Each subclass supplies the context tag that wraps the AttributeValueAssertion.
-		return new Asn1Element(asn1Seq, getFilterTag(), false, true, true);
+		return new DERTaggedObject(asn1Seq, getFilterTag(), false, true, true);
 	}
 
 	/** Attribute which is compared with value. */

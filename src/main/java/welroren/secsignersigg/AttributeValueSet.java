@@ -19,7 +19,7 @@ public class AttributeValueSet extends CertificateExtension {
         Sequence asnList = (Sequence)value;
         int n = asnList.size();
         for(int i = 0; i < n; i++) {
-            GeneralName generalName = new GeneralName((TaggedAsnObject)asnList.getElement(i));
+            GeneralName generalName = new GeneralName((DERTaggedObject)asnList.getElement(i));
             entries.add(generalName);
         }
     }

@@ -19,7 +19,7 @@ public class AuthSessionIdRequest extends AbstractRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 
 		if((element instanceof AsnInteger))
 		{

@@ -37,7 +37,7 @@ public class AuthorityInfoAccess extends CertificateExtension
   public AuthorityInfoAccess(final String[] ocspUrls)
   {
     // Only OCSP access descriptions are produced by this constructor.
-    oid = ObjectIdentifier.create(ObjectIdentifier.AUTHORITY_INFO_ACCESS);
+    oid = ObjectIdentifier.fromDer(ObjectIdentifier.AUTHORITY_INFO_ACCESS);
     critical = false;
 
     Sequence seq = new Sequence(true);
@@ -52,7 +52,7 @@ public class AuthorityInfoAccess extends CertificateExtension
       Sequence accessDesc = new Sequence(true);
       seq.addElement(accessDesc);
 
-      accessDesc.addElement(ObjectIdentifier.create(ObjectIdentifier.ACCESS_METHOD_OCSP));
+      accessDesc.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.ACCESS_METHOD_OCSP));
 
       GeneralName gn;
       try
@@ -96,11 +96,11 @@ public class AuthorityInfoAccess extends CertificateExtension
 
       ObjectIdentifier accessMethod = (ObjectIdentifier) accessDesc.getElement(0);
 
-      if (accessMethod.matches(ObjectIdentifier.ACCESS_METHOD_OCSP))
+      if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_OCSP))
       { // OCSP
         ocspUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matches(ObjectIdentifier.ACCESS_METHOD_CA_ISSUERS))
+      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_CA_ISSUERS))
       { // CA issuer
         // The list is created lazily, so getCaIssuerUrls stays null, not empty, when there is no
         // CA issuer entry.
@@ -110,23 +110,23 @@ public class AuthorityInfoAccess extends CertificateExtension
         }
         caIssuerUrls.add(parseLocation(accessDesc));
       }
-      else if (accessMethod.matches(ObjectIdentifier.ACCESS_METHOD_TRANSACTION_COORDINATOR))
+      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_TRANSACTION_COORDINATOR))
       { // Transaction coordinator
         transactionCoordinatorUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matches(ObjectIdentifier.ACCESS_METHOD_TIMESTAMPING))
+      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_TIMESTAMPING))
       { // Timestamp server
         timestampServerUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matches(ObjectIdentifier.ACCESS_METHOD_DVCS))
+      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_DVCS))
       { // DVCS
         dvcsUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matches(ObjectIdentifier.ACCESS_METHOD_REPOSITORY))
+      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_REPOSITORY))
       { // Repository
         repositoryUrl = parseLocation(accessDesc);
       }
-      else if (!accessMethod.matches(ObjectIdentifier.AUTHORITY_INFO_ACCESS))
+      else if (!accessMethod.matchesDer(ObjectIdentifier.AUTHORITY_INFO_ACCESS))
       {
         Logger.logTrace("unknown auth access method: " + accessDesc);
       }

@@ -65,7 +65,7 @@ public class AuthorityKeyIdentifier extends CertificateExtension
       sequence.addElement(new DERTaggedObject(new AsnInteger(authorityCertSerialNumber), 2, true));
     }
 
-    oid = ObjectIdentifier.create(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
+    oid = ObjectIdentifier.fromDer(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
     critical = false;
     value = sequence;
   }

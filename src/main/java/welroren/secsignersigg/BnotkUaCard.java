@@ -697,15 +697,15 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         try {
             // Builds SEQUENCE { SEQUENCE { curve OID }, BIT STRING point }. The algorithm sequence
             // holds only the curve OID.
-            final Asn1Sequence entries = new Asn1Sequence(true);
-            final Asn1Sequence algSeq = new Asn1Sequence(true);
+            final Sequence entries = new Sequence(true);
+            final Sequence algSeq = new Sequence(true);
             entries.addElement(algSeq);
-            algSeq.addElement(Asn1ObjectIdentifier.fromDer(key.getPublicKey().getParameters().getCurveOid()));
+            algSeq.addElement(ObjectIdentifier.fromDer(key.getPublicKey().getParameters().getCurveOid()));
             final byte[] pointDer = key.getPublicKey().getEncodedPoint();
             // leading zero byte: number of unused bits of the BIT STRING
             final byte[] pointBits = new byte[1 + pointDer.length];
             System.arraycopy(pointDer, 0, pointBits, 1, pointDer.length);
-            entries.addElement(new Asn1BitString(pointBits));
+            entries.addElement(new AsnOctetStringWithTag(pointBits));
             return entries.getEncoded();
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -713,7 +713,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         }
     }
 
-    private final Asn1Sequence requestSadToken(String idToken, byte[] ephemeralPublicKey) throws TokenException {
+    private final Sequence requestSadToken(String idToken, byte[] ephemeralPublicKey) throws TokenException {
         final String uri = "https://login.bnotk.de/auth/realms/RemoteSignature/id-token/sad";
 
         final Map<String, String> jsonArgs = new HashMap<>();
@@ -739,7 +739,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         try {
             // The body must be one DER SEQUENCE. Any other top-level ASN.1 type fails at the cast
             // with ClassCastException, not ParseException.
-            final Asn1Sequence sadToken = (Asn1Sequence) AsnReader.parseDer(derData);
+            final Sequence sadToken = (Sequence) DerParser.parseDer(derData);
             return sadToken;
         } catch (ParseException ex) {
             Logger.logException(ex);
@@ -759,7 +759,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         Objects.requireNonNull(hsmKeyId, "The BNotK HSM wrapped key ID is still null. Cannot sign at BNotK.");
 
         // One SAD token is requested per call and reused for every batch sent below.
-        Asn1Sequence sadToken = requestSadToken(idToken, ephemeralPublicKey);
+        Sequence sadToken = requestSadToken(idToken, ephemeralPublicKey);
         // at most 100 documents per request
         for (int i = 0; ; ) {
             // Splits the documents into requests of at most 100. For example, 250 documents go out
@@ -804,9 +804,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Asn1Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, DigestAlgorithm digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, DigestAlgorithm digestType, Random rng) throws TokenException {
 
-        final Asn1Sequence asnDsaSignRequest = new Asn1Sequence(true);
+        final Sequence asnDsaSignRequest = new Sequence(true);
 
         asnDsaSignRequest.addElement(sad);
 
@@ -815,11 +815,11 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         asnDsaSignRequest.addElement(new AlgorithmIdentifier(sigToTbsOid, null));
 
-        final Asn1Sequence arrayOfHashes = new Asn1Sequence(true);
+        final Sequence arrayOfHashes = new Sequence(true);
         asnDsaSignRequest.addElement(arrayOfHashes);
         for (int i = offset; i < offset + numSignData; i++) {
             for (SignData signData : documents[i].getDataItems()) {
-                arrayOfHashes.addElement(new Asn1OctetString(signData.getSignedInfo()));
+                arrayOfHashes.addElement(new OctetString(signData.getSignedInfo()));
             }
         }
         Logger.logInfo("Sending " + arrayOfHashes.size() + " hashes to the BNotK remote signature service.");
@@ -835,7 +835,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             requestSignature = ecdsa.sign(key.getPrivateKey(), requestDigest, rng).getEncoded();
             // The signature is checked against our own public key before sending, so a bad ECDSA
             // result fails here and is not sent to the server.
-            if (!ecdsa.verify((Asn1Sequence) AsnReader.parseDer(requestSignature), requestDigest, key.getPublicKey())) {
+            if (!ecdsa.verify((Sequence) DerParser.parseDer(requestSignature), requestDigest, key.getPublicKey())) {
                 throw new ServiceException("Could not verify my own ephemeral key's signature for the BNotK SAD.");
             }
         } catch (Exception e) {
@@ -843,10 +843,10 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             throw new TokenException(false, "ECDSA signature of BNotK signature authentication data failed: " + e.getMessage());
         }
 
-        final Asn1Sequence asnContainer = new Asn1Sequence(true);
+        final Sequence asnContainer = new Sequence(true);
         asnContainer.addElement(asnDsaSignRequest);
         // The ECDSA signature is wrapped as a BIT STRING with zero unused bits.
-        asnContainer.addElement(new Asn1BitString((byte) 0, requestSignature));
+        asnContainer.addElement(new AsnOctetStringWithTag((byte) 0, requestSignature));
         final byte[] singlePostData = asnContainer.getEncoded();
 
         final String uri = "https://eid.bnotk.de/ServerSigningApplication/api/signing";

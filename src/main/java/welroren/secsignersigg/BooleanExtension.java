@@ -13,7 +13,7 @@ public class BooleanExtension extends CertificateExtension {
 
 	@Override
 	public ObjectIdentifier getOid() {
-		return ObjectIdentifier.of(ObjectIdentifier.BOOLEAN_EXT);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.BOOLEAN_EXT);
 	}
 
 	public boolean getBooleanValue() {

@@ -22,7 +22,7 @@ public class CRLDistributionPoints extends CertificateExtension
 
   public CRLDistributionPoints(String[] cdpUrls)
   {
-    oid = ObjectIdentifier.create(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
+    oid = ObjectIdentifier.fromDer(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
     critical = false;
 
     Sequence seq = new Sequence(true);
@@ -183,7 +183,7 @@ public class CRLDistributionPoints extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.create(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
   }
 
   /**

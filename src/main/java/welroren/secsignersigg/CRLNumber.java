@@ -25,7 +25,7 @@ public class CRLNumber extends CertificateExtension
   public CRLNumber(BigInteger crlNumber)
   {
     // A created CRL number is always non-critical.
-    oid = ObjectIdentifier.create(ObjectIdentifier.CRL_NUMBER);
+    oid = ObjectIdentifier.fromDer(ObjectIdentifier.CRL_NUMBER);
     critical = false;
 
     this.crlNumber = new AsnInteger(crlNumber);

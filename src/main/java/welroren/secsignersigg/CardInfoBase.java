@@ -55,7 +55,7 @@ public abstract class CardInfoBase
         if (!dhAlgo.matchesDer(ObjectIdentifier.OID_DOMAIN_PARAMETER_ALGORITHM))
           throw new ParseException("PACEDomainParameterInfo algorithm " + dhAlgo + " not supported.", 0);
 
-        AsnElement paceVariableParams = cardParams.getElement(1);
+        Asn1Object paceVariableParams = cardParams.getElement(1);
         // The two fields are parsed separately from the same element, so validating the key
         // parameters leaves paceParams untouched.
         paceParams = EcCurve.fromAsn1(paceVariableParams);
@@ -171,7 +171,7 @@ public abstract class CardInfoBase
         ObjectIdentifier dhAlgo = (ObjectIdentifier) dhParams.getElement(0);
         if (!dhAlgo.matchesDer(ObjectIdentifier.OID_DOMAIN_PARAMETER_ALGORITHM))
           throw new ParseException("ChipAuthenticationDomainParameterInfo algorithm " + dhAlgo + " not supported.", 0);
-        AsnElement chipAuthVariableParams = dhParams.getElement(1);
+        Asn1Object chipAuthVariableParams = dhParams.getElement(1);
         chipAuthDomainParams = EcCurve.fromAsn1(chipAuthVariableParams);
 
         if (info.size() > 2)
@@ -204,7 +204,7 @@ public abstract class CardInfoBase
       else if (protocol.matchesDer(ObjectIdentifier.OID_CARD_INFO_LOCATOR))
       {
         // Only logged; the locator content is never fetched.
-        AsnElement locator = info.getElement(1);
+        Asn1Object locator = info.getElement(1);
         String url = locator.toString();
         Logger.logTrace("Card Info URL " + url);
 

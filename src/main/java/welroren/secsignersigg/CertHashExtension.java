@@ -19,7 +19,7 @@ public class CertHashExtension extends CertificateExtension
     {
         this.hashAlgorithm = hashAlgorithm;
         this.certificateHash = certificateHash;
-        this.oid = ObjectIdentifier.oidOf(ObjectIdentifier.CERT_HASH);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.CERT_HASH);
         this.critical = false;
         Sequence seq = new Sequence(true);
         seq.addElement(hashAlgorithm);

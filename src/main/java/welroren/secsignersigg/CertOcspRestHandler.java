@@ -540,7 +540,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           // Rows before the start index are still checked for cancellation but produce no output.
           if (i >= resultListItem) {
             // Does this certificate claim to have a CRL distribution point?:
-            CertificateExtension[] crlDistPoints = buildResultEntry(certOcspResp).getExtensions(ObjectIdentifier.valueOf(ObjectIdentifier.CRL_DISTRIBUTION_POINTS));
+            CertificateExtension[] crlDistPoints = buildResultEntry(certOcspResp).getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.CRL_DISTRIBUTION_POINTS));
             boolean crlExtensionPresent = false;
             if (null != crlDistPoints) {
               for (CertificateExtension crldp : crlDistPoints) {

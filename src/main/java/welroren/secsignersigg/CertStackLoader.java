@@ -211,7 +211,7 @@ public class CertStackLoader
         CertificateExtension[] keyIdExtensions;
 
         keyIdExtensions = cert.getExtensions(
-                    ObjectIdentifier.valueOf(ObjectIdentifier.KEY_USAGE));
+                    ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
         // Exactly one matching extension is allowed. A present array of any other length,
         // including empty, is rejected.
         if (null != keyIdExtensions && keyIdExtensions.length != 1) {

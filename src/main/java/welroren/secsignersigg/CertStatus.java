@@ -131,7 +131,7 @@ public class CertStatus
         // Storing the extension under its OID first means a later call with the same OID replaces
         // the map entry. An ISIS_REQ_CERT extension must be an IsisReqCert, or the cast throws
         // ClassCastException after the map has already been updated.
-        if (oid.matches(ObjectIdentifier.ISIS_REQ_CERT)) {
+        if (oid.matchesDer(ObjectIdentifier.ISIS_REQ_CERT)) {
             setCertificate(((IsisReqCert)ext).getPublicKeyCertificate());
         }
     }

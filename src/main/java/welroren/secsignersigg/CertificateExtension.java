@@ -63,215 +63,215 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 	public static CertificateExtension createExtension(Asn1Object inputObj, ObjectIdentifier oid, boolean isCritical, boolean hasCriticalFlag )
 			throws IOException, ParseException {
 		CertificateExtension certExt;
-		if (oid.matches(ObjectIdentifier.BOOLEAN_EXT) || oid.matches(ObjectIdentifier.BOOLEAN_EXT_ALIAS)) {
+		if (oid.matchesDer(ObjectIdentifier.BOOLEAN_EXT) || oid.matchesDer(ObjectIdentifier.BOOLEAN_EXT_ALIAS)) {
 			certExt = new BooleanExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.SUBJECT_KEY_ID)) {
+		else if (oid.matchesDer(ObjectIdentifier.SUBJECT_KEY_ID)) {
 			certExt = new SignerDetails(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD)) {
+		else if (oid.matchesDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD)) {
 			certExt = new KeyUsage(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CERT_TEMPLATE)) {
+		else if (oid.matchesDer(ObjectIdentifier.CERT_TEMPLATE)) {
 			certExt = new PolicyExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.SUBJECT_INFO_ACCESS)) {
+		else if (oid.matchesDer(ObjectIdentifier.SUBJECT_INFO_ACCESS)) {
 			certExt = new ExtendedKeyUsageExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.SUBJECT_ALT_NAME)) {
+		else if (oid.matchesDer(ObjectIdentifier.SUBJECT_ALT_NAME)) {
 			certExt = new PrivKeyUsagePeriod(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ISSUER_ALT_NAME)) {
+		else if (oid.matchesDer(ObjectIdentifier.ISSUER_ALT_NAME)) {
 			certExt = new CmpRegistrationInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ACME_IDENTIFIER)) {
+		else if (oid.matchesDer(ObjectIdentifier.ACME_IDENTIFIER)) {
 			certExt = new AcmeIdentifierExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.BASIC_CONSTRAINTS)) {
+		else if (oid.matchesDer(ObjectIdentifier.BASIC_CONSTRAINTS)) {
 			certExt = new AttributeValueSet(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.GENERATION_DATE)) {
+		else if (oid.matchesDer(ObjectIdentifier.GENERATION_DATE)) {
 			certExt = new GenerationDateExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.PROCURATION)) {
+		else if (oid.matchesDer(ObjectIdentifier.PROCURATION)) {
 			certExt = new Procuration(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.MONETARY_VALUE)) {
+		else if (oid.matchesDer(ObjectIdentifier.MONETARY_VALUE)) {
 			certExt = new MonetaryValueExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.SUBJECT_DATA)) {
+		else if (oid.matchesDer(ObjectIdentifier.SUBJECT_DATA)) {
 			certExt = new SubjectDataExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ADMISSIONS)) {
+		else if (oid.matchesDer(ObjectIdentifier.ADMISSIONS)) {
 			certExt = new Admissions(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.TEXT_VALUE)) {
+		else if (oid.matchesDer(ObjectIdentifier.TEXT_VALUE)) {
 			certExt = new TextValue(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.USAGE_MODEL)) {
+		else if (oid.matchesDer(ObjectIdentifier.USAGE_MODEL)) {
 			certExt = new UsageModelExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ISIS_REQ_CERT)) {
+		else if (oid.matchesDer(ObjectIdentifier.ISIS_REQ_CERT)) {
 			certExt = new IsisReqCert(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.PERSONAL_DATA)) {
+		else if (oid.matchesDer(ObjectIdentifier.PERSONAL_DATA)) {
 			certExt = new PersonalDataExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CERT_HASH)) {
+		else if (oid.matchesDer(ObjectIdentifier.CERT_HASH)) {
 			certExt = new CertHashExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.TEXT_VALUE_ALIAS)) {
+		else if (oid.matchesDer(ObjectIdentifier.TEXT_VALUE_ALIAS)) {
 			certExt = new TextValue(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.MULTI_OID_EXT) || oid.matches(ObjectIdentifier.MULTI_OID_EXT_ALIAS)) {
+		else if (oid.matchesDer(ObjectIdentifier.MULTI_OID_EXT) || oid.matchesDer(ObjectIdentifier.MULTI_OID_EXT_ALIAS)) {
 			certExt = new MultiOidExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.NAME_CONSTRAINTS)) {
+		else if (oid.matchesDer(ObjectIdentifier.NAME_CONSTRAINTS)) {
 			certExt = new BasicConstraints(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.INVALIDITY_DATE)) {
+		else if (oid.matchesDer(ObjectIdentifier.INVALIDITY_DATE)) {
 			certExt = new NameConstraints(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CERT_ISSUER)) {
+		else if (oid.matchesDer(ObjectIdentifier.CERT_ISSUER)) {
 			certExt = new CertificatePolicies(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.EXT_KEY_USAGE)) {
+		else if (oid.matchesDer(ObjectIdentifier.EXT_KEY_USAGE)) {
 			certExt = new SubjectDirectoryAttributes(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.POLICY_MAPPINGS)) {
+		else if (oid.matchesDer(ObjectIdentifier.POLICY_MAPPINGS)) {
 			certExt = new AuthorityKeyIdentifier(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.KEY_USAGE)) {
+		else if (oid.matchesDer(ObjectIdentifier.KEY_USAGE)) {
 			certExt = new KeyIdentifierExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.AIA_EXTENSION)) {
+		else if (oid.matchesDer(ObjectIdentifier.AIA_EXTENSION)) {
 			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.AIA_EXTENSION_ALIAS)) {
+		else if (oid.matchesDer(ObjectIdentifier.AIA_EXTENSION_ALIAS)) {
 			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.AUTHORITY_INFO_ACCESS)) {
+		else if (oid.matchesDer(ObjectIdentifier.AUTHORITY_INFO_ACCESS)) {
 			certExt = new PolicyConstraints(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.TARGET_INFO)) {
+		else if (oid.matchesDer(ObjectIdentifier.TARGET_INFO)) {
 			certExt = new InhibitAnyPolicyExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.NETSCAPE_CERT_TYPE)) {
+		else if (oid.matchesDer(ObjectIdentifier.NETSCAPE_CERT_TYPE)) {
 			certExt = new NetscapeCertTypeAttribute(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING)) {
+		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_VALUE_STRING)) {
 			certExt = new AttributeValueString(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_D)) {
+		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_D)) {
 			certExt = new AttributeValueStringD(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_B)) {
+		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_B)) {
 			certExt = new AttributeValueStringB(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.LEGAL_TEXT_INFO)) {
+		else if (oid.matchesDer(ObjectIdentifier.LEGAL_TEXT_INFO)) {
 			certExt = new LegalTextInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_C)) {
+		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_C)) {
 			certExt = new AttributeValueStringC(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.NOTICE_TEXT_INFO)) {
+		else if (oid.matchesDer(ObjectIdentifier.NOTICE_TEXT_INFO)) {
 			certExt = new NoticeTextInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_E)) {
+		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_VALUE_STRING_E)) {
 			certExt = new AttributeValueStringE(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.REFERENCE_EXT)) {
+		else if (oid.matchesDer(ObjectIdentifier.REFERENCE_EXT)) {
 			certExt = new ReferenceExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.QC_STATEMENTS)) {
+		else if (oid.matchesDer(ObjectIdentifier.QC_STATEMENTS)) {
 			certExt = new QcStatements(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT)) {
+		else if (oid.matchesDer(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT)) {
 			certExt = new CRLDistributionPoints(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.NULL_STATEMENT)) {
+		else if (oid.matchesDer(ObjectIdentifier.NULL_STATEMENT)) {
 			certExt = new NullStatement(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.QC_TYPE_STATEMENT)) {
+		else if (oid.matchesDer(ObjectIdentifier.QC_TYPE_STATEMENT)) {
 			certExt = new QcTypeStatement(oid, isCritical, inputObj);
 		}
-        else if (oid.matches(ObjectIdentifier.MONETARY_VALUE_ALIAS)) {
+        else if (oid.matchesDer(ObjectIdentifier.MONETARY_VALUE_ALIAS)) {
             certExt = new MonetaryValueExtension(oid, isCritical, inputObj);
         }
-        else if (oid.matches(ObjectIdentifier.INTEGER_VALUE)) {
+        else if (oid.matchesDer(ObjectIdentifier.INTEGER_VALUE)) {
             certExt = new IntegerValue(oid, isCritical, inputObj);
         }
-		else if (oid.matches(ObjectIdentifier.CRL_DISTRIBUTION_POINTS)) {
+		else if (oid.matchesDer(ObjectIdentifier.CRL_DISTRIBUTION_POINTS)) {
 			certExt = new CRLNumber(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CRL_REASON)) {
+		else if (oid.matchesDer(ObjectIdentifier.CRL_REASON)) {
 			certExt = new IssuingDistributionPoint(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.HOLD_INSTRUCTION)) {
+		else if (oid.matchesDer(ObjectIdentifier.HOLD_INSTRUCTION)) {
 			certExt = new CertificateIssuer(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.AUTHORITY_KEY_ID)) {
+		else if (oid.matchesDer(ObjectIdentifier.AUTHORITY_KEY_ID)) {
 			certExt = new PolicyMappings(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CERT_POLICIES)) {
+		else if (oid.matchesDer(ObjectIdentifier.CERT_POLICIES)) {
 			certExt = new InhibitAnyPolicy(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.TEXT_EXTENSION)) {
+		else if (oid.matchesDer(ObjectIdentifier.TEXT_EXTENSION)) {
 			certExt = new TextExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CERT_INDEX)) {
+		else if (oid.matchesDer(ObjectIdentifier.CERT_INDEX)) {
 			certExt = new CertIndexExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.OPAQUE_EXTENSION)) {
+		else if (oid.matchesDer(ObjectIdentifier.OPAQUE_EXTENSION)) {
 			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
 		}
-		else if (oid.matches(ObjectIdentifier.OPAQUE_ATTRIBUTE)) {
+		else if (oid.matchesDer(ObjectIdentifier.OPAQUE_ATTRIBUTE)) {
 			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
 		}
-		else if (oid.matches(ObjectIdentifier.OPAQUE_MARKER)) {
+		else if (oid.matchesDer(ObjectIdentifier.OPAQUE_MARKER)) {
 			certExt = new UnknownExtension(oid, isCritical, inputObj, null);
 		}
-		else if (oid.matches(ObjectIdentifier.IDENTIFIER_EXT)) {
+		else if (oid.matchesDer(ObjectIdentifier.IDENTIFIER_EXT)) {
 			certExt = new IdentifierExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.DIRECTORY_ENTRY)) {
+		else if (oid.matchesDer(ObjectIdentifier.DIRECTORY_ENTRY)) {
 			certExt = new DirectoryEntryExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.STRING_TRANSFORM_ADAPTER)) {
+		else if (oid.matchesDer(ObjectIdentifier.STRING_TRANSFORM_ADAPTER)) {
 			certExt = new StringTransformAdapter(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.OCSP_RESPONSE_IDS)) {
+		else if (oid.matchesDer(ObjectIdentifier.OCSP_RESPONSE_IDS)) {
 			certExt = new OcspResponseIds(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.OCSP_REQUEST_INFO)) {
+		else if (oid.matchesDer(ObjectIdentifier.OCSP_REQUEST_INFO)) {
 			certExt = new OcspRequestInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.OCSP_STATUS_INFO)) {
+		else if (oid.matchesDer(ObjectIdentifier.OCSP_STATUS_INFO)) {
 			certExt = new OcspStatusInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.OCSP_ARCHIVE_CUTOFF)) {
+		else if (oid.matchesDer(ObjectIdentifier.OCSP_ARCHIVE_CUTOFF)) {
 			certExt = new OcspArchiveCutoff(oid, isCritical, inputObj);
 		}
 
-		else if (oid.matches(ObjectIdentifier.SERVICE_LOCATOR)) {
+		else if (oid.matchesDer(ObjectIdentifier.SERVICE_LOCATOR)) {
 			throw new ParseException("Will not obey service locator OCSP request extension " + inputObj, 0);
 		}
-		else if (oid.matches(ObjectIdentifier.ENTRUST_VERSION)) {
+		else if (oid.matchesDer(ObjectIdentifier.ENTRUST_VERSION)) {
 			certExt = new EntrustVersionExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.DESCRIPTOR_EXT)) {
+		else if (oid.matchesDer(ObjectIdentifier.DESCRIPTOR_EXT)) {
 			certExt = new DescriptorExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.ATTRIBUTE_ROLE)) {
+		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_ROLE)) {
 			certExt = new AttributeRole(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.INHIBIT_ANY_POLICY)) {
+		else if (oid.matchesDer(ObjectIdentifier.INHIBIT_ANY_POLICY)) {
 			certExt = new EmptyExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CMP_FREE_TEXT)) {
+		else if (oid.matchesDer(ObjectIdentifier.CMP_FREE_TEXT)) {
 			certExt = new CmpFreeText(oid, isCritical, inputObj);
 		}
-		else if (oid.matches(ObjectIdentifier.CMP_SENDER_INFO)) {
+		else if (oid.matchesDer(ObjectIdentifier.CMP_SENDER_INFO)) {
 			certExt = new CmpSenderInfo(oid, isCritical, inputObj);
 		}
 		else if (isCritical)

@@ -51,7 +51,7 @@ public class CertificateIssuer extends CertificateExtension
   public ObjectIdentifier getOid()
   {
     // Returns the fixed OID and ignores the oid given to the constructor.
-    return ObjectIdentifier.create(ObjectIdentifier.CERTIFICATE_ISSUER);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.CERTIFICATE_ISSUER);
   }
 
   /**

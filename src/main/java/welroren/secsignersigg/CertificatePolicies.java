@@ -39,7 +39,7 @@ public class CertificatePolicies extends CertificateExtension
 
       ObjectIdentifier pid = (ObjectIdentifier) policyInfo.getElement(0);
       // The flag is OR-ed across all policies, so a single anyPolicy entry anywhere sets it.
-      hasAnyPolicy |= pid.matches(ObjectIdentifier.ANY_POLICY);
+      hasAnyPolicy |= pid.matchesDer(ObjectIdentifier.ANY_POLICY);
 
       if (policyInfo.size() > 1)
       {

@@ -19,7 +19,7 @@ public class CertificateRequestBuilder {
                 ? ObjectIdentifier.ALTERNATE_REQUEST_OID
                 : ObjectIdentifier.DEFAULT_REQUEST_OID;
 
-        ObjectIdentifier serviceId = ObjectIdentifier.fromOid(keyServerOid);
+        ObjectIdentifier serviceId = ObjectIdentifier.fromString(keyServerOid);
         TlvNode oid = new TlvNode(serviceId.getEncoded());
 
         TlvNode keyFlags = new TlvNode(0x53, keyProvider.getFlags());

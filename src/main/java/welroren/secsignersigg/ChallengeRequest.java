@@ -30,7 +30,7 @@ public class ChallengeRequest extends AbstractRequest
 	{
 		int counter = super.parse(asnSequence);
 		
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 		if((element instanceof OctetString))
 		{
 			try

@@ -35,7 +35,7 @@ public class CmpFreeText extends CertificateExtension
      */
     public CmpFreeText(String password)
     {
-        this.oid = ObjectIdentifier.oidOf(ObjectIdentifier.CSM_REVOCATION_PASSWORD);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.CSM_REVOCATION_PASSWORD);
         this.critical = false;
         this.password = password;
         this.value = new OctetString(password.getBytes(StandardCharsets.UTF_8));

@@ -70,7 +70,7 @@ public class CmpRegistrationInfo extends CertificateExtension
     public CmpRegistrationInfo(String[] dnsNames, byte[][] ipAddressBytes, String email, String msPrincipalName)
     {
         this.generalNames = new ArrayList<GeneralName>();
-        this.oid = ObjectIdentifier.oidOf(ObjectIdentifier.ISSUER_ALT_NAME);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.ISSUER_ALT_NAME);
         this.critical = false;
         this.dnsNames = dnsNames;
         this.ipAddressBytes = ipAddressBytes;
@@ -90,7 +90,7 @@ public class CmpRegistrationInfo extends CertificateExtension
         if (null != msPrincipalName)
         {
             Sequence principalName = new Sequence(true);
-            principalName.addElement(ObjectIdentifier.oidOf(ObjectIdentifier.MS_PRINCIPAL_NAME));
+            principalName.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.MS_PRINCIPAL_NAME));
             // The principal name value gets an implicit [0] tag inside the otherName SEQUENCE,
             // after its OID.
             principalName.addElement(new DERTaggedObject(new TeletexString(msPrincipalName), 0, false));

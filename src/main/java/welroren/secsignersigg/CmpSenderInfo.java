@@ -34,7 +34,7 @@ public class CmpSenderInfo extends CertificateExtension
      */
     public CmpSenderInfo(String pwdStr)
     {
-        this.oid = ObjectIdentifier.oidOf(ObjectIdentifier.CSM_AUTHORITY_REVOCATION_PASSWORD);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.CSM_AUTHORITY_REVOCATION_PASSWORD);
         this.critical = false;
         this.password = pwdStr;
         this.value = new OctetString(pwdStr.getBytes(StandardCharsets.UTF_8));

@@ -88,61 +88,61 @@ public class CmsAttribute
 		
 		// The first matching OID wins, and both signing certificate OIDs map to one class, told
 		// apart only by the boolean flag.
-		if(attrType.matchesOid(ObjectIdentifier.OID_SIGNING_CERTIFICATE))
+		if(attrType.matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE))
 		{
 			return new SigningCertificateV2(attrValues, false);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2))
 		{
 			return new SigningCertificateV2(attrValues, true);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNER_ATTRIBUTES))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES))
 		{
 			return new SignerAttributes(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2))
 		{
 			return new SignerAttributesV2(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNER_INFO))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_INFO))
 		{
 			return new SignerInfo2(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNER_LOCATION))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_LOCATION))
 		{
 			return new SignerLocation(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_COMMITMENT_TYPE))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_COMMITMENT_TYPE))
 		{
 			return new CommitmentType(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNATURE_POLICY_IDENTIFIER))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNATURE_POLICY_IDENTIFIER))
 		{
 			return new SignaturePolicyIdentifier(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_CONTENT_TIME_STAMP))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_CONTENT_TIME_STAMP))
 		{
 			return new ContentTimeStamp(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_SIGNATURE_TIME_STAMP))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNATURE_TIME_STAMP))
 		{
 			return new SignatureTimeStamp(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_ARCHIVE_TIME_STAMP))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_ARCHIVE_TIME_STAMP))
 		{
 			// Only archive time stamps get the index, so that one attribute knows its position
 			// within the set.
 			return new ArchiveTimeStampAttribute(attrValues, index);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_ATS_HASH_INDEX_V3))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX_V3))
 		{
 			return new AtsHashIndexAttribute(attrValues, true);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_ATS_HASH_INDEX))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX))
 		{
 			return new AtsHashIndexAttribute(attrValues, false);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATES))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATES))
 		{
 			// This aliases attrValues, so the loop below rewrites the caller's sequence in place.
 			Sequence values = attrValues;
@@ -170,15 +170,15 @@ public class CmsAttribute
 			
 			return new CmsAttribute(attrType, attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_POLICY_INFO))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_POLICY_INFO))
 		{
 			return new PolicyInfo(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_REVOCATION_INFO_ARCHIVAL))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_REVOCATION_INFO_ARCHIVAL))
 		{
 			return new RevocationInfoArchivalAttribute(attrValues);
 		}
-		else if(attrType.matchesOid(ObjectIdentifier.OID_REVOCATION_VALUES))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_REVOCATION_VALUES))
 		{
 			return new RevocationValues(attrValues);
 		}

@@ -48,7 +48,7 @@ public class ConnectionRequestHandler extends PortalSession {
     }
 	
     @Override   
-    public AsnMessage handleMessage(int type, int version, Asn1Sequence sequence)   
+    public AsnMessage handleMessage(int type, int version, Sequence sequence)   
       throws ParseException {
         // Only message versions 0 and 1 are accepted; any higher version is rejected before a
         // message object is created.

@@ -246,7 +246,7 @@ public class ContentInfo
 		
 		try
 		{
-			if(contentType.matchesOid(ObjectIdentifier.PKCS7_SIGNED_DATA))
+			if(contentType.matchesDer(ObjectIdentifier.PKCS7_SIGNED_DATA))
 			{
 				if(contentValue instanceof SignedData2)
 				{
@@ -262,7 +262,7 @@ public class ContentInfo
 					((SignedData2)parsedContent).parse();
 				}
 			}
-			else if(contentType.matchesOid(ObjectIdentifier.PKCS7_ENVELOPED_DATA))
+			else if(contentType.matchesDer(ObjectIdentifier.PKCS7_ENVELOPED_DATA))
 			{
 				if(contentValue instanceof EnvelopedRecipientContent)
 				{
@@ -273,7 +273,7 @@ public class ContentInfo
 					parsedContent = new EnvelopedRecipientContent((Sequence)contentValue);
 				}
 			}
-			else if(contentType.matchesOid(ObjectIdentifier.OID_PASSWORD_ENCRYPTED_CONTENT))
+			else if(contentType.matchesDer(ObjectIdentifier.OID_PASSWORD_ENCRYPTED_CONTENT))
 			{
 				if(contentValue instanceof PasswordEncryptedContent)
 				{
@@ -284,7 +284,7 @@ public class ContentInfo
 					parsedContent = new PasswordEncryptedContent((Sequence)contentValue);
 				}
 			}
-			else if(contentType.matchesOid(ObjectIdentifier.OID_TST_INFO))
+			else if(contentType.matchesDer(ObjectIdentifier.OID_TST_INFO))
 			{
 				// TstInfo is built from the content octets of the value, not from its full
 				// encoding.

@@ -316,7 +316,7 @@ public class CrlImportPanel extends BasePanel
             crlData = obj.getEncoded();
             // The cast throws ClassCastException when the file's top-level DER element is not a
             // sequence; the catch below then shows the read error.
-            crlParser = new RevocationList2((Asn1Sequence) obj);
+            crlParser = new RevocationList2((Sequence) obj);
             crl = crlParser.getTbsList();
 
             // Set CRL Issuer name.

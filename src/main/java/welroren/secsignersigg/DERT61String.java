@@ -9,14 +9,14 @@ import java.io.Serializable;
  * Primitive ASN.1 string whose content bytes are held as given and rendered to readable text only
  * by toIndentedString.
  */
-public class DERT61String extends ASN1Object implements Serializable
+public class DERT61String extends Asn1Object implements Serializable
 {
 
     @Override
     public void encodeTo(OutputStream os) throws IOException
     {
     	// 20 is the universal tag number of T61String
-    	DERParser.writeDERHeader(os, 20, false, false, getContentLength());
+    	DerParser.writeDerHeader(os, 20, false, false, getContentLength());
     	// Content is written unchanged after the header, so getContentLength must equal
     	// content.length for the declared length to match.
     	os.write(content);    	
@@ -41,7 +41,7 @@ public class DERT61String extends ASN1Object implements Serializable
 			// is added to the content length. The tag number passed here differs from the 20 used
 			// in encodeTo, so the size is correct only while both tags take the same number of
 			// header octets.
-			long sizeL = lengthL + DERParser.writeDERHeader(baosH, 4, false, false, lengthL);
+			long sizeL = lengthL + DerParser.writeDerHeader(baosH, 4, false, false, lengthL);
 			return sizeL;
 		} catch ( IOException ioe)
 		{

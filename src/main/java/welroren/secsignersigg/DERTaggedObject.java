@@ -14,24 +14,24 @@ import java.text.ParseException;
  * The tagging of the inner object can be switched by using the
  * <code>asImplicit(int)</code> and <code>asExplicit()</code> methods.
  */
-public class DERTaggedObject extends ASN1Object implements Serializable
+public class DERTaggedObject extends Asn1Object implements Serializable
 {
 	/**
-	 * The ASN1Object that is tagged by the contexttag within the
+	 * The Asn1Object that is tagged by the contexttag within the
 	 * DERTaggedObject.
 	 */
-   	private ASN1Object content2;
+   	private Asn1Object content2;
    	
    	/** The tag number. */
    	private int tagNumber;
    	
-   	/** Indicates whether ASN1Object is implicitly tagged. */
+   	/** Indicates whether Asn1Object is implicitly tagged. */
    	private boolean implicit;
    	
    	/**
-   	 * This value is interpreted only if the ASN1Object is implicitly tagged.
-   	 * It is necessary for the ASN1Object in order to be able to construct the 
-   	 * underlying ASN1Object during the parsing.
+   	 * This value is interpreted only if the Asn1Object is implicitly tagged.
+   	 * It is necessary for the Asn1Object in order to be able to construct the 
+   	 * underlying Asn1Object during the parsing.
    	 */
    	private int tagClass;       
    	
@@ -65,9 +65,9 @@ public class DERTaggedObject extends ASN1Object implements Serializable
      * @param tagNumber Die Tag-Nummer.
      * @param implicit Gibt an, ob implizites Taggen verwendet werden soll.
      * 
-     * @see DERTaggedObject#DERTaggedObject(ASN1Object, int, boolean, boolean, boolean)
+     * @see DERTaggedObject#DERTaggedObject(Asn1Object, int, boolean, boolean, boolean)
      */
-    public DERTaggedObject(ASN1Object content, int tagNumber, boolean implicit)
+    public DERTaggedObject(Asn1Object content, int tagNumber, boolean implicit)
     {
         // Defaults are indefinite-length false and constructed true; sequenceContent is then set
         // by the five-argument constructor.
@@ -76,7 +76,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
 
     /**
      * Erzeugt ein DERTaggedObject aus kodiertem Inhalt.
-     * The inner object can be set later with {@link #setContent(ASN1Object)}.
+     * The inner object can be set later with {@link #setContent(Asn1Object)}.
      * @param tagNumber Die Tag-Nummer.
      * @param definiteLength Length encoding flag for the header.
      * @param constructed Indicates whether the tag shall be constructed or not.
@@ -121,7 +121,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
      * @param implicit <code>true</code> means that the tag gets encoded implicity,
      * <code>false</code> means that the tag gets encoded explicitly.
      */
-   public DERTaggedObject(ASN1Object content, int tagNumber, boolean definiteLength, boolean constructedFlag, boolean implicit)
+   public DERTaggedObject(Asn1Object content, int tagNumber, boolean definiteLength, boolean constructedFlag, boolean implicit)
     {
         // No raw bytes exist yet; content2 holds the object, and getContent produces the encoding
         // on demand.
@@ -142,7 +142,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
      * @return Returns the inner object.
      * @throws ParseException Thrown if the inner object cannot be parsed.
      */
-   public synchronized ASN1Object asImplicit(int tagClass) throws ParseException
+   public synchronized Asn1Object asImplicit(int tagClass) throws ParseException
    {
    		// Set before changeTagging, because changeTagging returns false whenever valueValid is
    		// false and would skip the re-parse.
@@ -163,7 +163,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
     * @return Returns the inner object.
     * @throws ParseException Thrown if the inner object cannot be parsed.
     */
-   public synchronized ASN1Object asExplicit() throws ParseException
+   public synchronized Asn1Object asExplicit() throws ParseException
    {
    		valueValid = true;
    		if (changeTagging(false))
@@ -178,7 +178,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
     * This can be used to set the content of a DERTaggedObject which was constructed without a content.
     * @param content This is the content.
     */
-   public synchronized void setContent(ASN1Object content) throws ParseException
+   public synchronized void setContent(Asn1Object content) throws ParseException
    {
    		valueValid = true;
    		if (changeTagging(true))
@@ -251,11 +251,11 @@ public class DERTaggedObject extends ASN1Object implements Serializable
             {
                 if (implicit)
                 {
-                	content2 = DERParser.createDERPrimitive(tagClass, content, sequenceContent);
+                	content2 = DerParser.createDerPrimitive(tagClass, content, sequenceContent);
                 }
                 else
                 {
-                    content2 = DERParser.readDERObject(isL);
+                    content2 = DerParser.readDerObject(isL);
                 }
             } 
             catch (IOException ioe)
@@ -282,7 +282,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
 		{   
 			// The header size is measured with both flags false, which may differ from the header
 			// encodeTo writes with its own flags.
-			return lengthL + DERParser.writeDERHeader(new ByteArrayOutputStream(), tagNumber, false, false, lengthL);
+			return lengthL + DerParser.writeDerHeader(new ByteArrayOutputStream(), tagNumber, false, false, lengthL);
 		} 
 		catch ( IOException ioe)
 		{
@@ -349,7 +349,7 @@ public class DERTaggedObject extends ASN1Object implements Serializable
     {   
         // Content is refreshed first so the bytes written match the length stated in the header.
         content = getContent();
-        DERParser.writeDERHeaderFull(out, tagNumber, constructedFlag, definiteLength, sequenceContent, getContentLength());
+        DerParser.writeDerHeaderFull(out, tagNumber, constructedFlag, definiteLength, sequenceContent, getContentLength());
         out.write(content);
     }
     @Override

@@ -208,11 +208,11 @@ public class DerParser {
             }
 
             // get the content of the tagged object into the value
-            AsnTaggedObject tagObject = null;
+            DERTaggedObject tagObject = null;
             if( null == value) {
-                tagObject = new AsnTaggedObject( tagValue, tagClassApp, tagClassContext, constructed, dis, derLengthValue);
+                tagObject = new DERTaggedObject( tagValue, tagClassApp, tagClassContext, constructed, dis, derLengthValue);
             } else {
-                tagObject = new AsnTaggedObject( tagValue, tagClassApp, tagClassContext, constructed, value);
+                tagObject = new DERTaggedObject( tagValue, tagClassApp, tagClassContext, constructed, value);
             }
             return tagObject;
         }

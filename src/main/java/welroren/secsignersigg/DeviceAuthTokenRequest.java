@@ -25,7 +25,7 @@ public class DeviceAuthTokenRequest extends AbstractRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 
 		if(element instanceof AsnInteger)
 		{

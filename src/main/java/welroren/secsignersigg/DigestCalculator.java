@@ -531,17 +531,17 @@ public class DigestCalculator extends Digest2 {
 		
 	@Override
 	public ObjectIdentifier getOid(){
-		return ObjectIdentifier.of(ObjectIdentifier.SHA1);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1);
 	}
 	
 	@Override
 	public ObjectIdentifier getSignatureOid(){
-		return ObjectIdentifier.of(ObjectIdentifier.SHA1_WITH_RSA);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1_WITH_RSA);
 	}
 	
 	@Override
 	public ObjectIdentifier getDigestOid(){
-		return ObjectIdentifier.of(ObjectIdentifier.SHA1_DIGEST);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1_DIGEST);
 	}
 	
 	@Override

@@ -88,10 +88,10 @@ public class EdDsaSupport
   {
     try
     {
-      Asn1Sequence seqPublicKey = new Asn1Sequence(true);
+      Sequence seqPublicKey = new Sequence(true);
       seqPublicKey.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_CURVE25519), null));
       // The bit string is built with 0 unused bits, the raw key bytes following.
-      seqPublicKey.addElement(new Asn1BitString((byte)0, pubKey));
+      seqPublicKey.addElement(new AsnOctetStringWithTag((byte)0, pubKey));
       KeyFactory keyFactory = getKeyFactory();
       PublicKey rootCAPublicKey = keyFactory.generatePublic(new X509EncodedKeySpec(seqPublicKey.getEncoded()));
       return rootCAPublicKey;

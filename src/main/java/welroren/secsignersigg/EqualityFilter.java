@@ -15,7 +15,7 @@ public class EqualityFilter extends AttributeFilter {
 	/** Constructor from ASN1 object.
 	 * @param asn1 The encoded filter.
 	 */
-	protected EqualityFilter(Asn1Element asn1) throws LdapException {
+	protected EqualityFilter(DERTaggedObject asn1) throws LdapException {
 		super(asn1);
 	}
 

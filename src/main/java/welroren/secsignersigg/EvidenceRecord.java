@@ -79,8 +79,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		// algorithms and the chain sequence; each one present moves the index of the chain
 		// sequence up by one.
 		Asn1Object thirdElement = topLevel.getElement(recordIndex);
-		if (thirdElement instanceof AsnTaggedObject) {
-			int tag = ((AsnTaggedObject) thirdElement).getTagNumber();
+		if (thirdElement instanceof DERTaggedObject) {
+			int tag = ((DERTaggedObject) thirdElement).getTagNumber();
 			switch (tag) {
 			case 0:
 				Logger.logWarning("Ignored cryptoInfos in evidence record.");
@@ -99,8 +99,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		}
 		// A second tagged element can follow the first one, e.g. cryptoInfos followed by
 		// encryption, so the chain sequence can sit at index 2, 3 or 4.
-		if (thirdElement instanceof AsnTaggedObject) {
-			int tag = ((AsnTaggedObject) thirdElement).getTagNumber();
+		if (thirdElement instanceof DERTaggedObject) {
+			int tag = ((DERTaggedObject) thirdElement).getTagNumber();
 			if (tag == 1) {
 				Logger.logWarning("ignored encryption in evidence record.");
 			} else {

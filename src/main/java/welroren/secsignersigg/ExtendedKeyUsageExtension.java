@@ -28,37 +28,37 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
 		seq = (Sequence) _extV;
 		for (int i = 0; i < seq.size(); i++) {
 			ObjectIdentifier purposeOid = (ObjectIdentifier) seq.getElement(i);
-			if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_SERVER_AUTH))) {
+			if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SERVER_AUTH))) {
 				serverAuth = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_CLIENT_AUTH))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CLIENT_AUTH))) {
 				clientAuth = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_CODE_SIGNING))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CODE_SIGNING))) {
 				codeSigning = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_TIME_STAMPING))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_TIME_STAMPING))) {
 				timeStamping = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_EMAIL_PROTECTION))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_EMAIL_PROTECTION))) {
 				emailProtection = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_OCSP_SIGNING))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_OCSP_SIGNING))) {
 				ocspSigning = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_IPSEC_TUNNEL))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_TUNNEL))) {
 				ipsecTunnel = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_IPSEC_END_SYSTEM))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_END_SYSTEM))) {
 				ipsecEndSystem = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_IPSEC_USER))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_USER))) {
 				ipsecUser = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE))) {
 				anyExtendedKeyUsage = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.of(ObjectIdentifier.KP_SMARTCARD_LOGON))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SMARTCARD_LOGON))) {
 				this.smartcardLogon = true;
 			}
 			else {
@@ -72,7 +72,7 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
 	 */
 	public ExtendedKeyUsageExtension(boolean serverAuth, boolean clientAuth, boolean codeSign, boolean emailProt, boolean timeStamp, boolean ocspSign,
 			boolean ipsecEndSys, boolean ipsecUser, boolean anyExtKeyUsage, boolean smartcardLogon) {
-		oid = ObjectIdentifier.of(ObjectIdentifier.SUBJECT_INFO_ACCESS);
+		oid = ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_INFO_ACCESS);
 		critical = true;
 		this.serverAuth = serverAuth;
 		this.clientAuth = clientAuth;
@@ -86,34 +86,34 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
 		this.smartcardLogon = smartcardLogon;
 		seq = new Sequence(true);
 		if (serverAuth) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_SERVER_AUTH));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SERVER_AUTH));
 		}
 		if (clientAuth) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_CLIENT_AUTH));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CLIENT_AUTH));
 		}
 		if (codeSign) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_CODE_SIGNING));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CODE_SIGNING));
 		}
 		if (timeStamp) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_TIME_STAMPING));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_TIME_STAMPING));
 		}
 		if (emailProt) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_EMAIL_PROTECTION));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_EMAIL_PROTECTION));
 		}
 		if (ocspSign) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_OCSP_SIGNING));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_OCSP_SIGNING));
 		}
 		if (ipsecEndSys) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_IPSEC_END_SYSTEM));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_END_SYSTEM));
 		}
 		if (ipsecUser) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_IPSEC_USER));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_USER));
 		}
 		if (anyExtKeyUsage) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE));
 		}
 		if (smartcardLogon) {
-			seq.addElement(ObjectIdentifier.of(ObjectIdentifier.KP_SMARTCARD_LOGON));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SMARTCARD_LOGON));
 		}
 		this.value = seq;
 	}

@@ -11,23 +11,23 @@ public class ExtensibleMatchFilter extends Filter {
 	 * @param asn1   The encoded extensible match filter.
 	 * @throws LdapException On conversion exception.
 	 */
-	public ExtensibleMatchFilter(Asn1Element asn1) throws LdapException {
+	public ExtensibleMatchFilter(DERTaggedObject asn1) throws LdapException {
 		try {
 			// rawSequence is kept, so an encoded filter is re-encoded exactly as it was received.
-			rawSequence = (Asn1Sequence) asn1.asImplicit(16);
+			rawSequence = (Sequence) asn1.asImplicit(16);
 			for (int i = 0; i < rawSequence.size(); i++) {
-				Asn1Element item = (Asn1Element) rawSequence.getElement(i);
+				DERTaggedObject item = (DERTaggedObject) rawSequence.getElement(i);
 				switch (item.getTagNumber()) {
 				// These negative tag numbers are the convention used here for context-specific
 				// tags [1] to [4], as listed in the type comment below.
 				case -127:
-					matchingRule = new String(((Asn1OctetString) item.asImplicit(4)).getValue(), StandardCharsets.UTF_8);
+					matchingRule = new String(((OctetString) item.asImplicit(4)).getValue(), StandardCharsets.UTF_8);
 					break;
 				case -126:
-					attributeDesc = new String(((Asn1OctetString) item.asImplicit(4)).getValue(), StandardCharsets.UTF_8);
+					attributeDesc = new String(((OctetString) item.asImplicit(4)).getValue(), StandardCharsets.UTF_8);
 					break;
 				case -125:
-					matchValue = new String(((Asn1OctetString) item.asImplicit(4)).getValue(), StandardCharsets.UTF_8);
+					matchValue = new String(((OctetString) item.asImplicit(4)).getValue(), StandardCharsets.UTF_8);
 					break;
 				// Unknown tags are ignored without an error.
 				case -124:
@@ -41,28 +41,28 @@ public class ExtensibleMatchFilter extends Filter {
 	}
 
 	@Override
-	protected Asn1Element toAsn1() {
-		Asn1Sequence asn1Seq;
+	protected DERTaggedObject toAsn1() {
+		Sequence asn1Seq;
 		// rawSequence is always set by the only constructor, so this branch is used only by a
 		// subclass or future constructor that leaves it null.
 		if (rawSequence == null) {
-			asn1Seq = new Asn1Sequence(true);
+			asn1Seq = new Sequence(true);
 			if (matchingRule != null) {
-				asn1Seq.addElement(new Asn1Element(new Asn1OctetString(matchingRule.getBytes(StandardCharsets.UTF_8)), -127, true));
+				asn1Seq.addElement(new DERTaggedObject(new OctetString(matchingRule.getBytes(StandardCharsets.UTF_8)), -127, true));
 			}
 			if (attributeDesc != null) {
-				asn1Seq.addElement(new Asn1Element(new Asn1OctetString(attributeDesc.getBytes(StandardCharsets.UTF_8)), -126, true));
+				asn1Seq.addElement(new DERTaggedObject(new OctetString(attributeDesc.getBytes(StandardCharsets.UTF_8)), -126, true));
 			}
 			// matchValue is required, and a null value throws NullPointerException here.
-			asn1Seq.addElement(new Asn1Element(new Asn1OctetString(matchValue.getBytes(StandardCharsets.UTF_8)), -125, true));
+			asn1Seq.addElement(new DERTaggedObject(new OctetString(matchValue.getBytes(StandardCharsets.UTF_8)), -125, true));
 			// FALSE is the DEFAULT, so it is left out of the encoding.
 			if (dnAttributes) {
-				asn1Seq.addElement(new Asn1Element(AsnBoolean.valueOf(dnAttributes), -124, true));
+				asn1Seq.addElement(new DERTaggedObject(AsnBoolean.valueOf(dnAttributes), -124, true));
 			}
 		} else {
 			asn1Seq = rawSequence;
 		}
-		return new Asn1Element(asn1Seq, type, false, true, true);
+		return new DERTaggedObject(asn1Seq, type, false, true, true);
 	}
 	/** For reparsing the object
 	 * Filter ::= CHOICE {
@@ -79,7 +79,7 @@ public class ExtensibleMatchFilter extends Filter {
 	final static private int type = 9;
 
 	/** The decoded sequence, if this filter was parsed. */
-	private Asn1Sequence rawSequence;
+	private Sequence rawSequence;
 	/** The matching rule. */
 	private String matchingRule;
 	/** The attribute description. */

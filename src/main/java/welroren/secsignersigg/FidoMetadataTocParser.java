@@ -112,7 +112,7 @@ public class FidoMetadataTocParser {
     RequestContext rctx = RequestContext.getInstance();
 
     BigInteger certSN = certificate.getSerialNumber();
-    CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.valueOf(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT));
+    CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT));
     if (extensions != null && extensions.length > 0) {
       Logger.logTrace("Found CRL Distribution Points certificate extension. Checking if certificate is revoked");
       for (CertificateExtension xt : extensions) {
@@ -130,7 +130,7 @@ public class FidoMetadataTocParser {
             RevocationListTbs tbs = revocationList.getTbsList();
             for (RevokedCertEntry entry : tbs.getRevokedList()) {
               DistinguishedName issuer = tbs.getIssuer();
-              CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.valueOf(ObjectIdentifier.HOLD_INSTRUCTION));
+              CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.fromDer(ObjectIdentifier.HOLD_INSTRUCTION));
               if (certIssuer != null) {
                 issuer = certIssuer.getCrlIssuerName();
               }

@@ -7,7 +7,7 @@ import java.util.List;
 
 /** Abstract base class for LDAP filters.
  */
-public abstract class Filter extends AsnObject implements AsnMarker {
+public abstract class Filter extends Asn1Object implements AsnMarker {
 	/** Combine the given filters into an AND filter; a single filter is returned as is.
 	 */
 	public static Filter combine(List<Filter> filters) {
@@ -29,7 +29,7 @@ public abstract class Filter extends AsnObject implements AsnMarker {
 	 * Maps the Filter CHOICE tag to a class. Tags 5 and 6 are listed in reverse order here, but
 	 * each still maps to its matching class.
 	 */
-	public static Filter decode(Asn1Element asn1) throws LdapException {
+	public static Filter decode(DERTaggedObject asn1) throws LdapException {
 		final int tagNumber = asn1.getTagNumber();
 		switch (tagNumber) {
 		case 0:
@@ -57,7 +57,7 @@ public abstract class Filter extends AsnObject implements AsnMarker {
 		}
 	}
 
-	protected abstract Asn1Element toAsn1();
+	protected abstract DERTaggedObject toAsn1();
 
 	@Override
 	public void encodeTo(OutputStream out) throws IOException {

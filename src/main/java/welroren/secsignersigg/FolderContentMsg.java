@@ -121,7 +121,7 @@ public class FolderContentMsg extends PortalDesktopResultCodeMsg {
 	}
 	
 	@Override
-	public void applyTagged(AsnTaggedObject tagged) throws ParseException {
+	public void applyTagged(DERTaggedObject tagged) throws ParseException {
 		switch (tagged.getTagNumber()) {
 		case 0: {
 			// 16 is the universal tag of a SEQUENCE
@@ -164,7 +164,7 @@ public class FolderContentMsg extends PortalDesktopResultCodeMsg {
 			}
 			// This is written under tag 60001, while applyTagged reads tag 0, so a written list is
 			// not read back by this class.
-			retVal.addElement(new AsnTaggedObject(foldersSeq,60001,true));
+			retVal.addElement(new DERTaggedObject(foldersSeq,60001,true));
 		}
 	}
 	

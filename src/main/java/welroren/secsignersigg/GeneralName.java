@@ -51,7 +51,7 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 			// than ParseException.
 			Sequence otherName = (Sequence) data.asImplicit(16);
 			ObjectIdentifier oid = (ObjectIdentifier) otherName.getElement(0);
-			if (oid.matchesOid(ObjectIdentifier.OID_PERSON_NAME)) {
+			if (oid.matchesDer(ObjectIdentifier.OID_PERSON_NAME)) {
 				directoryName = new DistinguishedName((Sequence) ((DERTaggedObject) otherName.getElement(1)).asExplicit());
 				// The person name fields are read from the directory name through the serial
 				// number, title and initials getters, so surname, givenName and title hold those
@@ -59,9 +59,9 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 				surname = directoryName.getSerialNumber();
 				givenName = directoryName.getTitle();
 				title = directoryName.getInitials();
-			} else if (oid.matchesOid(ObjectIdentifier.OID_MS_PRINCIPAL_NAME)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_MS_PRINCIPAL_NAME)) {
 				msPrincipalName = ((DERTaggedObject) otherName.getElement(1)).asExplicit();
-			} else if (oid.matchesOid(ObjectIdentifier.OID_PERMANENT_ID)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_PERMANENT_ID)) {
 				// the value may be a plain sequence or wrapped in an explicit tag
 				Asn1Object old = otherName.getElement(1);
 				if(old instanceof Sequence) {
@@ -69,21 +69,21 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 				} else {
 					permanentId = (Sequence) ((DERTaggedObject) old).asExplicit();
 				}
-			} else if (oid.matchesOid(ObjectIdentifier.OID_ZEFIX_ID)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_ZEFIX_ID)) {
 				zefixId = ((DERTaggedObject) otherName.getElement(1)).asExplicit();
-			} else if (oid.matchesOid(ObjectIdentifier.OID_CZECH_IK_MPSV)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_CZECH_IK_MPSV)) {
 				czechIkMpsvId = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
-			} else if (oid.matchesOid(ObjectIdentifier.OID_PSEUDONYM)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_PSEUDONYM)) {
 				pseudonym = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
 
-			} else if (oid.matchesOid(ObjectIdentifier.ATTR_SERIAL_NUMBER)) {
+			} else if (oid.matchesDer(ObjectIdentifier.ATTR_SERIAL_NUMBER)) {
 				// A serial number OID is stored as description, and an org unit OID as commonName.
 				description = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
-			} else if (oid.matchesOid(ObjectIdentifier.OID_WRITTEN_FORM_REPLACEMENT)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_WRITTEN_FORM_REPLACEMENT)) {
 				// ignored
-			} else if (oid.matchesOid(ObjectIdentifier.ATTR_ORG_UNIT)) {
+			} else if (oid.matchesDer(ObjectIdentifier.ATTR_ORG_UNIT)) {
 				commonName = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
-			} else if (oid.matchesOid(ObjectIdentifier.OID_ID_DOCUMENT_NUMBER)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_ID_DOCUMENT_NUMBER)) {
 				// ignored
 			} else {
 				// Unknown other name types are only traced, so the object stays valid with every

@@ -23,7 +23,7 @@ public class GetFoldersMsg2 extends PortalRequestMessage {
 	}
 
 	@Override
-	public void applyTagged(AsnTaggedObject tagged) throws ParseException {
+	public void applyTagged(DERTaggedObject tagged) throws ParseException {
 		switch (tagged.getTagNumber()) {
 		case 0: {
 			// 2 is the universal tag of an INTEGER
@@ -44,7 +44,7 @@ public class GetFoldersMsg2 extends PortalRequestMessage {
 		
 		// A null id means the field is left out of the message entirely.
 		if (folderId != null) {
-			retVal.addElement(new AsnTaggedObject(new AsnInteger(BigInteger.valueOf(folderId)),0,true));
+			retVal.addElement(new DERTaggedObject(new AsnInteger(BigInteger.valueOf(folderId)),0,true));
 		}
 	}
 	

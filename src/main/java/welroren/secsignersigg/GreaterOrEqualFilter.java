@@ -5,7 +5,7 @@ public class GreaterOrEqualFilter extends AttributeFilter {
 	/** Constructor from ASN1 object.
 	 * @param asn1 The encoded filter.
 	 */
-	protected GreaterOrEqualFilter(Asn1Element asn1) throws LdapException {
+	protected GreaterOrEqualFilter(DERTaggedObject asn1) throws LdapException {
 		super(asn1);
 	}
 

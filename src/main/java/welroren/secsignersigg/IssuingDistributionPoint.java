@@ -75,7 +75,7 @@ public class IssuingDistributionPoint extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.create(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT);
   }
 
   /**

@@ -22,7 +22,7 @@ public class KeyIdentifierExtension extends CertificateExtension
      */
     public KeyIdentifierExtension(byte[] keyId)
     {
-        this.oid = ObjectIdentifier.oidOf(ObjectIdentifier.KEY_USAGE);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE);
         this.critical = false;
         this.keyIdentifier = new OctetString(keyId);
         this.value = keyIdentifier;

@@ -21,14 +21,14 @@ public abstract class LdapMessage {
 		// The whole message is consumed from the stream. The returned value is the protocolOp tag,
 		// not the messageId.
 		try {
-			Asn1Sequence ldapMessage = (Asn1Sequence) AsnReader.readDerObject(inputStream);
+			Sequence ldapMessage = (Sequence) DerParser.readDerObject(inputStream);
 			// Dumping is gated on log level 60 so the message is not hex-encoded at lower levels.
 			if (Logger.getInstance().getMaxLogType() >= 60) {
 				Logger.logDump("Received LDAP response message: " + ldapMessage);
 				Logger.logDump("Received LDAP response message DER: " + Hex.encode(ldapMessage.getEncoded()));
 			}
 			// Element 1 of an LDAPMessage is the protocolOp. Element 0 is the messageId.
-			return ((Asn1Element)ldapMessage.getElement(1)).getTagNumber();
+			return ((DERTaggedObject)ldapMessage.getElement(1)).getTagNumber();
 		} catch (ParseException e) {
 			Logger.logException(e);
 			throw new LdapException("LDAP message from input stream cannot be parsed: " + e.getMessage());
@@ -42,27 +42,27 @@ public abstract class LdapMessage {
 	 * @throws IOException Input stream reading exception.
 	 */
 	public static LdapMessage readMessage(InputStream inputStream) throws LdapException, IOException {
-		Asn1Sequence ldapMessage;
+		Sequence ldapMessage;
 		try {
-			AsnObject asn1 = AsnReader.readDerObject(inputStream);
+			Asn1Object asn1 = DerParser.readDerObject(inputStream);
 			if (Logger.getInstance().getMaxLogType() >= 60) {
 				Logger.logDump("Received LDAP response message: " + asn1);
 				Logger.logDump("Received LDAP response message DER: " + Hex.encode(asn1.getEncoded()));
 			}
-			ldapMessage = (Asn1Sequence) asn1;
+			ldapMessage = (Sequence) asn1;
 		} catch (ParseException e1) {
 			Logger.logException(e1);
 			throw new LdapException("LDAP message from input stream cannot be parsed: " + e1.getMessage());
 		}
 		// intValue silently truncates IDs outside the int range.
-		int messageId = ((Asn1Integer) ldapMessage.getElement(0)).toBigInteger().intValue();
-		Asn1Element messageType = (Asn1Element) ldapMessage.getElement(1);
+		int messageId = ((AsnInteger) ldapMessage.getElement(0)).toBigInteger().intValue();
+		DERTaggedObject messageType = (DERTaggedObject) ldapMessage.getElement(1);
 		final int tagNumber = messageType.getTagNumber();
-		Asn1Sequence message;
+		Sequence message;
 		try {
 			// Every protocolOp is reinterpreted as a SEQUENCE, including tags such as unbind that
 			// are not SEQUENCE types.
-			message = (Asn1Sequence) messageType.asImplicit(16);
+			message = (Sequence) messageType.asImplicit(16);
 		} catch (ParseException e) {
 			throw new LdapException("protocolOp in LDAP message from input stream cannot be parsed: " + e.getMessage());
 		}
@@ -118,8 +118,8 @@ public abstract class LdapMessage {
 	 */
 	public void writeTo(OutputStream outStream) throws LdapException  {
 		// An LDAPMessage is encoded as SEQUENCE { messageID INTEGER, protocolOp }, in that order.
-		Asn1Sequence ldapMessage = new Asn1Sequence(true);
-		ldapMessage.addElement(new Asn1Integer(BigInteger.valueOf(messageId)));
+		Sequence ldapMessage = new Sequence(true);
+		ldapMessage.addElement(new AsnInteger(BigInteger.valueOf(messageId)));
 		ldapMessage.addElement(encodeProtocolOp());
 		try {
 			ldapMessage.encodeTo(outStream);
@@ -133,7 +133,7 @@ public abstract class LdapMessage {
 	 * @return The encoded protocolOp.
 	 * @throws LdapException On error when encoding the protocolOp.
 	 */
-	protected abstract Asn1Element encodeProtocolOp() throws LdapException;
+	protected abstract DERTaggedObject encodeProtocolOp() throws LdapException;
 
 	/** Message ID. */
 	private int messageId;

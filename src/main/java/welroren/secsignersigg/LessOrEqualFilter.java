@@ -2,10 +2,10 @@ package welroren.secsignersigg;
 
 /** LDAP-Filter-operator "<=". */
 public class LessOrEqualFilter extends AttributeFilter {
-	/** Conversion from encoded Asn1Element.
+	/** Conversion from encoded DERTaggedObject.
 	 * @param asn1 The encoded filter.
 	 */
-	protected LessOrEqualFilter(Asn1Element asn1) throws LdapException {
+	protected LessOrEqualFilter(DERTaggedObject asn1) throws LdapException {
 		super(asn1);
 	}
 	/** For reparsing the object

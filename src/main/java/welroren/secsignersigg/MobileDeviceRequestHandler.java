@@ -104,7 +104,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @return the constructed message object.
 	 */
 	@Override
-	public ResultBase handleMessage(int typeId, int versionNo, Asn1Sequence in) throws ParseException {
+	public ResultBase handleMessage(int typeId, int versionNo, Sequence in) throws ParseException {
 		if (versionNo > 1) {
 			throw new ParseException("Unsupported message version " + versionNo, 0);
 		}
@@ -2108,9 +2108,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			if (msg.getPublicKeyType() == 1L) {
 				try {
 					// Parse the ASN.1 encoded RSA public key
-					Asn1Sequence derPublicKey = (Asn1Sequence) AsnReader.parseDer(publicKey);
-					Asn1Integer asn1BigModulusInt = (Asn1Integer) derPublicKey.getElement(0);
-					Asn1Integer asn1BigPublicExponentInt = (Asn1Integer) derPublicKey.getElement(1);
+					Sequence derPublicKey = (Sequence) DerParser.parseDer(publicKey);
+					AsnInteger asn1BigModulusInt = (AsnInteger) derPublicKey.getElement(0);
+					AsnInteger asn1BigPublicExponentInt = (AsnInteger) derPublicKey.getElement(1);
 					modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 					publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 				} catch (Exception e) {
@@ -2559,7 +2559,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			EcdsaVerifier ecDsaVerifier = new EcdsaVerifier(new P256Curve());
 			EcParameters params = new EcParameters(new P256Curve(), encodedPublicKey);
-			return ecDsaVerifier.verify((Asn1Sequence) AsnReader.parseDer(signedChallenge), unsignedData, params);
+			return ecDsaVerifier.verify((Sequence) DerParser.parseDer(signedChallenge), unsignedData, params);
 		} catch (ParseException e) {
 			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + Hex.toHexString(signedChallenge) + ". Original Data = " + Hex.toHexString(unsignedData) + ". ECC Pub Key = " + Hex.toHexString(encodedPublicKey));
 			return false;
@@ -3011,9 +3011,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			try {
 				// Parse the ASN.1 encoded RSA public key
-				Asn1Sequence derPublicKey = (Asn1Sequence) AsnReader.parseDer(clientPublicKey);
-				Asn1Integer asn1BigModulusInt = (Asn1Integer) derPublicKey.getElement(0);
-				Asn1Integer asn1BigPublicExponentInt = (Asn1Integer) derPublicKey.getElement(1);
+				Sequence derPublicKey = (Sequence) DerParser.parseDer(clientPublicKey);
+				AsnInteger asn1BigModulusInt = (AsnInteger) derPublicKey.getElement(0);
+				AsnInteger asn1BigPublicExponentInt = (AsnInteger) derPublicKey.getElement(1);
 				modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 				publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 			} catch (Exception e) {
@@ -3288,7 +3288,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
 						Extension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
-								Asn1ObjectIdentifier.fromDer(Asn1ObjectIdentifier.KEY_USAGE));
+								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
 								&& ((KeyUsageExtension) keyUsageExtensions[0]).isKeyCertSign()) {
@@ -3296,7 +3296,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						}
 						boolean hasBasicCaExt = false;
 						Extension bcExtensions[] = certifiacteInTrust.getExtensions(
-								Asn1ObjectIdentifier.fromDer(Asn1ObjectIdentifier.BASIC_CONSTRAINTS));
+								ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
 						if (bcExtensions != null 
 								&& 1 == bcExtensions.length 
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {

@@ -17,15 +17,15 @@ public class NotFilter extends Filter {
 		negated = f;
 	}
 
-	/** Conversion from encoded Asn1Element.
+	/** Conversion from encoded DERTaggedObject.
 	 * @param asn1 The encoded filter.
 	 * @throws LdapException On conversion error.
 	 */
-	public NotFilter(Asn1Element asn1) throws LdapException {
-		Asn1Element element;
+	public NotFilter(DERTaggedObject asn1) throws LdapException {
+		DERTaggedObject element;
 		try {
 			// NOT wraps its sub filter explicitly, so the inner element keeps its own tag.
-			element = (Asn1Element) asn1.asExplicit();
+			element = (DERTaggedObject) asn1.asExplicit();
 		} catch (ParseException e) {
 			throw new LdapException("The sub filters in an LDAP NOT-filter cannot be parsed: " + e.getMessage());
 		}
@@ -33,9 +33,9 @@ public class NotFilter extends Filter {
 	}
 
 	@Override
-	protected Asn1Element toAsn1() {
+	protected DERTaggedObject toAsn1() {
 		// The explicit [2] wrapping must match how asExplicit decodes it above.
-		return new Asn1Element(negated, 2, false, true, false);
+		return new DERTaggedObject(negated, 2, false, true, false);
 	}
 
 	@Override

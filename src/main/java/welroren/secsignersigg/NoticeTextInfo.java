@@ -24,7 +24,7 @@ public class NoticeTextInfo extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.copyOf(ObjectIdentifier.OID_NOTICE_TEXT_INFO);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.OID_NOTICE_TEXT_INFO);
   } // getOid
 
 

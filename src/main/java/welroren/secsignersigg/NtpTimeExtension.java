@@ -48,7 +48,7 @@ public class NtpTimeExtension extends CertificateExtension
     @Override
     public ObjectIdentifier getOid()
     {
-        return ObjectIdentifier.oidOf(ObjectIdentifier.NTP_TIME);
+        return ObjectIdentifier.fromDer(ObjectIdentifier.NTP_TIME);
     }
 
     @Override

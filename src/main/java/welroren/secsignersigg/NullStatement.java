@@ -10,7 +10,7 @@ public class NullStatement extends CertificateExtension
    */
   public NullStatement()
   {
-    this.oid = ObjectIdentifier.copyOf(ObjectIdentifier.OID_NULL_STATEMENT);
+    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_NULL_STATEMENT);
     this.critical = false;
     value = AsnNull.INSTANCE;
   } // constructor

@@ -14,7 +14,7 @@ public class OcspArchiveCutoff extends CertificateExtension
   public OcspArchiveCutoff(Date archiveCutoff)
   {
     this.archiveCutoff = archiveCutoff;
-    this.oid = ObjectIdentifier.copyOf(ObjectIdentifier.OID_OCSP_ARCHIVE_CUTOFF);
+    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_ARCHIVE_CUTOFF);
     this.critical = false;
     this.value = new AsnTime(archiveCutoff, true);
   }

@@ -118,13 +118,13 @@ public class OcspRequest
             Asn1Object tbsRequestComp = tbsRequest.getElement(index);
 
             // Is this tagged?
-            if(tbsRequestComp instanceof TaggedObject)
+            if(tbsRequestComp instanceof DERTaggedObject)
             {
                 // Get the tag
-                int tag = ((TaggedObject)tbsRequestComp).getTagNumber();
+                int tag = ((DERTaggedObject)tbsRequestComp).getTagNumber();
                 // Each tag is unwrapped as explicit tagging, so the content type is checked on the
                 // inner object, not on the tag.
-                Asn1Object raw = ((TaggedObject)tbsRequestComp).asExplicit();
+                Asn1Object raw = ((DERTaggedObject)tbsRequestComp).asExplicit();
 
                 switch(tag)
                 {
@@ -195,7 +195,7 @@ public class OcspRequest
                                     // At least one entry must be id-pkix-ocsp-basic. Other
                                     // response types are logged and kept in responseTypes, so
                                     // buildTbsRequest writes them out again.
-                                    if(id.matchesOid(ObjectIdentifier.ID_PKIX_OCSP_BASIC))
+                                    if(id.matchesDer(ObjectIdentifier.ID_PKIX_OCSP_BASIC))
                                         basicResp = true;
                                     else
                                         Logger.logInfo("Ignored unknown id-pkix-ocsp-response type " + id);
@@ -315,9 +315,9 @@ public class OcspRequest
                     if(req.size() > 1)
                     {
                         Asn1Object reqExtObj = req.getElement(1);
-                        if(reqExtObj instanceof TaggedObject == false)
+                        if(reqExtObj instanceof DERTaggedObject == false)
                             throw new ParseException("OCSP singleRequestExtensions must be tagged object not " + reqExtObj + " in " + tree, 0);
-                        TaggedObject reqExtTagged = (TaggedObject)reqExtObj;
+                        DERTaggedObject reqExtTagged = (DERTaggedObject)reqExtObj;
 
                         // This has to be tagged by 0
                         int reqExtTag = reqExtTagged.getTagNumber();
@@ -502,7 +502,7 @@ public class OcspRequest
             // Add to optionalSignature
             Sequence outer = new Sequence(true);
             // optionalSignature is tagged [0] and wraps the Signature sequence.
-            request.addElement(new TaggedObject(outer, 0, false));
+            request.addElement(new DERTaggedObject(outer, 0, false));
 
             // AlgorithmIdentifier -> SHA1WithRSA
             Sequence algo = new Sequence(true);
@@ -520,7 +520,7 @@ public class OcspRequest
             Sequence signerCerts = new Sequence(true);
             // The certs field is tagged [0] inside Signature and holds a sequence with one
             // certificate. It must be non-null when signed is true.
-            outer.addElement(new TaggedObject(signerCerts, 0, false));
+            outer.addElement(new DERTaggedObject(signerCerts, 0, false));
             signerCerts.addElement(this.signerCertificate);
         }
 
@@ -563,11 +563,11 @@ public class OcspRequest
         if(null != this.signerCertificate)
         {
             // Add to requestor name to tbsRequest
-            TaggedObject name = new TaggedObject(this.signerCertificate.getSubject(), 4, false);
+            DERTaggedObject name = new DERTaggedObject(this.signerCertificate.getSubject(), 4, false);
             // requestorName [1] holds a GeneralName. The subject is wrapped as directoryName [4]
             // and then tagged [1]. It is written only when a signer certificate exists, and it
             // goes before requestList as the tbsRequest field order requires.
-            request.addElement(new TaggedObject(name, 1, false));
+            request.addElement(new DERTaggedObject(name, 1, false));
         }
 
         // Now create the request list
@@ -635,7 +635,7 @@ public class OcspRequest
                 // The nonce goes into the singleRequestExtensions of every request, tagged [0].
                 // Because of the rule above, the parsing constructor would reject a request built
                 // with a nonce.
-                requesteSeq.addElement(new TaggedObject(exts, 0, false));
+                requesteSeq.addElement(new DERTaggedObject(exts, 0, false));
 
                 // Add the nonce
                 exts.addElement(new NonceExtension(this.nonce));
@@ -649,7 +649,7 @@ public class OcspRequest
             Sequence exts = new Sequence(true);
             // requestExtensions is tagged [2] and comes after requestList. It is written only when
             // at least one of the three values is set, so it is never left as an empty list.
-            request.addElement(new TaggedObject(exts, 2, false));
+            request.addElement(new DERTaggedObject(exts, 2, false));
 
             // Add the response types
             if(null != this.responseTypes)

@@ -577,12 +577,12 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         // form in the column for the chosen algorithm.
         OcspCertIDIssuer aKeyIssuer = new OcspCertIDIssuer();
         ObjectIdentifier anHashAlgOid = aCertId.getHashAlgorithm().getAlgorithm();
-        if (anHashAlgOid.matches(ObjectIdentifier.OID_SHA256))
+        if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_SHA256))
         {
             aKeyIssuer.setIssuerNameSha256(Base64Codec.encode(aCertId.getIssuerNameHash()));
             aKeyIssuer.setIssuerKeySha256(Base64Codec.encode(aCertId.getIssuerKeyHash()));
         }
-        else if (anHashAlgOid.matches(ObjectIdentifier.OID_SHA1))
+        else if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_SHA1))
         {
             aKeyIssuer.setIssuerNameSha1(Base64Codec.encode(aCertId.getIssuerNameHash()));
             aKeyIssuer.setIssuerKeySha1(Base64Codec.encode(aCertId.getIssuerKeyHash()));
@@ -646,7 +646,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         boolean aKuDecipherOnly_Flag = false;
 
         CertificateExtension []
-        aKuExtensions = aCertificate.getExtensions(ObjectIdentifier.copyOf(ObjectIdentifier.OID_KEY_USAGE));
+        aKuExtensions = aCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
 
         if (null != aKuExtensions)
         {
@@ -675,7 +675,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         boolean aKuEmailSig_Flag = false;
 
         CertificateExtension [] aKuExtensions1 =
-            aCertificate.getExtensions(ObjectIdentifier.copyOf(ObjectIdentifier.OID_EXT_KEY_USAGE));
+            aCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_EXT_KEY_USAGE));
 
         if (null != aKuExtensions1)
         {

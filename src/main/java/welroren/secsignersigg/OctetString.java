@@ -157,7 +157,7 @@ public class OctetString extends Asn1Object implements Serializable {
 			long length = this.getContentLength();
 			// Length plus DER header size, e.g. 200 content octets need a 3-octet header, giving
 			// 203; the header is written to a throwaway stream only to measure it.
-			return length + AsnReader.writeDerHeader(h, 4, false, false, length);
+			return length + DerParser.writeDerHeader(h, 4, false, false, length);
 		} 
 		catch (IOException ex) {
 			throw new Error("IOException baosC: " + ex.getMessage());
@@ -174,7 +174,7 @@ public class OctetString extends Asn1Object implements Serializable {
 			out.write(tag);
 		}
 		// When chunks exist, the header asks for an indefinite length.
-		AsnReader.writeDerHeader(out, 4, false, (null != this.chunks), this.getContentLength()); 
+		DerParser.writeDerHeader(out, 4, false, (null != this.chunks), this.getContentLength()); 
 		writeContent(out);
 	}
 

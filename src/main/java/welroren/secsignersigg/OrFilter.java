@@ -12,20 +12,20 @@ public class OrFilter extends Filter {
 	public OrFilter() {
 	}
 
-	/** Conversion from encoded Asn1Element.
+	/** Conversion from encoded DERTaggedObject.
 	 * @param element The encoded element.
 	 * @throws LdapException On conversion error.
 	 */
-	public OrFilter(Asn1Element element) throws LdapException {
-		Asn1Sequence sequence;
+	public OrFilter(DERTaggedObject element) throws LdapException {
+		Sequence sequence;
 		try {
 			// The [0] element is reread as a SET (tag 17) of sub filters.
-			sequence = (Asn1Sequence) element.asImplicit(17);
+			sequence = (Sequence) element.asImplicit(17);
 		} catch (ParseException e) {
 			throw new LdapException("The sub filters in an LDAP AND-filter cannot be parsed: " + e.getMessage());
 		}
 		for (int i = 0; i < sequence.size(); i++) {
-			Asn1Element asn1 = (Asn1Element) sequence.getElement(i);
+			DERTaggedObject asn1 = (DERTaggedObject) sequence.getElement(i);
 			// Sub filters are decoded recursively, so deeply nested input recurses just as deep.
 			Filter subFilter = decode(asn1);
 			filters.add(subFilter);
@@ -40,13 +40,13 @@ public class OrFilter extends Filter {
 		filters.add(filter);
 	}
 	@Override
-	protected Asn1Element toAsn1() {
-		Asn1Sequence subFilterSequence = new Asn1Sequence(true);
+	protected DERTaggedObject toAsn1() {
+		Sequence subFilterSequence = new Sequence(true);
 		for (Filter f : filters) {
 			subFilterSequence.addElement(f);
 		}
 		// Tag 0 is the AND choice of the Filter CHOICE.
-		return new Asn1Element(subFilterSequence, 0, false, true, true);
+		return new DERTaggedObject(subFilterSequence, 0, false, true, true);
 	}
 
 	@Override

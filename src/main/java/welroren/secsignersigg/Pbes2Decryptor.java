@@ -38,7 +38,7 @@ public class Pbes2Decryptor {
                     "Encryption scheme " + encryptionOid + " not supported in PBES2 in PKCS#8 decryption.", 0);
         }
         final ObjectIdentifier kdfOid = keyDerivation.getAlgorithm();
-        if( ! kdfOid.matchesOid( ObjectIdentifier.OID_PBKDF2))
+        if( ! kdfOid.matchesDer( ObjectIdentifier.OID_PBKDF2))
             throw new ParseException(
                     "Cannot decrypt the PKCS#8 file since" +
                     " the PBES2 key derivation function is not PBKDF2 but: " + kdfOid, 0);
@@ -78,9 +78,9 @@ public class Pbes2Decryptor {
                 Logger.logWarning( "Unknown parameter found in PBKDF2 in PKCS#8 decryption");
             }
         }
-        if( prfOid.matchesOid( ObjectIdentifier.OID_HMAC_SHA256)) {
+        if( prfOid.matchesDer( ObjectIdentifier.OID_HMAC_SHA256)) {
             this.prf = new Sha256Digest();
-        } else if( prfOid.matchesOid( ObjectIdentifier.OID_HMAC_SHA1)) {
+        } else if( prfOid.matchesDer( ObjectIdentifier.OID_HMAC_SHA1)) {
             this.prf = new DigestCalculator();
         } else {
             throw new ParseException(

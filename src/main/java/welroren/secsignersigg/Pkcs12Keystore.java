@@ -186,7 +186,7 @@ public class Pkcs12Keystore {
 
             final CertificateExtension[] exts =
               cert.getExtensions(
-                ObjectIdentifier.fromName(
+                ObjectIdentifier.fromDer(
                 ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
             boolean nonRepudiation = false;
             boolean digitalSignature = false;
@@ -389,7 +389,7 @@ public class Pkcs12Keystore {
                   safeBag.getElement(2));
             }
 
-            if (safeBagType.matchesOid(
+            if (safeBagType.matchesDer(
               ObjectIdentifier.CERT_BAG)) {
                 // x509Certificate
 
@@ -399,7 +399,7 @@ public class Pkcs12Keystore {
                   (ObjectIdentifier)
                   certType.getElement(0);
 
-                if (!certId.matchesOid(
+                if (!certId.matchesDer(
                   ObjectIdentifier.X509_CERTIFICATE)) {
                     throw new SecSignerException(
                       "Unknown certType " + certId);
@@ -418,7 +418,7 @@ public class Pkcs12Keystore {
 
                 certList.add(cert);
 
-            } else if (safeBagType.matchesOid(
+            } else if (safeBagType.matchesDer(
               ObjectIdentifier.PKCS8_SHROUDED_KEY_BAG)) {
                 // pkcs8ShroudedKeyBag
 
@@ -527,7 +527,7 @@ public class Pkcs12Keystore {
           final Sequence certType =
             new Sequence(true); // prevent optimizing
           certType.addElement(
-            ObjectIdentifier.fromName(
+            ObjectIdentifier.fromDer(
               ObjectIdentifier.X509_CERTIFICATE)); // X509Certificate
           certType.addElement(
             new DERTaggedObject(
@@ -537,7 +537,7 @@ public class Pkcs12Keystore {
           final Sequence safeBag =
             new Sequence(true); // prevent optimizing:
           safeBag.addElement(
-            ObjectIdentifier.fromName(
+            ObjectIdentifier.fromDer(
               ObjectIdentifier.CERT_BAG)); // CertBag
           safeBag.addElement(
             new DERTaggedObject(
@@ -563,7 +563,7 @@ public class Pkcs12Keystore {
 
           final ContentInfo encryptedSafeBags =
             new ContentInfo(
-              ObjectIdentifier.fromName(
+              ObjectIdentifier.fromDer(
                 ObjectIdentifier.ENCRYPTED_DATA), // encryptedData
               encrSafeContents);
 
@@ -616,7 +616,7 @@ public class Pkcs12Keystore {
             final Sequence safeBag =
               new Sequence(true); // prevent optimizing
             safeBag.addElement(
-              ObjectIdentifier.fromName(
+              ObjectIdentifier.fromDer(
                 ObjectIdentifier.PKCS8_SHROUDED_KEY_BAG)); // pkcs8ShroudedKeyBag
             safeBag.addElement(
               new DERTaggedObject(
@@ -635,7 +635,7 @@ public class Pkcs12Keystore {
             // the shrouded key bags are stored as plain data
             outerSafeContents.addElement(
               new ContentInfo(
-                ObjectIdentifier.fromName(
+                ObjectIdentifier.fromDer(
                   ObjectIdentifier.PKCS7_DATA),
                 new OctetString(
                   safeContents.getEncoded())));
@@ -647,7 +647,7 @@ public class Pkcs12Keystore {
 
         pfx.addElement(
           new ContentInfo(
-            ObjectIdentifier.fromName(
+            ObjectIdentifier.fromDer(
               ObjectIdentifier.PKCS7_DATA),
             new OctetString(
               outerSafeContentsBytes)));
@@ -722,7 +722,7 @@ public class Pkcs12Keystore {
           new AsnBmpString(localKeyId));
         bagAttributes.add(
           new CmsAttribute(
-            ObjectIdentifier.fromName(
+            ObjectIdentifier.fromDer(
               ObjectIdentifier.FRIENDLY_NAME),
             bagAtrSet1));
 
@@ -733,7 +733,7 @@ public class Pkcs12Keystore {
             localKeyId.getBytes(StandardCharsets.UTF_8)));
         bagAttributes.add(
           new CmsAttribute(
-            ObjectIdentifier.fromName(
+            ObjectIdentifier.fromDer(
               ObjectIdentifier.LOCAL_KEY_ID),
               bagAtrSet2));
 

@@ -10,6 +10,6 @@ public class PolicyExtension extends CRLDistributionPoints {
 
 	@Override
 	public ObjectIdentifier getOid() {
-		return ObjectIdentifier.of(ObjectIdentifier.CERT_TEMPLATE);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.CERT_TEMPLATE);
 	}
 }

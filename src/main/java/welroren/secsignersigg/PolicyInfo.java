@@ -17,23 +17,23 @@ public class PolicyInfo extends CmsAttribute
      */
     public PolicyInfo(String creatorName, String creatorVersion)
     {
-        super(ObjectIdentifier.oidOf(ObjectIdentifier.SIG_CREATOR_PRODUCT));
+        super(ObjectIdentifier.fromDer(ObjectIdentifier.SIG_CREATOR_PRODUCT));
         Sequence children = this.getAttributeValues();
         // Each pair is a two-element SEQUENCE of OID then TeletexString, in the same order the
         // parsing constructor reads them.
         Sequence creatorNameOid = new Sequence(true);
-        creatorNameOid.addElement(ObjectIdentifier.oidOf(ObjectIdentifier.CREATOR_NAME));
+        creatorNameOid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.CREATOR_NAME));
         creatorNameOid.addElement(new TeletexString(creatorName));
         children.addElement(creatorNameOid);
         Sequence creatorVersionOid = new Sequence(true);
-        creatorVersionOid.addElement(ObjectIdentifier.oidOf(ObjectIdentifier.CREATOR_VERSION));
+        creatorVersionOid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.CREATOR_VERSION));
         creatorVersionOid.addElement(new TeletexString(creatorVersion));
         children.addElement(creatorVersionOid);
     }
         
     public PolicyInfo(Sequence signatureCreator) throws ParseException
     {
-        super(ObjectIdentifier.oidOf(ObjectIdentifier.SIG_CREATOR_PRODUCT), signatureCreator);
+        super(ObjectIdentifier.fromDer(ObjectIdentifier.SIG_CREATOR_PRODUCT), signatureCreator);
         // Exactly two pairs are accepted; one, three or an empty sequence fails with a
         // ParseException at offset 0.
         if (2 != signatureCreator.size()) 
@@ -75,8 +75,8 @@ public class PolicyInfo extends CmsAttribute
             out.append(initialIndent);
         out.append("{\n");
         out.append(this.getAttributeType().toIndentedString(indent, true) + '\n');
-        out.append(indent + ObjectIdentifier.oidOf(ObjectIdentifier.CREATOR_NAME) + " = " + this.creatorName + '\n');
-        out.append(indent + ObjectIdentifier.oidOf(ObjectIdentifier.CREATOR_VERSION) + " = " + this.creatorVersion + '\n');
+        out.append(indent + ObjectIdentifier.fromDer(ObjectIdentifier.CREATOR_NAME) + " = " + this.creatorName + '\n');
+        out.append(indent + ObjectIdentifier.fromDer(ObjectIdentifier.CREATOR_VERSION) + " = " + this.creatorVersion + '\n');
         out.append(initialIndent + "}");
         return out.toString();
     }

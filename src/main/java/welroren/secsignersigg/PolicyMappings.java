@@ -31,7 +31,7 @@ public class PolicyMappings extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.create(ObjectIdentifier.POLICY_MAPPINGS);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.POLICY_MAPPINGS);
   }
 
   /**

@@ -67,7 +67,7 @@ public class PortalDesktopResultCodeMsg extends PortalRequestMessage
   }
 
   @Override
-  public void applyTagged(TaggedAsnObject tagged) throws ParseException
+  public void applyTagged(DERTaggedObject tagged) throws ParseException
   {
     // Tag 100 carries the server message and tag 101 its type. All other tags go to the
     // superclass.
@@ -132,10 +132,10 @@ public class PortalDesktopResultCodeMsg extends PortalRequestMessage
     // dropped, and the receiver then keeps its default of 0.
     if (this.serverMessage != null)
     {
-      sequence.addElement(new TaggedAsnObject(
+      sequence.addElement(new DERTaggedObject(
           new TeletexString(this.serverMessage), 
           100, true));
-      sequence.addElement(new TaggedAsnObject(
+      sequence.addElement(new DERTaggedObject(
           new AsnEnumerated(BigInteger.valueOf(this.serverMessageType)), 
           101, true));
     }

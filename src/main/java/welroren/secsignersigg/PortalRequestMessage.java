@@ -68,26 +68,26 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * @throws ParseException when the 'message' does not contain valid request data.
 	 */
 	@Override
-	public int parse(Asn1Sequence message) throws ParseException {
+	public int parse(Sequence message) throws ParseException {
 		int i = super.parse(message);
 
 		// The header follows the fields read by the superclass. Anything other than a sequence
 		// there rejects the whole message.
-		AsnObject obj = message.getElement(i++);
-		if (obj instanceof Asn1Sequence) {
-			Asn1Sequence header = (Asn1Sequence) obj;
+		Asn1Object obj = message.getElement(i++);
+		if (obj instanceof Sequence) {
+			Sequence header = (Sequence) obj;
 			obj = header.getElement(0);
-			if (obj instanceof Asn1Integer)
-				versionNumber = ((Asn1Integer) obj).toBigInteger().intValue();
+			if (obj instanceof AsnInteger)
+				versionNumber = ((AsnInteger) obj).toBigInteger().intValue();
 			else
 				throw new ParseException("Parameter 'versionNumber' is not of type ASNInteger", 0);
 			// The session ID is optional. With a one-element header, sessionId keeps its previous
 			// value, which is null for a fresh instance.
 			if (header.size() > 1) {
 				obj = header.getElement(1);
-				if (obj instanceof Asn1OctetString)
+				if (obj instanceof OctetString)
 					try {
-						sessionId = ((Asn1OctetString) obj).getValue();
+						sessionId = ((OctetString) obj).getValue();
 					} catch (IOException e) {
 						throw new ParseException("Could not get the session ID's value: " + e.getMessage(), 0);
 					}
@@ -107,18 +107,18 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * @param message The destination ASN.1 sequence. 
 	 */
 	@Override
-	public void writeFields(Asn1Sequence message) throws ParseException {
+	public void writeFields(Sequence message) throws ParseException {
 		super.writeFields(message);
 		
-		Asn1Sequence header = new Asn1Sequence(true);
+		Sequence header = new Sequence(true);
 		message.addElement(header);
 		// The first header integer is written from bufferSize, while parse reads the same slot
 		// into versionNumber. A peer reading this header therefore sees the buffer size in the
 		// version position.
-		header.addElement(new Asn1Integer(BigInteger.valueOf(bufferSize)));
+		header.addElement(new AsnInteger(BigInteger.valueOf(bufferSize)));
 		// Omitted when null, which gives a one-element header. parse accepts that form.
 		if (null != sessionId)
-			header.addElement(new Asn1OctetString(sessionId));
+			header.addElement(new OctetString(sessionId));
 	}
 	
 	/**
@@ -141,21 +141,21 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * booleans, notify mode, retention period, description and secret, then optional label tag 3.
 	 * decodeSharedAccess reads the fields in this exact order.
 	 */
-	public static Asn1Sequence encodeSharedAccess(SharedAccess o) throws ParseException {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getId())));
+	public static Sequence encodeSharedAccess(SharedAccess o) throws ParseException {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
 		result.addElement(new AsnPrintableString(o.getDonorSecSignId()));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
 		// One of document, message or folder ID must be set; the first one set is written.
 		if (null != o.getSdeDocumentId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSdeDocumentId())), 0, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSdeDocumentId())), 0, false));
 		else if (null != o.getSdeMessageId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSdeMessageId())), 1, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSdeMessageId())), 1, false));
 		else if (null != o.getFolderId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getFolderId())), 2, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getFolderId())), 2, false));
 		else
 			throw new ParseException("Neither document ID nor message ID nor folder ID "
 				+ "are set in the SharedAccess object.", 0);
@@ -163,17 +163,17 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		result.addElement(AsnBoolean.valueOf(o.getCanWrite()));
 		result.addElement(AsnBoolean.valueOf(o.getCanDelete()));
 		result.addElement(AsnBoolean.valueOf(o.getSingleAccessOnly()));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getNotifyDonorMode())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getRetentionPeriod())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getNotifyDonorMode())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getRetentionPeriod())));
 		// A null description is written as an empty string, so after a round trip it comes back as
 		// "" and not null.
 		result.addElement(new AsnPrintableString((o.getDescription3() != null) ?
 			o.getDescription3() : ""));
 		// The secret is required here. Only getBytes() of the stored value is sent.
-		result.addElement(new Asn1OctetString(o.getSecret().getBytes()));
+		result.addElement(new OctetString(o.getSecret().getBytes()));
 		// Tag 3 must stay last because the decoder looks for it only after the secret.
 		if (null != o.getLabel2())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getLabel2()), 3, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getLabel2()), 3, false));
 		
 		return result;
 	}
@@ -183,25 +183,25 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * so a missing or mistyped element fails with an unchecked cast or index exception and not a
 	 * ParseException.
 	 */
-	public static SharedAccess decodeSharedAccess(Asn1Sequence o) throws ParseException {
+	public static SharedAccess decodeSharedAccess(Sequence o) throws ParseException {
 		SharedAccess result = new SharedAccess();
 		int i = 0;
-		result.setId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setDonorSecSignId(o.getElement(i++).toString());
-		result.setTimestamp(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
 		// Exactly one tagged target is expected at this position. Tags 0, 1 and 2 select document,
 		// message or folder, matching the encoder's precedence.
-		Asn1Element element = (Asn1Element) o.getElement(i++);
-		AsnObject target = element.asExplicit();
+		DERTaggedObject element = (DERTaggedObject) o.getElement(i++);
+		Asn1Object target = element.asExplicit();
 		switch (element.getTagNumber()) {
 		case 0:
-			result.setSdeDocumentId(((Asn1Integer) target).toBigInteger().longValue());
+			result.setSdeDocumentId(((AsnInteger) target).toBigInteger().longValue());
 			break;
 		case 1:
-			result.setSdeMessageId(((Asn1Integer) target).toBigInteger().longValue());
+			result.setSdeMessageId(((AsnInteger) target).toBigInteger().longValue());
 			break;
 		case 2:
-			result.setFolderId(((Asn1Integer) target).toBigInteger().longValue());
+			result.setFolderId(((AsnInteger) target).toBigInteger().longValue());
 			break;
 		// Any other tag means the target is unknown, so the entry is rejected instead of being
 		// left without a target.
@@ -214,17 +214,17 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		result.setCanDelete(((AsnBoolean) o.getElement(i++)).getValue());
 		result.setSingleAccessOnly(((AsnBoolean) o.getElement(i++)).getValue());
 		// intValue() truncates silently if the peer sends a value outside the int range.
-		result.setNotifyDonorMode(((Asn1Integer) o.getElement(i++)).toBigInteger().intValue());
-		result.setRetentionPeriod(((Asn1Integer) o.getElement(i++)).toBigInteger().intValue());
+		result.setNotifyDonorMode(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
+		result.setRetentionPeriod(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
 		result.setDescription3(o.getElement(i++).toString());
 		try {
-			result.setSecret(new BinaryValue(((Asn1OctetString) o.getElement(i++)).getValue()));
+			result.setSecret(new BinaryValue(((OctetString) o.getElement(i++)).getValue()));
 		} catch (IOException e) {
 			throw new ParseException("Can't decode secret of SharedAccess", 0);
 		}
 		// A trailing element with a tag other than 3 is ignored, not rejected.
 		if (o.size() > i) {
-			element = (Asn1Element) o.getElement(i);
+			element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 3)
 				result.setLabel2(element.asExplicit().toString());
 		}
@@ -236,48 +236,48 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Optional fields use explicit context tags 0 to 7 and must be written in ascending tag order.
 	 * decodeFolder checks each tag only once, in that order.
 	 */
-	public static Asn1Sequence encodeFolder(Folder o) throws ParseException {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getId())));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
+	public static Sequence encodeFolder(Folder o) throws ParseException {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
 		// Only the int part of the type ID is encoded. A value above Integer.MAX_VALUE would wrap.
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getFolderTypeId().intValue())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getFolderTypeId().intValue())));
 		result.addElement(new AsnPrintableString(o.getOwnerSecSignId()));
 		result.addElement(new AsnPrintableString(o.getName()));
 		if (null != o.getParentFolderId())
-			result.addElement(new Asn1Element(new Asn1Integer(BigInteger.valueOf(o.getParentFolderId())), 0, false));
+			result.addElement(new DERTaggedObject(new AsnInteger(BigInteger.valueOf(o.getParentFolderId())), 0, false));
 		if (null !=o.getDateCreated())
-			result.addElement(new Asn1Element((new Asn1UtcTime(o.getDateCreated(), true)), 1, false));
+			result.addElement(new DERTaggedObject((new AsnTime(o.getDateCreated(), true)), 1, false));
 		FolderAccess[] folderAccesses = o.getFolderAccesses();
 		// A null array omits tag 2. An empty array writes an empty sequence, which decodes back as
 		// a zero-length array rather than null.
 		if (null != folderAccesses) {
-			Asn1Sequence tempSequence = new Asn1Sequence(true);
+			Sequence tempSequence = new Sequence(true);
 			for (FolderAccess singleAccess : folderAccesses)
 				tempSequence.addElement(encodeFolderAccess(singleAccess));
-			result.addElement(new Asn1Element(tempSequence, 2, false));
+			result.addElement(new DERTaggedObject(tempSequence, 2, false));
 		}
 		Note[] notes = o.getNotes();
 		if (null != notes) {
-			Asn1Sequence tempSequence = new Asn1Sequence(true);
+			Sequence tempSequence = new Sequence(true);
 			for (Note note : notes)
 				tempSequence.addElement(encodeNote(note));
-			result.addElement(new Asn1Element(tempSequence, 3, false));
+			result.addElement(new DERTaggedObject(tempSequence, 3, false));
 		}
 		if (null != o.getStatus())
-			result.addElement(new Asn1Element(encodeFolderStatus(o.getStatus()), 4, false));
+			result.addElement(new DERTaggedObject(encodeFolderStatus(o.getStatus()), 4, false));
 		if (null != o.getSortTypeId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSortTypeId())), 5, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSortTypeId())), 5, false));
 		if (null != o.getSortOrderTypeId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSortOrderTypeId())), 6, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSortOrderTypeId())), 6, false));
 		List<SharedAccess> sharedAccesses = o.getSharedAccesses();
 		if (null != sharedAccesses) {
-			Asn1Sequence tempSequence = new Asn1Sequence(true);
+			Sequence tempSequence = new Sequence(true);
 			for (SharedAccess access : sharedAccesses)
 				tempSequence.addElement(encodeSharedAccess(access));
-			result.addElement(new Asn1Element(tempSequence, 7, false));
+			result.addElement(new DERTaggedObject(tempSequence, 7, false));
 		}
 		
 		return result;
@@ -288,38 +288,38 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * position, so a tag out of ascending order is skipped, and any elements after it are silently
 	 * ignored.
 	 */
-	public static Folder decodeFolder(Asn1Sequence o) throws ParseException {
+	public static Folder decodeFolder(Sequence o) throws ParseException {
 		Folder result = new Folder();
 		int i = 0;
-		result.setId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
 		// The type ID is read through intValue(), matching the int-sized encoding, and is then
 		// widened to Long.
-		result.setFolderTypeId(Long.valueOf(((Asn1Integer) o.getElement(i++)).toBigInteger().intValue()));
+		result.setFolderTypeId(Long.valueOf(((AsnInteger) o.getElement(i++)).toBigInteger().intValue()));
 		result.setOwnerSecSignId(o.getElement(i++).toString());
 		result.setName(o.getElement(i++).toString());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
-				AsnObject target = element.asExplicit();
-				result.setParentFolderId(((Asn1Integer) target).toBigInteger().longValue());
+				Asn1Object target = element.asExplicit();
+				result.setParentFolderId(((AsnInteger) target).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
-				result.setDateCreated(((Asn1UtcTime) element.asExplicit()).getDate());
+				result.setDateCreated(((AsnTime) element.asExplicit()).getDate());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 2) {
-				Asn1Sequence oFolderAccesses = (Asn1Sequence) element.asExplicit();
+				Sequence oFolderAccesses = (Sequence) element.asExplicit();
 				FolderAccess[] folderAccesses = new FolderAccess[oFolderAccesses.size()];
 				for (int j = 0; j < oFolderAccesses.size(); j++) {
-					Asn1Sequence oFolderAccess = (Asn1Sequence) oFolderAccesses.getElement(j);
+					Sequence oFolderAccess = (Sequence) oFolderAccesses.getElement(j);
 					folderAccesses[j] = decodeFolderAccess(oFolderAccess);
 				}
 				result.setFolderAccesses(folderAccesses);
@@ -327,12 +327,12 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 3) {
 				List<Note> notes = new LinkedList<Note>();
-				Asn1Sequence oNotes = (Asn1Sequence) element.asExplicit();
+				Sequence oNotes = (Sequence) element.asExplicit();
 				for (int j = 0; j < oNotes.size(); j++) {
-					Asn1Sequence oNote = (Asn1Sequence) oNotes.getElement(j);
+					Sequence oNote = (Sequence) oNotes.getElement(j);
 					Note note = decodeNote(oNote);
 					notes.add(note);
 				}
@@ -341,34 +341,34 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 4) {
-				result.setStatus(decodeFolderStatus((Asn1Sequence) element.asExplicit()));
+				result.setStatus(decodeFolderStatus((Sequence) element.asExplicit()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 5) {
-				result.setSortTypeId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setSortTypeId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 6) {
-				result.setSortOrderTypeId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setSortOrderTypeId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		// Shared accesses are added one by one through addSharedAccess. When tag 7 is absent, the
 		// folder keeps whatever its constructor provides.
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 7) {
-				Asn1Sequence oSharedAccesses = (Asn1Sequence) element.asExplicit();
+				Sequence oSharedAccesses = (Sequence) element.asExplicit();
 				for (int j = 0; j < oSharedAccesses.size(); j++) {
-					Asn1Sequence oAccess = (Asn1Sequence) oSharedAccesses.getElement(j);
+					Sequence oAccess = (Sequence) oSharedAccesses.getElement(j);
 					result.addSharedAccess(decodeSharedAccess(oAccess));
 				}
 			}
@@ -381,20 +381,20 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * At most one grantee is written as tag 0 or 1. A SecSign ID takes precedence over a group ID,
 	 * and when neither is set the sequence ends after isPublic.
 	 */
-	public static Asn1Sequence encodeFolderAccess(FolderAccess o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getFolderId())));
+	public static Sequence encodeFolderAccess(FolderAccess o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getFolderId())));
 		result.addElement(AsnBoolean.valueOf(o.getCanRead()));
 		result.addElement(AsnBoolean.valueOf(o.getCanWrite()));
 		result.addElement(AsnBoolean.valueOf(o.getCanDelete()));
 		result.addElement(AsnBoolean.valueOf(o.getAccepted()));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
 		result.addElement(AsnBoolean.valueOf(o.getIsPublic()));
 		if (null != o.getSecSignId())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getSecSignId()), 0, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getSecSignId()), 0, false));
 		else if (null != o.getSecSignIdGroupId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSecSignIdGroupId())), 1, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSecSignIdGroupId())), 1, false));
 		
 		return result;
 	}
@@ -402,25 +402,25 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	/**
 	 * Positions 0 to 6 are fixed. Position 7, if present, carries the grantee.
 	 */
-	public static FolderAccess decodeFolderAccess(Asn1Sequence o) throws ParseException {
+	public static FolderAccess decodeFolderAccess(Sequence o) throws ParseException {
 		FolderAccess result = new FolderAccess();
-		result.setFolderId(Long.valueOf(((Asn1Integer) o.getElement(0)).toBigInteger().longValue()));
+		result.setFolderId(Long.valueOf(((AsnInteger) o.getElement(0)).toBigInteger().longValue()));
 		result.setCanRead(Boolean.valueOf(((AsnBoolean) o.getElement(1)).getValue()));
 		result.setCanWrite(Boolean.valueOf(((AsnBoolean) o.getElement(2)).getValue()));
 		result.setCanDelete(Boolean.valueOf(((AsnBoolean) o.getElement(3)).getValue()));
 		result.setAccepted(Boolean.valueOf(((AsnBoolean) o.getElement(4)).getValue()));
-		result.setTimestamp(((Asn1UtcTime) o.getElement(5)).getDate());
+		result.setTimestamp(((AsnTime) o.getElement(5)).getDate());
 		result.setIsPublic(Boolean.valueOf(((AsnBoolean) o.getElement(6)).getValue()));
 		if (o.size() > 7) {
-			Asn1Element element = (Asn1Element) o.getElement(7);
-			AsnObject target = element.asExplicit();
+			DERTaggedObject element = (DERTaggedObject) o.getElement(7);
+			Asn1Object target = element.asExplicit();
 			// A tag other than 0 or 1 is ignored, which leaves both grantee fields unset.
 			switch (element.getTagNumber()) {
 			case 0:
 				result.setSecSignId(target.toString());
 				break;
 			case 1:
-				result.setSecSignIdGroupId(((Asn1Integer) target).toBigInteger().longValue());
+				result.setSecSignIdGroupId(((AsnInteger) target).toBigInteger().longValue());
 				break;
 			}
 		}
@@ -432,49 +432,49 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Document fields: five mandatory values, then optional tags 0 to 9 in ascending order. Flags
 	 * always produce both tag 3 and tag 4 together.
 	 */
-	public static Asn1Sequence encodeDocument(SdeDocument o) throws ParseException {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getId())));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getContentLength())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getFolderId())));
+	public static Sequence encodeDocument(SdeDocument o) throws ParseException {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getContentLength())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getFolderId())));
 		result.addElement(new AsnPrintableString(o.getName()));
 		if (null != o.getSenderSecSignId())
-			result.addElement(new Asn1Element((new AsnPrintableString(o.getSenderSecSignId())), 0, false));
+			result.addElement(new DERTaggedObject((new AsnPrintableString(o.getSenderSecSignId())), 0, false));
 		if (null != o.getSdeMessageId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSdeMessageId())), 1, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSdeMessageId())), 1, false));
 		if (null != o.getDateDeleted())
-			result.addElement(new Asn1Element((new Asn1UtcTime(o.getDateDeleted(), true)), 2, false));
+			result.addElement(new DERTaggedObject((new AsnTime(o.getDateDeleted(), true)), 2, false));
 		DocumentFlags flags = o.getFlags();
 		if (null != flags) {
-			result.addElement(new Asn1Element((AsnBoolean.valueOf(flags.getIsMarked())), 3, false));
-			result.addElement(new Asn1Element((AsnBoolean.valueOf(flags.getIsRead())), 4, false));
+			result.addElement(new DERTaggedObject((AsnBoolean.valueOf(flags.getIsMarked())), 3, false));
+			result.addElement(new DERTaggedObject((AsnBoolean.valueOf(flags.getIsRead())), 4, false));
 		}
 		List<SharedAccess> sharedAccesses = o.getSharedAccesses();
 		if (null != sharedAccesses) {
-			Asn1Sequence tempSequence = new Asn1Sequence(true);
+			Sequence tempSequence = new Sequence(true);
 			for (SharedAccess access : sharedAccesses)
 				tempSequence.addElement(encodeSharedAccess(access));
-			result.addElement(new Asn1Element(tempSequence, 5, false));
+			result.addElement(new DERTaggedObject(tempSequence, 5, false));
 		}
 		Note[] notes = o.getNotes();
 		if (null != notes) {
-			Asn1Sequence tempSequence = new Asn1Sequence(true);
+			Sequence tempSequence = new Sequence(true);
 			for (Note note : notes)
 				tempSequence.addElement(encodeNote(note));
-			result.addElement(new Asn1Element(tempSequence, 6, false));
+			result.addElement(new DERTaggedObject(tempSequence, 6, false));
 		}
 		if (null != o.getBaseSdeDocumentId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getBaseSdeDocumentId())), 7, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getBaseSdeDocumentId())), 7, false));
 		if (null != o.getSortOrder())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSortOrder())), 8, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSortOrder())), 8, false));
         // Only the hash bytes of the DocHashSig are transmitted. The decoder rebuilds a DocHashSig
         // holding just the hash and the document ID.
         if (null != o.getHashSig())
-            result.addElement(new Asn1Element(new Asn1OctetString(o.getHashSig().getHash().getBytes()), 9, false));
+            result.addElement(new DERTaggedObject(new OctetString(o.getHashSig().getHash().getBytes()), 9, false));
 		
 		return result;
 	}
@@ -483,37 +483,37 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Reverses encodeDocument. Optional tags are matched in ascending order only, and an
 	 * unexpected tag stops further optional fields from being read, without any error.
 	 */
-	public static SdeDocument decodeDocument(Asn1Sequence o) throws ParseException {
+	public static SdeDocument decodeDocument(Sequence o) throws ParseException {
 		SdeDocument result = new SdeDocument();
 		int i = 0;
-		result.setId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((Asn1UtcTime) o.getElement(i++)).getDate());
-		result.setContentLength(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setFolderId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
+		result.setContentLength(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setName(o.getElement(i++).toString());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
 				result.setSenderSecSignId(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
-				result.setSdeMessageId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setSdeMessageId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 2) {
-				result.setDateDeleted(((Asn1UtcTime) element.asExplicit()).getDate());
+				result.setDateDeleted(((AsnTime) element.asExplicit()).getDate());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 3) {
 				DocumentFlags flags = new DocumentFlags();
 				flags.setIsMarked(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
@@ -524,7 +524,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		// Tag 4 reuses the flags object created for tag 3 when present, so both booleans end up in
 		// one DocumentFlags.
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 4) {
 				DocumentFlags flags = result.getFlags();
 				if (null == flags)
@@ -535,23 +535,23 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 5) {
-				Asn1Sequence oSharedAccesses = (Asn1Sequence) element.asExplicit();
+				Sequence oSharedAccesses = (Sequence) element.asExplicit();
 				for (int j = 0; j < oSharedAccesses.size(); j++) {
-					Asn1Sequence oAccess = (Asn1Sequence) oSharedAccesses.getElement(j);
+					Sequence oAccess = (Sequence) oSharedAccesses.getElement(j);
 					result.addSharedAccess(decodeSharedAccess(oAccess));
 				}
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 6) {
 				List<Note> notes = new LinkedList<Note>();
-				Asn1Sequence oNotes = (Asn1Sequence) element.asExplicit();
+				Sequence oNotes = (Sequence) element.asExplicit();
 				for (int j = 0; j < oNotes.size(); j++) {
-					Asn1Sequence oNote = (Asn1Sequence) oNotes.getElement(j);
+					Sequence oNote = (Sequence) oNotes.getElement(j);
 					Note note = decodeNote(oNote);
 					notes.add(note);
 				}
@@ -562,26 +562,26 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 7) {
-				result.setBaseSdeDocumentId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setBaseSdeDocumentId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 8) {
-				result.setSortOrder(((Asn1Integer) element.asExplicit()).toBigInteger().intValue());
+				result.setSortOrder(((AsnInteger) element.asExplicit()).toBigInteger().intValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
             // Tag 9 is the last one, so i is not advanced.
             if (element.getTagNumber() == 9) {
                 byte[] documentHash = null;
                 try {
-                    documentHash = ((Asn1OctetString) element.asExplicit()).getValue();
+                    documentHash = ((OctetString) element.asExplicit()).getValue();
                 } catch (IOException e) {
                     // A decoding failure is only logged. The DocHashSig is still attached, with a
                     // BinaryValue built from a null hash.
@@ -602,47 +602,47 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * The message header has six mandatory fields, then optional tags 0 to 6. The receivers list,
 	 * tag 6, must be the final element because decodeMessage rejects anything else at that point.
 	 */
-	public static Asn1Sequence encodeMessage(SdeMessage o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getId())));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
+	public static Sequence encodeMessage(SdeMessage o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
 		result.addElement(new AsnPrintableString(o.getSenderSecSignId()));
 		// A null notify mode is sent as 0 and a null informed flag as false, so the decoder always
 		// yields non-null values for both.
 		if (o.getNotifySenderMode() != null) {
-			result.addElement(new Asn1Integer(BigInteger.valueOf(o.getNotifySenderMode())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(o.getNotifySenderMode())));
 		} else {
-			result.addElement(new Asn1Integer(BigInteger.valueOf(0)));
+			result.addElement(new AsnInteger(BigInteger.valueOf(0)));
 		}
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getFolderId())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getFolderId())));
 		if (o.getSenderIsInformed() != null) {
 			result.addElement(AsnBoolean.valueOf(o.getSenderIsInformed()));
 		} else {
 			result.addElement(AsnBoolean.valueOf(false));
 		}
 		if (null != o.getSubject())
-			result.addElement(new Asn1Element((new AsnPrintableString(o.getSubject())), 0, false));
+			result.addElement(new DERTaggedObject((new AsnPrintableString(o.getSubject())), 0, false));
 		// The text note bytes are interpreted as UTF-8 and sent as a printable string.
 		// decodeMessage converts them back with UTF-8.
 		if (null != o.getTextNote())
-			result.addElement(new Asn1Element((new AsnPrintableString(new String(
+			result.addElement(new DERTaggedObject((new AsnPrintableString(new String(
 				o.getTextNote(), StandardCharsets.UTF_8))), 1, false));
 		if (null != o.getInReplyToMsgId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getInReplyToMsgId())), 2, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getInReplyToMsgId())), 2, false));
 		if (null != o.getDateDeleted())
-			result.addElement(new Asn1Element((new Asn1UtcTime(o.getDateDeleted(), true)), 3, false));
+			result.addElement(new DERTaggedObject((new AsnTime(o.getDateDeleted(), true)), 3, false));
 		MessageFlags flags = o.getFlags4();
 		if (null != flags) {
-			result.addElement(new Asn1Element((AsnBoolean.valueOf(flags.getIsMarked())), 4, false));
-			result.addElement(new Asn1Element((AsnBoolean.valueOf(flags.getIsRead())), 5, false));
+			result.addElement(new DERTaggedObject((AsnBoolean.valueOf(flags.getIsMarked())), 4, false));
+			result.addElement(new DERTaggedObject((AsnBoolean.valueOf(flags.getIsRead())), 5, false));
 		}
 		MessageReceiver[] receivers = o.getReceivers();
 		if (null != receivers) {
-			Asn1Sequence tempSequence = new Asn1Sequence(true);
+			Sequence tempSequence = new Sequence(true);
 			for (MessageReceiver receiver : receivers)
 				tempSequence.addElement(new AsnPrintableString(receiver.getSecSignId()));
-			result.addElement(new Asn1Element(tempSequence, 6, false));
+			result.addElement(new DERTaggedObject(tempSequence, 6, false));
 		}
 		
 		return result;
@@ -652,45 +652,45 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Reverses encodeMessage. Tags 0 to 5 are optional and order-sensitive. Once they are
 	 * consumed, any remaining element must be tag 6, or a ParseException is raised.
 	 */
-	public static SdeMessage decodeMessage(Asn1Sequence o) throws ParseException {
+	public static SdeMessage decodeMessage(Sequence o) throws ParseException {
 		SdeMessage result = new SdeMessage();
 		int i = 0;
-		result.setId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
 		result.setSenderSecSignId(o.getElement(i++).toString());
-		result.setNotifySenderMode(((Asn1Integer) o.getElement(i++)).toBigInteger().intValue());
-		result.setFolderId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+		result.setNotifySenderMode(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
+		result.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setSenderIsInformed(Boolean.valueOf(((AsnBoolean) o.getElement(i++)).getValue()));
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
 				result.setSubject(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
 				result.setTextNote(element.asExplicit().toString().getBytes(StandardCharsets.UTF_8));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 2){
-				result.setInReplyToMsgId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setInReplyToMsgId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 3) {
-				result.setDateDeleted(((Asn1UtcTime) element.asExplicit()).getDate());
+				result.setDateDeleted(((AsnTime) element.asExplicit()).getDate());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 4) {
 				MessageFlags flags = new MessageFlags();
 				flags.setIsMarked(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
@@ -700,7 +700,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		}
 		// Merges with the flags created for tag 4, as in decodeDocument.
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 5) {
 				MessageFlags flags = result.getFlags4();
 				if (null == flags)
@@ -711,16 +711,16 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 6) {
-				Asn1Sequence oReceivers = (Asn1Sequence) element.asExplicit();
+				Sequence oReceivers = (Sequence) element.asExplicit();
 				// The array is attached before it is filled, so the message holds the same array
 				// that is populated below.
 				MessageReceiver[] receivers = new MessageReceiver[oReceivers.size()];
 				result.setReceivers(receivers);
 				for (int j = 0; j < receivers.length; j++) {
 					receivers[j] = new MessageReceiver();
-					AsnObject oReceiver = oReceivers.getElement(j);
+					Asn1Object oReceiver = oReceivers.getElement(j);
 					receivers[j].setSecSignId(oReceiver.toString());
 				}
 			} else {
@@ -735,37 +735,37 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	/**
 	 * Draft layout: id, timestamp and sender, then optional tags 0 to 4 in ascending order.
 	 */
-	public static Asn1Sequence encodeDraft(MessageDraft o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getId())));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
+	public static Sequence encodeDraft(MessageDraft o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
 		result.addElement(new AsnPrintableString(o.getSenderSecSignId()));
 		if (null != o.getSubject())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getSubject()), 0, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getSubject()), 0, false));
 		if (null != o.getTextNote()) {
 			String userNotes = new String(o.getTextNote(), StandardCharsets.UTF_8);
-			result.addElement(new Asn1Element(new AsnPrintableString(userNotes), 1, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(userNotes), 1, false));
 		}
 		if (null != o.getSdeMessageId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSdeMessageId())), 2, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSdeMessageId())), 2, false));
 		DraftReceiver[] receivers = o.getReceivers();
 		if (null != receivers) {
-			Asn1Sequence oReceivers = new Asn1Sequence(true);
+			Sequence oReceivers = new Sequence(true);
 			for (DraftReceiver receiver : receivers)
 				oReceivers.addElement(new AsnPrintableString(receiver.getSecSignId()));
-			result.addElement(new Asn1Element(oReceivers, 3, false));
+			result.addElement(new DERTaggedObject(oReceivers, 3, false));
 		}
 		SdeDocument[] docs = o.getSdeDocuments();
 		if (null != docs) {
-			Asn1Sequence oDocuments = new Asn1Sequence(true);
+			Sequence oDocuments = new Sequence(true);
 			for (SdeDocument doc : docs)
 				try {
 					oDocuments.addElement(encodeDocument(doc));
 				} catch (ParseException e) {
 					throw new IllegalStateException("Cannot encode document: " + e.getMessage());
 				}
-			result.addElement(new Asn1Element(oDocuments, 4, false));
+			result.addElement(new DERTaggedObject(oDocuments, 4, false));
 		}
 		
 		return result;
@@ -776,43 +776,43 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * tag 3, and then tag 4, raises a ParseException. That means a draft with documents but no
 	 * receivers cannot be decoded.
 	 */
-	public static MessageDraft decodeDraft(Asn1Sequence o) throws ParseException {
+	public static MessageDraft decodeDraft(Sequence o) throws ParseException {
 		MessageDraft result = new MessageDraft();
 		int i = 0;
-		result.setId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
 		result.setSenderSecSignId(o.getElement(i++).toString());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0){
 				result.setSubject(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
 				result.setTextNote(element.asExplicit().toString().getBytes(StandardCharsets.UTF_8));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 2) {
-				result.setSdeMessageId(Long.valueOf(((Asn1Integer) element.asExplicit()).toBigInteger().longValue()));
+				result.setSdeMessageId(Long.valueOf(((AsnInteger) element.asExplicit()).toBigInteger().longValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if(element.getTagNumber() == 3) {
-				Asn1Sequence oReceivers = (Asn1Sequence) element.asExplicit();
+				Sequence oReceivers = (Sequence) element.asExplicit();
 				DraftReceiver[] receivers = new DraftReceiver[oReceivers.size()];
 				result.setReceivers(receivers);
 				i++;
 				for (int j = 0; j < receivers.length; j++) {
 					receivers[j] = new DraftReceiver();
-					AsnObject oReceiver = oReceivers.getElement(j);
+					Asn1Object oReceiver = oReceivers.getElement(j);
 					receivers[j].setSecSignId(oReceiver.toString());
 					// Every decoded receiver gets creation flag 1, since the encoding carries only
 					// the SecSign ID.
@@ -824,13 +824,13 @@ public abstract class PortalRequestMessage extends AsnMessage {
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 4) {
-				Asn1Sequence oDocuments = (Asn1Sequence) element.asExplicit();
+				Sequence oDocuments = (Sequence) element.asExplicit();
 				SdeDocument[] documents = new SdeDocument[oDocuments.size()];
 				result.setSdeDocuments(documents);
 				for (int j = 0; j < documents.length; j++) {
-					Asn1Sequence oDocument = (Asn1Sequence) oDocuments.getElement(j);
+					Sequence oDocument = (Sequence) oDocuments.getElement(j);
 					documents[j] = decodeDocument(oDocument);
 				}
 			} else {
@@ -846,36 +846,36 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Seven mandatory quota fields, then optional tag 0 for concurrent uploads. decodeUsageQuota
 	 * reads them in the same order.
 	 */
-	public static Asn1Sequence encodeUsageQuota(StorageQuota o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getStorageLimit())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getStorageUsed())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getDocumentLimit())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getDocumentCount())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getMaxUploadSize())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getMaxDownloadSize())));
+	public static Sequence encodeUsageQuota(StorageQuota o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getStorageLimit())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getStorageUsed())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getDocumentLimit())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getDocumentCount())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getMaxUploadSize())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getMaxDownloadSize())));
 		result.addElement(AsnBoolean.valueOf(o.isLimitReached()));
 		if (null != o.getConcurrentUploads()) {
-			result.addElement(new Asn1Element(new Asn1Integer(BigInteger.valueOf(o.getConcurrentUploads())), 0, false));
+			result.addElement(new DERTaggedObject(new AsnInteger(BigInteger.valueOf(o.getConcurrentUploads())), 0, false));
 		}
 		
 		return result;
 	}
 	
-	public static StorageQuota decodeUsageQuota(Asn1Sequence o) throws ParseException {
+	public static StorageQuota decodeUsageQuota(Sequence o) throws ParseException {
 		StorageQuota result = new StorageQuota();
 		int i = 0;
-		result.setStorageLimit(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setStorageUsed(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setDocumentLimit(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setDocumentCount(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setMaxUploadSize(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setMaxDownloadSize(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+		result.setStorageLimit(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setStorageUsed(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setDocumentLimit(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setDocumentCount(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setMaxUploadSize(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setMaxDownloadSize(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setLimitReached(((AsnBoolean) o.getElement(i++)).getValue());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if(element.getTagNumber() == 0) {
-				long concurrentUpLoad = ((Asn1Integer) element.asExplicit()).toBigInteger().longValue();
+				long concurrentUpLoad = ((AsnInteger) element.asExplicit()).toBigInteger().longValue();
 				result.setConcurrentUploads(Long.valueOf(concurrentUpLoad));
 			}
 		}
@@ -887,34 +887,34 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * The SecSign ID is mandatory. The display name (tag 0) and profile (tag 1) are optional and
 	 * must keep this order.
 	 */
-	public static Asn1Sequence encodeAddressBookEntry(AddressBookEntry o) {
-		Asn1Sequence result = new Asn1Sequence(true);
+	public static Sequence encodeAddressBookEntry(AddressBookEntry o) {
+		Sequence result = new Sequence(true);
 		result.addElement(new AsnPrintableString(o.getSecSignId()));
 		if (null != o.getDisplayName())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getDisplayName()), 0, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getDisplayName()), 0, false));
 		if (null != o.getUserProfile())
-			result.addElement(new Asn1Element(encodeUserProfile(o.getUserProfile()), 1, false));
+			result.addElement(new DERTaggedObject(encodeUserProfile(o.getUserProfile()), 1, false));
 		
 		return result;
 	}
 
-	public static AddressBookEntry decodeAddressBookEntry(Asn1Sequence o) throws ParseException {
+	public static AddressBookEntry decodeAddressBookEntry(Sequence o) throws ParseException {
 		AddressBookEntry result = new AddressBookEntry();
 		int i = 0;
 
 		result.setSecSignId(o.getElement(i++).toString());
 		
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
 				result.setDisplayName(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
-				result.setUserProfile(decodeUserProfile((Asn1Sequence) element.asExplicit()));
+				result.setUserProfile(decodeUserProfile((Sequence) element.asExplicit()));
 			}
 		}
 		
@@ -926,90 +926,90 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * here, and decodeUserProfile skips them if a peer sends them. Any new field needs a tag above
 	 * the current highest, 44, placed in ascending order.
 	 */
-	public static Asn1Sequence encodeUserProfile(UserProfile o) {
-		Asn1Sequence result = new Asn1Sequence(true);
+	public static Sequence encodeUserProfile(UserProfile o) {
+		Sequence result = new Sequence(true);
 		result.addElement(new AsnPrintableString(o.getSecSignId()));
 		if (null != o.getChangeCredentialsText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getChangeCredentialsText()), 0, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getChangeCredentialsText()), 0, false));
 		if (null != o.getChangeCredentialsEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getChangeCredentialsEnabled().booleanValue()), 1, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getChangeCredentialsEnabled().booleanValue()), 1, false));
 		if (null != o.getDeleteUserText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getDeleteUserText()), 3, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getDeleteUserText()), 3, false));
 		if (null != o.getDeleteUserEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getDeleteUserEnabled().booleanValue()), 4, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getDeleteUserEnabled().booleanValue()), 4, false));
 		if (null != o.getResetPasswordText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getResetPasswordText()), 6, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getResetPasswordText()), 6, false));
 		if (null != o.getResetPasswordEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getResetPasswordEnabled().booleanValue()), 7, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getResetPasswordEnabled().booleanValue()), 7, false));
 		if (null != o.getSignOnText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getSignOnText()), 9, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getSignOnText()), 9, false));
 		if (null != o.getSignOnEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getSignOnEnabled().booleanValue()), 10, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getSignOnEnabled().booleanValue()), 10, false));
 		if (null != o.getSignOnFailedEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getSignOnFailedEnabled().booleanValue()), 11, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getSignOnFailedEnabled().booleanValue()), 11, false));
 		if (null != o.getReleasePasswordText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getReleasePasswordText()), 12, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getReleasePasswordText()), 12, false));
 		if (null != o.getReleasePasswordEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getReleasePasswordEnabled().booleanValue()), 13, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getReleasePasswordEnabled().booleanValue()), 13, false));
 		if (null != o.getReleasePasswordFailedText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getReleasePasswordFailedText()), 15, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getReleasePasswordFailedText()), 15, false));
 		if (null != o.getReleasePasswordFailedEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getReleasePasswordFailedEnabled().booleanValue()), 16, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getReleasePasswordFailedEnabled().booleanValue()), 16, false));
 		if (null != o.getReleaseDeviceText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getReleaseDeviceText()), 18, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getReleaseDeviceText()), 18, false));
 		if (null != o.getReleaseDeviceEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getReleaseDeviceEnabled().booleanValue()), 19, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getReleaseDeviceEnabled().booleanValue()), 19, false));
 		if (null != o.getReleaseDeviceFailedText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getReleaseDeviceFailedText()), 21, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getReleaseDeviceFailedText()), 21, false));
 		if (null != o.getReleaseDeviceFailedEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getReleaseDeviceFailedEnabled().booleanValue()), 22, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getReleaseDeviceFailedEnabled().booleanValue()), 22, false));
 		if (null != o.getBlockedText())
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getBlockedText()), 24, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getBlockedText()), 24, false));
 		if (null != o.getBlockedEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getBlockedEnabled().booleanValue()), 25, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getBlockedEnabled().booleanValue()), 25, false));
 		if (null != o.getNotificationsEnabled())
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getNotificationsEnabled().booleanValue()), 30, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getNotificationsEnabled().booleanValue()), 30, false));
 		if (null != o.getClearNotification()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getClearNotification().booleanValue()), 31, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getClearNotification().booleanValue()), 31, false));
 		}
 		if (null != o.getTrashSde()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getTrashSde().booleanValue()), 32, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getTrashSde().booleanValue()), 32, false));
 		}
 		if (null != o.getEmptyTrashWhenClosing()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getEmptyTrashWhenClosing().booleanValue()), 33, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getEmptyTrashWhenClosing().booleanValue()), 33, false));
 		}
 		if (null != o.getTrashSigg()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getTrashSigg().booleanValue()), 34, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getTrashSigg().booleanValue()), 34, false));
 		}
 		if (null != o.getEmptyTrashWhenDeleting()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getEmptyTrashWhenDeleting().booleanValue()), 35, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getEmptyTrashWhenDeleting().booleanValue()), 35, false));
 		}
 		if (null != o.getTrashAutoEmpty()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getTrashAutoEmpty().booleanValue()), 36, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getTrashAutoEmpty().booleanValue()), 36, false));
 		}
 		if (null != o.getTrashAutoMove()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getTrashAutoMove().booleanValue()), 37, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getTrashAutoMove().booleanValue()), 37, false));
 		}
 		if (null != o.getClearHistory()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getClearHistory().booleanValue()), 38, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getClearHistory().booleanValue()), 38, false));
 		}
 		if (null != o.getClearMsgHistory()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getClearMsgHistory().booleanValue()), 39, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getClearMsgHistory().booleanValue()), 39, false));
 		}
 		if (null != o.getClearDocHistory()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getClearDocHistory().booleanValue()), 40, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getClearDocHistory().booleanValue()), 40, false));
 		}
 		if (null != o.getClearTrashAutomatically()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getClearTrashAutomatically().booleanValue()), 41, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getClearTrashAutomatically().booleanValue()), 41, false));
 		}
 		if (null != o.getEmptyTrashAutomatically()) {
-			result.addElement(new Asn1Element(AsnBoolean.valueOf(o.getEmptyTrashAutomatically().booleanValue()), 42, false));
+			result.addElement(new DERTaggedObject(AsnBoolean.valueOf(o.getEmptyTrashAutomatically().booleanValue()), 42, false));
 		}
 		if (null != o.getClearTrashInterval()) {
-			result.addElement(new Asn1Element(new AsnPrintableString(o.getClearTrashInterval()), 43, false));
+			result.addElement(new DERTaggedObject(new AsnPrintableString(o.getClearTrashInterval()), 43, false));
 		}
 		if (null != o.getTimestamp())
-			result.addElement(new Asn1Element((new Asn1UtcTime(o.getTimestamp(), true)), 44, false));
+			result.addElement(new DERTaggedObject((new AsnTime(o.getTimestamp(), true)), 44, false));
 		
 		return result;
 	}
@@ -1018,19 +1018,19 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Reverses encodeUserProfile. Each tag is tested once in ascending order, so elements must
 	 * arrive sorted by tag. An unsorted element and everything after it is ignored.
 	 */
-	public static UserProfile decodeUserProfile(Asn1Sequence o) throws ParseException {
+	public static UserProfile decodeUserProfile(Sequence o) throws ParseException {
 		UserProfile result = new UserProfile();
 		int i = 0;
 		result.setSecSignId(o.getElement(i++).toString());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
 				result.setChangeCredentialsText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
 				result.setChangeCredentialsEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
@@ -1038,293 +1038,293 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		}
 		// Tags 2, 5, 8, 14, 17, 20, 23 and 26 to 29 are skipped without reading a value.
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 2){
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 3) {
 				result.setDeleteUserText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 4) {
 				result.setDeleteUserEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 5){
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 6) {
 				result.setResetPasswordText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 7) {
 				result.setResetPasswordEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 8){
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 9) {
 				result.setSignOnText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 10){
 				result.setSignOnEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 11) {
 				result.setSignOnFailedEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 12) {
 				result.setReleasePasswordText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 13){
 				result.setReleasePasswordEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 14) {
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 15){
 				result.setReleasePasswordFailedText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 16) {
 				result.setReleasePasswordFailedEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 17) {
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 18){
 				result.setReleaseDeviceText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 19) {
 				result.setReleaseDeviceEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 20) {
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 21){
 				result.setReleaseDeviceFailedText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 22) {
 				result.setReleaseDeviceFailedEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 23) {
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 24){
 				result.setBlockedText(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 25) {
 				result.setBlockedEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 26) {
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 27){
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 28) {
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 29){
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 30) {
 				result.setNotificationsEnabled(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 31){
 				result.setClearNotification(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 32) {
 				result.setTrashSde(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 33) {
 				result.setEmptyTrashWhenClosing(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 34) {
 				result.setTrashSigg(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 35) {
 				result.setEmptyTrashWhenDeleting(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 36) {
 				result.setTrashAutoEmpty(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 37) {
 				result.setTrashAutoMove(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 38) {
 				result.setClearHistory(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 39) {
 				result.setClearMsgHistory(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 40) {
 				result.setClearDocHistory(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 41) {
 				result.setClearTrashAutomatically(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 42) {
 				result.setEmptyTrashAutomatically(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 43) {
 				result.setClearTrashInterval(element.asExplicit().toString());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			// Tag 44 is the last, so i is not advanced.
 			if (element.getTagNumber() == 44) {
-				result.setTimestamp(((Asn1UtcTime) element.asExplicit()).getDate());
+				result.setTimestamp(((AsnTime) element.asExplicit()).getDate());
 			}
 		}
 		
@@ -1336,49 +1336,49 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * and raw text bytes (tag 2). Unlike messages, the text is sent as an octet string and no
 	 * charset is applied.
 	 */
-	public static Asn1Sequence encodeNote(Note o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getId())));
-		result.addElement(new Asn1UtcTime(o.getTimestamp(), true));
+	public static Sequence encodeNote(Note o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getId())));
+		result.addElement(new AsnTime(o.getTimestamp(), true));
 		result.addElement(new AsnPrintableString(o.getOwnerSecSignId()));
 		if (null != o.getFolderId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getFolderId())), 0, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getFolderId())), 0, false));
 		if (null != o.getSdeDocumentId())
-			result.addElement(new Asn1Element(
-				new Asn1Integer(BigInteger.valueOf(o.getSdeDocumentId())), 1, false));
+			result.addElement(new DERTaggedObject(
+				new AsnInteger(BigInteger.valueOf(o.getSdeDocumentId())), 1, false));
 		if (null != o.getTextNote()) {
-			result.addElement(new Asn1Element(new Asn1OctetString(o.getTextNote()), 2, false));
+			result.addElement(new DERTaggedObject(new OctetString(o.getTextNote()), 2, false));
 		}
 		
 		return result;
 	}
 
-	public static Note decodeNote(Asn1Sequence o) throws ParseException {
+	public static Note decodeNote(Sequence o) throws ParseException {
 		Note result = new Note();
 		int i = 0;
-		result.setId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
-		result.setTimestamp(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
+		result.setTimestamp(((AsnTime) o.getElement(i++)).getDate());
 		result.setOwnerSecSignId(o.getElement(i++).toString());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
-				result.setFolderId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setFolderId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 1) {
-				result.setSdeDocumentId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+				result.setSdeDocumentId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 				i++;
 			}
 		}
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if(element.getTagNumber() == 2) {
                 try {
-                    result.setTextNote(((Asn1OctetString) element.asExplicit()).getValue());
+                    result.setTextNote(((OctetString) element.asExplicit()).getValue());
                 } catch (IOException e) {
                     // Failure is only traced, which leaves the note without text instead of
                     // failing the decode.
@@ -1395,34 +1395,34 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * is cast to the matching subclass. For any other type only the common fields are written. The
 	 * optional comment uses tag 0, and then the untagged type-specific fields follow.
 	 */
-	public static Asn1Sequence encodeStatusHistory(StatusHstry o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getObjectType())));
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getHistoryId())));
+	public static Sequence encodeStatusHistory(StatusHstry o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getObjectType())));
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getHistoryId())));
 		result.addElement(new AsnPrintableString(o.getSecSignId()));
-		result.addElement(new Asn1UtcTime(o.getDateChanged(), true));
+		result.addElement(new AsnTime(o.getDateChanged(), true));
 		result.addElement(new AsnPrintableString(o.getName()));
 		if (null != o.getComment())
-			result.addElement(new Asn1Element((new AsnPrintableString(o.getComment())), 0, false));
+			result.addElement(new DERTaggedObject((new AsnPrintableString(o.getComment())), 0, false));
 		// Tag 2 here is the folder target. For document history, tag 2 is the message ID and tag 3
 		// is the target.
 		if (o.getObjectType() == 0) {
-			result.addElement(new Asn1Integer(BigInteger.valueOf(((FolderStatusHstry) o).getFolderId())));
-			result.addElement(new Asn1Integer(BigInteger.valueOf(((FolderStatusHstry) o).getStatusTypeId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getFolderId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getStatusTypeId())));
 			if (null != ((FolderStatusHstry) o).getTargetFolderId())
-				result.addElement(new Asn1Element(
-					new Asn1Integer(BigInteger.valueOf(((FolderStatusHstry) o).getTargetFolderId())), 2, false));
+				result.addElement(new DERTaggedObject(
+					new AsnInteger(BigInteger.valueOf(((FolderStatusHstry) o).getTargetFolderId())), 2, false));
 		}
 		else if (o.getObjectType() == 1) {
-			result.addElement(new Asn1Integer(BigInteger.valueOf(((DocStatusHstry) o).getSdeDocumentId())));
-			result.addElement(new Asn1Integer(BigInteger.valueOf(((DocStatusHstry) o).getFolderId())));
-			result.addElement(new Asn1Integer(BigInteger.valueOf(((DocStatusHstry) o).getStatusTypeId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getSdeDocumentId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getFolderId())));
+			result.addElement(new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getStatusTypeId())));
 			if (null != ((DocStatusHstry) o).getSdeMessageId())
-				result.addElement(new Asn1Element(
-					new Asn1Integer(BigInteger.valueOf(((DocStatusHstry) o).getSdeMessageId())), 2, false));
+				result.addElement(new DERTaggedObject(
+					new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getSdeMessageId())), 2, false));
 			if (null != ((DocStatusHstry) o).getTargetFolderId())
-				result.addElement(new Asn1Element(
-					new Asn1Integer(BigInteger.valueOf(((DocStatusHstry) o).getTargetFolderId())), 3, false));
+				result.addElement(new DERTaggedObject(
+					new AsnInteger(BigInteger.valueOf(((DocStatusHstry) o).getTargetFolderId())), 3, false));
 		}
 
 		return result;
@@ -1432,20 +1432,20 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * Type 0 yields FolderStatusHstry and any other value yields DocStatusHstry. Type-specific
 	 * fields are read only for types 0 and 1.
 	 */
-	public static StatusHstry decodeStatusHistory(Asn1Sequence o) throws ParseException {
+	public static StatusHstry decodeStatusHistory(Sequence o) throws ParseException {
 		StatusHstry result;
 		int i = 0;
-		long type = ((Asn1Integer) o.getElement(i++)).toBigInteger().longValue();
+		long type = ((AsnInteger) o.getElement(i++)).toBigInteger().longValue();
 		if (type == 0)
 			result = new FolderStatusHstry();
 		else
 			result = new DocStatusHstry();
-		result.setHistoryId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+		result.setHistoryId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 		result.setSecSignId(o.getElement(i++).toString());
-		result.setDateChanged(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setDateChanged(((AsnTime) o.getElement(i++)).getDate());
 		result.setName(o.getElement(i++).toString());
 		if (o.size() > i) {
-			Asn1Element element = (Asn1Element) o.getElement(i);
+			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 0) {
 				result.setComment(element.asExplicit().toString());
 				i++;
@@ -1455,35 +1455,35 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		// an index error.
 		if (type == 0) {
 			((FolderStatusHstry) result)
-				.setFolderId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+				.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			((FolderStatusHstry) result)
-				.setStatusTypeId(((Asn1Integer) o.getElement(i++)).toBigInteger().intValue());
+				.setStatusTypeId(((AsnInteger) o.getElement(i++)).toBigInteger().intValue());
 			if (o.size() > i) {
-				Asn1Element element = (Asn1Element) o.getElement(i);
+				DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 				if (element.getTagNumber() == 2)
 				((FolderStatusHstry) result)
-					.setTargetFolderId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+					.setTargetFolderId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 			}
 		} else if (type == 1) {
 			((DocStatusHstry) result)
-				.setSdeDocumentId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+				.setSdeDocumentId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			((DocStatusHstry) result)
-				.setFolderId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+				.setFolderId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			((DocStatusHstry) result)
-				.setStatusTypeId(((Asn1Integer) o.getElement(i++)).toBigInteger().longValue());
+				.setStatusTypeId(((AsnInteger) o.getElement(i++)).toBigInteger().longValue());
 			if (o.size() > i) {
-				Asn1Element element = (Asn1Element) o.getElement(i);
+				DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 				if (element.getTagNumber() == 2){
 					((DocStatusHstry) result)
-						.setSdeMessageId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+						.setSdeMessageId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 					i++;
 				}
 			}
 			if (o.size() > i) {
-				Asn1Element element = (Asn1Element) o.getElement(i);
+				DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 				if (element.getTagNumber() == 3)
 					((DocStatusHstry) result)
-						.setTargetFolderId(((Asn1Integer) element.asExplicit()).toBigInteger().longValue());
+						.setTargetFolderId(((AsnInteger) element.asExplicit()).toBigInteger().longValue());
 			}
 		}
 		
@@ -1493,18 +1493,18 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	/**
 	 * Two mandatory fields: the change date and then the status name.
 	 */
-	public static Asn1Sequence encodeFolderStatus(FolderStatus o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1UtcTime(o.getDateChanged(), true));
+	public static Sequence encodeFolderStatus(FolderStatus o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnTime(o.getDateChanged(), true));
 		result.addElement(new AsnPrintableString(o.getStatusName()));
 		
 		return result;
 	}
 
-	public static FolderStatus decodeFolderStatus(Asn1Sequence o) {
+	public static FolderStatus decodeFolderStatus(Sequence o) {
 		FolderStatus result = new FolderStatus();
 		int i = 0;
-		result.setDateChanged(((Asn1UtcTime) o.getElement(i++)).getDate());
+		result.setDateChanged(((AsnTime) o.getElement(i++)).getDate());
 		// The name is read from the second position. Any further elements are ignored.
 		result.setStatusName(o.getElement(i).toString());
 		
@@ -1517,15 +1517,15 @@ public abstract class PortalRequestMessage extends AsnMessage {
 	 * @param o The user certificate.
 	 * @return The encoded sequence.
 	 */
-	public static Asn1Sequence encodeCertificate(UserCertificate o) {
-		Asn1Sequence result = new Asn1Sequence(true);
-		result.addElement(new Asn1Integer(BigInteger.valueOf(o.getCertificateTypeId())));
-		result.addElement(new Asn1UtcTime(o.getValidNotBefore(), true));
-		result.addElement(new Asn1UtcTime(o.getValidNotAfter(), true));
+	public static Sequence encodeCertificate(UserCertificate o) {
+		Sequence result = new Sequence(true);
+		result.addElement(new AsnInteger(BigInteger.valueOf(o.getCertificateTypeId())));
+		result.addElement(new AsnTime(o.getValidNotBefore(), true));
+		result.addElement(new AsnTime(o.getValidNotAfter(), true));
 		result.addElement(new AsnPrintableString(o.getSerialNumber()));
 		result.addElement(new AsnPrintableString(o.getSubjectCommonName()));
 		result.addElement(new AsnPrintableString(o.getIssuerCommonName()));
-		result.addElement(new Asn1OctetString(o.getCertificate()));
+		result.addElement(new OctetString(o.getCertificate()));
 		
 		return result;
 	}

@@ -48,13 +48,13 @@ public class PrivateKeyInfoCrypto {
         boolean pbes = false;
         
         ObjectIdentifier algOid = algorithm.getAlgorithm();
-        if (algOid.matches(ObjectIdentifier.PBE_WITH_MD5_AND_DES))
+        if (algOid.matchesDer(ObjectIdentifier.PBE_WITH_MD5_AND_DES))
             desEngine = true;
-        else if (algOid.matches(ObjectIdentifier.PKCS12_PBE_TRIPLE_DES))
+        else if (algOid.matchesDer(ObjectIdentifier.PKCS12_PBE_TRIPLE_DES))
             tripleDesCipher = true;
-        else if (algOid.matches(ObjectIdentifier.PBE_SHA256_CIPHER_KEY))
+        else if (algOid.matchesDer(ObjectIdentifier.PBE_SHA256_CIPHER_KEY))
             cipherKey = true;
-        else if (algOid.matches(ObjectIdentifier.PBES2))
+        else if (algOid.matchesDer(ObjectIdentifier.PBES2))
             pbes = true;
         else
             throw new ParseException("unsupported algorithm: " + algOid, 0);       
@@ -205,7 +205,7 @@ public class PrivateKeyInfoCrypto {
         OctetString asn1Obj = (OctetString) keyInfo.getElement(2);
         AlgorithmIdentifier algId = new AlgorithmIdentifier((Sequence) keyInfo.getElement(1));
         ObjectIdentifier algOid = algId.getAlgorithm();
-        if (algOid.matches(ObjectIdentifier.EC_PUBLIC_KEY)) {
+        if (algOid.matchesDer(ObjectIdentifier.EC_PUBLIC_KEY)) {
             EcCurve c = EcCurve.fromParameters(algId.getParameters());
             Sequence amo = (Sequence) DerParser.parseDer(asn1Obj.getContent());
             key = new EcPrivateKey(c, amo);

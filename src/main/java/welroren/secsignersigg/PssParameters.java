@@ -24,7 +24,7 @@ public class PssParameters extends Asn1Object implements AsnMarker {
 		ObjectIdentifier maskHashAlgorithmId = ObjectIdentifier.fromDer(ObjectIdentifier.OID_SHA1);
 		int trailerField = 1;
 		for (int i = 0; i < seq.size(); i++) {
-			AsnTagged tObj = (AsnTagged) seq.getElement(i);
+			DERTaggedObject tObj = (DERTaggedObject) seq.getElement(i);
 			int tagNo = tObj.getTagNumber();
 			Asn1Object obj = tObj.asExplicit();
 			switch (tagNo) {
@@ -67,7 +67,7 @@ public class PssParameters extends Asn1Object implements AsnMarker {
 			throw new ParseException(
 					"The SignerInfo's hash algorithm " + rsaSsaPssHashAlgo + " does not match the PSS hash algorithm " + hashAlgorithm + ".", 0);
 		}
-		if (!maskAlgorithmId.matches(ObjectIdentifier.OID_MGF1)) {
+		if (!maskAlgorithmId.matchesDer(ObjectIdentifier.OID_MGF1)) {
 			throw new ParseException("The PSS mask generation function " + maskAlgorithmId + " is not supported. Only MGF1 is supported.", 0);
 		}
 		if (!maskHashAlgorithmId.equals(hashAlgorithm)) {
@@ -89,21 +89,21 @@ public class PssParameters extends Asn1Object implements AsnMarker {
 
 	private final Sequence toSequence() {
 		Sequence seq = new Sequence(true);
-		if (!hashAlgorithm.matches(ObjectIdentifier.OID_SHA1)) {
+		if (!hashAlgorithm.matchesDer(ObjectIdentifier.OID_SHA1)) {
 			AlgorithmIdentifier hashAid = new AlgorithmIdentifier(hashAlgorithm, hashParamsPresent ? AsnNull.INSTANCE : null);
-			seq.addElement(new AsnTagged(hashAid, 0, false)); // hashAlgorithm [0] HashAlgorithmIdentifier
+			seq.addElement(new DERTaggedObject(hashAid, 0, false)); // hashAlgorithm [0] HashAlgorithmIdentifier
 		}
-		if (!hashAlgorithm.matches(ObjectIdentifier.OID_SHA1)) {
+		if (!hashAlgorithm.matchesDer(ObjectIdentifier.OID_SHA1)) {
 			Sequence pssHashAlgParams = new Sequence(true);
 			pssHashAlgParams.addElement(hashAlgorithm);
 			if (maskParamsNull) {
 				pssHashAlgParams.addElement(AsnNull.INSTANCE);
 			}
 			AlgorithmIdentifier mgf1Aid = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_MGF1), pssHashAlgParams);
-			seq.addElement(new AsnTagged(mgf1Aid, 1, false)); // MaskGenAlgorithm
+			seq.addElement(new DERTaggedObject(mgf1Aid, 1, false)); // MaskGenAlgorithm
 		}
 		if (saltLength != 20) {
-			seq.addElement(new AsnTagged(new AsnInteger(BigInteger.valueOf(saltLength)), 2, false)); // saltLength
+			seq.addElement(new DERTaggedObject(new AsnInteger(BigInteger.valueOf(saltLength)), 2, false)); // saltLength
 		}
 		return seq;
 	}

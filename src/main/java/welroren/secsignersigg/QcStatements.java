@@ -77,9 +77,9 @@ public class QcStatements extends CertificateExtension
       Sequence s2 = (Sequence)s.getElement(i);
       ObjectIdentifier oid2 = (ObjectIdentifier)s2.getElement(0);
       // Set when any statement matches one of these OIDs; the flag is OR-ed and never cleared.
-      hasQcTypes |= oid2.matches(ObjectIdentifier.OID_QC_INDICATOR) ||
-        oid2.matches(ObjectIdentifier.OID_QC_SYNTAX_V1) ||
-        oid2.matches(ObjectIdentifier.OID_QC_SYNTAX_V2);
+      hasQcTypes |= oid2.matchesDer(ObjectIdentifier.OID_QC_INDICATOR) ||
+        oid2.matchesDer(ObjectIdentifier.OID_QC_SYNTAX_V1) ||
+        oid2.matchesDer(ObjectIdentifier.OID_QC_SYNTAX_V2);
       ads[0] = oid2;
       if (s2.size() > 1)
       {
@@ -115,7 +115,7 @@ public class QcStatements extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.copyOf(ObjectIdentifier.OID_QC_STATEMENTS);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.OID_QC_STATEMENTS);
   } // getOid
 
 

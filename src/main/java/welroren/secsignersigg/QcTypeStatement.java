@@ -24,15 +24,15 @@ public class QcTypeStatement extends CertificateExtension
     for (int i = 0; i < s.size(); ++i)
     {
       ObjectIdentifier type = (ObjectIdentifier)s.getElement(i);
-      if (type.matches(ObjectIdentifier.OID_QC_TYPE_ESIGN))
+      if (type.matchesDer(ObjectIdentifier.OID_QC_TYPE_ESIGN))
       {
         electronicSignatures = true;
       }
-      else if (type.matches(ObjectIdentifier.OID_QC_TYPE_ESEAL))
+      else if (type.matchesDer(ObjectIdentifier.OID_QC_TYPE_ESEAL))
       {
         electronicSeals = true;
       }
-      else if (type.matches(ObjectIdentifier.OID_QC_TYPE_WEB))
+      else if (type.matchesDer(ObjectIdentifier.OID_QC_TYPE_WEB))
       {
         websiteAuthentication = true;
       }

@@ -26,7 +26,7 @@ public class RevocationInfoArchivalAttribute
       final Sequence attrVals) throws ParseException {
 
         super(
-          ObjectIdentifier.fromName(
+          ObjectIdentifier.fromDer(
             ObjectIdentifier.
             REVOCATION_INFO_ARCHIVAL), // revocationInfoArchivalSet
           attrVals);

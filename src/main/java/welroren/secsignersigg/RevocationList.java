@@ -331,7 +331,7 @@ public class RevocationList
 				revokedCert.setRevocationDate(entry.getRevocationDate());
 				revokedCert.setSerialNumber(entry.getSerialNumber().toString());
 				InhibitAnyPolicy inhibitExt = (InhibitAnyPolicy)entry.findExtension(
-					ObjectIdentifier.fromOid(ObjectIdentifier.OID_INHIBIT_ANY_POLICY)
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_INHIBIT_ANY_POLICY)
 				);
 				if(inhibitExt != null) {
 					// The skipCerts value of this extension is stored as the trusted CA

@@ -62,7 +62,7 @@ public class SRGetChallengeRequest extends SRMessage
         while (index < sequence.size())
         {
             DERTaggedObject taggedObject = (DERTaggedObject)sequence.getElement(index);
-            DERObject dering = taggedObject.asExplicit();
+            Asn1Object dering = taggedObject.asExplicit();
             if (taggedObject.getTagNumber() == 3)
             {
                 this.optionalValue = dering.toString();

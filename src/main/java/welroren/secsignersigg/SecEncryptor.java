@@ -30,7 +30,7 @@ public class SecEncryptor {
 			EnvelopedRecipientContent env = buildEnvelope(
 				data, recipientCerts, random, cipher);
 			ContentInfo ci = new ContentInfo(
-				ObjectIdentifier.copyOf(ObjectIdentifier.PKCS7_ENVELOPED_DATA), env);
+				ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_ENVELOPED_DATA), env);
 			return ci.getEncoded();
 		}
 		catch (ParseException e) {
@@ -56,7 +56,7 @@ public class SecEncryptor {
 			certs[i] = new Certificate3(recipientCerts[i]);
 		}
 		ObjectIdentifier dataOid =
-			ObjectIdentifier.copyOf(ObjectIdentifier.PKCS7_DATA);
+			ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_DATA);
 		if (null == random) {
 			Logger.logInfo("No PRNG supplied. Only weak random numbers are " +
 				"available for encryption. Call SecSigner.setCollectRandom" +

@@ -639,13 +639,13 @@ public class SecSignTester extends ExtendedDialog {
 		if (authorizationUser != null) {
 
 			// optional parameter 10022: authorization user
-			sequence.addElement(new TaggedObject(new TeletexString(authorizationUser), 10022, true));
+			sequence.addElement(new DERTaggedObject(new TeletexString(authorizationUser), 10022, true));
 		}
 
 		if (authorizationPassword != null) {
 
 			// optional parameter 10023: authorization password
-			sequence.addElement(new TaggedObject(new TeletexString(authorizationPassword), 10023, true));
+			sequence.addElement(new DERTaggedObject(new TeletexString(authorizationPassword), 10023, true));
 		}
 		return sequence;
 	}
@@ -695,7 +695,7 @@ public class SecSignTester extends ExtendedDialog {
 		sequence.addElement(new OctetString(signature));
 
 		// challenge-response-session-ID
-		sequence.addElement(new TaggedObject(new OctetString(sessionId), 119, true));
+		sequence.addElement(new DERTaggedObject(new OctetString(sessionId), 119, true));
 
 		return sequence;
 	}
@@ -761,7 +761,7 @@ public class SecSignTester extends ExtendedDialog {
 				// parse optional parameters
 				while (pos < resultSequence.size()) {
 
-					TaggedObject optionalResult = (TaggedObject) resultSequence.getElement(pos);
+					DERTaggedObject optionalResult = (DERTaggedObject) resultSequence.getElement(pos);
 					int tagNumber = optionalResult.getTagNumber();
 					switch (tagNumber) {
 					case 100:
@@ -801,7 +801,7 @@ public class SecSignTester extends ExtendedDialog {
 			// parse optional parameters
 			while (pos < resultSequence.size()) {
 
-				TaggedObject optionalResult = (TaggedObject) resultSequence.getElement(pos);
+				DERTaggedObject optionalResult = (DERTaggedObject) resultSequence.getElement(pos);
 				int tagNumber = optionalResult.getTagNumber();
 				switch (tagNumber) {
 				case 119:
@@ -916,7 +916,7 @@ public class SecSignTester extends ExtendedDialog {
 			// parse optional parameters
 			while (pos < resultSequence.size()) {
 
-				TaggedObject optionalResult = (TaggedObject) resultSequence.getElement(pos);
+				DERTaggedObject optionalResult = (DERTaggedObject) resultSequence.getElement(pos);
 				int tagNumber = optionalResult.getTagNumber();
 				switch (tagNumber) {
 				// Cases 100 and 101 fall through into 105, so each of them also tries to read the

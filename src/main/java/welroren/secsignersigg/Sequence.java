@@ -101,7 +101,7 @@ public class Sequence extends Asn1Object implements AsnMarker, Iterable<Asn1Obje
 		int counter = 0;
 		try {
 			while (pos < encodedLength) {
-				Asn1Object o = AsnReader.readDerObject(countingInputStream);
+				Asn1Object o = DerParser.readDerObject(countingInputStream);
 				// pos is the total number of octets read so far, used to stop at exactly
 				// encodedLength.
 				pos = countingInputStream.getCount();
@@ -246,7 +246,7 @@ public class Sequence extends Asn1Object implements AsnMarker, Iterable<Asn1Obje
 	public void writeTagged (OutputStream out, boolean sortOf) throws IOException {
 		// The constructed flag is set and the length is computed from the element encodings, so
 		// each element is encoded twice.
-		AsnReader.writeDerHeader(out, this.isSequence ? 16 : 17, false, true, this.getContentLength()); 
+		DerParser.writeDerHeader(out, this.isSequence ? 16 : 17, false, true, this.getContentLength()); 
 		this.writeChildren(out, sortOf);
 	}
 
@@ -255,7 +255,7 @@ public class Sequence extends Asn1Object implements AsnMarker, Iterable<Asn1Obje
 		long contentLen = this.getContentLength();
 		long headerLen;
 		try {
-			headerLen = AsnReader.writeDerHeader(new ByteArrayOutputStream(), this.isSequence ? 16 : 17, false, true, this.getContentLength());
+			headerLen = DerParser.writeDerHeader(new ByteArrayOutputStream(), this.isSequence ? 16 : 17, false, true, this.getContentLength());
 		} catch (IOException ex) {
 			throw new Error ("IOException in ByteArrayOutputStream: " + ex.getMessage());
 		}

@@ -19,6 +19,6 @@ public final class Sha1Alternate extends DigestCalculator{
 	 */
 	@Override
 	public ObjectIdentifier getSignatureOid(){
-		return ObjectIdentifier.of(ObjectIdentifier.SHA1_WITH_RSA_ALTERNATE);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1_WITH_RSA_ALTERNATE);
 	}
 }

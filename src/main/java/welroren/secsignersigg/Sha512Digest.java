@@ -39,17 +39,17 @@ public final class Sha512Digest extends LongStateDigest {
 
 	@Override
 	public ObjectIdentifier getDigestOid() {
-		return ObjectIdentifier.copyOf(ObjectIdentifier.SHA512_DIGEST);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_DIGEST);
 	}
 
 	@Override
 	public ObjectIdentifier getMgf1Oid() {
-		return ObjectIdentifier.copyOf(ObjectIdentifier.SHA512_WITH_RSA);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_WITH_RSA);
 	}
 
 	@Override
 	public ObjectIdentifier getSignatureOid() {
-		return ObjectIdentifier.copyOf(ObjectIdentifier.SHA512_SIGNATURE);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_SIGNATURE);
 	}
 
 	@Override

@@ -1958,7 +1958,7 @@ public abstract class SignUnit
 				// The remote service signs all hashes in one call, so every request in the batch
 				// must use the same digest OID. The first request only sets the reference, and
 				// each later one is compared with the previous one.
-				if ((null != digestFct) && ! digestFct.getOid().matches(digestFct2.getOid().getValue()))
+				if ((null != digestFct) && ! digestFct.getOid().matchesDer(digestFct2.getOid().getContent()))
 					throw new SignerException(false, "Cannot sign with the batch of given documents at" +
 						" the BNotK remote signature service since the hash values are not equal" +
 						" for all documents (" + digestFct2.getDigestName() + "!=" +

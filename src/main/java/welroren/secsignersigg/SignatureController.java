@@ -48,7 +48,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private CmsEnvelope envelopedData;
 
 	/** The certificate store. */
-	private Asn1ObjectIdentifier certificateStore;
+	private ObjectIdentifier certificateStore;
 
 	/** The signer certificate used for the OCSP check, if set. */
 	private CertificateInfo signerCertificate;
@@ -703,7 +703,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				} catch (final Exception ex) {
 					// not signed data: try enveloped data
 					try {
-						final Asn1Sequence type = (Asn1Sequence) AsnReader.parseDer(this.signatureRecord.getSignature());
+						final Sequence type = (Sequence) DerParser.parseDer(this.signatureRecord.getSignature());
 						this.envelopedData = (CmsEnvelope) new CmsEncrypter(type).getContent();
 						this.signatureRecord.setSignatureCiphered(this.signatureRecord.getSignature());
 					} catch (ClassCastException | ParseException ex2) {
@@ -732,7 +732,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @param name
 	 *          The certificate store.
 	 */
-	public void setCertificateStore(final Asn1ObjectIdentifier name) {
+	public void setCertificateStore(final ObjectIdentifier name) {
 		this.certificateStore = name;
 	}
 
@@ -741,7 +741,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return The certificate store.
 	 */
-	public Asn1ObjectIdentifier getCertificateStore() {
+	public ObjectIdentifier getCertificateStore() {
 		return this.certificateStore;
 	}
 

@@ -21,7 +21,7 @@ public class SignedChallengeRequest extends AbstractRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 
 		// The signed challenge must be an octet string; anything else is a ParseException.
 		if((element instanceof OctetString))

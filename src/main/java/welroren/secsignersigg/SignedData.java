@@ -1005,7 +1005,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         // For EC keys the curve OID goes into the parameters. For RSA the parameters are ASN.1
         // NULL.
         if (null != certificate.getEcPublicKey()) {
-            encryptionAlgorithmOid = digestAlgorithm.getSignatureOid().getEncodedBytes();
+            encryptionAlgorithmOid = digestAlgorithm.getSignatureOid().getContent();
             algorithmParameters = ObjectIdentifier.fromDer(certificate.getEcPublicKey().getCurveParams().getOidBytes());
         } else {
             if (digestAlgorithm instanceof DigestCalculator) {

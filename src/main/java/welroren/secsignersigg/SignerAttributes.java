@@ -19,19 +19,19 @@ public class SignerAttributes extends CmsAttribute {
      * @param seq  sequence with SignerAttributes attributes
      * @throws ParseException
      */
-    protected SignerAttributes (Asn1Sequence seq) throws ParseException  {
-		super(Asn1ObjectIdentifier.ofOid(Asn1ObjectIdentifier.OID_SIGNER_ATTRIBUTES), seq);
+    protected SignerAttributes (Sequence seq) throws ParseException  {
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES), seq);
 		
 		LinkedList<AltCertificateParser> tempAux = new LinkedList<>(); 
 		
 		// Each attribute value is a sequence of tagged choices; several values or entries may
 		// occur, and a later tag [0] overwrites an earlier title.
 		for (int i = 0; i < seq.size(); ++i) {
-			Asn1Sequence avSeq = (Asn1Sequence)seq.getElement(i);
+			Sequence avSeq = (Sequence)seq.getElement(i);
 			for (int j = 0; j < avSeq.size(); ++j) {
-				Asn1Element elem = (Asn1Element) avSeq.getElement(j);
+				DERTaggedObject elem = (DERTaggedObject) avSeq.getElement(j);
 				int tag = elem.getTagNumber();
-				Asn1Sequence seq2 = (Asn1Sequence) elem.asExplicit();
+				Sequence seq2 = (Sequence) elem.asExplicit();
 				// Tag [0] holds claimed attributes, turned into one readable string; tag [1] holds
 				// one attribute certificate; any other tag rejects the whole attribute.
 				switch (tag) {

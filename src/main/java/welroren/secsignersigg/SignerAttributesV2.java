@@ -19,7 +19,7 @@ public class SignerAttributesV2 extends CmsAttribute {
 	 * @param theAttributes  the signer's own attribute certificate objects
 	 */
 	public SignerAttributesV2(AltCertificateParser[] theAttributes) {
-		super(Asn1ObjectIdentifier.ofOid(Asn1ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2));
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2));
 		// A null array fails here, an empty one just below; both throw NullPointerException, so
 		// nothing is ever encoded without a certificate.
 		Objects.requireNonNull(theAttributes,"attribute certs is null in SignerAttributesV2");
@@ -29,15 +29,15 @@ public class SignerAttributesV2 extends CmsAttribute {
 		// The caller's array is kept as is, not copied, and later changes to it show through
 		// getAttributes.
 		attributes = theAttributes;
-		Asn1Sequence certifiedAttributesV2 = getAttributeValues();
+		Sequence certifiedAttributesV2 = getAttributeValues();
 		// Each certificate becomes its own value: SEQUENCE { [1] SEQUENCE { [0] cert } }, so three
 		// certificates yield three separate values rather than one shared list.
 		for (AltCertificateParser attributeCertificate : attributes) {
-			Asn1Sequence element1 = new Asn1Sequence(true);
+			Sequence element1 = new Sequence(true);
 			certifiedAttributesV2.addElement(element1);
-			Asn1Sequence seq2 = new Asn1Sequence(true);
-			element1.addElement(new Asn1Element(seq2,1,false));
-			seq2.addElement(new Asn1Element(attributeCertificate, 0,false));
+			Sequence seq2 = new Sequence(true);
+			element1.addElement(new DERTaggedObject(seq2,1,false));
+			seq2.addElement(new DERTaggedObject(attributeCertificate, 0,false));
 		}
 	}
 
@@ -47,32 +47,32 @@ public class SignerAttributesV2 extends CmsAttribute {
 	 * @param seq  sequence with SignerAttributesV2 attributes
 	 * @throws ParseException
 	 */
-    protected SignerAttributesV2 (Asn1Sequence seq) throws ParseException  {
-		super(Asn1ObjectIdentifier.ofOid(Asn1ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2), seq);
+    protected SignerAttributesV2 (Sequence seq) throws ParseException  {
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2), seq);
 		
 		LinkedList<AltCertificateParser> tempAux = new LinkedList<>(); 
 		
 		for (int i = 0; i < seq.size(); ++i) {
-			Asn1Sequence avSeq = (Asn1Sequence)seq.getElement(i);
+			Sequence avSeq = (Sequence)seq.getElement(i);
 			for (int j = 0; j < avSeq.size(); ++j) {
-				Asn1Element elem = (Asn1Element) avSeq.getElement(j);
+				DERTaggedObject elem = (DERTaggedObject) avSeq.getElement(j);
 				int tag = elem.getTagNumber();
 				// Every tagged choice is unwrapped as explicit and cast to a sequence before the
 				// tag is checked, so a non-sequence payload fails with a ClassCastException even
 				// for tags rejected below.
-				Asn1Sequence attrSigSeq = (Asn1Sequence) elem.asExplicit();
+				Sequence attrSigSeq = (Sequence) elem.asExplicit();
 				switch (tag) {
 					case 0:	signerTitle=AltCertificateParser.attributesToString(AltCertificateParser.parseAttributes(attrSigSeq)); break;
 					case 1:
-						Asn1Sequence certifiedAttributes = attrSigSeq;
+						Sequence certifiedAttributes = attrSigSeq;
 						// Inside certifiedAttributesV2 only tag [0] attribute certificates are
 						// accepted; [1] other attribute certificates and unknown tags abort
 						// parsing.
 						for (int k = 0; k < certifiedAttributes.size(); ++k) {
-							Asn1Element elem2 = (Asn1Element) certifiedAttributes.getElement(k);
+							DERTaggedObject elem2 = (DERTaggedObject) certifiedAttributes.getElement(k);
 							int tag2 = elem2.getTagNumber();
 							switch (tag2) {
-								case 0: tempAux.add(new AltCertificateParser((Asn1Sequence)elem2.asExplicit())); break;
+								case 0: tempAux.add(new AltCertificateParser((Sequence)elem2.asExplicit())); break;
 								case 1: throw new ParseException("otherAttributeCertificate not supported in SignerAttributesV2 "+attrSigSeq,0);
 								default: throw new ParseException("Unknown tag "+tag2+" in certifiedAttributesV2",0);
 							}

@@ -14,16 +14,16 @@ import java.util.List;
  * Parses the signer info fields and assigns the known signed and unsigned attributes to fields.
  *
  */
-public class SignerInfo3 extends AsnObject implements AsnMarker {
+public class SignerInfo3 extends Asn1Object implements AsnMarker {
 
-    private Asn1Sequence signerInfoSequence;
+    private Sequence signerInfoSequence;
 
     private int version;
     private IssuerSerial signerIdentifier;
     private AlgorithmIdentifier digestAlgorithm;
     private CmsAttributeSet signedAttributes;           // [0] IMPLICIT
     private AlgorithmIdentifier digestEncryptionAlgorithm;
-    private Asn1OctetString encryptedDigest;
+    private OctetString encryptedDigest;
     /**
      * Position of the signature octets inside signerInfoSequence, 4 without signed attributes or 5
      * with them, used by setEncryptedDigest to replace that element in place.
@@ -32,7 +32,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
     private CmsAttributeSet unsignedAttributes;         // [1] IMPLICIT
 
     // some signed attributes we can understand and parse:
-    private Asn1ObjectIdentifier contentType;
+    private ObjectIdentifier contentType;
     private byte[] messageDigest;
     private Date signingTime;
     private String signerLocation;
@@ -43,7 +43,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
     private String signerTitle;
 
     private byte[][] certificateHashes;
-    private Asn1ObjectIdentifier[] certificateIssuerOids;      // hash algorithm OIDs
+    private ObjectIdentifier[] certificateIssuerOids;      // hash algorithm OIDs
 
     private AltCertificateParser[] attributeCertificates;
     private IssuerSerial encryptedCertificate;
@@ -82,8 +82,8 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
      */
     protected SignerInfo3 (int version, IssuerSerial signerIdentifier,
                  AlgorithmIdentifier digestAlgorithm, CmsAttributeSet signedAttributes, AlgorithmIdentifier digestEncryptionAlgorithm,
-                 Asn1OctetString encryptedDigest, CmsAttributeSet unsignedAttributes) throws ParseException {
-        signerInfoSequence = new Asn1Sequence(true);
+                 OctetString encryptedDigest, CmsAttributeSet unsignedAttributes) throws ParseException {
+        signerInfoSequence = new Sequence(true);
         this.version = version;
         this.signerIdentifier = signerIdentifier;
         this.digestAlgorithm = digestAlgorithm;
@@ -93,13 +93,13 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
         this.unsignedAttributes = unsignedAttributes;
         // Element order follows the CMS SignerInfo layout; computeArchiveHashFor and
         // encryptedDigestIndex depend on it.
-        signerInfoSequence.addElement(new Asn1Integer(new BigInteger(""+this.version)));
+        signerInfoSequence.addElement(new AsnInteger(new BigInteger(""+this.version)));
         signerInfoSequence.addElement(this.signerIdentifier);
         signerInfoSequence.addElement(this.digestAlgorithm);
         if (this.signedAttributes != null) {
             // Signed attributes are stored as [0] and unsigned as [1], both with the implicit
             // flag, matching the tags parseFields reads back.
-            signerInfoSequence.addElement(new Asn1Element(this.signedAttributes,0,true));
+            signerInfoSequence.addElement(new DERTaggedObject(this.signedAttributes,0,true));
         }
         signerInfoSequence.addElement(this.digestEncryptionAlgorithm);
         signerInfoSequence.addElement(this.encryptedDigest);
@@ -107,7 +107,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
         // the signature: 5 elements give index 4.
         encryptedDigestIndex = getSequenceSize()-1;
         if (this.unsignedAttributes != null) {
-            signerInfoSequence.addElement(new Asn1Element(this.unsignedAttributes,1,true));
+            signerInfoSequence.addElement(new DERTaggedObject(this.unsignedAttributes,1,true));
         }
         lazyParse = false;
         archiveDigest=null;
@@ -121,7 +121,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
      * @param determineArchiveDigest  whether an (initially empty) archive digest is set
      * @throws ParseException
      */
-    protected SignerInfo3(Asn1Sequence seq, boolean determineArchiveDigest) throws ParseException {
+    protected SignerInfo3(Sequence seq, boolean determineArchiveDigest) throws ParseException {
         // An empty array, not null, so hasArchiveDigest is true before any real digest is set.
         archiveDigest=determineArchiveDigest?new byte[0]:null;
         signerInfoSequence = seq;
@@ -145,24 +145,24 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
      */
     private final void parseFields() throws ParseException {
         int i = 0;
-        version = ((Asn1Integer) signerInfoSequence.getElement(i)).toBigInteger().intValue();
-        signerIdentifier = new IssuerSerial((Asn1Sequence) signerInfoSequence.getElement(++i));
-        digestAlgorithm = new AlgorithmIdentifier((Asn1Sequence) signerInfoSequence.getElement(++i));
-        AsnObject element = signerInfoSequence.getElement(++i);
+        version = ((AsnInteger) signerInfoSequence.getElement(i)).toBigInteger().intValue();
+        signerIdentifier = new IssuerSerial((Sequence) signerInfoSequence.getElement(++i));
+        digestAlgorithm = new AlgorithmIdentifier((Sequence) signerInfoSequence.getElement(++i));
+        Asn1Object element = signerInfoSequence.getElement(++i);
         // the tagged signed attributes are optional
-        if (element instanceof Asn1Element) {
+        if (element instanceof DERTaggedObject) {
             // Implicit tag 17 reads the [0] contents as a SET.
-            signedAttributes = new CmsAttributeSet((Asn1Sequence) ((Asn1Element) element).asImplicit(17));
+            signedAttributes = new CmsAttributeSet((Sequence) ((DERTaggedObject) element).asImplicit(17));
             element=signerInfoSequence.getElement(++i);
         }
-        digestEncryptionAlgorithm = new AlgorithmIdentifier((Asn1Sequence) element);
+        digestEncryptionAlgorithm = new AlgorithmIdentifier((Sequence) element);
         encryptedDigestIndex = ++i;
-        encryptedDigest = ((Asn1OctetString) signerInfoSequence.getElement(i++));
+        encryptedDigest = ((OctetString) signerInfoSequence.getElement(i++));
         // Anything after the signature is taken as the [1] unsigned attributes; a further element
         // would be ignored.
         if (signerInfoSequence.size() > i) {
             element=signerInfoSequence.getElement(i);
-            unsignedAttributes = new CmsAttributeSet((Asn1Sequence) ((Asn1Element) element).asImplicit(17));
+            unsignedAttributes = new CmsAttributeSet((Sequence) ((DERTaggedObject) element).asImplicit(17));
         }
         lazyParse = false;
         processAttributes();
@@ -187,39 +187,39 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
             LinkedList<ArchiveTimestamp> tempAux = new LinkedList<>();
             for (i = 0; i < signedAttributes.size(); ++i) {
                 CmsAttribute at = signedAttributes.get(i);
-                if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_CONTENT_TYPE)) {
-                    contentType = (Asn1ObjectIdentifier) at.getAttributeValues().getElement(0);
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_MESSAGE_DIGEST)) {
+                if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_CONTENT_TYPE)) {
+                    contentType = (ObjectIdentifier) at.getAttributeValues().getElement(0);
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_MESSAGE_DIGEST)) {
                     try {
                         messageDigest = at.getAttributeValues().getElement(0).getContent();
                     } catch (IOException e) {
                         throw new ParseException("SignerInfo: cannot parse message digest!",0);
                     }
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNING_TIME)) {
-                    AsnObject x = at.getAttributeValues().getElement(0);
-                    if (x instanceof Asn1UtcTime) {
-                        signingTime = ((Asn1UtcTime) x).getDate();
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNING_TIME)) {
+                    Asn1Object x = at.getAttributeValues().getElement(0);
+                    if (x instanceof AsnTime) {
+                        signingTime = ((AsnTime) x).getDate();
                     } else {
                         // Tolerates a signing time wrapped in an extra sequence, taking its first
                         // element and logging a warning.
-                        signingTime = ((Asn1UtcTime) ((Asn1Sequence) x).getElement(0)).getDate();
+                        signingTime = ((AsnTime) ((Sequence) x).getElement(0)).getDate();
                         Logger.logWarning("Found a sequence around the signing time attribute's value. It shouldn't be there.");
                     }
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_CONTENT_DESCRIPTION)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_CONTENT_DESCRIPTION)) {
                     contentDescription = at.getAttributeValues().getElement(0).toString();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNER_LOCATION)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNER_LOCATION)) {
                     signerLocation = ((SignerLocation) at).getLocationText();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_COMMITMENT_TYPE)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_COMMITMENT_TYPE)) {
                     claimedRole = ((CommitmentType) at).getSummary();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNING_CERTIFICATE) ||
-                        at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE) ||
+                        at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2)) {
                     // Both the old and the V2 signing certificate OIDs are expected to arrive as
                     // SigningCertificateV2 objects, which record the default hash OID for each
                     // variant.
                     SigningCertificateV2 scv2 = (SigningCertificateV2) at;
                     certificateHashes = scv2.getCertificateHashes();
                     certificateIssuerOids = scv2.getHashAlgorithms();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNER_ATTRIBUTES)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES)) {
                     // SignerAttributes, SignerAttributesV2 and AttributeCertificate exclude each
                     // other; a second one of any kind aborts parsing.
                     if (null != attributeCertificates) {
@@ -228,48 +228,48 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
                     SignerAttributes sAts = (SignerAttributes) at;
                     attributeCertificates = sAts.getAttributes();
                     signerTitle = sAts.getSignerTitle();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2)) {
                     if (null != attributeCertificates) {
                         throw new ParseException("Found SignerAttributesV2 but there was a SignerAttributes or AttributeCertificate already",0);
                     }
                     SignerAttributesV2 sAtsV2 = (SignerAttributesV2) at;
                     attributeCertificates = sAtsV2.getAttributes();
                     signerTitle = sAtsV2.getSignerTitle();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SKIPPED_ATTRIBUTE)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SKIPPED_ATTRIBUTE)) {
                     // nothing is collected from this attribute
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_CONTENT_TIMESTAMP)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_CONTENT_TIMESTAMP)) {
                     ContentTimeStamp ats = (ContentTimeStamp)at;
                     tempAux.add(ats.getContentTimeStamp());
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATE)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATE)) {
                     if (null != attributeCertificates) {
                         throw new ParseException("Found AttributeCertificate but there was a SignerAttributesV2 or SignerAttributes already",0);
                     }
                     LinkedList<AltCertificateParser> certs = new LinkedList<>();
-                    Asn1Sequence seq = at.getAttributeValues();
+                    Sequence seq = at.getAttributeValues();
                     for (int j=0; j<seq.size(); ++j) {
                         certs.add((AltCertificateParser) seq.getElement(j));
                     }
                     attributeCertificates = certs.toArray(new AltCertificateParser[0]);
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SMIME_ENCRYPTION_CERTIFICATE)) {
-                    Asn1Element elem = (Asn1Element) at.getAttributeValues().getElement(0);
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SMIME_ENCRYPTION_CERTIFICATE)) {
+                    DERTaggedObject elem = (DERTaggedObject) at.getAttributeValues().getElement(0);
                     int tag = elem.getTagNumber();
                     // Only tag [0] gives an issuer and serial; other choices are just logged and
                     // leave encryptedCertificate unset.
                     if (tag==0) {
-                        AsnObject rest=elem.asImplicit(16);
-                        if (rest instanceof Asn1Sequence) {
-                            encryptedCertificate = new IssuerSerial((Asn1Sequence)rest);
+                        Asn1Object rest=elem.asImplicit(16);
+                        if (rest instanceof Sequence) {
+                            encryptedCertificate = new IssuerSerial((Sequence)rest);
                         } else {
                             encryptedCertificate = (IssuerSerial)rest;
                         }
                     } else {
                         Logger.logInfo("SMIME encrCert: "+elem);
                     }
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_POLICY_INFO)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_POLICY_INFO)) {
                     PolicyInfo piat = (PolicyInfo)at;
                     policyIdentifier=piat.getPolicyIdentifier();
                     policyHash=piat.getPolicyHash();
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_REVOCATION_INFO_ARCHIVAL)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_REVOCATION_INFO_ARCHIVAL)) {
                     RevocationInfoArchivalAttribute akat = (RevocationInfoArchivalAttribute)at;
                     referencedObjects=akat.getOcspResponses();
                     referenceTypes=akat.getCrls();
@@ -295,7 +295,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
             LinkedList<SignerInfo3> tempAux3 = new LinkedList<>();
             for (i = 0; i < unsignedAttributes.size(); ++i) {
                 CmsAttribute at = unsignedAttributes.get(i);
-                if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_COUNTER_SIGNATURE)) {    // CounterSignature
+                if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_COUNTER_SIGNATURE)) {    // CounterSignature
                     SignerInfo2 cs = (SignerInfo2) at;
                     SignerInfo3[] sis = cs.getCounterSignatures();
                     for (SignerInfo3 si : sis) {
@@ -304,19 +304,19 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
                         si.setArchiveDigestAndTime(ecDigest, signingTime);
                         tempAux3.add(si);
                     }
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_SIGNATURE_TIMESTAMP)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNATURE_TIMESTAMP)) {
                     SignatureTimeStamp ats = (SignatureTimeStamp)at;
                     tempAux.add(ats.getTimeStampToken());
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_ARCHIVE_TIMESTAMP)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ARCHIVE_TIMESTAMP)) {
                     ArchiveTimeStampAttribute ats = (ArchiveTimeStampAttribute)at;
                     tempAux2.add(ats);
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_ATS_HASH_INDEX_V3)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX_V3)) {
                     // With both ATS hash index versions present, the last one in attribute order
                     // wins.
                     archiveTimestamp = (AtsHashIndexAttribute)at;
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_ATS_HASH_INDEX)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX)) {
                     archiveTimestamp = (AtsHashIndexAttribute)at;
-                } else if (at.getAttributeType().matchesOid(Asn1ObjectIdentifier.OID_REVOCATION_VALUES)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_REVOCATION_VALUES)) {
                     RevocationValues atsh = (RevocationValues)at;
                     otherReferences = atsh.getResponses();
                 }
@@ -366,7 +366,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
     }
 
 
-    public Asn1OctetString getEncryptedDigest() throws ParseException {
+    public OctetString getEncryptedDigest() throws ParseException {
         if (lazyParse) {
             parseFields();
         }
@@ -460,7 +460,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
      * @param sig  signature value
      * @throws ParseException
      */
-    protected void setEncryptedDigest(Asn1OctetString sig) throws ParseException {
+    protected void setEncryptedDigest(OctetString sig) throws ParseException {
         if (lazyParse) {
             parseFields();
         }
@@ -521,13 +521,13 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
             unsignedAttributes = new CmsAttributeSet();
             // A new unsigned attribute set is also appended to the encoded sequence as [1], so
             // additions show in the encoding; the same pattern is used by the add methods below.
-            signerInfoSequence.addElement(new Asn1Element(unsignedAttributes,1,true));
+            signerInfoSequence.addElement(new DERTaggedObject(unsignedAttributes,1,true));
         }
         unsignedAttributes.add(archiveTimestamp);
     }
 
 
-    public byte[] computeArchiveHashFor(AtsHashIndexAttribute timestamp, Asn1ObjectIdentifier contentTypeOid, byte[] contentDigest) {
+    public byte[] computeArchiveHashFor(AtsHashIndexAttribute timestamp, ObjectIdentifier contentTypeOid, byte[] contentDigest) {
         DigestAlgorithm digester = timestamp.getHashAlgorithm().copy();
         digester.update(contentTypeOid.getEncoded());
         // The copy already includes the content type, so the inner hash covers content type
@@ -548,7 +548,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
     }
 
 
-    public byte[] computeArchiveHash(int position, Asn1ObjectIdentifier contentTypeOid, byte[] contentDigest) throws ParseException {
+    public byte[] computeArchiveHash(int position, ObjectIdentifier contentTypeOid, byte[] contentDigest) throws ParseException {
         AtsHashIndexAttribute atsHashIndexEntry=getArchiveTimestampAt(position);
         if (null == atsHashIndexEntry) {
             throw new ParseException("Cannot validate the ArchiveTimeStampV3 since it does not contain an ATSHashIndexV3",0);
@@ -563,7 +563,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
         }
         if (null == unsignedAttributes) {
             unsignedAttributes = new CmsAttributeSet();
-            signerInfoSequence.addElement(new Asn1Element(unsignedAttributes,1,true));
+            signerInfoSequence.addElement(new DERTaggedObject(unsignedAttributes,1,true));
         }
         unsignedAttributes.add(new SignatureTimeStamp(timestamp));
     }
@@ -585,7 +585,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
         }
         if (null == unsignedAttributes) {
             unsignedAttributes = new CmsAttributeSet();
-            signerInfoSequence.addElement(new Asn1Element(unsignedAttributes,1,true));
+            signerInfoSequence.addElement(new DERTaggedObject(unsignedAttributes,1,true));
         }
         unsignedAttributes.add(new ArchiveTimeStampAttribute(timestamp));
     }
@@ -630,7 +630,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
      * @return the hash algorithm OIDs of the signer's certificate hashes
      * @throws ParseException
      */
-    public Asn1ObjectIdentifier[] getCertificateIssuerOids() throws ParseException {
+    public ObjectIdentifier[] getCertificateIssuerOids() throws ParseException {
         if (lazyParse) {
             parseFields();
         }
@@ -670,7 +670,7 @@ public class SignerInfo3 extends AsnObject implements AsnMarker {
 
 
     /* 
-     * Methods of the AsnObject class
+     * Methods of the Asn1Object class
      */
 
     public int getSequenceSize() {

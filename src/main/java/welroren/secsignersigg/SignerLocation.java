@@ -11,20 +11,20 @@ public class SignerLocation extends CmsAttribute {
     private Collection<String> postalAddresses = new LinkedList<>();
     
 
-	protected SignerLocation (Asn1Sequence sequence) throws ParseException {
-		super(Asn1ObjectIdentifier.ofOid(Asn1ObjectIdentifier.OID_SIGNER_LOCATION), sequence);
+	protected SignerLocation (Sequence sequence) throws ParseException {
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_LOCATION), sequence);
 		for (int i = 0; i < sequence.size(); ++i) {
-			Asn1Sequence seq = (Asn1Sequence)sequence.getElement(i);
+			Sequence seq = (Sequence)sequence.getElement(i);
 			for (int j = 0; j < seq.size(); ++j) {
-				Asn1Element elem = (Asn1Element) seq.getElement(j);
+				DERTaggedObject elem = (DERTaggedObject) seq.getElement(j);
 				int tag = elem.getTagNumber();
-				AsnObject seq2 = elem.asExplicit();
+				Asn1Object seq2 = elem.asExplicit();
 				switch (tag) {
 					case 0: country=seq2.toString(); break;
 					case 1: locality=seq2.toString(); break;
 					// Tag [0] is read as the country, tag [1] as the locality, tag [2] as a
 					// sequence of postal address lines, each kept in order.
-					case 2: Asn1Sequence postAddr = (Asn1Sequence)seq2;
+					case 2: Sequence postAddr = (Sequence)seq2;
 							for (int k=0; k<postAddr.size(); ++k) {
 								postalAddresses.add(postAddr.getElement(k).toString());
 							}

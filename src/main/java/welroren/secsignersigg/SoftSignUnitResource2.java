@@ -2385,7 +2385,7 @@ public class SoftSignUnitResource2
     if ((null != subjEMailAddrFilter) || (null != subjDnsNameFilter)) {
       String subjectAltName = null;
       String[] subjAltNamesArr = null;
-      Extension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.SUBJECT_ALT_NAME));
+      Extension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_ALT_NAME));
       if (null != sanExts) {
         // More than one extension of this kind aborts the whole search, since no single value
         // could be compared.
@@ -2427,7 +2427,7 @@ public class SoftSignUnitResource2
             = keyCertSign = cRLSign = encipherOnly = decipherOnly = false;
     // Missing keyUsage counts as all flags false. A filter asking for false then matches, and one
     // asking for true rejects.
-    Extension[] e = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.KEY_USAGE));
+    Extension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
         throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
@@ -2484,7 +2484,7 @@ public class SoftSignUnitResource2
 
     boolean ocspSigning, timeStamping, tslSigning, clientAuth, emailProtection;
     ocspSigning = timeStamping = tslSigning = clientAuth = emailProtection = false;
-    e = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.EXT_KEY_USAGE));
+    e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXT_KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
         throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
@@ -3052,7 +3052,7 @@ public class SoftSignUnitResource2
         if (sb.length() > 0) {
           sb.append(", ");
         }
-        sb.append(ext.getOid().getValue());
+        sb.append(ext.getOid().toDotString());
       }
     }
     result.put("csr_unsupported_cert_exts", sb.toString());
@@ -3064,7 +3064,7 @@ public class SoftSignUnitResource2
         if (sb.length() > 0) {
           sb.append(", ");
         }
-        sb.append(cmsAtt.getAttributeType().getValue());
+        sb.append(cmsAtt.getAttributeType().toDotString());
       }
     }
     result.put("csr_unsupported_attribs", sb.toString());
@@ -3075,52 +3075,52 @@ public class SoftSignUnitResource2
     if (null != eku) {
       if (eku.isOcspSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.OCSP_SIGNING).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OCSP_SIGNING).toDotString());
         ekus.add(usg);
       }
       if (eku.isTimeStamping()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.TIME_STAMPING).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.TIME_STAMPING).toDotString());
         ekus.add(usg);
       }
       if (eku.isTslSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.TSL_SIGNING).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.TSL_SIGNING).toDotString());
         ekus.add(usg);
       }
       if (eku.isClientAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.CLIENT_AUTH).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.CLIENT_AUTH).toDotString());
         ekus.add(usg);
       }
       if (eku.isServerAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.SERVER_AUTH).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.SERVER_AUTH).toDotString());
         ekus.add(usg);
       }
       if (eku.isEmailProtection()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.EMAIL_PROTECTION).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.EMAIL_PROTECTION).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecEndSystem()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_END_SYSTEM).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_END_SYSTEM).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecUser()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_USER).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_USER).toDotString());
         ekus.add(usg);
       }
       if (eku.isAnyExtendedKeyUsage()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).toDotString());
         ekus.add(usg);
       }
       if (eku.isSmartcardLogon()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.SMARTCARD_LOGON).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.SMARTCARD_LOGON).toDotString());
         ekus.add(usg);
       }
 
@@ -3131,7 +3131,7 @@ public class SoftSignUnitResource2
           if (sb.length() > 0) {
             sb.append(", ");
           }
-          sb.append(oid.getValue());
+          sb.append(oid.toDotString());
         }
       }
     }

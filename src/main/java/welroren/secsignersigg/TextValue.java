@@ -13,7 +13,7 @@ public class TextValue extends CertificateExtension
   public TextValue(String text)
   {
     this.text = text;
-    oid = ObjectIdentifier.copyOf(ObjectIdentifier.OID_TEXT_VALUE);
+    oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_TEXT_VALUE);
     critical = false;
     value = new TeletexString(text);
   } // constructor

@@ -198,37 +198,37 @@ import java.text.ParseException;
         throws ParseException {
 
         int hashLength;
-        if (oid.matches(ObjectIdentifier.OID_SHA1)) {
+        if (oid.matchesDer(ObjectIdentifier.OID_SHA1)) {
             hashLength = 0x14;
         }
-        else if (oid.matches(ObjectIdentifier.OID_MD5)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_MD5)) {
             hashLength = 0x10;
         }
-        else if (oid.matches(ObjectIdentifier.OID_RIPEMD160)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_RIPEMD160)) {
             hashLength = 0x14;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA256)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA256)) {
             hashLength = 0x20;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA384)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA384)) {
             hashLength = 0x30;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA224)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA224)) {
             hashLength = 28;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA512)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA512)) {
             hashLength = 0x40;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA3_256)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_256)) {
             hashLength = 32;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA3_384)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_384)) {
             hashLength = 48;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA3_224)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_224)) {
             hashLength = 28;
         }
-        else if (oid.matches(ObjectIdentifier.OID_SHA3_512)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_512)) {
             hashLength = 64;
         }
         else {

@@ -12,7 +12,7 @@ import java.util.Date;
 // This class encapsulates the data in a TimeStampResponse. It also contains a
 // TimeStampToken if there is one.
 // ***************************************************************************
-public class TimeStampResponse2 extends AsnObject implements AsnMarker
+public class TimeStampResponse2 extends Asn1Object implements AsnMarker
 {
 	/**
 	 * Holds the PkiStatusInfo; set by every constructor, so the status getters never see null.
@@ -27,9 +27,9 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 	 * The sequence that encodeTo, getContent and the length methods delegate to; parsed responses
 	 * keep the input sequence as it was.
 	 */
-	private Asn1Sequence response;
+	private Sequence response;
 
-	protected TimeStampResponse2(Asn1Sequence sequence)
+	protected TimeStampResponse2(Sequence sequence)
 		throws ParseException
 	{
 		parseResponse(sequence);
@@ -64,16 +64,16 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 		//    TimeStampResponse ::= SEQUENCE  {
 		//         status                  PkiStatusInfo,
 		//         timeStamp               TimeStampToken OPTIONAL  }
-		AsnObject timeStampResponse = AsnReader.readDerObject(inputStream);
+		Asn1Object timeStampResponse = DerParser.readDerObject(inputStream);
 		// A DER NULL in place of the response is turned into a ParseException rather than a
 		// response with no status.
-		if (timeStampResponse instanceof Asn1Null)
+		if (timeStampResponse instanceof AsnNull)
 		{
         	throw new ParseException("Timestamp is null", 0);
 		}
-		else if (timeStampResponse instanceof Asn1Sequence)
+		else if (timeStampResponse instanceof Sequence)
 		{
-        	parseResponse((Asn1Sequence)timeStampResponse);
+        	parseResponse((Sequence)timeStampResponse);
 		}
 		else
 		{
@@ -82,21 +82,21 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 		}
 	}
 
-	private final void parseResponse(Asn1Sequence sequence)
+	private final void parseResponse(Sequence sequence)
 		throws ParseException
 	{
 		response = sequence;
 
 		// Element 0 must be a sequence; any other type fails with ClassCastException, not
 		// ParseException.
-		status = new TimeStampResponse((Asn1Sequence)sequence.getElement(0));
+		status = new TimeStampResponse((Sequence)sequence.getElement(0));
 
        	// The token is optional, so a one-element sequence leaves timeStampToken null.
        	if (sequence.size() > 1)
        	{
 	        try
 	        {
-				timeStampToken = new ArchiveTimestamp((Asn1Sequence)sequence.getElement(1));
+				timeStampToken = new ArchiveTimestamp((Sequence)sequence.getElement(1));
 	        }
 	        catch (IOException e)
 	        {
@@ -124,7 +124,7 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 	{
 		// The response built here holds only the status, so every token accessor below throws
 		// ParseException.
-		response = new Asn1Sequence(true);
+		response = new Sequence(true);
 		status = new TimeStampResponse(
 			new String [] { timeStampResponse },
 			hasAddInfoFailure,
@@ -140,9 +140,9 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 
 	public TimeStampResponse2(
 		Date unixTime,
-		Asn1ObjectIdentifier policy,
+		ObjectIdentifier policy,
 		byte[] messageHash,
-		Asn1ObjectIdentifier shaOid,
+		ObjectIdentifier shaOid,
 		boolean hasCertReq,
 		BigInteger nonce,
 		int fractionalSeconds,
@@ -155,7 +155,7 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 		this(new ArchiveTimestamp(
 			unixTime,
 			policy,
-			new AlgorithmIdentifier(shaOid, Asn1Null.INSTANCE),
+			new AlgorithmIdentifier(shaOid, AsnNull.INSTANCE),
 			messageHash,
 			hasCertReq,
 			nonce,
@@ -167,7 +167,7 @@ public class TimeStampResponse2 extends AsnObject implements AsnMarker
 
 	public TimeStampResponse2(ArchiveTimestamp tstInfo)
 	{
-		response = new Asn1Sequence(true);
+		response = new Sequence(true);
 		// The status built with no arguments goes first, because the status must come before the
 		// token in the sequence.
 		status = new TimeStampResponse();

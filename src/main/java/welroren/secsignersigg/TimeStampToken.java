@@ -330,7 +330,7 @@ import java.util.List;
              */
 
             CertificateExtension[] ext = signerCertificate.
-                getExtensions(ObjectIdentifier.of(ObjectIdentifier.KEY_USAGE));
+                getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 
             if (null != ext && (1 == ext.length)) {
 
@@ -373,7 +373,7 @@ import java.util.List;
         }
 
         // ensure proper settings: timestamping bit-flag set!
-        CertificateExtension[] allowedUses = signerCertificate.getExtensions(ObjectIdentifier.of(ObjectIdentifier.SUBJECT_INFO_ACCESS));
+        CertificateExtension[] allowedUses = signerCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_INFO_ACCESS));
         boolean allowedUse = false;
         if (null != allowedUses) {
             if (1 != allowedUses.length) {

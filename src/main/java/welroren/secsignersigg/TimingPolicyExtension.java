@@ -66,7 +66,7 @@ public class TimingPolicyExtension extends CertificateExtension
     @Override
     public ObjectIdentifier getOid()
     {
-        return ObjectIdentifier.oidOf(ObjectIdentifier.TIMING_POLICY);
+        return ObjectIdentifier.fromDer(ObjectIdentifier.TIMING_POLICY);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class TpmAttestationVerifier extends AttestationFormat {
             throw new IllegalArgumentException("Can't verify attStmt because the Subject seq of the attestnCert is not empty but "+attestnCert.getSubject());
         }
 
-        if(((BasicConstraints)attestnCert.getExtensions(ObjectIdentifier.fromOid(ObjectIdentifier.NAME_CONSTRAINTS))[0]).isCa())
+        if(((BasicConstraints)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS))[0]).isCa())
         {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension basic constraint sets CA to true");
         }
 
-        CmpRegistrationInfo sanExt = (CmpRegistrationInfo)attestnCert.getExtensions(ObjectIdentifier.fromOid(ObjectIdentifier.ISSUER_ALT_NAME))[0];
+        CmpRegistrationInfo sanExt = (CmpRegistrationInfo)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUER_ALT_NAME))[0];
         List<GeneralName> alts = sanExt.getNames();
         String TpmManufacturer = null;
         for(GeneralName alt : alts)
@@ -160,7 +160,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
             ci.setName(TpmManufacturer+" / "+certs[certs.length-1].getIssuer().getCommonName());
         }
 
-        if(!((ExtendedKeyUsageExtension)attestnCert.getExtensions(ObjectIdentifier.fromOid(ObjectIdentifier.SUBJECT_INFO_ACCESS))[0]).isIpsecTunnel())
+        if(!((ExtendedKeyUsageExtension)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_INFO_ACCESS))[0]).isIpsecTunnel())
         {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension extKeyUsage(2.5.29.37) does not contain tcg-kp-AIKCertificate (2.23.133.8.3)");
         }

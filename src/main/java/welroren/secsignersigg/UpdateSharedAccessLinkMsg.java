@@ -38,7 +38,7 @@ public class UpdateSharedAccessLinkMsg extends PortalRequestMessage {
 		}
 
 		Asn1Object oPwd = seq.getElement(parameterIndex++);
-		if (oPwd instanceof AsnUtf8String) {
+		if (oPwd instanceof Utf8Object) {
 			password = oPwd.toString();
 		}
 		else {
@@ -62,7 +62,7 @@ public class UpdateSharedAccessLinkMsg extends PortalRequestMessage {
 		if (seq.size() > parameterIndex) {
 			// Any trailing element must be a tagged object, otherwise the cast throws
 			// ClassCastException rather than ParseException.
-			AsnTaggedObject oDerTagged = (AsnTaggedObject) seq.getElement(parameterIndex);
+			DERTaggedObject oDerTagged = (DERTaggedObject) seq.getElement(parameterIndex);
 			
 			switch (oDerTagged.getTagNumber()) {
 			case 0:
@@ -74,7 +74,7 @@ public class UpdateSharedAccessLinkMsg extends PortalRequestMessage {
 		}
 		
 		if (seq.size() > parameterIndex) {
-			AsnTaggedObject oDerTagged = (AsnTaggedObject) seq.getElement(parameterIndex);
+			DERTaggedObject oDerTagged = (DERTaggedObject) seq.getElement(parameterIndex);
 			
 			switch (oDerTagged.getTagNumber()) {
 			case 1:
@@ -86,7 +86,7 @@ public class UpdateSharedAccessLinkMsg extends PortalRequestMessage {
 		}
 		
 		if (seq.size() > parameterIndex) {
-			AsnTaggedObject oDerTagged = (AsnTaggedObject) seq.getElement(parameterIndex);
+			DERTaggedObject oDerTagged = (DERTaggedObject) seq.getElement(parameterIndex);
 			
 			switch (oDerTagged.getTagNumber()) {
 			case 2:
@@ -106,17 +106,17 @@ public class UpdateSharedAccessLinkMsg extends PortalRequestMessage {
 		super.writeFields(retVal);
 		
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(sharedAccessId)));
-		retVal.addElement(new AsnUtf8String(password));
+		retVal.addElement(new Utf8Object(password));
 		retVal.addElement(new AsnInteger(BigInteger.valueOf(retentionPeriod)));
 		
 		// A null flag is left out, so the reader keeps it null. Writing flags out of tag order
 		// would make parse skip them.
 		if (null != firstFlag)
-			retVal.addElement(new AsnTaggedObject(AsnBoolean.valueOf(firstFlag),0,false));
+			retVal.addElement(new DERTaggedObject(AsnBoolean.valueOf(firstFlag),0,false));
 		if (null != secondFlag)
-			retVal.addElement(new AsnTaggedObject(AsnBoolean.valueOf(secondFlag),1,false));
+			retVal.addElement(new DERTaggedObject(AsnBoolean.valueOf(secondFlag),1,false));
 		if (null != thirdFlag)
-			retVal.addElement(new AsnTaggedObject(AsnBoolean.valueOf(thirdFlag),2,false));
+			retVal.addElement(new DERTaggedObject(AsnBoolean.valueOf(thirdFlag),2,false));
 	}
 
 	public long getSharedAccessId() {

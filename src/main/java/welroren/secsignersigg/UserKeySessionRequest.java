@@ -20,7 +20,7 @@ public class UserKeySessionRequest extends AbstractUserKeyRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 
 		if(element instanceof AsnInteger)
 		{

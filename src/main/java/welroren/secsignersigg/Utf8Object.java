@@ -15,6 +15,11 @@ public class Utf8Object extends Asn1Object implements Serializable {
 	protected Utf8Object(byte[] data) {
 		this.setContent(data);
 	}
+
+	/** Constructor from a given string, stored as UTF-8. */
+	public Utf8Object(String text) {
+		this(text.getBytes(StandardCharsets.UTF_8));
+	}
 	
 	@Override
 	public long getContentLength() {
@@ -28,8 +33,8 @@ public class Utf8Object extends Asn1Object implements Serializable {
 			// Use hard-coded false for the indefinite length flag, since this
 			// will not be indefinite.
 			long length = this.getContentLength();
-			// Header size is measured with tag 4 while encodeTo writes tag 19.
-			return length + AsnReader.writeDerHeader(h, 4, false, false, length);
+			// Header size is measured with tag 4 while encodeTo writes tag 12.
+			return length + DerParser.writeDerHeader(h, 4, false, false, length);
 		} 
 		catch (IOException ex) {
 			throw new Error("IOException baosG: " + ex.getMessage());
@@ -39,7 +44,7 @@ public class Utf8Object extends Asn1Object implements Serializable {
 	@Override
 	public void encodeTo(OutputStream out) throws IOException {
 		// The content is written raw; toIndentedString decodes it as UTF-8.
-		AsnReader.writeDerHeader(out, 19, false, false, this.getContentLength());
+		DerParser.writeDerHeader(out, 12, false, false, this.getContentLength());
 		out.write(this.content);
 	}
 	
