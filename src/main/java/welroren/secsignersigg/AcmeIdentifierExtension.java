@@ -18,7 +18,7 @@ public class AcmeIdentifierExtension extends CertificateExtension {
     }
 
     public AcmeIdentifierExtension(byte[] authorizationValue) {
-        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.ACME_IDENTIFIER);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_31);
         this.critical = true;
         this.authorizationValue = authorizationValue;
         this.value = new OctetString(authorizationValue);

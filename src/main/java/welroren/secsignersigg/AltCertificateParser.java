@@ -189,7 +189,7 @@ public class AltCertificateParser extends CertificateInfo
 			(Sequence)attributeCertificateInfo.getElement(elmNr++));
 		// The PSS parameters from the inner signature field are kept so the outer ones can be
 		// checked against them later.
-		if (algorithmIdentifier.getAlgorithm().matchesDer(ObjectIdentifier.RSASSA_PSS))
+		if (algorithmIdentifier.getAlgorithm().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10))
 			pssParameters = new PssParameters(
 				(Sequence)algorithmIdentifier.getParameters(), (ObjectIdentifier) null);
 		serialNumber = ((AsnInteger)attributeCertificateInfo.getElement(elmNr++)).toBigInteger();
@@ -245,7 +245,7 @@ public class AltCertificateParser extends CertificateInfo
 
 		// PSS needs both parameter sets; the hash from the inner one is passed in when the outer
 		// one is parsed.
-		if (signatureAlgOid.matchesDer(ObjectIdentifier.RSASSA_PSS))
+		if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10))
 		{
 			// RSA-PSS parameters must also be present in the info part
 			if (null == pssParameters)
@@ -264,39 +264,39 @@ public class AltCertificateParser extends CertificateInfo
 			algorithmInfo = new Sha384Policy();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
 			algorithmInfo = new Sha512Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA224_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
 			algorithmInfo = new Sha224Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
 			algorithmInfo = new Sha3256Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
 			algorithmInfo = new Sha3384Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
 			algorithmInfo = new Sha3512Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
 			algorithmInfo = new Sha3224Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
 			algorithmInfo = new Ripemd160Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.MD5_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4))
 			algorithmInfo = new MD5Digest();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.MD2_WITH_RSA))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2))
 			algorithmInfo = new Md2Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA))
 			algorithmInfo = new Sha512256Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1))
 			algorithmInfo = new Sha224Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2))
 			algorithmInfo = new HashAlgorithmFactory();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3))
 			algorithmInfo = new Sha384Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4))
 			algorithmInfo = new Sha512Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
 			algorithmInfo = new Sha3224Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
 			algorithmInfo = new Sha3256Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
 			algorithmInfo = new Sha3384Policy();
-		else if (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512))
+		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
 			algorithmInfo = new Sha3512Policy();
 		else
 			throw new ParseException("Unknown hash algorithm used by this attribute certificate: " + aid, 0);

@@ -256,9 +256,9 @@ public class ArchiveHashTreePanel extends BasePanel {
 						AlgorithmIdentifier digestAlgorithm = timeToken.getDigestAlgorithm();
 						// Only SHA-256 and SHA-1 identifiers with explicit NULL parameters match.
 						// Any other encoding falls through to the unsupported branch.
-						if (digestAlgorithm.equals(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SHA256), AsnNull.INSTANCE))) {
+						if (digestAlgorithm.equals(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), AsnNull.INSTANCE))) {
 							entry[3] = "SHA 256";
-						} else if (digestAlgorithm.equals(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SHA1), AsnNull.INSTANCE))) {
+						} else if (digestAlgorithm.equals(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_26), AsnNull.INSTANCE))) {
 							entry[3] = "SHA 1";
 						} else {
 							throw new SecSignerException("Algorithm identifier " + digestAlgorithm + " from archive time stamp " + j + " is not supported."); 

@@ -21,7 +21,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
 
         super(
           ObjectIdentifier.fromDer(
-          ObjectIdentifier.ARCHIVE_TIME_STAMP_V3));// Archive time stamp version 3
+          ObjectIdentifier.OID_0_4_0_1733_2_4));// Archive time stamp version 3
 
         if (null == timeStampToken) {
             throw new NullPointerException(

@@ -36,7 +36,7 @@ public class ArchiveTimestamp extends CmsSignedData
 				unixTime, policy,
 				md, messageHash, nonce, fractionalSeconds, serialNumber)
 			.getEncoded(),
-			ObjectIdentifier.fromDer(ObjectIdentifier.TST_INFO_CONTENT_TYPE));
+			ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_1_4));
 
 		// The signer info is created with the TSA certificate and the same digest as the message
 		// imprint; the signature is added later through setContent2.
@@ -68,7 +68,7 @@ public class ArchiveTimestamp extends CmsSignedData
 	@Override
 	public void validateAll() throws ParseException
 	{
-		checkContentType(ObjectIdentifier.TST_INFO_CONTENT_TYPE);
+		checkContentType(ObjectIdentifier.OID_1_2_840_113549_1_9_16_1_4);
 	}
 
 	public byte[] getSignature()

@@ -36,7 +36,7 @@ public class AtsHashIndexAttribute
   public AtsHashIndexAttribute(final Sequence attrVals, final boolean v2)
     throws ParseException, DetailedParseException {
 
-    super(ObjectIdentifier.fromDer(v2 ? ObjectIdentifier.ATS_HASH_INDEX_V2 : ObjectIdentifier.ATS_HASH_INDEX), // atsHashIndexSet
+    super(ObjectIdentifier.fromDer(v2 ? ObjectIdentifier.OID_0_4_0_19122_1_4 : ObjectIdentifier.ATS_HASH_INDEX), // atsHashIndexSet
       attrVals);
 
     this.v2 = v2;

@@ -52,7 +52,7 @@ public class AuthorityInfoAccess extends CertificateExtension
       Sequence accessDesc = new Sequence(true);
       seq.addElement(accessDesc);
 
-      accessDesc.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.ACCESS_METHOD_OCSP));
+      accessDesc.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1));
 
       GeneralName gn;
       try
@@ -96,11 +96,11 @@ public class AuthorityInfoAccess extends CertificateExtension
 
       ObjectIdentifier accessMethod = (ObjectIdentifier) accessDesc.getElement(0);
 
-      if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_OCSP))
+      if (accessMethod.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1))
       { // OCSP
         ocspUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_CA_ISSUERS))
+      else if (accessMethod.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_2))
       { // CA issuer
         // The list is created lazily, so getCaIssuerUrls stays null, not empty, when there is no
         // CA issuer entry.
@@ -114,15 +114,15 @@ public class AuthorityInfoAccess extends CertificateExtension
       { // Transaction coordinator
         transactionCoordinatorUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_TIMESTAMPING))
+      else if (accessMethod.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_3))
       { // Timestamp server
         timestampServerUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_DVCS))
+      else if (accessMethod.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_4))
       { // DVCS
         dvcsUrl = parseLocation(accessDesc);
       }
-      else if (accessMethod.matchesDer(ObjectIdentifier.ACCESS_METHOD_REPOSITORY))
+      else if (accessMethod.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_5))
       { // Repository
         repositoryUrl = parseLocation(accessDesc);
       }

@@ -48,11 +48,11 @@ public abstract class CardInfoBase
       ObjectIdentifier protocol = (ObjectIdentifier) info.getElement(0);
       Logger.logTrace("Protocol OID in " + logHeader + ": " + protocol);
 
-      if (protocol.matchesDer(ObjectIdentifier.OID_PACE_DOMAIN_PARAMETER_INFO))
+      if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2))
       {
         Sequence cardParams = (Sequence) info.getElement(1);
         ObjectIdentifier dhAlgo = (ObjectIdentifier) cardParams.getElement(0);
-        if (!dhAlgo.matchesDer(ObjectIdentifier.OID_DOMAIN_PARAMETER_ALGORITHM))
+        if (!dhAlgo.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1))
           throw new ParseException("PACEDomainParameterInfo algorithm " + dhAlgo + " not supported.", 0);
 
         Asn1Object paceVariableParams = cardParams.getElement(1);
@@ -69,8 +69,8 @@ public abstract class CardInfoBase
           Logger.logTrace("Ignored PACEDomainParameterInfo.parameterId " + id);
         }
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_PACE_INFO)
-          || protocol.matchesDer(ObjectIdentifier.OID_PACE_INFO_ALTERNATIVE))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2)
+          || protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_4))
       {
         int paceSupportedVersion = ((AsnInteger) info.getElement(1)).toBigInteger().intValue();
         // Only versions 1 and 2 are accepted; anything else rejects the whole file.
@@ -141,7 +141,7 @@ public abstract class CardInfoBase
             paceKeyParams.checkValid();
         }
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_TERMINAL_AUTHENTICATION))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_2))
       {
         int terminalAuthVersion = ((AsnInteger) info.getElement(1)).toBigInteger().intValue();
         if (terminalAuthVersion != 0x02)
@@ -152,7 +152,7 @@ public abstract class CardInfoBase
         
         terminalAuthSupported = true;
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_CHIP_AUTHENTICATION))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_3_2_2))
       {
         int chipAuthenticationVersion = ((AsnInteger) info.getElement(1)).toBigInteger().intValue();
         if (chipAuthenticationVersion != 0x02)
@@ -165,11 +165,11 @@ public abstract class CardInfoBase
         
         chipAuthSupported = true;
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_CHIP_AUTHENTICATION_DOMAIN_PARAMETERS))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_3_2))
       {
         Sequence dhParams = (Sequence) info.getElement(1);
         ObjectIdentifier dhAlgo = (ObjectIdentifier) dhParams.getElement(0);
-        if (!dhAlgo.matchesDer(ObjectIdentifier.OID_DOMAIN_PARAMETER_ALGORITHM))
+        if (!dhAlgo.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1))
           throw new ParseException("ChipAuthenticationDomainParameterInfo algorithm " + dhAlgo + " not supported.", 0);
         Asn1Object chipAuthVariableParams = dhParams.getElement(1);
         chipAuthDomainParams = EcCurve.fromAsn1(chipAuthVariableParams);
@@ -180,12 +180,12 @@ public abstract class CardInfoBase
           Logger.logTrace("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
         }
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_CHIP_AUTHENTICATION_PUBLIC_KEY))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_1_2))
       {
         Sequence authPublicKeyInfo = (Sequence) info.getElement(1);
         Sequence keyAlgoId = (Sequence) authPublicKeyInfo.getElement(0);
         ObjectIdentifier keyAlgoIdentifier = (ObjectIdentifier) keyAlgoId.getElement(0);
-        if (!keyAlgoIdentifier.matchesDer(ObjectIdentifier.OID_CHIP_AUTHENTICATION_KEY_TYPE))
+        if (!keyAlgoIdentifier.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1))
           throw new ParseException("Chip authentication public key type " + keyAlgoIdentifier + " not supported.", 0);
         // Curve parameters must come from the domain parameter entry, so parameters embedded in
         // the key are refused.
@@ -201,7 +201,7 @@ public abstract class CardInfoBase
           Logger.logTrace("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
         }
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_CARD_INFO_LOCATOR))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_6))
       {
         // Only logged; the locator content is never fetched.
         Asn1Object locator = info.getElement(1);
@@ -212,7 +212,7 @@ public abstract class CardInfoBase
         if (info.size() > 2)
           Logger.logTrace("Ignored CardInfoLocator.efCardInfo");
       }
-      else if (protocol.matchesDer(ObjectIdentifier.OID_RESTRICTED_IDENTIFICATION))
+      else if (protocol.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_5_2_3))
       {
         Sequence pprl = (Sequence) info.getElement(1);
         int restrictedIdVersion = ((AsnInteger) pprl.getElement(0)).toBigInteger().intValue();

@@ -19,7 +19,7 @@ public class CertHashExtension extends CertificateExtension
     {
         this.hashAlgorithm = hashAlgorithm;
         this.certificateHash = certificateHash;
-        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.CERT_HASH);
+        this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_13);
         this.critical = false;
         Sequence seq = new Sequence(true);
         seq.addElement(hashAlgorithm);

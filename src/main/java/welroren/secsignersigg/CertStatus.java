@@ -131,7 +131,7 @@ public class CertStatus
         // Storing the extension under its OID first means a later call with the same OID replaces
         // the map entry. An ISIS_REQ_CERT extension must be an IsisReqCert, or the cast throws
         // ClassCastException after the map has already been updated.
-        if (oid.matchesDer(ObjectIdentifier.ISIS_REQ_CERT)) {
+        if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_10)) {
             setCertificate(((IsisReqCert)ext).getPublicKeyCertificate());
         }
     }

@@ -181,7 +181,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 		else
 			nonRepudiation = false;
 		boolean digitalSignature;
-		 ke = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.QC_STATEMENTS));
+		 ke = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
 		if (null != ke && ke.length > 0)
 			digitalSignature = true;
 		else
@@ -195,7 +195,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 	 */
 	public boolean isCertificateAuthority()
 	{
-		CertificateExtension[] qcs = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.QC_STATEMENTS));
+		CertificateExtension[] qcs = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
 
 		if (null != qcs && qcs.length > 0)
 		{
@@ -215,7 +215,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 	/** Check if the QC type in the QC statements extension is electronic seals. */
 	public boolean hasKeyCertSignUsage()
 	{
-		CertificateExtension[] qcs = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.QC_STATEMENTS));
+		CertificateExtension[] qcs = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
 
 		if (null != qcs && qcs.length > 0)
 		{
@@ -241,7 +241,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 
 		// RSA PSS also needs a second algorithm record whose validity is checked after
 		// verification.
-		boolean isRsaPss = signatureAlgOid.matchesDer(ObjectIdentifier.RSASSA_PSS);
+		boolean isRsaPss = signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
 		if (isRsaPss)
 			algorithmInfo2 = new RsaPssAlgorithm();
 		
@@ -250,18 +250,18 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 		
 		// All RSA PKCS#1 v1.5 OIDs use a null salt length and the shared RSA verify path below.
 		boolean sigAlgIsRsa = (signatureAlgOid.matchesDer(ObjectIdentifier.RSA_ENCRYPTION))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.MD2_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.MD5_WITH_RSA))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4))
 				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
 				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA))
 				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA))
 				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA224_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
 				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_224_WITH_RSA))
 				|| (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA))
 				;
@@ -271,31 +271,31 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 			isPlainSignature = false;
 			algorithmInfo2 = new Pkcs1v15Algorithm();
 		}
-		else if ((signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA1))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512))
+		else if ((signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
 				)
 		{
 			// ECDSA signature as DER sequence
 			isPlainSignature = false;
 			is509Signature = true;
 		}
-		else if ((signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA1))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA224))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA256))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA384))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA512))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA3_224))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA3_256))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA3_384))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_SHA3_512))
-				|| (signatureAlgOid.matchesDer(ObjectIdentifier.PLAIN_ECDSA_WITH_RIPEMD160))
+		else if ((signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11))
+				|| (signatureAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6))
 				)
 		{
 			// plain ECDSA signature: r and s concatenated

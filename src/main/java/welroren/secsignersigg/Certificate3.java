@@ -100,7 +100,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         tbsSignatureAlgorithm = tbsSigId.getAlgorithm();
 
         tbsSignatureHasParams = tbsSigId.getElementCount() > 1;
-        if (tbsSignatureAlgorithm.matchesDer(ObjectIdentifier.RSASSA_PSS))
+        if (tbsSignatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10))
             tbsRsaPssParams = new PssParameters((Sequence) tbsSigId.getParameters(), null);
 
         Sequence issuerSeq = (Sequence) tbsCert.getElement(i++);
@@ -123,7 +123,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
 
         AsnOctetStringWithTag pubKey = (AsnOctetStringWithTag) subjectPublicKeyInfo.getElement(1);
         encodedPublicKey = pubKey.getContent2();
-        if (publicKeyAlgorithm.matchesDer(ObjectIdentifier.EC_PUBLIC_KEY)) {
+        if (publicKeyAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
             EcCurve curve = EcCurve.fromAsn(publicKeyParams);
             try {
                 ecPublicKey = new EcParameters(curve, encodedPublicKey);
@@ -182,7 +182,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         AlgorithmIdentifier acsi = new AlgorithmIdentifier((Sequence) seq.getElement(1));
         signatureAlgorithm = acsi.getAlgorithm();
         signatureHasParams = acsi.getElementCount() > 1;
-        if (signatureAlgorithm.matchesDer(ObjectIdentifier.RSASSA_PSS)) {
+        if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
             if (null == tbsRsaPssParams)
                 throw new ParseException(
                         "Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.",
@@ -198,41 +198,41 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
             signatureImpl = new Sha384Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
             signatureImpl = new Sha512Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA224_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
             signatureImpl = new Sha224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
             signatureImpl = new Sha3256Policy();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
             signatureImpl = new Sha3384Policy();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
             signatureImpl = new Sha3512Policy();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
             signatureImpl = new Sha3224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
             signatureImpl = new Ripemd160Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.MD5_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4))
             signatureImpl = new MD5Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.MD2_WITH_RSA))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2))
             signatureImpl = new Md2Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_224_WITH_RSA))
             signatureImpl = new Sha512224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA1))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1))
             signatureImpl = new DigestCalculator();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1))
             signatureImpl = new Sha224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2))
             signatureImpl = new Sha256Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3))
             signatureImpl = new Sha384Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4))
             signatureImpl = new Sha512Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
             signatureImpl = new Sha3224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
             signatureImpl = new Sha3256Policy();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
             signatureImpl = new Sha3384Policy();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512))
+        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
             signatureImpl = new Sha3512Policy();
         else throw new ParseException(
                 "Unknown hash algorithm used by this certificate: " + acsi, 0);
@@ -300,7 +300,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
 
     public void setEcPublicKey(EcParameters ecPubKey) throws ParseException {
         ecPublicKey = ecPubKey;
-        publicKeyAlgorithm = ObjectIdentifier.fromDer(ObjectIdentifier.EC_PUBLIC_KEY);
+        publicKeyAlgorithm = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1);
         byte[] oid = ecPubKey.getDomainParameters().getCurveOid();
         if (null == oid)
             throw new ParseException("Only named elliptic curves are supported to create a certificate.", 0);
@@ -468,7 +468,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         if (!((BooleanExtension) dtag[0]).getBooleanValue()) return false;
         CertificateExtension prohibitedExts[] = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PROHIBITED_CA_EXTENSION));
         CertificateExtension prohibitedAltExts[] = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PROHIBITED_CA_EXTENSION_ALT));
-        CertificateExtension qcStatements[] = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.QC_STATEMENTS));
+        CertificateExtension qcStatements[] = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
         if (null != qcStatements) for (CertificateExtension statement : qcStatements)
             if (null != ((QcStatements) statement).getQcRetention()) return false;
         CertificateExtension prohibitedAttrExts[] = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PROHIBITED_CA_ATTRIBUTE));
@@ -569,7 +569,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     public String getPolicyQualifiers() {
-        CertificateExtension[] exts = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ADMISSION));
+        CertificateExtension[] exts = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_3));
         StringBuilder sb = new StringBuilder();
         if (null != exts) for (int j = 0; j < exts.length; j++) {
             Admissions adm = (Admissions) exts[j];
@@ -591,7 +591,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     public String getQcStatementText() {
-        CertificateExtension[] exts = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PROCURATION));
+        CertificateExtension[] exts = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_2));
         StringBuilder sb = new StringBuilder();
         if (null != exts) for (int j = 0; j < exts.length; j++) {
             Procuration pr = (Procuration) exts[j];

@@ -643,7 +643,7 @@ public class CertificateChainValidator {
      * an error.
      */
     private static Date getGenerationDate(Certificate2 cert) throws ParseException {
-        CertificateExtension[] ext0 = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.GENERATION_DATE));
+        CertificateExtension[] ext0 = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_1));
         if (null != ext0) {
             if (ext0.length != 1)
                 throw new ParseException("Cert contains several dates of cert generation.", 0);

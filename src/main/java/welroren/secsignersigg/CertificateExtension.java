@@ -84,25 +84,25 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.ISSUER_ALT_NAME)) {
 			certExt = new CmpRegistrationInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.ACME_IDENTIFIER)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_31)) {
 			certExt = new AcmeIdentifierExtension(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.BASIC_CONSTRAINTS)) {
 			certExt = new AttributeValueSet(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.GENERATION_DATE)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_1)) {
 			certExt = new GenerationDateExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.PROCURATION)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_2)) {
 			certExt = new Procuration(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.MONETARY_VALUE)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_4)) {
 			certExt = new MonetaryValueExtension(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.SUBJECT_DATA)) {
 			certExt = new SubjectDataExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.ADMISSIONS)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_3)) {
 			certExt = new Admissions(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.TEXT_VALUE)) {
@@ -111,13 +111,13 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.USAGE_MODEL)) {
 			certExt = new UsageModelExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.ISIS_REQ_CERT)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_10)) {
 			certExt = new IsisReqCert(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.PERSONAL_DATA)) {
 			certExt = new PersonalDataExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.CERT_HASH)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_8_3_13)) {
 			certExt = new CertHashExtension(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.TEXT_VALUE_ALIAS)) {
@@ -144,7 +144,7 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.KEY_USAGE)) {
 			certExt = new KeyIdentifierExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.AIA_EXTENSION)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_1)) {
 			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.AIA_EXTENSION_ALIAS)) {
@@ -156,7 +156,7 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.TARGET_INFO)) {
 			certExt = new InhibitAnyPolicyExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.NETSCAPE_CERT_TYPE)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_113730_1_1)) {
 			certExt = new NetscapeCertTypeAttribute(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.ATTRIBUTE_VALUE_STRING)) {
@@ -183,7 +183,7 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.REFERENCE_EXT)) {
 			certExt = new ReferenceExtension(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.QC_STATEMENTS)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3)) {
 			certExt = new QcStatements(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT)) {
@@ -240,7 +240,7 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.STRING_TRANSFORM_ADAPTER)) {
 			certExt = new StringTransformAdapter(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.OCSP_RESPONSE_IDS)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_4)) {
 			certExt = new OcspResponseIds(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.OCSP_REQUEST_INFO)) {
@@ -249,14 +249,14 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.OCSP_STATUS_INFO)) {
 			certExt = new OcspStatusInfo(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.OCSP_ARCHIVE_CUTOFF)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_6)) {
 			certExt = new OcspArchiveCutoff(oid, isCritical, inputObj);
 		}
 
-		else if (oid.matchesDer(ObjectIdentifier.SERVICE_LOCATOR)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_7)) {
 			throw new ParseException("Will not obey service locator OCSP request extension " + inputObj, 0);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.ENTRUST_VERSION)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_2_840_113533_7_65_0)) {
 			certExt = new EntrustVersionExtension(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.DESCRIPTOR_EXT)) {

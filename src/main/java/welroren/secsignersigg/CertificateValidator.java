@@ -602,7 +602,7 @@ public class CertificateValidator {
 			// Then we have to look for an admission structure
 			boolean found = false;
 			CertificateExtension[] exts = request.getCertificate().getCriticalExtensions(
-								ObjectIdentifier.fromDer(ObjectIdentifier.OID_ADMISSIONS));
+								ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_3));
 			if (null != exts) {
 				// Loop through all critical admission extensions
 				for (CertificateExtension fa : exts) {

@@ -142,7 +142,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
 
         // EC keys take the point bytes as they are; any other algorithm is parsed as a DER
         // sequence of modulus and exponent.
-        if (algorithmId.matchesDer(ObjectIdentifier.EC_PUBLIC_KEY)) {
+        if (algorithmId.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
             EcCurve curve = EcCurve.fromAlgorithmParams(algorithmParams);
             try {
                 ecPublicKey = new EcParameters(curve, publicKeyBits);
@@ -198,7 +198,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
             Sequence attrValues = (Sequence) attr.getElement(1);
             // Only the extension request attribute is unpacked into extensions; the first value
             // must be the extension sequence, further values are ignored.
-            if (oid.matchesDer(ObjectIdentifier.EXTENSION_REQUEST)) {
+            if (oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_14)) {
                 Sequence context = (Sequence) attrValues.getElement(0);
 
                 for (int extCntr = 0; extCntr < context.size(); extCntr++) {
@@ -248,13 +248,13 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
                     }
 
                 }
-            } else if (oid.matchesDer(ObjectIdentifier.MS_CSP_PROVIDER)) {
+            } else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_13_2_2)) {
                 cspAttribute = new CmsAttribute(oid, attrValues);
                 Logger.logWarning("Ignored the Microsoft CSR attribute CSP provider: " + cspAttribute);
-            } else if (oid.matchesDer(ObjectIdentifier.MS_OS_VERSION)) {
+            } else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_13_2_3)) {
                 osVersionAttribute = new CmsAttribute(oid, attrValues);
                 Logger.logWarning("Ignored the Microsoft CSR attribute OS version: " + osVersionAttribute);
-            } else if (oid.matchesDer(ObjectIdentifier.MS_CLIENT_ID)) {
+            } else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_21_20)) {
                 clientIdAttribute = new CmsAttribute(oid, attrValues);
                 Logger.logWarning("Ignored the Microsoft CSR attribute client ID: " + clientIdAttribute);
             } else {
@@ -272,7 +272,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
 
         // PSS takes its hash from its parameters; every other supported OID fixes the hash, and an
         // unknown OID fails the parse.
-        if (signatureAlgorithm.matchesDer(ObjectIdentifier.RSASSA_PSS)) {
+        if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
             pssParams = new PssParameters((Sequence) ai.getParameters(), null);
             sigHelper = DigestFactory2.forOid(pssParams.getHashAlgorithm());
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
@@ -283,41 +283,41 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
             sigHelper = new Sha384Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_WITH_RSA)) {
             sigHelper = new Sha512Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA224_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14)) {
             sigHelper = new Sha224Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14)) {
             sigHelper = new Sha3256Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15)) {
             sigHelper = new Sha3384Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16)) {
             sigHelper = new Sha3512Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13)) {
             sigHelper = new Sha3224Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2)) {
             sigHelper = new Ripemd160Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.MD5_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4)) {
             sigHelper = new MD5Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.MD2_WITH_RSA)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2)) {
             sigHelper = new Md2Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA)) {
             sigHelper = new Sha512256Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA1)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1)) {
             sigHelper = new DigestCalculator();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1)) {
             sigHelper = new Sha224Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2)) {
             sigHelper = new Sha256Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3)) {
             sigHelper = new Sha384Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4)) {
             sigHelper = new Sha512Digest();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9)) {
             sigHelper = new Sha3224Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10)) {
             sigHelper = new Sha3256Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11)) {
             sigHelper = new Sha3384Policy();
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12)) {
             sigHelper = new Sha3512Policy();
         } else {
             throw new ParseException("Unknown hash algorithm used by this certificate signing request: " 
@@ -348,7 +348,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         this.ecPublicKey = ecParams;
         // Built requests always use version 0 and take the key algorithm from whether an EC key
         // was given; for EC keys the curve OID becomes the parameters.
-        algorithmId = ObjectIdentifier.fromDer(null != ecParams ? ObjectIdentifier.EC_PUBLIC_KEY : ObjectIdentifier.RSA_ENCRYPTION);
+        algorithmId = ObjectIdentifier.fromDer(null != ecParams ? ObjectIdentifier.OID_1_2_840_10045_2_1 : ObjectIdentifier.RSA_ENCRYPTION);
         if (null != ecParams) {
             algorithmParams = ObjectIdentifier.fromDer(ecParams.getCurve().getOid());
         }
@@ -450,7 +450,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
             // CertificationRequestInfo: Extension requests.
             Sequence extensionAttribute = new Sequence(true);
             attrsContext.addElement(extensionAttribute);
-            extensionAttribute.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.EXTENSION_REQUEST));
+            extensionAttribute.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_14));
             Sequence extensionAttributeValues = new Sequence(false);
             extensionAttribute.addElement(extensionAttributeValues);
             Sequence singleExtensionAttribute = new Sequence(true);
@@ -606,26 +606,26 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
                             throws IOException, ExpiredAlgorithmException, ParseException, SignatureDefectException {
         // The PKCS#1 v1.5 or PSS policy is checked in addition to the hash and key policy below.
         DatedAlgorithm signingEncAlg = null;
-        boolean isPss = signatureAlgorithm.matchesDer(ObjectIdentifier.RSASSA_PSS);
+        boolean isPss = signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
         if (isPss) {
             signingEncAlg = new RsaPssAlgorithm();
         }
         byte[] tbsDigest = computeTbsDigest();
         boolean isPkcs1v15 = signatureAlgorithm.matchesDer(ObjectIdentifier.RSA_ENCRYPTION)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.MD2_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.MD5_WITH_RSA)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4)
                         || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)
                         || signatureAlgorithm.matchesDer(ObjectIdentifier.OTHER_PKCS1_SIGNATURE)
                         || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA256_WITH_RSA)
                         || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA384_WITH_RSA)
                         || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA224_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16)
                         || signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA);
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2);
         if (isPkcs1v15) {
             signingEncAlg = new Pkcs1v15Algorithm();
         }
@@ -633,15 +633,15 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         boolean verOk;
         int fieldSize, keySize;
         SignatureAlgorithm sigOp;
-        if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA1)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512)) {
+        if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12)) {
             // ECDSA, DER encoded X9.62 signature
             Sequence signatureValue = (Sequence) DerParser.parseDer(signature);
             // Both ECDSA branches need the EC public key; a request with an RSA key and an ECDSA
@@ -655,16 +655,16 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
             } catch (Exception ex) {
                 throw new ParseException("ECDSA X9.62 CSR verify: " + ex, 0);
             }
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA1)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA224)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA256)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA384)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA512)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_224)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_256)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_384)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_512)
-                        || signatureAlgorithm.matchesDer(ObjectIdentifier.ECDSA_PLAIN_RIPEMD160)) {
+        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11)
+                        || signatureAlgorithm.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6)) {
             // plain R + S
             fieldSize = ecPublicKey.getFieldSize();
             keySize = ecPublicKey.getCurve().getPrime().bitLength();

@@ -90,7 +90,7 @@ public class CmpRegistrationInfo extends CertificateExtension
         if (null != msPrincipalName)
         {
             Sequence principalName = new Sequence(true);
-            principalName.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.MS_PRINCIPAL_NAME));
+            principalName.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_3));
             // The principal name value gets an implicit [0] tag inside the otherName SEQUENCE,
             // after its OID.
             principalName.addElement(new DERTaggedObject(new TeletexString(msPrincipalName), 0, false));

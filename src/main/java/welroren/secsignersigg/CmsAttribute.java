@@ -88,19 +88,19 @@ public class CmsAttribute
 		
 		// The first matching OID wins, and both signing certificate OIDs map to one class, told
 		// apart only by the boolean flag.
-		if(attrType.matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE))
+		if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_12))
 		{
 			return new SigningCertificateV2(attrValues, false);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_47))
 		{
 			return new SigningCertificateV2(attrValues, true);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_18))
 		{
 			return new SignerAttributes(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_0_4_0_19122_1_1))
 		{
 			return new SignerAttributesV2(attrValues);
 		}
@@ -108,37 +108,37 @@ public class CmsAttribute
 		{
 			return new SignerInfo2(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_LOCATION))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_17))
 		{
 			return new SignerLocation(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_COMMITMENT_TYPE))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_16))
 		{
 			return new CommitmentType(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNATURE_POLICY_IDENTIFIER))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_15))
 		{
 			return new SignaturePolicyIdentifier(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_CONTENT_TIME_STAMP))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_20))
 		{
 			return new ContentTimeStamp(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNATURE_TIME_STAMP))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_14))
 		{
 			return new SignatureTimeStamp(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_ARCHIVE_TIME_STAMP))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_ARCHIVE_TIMESTAMP))
 		{
 			// Only archive time stamps get the index, so that one attribute knows its position
 			// within the set.
 			return new ArchiveTimeStampAttribute(attrValues, index);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX_V3))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_0_4_0_19122_1_5))
 		{
 			return new AtsHashIndexAttribute(attrValues, true);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX))
+		else if(attrType.matchesDer(ObjectIdentifier.ATS_HASH_INDEX))
 		{
 			return new AtsHashIndexAttribute(attrValues, false);
 		}
@@ -174,11 +174,11 @@ public class CmsAttribute
 		{
 			return new PolicyInfo(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_REVOCATION_INFO_ARCHIVAL))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113583_1_1_8))
 		{
 			return new RevocationInfoArchivalAttribute(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_REVOCATION_VALUES))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_24))
 		{
 			return new RevocationValues(attrValues);
 		}

@@ -37,7 +37,7 @@ public class CommitmentType
 		throws ParseException
 	{
 		// The OID is fixed, so this object encodes as a commitment type whatever type was parsed.
-		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_COMMITMENT_TYPE), atrValueSeq);
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_16), atrValueSeq);
 
 		// An empty set is not rejected here; getElement(0) below then fails instead.
 		if(atrValueSeq.size() > 1)

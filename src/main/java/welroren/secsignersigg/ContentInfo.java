@@ -284,7 +284,7 @@ public class ContentInfo
 					parsedContent = new PasswordEncryptedContent((Sequence)contentValue);
 				}
 			}
-			else if(contentType.matchesDer(ObjectIdentifier.OID_TST_INFO))
+			else if(contentType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_1_4))
 			{
 				// TstInfo is built from the content octets of the value, not from its full
 				// encoding.

@@ -12,7 +12,7 @@ public class ContentTimeStamp extends CmsAttribute
 
   public ContentTimeStamp(Sequence contentTimeStampSet) throws ParseException
   {
-    super(ObjectIdentifier.fromDer(ObjectIdentifier.CONTENT_TIMESTAMP), contentTimeStampSet);
+    super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_20), contentTimeStampSet);
 
     //check that the contentTimeStampSet contains only one TimeStampToken
     if (contentTimeStampSet.size() == 1)

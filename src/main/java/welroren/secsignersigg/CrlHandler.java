@@ -120,7 +120,7 @@ public class CrlHandler extends CertOcspRespSearch {
 		final DigestAlgorithm hashAlg = digestAlg;
 		final boolean useNewKey = true;
 		final PssParameters pssParams = new PssParameters(hashAlg.getOid(), hashAlg.getDigestLength());
-		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_RSASSA_PSS), pssParams);
+		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10), pssParams);
 		
 		final Certificate3 caCert;
 		final RevocationList2 crl;

@@ -531,7 +531,7 @@ public class DigestCalculator extends Digest2 {
 		
 	@Override
 	public ObjectIdentifier getOid(){
-		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_26);
 	}
 	
 	@Override
@@ -541,7 +541,7 @@ public class DigestCalculator extends Digest2 {
 	
 	@Override
 	public ObjectIdentifier getDigestOid(){
-		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1_DIGEST);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_26);
 	}
 	
 	@Override

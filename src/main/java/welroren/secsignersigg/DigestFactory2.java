@@ -58,27 +58,27 @@ public class DigestFactory2 {
 
 	public static Digest2 forOid(final ObjectIdentifier oid) throws DetailedParseException {
 
-		if (oid.matchesDer(ObjectIdentifier.OID_SHA256)) {
+		if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)) {
 			return new Sha256Digest();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA384)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_2)) {
 			return new Sha384Digest();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA512)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3)) {
 			return new Sha512Digest();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA224)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_4)) {
 			return new Sha224Digest();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_256)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8)) {
 			return new Sha3256Policy();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_384)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9)) {
 			return new Sha3384Policy();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_512)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10)) {
 			return new Sha3512Policy();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_224)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_7)) {
 			return new Sha3224Policy();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_SHA1) || oid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26) || oid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
 			return new DigestCalculator();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_RIPEMD160)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_3_2_1)) {
 			return new Ripemd160Digest();
-		} else if (oid.matchesDer(ObjectIdentifier.OID_MD5) || oid.matchesDer(ObjectIdentifier.MD5_WITH_RSA)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_2_5) || oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4)) {
 			return new MD5Digest();
 		} else {
 			final String oidString = oid + " (" + oid.toDotString() + ")";

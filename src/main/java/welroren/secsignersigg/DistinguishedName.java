@@ -71,18 +71,18 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
                 // Unrecognised attributes are labelled by their dotted OID; recognised ones
                 // without a short label also keep the dotted form.
                 String title = oid.toDotString();
-                if(oid.matchesDer(ObjectIdentifier.ATTR_COMMON_NAME)) {
+                if(oid.matchesDer(ObjectIdentifier.ATTR_CN)) {
                     // Common names and units collect every occurrence; the other fields keep only
                     // the last one parsed.
                     commonNames.add(value);
                     title = "CN";
-                } else if(oid.matchesDer(ObjectIdentifier.ATTR_COUNTRY)) {
+                } else if(oid.matchesDer(ObjectIdentifier.ATTR_C)) {
                     country = value;
                     title = "C";
-                } else if(oid.matchesDer(ObjectIdentifier.ATTR_LOCALITY)) {
+                } else if(oid.matchesDer(ObjectIdentifier.ATTR_L)) {
                     locality = value;
                     title = "L";
-                } else if(oid.matchesDer(ObjectIdentifier.ATTR_STATE)) {
+                } else if(oid.matchesDer(ObjectIdentifier.ATTR_ST)) {
                     state = value;
                     title = "ST";
                 } else if(oid.matchesDer(ObjectIdentifier.ATTR_STREET)) {
@@ -94,7 +94,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
                 } else if(oid.matchesDer(ObjectIdentifier.ATTR_ORG_UNIT)) {
                     organizationalUnits.add(value);
                     title = "OU";
-                } else if(oid.matchesDer(ObjectIdentifier.ATTR_EMAIL_ADDRESS)) {
+                } else if(oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_1)) {
                     emailAddress = value;
                 } else if(oid.matchesDer(ObjectIdentifier.ATTR_USER_ID)) {
                     userId = value;
@@ -252,7 +252,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
         commonNames = new ArrayList<>();
         Asn1Object att = new TeletexString(name);
         commonNames.add(att);
-        addAttribute(ObjectIdentifier.ATTR_COMMON_NAME, att);
+        addAttribute(ObjectIdentifier.ATTR_CN, att);
     }
     
     public String getCountry() {
@@ -261,7 +261,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     
     public void setCountry(String name) {
         country = new TeletexString(name);
-        addAttribute(ObjectIdentifier.ATTR_COUNTRY, country);
+        addAttribute(ObjectIdentifier.ATTR_C, country);
     }
     
     public String getLocality() {
@@ -270,7 +270,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     
     public void setLocality(String name) {
         locality = new TeletexString(name);
-        addAttribute(ObjectIdentifier.ATTR_LOCALITY, locality);
+        addAttribute(ObjectIdentifier.ATTR_L, locality);
     }
     
     public String getState() {
@@ -279,7 +279,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     
     public void setState(String name) {
         state = new TeletexString(name);
-        addAttribute(ObjectIdentifier.ATTR_STATE, state);
+        addAttribute(ObjectIdentifier.ATTR_ST, state);
     }
     
     public String getStreet() {
@@ -322,7 +322,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     
     public void setEmailAddress(String name) {
         emailAddress = new TeletexString(name);
-        addAttribute(ObjectIdentifier.ATTR_EMAIL_ADDRESS, emailAddress);
+        addAttribute(ObjectIdentifier.OID_1_2_840_113549_1_9_1, emailAddress);
     }
     
     public String getUserId() {
@@ -516,7 +516,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
                 String text;
                 // Date attributes are cast to AsnTime and shown as date text; a value of any other
                 // type throws.
-                if(type.matchesDer(ObjectIdentifier.ATTR_DATE)) {
+                if(type.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_9_1)) {
                     text = ((AsnTime)value).toDateText(indent2, false);
                 } else {
                     text = value.toIndentedString(indent2, false);

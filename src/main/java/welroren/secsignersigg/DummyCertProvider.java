@@ -77,7 +77,7 @@ public class DummyCertProvider extends StaticTlsServer {
         // Use PSS padding
         PssParameters pssParams = new PssParameters(digest.getOid(),
                                     digest.getDigestLength());
-        ObjectIdentifier rsaPssOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_RSASSA_PSS);
+        ObjectIdentifier rsaPssOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
         crtFromRequest3.setSignatureAlgorithmParams(pssParams);
         crtFromRequest3.setRsaPssParams(pssParams);
         crtFromRequest3.setSignatureAlgorithm(rsaPssOid);

@@ -77,15 +77,15 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				switch (cipherId) {
 				case 3:
 					cekSize = 16;
-					keyWrapAlg = ObjectIdentifier.AES128_WRAP;
+					keyWrapAlg = ObjectIdentifier.OID_2_16_840_1_101_3_4_1_5;
 					break;
 				case 4:
 					cekSize = 24;
-					keyWrapAlg = ObjectIdentifier.AES192_WRAP;
+					keyWrapAlg = ObjectIdentifier.OID_2_16_840_1_101_3_4_1_25;
 					break;
 				case 5:
 					cekSize = 32;
-					keyWrapAlg = ObjectIdentifier.AES256_WRAP;
+					keyWrapAlg = ObjectIdentifier.OID_2_16_840_1_101_3_4_1_45;
 					break;
 				default:
 					throw new ParseException("ECC encryption key wrap only supported with AES, not with cipher ID " + cipherId,
@@ -122,7 +122,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				recipientInfo.addElement(new AsnInteger(BigInteger.valueOf(3)));
 				// originator
 				Sequence certSequence = new Sequence(true);
-				certSequence.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.EC_PUBLIC_KEY), AsnNull.INSTANCE));
+				certSequence.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1), AsnNull.INSTANCE));
 				certSequence.addElement(new AsnOctetStringWithTag((byte)0, originatorKey));
 				DERTaggedObject originatorPublicKey = new DERTaggedObject(certSequence, 1, true);
 				recipientInfo.addElement(new DERTaggedObject(originatorPublicKey, 0, false));
@@ -152,16 +152,16 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 		byte[] algID;
 		switch (cipherId) {
 		case 0:
-			algID = ObjectIdentifier.DES_EDE3_CBC;
+			algID = ObjectIdentifier.OID_1_2_840_113549_3_7;
 			break;
 		case 3:
-			algID = ObjectIdentifier.AES128_CBC;
+			algID = ObjectIdentifier.OID_2_16_840_1_101_3_4_1_2;
 			break;
 		case 4:
-			algID = ObjectIdentifier.AES192_CBC;
+			algID = ObjectIdentifier.OID_2_16_840_1_101_3_4_1_22;
 			break;
 		case 5:
-			algID = ObjectIdentifier.AES256_CBC;
+			algID = ObjectIdentifier.OID_2_16_840_1_101_3_4_1_42;
 			break;
 		default:
 			throw new ParseException("unsupported cipher ID " + cipherId, cipherId);
@@ -265,7 +265,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 					throw new ParseException("KeyAgreeRecipientInfo OriginatorIdentifierOrKey must be OriginatorPublicKey.", 0);
 				Sequence originatorPublicKeyInfo = (Sequence)originatorOrKeyTag.asImplicit(16);
 				AlgorithmIdentifier algId = new AlgorithmIdentifier((Sequence)originatorPublicKeyInfo.getElement(0));
-				if (!algId.getAlgorithm().matchesDer(ObjectIdentifier.EC_PUBLIC_KEY))
+				if (!algId.getAlgorithm().matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1))
 					throw new ParseException("KeyAgreeRecipientInfo originator public key algorithm " + algId.getAlgorithm() + " not supported.", 0);
 				AsnOctetStringWithTag originatorPublicKey = (AsnOctetStringWithTag) originatorPublicKeyInfo.getElement(1);
 				originatorKeys[i] = originatorPublicKey.getContent2();
@@ -309,11 +309,11 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				}
 				// key wrap algorithm and key size
 				int keyWrapKeySize = 0;
-				if (keyWrapAlgOid.matchesDer(ObjectIdentifier.AES128_WRAP))
+				if (keyWrapAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_1_5))
 					keyWrapKeySize = 16;
-				else if (keyWrapAlgOid.matchesDer(ObjectIdentifier.AES192_WRAP))
+				else if (keyWrapAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_1_25))
 					keyWrapKeySize = 24;
-				else if (keyWrapAlgOid.matchesDer(ObjectIdentifier.AES256_WRAP))
+				else if (keyWrapAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_1_45))
 					keyWrapKeySize = 32;
 				else
 					throw new ParseException(

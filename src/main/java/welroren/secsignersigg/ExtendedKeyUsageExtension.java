@@ -28,37 +28,37 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
 		seq = (Sequence) _extV;
 		for (int i = 0; i < seq.size(); i++) {
 			ObjectIdentifier purposeOid = (ObjectIdentifier) seq.getElement(i);
-			if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SERVER_AUTH))) {
+			if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1))) {
 				serverAuth = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CLIENT_AUTH))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2))) {
 				clientAuth = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CODE_SIGNING))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_3))) {
 				codeSigning = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_TIME_STAMPING))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8))) {
 				timeStamping = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_EMAIL_PROTECTION))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4))) {
 				emailProtection = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_OCSP_SIGNING))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9))) {
 				ocspSigning = true;
 			}
 			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_TUNNEL))) {
 				ipsecTunnel = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_END_SYSTEM))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_END_SYSTEM))) {
 				ipsecEndSystem = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_USER))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_USER))) {
 				ipsecUser = true;
 			}
 			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE))) {
 				anyExtendedKeyUsage = true;
 			}
-			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SMARTCARD_LOGON))) {
+			else if (purposeOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2))) {
 				this.smartcardLogon = true;
 			}
 			else {
@@ -86,34 +86,34 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
 		this.smartcardLogon = smartcardLogon;
 		seq = new Sequence(true);
 		if (serverAuth) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SERVER_AUTH));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1));
 		}
 		if (clientAuth) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CLIENT_AUTH));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2));
 		}
 		if (codeSign) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_CODE_SIGNING));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_3));
 		}
 		if (timeStamp) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_TIME_STAMPING));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8));
 		}
 		if (emailProt) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_EMAIL_PROTECTION));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4));
 		}
 		if (ocspSign) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_OCSP_SIGNING));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9));
 		}
 		if (ipsecEndSys) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_END_SYSTEM));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_END_SYSTEM));
 		}
 		if (ipsecUser) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_IPSEC_USER));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_USER));
 		}
 		if (anyExtKeyUsage) {
 			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE));
 		}
 		if (smartcardLogon) {
-			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.KP_SMARTCARD_LOGON));
+			seq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2));
 		}
 		this.value = seq;
 	}

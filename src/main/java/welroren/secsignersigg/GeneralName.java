@@ -59,9 +59,9 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 				surname = directoryName.getSerialNumber();
 				givenName = directoryName.getTitle();
 				title = directoryName.getInitials();
-			} else if (oid.matchesDer(ObjectIdentifier.OID_MS_PRINCIPAL_NAME)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_3)) {
 				msPrincipalName = ((DERTaggedObject) otherName.getElement(1)).asExplicit();
-			} else if (oid.matchesDer(ObjectIdentifier.OID_PERMANENT_ID)) {
+			} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_8_3)) {
 				// the value may be a plain sequence or wrapped in an explicit tag
 				Asn1Object old = otherName.getElement(1);
 				if(old instanceof Sequence) {
@@ -73,7 +73,7 @@ public class GeneralName extends Asn1Object implements AsnMarker {
 				zefixId = ((DERTaggedObject) otherName.getElement(1)).asExplicit();
 			} else if (oid.matchesDer(ObjectIdentifier.OID_CZECH_IK_MPSV)) {
 				czechIkMpsvId = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
-			} else if (oid.matchesDer(ObjectIdentifier.OID_PSEUDONYM)) {
+			} else if (oid.matchesDer(ObjectIdentifier.ATTR_PSEUDONYM)) {
 				pseudonym = ((DERTaggedObject) otherName.getElement(1)).asExplicit().toString();
 
 			} else if (oid.matchesDer(ObjectIdentifier.ATTR_SERIAL_NUMBER)) {

@@ -124,7 +124,7 @@ public class HttpsCertValidator implements CookieWriter {
 			while (!chainTemp.isEmpty()) {
 				cert = chainTemp.remove(0);
 				Logger.logTrace("Checking certificate \"" + cert.getDnsNamesString() + "\"");
-				CertificateExtension[] extensions = cert.getExtensions(ObjectIdentifier.normalize(ObjectIdentifier.OID_AUTHORITY_INFO_ACCESS));
+				CertificateExtension[] extensions = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_1));
 				if (extensions != null) { // we have AIA extension
 					Logger.logTrace("Found AIA extension.");
 					for (CertificateExtension e : extensions) {

@@ -54,7 +54,7 @@ public class IsisReqCert extends CertificateExtension
   public IsisReqCert(Certificate2 cert)
     throws ParseException
   {
-    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_ISIS_REQ_CERT);
+    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_10);
     this.critical = false;
     byte[] certBytes = cert.getEncoded();
     OctetString octetString = new OctetString(certBytes);
@@ -84,7 +84,7 @@ public class IsisReqCert extends CertificateExtension
   public IsisReqCert(int certType)
     throws ParseException
   {
-    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_ISIS_REQ_CERT);
+    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_10);
     this.critical = false;
     OctetString octetString = new OctetString(new byte[0]);
     switch (certType)

@@ -28,7 +28,7 @@ public class NetscapeCertTypeAttribute extends CertificateExtension {
 
     @Override
     public ObjectIdentifier getOid() {
-        return ObjectIdentifier.fromDer(ObjectIdentifier.NETSCAPE_CERT_TYPE);
+        return ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_113730_1_1);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class NonceExtension extends CertificateExtension {
         // passed, not copied.
         super();
         spec = str;
-        oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_NONCE_EXTENSION);
+        oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_2);
         critical = false;
         Sequence ext = new Sequence(true);
         ext.addElement(spec);

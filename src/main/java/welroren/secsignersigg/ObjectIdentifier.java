@@ -338,6 +338,53 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
     public static final byte[] TARGET_INFO = {85,29,54};
     public static final byte[] CERT_TEMPLATE = {85,29,46};
     public static final byte[] INHIBIT_ANY_POLICY = {0x55,0x1D,0x38}; // 2.5.29.56
+    public static final byte[] ANY_EXTENDED_KEY_USAGE = oid("2.5.29.37.0");
+    public static final byte[] ANY_POLICY = oid("2.5.29.32.0");
+    public static final byte[] ATS_HASH_INDEX = oid("0.4.0.1733.2.5");
+    public static final byte[] ATTR_CHALLENGE_PASSWORD = oid("1.2.840.113549.1.9.7");
+    public static final byte[] ATTR_STREET = oid("2.5.4.9");
+    public static final byte[] ATTR_INITIALS = oid("2.5.4.43");
+    public static final byte[] ATTR_UNSTRUCTURED_NAME = oid("1.2.840.113549.1.9.2");
+    public static final byte[] ATTR_USER_ID = oid("0.9.2342.19200300.100.1.1");
+    public static final byte[] AUTHORITY_KEY_IDENTIFIER = oid("2.5.29.35");
+    public static final byte[] CERTIFICATE_ISSUER = oid("2.5.29.29");
+    public static final byte[] CERTIFICATE_POLICIES = oid("2.5.29.32");
+    public static final byte[] CRL_NUMBER = oid("2.5.29.20");
+    public static final byte[] OID_KEY_USAGE = oid("2.5.29.15");
+    public static final byte[] EXTENDED_KEY_USAGE = oid("2.5.29.37");
+    public static final byte[] OID_INHIBIT_ANY_POLICY = oid("2.5.29.54");
+    public static final byte[] IPSEC_END_SYSTEM = oid("1.3.6.1.5.5.7.3.5");
+    public static final byte[] KP_IPSEC_TUNNEL = oid("1.3.6.1.5.5.7.3.6");
+    public static final byte[] IPSEC_USER = oid("1.3.6.1.5.5.7.3.7");
+    public static final byte[] OID_DSA_SIGNATURE_1 = oid("1.2.840.10040.4.3");
+    public static final byte[] OID_DSA_SIGNATURE_2 = oid("2.16.840.1.101.3.4.3.1");
+    public static final byte[] OID_DSA_SIGNATURE_3 = oid("2.16.840.1.101.3.4.3.2");
+    public static final byte[] OID_DSA_SIGNATURE_4 = oid("2.16.840.1.101.3.4.3.3");
+    public static final byte[] OID_DSA_SIGNATURE_5 = oid("2.16.840.1.101.3.4.3.4");
+    public static final byte[] OID_DSA_SIGNATURE_6 = oid("2.16.840.1.101.3.4.3.5");
+    public static final byte[] OID_DSA_SIGNATURE_7 = oid("2.16.840.1.101.3.4.3.6");
+    public static final byte[] OID_DSA_SIGNATURE_8 = oid("2.16.840.1.101.3.4.3.7");
+    public static final byte[] OID_DSA_SIGNATURE_9 = oid("2.16.840.1.101.3.4.3.8");
+    public static final byte[] SHA512_224_WITH_RSA = oid("1.2.840.113549.1.1.15");
+    public static final byte[] SHA512_256_WITH_RSA = oid("1.2.840.113549.1.1.16");
+    public static final byte[] OID_CONTENT_DESCRIPTION = oid("1.2.840.113549.1.9.16.2.4");
+    public static final byte[] OID_ARCHIVE_TIMESTAMP = oid("1.2.840.113549.1.9.16.2.48");
+    public static final byte[] OID_QC_SYNTAX_V1 = oid("1.3.6.1.5.5.7.11.1");
+    public static final byte[] OID_QC_SYNTAX_V2 = oid("1.3.6.1.5.5.7.11.2");
+    public static final byte[] OID_CURVE25519 = oid("1.3.101.110");
+
+    /**
+     * Get the DER content octets of an object identifier given in dotted form; used for the constants above.
+     * @param dotted the object identifier as dot-separated digit string
+     * @return the content octets
+     */
+    private static byte[] oid(String dotted) {
+        try {
+            return new ObjectIdentifier(dotted).getContent();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
     public static final byte[] OID_2_16_840_1_101_3_4_1_2 = {96,(byte)-122,72,1,101,3,4,1,2};
     public static final byte[] OID_2_16_840_1_101_3_4_1_5 = {96,(byte)-122,72,1,101,3,4,1,5};
     public static final byte[] OID_2_16_840_1_101_3_4_1_22 = {96,(byte)-122,72,1,101,3,4,1,22};

@@ -14,7 +14,7 @@ public class OcspArchiveCutoff extends CertificateExtension
   public OcspArchiveCutoff(Date archiveCutoff)
   {
     this.archiveCutoff = archiveCutoff;
-    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_ARCHIVE_CUTOFF);
+    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_6);
     this.critical = false;
     this.value = new AsnTime(archiveCutoff, true);
   }

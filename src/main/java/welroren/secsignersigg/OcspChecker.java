@@ -837,7 +837,7 @@ public class OcspChecker
             /*
              * Good. If the response contains a cert hash, it is compared with the certificate.
              */
-            Extension isExt = crts.getExtension(ObjectIdentifier.fromDer(ObjectIdentifier.CERT_HASH));
+            Extension isExt = crts.getExtension(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_13));
             // A missing or unparseable cert hash only adds a warning; only a hash that is present
             // but does not match causes a failure.
             if (null == isExt)

@@ -195,7 +195,7 @@ public class OcspRequest
                                     // At least one entry must be id-pkix-ocsp-basic. Other
                                     // response types are logged and kept in responseTypes, so
                                     // buildTbsRequest writes them out again.
-                                    if(id.matchesDer(ObjectIdentifier.ID_PKIX_OCSP_BASIC))
+                                    if(id.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_1))
                                         basicResp = true;
                                     else
                                         Logger.logInfo("Ignored unknown id-pkix-ocsp-response type " + id);

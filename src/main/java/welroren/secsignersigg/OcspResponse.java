@@ -66,7 +66,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         ocspResponse.addElement(responseStatus);
         responseBytes = new Sequence(true);
         ocspResponse.addElement(new DERTaggedObject(responseBytes,0,false));
-        responseType = ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_BASIC);
+        responseType = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_1);
         responseBytes.addElement(responseType);
         basicResponse = buildBasicResponse(responderCert, usePss, producedAt, certs, statusList, nonce, digest);
     }
@@ -91,7 +91,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         this.digest = digest;
         AlgorithmIdentifier sigAlgId;
         if (usePss) {
-            sigAlgOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_RSASSA_PSS);
+            sigAlgOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
 
             int hashLen = digest.getDigestLength();
             // The PSS parameters are built from the digest OID and its length, so the salt length
@@ -279,7 +279,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             ocspResponse.addElement(responseStatus);
             responseBytes = new Sequence(true);
             ocspResponse.addElement(new DERTaggedObject(responseBytes,0,false));
-            responseType = ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_BASIC);
+            responseType = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_1);
             responseBytes.addElement(responseType);
             // A basic response passed in this way must already contain its signature, because it
             // is encoded immediately into the response bytes.
@@ -307,7 +307,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // successful, which the early return above guarantees.
             responseBytes = (Sequence)((DERTaggedObject)ocspResponse.getElement(1)).asExplicit();
             responseType = (ObjectIdentifier)responseBytes.getElement(0);
-            if (!responseType.matchesDer(ObjectIdentifier.OID_OCSP_BASIC)) {
+            if (!responseType.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_1)) {
                 throw new ParseException("OCSP response type must be basic, but is: " + responseType.toString(), 0);
             }
             OctetString respOctets = (OctetString)responseBytes.getElement(1);
@@ -488,55 +488,55 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         sigAlgOid = sigAlg.getAlgorithm();
         // For PSS the hash algorithm comes from the PSS parameters rather than from the algorithm
         // OID itself.
-        if (sigAlgOid.matchesDer(ObjectIdentifier.OID_RSASSA_PSS)) {
+        if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
             pssParams = new PssParameters((Sequence)sigAlg.getParameters(), null);
             digest = DigestFactory2.forOid(pssParams.getHashAlgorithm());
         } else {
             // PKCS #1 signature algorithms
-            if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA1_WITH_RSA)) {
+            if (sigAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
                 digest = new DigestCalculator();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA256_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA)) {
                 digest = new Sha256Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA384_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA)) {
                 digest = new Sha384Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA512_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA)) {
                 digest = new Sha512Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA224_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14)) {
                 digest = new Sha224Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_256_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14)) {
                 digest = new Sha3256Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_384_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15)) {
                 digest = new Sha3384Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_512_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16)) {
                 digest = new Sha3512Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_224_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13)) {
                 digest = new Sha3224Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_RIPEMD160_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2)) {
                 digest = new Ripemd160Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_MD5_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4)) {
                 digest = new MD5Digest();
-            }  else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_MD2_WITH_RSA)) {
+            }  else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2)) {
                 digest = new Md2Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA512_256_WITH_RSA)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA)) {
                 digest = new Sha512256Digest();
                 // ECDSA (X9.62)
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA1)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1)) {
                 digest = new DigestCalculator();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA224)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1)) {
                 digest = new Sha224Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA256)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2)) {
                 digest = new Sha256Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA384)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3)) {
                 digest = new Sha384Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA512)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4)) {
                 digest = new Sha512Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_224)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9)) {
                 digest = new Sha3224Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_256)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10)) {
                 digest = new Sha3256Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_384)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11)) {
                 digest = new Sha3384Digest();
-            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_512)) {
+            } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12)) {
                 digest = new Sha3512Digest();
             } else {
                 // Unlike verify(), parsing knows no plain ECDSA OIDs here, so such a response
@@ -651,7 +651,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     public Date getNextUpdate() {
         // This returns the archive cutoff extension from the response extensions, not a nextUpdate
         // field. The result is null when the extension is absent.
-        final ObjectIdentifier oidKey = ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_ARCHIVE_CUTOFF);
+        final ObjectIdentifier oidKey = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_6);
         final OcspArchiveCutoff ext = (OcspArchiveCutoff)getExtension(oidKey);
         return  null != ext ? ext.getArchiveCutoff() : null;
     }
@@ -675,7 +675,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
     public StringTransformAdapter getNonce() {
         // The result is null when no nonce extension is present. The cast fails if a parsed nonce
         // was decoded as some other extension class.
-        return (StringTransformAdapter)extensions.get(ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_NONCE));
+        return (StringTransformAdapter)extensions.get(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_2));
     }
 
     public CertificateExtension getExtension(ObjectIdentifier key) {
@@ -715,15 +715,15 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         // This is set only for PSS; the PKCS #1 check below may replace it. It stays null for
         // ECDSA, so the padding check is skipped there.
         memarepr = sigAlgOid.matchesDer(
-                ObjectIdentifier.OID_RSASSA_PSS) ? (DatedAlgorithm)new RsaPssAlgorithm() : null;
+                ObjectIdentifier.OID_1_2_840_113549_1_1_10) ? (DatedAlgorithm)new RsaPssAlgorithm() : null;
 
-        if (sigAlgOid.matchesDer(ObjectIdentifier.OID_RSA_ENCRYPTION) || sigAlgOid.matchesDer(ObjectIdentifier.OID_MD2_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_MD5_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA1_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA1_WITH_RSA_ALT) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA384_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA512_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA224_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_224_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_384_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA3_512_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_SHA512_256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_RIPEMD160_WITH_RSA)) {
+        if (sigAlgOid.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_29) || sigAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16) || sigAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2)) {
             memarepr = new Pkcs1v15Algorithm();
         }
 
         int sigBits;
         int keyBits;
-        if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA224) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA256) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA384) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA512) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_224) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_256) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_384) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_WITH_SHA3_512)) {
+        if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12)) {
             // X9.62 signatures are DER sequences of r and s, unlike the plain form below.
             Sequence x962Sig = (Sequence)DerParser.parseDer(signature);
             EcParameters ecParams = certToUse.getEcPublicKey();
@@ -736,7 +736,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             } catch (Exception e) {
                 throw new ParseException("ECDSA X9.62 OCSP response verify: " + e, 0);
             }
-        } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA224) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA256) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA384) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA512) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA3_224) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA3_256) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA3_384) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_SHA3_512) || sigAlgOid.matchesDer(ObjectIdentifier.OID_ECDSA_PLAIN_RIPEMD160)) {
+        } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6)) {
             EcParameters ecParams = certToUse.getEcPublicKey();
             sigBits = ecParams.getOrderBits();
             keyBits = ecParams.getCurve().getFieldSize().bitLength();
@@ -763,11 +763,11 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
                 throw new ParseException("ECDSA plain OCSP response verify: " + e, 0);
             }
         } else {
-            if (sigAlgOid.matchesDer(ObjectIdentifier.OID_RSASSA_PSS) || memarepr != null) {
+            if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10) || memarepr != null) {
                 // saltLen stays 0 for PKCS #1 v1.5. Only PSS reads the salt length from the parsed
                 // parameters.
                 int saltLen = 0;
-                if (sigAlgOid.matchesDer(ObjectIdentifier.OID_RSASSA_PSS)) {
+                if (sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
                     saltLen = pssParams.getSaltLength();
                     Logger.logTrace("Validating a RSA PSS OCSP response signature with hash alg=" + digest.getDigestName() + " and salt length=" + saltLen + ".");
                 }

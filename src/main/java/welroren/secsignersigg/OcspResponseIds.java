@@ -13,7 +13,7 @@ public class OcspResponseIds extends CertificateExtension
   public OcspResponseIds(ObjectIdentifier[] ids)
   {
     this.ids = ids;
-    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_OCSP_RESPONSE);
+    this.oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_4);
     this.critical = false;
     Sequence seq = new Sequence(true);
     for (ObjectIdentifier k : ids)

@@ -577,12 +577,12 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         // form in the column for the chosen algorithm.
         OcspCertIDIssuer aKeyIssuer = new OcspCertIDIssuer();
         ObjectIdentifier anHashAlgOid = aCertId.getHashAlgorithm().getAlgorithm();
-        if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_SHA256))
+        if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1))
         {
             aKeyIssuer.setIssuerNameSha256(Base64Codec.encode(aCertId.getIssuerNameHash()));
             aKeyIssuer.setIssuerKeySha256(Base64Codec.encode(aCertId.getIssuerKeyHash()));
         }
-        else if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_SHA1))
+        else if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26))
         {
             aKeyIssuer.setIssuerNameSha1(Base64Codec.encode(aCertId.getIssuerNameHash()));
             aKeyIssuer.setIssuerKeySha1(Base64Codec.encode(aCertId.getIssuerKeyHash()));
@@ -675,7 +675,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         boolean aKuEmailSig_Flag = false;
 
         CertificateExtension [] aKuExtensions1 =
-            aCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_EXT_KEY_USAGE));
+            aCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXTENDED_KEY_USAGE));
 
         if (null != aKuExtensions1)
         {

@@ -139,7 +139,7 @@ public class PaceProtocol {
             sendSetAuthTemplate(
                     0xC1, // P1
                     0xA4, // P2
-                    ObjectIdentifier.PACE_OID, // mechanism reference
+                    ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2, // mechanism reference
                     pwType.getCode(), // password type
                     null, null, -1, // no templates
                     rir, // template CHAT
@@ -296,7 +296,7 @@ public class PaceProtocol {
 
         try {
             mac = new MacCalculator(macKey);
-            dgToAuth = cardPublicKey.encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.PACE_OID), false);
+            dgToAuth = cardPublicKey.encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2), false);
             chat = cardPublicKey.getRawData();
         } catch (Exception e) {
             throw new SecSignerException("Could not prepare the auth token during PACE: " + e.getMessage());
@@ -331,7 +331,7 @@ public class PaceProtocol {
 
         final byte[] dgToAuth2;
         try {
-            dgToAuth2 = keyPair.getPublicKey().encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.PACE_OID), false);
+            dgToAuth2 = keyPair.getPublicKey().encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2), false);
         } catch (Exception e) {
             throw new SecSignerException("Could not prepare the card's auth token comparison card during PACE: " + e.getMessage());
         }

@@ -57,7 +57,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
 			pbkdf2Params.addElement(new AsnInteger(BigInteger.valueOf(iterations)));
 			contentInfo.addElement(
 					new AlgorithmIdentifier(
-							ObjectIdentifier.fromDer(ObjectIdentifier.PBE_RC2),
+							ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_12_1_6),
 							pbkdf2Params)
 					);
 			contentInfo.addElement(new DERTaggedObject(new OctetString(encrContent), 0, true));
@@ -73,35 +73,35 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
 		AlgorithmIdentifier algID = 
 			new AlgorithmIdentifier((Sequence)encrContentInfo.getElement(1));
 		ObjectIdentifier algOid = algID.getAlgorithm();
-		if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.DES_EDE3_CBC)) ) {
+		if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_3_7)) ) {
 			algorithm = 0;
 			try {
 				iv = algID.getParameters().getContent();
 			} catch( Exception e ) {
 				throw new ParseException("3DES IV:" + e, 0);
 			}
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.AES128_CBC)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_1_2)) ) {
 			algorithm = 3;
 			try {
 				iv = algID.getParameters().getContent();
 			} catch( Exception e ) {
 				throw new ParseException("AES 128 IV:" + e, 0);
 			}
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.AES192_CBC)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_1_22)) ) {
 			algorithm = 4;
 			try {
 				iv = algID.getParameters().getContent();
 			} catch( Exception e ) {
 				throw new ParseException("AES 192 IV:" + e, 0);
 			}
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.AES256_CBC)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_1_42)) ) {
 			algorithm = 5;
 			try {
 				iv = algID.getParameters().getContent();
 			} catch( Exception e ) {
 				throw new ParseException("AES 256 IV:" + e, 0);
 			}
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.RC2_CBC)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_3_2)) ) {
 			algorithm = 1;
 			Asn1Object parms = algID.getParameters();
 			if( parms instanceof Sequence ) {
@@ -115,7 +115,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
 			} catch( Exception e ) {
 				throw new ParseException("RC2 IV:" + e, 0);
 			}
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.PBE_RC2)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_12_1_6)) ) {
 			algorithm = 2;
 			Sequence pbkdf2Params = (Sequence)algID.getParameters();
 			try {
@@ -126,7 +126,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
 			iterations = 
 				((AsnInteger)pbkdf2Params.getElement(1)).toBigInteger().intValue();
 			keyLength = 160; 
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.PBE_3DES)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_12_1_3)) ) {
 			algorithm = 6;
 			Sequence pbkdf2Params = (Sequence)algID.getParameters();
 			try {
@@ -136,7 +136,7 @@ public class PasswordEncryptedContent extends Asn1Object implements AsnMarker {
 			}
 			iterations = 
 				((AsnInteger)pbkdf2Params.getElement(1)).toBigInteger().intValue();
-		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.PBES2)) ) {
+		} else if( algOid.equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_5_13)) ) {
 			Sequence encrParms = (Sequence)algID.getParameters();
 			passwordHandler = new Pbes2Decryptor(encrParms);
 			algorithm = -1;

@@ -27,10 +27,10 @@ public class Pbes2Decryptor {
                 new AlgorithmIdentifier( (Sequence) params.getElement( 1));
         this.encryptionOid = this.encryptionScheme.getAlgorithm();
         // key size in bytes:
-        if( encryptionOid.equals( ObjectIdentifier.normalize( ObjectIdentifier.OID_AES256_CBC))) {
+        if( encryptionOid.equals( ObjectIdentifier.fromDer( ObjectIdentifier.OID_2_16_840_1_101_3_4_1_42))) {
             usesAes = true;
             keySize = 32;
-        } else if( this.encryptionOid.equals( ObjectIdentifier.normalize( ObjectIdentifier.OID_DES_EDE3_CBC))) {
+        } else if( this.encryptionOid.equals( ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_2_840_113549_3_7))) {
             usesTripleDes = true;
             keySize = 24;
         } else {
@@ -38,7 +38,7 @@ public class Pbes2Decryptor {
                     "Encryption scheme " + encryptionOid + " not supported in PBES2 in PKCS#8 decryption.", 0);
         }
         final ObjectIdentifier kdfOid = keyDerivation.getAlgorithm();
-        if( ! kdfOid.matchesDer( ObjectIdentifier.OID_PBKDF2))
+        if( ! kdfOid.matchesDer( ObjectIdentifier.OID_1_2_840_113549_1_5_12))
             throw new ParseException(
                     "Cannot decrypt the PKCS#8 file since" +
                     " the PBES2 key derivation function is not PBKDF2 but: " + kdfOid, 0);
@@ -62,7 +62,7 @@ public class Pbes2Decryptor {
                     "Invalid PBKDF2 iteration count in PKCS#8 decryption: " + iterations, 0);
         this.iterationCount = iterations.intValue();
         // optional key length and PRF follow; HMAC-SHA1 is the default PRF
-        ObjectIdentifier prfOid  = ObjectIdentifier.normalize( ObjectIdentifier.OID_HMAC_SHA1);
+        ObjectIdentifier prfOid  = ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_2_840_113549_2_7);
         for( int idx = 2; idx < kdfParams.size(); idx++) {
             final Asn1Object param = kdfParams.getElement( idx);
             if( param instanceof AsnInteger) {
@@ -78,9 +78,9 @@ public class Pbes2Decryptor {
                 Logger.logWarning( "Unknown parameter found in PBKDF2 in PKCS#8 decryption");
             }
         }
-        if( prfOid.matchesDer( ObjectIdentifier.OID_HMAC_SHA256)) {
+        if( prfOid.matchesDer( ObjectIdentifier.OID_1_2_840_113549_2_9)) {
             this.prf = new Sha256Digest();
-        } else if( prfOid.matchesDer( ObjectIdentifier.OID_HMAC_SHA1)) {
+        } else if( prfOid.matchesDer( ObjectIdentifier.OID_1_2_840_113549_2_7)) {
             this.prf = new DigestCalculator();
         } else {
             throw new ParseException(

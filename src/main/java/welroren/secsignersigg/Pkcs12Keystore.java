@@ -390,7 +390,7 @@ public class Pkcs12Keystore {
             }
 
             if (safeBagType.matchesDer(
-              ObjectIdentifier.CERT_BAG)) {
+              ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_3)) {
                 // x509Certificate
 
                 final Sequence certType =
@@ -400,7 +400,7 @@ public class Pkcs12Keystore {
                   certType.getElement(0);
 
                 if (!certId.matchesDer(
-                  ObjectIdentifier.X509_CERTIFICATE)) {
+                  ObjectIdentifier.OID_1_2_840_113549_1_9_22_1)) {
                     throw new SecSignerException(
                       "Unknown certType " + certId);
                 }
@@ -419,7 +419,7 @@ public class Pkcs12Keystore {
                 certList.add(cert);
 
             } else if (safeBagType.matchesDer(
-              ObjectIdentifier.PKCS8_SHROUDED_KEY_BAG)) {
+              ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_2)) {
                 // pkcs8ShroudedKeyBag
 
                 final Sequence encryptedPrivateKeyInfo
@@ -528,7 +528,7 @@ public class Pkcs12Keystore {
             new Sequence(true); // prevent optimizing
           certType.addElement(
             ObjectIdentifier.fromDer(
-              ObjectIdentifier.X509_CERTIFICATE)); // X509Certificate
+              ObjectIdentifier.OID_1_2_840_113549_1_9_22_1)); // X509Certificate
           certType.addElement(
             new DERTaggedObject(
               new OctetString(
@@ -538,7 +538,7 @@ public class Pkcs12Keystore {
             new Sequence(true); // prevent optimizing:
           safeBag.addElement(
             ObjectIdentifier.fromDer(
-              ObjectIdentifier.CERT_BAG)); // CertBag
+              ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_3)); // CertBag
           safeBag.addElement(
             new DERTaggedObject(
               certType, 0, false));
@@ -564,7 +564,7 @@ public class Pkcs12Keystore {
           final ContentInfo encryptedSafeBags =
             new ContentInfo(
               ObjectIdentifier.fromDer(
-                ObjectIdentifier.ENCRYPTED_DATA), // encryptedData
+                ObjectIdentifier.OID_1_2_840_113549_1_7_6), // encryptedData
               encrSafeContents);
 
           outerSafeContents.addElement(
@@ -617,7 +617,7 @@ public class Pkcs12Keystore {
               new Sequence(true); // prevent optimizing
             safeBag.addElement(
               ObjectIdentifier.fromDer(
-                ObjectIdentifier.PKCS8_SHROUDED_KEY_BAG)); // pkcs8ShroudedKeyBag
+                ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_2)); // pkcs8ShroudedKeyBag
             safeBag.addElement(
               new DERTaggedObject(
                 encrPrivateKeyInfo, 0, false));
@@ -723,7 +723,7 @@ public class Pkcs12Keystore {
         bagAttributes.add(
           new CmsAttribute(
             ObjectIdentifier.fromDer(
-              ObjectIdentifier.FRIENDLY_NAME),
+              ObjectIdentifier.OID_1_2_840_113549_1_9_20),
             bagAtrSet1));
 
         final Sequence bagAtrSet2 =
@@ -734,7 +734,7 @@ public class Pkcs12Keystore {
         bagAttributes.add(
           new CmsAttribute(
             ObjectIdentifier.fromDer(
-              ObjectIdentifier.LOCAL_KEY_ID),
+              ObjectIdentifier.OID_1_2_840_113549_1_9_21),
               bagAtrSet2));
 
         return bagAttributes;

@@ -47,9 +47,9 @@ public class PolicyInfo extends CmsAttribute
             String itemValue = creatorItem.getElement(1).toString();
             // An unknown OID fails the whole parse. A duplicate OID overwrites the earlier value,
             // and in that case the other field stays null.
-            if (itemOID.isOid(ObjectIdentifier.CREATOR_NAME))
+            if (itemOID.matchesDer(ObjectIdentifier.CREATOR_NAME))
                 this.creatorName = itemValue;
-            else if (itemOID.isOid(ObjectIdentifier.CREATOR_VERSION))
+            else if (itemOID.matchesDer(ObjectIdentifier.CREATOR_VERSION))
                 this.creatorVersion = itemValue;
             else
                 throw new ParseException("SigCreatorProduct attribute " + i+ " OID " + itemOID, 0);

@@ -48,13 +48,13 @@ public class PrivateKeyInfoCrypto {
         boolean pbes = false;
         
         ObjectIdentifier algOid = algorithm.getAlgorithm();
-        if (algOid.matchesDer(ObjectIdentifier.PBE_WITH_MD5_AND_DES))
+        if (algOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_5_3))
             desEngine = true;
-        else if (algOid.matchesDer(ObjectIdentifier.PKCS12_PBE_TRIPLE_DES))
+        else if (algOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_12_1_3))
             tripleDesCipher = true;
         else if (algOid.matchesDer(ObjectIdentifier.PBE_SHA256_CIPHER_KEY))
             cipherKey = true;
-        else if (algOid.matchesDer(ObjectIdentifier.PBES2))
+        else if (algOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_5_13))
             pbes = true;
         else
             throw new ParseException("unsupported algorithm: " + algOid, 0);       
@@ -205,7 +205,7 @@ public class PrivateKeyInfoCrypto {
         OctetString asn1Obj = (OctetString) keyInfo.getElement(2);
         AlgorithmIdentifier algId = new AlgorithmIdentifier((Sequence) keyInfo.getElement(1));
         ObjectIdentifier algOid = algId.getAlgorithm();
-        if (algOid.matchesDer(ObjectIdentifier.EC_PUBLIC_KEY)) {
+        if (algOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
             EcCurve c = EcCurve.fromParameters(algId.getParameters());
             Sequence amo = (Sequence) DerParser.parseDer(asn1Obj.getContent());
             key = new EcPrivateKey(c, amo);
@@ -248,7 +248,7 @@ public class PrivateKeyInfoCrypto {
         }
         else {
             EcPrivateKey ecKey = (EcPrivateKey) aKey;
-            aid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.EC_PUBLIC_KEY));
+            aid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1));
             // the curve name
             byte[] cName = ecKey.getDomainParameters().getCurve().getCurveOid();
             if (null == cName)
@@ -283,7 +283,7 @@ public class PrivateKeyInfoCrypto {
         encrKeyInfo.addElement(aid);
         
         // Determine content encryption algorithm:
-        aid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.PKCS12_PBE_TRIPLE_DES));
+        aid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_12_1_3));
         // prepare parameters
         Sequence ae = new Sequence(true);
         ae.addElement(new OctetString(salt));

@@ -19,9 +19,9 @@ public class PssParameters extends Asn1Object implements AsnMarker {
 	}
 
 	public PssParameters(Sequence seq, ObjectIdentifier rsaSsaPssHashAlgo) throws ParseException {
-		hashAlgorithm = ObjectIdentifier.fromDer(ObjectIdentifier.OID_SHA1);
-		ObjectIdentifier maskAlgorithmId = ObjectIdentifier.fromDer(ObjectIdentifier.OID_MGF1);
-		ObjectIdentifier maskHashAlgorithmId = ObjectIdentifier.fromDer(ObjectIdentifier.OID_SHA1);
+		hashAlgorithm = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_26);
+		ObjectIdentifier maskAlgorithmId = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_8);
+		ObjectIdentifier maskHashAlgorithmId = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_26);
 		int trailerField = 1;
 		for (int i = 0; i < seq.size(); i++) {
 			DERTaggedObject tObj = (DERTaggedObject) seq.getElement(i);
@@ -67,7 +67,7 @@ public class PssParameters extends Asn1Object implements AsnMarker {
 			throw new ParseException(
 					"The SignerInfo's hash algorithm " + rsaSsaPssHashAlgo + " does not match the PSS hash algorithm " + hashAlgorithm + ".", 0);
 		}
-		if (!maskAlgorithmId.matchesDer(ObjectIdentifier.OID_MGF1)) {
+		if (!maskAlgorithmId.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_8)) {
 			throw new ParseException("The PSS mask generation function " + maskAlgorithmId + " is not supported. Only MGF1 is supported.", 0);
 		}
 		if (!maskHashAlgorithmId.equals(hashAlgorithm)) {
@@ -89,17 +89,17 @@ public class PssParameters extends Asn1Object implements AsnMarker {
 
 	private final Sequence toSequence() {
 		Sequence seq = new Sequence(true);
-		if (!hashAlgorithm.matchesDer(ObjectIdentifier.OID_SHA1)) {
+		if (!hashAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26)) {
 			AlgorithmIdentifier hashAid = new AlgorithmIdentifier(hashAlgorithm, hashParamsPresent ? AsnNull.INSTANCE : null);
 			seq.addElement(new DERTaggedObject(hashAid, 0, false)); // hashAlgorithm [0] HashAlgorithmIdentifier
 		}
-		if (!hashAlgorithm.matchesDer(ObjectIdentifier.OID_SHA1)) {
+		if (!hashAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26)) {
 			Sequence pssHashAlgParams = new Sequence(true);
 			pssHashAlgParams.addElement(hashAlgorithm);
 			if (maskParamsNull) {
 				pssHashAlgParams.addElement(AsnNull.INSTANCE);
 			}
-			AlgorithmIdentifier mgf1Aid = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_MGF1), pssHashAlgParams);
+			AlgorithmIdentifier mgf1Aid = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_8), pssHashAlgParams);
 			seq.addElement(new DERTaggedObject(mgf1Aid, 1, false)); // MaskGenAlgorithm
 		}
 		if (saltLength != 20) {

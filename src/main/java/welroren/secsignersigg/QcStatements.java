@@ -26,30 +26,30 @@ public class QcStatements extends CertificateExtension
   public QcStatements(boolean electronicSignatures, boolean electronicSeals, boolean websiteAuthentication)
     throws ParseException
   {
-    this.oid = new ObjectIdentifier(ObjectIdentifier.OID_QC_STATEMENTS);
+    this.oid = new ObjectIdentifier(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3);
     this.critical = false;
     
     Sequence s = new Sequence(true);
 
     Sequence s1 = new Sequence(true);
     s.addElement(s1);
-    s1.addElement(new ObjectIdentifier(ObjectIdentifier.OID_QC_COMPLIANCE));
+    s1.addElement(new ObjectIdentifier(ObjectIdentifier.OID_0_4_0_1862_1_1));
     
     Sequence s2 = new Sequence(true);
     s.addElement(s2);
-    s2.addElement(new ObjectIdentifier(ObjectIdentifier.OID_QC_TYPE));
+    s2.addElement(new ObjectIdentifier(ObjectIdentifier.OID_0_4_0_1862_1_6));
     Sequence s3 = new Sequence(true);
     if (electronicSignatures)
     {
-      s3.addElement(new ObjectIdentifier(ObjectIdentifier.OID_QC_TYPE_ESIGN));
+      s3.addElement(new ObjectIdentifier(ObjectIdentifier.OID_0_4_0_1862_1_6_1));
     }
     if (electronicSeals)
     {
-      s3.addElement(new ObjectIdentifier(ObjectIdentifier.OID_QC_TYPE_ESEAL));
+      s3.addElement(new ObjectIdentifier(ObjectIdentifier.OID_0_4_0_1862_1_6_2));
     }
     if (websiteAuthentication)
     {
-      s3.addElement(new ObjectIdentifier(ObjectIdentifier.OID_QC_TYPE_WEB));
+      s3.addElement(new ObjectIdentifier(ObjectIdentifier.OID_0_4_0_1862_1_6_3));
     }
     s2.addElement(s3);
     value = s;
@@ -115,7 +115,7 @@ public class QcStatements extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.fromDer(ObjectIdentifier.OID_QC_STATEMENTS);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3);
   } // getOid
 
 

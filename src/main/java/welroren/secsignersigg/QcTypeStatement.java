@@ -24,15 +24,15 @@ public class QcTypeStatement extends CertificateExtension
     for (int i = 0; i < s.size(); ++i)
     {
       ObjectIdentifier type = (ObjectIdentifier)s.getElement(i);
-      if (type.matchesDer(ObjectIdentifier.OID_QC_TYPE_ESIGN))
+      if (type.matchesDer(ObjectIdentifier.OID_0_4_0_1862_1_6_1))
       {
         electronicSignatures = true;
       }
-      else if (type.matchesDer(ObjectIdentifier.OID_QC_TYPE_ESEAL))
+      else if (type.matchesDer(ObjectIdentifier.OID_0_4_0_1862_1_6_2))
       {
         electronicSeals = true;
       }
-      else if (type.matchesDer(ObjectIdentifier.OID_QC_TYPE_WEB))
+      else if (type.matchesDer(ObjectIdentifier.OID_0_4_0_1862_1_6_3))
       {
         websiteAuthentication = true;
       }

@@ -17,7 +17,7 @@ public class RetrieveIfAllowed extends CertificateExtension {
     public RetrieveIfAllowed(final boolean retrieveIfAllowed) {
         super();
         this.retrieveIfAllowed = retrieveIfAllowed;
-        oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_RETRIEVE_IF_ALLOWED);
+        oid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_9);
         critical = false;
         // The encoded value is derived from the same flag, so the getter and the DER value always
         // agree.

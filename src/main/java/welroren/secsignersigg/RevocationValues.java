@@ -18,7 +18,7 @@ public class RevocationValues extends CmsAttribute {
      * @throws ParseException
      */
     public RevocationValues(Sequence values) throws ParseException {
-	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_REVOCATION_VALUES), values);
+	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_24), values);
 
 	// An attribute value set with zero or several values is rejected before any element is read.
 	if (values.size() != 1) {

@@ -263,12 +263,12 @@ public class Ripemd160Digest extends Digest2 {
 
 	@Override
 	public ObjectIdentifier getOid() {
-		return ObjectIdentifier.fromDer(ObjectIdentifier.RIPEMD160);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_3_2_1);
 	}
 
 	@Override
 	public ObjectIdentifier getSignatureOid() {
-		return ObjectIdentifier.fromDer(ObjectIdentifier.RSA_WITH_RIPEMD160);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_3_3_1_2);
 	}
 
 	@Override

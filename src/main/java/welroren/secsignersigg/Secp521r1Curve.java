@@ -33,7 +33,7 @@ public final class Secp521r1Curve extends EcCurve {
 	 */
 	@Override
 	public byte[] getOid() {
-		return ObjectIdentifier.OID_SECP521R1;
+		return ObjectIdentifier.OID_1_3_132_0_35;
 	}
 
 	@Override

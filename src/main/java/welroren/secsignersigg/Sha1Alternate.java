@@ -19,6 +19,6 @@ public final class Sha1Alternate extends DigestCalculator{
 	 */
 	@Override
 	public ObjectIdentifier getSignatureOid(){
-		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA1_WITH_RSA_ALTERNATE);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_14_3_2_29);
 	}
 }

@@ -39,7 +39,7 @@ public final class Sha512Digest extends LongStateDigest {
 
 	@Override
 	public ObjectIdentifier getDigestOid() {
-		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_DIGEST);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public final class Sha512Digest extends LongStateDigest {
 
 	@Override
 	public ObjectIdentifier getSignatureOid() {
-		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_SIGNATURE);
+		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_WITH_RSA);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class SignaturePolicyIdentifier extends CmsAttribute {
      * @throws ParseException
      */
     public SignaturePolicyIdentifier(Sequence values) throws ParseException {
-	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNATURE_POLICY_IDENTIFIER), values);
+	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_15), values);
 
 	// Exactly one value is required; the CHOICE below is read from index 0 only.
 	if (values.size() != 1) {

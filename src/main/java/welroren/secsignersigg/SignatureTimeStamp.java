@@ -17,7 +17,7 @@ public class SignatureTimeStamp extends CmsAttribute {
      *            A timestamp token
      */
     public SignatureTimeStamp(TimeStampToken2 timeStampToken) {
-	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNATURE_TIME_STAMP));
+	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_14));
 	// Rejecting null here keeps getTimeStampToken and toIndentedString from failing later.
 	Objects.requireNonNull(timeStampToken, "timeStampToken is null in SignatureTimeStamp");
 	this.timeStampToken = timeStampToken;
@@ -34,7 +34,7 @@ public class SignatureTimeStamp extends CmsAttribute {
      *             if values do not fulfill the ASN.1.
      */
     public SignatureTimeStamp(Sequence values) throws ParseException {
-	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNATURE_TIME_STAMP), values);
+	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_14), values);
 
 	// Exactly one value is required; a set holding several time stamps fails instead of keeping
 	// only the first.

@@ -370,7 +370,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
                     arrayList.add(certificateExtension.toString());
                 }
             }
-            certificateExtensions = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_QC_STATEMENTS));
+            certificateExtensions = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
             if (null != certificateExtensions) {
                 for (CertificateExtension certificateExtension : certificateExtensions) {
                     // Only the retention entry of each QC statements extension is collected, and
@@ -929,20 +929,20 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             // was created with.
             cmsAttrSetSeq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.PKCS7_DATA));
             cmsAttributes.add(new CmsAttribute(
-                    ObjectIdentifier.fromDer(ObjectIdentifier.OID_CONTENT_TYPE),
+                    ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_3),
                     cmsAttrSetSeq));
             // message digest
             cmsAttrSetSeq = new Sequence(false);
             cmsAttrSetSeq.addElement(new OctetString(digest));
             cmsAttributes.add(new CmsAttribute(
-                    ObjectIdentifier.fromDer(ObjectIdentifier.OID_MESSAGE_DIGEST),
+                    ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_4),
                     cmsAttrSetSeq));
             // signing time (optionally)
             if (null != signingTime) {
                 cmsAttrSetSeq = new Sequence(false);
                 cmsAttrSetSeq.addElement(new AsnTime(signingTime, false));
                 cmsAttributes.add(new CmsAttribute(
-                        ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNING_TIME),
+                        ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_5),
                         cmsAttrSetSeq));
             }
             // signing certificate
@@ -963,7 +963,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
                 queryReferencesEntry.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_COMMITMENT_QUALIFIER_ID));
                 queryReferencesEntries.addElement(queryReferencesEntry);
                 cmsAttributes.add(new CmsAttribute(
-                        ObjectIdentifier.fromDer(ObjectIdentifier.OID_COMMITMENT_TYPE_INDICATION),
+                        ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_16),
                         cmsAttrSetSeq));
             }
             if (null != counterSignee) {
@@ -1024,7 +1024,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             PssParameters pssParameters = new PssParameters(
                     digestAlgorithm.getOid(), pssSaltLength);
             digestEncryptionAlgorithm = new AlgorithmIdentifier(
-                    ObjectIdentifier.fromDer(ObjectIdentifier.OID_RSASSA_PSS),
+                    ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10),
                     pssParameters);
         } else {
             digestEncryptionAlgorithm = new AlgorithmIdentifier(

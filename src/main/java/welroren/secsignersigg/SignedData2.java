@@ -144,7 +144,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
                 {
                   Sequence otherRevInfoFormat = (Sequence) taggedObj1.asImplicit(16);
                   ObjectIdentifier revInfoType = (ObjectIdentifier) otherRevInfoFormat.getElement(0);
-                  if (revInfoType.matchesDer(ObjectIdentifier.BASIC_OCSP_RESPONSE))
+                  if (revInfoType.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_1))
                   {
                     Logger.logTrace("OCSP response in SignedData has format BasicOCSPResponse. It should have type OCSPResponse.");
                     // The true flag marks a bare BasicOCSPResponse, so it is read differently from
@@ -152,7 +152,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
                     OcspResponse ocspResp = new OcspResponse((Sequence) otherRevInfoFormat.getElement(1), true);
                     ocspResponses.add(ocspResp);                    
                   }
-                  else if (revInfoType.matchesDer(ObjectIdentifier.OCSP_RESPONSE))
+                  else if (revInfoType.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_16_2))
                   {
                     OcspResponse ocspResp = new OcspResponse((Sequence) otherRevInfoFormat.getElement(1), false);
                     ocspResponses.add(ocspResp);
@@ -407,7 +407,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     // The response is wrapped as OtherRevocationInfoFormat with the OCSPResponse OID under tag 1.
     // Version is raised to at least 5 and element 0 is rewritten to match.
     Sequence ocspResponse = new Sequence(true);
-    ocspResponse.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OCSP_RESPONSE));
+    ocspResponse.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_16_2));
     ocspResponse.addElement(ocspResp);
     revocationInfos.addElement(new DERTaggedObject(ocspResponse, 1, true));
     version = Math.max(version, 5);
@@ -595,20 +595,20 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       certChainVerifyResults.add(new CertEntry(51, sigAlg.toString()));
 
     DatedAlgorithm padding = null;
-    boolean isRsaPss = sigAlg.matchesDer(ObjectIdentifier.RSASSA_PSS);
+    boolean isRsaPss = sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
     if (isRsaPss)
       padding = new RsaPssAlgorithm();
-    boolean isPkcs1 = sigAlg.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlg.matchesDer(ObjectIdentifier.MD2_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.MD5_WITH_RSA) || sigAlg.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA) ||
+    boolean isPkcs1 = sigAlg.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4) || sigAlg.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA256_WITH_RSA) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA384_WITH_RSA) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA512_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA224_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA512_224_WITH_RSA) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA);
     if (isPkcs1)
@@ -620,11 +620,11 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     int keyBitLength = -1, primeBitLength = -1;
     boolean verified;
     SignatureAlgorithm verifyImpl;
-    if (sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA1) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512))
+    if (sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1) || sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2) || sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4) || sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10) || sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
     {   // ECDSA with X9.62 encoded signature value
       Sequence asn1Sequence = (Sequence) DerParser.parseDer(signatureValue);
       primeBitLength = signerCertificate.getEcPublicKey().getOrderBitLength();
@@ -647,11 +647,11 @@ public class SignedData2 extends Asn1Object implements AsnMarker
         throw new ParseException("ECDSA X9.62 verify: " + e, 0);
       }
     }
-    else if (sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA1) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA224) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA256) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA384) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA512) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_224) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_256) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_384) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_512) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_RIPEMD160))
+    else if (sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6))
     {   // plain ECDSA: signature value is r and s, each of the order's byte length
       primeBitLength = signerCertificate.getEcPublicKey().getOrderBitLength();
       keyBitLength = signerCertificate.getEcPublicKey().getCurve().getOrder().bitLength();
@@ -823,16 +823,16 @@ public class SignedData2 extends Asn1Object implements AsnMarker
 
     int keyBitLength = -1, primeBitLength = -1;
     SignatureAlgorithm verifyImpl;
-    if (sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA1) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA224) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA256) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA384) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA512) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_224) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_256) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_384) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_WITH_SHA3_512) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA1) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA224) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA256) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA384) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA512) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_224) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_256) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_384) || sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_SHA3_512) ||
-        sigAlg.matchesDer(ObjectIdentifier.ECDSA_PLAIN_RIPEMD160))
+    if (sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1) || sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2) || sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4) || sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10) || sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) || sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6))
     {   // all ECDSA algorithm identifiers
 
       primeBitLength = signerCertificate.getEcPublicKey().getOrderBitLength();
@@ -846,16 +846,16 @@ public class SignedData2 extends Asn1Object implements AsnMarker
         throw new ParseException("ECDSA get expiration dates: " + e, 0);
       }
     }
-    else if (sigAlg.matchesDer(ObjectIdentifier.RSASSA_PSS) ||
-        sigAlg.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlg.matchesDer(ObjectIdentifier.MD2_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.MD5_WITH_RSA) || sigAlg.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.RIPEMD160_WITH_RSA) || sigAlg.matchesDer(ObjectIdentifier.SHA256_WITH_RSA) ||
+    else if (sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10) ||
+        sigAlg.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4) || sigAlg.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2) || sigAlg.matchesDer(ObjectIdentifier.SHA256_WITH_RSA) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA384_WITH_RSA) || sigAlg.matchesDer(ObjectIdentifier.SHA512_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA224_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_224_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_256_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_384_WITH_RSA) ||
-        sigAlg.matchesDer(ObjectIdentifier.SHA3_512_WITH_RSA) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15) ||
+        sigAlg.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA512_224_WITH_RSA) ||
         sigAlg.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA))
     {

@@ -20,7 +20,7 @@ public class SignerAttributes extends CmsAttribute {
      * @throws ParseException
      */
     protected SignerAttributes (Sequence seq) throws ParseException  {
-		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES), seq);
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_18), seq);
 		
 		LinkedList<AltCertificateParser> tempAux = new LinkedList<>(); 
 		

@@ -19,7 +19,7 @@ public class SignerAttributesV2 extends CmsAttribute {
 	 * @param theAttributes  the signer's own attribute certificate objects
 	 */
 	public SignerAttributesV2(AltCertificateParser[] theAttributes) {
-		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2));
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_19122_1_1));
 		// A null array fails here, an empty one just below; both throw NullPointerException, so
 		// nothing is ever encoded without a certificate.
 		Objects.requireNonNull(theAttributes,"attribute certs is null in SignerAttributesV2");
@@ -48,7 +48,7 @@ public class SignerAttributesV2 extends CmsAttribute {
 	 * @throws ParseException
 	 */
     protected SignerAttributesV2 (Sequence seq) throws ParseException  {
-		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2), seq);
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_19122_1_1), seq);
 		
 		LinkedList<AltCertificateParser> tempAux = new LinkedList<>(); 
 		

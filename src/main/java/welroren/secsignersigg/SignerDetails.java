@@ -39,19 +39,19 @@ public class SignerDetails extends CertificateExtension
             Asn1Object value0 = children.getElement(0);
             
             // Attributes with other OIDs are stored but give no typed field.
-            if (oidAttribute.isOid(ObjectIdentifier.SIGNING_TIME))
+            if (oidAttribute.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_5))
             {
                 this.signingTime = ((AsnTime)value0).getDate();
             }
-            else if (oidAttribute.isOid(ObjectIdentifier.FIRST_SIGNER_DETAIL))
+            else if (oidAttribute.matchesDer(ObjectIdentifier.FIRST_SIGNER_DETAIL))
             {
                 this.firstDetail = value0.toString();
             }
-            else if (oidAttribute.isOid(ObjectIdentifier.SECOND_SIGNER_DETAIL))
+            else if (oidAttribute.matchesDer(ObjectIdentifier.SECOND_SIGNER_DETAIL))
             {
                 this.secondDetail = value0.toString();
             }
-            else if (oidAttribute.isOid(ObjectIdentifier.THIRD_SIGNER_DETAIL))
+            else if (oidAttribute.matchesDer(ObjectIdentifier.THIRD_SIGNER_DETAIL))
             {
                 this.thirdDetail = value0.toString();
             }
@@ -101,7 +101,7 @@ public class SignerDetails extends CertificateExtension
                 String valueStr;
                 // Signing time values are printed as dates, every other value by its own
                 // formatter; several values are joined with no separator.
-                if (oidAttribute.isOid(ObjectIdentifier.SIGNING_TIME))
+                if (oidAttribute.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_5))
                     valueStr = ((AsnTime)value).toDateText(indent, false);
                 else
                     valueStr = value.toIndentedString(indent, false);

@@ -187,15 +187,15 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
             LinkedList<ArchiveTimestamp> tempAux = new LinkedList<>();
             for (i = 0; i < signedAttributes.size(); ++i) {
                 CmsAttribute at = signedAttributes.get(i);
-                if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_CONTENT_TYPE)) {
+                if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_3)) {
                     contentType = (ObjectIdentifier) at.getAttributeValues().getElement(0);
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_MESSAGE_DIGEST)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_4)) {
                     try {
                         messageDigest = at.getAttributeValues().getElement(0).getContent();
                     } catch (IOException e) {
                         throw new ParseException("SignerInfo: cannot parse message digest!",0);
                     }
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNING_TIME)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_5)) {
                     Asn1Object x = at.getAttributeValues().getElement(0);
                     if (x instanceof AsnTime) {
                         signingTime = ((AsnTime) x).getDate();
@@ -207,19 +207,19 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                     }
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_CONTENT_DESCRIPTION)) {
                     contentDescription = at.getAttributeValues().getElement(0).toString();
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNER_LOCATION)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_17)) {
                     signerLocation = ((SignerLocation) at).getLocationText();
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_COMMITMENT_TYPE)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_16)) {
                     claimedRole = ((CommitmentType) at).getSummary();
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE) ||
-                        at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_12) ||
+                        at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_47)) {
                     // Both the old and the V2 signing certificate OIDs are expected to arrive as
                     // SigningCertificateV2 objects, which record the default hash OID for each
                     // variant.
                     SigningCertificateV2 scv2 = (SigningCertificateV2) at;
                     certificateHashes = scv2.getCertificateHashes();
                     certificateIssuerOids = scv2.getHashAlgorithms();
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_18)) {
                     // SignerAttributes, SignerAttributesV2 and AttributeCertificate exclude each
                     // other; a second one of any kind aborts parsing.
                     if (null != attributeCertificates) {
@@ -228,7 +228,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                     SignerAttributes sAts = (SignerAttributes) at;
                     attributeCertificates = sAts.getAttributes();
                     signerTitle = sAts.getSignerTitle();
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNER_ATTRIBUTES_V2)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_0_4_0_19122_1_1)) {
                     if (null != attributeCertificates) {
                         throw new ParseException("Found SignerAttributesV2 but there was a SignerAttributes or AttributeCertificate already",0);
                     }
@@ -237,7 +237,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                     signerTitle = sAtsV2.getSignerTitle();
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SKIPPED_ATTRIBUTE)) {
                     // nothing is collected from this attribute
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_CONTENT_TIMESTAMP)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_20)) {
                     ContentTimeStamp ats = (ContentTimeStamp)at;
                     tempAux.add(ats.getContentTimeStamp());
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATE)) {
@@ -250,7 +250,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                         certs.add((AltCertificateParser) seq.getElement(j));
                     }
                     attributeCertificates = certs.toArray(new AltCertificateParser[0]);
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SMIME_ENCRYPTION_CERTIFICATE)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_11)) {
                     DERTaggedObject elem = (DERTaggedObject) at.getAttributeValues().getElement(0);
                     int tag = elem.getTagNumber();
                     // Only tag [0] gives an issuer and serial; other choices are just logged and
@@ -269,7 +269,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                     PolicyInfo piat = (PolicyInfo)at;
                     policyIdentifier=piat.getPolicyIdentifier();
                     policyHash=piat.getPolicyHash();
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_REVOCATION_INFO_ARCHIVAL)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113583_1_1_8)) {
                     RevocationInfoArchivalAttribute akat = (RevocationInfoArchivalAttribute)at;
                     referencedObjects=akat.getOcspResponses();
                     referenceTypes=akat.getCrls();
@@ -295,7 +295,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
             LinkedList<SignerInfo3> tempAux3 = new LinkedList<>();
             for (i = 0; i < unsignedAttributes.size(); ++i) {
                 CmsAttribute at = unsignedAttributes.get(i);
-                if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_COUNTER_SIGNATURE)) {    // CounterSignature
+                if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6)) {    // CounterSignature
                     SignerInfo2 cs = (SignerInfo2) at;
                     SignerInfo3[] sis = cs.getCounterSignatures();
                     for (SignerInfo3 si : sis) {
@@ -304,19 +304,19 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                         si.setArchiveDigestAndTime(ecDigest, signingTime);
                         tempAux3.add(si);
                     }
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_SIGNATURE_TIMESTAMP)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_14)) {
                     SignatureTimeStamp ats = (SignatureTimeStamp)at;
                     tempAux.add(ats.getTimeStampToken());
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ARCHIVE_TIMESTAMP)) {
                     ArchiveTimeStampAttribute ats = (ArchiveTimeStampAttribute)at;
                     tempAux2.add(ats);
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX_V3)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_0_4_0_19122_1_5)) {
                     // With both ATS hash index versions present, the last one in attribute order
                     // wins.
                     archiveTimestamp = (AtsHashIndexAttribute)at;
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATS_HASH_INDEX)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.ATS_HASH_INDEX)) {
                     archiveTimestamp = (AtsHashIndexAttribute)at;
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_REVOCATION_VALUES)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_24)) {
                     RevocationValues atsh = (RevocationValues)at;
                     otherReferences = atsh.getResponses();
                 }

@@ -12,7 +12,7 @@ public class SignerLocation extends CmsAttribute {
     
 
 	protected SignerLocation (Sequence sequence) throws ParseException {
-		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNER_LOCATION), sequence);
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_17), sequence);
 		for (int i = 0; i < sequence.size(); ++i) {
 			Sequence seq = (Sequence)sequence.getElement(i);
 			for (int j = 0; j < seq.size(); ++j) {

@@ -24,7 +24,7 @@ public class SigningCertificateV2 extends CmsAttribute {
 	 * @param cert  certificate whose hash is included in the signing certificate
 	 */
 	public SigningCertificateV2(CertificateInfo[] cert) {
-		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2));
+		super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_47));
 
 		Objects.requireNonNull(cert,"cert is null in SigningCertificateV2");
 		// An empty array is rejected with NullPointerException, just as a null one is.
@@ -59,7 +59,7 @@ public class SigningCertificateV2 extends CmsAttribute {
 	 * @throws ParseException
 	 */
 	protected SigningCertificateV2 (Sequence seq, boolean isLatest) throws ParseException {
-		super(ObjectIdentifier.fromDer(isLatest?ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2:ObjectIdentifier.OID_SIGNING_CERTIFICATE), seq);
+		super(ObjectIdentifier.fromDer(isLatest?ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_47:ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_12), seq);
 		// Exactly one attribute value is allowed; policies after the certificate list are not
 		// read.
 		if (seq.size() != 1) {
@@ -83,7 +83,7 @@ public class SigningCertificateV2 extends CmsAttribute {
 				hashAlgorithms[i]=hashAlgorithmOid.getAlgorithm();
 				++j;
 			} else {
-				hashAlgorithms[i]= ObjectIdentifier.fromDer(isLatest?ObjectIdentifier.OID_SIGNING_CERTIFICATE_V2_DEFAULT_HASH:ObjectIdentifier.OID_SIGNING_CERTIFICATE_DEFAULT_HASH);
+				hashAlgorithms[i]= ObjectIdentifier.fromDer(isLatest?ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1:ObjectIdentifier.OID_1_3_14_3_2_26);
 			}
 			try {
 				certificateHashes[i] = ((OctetString)cert1.getElement(j)).getValue();

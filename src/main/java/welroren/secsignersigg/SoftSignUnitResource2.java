@@ -3075,32 +3075,32 @@ public class SoftSignUnitResource2
     if (null != eku) {
       if (eku.isOcspSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OCSP_SIGNING).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9).toDotString());
         ekus.add(usg);
       }
       if (eku.isTimeStamping()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.TIME_STAMPING).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8).toDotString());
         ekus.add(usg);
       }
       if (eku.isTslSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.TSL_SIGNING).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_2231_3_0).toDotString());
         ekus.add(usg);
       }
       if (eku.isClientAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.CLIENT_AUTH).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2).toDotString());
         ekus.add(usg);
       }
       if (eku.isServerAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.SERVER_AUTH).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1).toDotString());
         ekus.add(usg);
       }
       if (eku.isEmailProtection()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.EMAIL_PROTECTION).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecEndSystem()) {
@@ -3120,7 +3120,7 @@ public class SoftSignUnitResource2
       }
       if (eku.isSmartcardLogon()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.SMARTCARD_LOGON).toDotString());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2).toDotString());
         ekus.add(usg);
       }
 

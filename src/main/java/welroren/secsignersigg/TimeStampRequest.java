@@ -198,37 +198,37 @@ import java.text.ParseException;
         throws ParseException {
 
         int hashLength;
-        if (oid.matchesDer(ObjectIdentifier.OID_SHA1)) {
+        if (oid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26)) {
             hashLength = 0x14;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_MD5)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_2_5)) {
             hashLength = 0x10;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_RIPEMD160)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_3_2_1)) {
             hashLength = 0x14;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA256)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)) {
             hashLength = 0x20;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA384)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_2)) {
             hashLength = 0x30;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA224)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_4)) {
             hashLength = 28;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA512)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3)) {
             hashLength = 0x40;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_256)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8)) {
             hashLength = 32;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_384)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9)) {
             hashLength = 48;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_224)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_7)) {
             hashLength = 28;
         }
-        else if (oid.matchesDer(ObjectIdentifier.OID_SHA3_512)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10)) {
             hashLength = 64;
         }
         else {

@@ -52,7 +52,7 @@ public class TimestampSigner
 			final ObjectIdentifier digAlgOid = messageDigester.getOid();
 			final int status = 0;
 			final Date now=new Date();
-			final ObjectIdentifier tsaPolicy=ObjectIdentifier.wrap( ObjectIdentifier.OID_AZ );
+			final ObjectIdentifier tsaPolicy=ObjectIdentifier.fromDer( ObjectIdentifier.OID_AZ );
 			// The serial is the current time in milliseconds, so two tokens made in the same
 			// millisecond share a serial.
 			final BigInteger serialNumber=BigInteger.valueOf( System.currentTimeMillis() );

@@ -21,7 +21,7 @@ public class ValidityModelExtension extends CertificateExtension
         Sequence sequence = (Sequence)value;
         this.validityModel = (ObjectIdentifier)sequence.getElement(0);
         // A model other than chain is only logged at level 10 and still accepted.
-        if (!this.validityModel.isOid(ObjectIdentifier.VALIDITY_MODEL_CHAIN))
+        if (!this.validityModel.matchesDer(ObjectIdentifier.OID_1_3_6_1_4_1_8301_3_5_1))
             Logger.logAt("validity model not equal to chain." + this.validityModel, 10);
     }
 
