@@ -18,7 +18,7 @@ public abstract class AbstractMimePart extends MimePart {
     /**
      * Handler for the MIME content of this part.
      */
-    protected Digest contentHandler;
+    protected Digest2 contentHandler;
 
     protected AbstractMimePart(MailPart parent) {
         super(parent);

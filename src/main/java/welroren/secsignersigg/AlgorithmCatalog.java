@@ -141,24 +141,24 @@ public class AlgorithmCatalog {
 						"parameters in algorithm catalog: " + e.getMessage(), 0);
 				}
 				if ("sha-224".equalsIgnoreCase(algorithm)) {
-					Sha224Digest.setDeadline(date);
+					Sha224Digest.setEvidenceValidUntil(date);
 				} else if ("sha-256".equalsIgnoreCase(algorithm)) {
-					Sha256Digest.setDeadline(date);
+					Sha256Digest.setEvidenceValidUntil(date);
 				} else if ("sha-384".equalsIgnoreCase(algorithm)) {
-					Sha384Digest.setDeadline(date);
+					Sha384Digest.setEvidenceValidUntil(date);
 				} else if ("sha-512".equalsIgnoreCase(algorithm)) {
-					Sha512Digest.setDeadline(date);
+					Sha512Digest.setEvidenceValidUntil(date);
 				} else if ("sha3-256".equalsIgnoreCase(algorithm)) {
-					Sha3256Policy.setDeadline(date);
+					Sha3256Digest.setEvidenceValidUntil(date);
 				} else if ("sha3-384".equalsIgnoreCase(algorithm)) {
-					Sha3384Policy.setDeadline(date);
+					Sha3384Digest.setEvidenceValidUntil(date);
 				} else if ("sha3-512".equalsIgnoreCase(algorithm)) {
-					Sha3512Policy.setDeadline(date);
+					Sha3512Digest.setEvidenceValidUntil(date);
 				} else if ("sha-1".equalsIgnoreCase(algorithm)) {
 					// The "sha-1" deadline goes to DigestCalculator and not to a class of its own.
-					DigestCalculator.setDeadline(date);
+					DigestCalculator.setCutoffDate(date);
 				} else if ("ripemd-160".equalsIgnoreCase(algorithm)) {
-					Ripemd160Digest.setDeadline(date);
+					Ripemd160Digest.setPolicyDate(date);
 				} else if ("pkcs1v1_5-padding".equalsIgnoreCase(algorithm)) {
 					Pkcs1v15Algorithm.setDeadline(date);
 				} else if ("rsa-pss-padding".equalsIgnoreCase(algorithm)) {

@@ -257,47 +257,47 @@ public class AltCertificateParser extends CertificateInfo
         	algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
 		}
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
-			algorithmInfo = new HmacSha1();
+			algorithmInfo = new DigestCalculator();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA))
-			algorithmInfo = new HashAlgorithmFactory();
+			algorithmInfo = new Sha256Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA))
-			algorithmInfo = new Sha384Policy();
+			algorithmInfo = new Sha384Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
-			algorithmInfo = new Sha512Policy();
+			algorithmInfo = new Sha512Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
-			algorithmInfo = new Sha224Policy();
+			algorithmInfo = new Sha224Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
-			algorithmInfo = new Sha3256Policy();
+			algorithmInfo = new Sha3256Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
-			algorithmInfo = new Sha3384Policy();
+			algorithmInfo = new Sha3384Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
-			algorithmInfo = new Sha3512Policy();
+			algorithmInfo = new Sha3512Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
-			algorithmInfo = new Sha3224Policy();
+			algorithmInfo = new Sha3224Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
-			algorithmInfo = new Ripemd160Policy();
+			algorithmInfo = new Ripemd160Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4))
 			algorithmInfo = new MD5Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2))
 			algorithmInfo = new Md2Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA))
-			algorithmInfo = new Sha512256Policy();
+			algorithmInfo = new Sha512256Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1))
-			algorithmInfo = new Sha224Policy();
+			algorithmInfo = new Sha224Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2))
-			algorithmInfo = new HashAlgorithmFactory();
+			algorithmInfo = new Sha256Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3))
-			algorithmInfo = new Sha384Policy();
+			algorithmInfo = new Sha384Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4))
-			algorithmInfo = new Sha512Policy();
+			algorithmInfo = new Sha512Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
-			algorithmInfo = new Sha3224Policy();
+			algorithmInfo = new Sha3224Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
-			algorithmInfo = new Sha3256Policy();
+			algorithmInfo = new Sha3256Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
-			algorithmInfo = new Sha3384Policy();
+			algorithmInfo = new Sha3384Digest();
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
-			algorithmInfo = new Sha3512Policy();
+			algorithmInfo = new Sha3512Digest();
 		else
 			throw new ParseException("Unknown hash algorithm used by this attribute certificate: " + aid, 0);
 
@@ -463,7 +463,7 @@ public class AltCertificateParser extends CertificateInfo
 		byte[] tbsEncoded = attributeCertificateInfo.getEncoded();
         // The digest is copied so repeated calls do not share state; the result is a hash, not the
         // TBS bytes.
-        DigestAlgorithm dt = algorithmInfo.copy();
+        Digest2 dt = algorithmInfo.copy();
         dt.update(tbsEncoded);
         return dt.doFinal();
 	}

@@ -44,7 +44,7 @@ public class AppleAttestation extends AttestationFormat {
         }
 
 
-        Digest digest = new Sha256Digest();
+        Digest2 digest = new Sha256Digest();
         digest.update(pubKeyCredParamsByte);
 
         byte[] nounce = digest.doFinal();

@@ -49,17 +49,17 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     }
 
     @Override
-    public byte[] signHash(byte[] alg, byte[] hash, DigestAlgorithm digestAlg, boolean decrypt, byte[] result) throws ServiceException {
+    public byte[] signHash(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, byte[] result) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] computeSignature(byte[] alg, byte[] hash, DigestAlgorithm digestAlg, boolean decrypt, boolean computeHash, PinCallback pinCallback) throws ServiceException {
+    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, PinCallback pinCallback) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] signDocument(byte[] alg, byte[] data, DigestAlgorithm digestAlg, boolean computeHash, PinCallback pinCallback) throws ServiceException {
+    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, PinCallback pinCallback) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -748,7 +748,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     }
 
 
-    public void signHashes(DocumentData[] documents, SignatureKeyInfo signer, DigestAlgorithm digestType, Random rng) throws TokenException {
+    public void signHashes(DocumentData[] documents, SignatureKeyInfo signer, Digest2 digestType, Random rng) throws TokenException {
         // A null signer leaves hsmKeyId null, so the check below throws NullPointerException
         // rather than TokenException.
         final String hsmKeyId = (null == signer) ? null : signer.getHsmWrappedSigKeyId();
@@ -804,7 +804,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, DigestAlgorithm digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, Digest2 digestType, Random rng) throws TokenException {
 
         final Sequence asnDsaSignRequest = new Sequence(true);
 

@@ -201,11 +201,11 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
             signatureImpl = new Sha224Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
-            signatureImpl = new Sha3256Policy();
+            signatureImpl = new Sha3256Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
-            signatureImpl = new Sha3384Policy();
+            signatureImpl = new Sha3384Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
-            signatureImpl = new Sha3512Policy();
+            signatureImpl = new Sha3512Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
             signatureImpl = new Sha3224Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
@@ -229,11 +229,11 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
             signatureImpl = new Sha3224Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
-            signatureImpl = new Sha3256Policy();
+            signatureImpl = new Sha3256Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
-            signatureImpl = new Sha3384Policy();
+            signatureImpl = new Sha3384Digest();
         else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
-            signatureImpl = new Sha3512Policy();
+            signatureImpl = new Sha3512Digest();
         else throw new ParseException(
                 "Unknown hash algorithm used by this certificate: " + acsi, 0);
 

@@ -286,13 +286,13 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14)) {
             sigHelper = new Sha224Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14)) {
-            sigHelper = new Sha3256Policy();
+            sigHelper = new Sha3256Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15)) {
-            sigHelper = new Sha3384Policy();
+            sigHelper = new Sha3384Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16)) {
-            sigHelper = new Sha3512Policy();
+            sigHelper = new Sha3512Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13)) {
-            sigHelper = new Sha3224Policy();
+            sigHelper = new Sha3224Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2)) {
             sigHelper = new Ripemd160Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4)) {
@@ -300,7 +300,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2)) {
             sigHelper = new Md2Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA)) {
-            sigHelper = new Sha512256Policy();
+            sigHelper = new Sha512256Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1)) {
             sigHelper = new DigestCalculator();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1)) {
@@ -312,13 +312,13 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4)) {
             sigHelper = new Sha512Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9)) {
-            sigHelper = new Sha3224Policy();
+            sigHelper = new Sha3224Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10)) {
-            sigHelper = new Sha3256Policy();
+            sigHelper = new Sha3256Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11)) {
-            sigHelper = new Sha3384Policy();
+            sigHelper = new Sha3384Digest();
         } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12)) {
-            sigHelper = new Sha3512Policy();
+            sigHelper = new Sha3512Digest();
         } else {
             throw new ParseException("Unknown hash algorithm used by this certificate signing request: " 
                                             + ai, 0);

@@ -784,11 +784,11 @@ public class CryptoSelfTest
 		 */
 		private final void testSha3_224() throws ParseException
 		{
-			Sha3224Policy testSha224;
+			Sha3224Digest testSha224;
 			byte[] expected, longInput;
 			
 			// - Initialize the digest engines
-			testSha224 = new Sha3224Policy();
+			testSha224 = new Sha3224Digest();
 
 			// - Test hash of a null length message
 			testSha224.update(new byte[0]);
@@ -810,11 +810,11 @@ public class CryptoSelfTest
 		 */
 		private final void testSha3_256() throws ParseException
 		{
-			Sha3256Policy testSha256;
+			Sha3256Digest testSha256;
 			byte[] expected, longInput;
 			
 			// - Initialize the digest engines
-			testSha256 = new Sha3256Policy();
+			testSha256 = new Sha3256Digest();
 
 			// - Test hash of a null length message
 			testSha256.update(new byte[0]);
@@ -836,11 +836,11 @@ public class CryptoSelfTest
 		 */
 		private final void testSha3_384() throws ParseException
 		{
-			Sha3384Policy testSha384;
+			Sha3384Digest testSha384;
 			byte[] expected, longInput;
 			
 			// - Initialize the digest engines
-			testSha384 = new Sha3384Policy();
+			testSha384 = new Sha3384Digest();
 
 			// - Test hash of a null length message
 			testSha384.update(new byte[0]);
@@ -862,11 +862,11 @@ public class CryptoSelfTest
 		 */
 		private final void testSha3_512() throws ParseException
 		{
-			Sha3512Policy testSha512;
+			Sha3512Digest testSha512;
 			byte[] expected, longInput;
 			
 			// - Initialize the digest engines
-			testSha512 = new Sha3512Policy();
+			testSha512 = new Sha3512Digest();
 
 			// - Test hash of a null length message
 			testSha512.update(new byte[0]);

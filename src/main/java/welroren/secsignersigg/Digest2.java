@@ -21,8 +21,12 @@ public abstract class Digest2 extends SignatureAlgorithm {
 
 	public abstract String getJavaName();
 
-	@Override
 	public abstract String getProviderName();
+
+	@Override
+	public String getName() {
+		return getDigestName();
+	}
 
 	public String getParameters() {
 		return null;
@@ -60,17 +64,17 @@ public abstract class Digest2 extends SignatureAlgorithm {
 	public abstract Date getCreationDate();
 
 	@Override
-	public Date getDate(final int major, final int minor) {
+	public Date getExpirationDate(final int major, final int minor) {
 		return getCreationDate();
 	}
 
 	@Override
-	public String getAlgorithmName() {
+	public String getType() {
 		return CertificateMessages.getMessage(90000072);
 	}
 
 	@Override
-	public int getTypeCode() {
+	public int getCode() {
 		return 6027;
 	}
 }

@@ -5,19 +5,19 @@ public class DigestFactory2 {
 		final String upDigestName = (null == digestName) ? "(null)" : digestName.toUpperCase();
 		switch (upDigestName) {
 			case "SHA3-224": {
-				return new Sha3224Policy();
+				return new Sha3224Digest();
 			}
 
 			case "SHA3-256": {
-				return new Sha3256Policy();
+				return new Sha3256Digest();
 			}
 
 			case "SHA3-384": {
-				return new Sha3384Policy();
+				return new Sha3384Digest();
 			}
 
 			case "SHA3-512": {
-				return new Sha3512Policy();
+				return new Sha3512Digest();
 			}
 				
 		default:
@@ -67,13 +67,13 @@ public class DigestFactory2 {
 		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_4)) {
 			return new Sha224Digest();
 		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8)) {
-			return new Sha3256Policy();
+			return new Sha3256Digest();
 		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9)) {
-			return new Sha3384Policy();
+			return new Sha3384Digest();
 		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10)) {
-			return new Sha3512Policy();
+			return new Sha3512Digest();
 		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_7)) {
-			return new Sha3224Policy();
+			return new Sha3224Digest();
 		} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26) || oid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
 			return new DigestCalculator();
 		} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_3_2_1)) {
@@ -93,19 +93,19 @@ public class DigestFactory2 {
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-512": {
-				return new Sha3512Policy();
+				return new Sha3512Digest();
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-384": {
-				return new Sha3384Policy();
+				return new Sha3384Digest();
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-256": {
-				return new Sha3256Policy();
+				return new Sha3256Digest();
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-224": {
-				return new Sha3224Policy();
+				return new Sha3224Digest();
 			}
 
 			case "http://www.w3.org/2001/04/xmlenc#sha256": {

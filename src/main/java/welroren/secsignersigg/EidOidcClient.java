@@ -410,7 +410,7 @@ public class EidOidcClient {
         byte[] input = new byte[32]; // 32 bytes = 256 bit
         ServiceContext.getSecureRandom().nextBytes(input);
 
-        HashAlgorithmFactory digester = new HashAlgorithmFactory();
+        Sha256Digest digester = new Sha256Digest();
         digester.update(input);
         byte[] output = digester.digest();
 

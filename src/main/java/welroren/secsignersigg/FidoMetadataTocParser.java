@@ -60,7 +60,7 @@ public class FidoMetadataTocParser {
 
     // Verify JWT
     byte[] content = tocJwt.getSignedContent();
-    Digest dc = new Sha256Digest();
+    Digest2 dc = new Sha256Digest();
     dc.update(content);
     byte[] hashedContent = dc.digest();
 

@@ -150,11 +150,11 @@ public class JwtParser {
 			Logger.logError("Signature Algorithm '" + algorithm + "' found, which is currently not supported.");
 			return false;
 		}
-		DigestAlgorithm dig = null;
+		Digest2 dig = null;
 		switch (algorithm) {
-		case "RS256" : dig = new HashAlgorithmFactory(); break;
-		case "RS384" : dig = new Sha384Policy(); break;
-		case "RS512" : dig = new Sha512Policy(); break;
+		case "RS256" : dig = new Sha256Digest(); break;
+		case "RS384" : dig = new Sha384Digest(); break;
+		case "RS512" : dig = new Sha512Digest(); break;
 		}
 		// The digest is computed over the signed text and passed to the RSA check together with
 		// its algorithm OID.

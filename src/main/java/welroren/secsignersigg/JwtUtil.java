@@ -62,7 +62,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     {
         byte[] bytes = new byte[20];
         ServiceContext.getRandom().nextBytes(bytes);
-        HashAlgorithmFactory hAF = new HashAlgorithmFactory();
+        Sha256Digest hAF = new Sha256Digest();
         hAF.update(bytes);
         return Hex.encode(hAF.digest());
     }

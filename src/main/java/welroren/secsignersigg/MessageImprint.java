@@ -51,7 +51,7 @@ public class MessageImprint extends Asn1Object
      */
     public byte[] computeHash(byte[] content) 
             throws ParseException, DetailedParseException {
-        Digest od = DigestFactory2.forOid(getHashAlgorithm().getAlgorithm());
+        Digest2 od = DigestFactory2.forOid(getHashAlgorithm().getAlgorithm());
         od.update(content);
         return od.doFinal();
     }

@@ -799,7 +799,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			}
 
 			// calculate the hash of the challenge
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(pendingAuthentication.getResponse());
 			byte[] originalData = hashFac.digest();
 
@@ -2120,7 +2120,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 			}
 			// calculate the hash of the public key
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(publicKey);
 			byte[] digest = hashFac.digest();
 
@@ -3023,7 +3023,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				return;
 			}
 	
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(clientPublicKey);
 			if (!verifyRsaSignature(clientPublicSignature, hashFac.digest(), modulus, publicExponent)) {
 				Logger.logError("Verification of public key signature failed.");

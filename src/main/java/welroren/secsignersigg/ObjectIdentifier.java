@@ -117,6 +117,7 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
     public static final byte[] OID_1_2_840_113533_7_65_0 = {42,(byte)-122,72,(byte)-122,(byte)-10,125,7,65,0};
     public static final byte[] RSA_ENCRYPTION = {42,(byte)-122,72,(byte)-122,(byte)-9,13,1,1,1};
     public static final byte[] OID_1_2_840_113549_1_1_2 = {42,(byte)-122,72,(byte)-122,(byte)-9,13,1,1,2};
+    public static final byte[] OID_1_2_840_113549_2_2 = {42,(byte)-122,72,(byte)-122,(byte)-9,13,2,2};
     public static final byte[] OID_1_2_840_113549_1_1_4 = {42,(byte)-122,72,(byte)-122,(byte)-9,13,1,1,4};
     public static final byte[] SHA1_WITH_RSA = {42,(byte)-122,72,(byte)-122,(byte)-9,13,1,1,5};
     public static final byte[] OID_1_2_840_113549_1_1_1_5 = {42,(byte)-122,72,(byte)-122,(byte)-9,13,1,1,1,5};
@@ -395,6 +396,8 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
     public static final byte[] OID_2_16_840_1_101_3_4_2_2 = {96,(byte)-122,72,1,101,3,4,2,2};
     public static final byte[] OID_2_16_840_1_101_3_4_2_3 = {96,(byte)-122,72,1,101,3,4,2,3};
     public static final byte[] OID_2_16_840_1_101_3_4_2_4 = {96,(byte)-122,72,1,101,3,4,2,4};
+    public static final byte[] OID_2_16_840_1_101_3_4_2_5 = {96,(byte)-122,72,1,101,3,4,2,5};
+    public static final byte[] OID_2_16_840_1_101_3_4_2_6 = {96,(byte)-122,72,1,101,3,4,2,6};
     public static final byte[] OID_2_16_840_1_101_3_4_2_7 = {96,(byte)-122,72,1,101,3,4,2,7};
     public static final byte[] OID_2_16_840_1_101_3_4_2_8 = {96,(byte)-122,72,1,101,3,4,2,8};
     public static final byte[] OID_2_16_840_1_101_3_4_2_9 = {96,(byte)-122,72,1,101,3,4,2,9};

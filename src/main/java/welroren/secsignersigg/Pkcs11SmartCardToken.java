@@ -657,7 +657,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	
 	@Override
 	public byte[] signHash(byte[] certificateDer, byte[] dataToSign,
-		DigestAlgorithm digestAlgorithm, boolean pinPadEntry, byte[] pinBytes)
+		Digest2 digestAlgorithm, boolean pinPadEntry, byte[] pinBytes)
 			throws SecSignerException
 	{
 		// Logs in the signature session with the given PIN before a single signature.
@@ -668,7 +668,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 
 	@Override
 	public byte[] signDocument(byte[] certificateDer, byte[] dataToSign,
-		DigestAlgorithm digestAlgorithm, boolean pinPadEntry, Progress progress) throws SecSignerException
+		Digest2 digestAlgorithm, boolean pinPadEntry, Progress progress) throws SecSignerException
 	{
 		return signInternal(certificateDer, dataToSign, digestAlgorithm,
 			pinPadEntry, true, progress);
@@ -679,7 +679,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	 * RSA signature certificates work here.
 	 */
 	public byte[] signInternal(byte[] certificateDer, byte[] hash,
-		DigestAlgorithm digestAlgorithm, boolean pinPadEntry,
+		Digest2 digestAlgorithm, boolean pinPadEntry,
 		boolean signMultiple, Progress progress) throws SecSignerException
 	{
 		if (signatureSessionHandle < 0)

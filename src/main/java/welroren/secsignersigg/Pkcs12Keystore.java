@@ -305,7 +305,7 @@ public class Pkcs12Keystore {
           (Sequence)macData.getElement(
             0);
 
-        // DigestAlgorithm
+        // Digest2
         final Digest2 macAlgo =
           DigestFactory2.forOid((ObjectIdentifier)
 
@@ -662,7 +662,7 @@ public class Pkcs12Keystore {
           new Sequence(true); // prevent optimizing
         macData.addElement(macInfo);
 
-        // DigestAlgorithm: algorithm OID and NULL parameters
+        // Digest2: algorithm OID and NULL parameters
         final Sequence digestInfo =
           new Sequence(true); // prevent optimizing
         macInfo.addElement(digestInfo);

@@ -237,7 +237,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    */
   protected SignatureVerifier createXadesSignature(final XmlNode xmlNode, final String dsigNodeId,
       final Map<String, Queue<String>> docBytes,
-      final DigestAlgorithm hashAlgorithm, final Date signingTime) throws ParseException {
+      final Digest2 hashAlgorithm, final Date signingTime) throws ParseException {
     final boolean useSha1 = true;
     final boolean enforcePss = true;
     final boolean addKeyInfos = true;
@@ -1651,7 +1651,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         signatureFormat = SignatureFormat.XADES;
         try {
           final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new HashAlgorithmFactory(), signingTime);
+          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
           signatureDocument.setRequest(signer); // For easier access later
         } catch (final Exception e) {
           throw serverErrorWithCause("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
@@ -1666,7 +1666,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
     if (CollectionUtils.size(signatureDocuments) == 1) {
-      final Triple<SignatureDocument, byte[], DigestAlgorithm> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
+      final Triple<SignatureDocument, byte[], Digest2> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
       SignatureDocument signatureDocument = hashTriple.getFirst();
       signatureDocument.setSignatureData(hashTriple.getSecond(), hashTriple.getThird());
     } else {
@@ -1716,7 +1716,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final byte[] plainChallenge = signmeConnector.authorizeSignature(useName, response.getSignatureProcessId());
 
           // hash the plain challenge to be signed by the signUnit signer
-          final Sha512Policy sha512 = new Sha512Policy();
+          final Sha512Digest sha512 = new Sha512Digest();
           sha512.update(plainChallenge);
           byte[] hashChallenge = sha512.doFinal();
 
@@ -1772,7 +1772,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         final SwisscomRemoteSigApi swiss = SwisscomRemoteSigApi.create(signUnit, remoteSigProv);
         final String userData = remoteSigProv.getClaimedIdentity();
-        final HashAlgorithmFactory digestFactory = new HashAlgorithmFactory();
+        final Sha256Digest digestFactory = new Sha256Digest();
 
         final boolean addNote = false;
         boolean isSamAuthentication = false;
@@ -1813,7 +1813,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         try {
           final String signApplianceUrl = remoteSigProv.getSignUrl();
           final DsaRestClient signClient = new DsaRestClient(signApplianceUrl);
-          final HashAlgorithmFactory digestFactory = new HashAlgorithmFactory();
+          final Sha256Digest digestFactory = new Sha256Digest();
           for (final SignatureDocument signatureDocument : signatureDocuments) {
             final byte[] signature = signClient.signBuffer(signatureDocument.getSignatureBytes(), digestFactory, signerRemoteSigProvAccount.getRemSigProvUserName(),
                 signerRemoteSigProvAccount.getLastInformDate());
@@ -1845,9 +1845,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return longLivedSessionDataMap;
   }
 
-  private final Triple<SignatureDocument, byte[], DigestAlgorithm> calculateDocumentHash(final SignatureDocument signatureDocument) {
+  private final Triple<SignatureDocument, byte[], Digest2> calculateDocumentHash(final SignatureDocument signatureDocument) {
     final byte[] docBytes = Objects.requireNonNull(signatureDocument.getFileBytes(), "Cannot calculate hash of signature process document. Signature process document is null.");
-    DigestAlgorithm digester = new HashAlgorithmFactory();
+    Digest2 digester = new Sha256Digest();
     byte[] hash;
     Logger.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
     if (StringUtils.isPdf(docBytes)) {
@@ -2452,9 +2452,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         // XML file is signed, so the signature is added to the document
         final XmlNode xmlNode;
         try {
-          final DigestAlgorithm digester;
+          final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {
-            digester = new HashAlgorithmFactory();
+            digester = new Sha256Digest();
           } else {
             digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
           }
@@ -2526,9 +2526,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           } catch (final IOException e) {
             throw serverErrorWithCause("Cannot parse pdf doucment for signature insertion after remote signing", e);
           }
-          final DigestAlgorithm digester;
+          final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {
-            digester = new HashAlgorithmFactory();
+            digester = new Sha256Digest();
           } else {
             digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
           }

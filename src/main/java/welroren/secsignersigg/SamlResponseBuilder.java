@@ -85,7 +85,7 @@ public class SamlResponseBuilder {
 	    // The random bytes are hashed together with the current time, so two assertions get
 	    // different IDs even if the random source repeats.
 	    ServiceContext.getRandom().nextBytes( randomID );
-	    HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
+	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
 	    String assertionId = "_" + Hex.encode( hashAlgFac.digest() );
@@ -274,7 +274,7 @@ public class SamlResponseBuilder {
 		// generate a random SAML response ID:
 		byte[] randomID = new byte[ 32 ];
 		ServiceContext.getRandom().nextBytes( randomID );
-		HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
+		Sha256Digest hashAlgFac = new Sha256Digest();
 		hashAlgFac.update( randomID );
 		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,

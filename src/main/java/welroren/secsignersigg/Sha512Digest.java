@@ -23,7 +23,7 @@ public final class Sha512Digest extends LongStateDigest {
 	}
 
 	@Override
-	protected void reset() {
+	public void reset() {
 		super.reset();
 		// Standard SHA-512 initial hash words; changing any one yields a digest that no longer
 		// matches SHA-512.
@@ -42,7 +42,6 @@ public final class Sha512Digest extends LongStateDigest {
 		return ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3);
 	}
 
-	@Override
 	public ObjectIdentifier getMgf1Oid() {
 		return ObjectIdentifier.fromDer(ObjectIdentifier.SHA512_WITH_RSA);
 	}
@@ -53,7 +52,7 @@ public final class Sha512Digest extends LongStateDigest {
 	}
 
 	@Override
-	public String getAlgorithmName() {
+	public String getDigestName() {
 		return "SHA-512";
 	}
 
@@ -63,22 +62,22 @@ public final class Sha512Digest extends LongStateDigest {
 	}
 
 	@Override
-	public String getDigestUri() {
+	public String getXmlUri() {
 		return "http://www.w3.org/2001/04/xmlenc#sha512";
 	}
 
 	@Override
-	public String getSignatureUri() {
+	public String getJavaName() {
 		return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 	}
 
 	@Override
-	public String getMgfUri() {
+	public String getProviderName() {
 		return "http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1";
 	}
 
 	@Override
-	public String getEcdsaSignatureUri() {
+	public String getParameters() {
 		return "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512";
 	}
 
@@ -101,7 +100,7 @@ public final class Sha512Digest extends LongStateDigest {
 	 * @return Date Date of supposed evidence value for qualified signatures.
 	 */
 	@Override
-	public Date getEvidenceValidUntil() {
+	public Date getCreationDate() {
 		// Without a configured date, 1 January 2031 in the default time zone is used; month 0 is
 		// January.
 		if (null != cutoffDate) {

@@ -157,7 +157,7 @@ final class SignMeApiSession {
 				root2.addChild(buildSecurityHeader(firstToken, clientIpAddress));
 				
 				// Calculate digest
-				Sha512Policy digestCreator = new Sha512Policy();
+				Sha512Digest digestCreator = new Sha512Digest();
 				// Salt first, then the UTF-8 PIN bytes: LoginStep2 expects SHA-512(salt || pin),
 				// so swapping the two update calls yields a digest the server rejects.
 				digestCreator.update(salt);

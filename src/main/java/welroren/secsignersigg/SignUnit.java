@@ -892,7 +892,7 @@ public abstract class SignUnit
 	 */
 	public byte [] signData(byte [] hashToSign,
 							byte [] hashToInclude,
-							DigestAlgorithm digestAlgorithm,
+							Digest2 digestAlgorithm,
 							boolean pseudonymAllowed,
 							boolean authCert,
 							String pin,
@@ -1304,7 +1304,7 @@ public abstract class SignUnit
 			Logger.logTrace("Hash alg chosen for this card: " + digestAlgName);
 		}
 		signRequest.setSelectionMode(digestAlgName);
-		DigestAlgorithm digestAlgorithmFunction;
+		Digest2 digestAlgorithmFunction;
 		try
 		{
 			digestAlgorithmFunction = DigestFactory2.forName(digestAlgName);
@@ -1731,7 +1731,7 @@ public abstract class SignUnit
 	protected void createSignedData(SignRequest2 signRequest, SignData annotationData,
 			byte[] signature, byte[] signRequestData,
 			InputStream inputStream,
-			DigestAlgorithm digestAlgFunction, Certificate3 signerCert,
+			Digest2 digestAlgFunction, Certificate3 signerCert,
 			AttributeCertificate[] attributeCerts, Certificate3[] validationCA,
 			Date signingTime, boolean stripSignature, boolean softKeyUsage, String queryPin)throws SignerException
 	{
@@ -1779,11 +1779,11 @@ public abstract class SignUnit
 			hashBytes = signRequest.getResource4();
 		else if (digestAlgFunction instanceof Sha3224Digest)
 			hashBytes = signRequest.getResource8();
-		else if (digestAlgFunction instanceof Sha3256Policy)
+		else if (digestAlgFunction instanceof Sha3256Digest)
 			hashBytes = signRequest.getResource5();
-		else if (digestAlgFunction instanceof Sha3384Policy)
+		else if (digestAlgFunction instanceof Sha3384Digest)
 			hashBytes = signRequest.getResource6();
-		else if (digestAlgFunction instanceof Sha3512Policy)
+		else if (digestAlgFunction instanceof Sha3512Digest)
 			hashBytes = signRequest.getResource7();
 		else if (digestAlgFunction instanceof Ripemd160Digest)
 			hashBytes = signRequest.getResource9();
@@ -1887,7 +1887,7 @@ public abstract class SignUnit
 					if (!Arrays.equals(priorSignature, hashBytes))
 					{
 						SignerInfo3 signerInfo = priorSignedData.getSignerInfo(0);
-						DigestAlgorithm signerInfoDigest =
+						Digest2 signerInfoDigest =
 							(null == signerInfo) ? null : signerInfo.getDigest();
 						byte[] signerInfoHash =
 							(null == signerInfoDigest) ? null : SignedData2.computeDigest(signerInfoDigest,
@@ -1951,10 +1951,10 @@ public abstract class SignUnit
 	{
 		if (this.card instanceof BnotkUaCard)
 		{
-			DigestAlgorithm digestFct = null;
+			Digest2 digestFct = null;
 			for (SignRequest2 signRequest : signRequestArr)
 			{
-				DigestAlgorithm digestFct2 = signRequest.getTimestampSource();
+				Digest2 digestFct2 = signRequest.getTimestampSource();
 				// The remote service signs all hashes in one call, so every request in the batch
 				// must use the same digest OID. The first request only sets the reference, and
 				// each later one is compared with the previous one.
@@ -2034,7 +2034,7 @@ public abstract class SignUnit
 		}
 	}
 	
-	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, DigestAlgorithm digestFunction,
+	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, Digest2 digestFunction,
 			boolean includeKey, Certificate3 signingCert, Date signingTime, AttributeCertificate [] attCerts)
 		throws SignerException
 	{
@@ -2444,7 +2444,7 @@ public abstract class SignUnit
 	}
 	
 	@Override
-	public byte [] sign2(byte [] data, byte [] hash, DigestAlgorithm digestAlgorithm,
+	public byte [] sign2(byte [] data, byte [] hash, Digest2 digestAlgorithm,
 			boolean pseudonymAllowed, boolean useAuthPin)
 		throws SecSignerException, SignerException
 	{
@@ -2938,7 +2938,7 @@ public abstract class SignUnit
 		private AbstractCard card;
 		private byte [] data;
 		private byte [] secondaryData;
-		private DigestAlgorithm digestAlgorithm;
+		private Digest2 digestAlgorithm;
 		private boolean pseudonymAllowed;
 		private PinCallback pinDialog;
 		private byte [] result;
@@ -2947,7 +2947,7 @@ public abstract class SignUnit
 		
 		public SignDocumentThread(AbstractCard card,
 				byte [] data, byte [] secondaryData,
-				DigestAlgorithm digestAlgorithm, boolean pseudonymAllowed, PinCallback pinDialog)
+				Digest2 digestAlgorithm, boolean pseudonymAllowed, PinCallback pinDialog)
 		{
 			this.setDaemon(true);
 			this.card = card;

@@ -83,7 +83,7 @@ public class SignablePdf implements Signature2 {
 	}
 
 	@Override
-	public DigestAlgorithm getDigestAlgorithm(int signatureNr) throws ParseException {
+	public Digest2 getDigestAlgorithm(int signatureNr) throws ParseException {
 		return revisions[signatureNr].getDigestAlgorithm();
 	}
 

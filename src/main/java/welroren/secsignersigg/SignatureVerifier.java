@@ -287,7 +287,7 @@ public class SignatureVerifier
             if (null == aid) {
               throw new ServiceException("Content time stamp has no algorithm identifier.");
             }
-            DigestAlgorithm da = DigestFactory.forOid(aid.getAlgorithm());
+            Digest2 da = DigestFactory.forOid(aid.getAlgorithm());
             da.update(contentContext.getStream());
             timestampContentDigest = da.doFinal();
             contentContext.setData(timestampContentDigest);
@@ -374,7 +374,7 @@ public class SignatureVerifier
                         Messages.getMessage(13000087) + profileText +
                         Messages.getMessage(13000088));
           try {
-            DigestAlgorithm signKey = null;
+            Digest2 signKey = null;
             try {
               signKey = signature.getDigestAlgorithm(0);
             } catch (Exception ex) {
@@ -432,7 +432,7 @@ public class SignatureVerifier
           }
 
           try {
-            HashAlgorithmFactory declaredHashing = new HashAlgorithmFactory();
+            Sha256Digest declaredHashing = new Sha256Digest();
             if(!isPdf && !isXmlDocument && !isDoc) {
               if(null != fileSignatureBytes) declaredHashing.update(fileSignatureBytes);
             } else if (documentBytes != null) declaredHashing.update(documentBytes);

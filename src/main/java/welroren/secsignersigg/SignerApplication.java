@@ -1107,7 +1107,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
 
   @Override
-  public byte[] sign2(byte[] aData, byte[] aCert, DigestAlgorithm aDigest,
+  public byte[] sign2(byte[] aData, byte[] aCert, Digest2 aDigest,
       boolean aContainsHash, boolean aPSS) throws ServiceException {
     // Only the data and PSS flag are passed on; the certificate, digest and hash flag are ignored.
     return engine.signWithAuthKey(aData, aPSS);

@@ -44,7 +44,7 @@ public class SigningCertificateV2 extends CmsAttribute {
 			certs.addElement(essCertIdV2);
 			// A fresh hasher for each certificate, so no hash carries state over from the previous
 			// one.
-			HashAlgorithmFactory hash = new HashAlgorithmFactory();
+			Sha256Digest hash = new Sha256Digest();
 			hash.update(cert[i].getEncoded());
 			certificateHashes[i] = hash.doFinal();
 			essCertIdV2.addElement(new OctetString(certificateHashes[i]));

@@ -42,7 +42,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
    // Compares the hash of the stream with the expected hash of the driver file named by infoString.
    public static boolean matchesDriverChecksum(InputStream in, String infoString) throws IOException {
-      HashAlgorithmFactory hashAlgorithm = new HashAlgorithmFactory();
+      Sha256Digest hashAlgorithm = new Sha256Digest();
       hashAlgorithm.update(in);
       byte[] hash = hashAlgorithm.digest();
       byte[] expectedHash = null;

@@ -397,7 +397,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public DigestAlgorithm getDigestAlgorithm(int index) throws ParseException {
+	public Digest2 getDigestAlgorithm(int index) throws ParseException {
 		return this.getSignatureInfo(index).getDigestAlgorithm(0);
 	}
 

@@ -147,7 +147,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     }
     
     
-    DigestAlgorithm digestAlgorithm;
+    Digest2 digestAlgorithm;
     try {
       digestAlgorithm = DigestFactory.forName(hashAlgName);
     } catch(Exception ex) {

@@ -29,7 +29,7 @@ class TlsHandshake {
 	private byte[] downgradeTls11Marker =
 			new byte[] { 68, 79, 87, 78, 71, 82, 68, 0 };
 
-	private Hmac hmacSha1 = new Hmac(new Sha1Digest());
+	private Hmac hmacSha1 = new Hmac(new DigestCalculator());
 
 	private Hmac hmacMd5 = new Hmac(new MD5Digest());
 
@@ -1954,7 +1954,7 @@ class TlsHandshake {
 
 		} else if (useSha256PssSig) {
 			if (authentication.requiresSignature()) {
-				sha3 = new Sha1Digest();
+				sha3 = new DigestCalculator();
 				sha3.update(verify);
 				verifyData = sha3.doFinal();
 			} else {
@@ -1971,7 +1971,7 @@ class TlsHandshake {
 			md5.update(verify);
 			verifyData = md5.doFinal();
 
-			Sha1Digest sha1b = new Sha1Digest();
+			DigestCalculator sha1b = new DigestCalculator();
 			sha1b.update(verify);
 			byte[] sha = sha1b.doFinal();
 
@@ -2040,7 +2040,7 @@ class TlsHandshake {
 			md5.update(verify);
 			byte[] md5HashBytes = md5.doFinal();
 
-			Sha1Digest sha1 = new Sha1Digest();
+			DigestCalculator sha1 = new DigestCalculator();
 			sha1.update(verify);
 			byte[] sha1HashBytes = sha1.doFinal();
 
@@ -2305,7 +2305,7 @@ class TlsHandshake {
 			md5.update(verify);
 			byte[] md5HashBytes = md5.doFinal();
 
-			Sha1Digest sha1 = new Sha1Digest();
+			DigestCalculator sha1 = new DigestCalculator();
 			sha1.update(verify);
 			byte[] sha1HashBytes = sha1.doFinal();
 
@@ -2369,7 +2369,7 @@ class TlsHandshake {
 			switch (cvm.getIdentifier()) {
 				case 513:
 				case 515:
-					sha4 = new Sha1Digest();
+					sha4 = new DigestCalculator();
 					break;
 
 				case 1025:
@@ -2420,7 +2420,7 @@ class TlsHandshake {
 			expectedBytes = handshakeHashed.doFinal();
 
 		} else {
-			Sha1Digest sha1 = new Sha1Digest();
+			DigestCalculator sha1 = new DigestCalculator();
 			sha1.update(handshakeVerify);
 			byte[] handshakeHash = sha1.doFinal();
 

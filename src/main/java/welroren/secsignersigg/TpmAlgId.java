@@ -63,7 +63,7 @@ public enum TpmAlgId {
         switch (this)
         {
             case TPM_ALG_SHA1:
-                return new Sha1Digest();
+                return new DigestCalculator();
             case TPM_ALG_SHA256:
                 return new Sha256Digest();
             case TPM_ALG_SHA384:

@@ -727,11 +727,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
 
             Date signingDate = null;
-            final HashAlgorithmFactory docHash =
+            final Sha256Digest docHash =
                     this.appContext.getHashService()
                             .hashDocument(workflDocumentEntry);
             final byte[] unsignedDocHashValue = docHash.getHashValue();
-            HashAlgorithmFactory sigDocHash =
+            Sha256Digest sigDocHash =
                     null;
             byte[] sigDocHashValue = null;
             byte[] signerCert = null;
@@ -761,7 +761,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             try {
                 if (signatureData != null){
                     sigDocHash =
-                            new HashAlgorithmFactory();
+                            new Sha256Digest();
                     sigDocHash.hash(signatureData);
                     sigDocHashValue = sigDocHash.getHashValue();
 

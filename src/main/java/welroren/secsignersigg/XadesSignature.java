@@ -515,16 +515,16 @@ public class XadesSignature {
       this.signatureAlgorithm = new SignatureMethod(new Sha512Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-224-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3224Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3224Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-256-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3256Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3256Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-384-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3384Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3384Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-512-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3512Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3512Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#ripemd160-rsa-MGF1":
       this.signatureAlgorithm = new SignatureMethod(new Ripemd160Digest(), true);

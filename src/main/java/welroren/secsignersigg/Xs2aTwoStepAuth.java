@@ -620,7 +620,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // earlier would no longer match.
       String tmpPaymentDetailsJson = JsonWriter.toJson(tmpPaymentDetails, numberFormats);
       
-      HashAlgorithmFactory halgf = new HashAlgorithmFactory();
+      Sha256Digest halgf = new Sha256Digest();
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
       // The lower-case hex digest becomes the "paymentDetailHash" claim. That claim is the only
       // part of the payment details compared when an existing session is reused.
