@@ -20,8 +20,8 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
         final TimeStampToken2 timeStampToken) {
 
         super(
-          ObjectIdentifier.fromName(
-          ObjectIdentifier.ARCHIVE_TIME_STAMP_V3));// Archive time stamp version 3
+          ObjectIdentifier.fromDer(
+          ObjectIdentifier.OID_0_4_0_1733_2_4));// Archive time stamp version 3
 
         if (null == timeStampToken) {
             throw new NullPointerException(
@@ -46,7 +46,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
       final Sequence timeStampSet, final int n)
       throws ParseException {
         super(
-          ObjectIdentifier.fromName(
+          ObjectIdentifier.fromDer(
             ObjectIdentifier.
             ARCHIVE_TIME_STAMP_V3), // Archive time stamp version 3
           timeStampSet);

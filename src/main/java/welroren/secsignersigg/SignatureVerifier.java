@@ -287,7 +287,7 @@ public class SignatureVerifier
             if (null == aid) {
               throw new ServiceException("Content time stamp has no algorithm identifier.");
             }
-            DigestAlgorithm da = DigestFactory.forOid(aid.getAlgorithm());
+            Digest2 da = DigestFactory.forOid(aid.getAlgorithm());
             da.update(contentContext.getStream());
             timestampContentDigest = da.doFinal();
             contentContext.setData(timestampContentDigest);
@@ -374,7 +374,7 @@ public class SignatureVerifier
                         CertificateMessages.getMessage(13000087) + profileText +
                         CertificateMessages.getMessage(13000088));
           try {
-            DigestAlgorithm signKey = null;
+            Digest2 signKey = null;
             try {
               signKey = signature.getDigestAlgorithm(0);
             } catch (Exception ex) {
@@ -432,7 +432,7 @@ public class SignatureVerifier
           }
 
           try {
-            HashAlgorithmFactory declaredHashing = new HashAlgorithmFactory();
+            Sha256Digest declaredHashing = new Sha256Digest();
             if(!isPdf && !isXmlDocument && !isDoc) {
               if(null != fileSignatureBytes) declaredHashing.update(fileSignatureBytes);
             } else if (documentBytes != null) declaredHashing.update(documentBytes);
@@ -1054,7 +1054,7 @@ public class SignatureVerifier
     // check key usage
     boolean isKeyUsageValid = true;
     boolean qualifiedAllowed = ignoreKeyUsage;
-    Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
+    Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
     if (period != null) {
       if (1 != period.length) {
         Logger.logError("Certificate of the signer contains several keyUsage extensions.");
@@ -1146,7 +1146,7 @@ public class SignatureVerifier
     vi.setNotAfter(signerCert.getNotAfter());
     boolean isCritical = false;
     // test signer direct
-    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.KEY_USAGE_PART));
+    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE_PART));
     if (null != usage) {
       for (int i = 0; i < usage.length; i++) {
         isCritical |= ((CriticalExtension)usage[i]).getBooleanValue();
@@ -1154,13 +1154,13 @@ public class SignatureVerifier
     }
     // add info about certificate extensions
     List<String> extNameList = new ArrayList<String>();
-    Extension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
+    Extension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
     if (null != extensions) {
       for (int i = 0; i < extensions.length; i++) {
         extNameList.add(extensions[i].toString());
       }
     }
-    extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.SECONDARY_INFO_EXTENSION));
+    extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SECONDARY_INFO_EXTENSION));
     if (null != extensions) {
       for (int i = 0; i < extensions.length; i++) {
         extNameList.add(extensions[i].toString());
