@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 
 import welroren.mail.SmtpHostPort;
 import welroren.secsignersigg.SecSignerException;
-import welroren.secsignersigg.AppServerSettings;
+import welroren.secsignersigg.ServerConfig;
 import welroren.secsignersigg.StringUtil;
 import welroren.secsignersigg.PasswordUtil;
 import welroren.secsignersigg.Logger;
@@ -1944,7 +1944,7 @@ public class GeneralOptions {
 		final String password = getProperties().getProperty(passwordKey, PasswordUtil.decryptPassword(getProperties().getProperty(encrPasswordKey,
 				getProperties().getProperty(encryptedPasswordKey))));
 
-		final boolean useTLS = isTrue(key + ".tls", AppServerSettings.unusedDefaultDisabled);
+		final boolean useTLS = isTrue(key + ".tls", ServerConfig.unusedDefaultDisabled);
 
 		final String checkStartTLSStr = key + ".starttls";
 		final String checkStartTLSProp = getProperties().getProperty(checkStartTLSStr);

@@ -66,7 +66,7 @@ public class CafTokenEndpoint extends OpenIdTokenRest {
 		String product = iban;
 
 		// Create signed CAF token
-		final AppServerSettings settings = ctx.getAppServerSettings();
+		final ServerConfig settings = ctx.getAppServerSettings();
 		// Token lifetime follows the requested validity date.
 		long remainingSecondsUntilExpiration = OpenIdTokenRest.remainingSeconds(validUntilDate);
 		ClaimsSet claims = OpenIdTokenRest.createToken(getRestPath(),

@@ -3021,7 +3021,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
       
     
-    AppServerSettings settings = requestContext.getSettings();
+    ServerConfig settings = requestContext.getSettings();
     if (!settings.isOcspConnectionsActive())
       throw new SecResultException("This SecPKI Server is not the internal server that is source of the replication to the OCSP responders.", 400);
     String publication = settings.getOcspReplicationPublication();

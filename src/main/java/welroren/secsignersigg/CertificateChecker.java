@@ -133,7 +133,7 @@ public class CertificateChecker implements Checker {
     private final Map<String,Object> buildCertMap(Long orgId) {
         Map<String, Object> resultMap = new HashMap();
 
-        AppServerSettings settings = context.getAppServerSettings();
+        ServerConfig settings = context.getAppServerSettings();
 
         // get current time stamp
         Date validationDate = new Date();
@@ -361,17 +361,17 @@ public class CertificateChecker implements Checker {
      * that chain.
      */
     private static class ChainConfigLookup implements SoftKeyReader.FileNameProvider {
-        private AppServerSettings config;
+        private ServerConfig config;
         private int chainIndex;
 
-        private ChainConfigLookup(AppServerSettings config, int chainIndex) {
+        private ChainConfigLookup(ServerConfig config, int chainIndex) {
             this.config = config;
             this.chainIndex = chainIndex;
         }
 
         @Override
         public String getKeyFileName(int certNo) {
-            return (AppServerSettings.tlsServerCertKey(chainIndex, certNo));
+            return (ServerConfig.tlsServerCertKey(chainIndex, certNo));
         }
 
         @Override
@@ -384,9 +384,9 @@ public class CertificateChecker implements Checker {
      * Supplies only position 0; any other position returns null.
      */
     private static class MainCertLookup implements SoftKeyReader.FileNameProvider {
-        private AppServerSettings config;
+        private ServerConfig config;
 
-        private MainCertLookup(AppServerSettings config) {
+        private MainCertLookup(ServerConfig config) {
             this.config = config;
         }
 

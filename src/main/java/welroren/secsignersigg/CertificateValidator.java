@@ -31,14 +31,14 @@ public class CertificateValidator {
 	private HashMap<ByteArray,CertStatusRequest> resultCache;
 	private HashMap<Certificate2, byte[]> ocspCache = new HashMap<Certificate2, byte[]>();
 	private HashMap<Certificate2, Integer> revocationTypes = new HashMap<Certificate2, Integer>();
-	private AppServerSettings systemConfig;
+	private ServerConfig systemConfig;
 	private RequestContext settings;
 	private OcspChecker pathValidator;
 	
 	/**
 	 * creates the certificate validator
 	 */
-	public CertificateValidator (AppServerSettings config, RequestContext settings, Connection con) {
+	public CertificateValidator (ServerConfig config, RequestContext settings, Connection con) {
 		this.systemConfig = config;
 		this.settings = settings;
 		this.resultCache = new HashMap<ByteArray,CertStatusRequest>();

@@ -37,7 +37,7 @@ public class ConfigLoader {
 		// Merge the JDBC configuration file of each configured connection ID
 		// from the folder of the properties file into the properties.
 		// A missing file stops the application.
-		AppServerSettings appSettings = new AppServerSettings(props);
+		ServerConfig appSettings = new ServerConfig(props);
 		String[] ltaConnectionIds = appSettings.getLtaConnectionIds();
 		// A null list of connection IDs is treated as empty, so no per-connection JDBC file is
 		// merged.

@@ -56,7 +56,7 @@ public class ConnectionManager {
      * a connection.
      */
 
-    protected void initPool(String jdbcConnId, DbConnection dbConnection, AppServerSettings asc) throws SQLException {
+    protected void initPool(String jdbcConnId, DbConnection dbConnection, ServerConfig asc) throws SQLException {
 
         if (debug) {
             // for debugging via JTAPI or sth. similar
@@ -158,7 +158,7 @@ public class ConnectionManager {
      * The same as {@link #addPool}, but reads the required parameters from the
      * application server settings.
      */
-    public void registerPool(String id, AppServerSettings asc) throws IOException {
+    public void registerPool(String id, ServerConfig asc) throws IOException {
 
         String jdbcURL = asc.getDbUrlProtocolWithPrefix(id);
         Logger.logInfo("JDBC SCM connect to: " + jdbcURL);
@@ -216,7 +216,7 @@ public class ConnectionManager {
 
     public void addPool(String name, String jdbcURL, String user, String password, int maxConn, int maxIdle,
                         int unusedLimit, int maxAge, int maxCheckCounter, int rowPrefetch, boolean lastStatementCache,
-                        int maxCacheSize, boolean historyEnabled, AppServerSettings asc) {
+                        int maxCacheSize, boolean historyEnabled, ServerConfig asc) {
 
         // The constructor takes maxCheckCounter before maxAge, the reverse of this method's
         // parameter order.

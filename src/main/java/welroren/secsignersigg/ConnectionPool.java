@@ -135,7 +135,7 @@ public class ConnectionPool {
 	 */
 	private boolean traceStackEnabled;
 	
-	private AppServerSettings asc;
+	private ServerConfig asc;
 	
 	/** Currently issued connections */
 	private Collection<PooledConnection> inUse = new HashSet<>();
@@ -146,7 +146,7 @@ public class ConnectionPool {
 
 	public ConnectionPool(final String alias, final String url, final String user, final String password,
 			final int maxConnections, final int maxIdle, final int unusedLimit, final int maxCheckCounter,
-			final int maxAge, final AppServerSettings asc) {
+			final int maxAge, final ServerConfig asc) {
 		this.alias = alias;
 		this.url = url;
 		this.user = user;

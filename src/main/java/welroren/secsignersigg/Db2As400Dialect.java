@@ -8,7 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class Db2As400Dialect extends Db2Dialect {
-	protected Db2As400Dialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2As400Dialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet) throws SQLException, MalformedURLException, IOException {
 		super(settings, ctx, dbFactory, propertySet);
 	}

@@ -54,7 +54,7 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 	 *             if the configured auto ID type is unknown
 	 * @throws IOException
 	 */
-	protected Db2Dialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2Dialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet) throws SQLException,
 			MalformedURLException, IOException {
 		// The five-argument constructor runs first, so the URL is already parsed when the auto ID
@@ -65,7 +65,7 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 		setAutoIdType(autoIdValue);
 	}
 
-	protected Db2Dialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2Dialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet, boolean loadconfig)
 			throws SQLException, MalformedURLException, IOException {
 		super(settings, ctx, dbFactory, propertySet, loadconfig);

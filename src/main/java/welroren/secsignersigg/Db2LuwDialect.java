@@ -5,7 +5,7 @@ import java.net.MalformedURLException;
 import java.sql.SQLException;
 
 public class Db2LuwDialect extends Db2Dialect {
-	protected Db2LuwDialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2LuwDialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet) throws SQLException, MalformedURLException, IOException {
 		super(settings, ctx, dbFactory, propertySet);
 	}

@@ -9,7 +9,7 @@ import java.sql.Statement;
 
 public class Db2ZosDialect extends Db2Dialect {
 
-	protected Db2ZosDialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2ZosDialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet) throws SQLException, MalformedURLException, IOException {
 		super( settings, ctx, dbFactory, propertySet );
 	}

@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class DbConnection {
 
-    private AppServerSettings props;
+    private ServerConfig props;
     private Set<String> activeKeys = new HashSet<String>();
     private AbstractSqlDatabase owner;
 
@@ -40,7 +40,7 @@ public class DbConnection {
      * @param pmClassName Name under which the configuration is read and the connection is registered.
      * @throws SQLException Could not get connection information from the property set.
      */
-    public void configure(AppServerSettings props, String pmClassName)
+    public void configure(ServerConfig props, String pmClassName)
                     throws SQLException {
 
         this.props = props;

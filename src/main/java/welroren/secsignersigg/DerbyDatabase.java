@@ -26,12 +26,12 @@ public class DerbyDatabase extends Db2Dialect {
     private File backupFile;
 
     /**
-     * @param settings The AppServerSettings
+     * @param settings The ServerConfig
      * @param secService The service instance, may be null
      * @param connectionId The connection ID
      * @param connType The connection type
      */
-    public DerbyDatabase(AppServerSettings settings, RequestContext secService, String connectionId,
+    public DerbyDatabase(ServerConfig settings, RequestContext secService, String connectionId,
             String connType) throws SQLException, MalformedURLException, IOException {
         // The final false argument defers initialization; initialize() is called below only once
         // the database is known to exist or has just been created and populated.

@@ -23,7 +23,7 @@ public class DownloadIpLimiter extends Thread {
 	/**
 	 * Constructor
 	 */
-	public DownloadIpLimiter(AppServerSettings appServerSettings) {
+	public DownloadIpLimiter(ServerConfig appServerSettings) {
 		// Give the thread a unique name:
 		setName("DownloadIpLimiter-" + ThreadNameUtil.getThreadName(this));
 		maxIpsPerLink = appServerSettings.getSharedLinkFreeUserDownloadMaxIp();

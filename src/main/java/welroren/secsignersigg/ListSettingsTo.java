@@ -4,16 +4,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * List settings. Defaults come from AppServerSettings constants, and entries default to an
+ * List settings. Defaults come from ServerConfig constants, and entries default to an
  * immutable empty list.
  */
 public class ListSettingsTo extends TransferObject {
 
     private static final long serialVersionUID = -5729698923875006270L;
 
-    private Integer startIndex = AppServerSettings.inboxPortDefault;
+    private Integer startIndex = ServerConfig.inboxPortDefault;
     private String keyword;
-    private Integer limit = AppServerSettings.inboxListenBacklogDefault;
+    private Integer limit = ServerConfig.inboxListenBacklogDefault;
     private String separator = "";
     /**
      * The default list is immutable. Replace it through setEntries instead of adding to it.

@@ -73,7 +73,7 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 	/** Creates a MailAdminConfig that contains the values from the properties file. */
 	public MailAdminConfig buildFromProperties(Long orgId) {
 
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		MailAdminConfig config = new MailAdminConfig();
 
 		config.setOrgId(orgId);

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class MariaDbDatabase extends MySqlDialect {
 
-    protected MariaDbDatabase(AppServerSettings settings, RequestContext secService, String connectionId, String connType)
+    protected MariaDbDatabase(ServerConfig settings, RequestContext secService, String connectionId, String connType)
             throws SQLException, MalformedURLException, IOException {
         super(settings, secService, connectionId, connType);
     }

@@ -34,7 +34,7 @@ public class MySqlDialect extends AbstractSqlDatabase {
   /** The target SQL mode for new sessions. */
   private String sqlMode;
 
-  protected MySqlDialect(AppServerSettings settings, RequestContext reqc, String connectionId, String schemaType)
+  protected MySqlDialect(ServerConfig settings, RequestContext reqc, String connectionId, String schemaType)
       throws SQLException, MalformedURLException, IOException {
     super(settings, reqc, connectionId, schemaType, true);
     // The JDBC URL must be parsed before verifySchemaName, which compares the configured schema
@@ -46,14 +46,14 @@ public class MySqlDialect extends AbstractSqlDatabase {
   }
 
   /**
-   * Verify if the configured {@link AppServerSettings#getDbSchema(String)} is <b>identical</b> to the data base name
+   * Verify if the configured {@link ServerConfig#getDbSchema(String)} is <b>identical</b> to the data base name
    * determined from the configured JDBC URL, the URL has been analyzed on construction. If they are unequal an
    * exception will be thrown!
    * @param settings The service settings.
    * @param connectionId The name, identification, of the used connection.
    * @throws SQLException when the configured schema name is null or not identical to the JDBC data base name.
    */
-  private final void verifySchemaName(AppServerSettings settings, String connectionId) throws SQLException {
+  private final void verifySchemaName(ServerConfig settings, String connectionId) throws SQLException {
     String schemaName = settings.getDbSchema(connectionId);
     // A null schema is rejected even when the URL has no path and databaseName is null as well.
     if (schemaName == null || !schemaName.equals(databaseName)) {
@@ -711,7 +711,7 @@ public class MySqlDialect extends AbstractSqlDatabase {
   }
 
   @Override
-  public void applySslProperties(final AppServerSettings config, final String connectionId, final PropertyUtil driverProps) {
+  public void applySslProperties(final ServerConfig config, final String connectionId, final PropertyUtil driverProps) {
     super.applySslProperties(config, connectionId, driverProps);
     final String mODE = config.getDbSslMode(connectionId);
     // sslMode is set only when the configured value has text, so otherwise the driver default

@@ -23,7 +23,7 @@ public class OAuthClient
    public OAuthClient(RequestContext context)
    {
       this.context = context;
-      AppServerSettings settings = context.getAppServerSettings();
+      ServerConfig settings = context.getAppServerSettings();
       tokenEndpointUrl = settings.getExtUserDirOauthTokenEndpointUrl();
       Logger.logInfo("External OAuth token endpoint URL: " + tokenEndpointUrl);
       clientUsername = settings.getExtUserDirOauthTokenEndpointUsername();

@@ -42,7 +42,7 @@ public class OcspRequestHandler2
 	{
 		// Start time for the processing duration logged at the end.
 		long connectTime = System.currentTimeMillis();
-		final AppServerSettings settings = context.getSettings();
+		final ServerConfig settings = context.getSettings();
 		final String orgName = settings.getOcspResponderOrg();
 		final boolean genFresh = settings.isOcspResponderGenFresh();
 		final RequestContext reqCon = RequestContext.getInstance();

@@ -30,7 +30,7 @@ public class OpenMetricsHandler extends SecSignWebRequest
         HttpRequest req = this.getRequest();
         String  usr_name = req.getUserName();
         String  passwd = req.getPassword();
-        AppServerSettings   p = RequestContext.getCurrent().getAppSettings();
+        ServerConfig   p = RequestContext.getCurrent().getAppSettings();
         String  mUser = p.getMetricsHttpUsername();
         String  mPass = p.getMetricsHttpPassword();
         // If either credential is unset, every metrics request is refused, so metrics stay closed

@@ -38,7 +38,7 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 	//-------------------------------------------------------------------------
 
 	
-	protected OracleDatabase(AppServerSettings config,
+	protected OracleDatabase(ServerConfig config,
 			RequestContext request,
 			String connectionName,
 			String superUser)
@@ -52,7 +52,7 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 	 * own schema. The constructor therefore always passes true.
 	 */
 	private static boolean verifySchemaUser (
-			AppServerSettings config,
+			ServerConfig config,
 			String connectionName)
 	throws SQLException {
 		// Check schema name versus user name:
@@ -953,7 +953,7 @@ public class OracleDatabase extends AbstractSqlDatabase  {
 		
 	@Override
 	public void applySslProperties (
-			AppServerSettings settings,
+			ServerConfig settings,
 			String dbCallName,
 			PropertyUtil props
 			) {

@@ -389,7 +389,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     OrgConfig orgConf = new OrgConfig();
     orgConf.setOrgId(orgId);
 
-    AppServerSettings settings = sessionContext.getSettings();
+    ServerConfig settings = sessionContext.getSettings();
     orgConf.setDefaultLang(settings.getLanguage());
     orgConf.setDefaultRegion(settings.getRegion());
     // Copied from the settings as it stands, without the lower-casing and slash trimming done by
@@ -432,7 +432,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     // Changes are detected by comparing hash codes before and after. Two differing states with
     // equal hashes would be reported as unchanged.
     int oldHash = BusinessLogic.getHashCode(orgConf);
-    AppServerSettings settings = context.getSettings();
+    ServerConfig settings = context.getSettings();
     String language = settings.getLanguage();
 
     if (orgConf.getDefaultLang() == null)

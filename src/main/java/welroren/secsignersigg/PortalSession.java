@@ -40,7 +40,7 @@ public class PortalSession extends ServerSession
 	@Override
 	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException, SecPKIApiException
 	{
-		AppServerSettings serverSettings = rcx.getAppSettings();
+		ServerConfig serverSettings = rcx.getAppSettings();
 
 		// setup get user request
 		String account = serverSettings.getSecPkiAccount();
@@ -76,7 +76,7 @@ public class PortalSession extends ServerSession
 	@Override
 	protected UserId loadUserId(Long userDbId, RequestContext rcx, Connection connection) throws SecPKIApiException
 	{
-		AppServerSettings serverSettings = rcx.getAppSettings();
+		ServerConfig serverSettings = rcx.getAppSettings();
 
 		// setup get user request
 		String account = serverSettings.getSecPkiAccount();

@@ -34,7 +34,7 @@ public class PostgresDatabase extends AbstractSqlDatabase
     /**
      * Create a new PostgreSQL database connection object.
      */
-    protected PostgresDatabase(AppServerSettings config, RequestContext context, String connectionName,
+    protected PostgresDatabase(ServerConfig config, RequestContext context, String connectionName,
         String driverName) throws SQLException, MalformedURLException, IOException
       {
         super(config, context, connectionName, driverName, true);
@@ -545,7 +545,7 @@ public class PostgresDatabase extends AbstractSqlDatabase
      */
     @Override
     public void applySslProperties(
-        AppServerSettings serverSettings, 
+        ServerConfig serverSettings, 
         String connectionId, 
         PropertyUtil props)
     { super.applySslProperties(serverSettings, connectionId, props);

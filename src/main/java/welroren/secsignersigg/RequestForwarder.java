@@ -13,7 +13,7 @@ import welroren.secpki.api.SecPKIApiIntern;
  * This thread reads SecSign ID requests queued in the database and sends them
  * to the fall back servers. The thread can be switched off with a negative
  * value in
- * {@link AppServerSettings#getFallbackRequestForwarderThreadIntervalMillis()}.
+ * {@link ServerConfig#getFallbackRequestForwarderThreadIntervalMillis()}.
  */
 class RequestForwarder extends Thread
 {
@@ -57,7 +57,7 @@ class RequestForwarder extends Thread
 	 */
 	public static RequestForwarder startForwarder(final RequestContext ctx)
 	{
-		final AppServerSettings config = ctx.getSettings();
+		final ServerConfig config = ctx.getSettings();
 		// A negative interval switches the forwarder off.
 		final int millis = config.getFallbackRequestForwarderThreadIntervalMillis();
 		// Checked before the API client, so a switched-off forwarder never logs the missing API
@@ -89,7 +89,7 @@ class RequestForwarder extends Thread
 		runInterval = theTimeout;
 		purgeAge = maxDays;
 		apiClient = theClient;
-		final AppServerSettings config = theContext.getSettings();
+		final ServerConfig config = theContext.getSettings();
 		applicationId = config.getFallbackRequestForwarderAccountName();
 		applicationPin = config.getFallbackRequestForwarderPassword();
 		applicationSecret = config.getFallbackRequestForwarderOrgShortName();

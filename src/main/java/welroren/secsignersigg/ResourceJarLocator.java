@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 
-public class ResourceJarLocator extends AppServerSettings {
+public class ResourceJarLocator extends ServerConfig {
 
   /**
    * @return resource JAR name.

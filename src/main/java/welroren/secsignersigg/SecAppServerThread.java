@@ -253,7 +253,7 @@ public class SecAppServerThread extends Thread {
     		Logger.logVerbose("dataformat = " + (soapFormat ? "SOAP" : "serialized java objects"));
     		
         	if (soapFormat) {
-    			AppServerSettings settings = getServerContext().getSettings();
+    			ServerConfig settings = getServerContext().getSettings();
     			// some debug code to log SOAP requests and responses into the configured debug directory
     			File debugFile = null;
     			if(null != RequestContext.getInstance() && settings.isSoapCopyToDebugDir()) {

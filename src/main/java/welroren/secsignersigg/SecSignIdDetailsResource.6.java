@@ -64,7 +64,7 @@ public class SecSignIdDetailsResource extends UserResource {
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
 		final SecSignID sid = findSecSignId(secsignid, rc, conn);
-		final AppServerSettings appSettings = rc.getAppServerSettings();
+		final ServerConfig appSettings = rc.getAppServerSettings();
 		final Long orgId = getOrgId();
 		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
 			Logger.logTrace("Store password reset of secsignid '" + secsignid + "' in shadow database table.");
@@ -649,7 +649,7 @@ public class SecSignIdDetailsResource extends UserResource {
 
 				// send job to BBS system if sendpwdletter parameter is set
 				if(sendPwdLetter && Boolean.parseBoolean(getParameterValue(new String[] { "sendpwdletter" }))) {
-					final AppServerSettings appsettings = rc.getAppServerSettings();
+					final ServerConfig appsettings = rc.getAppServerSettings();
 					final String bbsurl2 = appsettings.getBbsUrl2();
 
 					Logger.logTrace("User is sent a password letter to BBS system '" + bbsurl2 + "' because of an user profile update of user '" + sid + "'.");

@@ -627,7 +627,7 @@ public class SecSignIdDetailsResource extends UserResource {
 
         RequestContext requestContext = RequestContext.getCurrent();
         Map<String, String> specialParams = toParams(null);
-        AppServerSettings settings = requestContext.getSettings();
+        ServerConfig settings = requestContext.getSettings();
         // When no PMP export URL is configured, a fixed default is used.
         if (settings.getExtUserDirDataExportPmpUrl() != null) {
             specialParams.put("%pmpurl%", settings.getExtUserDirDataExportPmpUrl());

@@ -251,19 +251,19 @@ public class SecSignIdServer extends TlsWebServer {
 
 	/** {@inheritDoc} */
 	@Override
-	protected int readPort(AppServerSettings settings) {
+	protected int readPort(ServerConfig settings) {
 		return (settings.getSecSignIdPort());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected String readBindAddress(AppServerSettings settings) {
+	protected String readBindAddress(ServerConfig settings) {
 		return (settings.getSecSignIdBindAddress());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected int readMaxConnections(AppServerSettings settings) {
+	protected int readMaxConnections(ServerConfig settings) {
 		return (settings.getSecSignIdMaxConnections());
 	}
 

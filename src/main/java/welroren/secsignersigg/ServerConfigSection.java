@@ -694,7 +694,7 @@ public class ServerConfigSection extends PropertiesHandler
   
   private static Map<String, Object> getPropertyChecks(RequestContext context, Connection conn)
   {
-    final AppServerSettings config = context.getAppSettings();
+    final ServerConfig config = context.getAppSettings();
     
     /* Checks, which settings are done */
     Map<String, Object> m = new LinkedHashMap<>();
@@ -746,7 +746,7 @@ public class ServerConfigSection extends PropertiesHandler
     
     Map<String, Object> ret = new HashMap<String, Object>();
     
-    final AppServerSettings settings = context.getAppSettings();
+    final ServerConfig settings = context.getAppSettings();
     
     final Date now = new Date();
     
@@ -1208,9 +1208,9 @@ public class ServerConfigSection extends PropertiesHandler
 
   private static class CertNameProvider implements SoftKeyReader.FileNameProvider
   {
-    private AppServerSettings config;
+    private ServerConfig config;
     
-    private CertNameProvider(AppServerSettings settings)
+    private CertNameProvider(ServerConfig settings)
     {
       config = settings;
     }
@@ -1231,10 +1231,10 @@ public class ServerConfigSection extends PropertiesHandler
   
   private static class ChainCertNameProvider implements SoftKeyReader.FileNameProvider
   {
-    private AppServerSettings config;
+    private ServerConfig config;
     private int index;
     
-    private ChainCertNameProvider(AppServerSettings settings, int index)
+    private ChainCertNameProvider(ServerConfig settings, int index)
     {
       config = settings;
       this.index = index;
@@ -1245,7 +1245,7 @@ public class ServerConfigSection extends PropertiesHandler
     {
       // The key name and certificate file are both taken from the chain index and the position
       // within that chain.
-      return AppServerSettings.tlsServerCertKey(index, position);
+      return ServerConfig.tlsServerCertKey(index, position);
     }
   
     @Override

@@ -22,7 +22,7 @@ public class SharedLinkCleanupThread extends Thread
 		super();
 		setName("SharedLinkCleanup-" + ThreadNameUtil.getThreadName(this));
 		
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		freeAgeLimit = settings.getFreeSharedLinkAgeLimit();
 		premiumAgeLimit = settings.getPremiumSharedLinkAgeLimit();
 		// Configured minutes converted to milliseconds; with int settings the product overflows

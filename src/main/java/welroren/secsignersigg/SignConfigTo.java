@@ -9,22 +9,22 @@ import org.jetbrains.annotations.Nullable;
 import welroren.secpki.bo.SmtpSignConfig;
 
 /**
- * Signing configuration. Defaults come from AppServerSettings and SmtpSignConfig constants. Most
+ * Signing configuration. Defaults come from ServerConfig and SmtpSignConfig constants. Most
  * fields have only getters, so they keep their defaults unless reflection sets them.
  */
 public class SignConfigTo extends TransferObject {
 
     private static final long serialVersionUID = 5360915691162393349L;
 
-    private Integer hashAlgorithm = AppServerSettings.smtpPortDefault;
+    private Integer hashAlgorithm = ServerConfig.smtpPortDefault;
 
     private String keystorePath;
 
-    private Integer keyLength = AppServerSettings.smtpListenBacklogDefault;
+    private Integer keyLength = ServerConfig.smtpListenBacklogDefault;
 
     private String keyAlias;
 
-    private Integer signatureLevel = AppServerSettings.smtpSendToPortDefault;
+    private Integer signatureLevel = ServerConfig.smtpSendToPortDefault;
 
     private String certificateSerial;
 
@@ -32,7 +32,7 @@ public class SignConfigTo extends TransferObject {
 
     private String reasonText;
 
-    private Boolean embedSignature = AppServerSettings.smtpSendToTlsDefault;
+    private Boolean embedSignature = ServerConfig.smtpSendToTlsDefault;
 
     /**
      * ltvEnabled and pades have no default, so null means unset.
@@ -43,41 +43,41 @@ public class SignConfigTo extends TransferObject {
     @Nullable
     private Boolean pades;
 
-    private Boolean visibleSignature = AppServerSettings.smtpCopyAllMailsDefault;
+    private Boolean visibleSignature = ServerConfig.smtpCopyAllMailsDefault;
 
-    private Boolean timestamped = AppServerSettings.smtpCopyUnsignedMailsDefault;
+    private Boolean timestamped = ServerConfig.smtpCopyUnsignedMailsDefault;
 
-    private Boolean archived = AppServerSettings.smtpCopyErrorMailsDefault;
+    private Boolean archived = ServerConfig.smtpCopyErrorMailsDefault;
 
     private String archiveName;
 
     private Boolean verifyChain;
 
-    private Boolean showLogo = AppServerSettings.smtpSendReportDefault;
+    private Boolean showLogo = ServerConfig.smtpSendReportDefault;
 
-    private Boolean showDate = AppServerSettings.smtpArchiveSignedDefault;
+    private Boolean showDate = ServerConfig.smtpArchiveSignedDefault;
 
-    private Boolean showName = AppServerSettings.smtpKeepFileDailySubdirDefault;
+    private Boolean showName = ServerConfig.smtpKeepFileDailySubdirDefault;
 
     private String logoPath;
 
-    private Boolean lockDocument = AppServerSettings.smtpSignIncludeSigInPdfDefault;
+    private Boolean lockDocument = ServerConfig.smtpSignIncludeSigInPdfDefault;
 
     private String titleText;
 
-    private Integer pageWidth = AppServerSettings.smtpMaxRetryDefault;
+    private Integer pageWidth = ServerConfig.smtpMaxRetryDefault;
 
-    private Integer pageHeight = AppServerSettings.smtpRetryMaxWaitDefault;
+    private Integer pageHeight = ServerConfig.smtpRetryMaxWaitDefault;
 
-    private Integer offsetX = AppServerSettings.smtpRetryWarnMailThresholdDefault;
+    private Integer offsetX = ServerConfig.smtpRetryWarnMailThresholdDefault;
 
-    private Integer offsetY = AppServerSettings.smtpRetryAdminWarnMailThresholdDefault;
+    private Integer offsetY = ServerConfig.smtpRetryAdminWarnMailThresholdDefault;
 
-    private Integer maxAttempts = AppServerSettings.smtpSendToTimeoutDefault;
+    private Integer maxAttempts = ServerConfig.smtpSendToTimeoutDefault;
 
     private Boolean requireTs = SmtpSignConfig.DEFAULT_FALSE;
 
-    private Boolean checkRevocation = AppServerSettings.smtpLogPartDetailsDefault;
+    private Boolean checkRevocation = ServerConfig.smtpLogPartDetailsDefault;
 
     /**
      * The collection defaults are immutable empty instances. Replace them through their setters;

@@ -20,7 +20,7 @@ import welroren.secpki.bo.SoftSignUnit;
  */
 
 public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStore {
-    private AppServerSettings generalOptions;
+    private ServerConfig generalOptions;
     private RequestContext context;
     private byte[] signerLogo;
 

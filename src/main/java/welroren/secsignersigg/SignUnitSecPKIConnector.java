@@ -864,7 +864,7 @@ class SignUnitSecPKIConnector {
 				+"to a remote SecPKI server. Please configure welroren.secappserver.0 and "
 				+"welroren.secappserverport.0 in the properties file of this SecPKI Server.");
 		// Generate the signature at the remote SecPKI.
-		AppServerSettings properties0 = this.serverContext.getSettings();
+		ServerConfig properties0 = this.serverContext.getSettings();
 		String secPKIName = properties0.getRemoteSigAccountName();
 		String secPKIPass = properties0.getRemoteSigPassword();
 		String orgShortName = properties0.getRemoteSigOrgShortName();

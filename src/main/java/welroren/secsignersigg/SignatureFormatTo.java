@@ -15,17 +15,17 @@ public class SignatureFormatTo extends TransferObject {
 
     private Long configId;
 
-    private Integer fileNameMode = AppServerSettings.sigCheckPortDefault;
+    private Integer fileNameMode = ServerConfig.sigCheckPortDefault;
 
     private String outputExtensions = ".pkcs7, -signed.pdf";
 
     private String outputDirectory;
 
-    private Integer timeoutSeconds = AppServerSettings.sigCheckListenBacklogDefault;
+    private Integer timeoutSeconds = ServerConfig.sigCheckListenBacklogDefault;
 
     private String prefix = "";
 
-    private Integer retryCount = AppServerSettings.sigCheckSendToPortDefault;
+    private Integer retryCount = ServerConfig.sigCheckSendToPortDefault;
 
     private String template;
 
@@ -33,7 +33,7 @@ public class SignatureFormatTo extends TransferObject {
 
     private String reason;
 
-    private Boolean showDetails = AppServerSettings.sigCheckSendToTlsDefault;
+    private Boolean showDetails = ServerConfig.sigCheckSendToTlsDefault;
 
     /**
      * Null means not set, unlike the other Booleans, which get defaults.
@@ -48,13 +48,13 @@ public class SignatureFormatTo extends TransferObject {
 
     private String validationNote;
 
-    private Boolean showInvalid = AppServerSettings.sigCheckInvalidRejectDefault;
+    private Boolean showInvalid = ServerConfig.sigCheckInvalidRejectDefault;
 
     private String invalidLabel = "[Sig INVALID]";
 
     private String invalidNote;
 
-    private Boolean showUnsigned = AppServerSettings.sigCheckNoSigRejectDefault;
+    private Boolean showUnsigned = ServerConfig.sigCheckNoSigRejectDefault;
 
     private String unsignedLabel = "[NO Sig]";
 

@@ -56,7 +56,7 @@ public class SmtpCheckClientDao extends BusinessLogic<SmtpCheckClient> {
 	 */
 	public List<SmtpCheckClient> loadFromProperties() {
 		Logger.logTrace("Get SmtpCheckClients from properties file");
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 
 		List<SmtpCheckClient> prefillClients = new ArrayList<>();
 		boolean hasNext = true;

@@ -86,7 +86,7 @@ public class SmtpCheckConfigDao extends BusinessLogic<SmtpCheckConfig> {
 	 */
 	public SmtpCheckConfig readFromProperties(RequestContext requestContext, Connection connection) {
 		Logger.logTrace("Read SmtpCheckConfig properties from file");
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		SmtpCheckConfig config = new SmtpCheckConfig();
 		// Without a configured short name, the orgId stays null, so the result cannot be passed to
 		// updateConfig, which requires an orgId.

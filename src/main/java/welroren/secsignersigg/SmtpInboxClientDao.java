@@ -47,7 +47,7 @@ public class SmtpInboxClientDao extends BusinessLogic<SmtpInboxClient> {
 	 * @return List of SmtpInboxClient objects. Never {@code null}.
 	 */
 	public List<SmtpInboxClient> loadFromProperties() {
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 
 		List<SmtpInboxClient> prefillClients = new ArrayList<>();
 		boolean hasNext = true;

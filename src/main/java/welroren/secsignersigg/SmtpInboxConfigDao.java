@@ -84,7 +84,7 @@ public class SmtpInboxConfigDao extends BusinessLogic<SmtpInboxConfig> {
 	 */
 	public SmtpInboxConfig readFromProperties(Long orgId) {
 		Logger.logTrace("Read SmtpInboxConfig from properties file");
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 
 		SmtpInboxConfig config = new SmtpInboxConfig();
 		config.setOrgId(orgId);

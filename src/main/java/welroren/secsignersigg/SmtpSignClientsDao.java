@@ -53,7 +53,7 @@ public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
 	public List<SmtpSignClients> loadFromProperties() {
 		Logger.logTrace("Read SmtpSignClients from properties file");
 		List<SmtpSignClients> clients = new ArrayList<>();
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		boolean hasNext = true;
 		int index = 0;
 		while (hasNext) {

@@ -83,7 +83,7 @@ public class SmtpSignConfigDao extends BusinessLogic<SmtpSignConfig> {
 	 */
 	public SmtpSignConfig readFromProperties(Long orgId) {
 		Logger.logTrace("Read SmtpSignConfig from properties file");
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 
 		SmtpSignConfig config = new SmtpSignConfig();
 		config.setOrgId(orgId);

@@ -51,7 +51,7 @@ public class SmtpSignDivertToDao extends BusinessLogic<SmtpSignDivertTo> {
 	public List<SmtpSignDivertTo> loadFromProperties() {
 		Logger.logTrace("Read SmtpSignDivertTo from properties file");
 		List<SmtpSignDivertTo> divertList = new ArrayList<>();
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		boolean hasNext = true;
 		int index = 0;
 		while (hasNext) {

@@ -806,7 +806,7 @@ public class SmtpSignMailHandler extends BusinessLogic<Email>
               Logger.logWarning("E-mail signature/encryption conditions "
                   + "could not be evaluated for this e-mail. "
                   + "Please check the entry '"
-                  + AppServerSettings.signConditionKey()
+                  + ServerConfig.signConditionKey()
                   + "' in property file and all conditions in your "
                   + "data base. "
                   + "This e-mails will not be signed.");
@@ -842,7 +842,7 @@ public class SmtpSignMailHandler extends BusinessLogic<Email>
                       + "could not be evaluated for the " + i
                       + ". MIME part of this e-mail. "
                       + "Please check the entry '"
-                      + AppServerSettings.signConditionKey()
+                      + ServerConfig.signConditionKey()
                       + "' in property file and all conditions in your "
                       + "data base. "
                       + "This MIME part will not be signed or encrypted.");
@@ -861,7 +861,7 @@ public class SmtpSignMailHandler extends BusinessLogic<Email>
         } 
         else {
           Logger.logWarning("No entry '"
-              + AppServerSettings.signConditionKey()
+              + ServerConfig.signConditionKey()
               + "' in property file and no entries in data base. "
               + "No e-mails will be signed or encrypted.");
         }

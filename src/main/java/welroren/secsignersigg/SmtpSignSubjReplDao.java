@@ -50,7 +50,7 @@ public class SmtpSignSubjReplDao extends BusinessLogic<SmtpSignSubjRepl> {
 	 */
 	public List<SmtpSignSubjRepl> loadFromProperties() {
 		List<SmtpSignSubjRepl> replacemntList = new ArrayList<>();
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		boolean hasNext = true;
 		int index = 0;
 		while (hasNext) {

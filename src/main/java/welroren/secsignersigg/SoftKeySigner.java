@@ -10,26 +10,26 @@ public class SoftKeySigner extends TlsAuthenticatorAdapter {
      * @param config Provides the key file and its password.
      * @throws SecSignerException
      */
-    public SoftKeySigner(RequestContext context, AppServerSettings config) throws SecSignerException {
+    public SoftKeySigner(RequestContext context, ServerConfig config) throws SecSignerException {
         super(new SoftCertKeyStore(new ConfigCallbacks(context.getSettings()), 
                 config.getTlsAuthClientPrivKeyFile(), null, config.getTlsAuthClientPrivKeyPassword()));
     }
   
     public static class ConfigCallbacks implements SoftKeyReader.FileNameProvider {
-        private AppServerSettings config;
+        private ServerConfig config;
       
         /**
          * The constructor is private, so only code inside SoftKeySigner can create these
          * callbacks.
          */
-        private ConfigCallbacks(AppServerSettings config) {
+        private ConfigCallbacks(ServerConfig config) {
           this.config = config;
         }
       
         @Override
         public String getKeyFileName(int keyStoreID) {
             // Only key store 0 is supported; every other id gets null.
-            return keyStoreID == 0 ? AppServerSettings.tlsAuthClientCertKey() : null;
+            return keyStoreID == 0 ? ServerConfig.tlsAuthClientCertKey() : null;
         }
       
         @Override

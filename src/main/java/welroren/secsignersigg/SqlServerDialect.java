@@ -36,7 +36,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
     private int port;
     private String selectMethod;
 
-    protected SqlServerDialect(AppServerSettings appServerSettings, RequestContext requestContext, String logName, String userName) throws SQLException, MalformedURLException, IOException
+    protected SqlServerDialect(ServerConfig appServerSettings, RequestContext requestContext, String logName, String userName) throws SQLException, MalformedURLException, IOException
     {
     	super(appServerSettings, requestContext, logName, userName, true);
 

@@ -28,7 +28,7 @@ public class SybaseDialect extends SqlServerDialect {
      * @throws java.io.IOException Could not read from prop. set.
      */
     protected SybaseDialect(
-            AppServerSettings props, RequestContext logger, String jdbcUrl,
+            ServerConfig props, RequestContext logger, String jdbcUrl,
                            String dbUserName)
             throws SQLException, MalformedURLException, IOException {
         super(props, logger, jdbcUrl, dbUserName);

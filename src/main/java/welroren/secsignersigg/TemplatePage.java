@@ -118,7 +118,7 @@ public abstract class TemplatePage {
      * @return the auth session string
      */
     protected String buildAuthSessionString(AuthSession authSession) {
-        AppServerSettings appSettings = RequestContext.current().getSettings();
+        ServerConfig appSettings = RequestContext.current().getSettings();
         Long orgId = getOrgIdOrDefault();
         TCPHostPort port;
         try {

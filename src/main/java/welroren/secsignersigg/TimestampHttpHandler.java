@@ -389,7 +389,7 @@ public class TimestampHttpHandler
     RequestContext context = RequestContext.getCurrent();
     try
     {
-      AppServerSettings settings = context.getSettings();
+      ServerConfig settings = context.getSettings();
       String tspURL = settings.getOversigTimeStampServerUrl();
       Logger.logTrace("Forward tspURL " + tspURL);
       // The URL is checked here before the Timestamper is built, since its constructor rejects a

@@ -110,7 +110,7 @@ public class TlsWebServer extends WebServer {
 	}
 
 	@Override
-	protected int readPort(AppServerSettings pFilter) {
+	protected int readPort(ServerConfig pFilter) {
 		
 		if (this.tlsEnabled) {
 			return pFilter.getWebServerTlsPort();
@@ -119,7 +119,7 @@ public class TlsWebServer extends WebServer {
 	}
 
 	@Override
-	protected String readBindAddress(AppServerSettings pFilter) {
+	protected String readBindAddress(ServerConfig pFilter) {
 		
 		if (this.tlsEnabled) {
 			return pFilter.getWebServerTlsAddress();

@@ -678,7 +678,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         boolean isEidas, Connection con)
     throws SecSignerException, SQLException, ParseException, IOException, VerificationException, BoException
     {
-        AppServerSettings appSettings = getSchemaContext ();
+        ServerConfig appSettings = getSchemaContext ();
         String org0ShortName = appSettings.getCertStackImportOrg (-1);
         Long orgId = null;
         if (null == org0ShortName)
@@ -742,7 +742,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             int nrMasheleCas = null == masheleCas ? 0 : masheleCas.length;
             Logger.logInfo (logPfx + "Removed " + nrMasheleCas + " CAs.");
 
-            AppServerSettings appSettings2 = getSchemaContext ();
+            ServerConfig appSettings2 = getSchemaContext ();
             boolean addQualified = appSettings2.isCertStackImportAddNewQualifiedTrustCenters ();
             boolean addOthers = appSettings2.isCertStackImportAddNewTrustCenters ();
             boolean addTests  = appSettings2.isCertStackImportAddNewTestTrustCenters ();

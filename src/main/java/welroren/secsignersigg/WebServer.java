@@ -43,7 +43,7 @@ public class WebServer extends Thread {
 		setDaemon(daemon);
 		setPriority(Thread.MIN_PRIORITY);
 		setName("HTTPd-" + ThreadNameUtil.getThreadName(this) + ">" + ThreadNameUtil.getCurrentThreadName());
-		final AppServerSettings pFilter = getConfig();
+		final ServerConfig pFilter = getConfig();
 		this.connections = new HashSet<>();
 		this.maxConnections = readMaxConnections(pFilter);
 		// The monitor checks connections every 5 seconds.
@@ -184,19 +184,19 @@ public class WebServer extends Thread {
 		}
 	}
 
-	protected static AppServerSettings getConfig() {
+	protected static ServerConfig getConfig() {
 		return RequestContext.getInstance().getSettings();
 	}
 
-	protected int readMaxConnections(AppServerSettings pFilter) {
+	protected int readMaxConnections(ServerConfig pFilter) {
 		return pFilter.getWebServerMaxConnections();
 	}
 
-	protected int readPort(AppServerSettings pFilter) {
+	protected int readPort(ServerConfig pFilter) {
 		return pFilter.getWebServerPort();
 	}
 
-	protected String readBindAddress(AppServerSettings pFilter) {
+	protected String readBindAddress(ServerConfig pFilter) {
 		return pFilter.getWebServerAddress();
 	}
 

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the requests.
+ */
+public abstract class AbstractRequest
+{
+}

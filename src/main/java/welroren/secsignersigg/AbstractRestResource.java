@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the REST resources.
+ */
+public abstract class AbstractRestResource extends RestRequest
+{
+}

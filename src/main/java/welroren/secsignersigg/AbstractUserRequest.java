@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the requests of a user.
+ */
+public abstract class AbstractUserRequest
+{
+}

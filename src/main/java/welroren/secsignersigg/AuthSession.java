@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * An authentication session.
+ */
+public class AuthSession
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the sessions of logged in users.
+ */
+public abstract class BaseSession
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Session of an external (not registered) user.
+ */
+public class ExternalSession
+{
+}

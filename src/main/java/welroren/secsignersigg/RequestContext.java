@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Per-thread context of the request being processed.
+ */
+public class RequestContext
+{
+}

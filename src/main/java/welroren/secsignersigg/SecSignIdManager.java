@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Manages the SecSign IDs of the server.
+ */
+public class SecSignIdManager
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * The services and configuration of the running application server.
+ */
+public class ServiceContext
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the requests the web server handles.
+ */
+public abstract class WebRequest
+{
+}
