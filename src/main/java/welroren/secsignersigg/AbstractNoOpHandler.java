@@ -24,12 +24,12 @@ abstract class AbstractNoOpHandler extends AbstractPortalStep {
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {}
+	protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {}
+	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {}
+	protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {}
 
 }

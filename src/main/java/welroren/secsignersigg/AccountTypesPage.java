@@ -11,7 +11,7 @@ public class AccountTypesPage extends PortalPageBase
 	 * Constructor.
 	 * 
 	 */
-	public AccountTypesPage (PortalRequestHandler2 handler, BaseSession session, Connection connection)
+	public AccountTypesPage (PortalRequestHandler2 handler, ServerSession session, Connection connection)
 	{
 		// The session argument is not used.
 		super(handler, "portal_account_types.html", connection);

@@ -12,7 +12,7 @@ public class ActiveUserDao extends BaseDao<ActiveUser> {
 	 * @param context Service context
 	 * @param daoConfig DAO configuration
 	 */
-	public ActiveUserDao(final ServiceContext context, final DaoConfig daoConfig) {
+	public ActiveUserDao(final RequestContext context, final DaoConfig daoConfig) {
 		// Connection and configuration handling is inherited from BaseDao.
 		super(context, daoConfig);
 	}

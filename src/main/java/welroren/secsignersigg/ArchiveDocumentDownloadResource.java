@@ -24,7 +24,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext serviceCtx, Connection conn) throws RestException {
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws RestException {
         if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Document"})) {
             // The count of 3 includes the literal segments; the id is read from position 0.
             if (getUrlParamCount() == 3) { // /Download/<Id>/Document
@@ -55,12 +55,12 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     @Override
-    protected void doPost(ServiceContext serviceCtx, Connection conn) throws RestException {
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws RestException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
+    protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
         throw methodNotAllowedError();
     }
 
@@ -69,7 +69,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         return null;
     }
 
-    private Map<String, Object> prepareDocumentDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException, JsonParseException {
+    private Map<String, Object> prepareDocumentDownload(Long documentId, RequestContext serviceCtx, Connection conn) throws RestException, JsonParseException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
@@ -100,7 +100,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> prepareReportDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException {
+    private Map<String, Object> prepareReportDownload(Long documentId, RequestContext serviceCtx, Connection conn) throws RestException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
@@ -129,7 +129,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     // If archDocument is null, only the fetch count of the portfolio is updated
-    private void updateDownloadCounts(Connection conn, ServiceContext serviceCtx, ArchPortfolioDao archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
+    private void updateDownloadCounts(Connection conn, RequestContext serviceCtx, ArchPortfolioDao archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
         Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
         // The counts are updated only when updateFetchCount is absent or true and the caller holds
         // the organization archive right; the portfolio owner without that right leaves the counts
@@ -160,7 +160,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         }
     }
 
-    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // The owner of the portfolio needs no extra right; anyone else must hold the organization
         // archive right. The organization itself is checked by the callers.
         if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) {

@@ -27,7 +27,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
         if (getUrlParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
         } else if (getUrlParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
@@ -61,7 +61,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doPost(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
         // Parameters portfolioId and fileId take precedence over any path, so a POST carrying both
         // always creates an archive.
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
@@ -95,7 +95,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
+    protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
         throw methodNotAllowedError();
     }
 
@@ -115,7 +115,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return sb;
     }
 
-    private Long createArchive(String fileId, Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
+    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
         WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
 
         DocumentDao documentDao = new DocumentDao(serviceCtx, getIdentityProvider());
@@ -226,7 +226,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
+    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
@@ -258,7 +258,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> prepareDownload(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, SQLException {
+    private Map<String, Object> prepareDownload(Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, SQLException {
         Map<String, Object> resultMap = new HashMap<>();
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = null;
@@ -302,7 +302,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> buildPortfolioDetails(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
+    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         UserIdDao userIdDao = new UserIdDao(serviceCtx, getIdentityProvider());
@@ -356,7 +356,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return results;
     }
 
-    private Map<String, Object> buildUnfetchedPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
+    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
 
         List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
@@ -374,7 +374,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
 
-    private Map<String, Object> listPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException {
+    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
@@ -392,7 +392,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
+    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
@@ -433,7 +433,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return buildPortfolioDetails(portfolioId, serviceCtx, conn);
     }
 
-    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // A portfolio with no organization, or with another one, is reported as not found.
         if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
             throw itemNotFoundError("ArchPortfolio", archPortfolio.getId());

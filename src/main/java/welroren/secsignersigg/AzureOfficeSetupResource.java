@@ -22,7 +22,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 	 * @throws welroren.secsignersigg.RestException if URL parameters are given
 	 */
 	@Override
-    protected void doGet(ServiceContext serviceContext, Connection connection) throws RestException {
+    protected void doGet(RequestContext serviceContext, Connection connection) throws RestException {
 		if (isUsingRestDefaults()) {
 			throw wrongParameterCountError();
 		}
@@ -34,7 +34,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 	 * @throws welroren.secsignersigg.RestException if URL parameters are given
 	 */
 	@Override
-	protected void doPost(ServiceContext serviceContext, Connection connection) throws ServiceException, RestException {
+	protected void doPost(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			throw wrongParameterCountError();
 		}
@@ -44,7 +44,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 
 
 	@Override
-	protected void doDelete(ServiceContext serviceContext, Connection connection) throws RestException {
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
 		throw methodNotAllowedError();
 	}
 
@@ -81,7 +81,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
     			throw new RestException("SAML sign-on URL not found!", e1);
     		}
 
-	        final ServiceContext context = ServiceContext.create();
+	        final RequestContext context = RequestContext.create();
 	        final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(context, null);
 	        Long samlServiceProvId;
 	        try {

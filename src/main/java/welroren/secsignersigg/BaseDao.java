@@ -68,7 +68,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     private Date timestamp;
 
-    protected ServiceContext context;
+    protected RequestContext context;
     protected DaoConfig session;
 
     /**
@@ -93,7 +93,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return getGetterMethods(bo).get(attributeName.toLowerCase());
     }
 
-    protected BaseDao(ServiceContext context, DaoConfig session) {
+    protected BaseDao(RequestContext context, DaoConfig session) {
         this.context = context;
         this.session = session;
     }
@@ -1682,7 +1682,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     public static void sendScheduleMail(Schedule schedule, String subject, String text, String toAdress, boolean ignoreAddressError) {
 
-        ServiceContext ctx = ServiceContext.getInstance();
+        RequestContext ctx = RequestContext.getInstance();
 
         MailSettings mailSettings = ctx.getMailConfig().getMailSettings();
         // An explicit recipient always gets the mail, whatever the schedule's alert flag says.
@@ -1818,7 +1818,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return getDbAdapter().quoteName(name);
     }
 
-    public static void checkAllSchemas(ServiceContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
+    public static void checkAllSchemas(RequestContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
         Logger.logTrace("Will check whether all BLs match the database schema.");
         // The set is reset first, so the final table check only sees the tables registered during
         // this run.

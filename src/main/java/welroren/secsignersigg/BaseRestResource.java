@@ -32,7 +32,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  */
 public abstract class BaseRestResource extends WorkflowServiceBase {
 
-    private final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, ServiceContext context, Connection con) throws RestException, ServiceException {
+    private final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, RequestContext context, Connection con) throws RestException, ServiceException {
         if (!CollectionUtils.isEmpty(formFields) && context.getSettings().isFormFillingEnabled()) {
             try {
                 FormFieldValueDao ffvDao = new FormFieldValueDao(context, this.getModuleFilter());
@@ -202,7 +202,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * a document id are logged and skipped. A repeated id is saved again, and the later entry wins
      * in the result.
      */
-    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, ServiceContext context, Connection con) throws SQLException, ServiceException {
+    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, RequestContext context, Connection con) throws SQLException, ServiceException {
         Map<Long, WorkflDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
@@ -229,7 +229,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * through docIdMap. An unknown name fails with 400, while a second entry for the same document
      * is logged and ignored.
      */
-    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, ServiceContext context, Connection con) throws RestException, SQLException, ServiceException {
+    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
         Map<Long, WorkflPfDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
@@ -269,7 +269,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Rejects a step update whose contact data cannot satisfy the step's OTP access, its sig
      * approval type or the workflow settings. Does nothing for an empty update.
      */
-    protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, ServiceContext context, Connection con) throws RestException, SQLException, ServiceException {
+    protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
         if (!CollectionUtils.isEmptyMap(updateStep)) {
             String stepname = MapParamUtils.getString(updateStep, new String[]{"name"});
             WorkflowConf config = this.loadWorkflowConf(this.getWorkflowConfId(), context, con);
@@ -414,7 +414,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         return authMethod;
     }
 
-    protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, ServiceContext context, Connection con, DocumentTemplate workflDoc) throws RestException, ServiceException, SQLException {
+    protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, RequestContext context, Connection con, DocumentTemplate workflDoc) throws RestException, ServiceException, SQLException {
         if (CollectionUtils.isEmptyMap(sigAnnotRest)) {
             return null;
         } else {
@@ -628,7 +628,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Fills the step's placeholder signer with the signer data in ph. Signer type is read from
      * text3 and name from text2. A placeholder cannot be set to another placeholder.
      */
-    protected WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long stacktraceId, PlaceholderData ph, ServiceContext context, Connection con) throws SQLException, ServiceException, RestException {
+    protected WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long stacktraceId, PlaceholderData ph, RequestContext context, Connection con) throws SQLException, ServiceException, RestException {
         if (StringUtils.isNullOrEmpty(ph.getText3())) {
             throw new RestException("Signer type is null or empty. Cannot use for placeholder.", 400);
         } else if (StringUtils.isNullOrEmpty(ph.getText2())) {

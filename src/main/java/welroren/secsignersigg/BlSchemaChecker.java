@@ -15,7 +15,7 @@ public abstract class BlSchemaChecker <T extends BusinessObject> extends BaseDao
     /** Name of the BO type whose database adapter is used for the check. */
     private String tableName;
 
-    protected BlSchemaChecker(ServiceContext ctx, DaoConfig daoConfig, String schemaName, String tableName) {
+    protected BlSchemaChecker(RequestContext ctx, DaoConfig daoConfig, String schemaName, String tableName) {
         super(ctx, daoConfig);
         this.description = schemaName;
         this.tableName = tableName;
@@ -31,7 +31,7 @@ public abstract class BlSchemaChecker <T extends BusinessObject> extends BaseDao
         return getDbAdapterFor(this.tableName);
     }
 
-    public static void checkSchemas(ServiceContext context, ConnectionManager connectionManager, Connection connection,
+    public static void checkSchemas(RequestContext context, ConnectionManager connectionManager, Connection connection,
                                     String schemaName, String tableName) throws SQLException {
         Logger.logTrace("Will check whether all BLs match the database schema.");
 

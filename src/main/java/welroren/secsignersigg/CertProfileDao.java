@@ -21,7 +21,7 @@ import welroren.user.bo.UserId;
  */
 public class CertProfileDao extends BaseDao<CertProfile> {
 
-	public CertProfileDao(ServiceContext context, DaoConfig session) {
+	public CertProfileDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

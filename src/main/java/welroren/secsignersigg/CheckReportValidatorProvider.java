@@ -9,9 +9,9 @@ import java.sql.Connection;
 public class CheckReportValidatorProvider implements VerifierFactory
 {
 
-  ServiceContext context;
+  RequestContext context;
 
-  public CheckReportValidatorProvider(ServiceContext context)
+  public CheckReportValidatorProvider(RequestContext context)
   {
     this.context = context;
   }

@@ -11,7 +11,7 @@ import welroren.forms.bo.ComponentType;
 public class ComponentDao extends BaseDao<Component>
 {
 
-    public ComponentDao( final ServiceContext serviceContext, final DaoConfig config )
+    public ComponentDao( final RequestContext serviceContext, final DaoConfig config )
     {
         super( serviceContext, config );
     }

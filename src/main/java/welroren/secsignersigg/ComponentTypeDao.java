@@ -8,7 +8,7 @@ public class ComponentTypeDao extends BaseDao<ComponentType>
     /**
      * Only names the business object that BaseDao creates; all queries are inherited.
      */
-    public ComponentTypeDao( final ServiceContext serviceContext, final DaoConfig secSignIDSrvconf )
+    public ComponentTypeDao( final RequestContext serviceContext, final DaoConfig secSignIDSrvconf )
     {
         super( serviceContext, secSignIDSrvconf );
     }

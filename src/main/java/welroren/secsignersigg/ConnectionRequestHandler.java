@@ -2202,7 +2202,7 @@ public class ConnectionRequestHandler extends PortalSession {
      * Mails the text to every starter, using each starter key share's name as the address. Without
      * an admin sender address nothing is sent.
      */
-    public static void sendStarterMail(String message, ServiceContext serviceContext) {
+    public static void sendStarterMail(String message, RequestContext serviceContext) {
         String fromAddress = serviceContext.getMailConfig().getMailSettings().getAdminFrom();
         if(null == fromAddress) {
             Logger.logError("Cannot send an e-mail to the SecSign ID Portal starters since the property " 

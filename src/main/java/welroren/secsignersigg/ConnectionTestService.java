@@ -30,7 +30,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void doGet(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doGet(final RequestContext context, final Connection dbcon) throws RestException
 	{
 		// answer connection test requests from the install client or the dashboard
 		if (!dashboardMode)
@@ -324,11 +324,11 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					Map<String, String> map = new HashMap<>();
 					map.put("acme.letsencrypt.staging", "on");
 					// The staging flag is switched on in stored config and then reloaded into the
-					// ServiceContext. A later step needs testWebServer, which is set only after an
+					// RequestContext. A later step needs testWebServer, which is set only after an
 					// internetpingback request has run.
 					AbstractConfigSection.applyPropertyMap(map, context, dbcon);
 
-					ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
+					RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
 					context.setTlsServer((StaticTlsServer) testWebServer.getServer());
 
 					ScanWaitTask letsEncryptScanWaitTask = new ScanWaitTask();
@@ -360,7 +360,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	/**
 	 * MODE is appended to the URL path as given. Callers add any query string to it themselves.
 	 */
-	public static JsonObject callConnectionTestApi(ServiceContext context, String MODE) throws ServiceException, IOException, JsonParseException
+	public static JsonObject callConnectionTestApi(RequestContext context, String MODE) throws ServiceException, IOException, JsonParseException
 	{
 		// call the test method on prod
 		final String urlStr = "https://api.vendor.example:443/rest/v1/ServerConnection/" + MODE;
@@ -384,10 +384,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	 */
 	private final void loadProxySettings() throws IOException
 	{
-		ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
+		RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
 		List<TCPHostPort> permanentProxies = new ArrayList<>();
 
-		this.proxyPorts = SocketConnector.readProxySettings(ServiceContext.getInstance().getConfig(), this.proxyCredentials, permanentProxies);
+		this.proxyPorts = SocketConnector.readProxySettings(RequestContext.getInstance().getConfig(), this.proxyCredentials, permanentProxies);
 
 		SocketConnector.registerProxyProvider(this, permanentProxies);
 	}
@@ -441,8 +441,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		try
 		{
 			Logger.logInfo("Starting Connection Test WebServer");
-			ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
-			ServiceContext.getInstance().loadTlsData();
+			RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
+			RequestContext.getInstance().loadTlsData();
 			// in case it wasn't started so far, start webserver with the properties loaded above
 			if (testWebServer == null)
 			{
@@ -455,15 +455,15 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				Logger.logInfo("Connection Test WebServer already running");
 				// When the server is already running, it picks up the certificate provider from
 				// the reloaded TLS data.
-				testWebServer.setCertificateProvider(ServiceContext.getInstance().getCertificateProvider());
+				testWebServer.setCertificateProvider(RequestContext.getInstance().getCertificateProvider());
 			}
 
 			// with Let's Encrypt configured, the test webserver gets the dummy certificate
-			if (ServiceContext.getInstance().getConfig().getLetsEncryptConfig() != null)
+			if (RequestContext.getInstance().getConfig().getLetsEncryptConfig() != null)
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
-				testWebServer.setCertificateProvider(new DummyCertProvider(ServiceContext.getInstance(), ServiceContext.getCryptoProvider(),
-					ServiceContext.getInstance().getConfig().getServerPort()));
+				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),
+					RequestContext.getInstance().getConfig().getServerPort()));
 			}
 		}
 		catch (Exception e)
@@ -618,13 +618,13 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	}
 
 	@Override
-	protected void doPost(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doPost(final RequestContext context, final Connection dbcon) throws RestException
 	{
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void doDelete(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doDelete(final RequestContext context, final Connection dbcon) throws RestException
 	{
 		throw methodNotAllowedError();
 	}

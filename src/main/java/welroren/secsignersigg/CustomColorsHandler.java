@@ -8,17 +8,17 @@ import java.sql.SQLException;
  */
 public class CustomColorsHandler extends CustomThemeConfigPage {
     @Override
-    protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+    protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
         settings.putAll(getThemeColors(secService, dbConn));
     }
 
     @Override
-    protected void doPost(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException {
+    protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException {
         saveColors(MapHelper.toStringMap(getRequestParams()), secService, dbConn);
     }
 
     @Override
-    protected void doDelete(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException {
+    protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException {
         resetColors(secService, dbConn);
     }
 

@@ -37,7 +37,7 @@ public class DashboardLoginThread extends Thread {
 
   @Override
   public void run() {
-    ServiceContext ctx = ServiceContext.current();
+    RequestContext ctx = RequestContext.current();
     Connection connection = null;
     try {
       connection = ctx.getConnection();
@@ -145,7 +145,7 @@ public class DashboardLoginThread extends Thread {
 
               softSignUnitDao.updateStatus(softSignUnit.getSoftSignUnitId(), orgId, active, connection);
               // Store a revoke operation to the softkey event history.
-              SoftSignUnitHistStore history = new SoftSignUnitHistStore(ServiceContext.current(), null);
+              SoftSignUnitHistStore history = new SoftSignUnitHistStore(RequestContext.current(), null);
               try {
                 history.saveHistory(softSignUnit.getSoftSignUnitId(), orgId, userId.getId(), active, null, comment, connection);
               }

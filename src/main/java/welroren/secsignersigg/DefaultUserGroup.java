@@ -70,7 +70,7 @@ public abstract class DefaultUserGroup
      * Syncs every default group in every organization; a failure is logged and stops the remaining
      * organizations.
      */
-    public static void checkDefaultUserGroups( ServiceContext ctx, Connection c )
+    public static void checkDefaultUserGroups( RequestContext ctx, Connection c )
     {
         try
         {
@@ -133,7 +133,7 @@ public abstract class DefaultUserGroup
     /**
      * Checks the default user groups of one organization.
      */
-    public static void checkDefaultUserGroupsForOrg( final Long org, final ServiceContext ctx, final Connection c )
+    public static void checkDefaultUserGroupsForOrg( final Long org, final RequestContext ctx, final Connection c )
     {
         try
         {
@@ -168,7 +168,7 @@ public abstract class DefaultUserGroup
      *
      * @return List of default user groups in the organization.
      */
-    public static List<DefaultUserGroup> getDefaultUserGroups( final Long org, final ServiceContext ctx, final Connection c )
+    public static List<DefaultUserGroup> getDefaultUserGroups( final Long org, final RequestContext ctx, final Connection c )
     {
         try
         {
@@ -208,7 +208,7 @@ public abstract class DefaultUserGroup
      * and each step looks up its id.
      */
     private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessDao dataProcessDao,
-        final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
+        final RequestContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
     {
         Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
 
@@ -239,7 +239,7 @@ public abstract class DefaultUserGroup
         group.assignPinAccounts( org, ctx, c );
     }
 
-    protected boolean isApplicable( ServiceContext ctx )
+    protected boolean isApplicable( RequestContext ctx )
     {
         return true;
     }
@@ -248,7 +248,7 @@ public abstract class DefaultUserGroup
      * Returns true when no login methods are required; otherwise every required login type must
      * already be linked for the dashboard.
      */
-    protected boolean isLinkedToLoginMethods(Long orgId, ServiceContext context, Connection conn) throws ServiceException
+    protected boolean isLinkedToLoginMethods(Long orgId, RequestContext context, Connection conn) throws ServiceException
     {
         // if there are no login methods then the group is "finished"
         List<Long> loginTypeIds = this.getLoginMethods(context);
@@ -273,7 +273,7 @@ public abstract class DefaultUserGroup
         }
     }
 
-    protected void linkToLoginMethods(Long orgId, ServiceContext context, Connection conn) throws ServiceException
+    protected void linkToLoginMethods(Long orgId, RequestContext context, Connection conn) throws ServiceException
     {
         List<Long> loginMethods = this.getLoginMethods(context);
         if(loginMethods.isEmpty()) return;
@@ -298,12 +298,12 @@ public abstract class DefaultUserGroup
         }
     }
 
-    protected List<Long> getLoginMethods(ServiceContext context)
+    protected List<Long> getLoginMethods(RequestContext context)
     {
         return Collections.emptyList();
     }
 
-    protected List<Pin> getPins( final ServiceContext ctx )
+    protected List<Pin> getPins( final RequestContext ctx )
     {
         return Collections.emptyList();
     }
@@ -367,7 +367,7 @@ public abstract class DefaultUserGroup
         return lst;
     }
 
-    private final boolean existsInOrg( final Long org, ServiceContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final boolean existsInOrg( final Long org, RequestContext ctx, final Connection c ) throws SQLException, ServiceException
     {
         final Long ugId = this.findUserGroupId( org, ctx, c );
         return ugId != null;
@@ -388,7 +388,7 @@ public abstract class DefaultUserGroup
         return userGroupCache.get( org );
     }
 
-    private final Long findUserGroupId( final Long org, final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final Long findUserGroupId( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, ServiceException
     {
         final UserGroup ug = this.findUserGroup( org, ctx, c );
         return ( ug == null ) ? null : ug.getId();
@@ -398,7 +398,7 @@ public abstract class DefaultUserGroup
      * A null lookup result is cached but then re-queried on each call, so a group created later is
      * still found.
      */
-    private final UserGroup findUserGroup( final Long org, final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final UserGroup findUserGroup( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, ServiceException
     {
         final Map<String, UserGroup> groups = getUserGroupMap( org ); // cache
         UserGroup result = groups.get( groupName );
@@ -411,7 +411,7 @@ public abstract class DefaultUserGroup
         return result;
     }
 
-    private final void createUserGroup( final Long org, ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final void createUserGroup( final Long org, RequestContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final InsertUserGroupRequest req = new InsertUserGroupRequest();
         req.setOrgId( org );
@@ -427,7 +427,7 @@ public abstract class DefaultUserGroup
     /**
      * Creates each missing PIN account and adds it to this group; the group must already exist.
      */
-    private final void assignPinAccounts( final Long org, final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException
+    private final void assignPinAccounts( final Long org, final RequestContext ctx, final Connection c ) throws SQLException, ServiceException
     {
         final List<Pin> pinsToCreate = this.getPins( ctx );
         if( pinsToCreate.isEmpty() )
@@ -477,7 +477,7 @@ public abstract class DefaultUserGroup
      * Every default attribute must be present with an exactly equal value; extra attributes are
      * ignored.
      */
-    private final boolean hasRequiredAttributes( final Long org, final ServiceContext ctx, Connection c ) throws SQLException, ServiceException
+    private final boolean hasRequiredAttributes( final Long org, final RequestContext ctx, Connection c ) throws SQLException, ServiceException
     {
         final Long ugId = this.findUserGroupId( org, ctx, c );
         if( ugId == null )
@@ -517,7 +517,7 @@ public abstract class DefaultUserGroup
     /**
      * Deletes all attributes of the group and inserts only the defaults, removing any custom ones.
      */
-    private final void replaceUserGroupAttributes( Long org, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, ValidationException
+    private final void replaceUserGroupAttributes( Long org, RequestContext ctx, Connection c ) throws SQLException, ServiceException, ValidationException
     {
         final UserGroupAttributeDao ugAttrDao = new UserGroupAttributeDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );
@@ -546,7 +546,7 @@ public abstract class DefaultUserGroup
      * All required rights must be present and the total count must equal the set size, so any
      * extra right forces a reset.
      */
-    private final boolean hasDataProcessRights( final Long org, final DataProcessDao dataProcessDao, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final boolean hasDataProcessRights( final Long org, final DataProcessDao dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final UserGroupDao userGroupDao = new UserGroupDao( ctx, null );
         final UserGroup ug = this.findUserGroup( org, ctx, c );
@@ -586,7 +586,7 @@ public abstract class DefaultUserGroup
      * Removes all rights of the group and grants each configured right without children; names
      * that do not resolve are skipped.
      */
-    private final void replaceDataProcessRights( final Long org, final DataProcessDao dataProcessDao, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final void replaceDataProcessRights( final Long org, final DataProcessDao dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final ProcessAccessDao processAccessDao = new ProcessAccessDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );

@@ -12,7 +12,7 @@ import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 public class Dialogs extends BaseDao<RegAuthLttrPttrn>
 {
 /*****************************************************************************************************************/
-  public Dialogs(ServiceContext serviceContext, DaoConfig daoConfig)
+  public Dialogs(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super (serviceContext, daoConfig);
   } // Dialogs

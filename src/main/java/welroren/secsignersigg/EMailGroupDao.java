@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowContext;
  * group fields onto ContactData and back.
  */
 public class EMailGroupDao extends BaseDao<EMailGroup> {
-	public EMailGroupDao(ServiceContext context, DaoConfig daoConfig) {
+	public EMailGroupDao(RequestContext context, DaoConfig daoConfig) {
 		super(context, daoConfig);
 	}
 
@@ -359,7 +359,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * both cases missing texts are filled from org translations.
 	 */
 	public static Map<String, Object> getThemeMap(EMailGroup eMailGroup,
-			String lang, ServiceContext context, Connection con) {
+			String lang, RequestContext context, Connection con) {
 		if (eMailGroup == null)
 			return Collections.emptyMap();
 
@@ -387,7 +387,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	}
 
 	public static ContactData getTheme(EMailGroup eMailGroup, String lang,
-			Long orgId, ServiceContext context, Connection con) {
+			Long orgId, RequestContext context, Connection con) {
 		ContactData contactData = buildTheme(eMailGroup, lang, context, con);
 		return fillDefaultTheme(contactData, lang, orgId, context);
 	}
@@ -398,7 +398,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * depend on this same mapping.
 	 */
 	public static ContactData buildTheme(EMailGroup eMailGroup, String lang,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 
 		ContactData contactData = new ContactData();
 		contactData.setTitle(resolveThemeText(eMailGroup.getSalutationId(),
@@ -452,7 +452,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * email field defaults to an empty string rather than a translation.
 	 */
 	public static ContactData fillDefaultTheme(ContactData theme,
-			String lang, Long orgId, ServiceContext context) {
+			String lang, Long orgId, RequestContext context) {
 		OrgTheme orgTemplate = context.getOrgTheme(orgId);
 
 		if (theme.getTitle() == null)
@@ -527,7 +527,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * substitute the org default.
 	 */
 	private static String resolveThemeText(Long translId, String lang,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 		if (translId == null)
 			return null;
 		try {
@@ -734,7 +734,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * group fields.
 	 */
 	public static Map<String, Object> getEMailGroupMap(EMailGroup group,
-			String lang, ServiceContext context, Connection con) {
+			String lang, RequestContext context, Connection con) {
 		Map<String, Object> data = new LinkedHashMap(getBoAsMap(group));
 
 		Map<String, Object> themeMap = getThemeMap(group, lang, context, con);
@@ -756,7 +756,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * Any failure, including a missing config, is logged and results in null.
 	 */
 	private static String getDefaultSmsSender(Long orgId,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 		try {
 			SmsProvConfigDao dao = new SmsProvConfigDao(context, null);
 			SmsProvConfig config = dao.getByOrgId(orgId, con);
@@ -772,7 +772,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	}
 
 	private static String getDefaultSender(Long orgId,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 		SettingsMap settingsMap = context.getSettingsMap();
 		AdminOrgSettings orgSettings = settingsMap.getSettings();
 		return orgSettings.getDefaultSender();

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
 public class EidIdentificationStep extends WorkflowServiceBase
 {
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection openedDatabaseConnection) throws RestException
+	protected void doGet(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException
 	{
 		// Stays empty when identification succeeds, so the redirect URLs then end in a bare "?" or
 		// "&".
@@ -71,7 +71,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		String eidSessionId = getFirstParameter("eidSessionId");
 		// The eID session is looked up by the request parameter within the current organization;
 		// if no session is found, the type check below fails.
-		final BaseSession session2 = ServiceContext.getServices().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
+		final ServerSession session2 = RequestContext.getServices().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
 		if (!(session2 instanceof EidServerSession)) throw new RestException("eID Server Session is of wrong type: " + session2.getClass(), 500);
 		final EidServerSession session = (EidServerSession) session2;
 		final EidSessionState state = session.getState();
@@ -297,7 +297,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	 * type must be 6 or 7 for eID.
 	 */
 	@Override
-	protected void doPost(ServiceContext serviceContext, Connection openedDatabaseConnection) throws SQLException, ServiceException, RestException
+	protected void doPost(RequestContext serviceContext, Connection openedDatabaseConnection) throws SQLException, ServiceException, RestException
 	{
 		// Get default parameters
 		if (!isUsingRestDefaults()) throw wrongParameterCountError();
@@ -436,7 +436,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	 * AuthSessionService.checkUserNameWithDefaultLength throws a MobileDeviceNotFoundException
 	 * if the username isn't allowed.
 	 */
-	private final boolean checkSignUpUsername(String username, ServiceContext serviceContext, Connection openedDatabaseConnection)
+	private final boolean checkSignUpUsername(String username, RequestContext serviceContext, Connection openedDatabaseConnection)
 	{
 		AuthSessionService authSessionService = (AuthSessionService) serviceContext.getAuthSessionService();
 		try
@@ -453,7 +453,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	}
 
 	@Override
-	protected void doDelete(ServiceContext serviceContext, Connection openedDatabaseConnection) throws RestException
+	protected void doDelete(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException
 	{
 		throw methodNotAllowedError();
 	}
@@ -471,7 +471,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	}
 
 	@Override
-	public TemplatePage createPage(ServiceContext serviceContext, Connection openedDatabaseConnection) {
+	public TemplatePage createPage(RequestContext serviceContext, Connection openedDatabaseConnection) {
 		return new AdminDashboardPage2(this, openedDatabaseConnection);
 	}
 }

@@ -70,7 +70,7 @@ public class EidOidcClient {
 
     @NotNull
     private static JsonObject downloadOpenIdConfiguration(@NotNull String openIdConfigUrl) throws JsonParseException, IOException, ServiceException {
-        ServiceContext ctx = ServiceContext.current();
+        RequestContext ctx = RequestContext.current();
         HttpResponse response = HttpRequest.execute(openIdConfigUrl,
             ctx.getSettings().isUseJdkUrlConnection(),
             ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
@@ -96,7 +96,7 @@ public class EidOidcClient {
     }
 
     public static void handleEidRequest(@NotNull SecSignWebRequest request) {
-        ServiceContext ctx = ServiceContext.current();
+        RequestContext ctx = RequestContext.current();
         if (!ctx.getLicenceInfo().isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             return;
@@ -150,7 +150,7 @@ public class EidOidcClient {
                 // suffix leaves switchedFromDesktop false.
                 String[] str_parts = state.split("@");
                 switchedFromDesktop = (str_parts.length == 2 && str_parts[1].equals("switchedfromdesktop"));
-                BaseSession session = ServiceContext.current().getSessionManager().findSession(str_parts[0], request.getOrgIdOrDefault());
+                ServerSession session = RequestContext.current().getSessionManager().findSession(str_parts[0], request.getOrgIdOrDefault());
                 if (session == null) {
                     throw new RestException("Session " + str_parts[0] + " does not exist.", 400);
                 }
@@ -408,7 +408,7 @@ public class EidOidcClient {
     public static String generateRandomToken() {
         // 32 random bytes are hashed, and the digest is encoded as the token.
         byte[] input = new byte[32]; // 32 bytes = 256 bit
-        ServiceContext.getSecureRandom().nextBytes(input);
+        RequestContext.getSecureRandom().nextBytes(input);
 
         HashAlgorithmFactory digester = new HashAlgorithmFactory();
         digester.update(input);
@@ -427,7 +427,7 @@ public class EidOidcClient {
             throw new RestException("Can't get jwks because the discovery endpoint can't be received", 500, e);
         }
 
-        ServiceContext ctx = ServiceContext.current();
+        RequestContext ctx = RequestContext.current();
         JsonObject json;
         try {
             HttpResponse response = HttpRequest.execute(jwks_url,
@@ -457,12 +457,12 @@ public class EidOidcClient {
         }
 
         // The token request uses client id and secret with basic auth and no client key store.
-        HttpClient httpClient = new HttpClient(ServiceContext.getSecureRandom());
+        HttpClient httpClient = new HttpClient(RequestContext.getSecureRandom());
         AccessTokenRequest tokenRequest = new AccessTokenRequest(
             token_endpoint, httpClient, (KeyStoreWithPassword) null,
             config.getClientId(), config.getClientSecret(),
             null, null,
-            ServiceContext.current().getSettings().isUseJdkUrlConnection()
+            RequestContext.current().getSettings().isUseJdkUrlConnection()
         );
         try {
             return tokenRequest.exchangeAuthorizationCodeWithBasicAuth(code, redirectUrl);
@@ -488,8 +488,8 @@ public class EidOidcClient {
 
         try {
             HttpResponse response = HttpRequest.execute(userinfo_endpoint, "GET", headers, null, null, false,
-                ServiceContext.current().getSettings().isUseJdkUrlConnection(),
-                ServiceContext.current().getProxyHost(), ServiceContext.current().getProxyPort(), ServiceContext.current().getProxyCredentials()
+                RequestContext.current().getSettings().isUseJdkUrlConnection(),
+                RequestContext.current().getProxyHost(), RequestContext.current().getProxyPort(), RequestContext.current().getProxyCredentials()
                 , null, false);
             if (response == null) {
                 throw new ServiceException("Result from User Info Endpoint is null");

@@ -32,7 +32,7 @@ public class EmailListHandler extends AbstractRestHandler {
     private List<String> matchedEmailIds = new ArrayList<>();
 
     @Override
-    protected void doGet(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         if (isUsingRestDefaults()) {
             final String emailId = getUrlParam(/* index= */0);
             // The URL form <id>/Attachment/<index> returns only one MIME part. Any other parameter
@@ -51,12 +51,12 @@ public class EmailListHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext context, Connection connection) throws RestException {
+    protected void doPost(RequestContext context, Connection connection) throws RestException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doDelete(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         if (isUsingRestDefaults()) {
             String[] ids;
             // The ID "all" becomes a single null ID. A null ID leaves the example without an ID,
@@ -70,7 +70,7 @@ public class EmailListHandler extends AbstractRestHandler {
             throw wrongParameterCountError();
     }
 
-    private final Map<String, Object> listEmails(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    private final Map<String, Object> listEmails(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.getEmailList", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to get the list of e-mails.",
@@ -200,7 +200,7 @@ public class EmailListHandler extends AbstractRestHandler {
      * Only the inboxes of workflows that the user administers are matched, using the condition
      * code 12 on emailinboxid.
      */
-    private final Email buildInboxFilter(ServiceContext context, Connection connection) throws RestException, SQLException, SecSignerException {
+    private final Email buildInboxFilter(RequestContext context, Connection connection) throws RestException, SQLException, SecSignerException {
         // Get all workflows of the current user (identified by its session)
         List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserId(), context, connection), session,
                 getOrgId2(), context, getSettings(), connection);
@@ -224,7 +224,7 @@ public class EmailListHandler extends AbstractRestHandler {
         return example;
     }
 
-    private final Map<String, Object> getEmailDetails(String emailId, String emailAttachmentPartIndex, ServiceContext context, Connection connection)
+    private final Map<String, Object> getEmailDetails(String emailId, String emailAttachmentPartIndex, RequestContext context, Connection connection)
             throws SQLException, SecSignerException, RestException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.getEmailList", context, connection)) {
@@ -260,7 +260,7 @@ public class EmailListHandler extends AbstractRestHandler {
         }
     }
 
-    private final void deleteEmails(String[] emailIds, ServiceContext context, Connection connection) throws RestException, SecSignerException, SQLException {
+    private final void deleteEmails(String[] emailIds, RequestContext context, Connection connection) throws RestException, SecSignerException, SQLException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.deleteMails", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to delete e-mails.",

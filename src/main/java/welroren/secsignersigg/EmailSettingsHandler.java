@@ -16,7 +16,7 @@ import welroren.bo.EMailGroup;
 public class EmailSettingsHandler extends RestRequest {
 
   @Override
-  protected void doGet(ServiceContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
+  protected void doGet(RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
     if (isWrongParamCount()) {
       throw wrongParameterCountError();
     }
@@ -24,7 +24,7 @@ public class EmailSettingsHandler extends RestRequest {
   }
   
   @Override
-  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
     if (isWrongParamCount()) {
       throw wrongParameterCountError();
     }
@@ -37,11 +37,11 @@ public class EmailSettingsHandler extends RestRequest {
   }
 
   @Override
-  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
     throw methodNotAllowedError();
   }
   
-  private final Map<String, Object> buildEmailGroupMap(ServiceContext secService, Connection dbConn) throws SQLException, ServiceException {
+  private final Map<String, Object> buildEmailGroupMap(RequestContext secService, Connection dbConn) throws SQLException, ServiceException {
     EMailGroupDao emailGroupDao = new EMailGroupDao(secService, getSettings());
     List<EMailGroup> emailGroupList = emailGroupDao.listByType(getOrgId2(), (Long) null, dbConn);
     Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
@@ -60,7 +60,7 @@ public class EmailSettingsHandler extends RestRequest {
     try {
       return loadPattern("pattern/pattern_custom_email_settings.html")
           .append(loadPattern("pattern/pattern_custom_email_settings_editor.html"))
-          .append(ServiceContext.getCurrent().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
+          .append(RequestContext.getCurrent().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
     } catch (RestException e) {
       Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());
       return null;

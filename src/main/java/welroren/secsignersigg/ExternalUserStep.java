@@ -16,7 +16,7 @@ import welroren.user.bo.ExternalUser;
 public class ExternalUserStep  extends WorkflowServiceBase {
 
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection connection)
+	protected void doGet(RequestContext serviceContext, Connection connection)
 			throws SQLException, ServiceException, RestException
 	{
 
@@ -36,10 +36,10 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	}
 	
 	@Override
-	protected void doPost(ServiceContext services, Connection connection) {}
+	protected void doPost(RequestContext services, Connection connection) {}
 	
 	@Override
-	protected void doDelete(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
 	{
 		if (getUrlParamCount() == 1) {
 			// DELETE all data concerning external user
@@ -56,7 +56,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	 * by the given externalUserId.
 	 * 
 	 */
-	private final Map<String,Object> getExternalUserDetails(final Long externalUserId, ServiceContext serviceContext,
+	private final Map<String,Object> getExternalUserDetails(final Long externalUserId, RequestContext serviceContext,
 															Connection connection) throws RestException, SQLException, ServiceException
 	{
 
@@ -69,7 +69,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		return externalUserToMap(extualData);
 	}
 
-	private final Map<String, Object> getExternalUserList(ServiceContext serviceContext, Connection connection)
+	private final Map<String, Object> getExternalUserList(RequestContext serviceContext, Connection connection)
 			throws RestException
 			, SQLException
 			, ServiceException
@@ -88,7 +88,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		return userMap;
 	}
 
-	private final void deleteUserData(Long[] externalUserIds, ServiceContext serviceContext, Connection connection) throws RestException, ServiceException, SQLException
+	private final void deleteUserData(Long[] externalUserIds, RequestContext serviceContext, Connection connection) throws RestException, ServiceException, SQLException
 	{
 		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData", serviceContext, connection)
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete adat of external user."
@@ -107,7 +107,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 			externalUserDao.deleteUserDataById(extUser.getId(), orgId, connection);
 		}
 		// Session type 6: sessions of external users
-		for (BaseSession session : getSessionManager().getSessions(6, orgId)) {
+		for (ServerSession session : getSessionManager().getSessions(6, orgId)) {
 			session.resetSessionUserData();
 			session.clearRemoteSigAccounts();
 		}

@@ -39,10 +39,10 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = ServiceContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getContext().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
-      FidoSettingsService fidoSettingsService = new FidoSettingsService(ServiceContext.getContext(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(ServiceContext.getContext().getCurrentOrgId(conn), conn);
+      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getContext(), null);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getContext().getCurrentOrgId(conn), conn);
       sleepMillis = (fidoSettings.getThreadSleep() * 1000L);
       removeUnfinishedBeforeMillis = (fidoSettings.getRegTimeout() * 1000L);
       Calendar cal = Calendar.getInstance();
@@ -74,7 +74,7 @@ public class FidoMaintenanceThread extends Thread
       metaDataUpdateNeeded = false;
       try
       {
-        ServiceContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getContext().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -83,7 +83,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      ServiceContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getContext().getDatabase("secpkidb").release(conn);
     }
   }
   
@@ -112,12 +112,12 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = ServiceContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getContext().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
       // For example, with a 300 s registration timeout, credentials created more than 5 minutes
       // ago are selected.
       java.util.Date creationDateLimit = new java.util.Date(System.currentTimeMillis() - removeUnfinishedBeforeMillis);
-      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(ServiceContext.getContext(), null);
+      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(RequestContext.getContext(), null);
       List<FidoCredential> unfinishedCredentials = fidoCredentialDao.findByDateCreated(creationDateLimit, conn);
       
       if (!unfinishedCredentials.isEmpty()) {
@@ -138,7 +138,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        ServiceContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getContext().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -147,7 +147,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      ServiceContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getContext().getDatabase("secpkidb").release(conn);
     }
   }
   
@@ -157,15 +157,15 @@ public class FidoMaintenanceThread extends Thread
     }
     Connection conn = null;
     try {
-      conn = ServiceContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getContext().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
-      FidoSettingsService fidoSettingsService = new FidoSettingsService(ServiceContext.getContext(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(ServiceContext.getContext().getCurrentOrgId(conn), conn);
+      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getContext(), null);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getContext().getCurrentOrgId(conn), conn);
       
       boolean newMetadataDownloaded = false;
       Logger.logTrace("Trying to download FIDO Meta Data");
       try {
-        ServiceContext ctx = ServiceContext.getContext();
+        RequestContext ctx = RequestContext.getContext();
         EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
         byte[] tocaBytes = entity.getBody();
         // Parsing and verification happen before anything is stored, so a failure here keeps the
@@ -214,7 +214,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        ServiceContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getContext().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -223,7 +223,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      ServiceContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getContext().getDatabase("secpkidb").release(conn);
     }
   }
 }

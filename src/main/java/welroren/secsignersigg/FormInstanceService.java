@@ -33,7 +33,7 @@ import welroren.forms.bo.FormWorkflPfStep;
  * into maps, value items or PDF content.
  */
 public class FormInstanceService extends BaseDao<FormInstance> {
-    public FormInstanceService(ServiceContext pFormContext, DaoConfig pFormConfig) {
+    public FormInstanceService(RequestContext pFormContext, DaoConfig pFormConfig) {
         super(pFormContext, pFormConfig);
     }
 

@@ -37,7 +37,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
 
     @Override
-    protected void doGet(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
         // Both branches read the portfolio and step from an external session, so any other session
         // type is rejected.
         if (!(this.session instanceof PortfolioSignerDefaults)) {
@@ -66,7 +66,7 @@ public class FormInstanceStep extends WorkflowServiceBase
      * Returns the form only if it belongs to one of the form instances of the session's workflow
      * step, which confines external users to their own step.
      */
-    private final Map<String, Object> getFormInstanceDetails(Long formId, ServiceContext serviceContext, Connection connection)
+    private final Map<String, Object> getFormInstanceDetails(Long formId, RequestContext serviceContext, Connection connection)
             throws RestException
             , SQLException
             , ServiceException
@@ -97,12 +97,12 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
 
     @Override
-    protected void doPost(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
         result = instantiate(FormResource.class, this).handleRequest(serviceContext, connection);
     }
 
     @Override
-    protected void doDelete(ServiceContext serviceContext, Connection connection) throws RestException {
+    protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
         throw methodNotAllowedError();
     }
 

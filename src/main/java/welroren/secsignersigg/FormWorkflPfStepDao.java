@@ -14,7 +14,7 @@ import welroren.forms.bo.FormWorkflPfStep;
  * Data access for the links between workflow portfolio steps and form instances.
  */
 public class FormWorkflPfStepDao extends BaseDao<FormWorkflPfStep> {
-    public FormWorkflPfStepDao(ServiceContext pFormContext, DaoConfig pFormConfig) {
+    public FormWorkflPfStepDao(RequestContext pFormContext, DaoConfig pFormConfig) {
         super(pFormContext, pFormConfig);
     }
 

@@ -14,7 +14,7 @@ import welroren.forms.bo.FormWorkflowStep;
  * inserts.
  */
 public class FormWorkflowStepDao extends BaseDao<FormWorkflowStep> {
-    public FormWorkflowStepDao(ServiceContext pFormContext, DaoConfig pFormConfig) {
+    public FormWorkflowStepDao(RequestContext pFormContext, DaoConfig pFormConfig) {
         super(pFormContext, pFormConfig);
     }
 

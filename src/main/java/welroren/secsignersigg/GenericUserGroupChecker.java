@@ -15,7 +15,7 @@ public class GenericUserGroupChecker
     /**
      * Runs the check for every organization; errors are logged and never propagated.
      */
-    public static void checkGenericUserGroups( ServiceContext ctx, Connection c )
+    public static void checkGenericUserGroups( RequestContext ctx, Connection c )
     {
         try
         {
@@ -30,7 +30,7 @@ public class GenericUserGroupChecker
         }
     }
 
-    public static void checkGenericUserGroupsForOrgs( final Long[] orgs, final ServiceContext ctx, final Connection c )
+    public static void checkGenericUserGroupsForOrgs( final Long[] orgs, final RequestContext ctx, final Connection c )
     {
         try
         {
@@ -58,7 +58,7 @@ public class GenericUserGroupChecker
         }
     }
 
-    private static void checkGenericUserGroupsForOrg( final Long org, final ServiceContext ctx, final Connection c ) throws ServiceException, SQLException, DatabaseException
+    private static void checkGenericUserGroupsForOrg( final Long org, final RequestContext ctx, final Connection c ) throws ServiceException, SQLException, DatabaseException
     {
         if( org == null )
             throw new ServiceException( "Cannot check generic user groups. OrgId is null." );

@@ -54,7 +54,7 @@ public class HashTreeArchiver extends BusinessLogic {
 	 * @param context the context to be used for talking to the database.
 	 * @param daoConfig the configuration for the database connection.
 	 */
-	public HashTreeArchiver(ServiceContext context, DaoConfig daoConfig) {
+	public HashTreeArchiver(RequestContext context, DaoConfig daoConfig) {
 		super(context, daoConfig);
 	}
 

@@ -6,7 +6,7 @@ import java.sql.Connection;
 /**
  * A session of the installer.
  */
-public class InstallerConnection extends BaseSession {
+public class InstallerConnection extends ServerSession {
     /**
      * The connection-ID.
      */
@@ -25,7 +25,7 @@ public class InstallerConnection extends BaseSession {
         super(sessionId, peerAddress, addr, userAgent, wtsServerId);
         // The timeout comes from the SecSign ID session setting of the current service context,
         // which must exist when the session is built.
-        this.timeoutSeconds = ServiceContext.getCurrent().getServerConfig().
+        this.timeoutSeconds = RequestContext.getCurrent().getServerConfig().
                 getSecSignIdSessionTimeoutSeconds();
     }
 
@@ -45,7 +45,7 @@ public class InstallerConnection extends BaseSession {
      *
      * @param aConnection
      *            the database-connection
-     * @see BaseSession#afterLogin(java.sql.Connection)
+     * @see ServerSession#afterLogin(java.sql.Connection)
      */
     @Override
     protected void afterLogin(final Connection aConnection) {

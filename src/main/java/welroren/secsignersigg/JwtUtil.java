@@ -58,16 +58,16 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     /* Generate random crypto safe nonces */
-    static String generateNonce(ServiceContext ctx)
+    static String generateNonce(RequestContext ctx)
     {
         byte[] bytes = new byte[20];
-        ServiceContext.getRandom().nextBytes(bytes);
+        RequestContext.getRandom().nextBytes(bytes);
         HashAlgorithmFactory hAF = new HashAlgorithmFactory();
         hAF.update(bytes);
         return Hex.encode(hAF.digest());
     }
 
-    public static JwtClaims createToken(String path, ServiceContext ctx, long validitySeconds,
+    public static JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,
             Long orgId)
     {
         JwtClaims result = new JwtClaims();
@@ -147,13 +147,13 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con) throws RestException
+    protected void doGet(RequestContext ctx, Connection con) throws RestException
     {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con)
+    protected void doPost(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (getUrlParamCount() == 1)
@@ -187,7 +187,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
         throw methodNotAllowedError();
     }
@@ -199,7 +199,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
      * password is correct, together with its validity date and whether the password has to be
      * reset.
      */
-    private final Map<String, Object> createPasswordToken(ServiceContext ctx, Connection con)
+    private final Map<String, Object> createPasswordToken(RequestContext ctx, Connection con)
             throws RestException
     {
         if (!permissions.isAllowed("welroren.secsignid.rest.v2.Token.createPasswordToken", ctx, con))
@@ -320,7 +320,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
      * For password tokens the user status, the reset password flag and a pending auth session of
      * the user are returned as well.
      */
-    protected Map<String, Object> verifyTokenRequest(ServiceContext ctx, Connection con)
+    protected Map<String, Object> verifyTokenRequest(RequestContext ctx, Connection con)
             throws RestException
     {
         Logger.logInfo("Verify token.");

@@ -18,7 +18,7 @@ import welroren.mobile.bo.SecSignID;
 public class LanguageResolver implements LanguageSource {
 	
 	@InjectDependency
-	private ServiceContext context;
+	private RequestContext context;
 	
 	@InjectDependency
 	private Connection con;
@@ -27,7 +27,7 @@ public class LanguageResolver implements LanguageSource {
 	private SignerContext2 request;
 
 	@InjectDependency
-	private BaseSession session;
+	private ServerSession session;
 	
 	@InjectDependency
 	private IdProfileService profile;

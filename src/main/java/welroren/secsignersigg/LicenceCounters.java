@@ -111,7 +111,7 @@ public class LicenceCounters
 
     instance = this;
 
-    licenceSettings = ServiceContext.getInstance().getLicenceSettings();
+    licenceSettings = RequestContext.getInstance().getLicenceSettings();
 
     // The updater thread is started only after instance and licenceSettings are set, because its
     // first pass reads both.
@@ -137,7 +137,7 @@ public class LicenceCounters
       while (true)
       {
         Connection connection = null;
-        ServiceContext context = ServiceContext.getInstance();
+        RequestContext context = RequestContext.getInstance();
         // Reread on every pass, so an interval change takes effect after the current sleep.
         updateInterval = context.getConfiguration().getLicenceCounterUpdateInterval();
         ConnectionManager mgr = context.getConnectionManager();
@@ -961,7 +961,7 @@ public class LicenceCounters
       if ((lastWarningDate == null) || (System.currentTimeMillis() - lastWarningDate.getTime() > 24 * 60 * 60 * 1000l))
       {
         // Send the warning, but not more than once per day
-        ServiceContext context = ServiceContext.getInstance();
+        RequestContext context = RequestContext.getInstance();
         context.notifyAdministrator(warningSubject, warning, false);
         lastWarningDate = new Date();
       }
@@ -980,7 +980,7 @@ public class LicenceCounters
     LicenceCounter newCounters = new LicenceCounter();
     LicenceCounter oldCounters = null;
 
-    LicenceCounterDao dao = new LicenceCounterDao(ServiceContext.getInstance(), null);
+    LicenceCounterDao dao = new LicenceCounterDao(RequestContext.getInstance(), null);
     List list = dao.loadAll(connection);
 
     if ((null != list)&&(!list.isEmpty()))

@@ -13,7 +13,7 @@ import java.util.HashSet;
 class OcspRequestHandler extends Thread {
 
     private Socket socket;
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
 
     /**
@@ -26,7 +26,7 @@ class OcspRequestHandler extends Thread {
      * @param context         the secsigner's business resources.
      */
     public OcspRequestHandler(Socket socket, HashSet<InetAddress> clientAddresses,
-                              ServiceContext context) {
+                              RequestContext context) {
         this.socket = socket;
         this.context = context;
         this.clientAddresses = clientAddresses;

@@ -15,7 +15,7 @@ public class OcspServer extends Thread {
     private int port;
     private String bindAddress;
     private int backlog;
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
 
     /**
@@ -29,7 +29,7 @@ public class OcspServer extends Thread {
      * @param clientAddresses the client IP addresses handed to each request handler
      */
     public OcspServer(int port, int backlog, String bindAddress,
-                      ServiceContext context, HashSet<InetAddress> clientAddresses) {
+                      RequestContext context, HashSet<InetAddress> clientAddresses) {
 
         this.port = port;
         this.bindAddress = bindAddress;

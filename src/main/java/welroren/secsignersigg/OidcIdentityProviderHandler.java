@@ -30,7 +30,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctxt, Connection con) throws SQLException, ServiceException, RestException
+    protected void doGet(RequestContext ctxt, Connection con) throws SQLException, ServiceException, RestException
     {
 
         List<String> foundDefaultGroups = this.getGroupNames(ctxt, con);
@@ -113,7 +113,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Get the complete list of all IDP's
      */
-    private final Map<String, Object> getIdentityProviders(ServiceContext ctxt, Connection con)
+    private final Map<String, Object> getIdentityProviders(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
@@ -159,7 +159,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         }
     }
 
-    private final Map<String, Object> listProviderNames(ServiceContext ctxt, Connection con)
+    private final Map<String, Object> listProviderNames(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
         if (!PermissionChecker.isAllowed(
@@ -185,7 +185,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Test the token retrieval and, if enabled, the GraphAPI permissions of an IDP.
      */
-    private final Map<String, Object> testProvider(Long nId, ServiceContext ctxt, Connection con)
+    private final Map<String, Object> testProvider(Long nId, RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
@@ -294,7 +294,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Get the details of a single IDP.
      */
-    protected Map<String, Object> getProvider(Long nId, ServiceContext ctxt, Connection con)
+    protected Map<String, Object> getProvider(Long nId, RequestContext ctxt, Connection con)
             throws RestException, SQLException
     {
 
@@ -369,7 +369,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctxt, Connection con)
+    protected void doPost(RequestContext ctxt, Connection con)
             throws SQLException, ServiceException, RestException
     {
 
@@ -411,7 +411,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Create new IDP.
      */
-    private final Map<String, Object> createProvider(ServiceContext ctxt, Connection con)
+    private final Map<String, Object> createProvider(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
@@ -495,7 +495,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Update existing IDP.
      */
 
-    private final Map<String, Object> updateProvider(Long nId, ServiceContext ctxt, Connection con)
+    private final Map<String, Object> updateProvider(Long nId, RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
@@ -611,7 +611,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Adds or removes the external group mappings of the found default groups according to the
      * request.
      */
-    private final void syncExternalGroups(ServiceContext ctxt, Connection con, OidcIdentityProv idp)
+    private final void syncExternalGroups(RequestContext ctxt, Connection con, OidcIdentityProv idp)
             throws RestException
     {
 
@@ -787,7 +787,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Delete the IDP for the given ID.
      */
     @Override
-    protected void doDelete(ServiceContext ctxt, Connection con)
+    protected void doDelete(RequestContext ctxt, Connection con)
             throws SQLException, ServiceException, RestException
     {
 

@@ -9,7 +9,7 @@ import welroren.mobile.bo.OidcClient;
  * Session that also holds the parameters of an OpenID Connect authorization request until they are
  * needed again.
  */
-public class OidcSession extends BaseSession
+public class OidcSession extends ServerSession
 {
     private OidcClient oidcClient;
     private String nonce;

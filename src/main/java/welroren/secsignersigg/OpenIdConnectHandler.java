@@ -21,7 +21,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws RestException {
 		// The session is reused or created only when the request does not address the "login"
 		// path; for that path the handler leaves the result untouched.
 		HttpRequest request = getRequest();
@@ -50,7 +50,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 					// A successful resolution ends the request. Any failure falls through to a
 					// fresh, unauthenticated session below.
 					result.putAll(samlSession.resolveAttributes(/* userNameParam= */null, /* passwordParam= */null, /* dataContainer= */"",
-							this, ServiceContext.getCurrent(), connection));
+							this, RequestContext.getCurrent(), connection));
 					return;
 				} catch (Exception e) {
 					Logger.logTrace("Error on reusing existing dashboard session. Logout and show login");
@@ -79,12 +79,12 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 	}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection connection) throws RestException {
+	protected void doPost(RequestContext context, Connection connection) throws RestException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection connection) throws RestException {
+	protected void doDelete(RequestContext context, Connection connection) throws RestException {
 		throw methodNotAllowedError();
 	}
 

@@ -15,7 +15,7 @@ import welroren.user.bo.OrgPersonData;
  */
 public class OrgPersonDataDao extends BaseDao<OrgPersonData>
 {
-  public OrgPersonDataDao (@NotNull ServiceContext context,
+  public OrgPersonDataDao (@NotNull RequestContext context,
                            @NotNull DaoConfig session)
   {
     super(context, session);

@@ -11,12 +11,12 @@ import welroren.bo.OrgThemeFont;
 public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
-    protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+    protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
         settings = buildFontMap(secService, dbConn);
     }
 
     @Override
-    protected void doPost(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+    protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
         if (isWrongParamCount()) {
             updateOrgThemeFont(getUrlParamLong(0), secService, dbConn);
         } else {
@@ -24,7 +24,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
         }
     }
 
-    private final void updateOrgThemeFont(Long fontId, ServiceContext secService, Connection dbConn) throws RestException {
+    private final void updateOrgThemeFont(Long fontId, RequestContext secService, Connection dbConn) throws RestException {
         Long orgId = getOrgId2();
 
         String fontName = getParameter("name");
@@ -57,7 +57,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     }
 
     @Override
-    protected void doDelete(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+    protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
         if (getUrlParamCount() == 1) {
             Long fontId = getUrlParamLong(0);
             new OrgThemeFontService(secService, getSettings()).delete(fontId, getOrgId2(), dbConn);

@@ -14,7 +14,7 @@ import welroren.workflow.bo.PermalinkConfItem;
  */
 public class PermalinkConfItemService extends BaseDao<PermalinkConfItem>
 {
-  public PermalinkConfItemService (@NotNull ServiceContext context,
+  public PermalinkConfItemService (@NotNull RequestContext context,
                                    @NotNull DaoConfig session)
   {
     super(context, session);

@@ -13,7 +13,7 @@ import welroren.workflow.bo.PermalinkConf;
  */
 public class PermalinkConfService extends BaseDao<PermalinkConf>
 {
-  public PermalinkConfService (@NotNull ServiceContext context,
+  public PermalinkConfService (@NotNull RequestContext context,
                                @NotNull DaoConfig session)
   {
     super(context, session);

@@ -10,7 +10,7 @@ import welroren.user.bo.PersUsrIdSecSignId;
 public class PersUsrIdSecSignIdService extends BaseDao<PersUsrIdSecSignId>
 {
 
-  public PersUsrIdSecSignIdService (@NotNull ServiceContext context,
+  public PersUsrIdSecSignIdService (@NotNull RequestContext context,
                                     @NotNull DaoConfig session)
   {
     super(context, session);

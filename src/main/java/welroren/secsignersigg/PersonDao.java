@@ -22,7 +22,7 @@ import welroren.user.bo.WorksFor;
 public class PersonDao extends BaseDao<Person>
 {
 
-  public PersonDao (@NotNull ServiceContext context, @NotNull DaoConfig session)
+  public PersonDao (@NotNull RequestContext context, @NotNull DaoConfig session)
   {
     super(context, session);
   }/* ----- end of method PersonDao::PersonDao ----- */

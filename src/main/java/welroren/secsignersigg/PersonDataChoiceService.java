@@ -11,7 +11,7 @@ public class PersonDataChoiceService
   extends BaseDao<PersonDataChoice>
 {
 
-  public PersonDataChoiceService (@NotNull ServiceContext context, @NotNull DaoConfig session)
+  public PersonDataChoiceService (@NotNull RequestContext context, @NotNull DaoConfig session)
   {
     super(context, session);
   }/* ----- end of method PersonDataChoiceService::PersonDataChoiceService ----- */

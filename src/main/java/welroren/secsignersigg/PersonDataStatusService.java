@@ -10,7 +10,7 @@ import welroren.user.bo.PersonDataStatus;
 public class PersonDataStatusService extends BaseDao<PersonDataStatus>
 {
 
-  public PersonDataStatusService (@NotNull ServiceContext context, @NotNull DaoConfig session)
+  public PersonDataStatusService (@NotNull RequestContext context, @NotNull DaoConfig session)
   {
     super(context, session);
   }/* ----- end of method PersonDataStatusService::PersonDataStatusService ----- */

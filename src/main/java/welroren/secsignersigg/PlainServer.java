@@ -15,7 +15,7 @@ public class PlainServer extends Thread {
     private int port;
     private String bindAddress;
     private int backlog;
-    private ServiceContext context;
+    private RequestContext context;
 
     /**
      * Create a new instance of {@link Thread} that will serve incoming
@@ -26,7 +26,7 @@ public class PlainServer extends Thread {
      * @param bindAddress     the IP adress as String (nullable)
      * @param context         the context with shared resources
      */
-    public PlainServer(int port, int backlog, String bindAddress, ServiceContext context) {
+    public PlainServer(int port, int backlog, String bindAddress, RequestContext context) {
         this.port = port;
         this.bindAddress = bindAddress;
         this.backlog = backlog;

@@ -5,7 +5,7 @@ import java.sql.Connection;
 
 public class PortalRequestHandler extends SecSignWebRequest
 {
-	protected PortalRequestHandler (WebConnection conn, MailContext request, Delimiters target, Long orgId, BaseSession session)
+	protected PortalRequestHandler (WebConnection conn, MailContext request, Delimiters target, Long orgId, ServerSession session)
 	{
 		super(conn, request, target, orgId, session);
 	}
@@ -34,7 +34,7 @@ public class PortalRequestHandler extends SecSignWebRequest
 	 * @return Returns true if no further processing should take place.
 	 */
 	@Override
-	protected boolean checkAccess (BaseSession session, final int disableChecking, final Connection con) 
+	protected boolean checkAccess (ServerSession session, final int disableChecking, final Connection con) 
 		throws IOException
 	{
 		// Requests without a session skip the checks when their path and query are allowed for the

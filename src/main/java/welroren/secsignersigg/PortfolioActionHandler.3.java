@@ -49,7 +49,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateDocumentAccess(final WorkflPfStep step,
 	                                    final Map<String,Object> parameters,
 	                                    final List<WorkflowTaskBase> changeList,
-	                                    final ServiceContext context,
+	                                    final RequestContext context,
 	                                    final Connection con)
 	                                                     throws ServiceException {
 
@@ -135,7 +135,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                      final WorkflPfStep step,
 	                                      final Map<String,Object> parameters,
 	                                      final List<WorkflowTaskBase> changeList,
-	                                      final ServiceContext context,
+	                                      final RequestContext context,
 	                                      final Connection con)
 	                                                        throws ServiceException {
 		/*
@@ -327,7 +327,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final ServiceContext context, final Connection con) throws RestException,
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
 	                                                                                                                                                                    SQLException,
 	                                                                                                                                                                    ServiceException {
 
@@ -432,7 +432,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String,Object> signAndFinishPortfolio(final Long id,
 	                                                          final Long presetId,
 	                                                          final Map<String,Object> parameters,
-	                                                          final ServiceContext context,
+	                                                          final RequestContext context,
 	                                                          final Connection con)
 	                                                                                          throws ServiceException,
 	                                                                                                 SQLException,
@@ -539,7 +539,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	protected void moveToNextStep(final List<ProcessedPortfolio> steps,
 	                              final Integer transactionId,
-	                              final ServiceContext context,
+	                              final RequestContext context,
 	                              final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -564,7 +564,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void advancePortfolios(final List<ProcessedPortfolio> steps,
 	                                 final StepHolder steps2,
 	                                 final Integer transactionId,
-	                                 final ServiceContext context,
+	                                 final RequestContext context,
 	                                 final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -785,7 +785,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void copyWorkflowSignatures(final Long portfolioId,
 	                                          final Long portfolioStepId,
 	                                          final Long stepId,
-	                                          final ServiceContext context,
+	                                          final RequestContext context,
 	                                          final Connection con)
 	                                                                     throws ServiceException,
 	                                                                            SQLException,
@@ -925,7 +925,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
 		final DocumentDao docDao = new DocumentDao(context, getDbAdapter());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getDbAdapter());
@@ -1055,7 +1055,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final ServiceContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;

@@ -51,7 +51,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     protected Map<String, Object> startLocalSignature(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
                                                       Long signUnitId, boolean withTimestamp, boolean withTimestamping, boolean withAnnotation,
-                                                      Map<String, Object> annotations, ServiceContext ctx, Connection dbConn)
+                                                      Map<String, Object> annotations, RequestContext ctx, Connection dbConn)
             throws SecSignerException, SecResultException, SQLException, TokenException {
         // Local signatures need the signer's own units or keys, so an external portal session is
         // refused before any work is done.
@@ -426,7 +426,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the ID of the new portfolio
      */
     @NotNull
-    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, ServiceContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         // Only portfolios in state 45 can be resubmitted. Any other state is refused with status
         // 403 before the copy is made.
@@ -464,7 +464,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return key-value pairs with the signature state and the workflow step ID
      */
     protected Map<String, Object> createSimpleSignatures(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
-                                                         Map<String, Object> requestParams, ServiceContext ctx, Connection dbConnection)
+                                                         Map<String, Object> requestParams, RequestContext ctx, Connection dbConnection)
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");

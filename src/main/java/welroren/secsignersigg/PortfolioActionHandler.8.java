@@ -40,7 +40,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param context scope
      * @param conn DB connection
      */
-    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, ServiceContext context, Connection conn)
+    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         Logger.logInfo("Create filled form on documents in portfolio with ID '" + workflPortfolio.getId()
                 + "' for user with userIdId '" + getUserId() + "'");
@@ -89,7 +89,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param workflPortfolio portfolio
      * @param conn DB connection
      */
-    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, ServiceContext context, Connection conn,
+    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, RequestContext context, Connection conn,
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
@@ -236,7 +236,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the map of the resorted documents
      * @throws SecResultException SecResult
      */
-    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException {
 
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getDbConnection());
@@ -290,7 +290,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecResultException SecResult
      * @throws SecSignerException SecSigner
      */
-    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException, SecSignerException {
 
         try {
@@ -372,7 +372,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecSignerException if process fails
      * @throws SQLException if process fails
      */
-    private final void copySignatureProcessDocuments(String sigProcessId, ServiceContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
+    private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
         List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
@@ -543,7 +543,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SQLException
      * @throws SecSignerException
      */
-    private final void verifyExternalSignatures(Long workflPfId, ServiceContext context, Connection conn)
+    private final void verifyExternalSignatures(Long workflPfId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
         HttpRequest httpRequest = getRequest();
         Object fileobj = httpRequest.getParameter("sig_file");
@@ -846,7 +846,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countMatching(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = ServiceContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;

@@ -72,11 +72,11 @@ public final class PortfolioDownloads {
      */
     private static final Pattern PDF_EXTENSION = Pattern.compile(".pdf", Pattern.LITERAL);
 
-    public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return filterDocumentsForStep(documents, portfolio, portfolioStepId, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, true, sc, conn);
     }
 
-    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         // A null or empty input gives an empty immutable list.
         if (documents == null || documents.isEmpty()) {
             return Collections.emptyList();
@@ -153,7 +153,7 @@ public final class PortfolioDownloads {
         return result;
     }
 
-    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> downloadDocIds, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, BaseSession bs, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> downloadDocIds, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, ServerSession bs, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         // Null input gives an empty list. An empty list goes through the checks below and comes
         // back empty.
         if (downloadDocIds == null) {
@@ -238,7 +238,7 @@ public final class PortfolioDownloads {
         return result;
     }
 
-    private static List<? extends DocumentTemplate> filterBySigners(WorkflPortfolio portfolio, List<? extends DocumentTemplate> documents, WflPfStepSigner signer, List<WflPfStepSigner> signers, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    private static List<? extends DocumentTemplate> filterBySigners(WorkflPortfolio portfolio, List<? extends DocumentTemplate> documents, WflPfStepSigner signer, List<WflPfStepSigner> signers, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         // With no signer or no step signers the documents are returned unfiltered. Otherwise the
         // step filter of every matching step signer is applied in turn, so a document must pass
         // all of them.
@@ -261,7 +261,7 @@ public final class PortfolioDownloads {
         return documents;
     }
 
-    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
 
@@ -282,11 +282,11 @@ public final class PortfolioDownloads {
         return documents.stream().map(DocumentTemplate::getDocumentId).collect(Collectors.toSet());
     }
 
-    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return collectSignerDocumentIdsFiltered(portfolio, signer, false, sc, conn);
     }
 
-    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
         List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
@@ -299,7 +299,7 @@ public final class PortfolioDownloads {
         return new HashSet<>();
     }
 
-    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException {
+    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws ServiceException, SQLException {
         WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
         return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
     }
@@ -321,7 +321,7 @@ public final class PortfolioDownloads {
         return documentNames;
     }
 
-    public static String describeUser(Long userIdId, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static String describeUser(Long userIdId, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         if (userIdId == null) return "(userIdId is null)";
 
         UserIdDao userIdDao = new UserIdDao(sc, null);
@@ -379,7 +379,7 @@ public final class PortfolioDownloads {
         return sb.toString();
     }
 
-    public static String describeSigner(WorkflStepSigner signer, ServiceContext sc, Connection conn) {
+    public static String describeSigner(WorkflStepSigner signer, RequestContext sc, Connection conn) {
         if (signer == null) return "(workflStepSigner is null)";
 
         StringBuilder sb = new StringBuilder();
@@ -435,11 +435,11 @@ public final class PortfolioDownloads {
         return newFileName;
     }
 
-    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         return createPortfolioZipWithOptions(portfolioId, portfolioStepId, signer, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, directionForward, alreadyFiltered, true, sc, conn);
     }
 
-    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
@@ -454,7 +454,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
 
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
@@ -471,7 +471,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             WorkflPortfolio portfolio = loadWorkflowPortfolio(portfolioId, sc, conn);
 
@@ -558,7 +558,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
 
@@ -595,7 +595,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         boolean revisionsOnly = true;
         boolean documentsOnly = true;
 
@@ -646,7 +646,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot create zip from portfolio with ID '" + portfolioId + "'. The portfolio does not have any workflow documents.");
         }
@@ -834,7 +834,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, ServiceContext sc, Connection conn) throws RestException, ServiceException, SQLException {
+    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, RequestContext sc, Connection conn) throws RestException, ServiceException, SQLException {
         // Invalidated documents are removed unless the options ask for them. If nothing remains,
         // the download fails instead of yielding only reports.
         if (!portfolioDownloadConfig.isAddInvalidatedDocuments()) {
@@ -985,7 +985,7 @@ public final class PortfolioDownloads {
         return fileContents;
     }
 
-    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, RequestContext sc, Connection conn) throws RestException {
         try {
             ArchDocumentDao archDocDao = new ArchDocumentDao(sc, null);
             List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId3(), true, true, conn);
@@ -1139,7 +1139,7 @@ public final class PortfolioDownloads {
     /**
      * @throws RestException if the workflow portfolio does not exist.
      */
-    private static WorkflPortfolio loadWorkflowPortfolio(Long portfolioId, ServiceContext sc, Connection conn) throws RestException {
+    private static WorkflPortfolio loadWorkflowPortfolio(Long portfolioId, RequestContext sc, Connection conn) throws RestException {
         // A null ID is a client error (400). A missing portfolio, or a runtime failure while
         // loading it, is reported as not found.
         if (portfolioId == null) throw new RestException("Cannot get workflow portfolio. Workflow portfolio ID is null.", 400);
@@ -1225,7 +1225,7 @@ public final class PortfolioDownloads {
             verifySigReq.setSignatureFutureAgeTolerance(remoteSignatureTimeAdjust);
         }
 
-        ServiceContext sc = ServiceContext.current();
+        RequestContext sc = RequestContext.current();
         SecSignatureDao sigDoa = new SecSignatureDao(sc, null);
 
         try {

@@ -9,7 +9,7 @@ public class RandomStrings
 {
   public static String generateRandomString()
   {
-    java.util.Random rand = ServiceContext.getRandom();
+    java.util.Random rand = RequestContext.getRandom();
     byte[] data = new byte[64];
     rand.nextBytes(data);
     return Base642.encode(data);
@@ -17,7 +17,7 @@ public class RandomStrings
   
   public static String generateRandomSecret()
   {
-    java.util.Random rand = ServiceContext.getRandom();
+    java.util.Random rand = RequestContext.getRandom();
     byte[] data = new byte[64];
     rand.nextBytes(data);
     return Base642.encode(data);

@@ -25,7 +25,7 @@ import welroren.mobile.bo.GenericUserGroup;
 public class RegistAuthRestResource extends AbstractRestHandler
 {
 	@Override
-	protected void doGet(final ServiceContext pServiceContext, final Connection pDbConnection)
+	protected void doGet(final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, ServiceException, RestException
 	{
 		// With a URL parameter either the active registration authorities or the details of a single one are returned
@@ -44,7 +44,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	
 	@Override
-	protected void doPost(final ServiceContext pServiceContext, final Connection pDbConnection)
+	protected void doPost(final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, ServiceException, RestException
 	{
 		if (this.isUsingRestDefaults())
@@ -55,7 +55,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	
 	@Override
-	protected void doDelete(final ServiceContext pServiceContext, final Connection pDbConnection)
+	protected void doDelete(final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException
 	{
 		if (this.isUsingRestDefaults())
@@ -75,7 +75,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * Authorities deleted before that failure are not restored here. A null id array returns
 	 * without doing anything, but only after the permission check has passed.
 	 */
-	private final void deleteRegistAuths(final Long[] pRegistAuthIds, final ServiceContext pServiceContext, final Connection pDbConnection)
+	private final void deleteRegistAuths(final Long[] pRegistAuthIds, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
@@ -140,7 +140,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * reported as 404, except when the admin group count is wrong or a user group belongs to
 	 * another org.
 	 */
-	private final Map<String, Object> getRegistAuthDetails(final Long pRegistAuthId, final ServiceContext pServiceContext, final Connection pDbConnection)
+	private final Map<String, Object> getRegistAuthDetails(final Long pRegistAuthId, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException, SQLException, ServiceException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
@@ -347,7 +347,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	/** Get all registration authorities with some details, these details are directly available for the registration authority itself = not for assigned entries
 	 */
-	private final Map<String, Object> getRegistAuthList(final boolean pActiveOnly, final ServiceContext pServiceContext, final Connection pDbConnection)
+	private final Map<String, Object> getRegistAuthList(final boolean pActiveOnly, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, RestException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
@@ -503,7 +503,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * @return the detail data of the registration authority. 
 	 * @throws RestException when the user is not allowed to update or the update fails.
 	 */
-	private final Map<String, Object> updateRegistAuth(final Long databaseId, final ServiceContext context, final Connection dbConnection)
+	private final Map<String, Object> updateRegistAuth(final Long databaseId, final RequestContext context, final Connection dbConnection)
 	throws RestException, ServiceException, SQLException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
@@ -659,7 +659,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * LDAP directory assignments. Smartcard profiles and user groups are not read from the request
 	 * when creating.
 	 */
-	private final Map<String, Object> createRegistAuth(final ServiceContext context, final Connection dbConnection)
+	private final Map<String, Object> createRegistAuth(final RequestContext context, final Connection dbConnection)
 	throws RestException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))

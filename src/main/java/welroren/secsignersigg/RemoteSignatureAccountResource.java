@@ -24,7 +24,7 @@ import welroren.user.bo.ExternalUser;
 public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // One URL parameter returns one account by id, none returns the organisation's list, and
         // anything else is rejected.
         if (getUrlParamCount() == 1) {
@@ -37,7 +37,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // create business logic
         RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
 
@@ -125,7 +125,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doDelete(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // The two-parameter form deletes all accounts of one user, named by the Extern or Intern
         // parameter.
         if (getUrlParamCount() == 2) {
@@ -215,7 +215,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
 
-    private final DocumentContent<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, ServiceContext ak, Connection ai) throws RestException, SQLException {
+    private final DocumentContent<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, RequestContext ak, Connection ai) throws RestException, SQLException {
         // Returns null for a null or empty id array, and the caller then skips cache clearing.
         if (ids == null || ids.length < 1) {
             return null;
@@ -274,7 +274,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
      * Returns the owner's user id, which may be null, and then no cache is cleared for that
      * account.
      */
-    private final Long deleteAccount(Long id, ServiceContext ak, Connection ai)
+    private final Long deleteAccount(Long id, RequestContext ak, Connection ai)
             throws RestException {
 
         RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
@@ -310,7 +310,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         return account.getUserIdId();
     }
 
-    private final Map<String, Object> getAccountDetails(Long accountId, ServiceContext ak, Connection ai)
+    private final Map<String, Object> getAccountDetails(Long accountId, RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
         // check FBP
         if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
@@ -340,7 +340,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     /**
      * Gets all remote signature provider accounts assigned to the org
      */
-    private final Map<String, Object> getAccountList(ServiceContext ak, Connection ai)
+    private final Map<String, Object> getAccountList(RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
 
         // check FBP

@@ -64,7 +64,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @param signatureProcessId id to get the signature process from mobile app service.
    * @return SignatureProcessBase signature process model or null if no model was found
    */
-  public static SignatureProcessBase getSignatureProcess(final BaseSession baseSession,
+  public static SignatureProcessBase getSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId) throws RestException {
     return findSignatureProcess(baseSession, signatureProcessId, true);
   }
@@ -77,7 +77,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @param baseSession user session
    * @return SignatureProcessBase signature process model or null if none was found
    */
-  public static SignatureProcessBase findSignatureProcess(final BaseSession baseSession,
+  public static SignatureProcessBase findSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId, final boolean required) throws RestException {
     // is this a mobile session?
     SignatureProcessBase signatureProcess = getMobileAuthService().findProcess(signatureProcessId, baseSession.getOrgId());
@@ -124,7 +124,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected static DocumentSig createDocumentSig(final byte[] doc, final String fn, final int typeId, final Long docId, final PDFAnnotationDataItem[] sigAnnotations,
-      final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final ServiceContext context) {
+      final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final RequestContext context) {
 
     Logger.logTrace("Creating DocumentSig container for '" + fn + "' with " + doc.length + "bytes.");
     final DocumentSig docSig = new DocumentSig();
@@ -145,7 +145,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected void addSignatures(final SignatureProcessBase signatureProcess, final DocumentSig[] docSigs,
-      final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signatures from signature process " + signatureProcess + " for " + docSigs.length + " document sig container.");
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, con);
@@ -305,7 +305,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return hasAnyParam("download-portfolio", "download-portfolio-consise", "download-protocol", "download-report", "download", "download-sig", "download-doc-or-sig");
   }
 
-  protected Form buildForm(final PdfDocument2 pdfDocument, final ServiceContext serviceContext, final Connection con)
+  protected Form buildForm(final PdfDocument2 pdfDocument, final RequestContext serviceContext, final Connection con)
       throws ParseException, DatabaseException, ServiceException, SQLException {
     final List<FormField2> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
         .filter(f -> !StringUtils.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
@@ -436,7 +436,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return fc;
   }
 
-  protected FormInstance saveFormValues(final Form form, final ServiceContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
+  protected FormInstance saveFormValues(final Form form, final RequestContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
     // create form instance and save its values
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbContext());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
@@ -462,7 +462,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return formInstance;
   }
 
-  protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final ServiceContext context, final Connection con) throws ServiceException, SQLException {
+  protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final RequestContext context, final Connection con) throws ServiceException, SQLException {
     FormFieldDataItem[] items = new FormFieldDataItem[] {};
     if (doc.getFormInstanceId() != null) {
       // read the filled form field values of the document
@@ -520,7 +520,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> getDocumentInfo(final DocumentTemplate docTmp, final WorkflowContext wfContext, final Number pageNo, final Float scalingFactor, final boolean pdfJsonDisplay,
-      final boolean isSecSigner, final boolean loadOnlyImage, final ServiceContext serviceContext, final Connection con) throws ServiceException {
+      final boolean isSecSigner, final boolean loadOnlyImage, final RequestContext serviceContext, final Connection con) throws ServiceException {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
@@ -681,7 +681,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> getDocumentVerificationInfo(final DocumentTemplate docTmp, final boolean strongHash, final String applicationPayload, final boolean withTimestamp,
-      final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
@@ -887,7 +887,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return resultMap;
   }
 
-  protected byte[] getDocumentBytes(final SignatureDocument signatureDoc, final ServiceContext context, final Connection con) throws RestException {
+  protected byte[] getDocumentBytes(final SignatureDocument signatureDoc, final RequestContext context, final Connection con) throws RestException {
     if (signatureDoc.getFileBytes() != null) {
       return signatureDoc.getFileBytes();
     }
@@ -914,7 +914,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected Map<String, Object> checkSignatures(final SignatureDocument sigProcDoc, final HttpResponse document, final HttpResponse signature, final byte[][] acquisitions,
       final boolean isStrongHash, final String applicationVerifyData, final boolean withTimestamp, final WorkflowConf wflConf, final Connection con)
       throws ServiceException, SQLException, RestException {
-    final boolean isLegacyHost = ServiceContext.current().getSettings().isHostnameOrgDefault();
+    final boolean isLegacyHost = RequestContext.current().getSettings().isHostnameOrgDefault();
     final String orgIdString = getParam("ltaaccessorgid");
 
     Long orgId;
@@ -943,13 +943,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         wflConf, wflConf.getOrgId(), orgId, getLanguage(), con);
   }
 
-  protected SigAnnotation getSigAnnotation(final int typeId, final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException {
+  protected SigAnnotation getSigAnnotation(final int typeId, final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     return SigAnnotationDao.findOrCreateAnnotation(typeId, null, getOrgId2(), serviceContext, con);
   }
 
   @NotNull
   protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(final Long annotOptId, @NotNull final Long portfolioId,
-      final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
     final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getDbContext()).findByPortfolio(portfolioId, con);
 
@@ -1059,7 +1059,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected PDFAnnotationDataItem mergeAnnotationItem(final PDFAnnotationDataItem annot, final SigAnnotation wfBase, final SigAnnotation wfEs,
       final IdProfile idProfile, final boolean remove,
-      final Map<String, Object> params, final Long portfolioId, final ServiceContext serviceContext,
+      final Map<String, Object> params, final Long portfolioId, final RequestContext serviceContext,
       final Connection con)
       throws RestException {
     final PDFAnnotationDataItem item = new PDFAnnotationDataItem();
@@ -1182,7 +1182,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     byte[] usrSigImg = null;
 
-    if (!BaseSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
+    if (!ServerSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
       final SigImgService sigImgService = new SigImgService(serviceContext, getDbContext());
       try {
         final SigImg sigImg = sigImgService.getNewestByUser(idProfile.getUserIdId(), con);
@@ -1411,7 +1411,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return item;
   }
 
-  private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final ServiceContext serviceContext, final Connection con)
+  private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final RequestContext serviceContext, final Connection con)
       throws RestException, SQLException, ServiceException {
     final List<RemoteSigProv> remSigProvList = serviceContext.getProviderService().getAll();
     if (CollectionUtils.isEmpty(remSigProvList)) {
@@ -1443,10 +1443,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
-      final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final ServiceContext serviceContext, final Connection con)
+      final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
     final Long userId = getSessionUserId();
-    if (session.getUserIdentity() == null && userId == null && !BaseSession.isExternalSession(session)) {
+    if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
     }
@@ -1513,7 +1513,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
   }
 
-  protected Map<String, Object> startRemoteSignature(final ServiceContext serviceContext, final Connection con, final Long remoteSignProvId,
+  protected Map<String, Object> startRemoteSignature(final RequestContext serviceContext, final Connection con, final Long remoteSignProvId,
       final RemSigProvAccnt signerRemoteSigProvAccount, final boolean sealCreate, final Map<String, Object> userInfo, final List<SignatureDocument> signatureDocuments,
       final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
 
@@ -1903,7 +1903,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @throws RestException
    */
   protected static void setSignatureInfo(final WorkflPortfolio wfPortfolio, final WorkflPfStep wfPstep, final Long contactPerson, final Date signingTime,
-      final PDFAnnotationDataItem dataItem, final boolean isSimpleSignature, final ServiceContext serviceContext, final Connection con) throws SQLException, RestException {
+      final PDFAnnotationDataItem dataItem, final boolean isSimpleSignature, final RequestContext serviceContext, final Connection con) throws SQLException, RestException {
     if (wfPortfolio == null) {
       // nothing to do without portfolio
       return;
@@ -1933,7 +1933,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
-      final ServiceContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
     if (pdfDocument == null) {
       return resultMap;
@@ -2209,7 +2209,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return signatureProcess;
   }
 
-  protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final ServiceContext serviceContext, final Connection con)
+  protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final RequestContext serviceContext, final Connection con)
       throws RestException, ConnectionException, ParseException, ServiceException, SQLException, SignerException {
     final SignatureProcessBase procBase = getSignatureProcess(session, signatureProcessId);
     final Map<String, Object> mobileInfo = new HashMap<>();
@@ -2418,7 +2418,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final boolean verifyAllDocuments(final SignatureProcessState signatureProcess, final List<byte[]> signedDocuments, final byte[][] ocspResponses,
-      final ServiceContext serviceContext, final Connection con)
+      final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
     final WorkflowConf wflConf = loadWorkflowConf(signatureProcess.getOrgId(), serviceContext, con);
 
@@ -2440,7 +2440,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifySignedDocument(final SignatureDocument sigProcDoc, final byte[] signature, final byte[][] ocspResponses,
       final String signatureFileName, final WorkflowConf wflConf,
-      final ServiceContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
 

@@ -23,13 +23,13 @@ public class RemoteSignatureStateServiceImpl implements
 		RemoteSignatureStateService {
 
 	@InjectDependency
-	private ServiceContext ctx;
+	private RequestContext ctx;
 
 	@InjectDependency
 	private Connection con;
 
 	@InjectDependency
-	private BaseSession session;
+	private ServerSession session;
 
 	@InjectDependency
 	private IdProfileService profileService;
@@ -826,7 +826,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 		// Without the global right an empty list is returned and a warning is logged; no exception
 		// is thrown.
-		if (!BaseSession.hasGlobalRight("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", ctx)) {
+		if (!ServerSession.hasGlobalRight("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", ctx)) {
 			Logger.logWarning("Cannot get state of remote signature for user '"
 					+ this.session.getUserDisplayName()
 					+ "'. Licence option is missing. Inform the administrator.");

@@ -26,7 +26,7 @@ import welroren.workflow.bo.WorkflRevsnDoc;
 public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 {
 
-	public RevsnDocDao( ServiceContext serviceContext, DaoConfig daoConfig )
+	public RevsnDocDao( RequestContext serviceContext, DaoConfig daoConfig )
 	{
 		super( serviceContext, daoConfig );
 	}

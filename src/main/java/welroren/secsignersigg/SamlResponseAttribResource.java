@@ -17,7 +17,7 @@ import welroren.mobile.bo.SamlRespAttrib;
 public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	@Override
-	protected void doGet(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			result = getSamlResponseAttributeDetails(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -26,7 +26,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 	@Override
-	protected void doPost(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			updateSamlResponseAttribute(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -35,7 +35,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 	@Override
-	protected void doDelete(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			final Long[] ids = getPathParamAsLongs(0);
 			if (ids != null) {
@@ -50,7 +50,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 
 
-	private final void updateSamlResponseAttribute(final Long servicePrvId, final ServiceContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+	private final void updateSamlResponseAttribute(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
 
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
 				connection) == false) {
@@ -75,7 +75,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
     
-	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final ServiceContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
+	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final RequestContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
@@ -107,7 +107,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 
-	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
@@ -127,7 +127,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 
-	private final Map<String, Object> createSamlResponseAttribute(final ServiceContext serviceContext, final Connection connection)
+	private final Map<String, Object> createSamlResponseAttribute(final RequestContext serviceContext, final Connection connection)
 	        throws RestException, ServiceException, SQLException {
 
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {

@@ -69,7 +69,7 @@ public class SamlResponseBuilder {
     	Objects.requireNonNull( serviceProviderUrl, "Service Provider URL is null in generateSAMLResponse()" );
     	Objects.requireNonNull( identityProviderUrl, "Identity Provider URL is null in generateSAMLResponse()" );
 		
-    	ServiceContext sc = ServiceContext.getInstance();
+    	RequestContext sc = RequestContext.getInstance();
 		// Status key 0 is Success; the assertion is then hung under this response node, so the
 		// signed bytes cover response and assertion together.
 		XmlNode responseNode = createStatusResponse( 0, null, null, inResponseTo, serviceProviderUrl, identityProviderUrl );
@@ -84,7 +84,7 @@ public class SamlResponseBuilder {
 		byte[] randomID = new byte[ 32 ];
 	    // The random bytes are hashed together with the current time, so two assertions get
 	    // different IDs even if the random source repeats.
-	    ServiceContext.getRandom().nextBytes( randomID );
+	    RequestContext.getRandom().nextBytes( randomID );
 	    HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
@@ -273,7 +273,7 @@ public class SamlResponseBuilder {
 		
 		// generate a random SAML response ID:
 		byte[] randomID = new byte[ 32 ];
-		ServiceContext.getRandom().nextBytes( randomID );
+		RequestContext.getRandom().nextBytes( randomID );
 		HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
 		hashAlgFac.update( randomID );
 		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
@@ -358,7 +358,7 @@ public class SamlResponseBuilder {
 									   boolean isAnAttrName, Boolean resolveLdapUserNameOverride, Connection conn)
 			throws ServiceException, RestException
 	{
-		ServiceContext sc = ServiceContext.getInstance();
+		RequestContext sc = RequestContext.getInstance();
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( sc, null );
 
 		SamlServiceProv samlServiceProv = null;
@@ -559,7 +559,7 @@ public class SamlResponseBuilder {
 	public AttributeValue resolveAttributeValue(String attributeName, Long srcPersDataTypeId, Long organizationId, Long ldapDirId, String secSignId, boolean acceptCachedValues, boolean isUserName, boolean isAnAttrName, boolean resolveName, Connection conn)
 				throws RestException
 	{
-		ServiceContext sc = ServiceContext.getInstance();
+		RequestContext sc = RequestContext.getInstance();
 		DirectoryDao ldapDao = null;
 
 		AttributeValue attrValue = null;

@@ -34,7 +34,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 	 * Checks the permission and loads either the metadata XML, a single saml template or all saml templates.
 	 */
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection connection) throws ServiceException, RestException {
+	protected void doGet(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
 		}
@@ -87,13 +87,13 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 
 	@Override
-    protected void doPost(ServiceContext serviceContext, Connection connection) throws RestException {
+    protected void doPost(RequestContext serviceContext, Connection connection) throws RestException {
         throw methodNotAllowedError();
     }
 
 
 	@Override
-    protected void doDelete(ServiceContext serviceContext, Connection connection) throws RestException {
+    protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
         throw methodNotAllowedError();
     }
 

@@ -12,7 +12,7 @@ import welroren.bo.ScheduleLock;
 public class ScheduleLockDao extends BaseDao<ScheduleLock>
 {
 
-  public ScheduleLockDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public ScheduleLockDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

@@ -11,7 +11,7 @@ import welroren.bo.ScheduleLog;
 public class ScheduleLogDao extends BaseDao<ScheduleLog>
 {
 
-  public ScheduleLogDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public ScheduleLogDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

@@ -9,7 +9,7 @@ import welroren.bo.SchedulePeriod;
 public class SchedulePeriodDao extends BaseDao<SchedulePeriod>
 {
 
-  public SchedulePeriodDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public SchedulePeriodDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

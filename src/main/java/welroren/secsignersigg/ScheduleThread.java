@@ -21,7 +21,7 @@ import welroren.bo.ScheduleLog;
  */
 public class ScheduleThread {
 
-    private ServiceContext context;
+    private RequestContext context;
     private Schedule schedule;
 
     /** Determines when the schedule shall run. */
@@ -44,7 +44,7 @@ public class ScheduleThread {
      * @param local runs the schedule once immediately instead of starting the worker thread
      * @throws ServiceException if the licence is missing or the process class cannot be initialized
      */
-    public ScheduleThread(ServiceContext context, Schedule schedule, PeriodSet timing, String name, boolean local)
+    public ScheduleThread(RequestContext context, Schedule schedule, PeriodSet timing, String name, boolean local)
             throws ServiceException {
         this.context = context;
         this.schedule = schedule;
@@ -61,7 +61,7 @@ public class ScheduleThread {
         Logger.logVerbose("Start schedule thread '" + this.schedule.getName() + "' for org "
                 + this.schedule.getOrgId() + ".");
 
-        ServiceContext.ensureInitialized();
+        RequestContext.ensureInitialized();
         // Without a licence no worker is created at all; shouldRun checks the licence again before
         // each run.
         if (!this.context.getPermissionChecker().checkLicence(classPath, false, true)) {
@@ -182,7 +182,7 @@ public class ScheduleThread {
                 /*
                  * Initialize the service context (if necessary)
                  */
-                ServiceContext.ensureInitialized();
+                RequestContext.ensureInitialized();
 
                 // open connection
                 connection = this.context.getConnectionManager().openConnection();
@@ -202,9 +202,9 @@ public class ScheduleThread {
 
                     // The request context is reset so that DAOs used in this run pick up this
                     // connection and a fresh DaoConfig, not ones left over from an earlier run.
-                    ServiceContext.getRequestContext().reset();
-                    ServiceContext.getRequestContext().register(Connection.class, connection);
-                    ServiceContext.getRequestContext().register(DaoConfig.class, DaoConfig.create());
+                    RequestContext.getRequestContext().reset();
+                    RequestContext.getRequestContext().register(Connection.class, connection);
+                    RequestContext.getRequestContext().register(DaoConfig.class, DaoConfig.create());
 
                     // disable autocommit mode
                     connection.setAutoCommit(false);
@@ -308,7 +308,7 @@ public class ScheduleThread {
 
         // prepare constructor arguments
         Class<?>[] parameterTypes = new Class<?>[] {
-                ServiceContext.class, DaoConfig.class };
+                RequestContext.class, DaoConfig.class };
         Constructor<?> processConstructor = this.processClass.getConstructor(parameterTypes);
         Object[] parameters = new Object[] {
                 this.context, DaoConfig.create() };

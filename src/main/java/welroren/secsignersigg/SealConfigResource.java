@@ -18,7 +18,7 @@ import welroren.workflow.bo.SealConfig;
 public class SealConfigResource extends AbstractRestHandler {
 
 	@Override
-	protected void doGet(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			result = getSealConfigDetails(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -28,7 +28,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	protected void doPost(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			result = updateSealConfig(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -38,7 +38,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	protected void doDelete(final ServiceContext serviceContext, final Connection connection) throws RestException {
+	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws RestException {
 		if (isUsingRestDefaults()) {
 			deleteSealConfigs(getPathParamAsLongs(0), serviceContext, connection);
 		} else {
@@ -48,7 +48,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Updates the given seal configuration.
-	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final ServiceContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to update a seal config.", 403);
 		}
@@ -81,7 +81,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Creates a new seal configuration.
-	private final Map<String, Object> createSealConfig(final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> createSealConfig(final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.createSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a seal configuration.", 403);
 		}
@@ -104,7 +104,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Deletes the seal configurations with the given IDs.
-	private final void deleteSealConfigs(final Long[] sealConfigIds, final ServiceContext serviceContext, final Connection connection) throws RestException {
+	private final void deleteSealConfigs(final Long[] sealConfigIds, final RequestContext serviceContext, final Connection connection) throws RestException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a seal configuration.", 403);
 		}
@@ -137,7 +137,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Gets details of the sealConfig with the given configurationId.
-	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", serviceContext, connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of a seal config.", 403);
 		}
@@ -159,7 +159,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Returns the list of seal configurations
-	private final Map<String, Object> getSealConfigList(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getSealConfigList(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", serviceContext, connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get list of seal configs.", 403);
 		}

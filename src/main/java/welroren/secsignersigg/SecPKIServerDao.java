@@ -8,7 +8,7 @@ import welroren.bo.SecPKIServer;
 public class SecPKIServerDao extends BaseDao<SecPKIServer>
 {
 
-  public SecPKIServerDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public SecPKIServerDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

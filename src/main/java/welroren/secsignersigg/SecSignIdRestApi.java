@@ -18,7 +18,7 @@ public class SecSignIdRestApi extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) {
+    protected void doGet(RequestContext ak, Connection ai) {
         // Only the resources listed here are included in the generated Swagger description. A new
         // resource must be added to this list to appear in it.
         result = SwaggerDescriptions.buildSwagger(this, ak, "SecSign ID REST Api", null, "v1", "/rest/v1", new String[]{"welroren.secsignid.rest.v1.SecSignId",
@@ -29,17 +29,17 @@ public class SecSignIdRestApi extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
+    protected void doPost(RequestContext ak, Connection ai) throws RestException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
+    protected void doDelete(RequestContext ak, Connection ai) throws RestException {
         throw methodNotAllowedError();
     }
 
     @Override
-    public TemplatePage createHandler(ServiceContext ak, Connection ai) {
+    public TemplatePage createHandler(RequestContext ak, Connection ai) {
         // The answer is rendered by a SwaggerPage instead of the usual handler template.
         TemplatePage page = new SwaggerPage(this);
 

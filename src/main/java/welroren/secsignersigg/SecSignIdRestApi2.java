@@ -14,7 +14,7 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(ServiceContext ctx, Connection con)
+    public TemplatePage createHandler(RequestContext ctx, Connection con)
     {
         return new SwaggerPage(this);
     }
@@ -26,7 +26,7 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con)
+    protected void doGet(RequestContext ctx, Connection con)
     {
         Map<String, Object> swagger = SwaggerDescriptions.buildSwagger(this, ctx, "SecSign ID REST Api", null, "v2",
                 "/rest/v2", new String[]
@@ -55,13 +55,13 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con) throws RestException
+    protected void doPost(RequestContext ctx, Connection con) throws RestException
     {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
         throw methodNotAllowedError();
     }

@@ -37,7 +37,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
 
         // Exactly one URL parameter is expected: the SecSign ID username whose statistics are
         // built.
@@ -53,12 +53,12 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
+    protected void doPost(RequestContext ak, Connection ai) throws RestException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
+    protected void doDelete(RequestContext ak, Connection ai) throws RestException {
         throw methodNotAllowedError();
     }
 
@@ -71,7 +71,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @return a map of SecSign ID statistic.
      * @throws RestException when an error occurs.
      */
-    private final Map<String, Object> buildStatistics(String username, ServiceContext ak, Connection cn)
+    private final Map<String, Object> buildStatistics(String username, RequestContext ak, Connection cn)
             throws SQLException, RestException, ServiceException {
 
         // The SecSign ID is looked up once, and every section below queries its history by the
@@ -253,7 +253,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @param cache cache for "already seen" objects
      * @return map with the transaction information based on the provided TransRelHstry
      */
-    private final Map<String, Object> toTransactionMap(TransRelHstry bo, ServiceContext ak, Connection cn, Map<Long, BusinessObject> cache) {
+    private final Map<String, Object> toTransactionMap(TransRelHstry bo, RequestContext ak, Connection cn, Map<Long, BusinessObject> cache) {
         Map<String, Object> info = new HashMap<>();
 
         info.put("tppname", bo.getTppName());
@@ -280,7 +280,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @param cache cache for "already seen" objects
      * @return map with the export information based on the provided BBSExportHstry
      */
-    protected Map<String, Object> toBbsExportMap(BBSExportHstry bo, ServiceContext ak, Connection cn, Map<Long, BusinessObject> cache) {
+    protected Map<String, Object> toBbsExportMap(BBSExportHstry bo, RequestContext ak, Connection cn, Map<Long, BusinessObject> cache) {
         Map<String, Object> info = new HashMap<>();
 
         info.put("datecreated", bo.getStartDate());
@@ -323,7 +323,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @throws SQLException if a database error occurs.
      * @throws RestException if more than one matching mobile device is found.
      */
-    private final Map<String, Object> toLoginMap(SecSignIDUse bo, ServiceContext ak, Connection cn, Map<String, MobileDevice> mobileCache) throws SQLException, RestException {
+    private final Map<String, Object> toLoginMap(SecSignIDUse bo, RequestContext ak, Connection cn, Map<String, MobileDevice> mobileCache) throws SQLException, RestException {
         Map<String, Object> info = new HashMap<>();
         //first: get device
         Long SecSignIdId = bo.getSecSignIdId();

@@ -21,7 +21,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	}
 
 	@Override
-	protected void doGet(final ServiceContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
+	protected void doGet(final RequestContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
 	{
 		// No URL parameter lists all schedules. One parameter reads a single schedule: a numeric
 		// value is taken as its id, anything else as a server process name.
@@ -47,7 +47,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	}
 
 	@Override
-	protected void doPost(final ServiceContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
+	protected void doPost(final RequestContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
 	{
 		if (isUsingRestDefaults())
 		{
@@ -110,12 +110,12 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	}
 
 	@Override
-	protected void doDelete(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doDelete(final RequestContext context, final Connection dbcon) throws RestException
 	{
 		throw methodNotAllowedError();
 	}
 
-	private final Map<String, Object> listSchedules(ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
+	private final Map<String, Object> listSchedules(RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
 		{
@@ -136,7 +136,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		return allSchedulesForOrg;
 	}
 
-	private final Map<String, Object> getScheduleDetails(final Long changeid, ServiceContext context, Connection dbcon) throws RestException,
+	private final Map<String, Object> getScheduleDetails(final Long changeid, RequestContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
@@ -148,7 +148,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		return scheduleToMap(orgSchedule);
 	}
 
-	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, ServiceContext context, Connection dbcon) throws RestException,
+	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, RequestContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
@@ -160,7 +160,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		return scheduleToMap(orgSchedule);
 	}
 
-	private final void updateSchedule(final Long scheduleId, ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
+	private final void updateSchedule(final Long scheduleId, RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
 		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
 		{

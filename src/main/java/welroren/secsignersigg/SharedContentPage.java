@@ -36,7 +36,7 @@ public class SharedContentPage extends PortalPageBase
 	@Override
 	protected void fillPlaceholders(StringBuilder out)
 	{
-		final BaseSession session = getSession();
+		final ServerSession session = getSession();
 		// This local shadows the field; the field value is used for the access-once block.
 		final boolean display = request.hasMessages();
 		final boolean display_secsignid = session != null && session.getUserIdentity() != null;

@@ -9,7 +9,7 @@ import welroren.bo.SigAnnotCntctInfo;
 public class SigAnnotCntctInfoDao extends BaseDao<SigAnnotCntctInfo>
 {
 
-  public SigAnnotCntctInfoDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public SigAnnotCntctInfoDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

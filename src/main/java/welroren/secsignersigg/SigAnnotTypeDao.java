@@ -18,7 +18,7 @@ public class SigAnnotTypeDao extends BaseDao<SigAnnotType>
     return id.intValue() == 6 || id.intValue() == 1006;
   }
 
-  public SigAnnotTypeDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public SigAnnotTypeDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

@@ -38,7 +38,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
    * found".
    */
   @NotNull
-  public static SigAnnotation findOrCreateAnnotation(int typeId, WorkflowContext wfContext, Long orgId, ServiceContext serviceContext, Connection conn)
+  public static SigAnnotation findOrCreateAnnotation(int typeId, WorkflowContext wfContext, Long orgId, RequestContext serviceContext, Connection conn)
   {
     Objects.requireNonNull(orgId, "Cannot get the signature annotation item. OrgId is null.");
     //if no signature annotation exists, a new SigAnnotation instance with default settings is created 
@@ -76,7 +76,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
    * @param serviceContext
    * @param conn
    */
-  public static SigAnnotation createDefaultAnnotation(Long orgId, ServiceContext serviceContext, Connection conn)
+  public static SigAnnotation createDefaultAnnotation(Long orgId, RequestContext serviceContext, Connection conn)
   {
     SigAnnotation sigAnnot = new SigAnnotation();
     sigAnnot.setOrgId(orgId);
@@ -134,7 +134,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
 
         // Any exception from the file read is logged and reading continues, so a broken logo file
         // never stops the default from being built.
-        OrgTheme orgTheme = ServiceContext.getInstance().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         try
         {
           serverLogo = orgTheme.getServiceLogoData(conn);
@@ -175,7 +175,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
     return sigAnnot;
   }
 
-  public SigAnnotationDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public SigAnnotationDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

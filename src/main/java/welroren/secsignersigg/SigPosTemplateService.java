@@ -26,7 +26,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (getUrlParamCount() > 0) {
 			getTemplate(context, conn);
 		} else {
@@ -35,7 +35,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		// The order decides the operation when several parameters are sent: 'keyword' or
 		// 'templateId' always selects position computation, even if 'templateName' is also
 		// present.
@@ -49,7 +49,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (getUrlParamCount() == 1) {
 			deleteTemplate(parseLong(getUrlParam()), context, conn);
 		} else {
@@ -72,7 +72,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		return map;
 	}
 
-	private final void computePositions(ServiceContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void computePositions(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult";
 		requireRight(rightStr, context, conn);
 
@@ -177,7 +177,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		result.put("positions", toMapList(positions));
 	}
 
-	private final void createTemplate(ServiceContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void createTemplate(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.createTemplate", context, conn);
 
 		final Map<String, Object> params = getParams();
@@ -329,7 +329,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		result = toMap(template);
 	}
 
-	private final void getTemplate(ServiceContext context, Connection conn) throws ServiceException, SQLException, RestException {
+	private final void getTemplate(RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", context, conn);
 
 		final Long templateId = getUrlParamLong(0);
@@ -339,7 +339,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		result = toMap(plugin);
 	}
 
-	private final void getTemplateList(ServiceContext context, Connection conn) throws SQLException, RestException {
+	private final void getTemplateList(RequestContext context, Connection conn) throws SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
 
 		Long workflowId = getLongParam("workflowId", getParams());
@@ -353,7 +353,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		result.put("results", results);
 	}
 
-	private final void searchTemplates(ServiceContext context, Connection conn) throws SQLException, RestException {
+	private final void searchTemplates(RequestContext context, Connection conn) throws SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
 
 		final Map<String, Object> params = getParams();
@@ -375,7 +375,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 	}
 
-	private final void deleteTemplate(final Long templateId, ServiceContext context, Connection conn) throws SQLException, RestException, ServiceException {
+	private final void deleteTemplate(final Long templateId, RequestContext context, Connection conn) throws SQLException, RestException, ServiceException {
 		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.deleteTemplate";
 		requireRight(rightStr, context, conn);
 
@@ -402,7 +402,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		return list;
 	}
 
-	private final PdfDocument loadDocument(ServiceContext context, Connection conn, Long workflowDocId) throws RestException, SQLException, ServiceException {
+	private final PdfDocument loadDocument(RequestContext context, Connection conn, Long workflowDocId) throws RestException, SQLException, ServiceException {
 		return loadPdfDocument(getWorkflowDocument(workflowDocId, true, context, conn).getContent());
 	}
 

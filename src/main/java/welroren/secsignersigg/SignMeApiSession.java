@@ -308,7 +308,7 @@ final class SignMeApiSession {
 
 			Logger.dump("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n" + body2send);
 
-			ServiceContext ctx = ServiceContext.getCurrent();
+			RequestContext ctx = RequestContext.getCurrent();
 
 			try {
 				String test = "text/xml; charset=utf-8";
@@ -1062,7 +1062,7 @@ final class SignMeApiSession {
 		cityNode.addText(new TextNode(city, true));
 		placeOfResidenceNode.addChild(cityNode);
 		// country
-		ServiceContext ctx=ServiceContext.getCurrent();
+		RequestContext ctx=RequestContext.getCurrent();
 		// The country is mapped to the code form sign-me expects; an empty value is sent as an
 		// empty element.
 		String countryName = resolveCountryCode(Objects.toString(personValues.get("country"), ""), ctx, con);
@@ -1139,7 +1139,7 @@ final class SignMeApiSession {
 		return personNode;
 	}
 
-	private static String resolveCountryCode(String code, ServiceContext ctx, Connection con) {
+	private static String resolveCountryCode(String code, RequestContext ctx, Connection con) {
 		if (StringUtils.isNullOrEmpty(code)) {
 			return code;
 		}

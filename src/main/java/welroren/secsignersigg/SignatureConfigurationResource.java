@@ -14,7 +14,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws RestException {
         // A request using the REST defaults is rejected with a wrong parameter count error.
         if (isUsingRestDefaults()) {
             throw wrongParameterCountError();
@@ -45,12 +45,12 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
+    protected void doPost(RequestContext ak, Connection ai) throws RestException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
+    protected void doDelete(RequestContext ak, Connection ai) throws RestException {
         throw methodNotAllowedError();
     }
 

@@ -255,7 +255,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
    }
 
    @Override
-   protected void doGet(ServiceContext context, Connection connection)
+   protected void doGet(RequestContext context, Connection connection)
          throws SQLException, ServiceException, RestException {
 
       if (isRequestBlocked()) {
@@ -468,7 +468,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
    }
 
    @Override
-   protected void doPost(ServiceContext context, Connection connection)
+   protected void doPost(RequestContext context, Connection connection)
          throws SQLException, ServiceException, RestException {
 
       // check permission
@@ -553,12 +553,12 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
    }
 
    @Override
-   protected void doDelete(ServiceContext context, Connection connection)
+   protected void doDelete(RequestContext context, Connection connection)
          throws RestException {
       throw methodNotAllowedError();
    }
    
-   private static Set<Integer> getAllowedActionTypeIds(ServiceContext context) {
+   private static Set<Integer> getAllowedActionTypeIds(RequestContext context) {
       // The LinkedHashSet keeps the order of actionTypeIds. That order decides where the unlisted
       // types appear in the GET response.
       Set<Integer> actionIds = new LinkedHashSet<Integer>(Arrays.asList(actionTypeIds));

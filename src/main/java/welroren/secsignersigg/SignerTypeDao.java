@@ -16,7 +16,7 @@ public class SignerTypeDao extends BaseDao<WorkflSignerType>
 	 */
 	public static Integer[] signerTypeIds = new Integer[]{ 1, 2 };
 
-	public SignerTypeDao( ServiceContext serviceContext, DaoConfig daoConfig )
+	public SignerTypeDao( RequestContext serviceContext, DaoConfig daoConfig )
 	{
 		super( serviceContext, daoConfig );
 	}

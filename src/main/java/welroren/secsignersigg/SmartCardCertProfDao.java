@@ -11,7 +11,7 @@ import welroren.ca.certmanage.bo.SmartCrdCertProf;
  * Data access for links between smartcard profiles and certificate profiles.
  */
 public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
-	public SmartCardCertProfDao(ServiceContext context, DaoConfig daoConfig) {
+	public SmartCardCertProfDao(RequestContext context, DaoConfig daoConfig) {
 		super(context, daoConfig);
 	}
 

@@ -40,7 +40,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         initSession(context, connection);
         final boolean _CUSTOMER_ROLES = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
@@ -88,7 +88,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doPost(ServiceContext context, Connection connection) throws ServiceException, RestException {
+    protected void doPost(RequestContext context, Connection connection) throws ServiceException, RestException {
         initSession(context, connection);
         final HttpRequest value__ = getRequest();
 
@@ -130,7 +130,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doDelete(ServiceContext context, Connection connection) throws RestException {
+    protected void doDelete(RequestContext context, Connection connection) throws RestException {
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
             final Long[] scKeys = getPathParameterIds(1);
@@ -153,7 +153,7 @@ public class SmartcardResource extends AbstractRestResource {
      * @throws RestException if the smartcard cannot be read or the user may not view it.
      */
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
-            final boolean adminAccess, final boolean allowRefCreation, final ServiceContext sContext, final Connection conn)
+            final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
         SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
         Smartcard pattern = new Smartcard();
@@ -191,7 +191,7 @@ public class SmartcardResource extends AbstractRestResource {
         return fields;
     }
 
-    private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, ServiceContext context,
+    private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
             Connection connection) throws RestException, ServiceException, SQLException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
@@ -288,7 +288,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> createSmartcardReport(ServiceContext context, Connection connection) throws ServiceException, RestException {
+    private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
         }
@@ -393,7 +393,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, ServiceContext context,
+    private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, RequestContext context,
             boolean mayListAll, boolean ignoreSorting, Connection connection) throws RestException, ServiceException {
         Long statusFilter = getLongParameter(new String[]{"smartcardStatusFilter"});
         String commonNameFilter = getParameter(new String[]{"subjCommonNameFilter"});
@@ -562,7 +562,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final void deleteSmartcards(Long[] smartcardIds, ServiceContext context, Connection connection) throws RestException {
+    private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a smartcards from the database.", 403);
         }
@@ -571,7 +571,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
             Smartcard smartcard = new Smartcard();
@@ -596,7 +596,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, ServiceContext context,
+    private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
             Connection connection) throws RestException, ServiceException {
         if (!session.hasPermission(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
@@ -622,7 +622,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
@@ -672,7 +672,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
-            ServiceContext context, Connection connection) throws RestException, ServiceException {
+            RequestContext context, Connection connection) throws RestException, ServiceException {
         CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
         List certificates;
         try {
@@ -726,7 +726,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, ServiceContext context, Connection connection)
+    private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
             throws RestException, ServiceException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to send a smartcard renewal e-mail.", 403);
@@ -744,7 +744,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> renewSmartcard(ServiceContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         RenewalTicket ticket = ((RenewalSession) session).getRenewalTicket();
         String authCode = ticket.getAuthCode();
         if (isDisabledInActiveDirectory(ticket.getUserName(), ticket.getLdapServerId(), connection)) {
@@ -814,7 +814,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private static Map<String, Object> getCertificates(Long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws RestException {
         List certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
         Map certificatesById = new HashMap<>();
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
@@ -828,7 +828,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> getSmartcardHistory(Long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> getSmartcardHistory(Long smartcardId, RequestContext context, Connection connection) throws RestException {
         SmartcardHistory pattern = new SmartcardHistory();
         pattern.setSmartcardId(smartcardId);
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getCurrent(), getDaoContext());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
@@ -892,7 +892,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public String getResourcePath(ServiceContext context, Connection connection) {
+    public String getResourcePath(RequestContext context, Connection connection) {
         if (hasPathParameters()) {
             String key = getPathParameter(0);
             return ResourcePaths.SMARTCARD + "/" + key;
@@ -936,7 +936,7 @@ public class SmartcardResource extends AbstractRestResource {
         return builder;
     }
 
-    private final Map<String, Object> registerSmartcard(ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> registerSmartcard(RequestContext context, Connection connection) throws RestException {
         Long renewSmartcardId;
         String userName;
         String userPin;
@@ -1036,7 +1036,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Triple<Smartcard, Boolean, byte[]> storeSmartcard(Long userId, List<SmartcardCertificate> certificates,
-            Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, ServiceContext context,
+            Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, RequestContext context,
             Connection connection) throws RestException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
@@ -1207,7 +1207,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         if (!certificates.isEmpty()) {
-            boolean publish = ServiceContext.getCurrent().getSettings().isPublishCertificates();
+            boolean publish = RequestContext.getCurrent().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
                 ParsedCertificate parsedCertificate = smartcardCertificate.getCertificate();
@@ -1259,7 +1259,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
                     500);
         }
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
         try {
             String description = null;
             Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
@@ -1269,7 +1269,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
-        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(ServiceContext.getCurrent(), null);
+        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(RequestContext.getCurrent(), null);
         SmartcardProfile profilePattern = new SmartcardProfile();
         profilePattern.setId(profileId);
         List profiles;
@@ -1318,7 +1318,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> importSmartcards(DocumentContent csvFile, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
@@ -1491,7 +1491,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> offlineUnblock(long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
         }
@@ -1559,7 +1559,7 @@ public class SmartcardResource extends AbstractRestResource {
         String response = Hex.encodeSeparated(cipher.encrypt(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
         try {
             historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
         } catch (Exception e) {
@@ -1589,7 +1589,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         String userAccount = profile.getUserAccount();
         Logger.detail("The user's account name at the LDAP server is '" + userAccount + "'.");
-        ServiceContext context = ServiceContext.getCurrent();
+        RequestContext context = RequestContext.getCurrent();
         SecSignID secSignId;
         try {
             secSignId = findSecSignId(userAccount, false, context, connection);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getCurrent(), getDaoContext());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class SmsHistoryWriter extends HistoryEntryWriter {
 	 */
 	@Override
 	public void writeHistory(final SmsHistory bo, final RemSigHstryConf smsHistoryConf,
-			final ServiceContext context, final DaoConfig daoConfig, final Connection con) throws SQLException, ServiceException {
+			final RequestContext context, final DaoConfig daoConfig, final Connection con) throws SQLException, ServiceException {
 		// Writes the value inherited from the base class and the Userid Id
 		bo.setStatus(status);
 		bo.setUserIdId(this.userIdId);

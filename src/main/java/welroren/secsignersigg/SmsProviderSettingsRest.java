@@ -14,9 +14,9 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con) throws ServiceException, RestException
+    protected void doPost(RequestContext ctx, Connection con) throws ServiceException, RestException
     {
-        if (!ServiceContext.getInstance().getLicence().isSmsEnabled())
+        if (!RequestContext.getInstance().getLicence().isSmsEnabled())
         {
             throw new ServiceException("Can't change SMS provider because SMS is not enabled in the licence");
         }
@@ -61,7 +61,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con) throws RestException
+    protected void doGet(RequestContext ctx, Connection con) throws RestException
     {
         if (isUsingRestDefaults())
         {
@@ -94,7 +94,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
         throw methodNotAllowedError();
     }

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 class SmtpRequestHandler extends Thread {
 
     private Socket socket;
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
     private int requestLimit;
     private String domain;
@@ -31,7 +31,7 @@ class SmtpRequestHandler extends Thread {
      * @param context the context for server resources
      */
     public SmtpRequestHandler (Socket socket, @Nullable HashSet<InetAddress> clientAddresses,
-                               int requestLimit, String domain, ServiceContext context) {
+                               int requestLimit, String domain, RequestContext context) {
         this.socket = socket;
         this.context = context;
         this.clientAddresses = clientAddresses;

@@ -19,7 +19,7 @@ public class SmtpServer extends Thread {
     private int port;
     private String bindAddress;
     private int backlog;
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
     private int requestLimit;
     private String domain;
@@ -52,7 +52,7 @@ public class SmtpServer extends Thread {
                         final @Nullable String bindAddress,
                         final int requestLimit,
                         final String domain,
-                        final ServiceContext context,
+                        final RequestContext context,
                         final @Nullable HashSet<InetAddress> clientAddresses) {
         // A null Integer fails fast here with a message, rather than with an unboxing error later.
         this.port = Objects.requireNonNull(port, "Port must not be null").intValue();

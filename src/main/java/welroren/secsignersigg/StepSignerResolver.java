@@ -20,7 +20,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 	/**
 	 * Data access for workflow actions and their options, together with SessionIdDao.
 	 */
-	public StepSignerResolver( ServiceContext serviceContext, DaoConfig daoConfig )
+	public StepSignerResolver( RequestContext serviceContext, DaoConfig daoConfig )
 	{
 		super( serviceContext, daoConfig );
 	}

@@ -16,7 +16,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
   /**
    * GET requests are not supported by this resource.
    */
-  @Override protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+  @Override protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
     throw methodNotAllowedError();
   }
   
@@ -30,7 +30,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    * if the request is invalid or a timestamp cannot be created
    */
-  @Override protected void doPost(ServiceContext secService, Connection dbConn) throws RestException {
+  @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
     if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
       throw new RestException("User '"
               + permissionChecker.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.", 403);
@@ -82,7 +82,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * the database connection to use, never {@code null}
    * @throws RestException
    */
-  @Override protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
+  @Override protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
     throw methodNotAllowedError();
   }
   
@@ -104,7 +104,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    */
   private final void createTimestampFor(String certIdKey, String objToTimestamp, String hashAlgName, final byte[] softKeyByte, String softKeyPwd, Connection dbConn) throws RestException {
-    ServiceContext secService = ServiceContext.getCurrent();
+    RequestContext secService = RequestContext.getCurrent();
     boolean isCert;
     if (null == objToTimestamp) {
       throw new RestException("Not specified which object shall be timestamped.", 400);

@@ -15,7 +15,7 @@ import java.util.HashSet;
 class TimestampRequestHandler extends Thread {
 
     private Socket socket;
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
 
     /**
@@ -28,7 +28,7 @@ class TimestampRequestHandler extends Thread {
      * @param context         the secsigner's business resources.
      */
     public TimestampRequestHandler(Socket socket, HashSet<InetAddress> clientAddresses,
-                                   ServiceContext context) {
+                                   RequestContext context) {
         this.socket = socket;
         this.context = context;
         this.clientAddresses = clientAddresses;

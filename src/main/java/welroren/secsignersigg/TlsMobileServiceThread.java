@@ -20,7 +20,7 @@ public class TlsMobileServiceThread extends TlsServerThread {
      * @param host      the host to bind the server socket to if present or
      *                  <code>null</code> to bind to all network interfaces.
      */
-    public TlsMobileServiceThread(ServiceContext context, TlsSessionCache tlsConfig,
+    public TlsMobileServiceThread(RequestContext context, TlsSessionCache tlsConfig,
                                   int port, int backlog, String host) {
         super(context, tlsConfig, port, backlog, host);
     }

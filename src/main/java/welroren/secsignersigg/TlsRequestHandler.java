@@ -8,7 +8,7 @@ import java.io.EOFException;
  */
 abstract class TlsRequestHandler extends Thread {
 
-    protected ServiceContext context;
+    protected RequestContext context;
     protected SslSocket socket;
 
     /**
@@ -20,7 +20,7 @@ abstract class TlsRequestHandler extends Thread {
      * @param context the secsigner's business resources.
      * @param socket    the accepted connection socket (must not be null).
      */
-    protected TlsRequestHandler(ServiceContext context, SslSocket socket) {
+    protected TlsRequestHandler(RequestContext context, SslSocket socket) {
         this.socket = socket;
         this.context = context;
     }

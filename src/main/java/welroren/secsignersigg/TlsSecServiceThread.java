@@ -14,7 +14,7 @@ public class TlsSecServiceThread extends TlsServerThread {
      */
     private static TlsSecServiceThread instance = null;
 
-    public TlsSecServiceThread(ServiceContext context, TlsSessionCache tlsConfig,
+    public TlsSecServiceThread(RequestContext context, TlsSessionCache tlsConfig,
                                int port, int backlog, String host, String serviceName) {
         super(context, tlsConfig, port, backlog, host);
         this.serviceName = serviceName;

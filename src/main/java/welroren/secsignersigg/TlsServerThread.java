@@ -12,7 +12,7 @@ import java.net.Socket;
  */
 public abstract class TlsServerThread extends Thread {
 
-    private ServiceContext context;
+    private RequestContext context;
 
     private TlsSessionCache tlsConfig;
     private int port;
@@ -37,7 +37,7 @@ public abstract class TlsServerThread extends Thread {
      * @param host    the host to bind the server socket to if present or
      *                <code>null</code> to bind to all network interfaces.
      */
-    TlsServerThread(ServiceContext context, TlsSessionCache tlsConfig,
+    TlsServerThread(RequestContext context, TlsSessionCache tlsConfig,
                            int port, int backlog, String host) {
         this.context = context;
         this.tlsConfig = tlsConfig;
@@ -128,7 +128,7 @@ public abstract class TlsServerThread extends Thread {
 
     abstract Thread createSessionThread(Socket socket);
 
-    protected ServiceContext getContext() {
+    protected RequestContext getContext() {
         return context;
     }
 }

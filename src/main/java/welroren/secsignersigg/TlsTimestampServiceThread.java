@@ -13,7 +13,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
     /**
      * Shadows the base class field with the same object, so getContext() and this field agree.
      */
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
 
     /**
@@ -29,7 +29,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
      *                  <code>null</code> to bind to all network interfaces.
      * @param clientAddresses the client IP addresses handed to each request handler.
      */
-    public TlsTimestampServiceThread(ServiceContext context, TlsSessionCache tlsConfig,
+    public TlsTimestampServiceThread(RequestContext context, TlsSessionCache tlsConfig,
                                      int port, int backlog, String host,
                                      HashSet<InetAddress> clientAddresses) {
         super(context, tlsConfig, port, backlog, host);

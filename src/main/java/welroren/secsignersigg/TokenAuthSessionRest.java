@@ -6,7 +6,7 @@ import java.sql.SQLException;
 public class TokenAuthSessionRest extends AuthSessionResource
 {
     @Override
-    protected void doGet(ServiceContext ctx, Connection con)
+    protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (getUrlParamCount() < 1)
@@ -34,7 +34,7 @@ public class TokenAuthSessionRest extends AuthSessionResource
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con)
+    protected void doDelete(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (getUrlParamCount() == 1)

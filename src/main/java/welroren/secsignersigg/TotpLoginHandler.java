@@ -25,7 +25,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws RestException {
 		ServerSession authSession = getAuthSession();
 		// An active authenticated session, a missing session or a session that may proceed is
 		// answered with a redirect to the root. The checks below still run afterwards.
@@ -47,7 +47,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
 		OnboardingSession onboardingSession = (OnboardingSession) session;
 		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
@@ -95,7 +95,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection connection) throws RestException {
+	protected void doDelete(RequestContext context, Connection connection) throws RestException {
 		throw methodNotAllowedError();
 	}
 

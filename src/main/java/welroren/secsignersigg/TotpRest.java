@@ -22,7 +22,7 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con)
+    protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (!ctx.getLicence().isTotpEnabled())
@@ -86,7 +86,7 @@ public class TotpRest extends AbstractRestHandler
                 Logger.logVerbose(
                         "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
                 byte[] secret = new byte[20];
-                ServiceContext.getRandom().nextBytes(secret);
+                RequestContext.getRandom().nextBytes(secret);
                 SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
@@ -110,7 +110,7 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con)
+    protected void doPost(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (!ctx.getLicence().isTotpEnabled())
@@ -163,12 +163,12 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
         throw methodNotAllowedError();
     }
 
-    private final boolean verifyOtp(SecSignID ssid, String otp, ServiceContext ctx, Connection con)
+    private final boolean verifyOtp(SecSignID ssid, String otp, RequestContext ctx, Connection con)
             throws RestException
     {
         AuthSessionService service = getMobileAuthService();
@@ -192,7 +192,7 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(ServiceContext ctx, Connection con)
+    public TemplatePage createHandler(RequestContext ctx, Connection con)
     {
         return super.createHandler(ctx, con);
     }
@@ -213,7 +213,7 @@ public class TotpRest extends AbstractRestHandler
      *     form as a base64-encoded PNG image, or empty string when TOTP is not available
      * @throws RestException
      */
-    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, ServiceContext ctx, Connection con)
+    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, RequestContext ctx, Connection con)
             throws RestException
     {
         final String totpkeyuri;
@@ -226,7 +226,7 @@ public class TotpRest extends AbstractRestHandler
         }
         else
         {
-            ServerConfig serverConfig = ServiceContext.getInstance().getServerConfig();
+            ServerConfig serverConfig = RequestContext.getInstance().getServerConfig();
             TCPHostPort externalMobileHostPort;
             try
             {

@@ -31,7 +31,7 @@ public class TranslationDao extends BaseDao<SecTranslation>
     return LanguageDao.getLanguageCode(item.getLanguageId().intValue());
   }
 
-  public TranslationDao(ServiceContext serviceContext, DaoConfig daoConfig)
+  public TranslationDao(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super(serviceContext, daoConfig);
   }

@@ -26,7 +26,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
   
   @Override
-  protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
     // Berechtigung prüfen
     if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to sign a trusted list.", 403);
@@ -54,7 +54,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
 
   @Override
-  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
     // Berechtigung prüfen
     if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to sign a trusted list.", 403);
@@ -94,7 +94,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
   
   @Override
-  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
     throw methodNotAllowedError();
     
   }
@@ -108,7 +108,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    * @return Map mit der ID des Signaturprozesses und dem Signaturstatus oder einer Fehlermeldung
    * @throws RestException
    */
-  private final Map<String, Object> startSignatureProcess(List<DocumentContent> files, byte[] softKeyByte, String softKeyPwd, ServiceContext secService, Connection dbConn) throws RestException {
+  private final Map<String, Object> startSignatureProcess(List<DocumentContent> files, byte[] softKeyByte, String softKeyPwd, RequestContext secService, Connection dbConn) throws RestException {
     if (CollectionUtils.isEmpty(files)) {
       throw new RestException(CertificateMessages.lookupMessage(getLanguageId(), 56900001), 400);
     }
@@ -154,7 +154,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    * @return Map mit dem Signaturstatus oder einer Fehlermeldung
    * @throws RestException
    */
-  private final Map<String, Object> finishSignatureProcess(String signatureProcessId, ServiceContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
+  private final Map<String, Object> finishSignatureProcess(String signatureProcessId, RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
     Logger.logInfo("Finish signature creation process for signature process id " + signatureProcessId);
     SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, signatureProcessId);
     if (sigProc == null) {
@@ -235,7 +235,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
   
   
-  protected Map<String, Object> getSignatureStatus(String sigProcId, ServiceContext secService, Connection dbConn) throws RestException {
+  protected Map<String, Object> getSignatureStatus(String sigProcId, RequestContext secService, Connection dbConn) throws RestException {
     SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, sigProcId);
     Map<String, Object> settings = new HashMap<>();
     if (sigProc == null) {

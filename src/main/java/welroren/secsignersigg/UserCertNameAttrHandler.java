@@ -17,14 +17,14 @@ import welroren.dave.bo.UsrCrtNameAttr;
  */
 public class UserCertNameAttrHandler extends CertOcspRespSearch {
   @Override
-  protected void doGet(ServiceContext secService, Connection dbConn) throws SQLException, RestException {
+  protected void doGet(RequestContext secService, Connection dbConn) throws SQLException, RestException {
     if (isWrongParamCount()) {
       throw new RestException("Wrong number of parameter in url for this request.", 400);
     }
     settings = buildNameAttributeMap(secService, dbConn);
   }
   
-  private final Map<String, Object> buildNameAttributeMap(ServiceContext secService, Connection dbConn) throws SQLException, RestException {
+  private final Map<String, Object> buildNameAttributeMap(RequestContext secService, Connection dbConn) throws SQLException, RestException {
     if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of user certificate name attributes.", 403);
     }
@@ -46,12 +46,12 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
   }
   
   @Override
-  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
     throw methodNotAllowedError();
   }
   
   @Override
-  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
     throw methodNotAllowedError();
   }
   

@@ -68,7 +68,7 @@ public class UserResource extends AbstractRestHandler {
    * The GET method returns either the details of a single UserId or the list of UserIds.
    */
   @Override
-  protected void doGet(final ServiceContext sc, final Connection conn)
+  protected void doGet(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
     if (isUsingRestDefaults()) {
@@ -89,7 +89,7 @@ public class UserResource extends AbstractRestHandler {
    * The POST method updates a UserID or creates a certificate user
    */
   @Override
-  protected void doPost(final ServiceContext sc, final Connection conn)
+  protected void doPost(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
     if (isUsingRestDefaults()) {
@@ -138,7 +138,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * create a User
    */
-  private final void createCertificateUser(final ServiceContext sc, final Connection conn)
+  private final void createCertificateUser(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
@@ -272,7 +272,7 @@ public class UserResource extends AbstractRestHandler {
    * Update the user data from external systems
    */
   private final void updateExtPersonData(final Long userIdId, final String nameOfExtData,
-      int fieldType, final ServiceContext sc, final Connection conn)
+      int fieldType, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
@@ -317,7 +317,7 @@ public class UserResource extends AbstractRestHandler {
    *
    */
   @Override
-  protected void doDelete(final ServiceContext sc, final Connection conn)
+  protected void doDelete(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
     if (getUrlParamCount() == 3) {
@@ -379,7 +379,7 @@ public class UserResource extends AbstractRestHandler {
    * delete users
    *
    */
-  private final void deleteUsers(final Long[] userids, final ServiceContext sc, final Connection conn)
+  private final void deleteUsers(final Long[] userids, final RequestContext sc, final Connection conn)
       throws ServiceException, SQLException, RestException {
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
@@ -407,7 +407,7 @@ public class UserResource extends AbstractRestHandler {
    *
    */
   private final void deleteUserContact(final Long userIdId, final Long contactId,
-      final ServiceContext sc, final Connection conn)
+      final RequestContext sc, final Connection conn)
      throws SQLException, ServiceException, RestException {
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
@@ -476,7 +476,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * delete softkey by user
    */
-  protected void deleteSoftKey(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void deleteSoftKey(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
     // Users may delete their own soft keys and certificates; anyone else needs
@@ -495,7 +495,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificate by user
    */
   protected void deleteCertificate(final Long userIdId, final Long id,
-      final ServiceContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
     if (!getCurrentUserIdId().equals(userIdId)
         && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
@@ -510,7 +510,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * delete softkeys by user
    */
-  protected void deleteSoftKeysOfUser(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void deleteSoftKeysOfUser(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
@@ -546,7 +546,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificates and softkeys by user
    */
   protected void deleteCertificateAndSoftKey(final Long userIdId, final Long certId,
-      final ServiceContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Delete certificate and softkey with ID '" + certId
         + "' for UserID with ID '" + userIdId + "'.");
@@ -599,7 +599,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * List all users in the result with the person data
    */
-  private Map<String, Object> listUsers(final ServiceContext sc, final Connection conn)
+  private Map<String, Object> listUsers(final RequestContext sc, final Connection conn)
       throws SQLException, RestException, ServiceException {
 
     // Without permission getUserList the caller sees only the UserIds having
@@ -797,7 +797,7 @@ public class UserResource extends AbstractRestHandler {
    * @throws ServiceException
    *           If the underlying database call fails
    */
-  private final Map<String, Object> getUserDetails(final long userIdId, final ServiceContext sc, final Connection conn)
+  private final Map<String, Object> getUserDetails(final long userIdId, final RequestContext sc, final Connection conn)
       throws SQLException, RestException, ServiceException {
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
@@ -896,7 +896,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * add shadow data to person data
    */
-  protected void addShadowData(final Map<String, Object> personDetails, final ServiceContext sc, final Connection conn)
+  protected void addShadowData(final Map<String, Object> personDetails, final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException {
     // Try to read shadow data for person data
     try {
@@ -943,7 +943,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * creates the UserId query bean
    */
-  protected UserId createUserIdQuery(final Long userIdId, final int userIdType, final ServiceContext sc,
+  protected UserId createUserIdQuery(final Long userIdId, final int userIdType, final RequestContext sc,
       final Connection conn) throws SQLException, ServiceException {
 
     UserId userIdBo;
@@ -1042,7 +1042,7 @@ public class UserResource extends AbstractRestHandler {
    * @throws ServiceException
    *           If the database query fails
    */
-  private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final ServiceContext sc,
+  private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
       final Connection conn) throws SQLException, ServiceException, RestException {
 
     // Map the external id types on their specific map keys
@@ -1096,7 +1096,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * Loads all certificates of the user and returns them in the result map
    */
-  protected Map<String, Object> getCertificates(final Long userIdId, final ServiceContext sc,
+  protected Map<String, Object> getCertificates(final Long userIdId, final RequestContext sc,
       final Connection conn) throws SQLException, RestException, ServiceException {
 
     Map<Long, UserCertificate> certs = new HashMap<Long, UserCertificate>();
@@ -1144,7 +1144,7 @@ public class UserResource extends AbstractRestHandler {
    * returns details of user status
    */
   protected Map<String, Object> getUserStatusDetails(final Long userIdId, final boolean getDetailsOfId,
-      final ServiceContext sc, final Connection conn) throws SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws SQLException, ServiceException {
 
     // Retrieve current status
     UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
@@ -1170,7 +1170,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update user role groups
    */
-  protected void updateUserRole(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void updateUserRole(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
@@ -1186,7 +1186,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update user groups
    */
-  protected void updateUserGroups(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void updateUserGroups(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
     // Get the the parameter that indicates that user roles shall be added to the
@@ -1231,7 +1231,7 @@ public class UserResource extends AbstractRestHandler {
    * set new usergroups of user
    */
   protected void setUserGroups(final Long userIdId,
-      List<String> groups, boolean isAdd, final ServiceContext sc, final Connection conn)
+      List<String> groups, boolean isAdd, final RequestContext sc, final Connection conn)
       throws RestException, SQLException {
 
     // Copy the new role names from the process variables to the roles set
@@ -1296,7 +1296,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update users status
    */
-  protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final ServiceContext sc,
+  protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final RequestContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException { // NOSONAR Complexcity
 
     if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
@@ -1321,7 +1321,7 @@ public class UserResource extends AbstractRestHandler {
    */
   protected void changeUserStatus(final Long userIdId, final SecSignID secsignid, // NOSONAR Complexcity
       UserStatus currentStatus, final int status, final String description,
-      final ServiceContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
 
     UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
 
@@ -1501,7 +1501,7 @@ public class UserResource extends AbstractRestHandler {
   protected void applyUserStatus(final Long userIdId, // NOSONAR Complexcity
       final SecSignID secsignid, final UserStatus currentStatus, final int status,
       final String description, final Long startUserId, final Long endUserId,
-      final boolean unlockall, final ServiceContext sc, final Connection conn)
+      final boolean unlockall, final RequestContext sc, final Connection conn)
       throws RestException, SQLException {
 
     // This is a no-op when the status would not change. The confirm path relies on it when the
@@ -1623,7 +1623,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update user person data
    */
-  protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final ServiceContext sc,
+  protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final RequestContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException {
 
     String classname = getParameter(new String[]{"classname"});
@@ -1648,7 +1648,7 @@ public class UserResource extends AbstractRestHandler {
    * store person or contact
    */
   private final void storePersonOrContact(final Long userIdId, // NOSONAR Complexcity
-      final boolean isPerson, final ServiceContext sc, final Connection conn)
+      final boolean isPerson, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
     UserId userIdBo = loadUserId(userIdId, true, sc, conn);
@@ -1974,7 +1974,7 @@ public class UserResource extends AbstractRestHandler {
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
     Map<String, String> replacements1 = getReplacements(null);
-    replacements1.put("%extcassystem%", ServiceContext.getCurrentContext().getConfig().getExtCaSystem());
+    replacements1.put("%extcassystem%", RequestContext.getCurrentContext().getConfig().getExtCaSystem());
     replacements1.put("%internuser%", String.valueOf(false));
     StringBuilder content = loadPattern("pattern/pattern_user_details.html");
 

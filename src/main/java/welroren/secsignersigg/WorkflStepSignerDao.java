@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflowStep;
 public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner>
 {
 
-	public WorkflStepSignerDao( ServiceContext serviceContext, DaoConfig daoDbConfig )
+	public WorkflStepSignerDao( RequestContext serviceContext, DaoConfig daoDbConfig )
 	{
 		super( serviceContext, daoDbConfig );
 	}

@@ -29,7 +29,7 @@ import welroren.workflow.bo.WrflPfStepChange;
 @ServiceComponent
 public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     @InjectDependency
-    private ServiceContext appContext;
+    private RequestContext appContext;
 
     @InjectDependency
     private Connection connection;
@@ -44,7 +44,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     private IdProfileService idProfileService;
 
     @InjectDependency
-    private BaseSession currentUser;
+    private ServerSession currentUser;
 
     @InjectDependency
     private UserIdService2 portfolioAccessLookup;
@@ -138,7 +138,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         userId = currentUserId();
         // External sessions cast currentUser to PortfolioSignerDefaults, so any session reported
         // as external must implement that type or a ClassCastException follows.
-        if(BaseSession.isExternalSession(currentUser)) {
+        if(ServerSession.isExternalSession(currentUser)) {
             email = ((PortfolioSignerDefaults)currentUser).getEmailAddress();
             mobilPhoneNr = ((PortfolioSignerDefaults)currentUser).getSignerReference();
             username=email;

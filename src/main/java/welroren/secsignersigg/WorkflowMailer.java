@@ -65,7 +65,7 @@ public class WorkflowMailer
 
 	private Long tenantId;
 
-	private BaseSession appContext;
+	private ServerSession appContext;
 
 	/**
 	 * Create a new mailer.
@@ -74,7 +74,7 @@ public class WorkflowMailer
 	 * @param   appContext     The application context registered in the
 	 *                         request contexts of the mail threads.
 	 */
-	public WorkflowMailer(WorkflowConf workflowConf, BaseSession appContext)
+	public WorkflowMailer(WorkflowConf workflowConf, ServerSession appContext)
 		{
 		this.workflowConf = workflowConf;
 
@@ -1244,7 +1244,7 @@ public class WorkflowMailer
 				requestContext.beginRequest();
 				requestContext.register(Connection.class, connection);
 				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.register(ServerSession.class, this.appContext);
 
 				List<Long> recipientIds = collectRecipientUserIds(portfolio, true, true,
 				      false, requestContext, connection);
@@ -2839,7 +2839,7 @@ public class WorkflowMailer
 				requestContext.beginRequest();
 				requestContext.register(Connection.class, connection);
 				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.register(ServerSession.class, this.appContext);
 
 				Map<Long, List<Notification2>> startedPfs = new HashMap<>();
 				for (Notification2 signatureTask : notifications)
@@ -2928,7 +2928,7 @@ public class WorkflowMailer
 				requestContext.beginRequest();
 				requestContext.register(Connection.class, connection);
 				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.register(ServerSession.class, this.appContext);
 
 				int portfolioStatus = task.getStatus();
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
@@ -3728,7 +3728,7 @@ public class WorkflowMailer
 				requestContext.beginRequest();
 				requestContext.register(Connection.class, connection);
 				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.register(ServerSession.class, this.appContext);
 
 				int portfolioStatus = task.getStatus();
 

@@ -29,7 +29,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
 		switch (getUrlParamCount()) {
 			case 0: result = getWorkflowList(serviceContext, connection); break;
 			case 1: result = getWorkflowDetails(getLongParam(0), serviceContext, connection); break;
@@ -40,7 +40,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected void doPost(ServiceContext sc, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
 		if (hasAnyParameter("Resubmission")) {
 			Long oldID = getLongParam(0);
 			try {
@@ -103,7 +103,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				sendNotification(workflowMailer.buildNotification(portfolio));
 			}
 		} catch (ServiceException se) {
-			if (se.getErrorCode() == 4037) {
+			if (se.getStatus() == 4037) {
 				// means documents have disappeared from the document processing server ...
 				Logger.logError("The workflow cannot be created/started since uploaded documents have disappeared: "
 						+ se.getMessage());
@@ -119,7 +119,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected WorkflPortfolio buildPortfolioFromParams(Long workflowId, Long contextId, ServiceContext sc, Connection conn)
+	protected WorkflPortfolio buildPortfolioFromParams(Long workflowId, Long contextId, RequestContext sc, Connection conn)
 			throws RestException, ServiceException, SQLException {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
 		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
@@ -305,7 +305,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		return portfolio;
 	}
 
-	private final void resubmitPortfolio(Long oldID, @NotNull ServiceContext sc, @NotNull Connection conn)
+	private final void resubmitPortfolio(Long oldID, @NotNull RequestContext sc, @NotNull Connection conn)
 			throws SQLException, RestException, ServiceException, DatabaseException {
 		// check if the old portfolio ID refers to a portfolio in the correct state
 		// and if the logged in user is allowed to use it to issue a new portfolio
@@ -341,7 +341,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected Workflow findWorkflowFromArgument(ServiceContext sc, Connection conn)
+	protected Workflow findWorkflowFromArgument(RequestContext sc, Connection conn)
 			throws SQLException, RestException {
 		String workflowNameOrId = getUrlParam(0);
 
@@ -375,7 +375,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		return null;
 	}
 
-	private final Map<String, Object> setWorkflowAnnotationOptions(ServiceContext serviceContext, Connection connection)
+	private final Map<String, Object> setWorkflowAnnotationOptions(RequestContext serviceContext, Connection connection)
 			throws SQLException, ServiceException, RestException {
 		// get IDs from URL paramters
 		Long workflowId = getLongParam(1);
@@ -456,7 +456,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	 * @param isResubmission Whether this is a resubmission and allow duplicate workflow names
 	 */
 	protected void createAdhocWorkflow(Long portfolioId, Long workflowId, Long workflowPresetId, boolean isResubmission,
-									   ServiceContext sc, Connection con) throws ServiceException, RestException, SQLException {
+									   RequestContext sc, Connection con) throws ServiceException, RestException, SQLException {
 		Objects.requireNonNull(portfolioId, "Cannot create adhoc workflow portfolio. Portfolio ID is null");
 
 		WorkflPortfolio portfolio = buildPortfolioFromParams(workflowId, workflowPresetId, sc, con);
@@ -562,7 +562,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	protected void doDelete(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			Long[] aIDs = getLongsParam(0); // process 'ArchiveIDs'
 
@@ -577,7 +577,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 	}
 
-	private final void deleteWorkflows(Long[] workflowIDs, ServiceContext sc, Connection conn)
+	private final void deleteWorkflows(Long[] workflowIDs, RequestContext sc, Connection conn)
 			throws RestException, ServiceException, SQLException {
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", sc, conn);
 
@@ -592,7 +592,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 	}
 
-	private final Map<String, Object> getSignatureAnnotations(Long workflowId, ServiceContext serviceContext, Connection connection)
+	private final Map<String, Object> getSignatureAnnotations(Long workflowId, RequestContext serviceContext, Connection connection)
 			throws SQLException, ServiceException, RestException {
 		// check workflow ID for null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
@@ -620,7 +620,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		return resultMap;
 	}
 
-	private final Map<String, Object> getAnnotationOptions(Long workflowId, Long actionId, ServiceContext serviceContext, Connection connection)
+	private final Map<String, Object> getAnnotationOptions(Long workflowId, Long actionId, RequestContext serviceContext, Connection connection)
 			throws SQLException, ServiceException, RestException {
 		// check workflow ID for null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
@@ -685,7 +685,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		return resultMap;
 	}
 
-	private final Map<String, Object> getWorkflowDetails(Long id, ServiceContext sc, Connection conn) throws SQLException, ServiceException, RestException {
+	private final Map<String, Object> getWorkflowDetails(Long id, RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
 		// get workflow template
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", sc, conn);
 
@@ -697,7 +697,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	 * Generate the list of the workflow templates of the user's organization, or, if the parameter
 	 * 'portfoliostatus' is given, the list of templates with portfolios in that status.
 	 */
-	private final Map<String, Object> getWorkflowList(ServiceContext sc, Connection conn) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
 		// get service
 		if (hasParameters("portfoliostatus")) {
 			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
@@ -729,7 +729,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	private final Map<String, Object> getPortfoliosByStatus(int portfolioStatus,
-															Long workflowId, ServiceContext sc, Connection conn) throws RestException, SQLException, ServiceException {
+															Long workflowId, RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
 		// get list of all workflow portfolios according to the given portfolio status
 		Integer workflPfStatusId = portfolioStatus;
 		// states as list (IN)

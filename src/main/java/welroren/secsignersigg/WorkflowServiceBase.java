@@ -50,7 +50,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected boolean isMethodAllowed() {
         // The licence check runs before the parent checks, so a missing portal option denies every
         // method even when the parent would allow it.
-        if (!ServiceContext.getInstance().getLicence().isSignaturePortalAllowed()) {
+        if (!RequestContext.getInstance().getLicence().isSignaturePortalAllowed()) {
             Logger.logError("No user is allowed to access the Example Signing Suite Signature Portal. Licence option is missing. Inform the administrator.");
             return false;
         }
@@ -67,7 +67,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @param connection database connection
      * @throws RestException no right assigned to user
      */
-    protected void requireRight(String rightId, ServiceContext service, Connection connection) throws RestException {
+    protected void requireRight(String rightId, RequestContext service, Connection connection) throws RestException {
         // The service and connection parameters are not used here; the access checker of the
         // service context decides alone.
         service.getAccessChecker().checkRight(rightId);
@@ -81,7 +81,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @param connection database connection
      * @throws RestException no right assigned to user
      */
-    protected void requireRightUnlessListed(String rightId, List<String> exceptionRightIds, ServiceContext service, Connection connection) throws RestException {
+    protected void requireRightUnlessListed(String rightId, List<String> exceptionRightIds, RequestContext service, Connection connection) throws RestException {
         // A listed right skips the check entirely, so putting a right into the exception list
         // grants the operation without any assignment. A null list means no exceptions.
         if (exceptionRightIds != null && exceptionRightIds.contains(rightId))
@@ -97,7 +97,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @param connection database connection
      * @throws RestException error, e.g. if none of the right IDS are assigned
      */
-    protected void requireAnyDataRight(String[] rightIds, ServiceContext service, Connection connection) throws RestException {
+    protected void requireAnyDataRight(String[] rightIds, RequestContext service, Connection connection) throws RestException {
         // Passes if any single right in the array is assigned to the session user.
         if (!session.hasAnyDataProcess(rightIds, service, connection)) {
             // The message lists the rights without their REST package prefixes and as a set, so
@@ -117,7 +117,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @param connection database connection
      * @throws RestException one of the data access rights is not assigned
      */
-    protected void requireAllDataRights(String[] rightIds, ServiceContext service, Connection connection) throws RestException {
+    protected void requireAllDataRights(String[] rightIds, RequestContext service, Connection connection) throws RestException {
         try {
             // Every right in the array must be assigned; the first missing one raises a
             // TextException.
@@ -134,8 +134,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * for workflow templates by their specific IDs.
      * @param templateId ID of the checked workflow template
      * @param rightId ID of access right which must be assigned to the user
-     * @param considerRightsForTemplates check the workflow templates returned by {@linkplain #getTemplatesByOthers(Long, ServiceContext, Connection)}
-     * @param considerRightsForOthers check the workflow templates returned by {@linkplain #getTemplatesByRights(Long, ServiceContext, Connection)}
+     * @param considerRightsForTemplates check the workflow templates returned by {@linkplain #getTemplatesByOthers(Long, RequestContext, Connection)}
+     * @param considerRightsForOthers check the workflow templates returned by {@linkplain #getTemplatesByRights(Long, RequestContext, Connection)}
      * @param forceConsideringDetailedRights check the templates even if the data access right is assigned
      * @param service service context object
      * @param connection database connection
@@ -144,7 +144,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected boolean checkDataAccess(Long templateId, String rightId, 
             boolean considerRightsForTemplates, boolean considerRightsForOthers, boolean forceConsideringDetailedRights,
-            ServiceContext service, Connection connection) throws RestException {
+            RequestContext service, Connection connection) throws RestException {
         
         // The general data right grants access to every template unless the caller forces the
         // per-template checks.
@@ -220,7 +220,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected boolean checkPortfolioAccess(WorkflPortfolio portfolio, Long portfolioStepId, String rightId, 
             boolean considerRightsForTemplates, boolean considerRightsForOthers, 
-            ServiceContext service, Connection connection) throws RestException {
+            RequestContext service, Connection connection) throws RestException {
         // Delegates fully to the access checker; the boolean result is passed through unchanged.
         return service.getAccessChecker().checkPortfolioAccess(portfolio, portfolioStepId, rightId, considerRightsForTemplates, considerRightsForOthers);
     }
@@ -241,7 +241,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected boolean checkPortfolioAccessUnlessListed(WorkflPortfolio portfolio, Long portfolioStepId,
             String operationName, boolean considerRightsForTemplates, boolean considerRightsForOthers, List<String> exceptionRightIds, 
-            ServiceContext service, Connection connection) throws RestException {
+            RequestContext service, Connection connection) throws RestException {
         // Check access rights for the operation
         if (exceptionRightIds != null && exceptionRightIds.contains(operationName)) {
             // A listed operation name allows access without any portfolio check.
@@ -269,7 +269,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected List<Long> getVisibleDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> documentIds, String requestedOperation,
             boolean considerTemplateRights, boolean considerOtherRights, 
-            ServiceContext service, Connection connection) throws SQLException, RestException, ServiceException {
+            RequestContext service, Connection connection) throws SQLException, RestException, ServiceException {
         // First check whether access is explicitly allowed for all documents
         checkPortfolioAccess(portfolio, portfolioStepId, requestedOperation, considerTemplateRights, considerOtherRights, service, connection);
 
@@ -304,7 +304,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * Every workflow service reports the dashboard path as its portal key.
      */
     @Override
-    public String getPortalKey(ServiceContext service, Connection connection) {
+    public String getPortalKey(RequestContext service, Connection connection) {
         // The service and connection parameters are not used.
         return DashboardPage2.dashboardPath;
     }
@@ -324,7 +324,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error reading the configuration
      * @throws RestException error
      */
-    protected WorkflowConf loadWorkflowConf(Map<String, Object> config, ServiceContext service, Connection connection) throws ServiceException, SQLException, RestException {
+    protected WorkflowConf loadWorkflowConf(Map<String, Object> config, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // The configuration is always that of the current organization.
         WorkflowConf workflowConf = getWorkflowConfig(getOrgId2(), service, connection);
         
@@ -348,7 +348,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws ServiceException error reading workflow context
      */
-    protected Long getContextId(ServiceContext service, Connection connection) throws SQLException, ServiceException {
+    protected Long getContextId(RequestContext service, Connection connection) throws SQLException, ServiceException {
         // The numeric ID takes precedence; the name is only read when no ID is given.
         Long contextId = getLongParameter("contextid", "contextId");
         
@@ -375,7 +375,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws ServiceException error reading workflow preset
      */
-    protected Long getPresetId(ServiceContext service, Connection connection) throws SQLException, ServiceException {
+    protected Long getPresetId(RequestContext service, Connection connection) throws SQLException, ServiceException {
         // The numeric ID takes precedence over the preset name.
         Long presetId = getLongParameter("presetid", "presetId");
         
@@ -403,7 +403,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws ServiceException error finding preset
      */
-    protected WorkflowPreset findPresetByName(String name, ServiceContext service, Connection connection) throws SQLException, ServiceException {
+    protected WorkflowPreset findPresetByName(String name, RequestContext service, Connection connection) throws SQLException, ServiceException {
         // A name consisting only of digits is taken as an ID, so a preset whose name is an integer
         // cannot be found by name.
         if (StringUtils.isInteger(name))
@@ -424,7 +424,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error finding preset
      * @throws SQLException database error
      */
-    protected WorkflowPreset findPresetById(Long presetId, ServiceContext service, Connection connection) throws ServiceException, SQLException {
+    protected WorkflowPreset findPresetById(Long presetId, RequestContext service, Connection connection) throws ServiceException, SQLException {
         WorkflowPresetService workflowPresetService = BlFactory.getInstance(WorkflowPresetService.class);
         // An ID from another organization is looked up only within the current organization.
         return workflowPresetService.findPresetById(presetId, getOrgId2(), connection);
@@ -440,7 +440,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error getting workflow protocol configuration
      * @throws SQLException database error
      */
-    protected WorkflProtConf getProtocolConf(Long orgId, ServiceContext service, Connection connection) throws ServiceException, SQLException {
+    protected WorkflProtConf getProtocolConf(Long orgId, RequestContext service, Connection connection) throws ServiceException, SQLException {
         // A null organization ID falls back to the session organization or the default.
         if (orgId == null)
             orgId = getOrgIdOrDefault();
@@ -475,7 +475,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error, e.g. invalid workflow ID
      */
-    protected Workflow getWorkflow(Long workflowId, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected Workflow getWorkflow(Long workflowId, RequestContext service, Connection connection) throws SQLException, RestException {
         // Check workflow ID
         if (workflowId == null)
             throw new RestException("Cannot get workflow. Workflow ID is null.", 400);
@@ -522,7 +522,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error
      */
-    protected WorkflPortfolio getPortfolio(Long portfolioId, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected WorkflPortfolio getPortfolio(Long portfolioId, RequestContext service, Connection connection) throws SQLException, RestException {
         // No organization or null checks are done here; the portfolio service decides.
         return service.getPortfolioService().getById(portfolioId);
     }
@@ -536,7 +536,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      * @throws ServiceException Service error
      */
-    protected WorkflPortfolio getPortfolioOrFail(Long portfolioId, ServiceContext service, Connection connection) throws RestException, ServiceException {
+    protected WorkflPortfolio getPortfolioOrFail(Long portfolioId, RequestContext service, Connection connection) throws RestException, ServiceException {
         // Turns a database error into a ServiceException for callers that do not declare
         // SQLException.
         try {
@@ -558,7 +558,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error
      */
-    protected WorkflPortfolio getPortfolioWithFlag(Long portfolioId, boolean fetchDocs, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected WorkflPortfolio getPortfolioWithFlag(Long portfolioId, boolean fetchDocs, RequestContext service, Connection connection) throws SQLException, RestException {
         // fetchDocs makes the service also load the documents and their templates.
         return service.getPortfolioService().getById(portfolioId, fetchDocs);
     }
@@ -572,7 +572,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error
      */
-    protected WorkflowStep getWorkflowStep(Long workflowStepId, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected WorkflowStep getWorkflowStep(Long workflowStepId, RequestContext service, Connection connection) throws SQLException, RestException {
         // A null ID is a client error (HTTP 400) rather than a not-found error.
         if (workflowStepId == null)
             throw new RestException("Cannot get workflow step. Workflow Step ID is null.", 400);
@@ -611,7 +611,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error
      */
-    protected WorkflPfStep getPortfolioStep(Long portfolioStepId, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected WorkflPfStep getPortfolioStep(Long portfolioStepId, RequestContext service, Connection connection) throws SQLException, RestException {
         return service.getPortfolioStepService().getById(portfolioStepId);
     }
     
@@ -625,7 +625,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error
      */
-    protected WorkflPfStep getPortfolioStepWithFlag(Long portfolioStepId, boolean fetchPortfolio, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected WorkflPfStep getPortfolioStepWithFlag(Long portfolioStepId, boolean fetchPortfolio, RequestContext service, Connection connection) throws SQLException, RestException {
         return service.getPortfolioStepService().getById(portfolioStepId, fetchPortfolio);
     }
 
@@ -638,7 +638,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      * @throws SQLException database error
      */
-    protected WorkflDocAccess getDocAccessEntry(Long templateDocumentId, ServiceContext service, Connection connection) throws RestException, SQLException {
+    protected WorkflDocAccess getDocAccessEntry(Long templateDocumentId, RequestContext service, Connection connection) throws RestException, SQLException {
         // A null ID is rejected with 400 before any database access.
         if (templateDocumentId == null)
             throw new RestException("Cannot get workflow template document access entry. The workflow template document ID is null.", 400);
@@ -669,7 +669,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return action type information by action type ID
      * @throws SQLException database error
      */
-    protected Map<Integer, Object> getActionTypeStatus(ServiceContext service, Connection connection) throws SQLException {
+    protected Map<Integer, Object> getActionTypeStatus(RequestContext service, Connection connection) throws SQLException {
         // A linked map keeps the order in which the action types were returned.
         Map<Integer, Object> actionTypeMap = new LinkedHashMap<>();
         DateUtil2 licence = service.getLicence();
@@ -786,7 +786,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error reading the template document
      * @throws RestException template document not found
      */
-    protected WorkflDocTmplt getDocTemplate(Long templateId, boolean fetchTemplates, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+    protected WorkflDocTmplt getDocTemplate(Long templateId, boolean fetchTemplates, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         WorkflDocTmpltDao workflDocTmpltService = BlFactory.getInstance(WorkflDocTmpltDao.class);
 
         // fetchTemplates decides whether the related document templates are loaded as well.
@@ -811,7 +811,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error reading the document
      * @throws RestException document not found
      */
-    protected WorkflDocument getDocument(Long id, boolean fetchSignatures, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+    protected WorkflDocument getDocument(Long id, boolean fetchSignatures, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         DocumentDao workflDocumentService = new DocumentDao(service, getDaoConfig());
         
         // Signatures are loaded only when fetchSignatures is true.
@@ -850,7 +850,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error evaluating additional conditions
      * @throws RestException error
      */
-    protected boolean isPortfolioMember(WorkflPortfolio portfolio, Long userId, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+    protected boolean isPortfolioMember(WorkflPortfolio portfolio, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // Membership is decided by the portfolio service of the context.
         return service.getPortfolioService().isPortfolioMember(portfolio, userId);
     }
@@ -866,7 +866,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error
      * @throws RestException error
      */
-    protected boolean isPortfolioVisible(WorkflPortfolio portfolio, Long userId, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+    protected boolean isPortfolioVisible(WorkflPortfolio portfolio, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // Visibility is decided by the portfolio service of the context.
         return service.getPortfolioService().isPortfolioVisible(portfolio, userId);
     }
@@ -884,7 +884,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      */
     protected boolean isStepAccessible(WorkflPortfolio portfolio, Long userId, WorkflPfStep portfolioStep,
-            ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+            RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // Step accessibility is decided by the portfolio service of the context.
         return service.getPortfolioService().isStepAccessible(portfolio, userId, portfolioStep);
     }
@@ -903,7 +903,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      */
     protected WflPfStepSigner findSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean defaultPortfolioStep,
-            ServiceContext service, Connection connection) throws RestException, ServiceException, SQLException {
+            RequestContext service, Connection connection) throws RestException, ServiceException, SQLException {
         // Get the signers from the database
         WflPfStepSignerDao dao = new WflPfStepSignerDao(service, getDaoConfig());
         // All signers of the step in this portfolio; an empty list is a 404 below.
@@ -1025,7 +1025,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error reading step signer object
      * @throws RestException error
      */
-    protected List<WflPfStepSigner> getStepSigners(WorkflPfStep portfolioStep, Long userId, ServiceContext service, Connection connection) throws ServiceException, SQLException, RestException {
+    protected List<WflPfStepSigner> getStepSigners(WorkflPfStep portfolioStep, Long userId, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // Signer lookup is delegated to the portfolio step service.
         return service.getPortfolioStepService().getStepSigners(portfolioStep, userId);
     }
@@ -1042,7 +1042,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error reading step signer object
      * @throws RestException error
      */
-    protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, Long userId, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+    protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // Returns null instead of throwing when the user is not a signer of the step.
         return service.getPortfolioStepService().getStepSigner(portfolio, portfolioStep, userId);
     }
@@ -1058,7 +1058,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return list of user groups
      * @throws RestException error
      */
-    public static List<? extends GenericGroup> getSignerGroups(SecSignID secSignId, BaseSession userSession, Long userId, ServiceContext service, DaoConfig factory, Connection connection) throws RestException {
+    public static List<? extends GenericGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
         // Only the SecSignID and user ID are passed on; the session, factory and connection
         // arguments are not used.
         return service.getGroupService().getSignerGroups(secSignId, userId);
@@ -1072,7 +1072,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return first matching external user group or {@code null}
      * @throws ServiceException error finding the groups
      */
-    protected GenericGroup findExternalUserGroup(String name, ServiceContext service, Connection connection) throws ServiceException {
+    protected GenericGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
         // Only LDAP and Azure AD group services are searched.
         List<GenericGroup> externalUserGroups = AdminGroupLookup.create(session, getOrgId2())
                 .enableServicesOfType(UserGroupType.LDAP, 14)
@@ -1101,7 +1101,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws ServiceException error
      */
-    protected List<Workflow> getTemplatesByRights(Long userId, ServiceContext service, Connection connection) throws RestException, SQLException, ServiceException {
+    protected List<Workflow> getTemplatesByRights(Long userId, RequestContext service, Connection connection) throws RestException, SQLException, ServiceException {
         SecSignID secSignId = getSecSignId(userId, service, connection);
 
         // Limited to the current organization.
@@ -1118,7 +1118,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException internal error
      * @throws SQLException database error
      */
-    protected List<Workflow> getUserCreatedTemplates(Long userId, ServiceContext service, Connection connection) throws RestException, SQLException {
+    protected List<Workflow> getUserCreatedTemplates(Long userId, RequestContext service, Connection connection) throws RestException, SQLException {
         // The same key is used for every call, so the cache entry is per user only.
         String key = "UserCreated";
         // In session cache?
@@ -1159,7 +1159,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws ServiceException error
      */
-    protected List<Workflow> getTemplatesByOthers(Long userId, ServiceContext service, Connection connection) throws RestException, SQLException, ServiceException {
+    protected List<Workflow> getTemplatesByOthers(Long userId, RequestContext service, Connection connection) throws RestException, SQLException, ServiceException {
         SecSignID secSignId = getSecSignId(userId, service, connection);
 
         // Limited to the current organization.
@@ -1209,7 +1209,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Map<String, Object> getDocumentInfo(DocumentTemplate docBlob, Number position, Float checkDate, 
             boolean checkSignatures, boolean checkCades, boolean checkOcsp, 
-            ServiceContext service, Connection connection) throws RestException, SQLException, ServiceException {
+            RequestContext service, Connection connection) throws RestException, SQLException, ServiceException {
         // Get the secured document template 
         checkDocumentAccess(docBlob, service, connection);
 
@@ -1236,7 +1236,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException verification failed fatally
      */
     protected Map<String, Object> getDocumentInfoBasic(DocumentTemplate document, 
-            ServiceContext service, Connection connection) throws RestException, SQLException, ServiceException {
+            RequestContext service, Connection connection) throws RestException, SQLException, ServiceException {
         // Get the secured document template 
         checkDocumentAccess(document, service, connection);
         
@@ -1253,7 +1253,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error reading the document pattern
      * @throws RestException no session or access denied
      */
-    private final void checkDocumentAccess(DocumentTemplate docBlob, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
+    private final void checkDocumentAccess(DocumentTemplate docBlob, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // A missing session is a server error, not an access denial.
         if (session == null) {
             throw serverError("Cannot get document information. Session is null.");
@@ -1266,7 +1266,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             
             if (workflowDocument != null) {
                 // External sessions need external document access on the pattern
-                if (BaseSession.isExternalSession(session) && !workflowDocument.getExternDocAccess())
+                if (ServerSession.isExternalSession(session) && !workflowDocument.getExternDocAccess())
                     throw new RestException("The user is not allowed to get document information.", 403);
             }
         } // endif
@@ -1282,7 +1282,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws SQLException database error
      * @throws RestException error 
      */
-    protected Long getUserGroupId(String groupName, boolean ignoreCase, ServiceContext service, Connection connection) throws SQLException, RestException {
+    protected Long getUserGroupId(String groupName, boolean ignoreCase, RequestContext service, Connection connection) throws SQLException, RestException {
         Long userGroupId = null;
 
         UserGroupDao userGroupService = new UserGroupDao(service, getDaoConfig());
@@ -1330,7 +1330,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return (internal) user ID
      * @throws RestException error getting SecSignID
      */
-    protected Long getCurrentUserId(boolean requiredId, ServiceContext service, Connection connection) throws RestException {
+    protected Long getCurrentUserId(boolean requiredId, RequestContext service, Connection connection) throws RestException {
         // A numeric user ID takes precedence over the SecSignID name.
         Long userId = getLongParameterValue("User");
         

@@ -7,7 +7,7 @@ import welroren.secappserver.archisafe.bo.XaipCont;
  * works with.
  */
 public class XaipContBlCheck extends BlSchemaChecker<XaipCont> {
-    public XaipContBlCheck(ServiceContext ctx, DaoConfig daoConfig, String schemaName, String tableName) {
+    public XaipContBlCheck(RequestContext ctx, DaoConfig daoConfig, String schemaName, String tableName) {
         super(ctx, daoConfig, schemaName, tableName);
     }
 

@@ -35,7 +35,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void doGet(ServiceContext ctx, Connection conn) throws RestException
+  protected void doGet(RequestContext ctx, Connection conn) throws RestException
   {
     if (!hasPathParameters())
     {
@@ -137,7 +137,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException When an error occurs during resource access
    */
   @Override
-  protected void doPost(ServiceContext ctx, Connection conn) throws SQLException,
+  protected void doPost(RequestContext ctx, Connection conn) throws SQLException,
       ServiceException, RestException
   {
     if (!hasPathParameters())
@@ -340,7 +340,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException
    */
   @SuppressWarnings("unchecked")
-  protected Map<String, Object> createAisConsent(ServiceContext ctx, Connection conn) throws SQLException, RestException
+  protected Map<String, Object> createAisConsent(RequestContext ctx, Connection conn) throws SQLException, RestException
   {
     // check right
     if (!user.hasRight(
@@ -558,7 +558,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     return resultObj;
   }
 
-  protected Map<String, Object> createPisConsent(boolean delete, ServiceContext ctx, Connection conn)
+  protected Map<String, Object> createPisConsent(boolean delete, RequestContext ctx, Connection conn)
       throws SQLException, RestException
   {
     // check right
@@ -1029,12 +1029,12 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException Always
    */
   @Override
-  protected void doDelete(ServiceContext ctx, Connection conn) throws RestException
+  protected void doDelete(RequestContext ctx, Connection conn) throws RestException
   {
     throw unsupportedMethodException();
   }
 
-  private final String getPersonId(String secsignId, ServiceContext ctx, Connection conn) throws SQLException, RestException
+  private final String getPersonId(String secsignId, RequestContext ctx, Connection conn) throws SQLException, RestException
   {
     SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
     try
@@ -1057,7 +1057,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
   }
 
-  private final List<SecSignID> findSecSignIds(List<String> personIds, ServiceContext ctx,
+  private final List<SecSignID> findSecSignIds(List<String> personIds, RequestContext ctx,
       Connection conn) throws RestException
   {
     SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
@@ -1104,7 +1104,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @return an active TokenSession
    * @throws RestException
    */
-  private final TokenSession findTokenSession(ServiceContext ctx,
+  private final TokenSession findTokenSession(RequestContext ctx,
       Connection conn) throws RestException
   {
     // get the short term token either from authorization header ....
@@ -1181,7 +1181,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // get related server session
-    BaseSession bs = findSession(
+    ServerSession bs = findSession(
         jwt.getClaim("sessionid"),
         getServerName());
     if (bs == null)
@@ -1251,7 +1251,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     return ts;
   }
   
-  private final void cleanUpSession(BaseSession session, ServiceContext ctx, Connection conn)
+  private final void cleanUpSession(ServerSession session, RequestContext ctx, Connection conn)
   {
     // For a joint session every queued request is suspended. The first failure stops the loop, but
     // the finally block still deactivates the session.

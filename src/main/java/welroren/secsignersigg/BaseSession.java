@@ -1,8 +1,0 @@
-package welroren.secsignersigg;
-
-/**
- * Base of the sessions of logged in users.
- */
-public abstract class BaseSession
-{
-}

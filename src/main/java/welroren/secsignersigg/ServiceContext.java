@@ -1,8 +1,0 @@
-package welroren.secsignersigg;
-
-/**
- * The services and configuration of the running application server.
- */
-public class ServiceContext
-{
-}
