@@ -99,9 +99,9 @@ public class AccessTokenCleanupThread extends Thread {
 		Connection connection = null;
 		try {
 			// Uses the "secpkidb" connection, and all deletions happen in one transaction.
-			connection = RequestContext.getCurrent().getConnection("secpkidb").openConnection();
+			connection = RequestContext.getInstance().getConnection("secpkidb").openConnection();
 			connection.setAutoCommit(false);
-			AccessTokenDao dao = new AccessTokenDao(RequestContext.getCurrent(), null);
+			AccessTokenDao dao = new AccessTokenDao(RequestContext.getInstance(), null);
 			List<AccessToken> expiredTokens = dao.findExpiredTokens(connection);
 			if (!expiredTokens.isEmpty()) {
 				Logger.logTrace("Deleting " + expiredTokens.size() + " expired Access Tokens from the DB");
@@ -124,14 +124,14 @@ public class AccessTokenCleanupThread extends Thread {
 			Logger.logException(e);
 			try {
 				// handle error during expiredTokens or rollback after error
-				RequestContext.getCurrent().getDbOperations().handleError(connection, e);
+				RequestContext.getInstance().getDbOperations().handleError(connection, e);
 				
 			} catch (SQLException e2) {
 				Logger.logException(e2);
 				Logger.logError("Rollback of Access Token Cleanup Thread failed due to: " + e2.getMessage());
 			}
 		} finally {
-			RequestContext.getCurrent().getConnection("secpkidb").closeConnection(connection);
+			RequestContext.getInstance().getConnection("secpkidb").closeConnection(connection);
 		}
 	}
 }

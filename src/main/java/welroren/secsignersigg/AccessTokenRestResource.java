@@ -282,7 +282,7 @@ public class AccessTokenRestResource extends RestRequest {
                                 }
 
                                 try {
-                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
+                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
                                     FidoCeremonyService.finishAuthentication(id, credId, clientDataJson, authData, signature, userHandle, credentialService, conn);
                                     Logger.logTrace("FIDO authentication finished successfully.");
                                 } catch (Exception e) {
@@ -452,7 +452,7 @@ public class AccessTokenRestResource extends RestRequest {
                                         throw new SecResultException("AccessToken failed because there is no FIDO device registered for the SecSign ID.", 403);
                                     }
 
-                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
+                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
                                     RequestOptions fidoRequest = null;
                                     List<String> parentDomains = splitIntoParentDomains(host);
                                     // The exact host is tried first. After that the parent domains
@@ -524,7 +524,7 @@ public class AccessTokenRestResource extends RestRequest {
                     // When the setting is off, no token is ever needed. Otherwise a caller needs
                     // no token only if it created the SecSign ID and the ID has no auth method for
                     // this host, matching isAccessTokenNeeded.
-                    boolean accessAllowedNoToken = !ctx.getConfiguration().isRequireAccessToken();
+                    boolean accessAllowedNoToken = !ctx.getSettings().isRequireAccessToken();
                     if (accessAllowedNoToken) {
                         Logger.logTrace("Not access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
                     }
@@ -655,7 +655,7 @@ public class AccessTokenRestResource extends RestRequest {
                 return false;
             }
 
-            AccessTokenDao accessTokenDao = new AccessTokenDao(RequestContext.getCurrent(), null);
+            AccessTokenDao accessTokenDao = new AccessTokenDao(RequestContext.getInstance(), null);
             String tokenId = idToken.getClaim("sub");
             AccessToken accessToken = accessTokenDao.findBySubClaim(secSignId.getId3(), tokenId, conn);
             if (accessToken == null) {
@@ -678,7 +678,7 @@ public class AccessTokenRestResource extends RestRequest {
      * therefore always needs a token.
      */
     private static boolean isAccessTokenNeeded(SecSignID secSignId, String urlHost, Long pinAccountId, Connection conn) throws SQLException {
-        if (!RequestContext.getCurrent().getConfiguration().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getConfiguration().isRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return false;
         } else {
@@ -705,7 +705,7 @@ public class AccessTokenRestResource extends RestRequest {
      * failure, including an unparsable service URL, becomes a 401 naming the capability.
      */
     public static void checkAccessToken(SecSignID secSignId, String capability, String tokenString, ServerSession serverSession, Connection conn) throws SecResultException {
-        if (!RequestContext.getCurrent().getConfiguration().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getConfiguration().isRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
         } else {
             if (serverSession == null) {
@@ -719,7 +719,7 @@ public class AccessTokenRestResource extends RestRequest {
 
             if (serverSession.getUserId() != null) {
                 try {
-                    UserIdService userIdService = new UserIdService(RequestContext.getCurrent(), null);
+                    UserIdService userIdService = new UserIdService(RequestContext.getInstance(), null);
                     if (userIdService.isSysAdminUser(serverSession.getUserId(), conn)) {
                         Logger.logTrace("No Access Token is needed because the logged in user is in the SysAdmin group.");
                         return;
@@ -736,7 +736,7 @@ public class AccessTokenRestResource extends RestRequest {
             try {
                 String serviceUrl = null;
                 if (sessionPin != null) {
-                    PluginRegDao pluginRegDao = new PluginRegDao(RequestContext.getCurrent(), null);
+                    PluginRegDao pluginRegDao = new PluginRegDao(RequestContext.getInstance(), null);
                     serviceUrl = pluginRegDao.getServiceUrl(sessionPin, conn);
                 }
 
@@ -764,7 +764,7 @@ public class AccessTokenRestResource extends RestRequest {
     // the creator is the one who wrote the initial status entry, first looked up in the history
     private static Long getIdCreator(Long secSignIdUserId, Connection conn) throws SQLException {
         Objects.requireNonNull(secSignIdUserId, "Can't get creator of SecSignId because UserID is null");
-        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(RequestContext.getCurrent(), null);
+        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(RequestContext.getInstance(), null);
         UserStatusHistory userStatusHistory = new UserStatusHistory();
         userStatusHistory.setUserIdId(secSignIdUserId);
         userStatusHistory.setStatusDescription("Neuanlage UserID und -status");
@@ -777,7 +777,7 @@ public class AccessTokenRestResource extends RestRequest {
             UserStatusHistory idStatusHistory = idStatusHistories.get(0);
             return idStatusHistory.getModifiedBy();
         } else {
-            UserStatusDao userStatusDao = new UserStatusDao(RequestContext.getCurrent(), null);
+            UserStatusDao userStatusDao = new UserStatusDao(RequestContext.getInstance(), null);
             UserStatus userStatus = new UserStatus();
             userStatus.setUserIdId(secSignIdUserId);
             userStatus.setStatusDescription("Neuanlage UserID und -status");
@@ -817,13 +817,13 @@ public class AccessTokenRestResource extends RestRequest {
     }
 
     private static boolean hasMobileDevice(SecSignID secSignId, Connection conn) throws SQLException {
-        MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getCurrent(), null);
+        MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getInstance(), null);
         return mobileDeviceDao.countBySecSignId(secSignId.getId3(), conn) > 0L;
     }
 
     private static boolean hasTotpSecret(SecSignID secSignId, Connection conn) {
         // TOTP counts only while it is enabled in the auth settings and the ID has a secret.
-        return !RequestContext.getCurrent().getAuthSettings().isTotpEnabled() ? false : secSignId.getTotpSecret() != null;
+        return !RequestContext.getInstance().getAuthSettings().isTotpEnabled() ? false : secSignId.getTotpSecret() != null;
     }
 
     /**
@@ -831,12 +831,12 @@ public class AccessTokenRestResource extends RestRequest {
      * domains are checked like in the FIDO start branch of doPost.
      */
     private static boolean hasFidoCredential(SecSignID secSignId, String urlHost, Connection conn) throws SQLException {
-        if (!RequestContext.getCurrent().getAuthSettings().isFidoEnabled()) {
+        if (!RequestContext.getInstance().getAuthSettings().isFidoEnabled()) {
             return false;
         } else if (urlHost == null) {
             return false;
         } else {
-            FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
+            FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
             if (!credentialService.findByIdAndRpId(secSignId.getId3(), urlHost, conn).isEmpty()) {
                 return true;
             } else {

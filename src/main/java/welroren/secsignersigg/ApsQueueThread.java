@@ -44,7 +44,7 @@ public class ApsQueueThread extends Thread {
 		// A failure here is logged and leaves pushSender null, so every later request is discarded
 		// until reloadSettings succeeds.
 		try {
-			c = database.getConnection();
+			c = database.openConnection();
 			Long defaultOrgId = database.getDefaultOrgId(c);
 			reloadSettings(c, defaultOrgId, mac);
 			database.commit(c);
@@ -119,7 +119,7 @@ public class ApsQueueThread extends Thread {
 			Connection c = null;
 			try
 			{
-				c = database.getConnection();
+				c = database.openConnection();
 				
 				// query the device from the database
 				MobileDevice device = this.deviceRepository.getMobileDevice(pushRequest.getSecSignId(), pushRequest.getMobileDeviceIndex(), c);
@@ -127,7 +127,7 @@ public class ApsQueueThread extends Thread {
 				Long orgId = pushRequest.getSecSignId().getOrgId();
 				// The host URL comes from the request's own org, while the sender settings always
 				// belong to the default org.
-				final String host = database.getServerSettings().getHostUrl(orgId).toString();
+				final String host = database.getSettings().getHostUrl(orgId).toString();
 				// only if the device token is there
 				if(device.getDeviceToken() != null) {
 					

@@ -26,7 +26,7 @@ public class AuthnRequestBuilder {
       Logger.error(msg);
       throw new NullPointerException(msg);
     }
-    this.settings = RequestContext.current();
+    this.settings = RequestContext.getInstance();
     this.issuer = issuer;
     this.requestId = generateRequestId();
   }

@@ -121,7 +121,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
             throw e;
         }
 
-        appContext.commitTransaction(connection);
+        appContext.commit(connection);
     }
 
     private final NamedValue createSoftKey(Long orgId, String userId, IdProfile userProfile, Long profileId)

@@ -112,7 +112,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @return the schema context
      */
     public ServerConfig getSchemaContext() {
-        return context.getServerConfig();
+        return context.getSettings();
     }
 
     public DatabaseLogger getSettings() {
@@ -1712,8 +1712,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 // The local IP is appended to the subject, which is also the subject used in the
                 // log line below.
                 subject += " (" + hostName + ")";
-                int minVersionMinor = ctx.getServerConfig().getTlsMinVersionMinor();
-                int maxVersionMinor = ctx.getServerConfig().getTlsMaxVersionMinor();
+                int minVersionMinor = ctx.getSettings().getTlsMinVersionMinor();
+                int maxVersionMinor = ctx.getSettings().getTlsMaxVersionMinor();
                 Logger.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
                 ctx.getMailSender().sendMail(text, subject, to, cc, from, null, null, mailSettings.getHostPort(), ctx.getTrustStore(), minVersionMinor, maxVersionMinor, ignoreAddressError);
             }

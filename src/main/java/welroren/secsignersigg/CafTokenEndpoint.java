@@ -66,7 +66,7 @@ public class CafTokenEndpoint extends OpenIdTokenRest {
 		String product = iban;
 
 		// Create signed CAF token
-		final ServerConfig settings = ctx.getAppServerSettings();
+		final ServerConfig settings = ctx.getSettings();
 		// Token lifetime follows the requested validity date.
 		long remainingSecondsUntilExpiration = OpenIdTokenRest.remainingSeconds(validUntilDate);
 		ClaimsSet claims = OpenIdTokenRest.createToken(getRestPath(),

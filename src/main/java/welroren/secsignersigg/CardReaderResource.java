@@ -34,7 +34,7 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> unblockSignUnit(final int id) {
 		Map<String, Object> map = new HashMap<>();
-		ConfigManager configManager = RequestContext.current().configManager();
+		ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit signUnit = configManager.findServiceConfig(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
@@ -56,7 +56,7 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> changePin(final int id) {
 		Map<String, Object> map = new HashMap<>();
-		ConfigManager configManager = RequestContext.current().configManager();
+		ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit signUnit = configManager.findServiceConfig(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
@@ -134,7 +134,7 @@ public class CardReaderResource extends RestRequest {
 
 		Map<String, Object> cardreaderMap = new HashMap<>();
 
-		final ConfigManager configManager = RequestContext.current().configManager();
+		final ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit[] signUnits = configManager.findAllServiceConfigs();
 		if (null != signUnits) {
 			for (SignUnit signUnit : signUnits) {
@@ -163,7 +163,7 @@ public class CardReaderResource extends RestRequest {
 			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
-		final ConfigManager configManager = RequestContext.current().configManager();
+		final ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit signUnit = configManager.findServiceConfig(cardreaderId);
 		return toMap(signUnit);
 

@@ -206,7 +206,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       orgId = loggedInUserId.getOrgId();
       Objects.requireNonNull(orgId, "Cannot find revocation dates from a CRL for the "
           + "searched certificate details since the logged-in UserId does not have an orgId.");
-      RequestContext requestContext = RequestContext.getCurrent();
+      RequestContext requestContext = RequestContext.getInstance();
       validator = requestContext.getCertificateValidator(dbConn);
     }
     
@@ -216,7 +216,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     // The search pattern is reset before it is handed to findMatching.
     searchPattern.reset();
     OcspResponseImporter certOcspRespImporter = new OcspResponseImporter(
-        RequestContext.getCurrent(), getConfig());
+        RequestContext.getInstance(), getConfig());
     // All rows matching the column conditions. The revocation state filter is applied afterwards,
     // in Java, row by row.
     List<CertOcspResp> certOcspRespList = certOcspRespImporter.findMatching(searchPattern, dbConn);

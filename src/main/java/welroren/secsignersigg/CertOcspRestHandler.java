@@ -3099,7 +3099,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     StringBuilder pattern = loadPattern("pattern/pattern_ocspcert_list.html");
     // The re-initialise control is removed from the page unless OCSP connections are active.
-    boolean masterOrSlave = RequestContext.current().getSettings().isOcspConnectionsActive();
+    boolean masterOrSlave = RequestContext.getInstance().getSettings().isOcspConnectionsActive();
     if (!masterOrSlave)
       StringUtil.removeBracketed(pattern, "%re-init-replication%");
     

@@ -133,7 +133,7 @@ public class CertificateChecker implements Checker {
     private final Map<String,Object> buildCertMap(Long orgId) {
         Map<String, Object> resultMap = new HashMap();
 
-        ServerConfig settings = context.getAppServerSettings();
+        ServerConfig settings = context.getSettings();
 
         // get current time stamp
         Date validationDate = new Date();

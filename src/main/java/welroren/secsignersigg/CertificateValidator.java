@@ -58,7 +58,7 @@ public class CertificateValidator {
 				settings.getRandom(), 
 				settings.getOptions(),
 				settings.getProxySettings(),
-				settings.getAppServerSettings());
+				settings.getSettings());
 								
 		Logger.logInfo("Certificate validation initialized. Ready to process requests.");
 	}
@@ -1253,7 +1253,7 @@ public class CertificateValidator {
 		private long ocspCacheTimeLimit;
 		
 		public ResultCacheCleaner () {
-			this.ocspCacheTimeLimit = settings.getAppServerSettings().getOcspCacheTimeLimit();
+			this.ocspCacheTimeLimit = settings.getSettings().getOcspCacheTimeLimit();
 		}
 		
 		@Override

@@ -96,7 +96,7 @@ public class ChunkedUploadSession extends AbstractUpload
       this.tempName  = tempName;
       this.partCount = partCount;
 
-      tempDir = context.getConfig().getTempDirectory();
+      tempDir = context.getSettings().getTempDirectory();
       cipherKey = service.getCipherKey();
 
       keyBytes = new byte[ cipherKey.getKeySize() ];

@@ -33,7 +33,7 @@ public class ClassNotFoundRequest extends RestRequest {
 		// get a data base connection
 		Connection conn = null;
 		try {
-			conn = reqContext.getDbConnection();
+			conn = reqContext.openConnection();
 			ServerSession session = this.getSession();
 			// Only a user with an active session gets the 404; other users are sent to login or
 			// redirected.

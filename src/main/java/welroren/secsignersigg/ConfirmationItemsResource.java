@@ -1476,7 +1476,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 if (ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
                         || ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType())) {
                     SecSignID secSignID = new SecSignIdBL(requestContext, getResourceNames()).getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
-                    ServerConfig appServerSettings = requestContext.getAppServerSettings();
+                    ServerConfig appServerSettings = requestContext.getSettings();
                     if (appServerSettings.getBbsUrl2() != null) {
                         Logger.logTrace("User password reset will be done by sending the password letter vis BBS2 '" + appServerSettings.getBbsUrl2() + "'.");
                         try {
@@ -1519,7 +1519,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         final List<SecSignIDShadow> result = secSignIDShadowDao.findShadowsBySecSignIdId(secSignIdId, getOrgId2(), connection);
         if (!result.isEmpty()) {
             final Long currentUserId = getSessionUserId();
-            final ServerConfig settings = requestContext.getAppServerSettings();
+            final ServerConfig settings = requestContext.getSettings();
 
             SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getResourceNames());
 

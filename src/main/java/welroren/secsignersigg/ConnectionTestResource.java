@@ -125,7 +125,7 @@ public class ConnectionTestResource extends
                 try
                 {
                     // build REST API link with the own base URL
-                    final String baseUrl = requestContext.getServerConfig().getBaseUrl();
+                    final String baseUrl = requestContext.getSettings().getBaseUrl();
                     // The base URL is appended without encoding, so the service on the other side
                     // can call this server back.
                     String rest = param + "?baseurl=" + baseUrl + "&dashboard=1";
@@ -167,18 +167,18 @@ public class ConnectionTestResource extends
         else
         {
             // Proxy index -1 is used for both the proxy check and the host and port values below.
-            final boolean proxyActivated = requestContext.getServerConfig().getProxyServerName(-1) != null;
+            final boolean proxyActivated = requestContext.getSettings().getProxyServerName(-1) != null;
 
             // Writes into the existing result map, which must have been created before doGet.
             result.put("proxyActivated", Boolean.toString(proxyActivated));
             
-            result.put("baseurl", requestContext.getServerConfig().getBaseUrl());
+            result.put("baseurl", requestContext.getSettings().getBaseUrl());
             
-            result.put("internalport", requestContext.getServerConfig().getInternalPort());
+            result.put("internalport", requestContext.getSettings().getInternalPort());
             
-            result.put("proxyhost", requestContext.getServerConfig().getProxyServerName(-1));
+            result.put("proxyhost", requestContext.getSettings().getProxyServerName(-1));
             
-            result.put("proxyport", requestContext.getServerConfig().getProxyServerPort(-1));
+            result.put("proxyport", requestContext.getSettings().getProxyServerPort(-1));
         }
         
     }

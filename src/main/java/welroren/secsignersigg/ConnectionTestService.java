@@ -366,11 +366,11 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		final String urlStr = "https://api.vendor.example:443/rest/v1/ServerConnection/" + MODE;
 		// The configured server port is passed on to the HTTP client, not used in the URL, which
 		// always uses 443.
-		int httpApiPort = context.getConfig().getServerPort();
+		int httpApiPort = context.getSettings().getServerPort();
 
 		HttpClient httpClient = new HttpClient(new RandomSource(new SecureRandom()), httpApiPort);
 		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Util.encode("INSTALL_CLIENT:<API_SECRET>"));
-		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getConfig().isUseJdkUrlConnection(), httpClient,
+		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getSettings().isUseJdkUrlConnection(), httpClient,
 			context.getProxySelector(), context.getProxyAuthenticator(), null, false).getContent());
 	}
 

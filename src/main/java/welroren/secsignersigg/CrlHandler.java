@@ -54,7 +54,7 @@ public class CrlHandler extends CertOcspRespSearch {
 	
 	private final byte[] generateCrl(final String serialNumber, final String thisUpdateString, final String nextUpdateString,
 			final String digestAlgorithm, final byte[] softkey, final String softKeyPassword, final Connection conn) throws SecResultException {
-		if (!session.hasDataProcess("welroren.secsignid.rest.certocsp.v1.CRL.createCRL", RequestContext.getCurrent(), conn)) {
+		if (!session.hasDataProcess("welroren.secsignid.rest.certocsp.v1.CRL.createCRL", RequestContext.getInstance(), conn)) {
 			throw new SecResultException("User '" + session.getUserDisplayName()
 			+ "' is not allowed to generate a certificate revocation list.", 403);
 		}
@@ -108,7 +108,7 @@ public class CrlHandler extends CertOcspRespSearch {
 		}
 
 		// Create a temporary sign unit to sign the CRL:
-		final SignUnitManager signUnitManager = RequestContext.getCurrent().getSignUnitManager();
+		final SignUnitManager signUnitManager = RequestContext.getInstance().getSignUnitManager();
 		SignUnit tempCrlSignUnit;
 		try {
 			tempCrlSignUnit = signUnitManager.uploadSoftSignUnit(softkey, softKeyPassword, conn);

@@ -23,7 +23,7 @@ public class DTrustCertificateRequester {
 	private SignUnit signUnit;
 
 	public DTrustCertificateRequester(String csmUrl, SignUnit signUnit) {
-		SecureRandomSource rand = RequestContext.getSecureRandom();
+		SecureRandomSource rand = RequestContext.getRandom();
 		this.httpClient = new TlsSessionCache2(rand);
 		this.httpClient.setHandler(new SignerAdapter(signUnit));
 		this.csmUrl = csmUrl;
@@ -44,7 +44,7 @@ public class DTrustCertificateRequester {
 		RsaKeyPair keys;
 
 		try {
-			RsaKeyGenerator rsaGen = new RsaKeyGenerator(rsaKeyBitLen, RequestContext.getSecureRandom());
+			RsaKeyGenerator rsaGen = new RsaKeyGenerator(rsaKeyBitLen, RequestContext.getRandom());
 			keys = rsaGen.generate();
 		} catch (Exception ex) {
 			Logger.logException(ex);
@@ -54,7 +54,7 @@ public class DTrustCertificateRequester {
 		RsaPublicKey pub = keys.getPublicKey();
 
 		// Create a nonce to send to the CA
-		BigInteger tid = new BigInteger(32, RequestContext.getSecureRandom());
+		BigInteger tid = new BigInteger(32, RequestContext.getRandom());
 		CmpMessage msg2sign = new CmpMessage(this.signUnit.getCertificateId(), templateName, tid, subjectDn, email, null, dnsNames, pub, userName, sdat);
 		Logger.logTrace("Certificate request message to the D-Trust CSM: " + msg2sign);
 		CmpMessage cmpResp = this.sendCmpRequest(msg2sign);

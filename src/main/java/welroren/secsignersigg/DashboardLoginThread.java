@@ -37,10 +37,10 @@ public class DashboardLoginThread extends Thread {
 
   @Override
   public void run() {
-    RequestContext ctx = RequestContext.current();
+    RequestContext ctx = RequestContext.getInstance();
     Connection connection = null;
     try {
-      connection = ctx.getConnection();
+      connection = ctx.openConnection();
 
       // Retrieve the profile from LDAP and update the profile of the user's dashboard id.
       LdapConnector ldapConnector = null;
@@ -145,7 +145,7 @@ public class DashboardLoginThread extends Thread {
 
               softSignUnitDao.updateStatus(softSignUnit.getSoftSignUnitId(), orgId, active, connection);
               // Store a revoke operation to the softkey event history.
-              SoftSignUnitHistStore history = new SoftSignUnitHistStore(RequestContext.current(), null);
+              SoftSignUnitHistStore history = new SoftSignUnitHistStore(RequestContext.getInstance(), null);
               try {
                 history.saveHistory(softSignUnit.getSoftSignUnitId(), orgId, userId.getId(), active, null, comment, connection);
               }
@@ -195,7 +195,7 @@ public class DashboardLoginThread extends Thread {
       ctx.rollback(connection, e);
     }
     finally {
-      ctx.close(connection);
+      ctx.releaseConnection(connection);
       // All LDAP connections are closed whether the run succeeded or not.
       LdapConnector.closeAllConnections(); 
     }

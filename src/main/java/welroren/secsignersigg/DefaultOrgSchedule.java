@@ -112,12 +112,12 @@ public abstract class DefaultOrgSchedule
 
          defaultSchedule.execute(schedule, context, conn);
 
-         context.commitConnection(conn);
+         context.commit(conn);
       }
       catch (Exception e)
       {
          Logger.logException(e);
-         context.rollbackConnection(conn, e);
+         context.rollback(conn, e);
       }
       finally
       {

@@ -845,7 +845,7 @@ public class EMailTemplateResource extends RestRequest
          // If local theme is to be updated, just write all font styles and not the styles for the specific email group.
          try
          {
-            sb.append(RequestContext.getCurrent().getFontService().buildFontFaces(getOrgId2(), true));
+            sb.append(RequestContext.getInstance().getFontService().buildFontFaces(getOrgId2(), true));
          }
          catch (SecResultException e)
          {
@@ -859,7 +859,7 @@ public class EMailTemplateResource extends RestRequest
          try
          {
             sb.append("<style>")
-               .append(RequestContext.getCurrent().getFontService().buildFontFaces(emailGroup))
+               .append(RequestContext.getInstance().getFontService().buildFontFaces(emailGroup))
                .append(readResource("css/secsignid_email_pattern.css"))
                .append("</style>");
          }

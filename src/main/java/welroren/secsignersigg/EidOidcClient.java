@@ -70,7 +70,7 @@ public class EidOidcClient {
 
     @NotNull
     private static JsonObject downloadOpenIdConfiguration(@NotNull String openIdConfigUrl) throws JsonParseException, IOException, ServiceException {
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
         HttpResponse response = HttpRequest.execute(openIdConfigUrl,
             ctx.getSettings().isUseJdkUrlConnection(),
             ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
@@ -96,7 +96,7 @@ public class EidOidcClient {
     }
 
     public static void handleEidRequest(@NotNull SecSignWebRequest request) {
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
         if (!ctx.getLicenceInfo().isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             return;
@@ -105,7 +105,7 @@ public class EidOidcClient {
 
         Connection conn = null;
         try {
-            conn = ctx.getConnection();
+            conn = ctx.openConnection();
             EidConfigService svc = new EidConfigService(ctx, null);
             long orgId = request.getOrgIdOrDefault();
             EidConfig config = svc.getConfig(orgId, conn);
@@ -133,7 +133,7 @@ public class EidOidcClient {
             ctx.rollback(conn, e);
             Logger.logError("eID OIDC request failed: " + e.getMessage());
         } finally {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
 
@@ -150,7 +150,7 @@ public class EidOidcClient {
                 // suffix leaves switchedFromDesktop false.
                 String[] str_parts = state.split("@");
                 switchedFromDesktop = (str_parts.length == 2 && str_parts[1].equals("switchedfromdesktop"));
-                ServerSession session = RequestContext.current().getSessionManager().findSession(str_parts[0], request.getOrgIdOrDefault());
+                ServerSession session = RequestContext.getInstance().getSessionManager().findSession(str_parts[0], request.getOrgIdOrDefault());
                 if (session == null) {
                     throw new RestException("Session " + str_parts[0] + " does not exist.", 400);
                 }
@@ -408,7 +408,7 @@ public class EidOidcClient {
     public static String generateRandomToken() {
         // 32 random bytes are hashed, and the digest is encoded as the token.
         byte[] input = new byte[32]; // 32 bytes = 256 bit
-        RequestContext.getSecureRandom().nextBytes(input);
+        RequestContext.getRandom().nextBytes(input);
 
         HashAlgorithmFactory digester = new HashAlgorithmFactory();
         digester.update(input);
@@ -427,7 +427,7 @@ public class EidOidcClient {
             throw new RestException("Can't get jwks because the discovery endpoint can't be received", 500, e);
         }
 
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
         JsonObject json;
         try {
             HttpResponse response = HttpRequest.execute(jwks_url,
@@ -462,7 +462,7 @@ public class EidOidcClient {
             token_endpoint, httpClient, (KeyStoreWithPassword) null,
             config.getClientId(), config.getClientSecret(),
             null, null,
-            RequestContext.current().getSettings().isUseJdkUrlConnection()
+            RequestContext.getInstance().getSettings().isUseJdkUrlConnection()
         );
         try {
             return tokenRequest.exchangeAuthorizationCodeWithBasicAuth(code, redirectUrl);
@@ -488,8 +488,8 @@ public class EidOidcClient {
 
         try {
             HttpResponse response = HttpRequest.execute(userinfo_endpoint, "GET", headers, null, null, false,
-                RequestContext.current().getSettings().isUseJdkUrlConnection(),
-                RequestContext.current().getProxyHost(), RequestContext.current().getProxyPort(), RequestContext.current().getProxyCredentials()
+                RequestContext.getInstance().getSettings().isUseJdkUrlConnection(),
+                RequestContext.getInstance().getProxyHost(), RequestContext.getInstance().getProxyPort(), RequestContext.getInstance().getProxyCredentials()
                 , null, false);
             if (response == null) {
                 throw new ServiceException("Result from User Info Endpoint is null");

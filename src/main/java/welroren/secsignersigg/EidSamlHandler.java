@@ -180,7 +180,7 @@ public class EidSamlHandler
         }
         Connection connection = null;
         try {
-            connection = requestContext.getConnection();
+            connection = requestContext.openConnection();
             EidConfig config = new EidConfigService(requestContext, null).loadConfig(request.getOrgIdOrDefault(), connection);
             Long configType = EidConfigService.getConfigType(config);
 
@@ -214,7 +214,7 @@ public class EidSamlHandler
             Logger.logError("eID SAML request failed: " + e.getMessage());
         }
         finally {
-            requestContext.closeConnection(connection);
+            requestContext.releaseConnection(connection);
         }
     }
 

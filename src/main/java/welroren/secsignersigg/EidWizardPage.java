@@ -140,7 +140,7 @@ public class EidWizardPage extends RestRequest {
         if (eidSession.getErrorDetail() != null) {
             // The error detail is formatted ahead of time so that createPageWorker can hand the
             // finished text to EidPage.
-            renderedPage = RequestContext.current().getErrorFormatter(getOrgId()).format(eidSession.getErrorDetail(), getLanguage());
+            renderedPage = RequestContext.getInstance().getErrorFormatter(getOrgId()).format(eidSession.getErrorDetail(), getLanguage());
         } else {
             renderedPage = "";
         }
@@ -195,7 +195,7 @@ public class EidWizardPage extends RestRequest {
     public static EidServerSession createEidSession(@NotNull SecSignWebRequest request, @Nullable String userIdentifier, @NotNull AuthRequestBuilder authRequest, @NotNull String redirectPath, @Nullable String errorDetail, @NotNull Connection con)
             throws SecResultException {
 
-        if (!RequestContext.current().getLicence().isEidEnabled()) {
+        if (!RequestContext.getInstance().getLicence().isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             throw new SecResultException("eID not enabled on the server.", 503);
         }
@@ -205,7 +205,7 @@ public class EidWizardPage extends RestRequest {
         if (redirectPath == null || !redirectPath.startsWith("/")) {
             throw new SecResultException("RedirectPath must start with a slash", 400);
         }
-        EidConfigService eidConfigService = new EidConfigService(RequestContext.current(), null);
+        EidConfigService eidConfigService = new EidConfigService(RequestContext.getInstance(), null);
         EidConfig eidConfig;
         try {
             eidConfig = eidConfigService.getConfig(request.getOrgIdOrDefault(), con);
@@ -265,7 +265,7 @@ public class EidWizardPage extends RestRequest {
      * @return the tcTokenURL.
      */
     public static String getTcTokenUrl(@NotNull EidServerSession eidServerSession, @NotNull Long eidConfigTypeId, @NotNull Connection con) throws SecResultException {
-        EidConfigService eidConfigService = new EidConfigService(RequestContext.current(), null);
+        EidConfigService eidConfigService = new EidConfigService(RequestContext.getInstance(), null);
         EidConfig eidConfig;
         try {
             // The config is looked up with the type ID here, whereas createEidSession looks it up

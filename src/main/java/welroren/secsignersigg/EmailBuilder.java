@@ -337,7 +337,7 @@ public class EmailBuilder
         if (recipients == null || recipients.isEmpty())
             throw new SecSignerException("Cannot send email with email pattern type '" + patternType + "' because no recipients are given.");
 
-        RequestContext ctx = RequestContext.getCurrent();
+        RequestContext ctx = RequestContext.getInstance();
         // Falls back to the organisation's configured default language.
         if (defaultLanguage == null)
             defaultLanguage = ctx.getUserConfig(orgId, connection).getDefaultLanguage();

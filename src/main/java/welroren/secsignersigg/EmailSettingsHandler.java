@@ -60,7 +60,7 @@ public class EmailSettingsHandler extends RestRequest {
     try {
       return loadPattern("pattern/pattern_custom_email_settings.html")
           .append(loadPattern("pattern/pattern_custom_email_settings_editor.html"))
-          .append(RequestContext.getCurrent().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
+          .append(RequestContext.getInstance().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
     } catch (RestException e) {
       Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());
       return null;

@@ -45,7 +45,7 @@ public class EmailValidationTicketManager extends Thread
     {
         setName("EmailAddrVali-" + ThreadNameUtil.getThreadName(this));
         this.idManager = idManager;
-        this.ticketTimeoutSeconds = requestContext.getConfig().getEmailTicketTimeout();
+        this.ticketTimeoutSeconds = requestContext.getSettings().getEmailTicketTimeout();
     }
 
     /**

@@ -163,9 +163,9 @@ public class EncryptedDataElement extends XmlElement {
 	    // The 32-byte key gives AES-256, as the declared algorithm requires; a new key and a new
 	    // 12-byte IV are drawn for each instance.
 	    byte[] sessionKey = new byte[32];
-	    RequestContext.secureRandom().nextBytes(sessionKey);
+	    RequestContext.getRandom().nextBytes(sessionKey);
 	    byte[] iv = new byte[12];
-	    RequestContext.secureRandom().nextBytes(iv);
+	    RequestContext.getRandom().nextBytes(iv);
 	    
 		final XmlElement encryptedData = new XmlElement(encPrefix, "EncryptedData");
 		encryptedData.setAttribute("Type", "http://www.w3.org/2001/04/xmlenc#Element");

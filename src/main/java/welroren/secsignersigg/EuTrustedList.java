@@ -441,7 +441,7 @@ public class EuTrustedList extends TrustListBase
                   Logger.logWarning("Ignoring the invalid X.509 certificate found in " +
                     "ServiceDigitalIdentity of "+serviceName+" in a member state's " +
                     "trust service list: "+ex.getMessage());
-                  RequestContext currentReq=RequestContext.getCurrent();
+                  RequestContext currentReq=RequestContext.getInstance();
                   if(null!=currentReq)
                   {
                     currentReq.recordInvalidCertificate(x509Cert, ex.getMessage());

@@ -181,7 +181,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					CertChainValidator chainValidator = requestContext
 							.getChainValidatorFactory(conn).createValidator(orgId, conn);
 					
-					int oversigTSPServerFutureTimetolerance = requestContext.getConfig()
+					int oversigTSPServerFutureTimetolerance = requestContext.getSettings()
 							.getOversigTSPServerFutureTimetolerance();
 					
 					archiveTimeStamps = evidenceRecord.getArchiveTimeStamps();
@@ -326,7 +326,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					java.text.DateFormat.LONG,
 					java.text.DateFormat.LONG,
 					new java.util.Locale(
-							RequestContext.getCurrent().getConfig().getLanguage()));
+							RequestContext.getInstance().getConfig().getLanguage()));
 			// Render archive timestamps:
 			for (ArchiveTimeStamp stamp : archiveTimeStamps)
 			{

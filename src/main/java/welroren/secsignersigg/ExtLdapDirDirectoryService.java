@@ -34,7 +34,7 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 	 * SecSignerException.
 	 */
 	public static Collection<? extends UserGroup2> createAll(DirectoryServiceManager context, Long orgId, Connection transaction, IdentifiedSession session) throws SecSignerException {
-		ExtLdapDirService service = new ExtLdapDirService(RequestContext.current(), null);
+		ExtLdapDirService service = new ExtLdapDirService(RequestContext.getInstance(), null);
 		try {
 			List<LdapConnector> connectors = service.listConnectors(orgId, transaction);
 			

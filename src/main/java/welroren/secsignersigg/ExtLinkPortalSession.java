@@ -27,9 +27,9 @@ public class ExtLinkPortalSession extends PortalSession
 		// Runs the login path without a connection and then resets loggedIn to false. The session
 		// object gets set up, but it is not treated as logged in.
 		this.login((Connection)null);
-		RequestContext rcx = RequestContext.getCurrent();
+		RequestContext rcx = RequestContext.getInstance();
 		// Uses the SecSign ID session timeout rather than the parent default.
-		this.timeoutSeconds = rcx.getAppSettings().getSecSignIdSessionTimeoutSeconds();
+		this.timeoutSeconds = rcx.getSettings().getSecSignIdSessionTimeoutSeconds();
 		this.loggedIn = false;
 	}
 

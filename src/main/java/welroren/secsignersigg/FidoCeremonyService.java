@@ -31,8 +31,8 @@ public class FidoCeremonyService {
      * setting, then builds the registration options.
      */
     public static CreationOptions createRegistrationOptions(String rpId, String rpName, SecSignID secSignId, String username, String displayName, String nickname, String tokenType, String userAgent, FidoCredentialService fidoCredentialService, Connection connection) throws SecSignerException, SQLException, AuthSessionException, BoException, LengthLimitException {
-        FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.current(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.current().getOrgId(connection), connection);
+        FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
         UserVerificationRequirement requirement = UserVerificationRequirement.fromValue(settings.getUserVerification());
         AuthenticatorSelectionCriteria authenticatorSel = null;
         if (tokenType != null) {
@@ -66,7 +66,7 @@ public class FidoCeremonyService {
         } else if (!secSignId.getUserName().equalsIgnoreCase(username)) {
             throw new IllegalArgumentException("The username is not equal to the SecSignID username");
         } else {
-            int userStatus = ((SecSignIdManager) RequestContext.current().getSecSignIdManager()).getUserStatusType(secSignId, connection);
+            int userStatus = ((SecSignIdManager) RequestContext.getInstance().getSecSignIdManager()).getUserStatusType(secSignId, connection);
             // Status 2 and 3 both block registration, each with its own message.
             if (userStatus == 2) {
                 throw new IllegalArgumentException("SecSign ID is locked!");
@@ -75,8 +75,8 @@ public class FidoCeremonyService {
             } else {
                 String challengeBase64 = RandomStrings.generateRandomSecret();
                 String userHandleBase64 = RandomStrings.generateRandomString();
-                FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.current(), null);
-                FidoSettings settings = fidoSettingsService.getSettings(RequestContext.current().getOrgId(connection), connection);
+                FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+                FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
                 boolean allowEdDsa = settings.getAllowEd25519();
                 // The order of this list is the client's order of preference, ES256 first.
                 List<CredentialParameter> pubKeyCredParams = new LinkedList<>();
@@ -215,8 +215,8 @@ public class FidoCeremonyService {
      * equality on the UUID form.
      */
     private static void checkAaguidAllowed(String aaguid, Connection connection) throws SecSignerException {
-        FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(RequestContext.current(), null);
-        List<String> allowList = fidoAllowAaguidService.listAaguids(RequestContext.current().getOrgId(connection), connection);
+        FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(RequestContext.getInstance(), null);
+        List<String> allowList = fidoAllowAaguidService.listAaguids(RequestContext.getInstance().getOrgId(connection), connection);
         // an empty list allows every device model
         if (!allowList.isEmpty()) {
             if (!allowList.contains(aaguid)) {
@@ -235,8 +235,8 @@ public class FidoCeremonyService {
      * through.
      */
     private static void checkAttestationAllowed(CredentialInfo credInfo, Connection connection) throws SQLException, SecSignerException {
-        FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.current(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.current().getOrgId(connection), connection);
+        FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
         String msg;
         switch (credInfo.getAttestation()) {
             case NONE:
@@ -295,8 +295,8 @@ public class FidoCeremonyService {
             }
         }
 
-        FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.current(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.current().getOrgId(connection), connection);
+        FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
         UserVerificationRequirement requirement = UserVerificationRequirement.fromValue(settings.getUserVerification());
         return buildAuthenticationOptions(rpId, secSignId, allowedTransports, requirement, fidoCredentialService, connection);
     }
@@ -306,7 +306,7 @@ public class FidoCeremonyService {
      * the client may answer with any of them.
      */
     public static RequestOptions buildAuthenticationOptions(String rpId, SecSignID secSignId, List<String> allowedTransports, UserVerificationRequirement requirement, FidoCredentialService fidoCredentialService, Connection connection) throws AuthSessionException, SecSignerException, SQLException, LengthLimitException {
-        int userStatus = ((SecSignIdManager) RequestContext.current().getSecSignIdManager()).getUserStatusType(secSignId, connection);
+        int userStatus = ((SecSignIdManager) RequestContext.getInstance().getSecSignIdManager()).getUserStatusType(secSignId, connection);
         if (userStatus == 2) {
             throw new IllegalArgumentException("SecSign ID is locked!");
         } else if (userStatus == 3) {

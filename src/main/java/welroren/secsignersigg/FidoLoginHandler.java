@@ -65,7 +65,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
 
     private final void prepareFidoRegistration(final String userAccountName, final Connection conn) throws SecResultException {
         try {
-            RequestContext context = RequestContext.getCurrent();
+            RequestContext context = RequestContext.getInstance();
 
             final FidoCredentialService credentialService = new FidoCredentialService(context, getDbAccess());
             final String rpId = getRequest().getServerHost();

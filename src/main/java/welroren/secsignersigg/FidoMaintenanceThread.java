@@ -39,10 +39,10 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = RequestContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
-      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getContext(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getContext().getCurrentOrgId(conn), conn);
+      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
       sleepMillis = (fidoSettings.getThreadSleep() * 1000L);
       removeUnfinishedBeforeMillis = (fidoSettings.getRegTimeout() * 1000L);
       Calendar cal = Calendar.getInstance();
@@ -74,7 +74,7 @@ public class FidoMaintenanceThread extends Thread
       metaDataUpdateNeeded = false;
       try
       {
-        RequestContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -83,7 +83,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      RequestContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
     }
   }
   
@@ -112,12 +112,12 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = RequestContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
       // For example, with a 300 s registration timeout, credentials created more than 5 minutes
       // ago are selected.
       java.util.Date creationDateLimit = new java.util.Date(System.currentTimeMillis() - removeUnfinishedBeforeMillis);
-      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(RequestContext.getContext(), null);
+      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(RequestContext.getInstance(), null);
       List<FidoCredential> unfinishedCredentials = fidoCredentialDao.findByDateCreated(creationDateLimit, conn);
       
       if (!unfinishedCredentials.isEmpty()) {
@@ -138,7 +138,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        RequestContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -147,7 +147,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      RequestContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
     }
   }
   
@@ -157,16 +157,16 @@ public class FidoMaintenanceThread extends Thread
     }
     Connection conn = null;
     try {
-      conn = RequestContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
-      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getContext(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getContext().getCurrentOrgId(conn), conn);
+      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
       
       boolean newMetadataDownloaded = false;
       Logger.logTrace("Trying to download FIDO Meta Data");
       try {
-        RequestContext ctx = RequestContext.getContext();
-        EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
+        RequestContext ctx = RequestContext.getInstance();
+        EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getSettings().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
         byte[] tocaBytes = entity.getBody();
         // Parsing and verification happen before anything is stored, so a failure here keeps the
         // old TOC and goes to the retry path.
@@ -214,7 +214,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        RequestContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -223,7 +223,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      RequestContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
     }
   }
 }

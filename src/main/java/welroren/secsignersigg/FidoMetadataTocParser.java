@@ -122,7 +122,7 @@ public class FidoMetadataTocParser {
             byte[] crlBytes = crlCache.get(dlUrl);
             if (crlBytes == null) {
               // Downloads go through the configured proxy; failed downloads are not cached.
-              crlBytes = HttpClient.download(dlUrl, rctx.getConfig().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
+              crlBytes = HttpClient.download(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
               crlCache.put(dlUrl, crlBytes);
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);

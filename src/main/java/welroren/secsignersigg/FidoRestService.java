@@ -348,7 +348,7 @@ public class FidoRestService extends RestRequest {
                 // Dashboard is kept.
                 try {
                     if (permissionChecker.getPinSession().getPin() != null) {
-                        PluginRegDao dao = new PluginRegDao(RequestContext.getCurrent(), null);
+                        PluginRegDao dao = new PluginRegDao(RequestContext.getInstance(), null);
                         pluginName = dao.getPluginName(permissionChecker.getPinSession().getPin(), dbConnection);
                     }
                 } catch (Exception e) {
@@ -478,7 +478,7 @@ public class FidoRestService extends RestRequest {
                 try {
 
                     if (permissionChecker.getPinSession().getPin() != null) {
-                        PluginRegDao dao = new PluginRegDao(RequestContext.getCurrent(), null);
+                        PluginRegDao dao = new PluginRegDao(RequestContext.getInstance(), null);
                         pluginName = dao.getPluginName(permissionChecker.getPinSession().getPin(), dbConnection);
                     }
                 } catch (Exception e) {
@@ -559,7 +559,7 @@ public class FidoRestService extends RestRequest {
                 try {
                     // look up the credential by its standard Base64 encoded id
                     String standardCredentialId = Base64Codec.encodeStandard(Base64Codec.reencode(Base64Codec.decodeUrl(credentialId)));
-                    FidoCredential fidoCredential = new FidoCredentialService(RequestContext.getCurrent(), null).findByCredentialId(standardCredentialId,
+                    FidoCredential fidoCredential = new FidoCredentialService(RequestContext.getInstance(), null).findByCredentialId(standardCredentialId,
                             dbConnection);
                     if (fidoCredential != null) {
                         rpIdForLog = fidoCredential.getRpId();
@@ -735,7 +735,7 @@ public class FidoRestService extends RestRequest {
         String clientIpAddr = clientAddress != null ? clientAddress.getHostAddress() : null;
         String browserUserAgent = getClientInfo().getUserAgent();
 
-        SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(RequestContext.getCurrent(), null);
+        SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(RequestContext.getInstance(), null);
         secSignIdUseBL.setTimestamp(usageDate);
         SecSignIDUse fidoUse = new SecSignIDUse();
         fidoUse.setSecSignIdId(secSignIdId);

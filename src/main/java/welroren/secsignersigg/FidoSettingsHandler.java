@@ -40,7 +40,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getDbAdapter());
         try {
-            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getCurrent().getOrgId(conn), conn);
+            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
             result.put("regTimeout", fidoSettings.getRegTimeout());
             result.put("threadSleep", fidoSettings.getThreadSleep());
             result.put("nextUpdate", fidoSettings.getNextUpdate());
@@ -72,7 +72,7 @@ public class FidoSettingsHandler extends RestRequest {
 
             String allowedAaguids = "";
             FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getDbAdapter());
-            List<String> allowedList = fidoAllowAaguidService.listAaguids(RequestContext.getCurrent().getOrgId(conn), conn);
+            List<String> allowedList = fidoAllowAaguidService.listAaguids(RequestContext.getInstance().getOrgId(conn), conn);
             if (!allowedList.isEmpty()) {
                 allowedAaguids = StringUtil.joinList(allowedList, ", ");
             }
@@ -96,9 +96,9 @@ public class FidoSettingsHandler extends RestRequest {
         if (isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam(0).equalsIgnoreCase("UpdateMetaData")) {
             Logger.logTrace("Trying to download FIDO Meta Data");
             try {
-                FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getCurrent(), null);
-                FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getCurrent().getOrgId(conn), conn);
-                byte[] tocBytes = HttpClient.fetch("https://mds.fidoalliance.org", requestContext.getConfig().isUseJdkUrlConnection(),
+                FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+                FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
+                byte[] tocBytes = HttpClient.fetch("https://mds.fidoalliance.org", requestContext.getSettings().isUseJdkUrlConnection(),
                         requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), false).getBody();
                 // The TOC is parsed and verified before it is stored, so a bad download never
                 // replaces the saved TOC.
@@ -153,7 +153,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         try {
             FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getDbAdapter());
-            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getCurrent().getOrgId(conn), conn);
+            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
             // Empty or missing timeout values leave the stored value unchanged. A non-numeric
             // value throws and ends in the 403 below.
             if (regTimeout != null && !regTimeout.isEmpty()) {
@@ -263,7 +263,7 @@ public class FidoSettingsHandler extends RestRequest {
                     inputAaguids.add(str.trim().toLowerCase());
                 }
             }
-            fidoAllowAaguidService.saveAaguids(RequestContext.getCurrent().getOrgId(conn), inputAaguids, conn);
+            fidoAllowAaguidService.saveAaguids(RequestContext.getInstance().getOrgId(conn), inputAaguids, conn);
 
         } catch (Exception ex) {
             Logger.logException(ex);

@@ -98,7 +98,7 @@ public class FirebaseAccessTokenProvider {
             final PemObject privateKeyPemObject = PemUtils.parsePemString(privateKeyPem)[0];
             final Sequence privateKeySeq = (Sequence)DerParser.parseDer(privateKeyPemObject.getData());
             final RsaPrivateKey googleServiceAccountPrivateKey = (RsaPrivateKey)PrivateKeyInfoCrypto.parseKeyData(privateKeySeq);
-            jwtSigner = new AuthSignerKeyNoCert(googleServiceAccountPrivateKey, RequestContext.getSecureRandom());
+            jwtSigner = new AuthSignerKeyNoCert(googleServiceAccountPrivateKey, RequestContext.getRandom());
         }
         catch (final ParseException | SecSignerCheckException | IOException e) {
             Logger.logExceptionWithMessage(e, "Firebase Service Account JSON does not contain a valid RSA private key: " + e.getMessage());
@@ -118,7 +118,7 @@ public class FirebaseAccessTokenProvider {
     private static String requestAccessToken(final String signedJwt, final String tokenEndpoint) throws SecSignerException {
         // The three null arguments mean the request uses no client keystore, so only the signed
         // JWT authenticates it.
-        final TlsSessionCache2 httpClient = new TlsSessionCache2(RequestContext.getSecureRandom());
+        final TlsSessionCache2 httpClient = new TlsSessionCache2(RequestContext.getRandom());
         final OAuthClient2 oAuthClient = new OAuthClient2(tokenEndpoint, httpClient,
           (KeyStoreWithPassword)null, null, null,
           null, null, RequestContext.getInstance().getServerConfig().isUseJdkUrlConnection());

@@ -40,7 +40,7 @@ public class GooglePushNotificationQueue extends Thread
 		Connection connection=null;
 		try
 		{
-			connection=context.getConnection();
+			connection=context.openConnection();
 			// Settings are always read for the first organisation; if loading fails,
 			// serviceAccount stays null and every enqueue is discarded until reloadSettings
 			// succeeds.
@@ -133,7 +133,7 @@ public class GooglePushNotificationQueue extends Thread
 			Connection connection=null;
 			try
 			{
-				connection=context.getConnection();
+				connection=context.openConnection();
 				MobileDevice device = deviceRepository.getMobileDevice(o.getSecSignId(), o.getMobileDeviceIndex(),connection);
 				
 				Long orgId = o.getSecSignId().getOrgId();
@@ -334,7 +334,7 @@ public class GooglePushNotificationQueue extends Thread
 	 */
 	private final void removeDeviceToken(PushRequest o, Connection connection) throws SecSignerException, SQLException, LengthLimitException, BoException
 	{
-		MobileDeviceDao dao = new MobileDeviceDao(RequestContext.getCurrent(),null);
+		MobileDeviceDao dao = new MobileDeviceDao(RequestContext.getInstance(),null);
 		MobileDevice search_criteria = new MobileDevice();
 		search_criteria.setDeviceIndex((long)o.getMobileDeviceIndex());
 		search_criteria.setSecSignIdId(o.getSecSignId().getId());

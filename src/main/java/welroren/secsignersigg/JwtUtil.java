@@ -265,7 +265,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         }
         else
         {
-            ServerConfig serverConfig = ctx.getServerConfig();
+            ServerConfig serverConfig = ctx.getSettings();
             validUntil = new Date(
                     now.getTime() + (1000L * serverConfig.getMobilePasswordTokenValiditySeconds()));
         }

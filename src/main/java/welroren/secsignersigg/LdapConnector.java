@@ -1547,7 +1547,7 @@ public class LdapConnector
 		final LdapClient client;
 		try
 		{
-			client = new LdapClient(url, connectionFlag, RequestContext.current(), ldapAttr, objectClasses);
+			client = new LdapClient(url, connectionFlag, RequestContext.getInstance(), ldapAttr, objectClasses);
 		}
 		catch (Exception e)
 		{

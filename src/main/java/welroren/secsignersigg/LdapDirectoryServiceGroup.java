@@ -24,7 +24,7 @@ public class LdapDirectoryServiceGroup extends AbstractExtUserGroup {
 		// The generic group is found or created in two steps: first the external user group for
 		// this connector and name, then a generic group of type 2 referencing it.
 		Long orgId = this.getService().getId();
-		ExtUserGroupService extUserGroupService = new ExtUserGroupService(RequestContext.current(), null);
+		ExtUserGroupService extUserGroupService = new ExtUserGroupService(RequestContext.getInstance(), null);
 		Long extGroupId;
 		try {
 			ExtUserGroup extUserGroup = extUserGroupService.getOrCreateExtUserGroup(1L, ((ExtLdapDirDirectoryService) this.getService()).getConnector().getExtLdapDirId2(), this.getName(), orgId, connection);
@@ -33,7 +33,7 @@ public class LdapDirectoryServiceGroup extends AbstractExtUserGroup {
 			// Any failure in the first step stops before the generic group is touched.
 			throw new SecSignerException("Error while creating/finding external user group for this group " + this, e);
 		}
-		GenericUserGroupRepository genericUserGroupRepository = new GenericUserGroupRepository(RequestContext.current(), null);
+		GenericUserGroupRepository genericUserGroupRepository = new GenericUserGroupRepository(RequestContext.getInstance(), null);
 		try {
 			GenericUserGroup userGroup = genericUserGroupRepository.findOrCreateGroup(2L, extGroupId, this.getName(), orgId, connection);
 			return userGroup.getId();

@@ -139,7 +139,7 @@ public class LicenceCounters
         Connection connection = null;
         RequestContext context = RequestContext.getInstance();
         // Reread on every pass, so an interval change takes effect after the current sleep.
-        updateInterval = context.getConfiguration().getLicenceCounterUpdateInterval();
+        updateInterval = context.getSettings().getLicenceCounterUpdateInterval();
         ConnectionManager mgr = context.getConnectionManager();
 
         try

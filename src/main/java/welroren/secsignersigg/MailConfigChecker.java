@@ -26,7 +26,7 @@ public class MailConfigChecker implements Checker {
         List<Notification2> notifications = new ArrayList<>();
 
         // if value from properties is equal the default value - show a information that the mail settings are not configured
-        SmtpHostPort adminSmtp = context.getAppServerSettings().getMailAdminSmtpServer();
+        SmtpHostPort adminSmtp = context.getSettings().getMailAdminSmtpServer();
         // A missing admin SMTP setting produces no notice.
         if (null != adminSmtp
             && "mail.your-mail-domain-here.com".equals(adminSmtp.getHostName())) {

@@ -89,7 +89,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		this.secSignIdServer = secSignIdServer;
 		this.orgId = orgId;
 		this.webRequest = webRequest;
-		blockedMsgIds = RequestContext.current().getServerConfig().getBlockedMsgIds();
+		blockedMsgIds = RequestContext.getInstance().getServerConfig().getBlockedMsgIds();
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 
 				// generate a 256 bit session identifier (32 bytes)
-				Random secureRandom = RequestContext.secureRandom();
+				Random secureRandom = RequestContext.getRandom();
 				byte[] challenge = new byte[32];
 				secureRandom.nextBytes(challenge);
 
@@ -740,7 +740,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	public void sendChallenge(SessionEntry pendingAuth) throws MobileDeviceNotFoundException {
 		// create a random challenge of 128 bytes
-		Random secureRandom = RequestContext.secureRandom();
+		Random secureRandom = RequestContext.getRandom();
 		byte[] response = new byte[128];
 		secureRandom.nextBytes(response);
 		pendingAuth.setResponse(response);
@@ -1318,7 +1318,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, deviceIndex, db);
 			
 			byte[] authToken = new byte[32];
-			RequestContext.secureRandom().nextBytes(authToken);
+			RequestContext.getRandom().nextBytes(authToken);
 			secSignIdServer.storeAuthToken(mobileDevice, authToken, db);
 			
 			response.setAuthToken(authToken);
@@ -1418,7 +1418,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new MobileDeviceNotFoundException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
-				ServerSession baseSession = RequestContext.current().getSessionCache().findSession(eidSessionId, this.orgId);
+				ServerSession baseSession = RequestContext.getInstance().getSessionCache().findSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
 					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " does not exist.", 14);
 				}
@@ -1529,7 +1529,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						int maxRetries = 3;
 						int connectTimeout = Integer.MAX_VALUE;
 						
-						RandomSource random = RequestContext.secureRandom();
+						RandomSource random = RequestContext.getRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
 						final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1593,7 +1593,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							int maxRetries = 3;
 							int connectTimeout = Integer.MAX_VALUE;
 							
-							RandomSource random = RequestContext.secureRandom();
+							RandomSource random = RequestContext.getRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
 							final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1693,7 +1693,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						MobileDevice device = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
 						// create a new auth token and store it for the device
 						byte[] authToken = new byte[32];
-						RequestContext.secureRandom().nextBytes(authToken);
+						RequestContext.getRandom().nextBytes(authToken);
 						secSignIdServer.storeAuthToken(device, authToken, db);
 						pcMsg.setAuthToken(authToken);
 						
@@ -2503,7 +2503,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * It is not required if the ID profile is already marked as identified.
 	 */
 	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws MobileDeviceNotFoundException {
-		boolean isEnabled = RequestContext.current().getServerConfig().isEidIdentRequired();
+		boolean isEnabled = RequestContext.getInstance().getServerConfig().isEidIdentRequired();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {
@@ -3627,7 +3627,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		boolean isSysAdminSecSignId = false;
 		try {
-			final UserIdDao useridBl = new UserIdDao(RequestContext.current(), null);
+			final UserIdDao useridBl = new UserIdDao(RequestContext.getInstance(), null);
 			isSysAdminSecSignId = useridBl.isSysAdminUser(useridBl.findUserId(secSignID.getUserIdId(), db), db);
 		} catch (Exception e) {
 			Logger.logError("Could not check whether the userId is member of the SysAdmin SysAdmin group: " + e.getMessage());
@@ -3671,7 +3671,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			// Get the OpenID Connect client data from the database
 			String openidClientId = null;
-			OidcClientDao openIdClientDao = new OidcClientDao(RequestContext.current(), null);
+			OidcClientDao openIdClientDao = new OidcClientDao(RequestContext.getInstance(), null);
 			OidcClient oidcClient;
 			try {
 				oidcClient = openIdClientDao.findByClientId(openidClientId, db);
@@ -3683,7 +3683,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// check if the SecSign ID of the current user is allowed to log into
 			// the requested OpenID Connect client.
 			Logger.logTrace("Check permissions of SecSignID '" + this.secSignId.getUserName() + "' to generate an OAuth authorization code.");
-			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(RequestContext.current(), null);
+			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
 			try {
 				if (!clientUsrGrpDao.isAllowedBySecSignId(oidcClient.getId().longValue(), this.secSignId.getUserName(), this.secSignId.getOrgId(), db)) {
 					throw new MobileDeviceNotFoundException("The SecSign ID '" + this.secSignId.getUserName() + "' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37); 

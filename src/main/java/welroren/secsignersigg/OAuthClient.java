@@ -23,7 +23,7 @@ public class OAuthClient
    public OAuthClient(RequestContext context)
    {
       this.context = context;
-      ServerConfig settings = context.getAppServerSettings();
+      ServerConfig settings = context.getSettings();
       tokenEndpointUrl = settings.getExtUserDirOauthTokenEndpointUrl();
       Logger.logInfo("External OAuth token endpoint URL: " + tokenEndpointUrl);
       clientUsername = settings.getExtUserDirOauthTokenEndpointUsername();
@@ -73,8 +73,8 @@ public class OAuthClient
 
       TlsSessionCache2 sessionCache = new TlsSessionCache2(RequestContext.sharedSessionCache());
 
-      int minVersionMinor = context.getAppServerSettings().getTlsMinVersionMinor();
-      int maxVersionMinor = context.getAppServerSettings().getTlsMaxVersionMinor();
+      int minVersionMinor = context.getSettings().getTlsMinVersionMinor();
+      int maxVersionMinor = context.getSettings().getTlsMaxVersionMinor();
 
       // add HTTP Basic Auth header if client username and password are defined
       Map<String, String> additionalHeaders = new HashMap<String, String>();
@@ -109,7 +109,7 @@ public class OAuthClient
 
          // Uses the OAuth CA certificates from settings and the same timeout value for every call.
          final SocketHttpConnection connection = new SocketHttpConnection(tokenEndpointUrl, "POST", sessionCache, minVersionMinor,
-            maxVersionMinor, context.getAppServerSettings().getOauthHttpsCaCerts(), false, 20, additionalHeaders, sb.toString().getBytes(
+            maxVersionMinor, context.getSettings().getOauthHttpsCaCerts(), false, 20, additionalHeaders, sb.toString().getBytes(
                StandardCharsets.UTF_8), contentType, false);
 
          connection.sendRequest();
@@ -171,8 +171,8 @@ public class OAuthClient
    {
       TlsSessionCache2 sessionCache = new TlsSessionCache2(RequestContext.sharedSessionCache());
 
-      int minVersionMinor = context.getAppServerSettings().getTlsMinVersionMinor();
-      int maxVersionMinor = context.getAppServerSettings().getTlsMaxVersionMinor();
+      int minVersionMinor = context.getSettings().getTlsMinVersionMinor();
+      int maxVersionMinor = context.getSettings().getTlsMaxVersionMinor();
 
       String c_type = "application/x-www-form-urlencoded";
       if (contentType != null)
@@ -195,7 +195,7 @@ public class OAuthClient
             method = "POST";
          Logger.logTrace(method + " " + url + ", with bearer token and content type '" + c_type + "'");
          final SocketHttpConnection connection = new SocketHttpConnection(url, method, sessionCache, minVersionMinor,
-            maxVersionMinor, context.getAppServerSettings().getOauthHttpsCaCerts(), false, 20, additionalHeaders, (request != null ? request.getBytes(
+            maxVersionMinor, context.getSettings().getOauthHttpsCaCerts(), false, 20, additionalHeaders, (request != null ? request.getBytes(
                StandardCharsets.UTF_8) : null), c_type, false);
 
          connection.sendRequest();
@@ -252,8 +252,8 @@ public class OAuthClient
 
       // send UserInfo request
       final DocumentContent jsonResponse = HttpClient.send(userinfoEndpointUrl, "GET", attrs, null, null, false,
-         context.getAppServerSettings().isUseJdkUrlConnection(), context.getProxyConfig(), context.getAppServerSettings().getTlsMinVersionMinor(),
-         context.getAppServerSettings().getTlsMaxVersionMinor(), context.getAppServerSettings().getOauthHttpsCaCerts(), false);
+         context.getSettings().isUseJdkUrlConnection(), context.getProxyConfig(), context.getSettings().getTlsMinVersionMinor(),
+         context.getSettings().getTlsMaxVersionMinor(), context.getSettings().getOauthHttpsCaCerts(), false);
 
       // retrieve UserInfo response
       String result = null;

@@ -44,13 +44,13 @@ class OcspRequestHandler extends Thread {
                     + ":" + socket.getPort());
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            conn = this.context.getConnection();
+            conn = this.context.openConnection();
             // The constructor does all the work; the instance is not kept.
             new OcspRequestHandler2(in, out, socket.getInetAddress(), clientAddresses,
                     context, conn);
             // Commit comes before the socket is closed, so a commit failure still reaches the
             // rollback path.
-            this.context.commitConnection(conn);
+            this.context.commit(conn);
             socket.close();
         } catch (ThreadDeath death) {
             // ThreadDeath is rethrown so the Throwable catch below does not swallow a thread stop.
@@ -58,7 +58,7 @@ class OcspRequestHandler extends Thread {
         } catch (Throwable e) {
             Logger.logError("Error when processing OCSP request connection: " + e);
             Logger.logException(e);
-            this.context.rollbackConnection(conn, e);
+            this.context.rollback(conn, e);
             try {
                 socket.close();
             } catch (Exception closeEx) {
@@ -68,7 +68,7 @@ class OcspRequestHandler extends Thread {
         } finally {
             // Runs on success and on failure, so the connection is always handed back, even after
             // a rollback.
-            this.context.closeConnection(conn);
+            this.context.releaseConnection(conn);
         }
     }
 

@@ -68,7 +68,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
     throws SecResultException, ChainValidationException
     {
         OcspResponseStore aResponseStore = new OcspResponseStore (
-        RequestContext.getCurrent(), this.session);
+        RequestContext.getInstance(), this.session);
     	// The encoded response is stored before any signer check, so it is kept even if a later
     	// step throws.
     	boolean aStored = aResponseStore.storeOcspResponse (
@@ -87,14 +87,14 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         anOcspResp.setOcspRevocReason(null==anOcspRevocReason?null:(long)anOcspRevocReason);
 
         CryptoAlgStore aCryptoAlgStore =
-            new CryptoAlgStore (RequestContext.getCurrent(), this.session);
+            new CryptoAlgStore (RequestContext.getInstance(), this.session);
         Certificate3 anOcspSignerCrt = aResponse.getResponderCert();
 
         // Without a validator the signer's chain cannot be checked at all, so this fails with
         // status 500 whatever anOcspResponseMustBeVerified says.
         CertificateChainValidator aChainValidator = null;
         try {
-            aChainValidator = RequestContext.getCurrent().
+            aChainValidator = RequestContext.getInstance().
                 getCertificateValidator(aConn).getChainValidator(aRequestor_Id, aConn);
         } // try
         catch (Exception anException)
@@ -275,7 +275,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
 
         // Write to the table UsrCrtNameAttr
 
-        UsrCrtNameAttrDao aNameAttrDao = new UsrCrtNameAttrDao (RequestContext.getCurrent(),
+        UsrCrtNameAttrDao aNameAttrDao = new UsrCrtNameAttrDao (RequestContext.getInstance(),
                                                                 this.session);
         try
         {
@@ -346,7 +346,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         else anOcspResp.setOcspTimestamp (aTspAsn1DerEncoded);
 
         CryptoAlgStore aCryptoAlgStore = new CryptoAlgStore (
-            RequestContext.getCurrent(), this.session);
+            RequestContext.getInstance(), this.session);
 
         try
         {
@@ -593,7 +593,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
                 anHashAlgOid);
         } // if
 
-        OcspCertIDIssuerDao aKeyIssuerDao = new OcspCertIDIssuerDao (RequestContext.getCurrent(), null);
+        OcspCertIDIssuerDao aKeyIssuerDao = new OcspCertIDIssuerDao (RequestContext.getInstance(), null);
         List aVector;
         try {  aVector = aKeyIssuerDao.findByExample (aKeyIssuer, aConn);  }
         catch (Exception anException)

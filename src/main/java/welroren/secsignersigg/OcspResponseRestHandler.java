@@ -132,7 +132,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         if (!PermissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.createOcspResp", pQueryContext, pConnection))
           throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create an OCSP response in the certificate and OCSP response registry.",
                                        403);
-        final CertificateValidator validator = RequestContext.getCurrent().getCertificateValidator(pConnection);
+        final CertificateValidator validator = RequestContext.getInstance().getCertificateValidator(pConnection);
         progressValue = 0L;
         // Progress counts keys, one step per certificate.
         progressMax = aIds.length;
@@ -259,7 +259,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // Progress here counts rows found, not keys given.
       progressMax = aRows.size();
 
-      final CertificateValidator validator = RequestContext.getCurrent().getCertificateValidator(pConnection);
+      final CertificateValidator validator = RequestContext.getInstance().getCertificateValidator(pConnection);
       // The validator is shared through the request context, so it is reset before this batch.
       validator.reset();
 
@@ -438,7 +438,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
    */
   private final void createOcspResponse(final String pId, final String pStatusGood, final String pProducedAt, final String pRevocationTime, final String pRevocationReasonId, final String pThisUpdate, final String pNextUpdate, final boolean pAllowRevocationAfterValid, final boolean pAllowRevokeGood, final CertificateValidator pValidator, final Connection pConnection) throws SecResultException
   {
-    final RequestContext ctx = RequestContext.getCurrent();
+    final RequestContext ctx = RequestContext.getInstance();
     final UserId aUserId = PermissionChecker.getUserId();
     Objects.requireNonNull(aUserId, "Cannot create an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
@@ -632,7 +632,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
 
     // Any existing response for this issuer and serial number is deleted before the row is
     // rewritten. The prepared data must then not be mixed with an earlier signed response.
-    new OcspResponseStore(RequestContext.getCurrent(), getIdentityProvider()).deleteOcspResponse(certOcspResp.getOcspCertIdIssuerId(),
+    new OcspResponseStore(RequestContext.getInstance(), getIdentityProvider()).deleteOcspResponse(certOcspResp.getOcspCertIdIssuerId(),
                                                                                                  certOcspResp.getSerialNumber(),
                                                                                                  null,
                                                                                                  false,
@@ -687,7 +687,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
    */
   private final void signOcspResponse(final String pId, final String pHashAlg, final byte[] pPkcs12Bytes, final String pPkcs12Password, final Connection pConnection) throws SecResultException
   {
-    final RequestContext ctx = RequestContext.getCurrent();
+    final RequestContext ctx = RequestContext.getInstance();
     final UserId aUserId = PermissionChecker.getUserId();
     Objects.requireNonNull(aUserId, "Cannot sign an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
@@ -772,7 +772,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("Cannot create and sign an OCSP response for the entry with ID " + certOcspResp.getOcspCertIdIssuerId() + " in the table OcspCertIDIssuer because there is a signed OCSP response already.", 500);
 
     // Open the uploaded soft key to sign the OCSP response with
-    final SignUnitManager signUnitManager = RequestContext.getCurrent().getSignUnitManager();
+    final SignUnitManager signUnitManager = RequestContext.getInstance().getSignUnitManager();
     final SignUnit aSignUnit;
     try
     {
@@ -858,7 +858,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       try
       {
         // Get the cert chain validator for this organization
-        certificateChainValidator = RequestContext.getCurrent().getCertificateValidator(pConnection).getChainValidator(orgId, pConnection);
+        certificateChainValidator = RequestContext.getInstance().getCertificateValidator(pConnection).getChainValidator(orgId, pConnection);
       }
       catch (final Exception e)
       {
@@ -897,7 +897,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
 
         // Log error
         Logger.error("Certificate to generate an OCSP response for, with validation error: " + aResult);
-        final RequestContext ctx2 = RequestContext.getCurrent();
+        final RequestContext ctx2 = RequestContext.getInstance();
         ctx2.reportCertificateError(certOcspResp.getCertificate(), sMessage);
 
         throw new ChainValidationException(sMessage, null);
@@ -910,7 +910,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
 
         // Log error
         Logger.error("Certificate to generate an OCSP response for, without issuer certificate: " + aResult);
-        final RequestContext ctx2 = RequestContext.getCurrent();
+        final RequestContext ctx2 = RequestContext.getInstance();
         ctx2.reportCertificateError(certOcspResp.getCertificate(), sMessage);
 
         throw new ChainValidationException(sMessage, null);

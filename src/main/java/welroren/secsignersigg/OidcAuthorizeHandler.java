@@ -31,7 +31,7 @@ public class OidcAuthorizeHandler extends RestRequest implements RequestMarker {
         if (null == clientId) {
             throw new SecResultException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'clientId' parameter.", 1, state);
         }
-        OidcClientDao clientDao = new OidcClientDao(RequestContext.getCurrent(), null);
+        OidcClientDao clientDao = new OidcClientDao(RequestContext.getInstance(), null);
         OidcClient client;
         try {
             // resolve the configured client for the flow continuation
@@ -107,7 +107,7 @@ public class OidcAuthorizeHandler extends RestRequest implements RequestMarker {
             try {
                 // Errors while continuing are only traced. The result then carries no next step
                 // and the login is shown.
-                this.result.putAll(oidcSession.nextLoginStep(null, null, "", this, RequestContext.getCurrent(), con));
+                this.result.putAll(oidcSession.nextLoginStep(null, null, "", this, RequestContext.getInstance(), con));
             } catch (final Exception e) {
                 Logger.logTrace("Error on reusing existing dashboard session. Logout and show login");
             }

@@ -232,7 +232,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             aIDP = dao.findByIdForOrg(nId, this.getOrgId2(), con);
         }
 
-        final boolean useJdkUrl = ctxt.getConfiguration().isUseJdkUrlConnection();
+        final boolean useJdkUrl = ctxt.getSettings().isUseJdkUrlConnection();
 
         AccessTokenRequest request = new AccessTokenRequest(aIDP.getTokenUrl(), ctxt.getHttpSettings(), null,
                 aIDP.getClientId(), aIDP.getClientSecret(), aIDP.getAuthScope(), null, useJdkUrl);
@@ -261,7 +261,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         if (aIDP.isGraphApi())
         {
             GraphPermissionTests tests = new GraphPermissionTests(aIDP.getTokenUrl(), ctxt.getHttpSettings(),
-                    aIDP.getClientId(), aIDP.getClientSecret(), ctxt.getConfiguration().isUseJdkUrlConnection());
+                    aIDP.getClientId(), aIDP.getClientSecret(), ctxt.getSettings().isUseJdkUrlConnection());
 
             try
             {

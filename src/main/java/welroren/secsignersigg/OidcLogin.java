@@ -80,7 +80,7 @@ public class OidcLogin {
             return null;
         }
 
-        final boolean useUrlConnection = this.app.getConfig().isUseJdkUrlConnection();
+        final boolean useUrlConnection = this.app.getSettings().isUseJdkUrlConnection();
         final OAuthClient2 oauthClient = new OAuthClient2(
                 oidcIdentityProvider.getTokenEndpoint(),
                 this.app.getHttpClientSettings(),
@@ -185,7 +185,7 @@ public class OidcLogin {
 
         String azureUrl;
         try {
-            azureUrl = this.app.getConfig().getMobileHostPort(idp.getOrganization()).toString();
+            azureUrl = this.app.getSettings().getMobileHostPort(idp.getOrganization()).toString();
         } catch (MalformedURLException e) {
             final String err = "Cannot compose the ServerURL since the SecSign ID Server base URL specified in the properties file is malformed: "
                     + e.getMessage();

@@ -71,7 +71,7 @@ public class OidcLoginSession extends SecSignLoginSession {
     // authorization code created.
     String userIdentity = getUserIdentity();
     Logger.logTrace("Check permissions of SecSignID '" + userIdentity + "' to generate an OAuth authorization code.");
-    OidcClientUsrGroupDao oidcClientUsrGroupDao = new OidcClientUsrGroupDao(RequestContext.getDefault(), null);
+    OidcClientUsrGroupDao oidcClientUsrGroupDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
     boolean allowed = false;
     try {
       allowed = oidcClientUsrGroupDao.isAllowedBySecSignId(oidcClient.getId(), userIdentity,

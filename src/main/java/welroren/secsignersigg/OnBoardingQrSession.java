@@ -24,8 +24,8 @@ public class OnBoardingQrSession extends ServerSession
 	public OnBoardingQrSession(String appContext, String userIdentity, InetAddress remoteAddress, String clientAgent, Long orgId)
 	{
 		super(appContext, userIdentity, remoteAddress, clientAgent, orgId);
-		RequestContext rcx = RequestContext.getCurrent();
-		this.timeoutSeconds = rcx.getAppSettings().getSecSignIdSessionTimeoutSeconds();
+		RequestContext rcx = RequestContext.getInstance();
+		this.timeoutSeconds = rcx.getSettings().getSecSignIdSessionTimeoutSeconds();
 		this.password = OnBoardingQrSession.generatePassword();
 	}
 
@@ -80,8 +80,8 @@ public class OnBoardingQrSession extends ServerSession
 		TCPHostPort hostPort;
 		try
 		{
-			RequestContext rcx = RequestContext.getCurrent();
-			hostPort = rcx.getAppSettings().getMobileHostPort(this.getOrgId());
+			RequestContext rcx = RequestContext.getInstance();
+			hostPort = rcx.getSettings().getMobileHostPort(this.getOrgId());
 
 		}
 		catch(MalformedURLException ex)
@@ -89,8 +89,8 @@ public class OnBoardingQrSession extends ServerSession
 			Logger.logException(ex);
 			throw new SecResultException("Can't create QR code since the SecSign ID Server mobile host and port are not set in the properties file: " + ex.getMessage());
 		}
-		RequestContext rcx = RequestContext.getCurrent();
-		String appIdentifier = rcx.getAppSettings().getMobileAppIdentifier();
+		RequestContext rcx = RequestContext.getInstance();
+		String appIdentifier = rcx.getSettings().getMobileAppIdentifier();
 		String payload = appIdentifier + "://create?";
 		payload += "secsignid=" + this.getUserIdentity();
 		payload += "&";

@@ -160,7 +160,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
         Logger.logVerbose("Generating a TOTP shared secret (SHA-1) for the SecSign ID user " + userName);
         // 20 bytes give the 160-bit secret that matches the SHA-1 HMAC named in the key URI.
         byte[] totpSecret = new byte[20];
-        RequestContext.getSecureRandom().nextBytes(totpSecret);
+        RequestContext.getRandom().nextBytes(totpSecret);
         return totpSecret;
     }
     
@@ -309,7 +309,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             final long totpInterval = 30;
             // number of TOTP intervals since the Unix epoch
             long refTime = System.currentTimeMillis() / 1000L / totpInterval;
-            int stepsDrift = lc.getServerSettings().getTotpWindowSteps();
+            int stepsDrift = lc.getSettings().getTotpWindowSteps();
             // With a window of N steps, 2N+1 codes are tried. N = 1 accepts the previous, current
             // and next 30-second interval.
             for (long t = refTime - stepsDrift; t <= refTime + stepsDrift; ++t) {

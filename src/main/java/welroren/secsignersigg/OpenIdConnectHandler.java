@@ -50,7 +50,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 					// A successful resolution ends the request. Any failure falls through to a
 					// fresh, unauthenticated session below.
 					result.putAll(samlSession.resolveAttributes(/* userNameParam= */null, /* passwordParam= */null, /* dataContainer= */"",
-							this, RequestContext.getCurrent(), connection));
+							this, RequestContext.getInstance(), connection));
 					return;
 				} catch (Exception e) {
 					Logger.logTrace("Error on reusing existing dashboard session. Logout and show login");

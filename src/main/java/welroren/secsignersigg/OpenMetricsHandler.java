@@ -30,7 +30,7 @@ public class OpenMetricsHandler extends SecSignWebRequest
         HttpRequest req = this.getRequest();
         String  usr_name = req.getUserName();
         String  passwd = req.getPassword();
-        ServerConfig   p = RequestContext.getCurrent().getAppSettings();
+        ServerConfig   p = RequestContext.getInstance().getAppSettings();
         String  mUser = p.getMetricsHttpUsername();
         String  mPass = p.getMetricsHttpPassword();
         // If either credential is unset, every metrics request is refused, so metrics stay closed
@@ -45,7 +45,7 @@ public class OpenMetricsHandler extends SecSignWebRequest
         if( ! mUser.equals( usr_name ) || ! mPass.equals( passwd ) )
             throw new IOException( "Will not allow the metrics request since its HTTP username and password does not match the " +
                     "values specified in the properties metrics.http.username and metrics.http.password." );
-        String      rspText = RequestContext.getCurrent().getMetrics().toText();
+        String      rspText = RequestContext.getInstance().getMetrics().toText();
         // The text is encoded as UTF-8 so the byte content matches the characters produced by
         // toText.
         DocumentContent   res = new DocumentContent( rspText.getBytes( StandardCharsets.UTF_8 ), "SecPKI-OpenMetrics.txt" );

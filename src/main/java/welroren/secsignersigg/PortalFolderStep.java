@@ -22,7 +22,7 @@ public class PortalFolderStep extends AbstractPortalStep {
 
         // This step uses its own connection from the request context instead of the one passed in,
         // and it commits and closes that connection itself.
-        Connection p = lc.getConnection();
+        Connection p = lc.openConnection();
         DocumentFolderStore folderService = getFolderService();
         if (isUsingRestDefaults()) {
             // When "Home" is the first URL parameter, nothing is loaded and the result stays as it
@@ -37,8 +37,8 @@ public class PortalFolderStep extends AbstractPortalStep {
                 result.put(f.getId3().toString(), TransferObject.toMap(FolderSnapshot.fromFolder(f)));
             }
         }
-        lc.commitTransaction(p);
-        lc.closeConnection(p);
+        lc.commit(p);
+        lc.releaseConnection(p);
 
     }
 
@@ -46,7 +46,7 @@ public class PortalFolderStep extends AbstractPortalStep {
     protected void doPost(RequestContext lc, Connection cn)
             throws SQLException, SecSignerException, SecResultException {
 
-        Connection p = lc.getConnection();
+        Connection p = lc.openConnection();
         DocumentFolderStore folderService = getFolderService();
         if (isUsingRestDefaults()) {
             // Posting to "Home" creates nothing. In REST-default mode the parent comes from the
@@ -61,8 +61,8 @@ public class PortalFolderStep extends AbstractPortalStep {
             Long parent = getLongParameter("parentid");
             folderService.createFolder(getUserKey(), name, parent, p);
         }
-        lc.commitTransaction(p);
-        lc.closeConnection(p);
+        lc.commit(p);
+        lc.releaseConnection(p);
 
     }
 

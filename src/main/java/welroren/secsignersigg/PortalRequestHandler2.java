@@ -232,7 +232,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         Connection conPortal = null;
 
         try {
-            if(pRequestCtx.getConfig().isPortalDatabaseEnabled()) {
+            if(pRequestCtx.getSettings().isPortalDatabaseEnabled()) {
                 conPortal = pRequestCtx.getDatabase("portaldb").getConnection();
                 conPortal.setAutoCommit(false);
             }
@@ -601,7 +601,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         HttpRequest pRequest = getRequest();
 
         try {
-            if(pRequestContext.getConfig().isPortalDatabaseEnabled()) {
+            if(pRequestContext.getSettings().isPortalDatabaseEnabled()) {
                 conPortal = pRequestContext.getDatabase("portaldb").getConnection();
             }
             else if((requestType == 6300) || (requestType == 6102) ||

@@ -40,7 +40,7 @@ public class PortalSession extends ServerSession
 	@Override
 	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException, SecPKIApiException
 	{
-		ServerConfig serverSettings = rcx.getAppSettings();
+		ServerConfig serverSettings = rcx.getSettings();
 
 		// setup get user request
 		String account = serverSettings.getSecPkiAccount();
@@ -76,7 +76,7 @@ public class PortalSession extends ServerSession
 	@Override
 	protected UserId loadUserId(Long userDbId, RequestContext rcx, Connection connection) throws SecPKIApiException
 	{
-		ServerConfig serverSettings = rcx.getAppSettings();
+		ServerConfig serverSettings = rcx.getSettings();
 
 		// setup get user request
 		String account = serverSettings.getSecPkiAccount();
@@ -318,12 +318,12 @@ public class PortalSession extends ServerSession
 	protected void afterLogin(Connection connection)
 	{
 		String secsignid = getUserIdentity();
-		RequestContext rcx = RequestContext.getCurrent();
+		RequestContext rcx = RequestContext.getInstance();
 		DocumentFolderService docfolders = (DocumentFolderService)rcx.getDocumentService();
 		Connection conn = null;
 		try
 		{
-			conn = rcx.getConnection();
+			conn = rcx.openConnection();
 			Logger.logInfo("SecSign ID '" + secsignid + "' will be logged in. Check if portal system folders exist for user.");
 			this.userDbId = docfolders.lookupUserDbId(secsignid, conn);
 			this.profileInfo = docfolders.getPortalUser(secsignid, conn);
@@ -352,7 +352,7 @@ public class PortalSession extends ServerSession
 		}
 		finally
 		{
-			rcx.close(conn);
+			rcx.releaseConnection(conn);
 		}
 	}
 

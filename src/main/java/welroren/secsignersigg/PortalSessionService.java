@@ -92,7 +92,7 @@ public class PortalSessionService {
     public PortalSessionService(final RequestContext context, final DocumentFolderService portalBackend) {
         this.context = context;
         this.portalBackend = portalBackend;
-        this.sessionHelper = new FolderCache(getContext().getConfiguration().getFolderCacheConfig());
+        this.sessionHelper = new FolderCache(getContext().getSettings().getFolderCacheConfig());
     }
 
     /**

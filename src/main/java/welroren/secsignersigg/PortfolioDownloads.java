@@ -1225,7 +1225,7 @@ public final class PortfolioDownloads {
             verifySigReq.setSignatureFutureAgeTolerance(remoteSignatureTimeAdjust);
         }
 
-        RequestContext sc = RequestContext.current();
+        RequestContext sc = RequestContext.getInstance();
         SecSignatureDao sigDoa = new SecSignatureDao(sc, null);
 
         try {

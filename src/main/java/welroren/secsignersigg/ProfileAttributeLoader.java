@@ -252,7 +252,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		IdProfile externalProfile;
 		
-		ServerConfig appSettings = requestContext.getAppServerSettings();
+		ServerConfig appSettings = requestContext.getSettings();
 		
 		if (getCas && appSettings.getCasImportUrl() == null) {
 			throw new SecResultException("Cannot get profile from CAS system because no CAS import url was specified in properties." , HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -292,7 +292,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		JsonObject jo;
 		JsonObject addressJo;
 
-		ServerConfig appSettings = requestContext.getAppServerSettings();
+		ServerConfig appSettings = requestContext.getSettings();
 		
 		String externalAccessUsername = appSettings.getExternalAccessUsername();
 		String externalAccessPassword = appSettings.getExternalAccessPassword();

@@ -22,7 +22,7 @@ public class PropertyChecker implements Checker {
     public List<Notification2> check(Long orgId, Long userId) {
         Logger.logTrace("Property Check started for Org " + orgId);
 
-        ServerConfig settings = this.context.getAppServerSettings();
+        ServerConfig settings = this.context.getSettings();
         List<Notification2> notifications = new ArrayList<>();
 
         if (null != settings.getApsProviderCertFile() || null != settings.getApsOsxProviderCertFile()) {

@@ -488,12 +488,12 @@ public class PushNotificationSettingsHandler extends RestRequest
       PushNotiSettingsDao dao = new PushNotiSettingsDao(context, null);
       PushNotiSettings settings = dao.getSettingsForOrg(orgId, con);
       // Import iOS certificate if any
-      if (settings.getIOSCert() == null && context.getConfig().getAppleIosCertPath() != null && context.getConfig().getAppleIosCertPassword() != null)
+      if (settings.getIOSCert() == null && context.getSettings().getAppleIosCertPath() != null && context.getSettings().getAppleIosCertPassword() != null)
       {
          Logger.logTrace("Will try to import the Apple iOS Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
          imported = true;
-         String iOSCertFilePath = context.getConfig().getAppleIosCertPath();
-         String iOSCertFilePassword = context.getConfig().getAppleIosCertPassword();
+         String iOSCertFilePath = context.getSettings().getAppleIosCertPath();
+         String iOSCertFilePassword = context.getSettings().getAppleIosCertPassword();
          File iOSCertFileObj = new File(iOSCertFilePath);
          byte[] iOSCertFile = Files.readAllBytes(iOSCertFileObj.toPath());
          // The key is read from the file path with the configured password, while iOSCertFile
@@ -501,7 +501,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, "", RequestContext.getDefaultSettings());
          BasicFileAttributes attr = Files.readAttributes(iOSCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
-         String newSettingString = context.getConfig().getAppleIosHost();
+         String newSettingString = context.getSettings().getAppleIosHost();
          String iOSHost;
          int iOSPort;
          // Every branch ends at port 443. Only the two old gateway hosts are mapped to their api.*
@@ -560,18 +560,18 @@ public class PushNotificationSettingsHandler extends RestRequest
          keyManagerFactory.init(keyStore, iOSCertFilePassword.toCharArray());
       }
       // Import Mac certificate if any
-      if (settings.getMacCert() == null && context.getConfig().getAppleMacCertPath() != null && context.getConfig().getAppleMacCertPassword() != null)
+      if (settings.getMacCert() == null && context.getSettings().getAppleMacCertPath() != null && context.getSettings().getAppleMacCertPassword() != null)
       {
          Logger.logTrace("Will try to import the Apple Mac Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
          imported = true;
-         String macCertFilePath = context.getConfig().getAppleMacCertPath();
-         String macCertFilePassword = context.getConfig().getAppleMacCertPassword();
+         String macCertFilePath = context.getSettings().getAppleMacCertPath();
+         String macCertFilePassword = context.getSettings().getAppleMacCertPassword();
          File macCertFileObj = new File(macCertFilePath);
          byte[] macCertFile = Files.readAllBytes(macCertFileObj.toPath());
          SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, "", RequestContext.getDefaultSettings());
          BasicFileAttributes attr = Files.readAttributes(macCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
-         String newSettingString = context.getConfig().getAppleMacHost();
+         String newSettingString = context.getSettings().getAppleMacHost();
          String macHost;
          int macPort;
          if (newSettingString == null)

@@ -914,7 +914,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected Map<String, Object> checkSignatures(final SignatureDocument sigProcDoc, final HttpResponse document, final HttpResponse signature, final byte[][] acquisitions,
       final boolean isStrongHash, final String applicationVerifyData, final boolean withTimestamp, final WorkflowConf wflConf, final Connection con)
       throws ServiceException, SQLException, RestException {
-    final boolean isLegacyHost = RequestContext.current().getSettings().isHostnameOrgDefault();
+    final boolean isLegacyHost = RequestContext.getInstance().getSettings().isHostnameOrgDefault();
     final String orgIdString = getParam("ltaaccessorgid");
 
     Long orgId;

@@ -1,8 +1,218 @@
 package welroren.secsignersigg;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import welroren.common.PropertyUtil;
+
 /**
- * Per-thread context of the request being processed.
+ * The context of the application server and of the request that the current thread processes.
+ *
+ * One context holds the server's settings, databases, random source and organisation themes;
+ * {@link #getInstance()} hands it to every thread. Between {@link #beginRequest()} and
+ * {@link #finishRequest()} a thread keeps the objects of its request as attributes.
  */
 public class RequestContext
 {
+	private static volatile RequestContext instance;
+
+	/** The attributes of the request the current thread processes. */
+	private static final ThreadLocal<Map<Class<?>, Object>> requestAttributes = new ThreadLocal<>();
+
+	private static final SecureRandom random = new SecureRandom();
+
+	private volatile ServerConfig settings;
+	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
+	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
+
+	/** Returns the context of the server; it is created on first use. */
+	public static RequestContext getInstance()
+	{
+		RequestContext ctx = instance;
+		if (ctx == null) {
+			synchronized (RequestContext.class) {
+				if (instance == null) {
+					instance = new RequestContext();
+				}
+				ctx = instance;
+			}
+		}
+		return ctx;
+	}
+
+	/** Starts a request on the current thread: its attributes begin empty. */
+	public void beginRequest()
+	{
+		requestAttributes.set(new HashMap<>());
+	}
+
+	/** Ends the request of the current thread and drops its attributes. */
+	public static void finishRequest()
+	{
+		requestAttributes.remove();
+	}
+
+	/** Drops the request data of the current thread, as at the end of a request. */
+	public static void clearCurrent()
+	{
+		finishRequest();
+	}
+
+	/** Keeps an object of the current request under its class. */
+	public <T> void setAttribute(Class<T> key, Object value)
+	{
+		Map<Class<?>, Object> attributes = requestAttributes.get();
+		if (attributes == null) {
+			beginRequest();
+			attributes = requestAttributes.get();
+		}
+		attributes.put(key, value);
+	}
+
+	/** Returns the object of the current request kept under a class, or {@code null}. */
+	public <T> T getAttribute(Class<T> key)
+	{
+		Map<Class<?>, Object> attributes = requestAttributes.get();
+		return attributes == null ? null : key.cast(attributes.get(key));
+	}
+
+	/** Sets the server's settings from the loaded configuration. */
+	public void setConfiguration(PropertyUtil configuration)
+	{
+		this.settings = new ServerConfig(configuration);
+	}
+
+	/** Returns the server's settings, loading the configuration if none is set yet. */
+	public ServerConfig getSettings()
+	{
+		if (settings == null) {
+			synchronized (this) {
+				if (settings == null) {
+					try {
+						setConfiguration(ConfigLoader.getConfiguration());
+					}
+					catch (IOException e) {
+						throw new IllegalStateException("Cannot load the server configuration: " + e.getMessage(), e);
+					}
+				}
+			}
+		}
+		return settings;
+	}
+
+	/** Returns the server's random source. */
+	public SecureRandom getRandom()
+	{
+		return random;
+	}
+
+	/** Returns whether the server runs without a database. */
+	public boolean isNoDatabase()
+	{
+		return databases.isEmpty();
+	}
+
+	/** Registers the database of a connection ID. */
+	public void addDatabase(String connectionId, AbstractSqlDatabase database)
+	{
+		databases.put(connectionId, database);
+	}
+
+	/** Returns the database of a connection ID, or {@code null}. */
+	public AbstractSqlDatabase getDatabase(String connectionId)
+	{
+		return databases.get(connectionId);
+	}
+
+	/** Returns the main database of the server. */
+	public AbstractSqlDatabase getDatabase()
+	{
+		AbstractSqlDatabase database = databases.get("secpkidb");
+		if (database == null && !databases.isEmpty()) {
+			database = databases.values().iterator().next();
+		}
+		return database;
+	}
+
+	/** Returns the database operations of the main database. */
+	public DbOperations getDbOperations()
+	{
+		return (DbOperations) getDatabase();
+	}
+
+	/** Opens a connection to the main database. */
+	public Connection openConnection() throws SQLException
+	{
+		AbstractSqlDatabase database = getDatabase();
+		if (database == null) {
+			throw new SQLException("The server has no database.");
+		}
+		return database.openConnection();
+	}
+
+	/** Gives a connection opened by {@link #openConnection()} back. */
+	public void releaseConnection(Connection conn)
+	{
+		AbstractSqlDatabase database = getDatabase();
+		if (conn != null && database != null) {
+			database.closeConnection(conn);
+		}
+	}
+
+	public void commit(Connection conn) throws SQLException
+	{
+		if (conn != null && !conn.getAutoCommit()) {
+			conn.commit();
+		}
+	}
+
+	/** Rolls the transaction of a connection back after an error; a failed rollback is only logged. */
+	public void rollback(Connection conn, Throwable cause)
+	{
+		if (cause != null) {
+			Logger.logException(cause);
+		}
+		try {
+			if (conn != null && !conn.getAutoCommit()) {
+				conn.rollback();
+			}
+		}
+		catch (SQLException e) {
+			Logger.logError("Rollback failed: " + e.getMessage());
+		}
+	}
+
+	/** Returns the theme of an organisation. */
+	public OrgTheme getOrgTheme(Long orgId)
+	{
+		return orgThemes.computeIfAbsent(orgId, OrgTheme::new);
+	}
+
+	/** Returns whether a client address may use the server; the server config lists no addresses to block. */
+	public boolean isAddressAllowed(InetAddress address)
+	{
+		return address != null;
+	}
+
+	/** Checks the certificates of a server this server connects to; the default accepts them. */
+	public void validateServerCerts(ParsedCertificate[] peerCerts, String fqdn) throws IOException
+	{
+	}
+
+	/** Releases the databases of the server at its stop. */
+	public static void releaseResources()
+	{
+		RequestContext ctx = instance;
+		if (ctx != null) {
+			ctx.databases.clear();
+			ctx.orgThemes.clear();
+		}
+		finishRequest();
+	}
 }

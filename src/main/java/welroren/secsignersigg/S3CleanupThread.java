@@ -155,7 +155,7 @@ public class S3CleanupThread extends Thread {
 		// Retrieve all portal document indices in the table SdeDocument.
 		Connection connection = null;
 		try {
-			connection = services.getConnection("portaldb").openConnection();
+			connection = services.openConnection("portaldb").openConnection();
 
 			// Create the selection template that matches the document indices of all portal documents.
 			SdeDocument documentTemplate = new SdeDocument();
@@ -261,7 +261,7 @@ public class S3CleanupThread extends Thread {
 
 				Logger.logError("Rollback the database in the S3 clean-up thread due to: " + e.getMessage());
 				try {
-					services.getConnection("portaldb").handleError(connection, e);
+					services.openConnection("portaldb").handleError(connection, e);
 				}
 				catch (SQLException e2) {
 					Logger.logException(e2);
@@ -271,7 +271,7 @@ public class S3CleanupThread extends Thread {
 		}
 		finally {
 			if (connection != null)
-				services.getConnection("portaldb").closeConnection(connection);
+				services.openConnection("portaldb").closeConnection(connection);
 		}
 		
 		// Calculate the date before which uploads are aborted, can be shorter than the retention time.

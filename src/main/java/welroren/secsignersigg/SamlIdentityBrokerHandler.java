@@ -54,7 +54,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
 
     private final void runBrokerRequest()
     {
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
 
         Connection conn = null;
         try
@@ -91,7 +91,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
     private final void sendSpMetadata()
     {
         Long orgId = getOrgId();
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
 
         // extract IdP name from REST URL path class
         String idpName = getRequestTarget().getPath().substring("SamlServiceProviderMeta/".length());
@@ -141,7 +141,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
     {
         // extract request parameters
         Long orgId = getOrgId();
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
         HttpRequest request = getRequest();
 
         final String postLoginPath = request.getParameter("secsign-target-path");

@@ -224,11 +224,11 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> createIdentityProvider(Connection aDBConnection) throws SecResultException {
-		if (! PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getCurrent(), aDBConnection)) {
+		if (! PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getInstance(), aDBConnection)) {
 			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
 			throw new SecResultException(message, 403);
 		}		
-		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getCurrent(), getDaoConfig());
+		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getInstance(), getDaoConfig());
 		
 		SamlIdentityProv idp;
 		try {
@@ -255,7 +255,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			final String attrForAdGuid = getParameter(new String[]{"attrForAdGuid"}); 
 			final String attrForAdSid =  getParameter(new String[]{"attrForAdSid"}); 
 			final String metadataUrl = getParameter(new String[]{"metadataUrl"}); 
-			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getCurrent(), getDaoConfig() );
+			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getInstance(), getDaoConfig() );
 		
 			String[] autoGroup = getParameterValues("autoGroupSAML");
 			Long[] currentGroupIds = new Long[autoGroup.length];
@@ -293,7 +293,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 					aDBConnection);
 			
 			/* Create auto groups */
-			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getCurrent(), getDaoConfig() );
+			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getInstance(), getDaoConfig() );
 			samlAutoGroupDao.saveAutoGroups(currentGroupIds,
 					idp.getId(),
 					getOrgId(),

@@ -48,11 +48,11 @@ public class SamlMetadataCache {
   }
 
   private static SamlIdpMetadata downloadMetadata(String metadataUrl) throws IOException, SecSignerException, ParseException, VerificationException {
-    RequestContext context = RequestContext.current();
+    RequestContext context = RequestContext.getInstance();
 
     DocumentContent content = HttpClient.fetch(
         metadataUrl, //URL
-        context.getConfig().isUseJdkUrlConnection(), //Use JDK Url Connection
+        context.getSettings().isUseJdkUrlConnection(), //Use JDK Url Connection
         context.getProxyHost(), //Proxy Host
         context.getProxyPort(), //Proxy Port
         context.getProxyCredentials(), //Proxy Credentials

@@ -27,12 +27,12 @@ public class SamlRequestHandler extends SecSignWebRequest
 	{
 		// Without the SAML IdP licence the request is only logged and gets no response from this
 		// method.
-		if (!RequestContext.current().getLicense().isSamlIdpEnabled())
+		if (!RequestContext.getInstance().getLicense().isSamlIdpEnabled())
 		{
 			Logger.logError("The ability to provide a SAML IdP is not enabled in the license file.");
 			return;
 		}
-		RequestContext context = RequestContext.current();
+		RequestContext context = RequestContext.getInstance();
 		Connection conn = null;
 		try
 		{
@@ -71,7 +71,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 
 	private final void handleSamlRequest(Connection conn)
 	{
-		RequestContext context = RequestContext.current();
+		RequestContext context = RequestContext.getInstance();
 		HttpRequest request = this.getRequest();
 		SamlSession session = null;
 		AuthSession authSession = null;
@@ -208,7 +208,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 	@Override
 	protected SecSignIdManager getSecSignIdServer()
 	{
-		return (SecSignIdManager)RequestContext.current().getSecSignIdManager();
+		return (SecSignIdManager)RequestContext.getInstance().getSecSignIdManager();
 	}
 	@Override
 	protected boolean userExists(String userEmail, Connection conn)

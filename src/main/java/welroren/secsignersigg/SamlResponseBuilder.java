@@ -501,7 +501,7 @@ public class SamlResponseBuilder {
         // pseudonym is a primitive false, so the signature always reveals a real identity.
         String samlResponse = generateSamlResponse(nameId, nameIdFormat, samlAttributes, inResponseTo, samlServiceProv.getAssertConsumerUrl(), url, authnContextClassRef, audienceRestrict, signUnitId, selectionMode, Boolean.TRUE.equals( pseudonym ), conn);
 
-		ServerConfig sc1 = sc.getServerConfig();
+		ServerConfig sc1 = sc.getSettings();
 		if( sc1.isSamlCopyToDebugDir() )
         {
         	String debugDir = sc1.getDebugDir();

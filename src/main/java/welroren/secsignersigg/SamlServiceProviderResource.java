@@ -730,8 +730,8 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			SoftSignUnitDao signUnitDao = new SoftSignUnitDao(serviceContext, getIdentityProvider());
 			DistinguishedName subject = new DistinguishedName();
 			subject.setCommonName("SAML Root CA");
-			subject.setOrganization(new OrgDao(RequestContext.current(), null).getOrg(getOrgIdOrDefault(), connection).getShortName());
-			subject.setOrganizationalUnit(RequestContext.current().getOrgName());
+			subject.setOrganization(new OrgDao(RequestContext.getInstance(), null).getOrg(getOrgIdOrDefault(), connection).getShortName());
+			subject.setOrganizationalUnit(RequestContext.getInstance().getOrgName());
 
 			SoftSignUnit signunitData = new SoftSignUnit();
 			signunitData.setHolder("SAML Root CA");
@@ -836,8 +836,8 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		try {
 			distinguishedName.setCommonName(subjectCN);
 			distinguishedName
-					.setOrganization(new OrgDao(RequestContext.current(), null).getOrg(getOrgIdOrDefault(), connection).getShortName());
-			distinguishedName.setOrganizationalUnit(RequestContext.current().getOrgName());
+					.setOrganization(new OrgDao(RequestContext.getInstance(), null).getOrg(getOrgIdOrDefault(), connection).getShortName());
+			distinguishedName.setOrganizationalUnit(RequestContext.getInstance().getOrgName());
 		} catch (Exception ex) {
 			throw new ParseException("Cannot set subject common name of certificate: " + ex.getMessage(), 0);
 		}

@@ -106,7 +106,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
     protected static Map<Long, PersonDataType> getPersonDataTypes(final Long orgId, final Connection c) throws SQLException {
     	// The lookup uses the system context and all types, independent of the caller's
     	// organisation.
-    	final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(RequestContext.getSystemContext(), null);
+    	final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(RequestContext.getInstance(), null);
     	final List<PersonDataType> personDataTypesList = personDataTypeDao.getAllTypes(c);
     	final Map<Long, PersonDataType> personDataTypes = new HashMap<>();
     	// A null list from the DAO yields an empty map rather than an exception.

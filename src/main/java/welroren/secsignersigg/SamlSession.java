@@ -64,7 +64,7 @@ public class SamlSession extends SecSignLoginSession {
       // the redirect is read. A communication failure maps to code 6 (server_error), an ID problem
       // to code 3.
       samlResponse.resolveAssertion(samlId, null);
-      samlResponse.validateSession(RequestContext.getDefault(), con);
+      samlResponse.validateSession(RequestContext.getInstance(), con);
     } catch (SecSignerException ex) {
       Logger.logException(ex);
       Logger.logError("SecExceptionCommunication on get SAML response: " + ex.getMessage());

@@ -29,7 +29,7 @@ public class SamlSpMetadataBuilder
     Logger.info( "Returning SAML meta data of the service provider with ID " + serviceProviderId + " " +
     	        "to the HTTP client." );
 
-    SamlServiceProvDao samlSpDao = new SamlServiceProvDao( RequestContext.current(), null );
+    SamlServiceProvDao samlSpDao = new SamlServiceProvDao( RequestContext.getInstance(), null );
     Long signUnitId;
     try
     {
@@ -53,7 +53,7 @@ public class SamlSpMetadataBuilder
 
     LinkedList<byte[]> certs = new LinkedList<>();
 
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao( RequestContext.current(), null );
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao( RequestContext.getInstance(), null );
     SoftSignUnit softSignUnit = new SoftSignUnit();
     softSignUnit.setSignUnitId(signUnitId);
     List<SoftSignUnit> signUnits;

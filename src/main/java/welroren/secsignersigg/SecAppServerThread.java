@@ -271,7 +271,7 @@ public class SecAppServerThread extends Thread {
             		return true; // HTTP alive check
         	} else {
         		InetAddress clientAddress = getRemoteAddress();
-        		if(getServerContext().isClientAllowed(clientAddress)) {
+        		if(getServerContext().isAddressAllowed(clientAddress)) {
         			this.request = (SecPKIRequest) SoapUtils.readGzipObject(inputStream);
         		} else {
         			throw new SecSignerException("The client " + clientAddress + " is not allowed to send us serialized Java objects.");

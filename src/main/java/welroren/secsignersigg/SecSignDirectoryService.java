@@ -83,7 +83,7 @@ public class SecSignDirectoryService extends AbstractDirectoryService {
         if (example.getOrgId() == null) {
             throw new SecSignerException("Cannot get all user groups by example. Org ID in example is null.");
         }
-        UserGroupDao repository = new UserGroupDao(RequestContext.current(), null);
+        UserGroupDao repository = new UserGroupDao(RequestContext.getInstance(), null);
         try {
             List<UserGroup> groups = repository.findByExample(example, connection);
             return groups.stream().map(this::wrapGroup).collect(Collectors.toList());
@@ -114,7 +114,7 @@ public class SecSignDirectoryService extends AbstractDirectoryService {
             boolean fetchUsers, Connection connection, boolean throwOnError) throws SecSignerException {
 
         try {
-            GenericUserGroupRepository repo = new GenericUserGroupRepository(RequestContext.current(), null);
+            GenericUserGroupRepository repo = new GenericUserGroupRepository(RequestContext.getInstance(), null);
 
             GenericUserGroup example = new GenericUserGroup();
             // Type id 1 selects generic groups that reference local groups.
@@ -126,7 +126,7 @@ public class SecSignDirectoryService extends AbstractDirectoryService {
             if (!groups.isEmpty()) {
                 // Looked up only when the org has groups. An unknown user gives an empty list, or
                 // throws if throwOnError is set.
-                SecSignID secsignId = new SecSignIdBL(RequestContext.current(), null).getSecSignIdForUsername(userName, this.serviceId, throwOnError, connection);
+                SecSignID secsignId = new SecSignIdBL(RequestContext.getInstance(), null).getSecSignIdForUsername(userName, this.serviceId, throwOnError, connection);
                 if (secsignId == null) {
                     String msg = "SecSignId '" + userName + "' could not be found when checking whether they are a member of a generic usergroup.";
                     if (throwOnError) {

@@ -33,7 +33,7 @@ public class SecSignDirectoryServiceGroup extends AbstractDirectoryServiceGroup 
     public Long getUserGroupId(Connection connection) throws SecSignerException {
         //Finds the generic user group referencing this group, or creates it
 
-        GenericUserGroupRepository repo = new GenericUserGroupRepository(RequestContext.current(), null);
+        GenericUserGroupRepository repo = new GenericUserGroupRepository(RequestContext.getInstance(), null);
 
         GenericUserGroup example = new GenericUserGroup();
         example.setOrgId(this.getService().getId());
@@ -63,7 +63,7 @@ public class SecSignDirectoryServiceGroup extends AbstractDirectoryServiceGroup 
     @Override
     public List<? extends DirectoryUser> fetchUsers(Connection connection) throws SecSignerException {
         try {
-            UserGroupDao repo = new UserGroupDao(RequestContext.current(), null);
+            UserGroupDao repo = new UserGroupDao(RequestContext.getInstance(), null);
             // The external id must parse as a long; a NumberFormatException is wrapped like an SQL
             // error.
             Long[] userIds = repo.findUserIdValues(Long.valueOf(this.getExternalId()), connection);
@@ -71,14 +71,14 @@ public class SecSignDirectoryServiceGroup extends AbstractDirectoryServiceGroup 
             List<DirectoryUser> users = new ArrayList<>();
 
             if (userIds != null) {
-                SecSignIdBL secSignId = new SecSignIdBL(RequestContext.current(), null);
+                SecSignIdBL secSignId = new SecSignIdBL(RequestContext.getInstance(), null);
                 for (Long userId : userIds) {
                     // User ids without a SecSign id are skipped and logged.
                     SecSignID secSignId2 = secSignId.getSecSignIdForUserIdId(userId, connection);
                     if (secSignId2 == null) {
                         Logger.logVerbose("Did not find a secsign id for useridid " + userId);
                     } else {
-                        IdProfileDao idprofileRepo = new IdProfileDao(RequestContext.current(), null);
+                        IdProfileDao idprofileRepo = new IdProfileDao(RequestContext.getInstance(), null);
                         IdProfile idProfile = idprofileRepo.findByUserIdId(userId, connection);
                         // Falls back to a profile lookup by SecSign id; the profile may still be
                         // null.
@@ -105,7 +105,7 @@ public class SecSignDirectoryServiceGroup extends AbstractDirectoryServiceGroup 
             return true;
         }
 
-        UserRoleDao userRoleDao = new UserRoleDao(RequestContext.current(), null);
+        UserRoleDao userRoleDao = new UserRoleDao(RequestContext.getInstance(), null);
         try {
             return userRoleDao.isMemberBySecSignId(Long.valueOf(this.getExternalId()), userName, this.getService().getId(), connection, false);
         } catch (NumberFormatException | SQLException e) {

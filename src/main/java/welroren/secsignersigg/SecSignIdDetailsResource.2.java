@@ -322,7 +322,7 @@ public class SecSignIdDetailsResource extends UserResource {
     
     // check if the userId is in an LDAP directory of the admin's registration authorities
     final Long orgId = this.getOrgId2();
-    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getCurrentContext(), getDbSettings());
+    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getDbSettings());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
@@ -342,7 +342,7 @@ public class SecSignIdDetailsResource extends UserResource {
     }
       
     // look up the user groups whose members the session user may administer
-    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getCurrentContext(), getDbSettings());
+    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getDbSettings());
     List<GenericUserGroup> userGroups;
     try {
       userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserId(), this.getOrgId2(),
@@ -392,7 +392,7 @@ public class SecSignIdDetailsResource extends UserResource {
     Logger.logVerbose("Get only user's who came from the LDAP directories assigned to a registration authority"
             + " of whose administrator's usergroup the userId " + userId + " is member.");
     final Long orgId = this.getOrgId2();
-    final DirectoryServiceManager directoryService = RequestContext.getCurrentContext().getDirectoryServiceManager(orgId);
+    final DirectoryServiceManager directoryService = RequestContext.getInstance().getDirectoryServiceManager(orgId);
     final boolean withoutNested = false;
     final Set<DirectoryUserGroup> groupsOfUser = directoryService.getGroupsForUserId(userId, connection, withoutNested);
     final Set<Long> groupIds = new HashSet<>();

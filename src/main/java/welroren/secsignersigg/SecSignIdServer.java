@@ -412,7 +412,7 @@ public class SecSignIdServer extends TlsWebServer {
 	    		Logger.logVerbose("Received a session command on behalf of the SecSign IDs " + Arrays.toString(identities) + "\".");
 	    		Connection conn = null;
 	    		try {
-				conn = context.getConnection();
+				conn = context.openConnection();
 	    			
 	    			Long orgId = null;
 	    			// Reads the organisation from the outgoing request and not from the response;
@@ -550,7 +550,7 @@ public class SecSignIdServer extends TlsWebServer {
 	    		} finally {
 	    			// Runs in every case, including when getConnection threw and conn is still
 	    			// null.
-	    			context.closeConnection(conn);
+	    			context.releaseConnection(conn);
 	    		}
     		}
 		}

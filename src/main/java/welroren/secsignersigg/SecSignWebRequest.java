@@ -211,7 +211,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
 
@@ -1100,7 +1100,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 finally
                 {
-                    ctx.release(conn);
+                    ctx.releaseConnection(conn);
                 }
             }
         }
@@ -1368,7 +1368,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
     
@@ -2397,7 +2397,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
     
@@ -3659,7 +3659,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
                 
         // The PIN result may return a valid user id

@@ -277,11 +277,11 @@ public class ServerConfigSection extends PropertiesHandler
       }
       
       /* Collect information on available log files */
-      boolean isFileLogEnabled = context.getAppSettings().isLogFileActive();
+      boolean isFileLogEnabled = context.getSettings().isLogFileActive();
       ret.put("filelogactive", isFileLogEnabled);
       if (isFileLogEnabled)
       {
-        final String logFilePattern = EnvPathUtils.stripExtension(context.getAppSettings().getLogFilename());
+        final String logFilePattern = EnvPathUtils.stripExtension(context.getSettings().getLogFilename());
 
         final String[] fileNames = logger.getLogFile().list((dir, name) -> name.startsWith(logFilePattern));
         if (fileNames == null)
@@ -668,7 +668,7 @@ public class ServerConfigSection extends PropertiesHandler
     {
       Map<String, Object> m = loadLicenceInfo(true, context, conn);
       
-      String pathToSplStore = context.getAppSettings().getTlsServerCertFileName(0,0);
+      String pathToSplStore = context.getSettings().getTlsServerCertFileName(0,0);
       if (pathToSplStore != null) {
         try {
           byte[] keyBytes = FileUtil.readFileBytes(pathToSplStore);
@@ -694,7 +694,7 @@ public class ServerConfigSection extends PropertiesHandler
   
   private static Map<String, Object> getPropertyChecks(RequestContext context, Connection conn)
   {
-    final ServerConfig config = context.getAppSettings();
+    final ServerConfig config = context.getSettings();
     
     /* Checks, which settings are done */
     Map<String, Object> m = new LinkedHashMap<>();
@@ -746,7 +746,7 @@ public class ServerConfigSection extends PropertiesHandler
     
     Map<String, Object> ret = new HashMap<String, Object>();
     
-    final ServerConfig settings = context.getAppSettings();
+    final ServerConfig settings = context.getSettings();
     
     final Date now = new Date();
     

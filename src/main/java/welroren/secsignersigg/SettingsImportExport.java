@@ -75,7 +75,7 @@ public class SettingsImportExport extends RestRequest {
         // if the class is not found, return null
         if (cls != null) {
             if (createLogic) {
-                return cls.getConstructor(RequestContext.class, SecAppServerThread.class).newInstance(RequestContext.current(), null);
+                return cls.getConstructor(RequestContext.class, SecAppServerThread.class).newInstance(RequestContext.getInstance(), null);
             } else {
                 return cls.getConstructor().newInstance();
             }
@@ -582,13 +582,13 @@ public class SettingsImportExport extends RestRequest {
     }
 
     static {
-        sigAnnotationTable      = new SigAnnotationDao(RequestContext.current(), null).getTableName2(new SigAnnotation());
-        extUserGroupTable       = new ExtUserGroupService(RequestContext.current(), null).getTableName2(new ExtUserGroup());
-        genericUserGroupTable   = new GenericUserGroupRepository(RequestContext.current(), null).getTableName2(new GenericUserGroup());
-        usrGrpExtGrpMapTable    = new UserGroupExtGroupMapDao(RequestContext.current(), null).getTableName2(new UsrGrpExtGrpMap());
-        genGrpHierarchyTable    = new GenGrpHierarchyDao(RequestContext.current(), null).getTableName2(new GenGrpHierarchy());
-        wflPresetGrpsTable      = new WorkflowPresetGroupDao(RequestContext.current(), null).getTableName2(new WflPresetGrps());
-        workflowPresetTable     = new WorkflowPresetService(RequestContext.current(), null).getTableName2(new WorkflowPreset());
+        sigAnnotationTable      = new SigAnnotationDao(RequestContext.getInstance(), null).getTableName2(new SigAnnotation());
+        extUserGroupTable       = new ExtUserGroupService(RequestContext.getInstance(), null).getTableName2(new ExtUserGroup());
+        genericUserGroupTable   = new GenericUserGroupRepository(RequestContext.getInstance(), null).getTableName2(new GenericUserGroup());
+        usrGrpExtGrpMapTable    = new UserGroupExtGroupMapDao(RequestContext.getInstance(), null).getTableName2(new UsrGrpExtGrpMap());
+        genGrpHierarchyTable    = new GenGrpHierarchyDao(RequestContext.getInstance(), null).getTableName2(new GenGrpHierarchy());
+        wflPresetGrpsTable      = new WorkflowPresetGroupDao(RequestContext.getInstance(), null).getTableName2(new WflPresetGrps());
+        workflowPresetTable     = new WorkflowPresetService(RequestContext.getInstance(), null).getTableName2(new WorkflowPreset());
     }
     
 }

@@ -114,7 +114,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
     //get servers logo from config file; if no such logo is available, get the service logo of the org
     byte[] serverLogo = null;
     {
-      ServerConfig srvConf = serviceContext.getServerConfig();
+      ServerConfig srvConf = serviceContext.getSettings();
 
       // If no logo file is configured, or reading it fails, the organisation's service logo is
       // tried next. If both fail, the signer icon image stays null.

@@ -308,7 +308,7 @@ final class SignMeApiSession {
 
 			Logger.dump("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n" + body2send);
 
-			RequestContext ctx = RequestContext.getCurrent();
+			RequestContext ctx = RequestContext.getInstance();
 
 			try {
 				String test = "text/xml; charset=utf-8";
@@ -1062,7 +1062,7 @@ final class SignMeApiSession {
 		cityNode.addText(new TextNode(city, true));
 		placeOfResidenceNode.addChild(cityNode);
 		// country
-		RequestContext ctx=RequestContext.getCurrent();
+		RequestContext ctx=RequestContext.getInstance();
 		// The country is mapped to the code form sign-me expects; an empty value is sent as an
 		// empty element.
 		String countryName = resolveCountryCode(Objects.toString(personValues.get("country"), ""), ctx, con);

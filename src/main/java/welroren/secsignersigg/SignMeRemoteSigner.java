@@ -48,7 +48,7 @@ public class SignMeRemoteSigner implements SignMeService {
             String keyAlias, String clientId, String clientSecret, String verificationType)
             throws SecSignerException {
         // Refuses construction when the licence option is absent, before any field is set.
-        if(!RequestContext.getCurrent().getLicence().hasLicenceOption()) {
+        if(!RequestContext.getInstance().getLicence().hasLicenceOption()) {
             throw new SecSignerException("Cannot create instance of SignMeRemoteSigner/SignMeIdentityVerifier. " 
                 + "Licence option is missing.");
         }

@@ -32,7 +32,7 @@ class SignUnitSecPKIConnector {
 	protected SignUnitSecPKIConnector(SignUnit signUnit, Connection connection) throws SignerException {
 		userIdCache = new HashMap<Certificate2,Long[]>();
 		this.signUnit = signUnit;
-		this.serverContext = RequestContext.getCurrent();
+		this.serverContext = RequestContext.getInstance();
 		this.signatureDao = new SecSignatureService(this.serverContext, null);
 		this.userDao = new UserStatusDao(this.serverContext, null);
 		this.signatureArchive = new HashTreeArchiver(this.serverContext, null);

@@ -16,7 +16,7 @@ public class SignatureMessages {
     public static String translate(String key, String fallback, Long orgId) {
         // This resolves the organization theme from the request context of the current thread, so
         // it must run where a request context is set.
-        return RequestContext.current().getOrgTheme(orgId).translate(key, fallback);
+        return RequestContext.getInstance().getOrgTheme(orgId).translate(key, fallback);
     }
     
     /**
@@ -30,7 +30,7 @@ public class SignatureMessages {
     public static String getSigningMessage(int status, String fallback, Long orgId) {
         // Status codes without a case return the number itself as text, and the fallback is not
         // used.
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         switch (status) {
             case 1:
                 return orgTheme.translate("70003044", fallback);
@@ -59,7 +59,7 @@ public class SignatureMessages {
      * @return String with the best available message from the translation service
      */
     public static String getStatusMessage(int workflStatus, String fallback, Long orgId) {
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         switch (workflStatus) {
             case 1:
                 // Statuses 2 and 3 map to keys that are out of numeric order; the mapping is kept
@@ -92,7 +92,7 @@ public class SignatureMessages {
      * @return String with the best available message from the translation service
      */
     public static String getActionMessage(int wflActionTypeId, String fallback, Long orgId) {
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         switch (wflActionTypeId) {
             case 1:
                 return orgTheme.translate("81000095", fallback);
@@ -127,7 +127,7 @@ public class SignatureMessages {
         // spacing must come from the translations. If both translations fall back, the fallback
         // appears twice.
         String message = getSignatureTypeMessage(level, fallback, orgId);
-        final OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        final OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         if (isSeal) {
             message += orgTheme.translate("89000301", fallback);
         } else {
@@ -146,7 +146,7 @@ public class SignatureMessages {
      * @return String with the best available message
      */
     public static String getSignatureTypeMessage(int level, String fallback, Long orgId) {
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         switch (level) {
             case 1:
                 return orgTheme.translate("89000000", fallback);
@@ -197,7 +197,7 @@ public class SignatureMessages {
      * @throws IllegalArgumentException The internal exception caused by an unknown action type
      */
     public static String getWorkflowActionMessage(int actionType, String fallback, Long orgId) {
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         // Several action types share a message: 2 and 18, 3 and 8, 4 and 9, and 5 and 17. Types 23
         // and 26 also share one key.
         switch (actionType) {
@@ -239,7 +239,7 @@ public class SignatureMessages {
      * @return String with the best available message
      */
     public static String getSignerMessage(int status, String fallback, Long orgId) {
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         switch (status) {
             case 1:
                 return orgTheme.translate("81000054", fallback);
@@ -264,7 +264,7 @@ public class SignatureMessages {
      * @return String with the translated action
      */
     public static String getActionTypeMessage(int actionTypeId, String fallback, Long orgId) {
-        OrgTheme orgTheme = RequestContext.current().getOrgTheme(orgId);
+        OrgTheme orgTheme = RequestContext.getInstance().getOrgTheme(orgId);
         switch (actionTypeId) {
             case 1:
                 return orgTheme.translate("81000067", fallback);

@@ -316,7 +316,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
      }
                
       
-      ServerConfig serverConfig = context.getServerConfig();
+      ServerConfig serverConfig = context.getSettings();
       DateUtil2 dateUtil = context.getDateUtil();
       
       String oversigtimestampserver = serverConfig.getOversigTimeStampServerUrl();

@@ -412,7 +412,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 	private final LdapConnector getLdapConnector(Long ldapID, Connection connection) throws SecResultException {
 		LdapConnector ldapCon= null;
 		
-		ExtLdapDirService ldapService = new ExtLdapDirService(RequestContext.current(), this.getIdentityProvider());
+		ExtLdapDirService ldapService = new ExtLdapDirService(RequestContext.getInstance(), this.getIdentityProvider());
 		// The directory service is built before the null check, even though a null ID returns
 		// without using it.
 		if(ldapID == null) {

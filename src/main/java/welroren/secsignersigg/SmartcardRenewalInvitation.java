@@ -104,7 +104,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // If no language is present in the database, then use the current invoking user's language:
-      String language = (null != userLanguage) ? userLanguage : RequestContext.getCurrent().getLocale().getLanguage();
+      String language = (null != userLanguage) ? userLanguage : RequestContext.getInstance().getLocale().getLanguage();
 
       // Find the certificates of the smartcard to determine the smartcard's validity:
       List<UserCertificate> userCerts = findSmartcardCertificates(smartcardId, requestCtx, dbConn);
@@ -147,8 +147,8 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Check that the smartcard owner is not disabled in the Active Directory.
-      ExtLdapDirService extLdapDirService = new ExtLdapDirService(RequestContext.getCurrent(), null);
-      ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(RequestContext.getCurrent(), null);
+      ExtLdapDirService extLdapDirService = new ExtLdapDirService(RequestContext.getInstance(), null);
+      ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(RequestContext.getInstance(), null);
       // Connect to the directory server and check whether it may read user profile data.
       LdapConnector ldapDirSrv;
       boolean suitableForUseCase;
@@ -247,7 +247,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Remember the sending of the e-mail invitation in the event history of the smartcard:
-      SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+      SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
       try {
          // The value 3 is the history event type for a sent invitation. A failure here is raised
          // after the e-mail has already been sent.

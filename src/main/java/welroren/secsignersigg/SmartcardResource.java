@@ -571,7 +571,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
             Smartcard smartcard = new Smartcard();
@@ -622,7 +622,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getCurrent(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getDaoContext());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
@@ -1207,7 +1207,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         if (!certificates.isEmpty()) {
-            boolean publish = RequestContext.getCurrent().getSettings().isPublishCertificates();
+            boolean publish = RequestContext.getInstance().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
                 ParsedCertificate parsedCertificate = smartcardCertificate.getCertificate();
@@ -1259,7 +1259,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
                     500);
         }
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             String description = null;
             Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
@@ -1269,7 +1269,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
-        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(RequestContext.getCurrent(), null);
+        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(RequestContext.getInstance(), null);
         SmartcardProfile profilePattern = new SmartcardProfile();
         profilePattern.setId(profileId);
         List profiles;
@@ -1559,7 +1559,7 @@ public class SmartcardResource extends AbstractRestResource {
         String response = Hex.encodeSeparated(cipher.encrypt(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
         } catch (Exception e) {
@@ -1589,7 +1589,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         String userAccount = profile.getUserAccount();
         Logger.detail("The user's account name at the LDAP server is '" + userAccount + "'.");
-        RequestContext context = RequestContext.getCurrent();
+        RequestContext context = RequestContext.getInstance();
         SecSignID secSignId;
         try {
             secSignId = findSecSignId(userAccount, false, context, connection);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getCurrent(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getDaoContext());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

@@ -37,12 +37,12 @@ public abstract class SmsSender
     {
         // The licence is checked before any database access, so unlicensed calls never read the
         // configuration.
-        if (!RequestContext.current().getLicence().isSmsEnabled())
+        if (!RequestContext.getInstance().getLicence().isSmsEnabled())
         {
             throw new SecSignerException("Can't send SMS because it's not enabled in the licence");
         }
         
-        SmsProvConfigDao smsProvConfigDao = new SmsProvConfigDao(RequestContext.current(), null);
+        SmsProvConfigDao smsProvConfigDao = new SmsProvConfigDao(RequestContext.getInstance(), null);
         SmsProvConfig config;
         try
         {
@@ -65,7 +65,7 @@ public abstract class SmsSender
         {
             smsSender = new WebSmsSender(
                     webSmsAccessToken,
-                    RequestContext.current().getTlsSessionCache(),
+                    RequestContext.getInstance().getTlsSessionCache(),
                     UrlBuilder.buildCallbackUrl(orgId, "websms-at-notification-callback"),
                     config.getWebSmsMaxSmsPerMsg().intValue());
         }
@@ -78,7 +78,7 @@ public abstract class SmsSender
             smsSender = new NexmoSmsSender(
                     nexmoApiKey,
                     nexmoReqSigSecret,
-                    RequestContext.current().getTlsSessionCache());
+                    RequestContext.getInstance().getTlsSessionCache());
             Objects.requireNonNull(
                     sender,
                     "Cannot send an SMS via Nexmo since the Sender is not configured in the dashboard.");

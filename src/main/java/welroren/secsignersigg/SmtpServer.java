@@ -85,7 +85,7 @@ public class SmtpServer extends Thread {
             return;
         }
 
-        int soTimeout = context.getServerSettings().getSocketTimeout();
+        int soTimeout = context.getSettings().getSocketTimeout();
         while (running) {
             try {
                 try {

@@ -342,7 +342,7 @@ public class SmtpSession {
 		clientAddress = clientAddress1;
 		if (((null == allowedAddresses) || allowedAddresses.isEmpty()
 				|| allowedAddresses.contains(clientAddress1))
-				& userCache.isClientAllowed(clientAddress1)) {
+				& userCache.isAddressAllowed(clientAddress1)) {
 			writeReply(output, 220, domain + " SecMailServer ready");
 			while (true) {
 				if (!processCommand(input, output, connection))

@@ -645,7 +645,7 @@ extends BusinessLogic<SoftSignUnit> {
    * @return the Base64 encoded salt followed by the hash
    */
   public static String hashPassword(String pin) {
-    SecureRandomSource secRand = RequestContext.getSecureRandom();
+    SecureRandomSource secRand = RequestContext.getRandom();
 
     // Now create a salt and convert the clear PIN to a chiffre PIN
     byte[] salt = new byte[16];

@@ -249,7 +249,7 @@ public class SoftSignUnitResource2
           dao.update(oldUnit, conn);
 
           // generate the SoftSignUnitHistory entry for this status change of a SoftKey.
-          SoftSignUnitHistStore softSignUnitHistStore = new SoftSignUnitHistStore(RequestContext.current(), null);
+          SoftSignUnitHistStore softSignUnitHistStore = new SoftSignUnitHistStore(RequestContext.getInstance(), null);
           try {
             softSignUnitHistStore.saveHistory(unitId,
                                               orgId,
@@ -1130,7 +1130,7 @@ public class SoftSignUnitResource2
     final CertChainValidator validator;
 
     try {
-      validator = RequestContext.current().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
+      validator = RequestContext.getInstance().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -1664,7 +1664,7 @@ public class SoftSignUnitResource2
   {
     final Map<String, Object> item = getBoAsMap(o);
 
-    final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.current(), getDaoOptions());
+    final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), getDaoOptions());
     try {
       final SecSignID secSignId = secSignIdBL.getSecSignIdForUserIdId(o.getTriggerUserId(),
                                                                       conn);
@@ -1804,7 +1804,7 @@ public class SoftSignUnitResource2
                                Connection conn)
           throws SecSignerException, SecResultException
   {
-    final RequestContext ctx = RequestContext.current();
+    final RequestContext ctx = RequestContext.getInstance();
     final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getDaoOptions());
     final PersonDao personDao = new PersonDao(ctx, getDaoOptions());
     final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getDaoOptions());
@@ -2068,7 +2068,7 @@ public class SoftSignUnitResource2
     var_ucert.setRevocationDate(new Date());
     ucert.setSelectListPattern(var_ucert);
 
-    final UserCertificateManager mngr = new UserCertificateManager(RequestContext.current(),
+    final UserCertificateManager mngr = new UserCertificateManager(RequestContext.getInstance(),
                                                                    getDaoOptions());
     List<UserCertificate> result;
     try {
@@ -3014,7 +3014,7 @@ public class SoftSignUnitResource2
     final List<CryptoAlg> algs;
     ex.setOid(hashAlgOid);
     try {
-      algs = new CryptoAlgStore(RequestContext.current(), getDaoOptions()).findByExample(ex, conn);
+      algs = new CryptoAlgStore(RequestContext.getInstance(), getDaoOptions()).findByExample(ex, conn);
     }
     catch (SQLException e) {
       Logger.logException(e);
@@ -3289,7 +3289,7 @@ public class SoftSignUnitResource2
   {
     StringBuilder sb = renderPattern(settings, "softsignunit", true);
     Map<String, String> replaceMap = new HashMap<>();
-    replaceMap.put("%hsmactive%", String.valueOf(RequestContext.current().getHsmConfig().getModule() != null));
+    replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getHsmConfig().getModule() != null));
     // replace
     return StringUtil.replaceKeysEscaped(sb, replaceMap);
   }

@@ -62,7 +62,7 @@ public class SoftkeyDownloadTicketStore {
     public SoftkeyDownloadData resolveSession(String ticket, Connection conn)
         throws SecResultException {
 
-        SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(RequestContext.current(), null);
+        SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(RequestContext.getInstance(), null);
         SoftSignUnit softSignUnitCriteria = new SoftSignUnit();
         softSignUnitCriteria.setDownloadTicket(ticket);
         List<SoftSignUnit> softSignUnits = null;
@@ -96,7 +96,7 @@ public class SoftkeyDownloadTicketStore {
                                          400);
 
         // Get SecSignID of the softSignUnit
-        SecSignIdBL secSignIdBl = new SecSignIdBL(RequestContext.current(), null);
+        SecSignIdBL secSignIdBl = new SecSignIdBL(RequestContext.getInstance(), null);
         SecSignID secSignID;
         try {
             // The certificate profile ID is used as the user ID for the SecSign ID lookup.

@@ -33,7 +33,7 @@ public class StaticTlsServer extends TlsSessionCache
 
         try
         {
-            final ServerConfig storage = context.getServerConfig();
+            final ServerConfig storage = context.getSettings();
             int n = 0;
             ChainNameSource nameSource;
             while( true )

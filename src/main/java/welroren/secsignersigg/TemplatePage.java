@@ -45,7 +45,7 @@ public abstract class TemplatePage {
      */
     protected TemplatePage(SecSignWebRequest request, String patternFileName, Connection connection) {
         Objects.requireNonNull(request, "request object is null");
-        this.services = RequestContext.current();
+        this.services = RequestContext.getInstance();
         this.connection = connection;
         this.request = request;
         this.session = request.getSession();
@@ -53,14 +53,14 @@ public abstract class TemplatePage {
         // The theme is resolved here, before anything is registered. At this point the session
         // field is already set, so the session's organisation decides the theme when there is one,
         // and the request's default organisation decides it otherwise.
-        this.brand = services.getTheme(getOrgIdOrDefault());
+        this.brand = services.getOrgTheme(getOrgIdOrDefault());
         // A null connection is not registered. This happens for document and Swagger pages, so any
         // service looked up from the context later must cope with it being absent.
         if (connection != null) {
-            services.register(Connection.class, connection);
+            services.setAttribute(Connection.class, connection);
         }
         if (this.session != null) {
-            services.register(ServerSession.class, this.session);
+            services.setAttribute(ServerSession.class, this.session);
         }
 
         // The portal flag stays false unless the serving server is a SecSignIdServer. In that case
@@ -118,7 +118,7 @@ public abstract class TemplatePage {
      * @return the auth session string
      */
     protected String buildAuthSessionString(AuthSession authSession) {
-        ServerConfig appSettings = RequestContext.current().getSettings();
+        ServerConfig appSettings = RequestContext.getInstance().getSettings();
         Long orgId = getOrgIdOrDefault();
         TCPHostPort port;
         try {

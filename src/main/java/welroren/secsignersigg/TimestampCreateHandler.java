@@ -104,7 +104,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    */
   private final void createTimestampFor(String certIdKey, String objToTimestamp, String hashAlgName, final byte[] softKeyByte, String softKeyPwd, Connection dbConn) throws RestException {
-    RequestContext secService = RequestContext.getCurrent();
+    RequestContext secService = RequestContext.getInstance();
     boolean isCert;
     if (null == objToTimestamp) {
       throw new RestException("Not specified which object shall be timestamped.", 400);

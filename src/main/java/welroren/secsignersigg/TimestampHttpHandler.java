@@ -152,7 +152,7 @@ public class TimestampHttpHandler
     // Check the timestamp quota.
     // Fetch the valid timestamp quota of the requesting user.
     TimestampQuota validQuota = null;
-    TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getCurrent(), null);
+    TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getInstance(), null);
     try
     {
       validQuota = timestampQuotaDao.findValidQuota(requestingUserId, connection);
@@ -318,7 +318,7 @@ public class TimestampHttpHandler
         + " of " + reloadedValidQuota.getTotalQuota() + " timestamps remaining.");
 
     // Store the issued timestamp in the database.
-    IssuedTimestampDao issuedTimestampDao = new IssuedTimestampDao(RequestContext.getCurrent(), null);
+    IssuedTimestampDao issuedTimestampDao = new IssuedTimestampDao(RequestContext.getInstance(), null);
     IssuedTimestamp its = new IssuedTimestamp();
     its.setAuthUserIdId(requestingUserId);
     // The generation time comes from the response, so a rejection stores whatever time that
@@ -386,7 +386,7 @@ public class TimestampHttpHandler
           
   {
     TimeStampToken2 tst;
-    RequestContext context = RequestContext.getCurrent();
+    RequestContext context = RequestContext.getInstance();
     try
     {
       ServerConfig settings = context.getSettings();

@@ -86,7 +86,7 @@ public class TimestampQuotaResource extends RestRequest
 			if (action == null)
 				throw new SecResultException("Missing the parameter 'action' to put or update a new timestamp quota.", 400);
 			// Operate.
-			TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getDefault(), null);
+			TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getInstance(), null);
 			// The action name is matched case-insensitively.
 			if ("putquota".equalsIgnoreCase(action)) {
 				if (getUrlParamCount() != 1)
@@ -191,7 +191,7 @@ public class TimestampQuotaResource extends RestRequest
 			if (secSignIdBo == null)
 				throw new SecResultException("No SecSign ID '" + userSecSignId + "' found to delete its timestamp quotas.", 404);
 			// Operate.
-			TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getDefault(), null);
+			TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getInstance(), null);
 			// IDs are deleted one by one and processing stops at the first failure, so earlier
 			// deletions in the list stay done.
 			for (String timestampQuotaId : timestampQuotaArray) {
@@ -226,7 +226,7 @@ public class TimestampQuotaResource extends RestRequest
 	{
 		SecSignID secSignIdBo;
 		try {
-			secSignIdBo = findSecSignId(userSecSignId, false, RequestContext.getDefault(), conn);
+			secSignIdBo = findSecSignId(userSecSignId, false, RequestContext.getInstance(), conn);
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to display the timestamp quotas.", 404);
@@ -234,7 +234,7 @@ public class TimestampQuotaResource extends RestRequest
 		if (secSignIdBo == null)
 			throw new SecResultException("No SecSign ID '" + userSecSignId + "' found to display the timestamp quotas.", 404);
 		// Query the timestamp quotas.
-		TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getDefault(), null);
+		TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getInstance(), null);
 		List<TimestampQuota> timestampQuotaBos;
 		try {
 			TimestampQuota where5TimestampQuotaBo = new TimestampQuota();

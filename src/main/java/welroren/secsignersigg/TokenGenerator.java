@@ -66,7 +66,7 @@ public class TokenGenerator {
    */
   public SmartcardRenewalSession lookUpTicket(String renewalTicket, Connection connection) throws SecResultException {
     // The lookup is only by ticket value; organization is not checked here, unlike revokeTicket.
-    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getDefault(), null);
+    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getInstance(), null);
     Smartcard smartcardFilter = new Smartcard();
     smartcardFilter.setRenewalTicket(renewalTicket);
 
@@ -105,7 +105,7 @@ public class TokenGenerator {
     }
 
     // Look up the SecSign ID and the external LDAP directory ID of the owner
-    SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getDefault(), null);
+    SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), null);
     SecSignID userIdBO;
     try {
       userIdBO = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserIdId(), connection);
@@ -116,7 +116,7 @@ public class TokenGenerator {
           + e.getMessage(), 500);
     }
 
-    IdProfileDao idProfileBL = new IdProfileDao(RequestContext.getDefault(), null);
+    IdProfileDao idProfileBL = new IdProfileDao(RequestContext.getInstance(), null);
     List smartcardOwnerProfiles;
     try {
       IdProfile smartcardOwnerFilter = new IdProfile();
@@ -156,7 +156,7 @@ public class TokenGenerator {
    * renewalTicket, taken from an empty Smartcard.
    */
   public static void revokeTicket(String renewalTicket, Long organizationId, Connection connection) throws SecResultException {
-    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getDefault(), null);
+    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getInstance(), null);
     Smartcard smartcardFilter = new Smartcard();
     smartcardFilter.setRenewalTicket(renewalTicket);
     smartcardFilter.setOrgId(organizationId);

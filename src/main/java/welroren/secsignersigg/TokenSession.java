@@ -157,7 +157,7 @@ public class TokenSession extends OidcSession {
 					+ TransactionStatusResponse.describeStatus(jointState));
 			return jointState.intValue();
 		}
-		SecSignIdManager m = (SecSignIdManager) RequestContext.getCurrent()
+		SecSignIdManager m = (SecSignIdManager) RequestContext.getInstance()
 				.getService();
 		List<AuthSession> confirmers = new LinkedList<AuthSession>();
 		List<AuthSession> others = new LinkedList<AuthSession>();
@@ -241,7 +241,7 @@ public class TokenSession extends OidcSession {
 		if (returnState == 3) {
 			// Collect the person IDs of all confirmers
 			personIds = new LinkedList<String>();
-			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getCurrent(), null);
+			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getInstance(), null);
 			for (AuthSession session : confirmers) {
 				try {
 					ExtPersonData persData = bl.getExtPersonDataForSecSignId(
@@ -265,7 +265,7 @@ public class TokenSession extends OidcSession {
 		// owners are informed. A push failure is only logged and does not change the result.
 		if (returnState == 3
 				|| returnState == 4) {
-			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getCurrent(), null);
+			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getInstance(), null);
 			List<SecSignID> othersSecSignIDs = new LinkedList<SecSignID>();
 			for (AuthSession session : others) {
 				try {
@@ -324,7 +324,7 @@ public class TokenSession extends OidcSession {
 	 */
 	private static void sendInfoPushNotifications(List<SecSignID> receiver, Connection conn)
 			throws AuthSessionException {
-		SecSignIdManager m = (SecSignIdManager) RequestContext.getCurrent()
+		SecSignIdManager m = (SecSignIdManager) RequestContext.getInstance()
 				.getService();
 		// Notifications expire five minutes after sending.
 		Date expiration = DateUtils.secondsFromNow(60 * 5);

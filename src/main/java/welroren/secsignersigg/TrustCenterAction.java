@@ -207,7 +207,7 @@ public class TrustCenterAction extends RestRequest {
 	        }
 	        trustcenterDetails.put("cacheckconf", caCheckConfToMap(orgCaCheckConfList.get(0)));
         }
-        trustcenterDetails.put("defaultcacheckconf", ctx.getConfig().getDefaultCaCheckConf());
+        trustcenterDetails.put("defaultcacheckconf", ctx.getSettings().getDefaultCaCheckConf());
         return trustcenterDetails;
     }
 
@@ -497,7 +497,7 @@ public class TrustCenterAction extends RestRequest {
 		    }
 			Logger.logVerbose("Loading certificate stack from '" + url + "'.");
 			try {
-				certstackfile = HttpClient.downloadDocument(url, ctx.getConfig().isUseJdkUrlConnection(),
+				certstackfile = HttpClient.downloadDocument(url, ctx.getSettings().isUseJdkUrlConnection(),
                  							ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
 			}
 			catch (Exception ex) {

@@ -58,7 +58,7 @@ public class UserContingentCounters {
 		
 		UserContingentUpdate update = delta; 
 		Connection connection = null;
-		DbOperations dbOps = RequestContext.getCurrent().getDbOperations();
+		DbOperations dbOps = RequestContext.getInstance().getDbOperations();
 		try {
 			connection = dbOps.openConnection();
 			// The counter update and the history insert run in one transaction, so either both are
@@ -156,7 +156,7 @@ public class UserContingentCounters {
 		// ever see one exception type.
 		try {
 			// get the contingent assignment
-			UsrCntngntAssignDao uAssignDao = new UsrCntngntAssignDao(RequestContext.getCurrent(), null);
+			UsrCntngntAssignDao uAssignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), null);
 			UsrCntngntAssign uAssign = uAssignDao.getAssignByUserId(update.userIdId, connection);
 			if (uAssign == null) {
 				throw new SecSignerException("No user contingent assigned to sign or identify to userIdId " + update.userIdId + ".");
@@ -168,7 +168,7 @@ public class UserContingentCounters {
 			}
 			
 			// find the corresponding contingent
-			UserContingentDao userContingentDao = new UserContingentDao(RequestContext.getCurrent(), null);
+			UserContingentDao userContingentDao = new UserContingentDao(RequestContext.getInstance(), null);
 			UserContingent uContingent = userContingentDao.findContingentById(uAssign.getUserContingentId(), connection);
 			if (uContingent == null) {
 				throw new SecSignerException("No user contingent found to sign or identify.");
@@ -236,7 +236,7 @@ public class UserContingentCounters {
 				}
 				
 				// add an entry to the UsrCntngntHistry
-				UsrCntngntHistryDao usrCntngntHistryDao = new UsrCntngntHistryDao(RequestContext.getCurrent(), null);
+				UsrCntngntHistryDao usrCntngntHistryDao = new UsrCntngntHistryDao(RequestContext.getInstance(), null);
 				UsrCntngntHistry entry = new UsrCntngntHistry();
 				entry.setUserContingentId(uContingent.getUserContingentId());
 				entry.setDateCreated(new Date());
@@ -245,7 +245,7 @@ public class UserContingentCounters {
 					entry.setUsername(secSignId.getUserName());
 				}
 				else{	// look up the user name by userIdId
-					SecSignIdBL secSignIdBl = new SecSignIdBL(RequestContext.getCurrent(), null);
+					SecSignIdBL secSignIdBl = new SecSignIdBL(RequestContext.getInstance(), null);
 					entry.setUserIdID(update.userIdId); 
 					entry.setUsername(secSignIdBl.getSecSignIdForUserIdId(update.userIdId, connection).getUserName());
 				}

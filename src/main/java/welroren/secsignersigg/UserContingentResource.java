@@ -384,7 +384,7 @@ public class UserContingentResource extends RestRequest {
 
                 /** insert into history table */
                 UserContingent updatedUserContingent = userContingentDao.findContingent(secsignIdOfUserToAssign, connection);
-                UsrCntngntHistryDao hdao = new UsrCntngntHistryDao(RequestContext.current(), null);
+                UsrCntngntHistryDao hdao = new UsrCntngntHistryDao(RequestContext.getInstance(), null);
                 UsrCntngntHistry histry = new UsrCntngntHistry();
                 histry.setUserContingentId(updatedUserContingent.getUserContingentId());
                 histry.setDateCreated(new Date());

@@ -1597,7 +1597,7 @@ public class UserResource extends AbstractRestHandler {
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtils.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
-          String bbsSystem = sc.getConfig().getBbsSystem();
+          String bbsSystem = sc.getSettings().getBbsSystem();
           Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
               + "' to activate user '" + secsignid + "'.");
           if (bbsSystem != null) {
@@ -1974,7 +1974,7 @@ public class UserResource extends AbstractRestHandler {
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
     Map<String, String> replacements1 = getReplacements(null);
-    replacements1.put("%extcassystem%", RequestContext.getCurrentContext().getConfig().getExtCaSystem());
+    replacements1.put("%extcassystem%", RequestContext.getInstance().getConfig().getExtCaSystem());
     replacements1.put("%internuser%", String.valueOf(false));
     StringBuilder content = loadPattern("pattern/pattern_user_details.html");
 

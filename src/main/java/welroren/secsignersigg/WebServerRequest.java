@@ -72,7 +72,7 @@ public class WebServerRequest implements Utf8Constants {
 		
 		readBody(request, is);
 
-		boolean verbose = RequestContext.current().getSettings().isVerboseLogging();
+		boolean verbose = RequestContext.getInstance().getSettings().isVerboseLogging();
 		if(verbose) {
 			logHeaders();
 			logParameters();	
@@ -606,7 +606,7 @@ public class WebServerRequest implements Utf8Constants {
 	}
 	
 	public String getLanguage() {
-		String lang = RequestContext.current().getSettings().getLanguage();
+		String lang = RequestContext.getInstance().getSettings().getLanguage();
 		if (StringUtil.isNullOrEmpty(lang)) {
 			lang = "en";
 		}
@@ -877,6 +877,6 @@ public class WebServerRequest implements Utf8Constants {
 		}
 		
 		Logger.logInfo("Request '" + StringUtil.truncateWithEllipsis(path.toString(), 2048) + "' processed in " + time + "ms.");
-		RequestContext.current().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
+		RequestContext.getInstance().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
 	}
 }

@@ -122,7 +122,7 @@ public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
             Boolean.FALSE);
 
         // Choose language id
-        int mailLanguageId = LanguageDao.getLanguageId(RequestContext.getCurrent().getLocale().getLanguage());
+        int mailLanguageId = LanguageDao.getLanguageId(RequestContext.getInstance().getLocale().getLanguage());
         if (mailLanguageId <= 0) {
             mailLanguageId = LanguageDao.getLanguageId("en");
         }

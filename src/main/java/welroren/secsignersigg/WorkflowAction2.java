@@ -61,7 +61,7 @@ public class WorkflowAction2
 	    List<Long> optionActionIds = null;
 	    try
 	    {
-		optionActionIds = (List<Long>) new WflActionOptionDao(RequestContext.current(), null).getActionTypeIds(step.getActionOptionId(), conn);
+		optionActionIds = (List<Long>) new WflActionOptionDao(RequestContext.getInstance(), null).getActionTypeIds(step.getActionOptionId(), conn);
 	    }
 	    catch (SQLException e)
 	    {

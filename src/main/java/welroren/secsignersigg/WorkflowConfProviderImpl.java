@@ -55,7 +55,7 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
 
             // With no timestamp server URL set, timestamp creation and its display are both turned
             // off.
-            if (StringUtil.isNullOrEmpty(context.getServerConfig().getOversigTimeStampServerUrl())) {
+            if (StringUtil.isNullOrEmpty(context.getSettings().getOversigTimeStampServerUrl())) {
                 Logger.logTrace("No timestamp server available. Will set timestamping to false in the config.");
                 cachedConf.setShowCreateTsp(Boolean.FALSE);
                 cachedConf.setCreateTsp(Boolean.FALSE);

@@ -648,7 +648,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             // A non-empty version label switches the document lookup to version-specific mode.
             final boolean versionSpecific =
                     StringUtils.isNotEmpty(
-                            this.appContext.getConfiguration().getVersionLabel());
+                            this.appContext.getSettings().getVersionLabel());
             workflDocumentList =
                     BlFactory.getInstance(DocumentDao.class)
                             .findByPortfolio(

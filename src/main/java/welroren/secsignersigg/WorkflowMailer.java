@@ -1236,15 +1236,15 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(ServerSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				List<Long> recipientIds = collectRecipientUserIds(portfolio, true, true,
 				      false, requestContext, connection);
@@ -1319,7 +1319,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -2832,14 +2832,14 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(ServerSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				Map<Long, List<Notification2>> startedPfs = new HashMap<>();
 				for (Notification2 signatureTask : notifications)
@@ -2896,7 +2896,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -2921,14 +2921,14 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(ServerSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				int portfolioStatus = task.getStatus();
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
@@ -3510,7 +3510,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -3720,15 +3720,15 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(ServerSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				int portfolioStatus = task.getStatus();
 
@@ -3893,7 +3893,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;

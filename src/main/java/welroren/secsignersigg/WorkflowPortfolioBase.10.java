@@ -413,7 +413,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         // returns without doing anything.
         if (filledForms == null) return;
 
-        if (!rc.getConfiguration().isFormsEnabled()) {
+        if (!rc.getSettings().isFormsEnabled()) {
             return;
         }
 

@@ -30,7 +30,7 @@ public class WorkflowPortfolioCopier {
     public static void copyToPortfolios(final Long workflowId, final Long portfolioId, 
             final List<WorkflowManager> sourceManagers, final Connection conn)
             throws SQLException, SecResultException {
-        final RequestContext rc = RequestContext.current();
+        final RequestContext rc = RequestContext.getInstance();
         final WorkflowManagerService wfManagerService = new WorkflowManagerService(rc, null);
         final WorkflowManager filter = new WorkflowManager();
         filter.setWorkflowId(workflowId);

@@ -734,7 +734,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             case 19:
                 isEnabled = true;
                 // Always enabled, but available only when a time stamp server URL is configured.
-                isAvailable = service.getConfig().getOversigTimeStampServerUrl() != null;
+                isAvailable = service.getSettings().getOversigTimeStampServerUrl() != null;
                 break;
 
             case 20:

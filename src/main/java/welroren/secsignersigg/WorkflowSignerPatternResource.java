@@ -673,7 +673,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
       pattern.setPlaceholderExtern(Boolean.FALSE);
     }
 
-    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getDefaultContext(), null);
+    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
 
     // Read the action alternatives from the signature portal request
     final ValueTriple<List<Long>, List<Long>, List<Long>> alternativeTypes =

@@ -194,7 +194,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         if (pwdcorrect == true)
         {
           // generate a short term token for the two step authentication
-          ServerConfig config = ctx.getServerConfig();
+          ServerConfig config = ctx.getSettings();
           Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getShortTermTokenLifetime() + " seconds.");
           JwtClaims payload = OidcTokenUtil.createPayload(getEndpointUrl(CafTokenEndpoint.class), ctx, 
@@ -384,7 +384,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    long maxExpiresIn = ctx.getServerConfig().getAisTokenMaxLifetime();
+    long maxExpiresIn = ctx.getSettings().getAisTokenMaxLifetime();
     long expiresIn;
 
     String tmpValidUntil = aisJo.getString("validUntil");
@@ -633,7 +633,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    ServerConfig config = ctx.getServerConfig();
+    ServerConfig config = ctx.getSettings();
     
     boolean isJointPoa = false;
     List<SecSignID> relatedSecSignIds = null;
