@@ -30,4 +30,9 @@ public class RestException extends SecResultException
 	{
 		super(message, code, cause);
 	}
+
+	public RestException(String message, int code, Object data, String[] params, Throwable cause)
+	{
+		super(message, code, data, params, cause);
+	}
 }

@@ -130,35 +130,35 @@ public abstract class RestRequest extends WebRequest
 	 * The desired REST object class needs a constructor with only the following arguments:
 	 * <ul>
 	 * <li>{@link WebConnection}</li>
-	 * <li>{@link RequestData}</li>
-	 * <li>{@link RequestUrl}</li>
-	 * <li>{@link Long} for the session user ID</li>
-	 * <li>{@link SessionUser}</li>
+	 * <li>{@link HttpRequest}</li>
+	 * <li>{@link RequestTarget}</li>
+	 * <li>{@link Long} for the organisation ID</li>
+	 * <li>{@link ServerSession}</li>
 	 * </ul>
 	 * 
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the request object cannot be created
 	 */
 	@SuppressWarnings("unchecked")
 	public static <R extends RestRequest> R create( Class<R> className, WebRequest request )
-			throws AppException {
+			throws SecResultException {
 
-		// The reflective checked exceptions are wrapped in one AppException, so callers only
+		// The reflective checked exceptions are wrapped in one SecResultException, so callers only
 		// handle that type. The target class needs the five-argument constructor listed above.
 		try {
-			return (R) RestRequestFactory.newInstance( className, request.getWebConnection(), request.getRequest(),
-					request.getRequestUrl(), request.getSessionUserId(), request.getSessionUser() );
+			return (R) RestRequestResolver.instantiateRequest( className, request.getConnection(), request.getRequest(),
+					request.getPath(), request.getOrgId(), request.getSession() );
 		} catch (ClassNotFoundException | InstantiationException
 				| NoSuchMethodException | IllegalAccessException
 				| InvocationTargetException e) {
-			throw new AppException( "Cannot create REST request: " + e.getMessage(), e );
+			throw new SecResultException( "Cannot create REST request: " + e.getMessage(), e );
 		}
 	}
 
 	/**
 	 * Path to all resources of this request.
 	 */
-	protected RestPath restPath;
+	protected RestPathParams restPath;
 
 	/**
 	 * Contains all resource parameter names from {@link #getInfoParamNames()} that are present as parameters.
@@ -168,7 +168,7 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * Result table of this request which has to be set during processing.
 	 */
-	protected Map<String, Object> resultMap;
+	protected Map<String, Object> result;
 
 	/**
 	 * Returned by {@link #requiresLogin(Connection)}; {@code true} if a logged in user is required.
@@ -212,21 +212,21 @@ public abstract class RestRequest extends WebRequest
 	 *            user from request session data or {@code null}
 	 */
 	public RestRequest(
-			WebConnection ol,
-			RequestData response,
-			RequestUrl restPath,
-			Long sessionCurrentUserId,
-			SessionUser sessionUser ) {
+			WebConnection connection,
+			HttpRequest request,
+			RequestTarget target,
+			Long orgId,
+			ServerSession session ) {
 
-		super( ol, response, restPath, sessionCurrentUserId, sessionUser );
-		// A null request URL fails here at once rather than later during path handling. RestPath
+		super( connection, request, target, orgId, session );
+		// A null request URL fails here at once rather than later during path handling. RestPathParams
 		// wraps the URL so that path segments can be read by index or by name.
-		this.restPath = new RestPath( Objects.requireNonNull( restPath ) );
+		this.restPath = new RestPathParams( Objects.requireNonNull( target ) );
 
 		// By default every request needs a login. Subclasses clear this flag to make a request
 		// public.
 		ready = true;
-		resultMap = new HashMap<String, Object>();
+		result = new HashMap<String, Object>();
 	}
 
 	/**
@@ -248,7 +248,7 @@ public abstract class RestRequest extends WebRequest
 		return currentUser != null && currentUser.isLoggedIn();
 	}
 
-	protected Map<String, Object> createLoginResult( AppContext ctx, String location,
+	protected Map<String, Object> createLoginResult( RequestContext ctx, String location,
 			Connection conn ) {
 
 		// The session keeps its current state and gets the value 3 as the second argument. The
@@ -268,7 +268,7 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * Cleans up this REST request and updates the session user.
 	 */
-	protected void finish( AppContext ctx,
+	protected void finish( RequestContext ctx,
 			Connection conn ) {
 
 		// With no session user, only closeSession runs, and it receives null.
@@ -281,7 +281,7 @@ public abstract class RestRequest extends WebRequest
 				try {
 					create( UserUpdateRequest.class, this )
 							.updateUser( userid, ctx, conn );
-				} catch (AppException | SQLException | ConfigException e) {
+				} catch (SecResultException | SQLException | ConfigException e) {
 					// A failed user update is only logged, so the session user is still updated
 					// and released below.
 					Logger.error( e );
@@ -301,52 +301,52 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return set of Integer Objects each describing an allowed HTTP method during REST request processing.
 	 */
-	protected abstract Set<Integer> getAllowedMethods();
+	protected abstract Set<Integer> allowedMethods();
 
 	/**
 	 * All of these helpers return the exception instead of throwing it, so callers write "throw
 	 * methodNotAllowed()". The status codes 405 and 400 travel with it to handleError.
 	 */
-	protected AppException methodNotAllowed() {
-		return new AppException( "Request method " + getRequest().getMethodName() + " is not allowed for REST url '"
+	protected RestException methodNotAllowed() {
+		return new RestException( "Request method " + getRequest().getMethodName() + " is not allowed for REST url '"
 				+ getFullPath() + "'.", 405 );
 	}
 
-	protected AppException unknownParameter() {
-		return new AppException( "Unknown parameter in REST url '" + getFullPath() + "' for method "
+	protected RestException unknownParameter() {
+		return new RestException( "Unknown parameter in REST url '" + getFullPath() + "' for method "
 				+ getRequest().getMethodName() + ".", 400 );
 	}
 
-	protected AppException unknownPostedParameter() {
-		return new AppException( "Unknown posted parameter in REST url '" + getFullPath() + "' for method "
+	protected RestException unknownPostedParameter() {
+		return new RestException( "Unknown posted parameter in REST url '" + getFullPath() + "' for method "
 				+ getRequest().getMethodName() + ": "
 				+ getRequest().getQueryString() + "/" + getRequest().getBody(), 400 );
 	}
 
-	protected AppException unknownPostedValue( String parameterName ) {
-		return new AppException(
+	protected RestException unknownPostedValue( String parameterName ) {
+		return new RestException(
 				"Unknown posted value for parameter '" + parameterName + "' in REST url '"
 						+ getFullPath() + "' for method " + getRequest().getMethodName() + ": "
 						+ getRequest().getQueryString() + "/" + getRequest().getBody(), 400 );
 	}
 
-	protected AppException wrongParameterCount() {
-		return new AppException( "Wrong number of parameter (" + getPathParamCount() + ") in REST url '"
+	protected RestException wrongParameterCount() {
+		return new RestException( "Wrong number of parameter (" + getPathParamCount() + ") in REST url '"
 				+ getFullPath() + "'.", 400 );
 	}
 
-	protected AppException unparsableParameter( String parameterName ) {
+	protected RestException unparsableParameter( String parameterName ) {
 		// The cast picks the two-argument overload.
 		return unparsableParameter( parameterName, (Exception) null );
 	}
 
-	protected AppException unparsableParameter( String parameterName, Exception e ) {
+	protected RestException unparsableParameter( String parameterName, Exception e ) {
 		if (e == null) {
-			return new AppException( "Could not parse parameter value '" + parameterName + "' in REST url '"
+			return new RestException( "Could not parse parameter value '" + parameterName + "' in REST url '"
 					+ getFullPath() + "'.", 400 );
 		}
 		else {
-			return new AppException( "Could not parse parameter value '" + parameterName + "' in REST url '"
+			return new RestException( "Could not parse parameter value '" + parameterName + "' in REST url '"
 					+ getFullPath() + "': " + e.getMessage(), 400, e );
 		}
 	}
@@ -354,7 +354,7 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * The cast picks the overload that takes an Exception.
 	 */
-	protected static AppException internalError( String description ) {
+	protected static RestException internalError( String description ) {
 		return internalError( description, (Exception) null );
 	}
 
@@ -367,14 +367,14 @@ public abstract class RestRequest extends WebRequest
 	 *            the cause or {@code null}
 	 * @return the exception with status 500
 	 */
-	public static AppException internalError( String description, Exception e ) {
+	public static RestException internalError( String description, Exception e ) {
 		if (e == null) {
 			// Without a cause, a final period is added unless the text already ends in "." or "!".
 			// For example, "Failed" becomes "Failed.".
 			if (!description.endsWith( "." ) && !description.endsWith( "!" )) {
 				description += ".";
 			}
-			return new AppException( description, 500 );
+			return new RestException( description, 500 );
 		}
 
 		String message;
@@ -391,31 +391,31 @@ public abstract class RestRequest extends WebRequest
 		else {
 			message = e.getMessage();
 		}
-		return new AppException( description + message, 500, e );
+		return new RestException( description + message, 500, e );
 	}
 
-	public static AppException notFound( String resource, Object id ) {
+	public static RestException notFound( String resource, Object id ) {
 		return notFound( resource, id, null );
 	}
 
-	public static AppException notFound( String resource, Object id, Exception e ) {
-		// The ID is passed to AppException as well as placed in the text.
-		return new AppException( "Item '" + resource + "' with ID '" + id + "' not found.", 404, id, null, e );
+	public static RestException notFound( String resource, Object id, Exception e ) {
+		// The ID is passed to RestException as well as placed in the text.
+		return new RestException( "Item '" + resource + "' with ID '" + id + "' not found.", 404, id, null, e );
 	}
 
 	/**
-	 * Executes this request according to its HTTP method and returns {@link #resultMap} which must be set by
+	 * Executes this request according to its HTTP method and returns {@link #result} which must be set by
 	 * each subclass.
 	 * 
-	 * @return result values as described in the {@link #resultMap}
+	 * @return result values as described in the {@link #result}
 	 * @throws ConfigException
 	 * @throws SQLException
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the method is not allowed
 	 */
-	public final Map<String, Object> process( AppContext ctx,
+	public final Map<String, Object> process( RequestContext ctx,
 			Connection conn )
-			throws SQLException, ConfigException, AppException {
+			throws SQLException, ConfigException, SecSignerException, SecResultException {
 		// The method is checked against getAllowedMethods before any dispatch. A method in that
 		// set but none of the four below still fails at the final else.
 		if (!isRequestMethodAllowed()) {
@@ -452,7 +452,7 @@ public abstract class RestRequest extends WebRequest
 	@Override
 	protected void handle() {
 
-		AppContext ctx = AppContext.get();
+		RequestContext ctx = RequestContext.getInstance();
 		WebConnection ol = getWebConnection();
 		// If the client has already gone, nothing is processed and nothing is rolled back.
 		if (isConnectionClosed()) {
@@ -569,13 +569,13 @@ public abstract class RestRequest extends WebRequest
 			// client errors are logged as warnings only
 			boolean rollbackSilent = false;
 
-			if (e1 instanceof AppException) {
-				AppException appExc = (AppException) e1;
+			if (e1 instanceof SecResultException) {
+				SecResultException appExc = (SecResultException) e1;
 				String msg = "Error processing REST URL '" + StringUtil.truncate( requestUrl.toString(), 2048 )
 						+ "': " + e1.getMessage() + " Rollback SecPKI's data base during a SecSign ID REST request.";
 				// Any status outside 500-599, such as 400, 404 or 499, counts as a caller problem
 				// and is logged only as a warning. Server errors are logged as errors.
-				if (appExc.getStatusCode() < 500 || appExc.getStatusCode() > 599) {
+				if (appExc.getHttpStatus() < 500 || appExc.getHttpStatus() > 599) {
 					rollbackSilent = true;
 					Logger.warn( msg );
 				}
@@ -586,12 +586,12 @@ public abstract class RestRequest extends WebRequest
 				// A positive delay does not send the error now. handleError stores the content in
 				// delayedResponse, and the finally block sends it after the connection has been
 				// released.
-				if (appExc.getDelaySeconds() > 0) {
+				if (appExc.getFlags() > 0) {
 					delayedResponse = new DelayedResponse( appExc );
 					Logger.trace( "Will send the response only after the db connection was closed and the thread has slept for "
-							+ appExc.getDelaySeconds() + " seconds." );
+							+ appExc.getFlags() + " seconds." );
 				}
-				handleError( appExc.getStatusCode(), appExc.getText( true, getLocale() ), e1, delayedResponse, conn );
+				handleError( appExc.getHttpStatus(), appExc.getLocalizedMessage( true, getLanguage() ), e1, delayedResponse, conn );
 			}
 			else if (e1 instanceof ClassNotFoundException) {
 				Logger.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
@@ -622,8 +622,8 @@ public abstract class RestRequest extends WebRequest
 			// getFullPath have no request data after handle returns.
 			cleanup();
 			GroupMembership.clearThreadCache();
-			restPath.clear();
-			resultMap.clear();
+			restPath.clearPathSegments();
+			result.clear();
 
 			// The connection is released before any delay below, so a delayed response never holds
 			// a database connection while it sleeps.
@@ -661,16 +661,16 @@ public abstract class RestRequest extends WebRequest
 	 * Handles the processed request result <code>message</code>.
 	 * 
 	 * @param message
-	 *            from {@link #process(AppContext, Connection)}
+	 *            from {@link #process(RequestContext, Connection)}
 	 * @return {@code true} if the result was sent as JSON and the transaction was committed
 	 * @throws SQLException
 	 * @throws IOException
-	 * @throws AppException
+	 * @throws SecResultException
 	 */
 	private final boolean sendResult( Map<String, Object> message,
 			SessionUser sessionUser,
-			AppContext ctx, Connection conn )
-			throws SQLException, IOException, AppException {
+			RequestContext ctx, Connection conn )
+			throws SQLException, IOException, SecResultException {
 		// Returning false means the caller still commits, even though nothing was sent.
 		if (isConnectionClosed()) {
 			Logger.warn( "The underlying webserver connection was closed. Cannot process REST request result." );
@@ -678,7 +678,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// A null result is reported as 404. A result with an "exception" entry is reported as 500,
-		// or as the AppException's own status.
+		// or as the SecResultException's own status.
 		if (message == null || message.containsKey( "exception" )) { // process error
 			int resultCode = 404;
 			Throwable exception = null;
@@ -687,11 +687,11 @@ public abstract class RestRequest extends WebRequest
 			if (message != null) {
 				resultCode = 500;
 				Object found = message.get( "exception" );
-				if (found instanceof AppException) {
-					AppException appException = (AppException) found;
+				if (found instanceof SecResultException) {
+					SecResultException appException = (SecResultException) found;
 					exception = appException;
-					errorMsg = appException.getText( true, getLocale() );
-					resultCode = appException.getStatusCode();
+					errorMsg = appException.getLocalizedMessage( true, getLanguage() );
+					resultCode = appException.getHttpStatus();
 				}
 				else if (found instanceof Exception) {
 					exception = (Throwable) found;
@@ -800,7 +800,7 @@ public abstract class RestRequest extends WebRequest
 	private final InetAddress getClientAddress() {
 		InetAddress clientAddress = null;
 
-		if (AppContext.get().getSettings().isForwardedForTrusted()) {
+		if (RequestContext.getInstance().getSettings().isForwardedForTrusted()) {
 			String[] forwardedAddresses = getRequest().getForwardedFor();
 			Logger.trace( "REST request contains X-Forwarded-For header: " + Arrays.toString( forwardedAddresses ) );
 			// A trusted forwarding setup requires the header; without it the client address is
@@ -992,19 +992,22 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * Does the REST function on GET method
 	 */
-	abstract protected void doGet( AppContext ctx, Connection conn ) throws SQLException, ConfigException, AppException;
+	abstract protected void doGet( RequestContext ctx, Connection conn ) throws SQLException, ConfigException, SecSignerException, SecResultException;
 
 	/**
 	 * Does the REST function on PUT method
 	 */
-	abstract protected void doPut( AppContext ctx, Connection conn )
-			throws SQLException, ConfigException, AppException;
+	protected void doPut( RequestContext ctx, Connection conn )
+			throws SQLException, ConfigException, SecSignerException, SecResultException {
+		// PUT is refused unless a subclass overrides this method, as DELETE below.
+		throw methodNotAllowed();
+	}
 
 	/**
 	 * Does the REST function on DELETE method; not allowed by default.
 	 */
-	protected void doDelete( AppContext ctx,
-			Connection conn ) throws ConfigException, AppException {
+	protected void doDelete( RequestContext ctx,
+			Connection conn ) throws SQLException, ConfigException, SecSignerException, SecResultException {
 		// DELETE is refused by default even if getAllowedMethods contains it, unless a subclass
 		// overrides this method.
 		throw methodNotAllowed();
@@ -1013,18 +1016,18 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * Does the REST function on POST method
 	 */
-	abstract protected void doPost( AppContext ctx, Connection conn ) throws SQLException, ConfigException, AppException;
+	abstract protected void doPost( RequestContext ctx, Connection conn ) throws SQLException, ConfigException, SecSignerException, SecResultException;
 
 	/**
-	 * Checks if the HTTP request type is within {@link #getAllowedMethods()}.
+	 * Checks if the HTTP request type is within {@link #allowedMethods()}.
 	 * 
 	 * @param requestType
 	 *            HTTP request type
-	 * @return {@code true} if type is in {@link #getAllowedMethods()} and {@code false} otherwise
+	 * @return {@code true} if type is in {@link #allowedMethods()} and {@code false} otherwise
 	 */
 	protected boolean isAllowedMethod( int requestType ) {
 
-		return getAllowedMethods().contains( requestType );
+		return allowedMethods().contains( requestType );
 	}
 
 
@@ -1136,33 +1139,33 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the mobile authentication service.
 	 * 
 	 * @return the mobile authentication service.
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if none is available.
 	 */
-	protected static MobileAuthService getMobileAuthService() throws AppException {
+	protected static MobileAuthService getMobileAuthService() throws SecResultException {
 		AuthService service =
-				AppContext.get().getAuthService();
+				RequestContext.getInstance().getAuthService();
 		// Any other kind of authentication service makes the request fail with 500.
 		if (service instanceof MobileAuthService) {
 			return (MobileAuthService) service;
 		}
 		else {
-			throw new AppException( "Mobile authentication service is not available.", 500 );
+			throw new SecResultException( "Mobile authentication service is not available.", 500 );
 		}
 	}
 
-	protected static DirectoryService getDirectoryService() throws AppException {
-		return AppContext.get().getDirectoryService();
+	protected static DirectoryService getDirectoryService() throws SecResultException {
+		return RequestContext.getInstance().getDirectoryService();
 	}
 
-	protected WorkflowConf getWorkflowConf( Long aclContextId, AppContext ctx, Connection conn )
-			throws ConfigException, SQLException, AppException {
+	protected WorkflowConf getWorkflowConf( Long aclContextId, RequestContext ctx, Connection conn )
+			throws ConfigException, SQLException, SecResultException {
 
 		WorkflowConf wfConf = ctx.getWorkflowConfManager().get( aclContextId );
 		return wfConf;
 	}
 
-	protected WorkflowContext getWorkflowContext( AppContext ctx, Connection conn )
+	protected WorkflowContext getWorkflowContext( RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException {
 		String context = getPathParam( "Context" );
 		if (context != null) {
@@ -1173,7 +1176,7 @@ public abstract class RestRequest extends WebRequest
 		}
 	}
 
-	protected WorkflowContext getWorkflowContext( String context, AppContext ctx, Connection conn )
+	protected WorkflowContext getWorkflowContext( String context, RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException {
 
 		WorkflowContext wfContext;
@@ -1190,14 +1193,14 @@ public abstract class RestRequest extends WebRequest
 		return wfContext;
 	}
 
-	protected WorkflowContext getWorkflowContext( Long id, AppContext ctx, Connection conn )
+	protected WorkflowContext getWorkflowContext( Long id, RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException {
 		WorkflowContextManager sealworkflowManager = Managers.get(
 				WorkflowContextManager.class );
 		return sealworkflowManager.findById( id, getUserOrgId(), conn );
 	}
 
-	public Map<String, Object> ping( AppContext ctx, Connection conn ) {
+	public Map<String, Object> ping( RequestContext ctx, Connection conn ) {
 		// Without a running server, a database and a connection, this throws. Callers get an error
 		// instead of a "ping" answer.
 		if (!ctx.hasDatabase() || !ctx.isRunning() || conn == null) {
@@ -1214,7 +1217,7 @@ public abstract class RestRequest extends WebRequest
 			try {
 				result.put( "secsignidservername", getServiceName( getRequestOrgId(), conn ) );
 				result.put( "servicename", getServiceName( getRequestOrgId(), conn ) );
-			} catch (AppException e) {
+			} catch (SecResultException e) {
 				Logger.error( e );
 			}
 			// version
@@ -1247,7 +1250,7 @@ public abstract class RestRequest extends WebRequest
 		return ServerUrls.getBaseUrl( getRequestOrgId() );
 	}
 
-	protected String getIdServerUrl( Long appKeyProtId, AppContext ctx, Connection conn ) {
+	protected String getIdServerUrl( Long appKeyProtId, RequestContext ctx, Connection conn ) {
 
 		try {
 			return ctx.getSettings().getMobileHostUrl( appKeyProtId ).toString();
@@ -1263,44 +1266,44 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the service name for the specified organization.
 	 * 
 	 * @return the name.
-	 * @throws AppException
+	 * @throws SecResultException
 	 */
 	protected String getServiceName( Long appKeyProtId, Connection conn )
-			throws AppException {
+			throws SecResultException {
 		return getMobileAuthService().getServiceName( appKeyProtId, getLocale(),
 				conn );
 
 	}
 
 	protected void updateDirectory( Long[] users )
-			throws AppException {
+			throws SecResultException {
 		getDirectoryService().update( getUserOrgId(),
 				users, false );
 	}
 
 	protected void refreshDirectory()
-			throws AppException {
+			throws SecResultException {
 		getDirectoryService().refresh( getUserOrgId() );
 	}
 
 	protected void resetDirectory()
-			throws AppException {
+			throws SecResultException {
 		getDirectoryService().reset( getUserOrgId() );
 	}
 
 	protected boolean hasUserType( Long userId, int appKeyProtectionId, Connection conn )
-			throws ConfigException, AppException {
+			throws ConfigException, SecResultException {
 
-		return AppContext.get().getIdentityManager().hasType( userId, appKeyProtectionId );
+		return RequestContext.getInstance().getIdentityManager().hasType( userId, appKeyProtectionId );
 	}
 
-	protected GroupMembership addUserToGroup( Long personId, Long userGroupId, AppContext ctx,
+	protected GroupMembership addUserToGroup( Long personId, Long userGroupId, RequestContext ctx,
 			Connection conn ) throws SQLException, ConfigException {
 		UserManager usrMgr = new UserManager( ctx, getUserContext() );
 		return usrMgr.addToGroup( personId, userGroupId, true, conn );
 	}
 
-	protected boolean sendTextMessage( String secsignId, AppContext ctx, Connection conn ) {
+	protected boolean sendTextMessage( String secsignId, RequestContext ctx, Connection conn ) {
 
 		try {
 
@@ -1314,7 +1317,7 @@ public abstract class RestRequest extends WebRequest
 		}
 	}
 
-	protected boolean sendSms( String[] numbers, AppContext ctx, Connection conn ) {
+	protected boolean sendSms( String[] numbers, RequestContext ctx, Connection conn ) {
 
 		// Null or empty number lists return false without creating a service.
 		if (numbers == null || numbers.length < 1) {
@@ -1332,8 +1335,8 @@ public abstract class RestRequest extends WebRequest
 		}
 	}
 
-	protected Person getPerson( Long userId, AppContext ctx, Connection conn )
-			throws SQLException, ConfigException, AppException {
+	protected Person getPerson( Long userId, RequestContext ctx, Connection conn )
+			throws SQLException, ConfigException, SecResultException {
 
 		Logger.trace( "Get person table of userid '" + userId + "'" );
 
@@ -1689,8 +1692,8 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the profile data
 	 */
-	protected IdProfile getIdProfile( String secsignId, boolean withDefaultValues, AppContext ctx,
-			Connection conn ) throws ConfigException, AppException {
+	protected IdProfile getIdProfile( String secsignId, boolean withDefaultValues, RequestContext ctx,
+			Connection conn ) throws ConfigException, SecResultException {
 		return ctx.getIdentityManager().getIdProfile( secsignId,
 				getUserOrgId(), withDefaultValues );
 	}
@@ -1699,10 +1702,10 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the profile data of the specified SecSign ID.
 	 * 
 	 * @return the profile data.
-	 * @throws AppException
+	 * @throws SecResultException
 	 */
-	protected IdProfile getIdProfile( SecSignID secsignIdObj, AppContext ctx )
-			throws AppException {
+	protected IdProfile getIdProfile( SecSignID secsignIdObj, RequestContext ctx )
+			throws SecResultException {
 		return ctx.getIdentityManager().getIdProfile( secsignIdObj );
 	}
 
@@ -1717,8 +1720,8 @@ public abstract class RestRequest extends WebRequest
 	 *            the database connection.
 	 * @return the SecSign ID object.
 	 */
-	protected SecSignID getSecSignId( String secsignId, AppContext ctx, Connection conn )
-			throws AppException {
+	protected SecSignID getSecSignId( String secsignId, RequestContext ctx, Connection conn )
+			throws SecResultException {
 
 		// The default lookup passes true to the manager and uses the request's organisation.
 		return getSecSignId( secsignId, true, ctx, conn );
@@ -1733,8 +1736,8 @@ public abstract class RestRequest extends WebRequest
 	 *            passed on to the SecSign ID manager.
 	 * @return the SecSign ID object.
 	 */
-	protected SecSignID getSecSignId( String secsignId, boolean returnEx, AppContext ctx, Connection conn )
-			throws AppException {
+	protected SecSignID getSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
+			throws SecResultException {
 
 		return getSecSignId( secsignId, getRequestOrgId(), returnEx, ctx, conn );
 	}
@@ -1751,7 +1754,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the SecSign ID object.
 	 */
 	protected SecSignID getSecSignId( String secsignId, Long orgId, boolean returnEx,
-			AppContext ctx, Connection conn ) throws AppException {
+			RequestContext ctx, Connection conn ) throws SecResultException {
 
 		return ctx.getSecSignIdManager().get( secsignId, orgId, returnEx );
 	}
@@ -1768,7 +1771,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the SecSign ID object.
 	 */
 	protected SecSignID findSecSignId( String secsignId, Long orgId, boolean returnEx,
-			AppContext ctx, Connection conn ) throws AppException {
+			RequestContext ctx, Connection conn ) throws SecResultException {
 
 		return ctx.getSecSignIdManager().find( secsignId, orgId, returnEx );
 	}
@@ -1779,11 +1782,11 @@ public abstract class RestRequest extends WebRequest
 	 * @param secsignId
 	 *            the SecSign ID.
 	 * @return a map with "secsignid" and "exist"
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the username is not valid
 	 */
-	protected Map<String, Object> checkSecSignIdExists( String secsignId, AppContext ctx,
-			Connection conn ) throws AppException {
+	protected Map<String, Object> checkSecSignIdExists( String secsignId, RequestContext ctx,
+			Connection conn ) throws SecResultException {
 
 		try {
 			getMobileAuthService().validateUsername( secsignId, getRequestOrgId(), conn );
@@ -1800,7 +1803,7 @@ public abstract class RestRequest extends WebRequest
 			}
 			else {
 				Logger.error( e );
-				throw new AppException( "The chosen username is not valid: " + e.getMessage(),
+				throw new SecResultException( "The chosen username is not valid: " + e.getMessage(),
 						400 );
 			}
 		}
@@ -1823,7 +1826,7 @@ public abstract class RestRequest extends WebRequest
 	 *            the SecSign ID.
 	 * @return the restoration information.
 	 */
-	protected Map<String, Object> getRestoreInfo( SecSignID secsignIdObj, AppContext ctx, Connection conn ) {
+	protected Map<String, Object> getRestoreInfo( SecSignID secsignIdObj, RequestContext ctx, Connection conn ) {
 
 		Logger.debug( "Get user restoration information of secsign id '" + secsignIdObj + "' without check" );
 		Map<String, Object> result = new HashMap<String, Object>();
@@ -1860,7 +1863,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the information set
 	 */
 	private final Map<String, Object> createRestoreData( String secSignId, String restoreCode, Long idServerId,
-			AppContext ctx, Connection conn ) {
+			RequestContext ctx, Connection conn ) {
 
 		String serverUrlAppKey = getIdServerUrl( idServerId, ctx, conn );
 		String appKeyProtectionId = ctx.getSettings().getAppId();
@@ -1909,8 +1912,8 @@ public abstract class RestRequest extends WebRequest
 
 
 	protected Map<String, Object> createAppCreationData( String secSignId, String email,
-			Long idServerId, AppContext ctx, Connection conn )
-			throws AppException {
+			Long idServerId, RequestContext ctx, Connection conn )
+			throws SecResultException {
 
 		boolean newCreationAllowed = false;
 
@@ -1925,7 +1928,7 @@ public abstract class RestRequest extends WebRequest
 		if (!newCreationAllowed && MapUtil
 				.isTrue( checkSecSignIdExists( secSignId, ctx, conn ), "exist" )) {
 
-			throw new AppException(
+			throw new SecResultException(
 					"User '" + secSignId
 							+ "' already exist. Cannot get app creation qr code for an existing SecSignID.",
 					409 );
@@ -1935,7 +1938,7 @@ public abstract class RestRequest extends WebRequest
 			getMobileAuthService().validateUsername( secSignId, getRequestOrgId(), conn );
 		} catch (MobileAuthException e) {
 			Logger.error( e );
-			throw new AppException( "Cannot create a QR code for user creation because the choosen username is not valid: "
+			throw new SecResultException( "Cannot create a QR code for user creation because the choosen username is not valid: "
 					+ e.getMessage(), 400 );
 		}
 
@@ -1987,14 +1990,14 @@ public abstract class RestRequest extends WebRequest
 		return extension;
 	}
 
-	protected UserId getUserId( Long userId, AppContext ctx, Connection conn )
-			throws AppException {
+	protected UserId getUserId( Long userId, RequestContext ctx, Connection conn )
+			throws SecResultException {
 
 		return getUserId( userId, true, ctx, conn );
 	}
 
-	protected UserId getUserId( Long userId, boolean returnNulOnInexistent, AppContext ctx,
-			Connection conn ) throws AppException {
+	protected UserId getUserId( Long userId, boolean returnNulOnInexistent, RequestContext ctx,
+			Connection conn ) throws SecResultException {
 
 		return ctx.getUserIdManager().get( userId, returnNulOnInexistent );
 	}
@@ -2006,8 +2009,8 @@ public abstract class RestRequest extends WebRequest
 	 *            the group ID.
 	 * @return the user group.
 	 */
-	protected UserGroup getUserGroup( Long groupId, AppContext ctx, Connection conn )
-			throws SQLException, ConfigException, AppException {
+	protected UserGroup getUserGroup( Long groupId, RequestContext ctx, Connection conn )
+			throws SQLException, ConfigException, SecResultException {
 
 		return ctx.getUserGroupManager().get( groupId );
 	}
@@ -2016,10 +2019,10 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the result map of this request.
 	 */
 	public final Map<String, Object> getResultMap() {
-		return resultMap;
+		return result;
 	}
 
-	public HtmlPage createPage( AppContext ctx,
+	public HtmlPage createPage( RequestContext ctx,
 			Connection conn ) {
 
 		// Callers without a dashboard session, and public pages, always get the default page.
@@ -2034,7 +2037,7 @@ public abstract class RestRequest extends WebRequest
 		// A Redirect value in the result map is shown as a redirect page before any dashboard
 		// page.
 		Redirect redirect =
-				findRedirect( resultMap );
+				findRedirect( result );
 		if (null != redirect) {
 			return new RedirectPage( this, redirect );
 
@@ -2060,7 +2063,7 @@ public abstract class RestRequest extends WebRequest
 
 
 	protected boolean hasRedirect() {
-		return findRedirect( resultMap ) != null;
+		return findRedirect( result ) != null;
 	}
 
 	/**
@@ -2085,7 +2088,10 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the non-null html page string builder
 	 */
-	public abstract StringBuilder createHtml();
+	public StringBuilder createHtml() {
+		// Requests without an HTML view answer with an empty page.
+		return new StringBuilder();
+	}
 
 	/**
 	 * Returns a string builder which represents the requested sub resource <code>resName1</code>.
@@ -2112,19 +2118,19 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
-	 * Returns all data values from <code>resultMap</code> as replace values.
+	 * Returns all data values from <code>result</code> as replace values.
 	 */
-	protected Map<String, String> toReplaceValues( Map<String, Object> resultMap ) {
+	protected Map<String, String> toReplaceValues( Map<String, Object> result ) {
 
-		return addReplaceValues( (Map<String, String>) null, resultMap );
+		return addReplaceValues( (Map<String, String>) null, result );
 	}
 
 	/**
-	 * Returns all data values from <code>resultMap</code> as replace values and adds an empty value for each of
+	 * Returns all data values from <code>result</code> as replace values and adds an empty value for each of
 	 * <code>placeholders</code> which is not set yet.
 	 */
-	protected Map<String, String> toReplaceValues( Map<String, Object> resultMap, String[] placeholders ) {
-		Map<String, String> replaceValues = toReplaceValues( resultMap );
+	protected Map<String, String> toReplaceValues( Map<String, Object> result, String[] placeholders ) {
+		Map<String, String> replaceValues = toReplaceValues( result );
 		if (placeholders != null) {
 			for (String placeholder : placeholders) {
 				// Placeholders are wrapped in '%' unless they already start with it. For example,
@@ -2140,37 +2146,37 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected Map<String, String> addReplaceValues( Map<String, String> replaceValues,
-			Map<String, Object> resultMap ) {
+			Map<String, Object> result ) {
 
 		// Message 50012221 is used as the text for missing values.
-		return addReplaceValues( replaceValues, resultMap, translate( "50012221" ) );
+		return addReplaceValues( replaceValues, result, translate( "50012221" ) );
 	}
 
 
 	protected Map<String, String> addReplaceValues( Map<String, String> replaceValues,
-			Map<String, Object> resultMap,
+			Map<String, Object> result,
 			String nullData ) {
 
 		if (replaceValues == null) {
 			replaceValues = new HashMap<String, String>();
 		}
-		if (CollectionUtil.isEmpty( resultMap )) {
+		if (CollectionUtil.isEmpty( result )) {
 			return replaceValues;
 		}
 
 		// An "id" entry adds links to the detail view. For example, id 7 gives "<resource
 		// path>/7".
-		if (resultMap.get( "id" ) != null) {
-			String htmlDetailsURI = getResourcePath() + "/" + resultMap.get( "id" );
+		if (result.get( "id" ) != null) {
+			String htmlDetailsURI = getResourcePath() + "/" + result.get( "id" );
 			replaceValues.put( "%details_url%", htmlDetailsURI );
 			replaceValues.put( "%itemresturl%", htmlDetailsURI );
 		}
 
-		return HtmlPages.toReplaceValues( replaceValues, resultMap, nullData );
+		return HtmlPages.toReplaceValues( replaceValues, result, nullData );
 	}
 
-	protected Map<String, Object> toMap( SignatureConfig chipcardEntry, AppContext ctx, Connection conn )
-			throws SQLException, ConfigException, AppException {
+	protected Map<String, Object> toMap( SignatureConfig chipcardEntry, RequestContext ctx, Connection conn )
+			throws SQLException, ConfigException, SecResultException {
 		Map<String, Object> result = toMap( (DbObject) chipcardEntry );
 
 		if (chipcardEntry.getRemoteSigProvId() != null) {
@@ -2248,10 +2254,10 @@ public abstract class RestRequest extends WebRequest
 	 * Adds the list meta data (result count, list length, start index and sorting) to <code>replaceValues</code>.
 	 */
 	protected Map<String, String> addListMeta( Map<String, String> replaceValues,
-			Map<String, Object> resultMap ) {
+			Map<String, Object> result ) {
 
 		// An empty or null result map gets zero counts and the list length 150.
-		if (CollectionUtil.isEmpty( resultMap )) {
+		if (CollectionUtil.isEmpty( result )) {
 			replaceValues.put( "%meta%", String.valueOf( 0 ) );
 			replaceValues.put( "%overallResultCount%", String.valueOf( 0 ) );
 			replaceValues.put( "%resultListMaxLen%", String.valueOf( 150 ) );
@@ -2261,24 +2267,24 @@ public abstract class RestRequest extends WebRequest
 		replaceValues.put( "%asc%", String.valueOf( Boolean.parseBoolean( getParamValue( "sortAsc" ) ) ) );
 		replaceValues.put( "%sortByColumn%", getParamValue( "sortByColumn" ) );
 
-		if (resultMap.get( "overallResultCount" ) != null) {
-			replaceValues.put( "%meta%", String.valueOf( resultMap.get( "overallResultCount" ) ) );
-			replaceValues.put( "%overallResultCount%", String.valueOf( resultMap.get( "overallResultCount" ) ) );
+		if (result.get( "overallResultCount" ) != null) {
+			replaceValues.put( "%meta%", String.valueOf( result.get( "overallResultCount" ) ) );
+			replaceValues.put( "%overallResultCount%", String.valueOf( result.get( "overallResultCount" ) ) );
 		}
 		else {
 			// Without "overallResultCount", "%meta%" falls back to the number of entries in the
 			// map, while the overall count is 0.
-			replaceValues.put( "%meta%", String.valueOf( resultMap.size() ) );
+			replaceValues.put( "%meta%", String.valueOf( result.size() ) );
 			replaceValues.put( "%overallResultCount%", String.valueOf( 0 ) );
 		}
-		if (resultMap.get( "resultListMaxLen" ) != null) {
-			replaceValues.put( "%resultListMaxLen%", String.valueOf( resultMap.get( "resultListMaxLen" ) ) );
+		if (result.get( "resultListMaxLen" ) != null) {
+			replaceValues.put( "%resultListMaxLen%", String.valueOf( result.get( "resultListMaxLen" ) ) );
 		}
 		else {
 			replaceValues.put( "%resultListMaxLen%", String.valueOf( 150 ) );
 		}
-		if (resultMap.get( "resultListStartIndex" ) != null) {
-			replaceValues.put( "%resultListStartIndex%", String.valueOf( resultMap.get( "resultListStartIndex" ) ) );
+		if (result.get( "resultListStartIndex" ) != null) {
+			replaceValues.put( "%resultListStartIndex%", String.valueOf( result.get( "resultListStartIndex" ) ) );
 		}
 		else {
 			replaceValues.put( "%resultListStartIndex%", String.valueOf( 0 ) );
@@ -2661,7 +2667,7 @@ public abstract class RestRequest extends WebRequest
 		if (conn != null && contact.getCountryId() != null
 				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
 			// fill country based on country ID
-			CountryManager countryMan = new CountryManager( AppContext.get(), getUserContext() );
+			CountryManager countryMan = new CountryManager( RequestContext.getInstance(), getUserContext() );
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
 				contact.setCountryCode( country.getCode() );
@@ -2923,11 +2929,11 @@ public abstract class RestRequest extends WebRequest
 	 * @param ctx
 	 *            the current context.
 	 * @return the map
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the conversion fails
 	 */
-	protected Map<String, Object> toMap( RemoteSigProv remoteSigProvider, AppContext ctx )
-			throws AppException {
+	protected Map<String, Object> toMap( RemoteSigProv remoteSigProvider, RequestContext ctx )
+			throws SecResultException {
 
 		Map<String, Object> result = ctx.getRemoteSigProvConverter().toMap( remoteSigProvider );
 		putActive( remoteSigProvider.getActive(), result );
@@ -2943,11 +2949,11 @@ public abstract class RestRequest extends WebRequest
 	 * @param suppressCert
 	 *            {@code true} to leave out the certificate in encoded and PEM format
 	 * @return the entity as map
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the X509 certificate cannot be parsed
 	 */
 	protected static Map<String, Object> toMap( UserCertificate cert, boolean suppressCert )
-			throws AppException {
+			throws SecResultException {
 
 		Map<String, Object> result = toMap( cert );
 
@@ -2961,7 +2967,7 @@ public abstract class RestRequest extends WebRequest
 			parsedCert = new X509Cert( certBytes );
 		} catch (Exception e) {
 			Logger.error( e );
-			throw new AppException( "Cannot parse the user certificate to render for the dashboard: "
+			throw new SecResultException( "Cannot parse the user certificate to render for the dashboard: "
 					+ e.getMessage(), e );
 		}
 
@@ -3232,7 +3238,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the user status map
 	 */
 	protected Map<String, Object> toMap( UserStatus orig,
-			AppContext ctx, Connection conn, boolean writeEmptyFields ) {
+			RequestContext ctx, Connection conn, boolean writeEmptyFields ) {
 
 		return toMap( orig, ctx, conn, writeEmptyFields, null );
 	}
@@ -3249,7 +3255,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the user status map
 	 */
 	protected Map<String, Object> toMap( UserStatus orig,
-			AppContext ctx, Connection conn, boolean writeEmptyFields,
+			RequestContext ctx, Connection conn, boolean writeEmptyFields,
 			Map<Long, DbObject> userIdsMap ) {
 
 		Map<String, Object> result = new HashMap<String, Object>();
@@ -3475,7 +3481,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Map<String, Object> resolveUserIds( Long[] userIds, String[] userIdPrefixes,
 			String objectName, Map<Long, DbObject> alreadyLoadedUsers,
-			AppContext ctx,
+			RequestContext ctx,
 			Connection conn ) {
 
 		if (objectName == null) {
@@ -3594,14 +3600,14 @@ public abstract class RestRequest extends WebRequest
 	 * @param personId
 	 *            the user ID ID
 	 */
-	protected String getUserDisplayName( Long personId, AppContext ctx, Connection conn )
-			throws SQLException, AppException, ConfigException {
+	protected String getUserDisplayName( Long personId, RequestContext ctx, Connection conn )
+			throws SQLException, SecResultException, ConfigException {
 
 		return ctx.getIdentityManager().getDisplayName( personId );
 	}
 
 	public Redirect getRedirect() {
-		return findRedirect( resultMap );
+		return findRedirect( result );
 	}
 
 	/**
@@ -3629,11 +3635,11 @@ public abstract class RestRequest extends WebRequest
 	 * @param prefix
 	 *            the server page part or the entire URL
 	 * @return <code>prefix</code>, possibly with a leading "/"
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the URL cannot be used.
 	 */
 	protected String checkUrlAfterLogin( String prefix )
-			throws AppException {
+			throws SecResultException {
 
 		String serverBaseUrl = null;
 		if (!UrlUtil.isValidUrl( prefix )) {
@@ -3646,7 +3652,7 @@ public abstract class RestRequest extends WebRequest
 		}
 		else if (!prefix.startsWith( serverBaseUrl = getServerBaseUrl() )) {
 
-			throw new AppException(
+			throw new SecResultException(
 					"Cannot set '" + prefix
 							+ "' as url after login. It is a valid url but does not start "
 							+ "with the server base url '"
@@ -3672,7 +3678,7 @@ public abstract class RestRequest extends WebRequest
 
 		} catch (IOException | URISyntaxException | ConfigException e) {
 			Logger.error( e );
-			throw new AppException(
+			throw new SecResultException(
 					"Cannot set '" + prefix
 							+ "' as url after login. "
 							+ e.getMessage(),
@@ -3695,19 +3701,19 @@ public abstract class RestRequest extends WebRequest
 	 * @param attributeNames
 	 *            the attributes to validate (can be {@code null}).
 	 * @return the external person data type.
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the external person data type does not exist.
 	 */
 	protected PersonDataType importPersonData( Long userRecord, int dataTypeId, String[] attributeNames,
-			AppContext ctx, Connection conn )
-			throws AppException, SQLException, ConfigException {
+			RequestContext ctx, Connection conn )
+			throws SecResultException, SQLException, ConfigException {
 
 		PersonDataTypeManager ptMgr =
 				new PersonDataTypeManager( ctx, getUserContext() );
 		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
 				conn );
 		if (dataType == null) {
-			throw new AppException( "Unknown ext person data type '"
+			throw new SecResultException( "Unknown ext person data type '"
 					+ dataTypeId + "'.", 400 );
 		}
 
@@ -3725,8 +3731,8 @@ public abstract class RestRequest extends WebRequest
 
 	protected void validatePersonData( Long userRecord,
 			PersonDataType dataType, String name,
-			AppContext ctx, Connection conn )
-			throws AppException {
+			RequestContext ctx, Connection conn )
+			throws SecResultException {
 
 		PersonDataTypeManager ptMgr =
 				new PersonDataTypeManager( ctx, getUserContext() );
@@ -3738,25 +3744,25 @@ public abstract class RestRequest extends WebRequest
 					conn );
 		} catch (ConfigException e) {
 			Logger.error( e );
-			throw new AppException( "Could not validate the external person data: " + e.getMessage(),
+			throw new SecResultException( "Could not validate the external person data: " + e.getMessage(),
 					400 );
 		}
 
 	}
 
 	protected static void checkResponse( SecPKIResponse response )
-			throws AppException {
+			throws SecResultException {
 
 		// Any status other than 0 becomes a 400 carrying the server's message.
 		if (response.getStatusCode() != 0) {
-			throw new AppException( response.getStatusMsg(),
+			throw new SecResultException( response.getStatusMsg(),
 					400 );
 		}
 	}
 
 	protected void checkAccess( UserId id )
-			throws AppException {
-		AppContext.get().getUserIdManager().checkAccess( id );
+			throws SecResultException {
+		RequestContext.getInstance().getUserIdManager().checkAccess( id );
 	}
 
 	/**
@@ -3778,11 +3784,11 @@ public abstract class RestRequest extends WebRequest
 		result.append( loadPattern( "pattern/pattern_" + resourceName + "_listhead.html" ) );
 
 		// The empty-list pattern is added only when the result map has no entries at all.
-		if (resultMap.isEmpty()) {
+		if (result.isEmpty()) {
 			result.append( loadPattern( "pattern/pattern_listview_empty.html" ) );
 		}
 
-		Map<String, String> replaceValues = toReplaceValues( resultMap );
+		Map<String, String> replaceValues = toReplaceValues( result );
 		StringUtil.replacePlaceholders( result, replaceValues );
 
 		return result;
@@ -3823,7 +3829,7 @@ public abstract class RestRequest extends WebRequest
 	protected String translate( String id, Map<String, String> msgReplace,
 			String locale, boolean removeNumber ) {
 
-		return AppContext.get().getMessages( getRequestOrgId() )
+		return RequestContext.getInstance().getMessages( getRequestOrgId() )
 				.get( id, msgReplace, locale, removeNumber );
 	}
 
@@ -3836,7 +3842,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the replaced value
 	 */
 	protected StringBuilder replaceMessages( StringBuilder value ) {
-		return AppContext.get().getMessages( getRequestOrgId() )
+		return RequestContext.getInstance().getMessages( getRequestOrgId() )
 				.replaceMessages( value, getLocale() );
 	}
 
@@ -3892,7 +3898,7 @@ public abstract class RestRequest extends WebRequest
 		StringBuilder path = new StringBuilder( getResourcePath() );
 		// Each path segment is added with a "/". For example, segments "5" and "edit" give
 		// "<resource path>/5/edit".
-		for (String id : restPath.getSegments()) {
+		for (String id : restPath.getPathSegments()) {
 			path.append( "/" ).append( id );
 		}
 
@@ -3900,7 +3906,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 
-	public String getStartPath( AppContext ctx, Connection conn ) {
+	public String getStartPath( RequestContext ctx, Connection conn ) {
 
 		return findStartPath( ctx, conn );
 	}
@@ -3913,7 +3919,7 @@ public abstract class RestRequest extends WebRequest
 	 *            the context
 	 * @return the path
 	 */
-	protected final String findStartPath( AppContext ctx, Connection conn ) {
+	protected final String findStartPath( RequestContext ctx, Connection conn ) {
 
 		// Paths that cannot be redirected to after login always start at "/".
 		if (!allowsRedirectAfterLogin()) {
@@ -3966,7 +3972,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected boolean allowsRedirectAfterLogin() {
-		return restPath.isRedirectable();
+		return !restPath.hasPathSegments();
 	}
 
 	/**
@@ -3977,7 +3983,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected Optional<Object> getPathValue( String resourceName ) {
-		return restPath.getValue( resourceName );
+		return restPath.getOptionalParameter( resourceName );
 	}
 
 	/**
@@ -3985,8 +3991,16 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return number of parameter
 	 */
+	/**
+	 * Returns whether the URL names an item after the resource, as "OidcClient/12"; the request
+	 * then works on that item instead of the list.
+	 */
+	protected boolean isUsingRestDefaults() {
+		return restPath.hasPathSegments();
+	}
+
 	protected int getPathParamCount() {
-		return restPath.count();
+		return restPath.getPathSegmentCount();
 	}
 
 	/**
@@ -3996,7 +4010,7 @@ public abstract class RestRequest extends WebRequest
 	 *            the parameter number, zero for the first parameter
 	 */
 	public String getPathParam( int paramNr ) {
-		return restPath.get( paramNr );
+		return restPath.getPathSegment( paramNr );
 	}
 
 	/**
@@ -4026,42 +4040,42 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the path parameter with the index <code>paramNr</code> as Long.
 	 */
 	protected Long getPathParamLong( int paramNr ) {
-		return restPath.getLong( paramNr );
+		return restPath.getPathSegmentAsLong( paramNr );
 	}
 
 	/**
 	 * Returns the path parameter with the index <code>paramNr</code> as Integer.
 	 */
 	protected Integer getPathParamInt( int paramNr ) {
-		return restPath.getInt( paramNr );
+		return restPath.getPathSegmentAsInteger( paramNr );
 	}
 
 	/**
 	 * Returns the path parameter <code>resName</code> as Long.
 	 */
 	protected Long getPathParamLong( String resName ) {
-		return restPath.getLong( resName );
+		return restPath.getPathParamAsLong( resName );
 	}
 
 	/**
 	 * Returns the path parameter <code>resName</code> as Integer.
 	 */
 	protected Integer getPathParamInt( String resName ) {
-		return restPath.getInt( resName );
+		return restPath.getPathParamAsInteger( resName );
 	}
 
 	/**
 	 * Returns the path parameter <code>paramName</code>.
 	 */
 	protected String getPathParam( String paramName ) {
-		return restPath.get( paramName );
+		return restPath.getPathParam( paramName );
 	}
 
 	/**
 	 * Returns whether the path contains one of <code>paramName</code>.
 	 */
 	protected boolean hasPathParam( String... paramName ) {
-		return restPath.contains( paramName );
+		return restPath.containsAnySegment( paramName );
 	}
 
 	protected List<String> getParamStrings( String paramName ) {
@@ -4132,7 +4146,7 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the parameter "resultListStartIndex", or 0 for HTML requests and {@code null} otherwise if it is not set.
 	 */
 	protected Long getResultListStartIndex()
-			throws AppException {
+			throws SecResultException {
 
 		// An unparsable value is a 400. A missing one is 0 for HTML pages and null for other
 		// callers, so JSON lists are not paged by default.
@@ -4141,7 +4155,7 @@ public abstract class RestRequest extends WebRequest
 			try {
 				return Long.valueOf( value );
 			} catch (NumberFormatException e) {
-				throw new AppException( "Could not parse the specified resultListStartIndex integer to filter list: "
+				throw new SecResultException( "Could not parse the specified resultListStartIndex integer to filter list: "
 						+ e.getMessage(), 400 );
 			}
 		}
@@ -4158,14 +4172,14 @@ public abstract class RestRequest extends WebRequest
 	 * it is not set.
 	 */
 	protected Long getResultListMaxLen()
-			throws AppException {
+			throws SecResultException {
 
 		String value = getParamValue( "resultListMaxLen" );
 		if (null != value) {
 			try {
 				return Long.valueOf( value );
 			} catch (NumberFormatException e) {
-				throw new AppException( "Could not parse the specified resultListMaxLen integer to filter list: "
+				throw new SecResultException( "Could not parse the specified resultListMaxLen integer to filter list: "
 						+ e.getMessage(), 400 );
 			}
 		}
@@ -4298,7 +4312,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	@Override
-	public String translateText( Long messageId, AppContext ctx, Connection conn )
+	public String translateText( Long messageId, RequestContext ctx, Connection conn )
 			throws ConfigException
 			{
 
@@ -4326,12 +4340,12 @@ public abstract class RestRequest extends WebRequest
 	 * ID&gt;" or "local-&lt;SoftSignUnit ID&gt;".
 	 * 
 	 * @return a map with "remotesigprovid" and "sigCertUserIdId"
-	 * @throws AppException
+	 * @throws SecResultException
 	 *             if the value is illegal
 	 */
 	protected Map<String, Long> parseSealSigner( String remoteSigProvOrSoftSignUnitid,
 			Connection conn )
-			throws AppException {
+			throws SecResultException {
 
 		Map<String, Long> result = new HashMap<String, Long>();
 
@@ -4347,7 +4361,7 @@ public abstract class RestRequest extends WebRequest
 		if (id.startsWith( "remote-" )) {
 
 			// For example, "remote-12" gives provider ID 12. A suffix that is not a number throws
-			// NumberFormatException rather than an AppException.
+			// NumberFormatException rather than an SecResultException.
 			result.put( "remotesigprovid", Long.valueOf( id.substring( "remote-".length() ) ) );
 			Logger.debug( "Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents." );
 
@@ -4355,7 +4369,7 @@ public abstract class RestRequest extends WebRequest
 		else if (id.startsWith( "local-" )) {
 
 			SoftSignUnitManager rsdMgr =
-					new SoftSignUnitManager( AppContext.get(), getUserContext() );
+					new SoftSignUnitManager( RequestContext.getInstance(), getUserContext() );
 
 			SoftSignUnit key = new SoftSignUnit();
 			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
@@ -4365,7 +4379,7 @@ public abstract class RestRequest extends WebRequest
 				keys = rsdMgr.findByExample( key, conn );
 
 			} catch (SQLException e) {
-				throw new AppException(
+				throw new SecResultException(
 						"Cannot query the SoftSignUnits in the request to specify the workflow protocol and document signature.",
 						400 );
 			}
@@ -4374,7 +4388,7 @@ public abstract class RestRequest extends WebRequest
 			// The unit ID must match exactly one SoftSignUnit. Its user ID is then used as the
 			// signer.
 			if (keysCount != 1) {
-				throw new AppException( "Found " + keysCount
+				throw new SecResultException( "Found " + keysCount
 						+ " SoftSignUnits with the specified ID "
 						+ id + " instead of 1.", 400 );
 			}
@@ -4386,15 +4400,15 @@ public abstract class RestRequest extends WebRequest
 		}
 		else {
 
-			throw new AppException( "Illegal remote signature provider or SoftSignUnit ID " + id,
+			throw new SecResultException( "Illegal remote signature provider or SoftSignUnit ID " + id,
 					400 );
 		}
 
 		return result;
 	}
 
-	protected void updateShadowAccountSettings( AppContext ctx, Connection conn )
-			throws ConfigException, SQLException, AppException {
+	protected void updateShadowAccountSettings( RequestContext ctx, Connection conn )
+			throws ConfigException, SQLException, SecResultException {
 
 		Long orgId = getUserOrgId();
 
@@ -4463,7 +4477,7 @@ public abstract class RestRequest extends WebRequest
 						// Only this provider error code stops the change, with status 499. Other
 						// registration errors are ignored.
 						if ("E001.000.01/040001".equals( e.getErrorCode() )) {
-							throw new AppException( "Cannot use settings for shadow accounts. Remote signature provider "
+							throw new SecResultException( "Cannot use settings for shadow accounts. Remote signature provider "
 									+ "does not support shadow accounts.", 499 );
 						}
 					}
@@ -4524,30 +4538,30 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
-	 * Throws an {@link AppException} if there is no session or the session user does not belong to the first
+	 * Throws an {@link SecResultException} if there is no session or the session user does not belong to the first
 	 * organization.
 	 * 
-	 * @throws AppException
+	 * @throws SecResultException
 	 */
-	protected void checkFirstOrg( AppContext ctx, Connection conn )
-			throws AppException {
+	protected void checkFirstOrg( RequestContext ctx, Connection conn )
+			throws SecResultException {
 
 		// A missing session fails without a status code. A user of another organisation gets 403.
 		if (currentUser == null) {
-			throw new AppException(
+			throw new SecResultException(
 					"This action is only allowed for logged in users of the first org, but there is no session." );
 		}
 		else if (!ctx.isFirstOrg(
 				getUserOrgId(), conn )) {
-			throw new AppException( "User '" + currentUser
+			throw new SecResultException( "User '" + currentUser
 					.getUserName() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",
 					403 );
 		}
 	}
 
-	protected SecSignID getSecSignId( Long orgId, AppContext ctx, Connection conn )
-			throws SQLException, AppException {
+	protected SecSignID getSecSignId( Long orgId, RequestContext ctx, Connection conn )
+			throws SQLException, SecResultException {
 
 		SecSignID registrationContact =
 				ctx.getSecSignIdManager().getById(
