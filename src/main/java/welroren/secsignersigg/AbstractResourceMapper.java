@@ -20,7 +20,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 abstract class AbstractResourceMapper extends RestRequest {
     protected Map<String, Object> buildDataItemMap(RequestContext context, Connection connection) throws SQLException, SecSignerException {
         Map<String, Object> resultMap = new HashMap<>();
-        final String userGroupName = getStringParam("usergroup");
+        final String userGroupName = getFirstParamValue("usergroup");
 
         final DataItemService dataItemService = new DataItemService(context, getDaoFactory());
         List<DataItem> dataItems;
@@ -50,7 +50,7 @@ abstract class AbstractResourceMapper extends RestRequest {
 
     protected Map<String, Object> buildDataProcessMap(RequestContext context, Connection connection) throws SQLException, SecSignerException {
         Map<String, Object> resultMap = new HashMap<>();
-        final String userGroupName = getStringParam("usergroup");
+        final String userGroupName = getFirstParamValue("usergroup");
         final DataProcessService dataProcessService = new DataProcessService(context, getDaoFactory());
         List<DataProcess> dataProcesses;
 

@@ -678,7 +678,7 @@ public class AccessTokenRestResource extends RestRequest {
      * therefore always needs a token.
      */
     private static boolean isAccessTokenNeeded(SecSignID secSignId, String urlHost, Long pinAccountId, Connection conn) throws SQLException {
-        if (!RequestContext.getInstance().getConfiguration().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getSettings().isRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return false;
         } else {
@@ -705,7 +705,7 @@ public class AccessTokenRestResource extends RestRequest {
      * failure, including an unparsable service URL, becomes a 401 naming the capability.
      */
     public static void checkAccessToken(SecSignID secSignId, String capability, String tokenString, ServerSession serverSession, Connection conn) throws SecResultException {
-        if (!RequestContext.getInstance().getConfiguration().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getSettings().isRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
         } else {
             if (serverSession == null) {

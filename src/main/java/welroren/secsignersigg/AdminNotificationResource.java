@@ -16,7 +16,7 @@ public class AdminNotificationResource extends RestRequest {
    @Override
    protected void doGet(RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
        if(!user.hasPermission("welroren.notifications.getAdminNotifications", ctx, con) ) {
-           throw methodNotAllowedError();
+           throw methodNotAllowed();
        }
        if (isJsonRequest()) {
            Map<String, Object> data = new HashMap<>();
@@ -27,12 +27,12 @@ public class AdminNotificationResource extends RestRequest {
 
    @Override
    protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-       throw methodNotAllowedError();
+       throw methodNotAllowed();
    }
 
    @Override
    protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-       throw methodNotAllowedError();
+       throw methodNotAllowed();
    }
 
    @Override

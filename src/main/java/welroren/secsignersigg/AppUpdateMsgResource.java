@@ -20,7 +20,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SQLException, ServiceException, SecResultException {
 		if (isUsingRestDefaults()) {
 			// use defaults and read entry by id
-			result = getDetails(getLongParam(0), reqContext, dbConn);
+			result = getDetails(getPathParamLong(0), reqContext, dbConn);
 
 		} else {
 			// perform a non-default action!
@@ -35,15 +35,15 @@ public class AppUpdateMsgResource extends RestRequest {
 		if (isUsingRestDefaults()) {
 			// either updating the entry or just enabling / disabling the message
 
-			if (getUrlParamCount() != 1) {
-				throw wrongParameterCountError();
+			if (getPathParamCount() != 1) {
+				throw wrongParameterCount();
 			}
 
-			final String check = getParam("update");
+			final String check = getFirstParamValue("update");
 			if ("enabled".equals(check)) {
 				final boolean enabled;
 				try {
-					enabled = Integer.parseInt(getParam("enabled")) == 1;
+					enabled = Integer.parseInt(getFirstParamValue("enabled")) == 1;
 				} catch (final NumberFormatException e1) {
 					throw new SecResultException("Wrong value for enabled.", HttpURLConnection.HTTP_BAD_REQUEST);
 				}
@@ -51,13 +51,13 @@ public class AppUpdateMsgResource extends RestRequest {
 				AppUpdateMsg setAppUpdateMsg = new AppUpdateMsg();
 				setAppUpdateMsg.setEnabled(enabled);
 				AppUpdateMsg updateAppUpdateMsg = new AppUpdateMsg();
-				updateAppUpdateMsg.setId(getLongParam(0));
+				updateAppUpdateMsg.setId(getPathParamLong(0));
 				try {
 					// enable or disable message
 					final long updateCount = appUpdateMsgDao.updateMatching(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
 					if (updateCount > 1) {
 						throw new SecResultException("Could not enable/disable app update message because " + updateCount
-								+ " instances found in database for ID '" + getStringParam(0) + ".",
+								+ " instances found in database for ID '" + getPathParam(0) + ".",
 								HttpURLConnection.HTTP_INTERNAL_ERROR);
 					}
 				} catch (final BoException e) {
@@ -66,7 +66,7 @@ public class AppUpdateMsgResource extends RestRequest {
 				}
 
 			} else {
-				result = update(getLongParam(0), reqContext, dbConn);
+				result = update(getPathParamLong(0), reqContext, dbConn);
 
 			}
 		} else {
@@ -76,8 +76,8 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	private final AppUpdateMsg parseUpdateMessage() throws SecResultException {
 
-		String minAllowedBuild = getParam("minallowedbuild");
-		String minAllowedOS = getParam("minallowedos");
+		String minAllowedBuild = getFirstParamValue("minallowedbuild");
+		String minAllowedOS = getFirstParamValue("minallowedos");
 		if (minAllowedBuild != null && minAllowedOS != null) {
 			throw new SecResultException("Both values minallowedbuild and minallowedos cannot be set at the same time.",
 					HttpURLConnection.HTTP_BAD_REQUEST);
@@ -110,7 +110,7 @@ public class AppUpdateMsgResource extends RestRequest {
 						HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 		}
-		String mobileType = getParam("mobiletype");
+		String mobileType = getFirstParamValue("mobiletype");
 		if (mobileType == null || mobileType.isEmpty()) {
 			throw new SecResultException("The mobile device type is not specified.",
 					HttpURLConnection.HTTP_BAD_REQUEST);
@@ -123,15 +123,15 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		AppUpdateMsg msg = new AppUpdateMsg();
-		msg.setEnabled(Boolean.valueOf(getParam("enabled")));
-		msg.setBlockAll(Boolean.valueOf(getParam("blockall")));
+		msg.setEnabled(Boolean.valueOf(getFirstParamValue("enabled")));
+		msg.setBlockAll(Boolean.valueOf(getFirstParamValue("blockall")));
 		msg.setMinAllowedBuild(build);
 		msg.setMinAllowedOS(osVersion);
 		msg.setMobileDeviceTypeId(mobileTypeId);
 
 		// language
-		String languageId = getParam("languageid");
-		String languageCode = getParam("languagecode");
+		String languageId = getFirstParamValue("languageid");
+		String languageCode = getFirstParamValue("languagecode");
 		if (languageId != null && languageCode != null) {
 			throw new SecResultException("Both values languageid and languagecode cannot be set at the same time.",
 					HttpURLConnection.HTTP_BAD_REQUEST);
@@ -153,10 +153,10 @@ public class AppUpdateMsgResource extends RestRequest {
 		}
 
 		// message
-		if (!hasParam("appmsg")) {
+		if (!hasParameter("appmsg")) {
 			throw new SecResultException("No app update message specified.", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
-		String value = getParam("appmsg");
+		String value = getFirstParamValue("appmsg");
 		if (value == null) {
 			throw new SecResultException("No app update message specified.", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
@@ -344,8 +344,8 @@ public class AppUpdateMsgResource extends RestRequest {
 	protected void doDelete(final RequestContext reqContext, final Connection dbConn) throws SecResultException, ServiceException, SQLException {
 		if (isUsingRestDefaults()) {
 			// delete each given id
-			if (getUrlParamCount() != 1) {
-				throw wrongParameterCountError();
+			if (getPathParamCount() != 1) {
+				throw wrongParameterCount();
 			}
 
 			final Long[] ids = getLongParams(0);
@@ -357,7 +357,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 		} else {
 			// additional delete actions?
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 	}
@@ -437,18 +437,18 @@ public class AppUpdateMsgResource extends RestRequest {
 	}
 
 	private final StringBuilder detailsTemplate() {
-			StringBuilder page = new StringBuilder(loadTemplate("pattern/js/pattern_summernote.js"));
-			page.append(loadTemplate("pattern/pattern_appupdatemsg_details.html"));
+			StringBuilder page = new StringBuilder(getPatternText("pattern/js/pattern_summernote.js"));
+			page.append(getPatternText("pattern/pattern_appupdatemsg_details.html"));
 			StringUtil.replaceKeysWithFlag(page, buildReplacements(result), false);
 			return page;
 	}
 
 	@SuppressWarnings("unchecked")
 	private final StringBuilder listTemplate() {
-		StringBuilder page = new StringBuilder(loadTemplate("pattern/js/pattern_summernote.js"));
+		StringBuilder page = new StringBuilder(getPatternText("pattern/js/pattern_summernote.js"));
 		page.append(renderHeader("appupdatemsg"));
 		List<String> keyList = sortedKeys(result, "minallowedos");
-		StringBuilder lineTemplate = loadTemplate("pattern/pattern_appupdatemsg_listitem.html");
+		StringBuilder lineTemplate = getPatternText("pattern/pattern_appupdatemsg_listitem.html");
 		for (String iter : keyList) {
 			Map<String, Object> langMap = (Map<String, Object>) result.get(iter);
 			Map<String, Object> tmpMap = buildReplacements(langMap);
@@ -466,7 +466,7 @@ public class AppUpdateMsgResource extends RestRequest {
 			StringUtil.replaceKeysEscaped(linePage, tmpMap);
 			page.append(linePage);
 		}
-		page.append(loadTemplate("pattern/pattern_listview_end.html"));
+		page.append(getPatternText("pattern/pattern_listview_end.html"));
 
 		return page;
 	}

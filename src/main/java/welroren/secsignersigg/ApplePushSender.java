@@ -170,7 +170,7 @@ public class ApplePushSender {
                         try {
                             Logger.logInfo("Removing deviceToken for SecSign ID '" + message.getId() + "' and deviceIndex " + message.getTime()
                             + " because it is not recognized by the Apple Push Service. Maybe it's outdated.");
-                            connection = RequestContext.getInstance().getConnection();
+                            connection = RequestContext.getInstance().openConnection();
                             SecSignIdBL secSignIdBl = new SecSignIdBL(RequestContext.getInstance(), null);
                             SecSignID secSignID = secSignIdBl.getSecSignIdForUsername(message.getId(), message.getSessionType(), true, connection);
                             MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getInstance(), null);

@@ -88,7 +88,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		if (hasParameter("newAuthMethod")) {
 			// A non-numeric value makes Integer.valueOf throw NumberFormatException. An unknown
 			// code gives a null method, which is then treated as not allowed.
-			LoginMethod method = LoginMethod.fromValue(Integer.valueOf(getParameter("newAuthMethod")));
+			LoginMethod method = LoginMethod.fromValue(Integer.valueOf(getFirstParamValue("newAuthMethod")));
 			Logger.logTrace("Login: The user '" + loginSession.getUserName() + "' selected " + method + " as their login method.");
 			if (method != null) {
 				if (loginSession instanceof EnrollmentSession)
@@ -102,7 +102,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 					// Methods that are not allowed are rejected before any onboarding can start.
 					if (!allowedAuthMethods.contains(method)) {
 						// requested method is not allowed to use
-						throw parseParameterError("newAuthMethod");
+						throw unparsableParameter("newAuthMethod");
 					}
 					
 					// Onboard the new method, if it is not yet setup. Otherwise continue with the normal login.
@@ -131,7 +131,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		else if (hasParameter("authAuthMethod"))
 		{
 			// If both parameters are sent, only newAuthMethod is used.
-			ok = loginSession.selectAuthMethod(Integer.valueOf(getParameter("authAuthMethod")));
+			ok = loginSession.selectAuthMethod(Integer.valueOf(getFirstParamValue("authAuthMethod")));
 		}
 		
 		// Any failed or missing selection ends in a server error, including a request with neither
@@ -142,14 +142,14 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 			return;
 		} else {
 			// The user is not allowed to select the requested login method. Or, the requested method change is not valid.
-			throw serverError("New login/auth method is not allowed!");
+			throw internalError("New login/auth method is not allowed!");
 		}
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -59,19 +59,19 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	{
 		// The first of the two parameter names that is present wins; without either, the
 		// organisation's base URL is used as the target.
-		String targetUrlParam = getParameter(new String[] { "serviceaddress", "serviceurl" });
+		String targetUrlParam = getFirstParamValue(new String[] { "serviceaddress", "serviceurl" });
 		if(targetUrlParam == null)
 			targetUrlParam = OrgConfigDao.getBaseUrl(getOrgId());
 		// This fixed name is passed as the service name of the session, while the caller-supplied
 		// "servicename" (default "SecSign ID Server") is passed in the position of the readable
 		// name.
 		final String servicename = "SecSign ID REST";
-		String servicename2Param = getParameter(new String[] { "servicename" });
+		String servicename2Param = getFirstParamValue(new String[] { "servicename" });
 		if (StringUtil.isNullOrEmpty(servicename2Param))
 			servicename2Param = "SecSign ID Server";
 		
 		String pluginname = "SecSign ID Server";
-		final String pluginnameParam = getParameter(new String[] { "pluginname" });
+		final String pluginnameParam = getFirstParamValue(new String[] { "pluginname" });
 		if (!StringUtil.isNullOrEmpty(pluginnameParam))
 			pluginname = pluginnameParam;
 		boolean showAccessPassIcons = true;
@@ -82,9 +82,9 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		// Always true here; the access pass section cannot be switched off through this request.
 		boolean showAccessPass = true;
 
-		final String transactiontitle = getParameter(new String[] { "transactiontitle" });
-		String transactiondescr = getParameter(new String[] { "transactiondescr" });
-		String transactiondata = getParameter(new String[] { "transactiondata" });
+		final String transactiontitle = getFirstParamValue(new String[] { "transactiontitle" });
+		String transactiondescr = getFirstParamValue(new String[] { "transactiondescr" });
+		String transactiondata = getFirstParamValue(new String[] { "transactiondata" });
 		List<String[]> data = null;
 
 		if (StringUtil.isNotEmpty(transactiondata)) {
@@ -103,7 +103,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		// The colon is hidden only when the parameter is present and parses as "true"; any other
 		// value keeps it.
 		authMessage.setHideDataColon(hasParameter("hidetransactiondatacolon")
-			&& Boolean.parseBoolean(getParameter(new String[] { "hidetransactiondatacolon" })));
+			&& Boolean.parseBoolean(getFirstParamValue(new String[] { "hidetransactiondatacolon" })));
 
 		int authSessionType = 0;
 
@@ -113,11 +113,11 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			{
 				// An unparsable value is only logged and the type stays 0, so a bad parameter
 				// never fails the request.
-				authSessionType = Integer.parseInt(getParameter(new String[] { "authsessiontype" }));
+				authSessionType = Integer.parseInt(getFirstParamValue(new String[] { "authsessiontype" }));
 			}
 			catch (NumberFormatException ex)
 			{
-				Logger.logWarning("Parameter 'authsessiontype' is not of type integer: \"" + getParameter(new String[] { "authsessiontype" }) + "\"");
+				Logger.logWarning("Parameter 'authsessiontype' is not of type integer: \"" + getFirstParamValue(new String[] { "authsessiontype" }) + "\"");
 			}
 		}
 
@@ -125,7 +125,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 
 		if (hasParameter("authsessioninfotags"))
 		{
-			String infoTags = getParameter(new String[] { "authsessioninfotags" });
+			String infoTags = getFirstParamValue(new String[] { "authsessioninfotags" });
 
 			if (StringUtil.isNotEmpty(infoTags))
 			{
@@ -375,12 +375,12 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		// Without a URL parameter a new session is created for the "secsignid" parameter; with
 		// one, that parameter is parsed as the session id to query. A non-numeric id throws
 		// NumberFormatException.
-		if (getUrlParamCount() < 1)
-			result = buildLoginParameters(getParameter(new String[] { "secsignid" }), requestContext, dbConnection);
-		else if (getUrlParamCount() == 1)
-			result = buildAuthSessionResponse(Long.parseLong(getUrlParam(0)), requestContext, dbConnection);
+		if (getPathParamCount() < 1)
+			result = buildLoginParameters(getFirstParamValue(new String[] { "secsignid" }), requestContext, dbConnection);
+		else if (getPathParamCount() == 1)
+			result = buildAuthSessionResponse(Long.parseLong(getPathParam(0)), requestContext, dbConnection);
 		else
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 	}
 
 	/** {@inheritDoc} */
@@ -388,7 +388,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	protected void doPost(final RequestContext requestContext, final Connection dbConnection)
 		throws SQLException, SecSignerException, SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/** {@inheritDoc} */
@@ -396,12 +396,12 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	protected void doDelete(final RequestContext requestContext, final Connection dbConnection)
 		throws SQLException, SecSignerException, SecResultException
 	{
-		if (getUrlParamCount() == 1)
+		if (getPathParamCount() == 1)
 		{
-			result = cancelAuthSession(Long.parseLong(getUrlParam(0)), permissionChecker, requestContext, dbConnection);
+			result = cancelAuthSession(Long.parseLong(getPathParam(0)), permissionChecker, requestContext, dbConnection);
 		}
 		else
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 	@Override
     protected void doGet(RequestContext serviceContext, Connection connection) throws RestException {
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		result.put("serverSide", isServerSide());
     }
@@ -36,7 +36,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 	@Override
 	protected void doPost(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 		result = buildPowerShellScript(connection);
@@ -45,7 +45,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 
 	@Override
 	protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 
@@ -58,14 +58,14 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
      * @throws ServiceException
      */
     private final Map<String, Object> buildPowerShellScript(Connection connection) throws RestException, ServiceException {
-    	final String what = getRequestParam(new String[] { "execL" });
-    	final Long id     =  Long.valueOf(getRequestParam(new String[] { "id" }));
+    	final String what = getFirstParamValue(new String[] { "execL" });
+    	final Long id     =  Long.valueOf(getFirstParamValue(new String[] { "id" }));
 
     	final StringBuilder sb = new StringBuilder(getHeaderScript());
     	sb.append(getConnectScript());
 
-    	final String part   = getRequestParam(new String[] { "part" });
-    	final String domain = getRequestParam(new String[] { "domain" });
+    	final String part   = getFirstParamValue(new String[] { "part" });
+    	final String domain = getFirstParamValue(new String[] { "domain" });
 
     	// Part one creates the domain, part two federates it
     	if(part.equals("one")){

@@ -24,12 +24,12 @@ public class BossSwaggerRequest extends RestRequest {
 
   @Override
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
   protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override

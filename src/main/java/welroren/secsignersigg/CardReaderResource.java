@@ -12,15 +12,15 @@ public class CardReaderResource extends RestRequest {
 	@Override
 	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SecResultException {
 		if (isUsingRestDefaults()) {
-			if (getUrlParamCount() == 1) {
-				result = getCardReaderDetails(Integer.parseInt(getStringParam(0)), reqContext, dbConn);
-			} else if (getUrlParamCount() == 2) {
-				if ("unblock".equalsIgnoreCase(getStringParam(1))) {
-					result = unblockSignUnit(Integer.parseInt(getStringParam(0)));
-				} else if ("changepin".equalsIgnoreCase(getStringParam(1))) {
-					result = changePin(Integer.parseInt(getStringParam(0)));
+			if (getPathParamCount() == 1) {
+				result = getCardReaderDetails(Integer.parseInt(getPathParam(0)), reqContext, dbConn);
+			} else if (getPathParamCount() == 2) {
+				if ("unblock".equalsIgnoreCase(getPathParam(1))) {
+					result = unblockSignUnit(Integer.parseInt(getPathParam(0)));
+				} else if ("changepin".equalsIgnoreCase(getPathParam(1))) {
+					result = changePin(Integer.parseInt(getPathParam(0)));
 				} else {
-					throw serverError("Rest Parameter not implemented");
+					throw internalError("Rest Parameter not implemented");
 				}
 			}
 		} else {
@@ -192,7 +192,7 @@ public class CardReaderResource extends RestRequest {
 	}
 
 	private final StringBuilder detailsTemplate() {
-		StringBuilder page = loadTemplate("pattern/pattern_cardreader_details.html");
+		StringBuilder page = getPatternText("pattern/pattern_cardreader_details.html");
 		StringUtil.replaceKeysEscaped(page, buildReplacements(result));
 		return page;
 	}

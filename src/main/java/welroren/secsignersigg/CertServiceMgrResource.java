@@ -23,7 +23,7 @@ public class CertServiceMgrResource extends RestRequest {
                 throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
                         "get details of a certificate service manager.", HTTP_403_FORBIDDEN);
             }
-            Long csmId = getLongParam(0);
+            Long csmId = getPathParamLong(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
             CertServiceMgr csm = csmDao.findById(csmId, con);
             if (!csm.getOrgId().equals(getOrgId2())) {
@@ -47,7 +47,7 @@ public class CertServiceMgrResource extends RestRequest {
                 throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
                         "get a list of certificate service managers.", HTTP_403_FORBIDDEN);
             }
-            Boolean activeonly = Boolean.valueOf(getParam(new String[] { "activeonly" }));
+            Boolean activeonly = Boolean.valueOf(getFirstParamValue(new String[] { "activeonly" }));
             List<CertServiceMgr> csmList = new CertServiceMgrDao(ctx, getSession()).findByOrgId(getOrgId2(),activeonly.booleanValue(), con);
             for(CertServiceMgr csm : csmList)
                 result.put(csm.getId().toString(), toMap(csm));
@@ -57,10 +57,10 @@ public class CertServiceMgrResource extends RestRequest {
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            Long csmId = getLongParam(0);
-            String update = getParam(new String[] {"update"});
+            Long csmId = getPathParamLong(0);
+            String update = getFirstParamValue(new String[] {"update"});
             if ("status".equalsIgnoreCase(update)) {
-                boolean newValue = Boolean.parseBoolean(getParam(new String[] { "active" } ));
+                boolean newValue = Boolean.parseBoolean(getFirstParamValue(new String[] { "active" } ));
                 setActiveStatus(csmId, newValue, ctx, con);
                 return;
             } else {
@@ -78,7 +78,7 @@ public class CertServiceMgrResource extends RestRequest {
                 throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
                         "delete a certificate service manager.", HTTP_403_FORBIDDEN);
             }
-            Long csmId = getLongParam(0);
+            Long csmId = getPathParamLong(0);
             CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
             CertServiceMgr csm = csmDao.findById(csmId, con);
             if (!csm.getOrgId().equals(getOrgId2())) {
@@ -91,14 +91,14 @@ public class CertServiceMgrResource extends RestRequest {
             try {
                 deleted = csmDao.deleteServiceMgr(csm, con);
             } catch (Exception e) {
-                throw serverErrorWithCause("Cannot delete certificate service manager: " + e.getMessage(), e);
+                throw internalError("Cannot delete certificate service manager: " + e.getMessage(), e);
             }
             if (1 != deleted) {
-                throw serverError("The deletion of the certificate service manager with ID " + csmId +
+                throw internalError("The deletion of the certificate service manager with ID " + csmId +
                         " has deleted " + deleted + " rows in the database instead of 1.");
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -113,12 +113,12 @@ public class CertServiceMgrResource extends RestRequest {
         CertServiceMgr csm = new CertServiceMgr();
         csm.setOrgId(getOrgId2());
         csm.setTypeId((long)csmTypeId);
-        String csmUrl = getParam(new String[] { "url" });
+        String csmUrl = getFirstParamValue(new String[] { "url" });
         if(StringUtil.isNullOrEmpty(csmUrl)) {
             throw new SecResultException("No CSM API URL given.", HTTP_400_BAD_REQUEST);
         }
         csm.setUrl(csmUrl);
-        String csmProductName = getParam(new String[] { "certproductname" } );
+        String csmProductName = getFirstParamValue(new String[] { "certproductname" } );
         if(StringUtil.isNullOrEmpty(csmProductName)) {
             throw new SecResultException("No certificate product name given.", HTTP_400_BAD_REQUEST);
         }
@@ -142,16 +142,16 @@ public class CertServiceMgrResource extends RestRequest {
             throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
                     "create a certificate service manager.", HTTP_403_FORBIDDEN);
         }
-        int csmTypeId = Integer.parseInt(getParam(new String[] { "certservicemgrtypeid" } ));
+        int csmTypeId = Integer.parseInt(getFirstParamValue(new String[] { "certservicemgrtypeid" } ));
         CertServiceMgr csm = createManager(csmTypeId, null);
         csm.setActive(false);
-        boolean withClientAuthCert = Boolean.parseBoolean(getParam(new String[] { "upload-tlscert" }));
-        boolean selectSignunit = Boolean.parseBoolean(getParam(new String[] { "select-signunit" }));
+        boolean withClientAuthCert = Boolean.parseBoolean(getFirstParamValue(new String[] { "upload-tlscert" }));
+        boolean selectSignunit = Boolean.parseBoolean(getFirstParamValue(new String[] { "select-signunit" }));
         if (!withClientAuthCert && !selectSignunit) {
             throw new SecResultException("No software token for CSM request authentication specified.", HTTP_400_BAD_REQUEST);
         }
         if (selectSignunit) {
-            String signunitStr = getParam(new String[] { "signunit" });
+            String signunitStr = getFirstParamValue(new String[] { "signunit" });
             if (StringUtil.isNullOrEmpty(signunitStr)) {
                  throw new SecResultException("No signunit specified for CSM request authentication.", HTTP_400_BAD_REQUEST);
             }
@@ -220,7 +220,7 @@ public class CertServiceMgrResource extends RestRequest {
         if (!errorParams.isEmpty()) {
             newCsm.setErrorParams(errorParams.toArray(new String[0]));
         }
-        String signunitStr = getParam(new String[] { "signunit" });
+        String signunitStr = getFirstParamValue(new String[] { "signunit" });
         if (StringUtil.isNullOrEmpty(signunitStr)) {
              throw new SecResultException("No signunit specified for CSM request authentication.", HTTP_400_BAD_REQUEST);
         }
@@ -320,14 +320,14 @@ public class CertServiceMgrResource extends RestRequest {
     public StringBuilder render() {
         StringBuilder sb;
         if (isUsingRestDefaults()) {
-            sb = loadPattern("pattern/pattern_certificate_service_manager_details.html");
+            sb = getPatternText("pattern/pattern_certificate_service_manager_details.html");
             StringUtil.fillPattern(sb, toDisplayMap(result));
         } else {
-            sb = loadPattern("pattern/pattern_certificate_service_manager_list.html");
+            sb = getPatternText("pattern/pattern_certificate_service_manager_list.html");
             StringBuilder csmList = new StringBuilder();
             if (!result.isEmpty()) {
                 List<String> ids = keyList(result, null);
-                StringBuilder csmTile = loadPattern("pattern/pattern_certificate_service_manager_tile.html");
+                StringBuilder csmTile = getPatternText("pattern/pattern_certificate_service_manager_tile.html");
                 for (String id : ids) {
                     Map<String,String> mapData = toDisplayMap((Map)result.get(id));
                     StringBuilder tempTile = new StringBuilder(csmTile);

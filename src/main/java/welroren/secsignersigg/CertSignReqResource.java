@@ -31,7 +31,7 @@ public class CertSignReqResource extends RestRequest {
 	protected void doGet(RequestContext requestContext, java.sql.Connection connection) throws SecResultException{
 		if (isUsingRestDefaults()) {
 			// Read the details of one single certificate sign request.
-			result = getRequestDetails(getUrlParamAsLong(0), requestContext, connection);
+			result = getRequestDetails(getPathParamLong(0), requestContext, connection);
 		}
 		else {
 			// Read the list of all certificate sign requests.
@@ -43,31 +43,31 @@ public class CertSignReqResource extends RestRequest {
 	protected void doPost(RequestContext requestContext, java.sql.Connection connection) throws java.sql.SQLException,SecSignerException,SecResultException{
 		if (isUsingRestDefaults()) {
 			// Update a certificate sign request.
-			if (getUrlParamCount() == 1) result = authorizeRequest(getUrlParamAsLong(0), requestContext, connection);
+			if (getPathParamCount() == 1) result = authorizeRequest(getPathParamLong(0), requestContext, connection);
 			// Issue the certificate of a certificate sign request.
-			else if ((getUrlParamCount() == 2) && (getUrlParam(1).equalsIgnoreCase("Authorize"))) {
-				result = issueCertificate(getUrlParamAsLong(0), requestContext, connection);
+			else if ((getPathParamCount() == 2) && (getPathParam(1).equalsIgnoreCase("Authorize"))) {
+				result = issueCertificate(getPathParamLong(0), requestContext, connection);
 			}
 			// Reject a certificate sign request with the posted reason.
-			else if ((getUrlParamCount() == 2) && (getUrlParam(1).equalsIgnoreCase("Reject"))) {
+			else if ((getPathParamCount() == 2) && (getPathParam(1).equalsIgnoreCase("Reject"))) {
 				// A null reason is refused before any lookup, so no request is deleted without a
 				// text for the rejection note.
-				Long certSignReqId = getUrlParamAsLong(0);
+				Long certSignReqId = getPathParamLong(0);
 				String rejectReason = getPostedValue(new String[]{"csr_reject_reason"});
 				if (rejectReason == null) {
 					throw new SecResultException("The CSR could not rejected since no reason has been specified why the request shall be rejected.",400);
 				}
 				result = rejectRequest(certSignReqId, rejectReason, requestContext, connection);
 			}
-			else throw wrongParameterCountError();
+			else throw wrongParameterCount();
 		}
-		else throw wrongParameterCountError();
+		else throw wrongParameterCount();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, java.sql.Connection connection) throws SecResultException{
 		// Deleting is not supported.
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class CertSignReqResource extends RestRequest {
 		}
 
 		// Check the number of parameters.
-		if (getUrlParamCount() > 1) throw wrongParameterCountError();
+		if (getPathParamCount() > 1) throw wrongParameterCount();
 
 		// Get the request with the specified ID from the database.
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());

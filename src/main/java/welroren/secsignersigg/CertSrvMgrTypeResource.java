@@ -17,7 +17,7 @@ public class CertSrvMgrTypeResource extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecResultException {
         if (isUsingRestDefaults()) {
-            throw  wrongParameterCountError();
+            throw  wrongParameterCount();
         }
         if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
             throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
@@ -51,12 +51,12 @@ public class CertSrvMgrTypeResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-        throw  methodNotAllowedError();
+        throw  methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

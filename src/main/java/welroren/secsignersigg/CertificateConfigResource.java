@@ -19,7 +19,7 @@ public class CertificateConfigResource extends RestRequest {
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // Get the certificate configuration and the auto gen cert conditions
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateConfig.getCertificateConfiguration", ctx, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get certificate configuration.", 403);
@@ -63,7 +63,7 @@ public class CertificateConfigResource extends RestRequest {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // Update the certificate configuration and the auto gen cert conditions
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertificateConfig.updateCertificateConfiguration", ctx, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update certificate configuration.", 403);
@@ -76,7 +76,7 @@ public class CertificateConfigResource extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -15,69 +15,69 @@ public class ComponentCatalogResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-       throw methodNotAllowedError();
+       throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-       throw methodNotAllowedError();
+       throw methodNotAllowed();
     }
 
     @Override
     public StringBuilder render() {
 
-        StringBuilder sb = loadPattern("pattern/pattern_componentcatalog.html");
+        StringBuilder sb = getPatternText("pattern/pattern_componentcatalog.html");
 
         // add form builder canvas
-        sb.append(loadPattern("pattern/pattern_componentcatalog_formbuildercanvas.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_formbuildercanvas.html"));
 
         // add dialog elements
-        sb.append(loadPattern("pattern/pattern_componentcatalog_dialog.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_dialog.html"));
 
         // add busy spinner
-        sb.append(loadPattern("pattern/pattern_componentcatalog_busyspinner.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_busyspinner.html"));
 
         // add collapsibles
-        sb.append(loadPattern("pattern/pattern_componentcatalog_collapsible.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_collapsible.html"));
 
         // add dynamic rows
-        sb.append(loadPattern("pattern/pattern_componentcatalog_dynamic_rows.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_dynamic_rows.html"));
 
         // add inputhelper
-        sb.append(loadPattern("pattern/pattern_componentcatalog_inputhelper.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_inputhelper.html"));
 
         // add filterUI
-        sb.append(loadPattern("pattern/pattern_componentcatalog_filterui.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_filterui.html"));
 
         // add inputlookup
-        sb.append(loadPattern("pattern/pattern_componentcatalog_inputlookup.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_inputlookup.html"));
 
         // add sortable lists
-        sb.append(loadPattern("pattern/pattern_componentcatalog_sortablelist.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_sortablelist.html"));
 
         // add annotations
-        sb.append(loadPattern("pattern/pattern_componentcatalog_annotation.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_annotation.html"));
 
         // add header search
-        sb.append(loadPattern("pattern/pattern_componentcatalog_header_search.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_header_search.html"));
 
         // add draggable controls
-        sb.append(loadPattern("pattern/pattern_componentcatalog_draggable.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_draggable.html"));
 
         // add notification area
-        sb.append(loadPattern("pattern/pattern_componentcatalog_notification.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_notification.html"));
 
         // add modals
-        sb.append(loadPattern("pattern/pattern_componentcatalog_modal.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_modal.html"));
 
         // add content elements
-        sb.append(loadPattern("pattern/pattern_componentcatalog_content_elements.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_content_elements.html"));
 
         // add tab container
-        sb.append(loadPattern("pattern/pattern_componentcatalog_tabcontainer.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_tabcontainer.html"));
 
         // add document viewer
-        sb.append(loadPattern("pattern/pattern_componentcatalog_docviewer.html"));
+        sb.append(getPatternText("pattern/pattern_componentcatalog_docviewer.html"));
 
         return sb;
     }

@@ -11,7 +11,7 @@ public class ConfigListResource extends RestRequest {
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // Get the fields of the requested message template type
         if (this.getUrlParamCount() != 1) {
-            throw wrongParameterCountError();    //  Wrong parameter count
+            throw wrongParameterCount();    //  Wrong parameter count
         }
         int templateType = SoapUtils.intValueOr(this.getUrlParamInteger(0), 0);
         List<TemplateField> templateFields = PortalMessageTemplates.getTemplateFields(templateType);
@@ -22,12 +22,12 @@ public class ConfigListResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

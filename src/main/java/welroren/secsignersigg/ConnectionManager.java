@@ -29,7 +29,7 @@ public class ConnectionManager {
         if (instance == null) {
             // The tracing flag is read once, when the first caller builds the singleton; later
             // changes to the setting have no effect on this instance.
-            boolean debug = RequestContext.getInstance().getAppServerSettings().isDbconTracing();
+            boolean debug = RequestContext.getInstance().getSettings().isDbconTracing();
             instance = new ConnectionManager(debug);
         }
         // The null check and assignment are not synchronized, so two first callers can each build

@@ -45,10 +45,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				throw new RestException("Parameters missing", 403);
 			}
-			final String connectionTestMode = getUrlParam(0);
+			final String connectionTestMode = getPathParam(0);
 
 			// requests without the dashboard parameter come from the install client
-			boolean isVoiceRequest = null == getParameter(new String[] { "dashboard" });
+			boolean isVoiceRequest = null == getFirstParamValue(new String[] { "dashboard" });
 			String clientType = "install client";
 			if (!isVoiceRequest)
 			{
@@ -64,7 +64,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				// A missing baseurl parameter would throw here, before the try block, so it is not
 				// turned into a JSON error.
-				String baseURL = getParameter(new String[] { "baseurl" }).toLowerCase();
+				String baseURL = getFirstParamValue(new String[] { "baseurl" }).toLowerCase();
 				Logger.logTrace("Received a connection test request from " + clientType + " to test the incoming connection to the BaseURL '" + baseURL + "'");
 
 				// try to reach the https endpoint for this url
@@ -183,7 +183,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				throw new RestException("Parameters missing", 403);
 			}
-			final String connectionTestMode = getUrlParam(0);
+			final String connectionTestMode = getPathParam(0);
 			if ("proxy".equalsIgnoreCase(connectionTestMode))
 			{
 				// If loading fails, an error result is set but the code goes on. A later
@@ -284,7 +284,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				startConnectionTestServer(true);
 				try
 				{
-					String baseURL = getParameter(new String[] { "baseurl" });
+					String baseURL = getFirstParamValue(new String[] { "baseurl" });
 					loadProxySettings();
 					// The base URL is appended without encoding. The remote side connects back to
 					// the test server started above.
@@ -387,7 +387,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
 		List<TCPHostPort> permanentProxies = new ArrayList<>();
 
-		this.proxyPorts = SocketConnector.readProxySettings(RequestContext.getInstance().getConfig(), this.proxyCredentials, permanentProxies);
+		this.proxyPorts = SocketConnector.readProxySettings(RequestContext.getInstance().getSettings(), this.proxyCredentials, permanentProxies);
 
 		SocketConnector.registerProxyProvider(this, permanentProxies);
 	}
@@ -459,11 +459,11 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 
 			// with Let's Encrypt configured, the test webserver gets the dummy certificate
-			if (RequestContext.getInstance().getConfig().getLetsEncryptConfig() != null)
+			if (RequestContext.getInstance().getSettings().getLetsEncryptConfig() != null)
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
 				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),
-					RequestContext.getInstance().getConfig().getServerPort()));
+					RequestContext.getInstance().getSettings().getServerPort()));
 			}
 		}
 		catch (Exception e)
@@ -620,13 +620,13 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	@Override
 	protected void doPost(final RequestContext context, final Connection dbcon) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(final RequestContext context, final Connection dbcon) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -81,12 +81,12 @@ public class CustomLayout {
         // A config that cannot be read counts as custom layout disabled; the zip fallback below
         // still runs.
         try {
-            useCustomLayout = RequestContext.getInstance().getServerConfig().isCustomLayoutEnabled();
+            useCustomLayout = RequestContext.getInstance().getSettings().isCustomLayoutEnabled();
         } catch (Exception e) {
             // this is fine; ignore it
         }
         if (useCustomLayout) {
-            String rootpath = RequestContext.getInstance().getServerConfig().getServerRootPath();
+            String rootpath = RequestContext.getInstance().getSettings().getServerRootPath();
             if (rootpath != null) {
                 String customLayoutPath = EnvPathUtils.stripExtension(customAccountLayoutFileOrDirectory);
                 if (customLayoutPath != null) {

@@ -25,7 +25,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws SecResultException {
 		if (this.hasParam("Preview")) {
-			String url = StringUtil.removePrefix(getParam("previewurl"), "/");
+			String url = StringUtil.removePrefix(getFirstParamValue("previewurl"), "/");
 			
 			try {
 				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguageCode(),
@@ -212,12 +212,12 @@ public class CustomThemeConfigPage extends RestRequest {
 		if (!isUsingRestDefaults())
 			throw this.wrongParameterCountError();
 		
-		if (hasParam("Color")) {
+		if (hasParameter("Color")) {
 			// user wants to reset the page changes...  
 			resetColors(context, conn);
 			PermissionChecker.removeAttribute("colors");
 		}
-		if (hasParam("Style")) {
+		if (hasParameter("Style")) {
 			// user wants to reset the page changes...  
 			resetStyles(context, conn);
 			PermissionChecker.removeAttribute("styles");
@@ -308,7 +308,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	@Override
 	public StringBuilder getPatternContent() {
-		return loadTemplate("pattern/pattern_custom_logo_font.html");
+		return getPatternText("pattern/pattern_custom_logo_font.html");
 	}
 	
 }

@@ -25,49 +25,49 @@ public class DashboardSettingsResource extends RestRequest
 	{
 		// With one URL parameter the request must pass validation before another org's config is
 		// read; with none the caller's own org is used.
-		if(getUrlParamCount() == 1) {
+		if(getPathParamCount() == 1) {
 			validateRequest(ctx, con);
 			// Get organization theme configuration
-			Long orgId = getUrlParam(0);
+			Long orgId = getPathParam(0);
 			result = getOrgThemeConfig(orgId, ctx, con);
 		}
-		else if(getUrlParamCount() == 0) {
+		else if(getPathParamCount() == 0) {
 			// Get organization theme configuration
 			result = getOrgThemeConfig(getOrgId2(), ctx, con);
 		}
 		else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
 	@Override
 	protected void handleSave(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
-		if(getUrlParamCount() == 1) {
+		if(getPathParamCount() == 1) {
 			validateRequest(ctx, con);
 
 			// Update organization
-			Long orgId = getUrlParam(0);
+			Long orgId = getPathParam(0);
 			// All request parameters are passed on, so any config field present in the request can
 			// be updated.
 			Map<String, Object> newPropValues = getRequestParams();
 			updateOrgConfig(orgId, newPropValues, ctx, con);
 		}
-		else if(getUrlParamCount() == 0) {
+		else if(getPathParamCount() == 0) {
 			// Update organization
 			Long orgId = getOrgId2();
 			Map<String, Object> newPropValues = getRequestParams();
 			updateOrgConfig(orgId, newPropValues, ctx, con);
 		}
 		else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
 	@Override
 	protected void handleDelete(RequestContext ctx, Connection con) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	private final Map<String, Object> getOrgThemeConfig(Long orgId, RequestContext ctx, Connection con) throws SecResultException

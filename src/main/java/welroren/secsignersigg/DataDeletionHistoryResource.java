@@ -47,7 +47,7 @@ public class DataDeletionHistoryResource extends RestRequest
 	protected void doPost(final RequestContext requestContext, final Connection dbConnection)
 		throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	// Not allowed
@@ -55,6 +55,6 @@ public class DataDeletionHistoryResource extends RestRequest
 	protected void doDelete(final RequestContext requestContext, final Connection dbConnection)
 		throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 }

@@ -67,8 +67,8 @@ public abstract class DefaultEmailGroup {
 	{
 		// Runs in class initialization, so the configuration must already be available when this
 		// class is first touched; the result is fixed for the life of the class.
-		if (RequestContext.getInstance().getConfiguration().isFileSystemMode()) {
-			final String baseDirectory = RequestContext.getInstance().getConfiguration().getBaseDirectory();
+		if (RequestContext.getInstance().getSettings().isFileSystemMode()) {
+			final String baseDirectory = RequestContext.getInstance().getSettings().getBaseDirectory();
 			// In file system mode the folder is the full pattern directory under the base
 			// directory; otherwise it is a relative path, used only by the file fallback in
 			// readPatterns.
@@ -492,7 +492,7 @@ public abstract class DefaultEmailGroup {
 						"emailpattern/pattern/" + patternFileName + "_en",
 						"emailpattern/pattern/" + patternFileName + "_de"));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName,
 						"emailpattern/pattern/" + patternFileName + "_en",
@@ -503,7 +503,7 @@ public abstract class DefaultEmailGroup {
 				documentList =  Arrays.asList(serverContext.getOrgConfig(orgId).getCustomLayout().getResources(
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode);
 			}

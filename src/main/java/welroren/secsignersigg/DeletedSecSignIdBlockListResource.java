@@ -57,13 +57,13 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
                     HttpURLConnection.HTTP_FORBIDDEN);
 
         // With "Username/<name>" a single user name is removed; a name not on the list gives 400.
-        if (isUsingRestDefaults() && getUrlParamCount() == 2 && getUrlParam(0).equalsIgnoreCase("Username"))
+        if (isUsingRestDefaults() && getPathParamCount() == 2 && getPathParam(0).equalsIgnoreCase("Username"))
         {
             final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
             final boolean deleted;
             try
             {
-                final String username = getUrlParam(1);
+                final String username = getPathParam(1);
                 Logger.logTrace("Deleting SecSign ID Username " + username
                             + " from block list.");
                 
@@ -81,9 +81,9 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
             if(!deleted)
                 throw new SecResultException("Username not found on block list", HttpURLConnection.HTTP_BAD_REQUEST);
         }
-        else if (isUsingRestDefaults() && getUrlParamCount() == 1)
+        else if (isUsingRestDefaults() && getPathParamCount() == 1)
         {
-            final String deletedSecsignids = getUrlParam(0);
+            final String deletedSecsignids = getPathParam(0);
             // With a single URL parameter it is a comma-separated list of URL-safe Base64 hashes.
             // Entries are removed one after another, so a failure partway leaves the earlier ones
             // removed.
@@ -124,11 +124,11 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to update deleted secsign id block list.",
                     HttpURLConnection.HTTP_FORBIDDEN);
-        final String secsignid = getParameter(new String[] { "username" });
-        final String reason = getParameter(new String[] { "reason" });
+        final String secsignid = getFirstParamValue(new String[] { "username" });
+        final String reason = getFirstParamValue(new String[] { "reason" });
         // Only "username" is required; "reason" may be null.
         if (secsignid == null)
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         try
         {
             final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rc, getDaoContext());

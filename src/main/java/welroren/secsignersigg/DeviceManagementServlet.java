@@ -111,7 +111,7 @@ public class DeviceManagementServlet extends RestRequest {
 		// bad request.
 		if(isUsingRestDefaults()) {
 			// The first URL segment names the action, and it is matched without regard to case.
-			final String action = getUrlParam(0);
+			final String action = getPathParam(0);
 			if(action.equalsIgnoreCase("DeviceList")) {
 				listDevices(ctx, connection);
 			}
@@ -126,8 +126,8 @@ public class DeviceManagementServlet extends RestRequest {
 	 * that are devices read.
 	 */
 	private final void listDevices(final RequestContext ctx, final Connection connection) throws SecResultException, SQLException {
-		final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
-		final String passwordToken = getStringParameter("passwordtoken");
+		final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
+		final String passwordToken = getFirstParamValue("passwordtoken");
 		// A missing token is a 400; a present one must pass every check in validatePasswordToken
 		// or the method stops there.
 		if(passwordToken == null) throw new SecResultException("Passwordtoken is not set", HttpServletResponse.SC_BAD_REQUEST);
@@ -193,7 +193,7 @@ public class DeviceManagementServlet extends RestRequest {
 	@Override
 	protected void doPost(final RequestContext ctx, final Connection connection) throws SQLException, SecSignerException, SecResultException {
 		if(isUsingRestDefaults()) {
-			final String action = getUrlParam(0);
+			final String action = getPathParam(0);
 			if (action.equalsIgnoreCase("GetDeviceList")) {
 				listDevices(ctx, connection);
 			}
@@ -204,15 +204,15 @@ public class DeviceManagementServlet extends RestRequest {
 					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
-				final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
-				final String oldPassword = getStringParameter("oldpassword");
-				final String newPassword = getStringParameter("newpassword");
+				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
+				final String oldPassword = getFirstParamValue("oldpassword");
+				final String newPassword = getFirstParamValue("newpassword");
 				boolean isReset = false;
 				// When isreset is absent it counts as false, which means the 2FA path is taken.
 				if(hasParameter("isreset")) {
 					isReset = getBooleanParameter("isreset");
 				}
-				String language = getStringParameter("language");
+				String language = getFirstParamValue("language");
 				// A missing language falls back to "en". Values other than "en" and "de" leave
 				// authMessage null.
 				if(language == null) language = "en";
@@ -294,13 +294,13 @@ public class DeviceManagementServlet extends RestRequest {
 					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
-				final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
-				final String devicehash = getStringParameter("devicehash");
+				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
+				final String devicehash = getFirstParamValue("devicehash");
 				// A missing devicehash is a 400. A value that HexUtil cannot decode is not handled
 				// here.
 				if(devicehash == null) throw new SecResultException("DeviceHash is null", HttpServletResponse.SC_BAD_REQUEST);
 				
-				String language = getStringParameter("language");
+				String language = getFirstParamValue("language");
 				if(language == null) language = "en";
 				
 				final MobileDeviceDao deviceDao = new MobileDeviceDao(ctx, null);
@@ -356,7 +356,7 @@ public class DeviceManagementServlet extends RestRequest {
 
 	@Override
 	protected void doDelete(final RequestContext ctx, final Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	@Override

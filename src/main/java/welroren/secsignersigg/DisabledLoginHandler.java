@@ -25,13 +25,13 @@ public class DisabledLoginHandler extends RestRequest implements RequestHandler
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -24,13 +24,13 @@ public class DisabledSessionHandler extends RestRequest implements RequestHandle
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class DuplicateCheckResource extends RestRequest {
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         //  Get duplicate check configuration
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.DuplicateCheck.getDuplicateCheckConfiguration", ctx, conn)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get duplicate check configuration.", 403);
@@ -89,7 +89,7 @@ public class DuplicateCheckResource extends RestRequest {
         }
         Logger.logInfo("Update duplicate check configuration.");
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             Long orgId = getOrgId2();
             if (orgId == null) {
@@ -101,11 +101,11 @@ public class DuplicateCheckResource extends RestRequest {
             DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getDbSession());
             duplCheckConfDao.deleteByOrgId(orgId, conn);
 
-            boolean enableDuplicateCheck = Boolean.parseBoolean(getPostedValue("enable-duplicate-check"));
+            boolean enableDuplicateCheck = Boolean.parseBoolean(getFirstParamValue("enable-duplicate-check"));
             if (enableDuplicateCheck) {
                 DuplCheckConf dupCheckConf = new DuplCheckConf();
                 dupCheckConf.setOrgId(orgId);
-                dupCheckConf.setProfileUpdate(Boolean.valueOf(getPostedValue("enable-duplicate-check-profile")));
+                dupCheckConf.setProfileUpdate(Boolean.valueOf(getFirstParamValue("enable-duplicate-check-profile")));
                 dupCheckConf.setDateChanged(new Date());
                 dupCheckConf.setModifiedBy(getSessionUserId());
                 try {
@@ -115,9 +115,9 @@ public class DuplicateCheckResource extends RestRequest {
                 }
 
                 DuplCheckItemDao duplCheckItemDao = new DuplCheckItemDao(ctx, getDbSession());
-                Boolean ignoreNullValues = Boolean.valueOf(getPostedValue("ignore-null-values"));
+                Boolean ignoreNullValues = Boolean.valueOf(getFirstParamValue("ignore-null-values"));
                 for (String columnName : getPostedParams().keySet()) {
-                    if (columnName.startsWith("IdProfile.") && Boolean.parseBoolean(getPostedValue(columnName))) {
+                    if (columnName.startsWith("IdProfile.") && Boolean.parseBoolean(getFirstParamValue(columnName))) {
                         DuplCheckItem dupCheckItem = new DuplCheckItem();
                         dupCheckItem.setDuplCheckConfId(dupCheckConf.getId());
                         dupCheckItem.setColumnName(columnName);
@@ -136,7 +136,7 @@ public class DuplicateCheckResource extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         
         // Two or four URL parameters select the list variant filtered by group type; the type
         // comes either as a numeric id or as a GroupKind name.
-        if (getUrlParamCount()==2 || getUrlParamCount()==4){
+        if (getPathParamCount()==2 || getPathParamCount()==4){
             Long pttrnTypeId = this.getLongParameter("EMailGroupTypeId");
 
             // If no numeric type id was given, the name is required: valueOf throws on a null or
@@ -57,7 +57,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 this.result = getGroupList(pttrnTypeId, requestContext, con);
             }
         }
-        else if (getUrlParamCount()==1){
+        else if (getPathParamCount()==1){
             // Get details (including all e-mail patterns): /EMailTemplateGroup/{id}
 
             Long groupId = this.getLongParameter(getSimpleClassName());
@@ -66,25 +66,25 @@ public class EMailTemplateGroupResource extends RestRequest{
             // user groups and an edit flag.
             this.result = getGroupDetails(groupId, requestContext, con);
         }
-        else if (getUrlParamCount()==0){
+        else if (getPathParamCount()==0){
             // Get all pattern groups accessible by the current user
             this.result = getGroupList(null, requestContext, con);
         }
         else
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
     }
     
     @Override
     protected void handlePost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // POST with an id updates the group or one of its sub-resources; POST without an id
         // creates a new group copied from an existing one.
-        if (getUrlParamCount()==1){
+        if (getPathParamCount()==1){
             // Update group
             Long groupId = getLongParameter(getSimpleClassName());
             
             this.result = updateGroup(groupId, requestContext, con);
         }
-        else if (getUrlParamCount()==0){
+        else if (getPathParamCount()==0){
             // Create new group
             this.result = createGroup(requestContext, con);
         }
@@ -95,7 +95,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     @Override
     protected void handleDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
-        if (getUrlParamCount()==1){
+        if (getPathParamCount()==1){
             Long groupId = getLongParameter(getSimpleClassName());
             
             // Delete group
@@ -329,7 +329,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 // Every linked generic user group must belong to the caller's organisation; one
                 // foreign link fails the whole request.
                 if (!genericUserGroup.getOrgId().equals(orgId)){
-                    throw serverError("Cannot get workflow context details as it is linked to another group of a different org.");
+                    throw internalError("Cannot get workflow context details as it is linked to another group of a different org.");
                 }
 
                 Map<String, Object> genericUserGroupMap = getGenericUserGroupMap(genericUserGroup,con);
@@ -466,21 +466,21 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
 
         /* Parse request parameters for the new e-mail group */
-        String name = getFirstStringParameter(new String[]{"name"});
+        String name = getFirstParamValue(new String[]{"name"});
         if (StringUtil.isNullOrEmpty(name)){
             // The messages say "update" although this is the create path; the 400 status is what
             // callers rely on.
             throw new SecResultException("Cannot update email group. Email group name is empty.", 400);
         }
         
-        String shortName = getFirstStringParameter(new String[]{"shortname"});
+        String shortName = getFirstParamValue(new String[]{"shortname"});
         if (StringUtil.isNullOrEmpty(shortName)){
             throw new SecResultException("Cannot update email group. Email group short name is empty.", 400);
         }
 
-        String descr = getFirstStringParameter(new String[]{"description"});
-        String senderAddress = getFirstStringParameter(new String[]{"senderaddress"});
-        String senderSms = getFirstStringParameter(new String[]{"sendersms"});
+        String descr = getFirstParamValue(new String[]{"description"});
+        String senderAddress = getFirstParamValue(new String[]{"senderaddress"});
+        String senderSms = getFirstParamValue(new String[]{"sendersms"});
 
         EMailGroup newGroup = new EMailGroup();
         // Organisation and type come from the source group, not from request parameters.
@@ -594,12 +594,12 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
 
         /* Parse request parameters and update e-mail group fields (patterns are NOT updated) */
-        String name = getFirstStringParameter(new String[]{"name"});
+        String name = getFirstParamValue(new String[]{"name"});
         if (StringUtil.isNullOrEmpty(name)){
             throw new SecResultException("Cannot update email group. Email group name is empty.", 400);
         }
         
-        String shortName = getFirstStringParameter(new String[]{"shortname"});
+        String shortName = getFirstParamValue(new String[]{"shortname"});
         if (StringUtil.isNullOrEmpty(shortName)){
             throw new SecResultException("Cannot update email group. Email group short name is empty.", 400);
         }
@@ -608,17 +608,17 @@ public class EMailTemplateGroupResource extends RestRequest{
         // is how blank values reach the update.
         List<String> adaptableList = new ArrayList<String>(2);
 
-        String descr = getFirstStringParameter(new String[]{"description"});
+        String descr = getFirstParamValue(new String[]{"description"});
         if (StringUtil.isNullOrEmpty(descr)){
             adaptableList.add("description");
         }
         
-        String senderAddress = getFirstStringParameter(new String[]{"senderaddress"});
+        String senderAddress = getFirstParamValue(new String[]{"senderaddress"});
         if (StringUtil.isNullOrEmpty(senderAddress)){
             adaptableList.add("senderAddress");
         }
         
-        String senderSms = getFirstStringParameter(new String[]{"sendersms"});
+        String senderSms = getFirstParamValue(new String[]{"sendersms"});
         if (StringUtil.isNullOrEmpty(senderSms)){
             adaptableList.add("senderSms");
         }
@@ -651,7 +651,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         // Only more than one updated row is an error. Zero rows, for example when the group
         // vanished meanwhile, still returns a result.
         if (count > 1)
-            throw serverError("Updated " + count + " entries of email groups in database. Must have been exactly 1!");
+            throw internalError("Updated " + count + " entries of email groups in database. Must have been exactly 1!");
 
         // The result is built from the group as loaded before the update, then overwritten with
         // the new values.
@@ -749,12 +749,12 @@ public class EMailTemplateGroupResource extends RestRequest{
 
                 // Any count other than one, including zero, aborts the request.
                 if (count != 1)
-                    throw serverError("Updated " + count + " email pattern in database. Must be exactly 1.");
+                    throw internalError("Updated " + count + " email pattern in database. Must be exactly 1.");
             } catch (BoException | SecSignerException | SQLException ex) {
                 // The BoException, SecSignerException and SQLException catch also takes the
                 // serverError thrown just above, so a wrong count is reported as a database update
                 // failure.
-                throw serverErrorWithCause("Could not update email pattern in database", ex);
+                throw internalError("Could not update email pattern in database", ex);
             }
         }
         
@@ -777,7 +777,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
 
     private StringBuilder renderDetailsPage(){
-        StringBuilder bfr = loadTemplate("pattern/pattern_emailgroup_details.html");
+        StringBuilder bfr = getPatternText("pattern/pattern_emailgroup_details.html");
 
         // Two list will be rendered: list for generic groups and list for patterns
         StringBuilder htmlGenUsrGrpItems;

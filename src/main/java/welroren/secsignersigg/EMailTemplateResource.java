@@ -52,13 +52,13 @@ public class EMailTemplateResource extends RestRequest
 
          // The language may be sent as a code instead of a number. In that case the numeric parse
          // gives null and the code is resolved through LanguageDao.
-         if (languageId == null && hasAnyParameter("Language"))
+         if (languageId == null && hasAnyParam("Language"))
             languageId = (long)LanguageDao.getLanguageId(getStringValue("Language"));
 
          // At least one of group and type is needed. Without both, the request is rejected instead
          // of listing everything.
          if (patternTypeId == null && emailGroupId == null)
-            throw unknownParameterError();
+            throw unknownParameter();
 
          // Without a language, the request lists all versions. With one, it returns the single
          // matching template.
@@ -85,7 +85,7 @@ public class EMailTemplateResource extends RestRequest
       {
          Long patternId = getLongValue(getSimpleClassName());
          if (patternId == null)
-            throw unknownParameterError();
+            throw unknownParameter();
 
          updateTemplate(patternId, requestContext, con);
       }
@@ -98,17 +98,17 @@ public class EMailTemplateResource extends RestRequest
    @Override
    protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (getUrlParamCount() == 1)
+      if (getPathParamCount() == 1)
       {
          Long patternId = getLongValue(getSimpleClassName());
          if (patternId == null)
-            throw unknownParameterError();
+            throw unknownParameter();
 
          deleteTemplate(patternId, requestContext, con);
       }
       else
       {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
    }
 
@@ -326,7 +326,7 @@ public class EMailTemplateResource extends RestRequest
       {
          // The ID is looked up within the caller's organisation, so patterns of other
          // organisations count as not found.
-         throw itemNotFoundError("EMailPattern", emailPptrntypeid);
+         throw notFound("EMailPattern", emailPptrntypeid);
       }
 
       // A reset ignores all other request parameters. It runs only after the permission and
@@ -407,7 +407,7 @@ public class EMailTemplateResource extends RestRequest
       EMailPattern lastPttn = manager.findPatternById(patternId, getOrgId2(), con);
 
       if (lastPttn == null)
-         throw itemNotFoundError("EMailPattern", patternId);
+         throw notFound("EMailPattern", patternId);
 
       Date now = new Date();
       Long userId = getSessionUserId();
@@ -415,7 +415,7 @@ public class EMailTemplateResource extends RestRequest
       // Type and language are needed to find the built-in default. Without them the reset cannot
       // pick a source, which is a server-side data problem.
       if (lastPttn.getEMailPttrnTypeId() == null || lastPttn.getLanguageId() == null)
-         throw serverError("Email pattern with ID '" + lastPttn + "' does not have an email pattern type or a language.");
+         throw internalError("Email pattern with ID '" + lastPttn + "' does not have an email pattern type or a language.");
 
       int langId = lastPttn.getLanguageId().intValue();
 
@@ -452,11 +452,11 @@ public class EMailTemplateResource extends RestRequest
          long countChanged = manager.updatePattern(newPattern, filter, con);
          // Exactly one row must change, since the filter is the primary key.
          if (countChanged != 1)
-            throw serverError("Updated " + countChanged + " email pattern in database. Must be exactly 1.");
+            throw internalError("Updated " + countChanged + " email pattern in database. Must be exactly 1.");
       }
       catch (BoException | SecSignerException | SQLException e)
       {
-         throw serverErrorWithCause("Could not update email pattern in database", e);
+         throw internalError("Could not update email pattern in database", e);
       }
 
       // Update the fields in the object loaded from database
@@ -539,7 +539,7 @@ public class EMailTemplateResource extends RestRequest
       EMailPatternManager mngr = BlFactory.getInstance(EMailPatternManager.class);
       EMailPattern pattern = mngr.findById(emailPptrntypeid, con);
       if (pattern == null)
-         throw itemNotFoundError("EMailPattern", emailPptrntypeid);
+         throw notFound("EMailPattern", emailPptrntypeid);
 
       // If there is only one version of the email pattern,
       // the user has to create another version of the template, before delete the only version.
@@ -551,7 +551,7 @@ public class EMailTemplateResource extends RestRequest
       // cannot be removed, so every type in a group keeps at least one template.
       long cntValue = mngr.countVersions(filter, con);
       if (cntValue == 0)
-         throw itemNotFoundError("EMailPattern", emailPptrntypeid);
+         throw notFound("EMailPattern", emailPptrntypeid);
       else if (cntValue == 1)
          throw new SecResultException("Cannot delete email template with ID '" + emailPptrntypeid
             + "'. It is the only version of this email template in th email group with ID '"
@@ -570,7 +570,7 @@ public class EMailTemplateResource extends RestRequest
             + "' in database. Must be exactly 1.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
       if (cntValue == 0)
-         throw itemNotFoundError("EMailPattern", emailPptrntypeid);
+         throw notFound("EMailPattern", emailPptrntypeid);
 
       return patternToMap(pattern);
    }
@@ -677,17 +677,17 @@ public class EMailTemplateResource extends RestRequest
    {
       EMailPattern newPattern = new EMailPattern();
 
-      Integer emailPptrntypeid = getIntegerParam(
+      Integer emailPptrntypeid = getParamInt(
          "emailpttrntypeid");
       if (emailPptrntypeid != null)
          newPattern.setEMailPttrnTypeId(emailPptrntypeid);
 
-      Long emailGroupId = getLongParam("emailgroupid");
+      Long emailGroupId = getParamLong("emailgroupid");
       if (emailGroupId != null)
          newPattern.setEMailGroupId(emailGroupId);
 
-      String languageId = getStringParam("languageid");
-      String languageCode = getStringParam("languagecode");
+      String languageId = getFirstParamValue("languageid");
+      String languageCode = getFirstParamValue("languagecode");
 
       // Both parameters name the language, so allowing both could give conflicting values.
       if (languageId != null && languageCode != null)
@@ -715,7 +715,7 @@ public class EMailTemplateResource extends RestRequest
          newPattern.setLanguageId((long)i);
       }
 
-      String desc = getStringParam("description");
+      String desc = getFirstParamValue("description");
       // The description is never null. A missing parameter is stored as an empty string.
       if (desc == null)
          desc = "";
@@ -723,14 +723,14 @@ public class EMailTemplateResource extends RestRequest
 
       newPattern.setModified(Boolean.TRUE);
 
-      newPattern.setSubject(getStringParam("subject"));
+      newPattern.setSubject(getFirstParamValue("subject"));
 
       // Turned into a non-null string, so the replacements below cannot fail on a missing body.
-      String pttrn = StringUtil.nonNullOrEmpty(getStringParam("body"));
+      String pttrn = StringUtil.nonNullOrEmpty(getFirstParamValue("body"));
 
       int oldFormatFlag = 0;
       // The flag counts only when present and parsed as true. Any other value means false.
-      if (hasFlag("oldformat") && Boolean.parseBoolean(getStringParam("oldformat")))
+      if (hasFlag("oldformat") && Boolean.parseBoolean(getFirstParamValue("oldformat")))
          oldFormatFlag = 1;
 
       // The editor HTML is turned into plain text. Block tags are removed and their end tags

@@ -45,21 +45,21 @@ public class EidWizardPage extends RestRequest {
 
         // The return path from the eID client needs no session, so it is handled before
         // eidSessionId is required.
-        if (hasAnyParameter("SwitchBackToDesktop")) {
-            String resultMajor = getParameter("ResultMajor");
+        if (hasAnyParam("SwitchBackToDesktop")) {
+            String resultMajor = getFirstParamValue("ResultMajor");
             // A missing ResultMajor is reported as "ok", while ResultMinor is passed on as given,
             // which may be null.
             if (resultMajor == null) {
                 resultMajor = "ok";
             }
             result.put("resultmajor", resultMajor);
-            result.put("resultminor", getParameter("ResultMinor"));
+            result.put("resultminor", getFirstParamValue("ResultMinor"));
 
             // Rendered page is a different one
             return;
         }
 
-        String eidSessionId = getParameter("eidSessionId");
+        String eidSessionId = getFirstParamValue("eidSessionId");
         if (eidSessionId == null) {
             throw new SecResultException("Parameters eidSessionId is not set", 400);
         }
@@ -76,7 +76,7 @@ public class EidWizardPage extends RestRequest {
 
         // Status is a polling request from the wizard page: it reports state and lock only, and
         // changes nothing on the session.
-        if (hasAnyParameter("Status")) {
+        if (hasAnyParam("Status")) {
             String status = eidSession.getState().toString();
             boolean isLocked = eidSession.isLocked();
             result.put("status", status);
@@ -96,7 +96,7 @@ public class EidWizardPage extends RestRequest {
 
         // Abort clears any identity attributes before marking the session FAILED, so a later
         // Status poll redirects without returning identity data.
-        if (hasAnyParameter("Abort")) {
+        if (hasAnyParam("Abort")) {
             Logger.logTrace("The user clicked on the abort button in the eID wizard.");
             eidSession.setIdentityAttributes((Attributes) null);
             eidSession.setState(EidSessionState.FAILED);
@@ -148,29 +148,29 @@ public class EidWizardPage extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestCtx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestCtx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     public StringBuilder renderPage() {
         // These branches must test the same parameters in the same order as doGet, because result
         // holds different keys on each path.
-        if (hasAnyParameter("SwitchBackToDesktop")) {
-            StringBuilder pageBuf = loadTemplate("pattern/pattern_eid_switch_back_to_desktop.html");
+        if (hasAnyParam("SwitchBackToDesktop")) {
+            StringBuilder pageBuf = getPatternText("pattern/pattern_eid_switch_back_to_desktop.html");
             TemplateFiller.replaceKeysEscaped(pageBuf, toTemplateValues(result));
             return pageBuf;
         }
         // Status answers with JSON only, so returning null here means no HTML page is rendered.
-        if (hasAnyParameter("Status")) {
+        if (hasAnyParam("Status")) {
             // The Status will just return a status in JSON, not a HTML page.
             return null;
         }
-        StringBuilder pageBuf = loadTemplate("pattern/pattern_eid.html");
+        StringBuilder pageBuf = getPatternText("pattern/pattern_eid.html");
         TemplateFiller.replaceKeysWithFlag(pageBuf, toTemplateValues(result), false);
         return pageBuf;
     }

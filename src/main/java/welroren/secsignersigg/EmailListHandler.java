@@ -34,16 +34,16 @@ public class EmailListHandler extends AbstractRestHandler {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         if (isUsingRestDefaults()) {
-            final String emailId = getUrlParam(/* index= */0);
+            final String emailId = getPathParam(/* index= */0);
             // The URL form <id>/Attachment/<index> returns only one MIME part. Any other parameter
             // count after "Attachment" is rejected with 400.
-            if (getUrlParamCount() > 1 && getUrlParam(1).equalsIgnoreCase("Attachment")) {
-                if (getUrlParamCount() != 3) {
+            if (getPathParamCount() > 1 && getPathParam(1).equalsIgnoreCase("Attachment")) {
+                if (getPathParamCount() != 3) {
                     final String errorMessage = "Invalid path to get the attachment of an e-mail.";
                     Logger.logError(errorMessage + " " + urlParams);
                     throw new RestException(errorMessage, HttpURLConnection.HTTP_BAD_REQUEST);
                 }
-                result = getEmailDetails(emailId, getUrlParam(2), context, connection);
+                result = getEmailDetails(emailId, getPathParam(2), context, connection);
             } else
                 result = getEmailDetails(emailId, /* emailPartIndex= */null, context, connection);
         } else
@@ -52,7 +52,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -61,13 +61,13 @@ public class EmailListHandler extends AbstractRestHandler {
             String[] ids;
             // The ID "all" becomes a single null ID. A null ID leaves the example without an ID,
             // so every e-mail in the user's inboxes matches.
-            if (getUrlParam(/* index= */0).equalsIgnoreCase("all"))
+            if (getPathParam(/* index= */0).equalsIgnoreCase("all"))
                 ids = new String[] { null };
             else
                 ids = getUrlParams(/* index= */0);
             deleteEmails(ids, context, connection);
         } else
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
     }
 
     private final Map<String, Object> listEmails(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
@@ -433,22 +433,22 @@ public class EmailListHandler extends AbstractRestHandler {
     public StringBuilder renderPage() {
         // Without URL parameters the list is rendered; with an e-mail ID, the details are
         // rendered.
-        if (getUrlParamCount() < 1)
+        if (getPathParamCount() < 1)
             return renderEmailList();
         return renderEmailDetails();
     }
 
     private final StringBuilder renderEmailList() {
-        StringBuilder html = loadPattern("pattern/pattern_email_list.html");
-        html.append(loadPattern("pattern/pattern_listview_start.html"));
-        html.append(loadPattern("pattern/pattern_email_listhead.html"));
+        StringBuilder html = getPatternText("pattern/pattern_email_list.html");
+        html.append(getPatternText("pattern/pattern_listview_start.html"));
+        html.append(getPatternText("pattern/pattern_email_listhead.html"));
 
         if (result.isEmpty())
-            html.append(loadPattern("pattern/pattern_listview_empty.html"));
+            html.append(getPatternText("pattern/pattern_listview_empty.html"));
         StringUtil.replaceKeysEscaped(html, mergeMaps(new HashMap<>(), result));
 
         // generate the list values
-        StringBuilder listItemPattern = loadPattern("pattern/pattern_email_listitem.html");
+        StringBuilder listItemPattern = getPatternText("pattern/pattern_email_listitem.html");
         for (String emailId : this.matchedEmailIds) {
             Object emailObject = result.get(emailId);
             // Entries that are not maps, such as the count fields, are skipped.
@@ -459,17 +459,17 @@ public class EmailListHandler extends AbstractRestHandler {
                 html.append(itemHtml);
             }
         }
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         return html;
     }
 
     private final StringBuilder renderEmailDetails() {
-        StringBuilder html = loadPattern("pattern/pattern_email_details.html");
+        StringBuilder html = getPatternText("pattern/pattern_email_details.html");
         StringUtil.replaceKeysEscaped(html, pickFields(result, new String[] { "ID", "rootBodyPart", "size", "mailfrom", "subject", "date" }));
-        StringBuilder mimeListPart = loadPattern("pattern/pattern_listview_start.html");
-        mimeListPart.append(loadPattern("pattern/pattern_email_attachment_listhead.html"));
-        StringBuilder listItemPattern = loadPattern("pattern/pattern_email_attachment_listitem.html");
+        StringBuilder mimeListPart = getPatternText("pattern/pattern_listview_start.html");
+        mimeListPart.append(getPatternText("pattern/pattern_email_attachment_listhead.html"));
+        StringBuilder listItemPattern = getPatternText("pattern/pattern_email_attachment_listitem.html");
 
         List<Map<String, Object>> itemList = (List<Map<String, Object>>) result.get("attachments");
         if (null != itemList)
@@ -489,7 +489,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 StringUtil.replaceKeysEscaped(itemHtml, formatMap);
                 mimeListPart.append(itemHtml);
             }
-        mimeListPart.append(loadPattern("pattern/pattern_listview_end.html"));
+        mimeListPart.append(getPatternText("pattern/pattern_listview_end.html"));
         // The attachment list is inserted raw, without escaping, since its items were already
         // escaped above.
         return StringUtil.replaceKeysWithFlag(html, Collections.singletonMap("%attachmentslist%", mimeListPart.toString()), /* loadUnknown= */false);

@@ -27,7 +27,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
   @Override
   protected void doGet(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
@@ -41,11 +41,11 @@ public class EmailOnboardingRequest extends RestRequest {
     if (this.getUrlParamCount() != 1) {
       throw new SecResultException("Parameters unknown", 400);
     }
-    String email = getParameter("email");
-    String tan = getParameter("tan");
-    String password = getParameter("password");
-    String language = getParameter("language");
-    String portaluserid = getParameter("portaluserid");
+    String email = getFirstParamValue("email");
+    String tan = getFirstParamValue("tan");
+    String password = getFirstParamValue("password");
+    String language = getFirstParamValue("language");
+    String portaluserid = getFirstParamValue("portaluserid");
     if (language == null) {
       language = "en";
     }
@@ -61,7 +61,7 @@ public class EmailOnboardingRequest extends RestRequest {
           409);
     }
 
-    if (getUrlParam(0).equalsIgnoreCase("Register")) {
+    if (getPathParam(0).equalsIgnoreCase("Register")) {
       // start onboarding
       try {
         SecSignIdManager mobileAuth = getMobileAuthService();
@@ -134,7 +134,7 @@ public class EmailOnboardingRequest extends RestRequest {
         Logger.logException(exn);
         throw new SecResultException("Can't start onboarding", 500);
       }
-    } else if (getUrlParam(0).equalsIgnoreCase("Confirm")) {
+    } else if (getPathParam(0).equalsIgnoreCase("Confirm")) {
       // TAN and password have been entered by the user
       if (tan == null) {
         throw new SecResultException("TAN not given", 400);
@@ -235,7 +235,7 @@ public class EmailOnboardingRequest extends RestRequest {
         Logger.logException(exn);
         throw new SecResultException("Can't confirm onboarding", 500);
       }
-    } else if (getUrlParam(0).equalsIgnoreCase("Check")) {
+    } else if (getPathParam(0).equalsIgnoreCase("Check")) {
 
       // tan has been entered by the user
       if (tan == null) {
@@ -308,7 +308,7 @@ public class EmailOnboardingRequest extends RestRequest {
 
   @Override
   protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override

@@ -18,7 +18,7 @@ public class EmailSettingsHandler extends RestRequest {
   @Override
   protected void doGet(RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
     if (isWrongParamCount()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     settings = buildEmailGroupMap(secService, dbConn);
   }
@@ -26,10 +26,10 @@ public class EmailSettingsHandler extends RestRequest {
   @Override
   protected void doPost(RequestContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
     if (isWrongParamCount()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     Long itemKey = getLongParameter("emailgroupid");
-    String lang = getParameter("emaillanguage");
+    String lang = getFirstParamValue("emaillanguage");
     
     EMailGroupDao templateDao = new EMailGroupDao(secService, getSettings());
     
@@ -38,7 +38,7 @@ public class EmailSettingsHandler extends RestRequest {
 
   @Override
   protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   private final Map<String, Object> buildEmailGroupMap(RequestContext secService, Connection dbConn) throws SQLException, ServiceException {
@@ -58,8 +58,8 @@ public class EmailSettingsHandler extends RestRequest {
   @Override
   public StringBuilder renderPage() {
     try {
-      return loadPattern("pattern/pattern_custom_email_settings.html")
-          .append(loadPattern("pattern/pattern_custom_email_settings_editor.html"))
+      return getPatternText("pattern/pattern_custom_email_settings.html")
+          .append(getPatternText("pattern/pattern_custom_email_settings_editor.html"))
           .append(RequestContext.getInstance().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
     } catch (RestException e) {
       Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());

@@ -8,11 +8,11 @@ public class EnrollmentQrResource extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SecResultException {
         // secsignid
-        String pin = getPostedValue("secsignid");
+        String pin = getFirstParamValue("secsignid");
         
         if (!StringUtil.isNullOrEmpty(pin)) {
             // email
-            String email = getPostedValue("email");
+            String email = getFirstParamValue("email");
             boolean enrollment = isEnrollmentAllowed();
             result = createEnrollmentQr(pin, email, enrollment, ctx, conn);
             // Only SAML sessions get the SecSignID as their session id; other session types are
@@ -24,20 +24,20 @@ public class EnrollmentQrResource extends RestRequest {
         }
         else {
             // A missing or empty SecSignID is reported as a parameter count error.
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

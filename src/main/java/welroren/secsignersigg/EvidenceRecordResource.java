@@ -21,7 +21,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	    throws SQLException, ServiceException, RestException
 	{
 		if (isUsingRestDefaults())
-			this.result = lookUpEvidenceRecord(getUrlParam(0), requestContext, connection);
+			this.result = lookUpEvidenceRecord(getPathParam(0), requestContext, connection);
 	}
 	
 	@Override
@@ -32,8 +32,8 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		// result here.
 		if (this.getUrlParamCount() == 1)
 		{
-			if (!"computeHash".equalsIgnoreCase(getUrlParam(0)))
-				throw unknownParameterError();
+			if (!"computeHash".equalsIgnoreCase(getPathParam(0)))
+				throw unknownParameter();
 			
 			computeFileHash(requestContext, connection);
 			return;
@@ -44,7 +44,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	protected void doDelete(RequestContext requestContext, Connection connection)
 			throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	private final void computeFileHash(final RequestContext requestContext,
@@ -74,7 +74,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		// Accepts the hash plus at most one extra segment, such as "ers" for an export.
 		if (this.getUrlParamCount() > 2)
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		
 		if (!this.permissionChecker.hasPermission(
@@ -146,10 +146,10 @@ public class EvidenceRecordResource extends AbstractRestHandler
 			{
 				// With a second URL segment, the raw record is returned as a download instead of
 				// being parsed and validated.
-				if (getUrlParamCount() == 2)
+				if (getPathParamCount() == 2)
 				{
 					Map<String, Object> foo = new HashMap<String, Object>();
-					if ("ers".equalsIgnoreCase(getUrlParam(1)))
+					if ("ers".equalsIgnoreCase(getPathParam(1)))
 					{
 						Logger.logInfo("Exporting the evidence record for signature hash "
 								+ sighashhex + ".");
@@ -239,7 +239,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 			return renderDetails();
 		else
 		{
-			StringBuilder sb = loadPattern("pattern/pattern_evidencerecord_import.html");
+			StringBuilder sb = getPatternText("pattern/pattern_evidencerecord_import.html");
 			StringUtil.replaceKeysEscaped(sb, buildReplacements(this.result));
 			return sb;
 		}
@@ -253,7 +253,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	
 	private final StringBuilder renderDetails()
 	{
-		StringBuilder sb = loadPattern("pattern/pattern_evidencerecord_details.html");
+		StringBuilder sb = getPatternText("pattern/pattern_evidencerecord_details.html");
 		
 		EvidenceRecord evidenceRecord = (EvidenceRecord) this.result.get("evidenceRecord");
 		ArchiveTimeStamp[] archiveTimeStamps = (ArchiveTimeStamp[]) this.result
@@ -326,7 +326,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					java.text.DateFormat.LONG,
 					java.text.DateFormat.LONG,
 					new java.util.Locale(
-							RequestContext.getInstance().getConfig().getLanguage()));
+							RequestContext.getInstance().getSettings().getLanguage()));
 			// Render archive timestamps:
 			for (ArchiveTimeStamp stamp : archiveTimeStamps)
 			{

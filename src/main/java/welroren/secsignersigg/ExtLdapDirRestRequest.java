@@ -88,7 +88,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       Long directoryId;
       try
       {
-        directoryId = getLongParameter(0);
+        directoryId = getPathParamLong(0);
       } catch (NumberFormatException e)
       {
         String msg = "Could not convert parameter to numeric during an ext ldap provider get request.";
@@ -120,7 +120,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     else if (isUsingRestDefaults())
     {
       // Update directory parameters
-      result = updateDirectory(getLongParameter(0), context, con);
+      result = updateDirectory(getPathParamLong(0), context, con);
     } else {
       // Create a new directory
       result = createDirectory(context, con);
@@ -130,12 +130,12 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final Map <String, Object> searchUserAttributesTest (RequestContext context, Connection con, boolean defaults)
     throws SecSignerException, SQLException
   {
-    String userNameAttribute = getRequestParameter("searchUserforAttributes");
+    String userNameAttribute = getFirstParamValue("searchUserforAttributes");
     String password = null;
     if (defaults)
     {
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getLongParameter(0), getOrgId2(), true, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), true, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForOuSearch(password);
@@ -180,7 +180,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     if (defaults)
     {
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getLongParameter(0), getOrgId2(), false, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), false, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForTestConnection(password);
@@ -218,11 +218,11 @@ public class ExtLdapDirRestRequest extends RestRequest
     throws SecSignerException, SQLException
   {
     String password = null;
-    if (defaults && (getRequestParameter("userpwd") == null || getRequestParameter("userpwd").isEmpty()))
+    if (defaults && (getFirstParamValue("userpwd") == null || getFirstParamValue("userpwd").isEmpty()))
     {
       // Use cached passwort
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getLongParameter(0), getOrgId2(), false, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), false, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForUserSearch(password);
@@ -278,7 +278,7 @@ public class ExtLdapDirRestRequest extends RestRequest
           return result;
         }
       }
-      List <String> userGroups = iterator.getClaims().get(getRequestParameter("attrusermemberof"));
+      List <String> userGroups = iterator.getClaims().get(getFirstParamValue("attrusermemberof"));
       if (userGroups != null && !userGroups.isEmpty())
         rangeOfUsers.add(new String[] {foundUserName, dnName, userGroups.toString()});
       else 
@@ -310,11 +310,11 @@ public class ExtLdapDirRestRequest extends RestRequest
     throws SecSignerException, SQLException
   {
     String password = null;
-    if (defaults && (getRequestParameter("userpwd") == null || getRequestParameter("userpwd").isEmpty()))
+    if (defaults && (getFirstParamValue("userpwd") == null || getFirstParamValue("userpwd").isEmpty()))
     {
       // Use cached passwort
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getLongParameter(0), getOrgId2(), false, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), false, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForUserSearchTest(password);
@@ -327,14 +327,14 @@ public class ExtLdapDirRestRequest extends RestRequest
       String groupName = "";
       String groupDN = "";
       String userMember = "";
-      if (iterator.get(getRequestParameter("attrgroupname")) != null && !iterator.get(getRequestParameter("attrgroupname")).isEmpty())
-        groupName = new String (iterator.get(getRequestParameter("attrgroupname")).get(0), StandardCharsets.UTF_8);
+      if (iterator.get(getFirstParamValue("attrgroupname")) != null && !iterator.get(getFirstParamValue("attrgroupname")).isEmpty())
+        groupName = new String (iterator.get(getFirstParamValue("attrgroupname")).get(0), StandardCharsets.UTF_8);
       if (iterator.get("distinguishedName") != null && !iterator.get("distinguishedName").isEmpty())
         groupDN = new String (iterator.get("distinguishedName").get(0), StandardCharsets.UTF_8);
       else if (iterator.get("dn") != null && !iterator.get("dn").isEmpty())
           groupDN = new String (iterator.get("dn").get(0), StandardCharsets.UTF_8);
-      if (iterator.containsKey(getRequestParameter("attrgroupmember")))
-        userMember = new String (iterator.get(getRequestParameter("attrgroupmember")).get(0), StandardCharsets.UTF_8);
+      if (iterator.containsKey(getFirstParamValue("attrgroupmember")))
+        userMember = new String (iterator.get(getFirstParamValue("attrgroupmember")).get(0), StandardCharsets.UTF_8);
       foundGroups.add(new String[] {groupName, groupDN, userMember});
       if (foundGroups.size() >= 10)
         break;
@@ -351,11 +351,11 @@ public class ExtLdapDirRestRequest extends RestRequest
     throws SecSignerException, SQLException
   {
     String password = null;
-    if (defaults && (getRequestParameter("userpwd") == null || getRequestParameter("userpwd").isEmpty()))
+    if (defaults && (getFirstParamValue("userpwd") == null || getFirstParamValue("userpwd").isEmpty()))
     {
       // Use cached passwort
       ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, getIdentityProvider());
-      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getLongParameter(0), getOrgId2(), true, con).getLdapDir();
+      ExtLdapDir ldapDirFromPasswordStore = extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2(), true, con).getLdapDir();
       password = getStoredPassword(ldapDirFromPasswordStore);
     }
     ExtLdapDir ldapDir = buildDirectoryForOuSearch(password);
@@ -398,40 +398,40 @@ public class ExtLdapDirRestRequest extends RestRequest
         context.refreshOrg(getOrgId2(), con);
       }
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
   private final boolean isTestConnection()
   {
-    return Boolean.parseBoolean( getRequestParameter( "testConnectionInput" ) );
+    return Boolean.parseBoolean( getFirstParamValue( "testConnectionInput" ) );
   }
   
   private final boolean isSearchUserAttributesTest()
   {
-    return Boolean.parseBoolean( getRequestParameter( "searchUserforAttributesInput" ) );
+    return Boolean.parseBoolean( getFirstParamValue( "searchUserforAttributesInput" ) );
   }
 
   private final boolean isTestUserSearch()
   {
-    return Boolean.parseBoolean( getRequestParameter( "testUserSearchInput" ) );
+    return Boolean.parseBoolean( getFirstParamValue( "testUserSearchInput" ) );
   }
 
   private final boolean isTestGroupSearch()
   {
-    return Boolean.parseBoolean( getRequestParameter( "testGroupSearchInput" ) );
+    return Boolean.parseBoolean( getFirstParamValue( "testGroupSearchInput" ) );
   }
   
   private final boolean isTestOuSearch()
   {
-    return Boolean.parseBoolean( getRequestParameter( "testOUSearchInput" ) );
+    return Boolean.parseBoolean( getFirstParamValue( "testOUSearchInput" ) );
   }
   
   private final String getLoginParentDn()
   {
     String parentDn = "";
 
-    String testLogin = getRequestParameter ("login");
+    String testLogin = getFirstParamValue("login");
 
     String[] chunksTest = testLogin.split (",");
 
@@ -569,7 +569,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       
       createExtUserGroupMappings (context, con, newExtLdapDir);
       
-      if (Boolean.valueOf(getRequestParameter("autoGroupBox")))
+      if (Boolean.valueOf(getFirstParamValue("autoGroupBox")))
       {
         try
         {
@@ -634,7 +634,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     Logger.logTrace ("Get LdapConnector for extLdapDir '" + newExtLdapDir.getName2() + "'");
     LdapConnector connector = ExtLdapDirService.toConnector(newExtLdapDir);
 
-    Boolean isExternalGroupBoxActivated = Boolean.valueOf (getRequestParameter("externalGroupBox"));
+    Boolean isExternalGroupBoxActivated = Boolean.valueOf (getFirstParamValue("externalGroupBox"));
     Logger.logTrace ("External groups activated is '" + isExternalGroupBoxActivated + "'");
 
     try
@@ -761,9 +761,9 @@ public class ExtLdapDirRestRequest extends RestRequest
     ExtLdapDir extLdapDirFilterAttrs =  new ExtLdapDir();
     extLdapDirFilterAttrs.setId(directoryId);
     
-    if ("status".equalsIgnoreCase(getRequestParameter("update")))
+    if ("status".equalsIgnoreCase(getFirstParamValue("update")))
     {
-      Boolean stateActivation = getRequestParameter("status").equals("1");
+      Boolean stateActivation = getFirstParamValue("status").equals("1");
       // Build update ldap dir object.
       ExtLdapDir updateActivationDirectoryData = new ExtLdapDir();
       updateActivationDirectoryData.setActive(stateActivation);
@@ -811,10 +811,10 @@ public class ExtLdapDirRestRequest extends RestRequest
      
      // create new mapping for use case with groups or update (including delete)
      updateDirectoryData.setId (directoryId);
-     updateDirectoryData.setPasswd (extLdapDirService.getConnectorById(getLongParameter(0), getOrgId2 (), false, con).getLdapDir ().getPasswd ());
+     updateDirectoryData.setPasswd (extLdapDirService.getConnectorById(getPathParamLong(0), getOrgId2 (), false, con).getLdapDir ().getPasswd ());
      createExtUserGroupMappings (context, con, updateDirectoryData);
       
-      if (Boolean.valueOf(getRequestParameter("autoGroupBox")))
+      if (Boolean.valueOf(getFirstParamValue("autoGroupBox")))
       {
         try
         {
@@ -884,34 +884,34 @@ public class ExtLdapDirRestRequest extends RestRequest
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
     extLdapDir.setOrgId(getOrgId2());
-    String url = getRequestParameter("url");
+    String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
-    String user = getRequestParameter("login");
+    String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
-    String pwd = getRequestParameter("userpwd");
+    String pwd = getFirstParamValue("userpwd");
     if (!StringUtil.isEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
-    String userBaseDN = getRequestParameter("usersbasedn");
+    String userBaseDN = getFirstParamValue("usersbasedn");
     extLdapDir.setUsersBaseDn(userBaseDN);
     
-    String groupBaseDn = getRequestParameter("usergroupbasedn");
+    String groupBaseDn = getFirstParamValue("usergroupbasedn");
     extLdapDir.setUserGroupBaseDn (groupBaseDn);
     if (groupBaseDn == null)
       missingFields.add ("userGroupBaseDN");
     
    
-    String ldapUserFilter = getRequestParameter("ldapusernamepatter");
+    String ldapUserFilter = getFirstParamValue("ldapusernamepatter");
     extLdapDir.setLdapUsernamePatter (ldapUserFilter);
     if (ldapUserFilter == null)
       missingFields.add ("ldapUsernamePatter");
 
-    Boolean groupResolveName = Boolean.valueOf(getRequestParameter("resolvename"));
+    Boolean groupResolveName = Boolean.valueOf(getFirstParamValue("resolvename"));
     extLdapDir.setResolveName (groupResolveName);
 
     Long nestedGroupDepth;
-    String nestedGroupsDepth = getRequestParameter("nestedgroupsdepth");
+    String nestedGroupsDepth = getFirstParamValue("nestedgroupsdepth");
     try
     {
       if (nestedGroupsDepth == null)
@@ -927,18 +927,18 @@ public class ExtLdapDirRestRequest extends RestRequest
     
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
     
-    String urlAfterLogin = getRequestParameter("urlafterlogin");
+    String urlAfterLogin = getFirstParamValue("urlafterlogin");
     if(StringUtil.isEmpty(urlAfterLogin))
       missingFields.add ("urlAfterLogin");
     else
       extLdapDir.setUrlAfterLogin(normalizeUrl(urlAfterLogin));
     
-    String shortName = getRequestParameter("shortname");
+    String shortName = getFirstParamValue("shortname");
     extLdapDir.setShortName(shortName);
     if(shortName == null)
       missingFields.add ("shortName");
     
-    String desc = getRequestParameter("description");
+    String desc = getFirstParamValue("description");
     extLdapDir.setDescription(desc);
     if(desc == null)
       missingFields.add ("description");
@@ -992,11 +992,11 @@ public class ExtLdapDirRestRequest extends RestRequest
   {
     ExtLdapDir extLdapDir = new ExtLdapDir();
     extLdapDir.setOrgId(getOrgId2());
-    String url = getRequestParameter("url");
+    String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
-    String user = getRequestParameter("login");
+    String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
-    String pwd = getRequestParameter("userpwd");
+    String pwd = getFirstParamValue("userpwd");
     if (!StringUtil.isEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
@@ -1022,7 +1022,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final ExtLdapDir buildDirectoryForUserSearch(String password)
   {
     Long nestedGroupDepth;
-    String nestedGroupsDepth = getRequestParameter("nestedgroupsdepth");
+    String nestedGroupsDepth = getFirstParamValue("nestedgroupsdepth");
     try
     {
       if (nestedGroupsDepth == null)
@@ -1038,22 +1038,22 @@ public class ExtLdapDirRestRequest extends RestRequest
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
     extLdapDir.setOrgId(getOrgId2());
-    String url = getRequestParameter("url");
+    String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
-    String user = getRequestParameter("login");
+    String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
-    String userBaseDN = getRequestParameter("usersbasedn");
+    String userBaseDN = getFirstParamValue("usersbasedn");
     extLdapDir.setUsersBaseDn(userBaseDN);
-    String userClass = getRequestParameter ("objectclassuser");
+    String userClass = getFirstParamValue("objectclassuser");
     extLdapDir.setObjectClassUser (userClass);
-    String personClass = getRequestParameter("objectclassperson");
+    String personClass = getFirstParamValue("objectclassperson");
     extLdapDir.setObjectClassPerson (personClass);
-    String accountName = getRequestParameter("attraccountname");
+    String accountName = getFirstParamValue("attraccountname");
     extLdapDir.setAttrAccountName (accountName);
-    String memberOf = getRequestParameter("attrusermemberof");
+    String memberOf = getFirstParamValue("attrusermemberof");
     extLdapDir.setAttrUserMemberOf (memberOf);
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
-    String pwd = getRequestParameter("userpwd");
+    String pwd = getFirstParamValue("userpwd");
     if (!StringUtil.isEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
@@ -1067,7 +1067,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final ExtLdapDir buildDirectoryForUserSearchTest(String password)
   {
     Long nestedGroupDepth;
-    String nestedGroupsDepth = getRequestParameter("nestedgroupsdepth");
+    String nestedGroupsDepth = getFirstParamValue("nestedgroupsdepth");
     try
     {
       if (nestedGroupsDepth == null)
@@ -1083,32 +1083,32 @@ public class ExtLdapDirRestRequest extends RestRequest
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
     extLdapDir.setOrgId(getOrgId2());
-    String url = getRequestParameter("url");
+    String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
-    String user = getRequestParameter("login");
+    String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
-    String userBaseDN = getRequestParameter("usersbasedn");
+    String userBaseDN = getFirstParamValue("usersbasedn");
     extLdapDir.setUsersBaseDn(userBaseDN);
-    String groupBaseDn = getRequestParameter("usergroupbasedn");
+    String groupBaseDn = getFirstParamValue("usergroupbasedn");
     extLdapDir.setUserGroupBaseDn(groupBaseDn);
-    String userClass = getRequestParameter ("objectclassuser");
+    String userClass = getFirstParamValue("objectclassuser");
     extLdapDir.setObjectClassUser (userClass);
-    String accountName = getRequestParameter("attraccountname");
+    String accountName = getFirstParamValue("attraccountname");
     extLdapDir.setAttrAccountName (accountName);
-    String memberOf = getRequestParameter("attrusermemberof");
+    String memberOf = getFirstParamValue("attrusermemberof");
     extLdapDir.setAttrUserMemberOf (memberOf);
-    String groupClass = getRequestParameter ("objectclassgroup");
+    String groupClass = getFirstParamValue("objectclassgroup");
     extLdapDir.setObjectClassGroup(groupClass);
-    String groupClass2 = getRequestParameter ("objectclassgroup");
+    String groupClass2 = getFirstParamValue("objectclassgroup");
     extLdapDir.setObjectClassGroup(groupClass2);
-    String groupsName = getRequestParameter ("attrgroupname");
+    String groupsName = getFirstParamValue("attrgroupname");
     extLdapDir.setAttrGroupName(groupsName);
-    String groupsMember = getRequestParameter ("attrgroupmember");
+    String groupsMember = getFirstParamValue("attrgroupmember");
     extLdapDir.setAttrGroupMember (groupsMember);
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
-    Boolean groupResolveName = Boolean.valueOf(getRequestParameter("resolvename"));
+    Boolean groupResolveName = Boolean.valueOf(getFirstParamValue("resolvename"));
     extLdapDir.setResolveName (groupResolveName);
-    String pwd = getRequestParameter("userpwd");
+    String pwd = getFirstParamValue("userpwd");
     if (!StringUtil.isEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
@@ -1122,7 +1122,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   private final ExtLdapDir buildDirectoryForOuSearch(String password)
   {
     Long nestedGroupDepth;
-    String nestedGroupsDepth = getRequestParameter("nestedgroupsdepth");
+    String nestedGroupsDepth = getFirstParamValue("nestedgroupsdepth");
     try
     {
       if (nestedGroupsDepth == null)
@@ -1138,34 +1138,34 @@ public class ExtLdapDirRestRequest extends RestRequest
     
     ExtLdapDir extLdapDir = new ExtLdapDir();
     extLdapDir.setOrgId(getOrgId2());
-    String url = getRequestParameter("url");
+    String url = getFirstParamValue("url");
     extLdapDir.setUrl(url);
-    String user = getRequestParameter("login");
+    String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
-    String userBaseDN = getRequestParameter("usersbasedn");
+    String userBaseDN = getFirstParamValue("usersbasedn");
     extLdapDir.setUsersBaseDn(userBaseDN);
-    String groupBaseDn = getRequestParameter("usergroupbasedn");
+    String groupBaseDn = getFirstParamValue("usergroupbasedn");
     extLdapDir.setUserGroupBaseDn(groupBaseDn);
-    String userClass = getRequestParameter ("objectclassuser");
+    String userClass = getFirstParamValue("objectclassuser");
     extLdapDir.setObjectClassUser (userClass);
-    String accountName = getRequestParameter("attraccountname");
+    String accountName = getFirstParamValue("attraccountname");
     extLdapDir.setAttrAccountName (accountName);
-    String memberOf1 = getRequestParameter("attrusermemberof");
+    String memberOf1 = getFirstParamValue("attrusermemberof");
     extLdapDir.setAttrUserMemberOf (memberOf1);
-    String groupClass = getRequestParameter ("objectclassgroup");
+    String groupClass = getFirstParamValue("objectclassgroup");
     extLdapDir.setObjectClassGroup(groupClass);
-    String groupsName = getRequestParameter ("attrgroupname");
+    String groupsName = getFirstParamValue("attrgroupname");
     extLdapDir.setAttrGroupName(groupsName);
-    String groupsMember = getRequestParameter ("attrgroupmember");
+    String groupsMember = getFirstParamValue("attrgroupmember");
     extLdapDir.setAttrGroupMember (groupsMember);
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
-    Boolean groupResolveName = Boolean.valueOf(getRequestParameter("resolvename"));
+    Boolean groupResolveName = Boolean.valueOf(getFirstParamValue("resolvename"));
     extLdapDir.setResolveName (groupResolveName);
-    String ouNameAttribute = getRequestParameter ("attrouname");
+    String ouNameAttribute = getFirstParamValue("attrouname");
     extLdapDir.setAttrOuName (ouNameAttribute);
-    String ouClass = getRequestParameter ("objectclassou");
+    String ouClass = getFirstParamValue("objectclassou");
     extLdapDir.setObjectClassOu(ouClass);
-    String pwd = getRequestParameter("userpwd");
+    String pwd = getFirstParamValue("userpwd");
     if (!StringUtil.isEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
@@ -1183,7 +1183,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     /*
      * Check if paramater populated for add cert to secsign-id account is 'on'.
      */
-    String addCertToSecsignIdAccount = getRequestParameter("uc_secsigncreation");
+    String addCertToSecsignIdAccount = getFirstParamValue("uc_secsigncreation");
     if (Boolean.parseBoolean(addCertToSecsignIdAccount))
     {
       ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
@@ -1196,7 +1196,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     /*
      * Check if paramater populated for user group account creation is 'on'.
      */
-    String checkUserGrpAlreadyExists = getRequestParameter("uc_checkusergroup_accountcreation");
+    String checkUserGrpAlreadyExists = getFirstParamValue("uc_checkusergroup_accountcreation");
     if (Boolean.parseBoolean(checkUserGrpAlreadyExists))
     {
       ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
@@ -1230,7 +1230,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       for (Map.Entry<String, Long> entry : entrySet)
       {
         String param = entry.getKey();
-        if (Boolean.parseBoolean(getRequestParameter(param)))
+        if (Boolean.parseBoolean(getFirstParamValue(param)))
         {
           ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
           ldapUseCase.setExtLdapDirId(extLdapDirId);
@@ -1247,14 +1247,14 @@ public class ExtLdapDirRestRequest extends RestRequest
       /*
        * Check if paramater populated for remote signature is 'on'.
        */
-      String checkRequiredUserGrp_remotesig = getRequestParameter("uc_checkusergroup_remotesig");
+      String checkRequiredUserGrp_remotesig = getFirstParamValue("uc_checkusergroup_remotesig");
       if (Boolean.parseBoolean(checkRequiredUserGrp_remotesig))
       {
         ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
         ldapUseCase.setExtLdapDirId(extLdapDirId);
         ldapUseCase.setStatus(Long.valueOf(0l));
         ldapUseCase.setUseCaseTypeId(Long.valueOf(7l));
-        String usrGrp = getRequestParameter("required_usergroup_remotesig");
+        String usrGrp = getFirstParamValue("required_usergroup_remotesig");
         if(StringUtil.isEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(7) + " because requeired usergroupname is null", 400);
         else
@@ -1265,14 +1265,14 @@ public class ExtLdapDirRestRequest extends RestRequest
       /*
        * Check if paramater populated for local signature is 'on'.
        */
-      String checkRequiredUserGrp_localsig = getRequestParameter("uc_checkusergroup_localsig");
+      String checkRequiredUserGrp_localsig = getFirstParamValue("uc_checkusergroup_localsig");
       if (Boolean.parseBoolean(checkRequiredUserGrp_localsig))
       {
         ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
         ldapUseCase.setExtLdapDirId (extLdapDirId);
         ldapUseCase.setStatus (Long.valueOf(0l));
         ldapUseCase.setUseCaseTypeId (Long.valueOf(8l));
-        String usrGrp = getRequestParameter("required_usergroup_localsig");
+        String usrGrp = getFirstParamValue("required_usergroup_localsig");
         if(StringUtil.isEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(8) + " because requeired usergroupname is null", 400);
         else
@@ -1283,14 +1283,14 @@ public class ExtLdapDirRestRequest extends RestRequest
       /*
        * Check if paramater populated for docusign dsa is 'on'.
        */
-      String checkRequiredUserGrp_docusigndsa = getRequestParameter("uc_checkusergroup_docusigndsasig");
+      String checkRequiredUserGrp_docusigndsa = getFirstParamValue("uc_checkusergroup_docusigndsasig");
       if (Boolean.parseBoolean(checkRequiredUserGrp_docusigndsa))
       {
         ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
         ldapUseCase.setExtLdapDirId (extLdapDirId);
         ldapUseCase.setStatus (Long.valueOf(0l));
         ldapUseCase.setUseCaseTypeId (Long.valueOf(13l));
-        String usrGrp = getRequestParameter("required_usergroup_docusigndsasig");
+        String usrGrp = getFirstParamValue("required_usergroup_docusigndsasig");
         if(StringUtil.isEmpty(usrGrp))
           throw new SecResultException("Cannot create create or update the ext ldapdir use case " + LdapUseCaseTypeDao.usecaseName(13) + " because requeired usergroupname is null", 400);
         else

@@ -23,7 +23,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     /* -------------------------------------------------------------------------- */
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
     
     @Override
@@ -37,8 +37,8 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
 
         
         String searchTerm = this.getRequest().getParameter("searchTerm");
-        String searchFor = getParam("searchFor");
-        String searchWithMail = getParam("searchWithMail");
+        String searchFor = getFirstParamValue("searchFor");
+        String searchWithMail = getFirstParamValue("searchWithMail");
         boolean searchWithMailBool = false;
         if (searchWithMail != null && !searchWithMail.isEmpty()) {
             searchWithMailBool =  Boolean.parseBoolean(searchWithMail);
@@ -49,16 +49,16 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
             ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, this.getNameKeys());
             LdapConnector ldapConnector = null;
             // Check for parameters sent in the body of the post
-            if (getParam("url") != null) {
+            if (getFirstParamValue("url") != null) {
                 // Test configuration with parameters sent by post.
                 ExtLdapDir ldapDir =  null;
-                if ( getParam("userpwd") != null || getRequest().getParameter("id") == null ) {
+                if ( getFirstParamValue("userpwd") != null || getRequest().getParameter("id") == null ) {
                     // password was provided or there is no existing directory to take it from
                     ldapDir = buildExtLdapDir(null, context, connection, null); 
                 } else {
                     // passwd was not provided. Search for the old one; it is only reused for the stored directory url.
                     ExtLdapDir oldLdapDir = extLdapDirService.getDirectory(Long.valueOf(getRequest().getParameter("id")), getOrgId2(), connection);
-                    String storedPwd = getParam("url").equals(oldLdapDir.getUrl()) ? oldLdapDir.getPasswd() : null;
+                    String storedPwd = getFirstParamValue("url").equals(oldLdapDir.getUrl()) ? oldLdapDir.getPasswd() : null;
                     ldapDir = buildExtLdapDir(null, context, connection, storedPwd); 
                 }
                 ldapConnector = ExtLdapDirService.toConnector(ldapDir);
@@ -118,7 +118,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
      * @return ExtLdapDir
      */
     private final ExtLdapDir buildExtLdapDir(List<String> customData, RequestContext context, Connection connection, String pwdFallback) {
-        String nestedGroupsDepthString = getParam("nestedgroupsdepth");
+        String nestedGroupsDepthString = getFirstParamValue("nestedgroupsdepth");
         Long nestedGroupsDepth = null;
         try {
             if (nestedGroupsDepthString != null) {
@@ -130,23 +130,23 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
 
         ExtLdapDir extLdapDir = new ExtLdapDir();
         extLdapDir.setOrgId(this.getOrgId2());
-        extLdapDir.setUrl(getParam("url"));
-        extLdapDir.setLogin(getParam("login"));
-        extLdapDir.setUsersBaseDN(getParam("usersbasedn"));
-        extLdapDir.setUserGroupBaseDN(getParam("usergroupbasedn"));
-        extLdapDir.setObjectClassUser(getParam("objectclassuser"));
-        extLdapDir.setAttrAccountName(getParam("attraccountname"));
-        extLdapDir.setAttrUserMemberOf(getParam("attrusermemberof"));
-        extLdapDir.setObjectClassGroup(getParam("objectclassgroup"));
-        extLdapDir.setObjectClassGroup(getParam("objectclassgroup"));
-        extLdapDir.setAttrGroupName(getParam("attrgroupname"));
-        extLdapDir.setAttrGroupMember(getParam("attrgroupmember"));
+        extLdapDir.setUrl(getFirstParamValue("url"));
+        extLdapDir.setLogin(getFirstParamValue("login"));
+        extLdapDir.setUsersBaseDN(getFirstParamValue("usersbasedn"));
+        extLdapDir.setUserGroupBaseDN(getFirstParamValue("usergroupbasedn"));
+        extLdapDir.setObjectClassUser(getFirstParamValue("objectclassuser"));
+        extLdapDir.setAttrAccountName(getFirstParamValue("attraccountname"));
+        extLdapDir.setAttrUserMemberOf(getFirstParamValue("attrusermemberof"));
+        extLdapDir.setObjectClassGroup(getFirstParamValue("objectclassgroup"));
+        extLdapDir.setObjectClassGroup(getFirstParamValue("objectclassgroup"));
+        extLdapDir.setAttrGroupName(getFirstParamValue("attrgroupname"));
+        extLdapDir.setAttrGroupMember(getFirstParamValue("attrgroupmember"));
         extLdapDir.setNestedGroupsDepth(nestedGroupsDepth);
-        extLdapDir.setResolveName(Boolean.valueOf(getParam("resolvename")));
-        extLdapDir.setAttrOuDescription(getParam("attrouname"));
-        extLdapDir.setAttrOuName(getParam("objectclassou"));
+        extLdapDir.setResolveName(Boolean.valueOf(getFirstParamValue("resolvename")));
+        extLdapDir.setAttrOuDescription(getFirstParamValue("attrouname"));
+        extLdapDir.setAttrOuName(getFirstParamValue("objectclassou"));
 
-        String password = getParam("userpwd");
+        String password = getFirstParamValue("userpwd");
         
         if (!StringUtil.isNullOrEmpty(password)) {
             extLdapDir.setPasswd(password);
@@ -160,7 +160,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
    
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

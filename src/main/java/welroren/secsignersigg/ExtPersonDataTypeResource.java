@@ -26,7 +26,7 @@ public class ExtPersonDataTypeResource extends RestRequest
         // With REST defaults a GET needs exactly one id parameter and reads a single entry;
         // otherwise the full list is returned.
         if (isUsingRestDefaults()) {
-            if (getUrlParamCount() != 1) throw wrongParameterCountError();
+            if (getPathParamCount() != 1) throw wrongParameterCount();
             
             result = getExtPersonDataType(getIdParam(0), ctx, conn);
         }
@@ -40,7 +40,7 @@ public class ExtPersonDataTypeResource extends RestRequest
         // The same switch applies to POST: with one id it updates that entry, otherwise it creates
         // a new one.
         if (isUsingRestDefaults()) {
-            if (getUrlParamCount() != 1) throw wrongParameterCountError();
+            if (getPathParamCount() != 1) throw wrongParameterCount();
             
             result = updateExtPersonDataType(getIdParam(0), ctx, conn);
         }
@@ -51,7 +51,7 @@ public class ExtPersonDataTypeResource extends RestRequest
     
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
     
     /***************************************************************************\
@@ -61,9 +61,9 @@ public class ExtPersonDataTypeResource extends RestRequest
     private final Map<String, Object> createExtPersonDataType(RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException {
         if (session.hasDataProcess("welroren.secsignid.rest.v1.PersonData.createExtPersonDataType", ctx, conn)) {
             
-            String name = getPostedValue("name");
+            String name = getFirstParamValue("name");
             
-            String datatypeStr = getPostedValue("datatype");
+            String datatypeStr = getFirstParamValue("datatype");
             Integer datatypeInt = null;
             if (!StringUtil.isNullOrEmpty(datatypeStr)) {
                 try {
@@ -76,7 +76,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                 }
             }
             
-            Boolean unique = Boolean.valueOf(getPostedValue("unique"));
+            Boolean unique = Boolean.valueOf(getFirstParamValue("unique"));
            
             // create new ext person data type
             PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getDbAdapter());
@@ -127,7 +127,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                // A rename is only looked at for ids above the max id. Even there, fixed entries
                // still skip the new description after the duplicate check has run.
                if ( PersonDataTypeDao.isAboveMaxId(id) ) {
-                   String name = getPostedValue("name");
+                   String name = getFirstParamValue("name");
                    
                    if ( !StringUtil.isNullOrEmpty(name) ) {
                        Long entryId = personDataTypeDao.findIdByDescription(conn, name);
@@ -141,9 +141,9 @@ public class ExtPersonDataTypeResource extends RestRequest
                
                set.setFixedType(isFixedEntry);
                
-               set.setUniqueValue( Boolean.valueOf(getPostedValue("unique")));
+               set.setUniqueValue( Boolean.valueOf(getFirstParamValue("unique")));
                
-               String datatypeStr = getPostedValue("datatype");
+               String datatypeStr = getFirstParamValue("datatype");
                Integer datatypeInt = null;
                if (!StringUtil.isNullOrEmpty(datatypeStr)) {
                    // Sending any data type for a fixed entry is refused with 409 instead of being
@@ -197,7 +197,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             
             List<PersonDataType> personDataTypes = personDataTypeDao.getAllTypes(conn);
             // key the entries by description if requested, by numeric id otherwise
-            boolean useDescriptionAsKey = Boolean.parseBoolean( getPostedValue("usedesciptionaskey") );
+            boolean useDescriptionAsKey = Boolean.parseBoolean( getFirstParamValue("usedesciptionaskey") );
             if (personDataTypes != null) {
                 for (PersonDataType personDataType : personDataTypes) {
                     res.put(useDescriptionAsKey ? personDataType.getDescription() : String.valueOf(personDataType.getId()),

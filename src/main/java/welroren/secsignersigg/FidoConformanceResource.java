@@ -53,7 +53,7 @@ public class FidoConformanceResource extends RestRequest {
 		}
 
 		// if user wants credentials
-		if( isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
+		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
 			final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
 			try {
 				result = fidoCredentialService.listAllCredentials( connection );
@@ -67,7 +67,7 @@ public class FidoConformanceResource extends RestRequest {
 		}
 
 		if( hasParameter( "interopcompname" ) ) {
-			interopCompanyName = getParamValue( "interopcompname" );
+			interopCompanyName = getFirstParamValue( "interopcompname" );
 		}
 
 		if( hasParameter( "enable" ) ) {
@@ -183,7 +183,7 @@ public class FidoConformanceResource extends RestRequest {
 		}
 
 		// if metadata is uploaded via rest
-		if( isUsingRestDefaults() && getUrlParamCount() == 1 && "UploadMetaData".equalsIgnoreCase( getUrlParam( 0 ) ) ) {
+		if( isUsingRestDefaults() && getPathParamCount() == 1 && "UploadMetaData".equalsIgnoreCase( getPathParam( 0 ) ) ) {
 			try {
 				final DocumentContent metaDataContent = getRequest().getFile( "metaDataTocFile" );
 
@@ -240,10 +240,10 @@ public class FidoConformanceResource extends RestRequest {
 				Logger.logTrace( "Received JSON: " + requestObject );
 
 	    		logEntry.put( "%date%", new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( new Date() ) );
-	    		logEntry.put( "%path%", getUrlParam( 0 ) + "/" + getUrlParam( 1 ) );
+	    		logEntry.put( "%path%", getPathParam( 0 ) + "/" + getPathParam( 1 ) );
 	    		logEntry.put( "%req%", requestObject.toString().trim() );
 
-				if( getUrlParamCount() == 2 && "attestation".equalsIgnoreCase( getUrlParam( 0 ) ) && "options".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				if( getPathParamCount() == 2 && "attestation".equalsIgnoreCase( getPathParam( 0 ) ) && "options".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Start Register" );
 					final String username = requestObject.getString( "username" );
@@ -335,7 +335,7 @@ public class FidoConformanceResource extends RestRequest {
 					result.put( "errorMessage", "" );
 		    		Logger.logTrace( "Sending Result: " + result );
 				}
-				else if( getUrlParamCount() == 2 && "attestation".equalsIgnoreCase( getUrlParam( 0 ) ) && "result".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				else if( getPathParamCount() == 2 && "attestation".equalsIgnoreCase( getPathParam( 0 ) ) && "result".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Finish Register" );
 
@@ -378,7 +378,7 @@ public class FidoConformanceResource extends RestRequest {
 					result.put( "errorMessage", "" );
 					Logger.logTrace( "Sending Result: " + result );
 				}
-				else if( getUrlParamCount() == 2 && "assertion".equalsIgnoreCase( getUrlParam( 0 ) ) && "options".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				else if( getPathParamCount() == 2 && "assertion".equalsIgnoreCase( getPathParam( 0 ) ) && "options".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Start Authenticate" );
 
@@ -422,7 +422,7 @@ public class FidoConformanceResource extends RestRequest {
 					result.put( "errorMessage", "" );
 		    		Logger.logTrace( "Sending Result: " + result );
 				}
-				else if( getUrlParamCount() == 2 && "assertion".equalsIgnoreCase( getUrlParam( 0 ) ) && "result".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				else if( getPathParamCount() == 2 && "assertion".equalsIgnoreCase( getPathParam( 0 ) ) && "result".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Finish Authenticate" );
 
@@ -491,7 +491,7 @@ public class FidoConformanceResource extends RestRequest {
 	@Override
 	protected void doDelete( RequestContext context, Connection connection ) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -506,16 +506,16 @@ public class FidoConformanceResource extends RestRequest {
 	@Override
     public StringBuilder getPage()
     {
-		if( isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
+		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
 			return renderResult( result, "fidoconformancetestdevice", true );
 		}
 
-		final StringBuilder page = loadTemplate( "pattern/pattern_fido_conformance_test.html" );
+		final StringBuilder page = getPatternText( "pattern/pattern_fido_conformance_test.html" );
 
 		final StringBuilder logData = new StringBuilder();
 
 		for( final Map<String, String> logEntry: logEntries ) {
-			final StringBuilder logEntryPage = loadTemplate( "pattern/pattern_fido_conformance_test_log_entry.html" );
+			final StringBuilder logEntryPage = getPatternText( "pattern/pattern_fido_conformance_test_log_entry.html" );
 
 			final Map<String, String> encodedEntry = new HashMap<String, String>();
 			for( final Map.Entry<String, String> entry : logEntry.entrySet() ) {
@@ -547,7 +547,7 @@ public class FidoConformanceResource extends RestRequest {
     }
 
 	private final boolean isInteropTest() {
-		return getUrlParamCount() >= 1 && "interoptest".equalsIgnoreCase( getUrlParam( 0 ) );
+		return getPathParamCount() >= 1 && "interoptest".equalsIgnoreCase( getPathParam( 0 ) );
 	}
 
 	private static String escapeHtml( final String text ) {

@@ -73,7 +73,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
 
             if (credentialService.findByIdAndRpId(secSignId.getId(), rpId, conn).isEmpty()) {
 
-                String displayNameParam = getParameterValue(new String[]{"displayName"});
+                String displayNameParam = getFirstParamValue(new String[]{"displayName"});
                 if (StringUtil.isNullOrEmpty(displayNameParam)) {
                     displayNameParam = userAccountName + " Fido Login";
                 }
@@ -97,18 +97,18 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
             result.put("success", Boolean.TRUE);
         } catch (final Exception e) {
             Logger.logExceptionWithMessage(e, "An error occured when preparing a Fido Login for user:'" + userAccountName + "'");
-            throw serverError("An error occured when preparing the Fido login");
+            throw internalError("An error occured when preparing the Fido login");
         }
     }
 
     public boolean completeFidoRegistration(final String userAccountName, final RequestContext context, final Connection conn) throws SecResultException {
         final SecSignID secSignId = resolveSecSignId(userAccountName, context, conn);
 
-        if ("register".equalsIgnoreCase(getParameterValue(new String[]{"type"}))) {
+        if ("register".equalsIgnoreCase(getFirstParamValue(new String[]{"type"}))) {
 
-            final String credentialId = getParameterValue(new String[]{"credentialId"});
-            final String clientDataJson = getParameterValue(new String[]{"clientDataJSON"});
-            final String attestationObjectBase64 = getParameterValue(new String[]{"attestationObjectBase64"});
+            final String credentialId = getFirstParamValue(new String[]{"credentialId"});
+            final String clientDataJson = getFirstParamValue(new String[]{"clientDataJSON"});
+            final String attestationObjectBase64 = getFirstParamValue(new String[]{"attestationObjectBase64"});
 
             if (credentialId != null && clientDataJson != null && attestationObjectBase64 != null) {
                 try {
@@ -129,7 +129,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class FidoMetaDataHandler extends RestRequest {
         // Only the "Credential" lookup is resolved before the permission check, because a caller
         // who owns the credential's SecSign ID may read its metadata without the general FIDO
         // metadata permission.
-        if (isUsingRestDefaults() && getUrlParamCount() == 2 && "Credential".equalsIgnoreCase(getUrlParam(0))) {
+        if (isUsingRestDefaults() && getPathParamCount() == 2 && "Credential".equalsIgnoreCase(getPathParam(0))) {
             Long credentialId = getLongUrlParam(1);
             FidoCredentialService service = new FidoCredentialService(requestContext, getDbAdapter());
             fidoCredential = service.findCredentialById(credentialId, conn);
@@ -58,16 +58,16 @@ public class FidoMetaDataHandler extends RestRequest {
         // Any two-segment path is treated as a single-entry lookup, where segment 0 picks the
         // identifier type and segment 1 holds the value. The lookup returns here and never falls
         // through to the list search.
-        if (isUsingRestDefaults() && getUrlParamCount() == 2) {
+        if (isUsingRestDefaults() && getPathParamCount() == 2) {
             try {
                 JsonObject metaData = null;
-                if ("AAGUID".equalsIgnoreCase(getUrlParam(0))) {
-                    metaData = FidoMetadataService.findByAaguid(getUrlParam(1), false, conn);
-                } else if ("AAID".equalsIgnoreCase(getUrlParam(0))) {
-                    metaData = FidoMetadataService.findByAaid(getUrlParam(1), false, conn);
-                } else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getUrlParam(0))) {
-                    metaData = FidoMetadataService.findByAttestationKeyId(getUrlParam(1), false, conn);
-                } else if ("Credential".equalsIgnoreCase(getUrlParam(0))) {
+                if ("AAGUID".equalsIgnoreCase(getPathParam(0))) {
+                    metaData = FidoMetadataService.findByAaguid(getPathParam(1), false, conn);
+                } else if ("AAID".equalsIgnoreCase(getPathParam(0))) {
+                    metaData = FidoMetadataService.findByAaid(getPathParam(1), false, conn);
+                } else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getPathParam(0))) {
+                    metaData = FidoMetadataService.findByAttestationKeyId(getPathParam(1), false, conn);
+                } else if ("Credential".equalsIgnoreCase(getPathParam(0))) {
                     // A credential stored without a raw attestation object yields no metadata, so
                     // the response carries the "not found" marker rather than an error.
                     if (fidoCredential != null && fidoCredential.getRawAttObj() != null) {
@@ -97,14 +97,14 @@ public class FidoMetaDataHandler extends RestRequest {
         }
 
         // Search parameters
-        String name = getParamValue("name");
-        String protocol = getParamValue("protocol");
-        String uvm = getParamValue("uvm");
-        String extension = getParamValue("extension");
-        String supBio = getParamValue("supports-biometric-enrollment");
-        String supCredMgmt = getParamValue("supports-credential-management");
-        String supUserVerif = getParamValue("supports-built-in-user-verification");
-        String certified = getParamValue("certified");
+        String name = getFirstParamValue("name");
+        String protocol = getFirstParamValue("protocol");
+        String uvm = getFirstParamValue("uvm");
+        String extension = getFirstParamValue("extension");
+        String supBio = getFirstParamValue("supports-biometric-enrollment");
+        String supCredMgmt = getFirstParamValue("supports-credential-management");
+        String supUserVerif = getFirstParamValue("supports-built-in-user-verification");
+        String certified = getFirstParamValue("certified");
 
         Map<String, Object> metadataList = new HashMap<>();
 
@@ -214,12 +214,12 @@ public class FidoMetaDataHandler extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -229,11 +229,11 @@ public class FidoMetaDataHandler extends RestRequest {
         if (result.containsKey("metadata")) {
             // entry not found
             if (result.get("metadata") instanceof Boolean) {
-                return loadPattern("pattern/pattern_fido_metadata_notfound.html");
+                return getPatternText("pattern/pattern_fido_metadata_notfound.html");
             }
             FidoMetadataEntry metadataEntry = (FidoMetadataEntry) result.get("metadata");
             MetadataStatement metadataStatement = metadataEntry.getMetadataStatement();
-            StringBuilder patternMetaData = loadPattern("pattern/pattern_fido_metadata_details.html");
+            StringBuilder patternMetaData = getPatternText("pattern/pattern_fido_metadata_details.html");
             Map<String, Object> detailsMap = new HashMap<>();
             detailsMap.put("%aaid%", metadataStatement.getAaid());
             detailsMap.put("%aaguid%", metadataStatement.getAaguid());
@@ -286,7 +286,7 @@ public class FidoMetaDataHandler extends RestRequest {
             statusList.sort(null);
             for (int i = 0; i < statusList.size(); i++) {
                 Certification status = statusList.get(i);
-                StringBuilder patternStatusReport = loadPattern("pattern/pattern_fido_metadata_statusreport.html");
+                StringBuilder patternStatusReport = getPatternText("pattern/pattern_fido_metadata_statusreport.html");
                 Map<String, Object> statusMap = new HashMap<>();
                 statusMap.put("%statusReport%", String.valueOf(i));
                 statusMap.put("%authenticatorStatus%", status.getStatus());
@@ -313,7 +313,7 @@ public class FidoMetaDataHandler extends RestRequest {
             if (biometricReportList != null) {
                 for (int i = 0; i < biometricReportList.size(); i++) {
                     BiometricStatusReport biometricReport = biometricReportList.get(i);
-                    StringBuilder patternBiometricStatusReport = loadPattern("pattern/pattern_fido_metadata_biometricstatusreport.html");
+                    StringBuilder patternBiometricStatusReport = getPatternText("pattern/pattern_fido_metadata_biometricstatusreport.html");
                     Map<String, Object> biometricMap = new HashMap<>();
                     biometricMap.put("%statusReport%", String.valueOf(i));
                     biometricMap.put("%certLevel%", biometricReport.getCertLevel());

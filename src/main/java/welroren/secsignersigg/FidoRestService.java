@@ -49,7 +49,7 @@ public class FidoRestService extends RestRequest {
         // check the presence of the GetUserDetails or logged in user is getting his own details
         boolean hasGetUserDetails = permissionChecker
                 .hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, dbConnection)
-                || getUrlParameter(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
+                || getPathParam(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
         // Without the user details permission the narrower FIDO devices permission is enough.
         if (!hasGetUserDetails && !permissionChecker
                 .hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsFidoDevices", requestContext, dbConnection)) {
@@ -57,26 +57,26 @@ public class FidoRestService extends RestRequest {
                     "User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.", 403);
         }
 
-        if (getUrlParamCount() > 3) {
+        if (getPathParamCount() > 3) {
             // /secsignIdName/rpid/exists or secsignIdName/credentialDbId
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        if (getUrlParamCount() == 3) {
+        if (getPathParamCount() == 3) {
             // /secsignIdName/rpid/exists
-            if (!getUrlParameter(2).equalsIgnoreCase("exists")) {
-                throw unknownParameterError();
+            if (!getPathParam(2).equalsIgnoreCase("exists")) {
+                throw unknownParameter();
             } else {
-                secsignid = getUrlParameter(0);
-                rpId = getUrlParameter(1);
+                secsignid = getPathParam(0);
+                rpId = getPathParam(1);
             }
-        } else if (getUrlParamCount() == 2) {
+        } else if (getPathParamCount() == 2) {
             // list the details of a single key
-            secsignid = getUrlParameter(0);
+            secsignid = getPathParam(0);
             // A non numeric id throws NumberFormatException here, before any database access.
-            credentialDbId = Long.parseLong(getUrlParameter(1));
+            credentialDbId = Long.parseLong(getPathParam(1));
         } else {
             // By default give all users the list of their FIDO credentials
-            secsignid = getUrlParameter(0);
+            secsignid = getPathParam(0);
         }
 
         // This cannot be reached from the branches above, since every one of them sets secsignid.
@@ -162,7 +162,7 @@ public class FidoRestService extends RestRequest {
     public String getLocation(RequestContext requestContext, Connection dbConnection) {
         if (isUsingRestDefaults()) {
             // called using the default URL> Return the location to the SecSignId resource
-            String secsignid = getUrlParameter(0);
+            String secsignid = getPathParam(0);
             return SecSignIdDetailsResource.restBasePath + "/" + secsignid;
         } else {
             return super.getLocation(requestContext, dbConnection);
@@ -174,10 +174,10 @@ public class FidoRestService extends RestRequest {
         if (isUsingRestDefaults()) {
             // The number of URL parameters picks the output the same way doGet did: two is one
             // credential, three is the exists answer, which has no HTML body.
-            if (getUrlParamCount() == 2) {
+            if (getPathParamCount() == 2) {
                 // we have fido credential details
                 return buildFidoDeviceDetails();
-            } else if (getUrlParamCount() == 3) {
+            } else if (getPathParamCount() == 3) {
                 // we have exists
                 return null;
             } else {
@@ -195,7 +195,7 @@ public class FidoRestService extends RestRequest {
      */
     private final StringBuilder buildFidoDeviceDetails() {
         // get the template
-        StringBuilder template = loadPattern("pattern/pattern_fidodevice_details.html");
+        StringBuilder template = getPatternText("pattern/pattern_fidodevice_details.html");
         StringUtil.replaceKeysEscaped(template, prepareEscapedMap(result));
         return template;
     }
@@ -220,7 +220,7 @@ public class FidoRestService extends RestRequest {
                 .hasPermission("welroren.secsignid.rest.v2.FIDOSettings.deleteFidoDevice", requestContext, dbConnection);
         // Any of the two permissions, or addressing one's own SecSign ID, allows the delete; the
         // URL user name is compared case insensitively.
-        hasDeleteSecSignId = hasDeleteSecSignId || hasDeleteFidoDevice || getUrlParameter(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
+        hasDeleteSecSignId = hasDeleteSecSignId || hasDeleteFidoDevice || getPathParam(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
         if (!hasDeleteSecSignId) {
             throw new SecResultException(
                     "User '" + permissionChecker.getUserName() + "' is not allowed to delete FIDO credentials.", 403);
@@ -228,15 +228,15 @@ public class FidoRestService extends RestRequest {
 
         // Only /secsignIdName/fidoCredentialDbIds is accepted; one parameter would mean deleting
         // all credentials, which is refused below.
-        if (getUrlParamCount() > 2) {
+        if (getPathParamCount() > 2) {
             // /secsignIdName/fidoCredentialDbId
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
             // delete the fido credential with the DbId
-            String secsignid = getUrlParameter(0);
-            String fidoCredentialDbIds = getUrlParameter(1);
+            String secsignid = getPathParam(0);
+            String fidoCredentialDbIds = getPathParam(1);
             // Several credentials may be deleted in one call, e.g. "12,15" deletes the credentials
             // 12 and 15.
             String[] fidoCredentials = fidoCredentialDbIds.split(",");
@@ -290,19 +290,19 @@ public class FidoRestService extends RestRequest {
             throw new SecResultException("FIDO not enabled on the server.", 503);
         }
         // Method not allowed without any parameter
-        if (!isUsingRestDefaults() || getUrlParamCount() < 2) {
-            Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter=Length is " + getUrlParamCount());
+        if (!isUsingRestDefaults() || getPathParamCount() < 2) {
+            Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter=Length is " + getPathParamCount());
             throw new SecResultException("FIDO REST Request Failed.", 403);
         }
 
-        if (getUrlParameter(0).equalsIgnoreCase("Register")) {
+        if (getPathParam(0).equalsIgnoreCase("Register")) {
             // Registration needs a signed in caller; unauthenticated requests never reach the user
             // lookups below.
             if (permissionChecker == null) {
                 Logger.logWarning("FIDO REST request failed because registration is only allowed for authenticated users.");
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
-            String userName = getParameter("userName");
+            String userName = getFirstParamValue("userName");
             if (userName == null) {
                 Logger.logWarning("FIDO REST request failed because the userName is null");
                 throw new SecResultException("FIDO REST Request Failed.", 403);
@@ -343,7 +343,7 @@ public class FidoRestService extends RestRequest {
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
                 // The access token must belong to the SecSign ID that receives the device.
-                AccessTokenRestResource.checkAccessToken(secSignId, "FIDODevice", getParameter("accesstoken"), permissionChecker, dbConnection);
+                AccessTokenRestResource.checkAccessToken(secSignId, "FIDODevice", getFirstParamValue("accesstoken"), permissionChecker, dbConnection);
                 // The plugin name is only used for the use log, so a failed lookup is logged and
                 // Dashboard is kept.
                 try {
@@ -354,18 +354,18 @@ public class FidoRestService extends RestRequest {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
-                clientBrowserUserAgent = getParameter("clientBrowserUserAgent");
+                clientBrowserUserAgent = getFirstParamValue("clientBrowserUserAgent");
             }
 
             // Checking the first parameter again is redundant here but keeps each branch readable
             // on its own.
-            if (getUrlParameter(0).equalsIgnoreCase("Register") && getUrlParameter(1).equalsIgnoreCase("Start")) {
+            if (getPathParam(0).equalsIgnoreCase("Register") && getPathParam(1).equalsIgnoreCase("Start")) {
                 // create the credential creation options for the client
-                String rpId = getParameter("rpId");
-                String rpName = getParameter("rpName");
-                String credentialNickName = getParameter("credentialNickname");
-                String hardwareTokenOrPlatformAuthenticator = getParameter("hardwareTokenOrPlatformAuthenticator");
-                String userDisplayName = getParameter("userDisplayName");
+                String rpId = getFirstParamValue("rpId");
+                String rpName = getFirstParamValue("rpName");
+                String credentialNickName = getFirstParamValue("credentialNickname");
+                String hardwareTokenOrPlatformAuthenticator = getFirstParamValue("hardwareTokenOrPlatformAuthenticator");
+                String userDisplayName = getFirstParamValue("userDisplayName");
 
                 if (rpId == null) {
                     Logger.logWarning("FIDO REST request failed because the rpId is null");
@@ -420,10 +420,10 @@ public class FidoRestService extends RestRequest {
                     Logger.logException(e);
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
-            } else if (getUrlParameter(0).equalsIgnoreCase("Register") && getUrlParameter(1).equalsIgnoreCase("Finish")) {
-                String credentialId = getParameter("credentialId");
-                String clientDataJson = getParameter("clientDataJSON");
-                String attestationObject = getParameter("attestationObject");
+            } else if (getPathParam(0).equalsIgnoreCase("Register") && getPathParam(1).equalsIgnoreCase("Finish")) {
+                String credentialId = getFirstParamValue("credentialId");
+                String clientDataJson = getFirstParamValue("clientDataJSON");
+                String attestationObject = getFirstParamValue("attestationObject");
 
                 if (credentialId == null) {
                     Logger.logWarning("FIDO REST request failed because the credentialId is null");
@@ -455,11 +455,11 @@ public class FidoRestService extends RestRequest {
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
             } else {
-                Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
-                        + getUrlParameter(1));
+                Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getPathParam(0) + " urlParameter[1]="
+                        + getPathParam(1));
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
-        } else if (getUrlParameter(0).equalsIgnoreCase("Authenticate")) {
+        } else if (getPathParam(0).equalsIgnoreCase("Authenticate")) {
             // determine the plugin name from the PIN for PIN accounts
             String pluginName = "Dashboard";
             // Authentication also works without any signed in caller, so every use of
@@ -486,10 +486,10 @@ public class FidoRestService extends RestRequest {
                 }
             }
 
-            if (getUrlParameter(0).equalsIgnoreCase("Authenticate") && getUrlParameter(1).equalsIgnoreCase("Start")) {
-                String rpId = getParameter("rpId");
-                String username = getParameter("userName");
-                String hardwareTokenOrPlatformAuthenticator = getParameter("hardwareTokenOrPlatformAuthenticator");
+            if (getPathParam(0).equalsIgnoreCase("Authenticate") && getPathParam(1).equalsIgnoreCase("Start")) {
+                String rpId = getFirstParamValue("rpId");
+                String username = getFirstParamValue("userName");
+                String hardwareTokenOrPlatformAuthenticator = getFirstParamValue("hardwareTokenOrPlatformAuthenticator");
 
                 if (rpId == null) {
                     Logger.logWarning("FIDO REST request failed because the rpId is null");
@@ -524,13 +524,13 @@ public class FidoRestService extends RestRequest {
                     Logger.logException(e);
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
-            } else if (getUrlParameter(0).equalsIgnoreCase("Authenticate") && getUrlParameter(1).equalsIgnoreCase("Finish")) {
-                String userName = getParameter("userName");
-                String credentialId = getParameter("credentialId");
-                String clientDataJson = getParameter("clientDataJSON");
-                String authenticatorData = getParameter("authenticatorData");
-                String signature = getParameter("signature");
-                String userHandle = getParameter("userHandle");
+            } else if (getPathParam(0).equalsIgnoreCase("Authenticate") && getPathParam(1).equalsIgnoreCase("Finish")) {
+                String userName = getFirstParamValue("userName");
+                String credentialId = getFirstParamValue("credentialId");
+                String clientDataJson = getFirstParamValue("clientDataJSON");
+                String authenticatorData = getFirstParamValue("authenticatorData");
+                String signature = getFirstParamValue("signature");
+                String userHandle = getFirstParamValue("userHandle");
 
                 if (userName == null) {
                     Logger.logWarning("FIDO REST request failed because the userName is null");
@@ -620,13 +620,13 @@ public class FidoRestService extends RestRequest {
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
             } else {
-                Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
-                        + getUrlParameter(1));
+                Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getPathParam(0) + " urlParameter[1]="
+                        + getPathParam(1));
                 throw new SecResultException("FIDO REST Request Failed.", 403);
             }
         } else {
-            Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getUrlParameter(0) + " urlParameter[1]="
-                    + getUrlParameter(1));
+            Logger.logWarning("FIDO REST request failed because it is malformed: urlParameter[0]=" + getPathParam(0) + " urlParameter[1]="
+                    + getPathParam(1));
             throw new SecResultException("FIDO REST Request Failed.", 403);
         }
     }

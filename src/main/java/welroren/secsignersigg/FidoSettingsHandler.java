@@ -20,7 +20,7 @@ public class FidoSettingsHandler extends RestRequest {
 
     @Override
     public StringBuilder buildPage() {
-        StringBuilder patternFidoSettings = loadPattern("pattern/pattern_fidosettings.html");
+        StringBuilder patternFidoSettings = getPatternText("pattern/pattern_fidosettings.html");
         Map<String, String> fidoSettingsValuesMap = buildValueMap(result);
         StringUtil.replaceKeysEscaped(patternFidoSettings, fidoSettingsValuesMap);
         return patternFidoSettings;
@@ -31,7 +31,7 @@ public class FidoSettingsHandler extends RestRequest {
         checkSession(requestContext, conn);
         // Settings are read only from the plain endpoint, so any extra path segment is rejected.
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", requestContext, conn)) {
             throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO settings info.", 403);
@@ -93,7 +93,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         // The UpdateMetaData sub-path downloads the TOC from the FIDO metadata service and stores
         // it after verification. It never touches the other settings.
-        if (isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam(0).equalsIgnoreCase("UpdateMetaData")) {
+        if (isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("UpdateMetaData")) {
             Logger.logTrace("Trying to download FIDO Meta Data");
             try {
                 FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
@@ -129,21 +129,21 @@ public class FidoSettingsHandler extends RestRequest {
             return;
         }
 
-        String regTimeout = getParamValue("regTimeout");
-        String threadSleep = getParamValue("threadSleep");
+        String regTimeout = getFirstParamValue("regTimeout");
+        String threadSleep = getFirstParamValue("threadSleep");
         int userVerification = getIntParam("userVerification");
         int attConveyancePref = getIntParam("attConveyancePref");
-        Long mdUpdateInterval = getLongParam("mdUpdateInterval");
+        Long mdUpdateInterval = getParamLong("mdUpdateInterval");
         // A missing interval is stored as 0, meaning the TOC's own next-update date is used.
         if (mdUpdateInterval == null) mdUpdateInterval = 0L;
-        Boolean allowEd25519 = getBoolParam("allowEd25519");
-        Boolean allowAttTypeNone = getBoolParam("allowAttTypeNone");
-        Boolean allowAttTypeBasic = getBoolParam("allowAttTypeBasic");
-        Boolean allowAttTypeAttCa = getBoolParam("allowAttTypeAttCa");
-        Boolean allowAttTypeSelf = getBoolParam("allowAttTypeSelf");
-        Boolean allowAttTypeAnnCa = getBoolParam("allowAttTypeAnnCa");
-        Boolean onlyDevicesWithMD = getBoolParam("onlyDevicesWithMD");
-        Boolean onlyFidoCertified = getBoolParam("onlyFidoCertified");
+        Boolean allowEd25519 = getParamBoolean("allowEd25519");
+        Boolean allowAttTypeNone = getParamBoolean("allowAttTypeNone");
+        Boolean allowAttTypeBasic = getParamBoolean("allowAttTypeBasic");
+        Boolean allowAttTypeAttCa = getParamBoolean("allowAttTypeAttCa");
+        Boolean allowAttTypeSelf = getParamBoolean("allowAttTypeSelf");
+        Boolean allowAttTypeAnnCa = getParamBoolean("allowAttTypeAnnCa");
+        Boolean onlyDevicesWithMD = getParamBoolean("onlyDevicesWithMD");
+        Boolean onlyFidoCertified = getParamBoolean("onlyFidoCertified");
         DocumentContent metaDataTocFile = getRequest().getUploadedFile("metaDataTocFile");
         byte[] tocUploadBytes = metaDataTocFile == null ? null : metaDataTocFile.getContent();
         Logger.logTrace("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep +
@@ -255,7 +255,7 @@ public class FidoSettingsHandler extends RestRequest {
             // Allowed AAGUID's
             FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getDbAdapter());
             List<String> inputAaguids = new LinkedList<>();
-            String allowedAaguids = getParamValue("allowedAaguids");
+            String allowedAaguids = getFirstParamValue("allowedAaguids");
             if (allowedAaguids != null) {
                 // The comma-separated AAGUIDs are trimmed and lower-cased. A blank field still
                 // yields one empty-string entry, because splitting "" gives [""].
@@ -273,6 +273,6 @@ public class FidoSettingsHandler extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }

@@ -18,7 +18,7 @@ public class FieldPage extends AbstractRestHandler {
 		else {
 			Boolean showSuggestion = null;
 			if (hasParameter("showsuggestion")) {
-				showSuggestion = Boolean.valueOf(getParameter("showsuggestion"));
+				showSuggestion = Boolean.valueOf(getFirstParamValue("showsuggestion"));
 			}
 			result = getFieldList(showSuggestion, context, conn);
 		}
@@ -27,7 +27,7 @@ public class FieldPage extends AbstractRestHandler {
 	@Override
 	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 		result = createField(context, conn);
@@ -35,7 +35,7 @@ public class FieldPage extends AbstractRestHandler {
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	private final Map<String, Object> getFieldDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {

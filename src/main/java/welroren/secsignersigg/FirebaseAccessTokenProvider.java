@@ -121,7 +121,7 @@ public class FirebaseAccessTokenProvider {
         final TlsSessionCache2 httpClient = new TlsSessionCache2(RequestContext.getRandom());
         final OAuthClient2 oAuthClient = new OAuthClient2(tokenEndpoint, httpClient,
           (KeyStoreWithPassword)null, null, null,
-          null, null, RequestContext.getInstance().getServerConfig().isUseJdkUrlConnection());
+          null, null, RequestContext.getInstance().getSettings().isUseJdkUrlConnection());
         return oAuthClient.requestTokenWithJwt(signedJwt);
     }
 }

@@ -30,13 +30,13 @@ public class FormResource extends AbstractRestHandler {
             /*
              * Get details of one form
              */
-            result = getFormDetails(getLongParam(0), restCtx, con);
+            result = getFormDetails(getPathParamLong(0), restCtx, con);
          }
          if (fetchAllFormComponents) {
             /*
              * Get details of one form including all of its components
              */
-            result = getFormDetailsWithComponents(getLongParam(0), restCtx, con);
+            result = getFormDetailsWithComponents(getPathParamLong(0), restCtx, con);
          }
       } else {
          /*
@@ -46,7 +46,7 @@ public class FormResource extends AbstractRestHandler {
          // Without showsuggestion the filter stays null and the list is not narrowed by that flag;
          // any value other than "true" (ignoring case) filters for false.
          if (hasParameter("showsuggestion")) {
-            includeRenderPdf = Boolean.valueOf(getParameter("showsuggestion"));
+            includeRenderPdf = Boolean.valueOf(getFirstParamValue("showsuggestion"));
          }
 
          result = getFormList(includeRenderPdf, restCtx, con);
@@ -81,7 +81,7 @@ public class FormResource extends AbstractRestHandler {
          // With a URL parameter only "Preview" is accepted; any other parameter is rejected as a
          // wrong parameter count before anything is rendered.
          if (! hasParameters("Preview")) {
-	        throw wrongParameterCountError();
+	        throw wrongParameterCount();
 	     }
          
          /*
@@ -127,7 +127,7 @@ public class FormResource extends AbstractRestHandler {
     */
    @Override
    protected void doDelete(RequestContext restCtx, Connection con) throws RestException {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
 
    /**

@@ -24,7 +24,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          throws SQLException, RestException {
       // This resource takes no URL parameter; the org always comes from the session.
       if (isUsingRestDefaults()) {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
 
       /*
@@ -159,7 +159,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       // The permission check runs before this, so a caller without permission gets 403 even for a
       // malformed request.
       if (isUsingRestDefaults()) {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
 
       Long orgId = getOrgId2();
@@ -184,7 +184,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       /*
        * Is four eyes enabled or disabled?
        */
-      boolean enable = Boolean.parseBoolean(getParameter("enable-foureyes-principle"));
+      boolean enable = Boolean.parseBoolean(getFirstParamValue("enable-foureyes-principle"));
       if (enable) {
          /**
           * Save new entries
@@ -201,7 +201,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
                FourEyesPrncplConf newEntry = new FourEyesPrncplConf();
                newEntry.setDataProcessName(key);
                // A value other than "true" (ignoring case) is stored as inactive.
-               newEntry.setActive(Boolean.valueOf(getParameter(key)));
+               newEntry.setActive(Boolean.valueOf(getFirstParamValue(key)));
                newEntry.setOrgId(orgId);
                newEntry.setDateChanged(changeDate);
                newEntry.setModifiedBy(userId);
@@ -226,7 +226,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
 
          // On disabling, pending shadow entries of the org are kept unless this flag is true; a
          // missing flag keeps them.
-         boolean deleteAllConfirmations = Boolean.parseBoolean(getParameter("delete-confirmation-items"));
+         boolean deleteAllConfirmations = Boolean.parseBoolean(getFirstParamValue("delete-confirmation-items"));
          if (deleteAllConfirmations) {
             // The count is reused for each table and holds only the number of the most recent
             // delete.
@@ -273,7 +273,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
    @Override
    protected void doDelete(RequestContext restCtx, Connection con)
          throws RestException {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
 
    @Override

@@ -19,7 +19,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
    protected void doGet(RequestContext restCtx, Connection con)
          throws SQLException, ServiceException, RestException {
       if (isUsingRestDefaults()) {
-         result = getGenericUserGroupDetails(getLongParam(0), restCtx, con);
+         result = getGenericUserGroupDetails(getPathParamLong(0), restCtx, con);
       } else {
          result = getGenericUserGroupList(restCtx, con);
       }
@@ -30,7 +30,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          throws SQLException, ServiceException, RestException {
       if (isUsingRestDefaults()) {
          // Update sets no result; only creation returns the new group.
-         updateGenericUserGroup(getLongParam(0), restCtx, con);
+         updateGenericUserGroup(getPathParamLong(0), restCtx, con);
       } else {
          result = createGenericUserGroup(restCtx, con);
       }
@@ -49,7 +49,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
             }
          }
       } else {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
 
    }
@@ -231,7 +231,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       String groupName = null;
 
       try {
-         String refString = getParameter("referenceid");
+         String refString = getFirstParamValue("referenceid");
          if (!StringUtil.isNullOrEmpty(refString)) {
             refId = Long.valueOf(refString);
          }
@@ -240,7 +240,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          throw new RestException("Cannot parse referenceId value: " + e.getMessage(), 400, e);
       }
       try {
-         String genusergrouptypeid = getParameter("genusergrouptypeid");
+         String genusergrouptypeid = getFirstParamValue("genusergrouptypeid");
          if (!StringUtil.isNullOrEmpty(genusergrouptypeid)) {
             ggroupdetailsId = Long.valueOf(genusergrouptypeid);
          }
@@ -248,7 +248,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
     	  Logger.logException(e);
           throw new RestException("Cannot parse genusergrouptypeid value: " + e.getMessage(), 400, e);
       }
-      groupName = getParameter("genusergroupname");
+      groupName = getFirstParamValue("genusergroupname");
 
      
 

@@ -26,7 +26,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-            result = getGroupTemplateDetails(getLongParam(0), context, connection);
+            result = getGroupTemplateDetails(getPathParamLong(0), context, connection);
         } else {
             result = getGroupTemplateList(context, connection);
         }
@@ -35,7 +35,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-             updateGroupTemplate(getLongParam(0), context, connection);
+             updateGroupTemplate(getPathParamLong(0), context, connection);
         } else {
             result = createGroupTemplate(context, connection);
         }
@@ -51,7 +51,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
                 }
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -101,9 +101,9 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
 
     private final GroupTemplate buildGroupTemplateFromRequest() {
          GroupTemplate groupTemplate = new GroupTemplate();
-         String name = getParam("grouptemplatename");
-         String description = getParam("description");
-         String stringId = getParam("grouptemplateid");
+         String name = getFirstParamValue("grouptemplatename");
+         String description = getFirstParamValue("description");
+         String stringId = getFirstParamValue("grouptemplateid");
          Long id = StringUtil.isNotEmpty(stringId) ? Long.valueOf(stringId) : null;
          List<String> genericUserGroupIdsList = this.getParamList("genericusergroupids");
         
@@ -171,15 +171,15 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     /* -------------------------------------------------------------------------- */
     
     private final StringBuilder createDialogHtml() {
-        StringBuilder sb = loadTemplate("pattern/pattern_grouptemplate_dialog_create_update.html");
+        StringBuilder sb = getPatternText("pattern/pattern_grouptemplate_dialog_create_update.html");
         // add result fragment
         sb.append(buildResultFragment(result, "grouptemplate", true));
         return sb;
     }
     
     private final StringBuilder detailsDialogHtml() {
-        StringBuilder sb = loadTemplate("pattern/pattern_grouptemplate_dialog_create_update.html");
-        sb.append(loadTemplate("pattern/pattern_grouptemplate_details.html"));
+        StringBuilder sb = getPatternText("pattern/pattern_grouptemplate_dialog_create_update.html");
+        sb.append(getPatternText("pattern/pattern_grouptemplate_details.html"));
         StringUtil.replaceKeysEscaped(sb, toPlaceholderMap(result));
         return sb;
     }

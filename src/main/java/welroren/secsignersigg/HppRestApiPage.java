@@ -25,12 +25,12 @@ public class HppRestApiPage extends RestRequest {
 
 	@Override
 	protected void doPost(RequestContext context, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         foundGroups = getGroupNames(context, connection);
 
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             // e.g. .../rest/IdentityProv
             result = getIdentityProviders(context, connection);
@@ -83,7 +83,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
 
     @Override
     public StringBuilder getHtml() {
-        if (getUrlParamCount() < 1) {
+        if (getPathParamCount() < 1) {
             return buildConfigHtml();
         }
         return null;
@@ -142,10 +142,10 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
 
     private final StringBuilder buildConfigHtml() {
 
-        StringBuilder sb = loadTemplate("pattern/pattern_identityprov_dialog_create.html");
-        StringBuilder samlDialogHtml = loadTemplate("pattern/pattern_saml_identityprov_dialog_create_update.html");
-        StringBuilder oidcDialogHtml = loadTemplate("pattern/pattern_oidc_identityprov_dialog_create_update.html");
-        StringBuilder oidcTestDialogHtml = loadTemplate("pattern/pattern_oidc_identityprov_test.html");
+        StringBuilder sb = getPatternText("pattern/pattern_identityprov_dialog_create.html");
+        StringBuilder samlDialogHtml = getPatternText("pattern/pattern_saml_identityprov_dialog_create_update.html");
+        StringBuilder oidcDialogHtml = getPatternText("pattern/pattern_oidc_identityprov_dialog_create_update.html");
+        StringBuilder oidcTestDialogHtml = getPatternText("pattern/pattern_oidc_identityprov_test.html");
 
         // initialize the OIDC IdP with default values
         OidcIdentityProv oidcIdProv = new OidcIdentityProv();
@@ -201,14 +201,14 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         // e.g. .../rest/identityprov/<id>
         if (this.isUsingRestDefaults()) {
-            if (getUrlParamCount() == 1) {
+            if (getPathParamCount() == 1) {
                 OidcIdentityProviderDao oidcIdProviderDao = new OidcIdentityProviderDao(context, this.getNameKeys());
                 SamlIdentityProvDao samlIdProviderDao = new SamlIdentityProvDao(context, this.getNameKeys());
                 String[] idValues;
@@ -217,7 +217,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                 }
                 catch (NumberFormatException nfEx) {
                     String errMessage = "Could not convert parameter to numeric during an identity provider delete request.";
-                    String defErrMessage = "The value for '" + getUrlParam(0) + "' is not numeric (" + getUrlParam(0) + "): " + nfEx.getMessage();
+                    String defErrMessage = "The value for '" + getPathParam(0) + "' is not numeric (" + getPathParam(0) + "): " + nfEx.getMessage();
                     Logger.logExceptionWithMessage(nfEx, defErrMessage);
                     throw new SecSignerException(400, errMessage);
                 }
@@ -241,10 +241,10 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                     }
                 }
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 

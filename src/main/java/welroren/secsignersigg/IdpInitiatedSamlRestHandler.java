@@ -24,7 +24,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-            String serviceProviderName = getUrlParam(0);
+            String serviceProviderName = getPathParam(0);
             result = getSamlResponse(serviceProviderName, context, connection);
         } else {
             if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList", context, connection)) {
@@ -36,12 +36,12 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /* -------------------------------------------------------------------------- */
@@ -113,14 +113,14 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
     
     @Override
     public StringBuilder getHtml() {
-        if (getUrlParamCount() >= 1) {
+        if (getPathParamCount() >= 1) {
             throw new IllegalStateException("IdPInitiatedSAML REST call does not have an HTML template.");
         }
         return buildSpListHtml();
     }
     
     private final StringBuilder buildSpListHtml() {
-        StringBuilder sb = loadTemplate("pattern/pattern_idp_via_saml_sp_list.html");
+        StringBuilder sb = getPatternText("pattern/pattern_idp_via_saml_sp_list.html");
 
         // parse result
         StringBuilder serviceProviders = new StringBuilder();
@@ -129,7 +129,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
             List<String> serviceProvidersNames = new ArrayList<>(result.keySet());
             Collections.sort(serviceProvidersNames);
             // one service provider is formatted with template pattern_idp_via_saml_sp_tile.html
-            StringBuilder spTileTmpl = loadTemplate("pattern/pattern_idp_via_saml_sp_tile.html");
+            StringBuilder spTileTmpl = getPatternText("pattern/pattern_idp_via_saml_sp_tile.html");
             for (String nextSPName : serviceProvidersNames) {
                 String spName = StringUtil.escapeXmlAttribute(nextSPName);
                 

@@ -25,7 +25,7 @@ public class InstallerConnection extends ServerSession {
         super(sessionId, peerAddress, addr, userAgent, wtsServerId);
         // The timeout comes from the SecSign ID session setting of the current service context,
         // which must exist when the session is built.
-        this.timeoutSeconds = RequestContext.getInstance().getServerConfig().
+        this.timeoutSeconds = RequestContext.getInstance().getSettings().
                 getSecSignIdSessionTimeoutSeconds();
     }
 

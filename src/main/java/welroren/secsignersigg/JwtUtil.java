@@ -149,21 +149,21 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     @Override
     protected void doGet(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (getUrlParamCount() == 1)
+        if (getPathParamCount() == 1)
         {
-            if ("PWD".equalsIgnoreCase(getUrlParam(0))
-                    || "Password".equalsIgnoreCase(getUrlParam(0)))
+            if ("PWD".equalsIgnoreCase(getPathParam(0))
+                    || "Password".equalsIgnoreCase(getPathParam(0)))
             {
                 result = createPasswordToken(ctx, con);
             }
-            else if ("Verify".equalsIgnoreCase(getUrlParam(0)))
+            else if ("Verify".equalsIgnoreCase(getPathParam(0)))
             {
                 try
                 {
@@ -177,19 +177,19 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
             }
             else
             {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /*
@@ -209,8 +209,8 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                     403);
         }
 
-        String usernameParam = getParameter("secsignid");
-        String password = getParameter("password");
+        String usernameParam = getFirstParamValue("secsignid");
+        String password = getFirstParamValue("password");
 
         // get the secsignID
         SecSignID ssid = loadSecSignId(usernameParam, false, ctx, con);
@@ -246,7 +246,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                     "Password is not correct for SecSign ID '" + ssid.getUserName() + "'.", 400);
         }
 
-        String validUntilDate = getParameter("validUntil");
+        String validUntilDate = getFirstParamValue("validUntil");
         Date validUntil;
         Date now = new Date();
         if (validUntilDate != null)
@@ -326,7 +326,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         Logger.logInfo("Verify token.");
 
         // get the token
-        String pwdToken = getParameter("token");
+        String pwdToken = getFirstParamValue("token");
         boolean valid = false;
         JwtParser jwtParser;
         try

@@ -119,7 +119,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 
 	@Override
 	protected void doDelete(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

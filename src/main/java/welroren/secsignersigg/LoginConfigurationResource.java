@@ -19,7 +19,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     if(isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     result = getLoginConfiguration(reqCtx, conn);
   }
@@ -27,7 +27,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws RestException {
     if(isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     if(hasParameter("identityProvId")) {
       updateIdentityProvider(reqCtx, conn);
@@ -36,7 +36,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
@@ -112,8 +112,8 @@ public class LoginConfigurationResource extends AbstractRestResource {
    * a number and needs protocol OIDC or SAML, compared ignoring case.
    */
   private final void updateIdentityProvider(RequestContext reqCtx, Connection conn) throws RestException {
-    String identityProvId = getParameter("identityProvId");
-    String protocol = getParameter("protocol");
+    String identityProvId = getFirstParamValue("identityProvId");
+    String protocol = getFirstParamValue("protocol");
     if(identityProvId.equals("none")) {
       deleteLoginSettings(reqCtx, conn);
     }
@@ -132,7 +132,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           Logger.logException(e);
           // A failed lookup, including a non-numeric ID, gives 404, but a lookup that finds
           // nothing gives 500.
-          throw new RestException("Could not found OIDC Identity Provider for the given ID '" + getParameter("identityProvId") + "'.", 404);
+          throw new RestException("Could not found OIDC Identity Provider for the given ID '" + getFirstParamValue("identityProvId") + "'.", 404);
         }
         if(identityProv == null) {
           throw new RestException("Could not found OIDC Identity Provider for the given ID '" + identityProvId + "'.", 500);
@@ -177,7 +177,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
         }
         catch(Exception e) {
           Logger.logException(e);
-          throw new RestException("Could not found SAML Identity Provider for the given ID '" + getParameter("identityProvId") + "'.", 404);
+          throw new RestException("Could not found SAML Identity Provider for the given ID '" + getFirstParamValue("identityProvId") + "'.", 404);
         }
         if(identityProv == null) {
           throw new RestException("Could not found SAML Identity Provider for the given ID '" + identityProvId + "'.", 500);
@@ -235,7 +235,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   
   @Override
   public StringBuilder render() {
-    StringBuilder tmplPage = loadTemplate("pattern/pattern_loginconfiguration.html");
+    StringBuilder tmplPage = getPatternText("pattern/pattern_loginconfiguration.html");
     StringUtils.replaceKeysEscaped(tmplPage, this.toTemplateMap(result));
     return tmplPage;
   }

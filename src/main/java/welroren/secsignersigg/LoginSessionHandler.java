@@ -65,7 +65,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			return;
 		}
 		
-    	if (getUrlParamCount() < 1) {
+    	if (getPathParamCount() < 1) {
     		boolean createSession = true;
 
 			// Check the auth session that is already stored in the login session.
@@ -95,13 +95,13 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 				// before.
 				settingsMap = startOnboarding(loginSession.getUserName(), loginSession, requestContext, connection);
 			}
-    	} else if (getUrlParamCount() != 1) {
-    		throw wrongParameterCountError();
+    	} else if (getPathParamCount() != 1) {
+    		throw wrongParameterCount();
     	}
     	else {
     		// A non-numeric segment makes Long.parseLong throw NumberFormatException, not a
     		// SecResultException.
-    		settingsMap = getAuthSessionStatus(Long.parseLong(getUrlParam(0)), requestContext, connection);
+    		settingsMap = getAuthSessionStatus(Long.parseLong(getPathParam(0)), requestContext, connection);
     	}
 	}
 	
@@ -277,7 +277,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -293,8 +293,8 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-A1");
 		}
 		
-		if (getUrlParamCount() == 1) {
-			String sessionIdStr = getUrlParam(0);
+		if (getPathParamCount() == 1) {
+			String sessionIdStr = getPathParam(0);
 			if (StringUtil.isNotEmpty(sessionIdStr)) {
 				// A non-numeric ID makes Long.valueOf throw NumberFormatException.
 				Long sessionId = Long.valueOf(sessionIdStr);
@@ -309,10 +309,10 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 					throw new SecResultException("The AuthSession requested to be deleted does not exist", 400);
 				}
 			} else {
-				throw wrongParameterCountError();
+				throw wrongParameterCount();
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	

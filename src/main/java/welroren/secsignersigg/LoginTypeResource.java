@@ -39,12 +39,12 @@ public class LoginTypeResource extends AbstractRestResource {
 
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override

@@ -15,7 +15,7 @@ public class LoginValidationResource extends RestRequest
 	@Override
 	protected void doGet( RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 
@@ -23,9 +23,9 @@ public class LoginValidationResource extends RestRequest
 	protected void doPost( RequestContext requestContext, Connection conn ) throws SecResultException
 	{
 		String username;
-		if( getUrlParamCount() == 1)
+		if( getPathParamCount() == 1)
 		{
-			username = getUrlParam(0);
+			username = getPathParam(0);
 			Logger.logTrace( "Try to validate password/login user '" + username + "' specified in REST url." );
 		}
 		else
@@ -293,7 +293,7 @@ public class LoginValidationResource extends RestRequest
 	@Override
 	protected void doDelete( RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 

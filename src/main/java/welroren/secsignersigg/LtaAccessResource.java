@@ -24,25 +24,25 @@ public class LtaAccessResource extends AbstractRestResource {
     if(this.getUrlParamCount() == 1) {
       result = getLtaAccessForUser(this.getUrlParam(0), reqCtx, conn);
     }
-    else if(getUrlParamCount() == 0) {
+    else if(getPathParamCount() == 0) {
       result = getLtaAccessList(reqCtx, conn);
     }
     else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     if(this.isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     updateLtaAccessList(reqCtx, conn);
   }
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
@@ -197,7 +197,7 @@ public class LtaAccessResource extends AbstractRestResource {
         // Zero deletions are fine for orgs that had no entry; more than one means duplicate rows
         // and aborts.
         if(deleted > 1) {
-          throw serverError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
+          throw internalError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
         }
         else {
           Logger.logTrace("Delete " + deleted + " entries in LTA access database for orgid '" + id + "'.");

@@ -72,7 +72,7 @@ public class MailConfigResource extends AbstractRestResource {
 
     @Override
     protected void doDelete(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
-	throw methodNotAllowedError();
+	throw methodNotAllowed();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
             result.putAll(loginSession.forwardToStep(SecSignLoginSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW));
         } else {
             if (hasParameter("email")) {
-                loginSession.setFallbackUserName(getParameterValue(new String[]{"email"}));
+                loginSession.setFallbackUserName(getFirstParamValue(new String[]{"email"}));
                 final String redirectPage = buildRedirectUrl(resolveSecSignId(loginSession.getUserName(), requestContext, conn), true, requestContext, conn);
                 result.putAll(loginSession.nextLoginStep(SecSignLoginSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW, redirectPage, this, requestContext, conn));
             }
@@ -46,7 +46,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
         }
 
         // GET accepts no URL parameters. Any extra path segment is a parameter count error.
-        if (getUrlParamCount() == 0) {
+        if (getPathParamCount() == 0) {
             SecSignID sid = sse.getSecSignId();
             if (sid == null) {
                 throw new SecResultException("Empty SecSign ID user name for OTP to send via e-mail.", 400);
@@ -79,7 +79,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
             Logger.logDump("Login: sending OTP by email.");
             sendOtpNotification(sid.getUserName(), emailAddress, ctx, con);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -107,17 +107,17 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
 
         // Exactly one URL parameter, the action name, is expected. The OTP itself is read from the
         // request parameter "otp".
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             // deprecated start: 'valid' is still accepted besides 'Verify'
-            if (!"Verify".equalsIgnoreCase(getUrlParam(0)) && !"valid".equalsIgnoreCase(getUrlParam(0))) {
-                throw unknownParameterError();
+            if (!"Verify".equalsIgnoreCase(getPathParam(0)) && !"valid".equalsIgnoreCase(getPathParam(0))) {
+                throw unknownParameter();
             }
-            if("valid".equalsIgnoreCase(getUrlParam(0))){
+            if("valid".equalsIgnoreCase(getPathParam(0))){
                 Logger.logWarning("Deprecated url '" + getUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
             }
             // deprecated end
 
-            String otpFromRequest = getParamValue("otp");
+            String otpFromRequest = getFirstParamValue("otp");
             if (otpFromRequest != null && !otpFromRequest.isEmpty()) {
                 SecSignID sid = sse.getSecSignId();
                 if (sid == null) {
@@ -134,13 +134,13 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
 
             return;
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.Set;
 public class MasterPasswordResource extends AbstractRestResource implements RequestHandler {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   /**
@@ -47,7 +47,7 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override

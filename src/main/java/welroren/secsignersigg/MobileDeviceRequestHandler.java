@@ -89,7 +89,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		this.secSignIdServer = secSignIdServer;
 		this.orgId = orgId;
 		this.webRequest = webRequest;
-		blockedMsgIds = RequestContext.getInstance().getServerConfig().getBlockedMsgIds();
+		blockedMsgIds = RequestContext.getInstance().getSettings().getBlockedMsgIds();
 	}
 
 	/**
@@ -2503,7 +2503,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * It is not required if the ID profile is already marked as identified.
 	 */
 	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws MobileDeviceNotFoundException {
-		boolean isEnabled = RequestContext.getInstance().getServerConfig().isEidIdentRequired();
+		boolean isEnabled = RequestContext.getInstance().getSettings().isEidIdentRequired();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {

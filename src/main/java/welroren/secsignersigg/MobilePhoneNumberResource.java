@@ -35,11 +35,11 @@ public class MobilePhoneNumberResource extends RestRequest {
 			throw new RestException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the mobile phone number of a secsign id.", 403);
 		}
-		SecSignID secsignid = findSecSignId(getParameter(new String[] { "secsignid" }), true, ctx, connection);
+		SecSignID secsignid = findSecSignId(getFirstParamValue(new String[] { "secsignid" }), true, ctx, connection);
 
 		// A password token limits the read to the owner of the token, so only token-less requests
 		// need the broader permission.
-		String passwordToken = getParameter(new String[] { "passwordtoken" });
+		String passwordToken = getFirstParamValue(new String[] { "passwordtoken" });
 		if (passwordToken == null) {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumberForAllUsers", ctx,
 					connection)) {
@@ -73,7 +73,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 	@Override
 	protected void doPost(RequestContext ctx, Connection connection) throws RestException {
 		// The phone number can also be read by a POST request with the command GetPhoneNumber
-		if (isUsingRestDefaults() && getUrlPathSegment(0).equalsIgnoreCase("GetPhoneNumber")) {
+		if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("GetPhoneNumber")) {
 			readMobilePhoneNumber(ctx, connection);
 		} else {
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.startChangePhoneNumberProcess", ctx,
@@ -82,9 +82,9 @@ public class MobilePhoneNumberResource extends RestRequest {
 						+ "' is not allowed to change the mobile phone number of a secsign id.", 403);
 			}
 
-			SecSignID secsignid = findSecSignId(getParameter(new String[] { "secsignid" }), true, ctx, connection);
+			SecSignID secsignid = findSecSignId(getFirstParamValue(new String[] { "secsignid" }), true, ctx, connection);
 
-			String passwordToken = getParameter(new String[] { "passwordtoken" });
+			String passwordToken = getFirstParamValue(new String[] { "passwordtoken" });
 			if (passwordToken == null) {
 				if (!permissionChecker.hasPermission(
 						"welroren.secsignid.rest.v2.MobilePhoneOnBoarding.startChangePhoneNumberProcessForAllUsers", ctx, connection)) {
@@ -106,9 +106,9 @@ public class MobilePhoneNumberResource extends RestRequest {
 			String clientIP = clientEndpoint != null ? clientEndpoint.getHostAddress() : null;
 			String uid = getClientInfo().getUid();
 
-			if (isUsingRestDefaults() && getUrlPathSegment(0).equalsIgnoreCase("Start")) {
+			if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("Start")) {
 				// Start the confirmation process of a new mobile phone number
-				String mobileNumber = getParameter(new String[] { "mobilephonenumber" });
+				String mobileNumber = getFirstParamValue(new String[] { "mobilephonenumber" });
 				// Numbers shorter than three characters are treated as missing.
 				if (mobileNumber == null || mobileNumber.length() < 3) {
 					throw new RestException("Mobile Phone Number not given", 400);
@@ -159,9 +159,9 @@ public class MobilePhoneNumberResource extends RestRequest {
 					Logger.logError("Can't send SMS OTP: " + error.getMessage());
 					throw new RestException("Can't send SMS OTP", 500);
 				}
-			} else if (isUsingRestDefaults() && getUrlPathSegment(0).equalsIgnoreCase("Confirm")) {
+			} else if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("Confirm")) {
 				// Confirm a started confirmation process
-				String smsotp = getParameter(new String[] { "smsotp" });
+				String smsotp = getFirstParamValue(new String[] { "smsotp" });
 				if (smsotp == null) {
 					throw new RestException("SMS OTP not given", 400);
 				}
@@ -243,7 +243,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					serverSession.end();
 				}
 			} else {
-				throw wrongParameterCountError();
+				throw wrongParameterCount();
 			}
 
 		}
@@ -251,7 +251,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 
 	@Override
 	protected void doDelete(RequestContext ctx, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

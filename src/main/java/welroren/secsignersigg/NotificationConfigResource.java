@@ -16,7 +16,7 @@ public class NotificationConfigResource extends AbstractRestResource {
     protected void doGet(RequestContext reqCtx, Connection dbConn) throws ServiceException, SQLException, RestException {
         // Check permission
         if (!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", reqCtx, dbConn))
-            throw methodNotAllowedError();
+            throw methodNotAllowed();
 
         if (isJsonRequest()) {
             // The mapped value is discarded, so this line has no effect on the result.
@@ -51,7 +51,7 @@ public class NotificationConfigResource extends AbstractRestResource {
     protected void doPost(RequestContext reqCtx, Connection dbConn) throws RestException {
         // Check permission
         if (!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", reqCtx, dbConn))
-            throw methodNotAllowedError();
+            throw methodNotAllowed();
 
         // Non-JSON requests are silently ignored.
         if (!isJsonRequest()) {
@@ -65,17 +65,17 @@ public class NotificationConfigResource extends AbstractRestResource {
             var config = confDao.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn);
 
             // valueOf throws for an unknown or missing option name, which fails the whole update.
-            config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getParameter("email_sent_option")));
+            config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getFirstParamValue("email_sent_option")));
             config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
 
             config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
 
             // Reminder values are optional; a missing one keeps the stored value, and a
             // non-numeric one fails the update.
-            Optional.ofNullable(getParameter("email_reminder_frequency")).map(Long::valueOf)
+            Optional.ofNullable(getFirstParamValue("email_reminder_frequency")).map(Long::valueOf)
                     .ifPresent(l -> config.getUserSettings().setReminderFrequency(l));
 
-            Optional.ofNullable(getParameter("email_reminder_interval_in_days")).map(Long::valueOf)
+            Optional.ofNullable(getFirstParamValue("email_reminder_interval_in_days")).map(Long::valueOf)
                     .ifPresent(l -> config.getUserSettings().setReminderIntervalInDays(l));
 
             confDao.updateConfiguration(config, dbConn);
@@ -88,7 +88,7 @@ public class NotificationConfigResource extends AbstractRestResource {
 
     @Override
     protected void doDelete(RequestContext reqCtx, Connection dbConn) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -128,12 +128,12 @@ public class OidcAuthorizeHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -34,10 +34,10 @@ public class OidcClientRest extends RestRequest {
 		if(isUsingRestDefaults()){
 			// The literal "recreateSecret" in the first URL slot takes priority over reading that
 			// slot as a numeric client id.
-			if (getUrlParam(0).equals("recreateSecret")) {
+			if (getPathParam(0).equals("recreateSecret")) {
 				result = createNewSecret();			
 			} else {
-				result = getClientDetails(getUrlParamAsLong(0), ctx, con);
+				result = getClientDetails(getPathParamLong(0), ctx, con);
 			}		
 		}else{
 			result = listClients(ctx, con);
@@ -51,7 +51,7 @@ public class OidcClientRest extends RestRequest {
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
 		if(isUsingRestDefaults()){
-			result = updateClient(getUrlParamAsLong(0), ctx, con);
+			result = updateClient(getPathParamLong(0), ctx, con);
 		} else {
 			result = createClient(ctx, con);
 		}
@@ -72,7 +72,7 @@ public class OidcClientRest extends RestRequest {
 		}else{
 			// Without at least one id in the URL there is nothing to delete, so a bare collection
 			// delete is rejected instead of silently doing nothing.
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -91,7 +91,7 @@ public class OidcClientRest extends RestRequest {
 			Set<String> groups = new HashSet<String>(getParamValues("groups"));
 			// Group assignments are replaced unless "add" is "true" (any case); a missing or other
 			// value means replace.
-			Boolean deleteOtherUserGroups = !Boolean.valueOf(getParam("add"));
+			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
 			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
 			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
 			Long orgId = getOrgId2();
@@ -126,26 +126,26 @@ public class OidcClientRest extends RestRequest {
 			}
 			OidcClient client = new OidcClient();
 			client.setId(oidcClientId);
-			if (hasParam("groups")) {
+			if (hasParameter("groups")) {
 				// if we update a client, we need this list
 				// if we update groups, nothing else changes
-				if (hasParam("update") == true && getParam("update").equals("groups")) {
+				if (hasParameter("update") == true && getFirstParamValue("update").equals("groups")) {
 					return toRestData(client);
 				}
 			}
 
 			// now update the client itself
 
-			String clientId = getParam("clientid");
-			String redirectUri = getParam("redirecturi");
+			String clientId = getFirstParamValue("clientid");
+			String redirectUri = getFirstParamValue("redirecturi");
 			String secret = null;
-			String loginDescription = getParam("logindescription");
+			String loginDescription = getFirstParamValue("logindescription");
 			Long tokenEndAuthUserId = null;
 
 			// A missing secret is tolerated, and the trace message expects token endpoint
 			// authentication via a user instead.
 			try {
-				secret = getParam("secret");
+				secret = getFirstParamValue("secret");
 			} catch (Exception ee) {
 				// not found, will use EU
 				Logger.logTrace("secret not found, will use enduser");
@@ -153,7 +153,7 @@ public class OidcClientRest extends RestRequest {
 
 			// A missing or non-numeric user id falls back to secret authentication.
 			try {
-				tokenEndAuthUserId = Long.valueOf(getParam("tokenendauthuserid"));
+				tokenEndAuthUserId = Long.valueOf(getFirstParamValue("tokenendauthuserid"));
 			} catch (Exception ee) {
 				// not found, will use secret
 				Logger.logTrace("tokenEndAuthUserId not found, will use secret");
@@ -178,8 +178,8 @@ public class OidcClientRest extends RestRequest {
 			}
 
 			newClient.setLoginDescription(loginDescription);
-			if (hasParam("loginLogo")) {
-				String logo64 = getParam("loginLogo");
+			if (hasParameter("loginLogo")) {
+				String logo64 = getFirstParamValue("loginLogo");
 				// An empty logo value leaves the stored logo as is, because the field is excluded
 				// from the update.
 				if(StringUtil.isEmpty(logo64)) {
@@ -364,7 +364,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// check for query parameter of user groups
-		if (hasParam("groups")) {
+		if (hasParameter("groups")) {
 			return groups;
 		}
 
@@ -457,10 +457,10 @@ public class OidcClientRest extends RestRequest {
 		try {
 
 			// client information
-			String clientId = getParam("clientid");
-			String redirectUri = getParam("redirecturi");
-			String secret = getParam("secret");
-			String loginDescription = getParam("logindescription");
+			String clientId = getFirstParamValue("clientid");
+			String redirectUri = getFirstParamValue("redirecturi");
+			String secret = getFirstParamValue("secret");
+			String loginDescription = getFirstParamValue("logindescription");
 
 			// create OIDC client
 			OidcClient client = new OidcClient();
@@ -469,8 +469,8 @@ public class OidcClientRest extends RestRequest {
 			client.setOrgId(getOrgId2()); // org is taken from current admin
 			client.setSecret(secret);
 			client.setLoginDescription(loginDescription);
-			if (hasParam("loginLogo")) {
-				String logo64 = getParam("loginLogo");
+			if (hasParameter("loginLogo")) {
+				String logo64 = getFirstParamValue("loginLogo");
 				// whitelist image formats
 				if(!StringUtil.isEmpty(logo64)) {
 					byte[] logo = ImageUtils.decodeBase64(logo64);
@@ -536,7 +536,7 @@ public class OidcClientRest extends RestRequest {
 	
 	@Override
 	public StringBuilder render(){
-		if(getUrlParamCount() < 1){
+		if(getPathParamCount() < 1){
 			return buildCreatePage();
 		}
 		return buildDetailsPage();
@@ -551,9 +551,9 @@ public class OidcClientRest extends RestRequest {
 	private final StringBuilder buildDetailsPage(){
 		
 		StringBuilder html = null;
-		html = loadPattern("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html"); 
-		html.append(loadPattern("pattern/pattern_oidc_client_dialog_create_update.html"));
-		html.append(loadPattern("pattern/pattern_oidc_client_details.html"));
+		html = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html"); 
+		html.append(getPatternText("pattern/pattern_oidc_client_dialog_create_update.html"));
+		html.append(getPatternText("pattern/pattern_oidc_client_details.html"));
 
 		// This page assumes result came from getClientDetails without the "groups" parameter,
 		// because it reads "groups", "oidcidtokenclaim" and "personDataTypeMap" from it.
@@ -642,7 +642,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final StringBuilder buildCreatePage() {
 		StringBuilder html = null;
-		html = loadPattern("pattern/pattern_oidc_client_dialog_create_update.html");
+		html = getPatternText("pattern/pattern_oidc_client_dialog_create_update.html");
 		html.append(renderData(result, "oidc_client", true));
 		Map<String,String> replacer = new HashMap<String,String>();
 		replacer.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");

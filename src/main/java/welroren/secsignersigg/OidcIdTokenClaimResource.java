@@ -19,7 +19,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		// With REST defaults in use, the details of one claim are returned. Otherwise the
 		// organisation's list is returned. No check of the parameter count is made here.
 		if (isUsingRestDefaults()) {
-			result = getIdTokenClaimDetails(getLongParam(0), context, conn);
+			result = getIdTokenClaimDetails(getPathParamLong(0), context, conn);
 		} else {
 			result = listIdTokenClaims(context, conn);
 		}
@@ -29,7 +29,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			// An update leaves result unchanged. Only create puts a value into it.
-			updateIdTokenClaim(getLongParam(0), context, conn);
+			updateIdTokenClaim(getPathParamLong(0), context, conn);
 		} else {
 			result = createIdTokenClaim(context, conn);				
 		}
@@ -48,7 +48,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
                 }
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -148,12 +148,12 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	 * Name is required and must not be empty. The source attribute and fixed value are optional.
 	 */
 	private OidcTokenAttrib buildIdTokenClaim(boolean selectMissingAttributes) throws SecResultException {
-		String name = getStringParam("name");
+		String name = getFirstParamValue("name");
 		if (StringUtil.isNullOrEmpty(name)) {
 			throw new SecResultException("No name for OpenID Connect ID Token claim given.", 400);
 		}
-		String srcAttrName = getStringParam("srcattrname");
-		String valueParam = getStringParam("fixedattrname");
+		String srcAttrName = getFirstParamValue("srcattrname");
+		String valueParam = getFirstParamValue("fixedattrname");
 		OidcTokenAttrib tokenAttribute = new OidcTokenAttrib();
 		tokenAttribute.setOrgId(getOrgId2());
 		tokenAttribute.setName2(name);
@@ -220,7 +220,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 
 	private StringBuilder createDialog() {
-		StringBuilder tmp = loadTemplate("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
+		StringBuilder tmp = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
 		tmp.append(buildDialogHtml(result, "oidc_idtoken_claim", true));
 		Map<String, Object> valuesMap = new HashMap<>();
 		// The create dialog starts with the placeholders for name, source attribute and fixed
@@ -235,8 +235,8 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	private StringBuilder detailsDialog() {
 		// The details view adds its own template after the create template, and both are filled
 		// from the result map.
-		StringBuilder tmp = loadTemplate("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
-		tmp.append(loadTemplate("pattern/pattern_oidc_idtoken_claim_details.html"));
+		StringBuilder tmp = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
+		tmp.append(getPatternText("pattern/pattern_oidc_idtoken_claim_details.html"));
 		StringUtil.replaceKeysEscaped(tmp, buildResultMap(result));
 		return tmp;
 	}

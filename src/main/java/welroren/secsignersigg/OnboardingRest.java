@@ -18,10 +18,10 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws SecResultException {
-		if (isUsingRestDefaults() == false || getUrlParamCount() != 1)
+		if (isUsingRestDefaults() == false || getPathParamCount() != 1)
 			throw new SecResultException("Parameters unknown", 400);
 		
-		if (!getUrlParam(0).equalsIgnoreCase("Status"))
+		if (!getPathParam(0).equalsIgnoreCase("Status"))
 			throw new SecResultException("Parameters unknown", 400);
 		
 		// check permissions
@@ -30,8 +30,8 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 					"User '" + PermissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 					401);
 		
-		String extGuid = getParam("userId");
-		String deviceId = getParam("deviceId");
+		String extGuid = getFirstParamValue("userId");
+		String deviceId = getFirstParamValue("deviceId");
 		if (extGuid != null && !extGuid.isEmpty()) {
 			Logger.logTrace("Getting SecSign ID for extGUID " + extGuid);
 			SecSignID secSignId = null;
@@ -127,18 +127,18 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 
 	@Override
 	protected void doPost(RequestContext context, Connection conn) throws SecResultException {
-		if (isUsingRestDefaults() == false || getUrlParamCount() != 1)
+		if (isUsingRestDefaults() == false || getPathParamCount() != 1)
 			throw new SecResultException("Parameters unknown", 400);
 		
-		if (getUrlParam(0).equalsIgnoreCase("Start")) {
+		if (getPathParam(0).equalsIgnoreCase("Start")) {
 			// check permissions
 			if (!PermissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
 				throw new SecResultException(
 						"User '" + PermissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 						401);
-			String username = getParam("email");
-			String extGuid = getParam("userId");
-			String pairingUrl = getParam("callbackUrl");
+			String username = getFirstParamValue("email");
+			String extGuid = getFirstParamValue("userId");
+			String pairingUrl = getFirstParamValue("callbackUrl");
 			if (username == null || username.isEmpty() || extGuid == null || extGuid.isEmpty() || pairingUrl == null || pairingUrl.isEmpty())
 				throw new SecResultException("Parameter email, userId or callbackUrl not set. email=" + username + " userId=" + extGuid + " callbackUrl=" + pairingUrl, 400);
 			
@@ -199,7 +199,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -12,11 +12,11 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	@Override
 	protected void doGet(RequestContext context, Connection connection) throws SecResultException {
 		// Exactly one URL parameter, the SecSign ID, is required.
-		if (getUrlParamCount() == 1) {
-			String soughtId = getUrlParam(0);
+		if (getPathParamCount() == 1) {
+			String soughtId = getPathParam(0);
 			result = getOnboardingState(soughtId, context, connection);
 		} else  {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		} 
 	}
 
@@ -30,11 +30,11 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 		// In REST-default mode the ID comes from the URL and the old password doubles as the
 		// authentication password; otherwise both come from form parameters.
 		if(isUsingRestDefaults()) {
-			soughtId = getUrlParam(0);
-			password = getFirstParameter("oldpwd");
+			soughtId = getPathParam(0);
+			password = getFirstParamValue("oldpwd");
 		} else {
-			soughtId = getFirstParameter("secsignid");
-			password = getFirstParameter("password");
+			soughtId = getFirstParamValue("secsignid");
+			password = getFirstParamValue("password");
 		}
 		SecSignID secsignId = findSecSignId(soughtId, false, context, connection);
 		// An unknown ID gets the same 401 as a wrong password, so the response does not show
@@ -71,8 +71,8 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 				throw new SecResultException("Cannot start onboarding process for SecSign ID '"+soughtId+"': " + e.getMessage(), 500, e);
 			}
 
-			String oldPwd = getFirstParameter("oldpwd");
-			String newPwd = getFirstParameter("newpwd");
+			String oldPwd = getFirstParamValue("oldpwd");
+			String newPwd = getFirstParamValue("newpwd");
 			if(oldPwd == null || newPwd == null) {
 				throw new SecResultException("Cannot reset inital password. Unknown data was posted.", 400);
 			}
@@ -87,7 +87,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	protected Map<String, Object> getOnboardingState (String id, RequestContext context, Connection connection) throws SecResultException {

@@ -186,7 +186,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
                     + loginSession.getUserName() + "'. The login can't continue.");
             throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-T1");
         }
-        final String otp = getParameter("otp");
+        final String otp = getFirstParamValue("otp");
         final String userName = loginSession.getUserName();
         final String totpSecret = loginSession.getPreviousUrl();
 
@@ -374,7 +374,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
 
     @Override
     protected void doDelete(RequestContext lc, Connection cn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
         final SecSignID secSignId = loadSecSignId(userName, lc, cn);
         // No URL parameter creates the restoration data; exactly "status" checks for a device; any
         // other single parameter or a higher count is an error.
-        if (getUrlParamCount() < 1) {
+        if (getPathParamCount() < 1) {
             // Device setup data...
             SecSignIdBL bl = new SecSignIdBL(lc, getSettings());
             String email = bl.getEmailAddress2(secSignId, cn);
@@ -77,15 +77,15 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
             }
 
             generateRestoreCode(userName, lc, cn);
-        } else if (getUrlParamCount() == 1) {
-            if ("status".equalsIgnoreCase(getUrlParam(0))) {
+        } else if (getPathParamCount() == 1) {
+            if ("status".equalsIgnoreCase(getPathParam(0))) {
                 checkDeviceStatus(userName, lc, cn);
                 return;
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -170,12 +170,12 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
 
     @Override
     protected void doPost(RequestContext lc, Connection cn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext lc, Connection cn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

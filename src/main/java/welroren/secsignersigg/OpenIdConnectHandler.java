@@ -25,7 +25,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 		// The session is reused or created only when the request does not address the "login"
 		// path; for that path the handler leaves the result untouched.
 		HttpRequest request = getRequest();
-		if (!isUsingRestDefaults() || !getUrlParam(/* index= */0).equalsIgnoreCase("login")) {
+		if (!isUsingRestDefaults() || !getPathParam(/* index= */0).equalsIgnoreCase("login")) {
 			// try to reuse the active session
 			if (null != getAuthSession()) {
 				// The reused session takes the identity of the active authenticated session, so
@@ -80,12 +80,12 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 }

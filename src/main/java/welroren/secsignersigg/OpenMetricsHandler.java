@@ -30,7 +30,7 @@ public class OpenMetricsHandler extends SecSignWebRequest
         HttpRequest req = this.getRequest();
         String  usr_name = req.getUserName();
         String  passwd = req.getPassword();
-        ServerConfig   p = RequestContext.getInstance().getAppSettings();
+        ServerConfig   p = RequestContext.getInstance().getSettings();
         String  mUser = p.getMetricsHttpUsername();
         String  mPass = p.getMetricsHttpPassword();
         // If either credential is unset, every metrics request is refused, so metrics stay closed

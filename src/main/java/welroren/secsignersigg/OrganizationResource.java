@@ -35,7 +35,7 @@ public class OrganizationResource extends RestRequest
 		}
 		else if(hasUrlParam()) {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
-			result = getOrganizationDetails(getUrlParam(0), ctx, con);
+			result = getOrganizationDetails(getPathParam(0), ctx, con);
 		}
 		else {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationList
@@ -52,7 +52,7 @@ public class OrganizationResource extends RestRequest
 		// A URL parameter names the org to update; without one, a new org is created.
 		if(hasUrlParam()) {
 			// Update organization
-			updateOrganization(getUrlParam(0), ctx, con);
+			updateOrganization(getPathParam(0), ctx, con);
 			// Return empty (default)
 		}
 		else {
@@ -68,14 +68,14 @@ public class OrganizationResource extends RestRequest
 	{
 		validateRequest(ctx, con);
 		// Delete organization
-		if(getUrlParamCount() == 1) {
-			deleteOrganization(getUrlParam(0), ctx, con);
+		if(getPathParamCount() == 1) {
+			deleteOrganization(getPathParam(0), ctx, con);
 			// Return empty (default)
 		}
 		else {
 			// Delete needs exactly one URL parameter, the org id; zero or more than one is
 			// rejected.
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -130,10 +130,10 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to create new organization.", 403);
 		}
 		
-		String sid = getParam("secsignid");
-		String email = getParam("email");
-		String firstName = getParam("firstname");
-		String lastName = getParam("lastname");
+		String sid = getFirstParamValue("secsignid");
+		String email = getFirstParamValue("email");
+		String firstName = getFirstParamValue("firstname");
+		String lastName = getFirstParamValue("lastname");
 		
 		// All admin fields and the base URL are checked before anything is written, so a bad
 		// request changes nothing.
@@ -149,10 +149,10 @@ public class OrganizationResource extends RestRequest
 		if(StringUtil.isNullOrEmpty(email)) {
 			throw new SecResultException("Cannot create new organization. Email address of administrator is null or empty.", 400);
 		}
-		if(StringUtil.isNullOrEmpty(getParam("baseurl"))) {
+		if(StringUtil.isNullOrEmpty(getFirstParamValue("baseurl"))) {
 			throw new SecResultException("Cannot create new organization. Base URL is null or empty.", 400);
 		}
-		if(!getParam("baseurl").startsWith("https://")) {
+		if(!getFirstParamValue("baseurl").startsWith("https://")) {
 			throw new SecResultException("Cannot create new organization. Base URL must start with 'https://'.", 400);
 		}
 
@@ -186,7 +186,7 @@ public class OrganizationResource extends RestRequest
 				orgConfigDao.saveOrgConfig(orgConfig, con);
 			} catch(SQLException | BoException | SecSignerException | MalformedURLException e) {
 				Logger.exception(e);
-				throw serverError("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e);
+				throw internalError("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e);
 			}
 		}
 		
@@ -333,10 +333,10 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to update organization.", 403);
 		}
 		
-		if(StringUtil.isNullOrEmpty(getParam("baseurl"))) {
+		if(StringUtil.isNullOrEmpty(getFirstParamValue("baseurl"))) {
 			throw new SecResultException("Cannot update organization. Base URL is null or empty.", 400);
 		}
-		if(!getParam("baseurl").startsWith("https://")) {
+		if(!getFirstParamValue("baseurl").startsWith("https://")) {
 			throw new SecResultException("Cannot update organization. Base URL must start with 'https://'.", 400);
 		}
 		
@@ -350,7 +350,7 @@ public class OrganizationResource extends RestRequest
 			orgDao.updateOrg(org, filterOrg, con);
 		} catch (BoException e) {
 			Logger.exception(e);
-			throw serverError("Cannot update organization with ID '" + orgId + "'.");
+			throw internalError("Cannot update organization with ID '" + orgId + "'.");
 		}
 
 		{
@@ -361,7 +361,7 @@ public class OrganizationResource extends RestRequest
 				orgConfigDao.saveOrgConfig(orgConfig, con);
 			} catch(SQLException | BoException | SecSignerException | MalformedURLException e) {
 				Logger.exception(e);
-				throw serverError("Cannot update OrgConfig with OrgId '" + orgId + "': " + e.getMessage());
+				throw internalError("Cannot update OrgConfig with OrgId '" + orgId + "': " + e.getMessage());
 			}
 		}
 		
@@ -390,7 +390,7 @@ public class OrganizationResource extends RestRequest
 			OrgConfigDao.refreshHostnameCache(ctx, con);
 		} catch (BoException e) {
 			Logger.exception(e);
-			throw serverError("Cannot delete organization with ID '" + orgId + "'.");
+			throw internalError("Cannot delete organization with ID '" + orgId + "'.");
 		}
 	}
 	
@@ -401,7 +401,7 @@ public class OrganizationResource extends RestRequest
 	 */
 	private final Org buildOrg(Long orgId, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException
 	{
-		String tag = getParam("shortname");
+		String tag = getFirstParamValue("shortname");
 		if(StringUtil.isNullOrEmpty(tag)) {
 			throw new SecResultException("Cannot create new organization. Org short name is empty.", 400);
 		}
@@ -420,8 +420,8 @@ public class OrganizationResource extends RestRequest
 			}
 		}
 		
-		String name = getParam("name");
-		String ltaConnectionId = getParam("ltaconnectionid");
+		String name = getFirstParamValue("name");
+		String ltaConnectionId = getFirstParamValue("ltaconnectionid");
 		
 		// A fresh Org holds the request values; the one built in the check above is not used.
 		Org org = new Org();
@@ -434,7 +434,7 @@ public class OrganizationResource extends RestRequest
 	
 	private final OrgConfig buildOrgConfig(Long orgId, RequestContext ctx, Connection con)
 	{
-		String baseUrl = getParam("baseurl");
+		String baseUrl = getFirstParamValue("baseurl");
 		
 		OrgConfig orgConfig = new OrgConfig();
 		orgConfig.setOrgId(orgId);
@@ -488,7 +488,7 @@ public class OrganizationResource extends RestRequest
 		// Get users org ID
 		Long orgId = getOrgId2();
 		
-		StringBuilder entityHtml = loadPattern("pattern/pattern_org_listitem.html");
+		StringBuilder entityHtml = getPatternText("pattern/pattern_org_listitem.html");
 		for(String pk1 : rpk1)
 		{
 			@SuppressWarnings("unchecked")
@@ -505,16 +505,16 @@ public class OrganizationResource extends RestRequest
 			htmlView.append(entityHtmlSb);
 		}
 		
-		htmlView.append(loadPattern("pattern/pattern_listview_end.html"));
+		htmlView.append(getPatternText("pattern/pattern_listview_end.html"));
 		
 		return htmlView;
 	}
 	
 	private final StringBuilder buildOrgDetailsHtml()
 	{
-		StringBuilder htmlView = loadPattern("pattern/pattern_org_details.html");
+		StringBuilder htmlView = getPatternText("pattern/pattern_org_details.html");
 		
-		htmlView.append(loadPattern("pattern/pattern_secsignid_create_admin_secsignid.html"));
+		htmlView.append(getPatternText("pattern/pattern_secsignid_create_admin_secsignid.html"));
 		
 		StringUtil.replaceKeysEscaped(htmlView, toPlaceholderMap(result));
 		

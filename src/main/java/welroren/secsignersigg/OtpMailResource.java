@@ -28,53 +28,53 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 			throw new RestException("Mail OTP not enabled on the server.", 503);
 		}
 
-		if (getUrlParamCount() == 2) {
-			if ("Verify".equalsIgnoreCase(getUrlPathSegment(0)) || "valid".equalsIgnoreCase(getUrlPathSegment(0))) {
-				if ("valid".equalsIgnoreCase(getUrlPathSegment(0))) {
+		if (getPathParamCount() == 2) {
+			if ("Verify".equalsIgnoreCase(getPathParam(0)) || "valid".equalsIgnoreCase(getPathParam(0))) {
+				if ("valid".equalsIgnoreCase(getPathParam(0))) {
 					// The old "valid" path still works, but each call is logged as deprecated.
 					Logger.logWarning("Deprecated url '" + getUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
 				}
-				String otp = getUrlPathSegment(1);
+				String otp = getPathParam(1);
 				if (otp == null || otp.isEmpty()) {
 					throw new RestException("Empty OTP received to validate.", 400);
 				}
 
-				String secsignId = getParameter(new String[] { "secsignid" });
+				String secsignId = getFirstParamValue(new String[] { "secsignid" });
 				if (secsignId == null || secsignId.isEmpty()) {
 					throw new RestException("Empty SecSign ID user name for OTP to validate.", 400);
 				}
 
 				verifyMailOtp(secsignId, otp, ctx, connection);
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
-		} else if (getUrlParamCount() == 0) {
-			String secsignId = getParameter(new String[] { "secsignid" });
+		} else if (getPathParamCount() == 0) {
+			String secsignId = getFirstParamValue(new String[] { "secsignid" });
 			if (secsignId == null || secsignId.isEmpty()) {
 				throw new RestException("Empty SecSign ID user name for OTP to send via e-mail.", 400);
 			}
 
-			String email = getParameter(new String[] { "email" });
+			String email = getFirstParamValue(new String[] { "email" });
 			if (email == null || email.isEmpty()) {
 				throw new RestException("Empty e-mail address received to send an OTP to.", 400);
 			}
 
-			String url = getParameter(new String[] { "url" });
+			String url = getFirstParamValue(new String[] { "url" });
 
 			sendMailOtp(secsignId, email, url, ctx, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 	@Override
 	protected void doPost(RequestContext ctx, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext ctx, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
        
         String userName; 
         
-        String password = getFirstParameter("password");
+        String password = getFirstParamValue("password");
         boolean success = false;
         // A non-null ldapId selects the LDAP branch; the local password branch is taken only when
         // ldapId is absent.
@@ -114,7 +114,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             if(ldapService == null)
             {
-                throw serverError("The LDAP/AD connector for the ID '" + ldapId + "' does not exist.");
+                throw internalError("The LDAP/AD connector for the ID '" + ldapId + "' does not exist.");
             }
             
             LdapConnector ldapConnector = ldapService.getConnector();
@@ -125,10 +125,10 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             {
                 Logger.logError("The user has selected the LDAP server with ID " + ldapId + 
                         " to check their password but this LDAP server is not configured for the use-case dashboard login. Hence, it will not be used.");
-                throw serverError("The LDAP/AD connector is not suitbale for dashboard login usecase.");
+                throw internalError("The LDAP/AD connector is not suitbale for dashboard login usecase.");
             }
             
-            String userLogin = getFirstParameter("username");
+            String userLogin = getFirstParamValue("username");
             
             try
             {
@@ -139,12 +139,12 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             catch (SecSignerException ex)
             {
                 Logger.logError("SecExceptionCommunication on getting username for user with login " + userLogin + " for LDAPServer " + ldapId + " : " + ex.getMessage());
-                throw serverError("The LDAP/AD connector for that ID does not exist.");
+                throw internalError("The LDAP/AD connector for that ID does not exist.");
             }
             catch (ParseException e)
             {
                 Logger.logError("ParseException on getting username for user with login " + userLogin + " for LDAPServer " + ldapId);
-                throw serverError("The LDAP/AD connector for that ID does not exist.");
+                throw internalError("The LDAP/AD connector for that ID does not exist.");
             }
             
             // ldapLogin returns "pwdcorrect", "userexists" and, on success, a fresh "session",
@@ -691,7 +691,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
     @Override
     protected void doDelete(RequestContext context, Connection con) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
     
     

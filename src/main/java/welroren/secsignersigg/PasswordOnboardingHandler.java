@@ -42,7 +42,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
                         LoginMethod.PASSWORD, onNext, this, rctx, con));
             }
             // Check for and serve pw policy, if requested
-            if (isUsingRestDefaults() && getUrlParam(0).equalsIgnoreCase("pwpolicy")) {
+            if (isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("pwpolicy")) {
                 if (!SecSignLoginSession.checkSessionAllowed(loginSession, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
                     // No loginsession => no pw policy for you!
                     result.putAll(secSignLoginSession.forwardToStep(SessionState.ONBOARDING, LoginMethod.PASSWORD));
@@ -85,7 +85,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
 
         } else if (hasParameter("newpwd")) {
 
-            String password = getParameterValue(new String[]{"newpwd"});
+            String password = getFirstParamValue(new String[]{"newpwd"});
             if (StringUtil.isNullOrEmpty(password)) {
                 Logger.logError("The user '" + upGradeSession.getUserName()
                         + "' is trying to set an empty password!");
@@ -203,7 +203,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
 
     @Override
     protected void handleDelete(RequestContext rctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -39,49 +39,49 @@ public class PasswordPolicyResource extends RestRequest {
         // Two URL parameters are a separate mode: the first must be the literal "password", case
         // ignored, and the second is the plain value that gets encrypted and returned under
         // "password". No policy is read in this mode.
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
             String param1 = getStringParameter(0);
             String param2 = getStringParameter(1);
             
             if ( !param1.equalsIgnoreCase("password") )
-                throw unknownParameterError();
+                throw unknownParameter();
             
             String encyrptedPassword = getMobileAuthService().encryptPassword(param2, 2, getOrgId2(), conn);
             result.put("password", encyrptedPassword);
         }
-        else if (getUrlParamCount() == 1 || getUrlParamCount() == 3) {
+        else if (getPathParamCount() == 1 || getPathParamCount() == 3) {
             // Only read one policy
             String secSignId = getBodyParam("SecSignId");
             // With three parameters only the first one is read as the policy type id; the other
             // two are not looked at here.
             Long policyTypeId = getIdParam(0);
             result = buildPolicyDetails(policyTypeId, secSignId, ctx, conn);
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             // Get password policy list
             result = buildPolicyList(ctx, conn);
         } else {
             // Any other number of URL parameters is not supported.
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SecResultException
     {
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             // Update one policy
             Long policyTypeId = getIdParam(0);
             result = updatePolicy(policyTypeId, ctx, conn);
         } else {
             // Any other number of URL parameters is not supported.
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException 
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /***************************************************************************\
@@ -203,11 +203,11 @@ public class PasswordPolicyResource extends RestRequest {
                 // below.
                 PolicyType type = loadPolicyType(policyTypeId, ctx, conn);
                 
-                String minaccountlength = getPostedValue("minaccountlength");
+                String minaccountlength = getFirstParamValue("minaccountlength");
                 pintan.setAccountMinLength(minaccountlength != null ? Integer.valueOf(minaccountlength) : Integer.valueOf(0));
                 if (pintan.getAccountMinLength() < 0) throw new SecResultException("Min account length cannot be smaller than 0", 400);
                 
-                String maxaccountlength = getPostedValue("maxaccountlength");
+                String maxaccountlength = getFirstParamValue("maxaccountlength");
                 pintan.setAccountMaxLength(maxaccountlength != null ? Integer.valueOf(maxaccountlength) : Integer.valueOf(4096));
                 // Zero is rejected here as well, so the maximum account length must be at least 1,
                 // even though the message speaks only of values below 0.
@@ -215,19 +215,19 @@ public class PasswordPolicyResource extends RestRequest {
                 
                 if (pintan.getAccountMinLength() > pintan.getAccountMaxLength()) throw new SecResultException("Min account length cannot be longer than max account length", 400);
                 
-                String locklimit = getPostedValue("locklimit");
+                String locklimit = getFirstParamValue("locklimit");
                 pintan.setPinLockLimit(locklimit != null ? Integer.valueOf(locklimit) : Integer.valueOf(0));
                 if (pintan.getPinLockLimit() < 0) throw new SecResultException("Lock limit cannot be smaller than 0", 400);
                 
-                String locklimitoverall = getPostedValue("locklimitoverall");
+                String locklimitoverall = getFirstParamValue("locklimitoverall");
                 pintan.setPinLockLimitOver(locklimitoverall != null ? Integer.valueOf(locklimitoverall) : Integer.valueOf(0));
                 if (pintan.getPinLockLimitOver() < 0) throw new SecResultException("Lock limit of overall failed counter cannot be smaller than 0", 400);
                 
-                String locklimitkeyexchange = getPostedValue("locklimitkeyexchange");
+                String locklimitkeyexchange = getFirstParamValue("locklimitkeyexchange");
                 pintan.setPinLockLimitKeyE(locklimitkeyexchange != null ? Integer.valueOf(locklimitkeyexchange) : Integer.valueOf(0));
                 if (pintan.getPinLockLimitKeyE() < 0) throw new SecResultException("Lock limit of key exchange cannot be smaller than 0", 400);
                 
-                String otplength = getPostedValue("otplength");
+                String otplength = getFirstParamValue("otplength");
                 // When an OTP length is given, min and max PIN length are both set to it and the
                 // separate min/max fields are ignored. A negative OTP length is not checked here,
                 // but both values are equal, so the min/max comparison below cannot catch it.
@@ -237,11 +237,11 @@ public class PasswordPolicyResource extends RestRequest {
                     pintan.setMinPinLength(length);
                     pintan.setMaxPinLength(length);
                 } else {
-                    String minlength = getPostedValue("minlength");
+                    String minlength = getFirstParamValue("minlength");
                     pintan.setMinPinLength(minlength != null ? Integer.valueOf(minlength) : Integer.valueOf(0));
                     if (pintan.getMinPinLength() < 0) throw new SecResultException("Min pin length cannot be smaller than 0", 400);
                     
-                    String maxlength = getPostedValue("maxlength");
+                    String maxlength = getFirstParamValue("maxlength");
                     pintan.setMaxPinLength(maxlength != null ? Integer.valueOf(maxlength) : Integer.valueOf(0));
                     if (pintan.getMaxPinLength() < 0) throw new SecResultException("Max pin length cannot be smaller than 0", 400);
                 }
@@ -249,25 +249,25 @@ public class PasswordPolicyResource extends RestRequest {
                 // This comparison runs for both branches, so it must stay after the if/else.
                 if (pintan.getMinPinLength() > pintan.getMaxPinLength()) throw new SecResultException("Min pin length cannot be longer than max pin length", 400);
                 
-                String allowdigits = getPostedValue("allowdigits");
+                String allowdigits = getFirstParamValue("allowdigits");
                 if ( StringUtil.isNotEmpty(allowdigits) )
                     pintan.setAllowDigits(Boolean.valueOf(allowdigits));
                 else
                     pintan.setAllowDigits(Boolean.TRUE);
                 
-                String allowlowercase = getPostedValue("allowlowercase");
+                String allowlowercase = getFirstParamValue("allowlowercase");
                 if ( StringUtil.isNotEmpty(allowlowercase) )
                     pintan.setAllowLowerCase(Boolean.valueOf(allowlowercase));
                 else
                     pintan.setAllowLowerCase(Boolean.TRUE);
                 
-                String allowuppercase = getPostedValue("allowuppercase");
+                String allowuppercase = getFirstParamValue("allowuppercase");
                 if ( StringUtil.isNotEmpty(allowuppercase) )
                     pintan.setAllowUpperCase(Boolean.valueOf(allowuppercase));
                 else
                     pintan.setAllowUpperCase(Boolean.TRUE);
                 
-                String allowspecialchars = getPostedValue("allowspecialchars");
+                String allowspecialchars = getFirstParamValue("allowspecialchars");
                 if ( StringUtil.isNotEmpty(allowspecialchars) )
                     pintan.setAllowSpecialChars(Boolean.valueOf(allowspecialchars));
                 else 
@@ -281,24 +281,24 @@ public class PasswordPolicyResource extends RestRequest {
                     )
                     throw new SecResultException("Neither digits, lower case characters, upper case characters nor special characters are allowed", 400);
                 
-                String minnumdigits = getPostedValue("minnumdigits");
+                String minnumdigits = getFirstParamValue("minnumdigits");
                 pintan.setMinNumDigits(minnumdigits != null ? Integer.valueOf(minnumdigits) : Integer.valueOf(0));
                 if (pintan.getMinNumDigits() < 0) throw new SecResultException("Min number of digit characters cannot be smaller than 0", 400);
                 // The per-class minimums are compared with the max PIN length, which must already
                 // be set, so these checks must stay after the PIN length block.
                 if (pintan.getMinNumDigits() > pintan.getMaxPinLength()) throw new SecResultException("Min number of digit characters cannot be bigger than max length", 400);
                 
-                String minnumlowercase = getPostedValue("minnumlowercase");
+                String minnumlowercase = getFirstParamValue("minnumlowercase");
                 pintan.setMinNumLowerCase(minnumlowercase != null ? Integer.valueOf(minnumlowercase) : Integer.valueOf(0));
                 if (pintan.getMinNumLowerCase() < 0) throw new SecResultException("Min number of lower case characters cannot be smaller than 0", 400);
                 if (pintan.getMinNumLowerCase() > pintan.getMaxPinLength()) throw new SecResultException("Min number of lower case characters cannot be bigger than max length", 400);
                 
-                String minnumuppercase = getPostedValue("minnumuppercase");
+                String minnumuppercase = getFirstParamValue("minnumuppercase");
                 pintan.setMinNumUpperCase(minnumuppercase != null ? Integer.valueOf(minnumuppercase) : Integer.valueOf(0));
                 if (pintan.getMinNumUpperCase() < 0) throw new SecResultException("Min number of upper case characters cannot be smaller than 0", 400);
                 if (pintan.getMinNumUpperCase() > pintan.getMaxPinLength()) throw new SecResultException("Min number of upper case characters cannot be bigger than max length", 400);
                 
-                String minnumspecialchar = getPostedValue("minnumspecialchar");
+                String minnumspecialchar = getFirstParamValue("minnumspecialchar");
                 pintan.setMinNumCharacters(minnumspecialchar != null ? Integer.valueOf(minnumspecialchar) : Integer.valueOf(0));
                 if (pintan.getMinNumCharacters() < 0) throw new SecResultException("Min number of special characters cannot be smaller than 0", 400);
                 if (pintan.getMinNumCharacters() > pintan.getMaxPinLength()) throw new SecResultException("Min number of special characters cannot be bigger than max length", 400);
@@ -313,13 +313,13 @@ public class PasswordPolicyResource extends RestRequest {
                 }
                 
                 List<String> updateNullAttributes = new ArrayList<String>();
-                String allowedchars = getPostedValue("allowedchars");
+                String allowedchars = getFirstParamValue("allowedchars");
                 // An empty or missing value is listed in updateNullAttributes so the write sets
                 // the column to null instead of leaving the old value.
                 if ( StringUtil.isNullOrEmpty(allowedchars) ) updateNullAttributes.add("allowedCharacters");
                 else pintan.setAllowedCharacters(allowedchars);
                 
-                String forbiddenchars = getPostedValue("forbiddenchars");
+                String forbiddenchars = getFirstParamValue("forbiddenchars");
                 if ( StringUtil.isNullOrEmpty(forbiddenchars) ) updateNullAttributes.add("forbiddenChars");
                 else pintan.setForbiddenChars(forbiddenchars);
                 
@@ -329,20 +329,20 @@ public class PasswordPolicyResource extends RestRequest {
                 
                 // Boolean.valueOf returns false for null, so a missing "forbidnames" or
                 // "numericpin" switches that option off.
-                pintan.setForbidName( Boolean.valueOf(getPostedValue("forbidnames")) );
-                pintan.setNumericPIN( Boolean.valueOf(getPostedValue("numericpin")) );
+                pintan.setForbidName( Boolean.valueOf(getFirstParamValue("forbidnames")) );
+                pintan.setNumericPIN( Boolean.valueOf(getFirstParamValue("numericpin")) );
                 
-                String appKeyProtection = getPostedValue("appkeyprotection");
+                String appKeyProtection = getFirstParamValue("appkeyprotection");
                 if (appKeyProtection != null)
                     pintan.setAppKeyProtectionId(Long.valueOf(appKeyProtection));
                 else pintan.setAppKeyProtectionId(1L);
                 
-                String allowKeyProtChange = getPostedValue("allowkeyprotchange");
+                String allowKeyProtChange = getFirstParamValue("allowkeyprotchange");
                 if (allowKeyProtChange != null)
                     pintan.setAllowKeyProtChange(Boolean.valueOf(allowKeyProtChange));
                 else pintan.setAllowKeyProtChange(Boolean.TRUE);
                 
-                String pinMaxAgeDays = getPostedValue("pinmaxagedays");
+                String pinMaxAgeDays = getFirstParamValue("pinmaxagedays");
                 // When no max age is posted, no value is set on the object. Days are stored as
                 // minutes, e.g. 90 days becomes 90 * 24 * 60 = 129600.
                 if (pinMaxAgeDays != null) {
@@ -353,11 +353,11 @@ public class PasswordPolicyResource extends RestRequest {
                     pintan.setPinMaxAgeMinutes(pinMaxAgeMinutes);
                 }
                 
-                String otpvalidityseconds = getPostedValue("otpvalidityseconds");
+                String otpvalidityseconds = getFirstParamValue("otpvalidityseconds");
                 pintan.setOtpValiditySeconds(otpvalidityseconds != null ? Integer.valueOf(otpvalidityseconds) : Integer.valueOf(0));
                 if (pintan.getOtpValiditySeconds() < 0) throw new SecResultException("OTP validity period cannot be less than 0", 400);
                 
-                String otpemailrenewalwys = getPostedValue("otpemailrenewalwys");
+                String otpemailrenewalwys = getFirstParamValue("otpemailrenewalwys");
                 if (otpemailrenewalwys != null)
                     pintan.setOtpEmailRenewAlwys(Boolean.valueOf(otpemailrenewalwys));
                 else pintan.setOtpEmailRenewAlwys(Boolean.TRUE);
@@ -407,7 +407,7 @@ public class PasswordPolicyResource extends RestRequest {
     private final StringBuilder renderDetailsHtml()
     {
         // load HTML pattern
-        StringBuilder buf = loadPattern("pattern/pattern_passwordpolicy_details.html");
+        StringBuilder buf = getPatternText("pattern/pattern_passwordpolicy_details.html");
         
         Long policyTypeId = getLongParam("policytypeid", result);
         // The type id chooses which detail fragment is added; a missing id falls through to the
@@ -415,33 +415,33 @@ public class PasswordPolicyResource extends RestRequest {
         switch(policyTypeId != null ? policyTypeId.intValue() : 0) {
             
         case 2: // Dashboard
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_secsignid_dashboard.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_secsignid_dashboard.html") );
             break;
             
         case 3:
         case 7:
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_secsignidserver.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_secsignidserver.html") );
             break;
             
         case 4: // SecSignID App
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_secsignidapp.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_secsignidapp.html") );
             break;
             
         case 5:
         case 6: // OTP
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_otp.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_otp.html") );
             break;
             
         case 8: // Restore code
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_restorecode.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_restorecode.html") );
             break;
             
         case 9: // Remote Signature
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_remotesig.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_remotesig.html") );
             break;
             
         default: // PIN & Account
-            buf.append( loadPattern("pattern/pattern_passwordpolicy_details_pinaccount.html") );
+            buf.append( getPatternText("pattern/pattern_passwordpolicy_details_pinaccount.html") );
             break;
         }
         
@@ -465,7 +465,7 @@ public class PasswordPolicyResource extends RestRequest {
             policies.sort(Comparator.comparingInt(policyType -> policyType.getId().intValue()));
             
             // load pattern
-            StringBuilder row = loadPattern("pattern/pattern_passwordpolicy_listitem.html");
+            StringBuilder row = getPatternText("pattern/pattern_passwordpolicy_listitem.html");
 
             // render policies
             for (PolicyType policyType : policies) {
@@ -486,11 +486,11 @@ public class PasswordPolicyResource extends RestRequest {
         }
         else {
             // add empty message
-            buf.append( loadPattern("pattern/pattern_listview_empty.html") );
+            buf.append( getPatternText("pattern/pattern_listview_empty.html") );
         }
         
         // add footer
-        buf.append( loadPattern("pattern/pattern_listview_end.html") );
+        buf.append( getPatternText("pattern/pattern_listview_end.html") );
         
         return buf;
     }

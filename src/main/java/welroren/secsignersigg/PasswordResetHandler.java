@@ -35,8 +35,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             return;
         }
         
-        String deepLinkEmail = getFirstParameter("email");
-        String deepLinkToken = getFirstParameter("otp");
+        String deepLinkEmail = getFirstParamValue("email");
+        String deepLinkToken = getFirstParamValue("otp");
         
         if(deepLinkEmail == null)
         {
@@ -151,8 +151,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
         SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
         String emailFromDb = bl.getEmailAddress2(id, connection);
         
-        String tagEmail = getFirstParameter("email");
-        String language = getFirstParameter("language");
+        String tagEmail = getFirstParamValue("email");
+        String language = getFirstParamValue("language");
         
         if(language == null)
         {
@@ -276,7 +276,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class PasswordResetRequest extends RestRequest {
 
   @Override
   protected void doGet(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
@@ -41,10 +41,10 @@ public class PasswordResetRequest extends RestRequest {
     if (this.getUrlParamCount() != 1) {
       throw new SecResultException("Parameters unknown", 400);
     }
-    String email = getParameter("email");
-    String tan = getParameter("tan");
-    String password = getParameter("password");
-    String language = getParameter("language");
+    String email = getFirstParamValue("email");
+    String tan = getFirstParamValue("tan");
+    String password = getFirstParamValue("password");
+    String language = getFirstParamValue("language");
     if (language == null) {
       language = "en";
     }
@@ -58,7 +58,7 @@ public class PasswordResetRequest extends RestRequest {
       throw new SecResultException("Email not found", 404);
     }
 
-    if (getUrlParam(0).equalsIgnoreCase("Start")) {
+    if (getPathParam(0).equalsIgnoreCase("Start")) {
       // start password reset
       try {
         SecSignIdManager mobileAuth = getMobileAuthService();
@@ -149,7 +149,7 @@ public class PasswordResetRequest extends RestRequest {
         Logger.logException(exn);
         throw new SecResultException("Can't reset password", 500);
       }
-    } else if (getUrlParam(0).equalsIgnoreCase("Confirm")) {
+    } else if (getPathParam(0).equalsIgnoreCase("Confirm")) {
       // TAN and password have been entered by the user
       if (tan == null) {
         throw new SecResultException("TAN not given", 400);
@@ -245,7 +245,7 @@ public class PasswordResetRequest extends RestRequest {
 
   @Override
   protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override

@@ -10,7 +10,7 @@ public class PingRestHandler extends AbstractRestHandler {
 
     @Override
     public boolean requiresConnection(Connection connection) {
-        if (this.isUsingRestDefaults() && getUrlParam(0).equalsIgnoreCase("ping")) {
+        if (this.isUsingRestDefaults() && getPathParam(0).equalsIgnoreCase("ping")) {
             return false;
         } else {
             return super.requiresConnection(connection);
@@ -20,10 +20,10 @@ public class PingRestHandler extends AbstractRestHandler {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SecResultException {
         if (this.isUsingRestDefaults()) {
-            if (getUrlParam(0).equalsIgnoreCase("ping")) {
+            if (getPathParam(0).equalsIgnoreCase("ping")) {
                 result = buildPingResult(context, connection);
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         } else {
             result = buildPingResult(context, connection);
@@ -32,12 +32,12 @@ public class PingRestHandler extends AbstractRestHandler {
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

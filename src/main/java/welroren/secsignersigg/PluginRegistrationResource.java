@@ -44,7 +44,7 @@ public class PluginRegistrationResource extends RestRequest {
         // ServerInfo is answered before any permission check, so any caller that reaches this
         // resource can read the version numbers; any other single URL parameter falls through to
         // the wrong-count error below.
-        if (isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam(0).equalsIgnoreCase("ServerInfo")) {
+        if (isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("ServerInfo")) {
             Logger.logTrace("Sending SecPki-Server-Version to client");
             result = new HashMap<>();
             result.put("majorVersion", 14);
@@ -52,7 +52,7 @@ public class PluginRegistrationResource extends RestRequest {
             result.put("patchVersion", 0);
         } else if (isUsingRestDefaults()) {
             // only ServerInfo is allowed as URL parameter
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             // Without REST defaults this lists every registration, and only for callers holding
             // the getPluginRegs right; a DAO failure is logged and then reported as the same 403
@@ -107,11 +107,11 @@ public class PluginRegistrationResource extends RestRequest {
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.deletePluginRegs", context, con)) {
             // Exactly one URL parameter is accepted; it may hold several comma separated ids, for
             // example "12,15" deletes two registrations one after another.
-            if (getUrlParamCount() > 1) {
-                throw wrongParameterCountError();
-            } else if (getUrlParamCount() == 1) {
+            if (getPathParamCount() > 1) {
+                throw wrongParameterCount();
+            } else if (getPathParamCount() == 1) {
                 // get the deleted ids from the request
-                String[] ids = getUrlParam(0).split(",");
+                String[] ids = getPathParam(0).split(",");
                 PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
                 try {
                     // Ids are processed in order and each failure aborts the loop, so ids before a
@@ -194,15 +194,15 @@ public class PluginRegistrationResource extends RestRequest {
             throw new SecResultException("PluginRegistration Request Failed.", 403);
         }
 
-        if (isUsingRestDefaults() && getUrlParamCount() > 1) {
-            throw wrongParameterCountError();
+        if (isUsingRestDefaults() && getPathParamCount() > 1) {
+            throw wrongParameterCount();
         }
 
         PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
 
         // With REST defaults and no URL parameter this calls getUrlParam(0), whose behaviour then
         // depends on the base class.
-        if (isUsingRestDefaults() && "Update".equalsIgnoreCase(getUrlParam(0))) {
+        if (isUsingRestDefaults() && "Update".equalsIgnoreCase(getPathParam(0))) {
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs", context, con)) {
                 Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
@@ -211,8 +211,8 @@ public class PluginRegistrationResource extends RestRequest {
 
             // At least one of the four fields must be given, otherwise the update would change
             // nothing but the timestamp.
-            if (getParameter("email") == null && getParameter("secSignId") == null
-                    && getParameter("pluginName") == null && getParameter("url") == null) {
+            if (getFirstParamValue("email") == null && getFirstParamValue("secSignId") == null
+                    && getFirstParamValue("pluginName") == null && getFirstParamValue("url") == null) {
                 Logger.logWarning("PluginRegistration update request failed because email and secsignid and pluginName and url are not set.");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
@@ -233,10 +233,10 @@ public class PluginRegistrationResource extends RestRequest {
             Long secSignIdId = null;
 
             try {
-                if (getParameter("secSignId") != null) {
+                if (getFirstParamValue("secSignId") != null) {
                     // An unknown SecSign ID throws and is reported as such; a null result only
                     // leaves the stored ID unchanged.
-                    SecSignID secSignID = resolveSecSignId(getParameter("secSignId"), true, context, con);
+                    SecSignID secSignID = resolveSecSignId(getFirstParamValue("secSignId"), true, context, con);
 
                     if (secSignID != null) {
                         secSignIdId = secSignID.getSecSignIdValue();
@@ -270,17 +270,17 @@ public class PluginRegistrationResource extends RestRequest {
                     reg.setSecSignId(secSignIdId);
                 }
 
-                if (getParameter("email") != null) {
-                    reg.setEmail(getParameter("email"));
+                if (getFirstParamValue("email") != null) {
+                    reg.setEmail(getFirstParamValue("email"));
                 }
 
-                if (getParameter("pluginName") != null) {
-                    reg.setPluginName(getParameter("pluginName"));
+                if (getFirstParamValue("pluginName") != null) {
+                    reg.setPluginName(getFirstParamValue("pluginName"));
                 }
 
                 // The URL is cut to 255 characters, for example 300 characters become the first
                 // 255; unlike registration it is not checked for being a well-formed URL.
-                String url = getParameter("url");
+                String url = getFirstParamValue("url");
                 if (url != null) {
                     // if the url is after that longer than 255 chars, we cut it to 255 chars
                     if (url.length() > 255) {
@@ -293,7 +293,7 @@ public class PluginRegistrationResource extends RestRequest {
 
                 pluginRegDao.update(reg, con);
 
-                Logger.logTrace("Updated Plugin Registration for PIN account " + pin.getExtAccountName() + " with SecSignID " + getParameter("secSignId") + " and email " + getParameter("email") + " and pluginName " + getParameter("pluginName") + " and URL " + url);
+                Logger.logTrace("Updated Plugin Registration for PIN account " + pin.getExtAccountName() + " with SecSignID " + getFirstParamValue("secSignId") + " and email " + getFirstParamValue("email") + " and pluginName " + getFirstParamValue("pluginName") + " and URL " + url);
 
                 // if all is ok, we report success
                 result = new HashMap<String, Object>();
@@ -319,7 +319,7 @@ public class PluginRegistrationResource extends RestRequest {
             }
 
             // check url
-            String url = getParameter("url");
+            String url = getFirstParamValue("url");
             if (url == null) {
                 Logger.logWarning("PluginRegistration request failed because the url is null");
                 throw new SecResultException("PluginRegistration request failed because the url parameter is missing.", 403);
@@ -342,13 +342,13 @@ public class PluginRegistrationResource extends RestRequest {
             }
 
             // check SiteName
-            String siteName = getParameter("siteName");
+            String siteName = getFirstParamValue("siteName");
             if (siteName == null) {
                 Logger.logWarning("PluginRegistration request failed because the siteName is null");
                 throw new SecResultException("PluginRegistration request failed because the siteName parameter is missing.", 403);
             }
 
-            String pluginName = getParameter("pluginName");
+            String pluginName = getFirstParamValue("pluginName");
             if (pluginName == null) {
                 Logger.logWarning("PluginRegistration request failed because the pluginName is null");
                 throw new SecResultException("PluginRegistration request failed because the pluginName parameter is missing.", 403);
@@ -360,7 +360,7 @@ public class PluginRegistrationResource extends RestRequest {
                 // A missing value makes parseInt throw, and the range error thrown inside is also
                 // caught, so both give the "missing or not valid" message; allowed values are 1 to
                 // 7.
-                pluginType = Integer.parseInt(getParameter("pluginType"));
+                pluginType = Integer.parseInt(getFirstParamValue("pluginType"));
                 if (pluginType != 1
                         && pluginType != 2
                         && pluginType != 3
@@ -372,7 +372,7 @@ public class PluginRegistrationResource extends RestRequest {
                     throw new SecResultException("PluginRegistration request failed because the pluginType parameter is not valid.", 403);
                 }
             } catch (Exception e) {
-                Logger.logWarning("PluginRegistration request failed because the pluginType is null or not an integer: " + getParameter("pluginType"));
+                Logger.logWarning("PluginRegistration request failed because the pluginType is null or not an integer: " + getFirstParamValue("pluginType"));
                 throw new SecResultException("PluginRegistration request failed because the pluginType parameter is missing or not valid.", 403);
             }
 

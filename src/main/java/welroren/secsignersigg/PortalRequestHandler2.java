@@ -3529,7 +3529,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             boolean bViewDocument = Boolean.parseBoolean(getParam(pRequest, "view"));
 
 			if(Boolean.parseBoolean(getParam(pRequest, "qualsigned"))){
-	            if(RequestContext.getInstance().getConfig().getSecSignerDirectory() == null) {
+	            if(RequestContext.getInstance().getSettings().getSecSignerDirectory() == null) {
 	                throw new SecResultException("No SecSigner directory was specified. Therefore modified webstart files cannot be stored for SecSigner.");
 	            }
 	            return downloadForSigning(pSession, con);

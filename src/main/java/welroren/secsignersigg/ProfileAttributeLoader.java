@@ -56,12 +56,12 @@ public class ProfileAttributeLoader extends RestRequest {
 
 	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -71,10 +71,10 @@ public class ProfileAttributeLoader extends RestRequest {
 			// Der Parameter 0 ist die Benutzer-ID für die das Profil geladen wird.
 			// Der optionale Parameter 1 ist die Quelle des Profils (z.B. LDAP).
 			
-			String userId = getUrlParam(0);
+			String userId = getPathParam(0);
 			String s;
-			if (getUrlParamCount() > 1) {
-				s = getUrlParam(1);
+			if (getPathParamCount() > 1) {
+				s = getPathParam(1);
 			} else {
 				s = null;
 			}
@@ -299,7 +299,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		String externalAccessClient = appSettings.getExternalAccessClient();
 
 		if (StringUtil.isNullOrEmpty(appSettings.getOAuthTokenUrl())) {
-			throw serverError("Mobile Ext OAuth token URL is null or empty.");
+			throw internalError("Mobile Ext OAuth token URL is null or empty.");
 		}
 
 		String encodedPersonId;
@@ -308,7 +308,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			// example "a b/c" becomes "a+b%2Fc".
 			encodedPersonId = URLEncoder.encode(casPersonId, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw serverError("UTF-8 encoding is not supported.");
+			throw internalError("UTF-8 encoding is not supported.");
 		}
 
 		OAuthClient oAuthClient = new OAuthClient(requestContext);

@@ -22,28 +22,28 @@ public class ProfileConfigurationLoader extends RestRequest {
 	protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// Exactly one URL parameter selects a user, none selects the organisation, and more are
 		// rejected.
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// Getting the profile configuration for a given user:
-			result = loadConfigurationFor(getUrlParam(0), requestContext, conn);
-		} else if (getUrlParamCount() == 0) {
+			result = loadConfigurationFor(getPathParam(0), requestContext, conn);
+		} else if (getPathParamCount() == 0) {
 			// get profile configuration for customer
 			result = loadConfiguration(requestContext, conn);
 		} else {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 	}
 	
 	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (hasUrlParams()) {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 		result = saveConfiguration(requestContext, conn);
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	/**

@@ -24,8 +24,8 @@ public class ProfileHistoryResource extends RestRequest {
         SecSignID secSignID;
         // Only callers with the right may name another user through one URL parameter; everyone
         // else always gets their own session SecSign ID, even if a parameter is given.
-        if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.ProfileHistory.getProfileHistory", context, con) && getUrlParamCount() == 1) {
-            secSignID = resolveSecSignId(getUrlParam(0), true, context, con);
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.ProfileHistory.getProfileHistory", context, con) && getPathParamCount() == 1) {
+            secSignID = resolveSecSignId(getPathParam(0), true, context, con);
         } else {
             secSignID = permissionChecker.getSessionSecSignId();
         }
@@ -35,7 +35,7 @@ public class ProfileHistoryResource extends RestRequest {
         if (hasParameter("profileChangeType")) {
             // A non-numeric filter value makes Long.valueOf throw NumberFormatException; when it
             // is absent all change types are returned.
-            profileChangeType = Long.valueOf(getParameter("profileChangeType"));
+            profileChangeType = Long.valueOf(getFirstParamValue("profileChangeType"));
         }
 
         // get all changes for this userId and convert them to a user friendly format
@@ -58,7 +58,7 @@ public class ProfileHistoryResource extends RestRequest {
      */
     @Override
     protected void doPost(RequestContext context, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -68,7 +68,7 @@ public class ProfileHistoryResource extends RestRequest {
      */
     @Override
     protected void doDelete(RequestContext context, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**

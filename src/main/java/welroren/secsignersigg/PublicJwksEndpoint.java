@@ -26,27 +26,27 @@ public class PublicJwksEndpoint
     protected void doGet(RequestContext ctx, Connection conn)
             throws SecResultException {
         // Only the single path parameter "PublicJWKS" is accepted, case-insensitively.
-        if (getUrlParamCount() == 1) {
-            if ("PublicJWKS".equalsIgnoreCase(getUrlParam(0))) {
+        if (getPathParamCount() == 1) {
+            if ("PublicJWKS".equalsIgnoreCase(getPathParam(0))) {
                 result = buildPublicKeys(ctx, conn);
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**

@@ -44,7 +44,7 @@ public class PushNotificationSettingsHandler extends RestRequest
    {
       prepareRequest(context, con);
       if (isUsingRestDefaults())
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       // The permission check comes before any settings are read, so a refused user never causes a
       // database lookup.
       if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.PushNotificationSettings.getSettings", context, con))
@@ -69,7 +69,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                // The stored certificate is opened only to read its subject and validity. A failure
                // here is caught, and the fixed message in the name field is shown to the user
                // instead of failing the whole request.
-               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getIOSCert(), (byte[][]) null), settings.getIOSPassword(), RequestContext.getDefaultSettings());
+               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getIOSCert(), (byte[][]) null), settings.getIOSPassword(), RequestContext.getSettings());
                result.put("iOSValidUntil", refReader.getSignatureCert().getValidUntil());
                result.put("iOSCertName", refReader.getSignatureCert().getSubjectName().getCommonName());
             }
@@ -90,7 +90,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          {
             try
             {
-               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getMacCert(), (byte[][]) null), settings.getMacPassword(), RequestContext.getDefaultSettings());
+               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getMacCert(), (byte[][]) null), settings.getMacPassword(), RequestContext.getSettings());
                result.put("macValidUntil", refReader.getSignatureCert().getValidUntil());
                result.put("macCertName", refReader.getSignatureCert().getSubjectName().getCommonName());
             }
@@ -164,10 +164,10 @@ public class PushNotificationSettingsHandler extends RestRequest
 
       // A test push takes the path TestPushNotification/<SecSign ID>/<device index> with exactly
       // three URL parameters. Any other shape goes on to the settings update below.
-      if (isUsingRestDefaults() && getUrlParamCount() == 3 && "TestPushNotification".equalsIgnoreCase(getUrlParam(0)))
+      if (isUsingRestDefaults() && getPathParamCount() == 3 && "TestPushNotification".equalsIgnoreCase(getPathParam(0)))
       {
-         SecSignID secSignID = resolveSecSignId(getUrlParam(1), true, context, con);
-         Long deviceIndex = getLongParam(2);
+         SecSignID secSignID = resolveSecSignId(getPathParam(1), true, context, con);
+         Long deviceIndex = getPathParamLong(2);
          Logger.logTrace("Sending test push notification to SecSign ID " + secSignID.getSecSignId() + " with DeviceIndex " + deviceIndex);
          int pushType;
          try
@@ -242,11 +242,11 @@ public class PushNotificationSettingsHandler extends RestRequest
          else if (hasParameter("iOSHost"))
          {
             // get parameters
-            String iOSHost = getStringParam("iOSHost");
-            String iOSPort = getStringParam("iOSPort");
-            String iOSBundleId = getStringParam("iOSBundleId");
-            String iOSPassword = getStringParam("iOSPassword");
-            Boolean keepPushCertificate = getBooleanParam("keepPushCertificate");
+            String iOSHost = getFirstParamValue("iOSHost");
+            String iOSPort = getFirstParamValue("iOSPort");
+            String iOSBundleId = getFirstParamValue("iOSBundleId");
+            String iOSPassword = getFirstParamValue("iOSPassword");
+            Boolean keepPushCertificate = getParamBoolean("keepPushCertificate");
             DocumentContent iOSCertFileBytes = getFileParams().getFile("iOSCertFile");
             byte[] iOSCertFile = iOSCertFileBytes == null ? null : iOSCertFileBytes.getContent();
             Logger.logTrace("Updating iOS Push Notification Settings: iOSHost=" + iOSHost + " iOSPort=" + iOSPort + " iOSBundleId=" + iOSBundleId + " iOSCertFile=" + iOSCertFile + " keepPushCertificate=" + keepPushCertificate);
@@ -279,7 +279,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   // parse iOSCertFile if present and set CertName and ValidUntil date
                   if (iOSCertFile != null)
                   {
-                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(iOSCertFile, (byte[][]) null), iOSPassword, RequestContext.getDefaultSettings());
+                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(iOSCertFile, (byte[][]) null), iOSPassword, RequestContext.getSettings());
                      // The bundle id is taken from the certificate only when the parameter is
                      // absent (null). An empty string is stored as given, and a common name that
                      // does not match leaves it null.
@@ -350,11 +350,11 @@ public class PushNotificationSettingsHandler extends RestRequest
          else if (hasParameter("macHost"))
          {
             // get parameters
-            String macHost = getStringParam("macHost");
-            String macPort = getStringParam("macPort");
-            String macBundleId = getStringParam("macBundleId");
-            String macPassword = getStringParam("macPassword");
-            Boolean keepPushCertificate = getBooleanParam("keepPushCertificate");
+            String macHost = getFirstParamValue("macHost");
+            String macPort = getFirstParamValue("macPort");
+            String macBundleId = getFirstParamValue("macBundleId");
+            String macPassword = getFirstParamValue("macPassword");
+            Boolean keepPushCertificate = getParamBoolean("keepPushCertificate");
             DocumentContent macCertFileBytes = getFileParams().getFile("macCertFile");
             byte[] macCertFile = macCertFileBytes == null ? null : macCertFileBytes.getContent();
             Logger.logTrace("Updating Mac Push Notification Settings: macHost=" + macHost + " macPort=" + macPort + " macBundleId=" + macBundleId + " macCertFile=" + macCertFile + " keepPushCertificate=" + keepPushCertificate);
@@ -385,7 +385,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   // parse macCertFile if present and set CertName and ValidUntil date
                   if (macCertFile != null)
                   {
-                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(macCertFile, (byte[][]) null), macPassword, RequestContext.getDefaultSettings());
+                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(macCertFile, (byte[][]) null), macPassword, RequestContext.getSettings());
                      if (macBundleId == null)
                      {
                         String bundleId = extractBundleId(refReader.getSignatureCert().getSubjectName().getCommonName());
@@ -453,7 +453,7 @@ public class PushNotificationSettingsHandler extends RestRequest
    @Override
    protected void doDelete(RequestContext context, Connection con) throws SecResultException
    {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
 
    /**
@@ -498,7 +498,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          byte[] iOSCertFile = Files.readAllBytes(iOSCertFileObj.toPath());
          // The key is read from the file path with the configured password, while iOSCertFile
          // holds the raw bytes. If the export below fails, those raw bytes are what gets stored.
-         SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, "", RequestContext.getDefaultSettings());
+         SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, "", RequestContext.getSettings());
          BasicFileAttributes attr = Files.readAttributes(iOSCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
          String newSettingString = context.getSettings().getAppleIosHost();
@@ -568,7 +568,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          String macCertFilePassword = context.getSettings().getAppleMacCertPassword();
          File macCertFileObj = new File(macCertFilePath);
          byte[] macCertFile = Files.readAllBytes(macCertFileObj.toPath());
-         SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, "", RequestContext.getDefaultSettings());
+         SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, "", RequestContext.getSettings());
          BasicFileAttributes attr = Files.readAttributes(macCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
          String newSettingString = context.getSettings().getAppleMacHost();

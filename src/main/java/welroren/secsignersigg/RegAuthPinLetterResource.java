@@ -23,29 +23,29 @@ public class RegAuthPinLetterResource extends RestRequest {
     protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // One path parameter means the details of that letter. No parameter means the list for the
         // organisation.
-        if (getUrlParamCount() == 1) {
-            result = getPinLetterDetails(getLongParam(0), context, conn);
-        } else if (getUrlParamCount() == 0) {
+        if (getPathParamCount() == 1) {
+            result = getPinLetterDetails(getPathParamLong(0), context, conn);
+        } else if (getPathParamCount() == 0) {
             result = listPinLetters(context, conn);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             // With a letter id, the presence of "checkpattern" makes the POST a read-only pattern
             // search instead of an update.
             if (hasParameter("checkpattern")) {
-                result = checkPinLetterPattern(getLongParam(0), context, conn);
+                result = checkPinLetterPattern(getPathParamLong(0), context, conn);
             } else {
-                result = updatePinLetter(getLongParam(0), context, conn);
+                result = updatePinLetter(getPathParamLong(0), context, conn);
             }
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             result = createPinLetters(context, conn);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -55,7 +55,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         if (isUsingRestDefaults()) {
             deletePinLetters(getLongArrayParam(0), context, con);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -97,7 +97,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         pinLetterMap.put("pattern", patternsList);
         // The rendered PDF pages and positions are added only when "includedocument" parses to
         // true. Any other value, or no value, leaves them out.
-        boolean includeDocument = Boolean.parseBoolean(getStringParam("includedocument"));
+        boolean includeDocument = Boolean.parseBoolean(getFirstParamValue("includedocument"));
         if (includeDocument) {
             byte[] pdf = pinLetter.getPinLetter();
             Map<String, Object> docDetails = new HashMap<>();
@@ -157,7 +157,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         // patterns leaves the letter row untouched.
         boolean anyChanges = false;
         RegAuthPinLetter changes = new RegAuthPinLetter();
-        String pinLetterName = getStringParam("pinlettername");
+        String pinLetterName = getFirstParamValue("pinlettername");
         if (StringUtil.isNotEmpty(pinLetterName)) {
             anyChanges = true;
             changes.setName2(pinLetterName);
@@ -215,7 +215,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     403);
         }
         List<DocumentContent> files = getRequest().getUploadedFiles();
-        String pinLetterName = getStringParam("pinlettername");
+        String pinLetterName = getFirstParamValue("pinlettername");
         if (StringUtil.isNullOrEmpty(pinLetterName)) {
             throw new SecResultException("Cannot create PIN letter. PIN letter name is null.",
                     400);
@@ -357,7 +357,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId,
                 getOrgId2(), conn);
         if (pinLetter == null) {
-            throw itemNotFoundError("RegAuthPinLetter", pinLetterId);
+            throw notFound("RegAuthPinLetter", pinLetterId);
         }
         return pinLetter;
     }
@@ -383,7 +383,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private StringBuilder detailsDialog() {
         StringBuilder dialog = new StringBuilder();
-        dialog.append(loadTemplate("pattern/pattern_registauth_pinletter_details.html"));
+        dialog.append(getPatternText("pattern/pattern_registauth_pinletter_details.html"));
         StringUtil.replaceKeysEscaped(dialog, buildResultMap(result));
         return dialog;
     }

@@ -86,13 +86,13 @@ public class RemSigProvTypeHandler extends RestRequest {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException {
         // POST not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
         // DELETE not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     //------------------------------------------------------------------------------

@@ -37,7 +37,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
             // The provider is looked up together with the organization id, so an id belonging to
             // another organization is not returned here.
-            final Long remoteSigProvId = getLongParam(0);
+            final Long remoteSigProvId = getPathParamLong(0);
 
             final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getDbAdapter())
                     .getByIdWithDetails(remoteSigProvId, getOrgId2(), connection);
@@ -73,7 +73,7 @@ public class RemoteSigProvHandler extends RestRequest {
             }
 
             // A missing or non-"true" value gives false, so inactive providers are listed too.
-            Boolean showOnlyActiveItems = Boolean.valueOf(getParamValue("activeonly"));
+            Boolean showOnlyActiveItems = Boolean.valueOf(getFirstParamValue("activeonly"));
 
             final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
             for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getOrgId2(), connection)) {
@@ -92,9 +92,9 @@ public class RemoteSigProvHandler extends RestRequest {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            final Long providerId = getLongParam(0);
-            if ("status".equalsIgnoreCase(getParamValue("update"))) {
-                setStatus(providerId, Boolean.parseBoolean(getParamValue("active")), context, connection);
+            final Long providerId = getPathParamLong(0);
+            if ("status".equalsIgnoreCase(getFirstParamValue("update"))) {
+                setStatus(providerId, Boolean.parseBoolean(getFirstParamValue("active")), context, connection);
             } else {
                 updateProvider(providerId, context, connection);
             }
@@ -114,7 +114,7 @@ public class RemoteSigProvHandler extends RestRequest {
                         + "' is not allowed to delete a remote signature provider.", 403);
             }
 
-            final Long remoteSigProviderId = getLongParam(0);
+            final Long remoteSigProviderId = getPathParamLong(0);
             long res;
             final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
 
@@ -126,17 +126,17 @@ public class RemoteSigProvHandler extends RestRequest {
             try {
                 res = manager.deleteProvider(toDelete, connection);
             } catch (Exception e) {
-                throw serverErrorWithCause("Cannot delete remote signature provider: " + e.getMessage(), e);
+                throw internalError("Cannot delete remote signature provider: " + e.getMessage(), e);
             }
             // Exactly one deleted row is expected. Zero rows (unknown id or foreign organization)
             // and several rows both become a server error.
             if (1L != res) {
-                throw serverError("The deletion of the remote signature provider with ID " +
+                throw internalError("The deletion of the remote signature provider with ID " +
                         remoteSigProviderId + " has deleted " + res + " rows in the database instead of 1.");
             }
             activateSession();
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -150,7 +150,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
         newProv.setOrgId(getOrgId2());
         newProv.setRemSigProvTypeId(Long.valueOf(remoteSigProvTypeId));
-        String tempVal = getParamValue("remotesigprovname");
+        String tempVal = getFirstParamValue("remotesigprovname");
         if (StringUtil.isNotEmpty(tempVal)) {
             newProv.setName2(tempVal);
         } else {
@@ -160,9 +160,9 @@ public class RemoteSigProvHandler extends RestRequest {
         // Simple signatures are never allowed. The other signature levels are false unless the
         // parameter is "true".
         newProv.setSimpleSigAllowed(false);
-        newProv.setAdvancedSigAllowed(Boolean.valueOf(getParamValue("advancedsigallowed")));
-        newProv.setQualSigAllowed(Boolean.valueOf(getParamValue("qualsigallowed")));
-        newProv.setDigSealSigAllowed(Boolean.valueOf(getParamValue("digsealsigallowed")));
+        newProv.setAdvancedSigAllowed(Boolean.valueOf(getFirstParamValue("advancedsigallowed")));
+        newProv.setQualSigAllowed(Boolean.valueOf(getFirstParamValue("qualsigallowed")));
+        newProv.setDigSealSigAllowed(Boolean.valueOf(getFirstParamValue("digsealsigallowed")));
         // Defaults to true. Only the types 3 and 4 branch overrides it from the "mabeidas"
         // parameter.
         newProv.setMabEidas(Boolean.TRUE);
@@ -179,42 +179,42 @@ public class RemoteSigProvHandler extends RestRequest {
             missingAttributes.add("mabClientSecret");
             missingAttributes.add("claimedIdentity");
 
-            tempVal = getParamValue("signmeapiurl");
+            tempVal = getFirstParamValue("signmeapiurl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme api url given.", 400);
             }
             newProv.setSignmeApiUrl(tempVal);
-            tempVal = getParamValue("signmeweburl");
+            tempVal = getFirstParamValue("signmeweburl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme web url given.", 400);
             }
             newProv.setSignmeWebUrl(tempVal);
-            tempVal = getParamValue("partnerrole");
+            tempVal = getFirstParamValue("partnerrole");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme partner role given.", 400);
             }
             newProv.setPartnerRole(tempVal);
-            tempVal = getParamValue("partneraccount");
+            tempVal = getFirstParamValue("partneraccount");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme partner account given.", 400);
             }
             newProv.setPartnerAccount(tempVal);
-            tempVal = getParamValue("partneraccountpwd");
+            tempVal = getFirstParamValue("partneraccountpwd");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme partner account password given.", 400);
             }
             newProv.setPartnerAccountPwd(tempVal);
-            tempVal = getParamValue("httpbasicauthuser");
+            tempVal = getFirstParamValue("httpbasicauthuser");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme http basic auth user given.", 400);
             }
             newProv.setHttpBasicAuthUser(tempVal);
-            tempVal = getParamValue("httpbasicauthpwd");
+            tempVal = getFirstParamValue("httpbasicauthpwd");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signme http basic auth password given.", 400);
             }
             newProv.setHttpBasicAuthPwd(tempVal);
-            tempVal = getParamValue("prefidentvertype");
+            tempVal = getFirstParamValue("prefidentvertype");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 // default when no preferred identity verification type is given
                 tempVal = "FT_E_ID";
@@ -232,22 +232,22 @@ public class RemoteSigProvHandler extends RestRequest {
             missingAttributes.add("partnerAccount");
             missingAttributes.add("partnerAccountPwd");
 
-            tempVal = getParamValue("signurl");
+            tempVal = getFirstParamValue("signurl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No swisscom sign url given.", 400);
             }
             newProv.setSignUrl(tempVal);
-            tempVal = getParamValue("pendingurl");
+            tempVal = getFirstParamValue("pendingurl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No swisscom pending url given.", 400);
             }
             newProv.setPendingUrl(tempVal);
-            tempVal = getParamValue("verifyevidenceurl");
+            tempVal = getFirstParamValue("verifyevidenceurl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No swisscom verify evidence url given.", 400);
             }
             newProv.setVerifyEvidenceUrl(tempVal);
-            tempVal = getParamValue("mabredirecturi");
+            tempVal = getFirstParamValue("mabredirecturi");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 // These lower-case names differ from the camel-case names used elsewhere in this
                 // list. They are stored as given.
@@ -255,30 +255,30 @@ public class RemoteSigProvHandler extends RestRequest {
             } else {
                 newProv.setMabRedirectUri(tempVal);
             }
-            tempVal = getParamValue("mabwellknownurl");
+            tempVal = getFirstParamValue("mabwellknownurl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No swisscom MAB well known URL given.", 400);
             }
             newProv.setMabWellKnownUrl(tempVal);
-            tempVal = getParamValue("mabclientid");
+            tempVal = getFirstParamValue("mabclientid");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 missingAttributes.add("mabclientid");
             } else {
                 newProv.setMabClientId(tempVal);
             }
-            tempVal = getParamValue("mabclientsecret");
+            tempVal = getFirstParamValue("mabclientsecret");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 missingAttributes.add("mabclientsecret");
             } else {
                 newProv.setMabClientSecret(tempVal);
             }
-            tempVal = getParamValue("mabeidas");
+            tempVal = getFirstParamValue("mabeidas");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No swisscom MAB eIDAS/ETSI switch value given.", 400);
             }
             // Only "true" (ignoring case) gives true. Any other non-empty value gives false.
             newProv.setMabEidas(Boolean.valueOf(tempVal));
-            tempVal = getParamValue("claimedidentity");
+            tempVal = getFirstParamValue("claimedidentity");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 missingAttributes.add("claimedidentity");
             } else {
@@ -305,13 +305,13 @@ public class RemoteSigProvHandler extends RestRequest {
 
             // Only the DSA host name is required and it is stored as the sign URL. Type 5 keeps no
             // sign unit, so "signUnitId" is listed as missing.
-            tempVal = getParamValue("dsasignurl");
+            tempVal = getFirstParamValue("dsasignurl");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No Docusign DSN sign URL (DSA host name) given.", 400);
             }
             newProv.setSignUrl(tempVal);
         } else {
-            throw unknownPostedParameterError();
+            throw unknownPostedParameter();
         }
 
         // Only updates pass true. A create leaves the selected attributes unset.
@@ -333,7 +333,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
         // A missing or non-numeric type id makes parseInt throw a NumberFormatException, not a 400
         // result.
-        final int remoteSigProvTypeId = Integer.parseInt(getParamValue("remotesigprovtypeid"));
+        final int remoteSigProvTypeId = Integer.parseInt(getFirstParamValue("remotesigprovtypeid"));
         final RemoteSigProv newProv = buildProvider(remoteSigProvTypeId, false);
 
         // this is set to true below
@@ -343,7 +343,7 @@ public class RemoteSigProvHandler extends RestRequest {
         // must be numeric when given.
         if (RemSigProvTypeBo.isSwisscomType(remoteSigProvTypeId)) {
             String tempVal;
-            tempVal = getParamValue("signunit");
+            tempVal = getFirstParamValue("signunit");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signunit specified for TLS auth for swisscom.", 400);
             } else {
@@ -355,7 +355,7 @@ public class RemoteSigProvHandler extends RestRequest {
             }
         } else if (RemSigProvTypeBo.isSignMeType(remoteSigProvTypeId)) {
             String tempVal;
-            tempVal = getParamValue("signunit");
+            tempVal = getFirstParamValue("signunit");
             if (StringUtil.isNotEmpty(tempVal)) {
                 try {
                     newProv.setSignUnitId(Long.valueOf(tempVal));
@@ -409,7 +409,7 @@ public class RemoteSigProvHandler extends RestRequest {
         String tempVal;
 
         if (RemSigProvTypeBo.isSwisscomType(dbProv.getRemSigProvTypeId())) {
-            tempVal = getParamValue("signunit");
+            tempVal = getFirstParamValue("signunit");
             if (StringUtil.isNullOrEmpty(tempVal)) {
                 throw new SecResultException("No signunit specified for TLS auth for swisscom.", 400);
             } else {
@@ -420,7 +420,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 }
             }
         } else if (RemSigProvTypeBo.isSignMeType(dbProv.getRemSigProvTypeId())) {
-            tempVal = getParamValue("signunit");
+            tempVal = getFirstParamValue("signunit");
             if (StringUtil.isNotEmpty(tempVal)) {
                 try {
                     newProv.setSignUnitId(Long.valueOf(tempVal));
@@ -572,10 +572,10 @@ public class RemoteSigProvHandler extends RestRequest {
         final StringBuilder page;
 
         if (isUsingRestDefaults()) {
-            page = loadPattern("pattern/pattern_remote_signature_provider_details.html");
+            page = getPatternText("pattern/pattern_remote_signature_provider_details.html");
             StringUtil.replaceKeysEscaped(page, toTemplateMap(result));
         } else {
-            page = loadPattern("pattern/pattern_remote_signature_provider_list.html");
+            page = getPatternText("pattern/pattern_remote_signature_provider_list.html");
 
             // List all remote signature providers
             final StringBuilder templateBuffer = new StringBuilder();
@@ -585,7 +585,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 // from a copy of the pattern so the pattern is reused.
                 final List<String> entryList = sortedKeys(result, (String) null);
 
-                final StringBuilder providerPattern = loadPattern("pattern/pattern_remote_signature_provider_tile.html");
+                final StringBuilder providerPattern = getPatternText("pattern/pattern_remote_signature_provider_tile.html");
                 for (final String key : entryList) {
                     final Map<String, String> values = toTemplateMap((Map<String, Object>) result.get(key));
 

@@ -27,12 +27,12 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // One URL parameter returns one account by id, none returns the organisation's list, and
         // anything else is rejected.
-        if (getUrlParamCount() == 1) {
-            result = getAccountDetails(getLongParam(0), ak, ai);
-        } else if (getUrlParamCount() == 0) {
+        if (getPathParamCount() == 1) {
+            result = getAccountDetails(getPathParamLong(0), ak, ai);
+        } else if (getPathParamCount() == 0) {
             result = getAccountList(ak, ai);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -46,8 +46,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         Set<Long> secSignIds = new HashSet<>();
 
-        if (getUrlParamCount() == 1) {
-            Long accountId = getLongParam(0);
+        if (getPathParamCount() == 1) {
+            Long accountId = getPathParamLong(0);
             RemSigProvAccnt existingAccount = null;
             // A failed lookup is only logged and then handled like a missing account, which gives
             // a not found error.
@@ -58,7 +58,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             if (existingAccount == null) {
-                throw itemNotFoundError("RemSigProvAccnt", accountId);
+                throw notFound("RemSigProvAccnt", accountId);
             }
 
             // check FBP when the account does not belong to the session user
@@ -92,7 +92,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 accountDao.updateWithUsername(accountId, account.getProviderUsername(), account.getProviderTypeId(), getOrgId2(), ai);
             }
 
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
 
             // check FBP
             if (!getSessionUserId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
@@ -112,7 +112,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // clear cache
@@ -128,19 +128,19 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     protected void doDelete(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // The two-parameter form deletes all accounts of one user, named by the Extern or Intern
         // parameter.
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
 
             // check FBP
             if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
                 throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
             }
 
-            String externalUID = getParamValue("Extern");
-            String internalUID = getParamValue("Intern");
+            String externalUID = getFirstParamValue("Extern");
+            String internalUID = getFirstParamValue("Intern");
 
             if (StringUtils.isEmpty(externalUID)
                     && StringUtils.isEmpty(internalUID)) {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
 
             RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
@@ -179,7 +179,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
             }
 
-        } else if (getUrlParamCount() == 1) {
+        } else if (getPathParamCount() == 1) {
 
             Long[] ids = getLongParams(0);
 
@@ -210,7 +210,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -248,7 +248,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             Logger.logTrace("Deleted " + deleteResult
                     + " entries in RemSigProvAccnt.");
         } catch (ServiceException | SQLException e) {
-            throw serverErrorWithCause("Could not delete the remote signature account", e);
+            throw internalError("Could not delete the remote signature account", e);
         }
 
         List<Long> secSignIdIds = new ArrayList<>();
@@ -286,7 +286,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         if (account == null) {
-            throw itemNotFoundError("RemSigProvAccnt", id);
+            throw notFound("RemSigProvAccnt", id);
         }
 
         // User is allowed to delete his/her own accounts?
@@ -304,7 +304,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             //delete the account
             accountDao.removeAccount(account, ai);
         } catch (DatabaseException | ServiceException | SQLException ex) {
-            throw serverErrorWithCause("Could not delete the remote signature account", ex);
+            throw internalError("Could not delete the remote signature account", ex);
         }
 
         return account.getUserIdId();
@@ -321,11 +321,11 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         // A null id fails here, after the permission check.
         if (accountId == null) {
-            throw parseParameterError("Remote Signature Provider Account ID");
+            throw unparsableParameter("Remote Signature Provider Account ID");
         }
 
         RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
-        RemSigProvAccnt detailsbo = accountDao.getById(getLongParam(0), ai);
+        RemSigProvAccnt detailsbo = accountDao.getById(getPathParamLong(0), ai);
 
         // check org
         if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {

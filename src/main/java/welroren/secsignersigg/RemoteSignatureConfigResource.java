@@ -48,19 +48,19 @@ public class RemoteSignatureConfigResource extends RestRequest {
     protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
         // Requests that use only the REST defaults have no organisation context here, so they are
         // rejected before any database access.
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         result = loadConfigMap(requestContext, con);
     }
 
     @Override
     protected void doPost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         saveConfig(requestContext, con);
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -99,11 +99,11 @@ public class RemoteSignatureConfigResource extends RestRequest {
         WorkflowConf wfc = new WorkflowConf();
         if (hasParameter(enableExtSecSignId)) {
             update = true;
-            wfc.setShowSignerOrdered(Boolean.valueOf(getParameter(enableExtSecSignId)));
+            wfc.setShowSignerOrdered(Boolean.valueOf(getFirstParamValue(enableExtSecSignId)));
         }
         if (hasParameter(enableSecSignId)) {
             update = true;
-            wfc.setSignerOrdered(Boolean.valueOf(getParameter(enableSecSignId)));
+            wfc.setSignerOrdered(Boolean.valueOf(getFirstParamValue(enableSecSignId)));
         }
         if (update) {
             BlFactory.getInstance(WorkflowConfService.class).updateConfig(wfc, orgId, con);
@@ -113,7 +113,7 @@ public class RemoteSignatureConfigResource extends RestRequest {
         // stored value, and values are stored as sent, without conversion.
         for(String key : configKeys) {
             if (hasParameter(key)) {
-                wfsd.replaceSetting(key, getParameter(key), orgId, con);
+                wfsd.replaceSetting(key, getFirstParamValue(key), orgId, con);
             }
         }
         // The saved entry is chosen by the flags in the request, not by the stored value. The
@@ -121,8 +121,8 @@ public class RemoteSignatureConfigResource extends RestRequest {
         // signme_landlinenr to "signme_landlinenr", and with neither one "signme_allphonenr" is
         // saved.
         if (requestContext.getUserInfo().isMobileEnabled()) {
-            Boolean all = Boolean.valueOf(getParameter("signme_mobilephonenr"));
-            Boolean landline = Boolean.valueOf(getParameter("signme_landlinenr"));
+            Boolean all = Boolean.valueOf(getFirstParamValue("signme_mobilephonenr"));
+            Boolean landline = Boolean.valueOf(getFirstParamValue("signme_landlinenr"));
             String entry = "signme_allphonenr";
             if (all) entry = "signme_mobilephonenr";
             else if(landline) entry = "signme_landlinenr";

@@ -22,7 +22,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.getRemoteSignatureHistoryConfiguration", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature history configuration.", 403);
         }
@@ -36,7 +36,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update remote signature history configuration.", 403);
         }
@@ -55,7 +55,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
                 throw serverErrorWithCause("Cannot insert remote signature history config for org id " + orgId, e);
             }
         } else if (confs.size() > 1) {
-            throw serverError("Cannot update remote signature history configuration. Found " + confs.size() + " entries for org id " + orgId + " in database. Must be exactly 1.");
+            throw internalError("Cannot update remote signature history configuration. Found " + confs.size() + " entries for org id " + orgId + " in database. Must be exactly 1.");
         } else {
             RemSigHstryConf conf = buildConfig(true);
             try {
@@ -71,7 +71,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -86,27 +86,27 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         conf.setEndDate(new Date());
         // attributes without a value in the request
         List<String> selected = new ArrayList<>();
-        conf.setEnableRemSigHstry(Boolean.valueOf(getParameter("enableremsighstry")));
+        conf.setEnableRemSigHstry(Boolean.valueOf(getFirstParamValue("enableremsighstry")));
 
         // A non-numeric value throws NumberFormatException instead of a SecSignerException.
-        String numberParam = getParameter("deleteafterdays");
+        String numberParam = getFirstParamValue("deleteafterdays");
         if(StringUtil.isNullOrEmpty(numberParam)) selected.add("deleteAfterDays");
         else conf.setDeleteAfterDays(Integer.valueOf(numberParam));
 
-        conf.setLogUserName(Boolean.valueOf(getParameter("logusername")));
-        conf.setLogUserFirstName(Boolean.valueOf(getParameter("loguserfirstname")));
-        conf.setLogUserLastName(Boolean.valueOf(getParameter("loguserlastname")));
-        conf.setLogUserEmailAddr(Boolean.valueOf(getParameter("loguseremailaddr")));
-        conf.setLogMobilePhoneNr(Boolean.valueOf(getParameter("logmobilephonenr")));
-        conf.setLogUserDepartment(Boolean.valueOf(getParameter("loguserdepartment")));
-        conf.setLogBrowserIpAddr(Boolean.valueOf(getParameter("logbrowseripaddr")));
-        conf.setLogBrwsrUserAgent(Boolean.valueOf(getParameter("logbrwsruseragent")));
-        conf.setLogDocumentName(Boolean.valueOf(getParameter("logdocumentname")));
-        conf.setLogSignatureType(Boolean.valueOf(getParameter("logsignaturetype")));
+        conf.setLogUserName(Boolean.valueOf(getFirstParamValue("logusername")));
+        conf.setLogUserFirstName(Boolean.valueOf(getFirstParamValue("loguserfirstname")));
+        conf.setLogUserLastName(Boolean.valueOf(getFirstParamValue("loguserlastname")));
+        conf.setLogUserEmailAddr(Boolean.valueOf(getFirstParamValue("loguseremailaddr")));
+        conf.setLogMobilePhoneNr(Boolean.valueOf(getFirstParamValue("logmobilephonenr")));
+        conf.setLogUserDepartment(Boolean.valueOf(getFirstParamValue("loguserdepartment")));
+        conf.setLogBrowserIpAddr(Boolean.valueOf(getFirstParamValue("logbrowseripaddr")));
+        conf.setLogBrwsrUserAgent(Boolean.valueOf(getFirstParamValue("logbrwsruseragent")));
+        conf.setLogDocumentName(Boolean.valueOf(getFirstParamValue("logdocumentname")));
+        conf.setLogSignatureType(Boolean.valueOf(getFirstParamValue("logsignaturetype")));
 
         // Both date patterns are validated before they are stored. An invalid pattern aborts the
         // whole request with the localized field label in the message.
-        String dateFormat = getParameter("uidateformat");
+        String dateFormat = getFirstParamValue("uidateformat");
         if (dateFormat != null) {
             try {
                 DateUtils.validatePattern(dateFormat);
@@ -118,7 +118,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             selected.add("uiDateFormat");
         }
 
-        String exportDateFormat = getParameter("exportdateformat");
+        String exportDateFormat = getFirstParamValue("exportdateformat");
         if (exportDateFormat != null) {
             try {
                 DateUtils.validatePattern(exportDateFormat);
@@ -141,7 +141,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         // The "exportlanguageid" parameter fills fltRemSigActTypeId and defaults to the id of
         // "en". The "fltremsigacttypeid" list fills exportLanguageId, which buildQueryView splits
         // on commas.
-        String exportLang = getParameter("exportlanguageid");
+        String exportLang = getFirstParamValue("exportlanguageid");
         if(exportLang != null) {
             conf.setFltRemSigActTypeId(Long.valueOf(exportLang));
         } else {

@@ -55,7 +55,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         // "from" and "until" are epoch milliseconds. For example, 1700000000000 becomes a Date at
         // that instant. Any parse failure, including a non-numeric value, is reported with both
         // raw values.
@@ -63,13 +63,13 @@ public class RemoteSignatureHistoryResource extends RestRequest {
             Map<String, Object> dateParams = new HashMap<>();
             try {
                 if (hasParameter("from")) {
-                    dateParams.put("from", Date.from(Instant.ofEpochMilli(Long.valueOf(getParameter("from")))));
+                    dateParams.put("from", Date.from(Instant.ofEpochMilli(Long.valueOf(getFirstParamValue("from")))));
                 }
                 if (hasParameter("until")) {
-                    dateParams.put("until", Date.from(Instant.ofEpochMilli(Long.valueOf(getParameter("until")))));
+                    dateParams.put("until", Date.from(Instant.ofEpochMilli(Long.valueOf(getFirstParamValue("until")))));
                 }
             } catch (Exception e) {
-                throw new SecSignerException("Error while parsing the epoch timestamps from the query parameters 'from'=" + getParameter("from") + " and 'until'=" + getParameter("until"), e);
+                throw new SecSignerException("Error while parsing the epoch timestamps from the query parameters 'from'=" + getFirstParamValue("from") + " and 'until'=" + getFirstParamValue("until"), e);
             }
             exportCsv(dateParams, requestContext, con);
         } else {
@@ -120,7 +120,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (CsvWriter cw = new CsvWriter(out) ) {
             String[] headers = conf.buildExportColumns();
-            String exportedFields = getParameter("exportedfields");
+            String exportedFields = getFirstParamValue("exportedfields");
             // Keeps the configured column order and drops columns that were not requested.
             // Requested names that are not configured columns are ignored.
             if (exportedFields != null) {
@@ -159,7 +159,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         try {
             RemSigHstryConf newConf = new RemSigHstryConf();
             newConf.setOrgId(conf.getOrgId());
-            conf.setExportOrder(getParameter("exportedfields"));
+            conf.setExportOrder(getFirstParamValue("exportedfields"));
             confmanager.updateConf(conf, newConf, con);
         } catch (SecSignerException | SQLException | BoException e) {
             Logger.logException(e);
@@ -173,12 +173,12 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -371,12 +371,12 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         String pattern = "yyyy-MM-dd HH:mm:ss";
         if(result.get("resultListUiDateFormat") != null) pattern = String.valueOf(result.get("resultListUiDateFormat"));
 
-        StringBuilder sb = loadTemplate("pattern/pattern_remote_signature_history_list.html");
+        StringBuilder sb = getPatternText("pattern/pattern_remote_signature_history_list.html");
 
-        sb.append(loadTemplate("pattern/pattern_listview_start.html"));
+        sb.append(getPatternText("pattern/pattern_listview_start.html"));
         sb.append(buildHeader());
         if(result.isEmpty()) {
-            sb.append(loadTemplate("pattern/pattern_listview_empty.html"));
+            sb.append(getPatternText("pattern/pattern_listview_empty.html"));
             StringUtil.replaceKeysEscaped(sb, baseValues);
         } else {
             StringUtil.replaceKeysEscaped(sb, baseValues);
@@ -393,7 +393,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
                 sb.append(item);
             }
         }
-        sb.append(loadTemplate("pattern/pattern_listview_end.html"));
+        sb.append(getPatternText("pattern/pattern_listview_end.html"));
         return sb;
     }
 

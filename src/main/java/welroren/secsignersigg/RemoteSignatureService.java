@@ -242,14 +242,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final boolean enforcePss = true;
     final boolean addKeyInfos = true;
 
-    final String dsigNsPrefix = getParam("xml-dsig-ns-prefix");
-    String sigId = StringUtils.isNullOrEmpty(dsigNodeId) ? getParam("xml-signature-id") : dsigNodeId;
+    final String dsigNsPrefix = getFirstParamValue("xml-dsig-ns-prefix");
+    String sigId = StringUtils.isNullOrEmpty(dsigNodeId) ? getFirstParamValue("xml-signature-id") : dsigNodeId;
     final String objectId = SignatureVerifier.generateUniqueId("ref-id", signingTime);
     final SignatureVerifier signer = new SignatureVerifier(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
 
     XmlNode root = null;
 
-    final String signatureNodePath = getParam("xml-signature-node");
+    final String signatureNodePath = getFirstParamValue("xml-signature-node");
     if (signatureNodePath != null) {
       root = XPathFactory.selectNode(xmlNode, signatureNodePath);
     }
@@ -266,8 +266,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (objectUri == null) {
       objectUri = "";
     }
-    final String filterString = getParam("xml-xpath-transform-filter");
-    final String transformMethod = getParam("xml-xpath-transform-method");
+    final String filterString = getFirstParamValue("xml-xpath-transform-filter");
+    final String transformMethod = getFirstParamValue("xml-xpath-transform-method");
     int numFilter = 0;
     int numTransform = 0;
     String[] filters = null;
@@ -915,7 +915,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final boolean isStrongHash, final String applicationVerifyData, final boolean withTimestamp, final WorkflowConf wflConf, final Connection con)
       throws ServiceException, SQLException, RestException {
     final boolean isLegacyHost = RequestContext.getInstance().getSettings().isHostnameOrgDefault();
-    final String orgIdString = getParam("ltaaccessorgid");
+    final String orgIdString = getFirstParamValue("ltaaccessorgid");
 
     Long orgId;
     if (orgIdString != null) {
@@ -1644,7 +1644,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           signatureDocument.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(items));
           signatureDocument.setRevision(Integer.valueOf(workflowConf.getSignaturePdfEstSigByteLen()));
         } catch (final Exception e) {
-          throw serverErrorWithCause("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
+          throw internalError("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else if (StringUtils.isXml(docBytes, null)) {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
@@ -1654,7 +1654,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new HashAlgorithmFactory(), signingTime);
           signatureDocument.setRequest(signer); // For easier access later
         } catch (final Exception e) {
-          throw serverErrorWithCause("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
+          throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else {
         signatureFormat = SignatureFormat.CADES_DETACHED;
@@ -2471,7 +2471,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             Logger.logTrace("hash in signature: " + Hex.encode(sigProcDoc.getSignatureBytes()));
             Logger.logTrace("re-calculated    : " + Hex.encode(hash));
 
-            throw serverError("The re-calculated hash of xml document is different than the hash used for remote signature.");
+            throw internalError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
           final byte[] xadesSigBytes = signature;
           final Certificate2 signerCert;
@@ -2539,7 +2539,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             Logger.logTrace("hash for signature : " + Hex.encode(sigProcDoc.getSignatureBytes()));
             Logger.logTrace("recalculated       : " + Hex.encode(hash));
 
-            throw serverError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
+            throw internalError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
           }
         }
         ((PdfDocument) pdfDoc).insertSignature(signature);

@@ -211,6 +211,22 @@ public abstract class RestRequest extends WebRequest
 	 * @param sessionUser
 	 *            user from request session data or {@code null}
 	 */
+	/**
+	 * Constructor of the requests that the resolver creates without arguments; it hands the request
+	 * data over with {@link #init}.
+	 */
+	protected RestRequest() {
+		ready = true;
+		result = new HashMap<String, Object>();
+	}
+
+	@Override
+	protected void init( WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
+			ServerSession session ) {
+		super.init( connection, request, target, orgId, session );
+		this.restPath = new RestPathParams( Objects.requireNonNull( target ) );
+	}
+
 	public RestRequest(
 			WebConnection connection,
 			HttpRequest request,
@@ -453,9 +469,9 @@ public abstract class RestRequest extends WebRequest
 	protected void handle() {
 
 		RequestContext ctx = RequestContext.getInstance();
-		WebConnection ol = getWebConnection();
+		WebConnection ol = getConnection();
 		// If the client has already gone, nothing is processed and nothing is rolled back.
-		if (isConnectionClosed()) {
+		if (isClosed()) {
 			Logger.warn( "The underlying webserver connection was closed. Cannot process REST request." );
 			return;
 		}
@@ -477,8 +493,8 @@ public abstract class RestRequest extends WebRequest
 		try {
 			// Without a database the request still runs with a null connection. Handlers must then
 			// cope with conn being null.
-			if (ctx.hasDatabase()) {
-				conn = ctx.getConnection();
+			if (!ctx.isNoDatabase()) {
+				conn = ctx.openConnection();
 			}
 			else {
 				Logger.warn( "Processing the REST request without a database connection." );
@@ -494,14 +510,14 @@ public abstract class RestRequest extends WebRequest
 			}
 
 			if (conn != null) {
-				ctx.put( Connection.class, conn );
+				ctx.setAttribute( Connection.class, conn );
 			}
 			user = getSessionUser();
 			if (user != null) {
 				ctx.put( SessionUser.class, user );
 			}
 
-			Long currentOrgId = getRequestOrgId();
+			Long currentOrgId = getOrgId2();
 
 			// This is only a trace message; the session user decides authentication below.
 			if (ol.getAuthenticatedUserId() == null) {
@@ -514,7 +530,7 @@ public abstract class RestRequest extends WebRequest
 				if (!isAuthenticated()) {
 					// not logged in
 
-					if (isHtmlRequest()) { // redirect instead of html response
+					if (isHtml()) { // redirect instead of html response
 						Logger.warn(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Redirect to login page." );
@@ -627,8 +643,8 @@ public abstract class RestRequest extends WebRequest
 
 			// The connection is released before any delay below, so a delayed response never holds
 			// a database connection while it sleeps.
-			if (ctx.hasDatabase()) {
-				ctx.release( conn );
+			if (!ctx.isNoDatabase()) {
+				ctx.releaseConnection( conn );
 			}
 
 			if (delayedResponse != null) {
@@ -643,7 +659,7 @@ public abstract class RestRequest extends WebRequest
 				}
 
 				// now sending the response.
-				if (isHtmlRequest()) {
+				if (isHtml()) {
 					Logger.trace( "Sending delayed html content" );
 					sendHtml( delayedResponse.getStatusCode(), delayedResponse.getContent() );
 				}
@@ -672,7 +688,7 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SQLException, IOException, SecResultException {
 		// Returning false means the caller still commits, even though nothing was sent.
-		if (isConnectionClosed()) {
+		if (isClosed()) {
 			Logger.warn( "The underlying webserver connection was closed. Cannot process REST request result." );
 			return false;
 		}
@@ -742,7 +758,7 @@ public abstract class RestRequest extends WebRequest
 			return false;
 		}
 
-		if (isHtmlRequest()) {
+		if (isHtml()) {
 
 			if (message.containsKey( "error" )) {
 				addErrorMessage( (String) message.get( "error" ) );
@@ -863,7 +879,7 @@ public abstract class RestRequest extends WebRequest
 	protected void handleError( int resultCode, String errorMessage,
 			Throwable exception, DelayedResponse delayedResponse, Connection conn ) {
 
-		if (isHtmlRequest()) {
+		if (isHtml()) {
 
 			// Both HTML branches wrap the text in message 50006001. With no message, the exception
 			// text followed by "..." is used.
@@ -1042,7 +1058,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected boolean useInfoParam( String resourceName ) {
 		// resourceName is in params
-		if (hasParam( resourceName )) {
+		if (hasParameter( resourceName )) {
 			return true;
 		}
 
@@ -1062,7 +1078,7 @@ public abstract class RestRequest extends WebRequest
 		if (presentInfoParams == null) {
 			presentInfoParams = new HashSet<String>();
 			for (String name : getInfoParamNames()) {
-				if (hasParam( name )) {
+				if (hasParameter( name )) {
 					presentInfoParams.add( name );
 				}
 			}
@@ -1203,7 +1219,7 @@ public abstract class RestRequest extends WebRequest
 	public Map<String, Object> ping( RequestContext ctx, Connection conn ) {
 		// Without a running server, a database and a connection, this throws. Callers get an error
 		// instead of a "ping" answer.
-		if (!ctx.hasDatabase() || !ctx.isRunning() || conn == null) {
+		if (ctx.isNoDatabase() || !ctx.isRunning() || conn == null) {
 			throw new IllegalStateException( "Server is not running." );
 		}
 		
@@ -1215,8 +1231,8 @@ public abstract class RestRequest extends WebRequest
 		if (currentUser != null && (currentUser.isLoggedIn() || currentUser instanceof ApiSession)) {
 			// name
 			try {
-				result.put( "secsignidservername", getServiceName( getRequestOrgId(), conn ) );
-				result.put( "servicename", getServiceName( getRequestOrgId(), conn ) );
+				result.put( "secsignidservername", getServiceName( getOrgId2(), conn ) );
+				result.put( "servicename", getServiceName( getOrgId2(), conn ) );
 			} catch (SecResultException e) {
 				Logger.error( e );
 			}
@@ -1225,7 +1241,7 @@ public abstract class RestRequest extends WebRequest
 			// base url
 			result.put( "secsignidserverbaseurl", getServerBaseUrl() );
 			// This always reports "up", because a missing database already threw above.
-			if (ctx.hasDatabase()) {
+			if (!ctx.isNoDatabase()) {
 				result.put( "databasestatus", "up" );
 			}
 			else {
@@ -1247,7 +1263,7 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the base server URL of the organization of this request.
 	 */
 	protected String getServerBaseUrl() {
-		return ServerUrls.getBaseUrl( getRequestOrgId() );
+		return ServerUrls.getBaseUrl( getOrgId2() );
 	}
 
 	protected String getIdServerUrl( Long appKeyProtId, RequestContext ctx, Connection conn ) {
@@ -1370,66 +1386,66 @@ public abstract class RestRequest extends WebRequest
 		// For each field, a present but empty value is reported in data unless
 		// "<name>_skipnullvalue" is "true". The value is still set, so an empty value clears the
 		// field.
-		if (hasParam( "salutation" )) {
-			String value = getParamValue( "salutation" );
+		if (hasParameter( "salutation" )) {
+			String value = getFirstParamValue( "salutation" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "salutation_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "salutation_skipnullvalue" ) )) {
 				data.add( "salutation" );
 			}
 			profile.setSalutation( value );
 		}
 
-		if (hasParam( "title" )) {
-			String value = getParamValue( "title" );
+		if (hasParameter( "title" )) {
+			String value = getFirstParamValue( "title" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "title_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "title_skipnullvalue" ) )) {
 				data.add( "title" );
 			}
 			profile.setTitle( value );
 		}
 
-		if (hasParam( "nobilitytitle" )) {
-			String value = getParamValue( "nobilitytitle" );
+		if (hasParameter( "nobilitytitle" )) {
+			String value = getFirstParamValue( "nobilitytitle" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "nobilitytitle_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "nobilitytitle_skipnullvalue" ) )) {
 				data.add( "nobilitytitle" );
 			}
 			profile.setNobilityTitle( value );
 		}
 
-		if (hasParam( "firstname" )) {
-			String value = getParamValue( "firstname" );
+		if (hasParameter( "firstname" )) {
+			String value = getFirstParamValue( "firstname" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "firstname_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "firstname_skipnullvalue" ) )) {
 				data.add( "firstname" );
 			}
 			profile.setFirstName( value );
 		}
 
-		if (hasParam( "middlename" )) {
-			String value = getParamValue( "middlename" );
+		if (hasParameter( "middlename" )) {
+			String value = getFirstParamValue( "middlename" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "middlename_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "middlename_skipnullvalue" ) )) {
 				data.add( "middlename" );
 			}
 			profile.setMiddleName( value );
 		}
 
-		if (hasParam( "lastname" )) {
-			String value = getParamValue( "lastname" );
+		if (hasParameter( "lastname" )) {
+			String value = getFirstParamValue( "lastname" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "lastname_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "lastname_skipnullvalue" ) )) {
 				data.add( "lastname" );
 			}
 			profile.setLastName( value );
 		}
 
-		if (hasParam( "birthdate" )) {
-			String value = getParamValue( "birthdate" );
+		if (hasParameter( "birthdate" )) {
+			String value = getFirstParamValue( "birthdate" );
 			// An empty birth date is reported and not parsed. A value that cannot be parsed is
 			// logged and also reported, and then the date stays unset.
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "birthdate_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "birthdate_skipnullvalue" ) )) {
 				data.add( "birthdate" );
 			}
 			else {
@@ -1443,31 +1459,31 @@ public abstract class RestRequest extends WebRequest
 			}
 		}
 
-		if (hasParam( "birthplace" )) {
-			String value = getParamValue( "birthplace" );
+		if (hasParameter( "birthplace" )) {
+			String value = getFirstParamValue( "birthplace" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "birthplace_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "birthplace_skipnullvalue" ) )) {
 				data.add( "birthplace" );
 			}
 			profile.setBirthPlace( value );
 		}
 
-		if (hasParam( "birthcountry" )) {
-			String value = getParamValue( "birthcountry" );
+		if (hasParameter( "birthcountry" )) {
+			String value = getFirstParamValue( "birthcountry" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "birthcountry_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "birthcountry_skipnullvalue" ) )) {
 				data.add( "birthcountry" );
 			}
 			profile.setBirthCountry( value );
 		}
 
-		if (hasParam( "nationality" )) {
-			String value = getParamValue( "nationality" );
+		if (hasParameter( "nationality" )) {
+			String value = getFirstParamValue( "nationality" );
 			// Unlike most fields, nationality, email and the phone numbers are set only when they
 			// are non-empty or the skip flag is set. A reported empty value leaves the default in
 			// place.
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "nationality_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "nationality_skipnullvalue" ) )) {
 				data.add( "nationality" );
 			}
 			else {
@@ -1475,10 +1491,10 @@ public abstract class RestRequest extends WebRequest
 			}
 		}
 
-		if (hasParam( "email" )) {
-			String value = getParamValue( "email" );
+		if (hasParameter( "email" )) {
+			String value = getFirstParamValue( "email" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "email_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "email_skipnullvalue" ) )) {
 				// The name reported for "email" is "emailAddress", not the parameter name. Several
 				// fields below also report a different name than the parameter.
 				data.add( "emailAddress" );
@@ -1488,10 +1504,10 @@ public abstract class RestRequest extends WebRequest
 			}
 		}
 
-		if (hasParam( "language" )) {
-			String value = getParamValue( "language" );
+		if (hasParameter( "language" )) {
+			String value = getFirstParamValue( "language" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "language_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "language_skipnullvalue" ) )) {
 				data.add( "language" );
 			}
 			profile.setLanguage( value );
@@ -1499,11 +1515,11 @@ public abstract class RestRequest extends WebRequest
 
 		// Either the plain parameter or the "trailing" one turns on phone handling. A number that
 		// cannot be found is stored as "" only when the skip flag is set.
-		if (hasParam( "mobilephonenr" ) || hasParam( "mobilephonenrtrailing" )) {
+		if (hasParameter( "mobilephonenr" ) || hasParameter( "mobilephonenrtrailing" )) {
 
 			PhoneNumber mobile = getPhoneNumber( "mobilephonenr" );
 			if (mobile == null
-					&& !Boolean.parseBoolean( getParamValue( "mobilephonenr_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "mobilephonenr_skipnullvalue" ) )) {
 				data.add( "mobilPhoneNr" );
 			}
 			else {
@@ -1511,10 +1527,10 @@ public abstract class RestRequest extends WebRequest
 			}
 		}
 
-		if (hasParam( "landlinenr" ) || hasParam( "landlinenrtrailing" )) {
+		if (hasParameter( "landlinenr" ) || hasParameter( "landlinenrtrailing" )) {
 			PhoneNumber landline = getPhoneNumber( "landlinenr" );
 			if (landline == null
-					&& !Boolean.parseBoolean( getParamValue( "landlinenr_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "landlinenr_skipnullvalue" ) )) {
 				data.add( "landlineNr" );
 			}
 			else {
@@ -1524,79 +1540,79 @@ public abstract class RestRequest extends WebRequest
 
 		// The annotation is read without a hasParam check, and any non-null value is stored as
 		// UTF-8 bytes.
-		String annotation = getParamValue( "annotation" );
+		String annotation = getFirstParamValue( "annotation" );
 		if (annotation != null) {
 			profile.setAnnotation(
 					annotation.getBytes( StandardCharsets.UTF_8 ) );
 		}
 
-		if (hasParam( "position" )) {
-			String value = getParamValue( "position" );
+		if (hasParameter( "position" )) {
+			String value = getFirstParamValue( "position" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "position_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "position_skipnullvalue" ) )) {
 				data.add( "position" );
 			}
 			profile.setPosition( value );
 		}
 
-		if (hasParam( "department" )) {
-			String value = getParamValue( "department" );
+		if (hasParameter( "department" )) {
+			String value = getFirstParamValue( "department" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "department_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "department_skipnullvalue" ) )) {
 				data.add( "department" );
 			}
 			profile.setDepartment( value );
 		}
 
-		if (hasParam( "company" )) {
-			String value = getParamValue( "company" );
+		if (hasParameter( "company" )) {
+			String value = getFirstParamValue( "company" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "company_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "company_skipnullvalue" ) )) {
 				data.add( "companyName" );
 			}
 			profile.setCompanyName( value );
 		}
 
-		if (hasParam( "mailsalutation" )) {
-			String value = getParamValue( "mailsalutation" );
+		if (hasParameter( "mailsalutation" )) {
+			String value = getFirstParamValue( "mailsalutation" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "mailsalutation_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "mailsalutation_skipnullvalue" ) )) {
 				data.add( "mailsalutation" );
 			}
 			profile.setMailSalutation( value );
 		}
 
-		if (hasParam( "co" )) {
-			String value = getParamValue( "co" );
+		if (hasParameter( "co" )) {
+			String value = getFirstParamValue( "co" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "co_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "co_skipnullvalue" ) )) {
 				data.add( "co" );
 			}
 			profile.setCo( value );
 		}
 
-		if (hasParam( "attraddition1" )) {
-			String value = getParamValue( "attraddition1" );
+		if (hasParameter( "attraddition1" )) {
+			String value = getFirstParamValue( "attraddition1" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "attraddition1_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "attraddition1_skipnullvalue" ) )) {
 				data.add( "attraddition1" );
 			}
 			profile.setAttrAddition1( value );
 		}
 
-		if (hasParam( "attraddition2" )) {
-			String value = getParamValue( "attraddition2" );
+		if (hasParameter( "attraddition2" )) {
+			String value = getFirstParamValue( "attraddition2" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "attraddition2_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "attraddition2_skipnullvalue" ) )) {
 				data.add( "attraddition2" );
 			}
 			profile.setAttrAddition2( value );
 		}
 
-		if (hasParam( "address1" )) {
-			String value = getParamValue( "address1" );
+		if (hasParameter( "address1" )) {
+			String value = getFirstParamValue( "address1" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "address1_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "address1_skipnullvalue" ) )) {
 				data.add( "address1" );
 			}
 			profile.setAddress1( value );
@@ -1604,81 +1620,81 @@ public abstract class RestRequest extends WebRequest
 
 		// "street" is used only when "address1" did not set a value. Both report a missing value
 		// under the name "address1".
-		if (profile.getAddress1() == null && hasParam( "street" )) {
-			String value = getParamValue( "street" );
+		if (profile.getAddress1() == null && hasParameter( "street" )) {
+			String value = getFirstParamValue( "street" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "street_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "street_skipnullvalue" ) )) {
 				data.add( "address1" );
 			}
 			profile.setAddress1( value );
 		}
 
-		if (hasParam( "address2" )) {
-			String value = getParamValue( "address2" );
+		if (hasParameter( "address2" )) {
+			String value = getFirstParamValue( "address2" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "address2_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "address2_skipnullvalue" ) )) {
 				data.add( "address2" );
 			}
 			profile.setAddress2( value );
 		}
 
-		if (hasParam( "city" )) {
-			String value = getParamValue( "city" );
+		if (hasParameter( "city" )) {
+			String value = getFirstParamValue( "city" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "city_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "city_skipnullvalue" ) )) {
 				data.add( "city" );
 			}
 			profile.setCity( value );
 		}
 
-		if (hasParam( "zip" )) {
-			String value = getParamValue( "zip" );
+		if (hasParameter( "zip" )) {
+			String value = getFirstParamValue( "zip" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "zip_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "zip_skipnullvalue" ) )) {
 				data.add( "zipCode" );
 			}
 			profile.setZipCode( value );
 		}
 
-		if (hasParam( "state" )) {
-			if (StringUtil.isEmpty( getParamValue( "state" ) )
-					&& !Boolean.parseBoolean( getParamValue( "state_skipnullvalue" ) )) {
+		if (hasParameter( "state" )) {
+			if (StringUtil.isEmpty( getFirstParamValue( "state" ) )
+					&& !Boolean.parseBoolean( getFirstParamValue( "state_skipnullvalue" ) )) {
 				data.add( "state" );
 			}
-			profile.setState( getParamValue( "state" ) );
+			profile.setState( getFirstParamValue( "state" ) );
 		}
 
-		if (hasParam( "country" )) {
-			String value = getParamValue( "country" );
+		if (hasParameter( "country" )) {
+			String value = getFirstParamValue( "country" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "country_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "country_skipnullvalue" ) )) {
 				data.add( "country" );
 			}
 			profile.setCountry( value );
 		}
 
-		if (hasParam( "upn" )) {
-			String value = getParamValue( "upn" );
+		if (hasParameter( "upn" )) {
+			String value = getFirstParamValue( "upn" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "upn_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "upn_skipnullvalue" ) )) {
 				data.add( "userprincipalname" );
 			}
 			profile.setUserPrincipalName( value );
 		}
 
-		if (hasParam( "adguid" )) {
-			String value = getParamValue( "adguid" );
+		if (hasParameter( "adguid" )) {
+			String value = getFirstParamValue( "adguid" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "adguid_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "adguid_skipnullvalue" ) )) {
 				data.add( "adobjectguid" );
 			}
 			profile.setAdObjectGUID( value );
 		}
 
-		if (hasParam( "adsid" )) {
-			String value = getParamValue( "adsid" );
+		if (hasParameter( "adsid" )) {
+			String value = getFirstParamValue( "adsid" );
 			if (StringUtil.isEmpty( value )
-					&& !Boolean.parseBoolean( getParamValue( "adsid_skipnullvalue" ) )) {
+					&& !Boolean.parseBoolean( getFirstParamValue( "adsid_skipnullvalue" ) )) {
 				data.add( "adobjectsid" );
 			}
 			profile.setAdObjectSid( value );
@@ -1739,7 +1755,7 @@ public abstract class RestRequest extends WebRequest
 	protected SecSignID getSecSignId( String secsignId, boolean returnEx, RequestContext ctx, Connection conn )
 			throws SecResultException {
 
-		return getSecSignId( secsignId, getRequestOrgId(), returnEx, ctx, conn );
+		return getSecSignId( secsignId, getOrgId2(), returnEx, ctx, conn );
 	}
 
 	/**
@@ -1789,7 +1805,7 @@ public abstract class RestRequest extends WebRequest
 			Connection conn ) throws SecResultException {
 
 		try {
-			getMobileAuthService().validateUsername( secsignId, getRequestOrgId(), conn );
+			getMobileAuthService().validateUsername( secsignId, getOrgId2(), conn );
 		} catch (MobileAuthException e) {
 			// Error code 44 means the ID is on the block list. It is reported as existing so that
 			// it cannot be taken again. Any other validation error becomes a 400.
@@ -1935,7 +1951,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		try {
-			getMobileAuthService().validateUsername( secSignId, getRequestOrgId(), conn );
+			getMobileAuthService().validateUsername( secSignId, getOrgId2(), conn );
 		} catch (MobileAuthException e) {
 			Logger.error( e );
 			throw new SecResultException( "Cannot create a QR code for user creation because the choosen username is not valid: "
@@ -2264,8 +2280,8 @@ public abstract class RestRequest extends WebRequest
 			replaceValues.put( "%resultListStartIndex%", String.valueOf( 0 ) );
 			return replaceValues;
 		}
-		replaceValues.put( "%asc%", String.valueOf( Boolean.parseBoolean( getParamValue( "sortAsc" ) ) ) );
-		replaceValues.put( "%sortByColumn%", getParamValue( "sortByColumn" ) );
+		replaceValues.put( "%asc%", String.valueOf( Boolean.parseBoolean( getFirstParamValue( "sortAsc" ) ) ) );
+		replaceValues.put( "%sortByColumn%", getFirstParamValue( "sortByColumn" ) );
 
 		if (result.get( "overallResultCount" ) != null) {
 			replaceValues.put( "%meta%", String.valueOf( result.get( "overallResultCount" ) ) );
@@ -3739,7 +3755,7 @@ public abstract class RestRequest extends WebRequest
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
 			ptMgr.validate( userRecord,
-					dataType, name, getRequestOrgId(),
+					dataType, name, getOrgId2(),
 					userMgr::getIdProfile,
 					conn );
 		} catch (ConfigException e) {
@@ -3777,15 +3793,15 @@ public abstract class RestRequest extends WebRequest
 	protected StringBuilder createListHtml( String resourceName ) {
 
 		StringBuilder result =
-				loadPattern( "pattern/pattern_" + resourceName + "_list.html" );
+				getPatternText( "pattern/pattern_" + resourceName + "_list.html" );
 
-		result.append( loadPattern( "pattern/pattern_listview_start.html" ) );
+		result.append( getPatternText( "pattern/pattern_listview_start.html" ) );
 
-		result.append( loadPattern( "pattern/pattern_" + resourceName + "_listhead.html" ) );
+		result.append( getPatternText( "pattern/pattern_" + resourceName + "_listhead.html" ) );
 
 		// The empty-list pattern is added only when the result map has no entries at all.
 		if (result.isEmpty()) {
-			result.append( loadPattern( "pattern/pattern_listview_empty.html" ) );
+			result.append( getPatternText( "pattern/pattern_listview_empty.html" ) );
 		}
 
 		Map<String, String> replaceValues = toReplaceValues( result );
@@ -3829,7 +3845,7 @@ public abstract class RestRequest extends WebRequest
 	protected String translate( String id, Map<String, String> msgReplace,
 			String locale, boolean removeNumber ) {
 
-		return RequestContext.getInstance().getMessages( getRequestOrgId() )
+		return RequestContext.getInstance().getMessages( getOrgId2() )
 				.get( id, msgReplace, locale, removeNumber );
 	}
 
@@ -3842,7 +3858,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the replaced value
 	 */
 	protected StringBuilder replaceMessages( StringBuilder value ) {
-		return RequestContext.getInstance().getMessages( getRequestOrgId() )
+		return RequestContext.getInstance().getMessages( getOrgId2() )
 				.replaceMessages( value, getLocale() );
 	}
 
@@ -4150,7 +4166,7 @@ public abstract class RestRequest extends WebRequest
 
 		// An unparsable value is a 400. A missing one is 0 for HTML pages and null for other
 		// callers, so JSON lists are not paged by default.
-		String value = getParamValue( "resultListStartIndex" );
+		String value = getFirstParamValue( "resultListStartIndex" );
 		if (null != value) {
 			try {
 				return Long.valueOf( value );
@@ -4159,7 +4175,7 @@ public abstract class RestRequest extends WebRequest
 						+ e.getMessage(), 400 );
 			}
 		}
-		else if (isHtmlRequest()) {
+		else if (isHtml()) {
 			return Long.valueOf( 0 );
 		}
 		else {
@@ -4174,7 +4190,7 @@ public abstract class RestRequest extends WebRequest
 	protected Long getResultListMaxLen()
 			throws SecResultException {
 
-		String value = getParamValue( "resultListMaxLen" );
+		String value = getFirstParamValue( "resultListMaxLen" );
 		if (null != value) {
 			try {
 				return Long.valueOf( value );
@@ -4183,7 +4199,7 @@ public abstract class RestRequest extends WebRequest
 						+ e.getMessage(), 400 );
 			}
 		}
-		else if (isHtmlRequest()) {
+		else if (isHtml()) {
 			return maxListLength;
 		}
 		else {
@@ -4197,7 +4213,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return {@code defaultSortAsc} or the parsed sort order
 	 */
 	protected boolean getSortAsc( boolean defaultSortAsc ) {
-		String value = getParamValue( "sortAsc" );
+		String value = getFirstParamValue( "sortAsc" );
 		if (null == value) {
 			return defaultSortAsc;
 		}
@@ -4212,7 +4228,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return {@code defaultSortCol} or the trimmed sort column
 	 */
 	protected String getSortColumn( String defaultSortCol ) {
-		String sortColumn = getParamValue( "sortByColumn" );
+		String sortColumn = getFirstParamValue( "sortByColumn" );
 		if (null == sortColumn) {
 			return defaultSortCol;
 		}
@@ -4353,7 +4369,7 @@ public abstract class RestRequest extends WebRequest
 		result.put( "sigCertUserIdId", null );
 
 		// The argument is not used; the value is always read from the request parameter.
-		String id = getParamValue( "remotesigprovorsoftsignunitid" );
+		String id = getFirstParamValue( "remotesigprovorsoftsignunitid" );
 		if (StringUtil.isEmpty( id )) {
 			return result;
 		}
@@ -4419,9 +4435,9 @@ public abstract class RestRequest extends WebRequest
 			WorkflowConf wfConf = getWorkflowConf( orgId, ctx, conn );
 
 			boolean externalUserTaskTp =
-					Boolean.parseBoolean( getParamValue( "signme_shadowaccounts_externaluser" ) );
+					Boolean.parseBoolean( getFirstParamValue( "signme_shadowaccounts_externaluser" ) );
 			boolean internalUserTaskTp =
-					Boolean.parseBoolean( getParamValue( "signme_shadowaccounts_internaluser" ) );
+					Boolean.parseBoolean( getFirstParamValue( "signme_shadowaccounts_internaluser" ) );
 
 			// when shadow accounts are switched on or changed, check that the remote signature providers support them
 			if ((externalUserTaskTp || internalUserTaskTp)
@@ -4488,20 +4504,20 @@ public abstract class RestRequest extends WebRequest
 			boolean createInternalUserTaskTp = false;
 			// An internal type counts as switched off only when its parameter is sent and it was
 			// on before.
-			if (hasParam( "signme_shadowaccounts_internaluser" )) {
+			if (hasParameter( "signme_shadowaccounts_internaluser" )) {
 				createInternalUserTaskTp = wfConf.isInternalShadowAccounts()
 						&& !internalUserTaskTp;
 			}
 
 			boolean createExternalUserTaskTp = false;
-			if (hasParam( "signme_shadowaccounts_externaluser" )) {
+			if (hasParameter( "signme_shadowaccounts_externaluser" )) {
 				createExternalUserTaskTp = wfConf.isExternalShadowAccounts()
 						&& !externalUserTaskTp;
 			}
 
 			boolean deleteRemoteSigProvTp = false;
-			if (hasParam( "store_remotesigprov_account_externaluser" )) {
-				deleteRemoteSigProvTp = !Boolean.parseBoolean( getParamValue( "store_remotesigprov_account_externaluser" ) );
+			if (hasParameter( "store_remotesigprov_account_externaluser" )) {
+				deleteRemoteSigProvTp = !Boolean.parseBoolean( getFirstParamValue( "store_remotesigprov_account_externaluser" ) );
 			}
 
 			ShadowAccountManager accMgr =
@@ -4526,9 +4542,9 @@ public abstract class RestRequest extends WebRequest
 
 
 		// anonymize external users
-		if (hasParam( "anonymize_externaluser" )) {
+		if (hasParameter( "anonymize_externaluser" )) {
 			// Anonymisation runs only when the parameter is sent and is "true".
-			if (Boolean.parseBoolean( getParamValue( "anonymize_externaluser" ) )) {
+			if (Boolean.parseBoolean( getFirstParamValue( "anonymize_externaluser" ) )) {
 
 				new PersonAnonymizer(
 						ctx, getUserContext() )

@@ -207,13 +207,20 @@ public class RestRequestResolver {
 					InvocationTargetException {
 
 		// init the instance
-		return clazz.getDeclaredConstructor(
-				WebConnection.class,
-				HttpRequest.class,
-				RequestTarget.class,
-				Long.class,
-				ServerSession.class)
-				.newInstance(connection, request, target, orgId, session);
+		try {
+			return clazz.getDeclaredConstructor(
+					WebConnection.class,
+					HttpRequest.class,
+					RequestTarget.class,
+					Long.class,
+					ServerSession.class)
+					.newInstance(connection, request, target, orgId, session);
+		} catch (NoSuchMethodException e) {
+			// most request classes have no constructor of their own: they get the request data by init
+			RestRequest restRequest = clazz.getDeclaredConstructor().newInstance();
+			restRequest.init(connection, request, target, orgId, session);
+			return restRequest;
+		}
 	}
 
 }

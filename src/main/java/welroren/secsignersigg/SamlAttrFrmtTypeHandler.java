@@ -25,13 +25,13 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException {
         // POST not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
         // DELETE not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 //------------------------------------------------------------------------------
@@ -64,7 +64,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     @Override
     public StringBuilder render() {
         // Both branches return null, so no HTML is rendered for this resource.
-        return (getUrlParamCount() < 1) ? emptyPage() : emptyDetailPage();
+        return (getPathParamCount() < 1) ? emptyPage() : emptyDetailPage();
     }
 
 //------------------------------------------------------------------------------

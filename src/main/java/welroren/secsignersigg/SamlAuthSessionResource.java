@@ -30,7 +30,7 @@ public class SamlAuthSessionResource extends RestRequest
 		// Make sure we have the REST defaults.
 		if (isUsingRestDefaults() == false)
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		
 		// The cast assumes every session reaching this endpoint is a SamlSession2; any other
@@ -44,7 +44,7 @@ public class SamlAuthSessionResource extends RestRequest
 		{
 			throw new RestException("Cannot query the SAML authentication state since there is no authentication session.", 404);
 		}
-		final String idParam = getPathParameter(0);
+		final String idParam = getPathParam(0);
 		// The path id must parse as a long, or parseLong throws NumberFormatException. A numeric
 		// id that differs from the session's own auth session is refused with 404, so a caller can
 		// only query the session tied to its cookie.
@@ -162,21 +162,21 @@ public class SamlAuthSessionResource extends RestRequest
 		// Make sure we do NOT have the REST defaults.
 		if (isUsingRestDefaults())
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		
 		// Get the username from the HTTP request body.
-		String username = getBodyParameter(new String[]{"secsignid"});
+		String username = getFirstParamValue(new String[]{"secsignid"});
 		
 			
 		// Get the password from the HTTP request body.
-		final String password = getBodyParameter(new String[]{"password"});
+		final String password = getFirstParamValue(new String[]{"password"});
 		
 		// Get the otp from the HTTP request body.
-		final String otp = getBodyParameter(new String[]{"otp"});
+		final String otp = getFirstParamValue(new String[]{"otp"});
 		
 		// Get the type from the HTTP request body.
-		final String type = getBodyParameter(new String[]{"type"});
+		final String type = getFirstParamValue(new String[]{"type"});
 		// Any "type" value, even an empty string, switches the request to the FIDO path.
 		boolean fido = false;
 		if (type != null){
@@ -394,20 +394,20 @@ public class SamlAuthSessionResource extends RestRequest
 		
 		// The "type" value selects the ceremony ("authenticate" or "register"), compared
 		// case-insensitively.
-		final String fido = getBodyParameter(new String[]{"type"});
+		final String fido = getFirstParamValue(new String[]{"type"});
 		
 		if (fido.equalsIgnoreCase("authenticate")){
 		
 			// read the authentication data returned by the client
-			final String credentialId = getBodyParameter(new String[]{"credentialId"});
+			final String credentialId = getFirstParamValue(new String[]{"credentialId"});
 			
-			final String clientDataJSON = getBodyParameter(new String[]{"clientDataJSON"});
+			final String clientDataJSON = getFirstParamValue(new String[]{"clientDataJSON"});
 			
-			final String authenticatorDataB64 = getBodyParameter(new String[]{"authenticatorDataBase64"});
+			final String authenticatorDataB64 = getFirstParamValue(new String[]{"authenticatorDataBase64"});
 			
-			final String signatureB64 = getBodyParameter(new String[]{"signatureBase64"});
+			final String signatureB64 = getFirstParamValue(new String[]{"signatureBase64"});
 				
-			final String userHandle = getBodyParameter(new String[]{"userHandleBase64"});
+			final String userHandle = getFirstParamValue(new String[]{"userHandleBase64"});
 			
 			// The user handle is optional. The other four values are required, and if any is
 			// missing the process is finished and false is returned without an error.
@@ -437,11 +437,11 @@ public class SamlAuthSessionResource extends RestRequest
 			
 		} else if (fido.equalsIgnoreCase("register")){
 			
-			final String credentialId = getBodyParameter(new String[]{"credentialId"});
+			final String credentialId = getFirstParamValue(new String[]{"credentialId"});
 			
-			final String clientDataJSON = getBodyParameter(new String[]{"clientDataJSON"});
+			final String clientDataJSON = getFirstParamValue(new String[]{"clientDataJSON"});
 			
-			final String attestDataB64 = getBodyParameter(new String[]{"attestationObjectBase64"});
+			final String attestDataB64 = getFirstParamValue(new String[]{"attestationObjectBase64"});
 			
 			if (credentialId == null || clientDataJSON == null || attestDataB64 == null){
 				afterProcess(context, connection);
@@ -476,7 +476,7 @@ public class SamlAuthSessionResource extends RestRequest
     /** {@inheritDoc} */
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws RestException{
-            throw methodNotAllowedError();
+            throw methodNotAllowed();
     }
 
     /** {@inheritDoc} */

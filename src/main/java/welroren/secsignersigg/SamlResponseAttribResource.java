@@ -44,7 +44,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 				}
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -152,7 +152,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	private final SamlRespAttrib buildSamlResponseAttrib(final boolean forUpdate) throws RestException {
 
-		final String name = getRequestParam(new String[] { "name" });
+		final String name = getFirstParamValue(new String[] { "name" });
 
 		if (StringUtils.isNullOrEmpty(name)) {
 			throw new RestException("No name for saml response attribute given", 400);
@@ -160,7 +160,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		Boolean multiValue = null;
 		try {
-			final String multiValueStr = getRequestParam(new String[] { "multivalue" });
+			final String multiValueStr = getFirstParamValue(new String[] { "multivalue" });
 			if (!StringUtils.isNullOrEmpty(multiValueStr)) {
 				multiValue = Boolean.valueOf(multiValueStr);
 			}
@@ -169,8 +169,8 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			throw new RestException("Cannot parse extldapdir and attrfrmttype values: " + e.getMessage(), 400, e);
 		}
 
-		final String srcAttrName = getRequestParam(new String[] { "srcattrname" });
-		final String fixedAttrName = getRequestParam(new String[] { "fixedattrname" });
+		final String srcAttrName = getFirstParamValue(new String[] { "srcattrname" });
+		final String fixedAttrName = getFirstParamValue(new String[] { "fixedattrname" });
 
 		final SamlRespAttrib samlRespAttr = new SamlRespAttrib();
 		samlRespAttr.setOrgId(getOrgId2());
@@ -214,7 +214,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	// Renders the create dialog
 	private final StringBuilder createDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+		StringBuilder dialog = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
 		dialog.append(renderValues(result, "saml_resp_attr", true));
 
 		final Map<String, Object> params = new HashMap<>();
@@ -227,8 +227,8 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	// Renders the details dialog
 	private final StringBuilder detailsDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
-		dialog.append(loadPattern("pattern/pattern_saml_resp_attr_details.html"));
+		StringBuilder dialog = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+		dialog.append(getPatternText("pattern/pattern_saml_resp_attr_details.html"));
 
 		final Map<String, Object> params = toPlaceholders(result);
 		final Boolean multiValue = (Boolean) result.get("multivalue");

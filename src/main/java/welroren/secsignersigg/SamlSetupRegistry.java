@@ -44,7 +44,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 			// loadmetadataxml loads the metadata XML from the given metadata URL
 
 			if(getPathParam(0).equalsIgnoreCase("loadmetadataxml")){
-				final String metadataUrl = getRequestParam(new String[] { "metadataUrl" });
+				final String metadataUrl = getFirstParamValue(new String[] { "metadataUrl" });
 				if(metadataUrl != null){
 					HttpPostRequest req = null;
 					final Map<String, String> headers = new HashMap<>();
@@ -88,13 +88,13 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 	@Override
     protected void doPost(RequestContext serviceContext, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 
 	@Override
     protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 
@@ -111,13 +111,13 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 	@Override
     public StringBuilder buildResponse() {
-		final StringBuilder sb = loadPattern("pattern/pattern_saml_setup_list.html");
-		sb.append(loadPattern("pattern/pattern_saml_setup_listhead.html"));
-		final StringBuilder square = loadPattern("pattern/pattern_saml_setup_square.html");
+		final StringBuilder sb = getPatternText("pattern/pattern_saml_setup_list.html");
+		sb.append(getPatternText("pattern/pattern_saml_setup_listhead.html"));
+		final StringBuilder square = getPatternText("pattern/pattern_saml_setup_square.html");
 
 		for(final SamlAppTemplate appTemplate : getSetups().values()){
 			final Map<String, Object> placeholder = toPlaceholders(appTemplate.toMap());
-			final StringBuilder item = loadPattern(appTemplate.getPath());
+			final StringBuilder item = getPatternText(appTemplate.getPath());
 			StringUtils.replaceKeysEscaped(item, placeholder);
 
 			sb.append(item);
@@ -138,7 +138,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 			Logger.logException(e);
 		}
 
-        sb.append(loadPattern("pattern/pattern_saml_setup_listend.html"));
+        sb.append(getPatternText("pattern/pattern_saml_setup_listend.html"));
         StringUtils.replaceKeysWithFlag(sb, placeholder, false);
 		return wrapPage(sb);
 	}

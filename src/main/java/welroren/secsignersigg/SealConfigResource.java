@@ -42,7 +42,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		if (isUsingRestDefaults()) {
 			deleteSealConfigs(getPathParamAsLongs(0), serviceContext, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of a seal config.", 403);
 		}
 
-		if (getUrlParamCount() > 1) throw wrongParameterCountError();
+		if (getPathParamCount() > 1) throw wrongParameterCount();
 
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, this.getIdentityProvider());
 		SealConfig sealConfig;
@@ -187,7 +187,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		}
 
 		if (hasRequestParam("remotesigprovorsoftsignunitid")) {
-			final String idAsStr = getRequestParam(new String[] { "remotesigprovorsoftsignunitid" });
+			final String idAsStr = getFirstParamValue(new String[] { "remotesigprovorsoftsignunitid" });
 			final Map<String, Long> uniqueIds = resolveUniqueIds(idAsStr, connection);
 			uniqueIds.forEach((label, uniqueId) -> {
 				if (uniqueId == null) {
@@ -205,8 +205,8 @@ public class SealConfigResource extends AbstractRestHandler {
 			});
 		}
 
-		sealConfig.setShortName(StringUtils.trimToNull(getRequestParam(new String[] { "shortname" })));
-		sealConfig.setDescription(StringUtils.trimToNull(getRequestParam(new String[] { "description" })));
+		sealConfig.setShortName(StringUtils.trimToNull(getFirstParamValue(new String[] { "shortname" })));
+		sealConfig.setDescription(StringUtils.trimToNull(getFirstParamValue(new String[] { "description" })));
 		sealConfig.setCreationDate(new Date());
 		sealConfig.setCreatorId(getIdentityUserId());
 
@@ -232,7 +232,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Renders the create dialog
 	private final StringBuilder createDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
+		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
 		dialog.append(renderValues(result, "sealconfig", true));
 		return dialog;
 	}
@@ -240,8 +240,8 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Renders the details dialog
 	private final StringBuilder detailsDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
-		dialog.append(loadPattern("pattern/pattern_sealconfig_details.html"));
+		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
+		dialog.append(getPatternText("pattern/pattern_sealconfig_details.html"));
 		StringUtils.replaceKeysEscaped(dialog, toPlaceholders(result));
 		return dialog;
 	}

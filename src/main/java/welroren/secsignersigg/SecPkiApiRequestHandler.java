@@ -77,8 +77,8 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		SecPKIRequest apiRequest = null;
 		if (isXML) {
 			File requestDump = null;
-			if (null != RequestContext.getInstance() && RequestContext.getInstance().getConfig().isSoapCopyToDebugDir()) {
-				String debugDir = RequestContext.getInstance().getConfig().getDebugDir();
+			if (null != RequestContext.getInstance() && RequestContext.getInstance().getSettings().isSoapCopyToDebugDir()) {
+				String debugDir = RequestContext.getInstance().getSettings().getDebugDir();
 				try {
 					if (null == debugDir)
 						throw new SecSignerException("No debug dir given in configuration file");
@@ -102,7 +102,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		} else {
 			InetAddress xFrowardedFor = null;
 			String numericIp = null;
-			if (  RequestContext.getInstance().getConfig().isJavaSerializedClientReadXForwardedFor()) {
+			if (  RequestContext.getInstance().getSettings().isJavaSerializedClientReadXForwardedFor()) {
 				String[] xForwardedFor = request.getXForwardedFor();
 				Logger.logTrace("The SecPKI API HTTP POST (application/java-serialized-object) request contains X-Forwarded-For header: "
 						+ Arrays.toString(xForwardedFor));

@@ -18,25 +18,25 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-            if (getUrlParamCount() == 2 && "Count".equalsIgnoreCase(getUrlParam(1))) {
+            if (getPathParamCount() == 2 && "Count".equalsIgnoreCase(getPathParam(1))) {
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevicesCount", ctx, conn)) {
                     throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get count of mobile devices of a secsign id.",
                             403);
                 }
                 // Get count of mobile devices for secsign id
-                SecSignID id = findSecSignIdByName(getUrlParam(0), ctx, conn);
+                SecSignID id = findSecSignIdByName(getPathParam(0), ctx, conn);
                 MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
                 MobileDevice md = new MobileDevice();
                 md.setSecSignIdId(id.getId3());
                 long count = mobileDeviceDao.countDevices(md, conn);
                 result.put("count", count);
-            } else if (getUrlParamCount() == 1) {
+            } else if (getPathParamCount() == 1) {
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices", ctx, conn)) {
                     throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of mobile devices of a secsign id.",
                             403);
                 }
                 // Get all mobile devices of a secsignid
-                SecSignID id = findSecSignIdByName(getUrlParam(0), ctx, conn);
+                SecSignID id = findSecSignIdByName(getPathParam(0), ctx, conn);
                 MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
                 final List<MobileDevice> devices = mobileDeviceDao.findBySecSignId(id.getId3(), conn);
                 for (MobileDevice device : devices) {
@@ -59,21 +59,21 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         //  Update status of mobile devices for a secsign id
         if (!this.isUsingRestDefaults() ) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         Long mdIndex;
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
             mdIndex = getUrlParamLong(1);
         } else {
             mdIndex = getUrlParamLong(0);
         }
 
         // Get posted parameters
-        String mdStatus = getPostedValue("update");
+        String mdStatus = getFirstParamValue("update");
         if ("status".equalsIgnoreCase(mdStatus)) {
             MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getDbSession());
-            Boolean newStatus = getPostedValue("status").equals("1");
+            Boolean newStatus = getFirstParamValue("status").equals("1");
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", ctx, conn)) {
                 // Without general update permission, check the permission for the requested status
                 if (newStatus) {
@@ -131,7 +131,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 }
             }
         } else {
-            throw unknownPostedParameterError();
+            throw unknownPostedParameter();
         }
     }
 
@@ -141,9 +141,9 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete mobile devices for a secsign id.", 403);
         }
         if (!this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        String secSignName = getUrlParam(0);
+        String secSignName = getPathParam(0);
         Long[] mobDevDeviceIndexes = getUrlParamLongs(1);
         boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getDbSession()).isDataProcessActive(
                 "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", getOrgId2(), conn);

@@ -30,12 +30,12 @@ public class SecSignIdRestApi extends AbstractRestHandler {
 
     @Override
     protected void doPost(RequestContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

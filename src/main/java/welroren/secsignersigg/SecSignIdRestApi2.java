@@ -57,13 +57,13 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 }

@@ -41,25 +41,25 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
         // Exactly one URL parameter is expected: the SecSign ID username whose statistics are
         // built.
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
 
-            String username = getUrlParam(0);
+            String username = getPathParam(0);
             // create statistic
             result = buildStatistics(username, ak, ai);
 
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /****

@@ -12,23 +12,23 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
             throws SecResultException, SecSignerException {
         String command = getUrlSegment(0);
         if (command == null) {
-            throw unknownParameterError();
+            throw unknownParameter();
         }
         if (command.equals("Lock")) {
-            String SecSignId = getQueryParameter("SecSignId");
-            String ticket = getQueryParameter("V");
+            String SecSignId = getFirstParamValue("SecSignId");
+            String ticket = getFirstParamValue("V");
             if (StringUtil.isNotEmpty(ticket)) {
                 checkLockTicket(SecSignId, ticket, ctx, con);
             }
         }
         else if (command.equals("EmailConfirmation")) {
-            String ticket = getQueryParameter("V");
+            String ticket = getFirstParamValue("V");
             if (StringUtil.isNotEmpty(ticket)) {
                 sendEmailConfirmation(ticket, ctx, con);
             }
         }
         else {
-            throw unknownParameterError();
+            throw unknownParameter();
         }
     }
 
@@ -37,11 +37,11 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
             throws SecResultException {
         String command = getUrlSegment(0);
         if (command == null) {
-            throw unknownParameterError();
+            throw unknownParameter();
         }
         if (command.equals("Lock")) {
-            String ticket = getQueryParameter("V");
-            String SecSignId = getQueryParameter("SecSignId");
+            String ticket = getFirstParamValue("V");
+            String SecSignId = getFirstParamValue("SecSignId");
             if (StringUtil.isNotEmpty(SecSignId) && StringUtil.isNotEmpty(ticket)) {
                 result = lockIrrecoverably(SecSignId, ticket, ctx, con);
                 return;
@@ -53,7 +53,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
     @Override
     protected void doDelete(RequestContext ctx, Connection con)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**

@@ -19,7 +19,7 @@ public class ServerConfigPageResource extends RestRequest {
         // This page takes no path parameters; a plain GET just leaves the result for page
         // rendering.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -27,12 +27,12 @@ public class ServerConfigPageResource extends RestRequest {
     protected void handlePost(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         // The page is read-only, so every POST is rejected.
-        throw wrongParameterCountError();
+        throw wrongParameterCount();
     }
 
     @Override
     protected void handleDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     
@@ -40,12 +40,12 @@ public class ServerConfigPageResource extends RestRequest {
     public StringBuilder getPageHtml() {
         // The order in which the patterns are appended sets the order of the dialogs on the page;
         // placeholders are filled only once all of them are added.
-        final StringBuilder page = loadPattern("pattern/pattern_serverconfig_checks.html");
-        page.append(   loadPattern("pattern/pattern_smtpconfig_adminconfig_dialog.html"));
-        page.append(   loadPattern("pattern/pattern_smtpconfig_signconfig_dialog.html"));
-        page.append(   loadPattern("pattern/pattern_smtpconfig_verifyconfig_dialog.html"));
-        page.append(   loadPattern("pattern/pattern_smtpconfig_inboxconfig_dialog.html"));
-        page.append(   loadPattern("pattern/pattern_smtpconfig_details.html"));
+        final StringBuilder page = getPatternText("pattern/pattern_serverconfig_checks.html");
+        page.append(   getPatternText("pattern/pattern_smtpconfig_adminconfig_dialog.html"));
+        page.append(   getPatternText("pattern/pattern_smtpconfig_signconfig_dialog.html"));
+        page.append(   getPatternText("pattern/pattern_smtpconfig_verifyconfig_dialog.html"));
+        page.append(   getPatternText("pattern/pattern_smtpconfig_inboxconfig_dialog.html"));
+        page.append(   getPatternText("pattern/pattern_smtpconfig_details.html"));
         StringUtil.fillPlaceholders(page, toReplacementMap(result));
         return page;
     }

@@ -75,7 +75,7 @@ public class ServerConfigSection extends PropertiesHandler
   protected void doGet(RequestContext context, Connection conn)
       throws SQLException, SecResultException
   {
-    if (isUsingRestDefaults()) throw wrongParameterCountError();
+    if (isUsingRestDefaults()) throw wrongParameterCount();
     
     if (hasParameter("download-logfile"))
     {
@@ -188,7 +188,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to get server log file.",403);
     }
     
-    String logFileName = getParameterValue(new String[]{"logfile"});
+    String logFileName = getFirstParamValue(new String[]{"logfile"});
     final Logger logger = Logger.getInstance();
 
     String logFileFullName;
@@ -238,7 +238,7 @@ public class ServerConfigSection extends PropertiesHandler
     {
       // Any failure, including a missing file or a size lookup error, is reported as a server
       // error rather than a 4xx.
-      throw serverErrorWithCause("Could not download log file", e);
+      throw internalError("Could not download log file", e);
     }
   }
   
@@ -960,14 +960,14 @@ public class ServerConfigSection extends PropertiesHandler
   {
     // A missing "update" parameter would fail on toLowerCase; "configscript" and "initscript" are
     // accepted as the same action.
-    switch(getParameterValue(new String[]{"update"}).toLowerCase())
+    switch(getFirstParamValue(new String[]{"update"}).toLowerCase())
     {
     case "loglevel":
       return  updateLogLevel(context, conn);
     case "configscript":
     case "initscript":
       return importInitScript(context, conn);
-    default: throw unknownPostedParameterError();
+    default: throw unknownPostedParameter();
     }
   }
   
@@ -991,7 +991,7 @@ public class ServerConfigSection extends PropertiesHandler
       List<SigningTaskStatus> tasklist = new ArrayList<SigningTaskStatus>();
       
       /* Get the submitted script */
-      String scriptContent = getParameterValue(new String[]{"initscript"});
+      String scriptContent = getFirstParamValue(new String[]{"initscript"});
       if(scriptContent == null || scriptContent.isEmpty())
       {
         return res;
@@ -1085,8 +1085,8 @@ public class ServerConfigSection extends PropertiesHandler
     SecPKILogLevel llf = new SecPKILogLevel();
     // Both levels must be present and numeric; otherwise Integer.valueOf throws before anything is
     // stored.
-    llf.setMaxLogLevel(Integer.valueOf(getParameterValue(new String[]{"loglevel"})));
-    llf.setJdbcDebugLevel(Integer.valueOf(getParameterValue(new String[]{"jdbcloglevel"})));
+    llf.setMaxLogLevel(Integer.valueOf(getFirstParamValue(new String[]{"loglevel"})));
+    llf.setJdbcDebugLevel(Integer.valueOf(getFirstParamValue(new String[]{"jdbcloglevel"})));
     llf.setActive(Boolean.TRUE);
 
     try

@@ -25,24 +25,24 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	{
 		// No URL parameter lists all schedules. One parameter reads a single schedule: a numeric
 		// value is taken as its id, anything else as a server process name.
-		if (getUrlParamCount() == 0)
+		if (getPathParamCount() == 0)
 		{
 			result = listSchedules(context, dbcon);
 		}
-		else if (getUrlParamCount() == 1)
+		else if (getPathParamCount() == 1)
 		{
-			if (StringUtils.isInteger(getUrlParam(0)))
+			if (StringUtils.isInteger(getPathParam(0)))
 			{
-				result = getScheduleDetails(getUrlParamAsLong(0), context, dbcon);
+				result = getScheduleDetails(getPathParamLong(0), context, dbcon);
 			}
 			else
 			{
-				result = getScheduleDetailsById(getUrlParam(0), context, dbcon);
+				result = getScheduleDetailsById(getPathParam(0), context, dbcon);
 			}
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -51,7 +51,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	{
 		if (isUsingRestDefaults())
 		{
-			if ("run".equalsIgnoreCase(getParameter(new String[] { "op" })))
+			if ("run".equalsIgnoreCase(getFirstParamValue(new String[] { "op" })))
 			{
 				if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 				{
@@ -100,19 +100,19 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			{
 				// Any op other than "run", including a missing one, is treated as an update of the
 				// schedule given in the first URL parameter.
-				updateSchedule(getUrlParamAsLong(0), context, dbcon);
+				updateSchedule(getPathParamLong(0), context, dbcon);
 			}
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 	@Override
 	protected void doDelete(final RequestContext context, final Connection dbcon) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	private final Map<String, Object> listSchedules(RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
@@ -166,7 +166,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
 		}
-		final String op = getParameter(new String[] { "update" });
+		final String op = getFirstParamValue(new String[] { "update" });
 		final Long orgId = getOrgId();
 
 		final ScheduleManager scheduleManager = new ScheduleManager(context, getCurrentUser());
@@ -176,7 +176,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			// Only the description is set on the new object. updateSchedule merges it into the
 			// stored schedule.
 			OrgSchedule newOrgSchedule = new OrgSchedule();
-			newOrgSchedule.setDescription(getParameter(new String[] { "description" }));
+			newOrgSchedule.setDescription(getFirstParamValue(new String[] { "description" }));
 			try
 			{
 				scheduleManager.updateSchedule(newOrgSchedule, schedule, dbcon);
@@ -190,7 +190,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		else if ("status".equalsIgnoreCase(op))
 		{
 			// Only "1" activates. Any other value deactivates, and a missing parameter throws.
-			final Boolean newActive = getParameter(new String[] { "status" }).equals("1");
+			final Boolean newActive = getFirstParamValue(new String[] { "status" }).equals("1");
 			// Changing the status also requires the run permission, on top of the update
 			// permission.
 			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
@@ -214,7 +214,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 		else
 		{
-			throw unknownPostedParameterError();
+			throw unknownPostedParameter();
 		}
 	}
 
@@ -247,7 +247,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	{
 		StringBuilder content = createListHeader("serverschedule");
 
-		StringBuilder templateListItem = loadTemplate("pattern/pattern_serverschedule_listitem.html");
+		StringBuilder templateListItem = getPatternText("pattern/pattern_serverschedule_listitem.html");
 
 		// Entries are sorted by description, and values are HTML-escaped during template
 		// replacement.
@@ -262,13 +262,13 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			StringUtils.replaceKeysEscaped(info, replacements);
 			content.append(info);
 		}
-		content.append(loadTemplate("pattern/pattern_listview_end.html"));
+		content.append(getPatternText("pattern/pattern_listview_end.html"));
 		return content;
 	}
 
 	private final StringBuilder renderScheduleDetails()
 	{
-		StringBuilder webpage = loadTemplate("pattern/pattern_serverschedule_details.html");
+		StringBuilder webpage = getPatternText("pattern/pattern_serverschedule_details.html");
 		Map<String, String> values = toStringMap(result);
 		StringUtils.replaceKeysEscaped(webpage, values);
 		return webpage;

@@ -45,29 +45,29 @@ public class ServerScheduleResource extends RestRequest
 
     // No path parameter returns the list. One parameter is a schedule id if it is all digits,
     // otherwise a server process name. Two or more parameters are rejected.
-    if(getUrlParamCount() == 0)
+    if(getPathParamCount() == 0)
     {
       responseData = getScheduleList(requestContext, connection);
     }
     else
-    if(getUrlParamCount() == 1)
+    if(getPathParamCount() == 1)
     {
       // A purely numeric server process name can never be looked up by name, because it is always
       // treated as an id.
-      if(StringUtil.isInteger(getUrlParam(0)))
+      if(StringUtil.isInteger(getPathParam(0)))
       {
-        responseData = getScheduleDetails(getUrlParamAsLong(0), requestContext, connection);
+        responseData = getScheduleDetails(getPathParamLong(0), requestContext, connection);
       }
       else
       {
         responseData = getScheduleDetailsByName(
-            getUrlParam(0), requestContext, connection
+            getPathParam(0), requestContext, connection
         );
       }
     }
     else
     {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -88,7 +88,7 @@ public class ServerScheduleResource extends RestRequest
     {
       // An "op" value of "run" (any case) starts schedules once. Any other value, including none,
       // falls through to updateSchedule.
-      String scheduleOpName = getPostedParam(new String[]{"op"});
+      String scheduleOpName = getFirstParamValue(new String[]{"op"});
 
       if("run".equalsIgnoreCase(scheduleOpName))
       {
@@ -247,12 +247,12 @@ public class ServerScheduleResource extends RestRequest
       else  // schedule
       {
         // A non-run POST updates exactly one schedule, taken from the first path parameter.
-        updateSchedule(getUrlParamAsLong(0), requestContext, connection);
+        updateSchedule(getPathParamLong(0), requestContext, connection);
       }
     }
     else
     {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -260,7 +260,7 @@ public class ServerScheduleResource extends RestRequest
   protected void doDelete(RequestContext requestContext, Connection connection)
       throws SecResultException
   {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   /**
@@ -470,7 +470,7 @@ public class ServerScheduleResource extends RestRequest
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
-    String updateTarget = getPostedParam(new String[]{"update"});
+    String updateTarget = getFirstParamValue(new String[]{"update"});
     
     ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
@@ -481,10 +481,10 @@ public class ServerScheduleResource extends RestRequest
     if("schedule".equalsIgnoreCase(updateTarget))
     {
       Schedule scheduleData = new Schedule();
-      scheduleData.setDescription(getPostedParam(new String[]{"description"}));
+      scheduleData.setDescription(getFirstParamValue(new String[]{"description"}));
       // The posted "conflicttimeout" is stored as retry times, and toMap returns it as "timeout".
       // A non-numeric value throws NumberFormatException, which this method does not catch.
-      scheduleData.setRetryTimes(Integer.valueOf(getPostedParam(new String[]{"conflicttimeout"})));
+      scheduleData.setRetryTimes(Integer.valueOf(getFirstParamValue(new String[]{"conflicttimeout"})));
       
       // Update
       try
@@ -554,7 +554,7 @@ public class ServerScheduleResource extends RestRequest
     if("status".equalsIgnoreCase(updateTarget))
     {
       // Only the exact value "1" means enabled. Any other value, such as "true", means disabled.
-      Boolean status = getPostedParam(new String[]{"status"}).equals("1") ? true : false;
+      Boolean status = getFirstParamValue(new String[]{"status"}).equals("1") ? true : false;
       
       // Starting or stopping also needs the run permission, in addition to the update permission
       // checked above.
@@ -575,7 +575,7 @@ public class ServerScheduleResource extends RestRequest
     }
     else
     {
-      throw unknownPostedParameterError();
+      throw unknownPostedParameter();
     }
   }
 
@@ -680,7 +680,7 @@ public class ServerScheduleResource extends RestRequest
   {
     StringBuilder stringBuilder = loadListHeader("serverschedule");
     StringBuilder itemPattern =
-        loadPattern("pattern/pattern_serverschedule_listitem.html");
+        getPatternText("pattern/pattern_serverschedule_listitem.html");
 
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
@@ -708,7 +708,7 @@ public class ServerScheduleResource extends RestRequest
       stringBuilder.append(itemBuilder);
     }
 
-    stringBuilder.append(loadPattern("pattern/pattern_listview_end.html"));
+    stringBuilder.append(getPatternText("pattern/pattern_listview_end.html"));
 
     return stringBuilder;
   }
@@ -716,7 +716,7 @@ public class ServerScheduleResource extends RestRequest
   private final StringBuilder renderDetails()
   {
     StringBuilder stringBuilder =
-        loadPattern("pattern/pattern_serverschedule_details.html");
+        getPatternText("pattern/pattern_serverschedule_details.html");
 
     // Pattern data
     Map<String, String> patternTerms =

@@ -40,33 +40,33 @@ public class ServerSessionResource extends RestRequest
     if(isUsingRestDefaults())
     {
       // At most three parameters are allowed: AuthSession, SecSignId, name.
-      if(getUrlParamCount() > 3)
+      if(getPathParamCount() > 3)
       {
-        throw wrongParameterCountError();
+        throw wrongParameterCount();
       }
       else
-      if(getUrlParam(0).equals("AuthSession"))
+      if(getPathParam(0).equals("AuthSession"))
       {
-        if(getUrlParamCount() == 3)
+        if(getPathParamCount() == 3)
         {
           // With three parameters the second must be "SecSignId" (any case), and the third is
           // resolved to an ID before filtering.
-          if(! getUrlParam(1).equalsIgnoreCase("SecSignId"))
+          if(! getPathParam(1).equalsIgnoreCase("SecSignId"))
           {
-            throw unknownParameterError();
+            throw unknownParameter();
           }
           responseData = getSessionsBySecSignId(
-              findSecSignId(getUrlParam(2), true, requestContext, connection),
+              findSecSignId(getPathParam(2), true, requestContext, connection),
               requestContext, connection
               );
         }
         else
-        if(getUrlParamCount() == 2)
+        if(getPathParamCount() == 2)
         {
           // With two parameters the second is an authentication session id. A non-numeric value
           // throws NumberFormatException.
           responseData = getAuthSessionDetails(
-              Long.parseLong(getUrlParam(1)), requestContext, connection
+              Long.parseLong(getPathParam(1)), requestContext, connection
               );
         }
         else
@@ -77,7 +77,7 @@ public class ServerSessionResource extends RestRequest
       else
       {
         responseData = getSessionDetails(
-            getUrlParam(0), requestContext, connection
+            getPathParam(0), requestContext, connection
             );
       }
     }
@@ -94,7 +94,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
@@ -104,7 +104,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   private final Map<String, Object> getSessionList(
@@ -617,12 +617,12 @@ public class ServerSessionResource extends RestRequest
       return renderList();
     }
 
-    if(! getUrlParam(0).equals("AuthSession"))
+    if(! getPathParam(0).equals("AuthSession"))
     {
       return renderDetails();
     }
 
-    if(getUrlParamCount() != 2)
+    if(getPathParamCount() != 2)
     {
       return renderAuthList();
     }
@@ -642,7 +642,7 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderDetails()
   {
-    StringBuilder stringBuilder = loadPattern("pattern/pattern_serversession_details.html");
+    StringBuilder stringBuilder = getPatternText("pattern/pattern_serversession_details.html");
 
     Map<String, Object> sessionDetail =
         (Map<String, Object>) responseData;
@@ -665,7 +665,7 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderAuthDetails()
   {
-    StringBuilder stringBuilder = loadPattern("pattern/pattern_serverauthsession_details.html");
+    StringBuilder stringBuilder = getPatternText("pattern/pattern_serverauthsession_details.html");
 
     Map<String, Object> sessionDetail =
         (Map<String, Object>) responseData;

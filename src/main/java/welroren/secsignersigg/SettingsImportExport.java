@@ -119,10 +119,10 @@ public class SettingsImportExport extends RestRequest {
             } else if (key.equals("backgroundimg")) {
                 sigAnnot.setBackgroundImg(value);
             } else {
-                throw serverError("Failed to decode base64 encoded value. No such base64 encoded value name('" + key + "') for the table('" + bo + "')");
+                throw internalError("Failed to decode base64 encoded value. No such base64 encoded value name('" + key + "') for the table('" + bo + "')");
             }
         } else {
-            throw serverError("Failed to decode base64 encoded value. The table('" + bo + "') is not supported");
+            throw internalError("Failed to decode base64 encoded value. The table('" + bo + "') is not supported");
         }
     }
 
@@ -148,10 +148,10 @@ public class SettingsImportExport extends RestRequest {
             } else if ("UserGroup".equals(requestedSettings)) {
                 result = exportUserGroups(ctxt, conn);
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }       
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -240,11 +240,11 @@ public class SettingsImportExport extends RestRequest {
                 bo = newBo(sigAnnotationTable);
             } else {
                 Logger.logTrace("Unknown table name was requested for export: " + table);
-                throw serverError("Failed to create the setting export!");
+                throw internalError("Failed to create the setting export!");
             }
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Logger.logExceptionWithMessage(e, "Failed to get BO and/or BL for the table:" + table);
-            throw serverError("Failed to create the setting export!");
+            throw internalError("Failed to create the setting export!");
         }
         
         Map<String, Object> asJson = new HashMap<String, Object>();
@@ -294,17 +294,17 @@ public class SettingsImportExport extends RestRequest {
     @Override
     protected void doPost(RequestContext ctxt, Connection conn) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            if (hasAnyParameter("Import")) {
+            if (hasAnyParam("Import")) {
                 storeUploadedSettings(ctxt, conn);
-            } else if (hasAnyParameter("Confirm")) {
-                String idParameter = getFirstParameter("id");
+            } else if (hasAnyParam("Confirm")) {
+                String idParameter = getFirstParamValue("id");
                 if (idParameter != null) {
                     byte[] settingsAsJson;
                     try {
                         // retrieve the settings
                         settingsAsJson = readExportBytes(ctxt, Long.valueOf(idParameter), conn);
                     } catch (IOException e) {
-                        throw serverError("An error occured when reading the imported JSON.");
+                        throw internalError("An error occured when reading the imported JSON.");
                     }
                     // parse the uploaded settings, if any
                     JsonObject json;
@@ -453,10 +453,10 @@ public class SettingsImportExport extends RestRequest {
                     }
                 }
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -573,7 +573,7 @@ public class SettingsImportExport extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext ctxt, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

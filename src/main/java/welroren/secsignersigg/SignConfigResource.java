@@ -56,7 +56,7 @@ public class SignConfigResource extends AbstractRestHandler
          deleteSignConfigs(getIdUrlParams(0), requestContext, connection);
          return;
       }
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
    }
 
    /**
@@ -176,8 +176,8 @@ public class SignConfigResource extends AbstractRestHandler
          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the details of a sign config.", 403);
       
       // Details accept only one ID; a multi-ID URL is valid only for DELETE.
-      if (getUrlParamCount() > 1)
-         throw wrongParameterCountError();
+      if (getPathParamCount() > 1)
+         throw wrongParameterCount();
 
       SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
 
@@ -231,11 +231,11 @@ public class SignConfigResource extends AbstractRestHandler
       SignConfig config = new SignConfig();
       if (!update)
          config.setOrgId(getOrgId2());
-      if (hasParam("remotesigprovorsoftsignunitid"))
+      if (hasParameter("remotesigprovorsoftsignunitid"))
       {
          // One parameter can resolve to several property IDs; each is routed by property name, and
          // unknown names are only logged.
-         resolveParamIds(getParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
+         resolveParamIds(getFirstParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
          {
             if (id == null)
                nullAttributes.add(property);
@@ -254,8 +254,8 @@ public class SignConfigResource extends AbstractRestHandler
 
       // Blank values become null through trimToNull, so empty form fields are stored as absent
       // rather than as empty strings.
-      config.setShortName(StringUtil.trimToNull(getParamValue("shortname")));
-      config.setDescription(StringUtil.trimToNull(getParamValue("description")));
+      config.setShortName(StringUtil.trimToNull(getFirstParamValue("shortname")));
+      config.setDescription(StringUtil.trimToNull(getFirstParamValue("description")));
       // The creation date is set on updates as well, so an update overwrites it with the current
       // time.
       config.setDateCreated(new Date());
@@ -280,15 +280,15 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final StringBuilder buildCreateDialog()
    {
-      StringBuilder builder = loadTemplate("pattern/pattern_signconfig_dialog_create_update.html");
+      StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
       builder.append(buildFieldsHtml(result, "signconfig", true));
       return builder;
    }
    
    private final StringBuilder buildDetailsDialog()
    {
-      StringBuilder builder = loadTemplate("pattern/pattern_signconfig_dialog_create_update.html");
-      builder.append(loadTemplate("pattern/pattern_signconfig_details.html"));
+      StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
+      builder.append(getPatternText("pattern/pattern_signconfig_details.html"));
 
       replaceKeysEscaped(builder, buildPlaceholderMap(result));
       return builder;

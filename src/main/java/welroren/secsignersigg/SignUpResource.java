@@ -75,7 +75,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		if (this.session == null && conf != null && (ObjectUtils.isExactlyTrue(conf.geteIdIdentActive()) && isSignUpAllowed(conf) || hasParameter("extspusr"))) {
 			if (!hasParameter("eidSessionId")) {
 				String redirect = signupPath;
-				String secret = getParameter("secret");
+				String secret = getFirstParamValue("secret");
 				if (StringUtil.isNotEmpty(secret)) {
 					redirect += "?secret="+StringUtil.urlEncodeUtf8(secret);
 				}
@@ -87,12 +87,12 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				return;
 			}
 			else {
-				String eiSessionId = getParameter("eidSessionId");
+				String eiSessionId = getFirstParamValue("eidSessionId");
 				EidServerSession eid = (EidServerSession)RequestContext.getServices().getEidSessions().loadEidSession(eiSessionId, getOrgIdValue());
 				if (eid.getState() != EidSessionState.SUCCESSFUL) {
 					// The eID session was not successful, redirect back to the signup
 					String redirect = signupPath;
-					String secret = getParameter("secret");
+					String secret = getFirstParamValue("secret");
 					if (StringUtil.isNotEmpty(secret)) {
 						redirect += "?secret="+StringUtil.urlEncodeUtf8(secret);
 					}
@@ -125,7 +125,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 					SignUpSession newSession = (SignUpSession)createSession(null, null, 11, false);
 					newSession.initialize(null, null, null, orgId, null);
 					newSession.setSignUpConfirmed(true);
-					newSession.setEmail(getParameter("email"));
+					newSession.setEmail(getFirstParamValue("email"));
 					this.session = newSession;
 	
 					forwardTo(newSession.getRedirectUrl());
@@ -192,8 +192,8 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			signupSession.setLocale(eidData);
 			
 			if (hasParameter("extspusr")) {
-				String redirect = getParameter("redirect");
-				redirect += "?"+"eidSessionId"+"="+getParameter("eidSessionId");
+				String redirect = getFirstParamValue("redirect");
+				redirect += "?"+"eidSessionId"+"="+getFirstParamValue("eidSessionId");
 				signupSession.setRedirectUrl(redirect);
 				
 				signupSession.enableExtendedSession();
@@ -225,9 +225,9 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
 		Long orgId = getOrgIdValue();
 		if(isUsingRestDefaults()) {
-			if(getUrlParam(0).equalsIgnoreCase("email")) {
+			if(getPathParam(0).equalsIgnoreCase("email")) {
 				// The user is set up a two-step signup process. First, he provides an email adress, to send an invite to him.
-				String email = getParameter("email");
+				String email = getFirstParamValue("email");
 				SignUpConf conf = new SignUpConfManager(ctx, getCache()).getLoginSignUpConf(orgId, con);
 				if (!conf.getPubSignUpPage()) {
 					Logger.logTrace("Signup: Server will not start a two step signup process. Public signup isn't active.");
@@ -249,8 +249,8 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-S4");
 		}
 
-		String email = getParameter("email");
-		String password = getParameter("pw");
+		String email = getFirstParamValue("email");
+		String password = getFirstParamValue("pw");
 
 		SignUpConfManager manager = new SignUpConfManager(ctx, getCache());
 		SignUpConf conf = manager.getLoginSignUpConf(orgId, con);
@@ -293,7 +293,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		String[] signupItems = conf.getValueNamesOfSignUpItemsForUsername();
 		StringBuilder newUserNameBuilder = new StringBuilder();
 		for (String signupItem : signupItems) {
-			String itemValue = getParameter(signupItem);
+			String itemValue = getFirstParamValue(signupItem);
 			if (itemValue != null)
 				newUserNameBuilder.append(itemValue);
 		}
@@ -341,7 +341,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		if(secSignId == null) {
 			result.put("error", "Couldn't create the SecSignID!");
-			throw serverError("Failed to create the new SecSignID!");
+			throw internalError("Failed to create the new SecSignID!");
 		}
 		// The account is created, we can finish the signup session
 		UserConfig config = new UserConfigDao(ctx, getCache()).findConfig(orgId, con);
@@ -444,7 +444,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	 * @throws SecResultException
 	 */
 	private final void validateSecretInvite(Long orgId, RequestContext ctx, Connection con) throws SecResultException {
-		String secret = getParameter("secret");
+		String secret = getFirstParamValue("secret");
 		if (secret == null) {
 			throw new SecResultException("No secret provided!", 400);
 		}
@@ -582,7 +582,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 					String columnName = singExtItem.getColumnName();
 					if(hasParameter(columnName)) {
 						int id = Integer.parseInt(columnName.substring(4));
-						String valueString = getParameter(columnName);
+						String valueString = getFirstParamValue(columnName);
 						SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getCache());
 						secSignIdBl.updateExtPersonDataValues(secSignId2.getUserName(), getOrgIdValue(), id, new String[] {valueString}, con);
 					}
@@ -627,7 +627,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			}
 			
 			// Set the user password
-			String password = getParameter("pw");
+			String password = getFirstParamValue("pw");
 			int keyType = 2;
 			if(isLoginTypeAllowed(conf, idProfile.getEmailAddress())) {
 				setUserPassword(secSignId2, password, false, keyType, ctx, con);

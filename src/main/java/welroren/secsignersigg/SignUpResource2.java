@@ -51,10 +51,10 @@ public class SignUpResource2 extends AbstractRestHandler
             String confWebSign = SignUpConfManager.usecaseToString(1);
             result.put(confWebSign, getSignUpConfig(1, requestContext, connection));
          }
-         else throw unknownParameterError();
+         else throw unknownParameter();
             return;
       }
-      throw unknownParameterError();
+      throw unknownParameter();
    }
    
    private final Map<String, Object> getSignUpConfig(int useCase, RequestContext requestContext, Connection connection) throws SQLException, SecSignerException
@@ -123,17 +123,17 @@ public class SignUpResource2 extends AbstractRestHandler
             if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", requestContext, connection))
                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to invite a user for signup.", 403);
             
-            if (hasParam("emailtoinvite"))
+            if (hasParameter("emailtoinvite"))
             {
-               final String singleEmailToInvite = getParamValue("emailtoinvite");
+               final String singleEmailToInvite = getFirstParamValue("emailtoinvite");
                // A parameter that is present but empty is rejected, because sendSignUpInvites
                // would throw anyway.
                if (!StringUtil.isNotEmpty(singleEmailToInvite))
-                  throw wrongParameterCountError();
+                  throw wrongParameterCount();
 
                sendSignUpInvites(Collections.singletonList(singleEmailToInvite), getOrgId2(), requestContext, connection);
             }
-            else if(hasParam("signup-invite-attr"))//posted csv form data
+            else if(hasParameter("signup-invite-attr"))//posted csv form data
             {         
                try
                {
@@ -150,7 +150,7 @@ public class SignUpResource2 extends AbstractRestHandler
                   throw new SecResultException(errMsg, 400);
                }
             }  
-            else throw wrongParameterCountError();
+            else throw wrongParameterCount();
          }
       }
    }
@@ -235,37 +235,37 @@ public class SignUpResource2 extends AbstractRestHandler
       if (requestContext.getUserContext().isAdmin() && UserConfigDao.isEnableUserContngnt(getOrgIdOrDefault()))
       {
          Long simpleSig = 0L;
-         if (hasParam("simpleSig"))
-            simpleSig = Long.valueOf(getParamValue("simpleSig"));
+         if (hasParameter("simpleSig"))
+            simpleSig = Long.valueOf(getFirstParamValue("simpleSig"));
 
          Long advancedSig = 0L;
-         if (hasParam("advancedSig"))
-            advancedSig = Long.valueOf(getParamValue("advancedSig"));
+         if (hasParameter("advancedSig"))
+            advancedSig = Long.valueOf(getFirstParamValue("advancedSig"));
 
          Long qualifiedSig = 0L;
-         if (hasParam("qualifiedSig"))
-            qualifiedSig = Long.valueOf(getParamValue("qualifiedSig"));
+         if (hasParameter("qualifiedSig"))
+            qualifiedSig = Long.valueOf(getFirstParamValue("qualifiedSig"));
 
          Long simpleRmtSig = 0L;
-         if (hasParam("simpleRmtSig"))
-            simpleRmtSig = Long.valueOf(getParamValue("simpleRmtSig"));
+         if (hasParameter("simpleRmtSig"))
+            simpleRmtSig = Long.valueOf(getFirstParamValue("simpleRmtSig"));
 
          Long advancedRmtSig = 0L;
-         if (hasParam("advancedRmtSig"))
-            advancedRmtSig = Long.valueOf(getParamValue("advancedRmtSig"));
+         if (hasParameter("advancedRmtSig"))
+            advancedRmtSig = Long.valueOf(getFirstParamValue("advancedRmtSig"));
 
          Long qualifiedRmtSig = 0L;
-         if (hasParam("qualifiedRmtSig"))
-            qualifiedRmtSig = Long.valueOf(getParamValue("qualifiedRmtSig"));
+         if (hasParameter("qualifiedRmtSig"))
+            qualifiedRmtSig = Long.valueOf(getFirstParamValue("qualifiedRmtSig"));
 
          Long qualifiedRmtSeal = 0L;
-         if (hasParam("qualifiedRmtSeal"))
-            qualifiedRmtSeal = Long.valueOf(getParamValue("qualifiedRmtSeal"));
+         if (hasParameter("qualifiedRmtSeal"))
+            qualifiedRmtSeal = Long.valueOf(getFirstParamValue("qualifiedRmtSeal"));
 
          Long identification = 0L;
 
-         if (hasParam("identification"))
-            identification = Long.valueOf(getParamValue("identification"));
+         if (hasParameter("identification"))
+            identification = Long.valueOf(getFirstParamValue("identification"));
 
          // The check uses intValue, so a value above the int range can turn negative and fail the
          // "> 0" test.
@@ -319,7 +319,7 @@ public class SignUpResource2 extends AbstractRestHandler
       Logger.logTrace("SignUp: Determined a SignUp invite for every provided email.");
       Set<String> failedInvites = new HashSet<>();
       
-      String langCode = getParamValue("language");
+      String langCode = getFirstParamValue("language");
       // Only a two-letter code is accepted; otherwise the default language is used, and if that is
       // null, the requesting user's language.
       if (StringUtil.isNullOrEmpty(langCode) || langCode.length() != 2)
@@ -379,23 +379,23 @@ public class SignUpResource2 extends AbstractRestHandler
    private final void updateSignUpConfig(RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException
    {
       //The update shall ensure that void parameters are nulled
-      if (!hasParam("usecase")) 
+      if (!hasParameter("usecase")) 
          throw new SecSignerException("The provided SignUp config is missing a usecase!");
       
       // Missing numeric or boolean parameters are handled differently: Boolean.valueOf(null) gives
       // false, but Long.valueOf(null) for inviteduration throws NumberFormatException.
-      final Long useCase = (long) SignUpConfManager.usecaseFromString(getParamValue("usecase"));
+      final Long useCase = (long) SignUpConfManager.usecaseFromString(getFirstParamValue("usecase"));
       final Long orgId  = getOrgId2();        
-      final Boolean twoStepSignUp = Boolean.valueOf(getParamValue("twostepsignup"));
-      final String usergroupIds = getParamValue("usergroupIDs");
+      final Boolean twoStepSignUp = Boolean.valueOf(getFirstParamValue("twostepsignup"));
+      final String usergroupIds = getFirstParamValue("usergroupIDs");
       final List<?> loginMethodList = getParamList("loginMethod");
       String typeIds = null;
-      final Long inviteDuration = Long.valueOf(getParamValue("inviteduration"));
-      final Boolean publicSignUpPage = Boolean.valueOf(getParamValue("enableselfenroll"));
-      final Boolean enableReuse = Boolean.valueOf(getParamValue("enableidreuse"));
-      final Boolean enableDifferingMail = Boolean.valueOf(getParamValue("enabledifferingmail"));
-      final Boolean eidIdentActive = Boolean.valueOf(getParamValue("eididentactive"));
-      final String languageCode = getParamValue("signuplanguage");
+      final Long inviteDuration = Long.valueOf(getFirstParamValue("inviteduration"));
+      final Boolean publicSignUpPage = Boolean.valueOf(getFirstParamValue("enableselfenroll"));
+      final Boolean enableReuse = Boolean.valueOf(getFirstParamValue("enableidreuse"));
+      final Boolean enableDifferingMail = Boolean.valueOf(getFirstParamValue("enabledifferingmail"));
+      final Boolean eidIdentActive = Boolean.valueOf(getFirstParamValue("eididentactive"));
+      final String languageCode = getFirstParamValue("signuplanguage");
       final Long userIdId = permissionChecker.getCurrentSession().getUserIdId();
       if(loginMethodList != null)
          typeIds = loginMethodList.stream().map(Object::toString).collect(Collectors.joining(","));
@@ -419,7 +419,7 @@ public class SignUpResource2 extends AbstractRestHandler
             final PersonDataTypeDao pdTypeDao = new PersonDataTypeDao(requestContext, getDaoContext());
             Long personDataTypeId = pdTypeDao.findIdOrCreate(connection, alias, orgId, true);
             if (personDataTypeId == null)
-               throw serverError("Failed to create a personDataType for the new custom value!");
+               throw internalError("Failed to create a personDataType for the new custom value!");
             field = "ext_" + personDataTypeId;
             alias = "";
          }
@@ -459,7 +459,7 @@ public class SignUpResource2 extends AbstractRestHandler
    @Override
    protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
    {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
 
    @Override

@@ -17,7 +17,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     protected void doGet(RequestContext ak, Connection ai) throws RestException {
         // A request using the REST defaults is rejected with a wrong parameter count error.
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // The permission is checked before any organisation or licence data is read.
@@ -46,12 +46,12 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
 
     @Override
     protected void doPost(RequestContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -20,14 +20,14 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         result = checkLoginAllowed(requestContext, conn);
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final Map<String, Object> checkLoginAllowed(RequestContext requestContext, Connection conn) throws SecResultException {
@@ -45,8 +45,8 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("pwdcorrect", false);
 
-        String secSignIdName = getParamValue("secsignid");
-        String password = getParamValue("password");
+        String secSignIdName = getFirstParamValue("secsignid");
+        String password = getFirstParamValue("password");
 
         if (secSignIdName == null || password == null) {
             Logger.logWarning("Either secsign id username or password has not been specified. Therefor posted data cannot be verified.");

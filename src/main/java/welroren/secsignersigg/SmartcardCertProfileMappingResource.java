@@ -21,15 +21,15 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         // profile ID; anything else, including a request without path defaults, is answered with a
         // wrong parameter count error.
         if(isUsingRestDefaults()) {
-            int iParamCount = getUrlParamCount();
+            int iParamCount = getPathParamCount();
             if (iParamCount == 2) {
                 result = getMappingDetails(
                         getPathLong(0),
                         getPathLong(1),
                         reqinit,
                         dbc);
-            } else { throw wrongParameterCountError(); }
-        } else { throw wrongParameterCountError(); }
+            } else { throw wrongParameterCount(); }
+        } else { throw wrongParameterCount(); }
     }
     
     
@@ -40,14 +40,14 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         // With two path IDs the request updates an existing mapping; without path defaults the
         // mapping is built from request parameters and created.
         if(isUsingRestDefaults()) {
-            int iParamCount = getUrlParamCount();
+            int iParamCount = getPathParamCount();
             if (iParamCount == 2) {
                 result = updateMapping(
                         getPathLong(0),
                         getPathLong(1),
                         reqinit,
                         dbc);
-            } else { throw wrongParameterCountError(); }
+            } else { throw wrongParameterCount(); }
         } else {
             result = createMapping(reqinit, dbc);
         }
@@ -63,7 +63,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         if(isUsingRestDefaults()) {
             deleteMappings(getPathStrings(0),reqinit, dbc);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
     
@@ -387,8 +387,8 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         final SmartCrdCertProf scpcp = new SmartCrdCertProf();
         
         // Missing parameters leave the IDs null, which the callers then reject with 400.
-        scpcp.setSmartcardProfileId(getLongParameter(new String[] {"smartcardprofileid"} ));
-        scpcp.setCertProfileId(getLongParameter(new String[] {"certprofileid"} ));
+        scpcp.setSmartcardProfileId(getParamLong(new String[] {"smartcardprofileid"} ));
+        scpcp.setCertProfileId(getParamLong(new String[] {"certprofileid"} ));
         
         scpcp.setKeyLabel(getStringParameter(new String[] {"keylabel"} ));
         scpcp.setCertLabel(getStringParameter(new String[] {"certlabel"} ));

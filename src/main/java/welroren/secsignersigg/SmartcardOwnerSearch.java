@@ -29,7 +29,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 	{
 		// A value from the parsed parameters takes precedence; the raw servlet request parameter
 		// is only a fallback when that lookup returns null.
-		String result = getFirstParameter("renewalAuthCode");
+		String result = getFirstParamValue("renewalAuthCode");
 		if(null == result)
 			result = getRequest().getParameter("renewalAuthCode");
 		return result;
@@ -43,7 +43,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 	{
 		// As with the renewal code, the parsed parameter wins and the raw request parameter is
 		// only consulted when it is null.
-		String result = getFirstParameter("softkeyDownloadAuthCode");
+		String result = getFirstParamValue("softkeyDownloadAuthCode");
 		if(null == result)
 			result = getRequest().getParameter("softkeyDownloadAuthCode");
 		return result;
@@ -122,13 +122,13 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 	 * @throws SecResultException
 	 */
 	protected Map<String, Object> searchSmartcardOwners(RequestContext context, Connection connection) throws SecResultException {
-		String soughtName = getFirstParameter("name");
+		String soughtName = getFirstParamValue("name");
 		// An empty or missing search name yields an empty result without touching the database or
 		// LDAP.
 		if(StringUtil.isNullOrEmpty(soughtName)) {
 			return new HashMap<String, Object>();
 		}
-		String column = getFirstParameter("sortByColumn");
+		String column = getFirstParamValue("sortByColumn");
 		boolean sortDefault = StringUtil.isNullOrEmpty(column);
 		// A missing parameter gives null, which is treated as false when passed on below.
 		Boolean disableCheck = //whether users disabled in the Active Directory are rejected
@@ -278,7 +278,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		{
 			// Any failure while checking local users, including group lookups, ends the whole
 			// search before the LDAP directories are queried.
-			throw serverErrorWithCause("Cannot search for SecSign ID '"+soughtName+"' in the database to create a smartcard for the user: " + e.getMessage(), e);
+			throw internalError("Cannot search for SecSign ID '"+soughtName+"' in the database to create a smartcard for the user: " + e.getMessage(), e);
 		}
 
 		
@@ -367,7 +367,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		catch (Exception e)
 		{
 			Logger.logException(e);
-			throw serverErrorWithCause("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
+			throw internalError("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
 		}
 	}
 
@@ -398,7 +398,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		catch (Exception e)
 		{
 			Logger.logException(e);
-			throw serverErrorWithCause("Cannot search for SecSign ID '"+soughtName+"' at an LDAP server to create a smartcard for the user: " + e.getMessage(), e);
+			throw internalError("Cannot search for SecSign ID '"+soughtName+"' at an LDAP server to create a smartcard for the user: " + e.getMessage(), e);
 		}
 	}
 
@@ -430,7 +430,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 			catch (Exception e)
 			{
 				Logger.logException(e);
-				throw serverErrorWithCause("Could not get LDAP connectors to get profile data: " + e.getMessage(), e);
+				throw internalError("Could not get LDAP connectors to get profile data: " + e.getMessage(), e);
 			}
 		}
 		return ldapCon;
@@ -453,11 +453,11 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		catch (Exception e)
 		{
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not get LDAP connectors to check if the user " + uid + " is disabled in the Active Directory: " + e.getMessage(), e);
+			throw internalError("Could not get LDAP connectors to check if the user " + uid + " is disabled in the Active Directory: " + e.getMessage(), e);
 		}
 		// Unlike the user search, a missing connector here is an error, because the disabled state
 		// cannot be decided without it.
-		if(null == ldapCon) throw serverError("The LDAP connectors to check if the user " + uid + " is disabled in the Active Directory is null.");
+		if(null == ldapCon) throw internalError("The LDAP connectors to check if the user " + uid + " is disabled in the Active Directory is null.");
 		try
 		{
 			return ldapCon.isAccountDisabled(uid);
@@ -501,8 +501,8 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		}
 		// The parameter count is checked only after authorization, so an unauthorized caller gets
 		// the access error first.
-		if(getUrlParamCount() > 1)
-			throw wrongParameterCountError();
+		if(getPathParamCount() > 1)
+			throw wrongParameterCount();
 		
 		Map<String, Object> smProf;
 		SmartcardProfile smartcardProfile;

@@ -47,7 +47,7 @@ public class SmartcardResource extends AbstractRestResource {
 
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
-            final String param1 = getPathParameter(0);
+            final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
                 responseData = createSmartcardReport(context, connection);
             } else {
@@ -60,7 +60,7 @@ public class SmartcardResource extends AbstractRestResource {
                     final SecSignID attachedObject = findSecSignId(smartcardKey.toLowerCase(), false, context, connection);
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
-                        final Long longObj1 = Long.parseLong(getPathParameter(1));
+                        final Long longObj1 = Long.parseLong(getPathParam(1));
                         responseData = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
                         final String param2 = value__.getParameter("scSerNumB64");
@@ -79,7 +79,7 @@ public class SmartcardResource extends AbstractRestResource {
                 responseData = renewSmartcard(context, connection);
             } else {
                 final String[] array = {"scSerNumFilter"};
-                final String param2 = getParameter(array);
+                final String param2 = getFirstParamValue(array);
                 responseData = getSmartcardList(null, param2, context, connection);
             }
 
@@ -97,8 +97,8 @@ public class SmartcardResource extends AbstractRestResource {
             if (getPathParameterCount() != 2) {
                 throw invalidPathException();
             }
-            final long smartcardId = Long.parseLong(getPathParameter(0));
-            final String param1 = getPathParameter(1);
+            final long smartcardId = Long.parseLong(getPathParam(0));
+            final String param1 = getPathParam(1);
             if ("OfflineUnblock".equals(param1)) {
                 responseData = offlineUnblock(smartcardId, context, connection);
             } else {
@@ -312,7 +312,7 @@ public class SmartcardResource extends AbstractRestResource {
         for (CertProfile certProfile : (List<CertProfile>) certProfiles) {
             certProfilesById.put(certProfile.getId(), certProfile);
         }
-        SmartcardIdProf filter = buildSmartcardFilter(null, getParameter(new String[]{"scSerNumFilter"}), context, true, false, connection);
+        SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
         SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
@@ -395,10 +395,10 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, RequestContext context,
             boolean mayListAll, boolean ignoreSorting, Connection connection) throws RestException, ServiceException {
-        Long statusFilter = getLongParameter(new String[]{"smartcardStatusFilter"});
-        String commonNameFilter = getParameter(new String[]{"subjCommonNameFilter"});
+        Long statusFilter = getParamLong(new String[]{"smartcardStatusFilter"});
+        String commonNameFilter = getFirstParamValue(new String[]{"subjCommonNameFilter"});
         Date notBeforeBegin = null;
-        String notBeforeBeginStr = getParameter(new String[]{"certValidNotBeforeBegin"});
+        String notBeforeBeginStr = getFirstParamValue(new String[]{"certValidNotBeforeBegin"});
         if (null != notBeforeBeginStr) {
             try {
                 notBeforeBegin = parseDate(notBeforeBeginStr);
@@ -408,7 +408,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notBeforeEnd = null;
-        String notBeforeEndStr = getParameter(new String[]{"certValidNotBeforeEnd"});
+        String notBeforeEndStr = getFirstParamValue(new String[]{"certValidNotBeforeEnd"});
         if (null != notBeforeEndStr) {
             try {
                 notBeforeEnd = parseDate(notBeforeEndStr);
@@ -418,7 +418,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notAfterBegin = null;
-        String notAfterBeginStr = getParameter(new String[]{"certValidNotAfterBegin"});
+        String notAfterBeginStr = getFirstParamValue(new String[]{"certValidNotAfterBegin"});
         if (null != notAfterBeginStr) {
             try {
                 notAfterBegin = parseDate(notAfterBeginStr);
@@ -428,7 +428,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notAfterEnd = null;
-        String notAfterEndStr = getParameter(new String[]{"certValidNotAfterEnd"});
+        String notAfterEndStr = getFirstParamValue(new String[]{"certValidNotAfterEnd"});
         if (null != notAfterEndStr) {
             try {
                 notAfterEnd = parseDate(notAfterEndStr);
@@ -438,7 +438,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date revokedAtBegin = null;
-        String revokedAtBeginStr = getParameter(new String[]{"certRevokedAtBegin"});
+        String revokedAtBeginStr = getFirstParamValue(new String[]{"certRevokedAtBegin"});
         if (null != revokedAtBeginStr) {
             try {
                 revokedAtBegin = parseDate(revokedAtBeginStr);
@@ -448,7 +448,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date revokedAtEnd = null;
-        String revokedAtEndStr = getParameter(new String[]{"certRevokedAtEnd"});
+        String revokedAtEndStr = getFirstParamValue(new String[]{"certRevokedAtEnd"});
         if (null != revokedAtEndStr) {
             try {
                 revokedAtEnd = parseDate(revokedAtEndStr);
@@ -457,8 +457,8 @@ public class SmartcardResource extends AbstractRestResource {
                         + e.getMessage(), 400);
             }
         }
-        Long trustedCaFilter = getLongParameter(new String[]{"trustedCAIdFilter"});
-        Long profileFilter = getLongParameter(new String[]{"smartcardProfileFilter"});
+        Long trustedCaFilter = getParamLong(new String[]{"trustedCAIdFilter"});
+        Long profileFilter = getParamLong(new String[]{"smartcardProfileFilter"});
         String sortColumn = null;
         if (!ignoreSorting) {
             sortColumn = getSortColumn("SmartCardId");
@@ -605,7 +605,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (smartcardIds == null) {
             return null;
         }
-        String reasonCodeStr = getParameter(new String[]{"revocReasonCode"});
+        String reasonCodeStr = getFirstParamValue(new String[]{"revocReasonCode"});
         if (StringUtil.isEmpty(reasonCodeStr)) {
             throw new RestException("revocReasonCode missing in smartcard revocation request.", 400);
         }
@@ -617,7 +617,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("revocReasonCode '" + reasonCodeStr + "' in smartcard revocation request is no integer: " + e.getMessage(),
                     400);
         }
-        String orderDescription = getParameter(new String[]{"revocOrderDesc"});
+        String orderDescription = getFirstParamValue(new String[]{"revocOrderDesc"});
         if (StringUtil.isEmpty(orderDescription)) {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
@@ -782,23 +782,23 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Smartcard readSmartcardFromRequest(List<SmartcardCertificate> certificates) throws RestException {
         Smartcard smartcard = new Smartcard();
-        smartcard.setSerialNumber(getParameter(new String[]{"scserialnumber"}));
-        smartcard.setManufacturer(getParameter(new String[]{"scmanufacturer"}));
-        smartcard.setModel(getParameter(new String[]{"scmodel"}));
-        smartcard.setHardwareVersion(getParameter(new String[]{"schardwareversion"}));
-        smartcard.setFirmwareVersion(getParameter(new String[]{"scfirmwareversion"}));
-        smartcard.setMinPinLength(getLongParameter(new String[]{"scminpinlen"}));
-        smartcard.setMaxPinLength(getLongParameter(new String[]{"scmaxpinlen"}));
-        smartcard.setUserId(getLongParameter(new String[]{"useridid"}));
-        smartcard.setSecurityOfficerPin(getParameter(new String[]{"securityofficerpin"}));
-        smartcard.setSmartcardProfileId(getLongParameter(new String[]{"smartcardprofileid"}));
+        smartcard.setSerialNumber(getFirstParamValue(new String[]{"scserialnumber"}));
+        smartcard.setManufacturer(getFirstParamValue(new String[]{"scmanufacturer"}));
+        smartcard.setModel(getFirstParamValue(new String[]{"scmodel"}));
+        smartcard.setHardwareVersion(getFirstParamValue(new String[]{"schardwareversion"}));
+        smartcard.setFirmwareVersion(getFirstParamValue(new String[]{"scfirmwareversion"}));
+        smartcard.setMinPinLength(getParamLong(new String[]{"scminpinlen"}));
+        smartcard.setMaxPinLength(getParamLong(new String[]{"scmaxpinlen"}));
+        smartcard.setUserId(getParamLong(new String[]{"useridid"}));
+        smartcard.setSecurityOfficerPin(getFirstParamValue(new String[]{"securityofficerpin"}));
+        smartcard.setSmartcardProfileId(getParamLong(new String[]{"smartcardprofileid"}));
         int index = 0;
         while (true) {
-            String certificateB64 = getParameter(new String[]{"cert-" + index});
+            String certificateB64 = getFirstParamValue(new String[]{"cert-" + index});
             if (null == certificateB64) {
                 return smartcard;
             }
-            Long certProfileId = getLongParameter(new String[]{"certprofileid-" + index});
+            Long certProfileId = getParamLong(new String[]{"certprofileid-" + index});
             if (null == certProfileId) {
                 throw new RestException("A certificate on the smartcard could not be registered since the certificate profile is missing in the request.",
                         400);
@@ -894,7 +894,7 @@ public class SmartcardResource extends AbstractRestResource {
     @Override
     public String getResourcePath(RequestContext context, Connection connection) {
         if (hasPathParameters()) {
-            String key = getPathParameter(0);
+            String key = getPathParam(0);
             return ResourcePaths.SMARTCARD + "/" + key;
         }
         return super.getResourcePath(context, connection);
@@ -920,10 +920,10 @@ public class SmartcardResource extends AbstractRestResource {
     private final StringBuilder renderSmartcardDetails() {
         StringBuilder builder;
         if (session.getLoginType() == 13) {
-            builder = loadPattern("pattern/pattern_smartcard_details_extern.html");
+            builder = getPatternText("pattern/pattern_smartcard_details_extern.html");
         } else {
-            builder = loadPattern("pattern/pattern_smartcard_details.html")
-                    .append(loadPattern("pattern/pattern_smartcard_dialog_init.html"));
+            builder = getPatternText("pattern/pattern_smartcard_details.html")
+                    .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
         Map replacements = createReplacementMap(responseData);
         replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
@@ -953,8 +953,8 @@ public class SmartcardResource extends AbstractRestResource {
             if (!this.session.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
                 throw new RestException("User '" + this.session.getUserName() + "' is not allowed to register a smartcard.", 403);
             }
-            userName = getParameter(new String[]{"smartcardusername"});
-            userPin = getParameter(new String[]{"smartcarduserpin"});
+            userName = getFirstParamValue(new String[]{"smartcardusername"});
+            userPin = getFirstParamValue(new String[]{"smartcarduserpin"});
             orgId = getOrgId();
             renewSmartcardId = null;
         }
@@ -1323,7 +1323,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
         }
-        String ldapServerIdStr = getParameter(new String[]{"ldapserverid"});
+        String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
         Long ldapServerId;
         try {
             ldapServerId = StringUtil.isEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
@@ -1347,7 +1347,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not look up the LDAP server for the smartcard import request from the database: "
                     + e.getMessage(), 500);
         }
-        String certProfileIdStr = getParameter(new String[]{"certprofileid"});
+        String certProfileIdStr = getFirstParamValue(new String[]{"certprofileid"});
         Long certProfileId;
         try {
             certProfileId = StringUtil.isEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
@@ -1358,7 +1358,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (null == certProfileId) {
             throw new RestException("No certificate profile specified in the smartcard import request.", 400);
         }
-        String smartcardProfileIdStr = getParameter(new String[]{"smartcardprofileid"});
+        String smartcardProfileIdStr = getFirstParamValue(new String[]{"smartcardprofileid"});
         Long smartcardProfileId;
         try {
             smartcardProfileId = StringUtil.isEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
@@ -1495,7 +1495,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
         }
-        String challengeHex = getParameter(new String[]{"challenge"});
+        String challengeHex = getFirstParamValue(new String[]{"challenge"});
         if (null == challengeHex) {
             throw new RestException("Missing challenge value to unblock a smartcard offline.", 400);
         }

@@ -30,9 +30,9 @@ public class SmsHistoryRequest extends RestRequest
 			throw new IllegalArgumentException("LoggedIn SecSign ID null");
 
 		//search other secSignId Holder
-		if(session.hasDataProcess("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory", context, connection) && getUrlParamCount() == 1)
+		if(session.hasDataProcess("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory", context, connection) && getPathParamCount() == 1)
 		{
-			String data = getUrlParam(0);
+			String data = getPathParam(0);
 			secSignId = findSecSignId(data, true, context, connection);
 		}
 		else
@@ -51,7 +51,7 @@ public class SmsHistoryRequest extends RestRequest
 	 */
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class SmsHistoryRequest extends RestRequest
 	 */
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**

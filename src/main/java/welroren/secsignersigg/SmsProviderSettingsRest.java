@@ -27,11 +27,11 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         }
 
 
-        String webSmsAccToken = getParameter("webSmsAccessToken");
-        String nexmoApiKey = getParameter("nexmoApiKey");
-        String nexmoReqSigSecret = getParameter("nexmoReqSigSecret");
-        String senderNameOrNmbr = getParameter("senderNameOrNmbr");
-        String webSmsMaxSmsPerMsg = getParameter("webSmsMaxSmsPerMsg");
+        String webSmsAccToken = getFirstParamValue("webSmsAccessToken");
+        String nexmoApiKey = getFirstParamValue("nexmoApiKey");
+        String nexmoReqSigSecret = getFirstParamValue("nexmoReqSigSecret");
+        String senderNameOrNmbr = getFirstParamValue("senderNameOrNmbr");
+        String webSmsMaxSmsPerMsg = getFirstParamValue("webSmsMaxSmsPerMsg");
 
         /*
          * Don't log the sensitive values
@@ -65,7 +65,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     {
         if (isUsingRestDefaults())
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         if (!permissions.isAllowed("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", ctx, con))
@@ -96,13 +96,13 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     public StringBuilder getPageTemplate()
     {
-        StringBuilder sb = loadTemplate("pattern/pattern_smsprovidersettings.html");
+        StringBuilder sb = getPatternText("pattern/pattern_smsprovidersettings.html");
         StringUtils.replaceKeysEscaped(sb, toReplacementMap(result));
         return sb;
     }

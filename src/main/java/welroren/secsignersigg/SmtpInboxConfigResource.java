@@ -24,7 +24,7 @@ public class SmtpInboxConfigResource extends RestRequest {
         // The inbox configuration is a single object, so a path ID is refused before the
         // permission check.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
@@ -38,7 +38,7 @@ public class SmtpInboxConfigResource extends RestRequest {
     protected void handlePost(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpInboxConfiguration");
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
@@ -62,7 +62,7 @@ public class SmtpInboxConfigResource extends RestRequest {
     
     @Override
     protected void handleDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     

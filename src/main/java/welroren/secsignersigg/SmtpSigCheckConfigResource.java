@@ -22,7 +22,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
         Logger.debug("Received GET for SmtpSigCheckConfiguration");
         // The configuration is a single object without an ID, so any path segment is rejected.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
@@ -38,7 +38,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpSigCheckConfiguration");
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
@@ -64,7 +64,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
     @Override
     protected void handleDelete(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
         

@@ -23,7 +23,7 @@ public class SmtpSignConfigResource extends RestRequest {
         // The sign configuration is a single object, so requests that carry path segments are
         // rejected.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
@@ -39,7 +39,7 @@ public class SmtpSignConfigResource extends RestRequest {
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpSignConfiguration");
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
@@ -76,7 +76,7 @@ public class SmtpSignConfigResource extends RestRequest {
     @Override
     protected void handleDelete(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     

@@ -100,7 +100,7 @@ public class SoapHandler {
       byte[] soapEnvelope = buildSoapEnvelope(response);
       // a SOAP fault is returned for failed or unencodable responses, if configured
       boolean fault = (error || null == soapEnvelope) &&
-         RequestContext.getInstance().getConfiguration().isSoapFaultEnabled() &&
+         RequestContext.getInstance().getSettings().isSoapFaultEnabled() &&
          !(response instanceof ArchiveResponse3);
       if(fault) {
          XmlElement responseNode = SoapUtils.toXml(

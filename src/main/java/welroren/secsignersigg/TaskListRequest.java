@@ -20,7 +20,7 @@ public class TaskListRequest extends RestRequest
 		// The task list is only served without REST defaults; deletion below requires them, so
 		// list and cancel use different URL forms.
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		} else {
 			result = collectRunningTasks(context, connection);
 		}
@@ -28,15 +28,15 @@ public class TaskListRequest extends RestRequest
 
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
 		if (!isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		} else {
-			cancelTask(getUrlParam(0), context, connection);
+			cancelTask(getPathParam(0), context, connection);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class TaskListRequest extends RestRequest
 			throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to get list of running tasks.", 403);
 		}
 
-		String taskName = getFirstParameter("taskname");
+		String taskName = getFirstParamValue("taskname");
 		Map<String, Object> tasks = new HashMap<String, Object>();
 		float progress;
 		for (SecSignWebRequest task : getServer().getRequests()) {
@@ -117,7 +117,7 @@ public class TaskListRequest extends RestRequest
 		String[] params = id.split("-");
 		// split never returns null, so only the length check can reject an ID.
 		if (params == null || params.length != 2) {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 		String taskType = params[0];
 		//The second part is the request's hash code
@@ -139,7 +139,7 @@ public class TaskListRequest extends RestRequest
 	}
 
 	private final StringBuilder buildTaskListHtml() {
-		StringBuilder html = loadTemplate("task");
+		StringBuilder html = getPatternText("task");
 
 		StringUtil.replaceKeysWithFlag(html, buildPlaceholders(new HashMap<String, String>(), result), true);
 
@@ -147,7 +147,7 @@ public class TaskListRequest extends RestRequest
 		// Entries are shown in key order, which differs from the unordered map built in
 		// collectRunningTasks.
 		Collections.sort(taskList);
-		StringBuilder taskEntries = loadPattern("pattern/pattern_task_listitem.html");
+		StringBuilder taskEntries = getPatternText("pattern/pattern_task_listitem.html");
 		for (String taskName : taskList) {
 			Map<String, Object> task = (Map<String, Object>) result.get(taskName);
 			StringBuilder entry = new StringBuilder(taskEntries);
@@ -156,7 +156,7 @@ public class TaskListRequest extends RestRequest
 			html.append(entry);
 		}
 
-		html.append(loadPattern("pattern/pattern_listview_end.html"));
+		html.append(getPatternText("pattern/pattern_listview_end.html"));
 		return html;
 	}
 }

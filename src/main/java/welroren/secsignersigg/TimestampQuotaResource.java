@@ -26,12 +26,12 @@ public class TimestampQuotaResource extends RestRequest
 		// check; with zero, getUrlParam(0) is read all the same.
 		if (isUsingRestDefaults()) {
 			// Check the parameters.
-			if (getUrlParamCount() > 1)
-				throw wrongParameterCountError();
+			if (getPathParamCount() > 1)
+				throw wrongParameterCount();
 			// Access is granted by general user-detail rights, by the caller asking about their
 			// own SecSign ID (case-insensitive), or by the narrower timestamp-quota right, tried
 			// in that order.
-			String userSecSignId = getUrlParam(0);
+			String userSecSignId = getPathParam(0);
 			// Check the permissions: general user details, the own SecSign ID or the timestamp quota details.
 			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", reqCtx, conn)
 					|| userSecSignId.equalsIgnoreCase(permissionChecker.getOwnSecSignId());
@@ -48,7 +48,7 @@ public class TimestampQuotaResource extends RestRequest
 			// The non-default REST form is rejected for GET, so every request must name a SecSign
 			// ID.
 			Logger.logError("Called GET /rest/v1/TimestampQuota without parameters");
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	/**
@@ -63,9 +63,9 @@ public class TimestampQuotaResource extends RestRequest
 		if (isUsingRestDefaults()) {
 			// The count is checked loosely here because the allowed count depends on the action:
 			// putquota needs exactly 1, extendquota exactly 2.
-			if (getUrlParamCount() != 1 && getUrlParamCount() != 2)
-				throw wrongParameterCountError();
-			String userSecSignId = getUrlParam(0);
+			if (getPathParamCount() != 1 && getPathParamCount() != 2)
+				throw wrongParameterCount();
+			String userSecSignId = getPathParam(0);
 			// Check the permissions.
 			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", reqCtx, conn);
 			if (!allowed)
@@ -89,8 +89,8 @@ public class TimestampQuotaResource extends RestRequest
 			TimestampQuotaDao timestampQuotaDao = new TimestampQuotaDao(RequestContext.getInstance(), null);
 			// The action name is matched case-insensitively.
 			if ("putquota".equalsIgnoreCase(action)) {
-				if (getUrlParamCount() != 1)
-					throw wrongParameterCountError();
+				if (getPathParamCount() != 1)
+					throw wrongParameterCount();
 				// The request parameter is read as lower-case "numtimestamps", although the error
 				// text names it "numTimestamps".
 				String initialQuota = httpReq.getParameter("numtimestamps");
@@ -116,9 +116,9 @@ public class TimestampQuotaResource extends RestRequest
 					throw new SecResultException("Could not insert a new timestamp quota for the timestamp user '" + userSecSignId + "' into the database: " + ex.getMessage(), 500);
 				}
 			} else if ("extendquota".equalsIgnoreCase(action)) {
-				if (getUrlParamCount() != 2)
-					throw wrongParameterCountError();
-				String timestampQuotaId = getUrlParam(1);
+				if (getPathParamCount() != 2)
+					throw wrongParameterCount();
+				String timestampQuotaId = getPathParam(1);
 				Logger.logInfo("Extending the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "'.");
 				try {
 					// Matching on both the owner and the quota ID keeps one user from extending
@@ -159,7 +159,7 @@ public class TimestampQuotaResource extends RestRequest
 		}
 		else {
 			Logger.logError("Called PUT /rest/v1/TimestampQuota without parameters");
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	/**
@@ -171,15 +171,15 @@ public class TimestampQuotaResource extends RestRequest
 		if (isUsingRestDefaults()) {
 			// The second URL parameter holds one or more quota IDs separated by commas, e.g.
 			// "12,15,20".
-			if (getUrlParamCount() != 2)
-				throw wrongParameterCountError();
+			if (getPathParamCount() != 2)
+				throw wrongParameterCount();
 			// Check the parameters.
-			String userSecSignId = getUrlParam(0);
+			String userSecSignId = getPathParam(0);
 			// Check the permissions.
 			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete timestamp quotas.", 403);
-			String timestampQuotaIds = getUrlParam(1);
+			String timestampQuotaIds = getPathParam(1);
 			String[] timestampQuotaArray = timestampQuotaIds.split(",");
 			SecSignID secSignIdBo;
 			try {
@@ -215,7 +215,7 @@ public class TimestampQuotaResource extends RestRequest
 		}
 		else {
 			Logger.logError("Called DELETE /rest/v1/TimestampQuota without parameters");
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	/**
@@ -259,7 +259,7 @@ public class TimestampQuotaResource extends RestRequest
 	{
 		String result;
 		if (isUsingRestDefaults()) {
-			String userSecSignId = getUrlParam(0);
+			String userSecSignId = getPathParam(0);
 			// The URL points to the SecSign ID details path, not to a path of this resource.
 			result = SecSignIdDetailsResource.restBasePath + "/" + userSecSignId;			
 		}

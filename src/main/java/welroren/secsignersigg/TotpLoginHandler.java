@@ -96,7 +96,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 }

@@ -32,19 +32,19 @@ public class TotpRest extends AbstractRestHandler
             throw new RestException("TOTP not enabled on the server.", 503);
         }
 
-        if (getUrlParamCount() == 2)
+        if (getPathParamCount() == 2)
         {
-            if (!"Verify".equalsIgnoreCase(getUrlParam(0)))
+            if (!"Verify".equalsIgnoreCase(getPathParam(0)))
             {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
 
-            String otp = getUrlParam(1);
+            String otp = getPathParam(1);
             if (otp == null || otp.isEmpty())
             {
                 throw new RestException("Empty TOTP received to validate in the GET request.", 400);
             }
-            String secSignIdUsername = getParameter("secsignid");
+            String secSignIdUsername = getFirstParamValue("secsignid");
             if (secSignIdUsername == null || secSignIdUsername.isEmpty())
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to validate in the GET request.", 400);
@@ -60,7 +60,7 @@ public class TotpRest extends AbstractRestHandler
                 throw this.wrongParameterCountError();
             }
 
-            String secSignIdUsername = getParameter("secsignid");
+            String secSignIdUsername = getFirstParamValue("secsignid");
             if (secSignIdUsername == null || secSignIdUsername.isEmpty())
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to get in the GET request.", 400);
@@ -79,7 +79,7 @@ public class TotpRest extends AbstractRestHandler
                         "User " + permissions.getUserName() + " is not allowed to get a TOTP.", 403);
             }
             ServiceUtils.checkAccessToken(ssid, "TOTPSecret",
-                    getParameter("accesstoken"), permissions, con);
+                    getFirstParamValue("accesstoken"), permissions, con);
 
             if (ssid.getTotpSecret() == null)
             {
@@ -121,24 +121,24 @@ public class TotpRest extends AbstractRestHandler
         }
 
         result.put("otpvalid", Boolean.FALSE);
-        if (getUrlParamCount() != 1)
+        if (getPathParamCount() != 1)
         {
             result.put("error", Messages.lookupMessage(getLanguage(), 50004030));
         }
         else
         {
-            String secSignIdUserName = getParameter("secsignid");
+            String secSignIdUserName = getFirstParamValue("secsignid");
             if (secSignIdUserName == null)
             {
                 // fall back to the SecSign ID given in the path
-                secSignIdUserName = getUrlParam(0);
+                secSignIdUserName = getPathParam(0);
             }
             if (secSignIdUserName == null || secSignIdUserName.isEmpty())
             {
                 result.put("error", Messages.lookupMessage(getLanguage(), 50000002));
                 return;
             }
-            String otp = getParameter("otp");
+            String otp = getFirstParamValue("otp");
             if (otp == null || otp.isEmpty())
             {
                 result.put("error", Messages.lookupMessage(getLanguage(), 50004031));
@@ -165,7 +165,7 @@ public class TotpRest extends AbstractRestHandler
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final boolean verifyOtp(SecSignID ssid, String otp, RequestContext ctx, Connection con)
@@ -226,7 +226,7 @@ public class TotpRest extends AbstractRestHandler
         }
         else
         {
-            ServerConfig serverConfig = RequestContext.getInstance().getServerConfig();
+            ServerConfig serverConfig = RequestContext.getInstance().getSettings();
             TCPHostPort externalMobileHostPort;
             try
             {

@@ -30,12 +30,12 @@ public class TransactionRestHandler extends RestRequest
 	{
 		// Exactly one URL path segment, the command, is accepted. Anything else is a 400 before
 		// any permission check runs.
-		if (!isUsingRestDefaults() || getUrlParamCount() != 1)
+		if (!isUsingRestDefaults() || getPathParamCount() != 1)
 		{
 			throw new SecResultException("Parameters unknown", 400);
 		}
 		
-		final String command = getUrlParam(0);
+		final String command = getPathParam(0);
 		// The command match ignores case, so "status" and "STATUS" are accepted too.
 		if (command.equalsIgnoreCase("Status"))
 		{
@@ -44,9 +44,9 @@ public class TransactionRestHandler extends RestRequest
 			
 			// All three parameters must be non-empty. The error message echoes whatever values
 			// were sent.
-			final String userId = getParameter("userId");
-			final String deviceId = getParameter("deviceId");
-			final String transactionId = getParameter("transactionId");
+			final String userId = getFirstParamValue("userId");
+			final String deviceId = getFirstParamValue("deviceId");
+			final String transactionId = getFirstParamValue("transactionId");
 			if (userId == null || userId.isEmpty() || deviceId == null || deviceId.isEmpty() || transactionId == null ||
 				transactionId.isEmpty())
 			{
@@ -170,21 +170,21 @@ public class TransactionRestHandler extends RestRequest
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		if (!isUsingRestDefaults() || getUrlParamCount() != 1)
+		if (!isUsingRestDefaults() || getPathParamCount() != 1)
 		{
 			throw new SecResultException("Parameters unknown", 400);
 		}
 		
-		final String command = getUrlParam(0);
+		final String command = getPathParam(0);
 		if (command.equalsIgnoreCase("Start"))
 		{
 			if (!session.hasPermission("welroren.secsignid.rest.hpp.v1.Transaction.start", requestContext, connection))
 				throw new SecResultException("User '" + session.getLoginName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequestName(), 401);
 			
-			final String userId = getParameter("userId");
-			final String deviceId = getParameter("deviceId");
-			final String transactionId = getParameter("transactionId");
-			final String callbackUrl = getParameter("callbackUrl");
+			final String userId = getFirstParamValue("userId");
+			final String deviceId = getFirstParamValue("deviceId");
+			final String transactionId = getFirstParamValue("transactionId");
+			final String callbackUrl = getFirstParamValue("callbackUrl");
 			// Start also requires a non-empty callbackUrl, unlike Status.
 			if (userId == null || userId.isEmpty() || deviceId == null || deviceId.isEmpty() || transactionId == null ||
 				transactionId.isEmpty() || callbackUrl == null || callbackUrl.isEmpty())
@@ -266,7 +266,7 @@ public class TransactionRestHandler extends RestRequest
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

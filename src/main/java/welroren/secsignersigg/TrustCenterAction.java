@@ -25,7 +25,7 @@ public class TrustCenterAction extends RestRequest {
     protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, SecSignerException, SecResultException {
 
-        switch (getUrlParamCount()) {
+        switch (getPathParamCount()) {
             case 0:
                 result = getTrustCenterList(ctx, con);
                 break;
@@ -35,7 +35,7 @@ public class TrustCenterAction extends RestRequest {
                 result = getTrustCenterDetails(trustCenterId, ctx, con);
                 break;
             default:
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
         }
 
         orgName = ctx.getOrgName(getOrgId2(), con);
@@ -60,7 +60,7 @@ public class TrustCenterAction extends RestRequest {
                     updateCaCheckType(trustCenterIds[0], ctx, con);
                 }
                 else {
-                    throw unknownPostedParameterError();
+                    throw unknownPostedParameter();
                 }
             }
         } else {
@@ -82,7 +82,7 @@ public class TrustCenterAction extends RestRequest {
     protected void doDelete(RequestContext ctx, Connection con)
     throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            if (getUrlParamCount() == 3) {
+            if (getPathParamCount() == 3) {
                 Long trustCenterId = getUrlSegmentAsLong(0);
                 Long[] caCerts = getUrlSegmentsAsLongs(2);
                 if ("CACerts".equalsIgnoreCase(getUrlSegment(1))) {
@@ -91,14 +91,14 @@ public class TrustCenterAction extends RestRequest {
                 }
             }
             else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
-        throw unknownParameterError();
+        throw unknownParameter();
     }
 
 

@@ -23,27 +23,27 @@ public class UserCertificateAction extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, SecSignerException, SecResultException {
-        switch(getUrlParamCount()) {
+        switch(getPathParamCount()) {
             case 1:
                 Long certHash = (Long)getUrlSegmentAsLong(0);
                 result = getUserCertificate(certHash, ctx, con);
 
                 break;
             default:
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection con)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**

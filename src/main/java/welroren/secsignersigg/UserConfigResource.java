@@ -29,7 +29,7 @@ public class UserConfigResource extends RestRequest {
 		// Calls with a path id use the REST defaults and are rejected; the configuration is
 		// addressed by organisation only.
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		result = fetchUserConfiguration(ctx, conn);
 	}
@@ -38,7 +38,7 @@ public class UserConfigResource extends RestRequest {
 	protected void doPost(RequestContext ctx, Connection conn) throws
 			SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		result = updateUserConfiguration(ctx, conn);
 	}
@@ -46,7 +46,7 @@ public class UserConfigResource extends RestRequest {
 	@Override
 	protected void doDelete(RequestContext ctx, Connection conn)
 			throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 
@@ -115,105 +115,105 @@ public class UserConfigResource extends RestRequest {
 		List<String> updAttrL = new ArrayList<String>();
 
 		// Missing integer parameters become 0 rather than null, so the stored value is always set.
-		Integer iVal = getIntegerParam("lockafterinactive");
+		Integer iVal = getParamInt("lockafterinactive");
 		if (iVal == null) {iVal = 0;}
 		config.setLockAfterInactive(iVal);
 
-		iVal = getIntegerParam("delprofileaftrina");
+		iVal = getParamInt("delprofileaftrina");
 		if (iVal == null) {iVal = 0;}
 		config.setDelProfileAftrIna(iVal);
 
 		// Boolean.valueOf yields false for a missing parameter and true only for "true" in any
 		// case.
 		config.setInactiveByLogin(
-				Boolean.valueOf(getStringParam("inactivebylogin")));
+				Boolean.valueOf(getFirstParamValue("inactivebylogin")));
 		config.setCheckNullLastLogin(
-				Boolean.valueOf(getStringParam("checknulllastlogin")));
+				Boolean.valueOf(getFirstParamValue("checknulllastlogin")));
 		config.setInactiveByBBS(
-				Boolean.valueOf(getStringParam("inactivebybbs")));
+				Boolean.valueOf(getFirstParamValue("inactivebybbs")));
 		config.setInactiveByNoDevice(
-				Boolean.valueOf(getStringParam("inactivebynodevice")));
+				Boolean.valueOf(getFirstParamValue("inactivebynodevice")));
 
-		iVal = getIntegerParam("delextuseraftrIna");
+		iVal = getParamInt("delextuseraftrIna");
 		if (iVal == null) {iVal = 0;}
 		config.setDelExtUserAftrIna(iVal);
 
-		iVal = getIntegerParam("inituserstatus");
+		iVal = getParamInt("inituserstatus");
 		if (iVal == null) {iVal = 0;}
 		config.setInitUserStatus(iVal);
 
-		iVal = getIntegerParam("initsecsignstatus");
+		iVal = getParamInt("initsecsignstatus");
 		if (iVal == null) {iVal = 0;}
 		config.setInitSecSignStatus(iVal);
 
 		config.setSendCreatedMail(Boolean.valueOf(
-						getStringParam("sendcreatedmail")));
+						getFirstParamValue("sendcreatedmail")));
 		config.setBlockOnMobDevices(Boolean.valueOf(
-				getStringParam("blockonmobdevices")));
+				getFirstParamValue("blockonmobdevices")));
 		config.setOneMobDevicePerUsr(Boolean.valueOf(
-				getStringParam("onemobdeviceperusr")));
+				getFirstParamValue("onemobdeviceperusr")));
 		config.setActivateRestoratn(Boolean.valueOf(
-						getStringParam("activaterestoratn")));
+						getFirstParamValue("activaterestoratn")));
 		config.setTrustDvcNeedForLgn(Boolean.valueOf(
-						getStringParam("trustDvcNeedForLgn")));
+						getFirstParamValue("trustDvcNeedForLgn")));
 		config.setShowClearerErrors(Boolean.valueOf(
-						getStringParam("showclearererrors")));
+						getFirstParamValue("showclearererrors")));
 		config.setAlwOnbrdWithtAuth(Boolean.valueOf(
-				getStringParam("allowonboardingwithoutauth")));
+				getFirstParamValue("allowonboardingwithoutauth")));
 		config.setFakePwLoginActive(Boolean.valueOf(
-						getStringParam("fakepwloginactive")));
+						getFirstParamValue("fakepwloginactive")));
 
 		// Unlike the integer settings, which default to 0, a missing deletion type defaults to 2.
-		Long lVal = getLongParam("secsigniddeltypeid");
+		Long lVal = getParamLong("secsigniddeltypeid");
 		if (lVal == null) {lVal = Long.valueOf(2);}
 		config.setSecSignIdDelTypeId(lVal);
 
 		config.setDelBlckSecSMobDevs(Boolean.valueOf(
-				getStringParam("delblcksecsmobdevs")));
+				getFirstParamValue("delblcksecsmobdevs")));
 		config.setDelBlckSecSFidoCrd(Boolean.valueOf(
-				getStringParam("delblcksecsfidocrd")));
+				getFirstParamValue("delblcksecsfidocrd")));
 		config.setDelBlckSecSSmartCd(Boolean.valueOf(
-				getStringParam("delblcksecssmartcd")));
+				getFirstParamValue("delblcksecssmartcd")));
 		config.setDelBlckSecSProfile(Boolean.valueOf(
-				getStringParam("delblcksecsprofile")));
+				getFirstParamValue("delblcksecsprofile")));
 		config.setDelBlckSecSHistory(Boolean.valueOf(
-				getStringParam("delblcksecshistory")));
+				getFirstParamValue("delblcksecshistory")));
 		config.setDelBlckSecSRemSigA(Boolean.valueOf(
-				getStringParam("delblcksecsremsiga")));
+				getFirstParamValue("delblcksecsremsiga")));
 		config.setDelBlckSecSWrkflow(Boolean.valueOf(
-				getStringParam("delblcksecswrkflow")));
+				getFirstParamValue("delblcksecswrkflow")));
 		config.setDelBlckSecSSoftkey(Boolean.valueOf(
-				getStringParam("delblcksecssoftkey")));
+				getFirstParamValue("delblcksecssoftkey")));
 		config.setDelBlckSecSCerts(Boolean.valueOf(
-				getStringParam("delblcksecscerts")));
+				getFirstParamValue("delblcksecscerts")));
 		config.setDelBlckSecSPlugReg(Boolean.valueOf(
-				getStringParam("delblcksecsplugreg")));
+				getFirstParamValue("delblcksecsplugreg")));
 		config.setDelBlckSecSDisRest(Boolean.valueOf(
-				getStringParam("delblcksecsdisrest")));
+				getFirstParamValue("delblcksecsdisrest")));
 		config.setDelBlckSecSRemUsGr(Boolean.valueOf(
-				getStringParam("delblcksecsremusgr")));
+				getFirstParamValue("delblcksecsremusgr")));
 		config.setDelBlckSecSDelPass(Boolean.valueOf(
-				getStringParam("delblcksecsdelpass")));
+				getFirstParamValue("delblcksecsdelpass")));
 		config.setDelBlckSecSResTOTP(Boolean.valueOf(
-				getStringParam("delblcksecsrestotp")));
+				getFirstParamValue("delblcksecsrestotp")));
 
 		// Both restoration settings fall back to 1 when the parameter is absent.
-		lVal = getLongParam("rstrmailsendsettid");
+		lVal = getParamLong("rstrmailsendsettid");
 		if (lVal == null) {lVal = Long.valueOf(1);}
 		config.setRstrMailSendSettId(lVal);
 
-		lVal = getLongParam("rstrcodetranchanid");
+		lVal = getParamLong("rstrcodetranchanid");
 		if (lVal == null) {lVal = Long.valueOf(1);}
 		config.setRstrCodeTranChanId(lVal);
 
 		config.setEnableUserContngnt(Boolean.valueOf(
-				getStringParam("enableusercontngnt")));
+				getFirstParamValue("enableusercontngnt")));
 		config.setEnblPrflChngHstry(Boolean.valueOf(
-				getStringParam("enblprflchnghstry")));
+				getFirstParamValue("enblprflchnghstry")));
 
 		// A missing, zero or negative value is stored as null and the attribute is listed, so the
 		// update clears the column instead of skipping it; e.g. 0 becomes null.
-		lVal = getLongParam("dltusagehistolder");
+		lVal = getParamLong("dltusagehistolder");
 		if (lVal == null || lVal <= 0) {
 			lVal = null;
 			updAttrL.add("dltUsageHistOlder");
@@ -222,7 +222,7 @@ public class UserConfigResource extends RestRequest {
 
 		// Same rule as for the usage history: any value at or below 0 clears the transaction
 		// history setting.
-		lVal = getLongParam("dlttranshistolder");
+		lVal = getParamLong("dlttranshistolder");
 		if (lVal == null || lVal <= 0) {
 			lVal = null;
 			updAttrL.add("dltTransHistOlder");

@@ -57,17 +57,17 @@ public class UserContingentHistoryHandler
 
         // Any other contingent is addressed by URL parameter only with the permission, REST
         // defaults and at least one parameter. Otherwise the caller's own contingent is used.
-        if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context, con) && isUsingRestDefaults() && getUrlParamCount() >= 1) {
+        if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context, con) && isUsingRestDefaults() && getPathParamCount() >= 1) {
             UserContingentDao ucd = new UserContingentDao(context, getConfig());
             Long userContingentId;
             try {
                 // The parameter is tried as a numeric contingent id first. If that fails it is
                 // resolved as a user name.
-                userContingentId = Long.valueOf(getUrlParam(0));
+                userContingentId = Long.valueOf(getPathParam(0));
             }
             catch(NumberFormatException e) {
-                Logger.logTrace("UrlParam '"+getUrlParam(0)+"' is not a UserContingent Id but maybe a username");
-                SecSignID metaSecSignId = findSecSignId(getUrlParam(0), true, context, con);
+                Logger.logTrace("UrlParam '"+getPathParam(0)+"' is not a UserContingent Id but maybe a username");
+                SecSignID metaSecSignId = findSecSignId(getPathParam(0), true, context, con);
                 UserContingent uc = ucd.findContingent(metaSecSignId, con);
                 if(uc != null) {
                     userContingentId = uc.getUserContingentId();
@@ -121,14 +121,14 @@ public class UserContingentHistoryHandler
     protected void doPost(RequestContext context, Connection con)
     throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection con)
     throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

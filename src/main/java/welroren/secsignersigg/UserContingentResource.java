@@ -46,7 +46,7 @@ public class UserContingentResource extends RestRequest {
         UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(requestContext, this.getDaoContext());
 
         if (this.hasParameter("invitecode")) {
-            String invitecodeFromRequest = getParameter("invitecode");
+            String invitecodeFromRequest = getFirstParamValue("invitecode");
 
             if (invitecodeFromRequest != null) {
                 UserContingent userContingentForQuery = new UserContingent();
@@ -313,7 +313,7 @@ public class UserContingentResource extends RestRequest {
             // get the username of the user to assign from the request parameters
             String userToAssignUsername = this.getParameter("username");
             if (userToAssignUsername == null) {
-                throw parseParameterError("username");
+                throw unparsableParameter("username");
             }
             // check if username exists as secsignId
             SecSignID secsignIdOfUserToAssign = this.findSecSignId(userToAssignUsername, true, requestContext, connection);
@@ -565,13 +565,13 @@ public class UserContingentResource extends RestRequest {
 
         String simpleSig = this.getParameter("simpleSig");
         if (simpleSig == null) {
-            throw parseParameterError("simpleSig");
+            throw unparsableParameter("simpleSig");
         }
         userContingentQuota.simpleSig = Long.valueOf(simpleSig);
 
         String advancedSig = this.getParameter("advancedSig");
         if (advancedSig == null) {
-            throw parseParameterError("advancedSig");
+            throw unparsableParameter("advancedSig");
         }
         userContingentQuota.advancedSig = Long.valueOf(advancedSig);
 
@@ -589,7 +589,7 @@ public class UserContingentResource extends RestRequest {
 
         String qualifiedSig = this.getParameter("qualifiedSig");
         if (qualifiedSig == null) {
-            throw parseParameterError("qualifiedSig");
+            throw unparsableParameter("qualifiedSig");
         }
         userContingentQuota.qualifiedSig = Long.valueOf(qualifiedSig);
 
@@ -601,31 +601,31 @@ public class UserContingentResource extends RestRequest {
 
         String simpleRmtSig = this.getParameter("simpleRmtSig");
         if (simpleRmtSig == null) {
-            throw parseParameterError("simpleRmtSig");
+            throw unparsableParameter("simpleRmtSig");
         }
         userContingentQuota.simpleRmtSig = Long.valueOf(simpleRmtSig);
 
         String advancedRmtSig = this.getParameter("advancedRmtSig");
         if (advancedRmtSig == null) {
-            throw parseParameterError("advancedRmtSig");
+            throw unparsableParameter("advancedRmtSig");
         }
         userContingentQuota.advancedRmtSig = Long.valueOf(advancedRmtSig);
 
         String qualifiedRmtSig = this.getParameter("qualifiedRmtSig");
         if (qualifiedRmtSig == null) {
-            throw parseParameterError("qualifiedRmtSig");
+            throw unparsableParameter("qualifiedRmtSig");
         }
         userContingentQuota.qualifiedRmtSig = Long.valueOf(qualifiedRmtSig);
 
         String qualifiedRmtSeal = this.getParameter("qualifiedRmtSeal");
         if (qualifiedRmtSeal == null) {
-            throw parseParameterError("qualifiedRmtSeal");
+            throw unparsableParameter("qualifiedRmtSeal");
         }
         userContingentQuota.qualifiedRmtSeal = Long.valueOf(qualifiedRmtSeal);
 
         String identification = this.getParameter("identification");
         if (identification == null) {
-            throw parseParameterError("identification");
+            throw unparsableParameter("identification");
         }
         userContingentQuota.identification = Long.valueOf(identification);
 
@@ -644,12 +644,12 @@ public class UserContingentResource extends RestRequest {
         if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 1 && this.getUrlParam(0).equalsIgnoreCase("Assign")) {
             if (this.result.isEmpty()) {
                 // render select a user page.
-                StringBuilder template = loadPattern("pattern/pattern_user_contingent_admin_no_user_selected.html");
+                StringBuilder template = getPatternText("pattern/pattern_user_contingent_admin_no_user_selected.html");
                 return template;
             }
 
             // render user contingent details template
-            StringBuilder template = loadPattern("pattern/pattern_user_contingent_admin_details.html");
+            StringBuilder template = getPatternText("pattern/pattern_user_contingent_admin_details.html");
 
             // fill template
             Map<String, String> dataMap = new HashMap<>();
@@ -672,7 +672,7 @@ public class UserContingentResource extends RestRequest {
 
             return template;
         } else if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 1 && this.getUrlParam(0).equalsIgnoreCase("Manage")) {
-            StringBuilder template = loadPattern("pattern/pattern_user_contingent_manage.html");
+            StringBuilder template = getPatternText("pattern/pattern_user_contingent_manage.html");
 
             Map<String, String> dataMap = new HashMap<>();
             dataMap.put("%username%", (String) this.result.get("managerusername"));
@@ -698,7 +698,7 @@ public class UserContingentResource extends RestRequest {
         } else {
             if (this.result.containsKey("invitationpending")) {
                 // render invitation is pending info
-                StringBuilder template = loadPattern("pattern/pattern_user_contingent_invitation_pending.html");
+                StringBuilder template = getPatternText("pattern/pattern_user_contingent_invitation_pending.html");
                 Map<String, String> dataMap = new HashMap<>();
                 dataMap.put("%username%", (String) this.result.get("managerusername"));
                 StringUtil.replaceKeysWithFlag(template, dataMap, true);
@@ -707,7 +707,7 @@ public class UserContingentResource extends RestRequest {
 
             if (this.result.containsKey("usercontingent")) {
                 // render user of user contingent with the contingent details
-                StringBuilder template = loadPattern("pattern/pattern_user_contingent_details.html");
+                StringBuilder template = getPatternText("pattern/pattern_user_contingent_details.html");
 
                 Map<String, String> dataMap = new HashMap<>();
                 dataMap.put("%username%", (String) this.result.get("managerusername"));
@@ -729,7 +729,7 @@ public class UserContingentResource extends RestRequest {
             }
 
             // render template "user is not invited to a user contingent"
-            StringBuilder template = loadPattern("pattern/pattern_user_contingent_not_invited.html");
+            StringBuilder template = getPatternText("pattern/pattern_user_contingent_not_invited.html");
             return template;
         }
     }

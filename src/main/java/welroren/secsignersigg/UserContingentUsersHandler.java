@@ -51,14 +51,14 @@ public class UserContingentUsersHandler
 
         // The URL parameter is resolved as a numeric contingent id or as a user name, the same way
         // the history resource does it.
-        if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", context, con) && isUsingRestDefaults() && getUrlParamCount() >= 1) {
+        if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", context, con) && isUsingRestDefaults() && getPathParamCount() >= 1) {
             Long userContingentId;
             try {
-                userContingentId = Long.valueOf(getUrlParam(0));
+                userContingentId = Long.valueOf(getPathParam(0));
             }
             catch(NumberFormatException e) {
-                Logger.logTrace("UrlParam '"+getUrlParam(0)+"' is not a UserContingent Id but maybe a username");
-                SecSignID metaSecSignId = findSecSignId(getUrlParam(0), true, context, con);
+                Logger.logTrace("UrlParam '"+getPathParam(0)+"' is not a UserContingent Id but maybe a username");
+                SecSignID metaSecSignId = findSecSignId(getPathParam(0), true, context, con);
                 UserContingent uc = ucd.findContingent(metaSecSignId, con);
                 if(uc != null) {
                     userContingentId = uc.getUserContingentId();
@@ -128,8 +128,8 @@ public class UserContingentUsersHandler
         }
         else{
             // 2. confirm the invites of the users given in urlParam(1)
-            if(getUrlParamCount() >= 2 && getUrlParam(0).equalsIgnoreCase("Confirm")) {
-                String[] users = getUrlParam(1).split(",");
+            if(getPathParamCount() >= 2 && getPathParam(0).equalsIgnoreCase("Confirm")) {
+                String[] users = getPathParam(1).split(",");
                 UsrCntngntAssign assign = new UsrCntngntAssign();
                 assign.setConfirmed(true);
                 UsrCntngntAssign assignFilter = new UsrCntngntAssign();
@@ -176,7 +176,7 @@ public class UserContingentUsersHandler
         if(session.getSecSignId() == null) {
             throw new IllegalArgumentException("SecSign ID null");
         }
-        if(isUsingRestDefaults() && getUrlParamCount() >= 1) {
+        if(isUsingRestDefaults() && getPathParamCount() >= 1) {
             UserContingentDao ucd = new UserContingentDao(context, getConfig());
             // check usercontingent rights on session user
             UserContingent uc = ucd.findContingent(session.getSecSignId(), con);
@@ -187,7 +187,7 @@ public class UserContingentUsersHandler
 
             // The first URL parameter is a comma-separated list of user names whose assignments
             // are removed.
-            String[] users = getUrlParam(0).split(",");
+            String[] users = getPathParam(0).split(",");
             UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getConfig());
             UsrCntngntAssign uca = new UsrCntngntAssign();
             uca.setUserContingentId(uc.getUserContingentId());

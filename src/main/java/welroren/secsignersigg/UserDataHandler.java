@@ -15,7 +15,7 @@ public class UserDataHandler extends RestRequest {
 
 	@Override
 	protected void doGet(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -26,12 +26,12 @@ public class UserDataHandler extends RestRequest {
 			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401);
 		}
 
-		String email = getParameterValue(new String[]{"email"});
-		String firstname = getParameterValue(new String[]{"name"});
-		String lastname = getParameterValue(new String[]{"surname"});
-		String phoneNumber = getParameterValue(new String[]{"mobilenumber"});
-		String iban = getParameterValue(new String[]{"iban"});
-		String identificationsignature = getParameterValue(new String[]{"signedtan"});
+		String email = getFirstParamValue(new String[]{"email"});
+		String firstname = getFirstParamValue(new String[]{"name"});
+		String lastname = getFirstParamValue(new String[]{"surname"});
+		String phoneNumber = getFirstParamValue(new String[]{"mobilenumber"});
+		String iban = getFirstParamValue(new String[]{"iban"});
+		String identificationsignature = getFirstParamValue(new String[]{"signedtan"});
 
 		SecSignID secSignId;
 		secSignId = findSecSignId(email.toLowerCase(), false, requestContext, conn);
@@ -66,7 +66,7 @@ public class UserDataHandler extends RestRequest {
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

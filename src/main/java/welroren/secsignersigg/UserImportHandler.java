@@ -38,7 +38,7 @@ public class UserImportHandler extends RestRequest {
 
 	@Override
 	protected void doPost(RequestContext reqCtx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			if ("invitationMapping".equalsIgnoreCase(this.getUrlParam(0))) {
 				HttpRequest request = this.getHttpRequest();
 
@@ -65,7 +65,7 @@ public class UserImportHandler extends RestRequest {
 				importCsvFile(reqCtx, conn);
 			} else if ("LDAPImport".equalsIgnoreCase(this.getUrlParam(0))) {
 				importLdapUsers(reqCtx, conn);
-			} else throw unknownParameterError();
+			} else throw unknownParameter();
 		}
 
 		return;
@@ -643,7 +643,7 @@ public class UserImportHandler extends RestRequest {
 
 	@Override
 	protected void doDelete(RequestContext reqCtx, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -73,10 +73,10 @@ public class UserResource extends AbstractRestHandler {
 
     if (isUsingRestDefaults()) {
       // http://<host>/rest/v1/User/userid
-      if (getUrlParamCount() != 1) {
-        throw wrongParameterCountError();
+      if (getPathParamCount() != 1) {
+        throw wrongParameterCount();
       }
-      result = getUserDetails(Long.parseLong(getUrlParam(0)), sc, conn);
+      result = getUserDetails(Long.parseLong(getPathParam(0)), sc, conn);
 
     } else {
       // http://<host>/rest/v1/User
@@ -94,8 +94,8 @@ public class UserResource extends AbstractRestHandler {
 
     if (isUsingRestDefaults()) {
       // update groups, status, person, contact or external person data
-      Long userId = getUrlParamAsLong(0);
-      String action = getParameter(new String[]{"update"});
+      Long userId = getPathParamLong(0);
+      String action = getFirstParamValue(new String[]{"update"});
       if ("groups".equals(action)) {
         // secsign administrator can add and remove the user to a role group.
         updateUserRole(userId, sc, conn);
@@ -119,7 +119,7 @@ public class UserResource extends AbstractRestHandler {
         }
 
         if (extposition == 0) {
-          throw unknownPostedParameterError();
+          throw unknownPostedParameter();
         }
 
         updateExtPersonData(userId, action, extposition, sc, conn);
@@ -180,7 +180,7 @@ public class UserResource extends AbstractRestHandler {
         cert = new Certificate2(sigCert);
       }
     } catch (Exception e) {
-      throw serverErrorWithCause("Could not decode the certificates", e);
+      throw internalError("Could not decode the certificates", e);
     }
 
     String commonName = cert.getSubject().getCommonName();
@@ -190,7 +190,7 @@ public class UserResource extends AbstractRestHandler {
     try {
       org = orgDao.findById(getOrgId(), conn);
     } catch (SQLException | ServiceException e) {
-      throw serverErrorWithCause("Could not find the org '" + getOrgId() + " in the database", e);
+      throw internalError("Could not find the org '" + getOrgId() + " in the database", e);
     }
 
     InsertUserRequest request = new InsertUserRequest();
@@ -248,7 +248,7 @@ public class UserResource extends AbstractRestHandler {
     // Every failure path above only sets errorMessage. Creation fails unless there is no message
     // and a new id was obtained.
     if (errorMessage != null || userIdIdNew == null) {
-      throw serverError(errorMessage);
+      throw internalError(errorMessage);
     }
 
     // get the created user and get the person
@@ -263,7 +263,7 @@ public class UserResource extends AbstractRestHandler {
     try {
       personDao.update(person, conn);
     } catch (DatabaseException | ServiceException | SQLException e) {
-      throw serverErrorWithCause("Could not update person", e);
+      throw internalError("Could not update person", e);
     }
   }
 
@@ -320,14 +320,14 @@ public class UserResource extends AbstractRestHandler {
   protected void doDelete(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
-    if (getUrlParamCount() == 3) {
+    if (getPathParamCount() == 3) {
       /*
        * DELETE /v1/User/{userid}/contact/{contactid} or
        * DELETE /v1/User/{userid}/certificate/{certId}
        */
-      Long userId = getUrlParamAsLong(0);
-      Long lId = getUrlParamAsLong(2);
-      String pathParam = getUrlParam(1).toLowerCase();
+      Long userId = getPathParamLong(0);
+      Long lId = getPathParamLong(2);
+      String pathParam = getPathParam(1).toLowerCase();
 
       if ("contact".equals(pathParam)) {
         // Delete the user's contact with the ID lId
@@ -338,28 +338,28 @@ public class UserResource extends AbstractRestHandler {
         deleteCertificate(userId, lId, sc, conn);
 
       } else {
-        throw unknownParameterError();
+        throw unknownParameter();
       }
 
-    } else if (getUrlParamCount() == 2) {
+    } else if (getPathParamCount() == 2) {
       /*
        * DELETE /v1/User/{userid}/softkey
        */
-      Long userId = getUrlParamAsLong(0);
-      String pathParam = getUrlParam(1).toLowerCase();
+      Long userId = getPathParamLong(0);
+      String pathParam = getPathParam(1).toLowerCase();
       if ("softkey".equalsIgnoreCase(pathParam)) {
         // Delete the user's softkeys
         deleteSoftKey(userId, sc, conn);
 
       } else {
-        throw unknownParameterError();
+        throw unknownParameter();
       }
-    } else if (getUrlParamCount() == 1) {
+    } else if (getPathParamCount() == 1) {
       /*
        * DELETE /v1/User/{userid}[,userid[,userid[...]]]
        */
       // read the user id
-      String[] userIdStr = getUrlParam(0).split(",");
+      String[] userIdStr = getPathParam(0).split(",");
       Long[] userid = new Long[userIdStr.length];
       for (int i = 0; i < userIdStr.length; i++) {
         userid[i] = Long.valueOf(userIdStr[i]);
@@ -369,7 +369,7 @@ public class UserResource extends AbstractRestHandler {
       deleteUsers(userid, sc, conn);
 
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
 
   }
@@ -431,7 +431,7 @@ public class UserResource extends AbstractRestHandler {
     if (contacts.isEmpty()) {
       throw new RestException("Did not find contact with ID " + contactId + ".", 404);
     } else if (contacts.size() != 1) {
-      throw serverError("Found " + contacts.size() + " contacts with ID " + contactId
+      throw internalError("Found " + contacts.size() + " contacts with ID " + contactId
           + " in database");
     }
     Contact contact = contacts.get(0);
@@ -466,7 +466,7 @@ public class UserResource extends AbstractRestHandler {
       // User has access rights to modify data of user itself. Delete user contact immediately
       long nReferences = contactDao.delete(searchParams, conn);
       if (nReferences > 1) {
-        throw serverError(
+        throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");
       }
     }
@@ -526,7 +526,7 @@ public class UserResource extends AbstractRestHandler {
           softSignUnitDao.deleteSoftSignUnit(softSignUnit.getId(), conn);
         } catch (Exception e) {
           Logger.logException(e);
-          throw serverErrorWithCause("SoftSignUnit item cannot be deleted", e);
+          throw internalError("SoftSignUnit item cannot be deleted", e);
         }
       }
     }
@@ -537,7 +537,7 @@ public class UserResource extends AbstractRestHandler {
       // Type 1 limits the deletion to soft-key certificates.
       userIdDao.deleteUserCertificates(userIdId, 1, null, conn);
     } catch (ServiceException | SQLException e) {
-      throw serverErrorWithCause("User certificates cannot be deleted", e);
+      throw internalError("User certificates cannot be deleted", e);
     }
   }
 
@@ -577,7 +577,7 @@ public class UserResource extends AbstractRestHandler {
               softSignUnitDao.deleteSoftSignUnit(softSignUnit.getId(), conn);
             } catch (Exception e) {
               Logger.logException(e);
-              throw serverErrorWithCause("SoftSignUnit item cannot be deleted in order to delete user certificate", e);
+              throw internalError("SoftSignUnit item cannot be deleted in order to delete user certificate", e);
             }
           }
         }
@@ -590,7 +590,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         userIdDao.deleteUserCertificates(userIdId, null, userCert.getHashCertificate(), conn);
       } catch (ServiceException | SQLException e) {
-        throw serverErrorWithCause("User certificates cannot be deleted", e);
+        throw internalError("User certificates cannot be deleted", e);
       }
     }
   }
@@ -628,7 +628,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> resultMap = new HashMap<String, Object>();
 
     // The filter parameter for personal or organizational names
-    String filterValue = StringUtils.trimToNull(getParameter(new String[]{"name"}));
+    String filterValue = StringUtils.trimToNull(getFirstParamValue(new String[]{"name"}));
     String queryInfo = null;
     if (null != filterValue) {
       queryInfo = "'name=" + (filterValue = filterValue.toLowerCase()) + "'";
@@ -976,7 +976,7 @@ public class UserResource extends AbstractRestHandler {
     boolean ascending = isAscending(!"UserIdId".equalsIgnoreCase(orderField));
 
     // Get the filter parameter for the personal or organizational names
-    String filterValue = getParameter(new String[]{"name"});
+    String filterValue = getFirstParamValue(new String[]{"name"});
 
     // Apply filter on name values
     if (StringUtils.isNotEmpty(filterValue)) {
@@ -1191,7 +1191,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Get the the parameter that indicates that user roles shall be added to the
     // user ID's roles.
-    Boolean isAdd = Boolean.valueOf(getParameter(new String[]{"add"}));
+    Boolean isAdd = Boolean.valueOf(getFirstParamValue(new String[]{"add"}));
 
     // Copy the new role names from the process variables to the roles set
     List<String> roles;
@@ -1305,10 +1305,10 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Get the user status
-    int status = Integer.parseInt(getParameter(new String[]{"status"}));
+    int status = Integer.parseInt(getFirstParamValue(new String[]{"status"}));
 
     // Get the user's status description
-    String description = StringUtils.nonNullOrEmpty(getParameter(new String[]{"justification"}));
+    String description = StringUtils.nonNullOrEmpty(getFirstParamValue(new String[]{"justification"}));
 
     Logger.logInfo("Update user status for user  '" + userIdId + "'"
         + " to " + UserStatus.getUserStatusAsString(status) + ".");
@@ -1612,7 +1612,7 @@ public class UserResource extends AbstractRestHandler {
               }
               throw serverErrorWithCause("Could not export data to BBS", e);
             } catch (Exception e) {
-              throw serverErrorWithCause("Could not export data to BBS", e);
+              throw internalError("Could not export data to BBS", e);
             }
           }
         }
@@ -1626,7 +1626,7 @@ public class UserResource extends AbstractRestHandler {
   protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final RequestContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException {
 
-    String classname = getParameter(new String[]{"classname"});
+    String classname = getFirstParamValue(new String[]{"classname"});
     if ("secsignid".equalsIgnoreCase(classname)) {
       if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
         throw new RestException("User '" + PermissionChecker.getUserName() + "'"
@@ -1655,7 +1655,7 @@ public class UserResource extends AbstractRestHandler {
     checkAccess(userIdBo);
 
     // Retrieve person ID as just mapped key of the parameter map.
-    Long personId = Long.valueOf(getParameter(new String[]{"personid"}));
+    Long personId = Long.valueOf(getFirstParamValue(new String[]{"personid"}));
 
     PersonDao personDao = new PersonDao(sc, getDaoContext());
 
@@ -1672,12 +1672,12 @@ public class UserResource extends AbstractRestHandler {
 
     if (isPerson) {
       // Update the person's fields from the request parameters
-      person.setFirstName(getParameter(new String[]{"firstname"}));
-      person.setLastName(getParameter(new String[]{"lastname"}));
-      person.setEmail(getParameter(new String[]{"email"}));
-      person.setNationality(getParameter(new String[]{"nationality"}));
-      person.setBirthFamilyName(getParameter(new String[]{"birthfamilyname"}));
-      String birthDate = getParameter(new String[]{"birthdate"});
+      person.setFirstName(getFirstParamValue(new String[]{"firstname"}));
+      person.setLastName(getFirstParamValue(new String[]{"lastname"}));
+      person.setEmail(getFirstParamValue(new String[]{"email"}));
+      person.setNationality(getFirstParamValue(new String[]{"nationality"}));
+      person.setBirthFamilyName(getFirstParamValue(new String[]{"birthfamilyname"}));
+      String birthDate = getFirstParamValue(new String[]{"birthdate"});
       if (null != birthDate && !birthDate.isEmpty()) {
         // Update the birth date of the person
         try {
@@ -1727,7 +1727,7 @@ public class UserResource extends AbstractRestHandler {
       Long contactId = null;
       try {
         // A missing or non-numeric contactid is not an error; it means a new contact is created.
-        contactId = Long.valueOf(getParameter(new String[]{"contactid"}));
+        contactId = Long.valueOf(getFirstParamValue(new String[]{"contactid"}));
       } catch (Exception e) {
         Logger.logException(e);
       }
@@ -1751,10 +1751,10 @@ public class UserResource extends AbstractRestHandler {
         // Get personId of person for new contact
         Long contactPersonId;
         try {
-          contactPersonId = Long.valueOf(getParameter(new String[]{"personid"}));
+          contactPersonId = Long.valueOf(getFirstParamValue(new String[]{"personid"}));
         } catch (Exception e) {
           Logger.logException(e);
-          throw serverErrorWithCause(
+          throw internalError(
               "Cannot store user contact data of user '" + userIdId + "' because no person id exists",
               e);
         }
@@ -1764,7 +1764,7 @@ public class UserResource extends AbstractRestHandler {
         // Get type of new contact
         Long contactType;
         try {
-          contactType = Long.valueOf(getParameter(new String[]{"contacttype"}));
+          contactType = Long.valueOf(getFirstParamValue(new String[]{"contacttype"}));
         } catch (Exception e) {
           Logger.logException(e);
           contactType = ContactType.DEFAULT_TYPE;
@@ -1775,13 +1775,13 @@ public class UserResource extends AbstractRestHandler {
       }
 
       // Retrieve the updated address parameters
-      changeContact.setCo(getParameter(new String[]{"co"}));
-      changeContact.setAddress1(getParameter(new String[]{"address1"}));
-      changeContact.setAddress2(getParameter(new String[]{"address2"}));
-      changeContact.setTelNr(getParameter(new String[]{"telephone"}));
-      changeContact.setZipCode(getParameter(new String[]{"zip"}));
-      changeContact.setCity(getParameter(new String[]{"city"}));
-      String country = getParameter(new String[]{"country"});
+      changeContact.setCo(getFirstParamValue(new String[]{"co"}));
+      changeContact.setAddress1(getFirstParamValue(new String[]{"address1"}));
+      changeContact.setAddress2(getFirstParamValue(new String[]{"address2"}));
+      changeContact.setTelNr(getFirstParamValue(new String[]{"telephone"}));
+      changeContact.setZipCode(getFirstParamValue(new String[]{"zip"}));
+      changeContact.setCity(getFirstParamValue(new String[]{"city"}));
+      String country = getFirstParamValue(new String[]{"country"});
 
       // Retrieve country id from country short name
       CountryDao countryDao = new CountryDao(sc, getDaoContext());
@@ -1915,7 +1915,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Read pattern for single record
-    StringBuilder patternItem = loadPattern("pattern/pattern_user_listitem.html");
+    StringBuilder patternItem = getPatternText("pattern/pattern_user_listitem.html");
 
     for (Map.Entry<String, Object> user : list.entrySet()) {
       String userIdIdStr = user.getKey();
@@ -1955,7 +1955,7 @@ public class UserResource extends AbstractRestHandler {
       builder.append(itembuilder);
     }
 
-    builder.append(loadPattern("pattern/pattern_listview_end.html"));
+    builder.append(getPatternText("pattern/pattern_listview_end.html"));
 
     // Append index values to the result
     Map<String, String> indexValues = getReplacements(null);
@@ -1974,9 +1974,9 @@ public class UserResource extends AbstractRestHandler {
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
     Map<String, String> replacements1 = getReplacements(null);
-    replacements1.put("%extcassystem%", RequestContext.getInstance().getConfig().getExtCaSystem());
+    replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtCaSystem());
     replacements1.put("%internuser%", String.valueOf(false));
-    StringBuilder content = loadPattern("pattern/pattern_user_details.html");
+    StringBuilder content = getPatternText("pattern/pattern_user_details.html");
 
     // Parse the information contained in the result set.
     ArrayList<Map<String, Object>> userLists = new ArrayList<Map<String, Object>>(result.values());
@@ -1999,7 +1999,7 @@ public class UserResource extends AbstractRestHandler {
       // Render the user's external person guids
       Map<String, Object> externGuids = (Map<String, Object>) userMap.get("extdata");
       Map<String, Object> externUser = (Map<String, Object>) userMap.get("extguidmap");
-      StringBuilder externUserItem = loadPattern("pattern/pattern_details_externguid_item.html");
+      StringBuilder externUserItem = getPatternText("pattern/pattern_details_externguid_item.html");
       StringUtils.replaceKeysEscaped(externUserItem,
           getReplacementsForKeys(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
       StringUtils.replaceKeysWithFlag(externUserItem,
@@ -2048,7 +2048,7 @@ public class UserResource extends AbstractRestHandler {
       contentPerson = new StringBuilder();
     } else {
       patternItem = "pattern/pattern_details_person_item.html";
-      contentPerson = loadPattern(patternItem);
+      contentPerson = getPatternText(patternItem);
 
       Map<String, String> replacements1 = getReplacements(personDetails);
       // flag if person update needs to be confirmed
@@ -2082,7 +2082,7 @@ public class UserResource extends AbstractRestHandler {
 
           if (includeContact) {
             // Append contact data
-            contentContact = loadPattern("pattern/pattern_details_contact_item.html");
+            contentContact = getPatternText("pattern/pattern_details_contact_item.html");
             Map<String, String> replacements2 = getReplacements(contactDetails);
             // flag if contact update needs to be confirmed
             replacements2.put("%shadowcontact%", Boolean.toString(contactDetails.get("shadow") != null));
@@ -2099,7 +2099,7 @@ public class UserResource extends AbstractRestHandler {
     // carries the filter type and the person's ids so the page can fill it in.
     if (!contactFound && placeholdersOnly) {
       // Create object with empty placeholders.
-      contentContact = loadPattern("pattern/pattern_details_contact_item.html");
+      contentContact = getPatternText("pattern/pattern_details_contact_item.html");
       Map<String, Object> contactDetails = new HashMap<String, Object>();
       contactDetails.put("id", null);
       contactDetails.put("contactid", null);
@@ -2136,7 +2136,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Render the user's status
     String patternItem = "pattern/pattern_details_status_item.html";
-    StringBuilder contentStatus = loadPattern(patternItem);
+    StringBuilder contentStatus = getPatternText(patternItem);
     Map<String, String> replacements1 = getReplacements(statusDetails);
     // flag if status update needs to be confirmed
     replacements1.put("%shadowuserstatus%", Boolean.toString(statusDetails != null && statusDetails.get("shadow") != null));

@@ -25,8 +25,8 @@ public class UserStatusHandler extends RestRequest {
 			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401);
 		}
 
-		if (getUrlParamCount() == 1) {
-			String email = getUrlParam(0);
+		if (getPathParamCount() == 1) {
+			String email = getPathParam(0);
 			SecSignID secSignId;
 			
 			secSignId = findSecSignId(email.toLowerCase(), false, requestContext, conn);
@@ -54,12 +54,12 @@ public class UserStatusHandler extends RestRequest {
 
 	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

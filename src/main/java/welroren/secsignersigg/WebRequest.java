@@ -18,6 +18,27 @@ public abstract class WebRequest extends SecSignWebRequest
 		super(connection, request, target, orgId, session);
 	}
 
+	/** Creates a request whose data {@link #init} hands over later. */
+	protected WebRequest()
+	{
+		super(null);
+	}
+
+	/** Hands over the data of a request created without it, as the request constructor does. */
+	protected void init(WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
+		ServerSession session)
+	{
+		if (session != null && !SoapUtils.equalsNullSafe(session.getOrgId(), orgId)) {
+			throw new IllegalArgumentException("Cannot create the web request. The session belongs to a different org "
+				+ "than the org of the virtual web server name.");
+		}
+		setConnection(connection);
+		this.request = request;
+		this.path = target;
+		this.orgId = orgId;
+		this.session = session;
+	}
+
 	@Override
 	protected void dispatch()
 	{

@@ -32,7 +32,7 @@ public class WebServerRequest implements Utf8Constants {
 	protected Long orgId;
 	protected HttpRequest request;
 	protected RequestTarget path;
-	private final WebConnection connection;
+	private WebConnection connection;
 	protected long startTime;
 	private Map<String, Object> fParams;
 
@@ -42,6 +42,11 @@ public class WebServerRequest implements Utf8Constants {
 		this.connection = connection;
 	}
 	
+	/** Hands the connection to a request that was created without one. */
+	protected void setConnection(WebConnection connection) {
+		this.connection = connection;
+	}
+
 	public void close() {
 		closed = true;
 		request = null;

@@ -45,13 +45,13 @@ public class Xs2aSwaggerEndpoint extends RestRequest {
     protected void doPost(RequestContext ctx, Connection conn)
             throws SecResultException {
         // we are read-only
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn)
             throws SecResultException {
         // we do not need delete at all.
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }
