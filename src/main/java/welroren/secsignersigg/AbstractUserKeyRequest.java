@@ -7,7 +7,7 @@ import java.text.ParseException;
  * Adds the user ID and key ID as required fields after the base fields, plus an optional lifetime
  * carried under tag 10020.
  */
-public abstract class AbstractUserKeyRequest extends AbstractRequest
+public abstract class AbstractUserKeyRequest extends AsnMessage
 {
 	private String userId;
 	private int keyId;

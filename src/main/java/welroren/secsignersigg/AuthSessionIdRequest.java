@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Holds one required auth session ID, read as a long right after the base fields.
  */
-public class AuthSessionIdRequest extends AbstractRequest
+public class AuthSessionIdRequest extends AsnMessage
 {
 	private long authSessionId;
 	

@@ -7,7 +7,7 @@ import java.text.ParseException;
  * Carries a challenge as its required field and, optionally, the challenge-response session ID
  * under tag 119.
  */
-public class ChallengeRequest extends AbstractRequest
+public class ChallengeRequest extends AsnMessage
 {
 	private byte[] challenge;
 	private byte[] challengeResponseSessionId;

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * Required fields must appear in this order: sessionId, userId, deviceIndex, authToken;
  * writeFields uses the same order so the output parses back.
  */
-public class DeviceAuthTokenRequest extends AbstractRequest
+public class DeviceAuthTokenRequest extends AsnMessage
 {
 	private long sessionId;
 	private String userId;

@@ -1,6 +1,6 @@
 package welroren.secsignersigg;
 
-public class EmptyRequest extends AbstractRequest
+public class EmptyRequest extends AsnMessage
 {
 	/**
 	 * The errorCode argument is not used; every instance gets ASN id 5007 and version 1.

@@ -104,12 +104,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @return the constructed message object.
 	 */
 	@Override
-	public ResultBase handleMessage(int typeId, int versionNo, Asn1Sequence in) throws ParseException {
+	public AsnMessage handleMessage(int typeId, int versionNo, Asn1Sequence in) throws ParseException {
 		if (versionNo > 1) {
 			throw new ParseException("Unsupported message version " + versionNo, 0);
 		}
 		
-		ResultBase req;
+		AsnMessage req;
 		switch (typeId) {
 		case 0:
 			req = new ResultResponse(typeId, versionNo);
@@ -250,7 +250,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *             sending the reply.
 	 */
 	@Override
-	public boolean processRequest(ResultBase req) throws ServiceException {
+	public boolean processRequest(AsnMessage req) throws ServiceException {
 		// First of all make sure that the message is instance of SecSignIDMsg
 		// and contains the appropriate version number.
 		if (!(req instanceof ClientInfo)) {
@@ -813,7 +813,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					secSignIdServer.resetConsecutiveFailures(secSignId, mobileDevice, mobileDeviceAddress, db);
 				}
 
-				dispatchAuthenticatedMessage((ResultBase) pendingAuthentication.getRequest(), db);
+				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getRequest(), db);
 				return;
 			}
 
@@ -847,7 +847,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public void dispatchAuthenticatedMessage(ResultBase requestMsg, Connection db)
+	public void dispatchAuthenticatedMessage(AsnMessage requestMsg, Connection db)
 			throws MobileDeviceNotFoundException {
 		switch (requestMsg.getTypeCode()) {
 		case 19:

@@ -21,8 +21,8 @@ public abstract class MobileThread extends SecAppServerThread
 		super(socket, threadName);
 	}
 	
-	abstract public ResultBase handleMessage(int typeId, int version, Sequence messageBody) throws ParseException;
-	abstract public boolean processRequest(ResultBase request) throws SignerException;
+	abstract public AsnMessage handleMessage(int typeId, int version, Sequence messageBody) throws ParseException;
+	abstract public boolean processRequest(AsnMessage request) throws SignerException;
 	abstract public void cleanUp();
 
 	/**
@@ -30,7 +30,7 @@ public abstract class MobileThread extends SecAppServerThread
 	 * enumeration, then version integer) and whose second element is the body sequence; any other
 	 * shape raises ParseException with offset 0.
 	 */
-	public ResultBase parseRequest(Sequence messageSequence)
+	public AsnMessage parseRequest(Sequence messageSequence)
 	throws ParseException
 	{
 		Asn1Object header = messageSequence.getElement(0);
@@ -62,7 +62,7 @@ public abstract class MobileThread extends SecAppServerThread
 	 * Returns null both on end of input and on any unreadable or undecodable request, which makes
 	 * run close the connection.
 	 */
-	public ResultBase readRequest2()
+	public AsnMessage readRequest2()
 	throws IOException
 	{
 		InputStream inputStream = getInputStream();
@@ -170,7 +170,7 @@ public abstract class MobileThread extends SecAppServerThread
 		return false;
 	}
 
-	protected void writeResult(ResultBase resultMessage)
+	protected void writeResult(AsnMessage resultMessage)
 	throws AuthSessionException
 	{
 		try
@@ -203,7 +203,7 @@ public abstract class MobileThread extends SecAppServerThread
 				// Loops until processRequest returns true or readRequest2 yields null.
 				while (!done)
 				{
-					ResultBase request = readRequest2();
+					AsnMessage request = readRequest2();
 					if (request == null)
 					{
 						Logger.logInfo("EOF Received, will close Socket.");

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Message for transmitting the modulus fingerprint to the receiver.
  */
-public class ModulusFingerprintMessage extends ResultBase
+public class ModulusFingerprintMessage extends AsnMessage
 {
 	private byte [] modFingerprint;
 

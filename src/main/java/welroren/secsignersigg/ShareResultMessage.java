@@ -7,10 +7,10 @@ import java.text.ParseException;
 /**
  * Message for transmitting shares to the client.
  */
-public class ShareResultMessage extends ResultBase
+public class ShareResultMessage extends AsnMessage
 {
 	/**
-	 * Shadows any result code held by ResultBase; this copy is the one written after the header.
+	 * Shadows any result code held by AsnMessage; this copy is the one written after the header.
 	 */
 	private int		resultCode;
 	private byte []	encryptedShare;

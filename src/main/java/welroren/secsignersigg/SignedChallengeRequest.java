@@ -7,7 +7,7 @@ import java.text.ParseException;
  * The reply to ChallengeRequest: the signed challenge, and the same optional session ID under tag
  * 119.
  */
-public class SignedChallengeRequest extends AbstractRequest
+public class SignedChallengeRequest extends AsnMessage
 {
 	private byte[] signedChallenge;
 	private byte[] challengeResponseSessionId;

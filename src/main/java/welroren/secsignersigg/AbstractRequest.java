@@ -1,8 +1,0 @@
-package welroren.secsignersigg;
-
-/**
- * Base of the requests.
- */
-public abstract class AbstractRequest
-{
-}
