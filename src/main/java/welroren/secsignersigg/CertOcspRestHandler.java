@@ -3021,7 +3021,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
       
     
-    AppServerSettings settings = requestContext.getSettings();
+    ServerConfig settings = requestContext.getSettings();
     if (!settings.isOcspConnectionsActive())
       throw new SecResultException("This SecPKI Server is not the internal server that is source of the replication to the OCSP responders.", 400);
     String publication = settings.getOcspReplicationPublication();
@@ -3099,7 +3099,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     StringBuilder pattern = loadPattern("pattern/pattern_ocspcert_list.html");
     // The re-initialise control is removed from the page unless OCSP connections are active.
-    boolean masterOrSlave = RequestContext.current().getSettings().isOcspConnectionsActive();
+    boolean masterOrSlave = RequestContext.getInstance().getSettings().isOcspConnectionsActive();
     if (!masterOrSlave)
       StringUtil.removeBracketed(pattern, "%re-init-replication%");
     

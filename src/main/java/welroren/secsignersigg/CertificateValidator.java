@@ -31,14 +31,14 @@ public class CertificateValidator {
 	private HashMap<ByteArray,CertStatusRequest> resultCache;
 	private HashMap<Certificate2, byte[]> ocspCache = new HashMap<Certificate2, byte[]>();
 	private HashMap<Certificate2, Integer> revocationTypes = new HashMap<Certificate2, Integer>();
-	private AppServerSettings systemConfig;
+	private ServerConfig systemConfig;
 	private RequestContext settings;
 	private OcspChecker pathValidator;
 	
 	/**
 	 * creates the certificate validator
 	 */
-	public CertificateValidator (AppServerSettings config, RequestContext settings, Connection con) {
+	public CertificateValidator (ServerConfig config, RequestContext settings, Connection con) {
 		this.systemConfig = config;
 		this.settings = settings;
 		this.resultCache = new HashMap<ByteArray,CertStatusRequest>();
@@ -58,7 +58,7 @@ public class CertificateValidator {
 				settings.getRandom(), 
 				settings.getOptions(),
 				settings.getProxySettings(),
-				settings.getAppServerSettings());
+				settings.getSettings());
 								
 		Logger.logInfo("Certificate validation initialized. Ready to process requests.");
 	}
@@ -1253,7 +1253,7 @@ public class CertificateValidator {
 		private long ocspCacheTimeLimit;
 		
 		public ResultCacheCleaner () {
-			this.ocspCacheTimeLimit = settings.getAppServerSettings().getOcspCacheTimeLimit();
+			this.ocspCacheTimeLimit = settings.getSettings().getOcspCacheTimeLimit();
 		}
 		
 		@Override

@@ -30,7 +30,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void doGet(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doGet(final RequestContext context, final Connection dbcon) throws RestException
 	{
 		// answer connection test requests from the install client or the dashboard
 		if (!dashboardMode)
@@ -45,10 +45,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				throw new RestException("Parameters missing", 403);
 			}
-			final String connectionTestMode = getUrlParam(0);
+			final String connectionTestMode = getPathParam(0);
 
 			// requests without the dashboard parameter come from the install client
-			boolean isVoiceRequest = null == getParameter(new String[] { "dashboard" });
+			boolean isVoiceRequest = null == getFirstParamValue(new String[] { "dashboard" });
 			String clientType = "install client";
 			if (!isVoiceRequest)
 			{
@@ -64,7 +64,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				// A missing baseurl parameter would throw here, before the try block, so it is not
 				// turned into a JSON error.
-				String baseURL = getParameter(new String[] { "baseurl" }).toLowerCase();
+				String baseURL = getFirstParamValue(new String[] { "baseurl" }).toLowerCase();
 				Logger.logTrace("Received a connection test request from " + clientType + " to test the incoming connection to the BaseURL '" + baseURL + "'");
 
 				// try to reach the https endpoint for this url
@@ -183,7 +183,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				throw new RestException("Parameters missing", 403);
 			}
-			final String connectionTestMode = getUrlParam(0);
+			final String connectionTestMode = getPathParam(0);
 			if ("proxy".equalsIgnoreCase(connectionTestMode))
 			{
 				// If loading fails, an error result is set but the code goes on. A later
@@ -284,7 +284,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				startConnectionTestServer(true);
 				try
 				{
-					String baseURL = getParameter(new String[] { "baseurl" });
+					String baseURL = getFirstParamValue(new String[] { "baseurl" });
 					loadProxySettings();
 					// The base URL is appended without encoding. The remote side connects back to
 					// the test server started above.
@@ -324,11 +324,11 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					Map<String, String> map = new HashMap<>();
 					map.put("acme.letsencrypt.staging", "on");
 					// The staging flag is switched on in stored config and then reloaded into the
-					// ServiceContext. A later step needs testWebServer, which is set only after an
+					// RequestContext. A later step needs testWebServer, which is set only after an
 					// internetpingback request has run.
 					AbstractConfigSection.applyPropertyMap(map, context, dbcon);
 
-					ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
+					RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
 					context.setTlsServer((StaticTlsServer) testWebServer.getServer());
 
 					ScanWaitTask letsEncryptScanWaitTask = new ScanWaitTask();
@@ -360,17 +360,17 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	/**
 	 * MODE is appended to the URL path as given. Callers add any query string to it themselves.
 	 */
-	public static JsonObject callConnectionTestApi(ServiceContext context, String MODE) throws ServiceException, IOException, JsonParseException
+	public static JsonObject callConnectionTestApi(RequestContext context, String MODE) throws ServiceException, IOException, JsonParseException
 	{
 		// call the test method on prod
 		final String urlStr = "https://api.vendor.example:443/rest/v1/ServerConnection/" + MODE;
 		// The configured server port is passed on to the HTTP client, not used in the URL, which
 		// always uses 443.
-		int httpApiPort = context.getConfig().getServerPort();
+		int httpApiPort = context.getSettings().getServerPort();
 
 		HttpClient httpClient = new HttpClient(new RandomSource(new SecureRandom()), httpApiPort);
 		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Codec.encode("INSTALL_CLIENT:<API_SECRET>"));
-		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getConfig().isUseJdkUrlConnection(), httpClient,
+		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getSettings().isUseJdkUrlConnection(), httpClient,
 			context.getProxySelector(), context.getProxyAuthenticator(), null, false).getContent());
 	}
 
@@ -384,10 +384,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	 */
 	private final void loadProxySettings() throws IOException
 	{
-		ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
+		RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
 		List<TCPHostPort> permanentProxies = new ArrayList<>();
 
-		this.proxyPorts = SocketConnector.readProxySettings(ServiceContext.getInstance().getConfig(), this.proxyCredentials, permanentProxies);
+		this.proxyPorts = SocketConnector.readProxySettings(RequestContext.getInstance().getSettings(), this.proxyCredentials, permanentProxies);
 
 		SocketConnector.registerProxyProvider(this, permanentProxies);
 	}
@@ -441,8 +441,8 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		try
 		{
 			Logger.logInfo("Starting Connection Test WebServer");
-			ServiceContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
-			ServiceContext.getInstance().loadTlsData();
+			RequestContext.getInstance().setConfiguration(ConfigLoader.getConfiguration());
+			RequestContext.getInstance().loadTlsData();
 			// in case it wasn't started so far, start webserver with the properties loaded above
 			if (testWebServer == null)
 			{
@@ -455,15 +455,15 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 				Logger.logInfo("Connection Test WebServer already running");
 				// When the server is already running, it picks up the certificate provider from
 				// the reloaded TLS data.
-				testWebServer.setCertificateProvider(ServiceContext.getInstance().getCertificateProvider());
+				testWebServer.setCertificateProvider(RequestContext.getInstance().getCertificateProvider());
 			}
 
 			// with Let's Encrypt configured, the test webserver gets the dummy certificate
-			if (ServiceContext.getInstance().getConfig().getLetsEncryptConfig() != null)
+			if (RequestContext.getInstance().getSettings().getLetsEncryptConfig() != null)
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
-				testWebServer.setCertificateProvider(new DummyCertProvider(ServiceContext.getInstance(), ServiceContext.getCryptoProvider(),
-					ServiceContext.getInstance().getConfig().getServerPort()));
+				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),
+					RequestContext.getInstance().getSettings().getServerPort()));
 			}
 		}
 		catch (Exception e)
@@ -618,15 +618,15 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	}
 
 	@Override
-	protected void doPost(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doPost(final RequestContext context, final Connection dbcon) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void doDelete(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doDelete(final RequestContext context, final Connection dbcon) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class FidoSettingsHandler extends RestRequest {
 
     @Override
     public StringBuilder buildPage() {
-        StringBuilder patternFidoSettings = loadPattern("pattern/pattern_fidosettings.html");
+        StringBuilder patternFidoSettings = getPatternText("pattern/pattern_fidosettings.html");
         Map<String, String> fidoSettingsValuesMap = buildValueMap(result);
         StringUtil.replaceKeysEscaped(patternFidoSettings, fidoSettingsValuesMap);
         return patternFidoSettings;
@@ -31,7 +31,7 @@ public class FidoSettingsHandler extends RestRequest {
         checkSession(requestContext, conn);
         // Settings are read only from the plain endpoint, so any extra path segment is rejected.
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO settings info.", 403);
@@ -40,7 +40,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getDbAdapter());
         try {
-            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getCurrent().getOrgId(conn), conn);
+            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
             result.put("regTimeout", fidoSettings.getRegTimeout());
             result.put("threadSleep", fidoSettings.getThreadSleep());
             result.put("nextUpdate", fidoSettings.getNextUpdate());
@@ -72,7 +72,7 @@ public class FidoSettingsHandler extends RestRequest {
 
             String allowedAaguids = "";
             FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getDbAdapter());
-            List<String> allowedList = fidoAllowAaguidService.listAaguids(RequestContext.getCurrent().getOrgId(conn), conn);
+            List<String> allowedList = fidoAllowAaguidService.listAaguids(RequestContext.getInstance().getOrgId(conn), conn);
             if (!allowedList.isEmpty()) {
                 allowedAaguids = StringUtil.joinList(allowedList, ", ");
             }
@@ -93,12 +93,12 @@ public class FidoSettingsHandler extends RestRequest {
 
         // The UpdateMetaData sub-path downloads the TOC from the FIDO metadata service and stores
         // it after verification. It never touches the other settings.
-        if (isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam(0).equalsIgnoreCase("UpdateMetaData")) {
+        if (isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("UpdateMetaData")) {
             Logger.logTrace("Trying to download FIDO Meta Data");
             try {
-                FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getCurrent(), null);
-                FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getCurrent().getOrgId(conn), conn);
-                byte[] tocBytes = HttpClient.fetch("https://mds.fidoalliance.org", requestContext.getConfig().isUseJdkUrlConnection(),
+                FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+                FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
+                byte[] tocBytes = HttpClient.fetch("https://mds.fidoalliance.org", requestContext.getSettings().isUseJdkUrlConnection(),
                         requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), false).getBody();
                 // The TOC is parsed and verified before it is stored, so a bad download never
                 // replaces the saved TOC.
@@ -129,21 +129,21 @@ public class FidoSettingsHandler extends RestRequest {
             return;
         }
 
-        String regTimeout = getParamValue("regTimeout");
-        String threadSleep = getParamValue("threadSleep");
+        String regTimeout = getFirstParamValue("regTimeout");
+        String threadSleep = getFirstParamValue("threadSleep");
         int userVerification = getIntParam("userVerification");
         int attConveyancePref = getIntParam("attConveyancePref");
-        Long mdUpdateInterval = getLongParam("mdUpdateInterval");
+        Long mdUpdateInterval = getParamLong("mdUpdateInterval");
         // A missing interval is stored as 0, meaning the TOC's own next-update date is used.
         if (mdUpdateInterval == null) mdUpdateInterval = 0L;
-        Boolean allowEd25519 = getBoolParam("allowEd25519");
-        Boolean allowAttTypeNone = getBoolParam("allowAttTypeNone");
-        Boolean allowAttTypeBasic = getBoolParam("allowAttTypeBasic");
-        Boolean allowAttTypeAttCa = getBoolParam("allowAttTypeAttCa");
-        Boolean allowAttTypeSelf = getBoolParam("allowAttTypeSelf");
-        Boolean allowAttTypeAnnCa = getBoolParam("allowAttTypeAnnCa");
-        Boolean onlyDevicesWithMD = getBoolParam("onlyDevicesWithMD");
-        Boolean onlyFidoCertified = getBoolParam("onlyFidoCertified");
+        Boolean allowEd25519 = getParamBoolean("allowEd25519");
+        Boolean allowAttTypeNone = getParamBoolean("allowAttTypeNone");
+        Boolean allowAttTypeBasic = getParamBoolean("allowAttTypeBasic");
+        Boolean allowAttTypeAttCa = getParamBoolean("allowAttTypeAttCa");
+        Boolean allowAttTypeSelf = getParamBoolean("allowAttTypeSelf");
+        Boolean allowAttTypeAnnCa = getParamBoolean("allowAttTypeAnnCa");
+        Boolean onlyDevicesWithMD = getParamBoolean("onlyDevicesWithMD");
+        Boolean onlyFidoCertified = getParamBoolean("onlyFidoCertified");
         DocumentContent metaDataTocFile = getRequest().getUploadedFile("metaDataTocFile");
         byte[] tocUploadBytes = metaDataTocFile == null ? null : metaDataTocFile.getContent();
         Logger.logTrace("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep +
@@ -153,7 +153,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         try {
             FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getDbAdapter());
-            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getCurrent().getOrgId(conn), conn);
+            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
             // Empty or missing timeout values leave the stored value unchanged. A non-numeric
             // value throws and ends in the 403 below.
             if (regTimeout != null && !regTimeout.isEmpty()) {
@@ -255,7 +255,7 @@ public class FidoSettingsHandler extends RestRequest {
             // Allowed AAGUID's
             FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getDbAdapter());
             List<String> inputAaguids = new LinkedList<>();
-            String allowedAaguids = getParamValue("allowedAaguids");
+            String allowedAaguids = getFirstParamValue("allowedAaguids");
             if (allowedAaguids != null) {
                 // The comma-separated AAGUIDs are trimmed and lower-cased. A blank field still
                 // yields one empty-string entry, because splitting "" gives [""].
@@ -263,7 +263,7 @@ public class FidoSettingsHandler extends RestRequest {
                     inputAaguids.add(str.trim().toLowerCase());
                 }
             }
-            fidoAllowAaguidService.saveAaguids(RequestContext.getCurrent().getOrgId(conn), inputAaguids, conn);
+            fidoAllowAaguidService.saveAaguids(RequestContext.getInstance().getOrgId(conn), inputAaguids, conn);
 
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -273,6 +273,6 @@ public class FidoSettingsHandler extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }

@@ -21,11 +21,11 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws RestException {
 		// The session is reused or created only when the request does not address the "login"
 		// path; for that path the handler leaves the result untouched.
 		HttpRequest request = getRequest();
-		if (!isUsingRestDefaults() || !getUrlParam(/* index= */0).equalsIgnoreCase("login")) {
+		if (!isUsingRestDefaults() || !getPathParam(/* index= */0).equalsIgnoreCase("login")) {
 			// try to reuse the active session
 			if (null != getAuthSession()) {
 				// The reused session takes the identity of the active authenticated session, so
@@ -50,7 +50,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 					// A successful resolution ends the request. Any failure falls through to a
 					// fresh, unauthenticated session below.
 					result.putAll(samlSession.resolveAttributes(/* userNameParam= */null, /* passwordParam= */null, /* dataContainer= */"",
-							this, ServiceContext.getCurrent(), connection));
+							this, RequestContext.getInstance(), connection));
 					return;
 				} catch (Exception e) {
 					Logger.logTrace("Error on reusing existing dashboard session. Logout and show login");
@@ -79,13 +79,13 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 	}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+	protected void doPost(RequestContext context, Connection connection) throws RestException {
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+	protected void doDelete(RequestContext context, Connection connection) throws RestException {
+		throw methodNotAllowed();
 	}
 
 }

@@ -232,7 +232,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         Connection conPortal = null;
 
         try {
-            if(pRequestCtx.getConfig().isPortalDatabaseEnabled()) {
+            if(pRequestCtx.getSettings().isPortalDatabaseEnabled()) {
                 conPortal = pRequestCtx.getDatabase("portaldb").getConnection();
                 conPortal.setAutoCommit(false);
             }
@@ -601,7 +601,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         HttpRequest pRequest = getRequest();
 
         try {
-            if(pRequestContext.getConfig().isPortalDatabaseEnabled()) {
+            if(pRequestContext.getSettings().isPortalDatabaseEnabled()) {
                 conPortal = pRequestContext.getDatabase("portaldb").getConnection();
             }
             else if((requestType == 6300) || (requestType == 6102) ||
@@ -3529,7 +3529,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             boolean bViewDocument = Boolean.parseBoolean(getParam(pRequest, "view"));
 
 			if(Boolean.parseBoolean(getParam(pRequest, "qualsigned"))){
-	            if(RequestContext.getInstance().getConfig().getSecSignerDirectory() == null) {
+	            if(RequestContext.getInstance().getSettings().getSecSignerDirectory() == null) {
 	                throw new SecResultException("No SecSigner directory was specified. Therefore modified webstart files cannot be stored for SecSigner.");
 	            }
 	            return downloadForSigning(pSession, con);

@@ -17,7 +17,7 @@ import welroren.mobile.bo.SamlRespAttrib;
 public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	@Override
-	protected void doGet(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			result = getSamlResponseAttributeDetails(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -26,7 +26,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 	@Override
-	protected void doPost(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			updateSamlResponseAttribute(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -35,7 +35,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 	@Override
-	protected void doDelete(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			final Long[] ids = getPathParamAsLongs(0);
 			if (ids != null) {
@@ -44,13 +44,13 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 				}
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 
 
-	private final void updateSamlResponseAttribute(final Long servicePrvId, final ServiceContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+	private final void updateSamlResponseAttribute(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
 
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
 				connection) == false) {
@@ -75,7 +75,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
     
-	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final ServiceContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
+	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final RequestContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
@@ -107,7 +107,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 
-	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
@@ -127,7 +127,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	}
 
 
-	private final Map<String, Object> createSamlResponseAttribute(final ServiceContext serviceContext, final Connection connection)
+	private final Map<String, Object> createSamlResponseAttribute(final RequestContext serviceContext, final Connection connection)
 	        throws RestException, ServiceException, SQLException {
 
 		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
@@ -152,7 +152,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	private final SamlRespAttrib buildSamlResponseAttrib(final boolean forUpdate) throws RestException {
 
-		final String name = getRequestParam(new String[] { "name" });
+		final String name = getFirstParamValue(new String[] { "name" });
 
 		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No name for saml response attribute given", 400);
@@ -160,7 +160,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		Boolean multiValue = null;
 		try {
-			final String multiValueStr = getRequestParam(new String[] { "multivalue" });
+			final String multiValueStr = getFirstParamValue(new String[] { "multivalue" });
 			if (!StringUtil.isNullOrEmpty(multiValueStr)) {
 				multiValue = Boolean.valueOf(multiValueStr);
 			}
@@ -169,8 +169,8 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			throw new RestException("Cannot parse extldapdir and attrfrmttype values: " + e.getMessage(), 400, e);
 		}
 
-		final String srcAttrName = getRequestParam(new String[] { "srcattrname" });
-		final String fixedAttrName = getRequestParam(new String[] { "fixedattrname" });
+		final String srcAttrName = getFirstParamValue(new String[] { "srcattrname" });
+		final String fixedAttrName = getFirstParamValue(new String[] { "fixedattrname" });
 
 		final SamlRespAttrib samlRespAttr = new SamlRespAttrib();
 		samlRespAttr.setOrgId(getOrgId2());
@@ -214,7 +214,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	// Renders the create dialog
 	private final StringBuilder createDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+		StringBuilder dialog = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
 		dialog.append(renderValues(result, "saml_resp_attr", true));
 
 		final Map<String, Object> params = new HashMap<>();
@@ -227,8 +227,8 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	// Renders the details dialog
 	private final StringBuilder detailsDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
-		dialog.append(loadPattern("pattern/pattern_saml_resp_attr_details.html"));
+		StringBuilder dialog = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+		dialog.append(getPatternText("pattern/pattern_saml_resp_attr_details.html"));
 
 		final Map<String, Object> params = toPlaceholders(result);
 		final Boolean multiValue = (Boolean) result.get("multivalue");

@@ -40,14 +40,14 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         initSession(context, connection);
         final boolean _CUSTOMER_ROLES = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
-            final String param1 = getPathParameter(0);
+            final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
                 responseData = createSmartcardReport(context, connection);
             } else {
@@ -60,7 +60,7 @@ public class SmartcardResource extends AbstractRestResource {
                     final SecSignID attachedObject = findSecSignId(smartcardKey.toLowerCase(), false, context, connection);
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
-                        final Long longObj1 = Long.parseLong(getPathParameter(1));
+                        final Long longObj1 = Long.parseLong(getPathParam(1));
                         responseData = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
                         final String param2 = value__.getParameter("scSerNumB64");
@@ -79,7 +79,7 @@ public class SmartcardResource extends AbstractRestResource {
                 responseData = renewSmartcard(context, connection);
             } else {
                 final String[] array = {"scSerNumFilter"};
-                final String param2 = getParameter(array);
+                final String param2 = getFirstParamValue(array);
                 responseData = getSmartcardList(null, param2, context, connection);
             }
 
@@ -88,7 +88,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doPost(ServiceContext context, Connection connection) throws ServiceException, RestException {
+    protected void doPost(RequestContext context, Connection connection) throws ServiceException, RestException {
         initSession(context, connection);
         final HttpRequest value__ = getRequest();
 
@@ -97,8 +97,8 @@ public class SmartcardResource extends AbstractRestResource {
             if (getPathParameterCount() != 2) {
                 throw invalidPathException();
             }
-            final long smartcardId = Long.parseLong(getPathParameter(0));
-            final String param1 = getPathParameter(1);
+            final long smartcardId = Long.parseLong(getPathParam(0));
+            final String param1 = getPathParam(1);
             if ("OfflineUnblock".equals(param1)) {
                 responseData = offlineUnblock(smartcardId, context, connection);
             } else {
@@ -130,7 +130,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doDelete(ServiceContext context, Connection connection) throws RestException {
+    protected void doDelete(RequestContext context, Connection connection) throws RestException {
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
             final Long[] scKeys = getPathParameterIds(1);
@@ -153,7 +153,7 @@ public class SmartcardResource extends AbstractRestResource {
      * @throws RestException if the smartcard cannot be read or the user may not view it.
      */
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
-            final boolean adminAccess, final boolean allowRefCreation, final ServiceContext sContext, final Connection conn)
+            final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
         SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
         Smartcard pattern = new Smartcard();
@@ -191,7 +191,7 @@ public class SmartcardResource extends AbstractRestResource {
         return fields;
     }
 
-    private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, ServiceContext context,
+    private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
             Connection connection) throws RestException, ServiceException, SQLException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
@@ -288,7 +288,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> createSmartcardReport(ServiceContext context, Connection connection) throws ServiceException, RestException {
+    private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
         }
@@ -312,7 +312,7 @@ public class SmartcardResource extends AbstractRestResource {
         for (CertProfile certProfile : (List<CertProfile>) certProfiles) {
             certProfilesById.put(certProfile.getId(), certProfile);
         }
-        SmartcardIdProf filter = buildSmartcardFilter(null, getParameter(new String[]{"scSerNumFilter"}), context, true, false, connection);
+        SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
         SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
@@ -393,12 +393,12 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, ServiceContext context,
+    private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, RequestContext context,
             boolean mayListAll, boolean ignoreSorting, Connection connection) throws RestException, ServiceException {
-        Long statusFilter = getLongParameter(new String[]{"smartcardStatusFilter"});
-        String commonNameFilter = getParameter(new String[]{"subjCommonNameFilter"});
+        Long statusFilter = getParamLong(new String[]{"smartcardStatusFilter"});
+        String commonNameFilter = getFirstParamValue(new String[]{"subjCommonNameFilter"});
         Date notBeforeBegin = null;
-        String notBeforeBeginStr = getParameter(new String[]{"certValidNotBeforeBegin"});
+        String notBeforeBeginStr = getFirstParamValue(new String[]{"certValidNotBeforeBegin"});
         if (null != notBeforeBeginStr) {
             try {
                 notBeforeBegin = parseDate(notBeforeBeginStr);
@@ -408,7 +408,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notBeforeEnd = null;
-        String notBeforeEndStr = getParameter(new String[]{"certValidNotBeforeEnd"});
+        String notBeforeEndStr = getFirstParamValue(new String[]{"certValidNotBeforeEnd"});
         if (null != notBeforeEndStr) {
             try {
                 notBeforeEnd = parseDate(notBeforeEndStr);
@@ -418,7 +418,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notAfterBegin = null;
-        String notAfterBeginStr = getParameter(new String[]{"certValidNotAfterBegin"});
+        String notAfterBeginStr = getFirstParamValue(new String[]{"certValidNotAfterBegin"});
         if (null != notAfterBeginStr) {
             try {
                 notAfterBegin = parseDate(notAfterBeginStr);
@@ -428,7 +428,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notAfterEnd = null;
-        String notAfterEndStr = getParameter(new String[]{"certValidNotAfterEnd"});
+        String notAfterEndStr = getFirstParamValue(new String[]{"certValidNotAfterEnd"});
         if (null != notAfterEndStr) {
             try {
                 notAfterEnd = parseDate(notAfterEndStr);
@@ -438,7 +438,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date revokedAtBegin = null;
-        String revokedAtBeginStr = getParameter(new String[]{"certRevokedAtBegin"});
+        String revokedAtBeginStr = getFirstParamValue(new String[]{"certRevokedAtBegin"});
         if (null != revokedAtBeginStr) {
             try {
                 revokedAtBegin = parseDate(revokedAtBeginStr);
@@ -448,7 +448,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date revokedAtEnd = null;
-        String revokedAtEndStr = getParameter(new String[]{"certRevokedAtEnd"});
+        String revokedAtEndStr = getFirstParamValue(new String[]{"certRevokedAtEnd"});
         if (null != revokedAtEndStr) {
             try {
                 revokedAtEnd = parseDate(revokedAtEndStr);
@@ -457,8 +457,8 @@ public class SmartcardResource extends AbstractRestResource {
                         + e.getMessage(), 400);
             }
         }
-        Long trustedCaFilter = getLongParameter(new String[]{"trustedCAIdFilter"});
-        Long profileFilter = getLongParameter(new String[]{"smartcardProfileFilter"});
+        Long trustedCaFilter = getParamLong(new String[]{"trustedCAIdFilter"});
+        Long profileFilter = getParamLong(new String[]{"smartcardProfileFilter"});
         String sortColumn = null;
         if (!ignoreSorting) {
             sortColumn = getSortColumn("SmartCardId");
@@ -562,7 +562,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final void deleteSmartcards(Long[] smartcardIds, ServiceContext context, Connection connection) throws RestException {
+    private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a smartcards from the database.", 403);
         }
@@ -571,7 +571,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
             Smartcard smartcard = new Smartcard();
@@ -596,7 +596,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, ServiceContext context,
+    private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
             Connection connection) throws RestException, ServiceException {
         if (!session.hasPermission(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
@@ -605,7 +605,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (smartcardIds == null) {
             return null;
         }
-        String reasonCodeStr = getParameter(new String[]{"revocReasonCode"});
+        String reasonCodeStr = getFirstParamValue(new String[]{"revocReasonCode"});
         if (StringUtil.isNullOrEmpty(reasonCodeStr)) {
             throw new RestException("revocReasonCode missing in smartcard revocation request.", 400);
         }
@@ -617,12 +617,12 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("revocReasonCode '" + reasonCodeStr + "' in smartcard revocation request is no integer: " + e.getMessage(),
                     400);
         }
-        String orderDescription = getParameter(new String[]{"revocOrderDesc"});
+        String orderDescription = getFirstParamValue(new String[]{"revocOrderDesc"});
         if (StringUtil.isNullOrEmpty(orderDescription)) {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
@@ -672,7 +672,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
-            ServiceContext context, Connection connection) throws RestException, ServiceException {
+            RequestContext context, Connection connection) throws RestException, ServiceException {
         CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
         List certificates;
         try {
@@ -726,7 +726,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, ServiceContext context, Connection connection)
+    private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
             throws RestException, ServiceException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to send a smartcard renewal e-mail.", 403);
@@ -744,7 +744,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> renewSmartcard(ServiceContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         RenewalTicket ticket = ((RenewalSession) session).getRenewalTicket();
         String authCode = ticket.getAuthCode();
         if (isDisabledInActiveDirectory(ticket.getUserName(), ticket.getLdapServerId(), connection)) {
@@ -782,23 +782,23 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Smartcard readSmartcardFromRequest(List<SmartcardCertificate> certificates) throws RestException {
         Smartcard smartcard = new Smartcard();
-        smartcard.setSerialNumber(getParameter(new String[]{"scserialnumber"}));
-        smartcard.setManufacturer(getParameter(new String[]{"scmanufacturer"}));
-        smartcard.setModel(getParameter(new String[]{"scmodel"}));
-        smartcard.setHardwareVersion(getParameter(new String[]{"schardwareversion"}));
-        smartcard.setFirmwareVersion(getParameter(new String[]{"scfirmwareversion"}));
-        smartcard.setMinPinLength(getLongParameter(new String[]{"scminpinlen"}));
-        smartcard.setMaxPinLength(getLongParameter(new String[]{"scmaxpinlen"}));
-        smartcard.setUserId(getLongParameter(new String[]{"useridid"}));
-        smartcard.setSecurityOfficerPin(getParameter(new String[]{"securityofficerpin"}));
-        smartcard.setSmartcardProfileId(getLongParameter(new String[]{"smartcardprofileid"}));
+        smartcard.setSerialNumber(getFirstParamValue(new String[]{"scserialnumber"}));
+        smartcard.setManufacturer(getFirstParamValue(new String[]{"scmanufacturer"}));
+        smartcard.setModel(getFirstParamValue(new String[]{"scmodel"}));
+        smartcard.setHardwareVersion(getFirstParamValue(new String[]{"schardwareversion"}));
+        smartcard.setFirmwareVersion(getFirstParamValue(new String[]{"scfirmwareversion"}));
+        smartcard.setMinPinLength(getParamLong(new String[]{"scminpinlen"}));
+        smartcard.setMaxPinLength(getParamLong(new String[]{"scmaxpinlen"}));
+        smartcard.setUserId(getParamLong(new String[]{"useridid"}));
+        smartcard.setSecurityOfficerPin(getFirstParamValue(new String[]{"securityofficerpin"}));
+        smartcard.setSmartcardProfileId(getParamLong(new String[]{"smartcardprofileid"}));
         int index = 0;
         while (true) {
-            String certificateB64 = getParameter(new String[]{"cert-" + index});
+            String certificateB64 = getFirstParamValue(new String[]{"cert-" + index});
             if (null == certificateB64) {
                 return smartcard;
             }
-            Long certProfileId = getLongParameter(new String[]{"certprofileid-" + index});
+            Long certProfileId = getParamLong(new String[]{"certprofileid-" + index});
             if (null == certProfileId) {
                 throw new RestException("A certificate on the smartcard could not be registered since the certificate profile is missing in the request.",
                         400);
@@ -814,7 +814,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private static Map<String, Object> getCertificates(Long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws RestException {
         List certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
         Map certificatesById = new HashMap<>();
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
@@ -828,7 +828,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> getSmartcardHistory(Long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> getSmartcardHistory(Long smartcardId, RequestContext context, Connection connection) throws RestException {
         SmartcardHistory pattern = new SmartcardHistory();
         pattern.setSmartcardId(smartcardId);
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getDaoContext());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
@@ -892,9 +892,9 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public String getResourcePath(ServiceContext context, Connection connection) {
+    public String getResourcePath(RequestContext context, Connection connection) {
         if (hasPathParameters()) {
-            String key = getPathParameter(0);
+            String key = getPathParam(0);
             return ResourcePaths.SMARTCARD + "/" + key;
         }
         return super.getResourcePath(context, connection);
@@ -920,10 +920,10 @@ public class SmartcardResource extends AbstractRestResource {
     private final StringBuilder renderSmartcardDetails() {
         StringBuilder builder;
         if (session.getLoginType() == 13) {
-            builder = loadPattern("pattern/pattern_smartcard_details_extern.html");
+            builder = getPatternText("pattern/pattern_smartcard_details_extern.html");
         } else {
-            builder = loadPattern("pattern/pattern_smartcard_details.html")
-                    .append(loadPattern("pattern/pattern_smartcard_dialog_init.html"));
+            builder = getPatternText("pattern/pattern_smartcard_details.html")
+                    .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
         Map replacements = createReplacementMap(responseData);
         replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
@@ -936,7 +936,7 @@ public class SmartcardResource extends AbstractRestResource {
         return builder;
     }
 
-    private final Map<String, Object> registerSmartcard(ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> registerSmartcard(RequestContext context, Connection connection) throws RestException {
         Long renewSmartcardId;
         String userName;
         String userPin;
@@ -953,8 +953,8 @@ public class SmartcardResource extends AbstractRestResource {
             if (!this.session.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
                 throw new RestException("User '" + this.session.getUserName() + "' is not allowed to register a smartcard.", 403);
             }
-            userName = getParameter(new String[]{"smartcardusername"});
-            userPin = getParameter(new String[]{"smartcarduserpin"});
+            userName = getFirstParamValue(new String[]{"smartcardusername"});
+            userPin = getFirstParamValue(new String[]{"smartcarduserpin"});
             orgId = getOrgId();
             renewSmartcardId = null;
         }
@@ -1036,7 +1036,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Triple<Smartcard, Boolean, byte[]> storeSmartcard(Long userId, List<SmartcardCertificate> certificates,
-            Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, ServiceContext context,
+            Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, RequestContext context,
             Connection connection) throws RestException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
@@ -1207,7 +1207,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         if (!certificates.isEmpty()) {
-            boolean publish = ServiceContext.getCurrent().getSettings().isPublishCertificates();
+            boolean publish = RequestContext.getInstance().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
                 ParsedCertificate parsedCertificate = smartcardCertificate.getCertificate();
@@ -1259,7 +1259,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
                     500);
         }
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             String description = null;
             Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
@@ -1269,7 +1269,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
-        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(ServiceContext.getCurrent(), null);
+        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(RequestContext.getInstance(), null);
         SmartcardProfile profilePattern = new SmartcardProfile();
         profilePattern.setId(profileId);
         List profiles;
@@ -1318,12 +1318,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> importSmartcards(DocumentContent csvFile, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
         }
-        String ldapServerIdStr = getParameter(new String[]{"ldapserverid"});
+        String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
         Long ldapServerId;
         try {
             ldapServerId = StringUtil.isNullOrEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
@@ -1347,7 +1347,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not look up the LDAP server for the smartcard import request from the database: "
                     + e.getMessage(), 500);
         }
-        String certProfileIdStr = getParameter(new String[]{"certprofileid"});
+        String certProfileIdStr = getFirstParamValue(new String[]{"certprofileid"});
         Long certProfileId;
         try {
             certProfileId = StringUtil.isNullOrEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
@@ -1358,7 +1358,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (null == certProfileId) {
             throw new RestException("No certificate profile specified in the smartcard import request.", 400);
         }
-        String smartcardProfileIdStr = getParameter(new String[]{"smartcardprofileid"});
+        String smartcardProfileIdStr = getFirstParamValue(new String[]{"smartcardprofileid"});
         Long smartcardProfileId;
         try {
             smartcardProfileId = StringUtil.isNullOrEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
@@ -1491,11 +1491,11 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> offlineUnblock(long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
         if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
         }
-        String challengeHex = getParameter(new String[]{"challenge"});
+        String challengeHex = getFirstParamValue(new String[]{"challenge"});
         if (null == challengeHex) {
             throw new RestException("Missing challenge value to unblock a smartcard offline.", 400);
         }
@@ -1559,7 +1559,7 @@ public class SmartcardResource extends AbstractRestResource {
         String response = HexUtil.toHex(cipher.encrypt(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
         } catch (Exception e) {
@@ -1589,7 +1589,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         String userAccount = profile.getUserAccount();
         Logger.detail("The user's account name at the LDAP server is '" + userAccount + "'.");
-        ServiceContext context = ServiceContext.getCurrent();
+        RequestContext context = RequestContext.getInstance();
         SecSignID secSignId;
         try {
             secSignId = findSecSignId(userAccount, false, context, connection);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getDaoContext());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

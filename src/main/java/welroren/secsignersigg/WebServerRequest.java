@@ -32,7 +32,7 @@ public class WebServerRequest implements Utf8Constants {
 	protected Long orgId;
 	protected HttpRequest request;
 	protected RequestTarget path;
-	private final WebConnection connection;
+	private WebConnection connection;
 	protected long startTime;
 	private Map<String, Object> fParams;
 
@@ -42,6 +42,11 @@ public class WebServerRequest implements Utf8Constants {
 		this.connection = connection;
 	}
 	
+	/** Hands the connection to a request that was created without one. */
+	protected void setConnection(WebConnection connection) {
+		this.connection = connection;
+	}
+
 	public void close() {
 		closed = true;
 		request = null;
@@ -72,7 +77,7 @@ public class WebServerRequest implements Utf8Constants {
 		
 		readBody(request, is);
 
-		boolean verbose = RequestContext.current().getSettings().isVerboseLogging();
+		boolean verbose = RequestContext.getInstance().getSettings().isVerboseLogging();
 		if(verbose) {
 			logHeaders();
 			logParameters();	
@@ -606,7 +611,7 @@ public class WebServerRequest implements Utf8Constants {
 	}
 	
 	public String getLanguage() {
-		String lang = RequestContext.current().getSettings().getLanguage();
+		String lang = RequestContext.getInstance().getSettings().getLanguage();
 		if (StringUtil.isNullOrEmpty(lang)) {
 			lang = "en";
 		}
@@ -877,6 +882,6 @@ public class WebServerRequest implements Utf8Constants {
 		}
 		
 		Logger.logInfo("Request '" + StringUtil.truncateWithEllipsis(path.toString(), 2048) + "' processed in " + time + "ms.");
-		RequestContext.current().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
+		RequestContext.getInstance().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
 	}
 }
