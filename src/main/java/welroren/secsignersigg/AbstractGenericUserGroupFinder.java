@@ -26,7 +26,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 	@Override
 	public List<? extends DirectoryUserGroup> listGroupsMatching(String userId, String userDN, Predicate<DirectoryUserGroup> filter, boolean first, Connection conx, boolean fullReference) throws SecSignerException {
 		try {
-			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(DaoContext.getDefault(), null);
+			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(RequestContext.getInstance(), null);
 			Set<? extends DirectoryUserGroup> genericGroups = getGenericGroups(conx, fullReference);
 			List<DirectoryUserGroup> result = new ArrayList<>();
 			for (DirectoryUserGroup group : genericGroups) {
@@ -42,7 +42,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 					// the generic user groups nested in a matching group are added as well
 					List<Long> extGroupIds = extGroupMapDao.findChildReferenceIds(((AbstractExtUserGroup) group).getExtUserGroupId(), conx);
 					if (CollectionUtils.isNotEmpty(extGroupIds)) {
-						List<GenericUserGroup> mappedGroups = new GenericUserGroupRepository(DaoContext.getDefault(), null).findByReferenceIds(extGroupIds, serviceId, conx);
+						List<GenericUserGroup> mappedGroups = new GenericUserGroupRepository(RequestContext.getInstance(), null).findByReferenceIds(extGroupIds, serviceId, conx);
 						if (!mappedGroups.isEmpty()) {
 							SecSignDirectoryService ds = directoryServiceManager.getSecSignDirectoryService();
 							for (GenericUserGroup genericUserGroup : mappedGroups) {
@@ -70,7 +70,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 	@Override
 	public Map<Long, Set<Long>> getGroupHierarchy(Connection conn, boolean fullReference) throws SecSignerException {
 		try {
-			GenericUserGroupRepository genericUserGroupRepository = new GenericUserGroupRepository(DaoContext.getDefault(), null);
+			GenericUserGroupRepository genericUserGroupRepository = new GenericUserGroupRepository(RequestContext.getInstance(), null);
 
 			GenericUserGroup ugTmpl = new GenericUserGroup();
 			ugTmpl.setOrgId(serviceId);
@@ -101,7 +101,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 			if (entries.isEmpty())
 				return matchMap;
 
-			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(DaoContext.getDefault(), null);
+			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(RequestContext.getInstance(), null);
 			for (GenericUserGroup entry : entries) {
 				// Repeats the type 2 check on each loaded row before looking up children.
 				if (entry.getGenUserGroupTypeId().intValue() == 2) {
@@ -130,7 +130,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 	@Override
 	public Set<? extends DirectoryUserGroup> getGenericGroups(Connection conn, boolean fullReference) throws SecSignerException {
 		try {
-			ExtUserGroupService extUserGroupService = new ExtUserGroupService(DaoContext.getDefault(), null);
+			ExtUserGroupService extUserGroupService = new ExtUserGroupService(RequestContext.getInstance(), null);
 
 			ExtUserGroup ugTmpl = new ExtUserGroup();
 			ugTmpl.setExtUserGroupTypeId(getGroupTypeId());
@@ -141,7 +141,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 
 			List<ExtUserGroup> extUserGroups = extUserGroupService.findByExample(ugTmpl, conn);
 			Logger.logTrace("ExtUserGroups with group type ID " + getGroupTypeId() + " and provider type ID " + getProviderTypeId() + " are: " + extUserGroups);
-			GenericUserGroupRepository genericUserGroupRepository = new GenericUserGroupRepository(DaoContext.getDefault(), null);
+			GenericUserGroupRepository genericUserGroupRepository = new GenericUserGroupRepository(RequestContext.getInstance(), null);
 
 			// A set, so duplicates collapse according to the equals of the created groups.
 			Set<DirectoryUserGroup> result = new HashSet<>();

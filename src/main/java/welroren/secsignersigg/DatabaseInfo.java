@@ -32,6 +32,10 @@ public class DatabaseInfo implements Serializable {
 
   private String userInfo;
 
+  private String databaseName;
+
+  private String schemaName;
+
   public void setName(String name) {
     this.name = name;
   }
@@ -120,4 +124,12 @@ public class DatabaseInfo implements Serializable {
     return name;
   }
 
+
+  public void setDatabaseName(String databaseName) {
+    this.databaseName = databaseName;
+  }
+
+  public void setSchemaName(String schemaName) {
+    this.schemaName = schemaName;
+  }
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
  * the connection back to its pool.
  *
  */
-public class PooledConnection implements Connection {
+public class PooledConnection implements Connection, DatabaseTransaction {
 
     private Connection connection;
 

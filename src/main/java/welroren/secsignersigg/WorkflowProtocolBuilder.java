@@ -1505,7 +1505,7 @@ public class WorkflowProtocolBuilder
     {
       // Each step must have at least one step signer; only the first one found is shown.
       WorkflowPfStepSignerDao stepSignerDao = new WorkflowPfStepSignerDao(this.serviceContext,
-          DaoContext.create());
+          DaoConfig.create());
       WflPfStepSigner signerFilter = new WflPfStepSigner();
       signerFilter.setWorkflPfStepId(step.getWorkflPfStepId());
       WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByBo(signerFilter,
@@ -3104,7 +3104,7 @@ public class WorkflowProtocolBuilder
     if (showSignerStepDocs)
     {
       WorkflowPfStepSignerDao workflPfStepSignerDao = new WorkflowPfStepSignerDao(this.serviceContext,
-          DaoContext.create());
+          DaoConfig.create());
 
       WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
           this.portfolio.getPortfolioId(), historyEntry.getWorkflPfStepId(), this.connection).get(0);

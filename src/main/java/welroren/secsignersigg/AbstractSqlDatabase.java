@@ -1,0 +1,746 @@
+package welroren.secsignersigg;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.ConnectionPoolDataSource;
+
+import welroren.common.PropertyUtil;
+
+/**
+ * Base of the SQL dialects. One instance stands for one configured connection ID: it reads the
+ * connection's settings, opens and returns pooled connections through its DbConnection, builds
+ * the DAOs' statements and binds their values. The dialects override the hooks where their
+ * database differs from standard SQL.
+ */
+public abstract class AbstractSqlDatabase implements ConnectionOwner {
+
+	/** Type codes of bindParameter and bindNull, as the dialects switch on them. */
+	public static final int TYPE_STRING = 4;
+	public static final int TYPE_DATE = 5;
+	public static final int TYPE_BYTES = 6;
+
+	private final AppServerSettings config;
+	private final RequestContext context;
+	private final String connectionId;
+	private final String dbType;
+	private DbConnection dbConnection;
+	private boolean busy;
+
+	/**
+	 * The connection's "nolock" setting: the dialects then read locked or dirty-read objects
+	 * without waiting for locks.
+	 */
+	protected boolean configFlag;
+
+	/**
+	 * @param config the server settings that hold the connection's properties
+	 * @param context the request context, may be null
+	 * @param connectionId the connection ID, the prefix of the connection's properties
+	 * @param dbType the configured database type
+	 * @param initialize whether the connection pool is set up now; a dialect that passes false
+	 *            calls initialize() itself once its database exists
+	 */
+	protected AbstractSqlDatabase(AppServerSettings config, RequestContext context, String connectionId, String dbType,
+			boolean initialize) throws SQLException, MalformedURLException, IOException {
+		this.config = config;
+		this.context = context;
+		this.connectionId = connectionId;
+		this.dbType = dbType;
+		this.configFlag = config.isDbNoLock(connectionId);
+		if (initialize)
+			initialize(config, context, connectionId, dbType);
+	}
+
+	/**
+	 * Registers the connection pool of this connection ID and logs the database version.
+	 */
+	protected void initialize(AppServerSettings settings, RequestContext ctx, String connId, String type)
+			throws SQLException {
+		logAt("JDBC " + connId + ": initializing " + getClass().getSimpleName() + " for type " + type, 1, 20);
+		dbConnection = new DbConnection(this);
+		dbConnection.configure(settings, connId);
+		String version = getDbVersion();
+		if (version != null && !isVersionAllowed(version))
+			Logger.logWarning("JDBC " + connId + ": database version " + version + " is not supported.");
+	}
+
+	public String getConnectionId() {
+		return connectionId;
+	}
+
+	public AppServerSettings getConfig() {
+		return config;
+	}
+
+	protected RequestContext getContext() {
+		return context;
+	}
+
+	/**
+	 * @return the JDBC debug level of the settings; 0 logs only the level-0 messages
+	 */
+	public int getDebugLevel() {
+		return config.getJdbcDebugLevel(0);
+	}
+
+	/**
+	 * Logs the message with the given Logger level if the JDBC debug level reaches debugLevel.
+	 */
+	public void logAt(String message, int debugLevel, int logLevel) {
+		if (getDebugLevel() >= debugLevel)
+			Logger.logAt("JDBC " + connectionId + ": " + message, logLevel);
+	}
+
+	/**
+	 * Logs a debug message if the JDBC debug level reaches debugLevel.
+	 */
+	public void logDebug(String message, int debugLevel) {
+		if (getDebugLevel() >= debugLevel)
+			Logger.logDebug("JDBC " + connectionId + ": " + message);
+	}
+
+	public boolean isBusy() {
+		return busy;
+	}
+
+	/**
+	 * While busy, e.g. during a table import, the pool skips its validation query.
+	 */
+	public void setBusy(boolean busy) {
+		this.busy = busy;
+	}
+
+	// ------------------------------------------------------------------ connections
+
+	/**
+	 * @return a pooled connection with auto commit off
+	 */
+	public PooledConnection openConnection() throws SQLException {
+		PooledConnection con = dbConnection.getConnection();
+		if (con == null)
+			throw new SQLException("No connection for connection ID " + connectionId);
+		return con;
+	}
+
+	/**
+	 * Returns the connection to its pool.
+	 */
+	public void closeConnection(Connection con) {
+		dbConnection.releaseConnection(con);
+	}
+
+	/**
+	 * Rolls back the connection after the error; a communication error discards the connection.
+	 */
+	public void handleError(Connection con, Exception e) {
+		if (!isIgnorable(e))
+			Logger.logException(e);
+		if (con == null)
+			return;
+		try {
+			con.rollback();
+		} catch (SQLException re) {
+			Logger.logError("JDBC " + connectionId + ": rollback failed: " + re.getMessage());
+		}
+		if (isCommError(e) && con instanceof PooledConnection)
+			((PooledConnection) con).destroy();
+	}
+
+	/**
+	 * @return whether the configured user cannot log in
+	 */
+	public boolean isInvalidCredentials() {
+		try (Connection con = connectUser(config.getDbUserNameOrFile(connectionId),
+				config.getDbPasswordOrFile(connectionId))) {
+			return false;
+		} catch (SQLException | IOException e) {
+			logAt("login check: " + e.getMessage(), 0, 20);
+			return true;
+		}
+	}
+
+	/**
+	 * @return an unpooled connection of the given user to this connection's URL
+	 */
+	public Connection connectUser(String user, String password) throws SQLException {
+		return ConnectionManager.getInstance().getConnectionWithCredentials(config.getDbUrlProtocolWithPrefix(connectionId),
+				this, user, password);
+	}
+
+	/**
+	 * @return an unpooled connection of the given administrator to the server without a
+	 *         database name, for creating the schema
+	 */
+	public Connection connectAdmin(String user, String password) throws SQLException {
+		return ConnectionManager.getInstance().getConnectionWithCredentials(getJdbcUrlWithoutDatabaseName(), this, user,
+				password);
+	}
+
+	/**
+	 * Runs the validation query of the pool.
+	 */
+	public void executeEmptyQuery(Statement stmt, String tableName) throws SQLException {
+		try {
+			stmt.executeQuery("SELECT COUNT(*) FROM " + quoteName(tableName) + " WHERE 1 = 0").close();
+		} finally {
+			stmt.close();
+		}
+	}
+
+	protected ResultSet executeQuery2(Statement stmt, String sql) throws SQLException {
+		logAt(sql, 1, 20);
+		return stmt.executeQuery(sql);
+	}
+
+	protected void executeStatementSql(Connection con, Statement stmt, String sql) throws SQLException {
+		logAt(sql, 1, 20);
+		stmt.execute(sql);
+	}
+
+	// ------------------------------------------------------------------ dialect hooks
+
+	public abstract String getDialectName();
+
+	public abstract String getDbProductName();
+
+	public abstract ConnectionPoolDataSource getDataSource() throws SQLException;
+
+	public abstract boolean isDatabaseEmpty() throws SQLException;
+
+	protected abstract String getDbVersion();
+
+	public int getTimeout() {
+		return 0;
+	}
+
+	public int getDbTypeCode() {
+		return 0;
+	}
+
+	public String getDialectSuffix() {
+		return "";
+	}
+
+	public String getJdbcUrlWithoutDatabaseName() {
+		String url = config.getDbUrlProtocolWithPrefix(connectionId);
+		int slash = url.lastIndexOf('/');
+		return slash > url.indexOf("//") + 1 ? url.substring(0, slash + 1) : url;
+	}
+
+	public boolean supportsGeneratedKeys() {
+		return true;
+	}
+
+	public boolean supportsSchemaSwitch() {
+		return true;
+	}
+
+	protected boolean isVersionAllowed(String dbVersion) {
+		return true;
+	}
+
+	protected boolean isAutoUpdateAllowed() {
+		return true;
+	}
+
+	protected void fillDescription(DatabaseInfo info) {
+		info.setSchemaName(config.getDbSchema(connectionId));
+	}
+
+	public void applySslProperties(AppServerSettings settings, String connId, PropertyUtil props) {
+		String trustStore = settings.getDbSslTrustStore(connId);
+		if (trustStore != null && !trustStore.trim().isEmpty())
+			props.setProperty("trustStore", trustStore);
+	}
+
+	public void afterConnect(Connection con) {
+	}
+
+	public void initSession(Connection con) {
+	}
+
+	public void beforeRelease(Connection con) throws SQLException {
+	}
+
+	public void setAutoCommitMode(Connection con, boolean mode) throws SQLException {
+	}
+
+	protected boolean isCommError(Throwable e) {
+		return e instanceof java.sql.SQLNonTransientConnectionException;
+	}
+
+	public boolean isUniqueViolationError(Exception e) {
+		return e instanceof SQLException && "23505".equals(((SQLException) e).getSQLState());
+	}
+
+	protected boolean isIgnorable(Exception e) {
+		return false;
+	}
+
+	public boolean isRetryable(Exception e) {
+		return false;
+	}
+
+	public void createSchema(Connection con) throws SQLException, IOException {
+		throw new SQLException(getDbProductName() + ": creating the schema is not supported.");
+	}
+
+	public void importScripts(String first, String second, Connection con) throws SQLException, IOException {
+		throw new SQLException(getDbProductName() + ": importing scripts for a new user is not supported.");
+	}
+
+	public void dropTable(String tableName, Connection con) throws SQLException {
+		try (Statement st = con.createStatement()) {
+			executeStatementSql(con, st, "DROP TABLE " + quoteName(tableName));
+		}
+	}
+
+	public void renameTable(String tableName, String newName, Connection con) throws SQLException {
+		try (Statement st = con.createStatement()) {
+			executeStatementSql(con, st, "ALTER TABLE " + quoteName(tableName) + " RENAME TO " + quoteName(newName));
+		}
+	}
+
+	protected void onTableCheck(String tableName, Connection con) {
+	}
+
+	protected boolean hasExtraColumn(String tableName, String columnName) {
+		return false;
+	}
+
+	protected void recoverManually() {
+	}
+
+	protected boolean backupDatabase(String[] dumpFiles, String backupDir) {
+		return false;
+	}
+
+	// ------------------------------------------------------------------ names
+
+	/**
+	 * Quotes a name or a comma-separated list of names; standard SQL leaves them unquoted.
+	 */
+	public String quoteName(String name) {
+		return name;
+	}
+
+	protected String getQuoteStart() {
+		return "\"";
+	}
+
+	protected String getQuoteEnd() {
+		return "\"";
+	}
+
+	public String toUpperCaseName(String name) {
+		return name == null ? null : name.toUpperCase();
+	}
+
+	/**
+	 * @return the name between the two quote strings
+	 */
+	protected String enclose(String name, String open, String close) {
+		return open + name + close;
+	}
+
+	/**
+	 * Encloses each name of a comma-separated list; "*" and names already enclosed stay.
+	 */
+	protected String wrapColumnList(String names, String open, String close) {
+		StringBuilder sb = new StringBuilder();
+		for (String n : names.split(",")) {
+			String t = n.trim();
+			if (sb.length() > 0)
+				sb.append(", ");
+			sb.append(t.equals("*") || t.startsWith(open) ? t : enclose(t, open, close));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * @return the quoted id column of the object
+	 */
+	protected String resolveIdName(BusinessObject bo, String tableName) {
+		return quoteName(bo.getIdName());
+	}
+
+	protected String mapColumnName(String tableName, String columnName) {
+		return columnName;
+	}
+
+	protected String qualifySchema(String schema, String table) {
+		return schema == null || schema.isEmpty() ? table : schema + "." + table;
+	}
+
+	protected String qualifyIfBo(String qualifiedEntityName, Object bo) {
+		return quoteName(qualifiedEntityName);
+	}
+
+	protected String prefixSpace(String key) {
+		return " " + key;
+	}
+
+	// ------------------------------------------------------------------ statements
+
+	protected String readOnlyClause(BusinessObject bo) {
+		return "";
+	}
+
+	protected String buildExtraClause(BusinessObject bo) {
+		return "";
+	}
+
+	protected StringBuilder appendPaging(BusinessObject bo, StringBuilder sb) {
+		return sb;
+	}
+
+	public String buildInsertValues(BusinessObject bo, String tableName, boolean autoId) {
+		return "(";
+	}
+
+	public String buildUpdateValues(BusinessObject bo, String tableName, boolean autoId) {
+		return "(";
+	}
+
+	protected String adjustInsertSql(String sql, Object bo, String tableName, boolean autoId) {
+		return sql;
+	}
+
+	protected String finishInsertSql(String tableName, String suffix) {
+		return "INSERT INTO " + quoteName(tableName) + " DEFAULT VALUES";
+	}
+
+	protected String lastIdQuery(String tableName, String idColumn) {
+		return "SELECT MAX(" + quoteName(idColumn) + ") FROM " + quoteName(tableName);
+	}
+
+	protected String buildExtDataInsert(String schema) {
+		return "INSERT INTO " + qualifySchema(schema, quoteName("SigExtData")) + " ( extData ) values ( ?)";
+	}
+
+	/**
+	 * Runs the insert and reads the new id with the dialect's lastIdQuery.
+	 */
+	public long insertWithAutoId(Object bo, PreparedStatement stmt, String tableName, String idName, String seqName,
+			Connection conn) throws SQLException, SecSignerException {
+		stmt.executeUpdate();
+		try (Statement st = conn.createStatement(); ResultSet rs = executeQuery2(st, lastIdQuery(tableName, seqName))) {
+			if (!rs.next())
+				throw new SecSignerException("No id generated for " + tableName);
+			return rs.getLong(1);
+		}
+	}
+
+	protected ResultSet executeInsertWithAutoId(PreparedStatement stmt, String sql, Object bo) throws SQLException {
+		stmt.executeUpdate();
+		return stmt.getGeneratedKeys();
+	}
+
+	protected ResultSet fetchAutoId(String tableName, String idName, Connection conn, String query,
+			PreparedStatement stmt, ResultSet rs) throws SQLException {
+		return conn.createStatement().executeQuery(lastIdQuery(tableName, idName));
+	}
+
+	protected void addValue(List<Object> values, Object value) {
+		values.add(value);
+	}
+
+	protected void addBatchEntry(PreparedStatement stmt, int index, int count) throws SQLException {
+		stmt.addBatch();
+	}
+
+	protected void executeBatchChunk(PreparedStatement stmt) throws SQLException {
+		stmt.executeBatch();
+	}
+
+	protected long executeBatchCount(PreparedStatement stmt, String name, int count) throws SQLException {
+		long sum = 0;
+		for (int n : stmt.executeBatch())
+			sum += Math.max(n, 0);
+		return sum;
+	}
+
+	protected void afterStatement(String sql, Connection con) throws SQLException {
+	}
+
+	protected void reportMissingAttribute(Object bo, String column) {
+		logAt("Column " + column + " has no attribute in " + bo.getClass().getName(), 0, 10);
+	}
+
+	/**
+	 * Binds a value by the type code of its attribute.
+	 */
+	public void bindParameter(PreparedStatement ps, int index, Object value, int type) throws SQLException {
+		if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp))
+			ps.setTimestamp(index, new java.sql.Timestamp(((java.util.Date) value).getTime()));
+		else
+			ps.setObject(index, value);
+	}
+
+	public void bindNull(PreparedStatement ps, int index, int type) throws SQLException {
+		ps.setNull(index, type == TYPE_DATE ? java.sql.Types.TIMESTAMP : java.sql.Types.VARCHAR);
+	}
+
+	/**
+	 * @return the size of the LOB that is set on the object
+	 */
+	public int writeLob(Object bo, Method setter, Object[] args, Connection conn) {
+		setLobAttribute(setter, bo, args, conn);
+		return args[0] instanceof byte[] ? ((byte[]) args[0]).length : 0;
+	}
+
+	public void setLobAttribute(Method setter, Object bo, Object[] args, Connection conn) {
+		try {
+			setter.invoke(bo, args);
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+	/**
+	 * Converts a NUMERIC value to the setter's parameter type.
+	 */
+	protected Object convertDecimal(String type, BigDecimal value) {
+		switch (type) {
+		case "java.lang.Long":
+		case "long":
+			return value.longValue();
+		case "java.lang.Integer":
+		case "int":
+			return value.intValue();
+		case "java.lang.Short":
+		case "short":
+			return value.shortValue();
+		case "java.lang.Double":
+		case "double":
+			return value.doubleValue();
+		case "java.lang.Boolean":
+		case "boolean":
+			return value.signum() > 0;
+		default:
+			return value;
+		}
+	}
+
+	/**
+	 * Converts an INTEGER value to the setter's parameter type.
+	 */
+	protected Object convertInteger(String type, Integer value) {
+		return convertDecimal(type, BigDecimal.valueOf(value.longValue()));
+	}
+
+	// ------------------------------------------------------------------ ConnectionOwner
+
+	/**
+	 * Prepares through the pool's statement cache where the connection is pooled.
+	 */
+	protected PreparedStatement createStatement(Connection con, String sql, boolean update) throws SQLException {
+		logAt(sql, 1, 20);
+		if (con instanceof PooledConnection)
+			return ((PooledConnection) con).prepareCachedStatement(sql, !update, this);
+		return createPreparedStatement(con, sql, update);
+	}
+
+	@Override
+	public PreparedStatement createPreparedStatement(Connection con, String sql, boolean update) throws SQLException {
+		return con.prepareStatement(sql);
+	}
+
+	@Override
+	public StringBuilder buildSelectHeader(Object bo) {
+		return new StringBuilder("SELECT ").append(quoteName(String.join(", ", ((BusinessObject) bo).defAttributes())));
+	}
+
+	@Override
+	public PreparedStatement prepareByIdStatement(StringBuilder query, Object value, String field, Connection conn)
+			throws SQLException {
+		query.append(" WHERE ").append(quoteName(field)).append(" = ?");
+		PreparedStatement ps = createStatement(conn, query.toString(), false);
+		ps.setObject(1, value);
+		return ps;
+	}
+
+	@Override
+	public PreparedStatement prepareWithTable(StringBuilder query, BusinessObject bo, String[] attributes,
+			Connection conn, String tableName) throws SQLException {
+		List<Object> values = appendPatternWhere(query, bo, attributes);
+		PreparedStatement ps = createStatement(conn, query.toString(), false);
+		for (int i = 0; i < values.size(); i++)
+			bindParameter(ps, i + 1, values.get(i), values.get(i) instanceof java.util.Date ? TYPE_DATE : TYPE_STRING);
+		return ps;
+	}
+
+	@Override
+	public PreparedStatement prepareFromNames(String query, BusinessObject bo, String[] attributes, Connection conn,
+			String tableName) throws SQLException {
+		return createStatement(conn, query, false);
+	}
+
+	/**
+	 * Appends " WHERE a = ? AND b = ?" for every attribute that has a value in the pattern
+	 * object, and returns those values in order.
+	 */
+	protected List<Object> appendPatternWhere(StringBuilder query, BusinessObject bo, String[] attributes) {
+		List<Object> values = new ArrayList<>();
+		Map<String, Method> getters = BoMethodCache.getGetters(bo);
+		for (String attribute : attributes) {
+			Method getter = getters.get(attribute.toLowerCase());
+			if (getter == null)
+				continue;
+			Object value;
+			try {
+				value = getter.invoke(bo);
+			} catch (Exception e) {
+				Logger.logException(e);
+				continue;
+			}
+			if (value == null)
+				continue;
+			query.append(values.isEmpty() ? " WHERE " : " AND ").append(quoteName(attribute)).append(" = ?");
+			addValue(values, value);
+		}
+		return values;
+	}
+
+	@Override
+	public void fillObject(BusinessObject bo, ResultSet row) throws SQLException {
+		Map<String, Method> setters = BoMethodCache.getSetters(bo);
+		ResultSetMetaData md = row.getMetaData();
+		for (int i = 1; i <= md.getColumnCount(); i++) {
+			String column = md.getColumnLabel(i);
+			Method setter = setters.get(column.toLowerCase());
+			if (setter == null) {
+				reportMissingAttribute(bo, column);
+				continue;
+			}
+			Object value = row.getObject(i);
+			if (value == null)
+				continue;
+			Class<?> type = setter.getParameterTypes()[0];
+			if (value instanceof BigDecimal)
+				value = convertDecimal(type.getName(), (BigDecimal) value);
+			else if (value instanceof Integer && !type.isInstance(value))
+				value = convertInteger(type.getName(), (Integer) value);
+			else if (value instanceof Long && (type == Integer.class || type == int.class))
+				value = ((Long) value).intValue();
+			else if (value instanceof java.sql.Timestamp && type == java.util.Date.class)
+				value = new java.util.Date(((java.sql.Timestamp) value).getTime());
+			setLobAttribute(setter, bo, new Object[] { value }, null);
+		}
+	}
+
+	@Override
+	public long countRows(BusinessObject bo, String tableName, String[] attributes, Connection conn)
+			throws SQLException {
+		Number n = aggregate("COUNT(*)", bo, tableName, attributes, conn);
+		return n == null ? 0 : n.longValue();
+	}
+
+	@Override
+	public long sumColumn(BusinessObject bo, String field, String tableName, String[] attributes, Connection conn)
+			throws SQLException {
+		Number n = aggregate("SUM(" + quoteName(field) + ")", bo, tableName, attributes, conn);
+		return n == null ? 0 : n.longValue();
+	}
+
+	@Override
+	public Long maxColumn(BusinessObject bo, String tableName, String[] attributes, String field, Connection conn)
+			throws SQLException {
+		Number n = aggregate("MAX(" + quoteName(field) + ")", bo, tableName, attributes, conn);
+		return n == null ? null : n.longValue();
+	}
+
+	private Number aggregate(String function, BusinessObject bo, String tableName, String[] attributes,
+			Connection conn) throws SQLException {
+		StringBuilder query = new StringBuilder("SELECT ").append(function).append(" FROM ")
+				.append(qualifyIfBo(tableName, bo));
+		try (PreparedStatement ps = prepareWithTable(query, bo, attributes, conn, tableName);
+				ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? (Number) rs.getObject(1) : null;
+		}
+	}
+
+	// ------------------------------------------------------------------ scripts
+
+	protected String mapScriptName(String scriptName) {
+		return scriptName;
+	}
+
+	protected String adjustScriptLine(String line, String scriptName, boolean firstOnly) {
+		return line;
+	}
+
+	protected boolean isSkippedStatement(String sql) {
+		return false;
+	}
+
+	protected boolean isCascadeStatement(String sql) {
+		return false;
+	}
+
+	protected boolean isStripNewlines() {
+		return false;
+	}
+
+	/**
+	 * Runs the SQL scripts of the configured init script folder, in name order, on the
+	 * connection. Statements end with ';' at the end of a line; lines starting with "--" are
+	 * comments. The caller commits.
+	 */
+	public void importInitScripts(Connection con) throws SQLException {
+		String dir = config.getDbInitScriptDir(connectionId);
+		File[] scripts = dir == null ? null : new File(dir).listFiles((d, n) -> n.toLowerCase().endsWith(".sql"));
+		if (scripts == null)
+			throw new SQLException("No init scripts found in \"" + dir + "\" for connection ID " + connectionId);
+		Arrays.sort(scripts);
+		boolean first = true;
+		for (File script : scripts) {
+			File mapped = new File(script.getParentFile(), mapScriptName(script.getName()));
+			if (!mapped.equals(script) && mapped.exists())
+				continue;
+			runScript(script, first, con);
+			first = false;
+		}
+	}
+
+	private void runScript(File script, boolean first, Connection con) throws SQLException {
+		logAt("importing " + script, 0, 20);
+		StringBuilder sql = new StringBuilder();
+		try (BufferedReader in = Files.newBufferedReader(script.toPath(), StandardCharsets.UTF_8);
+				Statement st = con.createStatement()) {
+			for (String line; (line = in.readLine()) != null;) {
+				line = adjustScriptLine(line, script.getName(), first);
+				if (line == null || line.trim().startsWith("--") || line.trim().isEmpty())
+					continue;
+				sql.append(sql.length() > 0 ? (isStripNewlines() ? " " : "\n") : "").append(line);
+				if (line.trim().endsWith(";")) {
+					String stmt = sql.substring(0, sql.lastIndexOf(";")).trim();
+					sql.setLength(0);
+					if (!isSkippedStatement(stmt)) {
+						executeStatementSql(con, st, stmt);
+						afterStatement(stmt, con);
+					}
+				}
+			}
+		} catch (IOException e) {
+			throw new SQLException("Cannot read " + script + ": " + e.getMessage(), e);
+		}
+	}
+}
