@@ -118,7 +118,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     private Long createArchive(String fileId, Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
         WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
 
-        DocumentDao documentDao = new DocumentDao(serviceCtx, getIdentityProvider());
+        WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
         try {
             List<DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
@@ -305,7 +305,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     private Map<String, Object> buildPortfolioDetails(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
         ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
-        UserIdDao userIdDao = new UserIdDao(serviceCtx, getIdentityProvider());
+        UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
         if (archPortfolio == null) {
             throw itemNotFoundError("ArchPortfolio", portfolioId);

@@ -87,7 +87,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
             throw new SecResultException("Found " + activeServiceMgrCount + " active certificate service managers in the database instead of 0 or 1." +
                     " Cannot request a certificate.");
         }
-        CertProfileQuery certProfileQuery = BlFactory.get(CertProfileQuery.class);
+        CertProfileDao certProfileQuery = BlFactory.get(CertProfileDao.class);
         CertProfile certProfile = null;
         try {
            certProfile =  certProfileQuery.findById(certProfileId, connection);

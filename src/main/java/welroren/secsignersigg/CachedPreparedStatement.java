@@ -52,8 +52,8 @@ public class CachedPreparedStatement implements PreparedStatement {
     this.key = key;
     this.delegate = delegate;
     this.pooled = pooled;
-    loggingEnabled = this.connection.getPool().isLoggingEnabled();
-    poolName = this.connection.getPool().getName();
+    loggingEnabled = this.connection.getPool().isHistoryEnabled();
+    poolName = this.connection.getPool().getAlias();
     // toString() is evaluated before the delegate is ever used, so the description names this
     // wrapper and not the driver statement.
     statementDescription = toString();

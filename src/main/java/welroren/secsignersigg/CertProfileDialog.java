@@ -115,7 +115,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
 
-            final CertProfileQuery                  certProfiles            = new CertProfileQuery(reqContext, getDatabaseConfig());
+            final CertProfileDao                  certProfiles            = new CertProfileDao(reqContext, getDatabaseConfig());
             final CertProfile                       certProfileToUpdateBy   = new CertProfile();
 
             certProfileToUpdateBy.setId(prof_id);
@@ -563,7 +563,7 @@ public class CertProfileDialog extends RestDialog {
         Logger.logInfo(logMsg);
 
         
-        final CertProfileQuery      certProfiles    = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao      certProfiles    = new CertProfileDao(reqContext, getDatabaseConfig());
         final ExtKeyUsageDao        eKeyUsgDb       = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
         final Long                  newCertProfId;
 
@@ -614,7 +614,7 @@ public class CertProfileDialog extends RestDialog {
         if (certProfIds == null) return;
 
         
-        final CertProfileQuery certProfiles = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao certProfiles = new CertProfileDao(reqContext, getDatabaseConfig());
         final ExtKeyUsageDao eKeyUsgDb = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
         
         
@@ -700,7 +700,7 @@ public class CertProfileDialog extends RestDialog {
         }
         
         // Query the profile:
-        final CertProfileQuery certProfiles = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao certProfiles = new CertProfileDao(reqContext, getDatabaseConfig());
         
         final List<CertProfile> certProfileList;
         
@@ -890,7 +890,7 @@ public class CertProfileDialog extends RestDialog {
 
 
         // Get all certificate profiles:
-        final CertProfileQuery certProfiles     = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao certProfiles     = new CertProfileDao(reqContext, getDatabaseConfig());
         final List<CertProfile>     certProfileList = certProfiles.findCertProfiles(null, secSignID.getUserIdId(), getOrganisationId(), onlyActiveProfiles, assignedToUserOnly, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, con);
 
         for (CertProfile certProfile : certProfileList) {

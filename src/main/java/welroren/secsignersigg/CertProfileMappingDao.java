@@ -84,7 +84,7 @@ public class CertProfileMappingDao extends AbstractEntityBl<RegAuthCrtProf> {
 					+ boException.getMessage(), boException);
 		}
 		
-		CertProfileQuery certProfileQuery = new CertProfileQuery(context, session);
+		CertProfileDao certProfileQuery = new CertProfileDao(context, session);
 		return certProfileQuery.findByExample(exampleCrtProfWithDelegate, connection);
 
 	}

@@ -146,7 +146,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Retrieve the certificate profile from the database.
 		Long certProfileId = request.getCertProfileId();
-		CertProfileQuery certProfileQuery = new CertProfileQuery(requestContext, null);
+		CertProfileDao certProfileQuery = new CertProfileDao(requestContext, null);
 		CertProfile certProfile  = null;
 		try {
 			certProfile = certProfileQuery.findProfile(certProfileId, connection);
@@ -487,7 +487,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Determine the name of the certificate profile that shall be used for certificate generation.
 		Long certProfileId = request.getCertProfileId();
-		CertProfileQuery certProfileQuery = new CertProfileQuery(requestContext, getIdentityProvider());
+		CertProfileDao certProfileQuery = new CertProfileDao(requestContext, getIdentityProvider());
 		CertProfile certProfile = null;
 		try {
 			 certProfile = certProfileQuery.findProfile(certProfileId, connection);
@@ -593,7 +593,7 @@ public class CertSignReqResource extends RestRequest {
 		try {
 			// Query the requests of the certificate profiles available to the session user.
 			certsignreq.addCondition("certProfileId",12,
-					CertProfileQuery.buildCertProfileQuery(sessionUserId, getOrgId2(), connection));
+					CertProfileDao.buildCertProfileQuery(sessionUserId, getOrgId2(), connection));
 			certsignreqs = csrDao.findList(certsignreq, connection);
 		}
 		catch(Exception e) {

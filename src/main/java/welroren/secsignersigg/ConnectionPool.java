@@ -134,6 +134,11 @@ public class ConnectionPool {
 	 * instrumentation: log the stack of the caller for each traced pool operation
 	 */
 	private boolean traceStackEnabled;
+
+	/**
+	 * While false, getConnection hands out no connection.
+	 */
+	private boolean active = true;
 	
 	private AppServerSettings asc;
 	
@@ -209,6 +214,8 @@ public class ConnectionPool {
 	 */
 	public synchronized PooledConnection getConnection(AbstractSqlDatabase db) throws SQLException {
 		PooledConnection pooledCon = null;
+		if (!active)
+			throw new SQLException("SecConnectionPool \"" + alias + "\" is not active.");
 
 		// Incremented before the loop because every path either returns a connection or throws; an
 		// exception thrown in the loop leaves currentFetchers too high.
@@ -773,6 +780,10 @@ public class ConnectionPool {
 	/*
 	 * instrumentation
 	 */
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
 
 	/**
 	 * How many connections are currently stored in the pool?

@@ -64,7 +64,7 @@ public class DbConnection {
         String user = props.getDbUserName(pmClassName);
         Logger.logInfo("JDBC: "+pmClassName + ".UserName=" + user);
 
-        ConnectionManager.getInstance().register(pmClassName, this, props);
+        ConnectionManager.getInstance().initPool(pmClassName, this, props);
     }
 
     /**
@@ -114,7 +114,7 @@ public class DbConnection {
      */
     public PooledConnection getConnectionFor(String pool, String url) throws SQLException {
         String protocol = props.getDbUrlProtocolWithPrefix(owner.getConnectionId());
-        return ConnectionManager.getInstance().obtain(protocol, this.owner, pool, url);
+        return ConnectionManager.getInstance().getConnectionWithCredentials(protocol, this.owner, pool, url);
     }
 
     /**
@@ -125,7 +125,7 @@ public class DbConnection {
      * @throws SQLException When the connection could not be obtained.
      */
     public PooledConnection getPooledConnection(String pool, String url) throws SQLException {
-        return ConnectionManager.getInstance().obtain(
+        return ConnectionManager.getInstance().getConnectionWithCredentials(
             owner.getDialectName(), this.owner, pool, url);
     }
 
@@ -201,9 +201,9 @@ public class DbConnection {
             Iterator<ConnectionPool> pools = ConnectionManager.getInstance().getPools();
             while (pools.hasNext()) {
                 ConnectionPool currentPool = pools.next();
-                Logger.logDump("SecConnectionPool \""+ currentPool.getName() +
+                Logger.logDump("SecConnectionPool \""+ currentPool.getAlias() +
                          "\": Non-active (waiting in Pool) Connection: Count: " +
-                         currentPool.getIdleCount());
+                         currentPool.getPooledCount());
             }
 
         }
@@ -227,7 +227,7 @@ public class DbConnection {
         boolean opened = false;
         for (int i = 1; false == opened && i <= nAttempts; i++) {
             try {
-                con = pl.obtain(protocol, this.owner);
+                con = pl.getConnection(protocol, this.owner);
                 registerConnection (con, pl);   // Log all active connections.
                 opened = true;
             } catch (SQLException e) {
@@ -265,7 +265,7 @@ public class DbConnection {
     public static boolean isPoolEmpty(String url) {
 
         try {
-            return ConnectionManager.getInstance().getPool(url).isEmpty();
+            return ConnectionManager.getInstance().getPool(url).getPooledCount() == 0;
         } catch (SQLException e) {
             Logger.logException(e);
             return false;

@@ -433,7 +433,7 @@ public abstract class DefaultUserGroup
         if( pinsToCreate.isEmpty() )
             return;
 
-        final PinAccountCreator pinCreator = new PinAccountCreator( ctx, null );
+        final PinAccountService pinCreator = new PinAccountService( ctx, null );
         final UserGroupMemberAdder groupAdder = new UserGroupMemberAdder( ctx, null );
         for( final Pin pinToCreate : pinsToCreate )
         {

@@ -115,7 +115,7 @@ public class DerbyDatabase extends Db2Dialect {
             userStmt.close();
 
             // "CREATE SCHEMA <schemaName> AUTHORIZATION <userName1>"
-            String schemaName = settings().getDbSchema(getConnectionId()).toUpperCase();
+            String schemaName = getConfig().getDbSchema(getConnectionId()).toUpperCase();
             Statement stmt = conn.createStatement();
             sql = "CREATE SCHEMA " + schemaName + " AUTHORIZATION " + dbUser;
             Logger.logInfo("JDBC in " + getConnectionId() + ": " + sql);
@@ -172,7 +172,7 @@ public class DerbyDatabase extends Db2Dialect {
     protected boolean backupDatabase(String[] dumpFiles, String backupDir) {
         // Strips the first 11 characters, the length of "jdbc:derby:", leaving the database
         // directory path.
-        dbDirectory = settings().getDbUrlProtocol(getConnectionId()).substring(11);
+        dbDirectory = getConfig().getDbUrlProtocol(getConnectionId()).substring(11);
         // dbDirectory and backupFile are stored on this instance because recoverManually() relies
         // on them; it must only be called after a backup has run.
         backupFile = writeBackupZip(dbDirectory, backupDir, dumpFiles[0]);
@@ -295,18 +295,18 @@ public class DerbyDatabase extends Db2Dialect {
     public ConnectionPoolDataSource getDataSource() throws SQLException {
         EmbeddedConnectionPoolDataSource ds = new EmbeddedConnectionPoolDataSource();
 
-        String dbUrl = settings().getDbUrlProtocolWithPrefix(getConnectionId());
+        String dbUrl = getConfig().getDbUrlProtocolWithPrefix(getConnectionId());
         // The return value is discarded.
-        settings().getDbDriverType(getConnectionId());
-        int loginTimeout = settings().getDbLoginTimeout(getConnectionId());
+        getConfig().getDbDriverType(getConnectionId());
+        int loginTimeout = getConfig().getDbLoginTimeout(getConnectionId());
 
         String dbUser;
         String dbPassword;
         try {
             // get username from properties file
-            dbUser = settings().getDbUserNameOrFile(getConnectionId());
+            dbUser = getConfig().getDbUserNameOrFile(getConnectionId());
             // get pwd from properties file
-            dbPassword = settings().getDbPasswordOrFile(getConnectionId());
+            dbPassword = getConfig().getDbPasswordOrFile(getConnectionId());
         } catch (IOException e1) {
             Logger.logException(e1);
             throw new SQLException(e1.getMessage());

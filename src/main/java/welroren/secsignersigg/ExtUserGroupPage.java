@@ -116,7 +116,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			Long orgId = owner.getOrgId2();
 
-			PinAccountCreator pinAccountCreator = new PinAccountCreator(context, owner.getDaoConfig());
+			PinAccountService pinAccountCreator = new PinAccountService(context, owner.getDaoConfig());
 			ResCreateAccount result;
 			try {
 				result = pinAccountCreator.createAccount(conn, caller, orgId, account);
@@ -256,7 +256,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 		if("groups".equals(getParameter("update"))){
 
-			ExtUserGroup extGroup = new ExtUserGroupDao(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
+			ExtUserGroup extGroup = new ExtUserGroupService(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
 			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
 				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
@@ -295,7 +295,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			condGroup.setId(id);
 			condGroup.setUserGroupId(getOrgId2());
 
-			ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 			try {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
 				context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -319,7 +319,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
 
 		try {
-			ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 
 			// Note: Not needed for the delete operation - but variants need the actual instance.
 			ExtUserGroup extGroup = extUserGroupDao.findById(id, conn);
@@ -356,7 +356,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
 
-		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
         if(!group.getUserGroupId().equals(getOrgId2())) {
@@ -530,7 +530,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		ExtUserGroup group = parseExtUserGroup();
 
-		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 		try {
 			extUserGroupDao.save(group, conn);
 			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
@@ -602,7 +602,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		Map<String, Object> map = new HashMap<>();
 
-		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 
 		List<ExtUserGroup> extUserGroupList;
 

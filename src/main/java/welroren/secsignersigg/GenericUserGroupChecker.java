@@ -80,7 +80,7 @@ public class GenericUserGroupChecker
         }
 
         // group import (external groups) check
-        final ExtUserGroupDao extGroupDao = new ExtUserGroupDao( ctx, null );
+        final ExtUserGroupService extGroupDao = new ExtUserGroupService( ctx, null );
         List<ExtUserGroup> extGroups = extGroupDao.listByOrg( org, c );
         if( !extGroups.isEmpty() )
         {

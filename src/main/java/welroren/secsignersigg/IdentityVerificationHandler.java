@@ -98,7 +98,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		verifyHistory.setRequestDate(new Date());
 
 		Map<String,Object> result = null;
-		if (RemSigProvTypeDao.isSignMeType(provider.getRemSigProvTypeId())) {
+		if (RemSigProvTypeBo.isSignMeType(provider.getRemSigProvTypeId())) {
 			result = registerSignMe(provider, rcontext, dbc);
 			//Create history entry if something was returned from identification process creation at service provider 
 			verifyHistory.setIdentificationId((String) result.get("identificationid"));
@@ -165,7 +165,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		String swisscommobil = null;
 		IdProfile idprofile = null;
 
-		if (RemSigProvTypeDao.isSwisscomType(remsigprov.getRemSigProvTypeId())) {
+		if (RemSigProvTypeBo.isSwisscomType(remsigprov.getRemSigProvTypeId())) {
 			idprofile = loadProfile(null);
 			account.setSwisscomIdentityId(idprofile.getMobilPhoneNr());
 			swisscommobil = idprofile.getMobilPhoneNr();
@@ -192,7 +192,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		
 		if (hasSigner) {
 			if (removeAccount) {
-				RemSigProvAccntDao acctDao = new RemSigProvAccntDao(rcontext, getDataSource());
+				RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getDataSource());
 				WorkflowConf wfconf = loadWorkflowConf(getOrgId2(), rcontext, dbc);
 				if (isExternalSession) {
 					if (wfconf.isStoreRemoteSigProvAccountExternal()) {
@@ -253,15 +253,15 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		IdentityStateProvider stateprovider = rcontext.getIdentityStateProvider();
 		Map<String,Object> result = stateprovider.getDefaultIdentityState();
 		
-		if (RemSigProvTypeDao.isSignMeType(remsigprov.getRemSigProvTypeId())) {
+		if (RemSigProvTypeBo.isSignMeType(remsigprov.getRemSigProvTypeId())) {
 			String accountName = getParamValue("remsigusername", "remsigaccountname");
 			if (StringUtil.isNullOrEmpty(accountName))
-				throw new SecResultException("Cannot check identity for " + RemSigProvTypeDao.getTypeName(remsigprov.getRemSigProvTypeId()) + ". Remote signature account name is null.", 400); 
+				throw new SecResultException("Cannot check identity for " + RemSigProvTypeBo.getTypeName(remsigprov.getRemSigProvTypeId()) + ". Remote signature account name is null.", 400); 
 
 			Map<String,Object> validator = stateprovider.getSignmeIdentityState(remsigprov, accountName, false);
 			stateprovider.mergeIdentityState(validator, result, remsigprov);
 		}
-		else if (RemSigProvTypeDao.isSwisscomType(remsigprov.getRemSigProvTypeId())) {
+		else if (RemSigProvTypeBo.isSwisscomType(remsigprov.getRemSigProvTypeId())) {
 			IdProfile idprofile = loadProfile(null);
 			Map<String,Object> swisscominfo = stateprovider.getSwisscomIdentityState(remsigprov, idprofile);
 			stateprovider.mergeIdentityState(swisscominfo, result, remsigprov);
@@ -283,8 +283,8 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 	private final Map<String,Object> registerSignMe(RemoteSigProv sigprovider, RequestContext rcontext, Connection dbc) throws SecSignerException, SecResultException, SQLException {
 		Logger.logInfo("Register identity for sign-me " + sigprovider);
-		if (!RemSigProvTypeDao.isSignMeType(sigprovider.getRemSigProvTypeId()))
-			throw new SecResultException("Cannot register identity for signme. The remote signature provider is of type " + RemSigProvTypeDao.getTypeName(sigprovider.getRemSigProvTypeId()));
+		if (!RemSigProvTypeBo.isSignMeType(sigprovider.getRemSigProvTypeId()))
+			throw new SecResultException("Cannot register identity for signme. The remote signature provider is of type " + RemSigProvTypeBo.getTypeName(sigprovider.getRemSigProvTypeId()));
 
 		SignMeRemoteSigner signme = new SignMeRemoteSigner(sigprovider.getSignmeApiUrl(), sigprovider.getOrgId(),
 				sigprovider.getPartnerAccount(), sigprovider.getPartnerAccountPwd(), sigprovider.getPartnerRole(),
@@ -293,7 +293,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		Long orgId = getOrgId2();
 		WorkflowConf wfconf = loadWorkflowConf(orgId, rcontext, dbc);
 		
-		RemSigProvAccntDao acctDao = new RemSigProvAccntDao(rcontext, getDataSource());
+		RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getDataSource());
 		IdentityVerificationProcess identprocess = null;
 		
 		boolean isExternalSession = session instanceof ExternalSession;
@@ -388,14 +388,14 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					}
 				}
 			}
-			else if (!RemSigProvTypeDao.isSignMeType(account.getRemSigProvTypeId()))
-				throw new SecResultException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeDao.getTypeName(account.getRemSigProvTypeId()));
+			else if (!RemSigProvTypeBo.isSignMeType(account.getRemSigProvTypeId()))
+				throw new SecResultException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeBo.getTypeName(account.getRemSigProvTypeId()));
 			
 			if (account == null || (account.getRemSigProvUserName() == null && account.getSignmeIdentityId() == null))
 				throw new SecResultException("Could not re-identify account and start identity verification process. Username and signer identity id is null.", 500);
 
 			try {
-				if (RemSigProvAccntDao.hasRemoteUserName(account)) {
+				if (RemSigProvAccntBo.hasRemoteUserName(account)) {
 					identprocess = signme.createSignerVerification(account.getSignmeIdentityId(), callbacks, dbc);
 				}
 				else {
@@ -566,7 +566,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		session.clearRemoteSigAccounts();
 		session.resetSessionUserData();
 
-		if (RemSigProvTypeDao.isSignMeType(sigprovider.getRemSigProvTypeId())) {
+		if (RemSigProvTypeBo.isSignMeType(sigprovider.getRemSigProvTypeId())) {
 			SignMeRemoteSigner signme = new SignMeRemoteSigner(sigprovider.getSignmeApiUrl(), sigprovider.getOrgId(),
 					sigprovider.getPartnerAccount(), sigprovider.getPartnerAccountPwd(), sigprovider.getPartnerRole(),
 					sigprovider.getHttpBasicAuthUser(), sigprovider.getHttpBasicAuthPwd(), sigprovider.getPrefIdentVerType());
@@ -577,7 +577,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 				throw new SecResultException(signmex.translateMessage(getLocale()), signmex);
 			}
 			if (accountid != null) {
-				RemSigProvAccntDao acctDao = new RemSigProvAccntDao(rcontext, null);
+				RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, null);
 				try {
 					RemSigProvAccnt account = acctDao.getAccount(accountid, orgId, dbc);
 					if (account != null && SignMeRemoteSigner.isValidHash64(account.getSignmeIdentityId()))

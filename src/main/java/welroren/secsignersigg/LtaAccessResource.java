@@ -108,8 +108,8 @@ public class LtaAccessResource extends AbstractRestResource {
     List<Long> accessIds = null;
     
     ExtLdapDir ldapDir = permissionChecker.getLdapDirectory();
-    DirectoryDao dirService = new DirectoryDao(reqCtx, this.getConfigContext());
-    DirectoryEntry directory =  null;
+    ExtLdapDirService dirService = new ExtLdapDirService(reqCtx, this.getConfigContext());
+    LdapConnector directory =  null;
 
     if (null != ldapDir) {
       directory = dirService.getConnectorById(ldapDir.getId(), getOrgId2(), true, conn);

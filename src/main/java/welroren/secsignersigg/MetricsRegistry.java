@@ -174,7 +174,7 @@ public class MetricsRegistry {
         while (pools.hasNext()) {
 
                 final ConnectionPool cp = pools.next();
-                final String poolIdentificator = cp.getIdentifier();
+                final String poolIdentificator = cp.getAlias();
                 // Every sample in this family carries the name secpki_db_conn_count, which differs
                 // from the secpki_db_conn_counter name in its HELP and TYPE lines.
                 b.append("secpki_db_conn_count{pool=\"");
@@ -192,7 +192,7 @@ public class MetricsRegistry {
         while (poolsW.hasNext()) {
 
             final ConnectionPool cp = poolsW.next();
-            final String poolIdentificator = cp.getIdentifier();
+            final String poolIdentificator = cp.getAlias();
             b.append("secpki_db_conn_threads_waiting_count{pool=\"");
             b.append(poolIdentificator);
             b.append("\"} ");
@@ -208,7 +208,7 @@ public class MetricsRegistry {
         while (poolsMax.hasNext()) {
 
             final ConnectionPool cp = poolsMax.next();
-            final String poolIdentificator = cp.getIdentifier();
+            final String poolIdentificator = cp.getAlias();
             b.append("secpki_db_conn_max{pool=\"");
             b.append(poolIdentificator);
             b.append("\"} ");

@@ -466,7 +466,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			throw new ServiceException("Mobile request failed: " + e.getMessage(), e);
 		} finally {
 			closeConnections();
-			DirectoryEntry.closeThreadConnections();
+			LdapConnector.closeAllConnections();
 		}
 	}
 
@@ -1103,9 +1103,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String onboardingPublicKey = null;
 		
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
-		List<DirectoryEntry> connectors = null;
+		List<LdapConnector> connectors = null;
 		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new DirectoryDao(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		OnBoardingQrSession onBoardingRequest = null;
@@ -1158,7 +1158,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password and to check group inclusion
 			if (connectors.size() == 1) {
-				DirectoryEntry connector = connectors.get(0);
+				LdapConnector connector = connectors.get(0);
 	
 				// validate password at external LDAP system
 				if (externalPassword == null) {
@@ -2317,9 +2317,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String externalPassword = msg.getPassword();
 	
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
-		List<DirectoryEntry> connectors = null;
+		List<LdapConnector> connectors = null;
 		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new DirectoryDao(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		if (null != oauthClient) {
@@ -2370,7 +2370,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password and to check group inclusion
 			if (connectors.size() == 1) {
-				DirectoryEntry connector = connectors.get(0);
+				LdapConnector connector = connectors.get(0);
 	
 				if (externalPassword == null) {
 					throw new MobileDeviceNotFoundException("The user's LDAP password is required to create a SecSign ID for him.", 32);
@@ -2776,9 +2776,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String oauthEmailAddress = null;
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
 	
-		List<DirectoryEntry> connectors = null;
+		List<LdapConnector> connectors = null;
 		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new DirectoryDao(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		// validate password at external OAuth system if an OAuth client is configured
@@ -2803,7 +2803,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password.
 			if (connectors.size() == 1) {
-				DirectoryEntry connector = connectors.get(0);
+				LdapConnector connector = connectors.get(0);
 				Logger.logTrace("Validating the password of UserID '" + userName + "' for LDAPConnector flow to restore the SecSign ID.");
 	
 				if (externalPassword == null) {
@@ -3204,7 +3204,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				if (userIdId == null) {
 					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 				}
-				final UserIdDao userIdDaoBl = new UserIdDao(getServiceContext(), this);
+				final UserIdService userIdDaoBl = new UserIdService(getServiceContext(), this);
 				if (null == userIdDaoBl.findUserId(userIdId, db)) {
 					throw new MobileDeviceNotFoundException("No SecPKI user with ID " + userIdId + " found in data base.", 10);
 				}
@@ -3627,7 +3627,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		boolean isSysAdminSecSignId = false;
 		try {
-			final UserIdDao useridBl = new UserIdDao(ServiceContext.current(), null);
+			final UserIdService useridBl = new UserIdService(ServiceContext.current(), null);
 			isSysAdminSecSignId = useridBl.isSysAdminUser(useridBl.findUserId(secSignID.getUserIdId(), db), db);
 		} catch (Exception e) {
 			Logger.logError("Could not check whether the userId is member of the SysAdmin SysAdmin group: " + e.getMessage());

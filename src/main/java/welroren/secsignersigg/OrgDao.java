@@ -725,7 +725,7 @@ public static Long getCachedFirstOrgId() {
 
 	final CertProfile certProfileExample = new CertProfile();
 	certProfileExample.setRegAuthPinLetterId( orgId );
-	final CertProfileQuery certProfileQuery = new CertProfileQuery( context, null );
+	final CertProfileDao certProfileQuery = new CertProfileDao( context, null );
 	count = certProfileQuery.deleteByBo( certProfileExample, conn );
 	Logger.logInfo( "Deleted " + count + " CertProfile objects from DB" );
 

@@ -184,9 +184,9 @@ public class PooledConnection implements Connection, DatabaseTransaction {
         initHistory();
 
         if (pooled) {
-            pool.releaseConnection(this);
+            pool.returnConnection(this);
         } else {
-            pool.discardConnection("Closed as Unpooled Connection", this);
+            pool.terminate("Closed as Unpooled Connection", this);
         }
     }
 

@@ -177,7 +177,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					WorkflPortfolio port = getPortfolio(portfolioId, ctx, con);
 					
 					int index = docId.intValue();
-					List<? extends DocumentTemplate> docs = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+					List<? extends DocumentTemplate> docs = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
 					if (CollectionUtils.isEmpty(docs))
 					{
 						throw new RestException("Cannot get the document with index '"+index+"' as there are no document in the portfolio.", 500);
@@ -412,7 +412,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		
 		checkPortfolioAccess(pfl, workflowPfStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList", true, true, ctx, con);
 		
-		List<? extends DocumentTemplate> documents = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+		List<? extends DocumentTemplate> documents = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
 		
 		// if a workflow step is given, return only the documents
 		// that are also in the signer document list.
@@ -454,7 +454,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		Objects.requireNonNull(documentId, "Given ID of the document to be exchanged must not be null.");
-		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
 		WorkflDocument documentToExchange = documentDao.findDocument(documentId, true, con);
 		
 		WorkflPortfolio pfl = getPortfolio(documentToExchange.getOrgId(), ctx, con);
@@ -537,7 +537,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		// document data sent by the REST client
 		WorkflDocument documentToExchange = readDocumentFromRequest(null, true, ctx, con);
 
-		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
 		try
 		{
 			documentDao.update(documentToExchange, newDocument, con);

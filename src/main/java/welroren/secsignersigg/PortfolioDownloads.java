@@ -324,7 +324,7 @@ public final class PortfolioDownloads {
     public static String describeUser(Long userIdId, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         if (userIdId == null) return "(userIdId is null)";
 
-        UserIdDao userIdDao = new UserIdDao(sc, null);
+        UserIdService userIdDao = new UserIdService(sc, null);
         UserId userId = userIdDao.loadUserIdById(userIdId, conn);
         // An unknown user ID is a server error, not an empty description.
         if (userId == null) throw new RestException("No userId found for ID '" + userIdId + "'.", 500);
@@ -334,7 +334,7 @@ public final class PortfolioDownloads {
         // demand when the user ID has none yet.
         if (userId.getUserIdTypeId().intValue() == 4) {
             if (userId.getPin() == null) {
-                PinAccountCreator pinDao = new PinAccountCreator(sc, null);
+                PinAccountService pinDao = new PinAccountService(sc, null);
                 userId.setPin(pinDao.findPinByUserIdAndOrg(userId.getId(), userId.getOrgId(), conn));
             }
             sb.append(userId.getPin().getExtAccountName());

@@ -39,7 +39,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     @Override
     protected void doPost(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
 
         // create account data from request
         RemSigProvAccnt account = buildAccountFromRequest();
@@ -143,7 +143,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 throw unknownParameterError();
             }
 
-            RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+            RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
 
             long count = 0;
             // If both parameters are given, Extern wins and Intern is ignored.
@@ -222,7 +222,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
 
         // query to check if the database contains the account
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
@@ -277,7 +277,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Long deleteAccount(Long id, ServiceContext ak, Connection ai)
             throws RestException {
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
         RemSigProvAccnt account = null;
         try {
             account = accountDao.getById(id, ai);
@@ -324,7 +324,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throw parseParameterError("Remote Signature Provider Account ID");
         }
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
         RemSigProvAccnt detailsbo = accountDao.getById(getLongParam(0), ai);
 
         // check org
@@ -351,7 +351,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> accountList = new HashMap<>();
 
         // get all accounts, which are linked to users of the given organization
-        RemSigProvAccntDao accntdao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accntdao = new RemSigProvAccntBo(ak, getAuthContext());
         // Only accounts of the session organisation are listed, keyed by account id.
         List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
 
@@ -401,7 +401,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> info = toBaseMap(bo);
 
         // add missing data
-        info.put("remsigprovidername", RemSigProvTypeDao.getTypeName(bo.getProviderTypeId()));
+        info.put("remsigprovidername", RemSigProvTypeBo.getTypeName(bo.getProviderTypeId()));
         // setup for empty
         info.put("externalusername", null);
         info.put("secsignidusername", null);

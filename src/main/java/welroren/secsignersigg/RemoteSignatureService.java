@@ -524,10 +524,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
-    final byte[] docBytes = DocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = DocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -685,10 +685,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
-    final byte[] docBytes = DocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = DocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -893,7 +893,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     if (signatureDoc.getDocumentId() != null) {
-      final DocumentDao documentDao = new DocumentDao(context, getDbContext());
+      final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getDbContext());
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);

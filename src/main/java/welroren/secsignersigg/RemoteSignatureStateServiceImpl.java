@@ -56,7 +56,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 				providers = providers
 						.stream()
-						.filter(provider -> RemoteSigProvDao
+						.filter(provider -> RemoteSigProvManager
 								.hasAnyEnabledType(provider,
 										getSessionProfileId(), ctx, con))
 						.collect(Collectors.toList());
@@ -70,7 +70,7 @@ public class RemoteSignatureStateServiceImpl implements
 				// modified.
 				providers = providers
 						.stream()
-						.filter(provider -> RemoteSigProvDao.hasSignatureType(
+						.filter(provider -> RemoteSigProvManager.hasSignatureType(
 								provider, remoteSignatureTypeId.intValue()))
 						.collect(Collectors.toList());
 			}
@@ -112,7 +112,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 			// For Swisscom providers the real accounts are replaced by one empty account map, so
 			// stored Swisscom account data is not sent to the portal.
-			if(RemSigProvTypeDao.isSwisscomType(mapper.getProvider()
+			if(RemSigProvTypeBo.isSwisscomType(mapper.getProvider()
 					.getRemSigProvTypeId())) {
 				providerDetails.put(
 						"accounts", 
@@ -154,7 +154,7 @@ public class RemoteSignatureStateServiceImpl implements
 		// Iterates the type-filtered providers and not the mappers, so providers removed by
 		// filterAccounts can still appear here.
 		for (RemoteSigProv verifier : providers) {
-			if (RemoteSigProvDao.hasSignatureType(verifier, 17)) {
+			if (RemoteSigProvManager.hasSignatureType(verifier, 17)) {
 				verifierForPortal.add(getProviderDetails(verifier));
 			}
 		}
@@ -248,8 +248,8 @@ public class RemoteSignatureStateServiceImpl implements
 					"RemoteSignatureAccountListForSessionUser");
 		} 
 		
-		RemSigProvAccntDao provAccounts = 
-				new RemSigProvAccntDao(this.ctx, null);
+		RemSigProvAccntBo provAccounts = 
+				new RemSigProvAccntBo(this.ctx, null);
 
 		List<RemSigProvAccnt> result; 
 		if (this.session instanceof PortfolioSignerDefaults) {
@@ -292,8 +292,8 @@ public class RemoteSignatureStateServiceImpl implements
 		}
 		
 		// We use this DAO for deleting data from the database.
-		RemSigProvAccntDao accountDao = 
-				new RemSigProvAccntDao(this.ctx, null);
+		RemSigProvAccntBo accountDao = 
+				new RemSigProvAccntBo(this.ctx, null);
 
 		for (final Iterator<RemoteSigProvMapper> it = remoteSignProviders.
 				iterator(); it.hasNext();) {
@@ -305,17 +305,17 @@ public class RemoteSignatureStateServiceImpl implements
 			for (final RemSigProvAccnt account : p.getAccounts()) {
 				// Only check which account we can still use in 
 				// Sign.me
-				if (RemSigProvTypeDao.isSignMeType(
+				if (RemSigProvTypeBo.isSignMeType(
 						provider.getRemSigProvTypeId())) {
 					Logger.logInfo("Get remote identity verification state for "
 							+ "remote signature account '" + account
 							+ "' for remote signature provider '"
-							+ RemSigProvTypeDao.getTypeName(
+							+ RemSigProvTypeBo.getTypeName(
 									account.getRemSigProvTypeId()) + "'");
 
-					String userHash = RemSigProvAccntDao.getAccountIdentity(
+					String userHash = RemSigProvAccntBo.getAccountIdentity(
 							account);
-					boolean hasUserName = RemSigProvAccntDao.hasRemoteUserName(
+					boolean hasUserName = RemSigProvAccntBo.hasRemoteUserName(
 							account);
 					boolean isValidHash = SignMeRemoteSigner.isValidHash64(
 							userHash);
@@ -370,20 +370,20 @@ public class RemoteSignatureStateServiceImpl implements
 		// Sign.me, Swisscom and DocuSign are rejected with HTTP 501.
 		Map<String, Object> accountInfo = getDefaultIdentityState();
 
-		if (RemSigProvTypeDao.isSignMeType(
+		if (RemSigProvTypeBo.isSignMeType(
 				remoteSignatureProvider.getRemSigProvTypeId())) {
 			
 			Logger.logInfo("Get remote identity verification state for remote "
 					+ "signature account '" + account
 					+ "' for remote signature provider '"
-					+ RemSigProvTypeDao.getTypeName(
+					+ RemSigProvTypeBo.getTypeName(
 							account.getRemSigProvTypeId()) + "'");
 			
 			// Consider identity verification state by 
 			// connecting to the providers API.
 			Map<String, Object> signMeSignerState = getSignmeIdentityState(
 					remoteSignatureProvider, 
-					RemSigProvAccntDao.getAccountIdentity(
+					RemSigProvAccntBo.getAccountIdentity(
 							account), true);
 			
 			mergeIdentityState(signMeSignerState, 
@@ -417,8 +417,8 @@ public class RemoteSignatureStateServiceImpl implements
 			// an id are updated in the database; new accounts only get the values set in memory.
 			if (currentState != null || identityEndDate != null) {
 				if (account.getId3() != null) {
-					RemSigProvAccntDao provAccounts = 
-							new RemSigProvAccntDao(this.ctx, null);
+					RemSigProvAccntBo provAccounts = 
+							new RemSigProvAccntBo(this.ctx, null);
 					// Update failures are logged and swallowed, so the returned state still
 					// reaches the caller.
 					try {
@@ -443,12 +443,12 @@ public class RemoteSignatureStateServiceImpl implements
 							isSigningPossible);
 				}					
 			} 
-		} else if (RemSigProvTypeDao.isSwisscomType(
+		} else if (RemSigProvTypeBo.isSwisscomType(
 				remoteSignatureProvider.getRemSigProvTypeId())) {
 			Logger.logInfo("Get remote identity verification state for profile '"
 					+ sessionUserProfile + "'"
 					+ " for remote signature provider '"
-					+ RemSigProvTypeDao.getTypeName(
+					+ RemSigProvTypeBo.getTypeName(
 							remoteSignatureProvider.getRemSigProvTypeId()) + "'");
 			Map<String, Object> swisscomSignerState = 
 					getSwisscomIdentityState(remoteSignatureProvider, 
@@ -466,8 +466,8 @@ public class RemoteSignatureStateServiceImpl implements
 			if (StringUtils.isNotEmpty(serialNumber) && account != null) {
 				if (account.getId3() != null) {
 					// Save to database only
-					RemSigProvAccntDao provAccounts = 
-							new RemSigProvAccntDao(this.ctx, null);
+					RemSigProvAccntBo provAccounts = 
+							new RemSigProvAccntBo(this.ctx, null);
 					
 					try {
 						provAccounts.updateIdentValidity(
@@ -490,7 +490,7 @@ public class RemoteSignatureStateServiceImpl implements
 					account.setSigningPossible(Boolean.TRUE);
 				}
 			} 
-		} else if (RemSigProvTypeDao.isDocusignType(
+		} else if (RemSigProvTypeBo.isDocusignType(
 				remoteSignatureProvider.getRemSigProvTypeId())) {
 			// DocuSign accounts always count as identified; no remote check is made.
 			accountInfo.put("___isidentified", Boolean.TRUE);
@@ -530,7 +530,7 @@ public class RemoteSignatureStateServiceImpl implements
 					+ "username or signme signer identity id is missing.");
 			return result;
 		}
-		if (RemoteSigProvDao.isUsable(remoteSignatureProvider)) {
+		if (RemoteSigProvManager.isUsable(remoteSignatureProvider)) {
 			return result;
 		}
 
@@ -653,7 +653,7 @@ public class RemoteSignatureStateServiceImpl implements
 		
 		// Returns signerexisting=false when isUsable is true and true otherwise. No remote call is
 		// made.
-		if (RemoteSigProvDao.isUsable(remoteSignatureProvider)) {
+		if (RemoteSigProvManager.isUsable(remoteSignatureProvider)) {
 			return MapParamUtils.singleton("signerexisting", Boolean.FALSE);
 		}
 		
@@ -669,10 +669,10 @@ public class RemoteSignatureStateServiceImpl implements
 		forPortalConsumption.putAll(fromAccountState);
 		Map<String, Object> checkResult = null;
 		
-		if (RemSigProvTypeDao.isSignMeType(
+		if (RemSigProvTypeBo.isSignMeType(
 					verifier.getRemSigProvTypeId())) {
 			checkResult = getIdentityStateFromMap(fromAccountState);
-		} else if (RemSigProvTypeDao.isSwisscomType(verifier.
+		} else if (RemSigProvTypeBo.isSwisscomType(verifier.
 				getRemSigProvTypeId())) {
 			checkResult = getIdentityStateFromVerifyCall(fromAccountState);
 		}
@@ -834,7 +834,7 @@ public class RemoteSignatureStateServiceImpl implements
 			return Collections.emptyList();
 		}
 
-		RemoteSigProvDao provContext = new RemoteSigProvDao(this.ctx, null);
+		RemoteSigProvManager provContext = new RemoteSigProvManager(this.ctx, null);
 
 		// The DAO result is copied into a mutable ArrayList, because loadProviders and removeIf
 		// modify the list.
@@ -859,7 +859,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 			// Filter existing remote signature providers for that signature
 			// type
-			return RemoteSigProvDao.filterByType(result, signatureType);
+			return RemoteSigProvManager.filterByType(result, signatureType);
 		} else {
 			// The data process rights decide which signature types are
 			// allowed
@@ -924,7 +924,7 @@ public class RemoteSignatureStateServiceImpl implements
 		Long remoteSigProvTypeId = t.getRemSigProvTypeId();
 		// The type id is unboxed without a null check, so a provider without a type fails with a
 		// NullPointerException.
-		value.put("remsigtype", RemSigProvTypeDao.getTypeName(
+		value.put("remsigtype", RemSigProvTypeBo.getTypeName(
 						remoteSigProvTypeId));
 		value.put("remotesigprovname", t.getName());
 		value.put("remotesigprovicon", RemoteSigProvHandler
@@ -939,14 +939,14 @@ public class RemoteSignatureStateServiceImpl implements
 		// Identity verifier data; the name falls back to the type name
 		String name = t.getName();
 		if (StringUtils.isNullOrEmpty(name)) {
-			name = RemSigProvTypeDao.getTypeName(
+			name = RemSigProvTypeBo.getTypeName(
 					t.getRemSigProvTypeId());
 		}
 		
 		value.put("identityverifierid", t.getId3());
 		value.put("identityverifiername", name);
 		value.put("identityverifier", 
-				RemSigProvTypeDao.getTypeName(
+				RemSigProvTypeBo.getTypeName(
 						t.getRemSigProvTypeId()));
 		value.put("identityverifiertype", 
 				t.getRemSigProvTypeId());

@@ -105,8 +105,8 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 						// Integer.MAX_VALUE as prefix length asks for the whole document and
 						// signature rather than a leading part.
 						int prefixLength = Integer.MAX_VALUE;
-						workflRevsnDoc.setDocument( DocumentDao.readDocumentDataPrefix( workflRevsnDoc, prefixLength ) );
-						workflRevsnDoc.setSignature( DocumentDao.readSignatureDataPrefix( workflRevsnDoc, prefixLength ) );
+						workflRevsnDoc.setDocument( WorkflDocumentDao.readDocumentDataPrefix( workflRevsnDoc, prefixLength ) );
+						workflRevsnDoc.setSignature( WorkflDocumentDao.readSignatureDataPrefix( workflRevsnDoc, prefixLength ) );
 					}
 					catch ( Exception e )
 					{
@@ -383,7 +383,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		try
 		{
 			// Signature data is tried first and served under the row's label.
-			fileData = DocumentDao.readSignatureData( doc );
+			fileData = WorkflDocumentDao.readSignatureData( doc );
 		}
 		catch ( Exception e )
 		{
@@ -396,7 +396,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 			// Falls back to the document data, which is served under the document name instead.
 			try
 			{
-				fileData = DocumentDao.readDocumentData( doc );
+				fileData = WorkflDocumentDao.readDocumentData( doc );
 				name = doc.getDocumentName();
 			}
 			catch ( Exception e )

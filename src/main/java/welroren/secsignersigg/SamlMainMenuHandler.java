@@ -184,10 +184,10 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 			throws SQLException, SecSignerException {
 		final Set<Long> activeLdaps = new HashSet<>();		
 		final ExtLdapDirService extLdapDirService = new ExtLdapDirService(aRequestContext, getDaoConfig());
-		final List<DirectoryEntry> extLdapConnectors = extLdapDirService.getConnectorsForUseCase(
+		final List<LdapConnector> extLdapConnectors = extLdapDirService.getConnectorsForUseCase(
 				9, this.getOrgId(), aDBConnection);
 		if (extLdapConnectors == null) return new Long[0];
-		for (DirectoryEntry connector : extLdapConnectors) {
+		for (LdapConnector connector : extLdapConnectors) {
 			activeLdaps.add(connector.getExtLdapDirId2());
 		}
 		return activeLdaps.toArray(new Long[0]);

@@ -539,7 +539,7 @@ public class SamlResponseBuilder {
 	 * Caches LDAP connectors by directory ID for the lifetime of this builder; entries are never
 	 * refreshed or removed.
 	 */
-	private HashMap<Long, DirectoryEntry> ldapCache = new HashMap<Long, DirectoryEntry>();
+	private HashMap<Long, LdapConnector> ldapCache = new HashMap<Long, LdapConnector>();
 
 	/**
 	 * Returns the value of the given attribute for a SecSign ID, either from the SecSign ID Server's database or,
@@ -560,7 +560,7 @@ public class SamlResponseBuilder {
 				throws RestException
 	{
 		ServiceContext sc = ServiceContext.getInstance();
-		DirectoryDao ldapDao = null;
+		ExtLdapDirService ldapDao = null;
 
 		AttributeValue attrValue = null;
 		if( null == ldapDirId )
@@ -646,12 +646,12 @@ public class SamlResponseBuilder {
 	                }
 
 					//get the group from the ldap
-					ldapDao = new DirectoryDao( sc, null );
+					ldapDao = new ExtLdapDirService( sc, null );
 					try
 					{
-						List<DirectoryEntry> connectors = ldapDao.listConnectors(organizationId, conn);
+						List<LdapConnector> connectors = ldapDao.listConnectors(organizationId, conn);
 						if(connectors != null) {
-							for(DirectoryEntry connector: connectors) {
+							for(LdapConnector connector: connectors) {
 								// Each LDAP group is added by name, followed by every internal
 								// group mapped to it, so names may repeat.
 								for( String usergroup : connector.queryUserGroupMemberships( secSignId ) ) {
@@ -659,7 +659,7 @@ public class SamlResponseBuilder {
 									groups.append(',');
 
 									//GET the groupId in the db
-									ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao( sc, null );
+									ExtUserGroupService extUserGroupDao = new ExtUserGroupService( sc, null );
 									ExtUserGroup extUserGroup = extUserGroupDao.findByName(usergroup, organizationId, conn);
 									
 									if ( extUserGroup != null ) {
@@ -690,7 +690,7 @@ public class SamlResponseBuilder {
 					finally
 				    {
 				       // All directory connections are closed even when the group query fails.
-				       DirectoryEntry.closeAllConnections();
+				       LdapConnector.closeAllConnections();
 				    }
 					
 					// strip the trailing comma; no groups at all means no value
@@ -712,8 +712,8 @@ public class SamlResponseBuilder {
 		}
 		else
 		{
-   			DirectoryDao directoryDao = new DirectoryDao( sc, null );
-   			DirectoryEntry extLdapSrvProv;
+   			ExtLdapDirService directoryDao = new ExtLdapDirService( sc, null );
+   			LdapConnector extLdapSrvProv;
    			try
    			{
    				// A connector that failed to load is not cached, so the next call tries the
@@ -783,7 +783,7 @@ public class SamlResponseBuilder {
    				// An attribute absent from the LDAP entry, or a failed query, ends in the
    				// SAML_ATTR_NOT_FOUND exception below, which callers may tolerate.
    				List<String> attArray = (List<String>) result.getAttributes().get( attributeName );
-   			    String value = DirectoryEntry.firstAttribute( attArray, attributeName );
+   			    String value = LdapConnector.firstAttribute( attArray, attributeName );
    			    // When acceptCachedValues is set, the value comes from getGroupsOfUser instead of
    			    // the first value of the queried attribute.
    			    if( acceptCachedValues )

@@ -717,6 +717,7 @@ public class ServerConfig extends GeneralOptions
 
     public int getDbDriverType(String prefix) { return getProperties().getPropertyInt(prefix + ".DriverType", -1); }
     public boolean isDbNoLock(String prefix) { return isTrue(prefix + ".nolock", false); }
+    public boolean isDbXactAbortSuspended(String prefix) { return isTrue(prefix + ".xactAbortSuspended", false); }
     public String getDbSchema(String prefix) { return getProperties().getProperty(prefix + ".Schema"); }
     public String getDbInitScriptDir(String prefix) { return getProperties().getProperty(prefix + ".initscriptdir"); }
     public String getDbUpdateDir(String prefix) { return getProperties().getProperty(prefix + ".updatedir"); }

@@ -57,7 +57,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 				{
 					throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 				}
-				final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+				final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
 
 				final Long orgid = getOrgId();
 
@@ -123,7 +123,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 
 		Map<String, Object> allSchedulesForOrg = new HashMap<>();
-		final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
 		for (OrgSchedule orgSchedule : schedMgr.getSchedules(getOrgId(), dbcon))
 		{
 			// Schedules are listed only when the user also holds a permission named after the
@@ -143,7 +143,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
@@ -155,7 +155,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleByProcess(serverProcess, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
@@ -169,7 +169,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		final String op = getParameter(new String[] { "update" });
 		final Long orgId = getOrgId();
 
-		final ScheduleManager scheduleManager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao scheduleManager = new OrgScheduleDao(context, getCurrentUser());
 		final OrgSchedule schedule = scheduleManager.getScheduleForOrg(scheduleId, orgId, dbcon);
 		if ("schedule".equalsIgnoreCase(op))
 		{

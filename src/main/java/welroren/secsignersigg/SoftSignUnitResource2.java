@@ -432,7 +432,7 @@ public class SoftSignUnitResource2
         Logger.info("Processing a user list in csv format to create a private key and a certificate for each user. "
                             + "The csv field names are: " + fieldNames);
 
-        final CertProfileQuery certProfileQuery = new CertProfileQuery(ctx, null);
+        final CertProfileDao certProfileQuery = new CertProfileDao(ctx, null);
 
         int i = 0;
         // Each CSV row is processed on its own. An exception on one row aborts the rest of the
@@ -676,7 +676,7 @@ public class SoftSignUnitResource2
                                          + "' in create-soft-sign-unit request is no integer: " + e.getMessage(), 400);
           }
 
-          final CertProfileQuery certProfileQuery = new CertProfileQuery(ctx, null);
+          final CertProfileDao certProfileQuery = new CertProfileDao(ctx, null);
           try {
             certProfile = certProfileQuery.getById(certProfileId, conn);
           }
@@ -1600,7 +1600,7 @@ public class SoftSignUnitResource2
         unit.setUserIdId(ownerUserId);
         final Long certProfileId = unit.getCertProfileId();
         if (null != certProfileId) {
-          final CertProfileQuery query = new CertProfileQuery(ctx, getDaoOptions());
+          final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
           final CertProfile certProfEx = new CertProfile();
           certProfEx.setId(certProfileId);
 
@@ -1711,7 +1711,7 @@ public class SoftSignUnitResource2
     final CertProfile certProf = new CertProfile();
     certProf.setId(certProfileId);
 
-    final CertProfileQuery query = new CertProfileQuery(ctx, getDaoOptions());
+    final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
     final List<CertProfile> certProfiles;
     try {
       certProfiles = query.findByExample(certProf, conn);
@@ -1765,7 +1765,7 @@ public class SoftSignUnitResource2
     includeAll = session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
                                         ctx, conn);
 
-    final CertProfileQuery certProfileQuery = new CertProfileQuery(ctx, getDaoOptions());
+    final CertProfileDao certProfileQuery = new CertProfileDao(ctx, getDaoOptions());
 
     final SecSignID sid = getSecSignIdByName(session.getUserIdentity(), ctx, conn);
     final List<CertProfile> certProfs = certProfileQuery.findCertProfiles(getCertProfileFilter(), sid.getUserIdId(),
@@ -2790,7 +2790,7 @@ public class SoftSignUnitResource2
 
         // restrict to the certificate profiles the user has access to
         certProfTX.addCondition("certprofileid", 12,
-                                CertProfileQuery.buildCertProfileQuery(userId,
+                                CertProfileDao.buildCertProfileQuery(userId,
                                                                        getOrgId2(),
                                                                        conn));
         if (null != certProfileId) {
@@ -3152,7 +3152,7 @@ public class SoftSignUnitResource2
   {
     getSecSignIdManager();
 
-    final CertProfileQuery query = new CertProfileQuery(ctx, getDaoOptions());
+    final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
     final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getDaoOptions());
     final SoftSignUnit softSignUnitEx;
     softSignUnitEx = new SoftSignUnit();

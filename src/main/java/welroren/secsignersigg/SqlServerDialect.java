@@ -40,7 +40,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
     {
     	super(appServerSettings, requestContext, logName, userName, true);
 
-    	String uriString = getSettings().getJdbcUrl(getConnectionId());
+    	String uriString = getConfig().getDbUrlProtocolWithPrefix(getConnectionId());
     	parseUrl(uriString);
     }
     
@@ -63,7 +63,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	protected void executeBatchChunk(PreparedStatement statement) throws SQLException {
 	    statement.executeBatch();
-	    trace("JDBC: query executed = Batch On Batch Size Module", 1);
+	    logDebug("JDBC: query executed = Batch On Batch Size Module", 1);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		String dbVersion = null;
 		try
 		{
-			Connection connection = getConnection();
+			Connection connection = openConnection();
 			Statement statement = connection.createStatement();
 			ResultSet rs = statement.executeQuery("select convert(varchar(100), SERVERPROPERTY('ProductVersion')), convert(varchar(100), SERVERPROPERTY('productlevel')), convert(varchar(100), SERVERPROPERTY('edition'))");
 			
@@ -125,7 +125,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	public void bindNull(PreparedStatement statement, int parameterIndex, int dateType) throws SQLException
 	{
-    	trace("setNull, col: " + parameterIndex + " dataType: " + dateType, 2);
+    	logDebug("setNull, col: " + parameterIndex + " dataType: " + dateType, 2);
 		switch (dateType)
 		{
 			case 2:
@@ -214,7 +214,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	            // Type 12 values are stored as Base64 text without line breaks. setLobAttribute
 	            // decodes them for ByteKey setters.
 	            String b64String = new String(Base64Codec.encode(bytes2, false), StandardCharsets.UTF_8);
-	        	trace("setObject Base64 encoding byte array col=" + nr + ", in=" + HexUtil.toHex(bytes2) + ", out=" + b64String, 2);		            	
+	        	logDebug("setObject Base64 encoding byte array col=" + nr + ", in=" + HexUtil.toHex(bytes2) + ", out=" + b64String, 2);		            	
 	            preStm.setString(nr, b64String);
 	            break;
 	    	default:
@@ -226,7 +226,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	public void setLobAttribute(Method setMethod, Object parName, Object[] parObject, Connection connection)
 	{
 		Class[] params = setMethod.getParameterTypes();
-       	if (getDebugLevel() >= 2) trace("setAttribute: " + setMethod.getName() + ";"
+       	if (getDebugLevel() >= 2) logDebug("setAttribute: " + setMethod.getName() + ";"
        																		+ " supplied param type=" + parObject[0].getClass() + ";"
        																		+ " needed param type=" + params[0], 2);
 		// Values read from the driver may not match the setter's parameter type. Each branch
@@ -250,7 +250,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
        		}
 			else if (dto instanceof String)
 			{
-				trace("setAttribute Date with DATETIMEOFFSET String " + setMethod.getName(), 2);
+				logDebug("setAttribute Date with DATETIMEOFFSET String " + setMethod.getName(), 2);
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSS Z");
 				String input = ((String)parObject[0]);
 				
@@ -270,7 +270,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		}
 		else if (params[0].equals(ByteKey.class))
 		{
-			trace("setAttribute Base64 decoding byte array " + setMethod.getName(), 2);
+			logDebug("setAttribute Base64 decoding byte array " + setMethod.getName(), 2);
 			byte[] encrypted = Base64Codec.decode((String) parObject[0]);            			
 			parObject[0] = new ByteKey(encrypted);
 		}
@@ -278,28 +278,28 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		{
 			if (parObject[0] instanceof Short)
 			{
-				trace("setAttribute Boolean with Short " + setMethod.getName(), 2);
+				logDebug("setAttribute Boolean with Short " + setMethod.getName(), 2);
 				parObject[0] = ((Short) parObject[0]) > 0;
 			}
 			else if (parObject[0] instanceof Integer)
 			{
-				trace("setAttribute Boolean with Integer " + setMethod.getName(), 2);
+				logDebug("setAttribute Boolean with Integer " + setMethod.getName(), 2);
 				parObject[0] = ((Integer) parObject[0]) > 0;
 			}
 		}
 		else if (params[0].equals(Long.class) && parObject[0] instanceof Integer)
 		{
-			trace("setAttribute converting Integer to Long " + setMethod.getName(), 2);
+			logDebug("setAttribute converting Integer to Long " + setMethod.getName(), 2);
 			parObject[0] = ((Integer) parObject[0]).longValue();
 		}
 		else if (params[0].equals(Long.class) && parObject[0] instanceof Short)
 		{
-			trace("setAttribute converting Short to Long " + setMethod.getName(), 2);
+			logDebug("setAttribute converting Short to Long " + setMethod.getName(), 2);
 			parObject[0] = ((Short) parObject[0]).longValue();
 		}
 		else if (params[0].equals(Integer.class) && parObject[0] instanceof Short)
 		{
-			trace("setAttribute converting Short to Integer " + setMethod.getName(), 2);
+			logDebug("setAttribute converting Short to Integer " + setMethod.getName(), 2);
 			parObject[0] = ((Short) parObject[0]).intValue();
 		}
 		
@@ -311,7 +311,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		{
 			// retry with the value converted to the setter's parameter type
 			
-			trace("-- trying BigInt/BigDecimal...", 2);
+			logDebug("-- trying BigInt/BigDecimal...", 2);
 			boolean Ok = true;
     		String type = params[0].getName();
     		
@@ -400,7 +400,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	{
 		if (null == e)
 		{
-			log("UniqueRowViolation Test: NULL EXCEPTION", 0, 50);
+			logAt("UniqueRowViolation Test: NULL EXCEPTION", 0, 50);
 			return false;
 		}
 		
@@ -411,7 +411,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		// 2627: unique constraint violated, 2601: duplicate key in unique index
 		String sqlstatus = sqlException.getSQLState();
 		int sqlError = sqlException.getErrorCode();
-		log("UniqueRowViolation Test: " + sqlException.getMessage() + ": SQLStatus= " + sqlstatus + "; SQLError= " + sqlError, 0, 50);
+		logAt("UniqueRowViolation Test: " + sqlException.getMessage() + ": SQLStatus= " + sqlstatus + "; SQLError= " + sqlError, 0, 50);
 
 		if (null == sqlstatus) return false;
 		
@@ -446,9 +446,9 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		    
 		    // XACT_ABORT is switched off only when the settings ask for it. Otherwise the server
 		    // default stays in effect.
-		    if (getSettings().isXactAbortSuspended(getConnectionId()))
+		    if (getConfig().isDbXactAbortSuspended(getConnectionId()))
 		    {
-			    log("JDBC: Suspend Session TRANSACTION_ABORT (set it to OFF)", 1, 20);
+			    logAt("JDBC: Suspend Session TRANSACTION_ABORT (set it to OFF)", 1, 20);
 			    Statement abortSt = connection.createStatement();
 			    abortSt.execute("SET XACT_ABORT OFF");
 			    abortSt.close();
@@ -468,7 +468,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		}
 		catch (SQLException e)
 		{
-			log(e.getMessage(), 0, 0);
+			logAt(e.getMessage(), 0, 0);
 		}
 	}
 
@@ -483,7 +483,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	protected String adjustInsertSql(String sqlStm, Object bo, String tableName, boolean constraintInput)
 	{
-    	trace("Build SQL Insert Statement, add Insert Enabler to: " + sqlStm, 2);
+    	logDebug("Build SQL Insert Statement, add Insert Enabler to: " + sqlStm, 2);
     		
 		if (!(bo instanceof BusinessObject))
 		{
@@ -542,9 +542,9 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	public void setAutoCommitMode(Connection cont, boolean ensureSchema) throws SQLException
 	{		
-		String schema = getSettings().getSchemaName(getConnectionId());
+		String schema = getConfig().getDbSchema(getConnectionId());
 		String ds = "SELECT SCHEMA_NAME()";
-		log(ds, 1, 20);
+		logAt(ds, 1, 20);
 		Statement ps = cont.createStatement();
 		ResultSet rs = ps.executeQuery(ds);
 
@@ -558,7 +558,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 			if (!defaultSchema.equals(schema))
 			{
 				String msg = "Default Schema for current user different from Schema set in " + getConnectionId() + " = " + schema + " - Please change default Schema";
-				log(msg, 1, 50);
+				logAt(msg, 1, 50);
 				if (ensureSchema) throw new SQLException(msg);
 			}
 		}
@@ -568,12 +568,12 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	public ConnectionPoolDataSource getDataSource() throws SQLException
 	{
 		ConnectionPoolDataSource ds = new SQLServerConnectionPoolDataSource();
-		int waitTime = getSettings().getLoginTimeout(getConnectionId());
+		int waitTime = getConfig().getDbLoginTimeout(getConnectionId());
 		
 		try
 		{
-			String userName = getSettings().getUserName(getConnectionId());
-			String password = getSettings().getPassword(getConnectionId());
+			String userName = getConfig().getDbUserNameOrFile(getConnectionId());
+			String password = getConfig().getDbPasswordOrFile(getConnectionId());
 			
 			ds.setLoginTimeout(waitTime);
 			
@@ -591,7 +591,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	{
 		boolean doCreate = false;
 		
-		Connection con = getConnection();
+		Connection con = openConnection();
 		
 		// The schema check runs with ensureSchema true, so a wrong default schema aborts before
 		// the count.
@@ -638,9 +638,9 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	public void importScripts(String scriptPath, String scriptNamePattern, Connection con) throws SQLException, IOException
 	{
-	    String user = getSettings().getUserName(getConnectionId());
-	    String pw = getSettings().getPassword(getConnectionId());
-	    String schema = getSettings().getSchemaName(getConnectionId());
+	    String user = getConfig().getDbUserNameOrFile(getConnectionId());
+	    String pw = getConfig().getDbPasswordOrFile(getConnectionId());
+	    String schema = getConfig().getDbSchema(getConnectionId());
 	    
         // All three names are checked before anything is created, so a missing value fails without
         // partial setup.

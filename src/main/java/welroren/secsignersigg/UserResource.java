@@ -201,7 +201,7 @@ public class UserResource extends AbstractRestHandler {
     request.setCertificate(sigCert);
     request.setEncryptionCert(encryptCert);
 
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
     InsertUserResult result;
     String errorMessage = null;
     Long userIdIdNew = null;
@@ -387,7 +387,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to delete an user.", 403);
     }
 
-    UserIdDao studentUserIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService studentUserIdDao = new UserIdService(sc, getDaoContext());
     for (Long lId : userids) {
       DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
@@ -532,7 +532,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete certificates of type softkey
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
     try {
       // Type 1 limits the deletion to soft-key certificates.
       userIdDao.deleteUserCertificates(userIdId, 1, null, conn);
@@ -585,7 +585,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete the user certificates
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
     for (UserCertificate userCert : userCerts) {
       try {
         userIdDao.deleteUserCertificates(userIdId, null, userCert.getHashCertificate(), conn);
@@ -656,7 +656,7 @@ public class UserResource extends AbstractRestHandler {
     displayUrl = "Query database for matching UserIds";
 
     // Query the UserIds from the database.
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
     List<UserId> userIds = userIdDao.findUserIds(userIdBo, conn);
 
     // The number of listed UserIds
@@ -806,7 +806,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Read the UserId's basic data
-    UserId userIdBo = new UserIdDao(sc, getDaoContext()).findUserId(userIdId, conn);
+    UserId userIdBo = new UserIdService(sc, getDaoContext()).findUserId(userIdId, conn);
     checkAccess(userIdBo);
 
     Map<String, Object> list = new HashMap<String, Object>();

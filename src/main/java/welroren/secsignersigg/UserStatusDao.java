@@ -483,7 +483,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 		}
 		CertProfile certProf = new CertProfile();
 		certProf.setId(certProfileId);
-		CertProfileQuery certProfDAO = new CertProfileQuery(context, session);
+		CertProfileDao certProfDAO = new CertProfileDao(context, session);
 		List<CertProfile> resultList;
 		try {
 			resultList = certProfDAO.findByExample(certProf, db);

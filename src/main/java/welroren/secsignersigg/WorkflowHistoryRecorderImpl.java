@@ -650,7 +650,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     StringUtils.isNotEmpty(
                             this.appContext.getConfiguration().getVersionLabel());
             workflDocumentList =
-                    BlFactory.getInstance(DocumentDao.class)
+                    BlFactory.getInstance(WorkflDocumentDao.class)
                             .findByPortfolio(
                                     workflowId,
                                     versionSpecific,
@@ -745,7 +745,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 // call with a ServiceException, after the history and notes rows have been
                 // inserted.
                 signatureData =
-                        DocumentDao.readSignatureDataPrefix(
+                        WorkflDocumentDao.readSignatureDataPrefix(
                                 workflDocumentEntry, Integer.MAX_VALUE
                         );
                 pdfDoc = null;

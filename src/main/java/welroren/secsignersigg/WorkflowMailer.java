@@ -4426,7 +4426,7 @@ public class WorkflowMailer
 			{
 			try
 				{
-				user = BlFactory.getInstance(UserIdDao.class).findById(id, connection);
+				user = BlFactory.getInstance(UserIdService.class).findById(id, connection);
 				}
 			catch (SQLException | ServiceException e)
 				{
@@ -4440,7 +4440,7 @@ public class WorkflowMailer
 				}
 			// PIN user IDs
 			if (user.getUserIdTypeId().intValue() == 4)
-				user.setPin(BlFactory.getInstance(PinAccountCreator.class)
+				user.setPin(BlFactory.getInstance(PinAccountService.class)
 					.findPinByUserIdAndOrg(user.getId(), user.getOrgId(), connection));
 
 			userCache.put(id, user);
@@ -4510,9 +4510,9 @@ public class WorkflowMailer
 					}
 				if (null == fullProfile)
 					{
-					List<DirectoryEntry> connectors = null;
-					List<DirectoryEntry> accessDirectories = null;
-					DirectoryDao directoryDao = new DirectoryDao(requestContext, null);
+					List<LdapConnector> connectors = null;
+					List<LdapConnector> accessDirectories = null;
+					ExtLdapDirService directoryDao = new ExtLdapDirService(requestContext, null);
 					try
 						{
 						connectors = directoryDao.getConnectorsForUseCase(14, tenantId, connection);
@@ -4525,7 +4525,7 @@ public class WorkflowMailer
 						Logger.error(involatibleException);
 						}
 
-					List<DirectoryEntry> searchingDirectories = new ArrayList<>();
+					List<LdapConnector> searchingDirectories = new ArrayList<>();
 
 					if (null != connectors)
 						searchingDirectories.addAll(connectors);
@@ -4533,7 +4533,7 @@ public class WorkflowMailer
 					if (null != accessDirectories)
 						searchingDirectories.addAll(accessDirectories);
 
-					for (DirectoryEntry ldapConnector : searchingDirectories)
+					for (LdapConnector ldapConnector : searchingDirectories)
 						{
 						Logger.info("Looking for user data of '" + name + "' at the LDAP server at " + ldapConnector.getServerUrl()
 							+ " since this user has never logged in here before and hence has no profile here.");

@@ -721,7 +721,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 isEnabled = licence.isSignatureServiceEnabled();
                 if (isEnabled)
                     try {
-                        RemoteSigProvDao cloudProviderService = BlFactory.getInstance(RemoteSigProvDao.class);
+                        RemoteSigProvManager cloudProviderService = BlFactory.getInstance(RemoteSigProvManager.class);
                         // Available only when the current organization has at least one provider
                         // of exactly this type.
                         isAvailable = cloudProviderService.countByType(actionTypeId, getOrgId2(), connection) > 0;
@@ -812,7 +812,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException document not found
      */
     protected WorkflDocument getDocument(Long id, boolean fetchSignatures, ServiceContext service, Connection connection) throws SQLException, ServiceException, RestException {
-        DocumentDao workflDocumentService = new DocumentDao(service, getDaoConfig());
+        WorkflDocumentDao workflDocumentService = new WorkflDocumentDao(service, getDaoConfig());
         
         // Signatures are loaded only when fetchSignatures is true.
         WorkflDocument workflDocument = workflDocumentService.findDocument(id, fetchSignatures, connection);
