@@ -47,7 +47,7 @@ public abstract class Filter extends AsnObject implements AsnMarker {
 		case 5:
 			return new GreaterOrEqualFilter(asn1);
 		case 7:
-			return new PresenceFilter(asn1);
+			return new PresentFilter(asn1);
 		case 8:
 			return new ApproxMatchFilter(asn1);
 		case 9:

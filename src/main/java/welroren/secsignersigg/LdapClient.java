@@ -217,7 +217,7 @@ public class LdapClient
 				+ "'. (personOnly=" + personOnly
 				+ ", activeOnly=" + activeOnly
 				+ ")");
-		List<LdapFilter> filter = new ArrayList<>();
+		List<Filter> filter = new ArrayList<>();
 		filter.add(new EqualityFilter("objectClass", this.objectClassNames.get("user")));
 		if (personOnly)
 		{
@@ -284,7 +284,7 @@ public class LdapClient
 			String userGroup, String valueSearch, boolean includeNameFields, boolean exactMatch) 
 			throws SecSignerException, ParseException
 	{
-		List<LdapFilter> filter = new ArrayList<>();
+		List<Filter> filter = new ArrayList<>();
 		filter.add(new EqualityFilter("objectClass", this.objectClassNames.get("person")));
 		// A unit given by name is resolved to its DN under groupBaseDn. The DN then replaces
 		// userBaseDn as the search base. A unit that is not found is used unchanged.
@@ -328,7 +328,7 @@ public class LdapClient
 		if (StringUtil.isNullOrEmpty(valueSearch) == false)
 		{
 			// List of filter as we might want to filter by more than one fields
-			List<LdapFilter> localFilters = new ArrayList<>();
+			List<Filter> localFilters = new ArrayList<>();
 			if (exactMatch)
 			{
 				localFilters.add(new EqualityFilter(this.attributeNames.get("sAMAccountName"), valueSearch));
@@ -366,7 +366,7 @@ public class LdapClient
 			if (localFilters.size() > 1)
 			{
 				AndFilter orFilter = new AndFilter();
-				for (LdapFilter f : localFilters)
+				for (Filter f : localFilters)
 				{
 					orFilter.addFilter(f);
 				}
@@ -452,7 +452,7 @@ public class LdapClient
 	{
 		Logger.logInfo("Get organizational unit '" + unit
 				+ "' from LDAP with base DN '" + groupBaseDn + "'.");
-		List<LdapFilter> filter = new ArrayList<>();
+		List<Filter> filter = new ArrayList<>();
 		filter.add(new EqualityFilter("objectClass", this.objectClassNames.get("organizationalUnit")));
 		filter.add(new EqualityFilter(this.attributeNames.get("ou"), unit));
 		String [] attributes = new String [] {"*"};
@@ -474,7 +474,7 @@ public class LdapClient
 	{
 		Logger.logInfo("Get organizational units from LDAP with base DN '" + groupBaseDn + "'.");
 		// Units without an ou value are skipped. The names are returned sorted and read-only.
-		List<LdapFilter> filter = Collections.singletonList((LdapFilter) new EqualityFilter("objectClass", this.objectClassNames.get("organizationalUnit")));
+		List<Filter> filter = Collections.singletonList((Filter) new EqualityFilter("objectClass", this.objectClassNames.get("organizationalUnit")));
 		String [] attributes = new String [] {"*"};
 		int scope = 2;
 		int derefPolicy = 0;
@@ -504,7 +504,7 @@ public class LdapClient
 	public synchronized List<Map<String, List<byte[]>>> listGroups(String groupBaseDn, boolean excludeBuiltin) 
 			throws SecSignerException, ParseException
 	{
-		return listGroupEntries (groupBaseDn, excludeBuiltin, (LdapFilter)null /*nameFilterCn*/);
+		return listGroupEntries (groupBaseDn, excludeBuiltin, (Filter)null /*nameFilterCn*/);
 	}
 	
 	/**
@@ -559,12 +559,12 @@ public class LdapClient
 	 * @throws SecSignerException
 	 * @throws ParseException
 	 */
-	public synchronized List<Map<String, List<byte[]>>> listGroupEntries(String groupBaseDn, boolean excludeBuiltIn, LdapFilter nameFilterCn)
+	public synchronized List<Map<String, List<byte[]>>> listGroupEntries(String groupBaseDn, boolean excludeBuiltIn, Filter nameFilterCn)
 			throws SecSignerException, ParseException
 	{
 		
 		Logger.logInfo("Get usergroups from LDAP with base DN '" + groupBaseDn + "'.");
-		List<LdapFilter> filter = new ArrayList<>();
+		List<Filter> filter = new ArrayList<>();
 		filter.add(new EqualityFilter("objectClass", this.objectClassNames.get("group")));
 		if (nameFilterCn != null)
 		{
@@ -604,12 +604,12 @@ public class LdapClient
 	 * @throws SecSignerException
 	 * @throws ParseException
 	 */
-	public synchronized List<Map<String, List<byte[]>>> listUnitEntries(String groupBaseDn, LdapFilter nameFilterOu)
+	public synchronized List<Map<String, List<byte[]>>> listUnitEntries(String groupBaseDn, Filter nameFilterOu)
 			throws SecSignerException, ParseException
 	{
 		
 		Logger.logInfo("Get organizational units from LDAP with base DN '" + groupBaseDn + "'.");
-		List<LdapFilter> filter = new ArrayList<>();
+		List<Filter> filter = new ArrayList<>();
 		filter.add(new EqualityFilter("objectClass", this.objectClassNames.get("organizationalUnit")));
 		if (nameFilterOu != null)
 		{
@@ -679,7 +679,7 @@ public class LdapClient
 	{
 		Logger.logInfo("Get usergroup '" + userGroup
 					+ "' from LDAP with base DN '" + groupBaseDn + "'.");
-		List<LdapFilter> filter = new ArrayList<>();
+		List<Filter> filter = new ArrayList<>();
 		filter.add(new EqualityFilter("objectClass", this.objectClassNames.get("group")));
 		filter.add(new EqualityFilter(this.attributeNames.get("userGroupCN"), userGroup));
 		String [] attributes = new String [] {"*"};
@@ -712,7 +712,7 @@ public class LdapClient
 		
 		EqualityFilter forUser = new EqualityFilter("objectClass", this.objectClassNames.get("user"));
 		EqualityFilter withName = new EqualityFilter(this.attributeNames.get("sAMAccountName"), windowsAccountName);
-		List<LdapFilter> filters = new ArrayList<>();
+		List<Filter> filters = new ArrayList<>();
 		filters.add(forUser);
 		filters.add(withName);
 		
@@ -732,7 +732,7 @@ public class LdapClient
 					// The memberOf DN is escaped as a single DN value before use as a filter
 					// value.
 					EqualityFilter userGroupName = new EqualityFilter(dn, escapeDnComponent (memberOf));
-					List<LdapFilter> groupFilters = new ArrayList<>();
+					List<Filter> groupFilters = new ArrayList<>();
 					groupFilters.add(userGroupClass);
 					groupFilters.add(userGroupName);
 					Map<String, List<String>> values = searchAttributes(groupBaseDn, groupFilters, 
@@ -1055,7 +1055,7 @@ public class LdapClient
 		
 		Map<String, List<String>> attributesOfObject = searchAttributes(objectBaseDn,
 				Collections.singletonList( 
-					(LdapFilter) new EqualityFilter(this.attributeNames.get("distinguishedName"), objectBaseDn)
+					(Filter) new EqualityFilter(this.attributeNames.get("distinguishedName"), objectBaseDn)
 				), 
 				new String[] {this.attributeNames.get("member"), "objectClass"});
 		
@@ -1104,7 +1104,7 @@ public class LdapClient
 	{
 		Logger.logInfo("Get user attribute types from LDAP with base DN '" + userBaseDn
 				+ "'. (excludeSystemAttributes=" + filterSystem + ")");
-		List<LdapFilter> filter = Collections.singletonList( (LdapFilter) 
+		List<Filter> filter = Collections.singletonList( (Filter) 
 				new EqualityFilter("objectClass", this.objectClassNames.get("user")));
 		String [] attributes = new String [] { "subschemaSubentry" };
 		int scope = 2;
@@ -1121,7 +1121,7 @@ public class LdapClient
 			List<byte[]> subschemastemp = searchResultEntry.getValues("subschemaSubentry");
 			String subschemas = new String(subschemastemp.get(0), StandardCharsets.UTF_8);
 			Logger.logInfo("Query schema '" + subschemas + "' for (user) attributetypes.");
-			List<LdapFilter> filterSchema = Collections.singletonList((LdapFilter)						
+			List<Filter> filterSchema = Collections.singletonList((Filter)						
 					new EqualityFilter("objectClass", "subSchema"));
 			String [] attributesSchema = new String [] { "attributetypes"};
 			scope = 2;
@@ -1236,7 +1236,7 @@ public class LdapClient
 	{
 		EqualityFilter forUser = new EqualityFilter("objectClass", this.objectClassNames.get("user"));
 		EqualityFilter withUserName = new EqualityFilter(attributeName, attributeValue);
-		List<LdapFilter> filters = new ArrayList<>();
+		List<Filter> filters = new ArrayList<>();
 		filters.add(forUser);
 		filters.add(withUserName);
 		
@@ -1255,7 +1255,7 @@ public class LdapClient
 					throws SecSignerException, ParseException
 	{
 		List<String> dnList = searchAttributeValues (userGroupBaseDn, 
-				Collections.singletonList( (LdapFilter) new EqualityFilter(this.attributeNames.get("objectSid"), objectSid)), 
+				Collections.singletonList( (Filter) new EqualityFilter(this.attributeNames.get("objectSid"), objectSid)), 
 				this.attributeNames.get("distinguishedName"));
 		if (null == dnList)
 		{
@@ -1280,7 +1280,7 @@ public class LdapClient
 					throws SecSignerException, ParseException
 	{
 		List<String> objectSidList = searchAttributeValues (objectDn, 
-				Collections.singletonList( (LdapFilter)
+				Collections.singletonList( (Filter)
 						new EqualityFilter(this.attributeNames.get("distinguishedName"), objectDn)),
 				this.attributeNames.get("objectSid"));
 		if (null == objectSidList)
@@ -1313,7 +1313,7 @@ public class LdapClient
 	{
 		EqualityFilter forGroup = new EqualityFilter("objectClass", this.objectClassNames.get("group"));
 		EqualityFilter withGroupCN = new EqualityFilter(groupAttribute, groupFilter);
-		List<LdapFilter> filters = new ArrayList<>();
+		List<Filter> filters = new ArrayList<>();
 		filters.add(forGroup);
 		filters.add(withGroupCN);
 		List<String> result	= searchAttributeValues (userGroupBaseDn, filters, attributeToBeListed);
@@ -1322,7 +1322,7 @@ public class LdapClient
 	
 		
 	
-	private final List<String> searchAttributeValues(String baseDn, List<LdapFilter> filters,
+	private final List<String> searchAttributeValues(String baseDn, List<Filter> filters,
 			String attributeName)
 					throws SecSignerException
 	{
@@ -1332,7 +1332,7 @@ public class LdapClient
 		return Collections.unmodifiableList(attributes.get(attributeName));
 	}
 
-	private final Map<String, List<String>> searchAttributes(String baseDn, List<LdapFilter> filters,
+	private final Map<String, List<String>> searchAttributes(String baseDn, List<Filter> filters,
 			String[] attributeNames)
 					throws SecSignerException
 	{
@@ -1353,7 +1353,7 @@ public class LdapClient
 
 	private final void fetchAttributeRanges (
 			List<SearchResultEntry> ldapAttributes, Map<String, List<String>> result,
-			String baseDn, List<LdapFilter> filters, String[] attributeNames) 
+			String baseDn, List<Filter> filters, String[] attributeNames) 
 					throws SecSignerException
 	{
 		for (SearchResultEntry ldapResult : ldapAttributes)
@@ -1468,7 +1468,7 @@ public class LdapClient
 					throws SecSignerException
 	{
 		return searchEntries (baseDn, attributes, scope, derefPolicy,
-				sizeLimit, false, Collections.singletonList((LdapFilter) new PresentFilter("objectclass")));
+				sizeLimit, false, Collections.singletonList((Filter) new PresentFilter("objectclass")));
 	}
 	
 	/**
@@ -1494,7 +1494,7 @@ public class LdapClient
 	 * the LDAP server returned an error message.
 	 */
 	public synchronized List<SearchResultEntry> searchWithFilters(String baseDn, String [] attributes, 
-			int scope, int derefPolicy, int sizeLimit, List<LdapFilter> filters)
+			int scope, int derefPolicy, int sizeLimit, List<Filter> filters)
 					throws SecSignerException
 	{
 		return searchEntries (baseDn, attributes, scope, derefPolicy,
@@ -1524,7 +1524,7 @@ public class LdapClient
 	 * the LDAP server returned an error message.
 	 */
 	private final List<SearchResultEntry> searchEntries(String baseDn, String [] attributes, 
-			int scope, int derefPolicy, int sizeLimit, boolean typesOnly, List<LdapFilter> filters)
+			int scope, int derefPolicy, int sizeLimit, boolean typesOnly, List<Filter> filters)
 					throws SecSignerException
 	{
 		// A base DN taken from a URL path starts with "/", which is not part of the DN and is
@@ -1541,7 +1541,7 @@ public class LdapClient
 		{
 			throw new SecSignerException("Specified LDAP filter list is empty.");
 		}
-		LdapFilter filter = LdapFilter.combine (filters);
+		Filter filter = Filter.combine (filters);
 		
 		Logger.logTrace("LDAP searching using filter '" + filter.toString() + "'.");
 		
@@ -1617,9 +1617,9 @@ public class LdapClient
 					Logger.logTrace(serverResultDone.getDiagnosticMessage());
 				}
 			}
-			else if (ldapMessage instanceof LdapSearchReference)
+			else if (ldapMessage instanceof ReferralResponse)
 			{
-				LdapSearchReference searchReference = (LdapSearchReference) ldapMessage;
+				ReferralResponse searchReference = (ReferralResponse) ldapMessage;
 				Logger.logDump("Ignored the LDAP search result reference to " + Arrays.asList(
 						searchReference.getReferences()));
 				// We ignore search references
@@ -1655,7 +1655,7 @@ public class LdapClient
 	 * @throws SecSignerException in case of error sending the search command or in case that
 	 * the LDAP server returned an error message.
 	 */
-	private final long countEntries(String baseDn, int scope, int derefPolicy, int sizeLimit, List<LdapFilter> filters)
+	private final long countEntries(String baseDn, int scope, int derefPolicy, int sizeLimit, List<Filter> filters)
 					throws SecSignerException
 	{
 		if (baseDn.startsWith("/"))
@@ -1668,7 +1668,7 @@ public class LdapClient
 		{
 			throw new SecSignerException("Specified LDAP filter list is empty.");
 		}
-		LdapFilter filter = LdapFilter.combine (filters);
+		Filter filter = Filter.combine (filters);
 		
 		Logger.logTrace("LDAP counting using filter '" + filter.toString() + "'.");
 		

@@ -71,13 +71,13 @@ public abstract class LdapMessage {
 		switch (tagNumber) {
 		case 1:
 			Logger.logDump("LDAP: incoming bind response");
-			return new LdapResponse(messageId, message);
+			return new BindResponse(messageId, message);
 		case 7:
 			Logger.logDump("LDAP: incoming modify response");
 			return new ServerModifyResponse(messageId, message);
 		case 24:
 			Logger.logDump("LDAP: incoming extended response");
-			return new ErrorResponse(messageId, message);
+			return new LdapExtendedResponse(messageId, message);
 		case 0:
 			Logger.logTrace("LDAP: incoming bind request");
 			return new ModifyRequest(messageId, message);
@@ -98,7 +98,7 @@ public abstract class LdapMessage {
 			return new SearchResultEntry(messageId, message);
 		case 5:
 			Logger.logDump("LDAP: incoming search result done");
-			return new SearchDoneResponse(messageId, message);
+			return new ServerSearchResultDone(messageId, message);
 		default:
 			throw new LdapException("Unknown incoming LDAP message: type " + tagNumber + ". Content=" + message);
 		}

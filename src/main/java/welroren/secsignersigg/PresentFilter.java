@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Represents an LDAP present-filter (tag [7]).
  */
-public class PresentFilter extends LdapFilter {
+public class PresentFilter extends Filter {
 
     private String attributeDescription;
 

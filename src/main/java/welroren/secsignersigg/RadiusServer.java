@@ -139,10 +139,10 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 			throw new SecSignerException("Cannot look up users at the Active Directory LDAP server, because no base DN was configured.");
 
 		// Create a connection object.
-		LdapUrl url;
+		Url url;
 		try 
 		{
-			url = new LdapUrl(ldapUrl);
+			url = new Url(ldapUrl);
 		}
 		catch (Exception e)
 		{

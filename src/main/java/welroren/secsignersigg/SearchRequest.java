@@ -9,7 +9,7 @@ import java.util.List;
 public class SearchRequest extends LdapMessage {
 
     // ---- Instanzvariablen ----
-    private LdapFilter filter;
+    private Filter filter;
 
     private String baseDn;
     /**
@@ -91,11 +91,11 @@ public class SearchRequest extends LdapMessage {
         this.typesOnly = typesOnly;
     }
 
-    public LdapFilter getFilter() {
+    public Filter getFilter() {
         return filter;
     }
 
-    public void setFilter(LdapFilter filter) {
+    public void setFilter(Filter filter) {
         this.filter = filter;
     }
 
@@ -120,7 +120,7 @@ public class SearchRequest extends LdapMessage {
                 sizeLimit      INTEGER (0 .. MAX),
                 timeLimit      INTEGER (0 .. MAX),
                 typesOnly      BOOLEAN,
-                filter         LdapFilter,
+                filter         Filter,
                 attributes     AttributeNameSequence }
      * </pre>
      * 
@@ -184,7 +184,7 @@ public class SearchRequest extends LdapMessage {
             scope = ((AsnInteger) asnIn.getElement(3)).toBigInteger().intValue();
             derefPolicy = ((AsnInteger) asnIn.getElement(4)).toBigInteger().intValue();
             typesOnly = ((AsnBoolean) asnIn.getElement(5)).getValue();
-            filter = LdapFilter.decode((DERTaggedObject) asnIn.getElement(6));
+            filter = Filter.decode((DERTaggedObject) asnIn.getElement(6));
             readAttributes((Sequence) asnIn.getElement(7));
         } catch (IOException e) {
             throw new LdapException("Fehler beim Empfangen der Anforderung: " + e);

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Represents an LDAP substring-filter (tag [4]).
  */
-public class SubstringFilter extends LdapFilter {
+public class SubstringFilter extends Filter {
 
     private Sequence substrings;
     private String attributeType;
