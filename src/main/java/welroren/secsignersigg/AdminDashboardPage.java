@@ -523,8 +523,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 }
             });
             
-            for (int i = 0; i < WorkflowActionTypeDao.remoteSignatureTypes.length; i++) {
-                int actTypeId = WorkflowActionTypeDao.remoteSignatureTypes[i];
+            for (int i = 0; i < WorkflActionTypeDao.remoteSignatureTypes.length; i++) {
+                int actTypeId = WorkflActionTypeDao.remoteSignatureTypes[i];
                 boolean hasRsp = false;
                 try {
                     long count = remoteSigProvManager.countByType(actTypeId, getSessionOrgId(), connection);
@@ -2867,11 +2867,11 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         continue;
                     }
                     
-                    String permissionName = WorkflowActionTypeDao.getClassName(actTypeId.intValue());
+                    String permissionName = WorkflActionTypeDao.getClassName(actTypeId.intValue());
                     if (permissionName == null || !session.hasDataProcess(permissionName, services, connection)) {
                         continue;
                     }
-                    if (WorkflowActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
                         // check if there is at least one rsp of this type created and enabled for orgId
                         if (!enabledTypeIds.contains(actTypeId.intValue())) {
                             continue;
@@ -2879,7 +2879,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     }
                     // An advanced direct signature needs at least one soft sign unit for the user
                     // or their group. A failed lookup leaves the list null, which counts as empty.
-                    if (WorkflowActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
                         // check if there is at least one softsignunit for this user
                         if (CollectionHelper.isEmpty(softsignunits)) {
                             continue;

@@ -70,7 +70,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     private Map<String, Object> prepareDocumentDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
@@ -101,7 +101,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     private Map<String, Object> prepareReportDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
@@ -129,7 +129,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     // If archDocument is null, only the fetch count of the portfolio is updated
-    private void updateDownloadCounts(Connection conn, ServiceContext serviceCtx, ArchPortfolioDao archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
+    private void updateDownloadCounts(Connection conn, ServiceContext serviceCtx, ArchPortfolioManager archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
         Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
         // The counts are updated only when updateFetchCount is absent or true and the caller holds
         // the organization archive right; the portfolio owner without that right leaves the counts

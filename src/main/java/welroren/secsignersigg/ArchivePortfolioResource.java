@@ -200,7 +200,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 archDocuments.add(archDocument);
             }
 
-            ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+            ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
             ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
 
             ArchPortfolio archPortfolio = new ArchPortfolio();
@@ -227,7 +227,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     private Map<String, Object> buildProcessedStatusResult(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
             throw itemNotFoundError("ArchPortfolio", portfolioId);
@@ -260,7 +260,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
     private Map<String, Object> prepareDownload(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, SQLException {
         Map<String, Object> resultMap = new HashMap<>();
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = null;
         try {
             archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
@@ -303,7 +303,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     private Map<String, Object> buildPortfolioDetails(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
@@ -357,7 +357,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     private Map<String, Object> buildUnfetchedPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
 
         List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
         List<Map<String, Object>> results = new ArrayList<>();
@@ -375,7 +375,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
 
     private Map<String, Object> listPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
         // only their own.
@@ -393,7 +393,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     private Map<String, Object> makeAvailable(Long portfolioId, String fileId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {

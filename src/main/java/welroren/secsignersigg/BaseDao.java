@@ -1005,7 +1005,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     if (obj instanceof SignedDocHash) {
                         SignedDocHash record = (SignedDocHash) obj;
                         SignedDocHash searchObj = new SignedDocHash();
-                        BinaryValue sigHash = record.getSigHash();
+                        ByteKey sigHash = record.getSigHash();
                         searchObj.setSigHash(sigHash);
                         Long overHashId = record.getOverHashId();
                         searchObj.setOverHashId(overHashId);
@@ -1750,7 +1750,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (bo instanceof SignedDocHash) {
                 SignedDocHash record = (SignedDocHash) bo;
                 SignedDocHash searchObj = new SignedDocHash();
-                BinaryValue sigHash = record.getSigHash();
+                ByteKey sigHash = record.getSigHash();
                 searchObj.setSigHash(sigHash);
                 Long overHashId = record.getOverHashId();
                 searchObj.setOverHashId(overHashId);
@@ -1831,7 +1831,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ActionTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ActiveSoftSignDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ActiveUserDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new AlertAdminDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new AlertAdminBl(context, null).checkSchema(dbAdapter, conn);
         result &= new AlertTypeBl(context, null).checkSchema(dbAdapter, conn);
         result &= new AlgoCatDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AlignmentTypeBl(context, null).checkSchema(dbAdapter, conn);
@@ -1839,7 +1839,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new AppKeyProtectionDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AppUpdateMsgDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ArchDocumentDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ArchPortfolioDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ArchPortfolioManager(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoGenCertCondDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoSignatureDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BbsExportHstryDao(context, null).checkSchema(dbAdapter, conn);
@@ -1915,13 +1915,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ExtUserGroupService(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtUserGroupTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoAllowAaguidService(context, null).checkSchema(dbAdapter, conn);
-        result &= new FidoCredentialDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new FidoCredentialService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoSettingsService(context, null).checkSchema(dbAdapter, conn);
         result &= new FieldService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormPdfRenderer(context, null).checkSchema(dbAdapter, conn);
         result &= new FormFieldValueDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new FormHistoryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new FormHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormInstanceService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormStatusService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormWorkflowStepDao(context, null).checkSchema(dbAdapter, conn);
@@ -1992,7 +1992,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new PersonAttrDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonExtDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonDataTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PersonShadowDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new PersonShadowManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonContactDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PflDwnldHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new PinAccountService(context, null).checkSchema(dbAdapter, conn);
@@ -2003,7 +2003,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new PolicyTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new QualCertTypeFactory(context, null).checkSchema(dbAdapter, conn);
         result &= new ProcessAccessDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ProfileChangeDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ProfileChangeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new ProfileChangeTypeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PublicKeyTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PushNotiSettingsLoader(context, null).checkSchema(dbAdapter, conn);
@@ -2011,10 +2011,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new RegAuthExtLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthUserGroupManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthPinLetterPatternDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new RegAuthPinLetterDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new RegAuthPinLetterService(context, null).checkSchema(dbAdapter, conn);
         result &= new RegASmartCrdProfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegistAuthManager(context, null).checkSchema(dbAdapter, conn);
-        result &= new RemoteSigHstryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new RemoteSigHstryManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RemoteSigProvManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RemSigActionTypeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RemSigHstryConfManager(context, null).checkSchema(dbAdapter, conn);
@@ -2045,7 +2045,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SecSigExtDataDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignatureDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSigOcspRespDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new SecSignIdDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SecSignIdBL(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIdDelTypeBL(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIDShadowDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIdUseBL(context, null).checkSchema(dbAdapter, conn);
@@ -2061,7 +2061,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SigAnnotationDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigAnnotCntctInfoDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigAnnotTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new SigImgDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SigImgService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignatureImageTypes(context, null).checkSchema(dbAdapter, conn);
         result &= new SignatureTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignConfigDao(context, null).checkSchema(dbAdapter, conn);
@@ -2076,7 +2076,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SmartcardHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SmartcardIdProfTask(context, null).checkSchema(dbAdapter, conn);
         result &= new SmartcardProfileService(context, null).checkSchema(dbAdapter, conn);
-        result &= new SmartcardUserCrtDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SmartcardUserCrtStore(context, null).checkSchema(dbAdapter, conn);
         result &= new SmartCardCertProfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SmsHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SmsProvConfigDao(context, null).checkSchema(dbAdapter, conn);
@@ -2087,7 +2087,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new TextService(context, null).checkSchema(dbAdapter, conn);
         result &= new TimestampQuotaDao(context, null).checkSchema(dbAdapter, conn);
         result &= new TLSSessionDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new TransRelHstryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new TransRelHstryBl(context, null).checkSchema(dbAdapter, conn);
         result &= new TrustCenterAssigner(context, null).checkSchema(dbAdapter, conn);
         result &= new CrlDownloader(context, null).checkSchema(dbAdapter, conn);
         result &= new TrustedCaCertService(context, null).checkSchema(dbAdapter, conn);
@@ -2096,7 +2096,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new TrustedCaSettingsDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserAgentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserCertExpWrnDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new UserCertificateDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new UserCertificateManager(context, null).checkSchema(dbAdapter, conn);
         result &= new UserCertSourceFactory(context, null).checkSchema(dbAdapter, conn);
         result &= new UserConfigDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserContingentDao(context, null).checkSchema(dbAdapter, conn);
@@ -2155,11 +2155,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowActionDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new WorkflowDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflowService(context, null).checkSchema(dbAdapter, conn);
         result &= new ServiceConstants(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowContextService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowHistoryService(context, null).checkSchema(dbAdapter, conn);
-        result &= new WorkflowManagerDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflowManagerService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowObserverService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowPresetService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowSettingsDao(context, null).checkSchema(dbAdapter, conn);

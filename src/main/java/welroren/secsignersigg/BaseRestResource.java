@@ -233,7 +233,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         Map<Long, WorkflPfDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
-            WflPfDocAccessDao wflPfDocAccessDao = new WflPfDocAccessDao(context, this.getModuleFilter());
+            WorkflPfDocAccessDao wflPfDocAccessDao = new WorkflPfDocAccessDao(context, this.getModuleFilter());
             Set<Long> seenDocIds = new HashSet<>();
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {

@@ -84,7 +84,7 @@ public abstract class DefaultUserGroup
                 Logger.logWarning( "There is no organization in the database. Cannot check whether all default user groups have the configured assigned data process rights in the database." );
             else
             {
-                final DataProcessDao dataProcessDao = new DataProcessDao( ctx, null );
+                final DataProcessService dataProcessDao = new DataProcessService( ctx, null );
                 // The root data process is loaded first, ahead of any rights resolution.
                 dataProcessDao.getRootDataProcess( c );
 
@@ -147,7 +147,7 @@ public abstract class DefaultUserGroup
             if( processAccessCache.contains( org ) )
                 processAccessCache.clear();
 
-            final DataProcessDao dataProcessDao = new DataProcessDao( ctx, null );
+            final DataProcessService dataProcessDao = new DataProcessService( ctx, null );
             dataProcessDao.getRootDataProcess( c );
 
             final Collection<DefaultUserGroup> groups = listDefaultGroups();
@@ -180,7 +180,7 @@ public abstract class DefaultUserGroup
             if( processAccessCache.contains( org ) )
                 processAccessCache.clear();
 
-            new DataProcessDao( ctx, null ).getRootDataProcess( c );
+            new DataProcessService( ctx, null ).getRootDataProcess( c );
 
             final Collection<DefaultUserGroup> groups = listDefaultGroups();
             List<DefaultUserGroup> foundGroups = new ArrayList<>();
@@ -207,7 +207,7 @@ public abstract class DefaultUserGroup
      * Order matters: the group must exist before attributes, rights and login methods are checked,
      * and each step looks up its id.
      */
-    private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessDao dataProcessDao,
+    private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessService dataProcessDao,
         final ServiceContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
     {
         Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
@@ -546,7 +546,7 @@ public abstract class DefaultUserGroup
      * All required rights must be present and the total count must equal the set size, so any
      * extra right forces a reset.
      */
-    private final boolean hasDataProcessRights( final Long org, final DataProcessDao dataProcessDao, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final boolean hasDataProcessRights( final Long org, final DataProcessService dataProcessDao, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final UserGroupDao userGroupDao = new UserGroupDao( ctx, null );
         final UserGroup ug = this.findUserGroup( org, ctx, c );
@@ -586,7 +586,7 @@ public abstract class DefaultUserGroup
      * Removes all rights of the group and grants each configured right without children; names
      * that do not resolve are skipped.
      */
-    private final void replaceDataProcessRights( final Long org, final DataProcessDao dataProcessDao, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final void replaceDataProcessRights( final Long org, final DataProcessService dataProcessDao, ServiceContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final ProcessAccessDao processAccessDao = new ProcessAccessDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );
@@ -597,7 +597,7 @@ public abstract class DefaultUserGroup
             return;
         }
 
-        final DataProcessDao dao = ( dataProcessDao == null ) ? new DataProcessDao( ctx, null ) :
+        final DataProcessService dao = ( dataProcessDao == null ) ? new DataProcessService( ctx, null ) :
             dataProcessDao;
 
         final ProcessAccess condition = new ProcessAccess();

@@ -185,10 +185,10 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 	 */
 	public SignerInfo verifyAt(Date at, byte[] signature, int options, byte[] sigOverhash, byte[] sig2Overhash, byte[] sigCanonicalOverhash,
 			byte[] sigCanonical2Overhash, CertificateChainValidator chainValidator, int level, List<CertEntry> detailedInfos) throws ParseException {
-		BinaryValue hash1 = null;
-		BinaryValue hash2 = null;
-		BinaryValue hash3 = null;
-		BinaryValue hash4 = null;
+		ByteKey hash1 = null;
+		ByteKey hash2 = null;
+		ByteKey hash3 = null;
+		ByteKey hash4 = null;
 		// true if neither a signature nor its overhash was given
 		boolean noSignatureData = false;
 		// Fails with ParseException when there is no archive time stamp or the first one has no
@@ -199,7 +199,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 
 		Date secudocsigningTime = null;
 
-		BinaryValue secuDocHash = null;
+		ByteKey secuDocHash = null;
 		// A supplied sigOverhash takes precedence over the signature bytes; the signature is
 		// parsed only when no overhash is given.
 		if (null == sigOverhash && null != signature) {
@@ -225,7 +225,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 
 			digest.reset();
 			digest.update(sigCanon);
-			hash1 = new BinaryValue(digest.doFinal());
+			hash1 = new ByteKey(digest.doFinal());
 
 			// secuDocHash uses DigestCalculator rather than the record's own digest, so a leaf
 			// hashed with either algorithm can be found below.
@@ -233,31 +233,31 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 
 			hashCalculator.reset();
 			hashCalculator.update(signature);
-			secuDocHash = new BinaryValue(hashCalculator.doFinal());
+			secuDocHash = new ByteKey(hashCalculator.doFinal());
 		} else if (null != sigOverhash) {
-			hash1 = new BinaryValue(sigOverhash);
+			hash1 = new ByteKey(sigOverhash);
 		} else {
 			noSignatureData = true;
 		}
-		BinaryValue hash4Old = null;
+		ByteKey hash4Old = null;
 		if (null != sig2Overhash) {
 			digest.reset();
 			digest.update(sig2Overhash);
 			byte[] rawHash = digest.doFinal();
-			hash2 = new BinaryValue(rawHash);
+			hash2 = new ByteKey(rawHash);
 
 			DigestCalculator hashCalculator = new DigestCalculator();
 
 			hashCalculator.reset();
 			hashCalculator.update(sig2Overhash);
-			hash4Old = new BinaryValue(hashCalculator.doFinal());
+			hash4Old = new ByteKey(hashCalculator.doFinal());
 
 			// With no signature the second overhash takes the place of hash1, and hash2 and
 			// hash4Old are cleared so that the same leaf is not looked up a second time as a
 			// secondary match.
 			if (null == signature) {
 				// without a signature the second overhash serves as the primary one
-				hash1 = new BinaryValue(rawHash);
+				hash1 = new ByteKey(rawHash);
 				System.arraycopy(sig2Overhash, 0, new byte[sig2Overhash.length], 0, sig2Overhash.length);
 				hash2 = null;
 				hash4Old = null;
@@ -267,12 +267,12 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		if (null != sigCanonical2Overhash) {
 			digest.reset();
 			digest.update(sigCanonical2Overhash);
-			hash4 = new BinaryValue(digest.doFinal());
+			hash4 = new ByteKey(digest.doFinal());
 		}
 		if (null != sigCanonicalOverhash) {
 			digest.reset();
 			digest.update(sigCanonicalOverhash);
-			hash3 = new BinaryValue(digest.doFinal());
+			hash3 = new ByteKey(digest.doFinal());
 		}
 		// now we have either an implicitly or explicitly provided signature
 		// over which this record is supposed to base the verification
@@ -282,7 +282,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		TreePath path = null;
 		int recordIndex = -1;
 		if (null != hash1) {
-			// Leaves are looked up by BinaryValue, so the map key equality has to compare the hash
+			// Leaves are looked up by ByteKey, so the map key equality has to compare the hash
 			// bytes; the DigestCalculator hash is the fallback only when hash1 finds nothing.
 			HashTreeLeaf leaf = (HashTreeLeaf) rootTreeNodes.get(hash1);
 			if (null == leaf) {

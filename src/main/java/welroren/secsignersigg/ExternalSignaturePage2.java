@@ -587,7 +587,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         boolean advancedSigStepExists = BlFactory.getInstance(WorkflowService.class).hasAdvancedSignatureStep(workflowId, conn);
         settings.put("templatenote", workflow.getNote());
-        String permalink = BlFactory.getInstance(PermalinkConfDao.class).findPermalink(workflow.getPermalinkConfId(), conn);
+        String permalink = BlFactory.getInstance(PermalinkConfService.class).findPermalink(workflow.getPermalinkConfId(), conn);
         settings.put("permalink", permalink);
         settings.put("needphonenumber", advancedSigStepExists);
 

@@ -117,7 +117,7 @@ public class FidoMaintenanceThread extends Thread
       // For example, with a 300 s registration timeout, credentials created more than 5 minutes
       // ago are selected.
       java.util.Date creationDateLimit = new java.util.Date(System.currentTimeMillis() - removeUnfinishedBeforeMillis);
-      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(ServiceContext.getContext(), null);
+      FidoCredentialService fidoCredentialDao = new FidoCredentialService(ServiceContext.getContext(), null);
       List<FidoCredential> unfinishedCredentials = fidoCredentialDao.findByDateCreated(creationDateLimit, conn);
       
       if (!unfinishedCredentials.isEmpty()) {

@@ -680,7 +680,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 				SessionEntry pendingAuth = new SessionEntry(challenge, secSignId, mobileDevice, msg);
 				secSignIdServer.sessionCache.forOrg(orgId).put(
-						new BinaryValue(challenge), pendingAuth);
+						new ByteKey(challenge), pendingAuth);
 				this.pendingAuth = pendingAuth;
 				sendChallenge(pendingAuth);
 
@@ -767,7 +767,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		Logger.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		byte[] sessionIdBytes = respMsg.getSessionId();
-		BinaryValue sessionId = sessionIdBytes == null ? null : new BinaryValue(sessionIdBytes);
+		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
 		final SessionEntry pendingAuthentication = sessionId == null ? pendingAuth :
 				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
 
@@ -784,7 +784,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			deviceIndex = mobileDevice.getDeviceIndex();
 
 			// Log the request.
-			SecSignIdUseDao useDao = new SecSignIdUseDao(getServiceContext(), null);
+			SecSignIdUseBL useDao = new SecSignIdUseBL(getServiceContext(), null);
 			SecSignIDUse logEntry = new SecSignIDUse();
 			logEntry.setSecSignIdId(secSignId.getId());
 			logEntry.setAsn1MessageTypeId(Long.valueOf(24L));
@@ -3719,7 +3719,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @throws MobileDeviceNotFoundException with error code 2 if the SecSign ID can not be found, else 10
 	 */
 	private final SecSignID findSecSignId(String userName, boolean findActiveUsers, Connection db) throws MobileDeviceNotFoundException {
-		final SecSignIdDao secSignIdDao = new SecSignIdDao(getServiceContext(), null);
+		final SecSignIdBL secSignIdDao = new SecSignIdBL(getServiceContext(), null);
 		try {
 			return secSignIdDao.getSecSignIdForUsername(userName, this.orgId, findActiveUsers, db);
 		} catch (SQLException | ServiceException e) {

@@ -103,8 +103,8 @@ public class PersonDao extends BaseDao<Person>
     person = getById(personId, conn);
     if (null != person) {
       if (wc) {
-        final ContactDao cdao = new ContactDao(super.context, super.session);
-        @Nullable final CountryDao countryDao = new CountryDao(super.context, super.session);
+        final ContactBl cdao = new ContactBl(super.context, super.session);
+        @Nullable final CountryBl countryDao = new CountryBl(super.context, super.session);
         List<Contact> contacts = cdao.getContactsByPersonId(personId, conn);
         if (!contacts.isEmpty()) {
           for (@NotNull final Contact c : contacts) {
@@ -152,7 +152,7 @@ public class PersonDao extends BaseDao<Person>
     final Long personId = person.getId();
 
     // contacts
-    final ContactDao cDao = new ContactDao(super.context, super.session);
+    final ContactBl cDao = new ContactBl(super.context, super.session);
     final Contact[] oldContacts = person.getContacts();
     int numOldCs = null == oldContacts ? 0 : oldContacts.length;
 

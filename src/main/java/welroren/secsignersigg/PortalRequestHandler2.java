@@ -3427,7 +3427,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
                         if(documentSource.getSignature() != null){
                             byte[] bHash = documentSource.getSignature();
-                            BinaryValue sigvalue = new BinaryValue(bHash);
+                            ByteKey sigvalue = new ByteKey(bHash);
 
                             pHashSig.setSignature(sigvalue);
                         }
@@ -4754,7 +4754,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         DocHashSig pHashSig = pDocument.getHashSig();
         if (null != pHashSig) {
-            final BinaryValue pHash = pHashSig.getHash();
+            final ByteKey pHash = pHashSig.getHash();
             sDocument +="hash64:" + new String(Base64Codec.encode(pHash.getBytes(), false), StandardCharsets.UTF_8) + ";";
             sDocument +="hash:" + HexUtil.toHex(pHash.getBytes()) + ";";
         }

@@ -218,7 +218,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		result.setRetentionPeriod(((Asn1Integer) o.getElement(i++)).toBigInteger().intValue());
 		result.setDescription3(o.getElement(i++).toString());
 		try {
-			result.setSecret(new BinaryValue(((Asn1OctetString) o.getElement(i++)).getValue()));
+			result.setSecret(new ByteKey(((Asn1OctetString) o.getElement(i++)).getValue()));
 		} catch (IOException e) {
 			throw new ParseException("Can't decode secret of SharedAccess", 0);
 		}
@@ -584,11 +584,11 @@ public abstract class PortalRequestMessage extends AsnMessage {
                     documentHash = ((Asn1OctetString) element.asExplicit()).getValue();
                 } catch (IOException e) {
                     // A decoding failure is only logged. The DocHashSig is still attached, with a
-                    // BinaryValue built from a null hash.
+                    // ByteKey built from a null hash.
                     Logger.logExceptionWithMessage(e, "Cannot decode document hash");
                 }
                 DocHashSig hashSig = new DocHashSig();
-                hashSig.setHash(new BinaryValue(documentHash));
+                hashSig.setHash(new ByteKey(documentHash));
                 // The hash is linked to the document through the ID read at position 0.
                 hashSig.setSdeDocumentId(result.getId());
                 result.setHashSig(hashSig);

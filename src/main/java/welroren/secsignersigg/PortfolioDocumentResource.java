@@ -387,7 +387,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		if (pageNo != null)
 		{
 			//no page number specified is a download document -> no logging
-			WflPfDocChLogDao wflPfDocChLogDao = new WflPfDocChLogDao(ctx, getDaoConfig());
+			WorkflPfDocChLogDao wflPfDocChLogDao = new WorkflPfDocChLogDao(ctx, getDaoConfig());
 			try
 			{
 				String username = null;
@@ -418,7 +418,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		// that are also in the signer document list.
 		if (workflowPfStepId != null)
 		{
-			List<WflPfStepSigner> pfStepList = new WflPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
+			List<WflPfStepSigner> pfStepList = new WorkflowPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
 			WflPfStepSigner pfStep = pfStepList.get(0);
 			
 			// get visible document IDs for the signer document list ID

@@ -287,7 +287,7 @@ public final class PortfolioDownloads {
     }
 
     private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
@@ -300,7 +300,7 @@ public final class PortfolioDownloads {
     }
 
     private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
     }
 
@@ -339,7 +339,7 @@ public final class PortfolioDownloads {
             }
             sb.append(userId.getPin().getExtAccountName());
         } else if (userId.getUserIdTypeId().intValue() == 17) {
-            SecSignIdDao secSignIdDao = new SecSignIdDao(sc, null);
+            SecSignIdBL secSignIdDao = new SecSignIdBL(sc, null);
             SecSignID secSignId = secSignIdDao.getSecSignIdForUserIdId(userIdId, conn);
             if (secSignId != null) {
                 IdProfileDao idProfileDao = new IdProfileDao(sc, null);

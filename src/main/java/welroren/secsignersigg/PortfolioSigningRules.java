@@ -50,7 +50,7 @@ public class PortfolioSigningRules implements SigningRules
    @Override
    public List<HistoryTo> getSteps() throws AttributeNotFoundException, DisallowedAttributeException, SQLException, BoException
    {
-      return BlFactory.getInstance(WflPfDocCheckDao.class).findSummaries(portfolio.getId(), step.getId(), connection);
+      return BlFactory.getInstance(WorkflPfDocCheckDao.class).findSummaries(portfolio.getId(), step.getId(), connection);
    }
 
    @Override

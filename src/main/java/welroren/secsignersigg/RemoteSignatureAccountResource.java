@@ -374,7 +374,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getUserIdId)
                     .filter(Objects::nonNull) // skip external users
                     .collect(Collectors.toSet());
-            SecSignIdDao secSignIdDao = new SecSignIdDao(ak, getAuthContext());
+            SecSignIdBL secSignIdDao = new SecSignIdBL(ak, getAuthContext());
             List<SecSignID> ssids = secSignIdDao.getSecSignIdsForUserIdIds(userIdIds, true, ai);
             Map<Long, SecSignID> secSignIds = new HashMap<>();
             if (!ssids.isEmpty()) {

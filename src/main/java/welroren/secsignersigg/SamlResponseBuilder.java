@@ -591,7 +591,7 @@ public class SamlResponseBuilder {
 				// A person data type ID takes precedence over the attribute name.
 				if( null != srcPersDataTypeId )
 				{
-					SecSignIdDao secSignIdDao = new SecSignIdDao( sc, null );
+					SecSignIdBL secSignIdDao = new SecSignIdBL( sc, null );
 					ExtPersonData epd = null;
 					try
 					{
@@ -751,7 +751,7 @@ public class SamlResponseBuilder {
    				// replace the SecSign ID by the LDAP user name stored for it, if any
    	   			String userLabel = LdapSamlSettingsHandler.EXT_LDAP_USER_LABEL;   	   			
 	   			PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( sc, null );
-	   			SecSignIdDao secSignIdDao = new SecSignIdDao( sc, null );
+	   			SecSignIdBL secSignIdDao = new SecSignIdBL( sc, null );
 
 	   			Long personDataTypeId = personDataTypeDao.findIdByDescription(conn, userLabel);
 

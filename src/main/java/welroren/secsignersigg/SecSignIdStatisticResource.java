@@ -156,7 +156,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getTransactionStatistic", ak, cn)) {
 
                 // get Transactions
-                TransRelHstryDao transrelhstrdao = new TransRelHstryDao(ak, getAuthContext());
+                TransRelHstryBl transrelhstrdao = new TransRelHstryBl(ak, getAuthContext());
                 TransRelHstry transhistory = new TransRelHstry();
                 transhistory.setUserIdId(id.getUserIdId());
                 transhistory.setSortOrder("dateCreated DESC");

@@ -1152,7 +1152,7 @@ final class SignMeApiSession {
 		
 		// 2-digit
 		if (code.length() == 2) {
-			CountryDao countryDao = new CountryDao(ctx, null);
+			CountryBl countryDao = new CountryBl(ctx, null);
 			
 			Country cFilter=new Country();
 			cFilter.setShortName2(code.toUpperCase());

@@ -14,10 +14,10 @@ public class SignerInfo
 	 * starts out null.
 	 */
 	private ChainVerifyResult[] items;
-	private BinaryValue state;
-	private BinaryValue check;
-	private BinaryValue reason;
-	private BinaryValue info;
+	private ByteKey state;
+	private ByteKey check;
+	private ByteKey reason;
+	private ByteKey info;
 	private TreePath path;
 	private HashTreeNode signatureCheck;
 	private String text;
@@ -28,8 +28,8 @@ public class SignerInfo
 	/**
 	 * No argument is checked, so any of them may be null and the getters then return null.
 	 */
-	public SignerInfo(ChainVerifyResult[] items, BinaryValue state, BinaryValue check,
-			BinaryValue reason, BinaryValue info, TreePath path, HashTreeNode signatureCheck,
+	public SignerInfo(ChainVerifyResult[] items, ByteKey state, ByteKey check,
+			ByteKey reason, ByteKey info, TreePath path, HashTreeNode signatureCheck,
 			String text, boolean valid, Date date)
 	{
 		// The array and date are stored by reference, so changes made by the caller later are
@@ -51,22 +51,22 @@ public class SignerInfo
 		return items;
 	}
 
-	public BinaryValue getState()
+	public ByteKey getState()
 	{
 		return state;
 	}
 
-	public BinaryValue getCheck()
+	public ByteKey getCheck()
 	{
 		return check;
 	}
 
-	public BinaryValue getReason()
+	public ByteKey getReason()
 	{
 		return reason;
 	}
 
-	public BinaryValue getInfo()
+	public ByteKey getInfo()
 	{
 		return info;
 	}

@@ -297,7 +297,7 @@ public class SmartcardResource extends AbstractRestResource {
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
         Long orgId = getSessionOrgId();
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getDaoContext());
         CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
@@ -470,7 +470,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileDao.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
             allowedProfiles.setSelectListPattern(profileSelectPattern);
@@ -570,7 +570,7 @@ public class SmartcardResource extends AbstractRestResource {
             return;
         }
         SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(ServiceContext.getCurrent(), getDaoContext());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
@@ -960,7 +960,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         ArrayList certificates = new ArrayList<>();
         Smartcard smartcard = readSmartcardFromRequest(certificates);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(context, getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getDaoContext());
         if (null == userName) {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
@@ -1074,8 +1074,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard serialPattern = new Smartcard();
         serialPattern.setSerialNumber(smartcard.getSerialNumber());
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getDaoContext());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getDaoContext());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
         List existing;
         try {
             existing = smartcardDao.select(serialPattern, connection);
@@ -1269,7 +1269,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
-        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(ServiceContext.getCurrent(), null);
+        SmartcardProfileService smartcardProfileDao = new SmartcardProfileService(ServiceContext.getCurrent(), null);
         SmartcardProfile profilePattern = new SmartcardProfile();
         profilePattern.setId(profileId);
         List profiles;
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(ServiceContext.getCurrent(), getDaoContext());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public class SmsHistoryWriter extends HistoryEntryWriter {
 		bo.setStatus(status);
 		bo.setUserIdId(this.userIdId);
 		// Writes the SecSign ID name
-		final SecSignIdDao secSignIdDao = new SecSignIdDao(context, daoConfig);
+		final SecSignIdBL secSignIdDao = new SecSignIdBL(context, daoConfig);
 		// Read even when isLogSecSignId is false; if no SecSignID is found, the getSecSignId call
 		// below throws a NullPointerException when logging is enabled.
 		final SecSignID secSignID = secSignIdDao.readByUserIdId(this.userIdId, con);

@@ -87,7 +87,7 @@ public class TotpRest extends AbstractRestHandler
                         "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
                 byte[] secret = new byte[20];
                 ServiceContext.getRandom().nextBytes(secret);
-                SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
+                SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
                 ssidCrit.setId(ssid.getId3());

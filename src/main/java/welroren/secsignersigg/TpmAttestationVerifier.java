@@ -10,7 +10,7 @@ import java.util.List;
 public class TpmAttestationVerifier extends AttestationFormat {
 
     @Override
-    public CredentialInfo verify(AttestationStatement attStmt, AuthenticatorData authData, BinaryValue clientDataHash, boolean attestationCert) throws IOException, VerificationException, ParseException {
+    public CredentialInfo verify(AttestationStatement attStmt, AuthenticatorData authData, ByteKey clientDataHash, boolean attestationCert) throws IOException, VerificationException, ParseException {
         Logger.logTrace("Verifying Attestation Statement with TPM format");
         CredentialInfo ci = new CredentialInfo();
 
@@ -177,7 +177,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
             //the trailing bytes of the extension value must match the AAGUID in authData
             byte[] aaguid = new byte[authData.getAaguid().length()];
             System.arraycopy(extAAGUID[0].getRawValue(), extAAGUID[0].getRawValue().length - aaguid.length, aaguid, 0, aaguid.length);
-            if(!(new BinaryValue(aaguid)).equals(authData.getAaguid()))
+            if(!(new ByteKey(aaguid)).equals(authData.getAaguid()))
             {
                 throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHexString(authData.getAaguid().getValue())+" ExtAAGUID:"+HexUtil.toHexString(aaguid));
             }

@@ -32,7 +32,7 @@ public class UserCrtNameAttrDao extends BusinessLogic<UsrCrtNameAttr>
 	
 	public void storeCertNameAttributes(final DistinguishedName distinguishedName, final Long ocspCertIDIssuerId, final BigInteger serialNumberBigInt, int nameTypeId, final Connection con) throws LengthLimitException, SecSignerException, SQLException
 	{
-		for( Map.Entry<BinaryValue, Collection<String>> entry : distinguishedName.getAttributeMap().entrySet() )
+		for( Map.Entry<ByteKey, Collection<String>> entry : distinguishedName.getAttributeMap().entrySet() )
 		{
 			final byte[] certNameOidDer = entry.getKey().getBytes();
 			ObjectIdentifier certNameOid = ObjectIdentifier.fromDer( certNameOidDer );

@@ -416,7 +416,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to update person or contact data.", 403);
     }
 
-    ContactDao contactDao = new ContactDao(sc, getDaoContext());
+    ContactBl contactDao = new ContactBl(sc, getDaoContext());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -440,7 +440,7 @@ public class UserResource extends AbstractRestHandler {
     if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
       // sec sign administrator tries to delete user contact data. It needs 4 eyes
       // principle.
-      ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+      ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getDaoContext());
       ContactShadow newContactShadow = contactShadowDao.createShadow(contact);
       newContactShadow.setShadowContactId(contact.getId());
       newContactShadow.setPersonId(contact.getPersonId());
@@ -554,7 +554,7 @@ public class UserResource extends AbstractRestHandler {
     // Get the certificates with the given ID
     Long orgId = getOrgId();
 
-    UserCertificateDao userCertificateDao = new UserCertificateDao(sc, getDaoContext());
+    UserCertificateManager userCertificateDao = new UserCertificateManager(sc, getDaoContext());
     UserCertificate[] userCerts =
         userCertificateDao.getUserCertificatesArrayByCertHash(certId, orgId, conn);
     // The certificate path parameter is used as a certificate hash here. All certificates with
@@ -900,7 +900,7 @@ public class UserResource extends AbstractRestHandler {
       throws SQLException, ServiceException {
     // Try to read shadow data for person data
     try {
-      PersonShadowDao shadowDao = new PersonShadowDao(sc, getDaoContext());
+      PersonShadowManager shadowDao = new PersonShadowManager(sc, getDaoContext());
       if (personDetails.get("personid") != null) {
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
@@ -918,7 +918,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Retrieve shadow data of contact details
-    ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+    ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getDaoContext());
     List<Map<String, Object>> contactList = (List<Map<String, Object>>) personDetails.get("contact");
     // This loop assumes the person map always has a "contact" list; without one it throws a
     // NullPointerException.
@@ -1120,7 +1120,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Load the stored certificates of the user
-    List<UserCertificate> userCertificates = new UserCertificateDao(sc, getDaoContext())
+    List<UserCertificate> userCertificates = new UserCertificateManager(sc, getDaoContext())
         .getUserCertificatesByUserIdAndType(conn, userIdId, null);
     if (null != userCertificates) {
       // Put the certificates into the certificate set mapped by their ID key
@@ -1581,7 +1581,7 @@ public class UserResource extends AbstractRestHandler {
     if (unlockall && secsignid != null
         && status == 1) {
       // Export the user data to BBS unless the user is an 'intern' user.
-      SecSignIdDao secSignIdDao = new SecSignIdDao(sc, getDaoContext());
+      SecSignIdBL secSignIdDao = new SecSignIdBL(sc, getDaoContext());
         // Get ext attribute 17 (ExternalEmployeeNo)
         ExtPersonData extPersonData;
         try {
@@ -1691,7 +1691,7 @@ public class UserResource extends AbstractRestHandler {
 
       PersonShadow personShadow;
       if (verify4thEyesPrinciple) {
-        PersonShadowDao personShadowDao = new PersonShadowDao(sc, getDaoContext());
+        PersonShadowManager personShadowDao = new PersonShadowManager(sc, getDaoContext());
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getCurrentUserIdId());
@@ -1732,7 +1732,7 @@ public class UserResource extends AbstractRestHandler {
         Logger.logException(e);
       }
 
-      ContactDao contactDao = new ContactDao(sc, getDaoContext());
+      ContactBl contactDao = new ContactBl(sc, getDaoContext());
       Contact contact = null;
       Contact changeContact;
 
@@ -1784,7 +1784,7 @@ public class UserResource extends AbstractRestHandler {
       String country = getParameter(new String[]{"country"});
 
       // Retrieve country id from country short name
-      CountryDao countryDao = new CountryDao(sc, getDaoContext());
+      CountryBl countryDao = new CountryBl(sc, getDaoContext());
       Long countryId = countryDao.getCountryIdByShortName(country, conn);
       if (countryId != null) {
         // Country name found
@@ -1814,7 +1814,7 @@ public class UserResource extends AbstractRestHandler {
         }
 
         // Create new contact shadow data
-        ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+        ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getDaoContext());
         ContactShadow contactShadow = contactShadowDao.createShadow(changeContact);
         contactShadow.setShadowContactId(changeContact.getId());
         contactShadow.setPersonId(changeContact.getPersonId());
@@ -1847,7 +1847,7 @@ public class UserResource extends AbstractRestHandler {
           }
         } else {
           // Mark the fields missing in changeContact before updating the entry
-          List<String> missingFields = ContactDao.getMissingFields(changeContact);
+          List<String> missingFields = ContactBl.getMissingFields(changeContact);
           if (!missingFields.isEmpty()) {
             changeContact.setMissingFields(missingFields.toArray(new String[0]));
           }

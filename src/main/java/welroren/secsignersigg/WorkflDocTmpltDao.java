@@ -55,7 +55,7 @@ public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
 
             try
             {
-                template.setDocument(WorkflowDocumentDao.readDocumentData(template));
+                template.setDocument(WorkflDocumentDao.readDocumentData(template));
             }
             catch (SecSignerException ex)
             {

@@ -568,9 +568,9 @@ public class WorkflPfStepDao extends BusinessLogic<WorkflPfStep> {
 		Objects.requireNonNull(step, "Given step must not be null.");
 		Objects.requireNonNull(newActTypeId, "Given action type ID must not be null.");
 		try {
-			final WorkflActionOptionDao wflActOptDao = new WorkflActionOptionDao(context, session);
+			final WflActionOptionDao wflActOptDao = new WflActionOptionDao(context, session);
 			final List<WflActionOption> allOptions = wflActOptDao.getActionOptions(step.getWorkflowActionId(), dbConn);
-			final List<WflActionOption> filteredOptions = WorkflActionOptionDao.filterByAccessType(allOptions);
+			final List<WflActionOption> filteredOptions = WflActionOptionDao.filterByAccessType(allOptions);
 			// There should only be one option left
 			final WflActionOption oldActOpt = (filteredOptions.size() == 1) ? filteredOptions.get(0) : null;
 			if (oldActOpt == null) {

@@ -1374,7 +1374,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		WflPfStepSignerDao signerDao = new WflPfStepSignerDao(requestContext, null);
+		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 		List<WflPfStepSigner> signers;
 		try
 			{
@@ -3054,7 +3054,7 @@ public class WorkflowMailer
 					Long portfolioId = portfolio.getId();
 
 					List<WflPfStepSigner> signers = new ArrayList<>();
-					WflPfStepSignerDao signerDao = new WflPfStepSignerDao(requestContext, null);
+					WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 
 					if (!allSigners && portfolio.isFinalized())
 						{
@@ -4800,7 +4800,7 @@ public class WorkflowMailer
 			                        500);
 			}
 
-		WflPfStepSignerDao signerDao = new WflPfStepSignerDao(requestContext, null);
+		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 
 		int stepCount = signerSteps.size();
 		// Steps are linked in the order the DAO returns them. For example, with three steps the
@@ -5073,7 +5073,7 @@ public class WorkflowMailer
 			placeholders.put("WORKFLOW_NOTE", "");
 			}
 
-		String messages = new WflPfMessageDao(requestContext, null)
+		String messages = new WorkflPfMessageDao(requestContext, null)
 			.findByStep(step.getPortfolioId(), step.getId(), connection).stream()
 			.map(WorkflPfMessage::getText)
 			.collect(Collectors.joining(", "));

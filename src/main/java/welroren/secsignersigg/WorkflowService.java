@@ -151,7 +151,7 @@ public class WorkflowService extends BusinessLogic<Workflow> {
         Workflow workflow = findById(workflowId, con);
         // The permalink configuration and then its settings are deleted by the same id taken from
         // the workflow; that order is kept as written.
-        new PermalinkConfDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
+        new PermalinkConfService(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
         new PermalinkSettingsDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
 
         Workflow workflowDeletionPattern = new Workflow();

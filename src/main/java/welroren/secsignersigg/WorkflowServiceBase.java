@@ -489,7 +489,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             return (Workflow) requestCache.get(workflowId);
         
         // Read the workflow from the database
-        WorkflowDao workflowService = BlFactory.getInstance(WorkflowDao.class);
+        WorkflowService workflowService = BlFactory.getInstance(WorkflowService.class);
         
         Workflow workflow;
         try {
@@ -905,7 +905,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected WflPfStepSigner findSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean defaultPortfolioStep,
             ServiceContext service, Connection connection) throws RestException, ServiceException, SQLException {
         // Get the signers from the database
-        WflPfStepSignerDao dao = new WflPfStepSignerDao(service, getDaoConfig());
+        WorkflowPfStepSignerDao dao = new WorkflowPfStepSignerDao(service, getDaoConfig());
         // All signers of the step in this portfolio; an empty list is a 404 below.
         List<WflPfStepSigner> stepSigners = dao.findByStepAndPortfolio(step.getId3(), portfolio.getId3(), connection);
 
@@ -1132,7 +1132,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         UserId user = getUser(userId, service, connection);
         Logger.logInfo("Get workflow templates created by user " + user);
         
-        WorkflowDao workflowService = new WorkflowDao(service, getDaoConfig());
+        WorkflowService workflowService = new WorkflowService(service, getDaoConfig());
         Workflow workflowExample = new Workflow();
         workflowExample.setOrgId(getOrgId2());
         workflowExample.setCreatedByUserId(userId);

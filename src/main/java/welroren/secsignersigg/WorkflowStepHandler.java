@@ -379,7 +379,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		if (portfolioId == null || workflowStepId == null) {
 			throw new SecResultException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a placeholder. (portfolioId=" + portfolioId + ", workflowStepId=" + workflowStepId + ").", 400);
 		}
-		WorkflPfStepSignerDao wssDao = new WorkflPfStepSignerDao(ctx, getDataSource());
+		WorkflowPfStepSignerDao wssDao = new WorkflowPfStepSignerDao(ctx, getDataSource());
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
 		WorkflPfStep portfolioStep = getPortfolioStep(workflowStepId, ctx, con);
 		checkPortfolioAccess(portfolio, portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", false, true, ctx, con);
@@ -399,7 +399,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		String phoneNumber = getPhoneNumber(params);
 		SignerType st = new SignerType(signerType);
 		if (st.isExternal()) {
-			WorkflActionOptionDao wActionOptionDao = new WorkflActionOptionDao(ctx, null);
+			WflActionOptionDao wActionOptionDao = new WflActionOptionDao(ctx, null);
 			Long actionType = wActionOptionDao.getActionType(portfolioStep.getActionOptionId(), con);
 			if (!WorkflActionTypeDao.isNonFinalizingType(actionType.intValue())) {
 				String actionName = WorkflActionTypeDao.getActionTypeName(actionType.intValue());

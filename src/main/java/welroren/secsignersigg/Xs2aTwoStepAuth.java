@@ -1036,7 +1036,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
   private final String getPersonId(String secsignId, ServiceContext ctx, Connection conn) throws SQLException, RestException
   {
-    SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
     try
     {
       ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getServiceId(),
@@ -1060,7 +1060,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   private final List<SecSignID> findSecSignIds(List<String> personIds, ServiceContext ctx,
       Connection conn) throws RestException
   {
-    SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
     List<SecSignID> result = new LinkedList<SecSignID>();
     try
     {
