@@ -117,7 +117,7 @@ public class FidoMaintenanceThread extends Thread
       // For example, with a 300 s registration timeout, credentials created more than 5 minutes
       // ago are selected.
       java.util.Date creationDateLimit = new java.util.Date(System.currentTimeMillis() - removeUnfinishedBeforeMillis);
-      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(RequestContext.getInstance(), null);
+      FidoCredentialService fidoCredentialDao = new FidoCredentialService(RequestContext.getInstance(), null);
       List<FidoCredential> unfinishedCredentials = fidoCredentialDao.findByDateCreated(creationDateLimit, conn);
       
       if (!unfinishedCredentials.isEmpty()) {

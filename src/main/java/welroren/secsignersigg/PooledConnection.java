@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
  * the connection back to its pool.
  *
  */
-public class PooledConnection implements Connection {
+public class PooledConnection implements Connection, DatabaseTransaction {
 
     private Connection connection;
 
@@ -184,9 +184,9 @@ public class PooledConnection implements Connection {
         initHistory();
 
         if (pooled) {
-            pool.releaseConnection(this);
+            pool.returnConnection(this);
         } else {
-            pool.discardConnection("Closed as Unpooled Connection", this);
+            pool.terminate("Closed as Unpooled Connection", this);
         }
     }
 

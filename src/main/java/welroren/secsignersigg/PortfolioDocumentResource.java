@@ -177,7 +177,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					WorkflPortfolio port = getPortfolio(portfolioId, ctx, con);
 					
 					int index = docId.intValue();
-					List<? extends DocumentTemplate> docs = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+					List<? extends DocumentTemplate> docs = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
 					if (CollectionUtils.isEmpty(docs))
 					{
 						throw new RestException("Cannot get the document with index '"+index+"' as there are no document in the portfolio.", 500);
@@ -387,7 +387,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		if (pageNo != null)
 		{
 			//no page number specified is a download document -> no logging
-			WflPfDocChLogDao wflPfDocChLogDao = new WflPfDocChLogDao(ctx, getDaoConfig());
+			WorkflPfDocChLogDao wflPfDocChLogDao = new WorkflPfDocChLogDao(ctx, getDaoConfig());
 			try
 			{
 				String username = null;
@@ -412,13 +412,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 		
 		checkPortfolioAccess(pfl, workflowPfStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList", true, true, ctx, con);
 		
-		List<? extends DocumentTemplate> documents = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+		List<? extends DocumentTemplate> documents = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
 		
 		// if a workflow step is given, return only the documents
 		// that are also in the signer document list.
 		if (workflowPfStepId != null)
 		{
-			List<WflPfStepSigner> pfStepList = new WflPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
+			List<WflPfStepSigner> pfStepList = new WorkflowPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
 			WflPfStepSigner pfStep = pfStepList.get(0);
 			
 			// get visible document IDs for the signer document list ID
@@ -454,7 +454,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		Objects.requireNonNull(documentId, "Given ID of the document to be exchanged must not be null.");
-		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
 		WorkflDocument documentToExchange = documentDao.findDocument(documentId, true, con);
 		
 		WorkflPortfolio pfl = getPortfolio(documentToExchange.getOrgId(), ctx, con);
@@ -537,7 +537,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		// document data sent by the REST client
 		WorkflDocument documentToExchange = readDocumentFromRequest(null, true, ctx, con);
 
-		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
 		try
 		{
 			documentDao.update(documentToExchange, newDocument, con);

@@ -287,7 +287,7 @@ public final class PortfolioDownloads {
     }
 
     private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
@@ -300,7 +300,7 @@ public final class PortfolioDownloads {
     }
 
     private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws ServiceException, SQLException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
     }
 
@@ -324,7 +324,7 @@ public final class PortfolioDownloads {
     public static String describeUser(Long userIdId, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         if (userIdId == null) return "(userIdId is null)";
 
-        UserIdDao userIdDao = new UserIdDao(sc, null);
+        UserIdService userIdDao = new UserIdService(sc, null);
         UserId userId = userIdDao.loadUserIdById(userIdId, conn);
         // An unknown user ID is a server error, not an empty description.
         if (userId == null) throw new RestException("No userId found for ID '" + userIdId + "'.", 500);
@@ -334,12 +334,12 @@ public final class PortfolioDownloads {
         // demand when the user ID has none yet.
         if (userId.getUserIdTypeId().intValue() == 4) {
             if (userId.getPin() == null) {
-                PinAccountCreator pinDao = new PinAccountCreator(sc, null);
+                PinAccountService pinDao = new PinAccountService(sc, null);
                 userId.setPin(pinDao.findPinByUserIdAndOrg(userId.getId(), userId.getOrgId(), conn));
             }
             sb.append(userId.getPin().getExtAccountName());
         } else if (userId.getUserIdTypeId().intValue() == 17) {
-            SecSignIdDao secSignIdDao = new SecSignIdDao(sc, null);
+            SecSignIdBL secSignIdDao = new SecSignIdBL(sc, null);
             SecSignID secSignId = secSignIdDao.getSecSignIdForUserIdId(userIdId, conn);
             if (secSignId != null) {
                 IdProfileDao idProfileDao = new IdProfileDao(sc, null);
