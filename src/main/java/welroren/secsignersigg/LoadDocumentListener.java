@@ -4,15 +4,28 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the button click to the panel, which loads the document.
+ * Listener fuer den Button zum Laden einer Datei mit signiertem Dokument
+ * 
  */
-class LoadDocumentListener implements ActionListener
-{
-	SignatureVerificationPanel panel;
+class LoadDocumentListener 
+implements ActionListener {
 
-	@Override
-	public void actionPerformed(ActionEvent event)
-	{
-		this.panel.loadDocument();
+	private VerificationPanel panel;
+
+	/**
+	 * @param verificationPanel - Panel, dessen Dokument geladen wird.
+	 */
+	LoadDocumentListener(VerificationPanel verificationPanel) {
+		this.panel = verificationPanel;
 	}
+	
+	/**
+	 * Ruft die Methode loadDocument des VerificationPanel auf.
+	 */
+	@Override
+	public void actionPerformed(ActionEvent ae) {
+		panel.loadDocument();
+	}
+
+
 }

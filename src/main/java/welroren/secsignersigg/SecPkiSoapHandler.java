@@ -22,8 +22,8 @@ public class SecPkiSoapHandler {
 	public SecPkiSoapHandler(boolean verbose) {
 		// Parameter names here must match the child element names read in processSoapRequest,
 		// since both the WSDL and the parser use them.
-		this.signDefinition = new SoapOperation("sign", new SoapParameter[] { new SoapParameter(SignatureRecord[].class, "SignatureRecord"), new SoapParameter(byte[][].class, "CipherCert"), new SoapParameter(byte[].class, "SignatureKey"), new SoapParameter(byte[].class, "SignatureCert"), new SoapParameter(byte[][].class, "AttributeCert"), new SoapParameter(Boolean.class, "Modal"), new SoapParameter(Boolean.class, "AlwaysOnTop") }, SignResponse.class);
-		this.verifyDefinition = new SoapOperation("verify", new SoapParameter[] { new SoapParameter(SignatureRecord[].class, "SignatureRecord"), new SoapParameter(byte[][].class, "ExternSignersCertsDer"), new SoapParameter(Boolean.class, "AllowSig"), new SoapParameter(Boolean.class, "OfferFileOpenDlg"), new SoapParameter(Boolean.class, "OcspMandatory") }, VerifyResponse.class);
+		this.signDefinition = new SoapOperation("sign", new SoapParameter[] { new SoapParameter(SignatureRecord[].class, "SignatureRecord"), new SoapParameter(byte[][].class, "CipherCert"), new SoapParameter(byte[].class, "SignatureKey"), new SoapParameter(byte[].class, "SignatureCert"), new SoapParameter(byte[][].class, "AttributeCert"), new SoapParameter(Boolean.class, "Modal"), new SoapParameter(Boolean.class, "AlwaysOnTop") }, SoapSignResponse.class);
+		this.verifyDefinition = new SoapOperation("verify", new SoapParameter[] { new SoapParameter(SignatureRecord[].class, "SignatureRecord"), new SoapParameter(byte[][].class, "ExternSignersCertsDer"), new SoapParameter(Boolean.class, "AllowSig"), new SoapParameter(Boolean.class, "OfferFileOpenDlg"), new SoapParameter(Boolean.class, "OcspMandatory") }, SoapVerifyResponse.class);
 		this.verbose = verbose;
 	}
 
@@ -514,7 +514,7 @@ public class SecPkiSoapHandler {
 
 					try {
 						secSigner.sign(sr, cipherCert, signatureKey, signatureCert, attributeCerts, modal, alwaysOnTop);
-						SignResponse signResp = new SignResponse(sr);
+						SoapSignResponse signResp = new SoapSignResponse(sr);
 						resp = buildResponse(this.signDefinition, signResp, 0, (String)null);
 					} catch (Exception e) {
 						String errorMsg = "SecSigner.sign() failed: " + e.getMessage();
@@ -614,7 +614,7 @@ public class SecPkiSoapHandler {
 					try {
 						// The last argument is always false on this path.
 						SecSignerVerifyResult verRes = secSigner.verify(sr, certs, allowSig, offerFileOpenDlg, ocspMandatory, false);
-						VerifyResponse verResp = new VerifyResponse(verRes.getStatus(), sr);
+						SoapVerifyResponse verResp = new SoapVerifyResponse(verRes.getStatus(), sr);
 						resp = buildResponse(this.verifyDefinition, verResp, 0, (String)null);
 					} catch (Exception e) {
 						String errorMsg = "SecSigner.verify() failed: " + e.getMessage();

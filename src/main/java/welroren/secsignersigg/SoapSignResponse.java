@@ -3,8 +3,8 @@ package welroren.secsignersigg;
 /**
  * Response for the sign operation; it carries the signed records only.
  */
-public class SignResponse extends SignatureResponseBase {
-   public SignResponse(SignatureRecord[] records) {
+public class SoapSignResponse extends SignatureResponseBase {
+   public SoapSignResponse(SignatureRecord[] records) {
       super(records);
    }
 }

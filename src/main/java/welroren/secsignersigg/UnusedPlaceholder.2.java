@@ -1,7 +1,0 @@
-package welroren.secsignersigg;
-
-/**
- * Has no members.
- */
-public class UnusedPlaceholder {
-}
