@@ -29,14 +29,14 @@ public class NotificationConfMapper {
      * A null or malformed JSON string gives default settings instead of an error, so one bad row
      * does not block loading.
      */
-    private static NotificationSettings parseSettings(String userSettings) {
+    private static NotificationUserSettings parseSettings(String userSettings) {
         try {
             return (userSettings != null)
-                    ? NotificationSettings.fromMap(JsonParser.parse(userSettings).asMap())
-                    : new NotificationSettings();
+                    ? NotificationUserSettings.fromMap(JsonParser.parse(userSettings).asMap())
+                    : new NotificationUserSettings();
         } catch (JsonParseException e) {
             Logger.logWarning("UserSetting for could not be parsed.");
-            return new NotificationSettings();
+            return new NotificationUserSettings();
         }
     }
 

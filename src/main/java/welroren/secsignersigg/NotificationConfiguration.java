@@ -30,7 +30,7 @@ public class NotificationConfiguration {
 	
 	private Optional<Instant> lastPeriodicCheckJobRun;
 	
-	private final NotificationSettings userSettings;
+	private final NotificationUserSettings userSettings;
 	
 
 	public Long getUserId() {
@@ -63,14 +63,14 @@ public class NotificationConfiguration {
 		return this;
 	}
 
-	public NotificationSettings getUserSettings() {
+	public NotificationUserSettings getUserSettings() {
 		return userSettings;
 	}
 
 	public NotificationConfiguration(Long userId, Long orgId, 
 			Optional<Instant> maybeLastEmailJobRun,
 			Optional<Instant> maybeLastPeriodicCheckJobRun,
-			NotificationSettings userSettings) {
+			NotificationUserSettings userSettings) {
 		this.userId = userId;
 		this.orgId = orgId;
 		this.lastEmailJobRun = maybeLastEmailJobRun;
@@ -87,7 +87,7 @@ public class NotificationConfiguration {
 		this.orgId = orgId;
 		this.lastEmailJobRun = Optional.empty();
 		this.lastPeriodicCheckJobRun = Optional.empty();
-		this.userSettings = new NotificationSettings();
+		this.userSettings = new NotificationUserSettings();
 	}
 
 	public boolean isPeriodicCheckThrottled(Clock clock) {

@@ -126,7 +126,7 @@ public final class SmartCardDialogFactory extends PageHost {
      * @return dialog
      */
     private SecSignerPanel createPinChangeDialog(int mode) {
-        PinChangeDialog dialog = new PinChangeDialog(mode);
+        SmartCardPinChangeDialog dialog = new SmartCardPinChangeDialog(mode);
         dialog.setPageHost(this);
         dialog.setHandler(this.smartCardHandler);
         dialog.initLayout();

@@ -261,7 +261,7 @@ public class TokenInitPage
         // execute in this order on the event thread.
         setProgress(1, labelProgress, true, true);
         setProgress(0, labelProgress, false, true);
-        SecPkiClient secPkiClient = new SecPkiClient(secPkiBaseUrl, keyAlias, proxyURL, true);
+        SecPkiRestClient secPkiClient = new SecPkiRestClient(secPkiBaseUrl, keyAlias, proxyURL, true);
         Pkcs11Token p11Token = null;
         Pkcs11TokenInfo p11TokenInfo = null;
         String handHeldId = null;

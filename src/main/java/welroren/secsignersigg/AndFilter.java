@@ -5,16 +5,17 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 /**
- * Represents an LDAP OR-filter (tag [1]) which holds a set of sub-filters.
+ * Represents an LDAP OR-filter (tag [1]) which holds a set of sub-filters; Filter.decode reads tag [1]
+ * into this class, as OrFilter holds tag [0].
  */
-public class OrFilter extends LdapFilter {
+public class AndFilter extends Filter {
 
-    private Collection<LdapFilter> filters = new LinkedList<>();
+    private Collection<Filter> filters = new LinkedList<>();
 
     /**
-     * Constructor for a new empty instance. The sub-filters must be added by calling {@link #addFilter(LdapFilter)}.
+     * Constructor for a new empty instance. The sub-filters must be added by calling {@link #addFilter(Filter)}.
      */
-    public OrFilter() {
+    public AndFilter() {
 
     }
 
@@ -24,7 +25,7 @@ public class OrFilter extends LdapFilter {
      * @param orElement The tagged element holding the set of sub-filters.
      * @throws LdapException If the set of sub-filters or one of the sub-filters cannot be parsed.
      */
-    public OrFilter(DERTaggedObject orElement) throws LdapException {
+    public AndFilter(DERTaggedObject orElement) throws LdapException {
         Sequence subFilters;
 
         try {
@@ -38,17 +39,17 @@ public class OrFilter extends LdapFilter {
         for (int x = 0; x < subFilters.size(); x++) {
             // Each element must itself be a tagged filter; any other element type fails the cast
             // with a ClassCastException, not an LdapException.
-            LdapFilter filter = LdapFilter.decode((DERTaggedObject) subFilters.getElement(x));
+            Filter filter = Filter.decode((DERTaggedObject) subFilters.getElement(x));
             filters.add(filter);
         }
     }
 
     /**
-     * Adds a filter to this {@link OrFilter} instance.
+     * Adds a filter to this {@link AndFilter} instance.
      *
      * @param filter The filter to add.
      */
-    public void addFilter(LdapFilter filter) {
+    public void addFilter(Filter filter) {
         filters.add(filter);
     }
 
@@ -56,7 +57,7 @@ public class OrFilter extends LdapFilter {
     protected DERTaggedObject toAsn1() {
         Sequence filterSeq = new Sequence(true);
 
-        for (LdapFilter filter : this.filters) {
+        for (Filter filter : this.filters) {
             filterSeq.addElement(filter);
         }
 
@@ -73,7 +74,7 @@ public class OrFilter extends LdapFilter {
         // filters is initialised at declaration and never reassigned, so this check is never
         // false.
         if (filters != null) {
-            for (LdapFilter filter : filters) {
+            for (Filter filter : filters) {
                 sb.append(filter.toString());
             }
         }

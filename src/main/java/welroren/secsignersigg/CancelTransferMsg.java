@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Request to cancel a session for an object key, flagged as either upload or download.
  */
-public class CancelAuthSessionMsg extends SecMessageBase {
+public class CancelTransferMsg extends SecMessageBase {
 
 	/** Object key */
 	private String objectKey;
@@ -13,13 +13,13 @@ public class CancelAuthSessionMsg extends SecMessageBase {
 	/** Upload flag */
 	private boolean upload;
 
-	public CancelAuthSessionMsg(final int msgNumber, final int msgVersion) {
+	public CancelTransferMsg(final int msgNumber, final int msgVersion) {
 		super(msgNumber, msgVersion);
 	}
 
 	@Override
 	public String getMessageName() {
-		return "CancelAuthSessionMsg";
+		return "CancelTransferMsg";
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Exchanges data with SecPKI
  */
-public class SecPkiClient {
+public class SecPkiRestClient {
 	
 	// bytes are converted to the string using UTF8 encoding:
 	private static final String UTF8_NAME = "UTF-8";
@@ -47,7 +47,7 @@ public class SecPkiClient {
 	/**
 	 * Constructor
 	 */
-	public SecPkiClient(String baseUrl, HttpClient settings, String bearerToken, boolean verifySsl) {
+	public SecPkiRestClient(String baseUrl, HttpClient settings, String bearerToken, boolean verifySsl) {
 		// Every endpoint URL is built by appending a "/rest/v..." path to this value, so it should
 		// not end with a slash.
 		this.baseUrl = baseUrl;

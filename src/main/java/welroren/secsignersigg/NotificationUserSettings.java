@@ -13,22 +13,22 @@ import java.util.stream.Collectors;
  * Holds a user's e-mail notification choices and reminder schedule, and converts them to and from
  * a plain attribute map.
  */
-public class NotificationSettings {
+public class NotificationUserSettings {
 
   private EmailSentOption emailSentOption = EmailSentOption.ALL_NOTIFICATIONS;
   private List<NotificationType2> customSelectedNotificationTypes = Collections.emptyList();
   private Long reminderFrequency = 3L;
   private Long reminderIntervalInDays = 5L;
 
-  public NotificationSettings() { }
+  public NotificationUserSettings() { }
 
   /**
    * Keys missing from the map keep the field defaults. An unknown emailSentOption name throws
    * IllegalArgumentException, and a reminder value stored as Integer rather than Long throws
    * ClassCastException.
    */
-  public static NotificationSettings fromMap(Map<String, Object> attributes) {
-    NotificationSettings settings = new NotificationSettings();
+  public static NotificationUserSettings fromMap(Map<String, Object> attributes) {
+    NotificationUserSettings settings = new NotificationUserSettings();
 
     if (attributes.containsKey("emailSentOption")) {
       settings.setEmailSentOption(EmailSentOption.valueOf((String) attributes.get("emailSentOption")));
@@ -78,7 +78,7 @@ public class NotificationSettings {
     setCustomSelectedNotificationTypes(
         names.stream()
             .filter(Objects::nonNull)
-            .map(NotificationSettings::parseNotificationType)
+            .map(NotificationUserSettings::parseNotificationType)
             .filter(Optional::isPresent)
             .map(Optional::get)
             .collect(Collectors.toList()));
@@ -150,7 +150,7 @@ public class NotificationSettings {
 
   @Override
   public String toString() {
-    // The label reads "UserSettings" although the class is NotificationSettings.
+    // The label reads "UserSettings" although the class is NotificationUserSettings.
     return "UserSettings{" +
         "emailSentOption=" + emailSentOption +
         ", customSelectedNotificationTypes=" + customSelectedNotificationTypes +

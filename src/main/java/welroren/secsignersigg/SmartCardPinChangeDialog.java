@@ -10,7 +10,7 @@ import javax.swing.JCheckBox;
 /**
  * Dialog to change or unlock the PINs of a card.
  */
-public class PinChangeDialog extends BaseDialog implements MessageSink, CardEventListener {
+public class SmartCardPinChangeDialog extends BaseDialog implements MessageSink, CardEventListener {
     private SignerApplication processMgr3;
     private SmartCardHandler pinManager;
     /** 1: unlock with PUK, 2: transport PIN, otherwise change PIN */
@@ -33,7 +33,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
     private ImageButton changeButton3 = new ImageButton();
     private JCheckBox confirmBox = new JCheckBox();
 
-    public PinChangeDialog(int mode) {
+    public SmartCardPinChangeDialog(int mode) {
         this.mode = mode;
     }
 
@@ -387,19 +387,19 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
             // Runs off the event thread because initialize can block on the card. It resets the
             // auto-close choice, then refreshes the buttons.
             try {
-                if (!PinChangeDialog.this.processMgr3.isInitialized()) {
-                    PinChangeDialog.this.processMgr3.initialize(false);
+                if (!SmartCardPinChangeDialog.this.processMgr3.isInitialized()) {
+                    SmartCardPinChangeDialog.this.processMgr3.initialize(false);
                 }
                 // now decide again which buttons to show
-                PinChangeDialog.this.pinManager
-                    .setAutoClose(PinChangeDialog.this.pinManager.isAutoCloseAllowed());
-                PinChangeDialog.this.confirmBox.setSelected(false);
-                PinChangeDialog.this.refreshState();
-                PinChangeDialog.this.changeButton1.requestFocus();
+                SmartCardPinChangeDialog.this.pinManager
+                    .setAutoClose(SmartCardPinChangeDialog.this.pinManager.isAutoCloseAllowed());
+                SmartCardPinChangeDialog.this.confirmBox.setSelected(false);
+                SmartCardPinChangeDialog.this.refreshState();
+                SmartCardPinChangeDialog.this.changeButton1.requestFocus();
             } catch (ThreadDeath e) {
                 throw e;
             } catch (Throwable t) {
-                boolean softPin = PinChangeDialog.this.pinManager
+                boolean softPin = SmartCardPinChangeDialog.this.pinManager
                     .isSoftPin();
                 String deviceName = SecSignerPanel
                     .getFormattedString(92000219,
@@ -407,8 +407,8 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                 String errMsg = deviceName + ": " + t.getMessage();
                 Logger.logInfo(errMsg);
                 Logger.logException(t);
-                PinChangeDialog.this.processMgr3.getDialogFactory()
-                    .createMessageDialog(PinChangeDialog.this.getParentWindow(), errMsg)
+                SmartCardPinChangeDialog.this.processMgr3.getDialogFactory()
+                    .createMessageDialog(SmartCardPinChangeDialog.this.getParentWindow(), errMsg)
                     .setVisible(true);
             }
         }
@@ -493,11 +493,11 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
         @Override
         public void actionPerformed(ActionEvent e) {
             Object src = e.getSource();
-            if (src == PinChangeDialog.this.changeButton1) {
+            if (src == SmartCardPinChangeDialog.this.changeButton1) {
                 onChangeButton1();
-            } else if (src == PinChangeDialog.this.changeButton2) {
+            } else if (src == SmartCardPinChangeDialog.this.changeButton2) {
                 onChangeButton2();
-            } else if (src == PinChangeDialog.this.changeButton3) {
+            } else if (src == SmartCardPinChangeDialog.this.changeButton3) {
                 onChangeButton3();
             }
         }
