@@ -14,7 +14,7 @@ import welroren.cryptolib.SoftKey;
 /**
  *  A factory for signature units to search and configure sign units.
  */
-public abstract class SignUnitFactory extends SmartCardUnitFactory
+public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
                                    implements SignerContext {
 
   /** The JAR of the SecSignerServer. */
@@ -39,7 +39,7 @@ public abstract class SignUnitFactory extends SmartCardUnitFactory
    *
    * @throws SignerException if the SecSigner JAR file is not readable
    */
-  protected SignUnitFactory(GeneralOptions  options,
+  protected SignUnitFactoryBase(GeneralOptions  options,
                             CertificateLookup   connector,
                             boolean           newPin,
                             String            serverJarPath)

@@ -37,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.pdf.PDFAnnotationDataItem;
 
-class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
+class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    private static final char[] whitespace = new char[]{' ', '\n', '\r', '\u0000'};
    private byte[] fileIdFirst;
    private byte[] fileIdSecond;
@@ -72,15 +72,15 @@ class PdfDocument implements PdfTokens, Iterable<PdfRevision> {
    protected ArrayList<PdfObject2> pages;
    private boolean assumeStrippedSignatures;
 
-   public PdfDocument() {
+   public PdfDocument2() {
       this.initialize();
    }
 
-   public PdfDocument(byte[] documentData) throws ParseException, PdfException {
+   public PdfDocument2(byte[] documentData) throws ParseException, PdfException {
       this(documentData, false);
    }
 
-   public PdfDocument(byte[] documentData, boolean interpretStripped) throws ParseException, PdfException {
+   public PdfDocument2(byte[] documentData, boolean interpretStripped) throws ParseException, PdfException {
       this();
       if (documentData == null) {
          throw new ParseException("Cannot parse PDF document. PDF data is null.", 0);
