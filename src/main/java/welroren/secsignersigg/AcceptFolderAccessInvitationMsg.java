@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * An accept folder access invitation message. This structure holds the values received with that message.
  */
-public class AcceptFolderAccessInvitationMsg extends SecMessageBase {
+public class AcceptFolderAccessInvitationMsg extends PortalRequestMessage {
   /**
    * This field holds the identification number of the id group.
    */

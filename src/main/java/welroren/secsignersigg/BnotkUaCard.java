@@ -748,7 +748,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     }
 
 
-    public void signHashes(DocumentData[] documents, SignatureKeyInfo signer, DigestAlgorithm digestType, Random rng) throws TokenException {
+    public void signHashes(DatabaseDocument[] documents, SignatureKeyInfo signer, DigestAlgorithm digestType, Random rng) throws TokenException {
         // A null signer leaves hsmKeyId null, so the check below throws NullPointerException
         // rather than TokenException.
         final String hsmKeyId = (null == signer) ? null : signer.getHsmWrappedSigKeyId();
@@ -804,7 +804,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Asn1Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, DigestAlgorithm digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Asn1Sequence sad, String hsmKeyId, EcPrivateKey key, DatabaseDocument[] documents, int offset, int numSignData, DigestAlgorithm digestType, Random rng) throws TokenException {
 
         final Asn1Sequence asnDsaSignRequest = new Asn1Sequence(true);
 

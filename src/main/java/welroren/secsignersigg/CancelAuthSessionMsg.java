@@ -7,7 +7,7 @@ import java.text.ParseException;
  * An instance of this class represents a cancel authentication session message. 
  * The message holds the identification number of the authentication session to be cancelled.
  */
-public class CancelAuthSessionMsg extends SecMessageBase {
+public class CancelAuthSessionMsg extends PortalRequestMessage {
   /**
    * This attribute holds the identification number of the authentication session to be cancelled.
    */

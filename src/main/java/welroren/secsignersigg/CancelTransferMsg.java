@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Request to cancel a session for an object key, flagged as either upload or download.
  */
-public class CancelTransferMsg extends SecMessageBase {
+public class CancelTransferMsg extends PortalRequestMessage {
 
 	/** Object key */
 	private String objectKey;

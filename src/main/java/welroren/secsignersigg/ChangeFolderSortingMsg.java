@@ -7,7 +7,7 @@ import java.text.ParseException;
  * Request to change a folder's sorting; folder ID, sort type and sort order are three fixed
  * integers.
  */
-public class ChangeFolderSortingMsg extends SecMessageBase {
+public class ChangeFolderSortingMsg extends PortalRequestMessage {
 	/** ID of the folder */
 	private long folderId;
 

@@ -492,7 +492,7 @@ public class ConnectorClient {
 	}
 
 	public void signDocuments(String cardHandle, String jobNumber,
-			DocumentData[] documents) throws IOException, ParseException {
+			DatabaseDocument[] documents) throws IOException, ParseException {
 		if (null == signatureServiceUrl)
 			throw new ParseException(
 					"This connector does not offer a SignatureService endpoint. It cannot create qualified signatures. Maybe a firmware update will help.", 0);
@@ -513,7 +513,7 @@ public class ConnectorClient {
 		request.addChild(jobNumberNode);
 
 		for (int reqID = 0; reqID < documents.length; reqID++) {
-			DocumentData document = documents[reqID];
+			DatabaseDocument document = documents[reqID];
 
 			XmlNode signRequestNode = new XmlNode("gm-sig-srv", "SignRequest");
 			request.addChild(signRequestNode);

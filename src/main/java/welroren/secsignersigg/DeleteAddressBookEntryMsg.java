@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Message carrying one SecSign ID after the base fields. The ID is read and written as a
  * TeletexString, even though the error text names UTF8String.
  */
-public class DeleteAddressBookEntryMsg extends SecMessageBase
+public class DeleteAddressBookEntryMsg extends PortalRequestMessage
 {
   // Private members
   private String secSignId = null;

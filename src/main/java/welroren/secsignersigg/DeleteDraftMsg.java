@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Message that names one draft by its numeric ID after the base fields.
  */
-public class DeleteDraftMsg extends SecMessageBase
+public class DeleteDraftMsg extends PortalRequestMessage
 {
   // Private members
   private long draftId;

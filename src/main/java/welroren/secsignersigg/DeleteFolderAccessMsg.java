@@ -7,7 +7,7 @@ import java.text.ParseException;
  * Message with three positional fields: the folder ID, the SecSign ID to remove, and a group ID.
  * All three must be present and in this order.
  */
-public class DeleteFolderAccessMsg extends SecMessageBase
+public class DeleteFolderAccessMsg extends PortalRequestMessage
 {
   // Private member  
   private long folderId;

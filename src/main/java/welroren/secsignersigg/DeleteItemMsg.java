@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Request to delete items, given a document flag plus parallel lists of item IDs and item types.
  */
-public class DeleteItemMsg extends SecMessageBase {
+public class DeleteItemMsg extends PortalRequestMessage {
 
 	/** <b>Type:</b> ASN boolean */
 	private boolean isDocument;

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Request to delete a shared access link, identified by its numeric ID.
  */
-public class DeleteSharedAccessLinkMsg extends SecMessageBase {
+public class DeleteSharedAccessLinkMsg extends PortalRequestMessage {
 
 	/** Shared access ID */
 	private long sharedAccessId;

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Request for one numbered part of an object, identified by its key.
  */
-public class DownloadPartMsg extends SecMessageBase {
+public class DownloadPartMsg extends PortalRequestMessage {
 
 	/** Object key */
 	private String objectKey;

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Request to download a document, identified by its numeric ID.
  */
-public class DownloadSmallDocMsg extends SecMessageBase {
+public class DownloadSmallDocMsg extends PortalRequestMessage {
 
 	/** ID of the document to be downloaded */
 	private long docId;

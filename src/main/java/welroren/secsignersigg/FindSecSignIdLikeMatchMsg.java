@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Request carrying a list of SecSign ID strings used for a like-match lookup.
  */
-public class FindSecSignIdLikeMatchMsg extends SecMessageBase {
+public class FindSecSignIdLikeMatchMsg extends PortalRequestMessage {
 
 	/**
 	 * Starts as an empty list, so writing before parsing produces an empty sequence and the getter

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Request for folders, with an optional tagged flag restricting the result to accepted folders.
  */
-public class GetAcceptedFoldersMsg extends SecMessageBase {
+public class GetAcceptedFoldersMsg extends PortalRequestMessage {
 
 	/** <b>Type:</b> ASN boolean */
 	private boolean acceptedOnly;

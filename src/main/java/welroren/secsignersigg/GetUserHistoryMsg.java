@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Message that carries a timestamp and a userActions flag, in that order.
  */
-public class GetUserHistoryMsg extends SecMessageBase
+public class GetUserHistoryMsg extends PortalRequestMessage
 {
   // Private members
   private Date timeStamp;

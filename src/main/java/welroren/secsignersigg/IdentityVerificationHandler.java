@@ -557,7 +557,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 		Long orgId = getOrgId2();
 
-		RemSigProvManager remsigprovmngr = new RemSigProvManager(rcontext, getDataSource());
+		RemoteSigProvManager remsigprovmngr = new RemoteSigProvManager(rcontext, getDataSource());
 		RemoteSigProv sigprovider = remsigprovmngr.getByIdForOrg(remsigprovid, orgId, dbc);
 		if (sigprovider == null)
 			throw itemNotFoundError("RemoteSigProvider", remsigprovid);

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Message with three integers: docId, noOfParts and sizeOfParts.
  */
-public class InitiateDownloadMsg extends SecMessageBase
+public class InitiateDownloadMsg extends PortalRequestMessage
 {
   // Private members
   private long docId;

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * noOfParts, then an optional baseSdeDocumentId. This differs from the order the fields are
  * declared in.
  */
-public class InitiateUploadMsg extends SecMessageBase
+public class InitiateUploadMsg extends PortalRequestMessage
 {
   // Private members
   private String filename;

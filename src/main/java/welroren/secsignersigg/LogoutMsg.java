@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Logout message with no fields of its own, only the base fields.
  */
-public class LogoutMsg extends SecMessageBase
+public class LogoutMsg extends PortalRequestMessage
 {
   /**
    * Constructor

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Message with two integers: the folder to move and the new parent folder.
  */
-public class MoveFolderMsg extends SecMessageBase
+public class MoveFolderMsg extends PortalRequestMessage
 {
   // Private members
   private long folderId;

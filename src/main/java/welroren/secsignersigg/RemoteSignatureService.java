@@ -1758,10 +1758,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } else if (isSwisscomSigner) {
         Logger.logTrace("Create SwisscomRemoteSigApi instance");
 
-        final List<DocumentData> datas = new ArrayList<>();
+        final List<DatabaseDocument> datas = new ArrayList<>();
 
         for (final SignatureDocument signatureDocument : signatureDocuments) {
-          final DocumentData data = new DatabaseDocument(signatureDocument.getSignatureBytes(), con);
+          final DatabaseDocument data = new DatabaseDocument(signatureDocument.getSignatureBytes(), con);
 
           // add file name as reason
           data.setReason(signatureDocument.getFileName());
@@ -1792,9 +1792,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         final SignRequest response;
         if (!isSeal) {
-          response = swiss.startMabSignature(null, loginHint, SwisscomRemoteSigApi.emptyArray, datas.toArray(new DocumentData[0]), digestFactory, isQualified, signatureProcessId);
+          response = swiss.startMabSignature(null, loginHint, SwisscomRemoteSigApi.emptyArray, datas.toArray(new DatabaseDocument[0]), digestFactory, isQualified, signatureProcessId);
         } else {
-          response = swiss.sign(userData, isSamAuthentication, loginHint, datas.toArray(new DocumentData[0]), addNote, digestFactory, message, language);
+          response = swiss.sign(userData, isSamAuthentication, loginHint, datas.toArray(new DatabaseDocument[0]), addNote, digestFactory, message, language);
         }
 
         signatureProcess.setReason(response.getName()); // remote signature procId
@@ -2360,7 +2360,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (response.isDone()) {
           Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
-          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DocumentData::getOcspData).collect(Collectors.toList());
+          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DatabaseDocument::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
             mobileInfo.put("signaturestate", "SIGNED");
           }

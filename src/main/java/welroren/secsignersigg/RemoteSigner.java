@@ -34,7 +34,7 @@ public class RemoteSigner {
 		}
 
 		RequestContext context = RequestContext.getInstance();
-		RemSigProvManager manager = new RemSigProvManager(context, null);
+		RemoteSigProvManager manager = new RemoteSigProvManager(context, null);
 		this.sigProvider = manager.findById2(remSigProvId, true, fromManageServer, orgId, connection);
 
 		// The finally block releases the temporary sign unit whichever branch returns or throws.

@@ -196,7 +196,7 @@ public class SamlResponseBuilder {
             
     		// The response is serialized here, before signing; anything added to responseNode
     		// after this line is not signed.
-    		DocumentData toSign = new DocumentData( responseNode.toBytes(), conn );
+    		DatabaseDocument toSign = new DatabaseDocument( responseNode.toBytes(), conn );
 
     		toSign.setPseudonymAllowed( pseudonymAllowed );
     		toSign.setSelectionMode( selectionMode );

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Message carrying the email address to send a confirmation email to.
  */
-public class SendConfirmEmailMsg extends SecMessageBase
+public class SendConfirmEmailMsg extends PortalRequestMessage
 {
 	/**
 	 * Email address to send confirm link to.

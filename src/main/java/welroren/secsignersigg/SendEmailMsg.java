@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Message carrying receiver, subject and text of an email.
  */
-public class SendEmailMsg extends SecMessageBase
+public class SendEmailMsg extends PortalRequestMessage
 {
 	/**
 	 * Email address to sent to.

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Message for sending a message with recipients, subject, text note and attachments.
  */
-public class SendMessageMsg2 extends SecMessageBase
+public class SendMessageMsg2 extends PortalRequestMessage
 {
   /**
    * Message recipients (list of user names).

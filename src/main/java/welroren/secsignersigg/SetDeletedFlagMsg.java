@@ -10,7 +10,7 @@ import java.text.ParseException;
  * 2. param 'flag': flag that indicates whether to delete or undelete<br>
  * 3. param 'type': type of the item
  */
-public class SetDeletedFlagMsg extends SecMessageBase
+public class SetDeletedFlagMsg extends PortalRequestMessage
 {
   /**
    * Item id as read from the message; a value too large for a long is truncated by longValue.

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Message for setting the encryption certificate.
  */
-public class SetEncryptionCertificateMsg extends SecMessageBase
+public class SetEncryptionCertificateMsg extends PortalRequestMessage
 {
   /**
    * Encryption certificate in bytes to be set.

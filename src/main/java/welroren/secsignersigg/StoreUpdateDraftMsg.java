@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Message used for storing a update draft.
  */
-public class StoreUpdateDraftMsg extends SecMessageBase
+public class StoreUpdateDraftMsg extends PortalRequestMessage
 {
   private long draftId;
 
