@@ -103,7 +103,7 @@ public class ArchiveSubmissionRequest extends ArchiSafeRequest {
     }
 
     @Override
-    public ArchiSafeResponse createOperation(String message, int minorResult) {
+    public ArchiveResponse3 createOperation(String message, int minorResult) {
         // Error responses carry result 1 with the given minor code and have no AOID and no
         // signature count.
         return new ArchiveSubmissionResponse(getEnabled(), getRequestId(), getProfile(), 

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Builds the ArchiveSubmissionResponse.
  */
-public class ArchiveSubmissionResponse extends ArchiSafeResponse {
+public class ArchiveSubmissionResponse extends ArchiveResponse3 {
     private String aoid;
     private Integer validatedSignaturesCount;
 

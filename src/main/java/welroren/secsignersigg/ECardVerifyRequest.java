@@ -179,7 +179,7 @@ public class ECardVerifyRequest extends ArchiSafeRequest {
 	}
 
 	@Override
-	public ArchiSafeResponse createOperation(String message, int minorResult) {
+	public ArchiveResponse3 createOperation(String message, int minorResult) {
 		return new VerifyResponseBuilder(getRequestId(), getProfile(), 1, minorResult,
 		    message, null, null);
 	}

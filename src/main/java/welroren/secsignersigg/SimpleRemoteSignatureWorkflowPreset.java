@@ -23,6 +23,6 @@ public class SimpleRemoteSignatureWorkflowPreset extends StandardPreset {
 			WorkflowPreset dependingWorkflowPreset, boolean doNotOverwriteExisting) {
 		// Bulk signing is switched on even when doNotOverwriteExisting is true.
 		dependingWorkflowPreset.setAllowBulkSign(Boolean.TRUE);
-		applyActionType(baseWorkflowConf, dependingWorkflowPreset, doNotOverwriteExisting, WorkflActionType.ActionType.SIMPLE_REMOTE_SIGNATURE);
+		applyActionType(baseWorkflowConf, dependingWorkflowPreset, doNotOverwriteExisting, WorkflActionType.Type.SIMPLE_REMOTE_SIGNATURE);
 	}
 }

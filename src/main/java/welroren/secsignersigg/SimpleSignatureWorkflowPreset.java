@@ -23,6 +23,6 @@ public class SimpleSignatureWorkflowPreset extends StandardPreset {
 			WorkflowPreset dependingWorkflowPreset, boolean doNotOverwriteExisting) {
 		// Bulk signing is set regardless of doNotOverwriteExisting.
 		dependingWorkflowPreset.setAllowBulkSign(Boolean.TRUE);
-		applyActionType(baseWorkflowConf, dependingWorkflowPreset, doNotOverwriteExisting, WorkflActionType.ActionType.SIMPLE_SIGNATURE);
+		applyActionType(baseWorkflowConf, dependingWorkflowPreset, doNotOverwriteExisting, WorkflActionType.Type.SIMPLE_SIGNATURE);
 	}
 }

@@ -21,6 +21,6 @@ public class TimestampWorkflowPreset extends StandardPreset {
 	@Override
 	public void applyDefaults(WorkflowConf baseWorkflowConf,
 			WorkflowPreset dependingWorkflowPreset, boolean doNotOverwriteExisting) {
-		applyActionType(baseWorkflowConf, dependingWorkflowPreset, doNotOverwriteExisting, WorkflActionType.ActionType.TIMESTAMP);
+		applyActionType(baseWorkflowConf, dependingWorkflowPreset, doNotOverwriteExisting, WorkflActionType.Type.TIMESTAMP);
 	}
 }

@@ -465,7 +465,7 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
 	/**
 	 * Parses the actionTypeId parameter. Throws an exception if the value is :
 	 * - neither a long parsable value ;
-	 * - nor a valid {@link WorkflActionType.ActionTypeConstant} string value.
+	 * - nor a valid {@link WorkflActionType.Type} string value.
 	 * 
 	 * @param actionTypeIdStr The action type id or the name of an action type constant
 	 * @return The action type id
@@ -479,7 +479,7 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
 			try {
 				// A null from fromName is turned into IllegalArgumentException so both failure
 				// paths share one handler.
-				final WorkflActionType.ActionTypeConstant actionTypePseudoIdStr = WorkflActionType.ActionTypeConstant.fromName(actionTypeIdStr);
+				final WorkflActionType.Type actionTypePseudoIdStr = WorkflActionType.Type.fromName(actionTypeIdStr);
 				if (actionTypePseudoIdStr == null) {
 					throw new IllegalArgumentException();
 				}

@@ -8042,7 +8042,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 			// The action is copied as view-and-check, so the inserted step only reviews and does
 			// not sign.
-			Long newActionId = actionDao.copyAction(checkStep.getActionId(), null, WorkflActionType.Kind.VIEW_AND_CHECK.getCode(), null, connection);
+			Long newActionId = actionDao.copyAction(checkStep.getActionId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
 			newActionsToOldActionsMap.put(checkStep.getActionId(), newActionId);
 
 			final WflPfStepSigner oldStepSigner = new WflPfStepSigner();
