@@ -30,7 +30,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Filter fields left empty in the filter are not set on the example, so they do not restrict
      * the query; the user and org ids are always applied.
      */
-    public List<ApiNotification> findNotifications(
+    public List<Notification2> findNotifications(
             final Connection connection,
             final Long lTechnicalUserId,
             final NotificationFilter filter,
@@ -62,10 +62,10 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Same lookup as findNotification, but an absent match becomes a NotificationNotFoundException
      * instead of an empty Optional.
      */
-    public ApiNotification getNotification(
-            NotificationRefId refId, Long lOrgId, final Connection connection
+    public Notification2 getNotification(
+            NotificationType refId, Long lOrgId, final Connection connection
     ) throws SQLException, NotificationNotFoundException {
-        Optional<ApiNotification> optionalApiNotification = findNotification(refId, lOrgId, connection);
+        Optional<Notification2> optionalApiNotification = findNotification(refId, lOrgId, connection);
         if (optionalApiNotification.isPresent()) {
             return optionalApiNotification.get();
         } else {
@@ -78,8 +78,8 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Several rows may share one ref id within an org; the ordering makes the first one returned
      * the row with the highest requiredAction and then the newest.
      */
-    public Optional<ApiNotification> findNotification(
-            final NotificationRefId refId, Long lOrgId,
+    public Optional<Notification2> findNotification(
+            final NotificationType refId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
 
@@ -100,7 +100,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
     /**
      * Not restricted to a user, so this returns pending notifications for every user in the org.
      */
-    public List<ApiNotification> findPendingNotifications(
+    public List<Notification2> findPendingNotifications(
             Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -127,7 +127,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Unlike the other finders, a database error is logged as a warning and yields an empty list
      * rather than propagating.
      */
-    public List<ApiNotification> findVisibleNotifications(
+    public List<Notification2> findVisibleNotifications(
             final Long technicalUserId,
             Long lOrgId,
             final Connection connection
@@ -161,7 +161,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * @param connection database connection
      * @return the matching notifications
      */
-    public List<ApiNotification> findArchivedNotifications(
+    public List<Notification2> findArchivedNotifications(
             final Long lUserId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -184,7 +184,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Selects the notifications without periodic check; read, archived and resolved state are not
      * constrained here.
      */
-    public List<ApiNotification> findActiveNotifications(
+    public List<Notification2> findActiveNotifications(
             final Long lUserId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
@@ -207,17 +207,17 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * NotificationNotFoundException before any write.
      */
     public void archive(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Archiving initiated for Notification " + refId.toString());
         // Archiving calls show() on the loaded notification; the naming of the two methods does
-        // not line up, so check the ApiNotification methods before swapping them.
+        // not line up, so check the Notification2 methods before swapping them.
         update(getNotification(refId, lOrgId, connection).show(), connection);
     }
 
     public void unarchive(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Unarchiving initiated for Notification " + refId.toString());
@@ -226,7 +226,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
     }
 
     public void markAsRead(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Marking as read initiated for Notification " + refId.toString());
@@ -234,7 +234,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
     }
 
     public void unmarkAsRead(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Unmarking as read initiated for Notification " + refId.toString());
@@ -242,7 +242,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
     }
 
     public void resolve(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Resolving initiated for Notification " + refId.toString());
@@ -254,13 +254,13 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * missing notification does nothing and raises no exception.
      */
     public void applyFix(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Application of Fix initiated for Notification " + refId.toString());
         findNotification(refId, lOrgId, connection)
-                .flatMap(ApiNotification::getReminderTemplate)
-                .flatMap(ApiReminderTemplate::getOptionalTarget)
+                .flatMap(Notification2::getReminderTemplate)
+                .flatMap(SignatureRequestBase::getOptionalTarget)
                 .ifPresent(Trigger::run);
     }
 
@@ -268,7 +268,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Never throws: any failure, including not found, is logged and reported as false.
      */
     public boolean incrementReminder(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection) {
         try {
             Logger.logInfo("Increment Reminder for Notification " + refId.toString());
@@ -285,7 +285,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Never throws: any failure is logged and reported as false.
      */
     public boolean disableMailReminder(
-            NotificationRefId refId, Long lOrgId,
+            NotificationType refId, Long lOrgId,
             final Connection connection) {
         try {
             Logger.logInfo("Disable Mail Reminder for Notification " + refId.toString());
@@ -303,7 +303,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * stored row.
      */
     public void update(
-            final ApiNotification apiNotification,
+            final Notification2 apiNotification,
             final Connection connection) throws SQLException, SecSignerException, LengthLimitException, IOException {
 
         Objects.requireNonNull(apiNotification.getOrgId(), "OrgId is required and cannot be null.");
@@ -316,7 +316,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Each notification is persisted independently; a failure is logged and the rest continue, so
      * a partial save is possible and the caller is not told.
      */
-    public void persistAll(List<ApiNotification> notifications, final Connection connection) {
+    public void persistAll(List<Notification2> notifications, final Connection connection) {
 
         notifications.forEach(notification -> {
             try {
@@ -328,7 +328,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
     }
 
     public void persist(
-            final ApiNotification apiNotification,
+            final Notification2 apiNotification,
             final Connection connection
     ) throws IOException, BoException, SecSignerException, SQLException {
 

@@ -1287,7 +1287,7 @@ public class SoapHandler {
             String message = "ArchiSafe request interface TR-ESOR S.4 is not enabled in your licence file. "
                + "Please call ExampleSoft for a licence upgrade.";
 
-            throw new ArchiveException(message, aReq.createErrorResponse(message, 3));
+            throw new ArchiveException(message, aReq.createOperation(message, 3));
          }
       }
 
