@@ -24,7 +24,7 @@ public class ConnectionRequestHandler extends PortalSession {
      * clients; it is reset to 0 for messages of an unknown class.
      */
     private int version;
-    private PortalManager portalManager; 
+    private PortalSessionService portalManager; 
     /**
      * Organisation the connection belongs to. It is passed on for base URL, mobile host and shared
      * access lookups.
@@ -37,7 +37,7 @@ public class ConnectionRequestHandler extends PortalSession {
      * @param socket The socket to listen to.
      * @param orgId The organisation id.
      */
-    public ConnectionRequestHandler(PortalManager portalManager, Socket socket, Long orgId) {
+    public ConnectionRequestHandler(PortalSessionService portalManager, Socket socket, Long orgId) {
         // No second argument is given to the session base class here.
         super(socket, null);
 
@@ -234,7 +234,7 @@ public class ConnectionRequestHandler extends PortalSession {
                 break;
             }
             case 2085: {
-                request = new FindSecSignIdMsg(type, version);
+                request = new FindSecSignIdLikeMatchMsg(type, version);
                 break;
             }
             case 2087: {
@@ -625,7 +625,7 @@ public class ConnectionRequestHandler extends PortalSession {
                 }
                 case 2085: {
                     Logger.logInfo("Processing Portal " + (api ? "Api" : "Desktop") + " find secsignid like match message.");
-                    handleFindSecSignIds((FindSecSignIdMsg) request, conn);
+                    handleFindSecSignIds((FindSecSignIdLikeMatchMsg) request, conn);
                     break;
                 }
                 case 2087: {
@@ -859,7 +859,7 @@ public class ConnectionRequestHandler extends PortalSession {
         try {
             // Returns the state, the real SecSign ID name and the Portal session id. All three go
             // into the response unchanged.
-            PortalManager.LoginResult loginResult = this.portalManager.getAuthSessionState(requestMsg.getAuthSessionId(), conn);
+            PortalSessionService.LoginResult loginResult = this.portalManager.getAuthSessionState(requestMsg.getAuthSessionId(), conn);
             int status = loginResult.getStatus();
             String secSignIdName = loginResult.getSecSignId();
             byte[] guid = loginResult.getSessionId();
@@ -959,7 +959,7 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the Portal Desktop request to delete an item (folder or doc).
     private final void handleDeleteItem(DeleteItemMsg requestMsg, Connection conn) 
                                         throws MobileDeviceNotFoundException, RestException {
-        DeleteItemResultMsg responseMsg;
+        ItemSelectionMsg responseMsg;
         try {
             // Deletes items and folders in one call. The permanent flag is passed through
             // unchanged.
@@ -1130,7 +1130,7 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the Portal Desktop request to delete a shared access link.
     private final void handleDeleteSharedAccessLink(DeleteSharedAccessLinkMsg requestMsg, Connection conn) 
                                                     throws MobileDeviceNotFoundException, RestException {
-        DeleteSharedAccessLinkResultMsg responseMsg;
+        SharedAccessIdMsg responseMsg;
         try {
             responseMsg = this.portalManager.deleteSharedAccessLink(requestMsg.getSessionId(), 
                                                 requestMsg.getSharedAccessId(), conn);
@@ -1459,7 +1459,7 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the Portal Desktop request to cancel an upload or download.
     private final void handleCancelTransfer(CancelTransferMsg requestMsg, Connection conn)
                                             throws MobileDeviceNotFoundException, RestException {
-        CancelTransferResultMsg responseMsg;
+        ObjectUploadMsg responseMsg;
         try {
             responseMsg = this.portalManager.cancelTransfer(requestMsg.getSessionId(), 
                                             requestMsg.getObjectKey(), requestMsg.isUpload(), conn);
@@ -1508,7 +1508,7 @@ public class ConnectionRequestHandler extends PortalSession {
         // False for every part except the one whose number equals the part count of the object
         // key.
         boolean blockedRef = false;
-        DownloadPartResultMsg responseMsg;
+        DocumentContentMsg responseMsg;
         try {
             // The count is read before the part is fetched, so the comparison does not depend on
             // what downloadDocumentPart changes.
@@ -1541,7 +1541,7 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the Portal Desktop request to download a small document.
     private final void handleDownloadSmallDocument(DownloadSmallDocMsg requestMsg, Connection conn) 
                                                    throws MobileDeviceNotFoundException, RestException {
-        DownloadSmallDocResultMsg responseMsg;
+        UploadContentMsg responseMsg;
         try {
             responseMsg = this.portalManager.downloadSmallDocument(requestMsg.getSessionId(), 
                                     requestMsg.getObjectKey(), conn);
@@ -1848,12 +1848,12 @@ public class ConnectionRequestHandler extends PortalSession {
     }
 
     //Handle the Portal Desktop request to find SecSignIDs by pattern matching
-    private final void handleFindSecSignIds(FindSecSignIdMsg requestMsg, Connection conn) 
+    private final void handleFindSecSignIds(FindSecSignIdLikeMatchMsg requestMsg, Connection conn) 
                                             throws MobileDeviceNotFoundException, RestException {
-        FindSecSignIdResultMsg responseMsg;
+        UserProfilesMsg responseMsg;
         try {
             responseMsg = this.portalManager.findSecSignIds(requestMsg.getSessionId(), 
-                                                requestMsg.getSearchText(), conn);
+                                                requestMsg.getSecSignIds(), conn);
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not find secsign ids for Portal Desktop session " + 
@@ -1963,7 +1963,7 @@ public class ConnectionRequestHandler extends PortalSession {
     //Handle the Portal Desktop request to change a folder's sorting.
     private final void handleChangeFolderSorting(ChangeFolderSortingMsg requestMsg, Connection conn) 
                                                  throws MobileDeviceNotFoundException, RestException {
-        ChangeFolderSortingResultMsg responseMsg;
+        FolderSortingMsg responseMsg;
         try {
             responseMsg = this.portalManager.changeFolderSorting(requestMsg.getSessionId(), 
                                requestMsg.getFolderId(), requestMsg.getSortOrder(), requestMsg.getSortOption(), conn);

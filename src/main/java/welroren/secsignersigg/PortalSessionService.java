@@ -584,7 +584,7 @@ public class PortalSessionService {
         return result;
     }
 
-    public DeleteItemsResponse deleteItems(final byte[] sessionId, boolean allFiles,
+    public ItemSelectionMsg deleteItems(final byte[] sessionId, boolean allFiles,
             final List<Long> ids, final List<Integer> typesOfItems, final Connection conn)
     throws SecResultException
     {
@@ -685,12 +685,12 @@ public class PortalSessionService {
             }
         }
 
-        DeleteItemsResponse response = new DeleteItemsResponse(0);
-        response.setAllFiles(allFiles);
+        ItemSelectionMsg response = new ItemSelectionMsg(0);
+        response.setIsDocument(allFiles);
         // The response repeats the request lists, which are null in the allFiles case if the
         // caller sent none.
         response.setItemIds(ids);
-        response.setItemTypes(typesOfItems);
+        response.setTypeOfItems(typesOfItems);
 
         return response;
     }
@@ -985,7 +985,7 @@ public class PortalSessionService {
         return response;
     }
 
-    public DeleteSharedAccessLinkResponse deleteSharedAccessLink(final byte[] sessionId,
+    public SharedAccessIdMsg deleteSharedAccessLink(final byte[] sessionId,
             final long accessId, final Connection conn) throws AuthSessionException,
             SecResultException
     {
@@ -1005,9 +1005,9 @@ public class PortalSessionService {
                     10);
         }
 
-        DeleteSharedAccessLinkResponse deleteSharedAccessLinkResponse =
-            new DeleteSharedAccessLinkResponse(0);
-        deleteSharedAccessLinkResponse.setAccessId(accessId);
+        SharedAccessIdMsg deleteSharedAccessLinkResponse =
+            new SharedAccessIdMsg(0);
+        deleteSharedAccessLinkResponse.setSharedAccessId(accessId);
         return deleteSharedAccessLinkResponse;
     }
 
@@ -1184,7 +1184,7 @@ public class PortalSessionService {
         return folderAccessRequest;
     }
 
-    public SendEmailResponse sendEmail(byte[] sessionId, String receiver, String emailSubject,
+    public AckMsg sendEmail(byte[] sessionId, String receiver, String emailSubject,
             String message, Connection conn) throws AuthSessionException,
             SecResultException
     {
@@ -1209,7 +1209,7 @@ public class PortalSessionService {
                     + e.getMessage(), 10);
         }
 
-        return new SendEmailResponse(0);
+        return new AckMsg(0);
     }
 
     public SecSignIdValidityMsg validateSecSignId(final byte[] sessionId,
@@ -1403,7 +1403,7 @@ public class PortalSessionService {
         return objectKeyResponse;
     }
 
-    public UploadPartResponse uploadDocumentPart(byte[] sessionId, final String objectKey,
+    public NoPayloadMsg uploadDocumentPart(byte[] sessionId, final String objectKey,
             final int part, final byte[] data, final Connection conn) throws SecResultException {
 
         String secSignId = getSecSignIdForSession(sessionId);
@@ -1414,11 +1414,11 @@ public class PortalSessionService {
 
         portalBackend.uploadPart(objectKey, part, data);
 
-        UploadPartResponse response = new UploadPartResponse(0);
+        NoPayloadMsg response = new NoPayloadMsg(0);
         return response;
     }
 
-    public DocumentUploadResponse completeUpload(byte[] sessionId, final String objectKey,
+    public DocumentMsg completeUpload(byte[] sessionId, final String objectKey,
             final Connection conn) throws SecResultException {
 
         String secSignId = getSecSignIdForSession(sessionId);
@@ -1434,7 +1434,7 @@ public class PortalSessionService {
                 conn);
     }
 
-    public DocumentUploadResponse uploadSmallDocument(byte[] sessionId,
+    public DocumentMsg uploadSmallDocument(byte[] sessionId,
             final String filename, final long size, final long parentId,
             final long origId, final String tempDir, final byte[] fileData,
             final Connection conn) throws SecResultException {
@@ -1466,12 +1466,12 @@ public class PortalSessionService {
 
         portalBackend.uploadPart(objectKey, 1, fileData);
 
-        DocumentUploadResponse docResp = portalBackend.completeUpload(secSignId, objectKey, conn);
+        DocumentMsg docResp = portalBackend.completeUpload(secSignId, objectKey, conn);
 
         return docResp;
     }
 
-    public DownloadSmallDocumentResponse downloadSmallDocument(byte[] sessionId,
+    public UploadContentMsg downloadSmallDocument(byte[] sessionId,
             final long docId, final Connection conn) throws SecResultException {
 
         String secSignId = getSecSignIdForSession(sessionId);
@@ -1489,7 +1489,7 @@ public class PortalSessionService {
         if (docData == null) {
             throw new SecResultException("Could not download document.", 1000002);
         } else {
-            DownloadSmallDocumentResponse response = new DownloadSmallDocumentResponse(0);
+            UploadContentMsg response = new UploadContentMsg(0);
             // Stream-backed content is read fully into memory, up to the size the document
             // reports.
             if (docData instanceof StreamDocument) {
@@ -1515,16 +1515,16 @@ public class PortalSessionService {
                         Logger.warn("Can't close S3Object: " + e.getMessage());
                     }
                 }
-                response.setData(baos.toByteArray());
+                response.setContent(baos.toByteArray());
             } else {
-                response.setData(docData.getData());
+                response.setContent(docData.getData());
             }
                     
             return response;
         }
     }
 
-    public CancelTransferResponse cancelTransfer(byte[] sessionId, final String objectKey,
+    public ObjectUploadMsg cancelTransfer(byte[] sessionId, final String objectKey,
             final boolean isUpload, final Connection conn) throws AuthSessionException,
             SecResultException
 
@@ -1550,7 +1550,7 @@ public class PortalSessionService {
                     + e.getMessage(), 10);
         }
 
-        CancelTransferResponse response = new CancelTransferResponse(0);
+        ObjectUploadMsg response = new ObjectUploadMsg(0);
         response.setObjectKey(objectKey);
         response.setUpload(isUpload);
         return response;
@@ -1582,7 +1582,7 @@ public class PortalSessionService {
         return objectKeyReq;
     }
 
-    public DownloadPartResponse downloadDocumentPart(byte[] sessionId, final String objectKey,
+    public DocumentContentMsg downloadDocumentPart(byte[] sessionId, final String objectKey,
             final int part, final Connection conn) throws AuthSessionException,
     SecResultException {
         String secSignId = getSecSignIdForSession(sessionId);
@@ -1600,8 +1600,8 @@ public class PortalSessionService {
                     + secSignId + "': " + e.getMessage(), 10);
         }
 
-        DownloadPartResponse response = new DownloadPartResponse(0);
-        response.setData(data);
+        DocumentContentMsg response = new DocumentContentMsg(0);
+        response.setContent(data);
         return response;
     }
 
@@ -1617,7 +1617,7 @@ public class PortalSessionService {
         }
     }
 
-    public SendMessageWithUploadsResponse sendMessageWithUploads(byte[] sessionId,
+    public ObjectKeyMsg sendMessageWithUploads(byte[] sessionId,
             final List<String> to, final List<String> cc, final List<String> bcc,
             final String subject, final byte[] encryptedPayload,
             final List<Long> docIds, final Long templateId,
@@ -1658,13 +1658,13 @@ public class PortalSessionService {
                     + secSignId + "': " + e.getMessage(), 10);
         }
 
-        SendMessageWithUploadsResponse response = new SendMessageWithUploadsResponse(0);
-        response.setDraftSdeId(draftSdeId);
+        ObjectKeyMsg response = new ObjectKeyMsg(0);
+        response.setObjectKey(draftSdeId);
 
         return response;
     }
 
-    public SendMessageResponse sendMessage(byte[] sessionId, final List<String> to,
+    public PingMsg sendMessage(byte[] sessionId, final List<String> to,
             final List<String> cc, final List<String> bcc,
             final String subject, final byte[] encryptedPayload,
             final List<Long> docIds, final Long templateId,
@@ -1703,7 +1703,7 @@ public class PortalSessionService {
             throw new AuthSessionException("Could not send message for the SecSign ID '"
                     + secSignId + "': " + e.getMessage(), 10);
         }
-        return new SendMessageResponse(0);
+        return new PingMsg(0);
     }
 
     public SetDraftsMsg listDrafts(byte[] sessionId, final Connection conn)
@@ -1875,7 +1875,7 @@ public class PortalSessionService {
         return allFolders;
     }
 
-    public ListRecursiveDocumentsResponse listRecursiveDocuments(byte[] sessionId,
+    public FolderDocumentsMsg listRecursiveDocuments(byte[] sessionId,
             final long folderId,
             final Connection conn) throws SecResultException {
 
@@ -1887,7 +1887,7 @@ public class PortalSessionService {
 
         Logger.debug("Getting recursive doc list for folderId " + folderId + " for the SecSign ID '" + secSignId + "'.");
 
-        ListRecursiveDocumentsResponse response = new ListRecursiveDocumentsResponse(0);
+        FolderDocumentsMsg response = new FolderDocumentsMsg(0);
         response.setFolderId(folderId);
 
         List<Folder> allFolders = getSubfolders(secSignId, folderId, conn);
@@ -2166,7 +2166,7 @@ public class PortalSessionService {
         return deleteAddressBookEntryRequest;
     }
 
-    public FindSecSignIdsResponse findSecSignIds(byte[] sessionId,
+    public UserProfilesMsg findSecSignIds(byte[] sessionId,
             final List<String> searchItems, final Connection conn)
     throws AuthSessionException, SecResultException
     {
@@ -2192,7 +2192,7 @@ public class PortalSessionService {
                     + secSignId + "': " + e.getMessage(), 10);
         }
 
-        FindSecSignIdsResponse response = new FindSecSignIdsResponse(0);
+        UserProfilesMsg response = new UserProfilesMsg(0);
         // Arrays.asList throws if findUsers returns null.
         response.setUsers(Arrays.asList(usersFound));
         return response;
@@ -2298,7 +2298,7 @@ public class PortalSessionService {
         return response;
     }
 
-    public SendEmailConfirmLinkResponse sendEmailConfirmLink(byte[] sessionId, final String email,
+    public EmptyRequestMsg sendEmailConfirmLink(byte[] sessionId, final String email,
             final Connection conn) throws AuthSessionException, SecResultException
     {
         String secSignId = getSecSignIdForSession(sessionId);
@@ -2309,7 +2309,7 @@ public class PortalSessionService {
 
         Logger.info("Sending Email Confirm Link for the SecSign ID '" + secSignId + "'.");
 
-        SendEmailConfirmLinkResponse response = new SendEmailConfirmLinkResponse(0);
+        EmptyRequestMsg response = new EmptyRequestMsg(0);
         try {
             SecSignUser pr = portalBackend.getUserProfile(secSignId, conn);
             String newEmail = pr.getEmail();
@@ -2346,7 +2346,7 @@ public class PortalSessionService {
         return response;
     }
 
-    public ChangeSortingResponse changeFolderSorting(byte[] sessionId,
+    public FolderSortingMsg changeFolderSorting(byte[] sessionId,
             final long folderId,
             final long sortType,
             final long sortOrder,
@@ -2374,10 +2374,10 @@ public class PortalSessionService {
             throw new AuthSessionException("Could not change the sorting for folder " + folderId
                     + " by SecSign ID '" + secSignId + "': " + e.getMessage(), 10);
         }
-        ChangeSortingResponse response = new ChangeSortingResponse(0);
+        FolderSortingMsg response = new FolderSortingMsg(0);
         response.setFolderId(folderId);
         response.setSortType(sortType);
-        response.setSortOrder(sortOrder);
+        response.setSortOrderType(sortOrder);
 
         return response;
     }
