@@ -5,7 +5,8 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 /**
- * Represents an LDAP OR-filter (tag [1]) which holds a set of sub-filters. Filter.decode maps
+ * Represents an LDAP OR-filter (tag [1]) which holds a set of sub-filters; Filter.decode reads tag [1]
+ * into this class, as OrFilter holds tag [0]. Filter.decode maps
  * tag [1] to this class, and LdapClient builds its alternatives with it.
  */
 public class AndFilter extends Filter {
