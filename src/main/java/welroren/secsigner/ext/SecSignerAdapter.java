@@ -3,6 +3,7 @@ package welroren.secsigner.ext;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -10,11 +11,11 @@ import javax.swing.JFrame;
 
 import welroren.common.PropertyUtil;
 import welroren.secsignersigg.Logger;
-import welroren.secsignerext.CertDecoder;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.FileLoader;
-import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.KeyUtil;
+import welroren.secsignersigg.AsnInteger;
+import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.FileUtil;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.SecFileChooser;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.SecSignerExtOptions;
@@ -199,21 +200,19 @@ public class SecSignerAdapter {
     byte[] signingCertificate
   ) throws SecSignerException {
 
-    CertDecoder xc;
+    Certificate3 xc;
     byte[] pubKey;
 
     try {
       // Decoding and key encoding share one catch, so any failure surfaces as SecSignerException;
       // xc can be used after the try because an exception always leaves the method.
-      xc = new CertDecoder (signingCertificate);
-      pubKey = KeyUtil.encodeRsaPublicKey (
-        xc.getModulus (), xc.getExponent ()
-      );
+      xc = new Certificate3 (signingCertificate);
+      pubKey = xc.getEncodedPublicKey ();
     }// try
     catch (Exception e) {
       throw new SecSignerException ("Cert from SecSigner cannot be decoded: " + e.getMessage ());
     }// catch
-    byte[] mod = xc.getEncodedModulus ();
+    byte[] mod = xc.getRsaModulus ();
     // An encoded positive integer carries a leading zero byte when its top bit is set; removing it
     // leaves the plain modulus bytes, e.g. 257 bytes starting with 0 become 256.
     if (mod[0] == 0) {
@@ -224,8 +223,8 @@ public class SecSignerAdapter {
     }// if
     // Both entries are passed through encodeBigInt; the second one wraps the already encoded
     // public key.
-    byte[] op = KeyUtil.encodeBigInt (mod);
-    byte[] vkp = KeyUtil.encodeBigInt (pubKey);
+    byte[] op = new AsnInteger (new BigInteger (1, mod)).getEncoded ();
+    byte[] vkp = new AsnInteger (new BigInteger (1, pubKey)).getEncoded ();
     byte[][] rv = new byte[2][];
     rv[0] = op;
     rv[1] = vkp;
@@ -324,7 +323,7 @@ public class SecSignerAdapter {
 
     try {
       // The path is included in the error so the caller can tell which file could not be read.
-      data = FileLoader.readBytes (filePath);
+      data = FileUtil.readFileBytes (filePath);
     }// try
     catch (IOException e) {
       throw new SecSignerException ("Cannot read data to be encrypted from file " + filePath + ": " + e.getMessage());
@@ -339,20 +338,20 @@ public class SecSignerAdapter {
     signer.getExtOptions ().getEncryptedFileNameExtensionPreset ();
 
     // Speicherdialog mit vorbelegtem Zieldateinamen
-    FileSaveDialog sfd;
+    SecFileChooser sfd;
     try {
-      sfd = new FileSaveDialog (
+      sfd = new SecFileChooser (
         frame,
         null,
         1, 0,
         null
       );
-      sfd.setFileName (filePath + fileExtension);
+      sfd.setSelectedFile (filePath + fileExtension);
       sfd.show ();
       // With no file selected nothing is written and no error is raised.
-      File file = sfd.getSelectedFile ();
+      File file = sfd.getSelectedFile2 ();
       if (null != file) {
-        DataLoader.write (file, scrambledDocument);
+        FileUtils.writeFile (file, scrambledDocument);
       }// if
     }// try
     catch (Exception e) {

@@ -18,18 +18,18 @@ import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
 import welroren.secsigner.webstart.SecSignerWebStart;
 import welroren.secsigner.webstart.SecVerifierWebStart;
-import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.TimestampParser;
-import welroren.secsignerext.MessageBundle;
-import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.StreamUtil;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.FileLoader;
-import welroren.secsignerext.DataTypeCheck;
-import welroren.secsignerext.FileNameUtil;
-import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.Base64Codec;
-import welroren.secsignerext.MessageDialog;
+import welroren.secsignersigg.AbstractSecSigner;
+import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.CertificateMessages;
+import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.FileUtil;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.MessageDialog;
+import welroren.secsignersigg.SignedData;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.StreamUtils;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.TimeStampToken;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SecSignerException;
@@ -65,7 +65,7 @@ public class SecSignerMain {
 
 		String configFileName = null;
 		
-		switch (ConfigSelection.current()) {
+		switch (SignerApplication.getConfigSelection()) {
 		case CONFIG_A: configFileName = "secsigner.properties"; break;
 		case CONFIG_B: configFileName ="secsignerB.properties"; break;
 		case CONFIG_C: configFileName = "secsignerC.properties";break;
@@ -76,7 +76,7 @@ public class SecSignerMain {
         String exeBaseDir = null;
 
 		try {
-			exeBaseDir = new DataLoader().findFile("SecSigner.jar", null).getAbsolutePath();
+			exeBaseDir = new FileUtils().findInstallDir("SecSigner.jar", null).getAbsolutePath();
 		} catch (final IOException e) {
             Logger.exception(e);
             throw new SecSignerException("Program archive not found: " + e.getMessage());
@@ -125,15 +125,15 @@ public class SecSignerMain {
 		final String documentUrl = fileToBeSigned.getAbsolutePath();
 		
 		if (isPdfEmbeddedSignature) {
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetPdf(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetPdf(); 
 			records[0].setSignatureUrl(documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension);
 		} else if (isXmlEmbeddedSignature) {
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetXml(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetXml(); 
 			records[0].setSignatureUrl(documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension);
 		} else {
-			final boolean replaceSuffixInSignature = adapter.getConfig().isSuffixReplacedInSignature();
+			final boolean replaceSuffixInSignature = adapter.getExtOptions().isSuffixReplacedInSignature();
 			final int p = documentUrl.lastIndexOf('.');
-			final String signatureFileExtension = isEmbeddedSignature ? adapter.getConfig().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+			final String signatureFileExtension = isEmbeddedSignature ? adapter.getExtOptions().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
 			// With suffix replacement, "doc.txt" gives "doc" plus the extension; a leading dot (p
 			// == 0) keeps the full name.
 			final String signatureUrl = replaceSuffixInSignature && p > 0 ? documentUrl.substring(0, p): documentUrl;
@@ -143,7 +143,7 @@ public class SecSignerMain {
 		adapter.signMulti(records, certificates, encryptionCertificates);
 		
 		writeSignatureRecord(records[0], isEncryptionRequested, isPdfEmbeddedSignature, isXmlEmbeddedSignature, isEmbeddedSignature);
-		if (adapter.getConfig().isMailSignatures()) {
+		if (adapter.getExtOptions().isMailSignatures()) {
 			String msg = records[0].getSignatureUrl();
 			// For detached signatures the document location is added to the mail text.
 			if (records[0].getSignatureFormatType() == 0) {
@@ -157,12 +157,12 @@ public class SecSignerMain {
 	
 	private final void mailSignatureLink(final String link) throws SecSignerException {
 		
-		adapter.getConfig().getSignatureMailRecipient();
-		adapter.getConfig().getSignatureMailSubject();
-		final String mailBody = adapter.getConfig().getSignatureMailBody();
-		final String signatureMailRunDLL = adapter.getConfig().getSignatureMailRunDLL();
+		adapter.getExtOptions().getSignatureMailRecipient();
+		adapter.getExtOptions().getSignatureMailSubject();
+		final String mailBody = adapter.getExtOptions().getSignatureMailBody();
+		final String signatureMailRunDLL = adapter.getExtOptions().getSignatureMailRunDLL();
 		
-		String body = mailBody + "["+MessageBundle.getText(10600029)+": " + link + "]\n\n";
+		String body = mailBody + "["+CertificateMessages.getMessage(10600029)+": " + link + "]\n\n";
 		
 		try {
             // Sending is done by a Windows handler; elsewhere an exception is raised and only
@@ -217,17 +217,17 @@ public class SecSignerMain {
 		} else if (signatureRecord.getSignatureUrl() != null) {
 			signatureUrl = signatureRecord.getSignatureUrl();
 		} else if (isPdfEmbeddedSignature){
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetPdf(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetPdf(); 
 			// The last four characters are replaced, which assumes an extension such as ".pdf" or
 			// ".xml".
 			signatureUrl = documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension;
 		} else if (isXmlEmbeddedSignature){
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetXml(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetXml(); 
 			signatureUrl = documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension;
 		} else {
-			final boolean replaceSuffixInSignature = adapter.getConfig().isSuffixReplacedInSignature();
+			final boolean replaceSuffixInSignature = adapter.getExtOptions().isSuffixReplacedInSignature();
 			final int p = documentUrl.lastIndexOf('.');
-			final String signatureFileExtension = isEmbeddedSignature ? adapter.getConfig().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+			final String signatureFileExtension = isEmbeddedSignature ? adapter.getExtOptions().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
 			signatureUrl = (replaceSuffixInSignature && p > 0 ? documentUrl.substring(0, p): documentUrl) + signatureFileExtension;
 		}
 		
@@ -235,7 +235,7 @@ public class SecSignerMain {
 	
 		// Without replacement allowed, the name is counted up until no file exists, e.g. "a.p7s",
 		// "a_2.p7s", "a_3.p7s".
-		while (signatureFile.exists() && ! adapter.getConfig().isSignatureReplacementAllowed()) {
+		while (signatureFile.exists() && ! adapter.getExtOptions().isSignatureReplacementAllowed()) {
 			signatureUrl = nextFreeFileName(signatureUrl);
 			signatureFile = new File(signatureUrl);
 		}
@@ -243,7 +243,7 @@ public class SecSignerMain {
 	
 		File cipherFile = null;
 		if (isEncryptionRequested) {
-			final String str = adapter.getConfig().getEncryptedFileNameExtensionPreset();
+			final String str = adapter.getExtOptions().getEncryptedFileNameExtensionPreset();
 			cipherFile = new File(documentUrl + str);
 		}
 	
@@ -252,8 +252,8 @@ public class SecSignerMain {
 
 			// With encryption the plain signature is not written; only the ciphered one below.
 			if (null == cipherFile) {
-				DataLoader.writeToFile(signatureFile, signatureRecord.getSignature(),
-						(embedInSameFile || adapter.getConfig().isSignatureReplacementAutomatic()) ? null : adapter.getOverwritePrompt());
+				FileUtils.writeFile(signatureFile, signatureRecord.getSignature(),
+						(embedInSameFile || adapter.getExtOptions().isSignatureReplacementAutomatic()) ? null : adapter.getFrame());
 			}
 		} catch (final Exception ex) {
 			throw new SecSignerException("Cannot write signature into file '"+signatureFile.getAbsolutePath()+"': " + ex);
@@ -262,7 +262,7 @@ public class SecSignerMain {
 		try {
 			final byte[] cipher = signatureRecord.getSignatureCiphered();
 			if (null != cipher) {
-				DataLoader.writeToFile(cipherFile, cipher, adapter.getOverwritePrompt());
+				FileUtils.writeFile(cipherFile, cipher, adapter.getFrame());
 			}
 
 		} catch (final Exception ex) {
@@ -276,7 +276,7 @@ public class SecSignerMain {
 			final String timestampUrl = signatureRecord.getDocumentUrl().concat(".tsr");
 			
 			try {
-				DataLoader.writeToPath(timestampUrl, timestamp, adapter.getOverwritePrompt());
+				FileUtils.writeFile(timestampUrl, timestamp, adapter.getFrame());
 			} catch (final Exception e) {
 				throw new SecSignerException("Cannot write timestamp into file '"+timestampUrl+"': " + e);
 			}
@@ -284,7 +284,7 @@ public class SecSignerMain {
 		}
 	
 		// A failed delete is only logged; the signature stays written.
-		if (isPdfEmbeddedSignature &&  adapter.getConfig().isRemoveDocumentAfterPDFSignature()) {
+		if (isPdfEmbeddedSignature &&  adapter.getExtOptions().isRemoveDocumentAfterPDFSignature()) {
 
 			try {
 				File documentFile = new File(documentUrl);
@@ -378,8 +378,8 @@ public class SecSignerMain {
 			
 			final MessageDialog dialog = new MessageDialog(
 				dialogFrame, 
-				MessageBundle.getText(10600010), 
-				MessageBundle.formatText(10600011, null == fileToBeSigned ? "" : fileToBeSigned.getAbsolutePath())
+				CertificateMessages.getMessage(10600010), 
+				CertificateMessages.formatMessage(10600011, null == fileToBeSigned ? "" : fileToBeSigned.getAbsolutePath())
 			);
 			dialog.setVisible(true);
 			dialogFrame.dispose();
@@ -476,13 +476,13 @@ public class SecSignerMain {
 			
         	final SignatureRecord signatureRecord =  new SignatureRecord();
         	signatureRecord.setDocument(document);
-        	signatureRecord.setDocumentType(DataLoader.detectType(document, null, null));
+        	signatureRecord.setDocumentType(FileUtils.detectDataType(document, null, null));
         	signatureRecord.setDocumentUrl(documentFiles[i].getAbsolutePath());
         	signatureRecord.setDocumentFileName(documentFiles[i].getName());
         	records[i] = signatureRecord;
 		}
 		
-		adapter.verifyPdfA(records);
+		adapter.verifyPdfaCompliance(records);
 	}
 	
 	/**
@@ -506,7 +506,7 @@ public class SecSignerMain {
 		        	try {
 			        	System.gc();
 			        	JFrame frame = new JFrame();
-			        	MessageDialog md = new MessageDialog(frame, MessageBundle.getText(10600026), MessageBundle.getText(10600027));
+			        	MessageDialog md = new MessageDialog(frame, CertificateMessages.getMessage(10600026), CertificateMessages.getMessage(10600027));
 			            md.setVisible(true);
 			        	frame.dispose();
 		        		docIn = new FileInputStream(documentFile);
@@ -520,7 +520,7 @@ public class SecSignerMain {
 		        }
 
 		
-		final String signatureUrl = documentFile.getAbsolutePath() + adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+		final String signatureUrl = documentFile.getAbsolutePath() + adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
 		File oldSignatureFile = new File(signatureUrl);
 		byte[] oldSignature = null;
 	
@@ -532,7 +532,7 @@ public class SecSignerMain {
 				// as old signature so the new one is added to it.
 				String name = nextFreeFileName(signatureUrl);
 				File candidate = new File(name);
-				while (candidate.exists() && ! adapter.getConfig().isSignatureReplacementAllowed()) {
+				while (candidate.exists() && ! adapter.getExtOptions().isSignatureReplacementAllowed()) {
 					oldSignatureFile = candidate;
 			    	name = nextFreeFileName(name);
 			    	candidate = new File(name);
@@ -544,7 +544,7 @@ public class SecSignerMain {
 		
 				// In directory mode an already signed document is skipped unless re-signing is
 				// configured.
-				if (!adapter.getConfig().isResignFilesInDirectory())
+				if (!adapter.getExtOptions().isResignFilesInDirectory())
 		    		return null;
 		    	
 		    
@@ -554,7 +554,7 @@ public class SecSignerMain {
 		                                                                              
 		final SignatureRecord signatureRecord = new SignatureRecord();
 		if (null != document){
-			final Integer documentType = DataLoader.detectType(document, null, FileNameUtil.getExtension(documentFile.getName()));
+			final Integer documentType = FileUtils.detectDataType(document, documentFile.getName(), null);
 			signatureRecord.setDocument(document);
 			signatureRecord.setDocumentType(documentType);
 		} else {
@@ -565,7 +565,7 @@ public class SecSignerMain {
 		signatureRecord.setDocumentFileName(documentFile.getName());
 		
 		// A null hash algorithm leaves the record default.
-		final String hashAlgorithm = adapter.getConfig().getDesiredHashAlg();
+		final String hashAlgorithm = adapter.getExtOptions().getDesiredHashAlg();
 		if (null != hashAlgorithm) {
 			signatureRecord.setHashAlgorithm(hashAlgorithm);
 		}
@@ -583,7 +583,7 @@ public class SecSignerMain {
         try {
         	// The file content is passed as a single raw signature without a record.
         	byte[][] p7sArray = new byte[1][];
-        	byte[] sig = FileLoader.readPath(pathName);
+        	byte[] sig = FileUtil.readFileBytes(pathName);
         	p7sArray[0] = sig;
 			adapter.verify(null,p7sArray, true, false, true, false);
         	
@@ -615,7 +615,7 @@ public class SecSignerMain {
         		final String signatureFileName = records[i].getSignatureFileName();
 				final String documentFileName = records[i].getDocumentFileName();
         		String documentUrl = records[i].getDocumentUrl();
-        		final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+        		final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
         		
         		String signatureUrl = records[i].getSignatureUrl();
         		
@@ -637,7 +637,7 @@ public class SecSignerMain {
         		if(null != sigBytes){
         			try {
         				Logger.info("Writing new signature to "+signatureUrl);
-							DataLoader.saveToPath(signatureUrl, newSignature);
+							FileUtils.writeFile(signatureUrl, newSignature);
         			} catch (Exception ex) {
 						throw new SecSignerException("Cannot write signature into file '"+signatureUrl+"': " + ex);
 					}
@@ -645,7 +645,7 @@ public class SecSignerMain {
         		
         		
         		// Decrypted signatures and extracted documents are written only when configured.
-        		if (!adapter.getConfig().getSaveExtractedOrDecryptedDocument()) {
+        		if (!adapter.getExtOptions().getSaveExtractedOrDecryptedDocument()) {
         			Logger.info("Not writing the possibly decrypted signature and document to files, because the regarding property is off.");
         			continue;
         		}
@@ -682,7 +682,7 @@ public class SecSignerMain {
         			
         			try {
         				Logger.info("Writing decrypted signature to "+signatureUrl);
-						DataLoader.saveToPath(signatureUrl, decrypted);
+						FileUtils.writeFile(signatureUrl, decrypted);
         			} catch (Exception ex) {
 						throw new SecSignerException("Cannot write decrypted signature into file '"+signatureUrl+"': " + ex);
 					}
@@ -704,7 +704,7 @@ public class SecSignerMain {
 	        		if (null != documentUrl && ! Arrays.equals(document, decrypted) && ! new File(documentUrl).exists()) {
 								try {
 									Logger.info("Writing decrypted document to "+documentUrl);
-									DataLoader.writeToPath(documentUrl, document, len == 1 ? adapter.getOverwritePrompt() : null);
+									FileUtils.writeFile(documentUrl, document, len == 1 ? adapter.getFrame() : null);
 								} catch (Exception ex) {
 									// The message names the signature path, not the document path.
 									throw new SecSignerException("Cannot write document into file '"+signatureUrl+"': " + ex);
@@ -732,7 +732,7 @@ public class SecSignerMain {
 			final FileInputStream in = new FileInputStream(file);
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			StreamUtil.copy(in, out);
+			StreamUtils.copyStream(in, out);
 
 			in.close();
 
@@ -781,7 +781,7 @@ public class SecSignerMain {
 		
 		final String fileName = (null == file ? "" : file.getName()).toLowerCase();
 		
-		return  FileNameUtil.isSignatureFileName(fileName) || 
+		return  EnvPathUtils.isPkcs7File(fileName) || 
 		        fileName.endsWith("-signed.pdf") ||
 		        fileName.endsWith("encrypted")
 		;
@@ -824,7 +824,7 @@ public class SecSignerMain {
 				sigRecord.setSignature(sigCont);
 				try {
 					// a file that parses as timestamp is kept as timestamp instead of signature
-					new TimestampParser(new ByteArrayInputStream(sigCont));
+					new TimeStampToken(new ByteArrayInputStream(sigCont));
 					// A timestamp file is kept as timestamp, not as signature.
 					sigRecord.setSignature(null);
 					sigRecord.setTimestamp(sigCont);
@@ -836,7 +836,7 @@ public class SecSignerMain {
 				sigRecord.setSignatureFileName(fileName);
 				sigRecord.setSignatureUrl(name);
 				// A PDF carries its own document, so its name is the document name.
-				if(DataTypeCheck.isPdf(sigCont)) {
+				if(StringUtil.isPdf(sigCont)) {
 					sigRecord.setDocumentFileName(fileName);
 				}
 				final int p = name.lastIndexOf('.');
@@ -844,7 +844,7 @@ public class SecSignerMain {
 				if (p > 0) {
 					final String ext = name.substring(p);
 
-					if (adapter.getConfig().isEmbeddedSignatureExtension(ext)) {
+					if (adapter.getExtOptions().isEmbeddedSignatureExtension(ext)) {
 						String documentName = name.substring(0, p);
 						
 						boolean documentIsAttachment = false;
@@ -870,7 +870,7 @@ public class SecSignerMain {
 								final File parentDirectory = file.getParentFile();
 								final File[] fileList = null == parentDirectory ? null : parentDirectory.listFiles();
 								final int fileListSize = null == fileList ? 0 : fileList.length;
-								final String signatureFileNameStemWithoutExt = FileNameUtil.removeExtension(fileName);
+								final String signatureFileNameStemWithoutExt = EnvPathUtils.stripExtension(fileName);
 								
 								for (int i = 0; i < fileListSize; i++) {
 									final File candidate = fileList[i];
@@ -884,7 +884,7 @@ public class SecSignerMain {
 												!fileName.equalsIgnoreCase(candidateName)
 												&& !candidateName.endsWith(".tsr")
 												&& !candidateName.endsWith(".ors")
-												&& signatureFileNameStemWithoutExt.equalsIgnoreCase(FileNameUtil.removeExtension(candidateName))
+												&& signatureFileNameStemWithoutExt.equalsIgnoreCase(EnvPathUtils.stripExtension(candidateName))
 										) {
 											
 											if (null == documentName) {
@@ -910,15 +910,15 @@ public class SecSignerMain {
 								}
 							}
 						}
-						PkcsSignatureParser parser = null;
+						SignedData parser = null;
 						boolean hasEncapsulatedDocument = false;
 						
 						// Only non-PDF, non-XML content is parsed as PKCS#7; parse failures are
 						// ignored.
-						if (null != sigCont && !DataTypeCheck.isPdf(sigCont) && !DataTypeCheck.isXml(sigCont, null)) {
+						if (null != sigCont && !StringUtil.isPdf(sigCont) && !StringUtil.isXml(sigCont, null)) {
 							try {
-								parser = new PkcsSignatureParser(sigCont);
-								hasEncapsulatedDocument = parser.hasEncapsulatedDocument();
+								parser = new SignedData(sigCont);
+								hasEncapsulatedDocument = null != parser.getContent3();
 								// An encapsulated document comes from the signature, so no file is
 								// attached.
 								if (hasEncapsulatedDocument) {
@@ -1012,7 +1012,7 @@ public class SecSignerMain {
         				// Numbered records replace a single ".ers" record when at least one is
         				// found.
         				final String ersFileName = null != evidenceRecordFile ? evidenceRecordFile.getAbsolutePath() : null;
-        				String basename = null != ersFileName ? FileNameUtil.removeExtension(ersFileName) : null;
+        				String basename = null != ersFileName ? EnvPathUtils.stripExtension(ersFileName) : null;
         				
         	 			if(null!=basename) {
         	 				// numbered evidence records: NAME_0.ers, NAME_1.ers, ...
@@ -1021,7 +1021,7 @@ public class SecSignerMain {
       	    				// extension removed, e.g. "doc_0.ers".
       	    				File ersFile = new File(basename + "_" + i + ".ers");
      	    				if (!ersFile.exists()) {
-    	    					basename = FileNameUtil.removeExtension(basename);
+    	    					basename = EnvPathUtils.stripExtension(basename);
    	    						ersFile = new File(basename + "_" + i + ".ers");
      	    				}
 
@@ -1083,9 +1083,9 @@ public class SecSignerMain {
             properties.setProperty("log.filename", "secsigner.log");
             properties.setProperty("log.filenamealter", "on");
             properties.setProperty("log.maxlogtype", "60");
-            final File logDirectory = new File(AppPaths.userHome() + File.separator + ".welroren" + File.separator + "temp");
+            final File logDirectory = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
             logDirectory.mkdirs();
-            new AppLog(new GeneralOptions(properties), logDirectory, 50);
+            new Logger(new GeneralOptions(properties), logDirectory, 50);
 
 			boolean bWebStart = false, bWebVerify = false;
 
@@ -1108,7 +1108,7 @@ public class SecSignerMain {
 				bWebVerify = fileName.endsWith(".secverifierwr");
 				if (bWebStart || bWebVerify) {
 					// The parameter file is read as UTF-8.
-					final String params = new String(FileLoader.readPath(fileName), StandardCharsets.UTF_8);
+					final String params = new String(FileUtil.readFileBytes(fileName), StandardCharsets.UTF_8);
 					// lines starting with "//" are comments; blank lines are removed;
 					// whitespace outside of quotes separates the arguments
 					String[] newArgs = params.replaceAll("(?m)^//.*$", "")
@@ -1151,7 +1151,7 @@ public class SecSignerMain {
                 Logger.exception(ex);
                 final JFrame dialogFrame = new JFrame();
                 final MessageDialog dialog = new MessageDialog(dialogFrame,
-                        MessageBundle.getText(24020024),
+                        CertificateMessages.getMessage(24020024),
                         ex.toString());
                 dialog.setVisible(true);
                 dialogFrame.dispose();
@@ -1251,9 +1251,9 @@ public class SecSignerMain {
 				final byte[][] encryptionCertificates = readCertificates(args);
 				setEmbedInSameFile(embedInSamePdf);
 				if (getEnCert) {
-					adapter.saveEncryptionCertificate();
+					adapter.saveEncryptCertificate();
 				} else if (encryptDataOnly) {
-					adapter.encryptDataOnly(canonicalPath(inputPath));
+					adapter.encryptFile(canonicalPath(inputPath));
 				} else if (verifyPdfA) {
 					verifyDocumentFiles(canonicalPath(inputPath));
 				} else {
@@ -1310,7 +1310,7 @@ public class SecSignerMain {
 							final SignatureRecord[] records = new SignatureRecord[1];
 							
 							if (isEvidenceRecordFile) {
-								final byte[][] candidates = new byte[][]{FileLoader.readFile(inputFile)};
+								final byte[][] candidates = new byte[][]{FileUtil.readFileBytes(inputFile)};
 								final String[] candi = new String[]{inputPath};
 								records[0] = new SignatureRecord();
 								records[0].setEvidenceRecords(candidates);
@@ -1369,13 +1369,13 @@ public class SecSignerMain {
 		if(files != null && files.length >= 2) {
 						
 			try {
-				final byte[] primaryCert = FileLoader.readPath(files[1]);
+				final byte[] primaryCert = FileUtil.readFileBytes(files[1]);
 				
 				if (files.length >= 3) {
 					
 					try {
 						
-						final byte[] appendix = FileLoader.readPath(files[2]);
+						final byte[] appendix = FileUtil.readFileBytes(files[2]);
 						
 						encryptionCertificates = new byte[][]{primaryCert, appendix};
 						

@@ -28,23 +28,21 @@ import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
 import welroren.pdf.PDFAnnotationDataItem;
-import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.CertificateInfo;
-import welroren.secsignerext.ProxyConfig;
-import welroren.secsignerext.MessageBundle;
-import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.LoadedData;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.DataTypeCheck;
-import welroren.secsignerext.FileNameUtil;
-import welroren.secsignerext.ByteDisplay;
-import welroren.secsignerext.ConfigPropertyWrapper;
-import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.Base64Codec;
-import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.MessageDialog;
-import welroren.secsignerext.UrlFetcher;
-import welroren.secsignerext.ProxyAuthenticator;
+import welroren.secsignersigg.AbstractSecSigner;
+import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.CertificateMessages;
+import welroren.secsignersigg.DialogFactoryImpl;
+import welroren.secsignersigg.DocumentContent;
+import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.HttpUtils;
+import welroren.secsignersigg.MessageDialog;
+import welroren.secsignersigg.ProxyConfigAuthenticator;
+import welroren.secsignersigg.SecFileChooser;
+import welroren.secsignersigg.SignedData;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.StringUtil;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerConstants;
@@ -180,12 +178,12 @@ public class SecSignerWebStart {
 	public SecSignerWebStart(Properties properties) {
 		this.properties = properties;
 
-		File tempDir = new File(AppPaths.getBaseDirectory() + File.separator + ".welroren" + File.separator + "temp");
+		File tempDir = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
 		tempDir.mkdirs();
 
 		// Proxy bestimmen
 		try {
-			Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, tempDir.getAbsolutePath(), getJarPath()));
+			Authenticator.setDefault(new ProxyConfigAuthenticator(new DialogFactoryImpl(), null, null, tempDir.getAbsolutePath(), getJarPath()));
 		} catch(SecSignerException e) {
 			Logger.exception(e);
 
@@ -215,7 +213,7 @@ public class SecSignerWebStart {
 			Logger.info("The locally installed public SecSigner property file (" + strPublicPropertyFile + ") will be used since no web-run codebase has been specified in the secsignerwr file.");
 
 			String strLocalPropertyFile;
-			switch(ConfigSelection.getSelected()) {
+			switch(SignerApplication.getConfigSelection()) {
 			case CONFIG_A:
 				strLocalPropertyFile = strPublicPropertyFile;
 				break;
@@ -231,9 +229,9 @@ public class SecSignerWebStart {
 
 			String strLocalPropertyPath;
 			try {
-				DataLoader dataLoader = new DataLoader();
+				FileUtils dataLoader = new FileUtils();
 				String strJarFilePath = "SecSigner.jar";
-				File fJarPath = dataLoader.locateArchive(strJarFilePath, null);
+				File fJarPath = dataLoader.findInstallDir(strJarFilePath, null);
 
 				// ergaenze Exportpfad um Properties-Datei
 				strLocalPropertyPath = fJarPath.getAbsolutePath() + '/' + strLocalPropertyFile;
@@ -253,9 +251,9 @@ public class SecSignerWebStart {
 			try {
 				Logger.info("Loading public SecSigner property file from '" + strPublicPropertyFile + "' in webrun sign base URL '" + codeBase + "'.");
 				// Properties-Datei von der Codebase laden
-				LoadedData lsp = UrlFetcher.fetch(codeBase + strPublicPropertyFile, true, null, 1,
+				DocumentContent lsp = HttpUtils.fetch(codeBase + strPublicPropertyFile, true, null, 1,
 						Integer.MAX_VALUE, false);
-				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getData()));
+				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getContent()));
 			} catch(Exception e) {
 				Logger.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + strPublicPropertyFile + ") could not be loaded from webrun sign codebase: " + e);
@@ -313,9 +311,9 @@ public class SecSignerWebStart {
 
 					for(String s: fileSubjects)
 						if(null != s) {
-							FileSaveDialog fsd = new FileSaveDialog(null, s, 0, 0, null);
-							fsd.showDialog();
-							File f = fsd.getSelectedFile();
+							SecFileChooser fsd = new SecFileChooser(null, s, 0, 0, null);
+							fsd.show();
+							File f = fsd.getSelectedFile2();
 
 							if(null != f)
 								lUrls.add("file:///" + f.getAbsolutePath());
@@ -337,7 +335,7 @@ public class SecSignerWebStart {
 
 				for(int i = 0; i < n; i++) {
 					try {
-						data[i] = DataTypeCheck.normalize(strData[i]).getBytes(StandardCharsets.UTF_8);
+						data[i] = StringUtil.normalize(strData[i]).getBytes(StandardCharsets.UTF_8);
 					} catch(Exception e) {
 						Logger.exception(e);
 					}
@@ -372,7 +370,7 @@ public class SecSignerWebStart {
 
 				// Datenausgabe bei mehr als 1000 Byte auf die Groesse beschraenken
 				for(int i = 0; i < nDocuments; i++)
-					Logger.info("Document=" + (null == data[i] ? null: data[i].length > 1000 ? "[" + data[i].length + " byte]": ByteDisplay.toDisplayString(data[i])));
+					Logger.info("Document=" + (null == data[i] ? null: data[i].length > 1000 ? "[" + data[i].length + " byte]": new String(data[i], StandardCharsets.UTF_8)));
 			}
 
 			documentStreamUrls = readParamValues("DocumentStreamURL");
@@ -542,7 +540,7 @@ public class SecSignerWebStart {
 				// Signaturdienst instanziieren
 				final Window eltern = null;
 				final PropertyUtil propsSS = loadPublicProperties();
-				this.signer = new SecSigner(eltern, new ConfigPropertyWrapper(new PropertyUtil(propsSS)),
+				this.signer = new SecSigner(eltern, new PropertyUtil(propsSS),
 						getJarPath());
 			} catch(Exception e) {
 				Logger.exception(e);
@@ -642,13 +640,13 @@ public class SecSignerWebStart {
 
 						for(int i = 0; i < nDocuments; i++)
 							try {
-								LoadedData loadedData = fetchUrl(documentUrls[i]);
+								DocumentContent loadedData = fetchUrl(documentUrls[i]);
 
 								Logger.debug("Read " + loadedData.getLength() + "bytes from url '" + documentUrls[i] + "'.");
 
-								data[i] = loadedData.getData();
-								filenames[i] = loadedData.getFileName();
-								strLoadCharset = loadedData.getCharset();
+								data[i] = loadedData.getContent();
+								filenames[i] = loadedData.getName();
+								strLoadCharset = loadedData.getEncoding();
 							} catch(Exception e) {
 								Logger.exception(e);
 
@@ -682,7 +680,7 @@ public class SecSignerWebStart {
 
 					for(int i = 0; i < nDocuments; i++)
 						try {
-							old_signatures[i] = fetchUrl(oldSignatureItems[i]).getData();
+							old_signatures[i] = fetchUrl(oldSignatureItems[i]).getContent();
 						} catch(Exception e) {
 							Logger.exception(e);
 
@@ -713,8 +711,7 @@ public class SecSignerWebStart {
 
 				if(null != documentStreamUrls)
 					for(int i = 0; i < nDocuments; i++) {
-						DataLoader dl = new DataLoader();
-						dataStreams[i] = dl.openStream(null, documentStreamUrls[i]);
+						dataStreams[i] = new URL(documentStreamUrls[i]).openStream();
 					}
 
 				PDFAnnotationDataItem[] pdfAnnotationDataItems = new PDFAnnotationDataItem[nDocuments];
@@ -829,7 +826,7 @@ public class SecSignerWebStart {
 						sig_img_base64 = Base64Codec.decode(emptyToNull(strImageBase64));
 					}
 					if(bGlobalSigImageUrl) {
-						sig_img_url = fetchUrl(emptyToNull(strImageUrl)).getData();
+						sig_img_url = fetchUrl(emptyToNull(strImageUrl)).getContent();
 					}
 
 					for(int j = 0; j < nDocuments; j++) {
@@ -842,7 +839,7 @@ public class SecSignerWebStart {
 							if(0 != 0) {
 								Logger.warn("Both URL and Base64 encoded signature image given for document " + j + ". Skipping URL.");
 							} else {
-								pdfAnnotationDataItems[j].setPdfSigBackgroundImage(fetchUrl(imgUrlItems[j]).getData());
+								pdfAnnotationDataItems[j].setPdfSigBackgroundImage(fetchUrl(imgUrlItems[j]).getContent());
 							}
 						} else {
 							if(bGlobalImageBase64 && bGlobalSigImageUrl) {
@@ -1798,9 +1795,9 @@ public class SecSignerWebStart {
 		// NOOP
 	}
 
-	private final LoadedData fetchUrl(String strInputUrl) throws IOException {
-		DataLoader dl = new DataLoader();
-		return dl.load(getCodeBase(), strInputUrl, true, false);
+	private final DocumentContent fetchUrl(String strInputUrl) throws IOException {
+		FileUtils dl = new FileUtils();
+		return dl.loadDocument(getCodeBase(), strInputUrl, true, false);
 	}
 
 	private final void showError(int nSiggCode, String strMessage) {
@@ -1870,8 +1867,8 @@ public class SecSignerWebStart {
 			int outputFormat = sigRecords[i].getSignatureFormatType();
 
 			if(outputFormat == 4 || outputFormat == 3) {
-				String strFileNameExt = FileNameUtil.getExtension(signatureFileNames[i]);
-				signatureFileNames[i] = FileNameUtil.stripExtension(signatureFileNames[i]) +
+				String strFileNameExt = EnvPathUtils.getExtension(signatureFileNames[i], false);
+				signatureFileNames[i] = EnvPathUtils.stripExtension(signatureFileNames[i]) +
 						(null == strFileNameExt ? "-signed" : strFileNameExt.isEmpty()
 								? "-signed": "-signed" + strFileNameExt);
 
@@ -1891,7 +1888,7 @@ public class SecSignerWebStart {
 							Logger.info("Signature" + (nDocuments > 1 ? "." + i: "") + " has not been created.");
 					} else if(null != signaturePaths) {
 						try {
-							DataLoader.writeFile(new File(signaturePaths[i]), signatures[i]);
+							FileUtils.writeFile(new File(signaturePaths[i]), signatures[i]);
 						} catch(Exception e) {
 							Logger.exception(e);
 							Logger.error("Could not save the signature to file '" + signaturePaths[i] + "': " + e);
@@ -1976,7 +1973,7 @@ public class SecSignerWebStart {
 							throw new Exception("No signature certificate available");
 						}
 
-						CertificateInfo cad = new CertificateInfo(certBytes);
+						Certificate3 cad = new Certificate3(certBytes);
 						String strSerialNumber = cad.getSerialNumber().toString();
 
 						postParams.put("SignCertSerialNumber", strSerialNumber);
@@ -1999,14 +1996,14 @@ public class SecSignerWebStart {
 							}
 
 							// Signer's Anzeigename
-							CertificateInfo cad = new CertificateInfo(certBytes);
-							String strSignerName = cad.getSubject().getDisplayName();
+							Certificate3 cad = new Certificate3(certBytes);
+							String strSignerName = cad.getSubject().toDisplayString();
 
 							postParams.put("Signer", strSignerName);
 
 							// Signaturzeit
-							PkcsSignatureParser sp = new PkcsSignatureParser(signatures[0]);
-							int nSignatureCount = sp.getSignerCount();
+							SignedData sp = new SignedData(signatures[0]);
+							int nSignatureCount = sp.getSignatureCount();
 							Date signerDate = sp.getSigningTime(nSignatureCount - 1);
 							SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 							String strSignerDate = sdf.format(signerDate);
@@ -2018,7 +2015,7 @@ public class SecSignerWebStart {
 					}
 
 				// POST an URL absenden
-				DataLoader.post(postUrl, postParams, charSet, true);
+				HttpUtils.post(postUrl, postParams, charSet, true);
 
 				bPostSuccess = true;
 			} catch(Exception e) {
@@ -2037,7 +2034,7 @@ public class SecSignerWebStart {
 				strMessage = ome.getLocalizedMessage();
 
 				// Fehlermeldung anzeigen
-				new MessageDialog((Frame) null, AppPaths.getOutOfMemoryMessage()).show();
+				new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).setVisible(true);
 			}
 
 			if(bPostSuccess) {
@@ -2105,8 +2102,8 @@ public class SecSignerWebStart {
 			String nc = llCertfetchList.get(i);
 
 			try {
-				LoadedData lsd = fetchUrl(nc);
-				cipherCerts[i] = lsd.getData();
+				DocumentContent lsd = fetchUrl(nc);
+				cipherCerts[i] = lsd.getContent();
 			} catch(Exception e) {
 				throw new SecSignerException("Could not read a cert from URL " + nc + ": " + e);
 			}
@@ -2116,7 +2113,7 @@ public class SecSignerWebStart {
 			String nc = llCertDecList.get(i);
 
 			try {
-				byte[] bytes = Base64Codec.decode(DataTypeCheck.normalize(nc));
+				byte[] bytes = Base64Codec.decode(StringUtil.normalize(nc));
 				cipherCerts[nCertfetchListSize + i] = bytes;
 			} catch(Exception e) {
 				throw new SecSignerException("Could not decode the cipher cert " + nc + ": " + e);
@@ -2253,18 +2250,18 @@ public class SecSignerWebStart {
 		public void run() {
 			try {
 				// SaveDialog instanziieren
-				FileSaveDialog fc = new FileSaveDialog(null, MessageBundle.getText(10350002),
+				SecFileChooser fc = new SecFileChooser(null, CertificateMessages.getMessage(10350002),
 						1, 0, null);
-				fc.setFileName(fileName);
+				fc.setSelectedFile(fileName);
 
 				// SaveDialog anzeigen
-				fc.showDialog();
+				fc.show();
 
-				File datei = fc.getSelectedFile();
+				File datei = fc.getSelectedFile2();
 
 				// Datei gewaehlt?
 				if(null != datei)
-					DataLoader.writeFile(datei, signatureData);
+					FileUtils.writeFile(datei, signatureData);
 			} catch(Exception e) {
 				Logger.exception(e);
 				Logger.error("Could not save the signature to file: " + e);
@@ -2276,9 +2273,9 @@ public class SecSignerWebStart {
 		String strJarPath;
 
 		try {
-			DataLoader dataLoader = new DataLoader();
+			FileUtils dataLoader = new FileUtils();
 			String strJarFilePath = "SecSigner.jar";
-			File fJarPath = dataLoader.locateArchive(strJarFilePath, null);
+			File fJarPath = dataLoader.findInstallDir(strJarFilePath, null);
 
 			strJarPath = fJarPath.getAbsolutePath();
 		} catch(IOException e) {

@@ -20,26 +20,23 @@ import java.util.StringTokenizer;
 import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
-import welroren.secsignerext.Asn1Parser;
+import welroren.secsignersigg.AbstractSecSigner;
+import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.CertificateMessages;
+import welroren.secsignersigg.ContentInfo;
+import welroren.secsignersigg.DialogFactoryImpl;
+import welroren.secsignersigg.DocumentContent;
+import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.HttpUtils;
+import welroren.secsignersigg.MessageDialog;
+import welroren.secsignersigg.ProxyConfigAuthenticator;
+import welroren.secsignersigg.SecFileChooser;
+import welroren.secsignersigg.SignedData;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.VerificationException;
 import welroren.secsignersigg.Logger;
-import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.Base64Codec;
-import welroren.secsignerext.ConfigPropertyWrapper;
-import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.DataTypeCheck;
-import welroren.secsignerext.EnvelopedDataReader;
-import welroren.secsignerext.FileNameUtil;
-import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.LoadedData;
-import welroren.secsignerext.MessageBundle;
-import welroren.secsignerext.MessageDialog;
-import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.ProxyAuthenticator;
-import welroren.secsignerext.ProxyConfig;
-import welroren.secsignerext.SignedContentInfo;
-import welroren.secsignerext.UrlFetcher;
-import welroren.secsignerext.VerificationException;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SecSignerException;
@@ -104,7 +101,7 @@ public class SecVerifierWebStart {
         /*
          * Make sure the temp directory exists.
          */
-        File temp = new File(AppPaths.getBaseDirectory() + File.separator + ".welroren" + File.separator + "temp");
+        File temp = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
         // mkdirs is allowed to fail quietly; the path is only handed on to the proxy authenticator
         // below.
         temp.mkdirs();
@@ -115,10 +112,10 @@ public class SecVerifierWebStart {
         try {
             // This is installed before any configuration is read, so every later URL fetch or post
             // can answer proxy authentication requests.
-            Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, temp.getAbsolutePath(), SecSignerWebStart.getJarPath()));
+            Authenticator.setDefault(new ProxyConfigAuthenticator(new DialogFactoryImpl(), null, null, temp.getAbsolutePath(), SecSignerWebStart.getJarPath()));
         }
         catch (SecSignerException e) {
-            Logger.logError(e);
+            Logger.error(e);
             String message = "Error reading the proxy settings: " + e;
             new MessageDialog((Frame) null, "Proxy error", message).setVisible(true);
             // A proxy error is reported but does not stop the run; loading continues without the
@@ -149,7 +146,7 @@ public class SecVerifierWebStart {
             // always secsigner.properties.
             Logger.logInfo("The locally installed public SecSigner property file (" + fileName + ") will be used since " + 
                 "no web-run codebase has been specified in the secverifierwr file.");
-            switch (ConfigSelection.getCurrent()) {
+            switch (SignerApplication.getConfigSelection()) {
                 case CONFIG_A:
                     fileName = "secsigner.properties";
                     break;
@@ -171,10 +168,10 @@ public class SecVerifierWebStart {
              */
             try {
                 // The property file must sit in the same directory as SecSigner.jar.
-                codeBase = new DataLoader().locate("SecSigner.jar", (String) null).getAbsolutePath();
+                codeBase = new FileUtils().findInstallDir("SecSigner.jar", (String) null).getAbsolutePath();
             }
             catch (IOException e) {
-                Logger.logError(e);
+                Logger.error(e);
                 throw new SecSignerException("SecSigner webrun verify program archive not found: " + e.getMessage());
             }
             codeBase = codeBase + '/' + fileName;
@@ -184,7 +181,7 @@ public class SecVerifierWebStart {
                 return new PropertyUtil(new FileInputStream(codeBase));
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
                 throw new SecSignerException("Public local SecSigner property file (" + codeBase + 
                     ") could not be loaded for webrun verify call: " + e);
             }
@@ -192,11 +189,11 @@ public class SecVerifierWebStart {
         else {
             try {
                 Logger.logInfo("Loading public SecSigner property file from '" + fileName + "' in webrun verify base URL '" + webRunCodeBase + "'.");
-                LoadedData data = UrlFetcher.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
-                return new PropertyUtil(new ByteArrayInputStream(data.getBytes()));
+                DocumentContent data = HttpUtils.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
+                return new PropertyUtil(new ByteArrayInputStream(data.getContent()));
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
                 throw new SecSignerException("Public SecSigner property file (" + fileName + 
                     ") could not be loaded from webrun verify codebase: " + e);
             }
@@ -396,10 +393,10 @@ public class SecVerifierWebStart {
             PropertyUtil props = loadPropertyFile();
             // The loaded properties are wrapped in a second PropertyUtil before they reach the
             // signer.
-            signer = new SecSigner(owner, new ConfigPropertyWrapper(new PropertyUtil(props)), SecSignerWebStart.getJarPath());
+            signer = new SecSigner(owner, new PropertyUtil(props), SecSignerWebStart.getJarPath());
         }
         catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             String message = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " + e; 
             new MessageDialog((Frame) null, "Initialisierungsfehler",  message).setVisible(true);
             reportError(message);
@@ -422,7 +419,7 @@ public class SecVerifierWebStart {
                     handleVerifyStatus(signer.verify(records, docs, urlReturns, nonBlocking, autoReturn, modal).getStatus());
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
                         Logger.logInfo("show CancelURL: " + cancelUrl);
@@ -452,7 +449,7 @@ public class SecVerifierWebStart {
                     String postedDocFileName = documentFileNames[i];
                     // A signed data container carries its own content, so the signature's file
                     // name or URL also names the document.
-                    if (null == postedDocFileName && DataTypeCheck.isSignedDataContainer(signatureData[i])) {
+                    if (null == postedDocFileName && (StringUtil.isPdf(signatureData[i]) || StringUtil.isXml(signatureData[i], null))) {
                         postedDocFileName = null == signatureFileNames[i] ? signatureUrls[i] : signatureFileNames[i];
                     }
                     records[i].setDocumentFileName(postedDocFileName);
@@ -484,7 +481,7 @@ public class SecVerifierWebStart {
                     }
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
                         Logger.logInfo("Show CancelURL: " + cancelUrl);
@@ -497,7 +494,7 @@ public class SecVerifierWebStart {
          * Error while importing signature data.
          */
         catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             String message = e.getMessage();
             new MessageDialog((Frame) null, "Fehler bei Signaturprüfung", message).setVisible(true);
             reportError(message);
@@ -570,7 +567,7 @@ public class SecVerifierWebStart {
             }
             catch (Exception e) {
                 Logger.logError("Error-URL could not be retrieved: " + e.getMessage());
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -693,9 +690,9 @@ public class SecVerifierWebStart {
                 signatureFileNames = new String[signCount];
                 for (int i = 0; i < signCount; i++)
                     try {
-                        LoadedData data = fetchData(signatureUrls[i]);
-                        signatureData[i] = null == data ? null : data.getBytes();
-                        signatureFileNames[i] = null == data ? null : data.getFileName();
+                        DocumentContent data = fetchData(signatureUrls[i]);
+                        signatureData[i] = null == data ? null : data.getContent();
+                        signatureFileNames[i] = null == data ? null : data.getName();
                     }
                     catch (Exception e) {
                         // Only a malformed URL is retried as a local path; any other fetch failure
@@ -705,9 +702,9 @@ public class SecVerifierWebStart {
                         
                         try {
                             // Local files need a three-slash URL prefix!
-                            LoadedData data = fetchData("file:///" + signatureUrls[i]);
-                            signatureData[i] = null == data ? null : data.getBytes();
-                            signatureFileNames[i] = null == data ? null : data.getFileName();
+                            DocumentContent data = fetchData("file:///" + signatureUrls[i]);
+                            signatureData[i] = null == data ? null : data.getContent();
+                            signatureFileNames[i] = null == data ? null : data.getName();
                         }
                         catch (Exception e2) {
                             throw new VerificationException("Cannot load signature data from " + signatureUrls[i] + ": " + e2);
@@ -733,9 +730,9 @@ public class SecVerifierWebStart {
             if (documentUrls != null)
                 for (int i = 0; i < signCount; i++)
                     try {
-                        LoadedData data = fetchData(documentUrls[i]);
-                        documentData[i] = null == data ? null : data.getBytes();
-                        documentFileNames[i] = null == data ? null : data.getFileName();
+                        DocumentContent data = fetchData(documentUrls[i]);
+                        documentData[i] = null == data ? null : data.getContent();
+                        documentFileNames[i] = null == data ? null : data.getName();
                     }
                     catch (Exception e) {
                         throw new VerificationException("Cannot load document data from " + documentUrls[i] + ": " + e);
@@ -761,7 +758,7 @@ public class SecVerifierWebStart {
                         timestampData[i] = fetchData(timestampUrls[i]).getBytes();
                     }
                     catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
         /* 
          * Load OCSP response data.
@@ -780,7 +777,7 @@ public class SecVerifierWebStart {
                         ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getBytes();
                     }
                     catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
         /* 
@@ -820,7 +817,7 @@ public class SecVerifierWebStart {
                         evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getBytes();
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         /*
@@ -830,28 +827,27 @@ public class SecVerifierWebStart {
             /*
              * Parse SignedData and check if there is encapsulated data.
              */
-            PkcsSignatureParser parser = null;
+            SignedData parser = null;
             // Data that is not SignedData is probed as EnvelopedData. If that also fails, it is
             // only logged, and the item is treated as having no parser.
             try {
-                parser = new PkcsSignatureParser(signatureData[i]);
+                parser = new SignedData(signatureData[i]);
             }
             catch (Exception e) {
                 /*
                  * Check if this signature data is an EnvelopedData.
                  */
                 try {
-                    SignedContentInfo cms = (SignedContentInfo) Asn1Parser.parse(signatureData[i]);
-                    EnvelopedDataReader reader = new EnvelopedDataReader(cms);
-                    reader.parse();
+                    ContentInfo cms = new ContentInfo(new ByteArrayInputStream(signatureData[i]));
+                    cms.parseContent();
                     // This flag is global, so once any signature is EnvelopedData, no ciphered
                     // signature is output for any record.
                     envelopedDataFound = true;
                 }
                 catch (Exception e2) {
                     Logger.logInfo("Not Signed- or EnvelopedData");
-                    Logger.logError(e);
-                    Logger.logError(e2);
+                    Logger.error(e);
+                    Logger.error(e2);
                 }
             }
             if (null == parser) {
@@ -864,13 +860,13 @@ public class SecVerifierWebStart {
                 if (null == documentData[i]) {
                     // A detached signature needs a supplied document; an embedded one is used when
                     // none is given.
-                    if (!parser.hasEmbeddedData())
+                    if (null == parser.getContent3())
                         throw new VerificationException("no document given!");
                     // use embedded document
-                    documentData[i] = parser.getEmbeddedData();
+                    documentData[i] = parser.getContent3();
                 }
                 else
-                    if (parser.hasEmbeddedData() && !Arrays.equals(parser.getEmbeddedData(), documentData[i]))
+                    if (null != parser.getContent3() && !Arrays.equals(parser.getContent3(), documentData[i]))
                         throw new VerificationException("signedData within signature and signedDataURL NOT equal!");
         }
     }
@@ -885,9 +881,9 @@ public class SecVerifierWebStart {
         return s;
     }
     
-    private final LoadedData fetchData(String location) throws IOException {
+    private final DocumentContent fetchData(String location) throws IOException {
         // Relative locations resolve against the web-run codebase, which may be null.
-        return new DataLoader().fetch(getWebRunCodeBase(), location, true, false);
+        return new FileUtils().loadDocument(getWebRunCodeBase(), location, true, false);
     }
 
     private final void outputRecords(SignatureRecord[] records) throws IOException {
@@ -944,8 +940,8 @@ public class SecVerifierWebStart {
                 // Formats 3 and 4 keep the base name and insert "-signed" before the extension.
                 // All other formats append ".pkcs7" to the full name.
                 if (sigType == 4 || sigType == 3) {
-                    String postNameExt = FileNameUtil.extensionOf(postNames[i]);
-                    postNames[i] = FileNameUtil.baseNameOf(postNames[i]) + (null == postNameExt ? "-signed" : 
+                    String postNameExt = EnvPathUtils.getExtension(postNames[i], false);
+                    postNames[i] = EnvPathUtils.stripExtension(postNames[i]) + (null == postNameExt ? "-signed" : 
                         postNameExt.isEmpty() ? "-signed" : "-signed" + postNameExt);
                 }
                 else
@@ -956,7 +952,7 @@ public class SecVerifierWebStart {
                     SwingUtilities.invokeAndWait(new SaveSignatureTask(postSigs[i], postNames[i]));
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     Logger.logInfo("Could not wait for saving the signature to a file: " + e);
                 }
             }
@@ -993,7 +989,7 @@ public class SecVerifierWebStart {
                 }
                 // postDone stays false if posting throws, which also triggers the generic
                 // communication error below.
-                DataLoader.post(postUrl, postParams, charSet, false);
+                HttpUtils.post(postUrl, postParams, charSet, false);
                 postDone = true;
             }
             catch (Exception e) {
@@ -1004,8 +1000,8 @@ public class SecVerifierWebStart {
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
             catch (OutOfMemoryError e) {
-                Logger.logError(e);
-                new MessageDialog((Frame) null, AppPaths.getOutOfMemoryMessage()).show();
+                Logger.error(e);
+                new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).setVisible(true);
                 if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
@@ -1052,17 +1048,17 @@ public class SecVerifierWebStart {
         @Override
         public void run() {
             try {
-                FileSaveDialog saveDialog = new FileSaveDialog(
-                    null, MessageBundle.getMessage(10350002),
+                SecFileChooser saveDialog = new SecFileChooser(
+                    null, CertificateMessages.getMessage(10350002),
                     1, 0, null);
-                saveDialog.setFileName(fileName);
-                saveDialog.display();
-                File file = saveDialog.getSelectedFile();
+                saveDialog.setSelectedFile(fileName);
+                saveDialog.show();
+                File file = saveDialog.getSelectedFile2();
                 if (null != file)
-                    DataLoader.writeBytes(file, signatureBytes);
+                    FileUtils.writeFile(file, signatureBytes);
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
                 Logger.logInfo("Could not save the signature to file: " + e);
             }
         }
