@@ -42,7 +42,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
     private JCheckBox checkBox = new JCheckBox();
     private JLabel infoLabel = new JLabel();
     boolean wasVisibleButton;
-    protected ImageButton viewButton;
+    protected IconButton viewButton;
 
     protected AbstractDocumentPanel() {
         // The no-arg constructor passes 32 and 99 to the base dialog; the other one fixes 30 and

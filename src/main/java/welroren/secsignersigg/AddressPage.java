@@ -44,7 +44,7 @@ public class AddressPage extends BasePanel {
 
   JTextField phoneField = new JTextField();
 
-  ImageButton saveButton = new ImageButton();
+  IconButton saveButton = new IconButton();
 
   @Override
   public void onOpen() {

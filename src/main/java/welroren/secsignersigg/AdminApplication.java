@@ -142,7 +142,7 @@ public class AdminApplication implements SecPkiServices, ResultListener {
 			Logger.logInfo("OIDUtil init: " + ex);
 		}
 
-		SecDialog.initialize(this.signer);
+		SecDialog.setConfig(this.signer);
 	}
 
 	/**

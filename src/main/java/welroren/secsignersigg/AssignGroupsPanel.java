@@ -29,7 +29,7 @@ public class AssignGroupsPanel
   JLabel titleLabel = new JLabel();
   JLabel keepGroupsLabel = new JLabel();
   ImageLabel arrowIcon = new ImageLabel();
-  ImageButton assignButton = new ImageButton();
+  IconButton assignButton = new IconButton();
   JCheckBox keepGroupsBox = new JCheckBox();
 
   JPanel groupPanel = new JPanel();

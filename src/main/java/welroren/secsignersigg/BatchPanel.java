@@ -48,7 +48,7 @@ public class BatchPanel extends TitledWizardPanel {
     private TitledBorder firstBorder;
     private JLabel countLabel = new JLabel();
     private JLabel titleLabel3 = new JLabel();
-    private ImageButton deleteButton = new ImageButton();
+    private IconButton deleteButton = new IconButton();
     /** titled border */
     private TitledBorder secondBorder;
     private JScrollPane tableScroll = new JScrollPane();
@@ -61,9 +61,9 @@ public class BatchPanel extends TitledWizardPanel {
     /** progress bar for batch loading */
     private JProgressBar progressBar = new JProgressBar();
 
-    private ImageButton firstButton = new ImageButton();
-    private ImageButton randomButton = new ImageButton();
-    private ImageButton lastButton = new ImageButton();
+    private IconButton firstButton = new IconButton();
+    private IconButton randomButton = new IconButton();
+    private IconButton lastButton = new IconButton();
     private JLabel positionLabel = new JLabel();
     private JComboBox<String> documentCombo = new JComboBox<>();
     private DocumentNavListener navListener = new DocumentNavListener();

@@ -91,9 +91,9 @@ public class CardReaderSelectPanel extends SecSignerPanel {
    */
   private JLabel pageNumberLabel;
 
-  private ImageButton previousArrow = new ImageButton();
+  private IconButton previousArrow = new IconButton();
 
-  private ImageButton nextArrow = new ImageButton();
+  private IconButton nextArrow = new IconButton();
 
   private JRadioButton radioA;
 

@@ -26,7 +26,7 @@ public class CertificateListPanel
     JScrollPane listScrollPane = new JScrollPane();
     JList<String> certificateList = new JList<>();
     ImageLabel infoIconLabel = new ImageLabel();
-    private ImageButton okButton;
+    private IconButton okButton;
     
     /**
 	 * {@inheritDoc}

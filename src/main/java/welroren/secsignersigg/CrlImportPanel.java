@@ -53,8 +53,8 @@ public class CrlImportPanel extends BasePanel
   JLabel revokedCountLabel = new JLabel();
   JLabel infoLabel = new JLabel();
   ImageLabel arrowIcon = new ImageLabel();
-  ImageButton importButton = new ImageButton();
-  ImageButton saveButton = new ImageButton();
+  IconButton importButton = new IconButton();
+  IconButton saveButton = new IconButton();
   JLabel titleLabel = new JLabel();
   ImageLabel iconLabel = new ImageLabel();
   MultiLineLabel noteArea = new MultiLineLabel();

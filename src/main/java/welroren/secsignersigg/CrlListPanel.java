@@ -46,7 +46,7 @@ public class CrlListPanel extends BasePanel
    * The table name "CRLHistoryList" selects the stored table configuration used by load().
    */
   private SecTable historyTable = new SecTable("CRLHistoryList");
-  private ImageButton exportButton = new ImageButton();
+  private IconButton exportButton = new IconButton();
 
   /**
    * Creates the layout of CrlListPanel and its inner components.

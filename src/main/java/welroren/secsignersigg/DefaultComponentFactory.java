@@ -342,7 +342,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		buttonOverFontColor = c;
 	}
 
-	public ImageButton createButton(String text, int width, Color color, String fontName,
+	public IconButton createButton(String text, int width, Color color, String fontName,
 			int fontStyle, int fontSize) {
 		return newTextButton(text, width, color, fontName, fontStyle, fontSize);
 	}
@@ -352,43 +352,43 @@ public class DefaultComponentFactory implements ComponentFactory {
 	// |================================================================================================================
 
 	@Override
-	public ImageButton createButtonWithFallback(String offImage, String onImage, String text,
+	public IconButton createButtonWithFallback(String offImage, String onImage, String text,
 			int width) {
-		ImageButton btn = createImageButton(offImage, onImage, text);
+		IconButton btn = createImageButton(offImage, onImage, text);
 		return btn != null ? btn : createButton(text, width, null, null, 0, 0);
 	}
 
 	@Override
-	public ImageButton createTextButton(String text, int width) {
+	public IconButton createTextButton(String text, int width) {
 		return createButton(text, width, null, null, 0, 0);
 	}
 
 	@Override
-	public ImageButton createCancelButton(int width) {
+	public IconButton createCancelButton(int width) {
 		return createButtonWithFallback("gfx/b_abbruch_off.gif", "gfx/b_abbruch_on.gif",
 				Messages.getMessage(91000000), width);
 	}
 
 	@Override
-	public ImageButton createYesButton(int width) {
+	public IconButton createYesButton(int width) {
 		return createButtonWithFallback("gfx/b_ja_off.gif", "gfx/b_ja_on.gif",
 				Messages.getMessage(91000011), width);
 	}
 
 	@Override
-	public ImageButton createNoButton(int width) {
+	public IconButton createNoButton(int width) {
 		return createButtonWithFallback("gfx/b_nein_off.gif", "gfx/b_nein_on.gif",
 				Messages.getMessage(91000012), width);
 	}
 
 	@Override
-	public ImageButton createOkButton(int width) {
+	public IconButton createOkButton(int width) {
 		return createButtonWithFallback("gfx/b_ok_off.gif", "gfx/b_ok_on.gif",
 				Messages.getMessage(91000014), width);
 	}
 
 	@Override
-	public ImageButton createSearchNextButton(int width) {
+	public IconButton createSearchNextButton(int width) {
 		String tt = Messages.getMessage(91000033);
 		String text = tt;
 		// Below 50 pixels the text is shortened to an arrow, and the full text stays as tooltip
@@ -396,7 +396,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		if (width < 50) {
 			text = ">";
 		}
-		ImageButton btn = createButtonWithFallback("gfx/b_weitersuchen_off.gif", "gfx/b_weitersuchen_on.gif",
+		IconButton btn = createButtonWithFallback("gfx/b_weitersuchen_off.gif", "gfx/b_weitersuchen_on.gif",
 				text, width);
 		btn.setToolTipText(tt);
 		btn.getAccessibleContext().setAccessibleName(tt);
@@ -404,17 +404,17 @@ public class DefaultComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public ImageButton createSaveButton(int width) {
+	public IconButton createSaveButton(int width) {
 		return createButtonWithFallback("gfx/b_save_off.gif", "gfx/b_save_on.gif",
 				Messages.getMessage(91000009), width);
 	}
 
-	private final ImageButton createImageButton(String offImage, String onImage, String text) {
-		ImageButton output = new ImageButton();
+	private final IconButton createImageButton(String offImage, String onImage, String text) {
+		IconButton output = new IconButton();
 		return (setupImageButton(output, offImage, onImage, text) ? output : null);
 	}
 
-	private final boolean setupImageButton(ImageButton output, String offImage, String onImage,
+	private final boolean setupImageButton(IconButton output, String offImage, String onImage,
 			String text) {
 		// Image buttons need their off image in the resources; a missing on image only means there
 		// is no rollover.
@@ -439,19 +439,19 @@ public class DefaultComponentFactory implements ComponentFactory {
 		return true;
 	}
 
-	public void applyButtonImages(String offImage, String onImage, ImageButton button, String text) {
+	public void applyButtonImages(String offImage, String onImage, IconButton button, String text) {
 		if (!setupImageButton(button, offImage, onImage, text)) {
 			initButton(button, text, button.getWidth(), null, null, 0, 0);
 		}
 	}
 
 	@Override
-	public void applyTextButton(ImageButton button, String text, int width) {
+	public void applyTextButton(IconButton button, String text, int width) {
 		initButton(button, text, width, null, null, 0, 0);
 	}
 
 	@Override
-	public void applyButtonImagesSized(String offImage, String onImage, ImageButton button,
+	public void applyButtonImagesSized(String offImage, String onImage, IconButton button,
 			String text, int width) {
 		if (!setupImageButton(button, offImage, onImage, text)) {
 			initButton(button, text, width, null, null, 0, 0);
@@ -459,25 +459,25 @@ public class DefaultComponentFactory implements ComponentFactory {
 	}
 
 	@Override
-	public void applyOkButtonImages(ImageButton button) {
+	public void applyOkButtonImages(IconButton button) {
 		applyButtonImages("gfx/b_ok_off.gif", "gfx/b_ok_on.gif", button,
 				Messages.getMessage(91000014));
 	}
 
 	@Override
-	public void applyOkButtonImagesSized(ImageButton button, int width) {
+	public void applyOkButtonImagesSized(IconButton button, int width) {
 		applyButtonImagesSized("gfx/b_ok_off.gif", "gfx/b_ok_on.gif", button,
 				Messages.getMessage(91000014), width);
 	}
 
-	private final ImageButton newTextButton(String text, int width, Color color, String fontName,
+	private final IconButton newTextButton(String text, int width, Color color, String fontName,
 			int fontStyle, int fontSize) {
-		ImageButton target = new ImageButton();
+		IconButton target = new IconButton();
 		initButton(target, text, width, color, fontName, fontStyle, fontSize);
 		return target;
 	}
 
-	private final void initButton(ImageButton target, String text, int width, Color color,
+	private final void initButton(IconButton target, String text, int width, Color color,
 			String fontName, int fontStyle, int fontSize) {
 		Font useFont = (null == fontName ? labelFont : new Font(fontName, fontStyle, fontSize));
 		Color useFontColor = (null == color ? buttonFontColor : color);
@@ -572,7 +572,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 		target.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}
 
-	private final ImageIcon createButtonIcon(ImageButton target, String text, int preferredWidth,
+	private final ImageIcon createButtonIcon(IconButton target, String text, int preferredWidth,
 			Color fontColor, Font font, BufferedImage button, BufferedImage leftImage,
 			BufferedImage rightImage) {
 		if (button == null) {

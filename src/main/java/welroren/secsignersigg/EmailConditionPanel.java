@@ -48,40 +48,40 @@ public abstract class EmailConditionPanel extends BasePanel {
     private JPanel conditionListPanel = new JPanel();
     private JLabel infoLabel = new JLabel();
     private SecTable conditionTable = new SecTable("EmailCondition");
-    private ImageButton newButton = new ImageButton();
+    private IconButton newButton = new IconButton();
 
-    private ImageButton deleteButton = new ImageButton();
+    private IconButton deleteButton = new IconButton();
     private JLabel editTitleLabel = new JLabel();
     private JTextField nameField = new JTextField();
 
     private JLabel userLabel = new JLabel();
     private JTextField userIdField = new JTextField();
-    private ImageButton clearUserButton = new ImageButton();
+    private IconButton clearUserButton = new IconButton();
 
-    private ImageButton editUserButton = new ImageButton();
+    private IconButton editUserButton = new IconButton();
 
     private JLabel userGroupLabel = new JLabel();
     private JTextField userGroupField = new JTextField();
-    private ImageButton clearUserGroupButton = new ImageButton();
+    private IconButton clearUserGroupButton = new IconButton();
 
-    private ImageButton editUserGroupButton = new ImageButton();
+    private IconButton editUserGroupButton = new IconButton();
 
     private JLabel storageLabel = new JLabel();
     private JTextField storagePathField = new JTextField();
 
     private JLabel parentLabel = new JLabel();
     private JTextField parentField = new JTextField();
-    private ImageButton clearParentButton = new ImageButton();
+    private IconButton clearParentButton = new IconButton();
 
-    private ImageButton editParentButton = new ImageButton();
+    private IconButton editParentButton = new IconButton();
 
     private JLabel modeLabel = new JLabel();
     private JComboBox<String> modeCombo = new JComboBox<>();
 
     private JLabel senderLabel = new JLabel();
     private JTextField senderField = new JTextField();
-    private ImageButton clearSenderButton = new ImageButton();
-    private ImageButton editSenderButton = new ImageButton();
+    private IconButton clearSenderButton = new IconButton();
+    private IconButton editSenderButton = new IconButton();
 
     /* --- User Panel --- */
     private SecTable usersTable = new SecTable("listOfUsers");
@@ -107,9 +107,9 @@ public abstract class EmailConditionPanel extends BasePanel {
     private JLabel pinInfoLabel = new JLabel();
     private SecTable pinAccountsTable = new SecTable("listOfUsersPin");
 
-    private ImageButton cancelButton = new ImageButton();
+    private IconButton cancelButton = new IconButton();
 
-    private ImageButton saveButton = new ImageButton();
+    private IconButton saveButton = new IconButton();
 
     protected abstract String getPrefix();
 

@@ -32,7 +32,7 @@ public class GroupEditPanel extends BottomButtonsLayout
     JLabel groupNameLabel = new JLabel();
     JTextField groupNameField = new JTextField();
 
-    ImageButton saveButton = new ImageButton();
+    IconButton saveButton = new IconButton();
 
     public GroupEditPanel()
     {

@@ -30,12 +30,12 @@ public class GroupListPanel
     private ImageLabel arrow = new ImageLabel();
     private JLabel titleLabel = new JLabel();
 
-    private ImageButton editButton = new ImageButton();
-    private ImageButton createButton = new ImageButton();
-    private ImageButton refreshButton = new ImageButton();
-    private ImageButton showMembersButton = new ImageButton();
-    private ImageButton showUnassignedButton = new ImageButton();
-    private ImageButton deleteButton = new ImageButton();
+    private IconButton editButton = new IconButton();
+    private IconButton createButton = new IconButton();
+    private IconButton refreshButton = new IconButton();
+    private IconButton showMembersButton = new IconButton();
+    private IconButton showUnassignedButton = new IconButton();
+    private IconButton deleteButton = new IconButton();
     private JLabel agentLabel = new JLabel();
     private JLabel agentHintLabel = new JLabel();
 

@@ -26,7 +26,7 @@ public class GroupMembersPanel extends BottomButtonsLayout
 
     private ImageLabel arrow = new ImageLabel();
     private JLabel titleLabel = new JLabel();
-    private ImageButton changeButton = new ImageButton();
+    private IconButton changeButton = new IconButton();
     private JLabel statusLabel = new JLabel();
     private JPanel tablePanel = new JPanel();
     private StyledLabel memberTable = new StyledLabel("UserGroupMembers");

@@ -37,9 +37,9 @@ public class ImportUsersPanel
   JLabel certDirLabel = new JLabel();
   JLabel importDirLabel = new JLabel();
   ImageLabel arrowIcon = new ImageLabel();
-  ImageButton importButton = new ImageButton();
-  ImageButton chooseCertDirButton = new ImageButton();
-  ImageButton chooseImportDirButton = new ImageButton();
+  IconButton importButton = new IconButton();
+  IconButton chooseCertDirButton = new IconButton();
+  IconButton chooseImportDirButton = new IconButton();
 
   JPanel groupPanel = new JPanel();
   SecTable groupTable = new SecTable("listOfUserGroups");

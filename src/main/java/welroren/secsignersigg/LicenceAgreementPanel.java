@@ -30,8 +30,8 @@ public class LicenceAgreementPanel extends HeaderPanel {
 	Label checkLabel = new Label();
 	Label noteLabel = new Label();
 
-	ImageButton confirmButton;	// "Bestätigen"
-	ImageButton signButton;		// (re-)init card
+	IconButton confirmButton;	// "Bestätigen"
+	IconButton signButton;		// (re-)init card
 
 	JTextPane licenceArea = new JTextPane();
 	JScrollPane licenceScroll = new JScrollPane();

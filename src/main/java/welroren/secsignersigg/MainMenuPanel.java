@@ -12,98 +12,98 @@ import welroren.user.bo.UserId;
 
 public class MainMenuPanel extends Screen {
 
-  MenuEntry menuSecAppServer = new MenuEntry();
-  MenuEntry menuInitSecPKIServer = new MenuEntry();
-  MenuEntry menuExtSecSignIdServers = new MenuEntry();
-  MenuEntry menuSecAppServer2 = new MenuEntry();
-  MenuEntry menuImportDataItemList = new MenuEntry();
-  MenuEntry menuReserved = new MenuEntry();
-  MenuEntry menuSecAppServer3 = new MenuEntry();
-  MenuEntry menuAlertAdminSurvey = new MenuEntry();
-  MenuEntry menuAlertAdminEdit = new MenuEntry();
-  MenuEntry menuPinTanMasterData = new MenuEntry();
-  MenuEntry menuPinTanMasterDataEdit = new MenuEntry();
-  MenuEntry menuSecAppServer5 = new MenuEntry();
-  MenuEntry menuScheduleView = new MenuEntry();
-  MenuEntry menuScheduleEdit = new MenuEntry();
-  MenuEntry menuSecAppServer6 = new MenuEntry();
-  MenuEntry menuLogLevel = new MenuEntry();
-  MenuEntry menuMassSignature = new MenuEntry();
-  MenuEntry menuCardReaders = new MenuEntry();
-  MenuEntry menuSoftKeys = new MenuEntry();
-  MenuEntry menuMandant = new MenuEntry();
-  MenuEntry menuMandantSurvey = new MenuEntry();
-  MenuEntry menuMandantEdit = new MenuEntry();
-  MenuEntry menuMandantTrustCenterAccess = new MenuEntry();
-  MenuEntry menuMandantSecPKIAdmin = new MenuEntry();
-  MenuEntry menuPersonDataEdit = new MenuEntry();
-  MenuEntry menuMandantStatistics = new MenuEntry();
-  MenuEntry menuUserGroups = new MenuEntry();
-  MenuEntry menuUserGroupSurvey = new MenuEntry();
-  MenuEntry menuUserGroupEdit = new MenuEntry();
-  MenuEntry menuUserCertExpiryWarning = new MenuEntry();
-  MenuEntry menuUserAdmin = new MenuEntry();
-  MenuEntry menuUserIdSearch = new MenuEntry();
-  MenuEntry menuUserIdSurvey = new MenuEntry();
-  MenuEntry menuUserIdGroupAccess = new MenuEntry();
-  MenuEntry menuUserIdGroupAgent = new MenuEntry();
-  MenuEntry menuUserIdStatusHistory = new MenuEntry();
-  MenuEntry menuUserIdAccountStatus = new MenuEntry();
-  MenuEntry menuUserIdMenu = new MenuEntry();
-  MenuEntry menuUserIdEditPerson = new MenuEntry();
-  MenuEntry menuUserIdContactMenu = new MenuEntry();
-  MenuEntry menuUserIdContactSurvey = new MenuEntry();
-  MenuEntry menuUserIdEditContact = new MenuEntry();
-  MenuEntry menuUserIdCertificateMenu = new MenuEntry();
-  MenuEntry menuUserIdCertificate = new MenuEntry();
-  MenuEntry menuUserIdOcsp = new MenuEntry();
-  MenuEntry menuUserIdPinAccess = new MenuEntry();
-  MenuEntry menuUserIdAccount = new MenuEntry();
-  MenuEntry menuUserIdChangePin = new MenuEntry();
-  MenuEntry menuUserIdPinError = new MenuEntry();
-  MenuEntry menuUserIdCreatePinAccount = new MenuEntry();
-  MenuEntry menuUserIdExtSecSignId = new MenuEntry();
-  MenuEntry menuUserCreatePinAccount = new MenuEntry();
-  MenuEntry menuRights = new MenuEntry();
-  MenuEntry menuRightsUserGroupSelection = new MenuEntry();
-  MenuEntry menuRightsDataProcess = new MenuEntry();
-  MenuEntry menuRightsDataItem = new MenuEntry();
-  MenuEntry menuTrustCenter = new MenuEntry();
-  MenuEntry menuCaSurvey = new MenuEntry();
-  MenuEntry menuCaAdmin = new MenuEntry();
-  MenuEntry menuCaAdminLdap = new MenuEntry();
-  MenuEntry menuCaAdminOcsp = new MenuEntry();
-  MenuEntry menuCaAdminGeneral = new MenuEntry();
-  MenuEntry menuCaCertificates = new MenuEntry();
-  MenuEntry menuCaCertSurvey = new MenuEntry();
-  MenuEntry menuCaCertNew = new MenuEntry();
-  MenuEntry menuCaCertEdit = new MenuEntry();
-  MenuEntry menuCaCrl = new MenuEntry();
-  MenuEntry menuCaCrlFileImport = new MenuEntry();
-  MenuEntry menuCaCrlOnlineImport = new MenuEntry();
-  MenuEntry menuCaCrlSchedule = new MenuEntry();
-  MenuEntry menuCaCrlList = new MenuEntry();
-  MenuEntry menuCaCrlHistory = new MenuEntry();
-  MenuEntry menuDocuments = new MenuEntry();
-  MenuEntry menuHashArchive = new MenuEntry();
-  MenuEntry menuHashArchiveSearch = new MenuEntry();
-  MenuEntry menuHashArchiveViewSigs = new MenuEntry();
-  MenuEntry menuHashArchiveSign = new MenuEntry();
-  MenuEntry menuDocumentSearch = new MenuEntry();
-  MenuEntry menuDocumentSearchSignature = new MenuEntry();
-  MenuEntry menuDocumentViewSignature = new MenuEntry();
-  MenuEntry menuLicenseInfo = new MenuEntry();
-  MenuEntry menuSendLogs = new MenuEntry();
-  MenuEntry menuStop = new MenuEntry();
-  MenuEntry menuEmailSignature = new MenuEntry();
-  MenuEntry menuEmailStatus = new MenuEntry();
-  MenuEntry menuEmailQueue = new MenuEntry();
-  MenuEntry menuEmailSignatureSettings = new MenuEntry();
-  MenuEntry menuEmailEncryption = new MenuEntry();
-  MenuEntry menuSigImport = new MenuEntry();
-  MenuEntry menuSigImportSearch = new MenuEntry();
-  MenuEntry menuSigImportView = new MenuEntry();
-  MenuEntry menuLogout = new MenuEntry();
+  TreeMenuItem menuSecAppServer = new TreeMenuItem();
+  TreeMenuItem menuInitSecPKIServer = new TreeMenuItem();
+  TreeMenuItem menuExtSecSignIdServers = new TreeMenuItem();
+  TreeMenuItem menuSecAppServer2 = new TreeMenuItem();
+  TreeMenuItem menuImportDataItemList = new TreeMenuItem();
+  TreeMenuItem menuReserved = new TreeMenuItem();
+  TreeMenuItem menuSecAppServer3 = new TreeMenuItem();
+  TreeMenuItem menuAlertAdminSurvey = new TreeMenuItem();
+  TreeMenuItem menuAlertAdminEdit = new TreeMenuItem();
+  TreeMenuItem menuPinTanMasterData = new TreeMenuItem();
+  TreeMenuItem menuPinTanMasterDataEdit = new TreeMenuItem();
+  TreeMenuItem menuSecAppServer5 = new TreeMenuItem();
+  TreeMenuItem menuScheduleView = new TreeMenuItem();
+  TreeMenuItem menuScheduleEdit = new TreeMenuItem();
+  TreeMenuItem menuSecAppServer6 = new TreeMenuItem();
+  TreeMenuItem menuLogLevel = new TreeMenuItem();
+  TreeMenuItem menuMassSignature = new TreeMenuItem();
+  TreeMenuItem menuCardReaders = new TreeMenuItem();
+  TreeMenuItem menuSoftKeys = new TreeMenuItem();
+  TreeMenuItem menuMandant = new TreeMenuItem();
+  TreeMenuItem menuMandantSurvey = new TreeMenuItem();
+  TreeMenuItem menuMandantEdit = new TreeMenuItem();
+  TreeMenuItem menuMandantTrustCenterAccess = new TreeMenuItem();
+  TreeMenuItem menuMandantSecPKIAdmin = new TreeMenuItem();
+  TreeMenuItem menuPersonDataEdit = new TreeMenuItem();
+  TreeMenuItem menuMandantStatistics = new TreeMenuItem();
+  TreeMenuItem menuUserGroups = new TreeMenuItem();
+  TreeMenuItem menuUserGroupSurvey = new TreeMenuItem();
+  TreeMenuItem menuUserGroupEdit = new TreeMenuItem();
+  TreeMenuItem menuUserCertExpiryWarning = new TreeMenuItem();
+  TreeMenuItem menuUserAdmin = new TreeMenuItem();
+  TreeMenuItem menuUserIdSearch = new TreeMenuItem();
+  TreeMenuItem menuUserIdSurvey = new TreeMenuItem();
+  TreeMenuItem menuUserIdGroupAccess = new TreeMenuItem();
+  TreeMenuItem menuUserIdGroupAgent = new TreeMenuItem();
+  TreeMenuItem menuUserIdStatusHistory = new TreeMenuItem();
+  TreeMenuItem menuUserIdAccountStatus = new TreeMenuItem();
+  TreeMenuItem menuUserIdMenu = new TreeMenuItem();
+  TreeMenuItem menuUserIdEditPerson = new TreeMenuItem();
+  TreeMenuItem menuUserIdContactMenu = new TreeMenuItem();
+  TreeMenuItem menuUserIdContactSurvey = new TreeMenuItem();
+  TreeMenuItem menuUserIdEditContact = new TreeMenuItem();
+  TreeMenuItem menuUserIdCertificateMenu = new TreeMenuItem();
+  TreeMenuItem menuUserIdCertificate = new TreeMenuItem();
+  TreeMenuItem menuUserIdOcsp = new TreeMenuItem();
+  TreeMenuItem menuUserIdPinAccess = new TreeMenuItem();
+  TreeMenuItem menuUserIdAccount = new TreeMenuItem();
+  TreeMenuItem menuUserIdChangePin = new TreeMenuItem();
+  TreeMenuItem menuUserIdPinError = new TreeMenuItem();
+  TreeMenuItem menuUserIdCreatePinAccount = new TreeMenuItem();
+  TreeMenuItem menuUserIdExtSecSignId = new TreeMenuItem();
+  TreeMenuItem menuUserCreatePinAccount = new TreeMenuItem();
+  TreeMenuItem menuRights = new TreeMenuItem();
+  TreeMenuItem menuRightsUserGroupSelection = new TreeMenuItem();
+  TreeMenuItem menuRightsDataProcess = new TreeMenuItem();
+  TreeMenuItem menuRightsDataItem = new TreeMenuItem();
+  TreeMenuItem menuTrustCenter = new TreeMenuItem();
+  TreeMenuItem menuCaSurvey = new TreeMenuItem();
+  TreeMenuItem menuCaAdmin = new TreeMenuItem();
+  TreeMenuItem menuCaAdminLdap = new TreeMenuItem();
+  TreeMenuItem menuCaAdminOcsp = new TreeMenuItem();
+  TreeMenuItem menuCaAdminGeneral = new TreeMenuItem();
+  TreeMenuItem menuCaCertificates = new TreeMenuItem();
+  TreeMenuItem menuCaCertSurvey = new TreeMenuItem();
+  TreeMenuItem menuCaCertNew = new TreeMenuItem();
+  TreeMenuItem menuCaCertEdit = new TreeMenuItem();
+  TreeMenuItem menuCaCrl = new TreeMenuItem();
+  TreeMenuItem menuCaCrlFileImport = new TreeMenuItem();
+  TreeMenuItem menuCaCrlOnlineImport = new TreeMenuItem();
+  TreeMenuItem menuCaCrlSchedule = new TreeMenuItem();
+  TreeMenuItem menuCaCrlList = new TreeMenuItem();
+  TreeMenuItem menuCaCrlHistory = new TreeMenuItem();
+  TreeMenuItem menuDocuments = new TreeMenuItem();
+  TreeMenuItem menuHashArchive = new TreeMenuItem();
+  TreeMenuItem menuHashArchiveSearch = new TreeMenuItem();
+  TreeMenuItem menuHashArchiveViewSigs = new TreeMenuItem();
+  TreeMenuItem menuHashArchiveSign = new TreeMenuItem();
+  TreeMenuItem menuDocumentSearch = new TreeMenuItem();
+  TreeMenuItem menuDocumentSearchSignature = new TreeMenuItem();
+  TreeMenuItem menuDocumentViewSignature = new TreeMenuItem();
+  TreeMenuItem menuLicenseInfo = new TreeMenuItem();
+  TreeMenuItem menuSendLogs = new TreeMenuItem();
+  TreeMenuItem menuStop = new TreeMenuItem();
+  TreeMenuItem menuEmailSignature = new TreeMenuItem();
+  TreeMenuItem menuEmailStatus = new TreeMenuItem();
+  TreeMenuItem menuEmailQueue = new TreeMenuItem();
+  TreeMenuItem menuEmailSignatureSettings = new TreeMenuItem();
+  TreeMenuItem menuEmailEncryption = new TreeMenuItem();
+  TreeMenuItem menuSigImport = new TreeMenuItem();
+  TreeMenuItem menuSigImportSearch = new TreeMenuItem();
+  TreeMenuItem menuSigImportView = new TreeMenuItem();
+  TreeMenuItem menuLogout = new TreeMenuItem();
   
   private JLabel labelHost = new JLabel();
   private JLabel labelPort = new JLabel();
@@ -226,433 +226,433 @@ public class MainMenuPanel extends Screen {
     // Header and footer sit at the same x offset as the menu panel (20), so the images frame it;
     // the footer at y=675 overlaps the lower part of the 668-high panel that starts at y=27.
     headerPanel.setBounds(20, 5, 166, 25);
-    headerPanel.setImage("gfx/n_00_oben.gif");
+    headerPanel.setIconKey("gfx/n_00_oben.gif");
     footerPanel.setBounds(20, 675, 166, 45);
-    footerPanel.setImage("gfx/n_99_unten.gif");
+    footerPanel.setIconKey("gfx/n_99_unten.gif");
 
     // All entries share one resource jar, from which their on/off images are loaded by the paths
     // set below.
     ResourceJar gfxJar = getApplication().getSession().getResourceJar();
 
-    menuSecAppServer.setResourceJar(gfxJar);
-    menuSecAppServer.setImage("gfx/n_secappserver_off.gif");
-    menuSecAppServer.setSelectedImage("gfx/n_secappserver_on.gif");
-    menuSecAppServer.setTitle("secappserver");
+    menuSecAppServer.setResolver(gfxJar);
+    menuSecAppServer.setIconKey("gfx/n_secappserver_off.gif");
+    menuSecAppServer.setSelectedKey("gfx/n_secappserver_on.gif");
+    menuSecAppServer.loadIcon("secappserver");
     // Each entry's title names the screen and its description names the page on that screen;
     // openMenuItem relies on this pair.
     menuSecAppServer.setDescription("PKIMainInfoPage");
     menuSecAppServer.setItemEnabled(true);
     
-    menuInitSecPKIServer.setResourceJar(gfxJar);
-    menuInitSecPKIServer.setImage("gfx/n_secappserver_2_3_off.gif");
-    menuInitSecPKIServer.setSelectedImage("gfx/n_secappserver_2_3_on.gif");
-    menuInitSecPKIServer.setTitle("secappserver");
+    menuInitSecPKIServer.setResolver(gfxJar);
+    menuInitSecPKIServer.setIconKey("gfx/n_secappserver_2_3_off.gif");
+    menuInitSecPKIServer.setSelectedKey("gfx/n_secappserver_2_3_on.gif");
+    menuInitSecPKIServer.loadIcon("secappserver");
     menuInitSecPKIServer.setDescription("PKIInitSecPKIServer");
     menuInitSecPKIServer.setItemEnabled(true);
 
-    menuSecAppServer2.setResourceJar(gfxJar);
-    menuSecAppServer2.setImage( "gfx/n_secappserver_2_off.gif");
-    menuSecAppServer2.setSelectedImage("gfx/n_secappserver_2_on.gif");
-    menuSecAppServer2.setTitle("secappserver");
+    menuSecAppServer2.setResolver(gfxJar);
+    menuSecAppServer2.setIconKey( "gfx/n_secappserver_2_off.gif");
+    menuSecAppServer2.setSelectedKey("gfx/n_secappserver_2_on.gif");
+    menuSecAppServer2.loadIcon("secappserver");
     // Group entries with description "unknown" are never opened directly; the click listener
     // redirects them to a child entry.
     menuSecAppServer2.setDescription("unknown");
     menuSecAppServer2.setItemEnabled(true);
 
-    menuImportDataItemList.setResourceJar(gfxJar);
-    menuImportDataItemList.setImage("gfx/n_secappserver_2_1_off.gif");
-    menuImportDataItemList.setSelectedImage("gfx/n_secappserver_2_1_on.gif");
-    menuImportDataItemList.setTitle("secappserver");
+    menuImportDataItemList.setResolver(gfxJar);
+    menuImportDataItemList.setIconKey("gfx/n_secappserver_2_1_off.gif");
+    menuImportDataItemList.setSelectedKey("gfx/n_secappserver_2_1_on.gif");
+    menuImportDataItemList.loadIcon("secappserver");
     menuImportDataItemList.setDescription("ImportDataItemList");
     // Sub-entries that depend on a prior selection start disabled, so clicking them does nothing
     // until something else enables them.
     menuImportDataItemList.setItemEnabled(false);
 
-    menuSecAppServer3.setResourceJar(gfxJar);
-    menuSecAppServer3.setImage( "gfx/n_secappserver_3_off.gif");
-    menuSecAppServer3.setSelectedImage("gfx/n_secappserver_3_on.gif");
-    menuSecAppServer3.setTitle("secappserver");
+    menuSecAppServer3.setResolver(gfxJar);
+    menuSecAppServer3.setIconKey( "gfx/n_secappserver_3_off.gif");
+    menuSecAppServer3.setSelectedKey("gfx/n_secappserver_3_on.gif");
+    menuSecAppServer3.loadIcon("secappserver");
     menuSecAppServer3.setDescription("unknown");
     menuSecAppServer3.setItemEnabled(true);
 
-    menuAlertAdminSurvey.setResourceJar(gfxJar);
-    menuAlertAdminSurvey.setImage("gfx/n_secappserver_3_1_off.gif");
-    menuAlertAdminSurvey.setSelectedImage("gfx/n_secappserver_3_1_on.gif");
-    menuAlertAdminSurvey.setTitle("secappserver");
+    menuAlertAdminSurvey.setResolver(gfxJar);
+    menuAlertAdminSurvey.setIconKey("gfx/n_secappserver_3_1_off.gif");
+    menuAlertAdminSurvey.setSelectedKey("gfx/n_secappserver_3_1_on.gif");
+    menuAlertAdminSurvey.loadIcon("secappserver");
     menuAlertAdminSurvey.setDescription("AlertAdminSurvey");
     menuAlertAdminSurvey.setItemEnabled(false);
 
-    menuAlertAdminEdit.setResourceJar(gfxJar);
-    menuAlertAdminEdit.setImage("gfx/n_secappserver_3_2_off.gif");
-    menuAlertAdminEdit.setSelectedImage("gfx/n_secappserver_3_2_on.gif");
-    menuAlertAdminEdit.setTitle("secappserver");
+    menuAlertAdminEdit.setResolver(gfxJar);
+    menuAlertAdminEdit.setIconKey("gfx/n_secappserver_3_2_off.gif");
+    menuAlertAdminEdit.setSelectedKey("gfx/n_secappserver_3_2_on.gif");
+    menuAlertAdminEdit.loadIcon("secappserver");
     menuAlertAdminEdit.setDescription("AlertAdminEdit");
     menuAlertAdminEdit.setItemEnabled(false);
 
     //-- Ext SecSignId
-    menuExtSecSignIdServers.setResourceJar(gfxJar);
-    menuExtSecSignIdServers.setImage("gfx/n_secappserver_2_extSecSignIdServers_off.gif");
-    menuExtSecSignIdServers.setSelectedImage("gfx/n_secappserver_2_extSecSignIdServers_on.gif");
-    menuExtSecSignIdServers.setTitle("secappserver");
+    menuExtSecSignIdServers.setResolver(gfxJar);
+    menuExtSecSignIdServers.setIconKey("gfx/n_secappserver_2_extSecSignIdServers_off.gif");
+    menuExtSecSignIdServers.setSelectedKey("gfx/n_secappserver_2_extSecSignIdServers_on.gif");
+    menuExtSecSignIdServers.loadIcon("secappserver");
     menuExtSecSignIdServers.setDescription("ExtSecSignIdServers");
     menuExtSecSignIdServers.setItemEnabled(true);
 
     //-- PIN
-    menuPinTanMasterData.setResourceJar(gfxJar);
-    menuPinTanMasterData.setImage("gfx/n_secappserver_4_off.gif");
-    menuPinTanMasterData.setSelectedImage("gfx/n_secappserver_4_on.gif");
-    menuPinTanMasterData.setTitle("secappserver");
+    menuPinTanMasterData.setResolver(gfxJar);
+    menuPinTanMasterData.setIconKey("gfx/n_secappserver_4_off.gif");
+    menuPinTanMasterData.setSelectedKey("gfx/n_secappserver_4_on.gif");
+    menuPinTanMasterData.loadIcon("secappserver");
     menuPinTanMasterData.setDescription("PinTanStammdaten");
     menuPinTanMasterData.setItemEnabled(true);
 
     //secappserver-PINTanEdit
-    menuPinTanMasterDataEdit.setResourceJar(gfxJar);
-    menuPinTanMasterDataEdit.setImage("gfx/n_secappserver_4_1_off.gif");
-    menuPinTanMasterDataEdit.setSelectedImage("gfx/n_secappserver_4_1_on.gif");
-    menuPinTanMasterDataEdit.setTitle("secappserver");
+    menuPinTanMasterDataEdit.setResolver(gfxJar);
+    menuPinTanMasterDataEdit.setIconKey("gfx/n_secappserver_4_1_off.gif");
+    menuPinTanMasterDataEdit.setSelectedKey("gfx/n_secappserver_4_1_on.gif");
+    menuPinTanMasterDataEdit.loadIcon("secappserver");
     menuPinTanMasterDataEdit.setDescription("PinTanStammdaten");
     // Shares its description with its parent entry, so both would open the same page.
     menuPinTanMasterDataEdit.setItemEnabled(false);
 
-    menuSecAppServer5.setResourceJar(gfxJar);
-    menuSecAppServer5.setImage( "gfx/n_secappserver_5_off.gif");
-    menuSecAppServer5.setSelectedImage("gfx/n_secappserver_5_on.gif");
-    menuSecAppServer5.setTitle("secappserver");
+    menuSecAppServer5.setResolver(gfxJar);
+    menuSecAppServer5.setIconKey( "gfx/n_secappserver_5_off.gif");
+    menuSecAppServer5.setSelectedKey("gfx/n_secappserver_5_on.gif");
+    menuSecAppServer5.loadIcon("secappserver");
     menuSecAppServer5.setDescription("unknown");
     menuSecAppServer5.setItemEnabled(true);
 
-    menuScheduleView.setResourceJar(gfxJar);
-    menuScheduleView.setImage("gfx/n_secappserver_5_1_off.gif");
-    menuScheduleView.setSelectedImage("gfx/n_secappserver_5_1_on.gif");
-    menuScheduleView.setTitle("secappserver");
+    menuScheduleView.setResolver(gfxJar);
+    menuScheduleView.setIconKey("gfx/n_secappserver_5_1_off.gif");
+    menuScheduleView.setSelectedKey("gfx/n_secappserver_5_1_on.gif");
+    menuScheduleView.loadIcon("secappserver");
     menuScheduleView.setDescription("ScheduleView");
     menuScheduleView.setItemEnabled(false);
 
-    menuScheduleEdit.setResourceJar(gfxJar);
-    menuScheduleEdit.setImage("gfx/n_secappserver_5_2_off.gif");
-    menuScheduleEdit.setSelectedImage("gfx/n_secappserver_5_2_on.gif");
-    menuScheduleEdit.setTitle("secappserver");
+    menuScheduleEdit.setResolver(gfxJar);
+    menuScheduleEdit.setIconKey("gfx/n_secappserver_5_2_off.gif");
+    menuScheduleEdit.setSelectedKey("gfx/n_secappserver_5_2_on.gif");
+    menuScheduleEdit.loadIcon("secappserver");
     menuScheduleEdit.setDescription("ScheduleEdit");
     menuScheduleEdit.setItemEnabled(false);
 
-    menuSecAppServer6.setResourceJar(gfxJar);
-    menuSecAppServer6.setImage( "gfx/n_secappserver_6b_off.gif");
-    menuSecAppServer6.setSelectedImage("gfx/n_secappserver_6b_on.gif");
-    menuSecAppServer6.setTitle("secappserver");
+    menuSecAppServer6.setResolver(gfxJar);
+    menuSecAppServer6.setIconKey( "gfx/n_secappserver_6b_off.gif");
+    menuSecAppServer6.setSelectedKey("gfx/n_secappserver_6b_on.gif");
+    menuSecAppServer6.loadIcon("secappserver");
     menuSecAppServer6.setDescription("unknown");
     menuSecAppServer6.setItemEnabled(true);
 
     //secappserver-PKILogLevel
-    menuLogLevel.setResourceJar(gfxJar);
-    menuLogLevel.setImage("gfx/n_secappserver_6_3_off.gif");
-    menuLogLevel.setSelectedImage("gfx/n_secappserver_6_3_on.gif");
-    menuLogLevel.setTitle("secappserver");
+    menuLogLevel.setResolver(gfxJar);
+    menuLogLevel.setIconKey("gfx/n_secappserver_6_3_off.gif");
+    menuLogLevel.setSelectedKey("gfx/n_secappserver_6_3_on.gif");
+    menuLogLevel.loadIcon("secappserver");
     menuLogLevel.setDescription("PKILogLevel");
     menuLogLevel.setItemEnabled(false);
 
-    menuLicenseInfo.setResourceJar(gfxJar);
-    menuLicenseInfo.setImage("gfx/n_secappserver_9_off.gif");
-    menuLicenseInfo.setSelectedImage("gfx/n_secappserver_9_on.gif");
-    menuLicenseInfo.setTitle("secappserver");
+    menuLicenseInfo.setResolver(gfxJar);
+    menuLicenseInfo.setIconKey("gfx/n_secappserver_9_off.gif");
+    menuLicenseInfo.setSelectedKey("gfx/n_secappserver_9_on.gif");
+    menuLicenseInfo.loadIcon("secappserver");
     menuLicenseInfo.setDescription("LicenseInfo");
     menuLicenseInfo.setItemEnabled(true);
 
-    menuSendLogs.setResourceJar(gfxJar);
-    menuSendLogs.setImage("gfx/n_secappserver_12_off.gif");
-    menuSendLogs.setSelectedImage("gfx/n_secappserver_12_on.gif");
-    menuSendLogs.setTitle("secappserver");
+    menuSendLogs.setResolver(gfxJar);
+    menuSendLogs.setIconKey("gfx/n_secappserver_12_off.gif");
+    menuSendLogs.setSelectedKey("gfx/n_secappserver_12_on.gif");
+    menuSendLogs.loadIcon("secappserver");
     menuSendLogs.setDescription("SendLogs");
     menuSendLogs.setItemEnabled(true);
     
-    menuStop.setResourceJar(gfxJar);
-    menuStop.setImage("gfx/n_secappserver_11_off.gif");
-    menuStop.setSelectedImage("gfx/n_secappserver_11_on.gif");
-    menuStop.setTitle("secappserver");
+    menuStop.setResolver(gfxJar);
+    menuStop.setIconKey("gfx/n_secappserver_11_off.gif");
+    menuStop.setSelectedKey("gfx/n_secappserver_11_on.gif");
+    menuStop.loadIcon("secappserver");
     menuStop.setDescription("Stop");
     menuStop.setItemEnabled(true);
 
     //-- masssig
-    menuMassSignature.setResourceJar(gfxJar);
-    menuMassSignature.setImage("gfx/n_masssig_off.gif");
-    menuMassSignature.setSelectedImage("gfx/n_masssig_on.gif");
-    menuMassSignature.setTitle("masssig");
+    menuMassSignature.setResolver(gfxJar);
+    menuMassSignature.setIconKey("gfx/n_masssig_off.gif");
+    menuMassSignature.setSelectedKey("gfx/n_masssig_on.gif");
+    menuMassSignature.loadIcon("masssig");
     menuMassSignature.setDescription("CardReaderList");
     // The group is disabled and is not redirected in the click listener, so clicking it has no
     // effect although its description names a page.
     menuMassSignature.setItemEnabled(false);
 
     //masssig:CardReaderList
-    menuCardReaders.setResourceJar(gfxJar);
-    menuCardReaders.setImage("gfx/n_masssig_cardreaders_off.gif");
-    menuCardReaders.setSelectedImage("gfx/n_masssig_cardreaders_on.gif");
-    menuCardReaders.setTitle("masssig");
+    menuCardReaders.setResolver(gfxJar);
+    menuCardReaders.setIconKey("gfx/n_masssig_cardreaders_off.gif");
+    menuCardReaders.setSelectedKey("gfx/n_masssig_cardreaders_on.gif");
+    menuCardReaders.loadIcon("masssig");
     menuCardReaders.setDescription("CardReaderList");
     menuCardReaders.setItemEnabled(true);
 
     // masssig:SoftSignUnitList
-    menuSoftKeys.setResourceJar(gfxJar);
-    menuSoftKeys.setImage("gfx/n_masssig_softkeys_off.gif");
-    menuSoftKeys.setSelectedImage("gfx/n_masssig_softkeys_on.gif");
-    menuSoftKeys.setTitle("masssig");
+    menuSoftKeys.setResolver(gfxJar);
+    menuSoftKeys.setIconKey("gfx/n_masssig_softkeys_off.gif");
+    menuSoftKeys.setSelectedKey("gfx/n_masssig_softkeys_on.gif");
+    menuSoftKeys.loadIcon("masssig");
     menuSoftKeys.setDescription("SoftSignUnitList");
     menuSoftKeys.setItemEnabled(true);
 
     //-- Mandanten
-    menuMandant.setResourceJar(gfxJar);
-    menuMandant.setImage( "gfx/n_mandanten_off.gif");
-    menuMandant.setSelectedImage("gfx/n_mandanten_on.gif");
-    menuMandant.setTitle("mandant");
+    menuMandant.setResolver(gfxJar);
+    menuMandant.setIconKey( "gfx/n_mandanten_off.gif");
+    menuMandant.setSelectedKey("gfx/n_mandanten_on.gif");
+    menuMandant.loadIcon("mandant");
     menuMandant.setDescription("unknown");
     menuMandant.setItemEnabled(true);
 
     //mandant:Survey
-    menuMandantSurvey.setResourceJar(gfxJar);
-    menuMandantSurvey.setImage("gfx/n_mandanten_1_off.gif");
-    menuMandantSurvey.setSelectedImage("gfx/n_mandanten_1_on.gif");
-    menuMandantSurvey.setTitle("mandant");
+    menuMandantSurvey.setResolver(gfxJar);
+    menuMandantSurvey.setIconKey("gfx/n_mandanten_1_off.gif");
+    menuMandantSurvey.setSelectedKey("gfx/n_mandanten_1_on.gif");
+    menuMandantSurvey.loadIcon("mandant");
     menuMandantSurvey.setDescription("MandantSurvey");
     menuMandantSurvey.setItemEnabled(false);
 
     //mandant:Edit
-    menuMandantEdit.setResourceJar(gfxJar);
-    menuMandantEdit.setImage("gfx/n_mandanten_2_off.gif");
-    menuMandantEdit.setSelectedImage("gfx/n_mandanten_2_on.gif");
-    menuMandantEdit.setTitle("mandant");
+    menuMandantEdit.setResolver(gfxJar);
+    menuMandantEdit.setIconKey("gfx/n_mandanten_2_off.gif");
+    menuMandantEdit.setSelectedKey("gfx/n_mandanten_2_on.gif");
+    menuMandantEdit.loadIcon("mandant");
     menuMandantEdit.setDescription("MandantEdit");
     menuMandantEdit.setItemEnabled(false);
 
     //mandant:TrustcenterAccess
-    menuMandantTrustCenterAccess.setResourceJar(gfxJar);
-    menuMandantTrustCenterAccess.setImage("gfx/n_mandanten_3_off.gif");
-    menuMandantTrustCenterAccess.setSelectedImage("gfx/n_mandanten_3_on.gif");
-    menuMandantTrustCenterAccess.setTitle("mandant");
+    menuMandantTrustCenterAccess.setResolver(gfxJar);
+    menuMandantTrustCenterAccess.setIconKey("gfx/n_mandanten_3_off.gif");
+    menuMandantTrustCenterAccess.setSelectedKey("gfx/n_mandanten_3_on.gif");
+    menuMandantTrustCenterAccess.loadIcon("mandant");
     menuMandantTrustCenterAccess.setDescription("MandantTrustcenterAccess");
     menuMandantTrustCenterAccess.setItemEnabled(false);
 
     //mandant:SecPKIAdmin
-    menuMandantSecPKIAdmin.setResourceJar(gfxJar);
-    menuMandantSecPKIAdmin.setImage("gfx/n_mandanten_4_off.gif");
-    menuMandantSecPKIAdmin.setSelectedImage("gfx/n_mandanten_4_on.gif");
-    menuMandantSecPKIAdmin.setTitle("mandant");
+    menuMandantSecPKIAdmin.setResolver(gfxJar);
+    menuMandantSecPKIAdmin.setIconKey("gfx/n_mandanten_4_off.gif");
+    menuMandantSecPKIAdmin.setSelectedKey("gfx/n_mandanten_4_on.gif");
+    menuMandantSecPKIAdmin.loadIcon("mandant");
     menuMandantSecPKIAdmin.setDescription("MandantSecPKIAdmin");
     menuMandantSecPKIAdmin.setItemEnabled(false);
     
     //mandant:PersonDataEdit
-    menuPersonDataEdit.setResourceJar(gfxJar);
-    menuPersonDataEdit.setImage("gfx/n_mandanten_4_a_off.gif");
-    menuPersonDataEdit.setSelectedImage("gfx/n_mandanten_4_a_on.gif");
-    menuPersonDataEdit.setTitle("mandant");
+    menuPersonDataEdit.setResolver(gfxJar);
+    menuPersonDataEdit.setIconKey("gfx/n_mandanten_4_a_off.gif");
+    menuPersonDataEdit.setSelectedKey("gfx/n_mandanten_4_a_on.gif");
+    menuPersonDataEdit.loadIcon("mandant");
     menuPersonDataEdit.setDescription("PersonDataEdit");
     menuPersonDataEdit.setItemEnabled(false);
 
     //mandant:Statistics
-    menuMandantStatistics.setResourceJar(gfxJar);
-    menuMandantStatistics.setImage("gfx/n_mandanten_4_b_off.gif");
-    menuMandantStatistics.setSelectedImage("gfx/n_mandanten_4_b_on.gif");
-    menuMandantStatistics.setTitle("mandant");
+    menuMandantStatistics.setResolver(gfxJar);
+    menuMandantStatistics.setIconKey("gfx/n_mandanten_4_b_off.gif");
+    menuMandantStatistics.setSelectedKey("gfx/n_mandanten_4_b_on.gif");
+    menuMandantStatistics.loadIcon("mandant");
     menuMandantStatistics.setDescription("MandantStatistics");
     menuMandantStatistics.setItemEnabled(false);
 
     //mandant:_5
-    menuUserGroups.setResourceJar(gfxJar);
-    menuUserGroups.setImage("gfx/n_mandanten_5_off.gif");
-    menuUserGroups.setSelectedImage("gfx/n_mandanten_5_on.gif");
-    menuUserGroups.setTitle("mandant");
+    menuUserGroups.setResolver(gfxJar);
+    menuUserGroups.setIconKey("gfx/n_mandanten_5_off.gif");
+    menuUserGroups.setSelectedKey("gfx/n_mandanten_5_on.gif");
+    menuUserGroups.loadIcon("mandant");
     menuUserGroups.setDescription("unknown");
     menuUserGroups.setItemEnabled(false);
 
     //mandant:UserGroupSurvey
-    menuUserGroupSurvey.setResourceJar(gfxJar);
-    menuUserGroupSurvey.setImage("gfx/n_mandanten_5_1_off.gif");
-    menuUserGroupSurvey.setSelectedImage("gfx/n_mandanten_5_1_on.gif");
-    menuUserGroupSurvey.setTitle("mandant");
+    menuUserGroupSurvey.setResolver(gfxJar);
+    menuUserGroupSurvey.setIconKey("gfx/n_mandanten_5_1_off.gif");
+    menuUserGroupSurvey.setSelectedKey("gfx/n_mandanten_5_1_on.gif");
+    menuUserGroupSurvey.loadIcon("mandant");
     menuUserGroupSurvey.setDescription("UserGroupSurvey");
     menuUserGroupSurvey.setItemEnabled(false);
 
     //mandant:UserCertCheckExpWarn
-    menuUserCertExpiryWarning.setResourceJar(gfxJar);
-    menuUserCertExpiryWarning.setImage("gfx/n_mandanten_5_3_off.gif");
-    menuUserCertExpiryWarning.setSelectedImage("gfx/n_mandanten_5_3_on.gif");
-    menuUserCertExpiryWarning.setTitle("mandant");
+    menuUserCertExpiryWarning.setResolver(gfxJar);
+    menuUserCertExpiryWarning.setIconKey("gfx/n_mandanten_5_3_off.gif");
+    menuUserCertExpiryWarning.setSelectedKey("gfx/n_mandanten_5_3_on.gif");
+    menuUserCertExpiryWarning.loadIcon("mandant");
     menuUserCertExpiryWarning.setDescription("UserCertCheckExpWarn");
     menuUserCertExpiryWarning.setItemEnabled(false);
 
     //mandant:UserGroupEdit
-    menuUserGroupEdit.setResourceJar(gfxJar);
-    menuUserGroupEdit.setImage("gfx/n_mandanten_5_2_off.gif");
-    menuUserGroupEdit.setSelectedImage("gfx/n_mandanten_5_2_on.gif");
-    menuUserGroupEdit.setTitle("mandant");
+    menuUserGroupEdit.setResolver(gfxJar);
+    menuUserGroupEdit.setIconKey("gfx/n_mandanten_5_2_off.gif");
+    menuUserGroupEdit.setSelectedKey("gfx/n_mandanten_5_2_on.gif");
+    menuUserGroupEdit.loadIcon("mandant");
     menuUserGroupEdit.setDescription("UserGroupEdit");
     menuUserGroupEdit.setItemEnabled(false);
 
     //-- Benutzerverwaltung
-    menuUserAdmin.setResourceJar(gfxJar);
-    menuUserAdmin.setImage("gfx/n_benutzerverwaltung_off.gif");
-    menuUserAdmin.setSelectedImage("gfx/n_benutzerverwaltung_on.gif");
-    menuUserAdmin.setTitle("benutzer");
+    menuUserAdmin.setResolver(gfxJar);
+    menuUserAdmin.setIconKey("gfx/n_benutzerverwaltung_off.gif");
+    menuUserAdmin.setSelectedKey("gfx/n_benutzerverwaltung_on.gif");
+    menuUserAdmin.loadIcon("benutzer");
     menuUserAdmin.setDescription("unknown");
     menuUserAdmin.setItemEnabled(true);
 
     //Benutzer-ID suchen
-    menuUserIdSearch.setResourceJar(gfxJar);
-    menuUserIdSearch.setImage("gfx/n_benutzerverwaltung_1_off.gif");
-    menuUserIdSearch.setSelectedImage("gfx/n_benutzerverwaltung_1_on.gif");
-    menuUserIdSearch.setTitle("benutzer");
+    menuUserIdSearch.setResolver(gfxJar);
+    menuUserIdSearch.setIconKey("gfx/n_benutzerverwaltung_1_off.gif");
+    menuUserIdSearch.setSelectedKey("gfx/n_benutzerverwaltung_1_on.gif");
+    menuUserIdSearch.loadIcon("benutzer");
     menuUserIdSearch.setDescription("UserIdSearch");
     menuUserIdSearch.setItemEnabled(true);
 
     //Uebersicht
-    menuUserIdSurvey.setResourceJar(gfxJar);
-    menuUserIdSurvey.setImage("gfx/n_benutzerverwaltung_1_1_off.gif");
-    menuUserIdSurvey.setSelectedImage("gfx/n_benutzerverwaltung_1_1_on.gif");
-    menuUserIdSurvey.setTitle("benutzer");
+    menuUserIdSurvey.setResolver(gfxJar);
+    menuUserIdSurvey.setIconKey("gfx/n_benutzerverwaltung_1_1_off.gif");
+    menuUserIdSurvey.setSelectedKey("gfx/n_benutzerverwaltung_1_1_on.gif");
+    menuUserIdSurvey.loadIcon("benutzer");
     menuUserIdSurvey.setDescription("UserIdSurvey");
     menuUserIdSurvey.setItemEnabled(false);
 
     //Gruppenzuordnung
-    menuUserIdGroupAccess.setResourceJar(gfxJar);
-    menuUserIdGroupAccess.setImage("gfx/n_benutzerverwaltung_1_2_off.gif");
-    menuUserIdGroupAccess.setSelectedImage("gfx/n_benutzerverwaltung_1_2_on.gif");
-    menuUserIdGroupAccess.setTitle("benutzer");
+    menuUserIdGroupAccess.setResolver(gfxJar);
+    menuUserIdGroupAccess.setIconKey("gfx/n_benutzerverwaltung_1_2_off.gif");
+    menuUserIdGroupAccess.setSelectedKey("gfx/n_benutzerverwaltung_1_2_on.gif");
+    menuUserIdGroupAccess.loadIcon("benutzer");
     menuUserIdGroupAccess.setDescription("UserIdGroupAccess");
     menuUserIdGroupAccess.setItemEnabled(false);
 
     //Agentenzuordnung
-    menuUserIdGroupAgent.setResourceJar(gfxJar);
-    menuUserIdGroupAgent.setImage("gfx/n_benutzerverwaltung_1_2b_off.gif");
-    menuUserIdGroupAgent.setSelectedImage("gfx/n_benutzerverwaltung_1_2b_on.gif");
-    menuUserIdGroupAgent.setTitle("benutzer");
+    menuUserIdGroupAgent.setResolver(gfxJar);
+    menuUserIdGroupAgent.setIconKey("gfx/n_benutzerverwaltung_1_2b_off.gif");
+    menuUserIdGroupAgent.setSelectedKey("gfx/n_benutzerverwaltung_1_2b_on.gif");
+    menuUserIdGroupAgent.loadIcon("benutzer");
     menuUserIdGroupAgent.setDescription("UserIdGroupAgent");
     menuUserIdGroupAgent.setItemEnabled(false);
 
     //Statushistorie
-    menuUserIdStatusHistory.setResourceJar(gfxJar);
-    menuUserIdStatusHistory.setImage("gfx/n_benutzerverwaltung_1_3_off.gif");
-    menuUserIdStatusHistory.setSelectedImage("gfx/n_benutzerverwaltung_1_3_on.gif");
-    menuUserIdStatusHistory.setTitle("benutzer");
+    menuUserIdStatusHistory.setResolver(gfxJar);
+    menuUserIdStatusHistory.setIconKey("gfx/n_benutzerverwaltung_1_3_off.gif");
+    menuUserIdStatusHistory.setSelectedKey("gfx/n_benutzerverwaltung_1_3_on.gif");
+    menuUserIdStatusHistory.loadIcon("benutzer");
     menuUserIdStatusHistory.setDescription("UserIdStatusHistorie");
     menuUserIdStatusHistory.setItemEnabled(false);
 
     //Kontostatus aendern
-    menuUserIdAccountStatus.setResourceJar(gfxJar);
-    menuUserIdAccountStatus.setImage("gfx/n_benutzerverwaltung_1_4_off.gif");
-    menuUserIdAccountStatus.setSelectedImage("gfx/n_benutzerverwaltung_1_4_on.gif");
-    menuUserIdAccountStatus.setTitle("benutzer");
+    menuUserIdAccountStatus.setResolver(gfxJar);
+    menuUserIdAccountStatus.setIconKey("gfx/n_benutzerverwaltung_1_4_off.gif");
+    menuUserIdAccountStatus.setSelectedKey("gfx/n_benutzerverwaltung_1_4_on.gif");
+    menuUserIdAccountStatus.loadIcon("benutzer");
     menuUserIdAccountStatus.setDescription("UserIdChangeAccountStatus");
     menuUserIdAccountStatus.setItemEnabled(false);
 
-    menuUserIdMenu.setResourceJar(gfxJar);
-    menuUserIdMenu.setImage("gfx/n_benutzerverwaltung_1_5_off.gif");
-    menuUserIdMenu.setSelectedImage("gfx/n_benutzerverwaltung_1_5_on.gif");
-    menuUserIdMenu.setTitle("benutzer");
+    menuUserIdMenu.setResolver(gfxJar);
+    menuUserIdMenu.setIconKey("gfx/n_benutzerverwaltung_1_5_off.gif");
+    menuUserIdMenu.setSelectedKey("gfx/n_benutzerverwaltung_1_5_on.gif");
+    menuUserIdMenu.loadIcon("benutzer");
     menuUserIdMenu.setDescription("BenutzerMenu");
     menuUserIdMenu.setItemEnabled(false);
 
     //Personenangaben aendern
-    menuUserIdEditPerson.setResourceJar(gfxJar);
-    menuUserIdEditPerson.setImage("gfx/n_benutzerverwaltung_1_5_1_off.gif");
-    menuUserIdEditPerson.setSelectedImage("gfx/n_benutzerverwaltung_1_5_1_on.gif");
-    menuUserIdEditPerson.setTitle("benutzer");
+    menuUserIdEditPerson.setResolver(gfxJar);
+    menuUserIdEditPerson.setIconKey("gfx/n_benutzerverwaltung_1_5_1_off.gif");
+    menuUserIdEditPerson.setSelectedKey("gfx/n_benutzerverwaltung_1_5_1_on.gif");
+    menuUserIdEditPerson.loadIcon("benutzer");
     menuUserIdEditPerson.setDescription("UserIdEditPerson");
     menuUserIdEditPerson.setItemEnabled(false);
 
-    menuUserIdContactMenu.setResourceJar(gfxJar);
-    menuUserIdContactMenu.setImage("gfx/n_benutzerverwaltung_1_5_2_off.gif");
-    menuUserIdContactMenu.setSelectedImage("gfx/n_benutzerverwaltung_1_5_2_on.gif");
-    menuUserIdContactMenu.setTitle("benutzer");
+    menuUserIdContactMenu.setResolver(gfxJar);
+    menuUserIdContactMenu.setIconKey("gfx/n_benutzerverwaltung_1_5_2_off.gif");
+    menuUserIdContactMenu.setSelectedKey("gfx/n_benutzerverwaltung_1_5_2_on.gif");
+    menuUserIdContactMenu.loadIcon("benutzer");
     menuUserIdContactMenu.setDescription("BenutzerMenu");
     menuUserIdContactMenu.setItemEnabled(false);
 
-    menuUserIdContactSurvey.setResourceJar(gfxJar);
-    menuUserIdContactSurvey.setImage("gfx/n_benutzerverwaltung_1_5_2_1_off.gif");
-    menuUserIdContactSurvey.setSelectedImage("gfx/n_benutzerverwaltung_1_5_2_1_on.gif");
-    menuUserIdContactSurvey.setTitle("benutzer");
+    menuUserIdContactSurvey.setResolver(gfxJar);
+    menuUserIdContactSurvey.setIconKey("gfx/n_benutzerverwaltung_1_5_2_1_off.gif");
+    menuUserIdContactSurvey.setSelectedKey("gfx/n_benutzerverwaltung_1_5_2_1_on.gif");
+    menuUserIdContactSurvey.loadIcon("benutzer");
     menuUserIdContactSurvey.setDescription("UserIdContactSurvey");
     menuUserIdContactSurvey.setItemEnabled(false);
 
-    menuUserIdEditContact.setResourceJar(gfxJar);
-    menuUserIdEditContact.setImage("gfx/n_benutzerverwaltung_1_5_2_2_off.gif");
-    menuUserIdEditContact.setSelectedImage("gfx/n_benutzerverwaltung_1_5_2_2_on.gif");
-    menuUserIdEditContact.setTitle("benutzer");
+    menuUserIdEditContact.setResolver(gfxJar);
+    menuUserIdEditContact.setIconKey("gfx/n_benutzerverwaltung_1_5_2_2_off.gif");
+    menuUserIdEditContact.setSelectedKey("gfx/n_benutzerverwaltung_1_5_2_2_on.gif");
+    menuUserIdEditContact.loadIcon("benutzer");
     menuUserIdEditContact.setDescription("UserIdEditContact");
     menuUserIdEditContact.setItemEnabled(false);
 
-    menuUserIdCertificateMenu.setResourceJar(gfxJar);
-    menuUserIdCertificateMenu.setImage("gfx/n_benutzerverwaltung_1_6_off.gif");
-    menuUserIdCertificateMenu.setSelectedImage("gfx/n_benutzerverwaltung_1_6_on.gif");
-    menuUserIdCertificateMenu.setTitle("benutzer");
+    menuUserIdCertificateMenu.setResolver(gfxJar);
+    menuUserIdCertificateMenu.setIconKey("gfx/n_benutzerverwaltung_1_6_off.gif");
+    menuUserIdCertificateMenu.setSelectedKey("gfx/n_benutzerverwaltung_1_6_on.gif");
+    menuUserIdCertificateMenu.loadIcon("benutzer");
     menuUserIdCertificateMenu.setDescription("BenutzerMenu");
     menuUserIdCertificateMenu.setItemEnabled(false);
 
     //Zertifikat anzeigen
-    menuUserIdCertificate.setResourceJar(gfxJar);
-    menuUserIdCertificate.setImage("gfx/n_benutzerverwaltung_1_6_2_off.gif");
-    menuUserIdCertificate.setSelectedImage("gfx/n_benutzerverwaltung_1_6_2_on.gif");
-    menuUserIdCertificate.setTitle("benutzer");
+    menuUserIdCertificate.setResolver(gfxJar);
+    menuUserIdCertificate.setIconKey("gfx/n_benutzerverwaltung_1_6_2_off.gif");
+    menuUserIdCertificate.setSelectedKey("gfx/n_benutzerverwaltung_1_6_2_on.gif");
+    menuUserIdCertificate.loadIcon("benutzer");
     menuUserIdCertificate.setDescription("UserIdUserCertificate");
     menuUserIdCertificate.setItemEnabled(false);
 
     //Benutzer-Zertifikat online sperren
-    menuUserIdOcsp.setResourceJar(gfxJar);
-    menuUserIdOcsp.setImage("gfx/n_benutzerverwaltung_1_6_3_off.gif");
-    menuUserIdOcsp.setSelectedImage("gfx/n_benutzerverwaltung_1_6_3_on.gif");
-    menuUserIdOcsp.setTitle("benutzer");
+    menuUserIdOcsp.setResolver(gfxJar);
+    menuUserIdOcsp.setIconKey("gfx/n_benutzerverwaltung_1_6_3_off.gif");
+    menuUserIdOcsp.setSelectedKey("gfx/n_benutzerverwaltung_1_6_3_on.gif");
+    menuUserIdOcsp.loadIcon("benutzer");
     menuUserIdOcsp.setDescription("UserIdOCSP");
     menuUserIdOcsp.setItemEnabled(false);
 
     //PIN-Kontozugriff durchfuehren
-    menuUserIdPinAccess.setResourceJar(gfxJar);
-    menuUserIdPinAccess.setImage("gfx/n_benutzerverwaltung_1_7_off.gif");
-    menuUserIdPinAccess.setSelectedImage("gfx/n_benutzerverwaltung_1_7_on.gif");
-    menuUserIdPinAccess.setTitle("benutzer");
+    menuUserIdPinAccess.setResolver(gfxJar);
+    menuUserIdPinAccess.setIconKey("gfx/n_benutzerverwaltung_1_7_off.gif");
+    menuUserIdPinAccess.setSelectedKey("gfx/n_benutzerverwaltung_1_7_on.gif");
+    menuUserIdPinAccess.loadIcon("benutzer");
     menuUserIdPinAccess.setDescription("UserIdPinAccessSurvey");
     menuUserIdPinAccess.setItemEnabled(false);
 
     //Ext SecSignID Zuordnungsverwaltung
-    menuUserIdExtSecSignId.setResourceJar(gfxJar);
-    menuUserIdExtSecSignId.setImage("gfx/n_benutzerverwaltung_1_extSecSignId_off.gif");
-    menuUserIdExtSecSignId.setSelectedImage("gfx/n_benutzerverwaltung_1_extSecSignId_on.gif");
-    menuUserIdExtSecSignId.setTitle("benutzer");
+    menuUserIdExtSecSignId.setResolver(gfxJar);
+    menuUserIdExtSecSignId.setIconKey("gfx/n_benutzerverwaltung_1_extSecSignId_off.gif");
+    menuUserIdExtSecSignId.setSelectedKey("gfx/n_benutzerverwaltung_1_extSecSignId_on.gif");
+    menuUserIdExtSecSignId.loadIcon("benutzer");
     menuUserIdExtSecSignId.setDescription("UserIdExtSecSignID");
     menuUserIdExtSecSignId.setItemEnabled(false);
 
     //Konto anzeigen
-    menuUserIdAccount.setResourceJar(gfxJar);
-    menuUserIdAccount.setImage("gfx/n_benutzerverwaltung_1_8_off.gif");
-    menuUserIdAccount.setSelectedImage("gfx/n_benutzerverwaltung_1_8_on.gif");
-    menuUserIdAccount.setTitle("benutzer");
+    menuUserIdAccount.setResolver(gfxJar);
+    menuUserIdAccount.setIconKey("gfx/n_benutzerverwaltung_1_8_off.gif");
+    menuUserIdAccount.setSelectedKey("gfx/n_benutzerverwaltung_1_8_on.gif");
+    menuUserIdAccount.loadIcon("benutzer");
     menuUserIdAccount.setDescription("UserIdAccountSurvey");
     menuUserIdAccount.setItemEnabled(false);
 
     //Pin aendern
-    menuUserIdChangePin.setResourceJar(gfxJar);
-    menuUserIdChangePin.setImage("gfx/n_benutzerverwaltung_1_8_1_off.gif");
-    menuUserIdChangePin.setSelectedImage("gfx/n_benutzerverwaltung_1_8_1_on.gif");
-    menuUserIdChangePin.setTitle("benutzer");
+    menuUserIdChangePin.setResolver(gfxJar);
+    menuUserIdChangePin.setIconKey("gfx/n_benutzerverwaltung_1_8_1_off.gif");
+    menuUserIdChangePin.setSelectedKey("gfx/n_benutzerverwaltung_1_8_1_on.gif");
+    menuUserIdChangePin.loadIcon("benutzer");
     menuUserIdChangePin.setDescription("UserIdChangePin");
     menuUserIdChangePin.setItemEnabled(false);
 
     //Fehlbedienung zuruecknehmen
-    menuUserIdPinError.setResourceJar(gfxJar);
-    menuUserIdPinError.setImage("gfx/n_benutzerverwaltung_1_8_2_off.gif");
-    menuUserIdPinError.setSelectedImage("gfx/n_benutzerverwaltung_1_8_2_on.gif");
-    menuUserIdPinError.setTitle("benutzer");
+    menuUserIdPinError.setResolver(gfxJar);
+    menuUserIdPinError.setIconKey("gfx/n_benutzerverwaltung_1_8_2_off.gif");
+    menuUserIdPinError.setSelectedKey("gfx/n_benutzerverwaltung_1_8_2_on.gif");
+    menuUserIdPinError.loadIcon("benutzer");
     menuUserIdPinError.setDescription("UserIdPinError");
     menuUserIdPinError.setItemEnabled(false);
 
     //PIN-Konto neu anlegen
-    menuUserIdCreatePinAccount.setResourceJar(gfxJar);
-    menuUserIdCreatePinAccount.setImage("gfx/n_benutzerverwaltung_1_9_off.gif");
-    menuUserIdCreatePinAccount.setSelectedImage("gfx/n_benutzerverwaltung_1_9_on.gif");
-    menuUserIdCreatePinAccount.setTitle("benutzer");
+    menuUserIdCreatePinAccount.setResolver(gfxJar);
+    menuUserIdCreatePinAccount.setIconKey("gfx/n_benutzerverwaltung_1_9_off.gif");
+    menuUserIdCreatePinAccount.setSelectedKey("gfx/n_benutzerverwaltung_1_9_on.gif");
+    menuUserIdCreatePinAccount.loadIcon("benutzer");
     menuUserIdCreatePinAccount.setDescription("UserIdCreatePINAccount");
     menuUserIdCreatePinAccount.setItemEnabled(false);
 
     //PIN-Konto neu anlegen
-    menuUserCreatePinAccount.setResourceJar(gfxJar);
-    menuUserCreatePinAccount.setImage("gfx/n_benutzerverwaltung_2_off.gif");
-    menuUserCreatePinAccount.setSelectedImage("gfx/n_benutzerverwaltung_2_on.gif");
-    menuUserCreatePinAccount.setTitle("benutzer");
+    menuUserCreatePinAccount.setResolver(gfxJar);
+    menuUserCreatePinAccount.setIconKey("gfx/n_benutzerverwaltung_2_off.gif");
+    menuUserCreatePinAccount.setSelectedKey("gfx/n_benutzerverwaltung_2_on.gif");
+    menuUserCreatePinAccount.loadIcon("benutzer");
     menuUserCreatePinAccount.setDescription("UserIdCreatePINAccount");
     // This top-level entry shares its description with menuUserIdCreatePinAccount but is enabled,
     // so it opens the create page without a user being selected first.
@@ -660,402 +660,402 @@ public class MainMenuPanel extends Screen {
 
 
     //--Rechteverwaltung
-    menuRights.setResourceJar(gfxJar);
-    menuRights.setImage( "gfx/n_02_04_rech_ver_off.gif");
-    menuRights.setSelectedImage("gfx/n_02_04_rech_ver_on.gif");
-    menuRights.setTitle("rechte");
+    menuRights.setResolver(gfxJar);
+    menuRights.setIconKey( "gfx/n_02_04_rech_ver_off.gif");
+    menuRights.setSelectedKey("gfx/n_02_04_rech_ver_on.gif");
+    menuRights.loadIcon("rechte");
     menuRights.setDescription("unknown");
     menuRights.setItemEnabled(true);
 
     //"Benutzergruppen auswählen"
-    menuRightsUserGroupSelection.setResourceJar(gfxJar);
-    menuRightsUserGroupSelection.setImage("gfx/n_02_04_01_ben_gr_aus_off.gif");
-    menuRightsUserGroupSelection.setSelectedImage("gfx/n_02_04_01_ben_gr_aus_on.gif");
-    menuRightsUserGroupSelection.setTitle("rechte");
+    menuRightsUserGroupSelection.setResolver(gfxJar);
+    menuRightsUserGroupSelection.setIconKey("gfx/n_02_04_01_ben_gr_aus_off.gif");
+    menuRightsUserGroupSelection.setSelectedKey("gfx/n_02_04_01_ben_gr_aus_on.gif");
+    menuRightsUserGroupSelection.loadIcon("rechte");
     menuRightsUserGroupSelection.setDescription("PKIUserGroupSelection");
     menuRightsUserGroupSelection.setItemEnabled(false);
 
     //"Prozessrechte zuordnen"
-    menuRightsDataProcess.setResourceJar(gfxJar);
-    menuRightsDataProcess.setImage("gfx/n_02_04_03_proz_rech_zuo_off.gif");
-    menuRightsDataProcess.setSelectedImage("gfx/n_02_04_03_proz_rech_zuo_on.gif");
-    menuRightsDataProcess.setTitle("rechte");
+    menuRightsDataProcess.setResolver(gfxJar);
+    menuRightsDataProcess.setIconKey("gfx/n_02_04_03_proz_rech_zuo_off.gif");
+    menuRightsDataProcess.setSelectedKey("gfx/n_02_04_03_proz_rech_zuo_on.gif");
+    menuRightsDataProcess.loadIcon("rechte");
     menuRightsDataProcess.setDescription("PKIDataProcess");
     menuRightsDataProcess.setItemEnabled(false);
 
     //"Datenobjekte zuordnen"
-    menuRightsDataItem.setResourceJar(gfxJar);
-    menuRightsDataItem.setImage("gfx/n_02_04_04_dat_zug_zuo_off.gif");
-    menuRightsDataItem.setSelectedImage("gfx/n_02_04_04_dat_zug_zuo_on.gif");
-    menuRightsDataItem.setTitle("rechte");
+    menuRightsDataItem.setResolver(gfxJar);
+    menuRightsDataItem.setIconKey("gfx/n_02_04_04_dat_zug_zuo_off.gif");
+    menuRightsDataItem.setSelectedKey("gfx/n_02_04_04_dat_zug_zuo_on.gif");
+    menuRightsDataItem.loadIcon("rechte");
     menuRightsDataItem.setDescription("PKIDataItem");
     menuRightsDataItem.setItemEnabled(false);
 
     //-- Trustcenter
-    menuTrustCenter.setResourceJar(gfxJar);
-    menuTrustCenter.setImage("gfx/n_trustcenter_off.gif");
-    menuTrustCenter.setSelectedImage("gfx/n_trustcenter_on.gif");
-    menuTrustCenter.setTitle("ca");
+    menuTrustCenter.setResolver(gfxJar);
+    menuTrustCenter.setIconKey("gfx/n_trustcenter_off.gif");
+    menuTrustCenter.setSelectedKey("gfx/n_trustcenter_on.gif");
+    menuTrustCenter.loadIcon("ca");
     menuTrustCenter.setDescription("unknown");
     menuTrustCenter.setItemEnabled(true);
 
     //Übersicht
-    menuCaSurvey.setResourceJar(gfxJar);
-    menuCaSurvey.setImage("gfx/n_trustcenter_1_off.gif");
-    menuCaSurvey.setSelectedImage("gfx/n_trustcenter_1_on.gif");
-    menuCaSurvey.setTitle("ca");
+    menuCaSurvey.setResolver(gfxJar);
+    menuCaSurvey.setIconKey("gfx/n_trustcenter_1_off.gif");
+    menuCaSurvey.setSelectedKey("gfx/n_trustcenter_1_on.gif");
+    menuCaSurvey.loadIcon("ca");
     menuCaSurvey.setDescription("CASurvey");
     menuCaSurvey.setItemEnabled(false);
 
     //CA-Dienste administrieren:
-    menuCaAdmin.setResourceJar(gfxJar);
-    menuCaAdmin.setImage("gfx/n_trustcenter_2_off.gif");
-    menuCaAdmin.setSelectedImage("gfx/n_trustcenter_2_on.gif");
-    menuCaAdmin.setTitle("ca");
+    menuCaAdmin.setResolver(gfxJar);
+    menuCaAdmin.setIconKey("gfx/n_trustcenter_2_off.gif");
+    menuCaAdmin.setSelectedKey("gfx/n_trustcenter_2_on.gif");
+    menuCaAdmin.loadIcon("ca");
     menuCaAdmin.setDescription("unknown");
     menuCaAdmin.setItemEnabled(false);
 
     //LDAP-Server-Verwaltung
-    menuCaAdminLdap.setResourceJar(gfxJar);
-    menuCaAdminLdap.setImage("gfx/n_trustcenter_2_1_off.gif");
-    menuCaAdminLdap.setSelectedImage("gfx/n_trustcenter_2_1_on.gif");
-    menuCaAdminLdap.setTitle("ca");
+    menuCaAdminLdap.setResolver(gfxJar);
+    menuCaAdminLdap.setIconKey("gfx/n_trustcenter_2_1_off.gif");
+    menuCaAdminLdap.setSelectedKey("gfx/n_trustcenter_2_1_on.gif");
+    menuCaAdminLdap.loadIcon("ca");
     menuCaAdminLdap.setDescription("CAAdminLDAP");
     menuCaAdminLdap.setItemEnabled(false);
 
     //OCSP-Server-Verwaltung
-    menuCaAdminOcsp.setResourceJar(gfxJar);
-    menuCaAdminOcsp.setImage("gfx/n_trustcenter_2_2_off.gif");
-    menuCaAdminOcsp.setSelectedImage("gfx/n_trustcenter_2_2_on.gif");
-    menuCaAdminOcsp.setTitle("ca");
+    menuCaAdminOcsp.setResolver(gfxJar);
+    menuCaAdminOcsp.setIconKey("gfx/n_trustcenter_2_2_off.gif");
+    menuCaAdminOcsp.setSelectedKey("gfx/n_trustcenter_2_2_on.gif");
+    menuCaAdminOcsp.loadIcon("ca");
     menuCaAdminOcsp.setDescription("CAAdminOCSP");
     menuCaAdminOcsp.setItemEnabled(false);
 
     //Allgemeine Dienste
-    menuCaAdminGeneral.setResourceJar(gfxJar);
-    menuCaAdminGeneral.setImage("gfx/n_trustcenter_2_4_off.gif");
-    menuCaAdminGeneral.setSelectedImage("gfx/n_trustcenter_2_4_on.gif");
-    menuCaAdminGeneral.setTitle("ca");
+    menuCaAdminGeneral.setResolver(gfxJar);
+    menuCaAdminGeneral.setIconKey("gfx/n_trustcenter_2_4_off.gif");
+    menuCaAdminGeneral.setSelectedKey("gfx/n_trustcenter_2_4_on.gif");
+    menuCaAdminGeneral.loadIcon("ca");
     menuCaAdminGeneral.setDescription("CAAdminAllgemein");
     menuCaAdminGeneral.setItemEnabled(false);
 
     //Zertifikate
-    menuCaCertificates.setResourceJar(gfxJar);
-    menuCaCertificates.setImage("gfx/n_trustcenter_3_off.gif");
-    menuCaCertificates.setSelectedImage("gfx/n_trustcenter_3_on.gif");
-    menuCaCertificates.setTitle("ca");
+    menuCaCertificates.setResolver(gfxJar);
+    menuCaCertificates.setIconKey("gfx/n_trustcenter_3_off.gif");
+    menuCaCertificates.setSelectedKey("gfx/n_trustcenter_3_on.gif");
+    menuCaCertificates.loadIcon("ca");
     menuCaCertificates.setDescription("unknown");
     menuCaCertificates.setItemEnabled(false);
 
-    menuCaCertSurvey.setResourceJar(gfxJar);
-    menuCaCertSurvey.setImage("gfx/n_trustcenter_3_1_off.gif");
-    menuCaCertSurvey.setSelectedImage("gfx/n_trustcenter_3_1_on.gif");
-    menuCaCertSurvey.setTitle("ca");
+    menuCaCertSurvey.setResolver(gfxJar);
+    menuCaCertSurvey.setIconKey("gfx/n_trustcenter_3_1_off.gif");
+    menuCaCertSurvey.setSelectedKey("gfx/n_trustcenter_3_1_on.gif");
+    menuCaCertSurvey.loadIcon("ca");
     menuCaCertSurvey.setDescription("CACertSurvey");
     menuCaCertSurvey.setItemEnabled(false);
 
     //CA-Zertifikat bestellen
-    menuCaCertNew.setResourceJar(gfxJar);
-    menuCaCertNew.setImage("gfx/n_trustcenter_3_2_off.gif");
-    menuCaCertNew.setSelectedImage("gfx/n_trustcenter_3_2_on.gif");
-    menuCaCertNew.setTitle("ca");
+    menuCaCertNew.setResolver(gfxJar);
+    menuCaCertNew.setIconKey("gfx/n_trustcenter_3_2_off.gif");
+    menuCaCertNew.setSelectedKey("gfx/n_trustcenter_3_2_on.gif");
+    menuCaCertNew.loadIcon("ca");
     menuCaCertNew.setDescription("CACertNew");
     menuCaCertNew.setItemEnabled(false);
 
     //Zertifikat bearbeiten
-    menuCaCertEdit.setResourceJar(gfxJar);
-    menuCaCertEdit.setImage("gfx/n_trustcenter_3_4_off.gif");
-    menuCaCertEdit.setSelectedImage("gfx/n_trustcenter_3_4_on.gif");
-    menuCaCertEdit.setTitle("ca");
+    menuCaCertEdit.setResolver(gfxJar);
+    menuCaCertEdit.setIconKey("gfx/n_trustcenter_3_4_off.gif");
+    menuCaCertEdit.setSelectedKey("gfx/n_trustcenter_3_4_on.gif");
+    menuCaCertEdit.loadIcon("ca");
     menuCaCertEdit.setDescription("CACertEdit");
     menuCaCertEdit.setItemEnabled(false);
 
     //CRL
-    menuCaCrl.setResourceJar(gfxJar);
-    menuCaCrl.setImage("gfx/n_trustcenter_4_off.gif");
-    menuCaCrl.setSelectedImage("gfx/n_trustcenter_4_on.gif");
-    menuCaCrl.setTitle("ca");
+    menuCaCrl.setResolver(gfxJar);
+    menuCaCrl.setIconKey("gfx/n_trustcenter_4_off.gif");
+    menuCaCrl.setSelectedKey("gfx/n_trustcenter_4_on.gif");
+    menuCaCrl.loadIcon("ca");
     menuCaCrl.setDescription("CACRLMenu");
     menuCaCrl.setItemEnabled(false);
 
     //CRL importieren
-    menuCaCrlFileImport.setResourceJar(gfxJar);
-    menuCaCrlFileImport.setImage("gfx/n_trustcenter_4_1_off.gif");
-    menuCaCrlFileImport.setSelectedImage("gfx/n_trustcenter_4_1_on.gif");
-    menuCaCrlFileImport.setTitle("ca");
+    menuCaCrlFileImport.setResolver(gfxJar);
+    menuCaCrlFileImport.setIconKey("gfx/n_trustcenter_4_1_off.gif");
+    menuCaCrlFileImport.setSelectedKey("gfx/n_trustcenter_4_1_on.gif");
+    menuCaCrlFileImport.loadIcon("ca");
     menuCaCrlFileImport.setDescription("CACRLDateiImport");
     menuCaCrlFileImport.setItemEnabled(false);
 
     //Online-CRL empfangen
-    menuCaCrlOnlineImport.setResourceJar(gfxJar);
-    menuCaCrlOnlineImport.setImage("gfx/n_trustcenter_4_2_off.gif");
-    menuCaCrlOnlineImport.setSelectedImage("gfx/n_trustcenter_4_2_on.gif");
-    menuCaCrlOnlineImport.setTitle("ca");
+    menuCaCrlOnlineImport.setResolver(gfxJar);
+    menuCaCrlOnlineImport.setIconKey("gfx/n_trustcenter_4_2_off.gif");
+    menuCaCrlOnlineImport.setSelectedKey("gfx/n_trustcenter_4_2_on.gif");
+    menuCaCrlOnlineImport.loadIcon("ca");
     menuCaCrlOnlineImport.setDescription("CACRLOnlineImport");
     menuCaCrlOnlineImport.setItemEnabled(false);
 
     //CRL-Schedule ändern
-    menuCaCrlSchedule.setResourceJar(gfxJar);
-    menuCaCrlSchedule.setImage("gfx/n_trustcenter_4_3_off.gif");
-    menuCaCrlSchedule.setSelectedImage("gfx/n_trustcenter_4_3_on.gif");
-    menuCaCrlSchedule.setTitle("ca");
+    menuCaCrlSchedule.setResolver(gfxJar);
+    menuCaCrlSchedule.setIconKey("gfx/n_trustcenter_4_3_off.gif");
+    menuCaCrlSchedule.setSelectedKey("gfx/n_trustcenter_4_3_on.gif");
+    menuCaCrlSchedule.loadIcon("ca");
     menuCaCrlSchedule.setDescription("CACRLSchedule");
     menuCaCrlSchedule.setItemEnabled(false);
 
     //CRL-Liste
-    menuCaCrlList.setResourceJar(gfxJar);
-    menuCaCrlList.setImage("gfx/n_trustcenter_4_4_off.gif");
-    menuCaCrlList.setSelectedImage("gfx/n_trustcenter_4_4_on.gif");
-    menuCaCrlList.setTitle("ca");
+    menuCaCrlList.setResolver(gfxJar);
+    menuCaCrlList.setIconKey("gfx/n_trustcenter_4_4_off.gif");
+    menuCaCrlList.setSelectedKey("gfx/n_trustcenter_4_4_on.gif");
+    menuCaCrlList.loadIcon("ca");
     menuCaCrlList.setDescription("CACRList");
     menuCaCrlList.setItemEnabled(false);
 
-    menuCaCrlHistory.setResourceJar(gfxJar);
-    menuCaCrlHistory.setImage("gfx/n_trustcenter_4_5_off.gif");
-    menuCaCrlHistory.setSelectedImage("gfx/n_trustcenter_4_5_on.gif");
-    menuCaCrlHistory.setTitle("ca");
+    menuCaCrlHistory.setResolver(gfxJar);
+    menuCaCrlHistory.setIconKey("gfx/n_trustcenter_4_5_off.gif");
+    menuCaCrlHistory.setSelectedKey("gfx/n_trustcenter_4_5_on.gif");
+    menuCaCrlHistory.loadIcon("ca");
     menuCaCrlHistory.setDescription("CACRLHistory");
     menuCaCrlHistory.setItemEnabled(false);
 
     //Dokumentenarchiv
-    menuDocuments.setResourceJar(gfxJar);
-    menuDocuments.setImage( "gfx/n_02_07_dok_arch_off.gif");
-    menuDocuments.setSelectedImage("gfx/n_02_07_dok_arch_on.gif");
-    menuDocuments.setTitle("dokumente");
-    // No setItemEnabled call here, so this entry keeps whatever default MenuEntry has; it also
+    menuDocuments.setResolver(gfxJar);
+    menuDocuments.setIconKey( "gfx/n_02_07_dok_arch_off.gif");
+    menuDocuments.setSelectedKey("gfx/n_02_07_dok_arch_on.gif");
+    menuDocuments.loadIcon("dokumente");
+    // No setItemEnabled call here, so this entry keeps whatever default TreeMenuItem has; it also
     // gets no mouse listener.
     menuDocuments.setDescription("PKIMainInfoPage");
     
     //Hasharchiv verwalten
-    menuHashArchive.setResourceJar(gfxJar);
-    menuHashArchive.setImage( "gfx/n_02_07_07_hasharch_off.gif");
-    menuHashArchive.setSelectedImage("gfx/n_02_07_07_hasharch_on.gif");
-    menuHashArchive.setTitle("dokumente");
+    menuHashArchive.setResolver(gfxJar);
+    menuHashArchive.setIconKey( "gfx/n_02_07_07_hasharch_off.gif");
+    menuHashArchive.setSelectedKey("gfx/n_02_07_07_hasharch_on.gif");
+    menuHashArchive.loadIcon("dokumente");
     menuHashArchive.setDescription("HashArchiveStat");
     menuHashArchive.setItemEnabled(true);
     
     //Hashdateien suchen
-    menuHashArchiveSearch.setResourceJar(gfxJar);
-    menuHashArchiveSearch.setImage( "gfx/n_02_07_07_01_hasharch_srch_off.gif");
-    menuHashArchiveSearch.setSelectedImage("gfx/n_02_07_07_01_hasharch_srch_on.gif");
-    menuHashArchiveSearch.setTitle("dokumente");
+    menuHashArchiveSearch.setResolver(gfxJar);
+    menuHashArchiveSearch.setIconKey( "gfx/n_02_07_07_01_hasharch_srch_off.gif");
+    menuHashArchiveSearch.setSelectedKey("gfx/n_02_07_07_01_hasharch_srch_on.gif");
+    menuHashArchiveSearch.loadIcon("dokumente");
     menuHashArchiveSearch.setDescription("SearchOverSig");
     menuHashArchiveSearch.setItemEnabled(false);
     
     //Hasharchiv-Signaturen anzeigen
-    menuHashArchiveViewSigs.setResourceJar(gfxJar);
-    menuHashArchiveViewSigs.setImage( "gfx/n_02_07_07_01_view_ers_off.gif");
-    menuHashArchiveViewSigs.setSelectedImage("gfx/n_02_07_07_01_view_ers_on.gif");
-    menuHashArchiveViewSigs.setTitle("dokumente");
+    menuHashArchiveViewSigs.setResolver(gfxJar);
+    menuHashArchiveViewSigs.setIconKey( "gfx/n_02_07_07_01_view_ers_off.gif");
+    menuHashArchiveViewSigs.setSelectedKey("gfx/n_02_07_07_01_view_ers_on.gif");
+    menuHashArchiveViewSigs.loadIcon("dokumente");
     menuHashArchiveViewSigs.setDescription("ViewOverSigs");
     menuHashArchiveViewSigs.setItemEnabled(false);
     
     //Dokumenten-Kombisignatur starten
-    menuHashArchiveSign.setResourceJar(gfxJar);
-    menuHashArchiveSign.setImage( "gfx/n_02_07_07_02_hasharch_sig_off.gif");
-    menuHashArchiveSign.setSelectedImage("gfx/n_02_07_07_02_hasharch_sig_on.gif");
-    menuHashArchiveSign.setTitle("dokumente");
+    menuHashArchiveSign.setResolver(gfxJar);
+    menuHashArchiveSign.setIconKey( "gfx/n_02_07_07_02_hasharch_sig_off.gif");
+    menuHashArchiveSign.setSelectedKey("gfx/n_02_07_07_02_hasharch_sig_on.gif");
+    menuHashArchiveSign.loadIcon("dokumente");
     menuHashArchiveSign.setDescription("OverSign");
     menuHashArchiveSign.setItemEnabled(false);    
     
     //Dokumente
-    menuDocumentSearch.setResourceJar(gfxJar);
-    menuDocumentSearch.setImage("gfx/n_02_07_04_dok_off.gif");
-    menuDocumentSearch.setSelectedImage("gfx/n_02_07_04_dok_on.gif");
-    menuDocumentSearch.setTitle("dokumente");
+    menuDocumentSearch.setResolver(gfxJar);
+    menuDocumentSearch.setIconKey("gfx/n_02_07_04_dok_off.gif");
+    menuDocumentSearch.setSelectedKey("gfx/n_02_07_04_dok_on.gif");
+    menuDocumentSearch.loadIcon("dokumente");
     menuDocumentSearch.setDescription("unknown");
     menuDocumentSearch.setItemEnabled(true);    
 
     
     //Suchen
-    menuDocumentSearchSignature.setResourceJar(gfxJar);
-    menuDocumentSearchSignature.setImage("gfx/n_02_07_04_01_suchen_off.gif");
-    menuDocumentSearchSignature.setSelectedImage("gfx/n_02_07_04_01_suchen_on.gif");
-    menuDocumentSearchSignature.setTitle("dokumente");
+    menuDocumentSearchSignature.setResolver(gfxJar);
+    menuDocumentSearchSignature.setIconKey("gfx/n_02_07_04_01_suchen_off.gif");
+    menuDocumentSearchSignature.setSelectedKey("gfx/n_02_07_04_01_suchen_on.gif");
+    menuDocumentSearchSignature.loadIcon("dokumente");
     menuDocumentSearchSignature.setDescription("SearchSecSignature");
     menuDocumentSearchSignature.setItemEnabled(false);
     
     //Anzeigen
-    menuDocumentViewSignature.setResourceJar(gfxJar);
-    menuDocumentViewSignature.setImage("gfx/n_02_07_04_02_anzeigen_off.gif");
-    menuDocumentViewSignature.setSelectedImage("gfx/n_02_07_04_02_anzeigen_on.gif");
-    menuDocumentViewSignature.setTitle("dokumente");
+    menuDocumentViewSignature.setResolver(gfxJar);
+    menuDocumentViewSignature.setIconKey("gfx/n_02_07_04_02_anzeigen_off.gif");
+    menuDocumentViewSignature.setSelectedKey("gfx/n_02_07_04_02_anzeigen_on.gif");
+    menuDocumentViewSignature.loadIcon("dokumente");
     menuDocumentViewSignature.setDescription("ViewSecSignature");
     menuDocumentViewSignature.setItemEnabled(false);
 
-    menuEmailSignature.setResourceJar(gfxJar);
-    menuEmailSignature.setImage("gfx/n_00_mail_sig_off.gif");
-    menuEmailSignature.setSelectedImage("gfx/n_00_mail_sig_on.gif");
-    menuEmailSignature.setTitle("emailsig");
+    menuEmailSignature.setResolver(gfxJar);
+    menuEmailSignature.setIconKey("gfx/n_00_mail_sig_off.gif");
+    menuEmailSignature.setSelectedKey("gfx/n_00_mail_sig_on.gif");
+    menuEmailSignature.loadIcon("emailsig");
     menuEmailSignature.setDescription("unknown");
     menuEmailSignature.setItemEnabled(true);
 
-    menuEmailStatus.setResourceJar(gfxJar);
-    menuEmailStatus.setImage("gfx/n_01_status_off.gif");
-    menuEmailStatus.setSelectedImage("gfx/n_01_status_on.gif");
-    menuEmailStatus.setTitle("emailsig");
+    menuEmailStatus.setResolver(gfxJar);
+    menuEmailStatus.setIconKey("gfx/n_01_status_off.gif");
+    menuEmailStatus.setSelectedKey("gfx/n_01_status_on.gif");
+    menuEmailStatus.loadIcon("emailsig");
     menuEmailStatus.setDescription("Status");
     menuEmailStatus.setItemEnabled(true);
 
-    menuEmailQueue.setResourceJar(gfxJar);
-    menuEmailQueue.setImage("gfx/n_email_signatur_queue_off.gif");
-    menuEmailQueue.setSelectedImage("gfx/n_email_signatur_queue_on.gif");
-    menuEmailQueue.setTitle("emailsig");
+    menuEmailQueue.setResolver(gfxJar);
+    menuEmailQueue.setIconKey("gfx/n_email_signatur_queue_off.gif");
+    menuEmailQueue.setSelectedKey("gfx/n_email_signatur_queue_on.gif");
+    menuEmailQueue.loadIcon("emailsig");
     menuEmailQueue.setDescription("Queue");
     menuEmailQueue.setItemEnabled(true);
 
-    menuEmailEncryption.setResourceJar(gfxJar);
-    menuEmailEncryption.setImage("gfx/n_email_encrypt_off.gif");
-    menuEmailEncryption.setSelectedImage("gfx/n_email_encrypt_on.gif");
-    menuEmailEncryption.setTitle("emailsig");
+    menuEmailEncryption.setResolver(gfxJar);
+    menuEmailEncryption.setIconKey("gfx/n_email_encrypt_off.gif");
+    menuEmailEncryption.setSelectedKey("gfx/n_email_encrypt_on.gif");
+    menuEmailEncryption.loadIcon("emailsig");
     menuEmailEncryption.setDescription("EmailEnc");
     menuEmailEncryption.setItemEnabled(true);
 
-    menuEmailSignatureSettings.setResourceJar(gfxJar);
-    menuEmailSignatureSettings.setImage("gfx/n_email_signatur_off.gif");
-    menuEmailSignatureSettings.setSelectedImage("gfx/n_email_signatur_on.gif");
-    menuEmailSignatureSettings.setTitle("emailsig");
+    menuEmailSignatureSettings.setResolver(gfxJar);
+    menuEmailSignatureSettings.setIconKey("gfx/n_email_signatur_off.gif");
+    menuEmailSignatureSettings.setSelectedKey("gfx/n_email_signatur_on.gif");
+    menuEmailSignatureSettings.loadIcon("emailsig");
     menuEmailSignatureSettings.setDescription("EmailSig");
     menuEmailSignatureSettings.setItemEnabled(true);
 
-    menuSigImport.setResourceJar(gfxJar);
-    menuSigImport.setImage("gfx/n_import_01_off.gif");
-    menuSigImport.setSelectedImage("gfx/n_import_01_on.gif");
-    menuSigImport.setTitle("sigimport");
+    menuSigImport.setResolver(gfxJar);
+    menuSigImport.setIconKey("gfx/n_import_01_off.gif");
+    menuSigImport.setSelectedKey("gfx/n_import_01_on.gif");
+    menuSigImport.loadIcon("sigimport");
     menuSigImport.setDescription("SearchImportMedium");
     menuSigImport.setItemEnabled(true);
 
-    menuSigImportSearch.setResourceJar(gfxJar);
-    menuSigImportSearch.setImage("gfx/n_import_02_off.gif");
-    menuSigImportSearch.setSelectedImage("gfx/n_import_02_on.gif");
-    menuSigImportSearch.setTitle("sigimport");
+    menuSigImportSearch.setResolver(gfxJar);
+    menuSigImportSearch.setIconKey("gfx/n_import_02_off.gif");
+    menuSigImportSearch.setSelectedKey("gfx/n_import_02_on.gif");
+    menuSigImportSearch.loadIcon("sigimport");
     menuSigImportSearch.setDescription("SearchImportMedium");
     // Shares its description with its enabled parent, so the parent already opens this page.
     menuSigImportSearch.setItemEnabled(false);
 
-    menuSigImportView.setResourceJar(gfxJar);
-    menuSigImportView.setImage("gfx/n_import_03_off.gif");
-    menuSigImportView.setSelectedImage("gfx/n_import_03_on.gif");
-    menuSigImportView.setTitle("sigimport");
+    menuSigImportView.setResolver(gfxJar);
+    menuSigImportView.setIconKey("gfx/n_import_03_off.gif");
+    menuSigImportView.setSelectedKey("gfx/n_import_03_on.gif");
+    menuSigImportView.loadIcon("sigimport");
     menuSigImportView.setDescription("ViewImportMedium");
     menuSigImportView.setItemEnabled(false);
 
-    menuLogout.setResourceJar(gfxJar);
-    menuLogout.setImage("gfx/n_01_05_abmelden_off.gif");
-    menuLogout.setSelectedImage("gfx/n_01_05_abmelden_on.gif");
-    menuLogout.setTitle("login");
+    menuLogout.setResolver(gfxJar);
+    menuLogout.setIconKey("gfx/n_01_05_abmelden_off.gif");
+    menuLogout.setSelectedKey("gfx/n_01_05_abmelden_on.gif");
+    menuLogout.loadIcon("login");
     // Like menuDocuments, enabled state is left at the default; clicks are handled by the logout
     // branch, not by this description.
     menuLogout.setDescription("InitSmardCard");
 
     // constructing a hierarchical menu tree
-    contentPanel.addEntry(menuSecAppServer);  
+    contentPanel.addItem(menuSecAppServer);  
     
-    menuSecAppServer.addSubEntry(menuInitSecPKIServer);
-    menuSecAppServer.addSubEntry(menuExtSecSignIdServers);
-    menuSecAppServer.addSubEntry(menuSecAppServer2);
-    menuSecAppServer2.addSubEntry(menuImportDataItemList);
-    menuSecAppServer.addSubEntry(menuSecAppServer3);
-    menuSecAppServer3.addSubEntry(menuAlertAdminSurvey);
-    menuSecAppServer3.addSubEntry(menuAlertAdminEdit);
-    menuSecAppServer.addSubEntry(menuPinTanMasterData);
-    menuPinTanMasterData.addSubEntry(menuPinTanMasterDataEdit);
-    menuSecAppServer.addSubEntry(menuSecAppServer5);
-    menuSecAppServer5.addSubEntry(menuScheduleView);
-    menuSecAppServer5.addSubEntry(menuScheduleEdit);
-    menuSecAppServer.addSubEntry(menuSecAppServer6);
-    menuSecAppServer6.addSubEntry(menuLogLevel);
-    menuSecAppServer.addSubEntry(menuLicenseInfo);
-    menuSecAppServer.addSubEntry(menuSendLogs); 
-    menuSecAppServer.addSubEntry(menuStop);
+    menuSecAppServer.addChild(menuInitSecPKIServer);
+    menuSecAppServer.addChild(menuExtSecSignIdServers);
+    menuSecAppServer.addChild(menuSecAppServer2);
+    menuSecAppServer2.addChild(menuImportDataItemList);
+    menuSecAppServer.addChild(menuSecAppServer3);
+    menuSecAppServer3.addChild(menuAlertAdminSurvey);
+    menuSecAppServer3.addChild(menuAlertAdminEdit);
+    menuSecAppServer.addChild(menuPinTanMasterData);
+    menuPinTanMasterData.addChild(menuPinTanMasterDataEdit);
+    menuSecAppServer.addChild(menuSecAppServer5);
+    menuSecAppServer5.addChild(menuScheduleView);
+    menuSecAppServer5.addChild(menuScheduleEdit);
+    menuSecAppServer.addChild(menuSecAppServer6);
+    menuSecAppServer6.addChild(menuLogLevel);
+    menuSecAppServer.addChild(menuLicenseInfo);
+    menuSecAppServer.addChild(menuSendLogs); 
+    menuSecAppServer.addChild(menuStop);
     
-    contentPanel.addEntry(menuMandant);  
-    menuMandant.addSubEntry(menuMandantSurvey);
-    menuMandant.addSubEntry(menuMandantEdit);
-    menuMandant.addSubEntry(menuMandantTrustCenterAccess);
-    menuMandant.addSubEntry(menuMandantSecPKIAdmin);
-    menuMandant.addSubEntry(menuPersonDataEdit);
-    menuMandant.addSubEntry(menuMandantStatistics);
+    contentPanel.addItem(menuMandant);  
+    menuMandant.addChild(menuMandantSurvey);
+    menuMandant.addChild(menuMandantEdit);
+    menuMandant.addChild(menuMandantTrustCenterAccess);
+    menuMandant.addChild(menuMandantSecPKIAdmin);
+    menuMandant.addChild(menuPersonDataEdit);
+    menuMandant.addChild(menuMandantStatistics);
     
-    menuMandant.addSubEntry(menuUserGroups);
-    menuUserGroups.addSubEntry(menuUserGroupSurvey);
+    menuMandant.addChild(menuUserGroups);
+    menuUserGroups.addChild(menuUserGroupSurvey);
     // The expiry warning is added between survey and edit, so it is shown in that position
     // although its image number follows the edit entry.
-    menuUserGroups.addSubEntry(menuUserCertExpiryWarning);
-    menuUserGroups.addSubEntry(menuUserGroupEdit);
+    menuUserGroups.addChild(menuUserCertExpiryWarning);
+    menuUserGroups.addChild(menuUserGroupEdit);
     
-    contentPanel.addEntry(menuUserAdmin);
-    menuUserAdmin.addSubEntry(menuUserIdSearch);
-    menuUserIdSearch.addSubEntry(menuUserIdSurvey);
-    menuUserIdSearch.addSubEntry(menuUserIdGroupAccess);
-    menuUserIdSearch.addSubEntry(menuUserIdGroupAgent);
-    menuUserIdSearch.addSubEntry(menuUserIdStatusHistory);
-    menuUserIdSearch.addSubEntry(menuUserIdAccountStatus);
-    menuUserIdSearch.addSubEntry(menuUserIdMenu);
-    menuUserIdMenu.addSubEntry(menuUserIdEditPerson);
-    menuUserIdMenu.addSubEntry(menuUserIdContactMenu);
-    menuUserIdContactMenu.addSubEntry(menuUserIdContactSurvey);
-    menuUserIdContactMenu.addSubEntry(menuUserIdEditContact);
-    menuUserIdSearch.addSubEntry(menuUserIdCertificateMenu);
-    menuUserIdCertificateMenu.addSubEntry(menuUserIdCertificate);
-    menuUserIdCertificateMenu.addSubEntry(menuUserIdOcsp);
-    menuUserIdSearch.addSubEntry(menuUserIdPinAccess);
-    menuUserIdPinAccess.addSubEntry(menuUserIdAccount);
-    menuUserIdAccount.addSubEntry(menuUserIdChangePin);
-    menuUserIdAccount.addSubEntry(menuUserIdPinError);
-    menuUserIdPinAccess.addSubEntry(menuUserIdCreatePinAccount);
-    menuUserIdSearch.addSubEntry(menuUserIdExtSecSignId);
-    menuUserAdmin.addSubEntry(menuUserCreatePinAccount);
+    contentPanel.addItem(menuUserAdmin);
+    menuUserAdmin.addChild(menuUserIdSearch);
+    menuUserIdSearch.addChild(menuUserIdSurvey);
+    menuUserIdSearch.addChild(menuUserIdGroupAccess);
+    menuUserIdSearch.addChild(menuUserIdGroupAgent);
+    menuUserIdSearch.addChild(menuUserIdStatusHistory);
+    menuUserIdSearch.addChild(menuUserIdAccountStatus);
+    menuUserIdSearch.addChild(menuUserIdMenu);
+    menuUserIdMenu.addChild(menuUserIdEditPerson);
+    menuUserIdMenu.addChild(menuUserIdContactMenu);
+    menuUserIdContactMenu.addChild(menuUserIdContactSurvey);
+    menuUserIdContactMenu.addChild(menuUserIdEditContact);
+    menuUserIdSearch.addChild(menuUserIdCertificateMenu);
+    menuUserIdCertificateMenu.addChild(menuUserIdCertificate);
+    menuUserIdCertificateMenu.addChild(menuUserIdOcsp);
+    menuUserIdSearch.addChild(menuUserIdPinAccess);
+    menuUserIdPinAccess.addChild(menuUserIdAccount);
+    menuUserIdAccount.addChild(menuUserIdChangePin);
+    menuUserIdAccount.addChild(menuUserIdPinError);
+    menuUserIdPinAccess.addChild(menuUserIdCreatePinAccount);
+    menuUserIdSearch.addChild(menuUserIdExtSecSignId);
+    menuUserAdmin.addChild(menuUserCreatePinAccount);
         
-    contentPanel.addEntry(menuRights);
-    menuRights.addSubEntry(menuRightsUserGroupSelection); 
-    menuRights.addSubEntry(menuRightsDataProcess);
-    menuRights.addSubEntry(menuRightsDataItem);
+    contentPanel.addItem(menuRights);
+    menuRights.addChild(menuRightsUserGroupSelection); 
+    menuRights.addChild(menuRightsDataProcess);
+    menuRights.addChild(menuRightsDataItem);
     
-    contentPanel.addEntry(menuTrustCenter);  
-    menuTrustCenter.addSubEntry(menuCaSurvey);
-    menuTrustCenter.addSubEntry(menuCaAdmin);
-    menuCaAdmin.addSubEntry(menuCaAdminLdap);
-    menuCaAdmin.addSubEntry(menuCaAdminOcsp);
-    menuCaAdmin.addSubEntry(menuCaAdminGeneral);
+    contentPanel.addItem(menuTrustCenter);  
+    menuTrustCenter.addChild(menuCaSurvey);
+    menuTrustCenter.addChild(menuCaAdmin);
+    menuCaAdmin.addChild(menuCaAdminLdap);
+    menuCaAdmin.addChild(menuCaAdminOcsp);
+    menuCaAdmin.addChild(menuCaAdminGeneral);
     
-    menuTrustCenter.addSubEntry(menuCaCertificates);  
-    menuCaCertificates.addSubEntry(menuCaCertSurvey);
-    menuCaCertificates.addSubEntry(menuCaCertNew);
-    menuCaCertificates.addSubEntry(menuCaCertEdit);
+    menuTrustCenter.addChild(menuCaCertificates);  
+    menuCaCertificates.addChild(menuCaCertSurvey);
+    menuCaCertificates.addChild(menuCaCertNew);
+    menuCaCertificates.addChild(menuCaCertEdit);
     
-    menuTrustCenter.addSubEntry(menuCaCrl);
-    menuCaCrl.addSubEntry(menuCaCrlFileImport);
-    menuCaCrl.addSubEntry(menuCaCrlOnlineImport);
-    menuCaCrl.addSubEntry(menuCaCrlSchedule);
-    menuCaCrl.addSubEntry(menuCaCrlList);
-    menuCaCrl.addSubEntry(menuCaCrlHistory);
+    menuTrustCenter.addChild(menuCaCrl);
+    menuCaCrl.addChild(menuCaCrlFileImport);
+    menuCaCrl.addChild(menuCaCrlOnlineImport);
+    menuCaCrl.addChild(menuCaCrlSchedule);
+    menuCaCrl.addChild(menuCaCrlList);
+    menuCaCrl.addChild(menuCaCrlHistory);
     
-    contentPanel.addEntry(menuDocuments); 
-    menuDocuments.addSubEntry(menuHashArchive);
-    menuHashArchive.addSubEntry(menuHashArchiveSearch);
-    menuHashArchive.addSubEntry(menuHashArchiveViewSigs);
-    menuHashArchive.addSubEntry(menuHashArchiveSign);
-    menuDocuments.addSubEntry(menuDocumentSearch);
-    menuDocumentSearch.addSubEntry(menuDocumentSearchSignature);
-    menuDocumentSearch.addSubEntry(menuDocumentViewSignature);
+    contentPanel.addItem(menuDocuments); 
+    menuDocuments.addChild(menuHashArchive);
+    menuHashArchive.addChild(menuHashArchiveSearch);
+    menuHashArchive.addChild(menuHashArchiveViewSigs);
+    menuHashArchive.addChild(menuHashArchiveSign);
+    menuDocuments.addChild(menuDocumentSearch);
+    menuDocumentSearch.addChild(menuDocumentSearchSignature);
+    menuDocumentSearch.addChild(menuDocumentViewSignature);
 
-    contentPanel.addEntry(menuMassSignature);
-    menuMassSignature.addSubEntry(menuCardReaders);
-    menuMassSignature.addSubEntry(menuSoftKeys);
+    contentPanel.addItem(menuMassSignature);
+    menuMassSignature.addChild(menuCardReaders);
+    menuMassSignature.addChild(menuSoftKeys);
 
-    contentPanel.addEntry(menuEmailSignature);
-    menuEmailSignature.addSubEntry(menuEmailStatus);
-    menuEmailSignature.addSubEntry(menuEmailQueue);
-    menuEmailSignature.addSubEntry(menuEmailSignatureSettings);
-    menuEmailSignature.addSubEntry(menuEmailEncryption);
+    contentPanel.addItem(menuEmailSignature);
+    menuEmailSignature.addChild(menuEmailStatus);
+    menuEmailSignature.addChild(menuEmailQueue);
+    menuEmailSignature.addChild(menuEmailSignatureSettings);
+    menuEmailSignature.addChild(menuEmailEncryption);
 
-    contentPanel.addEntry(menuSigImport);
-    menuSigImport.addSubEntry(menuSigImportSearch);
-    menuSigImport.addSubEntry(menuSigImportView);
+    contentPanel.addItem(menuSigImport);
+    menuSigImport.addChild(menuSigImportSearch);
+    menuSigImport.addChild(menuSigImportView);
     
     // Logout is added last so it sits at the bottom of the menu.
-    contentPanel.addEntry(menuLogout);
+    contentPanel.addItem(menuLogout);
     
     // add mouse listeners to the clickable menu entries
     MenuClickListener l = new MenuClickListener();
@@ -1103,7 +1103,7 @@ public class MainMenuPanel extends Screen {
    * so title and description together act as the route; a title with no matching screen leaves w
    * null and the showPage call fails.
    */
-  final void openMenuItem(MouseEvent evt, MenuEntry source) {
+  final void openMenuItem(MouseEvent evt, TreeMenuItem source) {
 
     Screen w= getApplication().getController().findScreen(source.getTitle());
     // Any failure in showPage propagates to the listener, which does not catch it.
@@ -1185,9 +1185,9 @@ public class MainMenuPanel extends Screen {
         openMenuItem(evt, menuEmailStatus);
       }
       else {
-        // The cast holds only because this listener is attached to MenuEntry instances alone;
+        // The cast holds only because this listener is attached to TreeMenuItem instances alone;
         // attaching it to any other component would throw ClassCastException here.
-        MenuEntry s = (MenuEntry)evt.getSource();
+        TreeMenuItem s = (TreeMenuItem)evt.getSource();
         // Entries set with setItemEnabled(false) are ignored on click, so a registered but
         // disabled entry does nothing unless a branch above redirects it.
         if(s.isItemEnabled()) {

@@ -208,7 +208,7 @@ public class MessageDialog extends ModalDialog {
         this.getContentPane().setForeground(Color.black);
         this.getContentPane().setFont(font);
         
-        SignerContext ctx = getSignerContext();
+        SignerContext ctx = getContext();
         // Without a signer context, plain JButtons and GeneralOptions built from default
         // properties are used instead.
         ButtonFactory bf = null == ctx ? null : ctx.getButtonFactory();

@@ -45,8 +45,8 @@ public class OcspPanel
 	private SignerApplication sessionController;
 
 	private Label messageLabel = new Label();
-	private ImageButton saveButton;
-    private ImageButton detailsButton;
+	private IconButton saveButton;
+    private IconButton detailsButton;
     private ImageLabel arrowLabel = new ImageLabel();
     private ImageLabel statusIconLabel = new ImageLabel();
     private JEditorPane responseTextPane = new JEditorPane();

@@ -43,8 +43,8 @@ public class PersonDataPage extends BasePanel {
   JTextField[] fieldInputs;
   JPanel fieldPanel = new JPanel();
   JScrollPane scrollPane = new JScrollPane(fieldPanel);
-  ImageButton manageAddressesButton = new ImageButton();
-  ImageButton saveButton = new ImageButton();
+  IconButton manageAddressesButton = new IconButton();
+  IconButton saveButton = new IconButton();
 
   @Override
   public void onOpen() {

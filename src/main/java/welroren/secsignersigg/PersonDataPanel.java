@@ -51,8 +51,8 @@ public class PersonDataPanel extends HeaderPanel {
 	Label statusText = new Label();
 	Label certNote = new Label();
 
-	ImageButton submitButton = new ImageButton();
-	ImageButton certButton = new ImageButton();
+	IconButton submitButton = new IconButton();
+	IconButton certButton = new IconButton();
 
 	ImageLabel topMarker = new ImageLabel();
 	ImageLabel certMarker = new ImageLabel();

@@ -28,9 +28,9 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
     private Label hintLabel3 = new Label();
     private Label hintLabel2 = new Label();
     private Label warningLabel = new Label();
-    private ImageButton changeButton1 = new ImageButton();
-    private ImageButton changeButton2 = new ImageButton();
-    private ImageButton changeButton3 = new ImageButton();
+    private IconButton changeButton1 = new IconButton();
+    private IconButton changeButton2 = new IconButton();
+    private IconButton changeButton3 = new IconButton();
     private JCheckBox confirmBox = new JCheckBox();
 
     public PinChangeDialog(int mode) {
@@ -116,7 +116,7 @@ public class PinChangeDialog extends BaseDialog implements MessageSink, CardEven
                         getString((unlockingPin) ? 92000111 : 92000110), 101);
         theme.initButton(resButton0, srcButton0, this.changeButton3,
                         getString((unlockingPin) ? 92000111 : 92000110), 101);
-        ImageButton okButton = getForwardButton();
+        IconButton okButton = getForwardButton();
         theme.initForwardButton(okButton);
         okButton.setToolTipText("OK");
         okButton.setVisible(true);

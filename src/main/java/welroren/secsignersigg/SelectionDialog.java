@@ -29,7 +29,7 @@ public class SelectionDialog extends ModalDialog
 
     // The OK button is built here, before any null check on the context, so a context is required
     // at this point.
-    okButton = getSignerContext().getHandler().createOkButton(60);
+    okButton = getContext().getHandler().createOkButton(60);
     linePanel.setLayout(null);
     getContentPane().add(linePanel);
     linePanel.setBackground(java.awt.Color.lightGray);
@@ -59,7 +59,7 @@ public class SelectionDialog extends ModalDialog
       headerLabel.setText(title);
     }
 
-    SignerContext context = getSignerContext();
+    SignerContext context = getContext();
 
     if (null != context)
     {

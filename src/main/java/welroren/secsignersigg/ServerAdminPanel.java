@@ -29,8 +29,8 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
     private ImageLabel arrowIconStatus = new ImageLabel();
     private javax.swing.JLabel warningLabel = new javax.swing.JLabel();
 
-    private ImageButton loginButton = new ImageButton();
-    private ImageButton newAccessButton = new ImageButton();
+    private IconButton loginButton = new IconButton();
+    private IconButton newAccessButton = new IconButton();
 
     private javax.swing.JLabel serverStatusLabel = new javax.swing.JLabel();
     private javax.swing.JLabel connectedLabel = new javax.swing.JLabel();
@@ -39,16 +39,16 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
      * The action buttons are built by the component factory in onOpen, so they are null before the
      * panel is opened.
      */
-    private ImageButton connectionTestButton;
+    private IconButton connectionTestButton;
 
     private javax.swing.JLabel tablesLabel = new javax.swing.JLabel();
     private javax.swing.JLabel tablesIconLabel = new javax.swing.JLabel();
-    private ImageButton dbUserButton;
-    private ImageButton createTablesButton;
+    private IconButton dbUserButton;
+    private IconButton createTablesButton;
 
     private javax.swing.JLabel superadminLabel = new javax.swing.JLabel();
     private javax.swing.JLabel superadminIconLabel = new javax.swing.JLabel();
-    private ImageButton superadminButton;
+    private IconButton superadminButton;
 
     @Override
     public void onOpen() {

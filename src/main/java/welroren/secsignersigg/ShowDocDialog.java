@@ -85,7 +85,7 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
     getContentPane().setForeground(java.awt.Color.black);
     setVisible(false);
 
-    SignerContext signerContext = getSignerContext();
+    SignerContext signerContext = getContext();
     // Without a signer context, default options and a default factory are used, so the dialog
     // still builds.
     GeneralOptions options = (signerContext != null) ? signerContext.getOptions() : new GeneralOptions(new PropertyUtil());

@@ -81,10 +81,10 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private JComboBox<String> m_jcbPosition2 = new JComboBox<>();
 	private JComboBox<String> m_jcbPosition3 = new JComboBox<>();
 	private JLabel m_jlImageSize = new JLabel();
-	private ImageButton m_jpbChooseImage;
+	private IconButton m_jpbChooseImage;
 	private JLabel m_jlImageName = new JLabel();
 	private JCheckBox m_jcbHasImageText = new JCheckBox();
-	private ImageButton m_jpbSuppressImage;
+	private IconButton m_jpbSuppressImage;
 	private ImageLabel m_jlArrow1 = new ImageLabel();
 	private ImageLabel m_jlArrow2 = new ImageLabel();
 	private JCheckBox m_jcbDisplayAnnotation = new JCheckBox();
@@ -104,10 +104,10 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private JLabel m_jlSeparator = new JLabel();
 	private JLabel m_jlDocumentMaxIndex = new JLabel();
 	private JPanel m_jpScrollerPanel = new JPanel();
-	private ImageButton m_jpbToTop = new ImageButton();
-	private ImageButton m_jpbUp = new ImageButton();
-	private ImageButton m_jpbDown = new ImageButton();
-	private ImageButton m_jpbToBottom = new ImageButton();
+	private IconButton m_jpbToTop = new IconButton();
+	private IconButton m_jpbUp = new IconButton();
+	private IconButton m_jpbDown = new IconButton();
+	private IconButton m_jpbToBottom = new IconButton();
 
 	@Override
 	public void initLayout() {

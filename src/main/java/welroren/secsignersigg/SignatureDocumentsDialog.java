@@ -47,7 +47,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
     private DocumentTableModel tableModel;
     private JComboBox<String> formatComboBox;
     private JLabel formatLabel;
-    private ImageButton verifyButton;
+    private IconButton verifyButton;
 
     public SignatureDocumentsDialog() {
         // Tell the dialog base class the position of the dialog.

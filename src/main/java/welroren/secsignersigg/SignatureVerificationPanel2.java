@@ -41,13 +41,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
     // Components
     private Label infoPanel = new Label();
-    private ImageButton showDocumentButton;
-    private ImageButton showSignatureButton;
-    private ImageButton showCertDetailsButton;
-    private ImageButton onlineCheckButton;
+    private IconButton showDocumentButton;
+    private IconButton showSignatureButton;
+    private IconButton showCertDetailsButton;
+    private IconButton onlineCheckButton;
     private JLabel summaryLabel = new JLabel();
-    private ImageButton nextButton;
-    private ImageButton signButton;
+    private IconButton nextButton;
+    private IconButton signButton;
 
     private JLabel signerTitleLabel = new JLabel();
     private JLabel certificateNameLabel = new JLabel();
@@ -55,9 +55,9 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private JLabel dateTitleLabel = new JLabel();
     private JLabel signingDateLabel = new JLabel();
     private JLabel reportLabel = new JLabel();
-    private ImageButton detailsButton;
-    private ImageButton saveReportButton;
-    private ImageButton showReportButton;
+    private IconButton detailsButton;
+    private IconButton saveReportButton;
+    private IconButton showReportButton;
 
     private Label signerInfoPanel = new Label();
     private ImageLabel summaryArrow = new ImageLabel();
@@ -79,18 +79,18 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
     // navigation panel
     private JPanel navigationPanel = new JPanel();
-    private ImageButton prevSignatureButton = new ImageButton();
-    private ImageButton nextSignatureButton = new ImageButton();
+    private IconButton prevSignatureButton = new IconButton();
+    private IconButton nextSignatureButton = new IconButton();
     private JLabel signatureTitleLabel = new JLabel();
     private JLabel ofLabel = new JLabel();
     private JLabel countLabel = new JLabel();
     private JTextField indexField = new JTextField();
-    private ImageButton firstSignatureButton = new ImageButton();
-    private ImageButton lastSignatureButton = new ImageButton();
-    private ImageButton verifyDetailsButton;
+    private IconButton firstSignatureButton = new IconButton();
+    private IconButton lastSignatureButton = new IconButton();
+    private IconButton verifyDetailsButton;
     private JLabel signedByLabel = new JLabel(SecSignerPanel.getString(60002006) + ":");
     private JLabel signatureListLabel = new JLabel(); // text for summary pane
-    private ImageButton nextSignerButton;
+    private IconButton nextSignerButton;
 
     //
     // CONSTRUCTION

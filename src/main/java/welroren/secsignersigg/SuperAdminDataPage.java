@@ -31,7 +31,7 @@ public class SuperAdminDataPage extends BasePanel
 	ImageLabel arrowCompanyAddress = new ImageLabel();
 	ImageLabel arrowPersonalData = new ImageLabel();
 	ImageLabel arrowOrganisation = new ImageLabel();
-	ImageButton createButton = new ImageButton();
+	IconButton createButton = new IconButton();
 	JLabel companyAddressLabel = new JLabel();
 	JLabel personalDataLabel = new JLabel();
 	JLabel organisationLabel = new JLabel();

@@ -12,7 +12,7 @@ import java.util.List;
 * of child items.
 */
 
-public class TreeMenuItem extends ImageButton implements MouseListener {
+public class TreeMenuItem extends IconButton implements MouseListener {
 
     protected List<TreeMenuItem> children = new ArrayList<>();      // any subtree items with deeper levels
     protected ItemListPanel owner;                                  // the list this item is part of

@@ -34,7 +34,7 @@ public class UserCreatePanel extends BasePanel {
 
     ImageLabel arrowIconTop = new ImageLabel();
     ImageLabel arrowIconContact = new ImageLabel();
-    ImageButton requestAdminButton = new ImageButton();
+    IconButton requestAdminButton = new IconButton();
     JLabel companyAddressLabel = new JLabel();
     JLabel contactDataLabel = new JLabel();
     JLabel streetLabel = new JLabel();

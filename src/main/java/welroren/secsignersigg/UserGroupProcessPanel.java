@@ -47,9 +47,9 @@ public class UserGroupProcessPanel extends BasePanel {
   JLabel groupValue = new JLabel();
   Label messageArea = new Label();
 
-  ImageButton removeButton = new ImageButton();
-  ImageButton addButton = new ImageButton();
-  ImageButton saveButton = new ImageButton();
+  IconButton removeButton = new IconButton();
+  IconButton addButton = new IconButton();
+  IconButton saveButton = new IconButton();
 
   javax.swing.JTree allTree;
   javax.swing.JTree allowedTree;

@@ -236,7 +236,7 @@ public class ValidationSettingsPanel extends BasePanel
 	JLabel methodLabel=new JLabel();
 	JComboBox<CertStatChkType> methodCombo=new JComboBox<>();
 	Label methodDescription=new Label();
-	ImageButton saveButton=new ImageButton();
+	IconButton saveButton=new IconButton();
 	JLabel userGroupTitleLabel=new JLabel();
 	ImageLabel userGroupArrow=new ImageLabel();
 	JLabel userGroupLabel=new JLabel();

@@ -77,7 +77,7 @@ public class VerifySigDetailDialog extends BaseDialog {
     /**
      * Button that opens the evidence dialog.
      */
-    private ImageButton evidenceButton;
+    private IconButton evidenceButton;
 
     /**
      * Constructor.

@@ -930,7 +930,7 @@ public class SecSignerMain {
 						
 						if (!documentIsAttachment && !hasEncapsulatedDocument && null != parser) {
 							try {
-								documentName = parser.getDocumentFileName(0);
+								documentName = parser.getSubjectName(0);
 								if (null != documentName)  {
 									sigRecord.setDocumentFileName(documentName);
 									final File namedDocFile = new File(file.getParentFile(), documentName);

@@ -755,7 +755,7 @@ public class SecVerifierWebStart {
                     try {
                         // A fetch that returns null data throws here and lands in the same logged
                         // catch.
-                        timestampData[i] = fetchData(timestampUrls[i]).getBytes();
+                        timestampData[i] = fetchData(timestampUrls[i]).getContent();
                     }
                     catch (Exception e) {
                         Logger.error(e);
@@ -774,7 +774,7 @@ public class SecVerifierWebStart {
             if (null != ocspResponseUrls)
                 for (int i = 0; i < signCount; i++) {
                     try {
-                        ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getBytes();
+                        ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getContent();
                     }
                     catch (Exception e) {
                         Logger.error(e);
@@ -814,7 +814,7 @@ public class SecVerifierWebStart {
                 try {
                     evidenceRecordData = new byte[erCount][];
                     for (int i = 0; i < erCount; i++)
-                        evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getBytes();
+                        evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getContent();
                 }
                 catch (Exception e) {
                     Logger.error(e);
