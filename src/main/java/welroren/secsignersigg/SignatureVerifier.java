@@ -921,7 +921,7 @@ public class SignatureVerifier
         detailText = ((SignatureDefectException)ex).getDetail();
         resultCode = -8;
       } else if (ex instanceof ErrorCodeException) {
-        resultCode = ((ErrorCodeException)ex).errorPosition();
+        resultCode = ((ErrorCodeException)ex).getErrorCode();
       } else {
         resultCode = -2;
       }

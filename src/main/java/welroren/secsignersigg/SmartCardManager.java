@@ -838,7 +838,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          } catch (TokenException e) {
             Logger.logError("signWithAuthKey failed: " + e.getMessage());
             Logger.logException(e);
-            throw new ServiceException(e.getErrorCode(), e.getMessage());
+            throw new ServiceException(e.getStatus(), e.getMessage());
          }
       }
    }
@@ -854,7 +854,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          } catch (TokenException e) {
             Logger.logError("decrypt failed: " + e.getMessage());
             Logger.logException(e);
-            throw new ServiceException(e.getErrorCode(), e.getMessage());
+            throw new ServiceException(e.getStatus(), e.getMessage());
          }
       }
    }

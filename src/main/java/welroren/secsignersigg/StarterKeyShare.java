@@ -141,23 +141,23 @@ public final class StarterKeyShare {
 	 *            The modulus for recovering the secret.
 	 * @return The recovered file encryption key if the threshold was reached.
 	 *         Null otherwise
-	 * @throws SignerCheckException
+	 * @throws SecSignerCheckException
 	 *             If the share is malformed.
 	 */
 	public static synchronized byte[] addShareAndRecover(String exponentHash, byte[] paddedEncrSecretAndIdx,
-			BigInteger lockingKeyModulus) throws SignerCheckException {
+			BigInteger lockingKeyModulus) throws SecSignerCheckException {
 		/* Remove the padding of the encrypted secret and index of the share. */
 		byte[] secretAndIndex;
 		try {
 			secretAndIndex = RsaPadding.stripPkcs1Type2Padding(paddedEncrSecretAndIdx);
 		} catch (ParseException e) {
-			throw new SignerCheckException("Could not unpad the index and share to recover the "
+			throw new SecSignerCheckException("Could not unpad the index and share to recover the "
 					+ "file encryption key: " + e.getMessage());
 		}
 
 		/* Sanity check on the length: index and share value have 33 bytes each. */
 		if (secretAndIndex.length != 66) {
-			throw new SignerCheckException("The length of index and share is " + secretAndIndex.length
+			throw new SecSignerCheckException("The length of index and share is " + secretAndIndex.length
 					+ " bytes. It must be 66.");
 		}
 
@@ -202,7 +202,7 @@ public final class StarterKeyShare {
 				// to a fixed 32 bytes.
 				return ArrayUtils.resize(secret.toByteArray(), 32);
 			} catch (IOException e) {
-				throw new SignerCheckException("Could not put the recovered file encryption key "
+				throw new SecSignerCheckException("Could not put the recovered file encryption key "
 						+ "into 32 bytes: " + e.getMessage());
 			}
 		}

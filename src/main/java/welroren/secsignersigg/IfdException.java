@@ -1,0 +1,11 @@
+package welroren.secsignersigg;
+
+/**
+ * Thrown when an image file directory (IFD) of a TIFF file cannot be read.
+ */
+public class IfdException extends Exception {
+
+	public IfdException(String message) {
+		super(message);
+	}
+}

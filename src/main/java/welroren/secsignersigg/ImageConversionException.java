@@ -1,0 +1,15 @@
+package welroren.secsignersigg;
+
+/**
+ * Thrown when an image cannot be converted, e.g. when its compressed data is damaged.
+ */
+public class ImageConversionException extends Exception {
+
+    public ImageConversionException(String message) {
+        super(message);
+    }
+
+    public ImageConversionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

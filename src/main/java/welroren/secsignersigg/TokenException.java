@@ -1,0 +1,11 @@
+package welroren.secsignersigg;
+
+/**
+ * Error of a signature token (smart card, soft key or remote key).
+ */
+public class TokenException extends SignerException {
+
+  public TokenException(boolean fatal, String errMsg) {
+    super(fatal, errMsg);
+  }
+}
