@@ -423,7 +423,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           else
           {
             // SOAP fault
-            XmlNode responseNode;
+            XmlElement responseNode;
             try
             {
               responseNode = XmlParser.parseUtf8 (resultBytes);
@@ -436,13 +436,13 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
               {
                 throw new ServiceException (Messages.getMessage (95000010));
               }
-              XmlNode fault = responseNode.getChild ("Fault");
+              XmlElement fault = responseNode.getChild ("Fault");
               if (fault != null)
               {
                 // Unwrap fault code and detail, if it is a SecPKI fault
                 StringBuilder faultText = new StringBuilder();
                 Integer usedCode = null;
-                XmlNode isNode = fault.getChild ("faultcode");
+                XmlElement isNode = fault.getChild ("faultcode");
                 if (null != isNode)
                 {
                   faultText.append (isNode.getTextValue());
@@ -459,7 +459,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                 if (null != isNode)
                 {
                   // could be a SecPKI response
-                  XmlNode node = null;
+                  XmlElement node = null;
                   try
                   {
                     node = isNode.getChild ((String) null);

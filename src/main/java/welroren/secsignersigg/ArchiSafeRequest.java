@@ -10,10 +10,10 @@ import welroren.secpki.api.SecPKIResponse;
 public abstract class ArchiSafeRequest extends SecPKIRequest {
     private String requestId;
     private String profile;
-    private XmlNode optionalInputs;
+    private XmlElement optionalInputs;
     private boolean enabled;
 
-    protected ArchiSafeRequest(boolean enabled, XmlNode requestNode, boolean optionalInputsAllowed) throws XaipException {
+    protected ArchiSafeRequest(boolean enabled, XmlElement requestNode, boolean optionalInputsAllowed) throws XaipException {
         this.enabled = enabled;
         // --- RequestID
         XmlAttribute requestIdAttr = requestNode.getAttributeNode("RequestID");
@@ -28,7 +28,7 @@ public abstract class ArchiSafeRequest extends SecPKIRequest {
         }
 
         // --- OptionalInputs
-        XmlNode[] optionalInputNodes = requestNode.getChildrenNamed("OptionalInputs");
+        XmlElement[] optionalInputNodes = requestNode.getChildrenNamed("OptionalInputs");
         int countOptionalInputs = (null == optionalInputNodes ? 0 : optionalInputNodes.length);
         // More than one OptionalInputs element is rejected with minor code 5 before checking
         // whether optional inputs are allowed at all, which fails with code 10.
@@ -53,7 +53,7 @@ public abstract class ArchiSafeRequest extends SecPKIRequest {
         return this.profile;
     }
 
-    protected XmlNode getOptionalInputs() {
+    protected XmlElement getOptionalInputs() {
         return this.optionalInputs;
     }
 

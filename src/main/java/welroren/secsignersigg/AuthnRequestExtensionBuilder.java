@@ -16,7 +16,7 @@ public class AuthnRequestExtensionBuilder {
         // The root element carries Version 2 and declares the eid, saml2 and xsi prefixes, so the
         // requested attribute nodes added below can use those prefixes without declaring them
         // again.
-        XmlNode eidAuthnRequestExtension = new XmlNode("eid", "AuthnRequestExtension");
+        XmlElement eidAuthnRequestExtension = new XmlElement("eid", "AuthnRequestExtension");
         eidAuthnRequestExtension.setAttribute("Version", "2");
         eidAuthnRequestExtension.setNamespace("eid", "http://bsi.bund.de/eID/");
         eidAuthnRequestExtension.setNamespace("saml2", "urn:oasis:names:tc:SAML:2.0:assertion");
@@ -47,12 +47,12 @@ public class AuthnRequestExtensionBuilder {
      * @param demvidsMasterCert                      The certificate to use for the encryption
      * @return XML node containing the EncryptedAuthnRequestExtension message
      */
-    public static XmlNode encryptAuthnRequestExtension(String unencryptedAuthnRequestExtensionString, byte[] demvidsMasterCert) throws RestException {
+    public static XmlElement encryptAuthnRequestExtension(String unencryptedAuthnRequestExtensionString, byte[] demvidsMasterCert) throws RestException {
         try {
             // The plain XML is encrypted for the holder of the given certificate, with "ds" and
             // "xenc" as the prefixes of the generated nodes.
             EncryptedDataElement encryptedData = new EncryptedDataElement(unencryptedAuthnRequestExtensionString, new Certificate2(demvidsMasterCert), "ds", "xenc", false);
-            XmlNode node = new XmlNode("eid", "EncryptedAuthnRequestExtension");
+            XmlElement node = new XmlElement("eid", "EncryptedAuthnRequestExtension");
             {
                 // The encrypted data nodes become the children of the
                 // eid:EncryptedAuthnRequestExtension wrapper, which is the only thing returned.

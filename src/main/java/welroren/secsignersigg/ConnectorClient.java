@@ -118,17 +118,17 @@ public class ConnectorClient {
 	private final ConnectorSession[] getCardsOfType(String type, boolean mandantWide)
 			throws IOException, ParseException {
 		// request card list
-		XmlNode request = new XmlNode("gm-evt", "GetCards");
+		XmlElement request = new XmlElement("gm-evt", "GetCards");
 		request.setAttribute("mandant-wide", Boolean.toString(mandantWide));
 
-		XmlNode cardTypeNode = new XmlNode("gm-srv-comm", "CardType");
+		XmlElement cardTypeNode = new XmlElement("gm-srv-comm", "CardType");
 		cardTypeNode.addText(new TextNode(type));
 		request.addChild(cardTypeNode);
 
-		XmlNode response = sendSoapRequest(request, eventServiceUrl, null, 0,
+		XmlElement response = sendSoapRequest(request, eventServiceUrl, null, 0,
 				true);
 
-		XmlNode getCardsResponse;
+		XmlElement getCardsResponse;
 		try {
 			getCardsResponse = response.getChild("GetCardsResponse");
 		} catch (ParseException e) {
@@ -142,7 +142,7 @@ public class ConnectorClient {
 					"GetCardsResponse node not found in the Connector's GetCardsResponse '"
 							+ response + "'.", 0);
 
-		XmlNode cards;
+		XmlElement cards;
 		try {
 			cards = getCardsResponse.getChild("Cards");
 		} catch (ParseException e) {
@@ -156,7 +156,7 @@ public class ConnectorClient {
 					"Cards node not found in the Connector's GetCardsResponse '"
 							+ response + "'.", 0);
 
-		XmlNode[] cardNodes = cards.getChildrenNamed("Card");
+		XmlElement[] cardNodes = cards.getChildrenNamed("Card");
 
 		if (null == cardNodes) {
 			Logger.logInfo("No cards found in the Connector's GetCardsResponse.");
@@ -165,8 +165,8 @@ public class ConnectorClient {
 
 		ConnectorSession[] sessions = new ConnectorSession[cardNodes.length];
 		for (int i = 0; i < cardNodes.length; i++) {
-			XmlNode cardInfoNode = cardNodes[i];
-			XmlNode cardHandleNode, cardTypeResponseNode, iccsnNode, ctIdNode, slotIdNode, insertTimeNode, cardHolderNameNode, certificateExpirationDateNode;
+			XmlElement cardInfoNode = cardNodes[i];
+			XmlElement cardHandleNode, cardTypeResponseNode, iccsnNode, ctIdNode, slotIdNode, insertTimeNode, cardHolderNameNode, certificateExpirationDateNode;
 
 			try {
 				cardHandleNode = cardInfoNode.getChild("CardHandle");
@@ -290,31 +290,31 @@ public class ConnectorClient {
 	public byte[][] readCardCertificates(String cardHandle, String crtRefs[],
 			boolean ecc) throws IOException, ParseException {
 		// request certificate
-		XmlNode request = new XmlNode("gm-crt-srv", "ReadCardCertificate");
+		XmlElement request = new XmlElement("gm-crt-srv", "ReadCardCertificate");
 
-		XmlNode cardHandleNode = new XmlNode("gm-comm", "CardHandle");
+		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
 		cardHandleNode.addText(new TextNode(cardHandle));
 		request.addChild(cardHandleNode);
 
 		if (null != crtRefs) {
-			XmlNode certRefListNode = new XmlNode("gm-crt-srv", "CertRefList");
+			XmlElement certRefListNode = new XmlElement("gm-crt-srv", "CertRefList");
 			request.addChild(certRefListNode);
 
 			for (String crtRef : crtRefs) {
-				XmlNode certRefNode = new XmlNode("gm-crt-srv", "CertRef");
+				XmlElement certRefNode = new XmlElement("gm-crt-srv", "CertRef");
 				certRefNode.addText(new TextNode(crtRef));
 				certRefListNode.addChild(certRefNode);
 			}
 		}
 
-		XmlNode cryptNode = new XmlNode("gm-crt-srv", "Crypt");
+		XmlElement cryptNode = new XmlElement("gm-crt-srv", "Crypt");
 		cryptNode.addText(new TextNode(ecc ? "ECC" : "RSA"));
 		request.addChild(cryptNode);
 
-		XmlNode response = sendSoapRequest(request, certificateServiceUrl,
+		XmlElement response = sendSoapRequest(request, certificateServiceUrl,
 				null, 1, true);
 
-		XmlNode readCardCertificateResponse;
+		XmlElement readCardCertificateResponse;
 		try {
 			readCardCertificateResponse = response
 					.getChild("ReadCardCertificateResponse");
@@ -329,7 +329,7 @@ public class ConnectorClient {
 					"ReadCardCertificateResponse node not found in the Connector's ReadCardCertificateResponse '"
 							+ response + "'.", 0);
 
-		XmlNode x509DataInfoList;
+		XmlElement x509DataInfoList;
 		try {
 			x509DataInfoList = readCardCertificateResponse
 					.getChild("X509DataInfoList");
@@ -344,7 +344,7 @@ public class ConnectorClient {
 					"X509DataInfoList node not found in the Connector's ReadCardCertificateResponse '"
 							+ response + "'.", 0);
 
-		XmlNode[] x509DataInfos = x509DataInfoList
+		XmlElement[] x509DataInfos = x509DataInfoList
 				.getChildrenNamed("X509DataInfo");
 
 		if (null == x509DataInfos)
@@ -353,9 +353,9 @@ public class ConnectorClient {
 
 		ArrayList certs = new ArrayList();
 		for (int i = 0; i < x509DataInfos.length; i++) {
-			XmlNode x509DataInfoNode = x509DataInfos[i];
+			XmlElement x509DataInfoNode = x509DataInfos[i];
 
-			XmlNode x509DataNode;
+			XmlElement x509DataNode;
 			try {
 				x509DataNode = x509DataInfoNode.getChild("X509Data");
 			} catch (ParseException e) {
@@ -369,7 +369,7 @@ public class ConnectorClient {
 						"X509Data node not found in the Connector's ReadCardCertificateResponse '"
 								+ response + "'.", 0);
 
-			XmlNode x509CertificateNode;
+			XmlElement x509CertificateNode;
 			try {
 				x509CertificateNode = x509DataNode.getChild("X509Certificate");
 			} catch (ParseException e) {
@@ -404,22 +404,22 @@ public class ConnectorClient {
 	 */
 	public byte[] externalAuthenticate(String cardHandle, byte[] authData,
 			boolean useRsaPss, boolean ecc) throws IOException, ParseException {
-		XmlNode request = new XmlNode("gm-sig-srv", "ExternalAuthenticate");
+		XmlElement request = new XmlElement("gm-sig-srv", "ExternalAuthenticate");
 
-		XmlNode cardHandleNode = new XmlNode("gm-comm", "CardHandle");
+		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
 		cardHandleNode.addText(new TextNode(cardHandle));
 		request.addChild(cardHandleNode);
 
-		XmlNode optionalInputsNode = new XmlNode("gm-sig-srv", "OptionalInputs");
+		XmlElement optionalInputsNode = new XmlElement("gm-sig-srv", "OptionalInputs");
 		request.addChild(optionalInputsNode);
 
-		XmlNode signatureTypeNode = new XmlNode("dss", "SignatureType");
+		XmlElement signatureTypeNode = new XmlElement("dss", "SignatureType");
 		optionalInputsNode.addChild(signatureTypeNode);
 		signatureTypeNode.addText(new TextNode(
 				ecc ? "urn:bsi:tr:03111:ecdsa" : "urn:ietf:rfc:3447"));
 
 		if (!ecc) {
-			XmlNode signatureSchemesNode = new XmlNode("gm-sig-srv",
+			XmlElement signatureSchemesNode = new XmlElement("gm-sig-srv",
 					"SignatureSchemes");
 			optionalInputsNode.addChild(signatureSchemesNode);
 			signatureSchemesNode
@@ -427,18 +427,18 @@ public class ConnectorClient {
 							: "RSASSA-PKCS1-v1_5"));
 		}
 
-		XmlNode binaryStringNode = new XmlNode("gm-sig-srv", "BinaryString");
+		XmlElement binaryStringNode = new XmlElement("gm-sig-srv", "BinaryString");
 		request.addChild(binaryStringNode);
 
-		XmlNode base64DataNode = new XmlNode("dss", "Base64Data");
+		XmlElement base64DataNode = new XmlElement("dss", "Base64Data");
 		binaryStringNode.addChild(base64DataNode);
 		base64DataNode.addText(new TextNode(Base642.encode(authData)));
 		base64DataNode.setAttribute("MimeType", "application/octet-stream");
 
-		XmlNode response = sendSoapRequest(request, authSignatureServiceUrl, null, 1,
+		XmlElement response = sendSoapRequest(request, authSignatureServiceUrl, null, 1,
 				true);
 
-		XmlNode externalAuthenticateResponseNode;
+		XmlElement externalAuthenticateResponseNode;
 		try {
 			externalAuthenticateResponseNode = response
 					.getChild("ExternalAuthenticateResponse");
@@ -453,7 +453,7 @@ public class ConnectorClient {
 					"ExternalAuthenticateResponse node not found in the Connector's ExternalAuthenticateResponse '"
 							+ response + "'.", 0);
 
-		XmlNode signatureObjectNode;
+		XmlElement signatureObjectNode;
 		try {
 			signatureObjectNode = externalAuthenticateResponseNode
 					.getChild("SignatureObject");
@@ -468,7 +468,7 @@ public class ConnectorClient {
 					"SignatureObject node not found in the Connector's ExternalAuthenticateResponse '"
 							+ response + "'.", 0);
 
-		XmlNode base64SignatureNode;
+		XmlElement base64SignatureNode;
 		try {
 			base64SignatureNode = signatureObjectNode
 					.getChild("Base64Signature");
@@ -498,27 +498,27 @@ public class ConnectorClient {
 					"This connector does not offer a SignatureService endpoint. It cannot create qualified signatures. Maybe a firmware update will help.", 0);
 
 		// prepare request
-		XmlNode request = new XmlNode("gm-sig-srv", "SignDocument");
+		XmlElement request = new XmlElement("gm-sig-srv", "SignDocument");
 
-		XmlNode cardHandleNode = new XmlNode("gm-comm", "CardHandle");
+		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
 		cardHandleNode.addText(new TextNode(cardHandle));
 		request.addChild(cardHandleNode);
 
-		XmlNode tvModeNode = new XmlNode("gm-sig-srv", "TvMode");
+		XmlElement tvModeNode = new XmlElement("gm-sig-srv", "TvMode");
 		tvModeNode.addText(new TextNode("UNCONFIRMED"));
 		request.addChild(tvModeNode);
 
-		XmlNode jobNumberNode = new XmlNode("gm-sig-srv", "JobNumber");
+		XmlElement jobNumberNode = new XmlElement("gm-sig-srv", "JobNumber");
 		jobNumberNode.addText(new TextNode(jobNumber));
 		request.addChild(jobNumberNode);
 
 		for (int reqID = 0; reqID < documents.length; reqID++) {
 			DocumentData document = documents[reqID];
 
-			XmlNode signRequestNode = new XmlNode("gm-sig-srv", "SignRequest");
+			XmlElement signRequestNode = new XmlElement("gm-sig-srv", "SignRequest");
 			request.addChild(signRequestNode);
 
-			XmlNode optionalInputsNode = new XmlNode("gm-sig-srv",
+			XmlElement optionalInputsNode = new XmlElement("gm-sig-srv",
 					"OptionalInputs");
 			signRequestNode.addChild(optionalInputsNode);
 
@@ -538,21 +538,21 @@ public class ConnectorClient {
 						+ document.getRetryCount()
 						+ " is not supported by a gematik connector.", 0);
 			}
-			XmlNode signatureTypeNode = new XmlNode("dss", "SignatureType");
+			XmlElement signatureTypeNode = new XmlElement("dss", "SignatureType");
 			optionalInputsNode.addChild(signatureTypeNode);
 			signatureTypeNode.addText(new TextNode(signatureTypeURN));
 
-			XmlNode documentNode = new XmlNode("gm-sig-srv", "Document");
+			XmlElement documentNode = new XmlElement("gm-sig-srv", "Document");
 			signRequestNode.addChild(documentNode);
 			documentNode.setAttribute("ShortText", "Short text? " + reqID);
 
-			XmlNode base64DataNode = new XmlNode("dss", "Base64Data");
+			XmlElement base64DataNode = new XmlElement("dss", "Base64Data");
 			documentNode.addChild(base64DataNode);
 			base64DataNode.addText(new TextNode(Base642.encode(document
 					.getData())));
 			base64DataNode.setAttribute("MimeType", "application/pdf-a");
 
-			XmlNode includeRevocationInfoNode = new XmlNode("gm-sig-srv",
+			XmlElement includeRevocationInfoNode = new XmlElement("gm-sig-srv",
 					"IncludeRevocationInfo");
 			signRequestNode.addChild(includeRevocationInfoNode);
 			includeRevocationInfoNode.addText(new TextNode(Boolean
@@ -562,12 +562,12 @@ public class ConnectorClient {
 		}
 
 		// send request and process response
-		XmlNode response = sendSoapRequest(request, signatureServiceUrl,
+		XmlElement response = sendSoapRequest(request, signatureServiceUrl,
 				"http://ws.gematik.de/conn/SignatureService/v7.4#SignDocument",
 				1,
 				false);
 
-		XmlNode signDocumentResponse;
+		XmlElement signDocumentResponse;
 		try {
 			signDocumentResponse = response.getChild("SignDocumentResponse");
 		} catch (ParseException e) {
@@ -581,7 +581,7 @@ public class ConnectorClient {
 					"SignDocumentResponse node not found in the Connector's SignDocumentResponse '"
 							+ response + "'.", 0);
 
-		XmlNode[] signResponses = signDocumentResponse
+		XmlElement[] signResponses = signDocumentResponse
 				.getChildrenNamed("SignResponse");
 		if (null == signResponses)
 			throw new ParseException(
@@ -594,9 +594,9 @@ public class ConnectorClient {
 					+ signDocumentResponse + "'.", 0);
 
 		for (int i = 0; i < signResponses.length; i++) {
-			XmlNode signResponse = signResponses[i];
+			XmlElement signResponse = signResponses[i];
 
-			XmlAttribute requestIDAttribute = signResponse
+			PrefixedName requestIDAttribute = signResponse
 					.getAttributeNode("RequestID");
 			if (null == requestIDAttribute)
 				throw new ParseException(
@@ -622,7 +622,7 @@ public class ConnectorClient {
 
 			checkSoapStatus(signResponse, signDocumentResponse);
 
-			XmlNode optionalOutputsNode;
+			XmlElement optionalOutputsNode;
 			try {
 				optionalOutputsNode = signResponse.getChild("OptionalOutputs");
 			} catch (ParseException e) {
@@ -636,7 +636,7 @@ public class ConnectorClient {
 						"OptionalOutputs node not found in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "'.", 0);
 
-			XmlNode signatureObjectNode;
+			XmlElement signatureObjectNode;
 			try {
 				signatureObjectNode = signResponse.getChild("SignatureObject");
 			} catch (ParseException e) {
@@ -650,7 +650,7 @@ public class ConnectorClient {
 						"SignatureObject node not found in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "'.", 0);
 
-			XmlNode base64SignatureNode;
+			XmlElement base64SignatureNode;
 			try {
 				base64SignatureNode = signatureObjectNode
 						.getChild("Base64Signature");
@@ -676,12 +676,12 @@ public class ConnectorClient {
 			throw new ParseException(
 					"This connector does not offer a SignatureService endpoint. It cannot create qualified signatures. Maybe a firmware update will help.", 0);
 
-		XmlNode request = new XmlNode("gm-sig-srv", "GetJobNumber");
+		XmlElement request = new XmlElement("gm-sig-srv", "GetJobNumber");
 
-		XmlNode response = sendSoapRequest(request, signatureServiceUrl, null,
+		XmlElement response = sendSoapRequest(request, signatureServiceUrl, null,
 				0, false);
 
-		XmlNode getJobNumberResponse;
+		XmlElement getJobNumberResponse;
 
 		try {
 			getJobNumberResponse = response.getChild("GetJobNumberResponse");
@@ -696,7 +696,7 @@ public class ConnectorClient {
 					"GetJobNumberResponse node not found in the Connector's GetJobNumberResponse '"
 							+ response + "'.", 0);
 
-		XmlNode jobNumberNode;
+		XmlElement jobNumberNode;
 		try {
 			jobNumberNode = getJobNumberResponse.getChild("JobNumber");
 		} catch (ParseException e) {
@@ -718,19 +718,19 @@ public class ConnectorClient {
 	}
 
 	public void verifyPin(String cardHandle, String pinType) throws IOException, ParseException {
-		XmlNode request = new XmlNode("gm-crd-srv", "VerifyPin");
+		XmlElement request = new XmlElement("gm-crd-srv", "VerifyPin");
 
-		XmlNode cardHandleNode = new XmlNode("gm-comm", "CardHandle");
+		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
 		cardHandleNode.addText(new TextNode(cardHandle));
 		request.addChild(cardHandleNode);
 
-		XmlNode pinTypNode = new XmlNode("gm-srv-comm", "PinTyp");
+		XmlElement pinTypNode = new XmlElement("gm-srv-comm", "PinTyp");
 		pinTypNode.addText(new TextNode(pinType));
 		request.addChild(pinTypNode);
 
-		XmlNode response = sendSoapRequest(request, cardServiceUrl, null, 0, true);
+		XmlElement response = sendSoapRequest(request, cardServiceUrl, null, 0, true);
 
-		XmlNode verifyPinResponse;
+		XmlElement verifyPinResponse;
 
 		try {
 			verifyPinResponse = response.getChild("VerifyPinResponse");
@@ -745,7 +745,7 @@ public class ConnectorClient {
 					"VerifyPinResponse node not found in the Connector's VerifyPinResponse '"
 							+ response + "'.", 0);
 
-		XmlNode pinResultNode;
+		XmlElement pinResultNode;
 		try {
 			pinResultNode = verifyPinResponse.getChild("PinResult");
 		} catch (ParseException e) {
@@ -760,7 +760,7 @@ public class ConnectorClient {
 					+ response + "'.", 0);
 		String pinResult = pinResultNode.getText();
 
-		XmlNode leftTriesNode;
+		XmlElement leftTriesNode;
 		try {
 			leftTriesNode = verifyPinResponse.getChild("LeftTries");
 		} catch (ParseException e) {
@@ -784,12 +784,12 @@ public class ConnectorClient {
 	 * <p>In case of a SOAP fault, a ParseException describing
 	 * the fault is thrown.
 	 */
-	private final XmlNode sendSoapRequest(XmlNode message, String url,
+	private final XmlElement sendSoapRequest(XmlElement message, String url,
 			String action, /* index at which the context is inserted into the message */
 			int messagePosition, boolean checkStatus) throws IOException,
 			ParseException {
 		// prepare soap envelope
-		XmlNode envelope = new XmlNode("soapenv", "Envelope");
+		XmlElement envelope = new XmlElement("soapenv", "Envelope");
 		envelope.setNamespace("soapenv",
 				"http://schemas.xmlsoap.org/soap/envelope/");
 		envelope.setNamespace("gm-evt",
@@ -808,26 +808,26 @@ public class ConnectorClient {
 				"http://ws.gematik.de/conn/SignatureService/v7.4");
 		envelope.setNamespace("dss", "urn:oasis:names:tc:dss:1.0:core:schema");
 
-		XmlNode body = new XmlNode("soapenv", "Body");
+		XmlElement body = new XmlElement("soapenv", "Body");
 		envelope.addChild(body);
 
 		// insert the context into the message at the given position
-		XmlNode contextNode = new XmlNode("gm-ctx", "Context");
+		XmlElement contextNode = new XmlElement("gm-ctx", "Context");
 		message.addChild(messagePosition, contextNode);
 
-		XmlNode mandantIdNode = new XmlNode("gm-comm", "MandantId");
+		XmlElement mandantIdNode = new XmlElement("gm-comm", "MandantId");
 		mandantIdNode.addText(new TextNode(mandantId));
 		contextNode.addChild(mandantIdNode);
 
-		XmlNode clientSystemIdNode = new XmlNode("gm-comm", "ClientSystemId");
+		XmlElement clientSystemIdNode = new XmlElement("gm-comm", "ClientSystemId");
 		clientSystemIdNode.addText(new TextNode(clientSystemId));
 		contextNode.addChild(clientSystemIdNode);
 
-		XmlNode workplaceIdNode = new XmlNode("gm-comm", "WorkplaceId");
+		XmlElement workplaceIdNode = new XmlElement("gm-comm", "WorkplaceId");
 		workplaceIdNode.addText(new TextNode(workplaceId));
 		contextNode.addChild(workplaceIdNode);
 
-		XmlNode userIdNode = new XmlNode("gm-comm", "UserId");
+		XmlElement userIdNode = new XmlElement("gm-comm", "UserId");
 		userIdNode.addText(new TextNode(userId));
 		contextNode.addChild(userIdNode);
 
@@ -890,7 +890,7 @@ public class ConnectorClient {
 		}
 
 		// parse response
-		XmlNode responseElement;
+		XmlElement responseElement;
 		try {
 			responseElement = XmlParser.parse(response.getContent(), response.getEncoding(), true);
 		} catch (Exception e) {
@@ -900,7 +900,7 @@ public class ConnectorClient {
 							+ url + "': " + e, 0);
 		}
 
-		XmlNode bodyNode;
+		XmlElement bodyNode;
 
 		try {
 			bodyNode = responseElement.getChild("Body");
@@ -910,13 +910,13 @@ public class ConnectorClient {
 								+ url + "'.", 0);
 
 			// is this a SOAP fault?
-			XmlNode fault = bodyNode.getChild("Fault");
+			XmlElement fault = bodyNode.getChild("Fault");
 			if (fault != null) {
 				// try to decode and deliver the SOAP fault
 				StringBuilder faultwriter = new StringBuilder();
 
 				Integer soapStatus = null;
-				XmlNode faultCode = fault.getChild("faultcode");
+				XmlElement faultCode = fault.getChild("faultcode");
 				if (null != faultCode) {
 					faultwriter.append("faultcode: ");
 					faultwriter.append(faultCode.getTextValue());
@@ -929,13 +929,13 @@ public class ConnectorClient {
 					}
 				}
 				
-				XmlNode faultString = fault.getChild("faultstring");
+				XmlElement faultString = fault.getChild("faultstring");
 				if (null != faultString) {
 					faultwriter.append(", faultstring: ");
 					faultwriter.append(faultString.getTextValue());
 				}
 				
-				XmlNode faultDetail = fault.getChild("detail");
+				XmlElement faultDetail = fault.getChild("detail");
 				if (null != faultDetail) {
 					faultwriter.append(", detail: ");
 					faultwriter.append(faultDetail);
@@ -955,7 +955,7 @@ public class ConnectorClient {
 								+ bodyNode, 0);
 
 			if (checkStatus)
-				checkSoapStatus((XmlNode) responseBodyChildren.get(0), bodyNode);
+				checkSoapStatus((XmlElement) responseBodyChildren.get(0), bodyNode);
 		} catch (ParseException e) {
 			Logger.logException(e);
 			throw new ParseException(
@@ -967,9 +967,9 @@ public class ConnectorClient {
 		return bodyNode;
 	}
 
-	private static void checkSoapStatus(XmlNode response, XmlNode enclosingNode)
+	private static void checkSoapStatus(XmlElement response, XmlElement enclosingNode)
 			throws ParseException {
-		XmlNode statusNode;
+		XmlElement statusNode;
 		try {
 			statusNode = response.getChild("Status");
 		} catch (ParseException e) {
@@ -983,7 +983,7 @@ public class ConnectorClient {
 					"Status node not found in the Connector's response '"
 							+ enclosingNode + "'.", 0);
 
-		XmlNode errorNode;
+		XmlElement errorNode;
 		try {
 			errorNode = statusNode.getChild("Error");
 		} catch (ParseException e) {
@@ -994,7 +994,7 @@ public class ConnectorClient {
 		}
 		String error = null == errorNode ? null : errorNode.getText();
 
-		XmlNode resultNode;
+		XmlElement resultNode;
 		try {
 			resultNode = statusNode.getChild("Result");
 		} catch (ParseException e) {
@@ -1043,7 +1043,7 @@ public class ConnectorClient {
 		}
 
 		// parse the directory
-		XmlNode serviceDirectoryDocument;
+		XmlElement serviceDirectoryDocument;
 		try {
 			serviceDirectoryDocument = XmlParser.parse(res.getContent(), res
 					.getEncoding(), true);
@@ -1054,7 +1054,7 @@ public class ConnectorClient {
 							+ discoveryUrl + "': " + e, 0);
 		}
 		
-		XmlNode productInformationNode;
+		XmlElement productInformationNode;
 		try {
 			productInformationNode = serviceDirectoryDocument.getChild("ProductInformation");
 		} catch (ParseException e) {
@@ -1066,7 +1066,7 @@ public class ConnectorClient {
 		if (null == productInformationNode)
 			Logger.logWarning("ProductInformation node not found in the Connector Service Directory");
 		else {
-			XmlNode productTypeInformationNode;
+			XmlElement productTypeInformationNode;
 			try {
 				productTypeInformationNode = productInformationNode.getChild("ProductTypeInformation");
 			} catch (ParseException e) {
@@ -1077,7 +1077,7 @@ public class ConnectorClient {
 			if (null == productTypeInformationNode)
 				throw new ParseException("ProductTypeInformation node not found in the Connector Service Directory", 0);
 
-			XmlNode productTypeNode;
+			XmlElement productTypeNode;
 			try {
 				productTypeNode = productTypeInformationNode.getChild("ProductType");
 			} catch (ParseException e) {
@@ -1089,7 +1089,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductType node not found in the Connector Service Directory", 0);
 			String productType = productTypeNode.getText();
 
-			XmlNode productTypeVersionNode;
+			XmlElement productTypeVersionNode;
 			try {
 				productTypeVersionNode = productTypeInformationNode.getChild("ProductTypeVersion");
 			} catch (ParseException e) {
@@ -1101,7 +1101,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductTypeVersion node not found in the Connector Service Directory", 0);
 			String productTypeVersion = productTypeVersionNode.getText();
 			
-			XmlNode productIdentificationNode;
+			XmlElement productIdentificationNode;
 			try {
 				productIdentificationNode = productInformationNode.getChild("ProductIdentification");
 			} catch (ParseException e) {
@@ -1112,7 +1112,7 @@ public class ConnectorClient {
 			if (null == productIdentificationNode)
 				throw new ParseException("ProductIdentification node not found in the Connector Service Directory", 0);
 
-			XmlNode productVendorIdNode;
+			XmlElement productVendorIdNode;
 			try {
 				productVendorIdNode = productIdentificationNode.getChild("ProductVendorID");
 			} catch (ParseException e) {
@@ -1124,7 +1124,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductVendorID node not found in the Connector Service Directory", 0);
 			String productVendorId = productVendorIdNode.getText();
 
-			XmlNode productCodeNode;
+			XmlElement productCodeNode;
 			try {
 				productCodeNode = productIdentificationNode.getChild("ProductCode");
 			} catch (ParseException e) {
@@ -1136,7 +1136,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductCode node not found in the Connector Service Directory", 0);
 			String productCode = productCodeNode.getText();
 
-			XmlNode productVersionNode;
+			XmlElement productVersionNode;
 			try {
 				productVersionNode = productIdentificationNode.getChild("ProductVersion");
 			} catch (ParseException e) {
@@ -1147,7 +1147,7 @@ public class ConnectorClient {
 			if (null == productVersionNode)
 				throw new ParseException("ProductVersion node not found in the Connector Service Directory", 0);
 
-			XmlNode productLocalVersionNode;
+			XmlElement productLocalVersionNode;
 			try {
 				productLocalVersionNode = productVersionNode.getChild("Local");
 			} catch (ParseException e) {
@@ -1158,7 +1158,7 @@ public class ConnectorClient {
 			if (null == productLocalVersionNode)
 				throw new ParseException("ProductVersion Local node not found in the Connector Service Directory", 0);
 
-			XmlNode hwVersionNode;
+			XmlElement hwVersionNode;
 			try {
 				hwVersionNode = productLocalVersionNode.getChild("HWVersion");
 			} catch (ParseException e) {
@@ -1170,7 +1170,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductVersion Local HWVersion node not found in the Connector Service Directory", 0);
 			String hwVersion = hwVersionNode.getText();
 
-			XmlNode fwVersionNode;
+			XmlElement fwVersionNode;
 			try {
 				fwVersionNode = productLocalVersionNode.getChild("FWVersion");
 			} catch (ParseException e) {
@@ -1182,7 +1182,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductVersion Local FWVersion node not found in the Connector Service Directory", 0);
 			String fwVersion = fwVersionNode.getText();
 			
-			XmlNode productMiscellaneousNode;
+			XmlElement productMiscellaneousNode;
 			try {
 				productMiscellaneousNode = productInformationNode.getChild("ProductMiscellaneous");
 			} catch (ParseException e) {
@@ -1193,7 +1193,7 @@ public class ConnectorClient {
 			if (null == productMiscellaneousNode)
 				throw new ParseException("ProductMiscellaneous node not found in the Connector Service Directory", 0);
 
-			XmlNode productVendorNameNode;
+			XmlElement productVendorNameNode;
 			try {
 				productVendorNameNode = productMiscellaneousNode.getChild("ProductVendorName");
 			} catch (ParseException e) {
@@ -1205,7 +1205,7 @@ public class ConnectorClient {
 				throw new ParseException("ProductVendorName node not found in the Connector Service Directory", 0);
 			String productVendorName = productVendorNameNode.getText();
 
-			XmlNode productNameNode;
+			XmlElement productNameNode;
 			try {
 				productNameNode = productMiscellaneousNode.getChild("ProductName");
 			} catch (ParseException e) {
@@ -1227,7 +1227,7 @@ public class ConnectorClient {
 					"\"." );
 		}
 		
-		XmlNode tlsMandatoryNode;
+		XmlElement tlsMandatoryNode;
 		try {
 			tlsMandatoryNode = serviceDirectoryDocument.getChild("TLSMandatory");
 		} catch (ParseException e) {
@@ -1239,7 +1239,7 @@ public class ConnectorClient {
 			throw new ParseException("TLSMandatory node not found in the Connector Service Directory", 0);
 		boolean tlsMandatory = Boolean.parseBoolean(tlsMandatoryNode.getText());
 		
-		XmlNode clientAuthMandatoryNode;
+		XmlElement clientAuthMandatoryNode;
 		try {
 			clientAuthMandatoryNode = serviceDirectoryDocument.getChild("ClientAutMandatory");
 		} catch (ParseException e) {
@@ -1254,7 +1254,7 @@ public class ConnectorClient {
 		Logger.logInfo("Connector TLSMandatory=" + tlsMandatory +
 				", ClientAutMandatory=" + clientAuthMandatory + ".");
 		
-		XmlNode serviceInformationNode;
+		XmlElement serviceInformationNode;
 		try {
 			serviceInformationNode = serviceDirectoryDocument.getChild("ServiceInformation");
 		} catch (ParseException e) {
@@ -1266,20 +1266,20 @@ public class ConnectorClient {
 		if (null == serviceInformationNode)
 			throw new ParseException("ServiceInformation node not found in the Connector Service Directory", 0);
 
-		XmlNode[] services = serviceInformationNode.getChildrenNamed("Service");
+		XmlElement[] services = serviceInformationNode.getChildrenNamed("Service");
 		if (null == services)
 			throw new ParseException(
 					"No Service node found in the Connector Service Directory", 0);
 
-		for (XmlNode service : services) {
-			XmlAttribute nameAttr = service.getAttributeNode("Name");
+		for (XmlElement service : services) {
+			PrefixedName nameAttr = service.getAttributeNode("Name");
 			if (null == nameAttr)
 				throw new ParseException(
 						"No service name found in a Service node in the Connector Service Directory", 0);
 
 			String serviceName = nameAttr.getValue(false);
 
-			XmlNode versionsNode;
+			XmlElement versionsNode;
 			try {
 				versionsNode = service.getChild("Versions");
 			} catch (ParseException e) {
@@ -1294,7 +1294,7 @@ public class ConnectorClient {
 				throw new ParseException("Versions node not found in the service \""
 						+ serviceName + "\" in the Connector Service Directory", 0);
 
-			XmlNode[] versions = versionsNode.getChildrenNamed("Version");
+			XmlElement[] versions = versionsNode.getChildrenNamed("Version");
 			if (null == versions)
 				throw new ParseException(
 						"No Version found in the Versions node of the service \""
@@ -1302,8 +1302,8 @@ public class ConnectorClient {
 								+ "\" in the Connector Service Directory", 0);
 
 			String bestSigGVersion = null;
-			for (XmlNode version : versions) {
-				XmlAttribute versionAttr = version.getAttributeNode("Version");
+			for (XmlElement version : versions) {
+				PrefixedName versionAttr = version.getAttributeNode("Version");
 				if (null == versionAttr)
 					throw new ParseException(
 							"No version found of the service \""
@@ -1312,7 +1312,7 @@ public class ConnectorClient {
 
 				String versionStr = versionAttr.getValue(false);
 
-				XmlNode endpointNode;
+				XmlElement endpointNode;
 				try {
 					endpointNode = version.getChild("EndpointTLS");
 				} catch (ParseException e) {
@@ -1331,7 +1331,7 @@ public class ConnectorClient {
 									+ serviceName + "\", version " + versionStr
 									+ " in the Connector Service Directory", 0);
 
-				XmlAttribute locationAttr = endpointNode
+				PrefixedName locationAttr = endpointNode
 						.getAttributeNode("Location");
 				if (null == locationAttr)
 					throw new ParseException(

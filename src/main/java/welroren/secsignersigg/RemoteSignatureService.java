@@ -2450,7 +2450,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (!StringUtils.isPdf(document) && sigProcDoc.getSignature() == null) {
       if (StringUtils.isXml(document, null)) {
         // XML file is signed, so the signature is added to the document
-        final XmlNode xmlNode;
+        final XmlElement xmlNode;
         try {
           final DigestAlgorithm digester;
           if (sigProcDoc.getCertificate() == null) {

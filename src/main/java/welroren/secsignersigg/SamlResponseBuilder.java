@@ -72,7 +72,7 @@ public class SamlResponseBuilder {
     	ServiceContext sc = ServiceContext.getInstance();
 		// Status key 0 is Success; the assertion is then hung under this response node, so the
 		// signed bytes cover response and assertion together.
-		XmlNode responseNode = createStatusResponse( 0, null, null, inResponseTo, serviceProviderUrl, identityProviderUrl );
+		XmlElement responseNode = createStatusResponse( 0, null, null, inResponseTo, serviceProviderUrl, identityProviderUrl );
 	    // SimpleDateFormat is not thread safe, so a fresh instance is made per call; GMT with a
 	    // literal 'Z' gives UTC instants such as 2024-01-01T12:00:00.000Z.
 	    SimpleDateFormat dateInFmt = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
@@ -91,21 +91,21 @@ public class SamlResponseBuilder {
 	    String assertionId = "_" + Hex.encode( hashAlgFac.digest() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
-    	XmlNode assertionNode = new XmlNode( null, "Assertion" );
+    	XmlElement assertionNode = new XmlElement( null, "Assertion" );
     	responseNode.addChild( assertionNode );
     	assertionNode.setNamespace("", "urn:oasis:names:tc:SAML:2.0:assertion" );
     	assertionNode.setAttribute("ID", assertionId);
     	assertionNode.setAttribute("IssueInstant", issueInstant);
     	assertionNode.setAttribute("Version", "2.0");
     	
-    	XmlNode issuerNode = new XmlNode( null, "Issuer");
+    	XmlElement issuerNode = new XmlElement( null, "Issuer");
     	issuerNode.addText( new TextNode( identityProviderUrl ) );
     	assertionNode.addChild( issuerNode );
 
-    	XmlNode subjectNode = new XmlNode( null, "Subject" );
+    	XmlElement subjectNode = new XmlElement( null, "Subject" );
     	assertionNode.addChild( subjectNode );
     	
-    	XmlNode nameIdNode = new XmlNode( null, "NameID" );
+    	XmlElement nameIdNode = new XmlElement( null, "NameID" );
     	if( null != nameIdFormat )
     		nameIdNode.setAttribute( "Format", nameIdFormat );
     	subjectNode.addChild( nameIdNode );
@@ -113,10 +113,10 @@ public class SamlResponseBuilder {
 	    // 3600000 ms is one hour: the bearer confirmation expires one hour after IssueInstant.
 	    Date notOnOrAfterDate = new Date( currentTime.getTime() + 3600000L );
 	    String notOnOrAfterStr = dateInFmt.format( notOnOrAfterDate );
-    	XmlNode subjectConfirmationNode = new XmlNode( null, "SubjectConfirmation" );
+    	XmlElement subjectConfirmationNode = new XmlElement( null, "SubjectConfirmation" );
     	subjectNode.addChild( subjectConfirmationNode );
     	subjectConfirmationNode.setAttribute( "Method", "urn:oasis:names:tc:SAML:2.0:cm:bearer" );
-    	XmlNode subjectConfirmationDataNode = new XmlNode( null, "SubjectConfirmationData" );
+    	XmlElement subjectConfirmationDataNode = new XmlElement( null, "SubjectConfirmationData" );
     	subjectConfirmationNode.addChild( subjectConfirmationDataNode );
     	if( null != inResponseTo )
     		subjectConfirmationDataNode.setAttribute( "InResponseTo", inResponseTo );
@@ -127,7 +127,7 @@ public class SamlResponseBuilder {
 	    // the same currentTime.
 	    notOnOrAfterDate = new Date( currentTime.getTime() + 3600000L );
 	    notOnOrAfterStr = dateInFmt.format( notOnOrAfterDate );    	
-    	XmlNode conditionsNode = new XmlNode( null, "Conditions" );
+    	XmlElement conditionsNode = new XmlElement( null, "Conditions" );
     	assertionNode.addChild( conditionsNode );
     	// NotBefore equals IssueInstant, so a service provider whose clock runs behind may reject
     	// the assertion as not yet valid.
@@ -136,32 +136,32 @@ public class SamlResponseBuilder {
 
     	if( null != audienceRestriction )
     	{
-	    	XmlNode audienceRestrictionNode = new XmlNode( null, "AudienceRestriction" );
+	    	XmlElement audienceRestrictionNode = new XmlElement( null, "AudienceRestriction" );
 	    	conditionsNode.addChild( audienceRestrictionNode );
-	    	XmlNode audeinceNode = new XmlNode( null, "Audience" );
+	    	XmlElement audeinceNode = new XmlElement( null, "Audience" );
 	    	audienceRestrictionNode.addChild( audeinceNode );
 	    	audeinceNode.addText( new TextNode( audienceRestriction ) );
     	}
     	
-    	XmlNode authnStatementNode = new XmlNode( null, "AuthnStatement" );
+    	XmlElement authnStatementNode = new XmlElement( null, "AuthnStatement" );
     	assertionNode.addChild( authnStatementNode );
     	authnStatementNode.setAttribute( "AuthnInstant", issueInstant );
-    	XmlNode authnContextNode = new XmlNode( null, "AuthnContext" );
+    	XmlElement authnContextNode = new XmlElement( null, "AuthnContext" );
     	authnStatementNode.addChild( authnContextNode );
-    	XmlNode authnContextClassRefNode = new XmlNode( null, "AuthnContextClassRef" );
+    	XmlElement authnContextClassRefNode = new XmlElement( null, "AuthnContextClassRef" );
     	authnContextNode.addChild( authnContextClassRefNode );
     	// Without a configured class reference the mobile two factor context is asserted.
     	authnContextClassRefNode.addText( new TextNode( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
 
     	// The AttributeStatement element is always added, even when attributes is null or empty.
-    	XmlNode attributeStatementNode = new XmlNode( null, "AttributeStatement" );
+    	XmlElement attributeStatementNode = new XmlElement( null, "AttributeStatement" );
     	assertionNode.addChild( attributeStatementNode );
        	if( null != attributes )
        	{
        		for( SamlAttribute attr : attributes )
        		{
        			Logger.logTrace( "Adding attribute " + attr + " to the SAML response." );
-       	    	XmlNode attributeNode = new XmlNode( null, "Attribute" );
+       	    	XmlElement attributeNode = new XmlElement( null, "Attribute" );
        	    	attributeStatementNode.addChild( attributeNode  );
        	    	attributeNode.setAttribute( "Name", attr.getName() );
        	    	String nameFormat = attr.getNameFormat();
@@ -174,7 +174,7 @@ public class SamlResponseBuilder {
            	// NullPointerException.
            	if( (!attr.getMultiValued()) || (!attr.getValue().contains(",")) )
            	{
-           		XmlNode attributeValueNode = new XmlNode( null, "AttributeValue" );
+           		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
            		attributeNode.addChild( attributeValueNode );
            		attributeValueNode.addText( new TextNode( attr.getValue() ) );
            	}
@@ -183,7 +183,7 @@ public class SamlResponseBuilder {
                	// a multi-valued attribute gets one AttributeValue per comma separated value
                	for(String val : attr.getValue().split(","))
                	{
-               		XmlNode attributeValueNode = new XmlNode( null, "AttributeValue" );
+               		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
                		attributeNode.addChild( attributeValueNode );
                		attributeValueNode.addText( new TextNode( val ) );
                	}
@@ -261,9 +261,9 @@ public class SamlResponseBuilder {
 	 * @param inResponseTo the ID of the request this response answers. may be null.
 	 * @param destinationUrl the URL to which the SAML response shall be sent (the SAML SP's AssertionConsumerServiceURL)
 	 * @param issuer This value should directly correspond to the IdP identification.
-	 * @return an XmlNode containing a <samlp:Response> SAML data structure that may be placed into an HTTP POST body.
+	 * @return an XmlElement containing a <samlp:Response> SAML data structure that may be placed into an HTTP POST body.
 	 */
-	private static XmlNode createStatusResponse(int statusCode, Integer subStatusCode, String statusMessage, String inResponseTo, String destinationUrl, String issuer )
+	private static XmlElement createStatusResponse(int statusCode, Integer subStatusCode, String statusMessage, String inResponseTo, String destinationUrl, String issuer )
 	{
 		Logger.logTrace( "Creating a SAML resonse with issuer: " + issuer );
 
@@ -282,7 +282,7 @@ public class SamlResponseBuilder {
 		String responseId = "_" + Hex.encode( hashAlgFac.digest() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
-	    XmlNode xpathResults = new XmlNode( "samlp", "Response" );
+	    XmlElement xpathResults = new XmlElement( "samlp", "Response" );
         xpathResults.setNamespace("samlp", "urn:oasis:names:tc:SAML:2.0:protocol" );
         // The ds prefix is declared on the root so the signature added later can use it.
         xpathResults.setNamespace("ds", "http://www.w3.org/2000/09/xmldsig#");
@@ -293,7 +293,7 @@ public class SamlResponseBuilder {
         if( null != inResponseTo )
         	xpathResults.setAttribute("InResponseTo", inResponseTo);
         
-        XmlNode issuerNode = new XmlNode( null, "Issuer" );
+        XmlElement issuerNode = new XmlElement( null, "Issuer" );
         // Issuer belongs to the assertion namespace, not samlp, so it is declared as the default
         // namespace on this element.
         issuerNode.setNamespace("", "urn:oasis:names:tc:SAML:2.0:assertion" );
@@ -303,9 +303,9 @@ public class SamlResponseBuilder {
         String statusCodeValue = generateSamlResponse.get( statusCode );
         if( null == statusCodeValue )
         	throw new IllegalArgumentException( "SAML status code " + statusCode + " not defined." );
-        XmlNode statusNode = new XmlNode( "samlp", "Status" );
+        XmlElement statusNode = new XmlElement( "samlp", "Status" );
         xpathResults.addChild( statusNode );
-        XmlNode statusCodeNode = new XmlNode( "samlp", "StatusCode" );
+        XmlElement statusCodeNode = new XmlElement( "samlp", "StatusCode" );
         statusCodeNode.setAttribute("Value", statusCodeValue);
         statusNode.addChild( statusCodeNode );
 
@@ -316,14 +316,14 @@ public class SamlResponseBuilder {
         	String subCode = generateSamlResponse.get( subStatusCode );
         	if( null == subCode )
         		throw new IllegalArgumentException( "SAML 2nd level status code " + subStatusCode + " not defined." );
-            XmlNode subStatusCodeNode = new XmlNode( "samlp", "StatusCode" );
+            XmlElement subStatusCodeNode = new XmlElement( "samlp", "StatusCode" );
             subStatusCodeNode.setAttribute( "Value", subCode );
             statusCodeNode.addChild( subStatusCodeNode );
         }
 
         if( null != statusMessage ) 
         {
-            XmlNode statusMessageNode = new XmlNode( "samlp", "StatusMessage" );
+            XmlElement statusMessageNode = new XmlElement( "samlp", "StatusMessage" );
             statusMessageNode.addText( new TextNode( statusMessage ) );
             statusNode.addChild( statusMessageNode );
         }

@@ -67,41 +67,41 @@ final class SignMeApiSession {
 		String clientIpAddress = "127.0.0.1";
 		String authTokenType = "UIDPW";
 		String requireRevision = "9310";
-		XmlNode loginNode = new XmlNode("signme", "Login");
+		XmlElement loginNode = new XmlElement("signme", "Login");
 		{
-			XmlNode clientIpNode = new XmlNode(null, "clientIpAddress");
+			XmlElement clientIpNode = new XmlElement(null, "clientIpAddress");
 			clientIpNode.addText(new TextNode(clientIpAddress));
 			loginNode.addChild(clientIpNode);
 
-			XmlNode roleNode = new XmlNode(null, "roleName");
+			XmlElement roleNode = new XmlElement(null, "roleName");
 			roleNode.addText(new TextNode(loginRole));
 			loginNode.addChild(roleNode);
 
-			XmlNode tokenSelectorNode = new XmlNode(null, "authenticationTokenSelector");
+			XmlElement tokenSelectorNode = new XmlElement(null, "authenticationTokenSelector");
 			loginNode.addChild(tokenSelectorNode);
 
-			XmlNode authenticationTokenTypeNode = new XmlNode("signme-types",
+			XmlElement authenticationTokenTypeNode = new XmlElement("signme-types",
 					"authenticationTokenType");
 			authenticationTokenTypeNode.addText(new TextNode(authTokenType));
 			tokenSelectorNode.addChild(authenticationTokenTypeNode);
 
-			XmlNode usernameNode = new XmlNode("signme-types", "username");
+			XmlElement usernameNode = new XmlElement("signme-types", "username");
 			// The login name goes through the escaping TextNode constructor, unlike the fixed
 			// values above.
 			usernameNode.addText(new TextNode(loginName, true));
 			tokenSelectorNode.addChild(usernameNode);
 
-			XmlNode requiredIfNode = new XmlNode(null, "requiredIfRevision");
+			XmlElement requiredIfNode = new XmlElement(null, "requiredIfRevision");
 			requiredIfNode.addText(new TextNode(requireRevision));
 			loginNode.addChild(requiredIfNode);
 		}
 		
 		{
 			// Send
-			XmlNode root = sendSoapRequest(loginNode, endpointUrl, username, password);
+			XmlElement root = sendSoapRequest(loginNode, endpointUrl, username, password);
 
 			// Get the login response
-			final XmlNode loginResponseNode;
+			final XmlElement loginResponseNode;
 			try {
 				loginResponseNode = root.getChild("LoginResponse");
 			} catch (ParseException e) {
@@ -114,7 +114,7 @@ final class SignMeApiSession {
 			}
 
 			// Get the login grant response
-			final XmlNode accessTokenGrantNode;
+			final XmlElement accessTokenGrantNode;
 			try {
 				accessTokenGrantNode = loginResponseNode.getChild("accessTokenGrant");
 			} catch (ParseException e) {
@@ -151,7 +151,7 @@ final class SignMeApiSession {
 			// Send Hashed PW
 			{
 				// Assemble request
-				XmlNode root2 = new XmlNode("signme", "LoginStep2");
+				XmlElement root2 = new XmlElement("signme", "LoginStep2");
 				// LoginStep2 is authorised by the access token from the first login step, not by
 				// the final session token, which only the second step returns.
 				root2.addChild(buildSecurityHeader(firstToken, clientIpAddress));
@@ -165,16 +165,16 @@ final class SignMeApiSession {
 				digestCreator.update(passwordBytes);
 				byte[] digest = digestCreator.digest();
 				{
-					XmlNode pinNode = new XmlNode(null, "authenticationData");
+					XmlElement pinNode = new XmlElement(null, "authenticationData");
 					pinNode.addText(new TextNode(Base642.encode(digest)));
 					root2.addChild(pinNode);
 				}
 				
 				// Send
-				XmlNode root3 = sendSoapRequest(root2, endpointUrl, username, password);
+				XmlElement root3 = sendSoapRequest(root2, endpointUrl, username, password);
 				
 				// Get the login response
-				final XmlNode loginResponseNode2;
+				final XmlElement loginResponseNode2;
 				try {
 					loginResponseNode2 = root3.getChild("LoginStep2Response");
 				} catch (ParseException e) {
@@ -188,7 +188,7 @@ final class SignMeApiSession {
 				}
 	
 				// Get the login grant response
-				final XmlNode accessTokenGrantNode2;
+				final XmlElement accessTokenGrantNode2;
 				try {
 					accessTokenGrantNode2 = loginResponseNode2.getChild("accessTokenGrant");
 				} catch (ParseException e) {
@@ -226,15 +226,15 @@ final class SignMeApiSession {
 	 * Every call after login carries this header; the token inside it changes after refresh and
 	 * the authorize steps.
 	 */
-	private static XmlNode buildSecurityHeader(String accessToken, String clientIpAddress) {
+	private static XmlElement buildSecurityHeader(String accessToken, String clientIpAddress) {
 		Logger.trace("Create security header for an access token.");
-		XmlNode securityHeaderNode = new XmlNode(null, "securityHeader");
+		XmlElement securityHeaderNode = new XmlElement(null, "securityHeader");
 		{
-			XmlNode accessTokenNode = new XmlNode("signme-types", "accessToken");
+			XmlElement accessTokenNode = new XmlElement("signme-types", "accessToken");
 			accessTokenNode.addText(new TextNode(accessToken));
 			securityHeaderNode.addChild(accessTokenNode);
 
-			XmlNode clientIpAddressNode = new XmlNode("signme-types", "clientIpAddress");
+			XmlElement clientIpAddressNode = new XmlElement("signme-types", "clientIpAddress");
 			clientIpAddressNode.addText(new TextNode(clientIpAddress));
 			securityHeaderNode.addChild(clientIpAddressNode);
 		}
@@ -242,7 +242,7 @@ final class SignMeApiSession {
 		return securityHeaderNode;
 	}
 
-	private final XmlNode sendRequest(XmlNode bodyContent)
+	private final XmlElement sendRequest(XmlElement bodyContent)
 			throws RestException, ConnectionException {
 		return sendSoapRequest(bodyContent, this.endpointUrl, this.username, this.password);
 	}
@@ -252,11 +252,11 @@ final class SignMeApiSession {
 	 * and parse errors become RestException; sign-me faults with an error id become
 	 * ConnectionException.
 	 */
-	private static XmlNode sendSoapRequest(XmlNode bodyContent, String endpointUrl, String username, String password)
+	private static XmlElement sendSoapRequest(XmlElement bodyContent, String endpointUrl, String username, String password)
 			throws RestException, ConnectionException {
 
 		// Create SOAP envelope
-		XmlNode envelope = new XmlNode("soapenv", "Envelope");
+		XmlElement envelope = new XmlElement("soapenv", "Envelope");
 		{
 			envelope.setNamespace("soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
 			envelope.setNamespace("signme", "https://www.sign-me.de/api/v2");
@@ -264,7 +264,7 @@ final class SignMeApiSession {
 		}
 
 		// Wrap content
-		XmlNode bodyNode = new XmlNode("soapenv", "Body");
+		XmlElement bodyNode = new XmlElement("soapenv", "Body");
 		envelope.addChild(bodyNode);
 		bodyNode.addChild(bodyContent);
 
@@ -326,7 +326,7 @@ final class SignMeApiSession {
 		}
 
 		// Parse body
-		XmlNode result;
+		XmlElement result;
 		{
 			try {
 				// The response is decoded with the encoding the HTTP response reports.
@@ -344,7 +344,7 @@ final class SignMeApiSession {
 		// The response body must either be a SOAP Fault or hold exactly one child; every caller
 		// looks up its response element as a child of the returned Body node.
 		try {
-			XmlNode bodyNodeFromResponse = result.getChild("Body");
+			XmlElement bodyNodeFromResponse = result.getChild("Body");
 			if (null == bodyNodeFromResponse) {
 				throw new ParseException(
 						"Did not find the body node in the SOAP response envelope from sign-me at '" + endpointUrl
@@ -352,18 +352,18 @@ final class SignMeApiSession {
 						0);
 			}
 
-			XmlNode soapFaultElement = bodyNodeFromResponse.getChild("Fault");
+			XmlElement soapFaultElement = bodyNodeFromResponse.getChild("Fault");
 			if (null != soapFaultElement) {
 				StringBuilder msgBuilder = new StringBuilder();
 
-				XmlNode faultCodeNode = soapFaultElement.getChild("faultcode");
+				XmlElement faultCodeNode = soapFaultElement.getChild("faultcode");
 				if (null != faultCodeNode) {
 					msgBuilder.append("faultcode: ");
 					msgBuilder.append(faultCodeNode.getTextValue());
 					faultCodeNode.getTextValue();
 				}
 
-				XmlNode faultStringNode = soapFaultElement.getChild("faultstring");
+				XmlElement faultStringNode = soapFaultElement.getChild("faultstring");
 				String faultstring=null;
 				if (null != faultStringNode) {
 					msgBuilder.append(", faultstring: ");
@@ -371,20 +371,20 @@ final class SignMeApiSession {
 					faultstring = faultStringNode.getTextValue();
 				}
 
-				XmlNode detailNode = soapFaultElement.getChild("detail");
+				XmlElement detailNode = soapFaultElement.getChild("detail");
 				String signmeErrorMessage=null;
 				if (null != detailNode) {
 					msgBuilder.append(", detail: ");
 					msgBuilder.append(detailNode);
 
-					XmlNode signmeExceptionNode=detailNode.getChild("SignMeException");
+					XmlElement signmeExceptionNode=detailNode.getChild("SignMeException");
 					if(null!=signmeExceptionNode) {
-						XmlNode idNode=signmeExceptionNode.getChild("detailedErrorId");
+						XmlElement idNode=signmeExceptionNode.getChild("detailedErrorId");
 						if(null!=idNode) {
 							detailedErrorId=idNode.getTextValue();
 						}
 						
-						XmlNode msgNode=signmeExceptionNode.getChild("errorMessage");
+						XmlElement msgNode=signmeExceptionNode.getChild("errorMessage");
 						if(null!=msgNode) {
 							signmeErrorMessage=msgNode.getTextValue();
 						}
@@ -429,7 +429,7 @@ final class SignMeApiSession {
 	final synchronized void logout() throws RestException, ConnectionException {
 		Logger.trace("Close app provider session.");
 
-		XmlNode nodeRequest = new XmlNode("signme", "Logout");
+		XmlElement nodeRequest = new XmlElement("signme", "Logout");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 
 		sendRequest(nodeRequest);
@@ -456,12 +456,12 @@ final class SignMeApiSession {
 
 		Logger.trace("Sign-me API session is not older than ten minutes and can be refreshed. (last refresh time="
 				+ this.lastRefreshTime + ")");
-		XmlNode nodeRequest = new XmlNode("signme", "RefreshLogin");
+		XmlElement nodeRequest = new XmlElement("signme", "RefreshLogin");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 
-		XmlNode root = sendRequest(nodeRequest);
+		XmlElement root = sendRequest(nodeRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("RefreshLoginResponse");
 		} catch (ParseException e) {
@@ -474,7 +474,7 @@ final class SignMeApiSession {
 					+ "'.");
 		}
 
-		final XmlNode tokenNode;
+		final XmlElement tokenNode;
 		try {
 			tokenNode = responseNode.getChild("accessTokenGrant");
 		} catch (ParseException e) {
@@ -516,7 +516,7 @@ final class SignMeApiSession {
 			throws RestException, ConnectionException {
 
 		// Items to sign
-		LinkedList<XmlNode> itemsToBeProcessed = buildDocumentItems(signatureDocuments);
+		LinkedList<XmlElement> itemsToBeProcessed = buildDocumentItems(signatureDocuments);
 		
 		// Get signature type / hash algo from the first document
 		final String signatureType = signatureDocuments.stream()
@@ -525,33 +525,33 @@ final class SignMeApiSession {
 		  .findFirst()
 		  .orElse(null);
 
-		XmlNode nodeRequest = new XmlNode("signme", "CreateSignatureProcess");
+		XmlElement nodeRequest = new XmlElement("signme", "CreateSignatureProcess");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			// Req
-			XmlNode signatureTypeNode = new XmlNode(null, "signatureType");
+			XmlElement signatureTypeNode = new XmlElement(null, "signatureType");
 			signatureTypeNode.addText(new TextNode(signatureType));
 			nodeRequest.addChild(signatureTypeNode);
 
 			if (null != username) {
-				XmlNode signerUsernameNode = new XmlNode(null, "signerUsername");
+				XmlElement signerUsernameNode = new XmlElement(null, "signerUsername");
 				signerUsernameNode.addText(new TextNode(username, true));
 				nodeRequest.addChild(signerUsernameNode);
 			}
 			if (null != identityId) {
-				XmlNode signerIdentityIdNode = new XmlNode(null, "signerIdentityId");
+				XmlElement signerIdentityIdNode = new XmlElement(null, "signerIdentityId");
 				signerIdentityIdNode.addText(new TextNode(identityId));
 				nodeRequest.addChild(signerIdentityIdNode);
 			}
 
 			if (null != tokenId) {
-				XmlNode tokenIdNode = new XmlNode(null, "tokenId");
+				XmlElement tokenIdNode = new XmlElement(null, "tokenId");
 				tokenIdNode.addText(new TextNode(tokenId));
 				nodeRequest.addChild(tokenIdNode);
 			}
 
 			// Docs to sign
-			for (XmlNode itemToBeProcessed : itemsToBeProcessed) {
+			for (XmlElement itemToBeProcessed : itemsToBeProcessed) {
 				nodeRequest.addChild(itemToBeProcessed);
 			}
 
@@ -560,14 +560,14 @@ final class SignMeApiSession {
 
 			// Opt: suppressFinalDialog=true
 			Boolean suppressFinalDialog = Boolean.TRUE;
-			XmlNode suppressFinalDialogNode = new XmlNode(null, "suppressFinalDialog");
+			XmlElement suppressFinalDialogNode = new XmlElement(null, "suppressFinalDialog");
 			suppressFinalDialogNode.addText(new TextNode(suppressFinalDialog.toString()));
 			nodeRequest.addChild(suppressFinalDialogNode);
 		}
 
-		XmlNode root = sendRequest(nodeRequest);
+		XmlElement root = sendRequest(nodeRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("CreateSignatureProcessResponse");
 		} catch (ParseException e) {
@@ -582,7 +582,7 @@ final class SignMeApiSession {
 							+ "'.");
 		}
 
-		final XmlNode signatureProcessNode;
+		final XmlElement signatureProcessNode;
 		try {
 			signatureProcessNode = responseNode.getChild("signatureProcess");
 		} catch (ParseException e) {
@@ -609,8 +609,8 @@ final class SignMeApiSession {
 		}
 	}
 
-	private static LinkedList<XmlNode> buildDocumentItems(List<SignatureDocument> signatureDocuments) {
-		LinkedList<XmlNode> itemsToBeProcessed = new LinkedList<XmlNode>();
+	private static LinkedList<XmlElement> buildDocumentItems(List<SignatureDocument> signatureDocuments) {
+		LinkedList<XmlElement> itemsToBeProcessed = new LinkedList<XmlElement>();
 		for (SignatureDocument pr : signatureDocuments) {
 			// name
 			String origFilename = pr.getFileName();
@@ -637,14 +637,14 @@ final class SignMeApiSession {
 						+ extensionWithDot;
 			}
 
-			XmlNode itemToBeSignedNode = new XmlNode(null, "itemsToBeProcessed");
+			XmlElement itemToBeSignedNode = new XmlElement(null, "itemsToBeProcessed");
 			{
 				// name
-				XmlNode filenameNode = new XmlNode("signme-types", "name");
+				XmlElement filenameNode = new XmlElement("signme-types", "name");
 				filenameNode.addText(new TextNode(name2send, true));
 				itemToBeSignedNode.addChild(filenameNode);
 				// content
-				XmlNode contentNode = new XmlNode("signme-types", "content");
+				XmlElement contentNode = new XmlElement("signme-types", "content");
 				contentNode.addText(new TextNode(Base642.encode(content)));
 				itemToBeSignedNode.addChild(contentNode);
 			}
@@ -659,31 +659,31 @@ final class SignMeApiSession {
 		Logger.info("Get signature creation process '" + signatureProcessId + "' with content=" + withContent
 				+ ", verificationprocess=" + withVerificationProcess + ", signeridentity=" + withSignerIdentity + ".");
 
-		XmlNode nodeRequest = new XmlNode("signme", "GetSignatureProcess");
+		XmlElement nodeRequest = new XmlElement("signme", "GetSignatureProcess");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode signatureProcessIdNode = new XmlNode(null, "signatureProcessId");
+			XmlElement signatureProcessIdNode = new XmlElement(null, "signatureProcessId");
 			signatureProcessIdNode.addText(new TextNode(signatureProcessId));
 			nodeRequest.addChild(signatureProcessIdNode);
 
 			// content or signedcontent
-			XmlNode getContentOrSignedContentNode = new XmlNode(null, "getContentOrSignedContent");
+			XmlElement getContentOrSignedContentNode = new XmlElement(null, "getContentOrSignedContent");
 			getContentOrSignedContentNode.addText(new TextNode(String.valueOf(withContent)));
 			nodeRequest.addChild(getContentOrSignedContentNode);
 
-			XmlNode getVerificationReportNode = new XmlNode(null, "getVerificationReport");
+			XmlElement getVerificationReportNode = new XmlElement(null, "getVerificationReport");
 			getVerificationReportNode.addText(new TextNode(String.valueOf(withVerificationProcess)));
 			nodeRequest.addChild(getVerificationReportNode);
 
-			XmlNode getSignerIdentityNode = new XmlNode(null, "getSignerIdentity");
+			XmlElement getSignerIdentityNode = new XmlElement(null, "getSignerIdentity");
 			getSignerIdentityNode.addText(new TextNode(String.valueOf(withSignerIdentity)));
 			nodeRequest.addChild(getSignerIdentityNode);
 		}
 
 		// Send
-		XmlNode root = sendRequest(nodeRequest);
+		XmlElement root = sendRequest(nodeRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("GetSignatureProcessResponse");
 		} catch (ParseException e) {
@@ -698,7 +698,7 @@ final class SignMeApiSession {
 							+ "'.");
 		}
 
-		final XmlNode signatureProcessNode;
+		final XmlElement signatureProcessNode;
 		try {
 			signatureProcessNode = responseNode.getChild("signatureProcess");
 		} catch (ParseException e) {
@@ -725,17 +725,17 @@ final class SignMeApiSession {
 	final synchronized void cancelSignatureProcess(String signatureProcessId) throws RestException, ConnectionException {
 		Logger.info("Cancel signature creation process '" + signatureProcessId + "'.");
 
-		XmlNode nodeRequest = new XmlNode("signme", "CancelSignatureProcess");
+		XmlElement nodeRequest = new XmlElement("signme", "CancelSignatureProcess");
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode signatureProcessIdNode = new XmlNode(null, "signatureProcessId");
+			XmlElement signatureProcessIdNode = new XmlElement(null, "signatureProcessId");
 			signatureProcessIdNode.addText(new TextNode(signatureProcessId));
 			nodeRequest.addChild(signatureProcessIdNode);
 		}
 
-		XmlNode root = sendRequest(nodeRequest);
+		XmlElement root = sendRequest(nodeRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("CancelSignatureProcessResponse");
 		} catch (ParseException e) {
@@ -753,36 +753,36 @@ final class SignMeApiSession {
 
 	final synchronized byte[] authorizeProcess(String username, String roleName, String authorizationProcessId)
 			throws RestException, ConnectionException {
-		XmlNode xmlRequest = new XmlNode("signme", "AuthorizeProcess");
+		XmlElement xmlRequest = new XmlElement("signme", "AuthorizeProcess");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode roleNode = new XmlNode(null, "roleName");
+			XmlElement roleNode = new XmlElement(null, "roleName");
 			roleNode.addText(new TextNode(roleName));
 			xmlRequest.addChild(roleNode);
 
-			XmlNode tokenSelectorNode = new XmlNode(null, "authenticationTokenSelector");
+			XmlElement tokenSelectorNode = new XmlElement(null, "authenticationTokenSelector");
 			xmlRequest.addChild(tokenSelectorNode);
 			{
 				String authTokenType2 = "SIDTK";
-				XmlNode authenticationTokenTypeNode = new XmlNode("signme-types",
+				XmlElement authenticationTokenTypeNode = new XmlElement("signme-types",
 						"authenticationTokenType");
 				authenticationTokenTypeNode.addText(new TextNode(authTokenType2));
 				tokenSelectorNode.addChild(authenticationTokenTypeNode);
 
-				XmlNode usernameNode = new XmlNode("signme-types", "username");
+				XmlElement usernameNode = new XmlElement("signme-types", "username");
 				usernameNode.addText(new TextNode(username));
 				tokenSelectorNode.addChild(usernameNode);
 			}
 
-			XmlNode processIdNode = new XmlNode(null, "processId");
+			XmlElement processIdNode = new XmlElement(null, "processId");
 			processIdNode.addText(new TextNode(authorizationProcessId));
 			xmlRequest.addChild(processIdNode);
 		}
 
 		// Send
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("AuthorizeProcessResponse");
 		} catch (ParseException e) {
@@ -796,7 +796,7 @@ final class SignMeApiSession {
 					+ root + "'.");
 		}
 
-		final XmlNode accessTokenGrantNode;
+		final XmlElement accessTokenGrantNode;
 		try {
 			accessTokenGrantNode = responseNode.getChild("accessTokenGrant");
 		} catch (ParseException e) {
@@ -837,18 +837,18 @@ final class SignMeApiSession {
 	}
 
 	final synchronized void authorizeProcessStep2(byte[] signedChallenge) throws RestException, ConnectionException {
-		XmlNode xmlRequest = new XmlNode("signme", "AuthorizeProcessStep2");
+		XmlElement xmlRequest = new XmlElement("signme", "AuthorizeProcessStep2");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode pkcs7signatureNode = new XmlNode(null, "authenticationData");
+			XmlElement pkcs7signatureNode = new XmlElement(null, "authenticationData");
 			pkcs7signatureNode.addText(new TextNode(Base642.encode(signedChallenge)));
 			xmlRequest.addChild(pkcs7signatureNode);
 		}
 
 		// Send
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("AuthorizeProcessStep2Response");
 		} catch (ParseException e) {
@@ -863,7 +863,7 @@ final class SignMeApiSession {
 							+ root + "'.");
 		}
 
-		final XmlNode accessTokenGrantNode;
+		final XmlElement accessTokenGrantNode;
 		try {
 			accessTokenGrantNode = responseNode.getChild("accessTokenGrant");
 		} catch (ParseException e) {
@@ -897,22 +897,22 @@ final class SignMeApiSession {
 	final synchronized SignMeIdentity getIdentity(String username) throws RestException, ConnectionException {
 		Logger.info("Get identity for user '" + username + "'.");
 
-		XmlNode xmlRequest = new XmlNode("signme", "GetIdentity");
+		XmlElement xmlRequest = new XmlElement("signme", "GetIdentity");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode identitySelectorNode = new XmlNode(null, "identitySelector");
+			XmlElement identitySelectorNode = new XmlElement(null, "identitySelector");
 			xmlRequest.addChild(identitySelectorNode);
 			{
-				XmlNode usernameNode = new XmlNode("signme-types", "username");
+				XmlElement usernameNode = new XmlElement("signme-types", "username");
 				usernameNode.addText(new TextNode(username, true));
 				identitySelectorNode.addChild(usernameNode);
 			}
 		}
 
 		// Send
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("GetIdentityResponse");
 		} catch (ParseException e) {
@@ -926,7 +926,7 @@ final class SignMeApiSession {
 					+ "'.");
 		}
 
-		final XmlNode personNode;
+		final XmlElement personNode;
 		try {
 			personNode = responseNode.getChild("person");
 		} catch (ParseException e) {
@@ -945,28 +945,28 @@ final class SignMeApiSession {
 		}
 	}
 
-	private static XmlNode buildPerson(String username, String password, Map<String, Object> personValues, Connection con)
+	private static XmlElement buildPerson(String username, String password, Map<String, Object> personValues, Connection con)
 			throws ParseException, RestException {
-		XmlNode personNode = new XmlNode(null, "person");
+		XmlElement personNode = new XmlElement(null, "person");
 
 		// Fields: Req
 		// Opt: username
 		if (null != username) {
-			XmlNode usernameNode = new XmlNode("signme-types", "username");
+			XmlElement usernameNode = new XmlElement("signme-types", "username");
 			usernameNode.addText(new TextNode(username, true));
 			personNode.addChild(usernameNode);
 		}
 
 		// Opt: password
 		if (null != password) {
-			XmlNode passwordNode = new XmlNode("signme-types", "passwd");
+			XmlElement passwordNode = new XmlElement("signme-types", "passwd");
 			passwordNode.addText(new TextNode(password, true));
 			personNode.addChild(passwordNode);
 		}
 
 		// email
 		{
-			XmlNode emailNode = new XmlNode("signme-types", "emailAddress");
+			XmlElement emailNode = new XmlElement("signme-types", "emailAddress");
 			// A missing email is sent as an empty element rather than omitted; the name,
 			// birthplace, street, city and zip fields below do the same.
 			String email = Objects.toString(personValues.get("email"), "");
@@ -978,27 +978,27 @@ final class SignMeApiSession {
 		if (null == password) {
 			// allowExtendedEmailAddressUse
 			Boolean allowExtendedEmailAddressUse = Boolean.TRUE;
-			XmlNode allowExtendedEmailAddressUseNode = new XmlNode("signme-types",
+			XmlElement allowExtendedEmailAddressUseNode = new XmlElement("signme-types",
 					"allowExtendedEmailAddressUse");
 			allowExtendedEmailAddressUseNode.addText(new TextNode(allowExtendedEmailAddressUse.toString()));
 			personNode.addChild(allowExtendedEmailAddressUseNode);
 
 			// publishRequest
 			Boolean publishRequest = Boolean.TRUE;
-			XmlNode publishRequestNode = new XmlNode("signme-types", "publishRequest");
+			XmlElement publishRequestNode = new XmlElement("signme-types", "publishRequest");
 			publishRequestNode.addText(new TextNode(publishRequest.toString()));
 			personNode.addChild(publishRequestNode);
 		}
 
 		// Indoctrination
 		Boolean val = Boolean.TRUE;
-		XmlNode node = new XmlNode("signme-types", "indoctrination");
+		XmlElement node = new XmlElement("signme-types", "indoctrination");
 		node.addText(new TextNode(val.toString()));
 		personNode.addChild(node);
 		// preferredLanguage
 		String preferredLanguage = StringUtils.trimToNull(Objects.toString(personValues.get("language"), ""));
 		if (StringUtils.isNotEmpty(preferredLanguage)) {
-			XmlNode preferredLanguageNode = new XmlNode("signme-types",
+			XmlElement preferredLanguageNode = new XmlElement("signme-types",
 					"preferredLanguage");
 			preferredLanguageNode.addText(new TextNode(preferredLanguage, true));
 			personNode.addChild(preferredLanguageNode);
@@ -1006,14 +1006,14 @@ final class SignMeApiSession {
 
 		// Last name
 		{
-			XmlNode familyNamesNode = new XmlNode("signme-types", "familyNames");
+			XmlElement familyNamesNode = new XmlElement("signme-types", "familyNames");
 			String lastName = Objects.toString(personValues.get("lastname"), "");
 			familyNamesNode.addText(new TextNode(lastName, true));
 			personNode.addChild(familyNamesNode);
 		}
 		// Given name
 		{
-			XmlNode givenNamesNode = new XmlNode("signme-types", "givenNames");
+			XmlElement givenNamesNode = new XmlElement("signme-types", "givenNames");
 			String firstName = Objects.toString(personValues.get("firstname"), "");
 			givenNamesNode.addText(new TextNode(firstName, true));
 			personNode.addChild(givenNamesNode);
@@ -1026,10 +1026,10 @@ final class SignMeApiSession {
 			Date dateOfBirth = DateUtil.parseDate(Objects.toString(personValues.get("birthdate"), ""));
 			if (null != dateOfBirth) {
 				String dateString = new SimpleDateFormat("yyyyMMdd").format(dateOfBirth);
-				XmlNode dateOfBirthNode = new XmlNode("signme-types", "dateOfBirth");
+				XmlElement dateOfBirthNode = new XmlElement("signme-types", "dateOfBirth");
 				personNode.addChild(dateOfBirthNode);
 				{
-					XmlNode dateStringNode = new XmlNode("signme-types", "dateString");
+					XmlElement dateStringNode = new XmlElement("signme-types", "dateString");
 					dateStringNode.addText(new TextNode(dateString, true));
 					dateOfBirthNode.addChild(dateStringNode);
 				}
@@ -1038,10 +1038,10 @@ final class SignMeApiSession {
 
 		// place of birth
 		{
-			XmlNode placeOfBirthNode = new XmlNode("signme-types", "placeOfBirth");
+			XmlElement placeOfBirthNode = new XmlElement("signme-types", "placeOfBirth");
 			personNode.addChild(placeOfBirthNode);
 			{
-				XmlNode freetextPlaceNode = new XmlNode("signme-types", "freetextPlace");
+				XmlElement freetextPlaceNode = new XmlElement("signme-types", "freetextPlace");
 				String birthplace = Objects.toString(personValues.get("birthplace"), "");
 				freetextPlaceNode.addText(new TextNode(birthplace, true));
 				placeOfBirthNode.addChild(freetextPlaceNode);
@@ -1049,15 +1049,15 @@ final class SignMeApiSession {
 		}
 
 		// place of residence
-		XmlNode placeOfResidenceNode = new XmlNode("signme-types", "placeOfResidence");
+		XmlElement placeOfResidenceNode = new XmlElement("signme-types", "placeOfResidence");
 		personNode.addChild(placeOfResidenceNode);
 		// street
-		XmlNode streetNode = new XmlNode("signme-types", "street");
+		XmlElement streetNode = new XmlElement("signme-types", "street");
 		String street = Objects.toString(personValues.get("address1"), "");
 		streetNode.addText(new TextNode(street, true));
 		placeOfResidenceNode.addChild(streetNode);
 		// city
-		XmlNode cityNode = new XmlNode("signme-types", "city");
+		XmlElement cityNode = new XmlElement("signme-types", "city");
 		String city = Objects.toString(personValues.get("city"), "");
 		cityNode.addText(new TextNode(city, true));
 		placeOfResidenceNode.addChild(cityNode);
@@ -1066,12 +1066,12 @@ final class SignMeApiSession {
 		// The country is mapped to the code form sign-me expects; an empty value is sent as an
 		// empty element.
 		String countryName = resolveCountryCode(Objects.toString(personValues.get("country"), ""), ctx, con);
-		XmlNode countryNode = new XmlNode("signme-types", "country");
+		XmlElement countryNode = new XmlElement("signme-types", "country");
 		countryNode.addText(new TextNode(countryName));
 		placeOfResidenceNode.addChild(countryNode);
 		// Postcode
 		{
-			XmlNode zipNode = new XmlNode("signme-types", "zipCode");
+			XmlElement zipNode = new XmlElement("signme-types", "zipCode");
 			String zip = Objects.toString(personValues.get("zip"), "");
 			zipNode.addText(new TextNode(zip, true));
 			placeOfResidenceNode.addChild(zipNode);
@@ -1082,7 +1082,7 @@ final class SignMeApiSession {
 			String nationality = StringUtils.trimToNull(
 					resolveCountryCode(Objects.toString(personValues.get("nationality"), ""), ctx, con));
 			if (StringUtils.isNotEmpty(nationality)) {
-				XmlNode nationalityNode = new XmlNode("signme-types", "nationality");
+				XmlElement nationalityNode = new XmlElement("signme-types", "nationality");
 				nationalityNode.addText(new TextNode(nationality, true));
 				personNode.addChild(nationalityNode);
 			}
@@ -1110,7 +1110,7 @@ final class SignMeApiSession {
 
 			// Sent as mobile phone number in any case
 			{
-				XmlNode node99 = new XmlNode("signme-types", "mobilePhoneNumber");
+				XmlElement node99 = new XmlElement("signme-types", "mobilePhoneNumber");
 				node99.addText(new TextNode(phonenr, true));
 				personNode.addChild(node99);
 			}
@@ -1124,7 +1124,7 @@ final class SignMeApiSession {
 				}
 				
 				Logger.trace("User set PIN (" + smsPin.length() + "digits/chars) for the telefon number " + mobilePhoneNumber + ".");
-				XmlNode node99 = new XmlNode("signme-types", "smsPin");
+				XmlElement node99 = new XmlElement("signme-types", "smsPin");
 				node99.addText(new TextNode(smsPin, true));
 				personNode.addChild(node99);
 			} else {
@@ -1236,23 +1236,23 @@ final class SignMeApiSession {
 			String identityId, String appUsername, String password, Map<String, Object> personValues,
 			CallbackUrls callbackUrls, Connection con) throws RestException, ConnectionException {
 		
-		XmlNode xmlRequest = new XmlNode("signme", "CreateIdentityVerificationProcess");
+		XmlElement xmlRequest = new XmlElement("signme", "CreateIdentityVerificationProcess");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode typeNode = new XmlNode(null, "preferredIdentityVerificationType");
+			XmlElement typeNode = new XmlElement(null, "preferredIdentityVerificationType");
 			typeNode.addText(new TextNode(verificationType));
 			xmlRequest.addChild(typeNode);
 
 			// username
 			if (null != username) {
-				XmlNode usernameNode = new XmlNode(null, "username");
+				XmlElement usernameNode = new XmlElement(null, "username");
 				usernameNode.addText(new TextNode(username, true));
 				xmlRequest.addChild(usernameNode);
 			}
 
 			// signerIdentityId
 			if (null != identityId) {
-				XmlNode identityIdNode = new XmlNode(null, "identityId");
+				XmlElement identityIdNode = new XmlElement(null, "identityId");
 				identityIdNode.addText(new TextNode(identityId));
 				xmlRequest.addChild(identityIdNode);
 			}
@@ -1262,7 +1262,7 @@ final class SignMeApiSession {
 				// Any failure building the person, including a phone-number or PIN validation
 				// error, is rewrapped as a RestException naming this request.
 				try {
-					XmlNode personNode = buildPerson(appUsername, password, personValues, con);
+					XmlElement personNode = buildPerson(appUsername, password, personValues, con);
 					xmlRequest.addChild(personNode);
 				} catch (Exception e) {
 					Logger.logException(e);
@@ -1274,7 +1274,7 @@ final class SignMeApiSession {
 
 			// Opt: suppressConfirmationEmail=true
 			Boolean suppressConfirmationEmail = Boolean.TRUE;
-			XmlNode suppressConfirmationEmailNode = new XmlNode(null, "suppressConfirmationEmail");
+			XmlElement suppressConfirmationEmailNode = new XmlElement(null, "suppressConfirmationEmail");
 			suppressConfirmationEmailNode.addText(new TextNode(suppressConfirmationEmail.toString()));
 			xmlRequest.addChild(suppressConfirmationEmailNode);
 
@@ -1283,9 +1283,9 @@ final class SignMeApiSession {
 		}
 
 		// Send
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("CreateIdentityVerificationProcessResponse");
 		} catch (ParseException e) {
@@ -1300,7 +1300,7 @@ final class SignMeApiSession {
 							+ root + "'.");
 		}
 
-		final XmlNode ivProcessNode;
+		final XmlElement ivProcessNode;
 		try {
 			ivProcessNode = responseNode.getChild("identityVerificationProcess");
 		} catch (ParseException e) {
@@ -1352,18 +1352,18 @@ final class SignMeApiSession {
 		// Fails fast before any request is built when the process ID is null.
 		Objects.requireNonNull(idVerificationProcessId, "idVerificationProcessId is null");
 
-		XmlNode xmlRequest = new XmlNode("signme", "GetIdentityVerificationProcess");
+		XmlElement xmlRequest = new XmlElement("signme", "GetIdentityVerificationProcess");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode idVerificationProcessIdNode = new XmlNode(null, "identityVerificationProcessId");
+			XmlElement idVerificationProcessIdNode = new XmlElement(null, "identityVerificationProcessId");
 			idVerificationProcessIdNode.addText(new TextNode(idVerificationProcessId));
 			xmlRequest.addChild(idVerificationProcessIdNode);
 		}
 
 		// Send
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("GetIdentityVerificationProcessResponse");
 		} catch (ParseException e) {
@@ -1378,7 +1378,7 @@ final class SignMeApiSession {
 							+ root + "'.");
 		}
 
-		final XmlNode identityVerificationProcessNode;
+		final XmlElement identityVerificationProcessNode;
 		try {
 			identityVerificationProcessNode = responseNode.getChild("identityVerificationProcess");
 		} catch (ParseException e) {
@@ -1407,17 +1407,17 @@ final class SignMeApiSession {
 			throws RestException, ConnectionException {
 		Logger.info("Cancel identity verification process '" + idVerificationProcessId + "'.");
 
-		XmlNode xmlRequest = new XmlNode("signme", "CancelIdentityVerificationProcess");
+		XmlElement xmlRequest = new XmlElement("signme", "CancelIdentityVerificationProcess");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
-			XmlNode idVerificationProcessIdNode = new XmlNode(null, "identityVerificationProcessId");
+			XmlElement idVerificationProcessIdNode = new XmlElement(null, "identityVerificationProcessId");
 			idVerificationProcessIdNode.addText(new TextNode(idVerificationProcessId));
 			xmlRequest.addChild(idVerificationProcessIdNode);
 		}
 
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("CancelIdentityVerificationProcessResponse");
 		} catch (ParseException e) {
@@ -1442,30 +1442,30 @@ final class SignMeApiSession {
 			apertus = "S_QES_DIG_CADES4PADES_LT_1";
 		}
 
-		XmlNode xmlRequest = new XmlNode("signme", "GetSignerStatus");
+		XmlElement xmlRequest = new XmlElement("signme", "GetSignerStatus");
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			// req
-			XmlNode signatureTypeNode = new XmlNode(null, "signatureType");
+			XmlElement signatureTypeNode = new XmlElement(null, "signatureType");
 			signatureTypeNode.addText(new TextNode(apertus));
 			xmlRequest.addChild(signatureTypeNode);
 
 			if (null != username) {
-				XmlNode usernameNode = new XmlNode(null, "signerUsername");
+				XmlElement usernameNode = new XmlElement(null, "signerUsername");
 				usernameNode.addText(new TextNode(username, true));
 				xmlRequest.addChild(usernameNode);
 			}
 			if (null != identityId) {
-				XmlNode identityIdNode = new XmlNode(null, "signerIdentityId");
+				XmlElement identityIdNode = new XmlElement(null, "signerIdentityId");
 				identityIdNode.addText(new TextNode(identityId));
 				xmlRequest.addChild(identityIdNode);
 			}
 		}
 
 		// Send
-		XmlNode root = sendRequest(xmlRequest);
+		XmlElement root = sendRequest(xmlRequest);
 
-		final XmlNode responseNode;
+		final XmlElement responseNode;
 		try {
 			responseNode = root.getChild("GetSignerStatusResponse");
 		} catch (ParseException e) {
@@ -1479,7 +1479,7 @@ final class SignMeApiSession {
 					+ root + "'.");
 		}
 
-		final XmlNode signerNode;
+		final XmlElement signerNode;
 		try {
 			signerNode = responseNode.getChild("signerStatus");
 		} catch (ParseException e) {
@@ -1502,7 +1502,7 @@ final class SignMeApiSession {
 		}
 	}
 
-	private static XmlNode buildRedirectUrls(CallbackUrls callbackUrls, Long appId) {
+	private static XmlElement buildRedirectUrls(CallbackUrls callbackUrls, Long appId) {
 		String baseUrl = BaseUrlBuilder.getBaseUrl(appId);
 
 		String successRedirect = null;
@@ -1525,15 +1525,15 @@ final class SignMeApiSession {
 			failRedirect = successRedirect;
 		}
 
-		XmlNode redirectURLs = new XmlNode(null, "redirectURLs");
+		XmlElement redirectURLs = new XmlElement(null, "redirectURLs");
 		{
-			XmlNode okNode = new XmlNode("signme-types", "redirectURLOnOk");
+			XmlElement okNode = new XmlElement("signme-types", "redirectURLOnOk");
 			okNode.addText(new TextNode(successRedirect, true));
 			redirectURLs.addChild(okNode);
-			XmlNode cancelNode = new XmlNode("signme-types", "redirectURLOnCancel");
+			XmlElement cancelNode = new XmlElement("signme-types", "redirectURLOnCancel");
 			cancelNode.addText(new TextNode(cancelRedirect, true));
 			redirectURLs.addChild(cancelNode);
-			XmlNode failNode = new XmlNode("signme-types", "redirectURLOnFail");
+			XmlElement failNode = new XmlElement("signme-types", "redirectURLOnFail");
 			failNode.addText(new TextNode(failRedirect, true));
 			redirectURLs.addChild(failNode);
 		}

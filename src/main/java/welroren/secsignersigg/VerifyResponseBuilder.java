@@ -16,29 +16,29 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
     }
 
     @Override
-    public XmlNode buildResponse() {
-        XmlNode verifyResponse = new XmlNode("dss", "VerifyResponse");
-        XmlNode optionalOutputs = new XmlNode("dss", "OptionalOutputs");
+    public XmlElement buildResponse() {
+        XmlElement verifyResponse = new XmlElement("dss", "VerifyResponse");
+        XmlElement optionalOutputs = new XmlElement("dss", "OptionalOutputs");
 
         // The base class fills the common result fields first; the policy, document and count
         // children are added after them, in that order.
         super.fillResponse(verifyResponse, optionalOutputs);
 
-        XmlNode verifiedUnderSignaturePolicy = new XmlNode("dss", "VerifiedUnderSignaturePolicy");
+        XmlElement verifiedUnderSignaturePolicy = new XmlElement("dss", "VerifiedUnderSignaturePolicy");
         optionalOutputs.addChild(verifiedUnderSignaturePolicy);
 
-        XmlNode defaultPolicy = new XmlNode("dss", "DefaultPolicy");
+        XmlElement defaultPolicy = new XmlElement("dss", "DefaultPolicy");
         verifiedUnderSignaturePolicy.addChild(defaultPolicy);
 
-        XmlNode signaturePolicyIdentifier = new XmlNode("dss", "SignaturePolicyIdentifier");
+        XmlElement signaturePolicyIdentifier = new XmlElement("dss", "SignaturePolicyIdentifier");
         defaultPolicy.addChild(signaturePolicyIdentifier);
 
         signaturePolicyIdentifier.addText(new TextNode("http://www.bsi.bund.de/tr-esor/sigpolicy/verify-xaip"));
 
         // Updated XAIP-Container
-        XmlNode updatedXaip = null;
+        XmlElement updatedXaip = null;
         if (null != xaipSource) {
-            XmlNode xaipRoot = xaipSource.getRootNode();
+            XmlElement xaipRoot = xaipSource.getRootNode();
 
             try {
                 // The element is encoded to bytes and parsed back, so the response carries a
@@ -54,10 +54,10 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
         // Stays null when there is no source or the re-encoding failed, so a failure only drops
         // the Document element and the response is still returned.
         if (null != updatedXaip) {
-            XmlNode document = new XmlNode("dss", "Document");
+            XmlElement document = new XmlElement("dss", "Document");
             optionalOutputs.addChild(document);
 
-            XmlNode inlineXML = new XmlNode("dss", "InlineXML");
+            XmlElement inlineXML = new XmlElement("dss", "InlineXML");
             document.addChild(inlineXML);
 
             inlineXML.addChild(updatedXaip);
@@ -65,7 +65,7 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
 
         // The count element is written only when a count was supplied; null means it is left out.
         if (null != validatedCount) {
-            XmlNode validatedSignaturesCount = new XmlNode("tresorplus", "ValidatedSignaturesCount");
+            XmlElement validatedSignaturesCount = new XmlElement("tresorplus", "ValidatedSignaturesCount");
             optionalOutputs.addChild(validatedSignaturesCount);
             validatedSignaturesCount.addText(new TextNode(validatedCount.toString()));
         }

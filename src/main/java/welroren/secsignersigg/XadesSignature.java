@@ -782,7 +782,7 @@ public class XadesSignature {
   public byte[] getSignatureValue() throws ParseException {
     XmlElement vS1 = this.getSignatureElement();
     XmlElement vS2 = vS1.getChild("SignatureValue");
-    XmlNode vS3 = vS2.getTextNode();
+    XmlText vS3 = vS2.getTextNode();
     String vSS = vS3.getText();
     return decodeBase64(vSS);
   }
