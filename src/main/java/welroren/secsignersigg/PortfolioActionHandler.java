@@ -1031,7 +1031,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected boolean checkStepAgreement(final Map<String, Object> portfolioStep, final WorkflPortfolio workflowPortfolio,
 			final WorkflPfStep workflowStep, final RequestContext context, final Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
-		final Boolean userAgreed = MapParamUtils.isTrue(portfolioStep, "agree");
+		final Boolean userAgreed = MapHelper.isTrue(portfolioStep, "agree");
 		// A missing "agree" value is a client error, distinct from declining.
 		if (userAgreed == null) {
 			throw new SecResultException("Did not send whether the user agreed or declined the portfolio with ID '"
@@ -1099,7 +1099,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected List<WorkflowTaskBase> updateSteps(WorkflPortfolio workflowPortfolio, RequestContext context,
 			Connection conn, final Map<String, Object> portfolioParam) throws SecSignerException {
 		List<WorkflowTaskBase> result = new ArrayList<>();
-		List<Map<String, Object>> steps = MapParamUtils.getMapList(portfolioParam, "steps");
+		List<Map<String, Object>> steps = MapHelper.getMapList(portfolioParam, "steps");
 		// A missing "steps" list is treated as empty, so the portfolio is only unlocked.
 		if (steps == null) {
 			steps = new ArrayList<>();
@@ -1203,8 +1203,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep workflowStep;
 		try {
 			workflowStep = addStepToPortfolio(workflowPortfolio, stepSettings, stepIndex, null, portfolioParam,
-					MapParamUtils.getMapList(portfolioParam, "forms"),
-					MapParamUtils.getValue(portfolioParam, new String[]{"filledForms"}), true, context, conn);
+					MapHelper.getMapList(portfolioParam, "forms"),
+					MapHelper.getValue(portfolioParam, new String[]{"filledForms"}), true, context, conn);
 		} catch (SecResultException | SecSignerException | SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException(
@@ -1327,7 +1327,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecSignerException("Can't get WorkflowAction: " + e.getMessage(), e);
 		}
 
-		final Map<String, Object> newAuth = MapParamUtils.getValue(stepMap, new String[]{"auth"});
+		final Map<String, Object> newAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
 		// A missing "auth" block means the step should have no signature approval, so any other
 		// access type is replaced by type 1.
 		if (newAuth == null) {
@@ -1365,7 +1365,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The access change is applied only when the confirmed method differs from the stored
 		// access type and the client sent confirm as true; a missing confirm flag is not handled
 		// here.
-		if (WorkflAccessTypeDao.codeToType(MapParamUtils.getValue(newAuth, new String[]{"methodconfirm"})) != oldAccessTypeId.intValue() && confirmed) {
+		if (WorkflAccessTypeDao.codeToType(MapHelper.getValue(newAuth, new String[]{"methodconfirm"})) != oldAccessTypeId.intValue() && confirmed) {
 			boolean modifySigApprov = false;
 			final WflPfStepSigner signerMask = new WflPfStepSigner();
 			final CountryDialingInfo dialCode = getPhoneNumberParam("phonenumber", newAuth);
@@ -1374,7 +1374,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerMask.setPhoneNumber(dialCode.getDialingCode());
 			}
 			final String email = (String) newAuth.get("mail");
-			if (StringUtils.isNotEmpty(email)) {
+			if (StringUtil.isNotEmpty(email)) {
 				modifySigApprov = true;
 				signerMask.setEmailAddress(email);
 			}
@@ -1435,7 +1435,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected Boolean checkStepNotProcessed(final Map<String, Object> stepMap,
 			final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
-		final Long stepId = MapParamUtils.getLong(stepMap, new String[]{"id"});
+		final Long stepId = MapHelper.getLong(stepMap, new String[]{"id"});
 		// Without an ID the step is new, so there is nothing processed to check.
 		if (stepId == null) {
 			return false;
@@ -1474,8 +1474,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigners(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio,
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
-		final Map<String, Object> stepAuth = MapParamUtils.getValue(stepMap, new String[]{"auth"});
-		final List<Map<String, Object>> signers = MapParamUtils.getMapList(stepMap, "signers");
+		final Map<String, Object> stepAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
+		final List<Map<String, Object>> signers = MapHelper.getMapList(stepMap, "signers");
 		final Long orgId = getOrgId();
 		final WorkflowConf workflowConf = loadWorkflowConf(orgId, context, conn);
 		boolean assignSubstitute = false;
@@ -1487,7 +1487,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getDaoSession());
 			try {
-				final Map<String, Object> originalState = MapParamUtils.getValue(signerMap, new String[]{"originalState"});
+				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
 				WflPfStepSigner signerMask = new WflPfStepSigner();
 				BusinessLogic.copyFromBo(oldSigner, signerMask);
@@ -1562,11 +1562,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
-			final List<Map<String, Object>> sigPosList = MapParamUtils.getMapList(stepMap, "sigpos");
+			final List<Map<String, Object>> sigPosList = MapHelper.getMapList(stepMap, "sigpos");
 			final Set<Long> currentAnnotIds = new HashSet<>();
 			if (CollectionUtils.isNotEmpty(sigPosList)) {
 				for (final Map<String, Object> sigAnnot : sigPosList) {
-					final Long sigAnnotId = MapParamUtils.getLong(sigAnnot, new String[]{"wflpfdocsigannotid"});
+					final Long sigAnnotId = MapHelper.getLong(sigAnnot, new String[]{"wflpfdocsigannotid"});
 					// Only annotations that carry an ID can be kept; entries without one count
 					// only if they are inserted below.
 					if (sigAnnotId != null) {
@@ -1642,7 +1642,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		try {
 			// Managers:
-			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapParamUtils.getMapList(getDetails(), "portfoliomanagers"));
+			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfoliomanagers"));
 			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, Object> m) -> {
 					return (String) m.get("name");
 				}).collect(Collectors.toList());
@@ -1670,7 +1670,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Observers:
-			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapParamUtils.getMapList(getDetails(), "portfolioobservers"));
+			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfolioobservers"));
 			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, Object> m) -> {
 					return (String) m.get("name");
 				}).collect(Collectors.toList());
@@ -1726,7 +1726,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                     throws ServiceException {
 
 		@SuppressWarnings("unchecked")
-		final List<Map<String,Object>> listOfGrants = MapParamUtils.getMapList(parameters, "docrestrictions");
+		final List<Map<String,Object>> listOfGrants = MapHelper.getMapList(parameters, "docrestrictions");
 
 		final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(context, getDbAdapter());
 		WorkflPfDocAccess where = null;
@@ -1832,14 +1832,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		@SuppressWarnings("unchecked")
-		final Map<String,Object> access = MapParamUtils.getFirstValue(parameters, new String[] { "auth" });
+		final Map<String,Object> access = MapHelper.getFirstValue(parameters, new String[] { "auth" });
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
 		if (access != null && hasEntryFlag("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
-			final int type = WorkflAccessTypeDao.codeToType(MapParamUtils.getFirstValue(access, new String[] { "methodaccess" }));
+			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getFirstValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
 			if (type != accessTypeId && hasEntryFlag("access", access)) {
@@ -2128,7 +2128,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Only presets marked for direct signature can be signed through this path.
-		if (ObjectUtils.isNotTrue(workflow.getWorkflowPresetId())) {
+		if (SoapUtils.isNotTrue(workflow.getWorkflowPresetId())) {
 			throw new RestException("Cannot sign portfolio with direct signature as the preset is not a direct signature.");
 		}
 
@@ -2170,9 +2170,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The action type is read first from "action" or "workflowaction", then from the URL. A
 		// non-numeric value throws NumberFormatException.
 		String wActionS = getFirstParameter(new String[] { "action", "workflowaction" });
-		if (StringUtils.isNullOrEmpty(wActionS) == true) {
+		if (StringUtil.isNullOrEmpty(wActionS) == true) {
 			wActionS = getUrlParameter("WorkflowAction");
-			if (StringUtils.isNullOrEmpty(wActionS) == true) {
+			if (StringUtil.isNullOrEmpty(wActionS) == true) {
 				throw new RestException("Did not send the workflow action type neither as parameter nor in url to set the signature type for portfolio with ID '"
 				                        + portfolio.getId() + "'.", 400);
 			}
@@ -2247,7 +2247,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final WorkflPfStep step = item.getStep();
 
 			//Check if the workflow portfolio step was already processed!
-			if (ObjectUtils.isExactlyTrue(step.getProcessed()) == true) {
+			if (SoapUtils.isExactlyTrue(step.getProcessed()) == true) {
 				throw new RestException("Could not move portfolio with ID '"
 				                        + portfolio.getId()
 				                        + "' in workflow step with ID '"
@@ -2310,7 +2310,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflPfStep nextStep = null;
 			// Only portfolios whose signers are not ordered look up a next step. Ordered ones
 			// always take the finish path below.
-			if (ObjectUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
+			if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
 				nextStep = getNextStep(portfolio, step, context, con);
 			}
 			final boolean lastStepProcessed = (nextStep == null);
@@ -2366,7 +2366,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				nextStepId = null;
 			}
 
-			if (ObjectUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
+			if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
 				// Signed documents only replace the originals when a next step can exist. The copy
 				// must run before the status update moves the portfolio on.
 				copyWorkflowSignatures(portfolio.getId(), step.getId(), nextStepId, context, con);
@@ -2502,7 +2502,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					final WorkflDocument newValues = new WorkflDocument();
 
 					// Only PDF or XML signatures are used as documents
-					if (StringUtils.isPdf(bytes) == false && StringUtils.isXml(bytes, null) == false) {
+					if (StringUtil.isPdf(bytes) == false && StringUtil.isXml(bytes, null) == false) {
 						continue;
 					}
 
@@ -2604,7 +2604,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
 
-		final boolean allowPartialFntionEid = ObjectUtils.isExactlyTrue(config.getAllowPartialFnEid());
+		final boolean allowPartialFntionEid = SoapUtils.isExactlyTrue(config.getAllowPartialFnEid());
 		
 		// Some configuration flags
 		final boolean addSimpleProtocol = config.getBooleanSetting("add_protocol_to_simple_signed_documents");
@@ -2746,7 +2746,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		for (final DocumentSigningContext document : documents) {
 			// Documents with a seal signature annotation get full signature annotations. All
 			// others share one hidden annotation.
-			if (StringUtils.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
+			if (StringUtil.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
 				final Long pfId = BoUtils.getBoId(document.getPortfolio());
 				document.setAnnotations(createSignatureAnnotations(document.getDocument(), null, null, null, create, sigAnnot, bulkSigAnnot, defaultParameters, pfId, context, con));
 			}
@@ -3919,7 +3919,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
 
-		if (ObjectUtils.isTrue(wpfs.getProcessed()))
+		if (SoapUtils.isTrue(wpfs.getProcessed()))
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
 
 		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getDbContext());
@@ -3929,7 +3929,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// A started portfolio must keep at least one pending step, so its current step cannot be
 		// deleted when it is also the last pending one. A portfolio that has not started may lose
 		// all of its steps.
-		if (ObjectUtils.isTrue(portfolio.getStarted()) && isCurrentStep && isLastStep)
+		if (SoapUtils.isTrue(portfolio.getStarted()) && isCurrentStep && isLastStep)
 			throw new SecResultException("Cannot delete the only pending workflow step", 403);
 
 
@@ -3948,7 +3948,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask currentTask = WorkflowTask.create(portfolio, 22);
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
-		if (ObjectUtils.isTrue(portfolio.getStarted()) && portfolio.getCurrentStepId().equals(wpfs.getId())) {
+		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getCurrentStepId().equals(wpfs.getId())) {
 			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
 		} else {
 			rc.getWorkflowEvents().stepDeleted(portfolio, wpfs, assignment, currentTask, null);
@@ -3993,7 +3993,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> ret = new LinkedHashMap<>();
 		addPortfolioInfo(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
-		if (ObjectUtils.isNotTrue(portfolio.getFromPreset())) {
+		if (SoapUtils.isNotTrue(portfolio.getFromPreset())) {
 			addVerificationInfo(portfolio, ret, rc, con);
 		}
 
@@ -4012,7 +4012,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// When process results, signer info and signer details are all switched off,
 			// participants see nothing beyond the portfolio info.
-			if (ObjectUtils.isNotTrue(conf.getShowProcessResults()) && ObjectUtils.isNotTrue(conf.getShowSignerInfo()) && ObjectUtils.isNotTrue(conf.getShowSignerDetails())) {
+			if (SoapUtils.isNotTrue(conf.getShowProcessResults()) && SoapUtils.isNotTrue(conf.getShowSignerInfo()) && SoapUtils.isNotTrue(conf.getShowSignerDetails())) {
 				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
 				return ret;
 			}
@@ -4020,7 +4020,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			Long actionTypeId = new WflActionOptionDao(rc, null).getActionTypeId(wpfs.getActionOptionId(), con);
 			// With signer info and signer details both off, only action types 1 and 19 may go on
 			// to see step results.
-			if (ObjectUtils.isNotTrue(conf.getShowSignerInfo()) && ObjectUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
+			if (SoapUtils.isNotTrue(conf.getShowSignerInfo()) && SoapUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
 				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
 				return ret;
 			}
@@ -4152,7 +4152,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				
 				// Separate processes are kept only for external sessions, and only when the
 				// workflow config asks for it.
-				boolean keepProcSeparate = isExternal && ObjectUtils.isTrue(conf.getSeparateExternalProcesses());
+				boolean keepProcSeparate = isExternal && SoapUtils.isTrue(conf.getSeparateExternalProcesses());
 				
 				Map<String, Object> resultMap = requestRemoteSignatureProcess(rc, con, remSigProv.getId(), remSigAcc, keepProcSeparate, params, signDocs, signer);
 				
@@ -4286,7 +4286,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!restrictPPE)
 				return;
 			 
-			if (ObjectUtils.isTrue(wfpf.getFromPreset())) {
+			if (SoapUtils.isTrue(wfpf.getFromPreset())) {
 				// Reads the signer data stored in the info dictionary of the PDF documents
 				Long signerId = getUserId();
 				
@@ -4337,7 +4337,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										// Signing is refused only when the signature types match
 										// and the stored signer equals the current user id.
-										if (equal && ObjectUtils.areEqual(signerVal.getValue(), signerId))
+										if (equal && SoapUtils.areEqual(signerVal.getValue(), signerId))
 											throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as the document '"+doc.getName()+"' is already signed by this user.", 500);
 										foundSig = true;
 									}
@@ -4387,7 +4387,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// preset portfolios also get a back link to the preset editor.
 			if (spBase.hasFailed()) {
 				ret.put("error", spBase.getErrorMessage());
-				if (CollectionUtils.isNotEmpty(actions) && ObjectUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
+				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
 					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
 				return ret;
 			} else if (spBase.hasSucceeded()) {
@@ -5983,7 +5983,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 // Each revision document holds its data either inline or as a file path, depending
                 // on whether the upload was file-backed.
-                if (StringUtil.isPdf(content) || FileNameUtil.isPkcs7File(docContent.getName())) {
+                if (StringUtil.isPdf(content) || EnvPathUtils.isPkcs7File(docContent.getName())) {
                     // Store as signature document.
                     revsnDoc.setSignature(file == null ? content : null);
                     revsnDoc.setSigStoredFileName(file==null ? null : file.getAbsolutePath());

@@ -3041,7 +3041,7 @@ public class SecSignIdDetailsResource extends UserResource
         /**
          * Assign the new user group set to the user.
          */
-        if ( CollectionUtil.isNotEmpty( curGroupSet ))
+        if ( CollectionUtils.isNotEmpty( curGroupSet ))
         {
             super.updateUserGroups(secSignID.getUserIdId(), new ArrayList<>( curGroupSet ), false, rc, con );
         }
@@ -3186,7 +3186,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private static String [] toStringArray(final List<String> theStrings)
 	{
-		if ( !CollectionUtil.isNotEmpty( theStrings ))
+		if ( !CollectionUtils.isNotEmpty( theStrings ))
 			return null;
 
 		final ArrayList<String> finalStringList = new ArrayList<String>(theStrings);
@@ -3389,7 +3389,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			// checks if another user already has a shadow entry with one of the values which waits for confirmation
 			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getResourceNames());
-			if ( ArrayUtil.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
+			if ( ArrayUtils.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
 				{
@@ -3422,7 +3422,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 
 				// stores the new values as shadow entries for a later update
-				if ( ArrayUtil.isNotEmpty( extAttributeValues ))
+				if ( ArrayUtils.isNotEmpty( extAttributeValues ))
 				{
 					for( String oneExtAttributeValue : extAttributeValues )
 						storeExtPersonDataShadow( oneExtAttributeValue, extPersonDataForUser, username, con );
@@ -3443,7 +3443,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		// delete all ext attributes
-		else if ( ArrayUtil.isEmpty( extAttributeValues ))
+		else if ( ArrayUtils.isEmpty( extAttributeValues ))
 			secSignIdBl.deleteExtPersonData(username, getOrgIdOrDefault(), extAttrId, con);
 
 		// updates the ext attributes
@@ -4762,7 +4762,7 @@ public class SecSignIdDetailsResource extends UserResource
 			newSecSignID.setSelectedAttributes(new String[] {"totpSecret"});
 		}
 		else {
-			newSecSignID.setTotpSecret(Base642.encode(totpSecretBytes));
+			newSecSignID.setTotpSecret(Base64Codec.encode(totpSecretBytes));
 		}
 		long rowsUpdated;
 		try {

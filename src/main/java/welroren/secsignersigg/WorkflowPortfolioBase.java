@@ -2846,11 +2846,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		// A missing setting counts as not allowed, so substitutes are rejected unless the setting
 		// is explicitly true.
-		if(ObjectUtils.isNotTrue(conf.getAllowClosures()) && ObjectUtils.isExactlyTrue(signer.getIsSubstitute()))
+		if(SoapUtils.isNotTrue(conf.getAllowClosures()) && SoapUtils.isExactlyTrue(signer.getIsSubstitute()))
 			throw new SecResultException("Signer substitutes have been disabled but '" + signer.getSignerName() + "' is set a substitute.", 400);
 		// As above, a null setting is treated as disabled and a signer flagged as delegate is
 		// rejected.
-		if(ObjectUtils.isNotTrue(conf.getForbidSameSigner()) && ObjectUtils.isExactlyTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(conf.getForbidSameSigner()) && SoapUtils.isExactlyTrue(signer.getIsDelegate()))
 			throw new SecResultException("Signer delegates have been disabled but '" + signer.getSignerName() + "' is set a delegate.", 400);
 
 		//validate specific settings are possible for all allowed action options
@@ -2861,7 +2861,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		final List<Long> accessTypes = actionOptionDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
 
 		//placeholders don't correspond to users and thus cannot authenticate
-		if(ObjectUtils.isNotTrue(signer.getPlaceholder()) && ObjectUtils.isNotTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(signer.getPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
 		{
 			// These access checks apply only to signers that are neither placeholders nor
 			// delegates, since those cannot authenticate themselves.
@@ -2869,14 +2869,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			{
 				// The SMS setting is checked first; when it is true the mail OTP setting is not
 				// looked at.
-				if(ObjectUtils.isExactlyTrue(conf.getAllowPartialLnEid()))
+				if(SoapUtils.isExactlyTrue(conf.getAllowPartialLnEid()))
 				{
                     // Any access type other than 3 is rejected; an empty list passes because
                     // anyMatch is false for an empty stream.
                     if(accessTypes.stream().anyMatch((type) -> type.intValue() != 3))
                         throw new SecResultException("The SMS OTP workflow step access is null for the external user '" + signer.getEmailAddress() + "'. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 				}
-				else if(ObjectUtils.isExactlyTrue(conf.getEnableDocProc()))
+				else if(SoapUtils.isExactlyTrue(conf.getEnableDocProc()))
 				{
 					// Same rule for mail OTP: only access type 2 may appear on the action options.
 					if(accessTypes.stream().anyMatch((type) -> type.intValue() != 2))
@@ -2959,16 +2959,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		{
 			// getAllowPartialLnEid is unboxed here, so a null setting throws a
 			// NullPointerException for external signers.
-			if(conf.getAllowPartialLnEid() && StringUtils.isNullOrEmpty(mobileMailRecipient))
+			if(conf.getAllowPartialLnEid() && StringUtil.isNullOrEmpty(mobileMailRecipient))
 				throw new SecResultException("The mobile phone number for the external user '" + signer.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 
 			// getEnableDocProc is also unboxed and a null value throws in the same way.
-			if(conf.getEnableDocProc() && StringUtils.isNullOrEmpty(mailRecipient))
+			if(conf.getEnableDocProc() && StringUtil.isNullOrEmpty(mailRecipient))
             {
                 throw new SecResultException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
             }
 
-			if(!StringUtils.isNullOrEmpty(mailRecipient))
+			if(!StringUtil.isNullOrEmpty(mailRecipient))
 			{
 				// getIsSubstitute is unboxed; the signer was built from getBooleanParam, so a null
 				// value would throw here.
@@ -3059,14 +3059,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         // replaces the name given in the map.
         if(step.isLegacy())
         {
-            if(ObjectUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
+            if(SoapUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
             {
                 signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
             }
         }
         else
         {
-            if(ObjectUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
+            if(SoapUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
             {
                 signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
             }
@@ -3118,7 +3118,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getStringParam(new String[]{"procuration"});
-		if(!StringUtils.isNullOrEmpty(procurationName))
+		if(!StringUtil.isNullOrEmpty(procurationName))
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
@@ -3386,7 +3386,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			{
 				s.setUserGroupId(signerGroupId);
 				final String contactEmailAddress = MapHelper.getString(signerInfo, new String[]{"contactemailaddress"});
-				if(!StringUtils.isNullOrEmpty(contactEmailAddress))
+				if(!StringUtil.isNullOrEmpty(contactEmailAddress))
 					s.setContactEmailAddr(contactEmailAddress);
 			}
 		}
@@ -3411,11 +3411,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		}
 		if(rootInfo != null)
 		{
-			if(StringUtils.isNullOrEmpty(s.getMobilePhoneNr()))
+			if(StringUtil.isNullOrEmpty(s.getMobilePhoneNr()))
 			{
 				s.setMobilePhoneNr(getSignerFromMap(rootInfo));
 			}
-			if(StringUtils.isNullOrEmpty(s.getEmailAddress()))
+			if(StringUtil.isNullOrEmpty(s.getEmailAddress()))
 			{
 				s.setEmailAddress(getExtUserNameFromMap(rootInfo));
 			}
@@ -3562,7 +3562,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		{
 			// Files detected as PKCS#7 by name or as DER by content are treated as signatures and
 			// paired in the second pass.
-			if(EnvPathUtils.isPkcs7File(file.getName()) || StringUtils.isDerSequence(file.getContent()))
+			if(EnvPathUtils.isPkcs7File(file.getName()) || StringUtil.isDerSequence(file.getContent()))
 			{
 				initial.add(file);
 			}
@@ -3775,7 +3775,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	}
 
 	private final SignatureDataHolder createInternalSignatures(List<DocumentSigningContext> docContexts, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
-		if (CollectionHelper.isEmpty(docContexts)) {
+		if (CollectionUtils.isEmpty(docContexts)) {
 			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
@@ -3825,7 +3825,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
-		if (CollectionHelper.isEmpty(docContexts)) {
+		if (CollectionUtils.isEmpty(docContexts)) {
 			AppLogger.logTrace("Cannot sign documents externally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
@@ -4074,7 +4074,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					PDFAnnotationDataItem[] pdfAnns;
 					// Documents without their own annotations get the shared invisible seal
 					// annotation.
-					if (CollectionHelper.isEmpty(context.getAnnotations())) {
+					if (CollectionUtils.isEmpty(context.getAnnotations())) {
 						pdfAnns = new PDFAnnotationDataItem[] {sealPDFAnn};
 					} else {
 						pdfAnns = context.getAnnotations().toArray(new PDFAnnotationDataItem[0]);
@@ -4163,7 +4163,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			docSig.setDocument(docBytes);
 			docSig.setSignatureFormatType(sigFormatType);
 			docSig.setDescription(desc);
-			if (CollectionHelper.isEmpty(context.getAnnotations())) {
+			if (CollectionUtils.isEmpty(context.getAnnotations())) {
 				docSig.setPDFAnnotation(sealPDFAnn);
 			} else {
 				docSig.setPDFAnnotations(context.getAnnotations().toArray(new PDFAnnotationDataItem[0]));
@@ -6069,7 +6069,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	                }
 			}
 			// An empty position list is stored as null rather than as an empty list.
-			if(CollectionHelper.isEmpty(list)) {
+			if(CollectionUtils.isEmpty(list)) {
 				map.put("sigpos", null);
 			} else {
 				map.put("sigpos", list);
@@ -6212,11 +6212,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         
         // Signature positions from the caller take precedence over those stored on the step; the
         // stored ones are used only when the caller sends none.
-        if(!CollectionHelper.isEmpty(sigPosData)) {
+        if(!CollectionUtils.isEmpty(sigPosData)) {
             // -- use the annotations provided by the caller that refer to the requested document or to no document
             WorkflDocument doc = getWorkflowDocument(docId, true, ctx, conn);
             for (Map<String, Object> sigPos : sigPosData) {
-                if(CollectionHelper.isEmpty(sigPos)) {
+                if(CollectionUtils.isEmpty(sigPos)) {
                     continue;
                 }
                 Long reqDocId = MapHelper.getLong(sigPos, "wrkfldocid", "docid");
@@ -6233,7 +6233,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             // check if this is a step that already has annotations
             Map<Long, List<WflPfDocSigAnnot>> annMap = getPortfolioStepAnnotations(pf, step, ctx, conn);
             List<WflPfDocSigAnnot> annotations = annMap.get(step.getId());
-            if(CollectionHelper.isNotEmpty(annotations)) {
+            if(CollectionUtils.isNotEmpty(annotations)) {
                 PDFAnnotationDataItem item = null;
                 for (WflPfDocSigAnnot ann : annotations) {
                     if(ann.getSigAnnotation() == null) {
@@ -6340,7 +6340,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 throw new SecSignerException("Cannot set QBE pattern for workflowHistoryId in WorkflDocHistory: " + ex.getMessage(), ex);
             }
             // we only count the documents that were signed and belong to the given documents
-            if(!CollectionHelper.isEmpty(docs)) {
+            if(!CollectionUtils.isEmpty(docs)) {
                 Set<Long> ids = docs.stream().map(doc -> doc.getDocumentId()).collect(Collectors.toSet());
                 try {
                     w.addCondition("documentId", 12, ids);
@@ -8385,7 +8385,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             for (WorkflDocument doc : portfolioDocs) {
                 // Uploaded documents are checked by file extension only; template documents are
                 // checked by content in verifyTemplatePdf.
-                if (!FileNameUtil.hasExtension(doc.getFileName(), new String[] {".pdf" })) {
+                if (!EnvPathUtils.hasExtension(doc.getFileName(), new String[] {".pdf" })) {
                     throw new SecResultException("Cannot start signature workflow. Only pdf documents are allowed"
                             + " but portfolio document '" + doc.getFileName() + "' is not a pdf document.", 400);
                 }
@@ -10243,15 +10243,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             SecResultException, SecSignerException {
         final Map params = getParameters();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
-        Long finPortfolioID = portfolioId == null ? MapParamUtils.getLong(params, new String[]{"portfolioid"}) : portfolioId;
+        Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
         final List documentPatterns = getConfiguration().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
-                    MapParamUtils.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapParamUtils.getParam(params, "documentPatterns"), ctx, connection);
+                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getParam(params, "documentPatterns"), ctx, connection);
             // When no ID is known yet, the portfolio created from the document patterns provides
             // one.
             if (finPortfolioID == null) {
-                finPortfolioID = MapParamUtils.getLong(modelParams, new String[]{"portfolioid"});
+                finPortfolioID = MapHelper.getLong(modelParams, new String[]{"portfolioid"});
             }
         }
         if (finPortfolioID != null) {
@@ -10273,10 +10273,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
         final Map params = getParameters();
-        final List formParams = MapParamUtils.getList(params, "forms");
+        final List formParams = MapHelper.getList(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getServerThread()).findByWorkflowId(workflPfId, connection),
-                MapParamUtils.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
+                MapHelper.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
     public PdfDocument loadTemplatePdf(RequestContext ctx, Connection connection, Long wrkflDocumentID)
