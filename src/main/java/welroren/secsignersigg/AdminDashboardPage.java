@@ -523,8 +523,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 }
             });
             
-            for (int i = 0; i < WorkflowActionTypeDao.remoteSignatureTypes.length; i++) {
-                int actTypeId = WorkflowActionTypeDao.remoteSignatureTypes[i];
+            for (int i = 0; i < WorkflActionTypeDao.remoteSignatureTypes.length; i++) {
+                int actTypeId = WorkflActionTypeDao.remoteSignatureTypes[i];
                 boolean hasRsp = false;
                 try {
                     long count = remoteSigProvManager.countByType(actTypeId, getSessionOrgId(), connection);
@@ -731,8 +731,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             // The template menu stays visible if the user has any accessible or admin template,
             // even without any template endpoint permission. A failed template lookup leaves a
-            // null list, which CollectionHelper.size counts as empty.
-            if (CollectionHelper.size(accessTemplates) < 1 && CollectionHelper.size(adminTemplates) < 1) {
+            // null list, which CollectionUtils.size counts as empty.
+            if (CollectionUtils.size(accessTemplates) < 1 && CollectionUtils.size(adminTemplates) < 1) {
                 if (!session.hasAnyDataProcess(templateEndpoints, services, connection)) {
                     set.add("%signatureportal-dashboard-template%");
                     set.add("%signatureportal-dashboard-template-list%");
@@ -745,7 +745,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             }
             // Update and delete template entries are hidden only when the user both administers no
             // templates and lacks the permission.
-            if (CollectionHelper.size(adminTemplates) < 1) {
+            if (CollectionUtils.size(adminTemplates) < 1) {
                 if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", services, connection)) {
                     set.add("%signatureportal-update-template%");
                 }
@@ -753,7 +753,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     set.add("%signatureportal-delete-template%");
                 }
             }
-            if (CollectionHelper.size(accessTemplates) < 1) {
+            if (CollectionUtils.size(accessTemplates) < 1) {
                 if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate", services, connection)) {
                     set.add("%signatureportal-use-template%");
                 }
@@ -2867,11 +2867,11 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         continue;
                     }
                     
-                    String permissionName = WorkflowActionTypeDao.getClassName(actTypeId.intValue());
+                    String permissionName = WorkflActionTypeDao.getClassName(actTypeId.intValue());
                     if (permissionName == null || !session.hasDataProcess(permissionName, services, connection)) {
                         continue;
                     }
-                    if (WorkflowActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
                         // check if there is at least one rsp of this type created and enabled for orgId
                         if (!enabledTypeIds.contains(actTypeId.intValue())) {
                             continue;
@@ -2879,9 +2879,9 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     }
                     // An advanced direct signature needs at least one soft sign unit for the user
                     // or their group. A failed lookup leaves the list null, which counts as empty.
-                    if (WorkflowActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
                         // check if there is at least one softsignunit for this user
-                        if (CollectionHelper.isEmpty(softsignunits)) {
+                        if (CollectionUtils.isEmpty(softsignunits)) {
                             continue;
                         }
                     }

@@ -44,7 +44,7 @@ public class ApsQueueThread extends Thread {
 		// A failure here is logged and leaves pushSender null, so every later request is discarded
 		// until reloadSettings succeeds.
 		try {
-			c = database.getConnection();
+			c = database.openConnection();
 			Long defaultOrgId = database.getDefaultOrgId(c);
 			reloadSettings(c, defaultOrgId, mac);
 			database.commit(c);
@@ -119,7 +119,7 @@ public class ApsQueueThread extends Thread {
 			Connection c = null;
 			try
 			{
-				c = database.getConnection();
+				c = database.openConnection();
 				
 				// query the device from the database
 				MobileDevice device = this.deviceRepository.getMobileDevice(pushRequest.getSecSignId(), pushRequest.getMobileDeviceIndex(), c);
@@ -127,7 +127,7 @@ public class ApsQueueThread extends Thread {
 				Long orgId = pushRequest.getSecSignId().getOrgId();
 				// The host URL comes from the request's own org, while the sender settings always
 				// belong to the default org.
-				final String host = database.getServerSettings().getHostUrl(orgId).toString();
+				final String host = database.getSettings().getHostUrl(orgId).toString();
 				// only if the device token is there
 				if(device.getDeviceToken() != null) {
 					
@@ -140,7 +140,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple login push notification to " + loginRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() + " " + loginRequest.getLoginName() +
-								" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+								" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {
@@ -156,7 +156,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple transaction push notification to " + transactionRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() + " " +
-							transactionRequest.getSender() + " [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+							transactionRequest.getSender() + " [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {
@@ -174,7 +174,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple restore push notification to " + restoreRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() +
-							" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+							" [" + message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {
@@ -190,7 +190,7 @@ public class ApsQueueThread extends Thread {
 						
 						// now send the data
 						Logger.logTrace("Sending Apple info push notification to " + infoRequest.getSecSignId().getUserName() + " DeviceIndex=" + pushRequest.getMobileDeviceIndex() + " [" +
-								message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHexString(device.getDeviceToken().getBytes()));
+								message.buildPayload().length() + "] '" + message.buildPayload() + "', deviceToken=" + HexUtil.toHex(device.getDeviceToken().getBytes()));
 						if (this.pushSender != null) {
 							this.pushSender.sendNotification(message);
 						} else {

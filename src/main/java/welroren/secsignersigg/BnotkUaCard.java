@@ -49,17 +49,17 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     }
 
     @Override
-    public byte[] signHash(byte[] alg, byte[] hash, DigestAlgorithm digestAlg, boolean decrypt, byte[] result) throws ServiceException {
+    public byte[] signHash(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, byte[] result) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] computeSignature(byte[] alg, byte[] hash, DigestAlgorithm digestAlg, boolean decrypt, boolean computeHash, PinCallback pinCallback) throws ServiceException {
+    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, PinCallback pinCallback) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] signDocument(byte[] alg, byte[] data, DigestAlgorithm digestAlg, boolean computeHash, PinCallback pinCallback) throws ServiceException {
+    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, PinCallback pinCallback) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -119,7 +119,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             return baos.toByteArray();
         }
         throw new ServiceException(
-                "The cert EF does not contain DER: " + Hex.toHex(header));
+                "The cert EF does not contain DER: " + HexUtil.toHex(header));
     }
 
     @Override
@@ -133,12 +133,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         // elsewhere.
         if (newPin.length < getProgress()) {
             throw new ServiceException(1034,
-                Messages.getMessage(13000015) + ": " + getProgress());
+                CertificateMessages.getMessage(13000015) + ": " + getProgress());
         }
 
         if (newPin.length > getRetries()) {
             throw new ServiceException(1035,
-                Messages.getMessage(13000016) + ": " + getRetries());
+                CertificateMessages.getMessage(13000016) + ": " + getRetries());
         }
         // The PIN reference 0x81 is passed as P2 of the command.
         resetPin(oldPin, newPin, 0x81);
@@ -153,12 +153,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         // PIN length must be 6..15, using getKeyLength() and getHashLength() as the bounds.
         if (pin.length < getKeyLength()) {
             throw new ServiceException(1034,
-                Messages.getMessage(13000015) + ": " + getKeyLength());
+                CertificateMessages.getMessage(13000015) + ": " + getKeyLength());
         }
 
         if (pin.length > getHashLength()) {
             throw new ServiceException(1035,
-                Messages.getMessage(13000016) + ": " + getHashLength());
+                CertificateMessages.getMessage(13000016) + ": " + getHashLength());
         }
         // The command is 5 bytes of header and Lc followed by the PIN. Lc is one byte, which the
         // 15-byte maximum keeps within range.
@@ -183,18 +183,18 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             // 0x63C2 means 2.
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x6a) && (retS == 0x80)) {
-            throw new ServiceException(603, Messages.getMessage(13000012));
+            throw new ServiceException(603, CertificateMessages.getMessage(13000012));
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
     protected void verifyPinSecure(byte pinQualifier, PinCallback pinCallback) throws CardStatusException, ServiceException {
@@ -214,18 +214,18 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == retL) {
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x6a) && (retS == 0x80)) {
-            throw new ServiceException(603, Messages.getMessage(13000012));
+            throw new ServiceException(603, CertificateMessages.getMessage(13000012));
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
     private final void resetPin(byte[] newPin, byte[] oldPin, int cardAction) throws CardStatusException, ServiceException {
@@ -246,9 +246,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == sw[sw.length - 2]) {
             final int retry = sw[sw.length - 1] & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000012));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000012));
     }
 
 
@@ -283,7 +283,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             System.arraycopy(sw, 0, result, 0, sw.length - 2);
             return result;
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000022));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000022));
     }
 
     protected static byte[] decryptRaw(byte[] data, int keyId) throws ServiceException {
@@ -412,9 +412,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == sw[sw.length - 2]) {
             final int retry = sw[sw.length - 1] & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000018));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000018));
     }
 
     @Override
@@ -444,7 +444,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
     @Override
     public void resetPin() throws ServiceException {
-        throw new ServiceException(Messages.getMessage(13000063));
+        throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override
@@ -493,11 +493,11 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     public void verify(byte[] pinOrPuk, byte[] puk) throws ServiceException, CardStatusException {
         // This path uses 8..15 as its length bounds, not the 6..15 used for verification.
         if (pinOrPuk.length < getMinSignLength()) {
-            throw new ServiceException(1034, Messages.getMessage(13000015) + ": " + getMinSignLength());
+            throw new ServiceException(1034, CertificateMessages.getMessage(13000015) + ": " + getMinSignLength());
         }
 
         if (pinOrPuk.length > getMaxSignLength()) {
-            throw new ServiceException(1035, Messages.getMessage(13000016) + ": " + getMaxSignLength());
+            throw new ServiceException(1035, CertificateMessages.getMessage(13000016) + ": " + getMaxSignLength());
         }
 
         byte[] cmd = new byte[5 + pinOrPuk.length];
@@ -518,22 +518,22 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == retL) {
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
 
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
 
     @Override
     public void reset() throws ServiceException {
-        throw new ServiceException(Messages.getMessage(13000063));
+        throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override
@@ -641,7 +641,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 if (null == derBase64) {
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value: " + jsonResponse);
                 }
-                final byte[] derData = Base642.decode(derBase64);
+                final byte[] derData = Base64Codec.decode(derBase64);
                 Certificate2 cert = null;
                 try {
                     cert = new Certificate2(derData);
@@ -697,15 +697,15 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         try {
             // Builds SEQUENCE { SEQUENCE { curve OID }, BIT STRING point }. The algorithm sequence
             // holds only the curve OID.
-            final Asn1Sequence entries = new Asn1Sequence(true);
-            final Asn1Sequence algSeq = new Asn1Sequence(true);
+            final Sequence entries = new Sequence(true);
+            final Sequence algSeq = new Sequence(true);
             entries.addElement(algSeq);
-            algSeq.addElement(Asn1ObjectIdentifier.fromDer(key.getPublicKey().getParameters().getCurveOid()));
+            algSeq.addElement(ObjectIdentifier.fromDer(key.getPublicKey().getParameters().getCurveOid()));
             final byte[] pointDer = key.getPublicKey().getEncodedPoint();
             // leading zero byte: number of unused bits of the BIT STRING
             final byte[] pointBits = new byte[1 + pointDer.length];
             System.arraycopy(pointDer, 0, pointBits, 1, pointDer.length);
-            entries.addElement(new Asn1BitString(pointBits));
+            entries.addElement(new AsnOctetStringWithTag(pointBits));
             return entries.getEncoded();
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -713,12 +713,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         }
     }
 
-    private final Asn1Sequence requestSadToken(String idToken, byte[] ephemeralPublicKey) throws TokenException {
+    private final Sequence requestSadToken(String idToken, byte[] ephemeralPublicKey) throws TokenException {
         final String uri = "https://login.bnotk.de/auth/realms/RemoteSignature/id-token/sad";
 
         final Map<String, String> jsonArgs = new HashMap<>();
         jsonArgs.put("idToken", idToken);
-        jsonArgs.put("sadPublicKey", Base642.encode(ephemeralPublicKey));
+        jsonArgs.put("sadPublicKey", Base64Codec.encode(ephemeralPublicKey));
         final byte[] postData = JsonWriter.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
 
         HttpResponse res;
@@ -739,16 +739,16 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         try {
             // The body must be one DER SEQUENCE. Any other top-level ASN.1 type fails at the cast
             // with ClassCastException, not ParseException.
-            final Asn1Sequence sadToken = (Asn1Sequence) AsnReader.parseDer(derData);
+            final Sequence sadToken = (Sequence) DerParser.parseDer(derData);
             return sadToken;
         } catch (ParseException ex) {
             Logger.logException(ex);
-            throw new TokenException(false, "The received extended BNotK ID token " + Hex.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
+            throw new TokenException(false, "The received extended BNotK ID token " + HexUtil.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
         }
     }
 
 
-    public void signHashes(DocumentData[] documents, SignatureKeyInfo signer, DigestAlgorithm digestType, Random rng) throws TokenException {
+    public void signHashes(DatabaseDocument[] documents, SignatureKeyInfo signer, Digest2 digestType, Random rng) throws TokenException {
         // A null signer leaves hsmKeyId null, so the check below throws NullPointerException
         // rather than TokenException.
         final String hsmKeyId = (null == signer) ? null : signer.getHsmWrappedSigKeyId();
@@ -759,7 +759,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         Objects.requireNonNull(hsmKeyId, "The BNotK HSM wrapped key ID is still null. Cannot sign at BNotK.");
 
         // One SAD token is requested per call and reused for every batch sent below.
-        Asn1Sequence sadToken = requestSadToken(idToken, ephemeralPublicKey);
+        Sequence sadToken = requestSadToken(idToken, ephemeralPublicKey);
         // at most 100 documents per request
         for (int i = 0; ; ) {
             // Splits the documents into requests of at most 100. For example, 250 documents go out
@@ -796,7 +796,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         // The ID token is the raw response body in Base64. It is sent later both as a Bearer
         // header and inside the SAD request.
-        idToken = Base642.encode(res.getBody());
+        idToken = Base64Codec.encode(res.getBody());
         // A fresh secp521r1 key is made on each authentication. Its public part goes into the SAD
         // request, and its private part signs every signature request.
         ephemeralKey = generateEphemeralKey(rng);
@@ -804,9 +804,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Asn1Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, DigestAlgorithm digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, DatabaseDocument[] documents, int offset, int numSignData, Digest2 digestType, Random rng) throws TokenException {
 
-        final Asn1Sequence asnDsaSignRequest = new Asn1Sequence(true);
+        final Sequence asnDsaSignRequest = new Sequence(true);
 
         asnDsaSignRequest.addElement(sad);
 
@@ -815,11 +815,11 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         asnDsaSignRequest.addElement(new AlgorithmIdentifier(sigToTbsOid, null));
 
-        final Asn1Sequence arrayOfHashes = new Asn1Sequence(true);
+        final Sequence arrayOfHashes = new Sequence(true);
         asnDsaSignRequest.addElement(arrayOfHashes);
         for (int i = offset; i < offset + numSignData; i++) {
             for (SignData signData : documents[i].getDataItems()) {
-                arrayOfHashes.addElement(new Asn1OctetString(signData.getSignedInfo()));
+                arrayOfHashes.addElement(new OctetString(signData.getSignedInfo()));
             }
         }
         Logger.logInfo("Sending " + arrayOfHashes.size() + " hashes to the BNotK remote signature service.");
@@ -835,7 +835,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             requestSignature = ecdsa.sign(key.getPrivateKey(), requestDigest, rng).getEncoded();
             // The signature is checked against our own public key before sending, so a bad ECDSA
             // result fails here and is not sent to the server.
-            if (!ecdsa.verify((Asn1Sequence) AsnReader.parseDer(requestSignature), requestDigest, key.getPublicKey())) {
+            if (!ecdsa.verify((Sequence) DerParser.parseDer(requestSignature), requestDigest, key.getPublicKey())) {
                 throw new ServiceException("Could not verify my own ephemeral key's signature for the BNotK SAD.");
             }
         } catch (Exception e) {
@@ -843,10 +843,10 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             throw new TokenException(false, "ECDSA signature of BNotK signature authentication data failed: " + e.getMessage());
         }
 
-        final Asn1Sequence asnContainer = new Asn1Sequence(true);
+        final Sequence asnContainer = new Sequence(true);
         asnContainer.addElement(asnDsaSignRequest);
         // The ECDSA signature is wrapped as a BIT STRING with zero unused bits.
-        asnContainer.addElement(new Asn1BitString((byte) 0, requestSignature));
+        asnContainer.addElement(new AsnOctetStringWithTag((byte) 0, requestSignature));
         final byte[] singlePostData = asnContainer.getEncoded();
 
         final String uri = "https://eid.bnotk.de/ServerSigningApplication/api/signing";
@@ -883,7 +883,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 for (SignData signData : documents[i].getDataItems()) {
                     // Signatures are assigned by position. k runs over the same documents and data
                     // items, in the same order, as the loop that built arrayOfHashes.
-                    signData.setSignatureValue(Base642.decode(array.getValue(k).asString()));
+                    signData.setSignatureValue(Base64Codec.decode(array.getValue(k).getString()));
                     k++;
                 }
             }

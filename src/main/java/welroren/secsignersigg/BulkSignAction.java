@@ -254,7 +254,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			}
 
 			prepareBulkSignProcess(requestContext, connection, portfolioId);
-			startWorkflow(portfolioId, MapUtil.getMapList(getRequestData(), "forms"), null, requestContext, connection);
+			startWorkflow(portfolioId, MapHelper.getMapList(getRequestData(), "forms"), null, requestContext, connection);
 			permissionChecker.clearCsvValues();
 
 		} catch (SQLException sqlErr) {
@@ -505,7 +505,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			SettingsMap.put("bulkSignSignerCSVValuesMap", permissionChecker.getCsvValues());
 
 		} else if ("resetCsvImport".equalsIgnoreCase(getPathElement(1))) {
-			if (!MapUtil.isEmpty(permissionChecker.getCsvValues())) {
+			if (!MapHelper.isEmpty(permissionChecker.getCsvValues())) {
 				permissionChecker.clearCsvValues();
 			}
 		} else {
@@ -584,7 +584,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				validateCsvFile(docContent, fileValues);
 				mergeCsvValues(fileValues, csvValues);
 			}
-			if (!MapUtil.isEmpty(permissionChecker.getCsvValues())) {
+			if (!MapHelper.isEmpty(permissionChecker.getCsvValues())) {
 				mergeCsvValues(permissionChecker.getCsvValues(), csvValues);
 			}
 			validateNoDuplicates(csvValues);
@@ -610,7 +610,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				throw new SecResultException(fullMessage, 422);
 			}
 
-			if (!MapUtil.isEmpty(permissionChecker.getCsvValues())) {
+			if (!MapHelper.isEmpty(permissionChecker.getCsvValues())) {
 				mergeCsvValues(permissionChecker.getCsvValues(), csvParseValues);
 				validateNoDuplicates(csvParseValues);
 			}

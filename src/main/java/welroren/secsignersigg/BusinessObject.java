@@ -123,8 +123,8 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public static String sign (String data) {
         String key = Long.toString(BusinessObject.serialVersionUID);
         String src = key + data;
-        HmacDigest hmac = new HmacDigest(new HashAlgorithmFactory());
-        return Hex.encode(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
+        HmacDigest hmac = new HmacDigest(new Sha256Digest());
+        return HexUtil.toHex(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
     }
     @Override
 	public boolean equals(Object obj) {

@@ -134,8 +134,13 @@ public class ConnectionPool {
 	 * instrumentation: log the stack of the caller for each traced pool operation
 	 */
 	private boolean traceStackEnabled;
+
+	/**
+	 * While false, getConnection hands out no connection.
+	 */
+	private boolean active = true;
 	
-	private AppServerSettings asc;
+	private ServerConfig asc;
 	
 	/** Currently issued connections */
 	private Collection<PooledConnection> inUse = new HashSet<>();
@@ -146,7 +151,7 @@ public class ConnectionPool {
 
 	public ConnectionPool(final String alias, final String url, final String user, final String password,
 			final int maxConnections, final int maxIdle, final int unusedLimit, final int maxCheckCounter,
-			final int maxAge, final AppServerSettings asc) {
+			final int maxAge, final ServerConfig asc) {
 		this.alias = alias;
 		this.url = url;
 		this.user = user;
@@ -209,6 +214,8 @@ public class ConnectionPool {
 	 */
 	public synchronized PooledConnection getConnection(AbstractSqlDatabase db) throws SQLException {
 		PooledConnection pooledCon = null;
+		if (!active)
+			throw new SQLException("SecConnectionPool \"" + alias + "\" is not active.");
 
 		// Incremented before the loop because every path either returns a connection or throws; an
 		// exception thrown in the loop leaves currentFetchers too high.
@@ -773,6 +780,10 @@ public class ConnectionPool {
 	/*
 	 * instrumentation
 	 */
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
 
 	/**
 	 * How many connections are currently stored in the pool?

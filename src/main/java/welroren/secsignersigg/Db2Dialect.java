@@ -54,7 +54,7 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 	 *             if the configured auto ID type is unknown
 	 * @throws IOException
 	 */
-	protected Db2Dialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2Dialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet) throws SQLException,
 			MalformedURLException, IOException {
 		// The five-argument constructor runs first, so the URL is already parsed when the auto ID
@@ -65,7 +65,7 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 		setAutoIdType(autoIdValue);
 	}
 
-	protected Db2Dialect(AppServerSettings settings, RequestContext ctx,
+	protected Db2Dialect(ServerConfig settings, RequestContext ctx,
 			String dbFactory, String propertySet, boolean loadconfig)
 			throws SQLException, MalformedURLException, IOException {
 		super(settings, ctx, dbFactory, propertySet, loadconfig);
@@ -203,7 +203,7 @@ public abstract class Db2Dialect extends AbstractSqlDatabase {
 			// The Base64 text is bound as a string, so the column must be a character column wide
 			// enough for the encoded length (about 4/3 of the byte count).
 			String altVarChar = new String ( Base64Codec.encode ( altArr, false ), StandardCharsets.UTF_8 );
-			logDebug ( "setObject Base64 encoding byte array col=" + oneBasedColNumber + ", in=" + HexUtil.encode ( altArr ) + ", out=" + altVarChar, 2 );
+			logDebug ( "setObject Base64 encoding byte array col=" + oneBasedColNumber + ", in=" + HexUtil.toHex ( altArr ) + ", out=" + altVarChar, 2 );
 			stmt.setString( oneBasedColNumber, altVarChar);
 			break;
 		default:

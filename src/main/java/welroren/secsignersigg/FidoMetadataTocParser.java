@@ -60,7 +60,7 @@ public class FidoMetadataTocParser {
 
     // Verify JWT
     byte[] content = tocJwt.getSignedContent();
-    Digest dc = new Sha256Digest();
+    Digest2 dc = new Sha256Digest();
     dc.update(content);
     byte[] hashedContent = dc.digest();
 
@@ -89,7 +89,7 @@ public class FidoMetadataTocParser {
     }
 
     if (!verifyOk) {
-      throw new IllegalArgumentException("Can't verify FIDO Meta Data TOC because the sig " + HexUtil.toHexString(sig) + " doesn't match the expected hash " + HexUtil.toHexString(hashedContent));
+      throw new IllegalArgumentException("Can't verify FIDO Meta Data TOC because the sig " + HexUtil.toHex(sig) + " doesn't match the expected hash " + HexUtil.toHex(hashedContent));
     }
 
     // Revocation is checked only in conformance mode; the root is checked as well.
@@ -112,7 +112,7 @@ public class FidoMetadataTocParser {
     RequestContext rctx = RequestContext.getInstance();
 
     BigInteger certSN = certificate.getSerialNumber();
-    CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.valueOf(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT));
+    CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT));
     if (extensions != null && extensions.length > 0) {
       Logger.logTrace("Found CRL Distribution Points certificate extension. Checking if certificate is revoked");
       for (CertificateExtension xt : extensions) {
@@ -122,7 +122,7 @@ public class FidoMetadataTocParser {
             byte[] crlBytes = crlCache.get(dlUrl);
             if (crlBytes == null) {
               // Downloads go through the configured proxy; failed downloads are not cached.
-              crlBytes = HttpClient.download(dlUrl, rctx.getConfig().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
+              crlBytes = HttpClient.download(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
               crlCache.put(dlUrl, crlBytes);
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);
@@ -130,7 +130,7 @@ public class FidoMetadataTocParser {
             RevocationListTbs tbs = revocationList.getTbsList();
             for (RevokedCertEntry entry : tbs.getRevokedList()) {
               DistinguishedName issuer = tbs.getIssuer();
-              CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.valueOf(ObjectIdentifier.HOLD_INSTRUCTION));
+              CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.fromDer(ObjectIdentifier.HOLD_INSTRUCTION));
               if (certIssuer != null) {
                 issuer = certIssuer.getCrlIssuerName();
               }

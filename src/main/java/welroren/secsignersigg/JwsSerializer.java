@@ -37,26 +37,26 @@ public class JwsSerializer {
         // exactly these bytes.
         if(manualJsonSerialization)
         {
-            headerMap = Json.toJson2(header).getBytes(StandardCharsets.UTF_8);
+            headerMap = Json.toJson(header, true, true).getBytes(StandardCharsets.UTF_8);
         }
         else
         {
             headerMap = Json.toJson(header, true, true).getBytes(StandardCharsets.UTF_8);
         }
         // header compact encoding
-        String headerBase64 = Json.base64UrlEncode(headerMap);
+        String headerBase64 = Base64Codec.encodeUrlSafe(headerMap);
 
         byte[] payloadBytes = null;
         if(manualJsonSerialization)
         {
-            payloadBytes = Json.toJson2(payload).getBytes(StandardCharsets.UTF_8);
+            payloadBytes = Json.toJson(payload, true, true).getBytes(StandardCharsets.UTF_8);
         }
         else
         {
             payloadBytes = Json.toJson(payload, true, true).getBytes(StandardCharsets.UTF_8);
         }
         // payload compact encoding
-        String payloadBase64 = Json.base64UrlEncode(payloadBytes);
+        String payloadBase64 = Base64Codec.encodeUrlSafe(payloadBytes);
 
         Sha256Digest md = new Sha256Digest();
         // The signing input is base64url(header) + "." + base64url(payload), as JWS requires.
@@ -87,7 +87,7 @@ public class JwsSerializer {
             Logger.logException(ex);
             throw new ParseException("Padding failed in JWS signature: " + ex, 0);
         }
-        String signatureBase64 = Json.base64UrlEncode(sig);
+        String signatureBase64 = Base64Codec.encodeUrlSafe(sig);
 
         // return compact yor flattened serialization
         if (compact)
@@ -118,10 +118,10 @@ public class JwsSerializer {
         if (!omitMetaData) jwk.put("alg", "RS256");
         // BigInteger.toByteArray may add a leading zero byte for a positive value with the top bit
         // set, which is kept here.
-        jwk.put("e", ArrayUtils.encodeBase64(key.getPublicExponent().toByteArray()));
+        jwk.put("e", Base64Codec.encodeUrlSafe(key.getPublicExponent().toByteArray()));
         if (!omitMetaData && null != kid) jwk.put("kid", kid);
         jwk.put("kty", "RSA");
-        jwk.put("n", ArrayUtils.encodeBase64(key.getModulus().toByteArray()));
+        jwk.put("n", Base64Codec.encodeUrlSafe(key.getModulus().toByteArray()));
         if (!omitMetaData && null != use) jwk.put("use", use);
         return jwk;
     }

@@ -15,7 +15,7 @@ class MobileRequestHandler extends TlsRequestHandler {
      * @param context the secsigner's business resources.
      * @param socket  the accepted connection socket (must not be null).
      */
-    public MobileRequestHandler(ServiceContext context, SslSocket socket) {
+    public MobileRequestHandler(RequestContext context, SslSocket socket) {
         super(context, socket);
         // The log line runs in the constructor, so it is written on the accepting thread.
         Logger.logDebug("Incoming mobile device request from "
@@ -26,8 +26,8 @@ class MobileRequestHandler extends TlsRequestHandler {
     protected Thread createRequestThread(byte[] peerCert) throws ServiceException {
         // The socket and client certificate go to the request thread, which now owns the socket.
         Thread t = context.createMobileRequestThread(socket, peerCert);
-        t.setName("MobileReq-" + ThreadUtil.getThreadName(t) + ">"
-                + ThreadUtil.getCurrentThreadName());
+        t.setName("MobileReq-" + ThreadNameUtil.getThreadName(t) + ">"
+                + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

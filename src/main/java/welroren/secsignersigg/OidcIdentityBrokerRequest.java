@@ -131,7 +131,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				Logger.logError("Can't resolve OIDC authorization URL for identityProviderName=\""
 						+ identityProviderName + "\"");
 				sendErrorPage(
-						CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+						CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 								70000004),
 						null, con);
 			} else {
@@ -159,7 +159,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			if (request.getStringParameter("error") != null) {
 				Logger.logTrace("Open ID Identity Broker Login Call encountered an error: '"
 						+ request.getStringParameter("error") + "'. Abort Login call");
-				sendErrorPage(CertificateMessages.formatLookedUpMessage(CertificateMessages.getMessage(getLanguageIndex()),
+				sendErrorPage(CertificateMessages.formatMessageForLanguage(getLanguageIndex(),
 						70000003, identityProviderName), null, con);
 				return;
 			}
@@ -168,7 +168,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			// Without an authorization code there is nothing to exchange, so the error page is
 			// shown.
 			if (request.getStringParameter("code") == null) {
-				sendErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+				sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 						70000005), null, con);
 				return;
 			}
@@ -209,7 +209,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					if (tokenRequest.isMicrosoftLogin()) {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getConfig(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							try {
 								// Graph API failures, including an unknown group name, end the
@@ -256,7 +256,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							Logger.logError("The user '" + username + "' is NOT member of the group '"
 									+ targetGroupName
 									+ " in Azure required for login.");
-							sendErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+							sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 									70000000), null, con);
 							return;
 						}
@@ -351,7 +351,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							// get user data via graph api
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getConfig(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							IdProfile user = graphApi.getUserProfile(loginName);
 							givenName = user.getFirstName();
@@ -582,7 +582,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							// Get the required IdProfile fields via graph api
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getConfig(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							externalIdProfile = graphApi.getUserProfile(tokenRequest.getUserAttribute("username"));
 
@@ -806,11 +806,11 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					// The Graph API client is kept on the session so later requests reuse this
 					// access token.
 					extSession.setSession(new GraphApiClient(identityProvider.getTokenUrl(),
-							ctx.getConfig(), identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
+							ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
 				}
 				
 			} else {
-				sendErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguageIndex()),
+				sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
 						70000001), null, con);
 			}
 		}
@@ -918,7 +918,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				Logger.logTrace("SecSign ID '" + secSignId + "' does not exists.");
 				
 				sendPage(new IdentityBrokerOnboardingPage(this, con).render());
-				showMessage(CertificateMessages.formatLookedUpMessageWithArray(getLanguageIndex(),
+				showMessage(CertificateMessages.formatMessageForLanguage(getLanguageIndex(),
 						70000002, new String[] { secSignId }));
 			}
 		}
@@ -994,7 +994,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				String userEmail = serverSession.getUserIdentity();
 
 				// Falls back to "/" when the provider has no logout URL.
-				String LogoutUrl = StringUtil.orDefault(logoutRequest.buildLogoutUrl(con), "/");
+				String LogoutUrl = StringUtil.nonNullOrDefault(logoutRequest.buildLogoutUrl(con), "/");
 
 				// The local session ends before the redirect, so it is gone even if redirecting to
 				// the provider fails.

@@ -755,7 +755,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 				// The password is hashed with the stored salt, and the result is compared with the
 				// stored hash.
 				final byte[] passwordHash = hashPassword(password.getBytes(StandardCharsets.UTF_8), saltFromDB);
-				valid = ArrayUtils.isEqual(passwordHash, passwordFromDB);
+				valid = ArrayUtils.areEqual(passwordHash, passwordFromDB);
 			} else {
 				Logger.logWarning("Password of SecSign ID '"+secSignID.getUserName()+"' cannot be checked because not all required values are in database "
 						+ "(passwordFromDB="+(passwordFromDB != null ? "[byte]" : "null")+", saltFromDB="+(saltFromDB != null ? "[byte]" : "null")+", password="+(password != null ? "[string]" : "null")+"). "
@@ -899,8 +899,8 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		random.nextBytes(saltBytes);
 		byte[] sha256hash = hashPassword(passwordStr.getBytes(StandardCharsets.UTF_8), saltBytes); 
 		SecSignID secSignIDNew = new SecSignID();
-		secSignIDNew.setSalt(new String(Base64Codec.encode(saltBytes, false, false), StandardCharsets.UTF_8));
-		secSignIDNew.setPassword(new String(Base64Codec.encode(sha256hash, false, false), StandardCharsets.UTF_8));
+		secSignIDNew.setSalt(new String(Base64Codec.encode(saltBytes, false), StandardCharsets.UTF_8));
+		secSignIDNew.setPassword(new String(Base64Codec.encode(sha256hash, false), StandardCharsets.UTF_8));
 		return secSignIDNew;
 	}
 

@@ -251,19 +251,19 @@ public class SecSignIdServer extends TlsWebServer {
 
 	/** {@inheritDoc} */
 	@Override
-	protected int readPort(AppServerSettings settings) {
+	protected int readPort(ServerConfig settings) {
 		return (settings.getSecSignIdPort());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected String readBindAddress(AppServerSettings settings) {
+	protected String readBindAddress(ServerConfig settings) {
 		return (settings.getSecSignIdBindAddress());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected int readMaxConnections(AppServerSettings settings) {
+	protected int readMaxConnections(ServerConfig settings) {
 		return (settings.getSecSignIdMaxConnections());
 	}
 
@@ -412,7 +412,7 @@ public class SecSignIdServer extends TlsWebServer {
 	    		Logger.logVerbose("Received a session command on behalf of the SecSign IDs " + Arrays.toString(identities) + "\".");
 	    		Connection conn = null;
 	    		try {
-				conn = context.getConnection();
+				conn = context.openConnection();
 	    			
 	    			Long orgId = null;
 	    			// Reads the organisation from the outgoing request and not from the response;
@@ -550,7 +550,7 @@ public class SecSignIdServer extends TlsWebServer {
 	    		} finally {
 	    			// Runs in every case, including when getConnection threw and conn is still
 	    			// null.
-	    			context.closeConnection(conn);
+	    			context.releaseConnection(conn);
 	    		}
     		}
 		}

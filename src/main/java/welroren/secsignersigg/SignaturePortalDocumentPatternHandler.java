@@ -257,7 +257,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				requestContext, connection);
 		Logger.logTrace("Update signature portal document pattern order.");
 		
-		if (CollectionUtil.isNotEmpty(ids)) {
+		if (CollectionUtils.isNotEmpty(ids)) {
 
 			WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 			
@@ -285,7 +285,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.deleteSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
 
-		if (ArrayUtil.length(ids) == 0) {
+		if (ArrayUtils.length(ids) == 0) {
 			Logger.logTrace("Cannot delete signature portal document pattern. Array of document pattern ids is null or empty.");
 		} else {
 			Logger.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");
@@ -356,7 +356,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				
 				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByExample(docPattern, connection);
 
-				if (CollectionUtil.isNotEmpty(docZumPortfolioList)) {
+				if (CollectionUtils.isNotEmpty(docZumPortfolioList)) {
 
 					// workflow documents found
 					// set documentPatternId to null

@@ -14,7 +14,7 @@ public class TlsSecServiceThread extends TlsServerThread {
      */
     private static TlsSecServiceThread instance = null;
 
-    public TlsSecServiceThread(ServiceContext context, TlsSessionCache tlsConfig,
+    public TlsSecServiceThread(RequestContext context, TlsSessionCache tlsConfig,
                                int port, int backlog, String host, String serviceName) {
         super(context, tlsConfig, port, backlog, host);
         this.serviceName = serviceName;
@@ -39,7 +39,7 @@ public class TlsSecServiceThread extends TlsServerThread {
                     "Session socket in TLSSecServiceThread is not a TLSSocket.");
         }
         Thread t = new TlsSecRequestHandler(getContext(), (SslSocket)socket, serviceName);
-        t.setName("Tls-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("Tls-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 

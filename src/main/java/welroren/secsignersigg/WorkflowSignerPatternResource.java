@@ -505,7 +505,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     Logger.logTrace("Update signature portal signer pattern order.");
 
     // An empty or missing order list is a no-op, but the right is still checked before this.
-    if (!CollectionHelper.isNotEmpty(ids)) {
+    if (!CollectionUtils.isNotEmpty(ids)) {
       return;
     }
 
@@ -673,7 +673,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
       pattern.setPlaceholderExtern(Boolean.FALSE);
     }
 
-    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getDefaultContext(), null);
+    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
 
     // Read the action alternatives from the signature portal request
     final ValueTriple<List<Long>, List<Long>, List<Long>> alternativeTypes =

@@ -515,16 +515,16 @@ public class XadesSignature {
       this.signatureAlgorithm = new SignatureMethod(new Sha512Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-224-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3224Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3224Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-256-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3256Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3256Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-384-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3384Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3384Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#sha3-512-rsa-MGF1":
-      this.signatureAlgorithm = new SignatureMethod(new Sha3512Policy(), true);
+      this.signatureAlgorithm = new SignatureMethod(new Sha3512Digest(), true);
       break;
     case "http://www.w3.org/2007/05/xmldsig-more#ripemd160-rsa-MGF1":
       this.signatureAlgorithm = new SignatureMethod(new Ripemd160Digest(), true);
@@ -670,7 +670,7 @@ public class XadesSignature {
       // Each reference's canonical bytes are appended to byteStream as they are digested.
       byte[] computedDigest = canonicalizeAndDigest(referenceNodes, re.getDigestAlgorithm(), re.isInclusiveCanonicalization(), byteStream);
       boolean referenceValidated = java.util.Arrays.equals(referenceDigest, computedDigest);
-      Logger.logDump("XML DSig Reference digestValue " + HexUtil.toHex(referenceDigest) + " (" + Base64Codec.toBase64(referenceDigest) + ")");
+      Logger.logDump("XML DSig Reference digestValue " + HexUtil.toHex(referenceDigest) + " (" + Base64Codec.encode(referenceDigest) + ")");
       Logger.logDump("XML DSig Reference new hash    " + HexUtil.toHex(computedDigest));
       if (!referenceValidated) {
         Logger.logWarning("DigestValue " + HexUtil.toHex(referenceDigest) + " does not match object hash " + HexUtil.toHex(computedDigest) + " of referenced URI '" + re.getUri() + "'.");
@@ -720,7 +720,7 @@ public class XadesSignature {
       XmlElement cRE = new XmlElement(this.xadesPrefix, legacyFormat ? "CertifiedRoles" : "CertifiedRolesV2");
       for (byte[] eC : attributeCertificates) if (null != eC) {
         XmlElement cRE1 = new XmlElement(this.xadesPrefix, "CertifiedRole");
-        XmlText eCT = new XmlText(new String(Base64Codec.encodeWithOptions(eC, false, true), StandardCharsets.UTF_8));
+        XmlText eCT = new XmlText(new String(Base64Codec.encode(eC, false), StandardCharsets.UTF_8));
         if (legacyFormat) {
           cRE1.addText(eCT);
         } else {
@@ -782,7 +782,7 @@ public class XadesSignature {
   public byte[] getSignatureValue() throws ParseException {
     XmlElement vS1 = this.getSignatureElement();
     XmlElement vS2 = vS1.getChild("SignatureValue");
-    XmlNode vS3 = vS2.getTextNode();
+    XmlText vS3 = vS2.getTextNode();
     String vSS = vS3.getText();
     return decodeBase64(vSS);
   }

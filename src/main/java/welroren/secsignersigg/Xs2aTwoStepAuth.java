@@ -35,7 +35,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void doGet(ServiceContext ctx, Connection conn) throws RestException
+  protected void doGet(RequestContext ctx, Connection conn) throws RestException
   {
     if (!hasPathParameters())
     {
@@ -137,7 +137,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException When an error occurs during resource access
    */
   @Override
-  protected void doPost(ServiceContext ctx, Connection conn) throws SQLException,
+  protected void doPost(RequestContext ctx, Connection conn) throws SQLException,
       ServiceException, RestException
   {
     if (!hasPathParameters())
@@ -194,7 +194,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         if (pwdcorrect == true)
         {
           // generate a short term token for the two step authentication
-          ServerConfig config = ctx.getServerConfig();
+          ServerConfig config = ctx.getSettings();
           Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getShortTermTokenLifetime() + " seconds.");
           JwtClaims payload = OidcTokenUtil.createPayload(getEndpointUrl(CafTokenEndpoint.class), ctx, 
@@ -340,7 +340,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException
    */
   @SuppressWarnings("unchecked")
-  protected Map<String, Object> createAisConsent(ServiceContext ctx, Connection conn) throws SQLException, RestException
+  protected Map<String, Object> createAisConsent(RequestContext ctx, Connection conn) throws SQLException, RestException
   {
     // check right
     if (!user.hasRight(
@@ -384,7 +384,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    long maxExpiresIn = ctx.getServerConfig().getAisTokenMaxLifetime();
+    long maxExpiresIn = ctx.getSettings().getAisTokenMaxLifetime();
     long expiresIn;
 
     String tmpValidUntil = aisJo.getString("validUntil");
@@ -558,7 +558,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     return resultObj;
   }
 
-  protected Map<String, Object> createPisConsent(boolean delete, ServiceContext ctx, Connection conn)
+  protected Map<String, Object> createPisConsent(boolean delete, RequestContext ctx, Connection conn)
       throws SQLException, RestException
   {
     // check right
@@ -592,7 +592,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // non-numeric amount, ends up in the catch below as 400.
       Map<String, Object> paymentDetailsMap = pisJo.getObject("paymentDetails").toMap();
       Map<String, Object> schedulingInformationMap = null;
-      if(pisJo.has("schedulingInformation"))
+      if(pisJo.hasKey("schedulingInformation"))
       {
         schedulingInformationMap = pisJo.getObject("schedulingInformation").toMap();
       }
@@ -620,11 +620,11 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // earlier would no longer match.
       String tmpPaymentDetailsJson = JsonWriter.toJson(tmpPaymentDetails, numberFormats);
       
-      HashAlgorithmFactory halgf = new HashAlgorithmFactory();
+      Sha256Digest halgf = new Sha256Digest();
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
       // The lower-case hex digest becomes the "paymentDetailHash" claim. That claim is the only
       // part of the payment details compared when an existing session is reused.
-      paymentDetailHash = Hex.encode(halgf.digest()).toLowerCase();
+      paymentDetailHash = HexUtil.toHex(halgf.digest()).toLowerCase();
     }
     catch (Exception e)
     {
@@ -633,7 +633,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    ServerConfig config = ctx.getServerConfig();
+    ServerConfig config = ctx.getSettings();
     
     boolean isJointPoa = false;
     List<SecSignID> relatedSecSignIds = null;
@@ -652,7 +652,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           jointPoaRequestUrl = "https://" + jointPoaRequestUrl;
         }
-        jointPoaRequestUrl = StringUtils.ensureEndsWith(jointPoaRequestUrl, "/")
+        jointPoaRequestUrl = StringUtil.appendIfMissing(jointPoaRequestUrl, "/")
             + "public/api/psd2/v1/powerOfAttorneyUsers";
         // String.valueOf turns a null personId or account into the text "null" rather than failing
         // here.
@@ -678,15 +678,15 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         JsonObject jointPoaResponse = keycloakClient.callRestEndpoint(jointPoaRequestUrl, null, keycloakToken, null);
         // Both keys must be present. A response missing either one is treated as a failure of the
         // portal call.
-        if(!jointPoaResponse.has("jointPoa")
-            || !jointPoaResponse.has("paymentIsAllowed"))
+        if(!jointPoaResponse.hasKey("jointPoa")
+            || !jointPoaResponse.hasKey("paymentIsAllowed"))
         {
           Logger.error("Result from WM-Portal API Endpoint does not contain jointPoa and paymentIsAllowed key: " + jointPoaResponse);
           throw new RestException("Could not query WM Portal api for PIS transaction for PSD2/XS2A context.", 500);
         }
         
         // abort if the payment is not allowed
-        boolean paymentIsAllowed = jointPoaResponse.getElement("paymentIsAllowed").booleanValue(); 
+        boolean paymentIsAllowed = ((Boolean) jointPoaResponse.getRawValue("paymentIsAllowed")).booleanValue(); 
         // A response that forbids the payment stops the flow before any authentication session is
         // created.
         if(!paymentIsAllowed)
@@ -694,19 +694,19 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           throw new RestException("Payment is not allowed (Info-Vollmacht). PersonId " + personId + " is not allowed to initiate a payment.", 400);
         }
         
-        isJointPoa = jointPoaResponse.getElement("jointPoa").booleanValue(); 
+        isJointPoa = ((Boolean) jointPoaResponse.getRawValue("jointPoa")).booleanValue(); 
         // For a joint power of attorney the co-signers come from "poaUsers". Its absence is an
         // error even when jointPoa is true.
         if(isJointPoa)
         {
           List<String> relatedPersonIds = new LinkedList<String>();
-          if(jointPoaResponse.has("poaUsers"))
+          if(jointPoaResponse.hasKey("poaUsers"))
           {
             JsonArray poaUsers = jointPoaResponse.getArray("poaUsers");
             String poaInfoString = "This is a JointPOA with the following additional person ids: ";
             for(int i=0; i<poaUsers.size(); i++)
             {
-              String tmpPersonId = poaUsers.get(i).getAsString();
+              String tmpPersonId = poaUsers.getValue(i).getString();
               relatedPersonIds.add(tmpPersonId);
             
               poaInfoString += tmpPersonId + " ";
@@ -1029,14 +1029,14 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException Always
    */
   @Override
-  protected void doDelete(ServiceContext ctx, Connection conn) throws RestException
+  protected void doDelete(RequestContext ctx, Connection conn) throws RestException
   {
     throw unsupportedMethodException();
   }
 
-  private final String getPersonId(String secsignId, ServiceContext ctx, Connection conn) throws SQLException, RestException
+  private final String getPersonId(String secsignId, RequestContext ctx, Connection conn) throws SQLException, RestException
   {
-    SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
     try
     {
       ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getServiceId(),
@@ -1057,10 +1057,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
   }
 
-  private final List<SecSignID> findSecSignIds(List<String> personIds, ServiceContext ctx,
+  private final List<SecSignID> findSecSignIds(List<String> personIds, RequestContext ctx,
       Connection conn) throws RestException
   {
-    SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
     List<SecSignID> result = new LinkedList<SecSignID>();
     try
     {
@@ -1104,7 +1104,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @return an active TokenSession
    * @throws RestException
    */
-  private final TokenSession findTokenSession(ServiceContext ctx,
+  private final TokenSession findTokenSession(RequestContext ctx,
       Connection conn) throws RestException
   {
     // get the short term token either from authorization header ....
@@ -1181,7 +1181,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // get related server session
-    BaseSession bs = findSession(
+    ServerSession bs = findSession(
         jwt.getClaim("sessionid"),
         getServerName());
     if (bs == null)
@@ -1251,7 +1251,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     return ts;
   }
   
-  private final void cleanUpSession(BaseSession session, ServiceContext ctx, Connection conn)
+  private final void cleanUpSession(ServerSession session, RequestContext ctx, Connection conn)
   {
     // For a joint session every queued request is suspended. The first failure stops the loop, but
     // the finally block still deactivates the session.
@@ -1358,7 +1358,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // item templates.
     boolean isOnce = "ONCE".equals(pisRequest.getSchedulingType());
     boolean isCrossOrder = "CROSS_BORDER".equals(pisRequest.getPaymentType());
-    boolean isBicFull = StringUtils.isNotEmpty(pisRequest.getBic());
+    boolean isBicFull = StringUtil.isNotEmpty(pisRequest.getBic());
     List<String[]> argentsList1 = new ArrayList<>();
     List<String[]> argentsList2 = new ArrayList<>();
     
@@ -1771,16 +1771,16 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       templateParameters.put("%amount-de%", numberFormatDe.format(value));
       
       // currency
-      templateParameters.put("%currency%", StringUtils.nullToEmpty(pisRequest.getCurrency()));
+      templateParameters.put("%currency%", StringUtil.nonNullOrEmpty(pisRequest.getCurrency()));
       
       // recipient
-      templateParameters.put("%recipient%", StringUtils.nullToEmpty(pisRequest.getRecipient()));
+      templateParameters.put("%recipient%", StringUtil.nonNullOrEmpty(pisRequest.getRecipient()));
       
       // account (IBAN)
-      templateParameters.put("%account%", StringUtils.nullToEmpty(pisRequest.getAccount()));
+      templateParameters.put("%account%", StringUtil.nonNullOrEmpty(pisRequest.getAccount()));
       
       // bic (optional)
-      templateParameters.put("%bic%", StringUtils.nullToEmpty(pisRequest.getBic()));
+      templateParameters.put("%bic%", StringUtil.nonNullOrEmpty(pisRequest.getBic()));
       
       // execution date
       templateParameters.put("%date%", pisRequest.getExecutionDate());
@@ -1788,7 +1788,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       templateParameters.put("%date-de%", pisRequest.formatExecutionDate(getText(additionalMessage, "de")));
       
       // add frequency
-      templateParameters.put("%frequency%", StringUtils.nullToEmpty(pisRequest.getFrequency()));
+      templateParameters.put("%frequency%", StringUtil.nonNullOrEmpty(pisRequest.getFrequency()));
       if(pisRequest.getFrequency() != null)
       {
         String periodTranslation = periodTranslationList.get(pisRequest.getFrequency());
