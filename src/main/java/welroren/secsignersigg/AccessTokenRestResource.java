@@ -329,7 +329,7 @@ public class AccessTokenRestResource extends RestRequest {
                         Logger.logTrace("Generated an AccessToken for SecSign ID " + tokenId + " and Pin Account " + pinAccountName + " and ServiceURL " + serviceUrl + " and capabilities " + capabilitiesString + " valid until " + validUntil);
                         AccessToken accessToken = new AccessToken();
                         accessToken.setSecSignIdId(((SecSignID) unfinishedReq.get("SecSignID")).getId());
-                        accessToken.setPinId(((Pin) unfinishedReq.get("PinAccountId")).getId3());
+                        accessToken.setPinId(((Pin) unfinishedReq.get("PinAccountId")).getId());
                         accessToken.setDateCreated(new Date());
                         accessToken.setValidUntil(validUntil);
                         // The "sub" claim is stored so isAccessTokenValid can find the row with
@@ -818,7 +818,7 @@ public class AccessTokenRestResource extends RestRequest {
 
     private static boolean hasMobileDevice(SecSignID secSignId, Connection conn) throws SQLException {
         MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getInstance(), null);
-        return mobileDeviceDao.countBySecSignId(secSignId.getId3(), conn) > 0L;
+        return mobileDeviceDao.countBySecSignId(secSignId.getId(), conn) > 0L;
     }
 
     private static boolean hasTotpSecret(SecSignID secSignId, Connection conn) {
@@ -837,7 +837,7 @@ public class AccessTokenRestResource extends RestRequest {
             return false;
         } else {
             FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
-            if (!credentialService.findByIdAndRpId(secSignId.getId3(), urlHost, conn).isEmpty()) {
+            if (!credentialService.findByIdAndRpId(secSignId.getId(), urlHost, conn).isEmpty()) {
                 return true;
             } else {
                 for (String domain : splitIntoParentDomains(urlHost)) {

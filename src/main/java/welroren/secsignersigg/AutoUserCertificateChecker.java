@@ -90,7 +90,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
         CertProfileDao certProfileQuery = BlFactory.get(CertProfileDao.class);
         CertProfile certProfile = null;
         try {
-           certProfile =  certProfileQuery.findById(certProfileId, connection);
+           certProfile =  certProfileQuery.getById(certProfileId, connection);
         }
         catch (Exception e)
         {

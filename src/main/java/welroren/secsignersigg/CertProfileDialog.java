@@ -641,7 +641,7 @@ public class CertProfileDialog extends RestDialog {
                 // fails.
                 eKeyUsgDb.delete(eKeyUsgWhereClause, con);
 
-                noDeletedRows = certProfiles.delete(profileWhereClause, con);
+                noDeletedRows = certProfiles.deleteByBo(profileWhereClause, con);
                 
             } catch (Exception ex) {
                 

@@ -579,7 +579,7 @@ public class ExtLdapDirRestRequest extends RestRequest
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
             Long l = Long.valueOf (ldapGroupArr[i]);
-            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getOrgId2(),con).getId3 ();
+            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getOrgId2(),con).getId ();
           }
 
           ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());
@@ -824,7 +824,7 @@ public class ExtLdapDirRestRequest extends RestRequest
           for(int i = 0; i < ldapGroupArr.length; i++)
           {
             Long l = Long.valueOf (ldapGroupArr[i]);
-            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getOrgId2(),con).getId3 ();
+            ldapGroupProviderIds[i] = groupRep.findGroup (Long.valueOf(1L), l, getOrgId2(),con).getId ();
           }
 
           ExtLdapAutoGroupService syncService = new ExtLdapAutoGroupService (context, getIdentityProvider());

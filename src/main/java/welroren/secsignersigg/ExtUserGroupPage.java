@@ -322,7 +322,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 
 			// Note: Not needed for the delete operation - but variants need the actual instance.
-			ExtUserGroup extGroup = extUserGroupDao.findById(id, conn);
+			ExtUserGroup extGroup = extUserGroupDao.getById(id, conn);
 
 			// First check that current session user is allowed to delete this group
 			// Note: the test is based on DB data, not session data.

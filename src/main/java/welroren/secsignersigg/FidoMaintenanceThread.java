@@ -127,7 +127,7 @@ public class FidoMaintenanceThread extends Thread
           // Deletes by id only, using a fresh object that holds just that id.
           FidoCredential credential = new FidoCredential();
           credential.setId(unfinishedCredential.getId());
-          fidoCredentialDao.delete(credential, conn);
+          fidoCredentialDao.deleteByBo(credential, conn);
         }
       } else {
         Logger.logTrace("No unfinished FidoCredentials to delete from the DB that are older than " + creationDateLimit);

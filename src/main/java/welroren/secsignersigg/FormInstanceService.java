@@ -363,9 +363,9 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                     val = new String(ffv0.getValueLob(), StandardCharsets.UTF_8);
                 }
 
-                items.add(new FormFieldDataItem(formComp.getName2(), val));
+                items.add(new FormFieldDataItem(formComp.getName(), val));
             } else if (SoapUtils.equalsNullSafe(fld.getDatatypeId(), DataTypeBl.BOOLEAN_TYPE)) {
-                items.add(new FormFieldDataItem(formComp.getName2(), Boolean.valueOf(ffv0.getValue())));
+                items.add(new FormFieldDataItem(formComp.getName(), Boolean.valueOf(ffv0.getValue())));
             }
         }
 

@@ -412,7 +412,7 @@ public class OidcClientRest extends RestRequest {
 			pin.setUserIdId(tokenEndAuthUserId);
 
 			// 9.1 count checks
-			List<Pin> pinList = pinService.select(pin, con);
+			List<Pin> pinList = pinService.findByExample(pin, con);
 			int counter = pinList.size();
 			// The token endpoint user must own exactly one PIN account. Zero or several accounts
 			// abort the whole request.

@@ -176,7 +176,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		pin.setUserIdId(userId);
 		final List<Pin> pins;
 		try {
-			pins = pasBL.findAll(pin, con);
+			pins = pasBL.findByExample(pin, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			String errorMsg = "Could not get the authenticated PIN account for the OAuth Access Token Request " +

@@ -147,7 +147,7 @@ public class PinAccountResource extends UserResource
 			try
 			{
 				p.addWhereFunctionPattern( "ExtAccountName", 23 );
-				p.addPatternCondition( "ExtAccountName", 5, new StringBuilder()
+				p.addCondition( "ExtAccountName", 5, new StringBuilder()
 						.append( "%" ).append( name ).append( "%" ).toString() );
 			}
 			catch( BoException e )
@@ -174,15 +174,15 @@ public class PinAccountResource extends UserResource
 				}
 				if( SoapUtils.isExactlyTrue( showPlugin ) )
 				{
-					sub.addPatternCondition( "ExtAccountName", 5, "PLUGIN_%" );
+					sub.addCondition( "ExtAccountName", 5, "PLUGIN_%" );
 				}
 				else
 				{
-					sub.addPatternCondition( "ExtAccountName", 14, "PLUGIN_%" );
+					sub.addCondition( "ExtAccountName", 14, "PLUGIN_%" );
 				}
 				if( hasName )
 				{
-					p.addAndPattern( sub );
+					p.save( sub );
 				}
 			}
 			catch( BoException e )
@@ -205,7 +205,7 @@ public class PinAccountResource extends UserResource
 
 			try
 			{
-				p.addPatternCondition( "userIdId", 12, sub );
+				p.addCondition( "userIdId", 12, sub );
 			}
 			catch( BoException e )
 			{

@@ -80,7 +80,7 @@ public class PinAccountService extends BaseDao<Pin> {
             Pin pinSearch = new Pin();
             pinSearch.setExtAccountName(aExtAccountName);
             pinSearch.setOrgId(orgId);  
-            acctCount = countByBo(pinSearch, con);
+            acctCount = countBo(pinSearch, con);
         }
         return (acctCount > 0);
     }// existsPinAccount 

@@ -1770,7 +1770,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				docaccess.setWorkflowDocAccess((Boolean) param.get("visible"));
 				docaccess.setWorkflowDocSign((Boolean) param.get("signable"));
 
-				docAccessDao.saveEntry(docaccess, con);
+				docAccessDao.save(docaccess, con);
 			}
 		} catch (DatabaseException | SQLException pse) {
 			Logger.logException(pse);
@@ -2897,14 +2897,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param conn current transaction
      */
     private void mapStepIds(WorkflPortfolio portfolio, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
-        if (portfolio == null || portfolio.getId3() == null)
+        if (portfolio == null || portfolio.getId() == null)
             throw serverError("Cannot add back the workflow portfolio. The ID of given portfolio is null.");
 
         checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio", false, true, context, conn);
 
         // Get the previous status of the portfolio.
         WorkflowHistoryService historyService = new WorkflowHistoryService(context, getConfig());
-        List<Integer> statuses = historyService.findOldStatuses(portfolio.getId3(), conn);
+        List<Integer> statuses = historyService.findOldStatuses(portfolio.getId(), conn);
 
         if (CollectionUtils.isEmpty(statuses))
             throw serverError("Cannot add back the workflow portfolio. The list of all portfolio status is empty or null.");
@@ -2925,7 +2925,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         PortfolioEntry task = new PortfolioEntry(portfolio, newStatus, name);
 
         WorkflPfStep pfStep = getPortfolioStep(portfolio.getCurrentStepId(), context, conn);
-        updatePortfolioStatus(portfolio, pfStep.getId3(), task, context, conn);
+        updatePortfolioStatus(portfolio, pfStep.getId(), task, context, conn);
         context.getWorkflowService().addTask(portfolio, pfStep, null, task, null);
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
             informStepSigners(portfolio, pfStep, false, context, conn);
@@ -2942,7 +2942,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private void cancelPortfolio(WorkflPortfolio portfolio, boolean soft, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
 
-        if (portfolio == null || portfolio.getId3() == null)
+        if (portfolio == null || portfolio.getId() == null)
             throw serverError("Cannot cancel the workflow portfolio. The ID of given portfolio is null.");
 
         //Verify if the operation is allowed.
@@ -2979,10 +2979,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (pfStep == null) {
             // Get the steps of the portfolio to find the current one.
             WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
-            List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId3(), conn);
+            List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
             if (pfStepList.isEmpty()) {
                 // If the portfolio does not have any steps, set it to deleted directly.
-                Logger.logWarning("The portfolio with ID '" + portfolio.getId3() + "' shall be " + (soft ? "deleted" : "canceled") + " but does not have any steps. Will mark the portfolio as deleted directly.");
+                Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' shall be " + (soft ? "deleted" : "canceled") + " but does not have any steps. Will mark the portfolio as deleted directly.");
                 WorkflowLabeledTask task = new WorkflowLabeledTask(portfolio, 8, "Portfolio is deleted as it does not have any steps.");
                 updatePortfolioStatus(portfolio, null, task, context, conn);
                 return;
@@ -3175,18 +3175,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
         } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
             // Take the first step of the portfolio, without access check.
-            pfStep = new WorkflPfStepDao(context, getConfig()).findFirstStep(portfolio.getId3(), conn);
+            pfStep = new WorkflPfStepDao(context, getConfig()).findFirstStep(portfolio.getId(), conn);
             checkAccess = false;
         } else if (!isPortfolioOwner) {
             pfStep = findPortfolioStep(portfolio, userId, context, conn);
             if (pfStep != null) {
-                workflowstepId = pfStep.getId3();
+                workflowstepId = pfStep.getId();
             }
         }
 
         // A portfolio member must have authenticated for the step.
         if (checkAccess && !isPortfolioOwner && !session.hasPin() && pfStep != null) {
-            Logger.logTrace("Check workflow step access for portfolio with ID '" + portfolio.getId3() + "' and current process workflow step with ID '" + pfStep.getId3() + "'.");
+            Logger.logTrace("Check workflow step access for portfolio with ID '" + portfolio.getId() + "' and current process workflow step with ID '" + pfStep.getId() + "'.");
             if (session.requiresOtpForStepAccess(portfolio, pfStep, context, conn)) {
                 throw new SecResultException("User must authenticate with an OTP first.", 485);
             }
@@ -3217,19 +3217,19 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         WorkflDocumentDao docDao = new WorkflDocumentDao(context, getConfig());
-        List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId3(), false, true, conn);
+        List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId(), false, true, conn);
 
         // Restrict the documents to those of the step.
         if (portfolio.getDocumentSelection() != null && pfStep != null) {
-            List<Long> documentIds = context.getStepService().listStepDocumentIds(pfStep.getId3());
+            List<Long> documentIds = context.getStepService().listStepDocumentIds(pfStep.getId());
             if (CollectionUtils.isEmpty(documentIds))
                 throw new SecResultException("There is no workflowdocument to be signed by the signer", 500);
 
-            docList = docList.stream().filter(e -> documentIds.contains(e.getId3())).collect(Collectors.toList());
+            docList = docList.stream().filter(e -> documentIds.contains(e.getId())).collect(Collectors.toList());
         }
 
         // Get portfolio details.
-        Logger.logTrace("Get portfolio details for portfolio with ID '" + portfolio.getId3() + "'.");
+        Logger.logTrace("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
 
         Map<String, Object> portfolioData = new LinkedHashMap<>(buildPortfolioMap(portfolio));
         buildPortfolioView(portfolio, portfolioData, context, conn);
@@ -3268,13 +3268,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Get the list of all step IDs.
         List<Long> workflstepIds = new ArrayList<>();
         WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
-        List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId3(), conn);
+        List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
             if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
                 Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getCurrentStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {
-                    throw new SecResultException("Portfolio details are requested for portfolio with ID '" + portfolio.getId3() + " and workflow portfolio step with ID '" + relevantStepId + "' which does not belong to the portfolios workflow.", 400);
+                    throw new SecResultException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + relevantStepId + "' which does not belong to the portfolios workflow.", 400);
                 }
             }
         }
@@ -3291,7 +3291,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             if (isStepAccessible(portfolio, getSessionUserId(), pfStep, context, conn)) {
                 // Check workflow step access before returning step details.
-                Logger.logTrace("Check workflow step access for portfolio with ID '" + portfolioId + "' and current process workflow step with ID '" + pfStep.getId3() + "'.");
+                Logger.logTrace("Check workflow step access for portfolio with ID '" + portfolioId + "' and current process workflow step with ID '" + pfStep.getId() + "'.");
                 if (session.requiresOtpForStepAccess(portfolio, pfStep, context, conn)) {
                     throw new SecResultException("User must authenticate with an OTP first.", 485);
                 }
@@ -3303,7 +3303,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (pfStep.hasSigPosBySigner()) {
                 portfolioData.put("sigposbysigner", Boolean.TRUE);
             }
-            portfolioData.put("workflowstepid", pfStep.getId3());
+            portfolioData.put("workflowstepid", pfStep.getId());
             portfolioData.put("workflowstep", getPortfolioStepDetails(pfStep, portfolio, context, conn));
 
             context.getPortfolioService().refreshPortfolios(Collections.singletonList(portfolio));
@@ -5651,7 +5651,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 // Get old signature in order to merge with new.
                 try {
-                    WorkflDocument workflDocument = workflowDocumentDao.findById(workflDocumentId, conn);
+                    WorkflDocument workflDocument = workflowDocumentDao.getById(workflDocumentId, conn);
                     final byte[] signature = workflDocument.getSignature();
                     final String fileName = workflDocument.getCode();
                     // If neither inline signature bytes nor a stored file name exist, there is
@@ -6069,7 +6069,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // New certificates are registered for the user. The continue skips the
                     // organisation assignment for them, which is done only for certificates that
                     // already existed.
-                    boolean containsCertificate = certManager.countMatching(userCertBo, conn) > 0;
+                    boolean containsCertificate = certManager.countBo(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
                         boolean cm = ServiceContext.getCurrent().getConfig().getInfrmWflStOnFinish();
@@ -6093,7 +6093,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     userCertBelongsTo.setOrgId(getOrgId());
                     // The assignment is inserted only when none exists for this certificate and
                     // organisation, so repeated uploads do not duplicate it.
-                    boolean existBelongsTo = belongsDao.countMatching(userCertBelongsTo, conn) > 0;
+                    boolean existBelongsTo = belongsDao.countBo(userCertBelongsTo, conn) > 0;
                     if (!existBelongsTo) {
                         userCertBelongsTo.setUserIdId(userId);
                         userCertBelongsTo.setInformCount(0L);
@@ -6178,7 +6178,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The document must be present in the given list; an unknown ID is an error rather than a
 		// silent pass.
-		final WorkflDocument document = documents.stream().filter(wflDoc -> documentId.equals(wflDoc.getId3())).findFirst()
+		final WorkflDocument document = documents.stream().filter(wflDoc -> documentId.equals(wflDoc.getId())).findFirst()
 			.orElseThrow(() -> new SecResultException("Given document list does not contain document with ID: " + documentId));
 
 		// Only PDF uploads are accepted, because the signature offset is counted from a PDF
@@ -6317,7 +6317,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final WorkflowTask task = WorkflowTask.create(portfolio, 15);
 
-		updatePortfolioStatus(portfolio, step.getId3(), task, context, connection);
+		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
 		context.getStatusInformer().notifyStatus(portfolio, step, task);
 
 		moveToNextStep(ProcessedPortfolio.createList(portfolio, step, processingOptions), (Integer) null, context, connection);
@@ -6338,7 +6338,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// report the same status; the revision entries are removed only here.
 		final WorkflowTask task = WorkflowTask.create(portfolio, 16, null);
 
-		updatePortfolioStatus(portfolio, step.getId3(), task, context, connection);
+		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
 		context.getStatusInformer().notifyStatus(portfolio, step, task);
 		informStepSigners(portfolio, step, false, context, connection);
 
@@ -6356,9 +6356,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// These fields form a query-by-example and must match those used in
 			// deleteRevisionEntries so that the same rows are found and later deleted. Only
 			// entries still marked to be verified are taken.
-			revisionDoc.setDateCreated(portfolio.getId3());
+			revisionDoc.setDateCreated(portfolio.getId());
 			revisionDoc.setPortfolioId(portfolio.getTransactionId());
-			revisionDoc.setWorkflPfStepId(step.getId3());
+			revisionDoc.setWorkflPfStepId(step.getId());
 			revisionDoc.setToBeVerified(TRUE);
 		}
 		final RevsnDocDao rdDao = new RevsnDocDao(context, getDbAdapter());
@@ -6367,16 +6367,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Completing direct signing without any revision document is an error, not a no-op.
 		if (revisionDocs.isEmpty()) {
 			throw createError("Did not find any revision documents in WorkflRevsnDoc"
-				+ " for portfolio with ID '" + portfolio.getId3()
+				+ " for portfolio with ID '" + portfolio.getId()
 				+ "' and workflow step ID '" + step + "'.");
 		}
 
 		final boolean DOCUMENT_STORED_IN_DB = true;
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getDbAdapter());
-		final List<WorkflDocument> wfdocs = docDao.findByPortfolio(portfolio.getId3(), DOCUMENT_STORED_IN_DB, connection);
+		final List<WorkflDocument> wfdocs = docDao.findByPortfolio(portfolio.getId(), DOCUMENT_STORED_IN_DB, connection);
 
 		if (CollectionUtils.isEmpty(wfdocs)) throw new SecResultException("Cannot verify externally signed documents. " +
-				"Portfolio with ID '" + portfolio.getId3() + "' does not contain any documents to verify against.", 500);
+				"Portfolio with ID '" + portfolio.getId() + "' does not contain any documents to verify against.", 500);
 
 		if (connection instanceof PooledConnection) ((PooledConnection) connection).destroy();
 
@@ -6390,7 +6390,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					rdocContent = FileLoader.readFileBytes(rdocStoredFileName);
 				} catch (IOException ioe) {
 					Logger.logException(ioe);
-					throw new SecSignerException("Could not read the externally signed document (workflow revision signature with ID " + rdoc.getId3() + ") "
+					throw new SecSignerException("Could not read the externally signed document (workflow revision signature with ID " + rdoc.getId() + ") "
 						+ "from " + rdocStoredFileName + ": " + ioe.getMessage());
 				}
 			} else {
@@ -6413,7 +6413,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// A PDF document matches an identical upload; other documents match a valid detached signature.
 					if (StringUtil.isPdf(documentBytes)) {
 						if (ArrayUtils.areEqual(rdocContent, documentBytes)) {
-							relatedDocumentId = candidateDoc.getId3();
+							relatedDocumentId = candidateDoc.getId();
 							break;
 						}
 					} else if (StringUtil.isPdf(rdocContent)) {
@@ -6421,7 +6421,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					} else {
 						try {
 							if (isSignatureValid(documentBytes, rdocContent, context, connection)) {
-								relatedDocumentId = candidateDoc.getId3();
+								relatedDocumentId = candidateDoc.getId();
 								break;
 							}
 						} catch (Exception e) {
@@ -6471,7 +6471,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("External user is not allowed to access portfolio "+portfolioId, 403);
 		}
 		final WorkflPfStep currentStep = ES.getWorkflowStep();
-		final Long stepId = currentStep.getId3();
+		final Long stepId = currentStep.getId();
 
 		final WorkflPfApproval approval = new WorkflPfApproval();
 		approval.setPortfolioId(portfolioId);
@@ -6515,7 +6515,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("External user is not allowed to access portfolio " + portfolioId, 403);
 		}
 		final WorkflPfStep currentStep = ES.getWorkflowStep();
-		final Long stepId = currentStep.getId3();
+		final Long stepId = currentStep.getId();
 
 		final WorkflPfApproval approval = new WorkflPfApproval();
 		approval.setPortfolioId(portfolioId);
@@ -6534,7 +6534,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		approvalData.setWorkflPfStepId(stepId);
 		// The approval must be saved first so that its generated ID can link the approval data to
 		// it.
-		approvalData.setWorkflPfApprovalId(approval.getId3());
+		approvalData.setWorkflPfApprovalId(approval.getId());
 
 		// delegate's data
 		approvalData.setEmailAddress(d.getDelegateCompany());
@@ -6575,7 +6575,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final WorkflowTask task = WorkflowTask.create(portfolio, 16, null);
 
-		updatePortfolioStatus(portfolio, step.getId3(), task, context, connection);
+		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
 		context.getStatusInformer().notifyStatus(portfolio, step, task);
 		informStepSigners(portfolio, step, false, context, connection);
 	}
@@ -6631,7 +6631,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException("Could not read the document from document store. "
-				+ "Workflow document ID " + wf_doc.getId3() + ": " + e.getMessage());
+				+ "Workflow document ID " + wf_doc.getId() + ": " + e.getMessage());
 		}
 	}
 
@@ -6642,28 +6642,28 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		{
 			// These fields must stay identical to the example in importExternalSignatures so that
 			// exactly the entries read there are deleted.
-			revisionDoc.setDateCreated(portfolio.getId3());
+			revisionDoc.setDateCreated(portfolio.getId());
 			revisionDoc.setPortfolioId(portfolio.getTransactionId());
-			revisionDoc.setWorkflPfStepId(step.getId3());
+			revisionDoc.setWorkflPfStepId(step.getId());
 			revisionDoc.setToBeVerified(TRUE);
 		}
-		long affected = new RevsnDocDao(context,getDbAdapter()).deleteByExample(revisionDoc, conn);
+		long affected = new RevsnDocDao(context,getDbAdapter()).deleteByBo(revisionDoc, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflRevsnDoc"
-			+ " for portfolio with ID '" + portfolio.getId3()
+			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
 
 		final WorkflPfApproval record = new WorkflPfApproval();
 		{
-			record.setPortfolioId(portfolio.getId3());
+			record.setPortfolioId(portfolio.getId());
 			record.setWorkflowId(portfolio.getWorkflowId());
-			record.setWorkflPfStepId(step.getId3());
+			record.setWorkflPfStepId(step.getId());
 			// Only approvals of type 1 for this step are removed; postal (3) and delegation (2)
 			// approvals stay in place.
 			record.setWorkflApprTypeId(Long.valueOf(1L));
 		}
-		affected = new ApprovalDao(context, getDbAdapter()).deleteByExample(record, conn);
+		affected = new ApprovalDao(context, getDbAdapter()).deleteByBo(record, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflApproval"
-			+ " for portfolio with ID '" + portfolio.getId3()
+			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
 	}
 
@@ -6683,11 +6683,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		workflow.setUserCreated(TRUE);
 		workflow.setDeleteWhenProc(Boolean.TRUE);
 		workflow.setSigPosBySigner(TRUE);
-		workflow.setWorkflowPresetId(preset.getId3());
+		workflow.setWorkflowPresetId(preset.getId());
 		workflow.setWorkflowPresetName(preset.getPresetName());
 		workflow.setInformWlfStrtAtEnd(preset.getDirectSignature());
 
-		String workflowName = defaultWorkflowName(p.getId3(), context, connection);
+		String workflowName = defaultWorkflowName(p.getId(), context, connection);
 		workflow.setWorkflowName(workflowName);
 		try {
 			wfService.save(workflow, connection);
@@ -6696,8 +6696,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		final WorkflPfStep wflStep = new WorkflPfStep();
-		wflStep.setPortfolioId(p.getId3());
-		wflStep.setWorkflowId(workflow.getId3());
+		wflStep.setPortfolioId(p.getId());
+		wflStep.setWorkflowId(workflow.getId());
 		wflStep.setWorkflowIndex2(p.getWorkflowIndex());
 		wflStep.setProcessed(FALSE);
 		wflStep.setDeleted(FALSE);
@@ -6733,8 +6733,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// add signer
 		final WflPfStepSigner signer = new WflPfStepSigner();
-		signer.setWorkflPfStepId(wflStep.getId3());
-		signer.setPortfolioId(p.getId3());
+		signer.setWorkflPfStepId(wflStep.getId());
+		signer.setPortfolioId(p.getId());
 		signer.setWorkflSignerTypeId(Long.valueOf(1L));
 		signer.setSignerName(session.getUserIdentity());
 		signer.setUserIdId(getSessionUserId());
@@ -6752,9 +6752,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// update portfolio
-		p.setWorkflowId(workflow.getId3());
-		p.setWorkflPfStepId(wflStep.getId3());
-		p.setWorkflowPresetId(preset.getId3());
+		p.setWorkflowId(workflow.getId());
+		p.setWorkflPfStepId(wflStep.getId());
+		p.setWorkflowPresetId(preset.getId());
 		p.setWorkflowPresetName(preset.getPresetName());
 		p.setSignerAreOrdered(preset.getDirectSignature());
 		p.setWorkflowName(workflowName);
@@ -6766,20 +6766,20 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		final Map paramsMap = newParamMap();
-		savePortfolioSignatureAnnotations(wflStep, p.getId3(), paramsMap, null, null, false, context, connection);
+		savePortfolioSignatureAnnotations(wflStep, p.getId(), paramsMap, null, null, false, context, connection);
 
 		final long lockTimeout = conf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : conf.getPortfolioLockDuration();
 		// A positive lock duration starts the portfolio in task 24 until the virus scan has
 		// finished. Zero or less goes straight to task 2.
 		WorkflowTask task = WorkflowTask.create(p, 0L < lockTimeout ? 24 : 2);
 
-		updatePortfolioStatus(p, wflStep.getId3(), task, context, connection);
+		updatePortfolioStatus(p, wflStep.getId(), task, context, connection);
 		context.getStatusInformer().notifyStatus(p, wflStep, task);
 
 		// wait for the virus scan of the portfolio documents
 		if (0L < lockTimeout) {
 			final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getDbAdapter());
-			final List<WorkflDocument> wflDocs = documentDao.findOrderedByPortfolio(p.getId3(), false, false, connection);
+			final List<WorkflDocument> wflDocs = documentDao.findOrderedByPortfolio(p.getId(), false, false, connection);
 
 			// A portfolio without documents cannot be direct signed, so it is rejected before
 			// waiting for the scan.
@@ -6795,8 +6795,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 			// If the scanner removed any document, cancellation is announced and the request
 			// fails, so signing never runs on an incomplete portfolio.
-			if (checkRemovedDocumentFiles(p.getId3(), context, connection)) {
-				Logger.logInfo("The workflow portfolio " + p.getId3() + " will be deleted since at least one of its documents "
+			if (checkRemovedDocumentFiles(p.getId(), context, connection)) {
+				Logger.logInfo("The workflow portfolio " + p.getId() + " will be deleted since at least one of its documents "
 					+ "has apparently been removed by the virus scanner.");
 
 				WorkflowDisabledTask event = new WorkflowDisabledTask(p, 25, "The external virus scan has deleted documents of the portfolio.");
@@ -6808,12 +6808,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// After a clean scan the portfolio moves to the same task 2 that is used when no lock
 			// is configured.
 			final WorkflowTask t = WorkflowTask.create(p, 2);
-			updatePortfolioStatus(p, wflStep.getId3(), t, context, connection);
+			updatePortfolioStatus(p, wflStep.getId(), t, context, connection);
 			context.getStatusInformer().notifyStatus(p, wflStep, t);
 		}
 
 		// The workflow is loaded again so the returned object reflects the stored step, signer and
 		// status.
-		return loadWorkflow(workflow.getId3(), context, connection);
+		return loadWorkflow(workflow.getId(), context, connection);
 	}
 }

@@ -288,7 +288,7 @@ public final class PortfolioDownloads {
 
     private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
-        List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
+        List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), true, conn);
         documents = filterBySigners(portfolio, documents, signer, signers, visibleOnly, sc, conn);
@@ -301,7 +301,7 @@ public final class PortfolioDownloads {
 
     private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws ServiceException, SQLException {
         WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
-        return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
+        return signerDao.hasExternalSigner(stepId, portfolio.getId(), conn);
     }
 
     @Nullable

@@ -405,7 +405,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		// On update, an empty display name is explicitly nulled through setNullFields instead of
 		// being set to the empty string.
 		if (isRequired && StringUtil.isNullOrEmpty(name)) {
-			pattern.setNullFields(new String[]{"displayName"});
+			pattern.setUpdateNullAttributes(new String[]{"displayName"});
 		} else {
 			pattern.setDisplayName(name);
 		}

@@ -423,7 +423,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     fc.setFormId(form.getId());
     fc.setSequence(sequence);
     fc.setFieldId(field.getId());
-    fc.setName2(field.getName());
+    fc.setName(field.getName());
     fc.setPage(pageNumber == -1 ? null : pageNumber);
     fc.setPosX((long) rect.llx);
     fc.setPosY((long) (pageHeight - rect.lly - rect.height));

@@ -416,7 +416,7 @@ public class RemoteSignatureStateServiceImpl implements
 			// The state is stored only when Sign.me reported a level or an end date. Accounts with
 			// an id are updated in the database; new accounts only get the values set in memory.
 			if (currentState != null || identityEndDate != null) {
-				if (account.getId3() != null) {
+				if (account.getId() != null) {
 					RemSigProvAccntBo provAccounts = 
 							new RemSigProvAccntBo(this.ctx, null);
 					// Update failures are logged and swallowed, so the returned state still
@@ -464,7 +464,7 @@ public class RemoteSignatureStateServiceImpl implements
 			// A serial number from the verify call is stored both as the current and as the
 			// minimum status, with both flags set to true.
 			if (StringUtil.isNotEmpty(serialNumber) && account != null) {
-				if (account.getId3() != null) {
+				if (account.getId() != null) {
 					// Save to database only
 					RemSigProvAccntBo provAccounts = 
 							new RemSigProvAccntBo(this.ctx, null);

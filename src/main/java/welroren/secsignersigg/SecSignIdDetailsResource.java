@@ -824,7 +824,7 @@ public class SecSignIdDetailsResource extends UserResource
     	  if (!mobilePhoneNrSet.booleanValue()) {
     		  sqlOperator = 1;
     	  }
-    	  match.addPatternCondition("mobilPhoneNr", sqlOperator);
+    	  match.addSort("mobilPhoneNr", sqlOperator);
       }
       if (sigImagesFilter != null) {
     	// query to check if the userId has SigImg or not
@@ -836,20 +836,20 @@ public class SecSignIdDetailsResource extends UserResource
   		
   		switch (sigImagesFilter.intValue()) {
   		case 1:
-  			match.addPatternCondition("userIdId", 13, sigImg);
+  			match.addCondition("userIdId", 13, sigImg);
   			break;
   		case 2:
   			sigImg.addSortAttributes(new String[]{"SigImg"});
   			sigImg.setFixed(Boolean.TRUE);
-  			match.addPatternCondition("userIdId", 13, sigImg);
+  			match.addCondition("userIdId", 13, sigImg);
   			break;
   		case 3:
-  			match.addPatternCondition("userIdId", 12, sigImg);
+  			match.addCondition("userIdId", 12, sigImg);
   			break;
   		case 4:
   			sigImg.addSortAttributes(new String[]{"SigImg"});
   			sigImg.setFixed(Boolean.TRUE);
-  			match.addPatternCondition("userIdId", 12, sigImg);
+  			match.addCondition("userIdId", 12, sigImg);
   			break;
   		default:
   			break;
@@ -873,7 +873,7 @@ public class SecSignIdDetailsResource extends UserResource
     this.progressValue = 0l;
     this.displayUrl = "Query database for matching SecSign IDs";
     long queryStart = System.currentTimeMillis();
-    final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findMatching(match, connection);
+    final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findByExample(match, connection);
     Logger.logTrace("Found " + secSignIDs.size() + " SecSignIDs in database with filter " +
         filterLoggingBuilder + " in " + (System.currentTimeMillis() - queryStart) + "ms.");
 
@@ -889,7 +889,7 @@ public class SecSignIdDetailsResource extends UserResource
       match.setMaxBoNr(0l);
       match.setSortOrder(null);
       try {
-        allRetDataSecSignIDEntry = secSignIdDao.countMatching(match, connection);
+        allRetDataSecSignIDEntry = secSignIdDao.countBo(match, connection);
       } catch (final Exception e) {
         Logger.logException(e);
         allRetDataSecSignIDEntry = secSignIDs.size();
@@ -1027,7 +1027,7 @@ public class SecSignIdDetailsResource extends UserResource
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
     this.limitToRaLdapDirectories(match, connection);
-    final long matchCount = secSignIdDao.countMatching(match, connection);
+    final long matchCount = secSignIdDao.countBo(match, connection);
     
     if (matchCount > 1) {
       throw new SecSignerException("Found " + matchCount + " SecSign IDs for userId " +
@@ -1743,7 +1743,7 @@ public class SecSignIdDetailsResource extends UserResource
         s = new UserStatusHistory();
         s.setUserIdId(id.getUserIdId());
         s.setUserStatusTypeId(4L);
-        freezeCount = usr.count(s, con);
+        freezeCount = usr.countBo(s, con);
         // The history count covers only past entries, so a current status of type 4 is added on
         // top. Example: two history rows of type 4 plus a current type 4 gives frozencount 3.
         if (uLstSt.getUserStatusTypeId() == 4)
@@ -1753,7 +1753,7 @@ public class SecSignIdDetailsResource extends UserResource
         s = new UserStatusHistory();
         s.setUserIdId(id.getUserIdId());
         s.setUserStatusTypeId(2L);
-        blockCount = usr.count(s, con);
+        blockCount = usr.countBo(s, con);
         lastBlockDate = null;
         // Same rule for type 2: the current status adds one to blockcount and also supplies
         // lastblockdate, so the history lookup is skipped.
@@ -2343,10 +2343,10 @@ public class SecSignIdDetailsResource extends UserResource
 			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserId(), conn);
 			// A confirmed assignment shows the contingent and names its admin as manager.
 			if (assign != null && assign.getConfirmed()) {
-				cntr = cntrDao.findById(assign.getUserContingentId(), conn);
+				cntr = cntrDao.getById(assign.getUserContingentId(), conn);
 				contingentUser = findSecSignIdByUserId(cntr.getAdmin(), ctx, conn).getUserName();
 			} else if (assign != null && !assign.getConfirmed()) {
-				contingentUser = findSecSignIdByUserId(cntrDao.findById(assign.getUserContingentId(), conn).getAdmin(), ctx, conn).getUserName();
+				contingentUser = findSecSignIdByUserId(cntrDao.getById(assign.getUserContingentId(), conn).getAdmin(), ctx, conn).getUserName();
 				Map<String, Object> contingentMap = new HashMap<String, Object> ();
 				contingentMap.put("invitationpending", Boolean.TRUE);
 				contingentMap.put("path", "/");
@@ -4716,7 +4716,7 @@ public class SecSignIdDetailsResource extends UserResource
 		updateConstraintProfile.setUserIdId(secSignIdId);
 		long rowsUpdated;
 		try {
-			rowsUpdated = idProfileDao.updateObject(updatedProfileData, updateConstraintProfile, connection);
+			rowsUpdated = idProfileDao.update(updatedProfileData, updateConstraintProfile, connection);
 		} catch (DatabaseException e) {
 			this.logger.logException(e);
 			throw new RestException("Could not update the ID profile of the SecSign ID '" + secSignId + "': " + e.getMessage(), e);
@@ -4753,7 +4753,7 @@ public class SecSignIdDetailsResource extends UserResource
 		SecSignID existingSecSignID = findSecSignId(secSignId, true, requestContext, connection);
 		SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 		SecSignID constraintSecrigSignID = new SecSignID();
-		constraintSecrigSignID.setId(existingSecSignID.getId3());
+		constraintSecrigSignID.setId(existingSecSignID.getId());
 		SecSignID newSecSignID = new SecSignID();
 		// A plain null setter would be skipped by the update. Naming "totpSecret" as a selected
 		// attribute makes the column be written as null.
@@ -5014,7 +5014,7 @@ public class SecSignIdDetailsResource extends UserResource
         ExtPersonDataDao dao = new ExtPersonDataDao(context,  getResourceNames());
         ExtPersonData entry = new ExtPersonData();
         entry.setPersonId(oldUserId.getPersonId());
-        List<ExtPersonData> dataEntries = dao.findMatching(entry, conn);
+        List<ExtPersonData> dataEntries = dao.findByExample(entry, conn);
         // Set when any backup step fails; the old entries are then removed in bulk after the loop,
         // so no old data is left in place under its original type.
         boolean backupFailed = false;
@@ -5035,7 +5035,7 @@ public class SecSignIdDetailsResource extends UserResource
             try
             {
                 // Make backup of old user data
-                PersonDataType entType = personDataTypeDao.findById(ent.getPersonDataTypeId(), conn);
+                PersonDataType entType = personDataTypeDao.getById(ent.getPersonDataTypeId(), conn);
                 String entryDescr = entType != null ? entType.getDescription() : null;
                 // When the type row is missing or has no description, a name derived from the
                 // numeric type ID is used, so the backup type name is never built from null.
@@ -5525,7 +5525,7 @@ public class SecSignIdDetailsResource extends UserResource
                     contact.setContactId(userIdService.getCountryId(countryCode, conn));
 
                     // Insert contact if it is a new contact or update the existing contact.
-                    if (null == contact.getId3())
+                    if (null == contact.getId())
                     {
                         cBl.insertContact(contact, conn);
                         Logger.logTrace("Inserted contact " + contact + " for SecSignID '" + newUserName + "'");

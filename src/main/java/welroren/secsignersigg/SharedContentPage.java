@@ -101,7 +101,7 @@ public class SharedContentPage extends PortalPageBase
 						final long id = folder.getId();
 						
 						tplBuilder.append("name:\""+
-							StringUtil.escapeXmlNonAscii(folder.getName2())+"\",\n\t\t");
+							StringUtil.escapeXmlNonAscii(folder.getName())+"\",\n\t\t");
 						tplBuilder.append("id:\""+id+"\",\n\t\t");
 						tplBuilder.append("type:\"7\"");
 						notes = folder.getNotes();

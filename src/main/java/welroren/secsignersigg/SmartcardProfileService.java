@@ -65,7 +65,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
       // session.
       if ( orgAdmin )
       {
-        smartcardProfiles = search ( findProfilesForUser ( adminUserId , orgId , directoryService , secPKIConnection ) , secPKIConnection );
+        smartcardProfiles = findByExample ( findProfilesForUser ( adminUserId , orgId , directoryService , secPKIConnection ) , secPKIConnection );
       }
     
       else

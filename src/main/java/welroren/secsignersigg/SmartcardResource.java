@@ -356,7 +356,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
                 List certificates;
                 try {
-                    certificates = userCertificateDao.select(certificateQuery, connection);
+                    certificates = userCertificateDao.findByExample(certificateQuery, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     throw new ServiceException("Cannot retrieve the user certificates for the smartcard '" + entry.getId()
@@ -1274,7 +1274,7 @@ public class SmartcardResource extends AbstractRestResource {
         profilePattern.setId(profileId);
         List profiles;
         try {
-            profiles = smartcardProfileDao.select(profilePattern, connection);
+            profiles = smartcardProfileDao.findByExample(profilePattern, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not look up the smartcard profile " + profileId + " of the smartcard to register: "

@@ -2369,7 +2369,7 @@ public class UserIdService extends BaseDao<UserId>
 
             Pin pin2Rem = new Pin();
             pin2Rem.setUserIdId(userIdId);
-            List pins = pas.find(pin2Rem, conn);
+            List pins = pas.findByExample(pin2Rem, conn);
             // Plugin registrations and access tokens hang off the user's first PIN and must go
             // before the PIN rows.
             if( ! pins.isEmpty() ) {
@@ -2385,7 +2385,7 @@ public class UserIdService extends BaseDao<UserId>
             }
             Pin pin2Rem1 = new Pin();
             pin2Rem1.setUserIdId(userIdId);
-            long nmbrPinsRemoved = pas.delete(pin2Rem1, conn);
+            long nmbrPinsRemoved = pas.deleteByBo(pin2Rem1, conn);
             Logger.verbose("Removed " + nmbrPinsRemoved + " entries from Pin table in order to delete useridid \'" + userIdId +  "\'" );
 
             TLSSessionDao tlsdao = new TLSSessionDao(this.context, this.session);

@@ -425,7 +425,7 @@ public class UserResource extends AbstractRestHandler {
     Contact searchParams = new Contact();
     searchParams.setId(contactId);
     searchParams.setPersonId(person.getId());
-    List<Contact> contacts = contactDao.findByPattern(searchParams, conn);
+    List<Contact> contacts = contactDao.findByExample(searchParams, conn);
     // The lookup matches both the contact id and the person, so a contact of another person gives
     // 404 rather than being deleted.
     if (contacts.isEmpty()) {
@@ -464,7 +464,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // User has access rights to modify data of user itself. Delete user contact immediately
-      long nReferences = contactDao.delete(searchParams, conn);
+      long nReferences = contactDao.deleteByBo(searchParams, conn);
       if (nReferences > 1) {
         throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");
@@ -1738,7 +1738,7 @@ public class UserResource extends AbstractRestHandler {
 
       // Check that contact belongs to person
       if (contactId != null) {
-        Contact storedContact = contactDao.findById(contactId, conn);
+        Contact storedContact = contactDao.getById(contactId, conn);
         if (!storedContact.getPersonId().equals(personId)) {
           throw new RestException("Contact data does not belong to users person data");
         }

@@ -650,7 +650,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         PfSignerReminderDao pfSignerReminderDao = new PfSignerReminderDao(context, session);
         WrkflPfSgnrRmdr searchPfSigner = new WrkflPfSgnrRmdr();
         searchPfSigner.setPortfolioId(id3);
-        long reminderCount = pfSignerReminderDao.delete(searchPfSigner, connection);
+        long reminderCount = pfSignerReminderDao.deleteByBo(searchPfSigner, connection);
         Logger.logTrace("Deleted " + reminderCount + " entries from WrkflPfSgnrRmdr for portfolio ID '" + id3 + "'.");
 
         long closureCount = new WorkflPfClosureDao(context, session).deleteByPortfolioId(id3, connection);

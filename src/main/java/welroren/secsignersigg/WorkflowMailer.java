@@ -4426,7 +4426,7 @@ public class WorkflowMailer
 			{
 			try
 				{
-				user = BlFactory.getInstance(UserIdService.class).findById(id, connection);
+				user = BlFactory.getInstance(UserIdService.class).getById(id, connection);
 				}
 			catch (SQLException | ServiceException e)
 				{

@@ -914,7 +914,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			closure.setSendPubProtocol(getFlag("sendpubprotocol", dataMap));
 			closure.setSendCompltProtocol(getFlag("sendcompltprotocol", dataMap));
 			try {
-				closureDao.saveEntry(closure, con);
+				closureDao.save(closure, con);
 			} catch( BoException e ) {
 				throw toServiceException("Cannot insert portfolio closure", e);
 			}
@@ -1022,7 +1022,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		try {
 			final WorkflPortfolio wpf = getPortfolio(portfolioId, rc, con);
 			// Throws NullPointerException if getPortfolio finds no portfolio for portfolioId.
-			final List<WorkflDocument> workflDocuments = new WorkflDocumentDao(rc, getDaoSession()).findByPortfolio(wpf.getId3(), false, con);
+			final List<WorkflDocument> workflDocuments = new WorkflDocumentDao(rc, getDaoSession()).findByPortfolio(wpf.getId(), false, con);
 			// Each entry of stepList is handled as a form request, and formList serves as the
 			// steps whose forms are rewritten. Nothing happens when stepList is empty, even if
 			// formList is not.
@@ -1049,7 +1049,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			// request map as "formid".
 			if( MapHelper.isTrue(formRequestData, "added") ) {
 				Form newForm = formDao.fromMap(formRequestData, getOrgId2(), con);
-				formRequestData.put("formid", newForm.getId3());
+				formRequestData.put("formid", newForm.getId());
 				if( formRequestData.get("docname") != null ) {
 					// Only the first document with a matching "docname" is considered. Its derived
 					// documents (sourceDocumentId equal to its ID) are set to status 2.
@@ -1057,13 +1057,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					if( workflDocument.isPresent() ) {
 						final WorkflDocument existingDoc = workflDocument.get();
 						final WorkflDocument docExample = new WorkflDocument();
-						docExample.setSourceDocumentId(existingDoc.getId3());
+						docExample.setSourceDocumentId(existingDoc.getId());
 						final WorkflDocument newDoc = new WorkflDocument();
 						newDoc.setDocumentStatus(Integer.valueOf(2));
 						worflDocumentDao.updateDocumentFiles(newDoc, docExample, con);
 					}
 				}
-				formId = newForm.getId3();
+				formId = newForm.getId();
 			} else if( formIdRefAsLong < 100000000 ) {
 				Logger.logTrace("Won't create form, since it already exists: formIdRef was " + formIdRef);
 				formId = formIdRefAsLong;
@@ -1156,9 +1156,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					ExtUserGroup extug =  new ExtUserGroupService(rc, getDaoSession()).findByName(username, getOrgId2(), con);
 					if (extug !=null) {
 						// The lookup is for an ext group with type 2.
-						GenericUserGroup guug = new GenericUserGroupRepository(rc, getDaoSession()).lookupGroup(Long.valueOf(2L), extug.getId3(), getOrgId2(), con);
+						GenericUserGroup guug = new GenericUserGroupRepository(rc, getDaoSession()).lookupGroup(Long.valueOf(2L), extug.getId(), getOrgId2(), con);
 						if (guug !=null) {
-							wflAcc.setPortfolioId(guug.getId3());
+							wflAcc.setPortfolioId(guug.getId());
 						}else {
 							throw new SecResultException("Did not find a remote usergroup for usergroup name '" + username +  "' to add as template editor or admin", 404, username);
 						}
@@ -1231,7 +1231,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			final List<WorkflPfManager> workflPfManagerToInsert = buildAccessEntries(dataList, () -> { final WorkflPfManager wpm = new WorkflPfManager(); wpm.setPortfolioId2(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
 			for( WorkflPfManager manager : workflPfManagerToInsert ) {
 				try {
-					workflPfManagerDao.saveEntry(manager, con);
+					workflPfManagerDao.save(manager, con);
 				} catch( BoException e ) {
 					throw toServiceException("Cannot save workflowPortfolioManager", e);
 				}
@@ -1353,8 +1353,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			final Long workflowStepId = getLongValue("workflowstepid", confInfo);
 			// A mismatching "workflowstepid" is only logged. The annotations are always attached
 			// to sigStep.
-			if( workflowStepId != null && !workflowStepId.equals(sigStep.getId3()) ) {
-				Logger.logWarning("Caller send workflow step id '" + workflowStepId + "' which does not match id of given workflow step (id: " + sigStep.getId3() + ")");
+			if( workflowStepId != null && !workflowStepId.equals(sigStep.getId()) ) {
+				Logger.logWarning("Caller send workflow step id '" + workflowStepId + "' which does not match id of given workflow step (id: " + sigStep.getId() + ")");
 			}
 			final SigAnnotationTo parentSigAnnotation = buildSigAnnotationEdit(confInfo, (Long)null, rc, con);
 			int visibleCounter = 0;
@@ -1379,11 +1379,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				wflDocSigAnnot.setEndorsement(Boolean.valueOf(isEndorsement));
 				wflDocSigAnnot.setInitials(Boolean.valueOf(initials));
 				wflDocSigAnnot.setSignInStack(Boolean.valueOf(inSignatureStack));
-				wflDocSigAnnot.setWorkflowStepId(sigStep.getId3());
+				wflDocSigAnnot.setWorkflowStepId(sigStep.getId());
 				if( settings.getMinSize() != null) {
 					wflDocSigAnnot.setWorkflDocTmpltId(settings.getMinSize());
 				} else {
-					Logger.logTrace("Given template docid " + settings.getMinSize() + " cannot be used to insert signature annotation position for workflowstep " + sigStep.getId3());
+					Logger.logTrace("Given template docid " + settings.getMinSize() + " cannot be used to insert signature annotation position for workflowstep " + sigStep.getId());
 				}
 				// We do not need a document id for signature in the stack, but if we have a document id, we can save it
 				if( !inSignatureStack && settings.getMinSize() == null && settings.getMaxSize() == null ) {
@@ -1398,7 +1398,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				savedAnnotations.add(wflDocSigAnnot);
 				try {
 					wflDocSigAnnotDao.saveEntry(wflDocSigAnnot, con);
-					Logger.logTrace("Inserted workflow doc sig annots for workflow step ID " + sigStep.getId3() + " and template document with ID " + settings.getMinSize());
+					Logger.logTrace("Inserted workflow doc sig annots for workflow step ID " + sigStep.getId() + " and template document with ID " + settings.getMinSize());
 				} catch( BoException e ) {
 					throw toServiceException("Cannot save workflow document signature annotation", e);
 				}
@@ -1427,7 +1427,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			WflPfDocSigAnnot wflPfDocSigAnnot;
 			final WorkflowPfDocSigAnnotDao wflPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getDaoSession());
 			final Set<Long> docIdsWithSigToInsert = new HashSet<>();
-			final Long workflPfStepId = portfolioStep.getId3();
+			final Long workflPfStepId = portfolioStep.getId();
 			for( Map sigPositionInfo : sigPositions ) {
 				if( CollectionUtils.isEmpty(sigPositionInfo) ) {
 					// Empty position entry. Skip this.
@@ -1484,7 +1484,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					final WflPfDocSigAnnot updateExample = new WflPfDocSigAnnot();
 					updateExample.setId(signatureAnnotationId);
 					try {
-						final long updates = wflPfDocSigAnnotDao.updateEntry(wflPfDocSigAnnot, updateExample, con);
+						final long updates = wflPfDocSigAnnotDao.update(wflPfDocSigAnnot, updateExample, con);
 						Logger.logTrace("Updated " + updates + " portfolio doc sig annots for workflow portfolio step ID " + workflPfStepId + " and portfolio with ID " + portfolioId + " and document with ID " + settings.getMaxSize() + " and template document with ID " + settings.getMinSize());
 					} catch( BoException e ) {
 						throw toServiceException("Cannot save workflow document signature annotation", e);
@@ -1492,7 +1492,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				} else {
 					savedAnnotations.add(wflPfDocSigAnnot);
 					try {
-						wflPfDocSigAnnotDao.saveEntry(wflPfDocSigAnnot, con);
+						wflPfDocSigAnnotDao.save(wflPfDocSigAnnot, con);
 						Logger.logTrace("Inserted portfolio doc sig annots for workflow portfolio step ID " + workflPfStepId + " and portfolio with ID " + portfolioId + " and document with ID " + settings.getMaxSize());
 					} catch( BoException e ) {
 						throw toServiceException("Cannot save workflow document signature annotation", e);
@@ -1516,11 +1516,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 							// Documents that received an annotation in this call keep their
 							// current access. Every other portfolio document becomes accessible to
 							// this step's signer.
-							if( docIdsWithSigToInsert.contains(doc.getId3()) ) {
+							if( docIdsWithSigToInsert.contains(doc.getId()) ) {
 								// There is an annotation for this document, nothing to set here
 							} else {
 								// No signature annotation exists for this document
-								pfDocAccessDao.setDocAccess(portfolioId, workflPfStepId, doc.getId3(), Boolean.TRUE, Boolean.FALSE, false, con);
+								pfDocAccessDao.setDocAccess(portfolioId, workflPfStepId, doc.getId(), Boolean.TRUE, Boolean.FALSE, false, con);
 							}
 						}
 					}
@@ -2033,7 +2033,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		List<WorkflDocument> portfolioDocuments = null;
 		List<WorkflDocument> portfolioSignedDocuments = Collections.emptyList();
 		if (portfolio != null) {
-			portfolioId = portfolio.getId3();
+			portfolioId = portfolio.getId();
 			portfolioDocuments = workflDocumentDao.findOrderedByPortfolio(portfolioId, false, false, connection);
 			portfolioSignedDocuments = portfolioDocuments.stream().filter(WorkflDocTypeDao::isType2).collect(Collectors.toList());
 		}
@@ -2100,7 +2100,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 							.filter(currDoc -> currDoc.getDocumentName().equals(formRequestKey)).findFirst();
 
 					if (docFound.isPresent()) {
-						targetSpecifier = docFound.get().getId3();
+						targetSpecifier = docFound.get().getId();
 					}
 				}
 
@@ -2114,7 +2114,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				}
 
 				throw new SecResultException(
-						"Cannot update forms for workflow step with ID " + step.getId3() + ": Cannot find document with name \""
+						"Cannot update forms for workflow step with ID " + step.getId() + ": Cannot find document with name \""
 								+ formRequestKey + "\"");
 			}
 
@@ -2176,7 +2176,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 						try {
 							Form postedForm = formDao.fromMap(newForm, MapHelper.getLong(newForm, "orgid"), connection);
 
-							newForm.put("formid", postedForm.getId3());
+							newForm.put("formid", postedForm.getId());
 						} catch (SecResultException | SecSignerException | BoException | SQLException e) {
 							Logger.logException(e);
 							throw new SecResultException("Error while  Reason: " + e.getLocalizedMessage(), e);
@@ -2237,7 +2237,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 							PdfDocument filledPdf = fillFormResult.getPdf();
 							FormInstance formInstance = formInstanceService.createFormInstance(formid, connection);
 
-							document.setSortIndex(formInstance.getId3());
+							document.setSortIndex(formInstance.getId());
 							if (doSave && document == null) {
 								((WorkflDocTmplt) document).setDateCreated(formid);
 							} else {
@@ -2248,7 +2248,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 								assert portfolioDocumentsFromRequest != null;
 								// replace the listed entry of this document by the updated one
 								portfolioDocumentsFromRequest = portfolioDocumentsFromRequest.stream()
-										.filter(doc -> !Objects.equals(doc.getId3(), document.getDocumentId()))
+										.filter(doc -> !Objects.equals(doc.getId(), document.getDocumentId()))
 										.collect(Collectors.toList());
 								portfolioDocumentsFromRequest.add((WorkflDocument) document);
 
@@ -2280,7 +2280,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 									// Values posted under the form reference or form id move to
 									// the new form instance id.
 									if (docId.equals(formidref) || docId.equals(String.valueOf(formid))) {
-										mappedFormFieldValues.put(formInstance.getId3().toString(), docVals);
+										mappedFormFieldValues.put(formInstance.getId().toString(), docVals);
 										mappedFormFieldValues.remove(docId);
 									}
 								}
@@ -2308,7 +2308,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					try {
 						FormInstance formInstance = formInstanceService.createFormInstance(formId, connection);
 
-						document.setSortIndex(formInstance.getId3());
+						document.setSortIndex(formInstance.getId());
 
 						formRequest.setUserId(formId);
 					} catch (BoException | SecSignerException | SQLException e) {
@@ -2368,12 +2368,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				if (!formIds.contains(formId)) {
 					FormWorkflPfStep sqlFormWorkflPfStep = new FormWorkflPfStep();
 					sqlFormWorkflPfStep.setFormId(formId);
-					sqlFormWorkflPfStep.setWorkflPfStepId(step.getId3());
+					sqlFormWorkflPfStep.setWorkflPfStepId(step.getId());
 
 					List<FormWorkflPfStep> formWorkflPfSteps = formWorkflPfStepService.findSteps(sqlFormWorkflPfStep, connection);
 
 					for (FormWorkflPfStep workflPfStepAssociation : formWorkflPfSteps) {
-						ids.add(formId + ":" + workflPfStepAssociation.getSequence() + ":" + step.getId3());
+						ids.add(formId + ":" + workflPfStepAssociation.getSequence() + ":" + step.getId());
 					}
 					formIds.add(formId);
 				}
@@ -2383,7 +2383,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				// This fails only when the portfolio has no form instances at all. A form without
 				// its own instance is skipped silently below.
 				if (formInstances.isEmpty() && !alreadySaved) {
-					throw new SecSignerException("Form with id " + formId + " for workflow step " + step.getId3()
+					throw new SecSignerException("Form with id " + formId + " for workflow step " + step.getId()
 							+ " does not exist or is not accessible in this workflow!");
 				}
 
@@ -2405,7 +2405,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					if (optFormInstance.isPresent()) {
 						FormInstance formInstance = optFormInstance.get();
 						for (Long componentId : componentIds) {
-							String id = formId + ":" + componentId + ":" + step.getId3();
+							String id = formId + ":" + componentId + ":" + step.getId();
 							if (ids.contains(id)) {
 								continue;
 							}
@@ -2413,14 +2413,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 							// Portfolio steps store the association with the form instance id.
 							// Other steps store it without one.
 							if (step instanceof WorkflPfStep) {
-								formWorkflPfStepService.insertStep(step.getId3(), formId, formInstance.getId3(), componentId.intValue(),
+								formWorkflPfStepService.insertStep(step.getId(), formId, formInstance.getId(), componentId.intValue(),
 										connection);
-								Logger.logTrace("Inserting FormWorkflPfStep for formInstanceId " + formInstance.getId3()
-										+ ", formId " + formId + ", workflPfStepId " + step.getId3() + ", sequence " + componentId);
+								Logger.logTrace("Inserting FormWorkflPfStep for formInstanceId " + formInstance.getId()
+										+ ", formId " + formId + ", workflPfStepId " + step.getId() + ", sequence " + componentId);
 							} else {
-								formWorkflowStepService.insertStep(step.getId3(), formId, componentId.intValue(), connection);
+								formWorkflowStepService.insertStep(step.getId(), formId, componentId.intValue(), connection);
 								Logger.logTrace("Inserting FormWorkflowStep for formId " + formId + ", workflPfStepId "
-										+ step.getId3() + ", sequence " + componentId);
+										+ step.getId() + ", sequence " + componentId);
 							}
 
 							ids.add(id);
@@ -2428,7 +2428,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					}
 				} catch (BoException | SQLException e) {
 					Logger.logException(e);
-					throw new SecSignerException("Error while saving association for workflowStepId " + step.getId3() + " and formId "
+					throw new SecSignerException("Error while saving association for workflowStepId " + step.getId() + " and formId "
 							+ formId + " Reason: " + e.getLocalizedMessage(), e);
 				}
 			}
@@ -2552,7 +2552,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		long start = System.currentTimeMillis();
 
-		PdfDocument pdfDocument = buildTemplatePdf(connectionInfo, connection, template.getId3());
+		PdfDocument pdfDocument = buildTemplatePdf(connectionInfo, connection, template.getId());
 
 		Form form = null;
 		if (template.getFormId() != null) {
@@ -2591,11 +2591,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		}
 
 		WorkflDocTmplt sourceTmplt = new WorkflDocTmplt();
-		sourceTmplt.setDateCreated(form.getId3());
-		sourceTmplt.setFormInstanceId(formInstance.getId3());
+		sourceTmplt.setDateCreated(form.getId());
+		sourceTmplt.setFormInstanceId(formInstance.getId());
 
 		WorkflDocTmplt targetTmplt = new WorkflDocTmplt();
-		targetTmplt.setTemplateId(template.getId3());
+		targetTmplt.setTemplateId(template.getId());
 
 		// The source carries the new form and instance ids. The target selects the rows by
 		// template id.
@@ -2605,16 +2605,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// filling.
 		updateFormFieldValues(formInstance, formFieldValues, connectionInfo, connection);
 
-		Map<String, String> formFieldValuesMap = formInstanceService.getFormValues(formInstance.getId3(), false, connection);
+		Map<String, String> formFieldValuesMap = formInstanceService.getFormValues(formInstance.getId(), false, connection);
 
 		PdfResult fillFormResult = PdfDocument.fillFormFields(pdfDocument, formFieldValuesMap);
 
-		template.setDateCreated(form.getId3());
-		template.setFormInstanceId(formInstance.getId3());
+		template.setDateCreated(form.getId());
+		template.setFormInstanceId(formInstance.getId());
 
 		// if this succeeded, store the new pdf document as a template document
 		if (fillFormResult.isIncremental()) {
-			workflDocTmpltDao.updateDocumentData(template.getId3(), fillFormResult.getPdf().saveToBytes(), connection);
+			workflDocTmpltDao.updateDocumentData(template.getId(), fillFormResult.getPdf().saveToBytes(), connection);
 			template.setDocument(fillFormResult.getPdf().saveToBytes());
 		} else {
 			Logger.logTrace("Form of template document '" + template.getName() + "' was not updated with field values.");
@@ -2914,7 +2914,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		{
 			final WflPfStepSigner pfSigner = (WflPfStepSigner)signer;
 			//Set the step id for each signer - important to save every signer to the corresponding portfolio
-			pfSigner.setWorkflPfStepId(step.getId3());
+			pfSigner.setWorkflPfStepId(step.getId());
 			pfSigner.setPortfolioId(workflowPortfolioId);
 			pfSigner.setActive(true);
 			// Each external signer gets a new secret when saved, so a replacement signer never
@@ -2927,10 +2927,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			if (signerBeforeEdit != null)
 			{
 				//remember the replaced signer and set the signers of this step inactive
-				pfSigner.setReplacedSignerId(signerBeforeEdit.getId3());
+				pfSigner.setReplacedSignerId(signerBeforeEdit.getId());
 
 				final WflPfStepSigner signerToReplace = new WflPfStepSigner();
-				signerToReplace.setWorkflPfStepId(step.getId3());
+				signerToReplace.setWorkflPfStepId(step.getId());
 
 				final WflPfStepSigner values = new WflPfStepSigner();
 				values.setActive(false);
@@ -2943,14 +2943,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 }
                 catch(DatabaseException | SecSignerException | SQLException e)
                 {
-                    throw wrapError("Cannot set workflow portfolio step signer inactive in step "+ step.getId3(), e);
+                    throw wrapError("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
                 }
 			}
 		}
 		else
 		{
 			//Set the step id for each signer - important to save every signer to the corresponding portfolio
-			signer.setWorkflowStepId(step.getId3());
+			signer.setWorkflowStepId(step.getId());
 		}
 
 		final String mailRecipient = signer.getEmailAddress();
@@ -3510,7 +3510,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		if(workflowPortfolioId == null)
 		{
 			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId(), ctx, connection);
-			workflowPortfolioId = portfolio.getId3();
+			workflowPortfolioId = portfolio.getId();
 		}
 		else
 			portfolio = getPortfolio(workflowPortfolioId, ctx, connection);
@@ -3669,7 +3669,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 				//collect the document information and the document id
 				wrkflDocInfolost.add(documentToMap(document));
-				wrkflDocIds.add(document.getId3());
+				wrkflDocIds.add(document.getId());
 
 				//increase the document index
 				docIndex++;
@@ -3731,14 +3731,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				{
 					// A matching pattern replaces layeredDocId for this file and for all later
 					// files too, since the parameter itself is reassigned.
-					layeredDocId = new WorkflDocPatternDao(ctx, getDbAdapter()).findPattern(selectedpattern, getOrgId(), connection).getId3();
+					layeredDocId = new WorkflDocPatternDao(ctx, getDbAdapter()).findPattern(selectedpattern, getOrgId(), connection).getId();
 				}
 
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
 
 				//collect the document information and the document id
 				wrkflDocInfolost.add(documentToMap(document));
-				wrkflDocIds.add(document.getId3());
+				wrkflDocIds.add(document.getId());
 
 				//increase the document index
 				docIndex++;
@@ -5582,7 +5582,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getDaoSettings());
 			WorkflClosure search = new WorkflClosure();
 			search.setWorkflowId(workflowId);
-			List<WorkflClosure> workflowClosures = closureDao.find(search, connection);
+			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
 			List<Map<String, Object>> closureList = new LinkedList<>();
 			for (WorkflClosure closure : workflowClosures) {
 				Map<String, Object> closureMap = closureToMap(closure);
@@ -5596,7 +5596,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getDaoSettings());
 			WorkflAdmin search = new WorkflAdmin();
 			search.setWorkflowId(workflowId);
-			List<WorkflAdmin> wfAdmins = adminDao.find(search, connection);
+			List<WorkflAdmin> wfAdmins = adminDao.findByExample(search, connection);
 			List<Map<String, Object>> editorsUsis = new LinkedList<>();
 			List<String> editorNamesUser = new LinkedList<>();
 			List<String> editorNamesGroup = new LinkedList<>();
@@ -5647,7 +5647,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getDaoSettings());
 			WorkflAccess search = new WorkflAccess();
 			search.setWorkflowId(workflowId);
-			List<WorkflAccess> wfAccess = wfAccessDao.find(search, connection);
+			List<WorkflAccess> wfAccess = wfAccessDao.findByExample(search, connection);
 			List<Map<String, Object>> usiList = new LinkedList<>();
 			List<String> userNamesUsers = new LinkedList<>();
 			List<String> userNamesGroups = new LinkedList<>();
@@ -5725,7 +5725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// existing inbox.
 		if (mailBoxId != null) {
 			String portfManagerMailBoxAddr =
-					new InboxService(caller, getDaoSettings()).findById(mailBoxId, connection).getAddress();
+					new InboxService(caller, getDaoSettings()).getById(mailBoxId, connection).getAddress();
 			map.put("mailinboxaddress", portfManagerMailBoxAddr);
 		}
 
@@ -5799,7 +5799,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getDaoSettings());
 		WorkflDocAccess docAccess = new WorkflDocAccess();
 		docAccess.setStepId(workflowStep.getId());
-		List<WorkflDocAccess> accesses = docAccessDao.find(docAccess, connection);
+		List<WorkflDocAccess> accesses = docAccessDao.findByExample(docAccess, connection);
 		// As with signers, no access entries yields null rather than an empty list.
 		if (accesses.isEmpty()) {
 			return null;
@@ -5840,7 +5840,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getDaoSettings());
 			WorkflowManager search = new WorkflowManager();
 			search.setWorkflowId(workflowId);
-			portfMgrs = mgrService.find(search, conn);
+			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
 			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getDaoSettings());
 			portfMgrs = pfMgrDao.findByPortfolio(portfolioId, conn);
@@ -7440,7 +7440,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         deleteDocumentAccess(workflDocumentId, workflPfDocAccessDao, connection, rc);
                         final WorkflDocument workflDocument = new WorkflDocument();
                         workflDocument.setId(workflDocumentId);
-                        workflDocumentDao.delete(workflDocument, connection);
+                        workflDocumentDao.deleteByBo(workflDocument, connection);
                         if (WorkflowPortfolioJob.isActiveState(workflPortfolio)) {
                             final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getCurrentStepId(), rc, connection);
                             // The audit record always uses the name and hash of the first
@@ -7467,11 +7467,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws SecSignerException, SQLException {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
         workflPfDocAccess.setDocumentId(workflDocumentId);
-        workflPfDocAccessDao.delete(workflPfDocAccess, connection);
+        workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
         final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getDaoContext());
         final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
         wflPfDocSigAnnot.setDocumentId(workflDocumentId);
-        workflowPfDocSigAnnotDao.delete(wflPfDocSigAnnot, connection);
+        workflowPfDocSigAnnotDao.deleteByBo(wflPfDocSigAnnot, connection);
     }
 
 	/*
@@ -8519,7 +8519,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                             WflDocSigAnnot filterAnnotOfCurrentStep = new WflDocSigAnnot();
                             filterAnnotOfCurrentStep.setWorkflowStepId(pfStep.getId());
                             filterAnnotOfCurrentStep.setSubFilter(filterAnnotsOfTemplate);
-                            long signAnnotCount = annotDao.count(filterAnnotOfCurrentStep, conn);
+                            long signAnnotCount = annotDao.countBo(filterAnnotOfCurrentStep, conn);
                             if (signAnnotCount > 0) {
                                 throw new SecResultException("Cannot start workflow. Document '" + doc.getFileName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"
@@ -8767,7 +8767,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         WorkflowPfDocSigAnnotDao daoPfSigAnno = new WorkflowPfDocSigAnnotDao(requestContext,
                 getDbAdapter());
         WflDocSigAnnotDao daoTmplSigAnno = new WflDocSigAnnotDao(requestContext, getDbAdapter());
-        List<WflDocSigAnnot> annotList = daoTmplSigAnno.find(filter, conn);
+        List<WflDocSigAnnot> annotList = daoTmplSigAnno.findByExample(filter, conn);
         for (WflDocSigAnnot templSigAnnot : annotList) {
             // Annotations whose IDs appear in the request's signature positions are skipped here,
             // so a position supplied by the caller replaces the template's stored one instead of
@@ -8902,7 +8902,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         .findAny();
 
                 if (formInstanceId.isPresent()) {
-                    FormInstance formInstance = formInstanceService.findById(formInstanceId.get(), conn);
+                    FormInstance formInstance = formInstanceService.getById(formInstanceId.get(), conn);
                     newDoc.setFormInstanceId(formInstanceService.save(formInstanceService.mergeFormData(
                             tmplDoc.getFieldConfig(), filledForms, formInstance, conn), null, null, null, null, conn)
                             .getInstanceId());
@@ -9082,7 +9082,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
                 // The step must be saved first so that its ID exists for the signers, annotations,
                 // form links and upload records created below.
-                workflPfStepDao.saveEntry(workflPfStep, connection);
+                workflPfStepDao.save(workflPfStep, connection);
                 pfStepsById.put(workflowStep.getId(), workflPfStep);
                 WorkflStepSigner filter = new WorkflStepSigner();
                 filter.setWorkflowStepId(workflowStep.getId());
@@ -9240,7 +9240,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                                 docDao.relinkToPortfolio(wfDocumentId, newFormInstanceId, connection);
                                 // Only type-3 documents have their stored data replaced with a PDF
                                 // rendered from the current form instance values.
-                                if (WorkflDocTypeDao.isType3(docDao.findById(wfDocumentId, connection))) {
+                                if (WorkflDocTypeDao.isType3(docDao.getById(wfDocumentId, connection))) {
                                     /*
                                      * fill in the values from the form instance
                                      */
@@ -9294,7 +9294,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                                 // The upload index counts from 0 within this step, in list order.
                                 workflPfUpldDoc.setDocumentIndex(Long.valueOf(idx++));
                                 workflPfUpldDoc.setUploadRequired(required);
-                                dao.saveEntry(workflPfUpldDoc, connection);
+                                dao.save(workflPfUpldDoc, connection);
                             }
                         }
                     }
@@ -9317,7 +9317,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                                 workflPfDocCheck.setWorkflPortfolioId(workflPfStep.getPortfolioId());
                                 workflPfDocCheck.setWorkflPfStepId(workflPfStep.getId());
                                 workflPfDocCheck.setWorkflDocumentId(docId);
-                                dao.saveEntry(workflPfDocCheck, connection);
+                                dao.save(workflPfDocCheck, connection);
                             }
                         }
                     }
@@ -10358,7 +10358,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     Map<String, Object> workflows = new HashMap<>();
     List<Workflow> allTemplates = this.getUserCreatedTemplates(userId, requestContext, con);
     for (Workflow tmpl : allTemplates) {
-      String wflIdStr = String.valueOf(tmpl.getId3());
+      String wflIdStr = String.valueOf(tmpl.getId());
       // A template id seen twice keeps its first converted map, so workflowToMap runs at most once
       // per id.
       Map<String, Object> wflMap = MapHelper.getValue(workflows, wflIdStr);
@@ -10397,7 +10397,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     Map<String, Object> workflows = new HashMap<>();
     List<Workflow> allTemplates = this.getTemplatesByOthers(userId, requestContext, con);
     for (Workflow tmpl : allTemplates) {
-      String wflIdStr = String.valueOf(tmpl.getId3());
+      String wflIdStr = String.valueOf(tmpl.getId());
 
       Map<String, Object> wflMap = MapHelper.getValue(workflows, wflIdStr);
       if (wflMap == null) wflMap = workflowToMap(tmpl, true, requestContext, con);
@@ -10435,7 +10435,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     Map<String, Object> workflows = new HashMap<>();
     List<Workflow> allTemplates = this.getTemplatesByRights(userId, requestContext, con);
     for (Workflow tmpl : allTemplates) {
-      String wflIdStr = String.valueOf(tmpl.getId3());
+      String wflIdStr = String.valueOf(tmpl.getId());
 
       Map<String, Object> wflMap = MapHelper.getValue(workflows, wflIdStr);
       if (wflMap == null) wflMap = workflowToMap(tmpl, true, requestContext, con);
@@ -10490,7 +10490,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
           "Found workflow with shortname '"
               + template.getShortName()
               + "' and ID '"
-              + template.getId3()
+              + template.getId()
               + "'.");
       return template;
     }
@@ -10505,7 +10505,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
           "Found workflow with shortname '"
               + template.getShortName()
               + "' and ID '"
-              + template.getId3()
+              + template.getId()
               + "'.");
       return template;
     }
@@ -10540,10 +10540,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     // A missing name is filled in before the duplicate-name check, so the generated name is
     // checked too.
-    if (StringUtil.isNullOrEmpty(portfolio.getName2())) {
+    if (StringUtil.isNullOrEmpty(portfolio.getName())) {
       String workflowName = defaultWorkflowName(portfolioId, requestContext, con);
       Logger.logTrace("Created workflow name for temporary workflow '" + workflowName + "'.");
-      portfolio.setName2(workflowName);
+      portfolio.setName(workflowName);
     }
 
     // check if a workflow with the same name already exists
@@ -10552,10 +10552,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
     if (SoapUtils.isExactlyTrue(wflConf.getAllowWorkflowAction())) {
-      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName2(), getOrgId(), con) > 0) {
+      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId(), con) > 0) {
         throw new SecResultException(
             formatMessage(
-                "80000878", Collections.singletonMap("%name%", portfolio.getName2())),
+                "80000878", Collections.singletonMap("%name%", portfolio.getName())),
             400);
       }
     }
@@ -10679,7 +10679,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     // The first parameter that is present among these names wins. For example, portfolioname beats
     // workflowname.
     String portfolioName = getFirstParamValue("portfolioname", "workflowname", "shortname");
-    portfolio.setName2(portfolioName);
+    portfolio.setName(portfolioName);
 
     // Portfolio setting startedbyname
     String startedBy = getParamValue("portfoliostartername", "startedbyname");
@@ -10715,7 +10715,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (eGrpt == null)
           throw new SecResultException(
               "Could not find an email group with name '" + emailGroupName + "'.", 400);
-        usingEmailGroupId = eGrpt.getId3();
+        usingEmailGroupId = eGrpt.getId();
       }
       if (usingEmailGroupId != null) portfolio.setEMailGroupId(usingEmailGroupId);
     }
@@ -10725,7 +10725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       if (preset == null) {
         throw new SecResultException("Could not find a preset with ID '" + presetId + "'.", 400);
       }
-      portfolio.setWorkflowPresetId(preset.getId3());
+      portfolio.setWorkflowPresetId(preset.getId());
       // A preset overrides signer ordering with its direct-signature flag.
       portfolio.setSignerAreOrdered(preset.getDirectSignature());
       portfolio.setWorkflowPresetName(preset.getShortName());
@@ -10929,7 +10929,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     // check that min/max number of docs is met
     WorkflDocumentDao wflDocDao = new WorkflDocumentDao(requestContext, getDbAdapter());
-    List<WorkflDocument> list = wflDocDao.findByPortfolio(portfolio.getId3(), false, con);
+    List<WorkflDocument> list = wflDocDao.findByPortfolio(portfolio.getId(), false, con);
     int sizeOfDocs = CollectionUtils.size(list);
     if (portfolio.getMinNumOfDocs() != null) {
       long minNumDocs = portfolio.getMinNumOfDocs();
@@ -10939,7 +10939,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         throw new SecResultException(
             "Cannot start signature workflow. Not enough documents uploaded in the portfolio with"
                 + " ID '"
-                + portfolio.getId3()
+                + portfolio.getId()
                 + "'. Min "
                 + minNumDocs
                 + " documents required.",
@@ -10950,7 +10950,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       if (maxNumDocs > 0 && maxNumDocs < sizeOfDocs)
         throw new SecResultException(
             "Cannot start signature workflow. To many documents in the portfolio with ID '"
-                + portfolio.getId3()
+                + portfolio.getId()
                 + "'. Max "
                 + maxNumDocs
                 + " documents allowed.",
@@ -10987,7 +10987,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       List<Long> uploadedDocIds = new ArrayList<>();
       for (WorkflDocument doc : list) {
         WorkflDocument keyWflDoc = new WorkflDocument();
-        keyWflDoc.setId(doc.getId3());
+        keyWflDoc.setId(doc.getId());
         WorkflDocument updateWflDoc = new WorkflDocument();
         // Indexes follow the order of findByPortfolio, starting at 0. For example, three documents
         // get 0, 1 and 2.
@@ -10995,10 +10995,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
         // Seal positions are keyed by the text form of the document id. Documents without an entry
         // get no seal annotation.
-        if (startData != null && startData.containsKey(String.valueOf(doc.getId3()))) {
+        if (startData != null && startData.containsKey(String.valueOf(doc.getId()))) {
           Map<String, Object> tmpCopy = new HashMap<>();
           Map<String, Object> m =
-              MapHelper.getValue(startData, String.valueOf(doc.getId3()));
+              MapHelper.getValue(startData, String.valueOf(doc.getId()));
           tmpCopy.put("top", m.get("top"));
           tmpCopy.put("left", m.get("left"));
           tmpCopy.put("width", m.get("width"));
@@ -11011,8 +11011,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
 
         doc.setWorkflowDocIndex(Integer.valueOf(docCount));
-        uploadedDocIds.add(doc.getId3());
-        workflowDocNameMapping.put(doc.getDocumentName(), doc.getId3());
+        uploadedDocIds.add(doc.getId());
+        workflowDocNameMapping.put(doc.getDocumentName(), doc.getId());
 
         docCount++;
         try {
@@ -11099,7 +11099,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       } catch (InterruptedException ex) {
         Logger.logError(
             "The thread to start the workflow portfolio "
-                + portfolio.getId3()
+                + portfolio.getId()
                 + " has been interrupted while waiting for the virus scan. Hence, the workflow"
                 + " will be started too early. "
                 + ex.getMessage());
@@ -11112,10 +11112,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         con = requestContext.getConnection();
         Logger.logVerbose(
             "The wait time for the virus scanner on the workflow portfolio "
-                + portfolio.getId3()
+                + portfolio.getId()
                 + " is up. Will check if the virus scanner has deleted any uploaded documents.");
         boolean filesRemoved =
-            checkRemovedDocumentFiles(portfolio.getId3(), requestContext, con);
+            checkRemovedDocumentFiles(portfolio.getId(), requestContext, con);
 
         // fetch current state of portfolio step
         final WorkflPfStep currentStep = getPortfolioStep(
@@ -11124,7 +11124,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (filesRemoved) {
           Logger.logInfo(
               "The workflow portfolio "
-                  + portfolio.getId3()
+                  + portfolio.getId()
                   + " will be deleted since at least one of its documents has apparently been"
                   + " removed by the virus scanner.");
           final WorkflowDisabledTask deletedPortfolio
@@ -11138,7 +11138,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         } else {
           Logger.logInfo(
               "The workflow portfolio "
-                  + portfolio.getId3()
+                  + portfolio.getId()
                   + " will be started since the configured "
                   + (waitLimitInMillis / 1000)
                   + " seconds waiting time for the virus scanner are up and no file has been"
@@ -11163,7 +11163,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                       + " seconds waiting time for the virus scanner are up and no file has been"
                       + " removed by the virus scanner.");
 
-          updatePortfolioStatus(portfolio, currentStep.getId3(), task, requestContext, con);
+          updatePortfolioStatus(portfolio, currentStep.getId(), task, requestContext, con);
 
           // Record the start in the step history
           requestContext.getStepHistoryService().recordHistory(portfolio, currentStep, task);
