@@ -57,7 +57,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             "getSchemaNameForNestedSelect", "getInPatterns");
 
     /**
-     * Keyed by getId3(). Objects without an id get the keys 0, 1, 2 and so on in list order, so
+     * Keyed by getId(). Objects without an id get the keys 0, 1, 2 and so on in list order, so
      * such keys can collide with real ids.
      */
     protected Map<Long, BusinessObject> cache;
@@ -163,7 +163,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         } else {
             String tableName = getTableName2(bo);
             ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
-            String bgString = bo.getSelectColumns();
+            String bgString = bo.getAttributeSummary();
             StringBuilder query;
             // Objects that have a root object get their SELECT header from the connection owner.
             // All others select their own column list.
@@ -267,7 +267,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         tableName = getQualifiedName(tableName);
         ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
-        String bgString = bo.getSelectColumns();
+        String bgString = bo.getAttributeSummary();
         StringBuilder query;
         if (bo.getRootObject() != null) {
             query = conO.buildSelectHeader((Object) bo);
@@ -562,7 +562,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     private final ResultSet selectAllRows(Connection conn, BusinessObject bo) throws SQLException {
         // This builds the SQL text directly. Only identifiers are interpolated, and they pass
         // through the adapter's quoting.
-        String query = "SELECT " + quoteIdentifier(bo.getSelectColumns()) + " FROM " + quoteIdentifier(getTableName2(bo));
+        String query = "SELECT " + quoteIdentifier(bo.getAttributeSummary()) + " FROM " + quoteIdentifier(getTableName2(bo));
         // Temporary objects leave out the row whose id is 1.
         if (bo.isTemporary()) {
             query += " WHERE " + quoteIdentifier(bo.getIdName()) + " <> " + 1L;
@@ -623,7 +623,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // This runs as a second pass so that every parent link is in place before qualifiedNameOf
         // walks up the parent chain.
         for (BusinessObject bo : cache.values()) {
-            bo.setQualifiedName(qualifiedNameOf(bo));
+            bo.setLabel(qualifiedNameOf(bo));
             cacheByTableName.put(bo.getLabel(), bo);
         }
     }
@@ -716,7 +716,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 idBField = boDummy.getIdName();
             }
         }
-        String query = "Select " + quoteIdentifier(associatedBoDummy.getSelectColumns()) + " FROM " + quoteIdentifier(tableAssoDummy)
+        String query = "Select " + quoteIdentifier(associatedBoDummy.getAttributeSummary()) + " FROM " + quoteIdentifier(tableAssoDummy)
                 + " WHERE " + quoteIdentifier(idAField) + " in " + "(SELECT " + quoteIdentifier(idAField) + " FROM "
                 + quoteIdentifier(tableNameForB) + " WHERE " + quoteIdentifier(idBField) + " = ?)";
         PreparedStatement stmt = ((ConnectionOwner) getDbAdapter()).prepareFromNames(query, associatedBoDummy,
@@ -1430,7 +1430,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     public static <B extends BusinessObject> Map<String, Object> toMapById(List<B> list, Function<B, Map<String, Object>> converter) {
         // Collectors.toMap throws on duplicate ids, and all null ids map to the key "null".
         return list.stream()
-                .collect(Collectors.toMap(e -> String.valueOf(e.getId3()), converter));
+                .collect(Collectors.toMap(e -> String.valueOf(e.getId()), converter));
     }
 
     public static Map<String, Object> getBoAsMap(BusinessObject bo) {

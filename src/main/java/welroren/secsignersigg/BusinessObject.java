@@ -545,13 +545,13 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return active;
     }
     public String getCondition() {
-        return getHelper().getSecondPattern2();
+        return getHelper().getAliasOne();
     }
     public String getOrderBy() {
-        return getHelper().getAttributeCode2();
+        return getHelper().getAliasTwo();
     }
     public List<BusinessObject> getJoins() {
-        return getHelper().getJoinPatterns2();
+        return getHelper().getJoinPatterns();
     }
     public void remove(BusinessObject bo) {
         if (bo.getClass() != this.getClass()) {
@@ -559,7 +559,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         getHelper().setOuterPattern(bo);
     }
     public BusinessObject getRootObject() {
-        return getHelper().getOuterPattern2();
+        return getHelper().getOuterPattern();
     }
 
     public void addWhereFunctionPattern(String attributeName, int typeOperator) throws ConfigException {
@@ -637,16 +637,16 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return String.join(", ", summary);
     }
     public void setWhereClause(String name) {
-        getHelper().setName(name);
+        getHelper().setAliasThree(name);
     }
     public String getWhereClause() {
-        return getHelper().getWhereClause();
+        return getHelper().getAliasThree();
     }
     public void setGroupBy(String attribute) {
-        getHelper().setGroupBy(attribute);
+        getHelper().setAliasFour(attribute);
     }
     public String getGroupByClause() {
-        return getHelper().getGroupByClause();
+        return getHelper().getAliasFour();
     }
     public boolean hasDefinitions() {
         return getJoins() != null || getSortAttributes() != null || getUpdateNullAttributes() != null || getFilterAttributes() != null || getGroupAttributes() != null || getPendingLinks() != null || getRelatedList() != null

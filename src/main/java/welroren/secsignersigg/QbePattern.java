@@ -735,6 +735,16 @@ public class QbePattern implements Serializable {
         return this.extraValues;
     }
 
+    /** adds a pattern to the subqueries
+     * @param pattern the subquery pattern
+     */
+    public void addPattern(BusinessObject pattern) {
+        if (this.subqueries == null) {
+            this.subqueries = new ArrayList<BusinessObject>(1);
+        }
+        this.subqueries.add(pattern);
+    }
+
     /** returns the subqueries Vector
      * @return subqueries
      */
