@@ -44,7 +44,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
     @NotNull
     public List<FormInstance> findInstancesByWorkflowStep(Long pStepId, Connection conn) throws SQLException,
-            PermissionChecker, ConfigException, DatabaseException {
+            AttributeNotFoundException, ConfigException, DatabaseException {
         // The example is built from two step objects: fields set on fs are removed from k so they
         // do not become query conditions, and k then acts as a subquery matched against
         // formInstanceId.

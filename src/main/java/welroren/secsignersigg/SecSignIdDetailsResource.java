@@ -1553,7 +1553,7 @@ public class SecSignIdDetailsResource extends UserResource
         profileConfSet.setShowUserStatusBar(pflC.getShowUserStatusBar()); // is not an index value...
         if (SoapUtils.isExactlyTrue(pflC.getHideElemsForAdmin())) {
             // Replace all field values by the ones from the config:
-            BusinessLogic.copyValues(pflC, profileConfSet, null);
+            BaseDao.copyValues(pflC, profileConfSet, null);
         }
         else {
             // Show a field if the configuration allows this, or if
@@ -2011,9 +2011,9 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logInfo("Get ext person data of SecSign ID '" + secSignID + "'");
 		
 		// Check user-oriented access of this operation.
-		boolean accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
+		boolean accessAll = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
 		if (!accessAll) {
-			accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
+			accessAll = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
 		}
 
 		// The owner of the SecSign ID may also get the ext user name.
@@ -2023,7 +2023,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (accessAll) {
 			accessAllforMNO = true;
 		} else {
-			if (!secSignID.getUserName().equalsIgnoreCase(PermissionChecker.getCallerUserName())) {
+			if (!secSignID.getUserName().equalsIgnoreCase(permissionChecker.getCallerUserName())) {
 			} else {
 				accessAllforMNO = true;
 			}
@@ -2041,7 +2041,7 @@ public class SecSignIdDetailsResource extends UserResource
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2073,7 +2073,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 			
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(14);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2095,7 +2095,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(15);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2119,7 +2119,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// The external user name uses the owner-aware flag, not accessAll, so owners see it
 			// without the extra permission.
-			if (accessAllforMNO || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
+			if (accessAllforMNO || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
 				persoanDataTypeNo = new Integer(12);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2141,7 +2141,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
 				persoanDataTypeNo = new Integer(16);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2163,7 +2163,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
+			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
 				persoanDataTypeNo = new Integer(17);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2322,8 +2322,8 @@ public class SecSignIdDetailsResource extends UserResource
 		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getDefault(), resourceNames());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
-		if (PermissionChecker.getCallerSecSignId() != null) {
-			SecSignID currentSecSignID = PermissionChecker.getCallerSecSignId();
+		if (permissionChecker.getCallerSecSignId() != null) {
+			SecSignID currentSecSignID = permissionChecker.getCallerSecSignId();
 			if (!currentSecSignID.getId().equals(secSignID.getId())) {
 				otherUser = true;
 			}
@@ -2476,8 +2476,8 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		// A new system without SecSign IDs and devices skips the permission and existence checks.
 		if (!newSystem) {
-			if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getCallerName() + "' is not allowed to get app creation qr code.", 403);		
+			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getCallerName() + "' is not allowed to get app creation qr code.", 403);		
 			}
 
 			Map<String, Object> userMap = checkUserExists(username, ctx, conn);
@@ -3656,9 +3656,9 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws ServiceException on error
 	 */
 	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
-		if(!secsignid.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
-				&& !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		if(!secsignid.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
+				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 		return updatePassword(findSecSignId(secsignid, rc, conn), rc, conn);
 	}
@@ -3675,8 +3675,8 @@ public class SecSignIdDetailsResource extends UserResource
 
 		final HashMap<String, Object> ret = new HashMap<>();
 
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
@@ -3794,7 +3794,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// Setting for unverified password update for admin interface
 		// If set to unverified no checking of old password is being done
 		boolean checkOldPwd = false;
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			checkOldPwd = true;
 		} else {
 			checkOldPwd = false;
@@ -3803,7 +3803,7 @@ public class SecSignIdDetailsResource extends UserResource
 		boolean forceNewUserPassword = Boolean.parseBoolean(getParameterValue(new String[] { "sendrestoration" }));
 
 		// Don't check the old password if the user sets a password for the first time
-		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
+		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(permissionChecker.getCurrentUser())) {
 			final byte[] ePwdBytes = Base64Codec.decode(sid.getPassword());
 			final byte[] saltBytes = Base64Codec.decode(sid.getSalt());
 			if(ePwdBytes == null && saltBytes == null) { // in this case the password hasn't been entered yet
@@ -3832,7 +3832,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
-				boolean resetPwd = secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) ? false : PermissionChecker.isAdminUser() ? false : true;
+				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getParameterValue(new String[] { "resetpwd" }));
 				}
@@ -3891,8 +3891,8 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
 	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws RestException {
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
 		
 		Logger.logInfo("Update deletion grace period for SecSign ID '" + secSignId + "'.");
@@ -3923,7 +3923,7 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logInfo("Removing deletion grace period for user.");
 		}
 
-		if(PermissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+		if(permissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
@@ -3967,8 +3967,8 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws ServiceException on service errors
 	 */
 	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
-		if(!secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
+		if(!secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
 		final SecSignID sid = findSecSignId(secSignId, rc, conn);
@@ -3977,7 +3977,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
 		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
-		if(secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
 		}
 		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getServiceContext());
@@ -4248,7 +4248,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 
 				if(sendSMSWithConfirmationCode) {
-					if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", rc, conn)) {
+					if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", rc, conn)) {
 						// get client informationn
 						final InetAddress clientAddr = getClientAddress();
 						final String clientIP = clientAddr != null ? clientAddr.getHostAddress() : null;
@@ -4288,7 +4288,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		if(secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser())) {
 			activateSession();
 		} else {
 			invalidateSessions(new Long[] { sid.getUserIdId() });
@@ -5224,15 +5224,15 @@ public class SecSignIdDetailsResource extends UserResource
     {
         // This path is guarded by the plain create permission, unlike deleteUserContact, which
         // needs the admin create permission.
-        if(!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
+        if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
         {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
         }
 
         String userName = getParameter("secsignid");
         String extGuid = getParameter("extguid");
         byte[] totpSecret  = parseTotpSecret(userName);
-        OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + PermissionChecker.getUserName());
+        OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + permissionChecker.getUserName());
 
         return createSecSignIdWithProfile(userName, this.getOrgId2(), totpSecret, null, extGuid, origin, context, conn);
     }
@@ -5243,9 +5243,9 @@ public class SecSignIdDetailsResource extends UserResource
                                                   RequestContext context, Connection conn) throws SecResultException, SQLException, SecSignerException
     {
         // Throw an exception if the user has no permission to create a new secsighn id (to the current org).
-        if(!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
+        if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
         {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
         }
 
         // The current organization should be used if no organization is given with the request.
@@ -5256,9 +5256,9 @@ public class SecSignIdDetailsResource extends UserResource
         // Throw an exception if the user has no permission to create a new secsighn id in the different organization.
         if(isAnotherOrg)
         {
-            if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
+            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
             {
-                throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
             }
         }
 

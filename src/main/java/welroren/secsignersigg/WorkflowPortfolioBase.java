@@ -5288,7 +5288,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 */
 	protected void updateDocumentForms(WorkflPortfolio portfolio, final RequestContext caller, final Connection conn)
 			throws ServiceException, SQLException, FormUpdateException, ParseException, IOException,
-			ValidationException {
+			LengthLimitException {
 		// Only update PDF forms if this is enabled in the configuration.
 		if (!caller.getConfiguration().isFormUpdateEnabled()) {
 			return;
@@ -5542,7 +5542,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		webrunB.append("-PostSignedData off\r\n");
 		webrunB.append("-PostFileName on\r\n");
 		webrunB.append("-PostParams X-CSRF-token,createtsp\r\n");
-		webrunB.append("-X-CSRF-token " + PermissionChecker.getCsrfToken()
+		webrunB.append("-X-CSRF-token " + permissionChecker.getCsrfToken()
 		+ "\r\n");
 		webrunB.append("-createtsp " + createtsp + "\r\n");
 		webrunB.append("-welroren.secsigner.autocommit on\r\n");
@@ -6328,7 +6328,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             }
 
             WorkflDocHistoryDao service = new WorkflDocHistoryDao(ctx, getDbAdapter());
-            List<Long> historyIds = BusinessLogic.getIdList(histList);
+            List<Long> historyIds = BaseDao.getIdList(histList);
 
             WorkflDocHistory w = new WorkflDocHistory();
             w.setWflStepDocSign(Boolean.TRUE);
@@ -6365,7 +6365,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             // portfolio.
             WorkflPfStepDao dao = new WorkflPfStepDao(ctx, getDbAdapter());
             List<?> portfolioSteps =  dao.findStepIdsByPortfolio(pf.getId(), conn);
-		List<Long> stepIds = BusinessLogic.getIdList(portfolioSteps); 
+		List<Long> stepIds = BaseDao.getIdList(portfolioSteps); 
 		return stepIds;
 	}
 	
@@ -8055,7 +8055,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 						// afterwards, so the new signer keeps it unless it is external and gets a
 						// fresh one.
 						Long newStepSignerId = stepSigner.getExternalId();
-						BusinessLogic.copyProperties(stepSigner, oldStepSigner);
+						BaseDao.copyProperties(stepSigner, oldStepSigner);
 
 						stepSigner.setExternalId(newStepSignerId);
 						stepSigner.setEmailAddress(stepSignerInfo.getEmailAddress());
@@ -8076,7 +8076,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 							stepSigner.setExternalId(ExternalSession.createId());
 						}
 
-						BusinessLogic.copyProperties(stepSigner, newStepSigner);
+						BaseDao.copyProperties(stepSigner, newStepSigner);
 					}, requestContext, connection);
 			WorkflowNode workflowNode = new WorkflowNode();
 			workflowNode.setStep(newStep);
@@ -8125,7 +8125,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 					s.setExternalId(ExternalSession.createId());
 				}
 
-				BusinessLogic.copyProperties(s, newStepSigner);
+				BaseDao.copyProperties(s, newStepSigner);
 			};
 
 			// Steps from the following position are shifted first, so the copy can take the number
@@ -8222,7 +8222,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         updatePortfolio.setTenantId(workflow.getTenantId());
         updatePortfolio.setDisplayName(workflow.getDisplayName());
         // write email config of workflow into portfolio if allowed by workflow configuration
-        boolean isAllowedToOverrideWflMail = PermissionChecker.isSignaturePortalApi()
+        boolean isAllowedToOverrideWflMail = permissionChecker.isSignaturePortalApi()
                 ? conf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")
                 : conf.isEnabled("workflow_starter_overrides_wrflstarter_mail_config");
         if (isAllowedToOverrideWflMail) {
@@ -8231,7 +8231,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             updatePortfolio.setSendStarterMail(null);
         }
         // write autoseal config into portfolio if allowed by workflow configuration
-        boolean isAllowedToOverrideConfig = PermissionChecker.isSignaturePortalApi()
+        boolean isAllowedToOverrideConfig = permissionChecker.isSignaturePortalApi()
                 ? conf.isEnabled("signature_portal_api_overrides_seal_config")
                 : conf.isEnabled("workflow_starter_overrides_seal_config");
         if (isAllowedToOverrideConfig) {
@@ -8606,7 +8606,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             WorkflPfClosure pfClosure = new WorkflPfClosure();
             // All closure properties except the workflow ID are copied, and the portfolio ID is
             // set instead.
-            BusinessLogic.copyProperties(closure, pfClosure, new String[] {"getWorkflowId" });
+            BaseDao.copyProperties(closure, pfClosure, new String[] {"getWorkflowId" });
             pfClosure.setPortfolioId(portfolioId);
 
             try {
@@ -9029,7 +9029,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
                 WorkflPfStep workflPfStep = WorkflPfStepDao.createDefault();
 
-                BusinessLogic.copyBoFieldsExcept(workflowStep, workflPfStep, new String[]{"isWorkflowStep",
+                BaseDao.copyBoFieldsExcept(workflowStep, workflPfStep, new String[]{"isWorkflowStep",
                         "getWorkflPfSigApprov"});
 
                 if (stepDefinition != null) {
@@ -9091,7 +9091,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     List<WflPfStepSigner> signers = new ArrayList<>();
                     for (WorkflStepSigner signer : signerList) {
                         WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
-                        BusinessLogic.copyBoFieldsExcept(signer, wflPfStepSigner, new String[]{"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
+                        BaseDao.copyBoFieldsExcept(signer, wflPfStepSigner, new String[]{"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
                         wflPfStepSigner.setWorkflPfStepId(workflPfStep.getId());
                         wflPfStepSigner.setPortfolioId(portfolio.getId());
                         wflPfStepSigner.setActive(Boolean.TRUE);
@@ -9161,7 +9161,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     List<WflPfDocSigAnnot> sigAnnots = new ArrayList<>();
                     for (WflDocSigAnnot wflDocSigAnnot : sigAnnotsList) {
                         WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
-                        BusinessLogic.copyBoFieldsExcept(wflDocSigAnnot, wflPfDocSigAnnot, new String[]{"isWorkflowDocSigAnnot",
+                        BaseDao.copyBoFieldsExcept(wflDocSigAnnot, wflPfDocSigAnnot, new String[]{"isWorkflowDocSigAnnot",
                                 "getWorkflStepId"});
                         wflPfDocSigAnnot.setWorkflPfStepId(workflPfStep.getId());
                         wflPfDocSigAnnot.setWorkflPortfolioId(portfolio.getId());
@@ -9194,7 +9194,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     List<FormWorkflPfStep> formWorkflPfStepList = new ArrayList<>();
                     for (FormWorkflowStep formWorkflowStep : formWorkflStepList) {
                         FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepService.createDefault();
-                        BusinessLogic.copyBoFieldsExcept(formWorkflowStep, formWorkflPfStep,
+                        BaseDao.copyBoFieldsExcept(formWorkflowStep, formWorkflPfStep,
                                 new String[]{"getWorkflowStepId"});
                         final Long formId = formWorkflowStep.getFormId();
                         // Each form ID maps to one form instance for the whole call, so later
@@ -9680,7 +9680,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), PermissionChecker.getDefaultScopeId(), ctx, connection);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);
@@ -9956,7 +9956,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private void copyAllWorkflPfStepRelatedObjects(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                                    @NotNull final Long newWorkflPfStepID, @Nullable final List<WorkflDocument> workflDocuments, @Nullable final List<Long> workflDocumentCloneIds,
                                                    final RequestContext ctx, final Connection connection)
-            throws SecSignerException, ValidationException, SQLException {
+            throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -9974,7 +9974,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfDocAccessTo(@NotNull final WorkflPortfolio workflPf, final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                         final RequestContext ctx, final Connection connection) throws SecSignerException, ValidationException, SQLException {
+                                         final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -10000,7 +10000,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfDocCheckTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                         @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                        final RequestContext ctx, final Connection connection) throws SecSignerException, ValidationException, SQLException {
+                                        final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(workflDocuments, "Given document list must not be null.");
@@ -10030,7 +10030,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfUploadDocTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, final RequestContext ctx, final Connection connection)
-            throws SecSignerException, ValidationException, SQLException {
+            throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -10174,7 +10174,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private void copyWorkflPfObserverTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
                                         final boolean includeOwnObserver, final RequestContext ctx, final Connection connection,
                                         final SecAppServerThread serverThread)
-            throws SQLException, SecSignerException, ValidationException {
+            throws SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -10195,7 +10195,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     }
 
     private void copyWorkflPfManagerTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
-                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, ValidationException {
+                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
