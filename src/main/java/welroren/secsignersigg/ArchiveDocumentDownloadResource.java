@@ -135,7 +135,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         // the organization archive right; the portfolio owner without that right leaves the counts
         // unchanged.
         if ((updateFetchCount == null || updateFetchCount)
-                && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));

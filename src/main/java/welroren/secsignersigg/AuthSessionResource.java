@@ -259,7 +259,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			{
 				// The external person id is included only for an authenticated caller holding the
 				// given access right.
-				if(permissionChecker.isAuthenticated() && permissionChecker.hasAccessRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID",
+				if(permissionChecker.isAuthenticated() && permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID",
 					requestContext, dbConnection))
 					result.put("extpersonid", getExtPersonId((String) result.get("secsignidusername"), requestContext, dbConnection)); 
 			}
@@ -503,7 +503,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	{
 		// Writes to the shared result map, so it must run after result has been created by the
 		// request handling.
-		final UserId ui = permissionChecker.getUserId();
+		final UserId ui = permissionChecker.getCurrentUser();
 
 		if (null == ui)
 		{

@@ -176,7 +176,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	private final void verifySignatureRight(final RequestContext requestContext, final Connection connection) throws SecResultException {
 		final String signatureRight = "welroren.secsignid.rest.signatureportal.v1.Bulk.Signature";
-		if (permissionChecker.isBulkSignatureRightRequired() && !permissionChecker.hasRight(signatureRight, requestContext, connection)) {
+		if (permissionChecker.isBulkSignatureRightRequired() && !permissionChecker.hasPermission(signatureRight, requestContext, connection)) {
 			throw createAccessDeniedException(signatureRight);
 		}
 	}
@@ -194,7 +194,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	private final void verifyCreateWorkflowRight(final RequestContext requestContext, final Connection connection) throws SecResultException {
 		final String createWorkflowRight = "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow";
-		if (!permissionChecker.hasRight(createWorkflowRight, requestContext, connection)) {
+		if (!permissionChecker.hasPermission(createWorkflowRight, requestContext, connection)) {
 			throw createAccessDeniedException(createWorkflowRight);
 		}
 	}

@@ -198,7 +198,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     Long orgId = null;
     CertificateValidator validator = null;
     if (statusFilter.isRevocationCheck()) {
-      UserId loggedInUserId = permissionChecker.getLoggedInUserId();
+      UserId loggedInUserId = permissionChecker.getCurrentUser();
       // A revocation check without a logged-in user or without an organization fails here with a
       // NullPointerException before any query is run.
       Objects.requireNonNull(loggedInUserId, "Cannot find revocation dates from a CRL "

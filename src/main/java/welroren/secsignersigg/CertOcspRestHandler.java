@@ -97,8 +97,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // Recompute the hash over all certificates and OCSP responses in the databases:
     } else if (overhash) {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.checkReplication", requestContext, conn))
-        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to compute a hash over "
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.checkReplication", requestContext, conn))
+        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to compute a hash over "
             + "the the certificates and OCSP responses in the registry.", 403);
       String displayText;
       // Three progress steps, one per database: local, responder A, responder B.
@@ -267,8 +267,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // Upload types are tried in order: file, LDAP URL and base DN, signed ZIP,
       // re-initialisation. Only the first one present is handled.
       if (null != uploadFile) {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
-          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a certificate into the OCSP responder.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a certificate into the OCSP responder.", 403);
           
         // The file type comes from the ".ldif" name suffix. Otherwise the content is checked for a
         // ZIP, and anything else is imported as a single certificate or OCSP response.
@@ -374,8 +374,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         deleteOcspRespOnly(full_ids, requestContext, conn);
       } else {
         
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.deleteCertOcsp", requestContext, conn))
-          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an entry in the certificate and OCSP response registry.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.deleteCertOcsp", requestContext, conn))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an entry in the certificate and OCSP response registry.", 403);
         
         deleteCertOcsp(full_ids, requestContext, conn);
       }
@@ -394,14 +394,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final Map<String, Object> buildCertOcspList(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the list of certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of certificates and OCSP responses.", 403);
 
     
     OcspResponseImporter importer;
     HttpRequest request = getRequest();
     StatusFilter statusFilter = parseStatusFilter(request);
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched "
         + "certificate details since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
@@ -613,8 +613,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final Map<String, Object> buildCertOcspDetails(String ocspCertIdIssuerId_certSerial, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspDetails", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspDetails", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.", 403);
       
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
@@ -634,7 +634,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
     Map<Long,TrustedCA> trustedCaMap = this.loadTrustedCAs(requestContext, conn);
     
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched "
         + "certificate details since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
@@ -666,8 +666,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final byte[] exportAllZip(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException, TokenException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.exportCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to export all certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.exportCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to export all certificates and OCSP responses.", 403);
     
     ZipOutputStream out;
     
@@ -1068,8 +1068,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final byte[] exportTimestampedZip(String[] selected_ids, byte[] exportcertstspsoftkeypkcs12, String exportcertstspsoftkeypwd, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException, SQLException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.exportSelectedCertificates", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to export the selected certificates as a timestamped ZIP file.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.exportSelectedCertificates", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to export the selected certificates as a timestamped ZIP file.", 403);
     
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     ZipOutputStream out = new ZipOutputStream(byteOut);
@@ -1213,8 +1213,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private final void alterExportableFlag(String[] ocspCertIdIssuerId_certSerial_list, boolean isExportable, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.alterExportableCertOcspResp", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to modify the exportable-flag of the selected certificates.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.alterExportableCertOcspResp", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to modify the exportable-flag of the selected certificates.", 403);
       
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
@@ -1333,8 +1333,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final void deleteOcspRespOnly(String[] ocspCertIdIssuerId_certSerial_list, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.deleteOcspRespOnly", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an OCSP response from the certificate and OCSP response registry.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.deleteOcspRespOnly", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OCSP response from the certificate and OCSP response registry.", 403);
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     OcspResponseStore ocspResponseStore = new OcspResponseStore(requestContext, this.getSqlSettings());
@@ -1878,8 +1878,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final ImportResult importFromLdap(String ldapUrl, String ldapBaseDn, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a certificate via LDAP into the OCSP responder.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a certificate via LDAP into the OCSP responder.", 403);
       
     
     List<String> errorMessages;
@@ -2010,10 +2010,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private final ImportResult importSignedZip(DocumentContent zipSignatureFile, boolean skipOcspUnknown, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a signed ZIP of all certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a signed ZIP of all certificates and OCSP responses.", 403);
     
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot import the signed ZIP file since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot import the signed ZIP file since the logged-in UserId does not have an orgId.");
@@ -2765,7 +2765,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         }
       }
     }
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot import the certificate since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot import the certificate since the logged-in UserId does not have an orgId.");
@@ -3017,8 +3017,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    * @throws SecResultException 
    */
   private void reInitReplication(RequestContext requestContext, Connection conn) throws SecResultException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.reInitReplication", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.reInitReplication", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
       
     
     ServerConfig settings = requestContext.getSettings();

@@ -77,8 +77,8 @@ public class CertSignReqResource extends RestRequest {
 	private final java.util.Map<String,Object> authorizeRequest(Long certSignReqId, RequestContext requestContext,
 			java.sql.Connection conn) throws SecResultException,SecSignerException,java.sql.SQLException {
 		// Check if the user has the permission to update the certificate signing requests.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", requestContext, conn)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a certificate profile.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a certificate profile.", 403);
 		}
 
 		try {
@@ -118,8 +118,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> issueCertificate(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException,SecSignerException {
 		// Check if the user has the permission to create a certificate for a request that violates the profile requirements.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
 		}
 
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
@@ -331,8 +331,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> rejectRequest(Long certSignReqId, String rejectReason, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to reject a certificate signing request.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete a certificate signing request to authorize.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a certificate signing request to authorize.", 403);
 		}
 
 		// Read the certificate request info from the database.
@@ -455,8 +455,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> getRequestDetails(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to read the details of the certificate signing request.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the details of a certificate signing request to authorize.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a certificate signing request to authorize.", 403);
 		}
 
 		// Check the number of parameters.
@@ -571,8 +571,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> getRequestList(RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to get the list of certification sign requests.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the list of certificate signing requests to approve.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of certificate signing requests to approve.", 403);
 		}
 
 		// Set up the result map.

@@ -81,7 +81,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // This single permission gates the whole listing. Each section below applies its own finer
         // permission and feature checks on top of it.
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems", requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
         }
 
         Map<String, ?> data;
@@ -814,7 +814,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // Read once and compared with each shadow's creator to enforce the four eyes rule.
         final Long currentUserId = getSessionUserId();
 
-        Logger.logTrace("Confirm item from shadow table '" + method + "' with id " + idString + " by user '" + permissionChecker.getCurrentUserName() + "'");
+        Logger.logTrace("Confirm item from shadow table '" + method + "' with id " + idString + " by user '" + permissionChecker.getUserName() + "'");
 
         switch (method) {
             case "userstatus":
@@ -860,7 +860,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // permission.
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
                         !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
-                    throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
+                    throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
                 }
                 final Long currentOrganitionId = getOrgId2();
                 IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
@@ -918,7 +918,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // Deleting drops the pending change without applying it. There is no four eyes check, so
         // the creator can withdraw their own item.
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.deleteConfirmationItem", requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of items and actions to be confirmed.", 403);
         }
 
         if (!isUsingRestDefaults()) {
@@ -1004,7 +1004,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // The common status permission is checked first; the finer type-based checks follow for
         // each shadow.
         if (!permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a user status.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a user status.", 403);
         }
 
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
@@ -1024,7 +1024,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 if (shadow.getAffectedSecSignId() != null) {
                     if (!isUserStatusPermitted(shadow, requestContext, connection)) {
-                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a secsign id.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update status of a secsign id.", 403);
                     }
                 } else {
                     // Every exception in this block, including the 403s thrown inside it, is
@@ -1035,15 +1035,15 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                         if (userId_.getUserIdTypeId() == 4) {
                             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus", requestContext, connection)) {
-                                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a PIN account.", 403);
+                                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update status of a PIN account.", 403);
                             }
                         } else if (userId_.getUserIdTypeId() == 1) {
                             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", requestContext, connection)) {
-                                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a user.", 403);
+                                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update status of a user.", 403);
                             }
                         } else if (userId_.getUserIdTypeId() == 17) {
                             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", requestContext, connection)) {
-                                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update status of a SecSign ID user.", 403);
+                                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update status of a SecSign ID user.", 403);
                             }
                         }
                     } catch (Exception e) {
@@ -1085,7 +1085,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private void confirmPersonData(Long personId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
                 !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data.", 403);
         }
 
         PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getResourceNames());
@@ -1105,11 +1105,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // either general permission.
                 if (userId.getUserIdTypeId() == 1) {
                     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of user.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of user.", 403);
                     }
                 } else if (userId.getUserIdTypeId() == 17) {
                     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
                 checkUserIdAccess(userId);
@@ -1198,7 +1198,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private void confirmContact(Long contactId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection) &&
                 !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update contact data.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update contact data.", 403);
         }
 
         ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getResourceNames());
@@ -1217,11 +1217,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 UserId userId = userIdService.findUserIdByPersonId(shadow.getPersonId(), connection);
                 if (userId.getUserIdTypeId() == 1) {
                     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of user.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of user.", 403);
                     }
                 } else if (userId.getUserIdTypeId() == 17) {
                     if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", requestContext, connection)) {
-                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person data of a SecSign ID user.", 403);
                     }
                 }
                 checkUserIdAccess(userId);
@@ -1280,7 +1280,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      */
     private void confirmExtPersonData(Long personId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         if (!permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external person data.", 403);
         }
 
         ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getResourceNames());
@@ -1299,7 +1299,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 int dataTypeId = shadow.getPersonDataTypeId().intValue();
                 if (!isExtPersonDataPermitted(dataTypeId, requestContext, connection)) {
-                    throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
+                    throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external person data.", 403);
                 }
 
                 // delete the data if there is no content or a deletion was requested, otherwise set the new content
@@ -1338,7 +1338,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     private void confirmIdProfile(Long userId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) &&
                 !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
         }
 
         IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
@@ -1532,7 +1532,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 if (shadow.isMigration()) {
                     // This is a migration shadow object
                     if (!hasMigratePermission) {
-                        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to migrate secsign id.", 403);
+                        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to migrate secsign id.", 403);
                     }
 
                     // migrate secsignid
@@ -1543,7 +1543,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             || ActionType.ACTION_TYPE_DELETE_DELETION_GRACE_PERIOD.equals(shadow.getShadowActionType())) {
                         // deletion grace period, check permission
                         if (!hasDeletionGracePeriodPermission) {
-                            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update the deletion grace period.", 403);
+                            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update the deletion grace period.", 403);
                         }
 
                         // update grace period
@@ -1560,7 +1560,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     } else {
                         //This is a password reset shadow object
                         if (!hasResetPassswordPermission && !hasOfflinePermissoon) {
-                            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to reset/update user password data.", 403);
+                            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to reset/update user password data.", 403);
                         }
                         // With a second BBS URL a letter is sent; without one, the stored hash and
                         // salt are written directly.
@@ -1613,7 +1613,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      */
     private void confirmMobileDevices(Long deviceId, RequestContext requestContext, Connection connection) throws SecSignerException, SQLException, SecResultException {
         if (!permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update mobile devices of a user.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update mobile devices of a user.", 403);
         }
 
         MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getResourceNames());
@@ -1629,7 +1629,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // check the permission for the specific change
                 if (!isMobileDevicePermitted(shadow, requestContext, connection)) {
-                    throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update or delete mobile devices of a user.", 403);
+                    throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update or delete mobile devices of a user.", 403);
                 }
 
                 // ACTION_TYPE_3 deletes the device, but this branch does not delete the shadow.

@@ -28,7 +28,7 @@ public class ConnectionTestResource extends
     throws SecResultException
     {
         // The access right is checked before any network test is made.
-        if(!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.ConnectionTest", requestContext, dbConnection))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.ConnectionTest", requestContext, dbConnection))
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to do a connection test.",
                     HttpURLConnection.HTTP_FORBIDDEN);

@@ -30,7 +30,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     private final Map<String, Object> loadAllAlgorithms(final RequestContext ctx, final Connection conn) throws SQLException,
                                                                                                          SecResultException
     {
-        if (!this.permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList", ctx,
+        if (!this.permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList", ctx,
                                               conn))
         {
             throw new SecResultException("User '" + this.permissionChecker.getUserName()
@@ -55,7 +55,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
                                                                                                                            SecSignerException,
                                                                                                                            SecResultException
     {
-        if (!this.permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails", ctx, conn))
+        if (!this.permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails", ctx, conn))
         {
             throw new SecResultException("User '" + this.permissionChecker.getUserName()
                                          + "' is not allowed to get details of known cryptographic algorithms.", 403);
@@ -98,7 +98,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
                                                                                                          SecSignerException,
                                                                                                          SecResultException
     {
-        if (!this.permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm", ctx, conn))
+        if (!this.permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm", ctx, conn))
         {
             throw new SecResultException("User '" + this.permissionChecker.getUserName()
                                          + "' is not allowed to update cryptographic algorithm.", 403);

@@ -93,7 +93,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	private final Map<String, Object> getThemeConfiguration(RequestContext context, Connection connection) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme configuration.", 403);
 		}
 		Map<String, Object> config = new HashMap<>();
@@ -234,7 +234,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	 */
 	protected Map<String, String> getThemeColors(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
@@ -248,7 +248,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeStyles(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
 		}
 		
@@ -262,7 +262,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	protected Map<String, Object> getThemeLogos(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
 		}
 		OrgTheme theme = context.getOrgTheme(getOrgId2());
@@ -273,7 +273,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeFonts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
 		}
 		return context.getOrgTheme(getOrgId2()).getFonts(conn).stream()
@@ -282,7 +282,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeTexts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
 		}
 		

@@ -22,7 +22,7 @@ public class DataDeletionHistoryResource extends RestRequest
 	protected void doGet(final RequestContext requestContext, final Connection dbConnection)
 		throws SQLException, SecResultException
 	{
-		if (!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
 			requestContext, dbConnection))
 		{
 			throw new SecResultException("User '" + permissionChecker.getUserName() +

@@ -49,20 +49,20 @@ public class DataItemResource extends AbstractResourceMapper {
 
     //	Returns the list of data items.
     protected Map<String, Object> listDataItems(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataItem.getDataItemList",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of data items.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of data items.", 403);
         }
         return buildDataItemMap(ctx, conn);
     }
 
     //	Returns the details of a single data item.
     private final Map<String, Object> getDataItemDetails(Long dataItemId, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataItem.getDataItemDetails",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get " + "details of a data item.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get " + "details of a data item.", 403);
         }
 
         final DataItemService service = new DataItemService(ctx, getDaoFactory());
@@ -73,10 +73,10 @@ public class DataItemResource extends AbstractResourceMapper {
 
 //	Deletes a data item together with its access entries, unless it has children.
     private final void deleteDataItem(Long dataItemId, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException {
-        if (!this.permissionChecker.isAllowed(
+        if (!this.permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataItem.deleteDataItem",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete data item.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete data item.", 403);
         }
 
         final UserGroupDataItemAccessService accessService = new UserGroupDataItemAccessService(ctx, getDaoFactory());
@@ -110,10 +110,10 @@ public class DataItemResource extends AbstractResourceMapper {
     // create and return the new data item from the parameters
     // dataitem, description and parentid
     private final DataItem createDataItem(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        if (!this.permissionChecker.isAllowed(
+        if (!this.permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataItem.createDataItem",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create data item.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create data item.", 403);
         }
         final String dataItemName = getStringParam("dataitem");
         String dataItemDescription = getStringParam("description");

@@ -49,10 +49,10 @@ public class DataProcessResource extends AbstractResourceMapper {
     private final Map<String, Object> getDataProcessDetails(Long dataProcessId, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // The permission is checked before the lookup, and refusal is reported as 403 naming the
         // current user.
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataProcess.getDataProcessDetails",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get "
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get "
                     + "details of a dataprocess.", 403);
         }
 
@@ -67,10 +67,10 @@ public class DataProcessResource extends AbstractResourceMapper {
     // Returns the list of data processes.
     protected Map<String, Object> listDataProcesses(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // Listing needs its own permission, separate from reading the details of one data process.
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataProcess.getDataProcessList",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get "
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get "
                     + "list of dataprocesses.", 403);
         }
 

@@ -51,7 +51,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
     protected void doDelete(RequestContext rCtx, Connection dbConn)
                 throws SecResultException {
         
-        if(!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rCtx, dbConn))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rCtx, dbConn))
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to update deleted secsign id block list.",
                     HttpURLConnection.HTTP_FORBIDDEN);
@@ -120,7 +120,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
     throws SecResultException {
         // add SecSign ID to deleted SecSign ID blocklist
 
-        if(!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rc, dbConnection))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rc, dbConnection))
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to update deleted secsign id block list.",
                     HttpURLConnection.HTTP_FORBIDDEN);

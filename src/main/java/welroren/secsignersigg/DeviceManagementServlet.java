@@ -135,7 +135,7 @@ public class DeviceManagementServlet extends RestRequest {
 		Logger.logTrace("PasswordToken for SecSignID " + id.getUserName() + " is valid.");
 	//permission check
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 	//list devices
 		try {
@@ -201,7 +201,7 @@ public class DeviceManagementServlet extends RestRequest {
 				// The permission is checked before the SecSign ID is resolved and before any
 				// password is looked at.
 				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
-					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+					throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
@@ -291,7 +291,7 @@ public class DeviceManagementServlet extends RestRequest {
 			}
 			else if (action.equalsIgnoreCase("DeleteDevice")) {
 				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
-					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+					throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);

@@ -133,7 +133,7 @@ public class EMailTemplateResource extends RestRequest
    final Map<String, Object> listTemplates(Long emailGroupId, Long patternType, String languageId,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get list of email templates.", HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -245,7 +245,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get details of email template.", HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -310,7 +310,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> updateTemplate(Long emailPptrntypeid,
       RequestContext requestContext, Connection con) throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to update email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
@@ -476,7 +476,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> createTemplate(RequestContext requestContext, Connection con)
       throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to create email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
@@ -531,7 +531,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> deleteTemplate(Long emailPptrntypeid, RequestContext requestContext, Connection con)
       throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to delete email template.",
             HttpURLConnection.HTTP_FORBIDDEN);

@@ -32,8 +32,8 @@ public class EmailOnboardingRequest extends RestRequest {
 
   @Override
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.boss.v1.EmailOnboarding", ctx, con)) {
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.EmailOnboarding", ctx, con)) {
+      throw new SecResultException("User '" + permissionChecker.getUserName() +
           "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
           401);
     }

@@ -29,7 +29,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         //check permission
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.LDAPEntity.searchExtLdapDirectory", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPEntity.searchExtLdapDirectory", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to search ext ldap directory.", 403);
         }
         

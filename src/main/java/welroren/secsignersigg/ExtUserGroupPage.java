@@ -71,10 +71,10 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.createPINAccount", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to create pin account.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create pin account.", 403);
 			}
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to update members of user groups.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
 			}
 		}
 
@@ -177,7 +177,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
 			if(!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to create a generic user group.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create a generic user group.", 403);
 			}
 		}
 
@@ -252,13 +252,13 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final void updateExtUserGroup(Long id, RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping.", 403);
 		}
 		if("groups".equals(getParameter("update"))){
 
 			ExtUserGroup extGroup = new ExtUserGroupService(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
 			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
-				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
 
 			GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
@@ -313,7 +313,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final void deleteExtUserGroup(Long id, RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group.", 403);
 		}
 
 		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
@@ -327,7 +327,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			// First check that current session user is allowed to delete this group
 			// Note: the test is based on DB data, not session data.
 			if(!extGroup.getUserGroupId().equals(getOrgId2())) {
-				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group of another org.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group of another org.", 403);
 			}
 
 			GenericUserGroupDao llugDao = new GenericUserGroupDao(context, getDaoConfig());
@@ -353,14 +353,14 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> getExtUserGroupDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
 
 		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
         if(!group.getUserGroupId().equals(getOrgId2())) {
-            throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group of another org.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group of another org.", 403);
         }
 
 		Map<String, Object> map = extUserGroupToMap(group, extUserGroupDao, conn);
@@ -521,7 +521,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> createExtUserGroup(RequestContext context, Connection conn) throws RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create an external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an external user group.", 403);
 		}
 
 		for (ExtUserGroupHook hook : hooks) {
@@ -597,7 +597,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> getExtUserGroupList(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get a list of external user groups.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of external user groups.", 403);
 		}
 
 		Map<String, Object> map = new HashMap<>();

@@ -48,7 +48,7 @@ public class FidoConformanceResource extends RestRequest {
 				"welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", context, connection ) )
 		{
 			throw new SecResultException(
-					"User '" + permissionChecker.getCurrentUserName() + "' is not allowed to start the FIDO conformance test.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to start the FIDO conformance test.",
 					403 );
 		}
 
@@ -60,7 +60,7 @@ public class FidoConformanceResource extends RestRequest {
 			} catch( Exception e ) {
 				Logger.logException( e );
 				throw new SecResultException(
-						"User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get FIDO conformance test credentials.",
+						"User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO conformance test credentials.",
 						403 );
 			}
 	        return;

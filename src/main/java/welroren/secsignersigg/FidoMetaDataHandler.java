@@ -51,7 +51,7 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // Owners of the credential skip this check. Every other caller needs the getFidoMetaData
         // permission, even for the single-entry lookups below.
-        if (!ownSecSignId && !permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+        if (!ownSecSignId && !permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
@@ -92,7 +92,7 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // This repeats the permission check because the owner shortcut above only applies to the
         // single-entry path. The list search always requires the permission.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 

@@ -49,7 +49,7 @@ public class FidoRestService extends RestRequest {
         // check the presence of the GetUserDetails or logged in user is getting his own details
         boolean hasGetUserDetails = permissionChecker
                 .hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, dbConnection)
-                || getPathParam(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
+                || getPathParam(0).equalsIgnoreCase(permissionChecker.getUserName());
         // Without the user details permission the narrower FIDO devices permission is enough.
         if (!hasGetUserDetails && !permissionChecker
                 .hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsFidoDevices", requestContext, dbConnection)) {
@@ -220,7 +220,7 @@ public class FidoRestService extends RestRequest {
                 .hasPermission("welroren.secsignid.rest.v2.FIDOSettings.deleteFidoDevice", requestContext, dbConnection);
         // Any of the two permissions, or addressing one's own SecSign ID, allows the delete; the
         // URL user name is compared case insensitively.
-        hasDeleteSecSignId = hasDeleteSecSignId || hasDeleteFidoDevice || getPathParam(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
+        hasDeleteSecSignId = hasDeleteSecSignId || hasDeleteFidoDevice || getPathParam(0).equalsIgnoreCase(permissionChecker.getUserName());
         if (!hasDeleteSecSignId) {
             throw new SecResultException(
                     "User '" + permissionChecker.getUserName() + "' is not allowed to delete FIDO credentials.", 403);
@@ -313,20 +313,20 @@ public class FidoRestService extends RestRequest {
             // A session user is someone logged in who is not a PIN account; only such a user is
             // checked against the user name, everyone else needs the register permission and an
             // access token.
-            boolean isSessionUser = permissionChecker.getLoggedInUserName() != null && !permissionChecker.isPinAccount();
+            boolean isSessionUser = permissionChecker.getUserName() != null && !permissionChecker.isPinAccount();
             SecSignID secSignId = findSecSignId(userName.toLowerCase(), requestContext, dbConnection);
             String clientBrowserUserAgent;
 
             if (isSessionUser) {
                 // check if the user is in the SysAdmin group so we can
                 // compare the logged in user and the provided userName
-                if (!userName.equalsIgnoreCase(permissionChecker.getLoggedInUserName())) {
+                if (!userName.equalsIgnoreCase(permissionChecker.getUserName())) {
                     if (permissionChecker.isSysAdmin(requestContext, dbConnection)) {
                         Logger.logTrace("The username does not equal the logged in secsign id: userName=" + userName + " loggedInSecSignId="
-                                + permissionChecker.getLoggedInUserName() + " but the user is in the SysAdmin group so we allow the adding of a FIDO device.");
+                                + permissionChecker.getUserName() + " but the user is in the SysAdmin group so we allow the adding of a FIDO device.");
                     } else {
                         Logger.logWarning("FIDO REST request failed because the username does not equal the logged in secsign id: userName=" + userName
-                                + " loggedInSecSignId=" + permissionChecker.getLoggedInUserName() + " and the logged in user is also not in the SysAdmin group.");
+                                + " loggedInSecSignId=" + permissionChecker.getUserName() + " and the logged in user is also not in the SysAdmin group.");
                         throw new SecResultException("FIDO REST Request Failed.", 403);
                     }
                 }

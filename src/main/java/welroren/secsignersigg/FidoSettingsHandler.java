@@ -33,7 +33,7 @@ public class FidoSettingsHandler extends RestRequest {
         if (isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", requestContext, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO settings info.", 403);
         }
 
@@ -87,7 +87,7 @@ public class FidoSettingsHandler extends RestRequest {
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
         checkSession(requestContext, conn);
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.updateFidoSettings", requestContext, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOSettings.updateFidoSettings", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update FIDO settings info.", 403);
         }
 

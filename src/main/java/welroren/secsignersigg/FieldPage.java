@@ -40,14 +40,14 @@ public class FieldPage extends AbstractRestHandler {
 
 	private final Map<String, Object> getFieldDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldDetails", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a field.", 403);
 		}
 
 		FieldService fieldService = new FieldService(context, getDaoConfig());
 		Field field = fieldService.findById(id, conn);
 
 		if (!field.getOrgId().equals(getOrgId2())) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field of another org.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a field of another org.", 403);
 		}
 
 		return fieldService.toMap(field, this, conn);
@@ -58,7 +58,7 @@ public class FieldPage extends AbstractRestHandler {
 	 */
 	private final Map<String, Object> createField(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.createField", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create an field.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an field.", 403);
 		}
 
 		try {
@@ -74,7 +74,7 @@ public class FieldPage extends AbstractRestHandler {
 
 	private final Map<String, Object> getFieldList(Boolean showSuggestion, RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldList", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get a list of fields.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of fields.", 403);
 		}
 
 		Map<String,Object> fields = new HashMap<>();

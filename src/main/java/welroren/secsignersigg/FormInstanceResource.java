@@ -104,7 +104,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       /*
        * Permission check
        */
-      if (!permissionChecker.hasPermissionFor(RestMethodNames.formInstanceDetailsMethods, restCtx, con)) {
+      if (!permissionChecker.hasAnyPermission(RestMethodNames.formInstanceDetailsMethods, restCtx, con)) {
          throw new RestException(
                "User '" + permissionChecker.getUserName()
                      + "' is not allowed to get details of a form instance with field values included.",

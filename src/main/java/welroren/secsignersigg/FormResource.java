@@ -163,7 +163,7 @@ public class FormResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!permissionChecker.hasPermissionFor(RestMethodNames.formDetailsMethods, restCtx, con)) {
+      if (!permissionChecker.hasAnyPermission(RestMethodNames.formDetailsMethods, restCtx, con)) {
          throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form with components included.",
                403);
@@ -192,7 +192,7 @@ public class FormResource extends AbstractRestHandler {
 	   /*
 	    * Permission check
 	    */
-	   if (!permissionChecker.hasPermissionFor(RestMethodNames.createMethods, restCtx, con)) {
+	   if (!permissionChecker.hasAnyPermission(RestMethodNames.createMethods, restCtx, con)) {
 		   throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a form and form components.",
 				   403);     
 	   }

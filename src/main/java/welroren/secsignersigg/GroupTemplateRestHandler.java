@@ -70,7 +70,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     
     private final Map<String, Object> getGroupTemplateDetails(Long groupTemplateId, RequestContext context, Connection connection)
             throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateDetails", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateDetails", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view group template details.", 403);
         }
 
@@ -84,7 +84,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
 
     private final Map<String, Object> getGroupTemplateList(RequestContext context, Connection connection) throws SecSignerException, SecResultException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view the list of group templates.", 403);
         }
 
@@ -116,7 +116,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
     
     private final void updateGroupTemplate(Long groupTemplateId, RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.updateGroupTemplate", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.updateGroupTemplate", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a group template.", 403);
         }
 
@@ -135,7 +135,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
     
     private final Map<String, Object> createGroupTemplate(RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.createGroupTemplate", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.createGroupTemplate", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a group template.", 403);
         }
         
@@ -150,7 +150,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
     
     private final void deleteGroupTemplate(Long groupTemplateId, RequestContext context, Connection connection) throws SecSignerException, SecResultException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.deleteGroupTemplate", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.deleteGroupTemplate", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a group template.", 403);
         }
 

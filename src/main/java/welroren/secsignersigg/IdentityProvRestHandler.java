@@ -93,14 +93,14 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     /*                     REST calls                                             */
     /* -------------------------------------------------------------------------- */
     private final Map<String, Object> getIdentityProviders(RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)
-                && !permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)
+                && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers.", 403);
         }
 
         // identity providers keyed by type prefix and id
         Map<String, Object> orgMap = new HashMap<>();
-        if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)) {
             OidcIdentityProviderDao idProviderDao = new OidcIdentityProviderDao(context, this.getNameKeys());
             List<OidcIdentityProv> idProviders = idProviderDao.findAllByOrg(this.getOrgId2(), connection);
             if (idProviders != null) {
@@ -111,7 +111,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
             }
         }
 
-        if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
             SamlIdentityProvDao samlIdProviderDao = new SamlIdentityProvDao(context, this.getNameKeys());
             List<SamlIdentityProv> samlIdProviders = samlIdProviderDao.findByOrgId(this.getOrgId2(), connection);
 
@@ -249,7 +249,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     protected void deleteOidcIdentityProvider(Long idAsLong, RequestContext context, Connection connection) throws SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider", context, connection)) {
             throw new SecResultException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '" + idAsLong + "'", 403);
         }
 
@@ -269,7 +269,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     protected void deleteSamlIdentityProvider(Long idAsLong, RequestContext context, Connection connection) throws SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.deleteSamlIdentityProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.deleteSamlIdentityProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete identity providers ", 403);
         }
 

@@ -27,7 +27,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
             String serviceProviderName = getPathParam(0);
             result = getSamlResponse(serviceProviderName, context, connection);
         } else {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of configured SAML service providers for IdP initiated SAML log-in.", 403);
             }
             result = getSamlServiceProviderList(context, connection);

@@ -99,7 +99,7 @@ public class LtaAccessResource extends AbstractRestResource {
   private final Map<String,Object> getLtaAccessForUser(String userId, RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     // Users may always query their own access by admin user name, ignoring case; anyone else needs
     // the permission.
-    if(!userId.equalsIgnoreCase(permissionChecker.getAdminUserName()) && 
+    if(!userId.equalsIgnoreCase(permissionChecker.getUserName()) && 
        !permissionChecker.hasPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessForUser", reqCtx, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get LTA access list for a user.", 403);
     }

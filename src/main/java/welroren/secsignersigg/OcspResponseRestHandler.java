@@ -219,7 +219,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.",
                                    403);
 
-    final UserId aUserId = permissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getCurrentUser();
     // requireNonNull throws NullPointerException with this message when nobody is logged in.
     Objects.requireNonNull(aUserId, "Cannot request OCSP responses since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
@@ -439,7 +439,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   private final void createOcspResponse(final String pId, final String pStatusGood, final String pProducedAt, final String pRevocationTime, final String pRevocationReasonId, final String pThisUpdate, final String pNextUpdate, final boolean pAllowRevocationAfterValid, final boolean pAllowRevokeGood, final CertificateValidator pValidator, final Connection pConnection) throws SecResultException
   {
     final RequestContext ctx = RequestContext.getInstance();
-    final UserId aUserId = permissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(aUserId, "Cannot create an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot create an OCSP response since the logged-in UserId does not have an orgId.");
@@ -688,7 +688,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   private final void signOcspResponse(final String pId, final String pHashAlg, final byte[] pPkcs12Bytes, final String pPkcs12Password, final Connection pConnection) throws SecResultException
   {
     final RequestContext ctx = RequestContext.getInstance();
-    final UserId aUserId = permissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(aUserId, "Cannot sign an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot sign an OCSP response since the logged-in UserId does not have an orgId.");

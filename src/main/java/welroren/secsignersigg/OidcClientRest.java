@@ -78,7 +78,7 @@ public class OidcClientRest extends RestRequest {
 
 	
 	private final Map<String, Object> updateClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
 		}
 		// The org check runs before any group or claim rows are touched, so a client of another
@@ -252,7 +252,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final void deleteClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException{
 		// Check permission to delete OIDC client
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
 							403);
 		}
@@ -323,7 +323,7 @@ public class OidcClientRest extends RestRequest {
 	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException {
 		
 		// Check permission to get OIDC client
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
 							403);
 		}
@@ -451,7 +451,7 @@ public class OidcClientRest extends RestRequest {
      * @throws SecResultException
      */
 	private final Map<String, Object> createClient(RequestContext ctx, Connection con) throws SecResultException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
 		}
 		try {
@@ -514,7 +514,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final Map<String,Object> listClients(RequestContext ctx, Connection con) throws SecResultException, SQLException{
 		// Check permission to get list of OIDC clients
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
 							403);
 		}

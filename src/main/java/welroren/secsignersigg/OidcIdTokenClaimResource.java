@@ -53,7 +53,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
     }
 
 	private void updateIdTokenClaim(Long claimId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to update an OpenID Connect ID Token claim.",
 					403);
@@ -74,7 +74,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 	
 	private void deleteIdTokenClaim(Long claimId, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to delete an OpenID Connect ID Token claim.",
                     403);
@@ -108,7 +108,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
 	private Map<String, Object> getIdTokenClaimDetails(Long claimId, RequestContext context, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails", context, conn)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get details of an OpenID Connect ID Token claim.",
 					403);
@@ -127,7 +127,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 
 	private Map<String, Object> createIdTokenClaim(RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim", context, conn)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to create an OpenID Connect ID Token claim.",
 					403);
@@ -177,7 +177,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 	
 	private Map<String, Object> listIdTokenClaims(RequestContext context, Connection conn) throws SQLException, SecResultException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList", context, conn)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to the get list of OpenID Connect ID Token claims.",
 					403);

@@ -117,7 +117,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException, ServiceException
     {
 
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
                 ctxt, con))
         {
@@ -162,7 +162,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     private final Map<String, Object> listProviderNames(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
                 ctxt, con))
         {
@@ -190,7 +190,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     {
 
         // Permission check
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider",
                 ctxt, con))
         {
@@ -298,7 +298,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException
     {
 
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails", ctxt,
                 con))
         {
@@ -415,7 +415,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException, ServiceException
     {
 
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider",
                 ctxt, con))
         {
@@ -499,7 +499,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             throws RestException, SQLException, ServiceException
     {
 
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider",
                 ctxt, con))
         {
@@ -703,7 +703,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                 {
                                     // Deleting a mapping is guarded by the create permission of
                                     // external groups, the same one checked before creating them.
-                                    if (!permissionChecker.isAllowed(
+                                    if (!permissionChecker.hasPermission(
                                             "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup",
                                             ctxt, con))
                                     {
@@ -726,7 +726,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     for (String groupExtName : groupExtNameArray)
                     {
 
-                        if (!permissionChecker.isAllowed(
+                        if (!permissionChecker.hasPermission(
                                 "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", ctxt,
                                 con))
                         {

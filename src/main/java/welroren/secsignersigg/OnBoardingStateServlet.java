@@ -17,11 +17,11 @@ public class OnBoardingStateServlet extends OnboardingStatusRequest {
 		// Both permissions must be present, the state permission and the QR code permission,
 		// because the status is built with its second argument set to true.
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.OnBoarding.getOnBoardingState", ctx, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get state of onboarding process of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get state of onboarding process of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 		
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.OnBoarding.getOnBoardingQrCode", ctx, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get state of onboarding process of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get state of onboarding process of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 		
 		// The status is built with true as the second argument, which is only reached once both

@@ -25,7 +25,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 			throw new SecResultException("Parameters unknown", 400);
 		
 		// check permissions
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
 			throw new SecResultException(
 					"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 					401);
@@ -132,7 +132,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 		
 		if (getPathParam(0).equalsIgnoreCase("Start")) {
 			// check permissions
-			if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
 				throw new SecResultException(
 						"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 						401);

@@ -33,8 +33,8 @@ public class PasswordResetRequest extends RestRequest {
 
   @Override
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.boss.v1.ResetPassword", ctx, con)) {
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.ResetPassword", ctx, con)) {
+      throw new SecResultException("User '" + permissionChecker.getUserName() +
           "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
           401);
     }

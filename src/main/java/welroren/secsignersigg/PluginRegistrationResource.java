@@ -68,7 +68,7 @@ public class PluginRegistrationResource extends RestRequest {
             }
             // Reached both when the permission is missing and when loading the registrations
             // threw, so a 403 here does not always mean a permission problem.
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get Plugin Registrations.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get Plugin Registrations.", 403);
         }
     }
 
@@ -101,7 +101,7 @@ public class PluginRegistrationResource extends RestRequest {
         // with 403.
         if (!isUsingRestDefaults()) {
             Logger.logWarning("Called DELETE /rest/v2/PluginRegistration without parameters");
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete Plugin Registrations", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete Plugin Registrations", 403);
         }
 
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.deletePluginRegs", context, con)) {
@@ -159,7 +159,7 @@ public class PluginRegistrationResource extends RestRequest {
                 }
             }
         }
-        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete Plugin Registrations.", 403);
+        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete Plugin Registrations.", 403);
     }
 
     /**
@@ -205,7 +205,7 @@ public class PluginRegistrationResource extends RestRequest {
         if (isUsingRestDefaults() && "Update".equalsIgnoreCase(getPathParam(0))) {
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs", context, con)) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
@@ -222,7 +222,7 @@ public class PluginRegistrationResource extends RestRequest {
 
             // the current user has no PIN account
             if (pin == null) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is not a PIN account.");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is not a PIN account.");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
@@ -314,7 +314,7 @@ public class PluginRegistrationResource extends RestRequest {
             // --------------------------------------------------------------------------------
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs", context, con)) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to register a plugin on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is missing the correct data process right to register a plugin on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 

@@ -206,7 +206,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 	private final Map<String, Object> createPattern(RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		if (!permissionChecker.hasRight(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPProcuration.createProcurationAbbreviation", ctx, conn)) {
 			throw new SecResultException("User '"
 					+ permissionChecker.getUserName()
@@ -230,7 +230,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 	private final Map<String, Object> updatePattern(Long procAbbId, RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		if (!permissionChecker.hasRight(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, conn)) {
 			throw new SecResultException("User '"
 					+ permissionChecker.getUserName()
@@ -323,7 +323,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 	private final void deletePatterns(Long[] patternIds, RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		if (!permissionChecker.hasRight(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPProcuration.deleteProcurationAbbreviation", ctx,
 				conn)) {
 			throw new SecResultException("User '"

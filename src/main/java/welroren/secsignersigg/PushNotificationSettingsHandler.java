@@ -47,7 +47,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          throw wrongParameterCount();
       // The permission check comes before any settings are read, so a refused user never causes a
       // database lookup.
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.PushNotificationSettings.getSettings", context, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PushNotificationSettings.getSettings", context, con))
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get push notification settings info.", 403);
       PushNotiSettingsDao dao = new PushNotiSettingsDao(context, getIdentityProvider());
       try
@@ -159,7 +159,7 @@ public class PushNotificationSettingsHandler extends RestRequest
    protected void doPost(RequestContext context, Connection con) throws SecSignerException, SecResultException
    {
       prepareRequest(context, con);
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings", context, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings", context, con))
          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update Push Notification settings info.", 403);
 
       // A test push takes the path TestPushNotification/<SecSign ID>/<device index> with exactly

@@ -61,7 +61,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private Map<String, Object> listPinLetters(RequestContext context, Connection conn)
             throws SecResultException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get the list of registration authority pin letters.",
                     403);
@@ -77,7 +77,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private Map<String, Object> getPinLetterDetails(Long pinLetterId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get the details of registration authority pin letter.",
                     403);
@@ -209,7 +209,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private Map<String, Object> createPinLetters(RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to create registration authority pin letter.",
                     403);
@@ -262,7 +262,7 @@ public class RegAuthPinLetterResource extends RestRequest {
     private void deletePinLetters(Long[] pinLetterIds, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         // Deleting is checked against the create permission name.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to delete registration authority pin letter.",
                     403);
@@ -349,7 +349,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private RegAuthPinLetter loadPinLetterForUpdate(Long pinLetterId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update a registration authority pin letter.",
                     403);

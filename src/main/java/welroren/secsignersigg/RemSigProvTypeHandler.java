@@ -15,7 +15,7 @@ public class RemSigProvTypeHandler extends RestRequest {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws java.sql.SQLException, SecResultException {
         // Requires the create permission, since the types are used to set up new providers.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get types of remote signature provider.", 403);
         }

@@ -30,7 +30,7 @@ public class RemoteSigProvHandler extends RestRequest {
         // With an id in the URL, the details of that one provider are returned. Without one, all
         // providers of the organization are listed.
         if (isUsingRestDefaults()) {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get details of a remote signature provider.", 403);
             }
@@ -67,7 +67,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 result.put("signunit", buildEntry(signUnit, false));
             }
         } else {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get list of remote signature provider.", 403);
             }
@@ -109,7 +109,7 @@ public class RemoteSigProvHandler extends RestRequest {
         // Deletion requires an id in the URL. A delete on the collection is answered with a
         // parameter count error.
         if (isUsingRestDefaults()) {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to delete a remote signature provider.", 403);
             }
@@ -326,7 +326,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * it. A failed check or save therefore never leaves an active provider behind.
      */
     private final Map<String, Object> create(final RequestContext context, final Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to create a remote signature provider.", 403);
         }
@@ -388,7 +388,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * request.
      */
     private final Map<String, Object> updateProvider(final Long remoteSigProviderId, final RequestContext context, final Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update the remote signature provider.", 403);
         }
@@ -468,7 +468,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * Uses the update permission, then sets only the active flag.
      */
     protected void setStatus(Long remoteSigProviderId, boolean active, RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update the status of a remote signature provider.", 403);
         }

@@ -38,7 +38,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     private final Map<String, Object> listAttributeTypes(final RequestContext context, final Connection connection) throws java.sql.SQLException, SecResultException {
         // Requires the create permission of the SAML service provider, since the types are used to
         // set up new providers.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get list of saml attribute types.", 403);
         }

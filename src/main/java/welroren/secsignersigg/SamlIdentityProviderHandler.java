@@ -64,7 +64,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	private final Map<String, Object> getIdentityProviders( RequestContext aRequestContext, Connection aDBConnection )
 			throws SecResultException, SecSignerException {
-		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+		if ( ! permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
 			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers." ;
 			throw new SecResultException(message, 403);
 		}	
@@ -90,7 +90,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	private final Map<String, Object> getIdentityProviderNames(RequestContext aRequestContext, Connection aDBConnection)
 			throws SecResultException, SecSignerException {
-		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+		if ( ! permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
 			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider names" ;
 			throw new SecResultException(message, 403);
 		}	
@@ -115,7 +115,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException 
 	 */
 	private final Map<String, Object> testMetadataUrl(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+		if ( ! permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
 			final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to update the SAML identity providers and test a metadata URL";
 			throw new SecResultException( sMessage, 403 );
 		}
@@ -150,7 +150,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SQLException
 	 */
 	protected Map<String, Object> getIdentityProvider( Long aId, RequestContext aRequestContext, Connection aDBConnection ) throws SecResultException,SQLException {
-		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
+		if ( ! permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
 			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"+aId+"'" ;
 			throw new SecResultException(message, 403);
 		}
@@ -224,7 +224,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> createIdentityProvider(Connection aDBConnection) throws SecResultException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getInstance(), aDBConnection)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getInstance(), aDBConnection)) {
 			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
 			throw new SecResultException(message, 403);
 		}		
@@ -316,7 +316,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> updateIdentityProvider(final Long aId, RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+		if ( ! permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
 			final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"+aId+"'";
 			throw new SecResultException( sMessage, 403 );
 		}

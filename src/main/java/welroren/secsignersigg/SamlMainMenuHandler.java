@@ -35,7 +35,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 				throw unknownParameterError();
 			}
 		} else {
-			if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", aRequestContext, aDBConnection )) {
+			if ( ! permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", aRequestContext, aDBConnection )) {
 				final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!";
 				throw new SecResultException( sMessage, 403 );
 			}

@@ -88,7 +88,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	private final Map<String, Object> updateProvider(Long id, RequestContext serviceContext, Connection connection)
 			throws SecResultException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider",
 				serviceContext, connection)) {
 			throw new SecResultException(
 					"User '" + permissionChecker.getUserName() + "' is not allowed to update a saml service provider.",
@@ -317,7 +317,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	private final void deleteProvider(Long id, RequestContext serviceContext, Connection connection)
 			throws SecSignerException, SQLException, SecResultException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider",
 				serviceContext, connection)) {
 			throw new SecResultException(
 					"User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml service provider.",
@@ -390,7 +390,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	private final Map<String, Object> getProviderDetails(Long id, RequestContext serviceContext, Connection connection)
 			throws SQLException, SecSignerException, SecResultException, SignerException {
 		if (!permissionChecker
-				.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails",
+				.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails",
 						serviceContext, connection)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the details of saml service provider.", HttpURLConnection.HTTP_FORBIDDEN);
@@ -529,7 +529,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	 */
 	private final Map<String, Object> createProvider(RequestContext serviceContext, Connection connection)
 			throws SecResultException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",
 				serviceContext, connection)) {
 			throw new SecResultException(
 					"User '" + permissionChecker.getUserName() + "' is not allowed to create a saml service provider.",

@@ -1005,9 +1005,9 @@ public class SecSignIdDetailsResource extends UserResource
       userList.put("overallResultCount", allRetDataSecSignIDEntry);
       userList.put("resultListMaxLen", limitMaxLen);
       userList.put("resultListStartIndex", limitMinIndex);
-      final boolean updateStatus = this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", context, connection);
-      final boolean canBlockStatus = updateStatus || this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.blockSecSignID", context, connection);
-      final boolean canUnblockStatus = updateStatus || this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", context, connection);
+      final boolean updateStatus = this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", context, connection);
+      final boolean canBlockStatus = updateStatus || this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID", context, connection);
+      final boolean canUnblockStatus = updateStatus || this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", context, connection);
       userList.put("blockSecSignID", canBlockStatus);
       userList.put("unblockSecSignID", canUnblockStatus);
     }
@@ -1157,9 +1157,9 @@ public class SecSignIdDetailsResource extends UserResource
 
     boolean canDisplaySecSignIdDetails = false;
     if (this.permissionChecker != null) {
-      final boolean isOtherThanSessionUser = !secSignId.equalsIgnoreCase(this.permissionChecker.getSessionUserName());
+      final boolean isOtherThanSessionUser = !secSignId.equalsIgnoreCase(this.permissionChecker.getUserName());
       canDisplaySecSignIdDetails = !(isOtherThanSessionUser &&
-              !this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.getUserDetails", context, connection));
+              !this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", context, connection));
     }
 
     if (this.hasParameter("exist")) {
@@ -1174,7 +1174,7 @@ public class SecSignIdDetailsResource extends UserResource
         return ret;
       }
       if (canDisplaySecSignIdDetails ||
-              this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists", context, connection)) {
+              this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists", context, connection)) {
       
         return this.getSecSignIdExistence(secSignId, context, connection);
       } else {
@@ -2011,9 +2011,9 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logInfo("Get ext person data of SecSign ID '" + secSignID + "'");
 		
 		// Check user-oriented access of this operation.
-		boolean accessAll = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
+		boolean accessAll = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
 		if (!accessAll) {
-			accessAll = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
+			accessAll = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
 		}
 
 		// The owner of the SecSign ID may also get the ext user name.
@@ -2023,7 +2023,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (accessAll) {
 			accessAllforMNO = true;
 		} else {
-			if (!secSignID.getUserName().equalsIgnoreCase(permissionChecker.getCallerUserName())) {
+			if (!secSignID.getUserName().equalsIgnoreCase(permissionChecker.getUserName())) {
 			} else {
 				accessAllforMNO = true;
 			}
@@ -2041,7 +2041,7 @@ public class SecSignIdDetailsResource extends UserResource
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
-			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2073,7 +2073,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 			
-			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(14);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2095,7 +2095,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(15);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2119,7 +2119,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// The external user name uses the owner-aware flag, not accessAll, so owners see it
 			// without the extra permission.
-			if (accessAllforMNO || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
+			if (accessAllforMNO || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
 				persoanDataTypeNo = new Integer(12);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2141,7 +2141,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
 				persoanDataTypeNo = new Integer(16);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2163,7 +2163,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
 				persoanDataTypeNo = new Integer(17);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2476,8 +2476,8 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		// A new system without SecSign IDs and devices skips the permission and existence checks.
 		if (!newSystem) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
-				throw new SecResultException("User '" + permissionChecker.getCallerName() + "' is not allowed to get app creation qr code.", 403);		
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get app creation qr code.", 403);		
 			}
 
 			Map<String, Object> userMap = checkUserExists(username, ctx, conn);
@@ -2774,7 +2774,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final Map<String, Object> enableRestoration( final String username, final RequestContext rc, final Connection con)
 		throws SecResultException, SQLException, SecSignerException
 	{
-		if ( !username.equalsIgnoreCase( permissionChecker.getCurrentUserName() ) &&
+		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.enableRestoration", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to enable restoration for a secsign id.", 403);
 
@@ -2946,7 +2946,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void updateLoginType( final String username, final RequestContext rc, final Connection con )
 		throws SecResultException, SQLException
 	{
-		if ( !username.equalsIgnoreCase( permissionChecker.getCurrentUserName() ) &&
+		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update login type.", 403);
 		
@@ -3060,7 +3060,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void updateLoginTypeChecked( final String username, final RequestContext rc, final Connection con )
 		throws SecResultException, SQLException, SecSignerException
 	{
-		if ( !username.equalsIgnoreCase( permissionChecker.getCurrentUserName() ) &&
+		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update login type.", 403);
 		
@@ -3460,7 +3460,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		if(permissionChecker.getCurrentUserName().equalsIgnoreCase(username))
+		if(permissionChecker.getUserName().equalsIgnoreCase(username))
 			activateSession();
 		else
 		{
@@ -4298,7 +4298,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update softkey.", 403);
 			}
 		}
@@ -4353,7 +4353,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
 			}
 		}
@@ -4366,7 +4366,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
 			}
 		}
@@ -4688,21 +4688,21 @@ public class SecSignIdDetailsResource extends UserResource
 		// columns. The row is selected by the user ID in updateConstraintProfile.
 		IdProfile updatedProfileData = new IdProfile();
 		if (verifyEmailAddress) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			confirmationTypeAccumulator.append("e-mail address ");
 			updatedProfileData.setEmailAddressVerifd(Boolean.TRUE);
 		}
 		if (verifyMobilePhoneNumber) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			confirmationTypeAccumulator.append("mobile phone number ");
 			updatedProfileData.setMobilPhoneNrVerifd(Boolean.TRUE);
 		}
 		if (verifyLanlineNumber) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			confirmationTypeAccumulator.append("landline number ");
@@ -4736,7 +4736,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId()) &&
-			!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
+			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
 		}
 		updateTotpSecret(secSignId, requestContext, connection);
@@ -4832,7 +4832,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final Map<String, Object> migrateSecSignIdFromRequest(String secSignId, RequestContext requestContext, Connection connection)
 			throws RestException, ServiceException, SQLException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to migrate secsignid.", 403);
 		}
 		String newSecSignId = getHeaderValue(new String[] {"secsignid"});
@@ -5224,7 +5224,7 @@ public class SecSignIdDetailsResource extends UserResource
     {
         // This path is guarded by the plain create permission, unlike deleteUserContact, which
         // needs the admin create permission.
-        if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
         {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
         }
@@ -5243,7 +5243,7 @@ public class SecSignIdDetailsResource extends UserResource
                                                   RequestContext context, Connection conn) throws SecResultException, SQLException, SecSignerException
     {
         // Throw an exception if the user has no permission to create a new secsighn id (to the current org).
-        if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
         {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
         }
@@ -5256,7 +5256,7 @@ public class SecSignIdDetailsResource extends UserResource
         // Throw an exception if the user has no permission to create a new secsighn id in the different organization.
         if(isAnotherOrg)
         {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
             {
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
             }

@@ -94,7 +94,7 @@ public class ServerScheduleResource extends RestRequest
       {
         // Running needs the runServerSchedule permission, checked once for the whole batch before
         // any schedule is loaded.
-        if(! permissionChecker.isAllowed(
+        if(! permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.Schedule.runServerSchedule",
             requestContext,
             connection
@@ -275,7 +275,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException
   {
     // Two checks apply: the REST permission first, then organisation membership. Both must pass.
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleList",
         requestContext,
         connection
@@ -321,7 +321,7 @@ public class ServerScheduleResource extends RestRequest
 
       // Each schedule is also filtered by a permission named after its server process, so the list
       // may be empty even when schedules exist.
-      if(! permissionChecker.isAllowed(
+      if(! permissionChecker.hasPermission(
           schedule.getServerProcess(),
           requestContext,
           connection
@@ -355,7 +355,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails",
         requestContext,
         connection
@@ -414,7 +414,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails",
         requestContext,
         connection
@@ -465,7 +465,7 @@ public class ServerScheduleResource extends RestRequest
              SecSignerException
   {
     // Check access
-    if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", requestContext, connection))
+    if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", requestContext, connection))
     {
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
     }
@@ -558,7 +558,7 @@ public class ServerScheduleResource extends RestRequest
       
       // Starting or stopping also needs the run permission, in addition to the update permission
       // checked above.
-      if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Schedule.runServerSchedule", requestContext, connection))
+      if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", requestContext, connection))
       {
           throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
       }

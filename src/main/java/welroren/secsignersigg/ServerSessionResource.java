@@ -115,7 +115,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -165,7 +165,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -205,7 +205,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -251,7 +251,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails",
         requestContext,
         connection
@@ -302,7 +302,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionDetails",
         requestContext,
         connection

@@ -65,8 +65,8 @@ public class SignConfigResource extends AbstractRestHandler
     */
    private final Map<String, Object> updateSignConfig(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a sign config.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a sign config.", 403);
 
       try
       {
@@ -106,8 +106,8 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> createSignConfig(RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create a sign configuration.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a sign configuration.", 403);
 
       // A new, empty list is passed because null attributes have no meaning on insert.
       SignConfig config = createSignConfigFromRequestData2(false, new LinkedList<String>(), connection);
@@ -136,8 +136,8 @@ public class SignConfigResource extends AbstractRestHandler
     */
    private final void deleteSignConfigs(Long idArray[], RequestContext requestContext, Connection connection) throws SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.deleteSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete a sign configuration.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.deleteSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a sign configuration.", 403);
 
       // With no IDs there is nothing to delete, and the call succeeds silently after the
       // permission check.
@@ -172,8 +172,8 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> getSignConfigDetails(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the details of a sign config.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a sign config.", 403);
       
       // Details accept only one ID; a multi-ID URL is valid only for DELETE.
       if (getPathParamCount() > 1)
@@ -204,8 +204,8 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> getSignConfigList(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of sign configs.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of sign configs.", 403);
 
       // Keyed by the configuration ID as a string; a HashMap gives no ordering.
       Map<String, Object> configs = new HashMap<String, Object>();

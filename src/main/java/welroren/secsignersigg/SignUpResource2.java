@@ -34,16 +34,16 @@ public class SignUpResource2 extends AbstractRestHandler
          // parameter.
          if (getPathPart(0).equalsIgnoreCase("invites"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to view the signup invite list.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
             
             Map<String, Object> inviteList = getSignUpInviteList(requestContext, connection);
             result.put("activeinvites",inviteList); 
          }
          else if(getPathPart(0).equalsIgnoreCase("config"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get signup configuration.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
             // Both use cases, 0 and 1, are returned side by side, keyed by their names from
             // usecaseToString.
             String confLogin = SignUpConfManager.usecaseToString(0);
@@ -114,14 +114,14 @@ public class SignUpResource2 extends AbstractRestHandler
       {
          if(getPathPart(0).equalsIgnoreCase("config"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update signup configuration.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update signup configuration.", 403);
             updateSignUpConfig(requestContext, connection);
          }
          else if (getPathPart(0).equalsIgnoreCase("emailinvite"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to invite a user for signup.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
             
             if (hasParameter("emailtoinvite"))
             {

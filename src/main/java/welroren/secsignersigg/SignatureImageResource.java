@@ -306,7 +306,7 @@ public class SignatureImageResource extends BaseRestResource
         // rights.
         if (!SoapUtils.equalsNonNull(secsignId.getOrgId(), getOrgId()))
         {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get signature image details " +
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get signature image details " +
                                          "of a user in another org.", 403);
         }
 
@@ -325,7 +325,7 @@ public class SignatureImageResource extends BaseRestResource
             !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getSignatureAnnotImageDetails",
                                         context, connection))
         {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete signature image.",
                                          403);
         }
 
@@ -348,7 +348,7 @@ public class SignatureImageResource extends BaseRestResource
             !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUsersSignatureImages", context, connection) &&
             !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUserSignatureAnnotImageList", context,  connection))
         {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get signature image list.",
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get signature image list.",
                                          403);
         }
 
@@ -393,7 +393,7 @@ public class SignatureImageResource extends BaseRestResource
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateFixedUserSignatureAnnotImage",
                                             context, connection))
             {
-                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
+                throw new SecResultException("User '" + permissionChecker.getUserName() +
                                              "' is not allowed to update a fixed signature image.", 403);
             }
         }
@@ -403,7 +403,7 @@ public class SignatureImageResource extends BaseRestResource
                 !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateUserSignatureAnnotImage",
                                            context, connection))
             {
-                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update signature image.",
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update signature image.",
                                              403);
             }
         }
@@ -522,7 +522,7 @@ public class SignatureImageResource extends BaseRestResource
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
                                             context, connection))
             {
-                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
+                throw new SecResultException("User '" + permissionChecker.getUserName() +
                                              "' is not allowed to delete a fixed signature image.", 403);
             }
         }
@@ -532,7 +532,7 @@ public class SignatureImageResource extends BaseRestResource
                 !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
                                            context, connection))
             {
-                throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete signature image.",
                                              403);
             }
 
@@ -557,7 +557,7 @@ public class SignatureImageResource extends BaseRestResource
         if (!permissionChecker.isCurrentUserName(secSignId.getUserName()) &&
             !permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage", context, connection))
         {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete signature image.",
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete signature image.",
                                          403);
         }
 

@@ -264,7 +264,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
       // check permission
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", context, connection)) {
-         throw new RestException("User '" + permissionChecker.getCurrentUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get signature portal workflow configuration.", 403);
       }
       
@@ -473,7 +473,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
       // check permission
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", context, connection)) {
-         throw new RestException("User '" + permissionChecker.getCurrentUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to update signature portal workflow configuration.", 403);
       }
       

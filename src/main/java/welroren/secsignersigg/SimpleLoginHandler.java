@@ -31,7 +31,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
     }
 
     private final Map<String, Object> checkLoginAllowed(RequestContext requestContext, Connection conn) throws SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.Login.login", requestContext, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.Login.login", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to check simple login for a secsign id.", 403);
         }
         return verifyCredentials(false, requestContext, conn);

@@ -72,7 +72,7 @@ public class SoftSignUnitResource extends BaseRestResource
     {
         if (!permissionChecker.hasAnyPermission(permissionNames, context, connection))
         {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
                                          403);
         }
 

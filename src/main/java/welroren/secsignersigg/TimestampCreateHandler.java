@@ -31,7 +31,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * if the request is invalid or a timestamp cannot be created
    */
   @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
       throw new RestException("User '"
               + permissionChecker.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.", 403);
     }

@@ -33,12 +33,12 @@ public class TimestampQuotaResource extends RestRequest
 			// in that order.
 			String userSecSignId = getPathParam(0);
 			// Check the permissions: general user details, the own SecSign ID or the timestamp quota details.
-			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", reqCtx, conn)
+			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", reqCtx, conn)
 					|| userSecSignId.equalsIgnoreCase(permissionChecker.getOwnSecSignId());
 			// The quota-specific permission is only consulted when the broader checks failed,
 			// sparing a permission lookup in the common case.
 			if (!allowed)
-				allowed = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTimestampQuotas", reqCtx, conn);
+				allowed = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTimestampQuotas", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the timestamp quotas.", 403);
 			// Load the timestamp quotas and build the response.
@@ -67,7 +67,7 @@ public class TimestampQuotaResource extends RestRequest
 				throw wrongParameterCount();
 			String userSecSignId = getPathParam(0);
 			// Check the permissions.
-			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", reqCtx, conn);
+			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to alter timestamp quotas.", 403);
 			// Lookup failures and a missing ID both answer 404, so callers cannot tell a broken
@@ -176,7 +176,7 @@ public class TimestampQuotaResource extends RestRequest
 			// Check the parameters.
 			String userSecSignId = getPathParam(0);
 			// Check the permissions.
-			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", reqCtx, conn);
+			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete timestamp quotas.", 403);
 			String timestampQuotaIds = getPathParam(1);

@@ -28,7 +28,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   @Override
   protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
     // Berechtigung prüfen
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to sign a trusted list.", 403);
     }
     HttpRequest req = getRequest();
@@ -56,7 +56,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   @Override
   protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
     // Berechtigung prüfen
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to sign a trusted list.", 403);
     }
     
@@ -161,7 +161,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
     SecSignatureService sigService = new SecSignatureService(secService, getSettings());
-    SecSignID secSignID = findSecSignId(permissionChecker.getUserId(), secService, dbConn);
+    SecSignID secSignID = findSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
     
     
     Map<String,Object> returnMap = new HashMap<>();

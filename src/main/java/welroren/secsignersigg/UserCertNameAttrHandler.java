@@ -25,7 +25,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
   }
   
   private final Map<String, Object> buildNameAttributeMap(RequestContext secService, Connection dbConn) throws SQLException, RestException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of user certificate name attributes.", 403);
     }
     Map<String, Object> map = new HashMap<>();

@@ -55,11 +55,11 @@ public class UserConfigResource extends RestRequest {
 			RequestContext ctx, Connection conn) throws
 	SQLException, SecSignerException, SecResultException {
 		// The permission is checked before any database read, and refusal is reported as 403.
-		if (!permissionChecker.isAllowed(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v1.UserConfiguration.getUserConfiguration",
 				ctx, conn)) {
 			throw new SecResultException("User '"
-					+ permissionChecker.getCurrentUserName()
+					+ permissionChecker.getUserName()
 					+ "' is not allowed to get user configuration.", 403);
 		}
 
@@ -73,11 +73,11 @@ public class UserConfigResource extends RestRequest {
 	private final Map<String, Object> updateUserConfiguration(
 			RequestContext ctx, Connection conn) throws
 			SQLException, SecSignerException, SecResultException {
-		if (!permissionChecker.isAllowed(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v1.UserConfiguration.updateUserConfiguration",
 				ctx, conn)) {
 			throw new SecResultException("User '"
-					+ permissionChecker.getCurrentUserName()
+					+ permissionChecker.getUserName()
 					+ "' is not allowed to update user configuration.", 403);
 		}
 

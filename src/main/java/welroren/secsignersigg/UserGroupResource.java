@@ -83,7 +83,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
 
                 // check permission
-                if(permissionChecker.isAllowed(
+                if(permissionChecker.hasPermission(
                     "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
                     requestContext, dbConn))
                 {
@@ -256,7 +256,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateExtUserGroups(Long userGroupId, RequestContext requestContext,
         Connection dbConn) throws RestException, ServiceException, SQLException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups",
             requestContext, dbConn))
         {
@@ -320,7 +320,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateUrlAfterLogin(Long userGroupId, String url, RequestContext requestContext,
         Connection dbConn) throws RestException, SQLException, ServiceException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes",
             requestContext, dbConn))
         {
@@ -416,7 +416,7 @@ public class UserGroupResource extends AbstractResourceMapper
         throws RestException, SQLException, ServiceException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers",
             requestContext, dbConn))
         {
@@ -520,7 +520,7 @@ public class UserGroupResource extends AbstractResourceMapper
         throws SQLException, ServiceException, RestException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers",
                 requestContext, dbConn))
         {
@@ -602,11 +602,11 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> listUserGroups(RequestContext requestContext, Connection dbConn)
         throws SQLException, ServiceException, RestException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getGroupList",
             requestContext, dbConn)
                 &&
-           !permissionChecker.isAllowed(
+           !permissionChecker.hasPermission(
                "welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin",
                requestContext, dbConn))
         {
@@ -728,7 +728,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> getUserGroupDetails(Long userGroupId, RequestContext requestContext,
             Connection dbConn) throws SQLException, ServiceException, RestException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
             requestContext, dbConn))
         {
@@ -1092,7 +1092,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> createUserGroup(String userGroupName,
         RequestContext requestContext, Connection dbConn) throws RestException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.createUserGroup", requestContext,
                 dbConn))
         {
@@ -1140,7 +1140,7 @@ public class UserGroupResource extends AbstractResourceMapper
         throws RestException, ServiceException, SQLException
     {
         // Check permissions for updating a user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroup", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName()
@@ -1215,7 +1215,7 @@ public class UserGroupResource extends AbstractResourceMapper
             RequestContext requestContext, Connection dbConn) throws RestException, SQLException, ServiceException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataItems", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1301,7 +1301,7 @@ public class UserGroupResource extends AbstractResourceMapper
             RequestContext requestContext, Connection dbConn) throws RestException, SQLException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataProcesses", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1409,7 +1409,7 @@ public class UserGroupResource extends AbstractResourceMapper
         Connection dbConn) throws RestException, SQLException
     {
         // check permission
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateIpRanges", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1558,7 +1558,7 @@ public class UserGroupResource extends AbstractResourceMapper
         Connection dbConn) throws RestException, SQLException, ServiceException
     {
         // Check permissions for a user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.deleteUserGroup", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +

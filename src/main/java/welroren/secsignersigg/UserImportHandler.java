@@ -99,7 +99,7 @@ public class UserImportHandler extends RestRequest {
 	}
 
 	private final void importCsvFile(RequestContext reqCtx, Connection conn) throws SecResultException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile", reqCtx, conn))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile", reqCtx, conn))
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import users from a csv file.", 403);
 
 		HttpRequest request = this.getHttpRequest();
@@ -148,7 +148,7 @@ public class UserImportHandler extends RestRequest {
 
 	private final void importLdapUsers(RequestContext reqCtx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory", reqCtx, conn))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory", reqCtx, conn))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import users from a ldap or active directory.", 403);
 
 

@@ -16,6 +16,7 @@ public abstract class WebRequest extends SecSignWebRequest
 		ServerSession session)
 	{
 		super(connection, request, target, orgId, session);
+		permissionChecker = new PermissionChecker(session);
 	}
 
 	/** Creates a request whose data {@link #init} hands over later. */
@@ -37,6 +38,7 @@ public abstract class WebRequest extends SecSignWebRequest
 		this.path = target;
 		this.orgId = orgId;
 		this.session = session;
+		permissionChecker = new PermissionChecker(session);
 	}
 
 	@Override

@@ -162,4 +162,33 @@ public class UserId extends BusinessObject {
     public void setLoginUserCert(UserCertificate loginUserCert) {
         this.loginUserCert = loginUserCert;
     }
+
+    /**
+     * @return the text a group grants for the data item ("" when it is just allowed), or null
+     *         when no group of the user allows it
+     */
+    public String allowDataItem(String dataItem) {
+        if (userGroups != null) {
+            for (UserGroup group : userGroups) {
+                if (group != null && group.getDataItemsAllowed() != null && group.getDataItemsAllowed().containsKey(dataItem)) {
+                    return group.getDataItemsAllowed().get(dataItem);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return true when one of the user's groups allows the data process
+     */
+    public boolean isDataProcessAllowed(String dataProcess) {
+        if (userGroups != null) {
+            for (UserGroup group : userGroups) {
+                if (group != null && group.isDataProcessAllowed(dataProcess)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

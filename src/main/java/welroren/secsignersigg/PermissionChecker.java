@@ -1,0 +1,127 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+
+import welroren.user.bo.UserId;
+
+/**
+ * Checks the rights of the user of a request's session. A right is the name of a data process,
+ * such as "welroren.secsignid.rest.v1.UserGroup.getUserGroupList"; the user has it when one of
+ * the user's groups allows that data process. The groups are read once per request.
+ */
+public class PermissionChecker {
+
+    /** Session attribute that keeps the values of a CSV import between its requests. */
+    private static final String CSV_VALUES = "csvValues";
+
+    private final ServerSession session;
+
+    /** The session user with the user groups, read by the first permission check. */
+    private UserId userWithGroups;
+
+    public PermissionChecker(ServerSession session) {
+        this.session = session;
+    }
+
+    /**
+     * @return the user of the session, or null when the session has none
+     */
+    public UserId getCurrentUser() {
+        return session != null ? session.getUserId() : null;
+    }
+
+    /**
+     * @return the login name of the session user, or null without a session
+     */
+    public String getUserName() {
+        return session != null ? session.getLoginName() : null;
+    }
+
+    public boolean isCurrentUser(Long userIdId) {
+        UserId user = getCurrentUser();
+        return user != null && userIdId != null && userIdId.equals(user.getId());
+    }
+
+    public boolean isCurrentUserName(String userName) {
+        return userName != null && userName.equalsIgnoreCase(getUserName());
+    }
+
+    /**
+     * @param dataProcess the name of the data process
+     * @return true when a group of the session user allows the data process
+     */
+    public boolean hasPermission(String dataProcess, RequestContext context, Connection conn) {
+        UserId user = getCurrentUser();
+        if (user == null || user.getId() == null || dataProcess == null) {
+            return false;
+        }
+        if (userWithGroups == null) {
+            if (user.getUserGroups() != null) {
+                userWithGroups = user;
+            } else {
+                try {
+                    userWithGroups = new UserIdService(context, null).loadUserIdWithGroups(conn, user.getId(), false);
+                } catch (SQLException | SecSignerException e) {
+                    Logger.logExceptionWithMessage(e, "Cannot read the user groups of user " + user.getId());
+                    return false;
+                }
+            }
+        }
+        boolean allowed = userWithGroups != null && userWithGroups.isDataProcessAllowed(dataProcess);
+        if (!allowed) {
+            Logger.logTrace("User '" + getUserName() + "' has no right for " + dataProcess);
+        }
+        return allowed;
+    }
+
+    /**
+     * @return true when the session user has at least one of the rights
+     */
+    public boolean hasAnyPermission(String[] dataProcesses, RequestContext context, Connection conn) {
+        if (dataProcesses != null) {
+            for (String dataProcess : dataProcesses) {
+                if (hasPermission(dataProcess, context, conn)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Reads the user groups again at the next permission check. */
+    public void refreshPermissions() {
+        userWithGroups = null;
+    }
+
+    public <T> T getAttribute(String key) {
+        return session != null ? session.<T>getAttribute(key) : null;
+    }
+
+    public void setAttribute(String key, Object value) {
+        if (session != null) {
+            session.putAttribute(key, value);
+        }
+    }
+
+    public void removeAttribute(String key) {
+        setAttribute(key, null);
+    }
+
+    public boolean hasAttribute(String key) {
+        return getAttribute(key) != null;
+    }
+
+    public Map<String, Object> getCsvValues() {
+        return getAttribute(CSV_VALUES);
+    }
+
+    public void setCsvValues(Map<String, Object> values) {
+        setAttribute(CSV_VALUES, values);
+    }
+
+    public void clearCsvValues() {
+        removeAttribute(CSV_VALUES);
+    }
+}
