@@ -488,7 +488,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		Connection conn = null;
-		SessionUser user = null;
+		ServerSession user = null;
 		DelayedResponse delayedResponse = null;
 		try {
 			// Without a database the request still runs with a null connection. Handlers must then
@@ -514,7 +514,7 @@ public abstract class RestRequest extends WebRequest
 			}
 			user = getSessionUser();
 			if (user != null) {
-				ctx.put( SessionUser.class, user );
+				ctx.put( ServerSession.class, user );
 			}
 
 			Long currentOrgId = getOrgId2();
@@ -684,7 +684,7 @@ public abstract class RestRequest extends WebRequest
 	 * @throws SecResultException
 	 */
 	private final boolean sendResult( Map<String, Object> message,
-			SessionUser sessionUser,
+			ServerSession sessionUser,
 			RequestContext ctx, Connection conn )
 			throws SQLException, IOException, SecResultException {
 		// Returning false means the caller still commits, even though nothing was sent.
@@ -734,10 +734,10 @@ public abstract class RestRequest extends WebRequest
 
 		// The login happens only for a "session" entry whose browser session is not active yet. It
 		// must come before the redirect and page steps so that they carry the new cookie.
-		if (message.get( "session" ) instanceof SessionUser) {
-			if (!((SessionUser) message.get( "session" )).isBrowserSessionActive()) {
+		if (message.get( "session" ) instanceof ServerSession) {
+			if (!((ServerSession) message.get( "session" )).isBrowserSessionActive()) {
 				// set user including data and create browser session
-				SessionUser userNew = (SessionUser) message.get( "session" );
+				ServerSession userNew = (ServerSession) message.get( "session" );
 
 				if (userNew.isSamlLogin()) {
 					Logger.info( "Logging in user '" + userNew.getLoginName()
@@ -3975,7 +3975,7 @@ public abstract class RestRequest extends WebRequest
 				// Only right names that contain "List" after the class name and a separator count.
 				// The user must hold that right for the resource path to be returned.
 				if (page.indexOf( "List", className.length() + 1 ) > -1
-						&& currentUser.hasRight(
+						&& permissionChecker.hasPermission(
 								page, ctx, conn )) {
 
 					return getResourcePath();

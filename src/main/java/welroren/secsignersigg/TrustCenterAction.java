@@ -114,7 +114,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> getTrustCenterList(RequestContext ctx, Connection con)
             throws SecResultException, SQLException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to get list of trustcenter.", 403);
@@ -151,7 +151,7 @@ public class TrustCenterAction extends RestRequest {
                                                             RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
                            ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to get details of trustcenter.", 403);
@@ -215,7 +215,7 @@ public class TrustCenterAction extends RestRequest {
                                                       RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
@@ -256,7 +256,7 @@ public class TrustCenterAction extends RestRequest {
     private final synchronized void updateCaCheckType(Long trustCenterId, RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
@@ -291,7 +291,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCrl(RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to import a CRL.", 403);
         }
@@ -426,7 +426,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCaCert(Long trustCenterId,
     											   RequestContext ctx, Connection con)
             throws SecResultException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to import a CA certificate.", 403);
         }
@@ -457,7 +457,7 @@ public class TrustCenterAction extends RestRequest {
     private final void deleteCaCerts(Long trustCenterId, Long[] caCertIds,
                                      RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to delete a CA certificate.", 403);
         }
@@ -484,7 +484,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCertStack(DocumentContent certstackfile, String url,
     												  RequestContext ctx, Connection con)
     throws SecResultException {
-		if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
 			throw new SecResultException("User '" + currentUser.getName() + "'"
 										 + " is not allowed to import a certificate from an url.",
                                          403);

@@ -10,13 +10,14 @@ public abstract class WebRequest extends SecSignWebRequest
 	protected PermissionChecker permissionChecker;
 
 	/** The user of the request's session, or {@code null}. */
-	protected SessionUser currentUser;
+	protected ServerSession currentUser;
 
 	protected WebRequest(WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
 		ServerSession session)
 	{
 		super(connection, request, target, orgId, session);
 		permissionChecker = new PermissionChecker(session);
+		currentUser = session;
 	}
 
 	/** Creates a request whose data {@link #init} hands over later. */
@@ -39,6 +40,7 @@ public abstract class WebRequest extends SecSignWebRequest
 		this.orgId = orgId;
 		this.session = session;
 		permissionChecker = new PermissionChecker(session);
+		currentUser = session;
 	}
 
 	@Override
