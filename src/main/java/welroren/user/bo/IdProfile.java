@@ -10,6 +10,8 @@ public class IdProfile extends BusinessObject {
     private static final long serialVersionUID = 1L;
 
     private static final String[] attributeNames = {
+        "bbsExportDate2",
+        "bbsExportDate1",
         "emailAddress",
         "firstName",
         "lastName",
@@ -91,6 +93,10 @@ public class IdProfile extends BusinessObject {
     protected Boolean landlineNrVerifd;
     protected Boolean identityVerified;
     protected String iban;
+
+    protected Date bbsExportDate1;
+
+    protected Date bbsExportDate2;
 
     @Override
     public String[] defAttributes() {
@@ -415,5 +421,55 @@ public class IdProfile extends BusinessObject {
 
     public void setIban(String iban) {
         this.iban = iban;
+    }
+
+    public Date getBbsExportDate1() {
+        return bbsExportDate1;
+    }
+
+    public void setBbsExportDate1(Date bbsExportDate1) {
+        this.bbsExportDate1 = bbsExportDate1;
+    }
+
+    public Date getBbsExportDate2() {
+        return bbsExportDate2;
+    }
+
+    public void setBbsExportDate2(Date bbsExportDate2) {
+        this.bbsExportDate2 = bbsExportDate2;
+    }
+
+    /**
+     * The attributes that an update may set to null: all but the user id.
+     */
+    public static String[] getNullableAttibutes() {
+        return java.util.Arrays.stream(attributeNames).filter(a -> !"userIdId".equals(a)).toArray(String[]::new);
+    }
+
+    /**
+     * Marks the e-mail address, the phone numbers and the identity as not verified.
+     */
+    public void setPublicAndVerfiedDefaultValues() {
+        emailAddressVerifd = Boolean.FALSE;
+        mobilPhoneNrVerifd = Boolean.FALSE;
+        landlineNrVerifd = Boolean.FALSE;
+        identityVerified = Boolean.FALSE;
+    }
+
+    /**
+     * @return the first and last name, or the e-mail address when there is no name
+     */
+    public String getDisplayString() {
+        StringBuilder sb = new StringBuilder();
+        if (firstName != null && !firstName.isEmpty()) {
+            sb.append(firstName);
+        }
+        if (lastName != null && !lastName.isEmpty()) {
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(lastName);
+        }
+        return sb.length() > 0 ? sb.toString() : emailAddress;
     }
 }

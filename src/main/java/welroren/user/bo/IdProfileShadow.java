@@ -10,6 +10,8 @@ public class IdProfileShadow extends BusinessObject {
     private static final long serialVersionUID = 1L;
 
     private static final String[] attributeNames = {
+        "bbsExportDate2",
+        "bbsExportDate1",
         "userIdId",
         "shadowActionType",
         "shadowCreatedBy",
@@ -29,6 +31,10 @@ public class IdProfileShadow extends BusinessObject {
     protected String mobilPhoneNr;
     protected Boolean mobilPhoneNrVerifd;
     protected String emailAddress;
+
+    protected Date bbsExportDate1;
+
+    protected Date bbsExportDate2;
 
     @Override
     public String[] defAttributes() {
@@ -105,5 +111,21 @@ public class IdProfileShadow extends BusinessObject {
 
     public void setEmailAddress(String emailAddress) {
         this.emailAddress = emailAddress;
+    }
+
+    public Date getBbsExportDate1() {
+        return bbsExportDate1;
+    }
+
+    public void setBbsExportDate1(Date bbsExportDate1) {
+        this.bbsExportDate1 = bbsExportDate1;
+    }
+
+    public Date getBbsExportDate2() {
+        return bbsExportDate2;
+    }
+
+    public void setBbsExportDate2(Date bbsExportDate2) {
+        this.bbsExportDate2 = bbsExportDate2;
     }
 }

@@ -186,4 +186,18 @@ public class Person extends BusinessObject {
             contacts = c;
         }
     }
+
+    /**
+     * @return the contact with the given id, or null
+     */
+    public Contact getContact(Long contactId) {
+        if (contacts != null && contactId != null) {
+            for (Contact contact : contacts) {
+                if (contact != null && contactId.equals(contact.getId())) {
+                    return contact;
+                }
+            }
+        }
+        return null;
+    }
 }

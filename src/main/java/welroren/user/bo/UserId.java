@@ -1,6 +1,7 @@
 package welroren.user.bo;
 
 import welroren.bo.BoErrorType;
+import welroren.pintan.bo.Pin;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -27,6 +28,7 @@ public class UserId extends BusinessObject {
     protected UserGroup[] userGroups;
     protected UserCertificate[] userCertificates;
     protected UserCertificate loginUserCert;
+    protected Pin pin;
 
     @Override
     public String[] defAttributes() {
@@ -190,5 +192,16 @@ public class UserId extends BusinessObject {
             }
         }
         return false;
+    }
+
+    /**
+     * @return the PIN account of the user, or null
+     */
+    public Pin getPin() {
+        return pin;
+    }
+
+    public void setPin(Pin pin) {
+        this.pin = pin;
     }
 }
