@@ -9,6 +9,7 @@ public class UserContingent extends BusinessObject {
     private static final long serialVersionUID = 1L;
 
     private static final String[] attributeNames = {
+        "createdBy",
         "orgId",
         "admin",
         "invitecode",
@@ -28,6 +29,7 @@ public class UserContingent extends BusinessObject {
     };
 
     protected Long orgId;
+    protected Long createdBy;
     protected Long admin;
     protected String invitecode;
     protected Long simpleSig;
@@ -183,5 +185,13 @@ public class UserContingent extends BusinessObject {
 
     public void setDateCreated(Date dateCreated) {
         this.dateCreated = dateCreated;
+    }
+
+    public Long getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(Long createdBy) {
+        this.createdBy = createdBy;
     }
 }

@@ -1,16 +1,9 @@
 package welroren.user.bo;
 
-import welroren.secsignersigg.BusinessObject;
+/**
+ * A row of the status history list that the admin client shows: a past status of a user.
+ */
+public class UserStatusHistoryListElement extends UserStatusHistory {
 
-public class UserStatusHistoryListElement extends BusinessObject {
-
-    private static final long serialVersionUID = 1L;
-
-    private static final String[] attributeNames = {
-    };
-
-    @Override
-    public String[] defAttributes() {
-        return attributeNames;
-    }
+    private static final long serialVersionUID = 20190401003L;
 }
