@@ -123,7 +123,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public static String sign (String data) {
         String key = Long.toString(BusinessObject.serialVersionUID);
         String src = key + data;
-        HmacDigest hmac = new HmacDigest(new Sha256Digest());
+        Hmac hmac = new Hmac(new Sha256Digest());
         return HexUtil.toHex(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
     }
     @Override
