@@ -12,7 +12,7 @@ public abstract class AbstractEntityBl<T extends BusinessObject> extends BaseDao
      * Subclasses pass the same context and server thread that BlFactory supplies through
      * reflection.
      */
-    protected AbstractEntityBl(RequestContext context, SecAppServerThread session) {
+    protected AbstractEntityBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
     

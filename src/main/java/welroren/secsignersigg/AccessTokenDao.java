@@ -16,7 +16,7 @@ import welroren.pintan.bo.Pin;
  * Data access for stored access tokens and the admin views built from them.
  */
 public class AccessTokenDao extends BaseDao<AccessToken> {
-	public AccessTokenDao(RequestContext context, SecAppServerThread session) {
+	public AccessTokenDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

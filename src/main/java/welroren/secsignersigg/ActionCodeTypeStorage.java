@@ -10,7 +10,7 @@ public class ActionCodeTypeStorage extends BaseDao<ActionCodeType> {
 	/**
 	 * Storage logic for ActionCodeType business objects.
 	 */
-	public ActionCodeTypeStorage(RequestContext context, SecAppServerThread thread) {
+	public ActionCodeTypeStorage(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import welroren.mobile.bo.ActionType;
 
 public class ActionTypeDao extends BaseDao<ActionType> {
-	public ActionTypeDao(RequestContext context, SecAppServerThread session) {
+	public ActionTypeDao(RequestContext context, DaoConfig session) {
 		super(context,session);
 	}
 

@@ -10,7 +10,7 @@ public class ActiveSoftSignDao
 extends BaseDao <ActiveSoftSign> {
 
 	
-	public ActiveSoftSignDao(RequestContext co, SecAppServerThread st) {
+	public ActiveSoftSignDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 	

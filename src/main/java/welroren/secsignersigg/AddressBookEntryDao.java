@@ -18,7 +18,7 @@ public class AddressBookEntryDao extends PortalBL<AddressBookEntry> {
    * @param appServerThread The application server thread.
    */
   public AddressBookEntryDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

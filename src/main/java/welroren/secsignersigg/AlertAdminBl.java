@@ -14,7 +14,7 @@ public class AlertAdminBl extends BaseDao<AlertAdmin> {
     /**
      * Signature required by BlFactory, which looks up this exact constructor.
      */
-    public AlertAdminBl(RequestContext context, SecAppServerThread session) {
+    public AlertAdminBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -11,7 +11,7 @@ public class AlertTypeBl extends BaseDao<AlertType> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public AlertTypeBl(RequestContext context, SecAppServerThread session) {
+    public AlertTypeBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -10,7 +10,7 @@ public class AlgoCatDao
 extends BaseDao <AlgoCat> {
 
 	
-	public AlgoCatDao(RequestContext co, SecAppServerThread st) {
+	public AlgoCatDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

@@ -11,7 +11,7 @@ public class AlignmentTypeBl extends BaseDao<AlignmentType> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public AlignmentTypeBl(RequestContext context, SecAppServerThread session) {
+    public AlignmentTypeBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -7,7 +7,7 @@ import welroren.pintan.bo.AppKeyProtection;
  */
 public class AppKeyProtectionDao extends BaseDao<AppKeyProtection> {
 
-    public AppKeyProtectionDao(RequestContext context, SecAppServerThread session)
+    public AppKeyProtectionDao(RequestContext context, DaoConfig session)
     {
         super(context,session);
     }

@@ -91,7 +91,7 @@ public class AppUpdateMsgDao extends BaseDao<AppUpdateMsg> {
 		return major + "." + minor + "." + build;
 	}
 
-	public AppUpdateMsgDao(RequestContext context, SecAppServerThread session) {
+	public AppUpdateMsgDao(RequestContext context, DaoConfig session) {
 		super(context,session);
 	}
 

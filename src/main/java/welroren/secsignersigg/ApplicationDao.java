@@ -11,7 +11,7 @@ import welroren.mobile.portal.bo.PortalApiApp;
  */
 public class ApplicationDao extends PortalBL<PortalApiApp> {
 
-	public ApplicationDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public ApplicationDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPfApproval;
  * Data access for WorkflPfApproval rows. The latest approval is the one with the highest ID.
  */
 public class ApprovalDao extends BaseDao<WorkflPfApproval> {
-    public ApprovalDao(RequestContext context, SecAppServerThread session) {
+    public ApprovalDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

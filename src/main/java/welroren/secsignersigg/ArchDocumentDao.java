@@ -10,7 +10,7 @@ import java.util.Map;
 import welroren.archive.bo.ArchDocument;
 
 public class ArchDocumentDao extends BaseDao<ArchDocument> {
-	public ArchDocumentDao(RequestContext inputDao, SecAppServerThread connection) {
+	public ArchDocumentDao(RequestContext inputDao, DaoConfig connection) {
 		super(inputDao, connection);
 	}
 

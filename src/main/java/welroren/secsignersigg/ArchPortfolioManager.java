@@ -17,7 +17,7 @@ import welroren.bo.OrgSchedule;
 import welroren.workflow.bo.WorkflowConf;
 
 public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
-	public ArchPortfolioManager(RequestContext context, SecAppServerThread session){
+	public ArchPortfolioManager(RequestContext context, DaoConfig session){
 		super(context, session);
 	}
 

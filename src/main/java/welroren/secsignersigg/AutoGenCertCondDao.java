@@ -10,7 +10,7 @@ public class AutoGenCertCondDao
 extends BaseDao <AutoGenCertCond> {
 
 	
-	public AutoGenCertCondDao(RequestContext co, SecAppServerThread st) {
+	public AutoGenCertCondDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 	

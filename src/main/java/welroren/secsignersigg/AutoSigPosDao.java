@@ -16,7 +16,7 @@ import welroren.workflow.bo.AutoSigPos;
  */
 public class AutoSigPosDao extends BaseDao<AutoSigPos>
 {
-   public AutoSigPosDao(RequestContext sec, SecAppServerThread thread)
+   public AutoSigPosDao(RequestContext sec, DaoConfig thread)
    {
       super(sec, thread);
    }

@@ -6,7 +6,7 @@ public class BbsExportHistDao
 extends BaseDao<BBSExportHstry>
 {
 	
-	public BbsExportHistDao(RequestContext context,SecAppServerThread session) {
+	public BbsExportHistDao(RequestContext context,DaoConfig session) {
 		super(context,session);
 	}
 	

@@ -8,7 +8,7 @@ import welroren.workflow.bo.BlkSgnPStepSigner;
 public class BlkSgnPStepSignerDao extends BaseDao<BlkSgnPStepSigner>
 {
 
-   public BlkSgnPStepSignerDao(RequestContext sec, SecAppServerThread thread)
+   public BlkSgnPStepSignerDao(RequestContext sec, DaoConfig thread)
    {
       super(sec, thread);
    }

@@ -11,7 +11,7 @@ public class BoErrorTypeBl extends BaseDao<BoErrorType> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public BoErrorTypeBl(RequestContext context, SecAppServerThread session) {
+    public BoErrorTypeBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.BulkSignProcess;
  */
 public class BulkSignProcessDao extends BaseDao<BulkSignProcess>
 {
-   public BulkSignProcessDao(RequestContext sec, SecAppServerThread thread)
+   public BulkSignProcessDao(RequestContext sec, DaoConfig thread)
    {
       super(sec, thread);
    }

@@ -9,7 +9,7 @@ public class CardReaderDao
 extends BaseDao <CardReader> {
 
 	
-	public CardReaderDao(RequestContext co, SecAppServerThread st) {
+	public CardReaderDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

@@ -9,7 +9,7 @@ public class CardReaderTypeDao
 extends BaseDao <CardReaderType> {
 
 	
-	public CardReaderTypeDao(RequestContext co, SecAppServerThread st) {
+	public CardReaderTypeDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

@@ -7,7 +7,7 @@ import welroren.ca.certmanage.bo.CertProfAttrSel;
  */
 public class CertProfAttrSelProvider extends BaseDao<CertProfAttrSel>
 {
-  public CertProfAttrSelProvider(RequestContext ctx, SecAppServerThread thread)
+  public CertProfAttrSelProvider(RequestContext ctx, DaoConfig thread)
   {
     super(ctx, thread);
   }

@@ -7,7 +7,7 @@ import welroren.ca.certmanage.bo.CertProfSignMode;
  */
 public class CertProfSignModeFactory extends BaseDao<CertProfSignMode> {
 
-  public CertProfSignModeFactory(RequestContext appThread, SecAppServerThread clientThread) {
+  public CertProfSignModeFactory(RequestContext appThread, DaoConfig clientThread) {
     super(appThread, clientThread);
   }
 

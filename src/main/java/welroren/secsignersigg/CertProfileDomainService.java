@@ -7,7 +7,7 @@ import welroren.ca.certmanage.bo.CertProfDomain;
  */
 public class CertProfileDomainService extends BaseDao<CertProfDomain> {
 
-  public CertProfileDomainService(RequestContext context, SecAppServerThread serverThread) {
+  public CertProfileDomainService(RequestContext context, DaoConfig serverThread) {
     super(context, serverThread);
   }
 

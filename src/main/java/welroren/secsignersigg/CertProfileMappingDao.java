@@ -21,7 +21,7 @@ public class CertProfileMappingDao extends AbstractEntityBl<RegAuthCrtProf> {
 	 * @param context the context to use.
 	 * @param session the session to use.
 	 */
-	public CertProfileMappingDao (RequestContext context, SecAppServerThread session) {
+	public CertProfileMappingDao (RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

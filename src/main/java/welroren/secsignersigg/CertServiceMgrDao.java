@@ -10,7 +10,7 @@ public class CertServiceMgrDao
 extends BaseDao <CertServiceMgr> {
 
 	
-	public CertServiceMgrDao(RequestContext co, SecAppServerThread st) {
+	public CertServiceMgrDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

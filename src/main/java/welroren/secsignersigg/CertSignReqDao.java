@@ -9,7 +9,7 @@ public class CertSignReqDao
 extends BaseDao <CertSignReq> {
 
 	
-	public CertSignReqDao(RequestContext co, SecAppServerThread st) {
+	public CertSignReqDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

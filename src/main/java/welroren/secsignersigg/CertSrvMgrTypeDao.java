@@ -6,7 +6,7 @@ public class CertSrvMgrTypeDao
 extends BaseDao <CertSrvMgrType> {
 
 	
-	public CertSrvMgrTypeDao(RequestContext co, SecAppServerThread st) {
+	public CertSrvMgrTypeDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

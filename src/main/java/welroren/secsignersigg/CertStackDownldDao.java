@@ -11,7 +11,7 @@ public class CertStackDownldDao
 extends BaseDao <CertStackDownld> {
 
 	
-	public CertStackDownldDao(RequestContext co, SecAppServerThread st) {
+	public CertStackDownldDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 	

@@ -9,7 +9,7 @@ public class CertStatChkTypeDao
 extends BaseDao <CertStatChkType> {
 
 	
-	public CertStatChkTypeDao(RequestContext co, SecAppServerThread st) {
+	public CertStatChkTypeDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

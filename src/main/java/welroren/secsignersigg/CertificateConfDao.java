@@ -11,7 +11,7 @@ import welroren.secpki.bo.CertificateConf;
  */
 public class CertificateConfDao extends BaseDao<CertificateConf> {
 
-	public CertificateConfDao(RequestContext rc, SecAppServerThread appThread) {
+	public CertificateConfDao(RequestContext rc, DaoConfig appThread) {
 		super(rc, appThread);
 	}
 	

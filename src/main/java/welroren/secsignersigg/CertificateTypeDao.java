@@ -7,7 +7,7 @@ import welroren.user.bo.CertificateType;
  */
 public class CertificateTypeDao extends BaseDao<CertificateType> {
 
-    public CertificateTypeDao(final RequestContext context, final SecAppServerThread session) {
+    public CertificateTypeDao(final RequestContext context, final DaoConfig session) {
         super(context, session);
     }
 

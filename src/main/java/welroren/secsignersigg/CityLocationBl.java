@@ -11,7 +11,7 @@ import welroren.bo.CityLocation;
  */
 public class CityLocationBl extends BaseDao<CityLocation> {
 
-    public CityLocationBl(RequestContext context, SecAppServerThread session) {
+    public CityLocationBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -17,7 +17,7 @@ public class CityWhoIsIPBl extends BaseDao<CityWhoIsIP> {
      */
     private LruCache<Long, Long> cache3 = new LruCache<>(1000);
     
-    public CityWhoIsIPBl(RequestContext context, SecAppServerThread session) {
+    public CityWhoIsIPBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

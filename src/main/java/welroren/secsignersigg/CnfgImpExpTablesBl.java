@@ -14,7 +14,7 @@ public class CnfgImpExpTablesBl extends BaseDao<CnfgImpExpTables> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public CnfgImpExpTablesBl(RequestContext context, SecAppServerThread session) {
+    public CnfgImpExpTablesBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

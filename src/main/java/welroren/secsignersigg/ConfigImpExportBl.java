@@ -11,7 +11,7 @@ public class ConfigImpExportBl extends BaseDao<ConfigImpExport> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public ConfigImpExportBl(RequestContext context, SecAppServerThread session) {
+    public ConfigImpExportBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

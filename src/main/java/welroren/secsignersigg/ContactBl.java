@@ -13,7 +13,7 @@ import welroren.bo.Contact;
  */
 public class ContactBl extends BaseDao<Contact> {
 
-    public ContactBl(RequestContext context, SecAppServerThread session) {
+    public ContactBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -16,7 +16,7 @@ import welroren.mobile.bo.SecSignID;
  */
 public class ContactShadowBl extends BaseDao<ContactShadow> {
 
-    public ContactShadowBl(RequestContext context, SecAppServerThread session) {
+    public ContactShadowBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -7,7 +7,7 @@ import welroren.bo.ContactType;
  */
 public class ContactTypeDao extends BaseDao<ContactType> {
 
-    public ContactTypeDao(final RequestContext context, final SecAppServerThread session) {
+    public ContactTypeDao(final RequestContext context, final DaoConfig session) {
         super(context, session);
     }
 

@@ -12,7 +12,7 @@ import welroren.bo.Country;
  */
 public class CountryBl extends BaseDao<Country> {
 
-    public CountryBl(RequestContext context, SecAppServerThread session) {
+    public CountryBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
     

@@ -19,7 +19,7 @@ public class CountryWhoIsIPBl extends BaseDao<CountryWhoIsIP> {
      */
     private static boolean disabled = false;
     
-    public CountryWhoIsIPBl(RequestContext context, SecAppServerThread session) {
+    public CountryWhoIsIPBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

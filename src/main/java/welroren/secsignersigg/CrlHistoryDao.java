@@ -12,7 +12,7 @@ public class CrlHistoryDao
 extends BaseDao <CRLHistory> {
 
 	
-	public CrlHistoryDao(RequestContext co, SecAppServerThread st) {
+	public CrlHistoryDao(RequestContext co, DaoConfig st) {
 		super(co, st);
 	}
 

@@ -34,7 +34,7 @@ import welroren.user.bo.UserStatus;
  */
 public class CrlImporter extends BaseDao<RevokedCert>
 {
-    public CrlImporter(RequestContext aContext, SecAppServerThread aSession)
+    public CrlImporter(RequestContext aContext, DaoConfig aSession)
     {
         super(aContext, aSession);
     }

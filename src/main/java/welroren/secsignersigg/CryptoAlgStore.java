@@ -18,7 +18,7 @@ public class CryptoAlgStore extends BaseDao<CryptoAlg>
 
 
 
-    public CryptoAlgStore(RequestContext currentRequestContext, SecAppServerThread serverThread)
+    public CryptoAlgStore(RequestContext currentRequestContext, DaoConfig serverThread)
     {
         super(currentRequestContext, serverThread);
 

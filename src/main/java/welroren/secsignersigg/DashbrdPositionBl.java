@@ -23,7 +23,7 @@ public class DashbrdPositionBl extends BaseDao<DashbrdPosition> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public DashbrdPositionBl(RequestContext context, SecAppServerThread session) {
+    public DashbrdPositionBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

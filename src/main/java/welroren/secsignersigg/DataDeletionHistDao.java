@@ -13,7 +13,7 @@ import welroren.mobile.bo.DataDeletionHist;
 
 public class DataDeletionHistDao extends BaseDao<DataDeletionHist> {
 
-    public DataDeletionHistDao(RequestContext context, SecAppServerThread session) {
+    public DataDeletionHistDao(RequestContext context, DaoConfig session) {
         super(context,session);
     }
 

@@ -4,7 +4,7 @@ import welroren.mobile.bo.DataDeletionType;
 
 public class DataDeletionTypeDao extends BaseDao<DataDeletionType> {
 
-    public DataDeletionTypeDao(RequestContext context, SecAppServerThread session) {
+    public DataDeletionTypeDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -11,7 +11,7 @@ import welroren.workflow.bo.DataItemAccess;
 public class DataItemService extends BaseDao<DataItem>
 {
 
-	public DataItemService(RequestContext context, SecAppServerThread session)
+	public DataItemService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -14,7 +14,7 @@ import welroren.workflow.bo.ProcessAccess;
 public class DataProcessService extends BaseDao<DataProcess>
 {
 
-	public DataProcessService(RequestContext context, SecAppServerThread session)
+	public DataProcessService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

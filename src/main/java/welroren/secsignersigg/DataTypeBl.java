@@ -82,7 +82,7 @@ public class DataTypeBl extends BaseDao<DataType> {
         }
     }
 
-    public DataTypeBl(RequestContext context, SecAppServerThread session) {
+    public DataTypeBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -16,7 +16,7 @@ import welroren.mobile.bo.DeletedSecSignId;
  */
 public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
 
-    public DeletedSecSignIdDao(RequestContext context, SecAppServerThread session) {
+    public DeletedSecSignIdDao(RequestContext context, DaoConfig session) {
         super(context,session);
     }
 

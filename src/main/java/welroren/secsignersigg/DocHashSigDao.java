@@ -9,7 +9,7 @@ import welroren.mobile.portal.bo.DocHashSig;
 public class DocHashSigDao extends PortalBL<DocHashSig> {
   
   public DocHashSigDao(final RequestContext requestContext,
-                      final SecAppServerThread appServerThread) {
+                      final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class DocStatusDao extends PortalBL<DocStatus> {
    * @param appServerThread The application server thread.
    */
   public DocStatusDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

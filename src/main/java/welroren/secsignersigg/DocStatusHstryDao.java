@@ -18,7 +18,7 @@ public class DocStatusHstryDao extends PortalBL<DocStatusHstry> {
    * @param appServerThread The application server thread.
    */
   public DocStatusHstryDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -11,7 +11,7 @@ public class DocTimestampTypeBl extends BaseDao<DocTimestampType> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public DocTimestampTypeBl(RequestContext context, SecAppServerThread session) {
+    public DocTimestampTypeBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -11,7 +11,7 @@ public class DocTypeBl extends BaseDao<DocType> {
     /**
      * Signature required by BlFactory's reflective lookup.
      */
-    public DocTypeBl(RequestContext context, SecAppServerThread session) {
+    public DocTypeBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

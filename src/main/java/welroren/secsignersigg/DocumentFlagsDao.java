@@ -18,7 +18,7 @@ public class DocumentFlagsDao extends PortalBL<DocumentFlags> {
    * @param appServerThread The application server thread.
    */
   public DocumentFlagsDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class DraftDocumentDao extends PortalBL<DraftDocument> {
    * @param appServerThread The application server thread.
    */
   public DraftDocumentDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class DraftReceiverDao extends PortalBL<DraftReceiver> {
    * @param appServerThread The application server thread.
    */
   public DraftReceiverDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 	
 	
 	
-	public DuplCheckConfDao(RequestContext context, SecAppServerThread session){
+	public DuplCheckConfDao(RequestContext context, DaoConfig session){
 		super(context, session);
 	}
 	

@@ -13,7 +13,7 @@ public class DuplCheckItemDao extends BaseDao<DuplCheckItem> {
 	
 	
 	
-	public DuplCheckItemDao(RequestContext context, SecAppServerThread session){
+	public DuplCheckItemDao(RequestContext context, DaoConfig session){
 		super(context, session);
 	}
 	

@@ -7,7 +7,7 @@ import welroren.bo.EMailGroupType;
 
 public class EMailGroupTypeDao extends BaseDao<EMailGroupType>
 {
-  public EMailGroupTypeDao(RequestContext sessionContext, SecAppServerThread session)
+  public EMailGroupTypeDao(RequestContext sessionContext, DaoConfig session)
   {
     super(sessionContext, session);
   }

@@ -13,7 +13,7 @@ import welroren.mobile.bo.GenericUserGroup;
  */
 public class EMailGroupUserGrpsManager extends AbstractEntityBl<EMailGroupUserGrps> {
 
-	public EMailGroupUserGrpsManager(RequestContext context, SecAppServerThread secSignerThread) {
+	public EMailGroupUserGrpsManager(RequestContext context, DaoConfig secSignerThread) {
 		super(context, secSignerThread);
 	}
 

@@ -10,7 +10,7 @@ import welroren.bo.EMailPattern;
 
 public class EMailPatternManager extends BaseDao<EMailPattern> {
 
-	public EMailPatternManager(RequestContext context, SecAppServerThread secSignerThread) {
+	public EMailPatternManager(RequestContext context, DaoConfig secSignerThread) {
 		super(context, secSignerThread);
 	}
 

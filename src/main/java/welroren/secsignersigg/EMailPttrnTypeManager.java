@@ -10,7 +10,7 @@ import welroren.bo.EMailPttrnType;
  */
 public class EMailPttrnTypeManager extends BaseDao<EMailPttrnType> {
 
-	public EMailPttrnTypeManager(RequestContext context, SecAppServerThread secSignerThread) {
+	public EMailPttrnTypeManager(RequestContext context, DaoConfig secSignerThread) {
 		super(context, secSignerThread);
 	}
 

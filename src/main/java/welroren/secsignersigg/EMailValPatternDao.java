@@ -110,7 +110,7 @@ public class EMailValPatternDao extends BaseDao<EMailValPattern> {
 	 * Constructor
 	 * @param requestContext - The request context.
 	 */
-	public EMailValPatternDao(final RequestContext requestContext, final SecAppServerThread requestThread) {
+	public EMailValPatternDao(final RequestContext requestContext, final DaoConfig requestThread) {
 		super (requestContext, requestThread);
 	}
 

@@ -19,7 +19,7 @@ import welroren.mobile.bo.EidConfig;
  */
 public class EidConfigService extends BaseDao<EidConfig> {
 
-	public EidConfigService(RequestContext c, SecAppServerThread session) {
+	public EidConfigService(RequestContext c, DaoConfig session) {
 		super(c, session);
 	}
 

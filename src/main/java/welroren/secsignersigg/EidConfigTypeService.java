@@ -4,7 +4,7 @@ import welroren.mobile.bo.EidConfigType;
 
 public class EidConfigTypeService extends BaseDao<EidConfigType> {
 
-    public EidConfigTypeService(RequestContext c, SecAppServerThread session) {
+    public EidConfigTypeService(RequestContext c, DaoConfig session) {
         super(c, session);
     }
     

@@ -22,7 +22,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 	/**
 	 * Constructor.
 	 */
-	protected EmailConditionService(RequestContext context, SecAppServerThread session) {
+	protected EmailConditionService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -11,7 +11,7 @@ public class EmailPartService extends BaseDao<EmailPart> {
 	/**
 	 * Constructor.
 	 */
-	public EmailPartService(RequestContext context, SecAppServerThread session) {
+	public EmailPartService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

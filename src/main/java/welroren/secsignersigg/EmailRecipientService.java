@@ -11,7 +11,7 @@ public class EmailRecipientService extends BaseDao<EmailRecipient> {
 	/**
 	 * Constructor.
 	 */
-	public EmailRecipientService(RequestContext context, SecAppServerThread session) {
+	public EmailRecipientService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

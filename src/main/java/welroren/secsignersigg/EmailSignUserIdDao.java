@@ -12,7 +12,7 @@ import welroren.secpki.bo.EmailSignUserId;
  */
 public class EmailSignUserIdDao extends BaseDao<EmailSignUserId> {
 
-    public EmailSignUserIdDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public EmailSignUserIdDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

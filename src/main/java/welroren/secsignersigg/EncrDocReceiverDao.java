@@ -16,7 +16,7 @@ public class EncrDocReceiverDao extends PortalBL<EncrDocReceiver> {
    * @param appServerThread The application server thread.
    */
   public EncrDocReceiverDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

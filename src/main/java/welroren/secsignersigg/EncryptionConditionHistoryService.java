@@ -11,7 +11,7 @@ public class EncryptionConditionHistoryService extends BaseDao<EmailEncrConHist>
 	/**
 	 * Constructor.
 	 */
-	public EncryptionConditionHistoryService(RequestContext context, SecAppServerThread session) {
+	public EncryptionConditionHistoryService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -14,7 +14,7 @@ public class EncryptionConditionService extends EmailConditionService<EmailEncrC
 	/**
 	 * Constructor.
 	 */
-	public EncryptionConditionService(RequestContext context, SecAppServerThread session) {
+	public EncryptionConditionService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -10,7 +10,7 @@ import welroren.secpki.bo.EvidRecCache;
  */
 public class EvidRecCacheDao extends BaseDao<EvidRecCache> {
 
-    public EvidRecCacheDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public EvidRecCacheDao(RequestContext requestContext, DaoConfig applicationServerThread) {
 
         super(requestContext, applicationServerThread);
     }

@@ -13,7 +13,7 @@ public class ExpiryWarningDao extends BaseDao<CrtProfExpiryWrn> {
 	/**
 	 * Only adds the business-object type; all persistence logic comes from BaseDao.
 	 */
-	public ExpiryWarningDao(RequestContext reqContext, SecAppServerThread secAppServerThread) {
+	public ExpiryWarningDao(RequestContext reqContext, DaoConfig secAppServerThread) {
 		super(reqContext, secAppServerThread);
 	}
 	

@@ -7,7 +7,7 @@ import welroren.mobile.bo.ExtAppUser;
 
 public class ExtAppUserService extends BaseDao<ExtAppUser> {
     
-    public ExtAppUserService(RequestContext c, SecAppServerThread session) {
+    public ExtAppUserService(RequestContext c, DaoConfig session) {
         super(c, session);
     }
     

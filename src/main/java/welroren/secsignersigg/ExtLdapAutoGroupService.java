@@ -8,7 +8,7 @@ import welroren.mobile.bo.ExtLdapAutoGroup;
 
 public class ExtLdapAutoGroupService extends BaseDao<ExtLdapAutoGroup> {
 
-    public ExtLdapAutoGroupService(RequestContext c, SecAppServerThread session) {
+    public ExtLdapAutoGroupService(RequestContext c, DaoConfig session) {
         super(c, session);
     }
     

@@ -14,7 +14,7 @@ import welroren.mobile.bo.ExtLdapUseCase;
 
 public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 
-    public ExtLdapDirService(RequestContext c, SecAppServerThread session) {
+    public ExtLdapDirService(RequestContext c, DaoConfig session) {
         super(c, session);
     }
     

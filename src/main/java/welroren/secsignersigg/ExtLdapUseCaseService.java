@@ -7,7 +7,7 @@ import welroren.mobile.bo.ExtLdapUseCase;
 
 public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
 
-    public ExtLdapUseCaseService(RequestContext c, SecAppServerThread session) {
+    public ExtLdapUseCaseService(RequestContext c, DaoConfig session) {
         super(c, session);
     }
     

@@ -20,7 +20,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 	
 	
 	
-	public ExtPersDatShadowDao(RequestContext context, SecAppServerThread session){
+	public ExtPersDatShadowDao(RequestContext context, DaoConfig session){
 		super(context, session);
 	}
 	

@@ -23,7 +23,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 	
 	
 	
-	public ExtPersonDataDao(RequestContext context, SecAppServerThread session){
+	public ExtPersonDataDao(RequestContext context, DaoConfig session){
 		super(context, session);
 	}
 	

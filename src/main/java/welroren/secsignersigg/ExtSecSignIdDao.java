@@ -13,7 +13,7 @@ public class ExtSecSignIdDao extends BaseDao<ExtSecSignId> {
 	
 	
 	
-	public ExtSecSignIdDao(RequestContext context, SecAppServerThread session){
+	public ExtSecSignIdDao(RequestContext context, DaoConfig session){
 		super(context, session);
 	}
 	

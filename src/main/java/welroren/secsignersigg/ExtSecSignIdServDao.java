@@ -11,7 +11,7 @@ public class ExtSecSignIdServDao extends BaseDao<ExtSecSignIdServ>
 	
 	
 	
-	public ExtSecSignIdServDao(RequestContext requestData, SecAppServerThread session)
+	public ExtSecSignIdServDao(RequestContext requestData, DaoConfig session)
 	{
 		super(requestData, session);
 	}

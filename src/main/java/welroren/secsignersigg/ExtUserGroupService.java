@@ -14,7 +14,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  */
 public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
 
-    public ExtUserGroupService(RequestContext aContext, SecAppServerThread session) {
+    public ExtUserGroupService(RequestContext aContext, DaoConfig session) {
         super(aContext, session);
     }
 

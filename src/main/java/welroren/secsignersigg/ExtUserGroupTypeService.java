@@ -16,7 +16,7 @@ public class ExtUserGroupTypeService extends BaseDao<ExtUserGroupType> {
         }
     }
 
-    public ExtUserGroupTypeService(RequestContext aContext, SecAppServerThread session) {
+    public ExtUserGroupTypeService(RequestContext aContext, DaoConfig session) {
         super(aContext, session);
     }
 

@@ -36,7 +36,7 @@ extends BaseDao<ExternalUser>
   private static final String[]           anonymizedAttributes    = new String[] {"emailAddress", "mobilePhoneNr",
       "title", "firstName", "lastName"};
 
-  public ExternalUserDao(RequestContext context, SecAppServerThread session)
+  public ExternalUserDao(RequestContext context, DaoConfig session)
   {
     super(context, session);
   }

@@ -10,7 +10,7 @@ import welroren.mobile.bo.FidoAllowAaguid;
 
 public class FidoAllowAaguidService extends BaseDao<FidoAllowAaguid> {
 
-    public FidoAllowAaguidService(RequestContext aContext, SecAppServerThread session) {
+    public FidoAllowAaguidService(RequestContext aContext, DaoConfig session) {
         super(aContext, session);
     }
 

@@ -22,7 +22,7 @@ import welroren.mobile.bo.SecSignID;
  */
 public class FidoCredentialService extends BaseDao<FidoCredential> {
 
-    public FidoCredentialService(RequestContext aContext, SecAppServerThread session) {
+    public FidoCredentialService(RequestContext aContext, DaoConfig session) {
         super(aContext, session);
     }
 

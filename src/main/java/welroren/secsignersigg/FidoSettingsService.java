@@ -11,7 +11,7 @@ import welroren.mobile.bo.FidoSettings;
  */
 public class FidoSettingsService extends BaseDao<FidoSettings> {
 
-    public FidoSettingsService(RequestContext aContext, SecAppServerThread session) {
+    public FidoSettingsService(RequestContext aContext, DaoConfig session) {
         super(aContext, session);
     }
 

@@ -17,7 +17,7 @@ public class FieldDao extends BaseDao<Field> {
      * first lookup keeps its old state for this DAO's lifetime.
      */
     private HashMap<Long, Field> fieldCache = new HashMap<>();
-    public FieldDao(RequestContext ctx, SecAppServerThread st) { super(ctx, st); }
+    public FieldDao(RequestContext ctx, DaoConfig st) { super(ctx, st); }
 
     @Override
     protected Field createBo() {

@@ -18,7 +18,7 @@ public class FolderAccessDao extends PortalBL<FolderAccess> {
    * @param appServerThread The application server thread.
    */
   public FolderAccessDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -15,7 +15,7 @@ public class FolderDao extends PortalBL<Folder> {
    * @param appServerThread The application server thread.
    */
   public FolderDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class FolderFlagsDao extends PortalBL<FolderFlags> {
    * @param appServerThread The application server thread.
    */
   public FolderFlagsDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class FolderStatusDao extends PortalBL<FolderStatus> {
    * @param appServerThread The application server thread.
    */
   public FolderStatusDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

@@ -18,7 +18,7 @@ public class FolderStatusHstryDao extends PortalBL<FolderStatusHstry> {
    * @param appServerThread The application server thread.
    */
   public FolderStatusHstryDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

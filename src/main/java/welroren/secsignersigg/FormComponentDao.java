@@ -15,7 +15,7 @@ public class FormComponentDao extends BaseDao<FormComponent> {
      * next lookup rereads.
      */
     private HashMap<Long, List<FormComponent>> componentCache = new HashMap<>();
-    public FormComponentDao(RequestContext ctx, SecAppServerThread st) {
+    public FormComponentDao(RequestContext ctx, DaoConfig st) {
         super(ctx, st);
     }
 

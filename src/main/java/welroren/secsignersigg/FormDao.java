@@ -17,7 +17,7 @@ import welroren.forms.bo.FormComponent;
 
 public class FormDao extends BaseDao<Form> {
 
-    public FormDao(RequestContext ctx, SecAppServerThread st) { super(ctx, st); }
+    public FormDao(RequestContext ctx, DaoConfig st) { super(ctx, st); }
 
     @Override
     protected Form createBo() {

@@ -11,7 +11,7 @@ import welroren.forms.bo.FormFieldValue;
  */
 public class FormFieldValueDao extends BaseDao<FormFieldValue> {
 
-    public FormFieldValueDao(RequestContext ctx, SecAppServerThread st) {
+    public FormFieldValueDao(RequestContext ctx, DaoConfig st) {
         super(ctx, st);
     }
 

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflowHistory;
 
 public class FormHistoryService  extends BaseDao<FormHistory>
 {
-	public FormHistoryService(RequestContext context, SecAppServerThread session)
+	public FormHistoryService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

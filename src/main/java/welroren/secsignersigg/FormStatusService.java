@@ -9,7 +9,7 @@ import welroren.workflow.bo.FormStatus;
 public class FormStatusService extends BaseDao<FormStatus>
 {
 
-	public FormStatusService(RequestContext context, SecAppServerThread session) 
+	public FormStatusService(RequestContext context, DaoConfig session) 
 	{
 		super(context, session);
 	}

@@ -10,7 +10,7 @@ public class FourEyesPrincipalConfDao
 extends BaseDao<FourEyesPrncplConf>
 {
 
-  public FourEyesPrincipalConfDao(RequestContext context, SecAppServerThread session)
+  public FourEyesPrincipalConfDao(RequestContext context, DaoConfig session)
   {
     super(context, session);
   }

@@ -9,7 +9,7 @@ public class FrozenUserDao
 extends BaseDao<FrozenUser>
 {
 
-  public FrozenUserDao(RequestContext context, SecAppServerThread session)
+  public FrozenUserDao(RequestContext context, DaoConfig session)
   {
     // Has no logic of its own; all access goes through the generic BusinessLogic methods.
     super(context, session);

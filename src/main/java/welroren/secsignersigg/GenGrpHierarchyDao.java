@@ -22,7 +22,7 @@ import welroren.workflow.bo.WorkflowPreset;
 public class GenGrpHierarchyDao
 extends AbstractEntityBl<GenGrpHierarchy>
 {
-  public GenGrpHierarchyDao(RequestContext context, SecAppServerThread session)
+  public GenGrpHierarchyDao(RequestContext context, DaoConfig session)
   {
     super(context, session);
   }

@@ -15,7 +15,7 @@ public class GenUserGroupTypeService extends BaseDao<GenUserGroupType> {
         }
     }
 
-    public GenUserGroupTypeService(RequestContext aContext, SecAppServerThread session) {
+    public GenUserGroupTypeService(RequestContext aContext, DaoConfig session) {
         super(aContext, session);
     }
 

@@ -9,7 +9,7 @@ public class GenderTypeDao
 extends BaseDao<GenderType>
 {
 
-  public GenderTypeDao(RequestContext context, SecAppServerThread session)
+  public GenderTypeDao(RequestContext context, DaoConfig session)
   {
     // Has no logic of its own; all access goes through the generic BusinessLogic methods.
     super(context, session);

@@ -22,7 +22,7 @@ import welroren.workflow.bo.WorkflAdmin;
  */
 public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 {
-	public GenericUserGroupRepository(RequestContext context, SecAppServerThread session)
+	public GenericUserGroupRepository(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

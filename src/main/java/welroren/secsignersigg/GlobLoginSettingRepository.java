@@ -14,7 +14,7 @@ import welroren.mobile.bo.GlobLoginSetting;
  */
 public class GlobLoginSettingRepository extends BaseDao<GlobLoginSetting>
 {
-	public GlobLoginSettingRepository(RequestContext context, SecAppServerThread session)
+	public GlobLoginSettingRepository(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

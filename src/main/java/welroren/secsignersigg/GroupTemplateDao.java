@@ -15,7 +15,7 @@ import welroren.user.bo.GrpTmpltGenGrp;
  */
 public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 
-	public GroupTemplateDao(RequestContext context, SecAppServerThread session) {
+	public GroupTemplateDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -10,7 +10,7 @@ import welroren.user.bo.GrpTmpltGenGrp;
  */
 public class GroupTemplateGenericUserGroupDao extends AbstractEntityBl<GrpTmpltGenGrp> {
 
-	public GroupTemplateGenericUserGroupDao(RequestContext context, SecAppServerThread session) {
+	public GroupTemplateGenericUserGroupDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -10,7 +10,7 @@ import welroren.mobile.bo.GrpLoginGroup;
  */
 public class GrpLoginGroupRepository extends BaseDao<GrpLoginGroup>
 {
-	public GrpLoginGroupRepository(RequestContext context, SecAppServerThread session)
+	public GrpLoginGroupRepository(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

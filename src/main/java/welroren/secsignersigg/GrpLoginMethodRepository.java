@@ -28,7 +28,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  */
 public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 {
-	public GrpLoginMethodRepository(RequestContext context, SecAppServerThread session)
+	public GrpLoginMethodRepository(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

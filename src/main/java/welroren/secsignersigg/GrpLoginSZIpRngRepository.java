@@ -7,7 +7,7 @@ import welroren.mobile.bo.GrpLoginSZIpRng;
  */
 public class GrpLoginSZIpRngRepository extends BaseDao<GrpLoginSZIpRng>
 {
-	public GrpLoginSZIpRngRepository(RequestContext context, SecAppServerThread session)
+	public GrpLoginSZIpRngRepository(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -7,7 +7,7 @@ import welroren.mobile.bo.GrpLoginSZUsage;
  */
 public class GrpLoginSZUsageRepository extends BaseDao<GrpLoginSZUsage>
 {
-	public GrpLoginSZUsageRepository(RequestContext context, SecAppServerThread session)
+	public GrpLoginSZUsageRepository(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

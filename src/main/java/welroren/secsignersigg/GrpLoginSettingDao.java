@@ -7,7 +7,7 @@ import welroren.mobile.bo.GrpLoginSetting;
  */
 public class GrpLoginSettingDao extends BaseDao<GrpLoginSetting> {
 
-	public GrpLoginSettingDao(RequestContext context, SecAppServerThread session) {
+	public GrpLoginSettingDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

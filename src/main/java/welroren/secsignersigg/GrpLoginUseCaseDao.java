@@ -7,7 +7,7 @@ import welroren.mobile.bo.GrpLoginUseCase;
  */
 public class GrpLoginUseCaseDao extends BaseDao<GrpLoginUseCase>
 {
-	public GrpLoginUseCaseDao(RequestContext context, SecAppServerThread session)
+	public GrpLoginUseCaseDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -16,7 +16,7 @@ public class HttpReferrerDao extends PortalBL<HttpReferrer> {
    * @param appServerThread The application server thread.
    */
   public HttpReferrerDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

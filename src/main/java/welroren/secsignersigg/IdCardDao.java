@@ -11,7 +11,7 @@ import welroren.user.bo.IdCard;
  */
 public class IdCardDao extends BaseDao<IdCard> {
 	
-	public IdCardDao(RequestContext context, SecAppServerThread session) {
+	public IdCardDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

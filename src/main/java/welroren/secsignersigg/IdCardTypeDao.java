@@ -7,7 +7,7 @@ import welroren.user.bo.IdCardType;
  */
 public class IdCardTypeDao extends BaseDao<IdCardType> {
 
-	public IdCardTypeDao(RequestContext context, SecAppServerThread session) {
+	public IdCardTypeDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -28,7 +28,7 @@ public class IdProfileConfDao extends BaseDao<IdProfileConf> {
 	}
 	
 	
-	public IdProfileConfDao(RequestContext context, SecAppServerThread session) {
+	public IdProfileConfDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -137,7 +137,7 @@ public class IdProfileDao extends BaseDao<IdProfile> {
 		}
 	}
 	
-	public IdProfileDao(RequestContext context, SecAppServerThread session) {
+	public IdProfileDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

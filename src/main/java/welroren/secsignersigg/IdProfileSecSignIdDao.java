@@ -7,7 +7,7 @@ import welroren.user.bo.IdProfileSecSignId;
  */
 public class IdProfileSecSignIdDao extends BaseDao<IdProfileSecSignId> {
 
-	public IdProfileSecSignIdDao(RequestContext context, SecAppServerThread session) {
+	public IdProfileSecSignIdDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

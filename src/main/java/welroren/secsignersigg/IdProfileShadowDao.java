@@ -16,7 +16,7 @@ import welroren.user.bo.IdProfileShadow;
  */
 public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
 
-    public IdProfileShadowDao(RequestContext context, SecAppServerThread session) {
+    public IdProfileShadowDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

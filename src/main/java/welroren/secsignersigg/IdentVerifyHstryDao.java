@@ -15,7 +15,7 @@ import welroren.user.bo.IdProfile;
  */
 public class IdentVerifyHstryDao extends BaseDao<IdentVerifyHstry> {
 
-    public IdentVerifyHstryDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public IdentVerifyHstryDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

@@ -7,7 +7,7 @@ import welroren.secpki.bo.ImportCont;
  */
 public class ImportContDao extends BaseDao<ImportCont> {
 
-    public ImportContDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public ImportContDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

@@ -15,7 +15,7 @@ public class ImportMediumDao extends BaseDao<ImportMedium> {
 
 	private NumberFormat numberFormat;
 
-	public ImportMediumDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+	public ImportMediumDao(RequestContext requestContext, DaoConfig applicationServerThread) {
 		super(requestContext, applicationServerThread);
 		numberFormat = NumberFormat.getInstance();
 		// Pads numbers to at least three digits without grouping separators, for example 7 becomes

@@ -14,7 +14,7 @@ public class InboxAccessService extends BaseDao<EmailInboxAccess> {
 	/**
 	 * Constructor.
 	 */
-	public InboxAccessService(RequestContext context, SecAppServerThread session) {
+	public InboxAccessService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -14,7 +14,7 @@ public class InboxService extends BaseDao<EmailInbox> {
 	/**
 	 * Constructor.
 	 */
-	public InboxService(RequestContext context, SecAppServerThread session) {
+	public InboxService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -9,7 +9,7 @@ import welroren.secpki.bo.IncrHashTree;
  * Data access for IncrHashTree rows.
  */
 public class IncrHashTreeDao extends BaseDao<IncrHashTree> {
-    public IncrHashTreeDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public IncrHashTreeDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

@@ -7,7 +7,7 @@ import welroren.secpki.bo.IncrHashTreeMsg;
  */
 public class IncrHashTreeMsgDao extends BaseDao<IncrHashTreeMsg> {
 
-    public IncrHashTreeMsgDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public IncrHashTreeMsgDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

@@ -58,7 +58,7 @@ public class InputLocationService extends BaseDao<MtDtInputLocType>
 	}
 
 	
-    public InputLocationService(RequestContext context, SecAppServerThread session)
+    public InputLocationService(RequestContext context, DaoConfig session)
     {
         super(context, session);
     }

@@ -7,7 +7,7 @@ import welroren.secpki.bo.IssuedTimestamp;
  */
 public class IssuedTimestampDao extends BaseDao<IssuedTimestamp> {
 
-    public IssuedTimestampDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public IssuedTimestampDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

@@ -227,7 +227,7 @@ public class LanguageDao extends BaseDao<Language> {
 	 * Constructor
 	 * @param requestContext
 	 */
-	public LanguageDao(final RequestContext requestContext, final SecAppServerThread requestThread) {
+	public LanguageDao(final RequestContext requestContext, final DaoConfig requestThread) {
 		super(requestContext, requestThread);
 	}
 

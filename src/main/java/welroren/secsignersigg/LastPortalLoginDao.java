@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.LastPortalLogin;
  */
 public class LastPortalLoginDao extends PortalBL<LastPortalLogin> {
 
-	public LastPortalLoginDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public LastPortalLoginDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

@@ -44,7 +44,7 @@ public class LdapUseCaseTypeDao extends BaseDao<LdapUseCaseType>
 		return "Unknown ldap usecase";
 	}
 	
-	public LdapUseCaseTypeDao(RequestContext context, SecAppServerThread session)
+	public LdapUseCaseTypeDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

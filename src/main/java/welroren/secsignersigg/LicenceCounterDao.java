@@ -12,7 +12,7 @@ import welroren.secpki.bo.LicenceCounter;
  */
 public class LicenceCounterDao extends BaseDao<LicenceCounter> {
 
-    public LicenceCounterDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public LicenceCounterDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

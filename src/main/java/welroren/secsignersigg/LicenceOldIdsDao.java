@@ -25,7 +25,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 	 * @param context
 	 * @param session
 	 */
-	public LicenceOldIdsDao(RequestContext context, SecAppServerThread session)
+	public LicenceOldIdsDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -10,7 +10,7 @@ public class LogMessageAlertStorage extends BaseDao<LogMessageAlert> {
 	/**
 	 * Storage logic for LogMessageAlert business objects.
 	 */
-	public LogMessageAlertStorage(RequestContext context, SecAppServerThread thread) {
+	public LogMessageAlertStorage(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -10,7 +10,7 @@ public class LogSubjectTypeStorage extends BaseDao<LogSubjectType> {
 	/**
 	 * Storage logic for LogSubjectType business objects.
 	 */
-	public LogSubjectTypeStorage(RequestContext context, SecAppServerThread thread) {
+	public LogSubjectTypeStorage(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -10,7 +10,7 @@ import welroren.mobile.bo.LoginType;
  */
 public class LoginTypeDao extends BaseDao<LoginType>
 {
-	public LoginTypeDao(RequestContext context, SecAppServerThread session)
+	public LoginTypeDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -19,7 +19,7 @@ import welroren.secpki.bo.MailAdminConfig;
  */
 public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 
-	public MailAdminConfigManager(RequestContext context, SecAppServerThread session) {
+	public MailAdminConfigManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -7,7 +7,7 @@ import welroren.mobile.portal.bo.MessageDraft;
  */
 public class MessageDraftDao extends PortalBL<MessageDraft> {
 
-	public MessageDraftDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public MessageDraftDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

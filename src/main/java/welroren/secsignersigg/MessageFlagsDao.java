@@ -10,7 +10,7 @@ import welroren.mobile.portal.bo.MessageFlags;
  */
 public class MessageFlagsDao extends PortalBL<MessageFlags> {
 
-	public MessageFlagsDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public MessageFlagsDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

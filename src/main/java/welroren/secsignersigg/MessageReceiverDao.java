@@ -10,7 +10,7 @@ import welroren.mobile.portal.bo.MessageReceiver;
  */
 public class MessageReceiverDao extends PortalBL<MessageReceiver> {
 
-	public MessageReceiverDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public MessageReceiverDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

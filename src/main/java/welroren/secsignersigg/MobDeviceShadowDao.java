@@ -19,7 +19,7 @@ import welroren.mobile.bo.SecSignID;
  */
 public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 {
-	public MobDeviceShadowDao(RequestContext context, SecAppServerThread session)
+	public MobDeviceShadowDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

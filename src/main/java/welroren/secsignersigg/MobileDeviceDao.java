@@ -19,7 +19,7 @@ import welroren.mobile.bo.SecSignID;
  */
 public class MobileDeviceDao extends BaseDao<MobileDevice>
 {
-	public MobileDeviceDao(RequestContext context, SecAppServerThread session)
+	public MobileDeviceDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -7,7 +7,7 @@ import welroren.mobile.bo.MobileDeviceType;
  */
 public class MobileDeviceTypeDao extends BaseDao<MobileDeviceType>
 {
-	public MobileDeviceTypeDao(RequestContext context, SecAppServerThread session)
+	public MobileDeviceTypeDao(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -7,7 +7,7 @@ import welroren.mobile.portal.bo.Note;
  */
 public class NoteDao extends PortalBL<Note> {
 
-	public NoteDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public NoteDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

@@ -10,7 +10,7 @@ import welroren.mobile.portal.bo.NoteFlags;
  */
 public class NoteFlagsDao extends PortalBL<NoteFlags> {
 
-	public NoteFlagsDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public NoteFlagsDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

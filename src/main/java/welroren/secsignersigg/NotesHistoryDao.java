@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflNotesHistory;
  */
 public class NotesHistoryDao extends BaseDao<WorkflNotesHistory> {
 
-    public NotesHistoryDao(RequestContext context, SecAppServerThread session) {
+    public NotesHistoryDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

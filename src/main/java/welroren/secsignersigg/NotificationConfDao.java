@@ -18,7 +18,7 @@ public class NotificationConfDao extends BaseDao<NotificationConf> {
         return new NotificationConf();
     }
 
-    public NotificationConfDao(final RequestContext requestContext, final SecAppServerThread thread) {
+    public NotificationConfDao(final RequestContext requestContext, final DaoConfig thread) {
         super(requestContext, thread);
     }
 

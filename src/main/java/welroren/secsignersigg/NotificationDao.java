@@ -22,7 +22,7 @@ public class NotificationDao extends BaseDao<Notification> {
         return new Notification();
     }
 
-    public NotificationDao(final RequestContext requestContext, final SecAppServerThread thread) {
+    public NotificationDao(final RequestContext requestContext, final DaoConfig thread) {
         super(requestContext, thread);
     }
 

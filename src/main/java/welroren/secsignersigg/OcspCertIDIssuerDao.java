@@ -8,7 +8,7 @@ import welroren.dave.bo.OcspCertIDIssuer;
 
 public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 {
-	public OcspCertIDIssuerDao( RequestContext context, SecAppServerThread session )
+	public OcspCertIDIssuerDao( RequestContext context, DaoConfig session )
 	{
 		super( context, session );
 	}

@@ -7,7 +7,7 @@ import welroren.bo.OcspResp;
  */
 public class OcspRespManager extends BaseDao<OcspResp> {
 
-	public OcspRespManager(RequestContext context, SecAppServerThread session) {
+	public OcspRespManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

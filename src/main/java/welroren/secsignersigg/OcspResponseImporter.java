@@ -16,7 +16,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  */
 public class OcspResponseImporter extends BaseDao<CertOcspResp>
 {
-    public OcspResponseImporter(RequestContext currentRequestContext, SecAppServerThread serverThread)
+    public OcspResponseImporter(RequestContext currentRequestContext, DaoConfig serverThread)
     {
         super(currentRequestContext, serverThread);
 

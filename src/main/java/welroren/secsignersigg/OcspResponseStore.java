@@ -9,7 +9,7 @@ import welroren.dave.bo.OcspRespArchived;
 
 public class OcspResponseStore extends BaseDao<OcspRespArchived>
 {	
-	public OcspResponseStore( RequestContext context, SecAppServerThread session )
+	public OcspResponseStore( RequestContext context, DaoConfig session )
 	{
 		super( context, session );
 	}

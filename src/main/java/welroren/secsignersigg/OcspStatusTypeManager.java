@@ -7,7 +7,7 @@ import welroren.secpki.bo.OcspStatusType;
  */
 public class OcspStatusTypeManager extends BaseDao<OcspStatusType> {
 
-	public OcspStatusTypeManager(RequestContext context, SecAppServerThread session) {
+	public OcspStatusTypeManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

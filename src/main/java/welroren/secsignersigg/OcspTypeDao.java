@@ -12,7 +12,7 @@ public class OcspTypeDao extends BaseDao<OcspType> {
 	 * Constructor
 	 * @param requestContext
 	 */
-	public OcspTypeDao(RequestContext requestContext, SecAppServerThread requestThread) {
+	public OcspTypeDao(RequestContext requestContext, DaoConfig requestThread) {
 		super (requestContext, requestThread);
 	}
 

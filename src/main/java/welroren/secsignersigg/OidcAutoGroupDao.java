@@ -12,7 +12,7 @@ import welroren.mobile.bo.OidcAutoGroup;
  * Data access for the user groups assigned automatically per OIDC provider and organisation.
  */
 public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
-	public OidcAutoGroupDao(RequestContext context, SecAppServerThread session) {
+	public OidcAutoGroupDao(RequestContext context, DaoConfig session) {
 		super(context,session);
 	}
 

@@ -10,7 +10,7 @@ import welroren.mobile.bo.OidcClient;
  * Data access for configured OpenID Connect clients.
  */
 public class OidcClientDao extends BaseDao<OidcClient> {
-	public OidcClientDao(RequestContext context, SecAppServerThread session) {
+	public OidcClientDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

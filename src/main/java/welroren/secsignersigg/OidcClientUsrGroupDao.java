@@ -16,7 +16,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
      * The request context and server thread are passed unchanged to the base class, which uses
      * them for database access.
      */
-    public OidcClientUsrGroupDao(RequestContext ctx, SecAppServerThread thread) {
+    public OidcClientUsrGroupDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

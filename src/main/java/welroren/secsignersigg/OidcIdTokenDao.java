@@ -20,7 +20,7 @@ import welroren.pintan.bo.Pin;
  */
 public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 
-	public OidcIdTokenDao (RequestContext context, SecAppServerThread session) {
+	public OidcIdTokenDao (RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -22,7 +22,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         return new OidcIdentityProv();
     }
 
-    public OidcIdentityProviderDao(RequestContext ctx, SecAppServerThread thread) {
+    public OidcIdentityProviderDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

@@ -17,7 +17,7 @@ public class OidcTokenAttribDao extends BaseDao<OidcTokenAttrib> {
         return new OidcTokenAttrib();
     }
 
-    public OidcTokenAttribDao(RequestContext ctx, SecAppServerThread thread) {
+    public OidcTokenAttribDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

@@ -10,7 +10,7 @@ import welroren.secpki.bo.OrgCACheckConf;
  */
 public class OrgCACheckConfManager extends BaseDao<OrgCACheckConf> {
 
-	public OrgCACheckConfManager(RequestContext context, SecAppServerThread session) {
+	public OrgCACheckConfManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -37,7 +37,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
    * The thread argument is passed straight to the superclass. The static helpers below pass null
    * for it.
    */
-  public OrgConfigDao(RequestContext sessionContext, SecAppServerThread thread)
+  public OrgConfigDao(RequestContext sessionContext, DaoConfig thread)
   {
     super(sessionContext, thread);
   }

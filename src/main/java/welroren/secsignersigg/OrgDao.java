@@ -189,7 +189,7 @@ public static Long getCachedFirstOrgId() {
 
   // non-static stuff
 
-  public OrgDao(RequestContext context, SecAppServerThread appServerThread) {
+  public OrgDao(RequestContext context, DaoConfig appServerThread) {
     super(context, appServerThread);
 
   }

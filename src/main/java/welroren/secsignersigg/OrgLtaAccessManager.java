@@ -15,7 +15,7 @@ import welroren.user.bo.UserGroup;
  */
 public class OrgLtaAccessManager extends BaseDao<OrgLTAAccess> {
 
-	public OrgLtaAccessManager(RequestContext context, SecAppServerThread session) {
+	public OrgLtaAccessManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

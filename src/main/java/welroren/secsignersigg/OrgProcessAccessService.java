@@ -10,7 +10,7 @@ import welroren.workflow.bo.OrgProcessAccess;
 
 public class OrgProcessAccessService  extends BaseDao<OrgProcessAccess>
 {
-    public OrgProcessAccessService(RequestContext context, SecAppServerThread session)
+    public OrgProcessAccessService(RequestContext context, DaoConfig session)
     {
         super(context, session);
     }

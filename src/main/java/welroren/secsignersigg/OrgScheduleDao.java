@@ -14,7 +14,7 @@ import welroren.bo.OrgSchedule;
  */
 public class OrgScheduleDao extends BaseDao<OrgSchedule>
 {
-  public OrgScheduleDao(RequestContext sessionContext, SecAppServerThread session)
+  public OrgScheduleDao(RequestContext sessionContext, DaoConfig session)
   {
     super(sessionContext, session);
   }

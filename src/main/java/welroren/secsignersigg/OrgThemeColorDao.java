@@ -31,7 +31,7 @@ public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
     return orgThemeColor;
   }
 
-  public OrgThemeColorDao(RequestContext sessionContext, SecAppServerThread session)
+  public OrgThemeColorDao(RequestContext sessionContext, DaoConfig session)
   {
     super(sessionContext, session);
   }

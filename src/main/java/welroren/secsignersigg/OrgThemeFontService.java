@@ -28,7 +28,7 @@ public class OrgThemeFontService extends BaseDao<OrgThemeFont> {
     return map;
   }
 
-  public OrgThemeFontService(RequestContext context, SecAppServerThread session) {
+  public OrgThemeFontService(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

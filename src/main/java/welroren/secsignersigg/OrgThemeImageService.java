@@ -58,7 +58,7 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
     return map;
   }
 
-  public OrgThemeImageService(RequestContext context, SecAppServerThread session) {
+  public OrgThemeImageService(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

@@ -12,7 +12,7 @@ import welroren.bo.OrgThemeStyle;
  * Data access for the per-organization style entries, one row per organization and style name.
  */
 public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
-	public OrgThemeStyleDao(RequestContext rc, SecAppServerThread thread) {
+	public OrgThemeStyleDao(RequestContext rc, DaoConfig thread) {
 		super(rc, thread);
 	}
 

@@ -23,7 +23,7 @@ import welroren.bo.Text;
 public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 	private final TextService textDao;
 
-	public OrgThemeTextDao(RequestContext rc, SecAppServerThread thread) {
+	public OrgThemeTextDao(RequestContext rc, DaoConfig thread) {
 		super(rc, thread);
 		this.textDao = new TextService(rc, thread);
 	}

@@ -14,7 +14,7 @@ import welroren.secpki.bo.OverHashEvidRec;
  */
 public class OverHashEvidRecManager extends BaseDao<OverHashEvidRec> {
 
-	public OverHashEvidRecManager(RequestContext context, SecAppServerThread session) {
+	public OverHashEvidRecManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

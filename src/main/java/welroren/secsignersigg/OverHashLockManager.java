@@ -11,7 +11,7 @@ import welroren.secpki.bo.OverHashLock;
  */
 public class OverHashLockManager extends BaseDao<OverHashLock> {
 
-	public OverHashLockManager(RequestContext context, SecAppServerThread session) {
+	public OverHashLockManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -7,7 +7,7 @@ import welroren.ca.certmanage.bo.CrtPrPwdSendMode;
  */
 public class PasswordSendModeModel extends BaseDao<CrtPrPwdSendMode> {
 
-	public PasswordSendModeModel(RequestContext ctx, SecAppServerThread appServer)
+	public PasswordSendModeModel(RequestContext ctx, DaoConfig appServer)
 	{
 		super(ctx, appServer);
 	}

@@ -55,7 +55,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
         }
     }
 
-    public PersonDataTypeDao(RequestContext context, SecAppServerThread session) {
+    public PersonDataTypeDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -17,7 +17,7 @@ import welroren.user.bo.PersonShadow;
  */
 public class PersonShadowManager extends BaseDao<PersonShadow> {
 
-    public PersonShadowManager(RequestContext context, SecAppServerThread session) {
+    public PersonShadowManager(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

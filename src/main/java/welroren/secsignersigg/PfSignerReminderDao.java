@@ -10,7 +10,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  */
 public class PfSignerReminderDao extends BaseDao<WrkflPfSgnrRmdr> {
 
-  public PfSignerReminderDao(RequestContext c, SecAppServerThread session) {
+  public PfSignerReminderDao(RequestContext c, DaoConfig session) {
     super(c, session);
   }
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WrflPfStepChange;
  */
 public class PfStepChangeDao extends BaseDao<WrflPfStepChange> {
 
-  public PfStepChangeDao(RequestContext c, SecAppServerThread session) {
+  public PfStepChangeDao(RequestContext c, DaoConfig session) {
     super(c, session);
   }
 

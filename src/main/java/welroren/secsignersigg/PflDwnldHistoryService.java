@@ -7,7 +7,7 @@ import welroren.workflow.bo.PflDwnldHistory;
  */
 public class PflDwnldHistoryService extends BaseDao<PflDwnldHistory>
 {
-	public PflDwnldHistoryService(RequestContext context, SecAppServerThread session)
+	public PflDwnldHistoryService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -18,7 +18,7 @@ import welroren.user.bo.UserStatus;
 
 public class PinAccountService extends BaseDao<Pin> {
 
-    public PinAccountService(RequestContext context, SecAppServerThread session) {
+    public PinAccountService(RequestContext context, DaoConfig session) {
         super(context,session);
     }
 
@@ -416,8 +416,8 @@ public class PinAccountService extends BaseDao<Pin> {
                             registerPinFailure(con, userId, userStatus, policyType, pinAccount, aPIN);
 
                         } else {
-                            if ( null != session ) {
-                                session.setUserId(userId);
+                            if ( session instanceof SecAppServerThread ) {
+                                ((SecAppServerThread) session).setUserId(userId);
                             }
                             // Bei korrekter PIN-Eingabe Fehlerzaehler zuruecksetzen:
                             if (userStatus.getPinErrorCount() > 0) {

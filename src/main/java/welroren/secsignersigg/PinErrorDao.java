@@ -9,7 +9,7 @@ import welroren.pintan.bo.PinError;
 public class PinErrorDao extends BaseDao<PinError>
 {
 
-   public PinErrorDao(RequestContext context, SecAppServerThread session)
+   public PinErrorDao(RequestContext context, DaoConfig session)
    {
       super(context,session);
    }

@@ -20,7 +20,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
         return new PluginReg();
     }
 
-    public PluginRegDao(RequestContext ctx, SecAppServerThread thread) {
+    public PluginRegDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

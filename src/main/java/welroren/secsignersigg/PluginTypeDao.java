@@ -8,7 +8,7 @@ public class PluginTypeDao extends BaseDao<PluginType> {
         return new PluginType();
     }
 
-    public PluginTypeDao(RequestContext ctx, SecAppServerThread thread) {
+    public PluginTypeDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
     

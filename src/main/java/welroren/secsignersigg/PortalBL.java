@@ -10,7 +10,7 @@ import java.util.HashSet;
  */
 public abstract class PortalBL<T extends BusinessObject> extends BaseDao<T>
 {
-  protected PortalBL(RequestContext reqCtx, SecAppServerThread session)
+  protected PortalBL(RequestContext reqCtx, DaoConfig session)
   {
     super(reqCtx, session);
   }

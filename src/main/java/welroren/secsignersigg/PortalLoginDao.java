@@ -7,7 +7,7 @@ import welroren.mobile.portal.bo.PortalLogin;
  */
 public class PortalLoginDao extends PortalBL<PortalLogin> {
 
-	public PortalLoginDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public PortalLoginDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

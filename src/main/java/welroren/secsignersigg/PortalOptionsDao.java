@@ -10,7 +10,7 @@ import welroren.mobile.portal.bo.PortalOptions;
  */
 public class PortalOptionsDao extends PortalBL<PortalOptions> {
 
-	public PortalOptionsDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public PortalOptionsDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

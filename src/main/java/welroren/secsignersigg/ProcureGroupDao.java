@@ -13,7 +13,7 @@ import welroren.workflow.bo.WflProcurePttrn;
  */
 public class ProcureGroupDao extends AbstractEntityBl<WflProcureGrps> {
 
-	public ProcureGroupDao(RequestContext rc, SecAppServerThread s) {
+	public ProcureGroupDao(RequestContext rc, DaoConfig s) {
 		super(rc, s);
 	}
 

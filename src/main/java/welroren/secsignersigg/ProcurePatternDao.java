@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflProcurePttrn;
 
 public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
 
-	public ProcurePatternDao(RequestContext rc, SecAppServerThread session) {
+	public ProcurePatternDao(RequestContext rc, DaoConfig session) {
 		super(rc, session);
 	}
 	

@@ -16,7 +16,7 @@ import welroren.user.bo.ProfileChange;
  */
 public class ProfileChangeManager extends BaseDao<ProfileChange> {
 
-    public ProfileChangeManager(RequestContext context, SecAppServerThread session) {
+    public ProfileChangeManager(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -4,7 +4,7 @@ import welroren.user.bo.ProfileChangeTyp;
 
 public class ProfileChangeTypeManager extends BaseDao<ProfileChangeTyp> {
 
-    public ProfileChangeTypeManager(RequestContext context, SecAppServerThread session) {
+    public ProfileChangeTypeManager(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

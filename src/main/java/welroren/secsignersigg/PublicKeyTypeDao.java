@@ -11,7 +11,7 @@ public class PublicKeyTypeDao extends BaseDao<PublicKeyType> {
         return new PublicKeyType();
     }
 
-    public PublicKeyTypeDao(RequestContext ctx, SecAppServerThread thread) {
+    public PublicKeyTypeDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 }

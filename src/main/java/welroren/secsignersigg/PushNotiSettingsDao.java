@@ -13,7 +13,7 @@ public class PushNotiSettingsDao extends BaseDao<PushNotiSettings> {
         return new PushNotiSettings();
     }
 
-    public PushNotiSettingsDao(RequestContext ctx, SecAppServerThread thread) {
+    public PushNotiSettingsDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

@@ -17,7 +17,7 @@ public class QualCertTypeFactory
 	public QualCertTypeFactory
 	(
 		RequestContext ctx,
-		SecAppServerThread parentThread
+		DaoConfig parentThread
 	)
 	{
 		super(ctx, parentThread);

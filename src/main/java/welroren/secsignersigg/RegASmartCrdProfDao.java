@@ -8,7 +8,7 @@ import welroren.ca.certmanage.bo.RegASmartCrdProf;
 public class RegASmartCrdProfDao extends BaseDao<RegASmartCrdProf>
 {
 	/** Constructor. */
-	public RegASmartCrdProfDao(RequestContext requestContext, SecAppServerThread serverThread)
+	public RegASmartCrdProfDao(RequestContext requestContext, DaoConfig serverThread)
 	{
 		super(requestContext, serverThread);
 	}

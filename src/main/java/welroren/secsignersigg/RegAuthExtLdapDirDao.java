@@ -20,7 +20,7 @@ public class RegAuthExtLdapDirDao extends AbstractEntityBl<RegAuthExtLdapDr> {
      * @param session
      *            The current session.
      */
-    public RegAuthExtLdapDirDao(RequestContext context, SecAppServerThread session) {
+    public RegAuthExtLdapDirDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

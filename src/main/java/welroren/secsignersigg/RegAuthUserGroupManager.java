@@ -11,7 +11,7 @@ import welroren.mobile.bo.GenericUserGroup;
  * Manager class for registration authorities mapped to user groups
  */
 public class RegAuthUserGroupManager extends BaseDao<RegAuthForUsrGrp> {
-	public RegAuthUserGroupManager(RequestContext context, SecAppServerThread secAsThread) {
+	public RegAuthUserGroupManager(RequestContext context, DaoConfig secAsThread) {
 		super(context, secAsThread);
 	}
 

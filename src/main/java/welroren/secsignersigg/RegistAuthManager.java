@@ -18,7 +18,7 @@ import welroren.mobile.bo.GenericUserGroup;
 
 public class RegistAuthManager extends BaseDao<RegistAuth> {
 
-	public RegistAuthManager(RequestContext context, SecAppServerThread secSignerThread) {
+	public RegistAuthManager(RequestContext context, DaoConfig secSignerThread) {
 		super(context, secSignerThread);
 	}
 

@@ -7,7 +7,7 @@ import welroren.secpki.bo.RemSigActionType;
  */
 public class RemSigActionTypeManager extends BaseDao<RemSigActionType> {
 
-	public RemSigActionTypeManager(RequestContext context, SecAppServerThread session) {
+	public RemSigActionTypeManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

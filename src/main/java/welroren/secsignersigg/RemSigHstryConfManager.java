@@ -12,7 +12,7 @@ import welroren.secpki.bo.RemSigHstryConf;
  */
 public class RemSigHstryConfManager extends BaseDao<RemSigHstryConf> {
 
-	public RemSigHstryConfManager(RequestContext context, SecAppServerThread session) {
+	public RemSigHstryConfManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

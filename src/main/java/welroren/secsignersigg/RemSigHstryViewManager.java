@@ -7,7 +7,7 @@ import welroren.secpki.bo.RemSigHstryView;
  */
 public class RemSigHstryViewManager extends BaseDao<RemSigHstryView> {
 
-	public RemSigHstryViewManager(RequestContext context, SecAppServerThread session) {
+	public RemSigHstryViewManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -27,7 +27,7 @@ public class RemSigProvAccntBo
         extends BaseDao<RemSigProvAccnt> {
 
     public RemSigProvAccntBo(RequestContext context,
-            SecAppServerThread session) {
+            DaoConfig session) {
         // The context and session are handed to the shared business logic base, which the find,
         // update, insert and delete helpers used below rely on.
         super(context, session);

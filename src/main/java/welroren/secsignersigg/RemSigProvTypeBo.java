@@ -7,7 +7,7 @@ public class RemSigProvTypeBo extends BaseDao<RemSigProvType> {
     /**
      * Constructor.
      */
-    public RemSigProvTypeBo(final RequestContext context, final SecAppServerThread session) {
+    public RemSigProvTypeBo(final RequestContext context, final DaoConfig session) {
         super(context, session);
     }
 

@@ -28,7 +28,7 @@ public class RemoteSigHstryManager extends BaseDao<RemoteSigHstry> {
    * @param context The context to use.
    * @param session The session to use.
    */
-  public RemoteSigHstryManager(RequestContext context, SecAppServerThread session) {
+  public RemoteSigHstryManager(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

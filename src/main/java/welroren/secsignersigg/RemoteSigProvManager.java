@@ -145,7 +145,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
    * @param context The used context.
    * @param session The used session.
    */
-  public RemoteSigProvManager(RequestContext context, SecAppServerThread session) {
+  public RemoteSigProvManager(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

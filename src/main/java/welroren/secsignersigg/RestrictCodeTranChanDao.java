@@ -9,7 +9,7 @@ import welroren.mobile.bo.RstrCodeTranChan;
  * Saving goes through saveBo with the third argument false.
  */
 public class RestrictCodeTranChanDao extends BaseDao<RstrCodeTranChan> {
-    public RestrictCodeTranChanDao(RequestContext ctx, SecAppServerThread thread) {
+    public RestrictCodeTranChanDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

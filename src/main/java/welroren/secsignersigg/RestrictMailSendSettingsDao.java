@@ -15,7 +15,7 @@ public class RestrictMailSendSettingsDao extends BaseDao<RstrMailSendSett> {
         return new RstrMailSendSett();
     }
 
-    public RestrictMailSendSettingsDao(RequestContext ctx, SecAppServerThread thread) {
+    public RestrictMailSendSettingsDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

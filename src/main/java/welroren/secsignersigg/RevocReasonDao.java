@@ -7,7 +7,7 @@ import welroren.secpki.bo.RevocReasonType;
  */
 public class RevocReasonDao extends BaseDao<RevocReasonType> {
 
-    public RevocReasonDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public RevocReasonDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

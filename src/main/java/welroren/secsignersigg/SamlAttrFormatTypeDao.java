@@ -13,7 +13,7 @@ public class SamlAttrFormatTypeDao extends BaseDao<SamlAttrFrmtType> {
         return new SamlAttrFrmtType();
     }
 
-    public SamlAttrFormatTypeDao(RequestContext ctx, SecAppServerThread thread) {
+    public SamlAttrFormatTypeDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

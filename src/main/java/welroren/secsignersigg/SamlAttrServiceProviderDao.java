@@ -7,7 +7,7 @@ import welroren.mobile.bo.SamlAttrSrvProv;
  */
 public class SamlAttrServiceProviderDao
     extends AbstractEntityBl<SamlAttrSrvProv> {
-    public SamlAttrServiceProviderDao(RequestContext ctx, SecAppServerThread thread) {
+    public SamlAttrServiceProviderDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

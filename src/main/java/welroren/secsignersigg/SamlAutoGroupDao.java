@@ -14,7 +14,7 @@ import welroren.mobile.bo.SamlAutoGroup;
  */
 public class SamlAutoGroupDao extends BaseDao<SamlAutoGroup> {
 
-    public SamlAutoGroupDao(RequestContext requestContext, SecAppServerThread appThread) {
+    public SamlAutoGroupDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 

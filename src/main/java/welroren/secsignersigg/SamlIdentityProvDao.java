@@ -13,7 +13,7 @@ import welroren.mobile.bo.SamlIdentityProv;
 
 public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
 
-    public SamlIdentityProvDao(RequestContext requestContext, SecAppServerThread appThread) {
+    public SamlIdentityProvDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 

@@ -9,7 +9,7 @@ import welroren.secsignid.saml.SamlSpExtLdapDir;
 
 public class SamlLdapDirDao extends BaseDao<SamlSpExtLdapDir> {
 
-	public SamlLdapDirDao(RequestContext context, SecAppServerThread serverThread) {
+	public SamlLdapDirDao(RequestContext context, DaoConfig serverThread) {
 		
 		super(context, serverThread);
 		

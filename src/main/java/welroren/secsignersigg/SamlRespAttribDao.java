@@ -24,7 +24,7 @@ public class SamlRespAttribDao extends BaseDao<SamlRespAttrib> {
         return attrib;
     }
 
-    public SamlRespAttribDao(RequestContext requestContext, SecAppServerThread appThread) {
+    public SamlRespAttribDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 

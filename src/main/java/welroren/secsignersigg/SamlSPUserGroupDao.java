@@ -8,7 +8,7 @@ import welroren.user.bo.UserRole;
 
 public class SamlSPUserGroupDao extends AbstractEntityBl<SamlSPUserGroup> {
 
-    public SamlSPUserGroupDao(RequestContext requestContext, SecAppServerThread appThread) {
+    public SamlSPUserGroupDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 

@@ -9,7 +9,7 @@ import welroren.mobile.bo.SamlServiceProv;
 
 public class SamlServiceProvDao extends BaseDao<SamlServiceProv> {
 
-    public SamlServiceProvDao(RequestContext requestContext, SecAppServerThread appThread) {
+    public SamlServiceProvDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 

@@ -16,7 +16,7 @@ public class SamlSettingsDao extends BaseDao<SAMLSettings> {
         return new SAMLSettings();
     }
 
-    public SamlSettingsDao(RequestContext ctx, SecAppServerThread thread) {
+    public SamlSettingsDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

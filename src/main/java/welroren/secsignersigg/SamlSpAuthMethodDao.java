@@ -13,7 +13,7 @@ import welroren.secsignid.saml.SamlSpAuthMethod;
  */
 public class SamlSpAuthMethodDao extends BaseDao<SamlSpAuthMethod> {
 
-	public SamlSpAuthMethodDao(RequestContext context, SecAppServerThread serverThread) {
+	public SamlSpAuthMethodDao(RequestContext context, DaoConfig serverThread) {
 		
 		super(context, serverThread);
 		

@@ -18,7 +18,7 @@ import welroren.secpki.bo.TrustedCA;
  */
 public class ScheduleDao extends BaseDao<Schedule> {
 
-    public ScheduleDao(RequestContext rc, SecAppServerThread thread) {
+    public ScheduleDao(RequestContext rc, DaoConfig thread) {
         super(rc, thread);
     }
 

@@ -7,7 +7,7 @@ import welroren.mobile.portal.bo.SdeDocument;
  */
 public class SdeDocumentDao extends PortalBL<SdeDocument> {
 
-	public SdeDocumentDao(final RequestContext reqCtx, final SecAppServerThread connection) {
+	public SdeDocumentDao(final RequestContext reqCtx, final DaoConfig connection) {
 		super(reqCtx, connection);
 	}
 

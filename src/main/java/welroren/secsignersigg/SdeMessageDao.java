@@ -16,7 +16,7 @@ public class SdeMessageDao extends PortalBL<SdeMessage> {
    * @param appServerThread The application server thread.
    */
   public SdeMessageDao(final RequestContext requestContext,
-                             final SecAppServerThread appServerThread) {
+                             final DaoConfig appServerThread) {
     super(requestContext, appServerThread);
   }
   

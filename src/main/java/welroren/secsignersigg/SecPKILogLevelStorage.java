@@ -10,7 +10,7 @@ import welroren.log.bo.SecPKILogLevel;
  */
 public class SecPKILogLevelStorage extends BaseDao<SecPKILogLevel> {
 
-	public SecPKILogLevelStorage(RequestContext context, SecAppServerThread thread) {
+	public SecPKILogLevelStorage(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 	

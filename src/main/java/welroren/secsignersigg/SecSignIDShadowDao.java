@@ -14,7 +14,7 @@ import welroren.mobile.bo.SecSignIDShadow;
 
 public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
 
-    public SecSignIDShadowDao(RequestContext requestContext, SecAppServerThread appThread) {
+    public SecSignIDShadowDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 

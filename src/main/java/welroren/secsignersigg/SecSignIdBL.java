@@ -31,7 +31,7 @@ import welroren.user.bo.UsrCntngntAssign;
 
 public class SecSignIdBL extends BaseDao<SecSignID> {
 
-	public SecSignIdBL(RequestContext context, SecAppServerThread session) {
+	public SecSignIdBL(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 	

@@ -10,7 +10,7 @@ import welroren.mobile.bo.SecSignIdDelType;
  */
 public class SecSignIdDelTypeBL extends BaseDao<SecSignIdDelType>
 {
-  public SecSignIdDelTypeBL(RequestContext reqCtx, SecAppServerThread session)
+  public SecSignIdDelTypeBL(RequestContext reqCtx, DaoConfig session)
   {
     super(reqCtx, session);
   }

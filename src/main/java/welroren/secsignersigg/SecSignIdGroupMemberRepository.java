@@ -9,7 +9,7 @@ import welroren.mobile.portal.bo.SecSnIdGroupMbr;
  * Repository for group members, whose save uses the three-argument variant.
  */
 public class SecSignIdGroupMemberRepository extends PortalBL<SecSnIdGroupMbr> {
-    public SecSignIdGroupMemberRepository(RequestContext context, SecAppServerThread thread) {
+    public SecSignIdGroupMemberRepository(RequestContext context, DaoConfig thread) {
         super(context, thread);
     }
 

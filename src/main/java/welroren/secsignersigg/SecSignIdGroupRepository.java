@@ -6,7 +6,7 @@ import welroren.mobile.portal.bo.SecSignIdGroup;
  * Repository for SecSignIdGroup objects; createBo supplies fresh instances.
  */
 public class SecSignIdGroupRepository extends PortalBL<SecSignIdGroup> {
-    public SecSignIdGroupRepository(RequestContext context, SecAppServerThread thread) {
+    public SecSignIdGroupRepository(RequestContext context, DaoConfig thread) {
         super(context, thread);
     }
 

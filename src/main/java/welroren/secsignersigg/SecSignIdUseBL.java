@@ -98,7 +98,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
       "bingbot", "SiteLockSpider", "bot.htm", "panscient.com", "Crawlers",
       "/bots", "Bot@", "bot@" };
 
-  public SecSignIdUseBL(RequestContext reqCtx, SecAppServerThread session)
+  public SecSignIdUseBL(RequestContext reqCtx, DaoConfig session)
   {
     super(reqCtx, session);
   }

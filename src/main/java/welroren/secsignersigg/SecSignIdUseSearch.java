@@ -23,7 +23,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
             2L,
     };
 
-    public SecSignIdUseSearch(final RequestContext context, final SecAppServerThread session) {
+    public SecSignIdUseSearch(final RequestContext context, final DaoConfig session) {
         super(context, session);
     }
 

@@ -17,7 +17,7 @@ public class SecSignIdUseTypeBL extends BaseDao<SecSignIDUseType>
   public static final int[] otherUseTypeIds = { 1, 22, 23, 25, 12, 11, 27, 7, 8, 9, 33 };
 
   public SecSignIdUseTypeBL(RequestContext reqCtx,
-      SecAppServerThread session)
+      DaoConfig session)
   {
     super(reqCtx, session);
   }

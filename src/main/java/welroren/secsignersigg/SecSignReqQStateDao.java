@@ -11,7 +11,7 @@ import welroren.mobile.bo.SecSignReqQState;
  */
 public class SecSignReqQStateDao extends BaseDao<SecSignReqQState> {
 
-    public SecSignReqQStateDao(RequestContext context, SecAppServerThread session) {
+    public SecSignReqQStateDao(RequestContext context, DaoConfig session) {
 
         super(context, session);
     }

@@ -7,7 +7,7 @@ import welroren.mobile.bo.SecSignReqQueueE;
  */
 public class SecSignReqQueueEDao extends BaseDao<SecSignReqQueueE> {
 
-    public SecSignReqQueueEDao(RequestContext context, SecAppServerThread session) {
+    public SecSignReqQueueEDao(RequestContext context, DaoConfig session) {
 
         super(context, session);
     }

@@ -6,7 +6,7 @@ import welroren.mobile.portal.bo.SharedAccess;
  * Repository whose factory yields SharedAccess objects.
  */
 public class SharedAccessRepository extends PortalBL<SharedAccess> {
-    public SharedAccessRepository(RequestContext context, SecAppServerThread thread) {
+    public SharedAccessRepository(RequestContext context, DaoConfig thread) {
         super(context, thread);
     }
 

@@ -26,7 +26,7 @@ public class SigImgService extends BaseDao<SigImg>
 	 * @param context the context
 	 * @param session the session
 	 */
-	public SigImgService(final RequestContext context, final SecAppServerThread session)
+	public SigImgService(final RequestContext context, final DaoConfig session)
 	{
 		super(context, session);
 	}

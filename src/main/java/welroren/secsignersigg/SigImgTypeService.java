@@ -42,7 +42,7 @@ public class SigImgTypeService extends BaseDao<SigImgType>
 			|| sigImgTypeId == SigImgTypeService.SIG_IMG_TYPE_FIXED_IMAGE_ID;
 	}
 
-	public SigImgTypeService(final RequestContext context, final SecAppServerThread session)
+	public SigImgTypeService(final RequestContext context, final DaoConfig session)
 	{
 		super(context, session);
 	}

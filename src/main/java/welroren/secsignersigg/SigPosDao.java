@@ -10,7 +10,7 @@ import welroren.workflow.bo.WflSigPos;
 
 public class SigPosDao extends BaseDao<WflSigPos> {
 
-	public SigPosDao(RequestContext rc, SecAppServerThread session) {
+	public SigPosDao(RequestContext rc, DaoConfig session) {
 		super(rc, session);
 	}
 

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflSigPosObj;
 
 public class SigPosObjDao extends BaseDao<WflSigPosObj> {
 
-	public SigPosObjDao(RequestContext rc, SecAppServerThread s) {
+	public SigPosObjDao(RequestContext rc, DaoConfig s) {
 		super(rc, s);
 	}
 

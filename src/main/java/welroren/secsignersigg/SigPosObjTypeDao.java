@@ -7,7 +7,7 @@ import welroren.workflow.bo.WflSigPosObjType;
  */
 public class SigPosObjTypeDao extends BaseDao<WflSigPosObjType> {
 
-	public SigPosObjTypeDao(RequestContext rc, SecAppServerThread session) {
+	public SigPosObjTypeDao(RequestContext rc, DaoConfig session) {
 		super(rc, session);
 	}
 	

@@ -18,7 +18,7 @@ import welroren.secpki.bo.SigRelatedHash;
  */
 public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
 
-    public SigRelatedHashDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
+    public SigRelatedHashDao(RequestContext requestContext, DaoConfig applicationServerThread) {
         super(requestContext, applicationServerThread);
     }
 

@@ -7,7 +7,7 @@ import welroren.bo.SignDataType;
  */
 public class SignDataTypeService extends BaseDao<SignDataType>
 {
-	public SignDataTypeService(RequestContext context, SecAppServerThread session)
+	public SignDataTypeService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

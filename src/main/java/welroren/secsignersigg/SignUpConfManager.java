@@ -42,7 +42,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
         }
     }
 
-    public SignUpConfManager(RequestContext context, SecAppServerThread session) { super(context, session); }
+    public SignUpConfManager(RequestContext context, DaoConfig session) { super(context, session); }
 
     @Override
     protected SignUpConf createBo()

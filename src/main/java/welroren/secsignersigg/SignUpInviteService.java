@@ -21,7 +21,7 @@ import welroren.user.bo.UserContingentSU;
  */
 public class SignUpInviteService extends BaseDao<SignUpInvite> {
 
-    public SignUpInviteService(RequestContext ctx, SecAppServerThread s) {
+    public SignUpInviteService(RequestContext ctx, DaoConfig s) {
 
         super(ctx, s);
     }

@@ -103,7 +103,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
         signUpItem.setColumnAlias(alias);
     }
 
-    public SignUpItemDao(RequestContext context, SecAppServerThread session) {
+    public SignUpItemDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

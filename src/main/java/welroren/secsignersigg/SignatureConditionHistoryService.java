@@ -11,7 +11,7 @@ public class SignatureConditionHistoryService extends BaseDao<EmailSignConHist> 
 	/**
 	 * Constructor.
 	 */
-	public SignatureConditionHistoryService(RequestContext context, SecAppServerThread session) {
+	public SignatureConditionHistoryService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -15,7 +15,7 @@ public class SignatureConditionService extends EmailConditionService<EmailSignCo
 	/**
 	 * Constructor.
 	 */
-	public SignatureConditionService(RequestContext context, SecAppServerThread session) {
+	public SignatureConditionService(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

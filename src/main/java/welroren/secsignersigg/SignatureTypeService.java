@@ -7,7 +7,7 @@ import welroren.bo.SignatureType;
  */
 public class SignatureTypeService extends BaseDao<SignatureType>
 {
-	public SignatureTypeService(RequestContext context, SecAppServerThread session)
+	public SignatureTypeService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

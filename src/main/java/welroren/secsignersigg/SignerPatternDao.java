@@ -9,7 +9,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
 
 public class SignerPatternDao extends BaseDao<WrkflSgnrPattern> {
 
-  public SignerPatternDao(RequestContext c, SecAppServerThread session) {
+  public SignerPatternDao(RequestContext c, DaoConfig session) {
     super(c, session);
   }
 

@@ -7,7 +7,7 @@ import welroren.ca.certmanage.bo.SmartcardActType;
  */
 public class SmartcardActTypeService extends BaseDao<SmartcardActType>
 {
-	public SmartcardActTypeService(RequestContext context, SecAppServerThread session)
+	public SmartcardActTypeService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

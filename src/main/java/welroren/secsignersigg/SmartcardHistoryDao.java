@@ -10,7 +10,7 @@ import welroren.ca.certmanage.bo.SmartcardHistory;
  */
 public class SmartcardHistoryDao extends BaseDao<SmartcardHistory> {
 
-	public SmartcardHistoryDao(RequestContext requestContext, SecAppServerThread appServer) {
+	public SmartcardHistoryDao(RequestContext requestContext, DaoConfig appServer) {
 		super(requestContext, appServer);
 	}
 	

@@ -8,7 +8,7 @@ import welroren.ca.certmanage.bo.SmartcardIdProf;
 public class SmartcardIdProfTask extends BaseDao<SmartcardIdProf>
 {
    
-   public SmartcardIdProfTask(RequestContext context, SecAppServerThread session) 
+   public SmartcardIdProfTask(RequestContext context, DaoConfig session) 
    {
       super(context, session);
    }

@@ -24,7 +24,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
   /**
    * The session is kept by the base class for later data base access.
    */
-  public SmartcardProfileService ( RequestContext config , SecAppServerThread session )
+  public SmartcardProfileService ( RequestContext config , DaoConfig session )
   {
     super ( config , session);
   }

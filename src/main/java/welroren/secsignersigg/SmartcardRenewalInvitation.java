@@ -23,7 +23,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
     * This class is the business logic for Smartcard objects, and it reaches the database through
     * the inherited find and update methods.
     */
-   public SmartcardRenewalInvitation(RequestContext requestCtx, SecAppServerThread secAppServerThread) {
+   public SmartcardRenewalInvitation(RequestContext requestCtx, DaoConfig secAppServerThread) {
       super(requestCtx, secAppServerThread);
    }
 

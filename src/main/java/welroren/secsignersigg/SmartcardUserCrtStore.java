@@ -11,7 +11,7 @@ public class SmartcardUserCrtStore extends AbstractEntityBl<SmartcardUserCrt>  {
      * @param requestContext {@link RequestContext} of this request.
      * @param response The server thread.
      */
-    public SmartcardUserCrtStore(RequestContext requestContext, SecAppServerThread response) {
+    public SmartcardUserCrtStore(RequestContext requestContext, DaoConfig response) {
         super(requestContext, response);
     }
 

@@ -18,7 +18,7 @@ import welroren.secpki.bo.SmsHistory;
  */
 public class SmsHistoryDao extends BaseDao<SmsHistory> {
 
-    public SmsHistoryDao(RequestContext context, SecAppServerThread appServer) {
+    public SmsHistoryDao(RequestContext context, DaoConfig appServer) {
         super(context, appServer);
     }
 

@@ -13,7 +13,7 @@ import welroren.user.bo.SmsProvConfig;
  */
 public class SmsProvConfigDao extends BaseDao<SmsProvConfig> {
 
-    public SmsProvConfigDao(RequestContext context, SecAppServerThread session) {
+    public SmsProvConfigDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

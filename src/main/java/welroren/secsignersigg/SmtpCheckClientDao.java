@@ -13,7 +13,7 @@ import welroren.secpki.bo.SmtpCheckClient;
  */
 public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 
-	public SmtpCheckClientDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpCheckClientDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -16,7 +16,7 @@ import welroren.secpki.bo.SmtpCheckConfig;
  */
 public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 
-	public SmtpCheckConfigDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpCheckConfigDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -12,7 +12,7 @@ import welroren.secpki.bo.SmtpInboxClient;
  */
 public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 
-	public SmtpInboxClientDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpInboxClientDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

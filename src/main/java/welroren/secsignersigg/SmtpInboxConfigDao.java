@@ -16,7 +16,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
  */
 public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 
-	public SmtpInboxConfigDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpInboxConfigDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -13,7 +13,7 @@ import welroren.secpki.bo.SmtpSignClients;
  */
 public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 
-	public SmtpSignClientsDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpSignClientsDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -16,7 +16,7 @@ import welroren.secpki.bo.SmtpSignConfig;
  */
 public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 
-	public SmtpSignConfigDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpSignConfigDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -13,7 +13,7 @@ import welroren.secpki.bo.SmtpSignDivertTo;
  */
 public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 
-	public SmtpSignDivertToDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpSignDivertToDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -49,7 +49,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
    * @param sc
    *          Thread that contains this instance.
    */
-  public SmtpSignMailHandler(RequestContext rc, SecAppServerThread sc) {
+  public SmtpSignMailHandler(RequestContext rc, DaoConfig sc) {
     super(rc, sc);
   }
 

@@ -13,7 +13,7 @@ import welroren.secpki.bo.SmtpSignSubjRepl;
  */
 public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 
-	public SmtpSignSubjReplDao(RequestContext context, SecAppServerThread appServer) {
+	public SmtpSignSubjReplDao(RequestContext context, DaoConfig appServer) {
 		super(context, appServer);
 	}
 

@@ -30,7 +30,7 @@ import welroren.user.bo.UserRole;
 public class SoftSignUnitDao
 extends BaseDao<SoftSignUnit> {
 
-  public SoftSignUnitDao(RequestContext context, SecAppServerThread session) {
+  public SoftSignUnitDao(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

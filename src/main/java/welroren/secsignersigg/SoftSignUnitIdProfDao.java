@@ -8,7 +8,7 @@ import welroren.secpki.bo.SoftSignUnitIdProf;
  */
 public class SoftSignUnitIdProfDao extends BaseDao<SoftSignUnitIdProf> {
 
-    public SoftSignUnitIdProfDao(RequestContext context, SecAppServerThread appServer) {
+    public SoftSignUnitIdProfDao(RequestContext context, DaoConfig appServer) {
         super(context, appServer);
     }
 

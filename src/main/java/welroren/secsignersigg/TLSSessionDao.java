@@ -8,7 +8,7 @@ import welroren.secpki.bo.TLSSession;
  */
 public class TLSSessionDao extends BaseDao<TLSSession> {
 
-    public TLSSessionDao(RequestContext context, SecAppServerThread appServer) {
+    public TLSSessionDao(RequestContext context, DaoConfig appServer) {
         super(context, appServer);
     }
 

@@ -20,7 +20,7 @@ public class TextService extends BaseDao<Text>
 	 * @param context the context
 	 * @param session the session
 	 */
-	public TextService(final RequestContext context, final SecAppServerThread session)
+	public TextService(final RequestContext context, final DaoConfig session)
 	{
 		super(context, session);
 

@@ -25,7 +25,7 @@ public class TimestampQuotaDao extends BaseDao<TimestampQuota> {
    * @param context The {@link RequestContext}
    * @param session The {@link SecAppServerThread}.
    */
-  public TimestampQuotaDao(RequestContext context, SecAppServerThread session) {
+  public TimestampQuotaDao(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

@@ -15,7 +15,7 @@ import welroren.user.bo.UserConfig;
 
 public class TransRelHstryBl extends BaseDao<TransRelHstry> {
 
-    public TransRelHstryBl(RequestContext context, SecAppServerThread session) {
+    public TransRelHstryBl(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

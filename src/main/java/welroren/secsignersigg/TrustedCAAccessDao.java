@@ -16,7 +16,7 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
    * @param context The {@link RequestContext}
    * @param session The {@link SecAppServerThread}.
    */
-  public TrustedCAAccessDao(RequestContext context, SecAppServerThread session) {
+  public TrustedCAAccessDao(RequestContext context, DaoConfig session) {
     super(context, session);
   }
 

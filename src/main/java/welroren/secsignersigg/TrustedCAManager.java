@@ -39,7 +39,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
 {
     Map<Long, String> sigContextTypes;
     
-    public TrustedCAManager(RequestContext context, SecAppServerThread session)
+    public TrustedCAManager(RequestContext context, DaoConfig session)
     {
         super(context, session);
     }

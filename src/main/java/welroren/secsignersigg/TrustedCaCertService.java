@@ -28,7 +28,7 @@ public class TrustedCaCertService
 
 	public TrustedCaCertService(
 		RequestContext context,
-		SecAppServerThread session) {
+		DaoConfig session) {
 		super(context, session);
 	}
 

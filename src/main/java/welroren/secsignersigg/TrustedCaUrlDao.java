@@ -10,7 +10,7 @@ public class TrustedCaUrlDao
 
 	public TrustedCaUrlDao(
 		RequestContext context,
-		SecAppServerThread session) {
+		DaoConfig session) {
 		super(context, session);
 	}
 

@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
  */
 public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
 	
-	public UploadDocDatDao(RequestContext context, SecAppServerThread thread) {
+	public UploadDocDatDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 	

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
  */
 public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 
-	public UploadDocRequestDao(RequestContext context, SecAppServerThread thread) {
+	public UploadDocRequestDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 	

@@ -6,7 +6,7 @@ import welroren.user.bo.UserAgent;
  * Data access for UserAgent rows using the shared BusinessLogic operations.
  */
 public class UserAgentDao extends BaseDao<UserAgent> {
-    public UserAgentDao(RequestContext context, SecAppServerThread session) {
+    public UserAgentDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -6,7 +6,7 @@ import welroren.user.bo.UserCertExpWrn;
  * Data access for UserCertExpWrn rows using the shared BusinessLogic operations.
  */
 public class UserCertExpWrnDao extends BaseDao<UserCertExpWrn> {
-    public UserCertExpWrnDao(RequestContext context, SecAppServerThread session) {
+    public UserCertExpWrnDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

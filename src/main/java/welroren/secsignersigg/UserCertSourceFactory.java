@@ -11,7 +11,7 @@ public class UserCertSourceFactory extends BaseDao<UserCertSource> {
 	 * @param context Request context to be used for this object
 	 * @param thread Current thread
 	 */
-	public UserCertSourceFactory(RequestContext context, SecAppServerThread thread) {
+	public UserCertSourceFactory(RequestContext context, DaoConfig thread) {
 		// Context and thread are passed straight to BusinessLogic.
 		super(context, thread);
 	}

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
 
 public class UserCertificateManager extends BaseDao<UserCertificate> {
 
-	public UserCertificateManager(RequestContext context, SecAppServerThread session) {
+	public UserCertificateManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -169,7 +169,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         return userConfig;
     }
 
-    public UserConfigDao(RequestContext ctx, SecAppServerThread controllerThread){
+    public UserConfigDao(RequestContext ctx, DaoConfig controllerThread){
         super(ctx, controllerThread);
     }
 

@@ -15,7 +15,7 @@ import welroren.user.bo.UsrCntngntHistry;
  */
 public class UserContingentDao extends BaseDao<UserContingent> {
 
-    public UserContingentDao(RequestContext ctx, SecAppServerThread controllerThread){
+    public UserContingentDao(RequestContext ctx, DaoConfig controllerThread){
         super(ctx,controllerThread);
     }
 

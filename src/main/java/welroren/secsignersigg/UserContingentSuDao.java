@@ -7,7 +7,7 @@ import welroren.user.bo.UserContingentSU;
  */
 public class UserContingentSuDao extends BaseDao<UserContingentSU> {
 
-    public UserContingentSuDao(RequestContext ctx, SecAppServerThread controllerThread){
+    public UserContingentSuDao(RequestContext ctx, DaoConfig controllerThread){
         super(ctx,controllerThread);
     }
 

@@ -14,7 +14,7 @@ import welroren.user.bo.UserId;
  */
 public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
 
-    public UserCrtBelongsToDao(RequestContext ctx, SecAppServerThread controllerThread){
+    public UserCrtBelongsToDao(RequestContext ctx, DaoConfig controllerThread){
         super(ctx, controllerThread);
     }
 

@@ -11,7 +11,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
 public class UserCrtNameAttrDao extends BaseDao<UsrCrtNameAttr>
 {
 
-	public UserCrtNameAttrDao( RequestContext context, SecAppServerThread session )
+	public UserCrtNameAttrDao( RequestContext context, DaoConfig session )
 	{
 		super( context, session );
 	}

@@ -7,7 +7,7 @@ import welroren.user.bo.UserGroupAgent;
  */
 public class UserGroupAgentDao extends AbstractEntityBl<UserGroupAgent> {
 
-    public UserGroupAgentDao(RequestContext ctx, SecAppServerThread controllerThread){
+    public UserGroupAgentDao(RequestContext ctx, DaoConfig controllerThread){
         super(ctx, controllerThread);
     }
 

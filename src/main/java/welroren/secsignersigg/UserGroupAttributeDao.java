@@ -16,7 +16,7 @@ import welroren.user.bo.UserGroupAttribute;
  */
 public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
 	
-	public UserGroupAttributeDao(RequestContext rCtxt, SecAppServerThread session) {
+	public UserGroupAttributeDao(RequestContext rCtxt, DaoConfig session) {
 		super(rCtxt, session);
 	}
 	

@@ -41,7 +41,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 {
 
 	
-	public UserGroupDao(RequestContext ctx, SecAppServerThread session)
+	public UserGroupDao(RequestContext ctx, DaoConfig session)
 	{
 		super(ctx, session);
 	}

@@ -14,7 +14,7 @@ import welroren.workflow.bo.DataItemAccess;
 public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAccess>
 {
 
-	public UserGroupDataItemAccessService(RequestContext context, SecAppServerThread session)
+	public UserGroupDataItemAccessService(RequestContext context, DaoConfig session)
 	{
 		super(context, session);
 	}

@@ -11,7 +11,7 @@ import welroren.user.bo.UserIdLgnType;
 public class UserIdLgnTypeDao extends BaseDao<UserIdLgnType>
 {
 
-	public UserIdLgnTypeDao(RequestContext ctx, SecAppServerThread session)
+	public UserIdLgnTypeDao(RequestContext ctx, DaoConfig session)
 	{
 		super(ctx, session);
 	}

@@ -15,7 +15,7 @@ import welroren.user.bo.UserIdOtp;
  */
 public class UserIdOtpDao extends BaseDao<UserIdOtp>
 {
-	public UserIdOtpDao(RequestContext ctx, SecAppServerThread session)
+	public UserIdOtpDao(RequestContext ctx, DaoConfig session)
 	{
 		super(ctx, session);
 	}

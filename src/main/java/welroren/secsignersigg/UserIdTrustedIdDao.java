@@ -12,7 +12,7 @@ import welroren.user.bo.UserIdTrustedId;
 public class UserIdTrustedIdDao extends BaseDao<UserIdTrustedId>
 {
 
-	public UserIdTrustedIdDao(RequestContext ctx, SecAppServerThread session)
+	public UserIdTrustedIdDao(RequestContext ctx, DaoConfig session)
 	{
 		super(ctx, session);
 	}

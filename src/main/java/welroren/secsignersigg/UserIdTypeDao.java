@@ -11,7 +11,7 @@ import welroren.user.bo.UserIdType;
 public class UserIdTypeDao extends BaseDao<UserIdType>
 {
 
-	public UserIdTypeDao(RequestContext ctx, SecAppServerThread session)
+	public UserIdTypeDao(RequestContext ctx, DaoConfig session)
 	{
 		super(ctx, session);
 	}

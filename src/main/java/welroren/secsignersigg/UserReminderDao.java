@@ -13,7 +13,7 @@ import welroren.user.bo.UserReminder;
  */
 public class UserReminderDao extends BaseDao<UserReminder>
 {
-    public UserReminderDao(RequestContext context, SecAppServerThread serverThread)
+    public UserReminderDao(RequestContext context, DaoConfig serverThread)
     {
         super(context, serverThread);
     }

@@ -7,7 +7,7 @@ import welroren.user.bo.UserReminderType;
  */
 public class UserReminderTypeDao extends BaseDao<UserReminderType>
 {
-    public UserReminderTypeDao(RequestContext context, SecAppServerThread serverThread)
+    public UserReminderTypeDao(RequestContext context, DaoConfig serverThread)
     {
         super(context, serverThread);
     }

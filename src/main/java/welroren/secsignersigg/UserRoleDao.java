@@ -19,7 +19,7 @@ import welroren.user.bo.UserRole;
  */
 public class UserRoleDao extends AbstractEntityBl<UserRole>
 {
-    public UserRoleDao(RequestContext context, SecAppServerThread serverThread)
+    public UserRoleDao(RequestContext context, DaoConfig serverThread)
     {
         super(context, serverThread);
     }

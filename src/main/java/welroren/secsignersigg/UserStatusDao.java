@@ -24,7 +24,7 @@ import welroren.user.bo.UserStatusHistory;
 public class UserStatusDao extends BaseDao<UserStatus> {
 
 	public UserStatusDao(RequestContext context,
-				SecAppServerThread appServerTh) {
+				DaoConfig appServerTh) {
 		super(context, appServerTh);
 	}
 	

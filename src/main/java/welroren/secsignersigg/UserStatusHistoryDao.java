@@ -15,7 +15,7 @@ import welroren.user.bo.UserStatusHistory;
 public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 	
 	public UserStatusHistoryDao(RequestContext context,
-				SecAppServerThread appServerTh) {
+				DaoConfig appServerTh) {
 		super(context, appServerTh);
 	}
 	

@@ -19,7 +19,7 @@ import welroren.user.bo.UserStatusShadow;
 public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 
 	public UserStatusShadowDao(RequestContext context,
-						SecAppServerThread appServerTh) {
+						DaoConfig appServerTh) {
 		super(context, appServerTh);
 	}
 	

@@ -8,7 +8,7 @@ import welroren.user.bo.UserStatusType;
 public class UserStatusTypeDao extends BaseDao<UserStatusType> {
 
 	public UserStatusTypeDao(RequestContext context,
-				SecAppServerThread appServerTh) {
+				DaoConfig appServerTh) {
 		super(context, appServerTh);
 	}
 	

@@ -19,7 +19,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 	/**
 	 * Creates a new instance of UsrCntngntAssignDao.
 	 */
-    public UsrCntngntAssignDao(RequestContext context, SecAppServerThread appServerTh) {
+    public UsrCntngntAssignDao(RequestContext context, DaoConfig appServerTh) {
         super(context, appServerTh);
     }
 

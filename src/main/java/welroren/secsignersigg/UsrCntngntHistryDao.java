@@ -15,7 +15,7 @@ public class UsrCntngntHistryDao extends BaseDao<UsrCntngntHistry> {
 	/**
 	 * Creates a new instance of UsrCntngntHistryDao.
 	 */
-    public UsrCntngntHistryDao(RequestContext context, SecAppServerThread appServerTh) {
+    public UsrCntngntHistryDao(RequestContext context, DaoConfig appServerTh) {
         super(context, appServerTh);
     }
 

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WfPfAnnotOptions;
  */
 public class WfPfAnnotOptionsDao
         extends BaseDao<WfPfAnnotOptions> {
-    public WfPfAnnotOptionsDao(RequestContext context, SecAppServerThread session) {
+    public WfPfAnnotOptionsDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

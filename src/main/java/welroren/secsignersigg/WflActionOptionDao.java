@@ -22,7 +22,7 @@ public class WflActionOptionDao
      * @param context the context to use.
      * @param session the session to use.
      */
-    public WflActionOptionDao(RequestContext context, SecAppServerThread session) {
+    public WflActionOptionDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflowContext;
  */
 public class WflContextGrpsDao extends AbstractEntityBl<WflContextGrps> {
 
-    public WflContextGrpsDao(RequestContext context, SecAppServerThread session) {
+    public WflContextGrpsDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WflDocSigAnnot;
  * DAO for document signature annotations. Its save delegates straight to the base class.
  */
 public class WflDocSigAnnotDao extends BaseDao<WflDocSigAnnot> {
-    public WflDocSigAnnotDao(RequestContext context, SecAppServerThread session) {
+    public WflDocSigAnnotDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

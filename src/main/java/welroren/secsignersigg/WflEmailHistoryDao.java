@@ -9,7 +9,7 @@ import welroren.workflow.bo.WflEmailHistory;
  * DAO for the workflow email history.
  */
 public class WflEmailHistoryDao extends BaseDao<WflEmailHistory> {
-    public WflEmailHistoryDao(RequestContext context, SecAppServerThread session) {
+    public WflEmailHistoryDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflAccess;
 
 public class WorkflAccessDao extends BaseDao<WorkflAccess> {
 
-	public WorkflAccessDao(RequestContext rc, SecAppServerThread s) {
+	public WorkflAccessDao(RequestContext rc, DaoConfig s) {
 		super(rc, s);
 	}
 	

@@ -129,7 +129,7 @@ public class WorkflAccessTypeDao extends BaseDao<WorkflAccessType> {
 		return isAuthRequired(typeId);
 	}
 	
-	public WorkflAccessTypeDao(RequestContext rc, SecAppServerThread session) {
+	public WorkflAccessTypeDao(RequestContext rc, DaoConfig session) {
 		super(rc, session);
 	}
 

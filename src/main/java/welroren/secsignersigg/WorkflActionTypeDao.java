@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflowConf;
  */
 public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
 
-	public WorkflActionTypeDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflActionTypeDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import welroren.workflow.bo.WorkflAdmin;
 
 public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
-	public WorkflAdminDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflAdminDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import welroren.workflow.bo.WorkflApprType;
 
 public class WorkflApprTypeDao extends BaseDao<WorkflApprType> {
-	public WorkflApprTypeDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflApprTypeDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

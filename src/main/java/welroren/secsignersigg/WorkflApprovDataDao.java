@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflApprovData;
 
 public class WorkflApprovDataDao extends BaseDao<WorkflApprovData> {
 
-	public WorkflApprovDataDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflApprovDataDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

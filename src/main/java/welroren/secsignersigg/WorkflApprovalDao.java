@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflApproval;
 
 public class WorkflApprovalDao extends BaseDao<WorkflApproval> {
 
-	public WorkflApprovalDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflApprovalDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

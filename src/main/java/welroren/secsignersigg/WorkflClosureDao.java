@@ -12,7 +12,7 @@ public class WorkflClosureDao extends BaseDao<WorkflClosure> {
 
 	private final static String MISSING_ID_ERROR_MESSAGE = "Cannot get entries from WorkflClosure. Workflow ID is null.";
 
-	public WorkflClosureDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflClosureDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

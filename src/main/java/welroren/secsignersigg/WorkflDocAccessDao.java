@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflDocAccess;
 
 public class WorkflDocAccessDao extends BaseDao<WorkflDocAccess> {
 
-	public WorkflDocAccessDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflDocAccessDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflDocHistory;
 
 public class WorkflDocHistoryDao extends BaseDao<WorkflDocHistory> {
 
-	public WorkflDocHistoryDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflDocHistoryDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocPattern;
 
 public class WorkflDocPatternDao extends BaseDao<WorkflDocPattern> {
 
-	public WorkflDocPatternDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflDocPatternDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflDocTmplt;
 
 public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
 {
-    public WorkflDocTmpltDao(final RequestContext requestContext, final SecAppServerThread thread)
+    public WorkflDocTmpltDao(final RequestContext requestContext, final DaoConfig thread)
     {
         super(requestContext, thread);
     }

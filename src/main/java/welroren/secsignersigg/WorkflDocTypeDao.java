@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflDocument;
  * DAO for document types, plus static helpers that test the type number of a document.
  */
 public class WorkflDocTypeDao extends BaseDao<WorkflDocType> {
-    public WorkflDocTypeDao(RequestContext context, SecAppServerThread session) {
+    public WorkflDocTypeDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

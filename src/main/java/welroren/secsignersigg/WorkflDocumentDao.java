@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
  * original-document and signature data that may be held in files instead of in the row.
  */
 public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
-    public WorkflDocumentDao(RequestContext context, SecAppServerThread session) {
+    public WorkflDocumentDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPfClosure;
  * DAO for WorkflPfClosure rows, with lookups keyed by portfolio ID.
  */
 public class WorkflPfClosureDao extends BaseDao<WorkflPfClosure> {
-    public WorkflPfClosureDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfClosureDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

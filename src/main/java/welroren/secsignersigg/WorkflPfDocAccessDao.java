@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPfDocAccess;
  * DAO for per-step document access and signing flags within a workflow portfolio.
  */
 public class WorkflPfDocAccessDao extends BaseDao<WorkflPfDocAccess> {
-    public WorkflPfDocAccessDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfDocAccessDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

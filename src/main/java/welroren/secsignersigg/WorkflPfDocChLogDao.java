@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
  * DAO for log entries recording who opened a document check.
  */
 public class WorkflPfDocChLogDao extends BaseDao<WorkflPfDocChLog> {
-    public WorkflPfDocChLogDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfDocChLogDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
  * DAO for document check requests per portfolio step.
  */
 public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
-    public WorkflPfDocCheckDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfDocCheckDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

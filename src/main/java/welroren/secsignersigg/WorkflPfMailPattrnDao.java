@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPfMailPattrn;
  * DAO for custom email pattern key/value pairs stored per portfolio.
  */
 public class WorkflPfMailPattrnDao extends BaseDao<WorkflPfMailPattrn> {
-    public WorkflPfMailPattrnDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfMailPattrnDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPfManager;
  * DAO for workflow portfolio managers, each either a user, a user group or a generic user group.
  */
 public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
-    public WorkflPfManagerDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfManagerDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfMessage;
  * DAO for workflow portfolio messages.
  */
 public class WorkflPfMessageDao extends BaseDao<WorkflPfMessage> {
-    public WorkflPfMessageDao(RequestContext context, SecAppServerThread session) {
+    public WorkflPfMessageDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -61,7 +61,7 @@ public class WorkflPfMetaDataDao extends BaseDao<WorkflPfMetaData>
         return redirectSettingNames.contains(newName);
     }
 
-    public WorkflPfMetaDataDao(final RequestContext requestContext, final SecAppServerThread thread)
+    public WorkflPfMetaDataDao(final RequestContext requestContext, final DaoConfig thread)
     {
         super(requestContext, thread);
     }

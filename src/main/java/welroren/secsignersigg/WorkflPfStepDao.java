@@ -31,7 +31,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  */
 public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 
-	public WorkflPfStepDao(RequestContext context, SecAppServerThread thread) {
+	public WorkflPfStepDao(RequestContext context, DaoConfig thread) {
 		super(context, thread);
 	}
 

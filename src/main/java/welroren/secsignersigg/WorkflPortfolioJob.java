@@ -42,7 +42,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
     /**
      * Constructor.
      */
-    public WorkflPortfolioJob(RequestContext context, SecAppServerThread session) {
+    public WorkflPortfolioJob(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

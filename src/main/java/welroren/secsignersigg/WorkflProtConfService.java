@@ -27,7 +27,7 @@ public class WorkflProtConfService extends BaseDao<WorkflProtConf> {
     /**
      * Constructor.
      */
-    public WorkflProtConfService(RequestContext context, SecAppServerThread session) {
+    public WorkflProtConfService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -81,7 +81,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         return permissionFlags;
     }
 
-    public WorkflowConfService(RequestContext rc, SecAppServerThread secsignerSession) {
+    public WorkflowConfService(RequestContext rc, DaoConfig secsignerSession) {
         super(rc, secsignerSession);
     }
 

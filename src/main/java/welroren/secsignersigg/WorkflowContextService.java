@@ -22,7 +22,7 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
      * @param context The request context.
      * @param session The app server session.
      */
-    public WorkflowContextService(RequestContext context, SecAppServerThread session) {
+    public WorkflowContextService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

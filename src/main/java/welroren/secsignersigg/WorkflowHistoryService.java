@@ -30,7 +30,7 @@ public class WorkflowHistoryService extends BaseDao<WorkflowHistory> {
      * @param context The request context.
      * @param session The app server session.
      */
-    public WorkflowHistoryService(RequestContext context, SecAppServerThread session) {
+    public WorkflowHistoryService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

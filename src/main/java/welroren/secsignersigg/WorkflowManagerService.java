@@ -15,7 +15,7 @@ public class WorkflowManagerService extends BaseDao<WorkflowManager> {
      * @param context The request context.
      * @param session The app server session.
      */
-    public WorkflowManagerService(RequestContext context, SecAppServerThread session) {
+    public WorkflowManagerService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -61,7 +61,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         return map;
     }
 
-    public WorkflowMetaDataTypeDao(RequestContext requestContext, SecAppServerThread session) {
+    public WorkflowMetaDataTypeDao(RequestContext requestContext, DaoConfig session) {
         super(requestContext, session);
     }
 

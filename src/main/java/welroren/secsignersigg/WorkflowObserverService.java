@@ -17,7 +17,7 @@ public class WorkflowObserverService extends BaseDao<WorkflowObserver> {
      * @param context The request context.
      * @param session The app server session.
      */
-    public WorkflowObserverService(RequestContext context, SecAppServerThread session) {
+    public WorkflowObserverService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

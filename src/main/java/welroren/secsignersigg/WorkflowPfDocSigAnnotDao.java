@@ -16,7 +16,7 @@ import welroren.workflow.bo.WflPfDocSigAnnot;
  */
 public class WorkflowPfDocSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
 
-    public WorkflowPfDocSigAnnotDao(RequestContext requestContext, SecAppServerThread session) {
+    public WorkflowPfDocSigAnnotDao(RequestContext requestContext, DaoConfig session) {
         super(requestContext, session);
     }
 

@@ -12,7 +12,7 @@ import welroren.workflow.bo.WflPfBSSgnDocSgn;
  */
 public class WorkflowPfSignDocSignerDao extends BaseDao<WflPfBSSgnDocSgn> {
 
-    public WorkflowPfSignDocSignerDao(RequestContext requestContext, SecAppServerThread session) {
+    public WorkflowPfSignDocSignerDao(RequestContext requestContext, DaoConfig session) {
         super(requestContext, session);
     }
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WflPfSgnrChange;
  */
 public class WorkflowPfSignerChangeDao extends BaseDao<WflPfSgnrChange> {
 
-    public WorkflowPfSignerChangeDao(RequestContext requestContext, SecAppServerThread session) {
+    public WorkflowPfSignerChangeDao(RequestContext requestContext, DaoConfig session) {
         super(requestContext, session);
     }
 

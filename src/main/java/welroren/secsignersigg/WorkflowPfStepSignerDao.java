@@ -31,7 +31,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         return workflPfStepSigners.stream().map(WorkflStepSigner::getSignerName).collect(Collectors.joining(", "));
     }
 
-    public WorkflowPfStepSignerDao(RequestContext requestContext, SecAppServerThread session) {
+    public WorkflowPfStepSignerDao(RequestContext requestContext, DaoConfig session) {
         super(requestContext, session);
     }
 

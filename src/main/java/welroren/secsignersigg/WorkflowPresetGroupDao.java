@@ -16,7 +16,7 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 	/**
 	 * Both arguments go straight to the BusinessLogic base constructor.
 	 */
-	public WorkflowPresetGroupDao(RequestContext rc, SecAppServerThread s) {
+	public WorkflowPresetGroupDao(RequestContext rc, DaoConfig s) {
 		super(rc, s);
 	}
 

@@ -20,7 +20,7 @@ public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
      * @param context The request context.
      * @param session The app server session.
      */
-    public WorkflowPresetService(RequestContext context, SecAppServerThread session) {
+    public WorkflowPresetService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

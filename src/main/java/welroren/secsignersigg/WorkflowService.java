@@ -20,7 +20,7 @@ import welroren.workflow.bo.WorkflowStep;
  */
 public class WorkflowService extends BaseDao<Workflow> {
 
-    public WorkflowService(RequestContext rc, SecAppServerThread secsignerSession) {
+    public WorkflowService(RequestContext rc, DaoConfig secsignerSession) {
         super(rc, secsignerSession);
     }
 

@@ -277,7 +277,7 @@ public class WorkflowSettingsDao
     /**
      * Creates an instance of WorkflowSettingsDao.
      */
-    public WorkflowSettingsDao(RequestContext context, SecAppServerThread session)
+    public WorkflowSettingsDao(RequestContext context, DaoConfig session)
     {
         super(context, session);
     }

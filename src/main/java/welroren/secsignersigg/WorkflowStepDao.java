@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowStep;
  * workflow actions.
  */
 public class WorkflowStepDao extends BaseDao<WorkflowStep> {
-  public WorkflowStepDao(RequestContext c, SecAppServerThread session) {
+  public WorkflowStepDao(RequestContext c, DaoConfig session) {
     super(c, session);
   }
 
