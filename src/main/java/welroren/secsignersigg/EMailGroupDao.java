@@ -148,7 +148,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			emailGroups = findByExample(filter, con);
 		}
 
-		AdminGroupLookup admins = AdminGroupLookup.create(config, orgId)
+		DirectoryServiceManager admins = DirectoryServiceManager.create(config, orgId)
 				.enableAllServices();
 		List<Long> userGroups = admins.getGenericUserGroups(userId, con, false);
 
@@ -217,7 +217,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			}
 		}
 
-		AdminGroupLookup userGroupLookup = AdminGroupLookup.create(
+		DirectoryServiceManager userGroupLookup = DirectoryServiceManager.create(
 				serviceConfig, orgId).enableAllServices();
 		List<Long> orgGroups = userGroupLookup.getGenericUserGroups(userId,
 				con, false);

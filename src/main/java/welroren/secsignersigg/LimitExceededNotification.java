@@ -43,7 +43,7 @@ public class LimitExceededNotification extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(true).sendMail(true)
-                .requiredPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.LICENSE_DETAILS).build();
+                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.LICENSE_DETAILS).build();
     }
 
     @Override

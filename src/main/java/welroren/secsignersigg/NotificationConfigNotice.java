@@ -40,7 +40,7 @@ public class NotificationConfigNotice extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(false).sendMail(false)
-                .requiredPermissions(Permission.GET_ADMIN_NOTIFICATIONS).build();
+                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
     }
 
     @Override

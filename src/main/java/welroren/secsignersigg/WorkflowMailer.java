@@ -248,9 +248,9 @@ public class WorkflowMailer
 				}
 			else if (signer.getGenericUserGroupId() != null)
 				{
-				GenericGroup group = AdminGroupLookup.create(appContext, workflowConf.getTenantId())
-					.enableServicesOfType(GroupServiceType.LDAP, 14)
-					.enableServiceType(GroupServiceType.AZUREAD)
+				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getTenantId())
+					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
+					.enableServiceType(DirectoryServiceType.AZUREAD)
 					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
 				for (DirectoryUser user : group.getUsers(connection))
 					{
@@ -3296,9 +3296,9 @@ public class WorkflowMailer
 
 							if (signer.getGenericUserGroupId() != null)
 								{
-								GenericGroup group = AdminGroupLookup.create(this.appContext, tenantId)
-									.enableServicesOfType(GroupServiceType.LDAP, 14)
-									.enableServiceType(GroupServiceType.AZUREAD)
+								DirectoryUserGroup group = DirectoryServiceManager.create(this.appContext, tenantId)
+									.enableServicesOfType(DirectoryServiceType.LDAP, 14)
+									.enableServiceType(DirectoryServiceType.AZUREAD)
 									.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
 								for (DirectoryUser user : group.getUsers(connection))
 									{

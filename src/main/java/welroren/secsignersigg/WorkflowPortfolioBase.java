@@ -3371,7 +3371,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			{
 				//no normal group found with this title. Try if there is a generic user group mapping
 				//search for external signer group
-				GenericGroup userGroup = findExternalUserGroup(signerTitle, ctx, connection);
+				DirectoryUserGroup userGroup = findExternalUserGroup(signerTitle, ctx, connection);
 				if(userGroup == null)
 				{
 					throw new SecResultException("Did not find a remote usergroup for usergroup name '" + signerTitle + "'", 404, signerTitle);

@@ -967,16 +967,16 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } else if (stepSigner.getGenericUserGroupId() != null) { // Signer is an LDAP group or an Azure AD group
 
                     // Get groups of type LDAP and Azure AD that belongs to the user
-                    List<GenericGroup> groups = AdminGroupLookup.create(session, getOrgId2())
-                            .enableServicesOfType(UserGroupType.LDAP, 14)
-                            .enableServiceType(UserGroupType.AZUREAD)
+                    List<DirectoryUserGroup> groups = DirectoryServiceManager.create(session, getOrgId2())
+                            .enableServicesOfType(DirectoryServiceType.LDAP, 14)
+                            .enableServiceType(DirectoryServiceType.AZUREAD)
                             .getGroupsForUserId(userId, connection, false);
 
                     if (!CollectionUtils.isEmpty((Collection<?>) groups)) {
                         Long genericGroupId = stepSigner.getGenericUserGroupId();
                         // Groups without a reference ID are ignored for the comparison.
                         boolean isSameGroup = groups.stream()
-                                .map(GenericGroup::getReferenceId)
+                                .map(DirectoryUserGroup::getReferenceId)
                                 .filter(Optional::isPresent)
                                 .map(Optional::get)
                                 .anyMatch(genericGroupId::equals);
@@ -1058,7 +1058,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return list of user groups
      * @throws RestException error
      */
-    public static List<? extends GenericGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
+    public static List<? extends DirectoryUserGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
         // Only the SecSignID and user ID are passed on; the session, factory and connection
         // arguments are not used.
         return service.getGroupService().getSignerGroups(secSignId, userId);
@@ -1072,11 +1072,11 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return first matching external user group or {@code null}
      * @throws ServiceException error finding the groups
      */
-    protected GenericGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
+    protected DirectoryUserGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
         // Only LDAP and Azure AD group services are searched.
-        List<GenericGroup> externalUserGroups = AdminGroupLookup.create(session, getOrgId2())
-                .enableServicesOfType(UserGroupType.LDAP, 14)
-                .enableServiceType(UserGroupType.AZUREAD)
+        List<DirectoryUserGroup> externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
+                .enableServicesOfType(DirectoryServiceType.LDAP, 14)
+                .enableServiceType(DirectoryServiceType.AZUREAD)
                 .findGroupsByName(name, connection, false);
 
         if (CollectionUtils.isNotEmpty((Collection<?>) externalUserGroups)) {
