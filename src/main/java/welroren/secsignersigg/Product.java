@@ -52,8 +52,4 @@ public abstract class Product {
     public String getUserGroup() {
         return userGroup;
     }
-
-    public List<String> getMethods() {
-        return methods;
-    }
 }
