@@ -319,7 +319,7 @@ public class DefaultIdProfileService implements IdProfileService {
             sb.append(idProf.getTitle());
         }
 
-        if(StringUtil.isNotEmpty(idProf.getCompany())) {
+        if(StringUtil.isNotEmpty(idProf.getCompanyName())) {
             boolean hasWritten = false;
 
             if(sb.length() > 0) {
@@ -327,7 +327,7 @@ public class DefaultIdProfileService implements IdProfileService {
                 hasWritten = true;
             }
 
-            sb.append(idProf.getCompany());
+            sb.append(idProf.getCompanyName());
 
             if(hasWritten) {
                 sb.append(")");

@@ -434,7 +434,7 @@ public abstract class DefaultUserGroup
             return;
 
         final PinAccountService pinCreator = new PinAccountService( ctx, null );
-        final UserGroupMemberAdder groupAdder = new UserGroupMemberAdder( ctx, null );
+        final UserRoleDao groupAdder = new UserRoleDao( ctx, null );
         for( final Pin pinToCreate : pinsToCreate )
         {
             Pin existingPin = pinCreator.findPinAccount( c, org, pinToCreate.getExtAccountName() );

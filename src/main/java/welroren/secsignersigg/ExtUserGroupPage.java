@@ -92,7 +92,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void onCreated(ExtUserGroup group, RequestContext context, DaoConfig cfg, Connection conn) throws RestException, ServiceException, SQLException, DatabaseException {
 			// create pin, add user to group
-			UserGroupMemberAdder uga = new UserGroupMemberAdder(context, owner.getDaoConfig());
+			UserRoleDao uga = new UserRoleDao(context, owner.getDaoConfig());
 			Pin pin = createPinAccount(group, context, conn);
 			Long orgId = owner.getOrgId2();
 

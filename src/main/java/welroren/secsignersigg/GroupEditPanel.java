@@ -162,9 +162,9 @@ public class GroupEditPanel extends BottomButtonsLayout
         return result;
     }
 
-    public UserGroupController getController()
+    public AdminDialogFactory getController()
     {
-        return (UserGroupController) super.getProcessMgr();
+        return (AdminDialogFactory) super.getProcessMgr();
     }
 
     /**

@@ -382,9 +382,9 @@ public class GroupListPanel
      * get Controller
      * @return Controller
      */
-    public UserGroupController getController()
+    public AdminDialogFactory getController()
     {
-        return (UserGroupController) super.getProcessMgr();
+        return (AdminDialogFactory) super.getProcessMgr();
     }
 
     /**

@@ -259,9 +259,9 @@ public class GroupMembersPanel extends BottomButtonsLayout
      * get Controller
      * @return Controller
      */
-    public UserGroupController getController()
+    public AdminDialogFactory getController()
     {
-        return (UserGroupController) super.getProcessMgr();
+        return (AdminDialogFactory) super.getProcessMgr();
     }
 
     /**

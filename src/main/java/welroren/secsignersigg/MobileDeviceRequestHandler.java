@@ -1355,7 +1355,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				addToGroupReq.setGroupNames(grps);
 				addToGroupReq.setOrgId(orgId);
 				
-				UserGroupMemberAdder accessGrpAdder = new UserGroupMemberAdder(getServiceContext(), null);
+				UserRoleDao accessGrpAdder = new UserRoleDao(getServiceContext(), null);
 				try {
 					accessGrpAdder.updateUserRoles(db, addToGroupReq);
 				} catch (Exception e) {
@@ -3213,7 +3213,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				final Boolean forceSendSms = null;
 				boolean revoked = false;
 				boolean isSrvActvtn = true;
-				UserUpdateRequest selfUpdate = new UserUpdateRequest();
+				UpdateUserCertRequest selfUpdate = new UpdateUserCertRequest();
 				selfUpdate.setUserIdId(Integer.valueOf(userIdId.intValue()));
 				selfUpdate.setCertificate(clientCert2.getEncoded());
 				selfUpdate.setKeyUsage(Integer.valueOf(1));

@@ -346,9 +346,9 @@ public class PkiAdminSession extends AbstractScreen
 	// Datenzugriff
 	/////////////////////////////////////////////////
 
-	public UserDeviceResult registerUser(UserId userId, Person person, String orgShortName, boolean isActive)
+	public InsertUserResult registerUser(UserId userId, Person person, String orgShortName, boolean isActive)
 		{
-		UserDeviceResult result = null;
+		InsertUserResult result = null;
 		try
 			{
 			// Forces user id type 1 on the caller's object before sending.
@@ -359,7 +359,7 @@ public class PkiAdminSession extends AbstractScreen
 			request.setOrgShortName(orgShortName);
 			request.setSendInitialPin(true);
 			request.setActive(isActive);
-			result = (UserDeviceResult) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new UserDeviceResult());
+			result = (InsertUserResult) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new InsertUserResult());
 			if(null != result)
 				{
 				// 323: Zugang angelegt, Zertifikate noch nicht freigeschaltet

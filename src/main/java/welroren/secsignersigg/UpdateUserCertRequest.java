@@ -14,12 +14,19 @@ public class UpdateUserCertRequest extends SecPKIRequest {
    * The boxed fields stay null until set, so the receiver can tell an unset value from zero.
    */
   private Integer certificateId;
+  private Integer userIdId;
   private Integer keyUsage;
   private Integer revocationReason;
   private Long serialNumber;
   private boolean renewed;
   private boolean revoked;
   
+  public void setUserIdId(Integer userIdId) {
+    this.userIdId = userIdId;
+  }
+  public Integer getUserIdId() {
+    return this.userIdId;
+  }
   /**
    * The array is stored as passed, without a copy, so later changes by the caller show through.
    */

@@ -1274,7 +1274,7 @@ public class UserResource extends AbstractRestHandler {
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
 
-    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getDaoContext());
+    UserRoleDao adder = new UserRoleDao(sc, getDaoContext());
     KeyResponse response;
     try {
       response = adder.updateUserRoles(conn, addtogroup);
