@@ -1073,9 +1073,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					if(pEntry == null){
 						continue;
 					}
-					SecSignUser pContact = pEntry.getContact();
+					UserProfile pContact = pEntry.getContact();
 					if(pContact == null){ // contact not found
-						SecSignUser oUnknownContact = new SecSignUser();
+						UserProfile oUnknownContact = new UserProfile();
 						oUnknownContact.setSecSignId(pEntry.getSecSignId()); // just create a contact and insert the SecSignID
 						pContact = oUnknownContact;
 					}
@@ -1105,7 +1105,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				}
 			}
 			else {
-				SecSignUser pUserData = pPortalAPI.getUser(sSecSignID, conDAO);
+				UserProfile pUserData = pPortalAPI.getUser(sSecSignID, conDAO);
 				// get softkey info
 				UserCertificate[] oList = pPortalAPI.getUserCertificates(sSecSignID);
 				ArrayList<UserCertificate> lagoodcert = new ArrayList<UserCertificate>();
@@ -1153,7 +1153,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			final boolean bNoInvitation = false;
 			pPortalAPI.addContact(sSecSignID, sContactSecSignID, bNoInvitation, (String)null, conPortal);
 
-			final SecSignUser pContact = pPortalAPI.getUser(sContactSecSignID, conPortal);
+			final UserProfile pContact = pPortalAPI.getUser(sContactSecSignID, conPortal);
 			String sContact = contactToString(pContact.toPublicProfile(), null, null, false);
 			List<String> listEntries = new ArrayList<String>();
 			listEntries.add(sContact);
@@ -1179,61 +1179,61 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			DocumentFolderService pPortalAPI = getPortalApi();
 			HttpRequest pRequest = getRequest();
 			String sSecSignID = pSession.getUserIdentity();
-			SecSignUser pProfile = new SecSignUser();
+			UserProfile pProfile = new UserProfile();
 			String sFirstName = getParam(pRequest, "firstname");
 			if((sFirstName != null) && sFirstName.isEmpty())
 			{
 				sFirstName = null;
 			}
 			pProfile.setFirstName(sFirstName);
-			pProfile.setFirstNameVisible(Boolean.valueOf(getParam(pRequest, "firstname_visibility")));
+			pProfile.setFirstNameSet(Boolean.valueOf(getParam(pRequest, "firstname_visibility")));
 			String sMiddleName = getParam(pRequest, "middlename");
 			if((sMiddleName != null) && sMiddleName.isEmpty())
 			{
 				sMiddleName = null;
 			}
 			pProfile.setMiddleName(sMiddleName);
-			pProfile.setMiddleNameVisible(Boolean.valueOf(getParam(pRequest, "middlename_visibility")));
+			pProfile.setMiddleNameSet(Boolean.valueOf(getParam(pRequest, "middlename_visibility")));
 			String sFamilyName = getParam(pRequest, "familyname");
 			if((sFamilyName != null) && sFamilyName.isEmpty())
 			{
 				sFamilyName = null;
 			}
 			pProfile.setFamilyName(sFamilyName);
-			pProfile.setFamilyNameVisible(Boolean.valueOf(getParam(pRequest, "familyname_visibility")));
+			pProfile.setFamilyNameSet(Boolean.valueOf(getParam(pRequest, "familyname_visibility")));
 			String sCompany = getParam(pRequest, "company");
 			if((sCompany != null) && sCompany.isEmpty())
 			{
 				sCompany = null;
 			}
-			pProfile.setCompany(sCompany);
-			pProfile.setCompanyVisible(Boolean.valueOf(getParam(pRequest, "company_visibility")));
+			pProfile.setCompanyName(sCompany);
+			pProfile.setCompanyNameSet(Boolean.valueOf(getParam(pRequest, "company_visibility")));
 			String sEmail = getParam(pRequest, "email");
 			if((sEmail != null) && sEmail.isEmpty())
 			{
 				sEmail = null;
 			}
-			pProfile.setEmail(sEmail);
-			pProfile.setEmailVisible(Boolean.valueOf(getParam(pRequest, "email_visibility")));
+			pProfile.setEmailAddress(sEmail);
+			pProfile.setEmailAddressSet(Boolean.valueOf(getParam(pRequest, "email_visibility")));
 			String sCity  = getParam(pRequest, "city");
 			if((sCity != null) && sCity.isEmpty()){
 				sCity  = null;
 			}
 			pProfile.setCity(sCity);
-			pProfile.setCityVisible(Boolean.valueOf(getParam(pRequest, "city_visibility")));
+			pProfile.setCitySet(Boolean.valueOf(getParam(pRequest, "city_visibility")));
 			String sStateName = getParam(pRequest, "statename");
 			if((sStateName != null) && sStateName.isEmpty())
 			{
 				sStateName = null;
 			}
-			pProfile.setStateName(sStateName);
-			pProfile.setStateNameVisible(Boolean.valueOf(getParam(pRequest, "statename_visibility")));
+			pProfile.setState(sStateName);
+			pProfile.setStateSet(Boolean.valueOf(getParam(pRequest, "statename_visibility")));
 			String sCountry  = getParam(pRequest, "country");
 			if((sCountry != null) && sCountry.isEmpty()){
 				sCountry  = null;
 			}
 			pProfile.setCountry(sCountry);
-			pProfile.setCountryVisible(Boolean.valueOf(getParam(pRequest, "country_visibility")));
+			pProfile.setCountrySet(Boolean.valueOf(getParam(pRequest, "country_visibility")));
 			String sZipcode = getParam(pRequest, "zipcode");
 			if((sZipcode != null) && sZipcode.isEmpty())
 			{
@@ -1244,7 +1244,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			  sZipcode = sZipcode.substring(0, 20);
 			}
 			pProfile.setZipCode(sZipcode);
-			pProfile.setZipCodeVisible(Boolean.valueOf(getParam(pRequest, "zipcode_visibility")));
+			pProfile.setZipCodeSet(Boolean.valueOf(getParam(pRequest, "zipcode_visibility")));
 			pPortalAPI.updateProfile(sSecSignID, pProfile, conPortal);
 
             return null;
@@ -1468,14 +1468,14 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			final int nMaxEntries = 250;
 			final String[] sKeywords = getKeywords(pRequest, "keywords");
 			List<String> listEntries = new ArrayList<String>();
-			SecSignUser[] pContacts = pPortalAPI.searchProfiles(sKeywords, nMaxEntries, conPortal);
+			UserProfile[] pContacts = pPortalAPI.searchProfiles(sKeywords, nMaxEntries, conPortal);
 			long t2 = System.currentTimeMillis();
 			Logger.logInfo("Getting " + (pContacts!=null?pContacts.length:0) + " profiles using like with '" + Arrays.toString(sKeywords) + "' took " + (t2-t1) + "ms");
 			Logger.logInfo("Filter result found " + (pContacts!=null?pContacts.length:0) + " profiles using '" + Arrays.toString(sKeywords) + "'. Done in " + (System.currentTimeMillis()-t2) + "ms");
 			if(pContacts != null) {
 				int nSearchResultSize = Math.min(nMaxEntries, pContacts.length);
 				for(int nContact=0; nContact<nSearchResultSize; nContact++) {
-					SecSignUser pContact = pContacts[nContact];
+					UserProfile pContact = pContacts[nContact];
 					if(pContact != null) {
 						String sContact = contactToString(pContact, null, null, false);
 						listEntries.add(sContact);
@@ -4904,16 +4904,16 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         return sMessage;
     }
 
-    private static String contactToString(SecSignUser pContact, UserCertificate[] oValidSft, UserCertificate[] oInvalidSft, boolean bIncludePrivateInfo) {
+    private static String contactToString(UserProfile pContact, UserCertificate[] oValidSft, UserCertificate[] oInvalidSft, boolean bIncludePrivateInfo) {
         if(pContact == null) return "";
 
         String firstname = pContact.getFirstName();
         String middlename = pContact.getMiddleName();
         String familyname = pContact.getFamilyName();
-        String company = pContact.getCompany();
-        String email = pContact.getEmail();
+        String company = pContact.getCompanyName();
+        String email = pContact.getEmailAddress();
         String city = pContact.getCity();
-        String statename = pContact.getStateName();
+        String statename = pContact.getState();
         String zipcode = pContact.getZipCode();
         String country=pContact.getCountry();
 
@@ -4930,16 +4930,16 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		sContact +=("country:" + (country!=null?StringUtil.escape(country):"")) + ";";
 
 		if(bIncludePrivateInfo) {
-            sContact +=("email_verified:" + pContact.isEmailVerified()) + ";";
-            sContact +=("firstname_visibility:" + pContact.isFirstNameVisible()) + ";";
-            sContact +=("middlename_visibility:" + pContact.isMiddleNameVisible()) + ";";
-            sContact +=("familyname_visibility:" + pContact.isFamilyNameVisible()) + ";";
-            sContact +=("email_visibility:" + pContact.isEmailVisible()) + ";";
-            sContact +=("company_visibility:" + pContact.isCompanyVisible()) + ";";
-            sContact +=("city_visibility:" + pContact.isCityVisible()) + ";";
-            sContact +=("statename_visibility:" + pContact.isStateNameVisible()) + ";";
-            sContact +=("zipcode_visibility:" + pContact.isZipCodeVisible()) + ";";
-    		sContact +=("country_visibility:" + pContact.isCountryVisible()) + ";";
+            sContact +=("email_verified:" + pContact.getEmailAddressFlag()) + ";";
+            sContact +=("firstname_visibility:" + pContact.getFirstNameSet()) + ";";
+            sContact +=("middlename_visibility:" + pContact.getMiddleNameSet()) + ";";
+            sContact +=("familyname_visibility:" + pContact.getFamilyNameSet()) + ";";
+            sContact +=("email_visibility:" + pContact.getEmailAddressSet()) + ";";
+            sContact +=("company_visibility:" + pContact.getCompanyNameSet()) + ";";
+            sContact +=("city_visibility:" + pContact.getCitySet()) + ";";
+            sContact +=("statename_visibility:" + pContact.getStateSet()) + ";";
+            sContact +=("zipcode_visibility:" + pContact.getZipCodeSet()) + ";";
+    		sContact +=("country_visibility:" + pContact.getCountrySet()) + ";";
 
     		sContact +=("msgrcv:" + pContact.getNotifyOnMessage()) + ";";
     		sContact +=("shareinv:" + pContact.getNotifyOnShareInvitation()) + ";";

@@ -248,7 +248,7 @@ public class PortalSessionService {
                 }
 
                 Logger.info("Check whether a profile entry exists for SecSign ID '" + secSignId + "'.");
-                SecSignUser user = portalBackend.getUserProfile(secSignId, conn);
+                UserProfile user = portalBackend.getUserProfile(secSignId, conn);
                 if (user  == null) {
                     Logger.info("SecSign ID '" + secSignId + "' has no profile entry in database yet. Create an empty entry.");
                     // The first login without a profile stores default portal options, with
@@ -256,8 +256,8 @@ public class PortalSessionService {
                     PortalOptions options = portalBackend.savePortalOptions(secSignId, true, true, true, false,
                             true, true, true, true, true, true, true, true, true, true, true, "en", conn);
 
-                    SecSignUser tmpUser = new SecSignUser();
-                    tmpUser.setPortalOptions(options);
+                    UserProfile tmpUser = new UserProfile();
+                    tmpUser.applyOptions(options);
                 }
 
             } catch (Exception e) {
@@ -2121,8 +2121,8 @@ public class PortalSessionService {
                         conn);
             }
 
-            SecSignUser profile = portalBackend.getUserProfile(contactId, conn);
-            SecSignUser stripped = null;
+            UserProfile profile = portalBackend.getUserProfile(contactId, conn);
+            UserProfile stripped = null;
             if (profile != null) {
                 // Only the reduced contact view of the profile goes into the response.
                 stripped = profile.toContactProfile();
@@ -2179,7 +2179,7 @@ public class PortalSessionService {
         Logger.info("Finding SecSignIDs that match " + searchItems.size()
                 + " search phrases for the SecSign ID '" + secSignId + "'.");
 
-        SecSignUser[] usersFound = null;
+        UserProfile[] usersFound = null;
         try {
             // Searches return at most 250 users.
             int numUsers = 250;
@@ -2241,7 +2241,7 @@ public class PortalSessionService {
     }
 
     public SecSignIDDetailsMsg updateDetails(byte[] sessionId,
-            final SecSignUser userDetails,
+            final UserProfile userDetails,
             final Connection conn) throws AuthSessionException, SecResultException
     {
         String secSignId = getSecSignIdForSession(sessionId);
@@ -2261,33 +2261,33 @@ public class PortalSessionService {
             // Missing options count as true, except the fourth, which counts as true only when it
             // is explicitly TRUE. A missing language becomes "en".
             PortalOptions profileStatsResult = portalBackend.savePortalOptions(secSignId,
-                    userDetails.getFirstPortalOption() == null || userDetails.getFirstPortalOption(),
-                    userDetails.getSecondPortalOption() == null || userDetails.getSecondPortalOption(),
-                    userDetails.getThirdPortalOption() == null || userDetails.getThirdPortalOption(),
-                    Boolean.TRUE.equals(userDetails.getFourthPortalOption()),
-                    userDetails.getFifthPortalOption() == null || userDetails.getFifthPortalOption(),
-                    userDetails.getSixthPortalOption() == null || userDetails.getSixthPortalOption(),
-                    userDetails.getSeventhPortalOption() == null || userDetails.getSeventhPortalOption(),
-                    userDetails.getEighthPortalOption() == null || userDetails.getEighthPortalOption(),
-                    userDetails.getNinthPortalOption() == null || userDetails.getNinthPortalOption(),
-                    userDetails.getTenthPortalOption() == null || userDetails.getTenthPortalOption(),
-                    userDetails.getEleventhPortalOption() == null || userDetails.getEleventhPortalOption(),
-                    userDetails.getTwelfthPortalOption() == null || userDetails.getTwelfthPortalOption(),
-                    userDetails.getThirteenthPortalOption() == null || userDetails.getThirteenthPortalOption(),
-                    userDetails.getFourteenthPortalOption() == null || userDetails.getFourteenthPortalOption(),
-                    userDetails.getFifteenthPortalOption() == null || userDetails.getFifteenthPortalOption(),
+                    userDetails.getOptionFlag1() == null || userDetails.getOptionFlag1(),
+                    userDetails.getOptionFlag2() == null || userDetails.getOptionFlag2(),
+                    userDetails.getOptionFlag3() == null || userDetails.getOptionFlag3(),
+                    Boolean.TRUE.equals(userDetails.getOptionFlag4()),
+                    userDetails.getOptionFlag5() == null || userDetails.getOptionFlag5(),
+                    userDetails.getOptionFlag6() == null || userDetails.getOptionFlag6(),
+                    userDetails.getOptionFlag7() == null || userDetails.getOptionFlag7(),
+                    userDetails.getOptionFlag8() == null || userDetails.getOptionFlag8(),
+                    userDetails.getOptionFlag9() == null || userDetails.getOptionFlag9(),
+                    userDetails.getOptionFlag10() == null || userDetails.getOptionFlag10(),
+                    userDetails.getOptionFlag11() == null || userDetails.getOptionFlag11(),
+                    userDetails.getOptionFlag12() == null || userDetails.getOptionFlag12(),
+                    userDetails.getOptionFlag13() == null || userDetails.getOptionFlag13(),
+                    userDetails.getOptionFlag14() == null || userDetails.getOptionFlag14(),
+                    userDetails.getOptionFlag15() == null || userDetails.getOptionFlag15(),
                     userDetails.getLanguage() == null ? "en" : userDetails.getLanguage(),
                     conn);
 
-            SecSignUser tmpProfile;
+            UserProfile tmpProfile;
             // Works on a copy so the caller's object keeps its options; if cloning is not
             // supported, the input object itself is changed.
             try  {
-                tmpProfile = (SecSignUser) userDetails.clone();
+                tmpProfile = (UserProfile) userDetails.clone();
             } catch (CloneNotSupportedException e) {
                 tmpProfile = userDetails;
             }
-            tmpProfile.setPortalOptions(profileStatsResult);
+            tmpProfile.applyOptions(profileStatsResult);
 
             response.setDetails(tmpProfile);
         } catch (SecResultException e) {
@@ -2311,28 +2311,28 @@ public class PortalSessionService {
 
         EmptyRequestMsg response = new EmptyRequestMsg(0);
         try {
-            SecSignUser pr = portalBackend.getUserProfile(secSignId, conn);
-            String newEmail = pr.getEmail();
+            UserProfile pr = portalBackend.getUserProfile(secSignId, conn);
+            String newEmail = pr.getEmailAddress();
             // Options are saved again, instead of a confirm link being sent, when the profile has
             // no email or the given email differs from it. The link goes out only when the given
             // address is null or equals the stored one. pr must not be null.
             if (newEmail == null || (email != null && !email.equals(newEmail))) {
                 portalBackend.savePortalOptions(secSignId,
-                        pr.getFirstPortalOption() == null || pr.getFirstPortalOption(),
-                        pr.getSecondPortalOption() == null || pr.getSecondPortalOption(),
-                        pr.getThirdPortalOption() == null || pr.getThirdPortalOption(),
-                        Boolean.TRUE.equals(pr.getFourthPortalOption()),
-                        pr.getFifthPortalOption() == null || pr.getFifthPortalOption(),
-                        pr.getSixthPortalOption() == null || pr.getSixthPortalOption(),
-                        pr.getSeventhPortalOption() == null || pr.getSeventhPortalOption(),
-                        pr.getEighthPortalOption() == null || pr.getEighthPortalOption(),
-                        pr.getNinthPortalOption() == null || pr.getNinthPortalOption(),
-                        pr.getTenthPortalOption() == null || pr.getTenthPortalOption(),
-                        pr.getEleventhPortalOption() == null || pr.getEleventhPortalOption(),
-                        pr.getTwelfthPortalOption() == null || pr.getTwelfthPortalOption(),
-                        pr.getThirteenthPortalOption() == null || pr.getThirteenthPortalOption(),
-                        pr.getFourteenthPortalOption() == null || pr.getFourteenthPortalOption(),
-                        pr.getFifteenthPortalOption() == null || pr.getFifteenthPortalOption(),
+                        pr.getOptionFlag1() == null || pr.getOptionFlag1(),
+                        pr.getOptionFlag2() == null || pr.getOptionFlag2(),
+                        pr.getOptionFlag3() == null || pr.getOptionFlag3(),
+                        Boolean.TRUE.equals(pr.getOptionFlag4()),
+                        pr.getOptionFlag5() == null || pr.getOptionFlag5(),
+                        pr.getOptionFlag6() == null || pr.getOptionFlag6(),
+                        pr.getOptionFlag7() == null || pr.getOptionFlag7(),
+                        pr.getOptionFlag8() == null || pr.getOptionFlag8(),
+                        pr.getOptionFlag9() == null || pr.getOptionFlag9(),
+                        pr.getOptionFlag10() == null || pr.getOptionFlag10(),
+                        pr.getOptionFlag11() == null || pr.getOptionFlag11(),
+                        pr.getOptionFlag12() == null || pr.getOptionFlag12(),
+                        pr.getOptionFlag13() == null || pr.getOptionFlag13(),
+                        pr.getOptionFlag14() == null || pr.getOptionFlag14(),
+                        pr.getOptionFlag15() == null || pr.getOptionFlag15(),
                         pr.getLanguage() == null ? "en" : pr.getLanguage(),
                         conn);
             } else {

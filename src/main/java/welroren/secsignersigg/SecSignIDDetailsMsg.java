@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Response carrying a user profile as a nested sequence.
  */
 public class SecSignIDDetailsMsg extends PortalDesktopResultCodeMsg {
-	private SecSignUser detail;
+	private UserProfile detail;
 	
 	public SecSignIDDetailsMsg(int majorcomponent) {
 		super(2090,1,majorcomponent);
@@ -37,7 +37,7 @@ public class SecSignIDDetailsMsg extends PortalDesktopResultCodeMsg {
 		retVal.addElement(encodeUserProfile(detail));
 	}
 
-	public void setDetail(SecSignUser su) {
+	public void setDetail(UserProfile su) {
 		this.detail = su; 
 	}
 

@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Request that updates a user profile, sent as a single nested sequence.
  */
 public class UpdateSecSignIDDetailsMsg extends PortalRequestMessage {
-	private SecSignUser detail;
+	private UserProfile detail;
 	
 	public UpdateSecSignIDDetailsMsg(int majorversion, int sessionId) {
 		super(majorversion,sessionId);
@@ -42,7 +42,7 @@ public class UpdateSecSignIDDetailsMsg extends PortalRequestMessage {
 		retVal.addElement(encodeUserProfile(detail));
 	}
 
-	public SecSignUser getDetail() {
+	public UserProfile getDetail() {
 		return detail;
 	}
 	

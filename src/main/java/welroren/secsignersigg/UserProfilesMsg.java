@@ -12,7 +12,7 @@ public class UserProfilesMsg extends PortalDesktopResultCodeMsg {
 	/**
 	 * Starts as an empty list, so writing without setUsers produces an empty sequence.
 	 */
-	private List<SecSignUser> users = new LinkedList<SecSignUser>();
+	private List<UserProfile> users = new LinkedList<UserProfile>();
 
 	public UserProfilesMsg(final int procId) {
 		// message number and version
@@ -50,7 +50,7 @@ public class UserProfilesMsg extends PortalDesktopResultCodeMsg {
 	public void writeFields(final Sequence vector) throws ParseException {
 		super.writeFields(vector);
 		final Sequence userSeqVector = new Sequence(true);
-		for (final SecSignUser user : this.users) {
+		for (final UserProfile user : this.users) {
 			userSeqVector.addElement(encodeUserProfile(user));
 		}
 		vector.addElement(userSeqVector);
@@ -60,7 +60,7 @@ public class UserProfilesMsg extends PortalDesktopResultCodeMsg {
 	 * @param users
 	 *            the users to set
 	 */
-	public void setUsers(final List<SecSignUser> users) {
+	public void setUsers(final List<UserProfile> users) {
 		// The list is stored as given; passing null would make writeFields fail when it iterates.
 		this.users = users;
 	}

@@ -3,7 +3,7 @@ package welroren.mobile.portal.bo;
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
-import welroren.secsignersigg.SecSignUser;
+import welroren.secsignersigg.UserProfile;
 
 /**
  * Hiermit verwaltet der Benutzer (ownerSecSignId) seine Kontakte
@@ -38,7 +38,7 @@ public class AddressBookEntry extends BusinessObject {
     /**
      * contact
      */
-    private SecSignUser contact; // Note: derived attribute for mobile portal
+    private UserProfile contact; // Note: derived attribute for mobile portal
     
     /**
      * @category attributes
@@ -150,11 +150,11 @@ public class AddressBookEntry extends BusinessObject {
 	 * The contact is derived for the mobile portal. It is not in attributeNames, so it is not part
 	 * of the attribute set.
 	 */
-	public SecSignUser getContact() {
+	public UserProfile getContact() {
 		return contact;
 	}
 	
-	public void setContact(SecSignUser contact) {
+	public void setContact(UserProfile contact) {
 		this.contact = contact;
 	}
 	
