@@ -16,6 +16,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.SignConfig;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.user.bo.IdProfile;
 
 /**
  * <ul>

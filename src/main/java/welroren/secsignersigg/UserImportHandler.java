@@ -21,6 +21,7 @@ import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.PersonDataType;
+import welroren.user.bo.SignUpConf;
 
 /**
  * REST service for importing new SecSign ID users
