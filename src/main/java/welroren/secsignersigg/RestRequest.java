@@ -1360,7 +1360,7 @@ public abstract class RestRequest extends WebRequest
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
-		return new PersonManager( ctx, getUserContext() )
+		return new PersonDao( ctx, getUserContext() )
 				.getPerson( conn, userIdEntry.getPersonId(), false );
 	}
 
@@ -2209,7 +2209,7 @@ public abstract class RestRequest extends WebRequest
 		if (chipcardEntry.getSigCertUserIdId() != null) {
 			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getSigCertUserIdId(), ctx, conn ) );
 
-			SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager( ctx, getUserContext() );
+			SoftSignUnitDao softSignUnitMan = new SoftSignUnitDao( ctx, getUserContext() );
 
 			boolean isActive = true;
 			boolean privKeyStoredInDB = true;
@@ -2683,7 +2683,7 @@ public abstract class RestRequest extends WebRequest
 		if (conn != null && contact.getCountryId() != null
 				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
 			// fill country based on country ID
-			CountryManager countryMan = new CountryManager( RequestContext.getInstance(), getUserContext() );
+			CountryBl countryMan = new CountryBl( RequestContext.getInstance(), getUserContext() );
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
 				contact.setCountryCode( country.getCode() );
@@ -3140,7 +3140,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Map<String, Object> toMap( UserGroup group,
 			UserGroupMemberManager groupExLeafCountMan,
-			ExtUserGroupManager idcMgr,
+			ExtUserGroupService idcMgr,
 			Connection conn ) throws SQLException, ConfigException {
 
 		Map<String, Object> result = toBaseMap( group );
@@ -3724,8 +3724,8 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SecResultException, SQLException, ConfigException {
 
-		PersonDataTypeManager ptMgr =
-				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataTypeDao ptMgr =
+				new PersonDataTypeDao( ctx, getUserContext() );
 		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
 				conn );
 		if (dataType == null) {
@@ -3750,8 +3750,8 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SecResultException {
 
-		PersonDataTypeManager ptMgr =
-				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataTypeDao ptMgr =
+				new PersonDataTypeDao( ctx, getUserContext() );
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
 			ptMgr.validate( userRecord,
@@ -4384,8 +4384,8 @@ public abstract class RestRequest extends WebRequest
 		}
 		else if (id.startsWith( "local-" )) {
 
-			SoftSignUnitManager rsdMgr =
-					new SoftSignUnitManager( RequestContext.getInstance(), getUserContext() );
+			SoftSignUnitDao rsdMgr =
+					new SoftSignUnitDao( RequestContext.getInstance(), getUserContext() );
 
 			SoftSignUnit key = new SoftSignUnit();
 			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
