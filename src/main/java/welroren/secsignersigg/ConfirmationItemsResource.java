@@ -304,10 +304,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // Each sub-list depends on its own method check. The map returned can be empty, which the
         // renderer treats like no contact items.
-        if (isMethodPermitted(PersonDataResource.updatePersonDataMethods, requestContext, connection)) {
+        if (isMethodPermitted(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
             list.put("editcontact", updateUserList);
         }
-        if (isMethodPermitted(PersonDataResource.deleteContactMethods, requestContext, connection)) {
+        if (isMethodPermitted(RestMethodNames.deleteUserContactMethods, requestContext, connection)) {
             list.put("deletecontact", deleteUserList);
         }
         return list;
@@ -327,7 +327,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
         // The method check comes before the permission check, and both must pass; otherwise null
         // is returned for "person".
-        if (!isMethodPermitted(PersonDataResource.updatePersonDataMethods, requestContext, connection)) {
+        if (!isMethodPermitted(RestMethodNames.updatePersonDataMethods, requestContext, connection)) {
             return null;
         }
 

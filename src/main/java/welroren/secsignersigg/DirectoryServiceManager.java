@@ -380,8 +380,8 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     public DirectoryUserGroup getGenericUserGroup(Long userGroupId, Connection connection, boolean errorOnFailure) throws SecSignerException {
         try {
             // Returns null when the lookup fails and errorOnFailure is false.
-            GenericUserGroupService genericUserGroupService = new GenericUserGroupService(RequestContext.getInstance(), null);
-            GenericUserGroup userGroup = genericUserGroupService.findById(userGroupId, connection);
+            GenericUserGroupRepository genericUserGroupService = new GenericUserGroupRepository(RequestContext.getInstance(), null);
+            GenericUserGroup userGroup = genericUserGroupService.getById(userGroupId, connection);
             return resolveGenericUserGroup(userGroup, connection, errorOnFailure);
         } catch (SecSignerException | SQLException e) {
             final String msg = "Could not get details of the generic user group " + userGroupId + ": " + e.getMessage();

@@ -495,10 +495,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } catch (final IOException e) {
         Logger.logException(e);
         if (docTmp instanceof WorkflDocument) {
-          throw new ServiceException("Could not write the workflow document with ID " + ((IdEntity) docTmp).getId3() + ": " + e.getMessage());
+          throw new ServiceException("Could not write the workflow document with ID " + ((BusinessObject) docTmp).getId() + ": " + e.getMessage());
         }
         if (docTmp instanceof WorkflDocTmplt) {
-          throw new ServiceException("Could not write the workflow template document with ID " + ((IdEntity) docTmp).getId3() + ": " + e.getMessage());
+          throw new ServiceException("Could not write the workflow template document with ID " + ((BusinessObject) docTmp).getId() + ": " + e.getMessage());
         }
         throw new ServiceException("Could not write the workflow document: " + e.getMessage());
       }
