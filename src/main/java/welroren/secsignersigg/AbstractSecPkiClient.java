@@ -211,7 +211,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     int count = this.hosts.length;
     if (currentServer < 0 || currentServer >= count)
     {
-      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000001, new String[]{""+currentServer, ""+count}));
+      throw new ServiceException (CertificateMessages.formatMessage (95000001, new String[]{""+currentServer, ""+count}));
     }
     try
     {
@@ -224,7 +224,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
       String[] msgParams = {"TLS", ""+currentServer, ""+count,
                             usedHost,
                             (""+this.hosts[currentServer].getPort())};
-      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000002, msgParams) + E.getMessage());
+      throw new ServiceException (CertificateMessages.formatMessage (95000002, msgParams) + E.getMessage());
     }
   } // sendRequestToServer
 /******************************************************************************************************************/
@@ -489,7 +489,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                       Serializable secPkiResponse = null;
                       try
                       {
-                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), node);
+                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), (XmlElement) node);
                       }
                       catch (Exception E)
                       {
@@ -565,7 +565,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             Serializable secPkiResponse;
             try
             {
-              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), responseNode);
+              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), (XmlElement) responseNode);
             }
             catch (Exception E)
             {

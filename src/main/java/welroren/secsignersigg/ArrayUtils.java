@@ -368,6 +368,13 @@ public final class ArrayUtils
         return result;
     }
 
+    public static <T> T[] concat(T[] a, T[] b)
+    {
+        T[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
+
     /** @return the data with every occurrence of {@code search} replaced */
     public static byte[] replace(byte[] data, byte[] search, byte[] replacement)
     {
@@ -386,17 +393,10 @@ public final class ArrayUtils
         return out.toByteArray();
     }
 
-    public static String[] merge(String[] a, String[] b)
-    {
-        String[] result = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, result, a.length, b.length);
-        return result;
-    }
-
     /** @return the array with the value added at the end */
     public static String[] appendToArray(String value, String[] array)
     {
-        return merge(array, new String[] {value});
+        return concat(array, new String[] {value});
     }
 
     /** @return the values of {@code array} that are not in {@code removed} */

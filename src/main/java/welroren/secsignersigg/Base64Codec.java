@@ -123,6 +123,12 @@ public final class Base64Codec
         return out.toByteArray();
     }
 
+    /** @return the decoded bytes of Base64 text given as ASCII bytes */
+    public static byte[] decode(byte[] text)
+    {
+        return text == null ? null : decode(new String(text, StandardCharsets.US_ASCII));
+    }
+
     /** @return the URL-safe Base64 text in the standard alphabet, padded to a multiple of four */
     public static String fromUrlSafe(String text)
     {

@@ -353,7 +353,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * requires a non-empty "signers" list.
      */
     private static Long resolveAuthMethod(Map<String, Object> signer, boolean sigApprovalCheck) {
-        Map<String, Object> auth = MapHelper.getString(signer, new String[]{"auth"});
+        Map<String, Object> auth = MapHelper.getValue(signer, new String[]{"auth"});
         Map<String, Object> nestedSigner = (Map)MapHelper.getMapList(signer, "signers").get(0);
         SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(nestedSigner, new String[]{"signer_type"}));
         Long authMethod = 1L;
@@ -368,7 +368,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             if (sigApprovalCheck) {
                 // For sig approval, a separate "sigapproval" map takes priority over "auth".
                 // Still, nothing is read unless "auth" is present.
-                Map<String, Object> sigApproval = MapHelper.getString(signer, new String[]{"sigapproval"});
+                Map<String, Object> sigApproval = MapHelper.getValue(signer, new String[]{"sigapproval"});
                 if (sigApproval != null) {
                     authApproval = getBooleanParam("confirm", sigApproval);
                     methodString = MapHelper.getString(sigApproval, new String[]{"method"});
@@ -579,7 +579,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         return pdfAnnot;
                     }
 
-                    Map<String, Object> autoSignatureMap = MapHelper.getString(sigAnnotRest, new String[]{"autosignature"});
+                    Map<String, Object> autoSignatureMap = MapHelper.getValue(sigAnnotRest, new String[]{"autosignature"});
                     if (autoSignatureMap != null) {
                         if (workflDoc == null) {
                             throw this.serverError("No workflow document provided while using auto signature.");

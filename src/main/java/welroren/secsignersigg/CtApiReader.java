@@ -902,7 +902,7 @@ public abstract class CtApiReader extends CardReader3 {
 
     // A negative return value is an error code, so no response bytes are logged for it.
     int problen = Math.max( val, 0 );
-    s =  "ct.data<- ret=" + val + ", lenr=" + lenkartOut + ", resp=" + HexUtil.toHex( resp, 0, problen );
+    s =  "ct.data<- ret=" + val + ", lenr=" + lenkartOut + ", resp=" + HexUtil.toHexRange( resp, 0, problen, true );
     addErrorInfo( s );
     if( debug ) Logger.logInfo( s );
     return val;

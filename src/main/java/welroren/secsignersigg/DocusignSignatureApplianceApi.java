@@ -63,7 +63,7 @@ public class DocusignSignatureApplianceApi {
 			String charSet = resp.getTitle();
 			// The title of the response is used as its charset, with UTF-8 when it is null.
 			respText = new String(resp.getContent(), charSet == null ? "UTF-8" : charSet);
-			String signature = JsonParser.parse(respText).getValue("signature");
+			String signature = JsonParser.parse(respText).getString("signature");
 
 			// A parseable response without a signature is a ParseException too, carrying the
 			// response text.
@@ -103,7 +103,7 @@ public class DocusignSignatureApplianceApi {
 		try {
 			String charSet = resp.getTitle();
 			respText = new String(resp.getContent(), charSet == null ? "UTF-8" : charSet);
-			String apiVer = JsonParser.parse(respText).getValue("restApiVersion");
+			String apiVer = JsonParser.parse(respText).getString("restApiVersion");
 			
 			if (null == apiVer) {
 				throw new ParseException("Missing restApiVersion in the DSAInfo response of the Docusign "

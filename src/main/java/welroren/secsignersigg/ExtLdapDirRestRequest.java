@@ -889,7 +889,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getRequestParameter("login");
     extLdapDir.setLogin(user);
     String pwd = getRequestParameter("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -963,7 +963,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       if (key.startsWith ("attr") || key.startsWith ("object"))
       {
         String value = entry.getValue ();
-        if (StringUtil.isEmpty (value))
+        if (StringUtil.isNullOrEmpty (value))
         {
           missingFields.add (key);
         }
@@ -997,7 +997,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getRequestParameter("login");
     extLdapDir.setLogin(user);
     String pwd = getRequestParameter("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1054,7 +1054,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     extLdapDir.setAttrUserMemberOf (memberOf);
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
     String pwd = getRequestParameter("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1109,7 +1109,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     Boolean groupResolveName = Boolean.valueOf(getRequestParameter("resolvename"));
     extLdapDir.setResolveName (groupResolveName);
     String pwd = getRequestParameter("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1166,7 +1166,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String ouClass = getRequestParameter ("objectclassou");
     extLdapDir.setObjectClassOu(ouClass);
     String pwd = getRequestParameter("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }

@@ -151,7 +151,7 @@ public class FidoMetadataService {
             if (i == 4 || i == 6 || i == 8 || i == 10) {
                 sb.append("-"); // Standard UUID has 4 hyphens
             }
-            sb.append(HexUtil.toHex(aaguidBytes[i]).toLowerCase());
+            sb.append(HexUtil.toHex(new byte[] {aaguidBytes[i]}).toLowerCase());
         }
         return sb.toString();
     }

@@ -283,14 +283,14 @@ public class GooglePushNotificationQueue extends Thread
 			}
 			
 			if (status.equals("UNAUTHENTICATED") && json.getObject("error").hasKey("details") &&
-					json.getObject("error").getArray("details").getElement(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))
+					json.getObject("error").getArray("details").getObject(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))
 			{
 				Logger.logInfo("The access token for the firebase push notification server has expired.");
 				throw new AuthSessionException("Access Token expired",37);
 			}
 			else if (code.equals("404") && status.equals("NOT_FOUND") && json.getObject("error").hasKey("details") &&
-				json.getObject("error").getArray("details").getElement(0).hasKey("errorCode") &&
-				json.getObject("error").getArray("details").getElement(0).getString("errorCode").equals("UNREGISTERED"))
+				json.getObject("error").getArray("details").getObject(0).hasKey("errorCode") &&
+				json.getObject("error").getArray("details").getObject(0).getString("errorCode").equals("UNREGISTERED"))
 			{
 				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
 				Logger.logInfo("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
@@ -305,8 +305,8 @@ public class GooglePushNotificationQueue extends Thread
 				removeDeviceToken(o,connection);
 			}
 			else if (code.equals("403") && status.equals("PERMISSION_DENIED") && json.getObject("error").hasKey("details") &&
-					json.getObject("error").getArray("details").getElement(0).hasKey("errorCode") &&
-					json.getObject("error").getArray("details").getElement(0).getString("errorCode").equals("SENDER_ID_MISMATCH"))
+					json.getObject("error").getArray("details").getObject(0).hasKey("errorCode") &&
+					json.getObject("error").getArray("details").getObject(0).getString("errorCode").equals("SENDER_ID_MISMATCH"))
 			{
 				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
 				Logger.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);

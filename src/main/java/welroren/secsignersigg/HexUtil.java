@@ -33,6 +33,19 @@ public final class HexUtil
         return sb.toString();
     }
 
+    /** @return the values in hex separated by spaces, for example "C02F 1301" */
+    public static String toHex(int[] values)
+    {
+        if (values == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i > 0 ? " " : "").append(String.format("%04X", values[i]));
+        }
+        return sb.toString();
+    }
+
     /**
      * @param inOrder {@code false} writes the bytes of the range in reverse order, as in the
      *                little endian fields of a GUID

@@ -378,7 +378,8 @@ public final class MapHelper
      * @param keys
      * @return The list of maps or an empty list.
      */
-    public static List<Map<String, Object>> getMapList(Map<String, ?> map, String ... keys)
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <M extends Map> List<M> getMapList(Map<String, ?> map, String ... keys)
     {
         Object entryValue = null;
 
@@ -395,12 +396,12 @@ public final class MapHelper
             {
                 if(entryValue instanceof Map)
                 {
-                    return Collections.singletonList(stringifyKeys((Map)entryValue));
+                    return (List) Collections.singletonList(stringifyKeys((Map)entryValue));
                 }
           
                 else if(entryValue instanceof List)
                 {
-                    return (List<Map<String, Object>>)entryValue;
+                    return (List<M>)entryValue;
                 }
 
                 else if(entryValue instanceof String)
@@ -411,11 +412,11 @@ public final class MapHelper
                     
                         if(json.hasKey("array"))
                         {
-                            return json.getArray("array").toMapList();
+                            return (List) json.getArray("array").toList();
                         }
                         else
                         {
-                            return Collections.singletonList(json.toMap());
+                            return (List) Collections.singletonList(json.toMap());
                         }
                     } 
                     catch(Exception ex)
@@ -642,7 +643,7 @@ public final class MapHelper
     }
 
     /** Checks if the given key is set in the given map. */
-    public static <K,V> boolean hasKey(Map<K, V> map, K key)
+    public static boolean hasKey(Map<?, ?> map, Object key)
     {
         if(map == null || key == null)
         {
@@ -743,16 +744,15 @@ public final class MapHelper
      * @param keys Array with potential key names.
      * @return The first found value or {@code null}.
      */
-    @SafeVarargs
     @SuppressWarnings("unchecked")
-    public static <K, T> T getValue(Map<K, ?> map, K ... keys)
+    public static <T> T getValue(Map<?, ?> map, Object ... keys)
     {
         if(map == null)
         {
             return null;
         }
 
-        for (K key : keys) 
+        for (Object key : keys) 
         {
             Object value = map.get(key);
 
@@ -771,7 +771,7 @@ public final class MapHelper
      * @return The copy or {@code null}, if there is no map with this key.
      */
     @SuppressWarnings("unchecked")
-    public static <K> Map<String, Object> deepClone(Map<K, ?> map, K key)
+    public static Map<String, Object> deepClone(Map<?, ?> map, Object key)
     {
         Object value = map == null ? null : map.get(key);
 

@@ -32,7 +32,7 @@ public class NotificationConfMapper {
     private static NotificationSettings parseSettings(String userSettings) {
         try {
             return (userSettings != null)
-                    ? NotificationSettings.fromMap(JsonParser.parse(userSettings).asMap())
+                    ? NotificationSettings.fromMap(JsonParser.parse(userSettings).toMap())
                     : new NotificationSettings();
         } catch (JsonParseException e) {
             Logger.logWarning("UserSetting for could not be parsed.");

@@ -51,7 +51,7 @@ public class NotificationMapper {
                     notification.getId(), notification.getUserId(), notification.getOrgId(),
                     NotificationType2.fromKey(notification.getNotificationType()),
                     NotificationType.fromString(notification.getRefId()))
-                    .setParameters(JsonParser.parse(notification.getDetails()).getMap())
+                    .setParameters(JsonParser.parse(notification.getDetails()).toMap())
                     .setCreatedAt(Instant.ofEpochMilli(notification.getStartDate().getTime()))
                     .setCollapsible(notification.isArchived())
                     .setDueTime(notification.getArchivedAt() == null ? null : Instant.ofEpochMilli(notification.getArchivedAt().getTime()))

@@ -81,7 +81,7 @@ public class PermalinkPage extends SignaturePageBase
                 if (ServerSession.isExternalSession(session))
                 {
                     Map<String, Object> form = getParameterMap();
-                    form = MapHelper.getString(form, "permalinkform");
+                    form = MapHelper.getValue(form, "permalinkform");
                     String email = MapHelper.getString(form, "email");
                     MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, MapHelper.getString(form, "code"), getMailConfig(), getSigningUserId(), request, db);
                     if (mailLoginResult.getApproved() == false)

@@ -632,7 +632,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base64Codec.decode(new String(pdfBytes, StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
+            final String doc2 = new String(Base64Codec.decode(pdfBytes), StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
@@ -1070,7 +1070,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean useInitials = annot != null && annot.getIsInitials() || SigAnnotTypeDao.isSignatureType(wfAnnot.getSigAnnotTypeId());
 
-    final Map<?, ?> userTotSettings = MapHelper.getString(params, "textSettings");
+    final Map<?, ?> userTotSettings = MapHelper.getValue(params, "textSettings");
     Map<String, ?> sigTotSettings = null;
     Map<String, ?> siTotSettings = null;
 
@@ -1292,7 +1292,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
+    if (SoapUtils.isExactlyTrue(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
         final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
@@ -1317,7 +1317,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getUserChangeTextInfo())
+    if (SoapUtils.isExactlyTrue(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
         item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));

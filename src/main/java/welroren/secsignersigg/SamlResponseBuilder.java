@@ -87,7 +87,7 @@ public class SamlResponseBuilder {
 	    ServiceContext.getRandom().nextBytes( randomID );
 	    HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
 	    hashAlgFac.update( randomID );
-	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
+	    hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
@@ -276,7 +276,7 @@ public class SamlResponseBuilder {
 		ServiceContext.getRandom().nextBytes( randomID );
 		HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
 		hashAlgFac.update( randomID );
-		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
+		hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
 		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );

@@ -513,7 +513,7 @@ public class ServerScheduleResource extends RestRequest
         // "null" and fails to parse.
         for(int i = 0; i < jsonArray.size(); i++)
         {
-          Map<String, Object> period = jsonArray.getObject(i).asMap();
+          Map<String, Object> period = jsonArray.getObject(i).toMap();
 
           // Has interval
           boolean isInterval = Boolean.parseBoolean(String.valueOf(period.get("repeat")));

@@ -157,7 +157,7 @@ public class SmartcardRestHandler
 				if (null != pdf)
 				{
 					Logger.logInfo("Putting the PIN letter for '" + smartcardOwnerUserName + "' into the map for a download by the browser.");
-					pinLetters.put(smartcardOwnerUserName, Base64Codec.encode(pdf));
+					pinLetters.put(smartcardOwnerUserName, Base64Codec.decode(pdf));
 				}
 
 			}

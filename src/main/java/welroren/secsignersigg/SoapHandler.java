@@ -946,7 +946,7 @@ public class SoapHandler {
       XmlElement beanSequenceNode = new XmlElement("xsd", "all");
       beanTypeNode.addChild(beanSequenceNode);
 
-      String[] excludeFields = SoapUtils.getExcludedFields(objectType);
+      String[] excludeFields = SoapUtils.getDefAttributes(objectType);
 
       Method[] methods = objectType.getMethods();
 
@@ -964,7 +964,7 @@ public class SoapHandler {
                method.isAnnotationPresent(Tagged2.class))
             continue;
 
-         if(!SoapUtils.isIncluded(methodName, excludeFields))
+         if(!SoapUtils.isPropertyName(methodName, excludeFields))
             continue;
 
          // is a getter
@@ -1196,7 +1196,7 @@ public class SoapHandler {
                   reqName);
 
          try {
-            req = SoapUtils.fromXml(reqClass, reqObjectNode);
+            req = SoapUtils.fromXmlElement(reqClass, reqObjectNode);
          } catch(Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not instantiate the request object of class " +

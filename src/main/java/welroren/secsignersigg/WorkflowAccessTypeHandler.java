@@ -35,7 +35,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> buildAccessTypeMap(RequestContext ctx, Connection con) throws SQLException {
-		String[] attrNames = ArrayUtils.merge(new WorkflAccessType().defAttributes(), new String[] {"WorkflAccessTypeId"});
+		String[] attrNames = ArrayUtils.concat(new WorkflAccessType().defAttributes(), new String[] {"WorkflAccessTypeId"});
 		Map<String, Object> res = new HashMap<String, Object>();
 		WorkflAccessTypeDao dao = new WorkflAccessTypeDao(ctx, getDataSource());
 		List<WorkflAccessType> list = dao.getAll(con);

@@ -230,7 +230,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final List<String> incompleteFields = new ArrayList<>();
 		// Name, header, direct signature and action type are only taken for non-default presets; a
 		// server default keeps its stored values.
-		if (preset == null || SoapUtils.isFalse(preset.getServerDefault()))
+		if (preset == null || SoapUtils.isExactlyFalse(preset.getServerDefault()))
 		{
 			p.setHeader(presetName);
 			p.setName(presetName);

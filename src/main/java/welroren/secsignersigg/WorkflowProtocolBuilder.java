@@ -718,7 +718,7 @@ public class WorkflowProtocolBuilder
           }
           else
           {
-            if (SoapUtils.allNotNull(stepChangeBefore.getWflActionTypeId(), stepChangeAfter.getWflActionTypeId())
+            if (stepChangeBefore.getWflActionTypeId() != null && stepChangeAfter.getWflActionTypeId() != null
                 && !stepChangeBefore.getWflActionTypeId().equals(stepChangeAfter.getWflActionTypeId()))
             {
               String text = formatStatus(stepChangeBefore.getWflActionTypeId().intValue(),

@@ -171,7 +171,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		docTmpltMap.put("contextid", tpl.getWorkflowId());
 		if(tpl.getFormFields()!= null){
 			try {
-				docTmpltMap.put("formfields", JsonParser.parse(tpl.getFormFields()).skipWhitespace());
+				docTmpltMap.put("formfields", JsonParser.parse(tpl.getFormFields()).toMap());
 			} catch (JsonParseException e) {
 				Logger.logException(e);
 			}
