@@ -247,16 +247,16 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 Map<String, Object> contextNames = getContextNamesForMenu();
                 Map<String, Object> presets = getPresetsForMenu(false);
                 Map<String, Object> directPresets = getPresetsForMenu(true);
-                placeholders.put("%contextnames%", JsonHelper.toJson(contextNames, false));
-                placeholders.put("%presets%", JsonHelper.toJson(presets, false));
-                placeholders.put("%directpresets%", JsonHelper.toJson(directPresets, false));
+                placeholders.put("%contextnames%", Json.toJson(contextNames, false, false));
+                placeholders.put("%presets%", Json.toJson(presets, false, false));
+                placeholders.put("%directpresets%", Json.toJson(directPresets, false, false));
             } else {
                 placeholders.put("%contextnames%", "[]");
                 placeholders.put("%presets%", "[]");
                 placeholders.put("%directpresets%", "[]");
             }
 
-            placeholders.put("%themelinks%", JsonHelper.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
+            placeholders.put("%themelinks%", Json.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
             
             StringUtil.replaceKeysWithFlag(menuContent, placeholders, false);
 

@@ -107,7 +107,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (getUrlParamCount() == 1) { // GET portfolio detail
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
-            repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
+            repl.put("%documents%", Json.toJson((Collection) result.get("documents")));
             StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
             sb.append(toHtml(result, "archive_portfolio", true));
@@ -191,7 +191,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                         signatureMap.remove("ltaorgid");
                         signatureMap.remove("ltaentryexists");
                     }
-                    archDocument.setSignatures(JsonWriter.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
+                    archDocument.setSignatures(Json.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
                     if (signatures.containsKey("verificationreport")) {
                         archDocument.setValidationRepDoc((byte[]) signatures.get("verificationreport"));
                     }

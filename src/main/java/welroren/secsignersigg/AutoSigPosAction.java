@@ -95,7 +95,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		// map, not a map of maps.
 		if (getUrlParamCount() == 1) {
 			resultText.append(loadPattern("pattern/pattern_autosigpos_details.html"));
-			final Map<String, Object> posData = MapUtils.merge(encodeForDisplay(positions), replacements);
+			final Map<String, Object> posData = MapHelper.merge(replacements, encodeForDisplay(positions));
 			StringUtil.replaceKeysWithFlag(resultText, posData, false);
 		} else {
 			final Long orgId = this.getOrgId2();

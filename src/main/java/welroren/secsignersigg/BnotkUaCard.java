@@ -719,7 +719,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         final Map<String, String> jsonArgs = new HashMap<>();
         jsonArgs.put("idToken", idToken);
         jsonArgs.put("sadPublicKey", Base64Codec.encode(ephemeralPublicKey));
-        final byte[] postData = JsonWriter.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
+        final byte[] postData = Json.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
 
         HttpResponse res;
         if (null != tlsContextProvider) {

@@ -507,7 +507,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // A shadow whose creator equals its own user id goes to the auto-lock
                         // list; any other creator goes to the SecSign ID status list. The
                         // null-safe compare keeps a missing creator on the status list.
-                        if (ObjectUtil.equalsNullSafe(statusShadow.getShadowCreatedBy(), statusShadow.getUserIdId())) {
+                        if (SoapUtils.equalsNullSafe(statusShadow.getShadowCreatedBy(), statusShadow.getUserIdId())) {
                             // shadow created by the affected secsign id itself
                             autoLockList.put(String.valueOf(statusShadow.getUserIdId()), map);
                         } else {
@@ -728,14 +728,14 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                     // ACTION_TYPE_3 entries go to the export list and are not given "old-" values;
                     // the old profile is only looked up for the other types.
-                    if (ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_3, idProfileShadow.getShadowActionType())) {
+                    if (SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_3, idProfileShadow.getShadowActionType())) {
                         deleteUserList.put(String.valueOf(idProfileShadow.getUserIdId()), profileMap);
                     } else {
-                        boolean isMobile = ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_20, idProfileShadow.getShadowActionType());
+                        boolean isMobile = SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_20, idProfileShadow.getShadowActionType());
                         // ACTION_TYPE_1 counts as a password letter change as well as
                         // ACTION_TYPE_21.
-                        boolean isSendPwdLetter = ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
-                                || ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType());
+                        boolean isSendPwdLetter = SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
+                                || SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType());
 
                         // also add old values
                         IdProfile oldProfile = idprofileDao.findBySecSignId(secSignID, connection);
@@ -1361,7 +1361,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 final IdProfile newIdProfile = new IdProfile();
                 // A mobile number change copies only the number and its verified flag, so no other
                 // profile field is touched or cleared.
-                if (ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_20, idProfileShadow.getShadowActionType())) {
+                if (SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_20, idProfileShadow.getShadowActionType())) {
                     // set only the fields which should be changed
                     newIdProfile.setMobilPhoneNr(idProfileShadow.getMobilPhoneNr());
                     newIdProfile.setMobilPhoneNrVerifd(idProfileShadow.getMobilPhoneNrVerifd());
@@ -1473,8 +1473,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 }
 
                 // send password letter
-                if (ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
-                        || ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType())) {
+                if (SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
+                        || SoapUtils.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType())) {
                     SecSignID secSignID = new SecSignIdBL(requestContext, getResourceNames()).getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
                     AppServerSettings appServerSettings = requestContext.getAppServerSettings();
                     if (appServerSettings.getBbsUrl2() != null) {

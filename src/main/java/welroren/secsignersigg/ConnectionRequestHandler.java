@@ -2123,7 +2123,7 @@ public class ConnectionRequestHandler extends PortalSession {
                          + " from " + encShareFile.getAbsolutePath());
             byte[] encPrivateKey;
             try {
-                encPrivateKey = DocumentFileReader.readFileBytes(encShareFile);
+                encPrivateKey = FileUtil.readFileBytes(encShareFile);
             } catch(IOException ex) {
                 // Read errors become code 2. No response is written, so the failure goes to
                 // processRequest.

@@ -86,7 +86,7 @@ public class DashboardSettingsResource extends RestRequest
 	{
 		// Validation runs only when the target is another org; a URL naming the caller's own org
 		// skips the repeat check.
-		if(!ObjectUtil.equalsNullSafe(orgId, getOrgId2())) {
+		if(!SoapUtils.equalsNullSafe(orgId, getOrgId2())) {
 			validateRequest(ctx, con);
 		}
 

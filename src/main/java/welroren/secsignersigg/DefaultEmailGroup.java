@@ -545,7 +545,7 @@ public abstract class DefaultEmailGroup {
 					} else if (line.startsWith("=format")) {
 						// Format value 2 marks the old format; any other or unparsable value is
 						// stored as the new format.
-						isOldFormat = ConvertUtil.numericEquals(ConvertUtil.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
+						isOldFormat = SoapUtils.numericEquals(SoapUtils.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
 					} else if (line.startsWith("=subject")) {
 						subject = StringUtil.splitOnChar(line, '=')[1];
 					} else if (line.startsWith("=body")) {

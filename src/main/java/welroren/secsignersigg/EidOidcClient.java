@@ -414,7 +414,7 @@ public class EidOidcClient {
         digester.update(input);
         byte[] output = digester.digest();
 
-        return ByteEncoder.encode(output);
+        return Base64Codec.encodeUrlSafe(output);
     }
 
     @NotNull

@@ -221,7 +221,7 @@ public class EmailPatternUtils {
 
         // The plain template path runs only when the pattern is not explicitly inactive and no
         // contact override is given; a null active flag still counts as active.
-        if(!(BooleanUtil.isExactlyFalse(t.getActive())) && !StringUtil.isNotEmpty(contactOverride)) {
+        if(!(SoapUtils.isExactlyFalse(t.getActive())) && !StringUtil.isNotEmpty(contactOverride)) {
             Logger.logInfo("Replacing tags in alert text with id '" + patternTypeId + "': " + vars.keySet());
             final boolean isSms = DefaultEmailGroup.isSmsPatternType(patternTypeId);
     

@@ -19,7 +19,7 @@ public class ExpiringValue {
         final byte[] valueBytes = KeyManager2.randomBytes(33);
         value = StringUtil.urlEncodeUtf8(new String(Base64Codec.encode(valueBytes,
                 false), StandardCharsets.UTF_8));
-        expiry = DateUtil.secondsFromNow(ttl);
+        expiry = DateUtils.secondsFromNow(ttl);
     }
 
     public boolean isExpired()

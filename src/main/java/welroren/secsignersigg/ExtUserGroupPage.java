@@ -695,7 +695,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			Long groupId = (Long) result.remove("usergroupID");
 			availableSeals = renderSealList(toGroupList(links));
 
-			dialogItems.put("%usableSeals%", JsonWriter.toJson(seals));
+			dialogItems.put("%usableSeals%", Json.toJson(seals));
 			dialogItems.put("%usergroupID%", groupId.toString());
 		}
 

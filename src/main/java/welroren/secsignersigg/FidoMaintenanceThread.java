@@ -183,7 +183,7 @@ public class FidoMaintenanceThread extends Thread
             SimpleDateFormat mfdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             fidoSettings.setNextUpdate(mfdf.parse(nextUpdate));
           } else {
-            fidoSettings.setNextUpdate(DateUtil.daysFromNow(mdUpdateInterval.intValue()));
+            fidoSettings.setNextUpdate(DateUtils.daysFromNow(mdUpdateInterval.intValue()));
           }
           fidoSettingsService.saveSettings(fidoSettings, conn);
           Logger.logTrace("Successfully downloaded FIDO Meta Data");

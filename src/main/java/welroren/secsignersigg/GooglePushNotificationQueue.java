@@ -370,7 +370,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -401,7 +401,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -430,7 +430,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -458,7 +458,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	

@@ -80,7 +80,7 @@ public class HsmSession {
     public String decryptMasterPassword(final String keyAlias, final String base64AesEncryptedPassword)
             throws SignerException {
         try { 
-            byte[] aesEncryptedPassword = StringCodec.toBytes(base64AesEncryptedPassword);
+            byte[] aesEncryptedPassword = Base64Codec.decode(base64AesEncryptedPassword);
         
             Logger.logVerbose("Will locate the secret key with alias '" + keyAlias + "' in the slot " + slotId + " of the Luna HSM.");
             LunaSecretKey key = (LunaSecretKey) LunaKey.LocateKeyByAlias(keyAlias, slotId);
@@ -96,7 +96,7 @@ public class HsmSession {
             algorithmParameters.init(new IvParameterSpec(initVector));
             c.init(Cipher.DECRYPT_MODE, key, algorithmParameters);
             byte[] descrypted = c.doFinal(pureEncrypted);
-            return StringCodec.fromBytes(descrypted);
+            return new String(descrypted, java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception ex) {
             Logger.logException(ex);
             throw new SignerException(false, "The master password could not be decrypted using the SafeNet HSM: " + ex.getMessage());

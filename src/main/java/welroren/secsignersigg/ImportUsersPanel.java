@@ -329,7 +329,7 @@ public class ImportUsersPanel
 
   private final String importFile(File file) {
     try {
-      byte[] buf = DocumentFileReader.readBytes(file);
+      byte[] buf = FileUtil.readFileBytes(file);
       try {                                 // try as standard X.509 certificate
         Certificate3 cert = new Certificate3(buf);
         // distinguish new user signature certificates from admin encryption certificates

@@ -135,6 +135,6 @@ public class JwtClaims {
 
 	@Override
 	public String toString() {
-		return JsonWriter.toJson(claims);
+		return Json.toJson(claims);
 	}
 }

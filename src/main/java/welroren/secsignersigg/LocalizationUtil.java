@@ -119,7 +119,7 @@ public class LocalizationUtil {
   public static StringBuilder localize(CharSequence input, String language, Map<String, String> userDefinedMap) {
 
     Map<String, String> localMap = getLanguageMap(StringUtil.nonNullOrDefault(language, "en"));
-    Map<String, String> map = MapUtils.combine(userDefinedMap, localMap);
+    Map<String, String> map = MapHelper.merge(localMap, userDefinedMap);
 
     int position = 0, length = input.length();
     boolean tagFinished;
@@ -268,7 +268,7 @@ public class LocalizationUtil {
     }
 
     Map<String, String> localMap = getLanguageMap(StringUtil.nonNullOrDefault(locale, "en"));
-    Map<String, String> map = MapUtils.combine(humansSet, localMap);
+    Map<String, String> map = MapHelper.merge(localMap, humansSet);
 
     // search in map - if not found: return empty string
     String ret = StringUtil.nonNullOrEmpty(map.get(messageId));

@@ -746,7 +746,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				// already end with a separator.
 				softKeyPath = directoryName + fileName;
 				try {
-					softKeyData = DocumentFileReader.readFileBytes(softKeyPath);
+					softKeyData = FileUtil.readFileBytes(softKeyPath);
 					softKeyNameLabel.setText(fileName);
 					softKeyNameLabel.setVisible(true);
 					softKeyOpenButton.setVisible(false);
@@ -859,7 +859,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					if (null != directoryName && null != fileName) {
 						certPath = directoryName + fileName;
 						try {
-							softKeyCertData = DocumentFileReader.readFileBytes(certPath);
+							softKeyCertData = FileUtil.readFileBytes(certPath);
 						} catch (IOException e) {
 							return "Can not read soft cert file " + certPath + " : " + e;
 						}

@@ -646,7 +646,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			if ((userStatus == 1) || (userStatus == 4) || ((userStatus == 2 && msg.getTypeCode() == 22))) {
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, deviceIdx, db);
 
-				if (BoolUtil.isNotTrue(mobileDevice.getActive())) {
+				if (SoapUtils.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
 					Logger.logInfo("Mobile device of identity account is not active!");
 					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
@@ -1520,7 +1520,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						body.put("userId", userId);
 						body.put("deviceId", deviceId);
 						
-						String jsonData = JsonWriter.toJson(body, false);
+						String jsonData = Json.toJson(body, false, false);
 						byte[] data = jsonData.getBytes();
 						
 						Map headers = new HashMap<>();
@@ -3046,8 +3046,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new Exception("No private key filename is set in properties.");
 				}
 	
-				byte[] binSigningKeyFile = DocumentFileReader.readFile(serverConfig.getMobileSignatureApiKeyFile());
-				byte[] binCertFile = DocumentFileReader.readFile(serverConfig.getMobileSignatureApiCertFile());
+				byte[] binSigningKeyFile = FileUtil.readFileBytes(serverConfig.getMobileSignatureApiKeyFile());
+				byte[] binCertFile = FileUtil.readFileBytes(serverConfig.getMobileSignatureApiCertFile());
 				String signingKeyFilePwd = serverConfig.getMobileSignatureApiPrivKeyPassword();
 	
 				serverCert = new Certificate2(binCertFile);
@@ -3326,9 +3326,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			for (int i = 0; i < numberOfCaFiles; i++) {
 				if (config.getMobileSignatureApiCertFile() != null && i == numberOfCaFiles - 1) {
 					// the signing certificate is added as the last entry
-					caCertList.add(DocumentFileReader.readFile(config.getMobileSignatureApiCertFile()));
+					caCertList.add(FileUtil.readFileBytes(config.getMobileSignatureApiCertFile()));
 				} else {
-					caCertList.add(DocumentFileReader.readFile(config.getMobileSignatureApiCaCertFile(i)));
+					caCertList.add(FileUtil.readFileBytes(config.getMobileSignatureApiCaCertFile(i)));
 				}
 			}
 						

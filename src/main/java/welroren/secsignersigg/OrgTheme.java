@@ -1278,7 +1278,7 @@ public class OrgTheme {
 
     // The custom layout strings are passed first to merge with the localized messages, which
     // suggests they take precedence, but merge's precedence rule is not shown here.
-    return MapUtils.merge(this.customTheme.getLocalizedStrings(lang), LocalizationUtil.getLocalizedMessages(lang));
+    return MapHelper.merge(LocalizationUtil.getLocalizedMessages(lang), this.customTheme.getLocalizedStrings(lang));
   }
 
   public String translate(String messageString, final String lang) {

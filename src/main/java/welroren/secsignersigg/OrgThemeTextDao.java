@@ -281,6 +281,6 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 		if (orgThemeText.getDescriptionTranslations() == null) {
 			return orgThemeText.getNameTranslations().keySet();
 		}
-		return SetUtil.union(orgThemeText.getNameTranslations().keySet(), orgThemeText.getDescriptionTranslations().keySet());
+		return CollectionUtils.union(orgThemeText.getNameTranslations().keySet(), orgThemeText.getDescriptionTranslations().keySet());
 	}
 }

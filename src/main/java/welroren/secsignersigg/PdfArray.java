@@ -195,7 +195,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
      * Returns PdfNull.NULL rather than throwing when the array is empty; getLast does the same.
      */
     public PdfObject2 getFirst() {
-        if (CollectionChecks.isEmpty(items)) {
+        if (CollectionUtils.isEmpty(items)) {
             return PdfNull.NULL;
         }
 
@@ -203,7 +203,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
     }
 
     public PdfObject2 getLast() {
-        if (CollectionChecks.isEmpty(items)) {
+        if (CollectionUtils.isEmpty(items)) {
             return PdfNull.NULL;
         }
 

@@ -333,7 +333,7 @@ public class PersonDataPanel extends HeaderPanel {
 		File file = dialog.getSelectedFile2();
 
 		try {
-			attributeCert = DocumentFileReader.readFile(file);
+			attributeCert = FileUtil.readFileBytes(file);
 			AltCertificateParser parser;
 
 			try {

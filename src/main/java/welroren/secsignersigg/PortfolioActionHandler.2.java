@@ -40,7 +40,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (final SignedDocumentTo signedDocumentTo : signedDocumentTos) {
 					// Only requests flagged complete need an attachment; a complete request
 					// without one blocks the step.
-					if (ValueUtils.isTrue(signedDocumentTo.getComplete())) {
+					if (SoapUtils.isTrue(signedDocumentTo.getComplete())) {
 						if (signedDocumentTo.getAttachments() == null) {
 							throw new SecResultException(
 									"Cannot finish workflow step " + workflowStep.getId()
@@ -229,7 +229,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final Map<String, Object> portfolioParam, final RequestContext context,
 			final Connection conn, final int stepIndex) throws SecSignerException, SecResultException, SQLException {
 		// A step not flagged as added returns null, which the caller reads as an existing step.
-		if (ValueUtils.isFalse(addStepIfNew(workflowPortfolio, stepSettings, context, conn))) {
+		if (SoapUtils.isExactlyFalse(addStepIfNew(workflowPortfolio, stepSettings, context, conn))) {
 			return null;
 		}
 		
@@ -325,7 +325,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {		
 		// Only steps marked "modified" are edited; each helper below may append events to the
 		// shared list.
-		if(ValueUtils.isFalse(editStepIfModified(workflowPortfolio, stepMap, context, conn))){
+		if(SoapUtils.isExactlyFalse(editStepIfModified(workflowPortfolio, stepMap, context, conn))){
 			return false;
 		}
 
@@ -475,7 +475,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		final WorkflPfStep step = findStepById(stepId, context, conn);
 		// A step that is not found passes the check.
-		if (step != null && ValueUtils.isTrue(step.getProcessed())) {
+		if (step != null && SoapUtils.isTrue(step.getProcessed())) {
 			throw new SecSignerException("Workflow step was already processed and cannot be modified. workflpfstepid " + stepId);
 		}
 		return true;
@@ -557,8 +557,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Logger.logTrace("Updated " + count + " workflow portfolio step signer.");
 				// No event is raised when no row matched, or when neither the signer name nor the
 				// signer type changed; other field changes are still written but not logged.
-				if (count == 0L || ValueUtils.equalsNullSafe(oldSigner.getSignerName(), newSignerMask.getSignerName())
-						&& ValueUtils.equalsNullSafe((Object) oldSigner.getWorkflSignerTypeId(),
+				if (count == 0L || SoapUtils.equalsNullSafe(oldSigner.getSignerName(), newSignerMask.getSignerName())
+						&& SoapUtils.equalsNullSafe((Object) oldSigner.getWorkflSignerTypeId(),
 								(Object) newSignerMask.getWorkflSignerTypeId())) {
 					continue;
 				}

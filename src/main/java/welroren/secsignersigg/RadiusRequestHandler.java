@@ -83,7 +83,7 @@ public class RadiusRequestHandler extends Thread {
 			{
 				// A state means this is the follow-up to our Access-Challenge. This path skips the
 				// session check, because the session was created in the first round.
-				Logger.info("Received a reply to an AccessChallenge for state " + ByteFormatter.toHex(state) + ".");
+				Logger.info("Received a reply to an AccessChallenge for state " + HexUtil.toHex(state) + ".");
 
 				// Determine the answer according to what the user provided.
 				AccessDecision acceptDecision = serverContext.getDecision(state);
@@ -98,7 +98,7 @@ public class RadiusRequestHandler extends Thread {
 				else
 				{
 					// The decision is not available yet, so send an Access-Challenge again.
-					Logger.info("There is no access decision for state " + ByteFormatter.toHex(state) + " yet. Returning an AccessChallenge again.");
+					Logger.info("There is no access decision for state " + HexUtil.toHex(state) + " yet. Returning an AccessChallenge again.");
 					// The same state goes back unchanged, so the next request can still be matched
 					// to the stored decision.
 					replyData = RadiusPacket.buildChallenge(clientName, state, requestPacket.getRequestAuthenticator(), requestPacket.getProxyStates(), requestPacket.getIdentifier(), sharedSecret);
@@ -376,7 +376,7 @@ public class RadiusRequestHandler extends Thread {
 	private final byte[] buildDecisionReply(AccessDecision challengeDecision, RadiusPacket requestPacket, byte[] sharedSecret, byte[] state, String windowsUserName) throws SecSignerException {
 
 		// Log the decision.
-		Logger.info("Returning the decision " + (challengeDecision.isAccepted() ? "ACCEPT" : "REJECT") + " for state " + ByteFormatter.toHex(state) + ".");
+		Logger.info("Returning the decision " + (challengeDecision.isAccepted() ? "ACCEPT" : "REJECT") + " for state " + HexUtil.toHex(state) + ".");
 
 		// Create the reply for the client.
 		byte[] replyData = challengeDecision.isAccepted()

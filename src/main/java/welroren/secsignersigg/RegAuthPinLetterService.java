@@ -41,7 +41,7 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter> {
 
         // A letter owned by a different organization is treated as an error, so one organization
         // never sees another's letter by guessing an ID.
-        if (!ObjectUtil.equalsNullSafe((Object) orgId, (Object) pinLetter.getOrgId())) {
+        if (!SoapUtils.equalsNullSafe((Object) orgId, (Object) pinLetter.getOrgId())) {
             throw new SecSignerException(
                     "Reg authority pin letter with ID '" + pinLetterId + "' belongs to a different org.");
         }

@@ -480,7 +480,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // write to a temp file
       try {
         final File tempFile = rfc.createTempFile();
-        DocumentFileWriter.writeFile(tempFile, data);
+        FileUtils.writeFile(tempFile, data);
         // store the temp file path in the document
         if (docTmp instanceof WorkflDocument) {
           ((WorkflDocument) docTmp).setModifiedBy(tempFile.getAbsolutePath());
@@ -1925,11 +1925,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
-      infoElements.put("signingtime", DateUtil.formatPdfDate(signingTime));
+      infoElements.put("signingtime", DateUtils.formatPdfDate(signingTime));
     }
     final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId3();
     dataItem.setSignatureInfoKeys(new String[] { key, infoKey2 });
-    dataItem.setSignatureInfoValues(new String[] { JsonWriter.toJson(infoElements, false), wfPortfolio.getTransactionId() });
+    dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,

@@ -543,7 +543,7 @@ public class RemoteSignatureStateServiceImpl implements
 			Map<String, Object> hit = (Map<String, Object>) 
 					this.session.getAttribute(sessionAttrName);
 			Logger.logInfo("Use identity state for user '" + identityId 
-					+ "' from cache: " + JsonWriter.toJson(hit));
+					+ "' from cache: " + Json.toJson(hit));
 			return hit;
 		}
 
@@ -581,7 +581,7 @@ public class RemoteSignatureStateServiceImpl implements
 			Logger.logTrace("Got signerstatus for user name/identity id '"
 					+ identityId + "' / '" 
 					+ signerInfo.getSignerIdentityId() + "': " 
-					+ JsonWriter.toJson(signerInfoMap));
+					+ Json.toJson(signerInfoMap));
 
 			if (StringUtil.isNotEmpty(
 					signerInfo.getActiveIdentityVerificationProcessUrl())) {

@@ -539,7 +539,7 @@ public abstract class RestRequest extends WebRequest
 					// check CSRF
 					String tokenWeb = user.getCsrfToken();
 					String tokenRequest = getRequestCsrfToken();
-					if (!Checks.isEqual( tokenWeb, tokenRequest )) {
+					if (!SoapUtils.equalsNullSafe( tokenWeb, tokenRequest )) {
 
 						Logger.error( "The CSRF token from request '" + getResourcePath() + "' with method "
 								+ getRequest().getMethodName()
@@ -3085,7 +3085,7 @@ public abstract class RestRequest extends WebRequest
 
 		// Null counts as inactive. Messages 50010793 and 50011168 give the status texts for active
 		// and inactive.
-		boolean active = Checks.isTrue( value );
+		boolean active = SoapUtils.isTrue( value );
 
 		if (active) {
 			result.put( attrName, 1L );

@@ -220,7 +220,7 @@ public class RsaPadding {
 		byte[] dbArray = new byte[emBits - hLen - 1]; // step 7.
 		dbArray[emBits - sLen - hLen - 2] = 1; // step 8.
 		System.arraycopy(salt, 0, dbArray, emBits - sLen - hLen - 1, sLen);
-		byte[] maskedDB = ByteUtil.xor(dbArray, pssMgf1(digOid, H, emBits - hLen - 1)); // steps 9./10.
+		byte[] maskedDB = ArrayUtils.xor(dbArray, pssMgf1(digOid, H, emBits - hLen - 1)); // steps 9./10.
 
 		byte[] EM = new byte[emBits];
 		maskedDB[0] &= 0x7F; // step 11.
@@ -257,7 +257,7 @@ public class RsaPadding {
 			throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
 		}
 		Digest2 mdg = DigestFactory2.forOid(hashOid);
-		byte[] dbArray = ByteUtil.xor(maskedDB, pssMgf1(mdg, H, emLen - hLen - 1));
+		byte[] dbArray = ArrayUtils.xor(maskedDB, pssMgf1(mdg, H, emLen - hLen - 1));
 		s = 8 * emLen - emBits;
 		lhsMask = leftmostBitsMask(Math.min(8, s));
 		dbArray[0] &= lhsMask;
@@ -289,7 +289,7 @@ public class RsaPadding {
 		int off = 0;
 		byte[] bArray = new byte[dpLen * mdLen];
 		for (int i = 0; i < dpLen; i++) {
-			byte[] iBs = ByteUtil.intToBytes(i);
+			byte[] iBs = ArrayUtils.toBytes(i);
 			desc.reset();
 			desc.update(input);
 			desc.update(iBs);

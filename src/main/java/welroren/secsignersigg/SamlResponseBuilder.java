@@ -516,7 +516,7 @@ public class SamlResponseBuilder {
 	        	try
 				{
 	     			byte[] utf8SamlResponse = samlResponse.getBytes( StandardCharsets.UTF_8 );
-					DocumentFileWriter.writeFile( respFile, utf8SamlResponse );
+					FileUtils.writeFile( respFile, utf8SamlResponse );
 				}
 				catch( Exception e1 )
 				{

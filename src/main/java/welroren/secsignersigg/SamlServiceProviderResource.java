@@ -888,7 +888,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			byte[] padded = RsaPadding.encodeDigestInfo(tbsEncoded);
 			padded = RsaPadding.padPkcs1(padded, fillLength, (byte) 1);
 			byte[] signature = issuerPrivKey.sign(padded);
-			subjectCertificate.setSignature(ByteArrays.padLeft(signature, fillLength));
+			subjectCertificate.setSignature(ArrayUtils.fitToLength(signature, fillLength));
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new ParseException("Cannot sign certificate: " + ex.getMessage(), 0);

@@ -521,7 +521,7 @@ public class SecPkiClient {
 		jsonObject.put("csr_pem", csrPem);
 		jsonObject.put("insert_softsignunit_into_database", Boolean.FALSE);
 		jsonObject.put("cert_is_for_smartcard", Boolean.TRUE);
-		final String jsonString = JsonWriter.toJson(jsonObject);
+		final String jsonString = Json.toJson(jsonObject);
 		final byte[] request = jsonString.getBytes(StandardCharsets.UTF_8);
 		// Send the JSON object
 		final String url = baseUrl + "/rest/v1/SoftKey";
@@ -639,7 +639,7 @@ public class SecPkiClient {
 			jsonObject.put(CERTPROFILEID_ID + "-" + i, certAndProfileId.getValue());
 			i++;
 		}
-		final String jsonString = JsonWriter.toJson(jsonObject);
+		final String jsonString = Json.toJson(jsonObject);
 		final byte[] request = jsonString.getBytes(StandardCharsets.UTF_8);
 		// Send the JSON object
 		final String url = baseUrl + "/rest/v2/Smartcard";

@@ -1511,7 +1511,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         
         // Find login account
-        final String secSignId = JsonObjectHelper.getFirstString(Url.parseQuery(query), new String[]{"username"});
+        final String secSignId = MapHelper.getString(Url.parseQuery(query), new String[]{"username"});
         if (StringUtil.isNotEmpty(secSignId))
         {
             try

@@ -515,7 +515,7 @@ public class ServerConfig extends GeneralOptions
               String filename = getProperties().getProperty(key);
               if (filename != null)
                 { try {
-                  byte[] certbytes = DocumentFileReader.readFileBytes(filename);
+                  byte[] certbytes = FileUtil.readFileBytes(filename);
                   DocumentContent pem[] = null;
                   // A file is first tried as PEM, which may hold several certificates; a parse
                   // failure only means the file is treated as one DER certificate.
@@ -1022,7 +1022,7 @@ public class ServerConfig extends GeneralOptions
               String filename = getProperties().getProperty(key);
               if (filename != null)
                 { try {
-                  byte[] certbytes = DocumentFileReader.readFileBytes(filename);
+                  byte[] certbytes = FileUtil.readFileBytes(filename);
                   DocumentContent pem[] = null;
                   try {
                     pem = PemUtils.parsePem(certbytes);

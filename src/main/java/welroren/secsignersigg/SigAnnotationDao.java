@@ -123,7 +123,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
       {
         try
         {
-          serverLogo = DocumentFileReader.readBytes(logoName);
+          serverLogo = FileUtil.readFileBytes(logoName);
         } catch (Exception ex)
         {
           Logger.logExceptionWithMessage(ex, "Cannot read read pdf signature signers logo from file '" + logoName + "' to be used as signers icon in a pdf signature.");

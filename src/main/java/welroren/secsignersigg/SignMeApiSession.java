@@ -1023,7 +1023,7 @@ final class SignMeApiSession {
 		{
 			// Sent only when the birthdate parses; the date is reformatted to yyyyMMdd, e.g.
 			// 1980-03-07 becomes "19800307".
-			Date dateOfBirth = DateUtil.parseDate(Objects.toString(personValues.get("birthdate"), ""));
+			Date dateOfBirth = DateUtils.parseDate(Objects.toString(personValues.get("birthdate"), ""));
 			if (null != dateOfBirth) {
 				String dateString = new SimpleDateFormat("yyyyMMdd").format(dateOfBirth);
 				XmlNode dateOfBirthNode = new XmlNode("signme-types", "dateOfBirth");

@@ -211,7 +211,7 @@ public class SignUpResource2 extends AbstractRestHandler
          throw new SecResultException("No emails given", 400);
       
       SignUpConf loginSignupConf = new SignUpConfManager(requestContext, getDaoContext()).getLoginSignUpConf(getOrgIdOrDefault(), connection);
-      if (BoolUtil.isNotTrue(loginSignupConf.getEnableIdReuse()))
+      if (SoapUtils.isNotTrue(loginSignupConf.getEnableIdReuse()))
       {
          String[] usernameColumns = loginSignupConf.getValueNamesOfSignUpItemsForUsername();
          //If Id reuse is false SignUp must occure with email as username -> check for unmatched SecSignerIDs

@@ -464,7 +464,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private final void getLastUserSetting() {
 		byte[][] bUserInput = null;
 		File file = new File(m_sFileName);
-		bUserInput = file.exists() ? DocumentFileWriter.readLines(file) : null;
+		bUserInput = file.exists() ? FileUtils.readLines(file) : null;
 		// A valid settings file has between 9 and 19 lines. Missing trailing lines fall back to
 		// their defaults, and a file outside this range is deleted.
 		if (null != bUserInput && bUserInput.length >= 9 && bUserInput.length <= 19) {
@@ -549,14 +549,14 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		bUserInput[16] = Boolean.toString(m_fIsShowFullName).getBytes(StandardCharsets.UTF_8);
 		bUserInput[17] = ("" + m_iWidth).getBytes(StandardCharsets.UTF_8);
 		bUserInput[18] = ("" + m_iHeight).getBytes(StandardCharsets.UTF_8);
-		DocumentFileWriter.writeLines(m_sFileName, bUserInput);
+		FileUtils.writeLines(m_sFileName, bUserInput);
 	}
 
 	private static byte[] loadImageBytes(String sfilePath, String sFileName) {
 		byte[] bImageBytes = null;
 		if (null != sfilePath && null != sFileName) {
 			try {
-				bImageBytes = DocumentFileReader.readBytes(sfilePath + sFileName);
+				bImageBytes = FileUtil.readFileBytes(sfilePath + sFileName);
 			} catch (IOException e) {
 				Logger.logInfo("Can not read image from file '" + sfilePath + sFileName + "' : " + e);
 			}
@@ -1202,7 +1202,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon=" + m_signerSettings.getSignerIconPath());
 			if (m_signerSettings.getSignerIconPath() != null && !m_signerSettings.getSignerIconPath().isEmpty()) {
 				try {
-					byte[] bSignerIcon = DocumentFileReader.readBytes(m_signerSettings.getSignerIconPath());
+					byte[] bSignerIcon = FileUtil.readFileBytes(m_signerSettings.getSignerIconPath());
 					pdfAnnotationDataItem.setPdfSignatureSignerIcon(bSignerIcon);
 					Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon data=" + bSignerIcon);
 				} catch (Exception e) {

@@ -945,7 +945,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	@Override
 	public Integer getStatus() {
-		return DocumentFileWriter.detectDataType(this.getKeyBytes(), this.signatureRecord.getCharset(),
+		return FileUtils.detectDataType(this.getKeyBytes(), this.signatureRecord.getCharset(),
 			this.signatureRecord.getDocumentFileNameExtension());
 	}
 

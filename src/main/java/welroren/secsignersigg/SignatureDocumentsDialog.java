@@ -193,7 +193,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
             if (fileName.endsWith("pdf") || fileName.endsWith("xml")) {
 
                 // Read the complete file to the memory buffer.
-                buffer = DocumentFileReader.readFile(file);
+                buffer = FileUtil.readFileBytes(file);
             }
 
             // The buffer stays null for files that are neither pdf nor xml by name; the content
@@ -251,7 +251,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
             // For a file flagged by its name alone, no buffer was read yet, so it is read here.
             if (null == buffer) {
                 // Read the complete file to the memory buffer.
-                buffer = DocumentFileReader.readFile(file);
+                buffer = FileUtil.readFileBytes(file);
             }
             signatureRecord.setSignature(buffer);
 
@@ -393,7 +393,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
                             Logger.logInfo("Reading signed file into buffer");
 
-                            buffer = DocumentFileReader.readFile(signedFile);
+                            buffer = FileUtil.readFileBytes(signedFile);
                         }
                         else {
 
@@ -549,7 +549,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     File file = (File) fileIter.next();
 
                     // Read in the data.
-                    fileData[k++] = DocumentFileReader.readFile(file);
+                    fileData[k++] = FileUtil.readFileBytes(file);
                 }
             } catch (Exception e) {
                 Logger.logException(e);

@@ -1366,7 +1366,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                             // computed path with no prompt. A single record goes through the
                             // application's save dialog.
                             if (recordCount > 1 || this.settings.isAutoSaveReportsToFile()) {
-                                DocumentFileWriter.writeFile(
+                                FileUtils.writeFile(
                                     this.buildReportFileName(sr, suffix), report.getBytes(
                                         StandardCharsets.UTF_8));
                             } else {

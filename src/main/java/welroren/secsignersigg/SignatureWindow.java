@@ -334,7 +334,7 @@ public final class SignatureWindow extends PageHost {
                 }
                 if (null != f) {
                     try {
-                        final byte[] bytes = DocumentFileReader.readFile(f);
+                        final byte[] bytes = FileUtil.readFileBytes(f);
                         sig.setSignature(bytes);
                         Logger.logVerbose(" Successfully read signature from file '" + f + "'.");
                     } catch (IOException e) {
@@ -353,7 +353,7 @@ public final class SignatureWindow extends PageHost {
                 }
                 if (null != f) {
                     try {
-                        final byte[] bytes = DocumentFileReader.readFile(f);
+                        final byte[] bytes = FileUtil.readFileBytes(f);
                         sig.setDocument(bytes);
                         Logger.logVerbose(" Successfully read document from file '" + f + "'.");
                     } catch (IOException e) {

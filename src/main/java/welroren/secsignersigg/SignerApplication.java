@@ -640,7 +640,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
             try {
               // Every candidate is fully checked, including its signature, before its date is
               // compared.
-              CertStack certStack = parseCertStack(DocumentFileReader.readBytes(files[i]));
+              CertStack certStack = parseCertStack(FileUtil.readFileBytes(files[i]));
               java.util.Date stackDate = certStack.getDate();
               // Keeps the newest by signing time and deletes the stack it replaces, so at most one
               // valid older file stays on disk.
@@ -765,7 +765,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
             try {
               // The catalogue is constructed only for its side effects; failures are logged and
               // ignored.
-              new AlgorithmCatalog(DocumentFileReader.readBytes(bestOne));
+              new AlgorithmCatalog(FileUtil.readFileBytes(bestOne));
             } catch (Exception ex) {
               Logger.logError("Could not read the algorithm catalog from file '" + bestOne.getAbsolutePath() + "': " + ex.getMessage());
             }
@@ -904,7 +904,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         throw new IOException("Config dir " + dir  +" is not a directory.");
       }
       File pkcsFile = new File(conf, name);
-      DocumentFileWriter.writeFile(pkcsFile, data);
+      FileUtils.writeFile(pkcsFile, data);
       // The written file goes through the full signature and trust check during the reload; an
       // invalid file is deleted there.
       reloadCertStack(true);
@@ -1007,7 +1007,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         Logger.logError("Could not store the downloaded algorithm catalog since the config dir " + dir  +" is not a directory.");
       }
       File catalogFile = new File(conf, name);
-      DocumentFileWriter.writeFile(catalogFile, data);
+      FileUtils.writeFile(catalogFile, data);
       // Reloading checks the new file against the build date and deletes older catalogues.
       loadAlgorithmCatalog();
     } catch (Exception ex) {

@@ -45,7 +45,7 @@ public class SignerJnlpPage extends TemplatePage
 
         String base64 = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
         Integer docType;
-        docType = DocumentFileWriter.detectDataType(data, null, EnvPathUtils.getExtensionWithDot(doc.getName2()));
+        docType = FileUtils.detectDataType(data, null, EnvPathUtils.getExtensionWithDot(doc.getName2()));
         int sigType = 0;
 
         // Only PDF data gets signature type 3; everything else uses 0.
@@ -104,7 +104,7 @@ public class SignerJnlpPage extends TemplatePage
         // An existing file is deleted first, so each call writes a fresh copy.
         if(f.exists()) f.delete();
 
-        DocumentFileWriter.writeFile(f, data);
+        FileUtils.writeFile(f, data);
     }
 
     // -------------------------------------------------------------------------

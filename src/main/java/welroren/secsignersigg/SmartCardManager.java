@@ -1049,7 +1049,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             String prefix = selection.getPrefix();
             String suffix = selection.getSuffix();
             String encodedData = null != suffix?prefix + suffix:null;
-            return DocumentFileReader.decodeBase64(encodedData);
+            return Base64Codec.decode(encodedData);
          }
       } catch (Exception e) {
          Logger.logException(e);

@@ -452,7 +452,7 @@ public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
         if (workflP.getSealProtclAtEnd() != null) {
             return workflP.getSealProtclAtEnd();
         }
-        return BooleanHelper.isExactlyTrue(conf.getAllowCustSender());
+        return SoapUtils.isExactlyTrue(conf.getAllowCustSender());
     }
 
     public static boolean isSameSignerRemoteViaPortfolio(WorkflowConf conf, WorkflPortfolio workflP) {
@@ -462,7 +462,7 @@ public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
         if (workflP.getSealDocsAtEnd() != null) {
             return workflP.getSealDocsAtEnd();
         }
-        return BooleanHelper.isExactlyTrue(conf.getAllowSimNamesEid());
+        return SoapUtils.isExactlyTrue(conf.getAllowSimNamesEid());
     }
 
     public static boolean isSameSignerForbidden(WorkflowConf conf, int actionType) throws SecSignerException {

@@ -1368,7 +1368,7 @@ public class WorkflowMailer
 		// before 08:00 the next day.
 		if (entryExists
 			&& signerReminder.getLastReminderDate() != null
-		    && now.before(DateUtil.addHours(signerReminder.getLastReminderDate(),
+		    && now.before(DateUtils.addHours(signerReminder.getLastReminderDate(),
 		                                    workflowConf.getSignerReminderIntervalHours())))
 			{
 			return;
@@ -1447,7 +1447,7 @@ public class WorkflowMailer
 		Date now = new GregorianCalendar().getTime();
 		if (entryExists
 			&& reminder.getLastInactivityDate() != null
-			&& now.before(DateUtil.addHours(reminder.getLastInactivityDate(),
+			&& now.before(DateUtils.addHours(reminder.getLastInactivityDate(),
 			                                workflowConf.getInactivityReminderIntervalHours())))
 			{
 			return;

@@ -150,7 +150,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		try{
 			workflPrstSvc.insert(preset, conn);
 		}catch(BoException ex){
-			LogHelper.logExceptionWithMessage(ex, "Cannot insert workflow preset");
+			Logger.logExceptionWithMessage(ex, "Cannot insert workflow preset");
 			throw serverErrorWithCause("Cannot insert workflow preset", ex);
 		}
 		
@@ -533,7 +533,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
-		LogHelper.logTrace("Update signature portal workflow preset order.");
+		Logger.logTrace("Update signature portal workflow preset order.");
 		if(CollectionUtils.isNotEmpty(ids)){
 			WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
 			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,

@@ -330,7 +330,7 @@ public abstract class WorkflowPresetDefaults {
 
       // A change to the name, fallback name or allowed action type also triggers an update, beyond
       // what isChanged compares.
-      if (WorkflowPresetService.isChanged(updated, preset) || !CompareUtils.equalsNullSafe(updated.v(), preset.v()) || !CompareUtils.equalsNullSafe(updated.f(), preset.f()) || !CompareUtils.equalsNullSafe((Object) updated.b7(), (Object) preset.b7())) {
+      if (WorkflowPresetService.isChanged(updated, preset) || !SoapUtils.equalsNullSafe(updated.v(), preset.v()) || !SoapUtils.equalsNullSafe(updated.f(), preset.f()) || !SoapUtils.equalsNullSafe((Object) updated.b7(), (Object) preset.b7())) {
          Logger.logTrace("Updating default workflow preset '" + this.presetName + "' in Org with ID '" + orgId + "'.");
          final WorkflowPreset selector = new WorkflowPreset();
          // The update is keyed on the stored preset ID, not on the name, so a preset found by its

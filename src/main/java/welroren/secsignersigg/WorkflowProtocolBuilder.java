@@ -91,7 +91,7 @@ public class WorkflowProtocolBuilder
     {
       // use the template data if it is a pdf with a signature dictionary
       if (StringUtil.isPdf(template.getDocumentData())
-          && (ByteArrayHelper.indexOf(PdfTokens.sigKey, template.getDocumentData()) >= 0))
+          && (ArrayUtils.indexOf(PdfTokens.sigKey, template.getDocumentData()) >= 0))
       {
         signedDocument = template.getDocumentData();
         documentName = template.getFileName();
@@ -100,7 +100,7 @@ public class WorkflowProtocolBuilder
       }
     }
     else if (StringUtil.isPdf(signedDocument)
-        && ByteArrayHelper.indexOf(PdfTokens.sigKey, signedDocument) < 0)
+        && ArrayUtils.indexOf(PdfTokens.sigKey, signedDocument) < 0)
     {
       // check for signed pdf but without signature dictionary
       signedDocument = null;
@@ -3758,7 +3758,7 @@ public class WorkflowProtocolBuilder
       // transaction ID. For example, portfolio 42 gives the keys "SecSignSP-42" and
       // "SecSignSP-TAN-42".
       inputData.put("SecSignSP-" + this.portfolio.getPortfolioId(),
-          JsonHelper.toJson(descriptionProperties, false));
+          Json.toJson(descriptionProperties, false, false));
       inputData.put("SecSignSP-TAN-" + this.portfolio.getPortfolioId(), this.portfolio.getTransactionId());
 
       VerificationReportTable verificationReport =
@@ -3888,8 +3888,8 @@ public class WorkflowProtocolBuilder
     {
       for (Map<String, Object> field : fields)
       {
-        certEntry = new CertEntry(MapPathUtil.getString(field, new String[]{"label"}),
-            MapPathUtil.getString(field, new String[]{"value"}));
+        certEntry = new CertEntry(MapHelper.getString(field, new String[]{"label"}),
+            MapHelper.getString(field, new String[]{"value"}));
         this.messages.add(certEntry);
       }
     }

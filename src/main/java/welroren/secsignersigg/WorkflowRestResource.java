@@ -84,12 +84,12 @@ public class WorkflowRestResource extends BaseRestResource {
 		// if the portfolio shall be started, start it and save given steps
 		try { // try-catch cases where documents have disappeared from the document processing server
 			if (hasAnyParameter("Start")) {
-				startWorkflow(portfolioId, ParamMapUtils.getMapList(getParamMap(), "forms"), null, sc, conn);
+				startWorkflow(portfolioId, MapHelper.getMapList(getParamMap(), "forms"), null, sc, conn);
 
 				if (workflow == null && hasParameter("steps")) {
 					try {
 						sc.getDocProcServer().saveDocuments(portfolioId,
-								ParamMapUtils.getMapList(getParamMap(), "steps"),
+								MapHelper.getMapList(getParamMap(), "steps"),
 								getOrgId2());
 					} catch (Exception ex) {
 						Logger.logError("Cannot save documents at document processing server:" + ex.getMessage());
@@ -126,7 +126,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		portfolio.setPortfolioName(getFirstParameter("portfolioname", "workflowname", "shortname"));
 		String startedByName = getFirstParameter("portfoliostartername", "startedbyname");
-		if (StringHelper.isNotEmpty(startedByName)) {
+		if (StringUtil.isNotEmpty(startedByName)) {
 			portfolio.setStartedByName(startedByName);
 		}
 
@@ -146,7 +146,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			if (emailGroupId != null) {
 				param = parseEMailGroupId(emailGroupId);
 				BlFactory.getInstance(EMailGroupDao.class).getByIdAndOrg(param, getOrgId2(), conn);
-			} else if (StringHelper.isNotEmpty(emailGroupName)) {
+			} else if (StringUtil.isNotEmpty(emailGroupName)) {
 				EMailGroup emailGroup = BlFactory.getInstance(EMailGroupDao.class).findByShortName(emailGroupName, getOrgId2(),
 						conn);
 				if (emailGroup == null) {
@@ -190,13 +190,13 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// set description
 		param = getFirstParameter("description");
-		if (StringHelper.isNotEmpty(param)) {
+		if (StringUtil.isNotEmpty(param)) {
 			portfolio.setDescription(param);
 		}
 
 		// portfolioNote
 		param = getFirstParameter("note");
-		if (StringHelper.isNotEmpty(param)) {
+		if (StringUtil.isNotEmpty(param)) {
 			portfolio.setNote(param);
 		}
 
@@ -206,7 +206,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// department
 		param = getFirstParameter("department");
-		if (StringHelper.isNotEmpty(param)) {
+		if (StringUtil.isNotEmpty(param)) {
 			portfolio.setDepartment(param);
 		}
 
@@ -287,7 +287,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// add settings for minimum and maximum number of documents
 		String tmpStr = getFirstParameter("minnumofdocs");
-		if (!StringHelper.isNullOrEmpty(tmpStr))
+		if (!StringUtil.isNullOrEmpty(tmpStr))
 			try {
 				portfolio.setMinNumOfDocs(Integer.valueOf(tmpStr));
 			} catch (Exception ex) {
@@ -295,7 +295,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			}
 
 		tmpStr = getFirstParameter("maxnumofdocs");
-		if (!StringHelper.isNullOrEmpty(tmpStr))
+		if (!StringUtil.isNullOrEmpty(tmpStr))
 			try {
 				portfolio.setMaxNumOfDocs(Integer.valueOf(tmpStr));
 			} catch (Exception ex) {
@@ -337,7 +337,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// now the standard workflow creation steps, just without template creation
 		createAdhocWorkflow(oldID, workflowId, workflowPresetId, true, sc, conn);
-		startWorkflow(oldID, ParamMapUtils.getMapList(getParamMap(), "forms"), null, sc, conn);
+		startWorkflow(oldID, MapHelper.getMapList(getParamMap(), "forms"), null, sc, conn);
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			return null;
 
 		// dereference given signature template name/ID
-		if (StringHelper.isInteger(workflowNameOrId)) {
+		if (StringUtil.isInteger(workflowNameOrId)) {
 			Workflow template = getWorkflow(Long.valueOf(workflowNameOrId), sc, conn);
 			Logger.logTrace("Found workflow with shortname '" + template.getShortName() + "' and ID '"
 					+ template.getId() + "'.");
@@ -462,11 +462,11 @@ public class WorkflowRestResource extends BaseRestResource {
 		WorkflPortfolio portfolio = buildPortfolioFromParams(workflowId, workflowPresetId, sc, con);
 
 		// the portfolio's signer setting decides whether the create permission is checked
-		if (FlagUtils.isTrue(portfolio.getSignerAreOrdered()))
+		if (SoapUtils.isTrue(portfolio.getSignerAreOrdered()))
 			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", sc, con);
 
 		// compute temporary name, because it's not given per template
-		if (StringHelper.isNullOrEmpty(portfolio.getPortfolioName())) {
+		if (StringUtil.isNullOrEmpty(portfolio.getPortfolioName())) {
 			String tmp = generateWorkflowName(portfolioId, sc, con);
 			Logger.logTrace("Created workflow name for temporary workflow '" + tmp + "'.");
 			portfolio.setPortfolioName(tmp);
@@ -477,7 +477,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, con);
 
 		// reject duplicate portfolio names unless this is a resubmission
-		if (FlagUtils.isEnabled(workflowConf.getAllowWorkflowAction()) && !isResubmission
+		if (SoapUtils.isTrue(workflowConf.getAllowWorkflowAction()) && !isResubmission
 				&& portfolioDao.countPortfoliosByName(portfolio.getPortfolioName(), getOrgId2(),
 				con) > 0) {
 			String text = localize("80000878",
@@ -510,19 +510,19 @@ public class WorkflowRestResource extends BaseRestResource {
 		Map<String, Object> reqParameters = getParamMap();
 
 		// save the workflow managers
-		savePortfolioManagers(portfolioId, toMemberList(ParamMapUtils.getMapList(reqParameters, "portfoliomanagers")), false, sc, con);
-		savePortfolioObservers(portfolioId, toMemberList(ParamMapUtils.getMapList(reqParameters, "portfolioobservers")), false, sc, con);
-		saveClosures(portfolioId, ParamMapUtils.getMapList(reqParameters, "closures"), false, sc, con);
+		savePortfolioManagers(portfolioId, toMemberList(MapHelper.getMapList(reqParameters, "portfoliomanagers")), false, sc, con);
+		savePortfolioObservers(portfolioId, toMemberList(MapHelper.getMapList(reqParameters, "portfolioobservers")), false, sc, con);
+		saveClosures(portfolioId, MapHelper.getMapList(reqParameters, "closures"), false, sc, con);
 
 		// store all workflow steps and document summaries for them
-		List<Map<String, Object>> documents = ParamMapUtils.getMapList(reqParameters, "steps");
-		List<Map<String, Object>> forms = ParamMapUtils.getMapList(reqParameters, "forms");
+		List<Map<String, Object>> documents = MapHelper.getMapList(reqParameters, "steps");
+		List<Map<String, Object>> forms = MapHelper.getMapList(reqParameters, "forms");
 
 		// save and attach the signature forms needed for the document steps
 		savePortfolioForms(portfolioId, documents, forms, reqParameters, sc, con);
 
 		// then save the steps and the previously saved signature forms
-		Map<String, String> filledForms = ParamMapUtils.getStringMap(reqParameters, "filledForms");
+		Map<String, String> filledForms = MapHelper.getStringMap(reqParameters, "filledForms");
 		savePortfolioSteps(portfolioId, documents, forms,
 				reqParameters, filledForms, isResubmission, true, sc, con);
 
@@ -536,7 +536,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		storePortfolioRedirectInfo(portfolioId, sc, con);
 
 		// save metadata
-		List<Map<String, Object>> metadata = ParamMapUtils.getMapList(reqParameters, "metadata");
+		List<Map<String, Object>> metadata = MapHelper.getMapList(reqParameters, "metadata");
 		sc.getPortfolioMetaDataDao().saveMetaData(metadata, portfolioId);
 
 		// set workflow steps
@@ -552,7 +552,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		if (overridesSealConfig) {
 			Logger.logTrace("Workflow portfolio starter is allowed to override the seal config. "
 					+ "Check for auto seal signature positions.");
-			autoSealPos = ParamMapUtils.getStringMap(reqParameters, "autosealpos");
+			autoSealPos = MapHelper.getStringMap(reqParameters, "autosealpos");
 		} else {
 			Logger.logTrace("Workflow portfolio starter is not allowed to override the seal config. "
 					+ "Do not check auto seal signature positions.");
