@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
@@ -60,11 +61,7 @@ public final class CertificateMessages
         if (text == null) {
             text = texts(DEFAULT_LANGUAGE).getProperty(key);
         }
-        if (text == null) {
-            Logger.logWarning("No text for message number " + messageId + ".");
-            return "[" + messageId + "]";
-        }
-        return text;
+        return text == null ? "[" + messageId + "]" : text;
     }
 
     /** @return the text of the number in the current language with its placeholders filled */
@@ -119,7 +116,7 @@ public final class CertificateMessages
                 }
             }
             catch (IOException e) {
-                Logger.logException(e);
+                throw new UncheckedIOException("Cannot read the texts " + name + ".", e);
             }
             return properties;
         });

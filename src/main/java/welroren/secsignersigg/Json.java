@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.lang.reflect.Array;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -31,23 +32,35 @@ public final class Json {
      */
     public static String toJson(Object value, boolean compact, boolean includeNulls) {
         StringBuilder sb = new StringBuilder();
-        write(sb, value, compact, includeNulls);
+        write(sb, value, compact, includeNulls, null);
         return sb.toString();
     }
 
-    private static void write(StringBuilder sb, Object value, boolean compact, boolean includeNulls) {
+    /**
+     * @param numberFormats the format of the numbers stored under a map key, for example
+     *                      "amount" with "#0.000"; other numbers are written as they are
+     * @return The compact JSON text of the value; null values in maps are left out.
+     */
+    public static String toJson(Object value, Map<String, ? extends NumberFormat> numberFormats) {
+        StringBuilder sb = new StringBuilder();
+        write(sb, value, true, false, numberFormats);
+        return sb.toString();
+    }
+
+    private static void write(StringBuilder sb, Object value, boolean compact, boolean includeNulls,
+            Map<String, ? extends NumberFormat> numberFormats) {
         String comma = compact ? "," : ", ";
         if (value == null) {
             sb.append("null");
         }
         else if (value instanceof JsonObject) {
-            write(sb, ((JsonObject) value).toMap(), compact, includeNulls);
+            write(sb, ((JsonObject) value).toMap(), compact, includeNulls, numberFormats);
         }
         else if (value instanceof JsonArray) {
-            write(sb, ((JsonArray) value).toList(), compact, includeNulls);
+            write(sb, ((JsonArray) value).toList(), compact, includeNulls, numberFormats);
         }
         else if (value instanceof JsonValue2) {
-            write(sb, ((JsonValue2) value).getValue(), compact, includeNulls);
+            write(sb, ((JsonValue2) value).getValue(), compact, includeNulls, numberFormats);
         }
         else if (value instanceof Map) {
             Map<String, Object> sorted = new TreeMap<>();
@@ -62,7 +75,13 @@ public final class Json {
                 first = false;
                 writeString(sb, e.getKey());
                 sb.append(compact ? ":" : ": ");
-                write(sb, e.getValue(), compact, includeNulls);
+                NumberFormat format = numberFormats == null ? null : numberFormats.get(e.getKey());
+                if (format != null && e.getValue() instanceof Number) {
+                    sb.append(format.format(e.getValue()));
+                }
+                else {
+                    write(sb, e.getValue(), compact, includeNulls, numberFormats);
+                }
             }
             sb.append('}');
         }
@@ -72,7 +91,7 @@ public final class Json {
             for (Object element : (Collection<?>) value) {
                 sb.append(first ? "" : comma);
                 first = false;
-                write(sb, element, compact, includeNulls);
+                write(sb, element, compact, includeNulls, numberFormats);
             }
             sb.append(']');
         }
@@ -81,7 +100,7 @@ public final class Json {
             for (int i = 0; i < Array.getLength(value); i++) {
                 list.add(Array.get(value, i));
             }
-            write(sb, list, compact, includeNulls);
+            write(sb, list, compact, includeNulls, numberFormats);
         }
         else if (value instanceof Number || value instanceof Boolean) {
             sb.append(value);

@@ -618,7 +618,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // written with a fixed '.' separator and three decimals. For example, 12.5 becomes "12.500".
       // Changing this format changes every hash, so running sessions whose payloads were bound
       // earlier would no longer match.
-      String tmpPaymentDetailsJson = Json.toJson(tmpPaymentDetails, numberFormats, false);
+      String tmpPaymentDetailsJson = Json.toJson(tmpPaymentDetails, numberFormats);
       
       HashAlgorithmFactory halgf = new HashAlgorithmFactory();
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
