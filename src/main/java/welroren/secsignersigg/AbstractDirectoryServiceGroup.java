@@ -79,7 +79,7 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUserGrou
 	String cacheKeyPart = "DirectoryServiceGroup::getUsers=";
 	String cacheKey = cacheKeyPart + getService().getName() + "." + getName();
 	Cache<String, DirectoryUserList> attributeCache = getService().getAttributes();
-	Optional<DirectoryUserList> cachedEntry = attributeCache.getIfPresent(cacheKey);
+	Optional<DirectoryUserList> cachedEntry = attributeCache.lookup(cacheKey);
 	if (cachedEntry.isPresent()) {
 	    return cachedEntry.get();
 	}

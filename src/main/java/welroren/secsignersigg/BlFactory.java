@@ -14,7 +14,7 @@ public class BlFactory {
     /**
      * Shared cache for BL instances created without a server thread, keyed by class.
      */
-    private static Cache<Class<? extends BusinessLogic>, BusinessLogic> instances = CacheRegistry2.getInstance().getOrCreateInverseCache(BlFactory.class, BusinessLogic.class).build();
+    private static Cache<Class<? extends BusinessLogic>, BusinessLogic> instances = CacheRegistry2.getInstance().getOrCreateInverseCache(BlFactory.class, BusinessLogic.class);
 
     @NotNull
     public static <T extends BusinessLogic> T getInstance(Class<T> cls) {

@@ -7,11 +7,11 @@ import java.util.function.Supplier;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds one AttributeMap per key/value class pair. It is not synchronized: HashMap needs external
+ * Holds one Cache per key/value class pair. It is not synchronized: HashMap needs external
  * locking if it is used from several threads.
  */
 class CacheRegistry {
-	protected Map<String, AttributeMap<?, ?>> caches = new HashMap<>();
+	protected Map<String, Cache<?, ?>> caches = new HashMap<>();
 
 	protected <K, V> String keyOf(Class<K> keyType, Class<V> valueType) {
 		return CacheKeys.INSTANCE.getPairKey(keyType, valueType);
@@ -23,17 +23,17 @@ class CacheRegistry {
 	 */
 	@SuppressWarnings("unchecked")
 	@NotNull
-	public <K, V> AttributeMap<K, V> getOrCreate(@NotNull Class<K> keyTypeClass,
+	public <K, V> Cache<K, V> getOrCreate(@NotNull Class<K> keyTypeClass,
 			@NotNull Class<V> valueTypeClass,
-			Supplier<AttributeMap<K, V>> mapCreator) {
-		return (AttributeMap<K, V>) caches.computeIfAbsent(
+			Supplier<Cache<K, V>> mapCreator) {
+		return (Cache<K, V>) caches.computeIfAbsent(
 				keyOf(keyTypeClass, valueTypeClass), key -> mapCreator.get());
 	}
 
 	@SuppressWarnings("unchecked")
-	public <K, V> AttributeMap<K, V> get(@NotNull Class<K> keyTypeClass,
+	public <K, V> Cache<K, V> get(@NotNull Class<K> keyTypeClass,
 			@NotNull Class<V> valueTypeClass) {
-		return (AttributeMap<K, V>) caches.get(keyOf(keyTypeClass,
+		return (Cache<K, V>) caches.get(keyOf(keyTypeClass,
 				valueTypeClass));
 	}
 
@@ -41,12 +41,12 @@ class CacheRegistry {
 	 * Clears each map before dropping it, so anyone still holding a reference sees an empty map.
 	 */
 	public void clearAll() {
-		caches.values().forEach(AttributeMap::clear);
+		caches.values().forEach(Cache::clear);
 		caches.clear();
 	}
 
 	public <K, V> void clear(Class<K> keyTypeClass, Class<V> valueTypeClass) {
-		final AttributeMap<K, V> cache = get(keyTypeClass, valueTypeClass);
+		final Cache<K, V> cache = get(keyTypeClass, valueTypeClass);
 		if (cache != null) {
 			cache.clear();
 		}
@@ -61,8 +61,8 @@ class CacheRegistry {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <K, V> AttributeMap<K, V> first() {
-		return (AttributeMap<K, V>) CollectionUtils
+	public <K, V> Cache<K, V> first() {
+		return (Cache<K, V>) CollectionUtils
 				.first(caches.values());
 	}
 }

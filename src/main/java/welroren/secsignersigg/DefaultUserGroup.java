@@ -141,10 +141,10 @@ public abstract class DefaultUserGroup
                 + " for org ID '" + org + "'." );
 
             // Clearing drops the cached data of every organization, not only this one.
-            if( userGroupCache.contains( org ) )
+            if( userGroupCache.containsKey( org ) )
                 userGroupCache.clear();
 
-            if( processAccessCache.contains( org ) )
+            if( processAccessCache.containsKey( org ) )
                 processAccessCache.clear();
 
             final DataProcessDao dataProcessDao = new DataProcessDao( ctx, null );
@@ -174,10 +174,10 @@ public abstract class DefaultUserGroup
         {
             Logger.logTrace( "Will get all default user groups in the database for org ID '" + org + "'." );
 
-            if( userGroupCache.contains( org ) )
+            if( userGroupCache.containsKey( org ) )
                 userGroupCache.clear();
 
-            if( processAccessCache.contains( org ) )
+            if( processAccessCache.containsKey( org ) )
                 processAccessCache.clear();
 
             new DataProcessDao( ctx, null ).getRootDataProcess( c );

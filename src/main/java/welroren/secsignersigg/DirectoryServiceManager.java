@@ -446,7 +446,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
 		
 		// The value returned is whatever cache.store returns, not necessarily returnedGroup
 		// itself.
-		group = cache.store(cacheKey, returnedGroup, TimeUnit.MINUTES.toMillis(30L));            
+		group = cache.put(cacheKey, returnedGroup, TimeUnit.MINUTES.toMillis(30L));            
         return group;
 	}
 
@@ -472,7 +472,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
                 // is not cached, so it is retried on the next call.
                 List<DirectoryUserGroup> retrieved = service.findGroupsByUser(rawUserName, connection, errorOnFailure);
                 allGroups.addAll(retrieved);
-                cache.store(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
+                cache.put(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
             } catch (SecSignerException e) {
                 final String msg = "Could not query all directory services for user groups with prefix '" + rawUserName + "': " + e.getMessage();
                 Logger.logException(e);
@@ -504,7 +504,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             try {
                 List<DirectoryUserGroup> retrieved = service.findGroupsByName(groupName, connection, errorOnFailure);
                 allGroups.addAll(retrieved);
-                cache.store(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
+                cache.put(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
             } catch (SecSignerException e) {
                 final String msg = "Could not query all directory services for user groups with name '" + groupName + "': " + e.getMessage();
                 Logger.logException(e);
@@ -551,7 +551,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
                 }
 
                 if (!findOnlyFirst && selectCriterionOrNull == null) {
-                    cache.store(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
+                    cache.put(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
                 }
             } catch (SecSignerException e) {
                 final String msg = "Could not query all directory services for generic user groups for user '" + requestId + " with DN='" + userDN + "': " + e.getMessage();

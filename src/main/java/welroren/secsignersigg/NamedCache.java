@@ -7,9 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * An AttributeMap with a name and a concurrent store.
+ * An Cache with a name and a concurrent store.
  */
-public class NamedCache<K, V> extends AttributeMap<K, V> {
+public class NamedCache<K, V> extends Cache<K, V> {
     private String name;
 
     NamedCache(@NotNull String name, @NotNull Class<K> keyClass, @NotNull Class<V> valueClass) {
@@ -19,7 +19,7 @@ public class NamedCache<K, V> extends AttributeMap<K, V> {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected Map<K, AttributeMap.Entry<V>> createStore() {
+    protected Map<K, Cache.Entry<V>> createStore() {
         return new ConcurrentHashMap<>();
     }
 
@@ -30,7 +30,7 @@ public class NamedCache<K, V> extends AttributeMap<K, V> {
     @SuppressWarnings("unchecked")
     @Override
     public void clear() {
-        for (AttributeMap.Entry entry : entries.values()) {
+        for (Cache.Entry entry : entries.values()) {
             if (entry == null) continue;
             if (entry.getValue() instanceof Map) {
                 ((Map<?, ?>) entry.getValue()).clear();

@@ -861,7 +861,7 @@ public final class PortfolioDownloads {
             // per-thread cache keyed by document ID lets repeated calls in one thread reuse a
             // report instead of verifying again. Only responses with content are cached.
             if (portfolioDownloadConfig.isAddVerificationReport() && doc.getParent().isSigned()) {
-                AttributeMap cache = CacheRegistry2.getInstance().getThreadCache(PortfolioDownloads.class, Long.class, HttpResponse.class);
+                Cache cache = CacheRegistry2.getInstance().getThreadCache(PortfolioDownloads.class, Long.class, HttpResponse.class);
                 if (cache.containsKey(doc.getDocumentId())) {
                     fileContents.put(new ZipEntryKey(((HttpResponse) cache.get(doc.getDocumentId())).getContent(), ((HttpResponse) cache.get(doc.getDocumentId())).getName(), DocumentKind.VERIFICATION_REPORT), doc.getDocumentId());
                 } else {

@@ -3997,7 +3997,7 @@ public class WorkflowMailer
 	private final WorkflowContext loadWorkflowContext(Long id,
 	                                                  Connection connection)
 		{
-		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowContext.class);
+		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowContext.class);
 		WorkflowContext context = (WorkflowContext) map.get(id);
 		// A failed load caches null. Since a null entry is read as "not cached", the lookup runs
 		// again on the next call.
@@ -4036,7 +4036,7 @@ public class WorkflowMailer
 	                                                 Connection connection)
 		throws RestException, ServiceException, SQLException
 		{
-		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowDocumentList.class);
+		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, WorkflowDocumentList.class);
 		List<WorkflDocument> docList = (List<WorkflDocument>) map.get(portfolio.getId());
 		if (docList == null)
 			{
@@ -4116,7 +4116,7 @@ public class WorkflowMailer
 		// combination is cached separately within the thread.
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
+		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
 
 		List<DocumentEntry> docList = (List<DocumentEntry>) map.get(cacheKey);
 		if (docList == null)
@@ -4162,7 +4162,7 @@ public class WorkflowMailer
 		{
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
+		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
 
 		List<DocumentEntry> docList = (List<DocumentEntry>) map.get(cacheKey);
 		if (docList == null)
@@ -4335,7 +4335,7 @@ public class WorkflowMailer
 		Connection connection)
 	throws SQLException
 		{
-		AttributeMap secsignIdCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, SecSignID.class);
+		Cache secsignIdCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, SecSignID.class);
 		SecSignID secSignId = (SecSignID) secsignIdCache.get(userIdIds);
 		// SecSign ID not yet queried?
 		if (secSignId == null)
@@ -4380,7 +4380,7 @@ public class WorkflowMailer
 			return null;
 			}
 
-		AttributeMap userIdCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, SecSignID.class);
+		Cache userIdCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, SecSignID.class);
 		SecSignID secSignId = (SecSignID) userIdCache.get(name.toLowerCase());
 
 		if (secSignId == null)
@@ -4419,7 +4419,7 @@ public class WorkflowMailer
 			return null;
 			}
 
-		AttributeMap userCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, UserId.class);
+		Cache userCache = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), Long.class, UserId.class);
 
 		UserId user = (UserId) userCache.get(id);
 		if (user == null)
@@ -4464,7 +4464,7 @@ public class WorkflowMailer
 	                                       RequestContext requestContext, Connection connection)
 	throws SQLException, ServiceException
 		{
-		AttributeMap userProfileCache =
+		Cache userProfileCache =
 			CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, IdProfile.class);
 		// This throws for a null name, so callers must pass a name.
 		IdProfile fullProfile = (IdProfile) userProfileCache.get(name.toLowerCase());
@@ -5223,7 +5223,7 @@ public class WorkflowMailer
 	 * @return The thread cache of the workflow portfolio steps.
 	 */
 	@NotNull
-	private final AttributeMap<Long, WorkflPfStep> getStepCache()
+	private final Cache<Long, WorkflPfStep> getStepCache()
 		{
 		return CacheRegistry2.getInstance()
 			.getOrCreateThreadCache(getClass(), Long.class, WorkflPfStep.class);
