@@ -307,7 +307,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // The URL is built for the provider's own organisation, which may differ from the
             // session organisation.
             String identityBrokerLogoutUrl = UrlBuilder.forOrg(idp.getOrgId())
-                .append("OpenIDIdentityBrokerLogout/").append(idp.getIdpName()).build();
+                .appendPath("OpenIDIdentityBrokerLogout/").appendPath(idp.getIdpName()).build();
             Logger.logTrace("Call '" + identityBrokerLogoutUrl + "' in order to process an Identity Broker logout Call");
             return identityBrokerLogoutUrl;
         }

@@ -753,7 +753,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 throws MobileDeviceNotFoundException {
         // Without a configured base URL no login is attempted. The exception propagates with code
         // 14 and no result is sent from here.
-        String baseUrl = BaseUrlBuilder.getBaseUrl(this.orgId);
+        String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
             throw new MobileDeviceNotFoundException("SecSign ID Portal Desktop base URL not set in the properties file.", 
                                                     14);
@@ -799,7 +799,7 @@ public class ConnectionRequestHandler extends PortalSession {
         // Api counterpart of handleRequestAuthSession. It runs inside the request transaction and
         // adds application and mobile host data to the response.
         ServerConfig config = getServerContext().getServerConfig();
-        String baseUrl = BaseUrlBuilder.getBaseUrl(this.orgId);
+        String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
             throw new MobileDeviceNotFoundException("SecSign ID Portal Desktop base URL not set in the properties file.", 
                                                     14);

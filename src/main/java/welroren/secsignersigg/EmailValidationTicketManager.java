@@ -135,7 +135,7 @@ public class EmailValidationTicketManager extends Thread
         secret = StringUtil.urlEncodeUtf8(secret);
 
         //construct the confirmation link
-        UrlBuilder urlBuilder = UrlBuilder.create(orgId);
+        UrlBuilder urlBuilder = UrlBuilder.forOrg(orgId);
         // The URL-encoded secret is the last path segment and is also the map key that checkTicket
         // looks up.
         urlBuilder.appendPath("/rest/v1/Ticket").appendPath("EmailConfirmation")

@@ -122,7 +122,7 @@ public class FidoConformanceResource extends RestRequest {
 
 				// Request the test metadata endpoints for this server
 				final Map<String, Object> endpointReq = new HashMap<String, Object>();
-				endpointReq.put( "endpoint", UrlBuilder.build( getOrgIdOrDefault(), "/rest/v2/FIDOConformanceTest" ) );
+				endpointReq.put( "endpoint", UrlBuilder.buildUrl( getOrgIdOrDefault(), "/rest/v2/FIDOConformanceTest" ) );
 				final byte[] content = HttpClient.send(
 						"https://mds3.certinfra.fidoalliance.org/getEndpoints",
 						"POST", null, Json.toJson( endpointReq ).getBytes(), "application/json",
@@ -533,7 +533,7 @@ public class FidoConformanceResource extends RestRequest {
 		params.put( "%metadatadownloaded%", Boolean.toString( FidoMetadataService.hasConformanceTestToc() ) );
 		params.put( "%metadatauploaded%", Boolean.toString( FidoMetadataService.hasConformanceEntries() ) );
 		params.put( "%receivedRequests%", String.valueOf( logEntries.size() ) );
-		params.put( "%serverpath%", UrlBuilder.build( getBaseUrl(), "rest/v2/FIDOConformanceTest" ) );
+		params.put( "%serverpath%", UrlBuilder.of( getBaseUrl() ).appendPath( "rest/v2/FIDOConformanceTest" ).build() );
 
 		String companyName = "Not Set";
 		if( interopCompanyName != null ) {

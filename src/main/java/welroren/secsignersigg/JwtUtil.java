@@ -73,7 +73,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         JwtClaims result = new JwtClaims();
 
         // Set the issuer
-        result.setIssuer(UrlBuilder.buildIssuer(orgId, path));
+        result.setIssuer(UrlBuilder.buildUrl(orgId, path));
 
         // generate a random JWT id
         String jwtId = AuthSessionService.generateUniqueId(new HashSet<String>(tokenCache.keySet()),
@@ -81,7 +81,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         result.setSubject(jwtId);
 
         // Set the audience (token consumer)
-        result.setAudience(BaseUrlBuilder.getBaseUrl(orgId));
+        result.setAudience(OrgConfigDao.getBaseUrl(orgId));
         long now = System.currentTimeMillis() / 1000L;
         result.setIssuedAt(Long.valueOf(now));
         result.setExpiration(Long.valueOf(now + validitySeconds));

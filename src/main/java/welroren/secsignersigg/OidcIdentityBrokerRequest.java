@@ -94,7 +94,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 
 		// Base Url for the target after successful login
 		final String baseUrl = OrgConfigDao.getBaseUrl(orgId);
-		UrlBuilder targetPage = UrlBuilder.create(baseUrl);
+		UrlBuilder targetPage = UrlBuilder.of(baseUrl);
 
 		// target page given as paramater?
 		boolean targetPathSet = false;

@@ -292,7 +292,7 @@ public class OrganizationResource extends RestRequest
 				overrideStdFields.put("USER_PASSWORD", generatedPassword);
 				overrideStdFields.put("ID_SERVER_URL", OrgConfigDao.getBaseUrl(orgId));
 				overrideStdFields.put("ID_SERVER_SERVICE_NAME", getServiceName(orgId, con));
-				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildOrgUrl(orgId, DashboardRequests.loginPath()));
+				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildUrl(orgId, DashboardRequests.loginPath()));
 				DefaultEmail.create(9, newOrgId)
 					.overrideStandardFields(overrideStdFields)
 					.recipient(secsignId)

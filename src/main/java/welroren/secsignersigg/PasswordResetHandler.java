@@ -231,8 +231,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getRestPath(), "resetRequest"));
                     tags.put("OTP_LINK", 
                             UrlBuilder.forOrg(getOrgId2())
-                            .withParam("otp", pin)
-                            .withParam("email", email).build());
+                            .addParam("otp", pin)
+                            .addParam("email", email).build());
 
                     // A mail that cannot be sent is an error, and no use is recorded.
                     if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).forUser(id).withTags(tags).send(connection))

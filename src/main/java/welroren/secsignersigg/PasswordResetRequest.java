@@ -102,8 +102,8 @@ public class PasswordResetRequest extends RestRequest {
         replacements.put("EMAIL_ADDRESS", email);
         replacements.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
         replacements.put("OTP_LINK", UrlBuilder.forOrg(getOrgId2())
-            .param("otp", attempt.otp)
-            .param("email", email)
+            .addParam("otp", attempt.otp)
+            .addParam("email", email)
             .build());
 
         EmailPattern template = EmailPatternUtils.createNamed(43, language, getOrgId2());

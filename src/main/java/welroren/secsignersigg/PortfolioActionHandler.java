@@ -38,16 +38,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     public static String buildDownloadUrl(final WorkflPortfolio targetPortfolio, final Long currentStepId, final String session) {
 
         final UrlBuilder urlBuilder = UrlBuilder
-            .of(targetPortfolio.getOrgId())
-            .path("/rest/signatureportal/v1/SPPortfolio/")
-            .appendId(targetPortfolio.getId());
+            .forOrg(targetPortfolio.getOrgId())
+            .appendPath("/rest/signatureportal/v1/SPPortfolio/")
+            .appendPath(targetPortfolio.getId());
 
         if (currentStepId != null) {
-            urlBuilder.path("WorkflowStep").appendId(currentStepId);
+            urlBuilder.appendPath("WorkflowStep").appendPath(currentStepId);
         }
 
         if (session != null) {
-            urlBuilder.param("username", session);
+            urlBuilder.addParam("username", session);
         }
 
         return urlBuilder.action("download-portfolio").build();

@@ -493,7 +493,7 @@ public class SamlResponseBuilder {
 	}
 		SamlAttribute[] samlAttributes = arrLstSamlAttributes.toArray(new SamlAttribute[0] );
 
-        String url = BaseUrlBuilder.getBaseUrl( organizationId );
+        String url = OrgConfigDao.getBaseUrl( organizationId );
         // A trailing slash is removed from the base URL so the issuer has one canonical form.
         if( ( null != url ) && !url.isEmpty() && ( url.charAt( url.length() - 1 ) == '/' ))
         	url = url.substring( 0, url.length() - 1 );

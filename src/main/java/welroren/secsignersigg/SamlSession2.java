@@ -87,7 +87,7 @@ public class SamlSession2 extends ServerSession {
 	
 	public static String buildLoginUrl(Long providerId) throws ParseException {
 		
-		return UrlBuilder.forOrg(providerId).servlet("SAML_Login").param("org", providerId).build();
+		return UrlBuilder.forOrg(providerId).appendPath("SAML_Login").addParam("org", providerId).build();
 		
 	}
 	

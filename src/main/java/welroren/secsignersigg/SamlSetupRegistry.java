@@ -133,7 +133,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		placeholder.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
 			placeholder.put("%SAML_URL%", SamlUrlBuilder.buildLoginUrl(getOrgId2()));
-	        placeholder.put("%BASE_URL%", BaseUrlBuilder.getBaseUrl(getOrgIdOrDefault()));
+	        placeholder.put("%BASE_URL%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
 		} catch (ParseException e) {
 			Logger.logException(e);
 		}

@@ -2929,7 +2929,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(getOrgId3());
+            String basePath = OrgConfigDao.getBaseUrl(getOrgId3());
 
             if(!redirectTarget.startsWith("/"))
             {
@@ -3032,7 +3032,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(orgId);
+            String basePath = OrgConfigDao.getBaseUrl(orgId);
 
             if(!redirectTarget.startsWith("/"))
             {

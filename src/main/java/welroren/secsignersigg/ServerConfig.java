@@ -211,7 +211,7 @@ public class ServerConfig extends GeneralOptions
                     return new TCPHostPort(hostPort, 443, false);
                 }
 
-            String baseUrl = BaseUrlBuilder.getBaseUrl(orgId);
+            String baseUrl = OrgConfigDao.getBaseUrl(orgId);
             if (StringUtil.isNullOrEmpty(baseUrl))
                 throw new MalformedURLException("The base URL is not configured for the Acme ID Server. Check properties.");
             Url url = new Url(baseUrl);

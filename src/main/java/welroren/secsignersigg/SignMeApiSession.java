@@ -1503,7 +1503,7 @@ final class SignMeApiSession {
 	}
 
 	private static XmlNode buildRedirectUrls(CallbackUrls callbackUrls, Long appId) {
-		String baseUrl = BaseUrlBuilder.getBaseUrl(appId);
+		String baseUrl = OrgConfigDao.getBaseUrl(appId);
 
 		String successRedirect = null;
 		String cancelRedirect = null;

@@ -31,15 +31,15 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
     protected static String buildSignatureUrl(String jspPage, WorkflPortfolio portfolio,
             Long stepId, String username, String spsession)
     {
-        UrlBuilder url = UrlBuilder.create(portfolio.getBaseUrl())
+        UrlBuilder url = UrlBuilder.of(portfolio.getBaseUrl())
                 .appendPath("/rest/signatureportal/v1/ui")
                 .appendPath(jspPage)
                 .appendPath("Portfolio")
-                .appendNumber(portfolio.getId());
+                .appendPath(portfolio.getId());
 
         if (stepId != null)
         {
-            url.appendPath("WorkflowStep").appendNumber(stepId);
+            url.appendPath("WorkflowStep").appendPath(stepId);
         }
 
         if (username != null)

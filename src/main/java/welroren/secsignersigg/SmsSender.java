@@ -66,7 +66,7 @@ public abstract class SmsSender
             smsSender = new WebSmsSender(
                     webSmsAccessToken,
                     RequestContext.current().getTlsSessionCache(),
-                    UrlBuilder.buildCallbackUrl(orgId, "websms-at-notification-callback"),
+                    UrlBuilder.buildUrl(orgId, "websms-at-notification-callback"),
                     config.getWebSmsMaxSmsPerMsg().intValue());
         }
         else if (null != nexmoApiKey)

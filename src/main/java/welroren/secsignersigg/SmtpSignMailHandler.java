@@ -231,7 +231,7 @@ public class SmtpSignMailHandler extends BusinessLogic<Email>
     headers.put("Authorization", "Basic " + Base64Codec.encode("SIGNATURE_PORTAL_ADDON:<secret>"));
 
     UrlBuilder urlb = UrlBuilder.forOrg(orgId).appendPath("/rest/signatureportal/v1/SPWorkflow")
-        .appendId((Number) workflowId)
+        .appendPath((Number) workflowId)
         .appendPath("Start");
 
     // The request uses the configured proxy settings and the value 20 passed in the timeout

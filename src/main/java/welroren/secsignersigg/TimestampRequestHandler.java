@@ -56,7 +56,7 @@ class TimestampRequestHandler extends Thread {
             if (socket instanceof SslSocket) {
                 protocolName = ((SslSocket) socket).getProtocolName();
             }
-            Long vlnId = BaseUrlBuilder.getOrgIdByHostname(protocolName);
+            Long vlnId = OrgConfigDao.getOrgIdByHostname(protocolName);
 
             new TimestampHttpHandler(in, out, socket.getInetAddress(), clientAddresses, vlnId,
                     context, conn);

@@ -5002,21 +5002,21 @@ public class WorkflowMailer
 	                                      String localeCode)
 		{
 		UrlBuilder dashboardUrl
-			= UrlBuilder.forTenant(tenantId)
-			            .path("/rest/signatureportal/v1/ui/Dashboard/");
+			= UrlBuilder.forOrg(tenantId)
+			            .appendPath("/rest/signatureportal/v1/ui/Dashboard/");
 		if (null != secsignId)
-			dashboardUrl.param("username", secsignId);
+			dashboardUrl.addParam("username", secsignId);
 
 		// Redirect directly to the dashboard of the role
 		if (workflowConf.isDirectDashboardLinks())
 			{
 			if (isCreator)
 				{
-				dashboardUrl.path("Creator");
+				dashboardUrl.appendPath("Creator");
 				}
 			else
 				{
-				dashboardUrl.path("Signer");
+				dashboardUrl.appendPath("Signer");
 				}
 			}
 
