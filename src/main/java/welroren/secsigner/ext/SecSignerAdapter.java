@@ -9,10 +9,10 @@ import java.util.Properties;
 import javax.swing.JFrame;
 
 import welroren.common.PropertyUtil;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.FileUtil;
 import welroren.secsignersigg.Logger;
 import welroren.secsignerext.CertDecoder;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.FileLoader;
 import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.KeyUtil;
 import welroren.secsignersigg.SecSigner;
@@ -324,7 +324,7 @@ public class SecSignerAdapter {
 
     try {
       // The path is included in the error so the caller can tell which file could not be read.
-      data = FileLoader.readBytes (filePath);
+      data = FileUtil.readFileBytes(filePath);
     }// try
     catch (IOException e) {
       throw new SecSignerException ("Cannot read data to be encrypted from file " + filePath + ": " + e.getMessage());
@@ -352,7 +352,7 @@ public class SecSignerAdapter {
       // With no file selected nothing is written and no error is raised.
       File file = sfd.getSelectedFile ();
       if (null != file) {
-        DataLoader.write (file, scrambledDocument);
+        FileUtils.writeFile(file, scrambledDocument);
       }// if
     }// try
     catch (Exception e) {

@@ -20,14 +20,12 @@ import welroren.secsigner.webstart.SecSignerWebStart;
 import welroren.secsigner.webstart.SecVerifierWebStart;
 import welroren.secsignerext.PkcsSignatureParser;
 import welroren.secsignerext.TimestampParser;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.FileUtil;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.SignerApplication;
 import welroren.secsignersigg.CertificateMessages;
-import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.StreamUtil;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.FileLoader;
-import welroren.secsignerext.DataTypeCheck;
 import welroren.secsignersigg.EnvPathUtils;
-import welroren.secsignerext.ConfigSelection;
 import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignersigg.Logger;
@@ -65,7 +63,7 @@ public class SecSignerMain {
 
 		String configFileName = null;
 		
-		switch (ConfigSelection.current()) {
+		switch (SignerApplication.getConfigSelection()) {
 		case CONFIG_A: configFileName = "secsigner.properties"; break;
 		case CONFIG_B: configFileName ="secsignerB.properties"; break;
 		case CONFIG_C: configFileName = "secsignerC.properties";break;
@@ -76,7 +74,7 @@ public class SecSignerMain {
         String exeBaseDir = null;
 
 		try {
-			exeBaseDir = new DataLoader().findFile("SecSigner.jar", null).getAbsolutePath();
+			exeBaseDir = new FileUtils().findInstallDir("SecSigner.jar", null).getAbsolutePath();
 		} catch (final IOException e) {
             Logger.exception(e);
             throw new SecSignerException("Program archive not found: " + e.getMessage());
@@ -252,7 +250,7 @@ public class SecSignerMain {
 
 			// With encryption the plain signature is not written; only the ciphered one below.
 			if (null == cipherFile) {
-				DataLoader.writeToFile(signatureFile, signatureRecord.getSignature(),
+				FileUtils.writeFile(signatureFile, signatureRecord.getSignature(),
 						(embedInSameFile || adapter.getConfig().isSignatureReplacementAutomatic()) ? null : adapter.getOverwritePrompt());
 			}
 		} catch (final Exception ex) {
@@ -262,7 +260,7 @@ public class SecSignerMain {
 		try {
 			final byte[] cipher = signatureRecord.getSignatureCiphered();
 			if (null != cipher) {
-				DataLoader.writeToFile(cipherFile, cipher, adapter.getOverwritePrompt());
+				FileUtils.writeFile(cipherFile, cipher, adapter.getOverwritePrompt());
 			}
 
 		} catch (final Exception ex) {
@@ -276,7 +274,7 @@ public class SecSignerMain {
 			final String timestampUrl = signatureRecord.getDocumentUrl().concat(".tsr");
 			
 			try {
-				DataLoader.writeToPath(timestampUrl, timestamp, adapter.getOverwritePrompt());
+				FileUtils.writeFile(timestampUrl, timestamp, adapter.getOverwritePrompt());
 			} catch (final Exception e) {
 				throw new SecSignerException("Cannot write timestamp into file '"+timestampUrl+"': " + e);
 			}
@@ -476,7 +474,7 @@ public class SecSignerMain {
 			
         	final SignatureRecord signatureRecord =  new SignatureRecord();
         	signatureRecord.setDocument(document);
-        	signatureRecord.setDocumentType(DataLoader.detectType(document, null, null));
+        	signatureRecord.setDocumentType(FileUtils.detectDataType(document, null, null));
         	signatureRecord.setDocumentUrl(documentFiles[i].getAbsolutePath());
         	signatureRecord.setDocumentFileName(documentFiles[i].getName());
         	records[i] = signatureRecord;
@@ -554,7 +552,7 @@ public class SecSignerMain {
 		                                                                              
 		final SignatureRecord signatureRecord = new SignatureRecord();
 		if (null != document){
-			final Integer documentType = DataLoader.detectType(document, null, EnvPathUtils.getExtension(documentFile.getName(), false));
+			final Integer documentType = FileUtils.detectDataType(document, null, EnvPathUtils.getExtension(documentFile.getName(), false));
 			signatureRecord.setDocument(document);
 			signatureRecord.setDocumentType(documentType);
 		} else {
@@ -583,7 +581,7 @@ public class SecSignerMain {
         try {
         	// The file content is passed as a single raw signature without a record.
         	byte[][] p7sArray = new byte[1][];
-        	byte[] sig = FileLoader.readPath(pathName);
+        	byte[] sig = FileUtil.readFileBytes(pathName);
         	p7sArray[0] = sig;
 			adapter.verify(null,p7sArray, true, false, true, false);
         	
@@ -637,7 +635,7 @@ public class SecSignerMain {
         		if(null != sigBytes){
         			try {
         				Logger.info("Writing new signature to "+signatureUrl);
-							DataLoader.saveToPath(signatureUrl, newSignature);
+							FileUtils.writeFile(signatureUrl, newSignature);
         			} catch (Exception ex) {
 						throw new SecSignerException("Cannot write signature into file '"+signatureUrl+"': " + ex);
 					}
@@ -682,7 +680,7 @@ public class SecSignerMain {
         			
         			try {
         				Logger.info("Writing decrypted signature to "+signatureUrl);
-						DataLoader.saveToPath(signatureUrl, decrypted);
+						FileUtils.writeFile(signatureUrl, decrypted);
         			} catch (Exception ex) {
 						throw new SecSignerException("Cannot write decrypted signature into file '"+signatureUrl+"': " + ex);
 					}
@@ -704,7 +702,7 @@ public class SecSignerMain {
 	        		if (null != documentUrl && ! Arrays.equals(document, decrypted) && ! new File(documentUrl).exists()) {
 								try {
 									Logger.info("Writing decrypted document to "+documentUrl);
-									DataLoader.writeToPath(documentUrl, document, len == 1 ? adapter.getOverwritePrompt() : null);
+									FileUtils.writeFile(documentUrl, document, len == 1 ? adapter.getOverwritePrompt() : null);
 								} catch (Exception ex) {
 									// The message names the signature path, not the document path.
 									throw new SecSignerException("Cannot write document into file '"+signatureUrl+"': " + ex);
@@ -732,7 +730,7 @@ public class SecSignerMain {
 			final FileInputStream in = new FileInputStream(file);
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			StreamUtil.copy(in, out);
+			in.transferTo(out);
 
 			in.close();
 
@@ -836,7 +834,7 @@ public class SecSignerMain {
 				sigRecord.setSignatureFileName(fileName);
 				sigRecord.setSignatureUrl(name);
 				// A PDF carries its own document, so its name is the document name.
-				if(DataTypeCheck.isPdf(sigCont)) {
+				if(StringUtil.isPdf(sigCont)) {
 					sigRecord.setDocumentFileName(fileName);
 				}
 				final int p = name.lastIndexOf('.');
@@ -915,7 +913,7 @@ public class SecSignerMain {
 						
 						// Only non-PDF, non-XML content is parsed as PKCS#7; parse failures are
 						// ignored.
-						if (null != sigCont && !DataTypeCheck.isPdf(sigCont) && !DataTypeCheck.isXml(sigCont, null)) {
+						if (null != sigCont && !StringUtil.isPdf(sigCont) && !StringUtil.isXml(sigCont, null)) {
 							try {
 								parser = new PkcsSignatureParser(sigCont);
 								hasEncapsulatedDocument = parser.hasEncapsulatedDocument();
@@ -1083,7 +1081,7 @@ public class SecSignerMain {
             properties.setProperty("log.filename", "secsigner.log");
             properties.setProperty("log.filenamealter", "on");
             properties.setProperty("log.maxlogtype", "60");
-            final File logDirectory = new File(AppPaths.userHome() + File.separator + ".welroren" + File.separator + "temp");
+            final File logDirectory = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
             logDirectory.mkdirs();
             new AppLog(new GeneralOptions(properties), logDirectory, 50);
 
@@ -1108,7 +1106,7 @@ public class SecSignerMain {
 				bWebVerify = fileName.endsWith(".secverifierwr");
 				if (bWebStart || bWebVerify) {
 					// The parameter file is read as UTF-8.
-					final String params = new String(FileLoader.readPath(fileName), StandardCharsets.UTF_8);
+					final String params = new String(FileUtil.readFileBytes(fileName), StandardCharsets.UTF_8);
 					// lines starting with "//" are comments; blank lines are removed;
 					// whitespace outside of quotes separates the arguments
 					String[] newArgs = params.replaceAll("(?m)^//.*$", "")
@@ -1310,7 +1308,7 @@ public class SecSignerMain {
 							final SignatureRecord[] records = new SignatureRecord[1];
 							
 							if (isEvidenceRecordFile) {
-								final byte[][] candidates = new byte[][]{FileLoader.readFile(inputFile)};
+								final byte[][] candidates = new byte[][]{FileUtil.readFileBytes(inputFile)};
 								final String[] candi = new String[]{inputPath};
 								records[0] = new SignatureRecord();
 								records[0].setEvidenceRecords(candidates);
@@ -1369,13 +1367,13 @@ public class SecSignerMain {
 		if(files != null && files.length >= 2) {
 						
 			try {
-				final byte[] primaryCert = FileLoader.readPath(files[1]);
+				final byte[] primaryCert = FileUtil.readFileBytes(files[1]);
 				
 				if (files.length >= 3) {
 					
 					try {
 						
-						final byte[] appendix = FileLoader.readPath(files[2]);
+						final byte[] appendix = FileUtil.readFileBytes(files[2]);
 						
 						encryptionCertificates = new byte[][]{primaryCert, appendix};
 						

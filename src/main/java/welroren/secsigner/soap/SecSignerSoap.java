@@ -10,9 +10,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.SignerApplication;
 import welroren.secsignersigg.Logger;
-import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.DataLoader;
 import welroren.secsignerext.SoapHandler;
 import welroren.secsignerext.VerificationException;
 import welroren.secsignersigg.SecSigner;
@@ -159,7 +159,7 @@ extends Thread {
     //Find out name of configuration file
     String propFile;
     // Each selection maps to its own properties file; any other value aborts construction.
-    switch (ConfigSelection.getSelection ()) {
+    switch (SignerApplication.getConfigSelection()) {
       case CONFIG_A:
         propFile = "secsigner.properties";
         break;
@@ -177,9 +177,9 @@ extends Thread {
     String refFile = "SecSigner.jar";
     String installDir;
     try {
-      DataLoader dataLoader = new DataLoader();
+      FileUtils dataLoader = new FileUtils();
       // The install directory is the location where SecSigner.jar is found.
-      installDir = dataLoader.locate(refFile, (String) null).getAbsolutePath();
+      installDir = dataLoader.findInstallDir(refFile, (String) null).getAbsolutePath();
 
     } catch (java.io.IOException e) {
       Logger.exception(e);

@@ -31,15 +31,15 @@ import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignerext.PkcsSignatureParser;
 import welroren.secsignerext.CertificateInfo;
 import welroren.secsignerext.ProxyConfig;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.DocumentContent;
 import welroren.secsignersigg.CertificateMessages;
-import welroren.secsignerext.AppPaths;
-import welroren.secsignerext.LoadedData;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.DataTypeCheck;
+import welroren.secsignerext.DocumentContent;
 import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.ByteDisplay;
 import welroren.secsignerext.ConfigPropertyWrapper;
-import welroren.secsignerext.ConfigSelection;
 import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignerext.MessageDialog;
@@ -180,7 +180,7 @@ public class SecSignerWebStart {
 	public SecSignerWebStart(Properties properties) {
 		this.properties = properties;
 
-		File tempDir = new File(AppPaths.getBaseDirectory() + File.separator + ".welroren" + File.separator + "temp");
+		File tempDir = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
 		tempDir.mkdirs();
 
 		// Proxy bestimmen
@@ -215,7 +215,7 @@ public class SecSignerWebStart {
 			Logger.info("The locally installed public SecSigner property file (" + strPublicPropertyFile + ") will be used since no web-run codebase has been specified in the secsignerwr file.");
 
 			String strLocalPropertyFile;
-			switch(ConfigSelection.getSelected()) {
+			switch(SignerApplication.getConfigSelection()) {
 			case CONFIG_A:
 				strLocalPropertyFile = strPublicPropertyFile;
 				break;
@@ -231,9 +231,9 @@ public class SecSignerWebStart {
 
 			String strLocalPropertyPath;
 			try {
-				DataLoader dataLoader = new DataLoader();
+				FileUtils dataLoader = new FileUtils();
 				String strJarFilePath = "SecSigner.jar";
-				File fJarPath = dataLoader.locateArchive(strJarFilePath, null);
+				File fJarPath = dataLoader.findInstallDir(strJarFilePath, null);
 
 				// ergaenze Exportpfad um Properties-Datei
 				strLocalPropertyPath = fJarPath.getAbsolutePath() + '/' + strLocalPropertyFile;
@@ -253,7 +253,7 @@ public class SecSignerWebStart {
 			try {
 				Logger.info("Loading public SecSigner property file from '" + strPublicPropertyFile + "' in webrun sign base URL '" + codeBase + "'.");
 				// Properties-Datei von der Codebase laden
-				LoadedData lsp = UrlFetcher.fetch(codeBase + strPublicPropertyFile, true, null, 1,
+				DocumentContent lsp = UrlFetcher.fetch(codeBase + strPublicPropertyFile, true, null, 1,
 						Integer.MAX_VALUE, false);
 				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getData()));
 			} catch(Exception e) {
@@ -337,7 +337,7 @@ public class SecSignerWebStart {
 
 				for(int i = 0; i < n; i++) {
 					try {
-						data[i] = DataTypeCheck.normalize(strData[i]).getBytes(StandardCharsets.UTF_8);
+						data[i] = StringUtil.normalize(strData[i]).getBytes(StandardCharsets.UTF_8);
 					} catch(Exception e) {
 						Logger.exception(e);
 					}
@@ -372,7 +372,7 @@ public class SecSignerWebStart {
 
 				// Datenausgabe bei mehr als 1000 Byte auf die Groesse beschraenken
 				for(int i = 0; i < nDocuments; i++)
-					Logger.info("Document=" + (null == data[i] ? null: data[i].length > 1000 ? "[" + data[i].length + " byte]": ByteDisplay.toDisplayString(data[i])));
+					Logger.info("Document=" + (null == data[i] ? null: data[i].length > 1000 ? "[" + data[i].length + " byte]": new String(data[i], StandardCharsets.UTF_8)));
 			}
 
 			documentStreamUrls = readParamValues("DocumentStreamURL");
@@ -642,7 +642,7 @@ public class SecSignerWebStart {
 
 						for(int i = 0; i < nDocuments; i++)
 							try {
-								LoadedData loadedData = fetchUrl(documentUrls[i]);
+								DocumentContent loadedData = fetchUrl(documentUrls[i]);
 
 								Logger.debug("Read " + loadedData.getLength() + "bytes from url '" + documentUrls[i] + "'.");
 
@@ -713,7 +713,7 @@ public class SecSignerWebStart {
 
 				if(null != documentStreamUrls)
 					for(int i = 0; i < nDocuments; i++) {
-						DataLoader dl = new DataLoader();
+						FileUtils dl = new FileUtils();
 						dataStreams[i] = dl.openStream(null, documentStreamUrls[i]);
 					}
 
@@ -1798,9 +1798,9 @@ public class SecSignerWebStart {
 		// NOOP
 	}
 
-	private final LoadedData fetchUrl(String strInputUrl) throws IOException {
-		DataLoader dl = new DataLoader();
-		return dl.load(getCodeBase(), strInputUrl, true, false);
+	private final DocumentContent fetchUrl(String strInputUrl) throws IOException {
+		FileUtils dl = new FileUtils();
+		return dl.loadDocument(getCodeBase(), strInputUrl, true, false);
 	}
 
 	private final void showError(int nSiggCode, String strMessage) {
@@ -1891,7 +1891,7 @@ public class SecSignerWebStart {
 							Logger.info("Signature" + (nDocuments > 1 ? "." + i: "") + " has not been created.");
 					} else if(null != signaturePaths) {
 						try {
-							DataLoader.writeFile(new File(signaturePaths[i]), signatures[i]);
+							FileUtils.writeFile(new File(signaturePaths[i]), signatures[i]);
 						} catch(Exception e) {
 							Logger.exception(e);
 							Logger.error("Could not save the signature to file '" + signaturePaths[i] + "': " + e);
@@ -2037,7 +2037,7 @@ public class SecSignerWebStart {
 				strMessage = ome.getLocalizedMessage();
 
 				// Fehlermeldung anzeigen
-				new MessageDialog((Frame) null, AppPaths.getOutOfMemoryMessage()).show();
+				new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).show();
 			}
 
 			if(bPostSuccess) {
@@ -2105,7 +2105,7 @@ public class SecSignerWebStart {
 			String nc = llCertfetchList.get(i);
 
 			try {
-				LoadedData lsd = fetchUrl(nc);
+				DocumentContent lsd = fetchUrl(nc);
 				cipherCerts[i] = lsd.getData();
 			} catch(Exception e) {
 				throw new SecSignerException("Could not read a cert from URL " + nc + ": " + e);
@@ -2116,7 +2116,7 @@ public class SecSignerWebStart {
 			String nc = llCertDecList.get(i);
 
 			try {
-				byte[] bytes = Base64Codec.decode(DataTypeCheck.normalize(nc));
+				byte[] bytes = Base64Codec.decode(StringUtil.normalize(nc));
 				cipherCerts[nCertfetchListSize + i] = bytes;
 			} catch(Exception e) {
 				throw new SecSignerException("Could not decode the cipher cert " + nc + ": " + e);
@@ -2264,7 +2264,7 @@ public class SecSignerWebStart {
 
 				// Datei gewaehlt?
 				if(null != datei)
-					DataLoader.writeFile(datei, signatureData);
+					FileUtils.writeFile(datei, signatureData);
 			} catch(Exception e) {
 				Logger.exception(e);
 				Logger.error("Could not save the signature to file: " + e);
@@ -2276,9 +2276,9 @@ public class SecSignerWebStart {
 		String strJarPath;
 
 		try {
-			DataLoader dataLoader = new DataLoader();
+			FileUtils dataLoader = new FileUtils();
 			String strJarFilePath = "SecSigner.jar";
-			File fJarPath = dataLoader.locateArchive(strJarFilePath, null);
+			File fJarPath = dataLoader.findInstallDir(strJarFilePath, null);
 
 			strJarPath = fJarPath.getAbsolutePath();
 		} catch(IOException e) {

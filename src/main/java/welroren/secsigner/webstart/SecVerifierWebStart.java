@@ -21,17 +21,17 @@ import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
 import welroren.secsignerext.Asn1Parser;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.DocumentContent;
 import welroren.secsignersigg.Logger;
-import welroren.secsignerext.AppPaths;
 import welroren.secsignersigg.Base64Codec;
 import welroren.secsignerext.ConfigPropertyWrapper;
-import welroren.secsignerext.ConfigSelection;
-import welroren.secsignerext.DataLoader;
-import welroren.secsignerext.DataTypeCheck;
 import welroren.secsignerext.EnvelopedDataReader;
 import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.LoadedData;
+import welroren.secsignerext.DocumentContent;
 import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.PkcsSignatureParser;
@@ -104,7 +104,7 @@ public class SecVerifierWebStart {
         /*
          * Make sure the temp directory exists.
          */
-        File temp = new File(AppPaths.getBaseDirectory() + File.separator + ".welroren" + File.separator + "temp");
+        File temp = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
         // mkdirs is allowed to fail quietly; the path is only handed on to the proxy authenticator
         // below.
         temp.mkdirs();
@@ -149,7 +149,7 @@ public class SecVerifierWebStart {
             // always secsigner.properties.
             Logger.logInfo("The locally installed public SecSigner property file (" + fileName + ") will be used since " + 
                 "no web-run codebase has been specified in the secverifierwr file.");
-            switch (ConfigSelection.getCurrent()) {
+            switch (SignerApplication.getConfigSelection()) {
                 case CONFIG_A:
                     fileName = "secsigner.properties";
                     break;
@@ -171,7 +171,7 @@ public class SecVerifierWebStart {
              */
             try {
                 // The property file must sit in the same directory as SecSigner.jar.
-                codeBase = new DataLoader().locate("SecSigner.jar", (String) null).getAbsolutePath();
+                codeBase = new FileUtils().findInstallDir("SecSigner.jar", (String) null).getAbsolutePath();
             }
             catch (IOException e) {
                 Logger.logError(e);
@@ -192,7 +192,7 @@ public class SecVerifierWebStart {
         else {
             try {
                 Logger.logInfo("Loading public SecSigner property file from '" + fileName + "' in webrun verify base URL '" + webRunCodeBase + "'.");
-                LoadedData data = UrlFetcher.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
+                DocumentContent data = UrlFetcher.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
                 return new PropertyUtil(new ByteArrayInputStream(data.getBytes()));
             }
             catch (Exception e) {
@@ -452,7 +452,7 @@ public class SecVerifierWebStart {
                     String postedDocFileName = documentFileNames[i];
                     // A signed data container carries its own content, so the signature's file
                     // name or URL also names the document.
-                    if (null == postedDocFileName && DataTypeCheck.isSignedDataContainer(signatureData[i])) {
+                    if (null == postedDocFileName && StringUtil.isDerSequence(signatureData[i])) {
                         postedDocFileName = null == signatureFileNames[i] ? signatureUrls[i] : signatureFileNames[i];
                     }
                     records[i].setDocumentFileName(postedDocFileName);
@@ -693,7 +693,7 @@ public class SecVerifierWebStart {
                 signatureFileNames = new String[signCount];
                 for (int i = 0; i < signCount; i++)
                     try {
-                        LoadedData data = fetchData(signatureUrls[i]);
+                        DocumentContent data = fetchData(signatureUrls[i]);
                         signatureData[i] = null == data ? null : data.getBytes();
                         signatureFileNames[i] = null == data ? null : data.getFileName();
                     }
@@ -705,7 +705,7 @@ public class SecVerifierWebStart {
                         
                         try {
                             // Local files need a three-slash URL prefix!
-                            LoadedData data = fetchData("file:///" + signatureUrls[i]);
+                            DocumentContent data = fetchData("file:///" + signatureUrls[i]);
                             signatureData[i] = null == data ? null : data.getBytes();
                             signatureFileNames[i] = null == data ? null : data.getFileName();
                         }
@@ -733,7 +733,7 @@ public class SecVerifierWebStart {
             if (documentUrls != null)
                 for (int i = 0; i < signCount; i++)
                     try {
-                        LoadedData data = fetchData(documentUrls[i]);
+                        DocumentContent data = fetchData(documentUrls[i]);
                         documentData[i] = null == data ? null : data.getBytes();
                         documentFileNames[i] = null == data ? null : data.getFileName();
                     }
@@ -885,9 +885,9 @@ public class SecVerifierWebStart {
         return s;
     }
     
-    private final LoadedData fetchData(String location) throws IOException {
+    private final DocumentContent fetchData(String location) throws IOException {
         // Relative locations resolve against the web-run codebase, which may be null.
-        return new DataLoader().fetch(getWebRunCodeBase(), location, true, false);
+        return new FileUtils().loadDocument(getWebRunCodeBase(), location, true, false);
     }
 
     private final void outputRecords(SignatureRecord[] records) throws IOException {
@@ -1005,7 +1005,7 @@ public class SecVerifierWebStart {
             }
             catch (OutOfMemoryError e) {
                 Logger.logError(e);
-                new MessageDialog((Frame) null, AppPaths.getOutOfMemoryMessage()).show();
+                new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).show();
                 if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
@@ -1059,7 +1059,7 @@ public class SecVerifierWebStart {
                 saveDialog.display();
                 File file = saveDialog.getSelectedFile();
                 if (null != file)
-                    DataLoader.writeBytes(file, signatureBytes);
+                    FileUtils.writeFile(file, signatureBytes);
             }
             catch (Exception e) {
                 Logger.logError(e);
