@@ -36,7 +36,6 @@ import welroren.secsignersigg.StringUtil;
 import welroren.secsignersigg.SignerApplication;
 import welroren.secsignersigg.DocumentContent;
 import welroren.secsignersigg.CertificateMessages;
-import welroren.secsignerext.DocumentContent;
 import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.ByteDisplay;
 import welroren.secsignerext.ConfigPropertyWrapper;
@@ -255,7 +254,7 @@ public class SecSignerWebStart {
 				// Properties-Datei von der Codebase laden
 				DocumentContent lsp = UrlFetcher.fetch(codeBase + strPublicPropertyFile, true, null, 1,
 						Integer.MAX_VALUE, false);
-				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getData()));
+				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getContent()));
 			} catch(Exception e) {
 				Logger.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + strPublicPropertyFile + ") could not be loaded from webrun sign codebase: " + e);
@@ -646,9 +645,9 @@ public class SecSignerWebStart {
 
 								Logger.debug("Read " + loadedData.getLength() + "bytes from url '" + documentUrls[i] + "'.");
 
-								data[i] = loadedData.getData();
-								filenames[i] = loadedData.getFileName();
-								strLoadCharset = loadedData.getCharset();
+								data[i] = loadedData.getContent();
+								filenames[i] = loadedData.getName();
+								strLoadCharset = loadedData.getEncoding();
 							} catch(Exception e) {
 								Logger.exception(e);
 
@@ -682,7 +681,7 @@ public class SecSignerWebStart {
 
 					for(int i = 0; i < nDocuments; i++)
 						try {
-							old_signatures[i] = fetchUrl(oldSignatureItems[i]).getData();
+							old_signatures[i] = fetchUrl(oldSignatureItems[i]).getContent();
 						} catch(Exception e) {
 							Logger.exception(e);
 
@@ -829,7 +828,7 @@ public class SecSignerWebStart {
 						sig_img_base64 = Base64Codec.decode(emptyToNull(strImageBase64));
 					}
 					if(bGlobalSigImageUrl) {
-						sig_img_url = fetchUrl(emptyToNull(strImageUrl)).getData();
+						sig_img_url = fetchUrl(emptyToNull(strImageUrl)).getContent();
 					}
 
 					for(int j = 0; j < nDocuments; j++) {
@@ -842,7 +841,7 @@ public class SecSignerWebStart {
 							if(0 != 0) {
 								Logger.warn("Both URL and Base64 encoded signature image given for document " + j + ". Skipping URL.");
 							} else {
-								pdfAnnotationDataItems[j].setPdfSigBackgroundImage(fetchUrl(imgUrlItems[j]).getData());
+								pdfAnnotationDataItems[j].setPdfSigBackgroundImage(fetchUrl(imgUrlItems[j]).getContent());
 							}
 						} else {
 							if(bGlobalImageBase64 && bGlobalSigImageUrl) {
@@ -2106,7 +2105,7 @@ public class SecSignerWebStart {
 
 			try {
 				DocumentContent lsd = fetchUrl(nc);
-				cipherCerts[i] = lsd.getData();
+				cipherCerts[i] = lsd.getContent();
 			} catch(Exception e) {
 				throw new SecSignerException("Could not read a cert from URL " + nc + ": " + e);
 			}

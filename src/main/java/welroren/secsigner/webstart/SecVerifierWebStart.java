@@ -31,7 +31,6 @@ import welroren.secsignerext.ConfigPropertyWrapper;
 import welroren.secsignerext.EnvelopedDataReader;
 import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.DocumentContent;
 import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.PkcsSignatureParser;
@@ -193,7 +192,7 @@ public class SecVerifierWebStart {
             try {
                 Logger.logInfo("Loading public SecSigner property file from '" + fileName + "' in webrun verify base URL '" + webRunCodeBase + "'.");
                 DocumentContent data = UrlFetcher.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
-                return new PropertyUtil(new ByteArrayInputStream(data.getBytes()));
+                return new PropertyUtil(new ByteArrayInputStream(data.getContent()));
             }
             catch (Exception e) {
                 Logger.logError(e);
@@ -694,8 +693,8 @@ public class SecVerifierWebStart {
                 for (int i = 0; i < signCount; i++)
                     try {
                         DocumentContent data = fetchData(signatureUrls[i]);
-                        signatureData[i] = null == data ? null : data.getBytes();
-                        signatureFileNames[i] = null == data ? null : data.getFileName();
+                        signatureData[i] = null == data ? null : data.getContent();
+                        signatureFileNames[i] = null == data ? null : data.getName();
                     }
                     catch (Exception e) {
                         // Only a malformed URL is retried as a local path; any other fetch failure
@@ -706,8 +705,8 @@ public class SecVerifierWebStart {
                         try {
                             // Local files need a three-slash URL prefix!
                             DocumentContent data = fetchData("file:///" + signatureUrls[i]);
-                            signatureData[i] = null == data ? null : data.getBytes();
-                            signatureFileNames[i] = null == data ? null : data.getFileName();
+                            signatureData[i] = null == data ? null : data.getContent();
+                            signatureFileNames[i] = null == data ? null : data.getName();
                         }
                         catch (Exception e2) {
                             throw new VerificationException("Cannot load signature data from " + signatureUrls[i] + ": " + e2);
@@ -734,8 +733,8 @@ public class SecVerifierWebStart {
                 for (int i = 0; i < signCount; i++)
                     try {
                         DocumentContent data = fetchData(documentUrls[i]);
-                        documentData[i] = null == data ? null : data.getBytes();
-                        documentFileNames[i] = null == data ? null : data.getFileName();
+                        documentData[i] = null == data ? null : data.getContent();
+                        documentFileNames[i] = null == data ? null : data.getName();
                     }
                     catch (Exception e) {
                         throw new VerificationException("Cannot load document data from " + documentUrls[i] + ": " + e);
@@ -758,7 +757,7 @@ public class SecVerifierWebStart {
                     try {
                         // A fetch that returns null data throws here and lands in the same logged
                         // catch.
-                        timestampData[i] = fetchData(timestampUrls[i]).getBytes();
+                        timestampData[i] = fetchData(timestampUrls[i]).getContent();
                     }
                     catch (Exception e) {
                         Logger.logError(e);
@@ -777,7 +776,7 @@ public class SecVerifierWebStart {
             if (null != ocspResponseUrls)
                 for (int i = 0; i < signCount; i++) {
                     try {
-                        ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getBytes();
+                        ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getContent();
                     }
                     catch (Exception e) {
                         Logger.logError(e);
@@ -817,7 +816,7 @@ public class SecVerifierWebStart {
                 try {
                     evidenceRecordData = new byte[erCount][];
                     for (int i = 0; i < erCount; i++)
-                        evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getBytes();
+                        evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getContent();
                 }
                 catch (Exception e) {
                     Logger.logError(e);
