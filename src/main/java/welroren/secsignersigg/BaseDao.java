@@ -1708,7 +1708,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (shouldInform) {
                 // The sender address is taken from the mail settings' password value.
                 String from = mailSettings.getPassword();
-                String hostName = ClientFactory.getLocalIp();
+                String hostName = Url.getLocalIp();
                 // The local IP is appended to the subject, which is also the subject used in the
                 // log line below.
                 subject += " (" + hostName + ")";

@@ -293,7 +293,7 @@ public class EidWizardPage extends RestRequest {
         // session in doGet, and the "#intro" fragment opens the wizard at its intro page.
         String qrCodeData = serviceProviderUrl + "/rest/v2/Eid?" + "eidSessionId" + "=" + eidSessionId + "&" + "switchedfromdesktop" + "#intro"; // Jump directly to intro page.
         Logger.logTrace("Generating eID switch to mobile device QR code for " + qrCodeData);
-        BufferedImage qrCodeImage = QrCodeGenerator.generate(qrCodeData);
+        BufferedImage qrCodeImage = QrCodeGenerator.createImage(qrCodeData);
         try {
             return ImageUtils.toDataUri(ImageWriter.encodeRaw(qrCodeImage));
         } catch (Exception ex) {

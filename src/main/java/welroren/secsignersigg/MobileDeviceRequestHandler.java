@@ -2198,7 +2198,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					status = -1;
 				}
 			}
-			SessionInfoIdentity response = new SessionInfoIdentity(secSignIdName, status, userStatus, secSignIdServerName, ClientFactory.getLocalIp());
+			SessionInfoIdentity response = new SessionInfoIdentity(secSignIdName, status, userStatus, secSignIdServerName, Url.getLocalIp());
 
 			// find auth session for client and check if the session has been
 			// pushed yet
@@ -2280,7 +2280,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void getServerInformation(Connection db) throws MobileDeviceNotFoundException {
 		String secSignIdServerName = secSignIdServer.getSecSignIdServerName(orgId, db);
-		ServerInfoMessage response = new ServerInfoMessage(secSignIdServerName, 65536, ClientFactory.getLocalIp());
+		ServerInfoMessage response = new ServerInfoMessage(secSignIdServerName, 65536, Url.getLocalIp());
 		
 		byte[] cfgBytes = secSignIdServer.getConfigBytes(orgId, db);
 		if (cfgBytes != null) {
@@ -2444,7 +2444,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		String serverName = secSignIdServer.getSecSignIdServerName(orgId, db);
 		int minVersion = 65536;
-		String serverAddr = ClientFactory.getLocalIp();
+		String serverAddr = Url.getLocalIp();
 		
 		byte[] cfgBytes = secSignIdServer.getConfigBytes(orgId, db);
 		

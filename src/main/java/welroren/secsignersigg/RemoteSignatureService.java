@@ -1734,12 +1734,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the username might also be an identifier
           if (SignMeRemoteSigner.isValidHash64(useName)) {
             response = signmeConnector.createSignerSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
             method = "POST";
             longLivedSessionDataMap.put("signmeidentifierid", useName);
           } else {
             response = signmeConnector.createSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
             method = "GET";
           }
           longLivedSessionDataMap.put("redirect", encodedUrl);

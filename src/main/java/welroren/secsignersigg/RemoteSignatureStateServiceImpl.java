@@ -593,11 +593,11 @@ public class RemoteSignatureStateServiceImpl implements
 				// a hash64 id. The LO=M parameter is always appended.
 				if (!isHash64 && StringUtil.isNotEmpty(identityId)) {
 					// Append the user name
-					url = ClientFactory.appendParam(url, 
+					url = Url.appendParam(url, 
 							DocumentContent.of("USERNAME", identityId));
 				}
 
-				url = ClientFactory.appendParam(url, 
+				url = Url.appendParam(url, 
 						DocumentContent.of("LO", "M"));
 
 				signerInfoMap.put("activeidentityverficationprocessurl", 

@@ -569,7 +569,7 @@ public class ScheduleThread {
 
                 String senderEmailAddress = mailSettings.getPassword();
                 String subject = "ERROR: " + ((null == alertAdmin) ? this.schedule.getName() : alertAdmin.getMailSubject())
-                        + " (" + ClientFactory.getLocalIp() + ")";
+                        + " (" + Url.getLocalIp() + ")";
 
                 StringBuilder mailTextBuilder = new StringBuilder();
                 if ((null != alertAdmin) && (null != alertAdmin.getAlertText())) {
@@ -699,7 +699,7 @@ public class ScheduleThread {
                 String ccRecipient = (null == alertAdmin) ? null : alertAdmin.getMailCC();
 
                 String senderEmailAddress = mailSettings.getPassword();
-                String subject = ((null == alertAdmin) ? this.schedule.getName() : alertAdmin.getMailSubject()) + " (" + ClientFactory.getLocalIp()
+                String subject = ((null == alertAdmin) ? this.schedule.getName() : alertAdmin.getMailSubject()) + " (" + Url.getLocalIp()
                         + ")";
 
                 StringBuilder mailTextBuilder = new StringBuilder();

@@ -595,7 +595,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     // "signer's cert missing" abort below.
                     signerCertUnavailable = true;
                     String url = model.getDocumentUrl();
-                    String docname = ClientFactory.getFileName(null != url ? url : model.getDocumentUrl());
+                    String docname = Url.getFileName(null != url ? url : model.getDocumentUrl());
                     if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
 
@@ -603,7 +603,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     this.signerNameLabel.setText("");
 
                     String url = model.getDocumentUrl();
-                    String docname = ClientFactory.getFileName(null != url ? url : model.getDocumentUrl());
+                    String docname = Url.getFileName(null != url ? url : model.getDocumentUrl());
                     if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
                     // Timestamp-only input takes its signer certificate from the timestamp token.
@@ -648,14 +648,14 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
                 // The displayed name comes from the signature URL, falling back to the
                 // controller's source URL. If there is neither, an empty name is shown.
-                String url = ClientFactory.getFileName(model.getSignatureUrl());
+                String url = Url.getFileName(model.getSignatureUrl());
                 if (null == url && model instanceof SignatureController) {
-                    url = ClientFactory.getFileName(((SignatureController) model).getSourceUrl());
+                    url = Url.getFileName(((SignatureController) model).getSourceUrl());
                 }
                 final String docname = null != url ? model.fitText(url, this.signerNameLabel) : "";
                 this.signerNameLabel.setText(docname);
 
-                url = ClientFactory.getFileName(model.getDocumentUrl());
+                url = Url.getFileName(model.getDocumentUrl());
                 final String sigLoc;
                 if (null != url) {
                     sigLoc = model.fitText(url, this.documentNameLabel);

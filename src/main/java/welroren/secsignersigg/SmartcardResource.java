@@ -926,7 +926,7 @@ public class SmartcardResource extends AbstractRestResource {
                     .append(loadPattern("pattern/pattern_smartcard_dialog_init.html"));
         }
         Map replacements = createReplacementMap(responseData);
-        replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
+        replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);

@@ -273,7 +273,7 @@ public class TokenInitPage
             byte[] idBytes = p11Token.readObject(p11Token.getGuidObjectId());
 
             if(null != idBytes) {
-                handHeldId = Bytes.toText(idBytes);
+                handHeldId = new String(idBytes, java.nio.charset.StandardCharsets.US_ASCII).trim();
                 Logger.info("The GUID of the inserted smartcard is " + handHeldId);
             }
         }
@@ -284,7 +284,7 @@ public class TokenInitPage
                             .getMessage(), 0);
         }
 
-        String tokenSerialNoFromPkcs11 = Bytes.toText(p11TokenInfo.getSerialNumber());
+        String tokenSerialNoFromPkcs11 = new String(p11TokenInfo.getSerialNumber(), java.nio.charset.StandardCharsets.US_ASCII).trim();
         Logger.info("Checking if the smartcard with PKCS#11 serial number " + tokenSerialNoFromPkcs11
                 + " and GUID " + handHeldId + " has been registered at SecPKI before.");
 

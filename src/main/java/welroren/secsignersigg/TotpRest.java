@@ -250,7 +250,7 @@ public class TotpRest extends AbstractRestHandler
                     + "&digits=" + 6
                     + "&period=" + 30;
 
-            final BufferedImage qrcode = QrCodeGenerator.generate(totpkeyuri);
+            final BufferedImage qrcode = QrCodeGenerator.createImage(totpkeyuri);
             String totpQrCodeBase64;
             if (qrcode == null)
             {

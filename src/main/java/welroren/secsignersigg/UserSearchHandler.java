@@ -57,7 +57,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
         Long workflowStepId = getLongParameter("workflowstepid");
         // The single URL path parameter lists the requested sources, separated by '+' or space.
         // Each token is matched case-insensitively, so "secsignid+usergroup" selects two sources.
-        String[] types = StringUtil.splitOnAnyChar(getUrlParam(0), Delimiters.PLUS_OR_SPACE);
+        String[] types = StringUtil.splitOnAnyChar(getUrlParam(0), new char[] {'+', ' '});
         String sortByColumn = getParameter("sortByColumn");
         // The sort column is concatenated into an ORDER BY text further down. Only letters,
         // digits, '_' and '.' pass; anything else is rejected with 400 before any query runs.
