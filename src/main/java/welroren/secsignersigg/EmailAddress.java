@@ -62,7 +62,7 @@ public class EmailAddress {
         if (displayName != null) {
             String displayText = displayName;
             if (encodeText) {
-                displayText = MimeCodec.encodeEncodedWord(displayName, charset);
+                displayText = MimeCodec.encodeHeader(displayName, charset);
                 // An unchanged length is taken to mean the encoder left the name as it was. In
                 // that case a name containing a comma is quoted so it is not read as an address
                 // separator.
