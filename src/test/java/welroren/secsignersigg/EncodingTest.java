@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -53,5 +54,22 @@ class EncodingTest {
         assertArrayEquals(new byte[100], Base64Codec.decode(text));
         assertThrows(IllegalArgumentException.class, () -> Base64Codec.decode("ab*c"));
         assertThrows(IllegalArgumentException.class, () -> Base64Codec.decode("abcde"));
+    }
+
+    @Test
+    void mailHeadersAndQuotedPrintableBodies() {
+        assertEquals("plain", MimeCodec.encodeHeader("plain", "utf-8"));
+        String word = MimeCodec.encodeHeader("\u00c4rger", "utf-8");
+        assertEquals("=?utf-8?B?w4RyZ2Vy?=", word);
+        // white space between two encoded words is not part of the text (RFC 2047)
+        assertEquals("Re: \u00c4rger\u00fc_ber now", MimeCodec.decodeHeader("Re: " + word + " =?ISO-8859-1?Q?=FC=5Fber?= now"));
+        byte[] text = ("a=b \u00e4 " + "x".repeat(80) + "\r\nend ").getBytes(StandardCharsets.UTF_8);
+        String qp = new String(MimeCodec.encodeText(text, "utf-8"), StandardCharsets.US_ASCII);
+        assertTrue(qp.startsWith("a=3Db =C3=A4 "));
+        assertTrue(qp.endsWith("end=20"));
+        for (String line : qp.split("\r\n")) {
+            assertTrue(line.length() <= 76, line);
+        }
+        assertArrayEquals(text, MimeCodec.decodeBytes(qp.getBytes(StandardCharsets.US_ASCII), false));
     }
 }
