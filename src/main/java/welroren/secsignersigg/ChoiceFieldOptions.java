@@ -26,28 +26,28 @@ public class ChoiceFieldOptions extends FormField2 {
 	 * 
 	 * @throws ParseException
 	 */
-	public List<OptionPair<String, String>> buildFullName() throws ParseException {
+	public List<Pair<String, String>> buildFullName() throws ParseException {
 		PdfObject opt = dictionary.getEntry("Opt");
 		// A missing Opt entry or one that is not an array gives an empty list.
 		if (opt != null && opt instanceof PdfArray) {
 			PdfArray options = (PdfArray)opt;
-			List<OptionPair<String, String>> fullNames = new ArrayList<OptionPair<String, String>>(options.size());
+			List<Pair<String, String>> fullNames = new ArrayList<Pair<String, String>>(options.size());
 			for (PdfObject3 povo: options) {
 				if (povo instanceof PdfArray) {
 					List<String> optionAndDisplayValue = ((PdfArray)povo).toStringList();
 					// Two-element entries are read as export value and display text; shorter
 					// arrays are skipped and extra elements ignored.
 					if (optionAndDisplayValue.size() >= 2)
-						fullNames.add(new OptionPair<String, String>(optionAndDisplayValue.get(0), optionAndDisplayValue.get(1)));
+						fullNames.add(new Pair<String, String>(optionAndDisplayValue.get(0), optionAndDisplayValue.get(1)));
 				}
 				else if (povo instanceof PdfTextString) {
 					String pdfTextString = ((PdfTextString)povo).getText();
 					// A single text string is used as both the export value and the display text.
-					fullNames.add(new OptionPair<String, String>(pdfTextString, pdfTextString));
+					fullNames.add(new Pair<String, String>(pdfTextString, pdfTextString));
 				}
 				else {
 					String pdfString = povo.toString();
-					fullNames.add(new OptionPair<String, String>(pdfString, pdfString));
+					fullNames.add(new Pair<String, String>(pdfString, pdfString));
 				}
 			}
 			return fullNames;

@@ -368,7 +368,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		// always uses 443.
 		int httpApiPort = context.getConfig().getServerPort();
 
-		HttpClient httpClient = new HttpClient(new RandomSource(new SecureRandom()), httpApiPort);
+		HttpClient httpClient = new HttpClient(new SecureRandomSource(new SecureRandom()), httpApiPort);
 		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Codec.encode("INSTALL_CLIENT:<API_SECRET>"));
 		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getConfig().isUseJdkUrlConnection(), httpClient,
 			context.getProxySelector(), context.getProxyAuthenticator(), null, false).getContent());

@@ -1529,7 +1529,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						int maxRetries = 3;
 						int connectTimeout = Integer.MAX_VALUE;
 						
-						RandomSource random = ServiceContext.secureRandom();
+						SecureRandomSource random = ServiceContext.secureRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
 						final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1593,7 +1593,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							int maxRetries = 3;
 							int connectTimeout = Integer.MAX_VALUE;
 							
-							RandomSource random = ServiceContext.secureRandom();
+							SecureRandomSource random = ServiceContext.secureRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
 							final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 

@@ -358,7 +358,7 @@ public abstract class SignUnit
 				ByteArrayWrapper randBytesSrc = new ByteArrayWrapper(null, card, this.readerCallbacks);
 				try
 				{
-					this.random = new RandomSource(randBytesSrc);
+					this.random = new SecureRandomSource(randBytesSrc);
 					if( null != readerCallbacks)
 						readerCallbacks.onCardRemoved(101);
 				} catch (SecSignerException secEx)

@@ -26,7 +26,7 @@ public class StaticTlsServer extends TlsSessionCache
      * Loads every configured key file index from 0 upward until the first index without a key file
      * name; any load error aborts construction.
      */
-    public StaticTlsServer( ServiceContext context, RandomSource rnd, long ticketLifetimeMillis ) throws ServiceException
+    public StaticTlsServer( ServiceContext context, SecureRandomSource rnd, long ticketLifetimeMillis ) throws ServiceException
     {
         super( rnd, ticketLifetimeMillis );
         this.chainsByName = new TreeMap<>();
