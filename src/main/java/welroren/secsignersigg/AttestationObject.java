@@ -31,7 +31,7 @@ public class AttestationObject
         try {
             final CborReader respCborReader = new CborReader(new ByteArrayInputStream(attestationObjectBuf));
 
-            final long attestObjMapSize = respCborReader.readMapSize();
+            final long attestObjMapSize = respCborReader.readMapLength();
 
             // A WebAuthn attestation object has exactly three entries: fmt, attStmt and authData.
             if (attestObjMapSize != 3) {
@@ -47,7 +47,7 @@ public class AttestationObject
                     ai.format = respCborReader.readString();
                 }
                 else if (attestObjPartName.equalsIgnoreCase("attStmt")) {
-                    final long attestObjAttCredMapSize = respCborReader.readMapSize();
+                    final long attestObjAttCredMapSize = respCborReader.readMapLength();
 
                     ai.attestationStatement = new AttestationStatement();
 
@@ -59,7 +59,7 @@ public class AttestationObject
                             ai.attestationStatement.setAlg(respCborReader.readLong());
                         }
                         else if (attestAttName.equalsIgnoreCase("sig")) {
-                            ai.attestationStatement.setSig(new ByteKey(respCborReader.readBytes()));
+                            ai.attestationStatement.setSig(new ByteKey(respCborReader.readByteString()));
                         }
                         else if (attestAttName.equalsIgnoreCase("x5c")) {
                             final long x5cCount = respCborReader.readArrayLength();
@@ -67,7 +67,7 @@ public class AttestationObject
 
                             // Certificates are kept in the order they appear in the CBOR data.
                             for (int x = 0; x < x5cCount; x++) {
-                                x5cList.add(new ByteKey(respCborReader.readBytes()));
+                                x5cList.add(new ByteKey(respCborReader.readByteString()));
                             }
 
                             ai.attestationStatement.setX5c(x5cList);
@@ -76,13 +76,13 @@ public class AttestationObject
                             ai.attestationStatement.setVer(respCborReader.readString());
                         }
                         else if (attestAttName.equalsIgnoreCase("response")) {
-                            ai.attestationStatement.setResponse(new ByteKey(respCborReader.readBytes()));
+                            ai.attestationStatement.setResponse(new ByteKey(respCborReader.readByteString()));
                         }
                         else if (attestAttName.equalsIgnoreCase("certInfo")) {
-                            ai.attestationStatement.setCertInfo(new ByteKey(respCborReader.readBytes()));
+                            ai.attestationStatement.setCertInfo(new ByteKey(respCborReader.readByteString()));
                         }
                         else if (attestAttName.equalsIgnoreCase("pubArea")) {
-                            ai.attestationStatement.setPubArea(new ByteKey(respCborReader.readBytes()));
+                            ai.attestationStatement.setPubArea(new ByteKey(respCborReader.readByteString()));
                         }
                         else {
                             throw new IllegalArgumentException("Attestation Object attStmt value has unknown value: " + attestAttName);
@@ -91,7 +91,7 @@ public class AttestationObject
 
                 }
                 else if (attestObjPartName.equalsIgnoreCase("authData")) {
-                    ai.authenticatorData = AuthenticatorData.parse(respCborReader.readBytes());
+                    ai.authenticatorData = AuthenticatorData.parse(respCborReader.readByteString());
                 }
                 else {
                     throw new IllegalArgumentException("Attestation Object has an unknown part name:" + attestObjPartName);
@@ -99,7 +99,7 @@ public class AttestationObject
             }
 
             // Check if there are more bytes left
-            final CborType type = respCborReader.peekType();
+            final MajorType type = respCborReader.readMajorType();
 
             // Trailing data after the map makes the input invalid.
             if (type != null) {
