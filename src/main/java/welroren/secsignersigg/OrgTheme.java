@@ -690,7 +690,7 @@ public class OrgTheme {
    */
   public String getCustomLogoDataUri() {
     // Key -1 is reserved for the custom logo. It would clash with the cache entry for font id 1.
-    return this.dataUriCache.getOptional(-1L).orElse(null);
+    return this.dataUriCache.lookup(-1L).orElse(null);
   }
 
   /**

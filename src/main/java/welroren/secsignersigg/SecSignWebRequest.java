@@ -3314,7 +3314,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     */
     protected long countCertificateUsers(Connection conn)
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfCertificateUserInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfCertificateUserInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3356,7 +3356,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     */
     protected long countSecSignIds(Connection conn)
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfSecSignIDsInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfSecSignIDsInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3387,7 +3387,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected long countActiveSecSignIds(Connection conn)
         throws SecResultException
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfActiveSecSignIDsInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfActiveSecSignIDsInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();

@@ -44,12 +44,12 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
 
         if (username != null)
         {
-            url.appendParam("username", username);
+            url.addParam("username", username);
         }
 
         if (spsession != null)
         {
-            url.appendParam("s", spsession);
+            url.addParam("s", spsession);
         }
 
         return url.build();
