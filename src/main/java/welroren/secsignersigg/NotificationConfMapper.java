@@ -32,7 +32,7 @@ public class NotificationConfMapper {
     private static NotificationUserSettings parseSettings(String userSettings) {
         try {
             return (userSettings != null)
-                    ? NotificationUserSettings.fromMap(JsonParser.parse(userSettings).asMap())
+                    ? NotificationUserSettings.fromMap(JsonParser.parse(userSettings).toMap())
                     : new NotificationUserSettings();
         } catch (JsonParseException e) {
             Logger.logWarning("UserSetting for could not be parsed.");

@@ -690,7 +690,7 @@ public class OrgTheme {
    */
   public String getCustomLogoDataUri() {
     // Key -1 is reserved for the custom logo. It would clash with the cache entry for font id 1.
-    return this.dataUriCache.getOptional(-1L).orElse(null);
+    return this.dataUriCache.lookup(-1L).orElse(null);
   }
 
   /**
@@ -1278,7 +1278,7 @@ public class OrgTheme {
 
     // The custom layout strings are passed first to merge with the localized messages, which
     // suggests they take precedence, but merge's precedence rule is not shown here.
-    return MapUtils.merge(this.customTheme.getLocalizedStrings(lang), LocalizationUtil.getLocalizedMessages(lang));
+    return MapHelper.merge(LocalizationUtil.getLocalizedMessages(lang), this.customTheme.getLocalizedStrings(lang));
   }
 
   public String translate(String messageString, final String lang) {

@@ -480,7 +480,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // write to a temp file
       try {
         final File tempFile = rfc.createTempFile();
-        DocumentFileWriter.writeFile(tempFile, data);
+        FileUtils.writeFile(tempFile, data);
         // store the temp file path in the document
         if (docTmp instanceof WorkflDocument) {
           ((WorkflDocument) docTmp).setModifiedBy(tempFile.getAbsolutePath());
@@ -632,7 +632,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base64Codec.decode(new String(pdfBytes, StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
+            final String doc2 = new String(Base64Codec.decode(pdfBytes), StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
@@ -1070,7 +1070,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean useInitials = annot != null && annot.getIsInitials() || SigAnnotTypeDao.isSignatureType(wfAnnot.getSigAnnotTypeId());
 
-    final Map<?, ?> userTotSettings = MapHelper.getString(params, "textSettings");
+    final Map<?, ?> userTotSettings = MapHelper.getValue(params, "textSettings");
     Map<String, ?> sigTotSettings = null;
     Map<String, ?> siTotSettings = null;
 
@@ -1292,7 +1292,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
+    if (SoapUtils.isExactlyTrue(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
         final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
@@ -1317,7 +1317,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getUserChangeTextInfo())
+    if (SoapUtils.isExactlyTrue(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
         item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));
@@ -1734,12 +1734,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the username might also be an identifier
           if (SignMeRemoteSigner.isValidHash64(useName)) {
             response = signmeConnector.createSignerSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
             method = "POST";
             longLivedSessionDataMap.put("signmeidentifierid", useName);
           } else {
             response = signmeConnector.createSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
             method = "GET";
           }
           longLivedSessionDataMap.put("redirect", encodedUrl);
@@ -1925,11 +1925,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
-      infoElements.put("signingtime", DateUtil.formatPdfDate(signingTime));
+      infoElements.put("signingtime", DateUtils.formatPdfDate(signingTime));
     }
     final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId3();
     dataItem.setSignatureInfoKeys(new String[] { key, infoKey2 });
-    dataItem.setSignatureInfoValues(new String[] { JsonWriter.toJson(infoElements, false), wfPortfolio.getTransactionId() });
+    dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,

@@ -87,7 +87,7 @@ public class SamlResponseBuilder {
 	    RequestContext.getRandom().nextBytes( randomID );
 	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
-	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
+	    hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
@@ -276,7 +276,7 @@ public class SamlResponseBuilder {
 		RequestContext.getRandom().nextBytes( randomID );
 		Sha256Digest hashAlgFac = new Sha256Digest();
 		hashAlgFac.update( randomID );
-		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
+		hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
 		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
@@ -493,7 +493,7 @@ public class SamlResponseBuilder {
 	}
 		SamlAttribute[] samlAttributes = arrLstSamlAttributes.toArray(new SamlAttribute[0] );
 
-        String url = BaseUrlBuilder.getBaseUrl( organizationId );
+        String url = OrgConfigDao.getBaseUrl( organizationId );
         // A trailing slash is removed from the base URL so the issuer has one canonical form.
         if( ( null != url ) && !url.isEmpty() && ( url.charAt( url.length() - 1 ) == '/' ))
         	url = url.substring( 0, url.length() - 1 );
@@ -516,7 +516,7 @@ public class SamlResponseBuilder {
 	        	try
 				{
 	     			byte[] utf8SamlResponse = samlResponse.getBytes( StandardCharsets.UTF_8 );
-					DocumentFileWriter.writeFile( respFile, utf8SamlResponse );
+					FileUtils.writeFile( respFile, utf8SamlResponse );
 				}
 				catch( Exception e1 )
 				{

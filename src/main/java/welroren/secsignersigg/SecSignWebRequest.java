@@ -1511,7 +1511,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         
         // Find login account
-        final String secSignId = JsonObjectHelper.getFirstString(Url.parseQuery(query), new String[]{"username"});
+        final String secSignId = MapHelper.getString(Url.parseQuery(query), new String[]{"username"});
         if (StringUtil.isNotEmpty(secSignId))
         {
             try
@@ -2929,7 +2929,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(getOrgId3());
+            String basePath = OrgConfigDao.getBaseUrl(getOrgId3());
 
             if(!redirectTarget.startsWith("/"))
             {
@@ -3032,7 +3032,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(orgId);
+            String basePath = OrgConfigDao.getBaseUrl(orgId);
 
             if(!redirectTarget.startsWith("/"))
             {
@@ -3314,7 +3314,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     */
     protected long countCertificateUsers(Connection conn)
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfCertificateUserInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfCertificateUserInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3356,7 +3356,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     */
     protected long countSecSignIds(Connection conn)
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfSecSignIDsInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfSecSignIDsInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3387,7 +3387,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected long countActiveSecSignIds(Connection conn)
         throws SecResultException
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfActiveSecSignIDsInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfActiveSecSignIDsInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();

@@ -150,7 +150,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		try{
 			workflPrstSvc.insert(preset, conn);
 		}catch(BoException ex){
-			LogHelper.logExceptionWithMessage(ex, "Cannot insert workflow preset");
+			Logger.logExceptionWithMessage(ex, "Cannot insert workflow preset");
 			throw serverErrorWithCause("Cannot insert workflow preset", ex);
 		}
 		
@@ -230,7 +230,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final List<String> incompleteFields = new ArrayList<>();
 		// Name, header, direct signature and action type are only taken for non-default presets; a
 		// server default keeps its stored values.
-		if (preset == null || SoapUtils.isFalse(preset.getServerDefault()))
+		if (preset == null || SoapUtils.isExactlyFalse(preset.getServerDefault()))
 		{
 			p.setHeader(presetName);
 			p.setName(presetName);
@@ -533,7 +533,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
-		LogHelper.logTrace("Update signature portal workflow preset order.");
+		Logger.logTrace("Update signature portal workflow preset order.");
 		if(CollectionUtils.isNotEmpty(ids)){
 			WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
 			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,

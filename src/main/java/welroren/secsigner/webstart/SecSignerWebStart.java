@@ -31,11 +31,14 @@ import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignersigg.AbstractSecSigner;
 import welroren.secsignersigg.Base64Codec;
 import welroren.secsignersigg.Certificate3;
-import welroren.secsignersigg.CertificateMessages;
-import welroren.secsignersigg.DialogFactoryImpl;
-import welroren.secsignersigg.DocumentContent;
-import welroren.secsignersigg.EnvPathUtils;
 import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.DocumentContent;
+import welroren.secsignersigg.CertificateMessages;
+import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.ByteDisplay;
+import welroren.secsignerext.ConfigPropertyWrapper;
 import welroren.secsignersigg.HttpUtils;
 import welroren.secsignersigg.MessageDialog;
 import welroren.secsignersigg.ProxyConfigAuthenticator;
@@ -178,7 +181,7 @@ public class SecSignerWebStart {
 	public SecSignerWebStart(Properties properties) {
 		this.properties = properties;
 
-		File tempDir = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
+		File tempDir = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
 		tempDir.mkdirs();
 
 		// Proxy bestimmen
@@ -711,6 +714,7 @@ public class SecSignerWebStart {
 
 				if(null != documentStreamUrls)
 					for(int i = 0; i < nDocuments; i++) {
+						FileUtils dl = new FileUtils();
 						dataStreams[i] = new URL(documentStreamUrls[i]).openStream();
 					}
 
