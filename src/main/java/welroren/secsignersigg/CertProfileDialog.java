@@ -231,7 +231,7 @@ public class CertProfileDialog extends RestDialog {
 
                 if (!nullAttributes.isEmpty()) {
 
-                    certProfileToUpdate.setNullAttributes(nullAttributes.toArray(new String[nullAttributes.size()]));
+                    certProfileToUpdate.setUpdateNullAttributes(nullAttributes.toArray(new String[nullAttributes.size()]));
                 }
 
 
@@ -481,7 +481,7 @@ public class CertProfileDialog extends RestDialog {
         certProfDomainQuery.setCertProfileId(certProfileId);
         
         
-        List<CertProfDomain>      existingAllowedDomains= certProfileDomainService.select(certProfDomainQuery, con);
+        List<CertProfDomain>      existingAllowedDomains= certProfileDomainService.findByExample(certProfDomainQuery, con);
 
         // The existing domains are compared with the requested set. Rows no longer requested are
         // deleted first, and new ones are then inserted.
@@ -641,7 +641,7 @@ public class CertProfileDialog extends RestDialog {
                 // fails.
                 eKeyUsgDb.delete(eKeyUsgWhereClause, con);
 
-                noDeletedRows = certProfiles.delete(profileWhereClause, con);
+                noDeletedRows = certProfiles.deleteByBo(profileWhereClause, con);
                 
             } catch (Exception ex) {
                 
@@ -824,7 +824,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
             
-            existingAllowedDnsDomains = certProfileDomainService.select(certProfDomainWhereClause, con);
+            existingAllowedDnsDomains = certProfileDomainService.findByExample(certProfDomainWhereClause, con);
             
         } catch (Exception ex) {
             

@@ -100,7 +100,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 			throws SQLException {
 		WflProcurePttrn searchPattern = new WflProcurePttrn();
 		searchPattern.setOrgId(this.getOrgId2());
-		searchPattern.setOrderBy("procurePttrnIndex ASC");
+		searchPattern.setSortOrder("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
 				new ProcurePatternDao(ctx, getDaoConfig())
 					.findByExample(searchPattern, conn);
@@ -206,7 +206,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 	private final Map<String, Object> createPattern(RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		if (!permissionChecker.hasRight(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPProcuration.createProcurationAbbreviation", ctx, conn)) {
 			throw new SecResultException("User '"
 					+ permissionChecker.getUserName()
@@ -230,7 +230,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 	private final Map<String, Object> updatePattern(Long procAbbId, RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		if (!permissionChecker.hasRight(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, conn)) {
 			throw new SecResultException("User '"
 					+ permissionChecker.getUserName()
@@ -323,7 +323,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 	private final void deletePatterns(Long[] patternIds, RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		if (!permissionChecker.hasRight(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPProcuration.deleteProcurationAbbreviation", ctx,
 				conn)) {
 			throw new SecResultException("User '"
@@ -405,7 +405,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		// On update, an empty display name is explicitly nulled through setNullFields instead of
 		// being set to the empty string.
 		if (isRequired && StringUtil.isNullOrEmpty(name)) {
-			pattern.setNullFields(new String[]{"displayName"});
+			pattern.setUpdateNullAttributes(new String[]{"displayName"});
 		} else {
 			pattern.setDisplayName(name);
 		}

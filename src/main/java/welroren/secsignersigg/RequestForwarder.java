@@ -121,9 +121,9 @@ class RequestForwarder extends Thread
 				// ordered ascending and capped at the configured batch size.
 				reqCriteria.addCondition("SecSignReqQueueEID", 7,
 						null == nextReq ? Long.valueOf(1) : nextReq);
-				reqCriteria.setMaxResults(requestType);
-				reqCriteria.setOrderBy("SecSignReqQueueEID ASC");
-				final List<SecSignReqQueueE> reqList = dao.findByCriteria(reqCriteria, conn);
+				reqCriteria.setMaxBoNr(requestType);
+				reqCriteria.setSortOrder("SecSignReqQueueEID ASC");
+				final List<SecSignReqQueueE> reqList = dao.findByExample(reqCriteria, conn);
 				if (!reqList.isEmpty())
 				{
 					final SecSignReqQueueE[] requests = reqList.toArray(new SecSignReqQueueE[0]);

@@ -824,7 +824,7 @@ public class SecSignIdDetailsResource extends UserResource
     	  if (!mobilePhoneNrSet.booleanValue()) {
     		  sqlOperator = 1;
     	  }
-    	  match.addPatternCondition("mobilPhoneNr", sqlOperator);
+    	  match.addSort("mobilPhoneNr", sqlOperator);
       }
       if (sigImagesFilter != null) {
     	// query to check if the userId has SigImg or not
@@ -836,20 +836,20 @@ public class SecSignIdDetailsResource extends UserResource
   		
   		switch (sigImagesFilter.intValue()) {
   		case 1:
-  			match.addPatternCondition("userIdId", 13, sigImg);
+  			match.addCondition("userIdId", 13, sigImg);
   			break;
   		case 2:
   			sigImg.addSortAttributes(new String[]{"SigImg"});
   			sigImg.setFixed(Boolean.TRUE);
-  			match.addPatternCondition("userIdId", 13, sigImg);
+  			match.addCondition("userIdId", 13, sigImg);
   			break;
   		case 3:
-  			match.addPatternCondition("userIdId", 12, sigImg);
+  			match.addCondition("userIdId", 12, sigImg);
   			break;
   		case 4:
   			sigImg.addSortAttributes(new String[]{"SigImg"});
   			sigImg.setFixed(Boolean.TRUE);
-  			match.addPatternCondition("userIdId", 12, sigImg);
+  			match.addCondition("userIdId", 12, sigImg);
   			break;
   		default:
   			break;
@@ -873,7 +873,7 @@ public class SecSignIdDetailsResource extends UserResource
     this.progressValue = 0l;
     this.displayUrl = "Query database for matching SecSign IDs";
     long queryStart = System.currentTimeMillis();
-    final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findMatching(match, connection);
+    final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findByExample(match, connection);
     Logger.logTrace("Found " + secSignIDs.size() + " SecSignIDs in database with filter " +
         filterLoggingBuilder + " in " + (System.currentTimeMillis() - queryStart) + "ms.");
 
@@ -889,7 +889,7 @@ public class SecSignIdDetailsResource extends UserResource
       match.setMaxBoNr(0l);
       match.setSortOrder(null);
       try {
-        allRetDataSecSignIDEntry = secSignIdDao.countMatching(match, connection);
+        allRetDataSecSignIDEntry = secSignIdDao.countBo(match, connection);
       } catch (final Exception e) {
         Logger.logException(e);
         allRetDataSecSignIDEntry = secSignIDs.size();
@@ -1005,9 +1005,9 @@ public class SecSignIdDetailsResource extends UserResource
       userList.put("overallResultCount", allRetDataSecSignIDEntry);
       userList.put("resultListMaxLen", limitMaxLen);
       userList.put("resultListStartIndex", limitMinIndex);
-      final boolean updateStatus = this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", context, connection);
-      final boolean canBlockStatus = updateStatus || this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.blockSecSignID", context, connection);
-      final boolean canUnblockStatus = updateStatus || this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", context, connection);
+      final boolean updateStatus = this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", context, connection);
+      final boolean canBlockStatus = updateStatus || this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID", context, connection);
+      final boolean canUnblockStatus = updateStatus || this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", context, connection);
       userList.put("blockSecSignID", canBlockStatus);
       userList.put("unblockSecSignID", canUnblockStatus);
     }
@@ -1027,7 +1027,7 @@ public class SecSignIdDetailsResource extends UserResource
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
     this.limitToRaLdapDirectories(match, connection);
-    final long matchCount = secSignIdDao.countMatching(match, connection);
+    final long matchCount = secSignIdDao.countBo(match, connection);
     
     if (matchCount > 1) {
       throw new SecSignerException("Found " + matchCount + " SecSign IDs for userId " +
@@ -1157,9 +1157,9 @@ public class SecSignIdDetailsResource extends UserResource
 
     boolean canDisplaySecSignIdDetails = false;
     if (this.permissionChecker != null) {
-      final boolean isOtherThanSessionUser = !secSignId.equalsIgnoreCase(this.permissionChecker.getSessionUserName());
+      final boolean isOtherThanSessionUser = !secSignId.equalsIgnoreCase(this.permissionChecker.getUserName());
       canDisplaySecSignIdDetails = !(isOtherThanSessionUser &&
-              !this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.getUserDetails", context, connection));
+              !this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", context, connection));
     }
 
     if (this.hasParameter("exist")) {
@@ -1174,7 +1174,7 @@ public class SecSignIdDetailsResource extends UserResource
         return ret;
       }
       if (canDisplaySecSignIdDetails ||
-              this.permissionChecker.isPermitted("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists", context, connection)) {
+              this.permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists", context, connection)) {
       
         return this.getSecSignIdExistence(secSignId, context, connection);
       } else {
@@ -1553,7 +1553,7 @@ public class SecSignIdDetailsResource extends UserResource
         profileConfSet.setShowUserStatusBar(pflC.getShowUserStatusBar()); // is not an index value...
         if (SoapUtils.isExactlyTrue(pflC.getHideElemsForAdmin())) {
             // Replace all field values by the ones from the config:
-            BusinessLogic.copyValues(pflC, profileConfSet, null);
+            BaseDao.copyValues(pflC, profileConfSet, null);
         }
         else {
             // Show a field if the configuration allows this, or if
@@ -1743,7 +1743,7 @@ public class SecSignIdDetailsResource extends UserResource
         s = new UserStatusHistory();
         s.setUserIdId(id.getUserIdId());
         s.setUserStatusTypeId(4L);
-        freezeCount = usr.count(s, con);
+        freezeCount = usr.countBo(s, con);
         // The history count covers only past entries, so a current status of type 4 is added on
         // top. Example: two history rows of type 4 plus a current type 4 gives frozencount 3.
         if (uLstSt.getUserStatusTypeId() == 4)
@@ -1753,7 +1753,7 @@ public class SecSignIdDetailsResource extends UserResource
         s = new UserStatusHistory();
         s.setUserIdId(id.getUserIdId());
         s.setUserStatusTypeId(2L);
-        blockCount = usr.count(s, con);
+        blockCount = usr.countBo(s, con);
         lastBlockDate = null;
         // Same rule for type 2: the current status adds one to blockcount and also supplies
         // lastblockdate, so the history lookup is skipped.
@@ -2011,9 +2011,9 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logInfo("Get ext person data of SecSign ID '" + secSignID + "'");
 		
 		// Check user-oriented access of this operation.
-		boolean accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
+		boolean accessAll = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData", ctx, conn); 
 		if (!accessAll) {
-			accessAll = PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
+			accessAll = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", ctx, conn); 
 		}
 
 		// The owner of the SecSign ID may also get the ext user name.
@@ -2023,7 +2023,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if (accessAll) {
 			accessAllforMNO = true;
 		} else {
-			if (!secSignID.getUserName().equalsIgnoreCase(PermissionChecker.getCallerUserName())) {
+			if (!secSignID.getUserName().equalsIgnoreCase(permissionChecker.getUserName())) {
 			} else {
 				accessAllforMNO = true;
 			}
@@ -2041,7 +2041,7 @@ public class SecSignIdDetailsResource extends UserResource
 			
 			// GUIDs are collected separately and returned as the second value.
 			ArrayList<String> guidCollector = new ArrayList<String>(); 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(11);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2073,7 +2073,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 			
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(14);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2095,7 +2095,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", ctx, conn)) {
 				persoanDataTypeNo = new Integer(15);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2119,7 +2119,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// The external user name uses the owner-aware flag, not accessAll, so owners see it
 			// without the extra permission.
-			if (accessAllforMNO || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
+			if (accessAllforMNO || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", ctx, conn)) {
 				persoanDataTypeNo = new Integer(12);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2141,7 +2141,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN", ctx, conn)) {
 				persoanDataTypeNo = new Integer(16);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2163,7 +2163,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 			}
 
-			if (accessAll || PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
+			if (accessAll || permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber", ctx, conn)) {
 				persoanDataTypeNo = new Integer(17);
 				extPersonDataList = extPersonDataBL.findByPersonIdAndType(person.getId(), persoanDataTypeNo.intValue(), conn);
 				if (!extPersonDataList.isEmpty()) {
@@ -2322,8 +2322,8 @@ public class SecSignIdDetailsResource extends UserResource
 		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getDefault(), resourceNames());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
-		if (PermissionChecker.getCallerSecSignId() != null) {
-			SecSignID currentSecSignID = PermissionChecker.getCallerSecSignId();
+		if (permissionChecker.getCallerSecSignId() != null) {
+			SecSignID currentSecSignID = permissionChecker.getCallerSecSignId();
 			if (!currentSecSignID.getId().equals(secSignID.getId())) {
 				otherUser = true;
 			}
@@ -2343,10 +2343,10 @@ public class SecSignIdDetailsResource extends UserResource
 			UsrCntngntAssign assign = assignDao.findByUserId(secSignID.getUserId(), conn);
 			// A confirmed assignment shows the contingent and names its admin as manager.
 			if (assign != null && assign.getConfirmed()) {
-				cntr = cntrDao.findById(assign.getUserContingentId(), conn);
+				cntr = cntrDao.getById(assign.getUserContingentId(), conn);
 				contingentUser = findSecSignIdByUserId(cntr.getAdmin(), ctx, conn).getUserName();
 			} else if (assign != null && !assign.getConfirmed()) {
-				contingentUser = findSecSignIdByUserId(cntrDao.findById(assign.getUserContingentId(), conn).getAdmin(), ctx, conn).getUserName();
+				contingentUser = findSecSignIdByUserId(cntrDao.getById(assign.getUserContingentId(), conn).getAdmin(), ctx, conn).getUserName();
 				Map<String, Object> contingentMap = new HashMap<String, Object> ();
 				contingentMap.put("invitationpending", Boolean.TRUE);
 				contingentMap.put("path", "/");
@@ -2476,8 +2476,8 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		// A new system without SecSign IDs and devices skips the permission and existence checks.
 		if (!newSystem) {
-			if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getCallerName() + "' is not allowed to get app creation qr code.", 403);		
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", ctx, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get app creation qr code.", 403);		
 			}
 
 			Map<String, Object> userMap = checkUserExists(username, ctx, conn);
@@ -2774,7 +2774,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final Map<String, Object> enableRestoration( final String username, final RequestContext rc, final Connection con)
 		throws SecResultException, SQLException, SecSignerException
 	{
-		if ( !username.equalsIgnoreCase( permissionChecker.getCurrentUserName() ) &&
+		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.enableRestoration", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to enable restoration for a secsign id.", 403);
 
@@ -2946,7 +2946,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void updateLoginType( final String username, final RequestContext rc, final Connection con )
 		throws SecResultException, SQLException
 	{
-		if ( !username.equalsIgnoreCase( permissionChecker.getCurrentUserName() ) &&
+		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update login type.", 403);
 		
@@ -3060,7 +3060,7 @@ public class SecSignIdDetailsResource extends UserResource
 	private final void updateLoginTypeChecked( final String username, final RequestContext rc, final Connection con )
 		throws SecResultException, SQLException, SecSignerException
 	{
-		if ( !username.equalsIgnoreCase( permissionChecker.getCurrentUserName() ) &&
+		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update login type.", 403);
 		
@@ -3460,7 +3460,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		if(permissionChecker.getCurrentUserName().equalsIgnoreCase(username))
+		if(permissionChecker.getUserName().equalsIgnoreCase(username))
 			activateSession();
 		else
 		{
@@ -3656,9 +3656,9 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws ServiceException on error
 	 */
 	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
-		if(!secsignid.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
-				&& !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		if(!secsignid.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
+				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 		return updatePassword(findSecSignId(secsignid, rc, conn), rc, conn);
 	}
@@ -3675,8 +3675,8 @@ public class SecSignIdDetailsResource extends UserResource
 
 		final HashMap<String, Object> ret = new HashMap<>();
 
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update password data.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
@@ -3794,7 +3794,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// Setting for unverified password update for admin interface
 		// If set to unverified no checking of old password is being done
 		boolean checkOldPwd = false;
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			checkOldPwd = true;
 		} else {
 			checkOldPwd = false;
@@ -3803,7 +3803,7 @@ public class SecSignIdDetailsResource extends UserResource
 		boolean forceNewUserPassword = Boolean.parseBoolean(getParameterValue(new String[] { "sendrestoration" }));
 
 		// Don't check the old password if the user sets a password for the first time
-		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
+		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(permissionChecker.getCurrentUser())) {
 			final byte[] ePwdBytes = Base64Codec.decode(sid.getPassword());
 			final byte[] saltBytes = Base64Codec.decode(sid.getSalt());
 			if(ePwdBytes == null && saltBytes == null) { // in this case the password hasn't been entered yet
@@ -3832,7 +3832,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
-				boolean resetPwd = secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) ? false : PermissionChecker.isAdminUser() ? false : true;
+				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getParameterValue(new String[] { "resetpwd" }));
 				}
@@ -3891,8 +3891,8 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws RestException if the periods cannot be set due to permission issues or failed operation
 	 */
 	private final void updateDeletionGracePeriod(final String secSignId, final RequestContext rc, final Connection conn) throws RestException {
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update deletion grace period.", 403);
 		}
 		
 		Logger.logInfo("Update deletion grace period for SecSign ID '" + secSignId + "'.");
@@ -3923,7 +3923,7 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logInfo("Removing deletion grace period for user.");
 		}
 
-		if(PermissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
+		if(permissionChecker.getDeletionGracePeriod() != null && isPermitted("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", rc, conn)) {
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
@@ -3967,8 +3967,8 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws ServiceException on service errors
 	 */
 	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
-		if(!secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
+		if(!secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
 		final SecSignID sid = findSecSignId(secSignId, rc, conn);
@@ -3977,7 +3977,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
 		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
-		if(secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
 		}
 		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getServiceContext());
@@ -4248,7 +4248,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 
 				if(sendSMSWithConfirmationCode) {
-					if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", rc, conn)) {
+					if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", rc, conn)) {
 						// get client informationn
 						final InetAddress clientAddr = getClientAddress();
 						final String clientIP = clientAddr != null ? clientAddr.getHostAddress() : null;
@@ -4288,7 +4288,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		if(secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser())) {
 			activateSession();
 		} else {
 			invalidateSessions(new Long[] { sid.getUserIdId() });
@@ -4298,7 +4298,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final void updateSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update softkey.", 403);
 			}
 		}
@@ -4353,7 +4353,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final void deleteSoftKey(String secSignId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
 			}
 		}
@@ -4366,7 +4366,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final void deleteCertificate(String secSignId, Long certificateId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId())) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
 			}
 		}
@@ -4688,21 +4688,21 @@ public class SecSignIdDetailsResource extends UserResource
 		// columns. The row is selected by the user ID in updateConstraintProfile.
 		IdProfile updatedProfileData = new IdProfile();
 		if (verifyEmailAddress) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			confirmationTypeAccumulator.append("e-mail address ");
 			updatedProfileData.setEmailAddressVerifd(Boolean.TRUE);
 		}
 		if (verifyMobilePhoneNumber) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			confirmationTypeAccumulator.append("mobile phone number ");
 			updatedProfileData.setMobilPhoneNrVerifd(Boolean.TRUE);
 		}
 		if (verifyLanlineNumber) {
-			if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber", requestContext, connection)) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber", requestContext, connection)) {
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			confirmationTypeAccumulator.append("landline number ");
@@ -4716,7 +4716,7 @@ public class SecSignIdDetailsResource extends UserResource
 		updateConstraintProfile.setUserIdId(secSignIdId);
 		long rowsUpdated;
 		try {
-			rowsUpdated = idProfileDao.updateObject(updatedProfileData, updateConstraintProfile, connection);
+			rowsUpdated = idProfileDao.update(updatedProfileData, updateConstraintProfile, connection);
 		} catch (DatabaseException e) {
 			this.logger.logException(e);
 			throw new RestException("Could not update the ID profile of the SecSign ID '" + secSignId + "': " + e.getMessage(), e);
@@ -4736,7 +4736,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 */
 	private final void changeTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
 		if (!secSignId.equalsIgnoreCase(permissionChecker.getLoggedInSecSignId()) &&
-			!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
+			!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
 		}
 		updateTotpSecret(secSignId, requestContext, connection);
@@ -4753,7 +4753,7 @@ public class SecSignIdDetailsResource extends UserResource
 		SecSignID existingSecSignID = findSecSignId(secSignId, true, requestContext, connection);
 		SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 		SecSignID constraintSecrigSignID = new SecSignID();
-		constraintSecrigSignID.setId(existingSecSignID.getId3());
+		constraintSecrigSignID.setId(existingSecSignID.getId());
 		SecSignID newSecSignID = new SecSignID();
 		// A plain null setter would be skipped by the update. Naming "totpSecret" as a selected
 		// attribute makes the column be written as null.
@@ -4832,7 +4832,7 @@ public class SecSignIdDetailsResource extends UserResource
 	@SuppressWarnings("unused")
 	private final Map<String, Object> migrateSecSignIdFromRequest(String secSignId, RequestContext requestContext, Connection connection)
 			throws RestException, ServiceException, SQLException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
 			throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to migrate secsignid.", 403);
 		}
 		String newSecSignId = getHeaderValue(new String[] {"secsignid"});
@@ -5014,7 +5014,7 @@ public class SecSignIdDetailsResource extends UserResource
         ExtPersonDataDao dao = new ExtPersonDataDao(context,  getResourceNames());
         ExtPersonData entry = new ExtPersonData();
         entry.setPersonId(oldUserId.getPersonId());
-        List<ExtPersonData> dataEntries = dao.findMatching(entry, conn);
+        List<ExtPersonData> dataEntries = dao.findByExample(entry, conn);
         // Set when any backup step fails; the old entries are then removed in bulk after the loop,
         // so no old data is left in place under its original type.
         boolean backupFailed = false;
@@ -5035,7 +5035,7 @@ public class SecSignIdDetailsResource extends UserResource
             try
             {
                 // Make backup of old user data
-                PersonDataType entType = personDataTypeDao.findById(ent.getPersonDataTypeId(), conn);
+                PersonDataType entType = personDataTypeDao.getById(ent.getPersonDataTypeId(), conn);
                 String entryDescr = entType != null ? entType.getDescription() : null;
                 // When the type row is missing or has no description, a name derived from the
                 // numeric type ID is used, so the backup type name is never built from null.
@@ -5224,15 +5224,15 @@ public class SecSignIdDetailsResource extends UserResource
     {
         // This path is guarded by the plain create permission, unlike deleteUserContact, which
         // needs the admin create permission.
-        if(!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignId", context, conn))
         {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
         }
 
         String userName = getParameter("secsignid");
         String extGuid = getParameter("extguid");
         byte[] totpSecret  = parseTotpSecret(userName);
-        OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + PermissionChecker.getUserName());
+        OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + permissionChecker.getUserName());
 
         return createSecSignIdWithProfile(userName, this.getOrgId2(), totpSecret, null, extGuid, origin, context, conn);
     }
@@ -5243,9 +5243,9 @@ public class SecSignIdDetailsResource extends UserResource
                                                   RequestContext context, Connection conn) throws SecResultException, SQLException, SecSignerException
     {
         // Throw an exception if the user has no permission to create a new secsighn id (to the current org).
-        if(!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", context, conn))
         {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
         }
 
         // The current organization should be used if no organization is given with the request.
@@ -5256,9 +5256,9 @@ public class SecSignIdDetailsResource extends UserResource
         // Throw an exception if the user has no permission to create a new secsighn id in the different organization.
         if(isAnotherOrg)
         {
-            if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg", context, conn))
             {
-                throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
+                throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
             }
         }
 
@@ -5525,7 +5525,7 @@ public class SecSignIdDetailsResource extends UserResource
                     contact.setContactId(userIdService.getCountryId(countryCode, conn));
 
                     // Insert contact if it is a new contact or update the existing contact.
-                    if (null == contact.getId3())
+                    if (null == contact.getId())
                     {
                         cBl.insertContact(contact, conn);
                         Logger.logTrace("Inserted contact " + contact + " for SecSignID '" + newUserName + "'");

@@ -28,7 +28,7 @@ public class SignerJnlpPage extends TemplatePage
 
         StringBuilder buf = loadTemplate(patternFile);
         final String secsignid = OidcGraphClient.getUserIdentity();
-        String docName = doc.getName2();
+        String docName = doc.getName();
         // Example: "contract.pdf" becomes "contract-qualSigned.pdf".
         String qualSignName = EnvPathUtils.stripExtension(docName)+"-qualSigned"+EnvPathUtils.getExtensionWithDot(docName);
 
@@ -45,7 +45,7 @@ public class SignerJnlpPage extends TemplatePage
 
         String base64 = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
         Integer docType;
-        docType = FileUtils.detectDataType(data, null, EnvPathUtils.getExtensionWithDot(doc.getName2()));
+        docType = FileUtils.detectDataType(data, null, EnvPathUtils.getExtensionWithDot(doc.getName()));
         int sigType = 0;
 
         // Only PDF data gets signature type 3; everything else uses 0.

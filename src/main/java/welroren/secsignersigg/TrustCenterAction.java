@@ -114,7 +114,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> getTrustCenterList(RequestContext ctx, Connection con)
             throws SecResultException, SQLException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to get list of trustcenter.", 403);
@@ -127,7 +127,7 @@ public class TrustCenterAction extends RestRequest {
         TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getDaoContext());
         TrustedCAAccess trustedCAAccessTemplate = new TrustedCAAccess();
         trustedCAAccessTemplate.setTrustedCAId(getOrgId2());
-        List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByTemplate(trustedCAAccessTemplate, con);
+        List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByExample(trustedCAAccessTemplate, con);
         Set<Long> activeTrustcenterIds = new HashSet<>();
         for (TrustedCAAccess trustCenterAccess : trustCenterAccessList) {
             activeTrustcenterIds.add(trustCenterAccess.getOrgId());
@@ -151,7 +151,7 @@ public class TrustCenterAction extends RestRequest {
                                                             RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
                            ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to get details of trustcenter.", 403);
@@ -166,7 +166,7 @@ public class TrustCenterAction extends RestRequest {
         TrustedCaUrlDao urlDao = new TrustedCaUrlDao(ctx, getDaoContext());
         TrustedCAURL caUrlTemplate = new TrustedCAURL();
         caUrlTemplate.setTrustedCAId(trustCenterId);
-        urls = urlDao.findByTemplate(caUrlTemplate, con);
+        urls = urlDao.findByExample(caUrlTemplate, con);
 
         Map<String, Object> resultUrlsMap = new LinkedHashMap<>();
         for (TrustedCAURL url : urls) {
@@ -176,7 +176,7 @@ public class TrustCenterAction extends RestRequest {
         TrustedCaCertService certsService = new TrustedCaCertService(ctx, getDaoContext());
         TrustedCACerts cert = new TrustedCACerts();
         cert.setTrustedCAId(trustCenterId);
-        caCerts = certsService.findByTemplate(cert, con);
+        caCerts = certsService.findByExample(cert, con);
         Map<String, Object> resultCaCertsMap = new LinkedHashMap<>();
         for (TrustedCACerts details : caCerts) {
             resultCaCertsMap.put(String.valueOf(details.getId()), certToMap(details));
@@ -193,7 +193,7 @@ public class TrustCenterAction extends RestRequest {
         filter.setTrustedCaId(trustCenterId);
         filter.setOrgId(getOrgId2());
         List<OrgCACheckConf> orgCaCheckConfList =
-        	orgCaCheckConfADb.findByTemplate(filter, con);
+        	orgCaCheckConfADb.findByExample(filter, con);
         if (orgCaCheckConfList.isEmpty()) {
         	OrgCACheckConf checkConf = new OrgCACheckConf();
         	checkConf.setCertStatChkTypeId(Long.valueOf(-1));
@@ -215,7 +215,7 @@ public class TrustCenterAction extends RestRequest {
                                                       RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
@@ -256,7 +256,7 @@ public class TrustCenterAction extends RestRequest {
     private final synchronized void updateCaCheckType(Long trustCenterId, RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
@@ -291,7 +291,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCrl(RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to import a CRL.", 403);
         }
@@ -426,7 +426,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCaCert(Long trustCenterId,
     											   RequestContext ctx, Connection con)
             throws SecResultException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to import a CA certificate.", 403);
         }
@@ -457,7 +457,7 @@ public class TrustCenterAction extends RestRequest {
     private final void deleteCaCerts(Long trustCenterId, Long[] caCertIds,
                                      RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to delete a CA certificate.", 403);
         }
@@ -484,7 +484,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCertStack(DocumentContent certstackfile, String url,
     												  RequestContext ctx, Connection con)
     throws SecResultException {
-		if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
 			throw new SecResultException("User '" + currentUser.getName() + "'"
 										 + " is not allowed to import a certificate from an url.",
                                          403);

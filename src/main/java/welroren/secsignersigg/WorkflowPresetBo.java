@@ -285,7 +285,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		if (isUpdate){
 			// Null fields are only passed on update, where they mark columns to clear rather than
 			// leave unchanged.
-			p.setNullFields(incompleteFields.toArray(new String[0]));
+			p.setUpdateNullAttributes(incompleteFields.toArray(new String[0]));
 		}
 		
 		return p;
@@ -349,8 +349,8 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		preset.setOrgId(getOrgId());
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
-		preset.setOrderBy("menuItemIndex ASC");
-		final List<WorkflowPreset> presetList = workflPrstSvc.select(preset, conn);
+		preset.setSortOrder("menuItemIndex ASC");
+		final List<WorkflowPreset> presetList = workflPrstSvc.findByExample(preset, conn);
 		final Map<String, Object> response = new LinkedHashMap<>();
 		
 		for(WorkflowPreset item : presetList){
@@ -386,7 +386,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final WflPresetGrps presetGrpsReq = new WflPresetGrps();
 		presetGrpsReq.setPresetId(preset.getId());
 		
-		final List<WflPresetGrps> presetGrpList =  presetGrpDao.select(presetGrpsReq, conn);
+		final List<WflPresetGrps> presetGrpList =  presetGrpDao.findByExample(presetGrpsReq, conn);
 		if(!presetGrpList.isEmpty()){
 			final Map<String, Object> grpList = new HashMap<>();
 			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);

@@ -55,7 +55,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		WorkflProtConfService service = new WorkflProtConfService(ctx, getDaoContext());
 		// There must be at most one configuration per org: none means insert, one means update,
 		// more is an error.
-		List<WorkflProtConf> result = service.select(model, conn);
+		List<WorkflProtConf> result = service.findByExample(model, conn);
 		
 		if(result.isEmpty()){
 			// create new
@@ -167,7 +167,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		
 		// Null fields are only set on update and only if a mask value was empty.
 		if(isUpdate && !updateFields.isEmpty()){
-			model.setNullFields(updateFields.toArray(new String[0]));
+			model.setUpdateNullAttributes(updateFields.toArray(new String[0]));
 		}
 		
 		return model;
