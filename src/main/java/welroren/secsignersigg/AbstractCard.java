@@ -466,7 +466,7 @@ public abstract class AbstractCard {
                 // A parse failure is not an error, it only means the hash keeps code 1 instead of
                 // 6.
                 try {
-                    RsaPadding.parseDigestInfo(algOid, ObjectIdentifier.fromDer(ObjectIdentifier.ALTERNATE_20_BYTE_HASH_OID));
+                    RsaPadding.parseDigestInfo(algOid, ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_3_2_1));
                     oidCode = 6;
                 } catch (Exception misc) {
                     // keep code 1

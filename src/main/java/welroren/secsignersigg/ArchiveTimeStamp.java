@@ -41,7 +41,7 @@ public class ArchiveTimeStamp extends Asn1Object implements AsnMarker {
         this.digestInfo = digestInfo;
         // New records always carry the default digest algorithm, so toAsn1 always writes the [0]
         // element for them.
-        this.digestAlgorithmOid = ObjectIdentifier.fromDer( ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM );
+        this.digestAlgorithmOid = ObjectIdentifier.fromDer( ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1 );
     }
     
     /**

@@ -33,6 +33,13 @@ public class AsnOctetStringWithTag extends Asn1Object implements Serializable
         return bits;
       }
 
+    /** Test a named bit; bit 0 is the most significant bit of the first bit octet. Bits beyond the string are clear. */
+    public boolean getBit(int bit)
+      {
+        int index = 1 + (bit >> 3);
+        return index < content.length && 0 != (content[index] & (0x80 >> (bit & 7)));
+      }
+
     //--Calculating Methods------------------------------------------------------------------------------------//
     @Override
     public long getContentLength()

@@ -144,7 +144,7 @@ public class AuthnRequestBuilder {
     dig.update(rand);
     dig.update(ArrayUtils.longToBytes(System.currentTimeMillis()));
 
-    return "_" + HexUtil.toHex(dig.digest());
+    return "_" + HexUtil.toHex(dig.doFinal());
   }
 
   public String getRequestId() {

@@ -385,7 +385,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
                             DigestCalculator digest = new DigestCalculator();
                             digest.update(certData);
                             String hashSubject = HexUtil.toHex(digest
-                                                                    .getDigest());
+                                                                    .doFinal());
                             newElement.setHashSubject(hashSubject);
                             certElements.add(newElement);
                         }

@@ -371,7 +371,7 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 
 		DigestCalculator dig = new DigestCalculator();
 		dig.update(enc);
-		result.setHashSubject(HexUtil.toHexString(dig.getDigest()));
+		result.setHashSubject(HexUtil.toHexString(dig.doFinal()));
 
 		return result;
 	}

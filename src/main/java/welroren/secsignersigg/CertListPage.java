@@ -251,7 +251,7 @@ public class CertListPage extends BottomButtonsLayout {
                     DigestCalculator digest = new DigestCalculator();
                     digest.update(certData);
                     String hashSubject = HexUtil.toHex(digest
-                                            .getDigest());
+                                            .doFinal());
                     certElement.setHashSubject(hashSubject);
                     certListElements.add(certElement);
                 }

@@ -888,7 +888,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     Sha256Digest md = new Sha256Digest();
     md.update(content);
-    byte[] sha256 = md.digest();
+    byte[] sha256 = md.doFinal();
     Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHexString(sha256));
     
     return content;
@@ -1019,7 +1019,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           }
           
           // The row hash for generating an overhash over all rows:
-          byte[] hashBytes = hash.digest();
+          byte[] hashBytes = hash.doFinal();
           md.add(new ByteKey(hashBytes));
           
           ++i;
@@ -1038,7 +1038,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       // For an empty result set this is the SHA-256 of empty input, so two empty databases compare
       // equal.
-      byte[] crtresphash0 = tmpcrtresp.digest();
+      byte[] crtresphash0 = tmpcrtresp.doFinal();
       
       if (null != out) {
         try {
@@ -2192,7 +2192,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           if (env) {
             Sha256Digest md = new Sha256Digest();
             md.update(certData);
-            allCrtRespHashes.add(new ByteKey(md.digest()));
+            allCrtRespHashes.add(new ByteKey(md.doFinal()));
           }
           ++certCounter;
         } else if (filename.equalsIgnoreCase("certRevocationList.crl")) {
@@ -2445,7 +2445,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         md.update(cert);
         // The certificate hash is removed so the pruning step below deletes any existing copy of a
         // certificate whose OCSP response was UNKNOWN and skipped.
-        allCrtRespHashes.remove(new ByteKey(md.digest()));
+        allCrtRespHashes.remove(new ByteKey(md.doFinal()));
       } else {
         
         CertOcspResp importedResp;
@@ -2569,7 +2569,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // The row hash goes into zipEntryHashes even for skipped UNKNOWN rows, so crtresphash1
       // covers the whole ZIP and can be checked against the overhash file written by the exporter.
-      byte[] entryHash = tmpcrtresp.digest();
+      byte[] entryHash = tmpcrtresp.doFinal();
       zipEntryHashes.add(new ByteKey(entryHash));
       // Rows skipped for status UNKNOWN are left out of filteredCrtRespHashes, so crtresphash2
       // matches a database that never received them.
@@ -2623,13 +2623,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     for (ByteKey hash : zipEntryHashes) {
       md1.update(hash.getBytes());
     }
-    byte[] crtresphash1 = md1.digest();
+    byte[] crtresphash1 = md1.doFinal();
     
     Sha256Digest md2 = new Sha256Digest();
     for (ByteKey hash : filteredCrtRespHashes) {
       md2.update(hash.getBytes());
     }
-    byte[] crtresphash2 = md2.digest();
+    byte[] crtresphash2 = md2.doFinal();
     Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHexString(crtresphash1));
     Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHexString(crtresphash2));
     
@@ -2671,7 +2671,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           
           // Any local certificate whose certificate-only hash is not in allCrtRespHashes is
           // deleted, together with its name attributes and archived OCSP responses.
-          if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.digest()))) {
+          if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.doFinal()))) {
             Logger.logWarning("Will remove the certificates with SN="+certOcspResp3.getCertSerialNumber()+" from the database since it did not appear in the just imported Zip file or it has been skipped from there depeding on the skip-OCSP-unknown flag.");
             this.displayUrl = "Deleting a certificate";
             

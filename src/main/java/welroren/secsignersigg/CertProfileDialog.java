@@ -1314,70 +1314,70 @@ public class CertProfileDialog extends RestDialog {
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_ocspsign"}))) {
             
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_timestampsign"}))) {
             
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
         
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_ike"}))) {
             
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_17).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_17).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_trustedlistsign"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_0_4_0_2231_3_0).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_2231_3_0).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_tlsclientauth"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_tlsserverauth"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_emailprot"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_ms_smartcard_logon"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_code_signing"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_3).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_3).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 
         if (Boolean.parseBoolean(getParameter(new String[]{"eku_sign_kdc_resp"}))) {
 
             final CrtProfExtKeyUsg crtProfExtKeyUsg = new CrtProfExtKeyUsg();
-            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromId(ObjectIdentifier.OID_1_3_6_1_5_2_3_5).toDotString());
+            crtProfExtKeyUsg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_2_3_5).toDotString());
             crtProfExtKeyUsgList.add(crtProfExtKeyUsg);
         }
 

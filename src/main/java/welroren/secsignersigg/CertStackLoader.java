@@ -180,7 +180,7 @@ public class CertStackLoader
                     Sha256Digest certDigest = new Sha256Digest();
                     certDigest.update(certBytes);
                     Logger.logError("SHA256 of the erroneous certificate: " + 
-                    HexUtil.toHex(certDigest.digest()));
+                    HexUtil.toHex(certDigest.doFinal()));
                 }
 
                 Logger.logException(e);

@@ -527,7 +527,7 @@ public class CertStatusRequest {
         dc.update(isRequireNonRepudiation() ? new byte[]{(byte) 1} : new byte[]{(byte) 0});
         dc.update(isAllowPseudonym() ? new byte[]{(byte) 1} : new byte[]{(byte) 0});
         dc.update(isReturnCompleteCrl() ? new byte[]{(byte) 1} : new byte[]{(byte) 0});
-        return new ByteArray(dc.digest());
+        return new ByteArray(dc.doFinal());
     }
 
     /**

@@ -378,7 +378,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 			{
 				saltLen = pssParams.getSaltLength();
 				Logger.logTrace("Validating a RSA PSS certificate signature"
-						+ " with hash alg=" + algorithmInfo.getAlgorithmName()
+						+ " with hash alg=" + algorithmInfo.getName()
 						+ " and salt length=" + saltLen+".");
 			}
 			final RsaPublicKey signerKey = new RsaPublicKey(new BigInteger(1, verifierCert.getRsaModulus()), new BigInteger(1, verifierCert.getRsaPublicExponent()));
@@ -398,10 +398,10 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 		List signingCertified = null;
 		// Validity checks run even after a failed verify and may throw, so the result is only
 		// returned if the algorithms are still acceptable.
-		algorithmInfo.checkValidity(certTime, notBeforeTime.getDate(), -1, -1, ltvRecommendation, signingCertified);
+		algorithmInfo.checkAgainstDates(certTime, notBeforeTime.getDate(), -1, -1, ltvRecommendation, signingCertified);
 		if (null != algorithmInfo2)
-			algorithmInfo2.checkValidity(certTime, notBeforeTime.getDate(), -1, -1, ltvRecommendation, signingCertified);
-		sigAlgorithmInfo.checkValidity(certTime, notBeforeTime.getDate(), keyBitLength, orderBitLength, ltvRecommendation, signingCertified);
+			algorithmInfo2.checkAgainstDates(certTime, notBeforeTime.getDate(), -1, -1, ltvRecommendation, signingCertified);
+		sigAlgorithmInfo.checkAgainstDates(certTime, notBeforeTime.getDate(), keyBitLength, orderBitLength, ltvRecommendation, signingCertified);
 		return verifyRes;
 	}
 

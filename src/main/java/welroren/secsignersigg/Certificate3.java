@@ -670,7 +670,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
             }
         }
 
-        exts = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE_FLAGS));
+        exts = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
         if (exts != null) {
             if (exts.length != 1)
                 throw new InvalidClassException("Cert contains several basic keyUsage extensions.");

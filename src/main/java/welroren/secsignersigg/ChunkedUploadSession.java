@@ -317,7 +317,7 @@ public class ChunkedUploadSession extends AbstractUpload
          }
 
          // The digest is taken only after S3 has accepted the completed object.
-         bytes = handler.digest();
+         bytes = handler.doFinal();
          endTime = System.currentTimeMillis();
          Logger.logTrace( "Multipart upload to Amazon S3 completed." );
       }

@@ -36,7 +36,7 @@ public class ClientDataVerifier {
                     // getBytes() without a charset uses the platform default, which gives the same
                     // bytes as UTF-8 only for ASCII rpIds.
                     sha256md.update(fidoCred.getRpId().getBytes());
-                    ByteKey expectedRpIdHash = new ByteKey(sha256md.digest());
+                    ByteKey expectedRpIdHash = new ByteKey(sha256md.doFinal());
                     ByteKey rpIdHash;
                     // A create response carries the authenticator data inside the attestation
                     // object, while a get response carries it separately.

@@ -134,7 +134,7 @@ public class CmpMessage
 
     // controls: the public key of the sender certificate
     Sequence signAsnSeq = new Sequence(true);
-    signAsnSeq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.SENDER_PUBLIC_KEY_CONTROL));
+    signAsnSeq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_5_1_6));
     Sequence signAsnKeySeq = new Sequence(true);
     signAsnSeq.addElement(signAsnKeySeq);
     signAsnKeySeq.addElement
@@ -223,7 +223,7 @@ public class CmpMessage
 
     // generalInfo
     Sequence polSeq = new Sequence(true);
-    polSeq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.CMP_GENERAL_INFO_TYPE));
+    polSeq.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_4_13));
     Sequence polSeqSeq = new Sequence(true);
     polSeqSeq.addElement(polSeq);
     pkiHeader.addElement
@@ -409,7 +409,7 @@ public class CmpMessage
           for (int k = 0; k < controlsSeq.size(); k++)
           {
             Sequence controlSeq = (Sequence) controlsSeq.getElement(k);
-            if (((ObjectIdentifier) controlSeq.getElement(0)).matchesDer(ObjectIdentifier.SENDER_PUBLIC_KEY_CONTROL))
+            if (((ObjectIdentifier) controlSeq.getElement(0)).matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_5_1_6))
             {
               controlSeq.getElement(1);
             }
@@ -599,7 +599,7 @@ public class CmpMessage
     RsaPublicKey csmKey =
       new RsaPublicKey(new BigInteger(1, csmCert.getRsaModulus()),
                        new BigInteger(1, csmCert.getRsaPublicExponent()));
-    if (!RsaSignatureAlgorithm.verify(signature, protectedHash, 0, new Sha256Digest().getDigest(),
+    if (!RsaSignatureAlgorithm.verify(signature, protectedHash, 0, new Sha256Digest().getOid(),
                                csmKey))
     {
       throw new ParseException("The signature of the CSM response is not valid.", 0);
@@ -621,7 +621,7 @@ public class CmpMessage
     byte[] protectedBytes = protectedPart.getEncoded();
     Sha256Digest sha256 = new Sha256Digest();
     sha256.update(protectedBytes);
-    return sha256.digest();
+    return sha256.doFinal();
   }
 
 

@@ -273,7 +273,7 @@ public class ContentInfo
 					parsedContent = new EnvelopedRecipientContent((Sequence)contentValue);
 				}
 			}
-			else if(contentType.matchesDer(ObjectIdentifier.OID_PASSWORD_ENCRYPTED_CONTENT))
+			else if(contentType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_7_6))
 			{
 				if(contentValue instanceof PasswordEncryptedContent)
 				{

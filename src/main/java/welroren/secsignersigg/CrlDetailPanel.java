@@ -296,7 +296,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
       m_messageDigest.update( certArray );
 
       // Fingerprint anzeigen
-      fingerprintValue.setText( HexUtil.toHex( m_messageDigest.getDigest(), ' '  ) );
+      fingerprintValue.setText( HexUtil.toHex( m_messageDigest.doFinal(), ' '  ) );
     }
     catch( Exception e )
     {

@@ -242,7 +242,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         // The digest is taken over the decoded DER bytes, so a PEM and a DER copy of the same CRL
         // hash the same.
         myDigest.update(myCrlBytes);
-        myBlobDigest = new ByteKey(myDigest.digest());
+        myBlobDigest = new ByteKey(myDigest.doFinal());
         myCrlHistory = new CRLHistory();
         myCrlHistory.setTrustedCaUrl(myBlobDigest);
         myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
@@ -513,7 +513,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             myHashArchiver = new HashTreeArchiver(this.context, this.session);
             mySha256 = new Sha256Digest();
             mySha256.update(myCrlBytes);
-            myHash = mySha256.digest();
+            myHash = mySha256.doFinal();
 
             // A failure to archive the hash is logged and does not abort the import.
             try
@@ -783,7 +783,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 //
                 // Extract the OID for Netscape Cert Type
                 //
-                myKeyUsageExts = myCurrentCACert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_HL));
+                myKeyUsageExts = myCurrentCACert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
 
                 if (null != myKeyUsageExts)
                 {
@@ -1236,7 +1236,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 myDigest = new DigestCalculator();
                 myDigest.update(myPrincipalBytes);
 
-                myId                     = myDigest.digest();
+                myId                     = myDigest.doFinal();
                 myTrustedCaCertCondition = new TrustedCACerts();
                 // The first four digest bytes are packed big-endian into one int, and the query
                 // matches it against the status column. For example, bytes 0x12 0x34 0x56 0x78

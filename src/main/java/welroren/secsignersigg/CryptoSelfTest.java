@@ -176,53 +176,53 @@ public class CryptoSelfTest
 		}
 		
 		// - Test the correctly signed and padded hash
-		if (!RsaSignatureAlgorithm.verify(pkcs1Signature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (!RsaSignatureAlgorithm.verify(pkcs1Signature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Correctly signed and PKCS#1 padded hash was falsely rejected.", 0);
 		else
 			logMessage("Correctly signed and PKCS#1 padded hash accepted. OK");
-		if (!RsaSignatureAlgorithm.verify(iso9796Signature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (!RsaSignatureAlgorithm.verify(iso9796Signature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Correctly signed and ISO 9796 padded hash was falsely rejected.", 0);
 		else
 			logMessage("Correctly signed and ISO 9796 padded hash accepted. OK");
 		byte[] modifiedSignature = new byte[pkcs1Signature.length];
 		System.arraycopy(pkcs1Signature, 0, modifiedSignature, 0, pkcs1Signature.length);
 		modifiedSignature[5] ^= 0xFFFFFFFF;
-		if (RsaSignatureAlgorithm.verify(modifiedSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(modifiedSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with PKCS#1 padding and a modified byte was falsely accepted.", 0);
 		else
 			logMessage("Signature with PKCS#1 padding and a modified byte rejected. OK");
 		modifiedSignature = new byte[iso9796Signature.length];
 		System.arraycopy(iso9796Signature, 0, modifiedSignature, 0, iso9796Signature.length);
 		modifiedSignature[5] ^= 0xFFFFFFFF;
-		if (RsaSignatureAlgorithm.verify(modifiedSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(modifiedSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with ISO 9796 padding and a modified byte was falsely accepted.", 0);
 		else
 			logMessage("Signature with ISO 9796 padding and a modified byte rejected. OK");
 		
 		// - Test the correctly signed and incorrectly padded hash - false OID
-		if (RsaSignatureAlgorithm.verify(falseOidSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(falseOidSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with PKCS#1 padding and a false OID byte was falsely accepted.", 0);
 		else
 			logMessage("Signature with PKCS#1 padding a false OID rejected. OK");
 		
 		// - Test the correctly signed and incorrectly padded hash - extra byte
-		if (RsaSignatureAlgorithm.verify(extraByteSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(extraByteSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with PKCS#1 padding and an extra byte after OID and hash was falsely accepted.", 0);
 		else
 			logMessage("Signature with PKCS#1 padding and an extra byte after OID and hash rejected. OK");
 		
 		// - Test the correctly signed and incorrectly hashed - modified hash
-		if (RsaSignatureAlgorithm.verify(modifiedHashSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(modifiedHashSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with PKCS#1 padding of a modified hash was falsely accepted.", 0);
 		else
 			logMessage("Signature with PKCS#1 padding of a modified hash rejected. OK");
-		if (RsaSignatureAlgorithm.verify(iso9796ModifiedSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(iso9796ModifiedSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with ISO 9796 padding of a modified hash was falsely accepted.", 0);
 		else
 			logMessage("Signature with ISO 9796 padding of a modified hash rejected. OK");
 		
 		// - Test the correctly signed and incorrectly padded hash - corrupt DER format
-		if (RsaSignatureAlgorithm.verify(corruptDerSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), publicKey))
+		if (RsaSignatureAlgorithm.verify(corruptDerSignature, message, -1, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), publicKey))
 			throw new ParseException("Signature with corrupt digest info DER encoding was falsely accepted.", 0);
 		else
 			logMessage("Signature with corrupt digest info DER encoding rejected. OK");

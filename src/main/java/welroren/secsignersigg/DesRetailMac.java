@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * RetailMAC algorithm according to ISO/IEC 9797-1. 
  */
-public final class DesRetailMac extends Digest2 {
+public final class DesRetailMac extends Digest {
 
 	/**
 	 * Block cipher engine for encryption 

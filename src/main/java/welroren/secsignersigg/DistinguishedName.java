@@ -646,7 +646,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
         } else if(getCountry() != null) {
             d.update(getCountry().getBytes(StandardCharsets.UTF_8));
         }
-        byte[] digest = d.digest();
+        byte[] digest = d.doFinal();
         // The first four digest bytes form the hash, big-endian; e.g. bytes 01 02 03 04 give
         // 0x01020304.
         return (((digest[0] & 0xff) << 24)

@@ -412,7 +412,7 @@ public class EidOidcClient {
 
         Sha256Digest digester = new Sha256Digest();
         digester.update(input);
-        byte[] output = digester.digest();
+        byte[] output = digester.doFinal();
 
         return ByteEncoder.encode(output);
     }

@@ -129,7 +129,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				// key encryption algorithm
 				Sequence kekApg = new Sequence(true);
 				kekApg.addElement(ObjectIdentifier.fromDer(keyWrapAlg));
-				recipientInfo.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.ECDH_KEY_AGREEMENT), kekApg));
+				recipientInfo.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_132_1_11_1), kekApg));
 				
 				// recipient encrypted keys
 				Sequence recipientEncryptedKeys = new Sequence(true);
@@ -273,7 +273,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				if (userKeyingMaterialObj instanceof DERTaggedObject)
 					throw new ParseException("KeyAgreeRecipientInfo UserKeyingMaterial not supported.", 0);
 				AlgorithmIdentifier keyEncryptionAlgorithm = new AlgorithmIdentifier((Sequence)userKeyingMaterialObj);
-				if (!keyEncryptionAlgorithm.getAlgorithm().matchesDer(ObjectIdentifier.ECDH_KEY_AGREEMENT))
+				if (!keyEncryptionAlgorithm.getAlgorithm().matchesDer(ObjectIdentifier.OID_1_3_132_1_11_1))
 					throw new ParseException("KeyAgreeRecipientInfo key encryption algorithm " + keyEncryptionAlgorithm.getAlgorithm() + " not supported.", 0);
 				Asn1Object keyWrapAlgParms1 = keyEncryptionAlgorithm.getParameters();
 				ObjectIdentifier keyWrapAlgOid;

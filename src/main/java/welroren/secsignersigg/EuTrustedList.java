@@ -569,7 +569,7 @@ public class EuTrustedList extends TrustListBase
     sha256Digest.update(seed.getBytes(StandardCharsets.UTF_8));
     // Keeps the low 31 bits of the first four digest bytes, so the id is never negative and fits
     // in a positive int.
-    long caId=0x7FFFFFFFL&(long)ArrayUtils.readInt(sha256Digest.digest(), 0);
+    long caId=0x7FFFFFFFL&(long)ArrayUtils.readInt(sha256Digest.doFinal(), 0);
     // Ids below 10000 are flipped into the top of the range by XOR with 0x7FFFFFFF, so every
     // derived id is at least 10000. For example, 42 becomes 2147483605.
     if(caId<10000)

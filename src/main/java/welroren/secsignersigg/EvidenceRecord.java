@@ -490,7 +490,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		// kept in the field for later encodings.
 		if (null == cryptoInfos) {
 			cryptoInfos = new Sequence(true);
-			cryptoInfos.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM), AsnNull.INSTANCE));
+			cryptoInfos.addElement(new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), AsnNull.INSTANCE));
 		}
 		seq.addElement(cryptoInfos);
 		Sequence sequenceOfChains = new Sequence(true);

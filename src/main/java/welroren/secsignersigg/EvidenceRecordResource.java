@@ -64,7 +64,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		Sha256Digest d = new Sha256Digest();
 		d.update(docFile.getContent());
 		// The result is the SHA-256 of the uploaded "doc_file" bytes, hex-encoded.
-		this.result.put("filehashhex", Hex.encode(d.digest()));
+		this.result.put("filehashhex", Hex.encode(d.doFinal()));
 	}
 	
 	private final Map<String, Object> lookUpEvidenceRecord(final String sighashhex,

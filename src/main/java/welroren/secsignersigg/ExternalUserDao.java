@@ -130,7 +130,7 @@ extends BusinessLogic<ExternalUser>
     String externalUserLcase = externalUserName.toLowerCase();
     Sha256Digest dig = new Sha256Digest();
     dig.update(externalUserLcase.getBytes(StandardCharsets.UTF_8));
-    String shaString = HexUtil.toHexString(dig.digest());
+    String shaString = HexUtil.toHexString(dig.doFinal());
     return shaString;
   }
 

@@ -363,7 +363,7 @@ public class FidoCeremonyService {
             byte[] rawAuthDataBytes = publicKey.getAuthenticatorData().getRawBytes().getBytes();
             Sha256Digest clientDataHashSpec = new Sha256Digest();
             clientDataHashSpec.update(publicKey.getClientDataJson().getBytes());
-            byte[] clientDataHash = clientDataHashSpec.digest();
+            byte[] clientDataHash = clientDataHashSpec.doFinal();
             byte[] dataToVerify = new byte[rawAuthDataBytes.length + clientDataHash.length];
             System.arraycopy(rawAuthDataBytes, 0, dataToVerify, 0, rawAuthDataBytes.length);
             System.arraycopy(clientDataHash, 0, dataToVerify, rawAuthDataBytes.length, clientDataHash.length);

@@ -260,7 +260,7 @@ public class FidoMetadataService {
                 System.arraycopy(publicKey, 0, octetString, 1, publicKey.length);
                 DigestCalculator dc = new DigestCalculator();
                 dc.update(octetString);
-                byte[] hash = dc.digest();
+                byte[] hash = dc.doFinal();
                 String attestationKeyId = HexUtil.toHex(hash).toLowerCase();
                 if (attestationKeyId != null) {
                     metadata = findByAttestationKeyId(attestationKeyId, isConformanceTest, dbc);

@@ -62,7 +62,7 @@ public class FidoMetadataTocParser {
     byte[] content = tocJwt.getSignedContent();
     Digest2 dc = new Sha256Digest();
     dc.update(content);
-    byte[] hashedContent = dc.digest();
+    byte[] hashedContent = dc.doFinal();
 
     boolean verifyOk = true;
     byte[] sig = tocJwt.getSignature();

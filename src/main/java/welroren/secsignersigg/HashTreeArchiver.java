@@ -227,7 +227,7 @@ public class HashTreeArchiver extends BusinessLogic {
 			if(sigs instanceof PdfSignatureData) {
 				signatureCount = sigs.getSignatureCount();
 				messageDigest = ((PdfSignatureData)sigs).getMessageDigest();
-				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 			}
 			else {
 				SignerInfo3 signerInfo = null;
@@ -240,7 +240,7 @@ public class HashTreeArchiver extends BusinessLogic {
 				if(null != signerInfo) {
 					messageDigest = signerInfo.getMessageDigest();
 					useSha256Insig = signerInfo.getDigestAlgorithm().getAlgorithm().equals(
-							ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+							ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 				}
 			}
 		} catch(Exception e) {
@@ -285,7 +285,7 @@ public class HashTreeArchiver extends BusinessLogic {
 					}
 					Sha256Digest mdSha256Calc = new Sha256Digest();
 					mdSha256Calc.update(sigs.getSignatureValue(i));
-					mdSha256 = mdSha256Calc.digest();
+					mdSha256 = mdSha256Calc.doFinal();
 				} catch(Exception e) {
 					Logger.logException(e);
 					throw new SecSignerException(303,
@@ -297,7 +297,7 @@ public class HashTreeArchiver extends BusinessLogic {
 			// Generate hash for the signature value bytes
 			final Sha256Digest sigHashCalc = new Sha256Digest();
 			sigHashCalc.update(sigOrTspBytes);
-			final byte[] sigHash = sigHashCalc.digest();
+			final byte[] sigHash = sigHashCalc.doFinal();
 
 			final SignedDocHash signedDoc = new SignedDocHash();
 			signedDoc.setOverHashId(overHashId);
@@ -634,7 +634,7 @@ public class HashTreeArchiver extends BusinessLogic {
 		}
 		Sha256Digest sigHashCalc = new Sha256Digest();
 		sigHashCalc.update(sigHash);
-		sigHash = sigHashCalc.digest();
+		sigHash = sigHashCalc.doFinal();
 		SignedDocHashIdAssigner assigner = new SignedDocHashIdAssigner(context, session);
 		SignedDocHash curSig = new SignedDocHash();
 		curSig.setOverHashId(treeIndex);
@@ -914,7 +914,7 @@ public class HashTreeArchiver extends BusinessLogic {
 				// that contains that time stamp.
 				final Sha256Digest timeStampHashCalc = new Sha256Digest();
 				timeStampHashCalc.update(timeStampBytes);
-				lastTimeStampHash = timeStampHashCalc.digest();
+				lastTimeStampHash = timeStampHashCalc.doFinal();
 			}
 			// Add the current time stamp to the result list
 			final ArchiveTimeStamp curTimeStampAT = new ArchiveTimeStamp(curHashTree, curTimeStamp);
@@ -1040,11 +1040,11 @@ public class HashTreeArchiver extends BusinessLogic {
 			// Leaves per entry are added in this order: sigHash, docHash, related hashes, then
 			// timestamp hash. Changing this order changes the computed root.
 			hashLeaves.add(new HashTreeLeaf(signedDocHash.getSigHash().getBytes(), null,
-				ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+				ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			final ByteKey docHashBA = signedDocHash.getDocHash();
 			if(null != docHashBA) {
 				hashLeaves.add(new HashTreeLeaf(docHashBA.getBytes(), null,
-					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 
 			Collection<SigRelatedHash> relatedHashesCollection;
@@ -1057,16 +1057,16 @@ public class HashTreeArchiver extends BusinessLogic {
 			if(null != relatedHashesCollection) {
 				for(SigRelatedHash curRelatedHash : relatedHashesCollection) {
 					hashLeaves.add(new HashTreeLeaf(curRelatedHash.getSigRelatedHash().getBytes(),
-							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 				}
 			}
 			final ByteKey timeStampHashBA = signedDocHash.getTimestampHash();
 			if(null != timeStampHashBA) {
 				hashLeaves.add(new HashTreeLeaf(timeStampHashBA.getBytes(), null,
-					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 		} // for each SignedDocHash
-		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 	}
 
 	/**
@@ -1154,11 +1154,11 @@ public class HashTreeArchiver extends BusinessLogic {
 						curNode = lowerNodes;
 					} else {
 						final byte[] hash = curParentHash.getOverHash().getBytes();
-						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 					}
 					parentTreeNodes.add(curNode);
 				}
-				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 				parentOverHashId = nextParentOverHashId;
 			}
 		} // while parent over hashes exist
@@ -1349,7 +1349,7 @@ public class HashTreeArchiver extends BusinessLogic {
 		for(SigDocOverSig curSig : allOverSigs) {
 			Sha256Digest sha256Calculator = new Sha256Digest();
 			sha256Calculator.update(curSig.getOverSig());
-			ByteKey sha256OverSigHash = new ByteKey(sha256Calculator.digest());
+			ByteKey sha256OverSigHash = new ByteKey(sha256Calculator.doFinal());
 			sha256Map.put(sha256OverSigHash, curSig);
 		}
 		final CertificateChainValidator validator =
@@ -1392,7 +1392,7 @@ public class HashTreeArchiver extends BusinessLogic {
 			}
 			final Sha256Digest timeStampHashCalculator = new Sha256Digest();
 			timeStampHashCalculator.update(timeStampTokenBytes);
-			final byte[] sha256TimeStampHash = timeStampHashCalculator.digest();
+			final byte[] sha256TimeStampHash = timeStampHashCalculator.doFinal();
 			final SigDocOverSig existingSigOverSig = sha256Map.get(new ByteKey(sha256TimeStampHash));
 			if(null != existingSigOverSig) {
 				Logger.logTrace("Archive time stamp " + i + " from imported hash tree already exists in the database.");
@@ -1414,7 +1414,7 @@ public class HashTreeArchiver extends BusinessLogic {
 				}
 				Integer algoRef;
 				if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
-						ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), AsnNull.INSTANCE))) {
+						ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), AsnNull.INSTANCE))) {
 					algoRef = EvidenceRecord.TAG_TWO;
 				}
 				else if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
@@ -1433,12 +1433,12 @@ public class HashTreeArchiver extends BusinessLogic {
 				if(null == rootHashId) {
 					// Without a hash tree, the time stamp is over a previous archive time stamp.
 					final ObjectIdentifier hashAlgorithmOid = curDigestInfo.getHashAlgorithm().getAlgorithm();
-					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G5) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G6) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G7) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HA) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HB) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HC) ) ) {
+					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_2) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10) ) ) {
 						throw new SecSignerException("The hash tree import only supports SHA-256, " + 
 							"SHA-384, SHA-512, SHA3-256, SHA3-384 and SHA3-512 timestamps, not " +
 							curDigestInfo.getHashAlgorithm());

@@ -62,7 +62,7 @@ public class JwsSerializer {
         // The signing input is base64url(header) + "." + base64url(payload), as JWS requires.
         md.update((headerBase64 + "." + payloadBase64).getBytes(StandardCharsets.UTF_8));
 
-        byte digestBytes[] = md.digest();
+        byte digestBytes[] = md.doFinal();
 
         // create signature
         try {

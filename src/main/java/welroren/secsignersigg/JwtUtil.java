@@ -64,7 +64,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         ServiceContext.getRandom().nextBytes(bytes);
         Sha256Digest hAF = new Sha256Digest();
         hAF.update(bytes);
-        return Hex.encode(hAF.digest());
+        return Hex.encode(hAF.doFinal());
     }
 
     public static JwtClaims createToken(String path, ServiceContext ctx, long validitySeconds,

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
  * The CMAC message digest.
  */
 
-public final class MacCalculator extends Digest2 {
+public final class MacCalculator extends Digest {
   /**
    * Fixed byte sequences.
    */

@@ -801,7 +801,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// calculate the hash of the challenge
 			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(pendingAuthentication.getResponse());
-			byte[] originalData = hashFac.digest();
+			byte[] originalData = hashFac.doFinal();
 
 			// Public key type 1 is RSA (modulus and public exponent), 2 is ECC P-256.
 			if (mobileDevice.getPublicKeyTypeId().longValue() == 1L && verifyRsaSignature(signedData, originalData, mobileDevice.getModulus(), mobileDevice.getPublicExponent())
@@ -2122,7 +2122,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// calculate the hash of the public key
 			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(publicKey);
-			byte[] digest = hashFac.digest();
+			byte[] digest = hashFac.doFinal();
 
 			if (msg.getPublicKeyType() == 1L && verifyRsaSignature(signedPublicKey, digest, modulus, publicExponent)
 					|| msg.getPublicKeyType() == 2L && verifyEccSignature(signedPublicKey, digest, publicKey)) {
@@ -3025,7 +3025,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(clientPublicKey);
-			if (!verifyRsaSignature(clientPublicSignature, hashFac.digest(), modulus, publicExponent)) {
+			if (!verifyRsaSignature(clientPublicSignature, hashFac.doFinal(), modulus, publicExponent)) {
 				Logger.logError("Verification of public key signature failed.");
 				sendResultCode(-1);
 				return;

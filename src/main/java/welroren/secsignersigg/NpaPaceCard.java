@@ -174,7 +174,7 @@ public class NpaPaceCard extends
                 sendMseCommand(this,
                                0xC1,
                                0xA4,
-                               ObjectIdentifier.OID_AC,
+                               ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2,
                                pin.getCode(),
                                null,
                                null,
@@ -356,7 +356,7 @@ public class NpaPaceCard extends
         byte[] chat;
         try {
             mac = new MacCalculator(macKey);
-            authInput = cardEphemeral.buildAuthInput(ObjectIdentifier.fromDer(ObjectIdentifier.OID_AC),
+            authInput = cardEphemeral.buildAuthInput(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2),
                      false);
             chat = cardEphemeral.getChatBytes();
         }
@@ -402,7 +402,7 @@ public class NpaPaceCard extends
          
         byte[] authInCard;
         try {
-            authInCard = ephemeralPairKey.getPublicKey().buildAuthInput(ObjectIdentifier.fromDer(ObjectIdentifier.OID_AC),
+            authInCard = ephemeralPairKey.getPublicKey().buildAuthInput(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2),
                     false);
         }
         catch (Exception e) {

@@ -35,11 +35,11 @@ public class OcspCertIDIssuerDao extends BusinessLogic<OcspCertIDIssuer>
 		byte[] hash2 = certificate.getEncodedPublicKey();
 		Sha256Digest sha256 = new Sha256Digest();
 		sha256.update( hash2 );
-		byte[] hashKey256 = sha256.digest();
+		byte[] hashKey256 = sha256.doFinal();
 		byte[] hash = certificate.getSubject().getEncoded();
 		Sha256Digest sha256Name = new Sha256Digest();
 		sha256Name.update( hash );
-		byte[] hashName256 = sha256Name.digest();
+		byte[] hashName256 = sha256Name.doFinal();
 		OcspCertIDIssuer templ = new OcspCertIDIssuer();
 		templ.setIssuerNameHashSha256( Base64Codec.encode(hashName256) );
 		templ.setIssuerKeyHashSha256( Base64Codec.encode(hashKey256) );
@@ -62,10 +62,10 @@ public class OcspCertIDIssuerDao extends BusinessLogic<OcspCertIDIssuer>
 		// requests can be matched under either hash algorithm.
 		DigestCalculator keySha1 = new DigestCalculator();
 		keySha1.update( hash2 );
-		byte[] hashKeySha = keySha1.digest();
+		byte[] hashKeySha = keySha1.doFinal();
 		DigestCalculator nameSha1 = new DigestCalculator();
 		nameSha1.update( hash );
-		byte[] hashNameSha = nameSha1.digest();
+		byte[] hashNameSha = nameSha1.doFinal();
 		OcspCertIDIssuer ocspCertIDIssuer = new OcspCertIDIssuer();
 		ocspCertIDIssuer.setIssuerName( hash );
 		ocspCertIDIssuer.setIssuerKey( hash2 );

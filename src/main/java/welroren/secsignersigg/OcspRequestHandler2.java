@@ -309,7 +309,7 @@ public class OcspRequestHandler2
 								{
 									Sha256Digest sha256 = new Sha256Digest();
 									sha256.update( certDer );
-									byte[] certHashSha256 = sha256.digest();
+									byte[] certHashSha256 = sha256.doFinal();
 									certStatus.setCertHash( certHashSha256 );
 									AlgorithmIdentifier certHashAlgId = new AlgorithmIdentifier( sha256.getAlgorithmId(), AsnNull.INSTANCE );
 									certStatus.setCertHashAlgorithm( certHashAlgId );

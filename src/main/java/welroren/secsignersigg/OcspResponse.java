@@ -300,7 +300,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // Any status other than successful carries no responseBytes, so parsing stops here.
             // The remaining fields stay null, and responseBytes is null, which makes
             // toIndentedString print only the status.
-            if (responseStatus.getValue().intValue() != 0) {
+            if (responseStatus.toBigInteger().intValue() != 0) {
                 return;
             }
             // responseBytes is explicitly tagged [0] and exists only when the status is
@@ -947,12 +947,12 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
 
     public int getResponseStatusCode() {
         // This works for error responses too, because responseStatus is set in every constructor.
-        return responseStatus.getValue().intValue();
+        return responseStatus.toBigInteger().intValue();
     }
 
     public String getResponseStatusText() {
         // Value 4 is not used by OCSP, so it falls to "unknown", as do values out of range.
-        switch (responseStatus.getValue().intValue()) {
+        switch (responseStatus.toBigInteger().intValue()) {
         case 0:
             return "successful";
         case 1:

@@ -848,7 +848,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       final Sha256Digest aHashAlgorithm = new Sha256Digest();
       // The certificate hash is always SHA-256 over the stored certificate bytes.
       aHashAlgorithm.update(certOcspResp.getCertificate());
-      aCertStatus.setCertHash(aHashAlgorithm.digest());
+      aCertStatus.setCertHash(aHashAlgorithm.doFinal());
       aCertStatus.setCertHashAlgorithm(new AlgorithmIdentifier(aHashAlgorithm.getOid(), AsnNull.INSTANCE));
 
       // Certificate of the signer

@@ -401,7 +401,7 @@ public class PaceProtocol {
         if (false) {
             final DigestCalculator dgst = new DigestCalculator();
             dgst.update(input);
-            final byte[] tmp = dgst.digest();
+            final byte[] tmp = dgst.doFinal();
             final byte[] tmp2 = new byte[16];
             System.arraycopy(tmp, 0, tmp2, 0, 16);
             return tmp2;
@@ -409,7 +409,7 @@ public class PaceProtocol {
 
         final Sha256Digest dgst = new Sha256Digest();
         dgst.update(input);
-        final byte[] tmp = dgst.digest();
+        final byte[] tmp = dgst.doFinal();
 
         // 256 or 192 bit
         final int aes192 = 0;

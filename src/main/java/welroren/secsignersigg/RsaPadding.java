@@ -71,11 +71,11 @@ public class RsaPadding {
 	 * </pre>
 	 */
 	public static byte[] encodeDigestInfo(byte[] data) {
-		return buildDigestInfo(data, ObjectIdentifier.OID_DIGEST_DEFAULT);
+		return buildDigestInfo(data, ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1);
 	}
 
 	public static byte[] encodeDigestInfoAlternate(byte[] data) {
-		return buildDigestInfo(data, ObjectIdentifier.OID_DIGEST_ALTERNATE);
+		return buildDigestInfo(data, ObjectIdentifier.OID_2_16_840_1_101_3_4_2_4);
 	}
 
 	public static byte[] encodeDigestInfo(byte[] data, Digest2 digOid) {

@@ -88,7 +88,7 @@ public class SamlResponseBuilder {
 	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + Hex.encode( hashAlgFac.digest() );
+	    String assertionId = "_" + Hex.encode( hashAlgFac.doFinal() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
     	XmlNode assertionNode = new XmlNode( null, "Assertion" );
@@ -279,7 +279,7 @@ public class SamlResponseBuilder {
 		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + Hex.encode( hashAlgFac.digest() );
+		String responseId = "_" + Hex.encode( hashAlgFac.doFinal() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
 	    XmlNode xpathResults = new XmlNode( "samlp", "Response" );

@@ -223,7 +223,7 @@ public class SecureMessaging
 
 		int macSlotSize = 8;
 
-		Digest2 macAlgOrg;
+		Digest macAlgOrg;
 		try
 		{
 			macAlgOrg = aesMode ? new DesRetailMac(keyInfo, macKey, ssc,
@@ -332,7 +332,7 @@ public class SecureMessaging
 			throw new SecSignerException("SM SSC wrong len: " + e);
 		}
 
-		Digest2 macAlgOrg;
+		Digest macAlgOrg;
 		try
 		{
 			macAlgOrg = aesMode ? new DesRetailMac(keyInfo, macKey, ssc,

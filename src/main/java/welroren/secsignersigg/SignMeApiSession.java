@@ -163,7 +163,7 @@ final class SignMeApiSession {
 				digestCreator.update(salt);
 				byte[] passwordBytes = pin.getBytes(StandardCharsets.UTF_8);
 				digestCreator.update(passwordBytes);
-				byte[] digest = digestCreator.digest();
+				byte[] digest = digestCreator.doFinal();
 				{
 					XmlNode pinNode = new XmlNode(null, "authenticationData");
 					pinNode.addText(new TextNode(Base642.encode(digest)));

@@ -1211,7 +1211,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				// With only a document, the hash is SHA-256 over the document bytes.
 				Sha256Digest sha = new Sha256Digest();
 				sha.update(documentBytes);
-				documentHash = sha.digest();
+				documentHash = sha.doFinal();
 			}
 			else
 			{
@@ -1274,7 +1274,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 								signedDocument).getDocumentSecurity(selectedSignatureIndex).getEncoded();
 							Sha256Digest pdfSha = new Sha256Digest();
 							pdfSha.update(bytes);
-							pdfSignedDataBytes = pdfSha.digest();
+							pdfSignedDataBytes = pdfSha.doFinal();
 						}
 						else
 						{
@@ -1288,7 +1288,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				// bytes in the isXml case.
 				Sha256Digest digest = new Sha256Digest();
 				digest.update(signatureBytes);
-				documentHash = digest.digest();
+				documentHash = digest.doFinal();
 			}
 		}
 	}

@@ -1146,7 +1146,7 @@ public class SignatureVerifier
     vi.setNotAfter(signerCert.getNotAfter());
     boolean isCritical = false;
     // test signer direct
-    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE_PART));
+    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
     if (null != usage) {
       for (int i = 0; i < usage.length; i++) {
         isCritical |= ((CriticalExtension)usage[i]).getBooleanValue();

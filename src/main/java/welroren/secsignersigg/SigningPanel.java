@@ -420,7 +420,7 @@ public class SigningPanel extends TitledWizardPanel {
 				Sha256Digest sha = new Sha256Digest();
 				sha.update(rcd.getDocument());
 				sb.append(file.getName() +
-					"=" + HexUtil.toHexString(sha.digest()) + newLine);
+					"=" + HexUtil.toHexString(sha.doFinal()) + newLine);
 				
 				rcd.setHashAlgorithm(hashAlgorithm);
 				rcd.setPssPadding(rsaPss);

@@ -44,7 +44,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    public static boolean matchesDriverChecksum(InputStream in, String infoString) throws IOException {
       Sha256Digest hashAlgorithm = new Sha256Digest();
       hashAlgorithm.update(in);
-      byte[] hash = hashAlgorithm.digest();
+      byte[] hash = hashAlgorithm.doFinal();
       byte[] expectedHash = null;
       if (infoString.endsWith("secctapi.dll")) {
          expectedHash = KeyDataBlocks.keyDataA;

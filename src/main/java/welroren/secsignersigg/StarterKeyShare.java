@@ -69,7 +69,7 @@ public final class StarterKeyShare {
 
 		sha256.update(exponent);
 
-		return sha256.digest();
+		return sha256.doFinal();
 	}
 
 	public String getName() {

@@ -347,7 +347,7 @@ public class TimestampPage extends WizardDialog {
 				// digest's OID goes into the request, so the TSA knows which algorithm made the
 				// 32-byte hash.
 				sha256.update(signedData.getSignedBytes(0));
-				sha256Bytes = sha256.digest();
+				sha256Bytes = sha256.doFinal();
 				
 				signatureBytes.add(sha256Bytes);
 				

@@ -2454,7 +2454,7 @@ class TlsHandshake {
 
 			if (usePss) {
 				RsaPublicKey pubK = new RsaPublicKey(modulus, exponent);
-				valid = RsaSignatureAlgorithm.verify(signBytes, expectedBytes, sha4.getDigestLength(), sha4.getAlgorithmId(), pubK);
+				valid = RsaSignatureAlgorithm.verify(signBytes, expectedBytes, sha4.getDigestLength(), sha4.getOid(), pubK);
 
 			} else {
 				// An RSA PKCS#1 signature is checked by raising it to the public exponent and
@@ -2464,7 +2464,7 @@ class TlsHandshake {
 				byte[] bytesData;
 				try {
 					bytesData = RsaPadding.extractDigestBytes(decrypted, isTls12, sha4 == null
-							? null : sha4.getAlgorithmId());
+							? null : sha4.getOid());
 
 				} catch (ParseException e) {
 					this.connection.writeRecord(TlsAlert.encodeAlert(51, 2), 21);
@@ -2592,7 +2592,7 @@ class TlsHandshake {
 
 				try {
 					bytesData = RsaPadding.extractDigestBytes(decryptedSign, isTls12, isTls12 ? serverKeyExchange
-							.createHash().getAlgorithmId()
+							.createHash().getOid()
 							: null);
 
 				} catch (ParseException e) {
@@ -2605,7 +2605,7 @@ class TlsHandshake {
 			} else {
 				RsaPublicKey pubK = new RsaPublicKey(modulus, exponent);
 				Digest2 hash = serverKeyExchange.createHash();
-				valid = RsaSignatureAlgorithm.verify(sign, signedHash, hash.getDigestLength(), hash.getAlgorithmId(), pubK);
+				valid = RsaSignatureAlgorithm.verify(sign, signedHash, hash.getDigestLength(), hash.getOid(), pubK);
 			}
 		}
 		if (valid) {

@@ -646,7 +646,7 @@ public class TrustCenterAction extends RestRequest {
         map.put("revocreasontypeid", trustCenterAccessToNote.getRevocReasonTypeId());
         DigestCalculator dc = new DigestCalculator();
         dc.update(trustCenterAccessToNote.getCertificate());
-        map.put("sha1-fingerprint", HexUtil.toHex(dc.getDigest()));
+        map.put("sha1-fingerprint", HexUtil.toHex(dc.doFinal()));
         return map;
     }
 }

@@ -52,7 +52,7 @@ public class TrustedCaCertService
 		if (getSchemaContext().isLongTermArchiveEnabled()) {
 			Sha256Digest sha1 = new Sha256Digest();
 			sha1.update(caCert.getCertificate());
-			byte[] hash = sha1.digest();
+			byte[] hash = sha1.doFinal();
 			HashTreeArchiver arch = new HashTreeArchiver(context, null);
 			try {
 				// The hash is stored with type code 5 alongside the user id.
@@ -706,7 +706,7 @@ public class TrustedCaCertService
 		byte[] enc = optCert.getSubject().getEncoded();
 		DigestCalculator sha1 = new DigestCalculator();
 		sha1.update(enc);
-		byte[] hash = sha1.digest();
+		byte[] hash = sha1.doFinal();
 		//Create Integer out of first 4 bytes;
 		Integer ics = hash[0] << 24 | (hash[1] & 0xff) << 16 | (hash[2] & 0xff) << 8 | (hash[3] & 0xff);
 		return ics;
@@ -787,7 +787,7 @@ public class TrustedCaCertService
 		byte[] enc = cert.getIssuer().getEncoded();
 		DigestCalculator sha1 = new DigestCalculator();
 		sha1.update(enc);
-		byte[] hash = sha1.digest();
+		byte[] hash = sha1.doFinal();
 		// Same 4-byte derivation as keyIdToInt, but over the issuer of the given certificate, so
 		// it matches the stored status of that issuer's CA certificate.
 		int hashInt = hash[0] << 24 | (hash[1] & 0xff) << 16 | (hash[2] & 0xff) << 8 | (hash[3] & 0xff);

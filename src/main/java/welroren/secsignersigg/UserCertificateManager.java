@@ -170,7 +170,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 		byte[] publicKeyDer = certificate.getIssuer().getEncoded();
 		DigestCalculator calc = new DigestCalculator();
 		calc.update(publicKeyDer);
-		byte[] hashDer = calc.finish();
+		byte[] hashDer = calc.doFinal();
 		// Builds a signed int from the first four bytes of the issuer digest, big-endian. The
 		// first byte is not masked, so its sign carries into the result; the other three are
 		// masked with 255 so sign extension cannot clobber the higher bits. Example: bytes 0x81

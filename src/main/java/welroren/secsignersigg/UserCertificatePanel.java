@@ -333,7 +333,7 @@ public class UserCertificatePanel extends BasePanel
                byte[] encodedCert = userCertificate.getCertificate();
                DigestCalculator digest = new DigestCalculator();
                digest.update(encodedCert);
-               fingerprintValue.setText(HexUtil.formatHex(digest.computeDigest(),' '));
+               fingerprintValue.setText(HexUtil.formatHex(digest.doFinal(),' '));
                messageArea.setText("Sie können das " + getTypeName(this.certType) + "zertifikat des Benutzers löschen oder durch ein anderes Zertifikat aus einer Datei ersetzen.");
             }
             // Delete stays visible even when the record has no certificate bytes, since the record

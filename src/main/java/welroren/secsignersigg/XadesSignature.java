@@ -751,7 +751,7 @@ public class XadesSignature {
         Sha256Digest dG = new Sha256Digest();
         dG.reset();
         dG.update(dC);
-        dV.addText(new XmlText(new String(Base64Codec.encode(dG.digest(), false), StandardCharsets.UTF_8)));
+        dV.addText(new XmlText(new String(Base64Codec.encode(dG.doFinal(), false), StandardCharsets.UTF_8)));
         dM.setAttribute("Algorithm", dG.getAlgorithmUri());
         XmlElement cD = new XmlElement(this.xadesPrefix, "CertDigest");
         cD.addChild(dM);
@@ -847,7 +847,7 @@ public class XadesSignature {
       Logger.logException(e);
       throw new ParseException("UTF-8 encoding for hash output failed: " + e.getMessage(), 0);
     }
-    return digest.digest();
+    return digest.doFinal();
   }
 
   private final static byte[] decodeBase64(String s) {
@@ -1142,7 +1142,7 @@ public class XadesSignature {
       } catch (Exception e) {
         Logger.logWarning("Ignoring OCSP response in XAdES due to issuer name error: " + e.getMessage());
       }
-      if (java.util.Arrays.equals(dP.digest(), oI.getIssuerNameHash())) {
+      if (java.util.Arrays.equals(dP.doFinal(), oI.getIssuerNameHash())) {
         // The store maps the encoded certificate to the encoded response.
         this.revocationStore.put(c.getEncoded(), r.getEncoded());
         return true;
@@ -1202,7 +1202,7 @@ public class XadesSignature {
         if (null != this.certDigestAlgorithm && null != this.signingCertificateDigest) {
           this.certDigestAlgorithm.reset();
           this.certDigestAlgorithm.update(c.getEncoded());
-          byte[] dG = this.certDigestAlgorithm.digest();
+          byte[] dG = this.certDigestAlgorithm.doFinal();
           if (java.util.Arrays.equals(this.signingCertificateDigest, dG)) return c;
         }
         if (null != this.x509SubjectName) {

@@ -624,7 +624,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
       // The lower-case hex digest becomes the "paymentDetailHash" claim. That claim is the only
       // part of the payment details compared when an existing session is reused.
-      paymentDetailHash = Hex.encode(halgf.digest()).toLowerCase();
+      paymentDetailHash = Hex.encode(halgf.doFinal()).toLowerCase();
     }
     catch (Exception e)
     {
