@@ -319,7 +319,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
   private final Serializable sendHttpRequest(String hostname, int port, SecPKIRequest secPkiReq, boolean isClientAuthentication)
     throws ServiceException, TlsException
   {
-    SslSocket secureSocket = null;
+    TlsSocket secureSocket = null;
     try
     {
       if (null != secPkiReq)
@@ -380,7 +380,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         {
           tlsMaxVersionMinor = limitTlsVersion (tlsMaxVersionMinor);
         }
-        secureSocket = new SslSocket (this.keyProvider.getSessionCache(), this.options.getTlsMinVersionMinor(), tlsMaxVersionMinor,
+        secureSocket = new TlsSocket (this.keyProvider.getSessionCache(), this.options.getTlsMinVersionMinor(), tlsMaxVersionMinor,
                 hostname, port, isClientAuthentication, hostname, this.connectionTimeout);
         secureSocket.setKeepAlive (true);
         this.serverCertificate = secureSocket.getPeerCertificates()[0];

@@ -64,7 +64,7 @@ import java.util.Map;
  *      notBeforeTime GeneralizedTime,
  *      notAfterTime GeneralizedTime }
  */
-public class AltCertificateParser extends CertificateInfo
+public class AltCertificateParser extends Certificate2
 {
 	/**
 	 * Replaced by the inner sequence when the input starts with the attribute-certificate type
@@ -254,7 +254,7 @@ public class AltCertificateParser extends CertificateInfo
 
         	ObjectIdentifier hashAlgOid = pssParameters.getHashAlgorithm();
 			pssParams = new PssParameters((Sequence)aid.getParameters(), hashAlgOid);
-        	algorithmInfo = DigestFactory.forOid(pssParams.getHashAlgorithm());
+        	algorithmInfo = DigestFactory2.forOid(pssParams.getHashAlgorithm());
 		}
 		else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
 			algorithmInfo = new DigestCalculator();

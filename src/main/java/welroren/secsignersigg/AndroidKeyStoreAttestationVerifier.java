@@ -123,15 +123,15 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         outInfo.setAttestation(AttestationType.BASIC);
         outInfo.setCertificates(new LinkedList<byte[]>());
 
-        Certificate leafCert = new Certificate(attStmt.getX5c().get(0).getBytes());
+        Certificate3 leafCert = new Certificate3(attStmt.getX5c().get(0).getBytes());
         outInfo.getCertificates().add(attStmt.getX5c().get(0).getBytes());
 
-        Certificate[] intermediates = null;
+        Certificate3[] intermediates = null;
         if(attStmt.getX5c().size() > 1) {
-            intermediates = new Certificate[attStmt.getX5c().size()-1];
+            intermediates = new Certificate3[attStmt.getX5c().size()-1];
             for (int i = 1; i < attStmt.getX5c().size(); i++)
             {
-                intermediates[i-1] = new Certificate(attStmt.getX5c().get(i).getBytes());
+                intermediates[i-1] = new Certificate3(attStmt.getX5c().get(i).getBytes());
                 outInfo.getCertificates().add(attStmt.getX5c().get(i).getBytes());
             }
         }
@@ -201,11 +201,11 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
             throw new IllegalArgumentException("Can't verify attStmt because the TeeEnfored or SoftwareEnforced structure contains the AllApplications (600) tag.");
         }
 
-        Certificate[] certmaterial = new Certificate[outInfo.getCertificates().size()];
+        Certificate3[] certmaterial = new Certificate3[outInfo.getCertificates().size()];
         //parse certs
         for (int i = 0; i < outInfo.getCertificates().size(); i++)
         {
-            certmaterial[i] = new Certificate(outInfo.getCertificates().get(i));
+            certmaterial[i] = new Certificate3(outInfo.getCertificates().get(i));
         }
 
         //verify certificate chain
@@ -219,15 +219,15 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         }
         //verify that the last certificate of the chain is one of the trusted root certificates
         String[] arr = useTestRoots ? TEST_ROOT_CERTS : ROOT_CERTS;
-        Certificate[] trusted_certs = new Certificate[arr.length];
+        Certificate3[] trusted_certs = new Certificate3[arr.length];
         //parse root cert
         for (int i = 0; i < arr.length; i++)
         {
             DocumentContent[] parsedChain = PemUtils.parsePemString(arr[i]);
-            trusted_certs[i] = new Certificate(parsedChain[0].getContent());
+            trusted_certs[i] = new Certificate3(parsedChain[0].getContent());
         }
         boolean isTrusted = false;
-        for(Certificate t : trusted_certs)
+        for(Certificate3 t : trusted_certs)
         {
             if(t.equals(certmaterial[certmaterial.length - 1]))
             {

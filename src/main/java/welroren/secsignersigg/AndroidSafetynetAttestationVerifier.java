@@ -60,7 +60,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
             outInfo.getCertificates().add(Base64Codec.decode(cert));
         }
 
-        Certificate leafCert = new Certificate(outInfo.getCertificates().get(0));
+        Certificate3 leafCert = new Certificate3(outInfo.getCertificates().get(0));
         if(!leafCert.getSubject().getCommonName().equals("attest.android.com"))
         {
             throw new IllegalArgumentException("Verifying Attestation Statement with android-safetynet format failed because the attestation cert is not issued to 'attest.android.com' but " + leafCert.getSubject().getCommonName());
@@ -101,11 +101,11 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
         //verify certificate chain
         if(outInfo.getCertificates().size() > 1)
         {
-            Certificate[] certmaterial = new Certificate[outInfo.getCertificates().size()];
+            Certificate3[] certmaterial = new Certificate3[outInfo.getCertificates().size()];
             //parse certs
             for (int i = 0; i < outInfo.getCertificates().size(); i++)
             {
-                certmaterial[i] = new Certificate(outInfo.getCertificates().get(i));
+                certmaterial[i] = new Certificate3(outInfo.getCertificates().get(i));
             }
 
             //verify certificate chain

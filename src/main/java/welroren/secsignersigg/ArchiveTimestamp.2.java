@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 /** Time-stamp token: CMS signed data whose content is a TstInfo. **/
-public class ArchiveTimestamp extends CmsSignedData
+public class ArchiveTimestamp extends SignedData
 {
 	// Signer info of a token created here; null when parsed from an encoding.
 	private SignerInfo3 signerInfo;
@@ -43,7 +43,7 @@ public class ArchiveTimestamp extends CmsSignedData
 		this.signerInfo = createSignerInfoFull(
 			true,
 			null,
-			DigestFactory.forOid(md.getAlgorithm()),
+			DigestFactory2.forOid(md.getAlgorithm()),
 			hasCertificateRequest,
 			tsaCert,
 			addQualifiers,

@@ -19,7 +19,7 @@ public class CertificateListPanel
 
 	private SignerApplication sessionController;
 
-	private List<CertificateInfo> certificates = new ArrayList<>();
+	private List<Certificate2> certificates = new ArrayList<>();
     private DefaultListModel<String> listModel = new DefaultListModel<>();
 
     Label headerLabel = new Label();

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
    This class composes and parses messages conforming to RFC 4210:
-   Certificate Management Protocol, aka CMP.
+   Certificate3 Management Protocol, aka CMP.
    Composing both certificate requests and poll requests is supported.
 */
 public class CmpMessage
@@ -44,7 +44,7 @@ public class CmpMessage
      Constructor used to create a new certificate request (cr) by
      composing its content.
 
-  @param senderCert Certificate of the sender. Its subject is used as sender
+  @param senderCert Certificate3 of the sender. Its subject is used as sender
   of the message and its public key is placed into the controls of the request.
 
   @param subjectTitleValue Pseudonym of the subject of the certificate to request.

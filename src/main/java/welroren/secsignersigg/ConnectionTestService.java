@@ -124,7 +124,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 						context.getProxyAuthenticator(), new RequestContext()
 						{
 							@Override
-							public void validateServerCerts(ParsedCertificate[] peerCerts, String fqdn)
+							public void validateServerCerts(Certificate3[] peerCerts, String fqdn)
 							{
 								// no cert validation here, the chain is checked separately below
 							}
@@ -476,14 +476,14 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	/**
 	 * Validate the cert chain against a mozilla CA list
 	 */
-	public static String validateCertChain(ParsedCertificate[] theCertChain, String MyFQDN)
+	public static String validateCertChain(Certificate3[] theCertChain, String MyFQDN)
 	{
 		try
 		{
 			Logger.logTrace("Checking certificate chain for validity");
 			for (int i = 0; i < theCertChain.length; i++)
 			{
-				ParsedCertificate theCert = theCertChain[i];
+				Certificate3 theCert = theCertChain[i];
 				Logger.logTrace("TLS Server Cert [" + i + "] : " + theCert.getSubject().getDistinguishedName());
 			}
 
@@ -552,10 +552,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	 *
 	 * @see CertChainValidator
 	 */
-	private static List<String> checkCertChain(CertChainValidator cv, final ParsedCertificate[] theCertChain, String MyFQDN) throws IOException
+	private static List<String> checkCertChain(CertChainValidator cv, final Certificate3[] theCertChain, String MyFQDN) throws IOException
 	{
-		final ParsedCertificate[] theServerCerts;
-		final ParsedCertificate theServerCert;
+		final Certificate3[] theServerCerts;
+		final Certificate3 theServerCert;
 		try
 		{
 			theServerCert = theCertChain[0];
@@ -567,7 +567,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 			else
 			{
-				theServerCerts = new ParsedCertificate[theCertChain.length - 1];
+				theServerCerts = new Certificate3[theCertChain.length - 1];
 				System.arraycopy(theCertChain, 1, theServerCerts, 0, theCertChain.length - 1);
 			}
 		}

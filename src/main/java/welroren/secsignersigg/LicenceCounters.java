@@ -230,7 +230,7 @@ public class LicenceCounters
    * A certificate that fails to parse is skipped with a warning, and the remaining signers are
    * still counted.
    */
-  public synchronized void recordSignedData(CmsSignedData signedData, Long userId,
+  public synchronized void recordSignedData(SignedData signedData, Long userId,
 	      Long contingentId, String secSignId)
 		  throws ServiceException
   {

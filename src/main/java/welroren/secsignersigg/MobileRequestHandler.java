@@ -15,7 +15,7 @@ class MobileRequestHandler extends TlsRequestHandler {
      * @param context the secsigner's business resources.
      * @param socket  the accepted connection socket (must not be null).
      */
-    public MobileRequestHandler(ServiceContext context, SslSocket socket) {
+    public MobileRequestHandler(ServiceContext context, TlsSocket socket) {
         super(context, socket);
         // The log line runs in the constructor, so it is written on the accepting thread.
         Logger.logDebug("Incoming mobile device request from "

@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 
 public class OcspCache
-  implements OcspResponseSource, DigestFactory
+  implements OcspResponseSource, DigestFactory2
 {
 
     private HashMap<ByteKey, byte[]> responses;

@@ -150,7 +150,7 @@ public class OcspPanel
 				if (null != timestampBytes)
 				{
 					this.signerCertificate =
-						new TimestampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
+						new TimeStampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
 				}
 				else
 				{
@@ -372,12 +372,12 @@ public class OcspPanel
 				
                 final SignerApplication secSigner = getContext().getApplication();
                 
-                List<RevocationResult> results = new LinkedList<>();
+                List<OcspResult> results = new LinkedList<>();
                 StringBuilder strBuf = new StringBuilder();
-                List<CertificateInfo> chain = new ArrayList<>();
+                List<Certificate2> chain = new ArrayList<>();
 				try
 				{
-					CertificateInfo signer = null;
+					Certificate2 signer = null;
 					int sigField = 0;
 					
 					// In automatic mode the certificate comes from the parsed signature at field
@@ -415,21 +415,21 @@ public class OcspPanel
 					
 					try
 					{
-						TimestampToken timeStamp = null;
+						TimeStampToken timeStamp = null;
 						byte[] checkedBytes = null;
 						
 						// An embedded timestamp takes precedence over a separately supplied
 						// timestamp; only the first embedded one is used.
 						if (null != stamps)
 						{
-							timeStamp = new TimestampToken(stamps[0]);
+							timeStamp = new TimeStampToken(stamps[0]);
 							Logger.logInfo("Using the timestamp time found in the signature: " + timeStamp.getSigningTime());
 							
 							checkedBytes = signature.getSignedBytes(sigField);
 						}
 						else if (null != model.getCertBytes())
 						{
-							timeStamp = new TimestampToken(new ByteArrayInputStream(model.getCertBytes()));
+							timeStamp = new TimeStampToken(new ByteArrayInputStream(model.getCertBytes()));
 							Logger.logInfo("Using the time of the supplied timestamp: " + timeStamp.getSigningTime());
 							
 							checkedBytes = model.getDocumentBytes();
@@ -511,10 +511,10 @@ public class OcspPanel
 					// is not checked.
 					for (int i = 0; i < chain.size() - 1; i++)
 					{
-						CertificateInfo subject = (CertificateInfo)chain.get(i);
+						Certificate2 subject = (Certificate2)chain.get(i);
 						Certificate2 issuer = (Certificate2)chain.get(i + 1);
 						
-						RevocationResult ocspRes = new RevocationResult();
+						OcspResult ocspRes = new OcspResult();
 						// The result is added before the check, so on failure the last list entry
 						// belongs to the certificate that failed.
 						results.add(ocspRes);
@@ -524,7 +524,7 @@ public class OcspPanel
 						// CA1, root], CA1 is checked at the signer's notBefore.
 						if (i > 0)
 						{
-							notAfter = ((CertificateInfo) chain.get(i - 1)).getNotBefore();
+							notAfter = ((Certificate2) chain.get(i - 1)).getNotBefore();
 						}
 						else
 						{
@@ -602,8 +602,8 @@ public class OcspPanel
 			                statusLabel.setText(SecSignerPanel.getString(10210009));
 			                // The status of the failing certificate's result picks the label text;
 			                // statuses other than 1 and 2 are also printed in the details.
-			                RevocationResult lastRevocationRes = results.isEmpty() 
-			                		? null : (RevocationResult) ((LinkedList<?>)results).getLast();
+			                OcspResult lastRevocationRes = results.isEmpty() 
+			                		? null : (OcspResult) ((LinkedList<?>)results).getLast();
 			                if (lastRevocationRes != null)
 		                    {
 		                        switch (lastRevocationRes.getStatus())
@@ -665,7 +665,7 @@ public class OcspPanel
                 Iterator<?> it = results.iterator();
                 while (it.hasNext())
                 {
-                    RevocationResult rr = (RevocationResult) it.next();
+                    OcspResult rr = (OcspResult) it.next();
                     List<String> hintTexts = rr.getNotes();
 
                     if (null != hintTexts)
@@ -689,7 +689,7 @@ public class OcspPanel
                     {
                     	// min counts the results, so it is also the chain index of the certificate
                     	// each response belongs to.
-                    	model.storeSignature((CertificateInfo)chain.get(min), resBytes);
+                    	model.storeSignature((Certificate2)chain.get(min), resBytes);
                     }
 
                     min++;

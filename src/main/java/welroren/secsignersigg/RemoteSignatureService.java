@@ -2456,7 +2456,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
           final SignatureVerifier signer = createXadesSignature(xmlNode, sigProcDoc.getSignatureId(), sigProcDoc.getDocuments(), digester, sigProcDoc.getSigningTime());
@@ -2530,7 +2530,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           digester.update(hash);
           hash = digester.doFinal();

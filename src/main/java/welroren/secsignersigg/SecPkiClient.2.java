@@ -568,9 +568,9 @@ public class SecPkiClient {
 		}
 		// The PEM encoded certificates must be of type p7b
 		final byte[] p7b = responses[0].getData();
-		final CmsSignedData signedData;
+		final SignedData signedData;
 		try {
-			signedData = new CmsSignedData(p7b);
+			signedData = new SignedData(p7b);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new ServiceException("Could not parse the PEM decoded p7b certificate received from '" + url

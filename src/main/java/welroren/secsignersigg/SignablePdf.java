@@ -19,7 +19,7 @@ public class SignablePdf implements Signature2 {
 	private PdfDocument updater;
 	private PdfDocument2 reader;
 	private int currentRevision;
-	private LinkedList<CertificateInfo> pendingCertificates = new LinkedList<CertificateInfo>();
+	private LinkedList<Certificate2> pendingCertificates = new LinkedList<Certificate2>();
 	private HashMap<OcspCertId, OcspResponse> ocspResponses = new HashMap<OcspCertId, OcspResponse>();
 	private boolean modified;
 
@@ -110,7 +110,7 @@ public class SignablePdf implements Signature2 {
 		return revisions[signatureNr].getSignerInfo().getEncodedContent();
 	}
 
-	public CmsSignedData getDocumentSecurity(int revisionNr) {
+	public SignedData getDocumentSecurity(int revisionNr) {
 		return getRevision(revisionNr).getSignedData();
 	}
 
@@ -177,7 +177,7 @@ public class SignablePdf implements Signature2 {
 	}
 
 	@Override
-	public void addTimestamp(CertificateInfo certificateInfo, int signatureNr) {
+	public void addTimestamp(Certificate2 certificateInfo, int signatureNr) {
 		// The check compares a CertificateInfo with Certificate2 entries through equals.
 		HashSet<Certificate2> existingCertificates = new HashSet<Certificate2>(Arrays.asList(revisions[signatureNr].getCertChainArray()));
 		if (!existingCertificates.contains(certificateInfo))
@@ -232,7 +232,7 @@ public class SignablePdf implements Signature2 {
 	@Override
 	public void addCrl(ArchiveTimestamp crl, int signatureNr) throws ParseException {
 		PdfSignatureDict pdfRevision = revisions[signatureNr];
-		CmsSignedData signedData = pdfRevision.getSignedData();
+		SignedData signedData = pdfRevision.getSignedData();
 		// Rewrites the CMS bytes in place inside the signature's reserved byte range, without
 		// adding a new revision.
 		signedData.addCrl(crl, 0);
@@ -378,11 +378,11 @@ public class SignablePdf implements Signature2 {
 			updater = new PdfDocument(pdfBytes);
 			if (createDocumentTimestamp) {
 				timeStampTokenBytes = updater.addDocumentTimestamp(5000,
-					pendingCertificates.toArray(new CertificateInfo[0]), ocspResponses.values().toArray(new OcspResponse[0]), null, false);
+					pendingCertificates.toArray(new Certificate2[0]), ocspResponses.values().toArray(new OcspResponse[0]), null, false);
 			}
 			else {
 				try {
-					updater.addValidationInfo(pendingCertificates.toArray(new CertificateInfo[0]),
+					updater.addValidationInfo(pendingCertificates.toArray(new Certificate2[0]),
 						ocspResponses.values().toArray(new OcspResponse[0]));
 				} catch (FormUpdateException e) {
 					throw new ParseException(e.getMessage(), e.getErrorCode());

@@ -51,7 +51,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private ObjectIdentifier certificateStore;
 
 	/** The signer certificate used for the OCSP check, if set. */
-	private CertificateInfo signerCertificate;
+	private Certificate2 signerCertificate;
 
 	/** The verification status reported to the callback. */
 	private int verifyStatus = -1;
@@ -511,7 +511,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 *          The OCSP response.
 	 */
 	@Override
-	public void storeSignature(final CertificateInfo ce, final byte[] asn) {
+	public void storeSignature(final Certificate2 ce, final byte[] asn) {
 		try {
 			final byte[] ckey = ce.getEncoded();
 			this.signatureRecord.setOCSPResponse(ckey, asn);
@@ -694,7 +694,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				this.parsedSignature = new SignatureContext(xml, this.signatureRecord.getXmlDSigNodePath());
 			} else if (null == parsedSignature) {
 				try {
-					this.parsedSignature = new CmsSignedData(bytes);
+					this.parsedSignature = new SignedData(bytes);
 					if (null != this.externalSignerCerts) {
 						for (final Certificate2 ec : this.externalSignerCerts) {
 							this.parsedSignature.addCertificate(ec);
@@ -800,7 +800,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				final byte[] ocspResponse = this.signatureRecord.getOcspResponseFirstSigner();
 				if (null != ocspResponse) {
 					try {
-						final CmsSignedData sd = new CmsSignedData(value);
+						final SignedData sd = new SignedData(value);
 						final byte[] cce = sd.getCertificate(0).getEncoded();
 						this.signatureRecord.setOCSPResponse(cce, ocspResponse);
 					} catch (final Exception ex) {
@@ -924,7 +924,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @return The signer certificate, or {@code null}.
 	 */
 	@Override
-	public CertificateInfo getSignatureRecord() {
+	public Certificate2 getSignatureRecord() {
 		return this.signerCertificate;
 	}
 
@@ -934,7 +934,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @param value
 	 *          The signer certificate.
 	 */
-	public void setSignerCertificate(final CertificateInfo value) {
+	public void setSignerCertificate(final Certificate2 value) {
 		this.signerCertificate = value;
 	}
 
@@ -1274,7 +1274,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			try {
 				final byte[] document = this.getDocumentBytes();
 				if (document != null) {
-					final CmsSignedData sd = new CmsSignedData(document);
+					final SignedData sd = new SignedData(document);
 					complete = sd.isComplete();
 					// Existing CMS signed data is kept as the old signature; format type 5 is set
 					// only when it embeds its content.
@@ -1541,10 +1541,10 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 
 			final SignerApplication model = this.getOwner();
 
-			final LinkedList<RevocationResult> status = new LinkedList<>();
-			final List<CertificateInfo> chain = new ArrayList<>();
+			final LinkedList<OcspResult> status = new LinkedList<>();
+			final List<Certificate2> chain = new ArrayList<>();
 
-			CertificateInfo cer = this.getSignatureRecord();
+			Certificate2 cer = this.getSignatureRecord();
 			final int pageCount = this.getPageCount();
 			if (cer == null) {
 				try {
@@ -1558,9 +1558,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// check date: timestamp, else signing time, else verification date
 			Date addWeeks = null;
 			if (null != this.getCertBytes()) {
-				final TimestampToken tst;
+				final TimeStampToken tst;
 				try {
-					tst = new TimestampToken(new ByteArrayInputStream(this.getCertBytes()));
+					tst = new TimeStampToken(new ByteArrayInputStream(this.getCertBytes()));
 				} catch (final Exception ex) {
 					Logger.logException(ex);
 					throw new ServiceException("Could not parse the supplied timestamp: " + ex.getMessage());
@@ -1594,9 +1594,9 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// to the second-to-last element are checked; a chain of length one yields no OCSP
 			// request at all.
 			for (int i = 0; i < chain.size() - 1; i++) {
-				final CertificateInfo subject = chain.get(i);
+				final Certificate2 subject = chain.get(i);
 				final Certificate2 issuer = (Certificate2) chain.get(i + 1);
-				final RevocationResult rst = new RevocationResult();
+				final OcspResult rst = new OcspResult();
 				status.add(rst);
 
 				Date setThisUpdate;
@@ -1635,7 +1635,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// Results were added in chain order, so the n-th result belongs to chain element n,
 			// the subject it was checked for.
 			int count2 = 0;
-			for (final RevocationResult value2 : status) {
+			for (final OcspResult value2 : status) {
 				final byte[] ocspResp = value2.getResponseBytes();
 				if (null != ocspResp) {
 					this.storeSignature(chain.get(count2), ocspResp);

@@ -266,10 +266,10 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
                 boolean isCompleted = true;
                 File signedFile = null;
-                CmsSignedData tempSign = null;
+                SignedData tempSign = null;
                 try {
                     // Check if the document is embedded into the CMS signature.
-                    tempSign = new CmsSignedData(buffer);
+                    tempSign = new SignedData(buffer);
                     isCompleted = tempSign.isComplete();
                 } catch (Exception e) {}
 

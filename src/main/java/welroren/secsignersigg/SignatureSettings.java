@@ -23,7 +23,7 @@ public class SignatureSettings
    * from one never set.
    */
   private boolean timestampSet;
-  private CertificateInfo[] chains;
+  private Certificate2[] chains;
   private Integer retryCount;
   private Boolean enabled;
 
@@ -78,12 +78,12 @@ public class SignatureSettings
     return timestampSet;
   }
 
-  public void setChains(CertificateInfo[] chains)
+  public void setChains(Certificate2[] chains)
   {
     this.chains = chains;
   }
 
-  public CertificateInfo[] getChains()
+  public Certificate2[] getChains()
   {
     return chains;
   }

@@ -607,7 +607,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
                     // Timestamp-only input takes its signer certificate from the timestamp token.
-                    this.certificate = new TimestampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
+                    this.certificate = new TimeStampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
                 } else {
                     // no document: verify a single certificate
                     this.showDocumentButton.setVisible(false);
@@ -732,15 +732,15 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
                 if (!this.certificateProvided) {
                     Date signingDate = null;
-                    TimestampToken tst = null;
+                    TimeStampToken tst = null;
                     final ArchiveTimestamp[] ats = null == s ? null : s.getArchiveTimestamps(
                         signerIndex);
                     if (null != ats) {
                         // Only the first archive timestamp is used for the date. A timestamp token
                         // takes precedence over the signing time stored in the signature.
-                        tst = new TimestampToken(ats[0]);
+                        tst = new TimeStampToken(ats[0]);
                     } else if (null != timestampBytes) {
-                        tst = new TimestampToken(new ByteArrayInputStream(timestampBytes));
+                        tst = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
                     }
 
                     if (null != tst) {
@@ -909,7 +909,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
             this.detailsList.removeAll();
 
             // Without a signature, the roles are collected from the certificate alone.
-            String[] roles = null == s ? CmsSignedData.collectRoles(cert, null) : s.getRoles(si);
+            String[] roles = null == s ? SignedData.collectRoles(cert, null) : s.getRoles(si);
             // Null roles hide the role list and its label. An empty array is replaced by a single
             // placeholder entry, so the list is still shown.
             if (null != roles) {

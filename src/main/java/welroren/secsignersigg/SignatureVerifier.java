@@ -56,7 +56,7 @@ public class SignatureVerifier
     List<String> resultTexts = new ArrayList<String>();
     List<String> resultDetails = new ArrayList<String>();
     String detailText = null;
-    RevocationResult revocationResult = null;
+    OcspResult revocationResult = null;
     boolean invalidKeyUsage = false;
     boolean invalidBasicConstraints = false;
     SignerValidation signerValidation = null;
@@ -165,7 +165,7 @@ public class SignatureVerifier
         }
         else {
           if (null == signature) {
-            signature = (null == documentBytes) ? null : new CmsSignedData(documentBytes);
+            signature = (null == documentBytes) ? null : new SignedData(documentBytes);
           }
           fileSignatureBytes = contentBytes;
         }
@@ -242,7 +242,7 @@ public class SignatureVerifier
                                 "That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
                 localTimestampMessagesV3b.add(new ErrorMessage(6044));
               } else {
-                TimestampToken token = new TimestampToken(atv3);
+                TimeStampToken token = new TimeStampToken(atv3);
                 // verify timestamp
                 byte[] atv3Digest = null;
                 byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
@@ -259,22 +259,22 @@ public class SignatureVerifier
         }
       }
       // Timestamp checks
-      LinkedList<TimestampToken> timestamps = new LinkedList<TimestampToken>();
+      LinkedList<TimeStampToken> timestamps = new LinkedList<TimeStampToken>();
       if (null != signature) {
         ArchiveTimestamp[] ats = signature.getOcsps(signerCertificateIndex);
         if (null != ats) {
           for (int i = 0; i < ats.length; i++) {
-            TimestampToken ts = new TimestampToken(ats[i]);
+            TimeStampToken ts = new TimeStampToken(ats[i]);
             timestamps.add(ts);
           }
         }
       }
       if (null != archiveRefTimeBytes) {
-        TimestampToken ts = new TimestampToken(new ByteArrayInputStream(archiveRefTimeBytes));
+        TimeStampToken ts = new TimeStampToken(new ByteArrayInputStream(archiveRefTimeBytes));
         timestamps.add(ts);
       }
       while (!timestamps.isEmpty()) {
-        TimestampToken ts = timestamps.removeFirst();
+        TimeStampToken ts = timestamps.removeFirst();
         List<ErrorMessage> localTimestampMessages = new ArrayList<ErrorMessage>();
         timestampMessages.add(localTimestampMessages);
         byte[] timestampContentDigest = (null == contentBytes) ? transformedBytes : null;
@@ -287,7 +287,7 @@ public class SignatureVerifier
             if (null == aid) {
               throw new ServiceException("Content time stamp has no algorithm identifier.");
             }
-            Digest2 da = DigestFactory.forOid(aid.getAlgorithm());
+            Digest2 da = DigestFactory2.forOid(aid.getAlgorithm());
             da.update(contentContext.getStream());
             timestampContentDigest = da.doFinal();
             contentContext.setData(timestampContentDigest);
@@ -311,21 +311,21 @@ public class SignatureVerifier
       if (null != signature) {
         LinkedList<byte[]> atDigests = new LinkedList<byte[]>();
         ArchiveTimestamp[] ats = signature.getCrls(signerCertificateIndex);
-        LinkedList<TimestampToken> timestampsV2 = new LinkedList<TimestampToken>();
+        LinkedList<TimeStampToken> timestampsV2 = new LinkedList<TimeStampToken>();
         if (null != ats) {
           for (int i = 0; i < ats.length; i++) {
-            TimestampToken ts = new TimestampToken(ats[i]);
+            TimeStampToken ts = new TimeStampToken(ats[i]);
             timestampsV2.add(ts);
             atDigests.add(signature.getArchiveTimestampData(signerCertificateIndex));
           }
         }
         if (null != archiveBytes) {
-          TimestampToken ts = new TimestampToken(new ByteArrayInputStream(archiveBytes));
+          TimeStampToken ts = new TimeStampToken(new ByteArrayInputStream(archiveBytes));
           timestampsV2.add(ts);
           atDigests.add(documentBytes);
         }
         while (!timestampsV2.isEmpty()) {
-          TimestampToken ts = timestampsV2.removeFirst();
+          TimeStampToken ts = timestampsV2.removeFirst();
           byte[] atDigest = atDigests.removeFirst();
           List<ErrorMessage> localTimestampMessagesV2 = new ArrayList<ErrorMessage>();
           timestampMessagesV2.add(localTimestampMessagesV2);
@@ -447,7 +447,7 @@ public class SignatureVerifier
             valid = Boolean.FALSE;
           }
           if (null == cache) {
-            ArrayList<CertificateInfo> chain = new ArrayList<CertificateInfo>();
+            ArrayList<Certificate2> chain = new ArrayList<Certificate2>();
             try {
               chain.addAll(signature.getCertificateChain(signerCert, signerCertificateIndex));
             } catch (Exception x) {
@@ -532,7 +532,7 @@ public class SignatureVerifier
           signerCert.getSubject().getDisplayName() + Messages.getMessage(10050011) +
           (valueValid ? "" : " " + keyUsageCheckError));
         if (null != documentBytes) {
-          if(signature instanceof CmsSignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
+          if(signature instanceof SignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
           else resultDetails.add(signature.toString());
 
           // check if signature is valid, i.e. hash and signature is ok
@@ -578,7 +578,7 @@ public class SignatureVerifier
         if (null != signature) {
           for (AltCertificateParser attrCert : signature.getCertificateChain(signerCert, signerCertificateIndex)) {
             verificationMessages.add(new ErrorMessage(2003));
-            List<CertificateInfo> attrCertChain = new ArrayList<CertificateInfo>();
+            List<Certificate2> attrCertChain = new ArrayList<Certificate2>();
             int caResult = factory.getChainValidator(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
                                                             verificationMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints);
             if (caResult != 1)
@@ -592,7 +592,7 @@ public class SignatureVerifier
               } else {
                 for (int j = 0; j < attrCertChain.size() - 1; j++) {
                   byte[] ocspData = null;
-                  CertificateInfo attrCAcert = attrCertChain.get(j);
+                  Certificate2 attrCAcert = attrCertChain.get(j);
                   Certificate2 subject = (Certificate2) attrCertChain.get(j + 1);
                   byte[] caWhole = attrCAcert.getEncodedBytes();
 
@@ -613,7 +613,7 @@ public class SignatureVerifier
                     alternateMessages.add(new ErrorMessage(2016));
                     ocspResponded = true;
                     OcspChecker ocspChecker = factory.createOcspChecker(connection);
-                    RevocationResult ocspResult = new RevocationResult(ocspData);
+                    OcspResult ocspResult = new OcspResult(ocspData);
                     ocspResult.setThisUpdate(notBeforeCA);
                     ocspResult.setCertificates(alternateMessages);
                     try {
@@ -664,13 +664,13 @@ public class SignatureVerifier
         boolean isCertificateRevoked = false;
         // check that the whole OCSP chain is valid to trusted CA
         if (null != ocspSource || null != revocationSource) {
-          CertificateInfo[] caCert = signerValidation.getChain();
+          Certificate2[] caCert = signerValidation.getChain();
           if (null == caCert) {
             Logger.logWarning("No CA cert is known for the certificate -> no OCSP request possible");
           } else {
             for (int j = 0; j < caCert.length - 1; j++) {
               byte[] ocspData = null;
-              CertificateInfo attrCAcert = caCert[j];
+              Certificate2 attrCAcert = caCert[j];
               Certificate2 subject = (Certificate2) caCert[j + 1];
               byte[] caWhole = attrCAcert.getEncodedBytes();
 
@@ -689,7 +689,7 @@ public class SignatureVerifier
               if (null != ocspData) {
                 alternateMessages.add(new ErrorMessage(j == 0 ? 2005 : 2020));
                 OcspChecker ocspChecker = factory.createOcspChecker(connection);
-                RevocationResult ocspResult = new RevocationResult(ocspData);
+                OcspResult ocspResult = new OcspResult(ocspData);
                 if (j == 0) {
                   revocationResult = ocspResult ;
                   ocspResponded = true;
@@ -1067,7 +1067,7 @@ public class SignatureVerifier
     }
 
     // validate certificate
-    List<CertificateInfo> chain = new ArrayList<CertificateInfo>();
+    List<Certificate2> chain = new ArrayList<Certificate2>();
     CertChainValidator signerCertValidator = factory.getChainValidator(trustAnchorId, connection);
     if (null == signerCertValidator) {
       throw new ServiceException("cert chain validator is null");
@@ -1079,14 +1079,14 @@ public class SignatureVerifier
     }
     // validate signer certificate
     int caResult = signerCertValidator.validate(signerCert, signingTime, texts, details, chain, caMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints);
-    CertificateInfo[] cacheChain = chain.toArray(new CertificateInfo[0]);
+    Certificate2[] cacheChain = chain.toArray(new Certificate2[0]);
     // look up the CA type of the first issuer known to the CA store
     boolean certificateCompromised = false;
     boolean intermediate = false;
     Integer ct = null;
     if (!signerCert.isMedisignTestCertificate()) {
       for (int i = 0; i < cacheChain.length - 1; i++) {
-        CertificateInfo cert = cacheChain[i];
+        Certificate2 cert = cacheChain[i];
         CertificateId ci = new CertificateId(cert.getIssuer(), null);
         ct = signerCertValidator.getCaStore().getTerritoryId(ci);
         if (null != ct) {
@@ -1107,13 +1107,13 @@ public class SignatureVerifier
   // additional public services
   // --------------------------
 
-  public static Long getTrustedCaId(CertificateInfo signerCert, List<CertificateInfo> chain)
+  public static Long getTrustedCaId(Certificate2 signerCert, List<Certificate2> chain)
       throws ServiceException
   {
     int i = 0;
     Long taId = null;
     while ((null == taId) && (i < chain.size())) {
-      CertificateInfo checkedCert = chain.get(i);
+      Certificate2 checkedCert = chain.get(i);
       if (checkedCert instanceof Certificate2) {
         taId = ((Certificate2) checkedCert).getTrustedCaId();
       }
@@ -1130,7 +1130,7 @@ public class SignatureVerifier
     return taId;
   }
 
-  public static ValidationInfo createCertificateInfo(CertificateInfo signerCert, List<CertificateInfo> addChain)
+  public static ValidationInfo createCertificateInfo(Certificate2 signerCert, List<Certificate2> addChain)
   {
     ValidationInfo vi = new ValidationInfo();
     vi.setIssuer(signerCert.getIssuer().getWholeText());
@@ -1168,7 +1168,7 @@ public class SignatureVerifier
     }
     // test signer chain additional certificates
     if (null != addChain) {
-      for (CertificateInfo attrCert : addChain) {
+      for (Certificate2 attrCert : addChain) {
         isCritical = true;
         extNameList.add(((AltCertificateParser)attrCert).getAttributesString());
       }
@@ -1202,7 +1202,7 @@ public class SignatureVerifier
     vi.setRfc3161(sig.isRfc3161());
   }
 
-  public static boolean allIntermediatesPresent(Certificate2[] includedCerts, List<CertificateInfo> chain)
+  public static boolean allIntermediatesPresent(Certificate2[] includedCerts, List<Certificate2> chain)
   {
     if (null == includedCerts) {
       return false;

@@ -687,7 +687,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   private final CertStack parseCertStack(byte[] aBytes)
   throws IOException, ParseException, ExpiredAlgorithmException, ServiceException {
-    CmsSignedData container = new CmsSignedData(aBytes);
+    SignedData container = new SignedData(aBytes);
     //Extract and validate the actual cert stack.
     byte[] stackBytes = container.getContent3();
     Certificate2 signCert = container.getCertificate(0);

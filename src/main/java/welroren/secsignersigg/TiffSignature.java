@@ -10,7 +10,7 @@ public class TiffSignature {
 	private TiffImage tiffImage;
 	private byte[] signedParts;
 	private byte[] signatureBytes;
-	private CmsSignedData signature;
+	private SignedData signature;
 	private int pageIndex;
 
 	public TiffSignature(TiffImage tiffImage, int pageIndex) {
@@ -26,7 +26,7 @@ public class TiffSignature {
 		this.signatureBytes = sig.getBytes();
 	
 		try {
-			this.signature = new CmsSignedData(signatureBytes);
+			this.signature = new SignedData(signatureBytes);
 		} catch (IOException | ParseException e) {
 			throw new TiffSignatureException(e);
 		}
@@ -49,7 +49,7 @@ public class TiffSignature {
 		return signature.getSigningTime(0);	
 	}
 	
-	public CmsSignedData getSignature() {
+	public SignedData getSignature() {
 		return signature;
 	}
 

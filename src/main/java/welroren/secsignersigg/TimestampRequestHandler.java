@@ -53,8 +53,8 @@ class TimestampRequestHandler extends Thread {
             String protocolName = null;
             // A plain socket leaves the protocol name null, and it is passed on to the lookup as
             // null.
-            if (socket instanceof SslSocket) {
-                protocolName = ((SslSocket) socket).getProtocolName();
+            if (socket instanceof TlsSocket) {
+                protocolName = ((TlsSocket) socket).getProtocolName();
             }
             Long vlnId = BaseUrlBuilder.getOrgIdByHostname(protocolName);
 

@@ -41,13 +41,13 @@ public class TlsMobileServiceThread extends TlsServerThread {
     final Thread createSessionThread(Socket socket) {
         // The handler needs an SslSocket, so the check rejects other sockets before any cast can
         // fail.
-        if (!(socket instanceof SslSocket)) {
+        if (!(socket instanceof TlsSocket)) {
             throw new IllegalArgumentException(
                     "Session socket in TLSMobileServiceThread is not a TLSSocket.");
         }
         // The handler does the handshake on its own thread, so a slow client does not block
         // accept.
-        Thread t = new MobileRequestHandler(getContext(), (SslSocket) socket);
+        Thread t = new MobileRequestHandler(getContext(), (TlsSocket) socket);
         // The name shows the new thread and the thread that accepted it.
         t.setName("Tls-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
         return t;

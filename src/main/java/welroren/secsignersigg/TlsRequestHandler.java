@@ -9,7 +9,7 @@ import java.io.EOFException;
 abstract class TlsRequestHandler extends Thread {
 
     protected ServiceContext context;
-    protected SslSocket socket;
+    protected TlsSocket socket;
 
     /**
      * Constructs a TLSRequestHandler object with the
@@ -20,7 +20,7 @@ abstract class TlsRequestHandler extends Thread {
      * @param context the secsigner's business resources.
      * @param socket    the accepted connection socket (must not be null).
      */
-    protected TlsRequestHandler(ServiceContext context, SslSocket socket) {
+    protected TlsRequestHandler(ServiceContext context, TlsSocket socket) {
         this.socket = socket;
         this.context = context;
     }

@@ -18,7 +18,7 @@ class TlsSecRequestHandler extends TlsRequestHandler {
      * @param socket    the accepted connection socket (must not be null).
      * @param ltsConfig the value handed on to the request thread.
      */
-    public TlsSecRequestHandler(ServiceContext context, SslSocket socket, String ltsConfig) {
+    public TlsSecRequestHandler(ServiceContext context, TlsSocket socket, String ltsConfig) {
         super(context, socket);
         // The constructor argument ltsConfig is stored as serviceName and passed on unchanged.
         this.serviceName = ltsConfig;

@@ -34,11 +34,11 @@ public class TlsSecServiceThread extends TlsServerThread {
     @Override
     final Thread createSessionThread(Socket socket) {
         // The check rejects non-TLS sockets before the cast below.
-        if (!(socket instanceof SslSocket)) {
+        if (!(socket instanceof TlsSocket)) {
             throw new IllegalArgumentException(
                     "Session socket in TLSSecServiceThread is not a TLSSocket.");
         }
-        Thread t = new TlsSecRequestHandler(getContext(), (SslSocket)socket, serviceName);
+        Thread t = new TlsSecRequestHandler(getContext(), (TlsSocket)socket, serviceName);
         t.setName("Tls-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
         return t;
     }

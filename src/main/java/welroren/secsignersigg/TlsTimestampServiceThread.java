@@ -50,7 +50,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
     public Thread createSessionThread(Socket socket) {
         // Checked for consistency with the other TLS services, although the handler takes a plain
         // Socket.
-        if (!(socket instanceof SslSocket)) {
+        if (!(socket instanceof TlsSocket)) {
             throw new IllegalArgumentException(
                     "Session socket in TLS timestamp service thread is not a TLSSocket.");
         }

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import welroren.common.PropertyUtil;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.CertificateInfo;
+import welroren.secsignersigg.Certificate3;
 import welroren.secsignerext.ProxyConfig;
 import welroren.secsignerext.MessageBundle;
 import welroren.secsignerext.AppPaths;
@@ -1976,7 +1976,7 @@ public class SecSignerWebStart {
 							throw new Exception("No signature certificate available");
 						}
 
-						CertificateInfo cad = new CertificateInfo(certBytes);
+						Certificate3 cad = new Certificate3(certBytes);
 						String strSerialNumber = cad.getSerialNumber().toString();
 
 						postParams.put("SignCertSerialNumber", strSerialNumber);
@@ -1999,7 +1999,7 @@ public class SecSignerWebStart {
 							}
 
 							// Signer's Anzeigename
-							CertificateInfo cad = new CertificateInfo(certBytes);
+							Certificate3 cad = new Certificate3(certBytes);
 							String strSignerName = cad.getSubject().getDisplayName();
 
 							postParams.put("Signer", strSignerName);
