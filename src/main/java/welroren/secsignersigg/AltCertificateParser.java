@@ -76,7 +76,7 @@ public class AltCertificateParser extends Certificate2
 	private List<GeneralName> subjectNames;
 	private byte[] subjectDigest;
 	private ObjectIdentifier digestAlgorithm; // Only if subjectDigest present
-	private Map<ObjectIdentifier, Extension[]> attributesMap;
+	private Map<ObjectIdentifier, CertificateExtension[]> attributesMap;
 	private String attributesString;
 	private CertificateInfo2 baseCertIssuer;
 	private BigInteger baseSerialNumber;
@@ -221,7 +221,7 @@ public class AltCertificateParser extends Certificate2
 					Sequence extension = (Sequence)extensionSequence.getElement(j);
 					try
 					{
-						Extension ext = Extension.decodeExtension(extension);
+						CertificateExtension ext = CertificateExtension.decodeExtension(extension);
 						extensions.add(ext);
 					}
 					catch (IOException e)
@@ -405,20 +405,20 @@ public class AltCertificateParser extends Certificate2
 	// --------------
 
 	@Override
-	public Extension[] getExtensions(ObjectIdentifier oid)
+	public CertificateExtension[] getExtensions(ObjectIdentifier oid)
 	{
-		LinkedList<Extension> foundExtensions = new LinkedList<>();
-		for (Extension curExtension: extensions)
+		LinkedList<CertificateExtension> foundExtensions = new LinkedList<>();
+		for (CertificateExtension curExtension: extensions)
 			if (curExtension.getOid().equals(oid))
 				foundExtensions.add(curExtension);
 		// Returns null, not an empty array, when no extension matches.
 		return foundExtensions.isEmpty()
 			? null
-			: foundExtensions.toArray(new Extension [0]);
+			: foundExtensions.toArray(new CertificateExtension [0]);
 	}
 
 	@Override
-	public Extension[] getCriticalExtensions(ObjectIdentifier oid)
+	public CertificateExtension[] getCriticalExtensions(ObjectIdentifier oid)
 	{
 		// Returns the attributes with this OID; null when none are present.
 		return attributesMap.get(oid);
@@ -529,8 +529,8 @@ public class AltCertificateParser extends Certificate2
 
 		retVal.append(indent2 + "attributes = \n");
 		retVal.append(indent2 + "{\n");
-        for (Extension[] attributeValues: attributesMap.values())
-            for (Extension curExt: attributeValues)
+        for (CertificateExtension[] attributeValues: attributesMap.values())
+            for (CertificateExtension curExt: attributeValues)
             {
 				retVal.append(curExt.getOid().toIndentedString(indent3, true));
 				retVal.append(" = ");
@@ -543,7 +543,7 @@ public class AltCertificateParser extends Certificate2
 			retVal.append(indent2 + "extensions = \n");
 			retVal.append(indent2 + "{\n");
 
-			for (Extension curExt: extensions)
+			for (CertificateExtension curExt: extensions)
 			{
 				retVal.append(curExt.getOid().toIndentedString(indent3, true));
 				retVal.append(" = ");
@@ -565,10 +565,10 @@ public class AltCertificateParser extends Certificate2
 	// Static
 	// ------
 
-	public static Map<ObjectIdentifier, Extension[]> parseAttributes(Sequence attrs)
+	public static Map<ObjectIdentifier, CertificateExtension[]> parseAttributes(Sequence attrs)
 		throws ParseException
 	{
-		HashMap<ObjectIdentifier, Extension[]> retVal
+		HashMap<ObjectIdentifier, CertificateExtension[]> retVal
 			= new HashMap<>();
 		for (int i = 0; i < attrs.size(); i++)
 		{
@@ -580,12 +580,12 @@ public class AltCertificateParser extends Certificate2
 				Asn1Object attrValue = attrValues.getElement(j);
 				try
 				{
-					Extension curAttr = Extension.createExtension(attrValue, attrOid, false, false);
+					CertificateExtension curAttr = CertificateExtension.createExtension(attrValue, attrOid, false, false);
 					// Repeated values for one OID are appended to a new array one larger, keeping
 					// the order they were read in.
-					Extension [] curAttrs = retVal.get(curAttr.getOid());
+					CertificateExtension [] curAttrs = retVal.get(curAttr.getOid());
 					int curLength = (null == curAttrs) ? 0 : curAttrs.length;
-					Extension [] newAttrs = new Extension [curLength + 1];
+					CertificateExtension [] newAttrs = new CertificateExtension [curLength + 1];
 					if (0 < curLength)
 						System.arraycopy(curAttrs, 0, newAttrs, 0, curLength);
 					newAttrs[curLength] = curAttr;
@@ -602,13 +602,13 @@ public class AltCertificateParser extends Certificate2
 		return retVal;
 	}
 
-	public static String attributesToString(Map<ObjectIdentifier, Extension[]> attrs)
+	public static String attributesToString(Map<ObjectIdentifier, CertificateExtension[]> attrs)
 	{
 		StringBuilder retVal = new StringBuilder();
 		// The order follows HashMap iteration, so it is not fixed.
-		for (Extension [] attributeValues: attrs.values())
+		for (CertificateExtension [] attributeValues: attrs.values())
 		{
-			for (Extension curAttr: attributeValues)
+			for (CertificateExtension curAttr: attributeValues)
 			{
 				retVal.append(curAttr.getOid().toString());
 				retVal.append(" = ");

@@ -333,7 +333,7 @@ public class ImportUsersPanel
       try {                                 // try as standard X.509 certificate
         Certificate3 cert = new Certificate3(buf);
         // distinguish new user signature certificates from admin encryption certificates
-        Extension[] pua = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
+        CertificateExtension[] pua = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
         if (null != pua && 1 == pua.length) {
           KeyUsageExtension ku = (KeyUsageExtension)pua[0];
           // Non-repudiation takes precedence: a certificate that also allows encipherment is still

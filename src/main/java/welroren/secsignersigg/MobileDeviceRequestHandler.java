@@ -3287,7 +3287,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					for (Certificate2 certifiacteInTrust : (Certificate2[]) ((Map.Entry) entryIter.next()).getValue()) {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
-						Extension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
+						CertificateExtension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
 								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
@@ -3295,7 +3295,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							hasCertSignKeyUsage = true;
 						}
 						boolean hasBasicCaExt = false;
-						Extension bcExtensions[] = certifiacteInTrust.getExtensions(
+						CertificateExtension bcExtensions[] = certifiacteInTrust.getExtensions(
 								ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
 						if (bcExtensions != null 
 								&& 1 == bcExtensions.length 

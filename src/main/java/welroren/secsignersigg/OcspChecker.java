@@ -170,7 +170,7 @@ public class OcspChecker
         String certificateOcspUrl = null;
         // The URL inside the certificate wins over the configured one; the configured URL is used
         // only when the certificate has no usable OCSP URL.
-        Extension[] exts = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
+        CertificateExtension[] exts = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
         if (exts != null) {
             if (exts.length > 1)
             {
@@ -727,7 +727,7 @@ public class OcspChecker
         verifySigner(signer, response.getCerts(), response.getProducedAt(), validator, notes, results);
 
         boolean needToSignOcsp = false;
-        Extension[] exts = signer.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXTENDED_KEY_USAGE));
+        CertificateExtension[] exts = signer.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXTENDED_KEY_USAGE));
         if (exts != null)
         {
             // Exactly one extended key usage extension is required; a certificate with none fails
@@ -837,7 +837,7 @@ public class OcspChecker
             /*
              * Good. If the response contains a cert hash, it is compared with the certificate.
              */
-            Extension isExt = crts.getExtension(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_13));
+            CertificateExtension isExt = crts.getExtension(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_13));
             // A missing or unparseable cert hash only adds a warning; only a hash that is present
             // but does not match causes a failure.
             if (null == isExt)

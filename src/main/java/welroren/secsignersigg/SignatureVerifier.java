@@ -1054,7 +1054,7 @@ public class SignatureVerifier
     // check key usage
     boolean isKeyUsageValid = true;
     boolean qualifiedAllowed = ignoreKeyUsage;
-    Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
+    CertificateExtension[] period = signerCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
     if (period != null) {
       if (1 != period.length) {
         Logger.logError("Certificate of the signer contains several keyUsage extensions.");
@@ -1146,7 +1146,7 @@ public class SignatureVerifier
     vi.setNotAfter(signerCert.getNotAfter());
     boolean isCritical = false;
     // test signer direct
-    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
+    CertificateExtension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
     if (null != usage) {
       for (int i = 0; i < usage.length; i++) {
         isCritical |= ((CriticalExtension)usage[i]).getBooleanValue();
@@ -1154,7 +1154,7 @@ public class SignatureVerifier
     }
     // add info about certificate extensions
     List<String> extNameList = new ArrayList<String>();
-    Extension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
+    CertificateExtension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
     if (null != extensions) {
       for (int i = 0; i < extensions.length; i++) {
         extNameList.add(extensions[i].toString());

@@ -2385,7 +2385,7 @@ public class SoftSignUnitResource2
     if ((null != subjEMailAddrFilter) || (null != subjDnsNameFilter)) {
       String subjectAltName = null;
       String[] subjAltNamesArr = null;
-      Extension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_ALT_NAME));
+      CertificateExtension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_ALT_NAME));
       if (null != sanExts) {
         // More than one extension of this kind aborts the whole search, since no single value
         // could be compared.
@@ -2427,7 +2427,7 @@ public class SoftSignUnitResource2
             = keyCertSign = cRLSign = encipherOnly = decipherOnly = false;
     // Missing keyUsage counts as all flags false. A filter asking for false then matches, and one
     // asking for true rejects.
-    Extension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
+    CertificateExtension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
         throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
@@ -3046,9 +3046,9 @@ public class SoftSignUnitResource2
     }
 
     final StringBuilder sb = new StringBuilder();
-    final List<Extension> exts = req.getUnsupportedExtensions();
+    final List<CertificateExtension> exts = req.getUnsupportedExtensions();
     if (null != exts) {
-      for (Extension ext : exts) {
+      for (CertificateExtension ext : exts) {
         if (sb.length() > 0) {
           sb.append(", ");
         }
