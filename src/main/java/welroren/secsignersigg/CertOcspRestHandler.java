@@ -1446,7 +1446,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (isAttributeCertificate)
       label = "attribute certificate";
     else
-      label = ((LabeledStrings)certData).getLabel();
+      label = ((LabeledStrings)certData).getSubjectShortName();
     
     Map<String,Object> map = new HashMap<>();
 

@@ -25,6 +25,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     private EcParameters ecPublicKey;
     private ObjectIdentifier tbsSignatureAlgorithm;
     private boolean tbsSignatureHasParams = true;
+    private boolean signatureHasParams = true;
     private PssParameters tbsRsaPssParams;
     private ObjectIdentifier publicKeyAlgorithm;
     private int publicKeyBitLength;
@@ -66,7 +67,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         extensions = new LinkedList<>();
         byte[] oneDimensionalArray = {2};
         version = new BigInteger(oneDimensionalArray);
-        signatureImpl = sig;
+        algorithmInfo = sig;
     }
 
     // Build a certificate from an internal sequence object.
@@ -107,8 +108,8 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         issuer = new DistinguishedName(issuerSeq);
 
         Sequence validity = (Sequence) tbsCert.getElement(i++);
-        notBefore = (AsnTime) validity.getElement(0);
-        notAfter = (AsnTime) validity.getElement(1);
+        notBeforeTime = (AsnTime) validity.getElement(0);
+        notAfterTime = (AsnTime) validity.getElement(1);
 
         Sequence subjectSeq = (Sequence) tbsCert.getElement(i++);
         subject = new DistinguishedName(subjectSeq);
@@ -180,65 +181,65 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         }/* for */
 
         AlgorithmIdentifier acsi = new AlgorithmIdentifier((Sequence) seq.getElement(1));
-        signatureAlgorithm = acsi.getAlgorithm();
+        signatureAlgOid = acsi.getAlgorithm();
         signatureHasParams = acsi.getElementCount() > 1;
-        if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
+        if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10)) {
             if (null == tbsRsaPssParams)
                 throw new ParseException(
                         "Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.",
                         0);
             ObjectIdentifier hashOid = tbsRsaPssParams.getHashAlgorithm();
-            rsaPssParams = new PssParameters((Sequence) acsi.getParameters(), hashOid);
-            signatureImpl = DigestFactory2.forOid(rsaPssParams.getHashAlgorithm());
-        } else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
-            signatureImpl = new DigestCalculator();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA256_WITH_RSA))
-            signatureImpl = new Sha256Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA384_WITH_RSA))
-            signatureImpl = new Sha384Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
-            signatureImpl = new Sha512Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
-            signatureImpl = new Sha224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
-            signatureImpl = new Sha3256Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
-            signatureImpl = new Sha3384Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
-            signatureImpl = new Sha3512Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
-            signatureImpl = new Sha3224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
-            signatureImpl = new Ripemd160Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4))
-            signatureImpl = new MD5Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2))
-            signatureImpl = new Md2Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.SHA512_224_WITH_RSA))
-            signatureImpl = new Sha512224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1))
-            signatureImpl = new DigestCalculator();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1))
-            signatureImpl = new Sha224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2))
-            signatureImpl = new Sha256Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3))
-            signatureImpl = new Sha384Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4))
-            signatureImpl = new Sha512Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
-            signatureImpl = new Sha3224Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
-            signatureImpl = new Sha3256Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
-            signatureImpl = new Sha3384Digest();
-        else if (signatureAlgorithm.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
-            signatureImpl = new Sha3512Digest();
+            pssParams = new PssParameters((Sequence) acsi.getParameters(), hashOid);
+            algorithmInfo = DigestFactory2.forOid(pssParams.getHashAlgorithm());
+        } else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA))
+            algorithmInfo = new DigestCalculator();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA))
+            algorithmInfo = new Sha256Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA))
+            algorithmInfo = new Sha384Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA))
+            algorithmInfo = new Sha512Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14))
+            algorithmInfo = new Sha224Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14))
+            algorithmInfo = new Sha3256Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15))
+            algorithmInfo = new Sha3384Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16))
+            algorithmInfo = new Sha3512Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13))
+            algorithmInfo = new Sha3224Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2))
+            algorithmInfo = new Ripemd160Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4))
+            algorithmInfo = new MD5Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2))
+            algorithmInfo = new Md2Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.SHA512_224_WITH_RSA))
+            algorithmInfo = new Sha512224Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_1))
+            algorithmInfo = new DigestCalculator();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_1))
+            algorithmInfo = new Sha224Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_2))
+            algorithmInfo = new Sha256Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_3))
+            algorithmInfo = new Sha384Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_4_3_4))
+            algorithmInfo = new Sha512Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_9))
+            algorithmInfo = new Sha3224Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_10))
+            algorithmInfo = new Sha3256Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_11))
+            algorithmInfo = new Sha3384Digest();
+        else if (signatureAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_12))
+            algorithmInfo = new Sha3512Digest();
         else throw new ParseException(
                 "Unknown hash algorithm used by this certificate: " + acsi, 0);
 
         AsnOctetStringWithTag signature = (AsnOctetStringWithTag) seq.getElement(2);
-        signatureValue = signature.getContent2();
+        encodedSignature = signature.getContent2();
     }
 
     public synchronized void setIssuer(DistinguishedName dn) {
@@ -258,11 +259,11 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     public synchronized void setNotBefore(Date date) {
-        notAfter = new AsnTime(date, false);
+        notAfterTime = new AsnTime(date, false);
     }
 
     public void setNotAfter(Date date) {
-        notBefore = new AsnTime(date, false);
+        notBeforeTime = new AsnTime(date, false);
     }
 
     /**
@@ -359,16 +360,16 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         x509cert.addElement(buildTbsCertificate());
         Sequence sigAlgId = new Sequence(true);
         x509cert.addElement(sigAlgId);
-        if (null == signatureAlgorithm) {
+        if (null == signatureAlgOid) {
             boolean isEcCert = null != getEcPublicKey();
-            signatureAlgorithm = isEcCert
-                    ? signatureImpl.getDigestOid() : signatureImpl.getSignatureOid();
+            signatureAlgOid = isEcCert
+                    ? algorithmInfo.getDigestOid() : algorithmInfo.getSignatureOid();
         }
-        sigAlgId.addElement(signatureAlgorithm);
-        if (null != rsaPssParams) sigAlgId.addElement(rsaPssParams);
+        sigAlgId.addElement(signatureAlgOid);
+        if (null != pssParams) sigAlgId.addElement(pssParams);
         else if (signatureHasParams) sigAlgId.addElement(AsnNull.INSTANCE);
-        byte[] sigWithPad = new byte[signatureValue.length + 1];
-        System.arraycopy(signatureValue, 0, sigWithPad, 1, signatureValue.length);
+        byte[] sigWithPad = new byte[encodedSignature.length + 1];
+        System.arraycopy(encodedSignature, 0, sigWithPad, 1, encodedSignature.length);
         x509cert.addElement(new AsnOctetStringWithTag(
                 sigWithPad)); // BIT String in RFC 3280
         return x509cert;
@@ -376,14 +377,14 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
 
     @Override
     public void encodeTo(OutputStream ostream) throws IOException {
-        if (null == signatureValue) throw new IOException("The signature has to be set " + "before calling getEncoded.");
+        if (null == encodedSignature) throw new IOException("The signature has to be set " + "before calling getEncoded.");
         getAsn1Sequence().encodeTo(ostream);
     }
 
     // TBSCertificate
     private synchronized final Sequence buildTbsCertificate() throws IOException {
-        if (null == serialNumber || null == issuer || null == subject || null == notBefore
-                || null == notAfter
+        if (null == serialNumber || null == issuer || null == subject || null == notBeforeTime
+                || null == notAfterTime
                 || (null == rsaPublicExponent || null == rsaModulus) && null == ecPublicKey)
             throw new IOException("getTbsCert params");
         Sequence seq = new Sequence(true);
@@ -395,7 +396,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         if (null == tbsSignatureAlgorithm) {
             boolean isEcCert = null != getEcPublicKey();
             tbsSignatureAlgorithm = isEcCert
-                    ? signatureImpl.getDigestOid() : signatureImpl.getSignatureOid();
+                    ? algorithmInfo.getDigestOid() : algorithmInfo.getSignatureOid();
         }
         sigAlgId.addElement(tbsSignatureAlgorithm);
         if (null != tbsRsaPssParams) sigAlgId.addElement(tbsRsaPssParams);
@@ -403,8 +404,8 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         seq.addElement(issuer);
         Sequence validity = new Sequence(true);
         seq.addElement(validity);
-        validity.addElement(notBefore);
-        validity.addElement(notAfter);
+        validity.addElement(notBeforeTime);
+        validity.addElement(notAfterTime);
         seq.addElement(subject);
         Sequence subjectPublicKeyInfo = new Sequence(true);
         seq.addElement(subjectPublicKeyInfo);
@@ -441,21 +442,21 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     @Override
     public byte[] getEncodedTbs() throws IOException {
         byte[] tbsData = buildTbsCertificate().getEncoded();
-        Digest2 calc = signatureImpl.copy();
+        Digest2 calc = algorithmInfo.copy();
         calc.update(tbsData);
         return calc.doFinal();
     }
 
     // Signature
     public void setSignature(byte[] value) {
-        signatureValue = value;
+        encodedSignature = value;
     }
 
     /**
      * Returns the signature.
      */
     public byte[] getSignature() {
-        return signatureValue;
+        return encodedSignature;
     }
 
     /**
@@ -496,8 +497,8 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         sb.append(addgap2 + "signatureAlgorithm = " + tbsSignatureAlgorithm.toString() + '\n');
         sb.append(addgap2 + "issuer = \n");
         sb.append(issuer.toIndentedString(addgap2, true) + "\n");
-        sb.append(addgap2 + "valid not before = " + notBefore.toString() + '\n');
-        sb.append(addgap2 + "valid not after = " + notAfter.toString() + '\n');
+        sb.append(addgap2 + "valid not before = " + notBeforeTime.toString() + '\n');
+        sb.append(addgap2 + "valid not after = " + notAfterTime.toString() + '\n');
         sb.append(addgap2 + "subject = \n");
         sb.append(subject.toIndentedString(addgap2, true) + "\n");
         // subjectPublicKeyInfo
@@ -529,9 +530,9 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         sb.append(addgap2 + "}\n");
         sb.append(addgap1 + "}\n");
         // signature
-        sb.append(addgap1 + "signatureAlgorithm = " + signatureAlgorithm.toString() + '\n');
+        sb.append(addgap1 + "signatureAlgorithm = " + signatureAlgOid.toString() + '\n');
         sb.append(addgap1 + "signatureValue =");
-        appendHex(signatureValue, sb, addgap5, false);
+        appendHex(encodedSignature, sb, addgap5, false);
         sb.append("\n" + gap + "}");
         return sb.toString();
     }

@@ -1405,7 +1405,7 @@ public class ConnectorClient {
 	 */
 	class ConnectorCertificateChecker implements CookieWriter {
 		@Override
-		public void writeCookies(Certificate2[] peerCerts, String httpPathAndQuery)
+		public void writeCookies(Certificate3[] peerCerts, String httpPathAndQuery)
 		throws IOException {
 			if (null == peerCerts || peerCerts.length < 1)
 				throw new IOException("Did not receive the Connector's TLS certificate.");

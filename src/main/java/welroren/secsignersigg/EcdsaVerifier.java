@@ -344,22 +344,22 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
     }
 
     @Override
-    public String getAlgorithmName() {
+    public String getName() {
         return "ECDSA";
     }
 
     @Override
-    public String getAlgorithmOid() {
+    public String getType() {
         return CertificateMessages.getMessage(90000073);
     }
 
     @Override
-    public int getIdentifier() {
+    public int getCode() {
         return 6029;
     }
 
     @Override
-    public Date getExpiryDate(int minQBits, int minPBits) {
+    public Date getExpirationDate(int minQBits, int minPBits) {
         if (null != validityRules) {
             // Walks from the latest date down and returns the first rule whose minimum Q and P bit
             // lengths are both met, so the longest-lasting matching rule wins.

@@ -8,7 +8,7 @@ public interface LabeledStrings
 	/**
 	 * Label, value and description are read separately, and each one can be fetched on its own.
 	 */
-	String getLabel();
-	String getValue();
-	String getDescription();
+	String getSubjectShortName();
+	String getIssuerCommonName();
+	String getIssuerOrganization();
 }

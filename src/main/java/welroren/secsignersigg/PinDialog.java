@@ -197,9 +197,9 @@ public class PinDialog extends SecDialog implements PinCallback {
 		setTitle(CertificateMessages.getMessage(90000305));
 		
 		if(null != certName) {
-			issuedToValue.setText(certName.getLabel());
-			String leftLabel = certName.getValue();
-			String rightText = certName.getDescription();
+			issuedToValue.setText(certName.getSubjectShortName());
+			String leftLabel = certName.getIssuerCommonName();
+			String rightText = certName.getIssuerOrganization();
 			
 			// If we have two labels specified, show the second one as detail
 			// text right below the first one.

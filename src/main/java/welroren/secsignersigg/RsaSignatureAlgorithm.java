@@ -86,7 +86,7 @@ public final class RsaSignatureAlgorithm extends SignatureAlgorithm {
 	 * Signals name of the signature method.
 	 */
 	@Override
-	public String getDisplayName() {
+	public String getType() {
 		return CertificateMessages.getMessage(90000073);
 	}
 
@@ -94,7 +94,7 @@ public final class RsaSignatureAlgorithm extends SignatureAlgorithm {
 	 * Special ID for RSA signatures.
 	 */
 	@Override
-	public int getId() {
+	public int getCode() {
 		return 6029;
 	}
 
@@ -150,7 +150,7 @@ public final class RsaSignatureAlgorithm extends SignatureAlgorithm {
 	 * @param ignored second parameter of the signature method, not used for RSA
 	 */
 	@Override
-	public Date getExpiryDate(int keyLen, int ignored) {
+	public Date getExpirationDate(int keyLen, int ignored) {
 		Date res;
 		if (null != deadlines) {
 			Iterator<KeyLengthDeadline> iter = deadlines.descendingIterator();
