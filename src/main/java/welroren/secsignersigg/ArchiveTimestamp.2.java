@@ -119,7 +119,7 @@ public class ArchiveTimestamp extends SignedData
 			signedData.addAttribute(archiveTimeStampChainAttribute);
 	}
 
-	public boolean verifySignature(Date keepContentUpToThisTime, List<ErrorMessage> validationMessages)
+	public boolean verifySignature(Date keepContentUpToThisTime, List<CertEntry> validationMessages)
 		throws ParseException, ExpiredAlgorithmException
 	{
 		try

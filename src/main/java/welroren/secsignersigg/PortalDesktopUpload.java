@@ -38,7 +38,7 @@ public class PortalDesktopUpload extends AbstractUpload{
 		// initialize cryptographic stuff
 		this.cipherSpec = dfs.initS3Client();
 		// A fresh random key is generated for each upload, sized to the cipher.
-		this.keyBytes = new byte[this.cipherSpec.getKeyLength()];
+		this.keyBytes = new byte[this.cipherSpec.getKeySize()];
 		RequestContext.getRandom().nextBytes(this.keyBytes);
 		
 		// set digest handler

@@ -454,7 +454,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @param errors
 	 *          The error message list.
 	 */
-	private final void updateVerificationReport(final List<ErrorMessage> errors, final int signerIdx) {
+	private final void updateVerificationReport(final List<CertEntry> errors, final int signerIdx) {
 		if (null != this.signatureRecord) {
 			int numberOfSigners = 1;
 			try {
@@ -478,7 +478,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	}
 
 	@Override
-	public String formatErrors(final List<ErrorMessage> messages) {
+	public String formatErrors(final List<CertEntry> messages) {
 		String result = null;
 		if (null != this.signatureRecord && null != messages && !messages.isEmpty()) {
 			result = ValidationReport.toHtmlReport(messages, this.getOwner().getSettings().getLanguage());
@@ -965,7 +965,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			doks, unifiedOcspResponse, courtesyCopy, signer, xmlDSigNodeId, verifyTSAs, this.verificationDate);
 		this.updateStatus(verifyOptions.getStatus());
 
-		final List<ErrorMessage> errors = verifyOptions.getMessages();
+		final List<CertEntry> errors = verifyOptions.getMessages();
 
 		if (null != errors) {
 			this.updateVerificationReport(errors, signer);

@@ -44,15 +44,15 @@ public class SignatureVerifier
   {
     // Initialize status and messages
     int resultCode = -1;
-    List<ErrorMessage> summaryMessages = new ArrayList<ErrorMessage>();
-    ErrorMessage signatureDefectMessage = null;
-    List<ErrorMessage> verificationMessages = new ArrayList<ErrorMessage>();
-    ErrorMessage textMessage = null;
-    List<ErrorMessage> signatureMessages = new ArrayList<ErrorMessage>();
-    List<ErrorMessage> timestampMessagesV3 = null;
-    LinkedList<List<ErrorMessage>> timestampMessagesV2 = new LinkedList<List<ErrorMessage>>();
-    LinkedList<List<ErrorMessage>> timestampMessages = new LinkedList<List<ErrorMessage>>();
-    LinkedList<List<ErrorMessage>> timestampMessagesV3b = new LinkedList<List<ErrorMessage>>();
+    List<CertEntry> summaryMessages = new ArrayList<CertEntry>();
+    CertEntry signatureDefectMessage = null;
+    List<CertEntry> verificationMessages = new ArrayList<CertEntry>();
+    CertEntry textMessage = null;
+    List<CertEntry> signatureMessages = new ArrayList<CertEntry>();
+    List<CertEntry> timestampMessagesV3 = null;
+    LinkedList<List<CertEntry>> timestampMessagesV2 = new LinkedList<List<CertEntry>>();
+    LinkedList<List<CertEntry>> timestampMessages = new LinkedList<List<CertEntry>>();
+    LinkedList<List<CertEntry>> timestampMessagesV3b = new LinkedList<List<CertEntry>>();
     List<String> resultTexts = new ArrayList<String>();
     List<String> resultDetails = new ArrayList<String>();
     String detailText = null;
@@ -71,8 +71,8 @@ public class SignatureVerifier
         boolean isPlural = nelem > 1;
         Logger.logTrace("Utilizing " + (isPlural ? nelem+"" : "an") + " evidence record" +
                      (isPlural ? "s" : "") + " for signature verification.");
-        timestampMessagesV3 = new ArrayList<ErrorMessage>();
-        timestampMessagesV3.add(new ErrorMessage(2008));
+        timestampMessagesV3 = new ArrayList<CertEntry>();
+        timestampMessagesV3.add(new CertEntry(2008));
         // Retrieving info about the evidence records
 
         try {
@@ -91,7 +91,7 @@ public class SignatureVerifier
                               signatureIndex, timestampMessagesV3);
           if (null == ersResults) { // not sufficient
             Logger.logWarning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
-            timestampMessagesV3.add(new ErrorMessage(6028));
+            timestampMessagesV3.add(new CertEntry(6028));
           } else { // process valid evidence records
             boolean isFirstSet = false;
             atsv3postDate = new Date();
@@ -105,7 +105,7 @@ public class SignatureVerifier
                 }
               } else {
                 Logger.logWarning("Evidence record could not be validated and will be ignored: " + er.getText());
-                timestampMessagesV3.add(new ErrorMessage(6028));
+                timestampMessagesV3.add(new CertEntry(6028));
               }
             }
 
@@ -113,7 +113,7 @@ public class SignatureVerifier
               boolean archiveUsed = (null == documentBytes) && (null == signature);
               Logger.logVerbose("Evidence record " + (isPlural ? "s" : "") + " validate signature. Setting the algorithm validity " +
                               "check date for the signature to the date of the first archive timestamp: " + atsv3postDate);
-              timestampMessagesV3.add(new ErrorMessage(archiveUsed ? 4009 : 4005, atsv3postDate));
+              timestampMessagesV3.add(new CertEntry(archiveUsed ? 4009 : 4005, atsv3postDate));
               isEvidenceRecordChecked = true;
             }
           }
@@ -122,7 +122,7 @@ public class SignatureVerifier
         catch (Exception ex) {
           Logger.logException(ex);
           Logger.logWarning("Evidence record(s) could not be validated and will be ignored: " + ex.getMessage());
-          timestampMessagesV3.add(new ErrorMessage(6028));
+          timestampMessagesV3.add(new CertEntry(6028));
         }
       }
 
@@ -152,7 +152,7 @@ public class SignatureVerifier
           if (null == signature) {
             signature = new PdfSignatureContext(documentBytes);
           }
-          if (!((PdfSignatureContext)signature).hasValidStructure()) signatureDefectMessage = new ErrorMessage(5011);
+          if (!((PdfSignatureContext)signature).hasValidStructure()) signatureDefectMessage = new CertEntry(5011);
           if (contentBytes != null) {
             isFileSignatureValid = !Arrays.equals(contentBytes, documentBytes);
           }
@@ -170,21 +170,21 @@ public class SignatureVerifier
           fileSignatureBytes = contentBytes;
         }
         if (signature != null) {
-          signatureMessages.add(new ErrorMessage(2000));
+          signatureMessages.add(new CertEntry(2000));
           if (null != signatureType) { // add signature/timestamp type message
-            signatureMessages.add(new ErrorMessage(1006, signatureType));
+            signatureMessages.add(new CertEntry(1006, signatureType));
           }
           String subjectName = signature.getSubjectName(signerCertificateIndex);
           if (null != subjectName) {
-            signatureMessages.add(new ErrorMessage(1014, subjectName));
+            signatureMessages.add(new CertEntry(1014, subjectName));
           }
           String filterName = signature.getFilterName(signerCertificateIndex);
           if (null != filterName) {
-            signatureMessages.add(new ErrorMessage(1019, filterName));
+            signatureMessages.add(new CertEntry(1019, filterName));
           }
         }
         if (null != fileExtension) { // add file type information message
-          signatureMessages.add(new ErrorMessage(1005, fileExtension));
+          signatureMessages.add(new CertEntry(1005, fileExtension));
         }
         isArchived = (signature == null);
         if (!isArchived) {
@@ -192,24 +192,24 @@ public class SignatureVerifier
           signingTime = signature.getSigningTime(signerCertificateIndex);
           if (null == signingTime) {
             signingTime = validationDate;
-            signatureMessages.add(new ErrorMessage(1001, 5002));
+            signatureMessages.add(new CertEntry(1001, 5002));
           } else {
-            signatureMessages.add(new ErrorMessage(1001, signingTime));
+            signatureMessages.add(new CertEntry(1001, signingTime));
           }
           if (signature.isTimestamp(signerCertificateIndex)) {
             // add file timestamp information message
-            signatureMessages.add(new ErrorMessage(1025, signature.getTimestampDate(signerCertificateIndex)));
+            signatureMessages.add(new CertEntry(1025, signature.getTimestampDate(signerCertificateIndex)));
           }
           String signerSubject = signature.getSignerName(signerCertificateIndex);
           if (null != signerSubject) {
-            signatureMessages.add(new ErrorMessage(1026, signerSubject));
+            signatureMessages.add(new CertEntry(1026, signerSubject));
           }
           String algorithmName = signature.getDigestAlgorithmName(signerCertificateIndex);
           if (null != algorithmName) {
-            signatureMessages.add(new ErrorMessage(1027, algorithmName));
+            signatureMessages.add(new CertEntry(1027, algorithmName));
           }
         }
-        signatureMessages.add(new ErrorMessage(1007, new Date()));
+        signatureMessages.add(new CertEntry(1007, new Date()));
         if (null != additionalCertificates) {
           for (int i = 0; i < additionalCertificates.length; i++) {
             if (signature == null) {
@@ -228,11 +228,11 @@ public class SignatureVerifier
         if (null != ats) {
           for (int i = 0; i < ats.length; i++) {
             ArchiveTimestamp atv3 = ats[i];
-            List<ErrorMessage> localTimestampMessagesV3b = new ArrayList<ErrorMessage>();
+            List<CertEntry> localTimestampMessagesV3b = new ArrayList<CertEntry>();
             timestampMessagesV3b.add(localTimestampMessagesV3b);
             if (null == contentBytes) {
               Logger.logWarning("Cannot validate the archive time stamp V3 since the signed content is not available.");
-              localTimestampMessagesV3b.add(new ErrorMessage(5010));
+              localTimestampMessagesV3b.add(new CertEntry(5010));
             } else {
               boolean atsv3bValid;
               if (!signature.verifyTimestamp(signerCertificateIndex, i)) {
@@ -240,20 +240,20 @@ public class SignatureVerifier
                 atsv3bValid = false;
                 Logger.logWarning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. " +
                                 "That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
-                localTimestampMessagesV3b.add(new ErrorMessage(6044));
+                localTimestampMessagesV3b.add(new CertEntry(6044));
               } else {
                 TimeStampToken token = new TimeStampToken(atv3);
                 // verify timestamp
                 byte[] atv3Digest = null;
                 byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
-                ArrayList<ErrorMessage> w = new ArrayList<ErrorMessage>();
+                ArrayList<CertEntry> w = new ArrayList<CertEntry>();
                 atsv3bValid = token.verify(atv3Digest, contentDigest, new Date(),
                                 factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails,
                                 w, localTimestampMessagesV3b, 60L, isArchived, checkQualified);
               }
-              localTimestampMessagesV3b.add(0, new ErrorMessage(14));
-              localTimestampMessagesV3b.add(0, new ErrorMessage(atsv3bValid ? 4010 : 6045));
-              localTimestampMessagesV3b.add(0, new ErrorMessage(2018));
+              localTimestampMessagesV3b.add(0, new CertEntry(14));
+              localTimestampMessagesV3b.add(0, new CertEntry(atsv3bValid ? 4010 : 6045));
+              localTimestampMessagesV3b.add(0, new CertEntry(2018));
             }
           }
         }
@@ -275,7 +275,7 @@ public class SignatureVerifier
       }
       while (!timestamps.isEmpty()) {
         TimeStampToken ts = timestamps.removeFirst();
-        List<ErrorMessage> localTimestampMessages = new ArrayList<ErrorMessage>();
+        List<CertEntry> localTimestampMessages = new ArrayList<CertEntry>();
         timestampMessages.add(localTimestampMessages);
         byte[] timestampContentDigest = (null == contentBytes) ? transformedBytes : null;
         byte[] timestampCertBytes = contentBytes;
@@ -293,7 +293,7 @@ public class SignatureVerifier
             contentContext.setData(timestampContentDigest);
           }
         }
-        ArrayList<ErrorMessage> w = new ArrayList<ErrorMessage>();
+        ArrayList<CertEntry> w = new ArrayList<CertEntry>();
         boolean timestampVerified = ts.verify(timestampCertBytes, timestampContentDigest, new Date(),
                         factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
                         localTimestampMessages, 60L, isArchived, checkQualified);
@@ -303,9 +303,9 @@ public class SignatureVerifier
         if (timestampVerified && null == signature) { // use timestamp validation date
           signingTime = ts.getSigningTime();
         }
-        localTimestampMessages.add(0, new ErrorMessage(14));
-        localTimestampMessages.add(0, new ErrorMessage(timestampVerified ? 4008 : 6041));
-        localTimestampMessages.add(0, new ErrorMessage(2019));
+        localTimestampMessages.add(0, new CertEntry(14));
+        localTimestampMessages.add(0, new CertEntry(timestampVerified ? 4008 : 6041));
+        localTimestampMessages.add(0, new CertEntry(2019));
       }
       // Archive timestamp checks
       if (null != signature) {
@@ -327,10 +327,10 @@ public class SignatureVerifier
         while (!timestampsV2.isEmpty()) {
           TimeStampToken ts = timestampsV2.removeFirst();
           byte[] atDigest = atDigests.removeFirst();
-          List<ErrorMessage> localTimestampMessagesV2 = new ArrayList<ErrorMessage>();
+          List<CertEntry> localTimestampMessagesV2 = new ArrayList<CertEntry>();
           timestampMessagesV2.add(localTimestampMessagesV2);
           byte[] timestampRefData = null;
-          ArrayList<ErrorMessage> w = new ArrayList<ErrorMessage>();
+          ArrayList<CertEntry> w = new ArrayList<CertEntry>();
 
           boolean timestampVerified = ts.verify(atDigest, timestampRefData, new Date(),
               factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
@@ -338,9 +338,9 @@ public class SignatureVerifier
           if (timestampVerified) { // use timestamp validation date
             signingTime = ts.getSigningTime();
           }
-          localTimestampMessagesV2.add(0, new ErrorMessage(14));
-          localTimestampMessagesV2.add(0, new ErrorMessage(timestampVerified ? 4002 : 6020));
-          localTimestampMessagesV2.add(0, new ErrorMessage(2001));
+          localTimestampMessagesV2.add(0, new CertEntry(14));
+          localTimestampMessagesV2.add(0, new CertEntry(timestampVerified ? 4002 : 6020));
+          localTimestampMessagesV2.add(0, new CertEntry(2001));
         }
 
       }
@@ -349,7 +349,7 @@ public class SignatureVerifier
         // CA check of the signer certificate
         ArrayList<String> texts = new ArrayList<String>();
         ArrayList<String> details = new ArrayList<String>();
-        ArrayList<ErrorMessage> caMessages = new ArrayList<ErrorMessage>();
+        ArrayList<CertEntry> caMessages = new ArrayList<CertEntry>();
         signerValidation = validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck,
               enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints,
               ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
@@ -382,18 +382,18 @@ public class SignatureVerifier
             }
             if (signature.isComplete()) {
               if (isPdf) {
-                signatureMessages.add(new ErrorMessage(32, 34));
+                signatureMessages.add(new CertEntry(32, 34));
               } else if (isDoc) {
-                signatureMessages.add(new ErrorMessage(32, 37));
+                signatureMessages.add(new CertEntry(32, 37));
               } else if (isXmlDocument) {
-                signatureMessages.add(new ErrorMessage(32, 36));
+                signatureMessages.add(new CertEntry(32, 36));
               } else {
-                signatureMessages.add(new ErrorMessage(32, 31));
+                signatureMessages.add(new CertEntry(32, 31));
               }
               byte[] sig = signature.getEncapsulatedContent();
-              signatureMessages.add(new ErrorMessage(1008, Integer.toString((sig == null) ? -1 : sig.length)));
+              signatureMessages.add(new CertEntry(1008, Integer.toString((sig == null) ? -1 : sig.length)));
               if (signKey != null) {
-                signatureMessages.add(new ErrorMessage(1015, signKey.getDigestName()));
+                signatureMessages.add(new CertEntry(1015, signKey.getDigestName()));
               }
 
               boolean contentOk = signature.verifySignature(signerCertificateIndex, atsv3postDate,
@@ -404,19 +404,19 @@ public class SignatureVerifier
               }
             } else {
               if (isPdf) {
-                signatureMessages.add(new ErrorMessage(32, 34));
+                signatureMessages.add(new CertEntry(32, 34));
               } else if (isDoc) {
-                signatureMessages.add(new ErrorMessage(32, 37));
+                signatureMessages.add(new CertEntry(32, 37));
               } else if (isXmlDocument) {
-                signatureMessages.add(new ErrorMessage(32, 36));
+                signatureMessages.add(new CertEntry(32, 36));
               } else {
-                signatureMessages.add(new ErrorMessage(32, 30));
+                signatureMessages.add(new CertEntry(32, 30));
               }
               if (null != fileSignatureBytes) {
-                signatureMessages.add(new ErrorMessage(1008, Integer.toString(fileSignatureBytes.length)));
+                signatureMessages.add(new CertEntry(1008, Integer.toString(fileSignatureBytes.length)));
               }
               if (signKey != null) {
-                signatureMessages.add(new ErrorMessage(1015, signKey.getDigestName()));
+                signatureMessages.add(new CertEntry(1015, signKey.getDigestName()));
               }
               boolean contentOk = signature.verifyStreamed(signerCertificateIndex, fileSignatureBytes, contentContext,
                     transformedBytes, null, atsv3postDate, califiedSigningRequired, signatureMessages);
@@ -440,8 +440,8 @@ public class SignatureVerifier
             byte[] hash = declaredHashing.doFinal();
             byte[] signatureHash = signature.getTimestampToken(signerCertificateIndex);
 
-            signatureMessages.add(new ErrorMessage(1051, Hex.encode(signatureHash)));
-            signatureMessages.add(new ErrorMessage(1050, Hex.encode(hash)));
+            signatureMessages.add(new CertEntry(1051, Hex.encode(signatureHash)));
+            signatureMessages.add(new CertEntry(1050, Hex.encode(hash)));
           } catch (ParseException e) {
             Logger.logException(e);
             valid = Boolean.FALSE;
@@ -471,17 +471,17 @@ public class SignatureVerifier
           boolean isIntact = (isValid && cache.isIntact());
           boolean trusted = cache.isTrusted();
 
-          ErrorMessage tempMessage;
+          CertEntry tempMessage;
           if (isIntact) {
-            tempMessage = trusted ? new ErrorMessage(1053) :
-                                    new ErrorMessage(1052);
+            tempMessage = trusted ? new CertEntry(1053) :
+                                    new CertEntry(1052);
           } else {
             if (isValid) {
-              tempMessage = trusted ? new ErrorMessage(1054) :
-                                      new ErrorMessage(1055);
+              tempMessage = trusted ? new CertEntry(1054) :
+                                      new CertEntry(1055);
             } else {
-              tempMessage = trusted ? new ErrorMessage(1056) :
-                                      new ErrorMessage(1057);
+              tempMessage = trusted ? new CertEntry(1056) :
+                                      new CertEntry(1057);
             }
           }
           tempMessage.setBackgroundColor("c8fdcd");
@@ -489,39 +489,39 @@ public class SignatureVerifier
 
           // check expiry
           if (!cache.isExpired()) {
-            tempMessage = new ErrorMessage(1063);
+            tempMessage = new CertEntry(1063);
             tempMessage.setBackgroundColor("c8fdcd");
             summaryMessages.add(tempMessage);
           } else {
-            tempMessage = new ErrorMessage(1064);
+            tempMessage = new CertEntry(1064);
             tempMessage.setBackgroundColor("dce455");
             summaryMessages.add(tempMessage);
           }
 
           // check certificate
           if (cache.isPlainCertificate()) {
-            tempMessage = new ErrorMessage(1058);
+            tempMessage = new CertEntry(1058);
             tempMessage.setBackgroundColor("c8fdcd");
             summaryMessages.add(tempMessage);
           } else {
-            tempMessage = new ErrorMessage(1059);
+            tempMessage = new CertEntry(1059);
             tempMessage.setBackgroundColor("dce455");
             summaryMessages.add(tempMessage);
           }
 
           // check certificate key usage
           if (cache.isCertSigningUsage()) {
-            tempMessage = new ErrorMessage(1060);
+            tempMessage = new CertEntry(1060);
             tempMessage.setBackgroundColor("c8fdcd");
             summaryMessages.add(tempMessage);
           }
           if (cache.isKeyOnlyUsage()) {
-            tempMessage = new ErrorMessage(1061);
+            tempMessage = new CertEntry(1061);
             tempMessage.setBackgroundColor("c8fdcd");
             summaryMessages.add(tempMessage);
           }
           if (cache.isCertSigningUsage() && cache.isKeyOnlyUsage()) {
-            tempMessage = new ErrorMessage(1062);
+            tempMessage = new CertEntry(1062);
             tempMessage.setBackgroundColor("c8fdcd");
             summaryMessages.add(tempMessage);
           }
@@ -541,7 +541,7 @@ public class SignatureVerifier
           } catch (Exception ex) {
             valid = false;
             resultTexts.add(Messages.getMessage(60006040) + " " + ex.getMessage());
-            signatureMessages.add(new ErrorMessage(6040, ex.getMessage()));
+            signatureMessages.add(new CertEntry(6040, ex.getMessage()));
           }
           if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getEncapsulatedContent());
 
@@ -552,20 +552,20 @@ public class SignatureVerifier
             resultTexts.add(Messages.getMessage(10270005) + " " +
                             (isFileSignatureValid?Messages.getMessage(10270006):"") + " " +
                             Messages.getMessage(10270007));
-            signatureMessages.add(new ErrorMessage(isFileSignatureValid ? 6021 : 35));
+            signatureMessages.add(new CertEntry(isFileSignatureValid ? 6021 : 35));
             resultDetails.add("Signed document of " + contentBytes.length + " bytes length.");
           }
         }
         if(signature != null && isPdf) {
           PdfSignatureDict sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
           if (sig.hasDictKey("SubFilter")) {
-            signatureMessages.add(new ErrorMessage(1024, sig.getDictString("SubFilter", "UTF-8")));
+            signatureMessages.add(new CertEntry(1024, sig.getDictString("SubFilter", "UTF-8")));
           }
-          if(sig.hasDictKey("Name")) signatureMessages.add(new ErrorMessage(1020, sig.getDictString("Name", "ISO-8859-1")));
-          if(sig.hasDictKey("Reason")) signatureMessages.add(new ErrorMessage(1022, sig.getDictString("Reason", "ISO-8859-1")));
-          if(sig.hasDictKey("Notarization")) signatureMessages.add(new ErrorMessage(1023, sig.getDictString("Notarization", "ISO-8859-1")));
-          if(sig.hasDictKey("ContactInfo")) signatureMessages.add(new ErrorMessage(1021, sig.getDictString("ContactInfo", "ISO-8859-1")));
-          if(sig.hasDictKey("Location")) signatureMessages.add(new ErrorMessage(1028, sig.getDictString("Location", "ISO-8859-1")));
+          if(sig.hasDictKey("Name")) signatureMessages.add(new CertEntry(1020, sig.getDictString("Name", "ISO-8859-1")));
+          if(sig.hasDictKey("Reason")) signatureMessages.add(new CertEntry(1022, sig.getDictString("Reason", "ISO-8859-1")));
+          if(sig.hasDictKey("Notarization")) signatureMessages.add(new CertEntry(1023, sig.getDictString("Notarization", "ISO-8859-1")));
+          if(sig.hasDictKey("ContactInfo")) signatureMessages.add(new CertEntry(1021, sig.getDictString("ContactInfo", "ISO-8859-1")));
+          if(sig.hasDictKey("Location")) signatureMessages.add(new CertEntry(1028, sig.getDictString("Location", "ISO-8859-1")));
         }
         // check if the signing certificate is valid
         boolean isCertificateValid = (signerValidation.getValidationResult() == 1) && signerValidation.isKeyUsageValid();
@@ -577,14 +577,14 @@ public class SignatureVerifier
         // check additional certificates
         if (null != signature) {
           for (AltCertificateParser attrCert : signature.getCertificateChain(signerCert, signerCertificateIndex)) {
-            verificationMessages.add(new ErrorMessage(2003));
+            verificationMessages.add(new CertEntry(2003));
             List<Certificate2> attrCertChain = new ArrayList<Certificate2>();
             int caResult = factory.getChainValidator(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
                                                             verificationMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints);
             if (caResult != 1)
               isCertificateValid = false;
             int offset = verificationMessages.size();
-            List<ErrorMessage> localOCSPMessages = new ArrayList<ErrorMessage>();
+            List<CertEntry> localOCSPMessages = new ArrayList<CertEntry>();
             boolean ocspResponded = false;
             if (null != ocspSource || null != revocationSource) {
               if (attrCertChain.isEmpty()) {
@@ -608,9 +608,9 @@ public class SignatureVerifier
                     ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
                   }
                   RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
-                  List<ErrorMessage> alternateMessages = new ArrayList<ErrorMessage>();
+                  List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
                   if (null != ocspData) {
-                    alternateMessages.add(new ErrorMessage(2016));
+                    alternateMessages.add(new CertEntry(2016));
                     ocspResponded = true;
                     OcspChecker ocspChecker = factory.createOcspChecker(connection);
                     OcspResult ocspResult = new OcspResult(ocspData);
@@ -638,8 +638,8 @@ public class SignatureVerifier
                   } else if (null != caRevokeInfo) {
                     boolean isCertificateRevokedCert = (caRevokeInfo.getInvalidityDate() != null);
                     attrCertRevoked |= isCertificateRevokedCert;
-                    alternateMessages.add(new ErrorMessage(2017));
-                    alternateMessages.add(new ErrorMessage(isCertificateRevokedCert ? 6026 : 4004,
+                    alternateMessages.add(new CertEntry(2017));
+                    alternateMessages.add(new CertEntry(isCertificateRevokedCert ? 6026 : 4004,
                                                                           caRevokeInfo.getThisUpdate()));
                     ocspResponded = true;
                   }
@@ -650,8 +650,8 @@ public class SignatureVerifier
             }
 
             if (!ocspResponded) {
-              localOCSPMessages.add(new ErrorMessage(2016));
-              localOCSPMessages.add(new ErrorMessage(5006));
+              localOCSPMessages.add(new CertEntry(2016));
+              localOCSPMessages.add(new CertEntry(5006));
             }
             verificationMessages.addAll(offset, localOCSPMessages);
           }
@@ -659,7 +659,7 @@ public class SignatureVerifier
 
         // check CAs for OCSP
         int offset = verificationMessages.size();
-        List<ErrorMessage> localOCSPMessages = new ArrayList<ErrorMessage>();
+        List<CertEntry> localOCSPMessages = new ArrayList<CertEntry>();
         boolean ocspResponded = false;
         boolean isCertificateRevoked = false;
         // check that the whole OCSP chain is valid to trusted CA
@@ -685,9 +685,9 @@ public class SignatureVerifier
 
               RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
 
-              List<ErrorMessage> alternateMessages = new ArrayList<ErrorMessage>();
+              List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
               if (null != ocspData) {
-                alternateMessages.add(new ErrorMessage(j == 0 ? 2005 : 2020));
+                alternateMessages.add(new CertEntry(j == 0 ? 2005 : 2020));
                 OcspChecker ocspChecker = factory.createOcspChecker(connection);
                 OcspResult ocspResult = new OcspResult(ocspData);
                 if (j == 0) {
@@ -706,7 +706,7 @@ public class SignatureVerifier
                     if (alternateMessages.size()>1)
                       textMessage = alternateMessages.get(1);
                     else textMessage = null;
-                    if (ocspResult.isValid()) textMessage = new ErrorMessage(5005);
+                    if (ocspResult.isValid()) textMessage = new CertEntry(5005);
                   }
 
                 } catch (Exception ex){
@@ -733,8 +733,8 @@ public class SignatureVerifier
                 }
               } else if (null != caRevokeInfo) {
                 isCertificateRevoked = (caRevokeInfo.getInvalidityDate() != null);
-                alternateMessages.add(new ErrorMessage(2007));
-                ErrorMessage revokeMessage = new ErrorMessage(isCertificateRevoked ? 6026 : 4004,
+                alternateMessages.add(new CertEntry(2007));
+                CertEntry revokeMessage = new CertEntry(isCertificateRevoked ? 6026 : 4004,
                                                               caRevokeInfo.getThisUpdate());
                 alternateMessages.add(revokeMessage);
                 if (j == 0) {
@@ -748,59 +748,59 @@ public class SignatureVerifier
           }
         }
         if (!ocspResponded) {
-          localOCSPMessages.add(new ErrorMessage(2005));
-          textMessage = new ErrorMessage(5006);
+          localOCSPMessages.add(new CertEntry(2005));
+          textMessage = new CertEntry(5006);
           localOCSPMessages.add(textMessage);
         }
 
         verificationMessages.addAll(offset, localOCSPMessages);
 
-        ArrayList<ErrorMessage> certificateMessages = new ArrayList<ErrorMessage>();
+        ArrayList<CertEntry> certificateMessages = new ArrayList<CertEntry>();
         // information from signer certificate
-        certificateMessages.add(new ErrorMessage(2004));
-        certificateMessages.add(new ErrorMessage(1000, signerCert.getSubject().getName(false)));
+        certificateMessages.add(new CertEntry(2004));
+        certificateMessages.add(new CertEntry(1000, signerCert.getSubject().getName(false)));
         if (signerCert.isTestCertificate()) {
-          certificateMessages.add(new ErrorMessage(5007));
+          certificateMessages.add(new CertEntry(5007));
         }
         // add organization
         String orgName = signerCert.getSubject().getOrganization();
         if (null != orgName) {
-          certificateMessages.add(new ErrorMessage(1016, orgName));
+          certificateMessages.add(new CertEntry(1016, orgName));
         }
         // add organization unit
         String orgUnit = signerCert.getSubject().getOrganizationalUnit();
         if (null != orgUnit) {
-          certificateMessages.add(new ErrorMessage(1017, orgUnit));
+          certificateMessages.add(new CertEntry(1017, orgUnit));
         }
         // add pseudonym
         String pseudonym = signerCert.getSubject().getPseudonym();
         if (null != pseudonym) {
-          certificateMessages.add(new ErrorMessage(1030, pseudonym));
+          certificateMessages.add(new CertEntry(1030, pseudonym));
         }
         // add profession
         String profession = signerCert.getSubject().getProfession();
         if (null != profession) {
-          certificateMessages.add(new ErrorMessage(1031, profession));
+          certificateMessages.add(new CertEntry(1031, profession));
         }
         // add country
         String country = signerCert.getSubject().getCountry();
         if (null != country) {
-          certificateMessages.add(new ErrorMessage(1032, country));
+          certificateMessages.add(new CertEntry(1032, country));
         }
         // add state or province
         String state = signerCert.getSubject().getStateOrProvince();
         if (null != state) {
-          certificateMessages.add(new ErrorMessage(1033, state));
+          certificateMessages.add(new CertEntry(1033, state));
         }
         // add locality
         String city = signerCert.getSubject().getLocality();
         if (null != city) {
-          certificateMessages.add(new ErrorMessage(1034, city));
+          certificateMessages.add(new CertEntry(1034, city));
         }
         // add email address
         String email = signerCert.getSubject().getEmail();
         if (null != email) {
-          certificateMessages.add(new ErrorMessage(1035, email));
+          certificateMessages.add(new CertEntry(1035, email));
         }
         // add signer details
         SignerDetails pdfDetails = signerCert.getSignerDetails();
@@ -808,34 +808,34 @@ public class SignatureVerifier
           Date dt = pdfDetails.getSignDate();
           if (null != dt) {
             SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-            certificateMessages.add(new ErrorMessage(1036, df.format(dt)));
+            certificateMessages.add(new CertEntry(1036, df.format(dt)));
           }
           String location = pdfDetails.getLocation();
           if (null != location) {
-            certificateMessages.add(new ErrorMessage(1037, location));
+            certificateMessages.add(new CertEntry(1037, location));
           }
           String reason = pdfDetails.getReason();
           if (null != reason) {
-            certificateMessages.add(new ErrorMessage(1038, reason));
+            certificateMessages.add(new CertEntry(1038, reason));
           }
           String contact = pdfDetails.getContactInfo();
           if (null != contact) {
-            certificateMessages.add(new ErrorMessage(1039, contact));
+            certificateMessages.add(new CertEntry(1039, contact));
           }
         }
         // add certificate policy oid message
         String policyText = signerCert.getPolicyText();
         if (null != policyText) {
-          certificateMessages.add(new ErrorMessage(1012, policyText));
+          certificateMessages.add(new CertEntry(1012, policyText));
         }
         // add qcstatement message
         String statementText = signerCert.getQcStatementText();
         if (null != statementText) {
-          certificateMessages.add(new ErrorMessage(1018, statementText));
+          certificateMessages.add(new CertEntry(1018, statementText));
         }
         if (!signerValidation.isKeyUsageValid()) {
           Logger.logError("Certificate of the signer does not have the required key usage bits for signature creation.");
-          certificateMessages.add(new ErrorMessage(6031));
+          certificateMessages.add(new CertEntry(6031));
         }
 
         if (isCertificateValid) {
@@ -844,20 +844,20 @@ public class SignatureVerifier
             int ct = signerValidation.getIntegerOrNull().intValue();
             String message;
             message = Messages.getMessage(10100000 + ct);
-            certificateMessages.add(new ErrorMessage(1002, message));
+            certificateMessages.add(new CertEntry(1002, message));
             if (!selfSignedAllowed) {
               selfSignedAllowed = (ct == 0) || (ct == 1) || (ct == 3) || (ct == 6);
             }
           }
         }
         if (Boolean.FALSE.equals(selfSignedAllowed)) {
-          certificateMessages.add(new ErrorMessage(1010));
+          certificateMessages.add(new CertEntry(1010));
           if (failOnKeyUsage) {
             invalidKeyUsage = true;
           }
         }
         if (!signerCert.isCertificateAuthority()) {
-          certificateMessages.add(new ErrorMessage(1040));
+          certificateMessages.add(new CertEntry(1040));
           if (failOnBasicConstraints) {
             invalidBasicConstraints = true;
           }
@@ -867,10 +867,10 @@ public class SignatureVerifier
           String[] sigPolicies = signature.getPolicyIds(signerCertificateIndex);
           if (null != sigPolicies) {
             if (sigPolicies.length < 1) {
-              certificateMessages.add(new ErrorMessage(5008));
+              certificateMessages.add(new CertEntry(5008));
             }
             for (String sigPolicy : sigPolicies) {
-              certificateMessages.add(new ErrorMessage(5003, sigPolicy));
+              certificateMessages.add(new CertEntry(5003, sigPolicy));
             }
           }
           // add certificate messages
@@ -929,25 +929,25 @@ public class SignatureVerifier
 
     // add evidence record checks
     if (null != timestampMessagesV3) {
-      verificationMessages.add(new ErrorMessage(14));
+      verificationMessages.add(new CertEntry(14));
       CollectionUtils.addAllTo(timestampMessagesV3, verificationMessages);
     }
     verificationMessages.addAll(0, signatureMessages);
     if (null != signatureDefectMessage) {
-      verificationMessages.add(0, new ErrorMessage(14));
+      verificationMessages.add(0, new CertEntry(14));
       verificationMessages.add(0, signatureDefectMessage);
-      verificationMessages.add(0, new ErrorMessage(14));
+      verificationMessages.add(0, new CertEntry(14));
     }
     if (null != textMessage) {
       summaryMessages.add(textMessage);
     }
     if (!summaryMessages.isEmpty()) {
-      verificationMessages.add(0, new ErrorMessage(14));
+      verificationMessages.add(0, new CertEntry(14));
       verificationMessages.addAll(0, summaryMessages);
-      verificationMessages.add(0, new ErrorMessage(14));
+      verificationMessages.add(0, new CertEntry(14));
     }
     // add authenticity check messages
-    verificationMessages.add(0, new ErrorMessage(2006));
+    verificationMessages.add(0, new CertEntry(2006));
     int resultMessageId;
     switch (resultCode) {
       case -8:
@@ -1001,24 +1001,24 @@ public class SignatureVerifier
     if (null != signerValidation && signerValidation.isCompromised()) {
       resultMessageId = 6032;
     }
-    verificationMessages.add(1, new ErrorMessage(resultMessageId));
+    verificationMessages.add(1, new CertEntry(resultMessageId));
     if (resultMessageId == 6051) {
-      verificationMessages.add(1, new ErrorMessage(6052));
+      verificationMessages.add(1, new CertEntry(6052));
     }
 
     // append trust checks
-    for (List<ErrorMessage> singleTimestampMessagesV3b : timestampMessagesV3b) {
+    for (List<CertEntry> singleTimestampMessagesV3b : timestampMessagesV3b) {
       verificationMessages.addAll(singleTimestampMessagesV3b);
     }
-    for (List<ErrorMessage> singleTimestampMessages : timestampMessages) {
+    for (List<CertEntry> singleTimestampMessages : timestampMessages) {
       verificationMessages.addAll(singleTimestampMessages);
     }
-    for (List<ErrorMessage> singleTimestampMessagesV2 : timestampMessagesV2) {
+    for (List<CertEntry> singleTimestampMessagesV2 : timestampMessagesV2) {
       verificationMessages.addAll(singleTimestampMessagesV2);
     }
-    verificationMessages.add(new ErrorMessage(14));
-    verificationMessages.add(new ErrorMessage(1009));
-    verificationMessages.add(0, new ErrorMessage(3000));
+    verificationMessages.add(new CertEntry(14));
+    verificationMessages.add(new CertEntry(1009));
+    verificationMessages.add(0, new CertEntry(3000));
 
     // build validation information
     Integer rootCaId = (null == signerValidation) ? null : signerValidation.getIntegerOrNull();
@@ -1033,7 +1033,7 @@ public class SignatureVerifier
   private static SignerValidation validateSigner(Certificate2 signerCert, Signature2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
-                                                 List<String> texts, List<String> details, List<ErrorMessage> caMessages, Connection connection)
+                                                 List<String> texts, List<String> details, List<CertEntry> caMessages, Connection connection)
       throws ServiceException, ParseException
     {
     return validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage,
@@ -1043,12 +1043,12 @@ public class SignatureVerifier
   private static SignerValidation validateSigner(Certificate2 signerCert, Signature2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
-                                                 Long trustAnchorId, List<String> texts, List<String> details, List<ErrorMessage> caMessages,
+                                                 Long trustAnchorId, List<String> texts, List<String> details, List<CertEntry> caMessages,
                                                  Connection connection)
     throws ServiceException, ParseException
   {
     if (null != caMessages) {
-      caMessages.add(new ErrorMessage(2002));
+      caMessages.add(new CertEntry(2002));
     }
 
     // check key usage
@@ -1229,7 +1229,7 @@ public class SignatureVerifier
   // HTML Reports
   // ------------
 
-  public static String toHtmlReport(List<ErrorMessage> verificationMessages, String lang)
+  public static String toHtmlReport(List<CertEntry> verificationMessages, String lang)
   {
     // create HTML certificate information
     Logger.logTrace("Generating a verification report in HTML format.");
@@ -1244,7 +1244,7 @@ public class SignatureVerifier
     boolean isTableOpened = false;
     boolean isValueWritten = false;
 
-    for (ErrorMessage mes : verificationMessages) {
+    for (CertEntry mes : verificationMessages) {
       if (null == mes) {
         Logger.logError("VerificationReport.generate, verify message is null!");
         continue;
@@ -1346,13 +1346,13 @@ public class SignatureVerifier
    * when index is not 0. Message 2006 is replaced with message 2012 and
    * message 2000 with message 2013, both carrying "(max - index) / max".
    */
-  public static void appendFilteredMessages(List<ErrorMessage> messages, List<ErrorMessage> newMessages,
+  public static void appendFilteredMessages(List<CertEntry> messages, List<CertEntry> newMessages,
       int index, int max)
   {
     if (null == newMessages || null == messages) {
       return;
     }
-    for (ErrorMessage errMes : newMessages) {
+    for (CertEntry errMes : newMessages) {
       if ((index != 0) && (errMes.isLargeHeading())) {
         continue;
       }
@@ -1362,10 +1362,10 @@ public class SignatureVerifier
         continue;
       }
       else if (errCode == 2006) {
-        errMes = new ErrorMessage(2012, (max - index) + " / " + max);
+        errMes = new CertEntry(2012, (max - index) + " / " + max);
       }
       else if (errCode == 2000) {
-        errMes = new ErrorMessage(2013, (max - index) + " / " + max);
+        errMes = new CertEntry(2013, (max - index) + " / " + max);
       }
       messages.add(errMes);
     }

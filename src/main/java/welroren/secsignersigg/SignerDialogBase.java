@@ -231,7 +231,7 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 
 		DesEngine des = new DesEngine();
 		try {
-			des.init(datakey);
+			des.initEncrypt(datakey);
 
 			// Must be first block.
 			byte[] block1 = { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,

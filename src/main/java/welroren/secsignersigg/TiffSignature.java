@@ -62,7 +62,7 @@ public class TiffSignature {
 		return "TIFF signature";
 	}
 
-	public boolean verify(Date verificationTime, boolean verifyExpired, List<ErrorMessage> errorMessages)
+	public boolean verify(Date verificationTime, boolean verifyExpired, List<CertEntry> errorMessages)
 			throws IOException, ParseException, ExpiredAlgorithmException {
 		
 		if (signedParts==null)

@@ -74,7 +74,7 @@ public class TripleDesCipher extends BlockCipher {
 	}
 
 	@Override
-	public byte[] encrypt(final byte[] inBlock) {
+	public byte[] encryptBlock(final byte[] inBlock) {
 		if (mode == 2) {
 			throw new RuntimeException("3DES in decrypt mode");
 		}
@@ -85,7 +85,7 @@ public class TripleDesCipher extends BlockCipher {
 	}
 
 	@Override
-	public byte[] decrypt(final byte[] inBlock) {
+	public byte[] decryptBlock(final byte[] inBlock) {
 		if (mode == 1) {
 			throw new RuntimeException("3DES in encrypt mode");
 		}

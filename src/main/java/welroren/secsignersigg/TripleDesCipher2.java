@@ -10,17 +10,17 @@ private short mode;
     // Runs the block through the three DES engines one after another
     protected int processBlock(byte[] in,byte[] out,int outOff) {
     	byte[] stage1 = new byte[in.length];
-    	engine1.process(in, 0, in.length, stage1, 0);
+    	engine1.processBlock(in, 0, in.length, stage1, 0);
     	byte[] stage2 = new byte[in.length];
-    	engine2.process(stage1, 0, stage1.length, stage2, 0);
-     	return engine3.process(stage2,0,stage2.length,out,outOff);
+    	engine2.processBlock(stage1, 0, stage1.length, stage2, 0);
+     	return engine3.processBlock(stage2,0,stage2.length,out,outOff);
     }
 	@Override
 	public int getBlockSize() {
 		return 8;
 	}
 	@Override
-	public byte[] encrypt(byte[] input) {
+	public byte[] encryptBlock(byte[] input) {
 		if (mode == 2) {
 			throw new RuntimeException("3DES in decrypt mode");
 		}
@@ -29,7 +29,7 @@ private short mode;
 		return res;
 	}
 	@Override
-	public byte[] decrypt(byte[] input) {
+	public byte[] decryptBlock(byte[] input) {
 		if (mode == 1) {
 			throw new RuntimeException("3DES in encrypt mode");
 		}

@@ -1,0 +1,2 @@
+package welroren.secsignersigg;
+public class DatedAlgorithm {}
