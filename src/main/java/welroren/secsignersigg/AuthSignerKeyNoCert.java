@@ -106,7 +106,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 			// Any key that is not RSA is cast to EcPrivateKey, so other key types fail here with a
 			// ClassCastException outside the try.
 			EcPrivateKey privateKey = (EcPrivateKey) key;
-			EcdsaVerifier verifier = new EcdsaVerifier(privateKey.getParameters().getCurve());
+			EcdsaVerifier verifier = new EcdsaVerifier(privateKey.getPublicKey().getCurve());
 	
 			// Sign the hashed bytes.
 			try {

@@ -832,7 +832,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             // algorithm and hashes.
             sha256.update(asnDsaSignRequest.getEncoded());
             final byte[] requestDigest = sha256.doFinal();
-            requestSignature = ecdsa.sign(key.getPrivateKey(), requestDigest, rng).getEncoded();
+            requestSignature = ecdsa.sign(key.getPrivateValue(), requestDigest, rng).getEncoded();
             // The signature is checked against our own public key before sending, so a bad ECDSA
             // result fails here and is not sent to the server.
             if (!ecdsa.verify((Sequence) DerParser.parseDer(requestSignature), requestDigest, key.getPublicKey())) {

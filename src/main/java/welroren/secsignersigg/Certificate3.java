@@ -125,10 +125,10 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         AsnOctetStringWithTag pubKey = (AsnOctetStringWithTag) subjectPublicKeyInfo.getElement(1);
         encodedPublicKey = pubKey.getContent2();
         if (publicKeyAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
-            EcCurve curve = EcCurve.fromAsn(publicKeyParams);
+            EcCurve curve = EcCurve.fromAsn1(publicKeyParams);
             try {
                 ecPublicKey = new EcParameters(curve, encodedPublicKey);
-                publicKeyBitLength = ecPublicKey.getDomainParameters().getCurveField().bitLength();
+                publicKeyBitLength = ecPublicKey.getCurve().getCurveField().bitLength();
             } catch (Exception ex) {
                 throw new ParseException("Invalid EC pub key: " + ex, 0);
             }
@@ -302,7 +302,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     public void setEcPublicKey(EcParameters ecPubKey) throws ParseException {
         ecPublicKey = ecPubKey;
         publicKeyAlgorithm = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1);
-        byte[] oid = ecPubKey.getDomainParameters().getCurveOid();
+        byte[] oid = ecPubKey.getCurve().getCurveOid();
         if (null == oid)
             throw new ParseException("Only named elliptic curves are supported to create a certificate.", 0);
         publicKeyParams = ObjectIdentifier.fromDer(oid);
@@ -414,7 +414,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         subjectPublicKeyInfo.addElement(algorithm);
         algorithm.addElement(publicKeyAlgorithm);
         if (publicKeyParams != null) algorithm.addElement(publicKeyParams);
-        if (null != ecPublicKey) encodedPublicKey = ecPublicKey.encodedPoint();
+        if (null != ecPublicKey) encodedPublicKey = ecPublicKey.getEncoded();
         else {
             Sequence pubKey = new Sequence(true);
             pubKey.addElement(new AsnInteger(rsaModulus));
@@ -508,7 +508,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         sb.append(addgap3 + "subject public key =\n");
         sb.append(addgap3 + "{\n");
         if (ecPublicKey != null) {
-            sb.append(addgap4 + " curve = " + ecPublicKey.getDomainParameters() + '\n');
+            sb.append(addgap4 + " curve = " + ecPublicKey.getCurve() + '\n');
             sb.append(addgap4 + " point = " + ecPublicKey);
         } else {
             sb.append(addgap4 + "modulus=");

@@ -143,7 +143,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         // EC keys take the point bytes as they are; any other algorithm is parsed as a DER
         // sequence of modulus and exponent.
         if (algorithmId.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
-            EcCurve curve = EcCurve.fromAlgorithmParams(algorithmParams);
+            EcCurve curve = EcCurve.fromAsn1(algorithmParams);
             try {
                 ecPublicKey = new EcParameters(curve, publicKeyBits);
                 // For EC keys the key size is the bit length of the curve prime.
@@ -424,7 +424,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         // "The" public key
         byte[] key;
         if (null != ecPublicKey) {
-            key = ecPublicKey.getEncodedPoint();
+            key = ecPublicKey.getEncoded();
         } else {
             Sequence keyValueSeq = new Sequence(true);
 

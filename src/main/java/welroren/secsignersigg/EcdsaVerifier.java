@@ -115,7 +115,7 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
         BigInteger u2 = r.multiply(w).mod(order);
 
         // calculate P_1 and verify that its x coordinate equals r
-        return domainParams.getBasePoint().multiply(u1).add(publicKey.multiply(u2)).getX().equals(r);
+        return domainParams.getGenerator().multiply(u1).add(publicKey.multiply(u2)).getX().equals(r);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
         while (true) {
 
             // STEP 1
-            EcKeyPair kr = domainParams.generateKeyPair(sr);
+            EcPrivateKey kr = domainParams.generateKeyPair(sr);
 
             // STEP 2
             BigInteger r = kr.getPublicKey().getX().mod(order);
@@ -211,7 +211,7 @@ public final class EcdsaVerifier extends SignatureAlgorithm {
             }
 
             // STEP 4
-            BigInteger s = kr.getPrivateKey().modInverse(order).multiply(hashConverted.add(r.multiply(privateKey))).mod(order);
+            BigInteger s = kr.getPrivateValue().modInverse(order).multiply(hashConverted.add(r.multiply(privateKey))).mod(order);
             if (s.equals(BigInteger.ZERO)) {
                 continue;
             }

@@ -275,7 +275,7 @@ public class NpaPaceCard extends
         EcParameters dk;
         try {
             tpoint2 = new EcParameters(cai.getPaceParams(), genAuthResponse2.getEphemeralPublicKey());
-            dk = cai.getPaceParams().computeSharedPoint(ephemeralKeyPairMappingKey.getPrivateKey(), tpoint2);
+            dk = cai.getPaceParams().computeSharedPoint(ephemeralKeyPairMappingKey.getPrivateValue(), tpoint2);
         }
         catch (Exception e) {
             throw new SecSignerException("Could not perform key agreement with the map keys during PACE: "
@@ -292,7 +292,7 @@ public class NpaPaceCard extends
             // shared mapping point. It is stored in the key parameters so the next key pair is
             // created on the mapped curve.
             secondnewgenerator = cai.getPaceParams().getGenerator().multiply(nonce).add(dk);
-            cai.getPaceKeyParams().setPublicKey(secondnewgenerator);
+            cai.getPaceKeyParams().setParameters(secondnewgenerator);
             ephemeralPairKey = cai.getPaceKeyParams().generateKeyPair(new SecureRandom());    
             sKagreedKey = ephemeralPairKey.getPublicKey().encode();
         }
@@ -330,7 +330,7 @@ public class NpaPaceCard extends
         try {
             // kas is the shared secret from both ephemeral keys; both session keys below are
             // derived from it.
-            kas = cai.getPaceKeyParams().deriveSecret(ephemeralPairKey.getPrivateKey(), cardEphemeral);
+            kas = cai.getPaceKeyParams().deriveSecret(ephemeralPairKey.getPrivateValue(), cardEphemeral);
         } catch (Exception e) {
             throw new SecSignerException("Could not perform last key agreement during PACE: "
                 + e.getMessage());
@@ -356,9 +356,9 @@ public class NpaPaceCard extends
         byte[] chat;
         try {
             mac = new MacCalculator(macKey);
-            authInput = cardEphemeral.buildAuthInput(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2),
+            authInput = cardEphemeral.encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2),
                      false);
-            chat = cardEphemeral.getChatBytes();
+            chat = cardEphemeral.getEncoded();
         }
         catch (Exception e) {
             throw new SecSignerException("Could not prepare the auth token during PACE: " + e.getMessage());

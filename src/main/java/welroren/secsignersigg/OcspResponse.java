@@ -727,7 +727,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // X9.62 signatures are DER sequences of r and s, unlike the plain form below.
             Sequence x962Sig = (Sequence)DerParser.parseDer(signature);
             EcParameters ecParams = certToUse.getEcPublicKey();
-            sigBits = ecParams.getOrderBits();
+            sigBits = ecParams.getOrderBitLength();
             keyBits = ecParams.getCurve().getFieldSize().bitLength();
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecParams.getCurve());
@@ -738,7 +738,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             }
         } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6)) {
             EcParameters ecParams = certToUse.getEcPublicKey();
-            sigBits = ecParams.getOrderBits();
+            sigBits = ecParams.getOrderBitLength();
             keyBits = ecParams.getCurve().getFieldSize().bitLength();
             // Plain signature: r and s concatenated.
             int parLen = sigBits / 8;

@@ -223,7 +223,7 @@ public class PaceProtocol {
         try {
             final byte[] ephemeralPublicKey = resp2.getEphemeralPublicKey();
             final EcParameters cardEphemeralPublicKey = new EcParameters(data.getPaceParams(), ephemeralPublicKey);
-            sharedSecret = data.getPaceParams().computeSharedPoint(mapKeyPair.getPrivateKey(), cardEphemeralPublicKey);
+            sharedSecret = data.getPaceParams().computeSharedPoint(mapKeyPair.getPrivateValue(), cardEphemeralPublicKey);
 
         } catch (Exception e) {
             throw new SecSignerException("Could not perform key agreement with the map keys during PACE: " + e.getMessage());
@@ -238,7 +238,7 @@ public class PaceProtocol {
             // sides must compute the same value for the tokens to match.
             final EcParameters keyParams = data.getPaceParams().getGenerator().multiply(nonce).add(sharedSecret);
             // Initialize the domain parameters with the mapped generator
-            data.getPaceKeyParams().setGenerator(keyParams);
+            data.getPaceKeyParams().setParameters(keyParams);
             keyPair = data.getPaceKeyParams().generateKeyPair(new SecureRandom());
             keyPairEncoded = keyPair.getPublicKey().getEncoded();
 
@@ -275,7 +275,7 @@ public class PaceProtocol {
         try {
             // Both session keys come from this one shared secret, with counter 1 for encryption
             // and counter 2 for the MAC.
-            sharedSecretForEnc = data.getPaceKeyParams().computeSharedSecret(keyPair.getPrivateKey(), cardPublicKey);
+            sharedSecretForEnc = data.getPaceKeyParams().computeSharedSecret(keyPair.getPrivateValue(), cardPublicKey);
         } catch (Exception e) {
             throw new SecSignerException("Could not perform last key agreement during PACE: " + e.getMessage());
         }
@@ -297,7 +297,7 @@ public class PaceProtocol {
         try {
             mac = new MacCalculator(macKey);
             dgToAuth = cardPublicKey.encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2), false);
-            chat = cardPublicKey.getRawData();
+            chat = cardPublicKey.getEncoded();
         } catch (Exception e) {
             throw new SecSignerException("Could not prepare the auth token during PACE: " + e.getMessage());
         }

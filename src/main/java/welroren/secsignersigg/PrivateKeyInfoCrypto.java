@@ -206,7 +206,7 @@ public class PrivateKeyInfoCrypto {
         AlgorithmIdentifier algId = new AlgorithmIdentifier((Sequence) keyInfo.getElement(1));
         ObjectIdentifier algOid = algId.getAlgorithm();
         if (algOid.matchesDer(ObjectIdentifier.OID_1_2_840_10045_2_1)) {
-            EcCurve c = EcCurve.fromParameters(algId.getParameters());
+            EcCurve c = EcCurve.fromAsn1(algId.getParameters());
             Sequence amo = (Sequence) DerParser.parseDer(asn1Obj.getContent());
             key = new EcPrivateKey(c, amo);
         }
@@ -250,7 +250,7 @@ public class PrivateKeyInfoCrypto {
             EcPrivateKey ecKey = (EcPrivateKey) aKey;
             aid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1));
             // the curve name
-            byte[] cName = ecKey.getDomainParameters().getCurve().getCurveOid();
+            byte[] cName = ecKey.getPublicKey().getCurve().getCurveOid();
             if (null == cName)
                 throw new ParseException("Only named elliptic curves are supported to create a PKCS#8 "
                         + "PrivateKeyInfo.", 0);

@@ -1,0 +1,29 @@
+package welroren.secsignersigg;
+
+import java.math.BigInteger;
+
+/**
+ * The elliptic curve brainpoolP320r1.
+ */
+public final class BrainpoolP320r1Curve extends EcCurve {
+
+	public BrainpoolP320r1Curve() {
+		super(new BigInteger("D35E472036BC4FB7E13C785ED201E065F98FCFA6F6F40DEF4F92B9EC7893EC28FCD412B1F1B32E27", 16),
+				new BigInteger("3EE30B568FBAB0F883CCEBD46D3F3BB8A2A73513F5EB79DA66190EB085FFA9F492F375A97D860EB4", 16),
+				new BigInteger("520883949DFDBC42D3AD198640688A6FE13F41349554B49ACC31DCCD884539816F5EB4AC8FB1F1A6", 16),
+				new BigInteger("D35E472036BC4FB7E13C785ED201E065F98FCFA5B68F12A32D482EC7EE8658E98691555B44C59311", 16),
+				BigInteger.valueOf(1));
+		super.setParameters(new EcParameters(this, new BigInteger("43BD7E9AFB53D8B85289BCC48EE5BFE6F20137D10A087EB6E7871E2A10A599C710AF8D0D39E20611", 16),
+				new BigInteger("14FDD05545EC1CC8AB4093247F77275E0743FFED117182EAA9C77877AAAC6AC7D35245D1692E8EE1", 16)));
+	}
+
+	@Override
+	public byte[] getOid() {
+		return ObjectIdentifier.OID_1_3_36_3_3_2_8_1_1_9;
+	}
+
+	@Override
+	public String toString() {
+		return "brainpoolP320r1";
+	}
+}
