@@ -64,7 +64,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         RequestContext.getRandom().nextBytes(bytes);
         Sha256Digest hAF = new Sha256Digest();
         hAF.update(bytes);
-        return HexUtil.toHex(hAF.digest());
+        return HexUtil.toHex(hAF.doFinal());
     }
 
     public static JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,

@@ -88,7 +88,7 @@ public class SamlResponseBuilder {
 	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
     	XmlElement assertionNode = new XmlElement( null, "Assertion" );
@@ -279,7 +279,7 @@ public class SamlResponseBuilder {
 		hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+		String responseId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
 	    XmlElement xpathResults = new XmlElement( "samlp", "Response" );

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import welroren.common.PropertyUtil;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignersigg.AbstractSecSigner;
-import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.Certificate3;
 import welroren.secsignersigg.Certificate3;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.StringUtil;
