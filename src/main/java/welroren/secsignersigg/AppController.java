@@ -35,7 +35,7 @@ import welroren.user.bo.UserId;
  * Application controller. It keeps track of which screens and menus have
  * already been initialized and wraps the requests to the server.
  */
-public class AppController extends ScreenRegistry implements SmartCardRemovalListener {
+public class AppController extends ScreenRegistry implements SmartCardRemovalListener, SecPKIServerSource {
 
 	private MainMenuPanel mainMenu;
 

@@ -102,8 +102,8 @@ public class RegAuthPinLetterResource extends RestRequest {
             byte[] pdf = pinLetter.getPinLetter();
             Map<String, Object> docDetails = new HashMap<>();
             docDetails.put("id", pinLetter.getId3());
-            docDetails.put("name", pinLetter.getName2());
-            docDetails.put("documentname", pinLetter.getName3());
+            docDetails.put("name", pinLetter.getName());
+            docDetails.put("documentname", pinLetter.getFileName());
             docDetails.put("documentsize", pdf.length);
             docDetails.put("mimetype", "application/pdf");
             docDetails.put("fileending", "PDF");
@@ -160,7 +160,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         String pinLetterName = getStringParam("pinlettername");
         if (StringUtil.isNotEmpty(pinLetterName)) {
             anyChanges = true;
-            changes.setName2(pinLetterName);
+            changes.setName(pinLetterName);
         }
         List<DocumentContent> files = getRequest().getUploadedFiles();
         if (CollectionUtils.isNotEmpty(files)) {
@@ -168,7 +168,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             // Only the first uploaded file is used when replacing the document. Any further files
             // are ignored.
             DocumentContent pdf = files.get(0);
-            changes.setName3(EnvPathUtils.getFileName(pdf.getName()));
+            changes.setFileName(EnvPathUtils.getFileName(pdf.getName()));
             changes.setPinLetter(pdf.getContent());
             // the cached position finder belongs to the replaced document
             permissionChecker.remove(positionFinderKey(pinLetterId));
@@ -237,8 +237,8 @@ public class RegAuthPinLetterResource extends RestRequest {
                     throw new SecResultException("Cannot create registration authority pin letter. File type of '" + file + "' is not PDF.");
                 }
                 RegAuthPinLetter letter = new RegAuthPinLetter();
-                letter.setName2(pinLetterName);
-                letter.setName3(EnvPathUtils.getFileName(file.getName()));
+                letter.setName(pinLetterName);
+                letter.setFileName(EnvPathUtils.getFileName(file.getName()));
                 letter.setPinLetter(file.getContent());
                 letter.setOrgId(orgId);
                 letter.setTypeId(userId);
@@ -305,7 +305,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             return (PdfPositionFinder) permissionChecker.get(key);
         }
         PdfDocument doc = new PdfDocument(letter.getPinLetter());
-        doc.setFileName(letter.getName3());
+        doc.setFileName(letter.getFileName());
         PdfPositionFinder finder = new PdfPositionFinder(doc);
         // Strict mode is set once, at creation, so a cached finder always has the same matching
         // behaviour as a newly built one.

@@ -79,7 +79,7 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter> {
         Objects.requireNonNull(userIdId, "Cannot get reg authority pin letter with replace pattern. UserIdId is null.");
 
         // Without any patterns the stored letter bytes are returned unchanged.
-        DocumentContent docContent = new DocumentContent(pinLetter.getPinLetter(), pinLetter.getName3());
+        DocumentContent docContent = new DocumentContent(pinLetter.getPinLetter(), pinLetter.getFileName());
 
         IdProfileDao idProfileDao = new IdProfileDao(context, session);
         Map<String, Object> idProfilePatterns = BusinessLogic
@@ -94,13 +94,13 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter> {
                 // A pattern with no column maps to null. The special names pin, serialno and date
                 // are matched case-insensitively; any other name is read from the ID profile
                 // fields.
-                if (StringUtil.isNullOrEmpty(pattern.getColumnName2())) {
+                if (StringUtil.isNullOrEmpty(pattern.getColumnName())) {
                     text2Replaces.put(pattern.getPatternName(), null);
-                } else if (pattern.getColumnName2().equalsIgnoreCase("pin")) {
+                } else if (pattern.getColumnName().equalsIgnoreCase("pin")) {
                     text2Replaces.put(pattern.getPatternName(), secret);
-                } else if (pattern.getColumnName2().equalsIgnoreCase("serialno")) {
+                } else if (pattern.getColumnName().equalsIgnoreCase("serialno")) {
                     text2Replaces.put(pattern.getPatternName(), serialNumber);
-                } else if (pattern.getColumnName2().equalsIgnoreCase("date")) {
+                } else if (pattern.getColumnName().equalsIgnoreCase("date")) {
                     // The date uses the default locale's long format and is taken at generation
                     // time.
                     DateFormat f = DateFormat.getDateInstance(DateFormat.LONG);
@@ -108,7 +108,7 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter> {
                     text2Replaces.put(pattern.getPatternName(), f.format(now));
                 } else {
                     text2Replaces.put(pattern.getPatternName(), 
-                            Objects.toString(idProfilePatterns.get(pattern.getColumnName2()), null));
+                            Objects.toString(idProfilePatterns.get(pattern.getColumnName()), null));
                 }
             }
 

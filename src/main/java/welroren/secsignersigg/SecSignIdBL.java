@@ -539,7 +539,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteSmartcards(Long userId, Connection sqlConn) throws SecSignerException, SQLException {
 		Smartcard pattern = new Smartcard();
-		pattern.setUserIdId(userId);
+		pattern.setUserId(userId);
 		long deletedCount = new SmartcardRenewalInvitation(context, session).insertBo(pattern, sqlConn);
 		Logger.logTrace("Removed "+deletedCount+" entries from Smartcard table for userID "+userId+"'");
 	}

@@ -72,7 +72,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       SecSignIdBL secSignIdBL = new SecSignIdBL(requestCtx, null);
       SecSignID userId;
       try {
-         userId = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserIdId(), dbConn);
+         userId = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserId(), dbConn);
       } catch (Exception e) {
          Logger.logException(e);
          throw new SecResultException(
@@ -82,10 +82,10 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Get the user's e-mail address and language:
-      IdProfile idProfile = new IdProfileDao(requestCtx, null).findByUserIdId(smartcard.getUserIdId(), dbConn);
+      IdProfile idProfile = new IdProfileDao(requestCtx, null).findByUserIdId(smartcard.getUserId(), dbConn);
       if (null == idProfile) {
          throw new SecResultException(
-                 "There is no ID profiles for the userIdId " + smartcard.getUserIdId() + " in the database. " +
+                 "There is no ID profiles for the userIdId " + smartcard.getUserId() + " in the database. " +
                          "Hence, cannot look-up the user's e-mail address for the smartcard renewal invitation.",
                  500);
       }
@@ -98,7 +98,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       // has verified.
       if (! userEmailVerifd) {
          throw new SecResultException(
-                 "The e-mail address of the userIdId " + smartcard.getUserIdId() + " in the database " +
+                 "The e-mail address of the userIdId " + smartcard.getUserId() + " in the database " +
                          "has not been verified yet. Hence, cannot send the smartcard renewal invitation.",
                  500);
       }
@@ -121,7 +121,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
             Logger.logException(e);
             throw new SecResultException(
                     "Cannot parse the certificate " + validCert.getHashCertificate() +
-                            " belonging to the smartcard with ID " + smartcard.getUserIdId() +
+                            " belonging to the smartcard with ID " + smartcard.getUserId() +
                             " in the database. Hence, cannot send the smartcard renewal invitation.",
                     500);
          }
@@ -226,7 +226,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       HashMap<String, String> emailDetails = new HashMap<String, String>();
       emailDetails.put("USER_NAME", userId.getUserName());
       emailDetails.put("DAYS_TO_EXPIRY", Integer.toString(daysTillExpiry));
-      emailDetails.put("SMARTCARD_SERIAL_NUMBER", smartcard.getScSerialNumber());
+      emailDetails.put("SMARTCARD_SERIAL_NUMBER", smartcard.getSerialNumber());
       emailDetails.put("RENEWAL_AUTH_CODE", renewalAuthCode);
       emailDetails.put("ID_SERVER_URL", OrgConfigDao.getBaseUrl(orgId));
 
@@ -255,7 +255,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
                  smartcardId,
                  3,
                  orgId,
-                 smartcard.getUserIdId(),
+                 smartcard.getUserId(),
                  this.getUserId().getId(),
                  "Renewal ticket " + renewalAuthCode,
                  dbConn);
@@ -322,7 +322,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       // Go through all smartcards and check the serial number's length. This check is not 100% accurate,
       // the serial number could consist of 16 "a" (without spaces) in UTF-8 also.
       for (Smartcard oneCard : smartcards) {
-         String serialNumber = oneCard.getScSerialNumber();
+         String serialNumber = oneCard.getSerialNumber();
          // Only 16-character values are converted. Their hex form has at least 32 characters, so
          // running this again does not re-encode cards that were already converted.
          if ((null != serialNumber) && (serialNumber.length() == 16)) {
@@ -338,7 +338,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
             Smartcard filter = new Smartcard();
             filter.setId(oneCard.getId3());
             Smartcard update = new Smartcard();
-            update.setScSerialNumber(hexEncoded);
+            update.setSerialNumber(hexEncoded);
             long rowsUpdated = update(update, filter, dbConn);
             // Any row count other than 1 stops the loop, and cards before this one stay converted.
             if (1 != rowsUpdated) {

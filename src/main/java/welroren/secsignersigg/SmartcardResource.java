@@ -526,8 +526,8 @@ public class SmartcardResource extends AbstractRestResource {
                 filter.addPatternCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
-                filter.addWhereFunctionPattern("scSerialNumber", 23);
-                filter.addPatternCondition("scSerialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addWhereFunctionPattern("serialNumber", 23);
+                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -537,7 +537,7 @@ public class SmartcardResource extends AbstractRestResource {
                     }
                 } else {
                     SmartcardHistory historyQuery = new SmartcardHistory();
-                    historyQuery.setUserId(userId);
+                    historyQuery.setOwnerUserIdId(userId);
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
@@ -850,15 +850,15 @@ public class SmartcardResource extends AbstractRestResource {
         Map result = beanToMap(history);
         SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
             Logger.exception(e);
         }
         String textKey;
-        switch (history.getAction().intValue()) {
+        switch (history.getSmartcardActTypeId().intValue()) {
             case 1:
                 textKey = "10000266";
                 break;

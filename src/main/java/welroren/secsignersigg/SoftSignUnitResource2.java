@@ -3075,52 +3075,52 @@ public class SoftSignUnitResource2
     if (null != eku) {
       if (eku.isOcspSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.OCSP_SIGNING).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.OCSP_SIGNING).getValue());
         ekus.add(usg);
       }
       if (eku.isTimeStamping()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.TIME_STAMPING).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.TIME_STAMPING).getValue());
         ekus.add(usg);
       }
       if (eku.isTslSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.TSL_SIGNING).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.TSL_SIGNING).getValue());
         ekus.add(usg);
       }
       if (eku.isClientAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.CLIENT_AUTH).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.CLIENT_AUTH).getValue());
         ekus.add(usg);
       }
       if (eku.isServerAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.SERVER_AUTH).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.SERVER_AUTH).getValue());
         ekus.add(usg);
       }
       if (eku.isEmailProtection()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.EMAIL_PROTECTION).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.EMAIL_PROTECTION).getValue());
         ekus.add(usg);
       }
       if (eku.isIpsecEndSystem()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_END_SYSTEM).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_END_SYSTEM).getValue());
         ekus.add(usg);
       }
       if (eku.isIpsecUser()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_USER).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_USER).getValue());
         ekus.add(usg);
       }
       if (eku.isAnyExtendedKeyUsage()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).getValue());
         ekus.add(usg);
       }
       if (eku.isSmartcardLogon()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.SMARTCARD_LOGON).getValue());
+        usg.setOid(ObjectIdentifier.fromString(ObjectIdentifier.SMARTCARD_LOGON).getValue());
         ekus.add(usg);
       }
 

@@ -108,7 +108,7 @@ public class TokenGenerator {
     SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getDefault(), null);
     SecSignID userIdBO;
     try {
-      userIdBO = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserIdId(), connection);
+      userIdBO = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserId(), connection);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not look up the SecSign ID of the smartcard with ID '"
@@ -120,12 +120,12 @@ public class TokenGenerator {
     List smartcardOwnerProfiles;
     try {
       IdProfile smartcardOwnerFilter = new IdProfile();
-      smartcardOwnerFilter.setUserIdId(smartcard.getUserIdId());
+      smartcardOwnerFilter.setUserIdId(smartcard.getUserId());
       smartcardOwnerProfiles = idProfileBL.select(smartcardOwnerFilter, connection);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not look up the ID profile of the smartcard owner's userIdId "
-        + smartcard.getUserIdId() + " from the database to initialize the smartcard renewal session.", 500);
+        + smartcard.getUserId() + " from the database to initialize the smartcard renewal session.", 500);
     }
 
     final int nrOfSmartcardOwnerProfiles = smartcardOwnerProfiles.size();
@@ -134,7 +134,7 @@ public class TokenGenerator {
     if (1 != nrOfSmartcardOwnerProfiles) {
       throw new SecResultException("There are "
           + nrOfSmartcardOwnerProfiles + " ID profiles instead of 1 for the userIdId "
-          + smartcard.getUserIdId() + " in the database. Hence, "
+          + smartcard.getUserId() + " in the database. Hence, "
           + "cannot look-up the user's e-mail address to initialize the smartcard renewal session.", 500);
     }
 
@@ -147,7 +147,7 @@ public class TokenGenerator {
     }
 
     return new SmartcardRenewalSession(
-        userIdBO.getUserName(), smartcard.getId3(), smartcard.getScSerialNumber(),
+        userIdBO.getUserName(), smartcard.getId3(), smartcard.getSerialNumber(),
         renewalTicket, extLdapDirId, smartcard.getOrgId());
   }
 

@@ -471,7 +471,7 @@ public class TokenInitPage
             // A card registered before keeps the officer PIN stored at SecPKI for it. Otherwise
             // the profile's default officer PIN is taken as the card's current one.
             if(null != renewalSmartcard) {
-                presentSmartcardOfficerPin = renewalSmartcard.getOfficerPin();
+                presentSmartcardOfficerPin = renewalSmartcard.getSecurityOfficerPin();
                 Logger.info("The smartcard with serial number " + serialNoToRegister
                         + " has been registered at SecPKI on " + renewalSmartcard.getRegistrationDate()
                         + " already. Will use the security officer's PIN which has been set then.");
@@ -528,7 +528,7 @@ public class TokenInitPage
                     .setFirmwareVersion(p11TokenInfo.getFirmwareVersionMajor() + "." + p11TokenInfo.getFirmwareVersionMinor());
             smartcard.setMinPinLength(p11TokenInfo.getUlMinPinLen());
             smartcard.setMaxPinLength(p11TokenInfo.getUlMaxPinLen());
-            smartcard.setOfficerPin(newSmartcardOfficerPin);
+            smartcard.setSecurityOfficerPin(newSmartcardOfficerPin);
             smartcard.setSmartcardProfileId(smartcardProfileId);
 
             // Registers the card with its new officer PIN and no certificates before the card is
@@ -742,7 +742,7 @@ public class TokenInitPage
         smartcard.setMaxPinLength(p11TokenInfo.getUlMaxPinLen());
         // In renew mode newSmartcardOfficerPin stays null, so the card is registered again without
         // an officer PIN.
-        smartcard.setOfficerPin(newSmartcardOfficerPin);
+        smartcard.setSecurityOfficerPin(newSmartcardOfficerPin);
         smartcard.setSmartcardProfileId(smartcardProfileId);
 
         try {
