@@ -90,7 +90,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         List<Map<String, Object>> patternsList = new ArrayList<>();
         for (RegAuthLttrPttrn pattern : patterns) {
             Map<String, Object> patternMap = new HashMap<>();
-            patternMap.put("column", pattern.getColumnName2());
+            patternMap.put("column", pattern.getColumnName());
             patternMap.put("value", pattern.getPatternName());
             patternsList.add(patternMap);
         }

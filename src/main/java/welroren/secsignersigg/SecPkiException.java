@@ -1,9 +1,10 @@
 package welroren.secsignersigg;
 
 /**
- * Failure of a call to the SecPKI server that the caller shows to the user.
+ * Failure of a call to the SecPKI server that the caller shows to the user, with the status of
+ * the failure (-1 if none was given).
  */
-public class SecPkiException extends Exception {
+public class SecPkiException extends SecSignerException {
 
     private static final long serialVersionUID = 100141L;
 

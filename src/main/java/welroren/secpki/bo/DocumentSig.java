@@ -14,6 +14,7 @@ public class DocumentSig implements Serializable {
     private static final long serialVersionUID = 100131L;
 
     private Long documentID;
+    private String description;
     private byte[] document;
     private byte[] documentArchiveHash;
     private String docHashAlgName;
@@ -35,6 +36,14 @@ public class DocumentSig implements Serializable {
 
     public void setDocumentID(Long documentID) {
         this.documentID = documentID;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public byte[] getDocument() {

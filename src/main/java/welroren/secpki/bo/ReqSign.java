@@ -14,6 +14,8 @@ public class ReqSign extends SecPKIRequest implements Cloneable {
     private DocumentSig[] documentSig;
     private Integer userId;
     private Integer userGroupId;
+    private Long signUnitId;
+    private boolean useSeal;
     private boolean allowPseudonym;
     private boolean generateTimestamp;
     private boolean includeToBeSignedData;
@@ -45,6 +47,22 @@ public class ReqSign extends SecPKIRequest implements Cloneable {
 
     public void setUserGroupId(Integer userGroupId) {
         this.userGroupId = userGroupId;
+    }
+
+    public Long getSignUnitId() {
+        return signUnitId;
+    }
+
+    public void setSignUnitId(Long signUnitId) {
+        this.signUnitId = signUnitId;
+    }
+
+    public boolean getUseSeal() {
+        return useSeal;
+    }
+
+    public void setUseSeal(boolean useSeal) {
+        this.useSeal = useSeal;
     }
 
     public boolean getAllowPseudonym() {
