@@ -197,7 +197,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         }
       }
     }
-    String message = Messages.getMessage (95000000);
+    String message = CertificateMessages.getMessage (95000000);
     if (null != exception)
     {
       message += " " + exception.getMessage();
@@ -211,7 +211,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
     int count = this.hosts.length;
     if (currentServer < 0 || currentServer >= count)
     {
-      throw new ServiceException (Messages.formatMessageWithArray (95000001, new String[]{""+currentServer, ""+count}));
+      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000001, new String[]{""+currentServer, ""+count}));
     }
     try
     {
@@ -224,7 +224,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
       String[] msgParams = {"TLS", ""+currentServer, ""+count,
                             usedHost,
                             (""+this.hosts[currentServer].getPort())};
-      throw new ServiceException (Messages.formatMessageWithArray (95000002, msgParams) + E.getMessage());
+      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000002, msgParams) + E.getMessage());
     }
   } // sendRequestToServer
 /******************************************************************************************************************/
@@ -345,7 +345,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           Logger.logInfo ("Costumer Request ID: " + reqCustomerRequestId);
         }
       }
-      byte[] data = ObjectUtils.serializeGzip (secPkiReq);
+      byte[] data = SoapUtils.serializeGzip (secPkiReq);
       // serialized Java objects over HTTPS
       if (serializedFormat)
       {
@@ -365,12 +365,12 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           @SuppressWarnings("resource")
           BufferedInputStream bfr = new BufferedInputStream (is);
           //
-          return (Serializable) ObjectUtils.readGzipObject (bfr);
+          return (Serializable) SoapUtils.readGzipObject (bfr);
         }
         // else: proceed with the byte array content
         else
         {
-          return (Serializable) ObjectUtils.readGzipObject (httpResp.getContent());
+          return (Serializable) SoapUtils.readGzipObject (httpResp.getContent());
         }
       }
       else
@@ -391,7 +391,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         {
           //
           String urlString = "https://" + hostname + ":" + port + "/SOAP";
-          byte[] xmlData = ObjectUtils.buildSecPkiRequest (secPkiReq, urlString);
+          byte[] xmlData = SoapUtils.buildSecPkiRequest (secPkiReq, urlString);
           // Send XML data
           secureSocket.getOutputStream().write (xmlData);
           // Read response
@@ -418,31 +418,31 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           byte[] resultBytes = os.toByteArray();
           if (resultBytes == null)
           {
-            throw new ServiceException (Messages.formatMessage (95000008, urlString));
+            throw new ServiceException (CertificateMessages.formatMessage (95000008, urlString));
           }
           else
           {
             // SOAP fault
-            XmlNode responseNode;
+            XmlElement responseNode;
             try
             {
               responseNode = XmlParser.parseUtf8 (resultBytes);
               if (null == responseNode)
               {
-                throw new ServiceException (Messages.getMessage (95000009));
+                throw new ServiceException (CertificateMessages.getMessage (95000009));
               }
               responseNode = responseNode.getChild ("Body");
               if (null == responseNode)
               {
-                throw new ServiceException (Messages.getMessage (95000010));
+                throw new ServiceException (CertificateMessages.getMessage (95000010));
               }
-              XmlNode fault = responseNode.getChild ("Fault");
+              XmlElement fault = responseNode.getChild ("Fault");
               if (fault != null)
               {
                 // Unwrap fault code and detail, if it is a SecPKI fault
                 StringBuilder faultText = new StringBuilder();
                 Integer usedCode = null;
-                XmlNode isNode = fault.getChild ("faultcode");
+                XmlElement isNode = fault.getChild ("faultcode");
                 if (null != isNode)
                 {
                   faultText.append (isNode.getTextValue());
@@ -459,7 +459,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                 if (null != isNode)
                 {
                   // could be a SecPKI response
-                  XmlNode node = null;
+                  XmlElement node = null;
                   try
                   {
                     node = isNode.getChild ((String) null);
@@ -489,11 +489,11 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                       Serializable secPkiResponse = null;
                       try
                       {
-                        secPkiResponse = ObjectUtils.fromXmlNode (Class.forName (className), node);
+                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), node);
                       }
                       catch (Exception E)
                       {
-                        Logger.logWarning (Messages.formatMessage (95000016, className) + E);
+                        Logger.logWarning (CertificateMessages.formatMessage (95000016, className) + E);
                         Logger.logException (E);
                       }
                       if (secPkiResponse instanceof SecPKIResponse)
@@ -518,18 +518,18 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                 }
                 if (null != usedCode)
                 {
-                  throw new ServiceException (usedCode.intValue(), Messages.getMessage (95000012) + faultText);
+                  throw new ServiceException (usedCode.intValue(), CertificateMessages.getMessage (95000012) + faultText);
                 }
                 else
                 {
-                  throw new ServiceException (Messages.getMessage (95000012) + faultText);
+                  throw new ServiceException (CertificateMessages.getMessage (95000012) + faultText);
                 }
               }
             }
             catch (ParseException E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.getMessage (95000013) + E);
+              throw new ServiceException (CertificateMessages.getMessage (95000013) + E);
             }
             //
             // result
@@ -540,11 +540,11 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             catch (ParseException E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.formatMessage (95000014, "") + E);
+              throw new ServiceException (CertificateMessages.formatMessage (95000014, "") + E);
             }
             if (null == responseNode)
             {
-              throw new ServiceException (Messages.formatMessage (95000015, "result"));
+              throw new ServiceException (CertificateMessages.formatMessage (95000015, "result"));
             }
             //
             // object
@@ -555,26 +555,26 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
             catch (ParseException E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.formatMessage (95000014, " object") + E);
+              throw new ServiceException (CertificateMessages.formatMessage (95000014, " object") + E);
             }
             if (null == responseNode)
             {
-              throw new ServiceException (Messages.formatMessage (95000015, "response"));
+              throw new ServiceException (CertificateMessages.formatMessage (95000015, "response"));
             }
             String className = responseNode.getLocalName();
             Serializable secPkiResponse;
             try
             {
-              secPkiResponse = ObjectUtils.fromXmlNode (Class.forName (className), responseNode);
+              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), responseNode);
             }
             catch (Exception E)
             {
               Logger.logException (E);
-              throw new ServiceException (Messages.formatMessage (95000016, className) + E);
+              throw new ServiceException (CertificateMessages.formatMessage (95000016, className) + E);
             }
             if (null == secPkiResponse)
             {
-              throw new ServiceException (Messages.getMessage (95000017));
+              throw new ServiceException (CertificateMessages.getMessage (95000017));
             }
             return secPkiResponse;
           }
@@ -589,14 +589,14 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           InputStream isIn = secureSocket.getInputStream();
           isIn = new BufferedInputStream (isIn);
           //
-          return (Serializable) ObjectUtils.readGzipObject (isIn);
+          return (Serializable) SoapUtils.readGzipObject (isIn);
         }
       } // serialized
     }// end try generals
     catch (IOException E)
     {
       Logger.logException (E);
-      throw new ServiceException (Messages.getMessage (95000018) + E);
+      throw new ServiceException (CertificateMessages.getMessage (95000018) + E);
     }
     finally
     {

@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.AlgoCat;
 
 public class AlgoCatDao
-extends BusinessLogic <AlgoCat> {
+extends BaseDao <AlgoCat> {
 
 	
 	public AlgoCatDao(RequestContext co, SecAppServerThread st) {
@@ -29,7 +29,7 @@ extends BusinessLogic <AlgoCat> {
 		
 		AlgoCat algoCat = new AlgoCat();
 		// An empty condition object matches every row.
-		List<AlgoCat> algoCats = find(algoCat, con);
+		List<AlgoCat> algoCats = findByExample(algoCat, con);
 		int size = algoCats.size();
 		
 		if (size != 1) {

@@ -68,7 +68,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     private Date timestamp;
 
-    protected ServiceContext context;
+    protected RequestContext context;
     protected DaoConfig session;
 
     /**
@@ -93,7 +93,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return getGetterMethods(bo).get(attributeName.toLowerCase());
     }
 
-    protected BaseDao(ServiceContext context, DaoConfig session) {
+    protected BaseDao(RequestContext context, DaoConfig session) {
         this.context = context;
         this.session = session;
     }
@@ -112,7 +112,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @return the schema context
      */
     public ServerConfig getSchemaContext() {
-        return context.getServerConfig();
+        return context.getSettings();
     }
 
     public DatabaseLogger getSettings() {
@@ -144,9 +144,9 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException - If an object could not be read.
      */
     public AssocBO getById(Long id, Connection conn) throws SQLException, ServiceException {
-        // getMyBo() provides a fresh prototype that is filled in place. If the cache is loaded,
+        // createBo() provides a fresh prototype that is filled in place. If the cache is loaded,
         // the result comes from the cache and the database is not read.
-        return loadBo(getMyBo(), id, null, false, conn);
+        return loadBo(createBo(), id, null, false, conn);
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public List<AssocBO> listBy(Long idValue, String idName, Connection conn) throws SQLException, ServiceException {
-        return queryList(getMyBo(), idValue, idName, null, conn);
+        return queryList(createBo(), idValue, idName, null, conn);
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public List<AssocBO> readAllBos(Connection conn) throws SQLException {
-        return readAll(conn, getMyBo());
+        return readAll(conn, createBo());
     }
 
     /**
@@ -405,7 +405,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     /**
      * Deletion goes through updateBo, which performs the delete.
      */
-    public void deleteByBo(BusinessObject bo, Connection conn) throws ValidationException, ServiceException, SQLException {
+    public void deleteByBo(BusinessObject bo, Connection conn) throws BoException, ServiceException, SecSignerException, SQLException {
         updateBo(bo, getTableName2(bo), conn);
     }
 
@@ -432,6 +432,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     public long insertBo(BusinessObject bo, Connection conn) throws ServiceException, SQLException {
 
         return insertBoInto(bo, getTableName2(bo), conn);
+    }
+
+    /**
+     * The insert that DAOs override to add their own steps; by default it is insertBo.
+     */
+    public void insert(BusinessObject bo, Connection conn) throws ServiceException, SecSignerException, SQLException, BoException {
+        insertBo(bo, conn);
     }
 
     /**
@@ -473,7 +480,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         bo.setCode("childNr");
         bo.setParentId(parent.getParentId());
 
-        List<BusinessObject> children = selectBos(bo, conn);
+        List<BusinessObject> children = findByExample(bo, conn);
         for (int i = 0; i < children.size(); i++) {
             BusinessObject childPos = children.get(i);
             // Only children whose number is higher than their position are moved down. For
@@ -495,12 +502,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
 
-    public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, ValidationException {
+    public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         return updateBoAttrs(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), conn);
     }
 
     public long updateBoAttrs(BusinessObject bo, String tableName, String[] attributes, String[] setValueAttrs, Connection conn)
-            throws ServiceException, SQLException, ValidationException {
+            throws ServiceException, SQLException, LengthLimitException {
         // The audit fields are set and validate() is run before writing. A validation failure
         // stops the update.
         prepareForUpdate(bo);
@@ -515,8 +522,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param conn
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
-    public long updateKeyedBo(BusinessObject oldBO, BusinessObject newBO, Connection conn)
-            throws ServiceException, SQLException, ValidationException, DatabaseException {
+    public long update(BusinessObject oldBO, BusinessObject newBO, Connection conn)
+            throws ServiceException, SecSignerException, SQLException, BoException, DatabaseException {
         String[] attributes = oldBO.defAttributes();
         // The same full attribute list is used for the select, set, ignore and skip roles.
         return updateKeyedBoAttrs(oldBO, newBO, getTableName2(oldBO), attributes, attributes, attributes, attributes, conn);
@@ -646,20 +653,20 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
         String tableNameForDummy = null;
         if (assoBLDummy != null) {
-            BusinessObject boDummy = assoBLDummy.getMyBo();
+            BusinessObject boDummy = assoBLDummy.createBo();
             if (boDummy == null) {
                 SQLException throwable = new SQLException(assoBLDummy.getClass().getName() + " needs to"
-                        + " implement getMyBo().");
+                        + " implement createBo().");
                 Logger.logException(throwable);
                 throw throwable;
             } else {
                 tableNameForDummy = getTableName2(boDummy);
             }
         }
-        BusinessObject boDummy = boBLDummy.getMyBo();
+        BusinessObject boDummy = boBLDummy.createBo();
         if (boDummy == null) {
             SQLException throwable = new SQLException(boBLDummy.getClass().getName() + " needs to"
-                    + " implement getMyBo().");
+                    + " implement createBo().");
             Logger.logException(throwable);
             throw throwable;
         } else {
@@ -699,10 +706,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         if (null == idBField) {
             // get other field name in table assoObjectDummy
-            BusinessObject boDummy = getMyBo();
+            BusinessObject boDummy = createBo();
             if (boDummy == null) {
                 SQLException throwable = new SQLException(this.getClass().getName() + " needs to implement"
-                        + " getMyBo().");
+                        + " createBo().");
                 Logger.logException(throwable);
                 throw throwable;
             } else {
@@ -753,20 +760,20 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
         String tableNameForDummy = null;
         if (assoBLDummy != null) {
-            BusinessObject dummyAsso = assoBLDummy.getMyBo();
+            BusinessObject dummyAsso = assoBLDummy.createBo();
             if (dummyAsso == null) {
                 SQLException throwable = new SQLException(assoBLDummy.getClass().getName() + " needs to"
-                        + " implement getMyBo().");
+                        + " implement createBo().");
                 Logger.logException(throwable);
                 throw throwable;
             } else {
                 tableNameForDummy = getTableName2(dummyAsso);
             }
         }
-        BusinessObject dummyB = boBLDummy.getMyBo();
+        BusinessObject dummyB = boBLDummy.createBo();
         if (dummyB == null) {
             SQLException throwable = new SQLException(boBLDummy.getClass().getName() + " needs to"
-                    + " implement getMyBo().");
+                    + " implement createBo().");
             Logger.logException(throwable);
             throw throwable;
         } else {
@@ -884,7 +891,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     protected String getTableNameOfBo() {
-        return getTableName2(getMyBo());
+        return getTableName2(createBo());
     }
 
     /**
@@ -930,12 +937,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * Each call must return a new prototype. Callers fill and return it, and createWithId sets its
      * id.
      */
-    protected abstract AssocBO getMyBo();
+    protected abstract AssocBO createBo();
 
     @SuppressWarnings("unchecked")
     public AssocBO createWithId(Long id) {
         Objects.requireNonNull(id, "Cannot create an instance of BO. ID is null.");
-        BusinessObject newBa = getMyBo();
+        BusinessObject newBa = createBo();
         newBa.setId(id);
         return (AssocBO) newBa;
     }
@@ -965,7 +972,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public <T extends BusinessObject> void insertIterator(T bo, Iterator<T> it, boolean isSecure, int maxInsert,
-                                                          Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, ValidationException {
+                                                          Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         SQLException lastException = null;
         if (isSecure) {
             // In secure mode, items are inserted one by one. Unique violations are collected and
@@ -1005,18 +1012,18 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     if (obj instanceof SignedDocHash) {
                         SignedDocHash record = (SignedDocHash) obj;
                         SignedDocHash searchObj = new SignedDocHash();
-                        BinaryValue sigHash = record.getSigHash();
+                        ByteKey sigHash = record.getSigHash();
                         searchObj.setSigHash(sigHash);
                         Long overHashId = record.getOverHashId();
                         searchObj.setOverHashId(overHashId);
                         int counter = record.getCounter();
                         searchObj.setCounter(Integer.valueOf(counter));
-                        signedDocHashDbCount = selectBos(searchObj, conn).size();
+                        signedDocHashDbCount = findByExample(searchObj, conn).size();
                         if (signedDocHashDbCount > 0) {
                             byte[] data = sigHash.getBytes();
                             String base64Encoded;
                             try {
-                                base64Encoded = new String(Base64.encodeAsByteArray(data, false), StandardCharsets.UTF_8);
+                                base64Encoded = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
                                 Logger.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId
                                         + ", " + counter + ")");
                             } catch (Exception e) {
@@ -1024,7 +1031,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                             }
                         }
                     } else {
-                        dbCount = selectBos(obj, conn).size();
+                        dbCount = findByExample(obj, conn).size();
                     }
 
                     if (dbCount <= 0 && signedDocHashDbCount <= 0) {
@@ -1068,13 +1075,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public void batchInsert(BusinessObject bo, Iterator<? extends BusinessObject> it, boolean isSecure, int maxInsert,
-                            Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, ValidationException {
+                            Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         // In secure mode, each object is saved on its own through saveBo, which sets the audit
         // fields. The batch path does not set them.
         if (isSecure) {
             while (it.hasNext()) {
                 BusinessObject nextBo = it.next();
-                saveBo(nextBo, conn);
+                save(nextBo, conn);
             }
         } else {
             ConnectionManager conManager = getDbAdapter();
@@ -1124,7 +1131,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     protected void insertBatchChecked(List<? extends BusinessObject> boList, boolean isSecure, int maxInsert,
-                                      Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, ValidationException {
+                                      Connection conn, boolean singleKey) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         if (boList.isEmpty()) {
             return;
         }
@@ -1153,12 +1160,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     public void updateBatch(Iterator<? extends BusinessObject> oldIt, Iterator<? extends BusinessObject> newIt, Connection conn)
-            throws ServiceException, SQLException, ValidationException {
+            throws ServiceException, SQLException, LengthLimitException {
         updateBatchChunked(oldIt, newIt, 30, conn);
     }
 
     public void updateBatchChunked(Iterator<? extends BusinessObject> oldIt, Iterator<? extends BusinessObject> newIt,
-                                   int maxUpdate, Connection conn) throws ServiceException, SQLException, ValidationException {
+                                   int maxUpdate, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         // Empty input returns early. Otherwise the new iterator must have at least as many
         // elements as the old one, or next() throws.
         if (!oldIt.hasNext()) {
@@ -1215,17 +1222,17 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws ServiceException
      * @throws java.sql.SQLException
      */
-    public void saveBo(BusinessObject bo, Connection conn)
-            throws DatabaseException, ServiceException, SQLException, ValidationException {
+    public void save(BusinessObject bo, Connection conn)
+            throws DatabaseException, ServiceException, SecSignerException, SQLException, BoException {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), bo.isSingleKey(), conn);
     }
 
-    public void saveBoFlagged(BusinessObject bo, Connection conn, boolean singleKey) throws ServiceException, SQLException, ValidationException {
+    public void saveBoFlagged(BusinessObject bo, Connection conn, boolean singleKey) throws ServiceException, SQLException, LengthLimitException {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn);
     }
 
     public void saveBoWith(BusinessObject bo, String tableName, String[] selectValueAttrs, String[] setValueAttrs,
-                           boolean singleKey, Connection conn) throws ServiceException, ValidationException, SQLException {
+                           boolean singleKey, Connection conn) throws ServiceException, LengthLimitException, SQLException {
         // The audit fields are set and validated before the insert. A validation failure stops the
         // insert.
         setAuditFields(bo);
@@ -1238,7 +1245,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
 
     public long countAll(Connection conn) throws SQLException {
-        BusinessObject bo = getMyBo();
+        BusinessObject bo = createBo();
         return ((ConnectionOwner) getDbAdapter()).countRows(bo, getTableName2(bo), bo.defAttributes(), conn);
     }
 
@@ -1283,7 +1290,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     @NotNull
-    public <T extends BusinessObject> List<T> selectBos(T bo, Connection conn) throws SQLException {
+    public <T extends BusinessObject> List<T> findByExample(T bo, Connection conn) throws SQLException {
         return getDbAdapter().selectObjects(bo, getTableName2(bo), null, bo.defAttributes(), conn);
     }
 
@@ -1326,7 +1333,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
     }
 
-    public void setAuditFields(BusinessObject bo) throws ValidationException {
+    public void setAuditFields(BusinessObject bo) throws LengthLimitException {
         // The first call fixes the timestamp for this DAO. Every later write through the same DAO
         // reuses it until setTimestamp changes it.
         if (null == getTimestamp()) {
@@ -1359,7 +1366,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
     }
 
-    public void prepareForUpdate(BusinessObject bo) throws ValidationException {
+    public void prepareForUpdate(BusinessObject bo) throws LengthLimitException {
         setModifiedFields(bo);
         bo.validate();
     }
@@ -1368,7 +1375,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (bo == null) {
             return null;
         }
-        AssocBO cop = copyValues(bo, getMyBo());
+        AssocBO cop = copyValues(bo, createBo());
         return cop;
     }
 
@@ -1376,7 +1383,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * Only keys that name a BO attribute are applied. For single-key objects, "id" and idName +
      * "id" are also accepted. Unknown keys are logged and skipped.
      */
-    public static <T extends BusinessObject> T fillBoFromMap(Map<String, Object> attributesMap, T bo) throws PermissionChecker {
+    public static <T extends BusinessObject> T fillBoFromMap(Map<String, Object> attributesMap, T bo) throws AttributeNotFoundException {
         Objects.requireNonNull(bo, "Cannot convert map into bo. Bo is null.");
         Map<String, Method> setters = getSetterMethods(bo);
         Set<String> attributeNames = new HashSet<>(Stream.of(bo.getAttributeNames()).map(String::toLowerCase).collect(Collectors.toSet()));
@@ -1395,11 +1402,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return bo;
     }
 
-    public static void setAttribute(BusinessObject bo, String attributeName, Object value) throws PermissionChecker {
+    public static void setAttribute(BusinessObject bo, String attributeName, Object value) throws AttributeNotFoundException {
         setAttributeValue(bo, BaseDao.getSetterMethods(bo), attributeName, value);
     }
 
-    public static void setAttributeValue(BusinessObject bo, Map<String, Method> setters, String attributeName, Object value) throws PermissionChecker {
+    public static void setAttributeValue(BusinessObject bo, Map<String, Method> setters, String attributeName, Object value) throws AttributeNotFoundException {
         Method setter = setters.get(attributeName.toLowerCase());
         if (setter == null) {
             // Attributes without a setter are skipped silently.
@@ -1416,7 +1423,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             setter.invoke(bo, convertedValue);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Logger.logException(e);
-            throw new PermissionChecker(attributeName, bo);
+            throw new AttributeNotFoundException(attributeName, bo);
         }
     }
 
@@ -1682,7 +1689,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     public static void sendScheduleMail(Schedule schedule, String subject, String text, String toAdress, boolean ignoreAddressError) {
 
-        ServiceContext ctx = ServiceContext.getInstance();
+        RequestContext ctx = RequestContext.getInstance();
 
         MailSettings mailSettings = ctx.getMailConfig().getMailSettings();
         // An explicit recipient always gets the mail, whatever the schedule's alert flag says.
@@ -1712,8 +1719,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 // The local IP is appended to the subject, which is also the subject used in the
                 // log line below.
                 subject += " (" + hostName + ")";
-                int minVersionMinor = ctx.getServerConfig().getTlsMinVersionMinor();
-                int maxVersionMinor = ctx.getServerConfig().getTlsMaxVersionMinor();
+                int minVersionMinor = ctx.getSettings().getTlsMinVersionMinor();
+                int maxVersionMinor = ctx.getSettings().getTlsMaxVersionMinor();
                 Logger.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
                 ctx.getMailSender().sendMail(text, subject, to, cc, from, null, null, mailSettings.getHostPort(), ctx.getTrustStore(), minVersionMinor, maxVersionMinor, ignoreAddressError);
             }
@@ -1739,7 +1746,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public <T extends BusinessObject> void insertBoSafe(T bo, Connection conn)
-            throws DatabaseException, ValidationException, ServiceException, SQLException {
+            throws DatabaseException, LengthLimitException, ServiceException, SQLException {
         // With adapter timeout 3, the code looks for an existing matching row first and throws a
         // simulated duplicate-key error, instead of letting the database fail the insert.
         if (getDbAdapter().getTimeout() == 3) {
@@ -1750,19 +1757,19 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (bo instanceof SignedDocHash) {
                 SignedDocHash record = (SignedDocHash) bo;
                 SignedDocHash searchObj = new SignedDocHash();
-                BinaryValue sigHash = record.getSigHash();
+                ByteKey sigHash = record.getSigHash();
                 searchObj.setSigHash(sigHash);
                 Long overHashId = record.getOverHashId();
                 searchObj.setOverHashId(overHashId);
                 int counter = record.getCounter();
                 searchObj.setCounter(Integer.valueOf(counter));
-                List<SignedDocHash> dbObjects = selectBos(searchObj, conn);
+                List<SignedDocHash> dbObjects = findByExample(searchObj, conn);
                 signedDocHashDbCount = dbObjects.size();
                 if (signedDocHashDbCount > 0) {
                     byte[] data = sigHash.getBytes();
                     String base64Encoded;
                     try {
-                        base64Encoded = new String(Base64.encodeAsByteArray(data, false), StandardCharsets.UTF_8);
+                        base64Encoded = new String(Base64Codec.encode(data, false), StandardCharsets.UTF_8);
                         Logger.logTrace("Found SignedDocHash on INX0019 (" + base64Encoded + ", " + overHashId + ", " + counter + ")");
                     } catch (Exception e) {
                         throw new DatabaseException("Error found in Base64.encodeAsByteArray().");
@@ -1772,7 +1779,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 Long scheduleId = ((ScheduleLock) bo).getScheduleId();
                 ScheduleLock searchObj = new ScheduleLock();
                 searchObj.setScheduleId(scheduleId);
-                List<ScheduleLock> dbObjects = selectBos(searchObj, conn);
+                List<ScheduleLock> dbObjects = findByExample(searchObj, conn);
                 String dbLockServer = "";
                 if (!dbObjects.isEmpty()) {
                     scheduleLockDbCount = dbObjects.size();
@@ -1786,7 +1793,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     Logger.logTrace("Found ScheduleLock on Schedule " + scheduleId + " created by SecPKIServer " + dbLockServer + ".");
                 }
             } else {
-                List<T> dbObjects = selectBos(bo, conn);
+                List<T> dbObjects = findByExample(bo, conn);
                 long dbCount = dbObjects.size();
                 // For other types, the count from the full-attribute match sets both counters, so
                 // any match counts as a duplicate.
@@ -1800,10 +1807,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 throw new SQLException(PostgresDatabase.duplicateKeyMessage + " on " + tableName
                         + " (Exception simulated after select. Postgres transaction would break with real Exception.)");
             } else {
-                saveBo(bo, conn);
+                save(bo, conn);
             }
         } else {
-            saveBo(bo, conn);
+            save(bo, conn);
         }
     }
 
@@ -1818,7 +1825,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return getDbAdapter().quoteName(name);
     }
 
-    public static void checkAllSchemas(ServiceContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
+    public static void checkAllSchemas(RequestContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
         Logger.logTrace("Will check whether all BLs match the database schema.");
         // The set is reset first, so the final table check only sees the tables registered during
         // this run.
@@ -1831,7 +1838,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ActionTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ActiveSoftSignDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ActiveUserDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new AlertAdminDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new AlertAdminBl(context, null).checkSchema(dbAdapter, conn);
         result &= new AlertTypeBl(context, null).checkSchema(dbAdapter, conn);
         result &= new AlgoCatDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AlignmentTypeBl(context, null).checkSchema(dbAdapter, conn);
@@ -1839,7 +1846,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new AppKeyProtectionDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AppUpdateMsgDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ArchDocumentDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ArchPortfolioDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ArchPortfolioManager(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoGenCertCondDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoSignatureDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BbsExportHstryDao(context, null).checkSchema(dbAdapter, conn);
@@ -1906,22 +1913,22 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new EvidRecCacheDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtAppUserService(context, null).checkSchema(dbAdapter, conn);
         result &= new ExternalUserDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new DirectoryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ExtLdapDirService(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtLdapUseCaseService(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtPersDatShadowDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtPersonDataDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtSecSignIdDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtSecSignIdServDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ExtUserGroupDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ExtUserGroupService(context, null).checkSchema(dbAdapter, conn);
         result &= new ExtUserGroupTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoAllowAaguidService(context, null).checkSchema(dbAdapter, conn);
-        result &= new FidoCredentialDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new FidoCredentialService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoSettingsService(context, null).checkSchema(dbAdapter, conn);
         result &= new FieldService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormPdfRenderer(context, null).checkSchema(dbAdapter, conn);
         result &= new FormFieldValueDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new FormHistoryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new FormHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormInstanceService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormStatusService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormWorkflowStepDao(context, null).checkSchema(dbAdapter, conn);
@@ -1992,10 +1999,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new PersonAttrDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonExtDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonDataTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PersonShadowDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new PersonShadowManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonContactDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PflDwnldHistoryService(context, null).checkSchema(dbAdapter, conn);
-        result &= new PinAccountCreator(context, null).checkSchema(dbAdapter, conn);
+        result &= new PinAccountService(context, null).checkSchema(dbAdapter, conn);
         result &= new PinErrorDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PinGenerator(context, null).checkSchema(dbAdapter, conn);
         result &= new PluginRegDao(context, null).checkSchema(dbAdapter, conn);
@@ -2003,7 +2010,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new PolicyTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new QualCertTypeFactory(context, null).checkSchema(dbAdapter, conn);
         result &= new ProcessAccessDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ProfileChangeDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ProfileChangeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new ProfileChangeTypeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PublicKeyTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PushNotiSettingsLoader(context, null).checkSchema(dbAdapter, conn);
@@ -2011,16 +2018,16 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new RegAuthExtLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthUserGroupManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthPinLetterPatternDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new RegAuthPinLetterDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new RegAuthPinLetterService(context, null).checkSchema(dbAdapter, conn);
         result &= new RegASmartCrdProfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegistAuthManager(context, null).checkSchema(dbAdapter, conn);
-        result &= new RemoteSigHstryDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new RemoteSigProvDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new RemoteSigHstryManager(context, null).checkSchema(dbAdapter, conn);
+        result &= new RemoteSigProvManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RemSigActionTypeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RemSigHstryConfManager(context, null).checkSchema(dbAdapter, conn);
         result &= new RemSigHstryViewManager(context, null).checkSchema(dbAdapter, conn);
-        result &= new RemSigProvAccntDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new RemSigProvTypeDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new RemSigProvAccntBo(context, null).checkSchema(dbAdapter, conn);
+        result &= new RemSigProvTypeBo(context, null).checkSchema(dbAdapter, conn);
         result &= new RevocReasonDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CrlImporter(context, null).checkSchema(dbAdapter, conn);
         result &= new RestrictCodeTranChanDao(context, null).checkSchema(dbAdapter, conn);
@@ -2045,7 +2052,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SecSigExtDataDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignatureDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSigOcspRespDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new SecSignIdDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SecSignIdBL(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIdDelTypeBL(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIDShadowDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIdUseBL(context, null).checkSchema(dbAdapter, conn);
@@ -2061,7 +2068,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SigAnnotationDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigAnnotCntctInfoDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigAnnotTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new SigImgDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SigImgService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignatureImageTypes(context, null).checkSchema(dbAdapter, conn);
         result &= new SignatureTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignConfigDao(context, null).checkSchema(dbAdapter, conn);
@@ -2076,7 +2083,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SmartcardHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SmartcardIdProfTask(context, null).checkSchema(dbAdapter, conn);
         result &= new SmartcardProfileService(context, null).checkSchema(dbAdapter, conn);
-        result &= new SmartcardUserCrtDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SmartcardUserCrtStore(context, null).checkSchema(dbAdapter, conn);
         result &= new SmartCardCertProfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SmsHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SmsProvConfigDao(context, null).checkSchema(dbAdapter, conn);
@@ -2087,7 +2094,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new TextService(context, null).checkSchema(dbAdapter, conn);
         result &= new TimestampQuotaDao(context, null).checkSchema(dbAdapter, conn);
         result &= new TLSSessionDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new TransRelHstryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new TransRelHstryBl(context, null).checkSchema(dbAdapter, conn);
         result &= new TrustCenterAssigner(context, null).checkSchema(dbAdapter, conn);
         result &= new CrlDownloader(context, null).checkSchema(dbAdapter, conn);
         result &= new TrustedCaCertService(context, null).checkSchema(dbAdapter, conn);
@@ -2096,7 +2103,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new TrustedCaSettingsDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserAgentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserCertExpWrnDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new UserCertificateDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new UserCertificateManager(context, null).checkSchema(dbAdapter, conn);
         result &= new UserCertSourceFactory(context, null).checkSchema(dbAdapter, conn);
         result &= new UserConfigDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserContingentDao(context, null).checkSchema(dbAdapter, conn);
@@ -2106,7 +2113,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new UserGroupAttributeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserGroupDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserGroupIpRangeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new UserIdDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new UserIdService(context, null).checkSchema(dbAdapter, conn);
         result &= new UserIdLgnTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PasswordHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new UserIdTrustedIdDao(context, null).checkSchema(dbAdapter, conn);
@@ -2152,14 +2159,14 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflDocPatternDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocTmpltDao(context, null).checkSchema(dbAdapter, conn);
         result &= new DocumentTypeUtil(context, null).checkSchema(dbAdapter, conn);
-        result &= new DocumentDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowActionDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new WorkflowDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflowService(context, null).checkSchema(dbAdapter, conn);
         result &= new ServiceConstants(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowContextService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowHistoryService(context, null).checkSchema(dbAdapter, conn);
-        result &= new WorkflowManagerDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflowManagerService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowObserverService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowPresetService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowSettingsDao(context, null).checkSchema(dbAdapter, conn);
@@ -2221,9 +2228,9 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // The name is registered before the prototype check, so even a DAO that fails is counted
         // as checked.
         checkedTableNames.add(tblName.toUpperCase());
-        BusinessObject qbe = getMyBo();
+        BusinessObject qbe = createBo();
         if (null == qbe) {
-            Logger.logError("getMyBo() not yet implemented for " + getClass().getName());
+            Logger.logError("createBo() not yet implemented for " + getClass().getName());
             return false;
         } else {
             Map<String, ?> serVals = toMap(qbe, false, false);

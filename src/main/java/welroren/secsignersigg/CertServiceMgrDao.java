@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.secpki.bo.CertServiceMgr;
 
 public class CertServiceMgrDao
-extends BusinessLogic <CertServiceMgr> {
+extends BaseDao <CertServiceMgr> {
 
 	
 	public CertServiceMgrDao(RequestContext co, SecAppServerThread st) {
@@ -33,7 +33,7 @@ extends BusinessLogic <CertServiceMgr> {
 		if (onlyActive) {
 			condition.setActive(true);
 		}
-		List<CertServiceMgr> found = find(condition, con);
+		List<CertServiceMgr> found = findByExample(condition, con);
 		return found;
 	}
 

@@ -25,7 +25,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws SecResultException {
 		if (this.hasParam("Preview")) {
-			String url = StringUtil.removePrefix(getParam("previewurl"), "/");
+			String url = StringUtil.removePrefix(getFirstParamValue("previewurl"), "/");
 			
 			try {
 				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguageCode(),
@@ -53,48 +53,48 @@ public class CustomThemeConfigPage extends RestRequest {
 	protected void doPost(RequestContext context, Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
 		Map<String, Object> params = getParams();
-		boolean inSession = MapParamUtils.isTrue(params, "insession");
+		boolean inSession = MapHelper.isTrue(params, "insession");
 		
-		Map<String, String> colors = MapParamUtils.getStringMap(params, "colors");
+		Map<String, String> colors = MapHelper.getStringMap(params, "colors");
 		if (colors != null) {
 			if (inSession) {
-				Map<String, String> sessionColors = PermissionChecker.getAttribute("colors");
+				Map<String, String> sessionColors = permissionChecker.getAttribute("colors");
 				if (sessionColors != null) {
 					sessionColors.putAll(colors);
-					PermissionChecker.setAttribute("colors", sessionColors);
+					permissionChecker.setAttribute("colors", sessionColors);
 				} else
-					PermissionChecker.setAttribute("colors", colors);
+					permissionChecker.setAttribute("colors", colors);
 			} else {
 				saveColors(colors, context, conn);
-				PermissionChecker.removeAttribute("colors");
+				permissionChecker.removeAttribute("colors");
 			}
 		}
 		
-		Map<String, Object> styles = MapParamUtils.getValue(params, "styles");
+		Map<String, Object> styles = MapHelper.getValue(params, "styles");
 		if (styles != null) {
 			if (inSession) {
-				PermissionChecker.setAttribute("styles", styles);
+				permissionChecker.setAttribute("styles", styles);
 			} else {
 				saveStyles(styles, context, conn);
-				PermissionChecker.removeAttribute("styles");
+				permissionChecker.removeAttribute("styles");
 			}
 		}
 
-		Map<String, Object> texts = MapParamUtils.getValue(params, "texts");
+		Map<String, Object> texts = MapHelper.getValue(params, "texts");
 		if (texts != null) {
 			if (inSession) {
-				PermissionChecker.setAttribute("texts", texts);
+				permissionChecker.setAttribute("texts", texts);
 			} else {
 				saveTexts(texts, context, conn);
-				PermissionChecker.removeAttribute("texts");
+				permissionChecker.removeAttribute("texts");
 			}
 		}
 	}
 
 	private final Map<String, Object> getThemeConfiguration(RequestContext context, Connection connection) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme configuration.", 403);
 		}
 		Map<String, Object> config = new HashMap<>();
 		config.put("colors", getThemeColors(context, connection));
@@ -134,7 +134,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getDbAdapter());
 		Map<String, OrgThemeStyle> styles = styleDao.findMapByOrgId(orgId, conn);
 		for (String styleName : newStyles.keySet()) {
-			Map<String, Object> styleMap = MapParamUtils.getValue(newStyles, styleName);
+			Map<String, Object> styleMap = MapHelper.getValue(newStyles, styleName);
 			if (styles.containsKey(styleName)) {
 				styleDao.updateFromMap(styleMap, orgId, conn);
 			} else {
@@ -157,10 +157,10 @@ public class CustomThemeConfigPage extends RestRequest {
 		Map<String, OrgThemeText> textMap = textDao.findMapByOrgId(orgId, conn);
 		Map<String, List<Map<String, Object>>> textNameMap = new HashMap<>();
 		for (String lang : newTexts.keySet()) {
-			Map<String, Object> langMap = MapParamUtils.getValue(newTexts, lang);
+			Map<String, Object> langMap = MapHelper.getValue(newTexts, lang);
 			for (String name : langMap.keySet()) {
 				List<Map<String, Object>> texts = textNameMap.computeIfAbsent(name, v -> new ArrayList<>());
-				Map<String, Object> textMap2 = MapParamUtils.getValue(langMap, name);
+				Map<String, Object> textMap2 = MapHelper.getValue(langMap, name);
 				texts.add(textMap2);
 			}
 		}
@@ -168,14 +168,14 @@ public class CustomThemeConfigPage extends RestRequest {
 		for (Map.Entry<String, List<Map<String, Object>>> e : textNameMap.entrySet()) {
 			String textName = e.getKey();
 			Map<String, String> values = e.getValue().stream().collect(Collectors.toMap(
-				t -> MapParamUtils.getValue(t, "lang"), 
-				t -> MapParamUtils.getValue(t, "value")));
+				t -> MapHelper.getValue(t, "lang"), 
+				t -> MapHelper.getValue(t, "value")));
 			Map<String, String> links = e.getValue().stream().filter(t -> t.get("link") != null).collect(Collectors.toMap(
-				t -> MapParamUtils.getValue(t, "lang"), 
-				t -> MapParamUtils.getValue(t, "link")));
+				t -> MapHelper.getValue(t, "lang"), 
+				t -> MapHelper.getValue(t, "link")));
 			Integer position = null;
 			if (CollectionUtils.isNotEmpty(e.getValue())) {
-				position = MapParamUtils.getInteger(e.getValue().get(0), "position");
+				position = MapHelper.getInteger(e.getValue().get(0), "position");
 			}
 			Long textId;
 			if (textMap.containsKey(textName)) {
@@ -212,15 +212,15 @@ public class CustomThemeConfigPage extends RestRequest {
 		if (!isUsingRestDefaults())
 			throw this.wrongParameterCountError();
 		
-		if (hasParam("Color")) {
+		if (hasParameter("Color")) {
 			// user wants to reset the page changes...  
 			resetColors(context, conn);
-			PermissionChecker.removeAttribute("colors");
+			permissionChecker.removeAttribute("colors");
 		}
-		if (hasParam("Style")) {
+		if (hasParameter("Style")) {
 			// user wants to reset the page changes...  
 			resetStyles(context, conn);
-			PermissionChecker.removeAttribute("styles");
+			permissionChecker.removeAttribute("styles");
 		}
 	}
 	
@@ -234,13 +234,13 @@ public class CustomThemeConfigPage extends RestRequest {
 	 */
 	protected Map<String, String> getThemeColors(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
 		MapUtils<String, String> allColors = new MapUtils<>();
-		if (PermissionChecker.hasAttribute("colors")) {
-			allColors.addAll(PermissionChecker.getAttribute("colors"));
+		if (permissionChecker.hasAttribute("colors")) {
+			allColors.addAll(permissionChecker.getAttribute("colors"));
 		}
 		allColors.addAll( context.getOrgTheme(getOrgId2()).getColors(conn) );
 		return allColors;
@@ -248,12 +248,12 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeStyles(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
 		}
 		
-		if (PermissionChecker.hasAttribute("styles")) {
-			return (Map<String, Object>) PermissionChecker.getAttribute("styles");
+		if (permissionChecker.hasAttribute("styles")) {
+			return (Map<String, Object>) permissionChecker.getAttribute("styles");
 		}
 		
 		return context.getOrgTheme(getOrgId2()).getStyles(conn).entrySet().stream()
@@ -262,8 +262,8 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	protected Map<String, Object> getThemeLogos(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
 		}
 		OrgTheme theme = context.getOrgTheme(getOrgId2());
 		List<OrgThemeImage> images = theme.getImages(conn);
@@ -273,8 +273,8 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeFonts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
 		}
 		return context.getOrgTheme(getOrgId2()).getFonts(conn).stream()
 				.collect(Collectors.toMap(t -> t.getId().toString(), t -> OrgThemeFontService.toMap(t)));
@@ -282,12 +282,12 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeTexts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
 		}
 		
-		if (PermissionChecker.hasAttribute("texts")) {
-			return (Map<String, Object>) PermissionChecker.getAttribute("texts");
+		if (permissionChecker.hasAttribute("texts")) {
+			return (Map<String, Object>) permissionChecker.getAttribute("texts");
 		}
 		
 		Map<String, OrgThemeText> texts = context.getOrgTheme(getOrgId2()).getTexts(conn);
@@ -308,7 +308,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	@Override
 	public StringBuilder getPatternContent() {
-		return loadTemplate("pattern/pattern_custom_logo_font.html");
+		return getPatternText("pattern/pattern_custom_logo_font.html");
 	}
 	
 }

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import welroren.mobile.bo.DataDeletionHist;
 
-public class DataDeletionHistDao extends BusinessLogic<DataDeletionHist> {
+public class DataDeletionHistDao extends BaseDao<DataDeletionHist> {
 
     public DataDeletionHistDao(RequestContext context, SecAppServerThread session) {
         super(context,session);
@@ -32,7 +32,7 @@ public class DataDeletionHistDao extends BusinessLogic<DataDeletionHist> {
         bo.setDeletedBy(deletedBy);
         bo.setOrgId(orgID);
         bo.setStartDate(new Date());
-        saveBo(bo, con);
+        save(bo, con);
     }
 
     public Map<String, Object> getDeletionHistory(Long orgID, Connection con) throws SQLException {
@@ -45,7 +45,7 @@ public class DataDeletionHistDao extends BusinessLogic<DataDeletionHist> {
         // in the result.
         dataDeletionHistCriteria.setCode("dateCreated DESC");
 
-        final List<DataDeletionHist> deletionHistList = findAll(dataDeletionHistCriteria, con);
+        final List<DataDeletionHist> deletionHistList = findByExample(dataDeletionHistCriteria, con);
         final Map<String, Object> deletionHistTable = new LinkedHashMap<>(); // Keep the order
         if (null != deletionHistList) {
             for (final DataDeletionHist deletionHistItem : deletionHistList) {

@@ -77,7 +77,7 @@ public class DummyCertProvider extends StaticTlsServer {
         // Use PSS padding
         PssParameters pssParams = new PssParameters(digest.getOid(),
                                     digest.getDigestLength());
-        ObjectIdentifier rsaPssOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_RSASSA_PSS);
+        ObjectIdentifier rsaPssOid = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
         crtFromRequest3.setSignatureAlgorithmParams(pssParams);
         crtFromRequest3.setRsaPssParams(pssParams);
         crtFromRequest3.setSignatureAlgorithm(rsaPssOid);
@@ -95,7 +95,7 @@ public class DummyCertProvider extends StaticTlsServer {
         rand.nextBytes(salt);
         byte[] encodedTbs = RsaPadding.pssEncode(encoded, digest, modbytelen, salt);
         byte[] sig = privKeyFromCERequest.rawPrivateOp(encodedTbs);
-        crtFromRequest3.setSignature(ArrayUtils.leftPad(sig,
+        crtFromRequest3.setSignature(ArrayUtils.fitToLength(sig,
           privKeyFromCERequest.getModulus().bitLength()/8));
 
         // Store the new cert together with the private key in a PKCS#12

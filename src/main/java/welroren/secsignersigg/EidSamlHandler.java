@@ -136,7 +136,7 @@ public class EidSamlHandler
             throw new ParseException("eID Transaction Attestation JWT is missing the x5t#S256 key", 0);
         }
         // x5t#S256 is base64url, so it is converted to standard Base64 before decoding.
-        byte[] expectedX509Hash = Base64Codec.decodeToBytes(Base64Codec.fromUrlSafe(x5tS256));
+        byte[] expectedX509Hash = Base64Codec.decode(x5tS256);
         Sha256Digest sigCertDigest = new Sha256Digest();
         sigCertDigest.update(signingCert.getEncoded());
         byte[] actualX509Hash = sigCertDigest.doFinal();
@@ -180,7 +180,7 @@ public class EidSamlHandler
         }
         Connection connection = null;
         try {
-            connection = requestContext.getConnection();
+            connection = requestContext.openConnection();
             EidConfig config = new EidConfigService(requestContext, null).loadConfig(request.getOrgIdOrDefault(), connection);
             Long configType = EidConfigService.getConfigType(config);
 
@@ -214,7 +214,7 @@ public class EidSamlHandler
             Logger.logError("eID SAML request failed: " + e.getMessage());
         }
         finally {
-            requestContext.closeConnection(connection);
+            requestContext.releaseConnection(connection);
         }
     }
 

@@ -21,7 +21,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	    throws SQLException, ServiceException, RestException
 	{
 		if (isUsingRestDefaults())
-			this.result = lookUpEvidenceRecord(getUrlParam(0), requestContext, connection);
+			this.result = lookUpEvidenceRecord(getPathParam(0), requestContext, connection);
 	}
 	
 	@Override
@@ -32,8 +32,8 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		// result here.
 		if (this.getUrlParamCount() == 1)
 		{
-			if (!"computeHash".equalsIgnoreCase(getUrlParam(0)))
-				throw unknownParameterError();
+			if (!"computeHash".equalsIgnoreCase(getPathParam(0)))
+				throw unknownParameter();
 			
 			computeFileHash(requestContext, connection);
 			return;
@@ -44,7 +44,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	protected void doDelete(RequestContext requestContext, Connection connection)
 			throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	private final void computeFileHash(final RequestContext requestContext,
@@ -64,7 +64,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		Sha256Digest d = new Sha256Digest();
 		d.update(docFile.getContent());
 		// The result is the SHA-256 of the uploaded "doc_file" bytes, hex-encoded.
-		this.result.put("filehashhex", Hex.encode(d.digest()));
+		this.result.put("filehashhex", HexUtil.toHex(d.digest()));
 	}
 	
 	private final Map<String, Object> lookUpEvidenceRecord(final String sighashhex,
@@ -74,7 +74,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		// Accepts the hash plus at most one extra segment, such as "ers" for an export.
 		if (this.getUrlParamCount() > 2)
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		
 		if (!this.permissionChecker.hasPermission(
@@ -95,7 +95,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		{
 			// A hash that cannot be decoded becomes a 400 error before any archive look-up is
 			// attempted.
-			sighash = Hex.decode(sighashhex);
+			sighash = HexUtil.fromHex(sighashhex);
 		}
 		catch (Exception e)
 		{
@@ -146,10 +146,10 @@ public class EvidenceRecordResource extends AbstractRestHandler
 			{
 				// With a second URL segment, the raw record is returned as a download instead of
 				// being parsed and validated.
-				if (getUrlParamCount() == 2)
+				if (getPathParamCount() == 2)
 				{
 					Map<String, Object> foo = new HashMap<String, Object>();
-					if ("ers".equalsIgnoreCase(getUrlParam(1)))
+					if ("ers".equalsIgnoreCase(getPathParam(1)))
 					{
 						Logger.logInfo("Exporting the evidence record for signature hash "
 								+ sighashhex + ".");
@@ -181,7 +181,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					CertChainValidator chainValidator = requestContext
 							.getChainValidatorFactory(conn).createValidator(orgId, conn);
 					
-					int oversigTSPServerFutureTimetolerance = requestContext.getConfig()
+					int oversigTSPServerFutureTimetolerance = requestContext.getSettings()
 							.getOversigTSPServerFutureTimetolerance();
 					
 					archiveTimeStamps = evidenceRecord.getArchiveTimeStamps();
@@ -239,7 +239,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 			return renderDetails();
 		else
 		{
-			StringBuilder sb = loadPattern("pattern/pattern_evidencerecord_import.html");
+			StringBuilder sb = getPatternText("pattern/pattern_evidencerecord_import.html");
 			StringUtil.replaceKeysEscaped(sb, buildReplacements(this.result));
 			return sb;
 		}
@@ -253,7 +253,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	
 	private final StringBuilder renderDetails()
 	{
-		StringBuilder sb = loadPattern("pattern/pattern_evidencerecord_details.html");
+		StringBuilder sb = getPatternText("pattern/pattern_evidencerecord_details.html");
 		
 		EvidenceRecord evidenceRecord = (EvidenceRecord) this.result.get("evidenceRecord");
 		ArchiveTimeStamp[] archiveTimeStamps = (ArchiveTimeStamp[]) this.result
@@ -326,7 +326,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 					java.text.DateFormat.LONG,
 					java.text.DateFormat.LONG,
 					new java.util.Locale(
-							RequestContext.getCurrent().getConfig().getLanguage()));
+							RequestContext.getInstance().getSettings().getLanguage()));
 			// Render archive timestamps:
 			for (ArchiveTimeStamp stamp : archiveTimeStamps)
 			{
@@ -342,7 +342,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		
 		Map<String, Object> repl = new HashMap<String, Object>();
 		repl.put("%ersdetails%", ersDetails.toString());
-		repl.put("%sighashhex%", Hex.encode(sigHash));
+		repl.put("%sighashhex%", HexUtil.toHex(sigHash));
 		// The download link is offered only when archive timestamps exist.
 		repl.put("%ersdownloadpossible%", Boolean.valueOf(null != archiveTimeStamps).toString());
 		StringUtil.replaceKeysEscaped(sb, repl);

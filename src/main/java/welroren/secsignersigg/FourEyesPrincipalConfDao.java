@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.user.bo.FourEyesPrncplConf;
 
 public class FourEyesPrincipalConfDao
-extends BusinessLogic<FourEyesPrncplConf>
+extends BaseDao<FourEyesPrncplConf>
 {
 
   public FourEyesPrincipalConfDao(RequestContext context, SecAppServerThread session)
@@ -33,7 +33,7 @@ extends BusinessLogic<FourEyesPrncplConf>
       SQLException
   {
     // Passes false as the third argument of saveBo instead of using the inherited save.
-    saveBo(bo, conn, false);
+    saveBoFlagged(bo, conn, false);
   }
 
   /**
@@ -53,7 +53,7 @@ extends BusinessLogic<FourEyesPrncplConf>
 
     // Counts the active configurations of the org; a count above zero means the feature is
     // enabled.
-    if (count(where, conn) > 0)
+    if (countBo(where, conn) > 0)
     {
       return true;
     }

@@ -19,7 +19,7 @@ public class LoginTypeResource extends AbstractRestResource {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException {
     LoginTypeDao dao = new LoginTypeDao(reqCtx, this.getConfigContext());
-    List<LoginType> loginTypes = dao.findAll(conn);
+    List<LoginType> loginTypes = dao.readAllBos(conn);
 
     if (loginTypes != null) {
       for(Iterator it = loginTypes.iterator(); it.hasNext();) {
@@ -39,12 +39,12 @@ public class LoginTypeResource extends AbstractRestResource {
 
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflNotesHistory;
 /**
  * Data access for WorkflNotesHistory rows.
  */
-public class NotesHistoryDao extends BusinessLogic<WorkflNotesHistory> {
+public class NotesHistoryDao extends BaseDao<WorkflNotesHistory> {
 
     public NotesHistoryDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
@@ -23,7 +23,7 @@ public class NotesHistoryDao extends BusinessLogic<WorkflNotesHistory> {
     @Override
     public void save(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
         // Single and batch saves both pass false as the flag.
-        saveWithFlag(bo, conn, false);
+        saveBoFlagged(bo, conn, false);
     }
 
     @Override

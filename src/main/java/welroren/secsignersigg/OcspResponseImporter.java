@@ -14,7 +14,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  * Imports rows of the table CertOcspResp: OCSP responses and their algorithms, timestamps,
  * revocation checks and the key usage flags of imported certificates.
  */
-public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
+public class OcspResponseImporter extends BaseDao<CertOcspResp>
 {
     public OcspResponseImporter(RequestContext currentRequestContext, SecAppServerThread serverThread)
     {
@@ -34,7 +34,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
 
 
     @Override
-    public void importFrom (BusinessObject aBo, Connection aConn)
+    public void insert (BusinessObject aBo, Connection aConn)
     throws SecSignerException, LengthLimitException, SQLException
     {
         // The third argument of saveBo is always false on this import path.
@@ -68,7 +68,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
     throws SecResultException, ChainValidationException
     {
         OcspResponseStore aResponseStore = new OcspResponseStore (
-        RequestContext.getCurrent(), this.session);
+        RequestContext.getInstance(), this.session);
     	// The encoded response is stored before any signer check, so it is kept even if a later
     	// step throws.
     	boolean aStored = aResponseStore.storeOcspResponse (
@@ -87,14 +87,14 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         anOcspResp.setOcspRevocReason(null==anOcspRevocReason?null:(long)anOcspRevocReason);
 
         CryptoAlgStore aCryptoAlgStore =
-            new CryptoAlgStore (RequestContext.getCurrent(), this.session);
+            new CryptoAlgStore (RequestContext.getInstance(), this.session);
         Certificate3 anOcspSignerCrt = aResponse.getResponderCert();
 
         // Without a validator the signer's chain cannot be checked at all, so this fails with
         // status 500 whatever anOcspResponseMustBeVerified says.
         CertificateChainValidator aChainValidator = null;
         try {
-            aChainValidator = RequestContext.getCurrent().
+            aChainValidator = RequestContext.getInstance().
                 getCertificateValidator(aConn).getChainValidator(aRequestor_Id, aConn);
         } // try
         catch (Exception anException)
@@ -243,7 +243,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         String anEntryId = aCertIdIssuer_Id+"-"+aCertSerialNumber;
 
         long anUpdateCount = 0L;
-        try { anUpdateCount = updateRecord (anOcspResp, aKeyResp, aConn); }
+        try { anUpdateCount = update (anOcspResp, aKeyResp, aConn); }
         catch (Exception anException)
         {
             Logger.logException (anException);
@@ -275,7 +275,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
 
         // Write to the table UsrCrtNameAttr
 
-        UsrCrtNameAttrDao aNameAttrDao = new UsrCrtNameAttrDao (RequestContext.getCurrent(),
+        UsrCrtNameAttrDao aNameAttrDao = new UsrCrtNameAttrDao (RequestContext.getInstance(),
                                                                 this.session);
         try
         {
@@ -346,7 +346,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         else anOcspResp.setOcspTimestamp (aTspAsn1DerEncoded);
 
         CryptoAlgStore aCryptoAlgStore = new CryptoAlgStore (
-            RequestContext.getCurrent(), this.session);
+            RequestContext.getInstance(), this.session);
 
         try
         {
@@ -413,7 +413,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
 
         try
         {
-            anUpdateCount = updateRecord (anOcspResp, aKeyResp, aConn);
+            anUpdateCount = update (anOcspResp, aKeyResp, aConn);
         } // try
         catch (Exception anException)
         {
@@ -577,12 +577,12 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         // form in the column for the chosen algorithm.
         OcspCertIDIssuer aKeyIssuer = new OcspCertIDIssuer();
         ObjectIdentifier anHashAlgOid = aCertId.getHashAlgorithm().getAlgorithm();
-        if (anHashAlgOid.matches(ObjectIdentifier.OID_SHA256))
+        if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1))
         {
             aKeyIssuer.setIssuerNameSha256(Base64Codec.encode(aCertId.getIssuerNameHash()));
             aKeyIssuer.setIssuerKeySha256(Base64Codec.encode(aCertId.getIssuerKeyHash()));
         }
-        else if (anHashAlgOid.matches(ObjectIdentifier.OID_SHA1))
+        else if (anHashAlgOid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26))
         {
             aKeyIssuer.setIssuerNameSha1(Base64Codec.encode(aCertId.getIssuerNameHash()));
             aKeyIssuer.setIssuerKeySha1(Base64Codec.encode(aCertId.getIssuerKeyHash()));
@@ -593,7 +593,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
                 anHashAlgOid);
         } // if
 
-        OcspCertIDIssuerDao aKeyIssuerDao = new OcspCertIDIssuerDao (RequestContext.getCurrent(), null);
+        OcspCertIDIssuerDao aKeyIssuerDao = new OcspCertIDIssuerDao (RequestContext.getInstance(), null);
         List aVector;
         try {  aVector = aKeyIssuerDao.findByExample (aKeyIssuer, aConn);  }
         catch (Exception anException)
@@ -646,7 +646,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         boolean aKuDecipherOnly_Flag = false;
 
         CertificateExtension []
-        aKuExtensions = aCertificate.getExtensions(ObjectIdentifier.copyOf(ObjectIdentifier.OID_KEY_USAGE));
+        aKuExtensions = aCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
 
         if (null != aKuExtensions)
         {
@@ -675,7 +675,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
         boolean aKuEmailSig_Flag = false;
 
         CertificateExtension [] aKuExtensions1 =
-            aCertificate.getExtensions(ObjectIdentifier.copyOf(ObjectIdentifier.OID_EXT_KEY_USAGE));
+            aCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXTENDED_KEY_USAGE));
 
         if (null != aKuExtensions1)
         {
@@ -783,7 +783,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
             aRespKey.setCertSerialNumber(aSerialNr);
 
             long anUpdateCount = 0L;
-            try { anUpdateCount = updateRecord (aTmp1, aRespKey, aConn); }
+            try { anUpdateCount = update (aTmp1, aRespKey, aConn); }
             catch (Exception anException)
             {
                 // A database error stops the whole run, unlike a parse error.

@@ -20,7 +20,7 @@ import welroren.bo.OrgConfig;
 /**
  * Logic class for configuration values of an org e.g. base url.
  */
-public class OrgConfigDao extends BusinessLogic<OrgConfig>
+public class OrgConfigDao extends BaseDao<OrgConfig>
 {
   /**
    * Static cache shared by all instances and threads, rebuilt as a whole by refreshHostnameCache.
@@ -78,7 +78,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     orgConf.setOrgId(orgId);
     // The filter holds only the org id, so any row of this org matches. If several rows exist, the
     // first in list order is used.
-    List<OrgConfig> list = findList(orgConf, con);
+    List<OrgConfig> list = findByExample(orgConf, con);
     if (CollectionUtils.isNotEmpty(list))
     {
       return list.get(0);
@@ -153,7 +153,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
       String baseUrlFilter = StringUtil.removeTrailing(orgConf.getBaseUrl(), "/").toLowerCase();
       orgConf.setBaseUrl(baseUrlFilter);
 
-      List<OrgConfig> orgConfList = findList(new OrgConfig(), con);
+      List<OrgConfig> orgConfList = findByExample(new OrgConfig(), con);
       if (orgConfList != null && !orgConfList.isEmpty())
       {
         // A base URL without a protocol known to java.net.URL throws MalformedURLException here,
@@ -185,7 +185,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     if (countOrgConfs > 0L)
     {
       // Only update if there is an entry in the database
-      OrgConfig newData = BusinessLogic.copyFields(orgConf, new OrgConfig(), null);
+      OrgConfig newData = BaseDao.copyFields(orgConf, new OrgConfig(), null);
       // With the id cleared, the update writes only the other fields, and the filter alone selects
       // the row.
       newData.setOrgId(null);
@@ -201,7 +201,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     else
     {
       // Only insert the data if there is no org config in the database
-      this.saveBo(orgConf, con, false);
+      this.save(orgConf, con, false);
     }
 
     // The cache is rebuilt after every save, even when no URL changed, so hostname lookups see the
@@ -348,7 +348,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
    */
   public static OrgConfig fromMap(Map<String, Object> map) throws AttributeNotFoundException
   {
-    return BusinessLogic.populate(map, new OrgConfig());
+    return BaseDao.populate(map, new OrgConfig());
   }
 
   /**
@@ -389,7 +389,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     OrgConfig orgConf = new OrgConfig();
     orgConf.setOrgId(orgId);
 
-    AppServerSettings settings = sessionContext.getSettings();
+    ServerConfig settings = sessionContext.getSettings();
     orgConf.setDefaultLang(settings.getLanguage());
     orgConf.setDefaultRegion(settings.getRegion());
     // Copied from the settings as it stands, without the lower-casing and slash trimming done by
@@ -431,8 +431,8 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
 
     // Changes are detected by comparing hash codes before and after. Two differing states with
     // equal hashes would be reported as unchanged.
-    int oldHash = BusinessLogic.getHashCode(orgConf);
-    AppServerSettings settings = context.getSettings();
+    int oldHash = BaseDao.getHashCode(orgConf);
+    ServerConfig settings = context.getSettings();
     String language = settings.getLanguage();
 
     if (orgConf.getDefaultLang() == null)
@@ -592,7 +592,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig>
     }
 
     // True only if the hash code differs from the one taken on entry.
-    return BusinessLogic.getHashCode(orgConf) != oldHash;
+    return BaseDao.getHashCode(orgConf) != oldHash;
   }
 
   /**

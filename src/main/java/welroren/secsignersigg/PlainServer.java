@@ -15,7 +15,7 @@ public class PlainServer extends Thread {
     private int port;
     private String bindAddress;
     private int backlog;
-    private ServiceContext context;
+    private RequestContext context;
 
     /**
      * Create a new instance of {@link Thread} that will serve incoming
@@ -26,7 +26,7 @@ public class PlainServer extends Thread {
      * @param bindAddress     the IP adress as String (nullable)
      * @param context         the context with shared resources
      */
-    public PlainServer(int port, int backlog, String bindAddress, ServiceContext context) {
+    public PlainServer(int port, int backlog, String bindAddress, RequestContext context) {
         this.port = port;
         this.bindAddress = bindAddress;
         this.backlog = backlog;
@@ -74,7 +74,7 @@ public class PlainServer extends Thread {
         }
 
         // Read once before the loop; a changed timeout needs a restart.
-        int soTimeout = this.context.getServerSettings().getSocketTimeout();
+        int soTimeout = this.context.getSettings().getSocketTimeout();
         // There is no stop flag, so the loop ends only when the thread dies.
         while (true) {
             Socket socket = null;
@@ -118,8 +118,8 @@ public class PlainServer extends Thread {
     public Thread createSessionThread(Socket socket, String baseUrl) throws ServiceException {
         // The null argument is passed on to the context unchanged.
         Thread t = context.createPlainRequestThread(socket, null, baseUrl);
-        t.setName("ReqPlain-" + ThreadUtil.getThreadName(t) + ">"
-                + ThreadUtil.getCurrentThreadName());
+        t.setName("ReqPlain-" + ThreadNameUtil.getThreadName(t) + ">"
+                + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

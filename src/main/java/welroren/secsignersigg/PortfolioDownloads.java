@@ -72,11 +72,11 @@ public final class PortfolioDownloads {
      */
     private static final Pattern PDF_EXTENSION = Pattern.compile(".pdf", Pattern.LITERAL);
 
-    public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return filterDocumentsForStep(documents, portfolio, portfolioStepId, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, true, sc, conn);
     }
 
-    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         // A null or empty input gives an empty immutable list.
         if (documents == null || documents.isEmpty()) {
             return Collections.emptyList();
@@ -153,7 +153,7 @@ public final class PortfolioDownloads {
         return result;
     }
 
-    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> downloadDocIds, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, BaseSession bs, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> downloadDocIds, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, ServerSession bs, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         // Null input gives an empty list. An empty list goes through the checks below and comes
         // back empty.
         if (downloadDocIds == null) {
@@ -238,7 +238,7 @@ public final class PortfolioDownloads {
         return result;
     }
 
-    private static List<? extends DocumentTemplate> filterBySigners(WorkflPortfolio portfolio, List<? extends DocumentTemplate> documents, WflPfStepSigner signer, List<WflPfStepSigner> signers, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    private static List<? extends DocumentTemplate> filterBySigners(WorkflPortfolio portfolio, List<? extends DocumentTemplate> documents, WflPfStepSigner signer, List<WflPfStepSigner> signers, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         // With no signer or no step signers the documents are returned unfiltered. Otherwise the
         // step filter of every matching step signer is applied in turn, so a document must pass
         // all of them.
@@ -261,7 +261,7 @@ public final class PortfolioDownloads {
         return documents;
     }
 
-    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
 
@@ -282,12 +282,12 @@ public final class PortfolioDownloads {
         return documents.stream().map(DocumentTemplate::getDocumentId).collect(Collectors.toSet());
     }
 
-    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return collectSignerDocumentIdsFiltered(portfolio, signer, false, sc, conn);
     }
 
-    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
+    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
         List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
@@ -299,8 +299,8 @@ public final class PortfolioDownloads {
         return new HashSet<>();
     }
 
-    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
+    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws ServiceException, SQLException {
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
         return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
     }
 
@@ -312,7 +312,7 @@ public final class PortfolioDownloads {
         List<String> documentNames = new ArrayList<>(documents.size());
         for (DocumentTemplate doc : documents) {
             if (doc == null) continue;
-            if (StringUtils.isNullOrEmpty(doc.getDocumentName())) {
+            if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
                 documentNames.add(doc.getName15());
             } else {
                 documentNames.add(doc.getDocumentName());
@@ -321,10 +321,10 @@ public final class PortfolioDownloads {
         return documentNames;
     }
 
-    public static String describeUser(Long userIdId, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static String describeUser(Long userIdId, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         if (userIdId == null) return "(userIdId is null)";
 
-        UserIdDao userIdDao = new UserIdDao(sc, null);
+        UserIdService userIdDao = new UserIdService(sc, null);
         UserId userId = userIdDao.loadUserIdById(userIdId, conn);
         // An unknown user ID is a server error, not an empty description.
         if (userId == null) throw new RestException("No userId found for ID '" + userIdId + "'.", 500);
@@ -334,24 +334,24 @@ public final class PortfolioDownloads {
         // demand when the user ID has none yet.
         if (userId.getUserIdTypeId().intValue() == 4) {
             if (userId.getPin() == null) {
-                PinAccountCreator pinDao = new PinAccountCreator(sc, null);
+                PinAccountService pinDao = new PinAccountService(sc, null);
                 userId.setPin(pinDao.findPinByUserIdAndOrg(userId.getId(), userId.getOrgId(), conn));
             }
             sb.append(userId.getPin().getExtAccountName());
         } else if (userId.getUserIdTypeId().intValue() == 17) {
-            SecSignIdDao secSignIdDao = new SecSignIdDao(sc, null);
+            SecSignIdBL secSignIdDao = new SecSignIdBL(sc, null);
             SecSignID secSignId = secSignIdDao.getSecSignIdForUserIdId(userIdId, conn);
             if (secSignId != null) {
                 IdProfileDao idProfileDao = new IdProfileDao(sc, null);
                 IdProfile idProfile = idProfileDao.findByUserIdId(userIdId, conn);
-                if (StringUtils.isNotEmpty(idProfile.getTitle())) {
+                if (StringUtil.isNotEmpty(idProfile.getTitle())) {
                     sb.append(idProfile.getTitle());
                 }
-                if (StringUtils.isNotEmpty(idProfile.getFirstName())) {
+                if (StringUtil.isNotEmpty(idProfile.getFirstName())) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(idProfile.getFirstName());
                 }
-                if (StringUtils.isNotEmpty(idProfile.getLastName())) {
+                if (StringUtil.isNotEmpty(idProfile.getLastName())) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(idProfile.getLastName());
                 }
@@ -363,14 +363,14 @@ public final class PortfolioDownloads {
             PersonDao pDao = new PersonDao(sc, null);
             Person person = pDao.findByPersonId(userId.getPersonId(), conn);
             userId.setPerson(person);
-            if (StringUtils.isNotEmpty(person.getTitle())) {
+            if (StringUtil.isNotEmpty(person.getTitle())) {
                 sb.append(person.getTitle());
             }
-            if (StringUtils.isNotEmpty(person.getFirstName())) {
+            if (StringUtil.isNotEmpty(person.getFirstName())) {
                 if (sb.length() > 0) sb.append(' ');
                 sb.append(person.getFirstName());
             }
-            if (StringUtils.isNotEmpty(person.getLastName())) {
+            if (StringUtil.isNotEmpty(person.getLastName())) {
                 if (sb.length() > 0) sb.append(' ');
                 sb.append(person.getLastName());
             }
@@ -379,24 +379,24 @@ public final class PortfolioDownloads {
         return sb.toString();
     }
 
-    public static String describeSigner(WorkflStepSigner signer, ServiceContext sc, Connection conn) {
+    public static String describeSigner(WorkflStepSigner signer, RequestContext sc, Connection conn) {
         if (signer == null) return "(workflStepSigner is null)";
 
         StringBuilder sb = new StringBuilder();
-        if (StringUtils.isNotEmpty(signer.getSignerTitle())) {
+        if (StringUtil.isNotEmpty(signer.getSignerTitle())) {
             sb.append(signer.getSignerTitle());
         }
-        if (StringUtils.isNotEmpty(signer.getSignerFirstName())) {
+        if (StringUtil.isNotEmpty(signer.getSignerFirstName())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getSignerFirstName());
         }
-        if (StringUtils.isNotEmpty(signer.getSignerLastName())) {
+        if (StringUtil.isNotEmpty(signer.getSignerLastName())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getSignerLastName());
         }
         // The e-mail address is used only when no name part is set, and toString of the signer is
         // the last fallback. The result is never empty.
-        if (sb.length() < 1 && StringUtils.isNotEmpty(signer.getEmailAddress())) {
+        if (sb.length() < 1 && StringUtil.isNotEmpty(signer.getEmailAddress())) {
             if (sb.length() > 0) sb.append(' ');
             sb.append(signer.getEmailAddress());
         }
@@ -435,11 +435,11 @@ public final class PortfolioDownloads {
         return newFileName;
     }
 
-    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         return createPortfolioZipWithOptions(portfolioId, portfolioStepId, signer, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, directionForward, alreadyFiltered, true, sc, conn);
     }
 
-    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
@@ -454,7 +454,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
 
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
@@ -471,7 +471,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             WorkflPortfolio portfolio = loadWorkflowPortfolio(portfolioId, sc, conn);
 
@@ -511,7 +511,7 @@ public final class PortfolioDownloads {
                 if (doc == null) continue;
 
                 String fileName;
-                if (StringUtils.isNullOrEmpty(doc.getDocumentName())) {
+                if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
                     fileName = doc.getName15();
                 } else {
                     fileName = doc.getDocumentName();
@@ -558,7 +558,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
 
@@ -595,7 +595,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         boolean revisionsOnly = true;
         boolean documentsOnly = true;
 
@@ -646,7 +646,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot create zip from portfolio with ID '" + portfolioId + "'. The portfolio does not have any workflow documents.");
         }
@@ -834,7 +834,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, ServiceContext sc, Connection conn) throws RestException, ServiceException, SQLException {
+    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, RequestContext sc, Connection conn) throws RestException, ServiceException, SQLException {
         // Invalidated documents are removed unless the options ask for them. If nothing remains,
         // the download fails instead of yielding only reports.
         if (!portfolioDownloadConfig.isAddInvalidatedDocuments()) {
@@ -930,8 +930,8 @@ public final class PortfolioDownloads {
                     fileContents.put(new ZipEntryKey(signature, signatureName, DocumentKind.SIGNATURE, revisionId), doc.getDocumentId());
 
                     // A signature that is neither PDF nor XML gets its document beside it, unless documents are added anyway.
-                    if (!StringUtils.isPdf(signature) && !StringUtils.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
-                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtils.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
+                    if (!StringUtil.isPdf(signature) && !StringUtil.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
+                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtil.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
                     }
                 }
             }
@@ -985,7 +985,7 @@ public final class PortfolioDownloads {
         return fileContents;
     }
 
-    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, RequestContext sc, Connection conn) throws RestException {
         try {
             ArchDocumentDao archDocDao = new ArchDocumentDao(sc, null);
             List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId3(), true, true, conn);
@@ -1004,7 +1004,7 @@ public final class PortfolioDownloads {
                 addZipEntry(zos, doc.getDocumentName(), document, null, allZipEntries, isReplaceUnsafeFilenameChars);
 
                 if (verificationReport != null) {
-                    String name = FileNameUtil.stripExtension(doc.getDocumentName()) + "-verification-report.pdf";
+                    String name = EnvPathUtils.stripExtension(doc.getDocumentName()) + "-verification-report.pdf";
                     addZipEntry(zos, name, verificationReport, null, allZipEntries, isReplaceUnsafeFilenameChars);
                 }
             }
@@ -1101,8 +1101,8 @@ public final class PortfolioDownloads {
         // "report_(2).pdf" when replacing unsafe characters, and "report (2).pdf" otherwise.
         // fileNo may be any object; "sealed" gives "x_(sealed).pdf".
         if (fileNo != null) {
-            String extension = FileNameUtil.getExtensionWithDot(newFileName);
-            String base = FileNameUtil.stripExtension(newFileName);
+            String extension = EnvPathUtils.getExtensionWithDot(newFileName);
+            String base = EnvPathUtils.stripExtension(newFileName);
             newFileName = base + (replaceInvalidCharsInZipName ? "_" : " ") + '(' + fileNo + ')' + extension;
         }
 
@@ -1111,8 +1111,8 @@ public final class PortfolioDownloads {
         // "a.pdf" and "a_(1).pdf" already written, a third "a.pdf" becomes "a_(2).pdf" and 2 is
         // returned. The loop always ends because each round tries a larger number.
         if (allZipEntries.contains(newFileName)) {
-            String extension = FileNameUtil.getExtensionWithDot(newFileName);
-            String base = FileNameUtil.stripExtension(newFileName);
+            String extension = EnvPathUtils.getExtensionWithDot(newFileName);
+            String base = EnvPathUtils.stripExtension(newFileName);
             int i = 1;
             newFileName = base + "_(" + i + ')' + extension;
             while (allZipEntries.contains(newFileName)) {
@@ -1139,7 +1139,7 @@ public final class PortfolioDownloads {
     /**
      * @throws RestException if the workflow portfolio does not exist.
      */
-    private static WorkflPortfolio loadWorkflowPortfolio(Long portfolioId, ServiceContext sc, Connection conn) throws RestException {
+    private static WorkflPortfolio loadWorkflowPortfolio(Long portfolioId, RequestContext sc, Connection conn) throws RestException {
         // A null ID is a client error (400). A missing portfolio, or a runtime failure while
         // loading it, is reported as not found.
         if (portfolioId == null) throw new RestException("Cannot get workflow portfolio. Workflow portfolio ID is null.", 400);
@@ -1189,7 +1189,7 @@ public final class PortfolioDownloads {
         // An empty or missing signature returns only an error entry without calling the
         // verification service.
         if (signature == null || signature.getLength() < 1) {
-            verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 56900001));
+            verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 56900001));
             return verifySigReqResultMap;
         }
 
@@ -1225,7 +1225,7 @@ public final class PortfolioDownloads {
             verifySigReq.setSignatureFutureAgeTolerance(remoteSignatureTimeAdjust);
         }
 
-        ServiceContext sc = ServiceContext.current();
+        RequestContext sc = RequestContext.getInstance();
         SecSignatureDao sigDoa = new SecSignatureDao(sc, null);
 
         try {
@@ -1245,10 +1245,10 @@ public final class PortfolioDownloads {
             if (verifySigRes.getStatusCode() != 0) {
                 if (verifySigRes.getStatusCode() == 2005) {
                     verifySigReqResultMap.put("sigexists", false);
-                    if (StringUtils.isPdf(docSig.getSignature())) {
-                        verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004036));
+                    if (StringUtil.isPdf(docSig.getSignature())) {
+                        verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 50004036));
                     } else {
-                        verifySigReqResultMap.put("error", Messages.getMessageForLanguage(language, 50004028));
+                        verifySigReqResultMap.put("error", CertificateMessages.getMessageForLanguage(language, 50004028));
                     }
                 }
             }
@@ -1308,11 +1308,11 @@ public final class PortfolioDownloads {
                         signerCertResultMap.put("isqualifiedcert", signerCertResult.isQualifiedCert());
                         signerCertResultMap.put("privkeyinqualifiedsignaturecreationdevice", signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice());
                         // A null qualified flag counts as not qualified.
-                        allSigsUseQualCert = allSigsUseQualCert && ObjectUtils.isExactlyTrue(signerCertResult.isQualifiedCert());
+                        allSigsUseQualCert = allSigsUseQualCert && SoapUtils.isExactlyTrue(signerCertResult.isQualifiedCert());
 
                         // A signature is qualified only when the certificate is qualified and the
                         // key lies in a qualified creation device.
-                        if (ObjectUtils.isExactlyTrue(signerCertResult.isQualifiedCert()) && signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice()) {
+                        if (SoapUtils.isExactlyTrue(signerCertResult.isQualifiedCert()) && signerCertResult.isPrivKeyInQualifiedSignatureCreationDevice()) {
                             signerCertResultMap.put("isqualifiedsig", true);
                         } else {
                             signerCertResultMap.put("isqualifiedsig", false);
@@ -1400,7 +1400,7 @@ public final class PortfolioDownloads {
 
             // The simple signature count defaults to 0 and is overwritten only for PDF signatures.
             verifySigReqResultMap.put("numberofsimplesigs", 0);
-            if (StringUtils.isPdf(docSig.getSignature())) {
+            if (StringUtil.isPdf(docSig.getSignature())) {
                 final PdfDocument pd = new PdfDocument(docSig.getSignature());
                 verifySigReqResultMap.put("numberofsimplesigs", pd.getSignatureCount());
             }
@@ -1408,7 +1408,7 @@ public final class PortfolioDownloads {
             verifySigReqResultMap.put("signerslist", signersList);
         } catch (Exception ex) {
             Logger.logExceptionWithMessage(ex, "Could not verify signature: " + ex.getMessage());
-            verifySigReqResultMap.put("error", Messages.formatMessageForLanguage(language, 13000099, new String[]{Messages.getMessageForLanguage(language, 24020003)}));
+            verifySigReqResultMap.put("error", CertificateMessages.formatMessageForLanguage(language, 13000099, new String[]{CertificateMessages.getMessageForLanguage(language, 24020003)}));
             if (ex instanceof ServiceException) {
                 int status = ((ServiceException) ex).getStatus();
                 if ((status == 4043) || (status == 4047) || (status == 301)) {
@@ -1425,13 +1425,13 @@ public final class PortfolioDownloads {
     private static String localizeVerifyError(int statusCode, String language) {
         switch (statusCode) {
             case 304:
-                return Messages.getMessageForLanguage(language, 50004029);
+                return CertificateMessages.getMessageForLanguage(language, 50004029);
             case 311:
-                return Messages.getMessageForLanguage(language, 50004034);
+                return CertificateMessages.getMessageForLanguage(language, 50004034);
             case 316:
-                return Messages.getMessageForLanguage(language, 50004033);
+                return CertificateMessages.getMessageForLanguage(language, 50004033);
             case 325:
-                return Messages.getMessageForLanguage(language, 60005012);
+                return CertificateMessages.getMessageForLanguage(language, 60005012);
             default:
                 return null;
         }

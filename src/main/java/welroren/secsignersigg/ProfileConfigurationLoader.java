@@ -22,28 +22,28 @@ public class ProfileConfigurationLoader extends RestRequest {
 	protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// Exactly one URL parameter selects a user, none selects the organisation, and more are
 		// rejected.
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// Getting the profile configuration for a given user:
-			result = loadConfigurationFor(getUrlParam(0), requestContext, conn);
-		} else if (getUrlParamCount() == 0) {
+			result = loadConfigurationFor(getPathParam(0), requestContext, conn);
+		} else if (getPathParamCount() == 0) {
 			// get profile configuration for customer
 			result = loadConfiguration(requestContext, conn);
 		} else {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 	}
 	
 	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (hasUrlParams()) {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 		result = saveConfiguration(requestContext, conn);
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	/**
@@ -51,8 +51,8 @@ public class ProfileConfigurationLoader extends RestRequest {
 	 */
 	private final Map<String, Object> loadConfiguration(RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to "
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 					+ "get user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
@@ -68,16 +68,16 @@ public class ProfileConfigurationLoader extends RestRequest {
 	private final Map<String, Object> loadConfigurationFor(String personId, RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
 		// Users may read their own configuration without the read permission.
-		if (!personId.equalsIgnoreCase(PermissionChecker.getSecSignId())) {
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to "
+		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", requestContext, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 						+ "get user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 		}
 		
 		// Holders of the update permission get the organisation's default configuration, not the
 		// stored one or the workflow settings.
-		if (PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, conn)) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, conn)) {
 			IdProfileConf defaultProfile = IdProfileConfDao.createDefault(getOrgId2());
 			return toMap(defaultProfile);
 		}
@@ -106,8 +106,8 @@ public class ProfileConfigurationLoader extends RestRequest {
 	 */
 	private final Map<String, Object> saveConfiguration(RequestContext requestContext, Connection conn) throws SecResultException, SQLException, SecSignerException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to "
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to "
 					+ "update user profile configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
@@ -124,7 +124,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		// no stored configuration unless the connection's transaction is rolled back.
 		IdProfileConf objectToDelete = new IdProfileConf();
 		objectToDelete.setOrgId(orgId);
-		pcd.delete(objectToDelete, conn);
+		pcd.deleteByBo(objectToDelete, conn);
 
 		// Insert new one
 		IdProfileConf objectToInsert = new IdProfileConf();
@@ -137,7 +137,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		objectToInsert.setAllFieldsTrue();
 		
 		Map<String, Object> upd = getRequestParams();
-		Map<String, Method> setters = BusinessLogic.getSetterMethods(objectToInsert);
+		Map<String, Method> setters = BaseDao.getSetterMethods(objectToInsert);
 
 		for (String key : upd.keySet()) {
 

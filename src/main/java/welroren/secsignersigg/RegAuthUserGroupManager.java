@@ -10,7 +10,7 @@ import welroren.mobile.bo.GenericUserGroup;
 /**
  * Manager class for registration authorities mapped to user groups
  */
-public class RegAuthUserGroupManager extends BusinessLogic<RegAuthForUsrGrp> {
+public class RegAuthUserGroupManager extends BaseDao<RegAuthForUsrGrp> {
 	public RegAuthUserGroupManager(RequestContext context, SecAppServerThread secAsThread) {
 		super(context, secAsThread);
 	}
@@ -21,9 +21,9 @@ public class RegAuthUserGroupManager extends BusinessLogic<RegAuthForUsrGrp> {
 	}
 
 	@Override
-	public void insertBo(BusinessObject reg, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
+	public void insert(BusinessObject reg, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
 		// Inserts go through saveBo with false as the last argument.
-		saveBo(reg, connection, false);
+		saveBoFlagged(reg, connection, false);
 	}
 
 	/**
@@ -61,6 +61,6 @@ public class RegAuthUserGroupManager extends BusinessLogic<RegAuthForUsrGrp> {
 			throw new SecSignerException("Cannot get mapped generic user groups for registration authority id '" + registAuthId + "' in org with ID '" + orgId + "': " + ex.getMessage() , ex);
 		}
 
-		return new GenericUserGroupRepository(context, session).findMatching(ugCond, connection);
+		return new GenericUserGroupRepository(context, session).findByExample(ugCond, connection);
 	}
 }

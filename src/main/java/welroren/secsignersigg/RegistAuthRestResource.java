@@ -25,7 +25,7 @@ import welroren.mobile.bo.GenericUserGroup;
 public class RegistAuthRestResource extends AbstractRestHandler
 {
 	@Override
-	protected void doGet(final ServiceContext pServiceContext, final Connection pDbConnection)
+	protected void doGet(final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, ServiceException, RestException
 	{
 		// With a URL parameter either the active registration authorities or the details of a single one are returned
@@ -44,7 +44,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	
 	@Override
-	protected void doPost(final ServiceContext pServiceContext, final Connection pDbConnection)
+	protected void doPost(final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, ServiceException, RestException
 	{
 		if (this.isUsingRestDefaults())
@@ -55,7 +55,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	
 	@Override
-	protected void doDelete(final ServiceContext pServiceContext, final Connection pDbConnection)
+	protected void doDelete(final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException
 	{
 		if (this.isUsingRestDefaults())
@@ -75,11 +75,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * Authorities deleted before that failure are not restored here. A null id array returns
 	 * without doing anything, but only after the permission check has passed.
 	 */
-	private final void deleteRegistAuths(final Long[] pRegistAuthIds, final ServiceContext pServiceContext, final Connection pDbConnection)
+	private final void deleteRegistAuths(final Long[] pRegistAuthIds, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
 		
 		if (pRegistAuthIds == null)
 			return;
@@ -140,11 +140,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * reported as 404, except when the admin group count is wrong or a user group belongs to
 	 * another org.
 	 */
-	private final Map<String, Object> getRegistAuthDetails(final Long pRegistAuthId, final ServiceContext pServiceContext, final Connection pDbConnection)
+	private final Map<String, Object> getRegistAuthDetails(final Long pRegistAuthId, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
 		
 		// Check do we have one url parameter
 		if (this.getUrlParamCount() > 1)
@@ -156,7 +156,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		RegistAuth registAuth;
 		try
 		{
-			registAuth = regAuthManager.findById(pRegistAuthId, pDbConnection);
+			registAuth = regAuthManager.getById(pRegistAuthId, pDbConnection);
 		}
 		catch (final Exception e)
 		{
@@ -347,11 +347,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	/** Get all registration authorities with some details, these details are directly available for the registration authority itself = not for assigned entries
 	 */
-	private final Map<String, Object> getRegistAuthList(final boolean pActiveOnly, final ServiceContext pServiceContext, final Connection pDbConnection)
+	private final Map<String, Object> getRegistAuthList(final boolean pActiveOnly, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
 		
 		final long startTime = System.currentTimeMillis();
 		Logger.logInfo("Get all registration authorities.");
@@ -503,11 +503,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * @return the detail data of the registration authority. 
 	 * @throws RestException when the user is not allowed to update or the update fails.
 	 */
-	private final Map<String, Object> updateRegistAuth(final Long databaseId, final ServiceContext context, final Connection dbConnection)
+	private final Map<String, Object> updateRegistAuth(final Long databaseId, final RequestContext context, final Connection dbConnection)
 	throws RestException, ServiceException, SQLException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
 		
 		try
 		{
@@ -523,7 +523,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// Only the exact string "1" activates the authority; any other value deactivates
 				// it.
 				final boolean isActive = this.findStringParam(new String[] { "status" }).equals("1");
-				final RegistAuth oldRegAuth = regAuthManager.findById(databaseId, dbConnection);
+				final RegistAuth oldRegAuth = regAuthManager.getById(databaseId, dbConnection);
 				// The row is written only when the requested status differs from the stored one,
 				// and a stored null counts as inactive. An unchanged status causes no database
 				// write.
@@ -659,11 +659,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	 * LDAP directory assignments. Smartcard profiles and user groups are not read from the request
 	 * when creating.
 	 */
-	private final Map<String, Object> createRegistAuth(final ServiceContext context, final Connection dbConnection)
+	private final Map<String, Object> createRegistAuth(final RequestContext context, final Connection dbConnection)
 	throws RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
 		
 		// Get registration authority from the request data
 		final List<String> nullAttributes = new LinkedList<>();
@@ -743,24 +743,24 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final StringBuilder html = this.loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
 		html.append(this.loadTemplate("pattern/pattern_registauth_details.html"));
 		// replace the main attributes
-		StringUtils.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
+		StringUtil.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
 		
 		// Render mapped certificate profiles
 		final StringBuilder certProfList = HtmlFormatter.renderCertProfiles(this, (Map<String, Object>)this.result.get("mappedcertprofiles"));
 		final Map<String, String> profReplacements = new HashMap<>();
 		profReplacements.put("%certprofilesitem%", certProfList.toString());
-		StringUtils.replaceKeysWithFlag(html, profReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, profReplacements, false);
 		
 		// Render mapped smartcard profiles
 		final StringBuilder smartCrdPLst = this.buildSmartcardProfileList((Map<String, Object>)this.result.get("mappedsmartcardprofiles"));
 		final Map<String, String> smartCrplReplacements = new HashMap<>();
 		smartCrplReplacements.put("%smartcardprofilesitem%", smartCrdPLst.toString());
-		StringUtils.replaceKeysWithFlag(html, smartCrplReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, smartCrplReplacements, false);
 		
 		final StringBuilder extLdapDirList = HtmlFormatter.renderExtLdapDirs(this, (Map<String, Object>)this.result.get("mappedextldapdirs"));
 		final Map<String, String> ldapDirReplacements = new HashMap<>();
 		ldapDirReplacements.put("%extldapdirsitem%", extLdapDirList.toString());
-		StringUtils.replaceKeysWithFlag(html, ldapDirReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, ldapDirReplacements, false);
 		
 		// The two header placeholders are replaced inside the rendered group list before that list
 		// is inserted into the page. The page-level replacement would not see them.
@@ -768,10 +768,10 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final Map<String, String> headersreplacements = new HashMap<>();
 		headersreplacements.put("%genUserGroupListHeader%", this.translate("10000234"));
 		headersreplacements.put("%assignGenUserGroupHeader%", this.translate("10000235"));
-		StringUtils.replaceKeysWithFlag(genGroupList, headersreplacements, false);
+		StringUtil.replaceKeysWithFlag(genGroupList, headersreplacements, false);
 		final Map<String, String> groupReplacements = new HashMap<>();
 		groupReplacements.put("%forusergroupsitem%", genGroupList.toString());
-		StringUtils.replaceKeysWithFlag(html, groupReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, groupReplacements, false);
 		return html;
 	}
 	

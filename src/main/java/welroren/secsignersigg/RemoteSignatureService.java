@@ -64,7 +64,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @param signatureProcessId id to get the signature process from mobile app service.
    * @return SignatureProcessBase signature process model or null if no model was found
    */
-  public static SignatureProcessBase getSignatureProcess(final BaseSession baseSession,
+  public static SignatureProcessBase getSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId) throws RestException {
     return findSignatureProcess(baseSession, signatureProcessId, true);
   }
@@ -77,7 +77,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @param baseSession user session
    * @return SignatureProcessBase signature process model or null if none was found
    */
-  public static SignatureProcessBase findSignatureProcess(final BaseSession baseSession,
+  public static SignatureProcessBase findSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId, final boolean required) throws RestException {
     // is this a mobile session?
     SignatureProcessBase signatureProcess = getMobileAuthService().findProcess(signatureProcessId, baseSession.getOrgId());
@@ -124,7 +124,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected static DocumentSig createDocumentSig(final byte[] doc, final String fn, final int typeId, final Long docId, final PDFAnnotationDataItem[] sigAnnotations,
-      final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final ServiceContext context) {
+      final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final RequestContext context) {
 
     Logger.logTrace("Creating DocumentSig container for '" + fn + "' with " + doc.length + "bytes.");
     final DocumentSig docSig = new DocumentSig();
@@ -145,7 +145,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected void addSignatures(final SignatureProcessBase signatureProcess, final DocumentSig[] docSigs,
-      final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signatures from signature process " + signatureProcess + " for " + docSigs.length + " document sig container.");
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, con);
@@ -166,7 +166,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       doc.setContentBytes(docSig.getSignature());
 
       HttpResponse originalDoc = null;
-      if (!StringUtils.isPdf(docSig.getSignature())) {
+      if (!StringUtil.isPdf(docSig.getSignature())) {
         // we do not have a PDF signature, so we might need the document to check the signature
         originalDoc = new HttpResponse(docSig.getDocument(), docFn);
       }
@@ -184,11 +184,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private static String buildFileName(final String origFn, final String suffix, final int typeId) {
-    if (StringUtils.isNullOrEmpty(origFn)) {
+    if (StringUtil.isNullOrEmpty(origFn)) {
       return null;
     }
 
-    final String fn = FileNameUtil.stripExtension(origFn);
+    final String fn = EnvPathUtils.stripExtension(origFn);
 
     int level = 1;
     String suffInfix = "-" + suffix;
@@ -237,19 +237,19 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    */
   protected SignatureVerifier createXadesSignature(final XmlNode xmlNode, final String dsigNodeId,
       final Map<String, Queue<String>> docBytes,
-      final DigestAlgorithm hashAlgorithm, final Date signingTime) throws ParseException {
+      final Digest2 hashAlgorithm, final Date signingTime) throws ParseException {
     final boolean useSha1 = true;
     final boolean enforcePss = true;
     final boolean addKeyInfos = true;
 
-    final String dsigNsPrefix = getParam("xml-dsig-ns-prefix");
-    String sigId = StringUtils.isNullOrEmpty(dsigNodeId) ? getParam("xml-signature-id") : dsigNodeId;
+    final String dsigNsPrefix = getFirstParamValue("xml-dsig-ns-prefix");
+    String sigId = StringUtil.isNullOrEmpty(dsigNodeId) ? getFirstParamValue("xml-signature-id") : dsigNodeId;
     final String objectId = SignatureVerifier.generateUniqueId("ref-id", signingTime);
     final SignatureVerifier signer = new SignatureVerifier(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
 
     XmlNode root = null;
 
-    final String signatureNodePath = getParam("xml-signature-node");
+    final String signatureNodePath = getFirstParamValue("xml-signature-node");
     if (signatureNodePath != null) {
       root = XPathFactory.selectNode(xmlNode, signatureNodePath);
     }
@@ -266,8 +266,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (objectUri == null) {
       objectUri = "";
     }
-    final String filterString = getParam("xml-xpath-transform-filter");
-    final String transformMethod = getParam("xml-xpath-transform-method");
+    final String filterString = getFirstParamValue("xml-xpath-transform-filter");
+    final String transformMethod = getFirstParamValue("xml-xpath-transform-method");
     int numFilter = 0;
     int numTransform = 0;
     String[] filters = null;
@@ -275,10 +275,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     // Get individual filters and create one or more XPathTransformFilter objects
     if (filterString != null) {
-      filters = StringUtils.splitOnChar(filterString, ',');
+      filters = StringUtil.splitOnChar(filterString, ',');
     }
     if (transformMethod != null) {
-      transforms = StringUtils.splitOnChar(transformMethod, ',');
+      transforms = StringUtil.splitOnChar(transformMethod, ',');
     }
     numFilter = filters == null ? 0 : filters.length;
     numTransform = transforms == null ? 0 : transforms.length;
@@ -305,10 +305,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return hasAnyParam("download-portfolio", "download-portfolio-consise", "download-protocol", "download-report", "download", "download-sig", "download-doc-or-sig");
   }
 
-  protected Form buildForm(final PdfDocument2 pdfDocument, final ServiceContext serviceContext, final Connection con)
+  protected Form buildForm(final PdfDocument2 pdfDocument, final RequestContext serviceContext, final Connection con)
       throws ParseException, DatabaseException, ServiceException, SQLException {
     final List<FormField2> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
-        .filter(f -> !StringUtils.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
+        .filter(f -> !StringUtil.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
           if (f1.getPageNumber() < f2.getPageNumber()) {
             return -1;
           }
@@ -332,7 +332,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (fields.isEmpty()) {
       return null;
     }
-    final List<Map<String, Object>> steps = MapParamUtils.getMapList(getRequestParams(), "steps");
+    final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getDbContext());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
@@ -380,7 +380,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (field.getDatatypeId().intValue() == DataTypeBl.MULTILINE_STRING_TYPE.intValue()) {
           // set defaultValueLob and clear defaultValue
           formComponent.setDefaultValue((String) null);
-          if (StringUtils.isNotEmpty(formField.getValue())) {
+          if (StringUtil.isNotEmpty(formField.getValue())) {
             formComponent.setDefaultValueLob(formField.getValue().getBytes(StandardCharsets.UTF_8));
           } else {
             formComponent.setDefaultValueLob((byte[]) null);
@@ -436,7 +436,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return fc;
   }
 
-  protected FormInstance saveFormValues(final Form form, final ServiceContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
+  protected FormInstance saveFormValues(final Form form, final RequestContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
     // create form instance and save its values
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbContext());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
@@ -462,7 +462,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return formInstance;
   }
 
-  protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final ServiceContext context, final Connection con) throws ServiceException, SQLException {
+  protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final RequestContext context, final Connection con) throws ServiceException, SQLException {
     FormFieldDataItem[] items = new FormFieldDataItem[] {};
     if (doc.getFormInstanceId() != null) {
       // read the filled form field values of the document
@@ -520,14 +520,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> getDocumentInfo(final DocumentTemplate docTmp, final WorkflowContext wfContext, final Number pageNo, final Float scalingFactor, final boolean pdfJsonDisplay,
-      final boolean isSecSigner, final boolean loadOnlyImage, final ServiceContext serviceContext, final Connection con) throws ServiceException {
+      final boolean isSecSigner, final boolean loadOnlyImage, final RequestContext serviceContext, final Connection con) throws ServiceException {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
-    final byte[] docBytes = DocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = DocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -539,7 +539,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     // if the signature data is a PDF, use it instead of the document data
     final byte[] pdfBytes;
     final String fileName;
-    if (!StringUtils.isPdf(labelBytes)) {
+    if (!StringUtil.isPdf(labelBytes)) {
       // the label is not a PDF, so get the document data
       pdfBytes = docBytes;
       fileName = docFileName;
@@ -555,7 +555,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final long len = pdfBytes != null ? pdfBytes.length : 0;
 
       resultMap.put("name", fileName);
-      resultMap.put("fileending", FileNameUtil.getExtensionOrDefault(fileName, "").toUpperCase());
+      resultMap.put("fileending", EnvPathUtils.getExtensionOrDefault(fileName, "").toUpperCase());
       resultMap.put("filesize", len);
       resultMap.put("formfields", null);
       resultMap.put("numberofpages", 1);
@@ -565,7 +565,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       resultMap.put("numberofsimplesigs", 0);
     }
 
-    if (StringUtils.isPdf(pdfBytes)) {
+    if (StringUtil.isPdf(pdfBytes)) {
       resultMap.put("type", "pdf");
 
       if (!pdfJsonDisplay && pageNo == null) {
@@ -629,10 +629,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final int format = MimeTypeUtil.detectFormat(pdfBytes);
       if (format == -1) {
         // check for text
-        if (StringUtils.isTextBytes(pdfBytes, "UTF-8")) {
+        if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base642.decodeBytes(pdfBytes, false), StandardCharsets.UTF_8);
+            final String doc2 = new String(Base64Codec.decode(new String(pdfBytes, StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
@@ -681,14 +681,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> getDocumentVerificationInfo(final DocumentTemplate docTmp, final boolean strongHash, final String applicationPayload, final boolean withTimestamp,
-      final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
-    final byte[] docBytes = DocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = DocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -697,7 +697,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     Logger.logTrace("Get document information for '" + docFileName + "' and mimetype '" + mimetype + "' for verification.");
 
-    final boolean isCms = StringUtils.isDerSequence(labelBytes);
+    final boolean isCms = StringUtil.isDerSequence(labelBytes);
     // use the signature data if there is no document data
     final String fileName;
     final byte[] pdfBytes;
@@ -716,7 +716,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final long size = pdfBytes != null ? pdfBytes.length : 0;
 
     resultMap.put("name", fileName);
-    resultMap.put("fileending", FileNameUtil.getExtensionOrDefault(fileName, "").toUpperCase());
+    resultMap.put("fileending", EnvPathUtils.getExtensionOrDefault(fileName, "").toUpperCase());
     resultMap.put("filesize", size);
     resultMap.put("formfields", null);
     resultMap.put("numberofpages", 1);
@@ -726,7 +726,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     resultMap.put("sigcheck", null);
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
 
-    if (StringUtils.isPdf(pdfBytes)) {
+    if (StringUtil.isPdf(pdfBytes)) {
       resultMap.put("type", "pdf");
 
       try {
@@ -887,13 +887,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return resultMap;
   }
 
-  protected byte[] getDocumentBytes(final SignatureDocument signatureDoc, final ServiceContext context, final Connection con) throws RestException {
+  protected byte[] getDocumentBytes(final SignatureDocument signatureDoc, final RequestContext context, final Connection con) throws RestException {
     if (signatureDoc.getFileBytes() != null) {
       return signatureDoc.getFileBytes();
     }
 
     if (signatureDoc.getDocumentId() != null) {
-      final DocumentDao documentDao = new DocumentDao(context, getDbContext());
+      final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getDbContext());
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
@@ -914,8 +914,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected Map<String, Object> checkSignatures(final SignatureDocument sigProcDoc, final HttpResponse document, final HttpResponse signature, final byte[][] acquisitions,
       final boolean isStrongHash, final String applicationVerifyData, final boolean withTimestamp, final WorkflowConf wflConf, final Connection con)
       throws ServiceException, SQLException, RestException {
-    final boolean isLegacyHost = ServiceContext.current().getSettings().isHostnameOrgDefault();
-    final String orgIdString = getParam("ltaaccessorgid");
+    final boolean isLegacyHost = RequestContext.getInstance().getSettings().isHostnameOrgDefault();
+    final String orgIdString = getFirstParamValue("ltaaccessorgid");
 
     Long orgId;
     if (orgIdString != null) {
@@ -943,13 +943,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         wflConf, wflConf.getOrgId(), orgId, getLanguage(), con);
   }
 
-  protected SigAnnotation getSigAnnotation(final int typeId, final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException {
+  protected SigAnnotation getSigAnnotation(final int typeId, final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     return SigAnnotationDao.findOrCreateAnnotation(typeId, null, getOrgId2(), serviceContext, con);
   }
 
   @NotNull
   protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(final Long annotOptId, @NotNull final Long portfolioId,
-      final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
     final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getDbContext()).findByPortfolio(portfolioId, con);
 
@@ -970,48 +970,48 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected static PDFAnnotationDataItem annotationFromParams(final Map<String, Object> params) throws RestException {
-    final String fieldName = MapParamUtils.getString(params, "formfield");
-    final boolean invisible = MapParamUtils.isTrue(params, "invisible");
-    final boolean fieldPositionOnly = MapParamUtils.isTrue(params, "virtual");
+    final String fieldName = MapHelper.getString(params, "formfield");
+    final boolean invisible = MapHelper.isTrue(params, "invisible");
+    final boolean fieldPositionOnly = MapHelper.isTrue(params, "virtual");
 
     // convert all parameters
     boolean pct = false;
 
-    String val = MapParamUtils.getString(params, "page");
+    String val = MapHelper.getString(params, "page");
     int page = 0;
     if (val != null) {
       page = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "left");
+    val = MapHelper.getString(params, "left");
     int left = -1;
     if (val != null) {
       left = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "top");
+    val = MapHelper.getString(params, "top");
     int top = -1;
     if (val != null) {
       top = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "width");
+    val = MapHelper.getString(params, "width");
     int width = -1;
     if (val != null) {
       width = parseIntParam(val);
     }
 
-    val = MapParamUtils.getString(params, "height");
+    val = MapHelper.getString(params, "height");
     int height = -1;
     if (val != null) {
       height = parseIntParam(val);
     }
 
     byte[] signatureImage = null;
-    val = MapParamUtils.getString(params, "signatureimg");
+    val = MapHelper.getString(params, "signatureimg");
     if (val != null) {
       signatureImage = ImageUtil.fromDataUri(val);
-      if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtils.isSvg(signatureImage, null)) {
+      if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
         throw new RestException("Uploaded base64 signature image is of an unsupported type.", 400);
       }
     }
@@ -1024,7 +1024,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     // now set all parameters to a pdf annotation data item
     final PDFAnnotationDataItem item = new PDFAnnotationDataItem();
 
-    if (!StringUtils.isNullOrEmpty(fieldName) && !fieldPositionOnly) {
+    if (!StringUtil.isNullOrEmpty(fieldName) && !fieldPositionOnly) {
       item.setPdfSigPositionInFormField(fieldName);
     } else {
       if (invisible) {
@@ -1059,7 +1059,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected PDFAnnotationDataItem mergeAnnotationItem(final PDFAnnotationDataItem annot, final SigAnnotation wfBase, final SigAnnotation wfEs,
       final IdProfile idProfile, final boolean remove,
-      final Map<String, Object> params, final Long portfolioId, final ServiceContext serviceContext,
+      final Map<String, Object> params, final Long portfolioId, final RequestContext serviceContext,
       final Connection con)
       throws RestException {
     final PDFAnnotationDataItem item = new PDFAnnotationDataItem();
@@ -1070,7 +1070,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean useInitials = annot != null && annot.getIsInitials() || SigAnnotTypeDao.isSignatureType(wfAnnot.getSigAnnotTypeId());
 
-    final Map<?, ?> userTotSettings = MapParamUtils.getString(params, "textSettings");
+    final Map<?, ?> userTotSettings = MapHelper.getString(params, "textSettings");
     Map<String, ?> sigTotSettings = null;
     Map<String, ?> siTotSettings = null;
 
@@ -1182,7 +1182,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     byte[] usrSigImg = null;
 
-    if (!BaseSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
+    if (!ServerSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
       final SigImgService sigImgService = new SigImgService(serviceContext, getDbContext());
       try {
         final SigImg sigImg = sigImgService.getNewestByUser(idProfile.getUserIdId(), con);
@@ -1202,11 +1202,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     boolean picSet = false;
     boolean annotSet = false;
-    final boolean isInitialsText = MapParamUtils.hasKey(params, (Object) (useInitials ? "initialsusername" : "username"));
+    final boolean isInitialsText = MapHelper.hasKey(params, (Object) (useInitials ? "initialsusername" : "username"));
     if (!isInitialsText) {
       // check signature image
-      final String signatureImg = MapParamUtils.getString(params, useInitials ? "initialsimg" : "signatureimg");
-      final boolean nosignatureimg = MapParamUtils.isTrue(params, useInitials ? "noinitialsimg" : "nosignatureimg");
+      final String signatureImg = MapHelper.getString(params, useInitials ? "initialsimg" : "signatureimg");
+      final boolean nosignatureimg = MapHelper.isTrue(params, useInitials ? "noinitialsimg" : "nosignatureimg");
 
       if (allowUserSigsEs) {
         if (signatureImg == null) {
@@ -1222,7 +1222,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         } else {
           // user has uploaded a signature image
           final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-          if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtils.isSvg(usrSigImgNew, null)) {
+          if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
             throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
           }
           item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1238,7 +1238,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (allowSigDraw || allowSigUpload || allowProfileSig) {
             if (signatureImg != null) {
               final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-              if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtils.isSvg(usrSigImgNew, null)) {
+              if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
                 throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
               }
               item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1253,8 +1253,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       }
     } else {
-      final String initialsusername = MapParamUtils.getString(params, useInitials ? "initialsusername" : "username");
-      if (!StringUtils.isNullOrEmpty(initialsusername)) {
+      final String initialsusername = MapHelper.getString(params, useInitials ? "initialsusername" : "username");
+      if (!StringUtil.isNullOrEmpty(initialsusername)) {
         item.setPdfSigUserInitial(initialsusername);
         annotSet = true;
         // with initials, we dont allow any signature images
@@ -1263,8 +1263,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    final String procurationIdString = MapParamUtils.getString(params, "procurationid");
-    if (StringUtils.isNotEmpty(procurationIdString)) {
+    final String procurationIdString = MapHelper.getString(params, "procurationid");
+    if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
         final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getDbContext());
@@ -1292,7 +1292,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (ObjectUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
+    if (SoapUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
         final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
@@ -1317,7 +1317,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (ObjectUtils.asInteger(wfAnnot.getUserChangeTextInfo())
+    if (SoapUtils.asInteger(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
         item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));
@@ -1378,7 +1378,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         item.setPdfSigUserSignatureImage(annot.getPdfSigUserSignatureImage());
       }
       // take the provided initials text only if none was set from the parameters
-      if (!StringUtils.isNullOrEmpty(annot.getPdfSigUserInitial()) && !annotSet) {
+      if (!StringUtil.isNullOrEmpty(annot.getPdfSigUserInitial()) && !annotSet) {
         item.setPdfSigUserInitial(annot.getPdfSigUserInitial());
       }
 
@@ -1411,7 +1411,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return item;
   }
 
-  private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final ServiceContext serviceContext, final Connection con)
+  private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final RequestContext serviceContext, final Connection con)
       throws RestException, SQLException, ServiceException {
     final List<RemoteSigProv> remSigProvList = serviceContext.getProviderService().getAll();
     if (CollectionUtils.isEmpty(remSigProvList)) {
@@ -1443,10 +1443,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
-      final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final ServiceContext serviceContext, final Connection con)
+      final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
     final Long userId = getSessionUserId();
-    if (session.getUserIdentity() == null && userId == null && !BaseSession.isExternalSession(session)) {
+    if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
     }
@@ -1513,7 +1513,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
   }
 
-  protected Map<String, Object> startRemoteSignature(final ServiceContext serviceContext, final Connection con, final Long remoteSignProvId,
+  protected Map<String, Object> startRemoteSignature(final RequestContext serviceContext, final Connection con, final Long remoteSignProvId,
       final RemSigProvAccnt signerRemoteSigProvAccount, final boolean sealCreate, final Map<String, Object> userInfo, final List<SignatureDocument> signatureDocuments,
       final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
 
@@ -1574,7 +1574,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       if (isSwisscomSigner) {
         Logger.logTrace("Will not check remote signature provider account and profile data as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
       } else if (isSignMeSigner) {
-        if (signerRemoteSigProvAccount == null || (StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName()) && StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getSignmeIdentityId()))) {
+        if (signerRemoteSigProvAccount == null || (StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName()) && StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getSignmeIdentityId()))) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
               + "' since your sign-me username is missing. ", 412);
         }
@@ -1582,11 +1582,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           throw new RestException("Cannot sign more than 64 documents in one sign request to signme.", 400);
         }
       } else if (isDocusign) {
-        if (signerRemoteSigProvAccount == null || StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName())) {
+        if (signerRemoteSigProvAccount == null || StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getRemSigProvUserName())) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
               + "' since your Docusign DSA username is missing. ", 412);
         }
-        if (StringUtils.isNullOrEmpty(signerRemoteSigProvAccount.getLastInformDate())) {
+        if (StringUtil.isNullOrEmpty(signerRemoteSigProvAccount.getLastInformDate())) {
           throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId())
               + "' since your Docusign DSA password is missing. ", 412);
         }
@@ -1612,7 +1612,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
 
       final SignatureFormat signatureFormat;
-      if (StringUtils.isPdf(docBytes)) {
+      if (StringUtil.isPdf(docBytes)) {
         final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
         final int annotId = session instanceof PortfolioSignerDefaults ? 1000 + lvl : lvl;
         SigAnnotation signatureAnnotation = annotMap.get(annotId);
@@ -1644,17 +1644,17 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           signatureDocument.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(items));
           signatureDocument.setRevision(Integer.valueOf(workflowConf.getSignaturePdfEstSigByteLen()));
         } catch (final Exception e) {
-          throw serverErrorWithCause("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
+          throw internalError("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
-      } else if (StringUtils.isXml(docBytes, null)) {
+      } else if (StringUtil.isXml(docBytes, null)) {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat.XADES;
         try {
           final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new HashAlgorithmFactory(), signingTime);
+          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
           signatureDocument.setRequest(signer); // For easier access later
         } catch (final Exception e) {
-          throw serverErrorWithCause("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
+          throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else {
         signatureFormat = SignatureFormat.CADES_DETACHED;
@@ -1666,7 +1666,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
     if (CollectionUtils.size(signatureDocuments) == 1) {
-      final Triple<SignatureDocument, byte[], DigestAlgorithm> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
+      final Triple<SignatureDocument, byte[], Digest2> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
       SignatureDocument signatureDocument = hashTriple.getFirst();
       signatureDocument.setSignatureData(hashTriple.getSecond(), hashTriple.getThird());
     } else {
@@ -1702,7 +1702,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           useName = RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount);
         }
 
-        if (StringUtils.isNullOrEmpty(useName)) {
+        if (StringUtil.isNullOrEmpty(useName)) {
           // no username or identity, so throw an error
           throw new RestException("Signme account does not contain neither a signme username nor an identity ID.", 500);
         }
@@ -1716,7 +1716,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final byte[] plainChallenge = signmeConnector.authorizeSignature(useName, response.getSignatureProcessId());
 
           // hash the plain challenge to be signed by the signUnit signer
-          final Sha512Policy sha512 = new Sha512Policy();
+          final Sha512Digest sha512 = new Sha512Digest();
           sha512.update(plainChallenge);
           byte[] hashChallenge = sha512.doFinal();
 
@@ -1758,10 +1758,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } else if (isSwisscomSigner) {
         Logger.logTrace("Create SwisscomRemoteSigApi instance");
 
-        final List<DocumentData> datas = new ArrayList<>();
+        final List<DatabaseDocument> datas = new ArrayList<>();
 
         for (final SignatureDocument signatureDocument : signatureDocuments) {
-          final DocumentData data = new DatabaseDocument(signatureDocument.getSignatureBytes(), con);
+          final DatabaseDocument data = new DatabaseDocument(signatureDocument.getSignatureBytes(), con);
 
           // add file name as reason
           data.setReason(signatureDocument.getFileName());
@@ -1772,7 +1772,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         final SwisscomRemoteSigApi swiss = SwisscomRemoteSigApi.create(signUnit, remoteSigProv);
         final String userData = remoteSigProv.getClaimedIdentity();
-        final HashAlgorithmFactory digestFactory = new HashAlgorithmFactory();
+        final Sha256Digest digestFactory = new Sha256Digest();
 
         final boolean addNote = false;
         boolean isSamAuthentication = false;
@@ -1792,9 +1792,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         final SignRequest response;
         if (!isSeal) {
-          response = swiss.startMabSignature(null, loginHint, SwisscomRemoteSigApi.emptyArray, datas.toArray(new DocumentData[0]), digestFactory, isQualified, signatureProcessId);
+          response = swiss.startMabSignature(null, loginHint, SwisscomRemoteSigApi.emptyArray, datas.toArray(new DatabaseDocument[0]), digestFactory, isQualified, signatureProcessId);
         } else {
-          response = swiss.sign(userData, isSamAuthentication, loginHint, datas.toArray(new DocumentData[0]), addNote, digestFactory, message, language);
+          response = swiss.sign(userData, isSamAuthentication, loginHint, datas.toArray(new DatabaseDocument[0]), addNote, digestFactory, message, language);
         }
 
         signatureProcess.setReason(response.getName()); // remote signature procId
@@ -1813,7 +1813,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         try {
           final String signApplianceUrl = remoteSigProv.getSignUrl();
           final DsaRestClient signClient = new DsaRestClient(signApplianceUrl);
-          final HashAlgorithmFactory digestFactory = new HashAlgorithmFactory();
+          final Sha256Digest digestFactory = new Sha256Digest();
           for (final SignatureDocument signatureDocument : signatureDocuments) {
             final byte[] signature = signClient.signBuffer(signatureDocument.getSignatureBytes(), digestFactory, signerRemoteSigProvAccount.getRemSigProvUserName(),
                 signerRemoteSigProvAccount.getLastInformDate());
@@ -1845,12 +1845,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return longLivedSessionDataMap;
   }
 
-  private final Triple<SignatureDocument, byte[], DigestAlgorithm> calculateDocumentHash(final SignatureDocument signatureDocument) {
+  private final Triple<SignatureDocument, byte[], Digest2> calculateDocumentHash(final SignatureDocument signatureDocument) {
     final byte[] docBytes = Objects.requireNonNull(signatureDocument.getFileBytes(), "Cannot calculate hash of signature process document. Signature process document is null.");
-    DigestAlgorithm digester = new HashAlgorithmFactory();
+    Digest2 digester = new Sha256Digest();
     byte[] hash;
     Logger.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
-    if (StringUtils.isPdf(docBytes)) {
+    if (StringUtil.isPdf(docBytes)) {
       try {
         // use the document parsed before if there is one
         PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument2(docBytes);
@@ -1861,7 +1861,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } catch (final Exception e) {
         throw new IllegalArgumentException("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
       }
-    } else if (StringUtils.isXml(docBytes, null)) {
+    } else if (StringUtil.isXml(docBytes, null)) {
       try {
         final SignatureVerifier signer;
         if (signatureDocument.getRequest() != null) {
@@ -1903,7 +1903,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @throws RestException
    */
   protected static void setSignatureInfo(final WorkflPortfolio wfPortfolio, final WorkflPfStep wfPstep, final Long contactPerson, final Date signingTime,
-      final PDFAnnotationDataItem dataItem, final boolean isSimpleSignature, final ServiceContext serviceContext, final Connection con) throws SQLException, RestException {
+      final PDFAnnotationDataItem dataItem, final boolean isSimpleSignature, final RequestContext serviceContext, final Connection con) throws SQLException, RestException {
     if (wfPortfolio == null) {
       // nothing to do without portfolio
       return;
@@ -1933,7 +1933,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
-      final ServiceContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
     if (pdfDocument == null) {
       return resultMap;
@@ -2023,8 +2023,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final String checksumKey;
       if (pdfDocument.getFileIdFirst() != null) {
         // build key using pdf document fileId
-        final String hashKey1 = Hex.encode(pdfDocument.getFileIdFirst());
-        final String hashKey2 = Hex.encode(pdfDocument.getFileIdSecond());
+        final String hashKey1 = HexUtil.toHex(pdfDocument.getFileIdFirst());
+        final String hashKey2 = HexUtil.toHex(pdfDocument.getFileIdSecond());
         checksumKey = hashKey1 + "," + hashKey2;
       } else {
         // cannot use fileId to build the key, so use the document id and name
@@ -2135,7 +2135,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // check if workflow id is still available in database and build a map for extdocinfo JSON result
       final Map<String, Object> extDocInfoList = new HashMap<>();
       if (pdfDocument.getFileIdFirst() != null) {
-        extDocInfoList.put("pdfdocid", Hex.encode(pdfDocument.getFileIdFirst()));
+        extDocInfoList.put("pdfdocid", HexUtil.toHex(pdfDocument.getFileIdFirst()));
       } else {
         extDocInfoList.put("pdfdocid", null);
       }
@@ -2167,7 +2167,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           Date signatureTime = sigCnt.getSigningTime(i);
 
           final Map<String, Object> sigParams = new HashMap<>();
-          sigParams.put("hash", Hex.encode(signatureBytes));
+          sigParams.put("hash", HexUtil.toHex(signatureBytes));
           sigParams.put("alg", digestName);
           sigParams.put("sigtime", signatureTime);
           sigParams.put("signerindex", Integer.valueOf(i));
@@ -2209,7 +2209,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return signatureProcess;
   }
 
-  protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final ServiceContext serviceContext, final Connection con)
+  protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final RequestContext serviceContext, final Connection con)
       throws RestException, ConnectionException, ParseException, ServiceException, SQLException, SignerException {
     final SignatureProcessBase procBase = getSignatureProcess(session, signatureProcessId);
     final Map<String, Object> mobileInfo = new HashMap<>();
@@ -2254,18 +2254,18 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (procState.getAppearance() != null) {
           if (procState.getAppearance() == RequestState.CANCELLED) {
             Logger.logError("The signature process '" + procState + "' was canceled.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900004));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             signmeConnector.confirmSignature(procState.getReason());
             return mobileInfo;
           } else if (procState.getAppearance() == RequestState.NOK_TIMEOUT) {
             Logger.logError("The signature process '" + procState + "' has timed out.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900005));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             return mobileInfo;
           } else if (procState.getAppearance() == RequestState.NOK_ERROR) {
             Logger.logError("The signature process '" + procState + "' has an occured.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900006));
             mobileInfo.put("signaturestate", String.valueOf(procState.getAppearance()));
             return mobileInfo;
           }
@@ -2314,13 +2314,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             mobileInfo.put("remotesigprocid", procState.getReason());
           } else if (status == RequestState.CANCELLED) {
             Logger.logError("The signature process was canceled.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900004));
           } else if (status == RequestState.NOK_TIMEOUT) {
             Logger.logError("The signature process has timed out.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900005));
           } else {
             Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
-            mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006) + " (" + status + ")");
+            mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900006) + " (" + status + ")");
           }
         } else {
           throw new RestException("Could not get ItemProcessingResult from remote server for remote signature process id '" + signatureProcessId + "'.", 400);
@@ -2360,20 +2360,20 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (response.isDone()) {
           Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
-          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DocumentData::getOcspData).collect(Collectors.toList());
+          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DatabaseDocument::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
             mobileInfo.put("signaturestate", "SIGNED");
           }
           success = true;
         } else if (response.isExpired()) {
           Logger.logError("The signature process was canceled.");
-          mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900004));
+          mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900004));
         } else if (response.isVerified()) {
           Logger.logError("The signature process has timed out.");
-          mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900005));
+          mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900005));
         } else if (response.getPayload() != null) {
           Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
-          mobileInfo.put("error", Messages.getMessageForLanguage(getLanguage(), 56900006) + " (" + response.getPayload() + ")");
+          mobileInfo.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 56900006) + " (" + response.getPayload() + ")");
         } else {
           mobileInfo.put("signaturestate", "PENDING");
         }
@@ -2418,7 +2418,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final boolean verifyAllDocuments(final SignatureProcessState signatureProcess, final List<byte[]> signedDocuments, final byte[][] ocspResponses,
-      final ServiceContext serviceContext, final Connection con)
+      final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
     final WorkflowConf wflConf = loadWorkflowConf(signatureProcess.getOrgId(), serviceContext, con);
 
@@ -2440,21 +2440,21 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifySignedDocument(final SignatureDocument sigProcDoc, final byte[] signature, final byte[][] ocspResponses,
       final String signatureFileName, final WorkflowConf wflConf,
-      final ServiceContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
 
     final byte[] document = getDocumentBytes(sigProcDoc, serviceContext, con);
 
     boolean isCms = true;
-    if (!StringUtils.isPdf(document) && sigProcDoc.getSignature() == null) {
-      if (StringUtils.isXml(document, null)) {
+    if (!StringUtil.isPdf(document) && sigProcDoc.getSignature() == null) {
+      if (StringUtil.isXml(document, null)) {
         // XML file is signed, so the signature is added to the document
-        final XmlNode xmlNode;
+        final XmlElement xmlNode;
         try {
-          final DigestAlgorithm digester;
+          final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {
-            digester = new HashAlgorithmFactory();
+            digester = new Sha256Digest();
           } else {
             digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
           }
@@ -2468,10 +2468,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
           // double-check that the hash is calculated correctly
           if (!Arrays.equals(hash, sigProcDoc.getSignatureBytes())) {
-            Logger.logTrace("hash in signature: " + Hex.encode(sigProcDoc.getSignatureBytes()));
-            Logger.logTrace("re-calculated    : " + Hex.encode(hash));
+            Logger.logTrace("hash in signature: " + HexUtil.toHex(sigProcDoc.getSignatureBytes()));
+            Logger.logTrace("re-calculated    : " + HexUtil.toHex(hash));
 
-            throw serverError("The re-calculated hash of xml document is different than the hash used for remote signature.");
+            throw internalError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
           final byte[] xadesSigBytes = signature;
           final Certificate2 signerCert;
@@ -2526,9 +2526,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           } catch (final IOException e) {
             throw serverErrorWithCause("Cannot parse pdf doucment for signature insertion after remote signing", e);
           }
-          final DigestAlgorithm digester;
+          final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {
-            digester = new HashAlgorithmFactory();
+            digester = new Sha256Digest();
           } else {
             digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
           }
@@ -2536,10 +2536,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           hash = digester.doFinal();
           // double-check that the hash is calculated correctly
           if (!Arrays.equals(hash, sigProcDoc.getSignatureBytes())) {
-            Logger.logTrace("hash for signature : " + Hex.encode(sigProcDoc.getSignatureBytes()));
-            Logger.logTrace("recalculated       : " + Hex.encode(hash));
+            Logger.logTrace("hash for signature : " + HexUtil.toHex(sigProcDoc.getSignatureBytes()));
+            Logger.logTrace("recalculated       : " + HexUtil.toHex(hash));
 
-            throw serverError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
+            throw internalError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
           }
         }
         ((PdfDocument) pdfDoc).insertSignature(signature);

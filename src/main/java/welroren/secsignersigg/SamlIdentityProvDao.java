@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.bo.GlobLoginSetting;
 import welroren.mobile.bo.SamlIdentityProv;
 
-public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>{
+public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
 
     public SamlIdentityProvDao(RequestContext requestContext, SecAppServerThread appThread) {
         super(requestContext, appThread);
@@ -41,7 +41,7 @@ public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>{
         samlIdentityProvCond.setActive(active);
         samlIdentityProvCond.setOrgId(orgId);
         try {
-            samlIdentityProvs = findAllBy(samlIdentityProvCond, conn);
+            samlIdentityProvs = findByExample(samlIdentityProvCond, conn);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query the SAML identity provider with name='" + name + "', active=" + active + ", orgId=" + orgId + " from the database: " + e.getMessage());

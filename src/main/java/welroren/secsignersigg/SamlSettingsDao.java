@@ -9,7 +9,7 @@ import welroren.mobile.bo.SAMLSettings;
 /**
  * Settings are stored as name/value string rows per org. The typed getters parse those strings.
  */
-public class SamlSettingsDao extends BusinessLogic<SAMLSettings> {
+public class SamlSettingsDao extends BaseDao<SAMLSettings> {
 
     @Override
     protected SAMLSettings createBo() {
@@ -150,7 +150,7 @@ public class SamlSettingsDao extends BusinessLogic<SAMLSettings> {
 
         // Both the name and the org ID filter the query. A null orgId is left out of the template,
         // like any other null field.
-        List<SAMLSettings> settings = findAll(vo, connection);
+        List<SAMLSettings> settings = findByExample(vo, connection);
 
         // Exactly one row is required. Both a missing setting and duplicates throw an exception
         // rather than falling back to a default.
@@ -168,7 +168,7 @@ public class SamlSettingsDao extends BusinessLogic<SAMLSettings> {
     public void save(
         BusinessObject oVo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
         // Saving goes through saveBo with the third argument false.
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
     /**

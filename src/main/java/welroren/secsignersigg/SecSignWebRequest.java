@@ -211,7 +211,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
 
@@ -1100,7 +1100,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 finally
                 {
-                    ctx.release(conn);
+                    ctx.releaseConnection(conn);
                 }
             }
         }
@@ -1230,7 +1230,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
 
                         sendText(buildErrorResponse(
                             403,
-                            CertificateMessages.getMessage(getLanguage2(), 50006007)));
+                            CertificateMessages.getMessageForLanguage(getLanguage2(), 50006007)));
 
                         return;
                     }
@@ -1238,7 +1238,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     {
                         Logger.logError("SecSign ID from header '" + secSignId + "' does not match " +
                                         "sessions SecSign ID '" + sessionSecSignId + "'.");
-                        String message = CertificateMessages.getMessage(
+                        String message = CertificateMessages.formatMessageForLanguage(
                             getLanguage2(),
                             50006008,
                             secSignId, sessionSecSignId);
@@ -1327,7 +1327,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 else
                 {
-                    logMessage(CertificateMessages.getMessage(getLanguage2(),
+                    logMessage(CertificateMessages.formatMessageForLanguage(getLanguage2(),
                         50006001, new String[]{exc.getMessage()}));
                 }
                 
@@ -1368,7 +1368,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
     
@@ -2397,7 +2397,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
     }
     
@@ -3335,7 +3335,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             UserCertificate cert = new UserCertificate();
             // A failed count is stored as 0, which the check above ignores, so the next call tries
             // again.
-            countOfItems = certCheckBL.count(cert, conn);
+            countOfItems = certCheckBL.countBo(cert, conn);
         }
         catch(Exception ex)
         {
@@ -3372,7 +3372,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         try
         {
             SecSignID sId = new SecSignID();
-            countOfItems = secSignIdBL.count(sId, conn);
+            countOfItems = secSignIdBL.countBo(sId, conn);
         }
         catch(Exception ex)
         {
@@ -3407,7 +3407,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             AllSecSignIDUse secsignid = new AllSecSignIDUse();
             secsignid.setUserStatusTypeId(1L);
             secsignid.setOrgId(this.getOrgId2());
-            countOfItems = bl.count(secsignid, conn);
+            countOfItems = bl.countBo(secsignid, conn);
         }
         catch(Exception e)
         {
@@ -3659,7 +3659,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         finally
         {
-            ctx.release(conn);
+            ctx.releaseConnection(conn);
         }
                 
         // The PIN result may return a valid user id

@@ -75,7 +75,7 @@ public class ServerConfigSection extends PropertiesHandler
   protected void doGet(RequestContext context, Connection conn)
       throws SQLException, SecResultException
   {
-    if (isUsingRestDefaults()) throw wrongParameterCountError();
+    if (isUsingRestDefaults()) throw wrongParameterCount();
     
     if (hasParameter("download-logfile"))
     {
@@ -188,7 +188,7 @@ public class ServerConfigSection extends PropertiesHandler
       throw new SecResultException("User '"+permissionChecker.getUserName()+"' of org "+orgId+" is not allowed to get server log file.",403);
     }
     
-    String logFileName = getParameterValue(new String[]{"logfile"});
+    String logFileName = getFirstParamValue(new String[]{"logfile"});
     final Logger logger = Logger.getInstance();
 
     String logFileFullName;
@@ -238,7 +238,7 @@ public class ServerConfigSection extends PropertiesHandler
     {
       // Any failure, including a missing file or a size lookup error, is reported as a server
       // error rather than a 4xx.
-      throw serverErrorWithCause("Could not download log file", e);
+      throw internalError("Could not download log file", e);
     }
   }
   
@@ -277,11 +277,11 @@ public class ServerConfigSection extends PropertiesHandler
       }
       
       /* Collect information on available log files */
-      boolean isFileLogEnabled = context.getAppSettings().isLogFileActive();
+      boolean isFileLogEnabled = context.getSettings().isLogFileActive();
       ret.put("filelogactive", isFileLogEnabled);
       if (isFileLogEnabled)
       {
-        final String logFilePattern = EnvPathUtils.stripExtension(context.getAppSettings().getLogFilename());
+        final String logFilePattern = EnvPathUtils.stripExtension(context.getSettings().getLogFilename());
 
         final String[] fileNames = logger.getLogFile().list((dir, name) -> name.startsWith(logFilePattern));
         if (fileNames == null)
@@ -416,7 +416,7 @@ public class ServerConfigSection extends PropertiesHandler
         // Each of the three signature counts uses the same org and status 20 and differs only in
         // the set of action types passed as the condition.
         wfqbe.addCondition("wflActionTypeId", 12,
-            ArrayUtil.boxArray(WorkflActionTypeDao.advancedAndAboveTypes));
+            ArrayUtils.toSet(WorkflActionTypeDao.advancedAndAboveTypes));
       } catch (BoException ex)
       {
         throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
@@ -429,7 +429,7 @@ public class ServerConfigSection extends PropertiesHandler
       try
       {
         wfqbe.addCondition("wflActionTypeId", 12,
-            ArrayUtil.boxArray(WorkflActionTypeDao.remoteSignatureTypes));
+            ArrayUtils.toSet(WorkflActionTypeDao.remoteSignatureTypes));
       } catch (BoException ex)
       {
         throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
@@ -442,7 +442,7 @@ public class ServerConfigSection extends PropertiesHandler
       try
       {
         wfqbe.addCondition("wflActionTypeId", 12,
-            ArrayUtil.boxArray(WorkflActionTypeDao.finalizingTypes));
+            ArrayUtils.toSet(WorkflActionTypeDao.finalizingTypes));
       } catch (BoException ex)
       {
         throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
@@ -668,7 +668,7 @@ public class ServerConfigSection extends PropertiesHandler
     {
       Map<String, Object> m = loadLicenceInfo(true, context, conn);
       
-      String pathToSplStore = context.getAppSettings().getTlsServerCertFileName(0,0);
+      String pathToSplStore = context.getSettings().getTlsServerCertFileName(0,0);
       if (pathToSplStore != null) {
         try {
           byte[] keyBytes = FileUtil.readFileBytes(pathToSplStore);
@@ -694,7 +694,7 @@ public class ServerConfigSection extends PropertiesHandler
   
   private static Map<String, Object> getPropertyChecks(RequestContext context, Connection conn)
   {
-    final AppServerSettings config = context.getAppSettings();
+    final ServerConfig config = context.getSettings();
     
     /* Checks, which settings are done */
     Map<String, Object> m = new LinkedHashMap<>();
@@ -746,7 +746,7 @@ public class ServerConfigSection extends PropertiesHandler
     
     Map<String, Object> ret = new HashMap<String, Object>();
     
-    final AppServerSettings settings = context.getAppSettings();
+    final ServerConfig settings = context.getSettings();
     
     final Date now = new Date();
     
@@ -960,14 +960,14 @@ public class ServerConfigSection extends PropertiesHandler
   {
     // A missing "update" parameter would fail on toLowerCase; "configscript" and "initscript" are
     // accepted as the same action.
-    switch(getParameterValue(new String[]{"update"}).toLowerCase())
+    switch(getFirstParamValue(new String[]{"update"}).toLowerCase())
     {
     case "loglevel":
       return  updateLogLevel(context, conn);
     case "configscript":
     case "initscript":
       return importInitScript(context, conn);
-    default: throw unknownPostedParameterError();
+    default: throw unknownPostedParameter();
     }
   }
   
@@ -991,7 +991,7 @@ public class ServerConfigSection extends PropertiesHandler
       List<SigningTaskStatus> tasklist = new ArrayList<SigningTaskStatus>();
       
       /* Get the submitted script */
-      String scriptContent = getParameterValue(new String[]{"initscript"});
+      String scriptContent = getFirstParamValue(new String[]{"initscript"});
       if(scriptContent == null || scriptContent.isEmpty())
       {
         return res;
@@ -1085,8 +1085,8 @@ public class ServerConfigSection extends PropertiesHandler
     SecPKILogLevel llf = new SecPKILogLevel();
     // Both levels must be present and numeric; otherwise Integer.valueOf throws before anything is
     // stored.
-    llf.setMaxLogLevel(Integer.valueOf(getParameterValue(new String[]{"loglevel"})));
-    llf.setJdbcDebugLevel(Integer.valueOf(getParameterValue(new String[]{"jdbcloglevel"})));
+    llf.setMaxLogLevel(Integer.valueOf(getFirstParamValue(new String[]{"loglevel"})));
+    llf.setJdbcDebugLevel(Integer.valueOf(getFirstParamValue(new String[]{"jdbcloglevel"})));
     llf.setActive(Boolean.TRUE);
 
     try
@@ -1208,9 +1208,9 @@ public class ServerConfigSection extends PropertiesHandler
 
   private static class CertNameProvider implements SoftKeyReader.FileNameProvider
   {
-    private AppServerSettings config;
+    private ServerConfig config;
     
-    private CertNameProvider(AppServerSettings settings)
+    private CertNameProvider(ServerConfig settings)
     {
       config = settings;
     }
@@ -1231,10 +1231,10 @@ public class ServerConfigSection extends PropertiesHandler
   
   private static class ChainCertNameProvider implements SoftKeyReader.FileNameProvider
   {
-    private AppServerSettings config;
+    private ServerConfig config;
     private int index;
     
-    private ChainCertNameProvider(AppServerSettings settings, int index)
+    private ChainCertNameProvider(ServerConfig settings, int index)
     {
       config = settings;
       this.index = index;
@@ -1245,7 +1245,7 @@ public class ServerConfigSection extends PropertiesHandler
     {
       // The key name and certificate file are both taken from the chain index and the position
       // within that chain.
-      return AppServerSettings.tlsServerCertKey(index, position);
+      return ServerConfig.tlsServerCertKey(index, position);
     }
   
     @Override

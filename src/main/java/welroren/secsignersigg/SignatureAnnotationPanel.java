@@ -81,10 +81,10 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private JComboBox<String> m_jcbPosition2 = new JComboBox<>();
 	private JComboBox<String> m_jcbPosition3 = new JComboBox<>();
 	private JLabel m_jlImageSize = new JLabel();
-	private ImageButton m_jpbChooseImage;
+	private IconButton m_jpbChooseImage;
 	private JLabel m_jlImageName = new JLabel();
 	private JCheckBox m_jcbHasImageText = new JCheckBox();
-	private ImageButton m_jpbSuppressImage;
+	private IconButton m_jpbSuppressImage;
 	private ImageLabel m_jlArrow1 = new ImageLabel();
 	private ImageLabel m_jlArrow2 = new ImageLabel();
 	private JCheckBox m_jcbDisplayAnnotation = new JCheckBox();
@@ -104,10 +104,10 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private JLabel m_jlSeparator = new JLabel();
 	private JLabel m_jlDocumentMaxIndex = new JLabel();
 	private JPanel m_jpScrollerPanel = new JPanel();
-	private ImageButton m_jpbToTop = new ImageButton();
-	private ImageButton m_jpbUp = new ImageButton();
-	private ImageButton m_jpbDown = new ImageButton();
-	private ImageButton m_jpbToBottom = new ImageButton();
+	private IconButton m_jpbToTop = new IconButton();
+	private IconButton m_jpbUp = new IconButton();
+	private IconButton m_jpbDown = new IconButton();
+	private IconButton m_jpbToBottom = new IconButton();
 
 	@Override
 	public void initLayout() {
@@ -153,7 +153,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		m_jpbUp.setImagePathDisabled("gfx/scroll_left_disabled.gif");
 		m_jpbUp.setBounds(cX, 0, buttonSize, buttonSize);
 		cX += buttonSize;
-		m_jlDocumentIndex.setText(Messages.getMessage(10400003) + ":");
+		m_jlDocumentIndex.setText(CertificateMessages.getMessage(10400003) + ":");
 		m_jlDocumentIndex.setBounds(cX, 0, 65, buttonSize);
 		cX += 65;
 		m_jtfDocumentIndex.setBackground(dialogBackgroundColor);
@@ -164,7 +164,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		m_jlSeparator.setBackground(dialogBackgroundColor);
 		m_jlSeparator.setForeground(dialogForegroundColor);
 		m_jlSeparator.setFont(normalFont);
-		m_jlSeparator.setText(Messages.getMessage(10400004));
+		m_jlSeparator.setText(CertificateMessages.getMessage(10400004));
 		m_jlSeparator.setBounds(cX, 0, 30, buttonSize);
 		cX += 35;
 		m_jlDocumentMaxIndex.setBackground(dialogBackgroundColor);
@@ -444,7 +444,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 				byte[] bPdfDocument = m_signatureRecords[i].getDocument();
 				// Only records of format type 3 whose bytes are a PDF can be navigated to and
 				// checked for overlapping signatures.
-				m_fDocumentWithSignature[i] = m_signatureRecords[i].getSignatureFormatType() == 3 && StringUtils.isPdf(bPdfDocument);
+				m_fDocumentWithSignature[i] = m_signatureRecords[i].getSignatureFormatType() == 3 && StringUtil.isPdf(bPdfDocument);
 				if (m_fDocumentWithSignature[i]) {
 					if (i < m_iFirstDocument)
 						m_iFirstDocument = i;
@@ -631,7 +631,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		// parsing is tried again the next time the document is shown.
 		if (m_fDocumentWithSignature[m_iCurrentDocumentIndex] && !m_fDocumentParsed[m_iCurrentDocumentIndex]) {
 			byte[] bPdfDocument = m_signatureRecords[m_iCurrentDocumentIndex].getDocument();
-			if (StringUtils.isPdf(bPdfDocument)) {
+			if (StringUtil.isPdf(bPdfDocument)) {
 				try {
 					m_panelPdfDocument = new PdfDocument(bPdfDocument);
 					if (m_panelPdfDocument.hasSignatures()) {
@@ -861,7 +861,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private static String documentDisplayName(SignatureRecord signatureRecord) {
 		String sReturn = signatureRecord.getDocumentFileName();
 		if (null == sReturn)
-			sReturn = FileNameUtil.getFileName(signatureRecord.getDocumentUrl());
+			sReturn = EnvPathUtils.getFileName(signatureRecord.getDocumentUrl());
 		if (null == sReturn)
 			sReturn = "";
 		return sReturn;

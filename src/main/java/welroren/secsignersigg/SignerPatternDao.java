@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WrkflSgnrPattern;
 
-public class SignerPatternDao extends BusinessLogic<WrkflSgnrPattern> {
+public class SignerPatternDao extends BaseDao<WrkflSgnrPattern> {
 
   public SignerPatternDao(RequestContext c, SecAppServerThread session) {
     super(c, session);
@@ -48,7 +48,7 @@ public class SignerPatternDao extends BusinessLogic<WrkflSgnrPattern> {
     anUpdate.setId(signerPatternId);
     insertBo(anUpdate, _conn);
     // This uses the default request context and a null session, not the ones of this DAO.
-    new WorkflowActionDao(RequestContext.getDefault(), null).deleteWithOptions(actionId, _conn);
+    new WorkflowActionDao(RequestContext.getInstance(), null).deleteWithOptions(actionId, _conn);
   }
 
   /**

@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpSignDivertTo;
 /**
  * Data access for the divert rules (in and out pairs) of an SMTP sign configuration.
  */
-public class SmtpSignDivertToDao extends BusinessLogic<SmtpSignDivertTo> {
+public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 
 	public SmtpSignDivertToDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);
@@ -35,7 +35,7 @@ public class SmtpSignDivertToDao extends BusinessLogic<SmtpSignDivertTo> {
 		divertTo.setSmtpSignConfigId(smtpSignConfigId);
 		// On an SQL error, the failure is logged and an immutable empty list is returned.
 		try {
-			List<SmtpSignDivertTo> result = findByBo(divertTo, connection);
+			List<SmtpSignDivertTo> result = findByExample(divertTo, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -51,7 +51,7 @@ public class SmtpSignDivertToDao extends BusinessLogic<SmtpSignDivertTo> {
 	public List<SmtpSignDivertTo> loadFromProperties() {
 		Logger.logTrace("Read SmtpSignDivertTo from properties file");
 		List<SmtpSignDivertTo> divertList = new ArrayList<>();
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		boolean hasNext = true;
 		int index = 0;
 		while (hasNext) {
@@ -99,7 +99,7 @@ public class SmtpSignDivertToDao extends BusinessLogic<SmtpSignDivertTo> {
 		divertTos.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
-		deleteByExample(divertTos, connection);
+		deleteByBo(divertTos, connection);
 		insertAll(divertList, connection);
 	}
 }

@@ -26,14 +26,14 @@ public class StaticTlsServer extends TlsSessionCache
      * Loads every configured key file index from 0 upward until the first index without a key file
      * name; any load error aborts construction.
      */
-    public StaticTlsServer( ServiceContext context, RandomSource rnd, long ticketLifetimeMillis ) throws ServiceException
+    public StaticTlsServer( RequestContext context, RandomSource rnd, long ticketLifetimeMillis ) throws ServiceException
     {
         super( rnd, ticketLifetimeMillis );
         this.chainsByName = new TreeMap<>();
 
         try
         {
-            final ServerConfig storage = context.getServerConfig();
+            final ServerConfig storage = context.getSettings();
             int n = 0;
             ChainNameSource nameSource;
             while( true )
@@ -82,7 +82,7 @@ public class StaticTlsServer extends TlsSessionCache
      */
     public void addChainFromKey( byte[] key, byte[][] chain, String alias ) throws ServiceException
     {
-        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, ServiceContext.getDefaultSettings() );
+        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, RequestContext.getSettings() );
         addChain( chainConfig );
     }
 
@@ -178,7 +178,7 @@ public class StaticTlsServer extends TlsSessionCache
                         "since its protocol name list contains " + count + " entries." );
             else if( false == Arrays.equals( ACME_PROTOCOL_ID, clientProtocolIDs[ 0 ] ) )
                 Logger.logWarning( "Declining the TLS application level protocol suggested by the client since " +
-                        Hex.encode( clientProtocolIDs[ 0 ] ) + " is not supported." );
+                        HexUtil.toHex( clientProtocolIDs[ 0 ] ) + " is not supported." );
             else if( false == this.acmeDnsName.equalsIgnoreCase( serverName ) )
                 Logger.logWarning( "Declining the TLS application level protocol suggested by the client since " +
                         "the client indicated the server name " + serverName + " but the only allowed DNS name for " +

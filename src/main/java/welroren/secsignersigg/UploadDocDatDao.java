@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 /**
  * Data access for the content entries of uploaded documents.
  */
-public class UploadDocDatDao extends BusinessLogic<WorkflPfUpDocDat> {
+public class UploadDocDatDao extends BaseDao<WorkflPfUpDocDat> {
 	
 	public UploadDocDatDao(RequestContext context, SecAppServerThread thread) {
 		super(context, thread);
@@ -31,9 +31,9 @@ public class UploadDocDatDao extends BusinessLogic<WorkflPfUpDocDat> {
 	 * @throws SQLException 
 	 */
 	@Override
-	public void saveEntry(final BusinessObject uploadDocDat, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void save(final BusinessObject uploadDocDat, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// Always saves with the flag set to true.
-		saveEntryFlagged(uploadDocDat, conn, true);
+		saveBoFlagged(uploadDocDat, conn, true);
 	}
 	
 	/**
@@ -62,6 +62,6 @@ public class UploadDocDatDao extends BusinessLogic<WorkflPfUpDocDat> {
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot set QBEPattern IN for WorkflPfUpDocDat: " + e.getMessage(), e);
 		}
-        return findByBo(pattern, conn);
+        return findByExample(pattern, conn);
 	}
 }

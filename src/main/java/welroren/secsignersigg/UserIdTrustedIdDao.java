@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserIdTrustedId;
 
-public class UserIdTrustedIdDao extends BusinessLogic<UserIdTrustedId>
+public class UserIdTrustedIdDao extends BaseDao<UserIdTrustedId>
 {
 
 	public UserIdTrustedIdDao(RequestContext ctx, SecAppServerThread session)
@@ -77,7 +77,7 @@ public class UserIdTrustedIdDao extends BusinessLogic<UserIdTrustedId>
 	{
 		UserIdTrustedId pKeytobeSearched = new UserIdTrustedId();
 		pKeytobeSearched.setTrustedId(trustedIdBase64);
-		return findByBo(pKeytobeSearched, con);
+		return findByExample(pKeytobeSearched, con);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflDocSigAnnot;
 /**
  * DAO for document signature annotations. Its save delegates straight to the base class.
  */
-public class WflDocSigAnnotDao extends BusinessLogic<WflDocSigAnnot> {
+public class WflDocSigAnnotDao extends BaseDao<WflDocSigAnnot> {
     public WflDocSigAnnotDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -19,8 +19,8 @@ public class WflDocSigAnnotDao extends BusinessLogic<WflDocSigAnnot> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws BoException, SecSignerException, SQLException, LengthLimitException {
+    public void save(BusinessObject bo, Connection conn) throws BoException, SecSignerException, SQLException, LengthLimitException {
         // The base two-argument save is used, unlike sibling DAOs that pass an explicit flag.
-        super.saveEntry(bo, conn);
+        super.save(bo, conn);
     }
 }

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfMailPattrn;
 /**
  * DAO for custom email pattern key/value pairs stored per portfolio.
  */
-public class WorkflPfMailPattrnDao extends BusinessLogic<WorkflPfMailPattrn> {
+public class WorkflPfMailPattrnDao extends BaseDao<WorkflPfMailPattrn> {
     public WorkflPfMailPattrnDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -42,7 +42,7 @@ public class WorkflPfMailPattrnDao extends BusinessLogic<WorkflPfMailPattrn> {
             workflPfMailPattrn.setWorkflPortfolioId(portfolioId);
             workflPfMailPattrn.setCustEmailPttrnKey(entry.getKey());
             workflPfMailPattrn.setCustEmailPttrnVal(entry.getValue());
-            saveEntry(workflPfMailPattrn, conn);
+            save(workflPfMailPattrn, conn);
         }
     }
 
@@ -110,7 +110,7 @@ public class WorkflPfMailPattrnDao extends BusinessLogic<WorkflPfMailPattrn> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
-        saveEntry(bo, conn, false);
+    public void save(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
+        saveBoFlagged(bo, conn, false);
     }
 }

@@ -29,7 +29,7 @@ import welroren.workflow.bo.WrflPfStepChange;
 @ServiceComponent
 public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     @InjectDependency
-    private ServiceContext appContext;
+    private RequestContext appContext;
 
     @InjectDependency
     private Connection connection;
@@ -44,7 +44,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     private IdProfileService idProfileService;
 
     @InjectDependency
-    private BaseSession currentUser;
+    private ServerSession currentUser;
 
     @InjectDependency
     private UserIdService2 portfolioAccessLookup;
@@ -138,7 +138,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         userId = currentUserId();
         // External sessions cast currentUser to PortfolioSignerDefaults, so any session reported
         // as external must implement that type or a ClassCastException follows.
-        if(BaseSession.isExternalSession(currentUser)) {
+        if(ServerSession.isExternalSession(currentUser)) {
             email = ((PortfolioSignerDefaults)currentUser).getEmailAddress();
             mobilPhoneNr = ((PortfolioSignerDefaults)currentUser).getSignerReference();
             username=email;
@@ -647,10 +647,10 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         if (workflDocumentList == null) {
             // A non-empty version label switches the document lookup to version-specific mode.
             final boolean versionSpecific =
-                    StringUtils.isNotEmpty(
-                            this.appContext.getConfiguration().getVersionLabel());
+                    StringUtil.isNotEmpty(
+                            this.appContext.getSettings().getVersionLabel());
             workflDocumentList =
-                    BlFactory.getInstance(DocumentDao.class)
+                    BlFactory.getInstance(WorkflDocumentDao.class)
                             .findByPortfolio(
                                     workflowId,
                                     versionSpecific,
@@ -727,11 +727,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
 
             Date signingDate = null;
-            final HashAlgorithmFactory docHash =
+            final Sha256Digest docHash =
                     this.appContext.getHashService()
                             .hashDocument(workflDocumentEntry);
             final byte[] unsignedDocHashValue = docHash.getHashValue();
-            HashAlgorithmFactory sigDocHash =
+            Sha256Digest sigDocHash =
                     null;
             byte[] sigDocHashValue = null;
             byte[] signerCert = null;
@@ -745,7 +745,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 // call with a ServiceException, after the history and notes rows have been
                 // inserted.
                 signatureData =
-                        DocumentDao.readSignatureDataPrefix(
+                        WorkflDocumentDao.readSignatureDataPrefix(
                                 workflDocumentEntry, Integer.MAX_VALUE
                         );
                 pdfDoc = null;
@@ -761,7 +761,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             try {
                 if (signatureData != null){
                     sigDocHash =
-                            new HashAlgorithmFactory();
+                            new Sha256Digest();
                     sigDocHash.hash(signatureData);
                     sigDocHashValue = sigDocHash.getHashValue();
 
@@ -793,7 +793,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                             pdfDoc = null;
                         }
                     } else {
-                        if (StringUtils.isPdf(signatureData)) {
+                        if (StringUtil.isPdf(signatureData)) {
                             pdfDoc =
                                     new PdfDocument2(
                                             signatureData
@@ -803,7 +803,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                         }
                     }
                 } else {
-                    if (StringUtils
+                    if (StringUtil
                             .isPdf(workflDocumentEntry.getContent())) {
                         pdfDoc =
                                 new PdfDocument2(
@@ -819,13 +819,13 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 byte[] docId;
                 if ((docId = pdfDoc.getDocumentId()) != null) {
                     workflDocHistoryEntry.setPdfDocumentId(
-                            Hex.encode(docId));
+                            HexUtil.toHex(docId));
                 }
                 ((PdfDocument)pdfDoc).release(true);
             }
 
             workflDocHistoryEntry.setDocumentHash(
-                    Hex.encode(unsignedDocHashValue)
+                    HexUtil.toHex(unsignedDocHashValue)
             );
             workflDocHistoryEntry.setDocumentHashAlgorithm(
                     docHash.getAlgorithmName()
@@ -833,7 +833,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
 
             if (sigDocHashValue != null) {
                 workflDocHistoryEntry.setSignedDocumentHash(
-                        Hex.encode(sigDocHashValue)
+                        HexUtil.toHex(sigDocHashValue)
                 );
                 workflDocHistoryEntry.setSignedDocumentHashAlgorithm(
                         sigDocHash.getAlgorithmName()
@@ -841,7 +841,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
             if (signerCert != null) {
                 workflDocHistoryEntry.setSignerCertificate(
-                        Hex.encode(signerCert)
+                        HexUtil.toHex(signerCert)
                 );
                 workflDocHistoryEntry.setSignerCertDigestAlgorithm(
                         signerCertHashAlgorithm

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowStep;
 /**
  * DataAccessObject for BO Workflow.
  */
-public class WorkflowService extends BusinessLogic<Workflow> {
+public class WorkflowService extends BaseDao<Workflow> {
 
     public WorkflowService(RequestContext rc, SecAppServerThread secsignerSession) {
         super(rc, secsignerSession);
@@ -151,14 +151,14 @@ public class WorkflowService extends BusinessLogic<Workflow> {
         Workflow workflow = findById(workflowId, con);
         // The permalink configuration and then its settings are deleted by the same id taken from
         // the workflow; that order is kept as written.
-        new PermalinkConfDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
+        new PermalinkConfService(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
         new PermalinkSettingsDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
 
         Workflow workflowDeletionPattern = new Workflow();
         workflowDeletionPattern.setId(workflowId);
         // The deletion pattern holds only the id, without an org, so this removes the row
         // regardless of which org owns it.
-        long count = deleteBo(workflowDeletionPattern, con);
+        long count = deleteByBo(workflowDeletionPattern, con);
         if(count > 1)
             throw new SecSignerException("Deleted " + count + " workflows " +
                     "with ID '" + workflowId + "'. Only 1 workflow should have existed with that ID.");
