@@ -27,7 +27,7 @@ public class SRGetChallengeResponse extends SRMessage {
 	*/
 	public SRGetChallengeResponse(final Sequence seq) throws ParseException {
 		// Element 0 is taken by its string form, without checking that it is a TeletexString as
-		// written by toDer().
+		// written by toAsn1().
 		name = seq.getElement(0).toString();
 		try {
 			// A non-OctetString element raises ClassCastException, not ParseException; only read
@@ -45,7 +45,7 @@ public class SRGetChallengeResponse extends SRMessage {
 	* Returns the ASN.1 representation of this message.
 	*/
 	@Override
-	protected DERTaggedObject toDer() {
+	protected DERTaggedObject toAsn1() {
 		Sequence seq = new Sequence(true);
 		seq.addElement(new TeletexString(name));
 		seq.addElement(new OctetString(challenge));

@@ -30,7 +30,7 @@ public class SRGetSecSignIdAuthSessionStateRequest extends SRMessage {
 		sessionId = seq.getElement(0).toString();
 		// The flag must be present; a request with fewer than two elements fails here or before.
 		flag = ((AsnBoolean)seq.getElement(1)).getValue();
-		// The third element is optional on input, although toDer() always writes it.
+		// The third element is optional on input, although toAsn1() always writes it.
 		if (seq.size() > 2) {
 			DERTaggedObject optionalData = (DERTaggedObject)(seq.getElement(2));
 			int tagNumber = optionalData.getTagNumber();
@@ -52,7 +52,7 @@ public class SRGetSecSignIdAuthSessionStateRequest extends SRMessage {
 	* Returns the ASN.1 representation of this message.
 	*/
 	@Override
-	protected DERTaggedObject toDer() {
+	protected DERTaggedObject toAsn1() {
 		Sequence seq = new Sequence(true);
 		seq.addElement(new TeletexString(sessionId));
 		seq.addElement(new AsnBoolean(flag));

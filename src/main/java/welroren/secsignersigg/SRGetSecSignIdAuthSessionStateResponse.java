@@ -48,7 +48,7 @@ public class SRGetSecSignIdAuthSessionStateResponse extends SRMessage {
 	* Returns the ASN.1 representation of this message.
 	*/
 	@Override
-	protected DERTaggedObject toDer() {
+	protected DERTaggedObject toAsn1() {
 		Sequence seq = new Sequence(true);
 		seq.addElement(new AsnInteger(BigInteger.valueOf(state)));
 		// A null message is left out entirely, which the parser reads back as null, so null

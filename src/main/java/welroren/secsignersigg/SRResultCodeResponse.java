@@ -28,7 +28,7 @@ public class SRResultCodeResponse extends SRMessage {
 		// Both elements are required and neither cast nor index failures are wrapped, so malformed
 		// input raises runtime exceptions instead of ParseException.
 		code = ((AsnInteger)seq.getElement(0)).toBigInteger().intValue();
-		// The message is taken by its string form; toDer() writes it as TeletexString.
+		// The message is taken by its string form; toAsn1() writes it as TeletexString.
 		message = seq.getElement(1).toString();
 	}
 
@@ -39,7 +39,7 @@ public class SRResultCodeResponse extends SRMessage {
 	* @return	the ASN.1 representation
 	*/
 	@Override
-	protected DERTaggedObject toDer() {
+	protected DERTaggedObject toAsn1() {
 		Sequence seq = new Sequence(true);
 		seq.addElement(new AsnInteger(BigInteger.valueOf(code)));
 		seq.addElement(new TeletexString(message));
