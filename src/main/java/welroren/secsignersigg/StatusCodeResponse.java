@@ -17,7 +17,7 @@ public class StatusCodeResponse extends SecPKIResponse {
     super(errCode, errText);
   }
   
-  public Integer getStatusCode() {
+  public Integer getCaCheckConf() {
     return statusCode;
   }
 }
