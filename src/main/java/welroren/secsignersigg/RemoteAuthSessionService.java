@@ -129,7 +129,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
       
       // create request for session state
       stateRequest = new GetAuthSessionStateRequest();
-      stateRequest.setSessionId(sessionID);
+      stateRequest.setAuthSessionId(sessionID);
       
       // access status from remote SecSign ID Server
       try {
@@ -157,7 +157,7 @@ public class RemoteAuthSessionService implements AuthSessionService {
       
       // create request to cancel authentication
       cancelRequest = new CancelAuthSessionRequest();
-      cancelRequest.setSessionId(sessionID);
+      cancelRequest.setAuthSessionId(sessionID);
       
       // access API to cancel the authentication session
       try {

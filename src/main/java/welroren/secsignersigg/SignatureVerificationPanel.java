@@ -1067,7 +1067,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				account = generalOptions.getAccountName(proxyConfigIndex);
 				accountPin = generalOptions.getPin(proxyConfigIndex);
 				OverSignaturesRequest request = new OverSignaturesRequest();
-				request.setHash(documentHash);
+				request.setHashes(documentHash);
 				request.setApplicationPINAuthentication(null == account ? appAccountName : account,
 					null == accountPin ? pin : accountPin, orgShortName);
 				response = api.getOverSignatures(request);
@@ -1081,7 +1081,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 					Logger.logTrace("Try to find hash over signed data object from PDF signature: " +
 						new String(Base64Codec.encode(pdfSignedDataBytes, false)));
 					request = new OverSignaturesRequest();
-					request.setHash(pdfSignedDataBytes);
+					request.setHashes(pdfSignedDataBytes);
 					request.setApplicationPINAuthentication(null == account ? appAccountName : account,
 						null == accountPin ? pin : accountPin, orgShortName);
 					response = api.getOverSignatures(request);
