@@ -164,6 +164,14 @@ import welroren.secsignersigg.UserPinResponse;
 import welroren.secsignersigg.UserRequest;
 import welroren.secsignersigg.ValidateSecSignIdRequest;
 import welroren.secsignersigg.ValueResponse;
+import welroren.user.bo.ReqExportAllUserData;
+import welroren.user.bo.ReqImportUserData;
+import welroren.user.bo.ReqTransferUserCertExpWrn;
+import welroren.user.bo.ReqTransferUserGroupAgent;
+import welroren.user.bo.ResExportAllUserData;
+import welroren.user.bo.ResImportUserData;
+import welroren.user.bo.ResTransferUserCertExpWrn;
+import welroren.user.bo.ResTransferUserGroupAgent;
 
 /**
  * Client API of the SecPKI server: sends a request through a {@link SecPKIRequestSender} and
@@ -570,4 +578,21 @@ public class SecPKIApiIntern {
 
     public ResVerifySignature verifySignature(ReqVerifySignature request) throws SecPKIApiException {
         return (ResVerifySignature) getResponse(request, new ResVerifySignature());
-    }}
+    }
+
+    public ResTransferUserGroupAgent transferUserGroupAgent(ReqTransferUserGroupAgent request) throws SecPKIApiException {
+        return (ResTransferUserGroupAgent) getResponse(request, new ResTransferUserGroupAgent());
+    }
+
+    public ResTransferUserCertExpWrn transferUserCertExpWrn(ReqTransferUserCertExpWrn request) throws SecPKIApiException {
+        return (ResTransferUserCertExpWrn) getResponse(request, new ResTransferUserCertExpWrn());
+    }
+
+    public ResExportAllUserData exportAllUserData(ReqExportAllUserData request) throws SecPKIApiException {
+        return (ResExportAllUserData) getResponse(request, new ResExportAllUserData());
+    }
+
+    public ResImportUserData importUserData(ReqImportUserData request) throws SecPKIApiException {
+        return (ResImportUserData) getResponse(request, new ResImportUserData());
+    }
+}
