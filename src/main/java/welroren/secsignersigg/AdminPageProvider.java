@@ -394,12 +394,12 @@ public class AdminPageProvider extends AbstractScreen
 		{
 			SecSignatureListRequest request = new SecSignatureListRequest();
 
-			request.setState(secSignatureState);
-			request.setMaxAmount(maxAmount);
-			request.setPageNumber(pageNumber);
-			request.setDateFrom(dateFrom);
-			request.setDateTo(dateTo);
-			request.setDocName(docName);
+			request.setStatus(secSignatureState);
+			request.setLimit(maxAmount);
+			request.setOffset(pageNumber);
+			request.setFromDate(dateFrom);
+			request.setToDate(dateTo);
+			request.setSearch(docName);
 
 			response = ((AppController)getOwner()).getApiClient().getSecSignatureList(request);
 

@@ -322,10 +322,10 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		Logger.logInfo(removedCerts.length + " certificates were found in SecPKI, but not in the certificate stack. "
 				+ "They shall be removed.");
 
-		if (null != pairResponse.getMessage()) {
+		if (null != pairResponse.getDescription()) {
 			MessageDialog dialog = new MessageDialog((Frame) getWindow(),
 					"Mindestens ein Zertifikat aus dem Stapel konnte nicht gelesen werden. "
-							+ "Es wurde aus der Liste entfernt: " + pairResponse.getMessage());
+							+ "Es wurde aus der Liste entfernt: " + pairResponse.getDescription());
 			dialog.show();
 		}
 

@@ -255,7 +255,7 @@ class RequestForwarder extends Thread
 
 		final RequestIdResponse batchResult = apiClient.replicateSecSignIDRequests(batch, false);
 		// The returned ID is used even when the status code reports a failure.
-		nextReq = batchResult.getNextRequestId();
+		nextReq = batchResult.getRequestId();
 		if (batchResult.getStatusCode() == 0)
 			Logger.logVerbose("The batch of requests was executed successfully at the fall back server.");
 		else

@@ -719,7 +719,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         request.setExtId(oldServerName);
         request.setNewSecSignId(secSignId);
         request.setNewExtId(serverName);
-        request.setOldSecSignId(oldSecSignId);
+        request.setSecSignId(oldSecSignId);
         FinishResponse response = null;
         try {
             response = ((AppController)getOwner()).getApiClient().updateExtSecSignIdServer(request);

@@ -418,8 +418,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			}
 			// Prepare request for service.
 			UpdateUserRoleRequest roleServiceRequest = new UpdateUserRoleRequest();
-			roleServiceRequest.setUserIdId(userIdId.longValue());
-			roleServiceRequest.setUserGroupNames(userGroupNames);
+			roleServiceRequest.setUserId(userIdId.longValue());
+			roleServiceRequest.setRoles(userGroupNames);
 			roleServiceRequest.setOrgId(orgId);
 			// Update the user roles list.
 			UserRoleDao roleDao = new UserRoleDao(con, null);

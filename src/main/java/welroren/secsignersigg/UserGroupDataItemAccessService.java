@@ -34,9 +34,9 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 
 		// Deletions run before insertions, so a request that removes and re-adds the same access
 		// ends with the access present.
-		if (null != updateDataItemAccessRequest.getDeletedAccesses()) 
+		if (null != updateDataItemAccessRequest.getRemovedDataItemAccesses()) 
 		{
-			for (DataItemAccess dia : updateDataItemAccessRequest.getDeletedAccesses())
+			for (DataItemAccess dia : updateDataItemAccessRequest.getRemovedDataItemAccesses())
 	        {		
 				// The entry is deleted first and the item and group are read afterwards only to
 				// build the log text; both must still exist or the log message cannot be built.
@@ -58,9 +58,9 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 	        }
 		}
 
-		if (null != updateDataItemAccessRequest.getInsertedAccesses()) 
+		if (null != updateDataItemAccessRequest.getDataItemAccesses()) 
 		{
-			for (DataItemAccess dia : updateDataItemAccessRequest.getInsertedAccesses())
+			for (DataItemAccess dia : updateDataItemAccessRequest.getDataItemAccesses())
 	        {	
 				// Each insert is followed by its own audit entry, so a failure partway leaves
 				// earlier rows and their log entries written on the same connection.

@@ -567,8 +567,8 @@ public class UserGroupResource extends AbstractResourceMapper
             // Remember the user to be added for deleting his cached permissions afterwards
             userIds.add(userIdId);
             UpdateUserRoleRequest addUserToGroupParams = new UpdateUserRoleRequest();
-            addUserToGroupParams.setUserIdId(userIdId);
-            addUserToGroupParams.setUserGroupNames(groupNames);
+            addUserToGroupParams.setUserId(userIdId);
+            addUserToGroupParams.setRoles(groupNames);
             KeyResponse ksResp;
             try
             {
@@ -1272,8 +1272,8 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDataItemAccessService userGroupDataItemAccess = new UserGroupDataItemAccessService(requestContext, getIdentityProvider());
         
         UpdateDataItemAccessRequest request = new UpdateDataItemAccessRequest();
-        request.setToAdd(diaToAdd);
-        request.setToDelete(diaToDelete);
+        request.setDataItemAccesses(diaToAdd);
+        request.setRemovedDataItemAccesses(diaToDelete);
         
         try
         {
@@ -1364,8 +1364,8 @@ public class UserGroupResource extends AbstractResourceMapper
         ProcessAccessDao pad = new ProcessAccessDao(requestContext, getIdentityProvider());
         
         UpdateProcessAccessRequest updateProcessAccessRequest = new UpdateProcessAccessRequest();
-        updateProcessAccessRequest.setToAdd(paListToAdd);
-        updateProcessAccessRequest.setToDelete(paListToDelete);
+        updateProcessAccessRequest.setProcessAccesses(paListToAdd);
+        updateProcessAccessRequest.setRemovedProcessAccesses(paListToDelete);
         
         try
         {

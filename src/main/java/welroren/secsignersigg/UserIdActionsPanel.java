@@ -592,7 +592,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       /* Return to the survey only when the last search found more than one entry */
       if ( null != getController().consumeCachedStatus() )
       {
-        if ( getController().consumeCachedStatus().getEntries().size() == 1 )
+        if ( getController().consumeCachedStatus().getPersonCerts().size() == 1 )
         {
           showScreen("UserIdSearch");
         }

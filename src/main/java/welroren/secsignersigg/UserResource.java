@@ -1560,8 +1560,8 @@ public class UserResource extends AbstractRestHandler {
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartUserId(startUserId);
-        request.setEndUserId(endUserId);
+        request.setStartTime(startUserId);
+        request.setEndTime(endUserId);
 
         KeyResponse response;
         try {

@@ -97,13 +97,13 @@ public class UserSearchPanel extends BottomButtonsLayout
 			// A null response or a nonzero status code shows nothing and only restores the cursor.
 			if (null != res && res.getStatusCode() == 0)
 			{
-				if (res.getUserPersonCerts().isEmpty())
+				if (res.getPersonCerts().isEmpty())
 				{
 					new MessageDialog((Frame) getParentWindow(), //$NON-NLS-1$
 							"Aufgrund Ihrer Angaben konnte kein Benutzer gefunden werden.")//$NON-NLS-1$
 							.setVisible(true);
 				}
-				else if (res.getUserPersonCerts().size() > 1)
+				else if (res.getPersonCerts().size() > 1)
 				{
 					// With more than one hit the user picks one on the survey page, so no UserId
 					// is selected here.
@@ -114,7 +114,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 					// Exactly one hit: its UserId is selected directly and the survey page is
 					// skipped.
 					UserId uid = new UserId();
-					uid.setId(((UserPersonCert) res.getUserPersonCerts()
+					uid.setId(((UserPersonCert) res.getPersonCerts()
 							.get(0)).getUserIdId());
 					
 					getService().selectUserId(uid);
