@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class AdminDashboardPage extends DashboardHtmlPage {
+public class AdminDashboardPage extends AdminPage {
     
     /**
      * Endpoints that grant access to workflow templates. hideSignaturePortal hides the template

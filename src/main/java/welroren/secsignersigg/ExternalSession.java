@@ -1,8 +1,104 @@
 package welroren.secsignersigg;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflowContext;
+
 /**
- * Session of an external (not registered) user.
+ * Session of an external signer (type 6): a user without an account who follows the link of a
+ * signature workflow. It keeps the state of the subtasks the signer goes through, named flags and
+ * the workflow context.
  */
-public class ExternalSession
+public class ExternalSession extends ServerSession
 {
+	private final Map<String, WorkflowSubtask> documentStates = new HashMap<>();
+	private final Map<String, Boolean> booleanFlags = new HashMap<>();
+	private final Set<String> markedKeys = new HashSet<>();
+	private WorkflowContext workflowContext;
+
+	public ExternalSession(String identifier, String identity, InetAddress clientAddress, String userAgent, Long orgId)
+	{
+		super(identifier, identity, clientAddress, userAgent, orgId);
+	}
+
+	@Override
+	public int getSessionType()
+	{
+		return 6;
+	}
+
+	/** Returns the state of the subtask with this name, or {@code null}. */
+	public synchronized WorkflowSubtask getDocumentState(String name)
+	{
+		return documentStates.get(name);
+	}
+
+	public synchronized boolean hasDocumentState(String name)
+	{
+		return documentStates.containsKey(name);
+	}
+
+	/** Keeps the state of a subtask under its name, replacing an earlier state of the same name. */
+	public synchronized void putDocumentState(WorkflowSubtask subtask)
+	{
+		documentStates.put(subtask.getName(), subtask);
+	}
+
+	/** Returns the states of the subtasks in the order the signer goes through them. */
+	public synchronized List<WorkflowSubtask> getSortedDocumentStates()
+	{
+		List<WorkflowSubtask> states = new ArrayList<>(documentStates.values());
+		states.sort(WorkflowSubtask::compareBySubtaskOrder);
+		return states;
+	}
+
+	/** Returns the state of the first subtask, or {@code null} without any. */
+	public synchronized WorkflowSubtask getFirstDocumentState()
+	{
+		List<WorkflowSubtask> states = getSortedDocumentStates();
+		return states.isEmpty() ? null : states.get(0);
+	}
+
+	public synchronized void setBooleanFlag(String name, boolean value)
+	{
+		booleanFlags.put(name, value);
+	}
+
+	/** Returns a flag; a flag never set is {@code false}. */
+	public synchronized boolean getBooleanFlag(String name)
+	{
+		return Boolean.TRUE.equals(booleanFlags.get(name));
+	}
+
+	public synchronized Map<String, Boolean> getBooleanFlags()
+	{
+		return new HashMap<>(booleanFlags);
+	}
+
+	/** Marks that a step was handled, so it is not offered again. */
+	public synchronized void markKey(String key)
+	{
+		markedKeys.add(key);
+	}
+
+	public synchronized boolean isMarked(String key)
+	{
+		return markedKeys.contains(key);
+	}
+
+	public WorkflowContext getWorkflowContext()
+	{
+		return workflowContext;
+	}
+
+	public void setWorkflowContext(WorkflowContext workflowContext)
+	{
+		this.workflowContext = workflowContext;
+	}
 }

@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 
-public class FidoConformanceTestPage extends CountrySelectPage
+public class FidoConformanceTestPage extends AdminPage
 {
 
 	// member variables

@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class IdentityBrokerOnboardingPage extends CountrySelectPage
+public class IdentityBrokerOnboardingPage extends AdminPage
 {
 
 	public IdentityBrokerOnboardingPage(SecSignWebRequest request, Connection connection)

@@ -1,8 +1,0 @@
-package welroren.secsignersigg;
-
-/**
- * Base of the HTML pages of the dashboard.
- */
-public abstract class DashboardHtmlPage
-{
-}
