@@ -602,7 +602,7 @@ public class AccessTokenRestResource extends RestRequest {
         AuthMessage msg = new AuthMessage(title, bodyLine, lines);
 
         try {
-            return this.requestAuthSession(secSignIdUserName, "SecSign ID Server", serviceUrlHost, "SecSign ID REST", "SecSign ID Server", false, true, false, msg, 0, null, null, conn).getAuthSessionId();
+            return this.requestAuthSession(secSignIdUserName, "SecSign ID Server", serviceUrlHost, "SecSign ID REST", "SecSign ID Server", false, true, false, msg, 0, null, null, conn).getId();
         } catch (SecResultException e) {
             // Code 2000006 is reported as a frozen SecSign ID; every other failure is passed on
             // unchanged.

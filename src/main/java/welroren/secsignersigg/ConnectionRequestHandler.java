@@ -775,10 +775,10 @@ public class ConnectionRequestHandler extends PortalSession {
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
-            Logger.logInfo("Portal Desktop got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
+            Logger.logInfo("Portal Desktop got authentication session '" + authSession.getId() + " which will expire at "
                     + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
-            responseMsg.setAuthSessionId(authSession.getAuthSessionId());
+            responseMsg.setAuthSessionId(authSession.getId());
             responseMsg.setPassIcons(authSession.getPassIcons());
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
@@ -833,10 +833,10 @@ public class ConnectionRequestHandler extends PortalSession {
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
-            Logger.logInfo("Portal Api Call got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
+            Logger.logInfo("Portal Api Call got authentication session '" + authSession.getId() + " which will expire at "
                         + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
-            responseMsg.setAuthSessionId(authSession.getAuthSessionId());
+            responseMsg.setAuthSessionId(authSession.getId());
             responseMsg.setPassIcons(authSession.getPassIcons());
             // The user id field of the response carries the mobile host and port as text.
             responseMsg.setUserId(mobileHostPort.toString());

@@ -427,7 +427,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 {
                     // return the pending session id for this password
                     session.setFetched(true);
-                    result.put("authsessionid", session.getSessionId());
+                    result.put("authsessionid", session.getId());
                     if (session.getSessionType() != 0)
                     {
                         result.put("authsessiontype", Long.valueOf(session.getSessionType()));

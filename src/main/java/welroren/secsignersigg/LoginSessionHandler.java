@@ -73,7 +73,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			// The stored session is reused only while its state is 1, 7 or 3 and it has not
 			// expired, so repeated GETs do not open new sessions.
 			if (authSessionToCheck != null && (authSessionToCheck.getState() == 1 || authSessionToCheck.getState() == 7 || authSessionToCheck.getState() == 3)
-				 && authSessionToCheck.getExpiryDate().after(new Date())) {
+				 && authSessionToCheck.getExpirationDate().after(new Date())) {
 				// the existing auth session has not expired yet and will be used and returned.
 				putAuthSessionParams(this.settingsMap, authSessionToCheck);
 				String serverUrl = null;

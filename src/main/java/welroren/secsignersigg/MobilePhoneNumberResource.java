@@ -233,7 +233,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 					// attached to the auth session and is carried out only through that session.
 					AuthSession authSession = startAuthSession(secsignid.getUserName(), serviceURL, baseUrl, serviceDisplayName,
 							serviceURL, false, true, false, aMessage, 0, excludedChannels, messageServices, connection);
-					result.put("authsessionid", authSession.getAuthSessionId());
+					result.put("authsessionid", authSession.getId());
 
 					// Associate authSession with serverSession and end it
 					Logger.logTrace("AuthSession started. Will end the change mobile phone number server session");

@@ -336,7 +336,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 final InetAddress clientAddress = this.getClientAddress();
                 final AuthSessionService service = this.getSecSignIdServer();
                 try {
-                	service.cancelAuthSession(authSession.getAuthSessionId(), clientAddress, "OAuth", 
+                	service.cancelAuthSession(authSession.getId(), clientAddress, "OAuth", 
                         session.getSessionOrgId(), aConnection);
                 } catch (Exception e) {
                 

@@ -49,7 +49,7 @@ public class PassCreationMessage extends ResultResponse3
 		super(resultCode);
 		// Type code 29 is set after super so it replaces whatever the parent constructor chose.
 		setTypeCode(29);
-		this.sessionId = s.getSessionId();
+		this.sessionId = s.getId();
 	}
 
 	@Override

@@ -534,14 +534,14 @@ public abstract class RestRequest extends WebRequest
 						Logger.warn(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Redirect to login page." );
-						redirectToLogin( requestUrl.getPath(), requestUrl.getQuery(), currentOrgId, conn );
+						redirectToLogin( path.getPath(), path.getQuery(), currentOrgId, conn );
 						return;
 					}
 					else { // send 401 UNAUTHORIZED
 						Logger.error(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Send HTTP_UNAUTHORIZED to caller." );
-						sendError( 401, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+						sendError( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 								+ "' cannot be received unless a user is logged in.", null, conn );
 						return;
 					}
@@ -560,7 +560,7 @@ public abstract class RestRequest extends WebRequest
 						Logger.error( "The CSRF token from request '" + getResourcePath() + "' with method "
 								+ getRequest().getMethodName()
 								+ " request does not match CSRF token in session" );
-						sendError( 401, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+						sendError( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 								+ "' cannot be processed due to wrong CSRF token.", null, conn );
 						return;
 					}
@@ -587,7 +587,7 @@ public abstract class RestRequest extends WebRequest
 
 			if (e1 instanceof SecResultException) {
 				SecResultException appExc = (SecResultException) e1;
-				String msg = "Error processing REST URL '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+				String msg = "Error processing REST URL '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "': " + e1.getMessage() + " Rollback SecPKI's data base during a SecSign ID REST request.";
 				// Any status outside 500-599, such as 400, 404 or 499, counts as a caller problem
 				// and is logged only as a warning. Server errors are logged as errors.
@@ -610,14 +610,14 @@ public abstract class RestRequest extends WebRequest
 				handleError( appExc.getHttpStatus(), appExc.getLocalizedMessage( true, getLanguage() ), e1, delayedResponse, conn );
 			}
 			else if (e1 instanceof ClassNotFoundException) {
-				Logger.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+				Logger.error( "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "' is not valid because a corresponding class " + e1.getMessage()
 						+ " could not be found. Rollback SecPKI's data base during a SecSign ID REST request." );
-				handleError( 404, "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+				handleError( 404, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", e1, null, conn );
 			}
 			else {
-				Logger.error( "REST url '" + StringUtil.truncate( requestUrl.toString(), 2048 )
+				Logger.error( "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 						+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to "
 						+ e1.getMessage() );
 				handleError( 500, e1.getMessage(), e1, null, conn );
@@ -699,7 +699,7 @@ public abstract class RestRequest extends WebRequest
 			int resultCode = 404;
 			Throwable exception = null;
 			String errorMsg =
-					"Could not find resource for REST URL '" + StringUtil.truncate( requestUrl.toString(), 2048 ) + "'";
+					"Could not find resource for REST URL '" + StringUtil.truncate( path.toString(), 2048 ) + "'";
 			if (message != null) {
 				resultCode = 500;
 				Object found = message.get( "exception" );
@@ -726,7 +726,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// URLs that reset the session send the current session cookie again.
-		if (this.requestUrl.resetsSession()) {
+		if (this.path.resetsSession()) {
 			if (sessionUser != null) {
 				setSessionCookie( sessionUser.getSessionCookie() );
 			}
@@ -1143,7 +1143,6 @@ public abstract class RestRequest extends WebRequest
 		return null;
 	}
 
-	@Override
 	protected Long getUserOrgId() {
 		if (currentUser != null) {
 			return currentUser.getOrgId();

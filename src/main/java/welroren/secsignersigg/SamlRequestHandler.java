@@ -174,7 +174,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 					{
 						try
 						{
-							this.getSecSignIdServer().recordAuthUse(authSession.getSecSignIdentifier(), this.getMethodCode(), "SAML", session.getOrgId(), conn);
+							this.getSecSignIdServer().recordAuthUse(authSession.getSecSignId(), this.getMethodCode(), "SAML", session.getOrgId(), conn);
 						} catch (MobileDeviceNotFoundException e1)
 						{
 							Logger.logException(e1);

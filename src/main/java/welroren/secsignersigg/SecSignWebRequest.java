@@ -1913,7 +1913,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                          conn);
         
         Logger.logInfo("Got authentication session '" + msgSession.getId()
-            + " which will expire at " + msgSession.getExpiry() + ".");
+            + " which will expire at " + msgSession.getExpirationDate() + ".");
 
         // The session type defaults to 1, becomes 4 in SecSign ID server mode, and an existing
         // session keeps its own type.

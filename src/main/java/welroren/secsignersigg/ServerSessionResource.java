@@ -230,7 +230,7 @@ public class ServerSessionResource extends RestRequest
 
       // The ID name is compared ignoring case, and every matching session of the organisation is
       // returned.
-      if(authSession.getSecSignIdName().equalsIgnoreCase(secSignId.getUserName()))
+      if(authSession.getSecSignId().equalsIgnoreCase(secSignId.getUserName()))
       {
         sessionListMap.put(
             String.valueOf(authSession.getId()),

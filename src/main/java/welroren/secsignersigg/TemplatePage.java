@@ -129,7 +129,7 @@ public abstract class TemplatePage {
         }
         return "secsignid=" + session.getUserIdentity()
                 + "&requestid=" + session.getIdentifier()
-                + "&authsessionid=" + authSession.getSessionId()
+                + "&authsessionid=" + authSession.getId()
                 + "&authsessionstate=" + authSession.getState()
                 + "&idserverurl=" + port
                 + "&";

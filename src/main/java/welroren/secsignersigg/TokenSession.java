@@ -169,19 +169,19 @@ public class TokenSession extends OidcSession {
 			int sessionStatus;
 			try {
 				response = m.getSessionState(
-						session.getSessionId(), getIdentifier(), getOrgId());
+						session.getId(), getIdentifier(), getOrgId());
 			} catch (AuthSessionException e) {
 				Logger.logException(e);
 				throw new SecResultException(
 						"Could not get the authsession state for the session "
-								+ session.getSessionId() + ": " + e.getMessage(), e);
+								+ session.getId() + ": " + e.getMessage(), e);
 			}
 			sessionStatus = response.getStatus();
 			String secSignIdName = response.getStatusText();
 			Logger.logTrace("Got auth session state "
 					+ TransactionStatusResponse.describeStatus(response.getStatus())
 					+ " '" + sessionStatus + "' of auth session '"
-					+ session.getSessionId() + "' for SecSign ID user '"
+					+ session.getId() + "' for SecSign ID user '"
 					+ secSignIdName + "'.");
 			if (response.getStatus() == 3) {
 				// found positive signature
@@ -245,7 +245,7 @@ public class TokenSession extends OidcSession {
 			for (AuthSession session : confirmers) {
 				try {
 					ExtPersonData persData = bl.getExtPersonDataForSecSignId(
-							session.getSecSignName(),
+							session.getSecSignId(),
 							getOrgId(),
 							14L,
 							conn
@@ -255,7 +255,7 @@ public class TokenSession extends OidcSession {
 					Logger.logException(e);
 					throw new SecResultException(
 							"Could not get the personId of the confirmer SecSign ID"
-									+ session.getSecSignName() + ": "
+									+ session.getSecSignId() + ": "
 									+ e.getMessage(), e);
 				}
 			}
@@ -271,20 +271,20 @@ public class TokenSession extends OidcSession {
 				try {
 					othersSecSignIDs.add(
 							bl.getSecSignIdForUsername(
-									session.getSecSignName(),
+									session.getSecSignId(),
 									session.getOrgId(),
 									true, conn
 							)
 					);
 					m.cancelSessionSilently(
-							session.getSessionId(),
+							session.getId(),
 							null, "SecSign ID REST",
 							getOrgId(), conn);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new SecResultException(
 							"Can't cancel AuthSession "
-									+ session.getSessionId() + " because it does not exist", e);
+									+ session.getId() + " because it does not exist", e);
 				}
 			}
 			try {
@@ -300,14 +300,14 @@ public class TokenSession extends OidcSession {
 				try {
 					// Cancel all sub sessions in invalid state.
 					m.cancelSessionSilently(
-							session.getSessionId(),
+							session.getId(),
 							null, "SecSign ID REST",
 							getOrgId(), conn);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new SecResultException(
 							"Can't cancel AuthSession "
-									+ session.getSessionId() + " because it does not exist", e);
+									+ session.getId() + " because it does not exist", e);
 				}
 			}
 		}
