@@ -26,7 +26,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         final ServerSession pc = permissionChecker;
 
         if(!pc.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList", rCtx, dbConn))
-            throw new SecResultException("User '" + pc.getUserName() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
+            throw new SecResultException("User '" + pc.getUserIdentity() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
         
         try
         {
@@ -37,7 +37,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         {
             Logger.logException(e);
             
-            throw new SecResultException("User '" + pc.getUserName() + "' can't get deleted secsign id block list.", HttpURLConnection.HTTP_INTERNAL_ERROR);
+            throw new SecResultException("User '" + pc.getUserIdentity() + "' can't get deleted secsign id block list.", HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
 	}
 

@@ -364,7 +364,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             Logger.logError("OAuth error: " + e.getMessage());
             if (e.hasRedirectUri()) {
                 final List cookies = new LinkedList<>();
-                cookies.add(ServerSession.createSessionCookie());
+                cookies.add(ServerSession.createCookie());
                 
                 try {
                 
@@ -395,7 +395,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 		// the session cookie is added to the redirect
 		final List cookies = new LinkedList<>();
-		cookies.add(ServerSession.createSessionCookie());
+		cookies.add(ServerSession.createCookie());
 
 		try {
 

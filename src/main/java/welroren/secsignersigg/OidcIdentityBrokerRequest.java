@@ -884,7 +884,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				// Delete the session
 				serverSession.end();
 				// Delete the cookie from the browser
-				addCookie(ServerSession.createSessionCookie());
+				addCookie(ServerSession.createCookie());
 
 				throw new CodedException("Could not connect to database to find SecSign ID user.",
 						6);
@@ -908,7 +908,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					// Delete the session
 					serverSession.end();
 					// Delete the cookie from the browser
-					addCookie(ServerSession.createSessionCookie());
+					addCookie(ServerSession.createCookie());
 
 					throw new CodedException("Could not link the extern user '"+userEmail+"' to the SecSignId '"+secSignId+"'.",
 							6);

@@ -23,7 +23,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SecSignerException, SecResultException {
 		if(!session.hasDataProcess("welroren.secsignid.rest.v2.OnBoarding.startOnBoarding", context, connection)) {
-			throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to trigger onboarding process of a secsign id.", 403);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to trigger onboarding process of a secsign id.", 403);
 		}
 
 		String soughtId, password;
@@ -92,12 +92,12 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 
 	protected Map<String, Object> getOnboardingState (String id, RequestContext context, Connection connection) throws SecResultException {
 		if(!session.hasDataProcess("welroren.secsignid.rest.v2.OnBoarding.getOnBoardingState", context, connection)) {
-			throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to get state of onboarding process of a secsign id.", 403);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get state of onboarding process of a secsign id.", 403);
 		}
 		// Both the state and the QR-code data process are required, because a pending status also
 		// carries the onboarding details.
 		if(!session.hasDataProcess("welroren.secsignid.rest.v2.OnBoarding.getOnBoardingQrCode", context, connection)) {
-			throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to get state of onboarding process of a secsign id.", 403);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get state of onboarding process of a secsign id.", 403);
 		}
 		return buildOnboardingStatus(id, false, context, connection);
 	}

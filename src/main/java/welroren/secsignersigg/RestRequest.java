@@ -2515,7 +2515,7 @@ public abstract class RestRequest extends WebRequest
 		result.put( "secsignid", session.getSecSignId() );
 		result.put( "servicename", session.getServiceName() );
 		result.put( "serviceaddress", session.getServiceAddress() );
-		result.put( "authsessionid", session.getAuthSessionId() );
+		result.put( "authsessionid", session.getId() );
 
 		// The icon is sent only for sessions without transaction data.
 		if (!session.hasTransactionData()

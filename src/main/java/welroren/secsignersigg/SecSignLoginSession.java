@@ -616,7 +616,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// and trusted device checks.
 		if(request != null) {
 			pSession = request.getPortalSession();
-			if(pSession != null && pSession.isAuthenticated() && isSsoEnabled()) {
+			if(pSession != null && pSession.isLoggedIn() && isSsoEnabled()) {
 				return skipLoginForSso(redirectTarget, request, sqlCon);
 			}
 		}

@@ -2,9 +2,13 @@ package welroren.secsignersigg;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
 /**
@@ -27,6 +31,7 @@ public abstract class ServerSession
 	private String name;
 	private AuthSession authSession;
 	private UserId userId;
+	private SecSignID secSignId;
 	private final Map<String, Object> attributes = new HashMap<>();
 
 	/** Seconds without access after which the session expires. */
@@ -254,6 +259,52 @@ public abstract class ServerSession
 	public void setUserId(UserId userId)
 	{
 		this.userId = userId;
+	}
+
+	/** Returns the SecSign ID the session's user logged in with, or {@code null}. */
+	public SecSignID getSecSignId()
+	{
+		return secSignId;
+	}
+
+	public void setSecSignId(SecSignID secSignId)
+	{
+		this.secSignId = secSignId;
+	}
+
+	/**
+	 * Returns whether the logged in user may use a data process, e.g.
+	 * "welroren.secsignid.rest.v1.OidcClient.updateOidcClient": one of the user's groups must have
+	 * access to it from the client's address. Without a login, or if the rights cannot be read, the
+	 * answer is no.
+	 */
+	public boolean hasDataProcess(String dataProcessName, RequestContext ctx, Connection conn)
+	{
+		return hasAnyDataProcess(new String[] {dataProcessName}, ctx, conn);
+	}
+
+	/** Returns whether the logged in user may use at least one of the data processes. */
+	public boolean hasAnyDataProcess(String[] dataProcessNames, RequestContext ctx, Connection conn)
+	{
+		if (!isLoggedIn() || userId == null || userId.getId() == null) {
+			return false;
+		}
+		try {
+			UserGroupDao userGroupDao = new UserGroupDao(ctx, null);
+			List<UserGroup> groups = userGroupDao.findByUserId(userId.getId(), conn);
+			Map<String, BusinessObject> cache = new HashMap<>();
+			for (UserGroup group : groups) {
+				for (String dataProcessName : dataProcessNames) {
+					if (userGroupDao.hasAccessRightByName(group, dataProcessName, clientAddress, cache, conn)) {
+						return true;
+					}
+				}
+			}
+		}
+		catch (SQLException | SecSignerException | BoException e) {
+			Logger.logError("Cannot check the rights of user '" + identity + "': " + e.getMessage());
+		}
+		return false;
 	}
 
 	public Long getUserIdValue()

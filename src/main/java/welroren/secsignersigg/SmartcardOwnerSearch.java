@@ -489,11 +489,11 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 				SmartcardProfileService smartCardProfServ = new SmartcardProfileService(context, this.getIdentityProvider());
 				try {
 					if(!smartCardProfServ.isAuthorizedForProfile(smartcardProfileId, session.getUserId().getUserIdId(), this.getOrgId2(), session, connection)) {
-						throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to get the details of a smartcard profile.", 403);
+						throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get the details of a smartcard profile.", 403);
 					}
 				} catch (Exception e) {
 					Logger.logException(e);
-					String errorString = "Could not check if the user '" + session.getDisplayName() + "' is allowed to get the details of a smartcard profile.";
+					String errorString = "Could not check if the user '" + session.getUserDisplayName() + "' is allowed to get the details of a smartcard profile.";
 					Logger.logError(errorString + ": " + e.getMessage());
 					throw new SecResultException(errorString, 500);
 				}

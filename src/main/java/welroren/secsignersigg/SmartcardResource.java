@@ -42,7 +42,7 @@ public class SmartcardResource extends AbstractRestResource {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         initSession(context, connection);
-        final boolean _CUSTOMER_ROLES = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
+        final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = hasPathParameters();
@@ -69,7 +69,7 @@ public class SmartcardResource extends AbstractRestResource {
                         responseData = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
-                    throw new RestException("User '" + session.getUserName() + "' is not allowed to get information about smartcards.", 403);
+                    throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
                 }
             }
 
@@ -193,12 +193,12 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
             Connection connection) throws RestException, ServiceException, SQLException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get the list of smartcards.", 403);
         }
         Logger.debug("Looking in the database for smartcards of userId " + userId
                 + (serialNumberFilter == null ? "" : ", SN=" + serialNumberFilter) + ".");
-        boolean mayListAll = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
+        boolean mayListAll = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
         if (null == userId && !mayListAll) {
             userId = getSessionUserId();
         }
@@ -289,8 +289,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to create a report about the smartcards.", 403);
         }
         Logger.info("Generating a report about the smartcards.");
         StringBuilder report = new StringBuilder();
@@ -563,8 +563,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a smartcards from the database.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to delete a smartcards from the database.", 403);
         }
         if (smartcardIds == null) {
             return;
@@ -598,9 +598,9 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
             Connection connection) throws RestException, ServiceException {
-        if (!session.hasPermission(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
+        if (!session.hasDataProcess(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
         }
         if (smartcardIds == null) {
             return null;
@@ -728,8 +728,8 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
             throws RestException, ServiceException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to send a smartcard renewal e-mail.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to send a smartcard renewal e-mail.", 403);
         }
         if (smartcardIds == null) {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
@@ -950,8 +950,8 @@ public class SmartcardResource extends AbstractRestResource {
             orgId = ticket.getOrgId();
             RenewalTickets.invalidate(renewalSession.getTicketKey(), orgId, connection);
         } else {
-            if (!this.session.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
-                throw new RestException("User '" + this.session.getUserName() + "' is not allowed to register a smartcard.", 403);
+            if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
+                throw new RestException("User '" + this.session.getUserIdentity() + "' is not allowed to register a smartcard.", 403);
             }
             userName = getFirstParamValue(new String[]{"smartcardusername"});
             userPin = getFirstParamValue(new String[]{"smartcarduserpin"});
@@ -1040,7 +1040,7 @@ public class SmartcardResource extends AbstractRestResource {
             Connection connection) throws RestException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
-        boolean mayUpdateAny = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
+        boolean mayUpdateAny = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
         if (mayUpdateAny) {
             Logger.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
         }
@@ -1319,8 +1319,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
         }
         String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
@@ -1492,8 +1492,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to offline unblock a smartcard.", 403);
         }
         String challengeHex = getFirstParamValue(new String[]{"challenge"});
         if (null == challengeHex) {

@@ -47,7 +47,7 @@ public class TaskListRequest extends RestRequest
 
 	private final Map<String, Object> collectRunningTasks(RequestContext context, Connection connection) throws SecResultException {
 		if (!session.hasDataProcess("welroren.secsignid.rest.v1.Task.getTaskList", context, connection)) {
-			throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to get list of running tasks.", 403);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get list of running tasks.", 403);
 		}
 
 		String taskName = getFirstParamValue("taskname");
@@ -111,7 +111,7 @@ public class TaskListRequest extends RestRequest
 
 	private final void cancelTask(String id, RequestContext context, Connection connection) throws SecResultException {
 		if (!session.hasDataProcess("welroren.secsignid.rest.v1.Task.deleteTask", context, connection)) {
-			throw new SecResultException("User '" + session.getDisplayName() + "' is not allowed to stop a running task.", 403);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to stop a running task.", 403);
 		}
 
 		String[] params = id.split("-");

@@ -39,7 +39,7 @@ public class TransactionRestHandler extends RestRequest
 		// The command match ignores case, so "status" and "STATUS" are accepted too.
 		if (command.equalsIgnoreCase("Status"))
 		{
-			if (!session.hasPermission("welroren.secsignid.rest.hpp.v1.Transaction.status", requestContext, connection))
+			if (!session.hasDataProcess("welroren.secsignid.rest.hpp.v1.Transaction.status", requestContext, connection))
 				throw new SecResultException("User '" + session.getLoginName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequestName(), 401);
 			
 			// All three parameters must be non-empty. The error message echoes whatever values
@@ -178,7 +178,7 @@ public class TransactionRestHandler extends RestRequest
 		final String command = getPathParam(0);
 		if (command.equalsIgnoreCase("Start"))
 		{
-			if (!session.hasPermission("welroren.secsignid.rest.hpp.v1.Transaction.start", requestContext, connection))
+			if (!session.hasDataProcess("welroren.secsignid.rest.hpp.v1.Transaction.start", requestContext, connection))
 				throw new SecResultException("User '" + session.getLoginName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequestName(), 401);
 			
 			final String userId = getFirstParamValue("userId");

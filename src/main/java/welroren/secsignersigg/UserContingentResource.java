@@ -29,15 +29,15 @@ public class UserContingentResource extends RestRequest {
             throw new IllegalArgumentException("Session is null.");
         }
         
-        if (this.session.getLoggedInSecSignId() == null) {
+        if (this.session.getSecSignId() == null) {
             throw new IllegalArgumentException("LoggedIn SecSign ID in session is null.");
         }
 
-        if (this.session.getLoggedInUserId() == null) {
+        if (this.session.getUserId() == null) {
             throw new IllegalArgumentException("UserId in session is null.");
         }
     
-        if (this.session.getLoggedInUserId().getId() == null) {
+        if (this.session.getUserId().getId() == null) {
             throw new IllegalArgumentException("UserIdId in session is null.");
         }
 
@@ -60,14 +60,14 @@ public class UserContingentResource extends RestRequest {
                 }
 
                 // check that the user contingent is in the same org
-                if (!usersContingents.get(0).getOrgId().equals(this.session.getLoggedInSecSignId().getOrgId())) {
-                    Logger.logError("UserContingent OrgId " + usersContingents.get(0).getOrgId() + " does not equal loggedin secsignid OrgId " + this.session.getLoggedInSecSignId().getOrgId());
+                if (!usersContingents.get(0).getOrgId().equals(this.session.getSecSignId().getOrgId())) {
+                    Logger.logError("UserContingent OrgId " + usersContingents.get(0).getOrgId() + " does not equal loggedin secsignid OrgId " + this.session.getSecSignId().getOrgId());
                     throw new IllegalStateException("OrgId mismatch of contingent and user");
                 }
                 UsrCntngntAssign usrcntngntassign = new UsrCntngntAssign();
 
                 // check that the user is not already assigned to a contingent
-                usrcntngntassign.setUserIdID(this.session.getLoggedInUserId().getId());
+                usrcntngntassign.setUserIdID(this.session.getUserId().getId());
                 long numberOfAssignmentsForAdmin = usrCntngntAssignDao.countAssignments(usrcntngntassign, connection);
                 if (numberOfAssignmentsForAdmin > 0L) {
                     throw new SecResultException("You are already invited to a signature contingent. Please leave your current contingent before joining a new one.");
@@ -75,7 +75,7 @@ public class UserContingentResource extends RestRequest {
 
                 // create user contingent assignment
                 UsrCntngntAssign usrCntngntAssignToInsert = new UsrCntngntAssign();
-                usrCntngntAssignToInsert.setUserIdID(this.session.getLoggedInUserId().getId());
+                usrCntngntAssignToInsert.setUserIdID(this.session.getUserId().getId());
                 usrCntngntAssignToInsert.setUserContingentId(usersContingents.get(0).getUserContingentId());
                 usrCntngntAssignToInsert.setConfirmed(!usersContingents.get(0).getConfirmRequired());
                 try {
@@ -89,12 +89,12 @@ public class UserContingentResource extends RestRequest {
 
         // if this is an invitation, then...
         if (this.hasParameter("emailaddresstoinvite")) {
-            UserContingent userContingent = userContingentDao.findContingent(this.session.getLoggedInSecSignId(), connection);
+            UserContingent userContingent = userContingentDao.findContingent(this.session.getSecSignId(), connection);
 
             this.result = new HashMap<>();
 
             if (userContingent == null) {
-                throw new SecResultException("User '" + this.session.getUserName() + "' got no user contingent to manage.", 403);
+                throw new SecResultException("User '" + this.session.getUserIdentity() + "' got no user contingent to manage.", 403);
             }
 
             // validate email to invite
@@ -103,7 +103,7 @@ public class UserContingentResource extends RestRequest {
                 throw new SecResultException("Given email is not valid", 403);
             }
 
-            Logger.logTrace("Sending invitation email for user contingent of " + this.session.getUserName() + " to " + emailToInvite);
+            Logger.logTrace("Sending invitation email for user contingent of " + this.session.getUserIdentity() + " to " + emailToInvite);
 
             // send email
             String returnUrl = null;
@@ -116,8 +116,8 @@ public class UserContingentResource extends RestRequest {
             
             Map<String, String> pattern = new HashMap<>();
             pattern.put("OTP", userContingent.getInvitecode());
-            pattern.put("SECSIGNID", this.session.getLoggedInSecSignId().getUserName());
-            pattern.put("USER_NAME", this.session.getLoggedInSecSignId().getUserName());
+            pattern.put("SECSIGNID", this.session.getSecSignId().getUserName());
+            pattern.put("USER_NAME", this.session.getSecSignId().getUserName());
             pattern.put("OTP_RETURN_URL", returnUrl);
             pattern.put("OTP_LINK", returnUrl);
 
@@ -137,7 +137,7 @@ public class UserContingentResource extends RestRequest {
            String clientUaStr = this.getRequest().getUserAgent();
 
            SecSignIDUse secSignIDUse = new SecSignIDUse();
-           secSignIDUse.setSecSignIdId(this.session.getLoggedInSecSignId().getId());
+           secSignIDUse.setSecSignIdId(this.session.getSecSignId().getId());
            secSignIDUse.setUseType(Long.valueOf(19L));
            secSignIDUse.setIpAddress(clientIpStr);
            secSignIDUse.setUrl("/rest/v2/UserContingent");
@@ -152,8 +152,8 @@ public class UserContingentResource extends RestRequest {
         }
         // if request is "Assign"
         else if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 1 && this.getUrlParam(0).equalsIgnoreCase("Assign")) {
-            if (! this.session.checkPermission("welroren.secsignid.rest.v2.UserContingent.getUserContingent", requestContext, connection)) {
-                throw new SecResultException("User '" + this.session.getUserName() + "' is not allowed to get user contingents.", 403);
+            if (! this.session.hasDataProcess("welroren.secsignid.rest.v2.UserContingent.getUserContingent", requestContext, connection)) {
+                throw new SecResultException("User '" + this.session.getUserIdentity() + "' is not allowed to get user contingents.", 403);
             }
 
             if (this.hasParameter("username")) {
@@ -209,16 +209,16 @@ public class UserContingentResource extends RestRequest {
             }
         } else if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 1 && this.getUrlParam(0).equalsIgnoreCase("Manage")) {
             // check if admin already has a contingent
-            UserContingent userContingent = userContingentDao.findContingent(this.session.getLoggedInSecSignId(), connection);
+            UserContingent userContingent = userContingentDao.findContingent(this.session.getSecSignId(), connection);
 
             this.result = new HashMap<>();
 
             if (userContingent == null) {
-                throw new SecResultException("User '" + this.session.getUserName() + "' got no user contingent to manage.", 403);
+                throw new SecResultException("User '" + this.session.getUserIdentity() + "' got no user contingent to manage.", 403);
             }
 
             // put the found user contingent to the result
-            this.result.put("managerusername", this.session.getLoggedInSecSignId().getUserName());
+            this.result.put("managerusername", this.session.getSecSignId().getUserName());
             this.result.put("simpleSig", userContingent.getSimpleSig().toString());
             this.result.put("advancedSig", userContingent.getAdvancedSig().toString());
             this.result.put("advancedSeal", userContingent.getAdvancedSeal().toString());
@@ -240,7 +240,7 @@ public class UserContingentResource extends RestRequest {
             this.result.put("numberofunconfirmedusers", String.valueOf(numberOfUnconfirmedContingentUsers));
         } else {
             // request is a normal user
-            UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getAssignByUserId(this.session.getLoggedInUserId().getId(), connection);
+            UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getAssignByUserId(this.session.getUserId().getId(), connection);
 
 
             // render template "user is not invited to a user contingent"
@@ -259,8 +259,8 @@ public class UserContingentResource extends RestRequest {
                 throw new IllegalStateException("OrgId mismatch of contingent and manager");
             }
 
-            if (!userContingent.getOrgId().equals(this.session.getLoggedInSecSignId().getOrgId())) {
-                Logger.logError("UserContingent OrgId " + userContingent.getOrgId() + " does not equal loggedin secsignid OrgId " + this.session.getLoggedInSecSignId().getOrgId());
+            if (!userContingent.getOrgId().equals(this.session.getSecSignId().getOrgId())) {
+                Logger.logError("UserContingent OrgId " + userContingent.getOrgId() + " does not equal loggedin secsignid OrgId " + this.session.getSecSignId().getOrgId());
                 throw new IllegalStateException("OrgId mismatch of contingent and user");
             }
 
@@ -297,15 +297,15 @@ public class UserContingentResource extends RestRequest {
             throw new IllegalArgumentException("Session is null.");
         }
         
-        if (this.session.getLoggedInSecSignId() == null) {
+        if (this.session.getSecSignId() == null) {
             throw new IllegalArgumentException("LoggedIn SecSign ID in session is null.");
         }
 
-        if (this.session.getLoggedInUserId() == null) {
+        if (this.session.getUserId() == null) {
             throw new IllegalArgumentException("UserId in session is null.");
         }
     
-        if (this.session.getLoggedInUserId().getId() == null) {
+        if (this.session.getUserId().getId() == null) {
             throw new IllegalArgumentException("UserIdId in session is null.");
         }
 
@@ -324,8 +324,8 @@ public class UserContingentResource extends RestRequest {
             if (userContingent == null) {
                 // user is not a contingent admin, so we create a new contingent
                 // check it we have permission for this
-                if (!this.session.checkPermission("welroren.secsignid.rest.v2.UserContingent.createUserContingent", requestContext, connection)) {
-                    throw new SecResultException("User '" + this.session.getUserName() + "' is not allowed to create user contingents.", 403);
+                if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.UserContingent.createUserContingent", requestContext, connection)) {
+                    throw new SecResultException("User '" + this.session.getUserIdentity() + "' is not allowed to create user contingents.", 403);
                 }
 
                 // new contingent
@@ -334,7 +334,7 @@ public class UserContingentResource extends RestRequest {
                 userContingent.setAdmin(secsignIdOfUserToAssign.getUserIdId());
                 userContingent.setOrgId(this.getOrgId2());
                 userContingent.setDateCreated(new Date());
-                userContingent.setCreatedBy(this.session.getLoggedInUserId().getId());
+                userContingent.setCreatedBy(this.session.getUserId().getId());
                 userContingent.setConfirmRequired(Boolean.TRUE);
                 userContingent.setInvitecode(userContingentDao.reserveUniqueInvitecode(connection));
 
@@ -388,8 +388,8 @@ public class UserContingentResource extends RestRequest {
                 UsrCntngntHistry histry = new UsrCntngntHistry();
                 histry.setUserContingentId(updatedUserContingent.getUserContingentId());
                 histry.setDateCreated(new Date());
-                histry.setUserIdID(this.session.getLoggedInSecSignId().getUserIdId());
-                histry.setUsername(this.session.getLoggedInSecSignId().getUserName());
+                histry.setUserIdID(this.session.getSecSignId().getUserIdId());
+                histry.setUsername(this.session.getSecSignId().getUserName());
                 histry.setSimpleSig(userContingentQuota.simpleSig != null ? userContingentQuota.simpleSig : Long.valueOf(0));
                 histry.setAdvancedSig(userContingentQuota.advancedSig != null ? userContingentQuota.advancedSig : Long.valueOf(0));
                 histry.setAdvancedSeal(userContingentQuota.advancedSeal != null ? userContingentQuota.advancedSeal : Long.valueOf(0));
@@ -410,8 +410,8 @@ public class UserContingentResource extends RestRequest {
             } else {
                 // user contingent already exists, so we update it
                 // check it we have permission for this
-                if (!this.session.checkPermission("welroren.secsignid.rest.v2.UserContingent.updateUserContingent", requestContext, connection)) {
-                    throw new SecResultException("User '" + this.session.getUserName() + "' is not allowed to update user contingents.", 403);
+                if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.UserContingent.updateUserContingent", requestContext, connection)) {
+                    throw new SecResultException("User '" + this.session.getUserIdentity() + "' is not allowed to update user contingents.", 403);
                 }
 
                 // update a already existing contingent
@@ -433,24 +433,24 @@ public class UserContingentResource extends RestRequest {
                 userContingentUpdate.userIdId = secsignIdOfUserToAssign.getUserIdId();
 
                 UserContingentCounters userContingentCounters = UserContingentCounters.getInstance();
-                userContingentCounters.updateCounters(userContingentUpdate, getOrgIdOrDefault(), session.getLoggedInSecSignId(), null);
+                userContingentCounters.updateCounters(userContingentUpdate, getOrgIdOrDefault(), session.getSecSignId(), null);
             }
         } else if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 1 && this.getUrlParam(0).equalsIgnoreCase("Manage")) {
             // check if admin already has a contingent
             UserContingentDao userContingentDao = new UserContingentDao(requestContext, this.getDaoContext());
-            UserContingent userContingent = userContingentDao.findContingent(this.session.getLoggedInSecSignId(), connection);
+            UserContingent userContingent = userContingentDao.findContingent(this.session.getSecSignId(), connection);
 
             this.result = new HashMap<>();
 
             if (userContingent == null) {
-                throw new SecResultException("User '" + this.session.getUserName() + "' got no user contingent to manage.", 403);
+                throw new SecResultException("User '" + this.session.getUserIdentity() + "' got no user contingent to manage.", 403);
             }
 
 
             if (this.getUrlParamCount() == 2 && this.getUrlParam(0).equalsIgnoreCase("Manage") && this.getUrlParam(1).equalsIgnoreCase("Confirmswitch")
                 ) {
                 // switch confirmRequired from true to false or vice versa.
-                userContingentDao.switchConfirmRequired(this.session.getLoggedInSecSignId(), connection);
+                userContingentDao.switchConfirmRequired(this.session.getSecSignId(), connection);
             }
 
         } else {
@@ -472,15 +472,15 @@ public class UserContingentResource extends RestRequest {
                 }
 
                 // check that the user contingent is in the same org
-                if (!usersContingents.get(0).getOrgId().equals(this.session.getLoggedInSecSignId().getOrgId())) {
-                    Logger.logError("UserContingent OrgId " + usersContingents.get(0).getOrgId() + " does not equal loggedin secsignid OrgId " + this.session.getLoggedInSecSignId().getOrgId());
+                if (!usersContingents.get(0).getOrgId().equals(this.session.getSecSignId().getOrgId())) {
+                    Logger.logError("UserContingent OrgId " + usersContingents.get(0).getOrgId() + " does not equal loggedin secsignid OrgId " + this.session.getSecSignId().getOrgId());
                     throw new IllegalStateException("OrgId mismatch of contingent and user");
                 }
 
                 // user chose enter -> assign user to user contingent specified by the invitecode
                 UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(requestContext, this.getDaoContext());
                 UsrCntngntAssign usrCntngntAssignToInsert = new UsrCntngntAssign();
-                usrCntngntAssignToInsert.setUserIdID(this.session.getLoggedInUserId().getId());
+                usrCntngntAssignToInsert.setUserIdID(this.session.getUserId().getId());
                 usrCntngntAssignToInsert.setUserContingentId(usersContingents.get(0).getUserContingentId());
                 usrCntngntAssignToInsert.setConfirmed(!usersContingents.get(0).getConfirmRequired());
                 try {
@@ -496,16 +496,16 @@ public class UserContingentResource extends RestRequest {
                 UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(requestContext, this.getDaoContext());
                 UserContingentDao userContingentDao = new UserContingentDao(requestContext, this.getDaoContext());
 
-                UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getAssignByUserId(this.session.getLoggedInUserId().getId(), connection);
+                UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getAssignByUserId(this.session.getUserId().getId(), connection);
                 UserContingent userContingent = userContingentDao.findContingentById(usrCntngntAssign.getUserContingentId(), connection);
 
-                if (userContingent.getAdmin().equals(this.session.getLoggedInUserId().getId())) {
+                if (userContingent.getAdmin().equals(this.session.getUserId().getId())) {
                     throw new SecResultException("You can't leave this contingent because you are the admin of it");
                 }
 
                 // create selector
                 UsrCntngntAssign selector = new UsrCntngntAssign();
-                selector.setUserIdID(this.session.getLoggedInUserId().getId());
+                selector.setUserIdID(this.session.getUserId().getId());
                 try {
                     long numberOfDeletedObjects = usrCntngntAssignDao.deleteAssignment(selector, connection);
                     if (numberOfDeletedObjects != 1) {
@@ -525,23 +525,23 @@ public class UserContingentResource extends RestRequest {
             throw new IllegalArgumentException("Session is null.");
         }
         
-        if (this.session.getLoggedInSecSignId() == null) {
+        if (this.session.getSecSignId() == null) {
             throw new IllegalArgumentException("LoggedIn SecSign ID in session is null.");
         }
 
-        if (this.session.getLoggedInUserId() == null) {
+        if (this.session.getUserId() == null) {
             throw new IllegalArgumentException("UserId in session is null.");
         }
     
-        if (this.session.getLoggedInUserId().getId() == null) {
+        if (this.session.getUserId().getId() == null) {
             throw new IllegalArgumentException("UserIdId in session is null.");
         }
 
         // if request is "Assign"
         if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 2 && this.getUrlParam(0).equalsIgnoreCase("Assign")) {
             // check if we have permission for deleting user contingents
-            if (!this.session.checkPermission("welroren.secsignid.rest.v2.UserContingent.deleteUserContingent", requestContext, connection)) {
-                throw new SecResultException("User '" + this.session.getUserName() + "' is not allowed to delete user contingents.", 403);
+            if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.UserContingent.deleteUserContingent", requestContext, connection)) {
+                throw new SecResultException("User '" + this.session.getUserIdentity() + "' is not allowed to delete user contingents.", 403);
             }
 
             // get username of SecSign ID from the url parameters.
