@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.PasswordAuthentication;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -104,6 +105,41 @@ public class RequestContext
 			}
 		}
 		return settings;
+	}
+
+	/** Returns the host of the server's proxy, or {@code null} without a proxy. */
+	public String getProxyHost()
+	{
+		return getSettings().getProxyServerName(-1);
+	}
+
+	/** Returns the port of the server's proxy, -1 if none is set. */
+	public int getProxyPort()
+	{
+		return getSettings().getProxyServerPort(-1);
+	}
+
+	/** Returns the user and password for the server's proxy, or {@code null} if it needs none. */
+	public PasswordAuthentication getProxyCredentials()
+	{
+		String user = getSettings().getProxyUserName(-1);
+		if (user == null) {
+			return null;
+		}
+		String password = getSettings().getProxyPassword(-1);
+		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+	}
+
+	/** Returns the ID of the first organisation, the one that administers the server. */
+	public Long getFirstOrgId(Connection conn) throws SQLException, SecSignerException
+	{
+		return new OrgDao(this, null).getFirstOrgId(conn);
+	}
+
+	/** Returns the short name of an organisation. */
+	public String getOrgShortName(Long orgId, Connection conn) throws SQLException, SecSignerException
+	{
+		return new OrgDao(this, null).getShortNameByOrgId(conn, orgId);
 	}
 
 	/** Returns the server's random source. */
