@@ -105,7 +105,7 @@ public class AccessTokenRestResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         // One URL parameter means a single token was read, so the details template is used.
         if (this.isUsingRestDefaults() && this.getUrlParamCount() == 1) {
             StringBuilder sb = this.buildAccessTokenDetailsHtml();

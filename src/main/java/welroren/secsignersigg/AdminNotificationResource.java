@@ -36,7 +36,7 @@ public class AdminNotificationResource extends RestRequest {
    }
 
    @Override
-   public StringBuilder render() {
+   public StringBuilder createHtml() {
        return null;
    }
 

@@ -426,7 +426,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public StringBuilder buildPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// default: single entry view / update page	
 			return detailsTemplate();

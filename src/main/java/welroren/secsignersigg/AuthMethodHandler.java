@@ -153,7 +153,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 	}
 
 	@Override
-	public StringBuilder buildPageContent()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

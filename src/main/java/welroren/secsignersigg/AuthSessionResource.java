@@ -363,7 +363,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	
 	/** {@inheritDoc} */
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 	    return null;
 	}
 

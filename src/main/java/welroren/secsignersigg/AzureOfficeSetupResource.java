@@ -140,7 +140,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 
 
 	@Override
-	public StringBuilder buildResponse() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -33,13 +33,13 @@ public class BossSwaggerRequest extends RestRequest {
   }
 
   @Override
-  public TemplatePage createResponder(RequestContext ctx, Connection con) {
+  public TemplatePage createPage(RequestContext ctx, Connection con) {
     // The responder is a SwaggerPage built around this request, unlike the other requests here.
     return new SwaggerPage(this);
   }
 
   @Override
-  public StringBuilder getExtraInfo() {
+  public StringBuilder createHtml() {
     return null;
   }
 }

@@ -170,7 +170,7 @@ public class CardReaderResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder buildPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// default: single entry view / update page	
 			return detailsTemplate();

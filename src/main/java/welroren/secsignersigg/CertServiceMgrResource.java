@@ -317,7 +317,7 @@ public class CertServiceMgrResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         StringBuilder sb;
         if (isUsingRestDefaults()) {
             sb = getPatternText("pattern/pattern_certificate_service_manager_details.html");

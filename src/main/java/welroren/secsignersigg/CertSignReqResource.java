@@ -629,7 +629,7 @@ public class CertSignReqResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// Create the dialog page for updating a single certificate signing request.
 			return buildDialogUpdatePage();

@@ -60,7 +60,7 @@ public class CertSrvMgrTypeResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -175,7 +175,7 @@ public class CertificateConfigResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder getHelp() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -92,7 +92,7 @@ public class ClassNotFoundRequest extends RestRequest {
 		throw this.methodNotAllowedError();
 	}
 
-	@Override public StringBuilder getErrorDetails() {
+	@Override public StringBuilder createHtml() {
 		return null;
 	}
 }

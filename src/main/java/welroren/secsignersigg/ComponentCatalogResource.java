@@ -24,7 +24,7 @@ public class ComponentCatalogResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
 
         StringBuilder sb = getPatternText("pattern/pattern_componentcatalog.html");
 

@@ -39,7 +39,7 @@ public class ConfigListResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder getHelp() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -636,7 +636,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	}
 
 	@Override
-	public StringBuilder renderHtml()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -307,7 +307,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder getPatternContent() {
+	public StringBuilder createHtml() {
 		return getPatternText("pattern/pattern_custom_logo_font.html");
 	}
 	

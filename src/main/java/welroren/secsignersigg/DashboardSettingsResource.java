@@ -21,7 +21,7 @@ public class DashboardSettingsResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleGet(RequestContext ctx, Connection con) throws SecResultException
+	protected void doGet(RequestContext ctx, Connection con) throws SecResultException
 	{
 		// With one URL parameter the request must pass validation before another org's config is
 		// read; with none the caller's own org is used.
@@ -65,7 +65,7 @@ public class DashboardSettingsResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleDelete(RequestContext ctx, Connection con) throws SecResultException
+	protected void doDelete(RequestContext ctx, Connection con) throws SecResultException
 	{
 		throw methodNotAllowed();
 	}
@@ -128,7 +128,7 @@ public class DashboardSettingsResource extends RestRequest
 	}
 	
 	@Override
-	public StringBuilder getHtml()
+	public StringBuilder createHtml()
 	{
 		// This resource has no HTML view.
 		return null;

@@ -37,7 +37,7 @@ public class DataDeletionHistoryResource extends RestRequest
 	}
 
 	@Override
-	public StringBuilder renderPage()
+	public StringBuilder createHtml()
 	{
 		return renderList(result, "datadeletionhist", true);
 	}

@@ -360,7 +360,7 @@ public class DeviceManagementServlet extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder getErrorPrefix() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 	

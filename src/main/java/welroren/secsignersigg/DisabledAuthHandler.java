@@ -35,15 +35,15 @@ public class DisabledAuthHandler extends RestRequest implements RequestHandler
 	}
 
 	@Override
-	public StringBuilder buildPageContent()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}
 
 	@Override
-	public TemplatePage buildPage(RequestContext requestContext, Connection connection)
+	public TemplatePage createPage(RequestContext requestContext, Connection connection)
 	{
-		return super.buildPage(requestContext, connection);
+		return super.createPage(requestContext, connection);
 	}
 
 }

@@ -148,7 +148,7 @@ public class DuplicateCheckResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder getHelp() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

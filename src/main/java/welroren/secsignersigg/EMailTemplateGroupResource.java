@@ -28,7 +28,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     private EMailTemplateResource patternHelper;
     
     @Override
-    protected void handleGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         
         // Two or four URL parameters select the list variant filtered by group type; the type
         // comes either as a numeric id or as a GroupKind name.
@@ -75,7 +75,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
     
     @Override
-    protected void handlePost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doPost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // POST with an id updates the group or one of its sub-resources; POST without an id
         // creates a new group copied from an existing one.
         if (getPathParamCount()==1){
@@ -93,7 +93,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
     
     @Override
-    protected void handleDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
         if (getPathParamCount()==1){
             Long groupId = getLongParameter(getSimpleClassName());
@@ -762,7 +762,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
 
     @Override
-    public StringBuilder render(){
+    public StringBuilder createHtml(){
         // With REST defaults the details page template is rendered; otherwise the generic
         // emailgroup template is used.
         if (isUsingRestDefaults()){

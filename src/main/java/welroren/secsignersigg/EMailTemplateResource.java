@@ -751,7 +751,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   public StringBuilder getContent()
+   public StringBuilder createHtml()
    {
       if (isUsingRestDefaults())
          return buildEditorHtml();
@@ -760,7 +760,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   protected String[] getInfoParamNames2()
+   protected String[] getInfoParamNames()
    {
       return keys;
    }

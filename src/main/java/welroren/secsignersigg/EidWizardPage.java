@@ -157,7 +157,7 @@ public class EidWizardPage extends RestRequest {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
         // These branches must test the same parameters in the same order as doGet, because result
         // holds different keys on each path.
         if (hasAnyParam("SwitchBackToDesktop")) {
@@ -176,7 +176,7 @@ public class EidWizardPage extends RestRequest {
     }
 
     @Override
-    public TemplatePage createPageWorker(RequestContext requestCtx, Connection con) {
+    public TemplatePage createPage(RequestContext requestCtx, Connection con) {
         return new EidPage(this, renderedPage, con);
     }
 

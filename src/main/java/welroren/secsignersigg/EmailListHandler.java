@@ -430,7 +430,7 @@ public class EmailListHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
         // Without URL parameters the list is rendered; with an e-mail ID, the details are
         // rendered.
         if (getPathParamCount() < 1)

@@ -312,7 +312,7 @@ public class EmailOnboardingRequest extends RestRequest {
   }
 
   @Override
-  public StringBuilder getExtraInfo() {
+  public StringBuilder createHtml() {
     return null;
   }
 

@@ -56,7 +56,7 @@ public class EmailSettingsHandler extends RestRequest {
   }
 
   @Override
-  public StringBuilder renderPage() {
+  public StringBuilder createHtml() {
     try {
       return getPatternText("pattern/pattern_custom_email_settings.html")
           .append(getPatternText("pattern/pattern_custom_email_settings_editor.html"))

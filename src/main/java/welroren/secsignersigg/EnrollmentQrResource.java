@@ -47,7 +47,7 @@ public class EnrollmentQrResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder createHtml()
     {
         return null;
     }

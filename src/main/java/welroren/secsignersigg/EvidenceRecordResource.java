@@ -231,7 +231,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	}
 	
 	@Override
-	public StringBuilder render()
+	public StringBuilder createHtml()
 	{
 		// The details page is chosen only when a look-up ran; a look-up result always carries the
 		// "archiveTimeStamps" key, even when its value is null for status 4048.

@@ -1308,7 +1308,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   }
 
   @Override
-  public StringBuilder buildHtml()
+  public StringBuilder createHtml()
   {
     if (isUsingRestDefaults())
       return buildDetailsPage();

@@ -164,12 +164,12 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext context, Connection connection) {
+    public TemplatePage createPage(RequestContext context, Connection connection) {
         return new AdminDashboardPage(this, connection);
     }
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return null;
     }
 
@@ -179,7 +179,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
     

@@ -19,7 +19,7 @@ public class ExtPersonDataTypeResource extends RestRequest
     protected Set<Integer> allowedMethods() { return codes1345; }
     
     @Override
-    public StringBuilder renderHtml() { return null; }
+    public StringBuilder createHtml() { return null; }
     
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {

@@ -495,7 +495,7 @@ public class FidoConformanceResource extends RestRequest {
 	}
 
 	@Override
-	public TemplatePage createSession( RequestContext context, Connection connection )
+	public TemplatePage createPage( RequestContext context, Connection connection )
 	{
 		if( isInteropTest() ) {
 			return new FidoConformanceTestPage( interopCompanyName, this, connection );
@@ -504,7 +504,7 @@ public class FidoConformanceResource extends RestRequest {
 	}
 
 	@Override
-    public StringBuilder getPage()
+    public StringBuilder createHtml()
     {
 		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
 			return renderResult( result, "fidoconformancetestdevice", true );

@@ -133,7 +133,7 @@ public class FidoLoginHandler extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder getOutputBuffer() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

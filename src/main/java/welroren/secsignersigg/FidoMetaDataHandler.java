@@ -223,7 +223,7 @@ public class FidoMetaDataHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder createHtml() {
         // doGet puts either Boolean false (not found) or a FidoMetadataEntry under "metadata", so
         // the instanceof test tells the two cases apart.
         if (result.containsKey("metadata")) {

@@ -170,7 +170,7 @@ public class FidoRestService extends RestRequest {
     }
 
     @Override
-    public StringBuilder buildContent() {
+    public StringBuilder createHtml() {
         if (isUsingRestDefaults()) {
             // The number of URL parameters picks the output the same way doGet did: two is one
             // credential, three is the exists answer, which has no HTML body.

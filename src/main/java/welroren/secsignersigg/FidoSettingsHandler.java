@@ -19,7 +19,7 @@ public class FidoSettingsHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder createHtml() {
         StringBuilder patternFidoSettings = getPatternText("pattern/pattern_fidosettings.html");
         Map<String, String> fidoSettingsValuesMap = buildValueMap(result);
         StringUtil.replaceKeysEscaped(patternFidoSettings, fidoSettingsValuesMap);

@@ -95,7 +95,7 @@ public class FieldPage extends AbstractRestHandler {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

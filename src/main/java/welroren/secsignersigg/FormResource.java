@@ -273,7 +273,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
    }
 
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       // Only the list view has an HTML page; the details view returns null.
       if(!isUsingRestDefaults()) {
          return buildFormsPage();

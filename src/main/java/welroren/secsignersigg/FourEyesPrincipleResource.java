@@ -282,7 +282,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
    }
 
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       return null;
    }
 

@@ -311,7 +311,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
     */
    @SuppressWarnings("unused")
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       if (isUsingRestDefaults()) {
          return buildDetailsPage();
       } else {

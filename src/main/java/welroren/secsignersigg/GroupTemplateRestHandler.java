@@ -56,7 +56,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         if (this.isUsingRestDefaults()) {
             return detailsDialogHtml();
         } else {

@@ -39,7 +39,7 @@ public class HppRestApiPage extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getPatternContent() {
+	public StringBuilder createHtml() {
 		// no pattern file
 		return null;
 	}

@@ -77,12 +77,12 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext context, Connection connection) {
+    public TemplatePage createPage(RequestContext context, Connection connection) {
         return new AdminDashboardPage(this, connection);
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         if (getPathParamCount() < 1) {
             return buildConfigHtml();
         }
@@ -195,7 +195,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     private static final String[] nameKeys = {"names"};
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return nameKeys;         
     }
 

@@ -112,7 +112,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
     /* -------------------------------------------------------------------------- */
     
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         if (getPathParamCount() >= 1) {
             throw new IllegalStateException("IdPInitiatedSAML REST call does not have an HTML template.");
         }

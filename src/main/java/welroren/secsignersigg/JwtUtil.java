@@ -141,7 +141,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }

@@ -15,7 +15,7 @@ import welroren.bo.Language;
  */
 public class LanguageListResource extends AbstractRestResource {
     @Override
-    protected Set<Integer> getAllowedAccessLevels() {
+    protected Set<Integer> allowedMethods() {
         return singleCode1;
     }
 
@@ -70,7 +70,7 @@ public class LanguageListResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

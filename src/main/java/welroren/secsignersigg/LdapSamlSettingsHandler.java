@@ -128,7 +128,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getPageContent() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 }

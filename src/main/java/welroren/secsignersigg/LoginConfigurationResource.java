@@ -40,7 +40,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   }
   
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes134;
   }
   
@@ -234,7 +234,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     StringBuilder tmplPage = getPatternText("pattern/pattern_loginconfiguration.html");
     StringUtils.replaceKeysEscaped(tmplPage, this.toTemplateMap(result));
     return tmplPage;

@@ -350,7 +350,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 	}
 
 	@Override
-	public StringBuilder buildPageContent()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

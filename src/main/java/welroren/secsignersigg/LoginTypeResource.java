@@ -12,7 +12,7 @@ import welroren.mobile.bo.LoginType;
 
 public class LoginTypeResource extends AbstractRestResource {
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return singleCode1;
   }
   
@@ -48,12 +48,12 @@ public class LoginTypeResource extends AbstractRestResource {
   }
 
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     return null;
   }
 
   @Override
-  public TemplatePage createResultHandler(RequestContext reqCtx, Connection conn) {
+  public TemplatePage createPage(RequestContext reqCtx, Connection conn) {
     return new AdminDashboardPage(this, conn);
   }
 }

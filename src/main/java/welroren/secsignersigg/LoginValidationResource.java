@@ -342,7 +342,7 @@ public class LoginValidationResource extends RestRequest
 
 
 	@Override
-	public StringBuilder buildHtml()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -46,7 +46,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes134;
   }
 
@@ -233,7 +233,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     return null;
   }
 }

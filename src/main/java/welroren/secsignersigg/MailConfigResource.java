@@ -12,7 +12,7 @@ import java.util.Set;
 public class MailConfigResource extends AbstractRestResource {
 
     @Override
-    protected Set<Integer> getAllowedAccessLevels() {
+    protected Set<Integer> allowedMethods() {
 	return codes134;
     }
 
@@ -76,7 +76,7 @@ public class MailConfigResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
 	return null;
     }
 

@@ -50,7 +50,7 @@ public class MailOtpHandler extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder getOutputBuffer() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -238,5 +238,5 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder getDebugInfo() { return null; }
+    public StringBuilder createHtml() { return null; }
 }

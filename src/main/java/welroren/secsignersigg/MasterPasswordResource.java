@@ -51,13 +51,13 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     Logger.logError("There is no MasterPassword HTML template to render.");
     return null;
   }
 
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes34;
   }
 }

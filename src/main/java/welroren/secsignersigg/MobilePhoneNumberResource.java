@@ -255,7 +255,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getDebugInfo() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

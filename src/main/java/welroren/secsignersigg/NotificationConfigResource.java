@@ -92,12 +92,12 @@ public class NotificationConfigResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 
     @Override
-    protected Set<Integer> getAllowedAccessLevels() {
+    protected Set<Integer> allowedMethods() {
         return codes134;
     }
 

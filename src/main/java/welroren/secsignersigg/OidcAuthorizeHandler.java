@@ -137,7 +137,7 @@ public class OidcAuthorizeHandler extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder getDebugInfo() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

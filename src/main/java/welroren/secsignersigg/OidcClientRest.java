@@ -535,7 +535,7 @@ public class OidcClientRest extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder render(){
+	public StringBuilder createHtml(){
 		if(getPathParamCount() < 1){
 			return buildCreatePage();
 		}

@@ -212,7 +212,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getDialog() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			return detailsDialog();
 		}

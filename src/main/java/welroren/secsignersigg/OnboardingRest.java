@@ -203,7 +203,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 	}
 
 	@Override
-	public StringBuilder getPatternContent() {
+	public StringBuilder createHtml() {
 		// no pattern file
 		return null;
 	}

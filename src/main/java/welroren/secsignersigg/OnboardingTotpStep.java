@@ -378,7 +378,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -179,7 +179,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return null;
     }
 

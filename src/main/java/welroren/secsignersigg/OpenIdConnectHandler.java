@@ -16,7 +16,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

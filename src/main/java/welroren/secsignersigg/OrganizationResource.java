@@ -24,7 +24,7 @@ import welroren.user.bo.UserId;
 public class OrganizationResource extends RestRequest
 {
 	@Override
-	protected void handleGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		// A caller whose session org is not the first org only ever sees its own org's details;
 		// any URL parameter is ignored in that branch. Only the first org can name another org or
@@ -64,7 +64,7 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		validateRequest(ctx, con);
 		// Delete organization
@@ -466,7 +466,7 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	public StringBuilder getHtml()
+	public StringBuilder createHtml()
 	{
 		StringBuilder additionalContent;
 		// A result with "orgid" came from the details call; any other result is treated as the org

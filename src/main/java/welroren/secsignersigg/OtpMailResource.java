@@ -151,7 +151,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 	}
 
 	@Override
-	public StringBuilder getDebugInfo() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -696,7 +696,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
     
     
     @Override
-    public StringBuilder getDebugInfo() 
+    public StringBuilder createHtml() 
     {
         return null;
     }

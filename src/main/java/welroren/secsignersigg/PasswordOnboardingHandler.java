@@ -15,12 +15,12 @@ import welroren.secsignersigg.SecSignLoginSession.SessionState;
 public class PasswordOnboardingHandler extends RestRequest implements RequestMarker {
 
     @Override
-    protected Set<Integer> getAllowedMethods() {
+    protected Set<Integer> allowedMethods() {
         return allowedMethods;
     }
 
     @Override
-    protected void handleGet(RequestContext rctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+    protected void doGet(RequestContext rctx, Connection con) throws SQLException, SecSignerException, SecResultException {
 
         // check if the user is already logged in or there is no usable login session - if true, redirect to root uri
         ServerSession serverSession = findActiveSession();
@@ -71,7 +71,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
     }
 
     @Override
-    protected void handlePost(RequestContext rctx, Connection con) throws SecResultException {
+    protected void doPost(RequestContext rctx, Connection con) throws SecResultException {
         SecSignLoginSession upGradeSession = (SecSignLoginSession) loginSession;
         // Check the session, accept up- or onboarding
         if (!SecSignLoginSession.checkSessionAllowed(loginSession, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
@@ -202,12 +202,12 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
     }
 
     @Override
-    protected void handleDelete(RequestContext rctx, Connection con) throws SecResultException {
+    protected void doDelete(RequestContext rctx, Connection con) throws SecResultException {
         throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder getDescription() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -391,7 +391,7 @@ public class PasswordPolicyResource extends RestRequest {
     \***************************************************************************/
     
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder createHtml()
     {
         // When REST defaults are used a single policy is shown, otherwise the list page is shown.
         if (isUsingRestDefaults()) {

@@ -280,7 +280,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     }
 
     @Override
-    public StringBuilder getDebugInfo()
+    public StringBuilder createHtml()
     {
         return null;
     }

@@ -249,7 +249,7 @@ public class PasswordResetRequest extends RestRequest {
   }
 
   @Override
-  public StringBuilder getExtraInfo() {
+  public StringBuilder createHtml() {
     return null;
   }
 

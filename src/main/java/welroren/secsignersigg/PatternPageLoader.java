@@ -23,7 +23,7 @@ public class PatternPageLoader extends RestRequest {
   }
 
   @Override
-  public StringBuilder getHtmlPatterns() {
+  public StringBuilder createHtml() {
     StringBuilder sbMarks = new StringBuilder();
     sbMarks.append(getPatternText("pattern/pattern_serverconfig_checks.html"));
     sbMarks.append(getPatternText("pattern/pattern_dialog_searchuser.html"));

@@ -41,7 +41,7 @@ public class PingRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         return new StringBuilder();
     }
 

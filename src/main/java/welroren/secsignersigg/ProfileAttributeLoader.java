@@ -45,7 +45,7 @@ public class ProfileAttributeLoader extends RestRequest {
 	}
 
 	@Override
-	protected String[] getInfoParamNames2() {
+	protected String[] getInfoParamNames() {
 		return profileSourceNames;
 	}
 
@@ -448,7 +448,7 @@ public class ProfileAttributeLoader extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getDebugInfo() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 	

@@ -176,7 +176,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getDebugInfo() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -47,7 +47,7 @@ public class ProfileHistoryResource extends RestRequest {
     }
 
     @Override
-    public TemplatePage createIterator(RequestContext context, Connection con) {
+    public TemplatePage createPage(RequestContext context, Connection con) {
         return new AdminDashboardPage(this, con);
     }
 
@@ -75,7 +75,7 @@ public class ProfileHistoryResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder buildResponse() {
+    public StringBuilder createHtml() {
         return super.toJsonResponse(result, "profile_history", true);
     }
 

@@ -18,7 +18,7 @@ public class PublicJwksEndpoint
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -146,7 +146,7 @@ public class PushNotificationSettingsHandler extends RestRequest
    }
 
    @Override
-   public StringBuilder buildSettingsPage()
+   public StringBuilder createHtml()
    {
       // The template's keys are replaced with escaped values, so certificate names and hosts taken
       // from uploaded data go into the HTML escaped.

@@ -61,7 +61,7 @@ public class RedirectRestRequest extends RestRequest {
 		throw this.methodNotAllowedError();
 	}
 
-	@Override public StringBuilder getErrorDetails() {
+	@Override public StringBuilder createHtml() {
 		return null;
 	}
 }

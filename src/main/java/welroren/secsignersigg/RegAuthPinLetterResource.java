@@ -363,7 +363,7 @@ public class RegAuthPinLetterResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder getDialog() {
+    public StringBuilder createHtml() {
         // With REST defaults in use, the details template is filled from the result. Otherwise the
         // generic create dialog is built.
         if (isUsingRestDefaults()) {

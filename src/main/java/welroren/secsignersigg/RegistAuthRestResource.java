@@ -710,7 +710,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	
 	
 	@Override
-	public StringBuilder getDialogHtml()
+	public StringBuilder createHtml()
 	{
 		// With a URL parameter, the result holds one authority's details. Without one, it holds
 		// the list used by the create dialog.

@@ -104,7 +104,7 @@ public class RemSigProvTypeHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // no HTML rendering for this resource
         return null;
     }

@@ -77,7 +77,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
             final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
             for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getOrgId2(), connection)) {
-                // Entries are keyed by the provider id as a string. render() sorts these keys for
+                // Entries are keyed by the provider id as a string. createHtml() sorts these keys for
                 // display.
                 result.put(remoteSigProv.getId().toString(), buildEntry(remoteSigProv, context));
             }
@@ -568,7 +568,7 @@ public class RemoteSigProvHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         final StringBuilder page;
 
         if (isUsingRestDefaults()) {

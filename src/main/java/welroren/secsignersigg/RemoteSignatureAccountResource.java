@@ -462,7 +462,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // With REST defaults no HTML is rendered.
         if (isUsingRestDefaults()) {
             return null;

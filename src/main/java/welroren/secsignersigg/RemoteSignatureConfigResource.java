@@ -134,7 +134,7 @@ public class RemoteSignatureConfigResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 

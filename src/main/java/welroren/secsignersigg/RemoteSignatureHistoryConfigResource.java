@@ -157,7 +157,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

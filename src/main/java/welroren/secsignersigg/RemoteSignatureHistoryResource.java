@@ -362,7 +362,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
 
         Map<String, String> baseValues = buildBaseValues(null);
         fillValues(baseValues, result);

@@ -911,15 +911,15 @@ public abstract class RestRequest extends WebRequest
 			}
 			else {
 
-				HtmlPage response = HtmlPages.errorPage(
+				TemplatePage response = HtmlPages.errorPage(
 						resultCode, this, exception, conn );
 				// For delayed responses, only the page content is stored, and the finally block in
 				// handle sends it.
 				if (delayedResponse != null) {
-					delayedResponse.setContent( response.getContent() );
+					delayedResponse.setContent( response.render() );
 				}
 				else {
-					sendHtml( resultCode, response.getContent() );
+					sendHtml( resultCode, response.render() );
 				}
 			}
 
@@ -2037,7 +2037,7 @@ public abstract class RestRequest extends WebRequest
 		return result;
 	}
 
-	public HtmlPage createPage( RequestContext ctx,
+	public TemplatePage createPage( RequestContext ctx,
 			Connection conn ) {
 
 		// Callers without a dashboard session, and public pages, always get the default page.

@@ -62,7 +62,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // Both branches return null, so no HTML is rendered for this resource.
         return (getPathParamCount() < 1) ? emptyPage() : emptyDetailPage();
     }

@@ -489,7 +489,7 @@ public class SamlAuthSessionResource extends RestRequest
 	 * {@inheritDoc}
 	 */
 	@Override
-	public StringBuilder getHtmlTemplate()
+	public StringBuilder createHtml()
 	{
 		throw new IllegalStateException("SAMLAuthSession REST call does not have an HTML template.");
     }

@@ -200,7 +200,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 
 	@Override
-	public StringBuilder buildResponse() {
+	public StringBuilder createHtml() {
 
 
 		if (isUsingRestDefaults()) {

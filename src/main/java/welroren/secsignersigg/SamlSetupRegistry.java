@@ -110,7 +110,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 
 	@Override
-    public StringBuilder buildResponse() {
+    public StringBuilder createHtml() {
 		final StringBuilder sb = getPatternText("pattern/pattern_saml_setup_list.html");
 		sb.append(getPatternText("pattern/pattern_saml_setup_listhead.html"));
 		final StringBuilder square = getPatternText("pattern/pattern_saml_setup_square.html");

@@ -215,7 +215,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	public StringBuilder buildResponse() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			return detailsDialog();
 		} else {

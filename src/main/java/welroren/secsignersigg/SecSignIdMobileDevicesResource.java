@@ -206,7 +206,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder getHelp() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -39,7 +39,7 @@ public class SecSignIdRestApi extends AbstractRestHandler {
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext ak, Connection ai) {
+    public TemplatePage createPage(RequestContext ak, Connection ai) {
         // The answer is rendered by a SwaggerPage instead of the usual handler template.
         TemplatePage page = new SwaggerPage(this);
 
@@ -48,7 +48,7 @@ public class SecSignIdRestApi extends AbstractRestHandler {
 
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return null; // Uses swagger template
     }
 }

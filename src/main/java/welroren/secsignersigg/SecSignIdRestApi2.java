@@ -14,13 +14,13 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext ctx, Connection con)
+    public TemplatePage createPage(RequestContext ctx, Connection con)
     {
         return new SwaggerPage(this);
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }

@@ -30,7 +30,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             new String[]{"getUserId", "getUserStatusType"};
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         // The order of these names matters, because buildStatistics picks each statistic section
         // by its index in this array.
         return statisticTypes;
@@ -388,7 +388,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // This resource renders no HTML template.
         return null;
     }

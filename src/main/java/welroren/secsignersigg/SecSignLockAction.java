@@ -195,7 +195,7 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 

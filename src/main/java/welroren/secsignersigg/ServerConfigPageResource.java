@@ -15,7 +15,7 @@ public class ServerConfigPageResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         // This page takes no path parameters; a plain GET just leaves the result for page
         // rendering.
         if(isUsingRestDefaults()) {
@@ -24,20 +24,20 @@ public class ServerConfigPageResource extends RestRequest {
     }
 
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc)
+    protected void doPost(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         // The page is read-only, so every POST is rejected.
         throw wrongParameterCount();
     }
 
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         throw methodNotAllowed();
     }
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         // The order in which the patterns are appended sets the order of the dialogs on the page;
         // placeholders are filled only once all of them are added.
         final StringBuilder page = getPatternText("pattern/pattern_serverconfig_checks.html");

@@ -1125,7 +1125,7 @@ public class ServerConfigSection extends PropertiesHandler
   }
 
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     // Only a single-section request gets its own page; a mix of sections or no section falls
     // through to the combined checks page, so the order of these tests matters only for single
@@ -1137,7 +1137,7 @@ public class ServerConfigSection extends PropertiesHandler
   }
 
   @Override
-  protected String[] getInfoParamNames2()
+  protected String[] getInfoParamNames()
   {
     return SUPPORTED_SECTIONS;
   }

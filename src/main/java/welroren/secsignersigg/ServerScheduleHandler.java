@@ -231,7 +231,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	 * With REST default parameters the details page is rendered, otherwise the list.
 	 */
 	@Override
-	public StringBuilder renderHtml()
+	public StringBuilder createHtml()
 	{
 		if (isUsingRestDefaults())
 		{

@@ -19,7 +19,7 @@ import welroren.bo.SchedulePeriod;
 /**
  * REST resource for server schedules. GET lists schedules or returns one schedule, POST runs
  * schedules or updates one, and DELETE is always rejected. Handlers store their result in
- * responseData, and render() turns it into HTML.
+ * responseData, and createHtml() turns it into HTML.
  */
 public class ServerScheduleResource extends RestRequest
 {
@@ -666,7 +666,7 @@ public class ServerScheduleResource extends RestRequest
    * Detail views render one schedule, and list views render the map keyed by id.
    */
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     if(isUsingRestDefaults())
     {

@@ -608,7 +608,7 @@ public class ServerSessionResource extends RestRequest
   }
 
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     // This routing mirrors doGet. Two parameters mean authentication session details, while zero,
     // one or three list authentication sessions.

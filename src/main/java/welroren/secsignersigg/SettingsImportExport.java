@@ -577,7 +577,7 @@ public class SettingsImportExport extends RestRequest {
     }
 
     @Override
-    public StringBuilder getHtmlPatterns() {
+    public StringBuilder createHtml() {
         return null;
     }
 

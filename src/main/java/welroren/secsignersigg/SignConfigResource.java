@@ -264,7 +264,7 @@ public class SignConfigResource extends AbstractRestHandler
    }
 
    @Override
-   public StringBuilder getHtml()
+   public StringBuilder createHtml()
    {
       if (isUsingRestDefaults())
          return buildDetailsDialog();

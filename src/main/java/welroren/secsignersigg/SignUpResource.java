@@ -448,7 +448,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	}
 
 	@Override
-	public StringBuilder getResponseBody() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

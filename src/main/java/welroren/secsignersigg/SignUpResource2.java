@@ -469,13 +469,13 @@ public class SignUpResource2 extends AbstractRestHandler
    }
 
    @Override
-   public TemplatePage getResponse(RequestContext requestContext, Connection connection)
+   public TemplatePage createPage(RequestContext requestContext, Connection connection)
    {
       return null;
    }
    
    @Override
-   public StringBuilder getHtml()
+   public StringBuilder createHtml()
    {
       return null;
    }

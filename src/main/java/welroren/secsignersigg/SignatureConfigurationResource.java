@@ -55,7 +55,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // The dialog patterns are concatenated in this order, with the details page last. The
         // placeholders are filled from result afterwards, so doGet must already have put its
         // values there.

@@ -136,7 +136,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder createHtml() {
         return null;
     }
 

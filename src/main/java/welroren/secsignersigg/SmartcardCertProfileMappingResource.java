@@ -16,7 +16,7 @@ import welroren.ca.certmanage.bo.SmartCrdCertProf;
 public class SmartcardCertProfileMappingResource extends RestRequest {
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc) throws SecResultException {
+    protected void doGet(RequestContext reqinit, Connection dbc) throws SecResultException {
         // GET needs exactly two path segments, the smartcard profile ID and the certificate
         // profile ID; anything else, including a request without path defaults, is answered with a
         // wrong parameter count error.
@@ -34,7 +34,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
     
     
     @Override
-    protected void handlePost(
+    protected void doPost(
             RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 
         // With two path IDs the request updates an existing mapping; without path defaults the
@@ -55,7 +55,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
     
     
     @Override
-    protected void handleDelete(
+    protected void doDelete(
             RequestContext reqinit, Connection dbc) throws SecResultException  {
 
         // DELETE takes one path segment that may hold several IDs, each as
@@ -406,7 +406,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         // This resource serves only data and renders no HTML page.
         return null;
     }

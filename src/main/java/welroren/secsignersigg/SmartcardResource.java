@@ -901,7 +901,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         if (responseData.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }

@@ -66,7 +66,7 @@ public class SmsHistoryRequest extends RestRequest
 	 * Create the page that displays the result.
 	 */
 	@Override
-	public TemplatePage createSmsHistoryHandler(RequestContext context, Connection connection) {
+	public TemplatePage createPage(RequestContext context, Connection connection) {
 		return new AdminDashboardPage(this, connection);
 	}
 
@@ -74,7 +74,7 @@ public class SmsHistoryRequest extends RestRequest
 	 * Invoked by the servlet to create the TemplatePage to display the result.
 	 */
 	@Override
-	public StringBuilder toHtml() {
+	public StringBuilder createHtml() {
 		return buildHtml(result, "sms_history", true);
 	}
 }

@@ -100,7 +100,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         StringBuilder sb = getPatternText("pattern/pattern_smsprovidersettings.html");
         StringUtils.replaceKeysEscaped(sb, toReplacementMap(result));

@@ -18,7 +18,7 @@ public class SmtpInboxConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 
         Logger.debug("Received GET for SmtpInboxConfiguration");
         // The inbox configuration is a single object, so a path ID is refused before the
@@ -35,7 +35,7 @@ public class SmtpInboxConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doPost(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpInboxConfiguration");
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
@@ -61,13 +61,13 @@ public class SmtpInboxConfigResource extends RestRequest {
 
     
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         throw methodNotAllowed();
     }
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

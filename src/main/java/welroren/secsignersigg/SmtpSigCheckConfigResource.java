@@ -17,7 +17,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc)
+    protected void doGet(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received GET for SmtpSigCheckConfiguration");
         // The configuration is a single object without an ID, so any path segment is rejected.
@@ -34,7 +34,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
 
     
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc)
+    protected void doPost(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpSigCheckConfiguration");
         if(isUsingRestDefaults()) {
@@ -62,14 +62,14 @@ public class SmtpSigCheckConfigResource extends RestRequest {
 
     
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc)
+    protected void doDelete(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         throw methodNotAllowed();
     }
 
         
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -17,7 +17,7 @@ public class SmtpSignConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc)
+    protected void doGet(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received GET for SmtpSignConfiguration");
         // The sign configuration is a single object, so requests that carry path segments are
@@ -35,7 +35,7 @@ public class SmtpSignConfigResource extends RestRequest {
 
     
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc)
+    protected void doPost(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpSignConfiguration");
         if(isUsingRestDefaults()) {
@@ -74,14 +74,14 @@ public class SmtpSignConfigResource extends RestRequest {
 
     
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc)
+    protected void doDelete(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         throw methodNotAllowed();
     }
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -41,7 +41,7 @@ public class TaskListRequest extends RestRequest
 	}
 
 	@Override
-	public StringBuilder toHtml() {
+	public StringBuilder createHtml() {
 		return buildTaskListHtml();
 	}
 

@@ -277,7 +277,7 @@ public class TimestampQuotaResource extends RestRequest
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public StringBuilder buildXmlBody()
+	public StringBuilder createHtml()
 	{
 		// No XML body exists unless the default REST form was used.
 		return isUsingRestDefaults() ? buildXml(result, "timestampquota", true) : null;

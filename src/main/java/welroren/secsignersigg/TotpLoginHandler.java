@@ -20,7 +20,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

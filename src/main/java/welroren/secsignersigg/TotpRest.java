@@ -192,13 +192,13 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext ctx, Connection con)
+    public TemplatePage createPage(RequestContext ctx, Connection con)
     {
-        return super.createHandler(ctx, con);
+        return super.createPage(ctx, con);
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }

@@ -270,7 +270,7 @@ public class TransactionRestHandler extends RestRequest
 	}
 
 	@Override
-	public StringBuilder buildPageContent()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

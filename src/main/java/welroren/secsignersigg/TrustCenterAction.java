@@ -529,7 +529,7 @@ public class TrustCenterAction extends RestRequest {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
 
         if(isUsingRestDefaults()) {
             return renderDetails();

@@ -70,7 +70,7 @@ public class UserCertificateAction extends RestRequest {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

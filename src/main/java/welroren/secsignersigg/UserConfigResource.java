@@ -239,7 +239,7 @@ public class UserConfigResource extends RestRequest {
 
 
 	@Override
-	public StringBuilder renderHtml() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -132,13 +132,13 @@ public class UserContingentHistoryHandler
     }
 
     @Override
-    public TemplatePage createRenderer(RequestContext context, Connection con)
+    public TemplatePage createPage(RequestContext context, Connection con)
     {
         return new AdminDashboardPage(this, con);
     }
 
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder createHtml()
     {
         return renderTemplate(result, "user_contingent_history", true)
             .append("</div>");

@@ -633,12 +633,12 @@ public class UserContingentResource extends RestRequest {
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext requestContext, Connection connection) {
+    public TemplatePage createPage(RequestContext requestContext, Connection connection) {
         return new AdminDashboardPage(this, connection);
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
 
         // Admin page, managing user contingent of other secsignid
         if (this.isUsingRestDefaults() && this.getUrlParamCount() >= 1 && this.getUrlParam(0).equalsIgnoreCase("Assign")) {

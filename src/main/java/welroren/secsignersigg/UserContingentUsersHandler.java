@@ -210,13 +210,13 @@ public class UserContingentUsersHandler
         }
     }
     @Override
-    public TemplatePage createRenderer(RequestContext context, Connection con)
+    public TemplatePage createPage(RequestContext context, Connection con)
     {
         return new AdminDashboardPage(this, con);
     }
 
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder createHtml()
     {
         return renderTemplate(result, "user_contingent_manage_user", true);
     }

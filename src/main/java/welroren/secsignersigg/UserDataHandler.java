@@ -70,7 +70,7 @@ public class UserDataHandler extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getOutputBuffer() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 }

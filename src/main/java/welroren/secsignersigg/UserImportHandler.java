@@ -652,7 +652,7 @@ public class UserImportHandler extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder buildDialogHtml() {
+	public StringBuilder createHtml() {
 		StringBuilder html = getPatternText("pattern/pattern_serverconfig_checks.html");
 		html.append(getPatternText("pattern/pattern_extdata_create_dialog.html"));
 		html.append(getPatternText("pattern/pattern_enrollment_details_extpersondata.html"));

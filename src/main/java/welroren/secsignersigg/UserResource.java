@@ -1870,7 +1870,7 @@ public class UserResource extends AbstractRestHandler {
    * @return The document representing the requested report
    */
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     if (isUsingRestDefaults()) {
       return renderDetails();
     } else {
@@ -1883,7 +1883,7 @@ public class UserResource extends AbstractRestHandler {
    * get tab names
    */
   @Override
-  protected String[] getInfoParamNames2() {
+  protected String[] getInfoParamNames() {
     return tabNames;
   }
 
@@ -2034,7 +2034,7 @@ public class UserResource extends AbstractRestHandler {
 
 
   /**
-   * render (multiple) person and contact details
+   * createHtml(multiple) person and contact details
    */
   @SuppressWarnings("unchecked")
   protected StringBuilder renderPerson(final Map<String, Object> personDetails, // NOSONAR Complexicity

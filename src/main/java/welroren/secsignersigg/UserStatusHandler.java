@@ -63,7 +63,7 @@ public class UserStatusHandler extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getOutputBuffer() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

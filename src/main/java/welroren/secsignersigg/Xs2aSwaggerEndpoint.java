@@ -11,13 +11,13 @@ public class Xs2aSwaggerEndpoint extends RestRequest {
     }
 
     @Override
-    public TemplatePage createSwaggerHandler(RequestContext requestContext, Connection conn) {
+    public TemplatePage createPage(RequestContext requestContext, Connection conn) {
         // The Swagger page is built for this endpoint instance.
         return new SwaggerPage(Xs2aSwaggerEndpoint.this);
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return null;
     }
 
