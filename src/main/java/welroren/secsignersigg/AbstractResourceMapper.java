@@ -22,13 +22,13 @@ abstract class AbstractResourceMapper extends RestRequest {
         Map<String, Object> resultMap = new HashMap<>();
         final String userGroupName = getFirstParamValue("usergroup");
 
-        final DataItemService dataItemService = new DataItemService(context, getDaoFactory());
+        final DataItemService dataItemService = new DataItemService(context, getIdentityProvider());
         List<DataItem> dataItems;
 
         // With a user group name the items come from that group in the current organisation;
         // otherwise all data items are returned.
         if (userGroupName != null) {
-            final UserGroupDao userGroupDao = new UserGroupDao(context, getDaoFactory());
+            final UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
             final Long userGroupId = userGroupDao.findIdByName(userGroupName, getOrgId2(), connection);
             final UserGroup existingUserGroup = userGroupDao.findByIdAndOrgWithOptions(userGroupId, getOrgId2(), false,
                     true, connection);
@@ -51,11 +51,11 @@ abstract class AbstractResourceMapper extends RestRequest {
     protected Map<String, Object> buildDataProcessMap(RequestContext context, Connection connection) throws SQLException, SecSignerException {
         Map<String, Object> resultMap = new HashMap<>();
         final String userGroupName = getFirstParamValue("usergroup");
-        final DataProcessService dataProcessService = new DataProcessService(context, getDaoFactory());
+        final DataProcessService dataProcessService = new DataProcessService(context, getIdentityProvider());
         List<DataProcess> dataProcesses;
 
         if (userGroupName != null) {
-            final UserGroupDao userGroupDao = new UserGroupDao(context, getDaoFactory());
+            final UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
             final Long userGroupId = userGroupDao.findIdByName(userGroupName, getOrgId2(), connection);
             dataProcesses = dataProcessService.getDataProcesses(userGroupId, connection);
         } else {

@@ -420,7 +420,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		// null is returned without a lookup.
 		if(authSessionState == 3)
 		{
-			final SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getDaoContext());
+			final SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getIdentityProvider());
 
 			try
 			{
@@ -462,7 +462,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		if (ssiId == null)
 			throw new SecResultException("Could not log transaction because server session does not contain a SecSignID.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
-		final TransRelHstryBl transRelHstryBl = new TransRelHstryBl(rCtx, getDaoContext());
+		final TransRelHstryBl transRelHstryBl = new TransRelHstryBl(rCtx, getIdentityProvider());
 
 		final TransRelHstry ts = new TransRelHstry();
 		ts.setTransactionId(ssn.getIdentifier());
@@ -473,7 +473,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		ts.setTppName(tppName);
 		ts.setRestUrl(getUrlPath());
 		ts.setUserIdId(lookupSecSignId(ssiId, rCtx, dbConn).getUserIdId());
-		ts.setPinUserIdId(getSessionUserId());
+		ts.setPinUserIdId(getSessionUserIdId());
 		ts.setOrgId(getOrgId2());
 
 		try
@@ -514,7 +514,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		
 		try
 		{
-			OidcIdTokenDao staticIdDao = new OidcIdTokenDao(requestContext, getDaoContext());
+			OidcIdTokenDao staticIdDao = new OidcIdTokenDao(requestContext, getIdentityProvider());
 			OidcClient client = staticIdDao.findAuthenticatedClient(ui.getId(), dbConn);
 
 			Boolean remember = null;
@@ -526,7 +526,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			final SecSignID ssid = getSecSignId(secsignId, true, requestContext, dbConn);
 			
 			final String statusClass = UserStatusHandler.computeStatus(getMobileAuthService().getMobileDevices(ssid, (Long) null, dbConn),
-				new IdProfileDao(requestContext, getDaoContext()).findBySecSignId(ssid, dbConn));
+				new IdProfileDao(requestContext, getIdentityProvider()).findBySecSignId(ssid, dbConn));
 			
 			String idToken = OidcIdTokenDao.createIdToken(secsignId, getOrgId2(), 
 			    remember, nonce, authTime, client, responseType, statusClass, dbConn);

@@ -159,7 +159,7 @@ public class CertSignReqResource extends RestRequest {
 		// Prepare the delivery of the initial password.
 		int softKeySendModeId = certProfile.getPasswordSendModeId().intValue();
 		String softKeySendModeParam = null;
-		CertificateCredentials softKeyPasswordInfo = certProfileQuery.createInitPasswordDelivery(softKeySendModeId, getSessionUserId(), softKeySendModeParam, secSignIdManager, connection);
+		CertificateCredentials softKeyPasswordInfo = certProfileQuery.createInitPasswordDelivery(softKeySendModeId, getSessionUserIdId(), softKeySendModeParam, secSignIdManager, connection);
 		// Retrieve the details about the generated initial password.
 		String initPassword = softKeyPasswordInfo.getFirst();
 		String initPwdIdentifier = softKeyPasswordInfo.getSecond();
@@ -583,7 +583,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Get the queued requests with their details by simply querying the database.
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
-		Long sessionUserId = getSessionUserId();
+		Long sessionUserId = getSessionUserIdId();
 		// Without a session user no profile query can be built, so the call fails with status 403.
 		if (null == sessionUserId) {
 			throw new SecResultException("Cannot build the list of certificate signing requests since the current session has no userId.", 403);

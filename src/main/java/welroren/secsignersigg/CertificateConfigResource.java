@@ -25,10 +25,10 @@ public class CertificateConfigResource extends RestRequest {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get certificate configuration.", 403);
         }
         Long orgId = getOrgId2();
-        CertificateConf certificateConf = new CertificateConfDao(ctx, getDbSession()).findByOrgId(orgId, true, conn);
+        CertificateConf certificateConf = new CertificateConfDao(ctx, getIdentityProvider()).findByOrgId(orgId, true, conn);
         result = toMap(certificateConf);
 
-        AutoGenCertCondDao autoGenCertCondDao = new AutoGenCertCondDao(ctx, getDbSession());
+        AutoGenCertCondDao autoGenCertCondDao = new AutoGenCertCondDao(ctx, getIdentityProvider());
         AutoGenCertCond cond = new AutoGenCertCond();
         cond.setOrgId(orgId);
         List<AutoGenCertCond> conds;
@@ -69,7 +69,7 @@ public class CertificateConfigResource extends RestRequest {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update certificate configuration.", 403);
         }
         CertificateConf certificateConf = this.buildCertificateConf(true);
-        new CertificateConfDao(ctx, getDbSession()).updateByOrgId(certificateConf, this.getOrgId2(), conn);
+        new CertificateConfDao(ctx, getIdentityProvider()).updateByOrgId(certificateConf, this.getOrgId2(), conn);
 
         updateAutoGenCertConditions(ctx, conn);
     }
@@ -133,7 +133,7 @@ public class CertificateConfigResource extends RestRequest {
             i++;
         }
 
-        AutoGenCertCondDao autoGenCertCondDao = new AutoGenCertCondDao(ctx, getDbSession());
+        AutoGenCertCondDao autoGenCertCondDao = new AutoGenCertCondDao(ctx, getIdentityProvider());
         final AutoGenCertCond listCond = new AutoGenCertCond();
         listCond.setOrgId(orgId);
         List<AutoGenCertCond> currentAutoGenConds = autoGenCertCondDao.findConditions(listCond, conn);

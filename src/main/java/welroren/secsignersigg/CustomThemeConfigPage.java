@@ -111,7 +111,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		
 		// add or update the colors of the organization in the database
 		Long orgId = getOrgId2();
-		OrgThemeColorDao colorDao = new OrgThemeColorDao(context, getDbAdapter());
+		OrgThemeColorDao colorDao = new OrgThemeColorDao(context, getIdentityProvider());
 		Map<String, ?> colors = OrgThemeColorDao.toColorMap(colorDao.getThemeColors(orgId, conn));
 		for (Map.Entry<String, String> color : newColors.entrySet()) {
 			if (colors.containsKey(color.getKey())) {
@@ -131,7 +131,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		
 		// add or update the styles of the organization in the database
 		Long orgId = getOrgId2();
-		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getDbAdapter());
+		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getIdentityProvider());
 		Map<String, OrgThemeStyle> styles = styleDao.findMapByOrgId(orgId, conn);
 		for (String styleName : newStyles.keySet()) {
 			Map<String, Object> styleMap = MapParamUtils.getValue(newStyles, styleName);
@@ -152,8 +152,8 @@ public class CustomThemeConfigPage extends RestRequest {
 		
 		// add or update the texts of the organization in the database
 		Long orgId = getOrgId2();
-		OrgThemeTextDao textDao = new OrgThemeTextDao(context, getDbAdapter());
-		OrgConfigDao orgConfigDao = new OrgConfigDao(context, getDbAdapter());
+		OrgThemeTextDao textDao = new OrgThemeTextDao(context, getIdentityProvider());
+		OrgConfigDao orgConfigDao = new OrgConfigDao(context, getIdentityProvider());
 		Map<String, OrgThemeText> textMap = textDao.findMapByOrgId(orgId, conn);
 		Map<String, List<Map<String, Object>>> textNameMap = new HashMap<>();
 		for (String lang : newTexts.keySet()) {

@@ -31,7 +31,7 @@ public class DataDeletionHistoryResource extends RestRequest
 				HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
-		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getDaoContext());
+		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getIdentityProvider());
 		// The history is limited to the caller's organisation.
 		result = histDao.getDeletionHistory(getOrgId(), dbConnection);
 	}

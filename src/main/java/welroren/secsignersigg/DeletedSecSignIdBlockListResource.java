@@ -30,7 +30,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         
         try
         {
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
             result = dao.getBlocklist(getOrgId2(), dbConn);
         }
         catch (Exception e)
@@ -59,7 +59,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         // With "Username/<name>" a single user name is removed; a name not on the list gives 400.
         if (isUsingRestDefaults() && getPathParamCount() == 2 && getPathParam(0).equalsIgnoreCase("Username"))
         {
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
             final boolean deleted;
             try
             {
@@ -88,7 +88,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
             // Entries are removed one after another, so a failure partway leaves the earlier ones
             // removed.
             String[] hashes = deletedSecsignids.split(",");
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
             try
             {
                 for(String secsignid : hashes)
@@ -131,7 +131,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
             throw wrongParameterCount();
         try
         {
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rc, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rc, getIdentityProvider());
             dao.addToBlocklist(secsignid, getOrgId2(), reason, dbConnection);
         }
         catch (SQLIntegrityConstraintViolationException e)

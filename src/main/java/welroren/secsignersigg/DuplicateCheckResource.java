@@ -51,7 +51,7 @@ public class DuplicateCheckResource extends RestRequest {
             returnValue.put("ignorenullvalues", Boolean.FALSE);
             returnValue.put("items", dupCheckItems);
 
-            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getDbSession());
+            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
             DuplCheckConf dbDuplCheckConf = duplCheckConfDao.getConfigByOrgId(getOrgId2(), conn);
             if (dbDuplCheckConf == null) {
                 Logger.logTrace("Did not find a duplicate check config for org '" + orgId + "'.");
@@ -98,7 +98,7 @@ public class DuplicateCheckResource extends RestRequest {
 
             // Delete existing DuplCheckConf in the database
 
-            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getDbSession());
+            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
             duplCheckConfDao.deleteByOrgId(orgId, conn);
 
             boolean enableDuplicateCheck = Boolean.parseBoolean(getFirstParamValue("enable-duplicate-check"));
@@ -107,14 +107,14 @@ public class DuplicateCheckResource extends RestRequest {
                 dupCheckConf.setOrgId(orgId);
                 dupCheckConf.setProfileUpdate(Boolean.valueOf(getFirstParamValue("enable-duplicate-check-profile")));
                 dupCheckConf.setDateChanged(new Date());
-                dupCheckConf.setModifiedBy(getSessionUserId());
+                dupCheckConf.setModifiedBy(getSessionUserIdId());
                 try {
                     duplCheckConfDao.insertConfig(dupCheckConf, conn);
                 } catch (BoException ex) {
                     throw new SecResultException("Cannot insert updated duplicate check config: " + ex.getMessage(), 500, ex);
                 }
 
-                DuplCheckItemDao duplCheckItemDao = new DuplCheckItemDao(ctx, getDbSession());
+                DuplCheckItemDao duplCheckItemDao = new DuplCheckItemDao(ctx, getIdentityProvider());
                 Boolean ignoreNullValues = Boolean.valueOf(getFirstParamValue("ignore-null-values"));
                 for (String columnName : getPostedParams().keySet()) {
                     if (columnName.startsWith("IdProfile.") && Boolean.parseBoolean(getFirstParamValue(columnName))) {

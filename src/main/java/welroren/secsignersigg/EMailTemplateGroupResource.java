@@ -112,7 +112,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throws SecResultException, SQLException, SecSignerException{
 
         /* Permission checks */
-        if (userId != null && userId.equals(getSessionUserId())){
+        if (userId != null && userId.equals(getSessionUserIdId())){
             /* User is allowed to get its own group list */
         }
         else if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList", requestContext, con)){
@@ -156,7 +156,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         else if (getAccessible){
             // With only the accessible permission the list is narrowed to groups reachable by the
             // session user, with getAll false.
-            return buildGroupList(getSessionUserId(), pttrnTypeId, false, requestContext, con);
+            return buildGroupList(getSessionUserIdId(), pttrnTypeId, false, requestContext, con);
         }
         else{
             // Cannot be reached after the check above; it remains as the closing branch.

@@ -410,7 +410,7 @@ public class EMailTemplateResource extends RestRequest
          throw notFound("EMailPattern", patternId);
 
       Date now = new Date();
-      Long userId = getSessionUserId();
+      Long userId = getSessionUserIdId();
 
       // Type and language are needed to find the built-in default. Without them the reset cannot
       // pick a source, which is a server-side data problem.

@@ -202,7 +202,7 @@ public class EmailListHandler extends AbstractRestHandler {
      */
     private final Email buildInboxFilter(RequestContext context, Connection connection) throws RestException, SQLException, SecSignerException {
         // Get all workflows of the current user (identified by its session)
-        List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserId(), context, connection), session,
+        List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserIdId(), context, connection), session,
                 getOrgId2(), context, getSettings(), connection);
         Email example = new Email();
         // If the user has no admin workflows, the example is returned without an inbox condition.

@@ -213,7 +213,7 @@ public class EmailOnboardingRequest extends RestRequest {
       try {
         // Account creation and lookup use the lower-cased email.
         mobileAuth.startSession(email.toLowerCase(), getOrgId2(), profile, true, null, false,
-            null, true, getSessionUserId(), origin, con);
+            null, true, getSessionUserIdId(), origin, con);
 
         SecSignID secSignId = getSecSignIdByEmail(email.toLowerCase(), true, ctx, con);
 

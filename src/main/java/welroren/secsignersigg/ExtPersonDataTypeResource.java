@@ -79,7 +79,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             Boolean unique = Boolean.valueOf(getFirstParamValue("unique"));
            
             // create new ext person data type
-            PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getDbAdapter());
+            PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getIdentityProvider());
 
             // check if the customfield name already exists
             Long customPersonDataTypeId = personDataTypeDao.findIdByDescription(conn, name);
@@ -95,7 +95,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                 personDataType.setDataTypeId(datatypeInt);
             }
             personDataType.setDescription(name);
-            personDataType.setCreatedBy( getSessionUserId() );
+            personDataType.setCreatedBy( getSessionUserIdId() );
             try {
                 // create ext person data type in db
                 personDataTypeDao.createType( personDataType, getOrgId2(), conn );
@@ -119,7 +119,7 @@ public class ExtPersonDataTypeResource extends RestRequest
                // flag are written for them.
                boolean isFixedEntry = PersonDataTypeDao.isIdInRange(id);
                
-               PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getDbAdapter());
+               PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getIdentityProvider());
                PersonDataType where = new PersonDataType();
                where.setId(id);
                PersonDataType set = new PersonDataType();
@@ -193,7 +193,7 @@ public class ExtPersonDataTypeResource extends RestRequest
             
             Map<String, Object> res = new HashMap<String, Object>();
             
-            PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getDbAdapter());
+            PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getIdentityProvider());
             
             List<PersonDataType> personDataTypes = personDataTypeDao.getAllTypes(conn);
             // key the entries by description if requested, by numeric id otherwise
@@ -216,7 +216,7 @@ public class ExtPersonDataTypeResource extends RestRequest
     private final Map<String, Object> getExtPersonDataType(Long id, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException {
         if (session.hasDataProcess("welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeDetails", ctx, conn)) {
             if (id != null) {
-                PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getDbAdapter());
+                PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctx, getIdentityProvider());
                 
                 PersonDataType personDataType = personDataTypeDao.findById(id, conn);
                 

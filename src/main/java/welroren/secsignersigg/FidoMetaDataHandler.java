@@ -27,7 +27,7 @@ public class FidoMetaDataHandler extends RestRequest {
         // metadata permission.
         if (isUsingRestDefaults() && getPathParamCount() == 2 && "Credential".equalsIgnoreCase(getPathParam(0))) {
             Long credentialId = getLongUrlParam(1);
-            FidoCredentialService service = new FidoCredentialService(requestContext, getDbAdapter());
+            FidoCredentialService service = new FidoCredentialService(requestContext, getIdentityProvider());
             fidoCredential = service.findCredentialById(credentialId, conn);
             // An unknown credential id returns the "not found" marker right away, so the
             // permission check below is never reached for it.

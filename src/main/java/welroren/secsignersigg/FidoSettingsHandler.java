@@ -38,7 +38,7 @@ public class FidoSettingsHandler extends RestRequest {
         }
 
 
-        FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getDbAdapter());
+        FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getIdentityProvider());
         try {
             FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
             result.put("regTimeout", fidoSettings.getRegTimeout());
@@ -71,7 +71,7 @@ public class FidoSettingsHandler extends RestRequest {
             result.put("onlyFidoCertified", fidoSettings.getOnlyFidoCertified());
 
             String allowedAaguids = "";
-            FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getDbAdapter());
+            FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getIdentityProvider());
             List<String> allowedList = fidoAllowAaguidService.listAaguids(RequestContext.getInstance().getOrgId(conn), conn);
             if (!allowedList.isEmpty()) {
                 allowedAaguids = StringUtil.joinList(allowedList, ", ");
@@ -152,7 +152,7 @@ public class FidoSettingsHandler extends RestRequest {
                 " alloweEd25519=" + allowEd25519);
 
         try {
-            FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getDbAdapter());
+            FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getIdentityProvider());
             FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
             // Empty or missing timeout values leave the stored value unchanged. A non-numeric
             // value throws and ends in the 403 below.
@@ -253,7 +253,7 @@ public class FidoSettingsHandler extends RestRequest {
             fidoSettingsService.saveSettings(fidoSettings, conn);
 
             // Allowed AAGUID's
-            FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getDbAdapter());
+            FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getIdentityProvider());
             List<String> inputAaguids = new LinkedList<>();
             String allowedAaguids = getFirstParamValue("allowedAaguids");
             if (allowedAaguids != null) {

@@ -43,7 +43,7 @@ public class FieldPage extends AbstractRestHandler {
 			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field.", 403);
 		}
 
-		FieldService fieldService = new FieldService(context, getDaoConfig());
+		FieldService fieldService = new FieldService(context, getIdentityProvider());
 		Field field = fieldService.findById(id, conn);
 
 		if (!field.getOrgId().equals(getOrgId2())) {
@@ -62,7 +62,7 @@ public class FieldPage extends AbstractRestHandler {
 		}
 
 		try {
-			FieldService fieldService = new FieldService(context, getDaoConfig());
+			FieldService fieldService = new FieldService(context, getIdentityProvider());
 			Field field = fieldService.fromMap(getRequestParams(), getOrgId2(), conn);
 			fieldService.saveField(field, conn);
 			return toMap(field);
@@ -78,7 +78,7 @@ public class FieldPage extends AbstractRestHandler {
 		}
 
 		Map<String,Object> fields = new HashMap<>();
-		FieldService fieldService = new FieldService(context, getDaoConfig());
+		FieldService fieldService = new FieldService(context, getIdentityProvider());
 
 		Field query = new Field();
 		query.setOrgId(getOrgId2());

@@ -189,7 +189,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          /**
           * Save new entries
           */
-         Long userId = getSessionUserId();
+         Long userId = getSessionUserIdId();
          // All rows of one update share the same date and modifying user.
          Date changeDate = new Date();
          @SuppressWarnings("unchecked")

@@ -56,10 +56,10 @@ public class LoginConfigurationResource extends AbstractRestResource {
     }
     
     Map<String,Object> resultData = new HashMap();
-    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());    
+    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());    
     List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
     if(!loginSettings.isEmpty()) {
-      OidcIdentityProviderDao oidcIdpService = new OidcIdentityProviderDao(reqCtx, getConfigContext());
+      OidcIdentityProviderDao oidcIdpService = new OidcIdentityProviderDao(reqCtx, getIdentityProvider());
       // A setting with no OIDC provider ID is treated as SAML, even if the SAML ID is null too.
       Long prvId = loginSettings.get(0).getAutoRedirOidcPrvId();
       boolean isSaml = false;
@@ -75,7 +75,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
       // Without the matching permission the name is sent as empty rather than failing the request.
       if(isSaml) {
         if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.LoginConfiguration.getSAMLIdentityProviderGlobalLoginName", reqCtx, conn)) {
-          SamlIdentityProvDao samlIdpService = new SamlIdentityProvDao(reqCtx, getConfigContext());
+          SamlIdentityProvDao samlIdpService = new SamlIdentityProvDao(reqCtx, getIdentityProvider());
           SamlIdentityProv idProv = samlIdpService.findById(prvId, conn);
           if(idProv != null) {
             resultData.put("idpName", idProv.getName());
@@ -123,7 +123,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get login settings info.", 403);
         }
         
-        OidcIdentityProviderDao dao = new OidcIdentityProviderDao(reqCtx, getConfigContext());
+        OidcIdentityProviderDao dao = new OidcIdentityProviderDao(reqCtx, getIdentityProvider());
         OidcIdentityProv identityProv = null;
         try {
           identityProv = dao.findByIdForOrg(Long.valueOf(identityProvId), getOrgId2(), conn);
@@ -142,7 +142,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update OIDC login configuration.", 403);
         }
         
-        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());
+        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
         // The old setting is deleted before the new one is saved, keeping at most one per
         // organization; only the first found row is removed.
         try {
@@ -170,7 +170,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get login settings info.", 403);
         }
         
-        SamlIdentityProvDao dao = new SamlIdentityProvDao(reqCtx, getConfigContext());
+        SamlIdentityProvDao dao = new SamlIdentityProvDao(reqCtx, getIdentityProvider());
         SamlIdentityProv identityProv = null;
         try {
           identityProv = dao.findById(Long.valueOf(identityProvId), conn);
@@ -187,7 +187,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update SAML login configuration.", 403);
         }
 
-        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());
+        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
         try {
           // Try to find LoginSettings for the given organization
           List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
@@ -219,7 +219,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete OIDC login configuration.", 403);
     }
 
-    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());
+    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
     try {
       // Try to find LoginSettings for the given organization
       List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);

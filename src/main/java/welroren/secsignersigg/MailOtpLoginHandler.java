@@ -64,7 +64,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
             }
 
             if (emailAddress == null) {
-                SecSignIdBL secSignBl = new SecSignIdBL(ctx, getDbAdapter());
+                SecSignIdBL secSignBl = new SecSignIdBL(ctx, getIdentityProvider());
                 emailAddress = secSignBl.getEmailAddress2(sid, con);
             }
 
@@ -174,7 +174,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
             // The user is verified; store a pending email address and proceed with the login.
             if(StringUtil.isNotEmpty(sse.getFallbackUserName())) {
                 String emailAddress = sse.getFallbackUserName();
-                SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getDbAdapter());
+                SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getIdentityProvider());
                 // A failure to store the e-mail is reported in the result but does not stop the
                 // login. The token is still generated below.
                 try {

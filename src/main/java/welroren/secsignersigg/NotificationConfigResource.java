@@ -24,21 +24,21 @@ public class NotificationConfigResource extends AbstractRestResource {
         }
 
         // Get config
-        NotificationConfDao notifService = new NotificationConfDao(reqCtx, getConfigContext());
+        NotificationConfDao notifService = new NotificationConfDao(reqCtx, getIdentityProvider());
         NotificationMailJob job = new NotificationMailJob(
-                new NotificationDao(reqCtx, getConfigContext()),
+                new NotificationDao(reqCtx, getIdentityProvider()),
                 notifService,
-                new OrgDao(reqCtx, getConfigContext()),
+                new OrgDao(reqCtx, getIdentityProvider()),
                 reqCtx);
         // Load current settings
         try {
             // findOrCreateConfiguration creates settings on first read, so a GET can write to the
             // database.
-            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getOrgId2(), getSessionUserId(), dbConn),
-                    notifService.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn));
+            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getOrgId2(), getSessionUserIdId(), dbConn),
+                    notifService.findOrCreateConfiguration(getSessionUserIdId(), getOrgId2(), dbConn));
 
         } catch (Exception e) {
-            Logger.logWarning("Could not load the notification config for user " + getSessionUserId() + " and ord " + getOrgId2() + ": " + e.getMessage());
+            Logger.logWarning("Could not load the notification config for user " + getSessionUserIdId() + " and ord " + getOrgId2() + ": " + e.getMessage());
             throw new RuntimeException(e);
         }
     }
@@ -59,10 +59,10 @@ public class NotificationConfigResource extends AbstractRestResource {
         }
 
         // Save config
-        NotificationConfDao confDao = new NotificationConfDao(reqCtx, getConfigContext());
+        NotificationConfDao confDao = new NotificationConfDao(reqCtx, getIdentityProvider());
 
         try {
-            var config = confDao.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn);
+            var config = confDao.findOrCreateConfiguration(getSessionUserIdId(), getOrgId2(), dbConn);
 
             // valueOf throws for an unknown or missing option name, which fails the whole update.
             config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getFirstParamValue("email_sent_option")));
@@ -81,7 +81,7 @@ public class NotificationConfigResource extends AbstractRestResource {
             confDao.updateConfiguration(config, dbConn);
         } catch (Exception e) {
             // Failures are rethrown unchecked, so callers do not see a RestException status.
-            Logger.logError("Loading notification configurations failed for user " + getSessionUserId() + " and org " + getOrgId2());
+            Logger.logError("Loading notification configurations failed for user " + getSessionUserIdId() + " and org " + getOrgId2());
             throw new RuntimeException(e);
         }
     }

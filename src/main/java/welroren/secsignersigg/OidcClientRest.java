@@ -92,8 +92,8 @@ public class OidcClientRest extends RestRequest {
 			// Group assignments are replaced unless "add" is "true" (any case); a missing or other
 			// value means replace.
 			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
-			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
-			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
+			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
+			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
 			Long orgId = getOrgId2();
 			// 1. get old group names for this client
 			try {
@@ -203,13 +203,13 @@ public class OidcClientRest extends RestRequest {
 				newClient.setIgnoreFields(ignoreFields.toArray(new String[0]));
 			}
 			
-			new OidcClientDao(ctx, getDaoConfig()).update(newClient, oldClient, con);
+			new OidcClientDao(ctx, getIdentityProvider()).update(newClient, oldClient, con);
 
 			// set ID Token claims
 
 			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim");
 
-			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 			OidcAttrClient oAttrClient = new OidcAttrClient();
 			oAttrClient.setOidcClientId(oidcClientId);
 			// ID Token claims are always fully replaced, so an empty list removes every claim of
@@ -259,7 +259,7 @@ public class OidcClientRest extends RestRequest {
 		checkClientOrg(oidcClientId, ctx, con);
 
 
-		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 		// delete ID Token claims of client
 		OidcAttrClient attrClient = new OidcAttrClient();
@@ -270,14 +270,14 @@ public class OidcClientRest extends RestRequest {
 		Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 		// delete user group relations of this client
-		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
+		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
 		long deletedTableUgrowsCount = ocugdao.delete(ousg, con);
 		Logger.logTrace("Deleted " + deletedTableUgrowsCount + " entries in table OidcClientUserGroup.");
 
 		// delete the client itself
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClient = new OidcClient();
 		oidcClient.setId(oidcClientId);
 		long deletedTableClientRowsCount = oidcClientDao.delete(oidcClient, con);
@@ -296,7 +296,7 @@ public class OidcClientRest extends RestRequest {
 	private final void checkClientOrg(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
 		OidcClient storedClient;
 		try {
-			storedClient = new OidcClientDao(ctx, getDaoConfig()).selectById(oidcClientId, con);
+			storedClient = new OidcClientDao(ctx, getIdentityProvider()).selectById(oidcClientId, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client with id '" + oidcClientId + "' could not be read: " + e.getMessage(), 500);
@@ -329,7 +329,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// 1. Get details of client from Dao
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClient = oidcClientDao.selectById(oidcClientId, con);
 		
 		// 2. check orgId
@@ -339,7 +339,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// 3. Get user groups of client from Dao
-		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
+		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
 		List<OidcClientUsrGroup> mappings = ocugdao.select(ousg, con);
@@ -348,8 +348,8 @@ public class OidcClientRest extends RestRequest {
 		Map<String, Object> groups = new HashMap<String, Object>();
 		if (!mappings.isEmpty()) {
 			// resolve user group names 
-			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
-			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getDaoConfig());
+			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
+			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getIdentityProvider());
 
 			for (OidcClientUsrGroup ocug : mappings) {
 				UserGroup ug = ugdao.selectById(ocug.getUserGroupId(), con);
@@ -373,7 +373,7 @@ public class OidcClientRest extends RestRequest {
 		details.put("groups", groups);
 
 		// 7. Get the ID Token claim ids of client from Dao
-		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 		OidcAttrClient oidcAttrClient = new OidcAttrClient();
 		oidcAttrClient.setOidcClientId(oidcClientId);
 		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.select(oidcAttrClient, con);
@@ -384,7 +384,7 @@ public class OidcClientRest extends RestRequest {
 		Map<Long, String> personDataTypeMap = SamlResponseAttribResource.getPersonDataTypeMap(getOrgId2(), con);
 		details.put("personDataTypeMap", personDataTypeMap);
 
-		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getDaoConfig());
+		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getIdentityProvider());
 		// A failure to load claims is only logged, so the page is still shown without the claim
 		// list.
 		try {
@@ -483,10 +483,10 @@ public class OidcClientRest extends RestRequest {
 			client.setTokenEndAuthUserId(Long.valueOf(0));
 
 			// persist OIDC client
-			OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+			OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 			oidcClientDao.insert(client, con);
 
-			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 			// parse ID Token claims
 			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim"); 
@@ -521,7 +521,7 @@ public class OidcClientRest extends RestRequest {
 
 		Map<String,Object> clients = new HashMap<String,Object>();
 		
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClientFilter = new OidcClient();
 		oidcClientFilter.setOrgId(getOrgId2());
 		List<OidcClient> oidcClients = oidcClientDao.select(oidcClientFilter, con);

@@ -35,7 +35,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 		if (extGuid != null && !extGuid.isEmpty()) {
 			Logger.logTrace("Getting SecSign ID for extGUID " + extGuid);
 			SecSignID secSignId = null;
-			SecSignIdBL bl = new SecSignIdBL(context, getDbAdapter());
+			SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
 			try {
 				SecSignID[] existingIds = bl.getSecSignIdsForExtGuid(extGuid, getOrgIdOrDefault(), conn);
 				if (existingIds != null && existingIds.length > 0) {
@@ -151,7 +151,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 				throw new SecResultException("Email " + username + " is already registered", 409);
 			}
 			// check if there is a SecSign ID for this exGUID
-			SecSignIdBL bl = new SecSignIdBL(context, getDbAdapter());
+			SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
 			try {
 				SecSignID[] existingIds = bl.getSecSignIdsForExtGuid(extGuid, getOrgIdOrDefault(), conn);
 				if (existingIds != null && existingIds.length > 0) {

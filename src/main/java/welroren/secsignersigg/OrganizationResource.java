@@ -216,7 +216,7 @@ public class OrganizationResource extends RestRequest
 			// The org id is taken from the returned default group, not from the org object; both
 			// are expected to name the same new org.
 			Long newOrgId = orgDefaultUserGroup.getOrgId();
-			Long sessionUserId = getSessionUserId();
+			Long sessionUserId = getSessionUserIdId();
 			boolean isAdmin = true;
 			
 			// Create user profile
@@ -307,9 +307,9 @@ public class OrganizationResource extends RestRequest
 			
 			// Activate new SecSignID in new org
 			
-			Long newOrgAdminId = getSessionUserId();
+			Long newOrgAdminId = getSessionUserIdId();
 			// The session user id also serves as the workflow instance id here.
-			Long workflowInstId = getSessionUserId();
+			Long workflowInstId = getSessionUserIdId();
 			try {
 				getMobileAuthService().activateSecSignId(secsignId, newOrgAdminId, workflowInstId, null, "Activate admin secsign id of new org", isAdmin, con);
 			} catch(AuthSessionException e) {

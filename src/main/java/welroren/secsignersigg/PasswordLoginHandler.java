@@ -192,7 +192,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
 
                 SecSignID secSignID = loadSecSignId(userName, getOrgIdOrDefault(), false, context, con);
                 
-                UserStatusDao userStatusDao = new UserStatusDao(context, getDbCtx());
+                UserStatusDao userStatusDao = new UserStatusDao(context, getIdentityProvider());
 
                 UserStatus lastStatus = userStatusDao.getLastUserStatus(con, secSignID.getUserIdId());
                 // Status type 1 is the only one treated as active; any other marks a login error,
@@ -388,7 +388,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             Logger.logException(e);
         }
         
-        UserStatusDao userStatusDao = new UserStatusDao(context, getDbCtx());
+        UserStatusDao userStatusDao = new UserStatusDao(context, getIdentityProvider());
         
         try 
         { 
@@ -463,7 +463,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 SecSignID createdId = findSecSignId(userName, context, con);
 
                 //update the created user with correct auto groups
-                ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService(context, getDbCtx());
+                ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService(context, getIdentityProvider());
                 
                 try
                 {                        
@@ -477,7 +477,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                     
                     for(ExtLdapAutoGroup autoGroup : autoGroupList)
                     {
-                        GenericUserGroupRepository userGroupRepository = new GenericUserGroupRepository(context, getDbCtx());                          
+                        GenericUserGroupRepository userGroupRepository = new GenericUserGroupRepository(context, getIdentityProvider());                          
                         
                         try
                         {
@@ -498,9 +498,9 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                         count++;
                     } 
 
-                    SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+                    SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
                     
-                    UserRoleDao userRoleDao = new UserRoleDao(context, getDbCtx());
+                    UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
                     
                     try
                     {
@@ -602,7 +602,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             {
                 secSignId.setResetPassword(Boolean.FALSE);
                 
-                SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+                SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
                 
                 SecSignID secSignIDUpdate = new SecSignID();
                 secSignIDUpdate.setId(secSignId.getId3());
@@ -703,7 +703,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
    
     protected void logLoginAttempt(String userName, Date timeStamp, int authenticationResult, InetAddress clientAddr, RequestContext context, Connection con) throws SecResultException
     {
-        SecSignIdUseBL boSecSignIdUse = new SecSignIdUseBL(context, getDbCtx());
+        SecSignIdUseBL boSecSignIdUse = new SecSignIdUseBL(context, getIdentityProvider());
         boSecSignIdUse.setTimestamp(timeStamp);
 
         String host = getServerBaseUrl();

@@ -151,7 +151,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
             hasPW = false;
             Logger.logTrace("There is no old password set in the db as the user sets the password for the first time.");
         }
-        SecSignIdBL ssidBl = new SecSignIdBL(rctx, getDbAdapter());
+        SecSignIdBL ssidBl = new SecSignIdBL(rctx, getIdentityProvider());
         boolean checkOldPw;
 
         // only compare against the old password if one is set
@@ -217,7 +217,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
      */
     private final void clearPasswordHistory(Long userId, RequestContext rctx, Connection con) throws SecSignerException, SQLException {
 	 	
-	 	UserIdOtpDao userIdOtpDao = new UserIdOtpDao(rctx, getDbAdapter());
+	 	UserIdOtpDao userIdOtpDao = new UserIdOtpDao(rctx, getIdentityProvider());
 	 	userIdOtpDao.deleteByUserId(userId, con);
     }
     

@@ -110,7 +110,7 @@ public class PasswordPolicyResource extends RestRequest {
             PolicyType pt        = loadPolicyType(policyTypeId, ctx, conn);
             Long       orgId     = getOrgId2();        
             
-            PinTanAdminDao pintanDao = new PinTanAdminDao(ctx, getDbAdapter());
+            PinTanAdminDao pintanDao = new PinTanAdminDao(ctx, getIdentityProvider());
             // The policy is looked up by type id and organisation, so the same type id returns a
             // different policy for each organisation.
             PinTanAdmin policy = pintanDao.getPolicy(conn, policyTypeId.intValue(), orgId);
@@ -137,7 +137,7 @@ public class PasswordPolicyResource extends RestRequest {
             Long orgId = getOrgId2();
         
             // load list of policy types
-            PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getDbAdapter());
+            PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getIdentityProvider());
             List<PolicyType> policyTypeList = policyTypeDao.findAll(conn);
             
             // convert policy types to a map (typeId -> PolicyType)
@@ -147,7 +147,7 @@ public class PasswordPolicyResource extends RestRequest {
             }
             
             // load all individual policies
-            PinTanAdminDao policyDao = new PinTanAdminDao(ctx, getDbAdapter());
+            PinTanAdminDao policyDao = new PinTanAdminDao(ctx, getIdentityProvider());
             PinTanAdmin policySearchTemplate = new PinTanAdmin();
             policySearchTemplate.setOrgId(orgId);
             List<PinTanAdmin> policies = policyDao.loadPolicies(policySearchTemplate, conn);
@@ -365,7 +365,7 @@ public class PasswordPolicyResource extends RestRequest {
                 ReqWritePinTanAdmin req = new ReqWritePinTanAdmin();
                 req.setPinTanAdmin(pintan);
                 
-                PinTanAdminDao pinTanDao = new PinTanAdminDao(ctx, getDbAdapter());
+                PinTanAdminDao pinTanDao = new PinTanAdminDao(ctx, getIdentityProvider());
                 checkWriteResponse(pinTanDao.writePolicy(conn, req));
                 
                 // The map is built from the object that was sent, not re-read from the database.
@@ -507,7 +507,7 @@ public class PasswordPolicyResource extends RestRequest {
                                             throws SecResultException
     {
         // load the policy type
-        PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getDbAdapter());
+        PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getIdentityProvider());
         PolicyType pt = null;
         try {
             // A null result and a SecSignerException both count as "not found" (400); only an

@@ -148,7 +148,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
         
         SecSignID id = loadSecSignId(userName, false, context, connection); 
         
-        SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+        SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
         String emailFromDb = bl.getEmailAddress2(id, connection);
         
         String tagEmail = getFirstParamValue("email");

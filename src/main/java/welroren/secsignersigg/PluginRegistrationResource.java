@@ -58,7 +58,7 @@ public class PluginRegistrationResource extends RestRequest {
             // the getPluginRegs right; a DAO failure is logged and then reported as the same 403
             // as a missing right.
             if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.getPluginRegs", context, con)) {
-                PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+                PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
                 try {
                     result = pluginRegDao.getRegistrationsMap(con);
                     return;
@@ -112,7 +112,7 @@ public class PluginRegistrationResource extends RestRequest {
             } else if (getPathParamCount() == 1) {
                 // get the deleted ids from the request
                 String[] ids = getPathParam(0).split(",");
-                PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+                PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
                 try {
                     // Ids are processed in order and each failure aborts the loop, so ids before a
                     // bad or unknown one stay deleted while the rest are kept.
@@ -128,7 +128,7 @@ public class PluginRegistrationResource extends RestRequest {
                         Logger.logTrace("Deleting PluginReg with ID " + id + " for URL " + reg.getUrl() + " and type " + PluginTypeDao.getPluginTypeName(reg.getPluginTypeId().intValue()));
 
                         // ------------------------------------ determine the UserIDId of the pin account ----------------------------
-                        PinAccountService pinAccountService = new PinAccountService(context, getDbAdapter());
+                        PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
                         Pin pin = pinAccountService.getPinById(pinId, con);
                         Long userIdId = pin.getUserIdId();
 
@@ -137,7 +137,7 @@ public class PluginRegistrationResource extends RestRequest {
                         DeleteUserIdRequest deleteUserIdRequest = new DeleteUserIdRequest();
                         deleteUserIdRequest.setUserId(userIdId.intValue());
 
-                        UserIdService userIdService = new UserIdService(context, getDbAdapter());
+                        UserIdService userIdService = new UserIdService(context, getIdentityProvider());
 
                         // The status is checked per id; a non-zero status throws, which the catch
                         // below turns into the generic 403.
@@ -198,7 +198,7 @@ public class PluginRegistrationResource extends RestRequest {
             throw wrongParameterCount();
         }
 
-        PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+        PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
 
         // With REST defaults and no URL parameter this calls getUrlParam(0), whose behaviour then
         // depends on the base class.
@@ -472,7 +472,7 @@ public class PluginRegistrationResource extends RestRequest {
                 // 4.) Create the PIN Account
 
                 // 4.1) Determine which name to choose
-                PinAccountService pinAccountService = new PinAccountService(context, getDbAdapter());
+                PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
 
                 String plainPluginAccountName;
                 String pluginAccountName;
@@ -498,7 +498,7 @@ public class PluginRegistrationResource extends RestRequest {
                 while (pinAccountService.existsPinAccount(con, orgId, pluginAccountName));
 
                 // a) determine the organization shortname
-                String orgShortname = new OrgDao(context, getDbAdapter()).getShortNameByOrgId(con, getOrgId());
+                String orgShortname = new OrgDao(context, getIdentityProvider()).getShortNameByOrgId(con, getOrgId());
 
                 // b) create the request
                 ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
@@ -518,7 +518,7 @@ public class PluginRegistrationResource extends RestRequest {
                 Long pinId = resCreateAccount.getPin().getId();
 
                 // ------------ Set the UserGroup for this PIN account ---------------------------------------
-                UserRoleDao userRoleDao = new UserRoleDao(context, getDbAdapter());
+                UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
                 UpdateUserRoleRequest userRoleRequest = new UpdateUserRoleRequest();
                 userRoleRequest.setUserId(resCreateAccount.getPin().getUserIdId().intValue());
                 userRoleRequest.setRoles(new String[]{pluginUserGroupName});

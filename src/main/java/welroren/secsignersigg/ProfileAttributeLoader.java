@@ -119,7 +119,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		
 		// Zusätzlich die (externen Profil)-Zusatzfelder
-		PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getDbContext());
+		PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getIdentityProvider());
 		List<PersonDataType> pdTypes = new ArrayList<>(pdtd.findByExample(new PersonDataType(), conn));
 		if (!pdTypes.isEmpty()) {
 			// Types with ids of 17 and up are ordered by description, the rest by id. Because the
@@ -159,7 +159,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		if ("ExtPersonData".equalsIgnoreCase(profileSource)) {
 			Person person = loadPerson(loadSecSignIdUser(personId, requestContext, conn).getPersonId(), requestContext, conn);
-			List<ExtPersonData> extDataList = new ExtPersonDataDao(requestContext, getDbContext()).findByPersonId(person.getId(), conn);
+			List<ExtPersonData> extDataList = new ExtPersonDataDao(requestContext, getIdentityProvider()).findByPersonId(person.getId(), conn);
 			Map<String, Object> extPersonDataMap = new HashMap<>();
 			if (extDataList != null) {
 				String[] strings = ArrayUtils.without(new ExtPersonData().defAttributes(), new String[] {"ContentName", "PersonDataTypeName"} );
@@ -172,7 +172,7 @@ public class ProfileAttributeLoader extends RestRequest {
 					}
 				}
 			}
-			PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getDbContext());
+			PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getIdentityProvider());
 			List<PersonDataType> pdTypes = new ArrayList<>(pdtd.findByExample(new PersonDataType(), conn));
 			pdTypes.sort(new PersonDataTypeComparator());
 			
@@ -188,7 +188,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			return result;
 		} else if ("CheckCASChanges".equalsIgnoreCase(profileSource)){
 			
-			SecSignIdBL bl = new SecSignIdBL(requestContext, getDbContext());
+			SecSignIdBL bl = new SecSignIdBL(requestContext, getIdentityProvider());
 			
 			String externalPersonId = null;
 			try {

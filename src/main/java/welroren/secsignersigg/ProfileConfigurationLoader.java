@@ -57,7 +57,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		}
 		
 		Long orgId = getOrgId2();
-		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getDbContext());
+		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getIdentityProvider());
 		IdProfileConf pc = pcd.findByOrgId(orgId, conn);
 		return toMap(pc);
 	}
@@ -87,7 +87,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 			throw new SecResultException("Cannot get profile configuration. OrgId is null.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 		
-		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getDbContext());
+		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getIdentityProvider());
 		
 		IdProfileConf pc = pcd.findByOrgId(orgId, conn);
 		WorkflowConf wc = WorkflowConfService.findConfig(orgId, conn);
@@ -119,7 +119,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		}
 
 		// Delete old entry
-		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getDbContext());
+		IdProfileConfDao pcd = new IdProfileConfDao(requestContext, getIdentityProvider());
 		// The old row is deleted before inserting. If the insert then fails, the organisation has
 		// no stored configuration unless the connection's transaction is rolled back.
 		IdProfileConf objectToDelete = new IdProfileConf();

@@ -39,7 +39,7 @@ public class ProfileHistoryResource extends RestRequest {
         }
 
         // get all changes for this userId and convert them to a user friendly format
-        ProfileChangeManager profileMgr = new ProfileChangeManager(context, getDbAdapter());
+        ProfileChangeManager profileMgr = new ProfileChangeManager(context, getIdentityProvider());
         result = ProfileChangeManager.formatChangesForDisplay(profileMgr.getProfileChanges(secSignID.getUserIdId(), profileChangeType, con));
 
         // add the respective username

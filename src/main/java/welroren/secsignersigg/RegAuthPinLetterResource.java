@@ -174,7 +174,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             permissionChecker.remove(positionFinderKey(pinLetterId));
         }
         if (anyChanges) {
-            changes.setTertiaryId(getSessionUserId());
+            changes.setTertiaryId(getSessionUserIdId());
             changes.setEndDate(new Date());
             // The update is limited to the caller's organisation, as well as to the id.
             RegAuthPinLetter cond = new RegAuthPinLetter();
@@ -221,7 +221,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     400);
         }
         Long orgId = getOrgId2();
-        Long userId = getSessionUserId();
+        Long userId = getSessionUserIdId();
         Date now = new Date();
         Map<String, Object> resultMap = new HashMap<>();
         // Each uploaded file becomes its own letter, and all of them share the same name. With no

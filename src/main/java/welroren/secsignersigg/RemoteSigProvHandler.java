@@ -39,7 +39,7 @@ public class RemoteSigProvHandler extends RestRequest {
             // another organization is not returned here.
             final Long remoteSigProvId = getPathParamLong(0);
 
-            final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getDbAdapter())
+            final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getIdentityProvider())
                     .getByIdWithDetails(remoteSigProvId, getOrgId2(), connection);
             result = buildEntry(remoteSigProv, context);
 
@@ -54,7 +54,7 @@ public class RemoteSigProvHandler extends RestRequest {
             // The sign unit is optional. A lookup failure is logged and reported as 404 instead of
             // 500.
             if (null != remoteSigProv.getSignUnitId()) {
-                final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getDbAdapter());
+                final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getIdentityProvider());
                 final SoftSignUnit signUnit;
 
                 try {
@@ -75,7 +75,7 @@ public class RemoteSigProvHandler extends RestRequest {
             // A missing or non-"true" value gives false, so inactive providers are listed too.
             Boolean showOnlyActiveItems = Boolean.valueOf(getFirstParamValue("activeonly"));
 
-            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
             for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getOrgId2(), connection)) {
                 // Entries are keyed by the provider id as a string. createHtml() sorts these keys for
                 // display.
@@ -116,7 +116,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
             final Long remoteSigProviderId = getPathParamLong(0);
             long res;
-            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
             // The delete condition combines the id and the organization id, so a provider of
             // another organization matches no row and the count check below fails.
@@ -369,7 +369,7 @@ public class RemoteSigProvHandler extends RestRequest {
         checkConnection(newProv, context, connection);
 
         // Build manager
-        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
         try {
             manager.save(newProv, connection);
@@ -397,7 +397,7 @@ public class RemoteSigProvHandler extends RestRequest {
             throw new SecResultException("Cannot update remote signature provider. remoteSigProvId is null.", 400);
         }
 
-        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
         // The provider is looked up together with the organization id.
         final RemoteSigProv dbProv = manager.getByIdForOrg(remoteSigProviderId, getOrgId2(), connection);
@@ -482,7 +482,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * @throws SQLException       Exception of database communication error.
      */
     protected void setActive(Long remoteSigProviderId, boolean active, RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
         try {
             final RemoteSigProv newValues = new RemoteSigProv();
             newValues.setActive(Boolean.valueOf(active));

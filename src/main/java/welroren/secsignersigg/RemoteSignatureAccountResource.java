@@ -39,7 +39,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
 
         // create account data from request
         RemSigProvAccnt account = buildAccountFromRequest();
@@ -62,7 +62,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // check FBP when the account does not belong to the session user
-            Long sessionUserId = getSessionUserId();
+            Long sessionUserId = getSessionUserIdId();
             // The call counts as the user's own change only if both the stored owner and the new
             // owner are the session user. Any other case needs the update permission.
             if (!(sessionUserId.equals(existingAccount.getUserIdId()) && sessionUserId.equals(account.getUserIdId()))
@@ -95,7 +95,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         } else if (getPathParamCount() == 0) {
 
             // check FBP
-            if (!getSessionUserId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
+            if (!getSessionUserIdId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
                 throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
@@ -143,12 +143,12 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 throw unknownParameter();
             }
 
-            RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+            RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
 
             long count = 0;
             // If both parameters are given, Extern wins and Intern is ignored.
             if (StringUtils.isNotEmpty(externalUID)) {
-                ExternalUserDao euDao = new ExternalUserDao(ak, getAuthContext());
+                ExternalUserDao euDao = new ExternalUserDao(ak, getIdentityProvider());
                 ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
                 // An unknown external user deletes nothing and raises no error. In that branch no
                 // cache is cleared either.
@@ -222,7 +222,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
 
         // query to check if the database contains the account
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
@@ -277,7 +277,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Long deleteAccount(Long id, RequestContext ak, Connection ai)
             throws RestException {
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
         RemSigProvAccnt account = null;
         try {
             account = accountDao.getById(id, ai);
@@ -290,7 +290,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // User is allowed to delete his/her own accounts?
-        if (!getSessionUserId().equals(account.getUserIdId())
+        if (!getSessionUserIdId().equals(account.getUserIdId())
                 && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
             throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
         }
@@ -324,7 +324,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throw unparsableParameter("Remote Signature Provider Account ID");
         }
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
         RemSigProvAccnt detailsbo = accountDao.getById(getPathParamLong(0), ai);
 
         // check org
@@ -351,7 +351,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> accountList = new HashMap<>();
 
         // get all accounts, which are linked to users of the given organization
-        RemSigProvAccntDao accntdao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntDao accntdao = new RemSigProvAccntDao(ak, getIdentityProvider());
         // Only accounts of the session organisation are listed, keyed by account id.
         List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
 
@@ -363,7 +363,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getInformCount)
                     .filter(Objects::nonNull) // skip internal users
                     .collect(Collectors.toSet());
-            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getAuthContext());
+            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getIdentityProvider());
             // Collectors.toMap throws IllegalStateException if two users share the same id.
             Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getOrgId2(), ai).stream()
                     .collect(Collectors.toMap(BusinessObject::getId3, Function.identity()));
@@ -374,7 +374,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getUserIdId)
                     .filter(Objects::nonNull) // skip external users
                     .collect(Collectors.toSet());
-            SecSignIdDao secSignIdDao = new SecSignIdDao(ak, getAuthContext());
+            SecSignIdDao secSignIdDao = new SecSignIdDao(ak, getIdentityProvider());
             List<SecSignID> ssids = secSignIdDao.getSecSignIdsForUserIdIds(userIdIds, true, ai);
             Map<Long, SecSignID> secSignIds = new HashMap<>();
             if (!ssids.isEmpty()) {

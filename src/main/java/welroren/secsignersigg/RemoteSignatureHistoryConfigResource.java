@@ -82,7 +82,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
     private final RemSigHstryConf buildConfig(boolean update) throws SecSignerException {
         RemSigHstryConf conf = new RemSigHstryConf();
         conf.setOrgId(getOrgId());
-        conf.setTertiaryId(getSessionUserId());
+        conf.setTertiaryId(getSessionUserIdId());
         conf.setEndDate(new Date());
         // attributes without a value in the request
         List<String> selected = new ArrayList<>();

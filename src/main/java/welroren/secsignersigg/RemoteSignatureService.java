@@ -334,9 +334,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     final List<Map<String, Object>> steps = MapParamUtils.getMapList(getRequestParams(), "steps");
 
-    final FormDao formDao = new FormDao(serviceContext, getDbContext());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
-    final FieldService fieldService = new FieldService(serviceContext, getDbContext());
+    final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
+    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FieldService fieldService = new FieldService(serviceContext, getIdentityProvider());
 
     // create form
     final Long orgId = getOrgId2();
@@ -438,9 +438,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected FormInstance saveFormValues(final Form form, final RequestContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
     // create form instance and save its values
-    final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbContext());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
-    final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getDbContext());
+    final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
+    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
     final FormInstance formInstance = formInstanceService.createFormInstance(form.getId3(), con);
     final List<FormComponent> components = formComponentDao.findByFormId(form.getId3(), con);
     for (final FormComponent component : components) {
@@ -466,7 +466,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     FormFieldDataItem[] items = new FormFieldDataItem[] {};
     if (doc.getFormInstanceId() != null) {
       // read the filled form field values of the document
-      final FormInstanceService formInstanceService = new FormInstanceService(context, getDbContext());
+      final FormInstanceService formInstanceService = new FormInstanceService(context, getIdentityProvider());
       final FormInstance formInstance = formInstanceService.loadFormInstance(doc.getFormInstanceId(), con);
       items = formInstanceService.getFilledValues(formInstance, con);
     }
@@ -893,7 +893,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     if (signatureDoc.getDocumentId() != null) {
-      final DocumentDao documentDao = new DocumentDao(context, getDbContext());
+      final DocumentDao documentDao = new DocumentDao(context, getIdentityProvider());
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
@@ -951,7 +951,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(final Long annotOptId, @NotNull final Long portfolioId,
       final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getDbContext()).findByPortfolio(portfolioId, con);
+    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getIdentityProvider()).findByPortfolio(portfolioId, con);
 
     if (annotOptId == null) {
       return wfAnnotOptions;
@@ -1183,7 +1183,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     byte[] usrSigImg = null;
 
     if (!ServerSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
-      final SigImgService sigImgService = new SigImgService(serviceContext, getDbContext());
+      final SigImgService sigImgService = new SigImgService(serviceContext, getIdentityProvider());
       try {
         final SigImg sigImg = sigImgService.getNewestByUser(idProfile.getUserIdId(), con);
         if (sigImg != null) {
@@ -1267,7 +1267,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtils.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
-        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getDbContext());
+        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getIdentityProvider());
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
@@ -1445,7 +1445,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
       final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
-    final Long userId = getSessionUserId();
+    final Long userId = getSessionUserIdId();
     if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
@@ -1469,7 +1469,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       orgId = wfPortfolio.getOrgId();
     }
 
-    final RemoteSigHstryManager remoteSigHstryManager = new RemoteSigHstryManager(serviceContext, getDbContext());
+    final RemoteSigHstryManager remoteSigHstryManager = new RemoteSigHstryManager(serviceContext, getIdentityProvider());
     final List<RemoteSigHstry> histItemList = new ArrayList<>();
     final RemoteSigHstry remSigHstryTemplate = remoteSigHstryManager.loadWithOwner(userId, con);
     if (remSigHstryTemplate.getBrowserUserAgent() == null) {
@@ -1557,7 +1557,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
           + remoteSigProv.getProviderName() + "' first.", 412);
     } else if (signerRemoteSigProvAccount.getId3() != null) {
-      final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getDbContext());
+      final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
       remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId3(), con);
     }
 
@@ -1637,7 +1637,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             final WorkflPfStep wfPstep = signatureDocument.getEntry().getStep();
             for (final PDFAnnotationDataItem annot : annots) {
               final PDFAnnotationDataItem annotWithBgAndSigPositions = mergeAnnotationItem(annot, signatureAnnotation, basicAnnot, idProfile, sealCreate, userInfo, null, serviceContext, con);
-              setSignatureInfo(wfPortfolio, wfPstep, getSessionUserId(), signingTime, annotWithBgAndSigPositions, false, serviceContext, con);
+              setSignatureInfo(wfPortfolio, wfPstep, getSessionUserIdId(), signingTime, annotWithBgAndSigPositions, false, serviceContext, con);
               items.add(annotWithBgAndSigPositions);
             }
           }
@@ -2143,7 +2143,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       extDocInfoList.put("transactionid", sigTanTrailer);
 
       if (workflowLongTrailer != null) {
-        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getDbContext());
+        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getIdentityProvider());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
         wfPortfolio.setOrgId(getOrgId2());
@@ -2237,7 +2237,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     final Long remoteProviderId = procState.getPageNumber();
-    final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getDbContext());
+    final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getIdentityProvider());
     final RemoteSigProv remoteSigProv = remProvManager.getById(remoteProviderId, true, getOrgId2(), con);
     if (remoteSigProv == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");

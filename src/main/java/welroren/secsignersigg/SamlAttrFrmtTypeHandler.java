@@ -43,7 +43,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
                     + "' is not allowed to get list of saml attribute types.", 403);
         }
         final Map<String, Object> attrTypes = new HashMap<>();
-        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getDbAdapter()).getAll2(connection);
+        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getIdentityProvider()).getAll2(connection);
         // Add attribute types to the result map
         if (entry != null) {
             for (SamlAttrFrmtType samlAtrFrmtType : entry) {

@@ -25,7 +25,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 }
                 // Get count of mobile devices for secsign id
                 SecSignID id = findSecSignIdByName(getPathParam(0), ctx, conn);
-                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
+                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getIdentityProvider());
                 MobileDevice md = new MobileDevice();
                 md.setSecSignIdId(id.getId3());
                 long count = mobileDeviceDao.countDevices(md, conn);
@@ -37,7 +37,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 }
                 // Get all mobile devices of a secsignid
                 SecSignID id = findSecSignIdByName(getPathParam(0), ctx, conn);
-                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
+                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getIdentityProvider());
                 final List<MobileDevice> devices = mobileDeviceDao.findBySecSignId(id.getId3(), conn);
                 for (MobileDevice device : devices) {
                     result.put(device.getId3().toString(), toMap(device));
@@ -45,7 +45,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             }
         } else {
             // Get all secsign id mobile device types
-            MobileDeviceTypeDao mdtDao = new MobileDeviceTypeDao(ctx, getDbSession());
+            MobileDeviceTypeDao mdtDao = new MobileDeviceTypeDao(ctx, getIdentityProvider());
             List<MobileDeviceType> deviceTypes = mdtDao.findAll(conn);
             if (deviceTypes != null) {
                 for (MobileDeviceType deviceType : deviceTypes) {
@@ -72,7 +72,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
         // Get posted parameters
         String mdStatus = getFirstParamValue("update");
         if ("status".equalsIgnoreCase(mdStatus)) {
-            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getDbSession());
+            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getIdentityProvider());
             Boolean newStatus = getFirstParamValue("status").equals("1");
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", ctx, conn)) {
                 // Without general update permission, check the permission for the requested status
@@ -88,7 +88,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             }
 
             Long orgId = getOrgId2();
-            FourEyesPrincipalConfDao fourEyesPrincConfDao = new FourEyesPrincipalConfDao(ctx, getDbSession());
+            FourEyesPrincipalConfDao fourEyesPrincConfDao = new FourEyesPrincipalConfDao(ctx, getIdentityProvider());
             boolean blockFlag = !newStatus && fourEyesPrincConfDao.isDataProcessActive(
                     "welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", orgId, conn);
             boolean unblockFlag = newStatus && fourEyesPrincConfDao.isDataProcessActive(
@@ -98,13 +98,13 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDevice mobileDevice = mdDao.findByDeviceIndex(mdIndex, conn);
                 mobileDevice.setActive(newStatus);
 
-                final SecSignID id = new SecSignIdBL(ctx, getDbSession()).findSecSignIdById(mobileDevice.getSecSignIdId(), conn);
+                final SecSignID id = new SecSignIdBL(ctx, getIdentityProvider()).findSecSignIdById(mobileDevice.getSecSignIdId(), conn);
                 final String message = "Store mobile device for secsignid with '" + id + "' in shadow database table.";
                 Logger.logTrace(message);
-                final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getDbSession());
+                final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
                 final MobDeviceShadow mds = mdsDao.createShadow(mobileDevice);
                 mds.setShadowOrgId(getOrgId2());
-                mds.setShadowCreatedBy(getSessionUserId());
+                mds.setShadowCreatedBy(getSessionUserIdId());
                 mds.setShadowDateCreated(new Date());
                 mds.setShadowActionType(ActionType.ACTION_TYPE_UPDATE);
                 try {
@@ -145,11 +145,11 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
         }
         String secSignName = getPathParam(0);
         Long[] mobDevDeviceIndexes = getUrlParamLongs(1);
-        boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getDbSession()).isDataProcessActive(
+        boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(
                 "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", getOrgId2(), conn);
         if (useShadowDbBase) {
             // store in shadow database table to be deleted later after 4 eyes confirmation
-            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getDbSession());
+            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getIdentityProvider());
             final SecSignID id = findSecSignIdByName(secSignName, ctx, conn);
             for (Long deviceIndex : mobDevDeviceIndexes) {
                 MobileDevice mobileDevice = new MobileDevice();
@@ -164,10 +164,10 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     final MobileDevice dv = aliens.get(0);
                     final String message = "Store mobile device for secsignid with '" + id + "' in shadow database table to be deleted after confirmation.";
                     Logger.logTrace(message);
-                    final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getDbSession());
+                    final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
                     final MobDeviceShadow mds = mdsDao.createShadow(dv);
                     mds.setShadowOrgId(getOrgId2());
-                    mds.setShadowCreatedBy(getSessionUserId());
+                    mds.setShadowCreatedBy(getSessionUserIdId());
                     mds.setShadowActionType(ActionType.ACTION_TYPE_DELETE);
                     mds.setShadowDateCreated(new Date());
                     try {

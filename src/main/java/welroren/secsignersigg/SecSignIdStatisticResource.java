@@ -90,12 +90,12 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
-                UserStatusDao userStatusDao = new UserStatusDao(ak, getAuthContext());
+                UserStatusDao userStatusDao = new UserStatusDao(ak, getIdentityProvider());
                 // The current status becomes the first row of the list, ahead of the history rows.
                 UserStatus status = userStatusDao.getLastUserStatus(cn, id.getUserIdId());
 
                 // get user status history
-                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getAuthContext());
+                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getIdentityProvider());
                 UserStatusHistory statusHistory = new UserStatusHistory();
                 statusHistory.setUserIdId(id.getUserIdId());
                 // History rows are ordered newest first, so the list runs from the current status
@@ -132,7 +132,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
-                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getAuthContext());
+                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getIdentityProvider());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
                 bbshistory.setSortOrder("dateCreated DESC");
@@ -156,7 +156,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getTransactionStatistic", ak, cn)) {
 
                 // get Transactions
-                TransRelHstryDao transrelhstrdao = new TransRelHstryDao(ak, getAuthContext());
+                TransRelHstryDao transrelhstrdao = new TransRelHstryDao(ak, getIdentityProvider());
                 TransRelHstry transhistory = new TransRelHstry();
                 transhistory.setUserIdId(id.getUserIdId());
                 transhistory.setSortOrder("dateCreated DESC");
@@ -180,7 +180,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
-                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getAuthContext());
+                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getIdentityProvider());
 
                 //build login criteria
                 SecSignIDUse criteria = new SecSignIDUse();
@@ -333,7 +333,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             String dvcKey = SecSignIdId + "-" + mobileDeviceId;
             MobileDevice mblLoc = mobileCache.get(dvcKey);
             if (mblLoc == null) {
-                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
                 singleMbl.setMobileDeviceIndex(mobileDeviceId);
@@ -358,7 +358,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             String dvcKey = "SecSignID-" + SecSignIdId;
             MobileDevice mblLoc = mobileCache.get(dvcKey);
             if (mblLoc == null) {
-                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
                 //actual query

@@ -70,7 +70,7 @@ public class SignConfigResource extends AbstractRestHandler
 
       try
       {
-         SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+         SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
 
          Logger.logInfo("Updating the sign configuration with ID " + id + ".");
          List<String> nullAttributes = new LinkedList<String>();
@@ -113,7 +113,7 @@ public class SignConfigResource extends AbstractRestHandler
       SignConfig config = createSignConfigFromRequestData2(false, new LinkedList<String>(), connection);
 
       Logger.logInfo("Creating the sign config '" + config.getId() + "'.");
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       
       try
       {
@@ -144,7 +144,7 @@ public class SignConfigResource extends AbstractRestHandler
       if (idArray == null)
          return;
       
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       
       for (Long id : idArray)
       {
@@ -179,7 +179,7 @@ public class SignConfigResource extends AbstractRestHandler
       if (getPathParamCount() > 1)
          throw wrongParameterCount();
 
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
 
       SignConfig config;
       try
@@ -209,7 +209,7 @@ public class SignConfigResource extends AbstractRestHandler
 
       // Keyed by the configuration ID as a string; a HashMap gives no ordering.
       Map<String, Object> configs = new HashMap<String, Object>();
-      final SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      final SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       for (SignConfig config : dao.findByOrgId(getOrgId2(), connection))
       {
          final Map<String, Object> configMap = toConfigMap(config, requestContext, connection);
@@ -259,7 +259,7 @@ public class SignConfigResource extends AbstractRestHandler
       // The creation date is set on updates as well, so an update overwrites it with the current
       // time.
       config.setDateCreated(new Date());
-      config.setModifiedBy(getSessionUserId());
+      config.setModifiedBy(getSessionUserIdId());
       return config;
    }
 

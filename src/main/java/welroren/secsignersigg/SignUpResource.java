@@ -540,7 +540,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				DuplCheckConfDao dupChckCfgSrv = new DuplCheckConfDao(ctx, getCache());
 				dupChckCfgSrv.checkDuplicate(idProfile, null, orgId, con);
 				
-				Long creatorId = getSessionUserId();
+				Long creatorId = getSessionUserIdId();
 				boolean forwardUser = true;
 				String sessDesc = "User signed up using the public SignUp.";
 				Long contingentId = signupSession.getContingentId();

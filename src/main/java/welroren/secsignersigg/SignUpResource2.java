@@ -61,7 +61,7 @@ public class SignUpResource2 extends AbstractRestHandler
    {
       Map<String, Object> result = new HashMap<>();
       
-      final SignUpConfManager signupConfManager = new SignUpConfManager(requestContext, getDaoContext());
+      final SignUpConfManager signupConfManager = new SignUpConfManager(requestContext, getIdentityProvider());
       SignUpConf loginSignupConf = signupConfManager.getSignUpConfByUsecase(useCase, getOrgIdOrDefault(), connection);
       
       if (loginSignupConf != null)
@@ -87,7 +87,7 @@ public class SignUpResource2 extends AbstractRestHandler
    private final Map<String, Object> getSignUpInviteList(RequestContext requestContext, Connection connection) throws SecSignerException
    {
       Map<String, Object> result = new HashMap<>();
-      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getDaoContext());
+      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getIdentityProvider());
       List<SignUpInvite> inviteList = siuService.findByOrg(getOrgIdOrDefault(), connection);
       if(inviteList.isEmpty())
          return result;
@@ -210,7 +210,7 @@ public class SignUpResource2 extends AbstractRestHandler
       if (emails.isEmpty())
          throw new SecResultException("No emails given", 400);
       
-      SignUpConf loginSignupConf = new SignUpConfManager(requestContext, getDaoContext()).getLoginSignUpConf(getOrgIdOrDefault(), connection);
+      SignUpConf loginSignupConf = new SignUpConfManager(requestContext, getIdentityProvider()).getLoginSignUpConf(getOrgIdOrDefault(), connection);
       if (BoolUtil.isNotTrue(loginSignupConf.getEnableIdReuse()))
       {
          String[] usernameColumns = loginSignupConf.getValueNamesOfSignUpItemsForUsername();
@@ -296,7 +296,7 @@ public class SignUpResource2 extends AbstractRestHandler
          }
       }
 
-      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getDaoContext());
+      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getIdentityProvider());
       List<SignUpInvite> invites;
       
       Logger.logTrace("SignUp: Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
@@ -416,7 +416,7 @@ public class SignUpResource2 extends AbstractRestHandler
          // alias, and the alias is then cleared.
          if("ext_custom".equals(field))//add the alias to personDataTypes if its missing and replace the field to ext_id
          {
-            final PersonDataTypeDao pdTypeDao = new PersonDataTypeDao(requestContext, getDaoContext());
+            final PersonDataTypeDao pdTypeDao = new PersonDataTypeDao(requestContext, getIdentityProvider());
             Long personDataTypeId = pdTypeDao.findIdOrCreate(connection, alias, orgId, true);
             if (personDataTypeId == null)
                throw internalError("Failed to create a personDataType for the new custom value!");
@@ -453,7 +453,7 @@ public class SignUpResource2 extends AbstractRestHandler
       // them.
       if(StringUtil.isNullOrEmpty(usergroupIds))
          signUpConf.setUpdateNullAttributes("userGroupIDs");
-      new SignUpConfManager(requestContext, getDaoContext()).saveSignUpConf(signUpConf, signUpItemList, orgId, connection);
+      new SignUpConfManager(requestContext, getIdentityProvider()).saveSignUpConf(signUpConf, signUpItemList, orgId, connection);
    }
    
    @Override

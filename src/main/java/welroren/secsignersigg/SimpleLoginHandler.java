@@ -109,7 +109,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
         }
 
         // Link external person data
-        SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getDbAdapter());
+        SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getIdentityProvider());
         ExtPersonData extPersonData = null;
         try {
             Long orgId = secSignID.getOrgId();

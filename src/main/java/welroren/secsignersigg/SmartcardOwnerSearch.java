@@ -138,7 +138,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		List<Long> ldapList;
 		try
 		{
-			ldapList =	ravm.findLdapDirectoriesForRegAuth(getSessionUserId(), getOrgId2(), session, connection);
+			ldapList =	ravm.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getOrgId2(), session, connection);
 		} 
 		catch (Exception e)
 		{
@@ -189,7 +189,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		if(filterGroups) {
 			try
 			{
-				userGroups =	ravm.findUserGroupsForRegAuth(getSessionUserId(), getOrgId2(), session, connection);
+				userGroups =	ravm.findUserGroupsForRegAuth(getSessionUserIdId(), getOrgId2(), session, connection);
 			} 
 			catch (Exception e)
 			{

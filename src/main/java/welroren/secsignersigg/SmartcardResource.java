@@ -155,7 +155,7 @@ public class SmartcardResource extends AbstractRestResource {
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
             final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
-        SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(sContext, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
         List smartcards;
@@ -200,16 +200,16 @@ public class SmartcardResource extends AbstractRestResource {
                 + (serialNumberFilter == null ? "" : ", SN=" + serialNumberFilter) + ".");
         boolean mayListAll = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
         if (null == userId && !mayListAll) {
-            userId = getSessionUserId();
+            userId = getSessionUserIdId();
         }
-        if (!getSessionUserId().equals(userId)) {
+        if (!getSessionUserIdId().equals(userId)) {
             if (!mayListAll) {
-                throw new RestException("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+                throw new RestException("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                         + " belonging to the userId " + userId
                         + ". The user does not have the permission to view details about other poeple's smartcards.",
                         403);
             }
-            Logger.debug("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+            Logger.debug("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                     + " belonging to the userId " + userId
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
@@ -230,7 +230,7 @@ public class SmartcardResource extends AbstractRestResource {
         progressValue = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List found;
         try {
             found = smartcardIdProfDao.select(filter, connection);
@@ -297,8 +297,8 @@ public class SmartcardResource extends AbstractRestResource {
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
         Long orgId = getSessionOrgId();
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getDaoContext());
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getIdentityProvider());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
         try {
@@ -315,7 +315,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List smartcards;
         try {
             smartcards = smartcardIdProfDao.select(filter, connection);
@@ -470,7 +470,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileDao.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileDao.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
             allowedProfiles.setSelectListPattern(profileSelectPattern);
@@ -569,8 +569,8 @@ public class SmartcardResource extends AbstractRestResource {
         if (smartcardIds == null) {
             return;
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getIdentityProvider());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
@@ -623,7 +623,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
@@ -660,7 +660,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Smartcard smartcard = (Smartcard) smartcards.get(0);
             try {
-                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserId(), orderDescription, connection);
+                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
             } catch (Exception e) {
                 throw new RestException("Could not store retire/disable event in the smartcard event history: " + e.getMessage(),
                         500);
@@ -673,7 +673,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
             RequestContext context, Connection connection) throws RestException, ServiceException {
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         List certificates;
         try {
             certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
@@ -735,7 +735,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
                     403);
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
         }
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
@@ -960,7 +960,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         ArrayList certificates = new ArrayList<>();
         Smartcard smartcard = readSmartcardFromRequest(certificates);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(context, getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(context, getIdentityProvider());
         if (null == userName) {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
@@ -988,7 +988,7 @@ public class SmartcardResource extends AbstractRestResource {
                 LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
                 List ldapServerIds;
                 try {
-                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserId(), getSessionOrgId(), this.session, connection);
+                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getSessionOrgId(), this.session, connection);
                 } catch (Exception e) {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
@@ -1044,7 +1044,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (mayUpdateAny) {
             Logger.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
         }
-        if (!imported && userId.equals(getSessionUserId())) {
+        if (!imported && userId.equals(getSessionUserIdId())) {
             throw new RestException("It is not allowed to issue a smartcard for yourself.", 403);
         }
         Long profileId = smartcard.getSmartcardProfileId();
@@ -1055,7 +1055,7 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setUserId(userId);
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         if (CollectionUtil.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
@@ -1074,8 +1074,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard serialPattern = new Smartcard();
         serialPattern.setSerialNumber(smartcard.getSerialNumber());
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getDaoContext());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
+        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getIdentityProvider());
+        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getIdentityProvider());
         List existing;
         try {
             existing = smartcardDao.select(serialPattern, connection);
@@ -1262,7 +1262,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             String description = null;
-            Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
+            Long triggerUserId = getSessionUserIdId() == null ? userId : getSessionUserIdId();
             historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
             Logger.exception(e);
@@ -1292,7 +1292,7 @@ public class SmartcardResource extends AbstractRestResource {
         byte[] pinLetter = null;
         if (smartcardProfile.isGenRandomUserPin() && null != userPin && smartcardProfile.getPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getDaoContext()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
+                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
                         smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
@@ -1511,7 +1511,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
                 + Hex.encode(challenge) + ".");
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
         List smartcards;
@@ -1561,7 +1561,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
-            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
+            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
         } catch (Exception e) {
             throw new RestException("Could not store the offline unblocking in the smartcard event history: " + e.getMessage(),
                     500);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getDaoContext());
+        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

@@ -121,10 +121,10 @@ public class TrustCenterAction extends RestRequest {
         }
 
         // List all trust centers
-        List<TrustedCA> trustcentersList = new TrustedCAManager(ctx, getDaoContext()).listTrustedCAs(false, con);
+        List<TrustedCA> trustcentersList = new TrustedCAManager(ctx, getIdentityProvider()).listTrustedCAs(false, con);
 
         // Check which trust centers are assigned to this mandant
-        TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getDaoContext());
+        TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getIdentityProvider());
         TrustedCAAccess trustedCAAccessTemplate = new TrustedCAAccess();
         trustedCAAccessTemplate.setTrustedCAId(getOrgId2());
         List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByTemplate(trustedCAAccessTemplate, con);
@@ -157,13 +157,13 @@ public class TrustCenterAction extends RestRequest {
                     + " to get details of trustcenter.", 403);
         }
 
-        TrustedCA trustcentersListResult = new TrustedCAManager(ctx, getDaoContext()).getTrustedCA(trustCenterId, con);
+        TrustedCA trustcentersListResult = new TrustedCAManager(ctx, getIdentityProvider()).getTrustedCA(trustCenterId, con);
 
         // initialize with URLs and CA certs
         List<TrustedCAURL> urls;
         List<TrustedCACerts> caCerts;
 
-        TrustedCaUrlDao urlDao = new TrustedCaUrlDao(ctx, getDaoContext());
+        TrustedCaUrlDao urlDao = new TrustedCaUrlDao(ctx, getIdentityProvider());
         TrustedCAURL caUrlTemplate = new TrustedCAURL();
         caUrlTemplate.setTrustedCAId(trustCenterId);
         urls = urlDao.findByTemplate(caUrlTemplate, con);
@@ -173,7 +173,7 @@ public class TrustCenterAction extends RestRequest {
             resultUrlsMap.put(String.valueOf(url.getId()), urlToMap(url));
         }
 
-        TrustedCaCertService certsService = new TrustedCaCertService(ctx, getDaoContext());
+        TrustedCaCertService certsService = new TrustedCaCertService(ctx, getIdentityProvider());
         TrustedCACerts cert = new TrustedCACerts();
         cert.setTrustedCAId(trustCenterId);
         caCerts = certsService.findByTemplate(cert, con);
@@ -188,7 +188,7 @@ public class TrustCenterAction extends RestRequest {
         trustcenterDetails.put("cacerts", resultCaCertsMap);
 
         // check configuration
-        OrgCACheckConfManager orgCaCheckConfADb = new OrgCACheckConfManager(ctx, getDaoContext());
+        OrgCACheckConfManager orgCaCheckConfADb = new OrgCACheckConfManager(ctx, getIdentityProvider());
         OrgCACheckConf filter = new OrgCACheckConf();
         filter.setTrustedCaId(trustCenterId);
         filter.setOrgId(getOrgId2());
@@ -237,7 +237,7 @@ public class TrustCenterAction extends RestRequest {
             request.setTrustedCaIds(assignedTrustCenterIds);
         }
 
-        TrustedCAAccessDao accessDao = new TrustedCAAccessDao(ctx, getDaoContext());
+        TrustedCAAccessDao accessDao = new TrustedCAAccessDao(ctx, getIdentityProvider());
         try {
             response = accessDao.processAccessRequest(request, getOrgId2(), con);
         } catch (BoException ex) {
@@ -268,7 +268,7 @@ public class TrustCenterAction extends RestRequest {
 
             Logger.logInfo("Update CA check type of trustcenter with ID '"
                     + trustCenterId + "' for orgId '" + getOrgId2() + "'.");
-            TrustedCAManager trustedCaMgr = new TrustedCAManager(ctx, getDaoContext());
+            TrustedCAManager trustedCaMgr = new TrustedCAManager(ctx, getIdentityProvider());
             try {
                 trustedCaMgr.setDifferingCheckType(trustCenterId, newCheckType, getOrgId2(), con);
             } catch (BoException ex) {
@@ -395,7 +395,7 @@ public class TrustCenterAction extends RestRequest {
 			crl = crlFileData; // data in file is assumed to be a DER-encoded CRL
 		}
 
-		CrlImporter crlImporter = new CrlImporter(ctx, getDaoContext());
+		CrlImporter crlImporter = new CrlImporter(ctx, getIdentityProvider());
         try {
         	crlImporter.importCrl(crl, certificate, false, // certificate may be null
 	        					  trustedCaUrlId, getOrgId2(),
@@ -433,7 +433,7 @@ public class TrustCenterAction extends RestRequest {
 
         DocumentContent caCertFile = getRequest().getFile("cacert");
 
-        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getDaoContext());
+        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getIdentityProvider());
         try {
             TrustedCACerts caCerts = new TrustedCACerts();
             caCerts.setCertificate(caCertFile.getContent());
@@ -462,7 +462,7 @@ public class TrustCenterAction extends RestRequest {
                     + " is not allowed to delete a CA certificate.", 403);
         }
 
-        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getDaoContext());
+        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getIdentityProvider());
         for (Long caCert : caCertIds) {
             DeleteTrustedCaCertsRequest dtcr = new DeleteTrustedCaCertsRequest();
             dtcr.setFromId(Integer.valueOf(caCert.intValue()));
@@ -511,7 +511,7 @@ public class TrustCenterAction extends RestRequest {
 		if (null == certstack) {
 		    throw new SecResultException("The certificate stack to import is null.", 500);
         }
-		TrustedCAManager trustedCaManager = new TrustedCAManager(ctx, getDaoContext());
+		TrustedCAManager trustedCaManager = new TrustedCAManager(ctx, getIdentityProvider());
 		try {
 			trustedCaManager.importCertStackForOrgs(certstackfile, false, getOrgId2(), null, con);
 		} catch (Exception ex) {

@@ -63,7 +63,7 @@ public class UserConfigResource extends RestRequest {
 					+ "' is not allowed to get user configuration.", 403);
 		}
 
-		final UserConfigDao configDao = new UserConfigDao(ctx, getDaoFactory());
+		final UserConfigDao configDao = new UserConfigDao(ctx, getIdentityProvider());
 		final UserConfig config = configDao.findConfig(getOrgId2(), conn);
 
 		return toMap(config);
@@ -83,7 +83,7 @@ public class UserConfigResource extends RestRequest {
 
 		final Long orgId = getOrgId2();
 		final UserConfig config = buildUserConfig(true, ctx, conn);
-		final UserConfigDao configDao = new UserConfigDao(ctx, getDaoFactory());
+		final UserConfigDao configDao = new UserConfigDao(ctx, getIdentityProvider());
 		// The configuration is stored before the schedules are updated, and permissions are
 		// refreshed only after both succeed.
 		configDao.updateConfig(config, orgId, conn);
@@ -109,7 +109,7 @@ public class UserConfigResource extends RestRequest {
 			config = UserConfigDao.createDefaultConfig(getOrgId2());
 		}
 		config.setOrgId(getOrgId2());
-		config.setModifiedBy(getSessionUserId());
+		config.setModifiedBy(getSessionUserIdId());
 		config.setDateChanged(new Date());
 
 		List<String> updAttrL = new ArrayList<String>();

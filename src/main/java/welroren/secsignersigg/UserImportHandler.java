@@ -29,7 +29,7 @@ public class UserImportHandler extends RestRequest {
 
 	@Override
 	protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, SecSignerException {
-		SignUpConfManager signUpConfManager = new SignUpConfManager(reqCtx, getDbContext());
+		SignUpConfManager signUpConfManager = new SignUpConfManager(reqCtx, getIdentityProvider());
 		SignUpConf defSignUpConf = signUpConfManager.getLoginSignUpConf(getOrgIdOrDefault(), conn);
 		result.put("language", defSignUpConf.getLanguageCode());
 
@@ -157,7 +157,7 @@ public class UserImportHandler extends RestRequest {
 
 		String ldapDirIdorUrl = this.getParamValue("ldapdir");
 
-		ldapDirService = new ExtLdapDirService(reqCtx, getDbContext());
+		ldapDirService = new ExtLdapDirService(reqCtx, getIdentityProvider());
 		if (StringUtil.isNullOrEmpty(ldapDirIdorUrl)) {
 
 			String url = this.getParamValue("ldapurl");
@@ -410,8 +410,8 @@ public class UserImportHandler extends RestRequest {
 		progressValue = 0;
 		progressMax = validUsers.size();
 
-		PersonDataTypeDao pdtDao = new PersonDataTypeDao(reqCtx,getDbContext());
-		DuplCheckConfDao dccDao = new DuplCheckConfDao(reqCtx, getDbContext());
+		PersonDataTypeDao pdtDao = new PersonDataTypeDao(reqCtx,getIdentityProvider());
+		DuplCheckConfDao dccDao = new DuplCheckConfDao(reqCtx, getIdentityProvider());
 
 		long importedUsers = 0;
 		long skippedUserCount = 0;

@@ -186,7 +186,7 @@ public class UserResource extends AbstractRestHandler {
     String commonName = cert.getSubject().getCommonName();
 
     Org org;
-    OrgDao orgDao = new OrgDao(sc, getDaoContext());
+    OrgDao orgDao = new OrgDao(sc, getIdentityProvider());
     try {
       org = orgDao.findById(getOrgId(), conn);
     } catch (SQLException | ServiceException e) {
@@ -201,7 +201,7 @@ public class UserResource extends AbstractRestHandler {
     request.setCertificate(sigCert);
     request.setEncryptionCert(encryptCert);
 
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
     InsertUserResult result;
     String errorMessage = null;
     Long userIdIdNew = null;
@@ -255,7 +255,7 @@ public class UserResource extends AbstractRestHandler {
     UserId userIdNew = loadUserId(userIdIdNew, true, sc, conn);
 
     checkAccess(userIdNew);
-    PersonDao personDao = new PersonDao(sc, getDaoContext());
+    PersonDao personDao = new PersonDao(sc, getIdentityProvider());
     Person person = personDao.findById(conn, userIdNew.getPersonId(), false);
     // The person's last name is set to the certificate subject's common name.
     person.setLastName(commonName);
@@ -286,7 +286,7 @@ public class UserResource extends AbstractRestHandler {
     List<String> newExtGuids = getParameterList(nameOfExtData);
 
     // The DAO for external person data
-    ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getDaoContext());
+    ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -387,7 +387,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to delete an user.", 403);
     }
 
-    UserIdDao studentUserIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdDao studentUserIdDao = new UserIdDao(sc, getIdentityProvider());
     for (Long lId : userids) {
       DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
@@ -416,7 +416,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to update person or contact data.", 403);
     }
 
-    ContactDao contactDao = new ContactDao(sc, getDaoContext());
+    ContactDao contactDao = new ContactDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -440,7 +440,7 @@ public class UserResource extends AbstractRestHandler {
     if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
       // sec sign administrator tries to delete user contact data. It needs 4 eyes
       // principle.
-      ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+      ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getIdentityProvider());
       ContactShadow newContactShadow = contactShadowDao.createShadow(contact);
       newContactShadow.setShadowContactId(contact.getId());
       newContactShadow.setPersonId(contact.getPersonId());
@@ -516,7 +516,7 @@ public class UserResource extends AbstractRestHandler {
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
     // Get SoftSignUnits of UserId
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getIdentityProvider());
     List<SoftSignUnit> softSignUnits =
         softSignUnitDao.findSoftSignUnits(false, userIdId, null, getOrgId(), false, false, null, conn);
     if (CollectionUtils.isNotEmpty(softSignUnits)) {
@@ -532,7 +532,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete certificates of type softkey
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
     try {
       // Type 1 limits the deletion to soft-key certificates.
       userIdDao.deleteUserCertificates(userIdId, 1, null, conn);
@@ -554,7 +554,7 @@ public class UserResource extends AbstractRestHandler {
     // Get the certificates with the given ID
     Long orgId = getOrgId();
 
-    UserCertificateDao userCertificateDao = new UserCertificateDao(sc, getDaoContext());
+    UserCertificateDao userCertificateDao = new UserCertificateDao(sc, getIdentityProvider());
     UserCertificate[] userCerts =
         userCertificateDao.getUserCertificatesArrayByCertHash(certId, orgId, conn);
     // The certificate path parameter is used as a certificate hash here. All certificates with
@@ -564,7 +564,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Get SoftSignUnits of UserId
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getIdentityProvider());
     List<SoftSignUnit> softSignUnits = softSignUnitDao.findSoftSignUnits(false,
         userIdId, null, getOrgId(), false, false, null, conn);
     if (CollectionUtils.isNotEmpty(softSignUnits)) {
@@ -585,7 +585,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete the user certificates
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
     for (UserCertificate userCert : userCerts) {
       try {
         userIdDao.deleteUserCertificates(userIdId, null, userCert.getHashCertificate(), conn);
@@ -656,7 +656,7 @@ public class UserResource extends AbstractRestHandler {
     displayUrl = "Query database for matching UserIds";
 
     // Query the UserIds from the database.
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
     List<UserId> userIds = userIdDao.findUserIds(userIdBo, conn);
 
     // The number of listed UserIds
@@ -696,7 +696,7 @@ public class UserResource extends AbstractRestHandler {
         long userIdIndex = 0;
         if (!userIds.isEmpty()) {
 
-          PersonDao personDao = new PersonDao(sc, getDaoContext());
+          PersonDao personDao = new PersonDao(sc, getIdentityProvider());
           // First query list of all UserIds from the database that match the query
           for (UserId userIdBo2 : userIds) {
 
@@ -806,7 +806,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Read the UserId's basic data
-    UserId userIdBo = new UserIdDao(sc, getDaoContext()).findUserId(userIdId, conn);
+    UserId userIdBo = new UserIdDao(sc, getIdentityProvider()).findUserId(userIdId, conn);
     checkAccess(userIdBo);
 
     Map<String, Object> list = new HashMap<String, Object>();
@@ -817,8 +817,8 @@ public class UserResource extends AbstractRestHandler {
     if (isInfoRequested("groups")) {
       Map<String, Object> summary = new HashMap<String, Object>();
 
-      UserGroupDao groupDao = new UserGroupDao(sc, getDaoContext());
-      GenericUserGroupDao genGroupDao = new GenericUserGroupDao(sc, getDaoContext());
+      UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
+      GenericUserGroupDao genGroupDao = new GenericUserGroupDao(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details
@@ -846,7 +846,7 @@ public class UserResource extends AbstractRestHandler {
     if (isInfoRequested("person")) {
       // The person object
       Person person;
-      PersonDao personDao = new PersonDao(sc, getDaoContext());
+      PersonDao personDao = new PersonDao(sc, getIdentityProvider());
       // A user without a person gets an empty Person, so the details can still be built.
       if (userIdBo.getPersonId() == null) {
         Logger.logWarning("User " + userIdId + " has no person. Person id is null");
@@ -900,7 +900,7 @@ public class UserResource extends AbstractRestHandler {
       throws SQLException, ServiceException {
     // Try to read shadow data for person data
     try {
-      PersonShadowDao shadowDao = new PersonShadowDao(sc, getDaoContext());
+      PersonShadowDao shadowDao = new PersonShadowDao(sc, getIdentityProvider());
       if (personDetails.get("personid") != null) {
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
@@ -918,7 +918,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Retrieve shadow data of contact details
-    ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+    ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getIdentityProvider());
     List<Map<String, Object>> contactList = (List<Map<String, Object>>) personDetails.get("contact");
     // This loop assumes the person map always has a "contact" list; without one it throws a
     // NullPointerException.
@@ -1047,7 +1047,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Map the external id types on their specific map keys
     Map<String, Object> details = new HashMap<String, Object>();
-    ExtPersonDataDao dao = new ExtPersonDataDao(sc, getDaoContext());
+    ExtPersonDataDao dao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -1102,7 +1102,7 @@ public class UserResource extends AbstractRestHandler {
     Map<Long, UserCertificate> certs = new HashMap<Long, UserCertificate>();
 
     // Retrieve the soft-signing units for the user
-    List<SoftSignUnit> softSignUnits = new SoftSignUnitDao(sc, getDaoContext()).findSoftSignUnits(
+    List<SoftSignUnit> softSignUnits = new SoftSignUnitDao(sc, getIdentityProvider()).findSoftSignUnits(
         false, userIdId, null, getOrgId(), true, true, null, conn);
     if (null != softSignUnits) {
       // The user has soft-signing. Add the software certificates to the set.
@@ -1120,7 +1120,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Load the stored certificates of the user
-    List<UserCertificate> userCertificates = new UserCertificateDao(sc, getDaoContext())
+    List<UserCertificate> userCertificates = new UserCertificateDao(sc, getIdentityProvider())
         .getUserCertificatesByUserIdAndType(conn, userIdId, null);
     if (null != userCertificates) {
       // Put the certificates into the certificate set mapped by their ID key
@@ -1147,7 +1147,7 @@ public class UserResource extends AbstractRestHandler {
       final RequestContext sc, final Connection conn) throws SQLException, ServiceException {
 
     // Retrieve current status
-    UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
+    UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
     UserStatus status = dao1.getLastUserStatus(conn, userIdId);
     Map<String, Object> summary = getStatusDetails(status, sc, conn, getDetailsOfId);
 
@@ -1155,7 +1155,7 @@ public class UserResource extends AbstractRestHandler {
     // as the %shadowuserstatus% flag.
     if (requiresFourEyesPrinciple(userStatusMethods, sc, conn)) {
       // User has 4 eyes principle. Check shadow database for new status.
-      UserStatusShadowDao dao = new UserStatusShadowDao(sc, getDaoContext());
+      UserStatusShadowDao dao = new UserStatusShadowDao(sc, getIdentityProvider());
       UserStatusShadow shadow = dao.getShadowByUserIdAndOrg(userIdId, getOrgId(), conn);
       if (shadow != null) {
         // Add new user status that needs to be confirmed to details
@@ -1212,7 +1212,7 @@ public class UserResource extends AbstractRestHandler {
         roles = new ArrayList<String>();
         // The group ids are looked up in the target organisation
         Long orgId = getOrgId();
-        UserGroupDao dao = new UserGroupDao(sc, getDaoContext());
+        UserGroupDao dao = new UserGroupDao(sc, getIdentityProvider());
         for (String groupId : list) {
           UserGroup group = dao.findByIdAndOrg(Long.valueOf(groupId),
               orgId, conn);
@@ -1238,7 +1238,7 @@ public class UserResource extends AbstractRestHandler {
     HashSet<String> newRoles = new HashSet<String>(groups);
     if (isAdd) {
       // Add groups to existing ones. Get current groups.
-      UserGroupDao dao = new UserGroupDao(sc, getDaoContext());
+      UserGroupDao dao = new UserGroupDao(sc, getIdentityProvider());
       try {
         List<UserGroup> currentGroups = dao.findByUserIdWithOptions(userIdId, false, false, conn);
         for (UserGroup userGroup : currentGroups) {
@@ -1274,7 +1274,7 @@ public class UserResource extends AbstractRestHandler {
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
 
-    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getDaoContext());
+    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getIdentityProvider());
     KeyResponse response;
     try {
       response = adder.updateUserRoles(conn, addtogroup);
@@ -1323,7 +1323,7 @@ public class UserResource extends AbstractRestHandler {
       UserStatus currentStatus, final int status, final String description,
       final RequestContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
 
-    UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
+    UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
 
     if (currentStatus == null) {
       currentStatus = dao1.getLastUserStatus(conn, userIdId);
@@ -1383,7 +1383,7 @@ public class UserResource extends AbstractRestHandler {
     if (fourEyesPrinciple && countAccountAdmins >= 2) { // DO NOT change this, it is a check for several admins
       // Check in shadow table
       Logger.logTrace("Check user status change for secsign id and user four 4 eyes principle.");
-      UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getDaoContext());
+      UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getIdentityProvider());
 
       // Statuses 0 and 5 skip confirmation. Any pending shadow is dropped first, so a stale
       // request cannot be confirmed later against the new status.
@@ -1479,7 +1479,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // Delete entries in shadow table. They are not needed
-      long n = new UserStatusShadowDao(sc, getDaoContext()).deleteShadowsByUserIdAndOrg(userIdId,
+      long n = new UserStatusShadowDao(sc, getIdentityProvider()).deleteShadowsByUserIdAndOrg(userIdId,
           getOrgId(), conn);
       Logger.logTrace("Deleted " + n + " entries in userstatus shadow table"
           + " to update the status to '" + UserStatus.getUserStatusAsString(status)
@@ -1541,7 +1541,7 @@ public class UserResource extends AbstractRestHandler {
             + e.getMessage(), 400);
       }
     } else {
-      UserStatusDao dao = new UserStatusDao(sc, getDaoContext());
+      UserStatusDao dao = new UserStatusDao(sc, getIdentityProvider());
 
       if (status == 0) {
         // Start or restart event
@@ -1581,7 +1581,7 @@ public class UserResource extends AbstractRestHandler {
     if (unlockall && secsignid != null
         && status == 1) {
       // Export the user data to BBS unless the user is an 'intern' user.
-      SecSignIdDao secSignIdDao = new SecSignIdDao(sc, getDaoContext());
+      SecSignIdDao secSignIdDao = new SecSignIdDao(sc, getIdentityProvider());
         // Get ext attribute 17 (ExternalEmployeeNo)
         ExtPersonData extPersonData;
         try {
@@ -1657,7 +1657,7 @@ public class UserResource extends AbstractRestHandler {
     // Retrieve person ID as just mapped key of the parameter map.
     Long personId = Long.valueOf(getFirstParamValue(new String[]{"personid"}));
 
-    PersonDao personDao = new PersonDao(sc, getDaoContext());
+    PersonDao personDao = new PersonDao(sc, getIdentityProvider());
 
     // Retrieve person who is supposed to be updated
     Person person = personDao.findById(conn, personId, false);
@@ -1691,7 +1691,7 @@ public class UserResource extends AbstractRestHandler {
 
       PersonShadow personShadow;
       if (verify4thEyesPrinciple) {
-        PersonShadowDao personShadowDao = new PersonShadowDao(sc, getDaoContext());
+        PersonShadowDao personShadowDao = new PersonShadowDao(sc, getIdentityProvider());
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getCurrentUserIdId());
@@ -1732,7 +1732,7 @@ public class UserResource extends AbstractRestHandler {
         Logger.logException(e);
       }
 
-      ContactDao contactDao = new ContactDao(sc, getDaoContext());
+      ContactDao contactDao = new ContactDao(sc, getIdentityProvider());
       Contact contact = null;
       Contact changeContact;
 
@@ -1784,7 +1784,7 @@ public class UserResource extends AbstractRestHandler {
       String country = getFirstParamValue(new String[]{"country"});
 
       // Retrieve country id from country short name
-      CountryDao countryDao = new CountryDao(sc, getDaoContext());
+      CountryDao countryDao = new CountryDao(sc, getIdentityProvider());
       Long countryId = countryDao.getCountryIdByShortName(country, conn);
       if (countryId != null) {
         // Country name found
@@ -1814,7 +1814,7 @@ public class UserResource extends AbstractRestHandler {
         }
 
         // Create new contact shadow data
-        ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+        ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getIdentityProvider());
         ContactShadow contactShadow = contactShadowDao.createShadow(changeContact);
         contactShadow.setShadowContactId(changeContact.getId());
         contactShadow.setPersonId(changeContact.getPersonId());
