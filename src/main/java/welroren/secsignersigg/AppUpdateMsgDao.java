@@ -10,7 +10,7 @@ import welroren.mobile.bo.AppUpdateMsg;
 /**
  * Data access for rules that tell outdated apps to show an update message.
  */
-public class AppUpdateMsgDao extends BusinessLogic<AppUpdateMsg> {
+public class AppUpdateMsgDao extends BaseDao<AppUpdateMsg> {
 	/**
 	 * Lookup errors are logged, not thrown, and then treated as no match, which returns null. When
 	 * several rules match, the first one bound to a language wins, otherwise the first in the
@@ -26,7 +26,7 @@ public class AppUpdateMsgDao extends BusinessLogic<AppUpdateMsg> {
 
 			try {
 				Logger.logTrace("Trying to get all rules for debugging purposes");
-				for (AppUpdateMsg appUpdateMsg : getAll2(connection)) {
+				for (AppUpdateMsg appUpdateMsg : readAllBos(connection)) {
 					Logger.logTrace(appUpdateMsg.getId3() + ": " + appUpdateMsg);
 				}
 			} catch (Exception ex) {
@@ -57,7 +57,7 @@ public class AppUpdateMsgDao extends BusinessLogic<AppUpdateMsg> {
 		search.setMobileDeviceTypeId(mobileDeviceTypeId);
 		search.setEnabled(true);
 		if (flush) search.setBlockAll(true);
-		List<AppUpdateMsg> rules = findAll(search, connection);
+		List<AppUpdateMsg> rules = findByExample(search, connection);
 
 		List<AppUpdateMsg> result = new LinkedList<>();
 		for (AppUpdateMsg rule : rules) {

@@ -70,7 +70,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     private Map<String, Object> prepareDocumentDownload(Long documentId, RequestContext serviceCtx, Connection conn) throws RestException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
@@ -101,7 +101,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     private Map<String, Object> prepareReportDownload(Long documentId, RequestContext serviceCtx, Connection conn) throws RestException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
@@ -118,7 +118,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         if (report == null) {
             throw new RestException("Cannot download report: No report available");
         }
-        String filename = FileNameUtil.getFilledFileName(archDocument.getDocumentName()) + "-verification-report.pdf";
+        String filename = EnvPathUtils.stripExtension(archDocument.getDocumentName()) + "-verification-report.pdf";
         HttpResponse httpResponse = new HttpResponse(report, filename);
         Map resultMap = new HashMap();
         resultMap.put("download", httpResponse);
@@ -129,16 +129,16 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     // If archDocument is null, only the fetch count of the portfolio is updated
-    private void updateDownloadCounts(Connection conn, RequestContext serviceCtx, ArchPortfolioDao archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
+    private void updateDownloadCounts(Connection conn, RequestContext serviceCtx, ArchPortfolioManager archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
         Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
         // The counts are updated only when updateFetchCount is absent or true and the caller holds
         // the organization archive right; the portfolio owner without that right leaves the counts
         // unchanged.
         if ((updateFetchCount == null || updateFetchCount)
-                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
-            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+            archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             // The document count is written before the portfolio; a failure in either throws,
             // unlike the portfolio resource, which only logs.
@@ -163,7 +163,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // The owner of the portfolio needs no extra right; anyone else must hold the organization
         // archive right. The organization itself is checked by the callers.
-        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) {
+        if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
         }
     }

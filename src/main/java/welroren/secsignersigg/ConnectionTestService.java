@@ -37,9 +37,9 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		{
 			// Only non-dashboard requests check this permission. The dashboard branch below skips
 			// it.
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConnection", context, dbcon))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConnection", context, dbcon))
 			{
-				throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to do a connection test.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to do a connection test.", 403);
 			}
 			if (!isUsingRestDefaults())
 			{
@@ -369,7 +369,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		int httpApiPort = context.getSettings().getServerPort();
 
 		HttpClient httpClient = new HttpClient(new RandomSource(new SecureRandom()), httpApiPort);
-		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Util.encode("INSTALL_CLIENT:<API_SECRET>"));
+		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Codec.encode("INSTALL_CLIENT:<API_SECRET>"));
 		return JsonParser.parse(HttpRequest.sendRequest(urlStr, "GET", headers, null, null, false, context.getSettings().isUseJdkUrlConnection(), httpClient,
 			context.getProxySelector(), context.getProxyAuthenticator(), null, false).getContent());
 	}
@@ -447,7 +447,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			if (testWebServer == null)
 			{
 				testWebServer = new SetupWizardConnectionTestServer(allowDashboard);
-				testWebServer.setName(ThreadUtil.getCurrentThreadName());
+				testWebServer.setName(ThreadNameUtil.getCurrentThreadName());
 				testWebServer.startServer();
 			}
 			else

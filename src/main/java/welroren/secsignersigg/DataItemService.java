@@ -8,7 +8,7 @@ import welroren.user.bo.UserId;
 import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataItemAccess;
 
-public class DataItemService extends BusinessLogic<DataItem>
+public class DataItemService extends BaseDao<DataItem>
 {
 
 	public DataItemService(RequestContext context, SecAppServerThread session)
@@ -217,7 +217,7 @@ public class DataItemService extends BusinessLogic<DataItem>
             return response;
         }
 
-        persist(dataItem, conn);
+        save(dataItem, conn);
 
         response.setStatusCode(0);
         response.setStatusMsg("OK");

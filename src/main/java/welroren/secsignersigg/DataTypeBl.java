@@ -10,7 +10,7 @@ import welroren.user.bo.IdProfile;
  * Business Logic for class DataType.
  *
  */
-public class DataTypeBl extends BusinessLogic<DataType> {
+public class DataTypeBl extends BaseDao<DataType> {
 
     /**
      * IDs of the datatypes to differentiate constants.
@@ -105,7 +105,7 @@ public class DataTypeBl extends BusinessLogic<DataType> {
                 break;
             case 2: // bool.
                 // A null value throws NullPointerException here, not a SecSignerException.
-                if (!StringUtil.isBooleanTextOpt(value.toLowerCase(), true)) {
+                if (!StringUtil.isBooleanText(value.toLowerCase())) {
                     throw new SecSignerException("Cannot parse  '" + value + "' probably it is not a boolean value.");
                 }
                 break;

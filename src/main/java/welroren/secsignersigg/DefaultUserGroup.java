@@ -84,7 +84,7 @@ public abstract class DefaultUserGroup
                 Logger.logWarning( "There is no organization in the database. Cannot check whether all default user groups have the configured assigned data process rights in the database." );
             else
             {
-                final DataProcessDao dataProcessDao = new DataProcessDao( ctx, null );
+                final DataProcessService dataProcessDao = new DataProcessService( ctx, null );
                 // The root data process is loaded first, ahead of any rights resolution.
                 dataProcessDao.getRootDataProcess( c );
 
@@ -147,7 +147,7 @@ public abstract class DefaultUserGroup
             if( processAccessCache.contains( org ) )
                 processAccessCache.clear();
 
-            final DataProcessDao dataProcessDao = new DataProcessDao( ctx, null );
+            final DataProcessService dataProcessDao = new DataProcessService( ctx, null );
             dataProcessDao.getRootDataProcess( c );
 
             final Collection<DefaultUserGroup> groups = listDefaultGroups();
@@ -180,7 +180,7 @@ public abstract class DefaultUserGroup
             if( processAccessCache.contains( org ) )
                 processAccessCache.clear();
 
-            new DataProcessDao( ctx, null ).getRootDataProcess( c );
+            new DataProcessService( ctx, null ).getRootDataProcess( c );
 
             final Collection<DefaultUserGroup> groups = listDefaultGroups();
             List<DefaultUserGroup> foundGroups = new ArrayList<>();
@@ -207,8 +207,8 @@ public abstract class DefaultUserGroup
      * Order matters: the group must exist before attributes, rights and login methods are checked,
      * and each step looks up its id.
      */
-    private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessDao dataProcessDao,
-        final RequestContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, ValidationException
+    private static void checkDefaultUserGroup( DefaultUserGroup group, final Long org, final DataProcessService dataProcessDao,
+        final RequestContext ctx, final Connection c ) throws SQLException, ServiceException, DatabaseException, LengthLimitException
     {
         Logger.logVerbose( "Check default user group '" + group.getGroupName() + "' for org with ID '" + org + "'." );
 
@@ -433,7 +433,7 @@ public abstract class DefaultUserGroup
         if( pinsToCreate.isEmpty() )
             return;
 
-        final PinAccountCreator pinCreator = new PinAccountCreator( ctx, null );
+        final PinAccountService pinCreator = new PinAccountService( ctx, null );
         final UserGroupMemberAdder groupAdder = new UserGroupMemberAdder( ctx, null );
         for( final Pin pinToCreate : pinsToCreate )
         {
@@ -489,7 +489,7 @@ public abstract class DefaultUserGroup
         final UserGroupAttributeDao dao = new UserGroupAttributeDao( ctx, null );
         final UserGroupAttribute search = new UserGroupAttribute();
         search.setUserGroupID( ugId );
-        final List<UserGroupAttribute> assigned = dao.findAll( search, c );
+        final List<UserGroupAttribute> assigned = dao.findByExample( search, c );
         if( assigned.isEmpty() )
             return false;
 
@@ -517,7 +517,7 @@ public abstract class DefaultUserGroup
     /**
      * Deletes all attributes of the group and inserts only the defaults, removing any custom ones.
      */
-    private final void replaceUserGroupAttributes( Long org, RequestContext ctx, Connection c ) throws SQLException, ServiceException, ValidationException
+    private final void replaceUserGroupAttributes( Long org, RequestContext ctx, Connection c ) throws SQLException, ServiceException, LengthLimitException
     {
         final UserGroupAttributeDao ugAttrDao = new UserGroupAttributeDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );
@@ -529,7 +529,7 @@ public abstract class DefaultUserGroup
         }
         UserGroupAttribute ugAttr = new UserGroupAttribute();
         ugAttr.setUserGroupID( ugId );
-        ugAttrDao.delete( ugAttr, c );
+        ugAttrDao.deleteByBo( ugAttr, c );
 
         // One object is reused for every insert, with all fields set again each time.
         ugAttr = new UserGroupAttribute();
@@ -546,7 +546,7 @@ public abstract class DefaultUserGroup
      * All required rights must be present and the total count must equal the set size, so any
      * extra right forces a reset.
      */
-    private final boolean hasDataProcessRights( final Long org, final DataProcessDao dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final boolean hasDataProcessRights( final Long org, final DataProcessService dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final UserGroupDao userGroupDao = new UserGroupDao( ctx, null );
         final UserGroup ug = this.findUserGroup( org, ctx, c );
@@ -586,7 +586,7 @@ public abstract class DefaultUserGroup
      * Removes all rights of the group and grants each configured right without children; names
      * that do not resolve are skipped.
      */
-    private final void replaceDataProcessRights( final Long org, final DataProcessDao dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
+    private final void replaceDataProcessRights( final Long org, final DataProcessService dataProcessDao, RequestContext ctx, Connection c ) throws SQLException, ServiceException, DatabaseException
     {
         final ProcessAccessDao processAccessDao = new ProcessAccessDao( ctx, null );
         final Long ugId = this.findUserGroupId( org, ctx, c );
@@ -597,7 +597,7 @@ public abstract class DefaultUserGroup
             return;
         }
 
-        final DataProcessDao dao = ( dataProcessDao == null ) ? new DataProcessDao( ctx, null ) :
+        final DataProcessService dao = ( dataProcessDao == null ) ? new DataProcessService( ctx, null ) :
             dataProcessDao;
 
         final ProcessAccess condition = new ProcessAccess();

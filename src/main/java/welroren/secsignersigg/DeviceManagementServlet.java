@@ -134,8 +134,8 @@ public class DeviceManagementServlet extends RestRequest {
 		else validatePasswordToken(passwordToken, id);
 		Logger.logTrace("PasswordToken for SecSignID " + id.getUserName() + " is valid.");
 	//permission check
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 	//list devices
 		try {
@@ -171,7 +171,7 @@ public class DeviceManagementServlet extends RestRequest {
 				d.put("Type", device.getMobileDeviceTypeId());
 				// The raw hash bytes are sent hex-encoded; DeleteDevice expects that same hex
 				// string back and decodes it.
-				d.put("Hash", HexUtil.encode(device.getDeviceIdHash().getValue()));
+				d.put("Hash", HexUtil.toHex(device.getDeviceIdHash().getValue()));
 				// Last use is looked up per device index, which is why index, not hash, is the key
 				// here.
 				final Date lastLoginDate = secSignIdUseBl.findLatestUseOfType(id.getInternalId(), device.getDeviceIndex(), connection);
@@ -200,8 +200,8 @@ public class DeviceManagementServlet extends RestRequest {
 			else if (action.equalsIgnoreCase("ChangePassword")) {
 				// The permission is checked before the SecSign ID is resolved and before any
 				// password is looked at.
-				if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
-					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
+					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
@@ -290,8 +290,8 @@ public class DeviceManagementServlet extends RestRequest {
 				}	
 			}
 			else if (action.equalsIgnoreCase("DeleteDevice")) {
-				if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
-					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
+					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
@@ -308,7 +308,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The hash is searched only among devices of this ID's internal id, so a hash
 					// from another user finds nothing.
-					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.decode(devicehash), connection);
+					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.fromHex(devicehash), connection);
 				}
 				catch(final AuthSessionException e) {
 					Logger.logException(e);

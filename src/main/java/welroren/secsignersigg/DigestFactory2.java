@@ -5,19 +5,19 @@ public class DigestFactory2 {
 		final String upDigestName = (null == digestName) ? "(null)" : digestName.toUpperCase();
 		switch (upDigestName) {
 			case "SHA3-224": {
-				return new Sha3224Policy();
+				return new Sha3224Digest();
 			}
 
 			case "SHA3-256": {
-				return new Sha3256Policy();
+				return new Sha3256Digest();
 			}
 
 			case "SHA3-384": {
-				return new Sha3384Policy();
+				return new Sha3384Digest();
 			}
 
 			case "SHA3-512": {
-				return new Sha3512Policy();
+				return new Sha3512Digest();
 			}
 				
 		default:
@@ -58,27 +58,27 @@ public class DigestFactory2 {
 
 	public static Digest2 forOid(final ObjectIdentifier oid) throws DetailedParseException {
 
-		if (oid.matches(ObjectIdentifier.OID_SHA256)) {
+		if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)) {
 			return new Sha256Digest();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA384)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_2)) {
 			return new Sha384Digest();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA512)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3)) {
 			return new Sha512Digest();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA224)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_4)) {
 			return new Sha224Digest();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA3_256)) {
-			return new Sha3256Policy();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA3_384)) {
-			return new Sha3384Policy();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA3_512)) {
-			return new Sha3512Policy();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA3_224)) {
-			return new Sha3224Policy();
-		} else if (oid.matches(ObjectIdentifier.OID_SHA1) || oid.matches(ObjectIdentifier.SHA1_WITH_RSA)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8)) {
+			return new Sha3256Digest();
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9)) {
+			return new Sha3384Digest();
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10)) {
+			return new Sha3512Digest();
+		} else if (oid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_7)) {
+			return new Sha3224Digest();
+		} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_26) || oid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA)) {
 			return new DigestCalculator();
-		} else if (oid.matches(ObjectIdentifier.OID_RIPEMD160)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_1_3_36_3_2_1)) {
 			return new Ripemd160Digest();
-		} else if (oid.matches(ObjectIdentifier.OID_MD5) || oid.matches(ObjectIdentifier.MD5_WITH_RSA)) {
+		} else if (oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_2_5) || oid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4)) {
 			return new MD5Digest();
 		} else {
 			final String oidString = oid + " (" + oid.toDotString() + ")";
@@ -93,19 +93,19 @@ public class DigestFactory2 {
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-512": {
-				return new Sha3512Policy();
+				return new Sha3512Digest();
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-384": {
-				return new Sha3384Policy();
+				return new Sha3384Digest();
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-256": {
-				return new Sha3256Policy();
+				return new Sha3256Digest();
 			}
 
 			case "http://www.w3.org/2007/05/xmldsig-more#sha3-224": {
-				return new Sha3224Policy();
+				return new Sha3224Digest();
 			}
 
 			case "http://www.w3.org/2001/04/xmlenc#sha256": {

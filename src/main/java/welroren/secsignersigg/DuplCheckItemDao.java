@@ -8,7 +8,7 @@ import welroren.user.bo.DuplCheckItem;
 /**
  * DAO for the items that belong to a duplicate check config.
  */
-public class DuplCheckItemDao extends BusinessLogic<DuplCheckItem> {
+public class DuplCheckItemDao extends BaseDao<DuplCheckItem> {
 	
 	
 	
@@ -29,7 +29,7 @@ public class DuplCheckItemDao extends BusinessLogic<DuplCheckItem> {
 	 * form always get that behavior.
 	 */
 	@Override
-	public void removeMatching(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		removeMatching(bo, conn, false);
 	}
 	

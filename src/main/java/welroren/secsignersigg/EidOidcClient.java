@@ -145,7 +145,7 @@ public class EidOidcClient {
         {
             String state = request.getParameter("state");
             if (state != null) {
-                state = StringUtils.urlDecode(state, StandardCharsets.UTF_8);
+                state = StringUtil.urlDecode(state, StandardCharsets.UTF_8);
                 // The state has the form "sessionId" or "sessionId@switchedfromdesktop"; any other
                 // suffix leaves switchedFromDesktop false.
                 String[] str_parts = state.split("@");
@@ -410,7 +410,7 @@ public class EidOidcClient {
         byte[] input = new byte[32]; // 32 bytes = 256 bit
         RequestContext.getRandom().nextBytes(input);
 
-        HashAlgorithmFactory digester = new HashAlgorithmFactory();
+        Sha256Digest digester = new Sha256Digest();
         digester.update(input);
         byte[] output = digester.digest();
 

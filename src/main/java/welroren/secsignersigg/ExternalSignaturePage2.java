@@ -469,7 +469,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                             + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId()));
             formRefs.add(map);
         }
-        return Json.toJson(formRefs, false);
+        return Json.toJson(formRefs, false, false);
     }
 
     private final void ensureDelegateSubtask() throws SecResultException {
@@ -534,7 +534,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 } else {
                     infoMap.put("{supportendhour}", "");
                 }
-                StringUtil.replaceEveryKey(supportMsgBuilder, infoMap);
+                StringUtil.replaceKeys(supportMsgBuilder, infoMap);
                 supportInfo.put("supportinfo", supportMsgBuilder.toString());
             }
         } else {
@@ -587,7 +587,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         boolean advancedSigStepExists = BlFactory.getInstance(WorkflowService.class).hasAdvancedSignatureStep(workflowId, conn);
         settings.put("templatenote", workflow.getNote());
-        String permalink = BlFactory.getInstance(PermalinkConfDao.class).findPermalink(workflow.getPermalinkConfId(), conn);
+        String permalink = BlFactory.getInstance(PermalinkConfService.class).findPermalink(workflow.getPermalinkConfId(), conn);
         settings.put("permalink", permalink);
         settings.put("needphonenumber", advancedSigStepExists);
 

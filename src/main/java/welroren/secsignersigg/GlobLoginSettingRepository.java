@@ -12,7 +12,7 @@ import welroren.mobile.bo.GlobLoginSetting;
  * Repository for global login settings. Inserts go into the table name resolved for the given
  * object.
  */
-public class GlobLoginSettingRepository extends BusinessLogic<GlobLoginSetting>
+public class GlobLoginSettingRepository extends BaseDao<GlobLoginSetting>
 {
 	public GlobLoginSettingRepository(RequestContext context, SecAppServerThread session)
 	{
@@ -80,6 +80,6 @@ public class GlobLoginSettingRepository extends BusinessLogic<GlobLoginSetting>
 
 		GlobLoginSetting cond = new GlobLoginSetting();
 		cond.setOrgId(orgId);
-		return find(cond, conn);
+		return findByExample(cond, conn);
 	}
 }

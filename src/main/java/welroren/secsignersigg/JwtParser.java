@@ -45,11 +45,11 @@ public class JwtParser {
 		}
 		try {
 			// Decode as bytes, after that decode JSON from UTF-8
-			header    = JsonParser.parse(Base64.decode(decodeBase64Url(tokenParts[0])));
+			header    = JsonParser.parse(Base64Codec.decode(decodeBase64Url(tokenParts[0])));
 			// The header and claims go through Base64.decode on the padded string directly, while
 			// the signature first goes through getBytes as UTF-8.
-			claims    = JsonParser.parse(Base64.decode(decodeBase64Url(tokenParts[1])));
-			signature = Base64.decode(decodeBase64Url(tokenParts[2]).getBytes(StandardCharsets.UTF_8));
+			claims    = JsonParser.parse(Base64Codec.decode(decodeBase64Url(tokenParts[1])));
+			signature = Base64Codec.decode(decodeBase64Url(tokenParts[2]).getBytes(StandardCharsets.UTF_8));
 			// The signed bytes are the original Base64url text of the header and payload joined by
 			// a dot, not the decoded JSON.
 			signedData = (tokenParts[0] + "." + tokenParts[1]).getBytes(StandardCharsets.UTF_8);
@@ -125,10 +125,10 @@ public class JwtParser {
 				return false;
 			}
 			try {
-				byte[] modulus  = Base64.decode(decodeBase64Url(n).getBytes(StandardCharsets.UTF_8));
-				byte[] publicExponent = Base64.decode(decodeBase64Url(e).getBytes(StandardCharsets.UTF_8));
+				byte[] modulus  = Base64Codec.decode(decodeBase64Url(n).getBytes(StandardCharsets.UTF_8));
+				byte[] publicExponent = Base64Codec.decode(decodeBase64Url(e).getBytes(StandardCharsets.UTF_8));
 				// Prevent BigInteger to interpret extracted modulus as negative value
-				modulus = ArrayUtils.copyOfLength(modulus, modulus.length + 1);
+				modulus = ArrayUtils.fitToLength(modulus, modulus.length + 1);
 				// This check runs after modulus.length has already been read above.
 				if ((modulus == null) || (publicExponent == null)) {
 					Logger.logError("modulus or exponent of the key '" + keyId + "' is null.");
@@ -150,11 +150,11 @@ public class JwtParser {
 			Logger.logError("Signature Algorithm '" + algorithm + "' found, which is currently not supported.");
 			return false;
 		}
-		DigestAlgorithm dig = null;
+		Digest2 dig = null;
 		switch (algorithm) {
-		case "RS256" : dig = new HashAlgorithmFactory(); break;
-		case "RS384" : dig = new Sha384Policy(); break;
-		case "RS512" : dig = new Sha512Policy(); break;
+		case "RS256" : dig = new Sha256Digest(); break;
+		case "RS384" : dig = new Sha384Digest(); break;
+		case "RS512" : dig = new Sha512Digest(); break;
 		}
 		// The digest is computed over the signed text and passed to the RSA check together with
 		// its algorithm OID.
@@ -213,7 +213,7 @@ public class JwtParser {
 	     * but there are no padding characters for b. Therefore the values are
 	     * replaced and padding is calculated.
 	     */
-		String c = StringUtils.urlDecode(b, StandardCharsets.UTF_8).replace('-', '+').replace('_', '/');
+		String c = StringUtil.urlDecode(b, StandardCharsets.UTF_8).replace('-', '+').replace('_', '/');
 	    while ((c.length() % 4) != 0) {
 	      c += "=";
 	    }

@@ -62,9 +62,9 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     {
         byte[] bytes = new byte[20];
         RequestContext.getRandom().nextBytes(bytes);
-        HashAlgorithmFactory hAF = new HashAlgorithmFactory();
+        Sha256Digest hAF = new Sha256Digest();
         hAF.update(bytes);
-        return Hex.encode(hAF.digest());
+        return HexUtil.toHex(hAF.digest());
     }
 
     public static JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,

@@ -17,7 +17,7 @@ import welroren.mobile.bo.SecSignID;
  * Data access for mobile devices. The delete methods clear matching shadow rows first, then the
  * device rows, and return only the device count.
  */
-public class MobileDeviceDao extends BusinessLogic<MobileDevice>
+public class MobileDeviceDao extends BaseDao<MobileDevice>
 {
 	public MobileDeviceDao(RequestContext context, SecAppServerThread session)
 	{
@@ -46,7 +46,7 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice>
 	{
 		MobileDevice bo = new MobileDevice();
 		bo.setSecSignIdId(secSignIdId);
-		long countDevices = countBos(bo,connection);
+		long countDevices = countBo(bo,connection);
 		return countDevices;
 	}
 
@@ -68,7 +68,7 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice>
 		}
 		MobileDevice bo = new MobileDevice();
 		bo.setSecSignIdId(secSignIdId);
-		List<MobileDevice> mobileDevices = findBos(bo,connection);
+		List<MobileDevice> mobileDevices = findByExample(bo,connection);
 		return mobileDevices;
 	}
 	
@@ -161,7 +161,7 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice>
 		try
 		{
 			@NotNull
-			List<MobileDevice> mobileDevices = findBos(dbMobileDevices,connection);
+			List<MobileDevice> mobileDevices = findByExample(dbMobileDevices,connection);
 			return mobileDevices;
 		} catch (SQLException sqlE)
 		{
@@ -194,7 +194,7 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice>
 		try
 		{
 			dbMobileDevices.addRelation(qbeSign, new String[] { "secSignIdId" }, new String[] { "secSignIdId" });
-			mobileDevices = findBos(dbMobileDevices, connection);
+			mobileDevices = findByExample(dbMobileDevices, connection);
 		} catch (Exception e)
 		{
 			Logger.logException(e);

@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.dave.bo.CertOcspResp;
 import welroren.dave.bo.OcspRespArchived;
 
-public class OcspResponseStore extends BusinessLogic<OcspRespArchived>
+public class OcspResponseStore extends BaseDao<OcspRespArchived>
 {	
 	public OcspResponseStore( RequestContext context, SecAppServerThread session )
 	{
@@ -41,7 +41,7 @@ public class OcspResponseStore extends BusinessLogic<OcspRespArchived>
 		List<CertOcspResp> foundCerts;
 		try
 		{
-			foundCerts = responseImporter.findByBo( certOcspResp, connection );
+			foundCerts = responseImporter.findByExample( certOcspResp, connection );
 		}
 		catch( Exception e )
 		{

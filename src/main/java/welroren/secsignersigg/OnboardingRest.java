@@ -25,9 +25,9 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 			throw new SecResultException("Parameters unknown", 400);
 		
 		// check permissions
-		if (!PermissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
+		if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
+					"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 					401);
 		
 		String extGuid = getFirstParamValue("userId");
@@ -98,7 +98,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 				}
 				// mobile device found, check deviceId
 				for (MobileDevice mobileDevice : mobileDevices) {
-					String mobileDeviceId = Base64Codec.toUtf8String(Base64Codec.encodeBase64(mobileDevice.getDeviceIdHash().getValue()));
+					String mobileDeviceId = Base64Codec.encode(mobileDevice.getDeviceIdHash().getValue());
 					if (mobileDeviceId.equals(deviceId)) {
 						Logger.logTrace("Found a SecSign ID " + secSignId.getUserName() + " with deviceId " + deviceId);
 						result.put("status", "success");
@@ -132,9 +132,9 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 		
 		if (getPathParam(0).equalsIgnoreCase("Start")) {
 			// check permissions
-			if (!PermissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
+			if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
 				throw new SecResultException(
-						"User '" + PermissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
+						"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 						401);
 			String username = getFirstParamValue("email");
 			String extGuid = getFirstParamValue("userId");

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
 /**
  * Data access for WrkflPfSgnrRmdr rows.
  */
-public class PfSignerReminderDao extends BusinessLogic<WrkflPfSgnrRmdr> {
+public class PfSignerReminderDao extends BaseDao<WrkflPfSgnrRmdr> {
 
   public PfSignerReminderDao(RequestContext c, SecAppServerThread session) {
     super(c, session);
@@ -23,7 +23,7 @@ public class PfSignerReminderDao extends BusinessLogic<WrkflPfSgnrRmdr> {
    * Every delete goes through the three-argument form with false as the last argument.
    */
   @Override
-  public void delete(BusinessObject bo, Connection _conn) throws SQLException, SecSignerException, LengthLimitException {
+  public void deleteByBo(BusinessObject bo, Connection _conn) throws SQLException, SecSignerException, LengthLimitException {
     delete(bo, _conn, false);
   }
 }

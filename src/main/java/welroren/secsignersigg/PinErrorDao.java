@@ -6,7 +6,7 @@ import java.util.Date;
 
 import welroren.pintan.bo.PinError;
 
-public class PinErrorDao extends BusinessLogic<PinError>
+public class PinErrorDao extends BaseDao<PinError>
 {
 
    public PinErrorDao(RequestContext context, SecAppServerThread session)
@@ -33,6 +33,6 @@ public class PinErrorDao extends BusinessLogic<PinError>
       pinError.setDateUsed(new Date());
       pinError.setPinId(id);
       pinError.setPIN(aPin);
-      saveBo(pinError, con, false);
+      saveBoFlagged(pinError, con, false);
    }// recordPinError
 }// PinErrorDao

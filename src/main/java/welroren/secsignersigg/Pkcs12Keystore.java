@@ -186,7 +186,7 @@ public class Pkcs12Keystore {
 
             final CertificateExtension[] exts =
               cert.getExtensions(
-                ObjectIdentifier.fromName(
+                ObjectIdentifier.fromDer(
                 ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
             boolean nonRepudiation = false;
             boolean digitalSignature = false;
@@ -305,7 +305,7 @@ public class Pkcs12Keystore {
           (Sequence)macData.getElement(
             0);
 
-        // DigestAlgorithm
+        // Digest2
         final Digest2 macAlgo =
           DigestFactory2.forOid((ObjectIdentifier)
 
@@ -389,8 +389,8 @@ public class Pkcs12Keystore {
                   safeBag.getElement(2));
             }
 
-            if (safeBagType.matchesOid(
-              ObjectIdentifier.CERT_BAG)) {
+            if (safeBagType.matchesDer(
+              ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_3)) {
                 // x509Certificate
 
                 final Sequence certType =
@@ -399,8 +399,8 @@ public class Pkcs12Keystore {
                   (ObjectIdentifier)
                   certType.getElement(0);
 
-                if (!certId.matchesOid(
-                  ObjectIdentifier.X509_CERTIFICATE)) {
+                if (!certId.matchesDer(
+                  ObjectIdentifier.OID_1_2_840_113549_1_9_22_1)) {
                     throw new SecSignerException(
                       "Unknown certType " + certId);
                 }
@@ -418,8 +418,8 @@ public class Pkcs12Keystore {
 
                 certList.add(cert);
 
-            } else if (safeBagType.matchesOid(
-              ObjectIdentifier.PKCS8_SHROUDED_KEY_BAG)) {
+            } else if (safeBagType.matchesDer(
+              ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_2)) {
                 // pkcs8ShroudedKeyBag
 
                 final Sequence encryptedPrivateKeyInfo
@@ -527,8 +527,8 @@ public class Pkcs12Keystore {
           final Sequence certType =
             new Sequence(true); // prevent optimizing
           certType.addElement(
-            ObjectIdentifier.fromName(
-              ObjectIdentifier.X509_CERTIFICATE)); // X509Certificate
+            ObjectIdentifier.fromDer(
+              ObjectIdentifier.OID_1_2_840_113549_1_9_22_1)); // X509Certificate
           certType.addElement(
             new DERTaggedObject(
               new OctetString(
@@ -537,8 +537,8 @@ public class Pkcs12Keystore {
           final Sequence safeBag =
             new Sequence(true); // prevent optimizing:
           safeBag.addElement(
-            ObjectIdentifier.fromName(
-              ObjectIdentifier.CERT_BAG)); // CertBag
+            ObjectIdentifier.fromDer(
+              ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_3)); // CertBag
           safeBag.addElement(
             new DERTaggedObject(
               certType, 0, false));
@@ -563,8 +563,8 @@ public class Pkcs12Keystore {
 
           final ContentInfo encryptedSafeBags =
             new ContentInfo(
-              ObjectIdentifier.fromName(
-                ObjectIdentifier.ENCRYPTED_DATA), // encryptedData
+              ObjectIdentifier.fromDer(
+                ObjectIdentifier.OID_1_2_840_113549_1_7_6), // encryptedData
               encrSafeContents);
 
           outerSafeContents.addElement(
@@ -616,8 +616,8 @@ public class Pkcs12Keystore {
             final Sequence safeBag =
               new Sequence(true); // prevent optimizing
             safeBag.addElement(
-              ObjectIdentifier.fromName(
-                ObjectIdentifier.PKCS8_SHROUDED_KEY_BAG)); // pkcs8ShroudedKeyBag
+              ObjectIdentifier.fromDer(
+                ObjectIdentifier.OID_1_2_840_113549_1_12_10_1_2)); // pkcs8ShroudedKeyBag
             safeBag.addElement(
               new DERTaggedObject(
                 encrPrivateKeyInfo, 0, false));
@@ -635,7 +635,7 @@ public class Pkcs12Keystore {
             // the shrouded key bags are stored as plain data
             outerSafeContents.addElement(
               new ContentInfo(
-                ObjectIdentifier.fromName(
+                ObjectIdentifier.fromDer(
                   ObjectIdentifier.PKCS7_DATA),
                 new OctetString(
                   safeContents.getEncoded())));
@@ -647,7 +647,7 @@ public class Pkcs12Keystore {
 
         pfx.addElement(
           new ContentInfo(
-            ObjectIdentifier.fromName(
+            ObjectIdentifier.fromDer(
               ObjectIdentifier.PKCS7_DATA),
             new OctetString(
               outerSafeContentsBytes)));
@@ -662,7 +662,7 @@ public class Pkcs12Keystore {
           new Sequence(true); // prevent optimizing
         macData.addElement(macInfo);
 
-        // DigestAlgorithm: algorithm OID and NULL parameters
+        // Digest2: algorithm OID and NULL parameters
         final Sequence digestInfo =
           new Sequence(true); // prevent optimizing
         macInfo.addElement(digestInfo);
@@ -722,8 +722,8 @@ public class Pkcs12Keystore {
           new AsnBmpString(localKeyId));
         bagAttributes.add(
           new CmsAttribute(
-            ObjectIdentifier.fromName(
-              ObjectIdentifier.FRIENDLY_NAME),
+            ObjectIdentifier.fromDer(
+              ObjectIdentifier.OID_1_2_840_113549_1_9_20),
             bagAtrSet1));
 
         final Sequence bagAtrSet2 =
@@ -733,8 +733,8 @@ public class Pkcs12Keystore {
             localKeyId.getBytes(StandardCharsets.UTF_8)));
         bagAttributes.add(
           new CmsAttribute(
-            ObjectIdentifier.fromName(
-              ObjectIdentifier.LOCAL_KEY_ID),
+            ObjectIdentifier.fromDer(
+              ObjectIdentifier.OID_1_2_840_113549_1_9_21),
               bagAtrSet2));
 
         return bagAttributes;

@@ -39,7 +39,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		checkDocumentAccess(ctx, con);
 		
 		String action = pathParams.getFirstPresent("Verify", "Download", "DownloadReport");
-		if (!StringUtils.isNullOrEmpty(action))
+		if (!StringUtil.isNullOrEmpty(action))
 		{
 			result = executeAction(action, ctx, con);
 		}
@@ -55,7 +55,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			
 			//check if scale factor is passed, if yes try to parse it into a Float
 			String strScaleFactor = getParam("scale");
-			if (StringUtils.isNotEmpty(strScaleFactor))
+			if (StringUtil.isNotEmpty(strScaleFactor))
 			{
 				try
 				{
@@ -152,7 +152,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					else
 					{
 						Map<String, Object> createResults = createWorkflowDocument(ctx, con);
-						List<Long> workflowDocumentIds = MapParamUtils.getLongList(createResults, "docids");
+						List<Long> workflowDocumentIds = MapHelper.getLongList(createResults, "docids");
 						return updateModifiedFields(workflowDocumentIds, ctx, con);
 					}
 				}
@@ -177,7 +177,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					WorkflPortfolio port = getPortfolio(portfolioId, ctx, con);
 					
 					int index = docId.intValue();
-					List<? extends DocumentTemplate> docs = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+					List<? extends DocumentTemplate> docs = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
 					if (CollectionUtils.isEmpty(docs))
 					{
 						throw new RestException("Cannot get the document with index '"+index+"' as there are no document in the portfolio.", 500);
@@ -222,7 +222,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		Long stepId = null;
 		
 		// new state portfolios has no steps
-		if (ObjectUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
+		if (SoapUtils.isExactlyFalse(pfl.getNewState()) && pfl.getSteps() != null)
 		{
 			WorkflPfStep step = findPortfolioStep(pfl, getUserId(), ctx, con);
 			stepId = step != null ? step.getId() : null;
@@ -347,7 +347,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 				{
 					DocumentContent origDoc = null;
 					// if the signed document is a PDF, the original document is not needed for the verification report
-					if (!StringUtils.isPdf(workflowDocument.getSignature()))
+					if (!StringUtil.isPdf(workflowDocument.getSignature()))
 					{
 						//in the case of documents which are not signed as pdf, we add the original document (as non pdf to the report)
 						origDoc = new DocumentContent(workflowDocument.getOrigDocument(), workflowDocument.getOrigDocName());
@@ -387,7 +387,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		if (pageNo != null)
 		{
 			//no page number specified is a download document -> no logging
-			WflPfDocChLogDao wflPfDocChLogDao = new WflPfDocChLogDao(ctx, getDaoConfig());
+			WorkflPfDocChLogDao wflPfDocChLogDao = new WorkflPfDocChLogDao(ctx, getDaoConfig());
 			try
 			{
 				String username = null;
@@ -412,13 +412,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 		
 		checkPortfolioAccess(pfl, workflowPfStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList", true, true, ctx, con);
 		
-		List<? extends DocumentTemplate> documents = new DocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+		List<? extends DocumentTemplate> documents = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
 		
 		// if a workflow step is given, return only the documents
 		// that are also in the signer document list.
 		if (workflowPfStepId != null)
 		{
-			List<WflPfStepSigner> pfStepList = new WflPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
+			List<WflPfStepSigner> pfStepList = new WorkflowPfStepSignerDao(ctx, DaoConfig.create()).findByStepAndSigner(portfolioId, workflowPfStepId, con);
 			WflPfStepSigner pfStep = pfStepList.get(0);
 			
 			// get visible document IDs for the signer document list ID
@@ -445,7 +445,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			String clientIdentifier = getClientIdentifier(ctx, con);
 			@SuppressWarnings("rawtypes")
 			Map requestParams = getParams();
-			Map<String, String> documentPatterns = MapParamUtils.getStringMap(requestParams, "documentPatterns");
+			Map<String, String> documentPatterns = MapHelper.getStringMap(requestParams, "documentPatterns");
 			
 			return createDocuments(templateId, portfolioId, clientIdentifier, documentTypeId, documentPatternId, newClientFiles, documentPatterns, ctx, con);
 		}
@@ -454,7 +454,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		Objects.requireNonNull(documentId, "Given ID of the document to be exchanged must not be null.");
-		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
 		WorkflDocument documentToExchange = documentDao.findDocument(documentId, true, con);
 		
 		WorkflPortfolio pfl = getPortfolio(documentToExchange.getOrgId(), ctx, con);
@@ -537,7 +537,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		// document data sent by the REST client
 		WorkflDocument documentToExchange = readDocumentFromRequest(null, true, ctx, con);
 
-		DocumentDao documentDao = new DocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
 		try
 		{
 			documentDao.update(documentToExchange, newDocument, con);

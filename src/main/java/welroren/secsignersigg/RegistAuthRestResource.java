@@ -78,8 +78,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final void deleteRegistAuths(final Long[] pRegistAuthIds, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
 		
 		if (pRegistAuthIds == null)
 			return;
@@ -143,8 +143,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> getRegistAuthDetails(final Long pRegistAuthId, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
 		
 		// Check do we have one url parameter
 		if (this.getUrlParamCount() > 1)
@@ -156,7 +156,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		RegistAuth registAuth;
 		try
 		{
-			registAuth = regAuthManager.findById(pRegistAuthId, pDbConnection);
+			registAuth = regAuthManager.getById(pRegistAuthId, pDbConnection);
 		}
 		catch (final Exception e)
 		{
@@ -350,8 +350,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> getRegistAuthList(final boolean pActiveOnly, final RequestContext pServiceContext, final Connection pDbConnection)
 	throws SQLException, RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", pServiceContext, pDbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
 		
 		final long startTime = System.currentTimeMillis();
 		Logger.logInfo("Get all registration authorities.");
@@ -506,8 +506,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> updateRegistAuth(final Long databaseId, final RequestContext context, final Connection dbConnection)
 	throws RestException, ServiceException, SQLException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", context, dbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
 		
 		try
 		{
@@ -523,7 +523,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				// Only the exact string "1" activates the authority; any other value deactivates
 				// it.
 				final boolean isActive = this.findStringParam(new String[] { "status" }).equals("1");
-				final RegistAuth oldRegAuth = regAuthManager.findById(databaseId, dbConnection);
+				final RegistAuth oldRegAuth = regAuthManager.getById(databaseId, dbConnection);
 				// The row is written only when the requested status differs from the stored one,
 				// and a stored null counts as inactive. An unchanged status causes no database
 				// write.
@@ -662,8 +662,8 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	private final Map<String, Object> createRegistAuth(final RequestContext context, final Connection dbConnection)
 	throws RestException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", context, dbConnection))
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
 		
 		// Get registration authority from the request data
 		final List<String> nullAttributes = new LinkedList<>();
@@ -743,24 +743,24 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final StringBuilder html = this.loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
 		html.append(this.loadTemplate("pattern/pattern_registauth_details.html"));
 		// replace the main attributes
-		StringUtils.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
+		StringUtil.replaceKeysEscaped(html, this.buildTemplateReplacements(this.result));
 		
 		// Render mapped certificate profiles
 		final StringBuilder certProfList = HtmlFormatter.renderCertProfiles(this, (Map<String, Object>)this.result.get("mappedcertprofiles"));
 		final Map<String, String> profReplacements = new HashMap<>();
 		profReplacements.put("%certprofilesitem%", certProfList.toString());
-		StringUtils.replaceKeysWithFlag(html, profReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, profReplacements, false);
 		
 		// Render mapped smartcard profiles
 		final StringBuilder smartCrdPLst = this.buildSmartcardProfileList((Map<String, Object>)this.result.get("mappedsmartcardprofiles"));
 		final Map<String, String> smartCrplReplacements = new HashMap<>();
 		smartCrplReplacements.put("%smartcardprofilesitem%", smartCrdPLst.toString());
-		StringUtils.replaceKeysWithFlag(html, smartCrplReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, smartCrplReplacements, false);
 		
 		final StringBuilder extLdapDirList = HtmlFormatter.renderExtLdapDirs(this, (Map<String, Object>)this.result.get("mappedextldapdirs"));
 		final Map<String, String> ldapDirReplacements = new HashMap<>();
 		ldapDirReplacements.put("%extldapdirsitem%", extLdapDirList.toString());
-		StringUtils.replaceKeysWithFlag(html, ldapDirReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, ldapDirReplacements, false);
 		
 		// The two header placeholders are replaced inside the rendered group list before that list
 		// is inserted into the page. The page-level replacement would not see them.
@@ -768,10 +768,10 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final Map<String, String> headersreplacements = new HashMap<>();
 		headersreplacements.put("%genUserGroupListHeader%", this.translate("10000234"));
 		headersreplacements.put("%assignGenUserGroupHeader%", this.translate("10000235"));
-		StringUtils.replaceKeysWithFlag(genGroupList, headersreplacements, false);
+		StringUtil.replaceKeysWithFlag(genGroupList, headersreplacements, false);
 		final Map<String, String> groupReplacements = new HashMap<>();
 		groupReplacements.put("%forusergroupsitem%", genGroupList.toString());
-		StringUtils.replaceKeysWithFlag(html, groupReplacements, false);
+		StringUtil.replaceKeysWithFlag(html, groupReplacements, false);
 		return html;
 	}
 	

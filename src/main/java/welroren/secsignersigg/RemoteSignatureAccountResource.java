@@ -39,7 +39,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
         // create account data from request
         RemSigProvAccnt account = buildAccountFromRequest();
@@ -85,7 +85,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // update in database
-            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
                 accountDao.updateWithIdentityId(accountId, account.getSignMeIdentityId(), account.getProviderTypeId(),
                         getOrgId2(), ai);
             } else {
@@ -103,7 +103,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 secSignIds.add(account.getUserIdId());
             }
             // create in database
-            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
                 accountDao.createWithIdentityId(
                         account.getUserIdId(), account.getSignMeIdentityId(), account.getProviderTypeId(), getOrgId2(), ai);
             } else {
@@ -138,16 +138,16 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             String externalUID = getFirstParamValue("Extern");
             String internalUID = getFirstParamValue("Intern");
 
-            if (StringUtils.isEmpty(externalUID)
-                    && StringUtils.isEmpty(internalUID)) {
+            if (StringUtil.isNullOrEmpty(externalUID)
+                    && StringUtil.isNullOrEmpty(internalUID)) {
                 throw unknownParameter();
             }
 
-            RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
+            RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
             long count = 0;
             // If both parameters are given, Extern wins and Intern is ignored.
-            if (StringUtils.isNotEmpty(externalUID)) {
+            if (StringUtil.isNotEmpty(externalUID)) {
                 ExternalUserDao euDao = new ExternalUserDao(ak, getIdentityProvider());
                 ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
                 // An unknown external user deletes nothing and raises no error. In that branch no
@@ -222,7 +222,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
         // query to check if the database contains the account
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
@@ -277,7 +277,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Long deleteAccount(Long id, RequestContext ak, Connection ai)
             throws RestException {
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt account = null;
         try {
             account = accountDao.getById(id, ai);
@@ -324,7 +324,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throw unparsableParameter("Remote Signature Provider Account ID");
         }
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getIdentityProvider());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt detailsbo = accountDao.getById(getPathParamLong(0), ai);
 
         // check org
@@ -351,7 +351,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> accountList = new HashMap<>();
 
         // get all accounts, which are linked to users of the given organization
-        RemSigProvAccntDao accntdao = new RemSigProvAccntDao(ak, getIdentityProvider());
+        RemSigProvAccntBo accntdao = new RemSigProvAccntBo(ak, getIdentityProvider());
         // Only accounts of the session organisation are listed, keyed by account id.
         List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
 
@@ -374,7 +374,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getUserIdId)
                     .filter(Objects::nonNull) // skip external users
                     .collect(Collectors.toSet());
-            SecSignIdDao secSignIdDao = new SecSignIdDao(ak, getIdentityProvider());
+            SecSignIdBL secSignIdDao = new SecSignIdBL(ak, getIdentityProvider());
             List<SecSignID> ssids = secSignIdDao.getSecSignIdsForUserIdIds(userIdIds, true, ai);
             Map<Long, SecSignID> secSignIds = new HashMap<>();
             if (!ssids.isEmpty()) {
@@ -401,7 +401,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> info = toBaseMap(bo);
 
         // add missing data
-        info.put("remsigprovidername", RemSigProvTypeDao.getTypeName(bo.getProviderTypeId()));
+        info.put("remsigprovidername", RemSigProvTypeBo.getTypeName(bo.getProviderTypeId()));
         // setup for empty
         info.put("externalusername", null);
         info.put("secsignidusername", null);

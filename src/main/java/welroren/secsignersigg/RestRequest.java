@@ -884,11 +884,11 @@ public abstract class RestRequest extends WebRequest
 			// Both HTML branches wrap the text in message 50006001. With no message, the exception
 			// text followed by "..." is used.
 			if (errorMessage == null) {
-				addErrorMessage( Messages.format( getLocale(), 50006001,
+				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{(exception + "...")} ) );
 			}
 			else {
-				addErrorMessage( Messages.format( getLocale(), 50006001,
+				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{errorMessage} ) );
 			}
 
@@ -949,8 +949,8 @@ public abstract class RestRequest extends WebRequest
 						causeHTML = StringUtil.escapeHtml( cause );
 					}
 					else {
-						causeHTML = StringUtil.replace(
-								StringUtil.replace( cause, "'", "\\'" ),
+						causeHTML = StringUtil.replaceAllOf(
+								StringUtil.replaceAllOf( cause, "'", "\\'" ),
 								"\"", "\\\"" );
 					}
 					msg.append( causeHTML );
@@ -1197,7 +1197,7 @@ public abstract class RestRequest extends WebRequest
 		WorkflowContext wfContext;
 		// An all-digit context is treated as an ID, and anything else is looked up by name within
 		// the user's organisation.
-		if (StringUtil.isNumeric( context )) {
+		if (StringUtil.isInteger( context )) {
 			wfContext = getWorkflowContext( Long.valueOf( context ), ctx, conn );
 		}
 		else {
@@ -1272,7 +1272,7 @@ public abstract class RestRequest extends WebRequest
 		} catch (MalformedURLException e) {
 			Logger.error( "Cannot get idserverurl from mobile host port: " + e );
 			Logger.error( e );
-			return StringUtil.removePrefixes(
+			return StringUtil.removeAnyPrefix(
 					getServerBaseUrl(), new String[]{"https://", "http://"} );
 		}
 	}
@@ -1387,7 +1387,7 @@ public abstract class RestRequest extends WebRequest
 		// field.
 		if (hasParameter( "salutation" )) {
 			String value = getFirstParamValue( "salutation" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "salutation_skipnullvalue" ) )) {
 				data.add( "salutation" );
 			}
@@ -1396,7 +1396,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "title" )) {
 			String value = getFirstParamValue( "title" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "title_skipnullvalue" ) )) {
 				data.add( "title" );
 			}
@@ -1405,7 +1405,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "nobilitytitle" )) {
 			String value = getFirstParamValue( "nobilitytitle" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "nobilitytitle_skipnullvalue" ) )) {
 				data.add( "nobilitytitle" );
 			}
@@ -1414,7 +1414,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "firstname" )) {
 			String value = getFirstParamValue( "firstname" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "firstname_skipnullvalue" ) )) {
 				data.add( "firstname" );
 			}
@@ -1423,7 +1423,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "middlename" )) {
 			String value = getFirstParamValue( "middlename" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "middlename_skipnullvalue" ) )) {
 				data.add( "middlename" );
 			}
@@ -1432,7 +1432,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "lastname" )) {
 			String value = getFirstParamValue( "lastname" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "lastname_skipnullvalue" ) )) {
 				data.add( "lastname" );
 			}
@@ -1443,7 +1443,7 @@ public abstract class RestRequest extends WebRequest
 			String value = getFirstParamValue( "birthdate" );
 			// An empty birth date is reported and not parsed. A value that cannot be parsed is
 			// logged and also reported, and then the date stays unset.
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "birthdate_skipnullvalue" ) )) {
 				data.add( "birthdate" );
 			}
@@ -1460,7 +1460,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "birthplace" )) {
 			String value = getFirstParamValue( "birthplace" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "birthplace_skipnullvalue" ) )) {
 				data.add( "birthplace" );
 			}
@@ -1469,7 +1469,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "birthcountry" )) {
 			String value = getFirstParamValue( "birthcountry" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "birthcountry_skipnullvalue" ) )) {
 				data.add( "birthcountry" );
 			}
@@ -1481,7 +1481,7 @@ public abstract class RestRequest extends WebRequest
 			// Unlike most fields, nationality, email and the phone numbers are set only when they
 			// are non-empty or the skip flag is set. A reported empty value leaves the default in
 			// place.
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "nationality_skipnullvalue" ) )) {
 				data.add( "nationality" );
 			}
@@ -1492,7 +1492,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "email" )) {
 			String value = getFirstParamValue( "email" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "email_skipnullvalue" ) )) {
 				// The name reported for "email" is "emailAddress", not the parameter name. Several
 				// fields below also report a different name than the parameter.
@@ -1505,7 +1505,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "language" )) {
 			String value = getFirstParamValue( "language" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "language_skipnullvalue" ) )) {
 				data.add( "language" );
 			}
@@ -1547,7 +1547,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "position" )) {
 			String value = getFirstParamValue( "position" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "position_skipnullvalue" ) )) {
 				data.add( "position" );
 			}
@@ -1556,7 +1556,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "department" )) {
 			String value = getFirstParamValue( "department" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "department_skipnullvalue" ) )) {
 				data.add( "department" );
 			}
@@ -1565,7 +1565,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "company" )) {
 			String value = getFirstParamValue( "company" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "company_skipnullvalue" ) )) {
 				data.add( "companyName" );
 			}
@@ -1574,7 +1574,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "mailsalutation" )) {
 			String value = getFirstParamValue( "mailsalutation" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "mailsalutation_skipnullvalue" ) )) {
 				data.add( "mailsalutation" );
 			}
@@ -1583,7 +1583,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "co" )) {
 			String value = getFirstParamValue( "co" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "co_skipnullvalue" ) )) {
 				data.add( "co" );
 			}
@@ -1592,7 +1592,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "attraddition1" )) {
 			String value = getFirstParamValue( "attraddition1" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "attraddition1_skipnullvalue" ) )) {
 				data.add( "attraddition1" );
 			}
@@ -1601,7 +1601,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "attraddition2" )) {
 			String value = getFirstParamValue( "attraddition2" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "attraddition2_skipnullvalue" ) )) {
 				data.add( "attraddition2" );
 			}
@@ -1610,7 +1610,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "address1" )) {
 			String value = getFirstParamValue( "address1" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "address1_skipnullvalue" ) )) {
 				data.add( "address1" );
 			}
@@ -1621,7 +1621,7 @@ public abstract class RestRequest extends WebRequest
 		// under the name "address1".
 		if (profile.getAddress1() == null && hasParameter( "street" )) {
 			String value = getFirstParamValue( "street" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "street_skipnullvalue" ) )) {
 				data.add( "address1" );
 			}
@@ -1630,7 +1630,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "address2" )) {
 			String value = getFirstParamValue( "address2" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "address2_skipnullvalue" ) )) {
 				data.add( "address2" );
 			}
@@ -1639,7 +1639,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "city" )) {
 			String value = getFirstParamValue( "city" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "city_skipnullvalue" ) )) {
 				data.add( "city" );
 			}
@@ -1648,7 +1648,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "zip" )) {
 			String value = getFirstParamValue( "zip" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "zip_skipnullvalue" ) )) {
 				data.add( "zipCode" );
 			}
@@ -1656,7 +1656,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		if (hasParameter( "state" )) {
-			if (StringUtil.isEmpty( getFirstParamValue( "state" ) )
+			if (StringUtil.isNullOrEmpty( getFirstParamValue( "state" ) )
 					&& !Boolean.parseBoolean( getFirstParamValue( "state_skipnullvalue" ) )) {
 				data.add( "state" );
 			}
@@ -1665,7 +1665,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "country" )) {
 			String value = getFirstParamValue( "country" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "country_skipnullvalue" ) )) {
 				data.add( "country" );
 			}
@@ -1674,7 +1674,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "upn" )) {
 			String value = getFirstParamValue( "upn" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "upn_skipnullvalue" ) )) {
 				data.add( "userprincipalname" );
 			}
@@ -1683,7 +1683,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "adguid" )) {
 			String value = getFirstParamValue( "adguid" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "adguid_skipnullvalue" ) )) {
 				data.add( "adobjectguid" );
 			}
@@ -1692,7 +1692,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (hasParameter( "adsid" )) {
 			String value = getFirstParamValue( "adsid" );
-			if (StringUtil.isEmpty( value )
+			if (StringUtil.isNullOrEmpty( value )
 					&& !Boolean.parseBoolean( getFirstParamValue( "adsid_skipnullvalue" ) )) {
 				data.add( "adobjectsid" );
 			}
@@ -1940,7 +1940,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// When a limit is set, an existing or blocked ID leads to 409.
-		if (!newCreationAllowed && MapUtil
+		if (!newCreationAllowed && MapHelper
 				.isTrue( checkSecSignIdExists( secSignId, ctx, conn ), "exist" )) {
 
 			throw new SecResultException(
@@ -2175,7 +2175,7 @@ public abstract class RestRequest extends WebRequest
 		if (replaceValues == null) {
 			replaceValues = new HashMap<String, String>();
 		}
-		if (CollectionUtil.isEmpty( result )) {
+		if (CollectionUtils.isEmpty( result )) {
 			return replaceValues;
 		}
 
@@ -2224,7 +2224,7 @@ public abstract class RestRequest extends WebRequest
 							chipcardEntry.getSigCertUserIdId(), null, getUserOrgId(), isActive,
 							privKeyStoredInDB, isMobileClient, conn );
 
-			if (CollectionUtil.size( softSignUnits ) > 0) {
+			if (CollectionUtils.size( softSignUnits ) > 0) {
 				// When several units match, the first one is used.
 				SoftSignUnit softSignUnit = softSignUnits.get( 0 );
 				result.put( "signunitholdername", softSignUnit.getHolderName() );
@@ -2272,7 +2272,7 @@ public abstract class RestRequest extends WebRequest
 			Map<String, Object> result ) {
 
 		// An empty or null result map gets zero counts and the list length 150.
-		if (CollectionUtil.isEmpty( result )) {
+		if (CollectionUtils.isEmpty( result )) {
 			replaceValues.put( "%meta%", String.valueOf( 0 ) );
 			replaceValues.put( "%overallResultCount%", String.valueOf( 0 ) );
 			replaceValues.put( "%resultListMaxLen%", String.valueOf( 150 ) );
@@ -2526,7 +2526,7 @@ public abstract class RestRequest extends WebRequest
 					session.getIconData();
 			if (iconBytes != null) {
 
-				byte[] encoded = Base64Util.encode( iconBytes, false );
+				byte[] encoded = Base64Codec.encode( iconBytes, false );
 				iconData = new String( encoded,
 						StandardCharsets.UTF_8 );
 			}
@@ -2589,7 +2589,7 @@ public abstract class RestRequest extends WebRequest
 					for (String[] tag : tags) {
 						// Each tag is joined with ": " and ends with a newline. For example,
 						// {"Amount","10"} gives "Amount: 10\n".
-						tagsMerged.append( StringUtil.join( tag, ": " ) ).append( '\n' );
+						tagsMerged.append( StringUtil.joinArray( tag, ": " ) ).append( '\n' );
 					}
 					result.put( "transactiondata", tagsMerged.toString() );
 				}
@@ -3440,7 +3440,7 @@ public abstract class RestRequest extends WebRequest
 		result.put( "minnumuppercase", adminSettings.getMinNumUpperCase() );
 		result.put( "minnumspecialchar", adminSettings.getMinNumCharacters() );
 		// An empty allowed set falls back to "!%&/=()?#+-".
-		if (StringUtil.isEmpty( adminSettings.getAllowedCharacters() )) {
+		if (StringUtil.isNullOrEmpty( adminSettings.getAllowedCharacters() )) {
 			result.put( "allowedchars", "!%&/=()?#+-" );
 		}
 		else {
@@ -3681,7 +3681,7 @@ public abstract class RestRequest extends WebRequest
 			StringBuilder test = new StringBuilder();
 			for (String entry : entries) {
 				test.append( "/" )
-						.append( StringUtil.urlEncode( entry ) );
+						.append( StringUtil.urlEncodeUtf8( entry ) );
 			}
 			URL url = new URI( serverBaseUrl + test ).toURL();
 
@@ -3733,7 +3733,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// The type must exist even when there are no attribute names to check.
-		if (ArrayUtil.isNotEmpty( attributeNames )) {
+		if (ArrayUtils.isNotEmpty( attributeNames )) {
 			for (String name : attributeNames) {
 				validatePersonData( userRecord, dataType, name, ctx, conn );
 			}
@@ -3804,7 +3804,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		Map<String, String> replaceValues = toReplaceValues( result );
-		StringUtil.replacePlaceholders( result, replaceValues );
+		StringUtil.replaceKeys( result, replaceValues );
 
 		return result;
 	}
@@ -4035,7 +4035,7 @@ public abstract class RestRequest extends WebRequest
 	 *            the parameter number, zero for the first parameter
 	 */
 	protected String[] getPathParamList( int paramNr ) {
-		return StringUtil.split( getPathParam( paramNr ), ',' );
+		return StringUtil.splitOnChar( getPathParam( paramNr ), ',' );
 	}
 
 	/**
@@ -4046,8 +4046,8 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Long[] getPathParamLongs( int paramNr ) {
 
-		return ArrayUtil.toLongs(
-				StringUtil.split(
+		return ArrayUtils.toLongArray(
+				StringUtil.splitOnChar(
 						getPathParam( paramNr ), ',' ) );
 	}
 
@@ -4094,11 +4094,11 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected List<String> getParamStrings( String paramName ) {
-		return MapUtil.getStringList( getParams(), paramName );
+		return MapHelper.getStringList( getParams(), paramName );
 	}
 
 	protected List<Long> getParamLongs( String paramName ) {
-		return MapUtil.getLongList( getParams(), paramName );
+		return MapHelper.getLongList( getParams(), paramName );
 	}
 
 	/**
@@ -4121,7 +4121,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Long getParamLong( String... attribName ) {
 
-		return MapUtil.getLong( getParams(), attribName );
+		return MapHelper.getLong( getParams(), attribName );
 	}
 
 	/**
@@ -4129,7 +4129,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Integer getParamInt( String... attribName ) {
 
-		return MapUtil.getInteger( getParams(), attribName );
+		return MapHelper.getInteger( getParams(), attribName );
 	}
 
 	/**
@@ -4137,24 +4137,24 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Boolean getParamBoolean( String... attribName ) {
 
-		return MapUtil.getBoolean( getParams(), attribName );
+		return MapHelper.getBoolean( getParams(), attribName );
 	}
 
 	protected static Long getLong( String attribName, Map<String, Object> params ) {
 
-		return MapUtil.getLong( params, new String[]{attribName} );
+		return MapHelper.getLong( params, new String[]{attribName} );
 	}
 
 	protected static Integer getInteger( String attribName, Map<String, Object> params ) {
 
-		return MapUtil.getInteger( params, new String[]{attribName} );
+		return MapHelper.getInteger( params, new String[]{attribName} );
 	}
 
 	@NotNull
 	protected static Boolean getBoolean( String attribName, Map<String, Object> params ) {
 
 		// A missing or unparsable value gives false, never null.
-		return MapUtil.getBooleanOrFalse( params, new String[]{attribName} );
+		return MapHelper.getBoolean( params, new String[]{attribName} );
 	}
 
 	/**
@@ -4260,11 +4260,11 @@ public abstract class RestRequest extends WebRequest
 
 		// The "trailing" parameter is tried first, then the plain one.
 		String attribNr = (String) params.get( prefixAttr + "trailing" );
-		if (StringUtil.isEmpty( (String) attribNr )) {
+		if (StringUtil.isNullOrEmpty( (String) attribNr )) {
 
 			attribNr = (String) params.get( prefixAttr );
 		}
-		if (StringUtil.isEmpty( attribNr )) {
+		if (StringUtil.isNullOrEmpty( attribNr )) {
 			return null;
 		}
 		// Numbers in E.164 format ignore the country code parameter.
@@ -4369,7 +4369,7 @@ public abstract class RestRequest extends WebRequest
 
 		// The argument is not used; the value is always read from the request parameter.
 		String id = getFirstParamValue( "remotesigprovorsoftsignunitid" );
-		if (StringUtil.isEmpty( id )) {
+		if (StringUtil.isNullOrEmpty( id )) {
 			return result;
 		}
 

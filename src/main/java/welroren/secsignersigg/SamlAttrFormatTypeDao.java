@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.SamlAttrFrmtType;
 
-public class SamlAttrFormatTypeDao extends BusinessLogic<SamlAttrFrmtType> {
+public class SamlAttrFormatTypeDao extends BaseDao<SamlAttrFrmtType> {
 
     @Override
     protected SamlAttrFrmtType createBo() {
@@ -23,7 +23,7 @@ public class SamlAttrFormatTypeDao extends BusinessLogic<SamlAttrFrmtType> {
         attrFrmtTypeTemplate.setId(samlAttributeId);
         List<SamlAttrFrmtType> foundPins;
         try {
-            foundPins = findAll(attrFrmtTypeTemplate, connection);
+            foundPins = findByExample(attrFrmtTypeTemplate, connection);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException(

@@ -7,7 +7,7 @@ import java.util.List;
 
 import welroren.secsignid.saml.SamlSpExtLdapDir;
 
-public class SamlLdapDirDao extends BusinessLogic<SamlSpExtLdapDir> {
+public class SamlLdapDirDao extends BaseDao<SamlSpExtLdapDir> {
 
 	public SamlLdapDirDao(RequestContext context, SecAppServerThread serverThread) {
 		
@@ -32,7 +32,7 @@ public class SamlLdapDirDao extends BusinessLogic<SamlSpExtLdapDir> {
 		samlSpExtLdapDir.setSamlServiceProvId(samlServiceProvId);
 		List<SamlSpExtLdapDir> ldapDirs;
 		try {
-			ldapDirs = findMatching(samlSpExtLdapDir, connection);
+			ldapDirs = findByExample(samlSpExtLdapDir, connection);
 		} catch (SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException(
@@ -71,7 +71,7 @@ public class SamlLdapDirDao extends BusinessLogic<SamlSpExtLdapDir> {
 				samlSpExtLdapDir.setExtLdapDirId(extLdapDirId);
 			}
 			// The same object is reused, so each save carries the ID set in this loop iteration.
-			saveEntity(samlSpExtLdapDir, connection);
+			save(samlSpExtLdapDir, connection);
 			Logger.logDump("Set extLDAP '" + extLdapDirId + "' as a login userdirectory for SAML SP '" + samlServiceProvId + "'");
 		}
 		

@@ -96,9 +96,9 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	        }
 
 			SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
-			SamlRespAttrib samlRespAttrib = samlRespAttribDao.findById(samlRespAttribId, connection);
+			SamlRespAttrib samlRespAttrib = samlRespAttribDao.getById(samlRespAttribId, connection);
 
-			samlRespAttribDao.delete(samlRespAttrib, connection);
+			samlRespAttribDao.deleteByBo(samlRespAttrib, connection);
 		}
 		catch (DatabaseException dbException) {
 			Logger.logException(dbException);
@@ -114,7 +114,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 		}
 
 		final SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
-		SamlRespAttrib samlRespAttribute = samlRespAttribDao.findById(servicePrvId, connection);
+		SamlRespAttrib samlRespAttribute = samlRespAttribDao.getById(servicePrvId, connection);
 
 		if (!samlRespAttribute.getOrgId().equals(getOrgId2())) {
 			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
@@ -154,14 +154,14 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		final String name = getFirstParamValue(new String[] { "name" });
 
-		if (StringUtils.isNullOrEmpty(name)) {
+		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No name for saml response attribute given", 400);
 		}
 
 		Boolean multiValue = null;
 		try {
 			final String multiValueStr = getFirstParamValue(new String[] { "multivalue" });
-			if (!StringUtils.isNullOrEmpty(multiValueStr)) {
+			if (!StringUtil.isNullOrEmpty(multiValueStr)) {
 				multiValue = Boolean.valueOf(multiValueStr);
 			}
 		} catch(Exception e) {
@@ -219,7 +219,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 		final Map<String, Object> params = new HashMap<>();
 		params.put("%multivalue%", "false");
-		StringUtils.replaceKeysEscaped(dialog, params);
+		StringUtil.replaceKeysEscaped(dialog, params);
 
 		return dialog;
 	}
@@ -239,7 +239,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 			params.put("%multivalueactive%", "");
 		}
 
-		StringUtils.replaceKeysEscaped(dialog, params);
+		StringUtil.replaceKeysEscaped(dialog, params);
 		return dialog;
 	}
 }

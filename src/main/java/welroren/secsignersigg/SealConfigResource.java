@@ -121,7 +121,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 			long deletedRows;
 			try {
-				deletedRows = sealConfigDao.deleteMatching(sealConfig, connection);
+				deletedRows = sealConfigDao.deleteByBo(sealConfig, connection);
 			}
 			catch (Exception e) {
 				Logger.logException(e);
@@ -147,7 +147,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, this.getIdentityProvider());
 		SealConfig sealConfig;
 		try {
-			sealConfig = sealConfigDao.findById(sealConfigId, connection);
+			sealConfig = sealConfigDao.getById(sealConfigId, connection);
 		}
 		catch (Exception e) {
 			Logger.logException(e);
@@ -205,8 +205,8 @@ public class SealConfigResource extends AbstractRestHandler {
 			});
 		}
 
-		sealConfig.setShortName(StringUtils.trimToNull(getFirstParamValue(new String[] { "shortname" })));
-		sealConfig.setDescription(StringUtils.trimToNull(getFirstParamValue(new String[] { "description" })));
+		sealConfig.setShortName(StringUtil.trimToNull(getFirstParamValue(new String[] { "shortname" })));
+		sealConfig.setDescription(StringUtil.trimToNull(getFirstParamValue(new String[] { "description" })));
 		sealConfig.setCreationDate(new Date());
 		sealConfig.setCreatorId(getIdentityUserId());
 
@@ -242,7 +242,7 @@ public class SealConfigResource extends AbstractRestHandler {
 	private final StringBuilder detailsDialog() {
 		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
 		dialog.append(getPatternText("pattern/pattern_sealconfig_details.html"));
-		StringUtils.replaceKeysEscaped(dialog, toPlaceholders(result));
+		StringUtil.replaceKeysEscaped(dialog, toPlaceholders(result));
 		return dialog;
 	}
 }

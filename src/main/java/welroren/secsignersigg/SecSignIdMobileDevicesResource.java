@@ -46,7 +46,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
         } else {
             // Get all secsign id mobile device types
             MobileDeviceTypeDao mdtDao = new MobileDeviceTypeDao(ctx, getIdentityProvider());
-            List<MobileDeviceType> deviceTypes = mdtDao.findAll(conn);
+            List<MobileDeviceType> deviceTypes = mdtDao.readAllBos(conn);
             if (deviceTypes != null) {
                 for (MobileDeviceType deviceType : deviceTypes) {
                     result.put(deviceType.getId3().toString(), MobileDeviceType.deviceTypeName(deviceType.getId3().intValue()));
@@ -108,7 +108,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 mds.setShadowDateCreated(new Date());
                 mds.setShadowActionType(ActionType.ACTION_TYPE_UPDATE);
                 try {
-                    mdsDao.store(mds, conn);
+                    mdsDao.save(mds, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
                     throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
@@ -171,7 +171,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     mds.setShadowActionType(ActionType.ACTION_TYPE_DELETE);
                     mds.setShadowDateCreated(new Date());
                     try {
-                        mdsDao.store(mds, conn);
+                        mdsDao.save(mds, conn);
                     } catch (BoException ex) {
                         Logger.logException(ex);
                         throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);

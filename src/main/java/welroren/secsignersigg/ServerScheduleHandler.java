@@ -31,7 +31,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 		else if (getPathParamCount() == 1)
 		{
-			if (StringUtils.isInteger(getPathParam(0)))
+			if (StringUtil.isInteger(getPathParam(0)))
 			{
 				result = getScheduleDetails(getPathParamLong(0), context, dbcon);
 			}
@@ -53,11 +53,11 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		{
 			if ("run".equalsIgnoreCase(getFirstParamValue(new String[] { "op" })))
 			{
-				if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+				if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 				{
-					throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+					throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 				}
-				final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+				final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
 
 				final Long orgid = getOrgId();
 
@@ -117,18 +117,18 @@ public class ServerScheduleHandler extends AbstractRestHandler
 
 	private final Map<String, Object> listSchedules(RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
 		}
 
 		Map<String, Object> allSchedulesForOrg = new HashMap<>();
-		final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
 		for (OrgSchedule orgSchedule : schedMgr.getSchedules(getOrgId(), dbcon))
 		{
 			// Schedules are listed only when the user also holds a permission named after the
 			// schedule's server process. Others are silently left out.
-			if (PermissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
+			if (permissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
 			{
 				allSchedulesForOrg.put(String.valueOf(orgSchedule.getId()), scheduleToMap(orgSchedule));
 			}
@@ -139,11 +139,11 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	private final Map<String, Object> getScheduleDetails(final Long changeid, RequestContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
@@ -151,25 +151,25 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, RequestContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleByProcess(serverProcess, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
 
 	private final void updateSchedule(final Long scheduleId, RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
 		}
 		final String op = getFirstParamValue(new String[] { "update" });
 		final Long orgId = getOrgId();
 
-		final ScheduleManager scheduleManager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao scheduleManager = new OrgScheduleDao(context, getCurrentUser());
 		final OrgSchedule schedule = scheduleManager.getScheduleForOrg(scheduleId, orgId, dbcon);
 		if ("schedule".equalsIgnoreCase(op))
 		{
@@ -193,9 +193,9 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			final Boolean newActive = getFirstParamValue(new String[] { "status" }).equals("1");
 			// Changing the status also requires the run permission, on top of the update
 			// permission.
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 			{
-				throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 			}
 
 			// Start or stop is called only when the state actually changes, so repeating a request
@@ -259,7 +259,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			addStatusReplacements(replacements, (Map<String, String>) serverschedule.get("status"));
 
 			StringBuilder info = new StringBuilder(templateListItem);
-			StringUtils.replaceKeysEscaped(info, replacements);
+			StringUtil.replaceKeysEscaped(info, replacements);
 			content.append(info);
 		}
 		content.append(getPatternText("pattern/pattern_listview_end.html"));
@@ -270,7 +270,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	{
 		StringBuilder webpage = getPatternText("pattern/pattern_serverschedule_details.html");
 		Map<String, String> values = toStringMap(result);
-		StringUtils.replaceKeysEscaped(webpage, values);
+		StringUtil.replaceKeysEscaped(webpage, values);
 		return webpage;
 	}
 }

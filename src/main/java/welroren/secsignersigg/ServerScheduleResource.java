@@ -133,7 +133,7 @@ public class ServerScheduleResource extends RestRequest
               new ScheduleDao(requestContext, getConfiguration());
 
           Schedule schedule =
-              scheduleAccess.findById(scheduleIds[i], connection);
+              scheduleAccess.getById(scheduleIds[i], connection);
 
           // Each of these three download schedules is matched by id or by its exact description.
           // It may only run when the matching download property is enabled, otherwise the whole
@@ -475,7 +475,7 @@ public class ServerScheduleResource extends RestRequest
     ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
     // update.
-    Schedule scheduleOriginal = daoScheduleAccess.findById(scheduleId, connection);
+    Schedule scheduleOriginal = daoScheduleAccess.getById(scheduleId, connection);
     
     // Initialize schedule to update
     if("schedule".equalsIgnoreCase(updateTarget))
@@ -685,7 +685,7 @@ public class ServerScheduleResource extends RestRequest
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
     addPatternTerms(patternTerms, responseData);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // List items
     String[] keys = getSortedKeys(responseData, "description");
@@ -702,7 +702,7 @@ public class ServerScheduleResource extends RestRequest
 
       // Item pattern
       itemBuilder = new StringBuilder(itemPattern);
-      StringUtil.replaceTerms(itemBuilder, itemData);
+      StringUtil.replaceKeys(itemBuilder, itemData);
 
       // Result
       stringBuilder.append(itemBuilder);
@@ -722,14 +722,14 @@ public class ServerScheduleResource extends RestRequest
     Map<String, String> patternTerms =
         toPatternTerms((Map<String, Object>) responseData);
 
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     //Periods
     Map<String, String> secondPatternTerms = new HashMap<String, String>();
     StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) responseData.get("periods"), "serverschedule_period", false);
     secondPatternTerms.put("%periodslist%", scheduleListBuilder.toString());
     // The periods list is already rendered HTML, so it is inserted with escaping turned off.
-    StringUtil.replaceTermsEscaping(stringBuilder, secondPatternTerms, false);
+    StringUtil.replaceKeysWithFlag(stringBuilder, secondPatternTerms, false);
     
     return stringBuilder;
   }

@@ -189,7 +189,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		WorkflDocPattern pattern;
 		try{
-			pattern = dao.findById(patternId, connection);
+			pattern = dao.getById(patternId, connection);
 		}catch(Exception ex){
 			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
 		}
@@ -210,7 +210,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPattern pattern = buildPatternFromRequest(false, requestContext, connection);
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 		try {
-			dao.saveEntry(pattern, connection);
+			dao.save(pattern, connection);
 		} catch (BoException e) {
 			throw serverErrorWithCause("Cannot insert workflow document pattern", e);
 		}
@@ -226,7 +226,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		
 		WorkflDocPattern pattern;
 		try{
-			pattern = dao.findById(patternId, connection);
+			pattern = dao.getById(patternId, connection);
 		}catch(Exception ex){
 			throw itemNotFoundErrorWithCause("WorkflDocPattern", patternId, ex);
 		}
@@ -242,7 +242,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPattern patternNew = buildPatternFromRequest(true, requestContext, connection);
 
 		try {
-			dao.updateEntry(patternNew, pattern2, connection);
+			dao.update(patternNew, pattern2, connection);
 		} catch (BoException e) {
 			throw serverErrorWithCause("Cannot update workflow document pattern", e);
 		}
@@ -257,7 +257,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				requestContext, connection);
 		Logger.logTrace("Update signature portal document pattern order.");
 		
-		if (CollectionUtil.isNotEmpty(ids)) {
+		if (CollectionUtils.isNotEmpty(ids)) {
 
 			WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 			
@@ -271,7 +271,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				pattern.setOrgId(Long.valueOf(orgId++));
 
 				try {
-					dao.updateEntry(pattern, patternFilter, connection);
+					dao.update(pattern, patternFilter, connection);
 				} catch (BoException e) {
 					throw serverErrorWithCause("Cannot update workflow document pattern order", e);
 				}
@@ -285,7 +285,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.deleteSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
 
-		if (ArrayUtil.length(ids) == 0) {
+		if (ArrayUtils.length(ids) == 0) {
 			Logger.logTrace("Cannot delete signature portal document pattern. Array of document pattern ids is null or empty.");
 		} else {
 			Logger.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");
@@ -356,7 +356,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				
 				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByPattern(docPattern, connection);
 
-				if (CollectionUtil.isNotEmpty(docZumPortfolioList)) {
+				if (CollectionUtils.isNotEmpty(docZumPortfolioList)) {
 
 					// workflow documents found
 					// set documentPatternId to null

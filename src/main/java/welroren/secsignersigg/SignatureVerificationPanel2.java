@@ -41,13 +41,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
     // Components
     private Label infoPanel = new Label();
-    private ImageButton showDocumentButton;
-    private ImageButton showSignatureButton;
-    private ImageButton showCertDetailsButton;
-    private ImageButton onlineCheckButton;
+    private IconButton showDocumentButton;
+    private IconButton showSignatureButton;
+    private IconButton showCertDetailsButton;
+    private IconButton onlineCheckButton;
     private JLabel summaryLabel = new JLabel();
-    private ImageButton nextButton;
-    private ImageButton signButton;
+    private IconButton nextButton;
+    private IconButton signButton;
 
     private JLabel signerTitleLabel = new JLabel();
     private JLabel certificateNameLabel = new JLabel();
@@ -55,9 +55,9 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private JLabel dateTitleLabel = new JLabel();
     private JLabel signingDateLabel = new JLabel();
     private JLabel reportLabel = new JLabel();
-    private ImageButton detailsButton;
-    private ImageButton saveReportButton;
-    private ImageButton showReportButton;
+    private IconButton detailsButton;
+    private IconButton saveReportButton;
+    private IconButton showReportButton;
 
     private Label signerInfoPanel = new Label();
     private ImageLabel summaryArrow = new ImageLabel();
@@ -79,18 +79,18 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
     // navigation panel
     private JPanel navigationPanel = new JPanel();
-    private ImageButton prevSignatureButton = new ImageButton();
-    private ImageButton nextSignatureButton = new ImageButton();
+    private IconButton prevSignatureButton = new IconButton();
+    private IconButton nextSignatureButton = new IconButton();
     private JLabel signatureTitleLabel = new JLabel();
     private JLabel ofLabel = new JLabel();
     private JLabel countLabel = new JLabel();
     private JTextField indexField = new JTextField();
-    private ImageButton firstSignatureButton = new ImageButton();
-    private ImageButton lastSignatureButton = new ImageButton();
-    private ImageButton verifyDetailsButton;
+    private IconButton firstSignatureButton = new IconButton();
+    private IconButton lastSignatureButton = new IconButton();
+    private IconButton verifyDetailsButton;
     private JLabel signedByLabel = new JLabel(SecSignerPanel.getString(60002006) + ":");
     private JLabel signatureListLabel = new JLabel(); // text for summary pane
-    private ImageButton nextSignerButton;
+    private IconButton nextSignerButton;
 
     //
     // CONSTRUCTION
@@ -635,7 +635,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 if (null == s) {
                     throw new ParseException(SecSignerPanel.getString(10300003), 0);
                 }
-                if (StringUtils.isPdf(s.getFormat())) this.signButton.setVisible(false);
+                if (StringUtil.isPdf(s.getFormat())) this.signButton.setVisible(false);
 
                 // A signature with several signers, shown outside multi-signature mode, first asks
                 // the user to pick a signer. The next button is then withheld (backward = false).
@@ -1175,7 +1175,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                         Logger.logInfo("Error: " + ex);
                     }
                 }
-                final String info = StringUtils.unescapeHtmlEntities(
+                final String info = StringUtil.unescapeHtmlEntities(
                     SecSignerPanel.getString(1 == this.overallStatus ? 60004006 : 60006039));
                 this.signatureListLabel.setForeground(1 == this.overallStatus ? Color.black : this.secondaryColor);
                 this.signatureListLabel.setText(info);
@@ -1331,13 +1331,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
         }
         // If the record has no usable name, "document" is used as the base.
         if (null == documentName) documentName = "document";
-        documentName += suffix + Messages.getMessage(61000015);
+        documentName += suffix + CertificateMessages.getMessage(61000015);
 
         final String reportDir = this.settings.getReportDirectory();
         // Without a report directory, the bare name (or URL-derived path) is used as it is. With
         // one, only the file-name part is kept under that directory.
         return null == reportDir ? documentName : reportDir + File.separator
-                                                  + FileNameUtil.getFileName(documentName);
+                                                  + EnvPathUtils.getFileName(documentName);
     }
 
     private

@@ -273,15 +273,15 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             {
                 // Content checks run only when document bytes are present. Documents given by URL,
                 // file name or stream are not validated here.
-                if(type == 3 && !StringUtil.isValidForFormat3(document) ) 
+                if(type == 3 && !StringUtil.isPdf(document) ) 
                 {
                     throw new SecSignerException(-1, CertificateMessages.getMessage(94000204));
                 } 
-                else if(type == 4 && !StringUtil.isValidForFormat4(document, null)) 
+                else if(type == 4 && !StringUtil.isXml(document, null)) 
                 {
                     throw new SecSignerException(-1, CertificateMessages.getMessage(94000205));
                 } 
-                else if(type == 6 && !StringUtil.isValidForFormat6(document)) 
+                else if(type == 6 && !StringUtil.isTiff(document)) 
                 {
                     throw new SecSignerException(-1, CertificateMessages.getMessage(94000206));
                 } 
@@ -356,8 +356,8 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         // !!
         final SignatureRecord[] cloneSigRecordsArray = copyRecords(signatureRecords);
         final byte[][] cloneEncryptionCerts = copyCertificates(encryptionCerts);
-        final byte[] cloneSigKey = ArrayUtils.cloneArray(sigKey);
-        final byte[] cloneSigCert = ArrayUtils.cloneArray(sigCert);
+        final byte[] cloneSigKey = ArrayUtils.copyBytes(sigKey);
+        final byte[] cloneSigCert = ArrayUtils.copyBytes(sigCert);
         final byte[][] clonePrAttrCerts = copyCertificates(prAttrCerts);
         
         SignatureDialogController dialogFactory = createSignDialog(window, modal, prompt);
@@ -1661,7 +1661,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
     }
 
     private static byte[][] copyCertificates(byte[][] certs) {
-        return ArrayUtils.cloneArrays(certs);
+        return ArrayUtils.copyArray(certs);
     }
 
     private static void copyValuesBack(SignatureRecord[] destination, SignatureRecord[] source) 

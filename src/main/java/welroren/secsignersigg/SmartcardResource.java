@@ -297,7 +297,7 @@ public class SmartcardResource extends AbstractRestResource {
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
         Long orgId = getSessionOrgId();
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getIdentityProvider());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
         CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
@@ -326,7 +326,7 @@ public class SmartcardResource extends AbstractRestResource {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         List lines = new ArrayList<>(smartcards.size());
         int lineCount = 0;
-        if (CollectionUtil.isNotEmpty((Collection) smartcards)) {
+        if (CollectionUtils.isNotEmpty((Collection) smartcards)) {
             for (SmartcardIdProf entry : (List<SmartcardIdProf>) smartcards) {
                 StringBuilder line = new StringBuilder();
                 line.append(entry.getSerialNumber());
@@ -470,7 +470,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileDao.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
             allowedProfiles.setSelectListPattern(profileSelectPattern);
@@ -570,7 +570,7 @@ public class SmartcardResource extends AbstractRestResource {
             return;
         }
         SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
@@ -606,7 +606,7 @@ public class SmartcardResource extends AbstractRestResource {
             return null;
         }
         String reasonCodeStr = getFirstParamValue(new String[]{"revocReasonCode"});
-        if (StringUtil.isEmpty(reasonCodeStr)) {
+        if (StringUtil.isNullOrEmpty(reasonCodeStr)) {
             throw new RestException("revocReasonCode missing in smartcard revocation request.", 400);
         }
         int reasonCode;
@@ -618,7 +618,7 @@ public class SmartcardResource extends AbstractRestResource {
                     400);
         }
         String orderDescription = getFirstParamValue(new String[]{"revocOrderDesc"});
-        if (StringUtil.isEmpty(orderDescription)) {
+        if (StringUtil.isNullOrEmpty(orderDescription)) {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
         Long orgId = getOrgId();
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getIdentityProvider());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
@@ -913,7 +913,7 @@ public class SmartcardResource extends AbstractRestResource {
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
-        StringUtil.replacePlaceholders(builder, replacements, false);
+        StringUtil.replaceKeysWithFlag(builder, replacements, false);
         return builder;
     }
 
@@ -927,12 +927,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Map replacements = createReplacementMap(responseData);
         replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
-        StringUtil.replaceAllPlaceholders(builder, replacements);
+        StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
         listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) responseData.get("smartcardhistory")).toString());
-        StringUtil.replacePlaceholders(builder, listReplacements, false);
+        StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }
 
@@ -960,7 +960,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         ArrayList certificates = new ArrayList<>();
         Smartcard smartcard = readSmartcardFromRequest(certificates);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(context, getIdentityProvider());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getIdentityProvider());
         if (null == userName) {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
@@ -1056,7 +1056,7 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
         SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
-        if (CollectionUtil.isEmpty((Collection) certificates)) {
+        if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
                 activeSmartcards = smartcardDao.select(activePattern, connection);
@@ -1074,8 +1074,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard serialPattern = new Smartcard();
         serialPattern.setSerialNumber(smartcard.getSerialNumber());
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getIdentityProvider());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getIdentityProvider());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         List existing;
         try {
             existing = smartcardDao.select(serialPattern, connection);
@@ -1113,7 +1113,7 @@ public class SmartcardResource extends AbstractRestResource {
             created = false;
             Logger.warn("There is a registered smartcard with serial number " + smartcard.getSerialNumber()
                     + " in the database already. It has the ID " + smartcardId + " Will update that entry.");
-            if (CollectionUtil.isEmpty((Collection) certificates)) {
+            if (CollectionUtils.isEmpty((Collection) certificates)) {
                 int status = existingSmartcard.getStatus().intValue();
                 switch (status) {
                     case 1:
@@ -1148,7 +1148,7 @@ public class SmartcardResource extends AbstractRestResource {
                 newValues.setMaxPinLength(smartcard.getMaxPinLength());
                 newValues.setMinPinLength(smartcard.getMinPinLength());
                 newValues.setSmartcardProfileId(profileId);
-                newValues.setStatus(Long.valueOf(CollectionUtil.isEmpty((Collection) certificates) ? 3L : 1L));
+                newValues.setStatus(Long.valueOf(CollectionUtils.isEmpty((Collection) certificates) ? 3L : 1L));
                 if (mayUpdateAny) {
                     newValues.setUserId(userId);
                 }
@@ -1269,7 +1269,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
-        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(RequestContext.getInstance(), null);
+        SmartcardProfileService smartcardProfileDao = new SmartcardProfileService(RequestContext.getInstance(), null);
         SmartcardProfile profilePattern = new SmartcardProfile();
         profilePattern.setId(profileId);
         List profiles;
@@ -1326,7 +1326,7 @@ public class SmartcardResource extends AbstractRestResource {
         String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
         Long ldapServerId;
         try {
-            ldapServerId = StringUtil.isEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
+            ldapServerId = StringUtil.isNullOrEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
         } catch (Exception e) {
             throw new RestException("No LDAP server ID '" + ldapServerIdStr + "' specified in the smartcard import request is invalid.", 400);
         }
@@ -1350,7 +1350,7 @@ public class SmartcardResource extends AbstractRestResource {
         String certProfileIdStr = getFirstParamValue(new String[]{"certprofileid"});
         Long certProfileId;
         try {
-            certProfileId = StringUtil.isEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
+            certProfileId = StringUtil.isNullOrEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
         } catch (Exception e) {
             throw new RestException("The certificate profile ID '" + certProfileIdStr
                     + "' specified in the smartcard import request is invalid.", 400);
@@ -1361,7 +1361,7 @@ public class SmartcardResource extends AbstractRestResource {
         String smartcardProfileIdStr = getFirstParamValue(new String[]{"smartcardprofileid"});
         Long smartcardProfileId;
         try {
-            smartcardProfileId = StringUtil.isEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
+            smartcardProfileId = StringUtil.isNullOrEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
         } catch (Exception e) {
             throw new RestException("The smartcard profile ID '" + smartcardProfileIdStr + "' specified in the smartcard import request is invalid.",
                     400);
@@ -1459,10 +1459,10 @@ public class SmartcardResource extends AbstractRestResource {
                 continue;
             }
             if (importedGuids.contains(serialGuid)) {
-                Logger.info("Skipping duplicate smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ".");
+                Logger.info("Skipping duplicate smartcard with SN=" + HexUtil.toHex(serialBytes) + "SN (GUID)=" + serialGuid + ".");
                 continue;
             }
-            Logger.info("Importing smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
+            Logger.info("Importing smartcard with SN=" + HexUtil.toHex(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
                     + ", user GUID=" + userGuid + " and " + parsedCertificates.size() + " certificates.");
             importedGuids.add(serialGuid);
             Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
@@ -1470,7 +1470,7 @@ public class SmartcardResource extends AbstractRestResource {
             if (null != secSignId) {
                 List smartcardCertificates = new ArrayList<>();
                 Smartcard smartcard = new Smartcard();
-                smartcard.setSerialNumber(Hex.encode(serialBytes));
+                smartcard.setSerialNumber(HexUtil.toHex(serialBytes));
                 smartcard.setUserId(secSignId.getUserId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
@@ -1501,7 +1501,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         byte[] challenge;
         try {
-            challenge = Hex.decode(challengeHex);
+            challenge = HexUtil.fromHex(challengeHex);
         } catch (Exception e) {
             throw new RestException("Illegal challenge value to unblock a smartcard offline. Only hex digits are allowed.", 400);
         }
@@ -1510,7 +1510,7 @@ public class SmartcardResource extends AbstractRestResource {
                     400);
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
-                + Hex.encode(challenge) + ".");
+                + HexUtil.toHex(challenge) + ".");
         SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
@@ -1537,7 +1537,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         byte[] adminKey;
         if (securityOfficerPin.length() == 48) {
-            adminKey = Hex.decode(securityOfficerPin);
+            adminKey = HexUtil.fromHex(securityOfficerPin);
         } else {
             byte[] pinBytes;
             try {
@@ -1556,7 +1556,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Smartcard offline unblock offline failed since the admin key computed from the security officer's PIN could not be used as 3DES key.",
                     500);
         }
-        String response = Hex.encodeSeparated(cipher.encrypt(challenge), ' ');
+        String response = HexUtil.toHex(cipher.encrypt(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(RequestContext.getInstance(), getIdentityProvider());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

@@ -103,7 +103,7 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     public StringBuilder createHtml()
     {
         StringBuilder sb = getPatternText("pattern/pattern_smsprovidersettings.html");
-        StringUtils.replaceKeysEscaped(sb, toReplacementMap(result));
+        StringUtil.replaceKeysEscaped(sb, toReplacementMap(result));
         return sb;
     }
 }

@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpCheckConfig;
 /**
  * Data access for SMTP check configurations, at most one per organization.
  */
-public class SmtpCheckConfigDao extends BusinessLogic<SmtpCheckConfig> {
+public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 
 	public SmtpCheckConfigDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);
@@ -38,7 +38,7 @@ public class SmtpCheckConfigDao extends BusinessLogic<SmtpCheckConfig> {
 		Logger.logDump("Get SmtpCheckConfig for orgId: " + orgId);
 		SmtpCheckConfig example = new SmtpCheckConfig();
 		example.setOrgId(orgId);
-		List<SmtpCheckConfig> configs = findByBo(example, connection);
+		List<SmtpCheckConfig> configs = findByExample(example, connection);
 		// More than one row for one orgId breaks the one-per-organization rule and is reported
 		// instead of picking one.
 		if (configs.size() > 1) { 
@@ -59,7 +59,7 @@ public class SmtpCheckConfigDao extends BusinessLogic<SmtpCheckConfig> {
 	public List<SmtpCheckConfig> getAllConfigs(Connection connection) throws SQLException, SecSignerException {
 		Logger.logDump("Get SmtpCheckConfigs for all Orgs");
 		// A null result from getAll2 is treated as no rows.
-		List<SmtpCheckConfig> config = getAll2(connection);
+		List<SmtpCheckConfig> config = readAllBos(connection);
 		if (config == null) {
 			Logger.logTrace("Found no SmtpCheckConfigs in the database");
 			config = new ArrayList<>();
@@ -143,7 +143,7 @@ public class SmtpCheckConfigDao extends BusinessLogic<SmtpCheckConfig> {
 			Logger.logTrace("Update SmtpCheckConfig in database for orgId: " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
 			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
-			numUpdated = updateRecord(config, whereConfig, connection);
+			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update SmtpCheckConfig: " + e.getMessage(), e);
 		}

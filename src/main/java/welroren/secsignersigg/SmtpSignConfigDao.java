@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpSignConfig;
 /**
  * Data access for SMTP sign configurations, at most one per organization.
  */
-public class SmtpSignConfigDao extends BusinessLogic<SmtpSignConfig> {
+public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 
 	public SmtpSignConfigDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);
@@ -38,7 +38,7 @@ public class SmtpSignConfigDao extends BusinessLogic<SmtpSignConfig> {
 		Logger.logDump("Get SmtpSignConfig for orgId " + orgId);
 		SmtpSignConfig example = new SmtpSignConfig();
 		example.setOrgId(orgId);
-		List<SmtpSignConfig> configs = findByBo(example, connection);
+		List<SmtpSignConfig> configs = findByExample(example, connection);
 		// More than one row for one orgId breaks the one-per-organization rule.
 		if (configs.size() > 1) { 
 		    throw new SecSignerException("Expected exactly one SmtpSignConfig for orgId " + orgId 
@@ -57,7 +57,7 @@ public class SmtpSignConfigDao extends BusinessLogic<SmtpSignConfig> {
 	 */
 	public List<SmtpSignConfig> getAllConfigs(Connection connection) throws SQLException, SecSignerException {
 		Logger.logDump("Get SmtpSignConfigs for all orgs");
-		List<SmtpSignConfig> config = getAll2(connection);
+		List<SmtpSignConfig> config = readAllBos(connection);
 		if (config == null) { 
 		    Logger.logTrace("Found no SmtpSignConfigs in the database");
 		    // The empty result is immutable, unlike the returned list when rows exist.
@@ -147,7 +147,7 @@ public class SmtpSignConfigDao extends BusinessLogic<SmtpSignConfig> {
 			Logger.logTrace("Update SmtpSignConfig in the database for orgId " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
 			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
-			numUpdated = updateRecord(config, whereConfig, connection);
+			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update smtp sign config: " + e.getMessage(), e);
 		}

@@ -87,13 +87,13 @@ public class TotpRest extends AbstractRestHandler
                         "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
                 byte[] secret = new byte[20];
                 RequestContext.getRandom().nextBytes(secret);
-                SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
+                SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
                 ssidCrit.setId(ssid.getId3());
 
                 SecSignID values2 = new SecSignID();
-                values2.setTotpSecret(Base642.encode(secret));
+                values2.setTotpSecret(Base64Codec.encode(secret));
                 try
                 {
                     dao.updateSecSignId(values2, ssidCrit, con);
@@ -103,7 +103,7 @@ public class TotpRest extends AbstractRestHandler
                     Logger.logException(e);
                     throw new RestException("Can't generate TOTP", 500);
                 }
-                ssid.setTotpSecret(Base642.encode(secret));
+                ssid.setTotpSecret(Base64Codec.encode(secret));
             }
             result.put("totp", buildTotpQrCodeMap(ssid, ctx, con));
         }
@@ -123,7 +123,7 @@ public class TotpRest extends AbstractRestHandler
         result.put("otpvalid", Boolean.FALSE);
         if (getPathParamCount() != 1)
         {
-            result.put("error", Messages.lookupMessage(getLanguage(), 50004030));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004030));
         }
         else
         {
@@ -135,13 +135,13 @@ public class TotpRest extends AbstractRestHandler
             }
             if (secSignIdUserName == null || secSignIdUserName.isEmpty())
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50000002));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50000002));
                 return;
             }
             String otp = getFirstParamValue("otp");
             if (otp == null || otp.isEmpty())
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50004031));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004031));
                 return;
             }
             SecSignID ssid = findSecSignId(secSignIdUserName, ctx, con);
@@ -156,7 +156,7 @@ public class TotpRest extends AbstractRestHandler
             }
             else
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50004032));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004032));
                 afterProcess(ctx, con);
             }
         }
@@ -244,7 +244,7 @@ public class TotpRest extends AbstractRestHandler
             String addressToDisplay = externalMobileHostPort.getHostName();
             Base32Decoder codec = new Base32Decoder();
             totpkeyuri = "otpauth://totp/" + addressToDisplay + ":"
-                    + userName + "?secret=" + codec.encode(Base642.decode(totpSecret))
+                    + userName + "?secret=" + codec.encode(Base64Codec.decode(totpSecret))
                     + "&issuer=" + addressToDisplay
                     + "&algorithm=" + "SHA1"
                     + "&digits=" + 6

@@ -10,7 +10,7 @@ import java.util.List;
 public class TpmAttestationVerifier extends AttestationFormat {
 
     @Override
-    public CredentialInfo verify(AttestationStatement attStmt, AuthenticatorData authData, BinaryValue clientDataHash, boolean attestationCert) throws IOException, VerificationException, ParseException {
+    public CredentialInfo verify(AttestationStatement attStmt, AuthenticatorData authData, ByteKey clientDataHash, boolean attestationCert) throws IOException, VerificationException, ParseException {
         Logger.logTrace("Verifying Attestation Statement with TPM format");
         CredentialInfo ci = new CredentialInfo();
 
@@ -108,12 +108,12 @@ public class TpmAttestationVerifier extends AttestationFormat {
             throw new IllegalArgumentException("Can't verify attStmt because the Subject seq of the attestnCert is not empty but "+attestnCert.getSubject());
         }
 
-        if(((BasicConstraints)attestnCert.getExtensions(ObjectIdentifier.fromOid(ObjectIdentifier.NAME_CONSTRAINTS))[0]).isCa())
+        if(((BasicConstraints)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.NAME_CONSTRAINTS))[0]).isCa())
         {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension basic constraint sets CA to true");
         }
 
-        CmpRegistrationInfo sanExt = (CmpRegistrationInfo)attestnCert.getExtensions(ObjectIdentifier.fromOid(ObjectIdentifier.ISSUER_ALT_NAME))[0];
+        CmpRegistrationInfo sanExt = (CmpRegistrationInfo)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUER_ALT_NAME))[0];
         List<GeneralName> alts = sanExt.getNames();
         String TpmManufacturer = null;
         for(GeneralName alt : alts)
@@ -160,7 +160,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
             ci.setName(TpmManufacturer+" / "+certs[certs.length-1].getIssuer().getCommonName());
         }
 
-        if(!((ExtendedKeyUsageExtension)attestnCert.getExtensions(ObjectIdentifier.fromOid(ObjectIdentifier.SUBJECT_INFO_ACCESS))[0]).isIpsecTunnel())
+        if(!((ExtendedKeyUsageExtension)attestnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_INFO_ACCESS))[0]).isIpsecTunnel())
         {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension extKeyUsage(2.5.29.37) does not contain tcg-kp-AIKCertificate (2.23.133.8.3)");
         }
@@ -177,9 +177,9 @@ public class TpmAttestationVerifier extends AttestationFormat {
             //the trailing bytes of the extension value must match the AAGUID in authData
             byte[] aaguid = new byte[authData.getAaguid().length()];
             System.arraycopy(extAAGUID[0].getRawValue(), extAAGUID[0].getRawValue().length - aaguid.length, aaguid, 0, aaguid.length);
-            if(!(new BinaryValue(aaguid)).equals(authData.getAaguid()))
+            if(!(new ByteKey(aaguid)).equals(authData.getAaguid()))
             {
-                throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHexString(authData.getAaguid().getValue())+" ExtAAGUID:"+HexUtil.toHexString(aaguid));
+                throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHex(authData.getAaguid().getValue())+" ExtAAGUID:"+HexUtil.toHex(aaguid));
             }
         }
 

@@ -141,9 +141,9 @@ public class UserResource extends AbstractRestHandler {
   private final void createCertificateUser(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
       throw new RestException(
-          "User '" + PermissionChecker.getUserName() + "' is not allowed to create an user.", 403);
+          "User '" + permissionChecker.getUserName() + "' is not allowed to create an user.", 403);
     }
 
     HttpResponse authCertFile = getRequest().getUploadedFile("AuthFile");
@@ -201,7 +201,7 @@ public class UserResource extends AbstractRestHandler {
     request.setCertificate(sigCert);
     request.setEncryptionCert(encryptCert);
 
-    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     InsertUserResult result;
     String errorMessage = null;
     Long userIdIdNew = null;
@@ -275,8 +275,8 @@ public class UserResource extends AbstractRestHandler {
       int fieldType, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update person or contact data.", 403);
     }
 
@@ -382,12 +382,12 @@ public class UserResource extends AbstractRestHandler {
   private final void deleteUsers(final Long[] userids, final RequestContext sc, final Connection conn)
       throws ServiceException, SQLException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete an user.", 403);
     }
 
-    UserIdDao studentUserIdDao = new UserIdDao(sc, getIdentityProvider());
+    UserIdService studentUserIdDao = new UserIdService(sc, getIdentityProvider());
     for (Long lId : userids) {
       DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
@@ -410,13 +410,13 @@ public class UserResource extends AbstractRestHandler {
       final RequestContext sc, final Connection conn)
      throws SQLException, ServiceException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update person or contact data.", 403);
     }
 
-    ContactDao contactDao = new ContactDao(sc, getIdentityProvider());
+    ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -440,7 +440,7 @@ public class UserResource extends AbstractRestHandler {
     if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
       // sec sign administrator tries to delete user contact data. It needs 4 eyes
       // principle.
-      ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getIdentityProvider());
+      ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
       ContactShadow newContactShadow = contactShadowDao.createShadow(contact);
       newContactShadow.setShadowContactId(contact.getId());
       newContactShadow.setPersonId(contact.getPersonId());
@@ -482,8 +482,8 @@ public class UserResource extends AbstractRestHandler {
     // Users may delete their own soft keys and certificates; anyone else needs
     // deleteSoftKeyOfUser.
     if (!getCurrentUserIdId().equals(userIdId)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete softkey.", 403);
     }
 
@@ -498,8 +498,8 @@ public class UserResource extends AbstractRestHandler {
       final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
     if (!getCurrentUserIdId().equals(userIdId)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete certificate.", 403);
     }
 
@@ -532,7 +532,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete certificates of type softkey
-    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     try {
       // Type 1 limits the deletion to soft-key certificates.
       userIdDao.deleteUserCertificates(userIdId, 1, null, conn);
@@ -554,7 +554,7 @@ public class UserResource extends AbstractRestHandler {
     // Get the certificates with the given ID
     Long orgId = getOrgId();
 
-    UserCertificateDao userCertificateDao = new UserCertificateDao(sc, getIdentityProvider());
+    UserCertificateManager userCertificateDao = new UserCertificateManager(sc, getIdentityProvider());
     UserCertificate[] userCerts =
         userCertificateDao.getUserCertificatesArrayByCertHash(certId, orgId, conn);
     // The certificate path parameter is used as a certificate hash here. All certificates with
@@ -585,7 +585,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete the user certificates
-    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     for (UserCertificate userCert : userCerts) {
       try {
         userIdDao.deleteUserCertificates(userIdId, null, userCert.getHashCertificate(), conn);
@@ -608,17 +608,17 @@ public class UserResource extends AbstractRestHandler {
 
     // Callers with getUserList see every UserId of the org. Callers with only
     // getUserListOfRegistAuth are limited by their own UserId id, and anyone else gets 403.
-    if (PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
-      Logger.logDebug("User '" + PermissionChecker.getUserName() + "' is allowed to get all UserIDs.");
+    if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
+      Logger.logDebug("User '" + permissionChecker.getUserName() + "' is allowed to get all UserIDs.");
       adminUserIdId = null;
-    } else if (PermissionChecker.hasPermission(
+    } else if (permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.User.getUserListOfRegistAuth", sc, conn)) {
-      Logger.logDebug("User '" + PermissionChecker.getUserName() + "'"
+      Logger.logDebug("User '" + permissionChecker.getUserName() + "'"
           + " is only allowed to get the UserIDs having certificates by registration"
           + " authorities where he is an administrator.");
       adminUserIdId = getCurrentUserIdId();
     } else {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get list of certificate users.", 403);
     }
 
@@ -628,7 +628,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> resultMap = new HashMap<String, Object>();
 
     // The filter parameter for personal or organizational names
-    String filterValue = StringUtils.trimToNull(getFirstParamValue(new String[]{"name"}));
+    String filterValue = StringUtil.trimToNull(getFirstParamValue(new String[]{"name"}));
     String queryInfo = null;
     if (null != filterValue) {
       queryInfo = "'name=" + (filterValue = filterValue.toLowerCase()) + "'";
@@ -656,7 +656,7 @@ public class UserResource extends AbstractRestHandler {
     displayUrl = "Query database for matching UserIds";
 
     // Query the UserIds from the database.
-    UserIdDao userIdDao = new UserIdDao(sc, getIdentityProvider());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     List<UserId> userIds = userIdDao.findUserIds(userIdBo, conn);
 
     // The number of listed UserIds
@@ -800,13 +800,13 @@ public class UserResource extends AbstractRestHandler {
   private final Map<String, Object> getUserDetails(final long userIdId, final RequestContext sc, final Connection conn)
       throws SQLException, RestException, ServiceException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get details of smartcard user.", 403);
     }
 
     // Read the UserId's basic data
-    UserId userIdBo = new UserIdDao(sc, getIdentityProvider()).findUserId(userIdId, conn);
+    UserId userIdBo = new UserIdService(sc, getIdentityProvider()).findUserId(userIdId, conn);
     checkAccess(userIdBo);
 
     Map<String, Object> list = new HashMap<String, Object>();
@@ -900,7 +900,7 @@ public class UserResource extends AbstractRestHandler {
       throws SQLException, ServiceException {
     // Try to read shadow data for person data
     try {
-      PersonShadowDao shadowDao = new PersonShadowDao(sc, getIdentityProvider());
+      PersonShadowManager shadowDao = new PersonShadowManager(sc, getIdentityProvider());
       if (personDetails.get("personid") != null) {
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
@@ -918,7 +918,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Retrieve shadow data of contact details
-    ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getIdentityProvider());
+    ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
     List<Map<String, Object>> contactList = (List<Map<String, Object>>) personDetails.get("contact");
     // This loop assumes the person map always has a "contact" list; without one it throws a
     // NullPointerException.
@@ -979,7 +979,7 @@ public class UserResource extends AbstractRestHandler {
     String filterValue = getFirstParamValue(new String[]{"name"});
 
     // Apply filter on name values
-    if (StringUtils.isNotEmpty(filterValue)) {
+    if (StringUtil.isNotEmpty(filterValue)) {
       Person personQuery = new Person();
       Person selectFields = new Person();
       selectFields.setId(1L);
@@ -1071,7 +1071,7 @@ public class UserResource extends AbstractRestHandler {
           for (ExtPersonData extData : list) {
             String extDataValue = extData.getContent();
             if (null != extDataValue) {
-              extGuids.add("\"" + StringUtils.escapeXmlAttribute(extDataValue) + "\"");
+              extGuids.add("\"" + StringUtil.escapeXmlAttribute(extDataValue) + "\"");
             }
           }
         } else if (!list.isEmpty()) {
@@ -1120,7 +1120,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Load the stored certificates of the user
-    List<UserCertificate> userCertificates = new UserCertificateDao(sc, getIdentityProvider())
+    List<UserCertificate> userCertificates = new UserCertificateManager(sc, getIdentityProvider())
         .getUserCertificatesByUserIdAndType(conn, userIdId, null);
     if (null != userCertificates) {
       // Put the certificates into the certificate set mapped by their ID key
@@ -1173,8 +1173,8 @@ public class UserResource extends AbstractRestHandler {
   protected void updateUserRole(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update secsign id usergroups.", 403);
     }
 
@@ -1261,7 +1261,7 @@ public class UserResource extends AbstractRestHandler {
     // A SysAdmin editing their own groups keeps SysAdmin even when it is left out of the request.
     // This means an admin cannot lock themselves out of administration.
     if (getCurrentUserIdId().equals(userIdId)
-        && PermissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
+        && permissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
@@ -1299,8 +1299,8 @@ public class UserResource extends AbstractRestHandler {
   protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final RequestContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException { // NOSONAR Complexcity
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update secsign id status.", 403);
     }
 
@@ -1308,7 +1308,7 @@ public class UserResource extends AbstractRestHandler {
     int status = Integer.parseInt(getFirstParamValue(new String[]{"status"}));
 
     // Get the user's status description
-    String description = StringUtils.nonNullOrEmpty(getFirstParamValue(new String[]{"justification"}));
+    String description = StringUtil.nonNullOrEmpty(getFirstParamValue(new String[]{"justification"}));
 
     Logger.logInfo("Update user status for user  '" + userIdId + "'"
         + " to " + UserStatus.getUserStatusAsString(status) + ".");
@@ -1400,7 +1400,7 @@ public class UserResource extends AbstractRestHandler {
             + "'");
 
         applyUserStatus(userIdId, secsignid, currentStatus, status, description,
-            PermissionChecker.getCurrentUser().getUserIdId(), null,
+            permissionChecker.getCurrentUser().getUserIdId(), null,
             false, sc, conn);
 
       } else {
@@ -1439,7 +1439,7 @@ public class UserResource extends AbstractRestHandler {
           shadow.setShadowDateCreated(new Date());
 
           try {
-            shadowDao.insertShadow(shadow, conn);
+            shadowDao.insert(shadow, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
             throw serverErrorWithCause("Cannot store user status of user '" + currentStatus.getUserIdId()
@@ -1581,7 +1581,7 @@ public class UserResource extends AbstractRestHandler {
     if (unlockall && secsignid != null
         && status == 1) {
       // Export the user data to BBS unless the user is an 'intern' user.
-      SecSignIdDao secSignIdDao = new SecSignIdDao(sc, getIdentityProvider());
+      SecSignIdBL secSignIdDao = new SecSignIdBL(sc, getIdentityProvider());
         // Get ext attribute 17 (ExternalEmployeeNo)
         ExtPersonData extPersonData;
         try {
@@ -1595,7 +1595,7 @@ public class UserResource extends AbstractRestHandler {
           throw serverErrorWithCause(errorMsg, e);
         }
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
-        if (extPersonData == null || StringUtils.isNullOrEmpty(extPersonData.getContent())) {
+        if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
           String bbsSystem = sc.getSettings().getBbsSystem();
           Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
@@ -1628,13 +1628,13 @@ public class UserResource extends AbstractRestHandler {
 
     String classname = getFirstParamValue(new String[]{"classname"});
     if ("secsignid".equalsIgnoreCase(classname)) {
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
-        throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
+        throw new RestException("User '" + permissionChecker.getUserName() + "'"
             + " is not allowed to update person or contact data.", 403);
       }
     } else {
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", sc, conn)) {
-        throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", sc, conn)) {
+        throw new RestException("User '" + permissionChecker.getUserName() + "'"
             + " is not allowed to update person or contact data.", 403);
       }
     }
@@ -1691,7 +1691,7 @@ public class UserResource extends AbstractRestHandler {
 
       PersonShadow personShadow;
       if (verify4thEyesPrinciple) {
-        PersonShadowDao personShadowDao = new PersonShadowDao(sc, getIdentityProvider());
+        PersonShadowManager personShadowDao = new PersonShadowManager(sc, getIdentityProvider());
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getCurrentUserIdId());
@@ -1732,7 +1732,7 @@ public class UserResource extends AbstractRestHandler {
         Logger.logException(e);
       }
 
-      ContactDao contactDao = new ContactDao(sc, getIdentityProvider());
+      ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
       Contact contact = null;
       Contact changeContact;
 
@@ -1784,7 +1784,7 @@ public class UserResource extends AbstractRestHandler {
       String country = getFirstParamValue(new String[]{"country"});
 
       // Retrieve country id from country short name
-      CountryDao countryDao = new CountryDao(sc, getIdentityProvider());
+      CountryBl countryDao = new CountryBl(sc, getIdentityProvider());
       Long countryId = countryDao.getCountryIdByShortName(country, conn);
       if (countryId != null) {
         // Country name found
@@ -1814,7 +1814,7 @@ public class UserResource extends AbstractRestHandler {
         }
 
         // Create new contact shadow data
-        ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getIdentityProvider());
+        ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
         ContactShadow contactShadow = contactShadowDao.createShadow(changeContact);
         contactShadow.setShadowContactId(changeContact.getId());
         contactShadow.setPersonId(changeContact.getPersonId());
@@ -1847,7 +1847,7 @@ public class UserResource extends AbstractRestHandler {
           }
         } else {
           // Mark the fields missing in changeContact before updating the entry
-          List<String> missingFields = ContactDao.getMissingFields(changeContact);
+          List<String> missingFields = ContactBl.getMissingFields(changeContact);
           if (!missingFields.isEmpty()) {
             changeContact.setMissingFields(missingFields.toArray(new String[0]));
           }
@@ -1950,7 +1950,7 @@ public class UserResource extends AbstractRestHandler {
 
       // Take the pre-loaded pattern of a list entry and adjust its pattern.
       StringBuilder itembuilder = new StringBuilder(patternItem);
-      StringUtils.replaceKeysEscaped(itembuilder, replacements);
+      StringUtil.replaceKeysEscaped(itembuilder, replacements);
 
       builder.append(itembuilder);
     }
@@ -1963,7 +1963,7 @@ public class UserResource extends AbstractRestHandler {
 
     addIndexReplacements(indexValues, result);
 
-    StringUtils.replaceKeysWithFlag(builder, indexValues, true);
+    StringUtil.replaceKeysWithFlag(builder, indexValues, true);
     return builder;
   }
 
@@ -1984,11 +1984,11 @@ public class UserResource extends AbstractRestHandler {
 
       // Replace the texts related with the certificate user
       Map<String, Object> userMap = userLists.get(0);
-      StringUtils.replaceKeysEscaped(content, getReplacements(userMap));
+      StringUtil.replaceKeysEscaped(content, getReplacements(userMap));
 
       // Replace the texts related with the person of the user
       Map<String, Object> personObj = (Map<String, Object>) userMap.get("person");
-      StringUtils.replaceKeysEscaped(content, getReplacements(personObj));
+      StringUtil.replaceKeysEscaped(content, getReplacements(personObj));
       StringBuilder personItem = renderPerson((Map<String, Object>) userMap.get("person"),
           false, null);
 
@@ -2000,9 +2000,9 @@ public class UserResource extends AbstractRestHandler {
       Map<String, Object> externGuids = (Map<String, Object>) userMap.get("extdata");
       Map<String, Object> externUser = (Map<String, Object>) userMap.get("extguidmap");
       StringBuilder externUserItem = getPatternText("pattern/pattern_details_externguid_item.html");
-      StringUtils.replaceKeysEscaped(externUserItem,
+      StringUtil.replaceKeysEscaped(externUserItem,
           getReplacementsForKeys(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
-      StringUtils.replaceKeysWithFlag(externUserItem,
+      StringUtil.replaceKeysWithFlag(externUserItem,
           getReplacementsForKeys(externUser, new String[]{"extguids"}), false);
 
       // And finally replace the status - incl. the Id
@@ -2014,7 +2014,7 @@ public class UserResource extends AbstractRestHandler {
       replacements1.put("%statusitem%", statusItem.toString());
       replacements1.put("%groupsitem%", groupsItem.toString());
 
-      StringUtils.replaceKeysWithFlag(content, replacements1, false);
+      StringUtil.replaceKeysWithFlag(content, replacements1, false);
 
       // Get the certificates from the result map and add them to the content
       Map<String, Object> certs = (Map<String, Object>) userMap.get("certificate");
@@ -2026,7 +2026,7 @@ public class UserResource extends AbstractRestHandler {
       replacements1.put("%extuseritem%", "");
       replacements1.put("%statusitem%", "");
       replacements1.put("%groupsitem%", "");
-      StringUtils.replaceKeysWithFlag(content, replacements1, false);
+      StringUtil.replaceKeysWithFlag(content, replacements1, false);
     }
 
     return content;
@@ -2055,7 +2055,7 @@ public class UserResource extends AbstractRestHandler {
       replacements1.put("%shadowperson%",
           Boolean.toString(personDetails != null && personDetails.get("shadow") != null));
 
-      StringUtils.replaceKeysEscaped(contentPerson, replacements1);
+      StringUtil.replaceKeysEscaped(contentPerson, replacements1);
     }
 
     // Multiple contacts of different type can be attached. Append the details of
@@ -2088,7 +2088,7 @@ public class UserResource extends AbstractRestHandler {
             replacements2.put("%shadowcontact%", Boolean.toString(contactDetails.get("shadow") != null));
             replacements2.put("%useridid%", String.valueOf(personDetails.get("useridid")));
 
-            StringUtils.replaceKeysEscaped(contentContact, replacements2);
+            StringUtil.replaceKeysEscaped(contentContact, replacements2);
             contentPerson.append(contentContact);
           }
         }
@@ -2120,7 +2120,7 @@ public class UserResource extends AbstractRestHandler {
         contactDetails.put("useridid", personDetails.get("useridid"));
         contactDetails.put("personid", personDetails.get("id"));
       }
-      StringUtils.replaceKeysEscaped(contentContact, getReplacements(contactDetails));
+      StringUtil.replaceKeysEscaped(contentContact, getReplacements(contactDetails));
       contentPerson.append(contentContact);
     }
 
@@ -2141,12 +2141,12 @@ public class UserResource extends AbstractRestHandler {
     // flag if status update needs to be confirmed
     replacements1.put("%shadowuserstatus%", Boolean.toString(statusDetails != null && statusDetails.get("shadow") != null));
 
-    StringUtils.replaceKeysEscaped(contentStatus, replacements1);
+    StringUtil.replaceKeysEscaped(contentStatus, replacements1);
 
     // Do we have to hide the "not irrevocably locked" message?
     if ((statusDetails == null) || (statusDetails.get("statustypeid") == null)
         || (((Long) statusDetails.get("statustypeid")).intValue() == 3)) {
-      StringUtils.removeBracketed(contentStatus, "%user-not-irrecoverably-locked%");
+      StringUtil.removeBracketed(contentStatus, "%user-not-irrecoverably-locked%");
     }
 
     return contentStatus;

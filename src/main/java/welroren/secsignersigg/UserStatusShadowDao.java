@@ -16,7 +16,7 @@ import welroren.user.bo.UserStatusShadow;
 /**
  * Data access for shadow copies of user status rows, grouped by organisation.
  */
-public class UserStatusShadowDao extends BusinessLogic<UserStatusShadow> {
+public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 
 	public UserStatusShadowDao(RequestContext context,
 						SecAppServerThread appServerTh) {
@@ -32,9 +32,9 @@ public class UserStatusShadowDao extends BusinessLogic<UserStatusShadow> {
 	 * Only the shadow row itself is written here.
 	 */
 	@Override
-	public void insertShadow(BusinessObject pBo, Connection pDb) throws SecSignerException, LengthLimitException, SQLException {
+	public void insert(BusinessObject pBo, Connection pDb) throws SecSignerException, LengthLimitException, SQLException {
 		// save the shadow entry itself
-		saveBo(pBo, pDb, false);
+		saveBoFlagged(pBo, pDb, false);
 	}
 
 	public UserStatusShadow createShadow(UserStatus pUserStatus) {
@@ -187,7 +187,7 @@ public class UserStatusShadowDao extends BusinessLogic<UserStatusShadow> {
 		UserStatusShadow shadow = new UserStatusShadow();
 		shadow.setShadowOrgId(orgId);
 		
-		out = deleteByExample(shadow, db);
+		out = deleteByBo(shadow, db);
 		
 		return out;
 	}
@@ -207,7 +207,7 @@ public class UserStatusShadowDao extends BusinessLogic<UserStatusShadow> {
 		shadow.setUserIdId(userIdId);
 		shadow.setShadowOrgId(orgId);
 		
-		out = deleteByExample(shadow, db);
+		out = deleteByBo(shadow, db);
 		
 		return out;
 	}

@@ -144,7 +144,7 @@ public class WebServerRequest implements Utf8Constants {
 	private static String etagFor(DocumentContent doc) {
 		String docPart = "no-filename-specified";
 		if (doc.getName() != null) {
-			docPart=HexUtil.encode(doc.getName().getBytes(StandardCharsets.UTF_8));
+			docPart=HexUtil.toHex(doc.getName().getBytes(StandardCharsets.UTF_8));
 		}
 		
 		// Calculating a md5 digest has its price, and if there is a date,
@@ -776,7 +776,7 @@ public class WebServerRequest implements Utf8Constants {
 		else {
 			mimeType = "text/html";
 		}
-		String header = builder.contentType(mimeType).length(ArrayUtils.lengthOf(bytes)).build();
+		String header = builder.contentType(mimeType).length(ArrayUtils.length(bytes)).build();
 
 		try {
 			connection.writeBytesAndFlush(header.getBytes(getCharset()), false);

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WfPfAnnotOptions;
  * Business logic for WfPfAnnotOptions.
  */
 public class WfPfAnnotOptionsDao
-        extends BusinessLogic<WfPfAnnotOptions> {
+        extends BaseDao<WfPfAnnotOptions> {
     public WfPfAnnotOptionsDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -220,20 +220,20 @@ public class WfPfAnnotOptionsDao
 
         // getId3 is read after saveBo, so saveBo must leave the generated ID on the object;
         // otherwise the link row gets no valid options ID.
-        saveBo(newWfPfAnnotOptions, conn);
+        save(newWfPfAnnotOptions, conn);
 
         if (portfolioID != null) { // --> Connect via WfPfAnOptPortf.
             WfPfAnOptPortfDao wfPfAnOptPortfDao = new WfPfAnOptPortfDao(context, session);
             WfPfAnOptPortf wfPfAnOptPortf = wfPfAnOptPortfDao.createBo();
             wfPfAnOptPortf.setPortfolioID(portfolioID);
             wfPfAnOptPortf.setWfpfannotoptionsID(newWfPfAnnotOptions.getId3());
-            wfPfAnOptPortfDao.saveBo(wfPfAnOptPortf, conn);
+            wfPfAnOptPortfDao.save(wfPfAnOptPortf, conn);
         } else { // workflowID != null --> Connect via WfPfAnOptWorkfl.
             WfPfAnOptWorkflDao wfPfAnOptWorkflDao = new WfPfAnOptWorkflDao(context, session);
             WfPfAnOptWorkfl wfPfAnOptWorkfl = wfPfAnOptWorkflDao.createBo();
             wfPfAnOptWorkfl.setWorkflowID(workflowID);
             wfPfAnOptWorkfl.setWfpfannotoptionsID(newWfPfAnnotOptions.getId3());
-            wfPfAnOptWorkflDao.saveBo(wfPfAnOptWorkfl, conn);
+            wfPfAnOptWorkflDao.save(wfPfAnOptWorkfl, conn);
         }
     }
 
@@ -256,11 +256,11 @@ public class WfPfAnnotOptionsDao
         WfPfAnnotOptions example = new WfPfAnnotOptions();
         example.setId(wfPfAnnotOptionsID);
 
-        if (countByExample(example, conn) != 1L) {
+        if (countBo(example, conn) != 1L) {
             // countByExample runs a second time only to build the message, so the reported count
             // may differ from the one that was tested.
             throw new SQLException("WfPfAnnotOptions with ID " + wfPfAnnotOptionsID
-                    + " returned " + countByExample(example, conn)
+                    + " returned " + countBo(example, conn)
                     + " results. Only one row expected.");
         }
 

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflEmailHistory;
 /**
  * DAO for the workflow email history.
  */
-public class WflEmailHistoryDao extends BusinessLogic<WflEmailHistory> {
+public class WflEmailHistoryDao extends BaseDao<WflEmailHistory> {
     public WflEmailHistoryDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -30,7 +30,7 @@ public class WflEmailHistoryDao extends BusinessLogic<WflEmailHistory> {
      */
     public void saveHistory(WflEmailHistory history, Connection conn) throws SecSignerException {
         try {
-            saveEntry(history, conn);
+            save(history, conn);
         } catch (SecSignerException | SQLException | BoException e) {
             throw new SecSignerException("Cannot insert workflow mail history entry", e);
         }

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WflDocSigAnnot;
 import welroren.workflow.bo.WorkflDocAccess;
 import welroren.workflow.bo.WorkflDocTmplt;
 
-public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
+public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
 {
     public WorkflDocTmpltDao(final RequestContext requestContext, final SecAppServerThread thread)
     {
@@ -55,7 +55,7 @@ public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
 
             try
             {
-                template.setDocument(WorkflowDocumentDao.readDocumentData(template));
+                template.setDocument(WorkflDocumentDao.readDocumentData(template));
             }
             catch (SecSignerException ex)
             {
@@ -137,7 +137,7 @@ public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
         WorkflDocAccess workflDocAccess = new WorkflDocAccess();
         workflDocAccess.setWorkflDocTmplId(workflowDocTmpltId);
 
-        long numberAffected = workflDocAccessDao.deleteByExample(workflDocAccess, connection);
+        long numberAffected = workflDocAccessDao.deleteByBo(workflDocAccess, connection);
         Logger.logTrace(
             "Deleted " + numberAffected + " entries from WorkflDocAccess table " +
             "in order to delete the workflow template document with ID '" + workflowDocTmpltId + "'.");
@@ -146,7 +146,7 @@ public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
         WflDocSigAnnot wflDocSigAnnot = new WflDocSigAnnot();
         wflDocSigAnnot.setWorkflDocTmpltId(workflowDocTmpltId);
 
-        numberAffected = wflDocSigAnnotDao.deleteByExample(wflDocSigAnnot, connection);
+        numberAffected = wflDocSigAnnotDao.deleteByBo(wflDocSigAnnot, connection);
         Logger.logTrace(
             "Deleted " + numberAffected + " entries from WflDocSigAnnot table " +
             "in order to delete the workflow template document with ID '" + workflowDocTmpltId + "'.");
@@ -224,7 +224,7 @@ public class WorkflDocTmpltDao extends BusinessLogic<WorkflDocTmplt>
 
         try
         {
-            updateCount = updateByExample(newTemplate, id2, conn);
+            updateCount = update(newTemplate, id2, conn);
         }
         catch (BoException e)
         {

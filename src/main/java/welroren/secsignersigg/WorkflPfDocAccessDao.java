@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfDocAccess;
 /**
  * DAO for per-step document access and signing flags within a workflow portfolio.
  */
-public class WorkflPfDocAccessDao extends BusinessLogic<WorkflPfDocAccess> {
+public class WorkflPfDocAccessDao extends BaseDao<WorkflPfDocAccess> {
     public WorkflPfDocAccessDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -36,8 +36,8 @@ public class WorkflPfDocAccessDao extends BusinessLogic<WorkflPfDocAccess> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, false);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, false);
     }
 
     /**
@@ -74,7 +74,7 @@ public class WorkflPfDocAccessDao extends BusinessLogic<WorkflPfDocAccess> {
             newDocAccess.setWorkflowDocAccess(docAccess);
             newDocAccess.setWorkflowDocSign(docSign);
             try {
-                saveEntry(newDocAccess, conn);
+                save(newDocAccess, conn);
                 return newDocAccess;
             } catch (BoException e) {
                 throw new SecSignerException("Cannot insert portfolio step workflow doc access entry in table WorkflPfDocAccess: " + e.getMessage(), e);

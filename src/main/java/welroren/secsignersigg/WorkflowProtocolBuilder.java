@@ -589,7 +589,7 @@ public class WorkflowProtocolBuilder
       // after it. Missing change IDs are skipped.
       if (historyEntry.getSgnrChangeBeforeId() != null)
       {
-        WflPfSgnrChange sgnrChange = signerChangeDao.findById(historyEntry.getSgnrChangeBeforeId(),
+        WflPfSgnrChange sgnrChange = signerChangeDao.getById(historyEntry.getSgnrChangeBeforeId(),
             this.connection);
 
         String text = describeSignerChange(sgnrChange);
@@ -601,7 +601,7 @@ public class WorkflowProtocolBuilder
 
       if (historyEntry.getSgnrChangeAfterId() != null)
       {
-        WflPfSgnrChange sgnrChange = signerChangeDao.findById(historyEntry.getSgnrChangeAfterId(),
+        WflPfSgnrChange sgnrChange = signerChangeDao.getById(historyEntry.getSgnrChangeAfterId(),
             this.connection);
 
         String text = describeSignerChange(sgnrChange);
@@ -615,7 +615,7 @@ public class WorkflowProtocolBuilder
     {
       if (historyEntry.getSgnrChangeAfterId() != null)
       {
-        WflPfSgnrChange sgnrChange = signerChangeDao.findById(historyEntry.getSgnrChangeAfterId(),
+        WflPfSgnrChange sgnrChange = signerChangeDao.getById(historyEntry.getSgnrChangeAfterId(),
             this.connection);
 
         String text = describeSignerChange(sgnrChange);
@@ -664,7 +664,7 @@ public class WorkflowProtocolBuilder
       case 22:
         if (historyEntry.getSgnrChangeBeforeId() != null)
         {
-          WflPfSgnrChange sgnrChange = signerChangeDao.findById(
+          WflPfSgnrChange sgnrChange = signerChangeDao.getById(
               historyEntry.getSgnrChangeBeforeId(), this.connection);
 
           addSignerAddedMessage(sgnrChange);
@@ -672,7 +672,7 @@ public class WorkflowProtocolBuilder
 
         if (historyEntry.getStepChangeBeforeId() != null)
         {
-          WrflPfStepChange stepChange = stepChangeDao.findById(
+          WrflPfStepChange stepChange = stepChangeDao.getById(
               historyEntry.getStepChangeBeforeId(), this.connection);
 
           if (stepChange != null)
@@ -693,13 +693,13 @@ public class WorkflowProtocolBuilder
 
         if (historyEntry.getStepChangeBeforeId() != null)
         {
-          stepChangeBefore = stepChangeDao.findById(historyEntry.getStepChangeBeforeId(),
+          stepChangeBefore = stepChangeDao.getById(historyEntry.getStepChangeBeforeId(),
               this.connection);
         }
 
         if (historyEntry.getStepChangeAfterId() != null)
         {
-          stepChangeAfter = stepChangeDao.findById(historyEntry.getStepChangeAfterId(),
+          stepChangeAfter = stepChangeDao.getById(historyEntry.getStepChangeAfterId(),
               this.connection);
         }
 
@@ -748,7 +748,7 @@ public class WorkflowProtocolBuilder
       case 29:
         if (historyEntry.getSgnrChangeAfterId() != null)
         {
-          WflPfSgnrChange sgnrChange = signerChangeDao.findById(
+          WflPfSgnrChange sgnrChange = signerChangeDao.getById(
               historyEntry.getSgnrChangeAfterId(), this.connection);
 
           addSignerRemovedMessage(sgnrChange);
@@ -756,7 +756,7 @@ public class WorkflowProtocolBuilder
 
         if (historyEntry.getStepChangeAfterId() != null)
         {
-          WrflPfStepChange stepChange = stepChangeDao.findById(
+          WrflPfStepChange stepChange = stepChangeDao.getById(
               historyEntry.getStepChangeAfterId(), this.connection);
 
           if (stepChange != null)
@@ -815,13 +815,13 @@ public class WorkflowProtocolBuilder
 
     if (historyEntry.getSgnrChangeBeforeId() != null)
     {
-      sgnrChangeBefore = signerChangeDao.findById(historyEntry.getSgnrChangeBeforeId(),
+      sgnrChangeBefore = signerChangeDao.getById(historyEntry.getSgnrChangeBeforeId(),
           this.connection);
     }
 
     if (historyEntry.getSgnrChangeAfterId() != null)
     {
-      sgnrChangeAfter = signerChangeDao.findById(historyEntry.getSgnrChangeAfterId(),
+      sgnrChangeAfter = signerChangeDao.getById(historyEntry.getSgnrChangeAfterId(),
           this.connection);
     }
 
@@ -1306,7 +1306,7 @@ public class WorkflowProtocolBuilder
       List<WorkflowHistory> historyEntries = entry.getValue();
 
       // Steps with no entries, or hidden by the signer filters, produce no output at all.
-      if (CollectionHelper.isEmpty(historyEntries)
+      if (CollectionUtils.isEmpty(historyEntries)
           || !this.isSignerEntryVisible(signerStepId, wflPfStepId, historyEntries,
           showOnlyMyDocuments, hideOtherSignings))
       {
@@ -1505,10 +1505,10 @@ public class WorkflowProtocolBuilder
     {
       // Each step must have at least one step signer; only the first one found is shown.
       WorkflowPfStepSignerDao stepSignerDao = new WorkflowPfStepSignerDao(this.serviceContext,
-          DaoContext.create());
+          DaoConfig.create());
       WflPfStepSigner signerFilter = new WflPfStepSigner();
       signerFilter.setWorkflPfStepId(step.getWorkflPfStepId());
-      WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByBo(signerFilter,
+      WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByExample(signerFilter,
           this.connection).get(0);
 
       String key2 = translate("81000079");
@@ -1601,7 +1601,7 @@ public class WorkflowProtocolBuilder
 
       // Empty steps still use up a section number in a complete protocol, so numbering can skip
       // values there but not in the signer view.
-      if (CollectionHelper.isEmpty(historyEntries))
+      if (CollectionUtils.isEmpty(historyEntries))
       {
         if (addSignerDetails)
         {
@@ -2208,7 +2208,7 @@ public class WorkflowProtocolBuilder
 
     WflEmailHistoryDao emailDao = new WflEmailHistoryDao(this.serviceContext, null);
 
-    return emailDao.findByBo(historyObject, this.connection);
+    return emailDao.findByExample(historyObject, this.connection);
   }
 
   private final List<PflDwnldHistory> loadDownloadHistory(Long portfolioId) throws SQLException
@@ -2218,7 +2218,7 @@ public class WorkflowProtocolBuilder
 
     PflDwnldHistoryService downloadDao = new PflDwnldHistoryService(this.serviceContext, null);
 
-    return downloadDao.findByBo(historyObject, this.connection);
+    return downloadDao.findByExample(historyObject, this.connection);
   }
 
   /**
@@ -2547,7 +2547,7 @@ public class WorkflowProtocolBuilder
 
       WorkflDocHistoryDao docHistoryDao = new WorkflDocHistoryDao(this.serviceContext, null);
 
-      docHistories = docHistoryDao.findByBo(historyObj, this.connection);
+      docHistories = docHistoryDao.findByExample(historyObj, this.connection);
 
       this.docHistoryCache.put(historyEntry.getHistoryId(), docHistories);
     }
@@ -2574,7 +2574,7 @@ public class WorkflowProtocolBuilder
                                                           boolean isPortfolioReviewer)
   {
     // A null or empty list gives an immutable empty list. Callers only test it for emptiness.
-    if (CollectionHelper.isEmpty(docHistories))
+    if (CollectionUtils.isEmpty(docHistories))
     {
       return Collections.emptyList();
     }
@@ -2971,7 +2971,7 @@ public class WorkflowProtocolBuilder
           historyEntry.getWorkflPfStepId(),
           this.connection);
 
-      if (CollectionHelper.isNotEmpty(documentTos))
+      if (CollectionUtils.isNotEmpty(documentTos))
       {
         for (SignedDocumentTo documentTo : documentTos)
         {
@@ -3033,7 +3033,7 @@ public class WorkflowProtocolBuilder
           historyEntry.getWorkflPfStepId(),
           this.connection);
 
-      if (CollectionHelper.isNotEmpty(historyTos))
+      if (CollectionUtils.isNotEmpty(historyTos))
       {
         for (HistoryTo historyTo : historyTos)
         {
@@ -3104,7 +3104,7 @@ public class WorkflowProtocolBuilder
     if (showSignerStepDocs)
     {
       WorkflowPfStepSignerDao workflPfStepSignerDao = new WorkflowPfStepSignerDao(this.serviceContext,
-          DaoContext.create());
+          DaoConfig.create());
 
       WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
           this.portfolio.getPortfolioId(), historyEntry.getWorkflPfStepId(), this.connection).get(0);
@@ -3420,7 +3420,7 @@ public class WorkflowProtocolBuilder
 
       try
       {
-        signerPattern = sigPatternDao.findById(patternId, this.connection);
+        signerPattern = sigPatternDao.getById(patternId, this.connection);
 
         // Only successful lookups are cached. After a failure null is returned and the next call
         // tries again.
@@ -3450,7 +3450,7 @@ public class WorkflowProtocolBuilder
       {
         WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(this.serviceContext, null);
 
-        docPattern = docPatternDao.findById(docPatternId, this.connection);
+        docPattern = docPatternDao.getById(docPatternId, this.connection);
         // Cached under the ID held by the loaded object. A null result from findById throws here
         // and is not caught by the two listed exceptions.
         this.docPatternCache.put(docPattern.getWorkflDocPatternId(), docPattern);
@@ -3608,7 +3608,7 @@ public class WorkflowProtocolBuilder
 
     // With no history there is nothing to group. The PDF is built from whatever messages exist,
     // which is normally none.
-    if (CollectionHelper.isEmpty(this.histories))
+    if (CollectionUtils.isEmpty(this.histories))
     {
       return buildPdf(addSignerDetails, showOnlyMyDocuments, hideOtherSignings);
     }
@@ -3840,7 +3840,7 @@ public class WorkflowProtocolBuilder
     // the last entry is used as the latest state.
     historyObj.setOrderBy("dateCreated ASC");
 
-    return workflHistDao.findByBo(historyObj, this.connection);
+    return workflHistDao.findByExample(historyObj, this.connection);
   }
 
   /**
@@ -3884,7 +3884,7 @@ public class WorkflowProtocolBuilder
     this.messages.add(certEntry);
 
     // Each field adds one line read from its "label" and "value" entries.
-    if (CollectionHelper.isNotEmpty(fields))
+    if (CollectionUtils.isNotEmpty(fields))
     {
       for (Map<String, Object> field : fields)
       {
