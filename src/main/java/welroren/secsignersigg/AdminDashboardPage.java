@@ -418,7 +418,7 @@ public class AdminDashboardPage extends AdminPage {
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
-                int keepTime = 5 * (1000 * services.getConfiguration().getCacheTimeout());
+                int keepTime = 5 * (1000 * services.getSettings().getCacheTimeout());
                 // The computed menu-removal set is cached in the session under permKey, so every
                 // later page render in this session reuses it and skips all permission checks
                 // until it expires. A change to a user's rights or to licence flags appears in the

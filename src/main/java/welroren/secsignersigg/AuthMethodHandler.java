@@ -34,8 +34,8 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		if (serverSession != null && serverSession.isActive() || session == null || 
 			((SecSignLoginSession) session).needsTrustedDeviceCheck(requestContext, connection))
 		{
-			settingsMap.clear();
-			settingsMap.put("sendredirect", "/");
+			result.clear();
+			result.put("sendredirect", "/");
 			return;
 		}
 						
@@ -58,9 +58,9 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 			.toArray(Integer[]::new);
 		final Integer activeAuthMethodCode = activeAuthMethod == null ? null : activeAuthMethod.getValue();
 		
-		settingsMap.put("activeAuthMethod", activeAuthMethodCode);
-		settingsMap.put("allowedAuthMethods", allowedAuthMethodCodes);
-		settingsMap.put("setupAuthMethods", setupOnboardedAuthMethodCodes);
+		result.put("activeAuthMethod", activeAuthMethodCode);
+		result.put("allowedAuthMethods", allowedAuthMethodCodes);
+		result.put("setupAuthMethods", setupOnboardedAuthMethodCodes);
 		
 		// get the login type description strings
 		Map<String, Object> loginTypeDescriptions = new HashMap<String, Object>();
@@ -69,7 +69,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 			loginTypeDescriptions.put(methodCode.toString(), LoginType.getLoginTypeDescription(methodCode));
 		}
 		
-		settingsMap.put("AuthMethodDescriptions", loginTypeDescriptions);
+		result.put("AuthMethodDescriptions", loginTypeDescriptions);
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 						enrollmentSession.nextStep(this, requestContext, connection);
 					}
 					
-					settingsMap.putAll(enrollmentSession.nextStep(this, requestContext, connection));
+					result.putAll(enrollmentSession.nextStep(this, requestContext, connection));
 					return;
 					
 				}
@@ -138,7 +138,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		// parameter.
 		if (ok) {
 			// The requested change worked. We can continue with the next step.
-			settingsMap.putAll(loginSession.nextLoginStep(null, null, null, this, requestContext, connection));
+			result.putAll(loginSession.nextLoginStep(null, null, null, this, requestContext, connection));
 			return;
 		} else {
 			// The user is not allowed to select the requested login method. Or, the requested method change is not valid.

@@ -111,7 +111,7 @@ public class DashboardSettingsResource extends RestRequest
 		try {
 			orgConfigDao.saveOrgConfig(orgConfig, con);
 		} catch (MalformedURLException | BoException e) {
-			throw serverErrorWithCause("Cannot update org config", e);
+			throw internalError("Cannot update org config", e);
 		}
 
 		// Reload org object from database

@@ -31,7 +31,7 @@ public class EmailSettingsHandler extends RestRequest {
     Long itemKey = getLongParameter("emailgroupid");
     String lang = getFirstParamValue("emaillanguage");
     
-    EMailGroupDao templateDao = new EMailGroupDao(secService, getSettings());
+    EMailGroupDao templateDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
     
     templateDao.updateThemeFromMap(itemKey, lang, getRequestParams(), getOrgId2(), dbConn);
   }
@@ -42,7 +42,7 @@ public class EmailSettingsHandler extends RestRequest {
   }
   
   private final Map<String, Object> buildEmailGroupMap(RequestContext secService, Connection dbConn) throws SQLException, ServiceException {
-    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, getSettings());
+    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
     List<EMailGroup> emailGroupList = emailGroupDao.listByType(getOrgId2(), (Long) null, dbConn);
     Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
     for (EMailGroup item : emailGroupList) {

@@ -268,7 +268,7 @@ public class HashTreeArchiver extends BaseDao {
 		// For time stamps only, the time stamp hash is hashed again
 		byte[] sigOrTspBytes = isTimestampOnly ? timestampHash : signature;
 		byte[] mdSha256 = documentHash;
-		final boolean usePolicyMappings = ( null == context || context.getConfig().usesPolicyMappings() );
+		final boolean usePolicyMappings = ( null == context || context.getSettings().usesPolicyMappings() );
 		// Batching is used only when no per-row ID is needed afterwards, because a batch insert
 		// gives back no IDs for related hashes or the result.
 		final boolean doBatch = insertBatched && ! hasRelatedHashes && ! collectDocIds && usePolicyMappings;
@@ -1354,7 +1354,7 @@ public class HashTreeArchiver extends BaseDao {
 		}
 		final CertificateChainValidator validator =
 				context.getCertProfileDomainService(con).getCertificateChainValidator(orgId, con);
-		final int timeInterval = context.getConfig().getOversigTSPServerFutureTimetolerance();
+		final int timeInterval = context.getSettings().getOversigTSPServerFutureTimetolerance();
 		ArchiveTimeStamp[] archiveTimeStamps = importedChain.getArchiveTimeStamps();
 		final int atsCount = null == archiveTimeStamps ? 0 : archiveTimeStamps.length;
 		for(int i = 0; i < atsCount; ++i) {

@@ -35,7 +35,7 @@ public class LoginValidationResource extends RestRequest
 		}
 		Long orgId;
 		// Without a user session the organization id comes from getOrgId3 instead of getOrgId2.
-		if( userSession != null )
+		if( permissionChecker != null )
 		{
 			orgId = getOrgId2();
 		}
@@ -78,20 +78,20 @@ public class LoginValidationResource extends RestRequest
 		// An LDAP-authenticated session with auto logout disabled is pinned to its own LDAP
 		// server; with no server id in the session the password is checked locally, and a
 		// different requested server is rejected.
-		if( autoLogoutDisabled && userSession != null && !userSession.isLocalSession() && userSession.hasLdapLoginFlag() )
+		if( autoLogoutDisabled && permissionChecker != null && !permissionChecker.isLocalSession() && permissionChecker.hasLdapLoginFlag() )
 		{
-			if( userSession.getLdapServerId() == null )
+			if( permissionChecker.getLdapServerId() == null )
 			{
 				check4Ldap = false;
 			}
 			else
 			{
-				if( ldapServerId != null && !ldapServerId.equals( userSession.getLdapServerId() ) )
+				if( ldapServerId != null && !ldapServerId.equals( permissionChecker.getLdapServerId() ) )
 				{
-					Logger.logError( "The user session authenticated as LDAP server with ID '" + userSession.getLdapServerId() + "' but user password now shall be checked using LDAP server with ID '" + ldapServerId + "'." );
+					Logger.logError( "The user session authenticated as LDAP server with ID '" + permissionChecker.getLdapServerId() + "' but user password now shall be checked using LDAP server with ID '" + ldapServerId + "'." );
 					return false;
 				}
-				ldapServerId = userSession.getLdapServerId();
+				ldapServerId = permissionChecker.getLdapServerId();
 			}
 		}
 		SecSignIdManager mobileAuthService = getMobileAuthService();
@@ -299,7 +299,7 @@ public class LoginValidationResource extends RestRequest
 
 	private final void logAuthentication( SecSignID secSignIdBo, Date lastLoginTime, int type, RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, getSettings() );
+		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, RequestContext.getInstance().getSettings() );
 		sigUseBL.setTimestamp( lastLoginTime );
 		String service = getServiceAddress();
 		// The stated service address is cut to 255 characters before being stored.

@@ -4240,7 +4240,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	
 				PdfSignatureField[] sigFields = null;
 				
-				if (rc.getServerConfig().isSignatureFieldsEnabled()) {
+				if (rc.getSettings().isSignatureFieldsEnabled()) {
 					if (doc instanceof WorkflDocument) {
 						sigFields = createSignatureFields((WorkflDocument) doc, rc, con);
 					}

@@ -118,7 +118,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 try {
                     finder = getPositionFinder(pinLetter);
                 } catch (ParseException | FormUpdateException e) {
-                    throw serverErrorWithCause(e.getMessage(), e);
+                    throw internalError(e.getMessage(), e);
                 }
                 int numberPages = finder.getPageCount();
                 docDetails.put("numberofpages", numberPages);
@@ -292,7 +292,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         try {
             finder = getPositionFinder(letter);
         } catch (ParseException | FormUpdateException e) {
-            throw serverErrorWithCause(e.getMessage(), e);
+            throw internalError(e.getMessage(), e);
         }
         return collectPatternPositions(keywords, finder);
     }

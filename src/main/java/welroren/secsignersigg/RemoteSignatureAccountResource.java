@@ -66,13 +66,13 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             // The call counts as the user's own change only if both the stored owner and the new
             // owner are the session user. Any other case needs the update permission.
             if (!(sessionUserId.equals(existingAccount.getUserIdId()) && sessionUserId.equals(account.getUserIdId()))
-                    && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+                    && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
             // check org
             if (!getOrgId2().equals(existingAccount.getOrgId())) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account in another org.",
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account in another org.",
                         403);
             }
 
@@ -95,8 +95,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         } else if (getPathParamCount() == 0) {
 
             // check FBP
-            if (!getSessionUserIdId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+            if (!getSessionUserIdId().equals(account.getUserIdId()) && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
             if (account.getUserIdId() != null) {
@@ -131,8 +131,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         if (getPathParamCount() == 2) {
 
             // check FBP
-            if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+            if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
             }
 
             String externalUID = getFirstParamValue("Extern");
@@ -186,7 +186,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             DocumentContent<List<Long>, List<Long>> result1 = null;
 
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
                 // deleting multiple accounts requires FBP
                 result1 = removeAccountsByIds(ids, ak, ai);
             } else {
@@ -291,13 +291,13 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         // User is allowed to delete his/her own accounts?
         if (!getSessionUserIdId().equals(account.getUserIdId())
-                && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+                && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
         }
 
         // check org
         if (!getOrgId2().equals(account.getOrgId())) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
         }
 
         try {
@@ -313,9 +313,9 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Map<String, Object> getAccountDetails(Long accountId, RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
         // check FBP
-        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
+        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
                 + ".getRemoteSignatureAccountDetails", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account.", 403);
         }
 
@@ -329,7 +329,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         // check org
         if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account in another org.", 403);
         }
 
@@ -344,8 +344,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throws RestException, ServiceException, SQLException {
 
         // check FBP
-        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
+        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
         }
 
         Map<String, Object> accountList = new HashMap<>();

@@ -52,9 +52,9 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	private final void updateSamlResponseAttribute(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
 
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
 				connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to update a saml response attribute.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a saml response attribute.", 403);
 		}
 
 
@@ -76,9 +76,9 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
     
 	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final RequestContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
 				connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
 		}
 
 		Logger.logInfo("Deleting saml response attrbute with ID '" + samlRespAttribId + "'.");
@@ -108,16 +108,16 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 
 	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
 				connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
 		}
 
 		final SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(serviceContext, this.getIdentityProvider());
 		SamlRespAttrib samlRespAttribute = samlRespAttribDao.getById(servicePrvId, connection);
 
 		if (!samlRespAttribute.getOrgId().equals(getOrgId2())) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
 		}
 
 		final Map<String, Object> result = describeAttribute(samlRespAttribute, getPersonDataTypes(getOrgId2(), connection));
@@ -130,8 +130,8 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	private final Map<String, Object> createSamlResponseAttribute(final RequestContext serviceContext, final Connection connection)
 	        throws RestException, ServiceException, SQLException {
 
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a saml response attribute.", 403);
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a saml response attribute.", 403);
 		}
 
 		SamlRespAttrib currentSamlRespAttrib = buildSamlResponseAttrib(true);

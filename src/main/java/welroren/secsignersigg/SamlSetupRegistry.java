@@ -35,8 +35,8 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 	 */
 	@Override
 	protected void doGet(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
 		}
 
 

@@ -1022,7 +1022,7 @@ public class SecSignIdDetailsResource extends UserResource
     
     // check if the userId is in an LDAP directory of the admin's registration authorities
     final Long orgId = this.getOrgId2();
-    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getCurrentContext(), getDbSettings());
+    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(RequestContext.getInstance(), getDbSettings());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
     match.setUserIdId(secSignID.getUserIdId());
@@ -1042,7 +1042,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
       
     // look up the user groups whose members the session user may administer
-    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getCurrentContext(), getDbSettings());
+    final RegistAuthManager regAuthManager = new RegistAuthManager(RequestContext.getInstance(), getDbSettings());
     List<GenericUserGroup> userGroups;
     try {
       userGroups = regAuthManager.findUserGroupsForRegAuth(this.getSessionUserId(), this.getOrgId2(),
@@ -1092,7 +1092,7 @@ public class SecSignIdDetailsResource extends UserResource
     Logger.logVerbose("Get only user's who came from the LDAP directories assigned to a registration authority"
             + " of whose administrator's usergroup the userId " + userId + " is member.");
     final Long orgId = this.getOrgId2();
-    final DirectoryServiceManager directoryService = RequestContext.getCurrentContext().getDirectoryServiceManager(orgId);
+    final DirectoryServiceManager directoryService = RequestContext.getInstance().getDirectoryServiceManager(orgId);
     final boolean withoutNested = false;
     final Set<DirectoryUserGroup> groupsOfUser = directoryService.getGroupsForUserId(userId, connection, withoutNested);
     final Set<Long> groupIds = new HashSet<>();
@@ -2318,8 +2318,8 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final Map<String, Object> getUserContingentData(SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		// These DAOs use the default request context rather than ctx.
-		UserContingentDao cntrDao = new UserContingentDao(RequestContext.getDefault(), resourceNames());
-		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getDefault(), resourceNames());
+		UserContingentDao cntrDao = new UserContingentDao(RequestContext.getInstance(), resourceNames());
+		UsrCntngntAssignDao assignDao = new UsrCntngntAssignDao(RequestContext.getInstance(), resourceNames());
 		// check if user is wanting user details of another user
 		Boolean otherUser = false;
 		if (PermissionChecker.getCallerSecSignId() != null) {
@@ -3489,7 +3489,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, BoException, SecSignerException, SQLException, LengthLimitException
 	{
 		final ExtPersDatShadowDao extPersDatShadowDao = new ExtPersDatShadowDao(
-				RequestContext.getCurrent(), getResourceNames());
+				RequestContext.getInstance(), getResourceNames());
 		final ExtPersDatShadow extPersDatShadow = extPersDatShadowDao.createShadow( extPersonData );
 
 		// sets the shadow specific parameters of the person data
@@ -3681,7 +3681,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
 		final SecSignID sid = findSecSignId(secsignid, rc, conn);
-		final AppServerSettings appSettings = rc.getAppServerSettings();
+		final AppServerSettings appSettings = rc.getSettings();
 		final Long orgId = getOrgId();
 		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
 			Logger.logTrace("Store password reset of secsignid '" + secsignid + "' in shadow database table.");
@@ -4266,7 +4266,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				// send job to BBS system if sendpwdletter parameter is set
 				if(sendPwdLetter && Boolean.parseBoolean(getParameterValue(new String[] { "sendpwdletter" }))) {
-					final AppServerSettings appsettings = rc.getAppServerSettings();
+					final AppServerSettings appsettings = rc.getSettings();
 					final String bbsurl2 = appsettings.getBbsUrl2();
 
 					Logger.logTrace("User is sent a password letter to BBS system '" + bbsurl2 + "' because of an user profile update of user '" + sid + "'.");
@@ -4824,7 +4824,7 @@ public class SecSignIdDetailsResource extends UserResource
 			// A generated secret is always 20 bytes from the shared SecureRandom, matching the
 			// length accepted for supplied secrets.
 			totpSecretBytes = new byte[20];
-			RequestContext.getSecureRandom().nextBytes(totpSecretBytes);
+			RequestContext.getRandom().nextBytes(totpSecretBytes);
 		}
 		return totpSecretBytes;
 	}
@@ -6418,7 +6418,7 @@ public class SecSignIdDetailsResource extends UserResource
         // placeholders left inside sections are filled too.
         StringUtil.replaceKeysEscaped(html, lItemData);
 
-        RequestContext requestContext = RequestContext.getCurrent();
+        RequestContext requestContext = RequestContext.getInstance();
         Map<String, String> specialParams = toParams(null);
         AppServerSettings settings = requestContext.getSettings();
         // When no PMP export URL is configured, a fixed default is used.

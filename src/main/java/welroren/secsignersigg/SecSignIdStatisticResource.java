@@ -87,7 +87,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add user status information
         if (isAllowedType(statisticTypes[0])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 UserStatusDao userStatusDao = new UserStatusDao(ak, getIdentityProvider());
@@ -119,7 +119,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 info.put("userstatuslist", userStatusList);
 
             } else if (isExplicitlyRequested(statisticTypes[0])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get userstatus statistic of a SecSign ID.", 403);
             }
         }
@@ -128,7 +128,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add BBS export information
         if (isAllowedType(statisticTypes[1])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
@@ -143,7 +143,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("bbsexportlist", bBSexportList);
             } else if (isExplicitlyRequested(statisticTypes[1])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get BBS export statistic of a SecSign ID.", 403);
             }
         }
@@ -152,7 +152,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add transaction information
         if (isAllowedType(statisticTypes[2])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getTransactionStatistic", ak, cn)) {
 
                 // get Transactions
@@ -167,7 +167,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("transactions", transactionList);
             } else if (isExplicitlyRequested("transaction")) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get transaction statistic of a SecSign ID.", 403);
             }
         }
@@ -176,7 +176,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add login information
         if (isAllowedType(statisticTypes[3])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
@@ -236,7 +236,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 info.put("loginlist", loginlist);
 
             } else if (isExplicitlyRequested(statisticTypes[3])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get login statistic of a SecSign ID.", 403);
             }
         }

@@ -759,8 +759,8 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
 
       if (inactiveByBbs)
       {
-        String bbsUrl = context.getConfig().getBbsUrl();
-        String bbsPath = context.getConfig().getBbsPath();
+        String bbsUrl = context.getSettings().getBbsUrl();
+        String bbsPath = context.getSettings().getBbsPath();
         // Without both a BBS URL and a BBS path this check is skipped silently.
         if (StringUtil.isNotEmpty(bbsUrl) && StringUtil.isNotEmpty(bbsPath))
         {

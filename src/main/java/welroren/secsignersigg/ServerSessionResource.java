@@ -55,7 +55,7 @@ public class ServerSessionResource extends RestRequest
           {
             throw unknownParameter();
           }
-          responseData = getSessionsBySecSignId(
+          result = getSessionsBySecSignId(
               findSecSignId(getPathParam(2), true, requestContext, connection),
               requestContext, connection
               );
@@ -65,25 +65,25 @@ public class ServerSessionResource extends RestRequest
         {
           // With two parameters the second is an authentication session id. A non-numeric value
           // throws NumberFormatException.
-          responseData = getAuthSessionDetails(
+          result = getAuthSessionDetails(
               Long.parseLong(getPathParam(1)), requestContext, connection
               );
         }
         else
         {
-          responseData = getAllSessions(requestContext, connection);
+          result = getAllSessions(requestContext, connection);
         }
       }
       else
       {
-        responseData = getSessionDetails(
+        result = getSessionDetails(
             getPathParam(0), requestContext, connection
             );
       }
     }
     else
     {
-      responseData = getSessionList(requestContext, connection);
+      result = getSessionList(requestContext, connection);
     }
   }
 
@@ -137,9 +137,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, getConfiguration());
+        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
     CountryBl countryBl =
-        new CountryBl(requestContext, getConfiguration());
+        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
     // Only sessions of the caller's organisation are listed.
     Iterator<ServerSession> sessionIterator = getServerSessions(getOrgId());
@@ -284,9 +284,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, getConfiguration());
+        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
     CountryBl countryBl =
-        new CountryBl(requestContext, getConfiguration());
+        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
     return toSessionMap(
         serverSession, countryWhoIsIPBl, countryBl, requestContext, connection
@@ -353,9 +353,9 @@ public class ServerSessionResource extends RestRequest
        * For country lookup of connection addresses
        */
       CountryWhoIsIPBl countryWhoIsIPBl =
-          new CountryWhoIsIPBl(requestContext, getConfiguration());
+          new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
       CountryBl countryBl =
-          new CountryBl(requestContext, getConfiguration());
+          new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
       authSessionMap.put(
           "serversessionid", serverSession.getIdentifier()
@@ -632,12 +632,12 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderList()
   {
-    return renderListView(responseData, "serversession", true);
+    return renderListView(result, "serversession", true);
   }
 
   private final StringBuilder renderAuthList()
   {
-    return renderListView(responseData, "serverauthsession", true);
+    return renderListView(result, "serverauthsession", true);
   }
 
   private final StringBuilder renderDetails()
@@ -645,7 +645,7 @@ public class ServerSessionResource extends RestRequest
     StringBuilder stringBuilder = getPatternText("pattern/pattern_serversession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) responseData;
+        (Map<String, Object>) result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
     StringUtil.replaceKeys(stringBuilder, patternTerms);
@@ -668,7 +668,7 @@ public class ServerSessionResource extends RestRequest
     StringBuilder stringBuilder = getPatternText("pattern/pattern_serverauthsession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) responseData;
+        (Map<String, Object>) result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
     StringUtil.replaceKeys(stringBuilder, patternTerms);

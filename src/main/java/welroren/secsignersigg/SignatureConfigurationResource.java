@@ -21,11 +21,11 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         }
 
         // The permission is checked before any organisation or licence data is read.
-        if (!sessionUser.checkPermission(
+        if (!permissionChecker.checkPermission(
                 "welroren.secsignid.rest.v1.SignatureConfiguration"
                         + ".getSignatureConfigurationDetails",
                 ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get signature configuration.", 403);
         }
 

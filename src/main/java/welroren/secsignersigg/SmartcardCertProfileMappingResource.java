@@ -85,9 +85,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
 
         // The mapping rights reuse the smartcard profile permissions, so a user who may update a
         // smartcard profile may also change its certificate profile mappings.
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the mapping of smartcard profiles to certificate profiles.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the mapping of smartcard profiles to certificate profiles.",
                     403);
         }
 
@@ -164,9 +164,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             RequestContext reqinit,
             Connection dbc) throws SecResultException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to assign a certificate profile to a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to assign a certificate profile to a smartcard profile.",
                     403);
         }
 
@@ -223,9 +223,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             RequestContext reqinit,
             Connection dbc) throws SecResultException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to delete the mapping of a certificate profile to a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to delete the mapping of a certificate profile to a smartcard profile.",
                     403);
         }
 
@@ -310,9 +310,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             Connection dbc) throws SecResultException {
         
         // Checked before the IDs so that unauthorised callers learn nothing about which IDs exist.
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to get the details of a mapping of certificate profiles to a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a mapping of certificate profiles to a smartcard profile.",
                     403);
         }
 

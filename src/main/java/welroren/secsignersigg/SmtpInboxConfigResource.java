@@ -26,9 +26,9 @@ public class SmtpInboxConfigResource extends RestRequest {
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                "User '" + userSession.getUserName() + "' is not allowed to get smtp inbox configuration details.",
+                "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp inbox configuration details.",
                     403);
         }
         result = TransferObject.toMap(reqinit.getMailConfigManager().getInboxConfig());
@@ -40,9 +40,9 @@ public class SmtpInboxConfigResource extends RestRequest {
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the smtp inbox configuration.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the smtp inbox configuration.",
                     403);
         }
         

@@ -25,9 +25,9 @@ public class SmtpSignConfigResource extends RestRequest {
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                "User '" + userSession.getUserName() + "' is not allowed to get smtp sign configuration details.",
+                "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp sign configuration details.",
                     403);
         }
         result = TransferObject.toMap(reqinit.getMailConfigManager().getSignConfig());
@@ -41,9 +41,9 @@ public class SmtpSignConfigResource extends RestRequest {
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the smtp sign configuration.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the smtp sign configuration.",
                     403);
         }
         

@@ -92,9 +92,9 @@ public class TransactionRestHandler extends RestRequest
 			
 			// These are put in the response before the session lookup, so they are returned even
 			// when the status ends up as "error".
-			settingsMap.put("userId", userId);
-			settingsMap.put("deviceId", deviceId);
-			settingsMap.put("transactionId", transactionId);
+			result.put("userId", userId);
+			result.put("deviceId", deviceId);
+			result.put("transactionId", transactionId);
 			
 			try {
 				final SessionLookupResult sessionLookupResult = getMobileAuthService().listSessionIfActive(secSignId.getName(), getOrgConfig(), connection);
@@ -102,7 +102,7 @@ public class TransactionRestHandler extends RestRequest
 				// rather than an exception.
 				if (sessionLookupResult == null || sessionLookupResult.getActiveSession() == null) {
 					Logger.logError("No Auth Session found for SecSign ID");
-					settingsMap.put("status", "error");
+					result.put("status", "error");
 					return;
 				}
 				
@@ -121,7 +121,7 @@ public class TransactionRestHandler extends RestRequest
 							authSessionTransactionId += transId + ", ";
 					}
 					Logger.logError("The transactionId in the auth session is not equal to the transactionId given in the REST request. REST-transactionId=" + transactionId + " AuthSession-transactionId=" + authSessionTransactionId);
-					settingsMap.put("status", "error");
+					result.put("status", "error");
 					return;
 				}
 				
@@ -135,20 +135,20 @@ public class TransactionRestHandler extends RestRequest
 				case 1:
 				case 7:
 					Logger.logTrace("Transaction status: pending (authSessionState=" + authSessionState + ")");
-					settingsMap.put("status", "pending");
+					result.put("status", "pending");
 					break;
 				case 3:
 					Logger.logTrace("Transaction status: success");
-					settingsMap.put("status", "success");
+					result.put("status", "success");
 					break;
 				case 4:
 					Logger.logTrace("Transaction status: cancelled");
-					settingsMap.put("status", "cancelled");
+					result.put("status", "cancelled");
 					break;
 				// all other states are considered to return an error status message.
 				default:
 					Logger.logTrace("Transaction status: error (authSessionState=" + authSessionState + ")");
-					settingsMap.put("status", "error");
+					result.put("status", "error");
 				}
 				
 			} catch (Exception exception) {
@@ -245,11 +245,11 @@ public class TransactionRestHandler extends RestRequest
 				
 				// The challenge image is returned as a data URI, so the client can show it without
 				// a second request.
-				settingsMap.put("challengeImage", ImageUtils.toDataUri(authSession.getChallengeImage()));
-				settingsMap.put("authSessionId", String.valueOf(authSession.getId()));
-				settingsMap.put("userId", userId);
-				settingsMap.put("deviceId", deviceId);
-				settingsMap.put("transactionId", transactionId);
+				result.put("challengeImage", ImageUtils.toDataUri(authSession.getChallengeImage()));
+				result.put("authSessionId", String.valueOf(authSession.getId()));
+				result.put("userId", userId);
+				result.put("deviceId", deviceId);
+				result.put("transactionId", transactionId);
 					
 			} catch (SecResultException exception) {
 				Logger.logException(exception);

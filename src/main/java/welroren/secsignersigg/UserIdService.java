@@ -252,7 +252,7 @@ public class UserIdService extends BaseDao<UserId>
         response.setUserId(user);
         // Check the request's certificate
         boolean checkValidity = null != checkValidityParam ? checkValidityParam.booleanValue() :
-                this.context.getConfig().isCertValidityCheckEnabled();
+                this.context.getSettings().isCertValidityCheckEnabled();
         if (null != newUserCert) {
             Certificate2 newCert;
             try {
@@ -274,7 +274,7 @@ public class UserIdService extends BaseDao<UserId>
                     // status request is switched off.
                     csr1.setCheckValidity(false);
                     CertificateValidator validator = this.context.getCertificateValidator(conn);
-                    validator.validateChain(csr1, false, this.context.getConfig().getValidationTimeout(),
+                    validator.validateChain(csr1, false, this.context.getSettings().getValidationTimeout(),
                             null, user.getOrgId(), conn);
                 } catch (SecSignerException e) {
                     // The validation error is tolerated only when the request accepts OCSP
@@ -842,8 +842,8 @@ public class UserIdService extends BaseDao<UserId>
                         "ask ExampleVendor for a new licence file.");
             } else {
                 boolean warn = true;
-                if (this.context.getConfig() != null) {
-                    int warnThreshold = this.context.getConfig().getUserCountWarningThreshold();
+                if (this.context.getSettings() != null) {
+                    int warnThreshold = this.context.getSettings().getUserCountWarningThreshold();
                     if (warnThreshold == 0) {
                         warn = false;
                     } else if (warnThreshold == -1) {
@@ -1228,7 +1228,7 @@ public class UserIdService extends BaseDao<UserId>
         // inserted. Status 1011 is returned with the existing user's ID set on userIdParam.
         if (existingUser == null) {
             String errorMessage;
-            boolean checkValidity = this.context.getConfig().isCertValidityCheckEnabled();
+            boolean checkValidity = this.context.getSettings().isCertValidityCheckEnabled();
             errorMessage = "Certificate of new user accepted without validation and revocation check. Set 'secappserver.newusercert.validitycheck=on' to go back to the secure default behaviour!";
             boolean sigCertOCSPunknown = false;
             if (null != userCertificate) {
@@ -1256,7 +1256,7 @@ public class UserIdService extends BaseDao<UserId>
                             throw new SecSignerException("Could not get DSMS for connection");
                         }
 
-                        validator.validateChain(csr1, false, this.context.getConfig().getValidationTimeout(), null, orgId, conn);
+                        validator.validateChain(csr1, false, this.context.getSettings().getValidationTimeout(), null, orgId, conn);
                     } catch (SecSignerException sigEx) {
                         // Status 323 is reported in the response and ends the insert without an
                         // exception. A 319 is tolerated only when OCSP "unknown" is accepted, and

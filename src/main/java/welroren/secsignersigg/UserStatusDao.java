@@ -276,7 +276,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	public void sendActivationMailForUser(Long userIdId, Connection db) {
 		// Lookup failures are swallowed and logged, so the status change that called this method
 		// still completes.
-		if ( ! context.getServerSettings().isActivationMailEnabled()) {
+		if ( ! context.getSettings().isActivationMailEnabled()) {
 			return;
 		}
 		// Try to get the e-mail address from the user's data base record.
@@ -333,7 +333,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	 * @param  db      Connection to the data base.
 	 */
 	public void sendUserStatusMailToAdmin(UserStatus usrSt, Connection db) {
-		if ( ! context.getServerSettings().isStatusMailToAdminEnabled()) {
+		if ( ! context.getSettings().isStatusMailToAdminEnabled()) {
 			return;
 		}
 		MailConfig mailCfg = context.getMailConfig();
@@ -346,8 +346,8 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		if (null == hostPort  ||  null == smtpUserId) {
 			return;
 		}
-		String mailRcpt = context.getServerSettings().getAdminMailRecipient();
-		String subjMailTxt = context.getServerSettings().getAdminMailSubject();
+		String mailRcpt = context.getSettings().getAdminMailRecipient();
+		String subjMailTxt = context.getSettings().getAdminMailSubject();
 
 		int usrStTypeId = usrSt.getUserStatusTypeId().intValue();
 		String usrStTxt = UserStatus.getUserStatusAsString(usrStTypeId);
@@ -386,11 +386,11 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	 * @param dbEmail	E-mail address from the data base, may be null.
 	 */
 	public void sendActivationMail(String certEmail, String dbEmail) {
-		if ( ! context.getServerSettings().isActivationMailEnabled()) {
+		if ( ! context.getSettings().isActivationMailEnabled()) {
 			return;
 		}
-		String subject = context.getServerSettings().getActivationMailSubject();
-		String body  =  context.getServerSettings().getActivationMailBody();
+		String subject = context.getSettings().getActivationMailSubject();
+		String body  =  context.getSettings().getActivationMailBody();
 		// A certificate address is tried first; the database address also gets a mail when it
 		// differs from it, ignoring case.
 		if (null != certEmail) {

@@ -2487,7 +2487,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				continue;
 			}
 
-			if (!RequestContext.current().getSession().isFormPlusEnabled()) {
+			if (!RequestContext.getInstance().getSession().isFormPlusEnabled()) {
 				Logger.logWarning("New form fields may not be added to the form without the form-plus licence option!");
 				continue;
 			}
@@ -4629,7 +4629,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getDaoContext());
 		// The file existence check runs only when a document path is configured; then a portfolio
 		// without documents cannot start.
-		if (rs.getConfig().getDocumentPath() != null) {
+		if (rs.getSettings().getDocumentPath() != null) {
 			List<WorkflDocument> documents = workflDocDao.findByPortfolio(portfolioId, false, db);
 			
 			if (CollectionUtils.isEmpty(documents)) {
@@ -5290,7 +5290,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			throws ServiceException, SQLException, FormUpdateException, ParseException, IOException,
 			ValidationException {
 		// Only update PDF forms if this is enabled in the configuration.
-		if (!caller.getConfiguration().isFormUpdateEnabled()) {
+		if (!caller.getSettings().isFormUpdateEnabled()) {
 			return;
 		}
 		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getDaoSettings());
@@ -7029,7 +7029,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         // returns without doing anything.
         if (filledForms == null) return;
 
-        if (!rc.getConfiguration().isFormsEnabled()) {
+        if (!rc.getSettings().isFormsEnabled()) {
             return;
         }
 
@@ -9063,7 +9063,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 workflPfStep.setPortfolioId(portfolio.getId());
 
 
-                WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getCurrent(), null);
+                WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
 
 
                 Long approvalSigner = null;
@@ -11106,10 +11106,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       }
 
       // A new context is needed because this runs on another thread after the request has ended.
-      RequestContext requestContext = RequestContext.createContext();
+      RequestContext requestContext = RequestContext.getInstance();
       Connection con = null;
       try {
-        con = requestContext.getConnection();
+        con = requestContext.openConnection();
         Logger.logVerbose(
             "The wait time for the virus scanner on the workflow portfolio "
                 + portfolio.getId3()
@@ -11175,7 +11175,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
         // One commit covers either branch. Any exception is passed to handleError, and the
         // connection is always released.
-        requestContext.commitConnection(con);
+        requestContext.commit(con);
       } catch (Exception ex) {
         Logger.logError(
             "Error in thread to inform workflow step signers after the virus scan: "
