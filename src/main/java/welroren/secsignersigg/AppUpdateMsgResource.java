@@ -62,7 +62,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					}
 				} catch (final BoException e) {
 					Logger.logException(e);
-					throw serverErrorWithCause("Could not enable/disable app update message", e);
+					throw internalError("Could not enable/disable app update message", e);
 				}
 
 			} else {
@@ -314,7 +314,7 @@ public class AppUpdateMsgResource extends RestRequest {
 			}
 		} catch (final BoException e) {
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not store new app update message", e);
+			throw internalError("Could not store new app update message", e);
 		}
 
 		return toMap(newAppUpdateMsg);
@@ -334,7 +334,7 @@ public class AppUpdateMsgResource extends RestRequest {
 			appUpdateMsgDao.insertBo(newAppUpdateMsg, dbConn);
 		} catch (final BoException e) {
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not store new app update message", e);
+			throw internalError("Could not store new app update message", e);
 		}
 
 		return toMap(newAppUpdateMsg);

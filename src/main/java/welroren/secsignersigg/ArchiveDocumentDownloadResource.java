@@ -27,7 +27,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     protected void doGet(RequestContext serviceCtx, Connection conn) throws RestException {
         if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Document"})) {
             // The count of 3 includes the literal segments; the id is read from position 0.
-            if (getUrlParamCount() == 3) { // /Download/<Id>/Document
+            if (getPathParamCount() == 3) { // /Download/<Id>/Document
                 try {
                     // Only one thread at a time can execute this
                     synchronized (lock) {
@@ -38,30 +38,30 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                         result = prepareDocumentDownload(getPathLong(0), serviceCtx, conn);
                     }
                 } catch (JsonParseException ex) {
-                    throw serverError("Cannot parse archive document JSON.");
+                    throw internalError("Cannot parse archive document JSON.");
                 }
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Report"})) {
-            if (getUrlParamCount() == 3) { // /Download/<Id>/Report
+            if (getPathParamCount() == 3) { // /Download/<Id>/Report
                 result = prepareReportDownload(getPathLong(0), serviceCtx, conn);
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext serviceCtx, Connection conn) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -74,13 +74,13 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
-            throw itemNotFoundError("ArchDocument", documentId);
+            throw notFound("ArchDocument", documentId);
         }
         ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
         // A portfolio from another organization is reported as not found rather than forbidden, so
         // callers cannot tell whether the id exists.
         if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
-            throw itemNotFoundError("ArchPortfolio", archDocument.getArchPortfolioId());
+            throw notFound("ArchPortfolio", archDocument.getArchPortfolioId());
         } else {
             checkPortfolioAccess(archPortfolio, serviceCtx, conn);
             Long downloadCount = ArchDocumentDao.getDownloadCount(archDocument);
@@ -105,13 +105,13 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
-            throw itemNotFoundError("ArchDocument", documentId);
+            throw notFound("ArchDocument", documentId);
         }
         ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
         if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
             // Unlike the document path, a foreign or missing portfolio is reported under the
             // document id here.
-            throw itemNotFoundError("ArchDocument", documentId);
+            throw notFound("ArchDocument", documentId);
         }
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
         byte[] report = archDocument.getValidationRepDoc();
@@ -137,7 +137,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         if ((updateFetchCount == null || updateFetchCount)
                 && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setModifierId(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             // The document count is written before the portfolio; a failure in either throws,
@@ -148,14 +148,14 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                     archDocumentDao.updateDocument(archDocument, ArchDocumentDao.getDownloadCount(archDocument) + 1, conn);
                 } catch (DatabaseException | ServiceException | SQLException | JsonParseException ex) {
                     Logger.error(ex, "Cannot update download count of ArchDocument with ID " + archDocument.getId());
-                    throw serverErrorWithCause("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
+                    throw internalError("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
                 }
             }
             try {
                 archPortfolioDao.update(archPortfolio, conn);
             } catch (DatabaseException | ServiceException | SQLException ex) {
                 Logger.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
-                throw serverErrorWithCause("Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId(), ex);
+                throw internalError("Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId(), ex);
             }
         }
     }

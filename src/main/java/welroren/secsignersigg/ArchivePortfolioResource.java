@@ -28,20 +28,20 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
     @Override
     protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
-        if (getUrlParamCount() == 0) { // No parameter
+        if (getPathParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
-        } else if (getUrlParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
+        } else if (getPathParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
             Long portfolioId = getPathLong(0);
             try {
                 result = buildPortfolioDetails(portfolioId, serviceCtx, conn);
             } catch (JsonParseException ex) {
-                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+                throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
         } else if (hasUrlParams(new String[]{"Download"})) { // /Download/{portfolioId}
-            if (getUrlParamCount() == 2) {
+            if (getPathParamCount() == 2) {
                 result = prepareDownload(getPathLong(1), serviceCtx, conn);
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else { // All other calls need the Organization right
             // Reached for every unmatched GET, so the right is demanded before the parameter check
@@ -51,11 +51,11 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 try {
                     result = buildUnfetchedPortfolios(serviceCtx, conn);
                 } catch (JsonParseException ex) {
-                    throw serverError("Cannot parse signatures JSON of ArchPortfolio");
+                    throw internalError("Cannot parse signatures JSON of ArchPortfolio");
                 }
 
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         }
     }
@@ -67,36 +67,36 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", serviceCtx, conn);
             Long portfolioId = getLongParam(new String[]{"portfolioId"});
-            Long archivePortfolioId =  createArchive(getStringParam(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
+            Long archivePortfolioId =  createArchive(getFirstParamValue(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
             result.put("archivePortfolioId", archivePortfolioId);
 
-        }  else if (getUrlParamCount() == 2 && hasUrlParams(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
+        }  else if (getPathParamCount() == 2 && hasUrlParams(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.updatePortfolioArchiveProcessedStatus", serviceCtx, conn);
             Long portfolioId = getPathLong(0);
             try {
                 result = buildProcessedStatusResult(portfolioId, serviceCtx, conn);
             } catch (JsonParseException ex) {
-                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+                throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
-        } else if (getUrlParamCount() == 2 && hasUrlParams(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
+        } else if (getPathParamCount() == 2 && hasUrlParams(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.makePortfolioArchiveAvailable", serviceCtx, conn);
             Long portfolioId = getPathLong(0);
-            String fileId = getStringParam(new String[]{"fileId"});
+            String fileId = getFirstParamValue(new String[]{"fileId"});
             try {
                 result = makeAvailable(portfolioId, fileId, serviceCtx, conn);
             } catch (JsonParseException ex) {
-                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+                throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
         } else {
             // Any unmatched POST gets this message, even when the path was meant for another
             // action.
-            throw serverError("The parameters 'portfolioId' and 'fileId' need to be provided.");
+            throw internalError("The parameters 'portfolioId' and 'fileId' need to be provided.");
         }
     }
 
     @Override
     protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         StringBuilder sb = new StringBuilder();
         // A single path segment is the detail view, whose documents are inserted into the template
         // as JSON.
-        if (getUrlParamCount() == 1) { // GET portfolio detail
+        if (getPathParamCount() == 1) { // GET portfolio detail
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
             repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
@@ -205,7 +205,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
             ArchPortfolio archPortfolio = new ArchPortfolio();
             archPortfolio.setWorkflPortfolioId(portfolioId);
-            archPortfolio.setUserId(getSessionUserId());
+            archPortfolio.setUserId(getSessionUserIdId());
             archPortfolio.setOrgId(getOrgId2());
             archPortfolio.setFileId(fileId);
 
@@ -222,7 +222,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         } catch(Exception ex) {
             Logger.error(ex);
-            throw serverErrorWithCause("Cannot create archive for the portfolio with ID '" + portfolioId + "'", ex);
+            throw internalError("Cannot create archive for the portfolio with ID '" + portfolioId + "'", ex);
         }
     }
 
@@ -230,16 +230,16 @@ public class ArchivePortfolioResource extends BaseRestResource {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         } else {
             checkPortfolioAccess(archPortfolio, serviceCtx, conn);
             Boolean success = getBoolParam(new String[]{"success"});
-            String message = getStringParam(new String[]{"message"});
+            String message = getFirstParamValue(new String[]{"message"});
             // The success parameter is required; the message may be null.
             if (success == null) {
-                throw parseParameterError("success");
+                throw unparsableParameter("success");
             }
-            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setModifierId(getSessionUserIdId());
             archPortfolio.setProcessedStatus(success);
             archPortfolio.setProcessedStatusMsg(message);
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
@@ -268,7 +268,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             Logger.error(ex, "Cannot get ArchPortfolio with ID " + portfolioId);
         }
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         }
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
@@ -277,9 +277,9 @@ public class ArchivePortfolioResource extends BaseRestResource {
         // than "true" (ignoring case) yields false.
         boolean replaceUnsafeFilenameChars = true;
         if (hasUrlParams(new String[]{"ReplaceUnsafeFilenameChars"})) {
-            replaceUnsafeFilenameChars = Boolean.parseBoolean(getParameterValue("ReplaceUnsafeFilenameChars"));
+            replaceUnsafeFilenameChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
         } else if (hasParameter("ReplaceUnsafeFilenameChars")) {
-            replaceUnsafeFilenameChars = Boolean.parseBoolean(getStringParam(new String[]{"ReplaceUnsafeFilenameChars"}));
+            replaceUnsafeFilenameChars = Boolean.parseBoolean(getFirstParamValue(new String[]{"ReplaceUnsafeFilenameChars"}));
         }
 
         // The zip is built before the fetch count changes, so a failing zip leaves the count
@@ -289,7 +289,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if ((updateFetchCount == null || updateFetchCount)
                 && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setModifierId(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
@@ -308,7 +308,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         }
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
@@ -397,7 +397,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         }
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
@@ -407,7 +407,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (fileId == null) {
             throw new RestException("Cannot make archive portfolio available: fileId needs to be specified.");
         }
-        archPortfolio.setModifierId(getSessionUserId());
+        archPortfolio.setModifierId(getSessionUserIdId());
         archPortfolio.setFileId(fileId);
         // Making the portfolio available resets it to unfetched and unprocessed, and every
         // document count below goes back to 0 so each one can be downloaded once more.
@@ -419,7 +419,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         try {
             archPortfolioDao.update(archPortfolio, conn);
         } catch (DatabaseException ex) {
-            throw serverErrorWithCause("Cannot update archive portfolio with ID '" + archPortfolio.getId() + "'", ex);
+            throw internalError("Cannot update archive portfolio with ID '" + archPortfolio.getId() + "'", ex);
         }
         List<ArchDocument> archDocuments = archDocumentDao.findDocuments(portfolioId, false, false, conn);
         for (ArchDocument archDocument : archDocuments) {
@@ -427,7 +427,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 // A failure partway leaves the earlier documents reset.
                 archDocumentDao.updateDocument(archDocument, 0L, conn);
             } catch (DatabaseException ex) {
-                throw serverErrorWithCause("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
+                throw internalError("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
             }
         }
         return buildPortfolioDetails(portfolioId, serviceCtx, conn);
@@ -436,7 +436,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // A portfolio with no organization, or with another one, is reported as not found.
         if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
-            throw itemNotFoundError("ArchPortfolio", archPortfolio.getId());
+            throw notFound("ArchPortfolio", archPortfolio.getId());
         }
         if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);

@@ -32,16 +32,16 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			throws SQLException, SecSignerException, SecResultException {
 		// One URL parameter addresses a single position by id; none means the whole list for the
 		// current organisation.
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// The configuration is loaded in both branches because renderDialog reads it
 			// unconditionally.
 			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
 			positions = loadPositionDetails(getUrlParamLong(0), ctx, conn);
-		} else if (getUrlParamCount() == 0) {
+		} else if (getPathParamCount() == 0) {
 			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
 			positions = listPositions(ctx, conn);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -50,10 +50,10 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			throws SQLException, SecSignerException, SecResultException {
 		// With an id the position is updated; without one, an "order" parameter means a reorder
 		// request, otherwise a new position is created.
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			positions = updatePosition(getUrlParamLong(0), ctx, conn);
-		} else if (getUrlParamCount() == 0) {
-			if (hasParam("order")) {
+		} else if (getPathParamCount() == 0) {
+			if (hasParameter("order")) {
 				// A reorder leaves positions unchanged, so renderDialog sees whatever it held
 				// before.
 				updatePositionOrder(getLongListParam("order"), ctx, conn);
@@ -62,7 +62,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			positions = createPosition(ctx, conn);
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		// Runs after every successful POST branch, so cached permission results never outlive a
 		// change.
@@ -74,12 +74,12 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 	protected void doDelete(RequestContext ctx, Connection conn)
 			throws SQLException, SecSignerException, SecResultException {
 
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// The single URL parameter is read as an array of ids, allowing several positions to
 			// be deleted at once.
 			deletePositions(getUrlParamLongArray(0), ctx, conn);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -88,13 +88,13 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		final HashMap<String, Object> replacements = new HashMap<String, Object>();
 		// Both the detail and the list view substitute this key, so it is prepared once.
 		replacements.put("%useautosigpos%", String.valueOf(workflowConf.getAllowRemSigRegistration()));
-		StringBuilder resultText = new StringBuilder(loadPattern(
+		StringBuilder resultText = new StringBuilder(getPatternText(
 				"pattern/pattern_autosigpos_create_update_dialog.html"));
 
 		// This branch mirrors doGet: one URL parameter means positions holds a single position
 		// map, not a map of maps.
-		if (getUrlParamCount() == 1) {
-			resultText.append(loadPattern("pattern/pattern_autosigpos_details.html"));
+		if (getPathParamCount() == 1) {
+			resultText.append(getPatternText("pattern/pattern_autosigpos_details.html"));
 			final Map<String, Object> posData = MapUtils.merge(encodeForDisplay(positions), replacements);
 			StringUtil.replaceKeysWithFlag(resultText, posData, false);
 		} else {
@@ -137,12 +137,12 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		// and modifier.
 		AutoSigPos newPos = buildPosition(null);
 
-		AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 		try {
 			dao.saveEntry(newPos, conn);
 		} catch (DatabaseException ex) {
 			Logger.logExceptionWithMessage(ex, "Cannot insert automatic signature position");
-			throw serverErrorWithCause(
+			throw internalError(
 					"Cannot insert automatic signature position", ex);
 		}
 
@@ -169,17 +169,17 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 		newPos.setOrgId(getOrgId2());
 
-		final String searchPhrase = getStringParam(new String[] { "searchphrase" });
+		final String searchPhrase = getFirstParamValue(new String[] { "searchphrase" });
 
 		// Radio-style options arrive as selected keys such as "xalignment-left"; the suffix after
 		// the prefix is the value.
 		final Optional<String> xAlignment = findPrefixedValue("xalignment-");
 		final Optional<String> yAlignment = findPrefixedValue("yalignment-");
 		final Optional<String> pageMode = findPrefixedValue("pagemode-");
-		final String pageIndices = getStringParam(new String[] { "pageindices" });
+		final String pageIndices = getFirstParamValue(new String[] { "pageindices" });
 		final Optional<Boolean> isAutoSeal = findPrefixedFlag("isautoseal-");
 		final Long wflActionTypeId = getLongParam(new String[] { "wflactiontypeid" });
-		final String teaserText = getStringParam(new String[] { "teasertext" });
+		final String teaserText = getFirstParamValue(new String[] { "teasertext" });
 		final Boolean active = getBooleanParam(new String[] { "active" });
 
 		newPos.setSearchPhrase(searchPhrase);
@@ -263,7 +263,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 	private final Map<String, Object> listPositions(RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException {
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList", ctx, conn);
-		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 
 		final AutoSigPos searchPos = new AutoSigPos();
 		searchPos.setOrgId(getOrgId2());
@@ -290,13 +290,13 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	private final AutoSigPos loadPosition(Long posId, RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 		// Looking up by id and organisation together keeps positions of other organisations
 		// unreachable.
 		final AutoSigPos pos = dao.findByIdAndOrg(posId, getOrgId2(), conn);
 
 		if (pos == null) {
-			throw itemNotFoundError("AutoSigPos", posId);
+			throw notFound("AutoSigPos", posId);
 		}
 		
 		return pos;
@@ -306,17 +306,17 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			throws SecSignerException, SQLException, SecResultException {
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
 
-		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 		final AutoSigPos dbPos = dao.findByIdAndOrg(posId, getOrgId2(), conn );
 		if (dbPos == null) {
-			throw itemNotFoundError("AutoSigPos", posId);
+			throw notFound("AutoSigPos", posId);
 		}
 		
 		final AutoSigPos newPos;
 		// A status-only update writes just the active flag; any value but "1" deactivates, and a
 		// missing status parameter throws.
-		if ("status".equals(getStringParam(new String[] { "update" }))) {
-			final Boolean newStatus = getStringParam(new String[] { "status" }).equals("1");
+		if ("status".equals(getFirstParamValue(new String[] { "update" }))) {
+			final Boolean newStatus = getFirstParamValue(new String[] { "status" }).equals("1");
 			newPos = new AutoSigPos();
 			newPos.setActive(newStatus);
 		} else {
@@ -330,7 +330,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		try {
 			dao.updateEntry(newPos, where, conn);
 		} catch (DatabaseException ex) {
-			throw serverErrorWithCause(
+			throw internalError(
 					"Cannot update automatic signature position", ex);
 		}
 
@@ -345,7 +345,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		Logger.logTrace("Update signature portal automatic signature position order.");
 
 		if (CollectionUtils.isNotEmpty(idList)) {
-			final AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+			final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 			// Priorities follow the list position starting at 0, e.g. ids [7, 3] give 7 priority 0
 			// and 3 priority 1.
 			long order = 0;
@@ -353,7 +353,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 				// An unknown id aborts partway, leaving earlier ids already renumbered.
 				if (dao.findByIdAndOrg(posId, getOrgId2(), conn) == null) {
-					throw itemNotFoundError("AutoSigPos", posId);
+					throw notFound("AutoSigPos", posId);
 				}
 
 				final AutoSigPos where = new AutoSigPos();
@@ -367,15 +367,15 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 					// Each id must match exactly one row; zero is reported as not found, more as a
 					// server error.
 					if (updatedCount == 0L) {
-						throw itemNotFoundError(
+						throw notFound(
 								"AutoSigPos", posId);
 					} else if (updatedCount > 1L) {
-						throw serverError("Updated " + updatedCount + " entries in AutoSigPos with ID '"
+						throw internalError("Updated " + updatedCount + " entries in AutoSigPos with ID '"
 										+ posId + "'. Must be exactly 1!");
 					}
 
 				} catch (DatabaseException ex) {
-					throw serverErrorWithCause(
+					throw internalError(
 							"Cannot update automatic signature position order", ex);
 				}
 			}
@@ -391,14 +391,14 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			return;
 		}
 
-		AutoSigPosDao dao = new AutoSigPosDao(ctx, getDbContext());
+		AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 
 		for (Long id : positions) {
 			AutoSigPos pos = dao.findByIdAndOrg(id, this.getOrgId2(), conn);
 			// Ids are processed in order, so a missing id aborts after earlier ones were already
 			// deleted.
 			if (pos == null || !pos.getOrgId().equals(getOrgId2())) {
-				throw itemNotFoundError("AutoSigPos", id);
+				throw notFound("AutoSigPos", id);
 			} else {
 				dao.deleteById(id, conn);
 			}

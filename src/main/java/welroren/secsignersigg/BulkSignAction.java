@@ -104,7 +104,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	@Override
 	protected void doGet(RequestContext context, Connection cnx) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 		for (final WflPfStepSigner signer : signerList) {
 
 			final BlkSgnPStepSigner bulkSigner = createStepSigner(process, signer);
-			saveStepSigner(connection, new BlkSgnPStepSignerDao(requestContext, getDaoContext()), bulkSigner);
+			saveStepSigner(connection, new BlkSgnPStepSignerDao(requestContext, getIdentityProvider()), bulkSigner);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			final List<WorkflDocument> documentList, final List<WflPfStepSigner> signerList)
 			throws BoException, SecSignerException, SQLException, SecResultException, CloneNotSupportedException {
 
-		final WorkflowPfSignDocSignerDao workflowSignDocSignerDao = new WorkflowPfSignDocSignerDao(requestContext, getDaoContext());
+		final WorkflowPfSignDocSignerDao workflowSignDocSignerDao = new WorkflowPfSignDocSignerDao(requestContext, getIdentityProvider());
 
 		for (WorkflDocument document : documentList) {
 			saveDocumentCopies(requestContext, connection, signerList, document, workflowSignDocSignerDao);
@@ -422,7 +422,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			final List<WorkflDocument> documentList, final List<WflPfStepSigner> signerList, final WorkflDocument document,
 			final WorkflowPfSignDocSignerDao workflowSignDocSignerDao) throws SQLException, SecSignerException, LengthLimitException {
 
-		final WorkflowPfDocSigAnnotDao workflowDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(requestContext, getDaoContext());
+		final WorkflowPfDocSigAnnotDao workflowDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(requestContext, getIdentityProvider());
 
 		final List<WflPfDocSigAnnot> docSigAnnots = findSignatureAnnotations(connection, document, workflowDocSigAnnotDao);
 

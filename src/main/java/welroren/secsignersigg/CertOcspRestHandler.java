@@ -52,7 +52,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       String[] full_ids;
       // "all" as the first URL parameter selects IDs by query parameters. Otherwise every URL
       // parameter is an ID of the form issuerId-serial.
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         // Build the list of certificates to return from the URL:
         try {
         full_ids = findMatchingKeys(request, conn);
@@ -199,7 +199,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       byte[] exportcertstspsoftkeypkcs12 = (exportcertstspsoftkeypkcs12File == null) ? null : exportcertstspsoftkeypkcs12File.getContent();
       String exportcertstspsoftkeypwd = request.getStringParameter("expcertstspsoftkeypwd");
       
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         // Build the list of certificates to return from the URL:
         try {
           full_ids = findMatchingKeys(request, conn);
@@ -352,7 +352,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     if (isUsingRestDefaults()) {
       String[] full_ids;
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         
         HttpRequest request = getRequest();
         Logger.logTrace("Received HTTP request: "+request.getRequestLine());
@@ -381,7 +381,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       
     } else
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     
   }
   
@@ -3082,7 +3082,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   public StringBuilder getPage() {
     
     StringBuilder result = null;
-    if (getUrlParamCount() < 1)
+    if (getPathParamCount() < 1)
       result = buildListPage();
     else
       result = buildDetailsPage();
@@ -3097,20 +3097,20 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final StringBuilder buildListPage() {
     
-    StringBuilder pattern = loadPattern("pattern/pattern_ocspcert_list.html");
+    StringBuilder pattern = getPatternText("pattern/pattern_ocspcert_list.html");
     // The re-initialise control is removed from the page unless OCSP connections are active.
     boolean masterOrSlave = RequestContext.getInstance().getSettings().isOcspConnectionsActive();
     if (!masterOrSlave)
       StringUtil.removeBracketed(pattern, "%re-init-replication%");
     
-    pattern.append(loadPattern("pattern/pattern_listview_start.html"));
-    pattern.append(loadPattern("pattern/pattern_ocspcert_listhead.html"));
+    pattern.append(getPatternText("pattern/pattern_listview_start.html"));
+    pattern.append(getPatternText("pattern/pattern_ocspcert_listhead.html"));
     if (result.isEmpty())
-      pattern.append(loadPattern("pattern/pattern_listview_empty.html"));
+      pattern.append(getPatternText("pattern/pattern_listview_empty.html"));
     
     StringUtil.replaceKeysEscaped(pattern, replaceKeysForResult(new HashMap<String, String>(), result));
     
-    StringBuilder patternItem = loadPattern("pattern/pattern_ocspcert_listitem.html");
+    StringBuilder patternItem = getPatternText("pattern/pattern_ocspcert_listitem.html");
     for (String resultKey : resultKeys) {
       
       Object entry = result.get(resultKey);
@@ -3162,14 +3162,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       
     }
-    pattern.append(loadPattern("pattern/pattern_listview_end.html"));
+    pattern.append(getPatternText("pattern/pattern_listview_end.html"));
     
     return pattern;
   }
   
   private final StringBuilder buildDetailsPage() {
     
-    StringBuilder result = loadPattern("pattern/pattern_ocspcert_details.html");
+    StringBuilder result = getPatternText("pattern/pattern_ocspcert_details.html");
     String[] resultKeys_to_be_removed = {
       "OcspProducedAt",
       "CertPubKeyAlgInfo",

@@ -188,7 +188,7 @@ public class CertServiceMgrResource extends RestRequest {
             csmDao.insertServiceMgr(csm, con);
         } catch(BoException ex) {
             Logger.logException(ex);
-            throw serverErrorWithCause("Could not save certificate service manager in the database: " +
+            throw internalError("Could not save certificate service manager in the database: " +
                    ex.getMessage(), ex);
         }
         Long csmId = csm.getId();
@@ -246,7 +246,7 @@ public class CertServiceMgrResource extends RestRequest {
                 throw new SecResultException("Updated " + updated + " entries in table for certificate service manager instead of 1.", HTTP_500_SERVER_ERROR);
             }
         } catch(BoException ex) {
-            throw serverErrorWithCause("Cannot update certificate service manager with ID '" + csmId + "': " +
+            throw internalError("Cannot update certificate service manager with ID '" + csmId + "': " +
                    ex.getMessage(), ex);
         }
         return boToMap(oldCsm);
@@ -285,7 +285,7 @@ public class CertServiceMgrResource extends RestRequest {
             filterDeactivate.setId(csmId);
             csmDao.updateServiceMgr(changeActiveState, filterDeactivate, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not deactivate or activate the certificate service managers with id '" + csmId + "': " + ex.getMessage(), ex);
+            throw internalError("Could not deactivate or activate the certificate service managers with id '" + csmId + "': " + ex.getMessage(), ex);
         }
    }
 

@@ -158,8 +158,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         if (permissionChecker.hasPermission(passwordResetMethods, requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection)) {
-            SecSignIDShadowDao dao = new SecSignIDShadowDao(requestContext, getResourceNames());
-            final SecSignIdBL bl = new SecSignIdBL(requestContext, getResourceNames());
+            SecSignIDShadowDao dao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
+            final SecSignIdBL bl = new SecSignIdBL(requestContext, getIdentityProvider());
             // Shadows are read for getOrgId2() only, so items belonging to other organisations
             // never appear.
             List<SecSignIDShadow> resultList = dao.findShadows(getOrgId2(), connection);
@@ -249,11 +249,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             return null;
         }
 
-        ContactShadowBl bl = new ContactShadowBl(requestContext, getResourceNames());
-        ContactBl contactBl = new ContactBl(requestContext, getResourceNames());
-        SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
-        PersonDao personDao = new PersonDao(requestContext, getResourceNames());
-        UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
+        ContactShadowBl bl = new ContactShadowBl(requestContext, getIdentityProvider());
+        ContactBl contactBl = new ContactBl(requestContext, getIdentityProvider());
+        SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
+        PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
+        UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
         List<ContactShadow> contactShadows = bl.findShadows(getOrgId2(), connection);
 
         Map<String, Object> updateUserList = new HashMap<>();
@@ -337,10 +337,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         // get all person changes that have to be confirmed
-        PersonDao personDao = new PersonDao(requestContext, getResourceNames());
-        PersonShadowManager dao = new PersonShadowManager(requestContext, getResourceNames());
-        SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
-        UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
+        PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
+        PersonShadowManager dao = new PersonShadowManager(requestContext, getIdentityProvider());
+        SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
+        UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
         List<PersonShadow> personShadows = dao.findShadows(getOrgId2(), connection);
 
         Map<String, Object> createFirstSecSignIdList = new HashMap<>();
@@ -407,7 +407,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // Without the status permission, the immutable empty map is returned, which doGet treats
         // like "nothing to confirm".
         if (permissionChecker.hasPermission(userStatusMethods, requestContext, connection)) {
-            UserStatusShadowDao dao = new UserStatusShadowDao(requestContext, getResourceNames());
+            UserStatusShadowDao dao = new UserStatusShadowDao(requestContext, getIdentityProvider());
             List<UserStatusShadow> userStatusShadowList;
             userStatusShadowList = dao.findShadows(getOrgId2(), connection);
 
@@ -421,10 +421,10 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             // With no shadows, all four lists stay empty, so the result is an empty map and doGet
             // writes nulls for all three status keys.
             if (!userStatusShadowList.isEmpty()) {
-                UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
-                PinAccountService pinAccountService = new PinAccountService(requestContext, getResourceNames());
+                UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
+                PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
 
-                UserStatusDao userStatusDao = new UserStatusDao(requestContext, getResourceNames());
+                UserStatusDao userStatusDao = new UserStatusDao(requestContext, getIdentityProvider());
                 for (UserStatusShadow statusShadow : userStatusShadowList) {
                     Map<String, Object> map;
                     boolean isSecSignIdStatus = false;
@@ -557,11 +557,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         if (permissionChecker.hasPermission(extLoginMethods, requestContext, connection)) {
-            ExtPersDatShadowDao dao = new ExtPersDatShadowDao(requestContext, getResourceNames());
-            ExtPersonDataDao extPersonData = new ExtPersonDataDao(requestContext, getResourceNames());
-            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
-            UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
-            PersonDao personDao = new PersonDao(requestContext, getResourceNames());
+            ExtPersDatShadowDao dao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
+            ExtPersonDataDao extPersonData = new ExtPersonDataDao(requestContext, getIdentityProvider());
+            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
+            UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
+            PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
             List<ExtPersDatShadow> resultList = dao.findShadows(getOrgId2(), connection);
 
             Map<String, Object> list = new HashMap<>();
@@ -654,8 +654,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         if (permissionChecker.hasPermission(mobileDeviceMethods, requestContext, connection)) {
-            MobDeviceShadowDao dao = new MobDeviceShadowDao(requestContext, getResourceNames());
-            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
+            MobDeviceShadowDao dao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
+            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
             List<MobDeviceShadow> resultList = dao.findShadows(getOrgId2(), connection);
 
             Map<String, Object> list = new HashMap<>();
@@ -705,9 +705,9 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", requestContext, connection) ||
                 permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", requestContext, connection)) {
-            IdProfileDao idprofileDao = new IdProfileDao(requestContext, getResourceNames());
-            IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
-            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
+            IdProfileDao idprofileDao = new IdProfileDao(requestContext, getIdentityProvider());
+            IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
+            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 
             List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadows(getOrgId2(), connection);
 
@@ -804,7 +804,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
     protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
         // The path must have exactly the default two segments: the item key and the id.
         if (!isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // Lower-casing makes the item key case-insensitive. The id is parsed with Long.valueOf, so
@@ -812,7 +812,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         final String method = getPathSegment(0).toLowerCase();
         final String idString = getPathSegment(1);
         // Read once and compared with each shadow's creator to enforce the four eyes rule.
-        final Long currentUserId = getSessionUserId();
+        final Long currentUserId = getSessionUserIdId();
 
         Logger.logTrace("Confirm item from shadow table '" + method + "' with id " + idString + " by user '" + permissionChecker.getCurrentUserName() + "'");
 
@@ -863,11 +863,11 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
                 }
                 final Long currentOrganitionId = getOrgId2();
-                IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
+                IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadowsByUserIdId(Long.valueOf(idString), currentOrganitionId, connection);
 
                 if (!idProfileShadowList.isEmpty()) {
-                    SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
+                    SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 
                     for (final IdProfileShadow idProfileShadow : idProfileShadowList) {
                         // The four eyes check comes before any change; a shadow created by the
@@ -900,7 +900,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 break;
 
             default:
-                throw unknownParameterError();
+                throw unknownParameter();
         }
     }
 
@@ -922,7 +922,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         }
 
         if (!isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         final String method = getPathSegment(0).toLowerCase();
         final String idString = getPathSegment(1);
@@ -930,43 +930,43 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         switch (method) {
             case "idprofile":
             case "secsignid_exportbbs":
-                IdProfileShadowDao idpShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
+                IdProfileShadowDao idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // "idprofile" deletes every idprofile shadow of the userid, whatever its action
                 // type.
                 idpShadowDao.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "idprofile_mobnum":
-                idpShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
+                idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only the mobile number shadow (ACTION_TYPE_20) is removed, so other pending
                 // profile changes of the same userid stay.
                 idpShadowDao.deleteShadowByActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_20, connection);
                 break;
 
             case "idprofile_pwdletter":
-                idpShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
+                idpShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
                 // Only ACTION_TYPE_21 is removed here. An ACTION_TYPE_1 shadow, which is also
                 // listed under password letters, is not removed by this case.
                 idpShadowDao.deleteShadowByActionType(Long.valueOf(idString), getOrgId2(), ActionType.ACTION_TYPE_21, connection);
                 break;
 
             case "person":
-                PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getResourceNames());
+                PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
                 personShadowManager.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "contact":
-                ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getResourceNames());
+                ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
                 contactShadowBl.deleteShadowsByPersonId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "devices":
-                MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(requestContext, getResourceNames());
+                MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
                 mobDeviceShadowDao.deleteShadowsByDeviceId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "extdata":
-                ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getResourceNames());
+                ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
                 // The id is used as a person id, not as the ext data id that keys the listing.
                 extDataDao.deleteShadowsByPersonId(Long.valueOf(idString), getOrgId2(), connection);
                 break;
@@ -974,19 +974,19 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             case "secsignidstatus":
             case "userstatus":
             case "secsignid_autolocksecsignid":
-                UserStatusShadowDao userStatusDao = new UserStatusShadowDao(requestContext, getResourceNames());
+                UserStatusShadowDao userStatusDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
                 userStatusDao.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             case "secsignid_migration":
             case "dltgraceperiod":
             case "secsignid":
-                SecSignIDShadowDao daoCertUser = new SecSignIDShadowDao(requestContext, getResourceNames());
+                SecSignIDShadowDao daoCertUser = new SecSignIDShadowDao(requestContext, getIdentityProvider());
                 daoCertUser.deleteShadow(Long.valueOf(idString), getOrgId2(), connection);
                 break;
 
             default:
-                throw unknownParameterError();
+                throw unknownParameter();
         }
     }
 
@@ -1007,15 +1007,15 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a user status.", 403);
         }
 
-        SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
-        UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
+        SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
+        UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
 
-        UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(requestContext, getResourceNames());
+        UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(requestContext, getIdentityProvider());
 
         final List<UserStatusShadow> result = userStatusShadowDao.findShadowsByUserIdId(userId, getOrgId2(), connection);
         if (!result.isEmpty()) {
-            final Long currentUserId = getSessionUserId();
-            UserStatusDao updateStatus = new UserStatusDao(requestContext, getResourceNames());
+            final Long currentUserId = getSessionUserIdId();
+            UserStatusDao updateStatus = new UserStatusDao(requestContext, getIdentityProvider());
             for (final UserStatusShadow shadow : result) {
                 // getShadowCreatedBy must not be null; equals is called on it directly.
                 if (shadow.getShadowCreatedBy().equals(currentUserId)) {
@@ -1047,7 +1047,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             }
                         }
                     } catch (Exception e) {
-                        throw serverErrorWithCause("Could not get userid to change user status", e);
+                        throw internalError("Could not get userid to change user status", e);
                     }
                 }
                 // set the status
@@ -1059,7 +1059,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // is applied to the shadow's own userid.
                 final SecSignID secSignID = secSignIdBL.getSecSignIdByUserIdId(userId, connection);
                 final UserStatus oldStatus = updateStatus.findUserStatus(connection, userId);
-                applyUserStatus(shadow.getUserIdId(), secSignID, oldStatus, newStatus, description, shadow.getShadowCreatedBy(), getSessionUserId(), true, requestContext, connection);
+                applyUserStatus(shadow.getUserIdId(), secSignID, oldStatus, newStatus, description, shadow.getShadowCreatedBy(), getSessionUserIdId(), true, requestContext, connection);
 
                 // delete the shadow entry
                 final long ndeleted = userStatusShadowDao.deleteShadow(shadow.getUserIdId(), shadow.getShadowOrgId(), connection);
@@ -1088,13 +1088,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update person data.", 403);
         }
 
-        PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getResourceNames());
+        PersonShadowManager personShadowManager = new PersonShadowManager(requestContext, getIdentityProvider());
         List<PersonShadow> result = personShadowManager.findShadowsByPersonId(personId, getOrgId2(), connection);
         if (!result.isEmpty()) {
-            UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
-            PersonDao personDao = new PersonDao(requestContext, getResourceNames());
+            UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
+            PersonDao personDao = new PersonDao(requestContext, getIdentityProvider());
 
-            final Long currentUserId = getSessionUserId();
+            final Long currentUserId = getSessionUserIdId();
             for (PersonShadow shadow : result) {
                 if (shadow.getShadowCreatedBy().equals(currentUserId)) {
                     throw new SecResultException("Cannot confirm person data change because it has to be done by another user for the 4 eyes principle", 409);
@@ -1171,7 +1171,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     personDao.updatePerson(newPersonData, oldPersonData, connection);
                 } catch (BoException e) {
                     Logger.logException(e);
-                    throw serverErrorWithCause("Cannot update idprofile data that was waiting for user confirmation", e);
+                    throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
                 }
 
                 // The shadow is deleted by person id; in a list with more than one shadow, the
@@ -1201,13 +1201,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update contact data.", 403);
         }
 
-        ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getResourceNames());
+        ContactShadowBl contactShadowBl = new ContactShadowBl(requestContext, getIdentityProvider());
         // The path id is used as a person id to find the shadows.
         List<ContactShadow> result = contactShadowBl.findShadowsByPersonId(contactId, getOrgId2(), connection);
         if (!result.isEmpty()) {
-            final Long currentUserId = getSessionUserId();
-            UserIdService userIdService = new UserIdService(requestContext, getResourceNames());
-            ContactBl contactBl = new ContactBl(requestContext, getResourceNames());
+            final Long currentUserId = getSessionUserIdId();
+            UserIdService userIdService = new UserIdService(requestContext, getIdentityProvider());
+            ContactBl contactBl = new ContactBl(requestContext, getIdentityProvider());
 
             for (ContactShadow shadow : result) {
                 if (shadow.getShadowCreatedBy().equals(currentUserId)) {
@@ -1236,7 +1236,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         contactBl.deleteContact(contact, connection);
                     } catch (BoException e) {
                         Logger.logException(e);
-                        throw serverErrorWithCause("Cannot update idprofile data that was waiting for user confirmation", e);
+                        throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
                     }
                 } else {
                     // copy the changed fields and mark the missing ones to be set to null
@@ -1251,7 +1251,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         contactBl.updateContact(newContactData, contact, connection);
                     } catch (BoException e) {
                         Logger.logException(e);
-                        throw serverErrorWithCause("Cannot update idprofile data that was waiting for user confirmation", e);
+                        throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
                     }
                 }
 
@@ -1283,15 +1283,15 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
         }
 
-        ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getResourceNames());
+        ExtPersDatShadowDao extDataDao = new ExtPersDatShadowDao(requestContext, getIdentityProvider());
 
         final List<ExtPersDatShadow> result = extDataDao.findShadowsByPersonId(personId, getOrgId2(), connection);
         if (!result.isEmpty()) {
 
-            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getResourceNames());
-            ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(requestContext, getResourceNames());
+            SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
+            ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(requestContext, getIdentityProvider());
 
-            final Long currentUserId = getSessionUserId();
+            final Long currentUserId = getSessionUserIdId();
             for (ExtPersDatShadow shadow : result) {
                 if (shadow.getShadowCreatedBy().equals(currentUserId)) {
                     throw new SecResultException("Cannot confirm ext person data change because it has to be done by another user for the 4 eyes principle", 409);
@@ -1318,7 +1318,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         extPersonDataDao.replaceContent(shadow.getPersonId(), shadow.getPersonDataTypeId(), new String[]{shadow.getContent()}, getOrgId2(), connection);
                     } catch (BoException e) {
                         Logger.logException(e);
-                        throw serverErrorWithCause("Ext person data secsign id cannot be updated", e);
+                        throw internalError("Ext person data secsign id cannot be updated", e);
                     }
                 }
             }
@@ -1341,14 +1341,14 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update idprofile data.", 403);
         }
 
-        IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getResourceNames());
+        IdProfileShadowDao idprofileShadowDao = new IdProfileShadowDao(requestContext, getIdentityProvider());
 
         // ACTION_TYPE_3 is not confirmed here; export items go through "secsignid_exportbbs".
         final List<IdProfileShadow> idProfileShadowList = idprofileShadowDao.findShadowsByActionTypes(userId, getOrgId2(),
                 CollectionUtils.listOf(ActionType.ACTION_TYPE_2, ActionType.ACTION_TYPE_1, ActionType.ACTION_TYPE_20, ActionType.ACTION_TYPE_21), connection);
         if (!idProfileShadowList.isEmpty()) {
-            final Long loggedInUserId = getSessionUserId();
-            IdProfileDao profileDao = new IdProfileDao(requestContext, getResourceNames());
+            final Long loggedInUserId = getSessionUserIdId();
+            IdProfileDao profileDao = new IdProfileDao(requestContext, getIdentityProvider());
             for (final IdProfileShadow idProfileShadow : idProfileShadowList) {
                 if (idProfileShadow.getShadowCreatedBy().equals(loggedInUserId)) {
                     throw new SecResultException("Cannot confirm idprofile change because it has to be done by another user for the 4 eyes principle", 409);
@@ -1469,13 +1469,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     profileDao.update(newIdProfile, oldIdProfile, connection);
                 } catch (BoException e) {
                     Logger.logException(e);
-                    throw serverErrorWithCause("Cannot update idprofile data that was waiting for user confirmation", e);
+                    throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
                 }
 
                 // send password letter
                 if (ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_21, idProfileShadow.getShadowActionType())
                         || ObjectUtil.equalsNullSafe(ActionType.ACTION_TYPE_1, idProfileShadow.getShadowActionType())) {
-                    SecSignID secSignID = new SecSignIdBL(requestContext, getResourceNames()).getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
+                    SecSignID secSignID = new SecSignIdBL(requestContext, getIdentityProvider()).getSecSignIdByUserIdId(idProfileShadow.getUserIdId(), connection);
                     ServerConfig appServerSettings = requestContext.getSettings();
                     if (appServerSettings.getBbsUrl2() != null) {
                         Logger.logTrace("User password reset will be done by sending the password letter vis BBS2 '" + appServerSettings.getBbsUrl2() + "'.");
@@ -1515,13 +1515,13 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         final boolean hasOfflinePermissoon = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", requestContext, connection);
         boolean hasDeletionGracePeriodPermission = permissionChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", requestContext, connection);
 
-        SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getResourceNames());
+        SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
         final List<SecSignIDShadow> result = secSignIDShadowDao.findShadowsBySecSignIdId(secSignIdId, getOrgId2(), connection);
         if (!result.isEmpty()) {
-            final Long currentUserId = getSessionUserId();
+            final Long currentUserId = getSessionUserIdId();
             final ServerConfig settings = requestContext.getSettings();
 
-            SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getResourceNames());
+            SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getIdentityProvider());
 
             for (final SecSignIDShadow shadow : result) {
                 if (shadow.getShadowCreatedBy().equals(currentUserId)) {
@@ -1616,12 +1616,12 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update mobile devices of a user.", 403);
         }
 
-        MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getResourceNames());
+        MobDeviceShadowDao mobDeviceDao = new MobDeviceShadowDao(requestContext, getIdentityProvider());
         List<MobDeviceShadow> result = mobDeviceDao.findShadowsByDeviceId(deviceId, getOrgId2(), connection);
 
         if (!result.isEmpty()) {
-            final Long currentUserId = getSessionUserId();
-            MobileDeviceDao updateDeviceDao = new MobileDeviceDao(requestContext, getResourceNames());
+            final Long currentUserId = getSessionUserIdId();
+            MobileDeviceDao updateDeviceDao = new MobileDeviceDao(requestContext, getIdentityProvider());
             for (MobDeviceShadow shadow : result) {
                 if (shadow.getShadowCreatedBy().equals(currentUserId)) {
                     throw new SecResultException("Cannot confirm " + (ActionType.ACTION_TYPE_3.equals(shadow.getShadowActionType()) ? "deletion" : "update") + " of mobile device change because it has to be done by another user for the 4 eyes principle", 409);
@@ -1645,7 +1645,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                             updateDeviceDao.updateDevice(newMobileDevice, oldMobDevice, connection);
                         } catch (BoException e) {
                             Logger.logException(e);
-                            throw serverErrorWithCause("Cannot update mobile device waited for user confirmation", e);
+                            throw internalError("Cannot update mobile device waited for user confirmation", e);
                         }
 
                         // delete the shadow entry
@@ -1770,8 +1770,8 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
         // Set only when some section produced output; otherwise the empty-state list is appended.
         boolean entriesLoaded = false;
 
-        StringBuilder sbStringBuffer = loadTemplate("pattern/pattern_confirm_items_details.html");
-        final Long sessionUserId = getSessionUserId();
+        StringBuilder sbStringBuffer = getPatternText("pattern/pattern_confirm_items_details.html");
+        final Long sessionUserId = getSessionUserIdId();
         Map<String, String> replaceMap = new HashMap<>();
         replaceMap.put("%sessionuserid%", String.valueOf(sessionUserId));
 

@@ -37,7 +37,7 @@ public class ConnectionTestResource extends
         // "internetpingback". Any other value leaves result unchanged.
         if (isUsingRestDefaults())
         {
-            final String param = getUrlParam(0);
+            final String param = getPathParam(0);
             if("proxy".equalsIgnoreCase(param))
             {
                 final TCPHostPort[] proxies = ProxySocket.getProxies("httpapi.secsign.com");
@@ -185,7 +185,7 @@ public class ConnectionTestResource extends
 
     @Override
     public StringBuilder renderPage() {
-        final StringBuilder sb = loadTemplate("pattern/pattern_connectiontest.html");
+        final StringBuilder sb = getPatternText("pattern/pattern_connectiontest.html");
         // The values are escaped on insertion into the HTML template.
         StringUtil.replaceKeysEscaped(sb, toTemplateMap(result));
         return sb;
@@ -196,7 +196,7 @@ public class ConnectionTestResource extends
     protected void doPost(final RequestContext requestContext, final Connection dbConnection)
     throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     // Not allowed
@@ -204,6 +204,6 @@ public class ConnectionTestResource extends
     protected void doDelete(final RequestContext requestContext, final Connection dbConnection)
     throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }

@@ -14,14 +14,14 @@ public class CrlHandler extends CertOcspRespSearch {
 
 	@Override
 	protected void doGet(final RequestContext ctx, final Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	@Override
 	protected void doPost(final RequestContext ctx, final Connection conn) throws SecResultException {
 		
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
         }
 		
 		final HttpRequest req = getRequest();
@@ -44,7 +44,7 @@ public class CrlHandler extends CertOcspRespSearch {
 
 	@Override
 	protected void doDelete(final RequestContext ctx, final Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected void doPost(final RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException
     {
-        if (!hasIdParam()) throw wrongParameterCountError();
+        if (!hasIdParam()) throw wrongParameterCount();
         final Long id = getIdParam(0);
 
         final JsonObject body = getRequest().getJsonBody();
@@ -91,7 +91,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final void updateSuitability(final Long id, final RequestContext ctx, final Connection conn) throws SQLException,
@@ -198,7 +198,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
         // start list
         StringBuilder html = beginListView("cryptoalg");
 
-        final StringBuilder algPattern = loadPattern("pattern/pattern_cryptoalg_listitem.html");
+        final StringBuilder algPattern = getPatternText("pattern/pattern_cryptoalg_listitem.html");
 
         for (String oid : extractKeys(this.algorithms, "oidstr"))
         {
@@ -210,13 +210,13 @@ public class CryptoAlgResource extends CertOcspRespSearch
             html.append(algHtml);
         }
         // end list
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
         return html;
     }
 
     private final StringBuilder renderDetails()
     {
-        final StringBuilder html = loadPattern("pattern/pattern_cryptoalg_details.html");
+        final StringBuilder html = getPatternText("pattern/pattern_cryptoalg_details.html");
         StringUtil.replaceKeysEscaped(html, toDetailMap(this.algorithms));
         return html;
     }

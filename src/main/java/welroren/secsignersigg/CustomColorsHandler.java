@@ -24,8 +24,8 @@ public class CustomColorsHandler extends CustomThemeConfigPage {
 
     @Override
     public StringBuilder renderPage() {
-      StringBuilder output = loadPattern("pattern/pattern_custom_preview.html")
-          .append(loadPattern("pattern/pattern_custom_colors.html"));
+      StringBuilder output = getPatternText("pattern/pattern_custom_preview.html")
+          .append(getPatternText("pattern/pattern_custom_colors.html"));
       return output;
     }
 }

@@ -4,7 +4,7 @@ public class CustomDashboardSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     public StringBuilder renderPage() {
-        StringBuilder output = loadPattern("pattern/pattern_custom_dashboard_settings.html");
+        StringBuilder output = getPatternText("pattern/pattern_custom_dashboard_settings.html");
         return output;
     }
 }

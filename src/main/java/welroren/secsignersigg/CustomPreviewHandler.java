@@ -7,8 +7,8 @@ public class CustomPreviewHandler extends CustomColorsHandler {
 
     @Override
     public StringBuilder renderPage() {
-      StringBuilder preview = loadPattern("pattern/pattern_custom_preview.html")
-          .append(loadPattern("pattern/pattern_custom_buttons.html"));
+      StringBuilder preview = getPatternText("pattern/pattern_custom_preview.html")
+          .append(getPatternText("pattern/pattern_custom_buttons.html"));
       return preview;
     }
 }

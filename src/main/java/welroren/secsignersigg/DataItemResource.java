@@ -24,7 +24,7 @@ public class DataItemResource extends AbstractResourceMapper {
     @Override
     protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             result = getBoAsMap(createDataItem(requestContext, connection));
         }
@@ -43,7 +43,7 @@ public class DataItemResource extends AbstractResourceMapper {
                 }
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -65,7 +65,7 @@ public class DataItemResource extends AbstractResourceMapper {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get " + "details of a data item.", 403);
         }
 
-        final DataItemService service = new DataItemService(ctx, getDaoFactory());
+        final DataItemService service = new DataItemService(ctx, getIdentityProvider());
         final DataItem dataItem = service.findDataItem(dataItemId, conn);
         final Map<String, Object> result = getBoAsMap(dataItem);
         return result;
@@ -79,8 +79,8 @@ public class DataItemResource extends AbstractResourceMapper {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete data item.", 403);
         }
 
-        final UserGroupDataItemAccessService accessService = new UserGroupDataItemAccessService(ctx, getDaoFactory());
-        final DataItemService dataItemService = new DataItemService(ctx, getDaoFactory());
+        final UserGroupDataItemAccessService accessService = new UserGroupDataItemAccessService(ctx, getIdentityProvider());
+        final DataItemService dataItemService = new DataItemService(ctx, getIdentityProvider());
 
         try {
             final DataItem filter = new DataItem();
@@ -115,22 +115,22 @@ public class DataItemResource extends AbstractResourceMapper {
                 ctx, conn)) {
             throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create data item.", 403);
         }
-        final String dataItemName = getStringParam("dataitem");
-        String dataItemDescription = getStringParam("description");
+        final String dataItemName = getFirstParamValue("dataitem");
+        String dataItemDescription = getFirstParamValue("description");
 
         // Without a description the name is used as description.
         if (dataItemDescription == null) {
             dataItemDescription = dataItemName;
         }
 
-        final String parentId = getStringParam("parentid");
+        final String parentId = getFirstParamValue("parentid");
         Long parentIdLong = null;
         // A non-numeric parentid throws NumberFormatException; an absent one creates a top-level
         // item.
         if (parentId != null) {
             parentIdLong = Long.valueOf(parentId);
         }
-        final DataItemService dataItemService = new DataItemService(ctx, getDaoFactory());
+        final DataItemService dataItemService = new DataItemService(ctx, getIdentityProvider());
 
         Long newDataItemId;
 
@@ -139,7 +139,7 @@ public class DataItemResource extends AbstractResourceMapper {
             // NullPointerException.
             newDataItemId = dataItemService.createDataItem(dataItemName.trim(), dataItemDescription, parentIdLong, getOrgId2(), conn);
         } catch (BoException e) {
-            throw serverErrorWithCause("Cannot create dataitem '" + dataItemName + "'", e);
+            throw internalError("Cannot create dataitem '" + dataItemName + "'", e);
         }
         // The item is read back so the response holds the stored values, including the new id.
         final DataItem dataItem = dataItemService.findDataItem(newDataItemId, conn);
@@ -159,7 +159,7 @@ public class DataItemResource extends AbstractResourceMapper {
         // With a path id the details page is filled from the single item; otherwise the list is
         // shown as a tree.
         if (isUsingRestDefaults()) {
-            final StringBuilder page = loadPattern("pattern/pattern_dataitem_details.html");
+            final StringBuilder page = getPatternText("pattern/pattern_dataitem_details.html");
             final Map<String, Object> replaceMap = getBoAsMap(result);
 
             StringUtil.replaceKeysEscaped(page, replaceMap);

@@ -35,13 +35,13 @@ public class DataProcessResource extends AbstractResourceMapper {
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 
@@ -56,7 +56,7 @@ public class DataProcessResource extends AbstractResourceMapper {
                     + "details of a dataprocess.", 403);
         }
 
-        final DataProcessService service = new DataProcessService(ctx, getDaoFactory());
+        final DataProcessService service = new DataProcessService(ctx, getIdentityProvider());
         final DataProcess dp = service.findDataProcess(dataProcessId, conn);
         final Map<String, Object> result = getBoAsMap(dp);
 
@@ -83,7 +83,7 @@ public class DataProcessResource extends AbstractResourceMapper {
         // The details page is filled from the single process map; the list is rendered as a tree
         // with the "dataprocess" type.
         if (isUsingRestDefaults()) {
-            final StringBuilder page = loadPattern("pattern/pattern_dataprocess_details.html");
+            final StringBuilder page = getPatternText("pattern/pattern_dataprocess_details.html");
             final Map<String, Object> replaceMap = getBoAsMap(result);
             StringUtil.replaceKeysEscaped(page, replaceMap);
             return page;

@@ -181,7 +181,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             try {
                 list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getOrgId2(), pttrnTypeId, getAll, this.permissionChecker, con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
+                throw internalError("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
             }
         }
         else{
@@ -502,7 +502,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         try {
             BlFactory.getInstance(EMailGroupDao.class).save(newGroup, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not update email group with ID '" + groupId + "'", ex);
+            throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
         
         // The new id is read after save, which is expected to fill it in; the pattern copies need
@@ -523,7 +523,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             try {
                 patternManager.saveAll(patterns, con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Cannot copy email pattern into new email group with ID '" + newGroupId + "'", ex);
+                throw internalError("Cannot copy email pattern into new email group with ID '" + newGroupId + "'", ex);
             }
         }
 
@@ -645,7 +645,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         try {
             count = BlFactory.getInstance(EMailGroupDao.class).updateGroupFields(saveGroup, keyGroup, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not update email group with ID '" + groupId + "'", ex);
+            throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
 
         // Only more than one updated row is an error. Zero rows, for example when the group
@@ -711,7 +711,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 try {
                     patternManager.deletePattern(pattern, con);
                 } catch (BoException ex) {
-                    throw serverErrorWithCause("Cannot delete email pattern " + pattern, ex);
+                    throw internalError("Cannot delete email pattern " + pattern, ex);
                 }
 
                 continue;

@@ -512,7 +512,7 @@ public class EMailTemplateResource extends RestRequest
       }
       catch (BoException e)
       {
-         throw serverErrorWithCause("Could not create a new email template", e);
+         throw internalError("Could not create a new email template", e);
       }
 
       Map<String, Object> map = toMap(DefaultEmailGroup.toPattern(newPattern), requestContext, con);

@@ -68,7 +68,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		String signerLastName = signer.getLastName();
 
 		// Get eID data from eID Server
-		String eidSessionId = getFirstParameter("eidSessionId");
+		String eidSessionId = getFirstParamValue("eidSessionId");
 		// The eID session is looked up by the request parameter within the current organization;
 		// if no session is found, the type check below fails.
 		final ServerSession session2 = RequestContext.getServices().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
@@ -300,7 +300,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	protected void doPost(RequestContext serviceContext, Connection openedDatabaseConnection) throws SQLException, ServiceException, RestException
 	{
 		// Get default parameters
-		if (!isUsingRestDefaults()) throw wrongParameterCountError();
+		if (!isUsingRestDefaults()) throw wrongParameterCount();
 
 		final Long portfolioId;
 		final Long workflowStepId;
@@ -308,7 +308,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		if (this.session instanceof PortfolioSignerDefaults) {
 			// External user via PermaLink or Email
 			var extSession = (PortfolioSignerDefaults) this.session;
-			String secretFromRequest = getFirstParameter("secret");
+			String secretFromRequest = getFirstParamValue("secret");
 			if (secretFromRequest == null) {
 				throw new RestException("The secret of the external signature portal session must be sent as parameter 'secret'.", 400);
 			}
@@ -374,7 +374,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		// SecSign ID for their email; in that case the plain eID request is kept.
 		if (accessTypeId.intValue() == 7 && this.session instanceof PortfolioSignerDefaults)
 		{
-			final var signUpManager = new SignUpConfManager(serviceContext, getDbAdapter());
+			final var signUpManager = new SignUpConfManager(serviceContext, getIdentityProvider());
 			// get the signup config of use case 1
 			SignUpConf signUpConf = signUpManager.getSignUpConfByUsecase(1, getOrgIdOrDefault(), openedDatabaseConnection);
 			SecSignID currentSecSignID = null;
@@ -455,7 +455,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	@Override
 	protected void doDelete(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

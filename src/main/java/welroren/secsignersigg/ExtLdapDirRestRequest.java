@@ -774,7 +774,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         
       } catch (BoException e)
       {
-        throw serverErrorWithCause("Status of extern ldap directory could not be updated", e);
+        throw internalError("Status of extern ldap directory could not be updated", e);
       }
       context.refreshOrg(getOrgId2(), con);
       return toJsonMap(extLdapDirFilterAttrs);
@@ -845,7 +845,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     }
     catch (BoException e)
     {
-      throw serverErrorWithCause("Extern ldap directory could not be updated", e);
+      throw internalError("Extern ldap directory could not be updated", e);
     }
   }
 

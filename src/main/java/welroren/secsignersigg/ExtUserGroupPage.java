@@ -241,7 +241,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			context.getOrgCache(getOrgId2()).invalidate(conn, false);
 			deactivateSession();
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 	}
@@ -254,14 +254,14 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", context, conn)) {
 			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping.", 403);
 		}
-		if("groups".equals(getParameter("update"))){
+		if("groups".equals(getFirstParamValue("update"))){
 
-			ExtUserGroup extGroup = new ExtUserGroupService(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
+			ExtUserGroup extGroup = new ExtUserGroupService(context, getIdentityProvider()).loadExtUserGroup(id, true, conn);
 			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
 				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
 
-			GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
+			GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
 
 			extGroupMapDao.deleteMappingsByExtGroup(id, conn);
 
@@ -270,7 +270,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			if(CollectionUtils.isNotEmpty(groupnames)){
 				Long orgId = getOrgId2();
-				UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
+				UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 				for(String username : groupnames) {
 					UserGroup group = userGroupDao.findByNameAndOrg(username, orgId, conn);
 					if(group != null) {
@@ -295,7 +295,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			condGroup.setId(id);
 			condGroup.setUserGroupId(getOrgId2());
 
-			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 			try {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
 				context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -319,7 +319,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
 
 		try {
-			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 
 			// Note: Not needed for the delete operation - but variants need the actual instance.
 			ExtUserGroup extGroup = extUserGroupDao.findById(id, conn);
@@ -330,12 +330,12 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group of another org.", 403);
 			}
 
-			GenericUserGroupDao llugDao = new GenericUserGroupDao(context, getDaoConfig());
+			GenericUserGroupDao llugDao = new GenericUserGroupDao(context, getIdentityProvider());
 			llugDao.deleteMappingsByExtGroup(id, conn);
 
 			// This calls the variants onDeleting:
 			for (ExtUserGroupHook hook : hooks) {
-				hook.onDeleting(extGroup, context, getDaoConfig(), conn);
+				hook.onDeleting(extGroup, context, getIdentityProvider(), conn);
 			}
 
 			extUserGroupDao.deleteByBo(extGroup, conn);
@@ -356,7 +356,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
 
-		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
         if(!group.getUserGroupId().equals(getOrgId2())) {
@@ -365,10 +365,10 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		Map<String, Object> map = extUserGroupToMap(group, extUserGroupDao, conn);
 
-		GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
+		GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
 		List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(id, getOrgId2(), conn);
 		if (!mappedUserGroups.isEmpty()) {
-			UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
+			UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
 			Map<String, Map<String, Object>> u = new HashMap<>();
 			for (UserGroup userGroup : mappedUserGroups) {
@@ -478,11 +478,11 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	private final StringBuilder renderSealList(@NotNull List<Map<String, Object>> links) {
 		Objects.requireNonNull(links, "Given list must not be null.");
 
-		StringBuilder builder = new StringBuilder(loadTemplate("pattern/pattern_listview_start.html"));
+		StringBuilder builder = new StringBuilder(getPatternText("pattern/pattern_listview_start.html"));
 
-		builder.append(loadTemplate("pattern/pattern_usergroup_details_seals_listhead.html"));
+		builder.append(getPatternText("pattern/pattern_usergroup_details_seals_listhead.html"));
 
-		StringBuilder linkLine = loadTemplate("pattern/pattern_usergroup_details_seals_listitem.html");
+		StringBuilder linkLine = getPatternText("pattern/pattern_usergroup_details_seals_listitem.html");
 
 		for (Map<String, Object> map : links) {
 			Map<String, String> changedEntries = new HashMap<>();
@@ -497,7 +497,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			StringUtil.replaceKeysEscaped(line, changedEntries);
 			builder.append(line);
 		}
-		builder.append(loadTemplate("pattern/pattern_listview_end.html"));
+		builder.append(getPatternText("pattern/pattern_listview_end.html"));
 		return builder;
 	}
 
@@ -530,19 +530,19 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		ExtUserGroup group = parseExtUserGroup();
 
-		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		try {
 			extUserGroupDao.save(group, conn);
 			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
 
 			// Call the hooks onCreated
 			for (ExtUserGroupHook hook : hooks) {
-				hook.onCreated(group, context, getDaoConfig(), conn);
+				hook.onCreated(group, context, getIdentityProvider(), conn);
 			}
 
 			Long ugId = getParameterLong("usergroupid");
 			if (ugId != null) {
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
+				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
 				extGroupMapDao.addMapping(ugId, group.getId(), conn);
 			}
 
@@ -565,7 +565,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		try {
 			// the type id is optional
-			String extUserGroupTypeIdParam = getParameter("extusergrouptypeid");
+			String extUserGroupTypeIdParam = getFirstParamValue("extusergrouptypeid");
 			if(!StringUtil.isNullOrEmpty(extUserGroupTypeIdParam)) {
 				extUserGroupTypeId = Long.valueOf(extUserGroupTypeIdParam);
 			}
@@ -575,12 +575,12 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 					400, e);
 		}
 
-		String name = getParameter("extusergroupname");
+		String name = getFirstParamValue("extusergroupname");
 		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No group name for external user group given", 400);
 		}
 
-		String extUserGroupProvId = getParameter("extusergroupprovid");
+		String extUserGroupProvId = getFirstParamValue("extusergroupprovid");
 
 		ExtUserGroup group = new ExtUserGroup();
 		group.setUserGroupId(getOrgId2());
@@ -602,14 +602,14 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		Map<String, Object> map = new HashMap<>();
 
-		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 
 		List<ExtUserGroup> extUserGroupList;
 
-		if (getParameter("extusergroupprovid") != null && getParameter("extusergrouptypeid") != null) {
+		if (getFirstParamValue("extusergroupprovid") != null && getFirstParamValue("extusergrouptypeid") != null) {
 
-			Long extUserGroupProvId = Long.valueOf(getParameter("extusergroupprovid"));
-			Long extUserGroupTypeId = Long.valueOf(getParameter("extusergrouptypeid"));
+			Long extUserGroupProvId = Long.valueOf(getFirstParamValue("extusergroupprovid"));
+			Long extUserGroupTypeId = Long.valueOf(getFirstParamValue("extusergrouptypeid"));
 
 			if (extUserGroupTypeId.equals(1L)) {
 				extUserGroupList = extUserGroupDao.listLdapGroups(extUserGroupProvId, conn);
@@ -624,10 +624,10 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			for (ExtUserGroup group : extUserGroupList) {
 				Map<String, Object> m = extUserGroupToMap(group, extUserGroupDao, conn);
 
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
+				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
 				List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(group.getId(), getOrgId2(), conn);
 				if(!mappedUserGroups.isEmpty()) {
-					UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
+					UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
 					Map<String, Map<String, Object>> u = new HashMap<>();
 					for (UserGroup userGroup : mappedUserGroups) {
@@ -660,7 +660,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Render HTML code for dialog create ext group
 	 */
 	private final StringBuilder renderCreateDialog() {
-		StringBuilder content = loadTemplate("pattern/pattern_extusergroup_dialog_create_update.html");
+		StringBuilder content = getPatternText("pattern/pattern_extusergroup_dialog_create_update.html");
 
 		for (ExtUserGroupHook hook : hooks) {
 			content = hook.appendDialogPart(content);
@@ -680,8 +680,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final StringBuilder renderDetailsDialog() {
 
-		StringBuilder content = loadTemplate("pattern/pattern_extusergroup_dialog_create_update.html");
-		content.append(loadTemplate("pattern/pattern_extusergroup_details.html"));
+		StringBuilder content = getPatternText("pattern/pattern_extusergroup_dialog_create_update.html");
+		content.append(getPatternText("pattern/pattern_extusergroup_details.html"));
 
 		StringBuilder availableSeals = null;
 		Map<String, String> dialogItems = new HashMap<>();

@@ -48,7 +48,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     // Requests that do not follow the REST default parameter layout are rejected before any
     // session or data check.
     if (!isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     // Only external sessions may use this resource; the instance id is later checked against the
     // workflow step stored in that session.
@@ -84,7 +84,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     final Connection connection) throws SQLException, SecSignerException {
     // The instance is loaded before the access check, but it is only returned when its id belongs
     // to the session's workflow step.
-    FormInstanceService formInstanceService = new FormInstanceService(requestContext, getDbAdapter());
+    FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
     FormInstance formInstance = formInstanceService.loadFormInstance(formInstanceId, connection);
     Long workflStepId = ((ExternalSession) session).getWorkflowStepId();
     try {
@@ -108,7 +108,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   @Override
   protected void doPost(final RequestContext requestContext, final Connection connection) throws SecSignerException, SecResultException {
     if (!isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     checkExternalSession();
     // POST is accepted only with the FormFieldValues url parameter; any other POST becomes a
@@ -118,7 +118,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     updateDocuments(getIdParam(0), requestContext, connection);
     }
     else{
-      throw serverError("Only POST with url parameter FormFieldValues is supported");
+      throw internalError("Only POST with url parameter FormFieldValues is supported");
     }
   }
 
@@ -149,7 +149,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       } else {
         throw new SecSignerException("Session is not allowed to edit this form instance");
       }
-      WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(requestContext, getDbAdapter());
+      WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
       // Runs after the field values are saved. If no documents are found, the values stay stored
       // while the request still fails.
       List<WorkflDocument> activeDocuments = workflDocumentDao.findByStatus(formInstanceId, connection);
@@ -191,10 +191,10 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   @SuppressWarnings("unchecked")
   protected void updateFormFieldValues(final Long formInstanceId, final RequestContext requestContext, final Connection connection) throws SecSignerException, SecResultException {
     try {
-      FormInstanceService formInstanceService = new FormInstanceService(requestContext, getDbAdapter());
+      FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
       FormInstance formInstance = formInstanceService.loadFormInstance(formInstanceId, connection);
       Map<Integer, Long> sequenceToComponentIds = formInstanceService.getSequenceToComponentIds(formInstance, connection);
-      FormDao formDao = new FormDao(requestContext, getDbAdapter());
+      FormDao formDao = new FormDao(requestContext, getIdentityProvider());
       Form form = formDao.getById(formInstance.getFormId(), connection);
       // Check if orgId is the same as orgId of the form of the given form instance
       if (!(form.getOrgId().equals(getCurrentOrgId()))) {
@@ -206,7 +206,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       if (CollectionUtils.isEmpty(formfieldvalues)) {
         throw new SecSignerException("Expected key missing in request: formfieldvalues");
       }
-      FormFieldValueDao formFieldValueDao = new FormFieldValueDao(requestContext, getDbAdapter());
+      FormFieldValueDao formFieldValueDao = new FormFieldValueDao(requestContext, getIdentityProvider());
       FormFieldValue formFieldValueExampleForQuery = new FormFieldValue();
       formFieldValueExampleForQuery.setFormInstanceId(formInstanceId);
       List<FormFieldValue> dbValues = formFieldValueDao.findByExample(formFieldValueExampleForQuery, connection);
@@ -290,7 +290,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
 
   @Override
   protected void doDelete(final RequestContext requestContext, final Connection connection) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override

@@ -206,7 +206,7 @@ public class ExternalSignaturePage extends SignaturePageBase
     {
         // Depending on the requested page the matching static html is loaded for final rendering
 
-        String codePathSegment = getStringParameter("SignatureDownload");
+        String codePathSegment = getFirstParamValue("SignatureDownload");
 
         ExternalSession typedSession = (ExternalSession)session;
 

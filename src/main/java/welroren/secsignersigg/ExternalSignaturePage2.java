@@ -124,7 +124,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         ExternalSession extSession = (ExternalSession) session;
 
         // The delegation wish is kept in the session, so it survives the redirects that follow.
-        if (getParameter("SignaturePublic").equalsIgnoreCase("Delegate")) {
+        if (getFirstParamValue("SignaturePublic").equalsIgnoreCase("Delegate")) {
             extSession.setBooleanFlag("delegationDesired", true);
         }
         if (extSession.getBooleanFlag("delegationDesired")) {
@@ -133,7 +133,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         // A posted access choice deletes all other access options for the action, but only if more
         // than one distinct access type exists. The user is then sent to the sign step.
-        if (null != getRequestParameter("selectalternativeaccess")) { // The user explicitly chose some option
+        if (null != getFirstParamValue("selectalternativeaccess")) { // The user explicitly chose some option
             Long selectedAccessType = getLongParameter("selectalternativeaccess");
 
             // Counts distinct access types, not option rows, to match how prepareSubtasks decides
@@ -150,9 +150,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             return;
         }
         // The value is expected as "actionTypeId,sigApprovalTypeId", for example "5,2".
-        if (getRequestParameter("selectalternativeactionsig") != null) { // The user explicitly chose some option
+        if (getFirstParamValue("selectalternativeactionsig") != null) { // The user explicitly chose some option
             // This identifies a tuple (action type, approval type)
-            String[] options = getRequestParameter("selectalternativeactionsig").split(",");
+            String[] options = getFirstParamValue("selectalternativeactionsig").split(",");
             Long selectedActionType = Long.valueOf(options[0]);
             Long selectedSigApprovalType = Long.valueOf(options[1]);
 
@@ -199,13 +199,13 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                     return;
                 }// Otherwise we continue to establish state for this session
                 if (session.requiresOtpForStepAccess(portfolio, step, requestContext, conn) && 
-                        !isExternalDocument(getParameter("SignaturePublic"))) {
+                        !isExternalDocument(getFirstParamValue("SignaturePublic"))) {
                     settings.put("sendredirect", getBaseUrl() + "/OtpAccess/ExternSecret/"
                             + extSession.getSecret());
                     return;
                 }
                 if (session.requiresEidForStepAccess(portfolio, step, requestContext, conn) &&
-                        !isExternalDocument(getParameter("SignaturePublic"))) {
+                        !isExternalDocument(getFirstParamValue("SignaturePublic"))) {
                     settings.put("sendredirect", getBaseUrl() + "/EidAccess/ExternSecret/"
                             + extSession.getSecret());
                     return;
@@ -215,7 +215,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             // Ok, everything is fine, proceed
         } else {
             // if we can identify the session id
-            String sessionUrl = getParameter("SignaturePublic");
+            String sessionUrl = getFirstParamValue("SignaturePublic");
 
             // The last path segment is neither the session secret nor a known subtask name. With
             // exactly one access type, OTP is checked first and eID only when no OTP is required.
@@ -910,7 +910,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         ExternalSession session = (ExternalSession) this.session;
 
-        String currentSubtaskName = getParameter("SignaturePublic");
+        String currentSubtaskName = getFirstParamValue("SignaturePublic");
         // With no subtask name in the path, or only the secret, the first stored subtask is shown.
         // "Info" is used when that subtask has no name.
         if (StringUtil.isNullOrEmpty(currentSubtaskName) || currentSubtaskName.equals("ExternSecret")

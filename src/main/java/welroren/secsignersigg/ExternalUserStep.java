@@ -20,18 +20,18 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 			throws SQLException, ServiceException, RestException
 	{
 
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// Get external user data by id.
 			Map<String,Object> extualData = getExternalUserDetails(getUrlParamLong(0), serviceContext, connection);
 			result = extualData;
 		}
-		else if (getUrlParamCount() == 0) {
+		else if (getPathParamCount() == 0) {
 			// Get list of external users of org.
 			Map<String,Object> extualData = getExternalUserList(serviceContext, connection);
 			result = extualData;
 		}
 		else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}		
 	}
 	
@@ -41,13 +41,13 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	@Override
 	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
 	{
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// DELETE all data concerning external user
 			Long[] externalUserId = getUrlParamLongs(0);
 			deleteUserData(externalUserId, serviceContext, connection);
 		}
 		else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get details of an external user."
 				, 403);
 
-		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		ExternalUser extualData = externalUserDao.getById(externalUserId, connection);
 		return externalUserToMap(extualData);
 	}
@@ -78,7 +78,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get list of external user."
 				, 403);
 
-		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		final List<ExternalUser> userList =  externalUserDao.findByOrgId(getOrgId2(), connection);
 		// Keyed by user ID as a string.
 		final Map<String, Object> userMap = new HashMap<>();
@@ -98,8 +98,8 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		// IDs are given.
 		if (externalUserIds == null) return;
 		final Long orgId = getOrgId2();
-		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getDbAdapter());
-		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getIdentityProvider());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		for (Long externalUserId : externalUserIds) {
 			final ExternalUser extUser = externalUserDao.getById(externalUserId, connection);
 			// Remote signature provider accounts are deleted before the user's data for each ID.

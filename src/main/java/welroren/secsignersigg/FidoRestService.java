@@ -93,7 +93,7 @@ public class FidoRestService extends RestRequest {
                     "User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.", 403);
         } else if (rpId != null) {
             // /secsignIdName/rpid/exists
-            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 // Used by the /rpid/exists form: the answer lists the ids of all credentials of
                 // this SecSign ID for the given rpId, or an empty list with exists false.
@@ -118,7 +118,7 @@ public class FidoRestService extends RestRequest {
             }
         } else if (credentialDbId != null) {
             // secsignid/credentialDbId
-            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 // The whole result map is replaced by the service's details; the secsignid key is
                 // added after that so it is not overwritten.
@@ -144,7 +144,7 @@ public class FidoRestService extends RestRequest {
             }
         } else {
             // list all FIDO credentials of the SecSign ID
-            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 result = fidoCredentialService.listBySecSignId(secSignId, dbConnection);
 
@@ -243,7 +243,7 @@ public class FidoRestService extends RestRequest {
             // If the SecSign ID is not found this is null and the ownership check throws, which
             // ends as 403.
             SecSignID secSignId = findSecSignId(secsignid.toLowerCase(), requestContext, dbConnection);
-            FidoCredentialService fids = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fids = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 for (String fidoCredentialDbId : fidoCredentials) {
                     Logger.logTrace("Deleting FIDO device " + fidoCredentialDbId + " for SecSign ID " + secsignid);
@@ -651,7 +651,7 @@ public class FidoRestService extends RestRequest {
                 + " userName=" + userName + " userDisplayName=" + userDisplayName + " credentialNickName=" + credentialNickName
                 + " HardwareTokenOrPlatformAuthenticator=" + authenticatorType + " browserUserAgent=" + userAgent);
 
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         Map attestationResult = FidoCeremonyService.createRegistrationOptions(
                 rpId,
                 rpName,
@@ -676,7 +676,7 @@ public class FidoRestService extends RestRequest {
             throws URISyntaxException, SQLException, SecSignerException, LengthLimitException, JsonException, ParseException, IOException, VerificationException {
 
         Logger.logTrace("Finish Register FIDO for username=" + secSignId.getUserName());
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         FidoCeremonyService.finishRegistration(secSignId, credentialId, clientDataJson, attestationObject, fidoCredentialService, dbConnection);
         Map result = new HashMap<>();
         result.put("success", Boolean.TRUE);
@@ -692,7 +692,7 @@ public class FidoRestService extends RestRequest {
             Connection dbConnection
     ) throws SecSignerException, SQLException, AuthSessionException, LengthLimitException {
         Logger.logTrace("Start Authenticate FIDO: rpId=" + rpId + " userName=" + secSignId.getUserName());
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         return FidoCeremonyService.createAuthenticationOptions(rpId, secSignId, authenticatorType, fidoCredentialService, dbConnection).toMap();
     }
 
@@ -712,7 +712,7 @@ public class FidoRestService extends RestRequest {
     ) throws IOException, AuthSessionException, SecSignerException, SQLException, LengthLimitException, URISyntaxException, JsonException, ParseException {
 
         Logger.logTrace("Finish Authenticate FIDO for username=" + secSignId.getUserName());
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         Date lastAuthDate = FidoCeremonyService.finishAuthentication(secSignId, credentialId, clientDataJson, authenticatorData, signature, userHandle,
                 fidoCredentialService, dbConnection);
         Map result = new HashMap<>();

@@ -24,11 +24,11 @@ public class FormEditorPage extends SignaturePageBase
         switch (part)
         {
             case "left":
-            return loadTemplate("signatureportal/signatureportal_formeditor_left.html");
+            return getPatternText("signatureportal/signatureportal_formeditor_left.html");
             case "right":
-            return loadTemplate("signatureportal/signatureportal_formeditor_right.html");
+            return getPatternText("signatureportal/signatureportal_formeditor_right.html");
             case "javascript":
-            return loadTemplate("signatureportal/signatureportal_formeditor_javascript.html");
+            return getPatternText("signatureportal/signatureportal_formeditor_javascript.html");
             default:
             return super.buildPage(part);
         }

@@ -23,19 +23,19 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
 	         /*
 	          * Get details of one form instance
 	          */
-	         result = loadFormInstanceForSession(getLongParam(0), restCtx, con);
+	         result = loadFormInstanceForSession(getPathParamLong(0), restCtx, con);
 	      }
 	      if (fetchAllFormFieldValues) {
 	         /*
 	          * Get details of one form instance including its field values
 	          */
-	         result = updateDocuments(getLongParam(0), restCtx, con);
+	         result = updateDocuments(getPathParamLong(0), restCtx, con);
 	      }
 	      // Returns so that the error below is thrown only for requests without an instance id.
 	      return;
       } 
       
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
       
    }
 
@@ -46,14 +46,14 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       // no result.
       if(isUsingRestDefaults()) {
 	      if(hasParameters("FormFieldValues")) {
-	    	  updateFormFieldValues(getLongParam(0), restCtx, con);
+	    	  updateFormFieldValues(getPathParamLong(0), restCtx, con);
 	    	  return;  
 	      }
 	      
-	      throw serverError("Only POST with url parameter FormFieldValues is supported");
+	      throw internalError("Only POST with url parameter FormFieldValues is supported");
       }
       
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
    }
 
    /**

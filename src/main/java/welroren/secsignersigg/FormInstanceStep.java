@@ -74,7 +74,7 @@ public class FormInstanceStep extends WorkflowServiceBase
         final Long workflowStepId = ((PortfolioSignerDefaults) this.session).getWorkflowStepId();
         final Long workflowPortfolioId = ((PortfolioSignerDefaults) this.session).getPortfolioId();
 
-        final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbAdapter());
+        final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
         final List<FormInstance> formInstances;
         try
         {
@@ -93,7 +93,7 @@ public class FormInstanceStep extends WorkflowServiceBase
         if(!formIds.contains(formId)){
             throw new ServiceException("Access to form " + formId + " is not allowed, because it's not part of this external session");
         }
-        return new FormDao(serviceContext, getDbAdapter()).toMap(formId, this, getOrgId2(), connection);
+        return new FormDao(serviceContext, getIdentityProvider()).toMap(formId, this, getOrgId2(), connection);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class FormInstanceStep extends WorkflowServiceBase
 
     @Override
     protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -31,10 +31,10 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected void doGet(RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
-		if (getUrlParamCount() == 0)
+		if (getPathParamCount() == 0)
 			result = getWorkflowAction(rcontext, dbc);
 		else
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 	}
 
 	@Override
@@ -46,20 +46,20 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		else if (hasParameter("RegisterIdentity"))
 			result = registerIdentity(rcontext, dbc);
 		else
-			throw unknownParameterError();
+			throw unknownParameter();
 	}
 
 	@Override
 	protected void doDelete(RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
-		if (getUrlParamCount() == 1 && hasParameter("Cache"))
+		if (getPathParamCount() == 1 && hasParameter("Cache"))
 			session.resetSessionUserData();
-		else if (getUrlParamCount() == 1 && hasParameter("Session"))
+		else if (getPathParamCount() == 1 && hasParameter("Session"))
 			session.clearRemoteSigAccounts();
-		else if (getUrlParamCount() >= 1)
-			cancelIdentity(getStringParam(0), getLongParam("RemoteSigProvider"),
-					getLongParam("Account"), rcontext, dbc);
+		else if (getPathParamCount() >= 1)
+			cancelIdentity(getPathParam(0), getParamLong("RemoteSigProvider"),
+					getParamLong("Account"), rcontext, dbc);
 		else
-			throw unknownParameterError();
+			throw unknownParameter();
 	}
 
 	private final Map<String,Object> registerIdentity(RequestContext rcontext, Connection dbc) throws SecSignerException, SecResultException, SQLException {
@@ -74,7 +74,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			emailAddress = ((ExternalSession) session).getEmailAddress();
 		}
 		else
-			userId = getSessionUserId();
+			userId = getSessionUserIdId();
 
 		//TODO avoid overcounting here in case of workflow. Instead of counting here, the request should be forwarded to the portfolio handler
 		try {
@@ -84,7 +84,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			Logger.logException(slcex);
 			throw new SecResultException("Licence is exhausted for identity verification. Please contact the support to increase your licence limits", 400, slcex);
 		}
-		IdentVerifyHstryDao identhDao = new IdentVerifyHstryDao(rcontext, getDataSource());
+		IdentVerifyHstryDao identhDao = new IdentVerifyHstryDao(rcontext, getIdentityProvider());
 
 		//History and identification process data
 		IdentVerifyHstry verifyHistory;
@@ -188,18 +188,18 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		boolean hasSigner = isFlagSet("signerexisting", validator);
 		boolean removeAccount = hasSigner;
 		if (removeAccount && isExternalSession)
-			removeAccount = SoapUtils.isExactlyTrue(getBooleanParam("saveaccount"));
+			removeAccount = SoapUtils.isExactlyTrue(getParamBoolean("saveaccount"));
 		
 		if (hasSigner) {
 			if (removeAccount) {
-				RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getDataSource());
+				RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getIdentityProvider());
 				WorkflowConf wfconf = loadWorkflowConf(getOrgId2(), rcontext, dbc);
 				if (isExternalSession) {
 					if (wfconf.isStoreRemoteSigProvAccountExternal()) {
 						WorkflStepSigner signer = ((ExternalSession) session).getSigner();
 						boolean anonymizeUser = wfconf.isAnonymizeExternalUser();
 						
-						ExternalUserDao externalUserDao = new ExternalUserDao(rcontext, getDataSource());
+						ExternalUserDao externalUserDao = new ExternalUserDao(rcontext, getIdentityProvider());
 						ExternalUser externalUser = externalUserDao.saveExternalUserDetails(signer.getSignerName(),
 								signer.getMobilePhoneNr(), signer.getSignerTitle(), signer.getSignerFirstName(),
 								signer.getSignerLastName(), signer.getMailLanguage(), anonymizeUser, getOrgId2(), dbc);
@@ -215,10 +215,10 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 				}
 				else {
 					if (sigmeaccount != null)
-						account = acctDao.upsertUserAccount(getSessionUserId(),
+						account = acctDao.upsertUserAccount(getSessionUserIdId(),
 								sigmeaccount, remsigprov.getRemSigProvTypeId(), getOrgId2(), dbc);
 					else if (swisscommobil != null)
-						account = acctDao.upsertUserAccountByUserName(getSessionUserId(),
+						account = acctDao.upsertUserAccountByUserName(getSessionUserIdId(),
 								swisscommobil, remsigprov.getRemSigProvTypeId(), getOrgId2(), dbc);
 				}
 				session.resetSessionUserData();
@@ -293,7 +293,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		Long orgId = getOrgId2();
 		WorkflowConf wfconf = loadWorkflowConf(orgId, rcontext, dbc);
 		
-		RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getDataSource());
+		RemSigProvAccntBo acctDao = new RemSigProvAccntBo(rcontext, getIdentityProvider());
 		IdentityVerificationProcess identprocess = null;
 		
 		boolean isExternalSession = session instanceof ExternalSession;
@@ -310,13 +310,13 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			storeAccount = storeDocAccount;
 		}
 		else {
-			userId = getSessionUserId();
+			userId = getSessionUserIdId();
 			shadowAccount = wfconf.isShadowAccountsInternalUser();
 			storeAccount = true;
 			storeDocAccount = true;
 		}
 
-		String redirectUrl = getParamValue("redirecturl");
+		String redirectUrl = getFirstParamValue("redirecturl");
 		if (redirectUrl == null) {
 			redirectUrl = getRequestContext().getDefaultRedirectUrl();
 			if (StringUtil.isNullOrEmpty(redirectUrl))
@@ -326,21 +326,21 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		String errorUrl = redirectUrl;
 		String cancelUrl = redirectUrl;
 		
-		String successquery = getParamValue("successdlg");
+		String successquery = getFirstParamValue("successdlg");
 		if (StringUtil.isNotEmpty(successquery)) {
 			successUrl = Url.appendQuery(successUrl, successquery);
 			if (successUrl.length() > 254)
 				//Truncate the query back to the base url
 				successUrl = redirectUrl;
 		}
-		String errorquery = getParamValue("errordlg");
+		String errorquery = getFirstParamValue("errordlg");
 		if (StringUtil.isNotEmpty(errorquery)) {
 			errorUrl = Url.appendQuery(errorUrl, errorquery);
 			if (errorUrl.length() > 254)
 				//Truncate the query back to the base url
 				errorUrl = redirectUrl;
 		}
-		String cancelquery = getParamValue("canceldlg");
+		String cancelquery = getFirstParamValue("canceldlg");
 		if (StringUtil.isNotEmpty(cancelquery)) {
 			cancelUrl = Url.appendQuery(cancelUrl, cancelquery);
 			if (cancelUrl.length() > 254)
@@ -349,7 +349,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		}
 		CallbackUrls callbacks = new CallbackUrls(successUrl, errorUrl, cancelUrl);
 		
-		boolean reidentify = Boolean.parseBoolean(getParamValue("reidentify"));
+		boolean reidentify = Boolean.parseBoolean(getFirstParamValue("reidentify"));
 		if (reidentify) {
 			Logger.logTrace("Identity must be re-identified.");
 
@@ -375,13 +375,13 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			}
 			if (account == null) {
 				// Fall back to the parameters "username" or "identifierid" sent from the client
-				String requestedUsername = getParamValue("username");
+				String requestedUsername = getFirstParamValue("username");
 				if (StringUtil.isNotEmpty(requestedUsername)) {
 					account = new RemSigProvAccnt();
 					account.setRemSigProvUserName(requestedUsername);
 				}
 				else {
-					String identificationid = getParamValue("identifierid");
+					String identificationid = getFirstParamValue("identifierid");
 					if (StringUtil.isNotEmpty(identificationid)) {
 						account = new RemSigProvAccnt();
 						account.setSignmeIdentityId(identificationid);
@@ -464,11 +464,11 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 				}
 			}
 			else {
-				username = getParamValue("username");
+				username = getFirstParamValue("username");
 				if (StringUtil.isNullOrEmpty(username))
 					throw new SecResultException("Could not create account and start identity verification process. Given username is null", 400);
 
-				String password = getParamValue("password");
+				String password = getFirstParamValue("password");
 				try {
 					identprocess = signme.registerPerson(username, password, callbacks, dbc);
 					if (storeDocAccount) {
@@ -557,10 +557,10 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 		Long orgId = getOrgId2();
 
-		RemoteSigProvManager remsigprovmngr = new RemoteSigProvManager(rcontext, getDataSource());
+		RemoteSigProvManager remsigprovmngr = new RemoteSigProvManager(rcontext, getIdentityProvider());
 		RemoteSigProv sigprovider = remsigprovmngr.getByIdForOrg(remsigprovid, orgId, dbc);
 		if (sigprovider == null)
-			throw itemNotFoundError("RemoteSigProvider", remsigprovid);
+			throw notFound("RemoteSigProvider", remsigprovid);
 
 		// Remove any account from the session
 		session.clearRemoteSigAccounts();
@@ -583,7 +583,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					if (account != null && SignMeRemoteSigner.isValidHash64(account.getSignmeIdentityId()))
 						acctDao.deleteAccount(account.getId(), orgId, dbc);
 				} catch (SecSignerException | SQLException sqlex) {
-					throw serverErrorWithCause("Could not delete remote signature provider account", sqlex);
+					throw internalError("Could not delete remote signature provider account", sqlex);
 				}
 			}
 		}
@@ -603,7 +603,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		boolean isExternalSession = session instanceof ExternalSession;
 		//TODO format telephone number, in profile and also in AddIdentity!
 
-		boolean saveProfile = Boolean.parseBoolean(getParamValue("saveinprofile"));
+		boolean saveProfile = Boolean.parseBoolean(getFirstParamValue("saveinprofile"));
 		
 		WorkflowConf wfconf = loadWorkflowConf(orgId, rcontext, dbc);
 
@@ -613,12 +613,12 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			emailAddress = ((ExternalSession) session).getEmailAddress();
 		}
 		else
-			userId = getSessionUserId();
+			userId = getSessionUserIdId();
 
 		// External users are always updated
 		if (isExternalSession) {
 			boolean anonymize = wfconf.isAnonymizeExternalUser();
-			ExternalUserDao extUserDao = new ExternalUserDao(rcontext, getDataSource());
+			ExternalUserDao extUserDao = new ExternalUserDao(rcontext, getIdentityProvider());
 			String title = null;
 			String firstName = null;
 			String lastName = null;
@@ -626,15 +626,15 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 			String language = null;
 			if (saveProfile) {
 				WorkflStepSigner signer = ((ExternalSession) session).getSigner();
-				title = getParamValue("title");
+				title = getFirstParamValue("title");
 				if (StringUtil.isNullOrEmpty(title))
 					title = signer.getSignerTitle();
 
-				firstName = getParamValue("firstname");
+				firstName = getFirstParamValue("firstname");
 				if (StringUtil.isNullOrEmpty(firstName))
 					firstName = signer.getSignerFirstName();
 
-				lastName = getParamValue("lastname");
+				lastName = getFirstParamValue("lastname");
 				if (StringUtil.isNullOrEmpty(lastName))
 					lastName = signer.getSignerLastName();
 
@@ -645,7 +645,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 				else
 					mobilePhoneNr = cdi.getSortKey();
 
-				language = getParamValue("language");
+				language = getFirstParamValue("language");
 				if (StringUtil.isNullOrEmpty(language))
 					language = signer.getMailLanguage();
 			}
@@ -653,7 +653,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		}
 		else {
 			if (saveProfile) {
-				IdProfileDao idpdao = new IdProfileDao(rcontext, getDataSource());
+				IdProfileDao idpdao = new IdProfileDao(rcontext, getIdentityProvider());
 				IdProfile idprofile = loadProfile(new ArrayList<String>());
 				IdProfile entry = new IdProfile();
 				entry.setUserIdId(userId);

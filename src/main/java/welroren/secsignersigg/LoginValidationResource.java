@@ -30,7 +30,7 @@ public class LoginValidationResource extends RestRequest
 		}
 		else
 		{
-			username = getFirstParameter( new String[] { "secsignid" } );
+			username = getFirstParamValue( new String[] { "secsignid" } );
 			Logger.logTrace( "Try to validate password/login user '" + username + "' specified in request parameter." );
 		}
 		Long orgId;
@@ -41,7 +41,7 @@ public class LoginValidationResource extends RestRequest
 		}
 		else
 		{
-			orgId = getOrgId3();
+			orgId = getOrgId();
 		}
 
 		// The result starts as incorrect so every early return reports a failed check.
@@ -53,7 +53,7 @@ public class LoginValidationResource extends RestRequest
 			return;
 		}
 
-		String password = getFirstParameter( new String[] { "password" } );
+		String password = getFirstParamValue( new String[] { "password" } );
 		if( StringUtil.isNullOrEmpty( password ) )
 		{
 			Logger.logError( "Could not validate user password as no password is given for request " + getRestPath() );
@@ -62,7 +62,7 @@ public class LoginValidationResource extends RestRequest
 		}
 
 		// If an LDAP server ID is given, use that LDAP server to validate the password.
-		String ldapServerIdString = getFirstParameter( new String[] { "ldapserverid" } );
+		String ldapServerIdString = getFirstParamValue( new String[] { "ldapserverid" } );
 
 		boolean pwCorrect = checkPassword( username, password, orgId, false, false, StringUtil.isNullOrEmpty( ldapServerIdString ) ? null : Long.valueOf( ldapServerIdString ), true, requestContext, conn );
 		result.put( "pwdcorrect", pwCorrect );

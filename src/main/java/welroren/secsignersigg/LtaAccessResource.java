@@ -212,7 +212,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
         }
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot insert LTA access entry", e);
+          throw internalError("Cannot insert LTA access entry", e);
         }
       }
       else {
@@ -225,7 +225,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
         } 
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot update LTA access entry", e);
+          throw internalError("Cannot update LTA access entry", e);
         }
       }
     }

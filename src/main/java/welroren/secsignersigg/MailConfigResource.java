@@ -63,7 +63,7 @@ public class MailConfigResource extends AbstractRestResource {
 	    reqCtx.getMailConfigService().save(mailSettings);
 	} catch (DatabaseException e) {
 	    Logger.logException(e);
-	    throw serverErrorWithCause("Could not update MailAdminConfig", e);
+	    throw internalError("Could not update MailAdminConfig", e);
 	}
 
 	// A successful save returns an empty result.

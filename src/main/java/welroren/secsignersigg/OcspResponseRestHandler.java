@@ -31,7 +31,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   protected void doGet(final RequestContext pQueryContext, final Connection pConnection) throws SecResultException
   {
     // GET is rejected; only POST does work in this handler.
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
 
@@ -82,7 +82,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
              sRevocationReason = null,
              sThisUpdate = null,
              sNextUpdate = null;
-      String sHashAlg = getParameter(new String[] { "hash_alg" });
+      String sHashAlg = getFirstParamValue(new String[] { "hash_alg" });
       boolean revocationDateAfterCertValidNotAfterDateAllowed = false,
               aRevokeGoodAllowed = false;
       final DocumentContent pkcs12Content = request.getFile("softkeypkcs12");
@@ -198,7 +198,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   protected void doDelete(final RequestContext pQueryContext, final Connection pConnection) throws SecResultException
   {
     // DELETE is rejected.
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
 

@@ -872,7 +872,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			}
 
 			String userEmail = ((ExternalUserLinkRequest) serverSession).getExternUserName();
-			String secSignId = getFirstParameter(new String[] { "secsignid" });
+			String secSignId = getFirstParamValue(new String[] { "secsignid" });
 
 			SecSignID findoldUser = null;
 			try {

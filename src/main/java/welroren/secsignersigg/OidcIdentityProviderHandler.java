@@ -41,11 +41,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         if (isUsingRestDefaults())
         {
 
-            if (getUrlParamCount() == 1)
+            if (getPathParamCount() == 1)
             {
                 // "TestPermissions" as the only path part tests the provider described by request
                 // parameters, with no stored id.
-                if (getUrlParam(0).equals("TestPermissions"))
+                if (getPathParam(0).equals("TestPermissions"))
                 {
                     // Handle the tests for a provider/app id
                     result = testProvider(null, ctxt, con);
@@ -55,45 +55,45 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     Long nId;
                     try
                     {
-                        nId = getUrlParamAsLong(0);
+                        nId = getPathParamLong(0);
                     } catch (final NumberFormatException e)
                     {
                         final String msg = "Could not convert parameter to numeric during an identity provider get request.";
-                        Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
-                                + getUrlParam(0) + "): " + e.getMessage());
+                        Logger.logExceptionWithMessage(e, "The value for '" + getPathParam(0) + "' is not numeric ("
+                                + getPathParam(0) + "): " + e.getMessage());
                         throw new ServiceException(400, msg);
                     }
                     result = getProvider(nId, ctxt, con);
                 }
             }
-            else if (getUrlParamCount() == 2)
+            else if (getPathParamCount() == 2)
             {
                 // With two path parts, only "<id>/TestPermissions" is accepted; it tests the
                 // stored provider with that id.
-                if (getUrlParam(1).equals("TestPermissions"))
+                if (getPathParam(1).equals("TestPermissions"))
                 {
                     // Handle the tests for a provider/app id
                     Long nId;
                     try
                     {
-                        nId = getUrlParamAsLong(0);
+                        nId = getPathParamLong(0);
                     } catch (final NumberFormatException e)
                     {
                         final String msg = "Could not convert parameter to numeric during an identity provider get request.";
-                        Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
-                                + getUrlParam(0) + "): " + e.getMessage());
+                        Logger.logExceptionWithMessage(e, "The value for '" + getPathParam(0) + "' is not numeric ("
+                                + getPathParam(0) + "): " + e.getMessage());
                         throw new ServiceException(400, msg);
                     }
                     result = testProvider(nId, ctxt, con);
                 }
                 else
                 {
-                    throw unknownParameterError();
+                    throw unknownParameter();
                 }
             }
             else
             {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         }
         else
@@ -128,7 +128,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         // onlyGraph filters the same organization list down to providers with GraphAPI enabled;
         // missing or any other value than "true" returns them all.
-        if (Boolean.parseBoolean(getParameter(new String[]{"onlyGraph"})))
+        if (Boolean.parseBoolean(getFirstParamValue(new String[]{"onlyGraph"})))
         {
             // get all IDP's who have GraphAPI enabled
             final List<OidcIdentityProv> providers = new OidcIdentityProviderDao(
@@ -203,28 +203,28 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         Logger.logTrace("Test OIDC Identity Provider with ID " + nId + ".");
 
         final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(ctxt, this.getIdentityProvider());
-        final Boolean bGraphAPI = Boolean.valueOf(getParameter(new String[]{"graphAPI"}));
+        final Boolean bGraphAPI = Boolean.valueOf(getFirstParamValue(new String[]{"graphAPI"}));
 
         OidcIdentityProv aIDP;
 
         // If authorizationUrl is present, the test uses the request values and a provider that is
         // never saved; otherwise the stored provider for nId is loaded, which needs a numeric id.
-        if (getParameter(new String[]{"authorizationUrl"}) != null)
+        if (getFirstParamValue(new String[]{"authorizationUrl"}) != null)
         {
             aIDP = new OidcIdentityProv();
-            aIDP.setName(getParameter(new String[]{"name"}));
-            aIDP.setAuthorizationUrl(getParameter(new String[]{"authorizationUrl"}));
-            aIDP.setTokenUrl(getParameter(new String[]{"tokenUrl"}));
-            aIDP.setClientId(getParameter(new String[]{"clientId"}));
-            aIDP.setClientSecret(getParameter(new String[]{"clientSecret"}));
-            aIDP.setRedirectUri(getParameter(new String[]{"redirectUri"}));
-            aIDP.setAuthPrompt(getParameter(new String[]{"authPrompt"}));
+            aIDP.setName(getFirstParamValue(new String[]{"name"}));
+            aIDP.setAuthorizationUrl(getFirstParamValue(new String[]{"authorizationUrl"}));
+            aIDP.setTokenUrl(getFirstParamValue(new String[]{"tokenUrl"}));
+            aIDP.setClientId(getFirstParamValue(new String[]{"clientId"}));
+            aIDP.setClientSecret(getFirstParamValue(new String[]{"clientSecret"}));
+            aIDP.setRedirectUri(getFirstParamValue(new String[]{"redirectUri"}));
+            aIDP.setAuthPrompt(getFirstParamValue(new String[]{"authPrompt"}));
             // A missing scope defaults to ".default" and a missing identity claim to "upn", the
             // same defaults used for create and update.
-            aIDP.setAuthScope(getParameter(new String[]{"authScope"}) == null ? ".default" : getParameter(new String[]{"authScope"}));
-            aIDP.setClaimIdentity(getParameter(new String[]{"claimIdentity"}) == null ? "upn" : getParameter(new String[]{"claimIdentity"}));
-            aIDP.setUrlAfterLogin(getParameter(new String[]{"urlafterlogin"}));
-            aIDP.setOnBoarding(Boolean.valueOf(getParameter(new String[]{"onBoarding"})));
+            aIDP.setAuthScope(getFirstParamValue(new String[]{"authScope"}) == null ? ".default" : getFirstParamValue(new String[]{"authScope"}));
+            aIDP.setClaimIdentity(getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}));
+            aIDP.setUrlAfterLogin(getFirstParamValue(new String[]{"urlafterlogin"}));
+            aIDP.setOnBoarding(Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})));
             aIDP.setGraphApi(bGraphAPI);
         }
         else
@@ -359,12 +359,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             }
             else
             {
-                throw itemNotFoundError("OidcIdentityProv", nId);
+                throw notFound("OidcIdentityProv", nId);
             }
         }
         catch (ServiceException e)
         {
-            throw itemNotFoundError("OidcIdentityProv", nId);
+            throw notFound("OidcIdentityProv", nId);
         }
     }
 
@@ -380,24 +380,24 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         if (isUsingRestDefaults())
         {
-            if (getUrlParamCount() == 1)
+            if (getPathParamCount() == 1)
             {
                 Long nId;
                 try
                 {
-                    nId = getUrlParamAsLong(0);
+                    nId = getPathParamLong(0);
                 } catch (final NumberFormatException e)
                 {
                     final String msg = "Could not convert parameter to numeric during an identity provider post request.";
-                    Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
-                            + getUrlParam(0) + "): " + e.getMessage());
+                    Logger.logExceptionWithMessage(e, "The value for '" + getPathParam(0) + "' is not numeric ("
+                            + getPathParam(0) + "): " + e.getMessage());
                     throw new ServiceException(400, msg);
                 }
                 result = updateProvider(nId, ctxt, con);
             }
             else
             {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         }
         else
@@ -426,7 +426,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         OidcIdentityProv aIDP;
 
-        String sUrlAfterLogin = getParameter(new String[]{"urlafterlogin"});
+        String sUrlAfterLogin = getFirstParamValue(new String[]{"urlafterlogin"});
         // The login target URL is normalized only when given; null or empty is stored as it is.
         if (!StringUtil.isNullOrEmpty(sUrlAfterLogin))
         {
@@ -434,18 +434,18 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         }
 
         final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(ctxt, this.getIdentityProvider());
-        final Boolean bGraphAPI = Boolean.valueOf(getParameter(new String[]{"graphAPI"}));
+        final Boolean bGraphAPI = Boolean.valueOf(getFirstParamValue(new String[]{"graphAPI"}));
         try
         {
-            aIDP = dao.create(getParameter(new String[]{"name"}), getParameter(new String[]{"authorizationUrl"}),
-                    getParameter(new String[]{"tokenUrl"}), getParameter(new String[]{"clientId"}),
-                    getParameter(new String[]{"clientSecret"}),
-                    getParameter(new String[]{"redirectUri"}), getParameter(new String[]{"authPrompt"}),
-                    getParameter(new String[]{"authScope"}) == null ? ".default" : getParameter(new String[]{"authScope"}),
-                    getParameter(new String[]{"claimIdentity"}) == null ? "upn" : getParameter(new String[]{"claimIdentity"}),
-                    getParameter(new String[]{"extUserGroup"}),
-                    sUrlAfterLogin, Boolean.valueOf(getParameter(new String[]{"onBoarding"})),
-                    Boolean.valueOf(getParameter(new String[]{"active"})), bGraphAPI,
+            aIDP = dao.create(getFirstParamValue(new String[]{"name"}), getFirstParamValue(new String[]{"authorizationUrl"}),
+                    getFirstParamValue(new String[]{"tokenUrl"}), getFirstParamValue(new String[]{"clientId"}),
+                    getFirstParamValue(new String[]{"clientSecret"}),
+                    getFirstParamValue(new String[]{"redirectUri"}), getFirstParamValue(new String[]{"authPrompt"}),
+                    getFirstParamValue(new String[]{"authScope"}) == null ? ".default" : getFirstParamValue(new String[]{"authScope"}),
+                    getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}),
+                    getFirstParamValue(new String[]{"extUserGroup"}),
+                    sUrlAfterLogin, Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})),
+                    Boolean.valueOf(getFirstParamValue(new String[]{"active"})), bGraphAPI,
                     this.getOrgId2(), con);
         } catch (Exception ex)
         {
@@ -515,17 +515,17 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         // A request that carries "active", or that has update=status, changes only the active
         // flag; all other fields and group mappings stay untouched.
-        if (getParameter(new String[]{"active"}) != null || "status".equals(getParameter(new String[]{"update"})))
+        if (getFirstParamValue(new String[]{"active"}) != null || "status".equals(getFirstParamValue(new String[]{"update"})))
         {
-            if (getParameter(new String[]{"active"}) != null)
+            if (getFirstParamValue(new String[]{"active"}) != null)
             {
-                bIsactive = Boolean.valueOf(getParameter(new String[]{"active"}));
+                bIsactive = Boolean.valueOf(getFirstParamValue(new String[]{"active"}));
             }
             else
             {
                 // Only the exact value "1" activates; any other status value deactivates, and a
                 // missing status parameter throws here.
-                bIsactive = getParameter(new String[]{"status"}).equals("1") ? true : false;
+                bIsactive = getFirstParamValue(new String[]{"status"}).equals("1") ? true : false;
             }
 
             try
@@ -544,7 +544,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         }
         else
         {
-            String sUrlAfterLogin = getParameter(new String[]{"urlafterlogin"});
+            String sUrlAfterLogin = getFirstParamValue(new String[]{"urlafterlogin"});
             if (!StringUtil.isNullOrEmpty(sUrlAfterLogin))
             {
                 sUrlAfterLogin = normalizeUrl(sUrlAfterLogin);
@@ -554,25 +554,25 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             // RestException from the sync aborts the request before any provider field is changed.
             OidcIdentityProv idpBeforeChange = dao.findByIdForOrg(nId, this.getOrgId2(), con);
             this.syncExternalGroups(ctxt, con, idpBeforeChange);
-            final Boolean bGraphAPI = Boolean.valueOf(getParameter(new String[]{"graphAPI"}));
+            final Boolean bGraphAPI = Boolean.valueOf(getFirstParamValue(new String[]{"graphAPI"}));
 
             try
             {
-                dao.update(getParameter(new String[]{"name"}), getParameter(new String[]{"authorizationUrl"}),
-                        getParameter(new String[]{"tokenUrl"}), getParameter(new String[]{"clientId"}),
-                        getParameter(new String[]{"clientSecret"}),
-                        getParameter(new String[]{"redirectUri"}),
-                        getParameter(new String[]{"authPrompt"}), getParameter(new String[]{"authScope"}) == null ? ".default" : getParameter(
+                dao.update(getFirstParamValue(new String[]{"name"}), getFirstParamValue(new String[]{"authorizationUrl"}),
+                        getFirstParamValue(new String[]{"tokenUrl"}), getFirstParamValue(new String[]{"clientId"}),
+                        getFirstParamValue(new String[]{"clientSecret"}),
+                        getFirstParamValue(new String[]{"redirectUri"}),
+                        getFirstParamValue(new String[]{"authPrompt"}), getFirstParamValue(new String[]{"authScope"}) == null ? ".default" : getFirstParamValue(
                         new String[]{"authScope"}),
-                        getParameter(new String[]{"claimIdentity"}) == null ? "upn" : getParameter(new String[]{"claimIdentity"}),
-                        getParameter(new String[]{"extUserGroup"}), sUrlAfterLogin,
-                        Boolean.valueOf(getParameter(new String[]{"onBoarding"})), bGraphAPI, nId, this.getOrgId2(), con);
+                        getFirstParamValue(new String[]{"claimIdentity"}) == null ? "upn" : getFirstParamValue(new String[]{"claimIdentity"}),
+                        getFirstParamValue(new String[]{"extUserGroup"}), sUrlAfterLogin,
+                        Boolean.valueOf(getFirstParamValue(new String[]{"onBoarding"})), bGraphAPI, nId, this.getOrgId2(), con);
 
                 GenericUserGroupRepository groupRepository = new GenericUserGroupRepository(ctxt,
                         this.getIdentityProvider());
                 // The auto group list is always rewritten: with the checkbox unchecked an empty
                 // array is saved, which clears all auto groups of this provider.
-                if (Boolean.parseBoolean(getParameter(new String[]{"autoGroupBox"})))
+                if (Boolean.parseBoolean(getFirstParamValue(new String[]{"autoGroupBox"})))
                 {
                     String[] groupIds = getParameterValues("autoGroupOIDC");
                     final Long[] autoGroupIds = new Long[groupIds.length];
@@ -622,7 +622,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         GenericUserGroupRepository genericUserGroupsDao = new GenericUserGroupRepository(
                 ctxt, this.getIdentityProvider());
 
-        Boolean bExtGroupsActivated = Boolean.valueOf(getParameter(new String[]{"externalGroupBox"}));
+        Boolean bExtGroupsActivated = Boolean.valueOf(getFirstParamValue(new String[]{"externalGroupBox"}));
         Logger.logTrace("External groups activated is '" + bExtGroupsActivated + "'");
 
         String[] groupExtNameArray;
@@ -793,7 +793,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
         if (isUsingRestDefaults())
         {
-            if (getUrlParamCount() == 1)
+            if (getPathParamCount() == 1)
             {
                 final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(ctxt, this.getIdentityProvider());
                 Long[] nIds;
@@ -805,8 +805,8 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                 } catch (final NumberFormatException e)
                 {
                     final String msg = "Could not convert parameter to numeric during an identity provider delete request.";
-                    Logger.logExceptionWithMessage(e, "The value for '" + getUrlParam(0) + "' is not numeric ("
-                            + getUrlParam(0) + "): " + e.getMessage());
+                    Logger.logExceptionWithMessage(e, "The value for '" + getPathParam(0) + "' is not numeric ("
+                            + getPathParam(0) + "): " + e.getMessage());
                     throw new ServiceException(400, msg);
                 }
                 // The client is allowed to specify multiple IDs to delete
@@ -824,12 +824,12 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             }
             else
             {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -838,7 +838,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     {
         // HTML is only built for a request with exactly one path part, the detail view of one
         // provider; otherwise there is no page.
-        if (getUrlParamCount() == 1)
+        if (getPathParamCount() == 1)
         {
             return buildConfigHtml();
         }
@@ -847,9 +847,9 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
 
     private final StringBuilder buildConfigHtml()
     {
-        final StringBuilder html = loadPattern("pattern/pattern_oidc_identityprov_details.html");
-        html.append(loadPattern("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
-        html.append(loadPattern("pattern/pattern_oidc_identityprov_test.html"));
+        final StringBuilder html = getPatternText("pattern/pattern_oidc_identityprov_details.html");
+        html.append(getPatternText("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
+        html.append(getPatternText("pattern/pattern_oidc_identityprov_test.html"));
         // The replacement map is taken from result, so this relies on the preceding GET having
         // filled result and autoGroups.
         final Map<String, String> idpMap = toReplacementMap(result);

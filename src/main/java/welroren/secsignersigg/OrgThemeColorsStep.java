@@ -25,7 +25,7 @@ public class OrgThemeColorsStep extends CustomThemeConfigPage {
 
     @Override
     public StringBuilder getPageTemplate() {
-        return loadTemplate("pattern/pattern_custom_colors.html");
+        return getPatternText("pattern/pattern_custom_colors.html");
     }
 
 }

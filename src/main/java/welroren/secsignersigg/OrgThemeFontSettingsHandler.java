@@ -27,8 +27,8 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     private final void updateOrgThemeFont(Long fontId, RequestContext secService, Connection dbConn) throws RestException {
         Long orgId = getOrgId2();
 
-        String fontName = getParameter("name");
-        String fontDesc = getParameter("description");
+        String fontName = getFirstParamValue("name");
+        String fontDesc = getFirstParamValue("description");
         OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, getSettings());
         OrgThemeFont fontData = new OrgThemeFont();
         fontData.setName2(fontName);
@@ -45,11 +45,11 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
             if (updatedItems == 0) {
                 throw itemNotFoundError("OrgThemeFont", (Object) fontId);
             } else if (updatedItems > 1) {
-                throw serverError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
+                throw internalError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
                                   "'. Must be exactly 1!");
             }
         } catch (ServiceException | SQLException | DatabaseException e) {
-            throw serverErrorWithCause("Cannot update org theme font", e);
+            throw internalError("Cannot update org theme font", e);
         }
         // Refresh org cache and org settings
         secService.getOrgContext(orgId).refreshCache(dbConn);
@@ -58,14 +58,14 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             Long fontId = getUrlParamLong(0);
             new OrgThemeFontService(secService, getSettings()).delete(fontId, getOrgId2(), dbConn);
             // Refresh org cache
             secService.getOrgContext(getOrgId2()).refreshCache(dbConn);
             return;
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 }

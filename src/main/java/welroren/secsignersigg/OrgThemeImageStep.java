@@ -30,8 +30,8 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
     private final void updateOrgThemeImage(final Long id, final RequestContext lc, final Connection cn)
             throws SecResultException {
         final Long orgId = getOrgId2();
-        final String name = getParameter("name");
-        final String description = getParameter("description");
+        final String name = getFirstParamValue("name");
+        final String description = getFirstParamValue("description");
         OrgThemeImageService imageSvc = new OrgThemeImageService(lc, getSettings());
         final OrgThemeImage orgThemeImage = new OrgThemeImage();
         orgThemeImage.setName2(name);
@@ -49,11 +49,11 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
             if (updated == 0) {
                 throw itemNotFoundError("OrgThemeImage", (Object) id);
             } else if (updated > 1) {
-                throw serverError("Updated " + updated + " entries in OrgThemeImage with ID '" + id
+                throw internalError("Updated " + updated + " entries in OrgThemeImage with ID '" + id
                         + "'. Must be exactly 1!");
             }
         } catch (SecSignerException | SQLException | BoException e) {
-            throw serverErrorWithCause("Cannot update org theme image", e);
+            throw internalError("Cannot update org theme image", e);
         }
 
         if (hasParameter("types")) {
@@ -62,7 +62,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
                 try {
                     orgConfigDao.updateImage(id, type, orgId, cn);
                 } catch (SecSignerException | SQLException e) {
-                    throw serverErrorWithCause("Cannot update type of org theme image", e);
+                    throw internalError("Cannot update type of org theme image", e);
                 }
             }
         }
@@ -74,14 +74,14 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
     @Override
     protected void doDelete(RequestContext requestContext, Connection cn)
             throws SecResultException, SecSignerException, SQLException {
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             Long id = getLongUrlParam(0);
 
             final OrgThemeImageService service = new OrgThemeImageService(requestContext, getSettings());
             service.delete(id, getOrgId2(), cn);
             requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 

@@ -30,7 +30,7 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
             OrgThemeImageService imgSvc = new OrgThemeImageService(requestContext, getSettings());
             Long logoId = imgSvc.create(logo.getName(), null, logo.getContent(), getOrgId2(), cn);
             result.put("orgthemeimageid", logoId);
-            String type = getParameter("type");
+            String type = getFirstParamValue("type");
             // The new image is linked to an org config slot only when "type" is a known logo type;
             // otherwise it is just stored.
             if (OrgThemeImageService.isLogoType(type)) {
@@ -43,7 +43,7 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
         // A single request may upload a logo and a font together; each is handled independently.
         DocumentContent font = request.getFile("font_file");
         if (font != null) {
-            String name = getParameter("fontValue");
+            String name = getFirstParamValue("fontValue");
             OrgThemeFontService svc = new OrgThemeFontService(requestContext, getSettings());
             Long fontId = svc.create(font.getName(), null, font.getContent(), name, getOrgId2(), cn);
             result.put("orgthemefontid", fontId);
@@ -56,8 +56,8 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
             throws SecResultException, SecSignerException, SQLException {
         // Expects exactly two URL parameters, "Font" or "Logo" followed by the ID; the type match
         // is case-sensitive.
-        if (getUrlParamCount() == 2) {
-            String type = getUrlParam(0);
+        if (getPathParamCount() == 2) {
+            String type = getPathParam(0);
             Long id = getLongUrlParam(1);
             if ("Font".equals(type)) {
                 OrgThemeFontService service = new OrgThemeFontService(requestContext, getSettings());
@@ -71,7 +71,7 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
                 throw unknownPostedValueError("type");
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 

@@ -24,9 +24,9 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
     @Override
     protected void doDelete(RequestContext requestContext, Connection cn)
             throws SecResultException, SecSignerException, SQLException {
-        if (getUrlParamCount() == 2) {
-            String type = getUrlParam(0);
-            String language = getUrlParam(1);
+        if (getPathParamCount() == 2) {
+            String type = getPathParam(0);
+            String language = getPathParam(1);
             boolean isMetaOrLink = false;
             // "meta" and "link" delete only texts with that key prefix; any other type deletes
             // every text that has neither prefix.
@@ -45,10 +45,10 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
                 }
             }
             orgTheme.resetTexts(cn);
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             requestContext.getOrgTheme(getOrgId2()).saveTexts(cn);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -67,8 +67,8 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
 
     @Override
     public StringBuilder getPageTemplate() {
-        return loadTemplate("pattern/pattern_custom_preview.html")
-                .append(loadTemplate("pattern/pattern_custom_texts.html"));
+        return getPatternText("pattern/pattern_custom_preview.html")
+                .append(getPatternText("pattern/pattern_custom_texts.html"));
     }
 
 }

@@ -65,7 +65,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
     {
         // Only the default REST URL parameter layout is accepted.
         if (!isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         Long portfolioId;
@@ -74,7 +74,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         // repeat the session secret, otherwise it is answered with 400.
         if (session instanceof ExternalSession) {
             ExternalSession extSession = (ExternalSession) session;
-            String secret = getParam("secret");
+            String secret = getFirstParamValue("secret");
             if (secret == null) {
                 throw new SecResultException("The secret of the external signature portal session must be sent as parameter 'secret'.", 400);
             }
@@ -86,11 +86,11 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             workflowStepId = extSession.getWorkflowStepId();
         }
         else {
-            portfolioId = getLongParam("Portfolio");
-            workflowStepId = getLongParam("WorkflowStep");
+            portfolioId = getParamLong("Portfolio");
+            workflowStepId = getParamLong("WorkflowStep");
         }
 
-        String purpose = getUrlParam(0);
+        String purpose = getPathParam(0);
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, connection);
         WorkflStepSigner signer = null;
         WorkflPfStep step = null;
@@ -100,7 +100,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         // step.
         if (SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered()) || workflowStepId == null) {
             signer = getDefaultSigner(context, connection);
-            accessType = getLongParam("Type");
+            accessType = getParamLong("Type");
         }
         else {
             step = getPortfolioStep(workflowStepId, context, connection);
@@ -136,7 +136,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         }
 
         // The Send parameter takes precedence if both Send and Verify are present.
-        if (hasAnyParameter(SEND_COMMAND)) {
+        if (hasAnyParam(SEND_COMMAND)) {
             // Send OTP: access type 2 is email, 3 is SMS
             if (accessType.intValue() == 2) {
                 sendOtpByEmail(portfolioId, workflowStepId, signer, context, connection);
@@ -149,14 +149,14 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                     + "' was specified as access type.", 500);
             }
         }
-        else if (hasAnyParameter(VERIFY_COMMAND)) {
+        else if (hasAnyParam(VERIFY_COMMAND)) {
             // Verify OTP
             if (otp == null) {
                 // Status 494 tells the client that verification was requested before any OTP was
                 // sent.
                 throw new SecResultException("Cannot verify OTP. No OTP sent to user.", 494);
             }
-            String enteredOtp = getParam("otp");
+            String enteredOtp = getFirstParamValue("otp");
             if (accessType.intValue() == 2) {
                 verifyOtpByEmail(portfolioId, workflowStepId, emailAddress, enteredOtp, context, connection);
             }
@@ -169,7 +169,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             }
         }
         else {
-            throw unknownParameterError();
+            throw unknownParameter();
         }
     }
 
@@ -288,7 +288,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         throws SQLException, SecResultException
     {
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, connection);
-        WorkflDocumentDao doctDao = new WorkflDocumentDao(context, getDbAdapter());
+        WorkflDocumentDao doctDao = new WorkflDocumentDao(context, getIdentityProvider());
         List<String> documentNames = null;
         try {
             List portfolioDocuments = doctDao.findByPortfolio(portfolio.getId3(), false, connection);
@@ -314,7 +314,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             throw new SecResultException("No phone number set to send the OTP.", 500);
         }
         String patternId;
-        String purpose = getUrlParam(0);
+        String purpose = getPathParam(0);
         if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
             patternId = SMS_PATTERN_ID_FOR_WORKFLOW_STEP_ACCESS;
         }
@@ -367,7 +367,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                 // 70-(27+6) = 37 characters are left for the placeholder values.
                 int totalFreeLength = SMS_LENGTH - (length + otpLength);
                 if (totalFreeLength < 0) {
-                    throw serverError(
+                    throw internalError(
                         "Cannot send OTP via SMS. The message with pattern id " + patternId
                             + " is to long. SMS message can have a length of " + SMS_LENGTH + " characters only.");
                 }
@@ -429,7 +429,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                 SecSignID secSignId = findSecSignId(session.getUserIdentity(), false, context, connection);
                 if (secSignId == null) {
                     Logger.logTrace("No SecSignId could be found for the given username " + session.getUserIdentity());
-                    throw serverError("Cannot send OTP via SMS");
+                    throw internalError("Cannot send OTP via SMS");
                 }
                 userIdId = secSignId.getUserIdId();
             }
@@ -503,7 +503,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
         throws SecResultException
     {
         // The purpose is read again from the URL, so it must match the one doPost checked.
-        String purpose = getUrlParam(0);
+        String purpose = getPathParam(0);
         if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
             session.setOtpForStepAccess(otp, portfolioId, workflowStepId);
         }
@@ -518,7 +518,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
     private final void recordVerifiedOtp(String otp, Long portfolioId, Long workflowStepId)
         throws SecResultException
     {
-        String purpose = getUrlParam(0);
+        String purpose = getPathParam(0);
         if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
             session.setOtpValueForStepAccess(otp, portfolioId, workflowStepId);
         }
@@ -532,6 +532,6 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }

@@ -34,7 +34,7 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
     protected void doGet(RequestContext context, final Connection connection)
         throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
         throws SQLException, SecResultException
     {
         if (!isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // Either parameter name is accepted for the password.
@@ -53,7 +53,7 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
         // session instead of the URL.
         if (session instanceof ExternalSession) {
             ExternalSession extSession = (ExternalSession) session;
-            String secret = getParam("secret");
+            String secret = getFirstParamValue("secret");
             if (secret == null) {
                 throw new SecResultException("The secret of the external signature portal session must be send as parameter 'secret'.", 400);
             }
@@ -65,8 +65,8 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
             workflowStepId = extSession.getWorkflowStepId();
         }
         else {
-            portfolioId = getLongParam("Portfolio");
-            workflowStepId = getLongParam("WorkflowStep");
+            portfolioId = getParamLong("Portfolio");
+            workflowStepId = getParamLong("WorkflowStep");
         }
 
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, connection);
@@ -81,11 +81,11 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
         // For ordered portfolios nothing is marked as requiring a password, but a correct password
         // still clears the signature approval flag.
         if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered())) {
-            if (hasAnyParameter("WorkflowStepAccess")) {
+            if (hasAnyParam("WorkflowStepAccess")) {
                 session.requiresPasswordForStepAccess(portfolio, step, context, connection);
                 purpose = 1;
             }
-            else if (hasAnyParameter("SignatureApproval")) {
+            else if (hasAnyParam("SignatureApproval")) {
                 session.requiresPasswordForSigApproval(portfolio, step, context, connection);
             }
             else {
@@ -93,7 +93,7 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
             }
         }
 
-        String ldapServerIdParam = getParam("ldapserverid");
+        String ldapServerIdParam = getFirstParamValue("ldapserverid");
         Long ldapServerId = StringUtil.isNullOrEmpty(ldapServerIdParam) ? null
             : Long.valueOf(ldapServerIdParam);
 
@@ -121,6 +121,6 @@ public class PasswordSignatureAuth extends WorkflowPortalBase
     protected void doDelete(RequestContext context, Connection connection)
         throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }

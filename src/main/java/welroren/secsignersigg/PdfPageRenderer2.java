@@ -27,7 +27,7 @@ public class PdfPageRenderer2 extends WorkflowPortalBase
 
         if(dataId == null)
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         if(page == null)
@@ -49,7 +49,7 @@ public class PdfPageRenderer2 extends WorkflowPortalBase
                     "Cannot render PDF document page number " + pageNumber + ". The document is not a PDF document.", 400);
             }
 
-            String scaleStr = getStringParameter(new String[] { "scale" });
+            String scaleStr = getFirstParamValue(new String[] { "scale" });
             if(StringUtil.isNullOrEmpty(scaleStr)) scaleStr = "1.0f";
 
             float scale = Float.parseFloat(scaleStr);
@@ -80,14 +80,14 @@ public class PdfPageRenderer2 extends WorkflowPortalBase
     protected void doPost(RequestContext context, Connection conn)
         throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection conn)
         throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 	@Override

@@ -35,7 +35,7 @@ public class PermalinkPage extends SignaturePageBase
             request.putSession(ServerSession.class, session);
         }
 
-        String permalinkString = getStringParameter("SPPermalink");
+        String permalinkString = getFirstParamValue("SPPermalink");
         Workflow permalinkWorkflow = new WorkflowService(request, getServices()).findTemplateByPermalink(permalinkString, db);
         // Remember the workflow of the permalink in the session
         ((StepSignerSession)session).setSignerId(permalinkWorkflow.getId());
@@ -63,7 +63,7 @@ public class PermalinkPage extends SignaturePageBase
     {
         if (matchesRequestCode("StartWorkflow"))
         {
-            String permalinkString = getStringParameter("SPPermalink");
+            String permalinkString = getFirstParamValue("SPPermalink");
             Workflow permalinkWorkflow = new WorkflowService(request, getServices()).findTemplateByPermalink(permalinkString, db);
 
             if(session == null)
@@ -119,7 +119,7 @@ public class PermalinkPage extends SignaturePageBase
                 }
                 else
                 {
-                    sigRequest = new CardRequest(getSessionUserId());
+                    sigRequest = new CardRequest(getSessionUserIdId());
                 }
 
                 List<String> wflActions = Arrays.asList("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow",
@@ -149,21 +149,21 @@ public class PermalinkPage extends SignaturePageBase
         }
         else if (matchesRequestCode("CreateOtp"))
         {
-            String email = getFirstParameter("emailaddress");
+            String email = getFirstParamValue("emailaddress");
             MailOtp.sendOtp(email, getMailConfig(), getSigningUserId(), request, db);
         }
         else if (matchesRequestCode("VerifyOtp"))
         {
              // Check if mail login was successful regarding the OTP
-            String otp = getFirstParameter("otp");
-            String email = getFirstParameter("emailaddress");
+            String otp = getFirstParamValue("otp");
+            String email = getFirstParamValue("emailaddress");
             MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, otp, getMailConfig(), getSigningUserId(), request, db);
             settings.put("valid", mailLoginResult.getApproved());
             settings.put("exists", mailLoginResult.getRegistered());
         }
         else
         {
-            throw unknownParameterError();
+            throw unknownParameter();
         }
     }
 
@@ -191,14 +191,14 @@ public class PermalinkPage extends SignaturePageBase
         includes.add("signatureportal/signatureportal_signature_external_template_processlist.html");
         includes.add("signatureportal/signatureportal_signature_external_permalink.html");
 
-        StringBuilder mainTemplate = loadTemplate("signatureportal/signatureportal_signature_spconfig.html");
-        mainTemplate.append(loadTemplate("signatureportal/signatureportal_signature_licenceinfo.html"));
+        StringBuilder mainTemplate = getPatternText("signatureportal/signatureportal_signature_spconfig.html");
+        mainTemplate.append(getPatternText("signatureportal/signatureportal_signature_licenceinfo.html"));
 
         for (String include : includes)
         {
             if (include != null)
             {
-                mainTemplate.append(loadTemplate(include));
+                mainTemplate.append(getPatternText(include));
             }
         }
 

@@ -31,7 +31,7 @@ public class PinAccountResource extends UserResource
 	{
 		if( isUsingRestDefaults() )
 		{
-			getPinAccountDetails( getUrlParamAsLong( 0 ), requestContext, conn );
+			getPinAccountDetails( getPathParamLong( 0 ), requestContext, conn );
 		}
 		else
 		{
@@ -50,8 +50,8 @@ public class PinAccountResource extends UserResource
 			// REST::POST /PINAccount/(id)/groups
 			// REST::POST /PINAccount/(id)/pin?pin=(p)
 
-			Long id = getUrlParamAsLong( 0 );
-			String action = getFirstParameter( new String[] { "update" } );
+			Long id = getPathParamLong( 0 );
+			String action = getFirstParamValue( new String[] { "update" } );
 			if( "status".equals( action ) )
 			{
 				updatePinAccountStatus( id, requestContext, conn );
@@ -63,7 +63,7 @@ public class PinAccountResource extends UserResource
 			else if( "pin".equals( action ) )
 			{
 				// Checks are done within
-				updatePinAccount( null, getFirstParameter( new String[] { "pin" } ), requestContext, conn );
+				updatePinAccount( null, getFirstParamValue( new String[] { "pin" } ), requestContext, conn );
 			}
 		}
 		else
@@ -85,7 +85,7 @@ public class PinAccountResource extends UserResource
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -104,7 +104,7 @@ public class PinAccountResource extends UserResource
 		long startTime = System.currentTimeMillis();
 		Map<String, Object> list = new LinkedHashMap<String, Object>();
 
-		String name = getFirstParameter( new String[] { "name" } );
+		String name = getFirstParamValue( new String[] { "name" } );
 		boolean hasName = StringUtil.isNotEmpty( name );
 		if( hasName )
 		{
@@ -120,7 +120,7 @@ public class PinAccountResource extends UserResource
 		}
 
 		Long status = null;
-		String statusStr = StringUtil.trimToNull( getFirstParameter( new String[] { "status" } ) );
+		String statusStr = StringUtil.trimToNull( getFirstParamValue( new String[] { "status" } ) );
 		if( statusStr != null )
 		{
 			// Long.decode also accepts hex or octal forms; a malformed value throws
@@ -152,7 +152,7 @@ public class PinAccountResource extends UserResource
 			}
 			catch( BoException e )
 			{
-				throw serverErrorWithCause( "Cannot set pattern condition for PIN pattern", e );
+				throw internalError( "Cannot set pattern condition for PIN pattern", e );
 			}
 		}
 
@@ -187,7 +187,7 @@ public class PinAccountResource extends UserResource
 			}
 			catch( BoException e )
 			{
-				throw serverErrorWithCause( "Cannot set pattern condition for PIN pattern", e );
+				throw internalError( "Cannot set pattern condition for PIN pattern", e );
 			}
 		}
 		
@@ -209,7 +209,7 @@ public class PinAccountResource extends UserResource
 			}
 			catch( BoException e )
 			{
-				throw serverErrorWithCause( "Cannot set pattern condition for PIN pattern", e );
+				throw internalError( "Cannot set pattern condition for PIN pattern", e );
 			}
 		}
 
@@ -413,13 +413,13 @@ public class PinAccountResource extends UserResource
 
 		try
 		{
-			String name = getFirstParameter( new String[] { "name" } );
-			String pin = getFirstParameter( new String[] { "pin" } );
+			String name = getFirstParamValue( new String[] { "name" } );
+			String pin = getFirstParamValue( new String[] { "pin" } );
 
 			Long orgId = getOrgId2();
 
 			UserId userId = new UserId();
-			userId.setId( getSessionUserId() );
+			userId.setId( getSessionUserIdId() );
 
 			ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
 			reqCreateAccount.setAccount( name );
@@ -457,7 +457,7 @@ public class PinAccountResource extends UserResource
 			{
 				// update account
 				PinAccountService service = new PinAccountService( requestContext, getSettings() );
-				Long id = getUrlParamAsLong( 0 );
+				Long id = getPathParamLong( 0 );
 
 				// A PIN change happens only when the request has a JSON body and a non-empty new
 				// PIN; otherwise the call does nothing.
@@ -499,8 +499,8 @@ public class PinAccountResource extends UserResource
 
 		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
 
-		int status = Integer.parseInt( getFirstParameter( new String[] { "status" } ) );
-		String justification = StringUtil.nonNullOrEmpty( getFirstParameter( new String[] { "justification" } ) );
+		int status = Integer.parseInt( getFirstParamValue( new String[] { "status" } ) );
+		String justification = StringUtil.nonNullOrEmpty( getFirstParamValue( new String[] { "justification" } ) );
 
 		Logger.logInfo( "Update user status for pin account  '" + pin.getExtAccountName() + "' to "
 				+ UserStatus.getUserStatusAsString( status ) + "." );
@@ -589,7 +589,7 @@ public class PinAccountResource extends UserResource
 			if( refs == 0 )
 			{
 				// Not found something to delete
-				throw itemNotFoundError( "Pin", pinId );
+				throw notFound( "Pin", pinId );
 			}
 			else if( refs > 1 )
 			{
@@ -608,7 +608,7 @@ public class PinAccountResource extends UserResource
 			}
 			catch( BoException e )
 			{
-				throw serverErrorWithCause( "Could not delete the UserID belonging to the removed PIN with ID '" + pinId + "'", e );
+				throw internalError( "Could not delete the UserID belonging to the removed PIN with ID '" + pinId + "'", e );
 			}
 		}
 	}

@@ -53,11 +53,11 @@ public class PortalFolderStep extends AbstractPortalStep {
             // URL; otherwise it comes from the "parentid" parameter.
             if (!isHomeFolderSelected()) {
                 Long parent = getLongUrlParam(0);
-                String name = getParameter("name");
+                String name = getFirstParamValue("name");
                 folderService.createFolder(getUserKey(), name, parent, p);
             }
         } else {
-            String name = getParameter("name");
+            String name = getFirstParamValue("name");
             Long parent = getLongParameter("parentid");
             folderService.createFolder(getUserKey(), name, parent, p);
         }
@@ -78,7 +78,7 @@ public class PortalFolderStep extends AbstractPortalStep {
 
     @Override
     public StringBuilder getPageTemplate() {
-        return loadTemplate("pattern/portal/pattern_folder.html");
+        return getPatternText("pattern/portal/pattern_folder.html");
     }
 
 }

@@ -123,7 +123,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final PortfolioService portfolioService = requestContext.getPortfolioService();
             if (SoapUtils.isExactlyTrue(hasFlag("trash"))) {
                 this.result = portfolioService.getPortfolioDetails(
-                        getSessionUserId(), filterKeys);
+                        getSessionUserIdId(), filterKeys);
             } else {
                 this.result = portfolioService.getSearchResults(filterKeys);
             }
@@ -139,10 +139,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 this.result = dispatchAction(
                     downloadprotocol, getRequestParams(), requestContext, connection);
             } else {
-                final String creatorid = getStringParam("Creator");
-                String signerid = getStringParam("Signer");
+                final String creatorid = getFirstParamValue("Creator");
+                String signerid = getFirstParamValue("Signer");
                 if (signerid == null) {
-                    signerid = getStringParam("User");
+                    signerid = getFirstParamValue("User");
                 }
                 final Set<KeyValue<?>> filterKeys = collectFilterKeys();
 
@@ -160,7 +160,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 } else {
                     // handover of a remote signed document
-                    final String signatureId = getStringParam(
+                    final String signatureId = getFirstParamValue(
                         "SignatureProcess");
                     if (signatureId != null) {
                         this.result = checkRemoteSignProcess(
@@ -192,7 +192,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             filterKeys.add(new KeyValue<>("WorkflPfStatusId", statusId));
         }
 
-        final String workflowName = getStringParam("WorkflowName");
+        final String workflowName = getFirstParamValue("WorkflowName");
         if (workflowName != null) {
             filterKeys.add(new KeyValue<>("WorkflowName", workflowName));
         }
@@ -340,7 +340,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             portfolioId = resolveFlagId(responseType);
             portfolio = requestContext.getPortfolioService()
                 .loadPortfolio(portfolioId, false);
-            final WorkflPfStepDao stepDao = new WorkflPfStepDao(requestContext, getDbAdapter());
+            final WorkflPfStepDao stepDao = new WorkflPfStepDao(requestContext, getIdentityProvider());
             WorkflPfStep workflPfStep = null;
             if (portfolio.getCurrentStep() != null) {
                 workflPfStep = portfolio.getCurrentStep();
@@ -445,9 +445,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 portfolioId, currentStepId3, approvalId2, requestContext, connection);
 
         case "Finish":
-            final String isLast = getStringParam(responseType);
+            final String isLast = getFirstParamValue(responseType);
             portfolioId = resolveFlagId(responseType);
-            final String stepIdStr = getStringParam("WorkflowStep");
+            final String stepIdStr = getFirstParamValue("WorkflowStep");
             final Long stepId = stepIdStr != null ? Long.valueOf(stepIdStr) : null;
             return finishPortfolio(
                 portfolioId, stepId, isLast, requestContext, connection);
@@ -579,7 +579,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 false, true,
                 requestContext, connection);
 
-            final WorkflApprovDataDao approvalDao = new WorkflApprovDataDao(requestContext, getDbAdapter());
+            final WorkflApprovDataDao approvalDao = new WorkflApprovDataDao(requestContext, getIdentityProvider());
             final WorkflApprovData model = new WorkflApprovData();
             model.setWorkflPfApprovalId(approvalId);
             final List<WorkflApprovData> approvalList = approvalDao.findByExample(model, connection);
@@ -771,14 +771,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         final WorkflPortfolio portfolio = getPortfolioWithFlag(portfolioId, false, requestContext, sqlConn);
-        final Long userId = getSessionUserId();
+        final Long userId = getSessionUserIdId();
         if (userId == null && !(this.session instanceof ExternalSession)) {
             throw newError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
 
         Logger.logInfo("Process portfolio with ID '" + portfolio.getId()
             + "' with session user '" + this.session.getUserDisplayName()
-            + "' with useridid '" + getSessionUserId() + "'");
+            + "' with useridid '" + getSessionUserIdId() + "'");
         checkPortfolioStateAllowed(portfolio, 6, 7);
         // For sure, we do not want to sign the portfolio if it is currently waiting for approval!
         if (portfolio.getPortfolioState().equals(47)) {
@@ -807,7 +807,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         if (validateFormsForStep(getRequestParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
-            if (getParamValue("invalidated") != null) {
+            if (getFirstParamValue("invalidated") != null) {
                 if (requestContext.getPortfolioStateService().needsInvalidationApproval(portfolio)) {
                     result.put("invalidation_needs_approval", Boolean.TRUE);
                 } else if (!requestContext.getPortfolioStateService().isTerminated(portfolio)) {
@@ -873,7 +873,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         try {
-            final String createTsp = getParamValue("createtsp");
+            final String createTsp = getFirstParamValue("createtsp");
             boolean includeTimestampToken = SoapUtils.isExactlyTrue(configuration.getCreateTsp());
             if (createTsp != null) {
                 includeTimestampToken = Boolean.parseBoolean(createTsp);
@@ -886,7 +886,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final Integer chosenType = getIntParam("chosenactiontype");
             if (chosenType != null) {
                 if (chosenType.intValue() == 26) {
-                    new WorkflPfStepDao(requestContext, getDbAdapter())
+                    new WorkflPfStepDao(requestContext, getIdentityProvider())
                             .saveStepAction(step, Long.valueOf(chosenType.longValue()), sqlConn);
                 }
 
@@ -897,9 +897,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 stepActionType = chosenType.intValue();
             }
 
-            Long softsignunit = getLongParam("softsignunit");
-            if (hasParam("sealcertid")) {
-                softsignunit = getLongParam("sealcertid");
+            Long softsignunit = getParamLong("softsignunit");
+            if (hasParameter("sealcertid")) {
+                softsignunit = getParamLong("sealcertid");
             }
 
             final boolean isSeal = SoapUtils.isExactlyTrue(configuration.getAllowSecSignerCert()) &&
@@ -1001,7 +1001,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return;
 		}
 		try {
-			final List<SignedDocumentTo> signedDocumentTos = new UploadDocRequestDao(context, getDaoSession())
+			final List<SignedDocumentTo> signedDocumentTos = new UploadDocRequestDao(context, getIdentityProvider())
 					.findByPortfolioStep(workflowPortfolio.getId(), workflowStep.getId(), conn);
 			if (CollectionUtils.isNotEmpty(signedDocumentTos)) {
 				for (final SignedDocumentTo signedDocumentTo : signedDocumentTos) {
@@ -1225,7 +1225,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	protected void updateStep(final WorkflPfStep workflowStep, final Map<String, Object> stepParam,
 			final RequestContext context, final Connection conn) throws SecSignerException {
-		final PortfolioStepDao stepDao = new PortfolioStepDao(context, getDaoSession());
+		final PortfolioStepDao stepDao = new PortfolioStepDao(context, getIdentityProvider());
 		
 		final WorkflPfStep updMaskStep = new WorkflPfStep();
 		// Every update of the step sets the start date to now and records the current user as
@@ -1237,8 +1237,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		Long oldActionId;
 		boolean replaceAction = false;
-		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getDaoSession());
-		final WorkflActionDao wflActionDao = new WorkflActionDao(context, getDaoSession());
+		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
+		final WorkflActionDao wflActionDao = new WorkflActionDao(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
 		try {
@@ -1313,12 +1313,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Long actionTypeId;
 		Long oldAccessTypeId;
 		
-		final PortfolioStepDao stepDao = new PortfolioStepDao(context, getDaoSession());
+		final PortfolioStepDao stepDao = new PortfolioStepDao(context, getIdentityProvider());
 		final WorkflPfStep updMaskStep = new WorkflPfStep();
 		final WorkflPfStep selectMaskStep = new WorkflPfStep();
 		selectMaskStep.setId(workflPfStep.getId());
 		
-		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getDaoSession());
+		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
 		try {
 			actionTypeId = wflDao.getActionTypeId(workflPfStep.getWorkflowActionId(), conn);
 			oldAccessTypeId = wflDao.getAccessTypeId(workflPfStep.getWorkflowActionId(), conn);
@@ -1335,7 +1335,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (oldAccessTypeId.intValue() != 1) {
 				try {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getDaoSession());
+					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't delete the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1390,7 +1390,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// access IDs are filled only when it changes.
 				if (!oldAccessTypeId.equals(newAccessTypeId)) {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getDaoSession());
+					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't update the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1418,7 +1418,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// Contact details are written to every signer of this step, matched by step ID only.
 			if (modifySigApprov) {
-				final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getDaoSession());
+				final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
@@ -1485,7 +1485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
-			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getDaoSession());
+			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
 			try {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
@@ -1532,7 +1532,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				//Store external user if changed
 				if (SignerTypeChecks.isExternalSigner(newSignerMask)) {
 					boolean anonymizeUsers = workflowConf.isAnonymizeExternalUser();
-					ExternalUserDao externalUserDao = new ExternalUserDao(context, getDaoSession());
+					ExternalUserDao externalUserDao = new ExternalUserDao(context, getIdentityProvider());
 					externalUserDao.saveExternalUser(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerLastName(), newSignerMask.getSignerFirstName(),
 													 newSignerMask.getSignerTitle(), newSignerMask.getMailLanguage(), anonymizeUsers, orgId, conn);
 				}
@@ -1558,7 +1558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigPositions(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SecResultException {
-		final WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(context, getDaoSession());
+		final WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
@@ -1728,7 +1728,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		@SuppressWarnings("unchecked")
 		final List<Map<String,Object>> listOfGrants = MapHelper.getMapList(parameters, "docrestrictions");
 
-		final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(context, getDbAdapter());
+		final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(context, getIdentityProvider());
 		WorkflPfDocAccess where = null;
 		Map<String,Object> mapdocaccess = null;
 
@@ -1814,12 +1814,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		 * If the access parameter is missing, the workflow action is replaced by one with access type 1.
 		 */
 
-		final PortfolioStepDao portfolioStepDao = new PortfolioStepDao(context, getDbAdapter());
+		final PortfolioStepDao portfolioStepDao = new PortfolioStepDao(context, getIdentityProvider());
 		final WorkflPfStep portfolioStep = new WorkflPfStep();
 		final WorkflPfStep pfStepCriteria = new WorkflPfStep();
 		pfStepCriteria.setId(step.getId());
 
-		final WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(context, getDbAdapter());
+		final WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(context, getIdentityProvider());
 		Long currentAction = null;
 		try {
 			// This may return null when the step's action has no access type. The "auth" branch
@@ -1881,7 +1881,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// handle.
 					if (!currentAction.equals(newAction)) {
 						final Long currentActionId = step.getWorkflowActionId();
-						final StepSignerResolver workflowActionDao = new StepSignerResolver(context, getDbAdapter());
+						final StepSignerResolver workflowActionDao = new StepSignerResolver(context, getIdentityProvider());
 
 						// Only an action with a single option can be replaced. Copying an action
 						// with several alternatives and deleting the old one would drop the other
@@ -1923,7 +1923,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 
 				if (changedAuth) {
-					final WorkflowPfStepSignerDao portfolioStepSignerDao = new WorkflowPfStepSignerDao(context, getDbAdapter());
+					final WorkflowPfStepSignerDao portfolioStepSignerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 
 					// This updates every signer row of the step. Only the phone and mail fields
 					// set above are written.
@@ -1951,7 +1951,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				if (currentAction.intValue() != 1) {
 					final Long actionIdToCopy = step.getWorkflowActionId();
 					try {
-						final StepSignerResolver workflowActionDao = new StepSignerResolver(context, getDbAdapter());
+						final StepSignerResolver workflowActionDao = new StepSignerResolver(context, getIdentityProvider());
 						if (wflActionOptionDao.hasMultipleOptions(actionIdToCopy, con)) {
 							throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because "
 							                         + "it contains multiple alternative options and not just one.");
@@ -2010,7 +2010,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final boolean allowOwnSignerSessionOnly = true;
 		final boolean allowDeletedPortfolios = false;
 
-		final Long userId = getSessionUserId();
+		final Long userId = getSessionUserIdId();
 
 		// Without a session user ID only signer sessions may finish a portfolio.
 		if (userId == null && !(session instanceof PortfolioSignerDefaults)) {
@@ -2056,10 +2056,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				indexUser = pss.getSecretHash();
 			}
 			else {
-				indexUser = getSessionUserId();
+				indexUser = getSessionUserIdId();
 			}
 
-			final PortfolioStepDao portfolioStepDao = new PortfolioStepDao(context, getDbAdapter());
+			final PortfolioStepDao portfolioStepDao = new PortfolioStepDao(context, getIdentityProvider());
 			portfolioStepDao.markProcessed(processStepId, indexUser, con);
 
 			final WorkflowPlainTask changeList = new WorkflowPlainTask(portfolio, 11, null);
@@ -2134,13 +2134,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		checkPortfolioState(portfolio, APPROVAL_ACTION_TYPES, new int[] { 7 });
 
-		final Long userId = getSessionUserId();
+		final Long userId = getSessionUserIdId();
 		if (userId == null) {
 			throw errorOf("Session userid is null. Cannot sign and finish portfolio with ID '" + id + "'.");
 		}
 
 		// Query the workflow portfolio steps and pick the first portfolio step.
-		final PortfolioStepDao portfolioStepDao = new PortfolioStepDao(context, getDbAdapter());
+		final PortfolioStepDao portfolioStepDao = new PortfolioStepDao(context, getIdentityProvider());
 
 		final List<WorkflPfStep> pSteps = portfolioStepDao.findByPortfolio(portfolio.getId(), con);
 
@@ -2169,7 +2169,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final int resolveWorkflowAction(final WorkflPortfolio portfolio, final WorkflowConf config) throws RestException {
 		// The action type is read first from "action" or "workflowaction", then from the URL. A
 		// non-numeric value throws NumberFormatException.
-		String wActionS = getFirstParameter(new String[] { "action", "workflowaction" });
+		String wActionS = getFirstParamValue(new String[] { "action", "workflowaction" });
 		if (StringUtil.isNullOrEmpty(wActionS) == true) {
 			wActionS = getUrlParameter("WorkflowAction");
 			if (StringUtil.isNullOrEmpty(wActionS) == true) {
@@ -2268,7 +2268,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				continue;
 			}
 
-			final PortfolioStepDao pDao = new PortfolioStepDao(context, getDbAdapter());
+			final PortfolioStepDao pDao = new PortfolioStepDao(context, getIdentityProvider());
 
 			final WorkflPfStep where = new WorkflPfStep();
 			where.setId(step.getId());
@@ -2286,7 +2286,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				bStep.setWorkflowIndex2(pss.getSecretHash());
 			}
 			else {
-				bStep.setWorkflowIndex2(getSessionUserId());
+				bStep.setWorkflowIndex2(getSessionUserIdId());
 			}
 
 			//Set the date that the workflow portfolio step was processed.
@@ -2389,7 +2389,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// notification for uploads is skipped.
 				if (taskType != 31) {
 					try {
-						final WorkflPfUploadDocDao pufDao = new WorkflPfUploadDocDao(context, getDbAdapter());
+						final WorkflPfUploadDocDao pufDao = new WorkflPfUploadDocDao(context, getIdentityProvider());
 
 						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
 							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
@@ -2463,7 +2463,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                                            SQLException,
 	                                                                            RestException {
 
-		final DocumentDao docDao = new DocumentDao(context, getDbAdapter());
+		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
 
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, context, con);
 
@@ -2599,8 +2599,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
-		final DocumentDao docDao = new DocumentDao(context, getDbAdapter());
-		final RevsnDocDao revDao = new RevsnDocDao(context, getDbAdapter());
+		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
 
@@ -2663,7 +2663,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
-        		final PortfolioStepDao wflPfStepDao = new PortfolioStepDao(context, getDbAdapter());
+        		final PortfolioStepDao wflPfStepDao = new PortfolioStepDao(context, getIdentityProvider());
         		final List<WorkflPfStep> steps = wflPfStepDao.findByPortfolio(portfolio.getId(), con);
         		// An empty step list here means the just-finished portfolio has lost its steps,
         		// and the method fails.
@@ -2879,7 +2879,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 dao.save(revsnDoc, conn);
             } catch (Exception e) {
                 Logger.logException(e);
-                throw serverErrorWithCause("Cannot store document with name '" + revsnDoc.getDocumentName() + "' in revision table.", e);
+                throw internalError("Cannot store document with name '" + revsnDoc.getDocumentName() + "' in revision table.", e);
             }
         }
 
@@ -2898,7 +2898,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private void mapStepIds(WorkflPortfolio portfolio, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
         if (portfolio == null || portfolio.getId3() == null)
-            throw serverError("Cannot add back the workflow portfolio. The ID of given portfolio is null.");
+            throw internalError("Cannot add back the workflow portfolio. The ID of given portfolio is null.");
 
         checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio", false, true, context, conn);
 
@@ -2907,14 +2907,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<Integer> statuses = historyService.findOldStatuses(portfolio.getId3(), conn);
 
         if (CollectionUtils.isEmpty(statuses))
-            throw serverError("Cannot add back the workflow portfolio. The list of all portfolio status is empty or null.");
+            throw internalError("Cannot add back the workflow portfolio. The list of all portfolio status is empty or null.");
         else if (statuses.size() == 1) {
             if (WorkflPfStatusDao.isDeleted(statuses.get(0)))
-                throw serverError("Cannot add back the workflow portfolio. The portfolio has just the state of being deleted. Cannot get the status before deletion.");
+                throw internalError("Cannot add back the workflow portfolio. The portfolio has just the state of being deleted. Cannot get the status before deletion.");
             else
-                throw serverError("Cannot add back the workflow portfolio. The portfolio was not deleted.");
+                throw internalError("Cannot add back the workflow portfolio. The portfolio was not deleted.");
         } else if (!WorkflPfStatusDao.isDeleted(statuses.get(0))) {
-            throw serverError("Cannot add back the workflow portfolio. The portfolio was not deleted.");
+            throw internalError("Cannot add back the workflow portfolio. The portfolio was not deleted.");
         }
 
         // The portfolio was deleted and we have the status before the deletion, so restore it.
@@ -2943,7 +2943,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     private void cancelPortfolio(WorkflPortfolio portfolio, boolean soft, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
 
         if (portfolio == null || portfolio.getId3() == null)
-            throw serverError("Cannot cancel the workflow portfolio. The ID of given portfolio is null.");
+            throw internalError("Cannot cancel the workflow portfolio. The ID of given portfolio is null.");
 
         //Verify if the operation is allowed.
         boolean isList = false;
@@ -2954,11 +2954,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.cancelWorkflow", isList, allowFreePin, context, conn);
 
         //Get user session ID.
-        Long userId = getSessionUserId();
+        Long userId = getSessionUserIdId();
 
         //If the session user is missing and it is not an external session, throw an Exception.
         if (userId == null && !(session instanceof ExternalSession)) {
-            throw serverError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+            throw internalError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
 
         if (soft) {
@@ -2998,7 +2998,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         //Get the declineReason to put this into the task of setStatus.
-        String declineReason = getParameterValue(new String[]{"declinereasonfromsigner", "declinereasonfromstarter"});
+        String declineReason = getFirstParamValue(new String[]{"declinereasonfromsigner", "declinereasonfromstarter"});
 
         // Delete the portfolio or cancel its workflow.
         if (soft) {
@@ -3030,7 +3030,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             annotationOptions.setId((Long) null);
             dao.saveAssignment(annotationOptions, null, portfolioId, null, connection);
         } catch (BoException e) {
-            throw serverErrorWithCause("Cannot insert annotation options for portfolio ID '" + portfolioId + "' and signature annotation ID '" + signatureAnnotationId + "'.", e);
+            throw internalError("Cannot insert annotation options for portfolio ID '" + portfolioId + "' and signature annotation ID '" + signatureAnnotationId + "'.", e);
         }
     }
 
@@ -3040,9 +3040,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return an empty map.
      */
     private Map<String, Object> updateAnnotationOptions(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-        Long portfolioId = getLongParam(1);
-        Long workflowStepId = getLongParam(3);
-        Long signatureAnnotationId = getLongParam(5);
+        Long portfolioId = getPathParamLong(1);
+        Long workflowStepId = getPathParamLong(3);
+        Long signatureAnnotationId = getPathParamLong(5);
 
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
@@ -3062,7 +3062,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
 
-        if (getParameterValue(new String[]{"showname"}) == null) {
+        if (getFirstParamValue(new String[]{"showname"}) == null) {
             // Skip update
 
             Logger.logTrace("Given portfolio-wide annotation settings are null.");
@@ -3072,10 +3072,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Get the new annotation settings.
-        boolean showName = Boolean.parseBoolean(getParameterValue(new String[]{"showname"}));
-        boolean showDate = Boolean.parseBoolean(getParameterValue(new String[]{"showdate"}));
-        boolean showReason = Boolean.parseBoolean(getParameterValue(new String[]{"showreason"}));
-        String reason = getParameterValue(new String[]{"reason"});
+        boolean showName = Boolean.parseBoolean(getFirstParamValue(new String[]{"showname"}));
+        boolean showDate = Boolean.parseBoolean(getFirstParamValue(new String[]{"showdate"}));
+        boolean showReason = Boolean.parseBoolean(getFirstParamValue(new String[]{"showreason"}));
+        String reason = getFirstParamValue(new String[]{"reason"});
 
         WfPfAnnotOptions currentAnnotationData = new WfPfAnnotOptions();
         currentAnnotationData.setSigAnnotationID(signatureAnnotationId);
@@ -3088,7 +3088,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Store the new settings.
             dao.saveAssignment(currentAnnotationData, null, portfolioId, null, connection);
         } catch (BoException e) {
-            throw serverErrorWithCause("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature annotation ID '" + signatureAnnotationId + "'.", e);
+            throw internalError("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature annotation ID '" + signatureAnnotationId + "'.", e);
         }
 
         return new HashMap<>();
@@ -3100,8 +3100,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the annotation options.
      */
     private Map<String, Object> getAnnotationOptions(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-        Long portfolioId = getLongParam(1);
-        Long signatureAnnotationId = getLongParam(3);
+        Long portfolioId = getPathParamLong(1);
+        Long signatureAnnotationId = getPathParamLong(3);
 
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
@@ -3166,7 +3166,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     private Map<String, Object> getPortfolioDetails(Long portfolioId, Long workflowstepId, RequestContext context, Connection conn) throws SQLException, SecResultException, SecSignerException {
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, conn);
 
-        Long userId = getSessionUserId();
+        Long userId = getSessionUserIdId();
         boolean isPortfolioOwner = portfolio.isOwner(userId) || !isPortfolioMember(portfolio, userId, context, conn);
 
         boolean checkAccess = true;
@@ -3289,7 +3289,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } else {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
 
-            if (isStepAccessible(portfolio, getSessionUserId(), pfStep, context, conn)) {
+            if (isStepAccessible(portfolio, getSessionUserIdId(), pfStep, context, conn)) {
                 // Check workflow step access before returning step details.
                 Logger.logTrace("Check workflow step access for portfolio with ID '" + portfolioId + "' and current process workflow step with ID '" + pfStep.getId3() + "'.");
                 if (session.requiresOtpForStepAccess(portfolio, pfStep, context, conn)) {
@@ -3331,12 +3331,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> dataMap = new LinkedHashMap<>(portfolioToMap(portfolio));
 		WorkflowConf workflowConf = loadWorkflowConf(getConfigIds(), context, connection);
 		WorkflProtConf protocolConf = loadProtocolConf(getConfigIds(), context, connection);
-		boolean isStarter = portfolio.isStarter(getSessionUserId());
+		boolean isStarter = portfolio.isStarter(getSessionUserIdId());
 		// A starter counts as manager and observer too, so later checks on isManager or isObserver
 		// also admit the starter.
-		boolean isManager = isStarter || isPortfolioMember(portfolio, getSessionUserId(), context, connection);
+		boolean isManager = isStarter || isPortfolioMember(portfolio, getSessionUserIdId(), context, connection);
 		boolean isObserver = isStarter || isManager
-				|| isPortfolioVisible(portfolio, getSessionUserId(), context, connection);
+				|| isPortfolioVisible(portfolio, getSessionUserIdId(), context, connection);
 		boolean isSigner = false;
 		boolean isExternalSession = ServerSession.isExternalSession(session);
 		boolean signerAreOrdered = SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered());
@@ -3350,7 +3350,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (stepId != null) {
 			step = getPortfolioStep(stepId, context, connection);
 			stepSigner = findSigner(portfolio, step, true, context, connection);
-			isSigner = isStepAccessible(portfolio, getSessionUserId(), step, context, connection);
+			isSigner = isStepAccessible(portfolio, getSessionUserIdId(), step, context, connection);
 			actionType = new WflActionOptionDao(context, null)
 					.getActionTypeId(step.getWorkflowActionId(), connection).intValue();
 		} else if (signerAreOrdered) {
@@ -3374,7 +3374,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// An explicit request parameter takes precedence over the setting. Any value other than
 		// "true" (case-insensitive) disables replacement, and the default is true.
 		if (hasAnyParameter(new String[] { "ReplaceUnsafeFilenameChars" })) {
-			replaceUnsafeChars = Boolean.parseBoolean(getParameterValue("ReplaceUnsafeFilenameChars"));
+			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
 		} else if (isSettingEnabled("ReplaceUnsafeFilenameChars")) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
 					"ReplaceUnsafeFilenameChars" }));
@@ -3922,7 +3922,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (SoapUtils.isTrue(wpfs.getProcessed()))
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
 
-		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getDbContext());
+		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getIdentityProvider());
 		boolean isCurrentStep = portfolio.getCurrentStepId().equals(wpfs.getId());
 		boolean isLastStep = wpsDao.isLastPendingStep(wpfs, con);
 		
@@ -4029,17 +4029,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		else {
 			// The old status is reported only when no step id is given.
-			ret.put("oldstatus", new WorkflowHistoryService(rc, getDbContext()).getOldStatus(portfolio.getId(), con));
+			ret.put("oldstatus", new WorkflowHistoryService(rc, getIdentityProvider()).getOldStatus(portfolio.getId(), con));
 		}
 
-		List<WorkflPfStep> steps = new WorkflPfStepDao(rc, getDbContext()).getProcessedSteps(portfolio.getId(), con);
+		List<WorkflPfStep> steps = new WorkflPfStepDao(rc, getIdentityProvider()).getProcessedSteps(portfolio.getId(), con);
 
 		Map<String, Object> stepsResult = new LinkedHashMap<>();
 		ret.put("steps", stepsResult);
 		
 		if (!steps.isEmpty()) {
-			UploadDocRequestDao uplDao = new UploadDocRequestDao(rc, getDbContext());
-			WorkflowHistoryService wfhService = new WorkflowHistoryService(rc, getDbContext());
+			UploadDocRequestDao uplDao = new UploadDocRequestDao(rc, getIdentityProvider());
+			WorkflowHistoryService wfhService = new WorkflowHistoryService(rc, getIdentityProvider());
 			for (WorkflPfStep wpfs : steps) {
 				Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + wpfs.getId() + "' for workflow with ID '" + wpfs.getWorkflowId() + "'.");
 				Map<String, Object> stepResult = getStepInfo(wpfs, portfolio, rc, con);
@@ -4141,7 +4141,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// if it is not found, the session's default account for the provider type is used.
 				Long remSigAccId = MapHelper.getLong(params, new String[] { "remsigaccountid" });
 				if (remSigAccId != null) {
-					remSigAcc = new RemSigProvAccntBo(rc, getDbContext()).load(remSigAccId, orgId, con);
+					remSigAcc = new RemSigProvAccntBo(rc, getIdentityProvider()).load(remSigAccId, orgId, con);
 				}
 				
 				if (remSigAcc == null) {
@@ -4197,7 +4197,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		protected List<SignatureDocument> prepareSignatureDocuments(WorkflPortfolio wfpf, WorkflPfStep wpfs, WorkflowCollection collection, boolean invited, int actionTypeId, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
 			List<SignatureDocument> result = new LinkedList<SignatureDocument>();
 			
-			List<WorkflDocument> wfDocs = new WorkflDocumentDao(rc, getDbContext()).getDocuments(wfpf.getId(), true, con);
+			List<WorkflDocument> wfDocs = new WorkflDocumentDao(rc, getIdentityProvider()).getDocuments(wfpf.getId(), true, con);
 			if (CollectionUtils.isEmpty(wfDocs)) {
 				throw new SecResultException("Cannot create remote signature process. Portfolio with ID '" + wfpf.getId() + "' does not contain any documents.", 500);
 			}
@@ -4535,7 +4535,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Long userId = getUserId();
         logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userId + "'");
-        WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getDbAdapter());
+        WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
         List<WorkflDocument> wflDocuments = wflDocumentDao.findOrderedByPortfolio(portfolio.getId(), true,
                 true, dbConn);
 
@@ -4619,7 +4619,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         resultMap.put("workflowstepid", step.getId());
         logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process for signature process ID " + sigProcessId + ".");
-        SecSignatureService sigService = new SecSignatureService(ctx, getDbAdapter());
+        SecSignatureService sigService = new SecSignatureService(ctx, getIdentityProvider());
 
         int sigLevel;
         sigLevel = WorkflActionTypeDao.getSignatureLevel(actionTypeSequenceNo);
@@ -4655,7 +4655,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             signUnitId = qualifiedSignUnitId;
         } else if (WorkflActionTypeDao.isAdvancedSignature(actionTypeSequenceNo)) {
             //check for local softkeys
-            SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getDbAdapter());
+            SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
             List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId(), dbConn);
             if (CollectionUtils.isEmpty(softSignUnits)) {
                 throw new SecResultException("Cannot sign the portfolio. Workflow action type is '" + actionTypeSequenceNo +
@@ -4836,7 +4836,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         getSignatureService().saveSignatureProcess(sigProcessId, sigProcOrgId);
 
         // save the remote signature history entry
-        RemoteSigHstryManager sigHstryManager = new RemoteSigHstryManager(ctx, getDbAdapter());
+        RemoteSigHstryManager sigHstryManager = new RemoteSigHstryManager(ctx, getIdentityProvider());
         List<RemoteSigHstry> sigHstryItems = new ArrayList<RemoteSigHstry>();
         // One history entry is cloned from the master per prepared document, so every entry shares
         // the same date, address and step and differs only in the document name.
@@ -4957,7 +4957,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         boolean onlyNewDocs = true;
-        WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDbAdapter());
+        WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
         final List<WorkflDocument> allDocuments = documentDao.findByPortfolio(portfolio.getId(), onlyNewDocs,
                 dbConnection);
 
@@ -5150,7 +5150,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // Exactly one row must change. Zero or several updated rows abort the method with
                 // a server error.
                 if (update != 1) {
-                    throw serverError("Could not update workflow document with ID '" + oldDoc.getId() + "'. " +
+                    throw internalError("Could not update workflow document with ID '" + oldDoc.getId() + "'. " +
                             update + " documents have been updated in database.");
                 }
             } catch (DatabaseException e) {
@@ -5176,7 +5176,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // save the remote signature history entry
-        RemoteSigHstryManager sigHstryManager = new RemoteSigHstryManager(ctx, getDbAdapter());
+        RemoteSigHstryManager sigHstryManager = new RemoteSigHstryManager(ctx, getIdentityProvider());
         List<RemoteSigHstry> sigHstryItems = new ArrayList<RemoteSigHstry>();
         boolean isExternalUser = session instanceof ExternalSession;
         if (CollectionUtils.isNotEmpty(docs)) {
@@ -5279,7 +5279,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 403);
         }
 
-        List<WorkflDocument> documents = new WorkflDocumentDao(context, getDbConnection()).findByPortfolio(
+        List<WorkflDocument> documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(
             workflPortfolio.getId(), true, conn);
 
         // An empty or null document list is a 500 error, not a silent no-op.
@@ -5322,7 +5322,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (!context.getPermissions().isFormEditorEnabled()) {
             return;
         }
-        WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getDbConnection());
+        WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Fill forms on the given workflow documents.
         progressValue = 0;
@@ -5379,7 +5379,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     signedDocument = fillPdfResult.getPdf().saveToBytes();
 
                 } catch (ParseException | PdfException | IOException soapEx) {
-                    throw serverErrorWithCause("Cannot parse or fill form for document with ID '"
+                    throw internalError("Cannot parse or fill form for document with ID '"
                             + workflPortfolioDoc.getDocumentId() + "' and name '" + workflPortfolioDoc.getDocumentName() + "'",
                             soapEx);
                 }
@@ -5439,11 +5439,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // The update is keyed by document ID, so exactly one row must change. Zero or
                     // several rows is treated as a server error.
                     if (nbUpdated != 1) {
-                        throw serverError("Could not update workflow document with ID '" + oldDocument.getId()
+                        throw internalError("Could not update workflow document with ID '" + oldDocument.getId()
                             + "'. " + nbUpdated + " documents have been updated in database.");
                     }
                 } catch (BoException boe) {
-                    throw serverErrorWithCause("Cannot update workflow document with ID '" + oldDocument.getId()
+                    throw internalError("Cannot update workflow document with ID '" + oldDocument.getId()
                                     + "'", boe);
                 }
 
@@ -5465,7 +5465,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
             Connection conn) throws SecResultException {
 
-        WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getDbConnection());
+        WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Get the map of the document IDs with their new index.
         Map<String, Object> newOrderMap = MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
@@ -5603,8 +5603,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
 
-        SecSignatureService secSigService = new SecSignatureService(context, getDbConnection());
-        WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getDbConnection());
+        SecSignatureService secSigService = new SecSignatureService(context, getIdentityProvider());
+        WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         Map<Long, SignatureProcessDocument> mapWorkflDocumentId = new HashMap<>();
 
@@ -5614,7 +5614,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Each process document must carry a workflow document ID. A null ID aborts the whole
             // copy.
             if (workflDocumentId == null) {
-                throw serverError("Could not map SignatureProcessDocument to WorkflDocument"
+                throw internalError("Could not map SignatureProcessDocument to WorkflDocument"
                         + " as signature process document ID is null");
             }
 
@@ -5629,7 +5629,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // Exactly one workflow document must exist per ID. Its stored file path is kept so the
             // replaced signature file can be deleted after the update.
             if (1 != workflDocumentList.size()) {
-                throw serverError("Found " + workflDocumentList.size() + " workflow documents with ID '"
+                throw internalError("Found " + workflDocumentList.size() + " workflow documents with ID '"
                         + workflDocumentId + "' instead of 1.");
             }
 
@@ -5683,7 +5683,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         newSignature = signatureProcessDocument.getContentBytes();
                     }
                 } catch (Exception ex) {
-                    throw serverErrorWithCause("Cannot get workflow document with ID '" + workflDocumentId
+                    throw internalError("Cannot get workflow document with ID '" + workflDocumentId
                             + "' from database", ex);
                 }
 
@@ -5739,12 +5739,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             try {
                long nbUpdated = workflowDocumentDao.updateDocumentFiles(newDocument, oldDocument, conn);
                if (nbUpdated != 1) {
-                   throw serverError("Could not copy SignatureProcessDocument"
+                   throw internalError("Could not copy SignatureProcessDocument"
                        + " to WorkflDocument. " + nbUpdated
                        + " documents have been updated in database.");
                }
             } catch (BoException boe) {
-                throw serverErrorWithCause("Cannot update workflow document"
+                throw internalError("Cannot update workflow document"
                     + " with ID '" + oldDocument.getId() + "'", boe);
             }
 
@@ -5813,7 +5813,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // A missing user ID is allowed only for external sessions. Such sessions never get
         // certificates stored further below.
         if (userId == null && !(session instanceof ExternalSession)) {
-            throw serverError("Session userid is null but "
+            throw internalError("Session userid is null but "
                               + "the session is not an SignaturePortalExternSession instance.");
         }
 
@@ -5821,7 +5821,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         checkPortfolioStateLists(portfolio, DELEGATION_ACTION_TYPES, new int[] {7});
 
         boolean allowLocalContentReference = true;
-        WorkflDocumentDao workflowDocDao = new WorkflDocumentDao(context, getDbConnection());
+        WorkflDocumentDao workflowDocDao = new WorkflDocumentDao(context, getIdentityProvider());
         List<WorkflDocument> workflowDocs = workflowDocDao.findByPortfolio(
             workflPfId, allowLocalContentReference, conn);
 
@@ -5860,7 +5860,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Create one approval request for all documents (= signatures)
         // until this approval request is approved or denied, the portfolio is not forwarded.
         List<WorkflRevsnDoc> revisionDocs = new ArrayList<>(workflowDocs.size());
-        SecSignatureService secSignatureService = new SecSignatureService(context, getDbConnection());
+        SecSignatureService secSignatureService = new SecSignatureService(context, getIdentityProvider());
         Map<Long, CertCheckResult> certificates = new HashMap<>();
         for (DocumentContent docContent : docs) {
             byte[] content;
@@ -5871,7 +5871,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 try {
                     content = FileUtil.readBytes(file);
                 } catch (Exception ex) {
-                    throw serverError("Could not read the externally signed document from " + file);
+                    throw internalError("Could not read the externally signed document from " + file);
                 }
             } else {
                 content = docContent.getContent();
@@ -5941,7 +5941,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     = secSignatureService.timestampSignatures(new SignRequest2[] {request});
 
                 if (signResponse != null && signResponse.getStatusCode() != 0) {
-                    throw serverError(signResponse.getStatusMsg());
+                    throw internalError(signResponse.getStatusMsg());
                 }
                 // From here on, content holds the timestamped bytes, so the stored signature and
                 // certificate checks use them.
@@ -5955,7 +5955,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     try {
                         FileUtils.writeFile(file, content);
                     } catch (Exception ex) {
-                        throw serverError("Could not write the timestamp to the externally signed document from " + file);
+                        throw internalError("Could not write the timestamp to the externally signed document from " + file);
                     }
                 }
             }
@@ -6011,7 +6011,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     storeExternalSignature(wfDocumentId, documentName, content, workflowDocDao, conn);
                 } catch (Exception ex) {
                     Logger.logException(ex);
-                    throw serverErrorWithCause("Could not write the external signature in workflow document "
+                    throw internalError("Could not write the external signature in workflow document "
                             + wfDocumentId + " to a storage file", ex);
                 }
             }
@@ -6050,8 +6050,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // the certificate data in the database.
                 // If there is already a certificate stored, check if this
                 // certificate is assigned to the current user.
-                UserCertificateManager certManager = new UserCertificateManager(context, getDbConnection());
-                UserCrtBelongsToDao belongsDao = new UserCrtBelongsToDao(context, getDbConnection());
+                UserCertificateManager certManager = new UserCertificateManager(context, getIdentityProvider());
+                UserCrtBelongsToDao belongsDao = new UserCrtBelongsToDao(context, getIdentityProvider());
                 for (CertCheckResult certResult : certificates.values()) {
                     if (certResult.getCertificate() == null) {
                         Logger.logWarning("Signature verification did not return certificate."
@@ -6077,14 +6077,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;
                         } catch (BoException boe) {
-                            throw serverErrorWithCause("Cannot insert certificate"
+                            throw internalError("Cannot insert certificate"
                                 + " for user", boe);
                         }
                     } else {
                         try {
                             certManager.updateCertificate(userCert, userCertBo, conn);
                         } catch (BoException boe) {
-                            throw serverErrorWithCause("Cannot update user certificate", boe);
+                            throw internalError("Cannot update user certificate", boe);
                         }
                     }
 
@@ -6101,7 +6101,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         try {
                             belongsDao.insert(userCertBelongsTo, conn);
                         } catch (BoException boe) {
-                            throw serverErrorWithCause("Cannot assign certificate to user", boe);
+                            throw internalError("Cannot assign certificate to user", boe);
                         }
                     }
                 }
@@ -6113,11 +6113,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (requireApproval && CollectionUtils.isNotEmpty(revisionDocs)) {
 
             // Insert all revisionDocuments at once
-            RevsnDocDao revsnDocDao = new RevsnDocDao(context, getDbConnection());
+            RevsnDocDao revsnDocDao = new RevsnDocDao(context, getIdentityProvider());
             try {
                 revsnDocDao.storeDocuments(revisionDocs, conn);
             } catch (BoException boe) {
-                throw serverErrorWithCause("Cannot insert document for revision/verification of externally signed document", boe);
+                throw internalError("Cannot insert document for revision/verification of externally signed document", boe);
             }
 
             WorkflPfApproval approval = new WorkflPfApproval();
@@ -6125,11 +6125,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             approval.setWorkflPfStepId(workflPortfolioStep.getId());
             approval.setWorkflApprTypeId(Long.valueOf(1L));
 
-            ApprovalDao workflPfApprovalDao = new ApprovalDao(context, getDbConnection());
+            ApprovalDao workflPfApprovalDao = new ApprovalDao(context, getIdentityProvider());
             try {
                 workflPfApprovalDao.save(approval, conn);
             } catch (BoException boe) {
-                throw serverErrorWithCause("Cannot insert workflow approval"
+                throw internalError("Cannot insert workflow approval"
                                 + " for revision/verification of externally signed document", boe);
             }
 
@@ -6361,7 +6361,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			revisionDoc.setWorkflPfStepId(step.getId3());
 			revisionDoc.setToBeVerified(TRUE);
 		}
-		final RevsnDocDao rdDao = new RevsnDocDao(context, getDbAdapter());
+		final RevsnDocDao rdDao = new RevsnDocDao(context, getIdentityProvider());
 		final List<WorkflRevsnDoc> revisionDocs = rdDao.findByExample(revisionDoc, connection);
 
 		// Completing direct signing without any revision document is an error, not a no-op.
@@ -6372,7 +6372,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		final boolean DOCUMENT_STORED_IN_DB = true;
-		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getDbAdapter());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final List<WorkflDocument> wfdocs = docDao.findByPortfolio(portfolio.getId3(), DOCUMENT_STORED_IN_DB, connection);
 
 		if (CollectionUtils.isEmpty(wfdocs)) throw new SecResultException("Cannot verify externally signed documents. " +
@@ -6479,7 +6479,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Approval type 3 marks a postal request; delegateSigner writes type 2 and
 		// deleteRevisionEntries removes type 1.
 		approval.setWorkflApprTypeId(Long.valueOf(3L));
-		final ApprovalDao approvalDao = new ApprovalDao(context, getDbAdapter());
+		final ApprovalDao approvalDao = new ApprovalDao(context, getIdentityProvider());
 		try {
 			approvalDao.save((BusinessObject) approval, connection);
 		} catch (BoException e) {
@@ -6521,7 +6521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		approval.setPortfolioId(portfolioId);
 		approval.setWorkflPfStepId(stepId);
 		approval.setWorkflApprTypeId(Long.valueOf(2L));
-		final ApprovalDao approvalDao = new ApprovalDao(context, getDbAdapter());
+		final ApprovalDao approvalDao = new ApprovalDao(context, getIdentityProvider());
 		try {
 			approvalDao.save((BusinessObject) approval, connection);
 		} catch (BoException e) {
@@ -6548,7 +6548,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The delegation mode must map to a known delegation type.
 		approvalData.setDelegationTypeId(WorkflApprovDataDao.DelegationType.fromScenarioName(d.getDelegationMode()).getTypeId());
-		final WorkflApprovDataDao approvalDataDao = new WorkflApprovDataDao(context, getDbAdapter());
+		final WorkflApprovDataDao approvalDataDao = new WorkflApprovDataDao(context, getIdentityProvider());
 		try {
 			approvalDataDao.insert(approvalData, connection);
 		} catch (BoException e) {
@@ -6647,7 +6647,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			revisionDoc.setWorkflPfStepId(step.getId3());
 			revisionDoc.setToBeVerified(TRUE);
 		}
-		long affected = new RevsnDocDao(context,getDbAdapter()).deleteByExample(revisionDoc, conn);
+		long affected = new RevsnDocDao(context,getIdentityProvider()).deleteByExample(revisionDoc, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflRevsnDoc"
 			+ " for portfolio with ID '" + portfolio.getId3()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6661,7 +6661,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// approvals stay in place.
 			record.setWorkflApprTypeId(Long.valueOf(1L));
 		}
-		affected = new ApprovalDao(context, getDbAdapter()).deleteByExample(record, conn);
+		affected = new ApprovalDao(context, getIdentityProvider()).deleteByExample(record, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflApproval"
 			+ " for portfolio with ID '" + portfolio.getId3()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6673,10 +6673,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Workflow createWorkflow(WorkflPortfolio p, WorkflowPreset preset, Long workflowActionTypeId , WorkflowConf conf, RequestContext context, Connection connection)
 		throws SecSignerException, SQLException, SecResultException
 	{
-		final WorkflowService wfService = new WorkflowService(context, getDbAdapter());
-		final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getDbAdapter());
-		final WorkflPfStepDao stepDao = new WorkflPfStepDao(context, getDbAdapter());
-		final WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getDbAdapter());
+		final WorkflowService wfService = new WorkflowService(context, getIdentityProvider());
+		final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
+		final WorkflPfStepDao stepDao = new WorkflPfStepDao(context, getIdentityProvider());
+		final WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getIdentityProvider());
 
 		// create workflow
 		final Workflow workflow = WorkflowService.createWorkflow(p.getWorkflowIndex(), p.getOrgId());
@@ -6737,7 +6737,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		signer.setPortfolioId(p.getId3());
 		signer.setWorkflSignerTypeId(Long.valueOf(1L));
 		signer.setSignerName(session.getUserIdentity());
-		signer.setUserIdId(getSessionUserId());
+		signer.setUserIdId(getSessionUserIdId());
 		signer.setIsExtern(FALSE);
 		signer.setIsSubstitute(FALSE);
 		signer.setIsDelegate(FALSE);
@@ -6778,7 +6778,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// wait for the virus scan of the portfolio documents
 		if (0L < lockTimeout) {
-			final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getDbAdapter());
+			final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getIdentityProvider());
 			final List<WorkflDocument> wflDocs = documentDao.findOrderedByPortfolio(p.getId3(), false, false, connection);
 
 			// A portfolio without documents cannot be direct signed, so it is rejected before

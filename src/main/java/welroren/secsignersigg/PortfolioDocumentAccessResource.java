@@ -69,7 +69,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	private final Map<String, Object> buildAccessMap(WorkflPfDocAccess docAccessBO, RequestContext ctx,	Connection con) throws SQLException
 	{
 		Map<String, Object> stepDocAccessMap = new HashMap<String, Object>();
-		List<WorkflPfDocAccess> accessList = new WorkflPfDocAccessDao(ctx, getDaoConfig()).findByExample(docAccessBO, con);
+		List<WorkflPfDocAccess> accessList = new WorkflPfDocAccessDao(ctx, getIdentityProvider()).findByExample(docAccessBO, con);
 		if (!accessList.isEmpty())
 		{
 			//get portfolioSteps

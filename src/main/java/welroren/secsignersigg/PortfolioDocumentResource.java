@@ -54,7 +54,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 			
 			
 			//check if scale factor is passed, if yes try to parse it into a Float
-			String strScaleFactor = getParam("scale");
+			String strScaleFactor = getFirstParamValue("scale");
 			if (StringUtil.isNotEmpty(strScaleFactor))
 			{
 				try
@@ -66,8 +66,8 @@ public class PortfolioDocumentResource extends BaseRestResource
 					Logger.logError("Cannot parse scale factor '"+strScaleFactor+"'.");
 				}
 			}
-			boolean globalKeywordInfo = Boolean.parseBoolean(getParam("globalKeywordInfo"));
-			boolean pageDataOnly = Boolean.parseBoolean(getParam("pageDataOnly"));
+			boolean globalKeywordInfo = Boolean.parseBoolean(getFirstParamValue("globalKeywordInfo"));
+			boolean pageDataOnly = Boolean.parseBoolean(getFirstParamValue("pageDataOnly"));
 			
 			if (documentId == null) 
 			{
@@ -140,13 +140,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 
 				if(getPathParamCount() == 1)
 				{
-					boolean verifyOnly = hasParam("verifyonly") && Boolean.parseBoolean(String.valueOf(getParam("verifyonly")));
+					boolean verifyOnly = hasParameter("verifyonly") && Boolean.parseBoolean(String.valueOf(getFirstParamValue("verifyonly")));
 					//check if verifyonly= true is submitted -> use the uploaded or attached document to the request only for
 					//  verification only and do not create a new document to be updated.
 					if (verifyOnly)
 					{
-						String requiredAdmissionProfessionOId = getParam("requiredadmissionprofessionoid");
-						boolean ignoreOcspResponse = hasParam("ignoreocspresponseinsig") && Boolean.parseBoolean(String.valueOf(getParam("ignoreocspresponseinsig")));
+						String requiredAdmissionProfessionOId = getFirstParamValue("requiredadmissionprofessionoid");
+						boolean ignoreOcspResponse = hasParameter("ignoreocspresponseinsig") && Boolean.parseBoolean(String.valueOf(getFirstParamValue("ignoreocspresponseinsig")));
 						return verifyUploadedDocuments(requiredAdmissionProfessionOId, ignoreOcspResponse, ctx, con);
 					}
 					else
@@ -177,7 +177,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 					WorkflPortfolio port = getPortfolio(portfolioId, ctx, con);
 					
 					int index = docId.intValue();
-					List<? extends DocumentTemplate> docs = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+					List<? extends DocumentTemplate> docs = new WorkflDocumentDao(ctx, getIdentityProvider()).findByPortfolio(portfolioId, false, con);
 					if (CollectionUtils.isEmpty(docs))
 					{
 						throw new RestException("Cannot get the document with index '"+index+"' as there are no document in the portfolio.", 500);
@@ -298,9 +298,9 @@ public class PortfolioDocumentResource extends BaseRestResource
 		boolean downloadVerificationReport = hasPathElement("DownloadReport");
 		if (!isDownloadRequest() && !downloadPortfolio && !downloadVerificationReport)
 		{
-			if (hasParam("isNeedApprovalDoc"))
+			if (hasParameter("isNeedApprovalDoc"))
 			{
-				RevsnDocDao revsnDocDao = new RevsnDocDao(ctx, getDaoConfig());
+				RevsnDocDao revsnDocDao = new RevsnDocDao(ctx, getIdentityProvider());
 				WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
 				revsnDoc.setDocumentId(documentId);
 				List<?> revsnDocList = revsnDocDao.findByExample(revsnDoc, con);
@@ -318,9 +318,9 @@ public class PortfolioDocumentResource extends BaseRestResource
 				documentInfoMap.putAll(documentInfo);
 			}
 		}
-		else if (!downloadPortfolio && !hasParam("download-doc-or-sig"))
+		else if (!downloadPortfolio && !hasParameter("download-doc-or-sig"))
 		{
-			if (hasParam("download-sig"))
+			if (hasParameter("download-sig"))
 			{
 				if (workflowDocument.getSignature() != null)
 				{
@@ -333,9 +333,9 @@ public class PortfolioDocumentResource extends BaseRestResource
 					throw new RestException("Cannot download signature of document '"+workflowDocumentId+"' as it was not signed.", 400);
 				}
 			}
-			else if (!downloadVerificationReport && !hasParam("download-report"))
+			else if (!downloadVerificationReport && !hasParameter("download-report"))
 			{
-				if (!hasParam("download"))
+				if (!hasParameter("download"))
 				{
 					throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>", 400);
 				}
@@ -387,7 +387,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		if (pageNo != null)
 		{
 			//no page number specified is a download document -> no logging
-			WorkflPfDocChLogDao wflPfDocChLogDao = new WorkflPfDocChLogDao(ctx, getDaoConfig());
+			WorkflPfDocChLogDao wflPfDocChLogDao = new WorkflPfDocChLogDao(ctx, getIdentityProvider());
 			try
 			{
 				String username = null;
@@ -412,7 +412,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		
 		checkPortfolioAccess(pfl, workflowPfStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList", true, true, ctx, con);
 		
-		List<? extends DocumentTemplate> documents = new WorkflDocumentDao(ctx, getDaoConfig()).findByPortfolio(portfolioId, false, con);
+		List<? extends DocumentTemplate> documents = new WorkflDocumentDao(ctx, getIdentityProvider()).findByPortfolio(portfolioId, false, con);
 		
 		// if a workflow step is given, return only the documents
 		// that are also in the signer document list.
@@ -438,9 +438,9 @@ public class PortfolioDocumentResource extends BaseRestResource
 		else 
 		{
 			Long templateId = getLongParam("workflowid", "templateid");
-			Long portfolioId = getLongParam("portfolioid");
+			Long portfolioId = getParamLong("portfolioid");
 			Long documentTypeId = getDocumentTypeId(ctx, con);
-			Long documentPatternId = getLongParam("docpatternid");
+			Long documentPatternId = getParamLong("docpatternid");
 			
 			String clientIdentifier = getClientIdentifier(ctx, con);
 			@SuppressWarnings("rawtypes")
@@ -454,7 +454,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	private final void exchangeDocument(@NotNull Long documentId, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		Objects.requireNonNull(documentId, "Given ID of the document to be exchanged must not be null.");
-		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
 		WorkflDocument documentToExchange = documentDao.findDocument(documentId, true, con);
 		
 		WorkflPortfolio pfl = getPortfolio(documentToExchange.getOrgId(), ctx, con);
@@ -537,7 +537,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		// document data sent by the REST client
 		WorkflDocument documentToExchange = readDocumentFromRequest(null, true, ctx, con);
 
-		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDaoConfig());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
 		try
 		{
 			documentDao.update(documentToExchange, newDocument, con);
@@ -575,11 +575,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 		{
 			try
 			{
-				FormInstanceService formInstanceService = new FormInstanceService(ctx, getDaoConfig());
+				FormInstanceService formInstanceService = new FormInstanceService(ctx, getIdentityProvider());
 				FormInstance formInstance = formInstanceService.findFormInstance(doc.getModifierId(), con);
 				if (formInstance != null)
 				{
-					Map<String, Object> formMap = new FormDao(ctx, getDaoConfig()).toMap(formInstance.getFormId(), this, getRequestLocale(), con);
+					Map<String, Object> formMap = new FormDao(ctx, getIdentityProvider()).toMap(formInstance.getFormId(), this, getRequestLocale(), con);
 					map.put("form", formMap);
 					map.put("formInstance", formInstanceService.toMap(formInstance, con));
 				}

@@ -26,11 +26,11 @@ public class PortfolioInfoService extends WorkflowPortfolioBase
         throws SQLException, SecResultException
     {
         // Exactly one URL parameter, the portfolio ID, is accepted; any other count is rejected.
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             result = getPortfolioStatus(getUrlParamId(0), context, connection);
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -38,14 +38,14 @@ public class PortfolioInfoService extends WorkflowPortfolioBase
     protected void doPost(RequestContext context, final Connection connection)
         throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, final Connection connection)
         throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -44,10 +44,10 @@ public class PortfolioLockService extends WorkflowPortfolioBase
         // Document access is checked before the URL is parsed, so unauthorised callers fail first.
         checkDocumentAccess(context, connection);
         // Two or four URL parameters are accepted, i.e. with or without the WorkflowStep pair.
-        if (getUrlParamCount() != 2 && getUrlParamCount() != 4) {
-            throw wrongParameterCountError();
+        if (getPathParamCount() != 2 && getPathParamCount() != 4) {
+            throw wrongParameterCount();
         }
-        WorkflPortfolio portfolio = getPortfolio(getLongParam("Portfolio"), context, connection);
+        WorkflPortfolio portfolio = getPortfolio(getParamLong("Portfolio"), context, connection);
 
         result = buildPortfolioResponse(portfolio, context, connection);
     }
@@ -56,11 +56,11 @@ public class PortfolioLockService extends WorkflowPortfolioBase
     protected void doPost(RequestContext context, final Connection connection)
         throws SQLException, SecSignerException, SecResultException
     {
-        if (getUrlParamCount() != 2 && getUrlParamCount() != 4) {
-            throw wrongParameterCountError();
+        if (getPathParamCount() != 2 && getPathParamCount() != 4) {
+            throw wrongParameterCount();
         }
-        Long portfolioId = getLongParam("Portfolio");
-        Long workflowStepId = getLongParam("WorkflowStep");
+        Long portfolioId = getParamLong("Portfolio");
+        Long workflowStepId = getParamLong("WorkflowStep");
         WorkflPortfolio portfolio = getPortfolioWithFlag(portfolioId, false, context, connection);
         WorkflPfStep workflowStep = null;
         if (workflowStepId != null) {
@@ -82,12 +82,12 @@ public class PortfolioLockService extends WorkflowPortfolioBase
     protected void doDelete(RequestContext context, final Connection connection)
         throws SQLException, SecSignerException, SecResultException
     {
-        if (getUrlParamCount() != 2 && getUrlParamCount() != 4) {
-            throw wrongParameterCountError();
+        if (getPathParamCount() != 2 && getPathParamCount() != 4) {
+            throw wrongParameterCount();
         }
         // Unlock the portfolio
-        Long portfolioId = getLongParam("Portfolio");
-        Long workflowStepId = getLongParam("WorkflowStep");
+        Long portfolioId = getParamLong("Portfolio");
+        Long workflowStepId = getParamLong("WorkflowStep");
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, connection);
 
         // The true flag is passed through to unlockPortfolio unchanged.
@@ -139,7 +139,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
             exthash = ((ExternalSession) session).getSecretHash();
         }
         else {
-            exthash = getSessionUserId();
+            exthash = getSessionUserIdId();
         }
         result.put("exthash", exthash);
         return result;
@@ -170,7 +170,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
         Map<String, Object> responses = new HashMap<String, Object>();
         // Unlock all portfolios with status 7 that are still locked by this user
         WorkflPortfolioJob job = new WorkflPortfolioJob(context,
-            getDbAdapter());
+            getIdentityProvider());
         WorkflPortfolio reference = new WorkflPortfolio();
         // Only portfolios with status 7 that this user still holds are unlocked.
         reference.setWorkflPfStatusId(Integer.valueOf(7));

@@ -83,7 +83,7 @@ public class PortfolioManagerResource extends BaseRestResource
 				paramMap.put("name", getPathString("Group"));
 			}
 			
-			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getDaoConfig()), ctx,con);
+			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getIdentityProvider()), ctx,con);
 			BaseDao.copyProperties(tmpPfManager, pfManager);
 		}
 		else
@@ -95,7 +95,7 @@ public class PortfolioManagerResource extends BaseRestResource
 	
 	private final void addPortfolioManager(RequestContext ctx, Connection con) throws ServiceException, RestException
 	{
-		WorkflPfManagerDao pfManagerDao = new WorkflPfManagerDao(ctx, getDaoConfig());
+		WorkflPfManagerDao pfManagerDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		@SuppressWarnings("rawtypes")
 		Map requestParams = getParams();
 		try
@@ -140,7 +140,7 @@ public class PortfolioManagerResource extends BaseRestResource
 	
 	private final void deletePortfolioManager(WorkflPfManager pfManager, RequestContext ctx, Connection con) throws ServiceException
 	{
-		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getDaoConfig());
+		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		try
 		{
 			long deleteCount = pfDao.deleteByBo(pfManager, con);

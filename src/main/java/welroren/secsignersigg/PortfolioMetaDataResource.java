@@ -26,19 +26,19 @@ public class PortfolioMetaDataResource extends WorkflowPortalBase {
   protected void doGet(final RequestContext requestContext, final Connection connection) throws SQLException, SecSignerException, SecResultException {
     // The number of url parameters selects the query: 0 lists all metadata of the org, 2 selects
     // by portfolio, 3 selects by portfolio and type.
-    if (getUrlParamCount() == 0) {
+    if (getPathParamCount() == 0) {
       result = loadPortfolioMetaDataList(requestContext, connection);
     }
-    else if (getUrlParamCount() == 2) {
+    else if (getPathParamCount() == 2) {
       result = loadPortfolioMetaDataByPortfolio(getLongUrlParam("Portfolio"), requestContext, connection);
     }
-    else if (getUrlParamCount() == 3){    // Get metadata of the portfolio by type
+    else if (getPathParamCount() == 3){    // Get metadata of the portfolio by type
       // The metadata type name comes from the first path segment.
       String type = getPathSegment(0);
       result = loadPortfolioMetaDataByType(getLongUrlParam("Portfolio"), type, requestContext, connection);
     }
     else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -49,7 +49,7 @@ public class PortfolioMetaDataResource extends WorkflowPortalBase {
       "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", false, true,
       requestContext, con);
     //2.load metadata by workflow portfolio, metadatatype
-    WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getDbAdapter());
+    WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
     // The lookup is limited to the current org as well as the portfolio.
     final WorkflPfMetaData metaData = metaDataDao.findMetaData(workflPortfolioId, metaDataType, getCurrentOrgId(), con);
     if (metaData == null) {
@@ -66,7 +66,7 @@ public class PortfolioMetaDataResource extends WorkflowPortalBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", requestContext, con);
 
     // 2. load list of metadata of the org
-    final WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getDbAdapter());
+    final WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
 
     // Without a portfolio, only the org-wide right is checked, and every metadata entry of the org
     // is returned.
@@ -89,7 +89,7 @@ public class PortfolioMetaDataResource extends WorkflowPortalBase {
       "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", false, true,
       requestContext, con);
 
-    final WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getDbAdapter());
+    final WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
 
     final List<WorkflPfMetaData> list = metaDataDao.findByPortfolio(portfolioId, getCurrentOrgId(), con);
 
@@ -120,8 +120,8 @@ public class PortfolioMetaDataResource extends WorkflowPortalBase {
 
     // The detail page is used for exactly one url parameter, which doGet itself rejects; all other
     // counts render a table.
-    if (getUrlParamCount() == 1) { // A single metadata entry was requested
-      sb.append(loadPattern("pattern/pattern_workflow_portfolio_metadata_details.html"));
+    if (getPathParamCount() == 1) { // A single metadata entry was requested
+      sb.append(getPatternText("pattern/pattern_workflow_portfolio_metadata_details.html"));
       final Map<String, String> detailMap = buildDetailMap(this.result);
       StringUtil.replaceKeysWithFlag(sb, detailMap, false);
     }

@@ -40,7 +40,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 		if (this.hasUrlParam(new String[]{"Portfolio"})) {
 			this.result = getUploadDocuments(ctx, con);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -60,10 +60,10 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	{
 		final ExternalSession extSess = (ExternalSession)this.session;
 
-		final WorkflPfStepDao portfolioStepDao = new WorkflPfStepDao(ctx, getDbContext());
+		final WorkflPfStepDao portfolioStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		final WorkflPfStep ps = portfolioStepDao.findStep(extSess.getWorkflowStepId() ,con );
 		
-		UploadDocRequestDao uploadDocDao = new UploadDocRequestDao(ctx, getDbContext());
+		UploadDocRequestDao uploadDocDao = new UploadDocRequestDao(ctx, getIdentityProvider());
 		try {
 			List<SignedDocumentTo> docs = uploadDocDao.findDocuments(
 					extSess.getPortfolioId(), extSess.getWorkflowStepId(), con);
@@ -120,9 +120,9 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 				Long uploadRequestId = getLongUrlParam(0);
 				uploadDocuments(uploadRequestId, ctx, con);
 			} else {
-				throw serverError("Only POST with url parameter Portfolio is supported");
+				throw internalError("Only POST with url parameter Portfolio is supported");
 			}
-		} else throw wrongParameterCountError();
+		} else throw wrongParameterCount();
 	}
 	
 	private final void uploadDocuments(Long upLoadId, RequestContext ctx, Connection con) 
@@ -165,7 +165,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 			
 			// write and scan files
 			writeAndScanUploads(files, ctx, con);
-			UploadDocDatDao uploadDao = new UploadDocDatDao(ctx, getDbContext());
+			UploadDocDatDao uploadDao = new UploadDocDatDao(ctx, getIdentityProvider());
 			WorkflPfUpDocDat relation = new WorkflPfUpDocDat();
 			relation.setWorkflPfUpldDocId(upLoadId);
 			uploadDao.insertDocumentDat(relation, con);
@@ -183,7 +183,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	protected void doDelete(RequestContext ctx, Connection con) 
 		throws SecResultException 
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 			SecResultException {
 		// Two or more URL parameters select the pattern lookup for a portfolio step or a user.
 		// Exactly one selects a pattern's details, and none selects the org-wide list.
-		if (getUrlParamCount() >= 2) {
+		if (getPathParamCount() >= 2) {
 			Long portfolioId = getUrlParamId("Portfolio");
 			Long stepId = getUrlParamId("WorkflowStep");
 
@@ -51,9 +51,9 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 					throw this.parseParameterError("Cannot get procuration suplement pattern. userIdId is null or was not found.");
 				}
 			}
-		} else if (getUrlParamCount() == 1) {
+		} else if (getPathParamCount() == 1) {
 			result = this.loadDetails(getUrlParamId(this.getSimpleClassName()), ctx, conn);
-		} else if (getUrlParamCount() == 0) {
+		} else if (getPathParamCount() == 0) {
 			result = this.loadAbbreviationList(ctx, conn);
 		} else {
 			throw this.wrongParameterCountError();
@@ -63,9 +63,9 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 	@Override
 	protected void doPost(RequestContext ctx, Connection conn) throws SQLException, SecSignerException,
 			SecResultException {
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			this.result = this.updatePattern(getUrlParamId(this.getSimpleClassName()), ctx, conn);
-		} else if (getUrlParamCount() == 0) {
+		} else if (getPathParamCount() == 0) {
 			// With no URL parameter, the presence of "order" turns the POST into a reorder. The
 			// reorder writes no result, so only creation returns a body.
 			if (hasParameter("order")) {
@@ -82,7 +82,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 	@SuppressWarnings("unchecked")
 	protected void doDelete(RequestContext ctx, Connection conn) throws SQLException, SecSignerException,
 			SecResultException {
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			this.deletePatterns(getUrlParamIds(0), ctx, conn);
 		} else {
 			throw this.wrongParameterCountError();
@@ -102,7 +102,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		searchPattern.setOrgId(this.getOrgId2());
 		searchPattern.setOrderBy("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
-				new ProcurePatternDao(ctx, getDaoConfig())
+				new ProcurePatternDao(ctx, getIdentityProvider())
 					.findByExample(searchPattern, conn);
 
 		Map<String, Object> listResult = new LinkedHashMap<>();
@@ -175,7 +175,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 
 		Long orgId = getOrgId2();
 
-		List<WflProcureGrps> listProcureGroups = (List<WflProcureGrps>) new ProcureGroupDao(ctx, getDaoConfig())
+		List<WflProcureGrps> listProcureGroups = (List<WflProcureGrps>) new ProcureGroupDao(ctx, getIdentityProvider())
 				.findByPatternId(procAbbrId, conn);
 
 		// An empty group list is reported as an explicit null "genericgroups" entry, not an empty
@@ -216,7 +216,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		// Passing false stores an empty display name as given. The pattern's index always starts
 		// at 0, so new patterns sort before existing ones until a reorder.
 		WflProcurePttrn pattern = parsePattern(false);
-		ProcurePatternDao dao = new ProcurePatternDao(ctx, getDaoConfig());
+		ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
 
 		try {
 			dao.insert(pattern, conn);
@@ -238,7 +238,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 					403);
 		}
 
-		final String mode = getStringParameter(new String[] {"update"});
+		final String mode = getFirstParamValue(new String[] {"update"});
 
 		// Either a "genericgroupids" parameter or update=genericgroups switches to replacing the
 		// group links. In that case shortname is not parsed and the pattern fields are left
@@ -257,7 +257,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		final WflProcurePttrn oldPattern = new WflProcurePttrn();
 		oldPattern.setId(existingPattern.getId());
 
-		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getDaoConfig());
+		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
 
 		try {
 			dao.update(newPattern, oldPattern, conn);
@@ -276,7 +276,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		Logger.log("Update signature portal procuration abbreviation pattern order.");
 
 		if (CollectionUtils.isNotEmpty(orderList)) {
-			ProcurePatternDao procurePatternDao = new ProcurePatternDao(ctx, getDaoConfig());
+			ProcurePatternDao procurePatternDao = new ProcurePatternDao(ctx, getIdentityProvider());
 			// Indexes are assigned 0, 1, 2, and so on, in list order. Example: order [7, 3] gives
 			// pattern 7 index 0 and pattern 3 index 1. The filter is by id only, not org.
 			int index = 0;
@@ -303,7 +303,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 			throw this.parseParameterError("Cannot get procuration suplement "
 					+ "pattern. procAbbrvId was not found.");
 		}
-		ProcureGroupDao procGroupsDao = new ProcureGroupDao(ctx, getDaoConfig());
+		ProcureGroupDao procGroupsDao = new ProcureGroupDao(ctx, getIdentityProvider());
 
 		// Existing links are all removed first and then re-inserted from the request. An empty or
 		// missing list therefore clears every group link.
@@ -335,8 +335,8 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		if (patternIds == null || patternIds.length < 1) {
 			return;
 		}
-		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getDaoConfig());
-		final ProcureGroupDao groupsDao = new ProcureGroupDao(ctx, getDaoConfig());
+		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
+		final ProcureGroupDao groupsDao = new ProcureGroupDao(ctx, getIdentityProvider());
 
 		for (Long id : patternIds) {
 			// Each id is checked inside the loop, so an unknown id aborts after earlier ids have
@@ -374,7 +374,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 					+ "pattern. procAbbrvId is null.");
 		}
 		final Long orgId = this.getOrgId2();
-		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getDaoConfig());
+		final ProcurePatternDao dao = new ProcurePatternDao(ctx, getIdentityProvider());
 
 		final WflProcurePttrn pattern = dao.findByIdAndOrgId(id, orgId, conn);
 		return pattern;
@@ -390,7 +390,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 	private final WflProcurePttrn parsePattern(boolean isRequired)
 			throws SecResultException {
 		// A shortname is mandatory for both create and update. Its absence is a parameter error.
-		final String shortName = getStringParameter(new String[]{"shortname"});
+		final String shortName = getFirstParamValue(new String[]{"shortname"});
 
 		if (StringUtil.isNullOrEmpty(shortName)) {
 			throw this.parseParameterError("Shortname for procuration supplement is null.");
@@ -400,7 +400,7 @@ public class ProcurationSupplement extends WorkflowPortalBase {
 		pattern.setOrgId(this.getOrgId2());
 		pattern.setShortName(shortName);
 
-		final String name = getStringParameter(new String[]{"displayname"});
+		final String name = getFirstParamValue(new String[]{"displayname"});
 
 		// On update, an empty display name is explicitly nulled through setNullFields instead of
 		// being set to the empty string.

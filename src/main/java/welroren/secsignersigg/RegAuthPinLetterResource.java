@@ -184,7 +184,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             try {
                 service.updateLetter(changes, cond, conn);
             } catch (BoException e) {
-                throw serverErrorWithCause(e.getMessage(), e);
+                throw internalError(e.getMessage(), e);
             }
         }
         List<Map<String, Object>> pattern = MapHelper.getMapList(getParams(), "pattern");
@@ -250,7 +250,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 try {
                     service.createLetter(letter, conn);
                 } catch (BoException e) {
-                    throw serverErrorWithCause(e.getMessage(), e);
+                    throw internalError(e.getMessage(), e);
                 }
                 // Result keys are the ids given to the letters when they were created.
                 resultMap.put(letter.getId3().toString(), toBusinessObjectMap(letter));

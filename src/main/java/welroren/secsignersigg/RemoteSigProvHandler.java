@@ -374,7 +374,7 @@ public class RemoteSigProvHandler extends RestRequest {
         try {
             manager.save(newProv, connection);
         } catch (BoException e) {
-            throw serverErrorWithCause("Could not save remote signature provider", e);
+            throw internalError("Could not save remote signature provider", e);
         }
 
         // Relies on save() having filled in the generated id of newProv.
@@ -457,7 +457,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 throw new SecResultException("Updated " + res + " entries in table for remote signature provider.", 500);
             }
         } catch (final BoException e) {
-            throw serverErrorWithCause("Cannot update remote signature provider with ID '" + remoteSigProviderId + "'", e);
+            throw internalError("Cannot update remote signature provider with ID '" + remoteSigProviderId + "'", e);
         }
 
         // Returns the entry built from the state read before the update, not the new values.
@@ -492,7 +492,7 @@ public class RemoteSigProvHandler extends RestRequest {
             manager.update(newValues, conditions, connection);
 
         } catch (final BoException e) {
-            throw serverErrorWithCause("Could not deactivate remote signature providers to activate "
+            throw internalError("Could not deactivate remote signature providers to activate "
                     + "remote signature provider with id '" + remoteSigProviderId + "'", e);
         }
     }

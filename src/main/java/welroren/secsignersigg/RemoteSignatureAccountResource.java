@@ -231,7 +231,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             toDelete.addCriterion("remSigProvAccntId",
                     12, Arrays.asList(ids));
         } catch (DatabaseException e) {
-            throw serverErrorWithCause("Could not delete the remote signature account", e);
+            throw internalError("Could not delete the remote signature account", e);
         }
         // The matching accounts are read before deleting them, so their owners are still known for
         // cache clearing.

@@ -26,7 +26,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.getRemoteSignatureHistoryConfiguration", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature history configuration.", 403);
         }
-        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         RemSigHstryConf conf = manager.findByOrgId(getOrgId(), con);
         // The joined export column list, for example "username,documentname", is returned in the
         // modifiedBy field of the response.
@@ -43,7 +43,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         Long orgId = getOrgId();
         RemSigHstryConf tmp = new RemSigHstryConf();
         tmp.setOrgId(orgId);
-        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         // At most one configuration may exist per organisation. Zero rows triggers an insert, one
         // row an update, and more than one is a server error with nothing written.
         List<RemSigHstryConf> confs = manager.findByExample(tmp, con);
@@ -52,7 +52,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             try {
                 manager.save(conf, con);
             } catch (BoException e) {
-                throw serverErrorWithCause("Cannot insert remote signature history config for org id " + orgId, e);
+                throw internalError("Cannot insert remote signature history config for org id " + orgId, e);
             }
         } else if (confs.size() > 1) {
             throw internalError("Cannot update remote signature history configuration. Found " + confs.size() + " entries for org id " + orgId + " in database. Must be exactly 1.");
@@ -61,7 +61,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             try {
                 manager.updateConf(conf, tmp, con);
             } catch (BoException e) {
-                throw serverErrorWithCause("Cannot update remote signature history config for org id " + getOrgId(), e);
+                throw internalError("Cannot update remote signature history config for org id " + getOrgId(), e);
             }
         }
         // Runs after both the insert and the update path, so the schedule matches the stored

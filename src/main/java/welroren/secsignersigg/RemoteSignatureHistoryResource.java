@@ -86,7 +86,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get/download remote signature history.", 403);
         }
-        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         RemSigHstryConf conf;
         try {
             conf = confmanager.findByOrgId(getOrgId(), con);
@@ -189,7 +189,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature history.", 403);
         }
-        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         RemSigHstryConf conf = confmanager.findByOrgId(getOrgId(), con);
         fieldNames = conf.buildExportColumns();
         Map<String, Object> map = new LinkedHashMap<>();
@@ -227,7 +227,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
             return map;
         }
         Logger.logTrace("Found " + results.size() + " remote signature history entries in database for '" + userName + "' in " + (System.currentTimeMillis() - start) + "ms.");
-        RemSigHstryViewManager rshvm = new RemSigHstryViewManager(requestContext, getDataSource());
+        RemSigHstryViewManager rshvm = new RemSigHstryViewManager(requestContext, getIdentityProvider());
         long listNumberMax = 0;
         long startNumber = 0;
         progressMax = results.size();
@@ -269,7 +269,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
     }
 
     private final List<RemSigHstryView> queryEntries(RemSigHstryView view, RemSigHstryConf conf, RequestContext requestContext, Connection con) throws SQLException, SecResultException, SecSignerException {
-        RemSigHstryViewManager viewManager = new RemSigHstryViewManager(requestContext, getDataSource());
+        RemSigHstryViewManager viewManager = new RemSigHstryViewManager(requestContext, getIdentityProvider());
         // The organisation id is carried in remSigActionTypeId of the display view built by
         // buildQueryView. A null there means no organisation, so the query is refused.
         if (view.getRemSigActionTypeId() == null) {
@@ -279,7 +279,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (results.isEmpty()) return Collections.emptyList();
         // The language used for translating identification types comes from the configured export
         // language and falls back to "en" when it is not found.
-        Language lang = new LanguageDao(requestContext, getDataSource()).findLanguage(conf.getFltRemSigActTypeId(), con);
+        Language lang = new LanguageDao(requestContext, getIdentityProvider()).findLanguage(conf.getFltRemSigActTypeId(), con);
         String language = "en";
         if (lang != null) {
             language = lang.getLanguageCode2();

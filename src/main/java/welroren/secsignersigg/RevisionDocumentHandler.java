@@ -20,33 +20,33 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 	@Override
 	protected void doGet(RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 		checkDocumentAccess(rcontext, dbc);
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			Long revgid = getLongUrlParam(0);
 			result = buildRevisionResult(revgid, null, null, rcontext, dbc);
 		}
-		else if (getUrlParamCount() == 2) {
+		else if (getPathParamCount() == 2) {
 			Long revgid = getLongUrlParam(1);
 			result = exchangeDocument(revgid, rcontext, dbc);
 		}
 		else
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 	}
 
 	@Override
 	protected void doPost(RequestContext rcontext, Connection dbc) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext rcontext, Connection dbc) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	private final Map<String,Object> buildRevisionResult(Long revisionDocGuid, Number height, Float scaleFactor, RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
-		RevsnDocDao revdocdao = new RevsnDocDao(rcontext, getDataSource());
+		RevsnDocDao revdocdao = new RevsnDocDao(rcontext, getIdentityProvider());
 		WorkflRevsnDoc entry = revdocdao.getRevisionDoc(revisionDocGuid, true, dbc);
 		if (entry == null)
-			throw itemNotFoundError("workflow revision document", revisionDocGuid);
+			throw notFound("workflow revision document", revisionDocGuid);
 
 		Map<String,Object> result = documentToMap(entry);
 		Map<String,Object> addresult = getDocumentInfo(entry, height, scaleFactor, true, false, height != null, rcontext, dbc);
@@ -89,7 +89,7 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 	private final Map<String,Object> exchangeDocument(Long revisiongid, RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 		ensureRevisionAccess(revisiongid, rcontext, dbc);
 
-		RevsnDocDao revdocDao = new RevsnDocDao(rcontext, getDataSource());
+		RevsnDocDao revdocDao = new RevsnDocDao(rcontext, getIdentityProvider());
 		WorkflRevsnDoc ftsdoc = revdocDao.loadRevisionDoc(revisiongid, false, false, dbc);
 		return getDocumentResult(ftsdoc, rcontext, dbc);
 	}

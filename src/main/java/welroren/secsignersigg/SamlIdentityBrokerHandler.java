@@ -177,7 +177,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 redirectWithError(errMsg, null, conn);
                 return;
             }
-            final String testParam = getFirstParameter(new String[] { "testlogin" });
+            final String testParam = getFirstParamValue(new String[] { "testlogin" });
             boolean isTestlogin = Boolean.parseBoolean(testParam);
             if (isTestlogin)
             {
@@ -677,7 +677,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 String location = null;
                 if (hasParameter("RelayState"))
                 {
-                    final String relayState = getFirstParameter(new String[] { "RelayState" });
+                    final String relayState = getFirstParamValue(new String[] { "RelayState" });
                     if (isSameOriginTarget(relayState, baseUrl))
                     {
                         location = relayState;

@@ -27,22 +27,22 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	protected void doGet( RequestContext aRequestContext, Connection aDBConnection )
 	throws SQLException, SecSignerException, SecResultException {
 		if ( isUsingRestDefaults() ) {
-			if ( getUrlParamCount() == 1 ) {
-				if ( getUrlParam(0).equalsIgnoreCase( "TestMetadata" ) ) { // Test Meta-Data URL avaliability
+			if ( getPathParamCount() == 1 ) {
+				if ( getPathParam(0).equalsIgnoreCase( "TestMetadata" ) ) { // Test Meta-Data URL avaliability
 					result = testMetadataUrl(aRequestContext, aDBConnection);
 				} else {
 					Long lValue = null;
 					try {
-						lValue = getUrlParamAsLong( 0 );
+						lValue = getPathParamLong( 0 );
 					} catch ( NumberFormatException nfe ) {
 						final String sMessage = "Could not convert parameter to numeric during an identity provider get request.";
-						Logger.logExceptionWithMessage(nfe, "The value for '" + getUrlParam( 0 ) + "' is not numeric (" + getUrlParam( 0 ) + "): " + nfe.getMessage() );
+						Logger.logExceptionWithMessage(nfe, "The value for '" + getPathParam( 0 ) + "' is not numeric (" + getPathParam( 0 ) + "): " + nfe.getMessage() );
 						throw new SecSignerException(400, sMessage );
 					}
 					result = getIdentityProvider(lValue, aRequestContext, aDBConnection );
 				}
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		} else {
 			if ( hasFlag("names")) {
@@ -69,7 +69,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			throw new SecResultException(message, 403);
 		}	
 		
-		final SamlIdentityProvDao SpDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+		final SamlIdentityProvDao SpDao = new SamlIdentityProvDao(aRequestContext, getIdentityProvider() );
 		final List<SamlIdentityProv>  idpList = SpDao.findByOrgId(  getOrgId(), aDBConnection );
 		
 		Map<String, Object> getResult = new HashMap<>();	
@@ -95,7 +95,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			throw new SecResultException(message, 403);
 		}	
 		
-		final SamlIdentityProvDao SpDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+		final SamlIdentityProvDao SpDao = new SamlIdentityProvDao(aRequestContext, getIdentityProvider() );
 		final List<SamlIdentityProv>  idpList = SpDao.findByOrgId(  getOrgId(), aDBConnection );
 
 		Map<String, Object> getResult = new HashMap<>();	
@@ -121,7 +121,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 		}
 																
 		// Read metadata url param
-		String fetchURL = getParameter(new String[]{"metadataurl"});	
+		String fetchURL = getFirstParamValue(new String[]{"metadataurl"});	
 		Logger.logTrace("Testing SAML Metadata URL " + fetchURL);
 		
 		// Try to fetch the metadata
@@ -155,20 +155,20 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			throw new SecResultException(message, 403);
 		}
 		try {
-			final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao( aRequestContext, getDaoConfig() );
+			final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao( aRequestContext, getIdentityProvider() );
 			final SamlIdentityProv identityProv = identityProvDao.findById( aId, aDBConnection );
 			Map<String, Object> getResult = new HashMap<>();
 			if (identityProv != null) {
 				getResult = toSamlMap(identityProv);
 			} 
 		
-			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( aRequestContext, getDaoConfig() );
+			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( aRequestContext, getIdentityProvider() );
 			try {
 				autoGroups = new HashMap<>();
 				StringBuilder sbAutoGroupNames = new StringBuilder();
 				final List<SamlAutoGroup> samlAutoGroupList = samlAutoGroupDao.findByProviderAndOrg(aId, getOrgId(), aDBConnection);
 				if (!samlAutoGroupList.isEmpty()) {
-					final GenericUserGroupRepository groupRepository = new GenericUserGroupRepository( aRequestContext, getDaoConfig() );
+					final GenericUserGroupRepository groupRepository = new GenericUserGroupRepository( aRequestContext, getIdentityProvider() );
 					for (SamlAutoGroup autogrp : samlAutoGroupList) {
 						// map key: id, map value: group name
 						Long groupId = autogrp.getGroupId();
@@ -192,26 +192,26 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			return getResult;
 			
 		} catch ( SecSignerException e ) {
-			throw itemNotFoundError("SamlIdentityProv" , aId );
+			throw notFound("SamlIdentityProv" , aId );
 		}
 	}
 
 	@Override
 	protected void doPost(RequestContext aRequestContext, Connection aDBConnection) throws SecSignerException, SecResultException {
 		if ( isUsingRestDefaults() ) {
-			if ( getUrlParamCount() == 1 ) {
+			if ( getPathParamCount() == 1 ) {
 				Long id = null;
 				try {
-					id = getUrlParamAsLong( 0 );
+					id = getPathParamLong( 0 );
 				} catch ( NumberFormatException nfe ) {
 					final String sMessage = "Could not convert parameter to numeric during an identity provider post request.";
-					Logger.logExceptionWithMessage(nfe, "The value for '" + getUrlParam( 0 ) +
-							"' is not numeric (" + getUrlParam( 0 ) + "): " + nfe.getMessage() );
+					Logger.logExceptionWithMessage(nfe, "The value for '" + getPathParam( 0 ) +
+							"' is not numeric (" + getPathParam( 0 ) + "): " + nfe.getMessage() );
 					throw new SecSignerException(400, sMessage );
 				}
 				result = updateIdentityProvider(id, aRequestContext, aDBConnection);
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		} else {
 			result = createIdentityProvider(aDBConnection);
@@ -228,34 +228,34 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
 			throw new SecResultException(message, 403);
 		}		
-		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getInstance(), getDaoConfig());
+		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getInstance(), getIdentityProvider());
 		
 		SamlIdentityProv idp;
 		try {
-			final String nameSaml = getParameter(new String[]{"nameSAML"}); 
-			final String ssoServiceUrl = getParameter(new String[]{"ssoServiceUrl"}); 
-			final String nameIdPolicy = getParameter(new String[]{"nameIdPolicy"}); 
-			final Boolean assertConsAttr = Boolean.valueOf(getParameter(new String[]{"assertConsAttr"})); 
-			final Boolean forceAuthn = Boolean.valueOf(getParameter(new String[]{"forceAuthn"})); 
-			final Boolean isPassive = Boolean.valueOf(getParameter(new String[]{"isPassive"})); 
-			final String postLoginUri= getParameter(new String[]{"postLoginUri"}); 
-			final String logoutUri = getParameter(new String[]{"logoutUri"}); 
-			final Boolean active = Boolean.valueOf(getParameter(new String[]{"active"})); 
-			final String attrForUsername = getParameter(new String[]{"attrForUsername"}); 
-			final String attrForLastName = getParameter(new String[]{"attrForLastName"}); 
-			final String attrForFirstName = getParameter(new String[]{"attrForFirstName"}); 
-			final String attrForEmail = getParameter(new String[]{"attrForEmail"}); 
-			final String attrForCountry = getParameter(new String[]{"attrForCountry"}); 
-			final String attrForState = getParameter(new String[]{"attrForState"}); 
-			final String attrForLocation = getParameter(new String[]{"attrForLocation"}); 
-			final String attrForDepartmnt = getParameter(new String[]{"attrForDepartmnt"}); 
-			final String attrForCompany = getParameter(new String[]{"attrForCompany"}); 
-			final String attrForPosition = getParameter(new String[]{"attrForPosition"}); 
-			final String attrForUserPrincipalName = getParameter(new String[]{"attrForUserPrincipalName"}); 
-			final String attrForAdGuid = getParameter(new String[]{"attrForAdGuid"}); 
-			final String attrForAdSid =  getParameter(new String[]{"attrForAdSid"}); 
-			final String metadataUrl = getParameter(new String[]{"metadataUrl"}); 
-			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getInstance(), getDaoConfig() );
+			final String nameSaml = getFirstParamValue(new String[]{"nameSAML"}); 
+			final String ssoServiceUrl = getFirstParamValue(new String[]{"ssoServiceUrl"}); 
+			final String nameIdPolicy = getFirstParamValue(new String[]{"nameIdPolicy"}); 
+			final Boolean assertConsAttr = Boolean.valueOf(getFirstParamValue(new String[]{"assertConsAttr"})); 
+			final Boolean forceAuthn = Boolean.valueOf(getFirstParamValue(new String[]{"forceAuthn"})); 
+			final Boolean isPassive = Boolean.valueOf(getFirstParamValue(new String[]{"isPassive"})); 
+			final String postLoginUri= getFirstParamValue(new String[]{"postLoginUri"}); 
+			final String logoutUri = getFirstParamValue(new String[]{"logoutUri"}); 
+			final Boolean active = Boolean.valueOf(getFirstParamValue(new String[]{"active"})); 
+			final String attrForUsername = getFirstParamValue(new String[]{"attrForUsername"}); 
+			final String attrForLastName = getFirstParamValue(new String[]{"attrForLastName"}); 
+			final String attrForFirstName = getFirstParamValue(new String[]{"attrForFirstName"}); 
+			final String attrForEmail = getFirstParamValue(new String[]{"attrForEmail"}); 
+			final String attrForCountry = getFirstParamValue(new String[]{"attrForCountry"}); 
+			final String attrForState = getFirstParamValue(new String[]{"attrForState"}); 
+			final String attrForLocation = getFirstParamValue(new String[]{"attrForLocation"}); 
+			final String attrForDepartmnt = getFirstParamValue(new String[]{"attrForDepartmnt"}); 
+			final String attrForCompany = getFirstParamValue(new String[]{"attrForCompany"}); 
+			final String attrForPosition = getFirstParamValue(new String[]{"attrForPosition"}); 
+			final String attrForUserPrincipalName = getFirstParamValue(new String[]{"attrForUserPrincipalName"}); 
+			final String attrForAdGuid = getFirstParamValue(new String[]{"attrForAdGuid"}); 
+			final String attrForAdSid =  getFirstParamValue(new String[]{"attrForAdSid"}); 
+			final String metadataUrl = getFirstParamValue(new String[]{"metadataUrl"}); 
+			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getInstance(), getIdentityProvider() );
 		
 			String[] autoGroup = getParameterValues("autoGroupSAML");
 			Long[] currentGroupIds = new Long[autoGroup.length];
@@ -293,7 +293,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 					aDBConnection);
 			
 			/* Create auto groups */
-			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getInstance(), getDaoConfig() );
+			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getInstance(), getIdentityProvider() );
 			samlAutoGroupDao.saveAutoGroups(currentGroupIds,
 					idp.getId(),
 					getOrgId(),
@@ -321,11 +321,11 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			throw new SecResultException( sMessage, 403 );
 		}
 
-		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(aRequestContext, getIdentityProvider() );
 
-		String status = getParameter(new String[]{"update"});
+		String status = getFirstParamValue(new String[]{"update"});
 		if ("status".equals(status)) {
-			Boolean setAsActive = getParameter(new String[]{"status"}).equals("1");
+			Boolean setAsActive = getFirstParamValue(new String[]{"status"}).equals("1");
 		
 			SamlIdentityProv identityProv;
 			try {
@@ -340,29 +340,29 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			SamlIdentityProv identityProv = null;
 			try {
 
-				final String nameSaml = getParameter(new String[]{"nameSAML"}); 
-				final String ssoServiceUrl = getParameter(new String[]{"ssoServiceUrl"}); 
-				final String nameIdPolicy = getParameter(new String[]{"nameIdPolicy"}); 
-				final Boolean assertConsAttr = Boolean.valueOf(getParameter(new String[]{"assertConsAttr"})); 
-				final Boolean forceAuthn = Boolean.valueOf(getParameter(new String[]{"forceAuthn"})); 
-				final Boolean isPassive = Boolean.valueOf(getParameter(new String[]{"isPassive"})); 
-				final String postLoginUri= getParameter(new String[]{"postLoginUri"}); 
-				final String logoutUri = getParameter(new String[]{"logoutUri"}); 
-				final String attrForUsername = getParameter(new String[]{"attrForUsername"}); 
-				final String attrForLastName = getParameter(new String[]{"attrForLastName"}); 
-				final String attrForFirstName = getParameter(new String[]{"attrForFirstName"}); 
-				final String attrForEmail = getParameter(new String[]{"attrForEmail"}); 
-				final String attrForCountry = getParameter(new String[]{"attrForCountry"}); 
-				final String attrForState = getParameter(new String[]{"attrForState"}); 
-				final String attrForLocation = getParameter(new String[]{"attrForLocation"}); 
-				final String attrForDepartmnt = getParameter(new String[]{"attrForDepartmnt"}); 
-				final String attrForCompany = getParameter(new String[]{"attrForCompany"}); 
-				final String attrForPosition = getParameter(new String[]{"attrForPosition"}); 
-				final String attrForUserPrincipalName = getParameter(new String[]{"attrForUserPrincipalName"}); 
-				final String attrForAdGuid = getParameter(new String[]{"attrForAdGuid"}); 
-				final String attrForAdSid =  getParameter(new String[]{"attrForAdSid"}); 
-				final String metadataUrl = getParameter(new String[]{"metadataUrl"}); 
-				final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( aRequestContext, getDaoConfig() );
+				final String nameSaml = getFirstParamValue(new String[]{"nameSAML"}); 
+				final String ssoServiceUrl = getFirstParamValue(new String[]{"ssoServiceUrl"}); 
+				final String nameIdPolicy = getFirstParamValue(new String[]{"nameIdPolicy"}); 
+				final Boolean assertConsAttr = Boolean.valueOf(getFirstParamValue(new String[]{"assertConsAttr"})); 
+				final Boolean forceAuthn = Boolean.valueOf(getFirstParamValue(new String[]{"forceAuthn"})); 
+				final Boolean isPassive = Boolean.valueOf(getFirstParamValue(new String[]{"isPassive"})); 
+				final String postLoginUri= getFirstParamValue(new String[]{"postLoginUri"}); 
+				final String logoutUri = getFirstParamValue(new String[]{"logoutUri"}); 
+				final String attrForUsername = getFirstParamValue(new String[]{"attrForUsername"}); 
+				final String attrForLastName = getFirstParamValue(new String[]{"attrForLastName"}); 
+				final String attrForFirstName = getFirstParamValue(new String[]{"attrForFirstName"}); 
+				final String attrForEmail = getFirstParamValue(new String[]{"attrForEmail"}); 
+				final String attrForCountry = getFirstParamValue(new String[]{"attrForCountry"}); 
+				final String attrForState = getFirstParamValue(new String[]{"attrForState"}); 
+				final String attrForLocation = getFirstParamValue(new String[]{"attrForLocation"}); 
+				final String attrForDepartmnt = getFirstParamValue(new String[]{"attrForDepartmnt"}); 
+				final String attrForCompany = getFirstParamValue(new String[]{"attrForCompany"}); 
+				final String attrForPosition = getFirstParamValue(new String[]{"attrForPosition"}); 
+				final String attrForUserPrincipalName = getFirstParamValue(new String[]{"attrForUserPrincipalName"}); 
+				final String attrForAdGuid = getFirstParamValue(new String[]{"attrForAdGuid"}); 
+				final String attrForAdSid =  getFirstParamValue(new String[]{"attrForAdSid"}); 
+				final String metadataUrl = getFirstParamValue(new String[]{"metadataUrl"}); 
+				final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( aRequestContext, getIdentityProvider() );
 		
 				String[] autoGroup = getParameterValues("autoGroupSAML");
 				Long[] currentGroupIds = new Long[autoGroup.length];
@@ -400,7 +400,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 						aDBConnection);
 			
 				/* Create auto groups */
-				final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( aRequestContext, getDaoConfig() );
+				final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( aRequestContext, getIdentityProvider() );
 				samlAutoGroupDao.saveAutoGroups(currentGroupIds,
 						aId,
 						getOrgId(),
@@ -419,30 +419,30 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	@Override
 	protected void doDelete(RequestContext aRequestContext, Connection aDBConnection) throws SQLException, SecSignerException, SecResultException {
 		if ( isUsingRestDefaults() ) {
-			if ( getUrlParamCount() == 1 ) {
+			if ( getPathParamCount() == 1 ) {
 				Long[] ids;
 				try {
 					ids = getUrlParamAsLongArray( 0 );
 				} catch ( NumberFormatException nfe ) {
 					final String sMessage = "Could not convert parameter to numeric during an identity provider delete request.";
-					Logger.logExceptionWithMessage(nfe, "The value for '" + getUrlParam( 0 ) +
-							"' is not numeric (" + getUrlParam( 0 ) + "): " + nfe.getMessage() );
+					Logger.logExceptionWithMessage(nfe, "The value for '" + getPathParam( 0 ) +
+							"' is not numeric (" + getPathParam( 0 ) + "): " + nfe.getMessage() );
 					throw new SecSignerException(400, sMessage );
 				}
 				if ( ids == null )
 					return;
 				
-				final SamlIdentityProvDao identityProviderDao = new SamlIdentityProvDao(aRequestContext, getDaoConfig() );
+				final SamlIdentityProvDao identityProviderDao = new SamlIdentityProvDao(aRequestContext, getIdentityProvider() );
 				for ( Long id : ids ) {
 					if (identityProviderDao.findById(id, aDBConnection) != null ) {
 						deleteItem ( id, aRequestContext, aDBConnection );
 					}
 				}
 			} else {
-				throw wrongParameterCountError();
+				throw wrongParameterCount();
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -451,7 +451,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	@Override
 	public StringBuilder getPageContent() {
-		if ( getUrlParamCount() == 1 ) 
+		if ( getPathParamCount() == 1 ) 
 			return buildConfigHtml();
 		return null;
 	}
@@ -461,8 +461,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @return HTML StringBuilder
 	 */
 	private final StringBuilder buildConfigHtml() {	
-		StringBuilder html = loadTemplate("pattern/pattern_saml_identityprov_details.html"); // super template
-		html.append(loadTemplate("pattern/pattern_saml_identityprov_dialog_create_update.html"));
+		StringBuilder html = getPatternText("pattern/pattern_saml_identityprov_details.html"); // super template
+		html.append(getPatternText("pattern/pattern_saml_identityprov_dialog_create_update.html"));
 		final Map<String, String> values = toPlaceholderMap(result);
 		addPlaceholders(values);
 		values.put("%autogroup%", Json.toJson(autoGroups, false, false));

@@ -25,14 +25,14 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	protected void doGet(final RequestContext aRequestContext, final Connection aDBConnection)
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			if ( getUrlParam(0).equalsIgnoreCase("activeldaps") ) {
+			if ( getPathParam(0).equalsIgnoreCase("activeldaps") ) {
 				result.put("activeLdaps", getActiveLdaps(aRequestContext, aDBConnection));
-			} else if ( getUrlParam(0).equalsIgnoreCase("ldapsforsp") ) {
-				if (!hasParameter("samlSpId")) throw parseParameterError("No SAML SP Id specified.");
-				final Long samlSpId = Long.valueOf(getParameter(new String[]{"samlSpId"}));
+			} else if ( getPathParam(0).equalsIgnoreCase("ldapsforsp") ) {
+				if (!hasParameter("samlSpId")) throw unparsableParameter("No SAML SP Id specified.");
+				final Long samlSpId = Long.valueOf(getFirstParamValue(new String[]{"samlSpId"}));
 				result.put("ldapsForSp", getLdapsForSp(samlSpId, aRequestContext, aDBConnection));
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		} else {
 			if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", aRequestContext, aDBConnection )) {
@@ -50,7 +50,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	protected void doPost(final RequestContext aRequestContext, final Connection aDBConnection)
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			if (getUrlParam(0).equalsIgnoreCase("setLdaps")) {
+			if (getPathParam(0).equalsIgnoreCase("setLdaps")) {
 				final List<Long> samlSpIds = getParameterLongList("samlSpIds");
 				final List<String> ldaps   = getParameterList("ldaps");
 				final List<Long> ldapIds   = new ArrayList<>();
@@ -60,7 +60,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 					else ldapIds.add(Long.valueOf(ldap));
 				}
 
-				final SamlLdapDirDao samlLdapDirDao = new SamlLdapDirDao(aRequestContext, getDaoConfig());
+				final SamlLdapDirDao samlLdapDirDao = new SamlLdapDirDao(aRequestContext, getIdentityProvider());
 				final Long[] extLdapLabelId         = ldapIds.toArray(new Long[0]);
 				for (Long samlSpId : samlSpIds) {
 					try {
@@ -72,22 +72,22 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 					}
 				}
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 	@Override
 	protected void doDelete(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	public StringBuilder getPageContent() {
 		final Map<String, String> phs = new HashMap<>();
-		StringBuilder buf = loadTemplate( "secsignid-saml-mainmenu.html" );
+		StringBuilder buf = getPatternText( "secsignid-saml-mainmenu.html" );
 		
 		/* SAML main menu list */
 		@SuppressWarnings("unchecked")
@@ -103,7 +103,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		@SuppressWarnings("unchecked")
 		final Map<String, Object> samlResponseAttributes = (Map<String, Object>) result.get("saml-RespAttr");		
 		phs.put("%SAML-RESP-ATTR-LIST%", buildItemList (samlResponseAttributes, "saml_resp_attr", true ).toString());
-		phs.put("%SAML-RESP-ATTR-CREATE%", loadTemplate( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" ).toString());
+		phs.put("%SAML-RESP-ATTR-CREATE%", getPatternText( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" ).toString());
 
 		/* SAML setup list */		
 		@SuppressWarnings("unchecked")
@@ -111,7 +111,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		phs.put( "%SETUP-BUTTONS%", buildSetupList(samlSetups).toString());
 		
 		/* Create external ldap create function */
-		final StringBuilder extLdapCreateFunc = loadTemplate( "pattern/pattern_extldapdir_dialog_create_update.html" );
+		final StringBuilder extLdapCreateFunc = getPatternText( "pattern/pattern_extldapdir_dialog_create_update.html" );
 		final String extLdapItemUrl = "%itemresturl%";
 		
 		/* Build create ext LDAP dialogue */
@@ -131,10 +131,10 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	 * @return buf, the setup list
 	 */
 	private final StringBuilder buildSetupList(final Map<String, Object> aSetups) {
-		final StringBuilder buf = loadTemplate( "pattern/pattern_saml_setup_list.html" );
-		final StringBuilder head = loadTemplate( "pattern/pattern_saml_setup_listhead.html" );
+		final StringBuilder buf = getPatternText( "pattern/pattern_saml_setup_list.html" );
+		final StringBuilder head = getPatternText( "pattern/pattern_saml_setup_listhead.html" );
 		buf.append(head);
-		StringBuilder portletSquare = loadTemplate( "pattern/pattern_saml_setup_square.html" );
+		StringBuilder portletSquare = getPatternText( "pattern/pattern_saml_setup_square.html" );
 		for (@SuppressWarnings("rawtypes") Iterator it = aSetups.values().iterator(); it.hasNext(); ) {
 			@SuppressWarnings("unchecked")
 			final Map<String, Object> valMap = (Map<String, Object>) it.next();
@@ -143,7 +143,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 			StringUtil.replaceKeysEscaped(square, vals);
 			buf.append(square);
 		}
-		StringBuilder tail = loadTemplate( "pattern/pattern_saml_setup_listend.html" );
+		StringBuilder tail = getPatternText( "pattern/pattern_saml_setup_listend.html" );
 		final Map<String, String> tails = new HashMap<>();
 		tails.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
@@ -169,7 +169,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	 */
 	private final Long[] getLdapsForSp(final Long aSamlServiceProviderId, final RequestContext aRequestContext,
 			final Connection aDBConnection) throws SecSignerException {
-		final SamlLdapDirDao samlSpLdapDirDao = new SamlLdapDirDao(aRequestContext, getDaoConfig());
+		final SamlLdapDirDao samlSpLdapDirDao = new SamlLdapDirDao(aRequestContext, getIdentityProvider());
 		return samlSpLdapDirDao.getLdapDirIds(aSamlServiceProviderId, aDBConnection);
 	}
 	
@@ -183,7 +183,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	private final Long[] getActiveLdaps(final RequestContext aRequestContext, final Connection aDBConnection)
 			throws SQLException, SecSignerException {
 		final Set<Long> activeLdaps = new HashSet<>();		
-		final ExtLdapDirService extLdapDirService = new ExtLdapDirService(aRequestContext, getDaoConfig());
+		final ExtLdapDirService extLdapDirService = new ExtLdapDirService(aRequestContext, getIdentityProvider());
 		final List<LdapConnector> extLdapConnectors = extLdapDirService.getConnectorsForUseCase(
 				9, this.getOrgId(), aDBConnection);
 		if (extLdapConnectors == null) return new Long[0];

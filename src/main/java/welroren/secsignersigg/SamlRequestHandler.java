@@ -84,7 +84,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 				Logger.logTrace("Check for existing (Dashboard)Session");
 				if (getDashboardSession() == null) // no session yet: create a SAML session for this request
 				{
-					String org = getFirstParameter("org");
+					String org = getFirstParamValue("org");
 					if (org == null)
 					{
 						throw new SamlException("Failed to assign SAML request to any organisation on this server. Please check your SAML service provider's configuration!");

@@ -82,7 +82,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				}
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -100,7 +100,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			SamlServiceProv samlServiceProvider = null;
 			if (hasParameter("update") && hasParameter("groups")) {
 				Set<String> groups = new HashSet<>(getParameterList("groups"));
-				Boolean isAddedOrRemoved = Boolean.valueOf(getParameter("add"));
+				Boolean isAddedOrRemoved = Boolean.valueOf(getFirstParamValue("add"));
 				SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 				UserGroupDao userGroupDao = new UserGroupDao(serviceContext, getIdentityProvider());
 				Long orgId = getOrgId2();
@@ -139,14 +139,14 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				samlServiceProvider = new SamlServiceProv();
 				samlServiceProvider.setId(id);
 			} else {
-				String name = getParameter("name");
-				String issuer = getParameter("issuer");
-				String assertConsumerUrl = getParameter("consumerurl");
-				String relayStateIdpInit = getParameter("relaystateidp");
-				String nameIdAttrName = getParameter("srcattrname");
-				String audience = getParameter("audiencerestrict");
-				String authnContextRef = getParameter("authncontext");
-				String signunitIdStr = getParameter("softkey");
+				String name = getFirstParamValue("name");
+				String issuer = getFirstParamValue("issuer");
+				String assertConsumerUrl = getFirstParamValue("consumerurl");
+				String relayStateIdpInit = getFirstParamValue("relaystateidp");
+				String nameIdAttrName = getFirstParamValue("srcattrname");
+				String audience = getFirstParamValue("audiencerestrict");
+				String authnContextRef = getFirstParamValue("authncontext");
+				String signunitIdStr = getFirstParamValue("softkey");
 				Long signunitId;
 
 				// don't create a new SOFT KEY SignUnit when not needed!
@@ -195,17 +195,17 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				}
 
 				Long nameIdFormatId = null;
-				String nameIdFormatIdStr = getParameter("attrfrmttype");
+				String nameIdFormatIdStr = getFirstParamValue("attrfrmttype");
 				try {
 					nameIdFormatId = Long.valueOf(nameIdFormatIdStr);
 				} catch (NumberFormatException ignored) {
 				}
 
-				String description = getParameter("logindescription");
+				String description = getFirstParamValue("logindescription");
 
 				byte[] imageBlob = null;
 				if (hasParameter("loginLogo")) {
-					String loginLogoBase64 = getParameter("loginLogo");
+					String loginLogoBase64 = getFirstParamValue("loginLogo");
 					imageBlob = ImageUtils.fromDataUri(loginLogoBase64);
 					if (!ImageUtils.isImageOfType(imageBlob, 1, 3)
 							&& !StringUtil.isSvg(imageBlob, null)) {
@@ -537,16 +537,16 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		}
 
 		try {
-			String name = getParameter("name");
-			String attrName = getParameter("srcattrname");
-			String issuer = getParameter("issuer");
-			String assertConsumerUrl = getParameter("consumerurl");
-			String relayStateIdpInit = getParameter("relaystateidp");
-			String audience = getParameter("audiencerestrict");
-			String authnContextRef = getParameter("authncontext");
+			String name = getFirstParamValue("name");
+			String attrName = getFirstParamValue("srcattrname");
+			String issuer = getFirstParamValue("issuer");
+			String assertConsumerUrl = getFirstParamValue("consumerurl");
+			String relayStateIdpInit = getFirstParamValue("relaystateidp");
+			String audience = getFirstParamValue("audiencerestrict");
+			String authnContextRef = getFirstParamValue("authncontext");
 
 			Long signunitId = null;
-			String signunitIdStr = getParameter("softkey");
+			String signunitIdStr = getFirstParamValue("softkey");
 
 			// don't create a new SOFT KEY SignUnit when not needed!
 			if (StringUtil.isNotEmpty(signunitIdStr) && !signunitIdStr.equals("Create new key")) {
@@ -593,7 +593,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				signunitId = softSignUnit.getId();
 			}
 			Long nameIdFormatTypeId = null;
-			String nameIdFormatTypeIdStr = getParameter("attrfrmttype");
+			String nameIdFormatTypeIdStr = getFirstParamValue("attrfrmttype");
 			if (StringUtil.isNotEmpty(nameIdFormatTypeIdStr)) {
 				try {
 					nameIdFormatTypeId = Long.valueOf(nameIdFormatTypeIdStr);
@@ -602,10 +602,10 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				}
 			}
 
-			String description = getParameter("logindescription");
+			String description = getFirstParamValue("logindescription");
 			byte[] imageBlob = null;
 			if(hasParameter("loginLogo")) {
-				String loginLogo = getParameter("loginLogo");
+				String loginLogo = getFirstParamValue("loginLogo");
 				imageBlob = ImageUtils.fromDataUri(loginLogo);
 				if (!ImageUtils.isImageOfType(imageBlob, 1, 3)
 						&& !StringUtil.isSvg(imageBlob, null)) {
@@ -903,7 +903,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	@Override
 	public StringBuilder render() {
-		if (getUrlParamCount() < 1) {
+		if (getPathParamCount() < 1) {
 			return renderCreateForm();
 		} else {
 			return renderDetails();
@@ -911,8 +911,8 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	}
 
 	private final StringBuilder renderDetails() {
-		final StringBuilder t = loadPattern("pattern/pattern_saml_servprov_dialog_create_update.html");
-		t.append(loadPattern("pattern/pattern_saml_servprov_details.html"));
+		final StringBuilder t = getPatternText("pattern/pattern_saml_servprov_dialog_create_update.html");
+		t.append(getPatternText("pattern/pattern_saml_servprov_details.html"));
 		final Map<String, Object> m = toPlaceholderMap(result);
 		m.put("%multivalue%", "false");
 		@SuppressWarnings("unchecked")
@@ -979,7 +979,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	}
 
 	private final StringBuilder renderCreateForm() {
-		final StringBuilder t = loadPattern("pattern/pattern_saml_servprov_dialog_create_update.html");
+		final StringBuilder t = getPatternText("pattern/pattern_saml_servprov_dialog_create_update.html");
 		t.append(buildDialogSection(result, "saml_servprov", true));
 		final Map<String, Object> m = new HashMap<>();
 		m.put("%samlattrsrvprovids%", "");

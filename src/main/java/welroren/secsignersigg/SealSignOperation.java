@@ -45,9 +45,9 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	@Override
 	protected void doGet(RequestContext context, Connection con) throws SecResultException
 	{
-		if (getUrlParamCount() == 2) // Signature/Action/ID.
+		if (getPathParamCount() == 2) // Signature/Action/ID.
 		{
-			if ("Approval".equals(getUrlParam(0)))
+			if ("Approval".equals(getPathParam(0)))
 			{
 				Long actionId = getLongUrlParam(1);
 				SecSignIdManager mas = getMobileAuthService();
@@ -82,10 +82,10 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				}
 			}
 			else
-				throw unknownParameterError();
+				throw unknownParameter();
 		}
 		else
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 	}
 
 	/**
@@ -101,23 +101,23 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	@Override
 	protected void doPost(RequestContext context, Connection con) throws SecResultException
 	{
-		if (getUrlParamCount() == 1) // Signature/Action
+		if (getPathParamCount() == 1) // Signature/Action
 		{
-			if ("Approval".equals(getUrlParam(0))) // legal approval
+			if ("Approval".equals(getPathParam(0))) // legal approval
 			{
-				String secsignid = getParameter("secSignId");
+				String secsignid = getFirstParamValue("secSignId");
 				if (secsignid == null)
 				{
 					throw new SecResultException("Mandatory parameter 'secSignId' is not set.", 400);
 				}
 
-				String description = getParameter("description");
+				String description = getFirstParamValue("description");
 				if (description == null)
 				{
 					throw new SecResultException("Mandatory parameter 'description' is not set.", 400);
 				}
 
-				String hashes = getParameter("hashesToSign");
+				String hashes = getFirstParamValue("hashesToSign");
 				if (hashes == null)
 				{
 					throw new SecResultException("Mandatory parameter 'hashesToSign' is not set.", 400);
@@ -166,7 +166,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				}
 
 				// Approval can be requested. Fetching the email text patterns.
-				IdProfileDao profileDao = new IdProfileDao(context, getDaoFactory());
+				IdProfileDao profileDao = new IdProfileDao(context, getIdentityProvider());
 				
 				String emailTitle;
 				String emailContent;
@@ -191,11 +191,11 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				AuthSession as = requestAuthSession(secsignid, "Acme ID Server", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()), "Acme ID REST", "Acme ID Server", false, true, false, authMessage, 0, null, hashList, con);
 				result.put("authSession", as.getSessionData());
 			}
-			else if (hasAnyParameter("Seal") || hasAnyParameter("Sign"))
+			else if (hasAnyParam("Seal") || hasAnyParam("Sign"))
 			{
 				List<DocumentContent> documents = getRequest().getDocuments();
 				IdRange cfg = null;
-				if (hasAnyParameter("Seal"))
+				if (hasAnyParam("Seal"))
 				{
 					if (hasParameter("sealconfigid"))
 					{
@@ -207,7 +207,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 					}
 					else if (hasParameter("sealconfigname"))
 					{
-						String sealconfigname = getParameter("sealconfigname");
+						String sealconfigname = getFirstParamValue("sealconfigname");
 						Logger.logTrace("Request to seal a single document with sealconfig name " + sealconfigname);
 
 						// If requested load the seal config to be able to use it afterwards.
@@ -218,7 +218,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 						throw new SecResultException("No seal config was given through either sealconfigid or sealconfigname", 400);
 					}
 				}
-				if (hasAnyParameter("Sign"))
+				if (hasAnyParam("Sign"))
 				{
 					if (hasParameter("signconfigid"))
 					{
@@ -230,7 +230,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 					}
 					else if (hasParameter("signconfigname"))
 					{
-						String signconfigname = getParameter("signconfigname");
+						String signconfigname = getFirstParamValue("signconfigname");
 						Logger.logTrace("Request to sign a single document with signconfig name " + signconfigname);
 
 						// If requested load the sign config to be able to use it afterwards.
@@ -251,49 +251,49 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				boolean companyStampVisible = false;
 				if (hasParameter("companystampvisible"))
 				{
-					companyStampVisible = Boolean.parseBoolean(getParameter("companystampvisible"));
+					companyStampVisible = Boolean.parseBoolean(getFirstParamValue("companystampvisible"));
 				}
 
 				String responseType = "zip";
 				if (hasParameter("responsetype"))
 				{
-					responseType = getParameter("responsetype"); // singlepdf, zip
+					responseType = getFirstParamValue("responsetype"); // singlepdf, zip
 				}
 
 				boolean replaceUnsafeFileNameChars = true;
 				if (hasParameter("replaceunsafefilenamechars"))
 				{
-					replaceUnsafeFileNameChars = Boolean.parseBoolean(getParameter("replaceunsafefilenamechars"));
+					replaceUnsafeFileNameChars = Boolean.parseBoolean(getFirstParamValue("replaceunsafefilenamechars"));
 				}
 
 				boolean generateTimestamp = false;
 				if (hasParameter("generatetimestamp"))
 				{
-					generateTimestamp = Boolean.parseBoolean(getParameter("generatetimestamp"));
+					generateTimestamp = Boolean.parseBoolean(getFirstParamValue("generatetimestamp"));
 				}
 
 				SignatureFormat2 signatureFormat = SignatureFormat2.PADES;
 				if (hasParameter("signaturetype"))
 				{
-					signatureFormat = SignatureFormat2.fromValue(getParameter("signaturetype"));
+					signatureFormat = SignatureFormat2.fromValue(getFirstParamValue("signaturetype"));
 				}
 
 				List<Map<String, Object>> sigpos = MapHelper.getMapList(getParams(), "sigpos");
 
-				if (companyStampVisible && hasAnyParameter("Sign"))
+				if (companyStampVisible && hasAnyParam("Sign"))
 				{
 					throw new SecResultException("visible company stamps are currently not supported for the Sign operation, please get in contact with Acme Corp. support to request this feature", 400);
 				}
 
 				if (companyStampVisible && sigpos == null)
 				{
-					throw new SecResultException("sigpos parameter is mandatory when companystampvisible is true, received sigpos: " + getParameter("sigpos"), 400);
+					throw new SecResultException("sigpos parameter is mandatory when companystampvisible is true, received sigpos: " + getFirstParamValue("sigpos"), 400);
 				}
 
 				String companyStampText = null;
 				if (hasParameter("companystamptext"))
 				{
-					companyStampText = getParameter("companystamptext");
+					companyStampText = getFirstParamValue("companystamptext");
 				}
 
 				if (documents.isEmpty())
@@ -301,7 +301,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 					throw new SecResultException("Error while sealing pdf documents. Reason: No document was given", 400);
 				}
 
-				boolean sealing = hasAnyParameter("Seal");
+				boolean sealing = hasAnyParam("Seal");
 				
 				if (responseType.equals("singlepdf"))
 				{
@@ -326,12 +326,12 @@ public class SealSignOperation extends WorkflowPortfolioBase
 
 			}
 			else
-				throw unknownParameterError();
+				throw unknownParameter();
 
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -347,7 +347,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SealConfig sealConfig = new SealConfigDao(context, getDaoFactory()).findByIdInOrg(sealConfigId, getOrgId2(), connection);
+			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByIdInOrg(sealConfigId, getOrgId2(), connection);
 			if (sealConfig == null)
 			{
 				throw new SecResultException("The seal config with ID '" + sealConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
@@ -372,7 +372,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SealConfig sealConfig = new SealConfigDao(context, getDaoFactory()).findByNameInOrg(sealConfigName, getOrgId2(), connection);
+			SealConfig sealConfig = new SealConfigDao(context, getIdentityProvider()).findByNameInOrg(sealConfigName, getOrgId2(), connection);
 			if (sealConfig == null)
 			{
 				throw new SecResultException("The seal config with name '" + sealConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
@@ -397,7 +397,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SignConfig signConfig = new SignConfigDao(context, getDaoFactory()).findByIdInOrg(signConfigId, getOrgId2(), connection);
+			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByIdInOrg(signConfigId, getOrgId2(), connection);
 			if (signConfig == null)
 			{
 				throw new SecResultException("The sign config with ID '" + signConfigId + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
@@ -422,7 +422,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	{
 		try
 		{
-			SignConfig signConfig = new SignConfigDao(context, getDaoFactory()).findByNameInOrg(signConfigName, getOrgId2(), connection);
+			SignConfig signConfig = new SignConfigDao(context, getIdentityProvider()).findByNameInOrg(signConfigName, getOrgId2(), connection);
 			if (signConfig == null)
 			{
 				throw new SecResultException("The sign config with name '" + signConfigName + "' could not be found in org with ID '" + getOrgId2() + "'", 404);
@@ -600,7 +600,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	@Override
 	public StringBuilder getTemplateBuffer()

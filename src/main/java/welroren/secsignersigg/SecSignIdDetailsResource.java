@@ -165,30 +165,30 @@ public class SecSignIdDetailsResource extends UserResource
 
 		userConfig = new UserConfigDao (request, getWebService ()).findConfig (getOrgIdOrDefault (), connection);
 
-		if (getUrlParamCount () == 2) // /rest/v1/SecSignId/guid/<GUID>
+		if (getPathParamCount() == 2) // /rest/v1/SecSignId/guid/<GUID>
 		{
 			SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
 			SecSignID[] candidateIds;
-			if (getUrlParam (0).equalsIgnoreCase ("guid"))
+			if (getPathParam(0).equalsIgnoreCase ("guid"))
 			{
-				candidateIds = bl.getSecSignIdsForExtGuid (getUrlParam (1), getOrgIdOrDefault (), connection);
+				candidateIds = bl.getSecSignIdsForExtGuid (getPathParam(1), getOrgIdOrDefault (), connection);
 			}
-			else if (getUrlParam (0).equalsIgnoreCase ("eppn"))
+			else if (getPathParam(0).equalsIgnoreCase ("eppn"))
 			{
-				candidateIds = bl.getSecSignIdsForExtEppnShibboleth (getUrlParam (1), getOrgIdOrDefault (), connection);
+				candidateIds = bl.getSecSignIdsForExtEppnShibboleth (getPathParam(1), getOrgIdOrDefault (), connection);
 			}
-			else if (getUrlParam (0).equalsIgnoreCase ("extpersonid"))
+			else if (getPathParam(0).equalsIgnoreCase ("extpersonid"))
 			{
-				candidateIds = bl.getSecSignIdsForExtPersonId (getUrlParam (1), getOrgIdOrDefault (), connection);
+				candidateIds = bl.getSecSignIdsForExtPersonId (getPathParam(1), getOrgIdOrDefault (), connection);
 			}
 			else
 			{
-				throw unknownParameterError ();
+				throw unknownParameter();
 			}
 			if (candidateIds == null || candidateIds.length < 1)
 			{
 				throw new SecResultException (String.format (
-						"A SecSign ID could not be found via %s with value %s.", getUrlParam (0), getUrlParam (1)), 404);
+						"A SecSign ID could not be found via %s with value %s.", getPathParam(0), getPathParam(1)), 404);
 			}
 
 			SecSignID userId;
@@ -198,7 +198,7 @@ public class SecSignIdDetailsResource extends UserResource
 				if (activeId == null)
 				{
 					throw new SecResultException (String.format (
-							"Found %d SecSign IDs via %s with value %s.", candidateIds.length, getUrlParam (0), getUrlParam (1)), 409);
+							"Found %d SecSign IDs via %s with value %s.", candidateIds.length, getPathParam(0), getPathParam(1)), 409);
 				}
 				userId = activeId;
 			}
@@ -211,17 +211,17 @@ public class SecSignIdDetailsResource extends UserResource
 			result = getUserDetails (userId, request, connection);
 		}
 		// User name is part of URL path
-		else if (getUrlParamCount () == 1)
+		else if (getPathParamCount() == 1)
 		{
-			result = getSecSignIdDetails (getUrlParam (0), request, connection);
+			result = getSecSignIdDetails (getPathParam(0), request, connection);
 		}
-		else if (getUrlParamCount () == 0)
+		else if (getPathParamCount() == 0)
 		{
 			result = getUserListIfPermitted (request, connection);
 		}
 		else
 		{
-			throw wrongParameterCountError ();
+			throw wrongParameterCount();
 		}
 
 	}
@@ -233,7 +233,7 @@ public class SecSignIdDetailsResource extends UserResource
 		{
 			if (isUsingRestDefaults ())
 			{
-				throw wrongParameterCountError ();
+				throw wrongParameterCount();
 			}
 			else
 			{
@@ -253,26 +253,26 @@ public class SecSignIdDetailsResource extends UserResource
 		// Update user?
 		if (isUsingRestDefaults ())
 		{
-			if (getUrlParamCount () == 2 || getUrlParamCount () == 3 || getUrlParamCount () == 4)// check if /rest/v1/SecSignId/guid/<GUID>/lock or find extpersonid (extpersonid/<extpersonid>/password/reset etc....
+			if (getPathParamCount() == 2 || getPathParamCount() == 3 || getPathParamCount() == 4)// check if /rest/v1/SecSignId/guid/<GUID>/lock or find extpersonid (extpersonid/<extpersonid>/password/reset etc....
 			{
-				if (getUrlParam (0).equalsIgnoreCase ("guid"))
+				if (getPathParam(0).equalsIgnoreCase ("guid"))
 				{
 					if (Boolean.parseBoolean (getFirstParam (new String[] {"lock"})))
 					{
-						updateUserStatusByExtGuid (getUrlParam (1), request, connection);
+						updateUserStatusByExtGuid (getPathParam(1), request, connection);
 					}
 					else
 					{
-						throw unknownPostedParameterError ();
+						throw unknownPostedParameter();
 					}
 				}
-				else if (getUrlParam (0).equalsIgnoreCase ("extpersonid"))
+				else if (getPathParam(0).equalsIgnoreCase ("extpersonid"))
 				{
 					SecSignIdBL bl = new SecSignIdBL (request, getWebService ());
-					SecSignID[] candidateIds = bl.getSecSignIdsForExtPersonId (getUrlParam (1), getOrgIdOrDefault (), connection);
+					SecSignID[] candidateIds = bl.getSecSignIdsForExtPersonId (getPathParam(1), getOrgIdOrDefault (), connection);
 					if (candidateIds == null || candidateIds.length < 1)
 					{
-						throw new SecResultException (String.format ("A SecSign ID could not be found via %s with value %s.", getUrlParam (0), getUrlParam (1)), 404);
+						throw new SecResultException (String.format ("A SecSign ID could not be found via %s with value %s.", getPathParam(0), getPathParam(1)), 404);
 					}
 
 					SecSignID userId;
@@ -282,7 +282,7 @@ public class SecSignIdDetailsResource extends UserResource
 						if (activeId == null)
 						{
 							throw new SecResultException (String.format ("Found %d SecSign IDs via %s with value %s.", candidateIds.length,
-									getUrlParam (0), getUrlParam (1)), 409);
+									getPathParam(0), getPathParam(1)), 409);
 						}
 						userId = activeId;
 					}
@@ -294,9 +294,9 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 				else
 				{
-					String userName = getUrlParam (0).toLowerCase ();
-					String action = getUrlParam (1).toLowerCase ();
-					String subAction = getUrlParamCount () == 3 ? getUrlParam (2).toLowerCase () : null;
+					String userName = getPathParam(0).toLowerCase ();
+					String action = getPathParam(1).toLowerCase ();
+					String subAction = getPathParamCount() == 3 ? getPathParam(2).toLowerCase () : null;
 
 					switch (action)
 					{
@@ -340,13 +340,13 @@ public class SecSignIdDetailsResource extends UserResource
 							updateExtData (userName, request, connection);
 							break;
 						default:
-							throw unknownParameterError ();
+							throw unknownParameter();
 					}
 				}
 			}
 			else
 			{
-				processUpdate (getUrlParam (0), request, connection);
+				processUpdate (getPathParam(0), request, connection);
 			}
 		}
 		else
@@ -400,7 +400,7 @@ public class SecSignIdDetailsResource extends UserResource
 		String action = getFirstParam (new String[] {"update"});
 		if (action == null)
 		{
-			throw unknownPostedParameterError ();
+			throw unknownPostedParameter();
 		}
 
 		switch (action.toLowerCase ())
@@ -439,7 +439,7 @@ public class SecSignIdDetailsResource extends UserResource
 				break;
 
 			case "voicecallconfirm":
-				throw unknownPostedParameterError ();
+				throw unknownPostedParameter();
 
 			case "confirmlandlinenr":
 				confirmContactData (userName, false, false, true, request, connection);
@@ -499,7 +499,7 @@ public class SecSignIdDetailsResource extends UserResource
 				updateDeletionGracePeriod (userName, request, connection);
 				break;
 			default:
-				throw unknownPostedParameterError ();
+				throw unknownPostedParameter();
 		}
 	}
 
@@ -512,35 +512,35 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		// delete specific certificate, of specific SecSign ID
-		if (getUrlParamCount () == 3)
+		if (getPathParamCount() == 3)
 		{
-			String userName = getStringParam ("SecSignId");
-			Long certificateId = getLongParam ("Certificate");
+			String userName = getFirstParamValue("SecSignId");
+			Long certificateId = getParamLong("Certificate");
 
 			if (userName == null || certificateId == null)
 			{
-				throw unknownParameterError ();
+				throw unknownParameter();
 			}
 
 			deleteCertificate (userName, certificateId, request, connection);
 
 		}
-		else if (getUrlParamCount () == 2) // /rest/v1/SecSignId/guid/<GUID>
+		else if (getPathParamCount() == 2) // /rest/v1/SecSignId/guid/<GUID>
 		{
-			if (getUrlParam (0).equalsIgnoreCase ("guid"))
+			if (getPathParam(0).equalsIgnoreCase ("guid"))
 			{
-				deleteByGuid (getUrlParam (1), request, connection);
+				deleteByGuid (getPathParam(1), request, connection);
 			}
-			else if (getUrlParam (1).equalsIgnoreCase ("softkey"))
+			else if (getPathParam(1).equalsIgnoreCase ("softkey"))
 			{
-				deleteSoftKey (getUrlParam (0), request, connection);
+				deleteSoftKey (getPathParam(0), request, connection);
 			}
 			else
 			{
-				throw unknownParameterError ();
+				throw unknownParameter();
 			}
 		}
-		else if (getUrlParamCount () == 1)
+		else if (getPathParamCount() == 1)
 		{
 			String[] userNames = getUrlParamValues (0);
 			boolean deletionFromDashboard = false;
@@ -578,7 +578,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		else
 		{
-			throw wrongParameterCountError ();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -1228,7 +1228,7 @@ public class SecSignIdDetailsResource extends UserResource
             		"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",
             		rc, con)) {
 
-            	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getDaoConfig());
+            	SecSignIDShadowDao shdwDao = new SecSignIDShadowDao(rc, getIdentityProvider());
                 try {
                     SecSignIDShadow shdw = shdwDao.findBySecSignIdId(id.getSecSignIdId(), con);
                     if(shdw != null) {
@@ -1286,7 +1286,7 @@ public class SecSignIdDetailsResource extends UserResource
             if (doGetUserDetails || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsRestoration", rc, con)) {
                 // The access token is checked before restoration data is read; a failing check
                 // stops the whole request.
-                AccessTokenRestResource.checkAccessToken(id, "SecSignIdDevice", getFirstParameter(new String[]{"accesstoken"}), session, con);
+                AccessTokenRestResource.checkAccessToken(id, "SecSignIdDevice", getFirstParamValue(new String[]{"accesstoken"}), session, con);
                 res_sec_sign_id.put("restoration", getRestorationData(id, rc, con));
             }
             else {
@@ -1541,7 +1541,7 @@ public class SecSignIdDetailsResource extends UserResource
         //add the user details to the result, keyed by the user name
         res.put(id.getUserName(), res_sec_sign_id);
         
-        IdProfileConfDao pC = new IdProfileConfDao(rc, getDaoConfig());
+        IdProfileConfDao pC = new IdProfileConfDao(rc, getIdentityProvider());
         pflC = pC.findByOrgId(getOrganizationId(), con);
         // The visibility config starts with every field shown and then takes the index values from
         // the organization's configuration.
@@ -1669,7 +1669,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> result;
 		Map<String,Object> accountDetails;
 		
-		bo = new RemSigProvAccntBo(rc, getDaoConfig());
+		bo = new RemSigProvAccntBo(rc, getIdentityProvider());
 		accounts = bo.findAccountsByUserId(id.getUserIdId(), getOrganizationId(), con);
 		result = new LinkedHashMap<String, Object>();
 		
@@ -1704,8 +1704,8 @@ public class SecSignIdDetailsResource extends UserResource
         
         startTime = System.currentTimeMillis();
 
-        usr = new UserStatusHistoryDao(rc, getDaoConfig());
-        uD = new UserStatusDao(rc, getDaoConfig());
+        usr = new UserStatusHistoryDao(rc, getIdentityProvider());
+        uD = new UserStatusDao(rc, getIdentityProvider());
         notFoundLastUnfreezeDate = false;
 
         lastFreezeDate = id.getLastFrozenDate();
@@ -1786,7 +1786,7 @@ public class SecSignIdDetailsResource extends UserResource
             res.put("lastunfrozen", lastActivateDate);
         }
 
-        secSignIdUseBO = new SecSignIdUseBL(rc, getDaoConfig());
+        secSignIdUseBO = new SecSignIdUseBL(rc, getIdentityProvider());
         baseUrl = null;
         // In user portal requests for the caller's own ID, the last use is filtered by the base
         // URL of this request; otherwise baseUrl stays null.
@@ -1816,7 +1816,7 @@ public class SecSignIdDetailsResource extends UserResource
         // Login fields are merged at top level, not nested under a key.
         res.putAll(lastLogin);
 
-        bo = new TransRelHstryBl(rc, getDaoConfig());
+        bo = new TransRelHstryBl(rc, getIdentityProvider());
         tK = bo.findLastByUserId(id.getUserIdId(),
                 con);
         if (tK != null)
@@ -2489,7 +2489,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		return createAppCreationQrCode(username, getParameter(new String[]{"email"}), ttl, ctx, conn);
+		return createAppCreationQrCode(username, getFirstParamValue(new String[]{"email"}), ttl, ctx, conn);
 	}
 
 	private final Map<String, Object> getTotpAllowed(String username, RequestContext ctx, Connection conn) throws SecResultException {
@@ -2515,12 +2515,12 @@ public class SecSignIdDetailsResource extends UserResource
 	        // negated, so "7" and "-7" both mean seven days ago, and 0 means now.
 	        int timeSpan = -14;	
 			try {
-				timeSpan = Integer.parseInt(getParameter(new String[] { "timespan" }));
+				timeSpan = Integer.parseInt(getFirstParamValue(new String[] { "timespan" }));
 				if (timeSpan > 0) {
 					timeSpan = -1 * timeSpan;
 				}
 			} catch (Exception e) {
-				Logger.logError("Could not decode specified timespan '" + getParameter(new String[] { "timespan" }) + "'. Using -14 as default.");
+				Logger.logError("Could not decode specified timespan '" + getFirstParamValue(new String[] { "timespan" }) + "'. Using -14 as default.");
 			}
 			cutOffDate = DateUtils.daysFromNow(timeSpan);
 		}
@@ -2599,8 +2599,8 @@ public class SecSignIdDetailsResource extends UserResource
 	protected void updateUserStatus( final String username, final RequestContext rc, final Connection con )
 		throws SecResultException, SQLException, SecSignerException
 	{
-		final int newUserStatusId = Integer.parseInt(getParameter(new String [] { "status" }));
-		final String justification = StringUtil.normalize( getParameter(new String [] { "justification" }));
+		final int newUserStatusId = Integer.parseInt(getFirstParamValue(new String [] { "status" }));
+		final String justification = StringUtil.normalize( getFirstParamValue(new String [] { "justification" }));
 		
 		// checks if the permission for a general change of the user status
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con ))
@@ -2627,7 +2627,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final SecSignID secSignId = getSecSignId(username, rc, con);
 		
 		// gets the old user status of the user
-		final UserStatusDao statusDao = new UserStatusDao( rc, getResourceNames() );
+		final UserStatusDao statusDao = new UserStatusDao( rc, getIdentityProvider() );
 		final UserStatus oldUserStatus = statusDao.getLastUserStatus(con, secSignId.getUserIdId());
 
 		// changes the user status
@@ -2652,7 +2652,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		Logger.logInfo("Update user status for a secsignid with guid '" + extGuid + "'.");
 
-		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getResourceNames() );
+		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getIdentityProvider() );
 		try
 		{
 			// gets the secsignids for the given guid and the orgId
@@ -2665,7 +2665,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			Logger.logInfo("Found secsignid '" + secsignids[0].getUserName() + "' for guid '" + extGuid + "'.");
 
-			getMobileAuthService().lockSecSignId(secsignids[0], getSessionUserId(), null, null,
+			getMobileAuthService().lockSecSignId(secsignids[0], getSessionUserIdId(), null, null,
 					"user locked via an external guid", true, con );
 		}
 		catch( SecResultException ex )
@@ -2698,17 +2698,17 @@ public class SecSignIdDetailsResource extends UserResource
 		if ( isSelfCaller == true )
 		{
 			// gets the last user status from the database
-			final UserStatusDao statusDao = new UserStatusDao( rc, getResourceNames() );
+			final UserStatusDao statusDao = new UserStatusDao( rc, getIdentityProvider() );
 			final UserStatus oldUserStatus = statusDao.getLastUserStatus(con, thisSecSignId.getUserIdId());
 
 			final boolean isExportToBBS = false;
-			final Long currentUserId = getSessionUserId();
+			final Long currentUserId = getSessionUserIdId();
 			changeUserStatusWithExport( thisSecSignId.getUserIdId(), thisSecSignId, oldUserStatus,
 					1, "intern user", currentUserId, currentUserId,
 					isExportToBBS, rc, con);
 
 			// ... deletes all user status shadow entries of this user
-			final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getResourceNames() );
+			final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
 			userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getAccessGranted(), con);
 		}
 
@@ -2718,7 +2718,7 @@ public class SecSignIdDetailsResource extends UserResource
 			long userCount = -1L;
 			if ( isPermitted("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", rc, con) )
 			{
-				SecSignIdUseSearch secSignIdUseSearch = new SecSignIdUseSearch( rc, getResourceNames() );
+				SecSignIdUseSearch secSignIdUseSearch = new SecSignIdUseSearch( rc, getIdentityProvider() );
 
 				try
 				{
@@ -2745,16 +2745,16 @@ public class SecSignIdDetailsResource extends UserResource
 			else
 			{
 				// gets the last user status from the database
-				final UserStatusDao sDao = new UserStatusDao( rc, getResourceNames() );
+				final UserStatusDao sDao = new UserStatusDao( rc, getIdentityProvider() );
 				final UserStatus oldUserStatus = sDao.getLastUserStatus( con, thisSecSignId.getUserIdId() );
 
 				final boolean isExportToBBS = false;
-				final Long currentUserId = getSessionUserId();
+				final Long currentUserId = getSessionUserIdId();
 				changeUserStatusWithExport( thisSecSignId.getUserIdId(), thisSecSignId, oldUserStatus,
 						1, "intern user", currentUserId, currentUserId, isExportToBBS, rc, con);
 
 				// deletes all user status shadow entries of this user
-				final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getResourceNames() );
+				final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
 				userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getAccessGranted(), con);
 			}
 		}
@@ -2799,11 +2799,11 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		AccessTokenRestResource.checkAccessToken(
-				secsignid, "SecSignIdDevice", getParameter(new String [] { "accesstoken" }), permissionChecker, con);
+				secsignid, "SecSignIdDevice", getFirstParamValue(new String [] { "accesstoken" }), permissionChecker, con);
 
-		final String restoreCode = getParameter( new String [] { "restorecode" } );
-		final String email = getParameter( new String [] { "email" } );
-		final boolean enable = Boolean.parseBoolean( getParameter(new String [] { "enable" }) );
+		final String restoreCode = getFirstParamValue( new String [] { "restorecode" } );
+		final String email = getFirstParamValue( new String [] { "email" } );
+		final boolean enable = Boolean.parseBoolean( getFirstParamValue(new String [] { "enable" }) );
 		return applyRestoration(secsignid, email, restoreCode, enable, true, returnUserDetails, rc, con);
 	}	
 
@@ -2840,7 +2840,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if ( !StringUtil.isNullOrEmpty( email ))
 			{
 				// gets the id profile dao of the given request context
-				final IdProfileDao idProfileDao = new IdProfileDao( rc, getResourceNames() );
+				final IdProfileDao idProfileDao = new IdProfileDao( rc, getIdentityProvider() );
 
 				// get the user id profile
 				final IdProfile userToUpdate = isAccessibleByRaAdmin( secsignid.getUserName(), true, rc, con );
@@ -2980,7 +2980,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         for ( Long methodId : loginMethodIdList )
         {
-            for ( UserGroup group : gugl.getUserGroupsByLoginType( getResourceNames(), getAccessGranted(), con, methodId ) )
+            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), getAccessGranted(), con, methodId ) )
             {
                 allowedUgList.add( group.getName() );
             }
@@ -2990,7 +2990,7 @@ public class SecSignIdDetailsResource extends UserResource
         /**
          * Get the currently assigned user groups of the user.
          */
-        final UserGroupDao gdao = new UserGroupDao( rc, getResourceNames() );
+        final UserGroupDao gdao = new UserGroupDao( rc, getIdentityProvider() );
         final SecSignID secSignID = getSecSignId( userName, rc, con );
 
         Set<String> curGroupSet = new HashSet<>();
@@ -3019,7 +3019,7 @@ public class SecSignIdDetailsResource extends UserResource
          */
         List<String> allUserGroups = new LinkedList<>();
 
-        List<UserGroup> allUgMap = gugl.getAllUserGroups( getResourceNames(), getAccessGranted(), con );
+        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), getAccessGranted(), con );
         if (!allUgMap.isEmpty())
         {
             for (UserGroup group : allUgMap)
@@ -3083,7 +3083,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logInfo("Update user login type for SecSign ID '" + username + "'.");
 
 		// gets the given parameter
-		String userLoginTypeString = getParameter( new String [] { "logintype", "userlogintype" } );
+		String userLoginTypeString = getFirstParamValue( new String [] { "logintype", "userlogintype" } );
 		if ( StringUtil.isNullOrEmpty( userLoginTypeString ))
 			throw new SecResultException("Cannot update login type as no login type was specified for SecSignID '" + username + "'.", 400 );
 
@@ -3098,7 +3098,7 @@ public class SecSignIdDetailsResource extends UserResource
 			throw new SecResultException( "Cannot parse login type (" + userLoginTypeString + ") of SecSignID '" + username + "': " + nfEx.getMessage(), 400, nfEx );
 		}
 
-		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getResourceNames() );
+		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getIdentityProvider() );
 		final SecSignID secSignID = findSecSignId(username, true, rc, con);
 
 		try
@@ -3129,7 +3129,7 @@ public class SecSignIdDetailsResource extends UserResource
 			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update extended data.", 403);
 
 		// gets the relevant parameters
-		String personDataName = getParameter( new String [] { "extdatatype" } );
+		String personDataName = getFirstParamValue( new String [] { "extdatatype" } );
 		String [] data = toStringArray(getParameterValues( "extdata" ));
 
 		// checks if the ext data type was given
@@ -3140,11 +3140,11 @@ public class SecSignIdDetailsResource extends UserResource
 			personDataName = personDataName.substring( "ExtPersonData.".length() );
 
 		Logger.logInfo("Update user ext data '" + personDataName + "' for secsignid '" + username + "'.");
-		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getResourceNames() );
+		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getIdentityProvider() );
 		final SecSignID secSignID = getSecSignId(username, rc, con);
 
 		// gets the person data type of the ext data
-		PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( rc, getResourceNames() );
+		PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( rc, getIdentityProvider() );
 		final PersonDataType personDataType = personDataTypeDao.findIdOrCreate(personDataName, con);
 		if ( personDataType == null )
 			throw itemNotFoundError( "personDataType", (Object) personDataName );
@@ -3172,7 +3172,7 @@ public class SecSignIdDetailsResource extends UserResource
 				catch( BoException boEx )
 				{
 					Logger.logExceptionWithMessage( boEx, "Cannot update ext data '" + personDataName + "': " + boEx.getMessage());
-					throw serverErrorWithCause( "Cannot update ext '" + personDataName + "'", boEx );
+					throw internalError( "Cannot update ext '" + personDataName + "'", boEx );
 				}
 			}
 		}
@@ -3325,7 +3325,7 @@ public class SecSignIdDetailsResource extends UserResource
 			case 15: 			 extAttrParamName = "extcustomerid"; break;
 			case 16:			 extAttrParamName = "exteppnshibboleth"; break;			
 			case 17: 	         extAttrParamName = "extemployeeno"; break;
-			default: throw unknownPostedParameterError();
+			default: throw unknownPostedParameter();
 		}
 
 		// gets the new ext attribute values
@@ -3373,11 +3373,11 @@ public class SecSignIdDetailsResource extends UserResource
 							   permissionForUpdate = "welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber";
 							   break;
 
-			default: throw unknownPostedParameterError();
+			default: throw unknownPostedParameter();
 		}
 
 		Logger.logInfo("Update user external '" + extAttrName + "' for secsignid '" + username + "'.");
-		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getResourceNames() );
+		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getIdentityProvider() );
 		final SecSignID secSignID = getSecSignId(username, rc, con);
 
 		// gets the person data type
@@ -3388,7 +3388,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if ( isPermitted(permissionForUpdate, rc, con) )
 		{
 			// checks if another user already has a shadow entry with one of the values which waits for confirmation
-			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getResourceNames());
+			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getIdentityProvider());
 			if ( ArrayUtils.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
@@ -3409,12 +3409,12 @@ public class SecSignIdDetailsResource extends UserResource
 				// checks if no person data is available
 				if ( extPersonDataForUser == null )
 				{
-					final UserIdService userIdService = new UserIdService( rc, getResourceNames() );
+					final UserIdService userIdService = new UserIdService( rc, getIdentityProvider() );
 					final UserId userId = userIdService.findByUserId(secSignID.getUserIdId(), con);
 					validateUserId( userId );
 
 					// creates the person data element with an empty value
-					final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao( rc, getResourceNames() );
+					final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao( rc, getIdentityProvider() );
 					extPersonDataForUser = extPersonDataDao.replaceContent(
 												userId.getPersonId(), Long.valueOf(extAttrId),
 												new String [] { "" },
@@ -3438,7 +3438,7 @@ public class SecSignIdDetailsResource extends UserResource
 			catch( BoException boEx )
 			{
 				Logger.logException( boEx );
-				throw serverErrorWithCause("Cannot store ext person data of SecSignID '" + username + "' in shadow table", boEx);
+				throw internalError("Cannot store ext person data of SecSignID '" + username + "' in shadow table", boEx);
 			}
 		}
 
@@ -3489,11 +3489,11 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, BoException, SecSignerException, SQLException, LengthLimitException
 	{
 		final ExtPersDatShadowDao extPersDatShadowDao = new ExtPersDatShadowDao(
-				RequestContext.getInstance(), getResourceNames());
+				RequestContext.getInstance(), getIdentityProvider());
 		final ExtPersDatShadow extPersDatShadow = extPersDatShadowDao.createShadow( extPersonData );
 
 		// sets the shadow specific parameters of the person data
-		extPersDatShadow.setShadowCreatedBy( getSessionUserId() );
+		extPersDatShadow.setShadowCreatedBy( getSessionUserIdId() );
 		extPersDatShadow.setShadowOrgId( getAccessGranted() );
 		extPersDatShadow.setShadowDateCreated( new Date() );
 
@@ -3553,10 +3553,10 @@ public class SecSignIdDetailsResource extends UserResource
             IdProfile idProfile = isAccessibleByRaAdmin( userName, false, rc, con );
 
             // creates a shadow entry of the id profile
-            final IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(rc, getResourceNames());
+            final IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
             final IdProfileShadow idProfileShadow = idProfileShadowDao.createShadow( idProfile );
             idProfileShadow.setShadowOrgId( getAccessGranted() );
-            idProfileShadow.setShadowCreatedBy( getSessionUserId() );
+            idProfileShadow.setShadowCreatedBy( getSessionUserIdId() );
             idProfileShadow.setShadowDateCreated( new Date() );
             idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
 
@@ -3572,7 +3572,7 @@ public class SecSignIdDetailsResource extends UserResource
             catch( BoException loEx )
             {
                 Logger.logException(loEx);
-                throw serverErrorWithCause("Cannot store id profile of SecSignID '" + userName + "' in shadow table for BBS export date update", loEx);
+                throw internalError("Cannot store id profile of SecSignID '" + userName + "' in shadow table for BBS export date update", loEx);
             }
             catch( SQLIntegrityConstraintViolationException cvEx )
             {
@@ -3585,7 +3585,7 @@ public class SecSignIdDetailsResource extends UserResource
         else
         {
             final SecSignID secSignID = getSecSignId(userName, rc, con);
-            reactivateInBbs(secSignID, getSessionUserId(), null, rc, con);
+            reactivateInBbs(secSignID, getSessionUserIdId(), null, rc, con);
         }
 
         return data;
@@ -3613,14 +3613,14 @@ public class SecSignIdDetailsResource extends UserResource
 
 		final IdProfile newIdProfile = new IdProfile();
 		newIdProfile.setUpdateNullAttributes( new String [] { "bbsExportDate1", "bbsExportDate2" } );
-		final IdProfileDao idProfileDao = new IdProfileDao(rc, getResourceNames());
+		final IdProfileDao idProfileDao = new IdProfileDao(rc, getIdentityProvider());
 		try {
 			idProfileDao.update( newIdProfile, selectIdProfile, con );
 		}
 		catch( BoException loEx )
 		{
 			Logger.logExceptionWithMessage( loEx, "Cannot set bss export dates to null: " + loEx.getMessage());
-			throw serverErrorWithCause("Cannot set BBS export dates to null", loEx);
+			throw internalError("Cannot set BBS export dates to null", loEx);
 		}
 
 		final String urlString = rc.getProperties().getBbsUrl();
@@ -3687,7 +3687,7 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logTrace("Store password reset of secsignid '" + secsignid + "' in shadow database table.");
 			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
-			shadow.setShadowCreatedBy(getSessionUserId());
+			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
 			shadow.setShadowActionType(ActionType.UPDATE);
 			shadow.setResetPassword(Boolean.TRUE);
@@ -3703,7 +3703,7 @@ public class SecSignIdDetailsResource extends UserResource
 		} else {
 			if(appSettings.getBbsUrl2() != null) {
 				try {
-					getMobileAuthService().sendPasswordLetter(sid, getSessionUserId(), null, false, false, conn);
+					getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), null, false, false, conn);
 				} catch(MobileDeviceNotFoundException mdnfe) {
 					Logger.logException(mdnfe);
 					throw updateFailure("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
@@ -3750,8 +3750,8 @@ public class SecSignIdDetailsResource extends UserResource
 			ret.put("msg", "An unexcepted error appeared while setting the initial password");
 		}
 
-		Logger.logTrace(getParameterValue(new String[] { "action" }));
-		if(getParameterValue(new String[] { "action" }).equals("sendmail")) {
+		Logger.logTrace(getFirstParamValue(new String[] { "action" }));
+		if(getFirstParamValue(new String[] { "action" }).equals("sendmail")) {
 			Logger.logTrace("Send email with temporary password");
 			// Send initial password email
 			final Map<String, Object> extraEmailParamMap = new HashMap<String, Object>();
@@ -3788,8 +3788,8 @@ public class SecSignIdDetailsResource extends UserResource
 	protected Map<String, Object> updatePassword(final SecSignID sid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
 		final String secSignId = sid.getUserName();
 		Logger.logInfo("Update user password for secsignid  '" + secSignId + "'.");
-		final String oldPwd = getParameterValue(new String[] { "oldpwd" });
-		final String newPwd = getParameterValue(new String[] { "newpwd" });
+		final String oldPwd = getFirstParamValue(new String[] { "oldpwd" });
+		final String newPwd = getFirstParamValue(new String[] { "newpwd" });
 
 		// Setting for unverified password update for admin interface
 		// If set to unverified no checking of old password is being done
@@ -3800,7 +3800,7 @@ public class SecSignIdDetailsResource extends UserResource
 			checkOldPwd = false;
 		}
 
-		boolean forceNewUserPassword = Boolean.parseBoolean(getParameterValue(new String[] { "sendrestoration" }));
+		boolean forceNewUserPassword = Boolean.parseBoolean(getFirstParamValue(new String[] { "sendrestoration" }));
 
 		// Don't check the old password if the user sets a password for the first time
 		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(PermissionChecker.getCurrentUser())) {
@@ -3834,7 +3834,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
 				boolean resetPwd = secSignId.equalsIgnoreCase(PermissionChecker.getCurrentUser()) ? false : PermissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
-					resetPwd = Boolean.parseBoolean(getParameterValue(new String[] { "resetpwd" }));
+					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
 				}
 				try {
 					bl.updatePassword(sid, newPwd, resetPwd, conn);
@@ -3898,8 +3898,8 @@ public class SecSignIdDetailsResource extends UserResource
 		Logger.logInfo("Update deletion grace period for SecSign ID '" + secSignId + "'.");
 		final SecSignID sid = findSecSignId(secSignId, rc, conn);
 		
-		final String dltGracePeriodBegin = getParameterValue(new String[] { "dltgraceperiodbegin" });
-		final String dltGracePeriodDuration = getParameterValue(new String[] { "dltgraceperiodduration" });
+		final String dltGracePeriodBegin = getFirstParamValue(new String[] { "dltgraceperiodbegin" });
+		final String dltGracePeriodDuration = getFirstParamValue(new String[] { "dltgraceperiodduration" });
 
 		Date parsedDltGracePeriodBegin = null;
 		Long parsedDltGracePeriodDuration = null;
@@ -3927,7 +3927,7 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logTrace("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 			final SecSignIDShadowDao shadowDao = new SecSignIDShadowDao(rc, getServiceContext());
 			final SecSignIDShadow shadow = shadowDao.createShadow(sid);
-			shadow.setShadowCreatedBy(getSessionUserId());
+			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowDateCreated(new Date());
 			if(parsedDltGracePeriodBegin == null) {
 				shadow.setShadowActionType(ActionType.REMOVE_DELETION_GRACE_PERIOD);
@@ -3987,11 +3987,11 @@ public class SecSignIdDetailsResource extends UserResource
 		if(!emptyAttributes.isEmpty()) {
 			newIdProfile.setUpdateNullAttributes(emptyAttributes.toArray(new String[0]));
 		}
-		final boolean sendPwdLetter = Boolean.parseBoolean(getParameterValue(new String[] { "checkbbs" }));
+		final boolean sendPwdLetter = Boolean.parseBoolean(getFirstParamValue(new String[] { "checkbbs" }));
 
 		// /////////////// handle email address changes
 		final String oldEmail = oldIdProfile.getEmailAddress();
-		String newEmail = getParameterValue(new String[] { "email" });
+		String newEmail = getFirstParamValue(new String[] { "email" });
 
 		if(newEmail != null && !newEmail.isEmpty()) {
 			// check whether the new email address is a valid e-mail and only one
@@ -4008,7 +4008,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		final boolean forceEmailVerified = Boolean.parseBoolean(getParameterValue(new String[] { "verifiedemail" }));
+		final boolean forceEmailVerified = Boolean.parseBoolean(getFirstParamValue(new String[] { "verifiedemail" }));
 
 		final boolean changedEmailAddress = !StringUtil.isNullOrEmpty(newEmail) && !newEmail.equalsIgnoreCase(oldEmail) && !forceEmailVerified;
 
@@ -4177,10 +4177,10 @@ public class SecSignIdDetailsResource extends UserResource
 			Logger.logTrace("Store idprofile for secsignid '" + secSignId + "' in shadow database table.");
 			final IdProfileShadowDao shadowDao = new IdProfileShadowDao(rc, getServiceContext());
 			final IdProfileShadow shadow = shadowDao.createShadow(newIdProfile);
-			shadow.setShadowCreatedBy(getSessionUserId());
+			shadow.setShadowCreatedBy(getSessionUserIdId());
 			shadow.setShadowOrgId(getOrgId());
 			shadow.setShadowDateCreated(new Date());
-			if(sendPwdLetter && Boolean.parseBoolean(getParameterValue(new String[] { "sendpwdletter" }))) {
+			if(sendPwdLetter && Boolean.parseBoolean(getFirstParamValue(new String[] { "sendpwdletter" }))) {
 				shadow.setShadowActionType(ActionType.UPDATE_WITH_PASSWORD_LETTER);
 			} else {
 				shadow.setShadowActionType(ActionType.UPDATE);
@@ -4204,7 +4204,7 @@ public class SecSignIdDetailsResource extends UserResource
 				final IdProfileShadow shadow = new IdProfileShadow();
 				shadow.setShadowDateCreated(new Date());
 				shadow.setUserIdId(newIdProfile.getUserIdId());
-				shadow.setShadowCreatedBy(getSessionUserId());
+				shadow.setShadowCreatedBy(getSessionUserIdId());
 				shadow.setShadowOrgId(getOrgId());
 				shadow.setMobilPhoneNr(newIdProfile.getMobilPhoneNr());
 				shadow.setShadowActionType(ActionType.CHANGE_MOBILE_PHONE_NR);
@@ -4265,7 +4265,7 @@ public class SecSignIdDetailsResource extends UserResource
 				}
 
 				// send job to BBS system if sendpwdletter parameter is set
-				if(sendPwdLetter && Boolean.parseBoolean(getParameterValue(new String[] { "sendpwdletter" }))) {
+				if(sendPwdLetter && Boolean.parseBoolean(getFirstParamValue(new String[] { "sendpwdletter" }))) {
 					final AppServerSettings appsettings = rc.getSettings();
 					final String bbsurl2 = appsettings.getBbsUrl2();
 
@@ -4276,7 +4276,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 					// Send starter letter
 					try {
-						getMobileAuthService().sendPasswordLetter(sid, getSessionUserId(), getSessionUserId(), false, false, conn);
+						getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), getSessionUserIdId(), false, false, conn);
 					} catch(MobileDeviceNotFoundException mdnfe) {
 						Logger.logException(mdnfe);
 						throw updateFailure("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
@@ -4345,7 +4345,7 @@ public class SecSignIdDetailsResource extends UserResource
 			// Any failure while storing is logged and turned into a server error that keeps the
 			// cause.
 			logger.logException(e);
-			throw serverErrorWithCause("Cannot update user softkey", e);
+			throw internalError("Cannot update user softkey", e);
 		}
 	}
 	
@@ -4875,7 +4875,7 @@ public class SecSignIdDetailsResource extends UserResource
 						+ "' because another migration or password reset needs to be confirmed first", 409);
 			} catch (Exception e) {
 				logger.logException(e);
-				throw serverErrorWithCause("Cannot store reset password in secsign id shadow table", e);
+				throw internalError("Cannot store reset password in secsign id shadow table", e);
 			}
 			return new HashMap<String, Object>();
 		}
@@ -4895,14 +4895,14 @@ public class SecSignIdDetailsResource extends UserResource
         {
             throw new SecResultException("Old and new SecSign ID username are equal. Cannot migrate SecSign ID.", 400);
         }
-        UserIdService userIdService = new UserIdService(context, getResourceNames());
+        UserIdService userIdService = new UserIdService(context, getIdentityProvider());
         // The old SecSignID must be loaded before the new one is created, because its user ID
         // supplies the org for the new account and its profile becomes the template.
         SecSignID oldSecSignID = loadSecSignId(oldUserName, context, conn);
         UserId oldUserId = userIdService.findUserId(oldSecSignID.getUserIdId(), conn);
 
         // The idProfile of the old user will be migrated and replace the created profile.
-        IdProfileDao idProfileDao = new IdProfileDao(context, getResourceNames());
+        IdProfileDao idProfileDao = new IdProfileDao(context, getIdentityProvider());
         // This profile object is passed into the creation below as the template and is then
         // written again over the new user's profile row, so its key fields are cleared between the
         // two steps.
@@ -4932,11 +4932,11 @@ public class SecSignIdDetailsResource extends UserResource
         catch (BoException e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot update profile of migrated secsign id", e);
+            throw internalError("Cannot update profile of migrated secsign id", e);
         }
 
         // Delete old shadow ID profile
-        IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(context, getResourceNames());
+        IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(context, getIdentityProvider());
         // Shadow rows are removed for the session org returned by getOrgId2, which may differ from
         // the old user's org used for creation.
         long deletedIdProfileShadowEntries = idProfileShadowDao.deleteByUserIdAndOrgId(oldSecSignID.getUserIdId(), getOrgId2(), conn);
@@ -4945,7 +4945,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Migrate person data
         UserId newUserId = userIdService.findUserId(newSecSignID.getUserIdId(), conn);
-        PersonDao personDao = new PersonDao(context, getResourceNames());
+        PersonDao personDao = new PersonDao(context, getIdentityProvider());
         Person oldPerson = personDao.getPerson(conn, oldUserId.getPersonId(), false);
         // Clearing the id keeps the old person's key out of the update, so only field values are
         // copied onto the new person, who is matched through the temp object.
@@ -4960,18 +4960,18 @@ public class SecSignIdDetailsResource extends UserResource
         catch (BoException e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot update person of migrated secsign id", e);
+            throw internalError("Cannot update person of migrated secsign id", e);
         }
 
         // Delete old shadow person
-        PersonShadowManager personShadowManager = new PersonShadowManager(context, getResourceNames());
+        PersonShadowManager personShadowManager = new PersonShadowManager(context, getIdentityProvider());
         long deletedPersonShadowEntries = personShadowManager.deleteShadowsForPerson(oldUserId.getPersonId(), getOrgId2(), conn);
         Logger.logTrace("Deleted " + deletedPersonShadowEntries + " user person shadow entries.");
 
 
 
         // Migrate contact(s)
-        ContactBl contactBl = new ContactBl(context, getResourceNames());
+        ContactBl contactBl = new ContactBl(context, getIdentityProvider());
         List<Contact> oldUserContacts = contactBl.getContactsByPersonId(oldUserId.getPersonId(), conn);
         // New contacts are replaced only when the old user has at least one; with none, the
         // contacts created for the new user are kept as they are.
@@ -4996,13 +4996,13 @@ public class SecSignIdDetailsResource extends UserResource
                 catch (BoException e)
                 {
                     Logger.logException(e);
-                    throw serverErrorWithCause("Cannot insert new contact for migrated secsign id", e);
+                    throw internalError("Cannot insert new contact for migrated secsign id", e);
                 }
             }
         }
 
         // Delete old shadow contact
-        ContactShadowBl contactShadowBl = new ContactShadowBl(context, getResourceNames());
+        ContactShadowBl contactShadowBl = new ContactShadowBl(context, getIdentityProvider());
         long deletedShadowContacts = contactShadowBl.deleteByPerson(oldUserId.getPersonId(), getOrgId2(), conn);
         Logger.logTrace("Deleted " + deletedShadowContacts + " user contact shadow entries.");
 
@@ -5010,8 +5010,8 @@ public class SecSignIdDetailsResource extends UserResource
 
         // Migrate other user data
         Long currentOrgId = getOrgId2();
-        PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(context,  getResourceNames());
-        ExtPersonDataDao dao = new ExtPersonDataDao(context,  getResourceNames());
+        PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(context,  getIdentityProvider());
+        ExtPersonDataDao dao = new ExtPersonDataDao(context,  getIdentityProvider());
         ExtPersonData entry = new ExtPersonData();
         entry.setPersonId(oldUserId.getPersonId());
         List<ExtPersonData> dataEntries = dao.findMatching(entry, conn);
@@ -5029,7 +5029,7 @@ public class SecSignIdDetailsResource extends UserResource
             catch (BoException e)
             {
                 Logger.logException(e);
-                throw serverErrorWithCause("Cannot update ext person data with type '" + ent.getPersonDataTypeId() + "' of migrated secsign id", e);
+                throw internalError("Cannot update ext person data with type '" + ent.getPersonDataTypeId() + "' of migrated secsign id", e);
             }
 
             try
@@ -5072,7 +5072,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
 
         // Delete old shadow ext person data
-        ExtPersDatShadowDao extPersDatShadowDao = new ExtPersDatShadowDao(context, getResourceNames());
+        ExtPersDatShadowDao extPersDatShadowDao = new ExtPersDatShadowDao(context, getIdentityProvider());
         long deletedExtPersDatShadowEntries = extPersDatShadowDao.deleteByPersonId(oldUserId.getPersonId(), getOrgId2(), conn);
         Logger.logTrace("Deleted " + deletedExtPersDatShadowEntries + " ext person data shadow entries.");
 
@@ -5088,7 +5088,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
 
         // If the old SecSignID has a status of type 6, set the new SecSignID to 'to be activated'
-        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(context, getResourceNames());
+        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(context, getIdentityProvider());
         // Status type 6 is used here to mean "to be activated"; the new ID inherits it only when
         // the old ID ever had a status of that type.
         if (userStatusHistoryDao.getLastUserStatusOfType(6, conn, oldUserId.getId()) != null)
@@ -5097,7 +5097,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
 
         // Add new SecSignID to groups of old SecSignID
-        UserGroupDao userGroupDao = new UserGroupDao(context, getResourceNames());
+        UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
         List<UserGroup> oldUserGroups  = userGroupDao.findByUserIdWithOptions(oldUserId.getId(), false, false, conn);
         // Membership is copied group by group; groups that are nameless, anonymous or already
         // joined are skipped inside addUserToGroup, while a group in another org fails the call if
@@ -5124,7 +5124,7 @@ public class SecSignIdDetailsResource extends UserResource
             throw serverErrorWithCause("Cannot lock SecSignID '" + oldUserName + "'", e);
         }
         // Delete Status Shadow
-        UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getResourceNames());
+        UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
         long deletedUserStatusShadowEntries = userStatusShadowDao.deleteShadowsByUserIdAndOrg(oldSecSignID.getUserIdId(), getOrgId2(), conn);
         Logger.logTrace("Deleted " + deletedUserStatusShadowEntries + " user status shadow entries.");
 
@@ -5143,7 +5143,7 @@ public class SecSignIdDetailsResource extends UserResource
         {
             // A failed statistics insert aborts the migration even though the data has already
             // been moved; the caller's transaction handling on conn decides what remains.
-            throw serverErrorWithCause("Could not log the migration of a SecSignID in the database", e);
+            throw internalError("Could not log the migration of a SecSignID in the database", e);
         }
 
         // Return the SecSignId data (name) of the newly created user.
@@ -5190,7 +5190,7 @@ public class SecSignIdDetailsResource extends UserResource
         role.setUserGroup(reference);
         role.setUserIdId(userIdId);
 
-        UserRoleDao roleDao = new UserRoleDao(context, getResourceNames());
+        UserRoleDao roleDao = new UserRoleDao(context, getIdentityProvider());
         try
         {
             roleDao.insertUserRole(role, conn);
@@ -5211,7 +5211,7 @@ public class SecSignIdDetailsResource extends UserResource
         catch (BoException e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot update user group membership of user.", e);
+            throw internalError("Cannot update user group membership of user.", e);
         }
     }
 
@@ -5229,8 +5229,8 @@ public class SecSignIdDetailsResource extends UserResource
             throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create secsignid.", 403);
         }
 
-        String userName = getParameter("secsignid");
-        String extGuid = getParameter("extguid");
+        String userName = getFirstParamValue("secsignid");
+        String extGuid = getFirstParamValue("extguid");
         byte[] totpSecret  = parseTotpSecret(userName);
         OriginTag origin = new OriginTag(SessionOrigin.DASHBOARD, "The user was created by: " + PermissionChecker.getUserName());
 
@@ -5262,8 +5262,8 @@ public class SecSignIdDetailsResource extends UserResource
             }
         }
 
-        String userName = getParameter("secsignid");
-        String extGuid = getParameter("extguid");
+        String userName = getFirstParamValue("secsignid");
+        String extGuid = getFirstParamValue("extguid");
 
         byte[] totpSecret  = null;
 
@@ -5274,8 +5274,8 @@ public class SecSignIdDetailsResource extends UserResource
         Logger.logTrace("Update user '" + userName + "' and set characteristics for 'intern' users by assign to usergroup with ID '" + sysAdminUserGroupId + "'.");
 
         SecSignID secSignID = this.loadSecSignId(userName, context, conn);
-        UserGroupDao userGroupDao = new UserGroupDao(context, getResourceNames());
-        UserRoleDao userRoleDao = new UserRoleDao(context, getResourceNames());
+        UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
+        UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
 
         // Add user to a group (if applicable and this ID is given with request)
         if (null != sysAdminUserGroupId)
@@ -5344,7 +5344,7 @@ public class SecSignIdDetailsResource extends UserResource
             updateLoginTypeValue(userName, context, conn);
         }
 
-        SecSignIdBL secSignIdBl = new SecSignIdBL(context, getResourceNames());
+        SecSignIdBL secSignIdBl = new SecSignIdBL(context, getIdentityProvider());
 
         // In SecSignID Service the SysAdmin must set an initial password (generated in SS ID serv.) and
         // send this password to newly created SecSignID (by eMail).
@@ -5352,7 +5352,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         // The password is set without a policy check whether it comes from the request or is
         // generated.
-        String initialPassword = getParameter("newuserpwd");
+        String initialPassword = getFirstParamValue("newuserpwd");
 
         // Generate a password if there's no password given with request
         if (StringUtil.isNotEmpty(initialPassword))
@@ -5451,14 +5451,14 @@ public class SecSignIdDetailsResource extends UserResource
             if (null == newProfile) { newProfile = createDefaultProfile((Collection<String>) null); }
 
 
-            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getResourceNames());
+            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
             // Duplicate checking runs against the template profile before anything is created, so
             // a duplicate aborts with no partial user.
             duplCheckConfDao.checkDuplicate(newProfile, null, currentOrgId, conn);
 
             // Create new SecSignID with profile
             boolean pendingFlag = false;
-            Long creatorUserIdId = getSessionUserId();
+            Long creatorUserIdId = getSessionUserIdId();
 
             // The ID is created as not pending; the profile is written again right after, by user
             // ID, so the stored row matches newProfile.
@@ -5473,7 +5473,7 @@ public class SecSignIdDetailsResource extends UserResource
             SecSignID secSignID = this.loadSecSignId(newUserName, ctx, conn);
 
             // Set ID profile of newly created SecSignID
-            IdProfileDao idProfileDao = new IdProfileDao(ctx, getResourceNames());
+            IdProfileDao idProfileDao = new IdProfileDao(ctx, getIdentityProvider());
             IdProfile tempNewProfile = new IdProfile();
             tempNewProfile.setUserIdId(secSignID.getUserIdId());
             idProfileDao.update(newProfile, tempNewProfile, conn);
@@ -5494,14 +5494,14 @@ public class SecSignIdDetailsResource extends UserResource
                 // co, address2 or country alone are ignored.
                 if (StringUtil.isNotEmpty(address1) || StringUtil.isNotEmpty(zip) || StringUtil.isNotEmpty(city))
                 {
-                    UserIdService userIdService = new UserIdService(ctx, getResourceNames());
+                    UserIdService userIdService = new UserIdService(ctx, getIdentityProvider());
 
                     // Get person of newly created SecSign ID
                     Person newPerson = getPersonForUserIdId(secSignID.getUserIdId(), ctx, conn);
 
 
                     // Create contact for newly created SecSignID
-                    ContactBl cBl = new ContactBl(ctx, getResourceNames());
+                    ContactBl cBl = new ContactBl(ctx, getIdentityProvider());
                     // An existing contact of type 2 is updated in place, and otherwise a new one
                     // is created, so the person never has two contacts of that type from this
                     // step.
@@ -5538,8 +5538,8 @@ public class SecSignIdDetailsResource extends UserResource
                 }
             }
 
-            String extPersonId = getParameter("extpersonid");
-            SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getResourceNames());
+            String extPersonId = getFirstParamValue("extpersonid");
+            SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getIdentityProvider());
             if (extPersonId != null)
             {
                 // Each external attribute is written twice: as an attribute of the user ID and as
@@ -5548,21 +5548,21 @@ public class SecSignIdDetailsResource extends UserResource
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 14, new String[] { extPersonId }, conn);
             }
 
-            String extCustomerId = getParameter("extcustomerid");
+            String extCustomerId = getFirstParamValue("extcustomerid");
             if (extCustomerId != null)
             {
                 setExtAttributeValues(secSignID.getUserIdId(), 15, new String[] { extCustomerId }, ctx, conn);
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 15, new String[] { extCustomerId }, conn);
             }
 
-            String extEppnShibboleth = getParameter("exteppnshibboleth");
+            String extEppnShibboleth = getFirstParamValue("exteppnshibboleth");
             if(extEppnShibboleth != null)
             {
                 setExtAttributeValues(secSignID.getUserIdId(), 16, new String[] { extEppnShibboleth }, ctx, conn);
                 secSignIdBl.updateExtPersonDataValues(newUserName, getOrgIdOrDefault(), 16,new String[] { extEppnShibboleth }, conn);
             }
 
-            String extEmployeeNo = getParameter("extemployeeno");
+            String extEmployeeNo = getFirstParamValue("extemployeeno");
             if(extEmployeeNo != null)
             {
                 setExtAttributeValues(secSignID.getUserIdId(), 17, new String[] { extEmployeeNo }, ctx, conn);
@@ -5593,7 +5593,7 @@ public class SecSignIdDetailsResource extends UserResource
                 
                 for(Long loginType : loginMethod)
                 {
-                    List<UserGroup> userGroups =  userGroupLoginBl.getUserGroupsByLoginType(getResourceNames(), getOrgId2(), conn, loginType);
+                    List<UserGroup> userGroups =  userGroupLoginBl.getUserGroupsByLoginType(getIdentityProvider(), getOrgId2(), conn, loginType);
                     for(UserGroup currUserGroup : userGroups)
                     {
                         groupsFromLoginTypes.add(currUserGroup.getName());
@@ -5605,8 +5605,8 @@ public class SecSignIdDetailsResource extends UserResource
                 }
             }
 
-            String newPassword = getParameter("newpwd");
-            String generatePasswordStr = getParameter("generatepwd");
+            String newPassword = getFirstParamValue("newpwd");
+            String generatePasswordStr = getFirstParamValue("generatepwd");
             // Boolean.parseBoolean gives false for null or any value other than "true", so a
             // missing parameter never generates a password.
             boolean generatePassword = Boolean.parseBoolean(generatePasswordStr);
@@ -5664,9 +5664,9 @@ public class SecSignIdDetailsResource extends UserResource
                 }
             }
             
-            UserConfig config = new UserConfigDao(ctx, getResourceNames()).findConfig(currentOrgId, conn);
+            UserConfig config = new UserConfigDao(ctx, getIdentityProvider()).findConfig(currentOrgId, conn);
 
-            String restoreCode = getParameter("restorecode");
+            String restoreCode = getFirstParamValue("restorecode");
             // For the first user only the global mail option counts; otherwise mail is sent when
             // the org config asks for it, or when a password exists without a restore code.
             // Example: no restore code and newpwd given gives true.
@@ -5675,7 +5675,7 @@ public class SecSignIdDetailsResource extends UserResource
                             : SoapUtils.isExactlyTrue(config.getSendCreatedMail())
                                     || (StringUtil.isNullOrEmpty(restoreCode) && !StringUtil.isNullOrEmpty(newPassword));
             // suppressmail cannot stop the mail for the first user.
-            if (!firstUser && hasParameter("suppressmail") && Boolean.parseBoolean(getParameter("suppressmail")))
+            if (!firstUser && hasParameter("suppressmail") && Boolean.parseBoolean(getFirstParamValue("suppressmail")))
             {
                 sendCreationMail = false;
             }
@@ -5709,7 +5709,7 @@ public class SecSignIdDetailsResource extends UserResource
                 // This may happen for users that are created simultaneously by different SysAdmins.
                 String userOtp = ""; // temporal initialization
                 boolean userOtpCreated =  false;
-                UserIdOtpDao userIdOtpDao = new UserIdOtpDao(ctx, getResourceNames());
+                UserIdOtpDao userIdOtpDao = new UserIdOtpDao(ctx, getIdentityProvider());
                 String newUserEmailAddress = null; // temporal initialization
                 // Loops until an OTP is stored that was not already in use; 21 random bytes give a
                 // 28-character Base64 string, so collisions are rare and the loop usually runs
@@ -5720,7 +5720,7 @@ public class SecSignIdDetailsResource extends UserResource
                     byte[] nonce = KeyManager2.generateRandomBytes(nonceLen);
                     userOtp = Base64Codec.encodeToString(nonce);
                     // Get email address of the new SecSignID
-                    newUserEmailAddress = new SecSignIdBL(ctx, getResourceNames()).getEmailAddress2(secSignID, conn);
+                    newUserEmailAddress = new SecSignIdBL(ctx, getIdentityProvider()).getEmailAddress2(secSignID, conn);
                     userOtpCreated = userIdOtpDao.saveOtpIfUnused(userOtp, secSignID.getUserIdId(),
                             Long.valueOf(1L), currentOrgId, newUserEmailAddress, null, conn);
                 }
@@ -5791,8 +5791,8 @@ public class SecSignIdDetailsResource extends UserResource
         // Return the secsignid of the newly created user.
         // secsignid provided initially as parameter
 
-        String userName = getParameter("secsignid");
-        String extGuid = getParameter("extguid");
+        String userName = getFirstParamValue("secsignid");
+        String extGuid = getFirstParamValue("extguid");
 
         try
         {
@@ -5835,12 +5835,12 @@ public class SecSignIdDetailsResource extends UserResource
         // at the end, once the whole page exists.
         StringBuilder html = new StringBuilder();
 
-        html.append(loadPattern("pattern/pattern_secsignid_create_admin_secsignid.html"));
-		html.append(loadPattern("pattern/pattern_secsignid_create_secsignid.html"));
-        html.append(loadPattern("pattern/pattern_secsignid_list_dialogs.html"));
+        html.append(getPatternText("pattern/pattern_secsignid_create_admin_secsignid.html"));
+		html.append(getPatternText("pattern/pattern_secsignid_create_secsignid.html"));
+        html.append(getPatternText("pattern/pattern_secsignid_list_dialogs.html"));
 
         // load list view
-        html.append(loadPattern("pattern/pattern_secsignid_list.html"));
+        html.append(getPatternText("pattern/pattern_secsignid_list.html"));
 
         // replace the tags
         Map<String, String> params = toParams(null);
@@ -5864,22 +5864,22 @@ public class SecSignIdDetailsResource extends UserResource
         filterParams.put("%dateuntil%", "");
 
         if (hasParameter("status")) {
-            filterParams.put("%statusvalue%", getParameter(new String[] { "status" }));
+            filterParams.put("%statusvalue%", getFirstParamValue(new String[] { "status" }));
         }
 
         if (hasParameter("datefrom")) {
-            filterParams.put("%datefrom%", getParameter(new String[] { "datefrom" }));
+            filterParams.put("%datefrom%", getFirstParamValue(new String[] { "datefrom" }));
         }
 
         if (hasParameter("dateuntil")) {
-            filterParams.put("%dateuntil%", getParameter(new String[] { "dateuntil" }));
+            filterParams.put("%dateuntil%", getFirstParamValue(new String[] { "dateuntil" }));
         }
 
         // The name filter is echoed back into the page through lParams, which are inserted
         // unescaped (flag false), so the characters < > / ' " are removed first. For example,
         // "a<b>'c" becomes "abc".
         if (hasParameter("name")) {
-            lParams.put("%name-pattern%", getParameter(new String[] { "name" }).replaceAll("[<>/'\"]", ""));
+            lParams.put("%name-pattern%", getFirstParamValue(new String[] { "name" }).replaceAll("[<>/'\"]", ""));
         }
 
         putResultParams(lParams, result);
@@ -5889,12 +5889,12 @@ public class SecSignIdDetailsResource extends UserResource
         lParams.put("%unblock-secsignid-value%", String.valueOf(result.get("unblockSecSignID")));
 
         // build rows
-        html.append(loadPattern("pattern/pattern_listview_start.html"));
-        html.append(loadPattern("pattern/pattern_secsignid_listhead.html"));
+        html.append(getPatternText("pattern/pattern_listview_start.html"));
+        html.append(getPatternText("pattern/pattern_secsignid_listhead.html"));
 
         // With no results, only the "empty" pattern is added and no rows are built.
         if (result.isEmpty()) {
-            html.append(loadPattern("pattern/pattern_listview_empty.html"));
+            html.append(getPatternText("pattern/pattern_listview_empty.html"));
             StringUtil.replaceKeysEscaped(html, params);
         }
         else {
@@ -5903,7 +5903,7 @@ public class SecSignIdDetailsResource extends UserResource
             StringUtil.replaceKeysEscaped(html, params);
 
             List<String> keys = new ArrayList<>(result.keySet());
-            final StringBuilder row = loadPattern("pattern/pattern_secsignid_listitem.html");
+            final StringBuilder row = getPatternText("pattern/pattern_secsignid_listitem.html");
             
             // Only HashMap values are treated as rows. Other entries in the result, such as
             // overallResultCount or the block/unblock flags, are skipped here.
@@ -5931,7 +5931,7 @@ public class SecSignIdDetailsResource extends UserResource
             }
         }
 
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
         // Link tags are filled in last and unescaped, so they also reach placeholders inside the
         // rows and the end pattern.
         StringUtil.replaceKeysWithFlag(html, lParams, false);
@@ -5943,7 +5943,7 @@ public class SecSignIdDetailsResource extends UserResource
     @SuppressWarnings("unchecked")
 	@Override
     protected StringBuilder renderDetails() {
-        StringBuilder html = loadPattern("pattern/pattern_secsignid_details_functions.html").append(loadPattern("pattern/pattern_secsignid_details.html"));
+        StringBuilder html = getPatternText("pattern/pattern_secsignid_details_functions.html").append(getPatternText("pattern/pattern_secsignid_details.html"));
         final HashMap<String, String>	functionsMap = new HashMap<>();
         putUserConfig(functionsMap, userConfig);
 
@@ -6032,8 +6032,8 @@ public class SecSignIdDetailsResource extends UserResource
 		        innerMap.put("%shadowprofile%", Boolean.toString(idProfile.get("shadow") != null));
 		        innerMap.putAll(selectParams(extUserData,	new String[] { "extpersonid", "extcustomerid" }));
 		
-		        item = loadPattern("pattern/pattern_details_idprofile_dialog.html");
-		        item.append(loadPattern("pattern/pattern_details_idprofile_item.html"));
+		        item = getPatternText("pattern/pattern_details_idprofile_dialog.html");
+		        item.append(getPatternText("pattern/pattern_details_idprofile_item.html"));
 		        StringUtil.replaceKeysEscaped(item, innerMap);
 		    }
 		}
@@ -6094,8 +6094,8 @@ public class SecSignIdDetailsResource extends UserResource
 	            statisticsList = new StringBuilder();
 	        }
 	        else {
-	            statisticsList = loadPattern("pattern/pattern_details_statistics_history.html");
-	            statisticsList.append(loadPattern("pattern/pattern_details_statistics_item.html"));
+	            statisticsList = getPatternText("pattern/pattern_details_statistics_history.html");
+	            statisticsList.append(getPatternText("pattern/pattern_details_statistics_item.html"));
 	
 	            innerMap = toParams(secSignID);
 	            putParams(innerMap, currentMap);
@@ -6116,7 +6116,7 @@ public class SecSignIdDetailsResource extends UserResource
 	            restorationList = new StringBuilder();
 	        }
 	        else {
-	            restorationList = loadPattern("pattern/pattern_details_restoration_item.html");
+	            restorationList = getPatternText("pattern/pattern_details_restoration_item.html");
 	
 	            innerMap = toParams(currentMap);
 	            putParams(innerMap, secSignID);
@@ -6144,7 +6144,7 @@ public class SecSignIdDetailsResource extends UserResource
         	pwdList = new StringBuilder();
         }
         else {
-	        pwdList = loadPattern("pattern/pattern_details_password_item.html");
+	        pwdList = getPatternText("pattern/pattern_details_password_item.html");
 	        Map<String, String> pwdParams = toParams(secSignID);
 	
 	        pwdParams.put("%shadowpassword%", Boolean.toString(shadowPassword));
@@ -6175,7 +6175,7 @@ public class SecSignIdDetailsResource extends UserResource
 	            totpList = new StringBuilder();
 	        }
 	        else {
-	            totpList = loadPattern("pattern/pattern_details_totp_item.html");
+	            totpList = getPatternText("pattern/pattern_details_totp_item.html");
 	
 	            innerMap = toParams(currentMap);
 	            putParams(innerMap, secSignID);
@@ -6194,7 +6194,7 @@ public class SecSignIdDetailsResource extends UserResource
         	if(isSectionEnabled("fido")==false) {
             	fidoList = new StringBuilder();
         	} else {
-		        final StringBuilder itemSnippet = loadPattern("pattern/pattern_details_fido_item.html");
+		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_fido_item.html");
 		        final Map<String, String> allTags = new HashMap<>();
 		        allTags.put("%secsignid%", secSignId);
 		        StringUtil.replaceKeysEscaped(itemSnippet, allTags);
@@ -6212,7 +6212,7 @@ public class SecSignIdDetailsResource extends UserResource
         	if(isSectionEnabled("smartcard")==false) {
         		smartcardList = new StringBuilder();
         	} else {
-		        final StringBuilder itemSnippet = loadPattern("pattern/pattern_details_smartcard_item.html");
+		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_smartcard_item.html");
 		        final Map<String, String> allTags = new HashMap<>();
 		        allTags.put("%secsignid%", secSignId);
 		        StringUtil.replaceKeysEscaped(itemSnippet, allTags);
@@ -6232,7 +6232,7 @@ public class SecSignIdDetailsResource extends UserResource
 	        } else {
 		        // Unlike the neighbouring sections, this snippet gets no %secsignid% substitution
 		        // here, so its tags are left for the later page-wide replacements.
-		        final StringBuilder itemSnippet = loadPattern("pattern/pattern_details_sig_annot_images_item.html");
+		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_sig_annot_images_item.html");
 		        sigannotimagesList = itemSnippet;
 	        }
         }
@@ -6246,7 +6246,7 @@ public class SecSignIdDetailsResource extends UserResource
 		    	timestampquotaList = new StringBuilder();
 	        } else {
 		        // load snippet
-		        final StringBuilder itemSnippet = loadPattern("pattern/pattern_details_timestampquota_item.html");
+		        final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_timestampquota_item.html");
 		
 		        final Map<String, String> allTags = new HashMap<>();
 		
@@ -6266,7 +6266,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if (extUserData == null) {
 				extendedPersonData = new StringBuilder();
 			} else {
-				final StringBuilder itemSnippet = loadPattern("pattern/pattern_details_externguid_item.html");
+				final StringBuilder itemSnippet = getPatternText("pattern/pattern_details_externguid_item.html");
 				
 				// Only the configured external person fields are copied into the snippet, escaped.
 				Map<String, String> combinedExtPersonData = selectParams(extUserData, extPersonFieldTypes.keySet().toArray(new String[0]));
@@ -6329,7 +6329,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if(!idProfileConf.getShowUserStatusBar()) {
 			userStatusBar = new StringBuilder();
 		} else {
-			userStatusBar = loadPattern("pattern/pattern_details_userstatusbar_item.html");
+			userStatusBar = getPatternText("pattern/pattern_details_userstatusbar_item.html");
 		}
 		
 		// userstatus section (optional)
@@ -6367,7 +6367,7 @@ public class SecSignIdDetailsResource extends UserResource
 	        	dltgraceperiodList = new StringBuilder();
 	        } 
 	        else {
-	        	dltgraceperiodList = loadPattern("pattern/pattern_details_dltgraceperiod_item.html");
+	        	dltgraceperiodList = getPatternText("pattern/pattern_details_dltgraceperiod_item.html");
 	
 	        	innerMap = toParams(currentMap);
 	        	innerMap.put("%shadowdltgraceperiod%", Boolean.toString(currentMap.get("shadow") != null));
@@ -6441,9 +6441,9 @@ public class SecSignIdDetailsResource extends UserResource
      * Wraps the extended data items between the list start and end patterns.
      */
     private final StringBuilder renderExtData(Map<String, Object> extPersDataMap) {
-        StringBuilder html = loadPattern("pattern/pattern_details_extdata_list.html");
+        StringBuilder html = getPatternText("pattern/pattern_details_extdata_list.html");
         html.append(renderItems(extPersDataMap, "extdata", false));
-        html.append(loadPattern("pattern/pattern_details_extdata_list_end.html"));
+        html.append(getPatternText("pattern/pattern_details_extdata_list_end.html"));
 
         return html;
     }
@@ -6453,9 +6453,9 @@ public class SecSignIdDetailsResource extends UserResource
 	 * Wraps the remote signature account items between the list start and end patterns.
 	 */
 	private final StringBuilder renderRemSigAccounts(Map<String, Object> remSigAMap) {
-        StringBuilder html = loadPattern("pattern/pattern_details_remsigaccounts_list.html");
+        StringBuilder html = getPatternText("pattern/pattern_details_remsigaccounts_list.html");
         html.append(renderItems(remSigAMap, "remsigaccounts_profile", false));
-        html.append(loadPattern("pattern/pattern_details_remsigaccounts_list_end.html"));
+        html.append(getPatternText("pattern/pattern_details_remsigaccounts_list_end.html"));
 
         return html;
     }
@@ -6465,9 +6465,9 @@ public class SecSignIdDetailsResource extends UserResource
 	 * filled in by the caller.
 	 */
 	private final StringBuilder renderDevices(Map<String, Object> deviceMap) {
-        StringBuilder html = loadPattern("pattern/pattern_details_devices_list.html");
+        StringBuilder html = getPatternText("pattern/pattern_details_devices_list.html");
         html.append(renderItems(deviceMap, "devices", false));
-        html.append(loadPattern("pattern/pattern_details_devices_list_end.html"));
+        html.append(getPatternText("pattern/pattern_details_devices_list_end.html"));
 
         return html;
     }
@@ -6481,20 +6481,20 @@ public class SecSignIdDetailsResource extends UserResource
     private final StringBuilder renderUserContingent(Map<String, Object> userContingMap) {
     	StringBuilder snippet;
     	if(userContingMap.containsKey("invitationpending")) {
-    		snippet = loadPattern("pattern/pattern_details_usercontingent_notconfirmed_item.html");
+    		snippet = getPatternText("pattern/pattern_details_usercontingent_notconfirmed_item.html");
     		HashMap<String, String> contingent = new HashMap<>();
             contingent.put("%usercontingentpath%", "/rest/v2/UserContingent"+userContingMap.get("path"));
             contingent.put("%usercontingentmanager%", (String) userContingMap.get("usercontingentmanager"));
             StringUtil.replaceKeysWithFlag(snippet, contingent, true);
     	}
     	else if(!userContingMap.containsKey("simpleSig")) {
-    		snippet = loadPattern("pattern/pattern_details_usercontingent_notassigned_item.html");
+    		snippet = getPatternText("pattern/pattern_details_usercontingent_notassigned_item.html");
     		HashMap<String, String> contingent = new HashMap<>();
             contingent.put("%usercontingentpath%", "/rest/v2/UserContingent"+userContingMap.get("path"));
             StringUtil.replaceKeysWithFlag(snippet, contingent, true);
     	}
     	else {
-    		snippet = loadPattern("pattern/pattern_details_usercontingent_item.html");
+    		snippet = getPatternText("pattern/pattern_details_usercontingent_item.html");
     		HashMap<String, String> contingent = new HashMap<>();
             contingent.put("%usercontingentpath%", "/rest/v2/UserContingent"+userContingMap.get("path"));
             contingent.put("%usercontingentmanager%", (String) userContingMap.get("usercontingentmanager"));

@@ -111,7 +111,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     mdsDao.save(mds, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
-                    throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
+                    throw internalError("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
                 } catch (SQLIntegrityConstraintViolationException ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Cannot update status of mobile device of SecSignID '" + id
@@ -127,7 +127,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     mdDao.updateDevice(advanced, mobileDevice, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
-                    throw serverErrorWithCause("Cannot update status of mobile device", ex);
+                    throw internalError("Cannot update status of mobile device", ex);
                 }
             }
         } else {
@@ -174,7 +174,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                         mdsDao.save(mds, conn);
                     } catch (BoException ex) {
                         Logger.logException(ex);
-                        throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
+                        throw internalError("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
                     } catch (SQLIntegrityConstraintViolationException ex) {
                         Logger.logException(ex);
                         throw new SecResultException("Cannot update status of mobile device of SecSignID '" + id

@@ -35,17 +35,17 @@ public class SecSignIdStatusServlet extends SecSignIdDetailsResource {
 	protected void doGet(final RequestContext ctx, final Connection connection) throws SQLException, SecSignerException, SecResultException {
 		// Only paths with exactly two segments of the form {id}/action are handled here. Any other
 		// shape, or an unknown action, goes to the superclass.
-		if(getUrlParamCount() == 2) {
-			if(getUrlParam(1).equalsIgnoreCase("createqrcode")) {
-				result = getAppCreationQrCode(getUrlParam(0), getOrganization(), ctx, connection);
+		if(getPathParamCount() == 2) {
+			if(getPathParam(1).equalsIgnoreCase("createqrcode")) {
+				result = getAppCreationQrCode(getPathParam(0), getOrganization(), ctx, connection);
 			}
-			else if(getUrlParam(1).equalsIgnoreCase("pwdstatistics")) {
+			else if(getPathParam(1).equalsIgnoreCase("pwdstatistics")) {
 				// pwdstatistics uses the user-details lookup, which in this class resolves to
 				// getSecSignIdDetails through getUserDetails below.
-				result = getUserDetailsByName(getUrlParam(0), ctx, connection);
+				result = getUserDetailsByName(getPathParam(0), ctx, connection);
 			}
-			else if(getUrlParam(1).equalsIgnoreCase("status")) {
-				result = getUserStatusByName(getUrlParam(0), ctx, connection);
+			else if(getPathParam(1).equalsIgnoreCase("status")) {
+				result = getUserStatusByName(getPathParam(0), ctx, connection);
 			}
 			else {
 				super.doGet(ctx, connection);

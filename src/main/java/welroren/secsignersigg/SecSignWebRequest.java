@@ -513,7 +513,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                           getClientAddress(),
                                                           getRequest(),
                                                           sessionType,
-                                                          getOrgId3());
+                                                          getOrgId());
 
             long elapsed = (System.currentTimeMillis() - startLogin);
             Logger.logTrace("Session with ID '" + serverSession.getIdentifier() +
@@ -641,17 +641,17 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             final UserId userId = userIdService.findUserId(pinUserIdId, conn);
 
             // The org of the user has to match the org derived from the hostname.
-            if (!userId.getOrgId().equals(getOrgId3()))
+            if (!userId.getOrgId().equals(getOrgId()))
             {
                 Logger.logError("The OrgId (" + userId.getOrgId() + ") of the pin account does not match " +
-                                "the OrgId of the hostname (" + getOrgId3() + ").");
+                                "the OrgId of the hostname (" + getOrgId() + ").");
                 throw new SecResultException("The Org of the pin account does not match the Org of the hostname.",
                                              401);
             }
 
             // A fresh session is built for every basic-authenticated request; no cookie is issued
             // for it here.
-            SecSignIdSession newSession = new SecSignIdSession(pinUserIdId, ctx, conn, getOrgId3());
+            SecSignIdSession newSession = new SecSignIdSession(pinUserIdId, ctx, conn, getOrgId());
             newSession.initSession(getWebService().getServerId());
             return newSession;
         }
@@ -660,15 +660,15 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         {
             final UserId userId = userIdService.findUserId(userCertIdId, conn);
             // See above with Org check.
-            if (!userId.getOrgId().equals(getOrgId3()))
+            if (!userId.getOrgId().equals(getOrgId()))
             {
                 Logger.logError("The OrgId (" + userId.getOrgId() + ") of the certificate user does not match " +
-                                "the OrgId of the hostname (" + getOrgId3() + ").");
+                                "the OrgId of the hostname (" + getOrgId() + ").");
                 throw new SecResultException("The Org of the certificate user does not match the Org of the hostname.",
                                              401);
             }
 
-            SecSignIdSession newSession = new SecSignIdSession(userCertIdId, ctx, conn, getOrgId3());
+            SecSignIdSession newSession = new SecSignIdSession(userCertIdId, ctx, conn, getOrgId());
             newSession.initSession(getWebService().getServerId());
             return newSession;
         }
@@ -679,10 +679,10 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if ((serverSession != null) && (serverSession.getUserId()!=null))
         {
             final UserId userId = serverSession.getUserId();
-            if (!userId.getOrgId().equals(getOrgId3()))
+            if (!userId.getOrgId().equals(getOrgId()))
             {
                 Logger.logError("The OrgId (" + userId.getOrgId() + ") of the user in the active session user " +
-                                "does not match the OrgId of the hostname (" + getOrgId3() + ").");
+                                "does not match the OrgId of the hostname (" + getOrgId() + ").");
                 throw new SecResultException("The Org of the user in the active session user " +
                                              "does not match the Org of the hostname.",
                                              401);
@@ -825,7 +825,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if(webService == null) return null;
         
         // Sessions are loaded for the host-name org, so an ID from another org is not found.
-        ServerSession serverSession = webService.loadFromCustomLayout(id, getOrgId3());
+        ServerSession serverSession = webService.loadFromCustomLayout(id, getOrgId());
         if(serverSession != null && serverSession.isActive())
         {
             if(validateAndRefresh)
@@ -891,7 +891,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             return false;
         }
 
-        ServerSession existingSession = webService.loadFromCustomLayout(sessinToCheck,getOrgId3());
+        ServerSession existingSession = webService.loadFromCustomLayout(sessinToCheck,getOrgId());
         if(existingSession == null || !existingSession.isActive())
         {
             return false;
@@ -1501,7 +1501,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if (orgId == null)
         {
             // Global IDPs are configured for an organization; use the org derived from the host name.
-            orgId = getOrgId3();
+            orgId = getOrgId();
         }
         Logger.logTrace("Check if IDP global Login is enabled for org " + orgId);
         String globalRedirect = getGlobalRedirect(orgId,conn);
@@ -1792,7 +1792,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         try
         {
             authState = authSessServer.requestAuthSession(secSignId, 
-                                                          getOrgId3(), 
+                                                          getOrgId(), 
                                                           request.getUserAgent(), 
                                                           clientAddr, 
                                                           serviceName, 
@@ -1952,7 +1952,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     this.getSecSignIdServer().cancelSession(session.getAuthSessionId(),
                                                             getLocalAddress2(),
                                                             requestMethod,
-                                                            getOrgId3(),
+                                                            getOrgId(),
                                                             conn);
                 }
                 catch(AuthSessionException e)
@@ -2929,7 +2929,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(getOrgId3());
+            String basePath = BaseUrlBuilder.getBaseUrl(getOrgId());
 
             if(!redirectTarget.startsWith("/"))
             {
@@ -3010,7 +3010,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             }
         }
         
-        Long orgId = session != null ? session.getOrgId() : getOrgId3();
+        Long orgId = session != null ? session.getOrgId() : getOrgId();
                
         if("/rest/signatureportal/v1/ui/Dashboard".equals(redirectUrl))
         {
@@ -3579,7 +3579,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     {
         Long orgId = getOrgId2();
         if(orgId != null) return orgId;
-        return getOrgId3();
+        return getOrgId();
     }
 
     /**
@@ -3641,7 +3641,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                  loginName, 
                                                  password, 
                                                  orgShortName,
-                                                 getOrgId3(),
+                                                 getOrgId(),
                                                  1);
 
             ctx.commit(conn);

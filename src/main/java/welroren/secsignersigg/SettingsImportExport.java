@@ -134,7 +134,7 @@ public class SettingsImportExport extends RestRequest {
     @Override
     protected void doGet(RequestContext ctxt, Connection conn) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            String requestedSettings = getParameterValue("Configuration");
+            String requestedSettings = getFirstParamValue("Configuration");
             if ("SigAnnotation".equals(requestedSettings)) {
                 result = exportTable(sigAnnotationTable, ctxt, conn);
                 String sigAnnotationsAsJson = Json.toJson((Map<String, Object>)result.get("db_" + sigAnnotationTable), true, true);

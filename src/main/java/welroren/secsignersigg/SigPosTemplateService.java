@@ -27,7 +27,7 @@ public class SigPosTemplateService extends BaseRestResource {
 
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
-		if (getUrlParamCount() > 0) {
+		if (getPathParamCount() > 0) {
 			getTemplate(context, conn);
 		} else {
 			getTemplateList(context, conn);
@@ -50,10 +50,10 @@ public class SigPosTemplateService extends BaseRestResource {
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			deleteTemplate(parseLong(getUrlParam()), context, conn);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -79,9 +79,9 @@ public class SigPosTemplateService extends BaseRestResource {
 		final Map<String, Object> params = getParams();
 		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
 		final Long templateDocId = getLongParam("templateDocumentId", params);
-		final String keyword = getStringParam("keyword");
+		final String keyword = getFirstParamValue("keyword");
 		final Long templateId = getLongParam("templateId", params);
-		final String pageMode = getStringParam("pageMode");
+		final String pageMode = getFirstParamValue("pageMode");
 		final byte[] documentContent = getDocumentBytes();
 
 		// At least one document source is required; the check happens before any rights-free work,
@@ -108,8 +108,8 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 
 		// Unknown or missing alignment values fall back to CENTER.
-		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromString(getStringParam("horizontalAlignment"), HorizontalAlignment.CENTER);
-		VerticalAlignment verticalAlign = VerticalAlignment.fromString(getStringParam("verticalAlignment"), VerticalAlignment.CENTER);
+		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromString(getFirstParamValue("horizontalAlignment"), HorizontalAlignment.CENTER);
+		VerticalAlignment verticalAlign = VerticalAlignment.fromString(getFirstParamValue("verticalAlignment"), VerticalAlignment.CENTER);
 
 		SigPosLayout sigPosLayout;
 		// A keyword takes precedence over a template id when both are given.
@@ -182,8 +182,8 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		final Map<String, Object> params = getParams();
 
-		String templateName = getStringParam("templateName");
-		String templateDescription = getStringParam("templateDescription");
+		String templateName = getFirstParamValue("templateName");
+		String templateDescription = getFirstParamValue("templateDescription");
 		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
 		final Long templateDocId = getLongParam("templateDocumentId", params);
 		Long workflowId = getLongParam("workflowId", params);
@@ -273,7 +273,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// extends beyond the rendered page.
 			template.setPreviewImage(ImageUtils.toBytes(image.getSubimage(left.intValue(), top.intValue(), width.intValue(), height.intValue())));
 		} catch (ParseException | IOException e) {
-			throw serverErrorWithCause("Could not save preview", e);
+			throw internalError("Could not save preview", e);
 		}
 
 		final SigPosTemplateDao sigPosPluginDao = new SigPosTemplateDao(context, getIdentityProvider());
@@ -282,7 +282,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// row below references through setSigPosId.
 			sigPosPluginDao.save(template, conn);
 		} catch (DatabaseException e) {
-			throw serverErrorWithCause("Cannot insert WflASig", e);
+			throw internalError("Cannot insert WflASig", e);
 		}
 
 		final Long templateId = template.getId();
@@ -317,7 +317,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		try {
 			sigPosPluginObjDao.insertAll(objectList, conn);
 		} catch (DatabaseException e) {
-			throw serverErrorWithCause("Cannot insert list of WflASigObj", e);
+			throw internalError("Cannot insert list of WflASigObj", e);
 		}
 
 		// Reached only when every step above succeeded; any earlier exception leaves the parser
@@ -358,7 +358,7 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		final Map<String, Object> params = getParams();
 
-		String templateSearch = getStringParam("templateSearch");
+		String templateSearch = getFirstParamValue("templateSearch");
 		Long workflowId = getLongParam("workflowId", params);
 		// An empty or missing search term behaves like a plain list request for the given
 		// workflow.
@@ -381,7 +381,7 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		// A null id is reported as "not found" rather than as a parameter error.
 		if (templateId == null) {
-			throw itemNotFoundError("WflSigPos", templateId);
+			throw notFound("WflSigPos", templateId);
 		}
 
 		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());

@@ -63,7 +63,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		}
 		
 		Long orgId = getOrgId();
-		SignUpConfManager manager = new SignUpConfManager(ctx, getCache());
+		SignUpConfManager manager = new SignUpConfManager(ctx, getIdentityProvider());
 		
 		SignUpConf conf = manager.getLoginSignUpConf(orgId, con);
 		if (hasParameter("extspusr") || (this.session != null && this.session instanceof SignUpSession && ((SignUpSession)this.session).isLoginComplete())) {
@@ -228,7 +228,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			if(getPathParam(0).equalsIgnoreCase("email")) {
 				// The user is set up a two-step signup process. First, he provides an email adress, to send an invite to him.
 				String email = getFirstParamValue("email");
-				SignUpConf conf = new SignUpConfManager(ctx, getCache()).getLoginSignUpConf(orgId, con);
+				SignUpConf conf = new SignUpConfManager(ctx, getIdentityProvider()).getLoginSignUpConf(orgId, con);
 				if (!conf.getPubSignUpPage()) {
 					Logger.logTrace("Signup: Server will not start a two step signup process. Public signup isn't active.");
 					throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-S3");
@@ -252,7 +252,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		String email = getFirstParamValue("email");
 		String password = getFirstParamValue("pw");
 
-		SignUpConfManager manager = new SignUpConfManager(ctx, getCache());
+		SignUpConfManager manager = new SignUpConfManager(ctx, getIdentityProvider());
 		SignUpConf conf = manager.getLoginSignUpConf(orgId, con);
 		if(session.isLoginComplete()) {
 			conf = manager.getExtSignUpConf(orgId, con);
@@ -323,14 +323,14 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		secSignId = findSecSignIdForOrg(newUserName, orgId, true, ctx, con);
 		if(session.getContingentId() != null && secSignId != null) {
 			//Update the state of the SignUpInvite, so the link of the invitation can be used as an onboarding link
-			SignUpInviteService service = new SignUpInviteService(ctx, getCache());
+			SignUpInviteService service = new SignUpInviteService(ctx, getIdentityProvider());
 			Long contingentId = session.getContingentId();
 			try {
 				service.updateInviteState(secSignId.getUserIdId(), contingentId, orgId, con);
 				Logger.logTrace("SignUp: The SignUpInvite state was changed to 'IN_ONBOARDING'. Now the link of the invitation can be used as an onboarding link for the user: "+newUserName);
 			} catch (BoException e) {
 				Logger.logException(e);
-				throw serverErrorWithCause("Failed to convert otp!", e);
+				throw internalError("Failed to convert otp!", e);
 			}
 		}
 		
@@ -344,7 +344,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			throw internalError("Failed to create the new SecSignID!");
 		}
 		// The account is created, we can finish the signup session
-		UserConfig config = new UserConfigDao(ctx, getCache()).findConfig(orgId, con);
+		UserConfig config = new UserConfigDao(ctx, getIdentityProvider()).findConfig(orgId, con);
 		Map<String, Object> closeSessionResults = session.completeSignUp(secSignId, this, ctx, con);
 		
 		Integer initSecSignStatus = config.getInitSecSignStatus();
@@ -373,7 +373,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	}
 	
 	private final void assignContingent(SecSignID secSignId, UserContingentSU userContingentSU, RequestContext ctx , Connection con) throws SecSignerException, SQLException, SecResultException {
-		UserContingentDao contingentDao = new UserContingentDao(RequestContext.getServices(), getCache());
+		UserContingentDao contingentDao = new UserContingentDao(RequestContext.getServices(), getIdentityProvider());
 		UserContingent userContingent = new UserContingent();
 		userContingent.setAdmin(secSignId.getUserIdId());
 		userContingent.setOrgId(userContingentSU.getOrgId());
@@ -400,7 +400,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			Logger.logException(e);
 			throw new SecResultException("Can't create new contingent: " + e.getMessage());
 		}
-		UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(ctx, getCache());
+		UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(ctx, getIdentityProvider());
 		UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
 		usrCntngntAssign.setUserIdID(secSignId.getUserIdId());
 		usrCntngntAssign.setUserContingentId(userContingent.getUserContingentId());
@@ -469,7 +469,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		try {
 			Logger.logTrace("Will check if there is any signup invite for this otp");
-			SignUpInviteService inviteSrv = new SignUpInviteService(ctx, getCache());
+			SignUpInviteService inviteSrv = new SignUpInviteService(ctx, getIdentityProvider());
 			SignUpInvite invite = inviteSrv.findByOtpAndOrg(secret, orgId, con);
 			if(invite == null) {
 				throw new SecResultException("Failed to find the invite belonging to this code!");
@@ -509,7 +509,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			}
 			
 			SignUpSession signupSession = (SignUpSession)this.session;
-			SignUpConfManager manager = new SignUpConfManager(ctx, getCache());
+			SignUpConfManager manager = new SignUpConfManager(ctx, getIdentityProvider());
 			SignUpConf conf = manager.getLoginSignUpConf(orgId,con); 
 			if(signupSession.isLoginComplete()) {
 				conf = manager.getExtSignUpConf(orgId, con);
@@ -537,7 +537,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			
 			boolean overwriteMail = Objects.equals(idProfile.getEmailAddress(), signupSession.getEmail());
 			if (secSignIdIntern == null) {
-				DuplCheckConfDao dupChckCfgSrv = new DuplCheckConfDao(ctx, getCache());
+				DuplCheckConfDao dupChckCfgSrv = new DuplCheckConfDao(ctx, getIdentityProvider());
 				dupChckCfgSrv.checkDuplicate(idProfile, null, orgId, con);
 				
 				Long creatorId = getSessionUserIdId();
@@ -545,7 +545,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				String sessDesc = "User signed up using the public SignUp.";
 				Long contingentId = signupSession.getContingentId();
 				if(contingentId != null) {
-					SignUpInvite invite = new SignUpInviteService(ctx, getCache()).findInviteById(contingentId, con);
+					SignUpInvite invite = new SignUpInviteService(ctx, getIdentityProvider()).findInviteById(contingentId, con);
 					Long invitingUserId = invite.getInviterUserId();
 					SecSignID invitingSecSignId = getSecSignId(invitingUserId, ctx, con);
 					sessDesc = "User was invited to sign up by " + invitingSecSignId.getUserName() + " (" + invitingUserId + ")";
@@ -570,7 +570,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			results.put("secsignid", secSignIdToCreate);
 			
 			SecSignID secSignId2 = findSecSignIdForOrg(secSignIdToCreate, orgId, true, ctx, con);
-			IdProfileDao idProfileDao = new IdProfileDao(ctx, getCache());
+			IdProfileDao idProfileDao = new IdProfileDao(ctx, getIdentityProvider());
 			IdProfile oldIdProfile = new IdProfile();
 			oldIdProfile.setUserIdId(secSignId2.getUserIdId());
 			
@@ -583,7 +583,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 					if(hasParameter(columnName)) {
 						int id = Integer.parseInt(columnName.substring(4));
 						String valueString = getFirstParamValue(columnName);
-						SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getCache());
+						SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getIdentityProvider());
 						secSignIdBl.updateExtPersonDataValues(secSignId2.getUserName(), getOrgIdValue(), id, new String[] {valueString}, con);
 					}
 				}
@@ -615,7 +615,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 				
 				UserGroupLoginBl uglBl = new UserGroupLoginBl(ctx);
 				for(String type : loginTypeIds) {
-					List<UserGroup> groups = uglBl.getUserGroupsByLoginType(getCache(), getOrgId2(), con, Long.valueOf(type));
+					List<UserGroup> groups = uglBl.getUserGroupsByLoginType(getIdentityProvider(), getOrgId2(), con, Long.valueOf(type));
 					for(UserGroup g : groups) {
 						ids.add(g.getId());
 					}
@@ -634,7 +634,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			}
 			
 			Integer loginType = 2;
-			SecSignIdBL bl = new SecSignIdBL(ctx, getCache());
+			SecSignIdBL bl = new SecSignIdBL(ctx, getIdentityProvider());
 			bl.updateLoginType(secSignId2, loginType, con);
 
 			Logger.logInfo("Successfully created the SecSign ID '" + secSignIdToCreate + "'.");
@@ -649,7 +649,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	}
 	
 	private final List<Long> findGroupIdsByName(String[] groupsNameOrIds, RequestContext ctx, Connection con) throws SQLException, SecSignerException {
-		UserGroupDao groupDao = new UserGroupDao(ctx, getCache());
+		UserGroupDao groupDao = new UserGroupDao(ctx, getIdentityProvider());
 		List<UserGroup> allGroups = groupDao.findByOrgId(con, getOrgIdValue());
 		Set<String> groupsNameOrIdsSet = new HashSet<>(Arrays.asList(groupsNameOrIds));
 		
@@ -665,7 +665,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		// Add the user to groups, to which he is not yet a member
 		if (addToGroups) {
-			UserGroupDao userRoleDao = new UserGroupDao(ctx, getCache());
+			UserGroupDao userRoleDao = new UserGroupDao(ctx, getIdentityProvider());
 			try {
 				List<UserGroup> usrGroups = userRoleDao.findByUserIdWithOptions(userId, false, false, con);
 				for (UserGroup role : usrGroups) {
@@ -689,7 +689,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		rest.setRoleIds(longArray);
 		
 		rest.setOrgId(getOrgId2());
-		UserRoleDao usrRoleDao = new UserRoleDao(ctx, getCache());
+		UserRoleDao usrRoleDao = new UserRoleDao(ctx, getIdentityProvider());
 		KeyResponse response = null;
 		try {
 			response = usrRoleDao.updateUserRoles(con, rest);
@@ -714,7 +714,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		if (getMobileAuthService().isPasswordUpdatable(password, null, secSignId.getUserName(), null, keyType, getOrgId2(), con)) {
 			try {
-				SecSignIdBL bl = new SecSignIdBL(ctx, getCache());
+				SecSignIdBL bl = new SecSignIdBL(ctx, getIdentityProvider());
 				bl.updatePassword(secSignId, password, false, con);
 			} catch (Exception e) {
 				Logger.logException(e);

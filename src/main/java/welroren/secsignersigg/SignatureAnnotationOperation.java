@@ -36,23 +36,23 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 	protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, SecResultException
 	{
 		WorkflowContext workflow = findWorkflowFromArgument(context, con);
-		if (getUrlParamCount() == 1 && hasAnyParameter("WorkflowAction")
-				|| getUrlParamCount() == 2 && hasAnyParameter("WorkflowAction") && hasAnyParameter("Initials")
-				|| (hasAnyParameter("WorkflowAction") && !hasAnyParameter("Portfolio") && !hasAnyParameter("WorkflowStep") && !hasAnyParameter("User") && !hasAnyParameter("SigAnnot")))
+		if (getPathParamCount() == 1 && hasAnyParam("WorkflowAction")
+				|| getPathParamCount() == 2 && hasAnyParam("WorkflowAction") && hasAnyParam("Initials")
+				|| (hasAnyParam("WorkflowAction") && !hasAnyParam("Portfolio") && !hasAnyParam("WorkflowStep") && !hasAnyParam("User") && !hasAnyParam("SigAnnot")))
 		{
 			result = loadWorkflowAnnotations(workflow, context, con);
 		}
-		else if (hasAnyParameter("SigAnnot"))
+		else if (hasAnyParam("SigAnnot"))
 		{
-			Long sigAnnot = Long.valueOf(getParameterValue("SigAnnot"));
+			Long sigAnnot = Long.valueOf(getFirstParamValue("SigAnnot"));
 			result = loadExternalAnnotations(sigAnnot, workflow, context, con);
 		}
 		else
 		{
 			Long stepId = getLongParameterValue("WorkflowStep");
 			Long portfolioId = getLongParameterValue("Portfolio");
-			String action = getParameterValue("WorkflowAction");
-			String userId = getParameterValue("User");
+			String action = getFirstParamValue("WorkflowAction");
+			String userId = getFirstParamValue("User");
 
 			if (userId != null && action != null)
 			{
@@ -73,7 +73,7 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 			}
 			else
 			{
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 	@Override
 	protected void doDelete(RequestContext context, Connection con) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -134,26 +134,26 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 			throws ServiceException, SQLException, SecResultException
 	{
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, context, connection);
-		if (!(userId != null && userId.equals(getSessionUserId())))
+		if (!(userId != null && userId.equals(getSessionUserIdId())))
 		{
 			// throws SecResultException in case of wrong parameters
 			checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails", true, true, context, connection);
 		}
-		boolean includeIcons = Boolean.parseBoolean(getParameter("includeicons"));
-		boolean initials = hasAnyParameter("Initials");
+		boolean includeIcons = Boolean.parseBoolean(getFirstParamValue("includeicons"));
+		boolean initials = hasAnyParam("Initials");
 		return context.getSignatureAnnotationDetailService().getSignatureAnnotationDetails(userId, (long) action, includeIcons, initials);
 	}
 
 	private final Map<String, Object> loadWorkflowAnnotations(WorkflowContext workflow, RequestContext context, Connection con) throws ServiceException, SQLException, SecResultException
 	{
-		boolean includeIcons = Boolean.parseBoolean(getParameter("includeicons"));
-		boolean initials = hasAnyParameter("Initials");
+		boolean includeIcons = Boolean.parseBoolean(getFirstParamValue("includeicons"));
+		boolean initials = hasAnyParam("Initials");
 		return context.getWorkflowAnnotationService().getWorkflowAnnotations(workflow, includeIcons, initials);
 	}
 
 	private final Map<String, Object> loadExternalAnnotations(Long sigAnnot, WorkflowContext workflow, RequestContext context, Connection con) throws ServiceException, SQLException
 	{
-		boolean hideIcons = !Boolean.parseBoolean(getParameter("includeicons"));
+		boolean hideIcons = !Boolean.parseBoolean(getFirstParamValue("includeicons"));
 
 		Map<String, Object> resolvedAnnot = annotationToMap(
 				SigAnnotationDao.findOrCreateAnnotation(sigAnnot.intValue(), workflow, getOrgId2(), context, con),

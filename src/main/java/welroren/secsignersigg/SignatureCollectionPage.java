@@ -15,7 +15,7 @@ public class SignatureCollectionPage extends SignaturePageBase
 
         String actionStr = getPathSegment(0);
         if (actionStr == null)
-            actionStr = getFirstParameter("cid");
+            actionStr = getFirstParamValue("cid");
         if (actionStr != null && session.getAttributeBag().getActionType(actionStr) != null)
         {
             Long actionType = session.getAttributeBag().getActionType(actionStr).getId();

@@ -58,10 +58,10 @@ public class SignatureEditorPage extends SignaturePageBase
 
         /* If the respective query parameter is set, all unselected action options of the step are deleted.
          */
-        if(getFirstParameter("selectalternativeactionsig") != null)
+        if(getFirstParamValue("selectalternativeactionsig") != null)
         {
 
-            String[] splittedParamValue = getFirstParameter("selectalternativeactionsig").split(",");
+            String[] splittedParamValue = getFirstParamValue("selectalternativeactionsig").split(",");
             Long actionTypeId = Long.valueOf(splittedParamValue[0]);
             Long selectedSigApprovalTypeId = Long.valueOf(splittedParamValue[1]);
 
@@ -128,7 +128,7 @@ public class SignatureEditorPage extends SignaturePageBase
             );
         }
 
-        Long signingUserId = getSessionUserId();
+        Long signingUserId = getSessionUserIdId();
         WflPfStepSigner signer = null;
         try
         {

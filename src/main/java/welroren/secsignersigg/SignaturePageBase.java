@@ -336,14 +336,14 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
      */
     public StringBuilder buildPage(String... pageTemplates)
     {
-        StringBuilder page = loadTemplate(
+        StringBuilder page = getPatternText(
             "signatureportal/signatureportal_signature_spconfig.html");
-        page.append(loadTemplate(
+        page.append(getPatternText(
             "signatureportal/signatureportal_signature_licenceinfo.html"));
 
         for (String pageTemplate : pageTemplates)
         {
-            page.append(loadTemplate(pageTemplate));
+            page.append(getPatternText(pageTemplate));
         }
 
         // Placeholders are replaced with escaped values after all templates are joined.

@@ -38,12 +38,12 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 			Long portfolioId = getLongParameter("Portfolio");
 			Long stepNr = getLongParameter("WorkflowStep");
 			if(portfolioId == null || stepNr == null){
-				throw unknownParameterError();	
+				throw unknownParameter();	
 			}
 			
 			result = listPatternsForPortfolioStep(portfolioId, stepNr, requestContext, connection);
 		}else{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -63,7 +63,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 			Long patternId = getIdParameter(0);
 			updatePattern(patternId, requestContext, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -74,7 +74,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 			Long[] ids = getIdArrayParameter(0);
 			deletePatterns(ids, requestContext, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		
 	}
@@ -84,7 +84,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 			throws SQLException, SecResultException, SecSignerException {
 		final Map<String, Object> entityMap;
 		if (hasParameter("context")) {
-			String contextName = getParameterValue(new String[] { "context" });
+			String contextName = getFirstParamValue(new String[] { "context" });
 			entityMap = listPatternsByContextName(contextName, requestContext,
 					connection);
 		} else {
@@ -95,7 +95,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 	private final Map<String, Object> listAllPatterns(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
 		Logger.logTrace("Get list of signature portal document pattern.");
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
 		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
@@ -140,7 +140,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 	private final Map<String, Object> listPatternsByContextId(Long contextId,
 			RequestContext requestContext, Connection connection) throws SQLException, SecSignerException {
 
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
 		pattern.setOrderBy("wrkflContextIndex ASC");
@@ -185,7 +185,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				requestContext, connection);
 		Logger.logTrace("Get details of signature portal document pattern with ID '" + patternId +"'");
 
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern;
 		try{
@@ -195,7 +195,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		}
 
 		if(pattern == null){
-			throw itemNotFoundError("WorkflDocPattern", patternId);
+			throw notFound("WorkflDocPattern", patternId);
 		}
 
 		return toPatternMap(pattern, getBaseUrl(), requestContext, connection);
@@ -208,11 +208,11 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		Logger.logTrace("Create new signature portal document pattern");
 
 		WorkflDocPattern pattern = buildPatternFromRequest(false, requestContext, connection);
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 		try {
 			dao.save(pattern, connection);
 		} catch (BoException e) {
-			throw serverErrorWithCause("Cannot insert workflow document pattern", e);
+			throw internalError("Cannot insert workflow document pattern", e);
 		}
 		return toPatternMap(pattern, getBaseUrl(), requestContext, connection);
 	}
@@ -222,7 +222,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",
 				requestContext, connection);
 		Logger.logTrace("Update signature portal document pattern with ID '" + patternId + "'");
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 		
 		WorkflDocPattern pattern;
 		try{
@@ -232,7 +232,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		}
 		
 		if(pattern == null){
-			throw itemNotFoundError("WorkflDocPattern", patternId);
+			throw notFound("WorkflDocPattern", patternId);
 		}
 
 
@@ -244,7 +244,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		try {
 			dao.update(patternNew, pattern2, connection);
 		} catch (BoException e) {
-			throw serverErrorWithCause("Cannot update workflow document pattern", e);
+			throw internalError("Cannot update workflow document pattern", e);
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		
 		if (CollectionUtils.isNotEmpty(ids)) {
 
-			WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getDbAdapter());
+			WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 			
 			int orgId = 0;
 			
@@ -273,7 +273,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				try {
 					dao.update(pattern, patternFilter, connection);
 				} catch (BoException e) {
-					throw serverErrorWithCause("Cannot update workflow document pattern order", e);
+					throw internalError("Cannot update workflow document pattern order", e);
 				}
 			}
 		}
@@ -290,12 +290,12 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		} else {
 			Logger.logTrace("Delete signature portal document pattern with ID '" + Arrays.toString(ids) + "'");
 
-			WorkflDocPatternDao workflDocPattDao = new WorkflDocPatternDao(requestContext, getDbAdapter());
-			WorkflDocTmpltDao workflDocTmplDao = new WorkflDocTmpltDao(requestContext, getDbAdapter());
-			WorkflDocumentDao workflDocDao = new WorkflDocumentDao(requestContext, getDbAdapter());
-			WorkflPortfolioDao workflPfDao = new WorkflPortfolioDao(requestContext, getDbAdapter());
-			WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(requestContext, getDbAdapter());
-			WorkflPfStepDao pfStepDao = new WorkflPfStepDao(requestContext, getDbAdapter());
+			WorkflDocPatternDao workflDocPattDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
+			WorkflDocTmpltDao workflDocTmplDao = new WorkflDocTmpltDao(requestContext, getIdentityProvider());
+			WorkflDocumentDao workflDocDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
+			WorkflPortfolioDao workflPfDao = new WorkflPortfolioDao(requestContext, getIdentityProvider());
+			WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(requestContext, getIdentityProvider());
+			WorkflPfStepDao pfStepDao = new WorkflPfStepDao(requestContext, getIdentityProvider());
 			
 			String[] docPatternMissingFields = { "workflDocPatternId" };
 			WorkflDocPattern patternToFind = new WorkflDocPattern();
@@ -428,7 +428,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				patternToDelete.setId(documentPatternId);
 
 				if (workflDocPattDao.countByPattern(patternToDelete, connection) == 0) {
-					throw itemNotFoundError("WorkflDocPattern", documentPatternId);
+					throw notFound("WorkflDocPattern", documentPatternId);
 				}
 			}
 		}
@@ -448,7 +448,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		List<String> missingFields = new ArrayList<>();
 
-		String contextIdString = getParameterValue(new String[] { "workflowcontext" });
+		String contextIdString = getFirstParamValue(new String[] { "workflowcontext" });
 		if(!StringUtil.isNullOrEmpty(contextIdString)){
 			WorkflowContext context = findContext(Long.valueOf(contextIdString), requestContext, connection);		
 			if (context != null) {
@@ -460,12 +460,12 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 			missingFields.add("workflowContextId");
 		}
 
-		String contextIndex = getParameterValue(new String[] { "wrkflcontextindex" });
+		String contextIndex = getFirstParamValue(new String[] { "wrkflcontextindex" });
 		if(!StringUtil.isNullOrEmpty(contextIndex)){
 			pattern.setOrgId(Long.valueOf(contextIndex));
 		}
 
-		pattern.setNote(getParameterValue(new String[] { "note" }));
+		pattern.setNote(getFirstParamValue(new String[] { "note" }));
 
 		if(isUpdate && StringUtil.isNullOrEmpty(pattern.getNote())){
 			missingFields.add("note");
@@ -474,12 +474,12 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		// Trennung der Anhänge vor der Signatur
 
 
-		pattern.setSeparateUpload(Boolean.valueOf(getParameterValue(new String[] { "separateupload" })));
+		pattern.setSeparateUpload(Boolean.valueOf(getFirstParamValue(new String[] { "separateupload" })));
 
 		// Dokumentenzugriff für Externe
-		pattern.setExternDocAccess(Boolean.valueOf(getParameterValue(new String[] { "externdocaccess" })));
+		pattern.setExternDocAccess(Boolean.valueOf(getFirstParamValue(new String[] { "externdocaccess" })));
 		// Signierbarkeit auch
-		pattern.setExternDocSign(Boolean.valueOf(getParameterValue(new String[] { "externdocsign" })));
+		pattern.setExternDocSign(Boolean.valueOf(getFirstParamValue(new String[] { "externdocsign" })));
 
 		if(isUpdate && ! missingFields.isEmpty()){
 			pattern.setFieldNames(missingFields.toArray(new String[] {}));
@@ -495,7 +495,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		
 		WorkflowContext context = null;
 		if(pattern.getCreatedBy() != null){
-			WorkflowContextService contextService = new WorkflowContextService(requestContext, getDbAdapter());
+			WorkflowContextService contextService = new WorkflowContextService(requestContext, getIdentityProvider());
 			context = contextService.findContextById(pattern.getCreatedBy(), getOrgId2(), connection);
 		}
 		

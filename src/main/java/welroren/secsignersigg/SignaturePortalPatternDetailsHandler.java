@@ -15,19 +15,19 @@ public class SignaturePortalPatternDetailsHandler extends WorkflowPortalBase {
 		if(getMode() == 4){
 			result = detailsService.handleRequest(requestContext, connection);
 		}else{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();	
+		throw methodNotAllowed();	
 	}
 	@Override
 	protected Set<Integer> allowedMethods() {

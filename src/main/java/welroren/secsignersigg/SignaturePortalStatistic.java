@@ -344,18 +344,18 @@ public class SignaturePortalStatistic extends WorkflowPortalBase {
 	
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	public StringBuilder toHtml() {
         // Values are escaped as they are inserted into the template.
-        StringBuilder page = loadTemplate("pattern/pattern_signatureportal_statistic_details.html");
+        StringBuilder page = getPatternText("pattern/pattern_signatureportal_statistic_details.html");
         StringUtil.replaceKeysEscaped(page, toReplacementMap(this.statistics));
         return page;
 	}

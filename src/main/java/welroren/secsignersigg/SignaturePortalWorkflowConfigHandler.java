@@ -500,15 +500,15 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          // An absent key leaves its stored setting untouched, while a key sent with an empty or
          // null value replaces it.
          if (hasParameter(sKey)) {
-            String value = (String)getParameterValue(sKey);
+            String value = (String)getFirstParamValue(sKey);
             dao.replaceSetting(sKey, value, orgId, connection);           
          }
       }
       
       // special case
       if (hasParameter("signer_role_workflow_manager")|| hasParameter("signer_role_workflow_observer") ) {
-          Boolean hasManagerRole = Boolean.valueOf((String)getParameterValue("signer_role_workflow_manager"));
-          Boolean hasObserverRole = Boolean.valueOf((String)getParameterValue("signer_role_workflow_observer"));
+          Boolean hasManagerRole = Boolean.valueOf((String)getFirstParamValue("signer_role_workflow_manager"));
+          Boolean hasObserverRole = Boolean.valueOf((String)getFirstParamValue("signer_role_workflow_observer"));
           
           String signerRole = "signer_role_norole";
           if(hasManagerRole) {
@@ -530,13 +530,13 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
          int sealSetting = 1;
          
-         if(Boolean.parseBoolean((String)getParameterValue("seal-approval-auth-sms-otp"))){
+         if(Boolean.parseBoolean((String)getFirstParamValue("seal-approval-auth-sms-otp"))){
             sealSetting = 3;
          }
-         else if(Boolean.parseBoolean((String)getParameterValue("seal-approval-auth-mail-otp"))){
+         else if(Boolean.parseBoolean((String)getFirstParamValue("seal-approval-auth-mail-otp"))){
             sealSetting = 2;
          }
-         else if(Boolean.parseBoolean((String)getParameterValue("seal-approval-auth-password"))) {
+         else if(Boolean.parseBoolean((String)getFirstParamValue("seal-approval-auth-password"))) {
             sealSetting = 5;
          }
          
@@ -555,7 +555,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
    @Override
    protected void doDelete(RequestContext context, Connection connection)
          throws RestException {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
    
    private static Set<Integer> getAllowedActionTypeIds(RequestContext context) {
@@ -593,7 +593,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
       // These three values are set on every call, whatever parameters are present.
       config.setOrgId(getOrgId2());
-      config.setInformIntervalHrs(getSessionUserId());
+      config.setInformIntervalHrs(getSessionUserIdId());
       config.setModifiedDate(new Date());
       
       List<String> failedFieldNames = new ArrayList<>();
@@ -603,7 +603,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
        */
       if(hasParameter("archivemailaddress")) {
          
-         String archivemailaddress = (String) getParameterValue("archivemailaddress");
+         String archivemailaddress = (String) getFirstParamValue("archivemailaddress");
          // An empty value is recorded as a failed field and the previous value is not overwritten.
          // The recorded name uses camel case, unlike the parameter name.
          if (StringUtil.isNullOrEmpty(archivemailaddress)) {
@@ -614,7 +614,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          
       }
       if(hasParameter("mailaddressoncancl")) {
-         String mailaddressoncancl = (String) getParameterValue("mailaddressoncancl");
+         String mailaddressoncancl = (String) getFirstParamValue("mailaddressoncancl");
          if (StringUtil.isNullOrEmpty(mailaddressoncancl)) {
             failedFieldNames.add("mailAddressOnCancl");
          } else {
@@ -623,7 +623,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          
       }
       if(hasParameter("mailaddressonerror")) {
-         String mailaddressonerror = (String) getParameterValue("mailaddressonerror");
+         String mailaddressonerror = (String) getFirstParamValue("mailaddressonerror");
          if (StringUtil.isNullOrEmpty(mailaddressonerror)) {
             failedFieldNames.add("mailAddressOnError");
          } else {
@@ -633,7 +633,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       // For the numeric fields an empty value falls back to a ServiceConstants default. A
       // non-numeric value throws NumberFormatException from Integer.valueOf.
       if(hasParameter("portfoliochckintvl")) {
-         String portfoliochckintvl = (String) getParameterValue("portfoliochckintvl");
+         String portfoliochckintvl = (String) getFirstParamValue("portfoliochckintvl");
          if (StringUtil.isNullOrEmpty(portfoliochckintvl)) {
             config.setPortfolioCheckInterval(ServiceConstants.pollIntervalMillis);
          } else {
@@ -641,7 +641,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          }         
       }
       if(hasParameter("portfoliolockdur")) {
-         String portfoliolockdur = (String) getParameterValue("portfoliolockdur");
+         String portfoliolockdur = (String) getFirstParamValue("portfoliolockdur");
          if (StringUtil.isNullOrEmpty(portfoliolockdur)) {
             
             config.setModifiedBy(ServiceConstants.sessionTimeoutMillis);
@@ -650,7 +650,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          }
       }
       if(hasParameter("portfvirscanwait")) {
-         String portfvirscanwait = (String) getParameterValue("portfvirscanwait");
+         String portfvirscanwait = (String) getFirstParamValue("portfvirscanwait");
          if (StringUtil.isNullOrEmpty(portfvirscanwait)) {
 
             config.setPortfolioLockDuration(ServiceConstants.defaultDelayCount);
@@ -659,7 +659,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          }
       }
       if(hasParameter("workflowlifespan")) {
-         String workflowlifespan = (String) getParameterValue("workflowlifespan");
+         String workflowlifespan = (String) getFirstParamValue("workflowlifespan");
          if (StringUtil.isNullOrEmpty(workflowlifespan)) {
             config.setWorkflowActionOrder(ServiceConstants.defaultLimitOne);
          } else {
@@ -667,7 +667,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          }
       }
       if(hasParameter("delinactiveafter")) {
-         String delinactiveafter = (String) getParameterValue("delinactiveafter");
+         String delinactiveafter = (String) getFirstParamValue("delinactiveafter");
          if (StringUtil.isNullOrEmpty(delinactiveafter)) {
             config.setSignerGroupIndex(ServiceConstants.defaultLimitTwo);
          } else {
@@ -675,7 +675,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          }
       }
       if(hasParameter("delinarchiveafter")) {
-         String delinarchiveafter = (String) getParameterValue("delinarchiveafter");
+         String delinarchiveafter = (String) getFirstParamValue("delinarchiveafter");
          if (StringUtil.isNullOrEmpty(delinarchiveafter)) {
             config.setSignerLimitIndex(ServiceConstants.defaultLimitThree);
          } else {
@@ -683,259 +683,259 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
          }
       }
       if(hasParameter("showdashbsplitview")) {
-          config.setShowSignByMeButton(Boolean.valueOf((String)getParameterValue("showdashbsplitview")));
+          config.setShowSignByMeButton(Boolean.valueOf((String)getFirstParamValue("showdashbsplitview")));
       }
       if(hasParameter("showtemplindashbrd")) {
-          config.setShowErrorCodes(Boolean.valueOf((String)getParameterValue("showtemplindashbrd")));
+          config.setShowErrorCodes(Boolean.valueOf((String)getFirstParamValue("showtemplindashbrd")));
       }
       if(hasParameter("showwrkflindashbrd")) {
-          config.setShowDashboardSplitView(Boolean.valueOf((String)getParameterValue("showwrkflindashbrd")));
+          config.setShowDashboardSplitView(Boolean.valueOf((String)getFirstParamValue("showwrkflindashbrd")));
       }
       if(hasParameter("showadhcwrkflsplit")) {
-          config.setShowTemplatesInDashboard(Boolean.valueOf((String)getParameterValue("showadhcwrkflsplit")));
+          config.setShowTemplatesInDashboard(Boolean.valueOf((String)getFirstParamValue("showadhcwrkflsplit")));
       }
       if(hasParameter("showsignbymebtn")) {
-          config.setShowWorkflowsInDashboard(Boolean.valueOf((String)getParameterValue("showsignbymebtn")));
+          config.setShowWorkflowsInDashboard(Boolean.valueOf((String)getFirstParamValue("showsignbymebtn")));
       }
       if(hasParameter("showerrorcodes")) {
-          config.setShowAdhocWorkflowSplit(Boolean.valueOf((String)getParameterValue("showerrorcodes")));
+          config.setShowAdhocWorkflowSplit(Boolean.valueOf((String)getFirstParamValue("showerrorcodes")));
       }
       if(hasParameter("showagreebtn")) {
-          config.setShowAgreeButton(Boolean.valueOf((String)getParameterValue("showagreebtn")));
+          config.setShowAgreeButton(Boolean.valueOf((String)getFirstParamValue("showagreebtn")));
       }
       if(hasParameter("showextdocaccssmsg")) {
-          config.setShowExternalDocAccessMessage(Boolean.valueOf((String)getParameterValue("showextdocaccssmsg")));
+          config.setShowExternalDocAccessMessage(Boolean.valueOf((String)getFirstParamValue("showextdocaccssmsg")));
       }
       if(hasParameter("showperprocurasel")) {
-          config.setShowPerProcuraSelection(Boolean.valueOf((String)getParameterValue("showperprocurasel")));
+          config.setShowPerProcuraSelection(Boolean.valueOf((String)getFirstParamValue("showperprocurasel")));
       }
 
       if(hasParameter("showpdfonlybtn")) {
-          config.setShowPdfOnlyButton(Boolean.valueOf((String)getParameterValue("showpdfonlybtn")));
+          config.setShowPdfOnlyButton(Boolean.valueOf((String)getFirstParamValue("showpdfonlybtn")));
       }
       if(hasParameter("pdfonly")) {
-          config.setPdfOnly(Boolean.valueOf((String)getParameterValue("pdfonly")));
+          config.setPdfOnly(Boolean.valueOf((String)getFirstParamValue("pdfonly")));
       }
       if(hasParameter("showcreatetsp")) {
-          config.setShowCreateTsp(Boolean.valueOf((String)getParameterValue("showcreatetsp")));
+          config.setShowCreateTsp(Boolean.valueOf((String)getFirstParamValue("showcreatetsp")));
       }
       if(hasParameter("createtsp")) {
-          config.setCreateTsp(Boolean.valueOf((String)getParameterValue("createtsp")));
+          config.setCreateTsp(Boolean.valueOf((String)getFirstParamValue("createtsp")));
       }
       if(hasParameter("showdownloadbtn")) {
-          config.setShowDownloadButton(Boolean.valueOf((String)getParameterValue("showdownloadbtn")));
+          config.setShowDownloadButton(Boolean.valueOf((String)getFirstParamValue("showdownloadbtn")));
       }
       if(hasParameter("showextdwnlsignbtn")) {
-          config.setShowExternalDownloadSignButton(Boolean.valueOf((String)getParameterValue("showextdwnlsignbtn")));
+          config.setShowExternalDownloadSignButton(Boolean.valueOf((String)getFirstParamValue("showextdwnlsignbtn")));
       }
       if(hasParameter("showextdwnlportf")) {
-          config.setShowExternalDownloadPortfolio(Boolean.valueOf((String)getParameterValue("showextdwnlportf")));
+          config.setShowExternalDownloadPortfolio(Boolean.valueOf((String)getFirstParamValue("showextdwnlportf")));
       }
       if(hasParameter("sendextdwnllink")) {
-          config.setSendExternalDownloadLink(Boolean.valueOf((String)getParameterValue("sendextdwnllink")));
+          config.setSendExternalDownloadLink(Boolean.valueOf((String)getFirstParamValue("sendextdwnllink")));
       }
       // A missing parameter leaves the attribute unchanged. An empty one is passed to the generic
       // setter unparsed.
       setOptionalConfigValue("extdwnllinklife", config);
 
       if(hasParameter("refallowintern")) {
-          config.setShowExternalRemoveSigRegButton(Boolean.valueOf((String)getParameterValue("refallowintern")));
+          config.setShowExternalRemoveSigRegButton(Boolean.valueOf((String)getFirstParamValue("refallowintern")));
       }
       if(hasParameter("refallowextern")) {
-          config.setShowRemoveSigRegButton(Boolean.valueOf((String)getParameterValue("refallowextern")));
+          config.setShowRemoveSigRegButton(Boolean.valueOf((String)getFirstParamValue("refallowextern")));
       }
       if(hasParameter("allowsigmismatch")) {
-          config.setUseWorkflowNameAsFile(Boolean.valueOf((String)getParameterValue("allowsigmismatch")));
+          config.setUseWorkflowNameAsFile(Boolean.valueOf((String)getFirstParamValue("allowsigmismatch")));
       }
       if(hasParameter("showextrmsigregbtn")) {
-          config.setShowSignerOrdered(Boolean.valueOf((String)getParameterValue("showextrmsigregbtn")));
+          config.setShowSignerOrdered(Boolean.valueOf((String)getFirstParamValue("showextrmsigregbtn")));
       }
       if(hasParameter("showrmsigregbtn")) {
-          config.setSignerOrdered(Boolean.valueOf((String)getParameterValue("showrmsigregbtn")));
+          config.setSignerOrdered(Boolean.valueOf((String)getFirstParamValue("showrmsigregbtn")));
       }
       if(hasParameter("showsignerordered")) {
-          config.setUseOptGroups(Boolean.valueOf((String)getParameterValue("showsignerordered")));
+          config.setUseOptGroups(Boolean.valueOf((String)getFirstParamValue("showsignerordered")));
       }
       if(hasParameter("signerordered")) {
-          config.setAllowInitials(Boolean.valueOf((String)getParameterValue("signerordered")));
+          config.setAllowInitials(Boolean.valueOf((String)getFirstParamValue("signerordered")));
       }
       if(hasParameter("useoptgroups")) {
-          config.setAllowFieldCreation(Boolean.valueOf((String)getParameterValue("useoptgroups")));
+          config.setAllowFieldCreation(Boolean.valueOf((String)getFirstParamValue("useoptgroups")));
       }
       if(hasParameter("allowinitials")) {
-          config.setAllowUser(Boolean.valueOf((String)getParameterValue("allowinitials")));
+          config.setAllowUser(Boolean.valueOf((String)getFirstParamValue("allowinitials")));
       }
       if(hasParameter("allowfieldcreation")) {
-          config.setAllowExternalUser(Boolean.valueOf((String)getParameterValue("allowfieldcreation")));
+          config.setAllowExternalUser(Boolean.valueOf((String)getFirstParamValue("allowfieldcreation")));
       }
       if(hasParameter("signerarevisible")) {
-          config.setSignersAreVisible(Boolean.valueOf((String)getParameterValue("signerarevisible")));
+          config.setSignersAreVisible(Boolean.valueOf((String)getFirstParamValue("signerarevisible")));
       }
       if(hasParameter("allowuser")) {
-          config.setAllowUserGroups(Boolean.valueOf((String)getParameterValue("allowuser")));
+          config.setAllowUserGroups(Boolean.valueOf((String)getFirstParamValue("allowuser")));
       }
       if(hasParameter("allowexternaluser")) {
-          config.setAllowPlaceHolder(Boolean.valueOf((String)getParameterValue("allowexternaluser")));
+          config.setAllowPlaceHolder(Boolean.valueOf((String)getFirstParamValue("allowexternaluser")));
       }
       if(hasParameter("allowusergroups")) {
-          config.setAllowSubstitutes(Boolean.valueOf((String)getParameterValue("allowusergroups")));
+          config.setAllowSubstitutes(Boolean.valueOf((String)getFirstParamValue("allowusergroups")));
       }
       if(hasParameter("allowplaceholder")) {
-          config.setAllowDelegates(Boolean.valueOf((String)getParameterValue("allowplaceholder")));
+          config.setAllowDelegates(Boolean.valueOf((String)getFirstParamValue("allowplaceholder")));
       }
       if(hasParameter("allowsubstitutes")) {
-          config.setAllowClosures(Boolean.valueOf((String)getParameterValue("allowsubstitutes")));
+          config.setAllowClosures(Boolean.valueOf((String)getFirstParamValue("allowsubstitutes")));
       }
       if(hasParameter("allowdelegates")) {
-          config.setForbidSameSigner(Boolean.valueOf((String)getParameterValue("allowdelegates")));
+          config.setForbidSameSigner(Boolean.valueOf((String)getFirstParamValue("allowdelegates")));
       }
       if(hasParameter("allowclosures")) {
-          config.setVerifyStepsInCheck(Boolean.valueOf((String)getParameterValue("allowclosures")));
+          config.setVerifyStepsInCheck(Boolean.valueOf((String)getFirstParamValue("allowclosures")));
       }
       if(hasParameter("forbidsamesigner")) {
-          config.setMustSetRejectMessage(Boolean.valueOf((String)getParameterValue("forbidsamesigner")));
+          config.setMustSetRejectMessage(Boolean.valueOf((String)getFirstParamValue("forbidsamesigner")));
       }
       if(hasParameter("verifystepsincheck")) {
-          config.setMustSetInvalidMessage(Boolean.valueOf((String)getParameterValue("verifystepsincheck")));
+          config.setMustSetInvalidMessage(Boolean.valueOf((String)getFirstParamValue("verifystepsincheck")));
       }
       if(hasParameter("showothsigansonsig")) {
-          config.setAllowRemSigSeal(Boolean.valueOf((String)getParameterValue("showothsigansonsig")));
+          config.setAllowRemSigSeal(Boolean.valueOf((String)getFirstParamValue("showothsigansonsig")));
       }
       if(hasParameter("allowworkflowmsgs")) {
-          config.setAllowRemSigSecSigner(Boolean.valueOf((String)getParameterValue("allowworkflowmsgs")));
+          config.setAllowRemSigSecSigner(Boolean.valueOf((String)getFirstParamValue("allowworkflowmsgs")));
       }
       if(hasParameter("usewflnameasfile")) {
-          config.setMustSetWorkflowName(Boolean.valueOf((String)getParameterValue("usewflnameasfile")));
+          config.setMustSetWorkflowName(Boolean.valueOf((String)getFirstParamValue("usewflnameasfile")));
       }
       if(hasParameter("mustsetrejectmsg")) {
-          config.setWorkflowNameUnique(Boolean.valueOf((String)getParameterValue("mustsetrejectmsg")));
+          config.setWorkflowNameUnique(Boolean.valueOf((String)getFirstParamValue("mustsetrejectmsg")));
       }
       if(hasParameter("mustsetinvalidmsg")) {
-          config.setMustSetPlaceholder(Boolean.valueOf((String)getParameterValue("mustsetinvalidmsg")));
+          config.setMustSetPlaceholder(Boolean.valueOf((String)getFirstParamValue("mustsetinvalidmsg")));
       }
       if(hasParameter("wrkfloweditable")) {
-          config.setShowExternalSigner(Boolean.valueOf((String)getParameterValue("wrkfloweditable")));
+          config.setShowExternalSigner(Boolean.valueOf((String)getFirstParamValue("wrkfloweditable")));
       }
       if(hasParameter("allowtemploverride")) {
-          config.setAllowRemSigDisabled(Boolean.valueOf((String)getParameterValue("allowtemploverride")));
+          config.setAllowRemSigDisabled(Boolean.valueOf((String)getFirstParamValue("allowtemploverride")));
       }
       if(hasParameter("wrkflinvalidatable")) {
-          config.setShowInternalSigner(Boolean.valueOf((String)getParameterValue("wrkflinvalidatable")));
+          config.setShowInternalSigner(Boolean.valueOf((String)getFirstParamValue("wrkflinvalidatable")));
       }
       if(hasParameter("wrkflinvalidbleext")) {
-          config.setShowLocalSigner(Boolean.valueOf((String)getParameterValue("wrkflinvalidbleext")));
+          config.setShowLocalSigner(Boolean.valueOf((String)getFirstParamValue("wrkflinvalidbleext")));
       }
       if(hasParameter("wrkflownameunique")) {
-          config.setAllowWorkflowAction(Boolean.valueOf((String)getParameterValue("wrkflownameunique")));
+          config.setAllowWorkflowAction(Boolean.valueOf((String)getFirstParamValue("wrkflownameunique")));
       }
       if(hasParameter("mustsetwrkflowname")) {
-          config.setAllowWorkflowLifeSpan(Boolean.valueOf((String)getParameterValue("mustsetwrkflowname")));
+          config.setAllowWorkflowLifeSpan(Boolean.valueOf((String)getFirstParamValue("mustsetwrkflowname")));
       }
       if(hasParameter("mustsetplaceholder")) {
-          config.setVisibleWorkflowAction(Boolean.valueOf((String)getParameterValue("mustsetplaceholder")));
+          config.setVisibleWorkflowAction(Boolean.valueOf((String)getFirstParamValue("mustsetplaceholder")));
       }
       if(hasParameter("formreadonly")) {
-          config.setAllowSecSignerCert(Boolean.valueOf((String)getParameterValue("formreadonly")));
+          config.setAllowSecSignerCert(Boolean.valueOf((String)getFirstParamValue("formreadonly")));
       }
       if(hasParameter("usrnameismailaddr")) {
-          config.setForbidSameSignerSetting(Boolean.valueOf((String)getParameterValue("usrnameismailaddr")));
+          config.setForbidSameSignerSetting(Boolean.valueOf((String)getFirstParamValue("usrnameismailaddr")));
       }
       if(hasParameter("archivedocuments")) {
-          config.setArchiveDocuments(Boolean.valueOf((String)getParameterValue("archivedocuments")));
+          config.setArchiveDocuments(Boolean.valueOf((String)getFirstParamValue("archivedocuments")));
       }
       if(hasParameter("archivesignatures")) {
-          config.setArchiveSignatures(Boolean.valueOf((String)getParameterValue("archivesignatures")));
+          config.setArchiveSignatures(Boolean.valueOf((String)getFirstParamValue("archivesignatures")));
       }
       if(hasParameter("archiveprotocol")) {
-          config.setArchiveProtocol(Boolean.valueOf((String)getParameterValue("archiveprotocol")));
+          config.setArchiveProtocol(Boolean.valueOf((String)getFirstParamValue("archiveprotocol")));
       }
       if(hasParameter("archivevrfyreport")) {
-          config.setArchiveVrfyReport(Boolean.valueOf((String)getParameterValue("archivevrfyreport")));
+          config.setArchiveVrfyReport(Boolean.valueOf((String)getFirstParamValue("archivevrfyreport")));
       }
       if(hasParameter("signallprotocols")) {
-          config.setAllowCustSender(Boolean.valueOf((String)getParameterValue("signallprotocols")));
+          config.setAllowCustSender(Boolean.valueOf((String)getFirstParamValue("signallprotocols")));
       }
       if(hasParameter("signalldocuments")) {
-          config.setAllowSimNamesEid(Boolean.valueOf((String)getParameterValue("signalldocuments")));
+          config.setAllowSimNamesEid(Boolean.valueOf((String)getFirstParamValue("signalldocuments")));
       }
       if(hasParameter("saveunsignedprotcl")) {
-          config.setAllowPartialFnEid(Boolean.valueOf((String)getParameterValue("saveunsignedprotcl")));
+          config.setAllowPartialFnEid(Boolean.valueOf((String)getFirstParamValue("saveunsignedprotcl")));
       }
       if(hasParameter("infrmsignronfinish")) {
-          config.setUsrNameIsMailAddr(Boolean.valueOf((String)getParameterValue("infrmsignronfinish")));
+          config.setUsrNameIsMailAddr(Boolean.valueOf((String)getFirstParamValue("infrmsignronfinish")));
       }
       if(hasParameter("infrmextnonfinish")) {
-          config.setMailAddressOnFinish(Boolean.valueOf((String)getParameterValue("infrmextnonfinish")));
+          config.setMailAddressOnFinish(Boolean.valueOf((String)getFirstParamValue("infrmextnonfinish")));
       }
       if(hasParameter("infrmwflstonfinish")) {
-          config.setInfrmWflStOnFinish(Boolean.valueOf((String)getParameterValue("infrmwflstonfinish")));
+          config.setInfrmWflStOnFinish(Boolean.valueOf((String)getFirstParamValue("infrmwflstonfinish")));
       }
       // These values are parsed without an empty-value fallback, so an empty string here throws
       // NumberFormatException.
       if(hasParameter("attachdocsonfinish")) {
-          config.setRemindIntervalHrs(Integer.valueOf((String)getParameterValue("attachdocsonfinish")));
+          config.setRemindIntervalHrs(Integer.valueOf((String)getFirstParamValue("attachdocsonfinish")));
       }
       if(hasParameter("attachsigsonfinish")) {
-          config.setMaxReminderCount(Integer.valueOf((String)getParameterValue("attachsigsonfinish")));
+          config.setMaxReminderCount(Integer.valueOf((String)getFirstParamValue("attachsigsonfinish")));
       }
       if(hasParameter("attachprotonfinish")) {
-          config.setInformIntervalHrs(Integer.valueOf((String)getParameterValue("attachprotonfinish")));
+          config.setInformIntervalHrs(Integer.valueOf((String)getFirstParamValue("attachprotonfinish")));
       }
       if(hasParameter("attachvrfyonfinish")) {
-          config.setMaxInformCount(Integer.valueOf((String)getParameterValue("attachvrfyonfinish")));
+          config.setMaxInformCount(Integer.valueOf((String)getFirstParamValue("attachvrfyonfinish")));
       }
       if(hasParameter("infrmsignroncancel")) {
-          config.setAllowSigMismatch(Boolean.valueOf((String)getParameterValue("infrmsignroncancel")));
+          config.setAllowSigMismatch(Boolean.valueOf((String)getFirstParamValue("infrmsignroncancel")));
       }
       if(hasParameter("infrmextnoncancel")) {
-          config.setDelInArchiveAfter(Boolean.valueOf((String)getParameterValue("infrmextnoncancel")));
+          config.setDelInArchiveAfter(Boolean.valueOf((String)getFirstParamValue("infrmextnoncancel")));
       }
       if(hasParameter("infrmwflstoncancel")) {
-          config.setWrkflowEditable(Boolean.valueOf((String)getParameterValue("infrmwflstoncancel")));
+          config.setWrkflowEditable(Boolean.valueOf((String)getFirstParamValue("infrmwflstoncancel")));
       }
       if(hasParameter("attachdocsoncancel")) {
-          config.setWrkflInvalidatable(Integer.valueOf((String)getParameterValue("attachdocsoncancel")));
+          config.setWrkflInvalidatable(Integer.valueOf((String)getFirstParamValue("attachdocsoncancel")));
       }
       if(hasParameter("attachprotoncancel")) {
-          config.setWrkflInvalidbleExt(Integer.valueOf((String)getParameterValue("attachprotoncancel")));
+          config.setWrkflInvalidbleExt(Integer.valueOf((String)getFirstParamValue("attachprotoncancel")));
       }
       if(hasParameter("attachvrfyoncancel")) {
-          config.setFormReadOnly(Integer.valueOf((String)getParameterValue("attachvrfyoncancel")));
+          config.setFormReadOnly(Integer.valueOf((String)getFirstParamValue("attachvrfyoncancel")));
       }
       if(hasParameter("infrmsignronerror")) {
-          config.setUseAutoSigPos(Boolean.valueOf((String)getParameterValue("infrmsignronerror")));
+          config.setUseAutoSigPos(Boolean.valueOf((String)getFirstParamValue("infrmsignronerror")));
       }
       if(hasParameter("infrmextnonerror")) {
-          config.setAutoSigPosDefault(Boolean.valueOf((String)getParameterValue("infrmextnonerror")));
+          config.setAutoSigPosDefault(Boolean.valueOf((String)getFirstParamValue("infrmextnonerror")));
       }
       if(hasParameter("infrmwflstonerror")) {
-          config.setAutoSigPosOnlyDocs(Boolean.valueOf((String)getParameterValue("infrmwflstonerror")));
+          config.setAutoSigPosOnlyDocs(Boolean.valueOf((String)getFirstParamValue("infrmwflstonerror")));
       }
       if(hasParameter("attachdocsonerror")) {
-          config.setShowOthSigAnsOnSig(Integer.valueOf((String)getParameterValue("attachdocsonerror")));
+          config.setShowOthSigAnsOnSig(Integer.valueOf((String)getFirstParamValue("attachdocsonerror")));
       }
       if(hasParameter("attachprotonerror")) {
-          config.setConvertDocuments(Integer.valueOf((String)getParameterValue("attachprotonerror")));
+          config.setConvertDocuments(Integer.valueOf((String)getFirstParamValue("attachprotonerror")));
       }
       if(hasParameter("attachvrfyonerror")) {
-          config.setAllowTemplOverride(Integer.valueOf((String)getParameterValue("attachvrfyonerror")));
+          config.setAllowTemplOverride(Integer.valueOf((String)getFirstParamValue("attachvrfyonerror")));
       }
       if(hasParameter("infrmsignronupdate")) {
-          config.setAllowSignerDelegat(Boolean.valueOf((String)getParameterValue("infrmsignronupdate")));
+          config.setAllowSignerDelegat(Boolean.valueOf((String)getFirstParamValue("infrmsignronupdate")));
       }
       if(hasParameter("infrmextnonupdate")) {
-          config.setSignerAutoDelegate(Boolean.valueOf((String)getParameterValue("infrmextnonupdate")));
+          config.setSignerAutoDelegate(Boolean.valueOf((String)getFirstParamValue("infrmextnonupdate")));
       }
       if(hasParameter("infrmwflstonupdate")) {
-          config.setAllowAccessSecSign(Boolean.valueOf((String)getParameterValue("infrmwflstonupdate")));
+          config.setAllowAccessSecSign(Boolean.valueOf((String)getFirstParamValue("infrmwflstonupdate")));
       }
       
       if(hasParameter("docprocserverenabled")) {
-          config.setSecSignerAllowed(Boolean.valueOf((String)getParameterValue("docprocserverenabled")));
+          config.setSecSignerAllowed(Boolean.valueOf((String)getFirstParamValue("docprocserverenabled")));
       }
       
       if(hasParameter("docprocserverurl")) {
-          config.setDocProcServerURL(String.valueOf((String)getParameterValue("docprocserverurl")));
+          config.setDocProcServerURL(String.valueOf((String)getFirstParamValue("docprocserverurl")));
       }
       
       // The new key and the older key are both accepted, and getParameterValue is given both
@@ -949,16 +949,16 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       
       // This runs after the SMS and mail flags are set, so "ext-otp-no-auth" set to true clears
       // both of them, whatever values were sent for them.
-      if(hasParameter("ext-otp-no-auth") && Boolean.valueOf((String)getParameterValue("ext-otp-no-auth")) ) {
+      if(hasParameter("ext-otp-no-auth") && Boolean.valueOf((String)getFirstParamValue("ext-otp-no-auth")) ) {
          config.setAllowPartialLnEid(false);
          config.setEnableDocProc(false);
       }
       
       if(hasParameter("allowaccesssmsotp")) {
-          config.setSignerCanCancel(Boolean.valueOf((String)getParameterValue("allowaccesssmsotp")));
+          config.setSignerCanCancel(Boolean.valueOf((String)getFirstParamValue("allowaccesssmsotp")));
       }
       if(hasParameter("allowaccessmailotp")) {
-          config.setSignerCanDecline(Boolean.valueOf((String)getParameterValue("allowaccessmailotp")));
+          config.setSignerCanDecline(Boolean.valueOf((String)getFirstParamValue("allowaccessmailotp")));
       }
       
       // always disabled, whatever value is sent
@@ -966,31 +966,31 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
           config.setSignerCanRemove(false);
       }
       if(hasParameter("allowaccesspasswrd")) {
-          config.setSignerCanReassign(Boolean.valueOf((String)getParameterValue("allowaccesspasswrd")));
+          config.setSignerCanReassign(Boolean.valueOf((String)getFirstParamValue("allowaccesspasswrd")));
       }
       if(hasParameter("allowaccesseid")) {
-          config.setSignerCanView(Boolean.valueOf((String)getParameterValue("allowaccesseid")));
+          config.setSignerCanView(Boolean.valueOf((String)getFirstParamValue("allowaccesseid")));
       }
       if(hasParameter("allowsimnameseid")) {
-          config.setSignerCanEditFields(Boolean.valueOf((String)getParameterValue("allowsimnameseid")));
+          config.setSignerCanEditFields(Boolean.valueOf((String)getFirstParamValue("allowsimnameseid")));
       }
       if(hasParameter("allowpartialfneid")) {
-          config.setSignerCanAddFields(Boolean.valueOf((String)getParameterValue("allowpartialfneid")));
+          config.setSignerCanAddFields(Boolean.valueOf((String)getFirstParamValue("allowpartialfneid")));
       }
       if(hasParameter("allowpartiallneid")) {
-          config.setSignerCanRemoveFields(Boolean.valueOf((String)getParameterValue("allowpartiallneid")));
+          config.setSignerCanRemoveFields(Boolean.valueOf((String)getFirstParamValue("allowpartiallneid")));
       }
       if(hasParameter("allowaccesseidsgup")) {
-          config.setSignerCanSign(Boolean.valueOf((String)getParameterValue("allowaccesseidsgup")));
+          config.setSignerCanSign(Boolean.valueOf((String)getFirstParamValue("allowaccesseidsgup")));
       }
       if(hasParameter("externclrsigannot")) {
-         config.setDocProcEnabledSetting(Boolean.valueOf((String)getParameterValue("externclrsigannot")));
+         config.setDocProcEnabledSetting(Boolean.valueOf((String)getFirstParamValue("externclrsigannot")));
       }
       
       // An empty value stores 0, not a ServiceConstants default as the fields above do.
       if(hasParameter("remindintervalhrs")) {
          
-         String remindintervalhrs = (String) getParameterValue("remindintervalhrs");
+         String remindintervalhrs = (String) getFirstParamValue("remindintervalhrs");
          if (StringUtil.isNullOrEmpty(remindintervalhrs)) {
             config.setSignerTimeout(Integer.valueOf(0));
          } else {
@@ -999,7 +999,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("maxremindercount")) {
          
-         String maxremindercount = (String) getParameterValue("maxremindercount");
+         String maxremindercount = (String) getFirstParamValue("maxremindercount");
          if (StringUtil.isNullOrEmpty(maxremindercount)) {
             config.setSignerMaxCount(Integer.valueOf(0));
          } else {
@@ -1009,7 +1009,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("informintervalhrs")) {
          
-         String informintervalhrs = (String) getParameterValue("informintervalhrs");
+         String informintervalhrs = (String) getFirstParamValue("informintervalhrs");
          if (StringUtil.isNullOrEmpty(informintervalhrs)) {
             config.setSignerOrderIndex(Integer.valueOf(0));
          } else {
@@ -1018,7 +1018,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       if(hasParameter("maxinformcount")) {
          
-         String maxinformcount = (String) getParameterValue("maxinformcount");
+         String maxinformcount = (String) getFirstParamValue("maxinformcount");
          if (StringUtil.isNullOrEmpty(maxinformcount)) {
             config.setSignerRoleIndex(Integer.valueOf(0));
          } else {
@@ -1030,10 +1030,10 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       setOptionalConfigValue("maxsizemailattach", config);
       
       if(hasParameter("extmaillanguageid")) {
-          config.setSigOverlayIndex(Integer.valueOf((String)getParameterValue("extmaillanguageid")));
+          config.setSigOverlayIndex(Integer.valueOf((String)getFirstParamValue("extmaillanguageid")));
       }
       if(hasParameter("maildefaultlangid")) {
-          config.setSigOverlayCount(Integer.valueOf((String)getParameterValue("maildefaultlangid")));
+          config.setSigOverlayCount(Integer.valueOf((String)getFirstParamValue("maildefaultlangid")));
       }
       
       // allowed actions: order list and flag string
@@ -1111,7 +1111,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       
       if (hasParameter("remotesigprovorsoftsignunitid")) {
-         String remotesigproverid = (String)getParameterValue("remotesigprovorsoftsignunitid");
+         String remotesigproverid = (String)getFirstParamValue("remotesigprovorsoftsignunitid");
          // Each entry maps a field name to a resolved id. A null value marks a field that could
          // not be resolved.
          Map<String, Long> result = loadRemoteSigProvs(remotesigproverid, connection);
@@ -1134,23 +1134,23 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       }
       
       if(hasParameter("useautosigpos")) {
-          config.setAllowRemSigRegistration(Boolean.valueOf((String)getParameterValue("useautosigpos")));
+          config.setAllowRemSigRegistration(Boolean.valueOf((String)getFirstParamValue("useautosigpos")));
       }
       if(hasParameter("autosigposdefault")) {
-          config.setAllowRemSigAdvanced(Boolean.valueOf((String)getParameterValue("autosigposdefault")));
+          config.setAllowRemSigAdvanced(Boolean.valueOf((String)getFirstParamValue("autosigposdefault")));
       }
       if(hasParameter("autosigposonlydocs")) {
-          config.setAllowRemSigQualified(Boolean.valueOf((String)getParameterValue("autosigposonlydocs")));
+          config.setAllowRemSigQualified(Boolean.valueOf((String)getFirstParamValue("autosigposonlydocs")));
       }
       
       if(hasParameter("allowcustsender")) {
-          config.setSigAccountCheckEnabled(Boolean.valueOf((String)getParameterValue("allowcustsender")));
+          config.setSigAccountCheckEnabled(Boolean.valueOf((String)getFirstParamValue("allowcustsender")));
       }
       if(hasParameter("allowsignerdelegat")) {
-          config.setRemoteSigEnabled(Boolean.valueOf((String)getParameterValue("allowsignerdelegat")));
+          config.setRemoteSigEnabled(Boolean.valueOf((String)getFirstParamValue("allowsignerdelegat")));
       }
       if(hasParameter("signerautodelegate")) {
-          config.setAdvSigEnabled(Boolean.valueOf((String)getParameterValue("signerautodelegate")));
+          config.setAdvSigEnabled(Boolean.valueOf((String)getFirstParamValue("signerautodelegate")));
       }
       
 
@@ -1173,7 +1173,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
       if (!hasParameter(attrName)) {
          return;               // do not change attribute
       }
-      String value = (String) getParameterValue(attrName);
+      String value = (String) getFirstParamValue(attrName);
       
       // Null and empty values skip integer parsing, which would throw on them, and go through the
       // generic name-based setter.

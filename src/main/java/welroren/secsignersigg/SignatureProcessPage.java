@@ -15,7 +15,7 @@ public class SignatureProcessPage extends SignaturePageBase
             throw invalidSessionError();
         }
 
-        String processId = getStringParameter("SignatureProcess");
+        String processId = getFirstParamValue("SignatureProcess");
         SignatureProcessBase process = RemoteSignatureService.findSignatureProcess(session, processId);
 
         settings.put("portfolioid", process.getFirstDocumentId());
@@ -36,8 +36,8 @@ public class SignatureProcessPage extends SignaturePageBase
 
             if (processState.getSession() != null)
             {
-                processState.getSession().setCode(getStringParameter("Code"));
-                processState.getSession().setName2(getStringParameter("RefId"));
+                processState.getSession().setCode(getFirstParamValue("Code"));
+                processState.getSession().setName2(getFirstParamValue("RefId"));
             }
         }
     }

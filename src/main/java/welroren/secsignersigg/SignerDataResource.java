@@ -21,7 +21,7 @@ public class SignerDataResource extends WorkflowPortalBase
 	protected void doGet(RequestContext ctx, Connection con) 
 		throws SQLException, SecSignerException, SecResultException
 	{
-		if (getUrlParamCount() == 4) {
+		if (getPathParamCount() == 4) {
 			Long portfolioId = this.getLongParam("Portfolio");
 			Long workflowStepId = this.getLongParam("WorkflowStep");
 			if (null != portfolioId && null != workflowStepId) {
@@ -29,7 +29,7 @@ public class SignerDataResource extends WorkflowPortalBase
 				WorkflowStepService stepService = ctx.getStepService();
 				WorkflPfStep wStep = stepService.findStepByIds(portfolioId, workflowStepId);
 				
-				if(!stepService.isStepSigner(getPortfolio(portfolioId, ctx, con), getSessionUserId(), wStep)) {
+				if(!stepService.isStepSigner(getPortfolio(portfolioId, ctx, con), getSessionUserIdId(), wStep)) {
 					throw new SecResultException("The user is not signer in the portfolio '" 
 							+ portfolioId + "' at workflow portfolio step '" 
 							+ workflowStepId + "'.", 403);
@@ -45,14 +45,14 @@ public class SignerDataResource extends WorkflowPortalBase
                 
                 getTime = System.currentTimeMillis();
 				Map<String, String> procurationAbbrv = 
-						ctx.getProcurationService().getAbbreviations(getSessionUserId());
+						ctx.getProcurationService().getAbbreviations(getSessionUserIdId());
 				result.put("procurationabbrv", procurationAbbrv);
 				Logger.logTrace("Getting procuration abbreviations took: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
 
 				getTime = System.currentTimeMillis();
 				Map<String, String> metadataTypes = 
-						ctx.getMetadataService().getMetadataTypes(getStringParam(new String[] {"location"}));
+						ctx.getMetadataService().getMetadataTypes(getFirstParamValue(new String[] {"location"}));
 				result.put("metadatatypes", metadataTypes);
 				Logger.logTrace("Getting metadata types took: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
@@ -66,7 +66,7 @@ public class SignerDataResource extends WorkflowPortalBase
 
 				getTime = System.currentTimeMillis();
 				WorkflowContext wc = getWorkflowContext(ctx, con);
-				boolean includeIcons = Boolean.parseBoolean(getStringParam("includeicons"));
+				boolean includeIcons = Boolean.parseBoolean(getFirstParamValue("includeicons"));
 				boolean useCaching = false;
 				Map<String, Object> sigAnnotSettings = ctx.getAnnotationSettingsService().getAllSettings(wc, includeIcons, useCaching);
 				result.put("sigannotsettings", sigAnnotSettings);
@@ -75,22 +75,22 @@ public class SignerDataResource extends WorkflowPortalBase
 				
                 getTime = System.currentTimeMillis();
 				Map<String, Object> annotationSetting = 
-						ctx.getProcurationService().getAnnotationSetting(getSessionUserId(), wflActionTypeId, includeIcons, useCaching);
+						ctx.getProcurationService().getAnnotationSetting(getSessionUserIdId(), wflActionTypeId, includeIcons, useCaching);
 				result.put("sigannotsetting", annotationSetting);
 				Logger.logTrace("Getting signature annotation setting for user and workflow action: " + 
 						(System.currentTimeMillis() - getTime) + "ms.");
 
                 getTime = System.currentTimeMillis();
                 Map<String, Object> signerProfileData = 
-                        ctx.getProcurationService().getSignerProfileData(getSessionUserId());
+                        ctx.getProcurationService().getSignerProfileData(getSessionUserIdId());
                 result.put("signerprofiledata", signerProfileData);
                 Logger.logTrace("Getting signer profile data took: " + 
                         (System.currentTimeMillis() - getTime) + "ms.");
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -98,14 +98,14 @@ public class SignerDataResource extends WorkflowPortalBase
 	protected void doPost(RequestContext ctx, Connection con) 
 		throws SQLException, SecSignerException, SecResultException 
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) 
 		throws SQLException, SecSignerException, SecResultException 
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

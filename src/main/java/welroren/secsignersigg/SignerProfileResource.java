@@ -22,23 +22,23 @@ public class SignerProfileResource extends WorkflowPortalBase
 	protected void doGet(RequestContext ctx, Connection con) 
 		throws SQLException, SecSignerException, SecResultException
 	{
-		if (getUrlParamCount() == 0) {
+		if (getPathParamCount() == 0) {
 			if (this.session instanceof ExternalSession) {
 				result = getSignerProfileFromSession(ctx, con);
 			} else {
 				result = 
 						getUserProfileData(session.getUserIdentity(), ctx, con);
 			}
-		} else if (getUrlParamCount() == 1) {
+		} else if (getPathParamCount() == 1) {
 			result = getUserProfileData(this.getUrlParam(0), ctx, con);
 		} else {
-			String secSignId = getUrlParam(0);
-			Long workflowStepId = getLongParam("WorkflowStep");
-			Long portfolioId = getLongParam("Portfolio");
+			String secSignId = getPathParam(0);
+			Long workflowStepId = getParamLong("WorkflowStep");
+			Long portfolioId = getParamLong("Portfolio");
 			if (null != portfolioId) {
 				result = getSignerProfileForStep(secSignId, portfolioId, workflowStepId, ctx, con);
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 		}
 	}
@@ -109,14 +109,14 @@ public class SignerProfileResource extends WorkflowPortalBase
 	protected void doPost(RequestContext ctx, Connection con) 
 		throws SecResultException 
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) 
 		throws SecResultException 
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

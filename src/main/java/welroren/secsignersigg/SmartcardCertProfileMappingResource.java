@@ -390,8 +390,8 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         scpcp.setSmartcardProfileId(getParamLong(new String[] {"smartcardprofileid"} ));
         scpcp.setCertProfileId(getParamLong(new String[] {"certprofileid"} ));
         
-        scpcp.setKeyLabel(getStringParameter(new String[] {"keylabel"} ));
-        scpcp.setCertLabel(getStringParameter(new String[] {"certlabel"} ));
+        scpcp.setKeyLabel(getFirstParamValue(new String[] {"keylabel"} ));
+        scpcp.setCertLabel(getFirstParamValue(new String[] {"certlabel"} ));
 
 
         return scpcp;

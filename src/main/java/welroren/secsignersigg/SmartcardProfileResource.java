@@ -77,7 +77,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             // turn.
             deleteSmartcardProfiles(getPathLongs(0), reqinit, dbc);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -113,12 +113,12 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             keys[0].setId(smartcardProfileId);
             
             // The "update" parameter chooses between a status-only change and a full data update.
-            if("status".equalsIgnoreCase(getStringParameter(new String[]{"update"}))) {
+            if("status".equalsIgnoreCase(getFirstParamValue(new String[]{"update"}))) {
                 Logger.info("Updating the status of smartcard profile with ID " + smartcardProfileId + ".");
                 
                 // Only the exact value "1" activates the profile; any other value deactivates it,
                 // and a missing "status" parameter throws a NullPointerException.
-                final boolean updateStatus = getStringParameter(new String[] {"status"}).equals("1");
+                final boolean updateStatus = getFirstParamValue(new String[] {"status"}).equals("1");
                 final SmartcardProfile scpRetrieved = serviceSCR.selectById(smartcardProfileId, dbc);
                 
                 // The database is written only when the status really changes; a null stored
@@ -394,14 +394,14 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             scd.setActive( Boolean.TRUE);
         }
         
-        scd.setProfileName( getStringParameter(new String[] {"profilename"}) );
-        scd.setTokenLabel( getStringParameter(new String[] {"tokenlabel"}) );
-        scd.setDefaultSecurityOfficerPin( getStringParameter(new String[] {"defaultsecoficrpin"}) );
+        scd.setProfileName( getFirstParamValue(new String[] {"profilename"}) );
+        scd.setTokenLabel( getFirstParamValue(new String[] {"tokenlabel"}) );
+        scd.setDefaultSecurityOfficerPin( getFirstParamValue(new String[] {"defaultsecoficrpin"}) );
         
-        scd.setUserPinLength( getLongParameter(new String[] {"userpinlen"}) );
-        scd.setTokenLabel( getStringParameter(new String[] {"tokenlabel"}) );
+        scd.setUserPinLength( getParamLong(new String[] {"userpinlen"}) );
+        scd.setTokenLabel( getFirstParamValue(new String[] {"tokenlabel"}) );
         scd.setGenerateRandomUserPin( getBooleanParameter(new String[] {"genrandomuserpin"}) );
-        Long regAuthPinLetterId = getLongParameter(new String[] {"regauthpinletter"});
+        Long regAuthPinLetterId = getParamLong(new String[] {"regauthpinletter"});
         
         // On an update a missing PIN letter ID is recorded as a null attribute; on a create the
         // value is set, even when null.
@@ -439,9 +439,9 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
      */
     private final StringBuilder buildEditPage() {
 
-        final StringBuilder page = loadPattern("pattern/pattern_smartcardprofile_dialog_create_update.html");
+        final StringBuilder page = getPatternText("pattern/pattern_smartcardprofile_dialog_create_update.html");
 
-        final StringBuilder tabHTML = loadPattern("pattern/pattern_smartcard_dialog_init.html");
+        final StringBuilder tabHTML = getPatternText("pattern/pattern_smartcard_dialog_init.html");
         page.append(tabHTML);
 
         page.append(
@@ -470,9 +470,9 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
      */
     private final StringBuilder buildDetailsPage() {
 
-        final StringBuilder page = loadPattern("pattern/pattern_smartcardprofile_dialog_create_update.html");
+        final StringBuilder page = getPatternText("pattern/pattern_smartcardprofile_dialog_create_update.html");
 
-        page.append(loadPattern("pattern/pattern_smartcardprofile_details.html"));
+        page.append(getPatternText("pattern/pattern_smartcardprofile_details.html"));
 
         // Expects the result to hold a "sccertprofiles" map; the unchecked cast fails at runtime
         // if that entry has another type.
@@ -490,7 +490,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
      */
     private final StringBuilder buildCertProfileList(final Map<String,Object> scdCertProfiles) {
 
-        final StringBuilder certProfilesList = loadPattern("pattern/pattern_details_smartcardprofile_certprofile_list.html");
+        final StringBuilder certProfilesList = getPatternText("pattern/pattern_details_smartcardprofile_certprofile_list.html");
 
         
         certProfilesList.append(
@@ -500,7 +500,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                         true));
         
         final StringBuilder certProfilesListEnding = 
-                loadPattern("pattern/pattern_details_smartcardprofile_certprofile_list_end.html");
+                getPatternText("pattern/pattern_details_smartcardprofile_certprofile_list_end.html");
 
         certProfilesList.append(certProfilesListEnding);
         

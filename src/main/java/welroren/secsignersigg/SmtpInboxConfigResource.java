@@ -53,7 +53,7 @@ public class SmtpInboxConfigResource extends RestRequest {
             reqinit.getMailConfigManager().updateInboxConfig(listSettings);
         } catch(BoException e ) {
             Logger.exception(e);
-            throw serverErrorWithCause("Could not update SmtpInboxClient: " + e.getMessage(), e);
+            throw internalError("Could not update SmtpInboxClient: " + e.getMessage(), e);
         }
         // A successful update returns an empty object and does not return the new settings.
         result = Collections.emptyMap();

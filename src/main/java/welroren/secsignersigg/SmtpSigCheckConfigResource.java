@@ -54,7 +54,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
             reqinit.getMailConfigManager().updateSigCheckConfig(sigCheckConfig);
         } catch(BoException e ) {
             Logger.exception(e);
-            throw serverErrorWithCause("Could not update SmtpInboxClient: " + e.getMessage(), e);
+            throw internalError("Could not update SmtpInboxClient: " + e.getMessage(), e);
         }
         // A successful update returns an empty map and does not read the stored settings back.
         result = Collections.emptyMap();

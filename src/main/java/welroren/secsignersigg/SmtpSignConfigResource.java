@@ -65,7 +65,7 @@ public class SmtpSignConfigResource extends RestRequest {
             reqinit.getMailConfigManager().updateSignConfig(basicDataTransferObject);
         } catch(BoException e ) {
             Logger.exception(e);
-            throw serverErrorWithCause("Could not update smtp sign config: " + e.getMessage(), e);
+            throw internalError("Could not update smtp sign config: " + e.getMessage(), e);
         }
         // Reads the configuration back after saving so the response shows the stored state,
         // including the conditions.

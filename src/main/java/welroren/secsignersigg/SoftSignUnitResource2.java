@@ -75,7 +75,7 @@ public class SoftSignUnitResource2
             settings = listUserSoftSignUnits(urlParam(1), ctx, conn);
             break;
           default:
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
       }
       else {
@@ -98,7 +98,7 @@ public class SoftSignUnitResource2
 
     if (hasUrlParams()) {
       if (urlParam(0).equalsIgnoreCase("CsrDetails")) {
-        final String p10 = getParam("csr_pem");
+        final String p10 = getFirstParamValue("csr_pem");
         settings = parseCsrDetails(p10, conn);
       }
       else {
@@ -118,7 +118,7 @@ public class SoftSignUnitResource2
       deleteSoftSignUnits(urlIdList(0), ctx, conn);
     }
     else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -147,10 +147,10 @@ public class SoftSignUnitResource2
     final Long orgId = getSelectedOrgId();
 
     try {
-      final SoftSignUnitDao dao = new SoftSignUnitDao(ctx, getDaoOptions());
-      final String update = getParam("update");
+      final SoftSignUnitDao dao = new SoftSignUnitDao(ctx, getIdentityProvider());
+      final String update = getFirstParamValue("update");
       if ("pin".equalsIgnoreCase(update)) {
-        final String newPin = getParam("pin");
+        final String newPin = getFirstParamValue("pin");
         if (null == newPin) {
           throw new SecResultException("Missing the new encryption password in the request to change a soft key's encryption password.",
                                        400);
@@ -209,12 +209,12 @@ public class SoftSignUnitResource2
         dao.update(oldSoftkey, conn);
       }
       else if ("status".equalsIgnoreCase(update)) {
-        final String statusStr = getParam("status");
+        final String statusStr = getFirstParamValue("status");
         final boolean shallBeActive = statusStr.equals("1");
 
         int revocReason;
         if (!shallBeActive) {
-          final String revocReasonCode = getParam("revocReasonCode");
+          final String revocReasonCode = getFirstParamValue("revocReasonCode");
           if (StringUtil.isNullOrEmpty(revocReasonCode)) {
             Logger.info("The revocReasonCode missing in SoftSignUnit revocation request. Will assume \"unspecified\".");
             // 0 is used as the revocation reason when none is given. The log message calls it
@@ -239,7 +239,7 @@ public class SoftSignUnitResource2
           revocReason = -1;
         }
 
-        final String statusChangeOrderDesc = getParam("statusChangeOrderDesc");
+        final String statusChangeOrderDesc = getFirstParamValue("statusChangeOrderDesc");
 
         final SoftSignUnit oldUnit = dao.getById(unitId, conn);
         // nothing to do if an already active unit shall be activated
@@ -253,7 +253,7 @@ public class SoftSignUnitResource2
           try {
             softSignUnitHistStore.saveHistory(unitId,
                                               orgId,
-                                              getSessionUserId(),
+                                              getSessionUserIdId(),
                                               shallBeActive,
                                               shallBeActive ? null : Long.valueOf(revocReason),
                                               statusChangeOrderDesc,
@@ -299,7 +299,7 @@ public class SoftSignUnitResource2
                                        403);
         }
 
-        final String activeProfileType = getParam("activeprofile");
+        final String activeProfileType = getFirstParamValue("activeprofile");
         // Exactly one of these slots gets the unit id, picked by the profile type. All others are
         // passed as null to saveSignUnits.
         Long trustList = null, root = null, ocsp = null, crl = null, tsp = null, certExport = null;
@@ -326,11 +326,11 @@ public class SoftSignUnitResource2
                                          + "but the posted activeprofile '" + activeProfileType + "' is not valid.", 400);
         }
 
-        new ActiveSoftSignDao(ctx, getDaoOptions()).saveSignUnits(trustList, root, ocsp,
+        new ActiveSoftSignDao(ctx, getIdentityProvider()).saveSignUnits(trustList, root, ocsp,
                                                                   crl, tsp, certExport, orgId, conn);
       }
       else {
-        throw unknownPostedParameterError();
+        throw unknownPostedParameter();
       }
     }
     catch (BoException e) {
@@ -356,7 +356,7 @@ public class SoftSignUnitResource2
   {
     byte[] csr;    // from a submitted csr
     try {
-      final String s_csr = getParam("csr_pem");
+      final String s_csr = getFirstParamValue("csr_pem");
       // A null csr_pem means no CSR was sent. A non-null value that fails to parse is rejected
       // with 400 instead of being treated as absent.
       final DocumentContent[] parsed = (null == s_csr) ? null
@@ -376,18 +376,18 @@ public class SoftSignUnitResource2
     }
 
     // Will the submitted CSR be stored in the database at the authorization queue if it is rejected?
-    final boolean submitForAuthorization = Boolean.parseBoolean(getParam("submit_req_for_authorization"));
+    final boolean submitForAuthorization = Boolean.parseBoolean(getFirstParamValue("submit_req_for_authorization"));
 
     // Shall warnings about the CSR and e-mail address be ignored?
-    final boolean overrideRemarks = Boolean.parseBoolean(getParam("override_remarks"));
+    final boolean overrideRemarks = Boolean.parseBoolean(getFirstParamValue("override_remarks"));
 
-    final String submitterEmailAddr = getParam("submitter_email_addr");
+    final String submitterEmailAddr = getFirstParamValue("submitter_email_addr");
 
-    final String procedureName = getParam("procedure_name");
+    final String procedureName = getFirstParamValue("procedure_name");
 
     Date validNotBefore;
     try {
-      validNotBefore = RestRequest.parseDate(getParam("valid_not_before"));
+      validNotBefore = RestRequest.parseDate(getFirstParamValue("valid_not_before"));
     }
     catch (ParseException e) {
       Logger.logException(e);
@@ -408,7 +408,7 @@ public class SoftSignUnitResource2
       // SoftRejectException, which leads to the authorization queue branch below.
       validateEmailAddress(submitterEmailAddr, csr, overrideRemarks);
 
-      String subjectEmailAddr = getParam("subject_email_addr");
+      String subjectEmailAddr = getFirstParamValue("subject_email_addr");
       validateEmailAddress(subjectEmailAddr, csr, overrideRemarks);
 
       // try to get the uploaded files from the HTTP request
@@ -640,7 +640,7 @@ public class SoftSignUnitResource2
           }
 
           // fail if the PIN is not present in the request
-          pin = getParam("pin");
+          pin = getFirstParamValue("pin");
           // An uploaded PKCS#12 cannot be opened without its password, so an empty PIN is rejected
           // before any parsing.
           if ((null == pin) || pin.isEmpty()) {
@@ -663,7 +663,7 @@ public class SoftSignUnitResource2
           }
 
           // collect data from the cert parameters
-          final String s_certProfileId = getParam("cert_profile");
+          final String s_certProfileId = getFirstParamValue("cert_profile");
           if (StringUtil.isNullOrEmpty(s_certProfileId)) {
             throw new SecResultException("cert_profile missing create-soft-sign-unit request.", 400);
           }
@@ -686,7 +686,7 @@ public class SoftSignUnitResource2
                     + " specified in the create-soft-key request could not be found. "
                     + "Hence, no certificate can be created with it.", 14);
           }
-          final String s_certIsSmartcard = getParam("cert_is_for_smartcard");
+          final String s_certIsSmartcard = getFirstParamValue("cert_is_for_smartcard");
           Logger.verbose("Request parameter cert_is_for_smartcard=" + s_certIsSmartcard);
 
           final boolean certIsSmartcard = Boolean.parseBoolean(s_certIsSmartcard);
@@ -705,7 +705,7 @@ public class SoftSignUnitResource2
             }
           }
 
-          final String softkeyOwnerUsrName = getParam("softkeyownerusername");
+          final String softkeyOwnerUsrName = getFirstParamValue("softkeyownerusername");
           final ArrayList<String> dnsNameList = new ArrayList<>();
           final String commonName;
           final String standardGivenName, standardFamilyName, standardTitle;
@@ -717,18 +717,18 @@ public class SoftSignUnitResource2
           // comes from the owner's directory profile, and subject_email_addr is replaced by the
           // profile's address.
           if (null == softkeyOwnerUsrName) {
-            commonName = getParam("subject_cn");
-            standardGivenName = getParam("subject_given_name");
-            standardFamilyName = getParam("subject_surname");
-            standardTitle = getParam("subject_title");
-            standardOrgName = getParam("subject_org");
-            standardOrgUnit = getParam("subject_org_unit");
-            standardCountryCode = getParam("subject_country");
-            standardState = getParam("subject_state_province");
-            standardLocality = getParam("subject_locality");
-            standardPostalCode = getParam("subject_postal_code");
-            standardStreet = getParam("subject_street_addr");
-            userPrincipalName = getParam("subject_upn");
+            commonName = getFirstParamValue("subject_cn");
+            standardGivenName = getFirstParamValue("subject_given_name");
+            standardFamilyName = getFirstParamValue("subject_surname");
+            standardTitle = getFirstParamValue("subject_title");
+            standardOrgName = getFirstParamValue("subject_org");
+            standardOrgUnit = getFirstParamValue("subject_org_unit");
+            standardCountryCode = getFirstParamValue("subject_country");
+            standardState = getFirstParamValue("subject_state_province");
+            standardLocality = getFirstParamValue("subject_locality");
+            standardPostalCode = getFirstParamValue("subject_postal_code");
+            standardStreet = getFirstParamValue("subject_street_addr");
+            userPrincipalName = getFirstParamValue("subject_upn");
 
             // collect the dNSName declarations
             int i = 0;
@@ -736,7 +736,7 @@ public class SoftSignUnitResource2
             // DNS names are read as subject_dns_name0, subject_dns_name1 and so on. The first
             // missing index ends the list, so a gap drops all later names.
             do {
-              dnsName = getParam("subject_dns_name" + i++);
+              dnsName = getFirstParamValue("subject_dns_name" + i++);
               if (null != dnsName) {
                 dnsNameList.add(dnsName);
               }
@@ -769,7 +769,7 @@ public class SoftSignUnitResource2
           p12Usage = certProfile.getInitPwdDeliveryType().intValue();
           final CertificateCredentials certCreds
                   = certProfileQuery.createInitPasswordDelivery(p12Usage,
-                                                                getSessionUserId(),
+                                                                getSessionUserIdId(),
                                                                 subjectEmailAddr,
                                                                 mngr,
                                                                 conn);
@@ -782,7 +782,7 @@ public class SoftSignUnitResource2
             pin = mngr.generatePassword(null, 3, getOrgId2(), conn);
           }
           else {
-            pin = getParam("pin");
+            pin = getFirstParamValue("pin");
           }
 
           if (null != csr) {
@@ -813,7 +813,7 @@ public class SoftSignUnitResource2
                                          + "' is not allowed to create a certificate and a soft sign unit.", 403);
           }
 
-          final boolean auth4LowCertProfLimits = Boolean.parseBoolean(getParam("grant_auth_for_low_cert_profile_limits"));
+          final boolean auth4LowCertProfLimits = Boolean.parseBoolean(getFirstParamValue("grant_auth_for_low_cert_profile_limits"));
           if (auth4LowCertProfLimits) {
             if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits",
                                         ctx, conn)) {
@@ -825,9 +825,9 @@ public class SoftSignUnitResource2
             }
           }
 
-          final String serialNo = getParam("sernum");
-          final String standardRestriction = getParam("restriction");
-          extCustomerId = getParam("subject_ext_customer_id");
+          final String serialNo = getFirstParamValue("sernum");
+          final String standardRestriction = getFirstParamValue("restriction");
+          extCustomerId = getFirstParamValue("subject_ext_customer_id");
           final byte[][] additionalCertChainElements = null;
 
           // collect the external account names
@@ -836,7 +836,7 @@ public class SoftSignUnitResource2
           // External account names follow the same scheme: ext_account_name0, ext_account_name1
           // and so on, ending at the first gap.
           do {
-            extAccountName = getParam("ext_account_name" + i++);
+            extAccountName = getFirstParamValue("ext_account_name" + i++);
             if (null != extAccountName) {
               extAccountNames.add(extAccountName);
             }
@@ -844,11 +844,11 @@ public class SoftSignUnitResource2
 
           final DocumentContent rootP12Upload = httpRequest.getFile("root_softkeypkcs12");
           final byte[] rootP12 = null == rootP12Upload ? null : rootP12Upload.getContent();
-          final String rootPassword = getParam("root_pwd");
+          final String rootPassword = getFirstParamValue("root_pwd");
 
           // CRL url and OCSP url
-          final String crlDistPoint = getParam("crl_dist_point");
-          final String ocspUrl = getParam("ocsp_url");
+          final String crlDistPoint = getFirstParamValue("crl_dist_point");
+          final String ocspUrl = getFirstParamValue("ocsp_url");
 
           crtKeyPair = mngr.generateCertificate(certProfileId.longValue(),
                                                 serialNo,
@@ -928,10 +928,10 @@ public class SoftSignUnitResource2
         // CA certificates are not bound to the session user
         final boolean isCaCert = ((null != p12) || (null != crtKeyPair.getValue())) && cert.isCaCertificate();
         if (null == ownerUserId) {
-          ownerUserId = isCaCert ? null : getSessionUserId();
+          ownerUserId = isCaCert ? null : getSessionUserIdId();
         }
 
-        final String s_createAndStore = getParam("insert_softsignunit_into_database");
+        final String s_createAndStore = getFirstParamValue("insert_softsignunit_into_database");
         Logger.verbose("Request parameter insert_softsignunit_into_database=" + s_createAndStore);
         // A missing parameter means the unit is stored. Only an explicit "false" skips the
         // database insert.
@@ -1014,7 +1014,7 @@ public class SoftSignUnitResource2
           throw new SecResultException("The submitted CSR could not be stored in the database in the authorization queue since the submitter's e-mail address is null.",
                                        400);
         }
-        final String reason4violation = getParam("reason_for_violation");
+        final String reason4violation = getFirstParamValue("reason_for_violation");
         if (null == reason4violation) {
           throw new SecResultException("The submitted CSR could not be stored in the database in the authorization queue "
                                          + "since no reason has been specified why a request shall be submitted which does not comply with the rules.", 400);
@@ -1035,7 +1035,7 @@ public class SoftSignUnitResource2
         final CertSignReqDao csrDao = new CertSignReqDao(ctx, null);
         final CertSignReq req = new CertSignReq();
         req.setCertProfileId(certProfileId);
-        req.setSubmitterUserId(getSessionUserId());
+        req.setSubmitterUserId(getSessionUserIdId());
         req.setSubmitterEmail(submitterEmailAddr);
         req.setCsr(csr);
         req.setGenerateNewKeyPair(Boolean.valueOf(generateNewKey));
@@ -1058,7 +1058,7 @@ public class SoftSignUnitResource2
         try {
           final CertificationRequest csr_a = new CertificationRequest(csr);
           ssud.notifyRegistrationAuthorities(certProfileId,
-                                             findUserIdsForCert(getSessionUserId(), ctx, conn),
+                                             findUserIdsForCert(getSessionUserIdId(), ctx, conn),
                                              submitterEmailAddr,
                                              certProfile.getProfileName(), csr_a.toString(),
                                              otherRemarks.toString(),
@@ -1192,7 +1192,7 @@ public class SoftSignUnitResource2
   {
     final Long orgId = getSelectedOrgId();
 
-    final SecSignIdBL secSignIdBL = new SecSignIdBL(ctx, getDaoOptions());
+    final SecSignIdBL secSignIdBL = new SecSignIdBL(ctx, getIdentityProvider());
 
     Objects.requireNonNull(softkeyOwnerUsrName, "Softkey could not be created since no owner username has been specified in the request.");
 
@@ -1201,7 +1201,7 @@ public class SoftSignUnitResource2
 
     final List<Long> ldapDirs;
     try {
-      ldapDirs = ramngr.findLdapDirectoriesForRegAuth(getSessionUserId(), getOrgId2(), session, conn);
+      ldapDirs = ramngr.findLdapDirectoriesForRegAuth(getSessionUserIdId(), getOrgId2(), session, conn);
     }
     catch (Exception e) {
       throw new SecResultException("Could not look up the LDAP directories in which "
@@ -1336,7 +1336,7 @@ public class SoftSignUnitResource2
     // Units are deleted one at a time. A failure stops the loop, and units deleted earlier stay
     // deleted.
     for (Long unitId : unitIds) {
-      final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getDaoOptions());
+      final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
       try {
         unitDao.deleteSoftSignUnit(unitId.longValue(), conn);
       }
@@ -1362,7 +1362,7 @@ public class SoftSignUnitResource2
           throws SecResultException
   {
     if (urlParamCount() > 2) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
 
     final Long ticketSoftkeyId;
@@ -1398,7 +1398,7 @@ public class SoftSignUnitResource2
 
     final SoftSignUnit unit;
     final Long ownerUserId;
-    final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getDaoOptions());
+    final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
     try {
       unit = unitDao.getById(ticketSoftkeyId, conn);
       ownerUserId = unitDao.findUserIdForCertificate(unit, conn);
@@ -1496,7 +1496,7 @@ public class SoftSignUnitResource2
           Logger.info("Generating a PIN letter for the download of the SoftSignUnit with ID "
                               + ticketSoftkeyId + " of '" + session.getUserDisplayName() + "'.");
 
-          final RegAuthPinLetterService pinLetterService = new RegAuthPinLetterService(ctx, getDaoOptions());
+          final RegAuthPinLetterService pinLetterService = new RegAuthPinLetterService(ctx, getIdentityProvider());
           try {
             final String encryptedPin = null;
             final String soft_key_encrypted = unit.getEncrPasswordDecrypted();
@@ -1585,7 +1585,7 @@ public class SoftSignUnitResource2
         }
       }
       else {
-        throw unknownParameterError();
+        throw unknownParameter();
       }
       return attributes;
     }
@@ -1600,7 +1600,7 @@ public class SoftSignUnitResource2
         unit.setUserIdId(ownerUserId);
         final Long certProfileId = unit.getCertProfileId();
         if (null != certProfileId) {
-          final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
+          final CertProfileDao query = new CertProfileDao(ctx, getIdentityProvider());
           final CertProfile certProfEx = new CertProfile();
           certProfEx.setId(certProfileId);
 
@@ -1664,7 +1664,7 @@ public class SoftSignUnitResource2
   {
     final Map<String, Object> item = getBoAsMap(o);
 
-    final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), getDaoOptions());
+    final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
     try {
       final SecSignID secSignId = secSignIdBL.getSecSignIdForUserIdId(o.getTriggerUserId(),
                                                                       conn);
@@ -1711,7 +1711,7 @@ public class SoftSignUnitResource2
     final CertProfile certProf = new CertProfile();
     certProf.setId(certProfileId);
 
-    final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
+    final CertProfileDao query = new CertProfileDao(ctx, getIdentityProvider());
     final List<CertProfile> certProfiles;
     try {
       certProfiles = query.findByExample(certProf, conn);
@@ -1765,7 +1765,7 @@ public class SoftSignUnitResource2
     includeAll = session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
                                         ctx, conn);
 
-    final CertProfileDao certProfileQuery = new CertProfileDao(ctx, getDaoOptions());
+    final CertProfileDao certProfileQuery = new CertProfileDao(ctx, getIdentityProvider());
 
     final SecSignID sid = getSecSignIdByName(session.getUserIdentity(), ctx, conn);
     final List<CertProfile> certProfs = certProfileQuery.findCertProfiles(getCertProfileFilter(), sid.getUserIdId(),
@@ -1805,9 +1805,9 @@ public class SoftSignUnitResource2
           throws SecSignerException, SecResultException
   {
     final RequestContext ctx = RequestContext.getInstance();
-    final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getDaoOptions());
-    final PersonDao personDao = new PersonDao(ctx, getDaoOptions());
-    final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getDaoOptions());
+    final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getIdentityProvider());
+    final PersonDao personDao = new PersonDao(ctx, getIdentityProvider());
+    final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
 
     // --------------------------------------------
     // collect input items for the filter function
@@ -1827,22 +1827,22 @@ public class SoftSignUnitResource2
     final Boolean isCrtKUTlsClientAuth = getBooleanFilter("isCrtKUTlsClientAuth");
     final Boolean isCrtKUEmailSig = getBooleanFilter("isCrtKUEmailSig");
 
-    final String subjCommonNameFilter = getParam("subjCommonNameFilter");
-    final String subjCountryFilter = getParam("subjCountryFilter");
-    final String subjStateFilter = getParam("subjStateFilter");
-    final String subjLocalityFilter = getParam("subjLocalityFilter");
-    final String subjStreetFilter = getParam("subjStreetFilter");
-    final String subjectZipCodeFilter = getParam("subjectZipCodeFilter");
-    final String subjOrgFilter = getParam("subjOrgFilter");
-    final String subjOrgUnitFilter = getParam("subjOrgUnitFilter");
-    final String subjEMailAddrFilter = getParam("subjEMailAddrFilter");
-    final String subjDnsNameFilter = getParam("subjDnsNameFilter");
+    final String subjCommonNameFilter = getFirstParamValue("subjCommonNameFilter");
+    final String subjCountryFilter = getFirstParamValue("subjCountryFilter");
+    final String subjStateFilter = getFirstParamValue("subjStateFilter");
+    final String subjLocalityFilter = getFirstParamValue("subjLocalityFilter");
+    final String subjStreetFilter = getFirstParamValue("subjStreetFilter");
+    final String subjectZipCodeFilter = getFirstParamValue("subjectZipCodeFilter");
+    final String subjOrgFilter = getFirstParamValue("subjOrgFilter");
+    final String subjOrgUnitFilter = getFirstParamValue("subjOrgUnitFilter");
+    final String subjEMailAddrFilter = getFirstParamValue("subjEMailAddrFilter");
+    final String subjDnsNameFilter = getFirstParamValue("subjDnsNameFilter");
 
-    final String eccCurveFilter = getParam("eccCurveFilter");
+    final String eccCurveFilter = getFirstParamValue("eccCurveFilter");
 
-    final String rsaKeyLenFilter = getParam("rsaKeyLenFilter");
+    final String rsaKeyLenFilter = getFirstParamValue("rsaKeyLenFilter");
 
-    final String hashAlgFilter = getParam("hashAlgFilter");
+    final String hashAlgFilter = getFirstParamValue("hashAlgFilter");
 
     final Integer trustedCAIdFilter = getIntegerFilter("trustedCAIdFilter");
 
@@ -1868,7 +1868,7 @@ public class SoftSignUnitResource2
                                                                   conn);
     searchCriteria.setOrgId(orgId);
     List<SoftSignUnitIdProf> unitList;
-    final SoftSignUnitIdProfDao unitDao2 = new SoftSignUnitIdProfDao(ctx, getDaoOptions());
+    final SoftSignUnitIdProfDao unitDao2 = new SoftSignUnitIdProfDao(ctx, getIdentityProvider());
     try {
       unitList = unitDao2.findByExample(searchCriteria, conn);
     }
@@ -2069,7 +2069,7 @@ public class SoftSignUnitResource2
     ucert.setSelectListPattern(var_ucert);
 
     final UserCertificateManager mngr = new UserCertificateManager(RequestContext.getInstance(),
-                                                                   getDaoOptions());
+                                                                   getIdentityProvider());
     List<UserCertificate> result;
     try {
       result = mngr.findByExample(ucert, conn);
@@ -2106,7 +2106,7 @@ public class SoftSignUnitResource2
     }
 
     Logger.info("Get the list of SoftSignUnits.");
-    final String secSignId = getParam("secsignid");
+    final String secSignId = getFirstParamValue("secsignid");
     if (!StringUtil.isNullOrEmpty(secSignId)) {
       return listUserSoftSignUnits(secSignId, ctx, conn);
     }
@@ -2130,22 +2130,22 @@ public class SoftSignUnitResource2
     final Boolean isCrtKUTlsClientAuth = getBooleanFilter("isCrtKUTlsClientAuth");
     final Boolean isCrtKUEmailSig = getBooleanFilter("isCrtKUEmailSig");
 
-    final String subjCommonNameFilter = getParam("subjCommonNameFilter");
-    final String subjCountryFilter = getParam("subjCountryFilter");
-    final String subjStateFilter = getParam("subjStateFilter");
-    final String subjLocalityFilter = getParam("subjLocalityFilter");
-    final String subjStreetFilter = getParam("subjStreetFilter");
-    final String subjectZipCodeFilter = getParam("subjectZipCodeFilter");
-    final String subjOrgFilter = getParam("subjOrgFilter");
-    final String subjOrgUnitFilter = getParam("subjOrgUnitFilter");
-    final String subjEMailAddrFilter = getParam("subjEMailAddrFilter");
-    final String subjDnsNameFilter = getParam("subjDnsNameFilter");
+    final String subjCommonNameFilter = getFirstParamValue("subjCommonNameFilter");
+    final String subjCountryFilter = getFirstParamValue("subjCountryFilter");
+    final String subjStateFilter = getFirstParamValue("subjStateFilter");
+    final String subjLocalityFilter = getFirstParamValue("subjLocalityFilter");
+    final String subjStreetFilter = getFirstParamValue("subjStreetFilter");
+    final String subjectZipCodeFilter = getFirstParamValue("subjectZipCodeFilter");
+    final String subjOrgFilter = getFirstParamValue("subjOrgFilter");
+    final String subjOrgUnitFilter = getFirstParamValue("subjOrgUnitFilter");
+    final String subjEMailAddrFilter = getFirstParamValue("subjEMailAddrFilter");
+    final String subjDnsNameFilter = getFirstParamValue("subjDnsNameFilter");
 
-    final String eccCurveFilter = getParam("eccCurveFilter");
+    final String eccCurveFilter = getFirstParamValue("eccCurveFilter");
 
-    final String rsaKeyLenFilter = getParam("rsaKeyLenFilter");
+    final String rsaKeyLenFilter = getFirstParamValue("rsaKeyLenFilter");
 
-    final String hashAlgFilter = getParam("hashAlgFilter");
+    final String hashAlgFilter = getFirstParamValue("hashAlgFilter");
 
     final Integer trustedCAIdFilter = getIntegerFilter("trustedCAIdFilter");
 
@@ -2205,8 +2205,8 @@ public class SoftSignUnitResource2
     progressMessage = "Query database for matching softkeys";
     searchCriteria.prepareQuery();
 
-    final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getDaoOptions());
-    final SoftSignUnitIdProfDao unitDao2 = new SoftSignUnitIdProfDao(ctx, getDaoOptions());
+    final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
+    final SoftSignUnitIdProfDao unitDao2 = new SoftSignUnitIdProfDao(ctx, getIdentityProvider());
     final List<SoftSignUnitIdProf> unitList = unitDao2.findByExample(searchCriteria, conn);
     final long numFound = unitList.size();
 
@@ -2608,7 +2608,7 @@ public class SoftSignUnitResource2
           throws SecResultException, SecSignerException
   {
     Boolean isActive = null;
-    final String isActive_s = getParam("isActive");
+    final String isActive_s = getFirstParamValue("isActive");
     if (null != isActive_s) {
       try {
         isActive = Boolean.valueOf(isActive_s);
@@ -2620,7 +2620,7 @@ public class SoftSignUnitResource2
     }
 
     Date validNotBeforeBegin = null;
-    final String validNotBeforeBeginStr = getParam("certValidNotBeforeBegin");
+    final String validNotBeforeBeginStr = getFirstParamValue("certValidNotBeforeBegin");
     if (null != validNotBeforeBeginStr) {
       try {
         validNotBeforeBegin = parseDate(validNotBeforeBeginStr);
@@ -2632,7 +2632,7 @@ public class SoftSignUnitResource2
     }
 
     Date validNotBeforeEnd = null;
-    final String validNotBeforeEndStr = getParam("certValidNotBeforeEnd");
+    final String validNotBeforeEndStr = getFirstParamValue("certValidNotBeforeEnd");
     if (null != validNotBeforeEndStr) {
       try {
         validNotBeforeEnd = parseDate(validNotBeforeEndStr);
@@ -2644,7 +2644,7 @@ public class SoftSignUnitResource2
     }
 
     Date validNotAfterBegin = null;
-    final String validNotAfterBeginStr = getParam("certValidNotAfterBegin");
+    final String validNotAfterBeginStr = getFirstParamValue("certValidNotAfterBegin");
     if (null != validNotAfterBeginStr) {
       try {
         validNotAfterBegin = parseDate(validNotAfterBeginStr);
@@ -2656,7 +2656,7 @@ public class SoftSignUnitResource2
     }
 
     Date validNotAfterEnd = null;
-    final String validNotAfterEndStr = getParam("certValidNotAfterEnd");
+    final String validNotAfterEndStr = getFirstParamValue("certValidNotAfterEnd");
     if (null != validNotAfterEndStr) {
       try {
         validNotAfterEnd = parseDate(validNotAfterEndStr);
@@ -2668,7 +2668,7 @@ public class SoftSignUnitResource2
     }
 
     // the revocation dates are only validated, they are not used as filter yet
-    final String revocationDateBeginStr = getParam("certRevokedAtBegin");
+    final String revocationDateBeginStr = getFirstParamValue("certRevokedAtBegin");
     if (null != revocationDateBeginStr) {
       try {
         parseDate(revocationDateBeginStr);
@@ -2678,7 +2678,7 @@ public class SoftSignUnitResource2
                                            + "date to filter SoftSignUnits: " + e.getMessage(), 400);
       }
     }
-    final String revocationDateEndStr = getParam("certRevokedAtEnd");
+    final String revocationDateEndStr = getFirstParamValue("certRevokedAtEnd");
     if (null != revocationDateEndStr) {
       try {
         parseDate(revocationDateEndStr);
@@ -2690,7 +2690,7 @@ public class SoftSignUnitResource2
     }
 
     Long billingYear = null;
-    final String billingYearStr = getParam("certBillingYear");
+    final String billingYearStr = getFirstParamValue("certBillingYear");
     if (null != billingYearStr) {
       try {
         billingYear = Long.valueOf(billingYearStr);
@@ -2782,7 +2782,7 @@ public class SoftSignUnitResource2
         }
       }
       else {
-        final Long userId = getSessionUserId();
+        final Long userId = getSessionUserIdId();
         if (null == userId) {
           throw new SecResultException("Cannot build the list of soft sign units "
                   + "since the current session has no userId.", 403);
@@ -2800,7 +2800,7 @@ public class SoftSignUnitResource2
         }
       }
 
-      final String holder = getParam("name");
+      final String holder = getFirstParamValue("name");
       if (StringUtil.isNotEmpty(holder)) {
         utht.addColumnModifier("holder", 23);
         // The holder filter is a case-insensitive substring match. Column modifier 23 is applied
@@ -2824,7 +2824,7 @@ public class SoftSignUnitResource2
   private Long getCertProfileFilter()
           throws SecResultException
   {
-    final String certProfileIdStr = getParam("cert_profile_filter");
+    final String certProfileIdStr = getFirstParamValue("cert_profile_filter");
     if (null != certProfileIdStr) {
       try {
         return Long.valueOf(certProfileIdStr);
@@ -2840,7 +2840,7 @@ public class SoftSignUnitResource2
   private Boolean getBooleanFilter(String param)
           throws SecResultException
   {
-    final String result = getParam(param);
+    final String result = getFirstParamValue(param);
     if (null != result) {
       try {
         return Boolean.valueOf(result);
@@ -2863,7 +2863,7 @@ public class SoftSignUnitResource2
                                    + "' is not allowed to get list of soft sign units.", 403);
     }
 
-    final ActiveSoftSignDao activeSoftSignDao = new ActiveSoftSignDao(ctx, getDaoOptions());
+    final ActiveSoftSignDao activeSoftSignDao = new ActiveSoftSignDao(ctx, getIdentityProvider());
     final ActiveSoftSign activeSoftSign = activeSoftSignDao.findActiveSignUnits(getOrgId2(),
                                                                                 conn);
     Map<String, Object> jsonMap = new HashMap<>();
@@ -2883,7 +2883,7 @@ public class SoftSignUnitResource2
           throws SecSignerException
   {
     final SoftSignUserGrpDao userGrpDao = new SoftSignUserGrpDao(ctx, null);
-    final Long sessionUserId = getSessionUserId();
+    final Long sessionUserId = getSessionUserIdId();
 
     final List<Long> sessionUsersUserGroupIds = DirectoryServiceManager.create(session, getOrgId2())
             .enableAllServices().getGroupIdsForUser(sessionUserId, conn, false);
@@ -3014,7 +3014,7 @@ public class SoftSignUnitResource2
     final List<CryptoAlg> algs;
     ex.setOid(hashAlgOid);
     try {
-      algs = new CryptoAlgStore(RequestContext.getInstance(), getDaoOptions()).findByExample(ex, conn);
+      algs = new CryptoAlgStore(RequestContext.getInstance(), getIdentityProvider()).findByExample(ex, conn);
     }
     catch (SQLException e) {
       Logger.logException(e);
@@ -3152,8 +3152,8 @@ public class SoftSignUnitResource2
   {
     getSecSignIdManager();
 
-    final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
-    final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getDaoOptions());
+    final CertProfileDao query = new CertProfileDao(ctx, getIdentityProvider());
+    final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
     final SoftSignUnit softSignUnitEx;
     softSignUnitEx = new SoftSignUnit();
     softSignUnitEx.setId(unitId);
@@ -3256,19 +3256,19 @@ public class SoftSignUnitResource2
 
     final SoftSignUnit unit = new SoftSignUnit();
 
-    final String certOwnerEmail = getParam("certowneremail");
+    final String certOwnerEmail = getFirstParamValue("certowneremail");
     if (all && (null == certOwnerEmail)) {
       nullAttributes.add("certowneremail");
     }
     unit.setCertOwnerEmail(certOwnerEmail);
 
-    final String procedureName = getParam("procedurename");
+    final String procedureName = getFirstParamValue("procedurename");
     if (all && (null == procedureName)) {
       nullAttributes.add("procedureName");
     }
     unit.setProcedureName(procedureName);
 
-    final String certProfileId_s = getParam("cert_profile");
+    final String certProfileId_s = getFirstParamValue("cert_profile");
     if (StringUtil.isNotEmpty(certProfileId_s)) {
       final Long certProfileId;
       try {
@@ -3297,14 +3297,14 @@ public class SoftSignUnitResource2
   private StringBuilder buildCertificateList(Collection<UserCertificate> certificates)
   {
     String eRowPattern = "pattern/pattern_details_cert_item.html";
-    StringBuilder sb = loadPattern(eRowPattern);
+    StringBuilder sb = getPatternText(eRowPattern);
 
     boolean hasCertificate = false;
     StringBuilder certContent = new StringBuilder();
     if (!CollectionUtils.isEmpty(certificates)) {
       for (UserCertificate userCertificate : certificates) {
         String tRowPattern = "pattern/pattern_details_cert_item_entry.html";
-        StringBuilder sbt = loadPattern(tRowPattern);
+        StringBuilder sbt = getPatternText(tRowPattern);
 
         String certValue = null;
         String pemCert = null;
@@ -3340,7 +3340,7 @@ public class SoftSignUnitResource2
 
   private StringBuilder buildDetailsPage()
   {
-    StringBuilder sbtRow = loadPattern("pattern/pattern_softsignunit_details.html");
+    StringBuilder sbtRow = getPatternText("pattern/pattern_softsignunit_details.html");
     Map settings2 = copyMap(settings);
 
     // generate pattern_details_cert_item

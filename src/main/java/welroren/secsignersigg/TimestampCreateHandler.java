@@ -17,7 +17,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * GET requests are not supported by this resource.
    */
   @Override protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   /**
@@ -41,7 +41,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     } 
     String[] ksToSign;
     
-    if (getUrlParam(0).equalsIgnoreCase("all")) {
+    if (getPathParam(0).equalsIgnoreCase("all")) {
       HttpRequest request = getRequest();
       try {
         ksToSign = findMatchingKeys(request, dbConn);
@@ -55,8 +55,8 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     
     HttpRequest httpRequest = getRequest();
     
-    String objToTimestamp = getParameter("obj_to_timestamp");
-    String hashAlgName = getParameter("hash_alg");
+    String objToTimestamp = getFirstParamValue("obj_to_timestamp");
+    String hashAlgName = getFirstParamValue("hash_alg");
     
     DocumentContent softKeyFile = httpRequest.getFile("softkeypkcs12");
     
@@ -83,7 +83,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    */
   @Override protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   /**

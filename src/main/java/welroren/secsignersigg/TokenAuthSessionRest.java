@@ -9,14 +9,14 @@ public class TokenAuthSessionRest extends AuthSessionResource
     protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (getUrlParamCount() < 1)
+        if (getPathParamCount() < 1)
         {
             if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.startTokenAuthSession", ctx, con))
             {
                 throw new RestException("User '" + permissions.getUserName() + "' is not allowed to create token auth session.", 403);
             }
         }
-        else if (getUrlParamCount() == 1)
+        else if (getPathParamCount() == 1)
         {
             if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.getTokenAuthSessionState", ctx, con))
             {
@@ -27,7 +27,7 @@ public class TokenAuthSessionRest extends AuthSessionResource
         super.doGet(ctx, con);
 
         // Send a new access token
-        if (getUrlParamCount() == 1 && authSessionState == 3)
+        if (getPathParamCount() == 1 && authSessionState == 3)
         {
             issueTokens(ctx, con, (String) result.get("secsignidusername"));
         }
@@ -37,7 +37,7 @@ public class TokenAuthSessionRest extends AuthSessionResource
     protected void doDelete(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (getUrlParamCount() == 1)
+        if (getPathParamCount() == 1)
         {
             if (!permissions.isAllowed("welroren.secsignid.rest.v2.TokenAuthSession.cancelTokenAuthSession", ctx, con))
             {

@@ -20,16 +20,16 @@ public class TransactionReleaseHandler
     protected void doGet(RequestContext context, Connection con)
     throws SecSignerException, SecResultException
     {
-        if(getUrlParamCount() < 1) {
+        if(getPathParamCount() < 1) {
             result = startRelease(context, con);
         }
-        else if(getUrlParamCount() == 1) {
+        else if(getPathParamCount() == 1) {
             // A non-numeric id makes Long.parseLong throw NumberFormatException, which is not
             // turned into a SecResultException here.
-            result = buildAuthSessionResponse(Long.parseLong(getUrlParam(0)), context, con);
+            result = buildAuthSessionResponse(Long.parseLong(getPathParam(0)), context, con);
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -37,13 +37,13 @@ public class TransactionReleaseHandler
     protected void doDelete(RequestContext context, Connection con)
     throws SecSignerException, SecResultException
     {
-        if(getUrlParamCount() == 1) {
+        if(getPathParamCount() == 1) {
             // DELETE always needs exactly one session id. A non-numeric value throws
             // NumberFormatException out of this method.
-            result = cancelRelease(Long.parseLong(getUrlParam(0)), context, con);
+            result = cancelRelease(Long.parseLong(getPathParam(0)), context, con);
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -63,10 +63,10 @@ public class TransactionReleaseHandler
                 +"authentication for a secsign id.", 403);
         }
 
-        String secSignId = getParamValue("secsignid");
-        String username  = getParamValue("username");
-        String guid      = getParamValue("guid");
-        String extPersonId= getParamValue("personid");
+        String secSignId = getFirstParamValue("secsignid");
+        String username  = getFirstParamValue("username");
+        String guid      = getFirstParamValue("guid");
+        String extPersonId= getFirstParamValue("personid");
 
         // Exactly one of the four identifying parameters must be present. None gives 400, and two
         // or more give 400 with all four values listed.
@@ -174,7 +174,7 @@ public class TransactionReleaseHandler
             TokenSession ts = (TokenSession)createTokenSession(null, secSignId, 8, false);
             ts.setAuthSessions(super.authSession);
 
-            String transactionTitle = getParamValue("transactiontitle");
+            String transactionTitle = getFirstParamValue("transactiontitle");
             setTransactionTitle(transactionTitle, ts, context, con);
         }
         else if(result.get("exception") == null) { // otherwise the result already carries the exception

@@ -272,7 +272,7 @@ public class TrustCenterAction extends RestRequest {
             try {
                 trustedCaMgr.setDifferingCheckType(trustCenterId, newCheckType, getOrgId2(), con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Cannot update CA check type", ex);
+                throw internalError("Cannot update CA check type", ex);
             }
             // ### HACK
             CertificateValidator.clearOrgCheckCache();  // make sure the new setting is used

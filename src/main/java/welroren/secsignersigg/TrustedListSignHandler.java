@@ -36,7 +36,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     //-- Requested Download
     if (hasParameter("download-sig") || req.getStringParameter("download") != null) {
       try {
-        SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, getUrlParam(0));
+        SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, getPathParam(0));
         SignatureDocument doc = sigProc.getDocument(0);
         DocumentContent file;
         if (req.getStringParameter("download-sig") != null) {
@@ -95,7 +95,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   
   @Override
   protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
     
   }
   
@@ -264,11 +264,11 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   protected Integer getDownloadIndex() {
     String downloadIndex;
     if (hasParameter("download-sig")) {
-      downloadIndex = getParameter("download-sig");
+      downloadIndex = getFirstParamValue("download-sig");
     } else if (hasParameter("download-report")) {
-      downloadIndex = getParameter("download-report");
+      downloadIndex = getFirstParamValue("download-report");
     } else {
-      downloadIndex = getParameter("download");
+      downloadIndex = getFirstParamValue("download");
     }
     Integer index = null;
     if (downloadIndex != null) {
@@ -291,13 +291,13 @@ public class TrustedListSignHandler extends RemoteSignatureService {
 
     Map<String, String> placeholder = copySettings(settings);
     if (settings.get("sigprocessid") != null && settings.get("error") == null) { // show signed page
-      output = loadPattern("pattern/pattern_trustedlist_signed_download.html");
+      output = getPatternText("pattern/pattern_trustedlist_signed_download.html");
       String restpath = getRestPath() + "/" + settings.get("sigprocessid");
       placeholder.put("%itemresturl%", restpath);
       placeholder.put("%sigdownloadurl%", restpath + "?download-sig");
       placeholder.put("%docdownloadurl%", getRestPath() + "/" + settings.get("sigprocessid") + "?download");
     } else { // show sign form
-      output = loadPattern("pattern/pattern_trustedlist_sign.html");
+      output = getPatternText("pattern/pattern_trustedlist_sign.html");
       
     }
     StringUtil.replaceKeysEscaped(output, placeholder);

@@ -17,8 +17,8 @@ public class TwoStepAuthHandler extends AuthSessionResource {
     @Override
     protected void doGet(final RequestContext ctx, final Connection conn) throws SecResultException {
  
-        if (getUrlParamCount() != 1) {
-            throw wrongParameterCountError();
+        if (getPathParamCount() != 1) {
+            throw wrongParameterCount();
         }
 
         if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.TwoStepAuth.getTwoStepAuthState", ctx, conn)) {
@@ -26,7 +26,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
                     403);
         }
 
-        result = queryAuthSessionState(Long.parseLong(getUrlParam(0)), session, ctx, conn);
+        result = queryAuthSessionState(Long.parseLong(getPathParam(0)), session, ctx, conn);
 
         if (authSessionState == 3) {
             final String email = (String) result.get("secsignidusername");
@@ -51,7 +51,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
     protected void doPost(final RequestContext ctx, final Connection conn) throws SecResultException {
 
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.TwoStepAuth.startTwoStepAuth", ctx, conn)) {
@@ -60,12 +60,12 @@ public class TwoStepAuthHandler extends AuthSessionResource {
                     403);
         }
 
-        final String secsignId = getParameterValue(new String[]{"secsignid"});
+        final String secsignId = getFirstParamValue(new String[]{"secsignid"});
         Logger.logInfo("Start two step authentication for SecSign ID '" + secsignId + "'.");
 
         result.put("pwdcorrect", false);
 
-        String password = getParameterValue(new String[]{"password"});
+        String password = getFirstParamValue(new String[]{"password"});
 
         if (password != null && secsignId != null) {
             Logger.logInfo(
@@ -142,8 +142,8 @@ public class TwoStepAuthHandler extends AuthSessionResource {
     @Override
     protected void doDelete(final RequestContext ctx, final Connection conn) throws SecResultException {
 
-        if (getUrlParamCount() != 1) {
-            throw wrongParameterCountError();
+        if (getPathParamCount() != 1) {
+            throw wrongParameterCount();
         }
 
         if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.TwoStepAuth.cancelTwoStepAuth", ctx, conn)) {
@@ -152,6 +152,6 @@ public class TwoStepAuthHandler extends AuthSessionResource {
                     403);
         }
 
-        result = cancelAuthSession(Long.parseLong(getUrlParam(0)), session, ctx, conn);
+        result = cancelAuthSession(Long.parseLong(getPathParam(0)), session, ctx, conn);
     }
 }

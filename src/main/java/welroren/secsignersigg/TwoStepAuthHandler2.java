@@ -27,18 +27,18 @@ public class TwoStepAuthHandler2
     protected void doGet(RequestContext context, Connection con)
     throws SecResultException
     {
-        if(getUrlParamCount() == 0) {
+        if(getPathParamCount() == 0) {
             // GET without an id returns only a login flag and performs no permission check.
             result.put("login", Boolean.TRUE);
         }
-        else if(getUrlParamCount() == 1) {
+        else if(getPathParamCount() == 1) {
             if(session.hasDataProcess("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState", context, con) == false) {
                 throw new SecResultException("User '"+session.getUserDisplayName()
                                 +"' is not allowed to check state of a two step "
                                 +"authentication for a SecSign ID.", 403);
             }
 
-            long sessionid = Long.parseLong(getUrlParam(0));
+            long sessionid = Long.parseLong(getPathParam(0));
             result = queryAuthSessionState(sessionid, session, context, con);
             // add the extpersonid and the redirect after a successful login
             if(authSessionState == 3) {
@@ -58,7 +58,7 @@ public class TwoStepAuthHandler2
             }
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -71,7 +71,7 @@ public class TwoStepAuthHandler2
         // A POST through the REST default path is refused. Only the non-default form starts a
         // two-step authentication.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         // Create:
         if(session.hasDataProcess("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth", context, con) == false) {
@@ -80,7 +80,7 @@ public class TwoStepAuthHandler2
                                 +"for a SecSign ID.", 403);
         }
 
-        String secsignid = getParamValue("secsignid");
+        String secsignid = getFirstParamValue("secsignid");
         Logger.logInfo("Start two step authentication for SecSign ID '"
                             +secsignid+"'.");
 
@@ -118,7 +118,7 @@ public class TwoStepAuthHandler2
         // onboarding flag.
         if("ONBOARDING_FINISHED".equals(userStatus)) {
             // start the authentication session
-            String secSignId = getParamValue("secsignid");
+            String secSignId = getFirstParamValue("secsignid");
             Map<String, Object> loginParameters = buildLoginParameters(secSignId, context, con);
             result.putAll(loginParameters);
         }
@@ -128,7 +128,7 @@ public class TwoStepAuthHandler2
     protected void doDelete(RequestContext context, Connection con)
     throws SecResultException
     {
-        if(getUrlParamCount() == 1) {
+        if(getPathParamCount() == 1) {
 
             if(session.hasDataProcess("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth", context, con) == false) {
                 throw new SecResultException("User '"+session.getUserDisplayName()
@@ -136,13 +136,13 @@ public class TwoStepAuthHandler2
                                 +"authentication for a SecSign ID.", 403);
             }
 
-            long sessionid = Long.parseLong(getUrlParam(0));
+            long sessionid = Long.parseLong(getPathParam(0));
             // Cancelling needs the numeric session id as the only URL parameter, and the cancel
             // permission is checked first.
             result = cancelAuthSession(sessionid, session, context, con);
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 }

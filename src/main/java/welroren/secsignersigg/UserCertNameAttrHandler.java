@@ -47,12 +47,12 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
   
   @Override
   protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
   protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override protected Set<Integer> allowedMethods() {

@@ -42,7 +42,7 @@ public class UserGroupResource extends AbstractResourceMapper
         if(isUsingRestDefaults())
         {
             Long groupId;
-            String groupIdOrName = getPathParameter(0);
+            String groupIdOrName = getPathParam(0);
             if(StringUtil.isInteger(groupIdOrName))
             {
                 try
@@ -51,7 +51,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 catch(Exception e)
                 {
-                    throw new RestException("Usergroup with ID '" + getPathParameter(0) + "' could not be found: " +
+                    throw new RestException("Usergroup with ID '" + getPathParam(0) + "' could not be found: " +
                                     e.getMessage(), 400, e);
                 }
             }
@@ -77,9 +77,9 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             else if(getPathParameterCount() == 2)
             {
-                if(!"softkey".equalsIgnoreCase(getPathParameter(1)))
+                if(!"softkey".equalsIgnoreCase(getPathParam(1)))
                 {
-                    throw unknownParameterError();
+                    throw unknownParameter();
                 }
 
                 // check permission
@@ -225,7 +225,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             if(getPathParameterCount() != 1)
             {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
             Long[] groupIds = getPathParameterAsLongArray(0);
             if(null != groupIds)
@@ -239,7 +239,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -338,7 +338,7 @@ public class UserGroupResource extends AbstractResourceMapper
         if(usergroup == null)
         {
             // Throws rest exception to caller with 404 not found status code
-            throw itemNotFoundError("UserGroup", userGroupId);
+            throw notFound("UserGroup", userGroupId);
         }
 
         UserGroupAttribute attribute = new UserGroupAttribute();
@@ -355,7 +355,7 @@ public class UserGroupResource extends AbstractResourceMapper
             if(deleteCount > 1)
             {
                 // Should NOT happen. Error to be thrown.
-                throw serverError("Deleted " + deleteCount + " entries for attribute 'UrlAfterLogin' and "
+                throw internalError("Deleted " + deleteCount + " entries for attribute 'UrlAfterLogin' and "
                         + "usergroup with ID '" + userGroupId + "'. Must be none or exactly 1!");
             }
             // else: finished
@@ -377,7 +377,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 catch(BoException bo)
                 {
-                    throw serverErrorWithCause("Cannot insert usergroup attribute 'UrlAfterLogin'", bo);
+                    throw internalError("Cannot insert usergroup attribute 'UrlAfterLogin'", bo);
                 }
             }
             else
@@ -394,7 +394,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 catch(BoException bo)
                 {
-                    throw serverErrorWithCause("Cannot update usergroup attribute 'UrlAfterLogin'", bo);
+                    throw internalError("Cannot update usergroup attribute 'UrlAfterLogin'", bo);
                 }
             }
         }
@@ -435,7 +435,7 @@ public class UserGroupResource extends AbstractResourceMapper
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         UserRoleDao userRoleDao = new UserRoleDao(requestContext, getIdentityProvider());
         PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
-        Long loggedInUserIdId = getSessionUserId();
+        Long loggedInUserIdId = getSessionUserIdId();
         boolean bSysAdminGroup = userGroupId.equals(
             new UserGroupDao(requestContext, getIdentityProvider()).findIdByName("SysAdmin", getOrgId2(), dbConn));
 
@@ -636,7 +636,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             catch(BoException e)
             {
-                throw serverErrorWithCause("Cannot create pattern to search for usergroups", e);
+                throw internalError("Cannot create pattern to search for usergroups", e);
             }
 
             ugList = groupDao.findByExample(ugFilter, dbConn);
@@ -1017,11 +1017,11 @@ public class UserGroupResource extends AbstractResourceMapper
         StringBuilder html;
 
         // open listview
-        html = new StringBuilder(loadPattern("pattern/pattern_listview_start.html"));
+        html = new StringBuilder(getPatternText("pattern/pattern_listview_start.html"));
 
-        html.append(loadPattern("pattern/pattern_usergroup_details_seals_listhead.html"));
+        html.append(getPatternText("pattern/pattern_usergroup_details_seals_listhead.html"));
 
-        StringBuilder listitem = loadPattern("pattern/pattern_usergroup_details_seals_listitem.html");
+        StringBuilder listitem = getPatternText("pattern/pattern_usergroup_details_seals_listitem.html");
         for(Map<String, Object> singleSeal : useableSeals)
         {
             // build list
@@ -1038,7 +1038,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // close listview
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         return html;
     }
@@ -1160,7 +1160,7 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroup oldUserGroup = groupDao.findByIdAndOrg(userGroupId, getOrgId2(), dbConn);
         if(oldUserGroup == null)
         {
-            throw itemNotFoundError("UserGroup", userGroupId);
+            throw notFound("UserGroup", userGroupId);
         }
         if(newUserGroupName.equals(oldUserGroup.getName()))
         {
@@ -1180,12 +1180,12 @@ public class UserGroupResource extends AbstractResourceMapper
                             dbConn);
             if(updateCount == 0)
             {
-                throw itemNotFoundError("UserGroup", userGroupId);
+                throw notFound("UserGroup", userGroupId);
             }
             if(updateCount > 1)
             {
                 // Should NOT happen. Error to be thrown.
-                throw serverError("Updated " + updateCount
+                throw internalError("Updated " + updateCount
                         + " entries in table UserGroup for usergroupid '" + userGroupId
                         + "'. Must be exactly one!");
             }
@@ -1195,7 +1195,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         catch(BoException e)
         {
-            throw serverErrorWithCause("Could not update usergroup with ID '"
+            throw internalError("Could not update usergroup with ID '"
                             + userGroupId + "'", e);
         }
     }
@@ -1586,7 +1586,7 @@ public class UserGroupResource extends AbstractResourceMapper
         catch(Exception e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Could not delete user group", e);
+            throw internalError("Could not delete user group", e);
         }
     }
 
@@ -1611,7 +1611,7 @@ public class UserGroupResource extends AbstractResourceMapper
     {
         StringBuilder html = startListView("usergroup");
         List<String> keys = getSortedKeys(result, "name");
-        StringBuilder listItemSnippet = loadPattern("pattern/pattern_usergroup_listitem.html");
+        StringBuilder listItemSnippet = getPatternText("pattern/pattern_usergroup_listitem.html");
         for(String key : keys)
         {
             Map<String, String> entry = toPlaceholderMap((Map<String, String>)result.get(key));
@@ -1619,7 +1619,7 @@ public class UserGroupResource extends AbstractResourceMapper
             StringUtil.replaceKeysEscaped(listItem, entry);
             html.append(listItem);
         }
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, String> parameter = toPlaceholderMap((Map<String,String>) null);
         parameter.put("%listpattern%", getSimpleClassName().toLowerCase());
@@ -1632,8 +1632,8 @@ public class UserGroupResource extends AbstractResourceMapper
     {
         List<Map<String, Object>> users = (List<Map<String, Object>>)result.remove("users");
         StringBuilder html;
-        html = loadPattern("pattern/pattern_dialog_searchuser.html");
-        html.append(loadPattern("pattern/pattern_usergroup_details.html"));
+        html = getPatternText("pattern/pattern_dialog_searchuser.html");
+        html.append(getPatternText("pattern/pattern_usergroup_details.html"));
 
         String groupName = (String)result.get("name");
         if(groupName == null)
@@ -1690,13 +1690,13 @@ public class UserGroupResource extends AbstractResourceMapper
 
         StringBuilder userList;
         // open listview
-        userList = new StringBuilder(loadPattern("pattern/pattern_listview_start.html"));
+        userList = new StringBuilder(getPatternText("pattern/pattern_listview_start.html"));
 
-        userList.append(loadPattern("pattern/pattern_usergroup_details_user_listhead.html"));
+        userList.append(getPatternText("pattern/pattern_usergroup_details_user_listhead.html"));
 
         if(users != null)
         {
-            StringBuilder listItem = loadPattern("pattern/pattern_usergroup_details_user_listitem.html");
+            StringBuilder listItem = getPatternText("pattern/pattern_usergroup_details_user_listitem.html");
             for(Map<String, Object> user : users)
             {
                 Map<String, String> entry = new HashMap<>();
@@ -1750,7 +1750,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // close listview
-        userList.append(loadPattern("pattern/pattern_listview_end.html"));
+        userList.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, Object> dataItemList = (Map<String, Object>)result.get("dataprocess");
         StringBuilder dataprocessList = PatternHtmlBuilder.buildAccessList(this, (Map<String, Object>)result.get("alldataprocesses"),

@@ -453,7 +453,7 @@ public class UserResource extends AbstractRestHandler {
         contactShadowDao.insertShadow(newContactShadow, conn);
       } catch (DatabaseException e) {
         Logger.logException(e);
-        throw serverErrorWithCause(
+        throw internalError(
             "Cannot store user contact data of user '" + userIdId + "' in shadow table", e);
       } catch (SQLIntegrityConstraintViolationException e) {
         Logger.logException(e);
@@ -1442,7 +1442,7 @@ public class UserResource extends AbstractRestHandler {
             shadowDao.insert(shadow, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user status of user '" + currentStatus.getUserIdId()
+            throw internalError("Cannot store user status of user '" + currentStatus.getUserIdId()
                 + "' in shadow table", e);
           } catch (SQLIntegrityConstraintViolationException e) {
             Logger.logException(e);
@@ -1592,7 +1592,7 @@ public class UserResource extends AbstractRestHandler {
           String errorMsg = "Could not get ext person data of type 'External Employee Number'"
               + " to check if user is 'intern' user";
           Logger.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
-          throw serverErrorWithCause(errorMsg, e);
+          throw internalError(errorMsg, e);
         }
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
@@ -1701,7 +1701,7 @@ public class UserResource extends AbstractRestHandler {
           personShadowDao.insertShadow(personShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
-          throw serverErrorWithCause("Cannot store user person data of user '" + userIdId
+          throw internalError("Cannot store user person data of user '" + userIdId
               + "' in shadow table", e);
         } catch (SQLIntegrityConstraintViolationException e) {
           Logger.logException(e);
@@ -1809,7 +1809,7 @@ public class UserResource extends AbstractRestHandler {
             changeContact.setId(contact.getId());
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
+            throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
         }
 
@@ -1827,7 +1827,7 @@ public class UserResource extends AbstractRestHandler {
           contactShadowDao.insertShadow(contactShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
-          throw serverErrorWithCause("Cannot store user contact data of user '" + userIdId
+          throw internalError("Cannot store user contact data of user '" + userIdId
               + "' in shadow table", e);
 
         } catch (SQLIntegrityConstraintViolationException e) {
@@ -1843,7 +1843,7 @@ public class UserResource extends AbstractRestHandler {
             contactDao.insert(changeContact, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
+            throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
         } else {
           // Mark the fields missing in changeContact before updating the entry
@@ -1856,7 +1856,7 @@ public class UserResource extends AbstractRestHandler {
             contactDao.update(changeContact, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Could not update contact of user '" + userIdId + "'", e);
+            throw internalError("Could not update contact of user '" + userIdId + "'", e);
           }
         }
       }

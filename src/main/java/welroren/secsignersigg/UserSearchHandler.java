@@ -46,19 +46,19 @@ public class UserSearchHandler extends WorkflowPortalBase {
     protected void doGet(RequestContext requestContext, Connection connection)
             throws SQLException, SecSignerException, SecResultException {
         // Check the URL parameters.
-        if (getUrlParamCount() != 1)
-            throw wrongParameterCountError();
+        if (getPathParamCount() != 1)
+            throw wrongParameterCount();
         // A missing or empty search key ends the request before any source is queried, so nothing
         // is assigned to searchResults.
-        String key = getParameter("name");
+        String key = getFirstParamValue("name");
         if (StringUtil.isNullOrEmpty(key))
             return;
         Long portfolioId = getLongParameter("portfolioid");
         Long workflowStepId = getLongParameter("workflowstepid");
         // The single URL path parameter lists the requested sources, separated by '+' or space.
         // Each token is matched case-insensitively, so "secsignid+usergroup" selects two sources.
-        String[] types = StringUtil.splitOnAnyChar(getUrlParam(0), Delimiters.PLUS_OR_SPACE);
-        String sortByColumn = getParameter("sortByColumn");
+        String[] types = StringUtil.splitOnAnyChar(getPathParam(0), Delimiters.PLUS_OR_SPACE);
+        String sortByColumn = getFirstParamValue("sortByColumn");
         // The sort column is concatenated into an ORDER BY text further down. Only letters,
         // digits, '_' and '.' pass; anything else is rejected with 400 before any query runs.
         if (!StringUtil.isNullOrEmpty(sortByColumn) && !isColumnName(sortByColumn))
@@ -133,7 +133,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
             } catch (Exception e) {
                 // Any failure here aborts the request. The directory-based group and user lookups
                 // below only log their failures and continue.
-                throw serverErrorWithCause("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
+                throw internalError("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
             } // catch
         } // if( SecSign ID/SecPKI registered users are explicitly searched for )
         
@@ -170,7 +170,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
                         
                     } // if( substitution is allowed )
                 } catch (Exception e) {
-                    throw serverErrorWithCause("Cannot search for local usergroups in database table UserGroup", e);
+                    throw internalError("Cannot search for local usergroups in database table UserGroup", e);
                 } // catch
             } // if( local user-groups are explicitly searched for )
             
@@ -405,7 +405,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
                     } // foreach( matching users )
                     
                 } catch (Exception e) {
-                    throw serverErrorWithCause("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
+                    throw internalError("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
                 } // catch
             } // if( searching external users is allowed )
         } // if( external user e-mail address(es) are explicitly searched for )
@@ -421,18 +421,18 @@ public class UserSearchHandler extends WorkflowPortalBase {
             }
         } catch (Exception e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
+            throw internalError("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
         } // catch( matching items not comparable? )
     }
     
     @Override
     protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
     
     @Override
     protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
     
     /**

@@ -18,18 +18,18 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecResultException {
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		result = buildAccessTypeMap(ctx, con);
 	}
@@ -37,7 +37,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 	private final Map<String, Object> buildAccessTypeMap(RequestContext ctx, Connection con) throws SQLException {
 		String[] attrNames = ArrayUtils.merge(new WorkflAccessType().defAttributes(), new String[] {"WorkflAccessTypeId"});
 		Map<String, Object> res = new HashMap<String, Object>();
-		WorkflAccessTypeDao dao = new WorkflAccessTypeDao(ctx, getDataSource());
+		WorkflAccessTypeDao dao = new WorkflAccessTypeDao(ctx, getIdentityProvider());
 		List<WorkflAccessType> list = dao.getAll(con);
 		if (list!=null) {
 			String lang = getLanguage();

@@ -59,9 +59,9 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
     protected void doGet(final RequestContext ctx, final Connection con) throws SQLException, SecSignerException, SecResultException {
         // The dispatch depends only on the number of URL parameters. Any count other than 0, 1 or
         // 2 is rejected below.
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
             result = buildActionListForUser(getCurrentUserId(true, ctx, con), ctx, con);
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             // An external session with no parameters gets the reduced default list, which also
             // checks remote signature providers and the external SecSigner flag.
             if (session instanceof ExternalSession) {
@@ -69,30 +69,30 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
             } else {
                 result = buildActionList(false, false, ctx, con);
             }
-        } else if (getUrlParamCount() == 1) {
+        } else if (getPathParamCount() == 1) {
             // The parameter is compared case-insensitively, so "visible" and "VISIBLE" are both
             // accepted.
-            if ("Available".equalsIgnoreCase(getUrlParam(0))) {
+            if ("Available".equalsIgnoreCase(getPathParam(0))) {
                 result = buildActionList(true, false, ctx, con);
-            } else if ("Visible".equalsIgnoreCase(getUrlParam(0))) {
+            } else if ("Visible".equalsIgnoreCase(getPathParam(0))) {
                 // Visible implies available: both filters are applied together.
                 result = buildActionList(true, true, ctx, con);
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final Map<String, Object> buildActionList(final boolean onlyAvailable, final boolean onlyVisible, final RequestContext ctx, final Connection con) throws SQLException, SecSignerException, SecResultException {
@@ -141,7 +141,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
             throws SecResultException, SQLException, SecSignerException {
         // for the current user the data processes of the session are checked,
         // for any other user the caller needs the right and the user's access is checked
-        boolean isCurrentUser = getSessionUserId().equals(userId);
+        boolean isCurrentUser = getSessionUserIdId().equals(userId);
         // Listing actions for another user needs the right of this method. The session user is
         // checked against its own data processes instead.
         if (!isCurrentUser) {
@@ -184,7 +184,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
                     } catch (BoException ex) {
                         // A permission lookup failure fails the whole request rather than just
                         // dropping the action.
-                        throw serverErrorWithCause("Cannot check datapermission for workflow action type " + nActionTypeId, ex);
+                        throw internalError("Cannot check datapermission for workflow action type " + nActionTypeId, ex);
                     }
 
                 }
@@ -208,7 +208,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
                     }
                 }
             } catch (BoException ex) {
-                throw serverErrorWithCause("Cannot check datapermission for secsigner workflow action type", ex);
+                throw internalError("Cannot check datapermission for secsigner workflow action type", ex);
             }
         }
 

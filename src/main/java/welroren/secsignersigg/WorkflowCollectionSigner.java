@@ -43,7 +43,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
         if (processed && pending) {
             throw new SecResultException("Cannot filter workflow portfolios in collection because " +
                     "processed only and pending only are both true and will always result in an empty list.", 400);
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             // Collections are filtered on their open state here, and their entries are filtered
             // again in buildCollectionInfo.
             for (WorkflowCollection collection : session.getAttributeBag().getAll().values()) {
@@ -54,15 +54,15 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 }
                 result.put(collection.getToken(), buildCollectionInfo(collection, processed, pending, ctx, con));
             }
-        } else if (getUrlParamCount() == 1) {
-            WorkflowCollection collection = session.getAttributeBag().findCollection(getUrlParam(0));
+        } else if (getPathParamCount() == 1) {
+            WorkflowCollection collection = session.getAttributeBag().findCollection(getPathParam(0));
             if (collection == null) {
-                throw itemNotFoundError("WorkflowCollection", (Object) getUrlParam(0));
+                throw itemNotFoundError("WorkflowCollection", (Object) getPathParam(0));
             }
 
             result = buildCollectionInfo(collection, processed, pending, ctx, con);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -75,7 +75,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
     @Override
     protected void doPost(final RequestContext ctx, final Connection con)
             throws SQLException, SecSignerException, SecResultException {
-        Long userid = getSessionUserId();
+        Long userid = getSessionUserIdId();
         final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
         List<Map<String, Object>> results = new ArrayList<>();
         List<PortfolioResult> remoteResults = new LinkedList<>();
@@ -256,7 +256,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
      */
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final Map<String, Object> buildCollectionInfo(WorkflowCollection collection, boolean processed,

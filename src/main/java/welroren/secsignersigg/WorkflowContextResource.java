@@ -31,32 +31,32 @@ public class WorkflowContextResource extends WorkflowPortalBase {
     @Override
     protected void doGet( RequestContext ctx, Connection conn ) throws SQLException, SecSignerException, SecResultException
     {
-        if( getUrlParamCount() == 2 )
+        if( getPathParamCount() == 2 )
         {
             result = listWorkflowContextsForUser( getCurrentUserId( true, ctx, conn ), ctx, conn );
         }
-        else if( getUrlParamCount() == 1 )
+        else if( getPathParamCount() == 1 )
         {
-            result = getWorkflowContextDetails( getUrlParamAsLong( 0 ), ctx, conn );
+            result = getWorkflowContextDetails( getPathParamLong( 0 ), ctx, conn );
         }
-        else if( getUrlParamCount() == 0 )
+        else if( getPathParamCount() == 0 )
         {
             result = listWorkflowContexts( ctx, conn );
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost( RequestContext ctx, Connection conn ) throws SQLException, SecSignerException, SecResultException
     {
-        if( getUrlParamCount() == 1 )
+        if( getPathParamCount() == 1 )
         {
-            result = updateWorkflowContext( getUrlParamAsLong( 0 ), ctx, conn );
+            result = updateWorkflowContext( getPathParamLong( 0 ), ctx, conn );
         }
-        else if( getUrlParamCount() == 0 )
+        else if( getPathParamCount() == 0 )
         {
             if( hasParameter( "order" ) )
             {
@@ -69,7 +69,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         deactivateSession();
     }
@@ -77,13 +77,13 @@ public class WorkflowContextResource extends WorkflowPortalBase {
     @Override
     protected void doDelete( RequestContext ctx, Connection conn ) throws SQLException, SecSignerException, SecResultException
     {
-        if( getUrlParamCount() == 1 )
+        if( getPathParamCount() == 1 )
         {
             deleteWorkflowContexts( getUrlParamAsLongArray( 0 ), ctx, conn );
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -107,7 +107,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
     private final Map<String, Object> listWorkflowContextsForUser( Long userId, RequestContext ctx, Connection conn )
         throws SQLException, SecSignerException, SecResultException
     {
-        if( !getSessionUserId().equals( userId ) )
+        if( !getSessionUserIdId().equals( userId ) )
         {
             checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
                 ctx, conn );
@@ -121,7 +121,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         }
         catch( final BoException e )
         {
-            throw serverErrorWithCause( "Could not load workflow context list for useridid", e );
+            throw internalError( "Could not load workflow context list for useridid", e );
         }
         for( WorkflowContext workflowContext : wflContexts )
         {
@@ -140,7 +140,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         WorkflowContext workflowContext = service.getByIdAndOrg( contextId, getOrgId2(), conn );
         if( workflowContext == null )
         {
-            throw itemNotFoundError( "WorkflowContext", contextId );
+            throw notFound( "WorkflowContext", contextId );
         }
         Map<String, Object> workflowContextMap = WorkflowContextResource.workflowContextToMap( workflowContext );
         // get email group by ID
@@ -173,7 +173,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
                 // check if context and user group orgId is the same
                 if( !grp.getOrgId().equals( orgId ) )
                 {
-                    throw serverError(
+                    throw internalError(
                         "Cannot get workflow context details as it is linked to another group of a different org." );
                 }
                 Map<String, Object> map = genericUserGroupToMap( grp, conn );
@@ -201,7 +201,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         }
         catch( final BoException e )
         {
-            throw serverErrorWithCause( "Cannot insert workflow context", e );
+            throw internalError( "Cannot insert workflow context", e );
         }
         return workflowContextToMap( workflowContext );
     }
@@ -219,7 +219,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         WorkflowContext previous = service.getByIdAndOrg( contextId, getOrgId2(), conn );
         if( previous == null )
         {
-            throw itemNotFoundError( "WorkflowContext", contextId );
+            throw notFound( "WorkflowContext", contextId );
         }
         WorkflowContext current = readWorkflowContext( true, ctx, conn );
         WorkflowContext change = new WorkflowContext();
@@ -230,7 +230,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         }
         catch( final BoException e )
         {
-            throw serverErrorWithCause( "Cannot update workflow context", e );
+            throw internalError( "Cannot update workflow context", e );
         }
         current.setId( contextId );
         return workflowContextToMap( current );
@@ -259,18 +259,18 @@ public class WorkflowContextResource extends WorkflowPortalBase {
                     final long entriesUpdated = service.update( change, filter, conn );
                     if( entriesUpdated == 0 )
                     {
-                        throw itemNotFoundError( "WorkflowContext", contextId );
+                        throw notFound( "WorkflowContext", contextId );
                     }
                     else if( entriesUpdated > 1 )
                     {
-                        throw serverError(
+                        throw internalError(
                             "Updated " + entriesUpdated + " entries in WorkflowContext with ID '" + contextId
                                 + "'. Must be exactly 1!" );
                     }
                 }
                 catch( final BoException e )
                 {
-                    throw serverErrorWithCause( "Cannot update workflow context order", e );
+                    throw internalError( "Cannot update workflow context order", e );
                 }
             }
         }
@@ -282,7 +282,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
         if( service.getByIdAndOrg( contextId, getOrgId2(), conn ) == null )
         {
-            throw itemNotFoundError( "WorkflowContext", contextId );
+            throw notFound( "WorkflowContext", contextId );
         }
         List<Long> groups = getLongListParameter( "genericgroupids" );
         WflContextGrpsDao wflContextGrpDao = new WflContextGrpsDao( ctx, getIdentityProvider() );
@@ -332,7 +332,7 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         // use default value
         wflContext.setWrkflContextIndex( Long.valueOf( 0L ) );
         // name/shortName
-        final String name = getStringParameter( new String[] { "contextname", "shortname" } );
+        final String name = getFirstParamValue( new String[] { "contextname", "shortname" } );
         if( !StringUtil.isNullOrEmpty( name ) )
         {
             // Replace forward slash with dash
@@ -342,78 +342,78 @@ public class WorkflowContextResource extends WorkflowPortalBase {
         {
             throw new SecResultException( "No name for workflow context given.", 400 );
         }
-        wflContext.setNote( getStringParameter( new String[] { "note" } ) );
+        wflContext.setNote( getFirstParamValue( new String[] { "note" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getNote() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "note" );
         }
-        wflContext.setDescription( getStringParameter( new String[] { "description" } ) );
+        wflContext.setDescription( getFirstParamValue( new String[] { "description" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getDescription7() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "description" );
         }
-        String wrkflContextIndex = getStringParameter( new String[] { "wrkflcontextindex" } );
+        String wrkflContextIndex = getFirstParamValue( new String[] { "wrkflcontextindex" } );
         if( !StringUtil.isNullOrEmpty( wrkflContextIndex ) )
         {
             wflContext.setWrkflContextIndex( Long.valueOf( wrkflContextIndex ) );
         }
-        wflContext.setAllowedWrkflAction( Boolean.valueOf( getStringParameter( new String[] { "allowuser" } ) ) );
-        wflContext.setVisibleWrkflAction( Boolean.valueOf( getStringParameter( new String[] { "allowexternaluser" } ) ) );
-        wflContext.setAllowUser( Boolean.valueOf( getStringParameter( new String[] { "allowusergroups" } ) ) );
-        wflContext.setAllowExternalUser( Boolean.valueOf( getStringParameter( new String[] { "allowplaceholder" } ) ) );
-        wflContext.setAllowUserGroups( Boolean.valueOf( getStringParameter( new String[] { "addmenuitem" } ) ) );
-        wflContext.setMenuItemLabel( getStringParameter( new String[] { "menuitemlabel" } ) );
+        wflContext.setAllowedWrkflAction( Boolean.valueOf( getFirstParamValue( new String[] { "allowuser" } ) ) );
+        wflContext.setVisibleWrkflAction( Boolean.valueOf( getFirstParamValue( new String[] { "allowexternaluser" } ) ) );
+        wflContext.setAllowUser( Boolean.valueOf( getFirstParamValue( new String[] { "allowusergroups" } ) ) );
+        wflContext.setAllowExternalUser( Boolean.valueOf( getFirstParamValue( new String[] { "allowplaceholder" } ) ) );
+        wflContext.setAllowUserGroups( Boolean.valueOf( getFirstParamValue( new String[] { "addmenuitem" } ) ) );
+        wflContext.setMenuItemLabel( getFirstParamValue( new String[] { "menuitemlabel" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getMenuItemLabel() ) )
         {
             selectedPropertyNames.add( "menuItemLabel" );
         }
-        wflContext.setSelectItemLabel( getStringParameter( new String[] { "selectitemlabel" } ) );
+        wflContext.setSelectItemLabel( getFirstParamValue( new String[] { "selectitemlabel" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getSelectItemLabel() ) )
         {
             selectedPropertyNames.add( "selectItemLabel" );
         }
-        Long emailgroupid = getLongParameter( new String[] { "emailgroupid" } );
+        Long emailgroupid = getParamLong( new String[] { "emailgroupid" } );
         wflContext.setEMailGroupId( emailgroupid );
         if( update && emailgroupid == null )
         {
             selectedPropertyNames.add( "eMailGroupId" );
         }
-        wflContext.setSupportPhoneNumber( getStringParameter( new String[] { "supportphonenumber" } ) );
+        wflContext.setSupportPhoneNumber( getFirstParamValue( new String[] { "supportphonenumber" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getSupportPhoneNumber() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "supportphonenumber" );
         }
-        wflContext.setSupportEmailAddres( getStringParameter( new String[] { "supportemailaddres" } ) );
+        wflContext.setSupportEmailAddres( getFirstParamValue( new String[] { "supportemailaddres" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getSupportEmailAddres() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "supportemailaddres" );
         }
-        wflContext.setSupportWebsite( getStringParameter( new String[] { "supportwebsite" } ) );
+        wflContext.setSupportWebsite( getFirstParamValue( new String[] { "supportwebsite" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getSupportWebsite() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "supportwebsite" );
         }
-        wflContext.setSupportManual( getStringParameter( new String[] { "supportmanual" } ) );
+        wflContext.setSupportManual( getFirstParamValue( new String[] { "supportmanual" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getSupportManual() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "supportmanual" );
         }
-        wflContext.setSupportMsg( getStringParameter( new String[] { "supportmsg" } ) );
+        wflContext.setSupportMsg( getFirstParamValue( new String[] { "supportmsg" } ) );
         if( update && StringUtil.isNullOrEmpty( wflContext.getSupportMsg() ) )
         {
             // add the property name to the list
             selectedPropertyNames.add( "supportmsg" );
         }
-        wflContext.setSupportStartDay( getLongParameter( new String[] { "supportstartday" } ) );
-        wflContext.setSupportEndDay( getLongParameter( new String[] { "supportendday" } ) );
-        wflContext.setSupportStartHour( getLongParameter( new String[] { "supportstarthour" } ) );
-        wflContext.setSupportEndHour( getLongParameter( new String[] { "supportendhour" } ) );
+        wflContext.setSupportStartDay( getParamLong( new String[] { "supportstartday" } ) );
+        wflContext.setSupportEndDay( getParamLong( new String[] { "supportendday" } ) );
+        wflContext.setSupportStartHour( getParamLong( new String[] { "supportstarthour" } ) );
+        wflContext.setSupportEndHour( getParamLong( new String[] { "supportendhour" } ) );
         // defined which properties will be updated (in case of partial updating of an object)
         if( update && !selectedPropertyNames.isEmpty() )
         {
@@ -438,10 +438,10 @@ public class WorkflowContextResource extends WorkflowPortalBase {
     @Override
     public StringBuilder renderDialog()
     {
-        StringBuilder html = new StringBuilder( loadPattern( "pattern/pattern_workflow_context_create_update_dialog.html" ) );
-        if( getUrlParamCount() == 1 )
+        StringBuilder html = new StringBuilder( getPatternText( "pattern/pattern_workflow_context_create_update_dialog.html" ) );
+        if( getPathParamCount() == 1 )
         {
-            html.append( loadPattern( "pattern/pattern_workflow_context_details.html" ) );
+            html.append( getPatternText( "pattern/pattern_workflow_context_details.html" ) );
             StringUtil.replaceKeysWithFlag( html, toReplacementMap( result ), false );
             // for each genericgroupids entry
             StringBuilder stringBuilder =

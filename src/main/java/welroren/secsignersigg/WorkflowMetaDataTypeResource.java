@@ -27,12 +27,12 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
   protected void doGet(final RequestContext requestContext, final Connection connection) throws SQLException, SecSignerException, SecResultException {
     // With no url parameter, the request lists metadata types; with one, it loads a single type by
     // id.
-    if (getUrlParamCount() == 0) {
+    if (getPathParamCount() == 0) {
       result = loadWorkflowMetaDataTypes(requestContext, connection);
-    } else if (getUrlParamCount() == 1) {
+    } else if (getPathParamCount() == 1) {
       result = loadMetaDataTypeByPortfolio(getIdParam(0), requestContext, connection);
      } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -41,14 +41,14 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
 
     // With no url parameter, POST creates a metadata type; with one, it updates the type with that
     // id.
-    if (getUrlParamCount() == 0) {
+    if (getPathParamCount() == 0) {
       result = createMetaDataType(requestContext, connection);
 
-    } else if (getUrlParamCount() == 1) {
+    } else if (getPathParamCount() == 1) {
       result = updateMetaDataType(getIdParam(0), requestContext, connection);
 
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
   
@@ -56,11 +56,11 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
   protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
 
     // The id parameter can hold several comma-separated ids, and each one is deleted.
-    if (getUrlParamCount() == 1) {
+    if (getPathParamCount() == 1) {
       // Single id or comma separated list of ids
       deleteMetaDataTypes(getIdArrayParam(0), requestContext, connection);
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -82,7 +82,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
       requireRight("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList", requestContext, con);
     }
     // Get metadata types for the requested location
-    final String location = getStringParam(new String[]{"location"});
+    final String location = getFirstParamValue(new String[]{"location"});
     // The types are read from the session attribute map under the given location; the database is
     // not queried.
     return requestContext.getSession().getAttributeMap(location);
@@ -121,11 +121,11 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
       if (rowsUpdated == 0) {
         throw itemNotFoundError("WflMetaDataType", (Object) metaDataTypeId);
       } else if (rowsUpdated > 1) {
-        throw serverError("Updated " + rowsUpdated + " workflow metadata entries with ID " + metaDataTypeId + ". Must be exactly 1!");
+        throw internalError("Updated " + rowsUpdated + " workflow metadata entries with ID " + metaDataTypeId + ". Must be exactly 1!");
       }
     }
   catch (BoException e) {
-    throw serverErrorWithCause("Cannot insert workflow metadata type", e);
+    throw internalError("Cannot insert workflow metadata type", e);
   }
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
     WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getCurrentOrgId(), con);
@@ -147,7 +147,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
       BlFactory.getInstance(WorkflowMetaDataTypeDao.class).insert(metaDataType, con);
     }
     catch (BoException e) {
-      throw serverErrorWithCause("Cannot insert workflow metadata type", e);
+      throw internalError("Cannot insert workflow metadata type", e);
     }
     return WorkflowMetaDataTypeDao.toDisplayMap(metaDataType);
   }
@@ -175,7 +175,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
   }
 
   private final WflMetaDataType buildMetaDataType(final boolean isUpdate) throws SecSignerException {
-    final String shortName = getStringParam(new String[]{"shortname"});
+    final String shortName = getFirstParamValue(new String[]{"shortname"});
     final WflMetaDataType metaDataType;
     // An update builds a bare object, so only the fields set here get values; a create starts from
     // the org defaults.
@@ -186,29 +186,29 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
       metaDataType = WorkflowMetaDataTypeDao.createDefault(shortName, getCurrentOrgId());
     }
     List<String> missingFields = new ArrayList<>();
-    final String value = getStringParam(new String[]{"value"});
+    final String value = getFirstParamValue(new String[]{"value"});
     metaDataType.setValue(value);
     // On update, value, name and note are recorded as missing when empty; on create they may be
     // empty.
     if(isUpdate && StringUtil.isNullOrEmpty(metaDataType.getValue())) {
       missingFields.add("value");
     }
-    final String name = getStringParam(new String[]{"name"});
+    final String name = getFirstParamValue(new String[]{"name"});
     metaDataType.setName(name);
     if(isUpdate && StringUtil.isNullOrEmpty(metaDataType.getName())) {
       missingFields.add("name");
     }
-    final String note = getStringParam(new String[]{"note"});
+    final String note = getFirstParamValue(new String[]{"note"});
     metaDataType.setNote(note);
     if(isUpdate && StringUtil.isNullOrEmpty(metaDataType.getNote())) {
       missingFields.add("note");
     }
-    final String dataTypeId = getStringParam(new String[]{"datatypeid"});
+    final String dataTypeId = getFirstParamValue(new String[]{"datatypeid"});
     // A non-numeric datatypeid throws NumberFormatException.
     if (StringUtil.isNotEmpty(dataTypeId)) {
       metaDataType.setDataTypeId(Integer.valueOf(dataTypeId));
     }
-    final String inputLocationType = getStringParam(new String[]{"inputlocationtype"});
+    final String inputLocationType = getFirstParamValue(new String[]{"inputlocationtype"});
     // InputLocationType is recorded as missing in every case, but missingFields is only stored for
     // updates.
     if (StringUtil.isNotEmpty(inputLocationType)) {
@@ -218,14 +218,14 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
     }
     // Every create or update sets the type to active.
     metaDataType.setActive(Boolean.TRUE);
-    final String hIsRequired = getStringParam(new String[]{"isrequired"});
+    final String hIsRequired = getFirstParamValue(new String[]{"isrequired"});
     // Boolean.valueOf is true only for "true" in any case; a missing or other value gives false.
     metaDataType.setIsRequired(Boolean.valueOf(hIsRequired));
-    final String hIsRequiredinAPI = getStringParam(new String[]{"isrequiredinapi"});
+    final String hIsRequiredinAPI = getFirstParamValue(new String[]{"isrequiredinapi"});
     metaDataType.setIsRequiredInAPI(Boolean.valueOf(hIsRequiredinAPI));
-    final String hIsFreeForm = getStringParam(new String[]{"isfreeform"});
+    final String hIsFreeForm = getFirstParamValue(new String[]{"isfreeform"});
     metaDataType.setIsFreeForm(Boolean.valueOf(hIsFreeForm));
-    final String hMetaDataTypeIndex = getStringParam(new String[]{"metadatatypeindex"});
+    final String hMetaDataTypeIndex = getFirstParamValue(new String[]{"metadatatypeindex"});
     if (StringUtil.isNotEmpty(hMetaDataTypeIndex)) {
       metaDataType.setMetaDataTypeIndex(Integer.valueOf(hMetaDataTypeIndex));
     }
@@ -241,13 +241,13 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
   public StringBuilder render() {
     
     // Add the metadata type create/update dialog
-    StringBuilder sb = new StringBuilder(loadPattern("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
+    StringBuilder sb = new StringBuilder(getPatternText("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
     
   // With one url parameter, the details pattern is appended after the dialog; otherwise a table of
   // all types is appended.
-  if (getUrlParamCount() == 1) { // A single metadata type was requested
+  if (getPathParamCount() == 1) { // A single metadata type was requested
 
-      sb.append(loadPattern("pattern/pattern_workflow_metadatatype_details.html"));
+      sb.append(getPatternText("pattern/pattern_workflow_metadatatype_details.html"));
       final Map<String, String> detailMap = buildDetailMap(this.result);
       StringUtil.replaceKeysWithFlag(sb, detailMap, false);
   } else { // List of metadata types was requested

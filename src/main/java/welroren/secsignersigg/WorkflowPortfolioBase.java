@@ -154,7 +154,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 return paramName;
             }
         }
-        return getStringParam("ExternSecret");
+        return getFirstParamValue("ExternSecret");
     }
 
     /**
@@ -285,7 +285,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         try {
             portfolio = getPortfolioWithFlag(aPortfolioId, false, requestContext, c);
         } catch (SQLException e) {
-            throw serverErrorWithCause("Cannot get the portfolio", e);
+            throw internalError("Cannot get the portfolio", e);
         }
         if (portfolio == null) {
             throw new RestException("The portfolio does not exist any longer.", 404);
@@ -294,7 +294,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         try {
             step = getPortfolioStep(aStepId, requestContext, c);
         } catch (SQLException e) {
-            throw serverErrorWithCause("Cannot get the workflow step", e);
+            throw internalError("Cannot get the workflow step", e);
         }
         if (step == null) {
             throw new RestException("The workflow portfolio step does not exist any longer.", 404);
@@ -315,7 +315,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             // Sessions of type 10 may cover several portfolios, so each document only has to
             // belong to a portfolio this session has already processed.
             if (externSession.getSessionType() == 10) {
-                String spName = getStringParam("SPWorkflowDocument");
+                String spName = getFirstParamValue("SPWorkflowDocument");
                 if (spName != null) {
                     // The parameter may list several IDs separated by commas, for example "12,15";
                     // every listed document must pass, and one failure rejects the whole request.
@@ -333,7 +333,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 // Single-portfolio sessions first confirm that their own portfolio and step still
                 // exist.
                 checkPortfolioAndStep(externSession.getPortfolioId(), externSession.getWorkflowStepId(), requestContext, c);
-                String spName = getStringParam("SPWorkflowDocument");
+                String spName = getFirstParamValue("SPWorkflowDocument");
                 if (spName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(spName, ','));
                     for (Long docId : docIds) {
@@ -345,7 +345,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         }
                     }
                 }
-                String annotSpName = getStringParam("SPRevisionDocument");
+                String annotSpName = getFirstParamValue("SPRevisionDocument");
                 if (annotSpName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(annotSpName, ','));
                     for (Long docId : docIds) {
@@ -357,7 +357,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         }
                     }
                 }
-                String procName = getStringParam("SignatureProcess");
+                String procName = getFirstParamValue("SignatureProcess");
                 if (procName != null) {
                     // A signature process with no portfolio gives a null ID and is rejected with
                     // 403.
@@ -368,9 +368,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     }
                 } else {
                     // SPPortfolio takes precedence over Portfolio when both are given.
-                    String secret = getStringParam("SPPortfolio");
+                    String secret = getFirstParamValue("SPPortfolio");
                     if (secret == null) {
-                        secret = getStringParam("Portfolio");
+                        secret = getFirstParamValue("Portfolio");
                     }
                     // No portfolio parameter, or one equal to the session secret, needs no further
                     // check.
@@ -420,11 +420,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 // The update is keyed on the portfolio ID, so more than one changed row means the
                 // data is inconsistent and the request fails.
                 if (updated > 1L) {
-                    throw serverError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
+                    throw internalError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
                             + portfolio.getId() + "'. Must be exactly one!");
                 }
             } catch (DatabaseException ex) {
-                throw serverErrorWithCause("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
+                throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
             }
             runningStepId = runningStep.getId();
         }
@@ -457,7 +457,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (session instanceof ExternalSession) {
             lockedBy = ((ExternalSession) session).getLockedBy();
         } else {
-            lockedBy = getSessionUserId();
+            lockedBy = getSessionUserIdId();
         }
         Long portfolioId = portfolio.getId();
         Date now = new Date();
@@ -486,11 +486,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
-                throw serverError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
+                throw internalError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (DatabaseException ex) {
-            throw serverErrorWithCause("Cannot update portfolio with ID '" + portfolioId + "'", ex);
+            throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
         }
         // Kept in the session so the lock holder, portfolio and step are known in later requests;
         // unlockPortfolio removes it.
@@ -532,7 +532,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (session instanceof ExternalSession) {
             set.setModifiedBy(((ExternalSession) session).getLockedBy());
         } else {
-            set.setModifiedBy(getSessionUserId());
+            set.setModifiedBy(getSessionUserIdId());
         }
 
         // DateLocked and LockedBy are listed so that they are reset as well.
@@ -544,11 +544,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
-                throw serverError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
+                throw internalError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (DatabaseException ex) {
-            throw serverErrorWithCause("Cannot update portfolio with ID '" + portfolioId + "'", ex);
+            throw internalError("Cannot update portfolio with ID '" + portfolioId + "'", ex);
         }
     }
 
@@ -568,15 +568,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             workflow.setOrgId(getOrgId2());
             // A new workflow starts at version 0.
             workflow.setVersion(Long.valueOf(0));
-            workflow.setModifiedBy(getSessionUserId());
+            workflow.setModifiedBy(getSessionUserIdId());
             workflow.setModifiedDate(new Date());
         } else {
-            workflow = WorkflowService.createWorkflow(getSessionUserId(), getOrgId2());
+            workflow = WorkflowService.createWorkflow(getSessionUserIdId(), getOrgId2());
         }
-        workflow.setWorkflowName(getParamValue(new String[] {"shortname", "workflowname"}));
+        workflow.setWorkflowName(getFirstParamValue(new String[] {"shortname", "workflowname"}));
         WorkflowContext context = null;
-        String ctxId = getParamValue(new String[] {"contextid", "contextId"});
-        String contextName = getParamValue(new String[] {"contextname"});
+        String ctxId = getFirstParamValue(new String[] {"contextid", "contextId"});
+        String contextName = getFirstParamValue(new String[] {"contextname"});
         Long contextId = null;
         // An explicit context ID takes precedence over the context name.
         if (ctxId != null) {
@@ -606,7 +606,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             missingFields.add("workflowContextId");
             missingFields.add("workflowContxtName");
         }
-        String contextIndex = getParamValue(new String[] {"wrkflcontextindex"});
+        String contextIndex = getFirstParamValue(new String[] {"wrkflcontextindex"});
         if (!StringUtil.isNullOrEmpty(contextIndex)) {
             // context stays null when a context ID was given together with a context name, or when
             // no context was given at all; an index passed in either case fails with a
@@ -615,8 +615,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
         // An email group is read only when no context was given.
         if (contextId == null) {
-            String groupIdStr = getParamValue(new String[] {"emailgroup", "emailgroupid"});
-            String groupName = getParamValue(new String[] {"emailgroupname"});
+            String groupIdStr = getFirstParamValue(new String[] {"emailgroup", "emailgroupid"});
+            String groupName = getFirstParamValue(new String[] {"emailgroupname"});
             Long emailGroupId = null;
             if (groupIdStr != null) {
                 emailGroupId = parseId(groupIdStr);
@@ -653,7 +653,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             missingFields.add("workflowPresetName");
         }
 
-        String tmpStr = getParamValue(new String[] {"isordered", "signerareordered"});
+        String tmpStr = getFirstParamValue(new String[] {"isordered", "signerareordered"});
         if (tmpStr == null) {
             // Without an explicit value, the signer order defaults to the organisation's
             // allow-initials setting.
@@ -661,21 +661,21 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         } else {
             workflow.setSignersOrdered(Boolean.valueOf(tmpStr));
         }
-        tmpStr = getParamValue(new String[] {"pdfonly"});
+        tmpStr = getFirstParamValue(new String[] {"pdfonly"});
         if (tmpStr == null) {
             workflow.setPdfOnly(loadWorkflowConf(getOrgId2(), requestContext, c).getPdfOnly());
         } else {
             workflow.setPdfOnly(Boolean.valueOf(tmpStr));
         }
 
-        String description = getParamValue(new String[] {"description"});
+        String description = getFirstParamValue(new String[] {"description"});
         if (StringUtil.isNullOrEmpty(description)) {
             // Optional field
             missingFields.add("description");
         } else {
             workflow.setDescription(description);
         }
-        String note = getParamValue(new String[] {"note"});
+        String note = getFirstParamValue(new String[] {"note"});
         if (StringUtil.isNullOrEmpty(note)) {
             // Optional field
             missingFields.add("note");
@@ -683,16 +683,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             workflow.setNote(note);
         }
         // A missing or empty value parses to false.
-        workflow.setNoteEditable(Boolean.valueOf(getParamValue(new String[] {"noteedit"})));
+        workflow.setNoteEditable(Boolean.valueOf(getFirstParamValue(new String[] {"noteedit"})));
 
-        String department = getParamValue(new String[] {"department"});
+        String department = getFirstParamValue(new String[] {"department"});
         if (StringUtil.isNullOrEmpty(department)) {
             // Optional field
             missingFields.add("department");
         } else {
             workflow.setDepartment(department);
         }
-        workflow.setDepartmentEditable(Boolean.valueOf(getParamValue(new String[] {"departmentedit"})));
+        workflow.setDepartmentEditable(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
         Boolean useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__seal"});
         Boolean sealAtEnd = getBooleanParam(new String[] {"sealdocsatend"});
         // A use-workflow-setting flag of false discards the explicit seal value, so the workflow
@@ -758,10 +758,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             missingFields.add("InformWlfStrtAtEnd");
         }
 
-        workflow.setSigPosBySigner(Boolean.valueOf(Boolean.parseBoolean(getParamValue(new String[] {"sigposbysigner"}))));
-        workflow.setSigPosByWorkflUser(Boolean.valueOf(Boolean.parseBoolean(getParamValue(new String[] {"sigposbyworkfluser"}))));
+        workflow.setSigPosBySigner(Boolean.valueOf(Boolean.parseBoolean(getFirstParamValue(new String[] {"sigposbysigner"}))));
+        workflow.setSigPosByWorkflUser(Boolean.valueOf(Boolean.parseBoolean(getFirstParamValue(new String[] {"sigposbyworkfluser"}))));
 
-        String numStr = getParamValue(new String[] {"minnumofdocs"});
+        String numStr = getFirstParamValue(new String[] {"minnumofdocs"});
         if (!StringUtil.isNullOrEmpty(numStr)) {
             try {
                 // A value that is not a number is reported as a parameter error for this field,
@@ -773,7 +773,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         } else {
             missingFields.add("minnumofdocs");
         }
-        numStr = getParamValue(new String[] {"maxnumofdocs"});
+        numStr = getFirstParamValue(new String[] {"maxnumofdocs"});
         if (!StringUtil.isNullOrEmpty(numStr)) {
             try {
                 workflow.setMaxNumOfDocs(Integer.valueOf(numStr));
@@ -785,7 +785,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
         // Only checks whether the address is present; the address itself is not stored on the
         // workflow here.
-        if (StringUtil.isNullOrEmpty(getParamValue(new String[] {"mailinboxaddress"}))) {
+        if (StringUtil.isNullOrEmpty(getFirstParamValue(new String[] {"mailinboxaddress"}))) {
             // Optional field
             missingFields.add("mailinboxaddress");
         }
@@ -860,7 +860,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         // A failed insert ends the loop; rows already inserted, and the deletion
                         // above, are kept or rolled back only as the connection's transaction
                         // decides.
-                        throw serverErrorWithCause("Cannot insert workflow closure", ex);
+                        throw internalError("Cannot insert workflow closure", ex);
                     }
                 }
             }
@@ -878,7 +878,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			throw new SecResultException("Cannot insert or update workflow portfolio closures. Portfolio ID is null.", 400);
 		}
 		Logger.logTrace("Insert or update workflow portfolio closures for portfolio with ID '" + portfolioId + "'");
-		final WorkflPfClosureDao closureDao = new WorkflPfClosureDao(rc, getDaoSession());
+		final WorkflPfClosureDao closureDao = new WorkflPfClosureDao(rc, getIdentityProvider());
 		if( deleteOldData ) {
 			closureDao.deleteByPortfolioId(portfolioId, con);
 		}
@@ -931,7 +931,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		}
 		
 		if( deleteOldData ) {
-			final WorkflowStepDao stepDao = new WorkflowStepDao(rc, getDaoSession());
+			final WorkflowStepDao stepDao = new WorkflowStepDao(rc, getIdentityProvider());
 			stepDao.deleteByWorkflowId(workflowDocTemplateId, con);
 		}
 		boolean isOrdered = true;
@@ -960,12 +960,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		}
 		
 		if( deleteOldData ) {
-			final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getDaoSession());
+			final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getIdentityProvider());
 			stepDao.deleteByPortfolio(portfolioId, false, con);
 
 		}
 
-		final WorkflDocumentDao wflDocDao = new WorkflDocumentDao(rc, getDaoSession());
+		final WorkflDocumentDao wflDocDao = new WorkflDocumentDao(rc, getIdentityProvider());
 		// Document names are resolved to portfolio document IDs once, and the same map is used for
 		// every step.
 		Map<String, Long> docNamePfDocumentIds = wflDocDao.findNamesByPortfolio(portfolioId, con);
@@ -1022,7 +1022,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		try {
 			final WorkflPortfolio wpf = getPortfolio(portfolioId, rc, con);
 			// Throws NullPointerException if getPortfolio finds no portfolio for portfolioId.
-			final List<WorkflDocument> workflDocuments = new WorkflDocumentDao(rc, getDaoSession()).findByPortfolio(wpf.getId3(), false, con);
+			final List<WorkflDocument> workflDocuments = new WorkflDocumentDao(rc, getIdentityProvider()).findByPortfolio(wpf.getId3(), false, con);
 			// Each entry of stepList is handled as a form request, and formList serves as the
 			// steps whose forms are rewritten. Nothing happens when stepList is empty, even if
 			// formList is not.
@@ -1035,8 +1035,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	}
 	
 	protected void saveForm(final Map<String, Object> formRequestData, final List<Map<String, Object>> steps, final List<WorkflDocument> workflDocuments, final Map<String, Object> uploads, final RequestContext rc, final Connection con) throws SecResultException, SecSignerException, SQLException, BoException {
-		final FormDao formDao = new FormDao(rc, getDaoSession());
-		final WorkflDocumentDao worflDocumentDao = new WorkflDocumentDao(rc, getDaoSession());
+		final FormDao formDao = new FormDao(rc, getIdentityProvider());
+		final WorkflDocumentDao worflDocumentDao = new WorkflDocumentDao(rc, getIdentityProvider());
 		final Object formIdRefObj = formRequestData.get("formidref");
 		String formIdRef = null;
 		Long formId = null;
@@ -1108,7 +1108,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			deleteSignatureEdits(workflowId, rc, con);
 		}
 		if( CollectionUtils.isNotEmpty(accList) ) {
-			final WorkflAccessDao accessDao = new WorkflAccessDao(rc, getDaoSession());
+			final WorkflAccessDao accessDao = new WorkflAccessDao(rc, getIdentityProvider());
 			WorkflAccess newEntry;
 			String username;
 			String usertype;
@@ -1153,10 +1153,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				if (dug != null){
 					wflAcc.setPortfolioId(dug.getUserGroupId(con));
 				}else {
-					ExtUserGroup extug =  new ExtUserGroupService(rc, getDaoSession()).findByName(username, getOrgId2(), con);
+					ExtUserGroup extug =  new ExtUserGroupService(rc, getIdentityProvider()).findByName(username, getOrgId2(), con);
 					if (extug !=null) {
 						// The lookup is for an ext group with type 2.
-						GenericUserGroup guug = new GenericUserGroupRepository(rc, getDaoSession()).lookupGroup(Long.valueOf(2L), extug.getId3(), getOrgId2(), con);
+						GenericUserGroup guug = new GenericUserGroupRepository(rc, getIdentityProvider()).lookupGroup(Long.valueOf(2L), extug.getId3(), getOrgId2(), con);
 						if (guug !=null) {
 							wflAcc.setPortfolioId(guug.getId3());
 						}else {
@@ -1178,7 +1178,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			deleteSignRequests(workflowId, rc, con);
 		}
 		if( CollectionUtils.isNotEmpty(editorList) ) {
-		final WorkflAdminDao editorDao = new WorkflAdminDao(rc, getDaoSession());
+		final WorkflAdminDao editorDao = new WorkflAdminDao(rc, getIdentityProvider());
 		WorkflAdmin newEntry;
 		String username;
 		String usertype;
@@ -1206,7 +1206,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			deleteUploadDocuments(workflowId, rc, con);
 		}
 		if( CollectionUtils.isNotEmpty(dataList) ) {
-			final WorkflowManagerService workflowManagerService = new WorkflowManagerService(rc, getDaoSession());
+			final WorkflowManagerService workflowManagerService = new WorkflowManagerService(rc, getIdentityProvider());
 			// distinct() relies on the entity's equals. With default identity equality, no
 			// duplicates are removed.
 			final List<WorkflowManager> workflowManagerToSave = buildAccessEntries(dataList, () -> { final WorkflowManager wm = new WorkflowManager(); wm.setWorkflowId(workflowId); return wm; }, rc, con).stream().distinct().collect(Collectors.toList());
@@ -1227,7 +1227,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		}
 		if( CollectionUtils.isNotEmpty(dataList) ) {
-			final WorkflPfManagerDao workflPfManagerDao = new WorkflPfManagerDao(rc, getDaoSession());
+			final WorkflPfManagerDao workflPfManagerDao = new WorkflPfManagerDao(rc, getIdentityProvider());
 			final List<WorkflPfManager> workflPfManagerToInsert = buildAccessEntries(dataList, () -> { final WorkflPfManager wpm = new WorkflPfManager(); wpm.setPortfolioId2(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
 			for( WorkflPfManager manager : workflPfManagerToInsert ) {
 				try {
@@ -1246,7 +1246,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		}
 		if( CollectionUtils.isNotEmpty(dataList) ) {
-			final WorkflPfObserverDao workflPfObserverDao = new WorkflPfObserverDao(rc, getDaoSession());
+			final WorkflPfObserverDao workflPfObserverDao = new WorkflPfObserverDao(rc, getIdentityProvider());
 			final List<WorkflPfObserver> workflPfObserverToInsert = buildAccessEntries(dataList, () -> { final WorkflPfObserver wpm = new WorkflPfObserver(); wpm.setPortfolioId3(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
 			for( WorkflPfObserver observer : workflPfObserverToInsert ) {
 				try {
@@ -1259,7 +1259,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	}
 	
 	protected void saveObservers(final Long workflowId, final List<Map<String, String>> dataList, final boolean deleteObserversFirst, final RequestContext rc, final Connection con) throws SecSignerException, SQLException, SecResultException {
-		WorkflowObserverService workflowObsService = new WorkflowObserverService(rc, getDaoSession());
+		WorkflowObserverService workflowObsService = new WorkflowObserverService(rc, getIdentityProvider());
 		
 		if( deleteObserversFirst ) {
 			Logger.logTrace("Observer information for workflow with ID '" + workflowId + "' will be deleted.");
@@ -1359,7 +1359,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			final SigAnnotationTo parentSigAnnotation = buildSigAnnotationEdit(confInfo, (Long)null, rc, con);
 			int visibleCounter = 0;
 			WflDocSigAnnot wflDocSigAnnot;
-			final WorkflDocSigAnnotDao wflDocSigAnnotDao = new WorkflDocSigAnnotDao(rc, getDaoSession());
+			final WorkflDocSigAnnotDao wflDocSigAnnotDao = new WorkflDocSigAnnotDao(rc, getIdentityProvider());
 			for( Map sigPositionInfo : sigPositions ) {
 				if( CollectionUtils.isEmpty(sigPositionInfo) ) {
 					// Empty position entry. Skip this.
@@ -1425,7 +1425,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			int positionsFound = 1;
 			int visibleCounter = 0;
 			WflPfDocSigAnnot wflPfDocSigAnnot;
-			final WorkflowPfDocSigAnnotDao wflPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getDaoSession());
+			final WorkflowPfDocSigAnnotDao wflPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
 			final Set<Long> docIdsWithSigToInsert = new HashSet<>();
 			final Long workflPfStepId = portfolioStep.getId3();
 			for( Map sigPositionInfo : sigPositions ) {
@@ -1508,8 +1508,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				if( positionsFound != 0 && visibleCounter == 0 ) {
 					// Signature annotation exists, but not in stack signature.
 					// Set the document access of this signer for the portfolio documents without own annotation
-					final WorkflDocumentDao pfDocumentDao = new WorkflDocumentDao(rc, getDaoSession());
-					final WorkflPfDocAccessDao pfDocAccessDao = new WorkflPfDocAccessDao(rc, getDaoSession());
+					final WorkflDocumentDao pfDocumentDao = new WorkflDocumentDao(rc, getIdentityProvider());
+					final WorkflPfDocAccessDao pfDocAccessDao = new WorkflPfDocAccessDao(rc, getIdentityProvider());
 					final List<WorkflDocument> docs = pfDocumentDao.findByPortfolio(portfolioId, false, con);
 					if( !CollectionUtils.isEmpty(docs) ) {
 						for( WorkflDocument doc : docs ) {
@@ -1631,30 +1631,30 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	
 	
 	private final void deleteSignatureEdits(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
-		WorkflAccessDao sigdao = new WorkflAccessDao(ush, getDaoConfig());
+		WorkflAccessDao sigdao = new WorkflAccessDao(ush, getIdentityProvider());
 		sigdao.deleteSignatureEdits(stepid,conn);
 	}
 	
 	private final void deleteSignRequests(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
-		WorkflAdminDao sigdao = new WorkflAdminDao(ush, getDaoConfig());
+		WorkflAdminDao sigdao = new WorkflAdminDao(ush, getIdentityProvider());
 		sigdao.deleteSignRequests(stepid,conn);
 	}
 	
 	private final void deleteUploadDocuments(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
-		WorkflowManagerService updao = new WorkflowManagerService(ush, getDaoConfig());
+		WorkflowManagerService updao = new WorkflowManagerService(ush, getIdentityProvider());
 		updao.deleteUploadDocuments(stepid,conn);
 	}
 
 	
 	private final void deleteDocumentAccess(Long stepid, UserSession ush, Connection conn) throws ServiceException {
-		WorkflPfManagerDao rstdao = new WorkflPfManagerDao(ush, getDaoConfig());
+		WorkflPfManagerDao rstdao = new WorkflPfManagerDao(ush, getIdentityProvider());
 		rstdao.deleteDocumentAccess(stepid,conn);
 	}
 	
 	
 	private final void deleteStepAssignments(Long stepid, UserSession ush, 
 			Connection conn) throws ServiceException {
-		WorkflPfObserverDao assobo = new WorkflPfObserverDao(ush,getDaoConfig());
+		WorkflPfObserverDao assobo = new WorkflPfObserverDao(ush,getIdentityProvider());
 		assobo.deleteStepAssignments(stepid,conn);
 	}
 	
@@ -1706,7 +1706,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// value.
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new WorkflowActionDao(ush, getDaoConfig()).insertAction(realization, annottype, 
+				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1735,14 +1735,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new WorkflowActionDao(ush, getDaoConfig()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
 		}
-		WorkflowStepDao stepbo = new WorkflowStepDao(ush, getDaoConfig());
+		WorkflowStepDao stepbo = new WorkflowStepDao(ush, getIdentityProvider());
 		retval = new WorkflowStep();
 		retval.setWorkflowId(wf.getId());
 		retval.setPosition(Long.valueOf(position));
@@ -1844,7 +1844,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		Long actionno;
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new WorkflowActionDao(ush, getDaoConfig()).insertAction(realization, annottype, 
+				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1871,7 +1871,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new WorkflowActionDao(ush, getDaoConfig()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1881,7 +1881,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		
 		Date creationtime = new Date();
 		Long createdby = getCurrentUserId();		
-		WorkflPfStepDao pfstepdao = new WorkflPfStepDao(ush, getDaoConfig());
+		WorkflPfStepDao pfstepdao = new WorkflPfStepDao(ush, getIdentityProvider());
 		retval = WorkflPfStepDao.newStep();
 		retval.setPosition(Long.valueOf(position));
 		retval.setCreationTime(creationtime); //creationtime;
@@ -1910,7 +1910,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				// Upload documents are numbered in list order starting at 0.
 				int i = 0;
 				for (Map<String, Object> updoc : uploaddocs) {
-					UploadDocRequestDao updao = new UploadDocRequestDao(ush, getDaoConfig());
+					UploadDocRequestDao updao = new UploadDocRequestDao(ush, getIdentityProvider());
 					WorkflPfUpldDoc udoc = new WorkflPfUpldDoc();
 					String docname = String.valueOf(updoc.get("name"));
 					// Only the text "true" in any letter case makes a document required; a missing
@@ -1951,10 +1951,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			// A given procuration ID is only loaded to check it exists; otherwise a procuration
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
-				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getDaoConfig());
+				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
 				prcdao.loadById(procurationid, getTenantId(), conn);
 			} else if (stepdesc.get("procuration") != null) {
-				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getDaoConfig());
+				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
 				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getTenantId(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
@@ -2019,15 +2019,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			return;
 		}
 
-		FormDao formDao = new FormDao(connectionInfo, getDaoFactory());
-		FieldDao fieldDao = new FieldDao(connectionInfo, getDaoFactory());
-		FormInstanceService formInstanceService = new FormInstanceService(connectionInfo, getDaoFactory());
+		FormDao formDao = new FormDao(connectionInfo, getIdentityProvider());
+		FieldDao fieldDao = new FieldDao(connectionInfo, getIdentityProvider());
+		FormInstanceService formInstanceService = new FormInstanceService(connectionInfo, getIdentityProvider());
 
-		FormComponentDao formComponentDao = new FormComponentDao(connectionInfo, getDaoFactory());
+		FormComponentDao formComponentDao = new FormComponentDao(connectionInfo, getIdentityProvider());
 
-		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(connectionInfo, getDaoFactory());
-		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(connectionInfo, getDaoFactory());
-		WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(connectionInfo, getDaoFactory());
+		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(connectionInfo, getIdentityProvider());
+		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(connectionInfo, getIdentityProvider());
+		WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(connectionInfo, getIdentityProvider());
 
 		Long portfolioId = null;
 		List<WorkflDocument> portfolioDocuments = null;
@@ -2548,7 +2548,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			RequestContext connectionInfo, Connection connection)
 			throws BoException, SecSignerException, SQLException, SecResultException, IOException, ParseException, PdfException {
 
-		FormDao formDao = new FormDao(connectionInfo, getDaoFactory());
+		FormDao formDao = new FormDao(connectionInfo, getIdentityProvider());
 
 		long start = System.currentTimeMillis();
 
@@ -2576,9 +2576,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			List<Map<String, Object>> formFieldValues, RequestContext connectionInfo, Connection connection)
 			throws BoException, SecSignerException, SQLException, SecResultException, IOException, ParseException, PdfException {
 
-		FormInstanceService formInstanceService = new FormInstanceService(connectionInfo, getDaoFactory());
+		FormInstanceService formInstanceService = new FormInstanceService(connectionInfo, getIdentityProvider());
 
-		WorkflDocTmpltDao workflDocTmpltDao = new WorkflDocTmpltDao(connectionInfo, getDaoFactory());
+		WorkflDocTmpltDao workflDocTmpltDao = new WorkflDocTmpltDao(connectionInfo, getIdentityProvider());
 
 		FormInstance formInstance;
 		// An existing form instance of the template is reused. Only a template without one gets a
@@ -2628,7 +2628,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	private final void updateRequiredState(List<SessionInfo> formsBySequence, Map<Long, List<FormComponent>> formComponentCache,
 			RequestContext connectionInfo, Connection connection) throws SQLException, SecResultException {
 
-		FormComponentDao formComponentDao = new FormComponentDao(connectionInfo, getDaoFactory());
+		FormComponentDao formComponentDao = new FormComponentDao(connectionInfo, getIdentityProvider());
 
 		// A sequence of 0 or less means "all components". Each form may have at most one such
 		// request, because toMap throws on duplicate keys. A null form id fails the grouping.
@@ -2765,7 +2765,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		Long orgId = getOrgId2();
 
-		FieldDao fieldDao = new FieldDao(connectionInfo, getDaoFactory());
+		FieldDao fieldDao = new FieldDao(connectionInfo, getIdentityProvider());
 
 		for (Map<String, Object> formData : forms) {
 
@@ -2822,8 +2822,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// to the same organisation.
 		final Long ORG_ID = getOrgId();
 
-		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getDbAdapter());
-		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getDbAdapter());
+		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getIdentityProvider());
+		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
 		// The signer is built with config checks enabled, so inform settings that the config
 		// forbids are rejected here before any other validation runs.
 		final WorkflStepSigner signer = buildStepSigner(step, receiver, null, true, ctx, connection);
@@ -2855,7 +2855,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		//validate specific settings are possible for all allowed action options
 
-		final WflActionOptionDao actionOptionDao = new WflActionOptionDao(ctx, getDbAdapter());
+		final WflActionOptionDao actionOptionDao = new WflActionOptionDao(ctx, getIdentityProvider());
 		// Every access type of the step action is checked, so a single action option with another
 		// access type fails the whole signer.
 		final List<Long> accessTypes = actionOptionDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
@@ -3001,7 +3001,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			// external user is stored.
 			boolean anonymize = conf.isAnonymizeExternalUser();
 
-			final ExternalUserDao extUserDao = new ExternalUserDao(ctx, getDbAdapter());
+			final ExternalUserDao extUserDao = new ExternalUserDao(ctx, getIdentityProvider());
 			// The external user is stored before the limit is checked, so the count below already
 			// includes this user.
 			extUserDao.saveExternalUser(signer.getSignerName(),
@@ -3089,7 +3089,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
-			pattern = new SignerPatternDao(ctx, getDbAdapter()).findPattern(wrkflSgnrPatternId, connection);
+			pattern = new SignerPatternDao(ctx, getIdentityProvider()).findPattern(wrkflSgnrPatternId, connection);
 		}
 
 		final SignerType st;
@@ -3117,12 +3117,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			s.setId(getLongParam("signerid", signerInfo));
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
-		final String procurationName = getStringParam(new String[]{"procuration"});
+		final String procurationName = getFirstParamValue(new String[]{"procuration"});
 		if(!StringUtil.isNullOrEmpty(procurationName))
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurationDao(ctx, getDbAdapter()).findByShortName(procurationName, getOrgId(), connection).getId3());
+			s.setProcurementId(new ProcurationDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId(), connection).getId3());
 		}
 		else
 		{
@@ -3131,7 +3131,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			{
 				final Long procurationId = MapHelper.getLong(signerInfo, new String[]{"procurationid"});
 				//Check if the procuration exists
-				new ProcurationDao(ctx, getDbAdapter()).exists(procurationId, getOrgId(), connection);
+				new ProcurationDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId(), connection);
 				s.setProcurementId(procurationId);
 			}
 		}
@@ -3302,7 +3302,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				//if not found in Azure AD, check LDAP if active
 				if(!userFound)
 				{
-					DirectoryDao directoryDao = new DirectoryDao(ctx, getDbAdapter());
+					DirectoryDao directoryDao = new DirectoryDao(ctx, getIdentityProvider());
 					ExtLdapDir directory = permissionChecker.getLdapDir();
 					if(directory != null)
 					{
@@ -3443,7 +3443,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
 			return;
 
-		final WorkflPfManagerDao managerDao = new WorkflPfManagerDao(ctx, getDbAdapter());
+		final WorkflPfManagerDao managerDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		managerDao.saveEntry(s, workflowId, connection);
 	}
 
@@ -3457,7 +3457,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
 			return;
 
-		final WorkflPfObserverDao observerDao = new WorkflPfObserverDao(ctx, getDbAdapter());
+		final WorkflPfObserverDao observerDao = new WorkflPfObserverDao(ctx, getIdentityProvider());
 		observerDao.setSignerAsObserver(s, portfolioId, connection);
 	}
 
@@ -3486,7 +3486,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
-		final WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getDbAdapter());
+		final WorkflDocumentDao documentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
 
 		final List<Long> wrkflDocIds = new ArrayList<>(uploadedFiles.size());
 		final List<Map<String, Object>> wrkflDocInfolost = new LinkedList<>();
@@ -3731,7 +3731,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				{
 					// A matching pattern replaces layeredDocId for this file and for all later
 					// files too, since the parameter itself is reassigned.
-					layeredDocId = new WorkflDocPatternDao(ctx, getDbAdapter()).findPattern(selectedpattern, getOrgId(), connection).getId3();
+					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId(), connection).getId3();
 				}
 
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
@@ -4210,7 +4210,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		String externUserEmailAddr = session instanceof ExternalSession ? ((ExternalSession) session).getEmailAddress() : null;
 
 		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
-		final RemoteSigHstry historyEntry = manager.loadWithOwner(getSessionUserId(), p_oConn);
+		final RemoteSigHstry historyEntry = manager.loadWithOwner(getSessionUserIdId(), p_oConn);
 
 		if (historyEntry.getBrowserUserAgent() == null) {
 			historyEntry.setBrowserUserAgent(externUserEmailAddr);
@@ -4459,15 +4459,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	protected WorkflDocument createWorkflowDocument(Long parentId, boolean validate, RequestContext p_oContext, Connection p_oConn) {
 		WorkflDocument wflDoc = new WorkflDocument();
 		wflDoc.setPortfolioId(parentId);
-		wflDoc.setOwnerId(getSessionUserId());
+		wflDoc.setOwnerId(getSessionUserIdId());
 		final List<String> missingParameters = new ArrayList<>();
-		String note = getFirstParameter(new String[]{"note"});
+		String note = getFirstParamValue(new String[]{"note"});
 		if (note != null) {
 			wflDoc.setDescription7(note);
 		} else {
 			missingParameters.add("note");
 		}
-		String description = getFirstParameter(new String[]{"description"});
+		String description = getFirstParamValue(new String[]{"description"});
 		if (description != null) {
 			wflDoc.setDescription(description);
 		} else {
@@ -4477,7 +4477,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		if (validate && !missingParameters.isEmpty()) {
 			wflDoc.setMissingFields(missingParameters.toArray(new String[0]));
 		}
-		String docTypeId = getFirstParameter(new String[]{"workflowDocumentTypeId"});
+		String docTypeId = getFirstParamValue(new String[]{"workflowDocumentTypeId"});
 		if (docTypeId != null) {
 			// A non-numeric workflowDocumentTypeId throws NumberFormatException. A missing one
 			// defaults to type 1.
@@ -4510,7 +4510,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	
 	protected WorkflPfStep findSignerStep(WorkflPortfolio portfolio, Long stepId, boolean mandatory, RequestContext rs, Connection db) throws SQLException,
 		SecResultException, SecSignerException {
-		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getDaoContext());
+		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
 		List<WorkflPfStep> allSteps = workflPfStepDao.findAllByPortfolio(portfolio.getId(), db);
 		// Walks the steps from last to first, so the last step the user may access wins when
 		// several match.
@@ -4539,7 +4539,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	protected WorkflPortfolio createPortfolio(final String subject, final Long presetId, final Long portfolioContextId, final Long processId,
 		Long userid, RequestContext rs, Connection db) throws SecResultException, SecSignerException, SQLException {
 		
-		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(rs, getDaoContext());
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(rs, getIdentityProvider());
 		WorkflPortfolio portfolio = WorkflPortfolioJob.createPortfolio(subject, processId, userid);
 		
 		if (presetId != null) {
@@ -4610,7 +4610,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		}
 		
 		// Get first step for workflow start
-		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getDaoContext());
+		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
 		WorkflPfStep portfolioStep = workflPfStepDao.findFirstStep(portfolioId, db);
 		if (portfolioStep == null) {
 			throw new SecResultException("Cannot start workflow with portfolio with ID '" + portfolioId
@@ -4626,7 +4626,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		updatePortfolioStatus(portfolio, portfolioStep.getId(), task, rs, db);
 		
 		// Check if all documents are available in the file system and build up map of documentId and document
-		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getDaoContext());
+		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getIdentityProvider());
 		// The file existence check runs only when a document path is configured; then a portfolio
 		// without documents cannot start.
 		if (rs.getSettings().getDocumentPath() != null) {
@@ -4659,7 +4659,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		
 		if (CollectionUtils.isNotEmpty(formDataList)) {
 			// Add form history
-			FormHistoryService formHistoryService = new FormHistoryService(rs, getDaoContext());
+			FormHistoryService formHistoryService = new FormHistoryService(rs, getIdentityProvider());
 			WorkflowHistory history = null;
 			
 			for (Map<String, Object> formData : formDataList) {
@@ -4757,7 +4757,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		WorkflPortfolio portfolioFilter = new WorkflPortfolio();
 		portfolioFilter.setId(portfolio.getId());
 		
-		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(rs, getDaoContext());
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(rs, getIdentityProvider());
 		portfolioJob.setTimestamp(timestamp);
 		
 		portfolioUpdate.setBulkSignProcessId(portfolio.getBulkSignProcessId());
@@ -4832,7 +4832,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	
 	protected WorkflDocument findWorkflowDocument(final Long documentId, boolean withBytes, boolean mandatory, RequestContext rs, Connection db) throws SecResultException,
 		SecSignerException, SQLException {
-		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getDaoContext());
+		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getIdentityProvider());
 		
 		WorkflDocument workflDocument = null;
 		try {
@@ -4853,14 +4853,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		}
 		
 		if (workflDocument == null && mandatory) {
-			throw itemNotFoundError("workflow document", documentId);
+			throw notFound("workflow document", documentId);
 		}
 		
 		return workflDocument;
 	}
 	
 	protected List<WorkflDocument> getWorkflowDocuments(final Long portfolioId, RequestContext rs, Connection db) {
-		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getDaoContext());
+		WorkflDocumentDao workflDocDao = new WorkflDocumentDao(rs, getIdentityProvider());
 		
 		try {
 			return workflDocDao.findByPortfolio(portfolioId, true, db);
@@ -4879,7 +4879,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 */
 	protected WorkflPfStep getNextStep(WorkflPortfolio portfolio, WorkflPfStep currentStep, RequestContext rs, Connection db) throws SecSignerException,
 		SQLException, SecResultException {
-		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getDaoContext());
+		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
 		
 		List<WorkflPfStep> allSteps = workflPfStepDao.findByPortfolio(portfolio.getId(), db);
 		if (allSteps.isEmpty()) {
@@ -4950,7 +4950,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	
 	protected boolean hasNoNextSigner(WorkflPortfolio portfolio, final WorkflPfStep currentStep, RequestContext rs, Connection db)
 		throws SecSignerException, SQLException, SecResultException {
-		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getDaoContext());
+		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
 		
 		List<WorkflPfStep> allSteps = workflPfStepDao.findByPortfolio(portfolio.getId(), db);
 		if (allSteps.isEmpty()) {
@@ -4997,7 +4997,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			notYetSignedStepCandidates.remove(currentStep.getId());
 			
 			// Search and delete already signed steps
-			WorkflowHistoryService workflowHistoryService = new WorkflowHistoryService(rs, getDaoContext());
+			WorkflowHistoryService workflowHistoryService = new WorkflowHistoryService(rs, getIdentityProvider());
 			// Any step with a history entry in one of the signed status IDs is treated as already
 			// signed.
 			for (Long stepId : workflowHistoryService.findStepIds(portfolio, WorkflPfStatusDao.signedStatusIds, db)) {
@@ -5030,7 +5030,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	protected void notifyStatusChanges(List<FinishedPortfolio> finishedPortfolios, RequestContext rs, Connection db)
 		throws SQLException, SecSignerException, SecResultException {
 		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
-		WorkflPfClosureDao workflPfClosureDao = new WorkflPfClosureDao(rs, getDaoContext());
+		WorkflPfClosureDao workflPfClosureDao = new WorkflPfClosureDao(rs, getIdentityProvider());
 		
 		for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
 			WorkflPortfolio portfolio = finishedPortfolio.getPortfolio();
@@ -5113,7 +5113,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			} else {
 				// ------------------------------------------------------------------------------------
 				// Read all signers of the portfolio
-				WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(rs, getDaoContext());
+				WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(rs, getIdentityProvider());
 				
 				// Reads the signers of the whole portfolio, not of the given step.
 				allSignerList = workflowPfStepSignerDao.findByStep(portfolio.getId(), db);
@@ -5223,7 +5223,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		List<Map<String, Object>> autoSignPositionList = null;
 		if (workflowConf.getAllowRemSigRegistration()) {
-			AutoSigPosDao autoSigPosDao = new AutoSigPosDao(rs, getDaoContext());
+			AutoSigPosDao autoSigPosDao = new AutoSigPosDao(rs, getIdentityProvider());
 			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrganisationId(), db);
 			if (CollectionUtils.isNotEmpty(autoSigPosList)) {
 				autoSignPositionList = new ArrayList<>(autoSigPosList.size());
@@ -5852,16 +5852,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		// At least one ID is required; when both are given, the portfolio ID wins and the workflow
 		// ID is ignored.
 		if (workflowId == null && portfolioId == null) {
-			throw serverError("Cannot get details list. Workflow ID and portfolio ID are both null.");
+			throw internalError("Cannot get details list. Workflow ID and portfolio ID are both null.");
 		}
 		List<? extends ScopeKey> fromList;
 		if (portfolioId == null) {
-			WorkflowObserverService service = new WorkflowObserverService(ctx, getDbAdapter());
+			WorkflowObserverService service = new WorkflowObserverService(ctx, getIdentityProvider());
                     WorkflowObserver example = new WorkflowObserver();
 			example.setWorkflowId(workflowId);
 			fromList = service.findObservers(example, conn);
 		} else {
-			WorkflPfObserverDao dao = new WorkflPfObserverDao(ctx, getDbAdapter());
+			WorkflPfObserverDao dao = new WorkflPfObserverDao(ctx, getIdentityProvider());
                     WorkflPfObserver example = new WorkflPfObserver();
 			example.setPortfolioId3(portfolioId);
 			fromList = dao.findObservers(example, conn);
@@ -5872,9 +5872,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	
 	protected List<Map<String, Object>> getPortfolioObserverDetails(Long pfId, RequestContext ctx, Connection conn) throws SQLException, SecResultException, SecSignerException {
 		if (pfId == null) {
-			throw serverError("Cannot get portfolio observer details list. Portfolio ID is null.");
+			throw internalError("Cannot get portfolio observer details list. Portfolio ID is null.");
 		}
-		WorkflPfObserverDao dao = new WorkflPfObserverDao(ctx, getDbAdapter());
+		WorkflPfObserverDao dao = new WorkflPfObserverDao(ctx, getIdentityProvider());
             WorkflPfObserver example = new WorkflPfObserver();
 		example.setPortfolioId3(pfId);
 		return toUserEntries(dao.findObservers(example, conn), ctx, conn);
@@ -5908,7 +5908,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 				map.put("name", group.getName());
 				map.put("user_type", "group");
 			} else if (key.getGenericGroupId() != null) {
-				map.put("name", new GenericGroupService(ctx, getDbAdapter()).getGroupName(key.getGenericGroupId(), conn));
+				map.put("name", new GenericGroupService(ctx, getIdentityProvider()).getGroupName(key.getGenericGroupId(), conn));
 				map.put("user_type", "group");
 				map.put("generic", "true");
 			}
@@ -5948,7 +5948,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 */
 	protected Map<Long, List<WflDocSigAnnot>> getStepSignatureAnnotations(WorkflowStep step, RequestContext ctx, Connection conn) throws SQLException {
 		Objects.requireNonNull(step, "Cannot get signature annotation for worklflow step. Workflow step is null.");
-		WflDocSigAnnotDao dao = new WflDocSigAnnotDao(ctx, getDbAdapter());
+		WflDocSigAnnotDao dao = new WflDocSigAnnotDao(ctx, getIdentityProvider());
             WflDocSigAnnot example = new WflDocSigAnnot();
 		example.setWorkflowStepId(step.getId());
 		List<WflDocSigAnnot> annotList = dao.findAnnotations(example, conn);	
@@ -6081,7 +6081,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			map.put("docrestrictions",  stepDocAccessToMaps(step, ctx, conn));
 		}
 		if(addForm) {
-			FormWorkflowStepService service = new FormWorkflowStepService(ctx, getDbAdapter());
+			FormWorkflowStepService service = new FormWorkflowStepService(ctx, getIdentityProvider());
 			Map<String, Object> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
 			map.put("form", formAssociatioData);
 		} 
@@ -6305,7 +6305,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 */
 	protected long countSignedDocuments(WorkflPortfolio wflPortfolio, WorkflPfStep workflPfStep, List<? extends DocumentTemplate> docs, int[] statusIds, RequestContext ctx, Connection conn) throws SecSignerException, SQLException {
             // find the history entries in which the current user has signed a document
-            WorkflowHistoryService hService =  new WorkflowHistoryService(ctx, getDbAdapter());
+            WorkflowHistoryService hService =  new WorkflowHistoryService(ctx, getIdentityProvider());
             List<?> histList;
             // External sessions count signatures by the signer's user ID, all other sessions by
             // the current user's ID.
@@ -6327,7 +6327,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 return 0;
             }
 
-            WorkflDocHistoryDao service = new WorkflDocHistoryDao(ctx, getDbAdapter());
+            WorkflDocHistoryDao service = new WorkflDocHistoryDao(ctx, getIdentityProvider());
             List<Long> historyIds = BusinessLogic.getIdList(histList);
 
             WorkflDocHistory w = new WorkflDocHistory();
@@ -6363,7 +6363,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	protected List<Long> getPortfolioDocumentIds(WorkflPortfolio pf, RequestContext ctx, Connection conn) throws SecSignerException, SQLException {
             // Despite the method name, the result is the IDs of the portfolio steps found for the
             // portfolio.
-            WorkflPfStepDao dao = new WorkflPfStepDao(ctx, getDbAdapter());
+            WorkflPfStepDao dao = new WorkflPfStepDao(ctx, getIdentityProvider());
             List<?> portfolioSteps =  dao.findStepIdsByPortfolio(pf.getId(), conn);
 		List<Long> stepIds = BusinessLogic.getIdList(portfolioSteps); 
 		return stepIds;
@@ -6553,8 +6553,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		rvs.setGenerateOverallVerifyReportPDF(false);
 		rvs.setRequireNonRepudiationFlag(false);
 		rvs.setVerifyAll(true);
-		SecSignatureService service = new SecSignatureService(ctx, getDbAdapter());
-		WorkflowSettingsDao wsDao = new WorkflowSettingsDao(ctx, getDbAdapter());
+		SecSignatureService service = new SecSignatureService(ctx, getIdentityProvider());
+		WorkflowSettingsDao wsDao = new WorkflowSettingsDao(ctx, getIdentityProvider());
 		try {
 			// The single setting "verifyacceptqualsigonly" drives both the qualified certificate
 			// and the qualified signature creation device requirement; a missing or non-"true"
@@ -6623,7 +6623,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			Logger.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since it is of type " + template.getClass().getName());
 		} else {
 			try {
-				WorkflDocumentDao dao = new WorkflDocumentDao(ctx, getDbAdapter());
+				WorkflDocumentDao dao = new WorkflDocumentDao(ctx, getIdentityProvider());
 				// update only if the new signature has the same format as the stored signature or document
 				if(StringUtil.isPdf(template.getSignature()) && StringUtil.isPdf(newSig)
 					|| StringUtil.isDerSequence(template.getSignature()) && StringUtil.isDerSequence(newSig)) {
@@ -6670,8 +6670,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
      */
     protected void convertSigPosAnnotations(WorkflPortfolio pf, final RequestContext rc, final Connection connection)
             throws SecSignerException, SQLException, SecResultException {
-        PortfolioStepDao psd = new PortfolioStepDao(rc, getDaoContext());
-        WorkflowPfDocSigAnnotDao wpsad = new WorkflowPfDocSigAnnotDao(rc, getDaoContext());
+        PortfolioStepDao psd = new PortfolioStepDao(rc, getIdentityProvider());
+        WorkflowPfDocSigAnnotDao wpsad = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
 
         // Process each portfolio step.
         final List<WorkflPfStep> steps = psd.findByPortfolioId(pf.getId(), connection);
@@ -6754,14 +6754,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 // Annotations without a document ID cannot be converted, and the whole conversion
                 // stops here with an error instead of skipping the annotation.
                 if (stepAnno.getDocumentId() == null) {
-                    throw serverError("Stack-Signing is not avaiable with SigPos annotations");
+                    throw internalError("Stack-Signing is not avaiable with SigPos annotations");
                 }
                 WorkflDocument doc = getWorkflowDocument(stepAnno.getDocumentId(), true, rc, connection);
                 if (doc == null) {
-                    throw serverError("No workflow document provided while converting SigPos annotations");
+                    throw internalError("No workflow document provided while converting SigPos annotations");
                 }
                 if (doc.getDocumentBytes() == null) {
-                    throw serverError("Workflow document bytes not retrieved from database while converting SigPos annotation");
+                    throw internalError("Workflow document bytes not retrieved from database while converting SigPos annotation");
                 }
 
                 final PositionMethod posMethod;
@@ -6780,13 +6780,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 byte[] bytes = doc.getDocumentBytes();
 
                 if (!StringUtil.isPdf(bytes)) {
-                    throw serverError("Workflow document does not contain a PDF");
+                    throw internalError("Workflow document does not contain a PDF");
                 }
                 PdfDocument2 pdf;
                 try {
                     pdf = new PdfDocument2(bytes);
                 } catch (ParseException | PdfException e) {
-                    throw serverErrorWithCause("Internal parse or PDF exception", e);
+                    throw internalError("Internal parse or PDF exception", e);
                 }
                 PdfPositionFinder pdfPositionFinder = new PdfPositionFinder(pdf);
 
@@ -6829,7 +6829,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     // second object carries the new value and the first selects the row.
                     wpsad.update(wpsaupd, wpsa, connection);
                 } catch (BoException e) {
-                    throw serverErrorWithCause("Could not update WorkflPfDocSigAnnot while " +
+                    throw internalError("Could not update WorkflPfDocSigAnnot while " +
                             "converting SigPos annotations", e);
                 }
             }
@@ -6903,8 +6903,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         // Builds a position method from a stored template. Objects of type TYPE_2 become text
         // blocks holding their text, and all others become plain boxes with -1 as the second
         // argument.
-        SigPosDao sigPosDao = new SigPosDao(rc, getDaoContext());
-        SigPosObjDao sigPosObjDao = new SigPosObjDao(rc, getDaoContext());
+        SigPosDao sigPosDao = new SigPosDao(rc, getIdentityProvider());
+        SigPosObjDao sigPosObjDao = new SigPosObjDao(rc, getIdentityProvider());
         WflSigPos sigPos = sigPosDao.findById(sigPosId, false, connection);
         if (sigPos == null) {
             // An unknown template ID is reported as a not-found error rather than falling back to
@@ -7037,11 +7037,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
         try { //NOSONAR (squid:S2221)
 
-            final FormWorkflPfStepDao formWorkflPfStepDao = new FormWorkflPfStepDao(rc, getDaoContext());
-            final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(rc, getDaoContext());
-            final FormComponentDao formComponentDao = new FormComponentDao(rc, getDaoContext());
-            final FieldDao fieldDao = new FieldDao(rc, getDaoContext());
-            final FormInstanceService formInstanceService = new FormInstanceService(rc, getDaoContext());
+            final FormWorkflPfStepDao formWorkflPfStepDao = new FormWorkflPfStepDao(rc, getIdentityProvider());
+            final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(rc, getIdentityProvider());
+            final FormComponentDao formComponentDao = new FormComponentDao(rc, getIdentityProvider());
+            final FieldDao fieldDao = new FieldDao(rc, getIdentityProvider());
+            final FormInstanceService formInstanceService = new FormInstanceService(rc, getIdentityProvider());
 
             final List<FormFieldValue> fieldsToInsert = new ArrayList<>();
             final List<FormFieldValue> fieldsToUpdate = new ArrayList<>();
@@ -7246,7 +7246,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             }
 
         } catch (BoException | PdfException | ParseException | IOException e) {
-            throw serverErrorWithCause("Cannot update form db and workflow documents to filled form field values", e);
+            throw internalError("Cannot update form db and workflow documents to filled form field values", e);
         }
     }
 
@@ -7431,8 +7431,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.deleteWorkflowPortfolioDocument",
                     false, true, rc, connection);
             if (workflowDocumentIdList != null) {
-                final WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(rc, getDaoContext());
-                final WorkflPfDocAccessDao workflPfDocAccessDao = new WorkflPfDocAccessDao(rc, getDaoContext());
+                final WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(rc, getIdentityProvider());
+                final WorkflPfDocAccessDao workflPfDocAccessDao = new WorkflPfDocAccessDao(rc, getIdentityProvider());
                 for (final Long workflDocumentId: workflowDocumentIdList) {
                     try {
                         // Access entries and signature annotations of the document are removed
@@ -7454,7 +7454,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                                     WorkflowTask.create(36), null);
                         }
                     } catch (BoException e) {
-                        throw serverErrorWithCause("Cannot delete workflow document with ID '" + workflDocumentId +"'", e);
+                        throw internalError("Cannot delete workflow document with ID '" + workflDocumentId +"'", e);
                     }
                 }
             }
@@ -7468,7 +7468,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
         workflPfDocAccess.setDocumentId(workflDocumentId);
         workflPfDocAccessDao.delete(workflPfDocAccess, connection);
-        final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getDaoContext());
+        final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
         final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
         wflPfDocSigAnnot.setDocumentId(workflDocumentId);
         workflowPfDocSigAnnotDao.delete(wflPfDocSigAnnot, connection);
@@ -7494,15 +7494,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	protected void updateForms(WorkflowStep workflowStep, WorkflPortfolio workflPortfolio, Map<String, Object> requestParams, Map<String, Long> templateIdToDocumentIdMap, 
 			List<Map<String, Object>> formsList, Map<String, Object> forms, boolean checkStepViewsForms, boolean isRequestFromInitiatorOrAdmin, 
 			boolean isInitiator, boolean isAdmin, RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException {
-		FormDao formDao = new FormDao(requestContext, getDbAdapter());
-		FormInstanceService formInstanceService = new FormInstanceService(requestContext, getDbAdapter());
-		FormComponentDao formComponentDao = new FormComponentDao(requestContext, getDbAdapter());
-		FieldDao fieldDao = new FieldDao(requestContext, getDbAdapter());
-		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(requestContext, getDbAdapter());
-		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext, getDbAdapter());
+		FormDao formDao = new FormDao(requestContext, getIdentityProvider());
+		FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
+		FormComponentDao formComponentDao = new FormComponentDao(requestContext, getIdentityProvider());
+		FieldDao fieldDao = new FieldDao(requestContext, getIdentityProvider());
+		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(requestContext, getIdentityProvider());
+		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext, getIdentityProvider());
 		
-		WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, getDbAdapter());
-		WorkflDocTmpltDao templateDao = new WorkflDocTmpltDao(requestContext, getDbAdapter());
+		WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
+		WorkflDocTmpltDao templateDao = new WorkflDocTmpltDao(requestContext, getIdentityProvider());
 		
 		Long portfolioId= null;
 		List<WorkflDocument> documents = null;
@@ -7949,7 +7949,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		signerFields.put("isdelegate", Boolean.TRUE);
 
 		// Load current signers of the workflow step
-		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, getDbAdapter());
+		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider());
 		List<WorkflStepSigner> signers = signerDao.loadSigners(workflowStep.getId(), portfolio.getId(), connection);
 		if( CollectionUtils.isEmpty(signers) ) {
 			throw new SecResultException("Cannot delegate user for workflow step with ID '" + workflowStep.getId() +
@@ -8036,9 +8036,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			// first moves the original step behind it.
 			Long nextStepId = checkStep.getSequenceNumber();
 
-			new WorkflPfStepDao(requestContext, getDbAdapter()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
+			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
-			WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getDbAdapter());
+			WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getIdentityProvider());
 
 			// The action is copied as view-and-check, so the inserted step only reviews and does
 			// not sign.
@@ -8091,7 +8091,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 			sendNotifications(tasks, requestContext, connection);
 			// The new check step is activated at once, so it runs before the original step.
-			new WorkflPortfolioJob(requestContext, getDbAdapter()).activateStep(portfolioId, newStep.getId(), connection);
+			new WorkflPortfolioJob(requestContext, getIdentityProvider()).activateStep(portfolioId, newStep.getId(), connection);
 			return newStep.getId();
 		} catch (SQLException | SecResultException | BoException | SecSignerException e) {
 			Logger.error(e);
@@ -8132,7 +8132,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			// right after the source step without a clash.
 			Long nextStepId = srcStep.getSequenceNumber() + 1L;
 
-			new WorkflPfStepDao(requestContext, getDbAdapter()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
+			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
 			 Consumer<WorkflPfStep> stepModifier = step -> {
 				 step.setSequenceNumber(nextStepId);
@@ -8185,7 +8185,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         // the steps stored for the workflow, and if both are empty the start fails.
         if (pfSteps == null || pfSteps.isEmpty()) {
             // load the steps of the given workflow.
-            pfSteps = new WorkflowStepDao(requestContext, getDbAdapter()).findByWorkflowId(workflowId, conn);
+            pfSteps = new WorkflowStepDao(requestContext, getIdentityProvider()).findByWorkflowId(workflowId, conn);
         }
         if (CollectionUtils.isEmpty(pfSteps)) {
             throw new SecResultException("Workflow does not have any steps.", 500);
@@ -8204,7 +8204,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (MapHelper.containsKey(params, "customemailpattern")) {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
-                WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getDbAdapter());
+                WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getIdentityProvider());
                 emailDao.insertPattern(customEmailPattern, portfolioId, conn);
             } catch (BoException | SecSignerException | SQLException e) {
                 Logger.error(e);
@@ -8243,7 +8243,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
         updatePortfolio.setExpiryDays(workflow.getExpiryDays());
         // use the note parameter if given, else the note of the workflow
-        String note = getRequestParam(new String[] {"note" });
+        String note = getFirstParamValue(new String[] {"note" });
         if (StringUtil.isNotEmpty(note)) {
             updatePortfolio.setNote(note);
         } else {
@@ -8261,7 +8261,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             updatePortfolio.setStarterName(starterName);
         }
 
-        String startedByName = getRequestParam(new String[] {"portfoliostartername", "startedbyname" });
+        String startedByName = getFirstParamValue(new String[] {"portfoliostartername", "startedbyname" });
         if (StringUtil.isNotEmpty(startedByName)) {
             updatePortfolio.setStarterName(startedByName);
         }
@@ -8270,7 +8270,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             updatePortfolio.setStarterName("Server");
         }
 
-        String portfolioName = getRequestParam(new String[] {"portfolioname", "workflowname" });
+        String portfolioName = getFirstParamValue(new String[] {"portfolioname", "workflowname" });
         if (StringUtil.isNotEmpty(portfolioName)) {
             updatePortfolio.setName(portfolioName);
         } else {
@@ -8331,7 +8331,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         // Now we can update the portfolio and its signature steps within the workflow again.
         WorkflPortfolio filter = new WorkflPortfolio();
         filter.setId(portfolio.getId());
-        WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getDbAdapter());
+        WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         long updateCount;
         try {
             updateCount = job.update(updatePortfolio, filter, conn);
@@ -8352,10 +8352,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
         assertPortfolioState(portfolio, 1);
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getDbAdapter());
-        WorkflDocPatternDao patternDao = new WorkflDocPatternDao(requestContext, getDbAdapter());
-        WflDocSigAnnotDao annotDao = new WflDocSigAnnotDao(requestContext, getDbAdapter());
-        StepSignerDao signerDao = new StepSignerDao(requestContext, getDbAdapter());
+        WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
+        WorkflDocPatternDao patternDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
+        WflDocSigAnnotDao annotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
+        StepSignerDao signerDao = new StepSignerDao(requestContext, getIdentityProvider());
 
         List<WorkflDocument> portfolioDocs = docDao.findByPortfolioId(portfolio.getId(), false, conn);
         // Zero means no limit: a null min or max in the workflow leaves the matching check off.
@@ -8598,8 +8598,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         }
 
         // Copy closure of workflow
-        WorkflClosureDao workflClosureDao = new WorkflClosureDao(requestContext, getDbAdapter());
-        WorkflPfClosureDao pfClosureDao = new WorkflPfClosureDao(requestContext, getDbAdapter());
+        WorkflClosureDao workflClosureDao = new WorkflClosureDao(requestContext, getIdentityProvider());
+        WorkflPfClosureDao pfClosureDao = new WorkflPfClosureDao(requestContext, getIdentityProvider());
 
         List<WorkflClosure> closures = workflClosureDao.findByWorkflowId(workflowId, conn);
         for (WorkflClosure closure : closures) {
@@ -8686,7 +8686,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             return tmplIdToPfDocId;
         }
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getDbAdapter());
+        WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
         Workflow workflow = getWorkflow(portfolio.getWorkflowId(), requestContext, conn);
         // Template documents take indexes 0 to n-1 in list order, while portfolio uploads in
         // startWorkflow continue from n, e.g. 2 templates and 3 uploads give indexes 0,1 for
@@ -8765,8 +8765,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         WflDocSigAnnot filter = new WflDocSigAnnot();
         filter.setTemplateId(tmpl.getId());
         WorkflowPfDocSigAnnotDao daoPfSigAnno = new WorkflowPfDocSigAnnotDao(requestContext,
-                getDbAdapter());
-        WflDocSigAnnotDao daoTmplSigAnno = new WflDocSigAnnotDao(requestContext, getDbAdapter());
+                getIdentityProvider());
+        WflDocSigAnnotDao daoTmplSigAnno = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
         List<WflDocSigAnnot> annotList = daoTmplSigAnno.find(filter, conn);
         for (WflDocSigAnnot templSigAnnot : annotList) {
             // Annotations whose IDs appear in the request's signature positions are skipped here,
@@ -8811,7 +8811,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             Connection conn) throws SecResultException {
 
         WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(requestContext,
-                getDbAdapter());
+                getIdentityProvider());
 
         if (tmpl.getDocAccess() != null) {
             // Document access information of template doc set. Identify the correct workflow step.
@@ -8879,13 +8879,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (tmplDoc.getFormId() == null) {
             return;
         }
-        final FormInstanceService formInstanceService = new FormInstanceService(requestContext, getDbAdapter());
+        final FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
         if (tmplDoc.getFormId() == null) {
             FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getFormId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
             FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext,
-                    getDbAdapter());
+                    getIdentityProvider());
             FormWorkflPfStep filter = new FormWorkflPfStep();
             filter.setFormId(tmplDoc.getFormId());
             // Limits the lookup to form bindings of the portfolio steps created for this start;
@@ -8995,23 +8995,23 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             final RequestContext requestContext, Connection connection)
             throws SecSignerException, SecResultException {
         try {
-            StepSignerDao stepSignerDao = new StepSignerDao(requestContext, getDbAdapter());
+            StepSignerDao stepSignerDao = new StepSignerDao(requestContext, getIdentityProvider());
             WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(
-                    requestContext, getDbAdapter());
-            WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, getDbAdapter());
+                    requestContext, getIdentityProvider());
+            WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
             WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(
-                    requestContext, getDbAdapter());
+                    requestContext, getIdentityProvider());
             FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(
-                    requestContext, getDbAdapter());
+                    requestContext, getIdentityProvider());
             FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(
-                    requestContext, getDbAdapter());
+                    requestContext, getIdentityProvider());
             FormInstanceService formInstanceService = new FormInstanceService(requestContext,
-                    getDbAdapter());
-            FormComponentDao formComponentDao = new FormComponentDao(requestContext, getDbAdapter());
-            FieldDao fieldDao = new FieldDao(requestContext, getDbAdapter());
+                    getIdentityProvider());
+            FormComponentDao formComponentDao = new FormComponentDao(requestContext, getIdentityProvider());
+            FieldDao fieldDao = new FieldDao(requestContext, getIdentityProvider());
             final Map<Long, Long> workflowStepIdByFormId = new HashMap<>();
 
-            WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(requestContext, getDbAdapter());
+            WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(requestContext, getIdentityProvider());
             Map<Long, WorkflPfStep> pfStepsById = new LinkedHashMap<>();
             // Copies each step to a portfolio step
             for (WorkflowStep workflowStep : steps) {
@@ -9136,13 +9136,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                             if (stepDefinition.get("procuration") != null) {
                                 String procuration = (String) stepDefinition.get("procuration");
                                 if (StringUtil.isNotEmpty(procuration)) {
-                                    Long procuratorId = new ProcurePatternDao(requestContext, getDbAdapter())
+                                    Long procuratorId = new ProcurePatternDao(requestContext, getIdentityProvider())
                                             .findByShortName(procuration, getOrgId2(), connection).getId();
                                     wflPfStepSigner.setProcurementId(procuratorId);
                                 }
                             } else if (stepDefinition.get("procurationid") != null) {
                                 Long procurationId = MapHelper.getLong(stepDefinition, new String[]{"procurationid"});
-                                new ProcurePatternDao(requestContext, getDbAdapter()).exists(procurationId, getOrgId2(), connection);
+                                new ProcurePatternDao(requestContext, getIdentityProvider()).exists(procurationId, getOrgId2(), connection);
                                 wflPfStepSigner.setProcurementId(procurationId);
                             }
                         }
@@ -9230,7 +9230,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                     // Each pass relinks with the instances known so far, and a form not yet seen
                     // yields a null instance ID.
                     if (CollectionUtils.isNotEmpty(documentForms)) {
-                        WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getDbAdapter());
+                        WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
                         for (Map<String, Object> documentForm : documentForms) {
                             Object documentId = documentForm.get("workflowdocumentid");
                             Object formId = documentForm.get("formid");
@@ -9282,7 +9282,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                             int idx = 0;
                             for (Map<String, Object> documentUpload : uploadList) {
                                 UploadDocRequestDao dao = new UploadDocRequestDao(
-                                        requestContext, getDbAdapter());
+                                        requestContext, getIdentityProvider());
                                 WorkflPfUpldDoc workflPfUpldDoc = new WorkflPfUpldDoc();
                                 String docname = String
                                         .valueOf(documentUpload.get("name"));
@@ -9304,7 +9304,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         if (CollectionUtils.isNotEmpty(checkDocsList)) {
                             for (Map<String, Object> checkDoc : checkDocsList) {
                                 WorkflPfDocCheckDao dao = new WorkflPfDocCheckDao(requestContext,
-                                        getDbAdapter());
+                                        getIdentityProvider());
                                 WorkflPfDocCheck workflPfDocCheck = new WorkflPfDocCheck();
                                 String docname = String.valueOf(checkDoc.get("docname"));
                                 Long docId = documentIdsByName.get(docname);
@@ -9355,7 +9355,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
      */
     private final List<WorkflDocTmplt> getUsableTemplateDocuments(Workflow workflow, RequestContext requestContext, Connection connection)
             throws SQLException, SecResultException {
-        WorkflDocTmpltDao templateDao = new WorkflDocTmpltDao(requestContext, getDbAdapter());
+        WorkflDocTmpltDao templateDao = new WorkflDocTmpltDao(requestContext, getIdentityProvider());
         List<WorkflDocTmplt> templates = templateDao.findTemplates(workflow.getId(),
                 true, connection);
         List<WorkflDocTmplt> usableTemplates = new ArrayList<>();
@@ -9401,7 +9401,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                                           List<WorkflPfStep> workflowSteps, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException {
         setPlaceholderSigners(portfolioId, stepDefinitions, workflowSteps, requestContext, connection);
         WorkflowPfStepSignerDao workflowStepSignerDao = new WorkflowPfStepSignerDao(
-                requestContext, getDbAdapter());
+                requestContext, getIdentityProvider());
         WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), requestContext, connection);
         if (workflowConf.getVisibleWorkflowAction()) {
             // Placeholder check runs only when the workflow action is visible. A placeholder
@@ -9531,7 +9531,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             return;
         }
         // Gets the form values of the portfolio documents
-        Map metaDatas = new WorkflDocumentDao(requestContext, getDbAdapter()).getFormValues(portfolioId,
+        Map metaDatas = new WorkflDocumentDao(requestContext, getIdentityProvider()).getFormValues(portfolioId,
                 connection);
         WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
 
@@ -9596,17 +9596,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
      * @throws SQLException       From failing interactions with the database.
      */
     protected void storePortfolioRedirectInfo(Long portfolioId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
-        WflPfMetaDataDao metaDataDao = new WflPfMetaDataDao(requestContext, getDbAdapter());
+        WflPfMetaDataDao metaDataDao = new WflPfMetaDataDao(requestContext, getIdentityProvider());
         Long orgUnitId = getOrgId2();
-        String partnerNumber = getParamValue(new String[]{"partnerNumber", "partnernumber"});
+        String partnerNumber = getFirstParamValue(new String[]{"partnerNumber", "partnernumber"});
         if (StringUtil.isNotEmpty(partnerNumber)) {
             metaDataDao.addMetaData(portfolioId, "partnerNumber", partnerNumber, orgUnitId, connection);
         }
-        String contractNumber = getParamValue(new String[]{"contractNumber", "contractnumber"});
+        String contractNumber = getFirstParamValue(new String[]{"contractNumber", "contractnumber"});
         if (StringUtil.isNotEmpty(contractNumber)) {
             metaDataDao.addMetaData(portfolioId, "contractNumber", contractNumber, orgUnitId, connection);
         }
-        String infoData = getParamValue(new String[]{"portfolioinfo"});
+        String infoData = getFirstParamValue(new String[]{"portfolioinfo"});
         if (StringUtil.isNotEmpty(infoData)) {
             metaDataDao.addMetaData(portfolioId, "infoData", infoData, orgUnitId, connection);
         }
@@ -9614,7 +9614,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
          * Handle redirect enabling, URLs, timeout, message and name
          */
         boolean redirectEnabled = false;
-        String redirectUrl = getParamValue(new String[]{"redirectUrl", "redirecturl"});
+        String redirectUrl = getFirstParamValue(new String[]{"redirectUrl", "redirecturl"});
         // A parameter that is present but empty still enables redirect and is validated. The other
         // notes used empty checks instead.
         if (redirectUrl != null) {
@@ -9628,7 +9628,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 throw new SecResultException("The redirect url is malformed: " + e.getMessage());
             }
         }
-        String redirectDeclineUrl = getParamValue(new String[]{"redirectDeclineUrl", "redirectdeclineurl"});
+        String redirectDeclineUrl = getFirstParamValue(new String[]{"redirectDeclineUrl", "redirectdeclineurl"});
         if (redirectDeclineUrl != null) {
             redirectEnabled = true;
             try {
@@ -9640,13 +9640,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 throw new SecResultException("The redirect decline url is malformed: " + e.getMessage());
             }
         }
-        String redirectName = getParamValue(new String[]{"redirectName", "redirectname"});
+        String redirectName = getFirstParamValue(new String[]{"redirectName", "redirectname"});
         if (redirectName != null) {
             redirectEnabled = true;
             metaDataDao.addMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Name"
                     , redirectName, orgUnitId, connection);
         }
-        String redirectMessage = getParamValue(new String[]{"redirectMessage", "redirectmessage"});
+        String redirectMessage = getFirstParamValue(new String[]{"redirectMessage", "redirectmessage"});
         if (redirectMessage != null) {
             redirectEnabled = true;
             metaDataDao.addMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Message"
@@ -9676,7 +9676,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     protected WorkflPortfolio copyPortfolio(@NotNull final WorkflPortfolio workflPf, final boolean includeOwnObserver, final RequestContext ctx, final Connection connection)
             throws SQLException, SecResultException, SecSignerException, BoException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
-        final SecAppServerThread serverThread = getServerThread();
+        final SecAppServerThread serverThread = getIdentityProvider();
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
@@ -9700,7 +9700,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private String uniquePortfolioName(String initialName, Long ws, Connection connection, RequestContext ctx) throws SecSignerException, SQLException, SecResultException {
         // Without a name, the current date and time as text is used as the base name.
         String name = initialName == null ? new Date().toString() : initialName;
-        WorkflowPortfolioJob wsj = new WorkflowPortfolioJob(ctx, getServerThread());
+        WorkflowPortfolioJob wsj = new WorkflowPortfolioJob(ctx, getIdentityProvider());
         // Counter suffixes are only added when the workflow has a scheme name. Otherwise the name
         // is used as given, even if a portfolio with that name already exists.
         if (SoapUtils.hasText(getWorkflow(ws, ctx, connection).getSchemeName())) {
@@ -9726,10 +9726,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
      */
     private Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio workflPf, final RequestContext ctx, final Connection connection) throws SQLException, BoException, SecSignerException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
-        final WorkflowActionDao appw = new WorkflowActionDao(ctx, getServerThread());
-        List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getServerThread()).findByPortfolioId(workflPf.getId(), connection);
+        final WorkflowActionDao appw = new WorkflowActionDao(ctx, getIdentityProvider());
+        List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
-        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId(), connection, ctx, getServerThread());
+        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
             Long worPfOldId = workflPfStep.getSignerPatternId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
@@ -9792,7 +9792,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             final RequestContext ctx,
             final Connection connection
     ) throws SQLException, SecSignerException, BoException {
-        final WorkflPfRefuseDao worPfRefBl = new WorkflPfRefuseDao(ctx, getServerThread());
+        final WorkflPfRefuseDao worPfRefBl = new WorkflPfRefuseDao(ctx, getIdentityProvider());
 
         // The refusal is looked up by portfolio ID alone, and its fields are used without a null
         // check, so the original portfolio is expected to have one.
@@ -9840,7 +9840,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflDocumentCloneIds, "Given list must not be null.");
         Objects.requireNonNull(stepIds, "Given map must not be null.");
 
-        final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getServerThread());
+        final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getIdentityProvider());
 
         List<WorkflPfStep> workflPfSteps = worStepBl.findByPortfolioId(workflPf.getId(), connection);
 
@@ -9877,7 +9877,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                                             final RequestContext ctx, final Connection connection) throws BoException, SecSignerException, SQLException {
         final WorkflPfStep workflPfStepClone = new WorkflPfStep();
         ObjectCopier.copyProperties(workflPfStep, workflPfStepClone);
-        final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getServerThread());
+        final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getIdentityProvider());
         if (workflPfClone != null) {
             workflPfStepClone.setPortfolioId(workflPfClone.getId());
         }
@@ -9914,7 +9914,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
-        final WorkflPfMetaDataDao worMetaBl = new WorkflPfMetaDataDao(ctx, getServerThread());
+        final WorkflPfMetaDataDao worMetaBl = new WorkflPfMetaDataDao(ctx, getIdentityProvider());
 
         List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getScopeId(), connection);
 
@@ -9931,7 +9931,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(oldWorkflPfStepID, "Given ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given ID must not be null.");
 
-        final WorkflowPfDocSigAnnotDao wbl = new WorkflowPfDocSigAnnotDao(ctx, getServerThread());
+        final WorkflowPfDocSigAnnotDao wbl = new WorkflowPfDocSigAnnotDao(ctx, getIdentityProvider());
 
         final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WflPfDocSigAnnot workflPfDocSigAnnot : workflPfDocSigAnnots) {
@@ -9978,7 +9978,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
-        final WorkflPfDocAccessDao worDocBl = new WorkflPfDocAccessDao(ctx, getServerThread());
+        final WorkflPfDocAccessDao worDocBl = new WorkflPfDocAccessDao(ctx, getIdentityProvider());
 
         List<WorkflPfDocAccess> docAccesses = worDocBl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WorkflPfDocAccess workflPfDocAccess : docAccesses) {
@@ -10006,7 +10006,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflDocuments, "Given document list must not be null.");
         Objects.requireNonNull(workflDocumentCloneIds, "Given list must not be null.");
 
-        final WorkflPfDocCheckDao worDocBl = new WorkflPfDocCheckDao(ctx, getServerThread());
+        final WorkflPfDocCheckDao worDocBl = new WorkflPfDocCheckDao(ctx, getIdentityProvider());
 
         List<WorkflPfDocCheck> docChecks = worDocBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfDocCheck workflPfDocCheck : docChecks) {
@@ -10034,7 +10034,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
-        final WorkflPfUploadDocDao worDocBl = new WorkflPfUploadDocDao(ctx, getServerThread());
+        final WorkflPfUploadDocDao worDocBl = new WorkflPfUploadDocDao(ctx, getIdentityProvider());
 
         List<WorkflPfUpldDoc> uploadDocs = worDocBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfUpldDoc workflPfUpldDoc : uploadDocs) {
@@ -10054,7 +10054,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(oldWorkflPfStepID, "Given old step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given new step ID must not be null.");
 
-        final WorkflPfMessageDao worMessageBl = new WorkflPfMessageDao(ctx, getServerThread());
+        final WorkflPfMessageDao worMessageBl = new WorkflPfMessageDao(ctx, getIdentityProvider());
 
         List<WorkflPfMessage> messages = worMessageBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfMessage workflPfMessage : messages) {
@@ -10143,7 +10143,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
-        final WorkflowPfStepSignerDao wbl = new WorkflowPfStepSignerDao(ctx, getServerThread());
+        final WorkflowPfStepSignerDao wbl = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
         final List<WflPfStepSigner> workflPfStepSigners = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WflPfStepSigner workflPfStepSigner : workflPfStepSigners) {
             if (workflPfClone != null) {
@@ -10230,7 +10230,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
         // Records which portfolio this clone came from.
         workflPfClone.setSourcePortfolioId(workflPf.getId());
-        WorkflowPortfolioJob wsj = new WorkflowPortfolioJob(ctx, getServerThread());
+        WorkflowPortfolioJob wsj = new WorkflowPortfolioJob(ctx, getIdentityProvider());
 
         // An object with only the ID set is passed as the old values for the update.
         final WorkflPortfolio oldValues = new WorkflPortfolio();
@@ -10275,7 +10275,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         final Map params = getParameters();
         final List formParams = MapHelper.getList(params, "forms");
 
-        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getServerThread()).findByWorkflowId(workflPfId, connection),
+        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
                 MapHelper.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
@@ -10698,7 +10698,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       portfolio.setWorkflowContextName(context.getShortName());
     } else {
       String emailGroupIdStr = getParamValue("emailgroup", "emailgroupid");
-      String emailGroupName = getParamValue("emailgroupname");
+      String emailGroupName = getFirstParamValue("emailgroupname");
       Long usingEmailGroupId = null;
       // An email group id must belong to the current organisation. The name is only used when no
       // id is given.
@@ -10738,35 +10738,35 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       portfolio.setSigPosBySigner(Boolean.valueOf(orderOfSignersStr));
     }
 
-    String pdfOnlyStr = getParamValue("pdfonly");
+    String pdfOnlyStr = getFirstParamValue("pdfonly");
     // The pdfonly value is kept in the deleted field. preparePortfolioToStart reads getDeleted()
     // to require .pdf document names, so both places must change together. When the parameter is
     // absent, the value comes from the configuration.
     if (pdfOnlyStr == null) portfolio.setDeleted(wflConf.getPdfOnly());
     else portfolio.setDeleted(Boolean.valueOf(pdfOnlyStr));
 
-    String description = getParamValue("description");
+    String description = getFirstParamValue("description");
     if (StringUtil.isNotEmpty(description)) portfolio.setDescription(description);
 
-    String note = getParamValue("note");
+    String note = getFirstParamValue("note");
     if (StringUtil.isNotEmpty(note)) portfolio.setNote(note);
 
-    String noteEditableStr = getParamValue("noteedit");
+    String noteEditableStr = getFirstParamValue("noteedit");
     // A missing parameter yields false, because Boolean.valueOf(null) is false.
     portfolio.setNoteEdit(Boolean.valueOf(noteEditableStr));
 
-    String department = getParamValue("department");
+    String department = getFirstParamValue("department");
     if (StringUtil.isNotEmpty(department)) portfolio.setDepartment(department);
 
-    String departmentEditableStr = getParamValue("departmentedit");
+    String departmentEditableStr = getFirstParamValue("departmentedit");
     portfolio.setDepartmentEdit(Boolean.valueOf(departmentEditableStr));
 
     WorkflowConf wfconf = loadWorkflowConf(this.getOrgId(), rc, c);
 
     // Seal settings given by the workflow starter. They are ignored if useworkflowsetting__seal
     // is false, and overriding them must be allowed in the workflow configuration.
-    Boolean useWorkflowSetting__seal_bool = getBooleanParam("useworkflowsetting__seal");
-    Boolean sealDocsAtEndParam = getBooleanParam("sealdocsatend");
+    Boolean useWorkflowSetting__seal_bool = getParamBoolean("useworkflowsetting__seal");
+    Boolean sealDocsAtEndParam = getParamBoolean("sealdocsatend");
 
     // An explicit useworkflowsetting__seal=false discards sealdocsatend, so the override checks
     // below are skipped. Absent or true leaves the value in effect.
@@ -10776,7 +10776,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     // Setting the value is only allowed when the configuration switch for this session type is on.
     // Otherwise the call fails with 489 rather than silently ignoring the value.
-    if (hasParam("sealdocsatend") && sealDocsAtEndParam != null) {
+    if (hasParameter("sealdocsatend") && sealDocsAtEndParam != null) {
       if (SessionInfo.isApiSession()) {
         if (wfconf.getBooleanSetting("signature_portal_api_overrides_seal_config") == false) {
           String msg =
@@ -10796,14 +10796,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       portfolio.setSealDocsAtEnd(sealDocsAtEndParam);
     }
 
-    Boolean sealDocsProtclAtEndParam = getBooleanParam("sealprotclatend");
+    Boolean sealDocsProtclAtEndParam = getParamBoolean("sealprotclatend");
 
     // Same rule as sealdocsatend, driven by the same useworkflowsetting__seal parameter.
     if (Boolean.FALSE.equals(useWorkflowSetting__seal_bool)) {
       sealDocsProtclAtEndParam = null;
     }
 
-    if (hasParam("sealprotclatend") && sealDocsProtclAtEndParam != null) {
+    if (hasParameter("sealprotclatend") && sealDocsProtclAtEndParam != null) {
       if (SessionInfo.isApiSession()) {
         if (wfconf.getBooleanSetting("signature_portal_api_overrides_seal_config") == false) {
           String msg =
@@ -10826,8 +10826,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     // Workflow setting inform the workflow starter after the workflow is finished. It is ignored
     // if useworkflowsetting__wflstarter is false, and overriding it must be allowed in the
     // workflow configuration.
-    Boolean useWorkflowSetting__wflstarter_bool = getBooleanParam("useworkflowsetting__wflstarter");
-    Boolean informWlfStrtAtEndParam = getBooleanParam("informwlfstrtatend");
+    Boolean useWorkflowSetting__wflstarter_bool = getParamBoolean("useworkflowsetting__wflstarter");
+    Boolean informWlfStrtAtEndParam = getParamBoolean("informwlfstrtatend");
 
     // Controlled by useworkflowsetting__wflstarter, and checked against the mail-config switches
     // rather than the seal-config switches.
@@ -10835,7 +10835,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       informWlfStrtAtEndParam = null;
     }
 
-    if (hasParam("informwlfstrtatend") && informWlfStrtAtEndParam != null) {
+    if (hasParameter("informwlfstrtatend") && informWlfStrtAtEndParam != null) {
       if (SessionInfo.isApiSession()) {
         if (wfconf.getBooleanSetting("signature_portal_api_overrides_wrflstarter_mail_config") == false) {
           String msg =
@@ -10856,11 +10856,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       portfolio.setInformWlfStrtAtEnd(informWlfStrtAtEndParam);
     }
 
-    boolean sigPosBySigner = Boolean.parseBoolean(getParamValue("sigposbysigner"));
+    boolean sigPosBySigner = Boolean.parseBoolean(getFirstParamValue("sigposbysigner"));
     portfolio.setPdfOnly(Boolean.valueOf(sigPosBySigner));
 
     // Check number of uploaded documents
-    String stringValue = getParamValue("minnumofdocs");
+    String stringValue = getFirstParamValue("minnumofdocs");
     // A value that is not an integer raises a parameter error naming the field. An empty value
     // leaves the limit unset.
     if (!StringUtil.isNullOrEmpty(stringValue)) {
@@ -10871,7 +10871,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
       }
     }
 
-    stringValue = getParamValue("maxnumofdocs");
+    stringValue = getFirstParamValue("maxnumofdocs");
     if (!StringUtil.isNullOrEmpty(stringValue)) {
       try {
         portfolio.setMaxNumOfDocs(Integer.valueOf(stringValue));
@@ -10928,7 +10928,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     checkPortfolioState(portfolio, 1);
 
     // check that min/max number of docs is met
-    WorkflDocumentDao wflDocDao = new WorkflDocumentDao(requestContext, getDbAdapter());
+    WorkflDocumentDao wflDocDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
     List<WorkflDocument> list = wflDocDao.findByPortfolio(portfolio.getId3(), false, con);
     int sizeOfDocs = CollectionUtils.size(list);
     if (portfolio.getMinNumOfDocs() != null) {

@@ -31,9 +31,9 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	@Override
 	protected void doGet(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException
 	{
-		if(getUrlParamCount() == 1)
+		if(getPathParamCount() == 1)
 		{
-			final String urlParam = getUrlParam(0);
+			final String urlParam = getPathParam(0);
 			// a non-numeric parameter is a preset name, a numeric one a preset id
 			if (!StringUtil.isInteger(urlParam))
 			{
@@ -45,7 +45,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			}
 		}
 		else
-			if(getUrlParamCount() == 0)
+			if(getPathParamCount() == 0)
 			{
 				result = listPresets(ctx, conn);
 			}
@@ -53,7 +53,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			{
 				// Only zero or one URL parameter is accepted; more than one is rejected before any
 				// data is read.
-				throw wrongParameterCountError();
+				throw wrongParameterCount();
 			}
 	}
 
@@ -61,16 +61,16 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	@Override
 	protected void doPost(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException 
 	{
-		if (getUrlParamCount() == 1)
+		if (getPathParamCount() == 1)
 		{
-			result = updatePreset(getUrlParamAsLong(0), ctx, conn);
+			result = updatePreset(getPathParamLong(0), ctx, conn);
 		}
 		else
-			if(getUrlParamCount() == 0)
+			if(getPathParamCount() == 0)
 			{
 				// A POST without URL parameter is a reorder when "order" is present, otherwise a
 				// create; a reorder sets no result.
-				if(hasParam("order")){
+				if(hasParameter("order")){
 					updatePresetOrder(getParamAsLongList("order"), ctx, conn);
 				} else {
 					result = createPreset(ctx, conn);
@@ -78,7 +78,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			}
 			else
 			{
-				throw wrongParameterCountError();
+				throw wrongParameterCount();
 			}
 		// Runs after every successful POST branch, so session and org cache never keep state from
 		// before the change; a thrown error skips both.
@@ -90,14 +90,14 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	@Override
 	protected void doDelete(final RequestContext ctx, final Connection conn) throws SQLException, SecSignerException, SecResultException
 	{
-		if (getUrlParamCount() == 1)
+		if (getPathParamCount() == 1)
 		{
 			// The single URL parameter may carry several ids, all deleted in one request.
 			deletePresets(getUrlParamAsLongs(0), ctx, conn);
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -105,11 +105,11 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	@Override
 	public StringBuilder renderDialog()
 	{
-		final StringBuilder result = new StringBuilder(loadPattern("pattern/pattern_workflow_preset_create_update_dialog.html"));
+		final StringBuilder result = new StringBuilder(getPatternText("pattern/pattern_workflow_preset_create_update_dialog.html"));
 
-		if (getUrlParamCount() == 1)
+		if (getPathParamCount() == 1)
 		{
-			result.append(loadPattern("pattern/pattern_workflow_preset_details.html"));
+			result.append(getPatternText("pattern/pattern_workflow_preset_details.html"));
 			
 			// The placeholders are filled from the details map, so this branch expects result to
 			// hold a single preset, not the list.
@@ -146,16 +146,16 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", ctx, conn);
 		WorkflowPreset preset = buildPresetFromRequest(null);
 		
-		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getDaoContext());
+		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getIdentityProvider());
 		try{
 			workflPrstSvc.insert(preset, conn);
 		}catch(BoException ex){
 			LogHelper.logExceptionWithMessage(ex, "Cannot insert workflow preset");
-			throw serverErrorWithCause("Cannot insert workflow preset", ex);
+			throw internalError("Cannot insert workflow preset", ex);
 		}
 		
 		// The group hierarchy is refreshed after the insert so it includes the new preset.
-		new GenGrpHierarchyDao(ctx, getDaoContext()).refresh(conn);
+		new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
 		
 		deactivateSession();
 		clearCaches();
@@ -183,39 +183,39 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			p.setOrgId(getOrgId());
 		}
 		
-		final String presetName = getParam(new String[]{"presetName"});
-		final String infoText = getParam(new String[]{"infoText"});
-		final String menuItemLabel = getParam(new String[]{"menuItemLabel"});
-		final String menuItemIndex = getParam(new String[]{"menuItemIndex"});
-		final String directSignature = getParam(new String[]{"directSignature"});
-		final String allowedActTypeId = getParam(new String[]{"allowedActTypeId"});
-		final String showTabAdvanced = getParam(new String[]{"showTabAdvanced"});
-		final String showTabProfile = getParam(new String[]{"showTabProfile"});
-		final String showTabAuth = getParam(new String[]{"showTabAuth"});
-		final String showTabRestriction = getParam(new String[]{"showTabRestriction"});
-		final String showTabSignerEmail = getParam(new String[]{"showTabSignerEmail"});
-		final String showTabSigPage = getParam(new String[]{"showTabSigPage"});
-		final String showTabFormRequest = getParam(new String[]{"showTabFormRequest"});
-		final String showTabUpload = getParam(new String[]{"showTabUpload"});
-		final String showTabProcuration = getParam(new String[]{"showTabProcuration"});
-		final String allowTypeSelect = getParam(new String[]{"allowTypeSelect"});
-		final String allowName = getParam(new String[]{"allowName"});
-		final String showMntOrderSigner = getParam(new String[]{"showMntOrderSigner"});
-		final String showPosEditSigner = getParam(new String[]{"showPosEditSigner"});
-		final String showName = getParam(new String[]{"showName"});
-		final String showEmailTemplates = getParam(new String[]{"showEmailTemplates"});
-		final String showSealSettings = getParam(new String[]{"showSealSettings"});
-		final String showInformSettings = getParam(new String[]{"showInformSettings"});
-		final String showManager = getParam(new String[]{"showManager"});
-		final String showNote = getParam(new String[]{"showNote"});
-		final String showActTermination = getParam(new String[]{"showActTermination"});
+		final String presetName = getFirstParamValue(new String[]{"presetName"});
+		final String infoText = getFirstParamValue(new String[]{"infoText"});
+		final String menuItemLabel = getFirstParamValue(new String[]{"menuItemLabel"});
+		final String menuItemIndex = getFirstParamValue(new String[]{"menuItemIndex"});
+		final String directSignature = getFirstParamValue(new String[]{"directSignature"});
+		final String allowedActTypeId = getFirstParamValue(new String[]{"allowedActTypeId"});
+		final String showTabAdvanced = getFirstParamValue(new String[]{"showTabAdvanced"});
+		final String showTabProfile = getFirstParamValue(new String[]{"showTabProfile"});
+		final String showTabAuth = getFirstParamValue(new String[]{"showTabAuth"});
+		final String showTabRestriction = getFirstParamValue(new String[]{"showTabRestriction"});
+		final String showTabSignerEmail = getFirstParamValue(new String[]{"showTabSignerEmail"});
+		final String showTabSigPage = getFirstParamValue(new String[]{"showTabSigPage"});
+		final String showTabFormRequest = getFirstParamValue(new String[]{"showTabFormRequest"});
+		final String showTabUpload = getFirstParamValue(new String[]{"showTabUpload"});
+		final String showTabProcuration = getFirstParamValue(new String[]{"showTabProcuration"});
+		final String allowTypeSelect = getFirstParamValue(new String[]{"allowTypeSelect"});
+		final String allowName = getFirstParamValue(new String[]{"allowName"});
+		final String showMntOrderSigner = getFirstParamValue(new String[]{"showMntOrderSigner"});
+		final String showPosEditSigner = getFirstParamValue(new String[]{"showPosEditSigner"});
+		final String showName = getFirstParamValue(new String[]{"showName"});
+		final String showEmailTemplates = getFirstParamValue(new String[]{"showEmailTemplates"});
+		final String showSealSettings = getFirstParamValue(new String[]{"showSealSettings"});
+		final String showInformSettings = getFirstParamValue(new String[]{"showInformSettings"});
+		final String showManager = getFirstParamValue(new String[]{"showManager"});
+		final String showNote = getFirstParamValue(new String[]{"showNote"});
+		final String showActTermination = getFirstParamValue(new String[]{"showActTermination"});
 	
 		// Only the exact value "1" makes the preset active; a missing or other status makes it
 		// inactive.
-		p.setActive("1".equals(getParam(new String[]{"status"})));
+		p.setActive("1".equals(getFirstParamValue(new String[]{"status"})));
 		// Boolean.valueOf gives true only for "true" in any case; a missing parameter gives false,
 		// so every flag set this way is cleared when absent.
-		p.setShowMenuItem(Boolean.valueOf(getParam(new String[]{"showMenuItem"})));
+		p.setShowMenuItem(Boolean.valueOf(getFirstParamValue(new String[]{"showMenuItem"})));
 		
 		if (StringUtil.isNotEmpty(menuItemIndex))
 		{
@@ -344,7 +344,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final Map<String, Object> listPresets(final RequestContext ctx, final Connection conn) throws SecResultException, SQLException
 	{
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", ctx, conn);
-		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getDaoContext());
+		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getIdentityProvider());
 		WorkflowPreset preset = new WorkflowPreset();
 		preset.setOrgId(getOrgId());
 		
@@ -382,7 +382,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final Long currentOrgId = getOrgId();
 		Map<String, Object> response = presetToMap(preset);
 		
-		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getDaoContext());
+		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getIdentityProvider());
 		final WflPresetGrps presetGrpsReq = new WflPresetGrps();
 		presetGrpsReq.setPresetId(preset.getId());
 		
@@ -396,7 +396,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				// whole details request.
 				if(!grp.getOrgId().equals(currentOrgId)){
 					// check if group is attached to the current org currentOrgId
-					throw serverError("Cannot get workflow preset details as it is linked to another group of a different org.");
+					throw internalError("Cannot get workflow preset details as it is linked to another group of a different org.");
 				}
 				final Map<String, Object> grpValues = genericUserGroupToMap(grp, conn);
 				grpList.put(grp.getId().toString(), grpValues);
@@ -428,12 +428,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final WorkflowPreset loadPreset(Long id, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
-		WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 		// The lookup is scoped to the current org, so an id of another org is reported as not
 		// found.
 		WorkflowPreset workflowPreset = service.findById(id, getOrgId(), conn);
 		if(workflowPreset==null){
-			throw itemNotFoundError("WorkflowPreset", id);
+			throw notFound("WorkflowPreset", id);
 		}
 		return workflowPreset;
 	}
@@ -441,7 +441,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final WorkflowPreset loadPresetByName(String name, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
-		WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 		WorkflowPreset workflowPreset = service.findByName(name, getOrgId(), conn);
 		if(workflowPreset==null){
 			throw itemNotFoundError("WorkflowPreset", name);
@@ -456,7 +456,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		WorkflowPreset preset = loadPreset(id, ctx, conn);
 		// A request carrying "genericgroupids" only replaces group links and leaves all other
 		// preset fields untouched.
-		if (hasParam("genericgroupids"))
+		if (hasParameter("genericgroupids"))
 		{
 			updateGenericGroups(id, ctx, conn);
 		}
@@ -465,8 +465,8 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			WorkflowPreset prstModel;
 			// With update=status only the active flag is written; a missing status parameter
 			// throws NullPointerException.
-			if("status".equals(getParam(new String[]{"update"}))){
-				Boolean status = getParam(new String[]{"status"}).equals("1");
+			if("status".equals(getFirstParamValue(new String[]{"update"}))){
+				Boolean status = getFirstParamValue(new String[]{"status"}).equals("1");
 				prstModel = new WorkflowPreset();
 				prstModel.setActive(status);
 			}else{
@@ -484,12 +484,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			critPrstModel.setId(id);
 			critPrstModel.setOrgId(getOrgId());
 			try{
-				new WorkflowPresetService(ctx, getDaoContext()).update(prstModel, critPrstModel, conn);
+				new WorkflowPresetService(ctx, getIdentityProvider()).update(prstModel, critPrstModel, conn);
 			}catch(BoException ex){
-				throw serverErrorWithCause("Cannot update workflow preset", ex);
+				throw internalError("Cannot update workflow preset", ex);
 			}
 		}
-		new GenGrpHierarchyDao(ctx, getDaoContext()).refresh(conn);
+		new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
 		
 		ctx.getOrganization(getOrgId()).refresh(conn, true);
 		return getPresetDetails(id, ctx, conn);
@@ -509,12 +509,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			for(Long grpId : newGrpIds){
 				final GenericUserGroup grp = repository.getById(grpId, conn);
 				if(grp == null || !getOrgId().equals(grp.getOrgId())){
-					throw itemNotFoundError("GenericUserGroup", grpId);
+					throw notFound("GenericUserGroup", grpId);
 				}
 			}
 		}
 
-		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getDaoContext());
+		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getIdentityProvider());
 		final WflPresetGrps presetGrpCrit = new WflPresetGrps();
 		presetGrpCrit.setPresetId(id);
 		// remove all existing GenGrps links
@@ -535,7 +535,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
 		LogHelper.logTrace("Update signature portal workflow preset order.");
 		if(CollectionUtils.isNotEmpty(ids)){
-			WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+			WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,
 			// 3→1, 9→2; presets not listed keep their old index.
 			int i = 0;
@@ -553,12 +553,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 					long rows = service.update(prstModel, crtPrstModel, conn);
 					// The update must hit exactly one row; zero or several rows abort the request.
 					if (rows == 0){
-						throw itemNotFoundError("WorkflowPreset", id);
+						throw notFound("WorkflowPreset", id);
 					} else if (rows > 1){
-						throw serverError("Updated "+rows+" entries in WorkflowPreset with ID '"+id+"'. Must be exactly 1!");
+						throw internalError("Updated "+rows+" entries in WorkflowPreset with ID '"+id+"'. Must be exactly 1!");
 					}
 				}catch(BoException ex){
-					throw serverErrorWithCause("Cannot update workflow preset order", ex);
+					throw internalError("Cannot update workflow preset order", ex);
 				}
 			}
 		}
@@ -576,7 +576,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		// A null or empty id array does nothing, without refresh or cache clearing.
 		if ((ids != null) && (ids.length >= 1))
 		{
-			final WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
+			final WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 			
 			for (Long id : ids)
 			{
@@ -585,7 +585,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				// deleted when a later one fails.
 				if (prstModel==null || !prstModel.getOrgId().equals(getOrgId()))
 				{
-					throw itemNotFoundError("WorkflowPreset", id);
+					throw notFound("WorkflowPreset", id);
 				}
 				// Server default presets can never be deleted.
 				if (prstModel.getServerDefault())
@@ -597,7 +597,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			// The hierarchy, session, caches and organization are refreshed once after all
 			// deletes, not per id.
-			new GenGrpHierarchyDao(ctx, getDaoContext()).refresh(conn);
+			new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
 			
 			deactivateSession();
 			clearCaches();

@@ -33,7 +33,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		if (isUsingRestDefaults())
 		{
 			// A request using REST defaults is rejected as a parameter count error.
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		// Unlike the preset endpoints, access is checked here with an explicit 403 result.
 		if(!accessChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration", ctx, conn)){
@@ -52,7 +52,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		}
 		WorkflProtConf model = new WorkflProtConf();
 		model.setOrgId(getOrgId());
-		WorkflProtConfService service = new WorkflProtConfService(ctx, getDaoContext());
+		WorkflProtConfService service = new WorkflProtConfService(ctx, getIdentityProvider());
 		// There must be at most one configuration per org: none means insert, one means update,
 		// more is an error.
 		List<WorkflProtConf> result = service.select(model, conn);
@@ -63,10 +63,10 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 			try{
 				service.insert(newConf, conn);
 			}catch(BoException ex){
-				throw serverErrorWithCause("Cannot insert workflow protocol config for org id "+getOrgId(), ex);
+				throw internalError("Cannot insert workflow protocol config for org id "+getOrgId(), ex);
 			}
 		}else if(result.size() > 1){
-			throw serverError("Cannot update workflow protocol configuration. " +
+			throw internalError("Cannot update workflow protocol configuration. " +
 					"Found "+result.size()+" entries for org id "+getOrgId()+" in database. Must be exactly 1.");
 		}else{
 			// update existing
@@ -76,7 +76,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 				// current org.
 				service.update(newConf, model, conn);
 			}catch(BoException ex){
-				throw serverErrorWithCause("Cannot update workflow protocol config for org id "+getOrgId(), ex);
+				throw internalError("Cannot update workflow protocol config for org id "+getOrgId(), ex);
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 	@Override
 	protected void doDelete(final RequestContext ctx, final Connection conn) throws SecResultException 
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	
@@ -106,25 +106,25 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		
 		// Check incoming request
 		final List<String> updateFields = new ArrayList<>();
-		String addipaddress = getParam(new String[]{"addipaddress"});
-		String addbrowserusragnt = getParam(new String[]{"addbrowserusragnt"});
-		String addtelefonnumber = getParam(new String[]{"addtelefonnumber"});
-		String addemailaddress = getParam(new String[]{"addemailaddress"});
-		String addfullname = getParam(new String[]{"addfullname"});
-		String addltainfo = getParam(new String[]{"addltainfo"});
-		String addlogininfo = getParam(new String[]{"addlogininfo"});
-		String addauthinfo = getParam(new String[]{"addauthinfo"});
-		String addsigapprvinfo = getParam(new String[]{"addsigapprvinfo"});
-		String addwflactioninfo = getParam(new String[]{"addwflactioninfo"});
-		String addprtfmetadata = getParam(new String[]{"addprtfmetadata"});
-		String addemailhistory = getParam(new String[]{"addemailhistory"});
-		String adddownloadhistory = getParam(new String[]{"adddownloadhistory"});
-		String addacademictitle = getParam(new String[]{"addacademictitle"});
-		String adddateofbirth = getParam(new String[]{"adddateofbirth"});
-		String addplaceofbirth = getParam(new String[]{"addplaceofbirth"});
-		String masktelefonnumber = getParam(new String[]{"masktelefonnumber"});
-		String maskemailaddress = getParam(new String[]{"maskemailaddress"});
-		String languageid = getParam(new String[]{"languageid"});
+		String addipaddress = getFirstParamValue(new String[]{"addipaddress"});
+		String addbrowserusragnt = getFirstParamValue(new String[]{"addbrowserusragnt"});
+		String addtelefonnumber = getFirstParamValue(new String[]{"addtelefonnumber"});
+		String addemailaddress = getFirstParamValue(new String[]{"addemailaddress"});
+		String addfullname = getFirstParamValue(new String[]{"addfullname"});
+		String addltainfo = getFirstParamValue(new String[]{"addltainfo"});
+		String addlogininfo = getFirstParamValue(new String[]{"addlogininfo"});
+		String addauthinfo = getFirstParamValue(new String[]{"addauthinfo"});
+		String addsigapprvinfo = getFirstParamValue(new String[]{"addsigapprvinfo"});
+		String addwflactioninfo = getFirstParamValue(new String[]{"addwflactioninfo"});
+		String addprtfmetadata = getFirstParamValue(new String[]{"addprtfmetadata"});
+		String addemailhistory = getFirstParamValue(new String[]{"addemailhistory"});
+		String adddownloadhistory = getFirstParamValue(new String[]{"adddownloadhistory"});
+		String addacademictitle = getFirstParamValue(new String[]{"addacademictitle"});
+		String adddateofbirth = getFirstParamValue(new String[]{"adddateofbirth"});
+		String addplaceofbirth = getFirstParamValue(new String[]{"addplaceofbirth"});
+		String masktelefonnumber = getFirstParamValue(new String[]{"masktelefonnumber"});
+		String maskemailaddress = getFirstParamValue(new String[]{"maskemailaddress"});
+		String languageid = getFirstParamValue(new String[]{"languageid"});
 		
 		// Each flag is true only for the parameter value "true" in any case; a missing one stores
 		// false.

@@ -30,19 +30,19 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	@Override
 	protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
-		switch (getUrlParamCount()) {
+		switch (getPathParamCount()) {
 			case 0: result = getWorkflowList(serviceContext, connection); break;
-			case 1: result = getWorkflowDetails(getLongParam(0), serviceContext, connection); break;
-			case 2: result = getSignatureAnnotations(getLongParam(1), serviceContext, connection); break;
-			case 4: result = getAnnotationOptions(getLongParam(1), getLongParam(3), serviceContext, connection); break;
-			default: throw wrongParameterCountError();
+			case 1: result = getWorkflowDetails(getPathParamLong(0), serviceContext, connection); break;
+			case 2: result = getSignatureAnnotations(getPathParamLong(1), serviceContext, connection); break;
+			case 4: result = getAnnotationOptions(getPathParamLong(1), getPathParamLong(3), serviceContext, connection); break;
+			default: throw wrongParameterCount();
 		}
 	}
 
 	@Override
 	protected void doPost(RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
-		if (hasAnyParameter("Resubmission")) {
-			Long oldID = getLongParam(0);
+		if (hasAnyParam("Resubmission")) {
+			Long oldID = getPathParamLong(0);
 			try {
 				resubmitPortfolio(oldID, sc, conn);
 				return; // means we are finished
@@ -52,7 +52,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// set SPWorkflowAnnotationOptions values
-		if(hasAnyParameter("WfPfAnnotOptions")){
+		if(hasAnyParam("WfPfAnnotOptions")){
 			this.result = setWorkflowAnnotationOptions(sc, conn);
 			return;
 		}
@@ -83,7 +83,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// if the portfolio shall be started, start it and save given steps
 		try { // try-catch cases where documents have disappeared from the document processing server
-			if (hasAnyParameter("Start")) {
+			if (hasAnyParam("Start")) {
 				startWorkflow(portfolioId, ParamMapUtils.getMapList(getParamMap(), "forms"), null, sc, conn);
 
 				if (workflow == null && hasParameter("steps")) {
@@ -140,7 +140,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			portfolio.setContextName(context.getName());
 		} else {
 			String emailGroupId = getFirstParameter("emailgroup", "emailgroupid");
-			String emailGroupName = getFirstParameter("emailgroupname");
+			String emailGroupName = getFirstParamValue("emailgroupname");
 
 			Long param = null;
 			if (emailGroupId != null) {
@@ -181,7 +181,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// set pdf only
-		param = getFirstParameter("pdfonly");
+		param = getFirstParamValue("pdfonly");
 		if (param == null) {
 			portfolio.setPdfOnly(workflowConf.getPdfOnly());
 		} else {
@@ -189,29 +189,29 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// set description
-		param = getFirstParameter("description");
+		param = getFirstParamValue("description");
 		if (StringHelper.isNotEmpty(param)) {
 			portfolio.setDescription(param);
 		}
 
 		// portfolioNote
-		param = getFirstParameter("note");
+		param = getFirstParamValue("note");
 		if (StringHelper.isNotEmpty(param)) {
 			portfolio.setNote(param);
 		}
 
 		// portfolioNote can be edited
-		param = getFirstParameter("noteedit");
+		param = getFirstParamValue("noteedit");
 		portfolio.setNoteEditable(Boolean.valueOf(param));
 
 		// department
-		param = getFirstParameter("department");
+		param = getFirstParamValue("department");
 		if (StringHelper.isNotEmpty(param)) {
 			portfolio.setDepartment(param);
 		}
 
 		// department can be edited
-		param = getFirstParameter("departmentedit");
+		param = getFirstParamValue("departmentedit");
 		portfolio.setDepartmentEditable(Boolean.valueOf(param));
 
 		// get up-to-date workflow configuration
@@ -282,11 +282,11 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// add setting to overwrite signature position assignment for workflow
-		boolean useSigPosBySignerVBO = Boolean.parseBoolean(getFirstParameter("sigposbysigner"));
+		boolean useSigPosBySignerVBO = Boolean.parseBoolean(getFirstParamValue("sigposbysigner"));
 		portfolio.setSigPosBySigner(useSigPosBySignerVBO);
 
 		// add settings for minimum and maximum number of documents
-		String tmpStr = getFirstParameter("minnumofdocs");
+		String tmpStr = getFirstParamValue("minnumofdocs");
 		if (!StringHelper.isNullOrEmpty(tmpStr))
 			try {
 				portfolio.setMinNumOfDocs(Integer.valueOf(tmpStr));
@@ -294,7 +294,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				throw parseParameterErrorWithCause("minnumofdocs", ex);
 			}
 
-		tmpStr = getFirstParameter("maxnumofdocs");
+		tmpStr = getFirstParamValue("maxnumofdocs");
 		if (!StringHelper.isNullOrEmpty(tmpStr))
 			try {
 				portfolio.setMaxNumOfDocs(Integer.valueOf(tmpStr));
@@ -317,7 +317,7 @@ public class WorkflowRestResource extends BaseRestResource {
 				throw new RestException("The portfolio with ID '" + oldID + "' is not in the correct state: "
 						+ "only workflows created from refused portfolios can be used for resubmission.", 403);
 			} else {
-				if (!portfolio.isEffectiveUser(getSessionUserId()) && !isPortfolioMember(portfolio, getSessionUserId(), sc, conn)) {
+				if (!portfolio.isEffectiveUser(getSessionUserIdId()) && !isPortfolioMember(portfolio, getSessionUserIdId(), sc, conn)) {
 					throw new RestException("You don't have permission to use portfolio with ID '" + oldID
 							+ "' for resubmission.", 403);
 				}
@@ -329,7 +329,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		Long workflowPresetId = getPresetId(sc, conn);
 
 		// check if the portfolio given by 'oldpid' exists
-		String idParam = getFirstParameter("oldpid");
+		String idParam = getFirstParamValue("oldpid");
 		WorkflPortfolio oldPortfolio = idParam != null ? getPortfolio(Long.valueOf(idParam), sc, conn) : null;
 		if (oldPortfolio == null) {
 			throw new RestException("No portfolio with ID '" + idParam + "' found. Resubmission failed.", 403);
@@ -343,7 +343,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	@Override
 	protected Workflow findWorkflowFromArgument(RequestContext sc, Connection conn)
 			throws SQLException, RestException {
-		String workflowNameOrId = getUrlParam(0);
+		String workflowNameOrId = getPathParam(0);
 
 		if (workflowNameOrId == null)
 			// means there has been no template in the URL
@@ -378,8 +378,8 @@ public class WorkflowRestResource extends BaseRestResource {
 	private final Map<String, Object> setWorkflowAnnotationOptions(RequestContext serviceContext, Connection connection)
 			throws SQLException, ServiceException, RestException {
 		// get IDs from URL paramters
-		Long workflowId = getLongParam(1);
-		Long annotationActionId = getLongParam(3);
+		Long workflowId = getPathParamLong(1);
+		Long annotationActionId = getPathParamLong(3);
 
 		// check if workflow ID is null
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
@@ -414,7 +414,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// get parameter showname,
 		// if no value exists (parameter == null), then annotation options are not given
-		String showNameParam = getFirstParameter("showname");
+		String showNameParam = getFirstParamValue("showname");
 		if(showNameParam == null) {
 			Logger.logTrace("Given workflow-wide annotation settings are null.");
 			Logger.logTrace("No update will be performed.");
@@ -422,10 +422,10 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// get parameter values
-		boolean showName = Boolean.parseBoolean(getFirstParameter("showname"));
-		boolean showDate = Boolean.parseBoolean(getFirstParameter("showdate"));
-		boolean showReason = Boolean.parseBoolean(getFirstParameter("showreason"));
-		String reason = getFirstParameter("reason");
+		boolean showName = Boolean.parseBoolean(getFirstParamValue("showname"));
+		boolean showDate = Boolean.parseBoolean(getFirstParamValue("showdate"));
+		boolean showReason = Boolean.parseBoolean(getFirstParamValue("showreason"));
+		String reason = getFirstParamValue("reason");
 
 		// build workflow portfolio annotation option
 		WfPfAnnotOptions options = new WfPfAnnotOptions();
@@ -439,7 +439,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		try {
 			wfPfAnnotOptionsDao.saveAssignment(options, null, null, workflowId, connection);
 		} catch (DatabaseException e) {
-			throw serverErrorWithCause("Cannot update annotation options for workflow ID '" + workflowId
+			throw internalError("Cannot update annotation options for workflow ID '" + workflowId
 					+ "' and action ID '" + annotationActionId + "'.", e);
 		}
 
@@ -485,7 +485,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			throw new RestException(text, 400);
 		}
 
-		String portfolioNote = getFirstParameter("portfolionote");
+		String portfolioNote = getFirstParamValue("portfolionote");
 		if (portfolioNote != null && !portfolioNote.isEmpty()) {
 			portfolio.setNote(portfolioNote);
 		}
@@ -498,11 +498,11 @@ public class WorkflowRestResource extends BaseRestResource {
 		try {
 			rowsAffected = portfolioDao.updatePortfolio(portfolio, pattern, con);
 		} catch (DatabaseException ex) {
-			throw serverErrorWithCause("Cannot update adhoc workflow portfolio", ex);
+			throw internalError("Cannot update adhoc workflow portfolio", ex);
 		}
 
 		if (rowsAffected != 1) {
-			throw serverError("Could not update the portfolio. Updated " + rowsAffected + " instances in database "
+			throw internalError("Could not update the portfolio. Updated " + rowsAffected + " instances in database "
 					+ "with ID '" + portfolioId + "'.");
 		}
 
@@ -573,7 +573,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 			deleteWorkflows(aIDs, serviceContext, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -702,7 +702,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		if (hasParameters("portfoliostatus")) {
 			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
 
-			int portfolioStatus = Integer.parseInt(getFirstParameter("portfoliostatus"));
+			int portfolioStatus = Integer.parseInt(getFirstParamValue("portfoliostatus"));
 			return getPortfoliosByStatus(portfolioStatus, getOrgId2(), sc, conn);
 		} else {
 			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowList", sc, conn);

@@ -154,7 +154,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         List<Workflow> accessTemplates = null;
         // The template checks below are always evaluated for the session user, not for any user
         // named in the request.
-        Long userId = getSessionUserId();
+        Long userId = getSessionUserIdId();
 
         try {
             // A database error here is only logged; accessTemplates stays null and the creator
@@ -277,8 +277,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (PortfolioDao.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
             return documentIds;
         // If user is portfolio owner or portfolio member then allow access
-        if (portfolioStepId == null && (isPortfolioOwner(portfolio, getSessionUserId())
-                || isPortfolioMember(portfolio, getSessionUserId(), service, connection)))
+        if (portfolioStepId == null && (isPortfolioOwner(portfolio, getSessionUserIdId())
+                || isPortfolioMember(portfolio, getSessionUserIdId(), service, connection)))
             return documentIds;
 
         // Without a step ID there is no step to filter documents by, so a user who is neither
@@ -355,7 +355,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (contextId != null)
             return contextId;
         
-        String contextName = getFirstParameter(new String[]{"contextname"});
+        String contextName = getFirstParamValue(new String[]{"contextname"});
         // An empty name or an unknown name both yield null rather than an error.
         if (StringUtil.isNotEmpty(contextName)) {
             WorkflowContext context = findContextByName(contextName, service, connection);
@@ -382,7 +382,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (presetId != null)
             return presetId;
         
-        String presetName = getFirstParameter(new String[]{"presetname"});
+        String presetName = getFirstParamValue(new String[]{"presetname"});
         // An empty or unknown preset name yields null.
         if (StringUtil.isNotEmpty(presetName)) {
             WorkflowPreset preset = findPresetByName(presetName, service, connection);
@@ -583,7 +583,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             return (WorkflowStep) requestCache.get(workflowStepId);
         
         // Workflow template workflow step
-        WorkflStepSignerAttrDao dao = new WorkflStepSignerAttrDao(service, getDaoConfig());
+        WorkflStepSignerAttrDao dao = new WorkflStepSignerAttrDao(service, getIdentityProvider());
         
         WorkflowStep workflowStep;
         try {
@@ -643,7 +643,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (templateDocumentId == null)
             throw new RestException("Cannot get workflow template document access entry. The workflow template document ID is null.", 400);
 
-        WorkflDocAccessDao dao = new WorkflDocAccessDao(service, getDaoConfig());
+        WorkflDocAccessDao dao = new WorkflDocAccessDao(service, getIdentityProvider());
 
         WorkflDocAccess accessPattern = new WorkflDocAccess();
         accessPattern.setWorkflDocTmplId(templateDocumentId);
@@ -812,7 +812,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException document not found
      */
     protected WorkflDocument getDocument(Long id, boolean fetchSignatures, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
-        WorkflDocumentDao workflDocumentService = new WorkflDocumentDao(service, getDaoConfig());
+        WorkflDocumentDao workflDocumentService = new WorkflDocumentDao(service, getIdentityProvider());
         
         // Signatures are loaded only when fetchSignatures is true.
         WorkflDocument workflDocument = workflDocumentService.findDocument(id, fetchSignatures, connection);
@@ -905,7 +905,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected WflPfStepSigner findSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean defaultPortfolioStep,
             RequestContext service, Connection connection) throws RestException, ServiceException, SQLException {
         // Get the signers from the database
-        WorkflowPfStepSignerDao dao = new WorkflowPfStepSignerDao(service, getDaoConfig());
+        WorkflowPfStepSignerDao dao = new WorkflowPfStepSignerDao(service, getIdentityProvider());
         // All signers of the step in this portfolio; an empty list is a 404 below.
         List<WflPfStepSigner> stepSigners = dao.findByStepAndPortfolio(step.getId3(), portfolio.getId3(), connection);
 
@@ -939,7 +939,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             }
         } else {
             // Check for organizational signer
-            Long userId = getSessionUserId();
+            Long userId = getSessionUserIdId();
             // Group IDs are loaded lazily, at most once, and only if a signer refers to a user
             // group.
             Set<Long> userGroupIds = null;
@@ -955,7 +955,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                         break;
                 } else if (stepSigner.getUserGroupId() != null) { // Check whether one of the signer user group is assigned to the user
                     if (userGroupIds == null) {
-                        UserGroupDao userService = new UserGroupDao(service, getDaoConfig());
+                        UserGroupDao userService = new UserGroupDao(service, getIdentityProvider());
                         userGroupIds = userService.findIdsByUserId(userId, connection);
                     } // endif
 
@@ -1002,7 +1002,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                     user = ((PortfolioSignerDefaults) session).getEmailAddress();
                 } else {
                     // The user name is only fetched to build the error message.
-                    user = getUserName(getSessionUserId(), service, connection);
+                    user = getUserName(getSessionUserIdId(), service, connection);
                 } // endif
                 
                 // A 404 tells the caller that the user has no signer entry in this step.
@@ -1105,7 +1105,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         SecSignID secSignId = getSecSignId(userId, service, connection);
 
         // Limited to the current organization.
-        return WorkflowTemplateService.getAccessWorkflows(secSignId, session, getOrgId2(), service, getDaoConfig(), connection);
+        return WorkflowTemplateService.getAccessWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         UserId user = getUser(userId, service, connection);
         Logger.logInfo("Get workflow templates created by user " + user);
         
-        WorkflowService workflowService = new WorkflowService(service, getDaoConfig());
+        WorkflowService workflowService = new WorkflowService(service, getIdentityProvider());
         Workflow workflowExample = new Workflow();
         workflowExample.setOrgId(getOrgId2());
         workflowExample.setCreatedByUserId(userId);
@@ -1163,7 +1163,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         SecSignID secSignId = getSecSignId(userId, service, connection);
 
         // Limited to the current organization.
-        return WorkflowTemplateService.getAdminWorkflows(secSignId, session, getOrgId2(), service, getDaoConfig(), connection);
+        return WorkflowTemplateService.getAdminWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection);
     }
     
     /**
@@ -1214,7 +1214,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         checkDocumentAccess(docBlob, service, connection);
 
         // Find the workflow context of the document pattern
-        WorkflowContextService ctxFilterURL = new WorkflowContextService(service, getDaoConfig());
+        WorkflowContextService ctxFilterURL = new WorkflowContextService(service, getIdentityProvider());
         // The context is looked up only after the access check has passed.
         WorkflowContext ctx = ctxFilterURL.findContextByDocPattern(docBlob.getWorkflowId(), getOrgId2(), connection);
         
@@ -1256,7 +1256,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     private final void checkDocumentAccess(DocumentTemplate docBlob, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // A missing session is a server error, not an access denial.
         if (session == null) {
-            throw serverError("Cannot get document information. Session is null.");
+            throw internalError("Cannot get document information. Session is null.");
         }
 
         // Get the workflow document pattern in order to check access permissions
@@ -1285,7 +1285,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected Long getUserGroupId(String groupName, boolean ignoreCase, RequestContext service, Connection connection) throws SQLException, RestException {
         Long userGroupId = null;
 
-        UserGroupDao userGroupService = new UserGroupDao(service, getDaoConfig());
+        UserGroupDao userGroupService = new UserGroupDao(service, getIdentityProvider());
         
         // First find exact match
         try {
@@ -1335,7 +1335,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         Long userId = getLongParameterValue("User");
         
         if (userId == null) {
-            String userSecSignIdName = getStringParameter("SecSignId");
+            String userSecSignIdName = getFirstParamValue("SecSignId");
             if (StringUtil.isNotEmpty(userSecSignIdName)) {
                 // Get user object by SecSignID name
                 SecSignID userSecSignId = findSecSignId(userSecSignIdName, service, connection);
@@ -1350,7 +1350,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Without either parameter, a required ID raises a parameter error; otherwise null is
         // returned.
         if (userId == null && requiredId)
-            throw unknownParameterError();
+            throw unknownParameter();
         
         return userId;
     }

@@ -45,28 +45,28 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     // The URL parameter count selects the operation. Three parameters, or more than four, are
     // rejected.
-    if (getUrlParamCount() == 0) {
+    if (getPathParamCount() == 0) {
       // the workflow signer pattern list is requested
       result = listPatterns(requestContext, dbConnection);
-    } else if (getUrlParamCount() == 1) {
+    } else if (getPathParamCount() == 1) {
       // details for a workflow signer pattern are requested
-      result = getPatternDetails(getUrlParamAsLong(0), requestContext, dbConnection);
+      result = getPatternDetails(getPathParamLong(0), requestContext, dbConnection);
     }
     // the workflow signer pattern list is scoped to a portfolio and step
-    else if (getUrlParamCount() == 4) {
+    else if (getPathParamCount() == 4) {
       // With four parameters, both resource IDs must resolve, otherwise this is an
       // unknown-parameter error.
       final Long portfolioId = getResourceId("Portfolio");
       final Long stepId = getResourceId("WorkflowStep");
 
       if (portfolioId == null || stepId == null) {
-        throw unknownParameterError();
+        throw unknownParameter();
       }
 
       result = listPatternsForWorkflowStep(portfolioId, stepId,
         requestContext, dbConnection);
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -77,7 +77,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
   protected void doPost(RequestContext requestContext, Connection dbConnection)
     throws SQLException, SecSignerException, SecResultException {
 
-    if (getUrlParamCount() == 0) {
+    if (getPathParamCount() == 0) {
       // create or update of the ordering of signer patterns
       if (hasParameter("order")) {
         final List<Long> order = getLongListParameter("order");
@@ -86,11 +86,11 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
         // a new workflow signer pattern should be created
         result = createPattern(requestContext, dbConnection);
       }
-    } else if (getUrlParamCount() == 1) {
+    } else if (getPathParamCount() == 1) {
       // update the workflow signer pattern with the submitted ID
-      updatePattern(getUrlParamAsLong(0), requestContext, dbConnection);
+      updatePattern(getPathParamLong(0), requestContext, dbConnection);
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -101,11 +101,11 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
   protected void doDelete(RequestContext requestContext, Connection dbConnection)
     throws SQLException, SecSignerException, SecResultException {
 
-    if (getUrlParamCount() == 1) {
+    if (getPathParamCount() == 1) {
       // delete one or more workflow signer pattern with the submitted IDs
       deletePatterns(getUrlParamAsLongArray(0), requestContext, dbConnection);
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -131,7 +131,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     // One URL parameter means result holds a single pattern map. Otherwise it holds a map of
     // patterns keyed by ID.
-    if (getUrlParamCount() == 1) {
+    if (getPathParamCount() == 1) {
       // a form with input fields of workflow signer pattern details is built
       dialog.append(getPatternText("pattern/pattern_workflow_signer_pattern_details.html"));
 
@@ -161,7 +161,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     Map<String, Object> patternMap;
 
     if (hasParameter("context")) {
-      final String contextName = getParameter("context");
+      final String contextName = getFirstParamValue("context");
 
       patternMap = listPatternsByContextName(contextName, requestContext,
         cnClient);
@@ -401,7 +401,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     // is resulting workflow signer pattern is null, an error message should be shown
     if (!belongsToOrg(signerPattern)) {
-      throw itemNotFoundError("WrkflSgnrPattern", patternId);
+      throw notFound("WrkflSgnrPattern", patternId);
     }
 
     final String lang = getLanguage();
@@ -431,7 +431,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     try {
       signerPatternDao.insert(signerPattern, cnClient);
     } catch (BoException e) {
-      throw serverErrorWithCause("Cannot insert workflow signer pattern", e);
+      throw internalError("Cannot insert workflow signer pattern", e);
     }
 
     final String lang = getLanguage();
@@ -467,7 +467,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     // is resulting workflow signer pattern is null, an error message should be shown
     if (!belongsToOrg(oldPattern)) {
-      throw itemNotFoundError("WrkflSgnrPattern", patternId);
+      throw notFound("WrkflSgnrPattern", patternId);
     }
 
     // This object is the filter for the update, not the new values. It restricts the write to this
@@ -482,7 +482,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     try {
       signerPatternDao.update(signerPattern, pattern, cnClient);
     } catch (BoException e) {
-      throw serverErrorWithCause("Cannot update workflow signer pattern", e);
+      throw internalError("Cannot update workflow signer pattern", e);
     }
   }
 
@@ -528,7 +528,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
       try {
         signerPatternDao.update(pattern, filter, cnClient);
       } catch (BoException e) {
-        throw serverErrorWithCause(
+        throw internalError(
           "Cannot update workflow signer pattern order", e);
       }
     }
@@ -562,7 +562,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
         throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
       }
       if (!belongsToOrg(signerPattern)) {
-        throw itemNotFoundError("WrkflSgnrPattern", patternId);
+        throw notFound("WrkflSgnrPattern", patternId);
       }
     }
 
@@ -610,7 +610,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     // The index defaults to 0 unless wrkflcontextindex is given.
     pattern.setWrkflContextIndex((long) 0);
 
-    final String signerPatternName = getParameter("signerpatternname");
+    final String signerPatternName = getFirstParamValue("signerpatternname");
     pattern.setName(signerPatternName);
 
     if (StringUtil.isNullOrEmpty(pattern.getName())) {
@@ -621,7 +621,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     final List<String> requiredAttributes = new ArrayList<>();
 
     // the id of a workflow context
-    final String workflowContextName = getParameter("workflowcontext");
+    final String workflowContextName = getFirstParamValue("workflowcontext");
     // can throw a SQLException
     if (!StringUtil.isNullOrEmpty(workflowContextName)) {
       // The workflowcontext parameter carries an ID despite its variable name. A non-numeric value
@@ -641,13 +641,13 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     }
 
     // the custom order of the workflow signer pattern inside a workflow context
-    final String wrkflContextIndex = getParameter("wrkflcontextindex");
+    final String wrkflContextIndex = getFirstParamValue("wrkflcontextindex");
     if (!StringUtil.isNullOrEmpty(wrkflContextIndex)) {
       pattern.setWrkflContextIndex(Long.valueOf(wrkflContextIndex));
     }
 
     // the workflow signer type id
-    final String wflSignerTypeId = getParameter("wflsignertype");
+    final String wflSignerTypeId = getFirstParamValue("wflsignertype");
     if (!StringUtil.isNullOrEmpty(wflSignerTypeId)) {
       pattern.setWflSignerTypeId(Integer.valueOf(wflSignerTypeId));
     } else if (!hasParameter("placeholder")) {
@@ -656,12 +656,12 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     }
 
     if (hasParameter("placeholderextern")){
-      pattern.setPlaceholderExtern(Boolean.valueOf(getParameter("placeholderextern")));
+      pattern.setPlaceholderExtern(Boolean.valueOf(getFirstParamValue("placeholderextern")));
     }
 
     // A true placeholder flag overrides any submitted signer type with type 4.
     if (hasParameter("placeholder") &&
-      Boolean.parseBoolean(getParameter("placeholder"))) {
+      Boolean.parseBoolean(getFirstParamValue("placeholder"))) {
       pattern.setWflSignerTypeId(Integer.valueOf(4));
     }
 
@@ -719,7 +719,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
         signerPatternDao.update(workflowSignerPatternUpdate,
           filterNull, cnClient);
       } catch (BoException e) {
-        throw serverErrorWithCause(
+        throw internalError(
           "Cannot update workflow signer pattern to null the fk to workflowaction", e);
       }
 
@@ -732,16 +732,16 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     // This throws a NullPointerException if the parameter is absent. Only the exact value "1"
     // counts as true.
-    final boolean selectAccess = getParameter("signerselectaccess").equals("1");
+    final boolean selectAccess = getFirstParamValue("signerselectaccess").equals("1");
     pattern.setSignerSelectAccess(selectAccess);
 
-    final boolean selectAction = getParameter("signerselectaction").equals("1");
+    final boolean selectAction = getFirstParamValue("signerselectaction").equals("1");
     pattern.setSignerSelectAction(selectAction);
 
 
     // Set the flag that access and signature approval are the same
     final boolean accessEqualsSigApp = Boolean.parseBoolean(
-      getParameter("accessequalssigapp"));
+      getFirstParamValue("accessequalssigapp"));
     pattern.setAccessEqualsSigApp(accessEqualsSigApp);
     // If the flag is set, validate that the alternatives comply to the rule
     if (accessEqualsSigApp) {
@@ -824,9 +824,9 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
         HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
-    pattern.setMustSetNote(Boolean.valueOf(getParameter("mustsetnote")));
+    pattern.setMustSetNote(Boolean.valueOf(getFirstParamValue("mustsetnote")));
 
-    pattern.setNote(getParameter("note"));
+    pattern.setNote(getFirstParamValue("note"));
 
     // On update, an empty note is nulled explicitly in the same way as the context.
     if (update && StringUtil.isNullOrEmpty(pattern.getNote())) {
@@ -855,31 +855,31 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     final List<Long> sigApprovalIds = new LinkedList<>();
 
     // Read the action types and the signature approval type
-    if (getParameter("wflactiontypeid") != null && getParameter("wrkflsigapprovalid") != null) {
+    if (getFirstParamValue("wflactiontypeid") != null && getFirstParamValue("wrkflsigapprovalid") != null) {
       wflActionTypeIds.add(
         Long.valueOf(
-          getParameter("wflactiontypeid")
+          getFirstParamValue("wflactiontypeid")
         )
       );
       sigApprovalIds.add(
         Long.valueOf(
-          getParameter("wrkflsigapprovalid")
+          getFirstParamValue("wrkflsigapprovalid")
         )
       );
     } else {
       // Indexed parameters are read from column 0 upward and stop at the first column where either
       // of the pair is missing. A gap therefore drops all later columns. The unindexed pair takes
       // precedence over this loop.
-      for (int column = 0; getParameter("wflactiontypeid" + column) != null &&
-        getParameter("wrkflsigapprovalid" + column) != null; column++) {
+      for (int column = 0; getFirstParamValue("wflactiontypeid" + column) != null &&
+        getFirstParamValue("wrkflsigapprovalid" + column) != null; column++) {
         wflActionTypeIds.add(
           Long.valueOf(
-            getParameter("wflactiontypeid" + column)
+            getFirstParamValue("wflactiontypeid" + column)
           )
         );
         sigApprovalIds.add(
           Long.valueOf(
-            getParameter("wrkflsigapprovalid" + column)
+            getFirstParamValue("wrkflsigapprovalid" + column)
           )
         );
       }
@@ -893,13 +893,13 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     }
 
     // Read the access alternatives
-    if (getParameter("wrkflstepaccessid") != null) {
-      accessTypeIds.add(Long.valueOf(getParameter("wrkflstepaccessid")));
+    if (getFirstParamValue("wrkflstepaccessid") != null) {
+      accessTypeIds.add(Long.valueOf(getFirstParamValue("wrkflstepaccessid")));
     } else {
       // Access alternatives are counted independently of the action columns, so their number can
       // differ from the approvals unless accessequalssigapp is set.
-      for (int i = 0; getParameter("wrkflstepaccessid" + i) != null; i++) {
-        accessTypeIds.add(Long.valueOf(getParameter("wrkflstepaccessid" + i)));
+      for (int i = 0; getFirstParamValue("wrkflstepaccessid" + i) != null; i++) {
+        accessTypeIds.add(Long.valueOf(getFirstParamValue("wrkflstepaccessid" + i)));
       }
     }
 

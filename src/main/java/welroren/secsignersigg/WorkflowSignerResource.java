@@ -21,23 +21,23 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
 
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doPut(RequestContext ctx, Connection conn) throws SecSignerException, SecResultException {
         if (!this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
         updateStepSignerAttributes(getUrlParamLong(0), getPostedParams(), ctx, conn);
     }
@@ -50,7 +50,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
         }
 
         try {
-            final WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getDbSession());
+            final WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
             final WflPfStepSigner foundObject = workflowPfStepSignerDao.getById(id, conn);
 
             WflPfStepSigner storedData = new WflPfStepSigner();

@@ -26,19 +26,19 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-		Long workflowPortfolioId = getLongParam("Portfolio");
-		Long workflowId = getLongParam("Workflow");
-		Long spWorkflowStepId = getLongParam("SPWorkflowStep");
+		Long workflowPortfolioId = getParamLong("Portfolio");
+		Long workflowId = getParamLong("Workflow");
+		Long spWorkflowStepId = getParamLong("SPWorkflowStep");
 		if (workflowPortfolioId == null && workflowId == null && spWorkflowStepId == null) {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 		if (workflowPortfolioId != null && workflowId != null) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		if (spWorkflowStepId == null) {
 			if (workflowId != null) {
@@ -59,7 +59,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	private final Map<String, Object> getPortfolioWorkflowSteps(Long workflowId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
 		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", ctx, con);
-		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getDataSource());
+		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getIdentityProvider());
 		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflow(workflowId, con);
 		if (workflowSteps.isEmpty()) {
 			throw new SecResultException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
@@ -74,7 +74,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	private final Map<String, Object> getPortfolioSteps(Long portfolioId, RequestContext ctx, Connection con) throws SecResultException, SecSignerException, SQLException {
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
 		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList", false, true, ctx, con);
-		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getDataSource());
+		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		List<WorkflPfStep> portfolioSteps = wppsDao.getStepsByPortfolio(portfolioId, con);
 		if (portfolioSteps.isEmpty()) {
 			if (WorkflPortfolioJob.isNewState(portfolio)) {
@@ -91,7 +91,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	private final Map<String, Object> getWorkflowStepDetails(Long workflowId, Long workflowStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
 		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
-		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getDataSource());
+		WorkflowStepDao wsDao = new WorkflowStepDao(ctx, getIdentityProvider());
 		List<WorkflowStep> workflowSteps = wsDao.getStepsByWorkflow(workflowId, con);
 		if (workflowSteps.isEmpty()) {
 			throw new SecResultException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
@@ -105,7 +105,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	private final Map<String, Object> getStepDetailsInPortfolio(Long portfolioId, Long workflowPortfolioStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
 		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
-		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getDataSource());
+		WorkflPfStepDao wppsDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		List<WorkflPfStep> portfolioSteps = wppsDao.getStepsByPortfolio(portfolioId, con);
 		if (portfolioSteps.isEmpty()) {
 			throw new SecResultException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
@@ -120,9 +120,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	private final Map<String, Object> getPortfolioStepById(Long workflowPortfolioStepId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
 		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails", ctx, con);
-		WorkflPfStep portfolioStep = new WorkflPfStepDao(ctx, getDataSource()).findStep(workflowPortfolioStepId, con);
+		WorkflPfStep portfolioStep = new WorkflPfStepDao(ctx, getIdentityProvider()).findStep(workflowPortfolioStepId, con);
 		if (portfolioStep == null) {
-			throw itemNotFoundError("WorkflPfStep", workflowPortfolioStepId);
+			throw notFound("WorkflPfStep", workflowPortfolioStepId);
 		}
 		WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
 		return getPortfolioStepDetails(portfolioStep, portfolio, ctx, con);
@@ -130,10 +130,10 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-		Long portfolioId = getLongParam("Portfolio");
-		Long workflowStepId = getLongParam("WorkflowStep");
+		Long portfolioId = getParamLong("Portfolio");
+		Long workflowStepId = getParamLong("WorkflowStep");
 		if (workflowStepId == null) {
-			workflowStepId = getLongParam("SPWorkflowStep");
+			workflowStepId = getParamLong("SPWorkflowStep");
 		}
 		// external sessions supply the portfolio and step IDs themselves
 		if (session instanceof ExternalSession) {
@@ -143,17 +143,17 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		}
 		if (hasPathElement("Delegate")) {
 			if (workflowStepId == null || portfolioId == null) {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 			addDelegate(portfolioId, workflowStepId, getRequestBody(), ctx, con);
 		} else if (hasPathElement("Placeholder")) {
 			if (workflowStepId == null || portfolioId == null) {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 			addPlaceholder(portfolioId, workflowStepId, ctx, con);
 		} else if (hasPathElement("Remind") || isRemindAction()) {
 			if (workflowStepId == null) {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 			WorkflPfStep workflPfStep = getPortfolioStep(workflowStepId, ctx, con);
 			if (workflPfStep.isProcessed()) {
@@ -162,7 +162,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			remindSigners(workflPfStep, ctx, con);
 		} else if (hasPathElement("Inform") || isInformAction()) {
 			if (workflowStepId == null) {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
 			WorkflPfStep workflPfStep = getPortfolioStep(workflowStepId, ctx, con);
 			if (workflPfStep.isProcessed()) {
@@ -176,7 +176,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			}
 			WorkflPfStep result;
 			if (hasPathElement("Index")) {
-				Long index = getLongParam("Index");
+				Long index = getParamLong("Index");
 				if (index == null) {
 					throw new SecSignerException("Missing expected url param 'Index'");
 				}
@@ -188,12 +188,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		} else if (hasPathElement("Message")) {
 			addComment(portfolioId, workflowStepId, getRequestBody(), ctx, con);
 		} else {
-			throw unknownParameterError();
+			throw unknownParameter();
 		}
 	}
 	
 	private final WorkflPfStep appendPortfolioStep(Long portfolioId, Map<String, Object> params, RequestContext ctx, Connection con) throws SecSignerException, SecResultException, SQLException {
-		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getDataSource());
+		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		Long lastIndex;
 		try {
 			lastIndex = wflPfStepDao.getHighestStepIndex(portfolioId, con);
@@ -223,12 +223,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		this.checkPortfolioStateLists(portfolio, DEFAULT_STEP_TYPES, null);
 		WorkflPfStep currentStep = getPortfolioStep(portfolio.getWorkflPfStepId(), ctx, con);
 		boolean isCurrentPosition = validateStepIndex(portfolioId, newIndex, currentStep, ctx, con);
-		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getDataSource());
+		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		wflPfStepDao.shiftStepIndexes(portfolioId, newIndex, con);
 
 		WorkflPfStep newStep;
 		try {
-			WorkflDocumentDao wDocDao = new WorkflDocumentDao(ctx, getDataSource());
+			WorkflDocumentDao wDocDao = new WorkflDocumentDao(ctx, getIdentityProvider());
 			boolean includePlaceholders = true;
 
 			// create step
@@ -241,7 +241,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		
 		if (isCurrentPosition) {
 			try {
-				WorkflPortfolioJob job = new WorkflPortfolioJob(ctx, getDataSource());
+				WorkflPortfolioJob job = new WorkflPortfolioJob(ctx, getIdentityProvider());
 				job.setCurrentStep(portfolioId, newStep.getId(), con);
 				List<WflPfStepSigner> notSignedSigners = getStepSigners(currentStep, portfolioId, ctx, con);
 				if (!notSignedSigners.isEmpty()) {
@@ -280,7 +280,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	private final void insertComment(Long portfolioId, Long workflowStepId, Map<String, Object> params, RequestContext ctx, Connection con) throws SecResultException {
-		WorkflPfMessageDao dao = new WorkflPfMessageDao(ctx, getDataSource());
+		WorkflPfMessageDao dao = new WorkflPfMessageDao(ctx, getIdentityProvider());
 		WorkflPfMessage wPfMessage = new WorkflPfMessage();
 		wPfMessage.setWorkflPfStepId(portfolioId);
 		wPfMessage.setWorkflowPortfolioId(workflowStepId);
@@ -308,7 +308,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			throw new SecSignerException("Step index must start at zero");
 		}
 		// get last step index
-		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getDataSource());
+		WorkflPfStepDao wflPfStepDao = new WorkflPfStepDao(ctx, getIdentityProvider());
 		Long lastIndex;
 		try {
 			lastIndex = wflPfStepDao.getHighestStepIndex(portfolioId, con);
@@ -326,11 +326,11 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	private final boolean isInformAction() {
-		return(hasParam("action")&&getParam("action").equals("inform"));
+		return(hasParameter("action")&&getFirstParamValue("action").equals("inform"));
 	}
 	
 	private final boolean isRemindAction() {
-		return(hasParam("action")&&getParam("action").equals("remind"));
+		return(hasParameter("action")&&getFirstParamValue("action").equals("remind"));
 	}
 
 	private final void informSigners(WorkflPfStep portfolioStep, RequestContext ctx, Connection con) throws SecSignerException {
@@ -379,7 +379,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		if (portfolioId == null || workflowStepId == null) {
 			throw new SecResultException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a placeholder. (portfolioId=" + portfolioId + ", workflowStepId=" + workflowStepId + ").", 400);
 		}
-		WorkflowPfStepSignerDao wssDao = new WorkflowPfStepSignerDao(ctx, getDataSource());
+		WorkflowPfStepSignerDao wssDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
 		WorkflPortfolio portfolio = getPortfolio(portfolioId, ctx, con);
 		WorkflPfStep portfolioStep = getPortfolioStep(workflowStepId, ctx, con);
 		checkPortfolioAccess(portfolio, portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", false, true, ctx, con);

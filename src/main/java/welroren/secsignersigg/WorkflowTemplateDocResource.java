@@ -30,18 +30,18 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 	protected void doGet(RequestContext ctx, Connection con) 
 		throws SQLException, SecSignerException, SecResultException 
 	{
-		if (getUrlParamCount() == 0) {
+		if (getPathParamCount() == 0) {
 			// list of all template documents
 			this.result = getTemplateDocumentList(ctx, con);
-		} else if (getUrlParamCount() == 2) {
-			if ("Workflow".equalsIgnoreCase(getUrlParam(0)) || "Template".equalsIgnoreCase(getUrlParam(0))) {
+		} else if (getPathParamCount() == 2) {
+			if ("Workflow".equalsIgnoreCase(getPathParam(0)) || "Template".equalsIgnoreCase(getPathParam(0))) {
 				// list of the template documents of one workflow or template
 				Long workflowId = this.getLongUrlParam(1);
 				this.result = getTemplateDocumentListForWorkflow(workflowId, ctx, con);
 			} else {
-				throw unknownParameterError();
+				throw unknownParameter();
 			}
-		} else if (getUrlParamCount() == 3 || getUrlParamCount() == 1) {
+		} else if (getPathParamCount() == 3 || getPathParamCount() == 1) {
 			Long[] docIds = this.getLongArrayParam(0); 
 			Long pageNrToShow = this.getLongParam("Page");
 			String strScaleFactor = this.getStringParam("scale");
@@ -63,7 +63,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 				}
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -83,13 +83,13 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 					updateTemplateDocument(docId, ctx, con);
 				}
 			} else if (this.getUrlParamCount() == 2) {
-				if ("DocAccess".equalsIgnoreCase(getUrlParam(1))) {
+				if ("DocAccess".equalsIgnoreCase(getPathParam(1))) {
 					updateTemplateDocumentFlags(docId, ctx, con);
 				} else {
-					throw unknownParameterError();
+					throw unknownParameter();
 				}
 			} else {
-				throw wrongParameterCountError();
+				throw wrongParameterCount();
 			}
 		} else {
 			// upload new template documents
@@ -109,7 +109,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.deleteTemplateDocument", ctx, con);
 			Long[] docIds = this.getLongArrayParam(0);
 			if (null != docIds) {
-				WorkflDocTmpltDao docTmpltDao = new WorkflDocTmpltDao(ctx, getDbContext());
+				WorkflDocTmpltDao docTmpltDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 				for (Long docId : docIds) {
 					docTmpltDao.deleteTemplate(docId, con);
 				}
@@ -118,7 +118,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 						"' to delete workflow template documents.", 400);
 			}
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -181,8 +181,8 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		
 		if(tpl.getFormId() != null){
 			try {
-				FormDao dao = new FormDao(ctx, getDbContext());
-				FormInstanceService instanceDao = new FormInstanceService(ctx, getDbContext());
+				FormDao dao = new FormDao(ctx, getIdentityProvider());
+				FormInstanceService instanceDao = new FormInstanceService(ctx, getIdentityProvider());
 				docTmpltMap.put("form", dao.toMap(tpl.getFormId(), this, getOrgId(), con));
 				if(tpl.getFormInstanceId()!= null){
 					FormInstance fomrInstance = instanceDao.getFormInstance(tpl.getFormInstanceId(), con);
@@ -203,7 +203,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 	{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentList", ctx, con);
 		Map<String, Object> result = new HashMap<String, Object>();
-		WorkflDocTmpltDao workflowTemplateDao = new WorkflDocTmpltDao(ctx, getDbContext());
+		WorkflDocTmpltDao workflowTemplateDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		List<WorkflDocTmplt> templates = workflowTemplateDao.listAllTemplates(con);
 		if (templates != null) {
 			for (WorkflDocTmplt tmplt : templates) {
@@ -217,7 +217,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		throws SQLException, SecResultException
 	{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentList", ctx, con);
-		WorkflDocTmpltDao workflowTemplateDao = new WorkflDocTmpltDao(ctx, getDbContext());
+		WorkflDocTmpltDao workflowTemplateDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		List<WorkflDocTmplt> workflowTemplates = workflowTemplateDao.findTemplates(workflowId, false, con);
 		Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
 		for (WorkflDocTmplt tmplt : workflowTemplates) {
@@ -232,7 +232,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument", ctx, con);
 		Map<String, Object> result = new HashMap<>();
 		List<DocumentContent> docs = getMultipartRequest().getFileItems("sig_file", false);
-		WorkflDocTmpltDao tplDao = new WorkflDocTmpltDao(ctx, getDbContext());
+		WorkflDocTmpltDao tplDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		List<Long> documentIds = new ArrayList<>(docs.size());
 		List<Map<String, Object>> documentInformations = new LinkedList<Map<String, Object>>();
 		
@@ -336,24 +336,24 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 					"Cannot update workflow doc access for workflow template document. Workflow template document ID is null.",
 					400);
 		}
-		Boolean useValue = Boolean.valueOf(getStringParam("useinworkflow"));
-		Boolean signValue = Boolean.valueOf(getStringParam("signinworkflow"));
+		Boolean useValue = Boolean.valueOf(getFirstParamValue("useinworkflow"));
+		Boolean signValue = Boolean.valueOf(getFirstParamValue("signinworkflow"));
 		WorkflDocTmplt docAccess = new WorkflDocTmplt();
 		docAccess.setUseInWorkflow(useValue);
 		docAccess.setSignInWorkflow(signValue);
 		WorkflDocTmplt criteria = new WorkflDocTmplt();
 		criteria.setId(docId);
-		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getDbContext());
+		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		try {
 			long updateCount = docDao.updateTemplate(docAccess, criteria, con);
 			if (updateCount > 1) {
-				throw serverError("Updated " + updateCount + " workflow template documents with ID '" + docId + "'. Must be exactly 1!");
+				throw internalError("Updated " + updateCount + " workflow template documents with ID '" + docId + "'. Must be exactly 1!");
 			} else {
 				Logger.logTrace("Updated " + updateCount + " workflow template document with ID '" + docId + 
 						"' setting flags for usage and signing in workflow.");
 			}
 		} catch (BoException e) {
-			throw serverErrorWithCause("Cannot update workflow template document flags for usage and signing in workflow", e);
+			throw internalError("Cannot update workflow template document flags for usage and signing in workflow", e);
 		}
 	}
 	
@@ -370,11 +370,11 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		WorkflDocTmplt criteria = new WorkflDocTmplt();
 		criteria.setId(docId);
 		WorkflDocTmplt data = buildTemplateDocument(/*update*/true);
-		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getDbContext());
+		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		try {
 			docDao.updateTemplate(data, criteria, con);
 		} catch (BoException e) {
-			throw serverErrorWithCause("Cannot update workflow template document", e);
+			throw internalError("Cannot update workflow template document", e);
 		}
 		// update the usage and signing flags, too
 		updateTemplateDocumentFlags(docId, ctx, con);
@@ -388,7 +388,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		Long templateId = null;
 		try {
 			if (hasAnyParameter(new String[]{"workflowid", "templateid"})) {
-				templateId = Long.valueOf(getStringParam(new String[]{"workflowid", "templateid"}));
+				templateId = Long.valueOf(getFirstParamValue(new String[]{"workflowid", "templateid"}));
 			} else {
 				Logger.logWarning("No template id or workflow id was given to create or update the workflow template document.");
 			}			
@@ -399,11 +399,11 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 			template.setWorkflowId(templateId);
 		}
 		
-		template.setUseInWorkflow(Boolean.valueOf(getStringParam("useinworkflow")));
-		template.setSignInWorkflow(Boolean.valueOf(getStringParam("signinworkflow")));
+		template.setUseInWorkflow(Boolean.valueOf(getFirstParamValue("useinworkflow")));
+		template.setSignInWorkflow(Boolean.valueOf(getFirstParamValue("signinworkflow")));
 		
 		List<String> missingParamNames = new ArrayList<String>();
-		String paramStr = getStringParam("workflowdoctype");
+		String paramStr = getFirstParamValue("workflowdoctype");
 		if (null != paramStr) {
 			template.setWorkflowDocType(paramStr);
 		} else {

@@ -27,7 +27,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 	@Override
 	protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			/* This method is used to decide, how to interpret the parameters in the URL.
 			 *   0 GET /<resource>(id)              - get template by URL parameter
 			 *   1 GET /<resource>(id1,id2,...)     - get template by URL parameter
@@ -42,20 +42,20 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 				// 0,1
 				responseBody = loadWorkflowTemplates(getIdParams(0), context, connection);
 			}
-		} else if (getUrlParamCount() == 2) {
-			String firstParamName = getStringParam(0);
+		} else if (getPathParamCount() == 2) {
+			String firstParamName = getPathParam(0);
 			if ("Name".equalsIgnoreCase(firstParamName)) {
 				// 2
-				responseBody = searchWorkflowTemplates(getStringParam(1), context, connection);
+				responseBody = searchWorkflowTemplates(getPathParam(1), context, connection);
 			} else if ("Context".equalsIgnoreCase(firstParamName)) {
 				// 3
-				responseBody = listWorkflowTemplatesByContext(getStringParam(1), context, connection);
+				responseBody = listWorkflowTemplatesByContext(getPathParam(1), context, connection);
 			} else {
 				// 4
-				Long userId = getLongParam(1);
+				Long userId = getPathParamLong(1);
 				String[] serviceNames = StringUtil.splitOnAnyChar(firstParamName, RequestTarget.PLUS_OR_SPACE);
 				if (serviceNames == null || serviceNames.length < 1) {
-					throw unknownParameterError();
+					throw unknownParameter();
 				}
 				for (String serviceName : serviceNames) {
 					if ("Creator".equalsIgnoreCase(serviceName)) {
@@ -65,15 +65,15 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 					} else if ("User".equalsIgnoreCase(serviceName)) {
 						mergeRoleFlags(responseBody, getAccessibleWorkflows(userId, context, connection));
 					} else {
-						throw unknownParameterError();
+						throw unknownParameter();
 					}
 				}
 			}
-		} else if (getUrlParamCount() == 0) {
+		} else if (getPathParamCount() == 0) {
 			// listing
 			responseBody = listWorkflowTemplates(context, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 		if (responseBody.size() > 1) {
 			String orderingField = "DateCreated";
@@ -89,7 +89,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
 		if (this.isUsingRestDefaults()) {
-			Long portfolioId = getLongParam(0);
+			Long portfolioId = getPathParamLong(0);
 			try {
 				responseBody = updateWorkflowTemplate(portfolioId, context, connection);
 			} catch (SecResultException | SQLException | SecSignerException | BoException e) {
@@ -117,7 +117,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			}
 			deleteWorkflowTemplates(workflowIds, context, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -156,7 +156,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			boolean editorAllowed = false;
 			boolean systemUserAllowed = true;
 			Long orgId = getOrgId2();
-			WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+			WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 
 			for (Long key : keys) {
 				requireRestRight(key, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate", userAllowed, editorAllowed, systemUserAllowed, context, connection);
@@ -176,7 +176,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", context, connection);
 
 		Map<String, Object> resultMap = new HashMap<>();
-		WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow templateSearchAttributes = new Workflow();
 		templateSearchAttributes.setOrgId(getOrgId2());
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
@@ -202,7 +202,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		// order the context ASC so, that the contexts with the lowest index do appear first
 		Map<String, Object> resultMap = new LinkedHashMap<>();
-		WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow templateSearchAttributes = new Workflow();
 		templateSearchAttributes.setOrgId(getOrgId2());
 		templateSearchAttributes.setSortOrder("wrkflContextIndex ASC");
@@ -254,13 +254,13 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 			workflowSelect.addCondition("shortName", 5/*LIKE*/, txtPatternLower);
 
 		} catch (Exception e) {
-			throw serverErrorWithCause("Cannot search for workflow templates in database table Workflow for pattern '"
+			throw internalError("Cannot search for workflow templates in database table Workflow for pattern '"
 					+ pattern + "'", e);
 		}
 
 		Map<String, Object> resultMap = new HashMap<>();
 
-		WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		List<Workflow> workflows = workflowService.findByCriteria(workflowSelect, connection);
 
 		for (Workflow workflow : workflows) {
@@ -285,7 +285,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		workflow.setUserCreated(Boolean.FALSE);
 
 		// prevent double named workflow if it is prohibited
-		WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		WorkflowConf workflowConf = this.getWorkflowConf(getOrgId2(), context, connection);
 		if (workflowConf != null && Boolean.TRUE.equals(workflowConf.getAllowWorkflowAction())) {
 			List<Workflow> existingWorkflows = workflowService.findByNameAndOrg(workflow.getShortName(), getOrgId2(), connection);
@@ -304,7 +304,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		try {
 			workflowService.saveWorkflow(workflow, connection);
 		} catch (BoException | SecSignerException | SQLException e) {
-			throw serverErrorWithCause("Cannot save new workflow or workflow template", e);
+			throw internalError("Cannot save new workflow or workflow template", e);
 		}
 		saveTemplateDetails(workflow.getId3(), false, context, connection);
 		refreshCache();
@@ -329,7 +329,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Objects.requireNonNull(workflowId, "Cannot update template document ids. Workflow template id is null.");
 
 		Logger.logTrace("Update workflow template documents for workflow " + workflowId);
-		WorkflDocTmpltDao workflDocTmpltDao = new WorkflDocTmpltDao(context, getDbAdapter());
+		WorkflDocTmpltDao workflDocTmpltDao = new WorkflDocTmpltDao(context, getIdentityProvider());
 
 		if (useUpdate) {
 			WorkflDocTmplt workflDocTmpltWhere = new WorkflDocTmplt();
@@ -376,7 +376,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		}
 
 		// load the necessary information from the database as a template
-		WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow oldWorkflow = workflowService.getById(id, connection);
 
 		Workflow workflow = buildWorkflow(true, true, context, connection);
@@ -400,7 +400,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		try {
 			workflowService.updateWorkflow(workflow, whereClause, connection);
 		} catch (BoException | SecSignerException | SQLException e) {
-			throw serverErrorWithCause("Cannot update workflow or workflow template", e);
+			throw internalError("Cannot update workflow or workflow template", e);
 		}
 
 		saveTemplateDetails(id, true, context, connection);
@@ -421,7 +421,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Logger.logTrace("Update signature portal template order.");
 
 		if (CollectionUtils.isNotEmpty(templateIdList)) {
-			WorkflowService workflowService = new WorkflowService(context, getDbAdapter());
+			WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 			Long orgId = getOrgId2();
 			int index = 0;
 			for (Long templateId : templateIdList) {
@@ -435,7 +435,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 				try {
 					workflowService.updateWorkflow(updateAttributes, whereClause, connection);
 				} catch (BoException e) {
-					throw serverErrorWithCause("Cannot update workflow dtemplate order", e);
+					throw internalError("Cannot update workflow dtemplate order", e);
 				}
 			}
 		}
@@ -602,14 +602,14 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	 */
 	private final Long saveEmailInbox(String emailInboxAddress, RequestContext context, Connection connection) throws SecResultException {
 		EmailInbox emailInbox = new EmailInbox();
-		InboxService inboxService = new InboxService(context, getDbAdapter());
+		InboxService inboxService = new InboxService(context, getIdentityProvider());
 		emailInbox.setEmailAddress(emailInboxAddress);
 		try {
 			if (inboxService.countByEmail(emailInbox, connection) == 0) {
 				inboxService.insertInbox(emailInbox, connection);
 			} // else: ignore that this email inbox is already set
 		} catch (BoException | SecSignerException | SQLException e) {
-			throw serverErrorWithCause("Cannot save new email inbox", e);
+			throw internalError("Cannot save new email inbox", e);
 		}
 		return emailInbox.getId3();
 	}

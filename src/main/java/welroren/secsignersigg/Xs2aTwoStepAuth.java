@@ -59,7 +59,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     // A non-numeric path segment makes parseLong throw NumberFormatException before any state is
     // read.
-    long authSessionId = Long.parseLong(getPathParameter(0));
+    long authSessionId = Long.parseLong(getPathParam(0));
     // The id in the path must be the one bound to the short-term token's session. This stops one
     // token from polling another authentication session.
     if (qr.getId() != authSessionId)
@@ -158,9 +158,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       result.put("pwdcorrect", false);
 
       // get params
-      String password = getParameter(new String[]
+      String password = getFirstParamValue(new String[]
       {"password"});
-      String secsignid = getParameter(new String[]
+      String secsignid = getFirstParamValue(new String[]
       {"secsignid"});
 
       if (secsignid == null)
@@ -238,15 +238,15 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     else if (getPathParameterCount() == 1)
     {
       // create an AIS or PIS consent
-      if ("ais-consent".equalsIgnoreCase(getPathParameter(0)))
+      if ("ais-consent".equalsIgnoreCase(getPathParam(0)))
       {
         result = createAisConsent(ctx, conn);
       }
-      else if ("pis-payment".equalsIgnoreCase(getPathParameter(0)))
+      else if ("pis-payment".equalsIgnoreCase(getPathParam(0)))
       {
         result = createPisConsent(false, ctx, conn);
       }
-      else if("cancel".equalsIgnoreCase(getPathParameter(0)))
+      else if("cancel".equalsIgnoreCase(getPathParam(0)))
       {
         // check right
         if (!user.hasRight(
@@ -264,7 +264,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           throw new RestException("Could not find an authentication session for short term token.", 400);
         }
-        long authSessionId = Long.parseLong(getPathParameter(1));
+        long authSessionId = Long.parseLong(getPathParam(1));
         if (qr.getId() != authSessionId)
         {
           throw new RestException("The authentication session is a wrong id according to the session for the short term token.", 400);
@@ -314,7 +314,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     else if (getPathParameterCount() == 2)
     {
       // create an PIS consent
-      if ("pis-payment".equalsIgnoreCase(getPathParameter(0)) && "delete".equalsIgnoreCase(getPathParameter(1)))
+      if ("pis-payment".equalsIgnoreCase(getPathParam(0)) && "delete".equalsIgnoreCase(getPathParam(1)))
       {
         result = createPisConsent(true, ctx, conn);
       }
@@ -1135,7 +1135,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       // The parameter is used only when no Bearer header was found, so a header token takes
       // precedence.
-      authorizationToken = getParameter(new String[]
+      authorizationToken = getFirstParamValue(new String[]
         {"authorizationToken"});
     }
 
