@@ -261,7 +261,7 @@ public abstract class RestRequest extends WebRequest
 	public boolean isAuthenticated() {
 
 		// A session object alone is not enough; it must also report a completed login.
-		return currentUser != null && currentUser.isLoggedIn();
+		return session != null && session.isLoggedIn();
 	}
 
 	protected Map<String, Object> createLoginResult( RequestContext ctx, String location,
@@ -270,12 +270,12 @@ public abstract class RestRequest extends WebRequest
 		// The session keeps its current state and gets the value 3 as the second argument. The
 		// returned "session" entry makes sendResult log the user in and set the cookie if no
 		// browser session is active yet.
-		AuthSession session = currentUser.getAuthSession();
-		if (session != null) {
-			session.setState( session.getState(), 3 );
+		AuthSession authSession = session.getAuthSession();
+		if (authSession != null) {
+			authSession.setState( authSession.getState(), 3 );
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
-		result.put( "session", currentUser );
+		result.put( "session", session );
 		result.put( "sendredirect", location );
 		return result;
 
@@ -288,7 +288,7 @@ public abstract class RestRequest extends WebRequest
 			Connection conn ) {
 
 		// With no session user, only closeSession runs, and it receives null.
-		if (currentUser != null) {
+		if (session != null) {
 			// update user
 			Long userid = getSessionUserIdId();
 			// API sessions and sessions without a user ID entry give null here, so no user update
@@ -306,10 +306,10 @@ public abstract class RestRequest extends WebRequest
 
 			// This runs after the user record update and before release; the release must come
 			// last because the session user is used until then.
-			currentUser.update( ctx, conn );
-			currentUser.release();
+			session.update( ctx, conn );
+			session.release();
 		}
-		closeSession( currentUser, conn );
+		closeSession( session, conn );
 	}
 
 	/**
@@ -488,7 +488,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		Connection conn = null;
-		SessionUser user = null;
+		ServerSession user = null;
 		DelayedResponse delayedResponse = null;
 		try {
 			// Without a database the request still runs with a null connection. Handlers must then
@@ -512,9 +512,9 @@ public abstract class RestRequest extends WebRequest
 			if (conn != null) {
 				ctx.setAttribute( Connection.class, conn );
 			}
-			user = getSessionUser();
+			user = getSession();
 			if (user != null) {
-				ctx.put( SessionUser.class, user );
+				ctx.put( ServerSession.class, user );
 			}
 
 			Long currentOrgId = getOrgId2();
@@ -684,7 +684,7 @@ public abstract class RestRequest extends WebRequest
 	 * @throws SecResultException
 	 */
 	private final boolean sendResult( Map<String, Object> message,
-			SessionUser sessionUser,
+			ServerSession sessionUser,
 			RequestContext ctx, Connection conn )
 			throws SQLException, IOException, SecResultException {
 		// Returning false means the caller still commits, even though nothing was sent.
@@ -734,10 +734,10 @@ public abstract class RestRequest extends WebRequest
 
 		// The login happens only for a "session" entry whose browser session is not active yet. It
 		// must come before the redirect and page steps so that they carry the new cookie.
-		if (message.get( "session" ) instanceof SessionUser) {
-			if (!((SessionUser) message.get( "session" )).isBrowserSessionActive()) {
+		if (message.get( "session" ) instanceof ServerSession) {
+			if (!((ServerSession) message.get( "session" )).isBrowserSessionActive()) {
 				// set user including data and create browser session
-				SessionUser userNew = (SessionUser) message.get( "session" );
+				ServerSession userNew = (ServerSession) message.get( "session" );
 
 				if (userNew.isSamlLogin()) {
 					Logger.info( "Logging in user '" + userNew.getLoginName()
@@ -1122,8 +1122,8 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Long getEffectiveUserId() {
 		// API sessions carry their own user ID, which getSessionUserIdId deliberately leaves out.
-		if (currentUser instanceof ApiSession) {
-			return ((ApiSession) currentUser).getUserIdId();
+		if (session instanceof ApiSession) {
+			return ((ApiSession) session).getUserIdId();
 		}
 		else {
 			return getSessionUserIdId();
@@ -1134,18 +1134,18 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the user ID ID of the session user or {@code null} for API sessions and without session.
 	 */
 	protected Long getSessionUserIdId() {
-		if (currentUser instanceof ApiSession) {
+		if (session instanceof ApiSession) {
 			return null;
 		}
-		if (currentUser != null && currentUser.getUserIdEntry() != null) {
-			return currentUser.getUserIdEntry().getId();
+		if (session != null && session.getUserId() != null) {
+			return session.getUserId().getId();
 		}
 		return null;
 	}
 
 	protected Long getUserOrgId() {
-		if (currentUser != null) {
-			return currentUser.getOrgId();
+		if (session != null) {
+			return session.getOrgId();
 		}
 		return null;
 	}
@@ -1227,7 +1227,7 @@ public abstract class RestRequest extends WebRequest
 		
 		// Server details are given only to logged-in users or API sessions. Everyone else gets the
 		// same keys with null values.
-		if (currentUser != null && (currentUser.isLoggedIn() || currentUser instanceof ApiSession)) {
+		if (session != null && (session.isLoggedIn() || session instanceof ApiSession)) {
 			// name
 			try {
 				result.put( "secsignidservername", getServiceName( getOrgId2(), conn ) );
@@ -2041,7 +2041,7 @@ public abstract class RestRequest extends WebRequest
 			Connection conn ) {
 
 		// Callers without a dashboard session, and public pages, always get the default page.
-		if (currentUser == null || !currentUser.isDashboardSession()) {
+		if (session == null || !session.isDashboardSession()) {
 			return HtmlPages.defaultPage( this, conn );
 		}
 		else if (this instanceof PublicPageRequest) {
@@ -2065,8 +2065,8 @@ public abstract class RestRequest extends WebRequest
 			else {
 
 				// User types 13 and 22 get the limited dashboard.
-				if (currentUser.getUserType() == 13
-						|| currentUser.getUserType() == 22) {
+				if (session.getUserType() == 13
+						|| session.getUserType() == 22) {
 					return new LimitedDashboardPage( this, conn );
 				}
 				else {
@@ -3799,11 +3799,11 @@ public abstract class RestRequest extends WebRequest
 		result.append( getPatternText( "pattern/pattern_" + resourceName + "_listhead.html" ) );
 
 		// The empty-list pattern is added only when the result map has no entries at all.
-		if (result.isEmpty()) {
+		if (this.result.isEmpty()) {
 			result.append( getPatternText( "pattern/pattern_listview_empty.html" ) );
 		}
 
-		Map<String, String> replaceValues = toReplaceValues( result );
+		Map<String, String> replaceValues = toReplaceValues( this.result );
 		StringUtil.replaceKeys( result, replaceValues );
 
 		return result;
@@ -3969,12 +3969,12 @@ public abstract class RestRequest extends WebRequest
 			return "/";
 		}
 
-		if (currentUser != null) {
+		if (session != null) {
 			for (String page : pages) {
 				// Only right names that contain "List" after the class name and a separator count.
 				// The user must hold that right for the resource path to be returned.
 				if (page.indexOf( "List", className.length() + 1 ) > -1
-						&& currentUser.hasRight(
+						&& session.hasDataProcess(
 								page, ctx, conn )) {
 
 					return getResourcePath();
@@ -4562,13 +4562,13 @@ public abstract class RestRequest extends WebRequest
 			throws SecResultException {
 
 		// A missing session fails without a status code. A user of another organisation gets 403.
-		if (currentUser == null) {
+		if (session == null) {
 			throw new SecResultException(
 					"This action is only allowed for logged in users of the first org, but there is no session." );
 		}
 		else if (!ctx.isFirstOrg(
 				getUserOrgId(), conn )) {
-			throw new SecResultException( "User '" + currentUser
+			throw new SecResultException( "User '" + session
 					.getUserName() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",
 					403 );

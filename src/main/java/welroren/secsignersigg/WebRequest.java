@@ -9,9 +9,6 @@ public abstract class WebRequest extends SecSignWebRequest
 	/** Checks the rights of the session user for this request. */
 	protected PermissionChecker permissionChecker;
 
-	/** The user of the request's session, or {@code null}. */
-	protected SessionUser currentUser;
-
 	protected WebRequest(WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
 		ServerSession session)
 	{
