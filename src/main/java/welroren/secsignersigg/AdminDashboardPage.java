@@ -1782,7 +1782,7 @@ public class AdminDashboardPage extends AdminPage {
             // Sessions without an organisation are checked against the request's default
             // organisation.
             if (orgId==null) {
-                orgId = request.getDefaultOrgId();
+                orgId = request.getOrgIdOrDefault();
             }
             FourEyesPrincipalConfDao confDao = new FourEyesPrincipalConfDao(services, getAccount());
             boolean enabled = confDao.isEnabledForOrg(orgId, connection);

@@ -192,7 +192,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		if (languageId != null) {
 			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
 			Language language = languageDao.getLanguage(languageId.intValue(), dbConn);
-			final String lang = getLanguageCode();
+			final String lang = getLanguage();
 			if (lang.equals("de")) {
 				map.put("language", language.getGermanName());
 			} else {
@@ -228,7 +228,7 @@ public class AppUpdateMsgResource extends RestRequest {
 		final List<AppUpdateMsg> msgList = appUpdateMsgDao.getAllMessages(dbConn);
 		if (msgList != null) {
 			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
-			final String lang = getLanguageCode();
+			final String lang = getLanguage();
 
 			// create a map with names for languages
 			final Map<Long, String> languageNameMap = new HashMap<>();

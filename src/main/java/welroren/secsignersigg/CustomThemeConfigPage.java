@@ -28,7 +28,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			String url = StringUtil.removePrefix(getFirstParamValue("previewurl"), "/");
 			
 			try {
-				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguageCode(),
+				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguage(),
 						getUserName(), getAuthSession(), getTemplateDir()).buildSession();
 
 				page.handleRequest(context, conn);

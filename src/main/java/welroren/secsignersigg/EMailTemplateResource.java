@@ -655,7 +655,7 @@ public class EMailTemplateResource extends RestRequest
       {
          // Only a German UI gets German language names. Every other UI language gets the English
          // name.
-         if (getLanguageCode().equals("de"))
+         if (getLanguage().equals("de"))
             map.put("language", lang.getGermanName());
          else
             map.put("language", lang.getEnglishName());
@@ -787,7 +787,7 @@ public class EMailTemplateResource extends RestRequest
     */
    final StringBuilder buildTemplateList(Collection<?> collection, boolean escaped)
    {
-      String currentLanguage = getLanguageCode();
+      String currentLanguage = getLanguage();
       Map<String, Object> tmplMap = new HashMap<String, Object>();
 
       // Store all email templates with the type as key. For each type store the

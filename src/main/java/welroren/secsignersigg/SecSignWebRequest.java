@@ -194,7 +194,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         RequestContext ctx = RequestContext.getInstance();
         // Before the database is ready no session can be loaded, so the request goes on without a
         // session.
-        if(!ctx.isDatabaseReady()) return;
+        if(ctx.isNoDatabase()) return;
 
         Connection conn = null;
         try
@@ -295,7 +295,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 return new StringBuilder(resourceContent);
             }
 
-            return RequestContext.getInstance().getLocalizer(orgId).localize(new StringBuilder(resourceContent), getLanguage2());
+            return RequestContext.getInstance().getLocalizer(orgId).localize(new StringBuilder(resourceContent), getLanguage());
         }
         catch(Exception exc)
         {
@@ -1149,7 +1149,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 else
                 {
-                    sendText(buildErrorResponse(400, ex.getLocalizedText(true, getLanguage2()), ex.getResultCode(), ex.getErrorEntity()));
+                    sendText(buildErrorResponse(400, ex.getLocalizedText(true, getLanguage()), ex.getResultCode(), ex.getData()));
                 }
                 return;
             }
@@ -1230,7 +1230,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
 
                         sendText(buildErrorResponse(
                             403,
-                            CertificateMessages.getMessageForLanguage(getLanguage2(), 50006007)));
+                            CertificateMessages.getMessageForLanguage(getLanguage(), 50006007)));
 
                         return;
                     }
@@ -1239,7 +1239,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                         Logger.logError("SecSign ID from header '" + secSignId + "' does not match " +
                                         "sessions SecSign ID '" + sessionSecSignId + "'.");
                         String message = CertificateMessages.formatMessageForLanguage(
-                            getLanguage2(),
+                            getLanguage(),
                             50006008,
                             secSignId, sessionSecSignId);
                         sendText(buildErrorResponse(403, message));
@@ -1323,11 +1323,11 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 if(exc instanceof SecResultException)
                 {
                     SecResultException ex = (SecResultException)exc;
-                    logMessage(ex.getLocalizedText(true, getLanguage2()));
+                    logMessage(ex.getLocalizedText(true, getLanguage()));
                 }
                 else
                 {
-                    logMessage(CertificateMessages.formatMessageForLanguage(getLanguage2(),
+                    logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
                         50006001, new String[]{exc.getMessage()}));
                 }
                 
@@ -1358,7 +1358,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 if(exc instanceof SecResultException)
                 {
                     SecResultException ex = (SecResultException)exc;
-                    sendText(buildErrorResponse(500, ex.getLocalizedText(true, getLanguage2()), ex.getResultCode(), ex.getErrorEntity()));
+                    sendText(buildErrorResponse(500, ex.getLocalizedText(true, getLanguage()), ex.getResultCode(), ex.getData()));
                 }
                 else
                 {
@@ -1785,7 +1785,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         // address.
         if ("SecSignIDApi_JS".equals(requestMethod))
         {
-            serverAddr = getLocalAddress2();
+            serverAddr = getLocalAddress();
         }        
         
         SessionLookupResult authState;
@@ -1950,7 +1950,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 try
                 {
                     this.getSecSignIdServer().cancelSession(session.getAuthSessionId(),
-                                                            getLocalAddress2(),
+                                                            getLocalAddress(),
                                                             requestMethod,
                                                             getOrgId(),
                                                             conn);
@@ -2069,7 +2069,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             {
                 // Send this information to the caller and do not write
                 // this as a HTTP fault.
-                map.put("error", e.getLocalizedText(true, getLanguage2())); // localize exception
+                map.put("error", e.getLocalizedText(true, getLanguage())); // localize exception
                 return map;
             }
             else
@@ -2253,7 +2253,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                (authSessionState == 7))
             {
                 authSessionServer.cancelAuthSession(authSessionId, 
-                                                    getLocalAddress2(),
+                                                    getLocalAddress(),
                                                     requestMethod,
                                                     session.getOrgId(),
                                                     conn);
@@ -2331,7 +2331,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     private final void serveResource()
     {
         RequestContext ctx = RequestContext.getInstance();
-        if(!ctx.isDatabaseReady())
+        if(ctx.isNoDatabase())
         {
             sendErrorPage(503, "no database connection", null);
             return;
@@ -3302,7 +3302,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected String getLanguageValue(String lang)
     {
         // use the passed language if it is not null and not empty, otherwise the default
-        return StringUtil.nonNullOrDefault(StringUtil.trimToNull(lang), getLanguage2());
+        return StringUtil.nonNullOrDefault(StringUtil.trimToNull(lang), getLanguage());
     }
 
     /**

@@ -136,15 +136,15 @@ public abstract class TemplatePage {
     }
 
     protected HttpRequestData getRequestContext() {
-        return request.getHttpRequest();
+        return request.getRequest();
     }
 
     protected String getLanguage() {
-        return request.getLanguageCode();
+        return request.getLanguage();
     }
 
     protected SecAppServerThread getAccount() {
-        return request.getServerThread();
+        return request.getIdentityProvider();
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class TemplatePage {
     protected Long getOrgIdOrDefault() {
         Long orgId = getSessionOrgId();
         if (orgId == null) {
-            return request.getDefaultOrgId();
+            return request.getOrgIdOrDefault();
         }
 
         return orgId;

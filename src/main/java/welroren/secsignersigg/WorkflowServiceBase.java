@@ -679,7 +679,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (actionTypes == null)
             return actionTypeMap;
         
-        String language = getLanguageCode();
+        String language = getLanguage();
 
         // Each type gets "enabled" (allowed by licence or configuration) and "available" (usable
         // now); both default to false.
