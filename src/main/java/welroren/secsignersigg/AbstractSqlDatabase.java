@@ -36,7 +36,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 	public static final int TYPE_DATE = 5;
 	public static final int TYPE_BYTES = 6;
 
-	private final AppServerSettings config;
+	private final ServerConfig config;
 	private final RequestContext context;
 	private final String connectionId;
 	private final String dbType;
@@ -57,7 +57,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 	 * @param initialize whether the connection pool is set up now; a dialect that passes false
 	 *            calls initialize() itself once its database exists
 	 */
-	protected AbstractSqlDatabase(AppServerSettings config, RequestContext context, String connectionId, String dbType,
+	protected AbstractSqlDatabase(ServerConfig config, RequestContext context, String connectionId, String dbType,
 			boolean initialize) throws SQLException, MalformedURLException, IOException {
 		this.config = config;
 		this.context = context;
@@ -71,7 +71,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 	/**
 	 * Registers the connection pool of this connection ID and logs the database version.
 	 */
-	protected void initialize(AppServerSettings settings, RequestContext ctx, String connId, String type)
+	protected void initialize(ServerConfig settings, RequestContext ctx, String connId, String type)
 			throws SQLException {
 		logAt("JDBC " + connId + ": initializing " + getClass().getSimpleName() + " for type " + type, 1, 20);
 		dbConnection = new DbConnection(this);
@@ -85,7 +85,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 		return connectionId;
 	}
 
-	public AppServerSettings getConfig() {
+	public ServerConfig getConfig() {
 		return config;
 	}
 
@@ -264,7 +264,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 		info.setSchemaName(config.getDbSchema(connectionId));
 	}
 
-	public void applySslProperties(AppServerSettings settings, String connId, PropertyUtil props) {
+	public void applySslProperties(ServerConfig settings, String connId, PropertyUtil props) {
 		String trustStore = settings.getDbSslTrustStore(connId);
 		if (trustStore != null && !trustStore.trim().isEmpty())
 			props.setProperty("trustStore", trustStore);

@@ -109,7 +109,7 @@ public class AdminDashboardPage extends AdminPage {
             
             Long orgId = getSessionOrgId();
             if (orgId != null) {
-                placeholderMap.put("%orgshortname%", services.getOrgShortName(orgId, connection));
+                placeholderMap.put("%orgshortname%", new OrgDao(services, null).getShortNameByOrgId(connection, orgId));
             } else {
                 placeholderMap.put("%orgshortname%", "");
             }

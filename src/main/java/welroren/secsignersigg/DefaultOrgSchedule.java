@@ -220,7 +220,7 @@ public abstract class DefaultOrgSchedule
       if (!schedule.isEnabled(context))
       {
          Logger.logWarning("Default org schedule " + schedule + " is not enabled by licence and cannot be checked for org '"
-                           + context.getOrgShortName(orgId, conn) + "' with ID '" + orgId + "'.");
+                           + new OrgDao(context, null).getShortNameByOrgId(conn, orgId) + "' with ID '" + orgId + "'.");
          return;
       }
 
@@ -230,7 +230,7 @@ public abstract class DefaultOrgSchedule
       if (dao.findMatchingSchedules(orgSchedule, conn).isEmpty())
       {
          Logger.logInfo("Did not find an org schedule for server process '" + schedule.getName() + "' in the database for org '"
-                        + context.getOrgShortName(orgId, conn) + "' with ID '" + orgId + "'.");
+                        + new OrgDao(context, null).getShortNameByOrgId(conn, orgId) + "' with ID '" + orgId + "'.");
          OrgSchedule newOrgSchedule = new OrgSchedule();
          newOrgSchedule.setOrgId(orgId);
          newOrgSchedule.setServerProcess(schedule.getName());

@@ -444,7 +444,7 @@ public abstract class DefaultUserGroup
                 final ReqCreateAccount account = new ReqCreateAccount();
                 account.setAccount( pinToCreate.getExtAccountName() );
                 account.setPIN( pinToCreate.getPassword() );
-                account.setOrgShortName( ctx.getOrgShortName( org, c ) );
+                account.setOrgShortName( new OrgDao(ctx, null).getShortNameByOrgId(c, org) );
 
                 ResCreateAccount response;
                 try

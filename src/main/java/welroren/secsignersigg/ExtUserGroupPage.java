@@ -138,7 +138,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			ReqCreateAccount account = new ReqCreateAccount();
 			account.setAccount(accountKey);
 			account.setPIN(password);
-			account.setOrgShortName(context.getOrgShortName(owner.getOrgId2(), conn));
+			account.setOrgShortName(new OrgDao(context, null).getShortNameByOrgId(conn, owner.getOrgId2()));
 			return account;
 		}
 

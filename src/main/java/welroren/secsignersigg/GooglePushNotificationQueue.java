@@ -44,7 +44,7 @@ public class GooglePushNotificationQueue extends Thread
 			// Settings are always read for the first organisation; if loading fails,
 			// serviceAccount stays null and every enqueue is discarded until reloadSettings
 			// succeeds.
-			reloadSettings(context.getFirstOrgId(connection), connection);
+			reloadSettings(new OrgDao(context, null).getFirstOrgId(connection), connection);
 			context.commit(connection);
 		}
 		catch (Exception e)
@@ -476,10 +476,10 @@ public class GooglePushNotificationQueue extends Thread
 	{
 		// Push settings are only supported in the first organisation, so any other orgId is
 		// replaced by it.
-		if (!orgId.equals(context.getFirstOrgId(connection)))
+		if (!orgId.equals(new OrgDao(context, null).getFirstOrgId(connection)))
 		{
-			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+context.getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
-			orgId=context.getFirstOrgId(connection);
+			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+new OrgDao(context, null).getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
+			orgId=new OrgDao(context, null).getFirstOrgId(connection);
 		}
 		try
 		{

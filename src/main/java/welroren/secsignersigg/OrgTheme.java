@@ -783,7 +783,7 @@ public class OrgTheme {
     final var textsByKeyM = new HashMap<String, String>();
 
     for (String k : orgLayoutTextsKeys) {
-      String v = OrgThemeTextService.getValue(this.texts.get(k), lang);
+      String v = OrgThemeTextDao.getValue(this.texts.get(k), lang);
       textsByKeyM.put(k, v);
     }
 
@@ -808,7 +808,7 @@ public class OrgTheme {
       if (text.getLinkTextId() == null) {
         continue;
       }
-      linkMap.putAll(OrgThemeTextService.toFieldMap(text, lang));
+      linkMap.putAll(OrgThemeTextDao.toFieldMap(text, lang));
     }
 
     return linkMap;
@@ -820,7 +820,7 @@ public class OrgTheme {
     // As in getTextTemplateMap, only texts that have a link text id are included.
     return this.texts.values().stream()
         .filter(t -> Objects.nonNull(t.getLinkTextId()))
-        .map(t -> OrgThemeTextService.toTranslationMap(t, lang))
+        .map(t -> OrgThemeTextDao.toTranslationMap(t, lang))
         .collect(Collectors.toList());
   }
 
@@ -876,7 +876,7 @@ public class OrgTheme {
    * @throws SQLException           If there is an underlying sql issue.
    */
   public void saveTexts(final Connection conn) throws SecSignerException, SQLException {
-    final var s = new OrgThemeTextService(appContext, null);
+    final var s = new OrgThemeTextDao(appContext, null);
     s.deleteByOrgId(orgId, conn);
     // The default names are created again right after deletion, and orgConfig is cleared too,
     // because ensureDefaultNames may update the config's name ids.
@@ -1080,7 +1080,7 @@ public class OrgTheme {
   private void ensureDefaultNames(final Connection conn) throws SQLException, SecSignerException {
 
     OrgConfigDao d = new OrgConfigDao(appContext, null);
-    var s = new OrgThemeTextService(appContext, null);
+    var s = new OrgThemeTextDao(appContext, null);
     var textNamesMap = s.findMapByOrgId(this.orgId, conn);
 
     if (!textNamesMap.containsKey("serviceName")) {
@@ -1205,7 +1205,7 @@ public class OrgTheme {
 
     if (this.texts == null) {
       try {
-        final var d = new OrgThemeTextService(appContext, null);
+        final var d = new OrgThemeTextDao(appContext, null);
         this.texts = d.findMapByOrgId(orgId, conn);
       } catch (SQLException | SecSignerException e) {
         Logger.logException(e);

@@ -376,7 +376,7 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to delete organization.", 403);
 		}
 
-		Long firstOrg = ctx.getFirstOrgId(con);
+		Long firstOrg = new OrgDao(ctx, null).getFirstOrgId(con);
 		// The first org cannot be deleted; it is the org allowed to list and manage all others.
 		if(orgId.equals(firstOrg)) {
 			throw new SecResultException("You can't delete the first org", 403);

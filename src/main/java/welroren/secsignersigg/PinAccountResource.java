@@ -424,7 +424,7 @@ public class PinAccountResource extends UserResource
 			ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
 			reqCreateAccount.setAccount( name );
 			reqCreateAccount.setPIN( pin );
-			reqCreateAccount.setOrgShortName( requestContext.getOrgShortName( orgId, conn ) );
+			reqCreateAccount.setOrgShortName( new OrgDao(requestContext, null).getShortNameByOrgId(conn, orgId) );
 
 			PinAccountService service = new PinAccountService( requestContext, getSettings() );
 			ResCreateAccount created = service.createAccount( conn, userId, orgId, reqCreateAccount );

@@ -349,7 +349,7 @@ public class PinAccountService extends BaseDao<Pin> {
             // An explicit short name wins over orgId; with neither, the first org in the database
             // is used.
             if (null == orgShortName && null == orgId) { 
-            	lOrgId = context.getFirstOrgId(con);
+            	lOrgId = new OrgDao(context, null).getFirstOrgId(con);
             	Logger.logTrace("No org short name or OrgId  given in request. Using first org from data base.");
             } else if (null == orgShortName && null != orgId) {
             	lOrgId = orgId;

@@ -130,18 +130,6 @@ public class RequestContext
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
 	}
 
-	/** Returns the ID of the first organisation, the one that administers the server. */
-	public Long getFirstOrgId(Connection conn) throws SQLException, SecSignerException
-	{
-		return new OrgDao(this, null).getFirstOrgId(conn);
-	}
-
-	/** Returns the short name of an organisation. */
-	public String getOrgShortName(Long orgId, Connection conn) throws SQLException, SecSignerException
-	{
-		return new OrgDao(this, null).getShortNameByOrgId(conn, orgId);
-	}
-
 	/** Returns the server's random source. */
 	public SecureRandom getRandom()
 	{

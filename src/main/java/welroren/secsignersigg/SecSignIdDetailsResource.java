@@ -3681,7 +3681,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
 		final SecSignID sid = findSecSignId(secsignid, rc, conn);
-		final AppServerSettings appSettings = rc.getSettings();
+		final ServerConfig appSettings = rc.getSettings();
 		final Long orgId = getOrgId();
 		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
 			Logger.logTrace("Store password reset of secsignid '" + secsignid + "' in shadow database table.");
@@ -4266,7 +4266,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				// send job to BBS system if sendpwdletter parameter is set
 				if(sendPwdLetter && Boolean.parseBoolean(getFirstParamValue(new String[] { "sendpwdletter" }))) {
-					final AppServerSettings appsettings = rc.getSettings();
+					final ServerConfig appsettings = rc.getSettings();
 					final String bbsurl2 = appsettings.getBbsUrl2();
 
 					Logger.logTrace("User is sent a password letter to BBS system '" + bbsurl2 + "' because of an user profile update of user '" + sid + "'.");
@@ -6420,7 +6420,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         RequestContext requestContext = RequestContext.getInstance();
         Map<String, String> specialParams = toParams(null);
-        AppServerSettings settings = requestContext.getSettings();
+        ServerConfig settings = requestContext.getSettings();
         // When no PMP export URL is configured, a fixed default is used.
         if (settings.getExtUserDirDataExportPmpUrl() != null) {
             specialParams.put("%pmpurl%", settings.getExtUserDirDataExportPmpUrl());

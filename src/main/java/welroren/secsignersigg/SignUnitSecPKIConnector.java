@@ -53,7 +53,7 @@ class SignUnitSecPKIConnector {
 		Long orgId = null;
 		try{
 			if (null == orgShortName) {
-				orgId = this.serverContext.getFirstOrgId(connection);
+				orgId = new OrgDao(this.serverContext, null).getFirstOrgId(connection);
 				Logger.logTrace("No org short name specified in 'welroren.keys.orgshortname' in the properties "
 					+"file. Using first org from data base.");
 			} else

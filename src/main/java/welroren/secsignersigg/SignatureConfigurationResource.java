@@ -31,7 +31,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
 
         // Details always refer to the organisation of the current session.
         Long orgId = getOrgId2();
-        String orgname = ak.getOrgShortName(orgId, ai);
+        String orgname = new OrgDao(ak, null).getShortNameByOrgId(ai, orgId);
 
         result.put("orgid", orgId);
         result.put("orgshortname", orgname);
