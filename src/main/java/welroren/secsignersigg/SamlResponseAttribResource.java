@@ -19,7 +19,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	@Override
 	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			result = getSamlResponseAttributeDetails(getPathParamAsLong(0), serviceContext, connection);
+			result = getSamlResponseAttributeDetails(getPathParamLong(0), serviceContext, connection);
 		} else {
 			result = getServiceProviders(serviceContext, connection);
 		}
@@ -28,7 +28,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	@Override
 	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			updateSamlResponseAttribute(getPathParamAsLong(0), serviceContext, connection);
+			updateSamlResponseAttribute(getPathParamLong(0), serviceContext, connection);
 		} else {
 			result = createSamlResponseAttribute(serviceContext, connection);
 		}
@@ -37,7 +37,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	@Override
 	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			final Long[] ids = getPathParamAsLongs(0);
+			final Long[] ids = getPathParamLongs(0);
 			if (ids != null) {
 				for (final Long id : ids) {
 					deleteSamlResponseAttribute(id, serviceContext, connection);

@@ -82,7 +82,7 @@ public class ServerConfigSection extends PropertiesHandler
       result = getAllProperties(context, conn);
       return;
     }
-    else if (isSectionRequested("deleteddeactivatedids"))
+    else if (hasInfoParam("deleteddeactivatedids"))
     {
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Licence.getLicenceInfo", context, conn))
       {
@@ -96,10 +96,10 @@ public class ServerConfigSection extends PropertiesHandler
     }
     else
     {
-      if (isSectionRequested("licence"))
+      if (hasInfoParam("licence"))
       {
         Map<String, Object> licence_result = getLicenceDetails(context, conn);
-        if (isOnlySection("licence"))
+        if (hasOnlyInfoParam("licence"))
         {
           result = licence_result;
           result.putAll(importProperties(context, conn));
@@ -108,10 +108,10 @@ public class ServerConfigSection extends PropertiesHandler
         result.putAll(licence_result);
       }
       
-      if (isSectionRequested("serverinfo"))
+      if (hasInfoParam("serverinfo"))
       {
         Map<String, Object> serverinfo_result = importProperties(context, conn);
-        if (isOnlySection("serverinfo"))
+        if (hasOnlyInfoParam("serverinfo"))
         {
           result = serverinfo_result;
           return;
@@ -119,10 +119,10 @@ public class ServerConfigSection extends PropertiesHandler
         result.putAll(serverinfo_result);
       }
       
-      if (isSectionRequested("propertycheck"))
+      if (hasInfoParam("propertycheck"))
       {
         Map<String, Object> pce_res = getPropertyChecks(context,conn);
-        if (isOnlySection("propertycheck"))
+        if (hasOnlyInfoParam("propertycheck"))
         {
           result = pce_res;
           return;
@@ -130,10 +130,10 @@ public class ServerConfigSection extends PropertiesHandler
         result.putAll(pce_res);
       }
       
-      if (isSectionRequested("licencecheck"))
+      if (hasInfoParam("licencecheck"))
       {
         Map<String, Object> cr_res = getLicenceCheck(context,conn);
-        if (isOnlySection("licencecheck"))
+        if (hasOnlyInfoParam("licencecheck"))
         {
           result = cr_res;
           return;
@@ -141,10 +141,10 @@ public class ServerConfigSection extends PropertiesHandler
         result.putAll(cr_res);
       }
       
-      if (isSectionRequested("certificatescheck"))
+      if (hasInfoParam("certificatescheck"))
       {
         Map<String, Object> cert_res = getCertificatesCheck(context,conn);
-        if (isOnlySection("certificatescheck"))
+        if (hasOnlyInfoParam("certificatescheck"))
         {
           result = cert_res;
           return;
@@ -152,10 +152,10 @@ public class ServerConfigSection extends PropertiesHandler
         result.putAll(cert_res);
       }
       
-      if (isSectionRequested("loglevel"))
+      if (hasInfoParam("loglevel"))
       {
         Map<String, Object> pce_res = saveSubmittedProperties(context,conn);
-        if (isOnlySection("loglevel"))
+        if (hasOnlyInfoParam("loglevel"))
         {
           result = pce_res;
           return;
@@ -1130,9 +1130,9 @@ public class ServerConfigSection extends PropertiesHandler
     // Only a single-section request gets its own page; a mix of sections or no section falls
     // through to the combined checks page, so the order of these tests matters only for single
     // sections.
-    if (isOnlySection("licence")) return buildLicenceInfoPage();
-    if (isOnlySection("deleteddeactivatedids")) return renderMapSection(result, "deleteddeactivatedids", true);
-    if (isOnlySection("serverinfo")) return buildServerInfoPage();    
+    if (hasOnlyInfoParam("licence")) return buildLicenceInfoPage();
+    if (hasOnlyInfoParam("deleteddeactivatedids")) return renderItem(result, "deleteddeactivatedids", true);
+    if (hasOnlyInfoParam("serverinfo")) return buildServerInfoPage();    
     return buildPage();
   }
 
@@ -1183,23 +1183,23 @@ public class ServerConfigSection extends PropertiesHandler
     Map<String, Object> tblMap = new HashMap<String, Object>();
 
     /* File roots */
-    StringBuilder frl = renderListSection((List<Map<String, Object>>)result.get("fileroots"), "serverinfo_fileroots", true);
+    StringBuilder frl = renderList((List<Map<String, Object>>)result.get("fileroots"), "serverinfo_fileroots", true);
     tblMap.put("%filerootlist%", frl.toString());
     
     /* Threads */
-    StringBuilder threadl = renderListSection((List<Map<String, Object>>)result.get("threads"), "serverinfo_threads", true);
+    StringBuilder threadl = renderList((List<Map<String, Object>>)result.get("threads"), "serverinfo_threads", true);
     tblMap.put("%threadlist%", threadl.toString());
 
     /* Open database connections */
-    StringBuilder oshl = renderListSection((List<Map<String, Object>>)result.get("dbconns"), "serverinfo_dbconn", true);
+    StringBuilder oshl = renderList((List<Map<String, Object>>)result.get("dbconns"), "serverinfo_dbconn", true);
     tblMap.put("%opendbconnlist%", oshl.toString());
     
     /*server sockets*/
-    StringBuilder serversocketl = renderListSection((List<Map<String, Object>>)result.get("openports"), "serverinfo_serversocket", true);
+    StringBuilder serversocketl = renderList((List<Map<String, Object>>)result.get("openports"), "serverinfo_serversocket", true);
     tblMap.put("%serversocketlist%", serversocketl.toString());
     
     /* System properties */
-    StringBuilder sysprop = renderMapSection((Map<String, Object>)result.get("systemproperties"), "serverinfo_systemprops", true);
+    StringBuilder sysprop = renderItem((Map<String, Object>)result.get("systemproperties"), "serverinfo_systemprops", true);
     tblMap.put("%systempropertieslist%", sysprop.toString());
     
     StringUtil.replaceKeysWithFlag(rep, tblMap, false);
