@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class AdminDashboardPage extends DashboardHtmlPage {
+public class AdminDashboardPage extends AdminPage {
     
     /**
      * Endpoints that grant access to workflow templates. hideSignaturePortal hides the template
@@ -109,7 +109,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             Long orgId = getSessionOrgId();
             if (orgId != null) {
-                placeholderMap.put("%orgshortname%", services.getOrgShortName(orgId, connection));
+                placeholderMap.put("%orgshortname%", new OrgDao(services, null).getShortNameByOrgId(connection, orgId));
             } else {
                 placeholderMap.put("%orgshortname%", "");
             }
@@ -418,7 +418,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
-                int keepTime = 5 * (1000 * services.getConfiguration().getCacheTimeout());
+                int keepTime = 5 * (1000 * services.getSettings().getCacheTimeout());
                 // The computed menu-removal set is cached in the session under permKey, so every
                 // later page render in this session reuses it and skips all permission checks
                 // until it expires. A change to a user's rights or to licence flags appears in the
@@ -1782,7 +1782,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // Sessions without an organisation are checked against the request's default
             // organisation.
             if (orgId==null) {
-                orgId = request.getDefaultOrgId();
+                orgId = request.getOrgIdOrDefault();
             }
             FourEyesPrincipalConfDao confDao = new FourEyesPrincipalConfDao(services, getAccount());
             boolean enabled = confDao.isEnabledForOrg(orgId, connection);

@@ -31,13 +31,13 @@ public class DataDeletionHistoryResource extends RestRequest
 				HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
-		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getDaoContext());
+		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getIdentityProvider());
 		// The history is limited to the caller's organisation.
 		result = histDao.getDeletionHistory(getOrgId(), dbConnection);
 	}
 
 	@Override
-	public StringBuilder renderPage()
+	public StringBuilder createHtml()
 	{
 		return renderList(result, "datadeletionhist", true);
 	}

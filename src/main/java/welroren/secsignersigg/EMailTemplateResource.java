@@ -410,7 +410,7 @@ public class EMailTemplateResource extends RestRequest
          throw notFound("EMailPattern", patternId);
 
       Date now = new Date();
-      Long userId = getSessionUserId();
+      Long userId = getSessionUserIdId();
 
       // Type and language are needed to find the built-in default. Without them the reset cannot
       // pick a source, which is a server-side data problem.
@@ -512,7 +512,7 @@ public class EMailTemplateResource extends RestRequest
       }
       catch (BoException e)
       {
-         throw serverErrorWithCause("Could not create a new email template", e);
+         throw internalError("Could not create a new email template", e);
       }
 
       Map<String, Object> map = toMap(DefaultEmailGroup.toPattern(newPattern), requestContext, con);
@@ -655,7 +655,7 @@ public class EMailTemplateResource extends RestRequest
       {
          // Only a German UI gets German language names. Every other UI language gets the English
          // name.
-         if (getLanguageCode().equals("de"))
+         if (getLanguage().equals("de"))
             map.put("language", lang.getGermanName());
          else
             map.put("language", lang.getEnglishName());
@@ -751,7 +751,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   public StringBuilder getContent()
+   public StringBuilder createHtml()
    {
       if (isUsingRestDefaults())
          return buildEditorHtml();
@@ -760,7 +760,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   protected String[] getInfoParamNames2()
+   protected String[] getInfoParamNames()
    {
       return keys;
    }
@@ -787,7 +787,7 @@ public class EMailTemplateResource extends RestRequest
     */
    final StringBuilder buildTemplateList(Collection<?> collection, boolean escaped)
    {
-      String currentLanguage = getLanguageCode();
+      String currentLanguage = getLanguage();
       Map<String, Object> tmplMap = new HashMap<String, Object>();
 
       // Store all email templates with the type as key. For each type store the

@@ -189,7 +189,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          /**
           * Save new entries
           */
-         Long userId = getSessionUserId();
+         Long userId = getSessionUserIdId();
          // All rows of one update share the same date and modifying user.
          Date changeDate = new Date();
          @SuppressWarnings("unchecked")
@@ -282,7 +282,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
    }
 
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       return null;
    }
 

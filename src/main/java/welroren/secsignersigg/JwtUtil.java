@@ -141,7 +141,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }
@@ -427,7 +427,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 {
                     // return the pending session id for this password
                     session.setFetched(true);
-                    result.put("authsessionid", session.getSessionId());
+                    result.put("authsessionid", session.getId());
                     if (session.getSessionType() != 0)
                     {
                         result.put("authsessiontype", Long.valueOf(session.getSessionType()));

@@ -46,7 +46,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes134;
   }
 
@@ -212,7 +212,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
         }
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot insert LTA access entry", e);
+          throw internalError("Cannot insert LTA access entry", e);
         }
       }
       else {
@@ -225,7 +225,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
         } 
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot update LTA access entry", e);
+          throw internalError("Cannot update LTA access entry", e);
         }
       }
     }
@@ -233,7 +233,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     return null;
   }
 }

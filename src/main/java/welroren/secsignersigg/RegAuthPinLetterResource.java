@@ -118,7 +118,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 try {
                     finder = getPositionFinder(pinLetter);
                 } catch (ParseException | FormUpdateException e) {
-                    throw serverErrorWithCause(e.getMessage(), e);
+                    throw internalError(e.getMessage(), e);
                 }
                 int numberPages = finder.getPageCount();
                 docDetails.put("numberofpages", numberPages);
@@ -174,7 +174,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             permissionChecker.remove(positionFinderKey(pinLetterId));
         }
         if (anyChanges) {
-            changes.setTertiaryId(getSessionUserId());
+            changes.setTertiaryId(getSessionUserIdId());
             changes.setEndDate(new Date());
             // The update is limited to the caller's organisation, as well as to the id.
             RegAuthPinLetter cond = new RegAuthPinLetter();
@@ -184,7 +184,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             try {
                 service.updateLetter(changes, cond, conn);
             } catch (BoException e) {
-                throw serverErrorWithCause(e.getMessage(), e);
+                throw internalError(e.getMessage(), e);
             }
         }
         List<Map<String, Object>> pattern = MapHelper.getMapList(getParams(), "pattern");
@@ -221,7 +221,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     400);
         }
         Long orgId = getOrgId2();
-        Long userId = getSessionUserId();
+        Long userId = getSessionUserIdId();
         Date now = new Date();
         Map<String, Object> resultMap = new HashMap<>();
         // Each uploaded file becomes its own letter, and all of them share the same name. With no
@@ -250,7 +250,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 try {
                     service.createLetter(letter, conn);
                 } catch (BoException e) {
-                    throw serverErrorWithCause(e.getMessage(), e);
+                    throw internalError(e.getMessage(), e);
                 }
                 // Result keys are the ids given to the letters when they were created.
                 resultMap.put(letter.getId3().toString(), toBusinessObjectMap(letter));
@@ -292,7 +292,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         try {
             finder = getPositionFinder(letter);
         } catch (ParseException | FormUpdateException e) {
-            throw serverErrorWithCause(e.getMessage(), e);
+            throw internalError(e.getMessage(), e);
         }
         return collectPatternPositions(keywords, finder);
     }
@@ -363,7 +363,7 @@ public class RegAuthPinLetterResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder getDialog() {
+    public StringBuilder createHtml() {
         // With REST defaults in use, the details template is filled from the result. Otherwise the
         // generic create dialog is built.
         if (isUsingRestDefaults()) {

@@ -42,7 +42,7 @@ public class SmartcardResource extends AbstractRestResource {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         initSession(context, connection);
-        final boolean _CUSTOMER_ROLES = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
+        final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = hasPathParameters();
@@ -69,7 +69,7 @@ public class SmartcardResource extends AbstractRestResource {
                         responseData = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
-                    throw new RestException("User '" + session.getUserName() + "' is not allowed to get information about smartcards.", 403);
+                    throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
                 }
             }
 
@@ -155,7 +155,7 @@ public class SmartcardResource extends AbstractRestResource {
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
             final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
-        SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(sContext, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
         List smartcards;
@@ -193,23 +193,23 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
             Connection connection) throws RestException, ServiceException, SQLException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get the list of smartcards.", 403);
         }
         Logger.debug("Looking in the database for smartcards of userId " + userId
                 + (serialNumberFilter == null ? "" : ", SN=" + serialNumberFilter) + ".");
-        boolean mayListAll = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
+        boolean mayListAll = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
         if (null == userId && !mayListAll) {
-            userId = getSessionUserId();
+            userId = getSessionUserIdId();
         }
-        if (!getSessionUserId().equals(userId)) {
+        if (!getSessionUserIdId().equals(userId)) {
             if (!mayListAll) {
-                throw new RestException("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+                throw new RestException("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                         + " belonging to the userId " + userId
                         + ". The user does not have the permission to view details about other poeple's smartcards.",
                         403);
             }
-            Logger.debug("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+            Logger.debug("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                     + " belonging to the userId " + userId
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
@@ -230,7 +230,7 @@ public class SmartcardResource extends AbstractRestResource {
         progressValue = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List found;
         try {
             found = smartcardIdProfDao.select(filter, connection);
@@ -289,16 +289,16 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to create a report about the smartcards.", 403);
         }
         Logger.info("Generating a report about the smartcards.");
         StringBuilder report = new StringBuilder();
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
         Long orgId = getSessionOrgId();
-        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getDaoContext());
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
         try {
@@ -315,7 +315,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List smartcards;
         try {
             smartcards = smartcardIdProfDao.select(filter, connection);
@@ -470,7 +470,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
             allowedProfiles.remove(profileSelectPattern);
@@ -563,14 +563,14 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a smartcards from the database.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to delete a smartcards from the database.", 403);
         }
         if (smartcardIds == null) {
             return;
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
@@ -598,9 +598,9 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
             Connection connection) throws RestException, ServiceException {
-        if (!session.hasPermission(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
+        if (!session.hasDataProcess(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
         }
         if (smartcardIds == null) {
             return null;
@@ -623,7 +623,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
@@ -660,7 +660,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Smartcard smartcard = (Smartcard) smartcards.get(0);
             try {
-                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserId(), orderDescription, connection);
+                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
             } catch (Exception e) {
                 throw new RestException("Could not store retire/disable event in the smartcard event history: " + e.getMessage(),
                         500);
@@ -673,7 +673,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
             RequestContext context, Connection connection) throws RestException, ServiceException {
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         List certificates;
         try {
             certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
@@ -728,14 +728,14 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
             throws RestException, ServiceException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to send a smartcard renewal e-mail.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to send a smartcard renewal e-mail.", 403);
         }
         if (smartcardIds == null) {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
                     403);
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
         }
@@ -848,7 +848,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
             result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
@@ -901,7 +901,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         if (responseData.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }
@@ -950,8 +950,8 @@ public class SmartcardResource extends AbstractRestResource {
             orgId = ticket.getOrgId();
             RenewalTickets.invalidate(renewalSession.getTicketKey(), orgId, connection);
         } else {
-            if (!this.session.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
-                throw new RestException("User '" + this.session.getUserName() + "' is not allowed to register a smartcard.", 403);
+            if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
+                throw new RestException("User '" + this.session.getUserIdentity() + "' is not allowed to register a smartcard.", 403);
             }
             userName = getFirstParamValue(new String[]{"smartcardusername"});
             userPin = getFirstParamValue(new String[]{"smartcarduserpin"});
@@ -960,7 +960,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         ArrayList certificates = new ArrayList<>();
         Smartcard smartcard = readSmartcardFromRequest(certificates);
-        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getIdentityProvider());
         if (null == userName) {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
@@ -988,7 +988,7 @@ public class SmartcardResource extends AbstractRestResource {
                 LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
                 List ldapServerIds;
                 try {
-                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserId(), getSessionOrgId(), this.session, connection);
+                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getSessionOrgId(), this.session, connection);
                 } catch (Exception e) {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
@@ -1040,11 +1040,11 @@ public class SmartcardResource extends AbstractRestResource {
             Connection connection) throws RestException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
-        boolean mayUpdateAny = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
+        boolean mayUpdateAny = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
         if (mayUpdateAny) {
             Logger.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
         }
-        if (!imported && userId.equals(getSessionUserId())) {
+        if (!imported && userId.equals(getSessionUserIdId())) {
             throw new RestException("It is not allowed to issue a smartcard for yourself.", 403);
         }
         Long profileId = smartcard.getSmartcardProfileId();
@@ -1055,7 +1055,7 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setUserId(userId);
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
@@ -1074,8 +1074,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard serialPattern = new Smartcard();
         serialPattern.setSerialNumber(smartcard.getSerialNumber());
-        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getDaoContext());
-        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         List existing;
         try {
             existing = smartcardDao.select(serialPattern, connection);
@@ -1262,7 +1262,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             String description = null;
-            Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
+            Long triggerUserId = getSessionUserIdId() == null ? userId : getSessionUserIdId();
             historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
             Logger.exception(e);
@@ -1292,7 +1292,7 @@ public class SmartcardResource extends AbstractRestResource {
         byte[] pinLetter = null;
         if (smartcardProfile.isGenRandomUserPin() && null != userPin && smartcardProfile.getPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getDaoContext()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
+                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
                         smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
@@ -1319,8 +1319,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
         }
         String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
@@ -1492,8 +1492,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to offline unblock a smartcard.", 403);
         }
         String challengeHex = getFirstParamValue(new String[]{"challenge"});
         if (null == challengeHex) {
@@ -1511,7 +1511,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
                 + HexUtil.toHex(challenge) + ".");
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
         List smartcards;
@@ -1561,7 +1561,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
-            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
+            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
         } catch (Exception e) {
             throw new RestException("Could not store the offline unblocking in the smartcard event history: " + e.getMessage(),
                     500);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {
