@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -29,14 +30,14 @@ import welroren.common.PropertyUtil;
  * the DAOs' statements and binds their values. The dialects override the hooks where their
  * database differs from standard SQL.
  */
-public abstract class AbstractSqlDatabase implements ConnectionOwner {
+public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperations {
 
 	/** Type codes of bindParameter and bindNull, as the dialects switch on them. */
 	public static final int TYPE_STRING = 4;
 	public static final int TYPE_DATE = 5;
 	public static final int TYPE_BYTES = 6;
 
-	private final AppServerSettings config;
+	private final ServerConfig config;
 	private final RequestContext context;
 	private final String connectionId;
 	private final String dbType;
@@ -57,7 +58,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 	 * @param initialize whether the connection pool is set up now; a dialect that passes false
 	 *            calls initialize() itself once its database exists
 	 */
-	protected AbstractSqlDatabase(AppServerSettings config, RequestContext context, String connectionId, String dbType,
+	protected AbstractSqlDatabase(ServerConfig config, RequestContext context, String connectionId, String dbType,
 			boolean initialize) throws SQLException, MalformedURLException, IOException {
 		this.config = config;
 		this.context = context;
@@ -71,7 +72,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 	/**
 	 * Registers the connection pool of this connection ID and logs the database version.
 	 */
-	protected void initialize(AppServerSettings settings, RequestContext ctx, String connId, String type)
+	protected void initialize(ServerConfig settings, RequestContext ctx, String connId, String type)
 			throws SQLException {
 		logAt("JDBC " + connId + ": initializing " + getClass().getSimpleName() + " for type " + type, 1, 20);
 		dbConnection = new DbConnection(this);
@@ -85,7 +86,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 		return connectionId;
 	}
 
-	public AppServerSettings getConfig() {
+	public ServerConfig getConfig() {
 		return config;
 	}
 
@@ -149,8 +150,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 	/**
 	 * Rolls back the connection after the error; a communication error discards the connection.
 	 */
-	public void handleError(Connection con, Exception e) {
-		if (!isIgnorable(e))
+	@Override
+	public void handleError(Connection con, Throwable e) {
+		if (!(e instanceof Exception) || !isIgnorable((Exception) e))
 			Logger.logException(e);
 		if (con == null)
 			return;
@@ -264,7 +266,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 		info.setSchemaName(config.getDbSchema(connectionId));
 	}
 
-	public void applySslProperties(AppServerSettings settings, String connId, PropertyUtil props) {
+	public void applySslProperties(ServerConfig settings, String connId, PropertyUtil props) {
 		String trustStore = settings.getDbSslTrustStore(connId);
 		if (trustStore != null && !trustStore.trim().isEmpty())
 			props.setProperty("trustStore", trustStore);
@@ -675,6 +677,346 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner {
 				ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? (Number) rs.getObject(1) : null;
 		}
+	}
+
+	// ------------------------------------------------------------------ DbOperations
+
+	/**
+	 * @return the bind type code of an attribute class, as bindParameter and bindNull switch on it
+	 */
+	protected static int typeCode(Class<?> c) {
+		if (c == String.class)
+			return TYPE_STRING;
+		if (java.util.Date.class.isAssignableFrom(c))
+			return TYPE_DATE;
+		if (c == byte[].class)
+			return TYPE_BYTES;
+		if (c == BigDecimal.class)
+			return 7;
+		if (c == Boolean.class || c == boolean.class)
+			return 10;
+		if (ByteArray.class.isAssignableFrom(c))
+			return 12;
+		if (c == Long.class || c == long.class)
+			return 14;
+		if (c == Integer.class || c == int.class || c == Short.class || c == short.class)
+			return 2;
+		if (c == Double.class || c == double.class || c == Float.class || c == float.class)
+			return 3;
+		return 0;
+	}
+
+	/**
+	 * @return the attribute's getter, or null if the object has none
+	 */
+	private static Method getter(BusinessObject bo, String attribute) {
+		return BoMethodCache.getGetters(bo).get(attribute.toLowerCase());
+	}
+
+	private static Object valueOf(BusinessObject bo, Method getter) throws SQLException {
+		try {
+			return getter.invoke(bo);
+		} catch (Exception e) {
+			throw new SQLException("Cannot read " + getter.getName() + " of " + bo.getClass().getName() + ": " + e, e);
+		}
+	}
+
+	/**
+	 * Binds the value, or SQL NULL of the getter's type.
+	 */
+	private void bind(PreparedStatement ps, int index, Object value, Method getter) throws SQLException {
+		int type = typeCode(value != null ? value.getClass() : getter.getReturnType());
+		if (value == null)
+			bindNull(ps, index, type);
+		else
+			bindParameter(ps, index, value, type);
+	}
+
+	/**
+	 * Appends "a = ? AND b = ?" for every attribute with a value in the object and returns the
+	 * getters of those attributes in order.
+	 */
+	private List<Method> appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes)
+			throws SQLException {
+		List<Method> used = new ArrayList<>();
+		for (String attribute : attributes) {
+			Method g = getter(bo, attribute);
+			if (g == null || valueOf(bo, g) == null)
+				continue;
+			sql.append(used.isEmpty() ? " WHERE " : " AND ").append(quoteName(attribute)).append(" = ?");
+			used.add(g);
+		}
+		return used;
+	}
+
+	private int bindAll(PreparedStatement ps, int start, BusinessObject bo, List<Method> getters) throws SQLException {
+		int i = start;
+		for (Method g : getters)
+			bind(ps, i++, valueOf(bo, g), g);
+		return i;
+	}
+
+	/**
+	 * Inserts the object's attributes that have a value. An object without an id gets the id
+	 * that the database generates for its id column.
+	 */
+	@Override
+	public <T extends BusinessObject> void insertObject(T bo, String tableName, String[] paramCols, String[] colTypes,
+			boolean singleKey, Connection con) throws SecSignerException, SQLException {
+		StringBuilder cols = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		List<Method> used = new ArrayList<>();
+		for (String attribute : paramCols) {
+			Method g = getter(bo, attribute);
+			if (g == null || valueOf(bo, g) == null)
+				continue;
+			cols.append(used.isEmpty() ? "" : ", ").append(quoteName(attribute));
+			marks.append(used.isEmpty() ? "?" : ", ?");
+			used.add(g);
+		}
+		String table = quoteName(tableName);
+		String sql = used.isEmpty() ? finishInsertSql(tableName, null)
+				: "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")";
+		String idName = bo.getIdName();
+		boolean autoId = bo.getId() == null && idName != null && getter(bo, idName) != null && supportsGeneratedKeys();
+		logAt(sql, 1, 20);
+		try (PreparedStatement ps = autoId ? con.prepareStatement(sql, new String[] { toGeneratedKeyName(idName) })
+				: con.prepareStatement(sql)) {
+			bindAll(ps, 1, bo, used);
+			ps.executeUpdate();
+			if (autoId) {
+				try (ResultSet keys = ps.getGeneratedKeys()) {
+					if (keys.next())
+						bo.setId(keys.getLong(1));
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the id column name as the driver expects it for generated keys
+	 */
+	protected String toGeneratedKeyName(String idName) {
+		return idName.toLowerCase();
+	}
+
+	/**
+	 * Updates the row with the object's id: the set attributes get the object's values, null
+	 * included.
+	 */
+	@Override
+	public <T extends BusinessObject> int updateObject(T bo, String tableName, String[] paramCols, String[] setCols,
+			Connection con) throws SecSignerException, SQLException {
+		String idName = bo.getIdName();
+		if (bo.getId() == null)
+			throw new SecSignerException("Cannot update " + bo.getClass().getSimpleName() + " without an id.");
+		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
+		List<Method> set = new ArrayList<>();
+		for (String attribute : setCols) {
+			Method g = getter(bo, attribute);
+			if (g == null || attribute.equalsIgnoreCase(idName))
+				continue;
+			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
+			set.add(g);
+		}
+		if (set.isEmpty())
+			return 0;
+		sql.append(" WHERE ").append(quoteName(idName)).append(" = ?");
+		logAt(sql.toString(), 1, 20);
+		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+			int next = bindAll(ps, 1, bo, set);
+			bindParameter(ps, next, bo.getId(), 14);
+			return ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Updates the rows that match the old object's values: the new object's attributes that have
+	 * a value are written.
+	 */
+	@Override
+	public <T extends BusinessObject> int updateKeyedObject(T oldbo, T newbo, String tableName, String[] selectCols,
+			String[] setCols, String[] colNames, String[] colValues, Connection con)
+			throws SecSignerException, SQLException {
+		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
+		List<Method> set = new ArrayList<>();
+		for (String attribute : setCols) {
+			Method g = getter(newbo, attribute);
+			if (g == null || valueOf(newbo, g) == null)
+				continue;
+			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
+			set.add(g);
+		}
+		if (set.isEmpty())
+			return 0;
+		List<Method> where = appendConditions(sql, oldbo, selectCols);
+		if (where.isEmpty())
+			throw new SecSignerException("Refusing to update every row of " + tableName + ".");
+		logAt(sql.toString(), 1, 20);
+		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+			int next = bindAll(ps, 1, newbo, set);
+			bindAll(ps, next, oldbo, where);
+			return ps.executeUpdate();
+		}
+	}
+
+	@Override
+	public long batchUpdate(Iterator<? extends BusinessObject> bos, Iterator<? extends BusinessObject> oldbos,
+			BusinessLogic<? extends BusinessObject> action, String tableName, String[] colNames, String[] colTypes,
+			String[] selColNames, String[] selColTypes, Connection con, int batchSize)
+			throws SecSignerException, SQLException, LengthLimitException {
+		long count = 0;
+		while (bos.hasNext() && oldbos.hasNext())
+			count += updateKeyedObject(oldbos.next(), bos.next(), tableName, selColNames, colNames, null, null, con);
+		return count;
+	}
+
+	/**
+	 * Deletes the rows that match the attributes with a value; an object without any value would
+	 * match every row and is refused.
+	 */
+	@Override
+	public <T extends BusinessObject> int deleteObject(T bo, String tableName, String[] paramCols, Connection con)
+			throws SecSignerException, SQLException {
+		StringBuilder sql = new StringBuilder("DELETE FROM ").append(quoteName(tableName));
+		List<Method> where = appendConditions(sql, bo, paramCols);
+		if (where.isEmpty())
+			throw new SecSignerException("Refusing to delete every row of " + tableName + ".");
+		logAt(sql.toString(), 1, 20);
+		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+			bindAll(ps, 1, bo, where);
+			return ps.executeUpdate();
+		}
+	}
+
+	@Override
+	public int deleteBatch(Iterator<? extends BusinessObject> bos, String tableName, Connection con, int batchSize)
+			throws SecSignerException {
+		int count = 0;
+		try {
+			while (bos.hasNext()) {
+				BusinessObject bo = bos.next();
+				count += deleteObject(bo, tableName, bo.defAttributes(), con);
+			}
+		} catch (SQLException e) {
+			throw new SecSignerException("Deleting from " + tableName + " failed: " + e.getMessage(), e);
+		}
+		return count;
+	}
+
+	@Override
+	public void batchWrite(Iterator<? extends BusinessObject> bos, BusinessLogic<? extends BusinessObject> action,
+			String tableName, String[] colNames, String[] colTypes, boolean singleKey, Connection con, int batchSize)
+			throws SecSignerException, SQLException, LengthLimitException {
+		while (bos.hasNext())
+			insertObject(bos.next(), tableName, colNames, colTypes, singleKey, con);
+	}
+
+	/**
+	 * Reads the current row and all rows after it into new objects of the pattern's class.
+	 */
+	@Override
+	public <T extends BusinessObject> List<T> readObjects(T bo, ResultSet rs) throws SecSignerException {
+		List<T> result = new ArrayList<>();
+		try {
+			do {
+				result.add(newRow(bo, rs));
+			} while (rs.next());
+		} catch (SQLException e) {
+			throw new SecSignerException("Reading " + bo.getClass().getSimpleName() + " rows failed: " + e.getMessage(), e);
+		}
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends BusinessObject> T newRow(T bo, ResultSet rs) throws SQLException {
+		T row;
+		try {
+			row = (T) bo.getClass().getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new SQLException("Cannot create " + bo.getClass().getName() + ": " + e, e);
+		}
+		fillObject(row, rs);
+		return row;
+	}
+
+	/**
+	 * Selects the given columns of the rows that match the pattern's where-attributes that have a
+	 * value; without where-attributes all of the pattern's attributes are matched.
+	 */
+	@Override
+	public <T extends BusinessObject> List<T> selectObjects(T bo, String tableName, String[] whereAttributes,
+			String[] columns, Connection con) throws SQLException {
+		List<T> result = new ArrayList<>();
+		forEachRow(bo, tableName, whereAttributes, columns, con, row -> result.add(row));
+		return result;
+	}
+
+	/**
+	 * Hands each row that matches the pattern to the action; the table is named after the
+	 * object's class, as in the connection's schema.
+	 */
+	@Override
+	public <T extends BusinessObject> void forEachObject(T bo, java.util.function.Consumer<T> action, Connection con)
+			throws SQLException {
+		forEachRow(bo, bo.getClass().getSimpleName(), null, bo.defAttributes(), con, action);
+	}
+
+	private <T extends BusinessObject> void forEachRow(T bo, String tableName, String[] whereAttributes,
+			String[] columns, Connection con, java.util.function.Consumer<T> action) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT ").append(quoteName(String.join(", ", columns))).append(" FROM ")
+				.append(qualifyIfBo(tableName, bo));
+		List<Method> where = appendConditions(sql, bo, whereAttributes != null ? whereAttributes : bo.defAttributes());
+		sql.append(readOnlyClause(bo));
+		logAt(sql.toString(), 1, 20);
+		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+			bindAll(ps, 1, bo, where);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					action.accept(newRow(bo, rs));
+			}
+		}
+	}
+
+	/**
+	 * @return whether the object's table can be read
+	 */
+	@Override
+	public boolean existsObject(BusinessObject bo, String tableName, Connection con) throws SQLException {
+		try (Statement st = con.createStatement()) {
+			st.executeQuery("SELECT * FROM " + quoteName(tableName) + " WHERE 1 = 0").close();
+			return true;
+		} catch (SQLException e) {
+			logAt("table " + tableName + ": " + e.getMessage(), 0, 10);
+			if (!con.getAutoCommit())
+				con.rollback();
+			return false;
+		}
+	}
+
+	/**
+	 * Logs the tables of the configured schema that no DAO has checked.
+	 *
+	 * @return whether every table of the schema was checked
+	 */
+	@Override
+	public boolean checkTable(java.util.HashSet<String> tables, String label, Connection con) {
+		boolean all = true;
+		String schema = config.getDbSchema(connectionId);
+		try (ResultSet rs = con.getMetaData().getTables(null, schema == null ? null : toUpperCaseName(schema), null,
+				new String[] { "TABLE" })) {
+			while (rs.next()) {
+				String table = rs.getString("TABLE_NAME");
+				if (!tables.contains(table.toUpperCase())) {
+					logAt(label + ": table " + table + " is not checked by any DAO", 0, 10);
+					all = false;
+				}
+			}
+		} catch (SQLException e) {
+			logAt(label + ": cannot list the tables: " + e.getMessage(), 0, 0);
+			return false;
+		}
+		return all;
 	}
 
 	// ------------------------------------------------------------------ scripts
