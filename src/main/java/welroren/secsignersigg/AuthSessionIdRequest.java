@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Holds one required auth session ID, read as a long right after the base fields.
  */
-public class AuthSessionIdRequest extends AbstractRequest
+public class AuthSessionIdRequest extends AsnMessage
 {
 	private long authSessionId;
 	
@@ -19,7 +19,7 @@ public class AuthSessionIdRequest extends AbstractRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 
 		if((element instanceof AsnInteger))
 		{

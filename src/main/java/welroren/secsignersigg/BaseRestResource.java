@@ -32,7 +32,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  */
 public abstract class BaseRestResource extends WorkflowServiceBase {
 
-    private final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, ServiceContext context, Connection con) throws RestException, ServiceException {
+    private final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, RequestContext context, Connection con) throws RestException, ServiceException {
         if (!CollectionUtils.isEmpty(formFields) && context.getSettings().isFormFillingEnabled()) {
             try {
                 FormFieldValueDao ffvDao = new FormFieldValueDao(context, this.getModuleFilter());
@@ -60,8 +60,8 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         throw new RestException("Cannot parse filled forms: Missing fieldValue", 500);
                     }
 
-                    String fieldName = MapParamUtils.getString(formItem, new String[]{"fieldName"});
-                    Long formCompId = MapParamUtils.getLong(formItem, new String[]{"sequence"});
+                    String fieldName = MapHelper.getString(formItem, new String[]{"fieldName"});
+                    Long formCompId = MapHelper.getLong(formItem, new String[]{"sequence"});
                     // A null value is stored as a single space, not an empty string.
                     String filledValue = formItem.get("fieldValue") == null ? " " : formItem.get("fieldValue").toString();
                     List<Long> formCompIds;
@@ -90,14 +90,14 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         }
 
                         if (ffv != null) {
-                            String currentValue = StringUtils.nonNullOrEmpty(ffv.getValue());
+                            String currentValue = StringUtil.nonNullOrEmpty(ffv.getValue());
                             if (isBinary && ffv.getValueLob() != null) {
                                 currentValue = new String(ffv.getValueLob(), StandardCharsets.UTF_8);
                             }
 
                             // Unchanged values are skipped, so only real changes are written. Null
                             // and empty count as equal.
-                            if (!currentValue.equals(StringUtils.nonNullOrEmpty(filledValue))) {
+                            if (!currentValue.equals(StringUtil.nonNullOrEmpty(filledValue))) {
                                 if (isBinary) {
                                     ffv.setValueLob(filledValue.getBytes(StandardCharsets.UTF_8));
                                 } else {
@@ -109,7 +109,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         } else {
                             // This dereferences fieldMeta, which is null when no metadata has this
                             // sequence.
-                            if (ObjectUtils.isExactlyTrue(fieldMeta.getRequired())) {
+                            if (SoapUtils.isExactlyTrue(fieldMeta.getRequired())) {
                                 requiredFields.add(fieldMeta);
                             }
 
@@ -202,14 +202,14 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * a document id are logged and skipped. A repeated id is saved again, and the later entry wins
      * in the result.
      */
-    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, ServiceContext context, Connection con) throws SQLException, ServiceException {
+    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, RequestContext context, Connection con) throws SQLException, ServiceException {
         Map<Long, WorkflDocAccess> retVal = new HashMap<>();
-        List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
+        List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
             WorkflDocAccessDao wflDocAccessDao = new WorkflDocAccessDao(context, this.getModuleFilter());
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
-                Long docId = MapParamUtils.getLong(restrictedDoc, new String[]{"workfldoctmpltid", "docid"});
+                Long docId = MapHelper.getLong(restrictedDoc, new String[]{"workfldoctmpltid", "docid"});
                 if (docId == null) {
                     Logger.logWarning("Cannot set document restriction as no template document id was provided: " + restrictedDoc);
                 } else {
@@ -229,18 +229,18 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * through docIdMap. An unknown name fails with 400, while a second entry for the same document
      * is logged and ignored.
      */
-    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, ServiceContext context, Connection con) throws RestException, SQLException, ServiceException {
+    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
         Map<Long, WorkflPfDocAccess> retVal = new HashMap<>();
-        List<Map<String, Object>> restrictedDocs = MapParamUtils.getMapList(restParams, "docrestrictions");
+        List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
             WorkflPfDocAccessDao wflPfDocAccessDao = new WorkflPfDocAccessDao(context, this.getModuleFilter());
             Set<Long> seenDocIds = new HashSet<>();
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
-                Long docId = MapParamUtils.getLong(restrictedDoc, new String[]{"workfldocumentid", "docid"});
+                Long docId = MapHelper.getLong(restrictedDoc, new String[]{"workfldocumentid", "docid"});
                 if (docId == null && docIdMap != null) {
-                    String docname = MapParamUtils.getString(restrictedDoc, new String[]{"docname"});
-                    if (!StringUtils.isNullOrEmpty(docname)) {
+                    String docname = MapHelper.getString(restrictedDoc, new String[]{"docname"});
+                    if (!StringUtil.isNullOrEmpty(docname)) {
                         docId = docIdMap.get(docname);
                         if (docId == null) {
                             throw new RestException("Document name '" + docname + "' in doc restriction could not be resolved to document id.", 400);
@@ -269,21 +269,21 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Rejects a step update whose contact data cannot satisfy the step's OTP access, its sig
      * approval type or the workflow settings. Does nothing for an empty update.
      */
-    protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, ServiceContext context, Connection con) throws RestException, SQLException, ServiceException {
-        if (!CollectionUtils.isEmptyMap(updateStep)) {
-            String stepname = MapParamUtils.getString(updateStep, new String[]{"name"});
+    protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
+        if (!CollectionUtils.isEmpty(updateStep)) {
+            String stepname = MapHelper.getString(updateStep, new String[]{"name"});
             WorkflowConf config = this.loadWorkflowConf(this.getWorkflowConfId(), context, con);
-            SignerTypeChecks signerTypes = new SignerTypeChecks(MapParamUtils.getString(updateStep, new String[]{"signer_type"}));
+            SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(updateStep, new String[]{"signer_type"}));
             WflActionOptionDao actionOptionDao = new WflActionOptionDao(context, null);
             Long accessType = actionOptionDao.getAccessTypeId(step.getActionOptionId(), con);
             Long sigApprovalType = actionOptionDao.getSigApprovalTypeId(step.getActionOptionId(), con);
             String emailAddress = getEmailAddress(updateStep);
             String phoneNumber = getPhoneNumber(updateStep);
-            if (StringUtils.isNullOrEmpty(emailAddress) && signerTypes.isExternal() && config.getEnableDocProc()) {
+            if (StringUtil.isNullOrEmpty(emailAddress) && signerTypes.isExternal() && config.getEnableDocProc()) {
                 throw new RestException("Cannot update step access or sig approval for '" + stepname + "' as email OTP is required for access by workflow config but no email address is provided for external signer.", 400);
             }
 
-            if (StringUtils.isNullOrEmpty(phoneNumber)) {
+            if (StringUtil.isNullOrEmpty(phoneNumber)) {
                 // Type 3 stands for SMS OTP, as shown by the error messages.
                 if (accessType != null && accessType.intValue() == 3) {
                     throw new RestException("Cannot update step access for '" + stepname + "' as SMS OTP is required for access but no telephone number is provided.", 400);
@@ -327,13 +327,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Tries emailaddress, then authmail, then mail. An empty value falls through to the next key.
      */
     protected static String getEmailAddress(Map<String, Object> params) {
-        String emailAddress = MapParamUtils.getString(params, new String[]{"emailaddress"});
-        if (StringUtils.isNullOrEmpty(emailAddress)) {
-            emailAddress = MapParamUtils.getString(params, new String[]{"authmail"});
+        String emailAddress = MapHelper.getString(params, new String[]{"emailaddress"});
+        if (StringUtil.isNullOrEmpty(emailAddress)) {
+            emailAddress = MapHelper.getString(params, new String[]{"authmail"});
         }
 
-        if (StringUtils.isNullOrEmpty(emailAddress)) {
-            emailAddress = MapParamUtils.getString(params, new String[]{"mail"});
+        if (StringUtil.isNullOrEmpty(emailAddress)) {
+            emailAddress = MapHelper.getString(params, new String[]{"mail"});
         }
 
         return emailAddress;
@@ -353,9 +353,9 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * requires a non-empty "signers" list.
      */
     private static Long resolveAuthMethod(Map<String, Object> signer, boolean sigApprovalCheck) {
-        Map<String, Object> auth = MapParamUtils.getString(signer, new String[]{"auth"});
-        Map<String, Object> nestedSigner = (Map)MapParamUtils.getMapList(signer, "signers").get(0);
-        SignerTypeChecks signerTypes = new SignerTypeChecks(MapParamUtils.getString(nestedSigner, new String[]{"signer_type"}));
+        Map<String, Object> auth = MapHelper.getString(signer, new String[]{"auth"});
+        Map<String, Object> nestedSigner = (Map)MapHelper.getMapList(signer, "signers").get(0);
+        SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(nestedSigner, new String[]{"signer_type"}));
         Long authMethod = 1L;
         Boolean authStep = false;
         Boolean authApproval = false;
@@ -368,13 +368,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             if (sigApprovalCheck) {
                 // For sig approval, a separate "sigapproval" map takes priority over "auth".
                 // Still, nothing is read unless "auth" is present.
-                Map<String, Object> sigApproval = MapParamUtils.getString(signer, new String[]{"sigapproval"});
+                Map<String, Object> sigApproval = MapHelper.getString(signer, new String[]{"sigapproval"});
                 if (sigApproval != null) {
                     authApproval = getBooleanParam("confirm", sigApproval);
-                    methodString = MapParamUtils.getString(sigApproval, new String[]{"method"});
+                    methodString = MapHelper.getString(sigApproval, new String[]{"method"});
                 } else {
                     authApproval = getBooleanParam("confirm", auth);
-                    methodString = MapParamUtils.getString(auth, new String[]{"methodconfirm", "method"});
+                    methodString = MapHelper.getString(auth, new String[]{"methodconfirm", "method"});
                 }
 
                 if (!authApproval && methodString == null) {
@@ -382,13 +382,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 }
             } else {
                 authStep = getBooleanParam("access", auth);
-                methodString = MapParamUtils.getString(auth, new String[]{"methodaccess", "method"});
+                methodString = MapHelper.getString(auth, new String[]{"methodaccess", "method"});
             }
 
-            mailAddress = MapParamUtils.getString(auth, new String[]{"mail"});
+            mailAddress = MapHelper.getString(auth, new String[]{"mail"});
             phoneNr = getPhoneParam("phonenumber", auth);
-            firstName = MapParamUtils.getString(auth, new String[]{"userprofilefirstname"});
-            lastName = MapParamUtils.getString(auth, new String[]{"userprofilelastname"});
+            firstName = MapHelper.getString(auth, new String[]{"userprofilefirstname"});
+            lastName = MapHelper.getString(auth, new String[]{"userprofilelastname"});
         }
 
         String operationName = sigApprovalCheck ? "sig approval" : "step access";
@@ -396,7 +396,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         // last name. Placeholder signers are exempt from these checks.
         if (authStep || authApproval) {
             authMethod = (long) WorkflAccessTypeDao.codeToType(methodString);
-            if (authMethod.intValue() == 2 && StringUtils.isNullOrEmpty(mailAddress) && !signerTypes.isPlaceholder()) {
+            if (authMethod.intValue() == 2 && StringUtil.isNullOrEmpty(mailAddress) && !signerTypes.isPlaceholder()) {
                 Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no email address given.");
             } else if (authMethod.intValue() == 3 && phoneNr == null && !signerTypes.isPlaceholder()) {
                 Logger.logTrace("Workflow " + operationName + " method was set to '" + methodString + "' but no phone number was given.");
@@ -414,30 +414,30 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         return authMethod;
     }
 
-    protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, ServiceContext context, Connection con, DocumentTemplate workflDoc) throws RestException, ServiceException, SQLException {
-        if (CollectionUtils.isEmptyMap(sigAnnotRest)) {
+    protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, RequestContext context, Connection con, DocumentTemplate workflDoc) throws RestException, ServiceException, SQLException {
+        if (CollectionUtils.isEmpty(sigAnnotRest)) {
             return null;
         } else {
-            String signaturetype = MapParamUtils.getString(sigAnnotRest, new String[]{"sigtype"});
+            String signaturetype = MapHelper.getString(sigAnnotRest, new String[]{"sigtype"});
             Logger.logTrace("Create signature annotation for type '" + signaturetype + "' on document " + workflDoc);
             PDFAnnotationDataItem pdfAnnot = new PDFAnnotationDataItem();
-            boolean isEndorsement = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "endorsement", "isEndorsement"));
+            boolean isEndorsement = SoapUtils.isExactlyTrue(MapHelper.getBoolean(sigAnnotRest, "endorsement", "isEndorsement"));
             pdfAnnot.setIsEndorsement(isEndorsement);
-            boolean isInitials = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "initials", "isInitials"));
+            boolean isInitials = SoapUtils.isExactlyTrue(MapHelper.getBoolean(sigAnnotRest, "initials", "isInitials"));
             pdfAnnot.setIsInitials(isInitials);
-            boolean isVirtual = ObjectUtils.isExactlyTrue(MapParamUtils.getBoolean(sigAnnotRest, "virtual", "isvirtual", "isVirtual"));
+            boolean isVirtual = SoapUtils.isExactlyTrue(MapHelper.getBoolean(sigAnnotRest, "virtual", "isvirtual", "isVirtual"));
             pdfAnnot.setIsVirtualFormField(isVirtual);
-            String predefinedvpage = MapParamUtils.getString(sigAnnotRest, new String[]{"predefinedpage"});
-            String predefinedhposition = MapParamUtils.getString(sigAnnotRest, new String[]{"predefinedhorizontal"});
-            String predefinedvposition = MapParamUtils.getString(sigAnnotRest, new String[]{"predefinedvertical"});
+            String predefinedvpage = MapHelper.getString(sigAnnotRest, new String[]{"predefinedpage"});
+            String predefinedhposition = MapHelper.getString(sigAnnotRest, new String[]{"predefinedhorizontal"});
+            String predefinedvposition = MapHelper.getString(sigAnnotRest, new String[]{"predefinedvertical"});
             int sigWidth = -1;
-            String width = MapParamUtils.getString(sigAnnotRest, new String[]{"width"});
+            String width = MapHelper.getString(sigAnnotRest, new String[]{"width"});
             if (width != null) {
                 sigWidth = AbstractRestHandler.parseDimension(width);
             }
 
             int sigHeight = -1;
-            String height = MapParamUtils.getString(sigAnnotRest, new String[]{"height"});
+            String height = MapHelper.getString(sigAnnotRest, new String[]{"height"});
             if (height != null) {
                 sigHeight = AbstractRestHandler.parseDimension(height);
             }
@@ -476,7 +476,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             if ("predefined".equals(signaturetype)) {
                 // Position code: page base (1, 7, 13 or 19) plus horizontal (0-2) and vertical (0 or 3) offsets
                 int pdfSigPosition = 0;
-                if (StringUtils.isNullOrEmpty(predefinedvpage)) {
+                if (StringUtil.isNullOrEmpty(predefinedvpage)) {
                     pdfSigPosition += 19;
                     pdfAnnot.setPdfSignaturePositionOnPage(posPage);
                 } else {
@@ -495,7 +495,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     }
                 }
 
-                if (!StringUtils.isNullOrEmpty(predefinedhposition)) {
+                if (!StringUtil.isNullOrEmpty(predefinedhposition)) {
                     switch (predefinedhposition) {
                         case "left":
                             break;
@@ -512,7 +512,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
 
                 // Only "top" or "bottom" are accepted. Top adds nothing, so a missing vertical
                 // value means top.
-                if (!StringUtils.isNullOrEmpty(predefinedvposition) && !predefinedvposition.equals("top")) {
+                if (!StringUtil.isNullOrEmpty(predefinedvposition) && !predefinedvposition.equals("top")) {
                     if (predefinedvposition.equals("bottom")) {
                         pdfSigPosition += 3;
                     } else {
@@ -532,10 +532,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 // Any signature type other than "predefined" lands here, including unknown ones.
                 // The "invisible" flag can hide the annotation whatever the type.
                 boolean invisible = "invisible".equals(signaturetype) || getBooleanParam("invisible", sigAnnotRest);
-                String formfield = MapParamUtils.getString(sigAnnotRest, new String[]{"formfieldname"});
-                boolean virtualField = MapParamUtils.isTrue(sigAnnotRest, "virtual");
-                String leftParam = MapParamUtils.getString(sigAnnotRest, new String[]{"left"});
-                String topParam = MapParamUtils.getString(sigAnnotRest, new String[]{"top"});
+                String formfield = MapHelper.getString(sigAnnotRest, new String[]{"formfieldname"});
+                boolean virtualField = MapHelper.isTrue(sigAnnotRest, "virtual");
+                String leftParam = MapHelper.getString(sigAnnotRest, new String[]{"left"});
+                String topParam = MapHelper.getString(sigAnnotRest, new String[]{"top"});
                 CoordinatePair location = CoordinatePair.parse(leftParam, topParam);
                 AutoSigPosition autoSignature = null;
                 // Keyword or auto positioning is tried only for a visible annotation that is not
@@ -545,10 +545,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     // set. They skip buildAnnotationItem, so page and coordinates are never
                     // applied. A template id takes precedence over the keyword.
                     if (signaturetype != null && (signaturetype.equals("predefinedAdvancedKeyword") || signaturetype.equals("predefinedKeyword"))) {
-                        Long sigPosTemplateId = MapParamUtils.getLong(sigAnnotRest, new String[]{"sigPosTemplateId"});
-                        String sigPosKeyword = MapParamUtils.getString(sigAnnotRest, new String[]{"sigPosKeyword"});
-                        String sigPosHorizontalAlignment = MapParamUtils.getString(sigAnnotRest, new String[]{"sigPosHorizontalAlignment"});
-                        String sigPosVerticalAlignment = MapParamUtils.getString(sigAnnotRest, new String[]{"sigPosVerticalAlignment"});
+                        Long sigPosTemplateId = MapHelper.getLong(sigAnnotRest, new String[]{"sigPosTemplateId"});
+                        String sigPosKeyword = MapHelper.getString(sigAnnotRest, new String[]{"sigPosKeyword"});
+                        String sigPosHorizontalAlignment = MapHelper.getString(sigAnnotRest, new String[]{"sigPosHorizontalAlignment"});
+                        String sigPosVerticalAlignment = MapHelper.getString(sigAnnotRest, new String[]{"sigPosVerticalAlignment"});
                         HorizontalAlignment hAlignment = HorizontalAlignment.fromKeyword(sigPosHorizontalAlignment);
                         if (hAlignment == null) {
                             hAlignment = HorizontalAlignment.CENTER;
@@ -579,7 +579,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         return pdfAnnot;
                     }
 
-                    Map<String, Object> autoSignatureMap = MapParamUtils.getString(sigAnnotRest, new String[]{"autosignature"});
+                    Map<String, Object> autoSignatureMap = MapHelper.getString(sigAnnotRest, new String[]{"autosignature"});
                     if (autoSignatureMap != null) {
                         if (workflDoc == null) {
                             throw this.serverError("No workflow document provided while using auto signature.");
@@ -628,10 +628,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Fills the step's placeholder signer with the signer data in ph. Signer type is read from
      * text3 and name from text2. A placeholder cannot be set to another placeholder.
      */
-    protected WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long stacktraceId, PlaceholderData ph, ServiceContext context, Connection con) throws SQLException, ServiceException, RestException {
-        if (StringUtils.isNullOrEmpty(ph.getText3())) {
+    protected WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long stacktraceId, PlaceholderData ph, RequestContext context, Connection con) throws SQLException, ServiceException, RestException {
+        if (StringUtil.isNullOrEmpty(ph.getText3())) {
             throw new RestException("Signer type is null or empty. Cannot use for placeholder.", 400);
-        } else if (StringUtils.isNullOrEmpty(ph.getText2())) {
+        } else if (StringUtil.isNullOrEmpty(ph.getText2())) {
             throw new RestException("Signer name or signer group name is null or empty. Cannot use for placeholder.", 400);
         } else {
             SignerTypeChecks signerTypes = new SignerTypeChecks(ph.getText3());
@@ -675,7 +675,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     } else {
                         if (phStepSigner.getWrkflSgnrPatternId() != null) {
                             SignerPatternDao signerPatternDao = new SignerPatternDao(context, this.getModuleFilter());
-                            WrkflSgnrPattern phPattern = signerPatternDao.findById(phStepSigner.getWrkflSgnrPatternId(), con);
+                            WrkflSgnrPattern phPattern = signerPatternDao.getById(phStepSigner.getWrkflSgnrPatternId(), con);
                             // A pattern that is for external signers only rejects any other signer
                             // type.
                             if (Boolean.TRUE.equals(phPattern.isExternalOnly()) && !signerTypes.isExternal()) {

@@ -54,7 +54,7 @@ public class CrlHandler extends CertOcspRespSearch {
 	
 	private final byte[] generateCrl(final String serialNumber, final String thisUpdateString, final String nextUpdateString,
 			final String digestAlgorithm, final byte[] softkey, final String softKeyPassword, final Connection conn) throws SecResultException {
-		if (!session.hasDataProcess("welroren.secsignid.rest.certocsp.v1.CRL.createCRL", RequestContext.getCurrent(), conn)) {
+		if (!session.hasDataProcess("welroren.secsignid.rest.certocsp.v1.CRL.createCRL", RequestContext.getInstance(), conn)) {
 			throw new SecResultException("User '" + session.getUserDisplayName()
 			+ "' is not allowed to generate a certificate revocation list.", 403);
 		}
@@ -100,7 +100,7 @@ public class CrlHandler extends CertOcspRespSearch {
 					+ "The serial number must contrain numbers only: " + nfe.getMessage(), 0);
 		}
 
-		final DigestAlgorithm digestAlg;
+		final Digest2 digestAlg;
 		try {
 			digestAlg = DigestFactory.forName(digestAlgorithm);
 		} catch (Exception e1) {
@@ -108,7 +108,7 @@ public class CrlHandler extends CertOcspRespSearch {
 		}
 
 		// Create a temporary sign unit to sign the CRL:
-		final SignUnitManager signUnitManager = RequestContext.getCurrent().getSignUnitManager();
+		final SignUnitManager signUnitManager = RequestContext.getInstance().getSignUnitManager();
 		SignUnit tempCrlSignUnit;
 		try {
 			tempCrlSignUnit = signUnitManager.uploadSoftSignUnit(softkey, softKeyPassword, conn);
@@ -117,10 +117,10 @@ public class CrlHandler extends CertOcspRespSearch {
 			throw new SecResultException("Cannot use the soft key which has been uploaded to sign this CRL with: " + e1.getMessage(), 400);
 		}
 		
-		final DigestAlgorithm hashAlg = digestAlg;
+		final Digest2 hashAlg = digestAlg;
 		final boolean useNewKey = true;
 		final PssParameters pssParams = new PssParameters(hashAlg.getOid(), hashAlg.getDigestLength());
-		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_RSASSA_PSS), pssParams);
+		final AlgorithmIdentifier signAlgId = new AlgorithmIdentifier(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10), pssParams);
 		
 		final Certificate3 caCert;
 		final RevocationList2 crl;

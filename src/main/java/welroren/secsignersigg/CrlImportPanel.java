@@ -53,8 +53,8 @@ public class CrlImportPanel extends BasePanel
   JLabel revokedCountLabel = new JLabel();
   JLabel infoLabel = new JLabel();
   ImageLabel arrowIcon = new ImageLabel();
-  ImageButton importButton = new ImageButton();
-  ImageButton saveButton = new ImageButton();
+  IconButton importButton = new IconButton();
+  IconButton saveButton = new IconButton();
   JLabel titleLabel = new JLabel();
   ImageLabel iconLabel = new ImageLabel();
   MultiLineLabel noteArea = new MultiLineLabel();
@@ -316,7 +316,7 @@ public class CrlImportPanel extends BasePanel
             crlData = obj.getEncoded();
             // The cast throws ClassCastException when the file's top-level DER element is not a
             // sequence; the catch below then shows the read error.
-            crlParser = new RevocationList2((Asn1Sequence) obj);
+            crlParser = new RevocationList2((Sequence) obj);
             crl = crlParser.getTbsList();
 
             // Set CRL Issuer name.

@@ -111,7 +111,7 @@ public class DeviceManagementServlet extends RestRequest {
 		// bad request.
 		if(isUsingRestDefaults()) {
 			// The first URL segment names the action, and it is matched without regard to case.
-			final String action = getUrlParam(0);
+			final String action = getPathParam(0);
 			if(action.equalsIgnoreCase("DeviceList")) {
 				listDevices(ctx, connection);
 			}
@@ -126,16 +126,16 @@ public class DeviceManagementServlet extends RestRequest {
 	 * that are devices read.
 	 */
 	private final void listDevices(final RequestContext ctx, final Connection connection) throws SecResultException, SQLException {
-		final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
-		final String passwordToken = getStringParameter("passwordtoken");
+		final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
+		final String passwordToken = getFirstParamValue("passwordtoken");
 		// A missing token is a 400; a present one must pass every check in validatePasswordToken
 		// or the method stops there.
 		if(passwordToken == null) throw new SecResultException("Passwordtoken is not set", HttpServletResponse.SC_BAD_REQUEST);
 		else validatePasswordToken(passwordToken, id);
 		Logger.logTrace("PasswordToken for SecSignID " + id.getUserName() + " is valid.");
 	//permission check
-		if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 	//list devices
 		try {
@@ -171,7 +171,7 @@ public class DeviceManagementServlet extends RestRequest {
 				d.put("Type", device.getMobileDeviceTypeId());
 				// The raw hash bytes are sent hex-encoded; DeleteDevice expects that same hex
 				// string back and decodes it.
-				d.put("Hash", HexUtil.encode(device.getDeviceIdHash().getValue()));
+				d.put("Hash", HexUtil.toHex(device.getDeviceIdHash().getValue()));
 				// Last use is looked up per device index, which is why index, not hash, is the key
 				// here.
 				final Date lastLoginDate = secSignIdUseBl.findLatestUseOfType(id.getInternalId(), device.getDeviceIndex(), connection);
@@ -193,26 +193,26 @@ public class DeviceManagementServlet extends RestRequest {
 	@Override
 	protected void doPost(final RequestContext ctx, final Connection connection) throws SQLException, SecSignerException, SecResultException {
 		if(isUsingRestDefaults()) {
-			final String action = getUrlParam(0);
+			final String action = getPathParam(0);
 			if (action.equalsIgnoreCase("GetDeviceList")) {
 				listDevices(ctx, connection);
 			}
 			else if (action.equalsIgnoreCase("ChangePassword")) {
 				// The permission is checked before the SecSign ID is resolved and before any
 				// password is looked at.
-				if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
-					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
+					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
-				final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
-				final String oldPassword = getStringParameter("oldpassword");
-				final String newPassword = getStringParameter("newpassword");
+				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
+				final String oldPassword = getFirstParamValue("oldpassword");
+				final String newPassword = getFirstParamValue("newpassword");
 				boolean isReset = false;
 				// When isreset is absent it counts as false, which means the 2FA path is taken.
 				if(hasParameter("isreset")) {
 					isReset = getBooleanParameter("isreset");
 				}
-				String language = getStringParameter("language");
+				String language = getFirstParamValue("language");
 				// A missing language falls back to "en". Values other than "en" and "de" leave
 				// authMessage null.
 				if(language == null) language = "en";
@@ -290,17 +290,17 @@ public class DeviceManagementServlet extends RestRequest {
 				}	
 			}
 			else if (action.equalsIgnoreCase("DeleteDevice")) {
-				if(!PermissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
-					throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
+					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
-				final SecSignID id = resolveSecSignId(getStringParameter("secsignid"), true, ctx, connection);
-				final String devicehash = getStringParameter("devicehash");
+				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
+				final String devicehash = getFirstParamValue("devicehash");
 				// A missing devicehash is a 400. A value that HexUtil cannot decode is not handled
 				// here.
 				if(devicehash == null) throw new SecResultException("DeviceHash is null", HttpServletResponse.SC_BAD_REQUEST);
 				
-				String language = getStringParameter("language");
+				String language = getFirstParamValue("language");
 				if(language == null) language = "en";
 				
 				final MobileDeviceDao deviceDao = new MobileDeviceDao(ctx, null);
@@ -308,7 +308,7 @@ public class DeviceManagementServlet extends RestRequest {
 				try {
 					// The hash is searched only among devices of this ID's internal id, so a hash
 					// from another user finds nothing.
-					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.decode(devicehash), connection);
+					devices = deviceDao.findByDeviceHash(id.getInternalId(), HexUtil.fromHex(devicehash), connection);
 				}
 				catch(final AuthSessionException e) {
 					Logger.logException(e);
@@ -356,7 +356,7 @@ public class DeviceManagementServlet extends RestRequest {
 
 	@Override
 	protected void doDelete(final RequestContext ctx, final Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	@Override

@@ -45,21 +45,21 @@ public class EidWizardPage extends RestRequest {
 
         // The return path from the eID client needs no session, so it is handled before
         // eidSessionId is required.
-        if (hasAnyParameter("SwitchBackToDesktop")) {
-            String resultMajor = getParameter("ResultMajor");
+        if (hasAnyParam("SwitchBackToDesktop")) {
+            String resultMajor = getFirstParamValue("ResultMajor");
             // A missing ResultMajor is reported as "ok", while ResultMinor is passed on as given,
             // which may be null.
             if (resultMajor == null) {
                 resultMajor = "ok";
             }
             result.put("resultmajor", resultMajor);
-            result.put("resultminor", getParameter("ResultMinor"));
+            result.put("resultminor", getFirstParamValue("ResultMinor"));
 
             // Rendered page is a different one
             return;
         }
 
-        String eidSessionId = getParameter("eidSessionId");
+        String eidSessionId = getFirstParamValue("eidSessionId");
         if (eidSessionId == null) {
             throw new SecResultException("Parameters eidSessionId is not set", 400);
         }
@@ -76,7 +76,7 @@ public class EidWizardPage extends RestRequest {
 
         // Status is a polling request from the wizard page: it reports state and lock only, and
         // changes nothing on the session.
-        if (hasAnyParameter("Status")) {
+        if (hasAnyParam("Status")) {
             String status = eidSession.getState().toString();
             boolean isLocked = eidSession.isLocked();
             result.put("status", status);
@@ -96,7 +96,7 @@ public class EidWizardPage extends RestRequest {
 
         // Abort clears any identity attributes before marking the session FAILED, so a later
         // Status poll redirects without returning identity data.
-        if (hasAnyParameter("Abort")) {
+        if (hasAnyParam("Abort")) {
             Logger.logTrace("The user clicked on the abort button in the eID wizard.");
             eidSession.setIdentityAttributes((Attributes) null);
             eidSession.setState(EidSessionState.FAILED);
@@ -140,7 +140,7 @@ public class EidWizardPage extends RestRequest {
         if (eidSession.getErrorDetail() != null) {
             // The error detail is formatted ahead of time so that createPageWorker can hand the
             // finished text to EidPage.
-            renderedPage = RequestContext.current().getErrorFormatter(getOrgId()).format(eidSession.getErrorDetail(), getLanguage());
+            renderedPage = RequestContext.getInstance().getErrorFormatter(getOrgId()).format(eidSession.getErrorDetail(), getLanguage());
         } else {
             renderedPage = "";
         }
@@ -148,29 +148,29 @@ public class EidWizardPage extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestCtx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestCtx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     public StringBuilder renderPage() {
         // These branches must test the same parameters in the same order as doGet, because result
         // holds different keys on each path.
-        if (hasAnyParameter("SwitchBackToDesktop")) {
-            StringBuilder pageBuf = loadTemplate("pattern/pattern_eid_switch_back_to_desktop.html");
+        if (hasAnyParam("SwitchBackToDesktop")) {
+            StringBuilder pageBuf = getPatternText("pattern/pattern_eid_switch_back_to_desktop.html");
             TemplateFiller.replaceKeysEscaped(pageBuf, toTemplateValues(result));
             return pageBuf;
         }
         // Status answers with JSON only, so returning null here means no HTML page is rendered.
-        if (hasAnyParameter("Status")) {
+        if (hasAnyParam("Status")) {
             // The Status will just return a status in JSON, not a HTML page.
             return null;
         }
-        StringBuilder pageBuf = loadTemplate("pattern/pattern_eid.html");
+        StringBuilder pageBuf = getPatternText("pattern/pattern_eid.html");
         TemplateFiller.replaceKeysWithFlag(pageBuf, toTemplateValues(result), false);
         return pageBuf;
     }
@@ -195,7 +195,7 @@ public class EidWizardPage extends RestRequest {
     public static EidServerSession createEidSession(@NotNull SecSignWebRequest request, @Nullable String userIdentifier, @NotNull AuthRequestBuilder authRequest, @NotNull String redirectPath, @Nullable String errorDetail, @NotNull Connection con)
             throws SecResultException {
 
-        if (!RequestContext.current().getLicence().isEidEnabled()) {
+        if (!RequestContext.getInstance().getLicence().isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             throw new SecResultException("eID not enabled on the server.", 503);
         }
@@ -205,7 +205,7 @@ public class EidWizardPage extends RestRequest {
         if (redirectPath == null || !redirectPath.startsWith("/")) {
             throw new SecResultException("RedirectPath must start with a slash", 400);
         }
-        EidConfigService eidConfigService = new EidConfigService(RequestContext.current(), null);
+        EidConfigService eidConfigService = new EidConfigService(RequestContext.getInstance(), null);
         EidConfig eidConfig;
         try {
             eidConfig = eidConfigService.getConfig(request.getOrgIdOrDefault(), con);
@@ -265,7 +265,7 @@ public class EidWizardPage extends RestRequest {
      * @return the tcTokenURL.
      */
     public static String getTcTokenUrl(@NotNull EidServerSession eidServerSession, @NotNull Long eidConfigTypeId, @NotNull Connection con) throws SecResultException {
-        EidConfigService eidConfigService = new EidConfigService(RequestContext.current(), null);
+        EidConfigService eidConfigService = new EidConfigService(RequestContext.getInstance(), null);
         EidConfig eidConfig;
         try {
             // The config is looked up with the type ID here, whereas createEidSession looks it up

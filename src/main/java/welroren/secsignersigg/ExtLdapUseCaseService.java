@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.ExtLdapUseCase;
 
-public class ExtLdapUseCaseService extends BusinessLogic<ExtLdapUseCase> {
+public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
 
     public ExtLdapUseCaseService(RequestContext c, SecAppServerThread session) {
         super(c, session);
@@ -25,7 +25,7 @@ public class ExtLdapUseCaseService extends BusinessLogic<ExtLdapUseCase> {
     	filterUseCase.setExtLdapDirId(extLdapDirID);
     	long count;
     	try {
-    		count = countRows(filterUseCase, myConn);
+    		count = countBo(filterUseCase, myConn);
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new SecSignerException("Cannot check if the LDAP connector '" + extLdapDirID 
@@ -45,7 +45,7 @@ public class ExtLdapUseCaseService extends BusinessLogic<ExtLdapUseCase> {
     
     @Override
     public void insert(BusinessObject b, Connection myConn) throws SecSignerException, LengthLimitException, SQLException {
-        super.saveBo(b, myConn, false);
+        super.save(b, myConn, false);
     }
 
 }

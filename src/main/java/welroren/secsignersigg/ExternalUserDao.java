@@ -17,7 +17,7 @@ import welroren.user.bo.ExternalUser;
 import welroren.user.bo.UserConfig;
 
 public class ExternalUserDao
-extends BusinessLogic<ExternalUser>
+extends BaseDao<ExternalUser>
 {
   /**
    * Columns that deleteUserData and deleteUserDataById leave untouched; every other attribute is
@@ -130,7 +130,7 @@ extends BusinessLogic<ExternalUser>
     String externalUserLcase = externalUserName.toLowerCase();
     Sha256Digest dig = new Sha256Digest();
     dig.update(externalUserLcase.getBytes(StandardCharsets.UTF_8));
-    String shaString = HexUtil.toHexString(dig.digest());
+    String shaString = HexUtil.toHex(dig.digest());
     return shaString;
   }
 
@@ -275,7 +275,7 @@ extends BusinessLogic<ExternalUser>
       throw new SecSignerException("Cannot set pattern condition greater or equal for dateUsed: " + e.getMessage(), e);
     }
 
-    return count(selectPattern, conn);
+    return countBo(selectPattern, conn);
   }
 
   public ExternalUser saveExternalUser(String logonName, boolean isAnonymized, Long orgId, Connection conn)

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.forms.bo.FormComponent;
 
-public class FormComponentDao extends BusinessLogic<FormComponent> {
+public class FormComponentDao extends BaseDao<FormComponent> {
     /**
      * Component lists cached per form id; any save or replace for that form drops its entry so the
      * next lookup rereads.
@@ -34,11 +34,11 @@ public class FormComponentDao extends BusinessLogic<FormComponent> {
 
 
     @Override
-    public long replace(BusinessObject bo, BusinessObject bbo, Connection con) throws SecSignerException, SQLException, BoException, LengthLimitException {
+    public long update(BusinessObject bo, BusinessObject bbo, Connection con) throws SecSignerException, SQLException, BoException, LengthLimitException {
         // Invalidation uses the filter object's form id, since that selects the rows replaced.
         Long formId = ((FormComponent)bbo).getFormId();
         componentCache.remove(formId);
-        return super.replace(bo, bbo, con);
+        return super.update(bo, bbo, con);
     }
 
     @NotNull
@@ -48,7 +48,7 @@ public class FormComponentDao extends BusinessLogic<FormComponent> {
         }
         FormComponent fcFt = new FormComponent();
         fcFt.setFormId(id);
-        List<FormComponent> components = findList(fcFt, con);
+        List<FormComponent> components = findByExample(fcFt, con);
         componentCache.put(id, components);
         return components;
     }

@@ -19,7 +19,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
    protected void doGet(RequestContext restCtx, Connection con)
          throws SQLException, ServiceException, RestException {
       if (isUsingRestDefaults()) {
-         result = getGenericUserGroupDetails(getLongParam(0), restCtx, con);
+         result = getGenericUserGroupDetails(getPathParamLong(0), restCtx, con);
       } else {
          result = getGenericUserGroupList(restCtx, con);
       }
@@ -30,7 +30,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          throws SQLException, ServiceException, RestException {
       if (isUsingRestDefaults()) {
          // Update sets no result; only creation returns the new group.
-         updateGenericUserGroup(getLongParam(0), restCtx, con);
+         updateGenericUserGroup(getPathParamLong(0), restCtx, con);
       } else {
          result = createGenericUserGroup(restCtx, con);
       }
@@ -49,7 +49,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
             }
          }
       } else {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
 
    }
@@ -63,9 +63,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.updateGenericUserGroup", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.updateGenericUserGroup", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to update a generic user group.", 403);
       }
 
@@ -90,9 +90,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to delete a generic user group.", 403);
       }
 
@@ -106,7 +106,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
           * Check that the given group was created in the current org
           */
          if (!existing.getOrgId().equals(getOrgId2())) {
-            throw new RestException("User '" + PermissionChecker.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                   + "' is not allowed to delete a generic user group of another org.", 403);
          }
 
@@ -132,7 +132,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                 * A referenced group may only be deleted if another group with
                 * the same type and reference exists
                 */
-               long refs = manager.countMatching(conditions, con);
+               long refs = manager.countBo(conditions, con);
                // A count of 1 means this group is the only one with its type and reference, so
                // deleting it would leave the referencing object without a group.
                if (refs == 1) {
@@ -168,9 +168,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupDetails", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupDetails", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a generic user group.", 403);
       }
 
@@ -185,7 +185,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
        * Check that the given group was created in the current org
        */
       if (!existing.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a generic user group of another org.",
                403);
       }
@@ -198,9 +198,9 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", restCtx,
             con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to create a generic user group.", 403);
       }
 
@@ -231,7 +231,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       String groupName = null;
 
       try {
-         String refString = getParameter("referenceid");
+         String refString = getFirstParamValue("referenceid");
          if (!StringUtil.isNullOrEmpty(refString)) {
             refId = Long.valueOf(refString);
          }
@@ -240,7 +240,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
          throw new RestException("Cannot parse referenceId value: " + e.getMessage(), 400, e);
       }
       try {
-         String genusergrouptypeid = getParameter("genusergrouptypeid");
+         String genusergrouptypeid = getFirstParamValue("genusergrouptypeid");
          if (!StringUtil.isNullOrEmpty(genusergrouptypeid)) {
             ggroupdetailsId = Long.valueOf(genusergrouptypeid);
          }
@@ -248,7 +248,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
     	  Logger.logException(e);
           throw new RestException("Cannot parse genusergrouptypeid value: " + e.getMessage(), 400, e);
       }
-      groupName = getParameter("genusergroupname");
+      groupName = getFirstParamValue("genusergroupname");
 
      
 
@@ -268,8 +268,8 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList", restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList", restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get a list of generic user groups.", 403);
       }
 

@@ -29,7 +29,7 @@ import welroren.secpki.bo.SignedDocHash;
  * Stores signature hashes in the long term hash archive and builds
  * evidence records with archive time stamps from it.
  */
-public class HashTreeArchiver extends BusinessLogic {
+public class HashTreeArchiver extends BaseDao {
 	private static final int ENCODER_VERSION = new Sha256Digest().getVersion();
 
 	private static Object LOCK = new Object();
@@ -54,7 +54,7 @@ public class HashTreeArchiver extends BusinessLogic {
 	 * @param context the context to be used for talking to the database.
 	 * @param daoConfig the configuration for the database connection.
 	 */
-	public HashTreeArchiver(ServiceContext context, DaoConfig daoConfig) {
+	public HashTreeArchiver(RequestContext context, DaoConfig daoConfig) {
 		super(context, daoConfig);
 	}
 
@@ -227,7 +227,7 @@ public class HashTreeArchiver extends BusinessLogic {
 			if(sigs instanceof PdfSignatureData) {
 				signatureCount = sigs.getSignatureCount();
 				messageDigest = ((PdfSignatureData)sigs).getMessageDigest();
-				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5));
+				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
 			}
 			else {
 				SignerInfo3 signerInfo = null;
@@ -240,7 +240,7 @@ public class HashTreeArchiver extends BusinessLogic {
 				if(null != signerInfo) {
 					messageDigest = signerInfo.getMessageDigest();
 					useSha256Insig = signerInfo.getDigestAlgorithm().getAlgorithm().equals(
-							ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5));
+							ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
 				}
 			}
 		} catch(Exception e) {
@@ -408,7 +408,7 @@ public class HashTreeArchiver extends BusinessLogic {
 		sampleRelatedSig.setSigRelatedHash(new ByteKey(relatedHash));
 		List<SigRelatedHash> relatedSigs = null;
 		try {
-			relatedSigs = relatedHashDao.find(sampleRelatedSig, connection);
+			relatedSigs = relatedHashDao.findByExample(sampleRelatedSig, connection);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException(115,
@@ -534,9 +534,9 @@ public class HashTreeArchiver extends BusinessLogic {
 				curHash.setOrgId(1L);
 				// Level zero counts the entries of organizations 1 and 2 only. Time-stamp-only
 				// entries stored with orgId 9 are not counted.
-				Long sigCount = count(curHash, connection);
+				Long sigCount = countBo(curHash, connection);
 				curHash.setOrgId(2L);
-				Long tsCount = count(curHash, connection);
+				Long tsCount = countBo(curHash, connection);
 				docHashTotal += sigCount.longValue() + tsCount.longValue();
 			}
 			else {
@@ -544,7 +544,7 @@ public class HashTreeArchiver extends BusinessLogic {
 				// If the lower levels do not have any value yet, we calculate it.
 				SigDocOverHash submittedOverHash = new SigDocOverHash();
 				submittedOverHash.setParentOverHashId(overHash.getId3());
-				List<SigDocOverHash> lLowerLevelHashes = find(submittedOverHash, connection);
+				List<SigDocOverHash> lLowerLevelHashes = findByExample(submittedOverHash, connection);
 				for (SigDocOverHash lowerLevelHash : lLowerLevelHashes) {
 					Long lowerLHC = lowerLevelHash.getLicHashCount();
 					if (null == lowerLHC) {
@@ -552,9 +552,9 @@ public class HashTreeArchiver extends BusinessLogic {
 						SignedDocHash lowerSignedHash = new SignedDocHash();
 						lowerSignedHash.setDmsDocId(lowerLevelHash.getId3());
 						lowerSignedHash.setOrgId(1L);
-						Long sigCount = count(lowerSignedHash, connection);
+						Long sigCount = countBo(lowerSignedHash, connection);
 						lowerSignedHash.setOrgId(2L);
-						Long tsCount = count(lowerSignedHash, connection);
+						Long tsCount = countBo(lowerSignedHash, connection);
 						lowerLHC = Long.valueOf(sigCount.longValue() + tsCount.longValue());
 
 						// update the SigDocOverHash
@@ -562,7 +562,7 @@ public class HashTreeArchiver extends BusinessLogic {
 						oh4Select.setId(lowerLevelHash.getId3());
 						SigDocOverHash oh4Update = new SigDocOverHash();
 						oh4Update.setLicHashCount(lowerLHC);
-						updateWhere(oh4Update, oh4Select, connection);
+						update(oh4Update, oh4Select, connection);
 					}
 					// Child counts are cached as they are computed, so the next run reads them
 					// instead of counting again.
@@ -574,7 +574,7 @@ public class HashTreeArchiver extends BusinessLogic {
 			oh4Select.setId(overHash.getId3());
 			SigDocOverHash oh4Update = new SigDocOverHash();
 			oh4Update.setLicHashCount(docHashTotal);
-			updateWhere(oh4Update, oh4Select, connection);
+			update(oh4Update, oh4Select, connection);
 
 		}
 		signatureCount = docHashTotal;
@@ -1040,11 +1040,11 @@ public class HashTreeArchiver extends BusinessLogic {
 			// Leaves per entry are added in this order: sigHash, docHash, related hashes, then
 			// timestamp hash. Changing this order changes the computed root.
 			hashLeaves.add(new HashTreeLeaf(signedDocHash.getSigHash().getBytes(), null,
-				ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5)));
+				ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
 			final ByteKey docHashBA = signedDocHash.getDocHash();
 			if(null != docHashBA) {
 				hashLeaves.add(new HashTreeLeaf(docHashBA.getBytes(), null,
-					ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
 			}
 
 			Collection<SigRelatedHash> relatedHashesCollection;
@@ -1057,16 +1057,16 @@ public class HashTreeArchiver extends BusinessLogic {
 			if(null != relatedHashesCollection) {
 				for(SigRelatedHash curRelatedHash : relatedHashesCollection) {
 					hashLeaves.add(new HashTreeLeaf(curRelatedHash.getSigRelatedHash().getBytes(),
-							null, ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5)));
+							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
 				}
 			}
 			final ByteKey timeStampHashBA = signedDocHash.getTimestampHash();
 			if(null != timeStampHashBA) {
 				hashLeaves.add(new HashTreeLeaf(timeStampHashBA.getBytes(), null,
-					ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
 			}
 		} // for each SignedDocHash
-		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5));
+		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
 	}
 
 	/**
@@ -1154,11 +1154,11 @@ public class HashTreeArchiver extends BusinessLogic {
 						curNode = lowerNodes;
 					} else {
 						final byte[] hash = curParentHash.getOverHash().getBytes();
-						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5));
+						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
 					}
 					parentTreeNodes.add(curNode);
 				}
-				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5));
+				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
 				parentOverHashId = nextParentOverHashId;
 			}
 		} // while parent over hashes exist
@@ -1414,11 +1414,11 @@ public class HashTreeArchiver extends BusinessLogic {
 				}
 				Integer algoRef;
 				if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
-						ObjectIdentifier.copyOf(ObjectIdentifier.OID_G5), AsnNull.INSTANCE))) {
+						ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), AsnNull.INSTANCE))) {
 					algoRef = EvidenceRecord.TAG_TWO;
 				}
 				else if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
-						ObjectIdentifier.copyOf(ObjectIdentifier.OID_EP), AsnNull.INSTANCE))) {
+						ObjectIdentifier.fromDer(ObjectIdentifier.OID_EP), AsnNull.INSTANCE))) {
 					algoRef = EvidenceRecord.TAG_ONE;
 				}
 				else {
@@ -1433,12 +1433,12 @@ public class HashTreeArchiver extends BusinessLogic {
 				if(null == rootHashId) {
 					// Without a hash tree, the time stamp is over a previous archive time stamp.
 					final ObjectIdentifier hashAlgorithmOid = curDigestInfo.getHashAlgorithm().getAlgorithm();
-					if( ! (hashAlgorithmOid.matches(ObjectIdentifier.OID_G5) ||
-						hashAlgorithmOid.matches(ObjectIdentifier.OID_G6) ||
-						hashAlgorithmOid.matches(ObjectIdentifier.OID_G7) ||
-						hashAlgorithmOid.matches(ObjectIdentifier.OID_HA) ||
-						hashAlgorithmOid.matches(ObjectIdentifier.OID_HB) ||
-						hashAlgorithmOid.matches(ObjectIdentifier.OID_HC) ) ) {
+					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G5) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G6) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G7) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HA) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HB) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HC) ) ) {
 						throw new SecSignerException("The hash tree import only supports SHA-256, " + 
 							"SHA-384, SHA-512, SHA3-256, SHA3-384 and SHA3-512 timestamps, not " +
 							curDigestInfo.getHashAlgorithm());

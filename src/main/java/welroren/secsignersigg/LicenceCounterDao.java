@@ -10,7 +10,7 @@ import welroren.secpki.bo.LicenceCounter;
  * Data access for LicenceCounter rows. Loads go through the variant of the shared load methods
  * that takes an extra false flag.
  */
-public class LicenceCounterDao extends BusinessLogic<LicenceCounter> {
+public class LicenceCounterDao extends BaseDao<LicenceCounter> {
 
     public LicenceCounterDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);
@@ -23,7 +23,7 @@ public class LicenceCounterDao extends BusinessLogic<LicenceCounter> {
     }
 
     @Override
-    public void loadAll(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
+    public void save(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
         // Loads only the default attributes of the object, from the table named by getTableName2,
         // with the flag set to false.
         loadWithAttributes(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, connection);

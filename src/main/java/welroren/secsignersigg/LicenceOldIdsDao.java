@@ -18,7 +18,7 @@ import welroren.mobile.bo.SecSignID;
  * Keeps the user names of deleted or deactivated IDs per org, so they still count toward the
  * licence until their last-use date falls before the anniversary date.
  */
-public class LicenceOldIdsDao extends BusinessLogic<LicenceOldIds>
+public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 {
 	/**
 	 * Standard constructor.
@@ -89,7 +89,7 @@ public class LicenceOldIdsDao extends BusinessLogic<LicenceOldIds>
 		// User names are always stored and queried in lower case, so all lookups here ignore case.
 		toInsert.setUserName(userName.toLowerCase());
 		toInsert.setDateLastUsed(lastUseDate);
-		store(toInsert, connection, false);
+		saveBoFlagged(toInsert, connection, false);
 		Logger.logInfo("Added SecSignID "+userName+" to deleted/deactivated list with orgid "+orgid+" and DateLastUsed '"+lastUseDate+"'");
 	}
 	
@@ -169,7 +169,7 @@ public class LicenceOldIdsDao extends BusinessLogic<LicenceOldIds>
 		LicenceOldIds toCount = new LicenceOldIds();
 		toCount.setOrgId(orgid);
 		toCount.setUserName(userName.toLowerCase());
-		long count = countBos(toCount,connection);
+		long count = countBo(toCount,connection);
 		if(count == 1)
 		{
 			Logger.logInfo("The username "+userName+" is on the deleted/deactivated list for orgid "+orgid);
@@ -195,7 +195,7 @@ public class LicenceOldIdsDao extends BusinessLogic<LicenceOldIds>
 		// Condition code 6 is applied to dateLastUsed against the anniversary date. The same
 		// pattern is used in getStillCountedUsers, so both must stay in step.
 		countPattern.addCondition("dateLastUsed", 6, licenceAnniversary);
-		return (int)countBos(countPattern,connection);
+		return (int)countBo(countPattern,connection);
 	}
 	
 	/**

@@ -89,7 +89,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		this.secSignIdServer = secSignIdServer;
 		this.orgId = orgId;
 		this.webRequest = webRequest;
-		blockedMsgIds = ServiceContext.current().getServerConfig().getBlockedMsgIds();
+		blockedMsgIds = RequestContext.getInstance().getSettings().getBlockedMsgIds();
 	}
 
 	/**
@@ -104,12 +104,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @return the constructed message object.
 	 */
 	@Override
-	public ResultBase handleMessage(int typeId, int versionNo, Asn1Sequence in) throws ParseException {
+	public AsnMessage handleMessage(int typeId, int versionNo, Sequence in) throws ParseException {
 		if (versionNo > 1) {
 			throw new ParseException("Unsupported message version " + versionNo, 0);
 		}
 		
-		ResultBase req;
+		AsnMessage req;
 		switch (typeId) {
 		case 0:
 			req = new ResultResponse(typeId, versionNo);
@@ -250,7 +250,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *             sending the reply.
 	 */
 	@Override
-	public boolean processRequest(ResultBase req) throws ServiceException {
+	public boolean processRequest(AsnMessage req) throws ServiceException {
 		// First of all make sure that the message is instance of SecSignIDMsg
 		// and contains the appropriate version number.
 		if (!(req instanceof ClientInfo)) {
@@ -674,7 +674,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 
 				// generate a 256 bit session identifier (32 bytes)
-				Random secureRandom = ServiceContext.secureRandom();
+				Random secureRandom = RequestContext.getRandom();
 				byte[] challenge = new byte[32];
 				secureRandom.nextBytes(challenge);
 
@@ -740,7 +740,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	public void sendChallenge(SessionEntry pendingAuth) throws MobileDeviceNotFoundException {
 		// create a random challenge of 128 bytes
-		Random secureRandom = ServiceContext.secureRandom();
+		Random secureRandom = RequestContext.getRandom();
 		byte[] response = new byte[128];
 		secureRandom.nextBytes(response);
 		pendingAuth.setResponse(response);
@@ -799,7 +799,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			}
 
 			// calculate the hash of the challenge
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(pendingAuthentication.getResponse());
 			byte[] originalData = hashFac.digest();
 
@@ -813,7 +813,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					secSignIdServer.resetConsecutiveFailures(secSignId, mobileDevice, mobileDeviceAddress, db);
 				}
 
-				dispatchAuthenticatedMessage((ResultBase) pendingAuthentication.getRequest(), db);
+				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getRequest(), db);
 				return;
 			}
 
@@ -847,7 +847,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public void dispatchAuthenticatedMessage(ResultBase requestMsg, Connection db)
+	public void dispatchAuthenticatedMessage(AsnMessage requestMsg, Connection db)
 			throws MobileDeviceNotFoundException {
 		switch (requestMsg.getTypeCode()) {
 		case 19:
@@ -1318,7 +1318,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, deviceIndex, db);
 			
 			byte[] authToken = new byte[32];
-			ServiceContext.secureRandom().nextBytes(authToken);
+			RequestContext.getRandom().nextBytes(authToken);
 			secSignIdServer.storeAuthToken(mobileDevice, authToken, db);
 			
 			response.setAuthToken(authToken);
@@ -1418,7 +1418,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new MobileDeviceNotFoundException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
-				BaseSession baseSession = ServiceContext.current().getSessionCache().findSession(eidSessionId, this.orgId);
+				ServerSession baseSession = RequestContext.getInstance().getSessionCache().findSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
 					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " does not exist.", 14);
 				}
@@ -1514,7 +1514,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			new Thread() {
 				@Override
 				public void run() {
-					setName("SecSignID-RegistrationCallback-" + ThreadUtil.getThreadName(this));
+					setName("SecSignID-RegistrationCallback-" + ThreadNameUtil.getThreadName(this));
 					try {
 						Map body = new HashMap<>();
 						body.put("userId", userId);
@@ -1529,7 +1529,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						int maxRetries = 3;
 						int connectTimeout = Integer.MAX_VALUE;
 						
-						RandomSource random = ServiceContext.secureRandom();
+						RandomSource random = RequestContext.getRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
 						final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1583,7 +1583,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			new Thread() {
 				@Override
 				public void run() {
-					setName("SecSignID-AuthenticationCallback-" + ThreadUtil.getThreadName(this));
+					setName("SecSignID-AuthenticationCallback-" + ThreadNameUtil.getThreadName(this));
 					final String callbackUrl = (String) authRequest.getParameters().get(3);
 					if (callbackUrl != null) {
 						try {							
@@ -1593,7 +1593,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							int maxRetries = 3;
 							int connectTimeout = Integer.MAX_VALUE;
 							
-							RandomSource random = ServiceContext.secureRandom();
+							RandomSource random = RequestContext.getRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
 							final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1693,7 +1693,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						MobileDevice device = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
 						// create a new auth token and store it for the device
 						byte[] authToken = new byte[32];
-						ServiceContext.secureRandom().nextBytes(authToken);
+						RequestContext.getRandom().nextBytes(authToken);
 						secSignIdServer.storeAuthToken(device, authToken, db);
 						pcMsg.setAuthToken(authToken);
 						
@@ -2108,9 +2108,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			if (msg.getPublicKeyType() == 1L) {
 				try {
 					// Parse the ASN.1 encoded RSA public key
-					Asn1Sequence derPublicKey = (Asn1Sequence) AsnReader.parseDer(publicKey);
-					Asn1Integer asn1BigModulusInt = (Asn1Integer) derPublicKey.getElement(0);
-					Asn1Integer asn1BigPublicExponentInt = (Asn1Integer) derPublicKey.getElement(1);
+					Sequence derPublicKey = (Sequence) DerParser.parseDer(publicKey);
+					AsnInteger asn1BigModulusInt = (AsnInteger) derPublicKey.getElement(0);
+					AsnInteger asn1BigPublicExponentInt = (AsnInteger) derPublicKey.getElement(1);
 					modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 					publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 				} catch (Exception e) {
@@ -2120,7 +2120,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 			}
 			// calculate the hash of the public key
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(publicKey);
 			byte[] digest = hashFac.digest();
 
@@ -2242,7 +2242,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void updateDeviceToken(DeviceInfo deviceInfoReq, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Logger.logTrace("Updating push notification device token " + Hex.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + Hex.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Updating push notification device token " + HexUtil.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + HexUtil.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 		secSignIdServer.updateDeviceToken(
 				this.orgId, deviceInfoReq.getDeviceType(),
@@ -2260,7 +2260,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void updateDeviceHash(DeviceChangeInfo deviceChangeInfoReq, Connection db) throws MobileDeviceNotFoundException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
-		Logger.logTrace("Updating device hash to: " + Hex.toHexString(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + Hex.toHexString(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+		Logger.logTrace("Updating device hash to: " + HexUtil.toHex(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + HexUtil.toHex(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 		
 		secSignIdServer.updateDeviceHash(deviceChangeInfoReq.getNewDeviceName(), this.orgId, deviceChangeInfoReq.getDeviceIndex(), deviceChangeInfoReq.getOldDeviceHash(), deviceChangeInfoReq.getNewDeviceHash(), db);
 		// send response message
@@ -2503,7 +2503,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * It is not required if the ID profile is already marked as identified.
 	 */
 	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws MobileDeviceNotFoundException {
-		boolean isEnabled = ServiceContext.current().getServerConfig().isEidIdentRequired();
+		boolean isEnabled = RequestContext.getInstance().getSettings().isEidIdentRequired();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {
@@ -2543,12 +2543,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, true, null);
 			}
 		} catch (ParseException e) {
-			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + Hex.toHexString(verifiedSignedChallenge) + ". Challenge that should have been signed = " + Hex.toHexString(challengeHash));
+			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + HexUtil.toHex(verifiedSignedChallenge) + ". Challenge that should have been signed = " + HexUtil.toHex(challengeHash));
 			return false;
 		}
 	
 		if (!Arrays.equals(challengeHash, verifiedChallenge)) {
-			Logger.logError("Comparison of signed challenge failed: " + Hex.toHexString(challengeHash) + " != " + Hex.toHexString(verifiedChallenge));
+			Logger.logError("Comparison of signed challenge failed: " + HexUtil.toHex(challengeHash) + " != " + HexUtil.toHex(verifiedChallenge));
 			return false;
 		}
 		
@@ -2559,9 +2559,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			EcdsaVerifier ecDsaVerifier = new EcdsaVerifier(new P256Curve());
 			EcParameters params = new EcParameters(new P256Curve(), encodedPublicKey);
-			return ecDsaVerifier.verify((Asn1Sequence) AsnReader.parseDer(signedChallenge), unsignedData, params);
+			return ecDsaVerifier.verify((Sequence) DerParser.parseDer(signedChallenge), unsignedData, params);
 		} catch (ParseException e) {
-			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + Hex.toHexString(signedChallenge) + ". Original Data = " + Hex.toHexString(unsignedData) + ". ECC Pub Key = " + Hex.toHexString(encodedPublicKey));
+			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + HexUtil.toHex(signedChallenge) + ". Original Data = " + HexUtil.toHex(unsignedData) + ". ECC Pub Key = " + HexUtil.toHex(encodedPublicKey));
 			return false;
 		}
 	}
@@ -2590,7 +2590,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			secSignIds = secSignIdServer.findSecSignIDNamesByDeviceHash(deviceIdHash, this.orgId, db);
 		} catch (MobileDeviceNotFoundException e) {
-			Logger.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + Hex.toHex(deviceIdHash) + ": " + e.getMessage());
+			Logger.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + HexUtil.toHex(deviceIdHash) + ": " + e.getMessage());
 			sendResultCode(-1);
 			throw e;
 		}
@@ -3011,9 +3011,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			try {
 				// Parse the ASN.1 encoded RSA public key
-				Asn1Sequence derPublicKey = (Asn1Sequence) AsnReader.parseDer(clientPublicKey);
-				Asn1Integer asn1BigModulusInt = (Asn1Integer) derPublicKey.getElement(0);
-				Asn1Integer asn1BigPublicExponentInt = (Asn1Integer) derPublicKey.getElement(1);
+				Sequence derPublicKey = (Sequence) DerParser.parseDer(clientPublicKey);
+				AsnInteger asn1BigModulusInt = (AsnInteger) derPublicKey.getElement(0);
+				AsnInteger asn1BigPublicExponentInt = (AsnInteger) derPublicKey.getElement(1);
 				modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 				publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 			} catch (Exception e) {
@@ -3023,7 +3023,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				return;
 			}
 	
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(clientPublicKey);
 			if (!verifyRsaSignature(clientPublicSignature, hashFac.digest(), modulus, publicExponent)) {
 				Logger.logError("Verification of public key signature failed.");
@@ -3288,7 +3288,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
 						Extension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
-								Asn1ObjectIdentifier.fromDer(Asn1ObjectIdentifier.KEY_USAGE));
+								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
 								&& ((KeyUsageExtension) keyUsageExtensions[0]).isKeyCertSign()) {
@@ -3296,7 +3296,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						}
 						boolean hasBasicCaExt = false;
 						Extension bcExtensions[] = certifiacteInTrust.getExtensions(
-								Asn1ObjectIdentifier.fromDer(Asn1ObjectIdentifier.BASIC_CONSTRAINTS));
+								ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
 						if (bcExtensions != null 
 								&& 1 == bcExtensions.length 
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {
@@ -3451,7 +3451,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				sessionNumber = secSignIdServer.findPendingSession(msg.getUserId().toLowerCase(), msg.getDeviceIndex(), this.orgId, db);
 			} else {
 				resultCode = 101;
-				Logger.logWarning("Can't check for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
+				Logger.logWarning("Can't check for pending session for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + HexUtil.toHex(msg.getAuthToken()) + ").");
 			}
 			
 			writeResult(new PendingSessionRequest(resultCode, sessionNumber));
@@ -3496,7 +3496,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				
 			} else {
 				statusCode = 101;
-				Logger.logWarning("Can't check for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + Hex.toHex(msg.getAuthToken()) + ").");
+				Logger.logWarning("Can't check for unconfirmed email addresses for '" + msg.getUserId() + "' (deviceIndex " + msg.getDeviceIndex() + ") because the authToken is not valid (" + HexUtil.toHex(msg.getAuthToken()) + ").");
 			}
 			
 			writeResult(new SecSignIdList(statusCode, unconfirmedEmails, unconfirmedEmailSources));
@@ -3627,7 +3627,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		boolean isSysAdminSecSignId = false;
 		try {
-			final UserIdService useridBl = new UserIdService(ServiceContext.current(), null);
+			final UserIdService useridBl = new UserIdService(RequestContext.getInstance(), null);
 			isSysAdminSecSignId = useridBl.isSysAdminUser(useridBl.findUserId(secSignID.getUserIdId(), db), db);
 		} catch (Exception e) {
 			Logger.logError("Could not check whether the userId is member of the SysAdmin SysAdmin group: " + e.getMessage());
@@ -3671,7 +3671,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			// Get the OpenID Connect client data from the database
 			String openidClientId = null;
-			OidcClientDao openIdClientDao = new OidcClientDao(ServiceContext.current(), null);
+			OidcClientDao openIdClientDao = new OidcClientDao(RequestContext.getInstance(), null);
 			OidcClient oidcClient;
 			try {
 				oidcClient = openIdClientDao.findByClientId(openidClientId, db);
@@ -3683,7 +3683,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// check if the SecSign ID of the current user is allowed to log into
 			// the requested OpenID Connect client.
 			Logger.logTrace("Check permissions of SecSignID '" + this.secSignId.getUserName() + "' to generate an OAuth authorization code.");
-			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(ServiceContext.current(), null);
+			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
 			try {
 				if (!clientUsrGrpDao.isAllowedBySecSignId(oidcClient.getId().longValue(), this.secSignId.getUserName(), this.secSignId.getOrgId(), db)) {
 					throw new MobileDeviceNotFoundException("The SecSign ID '" + this.secSignId.getUserName() + "' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37); 

@@ -18,7 +18,7 @@ import welroren.pintan.bo.Pin;
  * Data access for OidcAttrClient rows; it also builds the signed OpenID Connect ID token from the
  * claims configured per client.
  */
-public class OidcIdTokenDao extends BusinessLogic<OidcAttrClient> {
+public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 
 	public OidcIdTokenDao (RequestContext context, SecAppServerThread session) {
 		super(context, session);
@@ -30,8 +30,8 @@ public class OidcIdTokenDao extends BusinessLogic<OidcAttrClient> {
 	}
 
 	@Override
-	public void saveBo(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-		saveBo(bo, con, false);
+	public void save(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
+		saveBoFlagged(bo, con, false);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class OidcIdTokenDao extends BusinessLogic<OidcAttrClient> {
 		try {
 			// restrict the attributes to those assigned to this client
 			otab.addCondition("oidcTokenAttribID", 12, filterObject);
-			otas = otabDao.findAll(otab, con);
+			otas = otabDao.findByExample(otab, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException("Could not query the OIDC attributes to add to ID tokens " +

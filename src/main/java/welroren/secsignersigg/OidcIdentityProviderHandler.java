@@ -30,7 +30,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctxt, Connection con) throws SQLException, ServiceException, RestException
+    protected void doGet(RequestContext ctxt, Connection con) throws SQLException, ServiceException, RestException
     {
 
         List<String> foundDefaultGroups = this.getGroupNames(ctxt, con);
@@ -113,16 +113,16 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Get the complete list of all IDP's
      */
-    private final Map<String, Object> getIdentityProviders(ServiceContext ctxt, Connection con)
+    private final Map<String, Object> getIdentityProviders(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to get list of identity providers.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -159,15 +159,15 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         }
     }
 
-    private final Map<String, Object> listProviderNames(ServiceContext ctxt, Connection con)
+    private final Map<String, Object> listProviderNames(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider names",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider names",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -185,17 +185,17 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Test the token retrieval and, if enabled, the GraphAPI permissions of an IDP.
      */
-    private final Map<String, Object> testProvider(Long nId, ServiceContext ctxt, Connection con)
+    private final Map<String, Object> testProvider(Long nId, RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
         // Permission check
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
                             + nId + "'",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -232,7 +232,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             aIDP = dao.findByIdForOrg(nId, this.getOrgId2(), con);
         }
 
-        final boolean useJdkUrl = ctxt.getConfiguration().isUseJdkUrlConnection();
+        final boolean useJdkUrl = ctxt.getSettings().isUseJdkUrlConnection();
 
         AccessTokenRequest request = new AccessTokenRequest(aIDP.getTokenUrl(), ctxt.getHttpSettings(), null,
                 aIDP.getClientId(), aIDP.getClientSecret(), aIDP.getAuthScope(), null, useJdkUrl);
@@ -261,7 +261,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         if (aIDP.isGraphApi())
         {
             GraphPermissionTests tests = new GraphPermissionTests(aIDP.getTokenUrl(), ctxt.getHttpSettings(),
-                    aIDP.getClientId(), aIDP.getClientSecret(), ctxt.getConfiguration().isUseJdkUrlConnection());
+                    aIDP.getClientId(), aIDP.getClientSecret(), ctxt.getSettings().isUseJdkUrlConnection());
 
             try
             {
@@ -294,16 +294,16 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Get the details of a single IDP.
      */
-    protected Map<String, Object> getProvider(Long nId, ServiceContext ctxt, Connection con)
+    protected Map<String, Object> getProvider(Long nId, RequestContext ctxt, Connection con)
             throws RestException, SQLException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails", ctxt,
                 con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"
                             + nId + "'",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -369,7 +369,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctxt, Connection con)
+    protected void doPost(RequestContext ctxt, Connection con)
             throws SQLException, ServiceException, RestException
     {
 
@@ -411,16 +411,16 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     /**
      * Create new IDP.
      */
-    private final Map<String, Object> createProvider(ServiceContext ctxt, Connection con)
+    private final Map<String, Object> createProvider(RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to create a identity provider.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to create a identity provider.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -451,7 +451,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         {
             Logger.logException(ex);
             throw new RestException("OIDC identity provider could not be created by user '"
-                    + PermissionChecker.getUserName() + "' " + ex.getMessage(),
+                    + permissionChecker.getUserName() + "' " + ex.getMessage(),
                     HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         // The provider already exists at this point, so a BoException while mapping groups is only
@@ -495,16 +495,16 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Update existing IDP.
      */
 
-    private final Map<String, Object> updateProvider(Long nId, ServiceContext ctxt, Connection con)
+    private final Map<String, Object> updateProvider(Long nId, RequestContext ctxt, Connection con)
             throws RestException, SQLException, ServiceException
     {
 
-        if (!PermissionChecker.isAllowed(
+        if (!permissionChecker.isAllowed(
                 "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider",
                 ctxt, con))
         {
             throw new RestException(
-                    "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"
                             + nId + "'",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -535,7 +535,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             {
                 Logger.logException(ex);
                 throw new RestException("State of OIDC Identity provider could not be updated by user '"
-                        + PermissionChecker.getUserName() + "' " + ex.getMessage(),
+                        + permissionChecker.getUserName() + "' " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
 
@@ -601,7 +601,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
             {
                 Logger.logException(ex);
                 throw new RestException("OIDC Identity provider could not be updated by user '"
-                        + PermissionChecker.getUserName() + "' " + ex.getMessage(),
+                        + permissionChecker.getUserName() + "' " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
         }
@@ -611,7 +611,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Adds or removes the external group mappings of the found default groups according to the
      * request.
      */
-    private final void syncExternalGroups(ServiceContext ctxt, Connection con, OidcIdentityProv idp)
+    private final void syncExternalGroups(RequestContext ctxt, Connection con, OidcIdentityProv idp)
             throws RestException
     {
 
@@ -703,11 +703,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                                 {
                                     // Deleting a mapping is guarded by the create permission of
                                     // external groups, the same one checked before creating them.
-                                    if (!PermissionChecker.isAllowed(
+                                    if (!permissionChecker.isAllowed(
                                             "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup",
                                             ctxt, con))
                                     {
-                                        throw new RestException("User '" + PermissionChecker.getUserName()
+                                        throw new RestException("User '" + permissionChecker.getUserName()
                                                 + "' is not allowed to create an external user group.",
                                                 HttpURLConnection.HTTP_FORBIDDEN);
                                     }
@@ -726,11 +726,11 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                     for (String groupExtName : groupExtNameArray)
                     {
 
-                        if (!PermissionChecker.isAllowed(
+                        if (!permissionChecker.isAllowed(
                                 "welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", ctxt,
                                 con))
                         {
-                            throw new RestException("User '" + PermissionChecker.getUserName()
+                            throw new RestException("User '" + permissionChecker.getUserName()
                                     + "' is not allowed to create an external user group.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
                         }
@@ -787,7 +787,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
      * Delete the IDP for the given ID.
      */
     @Override
-    protected void doDelete(ServiceContext ctxt, Connection con)
+    protected void doDelete(RequestContext ctxt, Connection con)
             throws SQLException, ServiceException, RestException
     {
 
@@ -861,7 +861,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
         String oidcLoginUrl = StringUtil.removeTrailing(this.getServerBaseUrl(), "/");
         oidcLoginUrl += "/OpenIDIdentityBrokerLogin/";
         idpMap.put("%oidcBaseURL%", oidcLoginUrl);
-        idpMap.put("%autogroup%", Json.toJson(autoGroups, false));
+        idpMap.put("%autogroup%", Json.toJson(autoGroups, false, false));
         idpMap.put("%signatureDefaultGroups%",
                 defaultSignatureGroups.toString().substring(1, defaultSignatureGroups.toString().length() - 1));
         idpMap.put("%localSignatureDefaultGroups%",

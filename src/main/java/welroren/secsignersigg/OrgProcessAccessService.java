@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.OrgProcessAccess;
 
-public class OrgProcessAccessService  extends BusinessLogic<OrgProcessAccess>
+public class OrgProcessAccessService  extends BaseDao<OrgProcessAccess>
 {
     public OrgProcessAccessService(RequestContext context, SecAppServerThread session)
     {
@@ -35,7 +35,7 @@ public class OrgProcessAccessService  extends BusinessLogic<OrgProcessAccess>
 
         final OrgProcessAccess orgProcessAccess = new OrgProcessAccess();
         orgProcessAccess.setOrgId(orgId);
-        final List<OrgProcessAccess> access = queryByExample(orgProcessAccess, conn);
+        final List<OrgProcessAccess> access = findByExample(orgProcessAccess, conn);
 
         return access;
     }

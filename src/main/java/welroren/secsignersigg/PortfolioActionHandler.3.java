@@ -49,12 +49,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateDocumentAccess(final WorkflPfStep step,
 	                                    final Map<String,Object> parameters,
 	                                    final List<WorkflowTaskBase> changeList,
-	                                    final ServiceContext context,
+	                                    final RequestContext context,
 	                                    final Connection con)
 	                                                     throws ServiceException {
 
 		@SuppressWarnings("unchecked")
-		final List<Map<String,Object>> listOfGrants = MapParamUtils.getMapList(parameters, "docrestrictions");
+		final List<Map<String,Object>> listOfGrants = MapHelper.getMapList(parameters, "docrestrictions");
 
 		final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(context, getDbAdapter());
 		WorkflPfDocAccess where = null;
@@ -135,7 +135,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                      final WorkflPfStep step,
 	                                      final Map<String,Object> parameters,
 	                                      final List<WorkflowTaskBase> changeList,
-	                                      final ServiceContext context,
+	                                      final RequestContext context,
 	                                      final Connection con)
 	                                                        throws ServiceException {
 		/*
@@ -160,14 +160,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		@SuppressWarnings("unchecked")
-		final Map<String,Object> access = MapParamUtils.getFirstValue(parameters, new String[] { "auth" });
+		final Map<String,Object> access = MapHelper.getValue(parameters, new String[] { "auth" });
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
 		if (access != null && hasEntryFlag("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
-			final int type = WorkflAccessTypeDao.codeToType(MapParamUtils.getFirstValue(access, new String[] { "methodaccess" }));
+			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
 			if (type != accessTypeId && hasEntryFlag("access", access)) {
@@ -327,7 +327,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final ServiceContext context, final Connection con) throws RestException,
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
 	                                                                                                                                                                    SQLException,
 	                                                                                                                                                                    ServiceException {
 
@@ -432,7 +432,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String,Object> signAndFinishPortfolio(final Long id,
 	                                                          final Long presetId,
 	                                                          final Map<String,Object> parameters,
-	                                                          final ServiceContext context,
+	                                                          final RequestContext context,
 	                                                          final Connection con)
 	                                                                                          throws ServiceException,
 	                                                                                                 SQLException,
@@ -456,7 +456,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Only presets marked for direct signature can be signed through this path.
-		if (ObjectUtils.isNotTrue(workflow.getWorkflowPresetId())) {
+		if (SoapUtils.isNotTrue(workflow.getWorkflowPresetId())) {
 			throw new RestException("Cannot sign portfolio with direct signature as the preset is not a direct signature.");
 		}
 
@@ -498,9 +498,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The action type is read first from "action" or "workflowaction", then from the URL. A
 		// non-numeric value throws NumberFormatException.
 		String wActionS = getFirstParameter(new String[] { "action", "workflowaction" });
-		if (StringUtils.isNullOrEmpty(wActionS) == true) {
+		if (StringUtil.isNullOrEmpty(wActionS) == true) {
 			wActionS = getUrlParameter("WorkflowAction");
-			if (StringUtils.isNullOrEmpty(wActionS) == true) {
+			if (StringUtil.isNullOrEmpty(wActionS) == true) {
 				throw new RestException("Did not send the workflow action type neither as parameter nor in url to set the signature type for portfolio with ID '"
 				                        + portfolio.getId() + "'.", 400);
 			}
@@ -539,7 +539,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	protected void moveToNextStep(final List<ProcessedPortfolio> steps,
 	                              final Integer transactionId,
-	                              final ServiceContext context,
+	                              final RequestContext context,
 	                              final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -564,7 +564,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void advancePortfolios(final List<ProcessedPortfolio> steps,
 	                                 final StepHolder steps2,
 	                                 final Integer transactionId,
-	                                 final ServiceContext context,
+	                                 final RequestContext context,
 	                                 final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -575,7 +575,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final WorkflPfStep step = item.getStep();
 
 			//Check if the workflow portfolio step was already processed!
-			if (ObjectUtils.isExactlyTrue(step.getProcessed()) == true) {
+			if (SoapUtils.isExactlyTrue(step.getProcessed()) == true) {
 				throw new RestException("Could not move portfolio with ID '"
 				                        + portfolio.getId()
 				                        + "' in workflow step with ID '"
@@ -638,7 +638,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflPfStep nextStep = null;
 			// Only portfolios whose signers are not ordered look up a next step. Ordered ones
 			// always take the finish path below.
-			if (ObjectUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
+			if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
 				nextStep = getNextStep(portfolio, step, context, con);
 			}
 			final boolean lastStepProcessed = (nextStep == null);
@@ -694,7 +694,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				nextStepId = null;
 			}
 
-			if (ObjectUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
+			if (SoapUtils.isNotTrue(portfolio.getSignerAreOrdered()) == true) {
 				// Signed documents only replace the originals when a next step can exist. The copy
 				// must run before the status update moves the portfolio on.
 				copyWorkflowSignatures(portfolio.getId(), step.getId(), nextStepId, context, con);
@@ -785,7 +785,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void copyWorkflowSignatures(final Long portfolioId,
 	                                          final Long portfolioStepId,
 	                                          final Long stepId,
-	                                          final ServiceContext context,
+	                                          final RequestContext context,
 	                                          final Connection con)
 	                                                                     throws ServiceException,
 	                                                                            SQLException,
@@ -830,7 +830,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					final WorkflDocument newValues = new WorkflDocument();
 
 					// Only PDF or XML signatures are used as documents
-					if (StringUtils.isPdf(bytes) == false && StringUtils.isXml(bytes, null) == false) {
+					if (StringUtil.isPdf(bytes) == false && StringUtil.isXml(bytes, null) == false) {
 						continue;
 					}
 
@@ -925,14 +925,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
 		final DocumentDao docDao = new DocumentDao(context, getDbAdapter());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getDbAdapter());
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
 
-		final boolean allowPartialFntionEid = ObjectUtils.isExactlyTrue(config.getAllowPartialFnEid());
+		final boolean allowPartialFntionEid = SoapUtils.isExactlyTrue(config.getAllowPartialFnEid());
 		
 		// Some configuration flags
 		final boolean addSimpleProtocol = config.getBooleanSetting("add_protocol_to_simple_signed_documents");
@@ -1055,7 +1055,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final ServiceContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;
@@ -1074,7 +1074,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		for (final DocumentSigningContext document : documents) {
 			// Documents with a seal signature annotation get full signature annotations. All
 			// others share one hidden annotation.
-			if (StringUtils.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
+			if (StringUtil.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
 				final Long pfId = BoUtils.getBoId(document.getPortfolio());
 				document.setAnnotations(createSignatureAnnotations(document.getDocument(), null, null, null, create, sigAnnot, bulkSigAnnot, defaultParameters, pfId, context, con));
 			}

@@ -40,7 +40,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param context scope
      * @param conn DB connection
      */
-    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, ServiceContext context, Connection conn)
+    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         Logger.logInfo("Create filled form on documents in portfolio with ID '" + workflPortfolio.getId()
                 + "' for user with userIdId '" + getUserId() + "'");
@@ -89,7 +89,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param workflPortfolio portfolio
      * @param conn DB connection
      */
-    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, ServiceContext context, Connection conn,
+    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, RequestContext context, Connection conn,
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
@@ -236,13 +236,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the map of the resorted documents
      * @throws SecResultException SecResult
      */
-    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException {
 
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getDbConnection());
 
         // Get the map of the document IDs with their new index.
-        Map<String, Object> newOrderMap = MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        Map<String, Object> newOrderMap = MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
 
         // Fill the list with the new index of the documents.
         List<BusinessObject> oldIdList = new ArrayList<>();
@@ -253,7 +253,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // entry n of newIdList carries the document ID, so both must always be appended together.
         // A key that is not numeric makes Long.valueOf throw NumberFormatException.
         for (String documentId : newOrderMap.keySet()) {
-            Map<String, Object> optionMap = MapHelper.getSubMap(newOrderMap, new String[] {documentId});
+            Map<String, Object> optionMap = MapHelper.getValue(newOrderMap, new String[] {documentId});
             Integer workflDocIndex = MapHelper.getInteger(optionMap, new String[] {"workflowdocindex"});
 
             WorkflDocument oldBusinessObject = new WorkflDocument();
@@ -279,7 +279,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // This returns the same "resortdocuments" sub-map that was read as input, not data
         // reloaded from the database.
-        return MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        return MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
     }
 
     /**
@@ -290,7 +290,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecResultException SecResult
      * @throws SecSignerException SecSigner
      */
-    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException, SecSignerException {
 
         try {
@@ -301,7 +301,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw new SecResultException(noAllowedMsg, 500);
             }
 
-            List<Long> mergedDocumentIds = MapHelper.getList(responseMap, "documentids");
+            List<Long> mergedDocumentIds = MapHelper.getValue(responseMap, "documentids");
 
             // A null list, or fewer than two IDs, is rejected with 400. For example, a list
             // holding one ID fails here.
@@ -372,7 +372,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecSignerException if process fails
      * @throws SQLException if process fails
      */
-    private final void copySignatureProcessDocuments(String sigProcessId, ServiceContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
+    private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
         List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
@@ -543,7 +543,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SQLException
      * @throws SecSignerException
      */
-    private final void verifyExternalSignatures(Long workflPfId, ServiceContext context, Connection conn)
+    private final void verifyExternalSignatures(Long workflPfId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
         HttpRequest httpRequest = getRequest();
         Object fileobj = httpRequest.getParameter("sig_file");
@@ -676,7 +676,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // only PDF workflow documents are compared
                     continue;
                 }
-                if (ArrayUtils.equal(content, wfContent)) {
+                if (ArrayUtils.areEqual(content, wfContent)) {
                     wfDocumentId = wfDocument.getId();
                     wfDocumentName = wfDocument.getDocumentName();
                     // The workflow document's name is used only when the upload came without a
@@ -757,7 +757,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 // Each revision document holds its data either inline or as a file path, depending
                 // on whether the upload was file-backed.
-                if (StringUtil.isPdf(content) || FileNameUtil.isPkcs7File(docContent.getName())) {
+                if (StringUtil.isPdf(content) || EnvPathUtils.isPkcs7File(docContent.getName())) {
                     // Store as signature document.
                     revsnDoc.setSignature(file == null ? content : null);
                     revsnDoc.setSigStoredFileName(file==null ? null : file.getAbsolutePath());
@@ -846,7 +846,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countMatching(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = ServiceContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;

@@ -56,12 +56,12 @@ public class ProfileAttributeLoader extends RestRequest {
 
 	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -71,10 +71,10 @@ public class ProfileAttributeLoader extends RestRequest {
 			// Der Parameter 0 ist die Benutzer-ID für die das Profil geladen wird.
 			// Der optionale Parameter 1 ist die Quelle des Profils (z.B. LDAP).
 			
-			String userId = getUrlParam(0);
+			String userId = getPathParam(0);
 			String s;
-			if (getUrlParamCount() > 1) {
-				s = getUrlParam(1);
+			if (getPathParamCount() > 1) {
+				s = getPathParam(1);
 			} else {
 				s = null;
 			}
@@ -92,8 +92,8 @@ public class ProfileAttributeLoader extends RestRequest {
 	 */
 	private final Map<String, Object> loadAttributes(RequestContext requestContext, Connection conn) throws SecResultException, SQLException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + "get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -148,10 +148,10 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		// Users may read their own profile without permission checks. The id comparison ignores
 		// case, matching how the SecSign ID is compared elsewhere.
-		if (!personId.equalsIgnoreCase(PermissionChecker.getSecSignId())) {
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
-					&& !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
+					&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 		}
 		
@@ -252,7 +252,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		IdProfile externalProfile;
 		
-		AppServerSettings appSettings = requestContext.getAppServerSettings();
+		ServerConfig appSettings = requestContext.getSettings();
 		
 		if (getCas && appSettings.getCasImportUrl() == null) {
 			throw new SecResultException("Cannot get profile from CAS system because no CAS import url was specified in properties." , HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -292,14 +292,14 @@ public class ProfileAttributeLoader extends RestRequest {
 		JsonObject jo;
 		JsonObject addressJo;
 
-		AppServerSettings appSettings = requestContext.getAppServerSettings();
+		ServerConfig appSettings = requestContext.getSettings();
 		
 		String externalAccessUsername = appSettings.getExternalAccessUsername();
 		String externalAccessPassword = appSettings.getExternalAccessPassword();
 		String externalAccessClient = appSettings.getExternalAccessClient();
 
 		if (StringUtil.isNullOrEmpty(appSettings.getOAuthTokenUrl())) {
-			throw serverError("Mobile Ext OAuth token URL is null or empty.");
+			throw internalError("Mobile Ext OAuth token URL is null or empty.");
 		}
 
 		String encodedPersonId;
@@ -308,7 +308,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			// example "a b/c" becomes "a+b%2Fc".
 			encodedPersonId = URLEncoder.encode(casPersonId, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw serverError("UTF-8 encoding is not supported.");
+			throw internalError("UTF-8 encoding is not supported.");
 		}
 
 		OAuthClient oAuthClient = new OAuthClient(requestContext);

@@ -23,13 +23,13 @@ public class RemoteSignatureStateServiceImpl implements
 		RemoteSignatureStateService {
 
 	@InjectDependency
-	private ServiceContext ctx;
+	private RequestContext ctx;
 
 	@InjectDependency
 	private Connection con;
 
 	@InjectDependency
-	private BaseSession session;
+	private ServerSession session;
 
 	@InjectDependency
 	private IdProfileService profileService;
@@ -463,7 +463,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 			// A serial number from the verify call is stored both as the current and as the
 			// minimum status, with both flags set to true.
-			if (StringUtils.isNotEmpty(serialNumber) && account != null) {
+			if (StringUtil.isNotEmpty(serialNumber) && account != null) {
 				if (account.getId3() != null) {
 					// Save to database only
 					RemSigProvAccntBo provAccounts = 
@@ -525,7 +525,7 @@ public class RemoteSignatureStateServiceImpl implements
 		// Returns an empty map when there is no identity id or when isUsable is true. Nothing is
 		// cached in either case.
 		Map<String, Object> result = new HashMap<>();
-		if (StringUtils.isNullOrEmpty(identityId)) {
+		if (StringUtil.isNullOrEmpty(identityId)) {
 			Logger.logInfo("Will not check sigme identity state as sigme "
 					+ "username or signme signer identity id is missing.");
 			return result;
@@ -575,7 +575,7 @@ public class RemoteSignatureStateServiceImpl implements
 			Logger.logTrace("Got no signerstatus for user name '" + identityId + "'.");
 		} else {
 			Map<String, Object> signerInfoMap = 
-					ObjectUtils.toMap(
+					SoapUtils.toMap(
 							signerInfo, false);
 
 			Logger.logTrace("Got signerstatus for user name/identity id '"
@@ -583,7 +583,7 @@ public class RemoteSignatureStateServiceImpl implements
 					+ signerInfo.getSignerIdentityId() + "': " 
 					+ JsonWriter.toJson(signerInfoMap));
 
-			if (StringUtils.isNotEmpty(
+			if (StringUtil.isNotEmpty(
 					signerInfo.getActiveIdentityVerificationProcessUrl())) {
 
 				String url = 
@@ -591,7 +591,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 				// The user name is added to the process URL only for a plain user name, never for
 				// a hash64 id. The LO=M parameter is always appended.
-				if (!isHash64 && StringUtils.isNotEmpty(identityId)) {
+				if (!isHash64 && StringUtil.isNotEmpty(identityId)) {
 					// Append the user name
 					url = ClientFactory.appendParam(url, 
 							DocumentContent.of("USERNAME", identityId));
@@ -654,10 +654,10 @@ public class RemoteSignatureStateServiceImpl implements
 		// Returns signerexisting=false when isUsable is true and true otherwise. No remote call is
 		// made.
 		if (RemoteSigProvManager.isUsable(remoteSignatureProvider)) {
-			return MapParamUtils.singleton("signerexisting", Boolean.FALSE);
+			return MapHelper.singleton("signerexisting", Boolean.FALSE);
 		}
 		
-		return MapParamUtils.singleton("signerexisting", Boolean.TRUE);
+		return MapHelper.singleton("signerexisting", Boolean.TRUE);
 	}
 
 	@Override
@@ -826,7 +826,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 		// Without the global right an empty list is returned and a warning is logged; no exception
 		// is thrown.
-		if (!BaseSession.hasGlobalRight("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", ctx)) {
+		if (!ServerSession.hasGlobalRight("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", ctx)) {
 			Logger.logWarning("Cannot get state of remote signature for user '"
 					+ this.session.getUserDisplayName()
 					+ "'. Licence option is missing. Inform the administrator.");
@@ -938,7 +938,7 @@ public class RemoteSignatureStateServiceImpl implements
 
 		// Identity verifier data; the name falls back to the type name
 		String name = t.getName();
-		if (StringUtils.isNullOrEmpty(name)) {
+		if (StringUtil.isNullOrEmpty(name)) {
 			name = RemSigProvTypeBo.getTypeName(
 					t.getRemSigProvTypeId());
 		}
@@ -977,6 +977,6 @@ public class RemoteSignatureStateServiceImpl implements
 	 * would throw.
 	 */
 	private static Boolean getBooleanFlag(String propertyId, Map<String, Object> map) {
-		return MapParamUtils.getBoolean(map, propertyId);
+		return MapHelper.getBoolean(map, propertyId);
 	}
 }

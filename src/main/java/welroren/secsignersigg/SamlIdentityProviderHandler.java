@@ -64,8 +64,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	private final Map<String, Object> getIdentityProviders( RequestContext aRequestContext, Connection aDBConnection )
 			throws SecResultException, SecSignerException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get list of identity providers." ;
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers." ;
 			throw new SecResultException(message, 403);
 		}	
 		
@@ -90,8 +90,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 */
 	private final Map<String, Object> getIdentityProviderNames(RequestContext aRequestContext, Connection aDBConnection)
 			throws SecResultException, SecSignerException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider names" ;
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider names" ;
 			throw new SecResultException(message, 403);
 		}	
 		
@@ -115,8 +115,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException 
 	 */
 	private final Map<String, Object> testMetadataUrl(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
-			final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to update the SAML identity providers and test a metadata URL";
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+			final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to update the SAML identity providers and test a metadata URL";
 			throw new SecResultException( sMessage, 403 );
 		}
 																
@@ -150,8 +150,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SQLException
 	 */
 	protected Map<String, Object> getIdentityProvider( Long aId, RequestContext aRequestContext, Connection aDBConnection ) throws SecResultException,SQLException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"+aId+"'" ;
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails", aRequestContext, aDBConnection ) ) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to get the identity provider with id '"+aId+"'" ;
 			throw new SecResultException(message, 403);
 		}
 		try {
@@ -224,11 +224,11 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> createIdentityProvider(Connection aDBConnection) throws SecResultException {
-		if (! PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getCurrent(), aDBConnection)) {
-			final String message = "User '" + PermissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
+		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.createSamlIdentityProvider", RequestContext.getInstance(), aDBConnection)) {
+			final String message = "User '" + permissionChecker.getUserName() + "' is not allowed to create a identity provider." ;
 			throw new SecResultException(message, 403);
 		}		
-		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getCurrent(), getDaoConfig());
+		final SamlIdentityProvDao identityProvDao = new SamlIdentityProvDao(RequestContext.getInstance(), getDaoConfig());
 		
 		SamlIdentityProv idp;
 		try {
@@ -255,7 +255,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 			final String attrForAdGuid = getParameter(new String[]{"attrForAdGuid"}); 
 			final String attrForAdSid =  getParameter(new String[]{"attrForAdSid"}); 
 			final String metadataUrl = getParameter(new String[]{"metadataUrl"}); 
-			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getCurrent(), getDaoConfig() );
+			final GenericUserGroupRepository groupRepository =  new GenericUserGroupRepository( RequestContext.getInstance(), getDaoConfig() );
 		
 			String[] autoGroup = getParameterValues("autoGroupSAML");
 			Long[] currentGroupIds = new Long[autoGroup.length];
@@ -293,14 +293,14 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 					aDBConnection);
 			
 			/* Create auto groups */
-			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getCurrent(), getDaoConfig() );
+			final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao( RequestContext.getInstance(), getDaoConfig() );
 			samlAutoGroupDao.saveAutoGroups(currentGroupIds,
 					idp.getId(),
 					getOrgId(),
 					aDBConnection);
 		} catch ( Exception e ) {
 			Logger.logException(e);		
-			final String message = "SAML identity provider could not be created by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+			final String message = "SAML identity provider could not be created by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
 			throw new SecResultException(message, 500);
 		}
 		return toSamlMap(idp );
@@ -316,8 +316,8 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * @throws SecResultException
 	 */
 	private final Map<String, Object> updateIdentityProvider(final Long aId, RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		if ( ! PermissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
-			final String sMessage = "User '" + PermissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"+aId+"'";
+		if ( ! permissionChecker.isAllowed( "welroren.secsignid.rest.v1.SamlIdentityProvider.updateSamlIdentityProvider", aRequestContext, aDBConnection )) {
+			final String sMessage = "User '" + permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '"+aId+"'";
 			throw new SecResultException( sMessage, 403 );
 		}
 
@@ -332,7 +332,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 				identityProv = identityProvDao.updateStatus(setAsActive, aId, aDBConnection);
 			} catch ( Exception e ) {
 				Logger.logException(e);
-				final String message = "State of SAML Identity provider could not be updated by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+				final String message = "State of SAML Identity provider could not be updated by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
 				throw new SecResultException( message, 500 );
 			}
 			return toSamlMap(identityProv);
@@ -408,7 +408,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 
 			} catch ( Exception e ) {
 				Logger.logException(e);
-				final String message = "Saml Identity provider could not be updated by user '" + PermissionChecker.getUserName() + "' " + e.getMessage() ;
+				final String message = "Saml Identity provider could not be updated by user '" + permissionChecker.getUserName() + "' " + e.getMessage() ;
 				throw new SecResultException(message, 500);
 			}
 			return toSamlMap(identityProv);
@@ -465,7 +465,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 		html.append(loadTemplate("pattern/pattern_saml_identityprov_dialog_create_update.html"));
 		final Map<String, String> values = toPlaceholderMap(result);
 		addPlaceholders(values);
-		values.put("%autogroup%", Json.toJson(autoGroups, false));
+		values.put("%autogroup%", Json.toJson(autoGroups, false, false));
 		StringUtil.replaceKeysEscaped( html, values );
 		final Map<String, String> extraParams = getExtraParams(Long.valueOf(values.get("%id%"))); //take id
 		StringUtil.replaceKeysWithFlag( html, extraParams, false );

@@ -11,7 +11,7 @@ import welroren.secsignid.saml.SamlSpAuthMethod;
 /**
  * Data access for the authentication methods of SAML service providers.
  */
-public class SamlSpAuthMethodDao extends BusinessLogic<SamlSpAuthMethod> {
+public class SamlSpAuthMethodDao extends BaseDao<SamlSpAuthMethod> {
 
 	public SamlSpAuthMethodDao(RequestContext context, SecAppServerThread serverThread) {
 		
@@ -33,7 +33,7 @@ public class SamlSpAuthMethodDao extends BusinessLogic<SamlSpAuthMethod> {
 		// The service provider ID is used as the login type ID of the search template.
 		samlSpAuthMethod.setLoginTypeId(samlServiceProvId);
 		try {
-			return findMatching(samlSpAuthMethod, connection);
+			return findByExample(samlSpAuthMethod, connection);
 		} catch (SQLException e) {
 			// SQL failures are logged and rethrown as a SecSignerException that names the
 			// provider.
@@ -46,11 +46,11 @@ public class SamlSpAuthMethodDao extends BusinessLogic<SamlSpAuthMethod> {
 	}
 	
 	@Override
-	public void saveEntity(BusinessObject bo, Connection connection)
+	public void save(BusinessObject bo, Connection connection)
 			throws SecSignerException, SQLException, LengthLimitException {
 		
 		// The third argument is passed as false for every save made by this class.
-		persist(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 		
 	}
 

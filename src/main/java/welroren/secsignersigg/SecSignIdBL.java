@@ -29,7 +29,7 @@ import welroren.user.bo.UserRole;
 import welroren.user.bo.UserStatus;
 import welroren.user.bo.UsrCntngntAssign;
 
-public class SecSignIdBL extends BusinessLogic<SecSignID> {
+public class SecSignIdBL extends BaseDao<SecSignID> {
 
 	public SecSignIdBL(RequestContext context, SecAppServerThread session) {
 		super(context, session);
@@ -89,7 +89,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Objects.requireNonNull(userIdId, "userIdId is null.");
 		SecSignID secSignUserPat = new SecSignID();
 		secSignUserPat.setUserIdId(userIdId);
-		List<SecSignID> existingSignId = findMatching(secSignUserPat, sqlConn);
+		List<SecSignID> existingSignId = findByExample(secSignUserPat, sqlConn);
 		SecSignID secSignID = null;
 		if (existingSignId.isEmpty()) {
 			secSignID = null;
@@ -129,7 +129,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			} catch (BoException e) {
 				throw new SecSignerException("Could not set QBE pattern condition for collection of useridids.", e);
 			}
-			allSecSignIDs.addAll(findMatching(secSignIdPattern, sqlConn));
+			allSecSignIDs.addAll(findByExample(secSignIdPattern, sqlConn));
 		}
 		return allSecSignIDs;
 	}
@@ -161,7 +161,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		SecSignID secSignIDQBE = new SecSignID();
 		secSignIDQBE.setUserName(secSignIDName.toLowerCase().trim());
 		secSignIDQBE.setOrgId(orgId);
-		List<SecSignID> secSignIds = findMatching(secSignIDQBE, sqlConn);
+		List<SecSignID> secSignIds = findByExample(secSignIDQBE, sqlConn);
 		SecSignID retVal = null;
 		if (secSignIds.isEmpty()) {
 			if (mustExist) {
@@ -209,7 +209,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		try {
 			secSignIDPat.save(secSignIDQBE1);
 			secSignIDPat.save(secSignIDQBE2);
-			users = findMatching(secSignIDPat, sqlConn);
+			users = findByExample(secSignIDPat, sqlConn);
 		} catch (Exception e) {
             Logger.logException(e);
 			throw new AuthSessionException("database error when looking for the SecSign ID with the user name or priority code '" + secSignIdUsernameOrPriorityCode + "': ", 10);
@@ -242,7 +242,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			UserId userPattern = new UserId();
 			userPattern.setPersonId(personId);
 			UserIdService userIdBL = new UserIdService(context, session);
-			List<UserId> existingUsers = userIdBL.findMatching(userPattern, sqlConn);
+			List<UserId> existingUsers = userIdBL.findByExample(userPattern, sqlConn);
 			if (!existingUsers.isEmpty()) {
 				if (existingUsers.size() != 1) {
 					Logger.logError("Found "+existingUsers.size()+" users ("+existingUsers+") in database with the same person id '"+personId+"'.");
@@ -251,7 +251,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 					UserId user = existingUsers.get(0);
 					SecSignID secSignIDPat = new SecSignID();
 					secSignIDPat.setUserIdId(user.getId());
-					secSignIDs = findMatching(secSignIDPat, sqlConn);
+					secSignIDs = findByExample(secSignIDPat, sqlConn);
 				}
 			}
 		} catch (SQLException e) {
@@ -314,7 +314,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 					Logger.logTrace("Found user '"+user+"' for ExtPersonData of type "+extPersonDataTypeId+" and specified content.");
 					secSignIDPat.setUserIdId(user.getId());
 				}
-				secSignIDs = findMatching(secSignIDPat, sqlConn);
+				secSignIDs = findByExample(secSignIDPat, sqlConn);
 			} else {
 				Logger.logTrace("Did not find any user for ExtPersonData of type "+extPersonDataTypeId+" and specified content.");
 			}			
@@ -355,7 +355,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
         extPersonDataPat.addPatternCondition("personId", 12, userQBE);
         extPersonDataPat.setPersonDataTypeId(personDataTypeId);
         ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
-        List<ExtPersonData> extPersonDataList = extPersonDataDao.findMatching(extPersonDataPat, sqlConn);
+        List<ExtPersonData> extPersonDataList = extPersonDataDao.findByExample(extPersonDataPat, sqlConn);
         if (extPersonDataList.isEmpty()) {
         	return null;
         }
@@ -386,7 +386,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
         }
         extPersonDataPat.setPersonDataTypeId((long)personDataTypeId);
         ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
-        List<ExtPersonData> extPersonDataList = extPersonDataDao.findMatching(extPersonDataPat, sqlConn);
+        List<ExtPersonData> extPersonDataList = extPersonDataDao.findByExample(extPersonDataPat, sqlConn);
         if (extPersonDataList.isEmpty()) {
         	return null;
         }
@@ -755,7 +755,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				// The password is hashed with the stored salt, and the result is compared with the
 				// stored hash.
 				final byte[] passwordHash = hashPassword(password.getBytes(StandardCharsets.UTF_8), saltFromDB);
-				valid = ArrayUtils.isEqual(passwordHash, passwordFromDB);
+				valid = ArrayUtils.areEqual(passwordHash, passwordFromDB);
 			} else {
 				Logger.logWarning("Password of SecSign ID '"+secSignID.getUserName()+"' cannot be checked because not all required values are in database "
 						+ "(passwordFromDB="+(passwordFromDB != null ? "[byte]" : "null")+", saltFromDB="+(saltFromDB != null ? "[byte]" : "null")+", password="+(password != null ? "[string]" : "null")+"). "
@@ -899,8 +899,8 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		random.nextBytes(saltBytes);
 		byte[] sha256hash = hashPassword(passwordStr.getBytes(StandardCharsets.UTF_8), saltBytes); 
 		SecSignID secSignIDNew = new SecSignID();
-		secSignIDNew.setSalt(new String(Base64Codec.encode(saltBytes, false, false), StandardCharsets.UTF_8));
-		secSignIDNew.setPassword(new String(Base64Codec.encode(sha256hash, false, false), StandardCharsets.UTF_8));
+		secSignIDNew.setSalt(new String(Base64Codec.encode(saltBytes, false), StandardCharsets.UTF_8));
+		secSignIDNew.setPassword(new String(Base64Codec.encode(sha256hash, false), StandardCharsets.UTF_8));
 		return secSignIDNew;
 	}
 
@@ -950,7 +950,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		qbeSecSignID.setOrgId(orgId);
 		qbeSecSignID.addSort("dltGracePeriodDate", 2);
 		qbeSecSignID.addSort("dltGracePeriodDura", 2);
-		List<SecSignID> secSignIDs = findMatching(qbeSecSignID, sqlConn);
+		List<SecSignID> secSignIDs = findByExample(qbeSecSignID, sqlConn);
 		if (secSignIDs.isEmpty()) {
 			Logger.logVerbose("Found no SecSign IDs with a grace period for OrgId "+orgId+". So none will be deleted.");
 		} else {

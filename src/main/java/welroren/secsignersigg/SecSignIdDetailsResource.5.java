@@ -490,7 +490,7 @@ public class SecSignIdDetailsResource
         /**
          * Assign the new user group set to the user.
          */
-        if ( CollectionUtil.isNotEmpty( curGroupSet ))
+        if ( CollectionUtils.isNotEmpty( curGroupSet ))
         {
             super.updateUserGroups(secSignID.getUserIdId(), new ArrayList<>( curGroupSet ), false, rc, con );
         }
@@ -635,7 +635,7 @@ public class SecSignIdDetailsResource
 	 */
 	private static String [] toStringArray(final List<String> theStrings)
 	{
-		if ( !CollectionUtil.isNotEmpty( theStrings ))
+		if ( !CollectionUtils.isNotEmpty( theStrings ))
 			return null;
 
 		final ArrayList<String> finalStringList = new ArrayList<String>(theStrings);
@@ -838,7 +838,7 @@ public class SecSignIdDetailsResource
 		{
 			// checks if another user already has a shadow entry with one of the values which waits for confirmation
 			final ExtPersDatShadowDao extPerDatShadowDao = new ExtPersDatShadowDao(rc, getResourceNames());
-			if ( ArrayUtil.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
+			if ( ArrayUtils.isNotEmpty( extAttributeValues ) && personDataType.getUniqueValue() )
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
 				{
@@ -871,7 +871,7 @@ public class SecSignIdDetailsResource
 				}
 
 				// stores the new values as shadow entries for a later update
-				if ( ArrayUtil.isNotEmpty( extAttributeValues ))
+				if ( ArrayUtils.isNotEmpty( extAttributeValues ))
 				{
 					for( String oneExtAttributeValue : extAttributeValues )
 						storeExtPersonDataShadow( oneExtAttributeValue, extPersonDataForUser, username, con );
@@ -892,7 +892,7 @@ public class SecSignIdDetailsResource
 		}
 
 		// delete all ext attributes
-		else if ( ArrayUtil.isEmpty( extAttributeValues ))
+		else if ( ArrayUtils.isEmpty( extAttributeValues ))
 			secSignIdBl.deleteExtPersonData(username, getOrgIdOrDefault(), extAttrId, con);
 
 		// updates the ext attributes

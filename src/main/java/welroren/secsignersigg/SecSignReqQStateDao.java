@@ -9,7 +9,7 @@ import welroren.mobile.bo.SecSignReqQState;
  * Data access for SecSignReqQState records; createBo supplies the empty instance the base class
  * fills.
  */
-public class SecSignReqQStateDao extends BusinessLogic<SecSignReqQState> {
+public class SecSignReqQStateDao extends BaseDao<SecSignReqQState> {
 
     public SecSignReqQStateDao(RequestContext context, SecAppServerThread session) {
 
@@ -26,7 +26,7 @@ public class SecSignReqQStateDao extends BusinessLogic<SecSignReqQState> {
      * Saving always inserts a new row with the flag false; an existing row is never updated here.
      */
     @Override
-    public void saveEntity(BusinessObject bo, Connection conn)
+    public void save(BusinessObject bo, Connection conn)
             throws SecSignerException, LengthLimitException, SQLException {
 
         insert(bo, conn, false);

@@ -42,8 +42,8 @@ public class SettingsImportExport extends RestRequest {
     private static BusinessObject newBo(String bo) throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
         return (BusinessObject) createInstance(bo, false);
     }
-    private static BusinessLogic<?> newBl(String bl) throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
-        return (BusinessLogic<?>) createInstance(bl, true);
+    private static BaseDao<?> newBl(String bl) throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
+        return (BaseDao<?>) createInstance(bl, true);
     }
     /**
      * Creates the business logic or the business object for the given table.
@@ -75,7 +75,7 @@ public class SettingsImportExport extends RestRequest {
         // if the class is not found, return null
         if (cls != null) {
             if (createLogic) {
-                return cls.getConstructor(RequestContext.class, SecAppServerThread.class).newInstance(RequestContext.current(), null);
+                return cls.getConstructor(RequestContext.class, SecAppServerThread.class).newInstance(RequestContext.getInstance(), null);
             } else {
                 return cls.getConstructor().newInstance();
             }
@@ -119,10 +119,10 @@ public class SettingsImportExport extends RestRequest {
             } else if (key.equals("backgroundimg")) {
                 sigAnnot.setBackgroundImg(value);
             } else {
-                throw serverError("Failed to decode base64 encoded value. No such base64 encoded value name('" + key + "') for the table('" + bo + "')");
+                throw internalError("Failed to decode base64 encoded value. No such base64 encoded value name('" + key + "') for the table('" + bo + "')");
             }
         } else {
-            throw serverError("Failed to decode base64 encoded value. The table('" + bo + "') is not supported");
+            throw internalError("Failed to decode base64 encoded value. The table('" + bo + "') is not supported");
         }
     }
 
@@ -137,7 +137,7 @@ public class SettingsImportExport extends RestRequest {
             String requestedSettings = getParameterValue("Configuration");
             if ("SigAnnotation".equals(requestedSettings)) {
                 result = exportTable(sigAnnotationTable, ctxt, conn);
-                String sigAnnotationsAsJson = Json.toJson2((Map<String, Object>)result.get("db_" + sigAnnotationTable));
+                String sigAnnotationsAsJson = Json.toJson((Map<String, Object>)result.get("db_" + sigAnnotationTable), true, true);
                 try {
                     saveExportDiscardId(sigAnnotationsAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, sigAnnotationTable);
                 } catch (BoException e) {
@@ -148,16 +148,16 @@ public class SettingsImportExport extends RestRequest {
             } else if ("UserGroup".equals(requestedSettings)) {
                 result = exportUserGroups(ctxt, conn);
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }       
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     private final Map<String, Object> exportUserGroups(RequestContext ctxt, Connection conn) throws SecResultException, SecSignerException, SQLException {
         Map<String, Object> ugExport = new HashMap<String, Object>(exportTable(extUserGroupTable, ctxt, conn));
-        String extUserGroupAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + extUserGroupTable));
+        String extUserGroupAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + extUserGroupTable), true, true);
         try {
             saveExportDiscardId(extUserGroupAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, extUserGroupTable);
         } catch (BoException e) {
@@ -166,7 +166,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(genericUserGroupTable, ctxt, conn));
-        String genericUserGroupAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + genericUserGroupTable));
+        String genericUserGroupAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + genericUserGroupTable), true, true);
         try {
             saveExportDiscardId(genericUserGroupAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, genericUserGroupTable);
         } catch (BoException e) {
@@ -175,7 +175,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(genGrpHierarchyTable, ctxt, conn));
-        String genGroupHierarchyAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + genGrpHierarchyTable));
+        String genGroupHierarchyAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + genGrpHierarchyTable), true, true);
         try {
             saveExportDiscardId(genGroupHierarchyAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, genGrpHierarchyTable);
         } catch (BoException e) {
@@ -184,7 +184,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(usrGrpExtGrpMapTable, ctxt, conn));
-        String usrGrpExtGrpMapAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + usrGrpExtGrpMapTable));
+        String usrGrpExtGrpMapAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + usrGrpExtGrpMapTable), true, true);
         try {
             saveExportDiscardId(usrGrpExtGrpMapAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, usrGrpExtGrpMapTable);
         } catch (BoException e) {
@@ -193,7 +193,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(wflPresetGrpsTable, ctxt, conn));
-        String wflPresetGrpsAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + wflPresetGrpsTable));
+        String wflPresetGrpsAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + wflPresetGrpsTable), true, true);
         try {
             saveExportDiscardId(wflPresetGrpsAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, wflPresetGrpsTable);
         } catch (BoException e) {
@@ -202,7 +202,7 @@ public class SettingsImportExport extends RestRequest {
             throw new SecResultException(message, 400);
         }
         ugExport.putAll(exportTable(workflowPresetTable, ctxt, conn));
-        String workflowPresetAsJson = Json.toJson2((Map<String, Object>)ugExport.get("db_" + workflowPresetTable));
+        String workflowPresetAsJson = Json.toJson((Map<String, Object>)ugExport.get("db_" + workflowPresetTable), true, true);
         try {
             saveExportDiscardId(workflowPresetAsJson.getBytes(StandardCharsets.UTF_8), ctxt, conn, workflowPresetTable);
         } catch (BoException e) {
@@ -214,7 +214,7 @@ public class SettingsImportExport extends RestRequest {
     }
 
     private final Map<String, Object> exportTable(String table, RequestContext ctxt, Connection conn) throws SecResultException, SQLException {
-        BusinessLogic bl;
+        BaseDao bl;
         BusinessObject bo;
         try {
             if (table.equals(extUserGroupTable)) {
@@ -240,11 +240,11 @@ public class SettingsImportExport extends RestRequest {
                 bo = newBo(sigAnnotationTable);
             } else {
                 Logger.logTrace("Unknown table name was requested for export: " + table);
-                throw serverError("Failed to create the setting export!");
+                throw internalError("Failed to create the setting export!");
             }
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Logger.logExceptionWithMessage(e, "Failed to get BO and/or BL for the table:" + table);
-            throw serverError("Failed to create the setting export!");
+            throw internalError("Failed to create the setting export!");
         }
         
         Map<String, Object> asJson = new HashMap<String, Object>();
@@ -285,7 +285,7 @@ public class SettingsImportExport extends RestRequest {
         
         // Build the HMAC
         String hmacKey = "hmac_" + table;
-        String hmac = BusinessLogic.quoteName(Json.toJson2(asJson));
+        String hmac = BaseDao.quoteName(Json.toJson2(asJson));
         res.put(hmacKey, hmac);
         
         return res;
@@ -294,17 +294,17 @@ public class SettingsImportExport extends RestRequest {
     @Override
     protected void doPost(RequestContext ctxt, Connection conn) throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            if (hasAnyParameter("Import")) {
+            if (hasAnyParam("Import")) {
                 storeUploadedSettings(ctxt, conn);
-            } else if (hasAnyParameter("Confirm")) {
-                String idParameter = getFirstParameter("id");
+            } else if (hasAnyParam("Confirm")) {
+                String idParameter = getFirstParamValue("id");
                 if (idParameter != null) {
                     byte[] settingsAsJson;
                     try {
                         // retrieve the settings
                         settingsAsJson = readExportBytes(ctxt, Long.valueOf(idParameter), conn);
                     } catch (IOException e) {
-                        throw serverError("An error occured when reading the imported JSON.");
+                        throw internalError("An error occured when reading the imported JSON.");
                     }
                     // parse the uploaded settings, if any
                     JsonObject json;
@@ -320,7 +320,7 @@ public class SettingsImportExport extends RestRequest {
                         Map<String, Object> elements = (Map<String, Object>) table.getValue();
                          
                         // Get the BO and BL of the current table to perform the import
-                        BusinessLogic bl;
+                        BaseDao bl;
                         try {
                             newBo(tableName);
                             bl = newBl(tableName);
@@ -453,10 +453,10 @@ public class SettingsImportExport extends RestRequest {
                     }
                 }
             } else {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -487,7 +487,7 @@ public class SettingsImportExport extends RestRequest {
                     newBl(tableName.replace("db_",""));
                     Map<String, Object> dbContent = (Map<String, Object>) ((Map.Entry<String,Object>)table).getValue();
                     // build the hmac from the database content;
-                    String hmac = BusinessLogic.quoteName(Json.toJson2(dbContent));
+                    String hmac = BaseDao.quoteName(Json.toJson2(dbContent));
                     if (hmac.equals((String) uploadJson.get(tableName.replace("db_", "hmac_")))) {
                         json.put(tableName.replace("db_",""), dbContent);
                     } else {
@@ -506,7 +506,7 @@ public class SettingsImportExport extends RestRequest {
             result.put("tables", json);
             result.put("success", true);
             try {
-                Long exportId = saveExport(Json.toJson2(json).getBytes(StandardCharsets.UTF_8), ctxt, conn, sigAnnotationTable);
+                Long exportId = saveExport(Json.toJson(json, true, true).getBytes(StandardCharsets.UTF_8), ctxt, conn, sigAnnotationTable);
                 result.put("id", exportId);
             } catch (BoException e) {
                 String message = "Failed to save the process in the DB!";
@@ -573,7 +573,7 @@ public class SettingsImportExport extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext ctxt, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -582,13 +582,13 @@ public class SettingsImportExport extends RestRequest {
     }
 
     static {
-        sigAnnotationTable      = new SigAnnotationDao(RequestContext.current(), null).getTableName2(new SigAnnotation());
-        extUserGroupTable       = new ExtUserGroupService(RequestContext.current(), null).getTableName2(new ExtUserGroup());
-        genericUserGroupTable   = new GenericUserGroupRepository(RequestContext.current(), null).getTableName2(new GenericUserGroup());
-        usrGrpExtGrpMapTable    = new UserGroupExtGroupMapDao(RequestContext.current(), null).getTableName2(new UsrGrpExtGrpMap());
-        genGrpHierarchyTable    = new GenGrpHierarchyDao(RequestContext.current(), null).getTableName2(new GenGrpHierarchy());
-        wflPresetGrpsTable      = new WorkflowPresetGroupDao(RequestContext.current(), null).getTableName2(new WflPresetGrps());
-        workflowPresetTable     = new WorkflowPresetService(RequestContext.current(), null).getTableName2(new WorkflowPreset());
+        sigAnnotationTable      = new SigAnnotationDao(RequestContext.getInstance(), null).getTableName2(new SigAnnotation());
+        extUserGroupTable       = new ExtUserGroupService(RequestContext.getInstance(), null).getTableName2(new ExtUserGroup());
+        genericUserGroupTable   = new GenericUserGroupRepository(RequestContext.getInstance(), null).getTableName2(new GenericUserGroup());
+        usrGrpExtGrpMapTable    = new UserGroupExtGroupMapDao(RequestContext.getInstance(), null).getTableName2(new UsrGrpExtGrpMap());
+        genGrpHierarchyTable    = new GenGrpHierarchyDao(RequestContext.getInstance(), null).getTableName2(new GenGrpHierarchy());
+        wflPresetGrpsTable      = new WorkflowPresetGroupDao(RequestContext.getInstance(), null).getTableName2(new WflPresetGrps());
+        workflowPresetTable     = new WorkflowPresetService(RequestContext.getInstance(), null).getTableName2(new WorkflowPreset());
     }
     
 }

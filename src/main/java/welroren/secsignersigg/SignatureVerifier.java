@@ -131,9 +131,9 @@ public class SignatureVerifier
       Boolean valid = null;
       byte[] fileSignatureBytes = null;
       Date signingTime = validationDate;
-      boolean isPdf = StringUtils.isPdf(documentBytes);
-      boolean isDoc = (null != documentBytes) && StringUtils.isOleCompound(documentBytes);
-      boolean isXmlDocument = StringUtils.isXml(documentBytes, null);
+      boolean isPdf = StringUtil.isPdf(documentBytes);
+      boolean isDoc = (null != documentBytes) && StringUtil.isOleCompound(documentBytes);
+      boolean isXmlDocument = StringUtil.isXml(documentBytes, null);
       boolean isArchived = false;
       Boolean isFileSignatureValid = null;
       if (null == documentBytes && null == evidenceRecords) { // only certificate check
@@ -287,7 +287,7 @@ public class SignatureVerifier
             if (null == aid) {
               throw new ServiceException("Content time stamp has no algorithm identifier.");
             }
-            DigestAlgorithm da = DigestFactory.forOid(aid.getAlgorithm());
+            Digest2 da = DigestFactory.forOid(aid.getAlgorithm());
             da.update(contentContext.getStream());
             timestampContentDigest = da.doFinal();
             contentContext.setData(timestampContentDigest);
@@ -369,12 +369,12 @@ public class SignatureVerifier
           }
           boolean califiedSigningRequired = checkQualified & (signerCert.hasSigningKeyUsage() ||
                 signerValidation.isAuthoritative());
-          String profileText = califiedSigningRequired ? "" : Messages.getMessage(10270006) + " ";
-          Logger.logTrace(Messages.getMessage(13000086) + profileText +
-                        Messages.getMessage(13000087) + profileText +
-                        Messages.getMessage(13000088));
+          String profileText = califiedSigningRequired ? "" : CertificateMessages.getMessage(10270006) + " ";
+          Logger.logTrace(CertificateMessages.getMessage(13000086) + profileText +
+                        CertificateMessages.getMessage(13000087) + profileText +
+                        CertificateMessages.getMessage(13000088));
           try {
-            DigestAlgorithm signKey = null;
+            Digest2 signKey = null;
             try {
               signKey = signature.getDigestAlgorithm(0);
             } catch (Exception ex) {
@@ -432,7 +432,7 @@ public class SignatureVerifier
           }
 
           try {
-            HashAlgorithmFactory declaredHashing = new HashAlgorithmFactory();
+            Sha256Digest declaredHashing = new Sha256Digest();
             if(!isPdf && !isXmlDocument && !isDoc) {
               if(null != fileSignatureBytes) declaredHashing.update(fileSignatureBytes);
             } else if (documentBytes != null) declaredHashing.update(documentBytes);
@@ -440,8 +440,8 @@ public class SignatureVerifier
             byte[] hash = declaredHashing.doFinal();
             byte[] signatureHash = signature.getTimestampToken(signerCertificateIndex);
 
-            signatureMessages.add(new ErrorMessage(1051, Hex.encode(signatureHash)));
-            signatureMessages.add(new ErrorMessage(1050, Hex.encode(hash)));
+            signatureMessages.add(new ErrorMessage(1051, HexUtil.toHex(signatureHash)));
+            signatureMessages.add(new ErrorMessage(1050, HexUtil.toHex(hash)));
           } catch (ParseException e) {
             Logger.logException(e);
             valid = Boolean.FALSE;
@@ -527,9 +527,9 @@ public class SignatureVerifier
           }
         }
         boolean valueValid = Boolean.TRUE.equals(valid);
-        String validityMessage = valueValid ? Messages.getMessage(90000076) : Messages.getMessage(10270002);
-        resultTexts.add(validityMessage + Messages.getMessage(10050010) +
-          signerCert.getSubject().getDisplayName() + Messages.getMessage(10050011) +
+        String validityMessage = valueValid ? CertificateMessages.getMessage(90000076) : CertificateMessages.getMessage(10270002);
+        resultTexts.add(validityMessage + CertificateMessages.getMessage(10050010) +
+          signerCert.getSubject().getDisplayName() + CertificateMessages.getMessage(10050011) +
           (valueValid ? "" : " " + keyUsageCheckError));
         if (null != documentBytes) {
           if(signature instanceof CmsSignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
@@ -540,7 +540,7 @@ public class SignatureVerifier
             signature.validateAll();
           } catch (Exception ex) {
             valid = false;
-            resultTexts.add(Messages.getMessage(60006040) + " " + ex.getMessage());
+            resultTexts.add(CertificateMessages.getMessage(60006040) + " " + ex.getMessage());
             signatureMessages.add(new ErrorMessage(6040, ex.getMessage()));
           }
           if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getEncapsulatedContent());
@@ -549,9 +549,9 @@ public class SignatureVerifier
             if (isFileSignatureValid) {
               valid = false;
             }
-            resultTexts.add(Messages.getMessage(10270005) + " " +
-                            (isFileSignatureValid?Messages.getMessage(10270006):"") + " " +
-                            Messages.getMessage(10270007));
+            resultTexts.add(CertificateMessages.getMessage(10270005) + " " +
+                            (isFileSignatureValid?CertificateMessages.getMessage(10270006):"") + " " +
+                            CertificateMessages.getMessage(10270007));
             signatureMessages.add(new ErrorMessage(isFileSignatureValid ? 6021 : 35));
             resultDetails.add("Signed document of " + contentBytes.length + " bytes length.");
           }
@@ -843,7 +843,7 @@ public class SignatureVerifier
           if (null != signerValidation.getIntegerOrNull()) {
             int ct = signerValidation.getIntegerOrNull().intValue();
             String message;
-            message = Messages.getMessage(10100000 + ct);
+            message = CertificateMessages.getMessage(10100000 + ct);
             certificateMessages.add(new ErrorMessage(1002, message));
             if (!selfSignedAllowed) {
               selfSignedAllowed = (ct == 0) || (ct == 1) || (ct == 3) || (ct == 6);
@@ -921,7 +921,7 @@ public class SignatureVerifier
         detailText = ((SignatureDefectException)ex).getDetail();
         resultCode = -8;
       } else if (ex instanceof ErrorCodeException) {
-        resultCode = ((ErrorCodeException)ex).errorPosition();
+        resultCode = ((ErrorCodeException)ex).getErrorCode();
       } else {
         resultCode = -2;
       }
@@ -1054,7 +1054,7 @@ public class SignatureVerifier
     // check key usage
     boolean isKeyUsageValid = true;
     boolean qualifiedAllowed = ignoreKeyUsage;
-    Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
+    Extension[] period = signerCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
     if (period != null) {
       if (1 != period.length) {
         Logger.logError("Certificate of the signer contains several keyUsage extensions.");
@@ -1146,7 +1146,7 @@ public class SignatureVerifier
     vi.setNotAfter(signerCert.getNotAfter());
     boolean isCritical = false;
     // test signer direct
-    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.KEY_USAGE_PART));
+    Extension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE_PART));
     if (null != usage) {
       for (int i = 0; i < usage.length; i++) {
         isCritical |= ((CriticalExtension)usage[i]).getBooleanValue();
@@ -1154,13 +1154,13 @@ public class SignatureVerifier
     }
     // add info about certificate extensions
     List<String> extNameList = new ArrayList<String>();
-    Extension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
+    Extension[] extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIMARY_INFO_EXTENSION));
     if (null != extensions) {
       for (int i = 0; i < extensions.length; i++) {
         extNameList.add(extensions[i].toString());
       }
     }
-    extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromString(ObjectIdentifier.SECONDARY_INFO_EXTENSION));
+    extensions = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SECONDARY_INFO_EXTENSION));
     if (null != extensions) {
       for (int i = 0; i < extensions.length; i++) {
         extNameList.add(extensions[i].toString());
@@ -1239,7 +1239,7 @@ public class SignatureVerifier
     sb.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\r\n");
     sb.append("\"http://www.w3.org/TR/html4/loose.dtd\">\r\n");
     sb.append("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
-              "<title>").append(Messages.getMessage(60006023)).append("</title></head><body>");
+              "<title>").append(CertificateMessages.getMessage(60006023)).append("</title></head><body>");
     sb.append(fontTag).append("\r\n");
     boolean isTableOpened = false;
     boolean isValueWritten = false;
@@ -1293,7 +1293,7 @@ public class SignatureVerifier
         if (null != valueStr) {
           sb.append("\t<td ");
           sb.append("bgcolor=\"#").append(mes.getValueColor()).append("\" width=\"60%\">");
-          String ve = StringUtils.encodeUmlautEntities(valueStr);
+          String ve = StringUtil.encodeUmlautEntities(valueStr);
           sb.append(fontTag);
           sb.append(ve);
           sb.append(fontEndTag);

@@ -16,7 +16,7 @@ public class SignerTypeDao extends BaseDao<WorkflSignerType>
 	 */
 	public static Integer[] signerTypeIds = new Integer[]{ 1, 2 };
 
-	public SignerTypeDao( ServiceContext serviceContext, DaoConfig daoConfig )
+	public SignerTypeDao( RequestContext serviceContext, DaoConfig daoConfig )
 	{
 		super( serviceContext, daoConfig );
 	}
@@ -35,8 +35,8 @@ public class SignerTypeDao extends BaseDao<WorkflSignerType>
 	 * of the inherited save.
 	 */
 	@Override
-	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, ValidationException, SQLException
+	public void save( BusinessObject businessObject, Connection con ) throws ServiceException, LengthLimitException, SQLException
 	{
-		persist( businessObject, con, false );
+		saveBoFlagged( businessObject, con, false );
 	}
 }

@@ -11,7 +11,7 @@ import welroren.ca.certmanage.bo.SmartCrdCertProf;
  * Data access for links between smartcard profiles and certificate profiles.
  */
 public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
-	public SmartCardCertProfDao(ServiceContext context, DaoConfig daoConfig) {
+	public SmartCardCertProfDao(RequestContext context, DaoConfig daoConfig) {
 		super(context, daoConfig);
 	}
 
@@ -24,8 +24,8 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 	 * Delegates with false for the extra flag of the three-argument overload.
 	 */
 	@Override
-	public void deleteEntity(BusinessObject entity, Connection con)
-			throws ServiceException, ValidationException, SQLException {
+	public void deleteByBo(BusinessObject entity, Connection con)
+			throws ServiceException, LengthLimitException, SQLException {
 		deleteEntity(entity, con, false);
 	}
 
@@ -65,6 +65,6 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 
 		final CertProfileDao certProfileDao = new CertProfileDao(this.context,
 				this.session);
-		return certProfileDao.find(certProfile, con);
+		return certProfileDao.findByExample(certProfile, con);
 	}
 }

@@ -42,7 +42,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
    // Compares the hash of the stream with the expected hash of the driver file named by infoString.
    public static boolean matchesDriverChecksum(InputStream in, String infoString) throws IOException {
-      HashAlgorithmFactory hashAlgorithm = new HashAlgorithmFactory();
+      Sha256Digest hashAlgorithm = new Sha256Digest();
       hashAlgorithm.update(in);
       byte[] hash = hashAlgorithm.digest();
       byte[] expectedHash = null;
@@ -76,7 +76,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       // IOException.
       boolean hashOK = Arrays.equals(hash, expectedHash);
       if (!hashOK) {
-         Logger.logError("Mismatch " + infoString + " " + Hex.toHex(hash) + " to " + Hex.toHex(expectedHash));
+         Logger.logError("Mismatch " + infoString + " " + HexUtil.toHex(hash) + " to " + HexUtil.toHex(expectedHash));
       }
 
       return hashOK;
@@ -650,7 +650,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
       if (null == cardAccessNumber) {
          Logger.logInfo("No stored CAN found for the smartcard SN " + cardSN + ". Will ask the user.");
-         String message = Messages.getMessage(10280113);
+         String message = CertificateMessages.getMessage(10280113);
 
          try {
             // The dialog shows the signing certificate of the first unit. If no unit exists yet,
@@ -838,7 +838,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          } catch (TokenException e) {
             Logger.logError("signWithAuthKey failed: " + e.getMessage());
             Logger.logException(e);
-            throw new ServiceException(e.getErrorCode(), e.getMessage());
+            throw new ServiceException(e.getStatus(), e.getMessage());
          }
       }
    }
@@ -854,7 +854,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          } catch (TokenException e) {
             Logger.logError("decrypt failed: " + e.getMessage());
             Logger.logException(e);
-            throw new ServiceException(e.getErrorCode(), e.getMessage());
+            throw new ServiceException(e.getStatus(), e.getMessage());
          }
       }
    }

@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpSignSubjRepl;
 /**
  * Data access for the subject replacement rules (in and out pairs) of an SMTP sign configuration.
  */
-public class SmtpSignSubjReplDao extends BusinessLogic<SmtpSignSubjRepl> {
+public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 
 	public SmtpSignSubjReplDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);
@@ -35,7 +35,7 @@ public class SmtpSignSubjReplDao extends BusinessLogic<SmtpSignSubjRepl> {
 		replacements.setSmtpSignConfigId(smtpSignConfigId);
 		// On an SQL error, the failure is logged and an immutable empty list is returned.
 		try {
-			List<SmtpSignSubjRepl> result = findByBo(replacements, connection);
+			List<SmtpSignSubjRepl> result = findByExample(replacements, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -50,7 +50,7 @@ public class SmtpSignSubjReplDao extends BusinessLogic<SmtpSignSubjRepl> {
 	 */
 	public List<SmtpSignSubjRepl> loadFromProperties() {
 		List<SmtpSignSubjRepl> replacemntList = new ArrayList<>();
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		boolean hasNext = true;
 		int index = 0;
 		while (hasNext) {
@@ -98,7 +98,7 @@ public class SmtpSignSubjReplDao extends BusinessLogic<SmtpSignSubjRepl> {
 		replacements.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
-		deleteByExample(replacements, connection);
+		deleteByBo(replacements, connection);
 		insertAll(replaceList, connection);
 	}
 }

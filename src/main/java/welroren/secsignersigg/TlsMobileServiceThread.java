@@ -20,7 +20,7 @@ public class TlsMobileServiceThread extends TlsServerThread {
      * @param host      the host to bind the server socket to if present or
      *                  <code>null</code> to bind to all network interfaces.
      */
-    public TlsMobileServiceThread(ServiceContext context, TlsSessionCache tlsConfig,
+    public TlsMobileServiceThread(RequestContext context, TlsSessionCache tlsConfig,
                                   int port, int backlog, String host) {
         super(context, tlsConfig, port, backlog, host);
     }
@@ -49,7 +49,7 @@ public class TlsMobileServiceThread extends TlsServerThread {
         // accept.
         Thread t = new MobileRequestHandler(getContext(), (SslSocket) socket);
         // The name shows the new thread and the thread that accepted it.
-        t.setName("Tls-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("Tls-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
 /**
  * DAO for document check requests per portfolio step.
  */
-public class WorkflPfDocCheckDao extends BusinessLogic<WorkflPfDocCheck> {
+public class WorkflPfDocCheckDao extends BaseDao<WorkflPfDocCheck> {
     public WorkflPfDocCheckDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -24,8 +24,8 @@ public class WorkflPfDocCheckDao extends BusinessLogic<WorkflPfDocCheck> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, true);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, true);
     }
 
     public List<WorkflPfDocCheck> findByPortfolioId(Long portfolioId, Connection conn) throws SQLException {

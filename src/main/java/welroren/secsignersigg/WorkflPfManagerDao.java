@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfManager;
 /**
  * DAO for workflow portfolio managers, each either a user, a user group or a generic user group.
  */
-public class WorkflPfManagerDao extends BusinessLogic<WorkflPfManager> {
+public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
     public WorkflPfManagerDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -22,8 +22,8 @@ public class WorkflPfManagerDao extends BusinessLogic<WorkflPfManager> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, false);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, false);
     }
 
     /**
@@ -52,7 +52,7 @@ public class WorkflPfManagerDao extends BusinessLogic<WorkflPfManager> {
         workflowManager.setUserGroupId(signer.getUserGroupId());
         workflowManager.setGenericUserGroupId(signer.getGenericUserGroupId());
         try {
-            saveEntry(workflowManager, conn);
+            save(workflowManager, conn);
         } catch (BoException e) {
             throw new SecSignerException("Cannot set signer '" + signer + "' as workflow portfolio manager for workflow portfiolio with ID '" + portfolioId + "'", e);
         }

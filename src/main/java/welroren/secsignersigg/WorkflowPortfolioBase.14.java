@@ -46,7 +46,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), PermissionChecker.getDefaultScopeId(), ctx, connection);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);
@@ -322,7 +322,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private void copyAllWorkflPfStepRelatedObjects(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                                    @NotNull final Long newWorkflPfStepID, @Nullable final List<WorkflDocument> workflDocuments, @Nullable final List<Long> workflDocumentCloneIds,
                                                    final RequestContext ctx, final Connection connection)
-            throws SecSignerException, ValidationException, SQLException {
+            throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -340,7 +340,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfDocAccessTo(@NotNull final WorkflPortfolio workflPf, final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                         final RequestContext ctx, final Connection connection) throws SecSignerException, ValidationException, SQLException {
+                                         final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -366,7 +366,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfDocCheckTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                         @NotNull final Long newWorkflPfStepID, @NotNull final List<WorkflDocument> workflDocuments, @NotNull final List<Long> workflDocumentCloneIds,
-                                        final RequestContext ctx, final Connection connection) throws SecSignerException, ValidationException, SQLException {
+                                        final RequestContext ctx, final Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(workflDocuments, "Given document list must not be null.");
@@ -396,7 +396,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
     private void copyWorkflPfUploadDocTo(@NotNull final WorkflPortfolio workflPf, @Nullable final WorkflPortfolio workflPfClone, @NotNull final Long oldWorkflPfStepID,
                                          @NotNull final Long newWorkflPfStepID, final RequestContext ctx, final Connection connection)
-            throws SecSignerException, ValidationException, SQLException {
+            throws SecSignerException, LengthLimitException, SQLException {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
@@ -540,7 +540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private void copyWorkflPfObserverTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
                                         final boolean includeOwnObserver, final RequestContext ctx, final Connection connection,
                                         final SecAppServerThread serverThread)
-            throws SQLException, SecSignerException, ValidationException {
+            throws SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -561,7 +561,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     }
 
     private void copyWorkflPfManagerTo(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPortfolio workflPfClone,
-                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, ValidationException {
+                                       final RequestContext ctx, final Connection connection, final SecAppServerThread serverThread) throws SQLException, SecSignerException, LengthLimitException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         Objects.requireNonNull(workflPfClone, "Given portfolio clone must not be null.");
 
@@ -609,15 +609,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             SecResultException, SecSignerException {
         final Map params = getParameters();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
-        Long finPortfolioID = portfolioId == null ? MapParamUtils.getLong(params, new String[]{"portfolioid"}) : portfolioId;
+        Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
         final List documentPatterns = getConfiguration().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
-                    MapParamUtils.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapParamUtils.getParam(params, "documentPatterns"), ctx, connection);
+                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
             // When no ID is known yet, the portfolio created from the document patterns provides
             // one.
             if (finPortfolioID == null) {
-                finPortfolioID = MapParamUtils.getLong(modelParams, new String[]{"portfolioid"});
+                finPortfolioID = MapHelper.getLong(modelParams, new String[]{"portfolioid"});
             }
         }
         if (finPortfolioID != null) {
@@ -639,10 +639,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
         final Map params = getParameters();
-        final List formParams = MapParamUtils.getList(params, "forms");
+        final List formParams = MapHelper.getValue(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getServerThread()).findByWorkflowId(workflPfId, connection),
-                MapParamUtils.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
+                MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
     public PdfDocument loadTemplatePdf(RequestContext ctx, Connection connection, Long wrkflDocumentID)

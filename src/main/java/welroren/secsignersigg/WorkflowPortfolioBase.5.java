@@ -46,7 +46,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		final Long workflowPortfolioId,
 		final Map<String, Object> receiver,
 		final WorkflStepSigner signerBeforeEdit,
-		final ServiceContext ctx,
+		final RequestContext ctx,
 		final Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
@@ -77,11 +77,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 
 		// A missing setting counts as not allowed, so substitutes are rejected unless the setting
 		// is explicitly true.
-		if(ObjectUtils.isNotTrue(conf.getAllowClosures()) && ObjectUtils.isExactlyTrue(signer.getIsSubstitute()))
+		if(SoapUtils.isNotTrue(conf.getAllowClosures()) && SoapUtils.isExactlyTrue(signer.getIsSubstitute()))
 			throw new SecResultException("Signer substitutes have been disabled but '" + signer.getSignerName() + "' is set a substitute.", 400);
 		// As above, a null setting is treated as disabled and a signer flagged as delegate is
 		// rejected.
-		if(ObjectUtils.isNotTrue(conf.getForbidSameSigner()) && ObjectUtils.isExactlyTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(conf.getForbidSameSigner()) && SoapUtils.isExactlyTrue(signer.getIsDelegate()))
 			throw new SecResultException("Signer delegates have been disabled but '" + signer.getSignerName() + "' is set a delegate.", 400);
 
 		//validate specific settings are possible for all allowed action options
@@ -92,7 +92,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		final List<Long> accessTypes = actionOptionDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
 
 		//placeholders don't correspond to users and thus cannot authenticate
-		if(ObjectUtils.isNotTrue(signer.getPlaceholder()) && ObjectUtils.isNotTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(signer.getPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
 		{
 			// These access checks apply only to signers that are neither placeholders nor
 			// delegates, since those cannot authenticate themselves.
@@ -100,14 +100,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			{
 				// The SMS setting is checked first; when it is true the mail OTP setting is not
 				// looked at.
-				if(ObjectUtils.isExactlyTrue(conf.getAllowPartialLnEid()))
+				if(SoapUtils.isExactlyTrue(conf.getAllowPartialLnEid()))
 				{
                     // Any access type other than 3 is rejected; an empty list passes because
                     // anyMatch is false for an empty stream.
                     if(accessTypes.stream().anyMatch((type) -> type.intValue() != 3))
                         throw new SecResultException("The SMS OTP workflow step access is null for the external user '" + signer.getEmailAddress() + "'. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 				}
-				else if(ObjectUtils.isExactlyTrue(conf.getEnableDocProc()))
+				else if(SoapUtils.isExactlyTrue(conf.getEnableDocProc()))
 				{
 					// Same rule for mail OTP: only access type 2 may appear on the action options.
 					if(accessTypes.stream().anyMatch((type) -> type.intValue() != 2))
@@ -190,16 +190,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		{
 			// getAllowPartialLnEid is unboxed here, so a null setting throws a
 			// NullPointerException for external signers.
-			if(conf.getAllowPartialLnEid() && StringUtils.isNullOrEmpty(mobileMailRecipient))
+			if(conf.getAllowPartialLnEid() && StringUtil.isNullOrEmpty(mobileMailRecipient))
 				throw new SecResultException("The mobile phone number for the external user '" + signer.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 
 			// getEnableDocProc is also unboxed and a null value throws in the same way.
-			if(conf.getEnableDocProc() && StringUtils.isNullOrEmpty(mailRecipient))
+			if(conf.getEnableDocProc() && StringUtil.isNullOrEmpty(mailRecipient))
             {
                 throw new SecResultException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
             }
 
-			if(!StringUtils.isNullOrEmpty(mailRecipient))
+			if(!StringUtil.isNullOrEmpty(mailRecipient))
 			{
 				// getIsSubstitute is unboxed; the signer was built from getBooleanParam, so a null
 				// value would throw here.
@@ -279,7 +279,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 	 * number and email address only when signerInfo lacks them. With checkConfig set, inform flags
 	 * that the config forbids either throw or are dropped.
 	 */
-	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final ServiceContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
+	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final RequestContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
@@ -290,14 +290,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
         // replaces the name given in the map.
         if(step.isLegacy())
         {
-            if(ObjectUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
+            if(SoapUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
             {
                 signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
             }
         }
         else
         {
-            if(ObjectUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
+            if(SoapUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
             {
                 signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
             }
@@ -349,7 +349,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getStringParam(new String[]{"procuration"});
-		if(!StringUtils.isNullOrEmpty(procurationName))
+		if(!StringUtil.isNullOrEmpty(procurationName))
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
@@ -617,7 +617,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 			{
 				s.setUserGroupId(signerGroupId);
 				final String contactEmailAddress = MapHelper.getString(signerInfo, new String[]{"contactemailaddress"});
-				if(!StringUtils.isNullOrEmpty(contactEmailAddress))
+				if(!StringUtil.isNullOrEmpty(contactEmailAddress))
 					s.setContactEmailAddr(contactEmailAddress);
 			}
 		}
@@ -642,11 +642,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		}
 		if(rootInfo != null)
 		{
-			if(StringUtils.isNullOrEmpty(s.getMobilePhoneNr()))
+			if(StringUtil.isNullOrEmpty(s.getMobilePhoneNr()))
 			{
 				s.setMobilePhoneNr(getSignerFromMap(rootInfo));
 			}
-			if(StringUtils.isNullOrEmpty(s.getEmailAddress()))
+			if(StringUtil.isNullOrEmpty(s.getEmailAddress()))
 			{
 				s.setEmailAddress(getExtUserNameFromMap(rootInfo));
 			}
@@ -668,7 +668,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 	 * User, placeholder and delegated signers are skipped; only the other signer types are
 	 * recorded through the manager DAO.
 	 */
-	protected void saveSigner(WflPfStepSigner s, Long workflowId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSigner(WflPfStepSigner s, Long workflowId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -682,7 +682,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 	 * The same signer types are skipped here, so only the others become observers of the
 	 * portfolio.
 	 */
-	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -703,7 +703,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		Long layeredDocId,
 		List<DocumentContent> uploadedFiles,
 		Map<String, String> docpatterns,
-		ServiceContext ctx,
+		RequestContext ctx,
 		Connection connection) throws SecResultException, SecSignerException, SQLException
 	{
 		final Map<String, Object> map = new HashMap<>();
@@ -793,7 +793,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase
 		{
 			// Files detected as PKCS#7 by name or as DER by content are treated as signatures and
 			// paired in the second pass.
-			if(EnvPathUtils.isPkcs7File(file.getName()) || StringUtils.isDerSequence(file.getContent()))
+			if(EnvPathUtils.isPkcs7File(file.getName()) || StringUtil.isDerSequence(file.getContent()))
 			{
 				initial.add(file);
 			}

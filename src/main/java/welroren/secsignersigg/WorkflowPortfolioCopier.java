@@ -30,7 +30,7 @@ public class WorkflowPortfolioCopier {
     public static void copyToPortfolios(final Long workflowId, final Long portfolioId, 
             final List<WorkflowManager> sourceManagers, final Connection conn)
             throws SQLException, SecResultException {
-        final RequestContext rc = RequestContext.current();
+        final RequestContext rc = RequestContext.getInstance();
         final WorkflowManagerService wfManagerService = new WorkflowManagerService(rc, null);
         final WorkflowManager filter = new WorkflowManager();
         filter.setWorkflowId(workflowId);
@@ -54,13 +54,13 @@ public class WorkflowPortfolioCopier {
                 final WorkflPfManager wrkflPfManager = new WorkflPfManager();
                 // The fields are copied from the workflow manager, and then the portfolio ID is
                 // set so that the copy belongs to the target portfolio.
-                BusinessLogic.copyFields(match, wrkflPfManager);
+                BaseDao.copyFields(match, wrkflPfManager);
                 wrkflPfManager.setPortfolioId(portfolioId);                                
                 try {
                     // Each entry is saved on its own, so a failure partway through leaves the
                     // earlier copies saved on this connection, unless the caller's transaction
                     // rolls them back.
-                    pfWrkflManagersManager.saveEntry(wrkflPfManager, conn);
+                    pfWrkflManagersManager.save(wrkflPfManager, conn);
                 } catch (BoException | SecSignerException | SQLException ex) {
                     throw new SecResultException("Cannot copy workflow manager to portfolio manager", ex);
                 }
