@@ -862,7 +862,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 
 	@Override
 	public long batchUpdate(Iterator<? extends BusinessObject> bos, Iterator<? extends BusinessObject> oldbos,
-			BusinessLogic<? extends BusinessObject> action, String tableName, String[] colNames, String[] colTypes,
+			BaseDao<? extends BusinessObject> action, String tableName, String[] colNames, String[] colTypes,
 			String[] selColNames, String[] selColTypes, Connection con, int batchSize)
 			throws SecSignerException, SQLException, LengthLimitException {
 		long count = 0;
@@ -905,7 +905,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	@Override
-	public void batchWrite(Iterator<? extends BusinessObject> bos, BusinessLogic<? extends BusinessObject> action,
+	public void batchWrite(Iterator<? extends BusinessObject> bos, BaseDao<? extends BusinessObject> action,
 			String tableName, String[] colNames, String[] colTypes, boolean singleKey, Connection con, int batchSize)
 			throws SecSignerException, SQLException, LengthLimitException {
 		while (bos.hasNext())

@@ -124,8 +124,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      *
      * @return the database connection.
      */
-    public ConnectionManager getDbAdapter() {
-        return context.getConnectionManager();
+    public DbOperations getDbAdapter() {
+        return context.getDbOperations();
     }
 
     /**
@@ -133,8 +133,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      *
      * @return the database connection for the schema.
      */
-    public ConnectionManager getDbAdapterFor(String schema) {
-        return context.getConnectionManager(schema);
+    public DbOperations getDbAdapterFor(String schema) {
+        return context.getDatabase(schema);
     }
 
     /**
@@ -203,14 +203,14 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 }
 
                 // The statement is closed again here. This second close is meant to return a
-                // SecPreparedStatement to its pool. Any other statement type causes a
+                // CachedPreparedStatement to its pool. Any other statement type causes a
                 // ClassCastException, which is logged, and the object filled above is still
                 // returned.
                 try {
-                    ((SecPreparedStatement) stmt).close();
+                    ((CachedPreparedStatement) stmt).close();
                 } catch (Exception e) {
                     Logger.logException(e);
-                    Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
+                    Logger.logDump("BL: PreparedStatement is not CachedPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
                     return bo;
                 } finally {
                     stmt.close();
@@ -307,11 +307,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // This runs whether or not a row was found. It closes and pools the statement once more
         // after the finally block above.
         try {
-            ((SecPreparedStatement) stmt).close();
+            ((CachedPreparedStatement) stmt).close();
         } catch (Exception e) {
 
             Logger.logException(e);
-            Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
+            Logger.logDump("BL: PreparedStatement is not CachedPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
 
         } finally {
             stmt.close();
@@ -738,11 +738,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
 
         try {
-            ((SecPreparedStatement) stmt).close();
+            ((CachedPreparedStatement) stmt).close();
         } catch (Exception e) {
 
             Logger.logException(e);
-            Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error "
+            Logger.logDump("BL: PreparedStatement is not CachedPreparedStatement or due to some error "
                     + "cannot be returned to Pool: " + stmt.getClass());
 
         } finally {
@@ -994,7 +994,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 throw lastException;
             }
         } else {
-            ConnectionManager conManager = getDbAdapter();
+            DbOperations conManager = getDbAdapter();
             // An adapter timeout of 3 selects the path that checks for existing rows first and
             // drops duplicates before the batch write.
             if (getDbAdapter().getTimeout() == 3) {
@@ -1084,7 +1084,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 save(nextBo, conn);
             }
         } else {
-            ConnectionManager conManager = getDbAdapter();
+            DbOperations conManager = getDbAdapter();
             conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert);
         }
     }
@@ -1825,7 +1825,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return getDbAdapter().quoteName(name);
     }
 
-    public static void checkAllSchemas(RequestContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
+    public static void checkAllSchemas(RequestContext context, DbOperations dbAdapter, Connection conn) throws SQLException {
         Logger.logTrace("Will check whether all BLs match the database schema.");
         // The set is reset first, so the final table check only sees the tables registered during
         // this run.
@@ -2222,7 +2222,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param conn
      * @return true if the table matches to the qbe.
      */
-    public boolean checkSchema(ConnectionManager dbAdapter, Connection conn) throws SQLException {
+    public boolean checkSchema(DbOperations dbAdapter, Connection conn) throws SQLException {
         String tblName = getTableNameOfBo();
         Logger.logDump("Checking tablename " + tblName);
         // The name is registered before the prototype check, so even a DAO that fails is counted
