@@ -582,10 +582,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	@Override
 	public PreparedStatement prepareWithTable(StringBuilder query, BusinessObject bo, String[] attributes,
 			Connection conn, String tableName) throws SQLException {
-		List<Object> values = appendPatternWhere(query, bo, attributes);
+		List<Method> where = appendConditions(query, bo, attributes);
 		PreparedStatement ps = createStatement(conn, query.toString(), false);
-		for (int i = 0; i < values.size(); i++)
-			bindParameter(ps, i + 1, values.get(i), values.get(i) instanceof java.util.Date ? TYPE_DATE : TYPE_STRING);
+		bindAll(ps, 1, bo, where);
 		return ps;
 	}
 
@@ -596,31 +595,9 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	/**
-	 * Appends " WHERE a = ? AND b = ?" for every attribute that has a value in the pattern
-	 * object, and returns those values in order.
+	 * Fills the object's attributes from the current row; the dialect's setLobAttribute converts
+	 * the driver's value to the setter's type.
 	 */
-	protected List<Object> appendPatternWhere(StringBuilder query, BusinessObject bo, String[] attributes) {
-		List<Object> values = new ArrayList<>();
-		Map<String, Method> getters = BoMethodCache.getGetters(bo);
-		for (String attribute : attributes) {
-			Method getter = getters.get(attribute.toLowerCase());
-			if (getter == null)
-				continue;
-			Object value;
-			try {
-				value = getter.invoke(bo);
-			} catch (Exception e) {
-				Logger.logException(e);
-				continue;
-			}
-			if (value == null)
-				continue;
-			query.append(values.isEmpty() ? " WHERE " : " AND ").append(quoteName(attribute)).append(" = ?");
-			addValue(values, value);
-		}
-		return values;
-	}
-
 	@Override
 	public void fillObject(BusinessObject bo, ResultSet row) throws SQLException {
 		Map<String, Method> setters = BoMethodCache.getSetters(bo);
@@ -633,18 +610,8 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 				continue;
 			}
 			Object value = row.getObject(i);
-			if (value == null)
-				continue;
-			Class<?> type = setter.getParameterTypes()[0];
-			if (value instanceof BigDecimal)
-				value = convertDecimal(type.getName(), (BigDecimal) value);
-			else if (value instanceof Integer && !type.isInstance(value))
-				value = convertInteger(type.getName(), (Integer) value);
-			else if (value instanceof Long && (type == Integer.class || type == int.class))
-				value = ((Long) value).intValue();
-			else if (value instanceof java.sql.Timestamp && type == java.util.Date.class)
-				value = new java.util.Date(((java.sql.Timestamp) value).getTime());
-			setLobAttribute(setter, bo, new Object[] { value }, null);
+			if (value != null)
+				setLobAttribute(setter, bo, new Object[] { value }, null);
 		}
 	}
 
