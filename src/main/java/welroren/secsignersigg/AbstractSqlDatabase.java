@@ -700,26 +700,38 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	/**
-	 * Appends "a = ? AND b = ?" for every attribute with a value in the object and returns the
-	 * getters of those attributes in order.
+	 * Appends "a = ? AND b = ?" for every attribute with a value in the object, and for its id if
+	 * that is set but not among the attributes; returns the getters of those values in order, a
+	 * null entry standing for the id.
 	 */
 	private List<Method> appendConditions(StringBuilder sql, BusinessObject bo, String[] attributes)
 			throws SQLException {
 		List<Method> used = new ArrayList<>();
+		String idName = bo.getIdName();
+		boolean idListed = false;
 		for (String attribute : attributes) {
+			idListed |= attribute.equalsIgnoreCase(idName);
 			Method g = getter(bo, attribute);
 			if (g == null || valueOf(bo, g) == null)
 				continue;
 			sql.append(used.isEmpty() ? " WHERE " : " AND ").append(quoteName(attribute)).append(" = ?");
 			used.add(g);
 		}
+		if (!idListed && bo.getId() != null) {
+			sql.append(used.isEmpty() ? " WHERE " : " AND ").append(quoteName(idName)).append(" = ?");
+			used.add(null);
+		}
 		return used;
 	}
 
 	private int bindAll(PreparedStatement ps, int start, BusinessObject bo, List<Method> getters) throws SQLException {
 		int i = start;
-		for (Method g : getters)
-			bind(ps, i++, valueOf(bo, g), g);
+		for (Method g : getters) {
+			if (g == null)
+				bindParameter(ps, i++, bo.getId(), 14);
+			else
+				bind(ps, i++, valueOf(bo, g), g);
+		}
 		return i;
 	}
 
@@ -745,7 +757,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		String sql = used.isEmpty() ? finishInsertSql(tableName, null)
 				: "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")";
 		String idName = bo.getIdName();
-		boolean autoId = bo.getId() == null && idName != null && getter(bo, idName) != null && supportsGeneratedKeys();
+		boolean autoId = bo.getId() == null && idName != null && supportsGeneratedKeys();
 		logAt(sql, 1, 20);
 		try (PreparedStatement ps = autoId ? con.prepareStatement(sql, new String[] { toGeneratedKeyName(idName) })
 				: con.prepareStatement(sql)) {

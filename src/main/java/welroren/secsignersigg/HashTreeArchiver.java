@@ -870,7 +870,7 @@ public class HashTreeArchiver extends BaseDao {
 		final SigDocOverSigDao sigDocOverSigDao = new SigDocOverSigDao(context, session);
 		final SigDocOverSig sigDocOverSig = new SigDocOverSig();
 		sigDocOverSig.setSigDocOverHashId(hashTree.getRootId());
-		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.find(sigDocOverSig, con);
+		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.findByExample(sigDocOverSig, con);
 		int countTimeStamps = lSigDocOverSig.size();
 		if(countTimeStamps < 1) {
 			throw new SecSignerException(4037,
@@ -977,7 +977,7 @@ public class HashTreeArchiver extends BaseDao {
 		while(null != (sigDocOverOverSigId = curTimeStamp.getOverOverSigId())) {
 			SigDocOverSig curParentTsp = new SigDocOverSig();
 			curParentTsp.setId(sigDocOverOverSigId);
-			List<SigDocOverSig> lParentTSs = sigDocOverSigDao.find(curParentTsp, con);
+			List<SigDocOverSig> lParentTSs = sigDocOverSigDao.findByExample(curParentTsp, con);
 			// Exactly one referenced time stamp should exist.
 			if (lParentTSs.isEmpty()) {
 				throw new SecSignerException("Referenced parent over-signature not found in " +
@@ -1089,7 +1089,7 @@ public class HashTreeArchiver extends BaseDao {
 			final SigDocOverHash sigDocOverHash = new SigDocOverHash();
 			sigDocOverHash.setId(parentOverHashId);
 			Logger.logTrace("Retrieving overhash " + parentOverHashId);
-			List<SigDocOverHash> lOverHashes = sigDocOverHashDao.find(sigDocOverHash, con);
+			List<SigDocOverHash> lOverHashes = sigDocOverHashDao.findByExample(sigDocOverHash, con);
 			if (lOverHashes.isEmpty()) {
 				throw new SecSignerException("Referenced over-hash not found in " +
 						"the long term hash archive. ID=" + parentOverHashId);
@@ -1116,7 +1116,7 @@ public class HashTreeArchiver extends BaseDao {
 				final SigDocOverHash overOverHash = new SigDocOverHash();
 				overOverHash.setParentOverHashId(nextParentOverHashId);
 				overOverHash.setCode("SigDocOverHashID ASC");
-				final List<SigDocOverHash> parentOverHashList = sigDocOverHashDao.find(overOverHash, con);
+				final List<SigDocOverHash> parentOverHashList = sigDocOverHashDao.findByExample(overOverHash, con);
 				final int maxCount = parentOverHashList.size();
 				if (0 == maxCount) {
 					throw new SecSignerException("Signature over-hash " + parentOverHashId +
@@ -1252,7 +1252,7 @@ public class HashTreeArchiver extends BaseDao {
 		hashReq.setOrgId(orgId);
 		hashReq.setTreeLevel(1);
 		hashReq.addRange("datecreated", 10, fromDate, toDate);
-		List<SigDocOverHash> listHashes = sigDocOverHashDao.find(hashReq, con);
+		List<SigDocOverHash> listHashes = sigDocOverHashDao.findByExample(hashReq, con);
 		for (SigDocOverHash curHash : listHashes)  {
 			long curHashCount = calculateOverHashTotal(curHash, con);
 			hashCount += curHashCount;
@@ -1271,7 +1271,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Rows matching this sample with ID 1 in all three fields are removed from the query
 			// result.
 			sigReq.remove(sigToExclude);
-			List<SigDocOverSig> lSigs = sigDocOverSigDao.find(sigReq, con);
+			List<SigDocOverSig> lSigs = sigDocOverSigDao.findByExample(sigReq, con);
 			if(!lSigs.isEmpty()) {
 				// Maps the ID of a referenced over signature to the over signature referencing it.
 				Map<Long, SigDocOverSig> overSigMap = new HashMap<Long, SigDocOverSig>(lSigs.size());
@@ -1304,7 +1304,7 @@ public class HashTreeArchiver extends BaseDao {
 					// Check whether the root SigDocOverHash exists
 					final SigDocOverHash rootHashWhere = new SigDocOverHash();
 					rootHashWhere.setId(sigDocOverHashId);
-					List<SigDocOverHash> rootHashList = sigDocOverHashDao.find(rootHashWhere, con);
+					List<SigDocOverHash> rootHashList = sigDocOverHashDao.findByExample(rootHashWhere, con);
 					int rootHashCount = rootHashList.size();
 					if(1 != rootHashCount) {
 						throw new SQLException("A time stamp references the root hash " + sigDocOverHashId + ", " +
@@ -1341,7 +1341,7 @@ public class HashTreeArchiver extends BaseDao {
 		final Long orgId = session.getSessionOrgId2();
 		// Map all over signatures in the data base by the SHA-256 hash of their encoding
 		final SigDocOverSigDao oversigDao = new SigDocOverSigDao(context, session);
-		final List<SigDocOverSig> allOverSigs = oversigDao.find(new SigDocOverSig(), con);
+		final List<SigDocOverSig> allOverSigs = oversigDao.findByExample(new SigDocOverSig(), con);
 		int overSigCount = allOverSigs.size();
 		// Every over signature is loaded and hashed once, so the cost of an import grows with the
 		// whole table, not with the size of the imported chain.
@@ -1554,7 +1554,7 @@ public class HashTreeArchiver extends BaseDao {
 			curOverHash.setTreeLevel(timeStampHeight);
 			curOverHash.setAlgorithmRef(treeId);
 			curOverHash.setOrgId(orgId);
-			List<SigDocOverHash> lExistingHashes = sigDocOverHashDao.find(curOverHash, con);
+			List<SigDocOverHash> lExistingHashes = sigDocOverHashDao.findByExample(curOverHash, con);
 			int existingHashCount = lExistingHashes.size();
 			Long parentHashId;
 			boolean hashAlreadyInserted = true;
