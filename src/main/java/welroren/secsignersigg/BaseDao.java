@@ -2190,7 +2190,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflProtConfService(context, null).checkSchema(dbAdapter, conn);
         result &= new RevsnDocDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SignerTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new StepSignerDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflStepSignerDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorksForDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WRejHistEntriesDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PfStepChangeDao(context, null).checkSchema(dbAdapter, conn);

@@ -647,7 +647,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     }
                 }
 
-                StepSignerDao stepSignerDao = new StepSignerDao(context, null);
+                WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, null);
                 List<WorkflStepSigner> signers = null;
                 WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(context, null);
                 if (step.isTemplate()) {

@@ -96,7 +96,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			Pin pin = createPinAccount(group, context, conn);
 			Long orgId = owner.getOrgId2();
 
-			List<Long> localUserGroupIds = new GenericUserGroupDao(context, owner.getDaoConfig()).findLocalGroupIds(group.getId(), conn);
+			List<Long> localUserGroupIds = new UserGroupExtGroupMapDao(context, owner.getDaoConfig()).findUserGroupIds(group.getId(), conn);
 			if (CollectionUtils.isNotEmpty(localUserGroupIds)) {
 				for (Long localUserGroupId : localUserGroupIds) {
 					checkResult(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
@@ -261,9 +261,9 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
 
-			GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
+			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getDaoConfig());
 
-			extGroupMapDao.deleteMappingsByExtGroup(id, conn);
+			extGroupMapDao.deleteByExtUserGroupId(id, conn);
 
 			List<String> groupnames = getStringListParam("groups");
 			List<Long> groupids = getLongListParam("groupid");
@@ -274,13 +274,13 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				for(String username : groupnames) {
 					UserGroup group = userGroupDao.findByNameAndOrg(username, orgId, conn);
 					if(group != null) {
-						extGroupMapDao.addMapping(group.getId(), id, conn);
+						extGroupMapDao.createMapping(group.getId(), id, conn);
 					}
 				}
 			}
 			else if(CollectionUtils.isNotEmpty(groupids)){
 				for(Long groupid : groupids){
-					extGroupMapDao.addMapping(groupid, id, conn);
+					extGroupMapDao.createMapping(groupid, id, conn);
 				}
 			}
 
@@ -330,8 +330,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group of another org.", 403);
 			}
 
-			GenericUserGroupDao llugDao = new GenericUserGroupDao(context, getDaoConfig());
-			llugDao.deleteMappingsByExtGroup(id, conn);
+			UserGroupExtGroupMapDao llugDao = new UserGroupExtGroupMapDao(context, getDaoConfig());
+			llugDao.deleteByExtUserGroupId(id, conn);
 
 			// This calls the variants onDeleting:
 			for (ExtUserGroupHook hook : hooks) {
@@ -365,8 +365,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		Map<String, Object> map = extUserGroupToMap(group, extUserGroupDao, conn);
 
-		GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
-		List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(id, getOrgId2(), conn);
+		UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getDaoConfig());
+		List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(id, getOrgId2(), conn);
 		if (!mappedUserGroups.isEmpty()) {
 			UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
 
@@ -542,8 +542,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			Long ugId = getParameterLong("usergroupid");
 			if (ugId != null) {
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
-				extGroupMapDao.addMapping(ugId, group.getId(), conn);
+				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getDaoConfig());
+				extGroupMapDao.createMapping(ugId, group.getId(), conn);
 			}
 
 			context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -624,8 +624,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			for (ExtUserGroup group : extUserGroupList) {
 				Map<String, Object> m = extUserGroupToMap(group, extUserGroupDao, conn);
 
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
-				List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(group.getId(), getOrgId2(), conn);
+				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getDaoConfig());
+				List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(group.getId(), getOrgId2(), conn);
 				if(!mappedUserGroups.isEmpty()) {
 					UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
 

@@ -357,7 +357,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
             WorkflowStep templateStep = BlFactory.getInstance(WorkflowStepDao.class)
                     .getFirstTemplateStep(workflowId, conn);
-            List<WorkflStepSigner> signers = BlFactory.getInstance(StepSignerDao.class)
+            List<WorkflStepSigner> signers = BlFactory.getInstance(WorkflStepSignerDao.class)
                     .findByStep(templateStep, conn);
             if (!signers.isEmpty()) {
                 // Signer type 7 on the first template step takes its action type from the template

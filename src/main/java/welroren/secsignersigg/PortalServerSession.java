@@ -54,7 +54,7 @@ public class PortalServerSession extends ServerSession {
 					// stores most identities.
 					String extUserName = userIdentity.toLowerCase();
 					stepSigner.setExtUserName(extUserName);
-					StepSignerDao signerDao = new StepSignerDao(context, null);
+					WorkflStepSignerDao signerDao = new WorkflStepSignerDao(context, null);
 					List<WorkflStepSigner> stepSigners = signerDao.findByExample(stepSigner, conn);
 
 					if (!stepSigners.isEmpty()) {

@@ -663,7 +663,7 @@ public class SamlResponseBuilder {
 									ExtUserGroup extUserGroup = extUserGroupDao.findByName(usergroup, organizationId, conn);
 									
 									if ( extUserGroup != null ) {
-										GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao( sc, null );
+										UserGroupExtGroupMapDao genericUserGroupDao = new UserGroupExtGroupMapDao( sc, null );
 										List<UserGroup> mappedUserGroups = genericUserGroupDao.findMappedUserGroups( extUserGroup.getId(), organizationId, conn);
 											
 										if ( !mappedUserGroups.isEmpty() ) {

@@ -723,7 +723,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 
 		WorkflStepSigner stepUg = new WorkflStepSigner();
 		stepUg.setUserGroupId(userGroupId);
-		StepSignerDao stepSignerDao = new StepSignerDao(context, session);
+		WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, session);
 		// Steps that name this group as signer are deleted as whole steps before the signer links
 		// are removed.
 		List<WorkflStepSigner> signers = stepSignerDao.findByBo(stepUg, con);

@@ -2522,7 +2522,7 @@ public class UserIdService extends BaseDao<UserId>
         WorkflowHistoryService whdao = new WorkflowHistoryService(this.context, this.session);
         WorkflDocHistoryDao wdhdao = new WorkflDocHistoryDao(this.context, this.session);
         WorkflowStepDao wfslao = new WorkflowStepDao(this.context, this.session);
-        StepSignerDao wfssdao = new StepSignerDao(this.context, this.session);
+        WorkflStepSignerDao wfssdao = new WorkflStepSignerDao(this.context, this.session);
         WorkflPfSignerDao wfps = new WorkflPfSignerDao(this.context, this.session);
         WorkflowManagerService wm = new WorkflowManagerService(this.context, this.session);
         WorkflPfManagerDao wmpf = new WorkflPfManagerDao(this.context, this.session);

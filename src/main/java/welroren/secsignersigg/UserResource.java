@@ -818,7 +818,7 @@ public class UserResource extends AbstractRestHandler {
       Map<String, Object> summary = new HashMap<String, Object>();
 
       UserGroupDao groupDao = new UserGroupDao(sc, getDaoContext());
-      GenericUserGroupDao genGroupDao = new GenericUserGroupDao(sc, getDaoContext());
+      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getDaoContext());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details

@@ -247,7 +247,7 @@ public class WorkflowService extends BaseDao<Workflow> {
      */
     public boolean hasAdvancedSignatureStep(Long workflowId, Connection con) throws SecSignerException, SQLException {
         WorkflowStepDao workflStepDao = new WorkflowStepDao(context, session);
-        StepSignerDao stepSignerDao = new StepSignerDao(context, session);
+        WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, session);
         Set<Long> workflStepIdsWithRemoteSigner = stepSignerDao.findByStepAndSigner(workflowId, 7L, con).stream().map(WorkflStepSigner::getWorkflowStepId)
                 .collect(Collectors.toSet());
 

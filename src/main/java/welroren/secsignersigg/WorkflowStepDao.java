@@ -91,7 +91,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
   private final void deleteStepDependents(List<Long> listIds, Connection _conn) throws SecSignerException, SQLException {
     // Clear dependent objects
     WorkflDocAccessDao workflDocAccessDao = new WorkflDocAccessDao(_context, _session);
-    StepSignerDao stepSignerDao = new StepSignerDao(_context, _session);
+    WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(_context, _session);
     WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(_context, _session);
     FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(_context, _session);
     for(Long workflowStepId: listIds) {
