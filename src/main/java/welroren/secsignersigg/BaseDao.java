@@ -2017,7 +2017,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CertProfileMappingDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthExtLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthUserGroupManager(context, null).checkSchema(dbAdapter, conn);
-        result &= new RegAuthPinLetterPatternDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new Dialogs(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthPinLetterService(context, null).checkSchema(dbAdapter, conn);
         result &= new RegASmartCrdProfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegistAuthManager(context, null).checkSchema(dbAdapter, conn);
@@ -2161,7 +2161,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new DocumentTypeUtil(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new WorkflowActionDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new StepSignerResolver(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowService(context, null).checkSchema(dbAdapter, conn);
         result &= new ServiceConstants(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowContextService(context, null).checkSchema(dbAdapter, conn);

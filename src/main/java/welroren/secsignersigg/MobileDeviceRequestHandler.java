@@ -3061,7 +3061,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			if (serverConfig.isMobileSignatureApiUpdatePortalProfile()) {
 				Logger.logTrace("Updating Portal Profile");
-				final PersonalDataDao contactSvc = new PersonalDataDao(getServiceContext(), null);
+				final IdProfileDao contactSvc = new IdProfileDao(getServiceContext(), null);
 				// filter for the profile of the user
 				IdProfile newContactData = new IdProfile();
 				newContactData.setUserIdId(secSignId.getUserIdId());
@@ -3136,7 +3136,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					if (userIdId == null) {
 						throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 					}
-					contactData = new PersonalDataDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
+					contactData = new IdProfileDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
 				} catch (Exception e) {
 					Logger.logException(e);
 					sendResultCode(-1);
@@ -3364,7 +3364,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 				}
 				// retrieve the current profile
-				IdProfile contactData = new PersonalDataDao(getServiceContext(), this).findBySecSignId(secSignId, db);
+				IdProfile contactData = new IdProfileDao(getServiceContext(), this).findBySecSignId(secSignId, db);
 				
 				response.setServiceName(contactData.getFirstName());
 				response.setClientVersion(contactData.getLastName());

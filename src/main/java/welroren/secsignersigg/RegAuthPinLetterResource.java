@@ -85,7 +85,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         // The lookup is limited to the caller's organisation.
         RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId, getOrgId2(), conn);
         Map<String, Object> pinLetterMap = toBusinessObjectMap(pinLetter);
-        RegAuthPinLetterPatternDao dao = new RegAuthPinLetterPatternDao(context, null);
+        Dialogs dao = new Dialogs(context, null);
         List<RegAuthLttrPttrn> patterns = dao.findByPinLetterId(pinLetterId, conn);
         List<Map<String, Object>> patternsList = new ArrayList<>();
         for (RegAuthLttrPttrn pattern : patterns) {
@@ -191,7 +191,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         // Both checks are required. When "pattern" is missing, the stored patterns must be left
         // unchanged and not deleted.
         if (hasParameter("pattern") && pattern != null) {
-            RegAuthPinLetterPatternDao patternDao = new RegAuthPinLetterPatternDao(context, null);
+            Dialogs patternDao = new Dialogs(context, null);
             // The stored patterns are fully replaced: all rows are deleted first and then the
             // request list is added. An empty "pattern" list therefore clears every pattern. If
             // the parameter is absent, the existing patterns stay as they are.

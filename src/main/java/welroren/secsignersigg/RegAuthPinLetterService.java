@@ -63,7 +63,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
         // The pattern rows are deleted before the letter itself so that none remain pointing to
         // it. This runs before the organization check in deleteByBo, so a wrong orgId still
         // removes the patterns.
-        RegAuthPinLetterPatternDao pinLetterPatternDao = new RegAuthPinLetterPatternDao(context, session);
+        Dialogs pinLetterPatternDao = new Dialogs(context, session);
         pinLetterPatternDao.deleteByPinLetterId(pinLetterId, dbConn);
         
         RegAuthPinLetter search = new RegAuthPinLetter();
@@ -85,7 +85,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
         Map<String, Object> idProfilePatterns = BaseDao
                 .getBoAsMap(idProfileDao.findByUserIdId(userIdId, dbConn));
 
-        RegAuthPinLetterPatternDao pinLetterPatternDao = new RegAuthPinLetterPatternDao(context, session);
+        Dialogs pinLetterPatternDao = new Dialogs(context, session);
         List<RegAuthLttrPttrn> pinLetterPatterns = pinLetterPatternDao.findByPinLetterId(pinLetter.getId(), dbConn);
         if (!pinLetterPatterns.isEmpty()) {
             Map<String, String> text2Replaces = new HashMap<>();

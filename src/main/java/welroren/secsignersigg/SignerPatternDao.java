@@ -48,7 +48,7 @@ public class SignerPatternDao extends BaseDao<WrkflSgnrPattern> {
     anUpdate.setId(signerPatternId);
     insertBo(anUpdate, _conn);
     // This uses the default request context and a null session, not the ones of this DAO.
-    new WorkflowActionDao(RequestContext.getInstance(), null).deleteWithOptions(actionId, _conn);
+    new StepSignerResolver(RequestContext.getInstance(), null).deleteWithOptions(actionId, _conn);
   }
 
   /**

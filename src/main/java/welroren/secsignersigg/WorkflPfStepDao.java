@@ -97,7 +97,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		// Action IDs come from the steps read at the start. The step rows no longer exist at this
 		// point, so they cannot be read back.
 		final List<Long> wflActionIds = stepsToDelete.stream().map(WorkflPfStep::getWorkflowActionId).filter(Objects::nonNull).collect(Collectors.toList());
-		final WorkflowActionDao wflActionDao = new WorkflowActionDao(context, session);
+		final StepSignerResolver wflActionDao = new StepSignerResolver(context, session);
 		for (final Long wflActionId: wflActionIds) {
 			wflActionDao.deleteWithOptions(wflActionId, conn);
 		}
@@ -168,7 +168,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		}
 		
 		// delete also the associated actions
-		final WorkflowActionDao wflActionDao = new WorkflowActionDao(context, session);
+		final StepSignerResolver wflActionDao = new StepSignerResolver(context, session);
 		for (final Long wflActionId: wflActionIds) {
 			wflActionDao.deleteWithOptions(wflActionId, conn);
 		}

@@ -673,7 +673,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
       pattern.setPlaceholderExtern(Boolean.FALSE);
     }
 
-    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
+    final StepSignerResolver workflowActionDao = new StepSignerResolver(RequestContext.getInstance(), null);
 
     // Read the action alternatives from the signature portal request
     final ValueTriple<List<Long>, List<Long>, List<Long>> alternativeTypes =

@@ -56,7 +56,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
     long updatedElements = insertBo(workflowSetpUpdate, _conn);
     Logger.logTrace("Deleted " + updatedElements + " entries from WorkflowStep in workflow with ID " + workflowId);
     // Actions are handled last, after the steps that refer to them.
-    WorkflowActionDao workflowActionDao = new WorkflowActionDao(_context, _session);
+    StepSignerResolver workflowActionDao = new StepSignerResolver(_context, _session);
     for(Long actionId: listActionIds) {
       workflowActionDao.deleteWithOptions(actionId, _conn);
     }
@@ -80,7 +80,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
     if (updatedElements != 1) {
       throw new SecSignerException("Cannot delete workflow step with id " + workflowStepId + " because that would delete " + updatedElements + " objects instead of 1.");
     }
-    WorkflowActionDao workflowActionDao = new WorkflowActionDao(_context, _session);
+    StepSignerResolver workflowActionDao = new StepSignerResolver(_context, _session);
     workflowActionDao.deleteWithOptions(actionId, _conn);
   }
 
