@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowAction;
 public class StepSignerResolver extends BaseDao<WorkflowAction>
 {
 	/**
-	 * Data access for workflow actions and their options, together with SessionIdDao.
+	 * Data access for workflow actions and their options, together with WflActionOptionDao.
 	 */
 	public StepSignerResolver( RequestContext serviceContext, DaoConfig daoConfig )
 	{
@@ -69,7 +69,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		WflActionOption newOption = new WflActionOption();
 		newOption.setWorkflowActionId(workflActionId);
 
-		SessionIdDao sessionIdDao = new SessionIdDao(context, session);
+		WflActionOptionDao sessionIdDao = new WflActionOptionDao(context, session);
 
 		// The result of insertBo on an example that only holds the action ID is used as the option
 		// count.
@@ -181,7 +181,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 	{
 		Objects.requireNonNull(originalActionId, "originalWorkflowActionId is null");
 
-		SessionIdDao sessionIdDao = new SessionIdDao(context, session);
+		WflActionOptionDao sessionIdDao = new WflActionOptionDao(context, session);
 		List<WflActionOption> actionOptions = sessionIdDao.getActionOptions( originalActionId, con );
 
 		if( sigApprovalId != null )
@@ -265,7 +265,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		Objects.requireNonNull(sigApprovalId, "Can't insert WflActionOption because sigApprovalId is null");
 		Objects.requireNonNull(accessTypeId, "Can't insert WflActionOption because accessTypeId is null");
 
-		SessionIdDao sessionIdDao = new SessionIdDao(context, session);
+		WflActionOptionDao sessionIdDao = new WflActionOptionDao(context, session);
 
 		WflActionOption newOption = new WflActionOption();
 		newOption.setWorkflowActionId(workflowActionId);
