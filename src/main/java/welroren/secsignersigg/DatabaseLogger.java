@@ -149,7 +149,7 @@ public class DatabaseLogger extends Logger {
 		}
 		// without an org ID, use the ID of the first org in the database
 		if (lm.getOrgId() == null) {
-			OrgStorage orgStorage = new OrgStorage(this.appContext, null);
+			OrgDao orgStorage = new OrgDao(this.appContext, null);
 			Long orgId;
 			try {
 				orgId = orgStorage.getFirstOrgId(conn);

@@ -138,7 +138,7 @@ public class PasswordPolicyResource extends RestRequest {
         
             // load list of policy types
             PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getDbAdapter());
-            List<PolicyType> policyTypeList = policyTypeDao.findAll(conn);
+            List<PolicyType> policyTypeList = policyTypeDao.readAllBos(conn);
             
             // convert policy types to a map (typeId -> PolicyType)
             Map<Long, PolicyType> policyTypes = new HashMap<Long, PolicyType>();
@@ -512,7 +512,7 @@ public class PasswordPolicyResource extends RestRequest {
         try {
             // A null result and a SecSignerException both count as "not found" (400); only an
             // SQLException is reported as 500.
-            pt = policyTypeDao.findById(policyTypeId, conn);
+            pt = policyTypeDao.getById(policyTypeId, conn);
             if (pt == null) {
                 throw new SecResultException("The policy type with ID '"+policyTypeId+"' could not be found.", 400);
             }

@@ -571,12 +571,12 @@ public class ServerConfigSection extends PropertiesHandler
     while (poolIt.hasNext())
     {
       ConnectionPool cp = poolIt.next();
-      Iterator<PooledConnection2> it2 = cp.getConnections();
+      Iterator<PooledConnection> it2 = cp.getConnectionsInUse();
       while (it2.hasNext())
       {
-        PooledConnection2 pc_i = it2.next();
+        PooledConnection pc_i = it2.next();
         Map<String, Object> one_conn = new HashMap<String, Object>();
-        one_conn.put("pool", cp.getName());
+        one_conn.put("pool", cp.getAlias());
         one_conn.put("identifier", pc_i.getDescription());
         one_conn.put("age", pc_i.getAge());
         one_conn.put("createdtime", pc_i.getCreationTime());
