@@ -1023,7 +1023,7 @@ public class LdapClient
 			
 				sAMAccountNames.addAll(membersOfMembers);
 			} else {
-				List<String> membersOfMembers = memberResolver.listValues (groupMember, objectClass,
+				Collection<String> membersOfMembers = memberResolver.listValues (groupMember, objectClass,
 						nestedGroupMemberDepth);
 				sAMAccountNames.addAll(membersOfMembers);
 			}
