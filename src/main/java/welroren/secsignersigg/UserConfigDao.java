@@ -299,7 +299,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
 
         //1. delete profiles
         OrgScheduleDao schedDao = new OrgScheduleDao(context, session);
-        OrgSchedule deleteProfiles = schedDao.getScheduleByProcess(new DeleteInactiveSecSignIdSchedule().getProcessName(), orgId, conn);
+        OrgSchedule deleteProfiles = schedDao.getScheduleByProcess(new DeleteInactiveSecSignIdSchedule().getName(), orgId, conn);
         if(deleteProfiles != null){
             if(config.getDelProfileAftrIna() != null && config.getDelProfileAftrIna() > 0){
                 schedDao.startSchedule(deleteProfiles.getId(), orgId, conn);
@@ -309,7 +309,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         }
 
         //2. delete external users
-        OrgSchedule deleteExtUser = schedDao.getScheduleByProcess(new DeleteExternalUsersSchedule().getProcessName(), orgId, conn);
+        OrgSchedule deleteExtUser = schedDao.getScheduleByProcess(new DeleteExternalUsersSchedule().getName(), orgId, conn);
         if(deleteExtUser != null){
             if(config.getDelExtUserAftrIna() != null && config.getDelExtUserAftrIna() > 0){
                 schedDao.startSchedule(deleteExtUser.getId(), orgId, conn);
@@ -319,7 +319,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         }
 
         //3. lock inactive profiles
-        OrgSchedule accountLock = schedDao.getScheduleByProcess(new InactiveSecSignIdLockTask().getProcessName(), orgId, conn);
+        OrgSchedule accountLock = schedDao.getScheduleByProcess(new InactiveSecSignIdLockTask().getName(), orgId, conn);
         if(accountLock != null){
             if(config.getLockAfterInactive() != null && config.getLockAfterInactive() > 0){
                 schedDao.startSchedule(accountLock.getId(), orgId, conn);
@@ -329,7 +329,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         }
 
         //4. usage history deletion
-        OrgSchedule usageTask = schedDao.getScheduleByProcess(new SecSignIdUsageHistoryDeletionTask().getProcessName(), orgId, conn);
+        OrgSchedule usageTask = schedDao.getScheduleByProcess(new SecSignIdUsageHistoryDeletionTask().getName(), orgId, conn);
         if(usageTask != null){
             if(config.getDltUsageHistOlder() != null && config.getDltUsageHistOlder() > 0){
                 schedDao.startSchedule(usageTask.getId(), orgId, conn);
@@ -339,7 +339,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
         }
 
         //5. transaction history deletion
-        OrgSchedule transTask = schedDao.getScheduleByProcess(new TransactionHistoryDeletionTask().getProcessName(), orgId, conn);
+        OrgSchedule transTask = schedDao.getScheduleByProcess(new TransactionHistoryDeletionTask().getName(), orgId, conn);
         if(transTask != null){
             if(config.getDltTransHistOlder() != null && config.getDltTransHistOlder() > 0){
                 schedDao.startSchedule(transTask.getId(), orgId, conn);

@@ -364,7 +364,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         OrgScheduleDao orgScheduleDao = new OrgScheduleDao(context, session);
 
         OrgSchedule remoteSignatureAccountDeletionSchedule = orgScheduleDao.getScheduleByProcess(
-                new RemoteSignatureAccountDeletionTask().getProcessName(), orgId, con);
+                new RemoteSignatureAccountDeletionTask().getName(), orgId, con);
         if(remoteSignatureAccountDeletionSchedule != null) {
             // Each schedule that exists for the org is started when its controlling value is above
             // 0 and stopped otherwise; schedules that do not exist are skipped.
@@ -375,7 +375,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         }
 
         OrgSchedule identificationExpirationWarningSchedule = orgScheduleDao.getScheduleByProcess(
-                new IdentificationExpirationWarningTask().getProcessName(), orgId, con);
+                new IdentificationExpirationWarningTask().getName(), orgId, con);
         if(identificationExpirationWarningSchedule != null) {
             if(conf.getRemoteSigProvIdentExpirationWarning() > 0)
                 orgScheduleDao.startSchedule(identificationExpirationWarningSchedule.getId3(), orgId, con);
@@ -384,7 +384,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         }
 
         OrgSchedule certExpirationWarningSchedule = orgScheduleDao.getScheduleByProcess(
-                new CertificateExpirationWarningTask().getProcessName(), orgId, con);
+                new CertificateExpirationWarningTask().getName(), orgId, con);
         if(certExpirationWarningSchedule != null) {
             if(conf.getSecSignerCertExpirationWarning() > 0)
                 orgScheduleDao.startSchedule(certExpirationWarningSchedule.getId3(), orgId, con);
@@ -393,7 +393,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         }
 
         OrgSchedule cleanFinishedPortfoliosSchedule = orgScheduleDao.getScheduleByProcess(
-                new DeleteFinishedPortfoliosSchedule().getProcessName(), orgId, con);
+                new DeleteFinishedPortfoliosSchedule().getName(), orgId, con);
         if(cleanFinishedPortfoliosSchedule != null) {
             // Null values count as not enabled, so the schedule is stopped; && binds tighter than
             // ||, so each half is a null check followed by a test for a value above 0.
@@ -405,7 +405,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         }
 
         OrgSchedule cleanOldProcessArchiveScheduleDao = orgScheduleDao.getScheduleByProcess(
-                new DeleteArchivedPortfoliosSchedule().getProcessName(), orgId, con);
+                new DeleteArchivedPortfoliosSchedule().getName(), orgId, con);
         if(cleanOldProcessArchiveScheduleDao != null) {
             if(conf.getSignerLimitIndex() != null && conf.getSignerLimitIndex() > 0)
                 orgScheduleDao.startSchedule(cleanOldProcessArchiveScheduleDao.getId3(), orgId, con);
@@ -414,7 +414,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         }
 
         OrgSchedule sigPortalReminderSchedule = orgScheduleDao.getScheduleByProcess(
-                new SignaturePortalReminderTask().getProcessName(), orgId, con);
+                new SignaturePortalReminderTask().getName(), orgId, con);
         if(sigPortalReminderSchedule != null) {
             if((conf.getSignerTimeout() != null && conf.getSignerTimeout() > 0) ||
                     (conf.getSignerOrderIndex() != null && conf.getSignerOrderIndex() > 0))
@@ -424,7 +424,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         }
 
         OrgSchedule signatureImageSchedule = orgScheduleDao.getScheduleByProcess(
-                new MissingSignatureImageReminderTask().getProcessName(), orgId, con);
+                new MissingSignatureImageReminderTask().getName(), orgId, con);
         if(signatureImageSchedule != null) {
             // The reminder runs only when the feature is enabled and both day values are positive;
             // any single false or non-positive value stops it.
