@@ -190,7 +190,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setOrgId(orgId);
 
 		final RequestContext serverContext = RequestContext.getInstance();
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		final List<EMailGroup> emailGroups;
 		try
 		{
@@ -260,13 +260,13 @@ public abstract class DefaultEmailGroup {
 	protected DefaultEmailGroup(final RequestContext serverContext)
 	{
 		this.serverContext = serverContext;
-		emailGroupDao = new EMailGroupManager(serverContext, null);
+		emailGroupDao = new EMailGroupDao(serverContext, null);
 	}
 	
 	/**
 	 * Access to the email groups in the database.
 	 */
-	private EMailGroupManager emailGroupDao;
+	private EMailGroupDao emailGroupDao;
 	/**
 	 * Check whether all email pattern are available in the database for all orgs.
 	 * @param serverContext The current server context.
@@ -449,7 +449,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
 		emailGroup.setOrgId(orgId);
 		
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		return emailGroupDao.select(emailGroup, conn);
 	}
 	

@@ -24,7 +24,7 @@ public class InstallerRequestHandler extends SecSignWebRequest
     protected void dispatch()
     {
         String path;
-        MailContext request = getRequest();
+        HttpRequest request = getRequest();
         path = target.getPath();
         // Any path holding ".." is refused with 403 before dispatch, so no branch below can leave
         // the served directory.
@@ -132,7 +132,7 @@ public class InstallerRequestHandler extends SecSignWebRequest
     protected void refreshState () { }
 
     @Override
-    protected void readBody (MailContext request, InputStream in) throws IOException, ServiceException
+    protected void readBody (HttpRequest request, InputStream in) throws IOException, ServiceException
     {
         // Requests without a form body leave the stream unread.
         if(!request.hasFormBody()) return;

@@ -28,7 +28,7 @@ public class InternalPortalPage extends PortalPageBase
 
 		if(session == null || buf == null) return;
 		
-		final MailContext context = getRequestContext();
+		final HttpRequest context = getRequestContext();
 		final String qaDir = services.getPortalSettings().getDataDirectory();
 
 		// The intro dialog is never shown on mobile clients.

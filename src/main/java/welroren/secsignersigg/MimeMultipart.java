@@ -36,7 +36,7 @@ public class MimeMultipart extends MimePart {
 	}
 
 	@Override
-	public void parseContent(BufferedInputStream input, MailContext context)
+	public void parseContent(BufferedInputStream input, HttpRequest context)
 			throws IOException {
 		if (null == boundary)
 			throw new IOException("No boundary in multipart");
@@ -179,11 +179,11 @@ public class MimeMultipart extends MimePart {
 
 		private MimeMultipart owner;
 
-		private MailContext handler;
+		private HttpRequest handler;
 		private IOException error;
 
 		MimeSubPartDecoder(InputStream newInput, MimeMultipart partOwner1,
-				MailContext handler) {
+				HttpRequest handler) {
 			setName("MimeSubPartDecoder-" + ThreadNameUtil.getThreadName(this)
 					+ ">" + ThreadNameUtil.getCurrentThreadName());
 			input = newInput;

@@ -5,7 +5,7 @@ import java.sql.Connection;
 
 public class PortalRequestHandler extends SecSignWebRequest
 {
-	protected PortalRequestHandler (WebConnection conn, MailContext request, Delimiters target, Long orgId, ServerSession session)
+	protected PortalRequestHandler (WebConnection conn, HttpRequest request, Delimiters target, Long orgId, ServerSession session)
 	{
 		super(conn, request, target, orgId, session);
 	}

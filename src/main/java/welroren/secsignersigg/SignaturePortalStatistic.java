@@ -56,7 +56,7 @@ public class SignaturePortalStatistic extends WorkflowPortalBase {
 		
 		statisticsMap.put("numberoftemplates", workflowSrv.countTemplates(workflow,connection));
 				
-		WorkflowPortfolioJob portfolioJob = new WorkflowPortfolioJob(requestContext, null);
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, null);
 		WorkflDocumentDao workflDocumentJob = new WorkflDocumentDao(requestContext, null);
 		WorkflowPfStepSignerDao workflPfStepSignerJob = new WorkflowPfStepSignerDao(requestContext, null);
 		WorkflPfStepDao workflPfStepJob = new WorkflPfStepDao(requestContext, null);

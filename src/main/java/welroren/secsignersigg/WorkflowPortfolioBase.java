@@ -7441,7 +7441,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                         final WorkflDocument workflDocument = new WorkflDocument();
                         workflDocument.setId(workflDocumentId);
                         workflDocumentDao.delete(workflDocument, connection);
-                        if (WorkflowPortfolioJob.isActiveState(workflPortfolio)) {
+                        if (WorkflPortfolioJob.isActiveState(workflPortfolio)) {
                             final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getCurrentStepId(), rc, connection);
                             // The audit record always uses the name and hash of the first
                             // document, whichever document was just deleted.
@@ -9700,7 +9700,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     private String uniquePortfolioName(String initialName, Long ws, Connection connection, RequestContext ctx) throws SecSignerException, SQLException, SecResultException {
         // Without a name, the current date and time as text is used as the base name.
         String name = initialName == null ? new Date().toString() : initialName;
-        WorkflowPortfolioJob wsj = new WorkflowPortfolioJob(ctx, getServerThread());
+        WorkflPortfolioJob wsj = new WorkflPortfolioJob(ctx, getServerThread());
         // Counter suffixes are only added when the workflow has a scheme name. Otherwise the name
         // is used as given, even if a portfolio with that name already exists.
         if (SoapUtils.hasText(getWorkflow(ws, ctx, connection).getSchemeName())) {
@@ -10230,7 +10230,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
         // Records which portfolio this clone came from.
         workflPfClone.setSourcePortfolioId(workflPf.getId());
-        WorkflowPortfolioJob wsj = new WorkflowPortfolioJob(ctx, getServerThread());
+        WorkflPortfolioJob wsj = new WorkflPortfolioJob(ctx, getServerThread());
 
         // An object with only the ID set is passed as the old values for the update.
         final WorkflPortfolio oldValues = new WorkflPortfolio();
@@ -10547,7 +10547,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
     }
 
     // check if a workflow with the same name already exists
-    WorkflowPortfolioJob job = new WorkflowPortfolioJob(requestContext, this.getDbAdapter());
+    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, this.getDbAdapter());
     WorkflowConf wflConf = loadWorkflowConf(getOrgId(), requestContext, con);
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
@@ -11060,8 +11060,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
   protected void setPortfolioGroup(
       Long portfolioId, Long bulkSignProcessId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException, SecResultException {
-    WorkflowPortfolioJob wflPfJ =
-        new WorkflowPortfolioJob(requestContext, this.getDbAdapter());
+    WorkflPortfolioJob wflPfJ =
+        new WorkflPortfolioJob(requestContext, this.getDbAdapter());
     WorkflPortfolio portfolio = wflPfJ.getPortfolio(portfolioId, con);
     portfolio.setBulkSignProcessId(bulkSignProcessId);
 
