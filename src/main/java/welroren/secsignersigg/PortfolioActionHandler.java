@@ -2066,10 +2066,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			updatePortfolioStatus(portfolio, processStepId, changeList, context, con);
 			context.getNotifier().notifyPortfolio(portfolio, step, changeList);
 
-			final List<PortfolioStatusEntry> portfoliosAndSteps = PortfolioStatusEntry.createWithoutData(portfolio, step);
+			final List<FinishedPortfolio> portfoliosAndSteps = FinishedPortfolio.createWithoutData(portfolio, step);
 
 			finishPortfolioProtocols(portfoliosAndSteps, context, con);
-			notifyStatusChanges(PortfolioStatusEntry.createList(portfolio, step, changeList), context, con);
+			notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, changeList), context, con);
 
 			// Write history
 			context.getHistoryService().addEntry(portfolio, step, changeList);
@@ -2240,7 +2240,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                 final Connection con)
 			throws ServiceException, SQLException, RestException {
 
-		final List<PortfolioStatusEntry> finished = new ArrayList<PortfolioStatusEntry>();
+		final List<FinishedPortfolio> finished = new ArrayList<FinishedPortfolio>();
 		
 		for (final ProcessedPortfolio item : steps) {
 			final WorkflPortfolio portfolio = item.getPortfolio();
@@ -2404,7 +2404,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					}
 				}
 
-				finished.add(PortfolioStatusEntry.create(portfolio, step, finishTask));
+				finished.add(FinishedPortfolio.create(portfolio, step, finishTask));
 				// The history entry for a finished portfolio records the finish task instead of
 				// the step task.
 				changeList = finishTask;
@@ -2597,7 +2597,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
 		final DocumentDao docDao = new DocumentDao(context, getDbAdapter());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getDbAdapter());
@@ -2613,7 +2613,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final List<PortfolioDocuments> simpleData = new ArrayList<PortfolioDocuments>();
 		final List<DocumentSigningContext> bulkData = new ArrayList<DocumentSigningContext>();
 		
-		for (final PortfolioStatusEntry entry : finished) {
+		for (final FinishedPortfolio entry : finished) {
 			final WorkflPortfolio portfolio = entry.getPortfolio();
 			final WorkflPfStep step = entry.getStep();
 			

@@ -451,7 +451,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             String invalidateAll = new WorkflowSettingsDao(services, null)
                 .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
             if (invalidateAll != null
-                && invalidateAll.equals(WorkflowSettingsDao.InvalidationMode.ASK_FOR_APPROVAL.getValue())) {
+                && invalidateAll.equals(WorkflowSettingsDao.WorkflowAction2.ASK_FOR_APPROVAL.getValue())) {
                 return allDocumentsListed(portfolio, params);
             }
         }
@@ -481,7 +481,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             String invalidateAll = new WorkflowSettingsDao(services, null)
                 .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
             if (invalidateAll != null
-                && invalidateAll.equals(WorkflowSettingsDao.InvalidationMode.CANCEL_WORKFLOW.getValue())) {
+                && invalidateAll.equals(WorkflowSettingsDao.WorkflowAction2.CANCEL_WORKFLOW.getValue())) {
                 return allDocumentsListed(portfolio, params);
             }
         }
@@ -506,7 +506,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         String invalidateAll = new WorkflowSettingsDao(services, null)
             .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
         if (invalidateAll != null
-            && invalidateAll.equals(WorkflowSettingsDao.InvalidationMode.INFORM_MANAGER.getValue())) {
+            && invalidateAll.equals(WorkflowSettingsDao.WorkflowAction2.INFORM_MANAGER.getValue())) {
             return allDocumentsListed(portfolio, params);
         }
         return false;

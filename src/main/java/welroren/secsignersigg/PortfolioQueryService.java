@@ -1312,7 +1312,7 @@ public class PortfolioQueryService implements PortfolioService {
         for (FinishedPortfolio processedPortfolio : processedPortfolios) {
             final WorkflPortfolio portfolio = processedPortfolio.getPortfolio();
             final WorkflPfStep step = processedPortfolio.getStep();
-            final WorkflowTask statusData = processedPortfolio.getData();
+            final WorkflowTask statusData = processedPortfolio.getTask();
             int statusId = statusData.getType();
 
             List closures = null;
