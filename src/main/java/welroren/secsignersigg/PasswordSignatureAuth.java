@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * The password to authenticate is read from the parameter
  * <li>authpassword or password</li>
  */
-public class PasswordSignatureAuth extends WorkflowPortalBase
+public class PasswordSignatureAuth extends WorkflowServiceBase
 {
 
 /* ------------------------------------------------------------- *\

@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflDocument;
 /**
  * Delivers the data of a document or a static image of a certain page of a PDF document.
  */
-public class PdfPageRenderer2 extends WorkflowPortalBase 
+public class PdfPageRenderer2 extends WorkflowServiceBase 
 {   
     @Override
     protected Set<Integer> allowedMethods()

@@ -10,14 +10,14 @@ import welroren.pintan.bo.ReqPINAuthentication;
 public class PinAuthCacheCleaner extends Thread
 {
   private final HashMap<ReqPINAuthentication,PinAuthCacheEntry> pinAuthCache;
-  private final HashMap<PermissionCacheKey,ProcessCheckResult> rightsCache;
+  private final HashMap<PermissionCacheKey,ProcessRecord> rightsCache;
   private long pinAuthLifetime; /* in milliseconds */
   private long rightsLifetime;
   private long cleanupPeriod = 10000;  /* in milliseconds = 10 seconds */
 /*****************************************************************************************************************/
   public PinAuthCacheCleaner (HashMap<ReqPINAuthentication,PinAuthCacheEntry> pinAuthCache,
           long pinAuthLifetime,
-          HashMap<PermissionCacheKey,ProcessCheckResult> rightsCache,
+          HashMap<PermissionCacheKey,ProcessRecord> rightsCache,
           long rightsLifetime)
   {
     super();
@@ -74,11 +74,11 @@ public class PinAuthCacheCleaner extends Thread
         {
           int removed = 0;
           long current = System.currentTimeMillis();
-          Iterator<ProcessCheckResult> container = this.rightsCache.values().iterator();
+          Iterator<ProcessRecord> container = this.rightsCache.values().iterator();
           // remove all expired entries
           while (container.hasNext())
           {
-            ProcessCheckResult entry = container.next();
+            ProcessRecord entry = container.next();
             if (current - entry.getCreatedAt().getTime() > this.rightsLifetime)
             {
               container.remove();

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfMetaData;
  * This API allows getting the metadata for a workflow portfolio.
  *
  */
-public class PortfolioMetaDataResource extends WorkflowPortalBase {
+public class PortfolioMetaDataResource extends WorkflowServiceBase {
 
   // List of the HTTP methods implemented by this class
   @Override

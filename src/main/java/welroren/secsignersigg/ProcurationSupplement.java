@@ -18,7 +18,7 @@ import welroren.workflow.bo.WflProcurePttrn;
  * branch on the number of URL parameters, and the later HTML rendering reads the map each handler
  * leaves in result.
  */
-public class ProcurationSupplement extends WorkflowPortalBase {
+public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {

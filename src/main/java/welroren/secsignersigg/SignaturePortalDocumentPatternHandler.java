@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowContext;
 
-public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
+public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 
 	@Override

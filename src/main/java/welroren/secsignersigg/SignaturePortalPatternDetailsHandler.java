@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Set;
 
-public class SignaturePortalPatternDetailsHandler extends WorkflowPortalBase {
+public class SignaturePortalPatternDetailsHandler extends WorkflowServiceBase {
 
 	private EMailTemplateGroupResource detailsService;
 	

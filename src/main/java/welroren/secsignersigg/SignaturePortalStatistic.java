@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowHistory;
 
-public class SignaturePortalStatistic extends WorkflowPortalBase {
+public class SignaturePortalStatistic extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {

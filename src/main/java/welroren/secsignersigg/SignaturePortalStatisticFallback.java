@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.util.Set;
 
-public class SignaturePortalStatisticFallback extends WorkflowPortalBase {
+public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {

@@ -14,7 +14,7 @@ import java.util.Set;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.WorkflowConf;
 
-public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
+public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
    
    private static final Integer[] actionTypeIds = new Integer[] {
          1, 19, 2, 3, 4, 5, 18, 8, 9, 17, 20, 22, 21, 25, 23, 24

@@ -8,7 +8,7 @@ import java.util.Set;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowContext;
 
-public class SignerDataResource extends WorkflowPortalBase 
+public class SignerDataResource extends WorkflowServiceBase 
 {
 
 	@Override

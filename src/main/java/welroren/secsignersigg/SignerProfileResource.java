@@ -9,7 +9,7 @@ import java.util.Set;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WorkflStepSigner;
 
-public class SignerProfileResource extends WorkflowPortalBase 
+public class SignerProfileResource extends WorkflowServiceBase 
 {
 
 	@Override

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
  * groups, directory users and external e-mail signers into one result map, then exposes it as
  * searchResults.
  */
-public class UserSearchHandler extends WorkflowPortalBase {
+public class UserSearchHandler extends WorkflowServiceBase {
     
     @Override
     protected Set<Integer> allowedMethods() {

@@ -15,7 +15,7 @@ import welroren.mobile.bo.GenericUserGroup;
 import welroren.workflow.bo.WflContextGrps;
 import welroren.workflow.bo.WorkflowContext;
 
-public class WorkflowContextResource extends WorkflowPortalBase {
+public class WorkflowContextResource extends WorkflowServiceBase {
     @Override
     protected Set<Integer> allowedMethods()
     {

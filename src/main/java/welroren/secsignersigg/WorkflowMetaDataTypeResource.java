@@ -14,7 +14,7 @@ import welroren.workflow.bo.WflMetaDataType;
  * This API allows getting, creating, updating and deleting metadata types of the signature portal.
  *
  */
-public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
+public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
 
   // List of the HTTP methods implemented by this class
    @Override

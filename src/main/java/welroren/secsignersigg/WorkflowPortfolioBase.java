@@ -107,7 +107,7 @@ import welroren.workflow.bo.WorkflPfRefuse;
  * Base for signature-portal endpoints that handle workflow portfolios: external signer sessions,
  * document access checks, the portfolio lock and building a workflow from request parameters.
  */
-public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
+public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
     /**
      * Getter names kept as plain strings so other code can look them up by name; changing a name

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflProtConf;
  * 
  *
  */
-public class WorkflowProtocolConfigBo extends WorkflowPortalBase
+public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 {
 	@Override
 	protected Set<Integer> allowedMethods()

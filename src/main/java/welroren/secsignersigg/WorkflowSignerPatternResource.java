@@ -24,7 +24,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  * operations on workflow signer pattern.
  */
 
-public class WorkflowSignerPatternResource extends WorkflowPortalBase {
+public class WorkflowSignerPatternResource extends WorkflowServiceBase {
 
   // PUBLIC METHODS ***********************************************************
 

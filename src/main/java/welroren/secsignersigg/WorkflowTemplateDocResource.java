@@ -17,7 +17,7 @@ import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WorkflDocAccess;
 import welroren.workflow.bo.WorkflDocTmplt;
 
-public class WorkflowTemplateDocResource extends WorkflowPortalBase 
+public class WorkflowTemplateDocResource extends WorkflowServiceBase 
 {
 
 	@Override

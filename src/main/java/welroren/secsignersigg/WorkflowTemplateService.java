@@ -140,7 +140,7 @@ public class WorkflowTemplateService
 
 			// A signer group without a reference id contributes nothing, neither a pattern part
 			// nor an external group lookup.
-			for (final DirectoryUserGroup craft : WorkflowPortalBase.getSignerGroups(signer, session, orgId, requestContext, appThread, connection))
+			for (final DirectoryUserGroup craft : WorkflowServiceBase.getSignerGroups(signer, session, orgId, requestContext, appThread, connection))
 			{
 				if (craft.getReferenceId().isPresent())
 				{
