@@ -4116,9 +4116,9 @@ public class WorkflowMailer
 		// combination is cached separately within the thread.
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
+		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
 
-		List<DocumentEntry> docList = (List<DocumentEntry>) map.get(cacheKey);
+		List<? extends DocumentTemplate> docList = (List<? extends DocumentTemplate>) map.get(cacheKey);
 		if (docList == null)
 			{
 			docList = PortfolioDownloads.filterDocuments(loadDocuments(portfolio, requestContext, connection), portfolio, stepId,
@@ -4134,7 +4134,7 @@ public class WorkflowMailer
 					.collect(Collectors.toList());
 				}
 
-			map.put(cacheKey, FilteredDocumentList.copyOf(docList));
+			map.put(cacheKey, List.copyOf(docList));
 			}
 
 		return PortfolioDownloads.getDocumentNames(docList);
@@ -4162,19 +4162,19 @@ public class WorkflowMailer
 		{
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
+		AttributeMap map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
 
-		List<DocumentEntry> docList = (List<DocumentEntry>) map.get(cacheKey);
+		List<? extends DocumentTemplate> docList = (List<? extends DocumentTemplate>) map.get(cacheKey);
 		if (docList == null)
 			{
 			docList = PortfolioDownloads.filterDocuments(loadDocuments(portfolio, requestContext, connection), portfolio, stepId,
 			    onlyVisibleDocs, onlySignableDocs, requestContext, connection);
 
-			map.put(cacheKey, FilteredDocumentList.copyOf(docList));
+			map.put(cacheKey, List.copyOf(docList));
 			}
 
 		// Only invalidated documents of the step are kept. The cached list itself stays unchanged.
-		List<DocumentEntry> stepDocList = new LinkedList<>(docList);
+		List<DocumentTemplate> stepDocList = new LinkedList<>(docList);
 		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
 
 		return PortfolioDownloads.getDocumentNames(stepDocList);
