@@ -16,7 +16,7 @@ public class AdminMenuPanel extends AbstractPanel {
         setSize(206,460);
         
         ResourceJar resources = getDialog().getApplication().getResources();
-        final ButtonFactory bf = getDialog().getUiContext().getButtonFactory();
+        final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
         
         // Without the menu image fall back to generated labels
         if (resources.getEntry2("gfx/n_scadmi_1_on.gif") == null) {

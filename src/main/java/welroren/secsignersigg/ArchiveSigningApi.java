@@ -446,7 +446,7 @@ public class ArchiveSigningApi implements SecPkiServices, SignerContext
   }
   
   @Override
-  public ButtonFactory getHandler ()
+  public ComponentFactory getHandler ()
   {
     if (null == buttonFactory)
     {

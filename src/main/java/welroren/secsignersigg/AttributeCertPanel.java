@@ -96,7 +96,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 * so a second open adds the same components again.
 	 */
 	private final void buildLayout(){
-		ButtonFactory buttons = getScreen().getThirdService().getButtonFactory();
+		ComponentFactory buttons = getScreen().getThirdService().getButtonFactory();
 		Border border = BorderFactory.createLineBorder(Color.lightGray, 1);
 		topBorder = new TitledBorder(border, TextResources.getText(24000004));
 		border = BorderFactory.createLineBorder(Color.lightGray, 1);

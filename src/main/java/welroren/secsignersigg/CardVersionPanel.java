@@ -19,7 +19,7 @@ public class CardVersionPanel extends AbstractPanel {
         setLayout(null);
         setSize(206,460);
         
-        final ButtonFactory bf = getDialog().getUiContext().getButtonFactory();
+        final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
         
         // This first entry has no selected image and is never registered, so it works as a static
         // header rather than a selectable button.

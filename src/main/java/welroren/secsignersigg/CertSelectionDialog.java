@@ -20,7 +20,7 @@ public void setup() {
 	setSize(206, 460);
 
 	// + Menu items
-	ButtonFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
+	ComponentFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
 
 	// Signature certificate overview:
 	itemOverview = btnFactory.createMenuItem("gfx/n_zertver_0_off.gif", null, null, 0,

@@ -111,7 +111,7 @@ public class DialogPage extends Page implements Showable {
 		ResourceJar jar = getPageManager().getLogin().getResources();
 		
 		// get the button factory
-		ButtonFactory buttonFactory = getPageManager().getLogin().getHandler();
+		ComponentFactory buttonFactory = getPageManager().getLogin().getHandler();
 
 		// set the fonts
 		this.plainFont = buttonFactory.scalePlainFont(new Font("Dialog", Font.PLAIN, 12));

@@ -147,7 +147,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		Font h_f = new Font("Dialog", Font.BOLD, 12);
 		Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
-		ButtonFactory bf = getProcess().getContext().getButtonFactory();
+		ComponentFactory bf = getProcess().getContext().getButtonFactory();
 
 		setLayout(new BorderLayout());
 		rightPanel.setLayout(null);

@@ -42,7 +42,7 @@ public class EmailQueuePage extends BasePanel
         setSize(630, 512);
 
         ImageLoader imgLoad = getMenu().getAppContext().getImageLoader();
-        ButtonFactory buttonFactory = getMenu().getAppContext().getButtonFactory();
+        ComponentFactory buttonFactory = getMenu().getAppContext().getButtonFactory();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 

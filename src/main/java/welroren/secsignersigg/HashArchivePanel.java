@@ -20,7 +20,7 @@ import welroren.secpki.bo.IncrHashTree;
 
 public class HashArchivePanel extends BasePanel {
 
-   private ButtonFactory buttonFactory;
+   private ComponentFactory buttonFactory;
 
    private IconButton searchButton = new IconButton();
    private JLabel titleLabel = new JLabel();

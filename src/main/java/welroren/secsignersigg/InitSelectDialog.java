@@ -35,7 +35,7 @@ public class InitSelectDialog extends SelectDialog {
       this.setSize(206, 450);
 
       ResourceJar jar = getPageManager().getLogin().getResourceJar();
-      ButtonFactory cf = getPageManager().getLogin().getButtonFactory();
+      ComponentFactory cf = getPageManager().getLogin().getButtonFactory();
 
       // Wenn es die Grafik nicht gibt, werden Labels erzeugt.
       int spaceBottom = 90;

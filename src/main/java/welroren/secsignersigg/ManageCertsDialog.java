@@ -50,7 +50,7 @@ private final void buildLayout() {
 	setSize(514, 460);
 
 	// Buttons
-	ButtonFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
+	ComponentFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
 	sigDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
 	sigOcspButton = btnFactory.createButton("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
 	utilDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);

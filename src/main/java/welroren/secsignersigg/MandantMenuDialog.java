@@ -59,7 +59,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		super.onOpen(); 
 
 		final ResourceJar resources = getScreen().getSecondService().getResources();
-		final ButtonFactory buttonFactory = getScreen().getSecondService().getButtonFactory();
+		final ComponentFactory buttonFactory = getScreen().getSecondService().getButtonFactory();
 
 		
 		// Reloads the third service before the buttons are built, so each opening of the menu

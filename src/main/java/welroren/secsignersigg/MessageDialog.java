@@ -211,7 +211,7 @@ public class MessageDialog extends ModalDialog {
         SignerContext ctx = getContext();
         // Without a signer context, plain JButtons and GeneralOptions built from default
         // properties are used instead.
-        ButtonFactory bf = null == ctx ? null : ctx.getButtonFactory();
+        ComponentFactory bf = null == ctx ? null : ctx.getButtonFactory();
         GeneralOptions opt = null;
         ResourceJar resJar = null;
         if( null != ctx ) {

@@ -50,7 +50,7 @@ public void setup() {
 	setSize(514, 460);
 
 	// Buttons
-	ButtonFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
+	ComponentFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
 	detailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 96);
 	saveButton = btnFactory.createButton("gfx/b_speichern_off.gif", "gfx/b_speichern_on.gif", localize(91000009), 96);
 	

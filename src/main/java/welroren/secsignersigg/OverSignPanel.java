@@ -25,7 +25,7 @@ import welroren.secpki.bo.SigDocOverSig;
  */
 public class OverSignPanel extends BottomButtonsLayout
 {
-  private ButtonFactory componentFactory;
+  private ComponentFactory componentFactory;
   private JLabel rootHashLabel = new JLabel();
   private JLabel rootHashResultLabel = new JLabel();
   private JLabel overSigResultLabel = new JLabel();

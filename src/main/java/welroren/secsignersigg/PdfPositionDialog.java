@@ -34,14 +34,14 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 	private int currentPage;
 	private int selectedPage;
 
-	public PdfPositionDialog(Frame frame, byte[] pdf, int width, int height, ButtonFactory bf, Color bg, int posX, int posY, int dpi, int signatureDefault)
+	public PdfPositionDialog(Frame frame, byte[] pdf, int width, int height, ComponentFactory bf, Color bg, int posX, int posY, int dpi, int signatureDefault)
 	throws ParseException
 	{
 		super(frame,"Viewer",true);
 		setupDialog(pdf,width,height,bf,bg,posX,posY,dpi,signatureDefault);
 	}
 
-	public PdfPositionDialog(Dialog dialog, byte[] pdf, int width, int height, ButtonFactory bf, Color bg, int posX, int posY, int dpi, int signatureDefault)
+	public PdfPositionDialog(Dialog dialog, byte[] pdf, int width, int height, ComponentFactory bf, Color bg, int posX, int posY, int dpi, int signatureDefault)
 	throws ParseException
 	{
 		super(dialog,"Viewer",true);
@@ -52,7 +52,7 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 	 * Shared setup for both constructors. A PdfException from the preview pane is turned into a
 	 * ParseException that carries the same error code.
 	 */
-	private final void setupDialog(byte[] pdf, int width, int height, ButtonFactory bf, Color bg, int posX, int posY, int dpi, int signatureDefault)
+	private final void setupDialog(byte[] pdf, int width, int height, ComponentFactory bf, Color bg, int posX, int posY, int dpi, int signatureDefault)
 	throws ParseException
 	{
 		// buttons

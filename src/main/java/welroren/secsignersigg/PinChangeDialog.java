@@ -75,7 +75,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.setBackground(Color.white);
       this.setSize(514, 460);
       String pfad = "gfx/pfeil.gif";
-      ButtonFactory ff = this.getScreen().getThirdService().getButtonFactory();
+      ComponentFactory ff = this.getScreen().getThirdService().getButtonFactory();
       Font small = ff.scaleFont(new Font("Dialog", Font.BOLD, 12));
       eins.setIconResolver(this.getScreen().getSecondService().getResources());
       eins.setNormalIconPath(pfad);
@@ -163,7 +163,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             String[] texte = new String[]{lookupMessage(92001308), lookupMessage(92001306), lookupMessage(92001309), lookupMessage(92001304)};
 
             auswahl.setText(formatMessage(92001300, texte));
-            ButtonFactory ff = this.getScreen().getThirdService().getButtonFactory();
+            ComponentFactory ff = this.getScreen().getThirdService().getButtonFactory();
             texte = new String[]{namePin, lookupMessage(92000212)};
             ff.setButtonText(pinKnopf, formatMessage(92000118, texte), 210);
             String beginn = processor.getStringValue(1);

@@ -140,7 +140,7 @@ public class PinDialog extends SecDialog implements PinCallback {
 
 		
 		// Unlike frameColor above, this call does not check getContext() for null.
-		ButtonFactory handler = getContext().getHandler();
+		ComponentFactory handler = getContext().getHandler();
 		// The numbers passed to the factory differ between the two buttons; the same factory calls
 		// in ProxyAuthDialog pass other values.
 		cancelButton = handler.createCancelButton(71);

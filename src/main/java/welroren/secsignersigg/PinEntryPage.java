@@ -83,7 +83,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 	 */
 	private final void buildLayout() {
 		SmartcardSession context;
-    	ButtonFactory factory;
+    	ComponentFactory factory;
     	String bGif;
     	String bonGif;
     	ButtonListener listener;

@@ -159,7 +159,7 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     add( activeRadio );
     add( lockedFirstRadio );
     
-    ButtonFactory butFactory = getOwner().getScreenServices().getButtonFactory();
+    ComponentFactory butFactory = getOwner().getScreenServices().getButtonFactory();
     butFactory.addButton(okButton, "OK",70 );
     okButton.setLocation( 540,467 );
     add( okButton );

@@ -67,7 +67,7 @@ public class ProxyAuthDialog extends ModalDialog {
 	
 	SignerContext context = getContext();
 	// A missing context falls back to a default factory, so this dialog also works without one.
-	ButtonFactory factory = context != null ? context.getHandler() : new DefaultComponentFactory(null, null);
+	ComponentFactory factory = context != null ? context.getHandler() : new DefaultComponentFactory(null, null);
 	cancelButton = factory.createCancelButton(90);
 	okButton = factory.createOkButton(70);
 	getContentPane().add(userField);

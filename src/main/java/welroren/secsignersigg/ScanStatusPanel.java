@@ -116,7 +116,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
   }
 
   private final void buildLayout() {
-    final ButtonFactory buttonFactory = getApplication().getContext().getButtonFactory();
+    final ComponentFactory buttonFactory = getApplication().getContext().getButtonFactory();
     final Border lineBorder = BorderFactory.createLineBorder(Color.lightGray, 1);
     topBorder = new TitledBorder(lineBorder, AppTexts.lookupMessage(24070000));
     topBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));

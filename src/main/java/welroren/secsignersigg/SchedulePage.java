@@ -88,7 +88,7 @@ public class SchedulePage extends BottomButtonsLayout
         setBackground(new Color(0xf1f5f5));
         setSize(630, 507);
 
-        ButtonFactory bf = getPageController().getStyle().getButtonFactory();
+        ComponentFactory bf = getPageController().getStyle().getButtonFactory();
         // These two buttons come from the style's factory, so they are null until onOpen has run.
         addPeriodButton = bf.createButton((String) null, (String) null, "neu", 80);
         removePeriodButton = bf.createButton((String) null, (String) null, "löschen", 80);

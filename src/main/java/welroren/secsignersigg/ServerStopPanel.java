@@ -36,7 +36,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 		Cursor cur = java.awt.Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		ResourceJar resJar = getContext().getImageProvider().getResourceJar();
 		Font labelFont = new java.awt.Font("Dialog", 1, 12);
-		ButtonFactory bf = getContext().getServices().getButtonFactory();
+		ComponentFactory bf = getContext().getServices().getButtonFactory();
 		// Stays false when the query fails or returns null, so the end-maintenance button is
 		// disabled in those cases.
 		boolean active = false;

@@ -36,7 +36,7 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
     this(null, parent, title, new DocumentContent[] {document}, buttonFlags);
   }
 
-  public ShowDocDialog(ButtonFactory extFactory, java.awt.Dialog parent, String title, DocumentContent[] documents, int buttonFlags)
+  public ShowDocDialog(ComponentFactory extFactory, java.awt.Dialog parent, String title, DocumentContent[] documents, int buttonFlags)
   {
     super(parent, title, null);
     componentFactory = extFactory;
@@ -44,7 +44,7 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
   }
 
 
-  public ShowDocDialog(ButtonFactory extFactory, java.awt.Frame parent, String title, DocumentContent[] documents, int buttonFlags)
+  public ShowDocDialog(ComponentFactory extFactory, java.awt.Frame parent, String title, DocumentContent[] documents, int buttonFlags)
   {
     super(parent, title, null);
     componentFactory = extFactory;
@@ -308,7 +308,7 @@ public class ShowDocDialog extends ModalDialog implements ThumbnailListener
   private IconButton cancelButton;
   private DocumentViewer docView;
   private ButtonHandler buttonHandler;
-  private ButtonFactory componentFactory;
+  private ComponentFactory componentFactory;
 
   private class ButtonHandler extends KeyAdapter implements java.awt.event.ActionListener
   {

@@ -23,7 +23,7 @@ public class SidebarPanel extends SidebarPanel2 {
 
 		ArchiveProcess process = (ArchiveProcess)getProcessMgr();
 		SecArchiveOptions options = (SecArchiveOptions)process.getEnvironment().getOptions();
-		ButtonFactory bf = process.getEnvironment().getButtonFactory();
+		ComponentFactory bf = process.getEnvironment().getButtonFactory();
 
 		setLayout(null);
 		setBackground(Color.white);

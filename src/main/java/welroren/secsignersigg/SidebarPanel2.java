@@ -57,7 +57,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		menuPanel.setLayout(null);
 
-		ButtonFactory buttonFactory = this.getProcessMgr().getThirdService().getButtonFactory();
+		ComponentFactory buttonFactory = this.getProcessMgr().getThirdService().getButtonFactory();
 		ResourceJar resourceJar = this.getProcessMgr().getThirdService().getResourceJar();
 		GeneralOptions generalOptions = this.getProcessMgr().getThirdService().getOptions();
 		Color color;

@@ -33,7 +33,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		setSize(206,Math.max(getAvailableHeight(),450));
 
 		ConfigOptions cfg =getProcessMgr().getUiContext().getConfig();
-		ButtonFactory bf =getProcessMgr().getUiContext().getButtonFactory();
+		ComponentFactory bf =getProcessMgr().getUiContext().getButtonFactory();
 		int x=0,y=0;
 		// n is the visible number in the labels. The first entry has no number, and the connector
 		// row advances n, so the second entry is labelled 2.

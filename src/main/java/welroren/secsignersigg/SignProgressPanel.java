@@ -54,7 +54,7 @@ public class SignProgressPanel extends JPanel
 		setPreferredSize(new java.awt.Dimension(584,450));
 		setMaximumSize(new java.awt.Dimension(584,450));
 
-		ButtonFactory bf =sdsd.getProcessMgr().getUiContext().getButtonFactory();
+		ComponentFactory bf =sdsd.getProcessMgr().getUiContext().getButtonFactory();
 		java.awt.Font f =bf.scaleFont(new java.awt.Font("Dialog",0,12));
 
 		setLayout(null);

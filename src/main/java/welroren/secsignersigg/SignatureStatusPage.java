@@ -16,7 +16,7 @@ import javax.swing.SwingConstants;
  */
 public class SignatureStatusPage extends BasePanel
 {
-    private ButtonFactory uiFactory;
+    private ComponentFactory uiFactory;
     private JLabel titleLabel = new JLabel();
     private ImageLabel arrowIcon = new ImageLabel();
     private JLabel unsignedCountLabel = new JLabel();

@@ -67,7 +67,7 @@ public void onOpen()
 
 private final void initComponents()
 {
-  ButtonFactory bf = getOwner().getThirdService().getButtonFactory();
+  ComponentFactory bf = getOwner().getThirdService().getButtonFactory();
   super.onOpen();
   fileBorder = new TitledBorder(
     BorderFactory.createLineBorder(Color.lightGray, 1),

@@ -23,6 +23,6 @@ public interface SignerContext
    * Returns the button factory.
    * @return the button factory.
    */
-  ButtonFactory getHandler ();
+  ComponentFactory getHandler ();
 
 }

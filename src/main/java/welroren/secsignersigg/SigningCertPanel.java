@@ -75,7 +75,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     setLocation(0, 0);
 
     Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-    ButtonFactory theme = dialog.getTheme();
+    ComponentFactory theme = dialog.getTheme();
     ResourceJar resources = theme.getResourceJar();
     Font boldFont = dialog.getBoldFont();
     Font regularFont = dialog.getNormalFont();

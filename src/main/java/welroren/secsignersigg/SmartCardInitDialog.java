@@ -151,7 +151,7 @@ public class SmartCardInitDialog extends SecDialog implements
 			String initialText, String headerText, String userText) {
 		// Buttons must exist before the listener and layout code below runs, since every later
 		// step touches okButton or cancelButton.
-		ButtonFactory bf = getContext().getHandler();
+		ComponentFactory bf = getContext().getHandler();
 		okButton = bf.createButton(71);
 		cancelButton = bf.createSecondaryButton(130);
 		if (null != title) {

@@ -90,7 +90,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
         setBackground(Color.white);
         setSize(514,460);
 
-        final ButtonFactory bf = getDialog().getUiContext().getButtonFactory();
+        final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
         autoSearchButton = bf.createImageButton(
                 "gfx/b_automatisches_suchen_off.gif",
                 "gfx/b_automatisches_suchen_on.gif",

@@ -71,7 +71,7 @@ public class TokenInitPage
         setBackground(Color.white);
         setSize(514, 460);
 
-        ButtonFactory buttonFactory = getContext().getUiServices().getButtonFactory();
+        ComponentFactory buttonFactory = getContext().getUiServices().getButtonFactory();
         TokenInitContext ctx = (TokenInitContext) getContext();
         // Renew mode is detected by the context carrying a PIN value. That value is later sent to
         // SecPKI as the second access token.

@@ -82,7 +82,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		setBackground(Color.white);
 		setSize(514, 460);
 
-		ButtonFactory buttonFactory = getController().getUiFactory().getButtonFactory();
+		ComponentFactory buttonFactory = getController().getUiFactory().getButtonFactory();
 		submitButton = buttonFactory.createIconButton(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif", localize(92000110), 161);

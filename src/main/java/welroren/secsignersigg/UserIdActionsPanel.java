@@ -95,7 +95,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
   }
   
   /** Factory to configure buttons */
-  private ButtonFactory buttonFactory;
+  private ComponentFactory buttonFactory;
 
   /**
    * User open the panel for the first time

@@ -75,7 +75,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
     setBackground(new Color(241, 245, 245));
     setSize(630, 507);
 
-    ButtonFactory f=getPage().getUiFactory().getButtonFactory();
+    ComponentFactory f=getPage().getUiFactory().getButtonFactory();
     // The lock, unlock and activate buttons share the same bounds; only one is ever made visible
     // by onShow, so they must stay mutually exclusive.
     f.setupButton(lockButton,"Account sperren",128);

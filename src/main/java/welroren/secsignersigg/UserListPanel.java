@@ -103,7 +103,7 @@ public class UserListPanel extends BasePanel {
         xhtmlExportAllowed = ((AppOptions) getAppContext().getServices().getOptions()).isOfferXhtmlFormat();
 
 		ResourceJar resourceJar = getAppContext().getServices().getResourceJar();
-		ButtonFactory buttonFactory = getAppContext().getServices().getButtonFactory();
+		ComponentFactory buttonFactory = getAppContext().getServices().getButtonFactory();
 
         int panelSpace = 15;
 		int currentY = 15;

@@ -465,7 +465,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 
 		// Buttons set up by the factory get only a location here. Their size comes from the width
 		// argument passed to initButton.
-		ButtonFactory bf = getPage().getContext().getButtonFactory();
+		ComponentFactory bf = getPage().getContext().getButtonFactory();
 		bf.initButton(readCertDirButton,"Zertifikat-Verzeichnis lesen",151); //$NON-NLS-1$
 		readCertDirButton.setLocation(108,467);
 		add(readCertDirButton);

@@ -82,7 +82,7 @@ public class VerificationPanel extends BasePanel {
 
 	private CertificateChainValidator verifier;
 
-	private ButtonFactory buttonFactory;
+	private ComponentFactory buttonFactory;
 
 	public VerificationPanel() {}
 

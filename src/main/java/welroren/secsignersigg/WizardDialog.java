@@ -69,7 +69,7 @@ public class WizardDialog extends BaseDialog implements BackNavigable {
     protected Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
     protected Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     private Color bottomPanelColor;
-    protected ButtonFactory theme;
+    protected ComponentFactory theme;
     protected Font normalFont;
     protected Font italicFont;
     protected Font boldFont;
@@ -565,7 +565,7 @@ public class WizardDialog extends BaseDialog implements BackNavigable {
         return dialogBackgroundColor;
     }
 
-    public ButtonFactory getTheme() {
+    public ComponentFactory getTheme() {
         return theme;
     }
 

@@ -82,7 +82,7 @@ public class WizardPanel extends SecDialogPanel {
         messageLabel.setForeground(new Color(0, 51, 102));
         messageLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
-        ButtonFactory bf = getProcessMgr().getEnvironment().getButtonFactory();
+        ComponentFactory bf = getProcessMgr().getEnvironment().getButtonFactory();
 
         bf.setupButton("gfx/b_weiter_off.gif",
                                        "gfx/b_weiter_on.gif", nextButton,
