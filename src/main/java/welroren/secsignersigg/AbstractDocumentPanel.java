@@ -59,7 +59,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
         super.initLayout();
         SignerSettings cfg = this.processMgr2.getSettings();
         rawDocuments = cfg.isRawDocumentMode();
-        ImageLoader res = this.theme.getImageLoader();
+        ResourceJar res = this.theme.getImageLoader();
         // create buttons:
         this.viewButton = this.theme.createButton("gfx/b_anzeigen_off.gif",
                 "gfx/b_anzeigen_on.gif", getString(91000002),

@@ -22,7 +22,7 @@ import welroren.secpki.bo.ReqSign;
 /******************************************************************************************************************/
 abstract class AbstractSecPkiClient implements RequestContext, Downloader
 {
-  private ImageLoader credentials;
+  private ResourceJar credentials;
   private boolean roundRobin;
   private boolean serializedFormat;
   private boolean soapFormat;
@@ -54,7 +54,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
    - image loader
    - provider of the TLS session cache
   */
-  protected AbstractSecPkiClient (SecPkiApiOptions options, ImageLoader credentials, TlsContextProvider keyProvider)
+  protected AbstractSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsContextProvider keyProvider)
   {
     this.options = options;
     this.credentials = credentials;

@@ -153,7 +153,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
     ComponentFactory factory = getProcessMgr().getSignerApplication().getComponentFactory();
-    ImageLoader images = factory.getImageLoader();
+    ResourceJar images = factory.getImageLoader();
     Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
     setBackground(settings.getSelectBackground());
@@ -471,7 +471,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     }
     SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
     ComponentFactory factory = app.getComponentFactory();
-    ImageLoader images = factory.getImageLoader();
+    ResourceJar images = factory.getImageLoader();
     try {
       // Nothing is rebuilt unless the area is taller than the offset, so cardReaderPanelHeight
       // below is always at least 1. Without the background image the whole method does nothing.

@@ -37,7 +37,7 @@ public class CertificateListPanel
 		super.initLayout();
 		
 		this.sessionController = this.getContext().getApplication();
-		ImageLoader loader = Dialogs.getImageLoader();
+		ResourceJar loader = Dialogs.getImageLoader();
 		
 		this.setLayout(null);
 		this.okButton = Dialogs.createButton(60);

@@ -10,7 +10,7 @@ import javax.swing.JLabel;
  */
 public interface ComponentFactory {
 
-	ImageLoader getResources();
+	ResourceJar getResources();
 
 	Font derivePlainFont(Font font);
 

@@ -22,7 +22,7 @@ import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
 
 public class DefaultComponentFactory implements ComponentFactory {
-	private ImageLoader resources;
+	private ResourceJar resources;
 
 	private GeneralOptions options;
 	private int buttonFontStyle;
@@ -111,11 +111,11 @@ public class DefaultComponentFactory implements ComponentFactory {
 	// | Constructor
 	// |================================================================================================================
 
-	public DefaultComponentFactory(ImageLoader resources, GeneralOptions o) {
+	public DefaultComponentFactory(ResourceJar resources, GeneralOptions o) {
 		this(resources, o, null);
 	}
 
-	public DefaultComponentFactory(ImageLoader resources, GeneralOptions o, String gfxPrefix) {
+	public DefaultComponentFactory(ResourceJar resources, GeneralOptions o, String gfxPrefix) {
 		options = o;
 		if (null == options) {
 			options = new GeneralOptions(new PropertyUtil());
@@ -310,7 +310,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 	// |================================================================================================================
 
 	@Override
-	public ImageLoader getResources() {
+	public ResourceJar getResources() {
 		return resources;
 	}
 

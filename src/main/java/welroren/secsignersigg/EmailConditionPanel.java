@@ -391,7 +391,7 @@ public abstract class EmailConditionPanel extends BasePanel {
 
         // Icons are resolved after layout, through the controller's image loader, so
         // getController() must be available by the time onOpen runs.
-        final ImageLoader loader = getController().getServices().getImageLoader();
+        final ResourceJar loader = getController().getServices().getImageLoader();
 
         arrowList.setIconResolver(loader);
         arrowList.setNormalIconPath("gfx/pfeil.gif");

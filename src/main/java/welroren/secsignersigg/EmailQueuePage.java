@@ -41,7 +41,7 @@ public class EmailQueuePage extends BasePanel
         // relative to this 630 by 512 area.
         setSize(630, 512);
 
-        ImageLoader imgLoad = getMenu().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
         ComponentFactory buttonFactory = getMenu().getAppContext().getButtonFactory();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);

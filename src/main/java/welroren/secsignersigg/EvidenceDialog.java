@@ -73,7 +73,7 @@ public class EvidenceDialog extends BaseDialog implements ProgressListener {
         middlePanel.add(tabbedPane);
         middlePanel.add(Box.createRigidArea(new Dimension(10, 0)));
 
-        ImageLoader resolver = Dialogs.getImageLoader();
+        ResourceJar resolver = Dialogs.getImageLoader();
         topArrow.setIconResolver(resolver);
         topArrow.setNormalIconPath("gfx/pfeil.gif");
         bottomArrow.setIconResolver(resolver);
@@ -131,7 +131,7 @@ public class EvidenceDialog extends BaseDialog implements ProgressListener {
                     if(null!=errResult){
                         if(null!=errResult[i]){
                             try{
-                                ImageLoader imageLoader = Dialogs.getImageLoader();
+                                ResourceJar imageLoader = Dialogs.getImageLoader();
                                 ArchiveTimestampPanel atPanel=new ArchiveTimestampPanel();
                                 atPanel.present(this, erp[i], errResult[i], imageLoader);
                                 // Tab titles are numbered from one, so the first record shows as

@@ -92,7 +92,7 @@ public class OcspPanel
         arrowLabel.setBounds(0, 50, 13, 11);
         add(arrowLabel);
 
-        ImageLoader loader = Dialogs.getImageLoader();
+        ResourceJar loader = Dialogs.getImageLoader();
         detailsButton.setLocation(374, 123);
         detailsButton.setVisible(false);
         detailsButton.setMnemonic('D');

@@ -210,7 +210,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         serverAddressValueLabel.setForeground(options.getDialogColorTitelText());
         statusMessageLabel.setForeground(options.getDialogColorTitelText());
 
-        ImageLoader resolver = getContext().getBackend().getImageLoader();
+        ResourceJar resolver = getContext().getBackend().getImageLoader();
         arrowIconTop.setIconResolver(resolver);
         arrowIconTop.setNormalIconPath("gfx/pfeil.gif");
         arrowIconStatus.setIconResolver(resolver);

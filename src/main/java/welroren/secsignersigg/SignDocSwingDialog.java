@@ -146,7 +146,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 		PinKeyListener keyListener = new PinKeyListener();
 		pinField.addKeyListener(keyListener);
-		ImageLoader imageLoader = Dialogs.getImageLoader();
+		ResourceJar imageLoader = Dialogs.getImageLoader();
 		progressPanel =	new SignProgressPanel(this, imageLoader, dialogBackgroundColor, getUnitCount());
 		progressPanel.setVisible(false);
 

@@ -14,7 +14,7 @@ public class SignUnitFactory extends SignUnitFactoryBase {
    * @throws TokenException if the initialization fails. 
    */
   public SignUnitFactory(GeneralOptions aProps,
-      ImageLoader aResources, SignUnitCallback aCallback)
+      ResourceJar aResources, SignUnitCallback aCallback)
   throws TokenException {
     super(aProps, aCallback, false, null);
     // The server JAR is loaded from the given resources right after base initialisation; failures

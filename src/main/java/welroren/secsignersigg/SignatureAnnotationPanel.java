@@ -119,7 +119,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 
 	private final void addContent() {
 		setLayout(null);
-		ImageLoader imageResolver = dialogs.getImageLoader();
+		ResourceJar imageResolver = dialogs.getImageLoader();
 
 		m_jpbChooseImage = dialogs.createImageButton(getMessage(10120014), 130);
 		m_jpbSuppressImage = dialogs.createImageButton(getMessage(10120032), 80);

@@ -115,7 +115,7 @@ public class SignatureAssignmentPage extends BasePanel
         activeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         activeLabel.setBounds(500, 432, 90, 24);
 
-        ImageLoader imgLoad = getMenu().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
 
         addButton.setResolver(imgLoad);
         addButton.setAlignment(2);

@@ -61,7 +61,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
     public void initLayout() {
 
         super.initLayout();
-        ImageLoader il = Dialogs.getImageLoader();
+        ResourceJar il = Dialogs.getImageLoader();
 
         arrowImage = new ImageLabel();
         arrowImage.setIconResolver(il);

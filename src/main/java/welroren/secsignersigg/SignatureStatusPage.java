@@ -93,7 +93,7 @@ public class SignatureStatusPage extends BasePanel
         resetButton.addActionListener(resetListener);
         add(resetButton, null);
 
-        ImageLoader imgLoad = getMenu().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
 
         arrowIcon.setIconResolver(imgLoad);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");

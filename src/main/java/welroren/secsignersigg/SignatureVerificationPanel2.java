@@ -466,7 +466,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
         // images
 
-        final ImageLoader il = Dialogs.getImageLoader();
+        final ResourceJar il = Dialogs.getImageLoader();
         this.summaryArrow.setImageLoader(il);
         this.summaryArrow.setImage("gfx/pfeil.gif");
         this.certArrow.setImageLoader(il);

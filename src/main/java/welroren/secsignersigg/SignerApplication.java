@@ -124,7 +124,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     
     String lang = settings.getLanguage();
     String country = settings.getRegion();
-    ImageLoader res = getResources();
+    ResourceJar res = getResources();
     // Constructed only for its side effects; the instance is not kept.
     new OidResolver(res, lang, country);
     CharWidths.initialize(res);
@@ -154,7 +154,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logInfo("Using " + jarPath + " as resource JAR.");
       // Wraps the whole JAR content in memory; any read or parse failure is logged and rethrown as
       // ServiceException, so startup fails.
-      setResourceJar(new ImageLoader(loadJarBytes()));
+      setResourceJar(new ResourceJar(loadJarBytes()));
     } catch (Exception ex) {
       Logger.logException(ex);
       throw new ServiceException("Cannot load " + jarPath + " as JAR resource: " + ex.getMessage());

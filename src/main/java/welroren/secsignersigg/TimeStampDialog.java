@@ -58,7 +58,7 @@ public class TimeStampDialog extends WizardDialog {
 
 	private final void buildLayout() {
 		setLayout(null);
-		ImageLoader imageLoader = Dialogs.getImageLoader();
+		ResourceJar imageLoader = Dialogs.getImageLoader();
 		actionHandler = new UnitSelectionListener();
 
 		showReportButton = Dialogs.createImageButton("gfx/b_show_report_off.gif",

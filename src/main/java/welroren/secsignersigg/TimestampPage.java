@@ -155,7 +155,7 @@ public class TimestampPage extends WizardDialog {
 			logScroll.getViewport().add(logArea);
 		
 		//----- Adjust forward button label and icon.
-		ImageLoader resolver = componentFactory.createIconResolver();
+		ResourceJar resolver = componentFactory.createIconResolver();
 		
 		if (timestampOnly) {
 			componentFactory.createIconButton("gfx/b_weiter_off.gif",

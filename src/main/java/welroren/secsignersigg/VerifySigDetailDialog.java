@@ -158,7 +158,7 @@ public class VerifySigDetailDialog extends BaseDialog {
         resultLabel.setText(getFormattedString(10250018, getString(10250031)));
         detailTitle.setText(getFormattedString(10250014, getString(10250031)));
 
-        ImageLoader resolver = Dialogs.getImageLoader();
+        ResourceJar resolver = Dialogs.getImageLoader();
         topArrow.setIconResolver(resolver);
         topArrow.setNormalIconPath("gfx/pfeil.gif");
         bottomArrow.setIconResolver(resolver);
