@@ -60,7 +60,7 @@ public class AccountSurveyPage
                               (Frame)getWindow());
         } catch (SecSignerException aj) {
             Logger.logException(aj);
-            Logger.logInfo("SecTable init: " + aj.getMessage());
+            Logger.logInfo("SelectableTable init: " + aj.getMessage());
             return;
         }
 

@@ -102,7 +102,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 					AlertAdmin.class, (Frame) getParentFrame());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
-			Logger.logInfo("SecTable init: " + ex.getMessage());
+			Logger.logInfo("SelectableTable init: " + ex.getMessage());
 			return;
 		}
 		// Mode 0 is single selection, because isNextEnabled reads one selected object.

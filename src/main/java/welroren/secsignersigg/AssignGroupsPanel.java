@@ -34,8 +34,8 @@ public class AssignGroupsPanel
 
   JPanel groupPanel = new JPanel();
   JPanel userPanel = new JPanel();
-  SecTable groupTable = new SecTable("listOfUserGroups");
-  SecTable userTable = new SecTable("listOfUsersForGroupAssignment");
+  SelectableTable groupTable = new SelectableTable("listOfUserGroups");
+  SelectableTable userTable = new SelectableTable("listOfUsersForGroupAssignment");
 
   public AssignGroupsPanel() {
     super();
@@ -98,7 +98,7 @@ public class AssignGroupsPanel
       groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
-      Logger.logInfo("SecTable init: "+e.getMessage());
+      Logger.logInfo("SelectableTable init: "+e.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -157,7 +157,7 @@ public class AssignGroupsPanel
         userTable.load(getScreen().getSecondService().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
       } catch (ServiceException e) {
         Logger.logException(e);
-        Logger.logInfo("SecTable init: "+e.getMessage());
+        Logger.logInfo("SelectableTable init: "+e.getMessage());
         return;
       }
       userTable.setTableSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);

@@ -138,7 +138,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         }
         catch (SecSignerException e) {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             return;
         }
         // Checkable rows let the user mark several certificates for import. onImportClicked reads

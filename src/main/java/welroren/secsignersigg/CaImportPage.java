@@ -117,7 +117,7 @@ public class CaImportPage extends BottomButtonsLayout
         catch (SecSignerException sseInit)
         {
 			Logger.logException(sseInit);
-			Logger.logInfo("SecTable init: " + sseInit.getMessage());
+			Logger.logInfo("SelectableTable init: " + sseInit.getMessage());
         	return;
         }
         

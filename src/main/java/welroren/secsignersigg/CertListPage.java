@@ -128,7 +128,7 @@ public class CertListPage extends BottomButtonsLayout {
         }
         catch (SecSignerException e) {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             return;
         }
         // Multiple selection is allowed. The export, view and next actions still act only on the

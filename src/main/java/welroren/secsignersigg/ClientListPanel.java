@@ -27,7 +27,7 @@ public class ClientListPanel extends BasePanel {
 	IconButton refreshButton = new IconButton();
 	JLabel statusLabel = new JLabel();
 	JPanel clientListPanel = new JPanel();
-	SecTable clientTable = new SecTable("listOfClients");
+	SelectableTable clientTable = new SelectableTable("listOfClients");
 	
 	/**
 	 * Stellt das Panel da.
@@ -94,7 +94,7 @@ public class ClientListPanel extends BasePanel {
 			this.clientTable.init(getDialogController().getContext().getConnection(), Org.class, (Frame)getOwnerWindow());
 		} catch (ServiceException aj) {
 			Logger.logException(aj);
-			Logger.logInfo("SecTable init: " + aj.getMessage());
+			Logger.logInfo("SelectableTable init: " + aj.getMessage());
 			// When table setup fails, the remaining setup is skipped: no icons are set and no
 			// button listeners are added.
 			return;

@@ -92,7 +92,7 @@ public class ContactListPage extends BottomButtonsLayout {
             contactTable.load(getController().getAppContext().getOptions(), Contact.class, (Frame)getWindow());
         } catch (SecSignerException e) {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             return;
         }
         contactTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);

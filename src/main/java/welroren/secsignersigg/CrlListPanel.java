@@ -45,7 +45,7 @@ public class CrlListPanel extends BasePanel
   /**
    * The table name "CRLHistoryList" selects the stored table configuration used by load().
    */
-  private SecTable historyTable = new SecTable("CRLHistoryList");
+  private SelectableTable historyTable = new SelectableTable("CRLHistoryList");
   private IconButton exportButton = new IconButton();
 
   /**
@@ -107,7 +107,7 @@ public class CrlListPanel extends BasePanel
     catch(ServiceException ex)
     {
       Logger.logException(ex);
-      Logger.logInfo("SecTable init: " + ex.getMessage());
+      Logger.logInfo("SelectableTable init: " + ex.getMessage());
       // If the table cannot be loaded, onOpen returns early, so neither listener is attached and
       // the panel stays passive.
       return;

@@ -136,7 +136,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
       // If the table cannot be set up, the method returns before the table and the URL listener
       // are attached, so choosing a URL then triggers no load.
       Logger.logException( e );
-      Logger.logInfo( "SecTable init: " + e.getMessage() );
+      Logger.logInfo( "SelectableTable init: " + e.getMessage() );
       // Abbrechen
       return;
     }

@@ -118,7 +118,7 @@ public class DataItemRightsPanel extends BasePanel {
       rightsTable.init(getPages().getSecondService().getOptions(), DataItemHolder.class, (Frame) getParentWindow(), true);
     } catch (SecSignerException ex) {
       Logger.logException(ex);
-      Logger.logInfo("SecTable init: " + ex.getMessage());
+      Logger.logInfo("SelectableTable init: " + ex.getMessage());
       return;
     }
 

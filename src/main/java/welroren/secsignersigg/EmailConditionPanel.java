@@ -47,7 +47,7 @@ public abstract class EmailConditionPanel extends BasePanel {
     private WrappedLabel descriptionLabel = new WrappedLabel();
     private JPanel conditionListPanel = new JPanel();
     private JLabel infoLabel = new JLabel();
-    private SecTable conditionTable = new SecTable("EmailCondition");
+    private SelectableTable conditionTable = new SelectableTable("EmailCondition");
     private IconButton newButton = new IconButton();
 
     private IconButton deleteButton = new IconButton();
@@ -84,7 +84,7 @@ public abstract class EmailConditionPanel extends BasePanel {
     private IconButton editSenderButton = new IconButton();
 
     /* --- User Panel --- */
-    private SecTable usersTable = new SecTable("listOfUsers");
+    private SelectableTable usersTable = new SelectableTable("listOfUsers");
     private JPanel userPanel = new JPanel();
     private JLabel userInfoLabel = new JLabel();
     private JLabel lockedLabel = new JLabel();
@@ -96,16 +96,16 @@ public abstract class EmailConditionPanel extends BasePanel {
     /* --- Group Panel --- */
     private JPanel groupPanel = new JPanel();
     private JLabel groupInfoLabel = new JLabel();
-    private SecTable userGroupsTable = new SecTable("listOfUserGroups");
+    private SelectableTable userGroupsTable = new SelectableTable("listOfUserGroups");
 
     /* --- Parent Panel --- */
     private JPanel parentPanel = new JPanel();
-    private SecTable parentTable = new SecTable("EmailCondition");
+    private SelectableTable parentTable = new SelectableTable("EmailCondition");
 
     /* --- Pin Panel --- */
     private JPanel pinPanel = new JPanel();
     private JLabel pinInfoLabel = new JLabel();
-    private SecTable pinAccountsTable = new SecTable("listOfUsersPin");
+    private SelectableTable pinAccountsTable = new SelectableTable("listOfUsersPin");
 
     private IconButton cancelButton = new IconButton();
 
@@ -490,18 +490,18 @@ public abstract class EmailConditionPanel extends BasePanel {
         parentPanel.remove(parentTable);
 
         conditionTable = null;
-        conditionTable = new SecTable("EmailCondition");
+        conditionTable = new SelectableTable("EmailCondition");
 
         // The parent picker lists the same conditions as the main list, so both tables are filled
         // from one response in loadConditions.
-        parentTable = new SecTable("EmailCondition");
+        parentTable = new SelectableTable("EmailCondition");
 
         try {
             conditionTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
             parentTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable EmailCondition init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable EmailCondition init: " + ex.getMessage());
             return;
         }
 
@@ -525,14 +525,14 @@ public abstract class EmailConditionPanel extends BasePanel {
 
         // selection table of users
         usersTable = null;
-        usersTable = new SecTable("listOfUsers");
+        usersTable = new SelectableTable("listOfUsers");
         try {
             // This is the only table loaded with true as the last argument. The check column is
             // then switched off below.
             usersTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 
@@ -550,12 +550,12 @@ public abstract class EmailConditionPanel extends BasePanel {
         groupPanel.remove(userGroupsTable);
 
         // selection table of user groups
-        userGroupsTable = new SecTable("listOfUserGroups");
+        userGroupsTable = new SelectableTable("listOfUserGroups");
         try {
             userGroupsTable.load(getController().getServices().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 
@@ -573,12 +573,12 @@ public abstract class EmailConditionPanel extends BasePanel {
 
         // selection table of users
         pinAccountsTable = null;
-        pinAccountsTable = new SecTable("listOfUsersPin");
+        pinAccountsTable = new SelectableTable("listOfUsersPin");
         try {
             pinAccountsTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 

@@ -147,7 +147,7 @@ public class GroupListPanel
         catch (SecSignerException ex)
         {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 

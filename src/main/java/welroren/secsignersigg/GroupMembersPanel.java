@@ -94,7 +94,7 @@ public class GroupMembersPanel extends BottomButtonsLayout
         catch (SecSignerException ex)
         {
             Logger.logException(ex);
-            Logger.logInfo("PersonUserIdSecSignId SecTable init: " +
+            Logger.logInfo("PersonUserIdSecSignId SelectableTable init: " +
                            ex.getMessage());
             return;
         }

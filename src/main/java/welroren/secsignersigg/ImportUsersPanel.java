@@ -42,7 +42,7 @@ public class ImportUsersPanel
   IconButton chooseImportDirButton = new IconButton();
 
   JPanel groupPanel = new JPanel();
-  SecTable groupTable = new SecTable("listOfUserGroups");
+  SelectableTable groupTable = new SelectableTable("listOfUserGroups");
 
   public ImportUsersPanel() {
     super();
@@ -123,7 +123,7 @@ public class ImportUsersPanel
       groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
-      Logger.logInfo("SecTable init: "+e.getMessage());
+      Logger.logInfo("SelectableTable init: "+e.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -70,7 +70,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
                     (Frame) getOwnerWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             // If table init fails, the table is never added to tablePanel and the panel shows only
             // the header and status text.
             return;

@@ -78,7 +78,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
                     (Frame) getOwnerWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             // On init failure the table, the OK button icons and its listener are all skipped, so
             // OK then does nothing.
             return;

@@ -199,7 +199,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 					SigningTaskStatus.class, (Frame) getParentWindow());
 		} catch (SecSignerException e1) {
 			Logger.logException(e1);
-			Logger.logError("SecTable init: " + e1.getMessage());
+			Logger.logError("SelectableTable init: " + e1.getMessage());
 			return;
 		}
 
@@ -374,7 +374,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 						SigningTaskStatus.class, (Frame) getParentWindow(), true);
 			} catch (SecSignerException e1) {
 				Logger.logException(e1);
-				Logger.logError("SecTable init: " + e1.getMessage());
+				Logger.logError("SelectableTable init: " + e1.getMessage());
 				// On this early return the old table has already been removed and the cursor is
 				// not restored.
 				return;

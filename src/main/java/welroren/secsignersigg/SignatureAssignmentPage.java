@@ -161,7 +161,7 @@ public class SignatureAssignmentPage extends BasePanel
         catch (SecSignerException e)
         {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             // If a table cannot be initialised the rest of loading is skipped, which leaves the
             // user panel empty and the address table from the previous load in place.
             return;
@@ -193,7 +193,7 @@ public class SignatureAssignmentPage extends BasePanel
         catch (SecSignerException e)
         {
             Logger.logException(e);
-            Logger.logInfo("SecTable fromAddr init: " + e.getMessage());
+            Logger.logInfo("SelectableTable fromAddr init: " + e.getMessage());
             return;
         }
 

@@ -57,7 +57,7 @@ public class StatusHistoryPage
                              (Frame)getWindow());
         } catch (SecSignerException aj) {
             Logger.logException(aj);
-            Logger.logInfo("SecTable init: " + aj.getMessage());
+            Logger.logInfo("SelectableTable init: " + aj.getMessage());
             return;
         }
 
@@ -119,7 +119,7 @@ public class StatusHistoryPage
                                      (Frame)getWindow());
                 } catch (SecSignerException aj) {
                     Logger.logException(aj);
-                    Logger.logInfo("SecTable init: " + aj.getMessage());
+                    Logger.logInfo("SelectableTable init: " + aj.getMessage());
                     return;
                 }
             } else if (lUserIdTypeId == 4) {

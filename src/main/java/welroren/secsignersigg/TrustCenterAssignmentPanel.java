@@ -39,7 +39,7 @@ public class TrustCenterAssignmentPanel extends BasePanel {
 	JCheckBox scheduleCheckBox = new JCheckBox();
 	JCheckBox loadCrlCheckBox = new JCheckBox();
 	
-	SecTable caTable = new SecTable("listOfTrustedCAs");
+	SelectableTable caTable = new SelectableTable("listOfTrustedCAs");
 
 	/**
      * Stellt das Panel da.
@@ -135,7 +135,7 @@ public class TrustCenterAssignmentPanel extends BasePanel {
 			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getOwnerWindow(), true);
 		} catch (ServiceException e) {
 			Logger.logException(e);
-			Logger.logInfo("SecTable init: " + e.getMessage());
+			Logger.logInfo("SelectableTable init: " + e.getMessage());
 			return;
 		}
 		
@@ -296,7 +296,7 @@ public class TrustCenterAssignmentPanel extends BasePanel {
 					/**
 					 * Erstelle eine Liste von CAs:
 					 * die "alte" Liste enthält alle CAs, die beim Öffnen des Dialogs bereits zugeordnet waren.
-					 * die "neue Liste wird mit der SecTable abgeglichen"
+					 * die "neue Liste wird mit der SelectableTable abgeglichen"
 					 */
 					List< TrustedCA > oldList = TrustCenterAssignmentPanel.this.assignedCAs;
 					List< TrustedCA > newList = TrustCenterAssignmentPanel.this.caTable.getMarkedRows();

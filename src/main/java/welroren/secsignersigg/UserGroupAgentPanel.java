@@ -101,7 +101,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     catch (SecSignerException se)
     {
       Logger.exception(se);
-      Logger.error("SecTable init: " + se.getMessage());
+      Logger.error("SelectableTable init: " + se.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -89,7 +89,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
             groupTable.load(getController().getAppContext().getOptions(), UserGroup.class, (Frame)getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             // If the group table fails to load, the button icons and arrow are never set up.
             return;
         }
@@ -139,7 +139,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
                 userTable.load(getController().getAppContext().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
             } catch (SecSignerException e) {
                 Logger.logException(e);
-                Logger.logInfo("SecTable init: " + e.getMessage());
+                Logger.logInfo("SelectableTable init: " + e.getMessage());
                 return;
             }
             userTable.setTableSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);

@@ -59,7 +59,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         catch (SecSignerException ex)
         {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
         groupTable.setTableSelectionMode(0);

@@ -132,7 +132,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 					(Frame) getParentFrame());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
-			Logger.logInfo("SecTable init: " + ex.getMessage());
+			Logger.logInfo("SelectableTable init: " + ex.getMessage());
 			return;
 		}
 		// Mode 0 allows a single selection only; isNextEnabled reads exactly one selected object.

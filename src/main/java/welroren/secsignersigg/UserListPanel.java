@@ -284,7 +284,7 @@ public class UserListPanel extends BasePanel {
             userTable.load(getAppContext().getServices().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             // On load failure the old table is already removed, so the panel stays empty and the
             // header is not updated.
             return;
