@@ -30,11 +30,11 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
     protected boolean allowViewSwitch = true;
     protected boolean allSelected = true;
     protected boolean ready;
-    protected Label textLabel = new Label();
+    protected JLabel textLabel = new JLabel();
     boolean wasVisibleLabel;
 
     protected ImageLabel arrowImage = new ImageLabel();
-    private Label titleLabel = new Label();
+    private JLabel titleLabel = new JLabel();
     protected DocumentViewer documentView;
     boolean wasVisibleDocument;
     protected JPanel currentView;

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import javax.swing.JLabel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class CertificateListPanel
 	private List<CertificateInfo> certificates = new ArrayList<>();
     private DefaultListModel<String> listModel = new DefaultListModel<>();
 
-    Label headerLabel = new Label();
+    JLabel headerLabel = new JLabel();
     JScrollPane listScrollPane = new JScrollPane();
     JList<String> certificateList = new JList<>();
     ImageLabel infoIconLabel = new ImageLabel();

@@ -22,7 +22,7 @@ public class ClientListPanel extends BasePanel {
 	
 	ImageLabel iconLabel = new ImageLabel();
 	JLabel overviewLabel = new JLabel();
-	Label infoText = new Label();
+	JLabel infoText = new JLabel();
 	IconButton newClientButton = new IconButton();
 	IconButton refreshButton = new IconButton();
 	JLabel statusLabel = new JLabel();

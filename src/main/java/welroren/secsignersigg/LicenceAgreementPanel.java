@@ -26,9 +26,9 @@ public class LicenceAgreementPanel extends HeaderPanel {
 	ImageLabel textButton = new ImageLabel();
 	ImageLabel imageButton = new ImageLabel();
 
-	Label headerLabel = new Label();
-	Label checkLabel = new Label();
-	Label noteLabel = new Label();
+	JLabel headerLabel = new JLabel();
+	JLabel checkLabel = new JLabel();
+	JLabel noteLabel = new JLabel();
 
 	IconButton confirmButton;	// "Bestätigen"
 	IconButton signButton;		// (re-)init card
@@ -38,7 +38,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 
 	String statusText;
 	JLabel statusLabel = new JLabel();
-	Label statusNote = new Label();
+	JLabel statusNote = new JLabel();
 
 	//  Construction ///////////////////////////////////////////////////////////
 

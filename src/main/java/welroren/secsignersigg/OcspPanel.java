@@ -44,7 +44,7 @@ public class OcspPanel
 
 	private SignerApplication sessionController;
 
-	private Label messageLabel = new Label();
+	private JLabel messageLabel = new JLabel();
 	private IconButton saveButton;
     private IconButton detailsButton;
     private ImageLabel arrowLabel = new ImageLabel();

@@ -47,9 +47,9 @@ public class PersonDataPanel extends HeaderPanel {
 	private int fieldCount;
 	private boolean readOnly;
 
-	Label titleLabel = new Label();
-	Label statusText = new Label();
-	Label certNote = new Label();
+	JLabel titleLabel = new JLabel();
+	JLabel statusText = new JLabel();
+	JLabel certNote = new JLabel();
 
 	IconButton submitButton = new IconButton();
 	IconButton certButton = new IconButton();

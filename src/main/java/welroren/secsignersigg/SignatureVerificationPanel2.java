@@ -40,7 +40,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private boolean reportsSaved;
 
     // Components
-    private Label infoPanel = new Label();
+    private JLabel infoPanel = new JLabel();
     private IconButton showDocumentButton;
     private IconButton showSignatureButton;
     private IconButton showCertDetailsButton;
@@ -59,13 +59,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private IconButton saveReportButton;
     private IconButton showReportButton;
 
-    private Label signerInfoPanel = new Label();
+    private JLabel signerInfoPanel = new JLabel();
     private ImageLabel summaryArrow = new ImageLabel();
     private ImageLabel certArrow = new ImageLabel();
     private JLabel resultDateLabel = new JLabel();
     private JLabel timestampLabel = new JLabel();
     private ImageLabel statusIcon = new ImageLabel();
-    private Label onlineCheckPanel = new Label();
+    private JLabel onlineCheckPanel = new JLabel();
     private ImageLabel docArrow = new ImageLabel();
 
     private JScrollPane listScroll = new JScrollPane();

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import javax.swing.JLabel;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -42,22 +43,22 @@ public class TokenInitPage
 
     private PageButton submitButton;
     private IconPanel arrowIcon = new IconPanel();
-    private TextLabel profileLabel = new TextLabel();
-    private TextLabel pinLabel = new TextLabel();
+    private JLabel profileLabel = new JLabel();
+    private JLabel pinLabel = new JLabel();
     private JPasswordField pinField = new JPasswordField();
-    private TextLabel labelLabel = new TextLabel();
+    private JLabel labelLabel = new JLabel();
     private JProgressBar labelProgress = new JProgressBar();
-    private TextLabel officerPinLabel = new TextLabel();
+    private JLabel officerPinLabel = new JLabel();
     private JProgressBar officerPinProgress = new JProgressBar();
-    private TextLabel step1Label = new TextLabel();
+    private JLabel step1Label = new JLabel();
     private JProgressBar step1Progress = new JProgressBar();
-    private TextLabel step2Label = new TextLabel();
+    private JLabel step2Label = new JLabel();
     private JProgressBar step2Progress = new JProgressBar();
-    private TextLabel userPinLabel = new TextLabel();
+    private JLabel userPinLabel = new JLabel();
     private JProgressBar userPinProgress = new JProgressBar();
-    private TextLabel step3Label = new TextLabel();
+    private JLabel step3Label = new JLabel();
     private JProgressBar step3Progress = new JProgressBar();
-    private TextLabel doneLabel = new TextLabel();
+    private JLabel doneLabel = new JLabel();
     private PageButton closeButton;
     private JComboBox<String> tokenCombo = new JComboBox<>();
 

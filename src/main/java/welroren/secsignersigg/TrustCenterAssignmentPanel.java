@@ -35,7 +35,7 @@ public class TrustCenterAssignmentPanel extends BasePanel {
 	IconButton saveButton = new IconButton();
 	IconButton selectAllButton = new IconButton();
 	IconButton selectTestCasButton = new IconButton();
-	Label descriptionLabel = new Label();
+	JLabel descriptionLabel = new JLabel();
 	JCheckBox scheduleCheckBox = new JCheckBox();
 	JCheckBox loadCrlCheckBox = new JCheckBox();
 	

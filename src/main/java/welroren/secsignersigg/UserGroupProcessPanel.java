@@ -45,7 +45,7 @@ public class UserGroupProcessPanel extends BasePanel {
   JLabel clientValue = new JLabel();
   JLabel groupLabel = new JLabel();
   JLabel groupValue = new JLabel();
-  Label messageArea = new Label();
+  JLabel messageArea = new JLabel();
 
   IconButton removeButton = new IconButton();
   IconButton addButton = new IconButton();

@@ -235,14 +235,14 @@ public class ValidationSettingsPanel extends BasePanel
 	ImageLabel methodArrow=new ImageLabel();
 	JLabel methodLabel=new JLabel();
 	JComboBox<CertStatChkType> methodCombo=new JComboBox<>();
-	Label methodDescription=new Label();
+	JLabel methodDescription=new JLabel();
 	IconButton saveButton=new IconButton();
 	JLabel userGroupTitleLabel=new JLabel();
 	ImageLabel userGroupArrow=new ImageLabel();
 	JLabel userGroupLabel=new JLabel();
 	JComboBox<String> userGroupCombo=new JComboBox<>();
-	Label methodHint=new Label();
-	Label userGroupHint=new Label();
+	JLabel methodHint=new JLabel();
+	JLabel userGroupHint=new JLabel();
 	class MethodChangeListener implements ItemListener
 	{
 

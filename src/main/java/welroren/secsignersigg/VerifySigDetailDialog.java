@@ -37,7 +37,7 @@ public class VerifySigDetailDialog extends BaseDialog {
     /**
      * Headline for the list of the signatures in the signature document.
      */
-    private Label resultTitle = new Label();
+    private JLabel resultTitle = new JLabel();
     /**
      * Text for the result of the verification.
      */
@@ -53,7 +53,7 @@ public class VerifySigDetailDialog extends BaseDialog {
     /**
      * Headline for the the list of the detailed data of the selected signature.
      */
-    private Label detailTitle = new Label();
+    private JLabel detailTitle = new JLabel();
     /**
      * Image for the top arrow.
      */
